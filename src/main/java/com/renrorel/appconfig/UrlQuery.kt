@@ -1,0 +1,8 @@
+package com.renrorel.appconfig
+
+import androidx.annotation.Keep
+
+@Keep
+data class UrlQuery(
+        val query_partition: String
+)

@@ -1,0 +1,95 @@
+package com.renrorel.german
+
+import androidx.lifecycle.MutableLiveData
+import com.renrorel.german.api.response.SpaceListResponse
+import com.renrorel.german.model.Coterie
+import com.renrorel.german.model.Topic
+import com.renrorel.german.network.RxTransformers
+import com.renrorel.german.network.RxViewModel
+import com.renrorel.german.ui.home.coterie.feed.topic.TopicRepository
+import com.renrorel.german.ui.home.coterie.feed.viewmodel.repository.CoterieRepository
+import com.renrorel.german.ui.im.event.ApplyGroupChatVerifyRequest
+import com.renrorel.german.ui.im.viewmodel.repository.ChatRepository
+import com.renrorel.german.utils.isLoggedIn
+
+class CoterieViewModel: RxViewModel() {
+    private val newHomeRepository = CoterieListViewModel()
+    private val coterieRepository = CoterieRepository()
+    private val chatRepository = ChatRepository()
+    private val topicRepository = TopicRepository()
+
+    /**
+     * These fields share LiveData owned by CoterieListViewModel; some are mapped under different
+     * names, for example loading comes from emptyLiveData and hasMore from errorLiveData.
+     */
+    val loading: MutableLiveData<Boolean> = newHomeRepository.emptyLiveData
+    val coteries: MutableLiveData<Coterie> = newHomeRepository.selectedLiveData
+    val refreshing: MutableLiveData<Boolean> = newHomeRepository.loadingLiveData
+    val hasMore: MutableLiveData<Boolean> = newHomeRepository.errorLiveData
+    val topic: MutableLiveData<Topic> = topicRepository.topicLiveData
+
+    val coterieGroups: MutableLiveData<Pair<Boolean, List<Coterie>>?> = newHomeRepository.coteriesLiveData
+    val joinAllowed: MutableLiveData<Boolean> = newHomeRepository.moreLiveData
+    val avatarBytes: MutableLiveData<ByteArray> = MutableLiveData()
+    val verifyRequest: MutableLiveData<ApplyGroupChatVerifyRequest> = chatRepository.verifyRequest
+
+    fun loadCachedCoteries() {
+        val disposable = newHomeRepository.getCoterieFormLocal()
+        RxTransformers.bindToViewModel(disposable, this)
+    }
+
+    fun loadCoteries(page: Int) {
+        // A guest gets an empty first result through the same path as a network load, so observers
+        // see one shape of data.
+        if (!isLoggedIn()) {
+            newHomeRepository.onCoteriesLoaded(page, SpaceListResponse(arrayListOf()))
+        } else {
+            val disposable = newHomeRepository.getCoterieFromNet(page)
+            RxTransformers.bindToViewModel(disposable, this)
+        }
+    }
+
+    fun reorderCoteries(coterieIds: ArrayList<String>) {
+        val disposable = newHomeRepository.reorderCoterie(coterieIds)
+        RxTransformers.bindToViewModel(disposable, this)
+    }
+
+    /**
+     * Returns null when the repository has nothing to refresh, and nothing is bound then.
+     */
+    fun retryCoteries(): Unit? {
+        val disposable = newHomeRepository.refreshJoinedSpaces()
+        return disposable?.let { RxTransformers.bindToViewModel(it, this) }
+    }
+
+    fun applyGroupChat(identifier: String, chatAssistantId: String, applyStatus: Int) {
+        val disposable = chatRepository.applyGroupChat(identifier, chatAssistantId, applyStatus)
+        RxTransformers.bindToViewModel(disposable, this)
+    }
+
+    fun saveCoterie(coterie: Coterie, selected: Boolean = false) {
+        newHomeRepository.selectCoterie(coterie, selected)
+    }
+
+    fun deleteCoteries(deleteCoteries: List<Coterie>) {
+        newHomeRepository.removeCoteries(deleteCoteries)
+    }
+
+    /**
+     * Passing null is handed on to restoreSelection as it is.
+     */
+    fun updateCoterie(coterie: Coterie?) {
+        newHomeRepository.restoreSelection(coterie)
+    }
+
+    fun clearCoteries() {
+        newHomeRepository.clearCoteries()
+    }
+
+    /**
+     * from and to are positions in the coterie list, moved by the repository.
+     */
+    fun updateCoteriePage(from: Int, to: Int) {
+        newHomeRepository.moveCoterie(from, to)
+    }
+}

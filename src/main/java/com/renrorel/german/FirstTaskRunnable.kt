@@ -1,0 +1,7 @@
+package com.renrorel.german
+
+internal object FirstTaskRunnable :Runnable{
+    override fun run(){
+        AppContext.runFirstTask()
+    }
+}

@@ -1,0 +1,7 @@
+package com.renrorel.german
+
+internal object SecondTaskRunnable :Runnable{
+    override fun run(){
+        AppContext.runSecondTask()
+    }
+}

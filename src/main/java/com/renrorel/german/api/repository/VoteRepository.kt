@@ -1,0 +1,28 @@
+package com.renrorel.german.api.repository
+
+import com.renrorel.german.MyApp
+import com.renrorel.german.model.VoteRequest
+import com.renrorel.german.network.api.TopicApi
+import com.renrorel.german.network.applyNetSchedulers
+import com.renrorel.german.network.applySchedulers
+import io.reactivex.Observable
+import org.kodein.di.Kodein
+import org.kodein.di.KodeinAware
+import org.kodein.di.android.closestKodein
+import org.kodein.di.generic.instance
+
+class VoteRepository : KodeinAware {
+    override val kodein: Kodein by closestKodein(MyApp.instance)
+
+    private val topicApi: TopicApi by instance<TopicApi>()
+
+    fun upvote(voteRequest: VoteRequest): Observable<Void> {
+        return topicApi.vote(voteRequest).applyNetSchedulers()
+            .compose(applySchedulers<Void>(showError = true))
+    }
+
+    fun downvote(voteRequest: VoteRequest): Observable<Void> {
+        return topicApi.cancelVote(voteRequest).applyNetSchedulers()
+            .compose(applySchedulers<Void>(showError = true))
+    }
+}

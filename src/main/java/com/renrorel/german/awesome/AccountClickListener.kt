@@ -1,0 +1,37 @@
+package com.renrorel.german.awesome
+
+import android.view.View
+import com.renrorel.german.R
+import com.renrorel.german.extension.getString2
+import com.renrorel.german.widget.dialog.AskDialog
+import com.werb.library.a.a_2
+
+class AccountClickListener(private val fragment: SwitchAccountFragment) : a_2() {
+
+    /**
+     * Position must be a valid index into the fragment's accountList; an out-of-range value throws
+     * when the title is built.
+     */
+    override fun a(view: View, position: Int) {
+        super.a(view, position)
+        // The child fragment manager ties the dialog to this fragment's lifecycle.
+        fragment.childFragmentManager.also { manager ->
+            AskDialog.create()
+                .apply {
+                    setTitle(
+                        String.format(
+                            getString2(R.string.switch_account_to),
+                            fragment.accountList[position].account
+                        )
+                    )
+                    // Switching starts only after the user confirms; dismissing the dialog leaves
+                    // the session untouched.
+                    sureClick {
+                        fragment.doSwitch(position)
+                    }
+                }.show(manager, AskDialog::class.java.simpleName)
+        }
+    }
+
+
+}

@@ -1,0 +1,8 @@
+package com.renrorel.german.common
+
+/**
+ * Implemented by anything whose enabled state is queried at runtime.
+ */
+interface Togglable {
+    fun isEnabled(): Boolean
+}

@@ -1,0 +1,430 @@
+package com.renrorel.german.extension
+
+import android.app.Activity
+import android.text.SpannableString
+import android.view.View
+import androidx.appcompat.app.AppCompatActivity
+import com.renrorel.german.R
+import com.renrorel.german.SingleCoterieCache
+import com.renrorel.german.api.response.SettingPermissionGroup
+import com.renrorel.german.model.AttachmentFile
+import com.renrorel.german.model.AttachmentImage
+import com.renrorel.german.model.BlockStr
+import com.renrorel.german.model.Coterie
+import com.renrorel.german.model.LabelConfig
+import com.renrorel.german.model.MemberSortTitle
+import com.renrorel.german.model.Notices
+import com.renrorel.german.model.PhotoPreViewBean
+import com.renrorel.german.model.SettingItemHeightDesc
+import com.renrorel.german.model.SettingItemNormal
+import com.renrorel.german.model.SettingItemRight
+import com.renrorel.german.model.SettingItemSwitch
+import com.renrorel.german.model.SettingItemTitle
+import com.renrorel.german.model.SettingItemUser
+import com.renrorel.german.model.SpaceActivity
+import com.renrorel.german.model.UploadProgress
+import com.renrorel.german.model.vo.ChildSpace
+import com.renrorel.german.ui.home.coterie.feed.FilePreviewActivity
+import com.renrorel.german.ui.home.coterie.feed.PhotoPreviewActivity
+import com.renrorel.german.ui.home.coterie.live.data.Public
+import com.renrorel.german.utils.ImageUrlUtils
+import com.renrorel.german.utils.ToastUtils
+import com.renrorel.german.utils.logDebug
+import com.renrorel.german.utils.redirectToLoginIfNeeded
+import com.renrorel.german.widget.card.AudioAttachmentViewHolder
+import com.renrorel.german.widget.card.AutoVideoHolder
+import com.renrorel.german.widget.card.CardPlaceholder
+import com.renrorel.german.widget.card.CoterieSettingTitleData
+import com.renrorel.german.widget.card.FeedFileViewHolder
+import com.renrorel.german.widget.card.GroupsDivide
+import com.renrorel.german.widget.card.LinkCardHolder
+import com.renrorel.german.widget.card.RightEdit
+import com.renrorel.german.widget.card.Select
+import com.renrorel.german.widget.card.TextAndAvatar
+import com.renrorel.german.widget.card.TitleAndSubTitle
+import com.renrorel.german.widget.card.TopicImageViewHolder
+import com.renrorel.german.widget.card.TopicListViewHolder
+import com.renrorel.german.widget.card.TopicTextHolder
+import com.renrorel.german.widget.card.TopicTitleHolder
+import com.renrorel.german.widget.card.VoteHolder
+import com.werb.library.a_2
+
+/**
+ * 列表适配器扩展
+ */
+
+/**
+ * 根据设置项标题查找对应的position
+ * @param target item实体中定义的标题
+ * @return 如果没找到返回-1
+ */
+fun a_2.findIndexWithTitle(target: String): Int {
+    // The first match wins, and the field compared depends on the type: label.id, action,
+    // permissionName or text for some types. Types not listed never match.
+    this.a().forEachIndexed { index, item ->
+
+        when (item) {
+            is SettingItemRight -> {
+                if (item.title == target) {
+                    return index
+                }
+            }
+            is SettingItemTitle -> {
+                if (item.title == target) {
+                    return index
+                }
+            }
+            is SettingItemNormal -> {
+                if (item.title == target) {
+                    return index
+                }
+            }
+            is MemberSortTitle -> {
+                if (item.title == target) {
+                    return index
+                }
+            }
+            is LabelConfig -> {
+                if (item.label.id == target) {
+                    return index
+                }
+            }
+            is SettingItemHeightDesc -> {
+                if (item.action == target) {
+                    return index
+                }
+            }
+
+            is SettingItemUser -> {
+                if (item.title == target) {
+                    return index
+                }
+            }
+            is SettingItemSwitch -> {
+                if (item.title == target) {
+                    return index
+                }
+            }
+            is SettingPermissionGroup -> {
+                if (item.permissionName == target) {
+                    return index
+                }
+            }
+            is CoterieSettingTitleData -> {
+
+                if (item.title == target) {
+                    return index
+                }
+            }
+            is RightEdit -> {
+                if (item.title == target) {
+                    return index
+                }
+            }
+            is GroupsDivide -> {
+                if (item.title == target) {
+                    return index
+                }
+            }
+            is TextAndAvatar -> {
+                if (item.text == target) {
+                    return index
+                }
+            }
+            is TitleAndSubTitle -> {
+                if (item.title == target) {
+                    return index
+                }
+            }
+            is Select -> {
+                if (item.title == target) {
+                    return index
+                }
+            }
+
+            is String -> {
+                if (item == target) {
+                    return index
+                }
+            }
+        }
+    }
+
+    return -1
+}
+
+/**
+ * 该标题是否存在
+ */
+fun a_2.hasTitle(str: String): Boolean {
+    // Only MemberSortTitle items are checked, so other title types give false.
+    this.a().forEach { item ->
+        if (item is MemberSortTitle && item.title == str) {
+            return true
+        }
+    }
+    return false
+}
+
+/**
+ * 插入item,已存在的就直接替换，Notices例外
+ */
+fun a_2.addFirstItem(data: Any) {
+    // noData is true when the incoming notices list is non-empty. If it is non-empty and a Notices
+    // already exists, b runs. If it is non-empty and none exists, a runs. If it is empty, c is
+    // called on every existing Notices.
+    when (data) {
+        is Notices -> {
+            val exist = this.a().filterIsInstance<Notices>().isNotEmpty()
+            val noData = data.notices.isNotEmpty()
+            if (exist && noData) {
+                b(getHisPosition(data), data)
+            } else if (noData) {
+                a(getHisPosition(data), data)
+            } else {
+                this.a().filterIsInstance<Notices>().forEach {
+                    c(it)
+                }
+            }
+        }
+        is CardPlaceholder ->
+            if (this.a().filterIsInstance<CardPlaceholder>().isEmpty()) {
+                a(getHisPosition(data), data)
+            } else {
+                b(getHisPosition(data), data)
+            }
+        is SpannableString -> {
+            if (this.a().filterIsInstance<SpannableString>().isEmpty()) {
+                a(getHisPosition(data), data)
+            } else {
+                b(getHisPosition(data), data)
+            }
+        }
+        is UploadProgress -> {
+            if (this.a().filterIsInstance<UploadProgress>().isEmpty()) {
+                a(getHisPosition(data), data)
+            } else {
+                b(getHisPosition(data), data)
+            }
+        }
+        is Coterie -> {
+            if (this.a().filterIsInstance<Coterie>().isEmpty()) {
+                a(getHisPosition(data), data)
+            } else {
+                b(getHisPosition(data), data)
+            }
+        }
+        is ChildSpace -> {
+            if (this.a().filterIsInstance<ChildSpace>().isEmpty()) {
+                a(getHisPosition(data), data)
+            } else {
+                b(getHisPosition(data), data)
+            }
+        }
+        is Public -> {
+            if (this.a().filterIsInstance<Public>().isEmpty()) {
+                a(getHisPosition(data), data)
+            } else {
+                b(getHisPosition(data), data)
+            }
+        }
+        is SpaceActivity -> {
+            if (this.a().filterIsInstance<SpaceActivity>().isEmpty()) {
+                a(getHisPosition(data), data)
+            } else {
+                b(getHisPosition(data), data)
+            }
+        }
+        else -> {
+            // All other types take the a branch. Their position is hasNotice for BlockStr and 0
+            // for anything else.
+            a(getHisPosition(data), data)
+        }
+    }
+}
+
+/**
+ * 按固定的类型顺序，根据排在前面且已存在的类型计算插入位置
+ */
+fun a_2.getHisPosition(type: Any): Int {
+    // The position is the count of present types that come earlier in this fixed order: Notices,
+    // BlockStr, CardPlaceholder, SpannableString, UploadProgress, Coterie, ChildSpace, Public,
+    // SpaceActivity. Each present type adds 1, however many instances it has. For example, with
+    // Notices and Coterie present, a ChildSpace gets 2. This only lines up if each present type
+    // sits once at the head in that order.
+    val hasNotice = if (this.a().filterIsInstance<Notices>().isEmpty()) 0 else 1
+    val hasSettingGuide = if (this.a().filterIsInstance<BlockStr>().isEmpty()) 0 else 1
+    val hasPlaceHolder = if (this.a().filterIsInstance<CardPlaceholder>().isEmpty()) 0 else 1
+    val hasTitle = if (this.a().filterIsInstance<SpannableString>().isEmpty()) 0 else 1
+    val hasUploadProgress = if (this.a().filterIsInstance<UploadProgress>().isEmpty()) 0 else 1
+    val hasCoterie = if (this.a().filterIsInstance<Coterie>().isEmpty()) 0 else 1
+    val hasChildSpace = if (this.a().filterIsInstance<ChildSpace>().isEmpty()) 0 else 1
+    val hasPublic = if (this.a().filterIsInstance<Public>().isEmpty()) 0 else 1
+    return when (type) {
+        is Notices -> {
+            0
+        }
+        is BlockStr -> {
+            hasNotice
+        }
+        is CardPlaceholder -> {
+            hasNotice + hasSettingGuide
+        }
+        is SpannableString -> {
+            hasNotice + hasSettingGuide + hasPlaceHolder
+        }
+        is UploadProgress -> {
+            hasNotice + hasSettingGuide + hasPlaceHolder + hasTitle
+        }
+        is Coterie -> {
+            hasNotice + hasSettingGuide + hasPlaceHolder + hasTitle + hasUploadProgress
+        }
+        is ChildSpace -> {
+            hasNotice + hasSettingGuide + hasPlaceHolder + hasTitle + hasUploadProgress + hasCoterie
+        }
+        is Public -> {
+            hasNotice + hasSettingGuide + hasPlaceHolder + hasTitle + hasUploadProgress + hasCoterie + hasChildSpace
+        }
+        is SpaceActivity -> {
+            hasNotice + hasSettingGuide + hasPlaceHolder + hasTitle + hasUploadProgress + hasCoterie + hasChildSpace + hasPublic
+        }
+        else -> 0
+    }
+}
+
+// return -1 if not exist
+fun a_2.hasUploadProgress(): Int {
+    // Only the first six items are searched, so an UploadProgress further down gives -1.
+    ListUtils.subListSafely(a(), 0, 6).filterIsInstance<UploadProgress>().forEach {
+        return a().indexOf(it)
+    }
+    return -1
+}
+
+fun a_2.hasSettingGuide(): Int {
+    // This looks for a CardPlaceholder, not a BlockStr, and only within the first six items. It
+    // returns -1 if there is none.
+    ListUtils.subListSafely(a(), 0, 6).filterIsInstance<CardPlaceholder>().forEach {
+        return a().indexOf(it)
+    }
+    return -1
+}
+
+fun a_2.removeDatas(dates: List<Any>) {
+    // Elements not present are skipped. For each one present, b gets the index of the first equal
+    // entry.
+    dates.forEach { date ->
+        if (a().contains(date)) {
+            b(a().indexOf(date))
+        }
+    }
+}
+
+/**
+ * 动态详情页使用的通用注册文件
+ */
+
+fun a_2.registerDetail(injectValueMap: Map<String, Any>) {
+    val identifier = injectValueMap["identifier"]?.toString() ?: ""
+    logDebug("registerDetail", "identifier=$identifier")
+    a(TopicTitleHolder::class.java)
+
+    a(TopicTextHolder::class.java, injectValueMap = injectValueMap)
+
+    a(
+        TopicImageViewHolder::class.java,
+        object : com.werb.library.a.a_2() {
+            override fun a(view: View, position: Int) {
+                super.a(view, position)
+                when (view.id) {
+                    R.id.gif, R.id.trueImage -> {
+                        // When the space is blocked, a toast is shown and no preview opens. A
+                        // cache miss, meaning a null coterie, does not block.
+                        val coterie = SingleCoterieCache.instance.getCoterie(identifier)
+                        if (coterie?.space?.blocked == true) {
+                            ToastUtils.show(R.string.try_after_unblocked.getString())
+                            return
+                        }
+
+                        // Both tags must be set with these types, or the click is ignored.
+                        val imageWidth = view.getTag(R.id.image_width) as? Int ?: return
+                        val imageData = view.getTag(R.id.image_data) as? AttachmentImage ?: return
+                        val previews = mutableListOf<PhotoPreViewBean>()
+                        // The preview list has every AttachmentImage in the adapter, in list
+                        // order. The tapped image's url is passed alongside it.
+                        this@registerDetail.a().filterIsInstance<AttachmentImage>().forEach {
+                            previews.add(PhotoPreViewBean(it.url, it.isGif, it.originalUrl))
+                        }
+                        PhotoPreviewActivity.launcher.start(
+                            view.context as Activity,
+                            previews,
+                            imageData.url,
+                            if (imageWidth > 0) {
+                                ImageUrlUtils.instance.ossResizeSuffixCapped(
+                                    imageWidth,
+                                    imageData.width,
+                                    imageData.height
+                                )
+                            } else {
+                                null
+                            }
+                        )
+                    }
+                }
+            }
+        },
+        injectValueMap
+    )
+
+    a(
+        TopicListViewHolder::class.java,
+        injectValueMap = injectValueMap
+    )
+
+    a(
+        AudioAttachmentViewHolder::class.java
+    )
+
+    a(
+        LinkCardHolder::class.java,
+        injectValueMap = injectValueMap
+    )
+
+    a(
+        AutoVideoHolder::class.java,
+        injectValueMap = injectValueMap
+    )
+
+    a(
+        FeedFileViewHolder::class.java,
+        object : com.werb.library.a.a_2() {
+            override fun a(view: View, position: Int) {
+                super.a(view, position)
+                // The view's context must be an AppCompatActivity, or the cast throws. The login
+                // redirect is checked before anything else.
+                if ((view.context as AppCompatActivity).redirectToLoginIfNeeded()) {
+                    return
+                }
+                // The tag must be an AttachmentFile. Files in preview mode do nothing on click.
+                val file = view.tag as AttachmentFile
+                if (file.isPreview) {
+                    return
+                }
+                val coterie = SingleCoterieCache.instance.getCoterie(identifier)
+
+                if (coterie?.space?.blocked == true) {
+                    ToastUtils.show(R.string.try_after_unblocked.getString())
+                    return
+                }
+                // With no cached coterie or space, nothing is launched and no toast is shown.
+                coterie?.space?.let {
+                    FilePreviewActivity.launcher.launch(view.context as Activity, file, it.identifier)
+                }
+            }
+        }
+    )
+    a(
+        VoteHolder::class.java,
+        injectValueMap = injectValueMap
+    )
+}

@@ -1,0 +1,6 @@
+package com.renrorel.german.extension
+
+/**
+ * Sizes are in pixels.
+ */
+class ImageSize(val width: Int, val height: Int)

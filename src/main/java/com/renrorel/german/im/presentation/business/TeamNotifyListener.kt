@@ -1,0 +1,12 @@
+package com.renrorel.german.im.presentation.business
+
+/**
+ * 群组成员或者群信息发生变化时的通知
+ */
+interface TeamNotifyListener {
+
+    /**
+     * The from argument defaults to an empty string when a caller gives no source.
+     */
+    fun onTeamNotifyListener(flag: Boolean, from: String = "")
+}

@@ -1,0 +1,11 @@
+package com.renrorel.german.im.presentation.business
+
+import io.reactivex.functions.Consumer
+
+/**
+ * Error consumer that drops every throwable, so the error is not reported further.
+ */
+internal object ThrowableIgnorerL : Consumer<Throwable> {
+    override fun accept(t: Throwable) {
+    }
+}

@@ -1,0 +1,3 @@
+package com.renrorel.german.im.presentation.dispatch
+
+class LoginStatusParams(val login: Boolean)

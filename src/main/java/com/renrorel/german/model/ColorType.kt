@@ -1,0 +1,9 @@
+package com.renrorel.german.model
+
+import androidx.annotation.Keep
+
+@Keep
+enum class ColorType {
+    CREATE,
+    SETTING
+}

@@ -1,0 +1,15 @@
+package com.renrorel.german.model
+
+class Counter {
+
+    /**
+     * Never assigned, so getCount always returns 0.
+     */
+    private val count: Int = 0
+
+    fun getCount(): Int {
+        return count
+    }
+
+
+}

@@ -1,0 +1,6 @@
+package com.renrorel.german.model
+
+/**
+ * Carries no data.
+ */
+class EmptyHolder

@@ -1,0 +1,18 @@
+package com.renrorel.german.model
+
+import java.io.Serializable
+
+/**
+ * space_name has a private setter, so callers can only read it; it starts empty.
+ */
+class GroupPushInfo: Serializable {
+    var space_name = ""
+        private set
+    var space_identifier = ""
+    var push = true
+    /**
+     * type starts in the idle state given by ItemStatus.
+     */
+    var type: Int = ItemStatus.getStateIdle()
+    var typeInfo : NormalPushResponse?= null
+}

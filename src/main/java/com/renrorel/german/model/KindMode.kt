@@ -1,0 +1,10 @@
+package com.renrorel.german.model
+
+import java.io.Serializable
+
+/**
+ * Lowercase names are kept as written, since name() returns them exactly as written.
+ */
+enum class KindMode: Serializable {
+    free,pay
+}

@@ -1,0 +1,8 @@
+package com.renrorel.german.model
+
+import androidx.annotation.Keep
+import java.io.Serializable
+
+@Keep
+data class LabelId(var ids: MutableList<String>,var owner : String? = null) : Serializable {
+}

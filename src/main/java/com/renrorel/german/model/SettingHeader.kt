@@ -1,0 +1,8 @@
+package com.renrorel.german.model
+
+import androidx.annotation.Keep
+
+@Keep
+data class SettingHeader(
+    val coterie: Coterie
+)

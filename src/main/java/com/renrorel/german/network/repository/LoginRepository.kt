@@ -1,0 +1,166 @@
+package com.renrorel.german.network.repository
+
+import com.google.gson.JsonObject
+import com.renrorel.german.BaseApp
+import com.renrorel.german.MyApp
+import com.renrorel.german.network.api.LoginApi
+import com.renrorel.german.network.api.jsonToRequestBody
+import com.renrorel.german.network.applyNetSchedulers
+import com.renrorel.german.network.handleResponse
+import com.renrorel.german.ui.base.BaseResponse
+import com.renrorel.german.ui.login.BindResponsInfo
+import com.renrorel.german.ui.login.CheckVerifyCodeResponse
+import com.renrorel.german.ui.login.UserInfo
+import com.renrorel.german.ui.login.ValidatePhoneResponse
+import com.renrorel.german.ui.login.VerifyCodeReason
+import com.renrorel.german.utils.getAndroidVersion
+import com.renrorel.german.utils.getAppVersionCode
+import com.renrorel.german.utils.getDeviceId
+import com.renrorel.german.utils.getDeviceModel
+import com.renrorel.german.utils.getDeviceType
+
+import io.reactivex.r
+
+import org.kodein.di.KodeinAware
+import org.kodein.di.android.closestKodein
+import org.kodein.di.generic.instance
+
+class LoginRepository : KodeinAware {
+    override val kodein by closestKodein(MyApp.get())
+    private val loginApi: LoginApi by instance()
+
+    fun loginWithPassword(countryCode: String, phone: String, pwd: String, verifyCode: String?): r<UserInfo> {
+        val dev = JsonObject().apply {
+            addProperty("device_id", MyApp.get().getDeviceId())
+            addProperty("device_name", getDeviceModel())
+            addProperty("device_type", getDeviceType())
+            addProperty("device_system", getAndroidVersion())
+            addProperty("app_version", BaseApp.get().getAppVersionCode().toString())
+        }
+
+        val mobileMap = JsonObject().apply {
+            // verification_code is only sent when present, so plain password logins carry no such
+            // key.
+            if (verifyCode != null) addProperty("verification_code", verifyCode)
+            addProperty("country_code", countryCode)
+            addProperty("phone_number", phone)
+            addProperty("password", pwd)
+        }
+
+        // The phone credentials are nested under "mobile" beside the device fields, the same shape
+        // loginWeChat uses with a "wechat" object.
+        dev.add("mobile", mobileMap)
+        val requestBody = dev.jsonToRequestBody()
+        // toastError = true surfaces failures to the user; checkVerifyCode, validatePhone and
+        // logout pass no flag.
+        return loginApi.loginWithPassword(requestBody).applyNetSchedulers().a(handleResponse(toastError = true))
+    }
+
+    fun checkVerifyCode(countryCode: String, phoneNum: String, code: String, reason: VerifyCodeReason): r<CheckVerifyCodeResponse> {
+        return loginApi.checkVerifyCode(JsonObject().apply {
+            addProperty("country_code", countryCode)
+            addProperty("phone_number", phoneNum)
+            addProperty("code", code)
+            addProperty("reason", reason.arg)
+        }.jsonToRequestBody()).applyNetSchedulers().a(handleResponse())
+    }
+
+    fun sendVerifyCode(countryCode: String, phoneNum: String, reason: VerifyCodeReason): r<Void> {
+        return loginApi.sendVerifyCode(JsonObject().apply {
+            addProperty("country_code", countryCode)
+            addProperty("phone_number", phoneNum)
+            addProperty("method", "sms")
+            addProperty("reason", reason.arg)
+        }.jsonToRequestBody()).applyNetSchedulers().a(handleResponse(toastError = true))
+    }
+
+    fun loginWeChat(weChatCode: String): r<UserInfo> {
+        // WeChat login reuses the password login endpoint; the server tells them apart by the
+        // "wechat" object in place of "mobile".
+        return loginApi.loginWithPassword(JsonObject().apply {
+            addProperty("device_id", MyApp.get().getDeviceId())
+            addProperty("device_name", getDeviceModel())
+            addProperty("device_type", getDeviceType())
+            addProperty("device_system", getAndroidVersion())
+            // This reads the version code from MyApp while loginWithPassword reads it from
+            // BaseApp.
+            addProperty("app_version", MyApp.get().getAppVersionCode().toString())
+            add("wechat", JsonObject().apply {
+                addProperty("code", weChatCode)
+            })
+        }.jsonToRequestBody()).applyNetSchedulers().a(handleResponse(toastError = true))
+    }
+
+    fun resetPassword(countryCode: String, phoneNum: String, vfCode: String, newPwd: String): r<Void> {
+        return loginApi.forgetPwd(JsonObject().apply {
+            addProperty("country_code", countryCode)
+            addProperty("phone_number", phoneNum)
+            addProperty("verification_code", vfCode)
+            addProperty("new_password", newPwd)
+        }.jsonToRequestBody()).applyNetSchedulers().a(handleResponse(toastError = true))
+    }
+
+    fun validatePhone(countryCode: String, phoneNum: String, validation:Boolean): r<ValidatePhoneResponse> {
+        return loginApi.validPhone(JsonObject().apply {
+            addProperty("country_code", countryCode)
+            addProperty("phone_number", phoneNum)
+            // check_type is only added when validation is true; otherwise the request carries just
+            // the phone fields.
+            if (validation) {
+                addProperty("check_type", "valid")
+            }
+        }.jsonToRequestBody()).applyNetSchedulers().a(handleResponse())
+    }
+
+    fun bindPhone(countryCode: String, phoneNum: String, password: String, verification_code: String): r<BindResponsInfo> {
+        return loginApi.bindPhone(JsonObject().apply {
+            addProperty("country_code", countryCode)
+            addProperty("phone_number", phoneNum)
+            addProperty("password", password)
+            addProperty("verification_code", verification_code)
+        }.jsonToRequestBody()).applyNetSchedulers().a(handleResponse(toastError = true))
+    }
+
+    fun changePhone(countryCode: String?, phoneNumber: String, oldVerifyCode: String, newVerifyCode: String): r<BindResponsInfo> {
+        return loginApi.changeMobile(JsonObject().apply {
+            // countryCode may be null here, unlike the other calls that take a non-null country
+            // code.
+            addProperty("country_code", countryCode)
+            addProperty("phone_number", phoneNumber)
+            addProperty("old_verification_code", oldVerifyCode)
+            addProperty("new_verification_code", newVerifyCode)
+        }.jsonToRequestBody()).applyNetSchedulers().a(handleResponse(toastError = true))
+    }
+
+    fun verifyBindCode(countryCode: String, phoneNum: String, verification_code: String): r<BindResponsInfo> {
+        return loginApi.verifyBindCode(JsonObject().apply {
+            addProperty("country_code", countryCode)
+            addProperty("phone_number", phoneNum)
+            addProperty("verification_code", verification_code)
+        }.jsonToRequestBody()).applyNetSchedulers().a(handleResponse(toastError = true))
+    }
+
+    fun logout(): r<Void> {
+        return loginApi.signOut()
+                .applyNetSchedulers()
+                .a(handleResponse())
+    }
+
+    fun bindAppCode(code: String): r<BindResponsInfo> {
+        return loginApi.bindAppPost(JsonObject().apply {
+            // bind_method names the key of the nested object that follows, here "app" with its
+            // code.
+            addProperty("bind_method", "app")
+            add("app", JsonObject().apply {
+                addProperty("code", code)
+            })
+        }.jsonToRequestBody()).applyNetSchedulers().a(handleResponse(toastError = true))
+    }
+
+    fun changeBindMethod(changeBindMethod: String): r<BaseResponse> {
+        return loginApi.changeBindMethod(JsonObject().apply {
+            // The JSON key is camel case, unlike the snake case keys in the other requests.
+            addProperty("changeBindMethod", changeBindMethod)
+        }.jsonToRequestBody()).applyNetSchedulers().a(handleResponse(toastError = true))
+    }
+}

@@ -1,0 +1,132 @@
+package com.renrorel.german.network.req
+
+import com.google.gson.JsonObject
+import com.renrorel.german.api.request.CheckPermissionBody
+import com.renrorel.german.api.request.CheckPermissionsBody
+import com.renrorel.german.api.request.CoterieId
+import com.renrorel.german.api.request.GetPermissionByNameResponse
+import com.renrorel.german.api.request.UpdatePermissionBody
+import com.renrorel.german.api.response.GetWxPayInfoResponse
+import com.renrorel.german.api.response.MyLevelResponse
+import com.renrorel.german.api.response.PermissionResponse
+import com.renrorel.german.api.response.PermissionsResponse
+import com.renrorel.german.model.JoinFeeSpace
+import com.renrorel.german.model.RenewalModel
+import com.renrorel.german.model.SignInModel
+import com.renrorel.german.model.po.RewardRecord
+import com.renrorel.german.network.RetrofitFactory
+import com.renrorel.german.network.api.CoterieApi
+import com.renrorel.german.ui.base.BaseResponse
+import com.renrorel.german.utils.AppUrlConfig
+import io.reactivex.r
+import java.util.ArrayList
+import com.renrorel.german.network.api.RequestBody
+import okhttp3.ResponseBody
+import retrofit2.Response
+
+/**
+ * Wrapper names here differ from the endpoints they call (quitCoterie calls renewSpace,
+ * deleteCoterie calls terminateSpace); check the endpoint before reusing a wrapper.
+ */
+object CoterieRepository {
+
+    /**
+     * Second proxy against a fixed mock host; no method in this object calls it.
+     */
+    private val mockCoterieApi: CoterieApi =
+        RetrofitFactory.getRetrofit("https://mock.example/mock/195/api/")
+            .create(CoterieApi::class.java)
+
+    private var coterieApi: CoterieApi =
+        RetrofitFactory.getRetrofit(AppUrlConfig.apiBaseUrl).create(CoterieApi::class.java)
+
+    fun quitCoterie(identifier: String):r<Response<Void>> {
+        return coterieApi.renewSpace(identifier)
+    }
+
+    fun deleteCoterie(identifier: String):r<Response<Void>>{
+        return coterieApi.terminateSpace(identifier)
+    }
+
+    fun archiveCoterie(identifier: String):r<Response<Void>> {
+        return coterieApi.confirmDeadlineAlert(identifier)
+    }
+
+    fun getMyLevel(identifier: String, member_id: String): r<Response<MyLevelResponse>> {
+        return coterieApi.getMyLevel(identifier, member_id)
+    }
+
+    /**
+     * The body is built by hand as JSON with the keys identifier and member_id, so renaming a
+     * parameter does not change the wire field.
+     */
+    fun signIn(identifier: String, memberId: String): r<Response<SignInModel>> {
+        val body = JsonObject().let {
+            it.addProperty("identifier", identifier)
+            it.addProperty("member_id", memberId)
+            RequestBody.create(AppUrlConfig.jsonMediaType, it.toString())
+        }
+
+        return coterieApi.signIn(body)
+
+    }
+
+    /**
+     * Returns the raw ResponseBody with no Response wrapper, so the caller reads the bytes
+     * directly and gets no access to status or headers.
+     */
+    fun downloadCoterie(id: String): r<ResponseBody> {
+        return coterieApi.getMemberQrCode(id)
+    }
+
+    fun renew(renewalModel: RenewalModel):r<Response<BaseResponse>> {
+        return coterieApi.submitRenewal(renewalModel)
+    }
+
+    fun payJoinFee(joinFeeSpace: JoinFeeSpace): r<Response<GetWxPayInfoResponse>> {
+        return coterieApi.feeJoinSpace(joinFeeSpace)
+    }
+
+    fun getRewardRecords(identifier: String, page: Int, perPage: Int): r<Response<RewardRecord>> {
+        return coterieApi.getRewardDetail(identifier, page, perPage)
+    }
+
+    /**
+     * memberId defaults to null; because permission comes after it, callers that skip memberId
+     * must pass permission by name.
+     */
+    fun checkPermission(identifier: String,memberId:String? = null, permission: String): r<Response<GetPermissionByNameResponse>> {
+        return coterieApi.checkPermission(CheckPermissionBody(identifier,memberId,permission))
+    }
+
+    fun checkPermissions(
+        identifier: String,
+        memberId: String? = null,
+        permissions: Array<String>
+    ): r<Response<PermissionResponse>> {
+        return coterieApi.checkPermissions(
+            CheckPermissionsBody(
+                identifier,
+                memberId,
+                permissions
+            )
+        )
+    }
+
+
+    fun getPermissions(identifier: String,roleCode: String,groupId: String?): r<Response<PermissionsResponse>> {
+        return coterieApi.getGroupPermissions(identifier,roleCode,groupId)
+    }
+
+    fun updatePermission(body: UpdatePermissionBody): r<Response<Void>> {
+        return coterieApi.updatePermission(body)
+    }
+
+    /**
+     * Sends the ids wrapped in CoterieId to reorderSpaces; their order in the list is the order
+     * sent.
+     */
+    fun dismissCoteries(coterieIds: ArrayList<String>): r<Response<Void>> {
+        return coterieApi.reorderSpaces(CoterieId(coterieIds))
+    }
+}

@@ -1,0 +1,29 @@
+package com.renrorel.german.network.req
+
+import com.renrorel.german.model.po.UpdateNoticeResponse
+import com.renrorel.german.network.api.UpdateApi
+import com.renrorel.german.network.ApiClient
+import com.renrorel.german.utils.AppUrlConfig
+
+import io.reactivex.r
+
+import retrofit2.Response
+
+/**
+ * Each request object builds its Retrofit service once, on first access, against the base URL read
+ * at that moment.
+ */
+object UpdateRequests {
+    private val updateApi = ApiClient.getRetrofit(AppUrlConfig.getApiBaseUrl()).create(UpdateApi::class.java)
+
+    fun checkUpdate(force: Boolean, versionCode: String): r<Response<UpdateNoticeResponse>> {
+        return updateApi.getUpdate(force, versionCode)
+    }
+
+    /**
+     * Returns the same response type as checkUpdate but calls the toast endpoint.
+     */
+    fun getUpdateNotice(): r<Response<UpdateNoticeResponse>> {
+        return updateApi.getToast()
+    }
+}

@@ -1,0 +1,6 @@
+package com.renrorel.german.proxy
+
+import androidx.annotation.Keep
+
+@Keep
+class ShareApp

@@ -1,0 +1,8 @@
+package com.renrorel.german.ui.common
+
+/**
+ * Single callback with no arguments and no result.
+ */
+interface ActionListener {
+    fun onAction()
+}

@@ -1,0 +1,6 @@
+package com.renrorel.german.ui.common
+
+/**
+ * Declares no members or behavior.
+ */
+class PlaceholderHolder

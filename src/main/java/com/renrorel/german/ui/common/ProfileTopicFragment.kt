@@ -1,0 +1,515 @@
+package com.renrorel.german.ui.common
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Bundle
+import android.util.Log
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.view.ViewParent
+import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelProviders
+import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.renrorel.german.R
+import com.renrorel.german.SingleCoterieCache
+import com.renrorel.german.api.request.GetPermissionByNameResponse
+import com.renrorel.german.common.event.Register
+import com.renrorel.german.extension.busComment
+import com.renrorel.german.extension.busFavorite
+import com.renrorel.german.extension.busLabel
+import com.renrorel.german.extension.busLike
+import com.renrorel.german.extension.busRead
+import com.renrorel.german.extension.busRemark
+import com.renrorel.german.extension.busShare
+import com.renrorel.german.extension.dp2px
+import com.renrorel.german.extension.detailAudio
+import com.renrorel.german.extension.detailAudioSpeed
+import com.renrorel.german.extension.feedAudio
+import com.renrorel.german.extension.feedAudioSpeed
+import com.renrorel.german.extension.getString3
+import com.renrorel.german.extension.like
+import com.renrorel.german.extension.refreshTopic
+import com.renrorel.german.extension.deleteTopic
+import com.renrorel.german.extension.updateTopic
+import com.renrorel.german.extension.showTopicMore
+import com.renrorel.german.extension.unLike
+import com.renrorel.german.model.Empty
+import com.renrorel.german.model.Partition
+import com.renrorel.german.model.Permissions
+import com.renrorel.german.model.Topic
+import com.renrorel.german.network.RxTransformers
+import com.renrorel.german.network.req.TopicReq
+import com.renrorel.german.ui.base.AppBaseFragment
+import com.renrorel.german.ui.home.coterie.TopicAction
+import com.renrorel.german.ui.home.coterie.TopicOperation
+import com.renrorel.german.ui.home.coterie.detail.CoterieDetailActivity
+import com.renrorel.german.ui.home.coterie.feed.topic.TopicsViewModel
+import com.renrorel.german.ui.home.coterie.feed.viewmodel.PermissionsViewModel
+import com.renrorel.german.ui.home.coterie.label.LabelOffset
+import com.renrorel.german.ui.home.coterie.punch.DailySubjectActivity
+import com.renrorel.german.ui.login.UserInfo
+import com.renrorel.german.ui.media.audio.AudioSpeedEvent
+import com.renrorel.german.ui.media.audio.AudioStateEvent
+import com.renrorel.german.ui.service.UploadTask
+import com.renrorel.german.ui.service.UpLoad
+import com.renrorel.german.utils.KeyConstants
+import com.renrorel.german.utils.RequestCodes
+import com.renrorel.german.utils.ToastUtils
+import com.renrorel.german.utils.checkLoginAndBindPhone
+import com.renrorel.german.utils.logDebug
+import com.renrorel.german.utils.logErrorDefaultTag
+import com.renrorel.german.utils.putInt
+import com.renrorel.german.utils.showJoinSpaceDialog
+import com.renrorel.german.utils.scroll.AutoPlayVideoHelper
+import com.renrorel.german.widget.FeedItemDecoration
+import com.renrorel.german.widget.card.CoterieFeedViewHolder
+import com.renrorel.german.widget.dialog.QuickCommentDialog
+import com.renrorel.german.widget.dialog.ToTaDialog
+import com.shuyu.gsyvideoplayer.c_2
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
+import org.greenrobot.eventbus.ThreadMode
+
+class ProfileTopicFragment : AppBaseFragment() {
+    private var permissionResponse: GetPermissionByNameResponse? = null
+
+    private var spaceIdentifier: String = ""
+    private var userInfo: UserInfo? = null
+
+    private var partition: Partition? = null
+
+    private val adapter = com.werb.library.a_2()
+    private val autoPlayVideoHelper by lazy { AutoPlayVideoHelper(adapter) }
+    private val permissionViewModel by lazy {
+        ViewModelProviders.of(this, PermissionsViewModel.PermissionsViewModelFactory())
+            .get(PermissionsViewModel::class.java)
+    }
+    private val topicViewModel by lazy {
+        ViewModelProvider(viewModelStore, TopicsViewModel.TopicViewModelFactory()).get(
+            TopicsViewModel::class.java
+        )
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        spaceIdentifier = arguments?.getString(KeyConstants.ExtraKeys.spaceIdentifier()) ?: ""
+        userInfo = arguments?.getSerializable(KeyConstants.ExtraKeys.userInfo()) as? UserInfo
+        partition = arguments?.getSerializable(KeyConstants.ExtraKeys.partition()) as? Partition
+        logErrorDefaultTag("ProfileTopicFragment partition = $partition")
+    }
+
+    override fun onCreateView(
+        inflater: LayoutInflater,
+        container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View {
+        return LayoutInflater.from(activity).inflate(R.layout.fragment_profile_topic, container, false)
+    }
+
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+        super.onActivityCreated(savedInstanceState)
+        val recyclerView = requireView().findViewById<RecyclerView>(R.id.recyclerView)
+        recyclerView.addOnScrollListener(loadMoreListener3)
+        recyclerView.addItemDecoration(FeedItemDecoration())
+
+        adapter.e()
+        adapter.a(
+            com.werb.library.d.e(
+                R.layout.layout_view_coterie_feed,
+                CoterieFeedViewHolder::class.java,
+                itemListener,
+                mapOf("identifier" to spaceIdentifier)
+            )
+        )
+        adapter.a(recyclerView)
+        adapter.c()
+
+        loadTopics()
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (resultCode == Activity.RESULT_OK) {
+            when (requestCode) {
+                RequestCodes.Codes.publishTopic() -> {
+                    activity?.let {
+                        ToastUtils.showToast(it, activity?.getString3(R.string.publish_is_now))
+                    }
+                }
+            }
+        }
+    }
+
+    override fun setUserVisibleHint(isVisibleToUser: Boolean) {
+        super.setUserVisibleHint(isVisibleToUser)
+        if (isVisibleToUser) {
+            logDebug("AutoPlay", javaClass.name + "  onResume")
+            // The 500 ms delay gives the list time to settle after the page becomes visible before
+            // choosing a fully visible video to play; the coroutine is not tied to the fragment,
+            // hence the null-safe view lookup.
+            GlobalScope.launch(Dispatchers.Main) {
+                delay(500)
+                view?.findViewById<RecyclerView>(R.id.recyclerView)?.let { autoPlayVideoHelper.playWhenFullyVisible(it) }
+            }
+        } else {
+            logDebug("AutoPlay", javaClass.name + "  onPause")
+            // Leaving the page stops playback so video does not continue in an invisible tab.
+            c_2.c()
+        }
+    }
+
+    private fun loadTopics() {
+        // Without a user id nothing is requested and isLoading is not reset here; callers that set
+        // it first rely on this returning early only when arguments lacked a UserInfo.
+        val loadUserId = userInfo?.id ?: return
+        val request = TopicReq.getUserTopics(spaceIdentifier, loadUserId, page, type = "topic")
+        val d = RxTransformers
+            .applyNetSchedulers(request)
+            .compose(RxTransformers.handleResponse())
+            .doFinally {
+                // Runs on both success and error, so a failed request never leaves the fragment
+                // stuck in the loading state and blocking further load-more or refresh calls.
+                isLoading = false
+            }
+            .subscribe({
+                // meta.more decides whether the scroll listener keeps requesting further pages; an
+                // empty page with more = true still leaves paging enabled.
+                isEnable = it.meta.more
+
+                var hasTopics = false
+                it.topics.let { topics ->
+                    hasTopics = topics.isNotEmpty()
+                    if (hasTopics) {
+                        page++
+
+                        it.topics.forEach { topic ->
+                            if (SingleCoterieCache.instance.getCoterie(spaceIdentifier)?.me == null) {
+                                topic.preview = true
+                            }
+                            topic.showComment = false
+                            adapter.b(topic)
+                        }
+                    }
+                }
+
+                // page starts at 1 and is incremented only after a non-empty batch, so page == 2
+                // means the first batch just arrived; posting the scroll lets the adapter lay out
+                // the new rows before jumping to the top.
+                if (page == 2) {
+                    view?.findViewById<RecyclerView>(R.id.recyclerView)?.post {
+                        view?.findViewById<RecyclerView>(R.id.recyclerView)?.scrollToPosition(0)
+                    }
+                }
+
+                // The placeholder is added only when nothing at all is in the list, so a later
+                // empty page on a non-empty list never shows it. replaceTopicInList removes it
+                // again before inserting an uploaded topic.
+                if (adapter.itemCount == 0) {
+                    val empty = Empty(
+                        R.drawable.icon_empty_topic,
+                        activity?.getString3(R.string.empty_topic_post),
+                        activity?.dp2px(450f))
+                    adapter.b(empty)
+                }
+
+                // The SwipeRefreshLayout is an ancestor owned by the host, not part of this
+                // layout, so it is found by walking up the view parents; when none exists the
+                // spinner is simply not touched.
+                findRefreshLayout(view?.parent)?.isRefreshing = false
+                view
+                    ?.findViewById<RecyclerView>(R.id.recyclerView)
+                    ?.post {
+                        view
+                            ?.findViewById<RecyclerView>(R.id.recyclerView)
+                            ?.invalidateItemDecorations()
+                    }
+            }, {
+                // load errors are ignored
+            })
+
+        RxTransformers.bindToFragmentLifecycle(d, this)
+    }
+
+    private val itemListener: com.werb.library.a.a_2 = object : com.werb.library.a.a_2 {
+        override fun a(view: View, position: Int) {
+            // Every action except the "more" menu requires membership in the space; non-members
+            // get the join dialog and the click is consumed.
+            if (view.id != R.id.moreTopic) {
+                SingleCoterieCache.instance.getCoterie(spaceIdentifier)?.me ?: kotlin.run {
+                    context?.let { showJoinSpaceDialog(it, spaceIdentifier) }
+                    return
+                }
+            }
+
+            val space = SingleCoterieCache.instance.getCoterie(spaceIdentifier)?.space
+
+            when (view.id) {
+                R.id.moreTopic -> {
+                    val topic = view.tag as Topic
+                    activity?.let { showTopicMore(it, topic, space) }
+                }
+                R.id.commentActionLayout -> {
+                    if (checkLoginAndBindPhone(requireActivity() as AppCompatActivity)) {
+                        return
+                    }
+
+                    val topic = view.tag as? Topic
+                    // The permission result is cached after the first successful request, so later
+                    // comment taps reuse it instead of asking again; it is never cleared while the
+                    // fragment lives.
+                    permissionResponse?.let {
+                        handleCommentPermission(it, topic)
+                        return
+                    }
+
+                    requestCommentPermission(topic)
+                }
+                R.id.likeImageLayout -> {
+                    val topic = view.tag as Topic
+                    // The row is updated optimistically with the like/unlike payload before the
+                    // view model request is sent, so the UI changes even if the request later
+                    // fails.
+                    SingleCoterieCache.instance.getCoterie(spaceIdentifier)?.me?.let {
+                        if (topic.isLiked) {
+                            adapter.notifyItemChanged(position, unLike(topic, it))
+                            unlikeTopic(topic)
+                        } else {
+                            adapter.notifyItemChanged(position, like(topic, it))
+                            likeTopic(topic)
+                        }
+                    }
+                }
+                R.id.tipActionLayout -> {
+                    if (checkLoginAndBindPhone(requireActivity() as AppCompatActivity)) {
+                        return
+                    }
+
+                    val topic = view.tag as? Topic ?: return
+                    ToTaDialog.newInstance().apply {
+                        targetId = space?.identifier ?: ""
+                        this.topic = topic
+                    }.show(childFragmentManager, "dialog")
+                }
+            }
+        }
+    }
+
+    private fun likeTopic(topic: Topic) {
+        topicViewModel.toggleLike(spaceIdentifier, topic, true)
+    }
+
+    private fun unlikeTopic(topic: Topic) {
+        topicViewModel.toggleLike(spaceIdentifier, topic, false)
+    }
+
+    override fun onScrolled2(view: RecyclerView?, dx: Int, dy: Int) {
+        super.onScrolled2(view, dx, dy)
+        view?.let {
+            // Auto-play is re-evaluated only on vertical movement; the label offset is posted for
+            // every scroll callback, including dy == 0.
+            if (dy != 0) {
+                autoPlayVideoHelper.onScrolled(it)
+            }
+        }
+
+        EventBus.getDefault().post(LabelOffset(dy))
+    }
+
+    override fun onRefresh2() {
+        isLoading = true
+        loadTopics()
+    }
+
+    /**
+     * Recurses up the parent chain until a SwipeRefreshLayout is found or the root's null parent
+     * is reached, returning null in that case.
+     */
+    private fun findRefreshLayout(parent: ViewParent?): SwipeRefreshLayout? {
+        val result = parent?.run {
+            if (this is SwipeRefreshLayout)
+                this
+            else
+                findRefreshLayout(this.parent)
+        }
+
+        return result
+    }
+
+
+    private fun requestCommentPermission(topic: Topic?) {
+        // Open-area spaces scope the comment permission to the topic's partition, so a topic
+        // without partition_id gets no request at all; other spaces ask for the permission at
+        // space level.
+        if (SingleCoterieCache.instance.getCoterie(spaceIdentifier)?.isOpenArea == true) {
+            val featureId = topic?.partition_id ?: return
+            permissionViewModel.getPermissionByName(spaceIdentifier, featureId, Permissions.create_comment.name) {
+                permissionResponse = it
+                handleCommentPermission(it, topic)
+            }
+        } else {
+            permissionViewModel.getPermissionByName(
+                spaceIdentifier,
+                permissionName = Permissions.create_comment.name
+            ) {
+                permissionResponse = it
+                handleCommentPermission(it, topic)
+            }
+        }
+    }
+
+    private fun handleCommentPermission(permissionByNameResponse: GetPermissionByNameResponse?, topic: Topic?) {
+        permissionByNameResponse ?: return
+
+        // A topic with no comments opens the quick comment dialog in place; otherwise the detail
+        // screen is opened at the comment section. A null topic falls to the else branch and
+        // returns without launching.
+        if (topic?.comments_count == 0) {
+            QuickCommentDialog.FACTORY.newInstance().apply {
+                coterieId = spaceIdentifier
+                this.topic = topic
+            }.show(childFragmentManager, "dialog")
+        } else {
+            CoterieDetailActivity.launch(requireActivity(), spaceIdentifier, topic?.id ?: return, showComment = true)
+        }
+    }
+
+    /**
+     * Playback resources are released before the fragment is destroyed.
+     */
+    override fun onDestroy() {
+        c_2.b()
+        super.onDestroy()
+    }
+
+    override fun getRegisterType(): Register {
+        return Register.CD
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun audioStateEvent(event: AudioStateEvent) {
+        Log.d("MyEventBus", javaClass.name + " AudioStateEvent " + event)
+        // Detail-style screens and feed screens render audio state through different helpers,
+        // chosen by the hosting activity type.
+        if (activity is CoterieDetailActivity || activity is DailySubjectActivity) {
+            detailAudio(adapter, event)
+        } else {
+            feedAudio(adapter, event)
+        }
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun audioStateEvent(event: AudioSpeedEvent) {
+        Log.d("MyEventBus", javaClass.name + " AudioSpeedEvent " + event)
+        if (activity is CoterieDetailActivity || activity is DailySubjectActivity) {
+            detailAudioSpeed(adapter, event)
+        } else {
+            feedAudioSpeed(adapter, event)
+        }
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun topicActionEvent(event: TopicAction) {
+        Log.d("MyEventBus", javaClass.name + " TopicOperationEvent " + event)
+
+        when(event.operation) {
+            TopicOperation.DELETE -> {
+                deleteTopic(adapter, event.topic) {
+                    // Decorations are invalidated after a delay so they are recomputed once the
+                    // removal animation has moved the remaining rows.
+                    view?.findViewById<RecyclerView>(R.id.recyclerView)?.postDelayed({
+                        view?.findViewById<RecyclerView>(R.id.recyclerView)?.invalidateItemDecorations()
+                    }, 500)
+                    EventBus.getDefault().post(PlaceholderHolder())
+                }
+            }
+            TopicOperation.SET_AREA_NOTICE,
+            TopicOperation.CANCEL_AREA_NOTICE,
+            TopicOperation.SET_NOTICE,
+            TopicOperation.CANCEL_NOTICE -> {
+                refreshTopic(adapter, event.topic)
+            }
+            TopicOperation.LIKE, TopicOperation.UN_LIKE -> updateTopic(adapter, event.topic, ::busLike)
+            TopicOperation.SHARE -> updateTopic(adapter, event.topic, ::busShare)
+            TopicOperation.FAVORITE, TopicOperation.UN_FAVORITE -> updateTopic(adapter, event.topic, ::busFavorite)
+            TopicOperation.ADD_COMMENT, TopicOperation.UPDATE_COMMENT, TopicOperation.DELETE_COMMENT -> updateTopic(adapter, event.topic, ::busComment)
+            TopicOperation.VOTE -> {
+                // event.index carries the hash code of the activity that cast the vote; that
+                // activity already shows the result, so only other screens refresh the topic.
+                if (activity.hashCode() != event.index) {
+                    refreshTopic(adapter, event.topic)
+                }
+            }
+            TopicOperation.READ -> {
+                updateTopic(adapter, event.topic, ::busRead)
+            }
+            TopicOperation.DELETE_NOTE_REMARK -> {
+                updateTopic(adapter, event.topic, ::busRemark)
+            }
+            TopicOperation.NOTE_HIGHLIGHT -> {
+                refreshTopic(adapter, event.topic)
+            }
+            TopicOperation.NOTE_UN_HIGHLIGHT -> {
+                refreshTopic(adapter, event.topic)
+            }
+            TopicOperation.UPDATE_LABEL -> {
+                updateTopic(adapter, event.topic, ::busLabel)
+            }
+        }
+
+        // When the liked or commented topic is the last row, the list is nudged 200 px down after
+        // 500 ms so the changed footer of that card stays in view.
+        if (event.operation == TopicOperation.LIKE || event.operation == TopicOperation.ADD_COMMENT) {
+            var lastItemPosition = -1
+            val topic = adapter.a().filterIsInstance<Topic>().firstOrNull {
+                it.id == event.topic.id
+            }
+            topic?.apply {
+                lastItemPosition = adapter.a(topic)
+            }
+
+            if (topic != null && lastItemPosition == adapter.itemCount - 1) {
+                view?.findViewById<RecyclerView>(R.id.recyclerView)?.postDelayed({
+                    view?.findViewById<RecyclerView>(R.id.recyclerView)?.smoothScrollBy(0, 200)
+                }, 500)
+            }
+        }
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onMessageEvent(event: UploadTask) {
+        if (event.upload == UpLoad.succeed) {
+            // A successful upload resets the stored counter for its identifier to 0; a null
+            // identifier is stored under an empty key.
+            activity?.let { putInt(it, event.identifier ?: "", 0) }
+            replaceTopicInList(event.topic)
+        }
+    }
+
+    private fun replaceTopicInList(topic: Topic?) {
+        topic ?: return
+
+        adapter.a().filterIsInstance<Empty>().forEach {
+            adapter.c(it)
+        }
+
+        var lastItemPosition = -1
+        // If the same id appears more than once, only the last matching position is replaced; a
+        // topic not already in the list is not added.
+        adapter.a().filterIsInstance<Topic>().filter {
+            it.id == topic.id
+        }.forEach {
+            lastItemPosition = adapter.a().indexOf(it)
+        }
+
+        if (lastItemPosition != -1) {
+            adapter.b(lastItemPosition, topic)
+        }
+    }
+}

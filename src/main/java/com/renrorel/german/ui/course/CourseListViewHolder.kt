@@ -1,0 +1,100 @@
+package com.renrorel.german.ui.course
+
+import android.view.View
+
+import com.renrorel.german.R
+import com.renrorel.german.SingleCoterieCache
+import com.renrorel.german.extension.dp2pxFloat
+import com.renrorel.german.extension.getString2
+import com.renrorel.german.extension.setVisible
+import com.renrorel.german.extension.setVisibleOrGone
+import com.renrorel.german.ui.course.model.CourseDetailResponse
+import com.renrorel.german.ui.home.config.vo.formatIncome
+import com.renrorel.german.utils.ImageUrlUtils
+import com.renrorel.german.widget.glide.GlideLoader
+import com.werb.library.c_2
+import kotlinx.android.synthetic.main.item_course_list.*
+
+//课程列表条目
+@com.werb.library.d.a_2(a = R.layout.item_course_list)
+class CourseListViewHolder(containerView: View) :
+        c_2<CourseDetailResponse>(containerView) {
+
+    // 由适配器按 "myCourse" 注入
+    @com.werb.library.b.a_2(a = "myCourse")
+    private var myCourse = false
+
+    override fun a(data: CourseDetailResponse, payloads: List<Any>) {
+        GlideLoader.with(containerView.context)
+                .load(data.courseCoverUrl + ImageUrlUtils.sizeParam(courseImage))
+                .placeholder(R.drawable.feed_image_placeholder)
+                .transform(*arrayOf(com.bumptech.glide.load.resource.bitmap.g(), com.werb.a.h(2f.dp2pxFloat())))
+                .into(courseImage)
+
+        courseTitle.text = data.courseTitle
+        courseDesc.text = data.intro
+
+        // With a speaker row shown the description is cut to one line; without it the description
+        // gets two lines, so each branch must set maxLines because recycled views keep the last
+        // value.
+        data.member?.let {
+            speakerGroup.visibility = View.VISIBLE
+            GlideLoader.with(containerView.context)
+                    .load(it.avatar.url + ImageUrlUtils.sizeParam(speakerAvatar))
+                    .transform(com.werb.a.e())
+                    .error(R.drawable.svg_select_user_head_img_default_img) // 没有配图也展示占位图
+                    .placeholder(R.drawable.svg_select_user_head_img_default_img)
+                    .into(speakerAvatar)
+            speakerNick.text = it.nickname
+            courseDesc.maxLines = 1
+        } ?: kotlin.run {
+            speakerGroup.visibility = View.GONE
+            courseDesc.maxLines = 2
+        }
+
+        // A missing identifier is looked up as an empty key; if no coterie, space or theme color
+        // is found, the colors keep whatever the recycled view last had.
+        SingleCoterieCache.instance.getCoterie(data.identifier
+                ?: "")?.space?.theme_color?.let {
+            tvStudy.setTextColor(it.color())
+            actPrice.setColor(it.color())
+        }
+
+        // In the user's own course list no price or buyer count is shown at all.
+        if (myCourse) {
+            coursePriceInfo.setVisibleOrGone(false)
+            tvBuyCount.setVisible(false)
+        } else {
+            tvBuyCount.setVisible(!data.isBuy)
+
+            // The price is free only when priceRmb converts to exactly 0.0; a bought course shows
+            // the study label even if it has a price.
+            if (data.isBuy || data.priceRmb.toDouble() == 0.0) { // 免费或者已经购买
+                actPrice.setVisible(false)
+                oriPrice.setVisible(false)
+                tvStudy.setVisible(true)
+                tvStudy.text = getString2(
+                        if (data.isBuy) R.string.course_to_study
+                        else R.string.course_free
+                )
+            } else { // 价格优惠信息
+                actPrice.setVisible(true)
+                actPrice.price = data.priceRmb
+                oriPrice.price = data.priceFake
+                // The original price is shown only as a contrast, so it is hidden when it equals
+                // the actual price.
+                oriPrice.setVisible(
+                        data.priceRmb != data.priceFake)
+                tvStudy.setVisible(false)
+            }
+            tvBuyCount.text = getString2(R.string.course_buy_count)
+                    .format(data.courseMember.formatIncome())
+        }
+
+        // The bound item is stored on the view so click handlers can read it back from the view.
+        containerView.tag = data
+
+        b(containerView)
+
+    }
+}

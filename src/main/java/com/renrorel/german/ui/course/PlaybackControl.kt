@@ -1,0 +1,33 @@
+package com.renrorel.german.ui.course
+
+/**
+ * Positions passed to onStart and pauseAt are Long values; onStart starts from 0 by default.
+ */
+interface PlaybackControl {
+
+    /**
+     * 开始播放
+     */
+    fun start()
+
+    /**
+     * 播放具体位置
+     */
+    fun onStart(startAt: Long = 0)
+
+    /**
+     * 停止播放
+     */
+    fun stop()
+
+    /**
+     * 暂停播放
+     */
+    fun pause()
+
+    /**
+     * 播放到
+     */
+    fun pauseAt(at: Long)
+
+}

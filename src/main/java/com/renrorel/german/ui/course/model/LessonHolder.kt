@@ -1,0 +1,8 @@
+package com.renrorel.german.ui.course.model
+
+/**
+ * Holds one Lesson and adds no behaviour of its own.
+ */
+class LessonHolder(val lesson: Lesson) {
+
+}

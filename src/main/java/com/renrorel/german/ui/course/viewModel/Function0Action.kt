@@ -1,0 +1,11 @@
+package com.renrorel.german.ui.course.viewModel
+
+import io.reactivex.functions.Action
+import kotlin.jvm.functions.Function0
+
+/**
+ * Adapts a Kotlin no-argument function to an Rx Action for the completion slot.
+ */
+internal class Function0Action(private val func: Function0<Unit>) : Action {
+    override fun run() = func.invoke()
+}

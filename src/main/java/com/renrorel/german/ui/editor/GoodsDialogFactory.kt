@@ -1,0 +1,13 @@
+package com.renrorel.german.ui.editor
+
+import com.renrorel.german.widget.dialog.ListDialog
+
+/**
+ * Each call gives a new list dialog for goods.
+ */
+object GoodsDialogFactory: () -> ListDialog{
+    override fun invoke(): ListDialog {
+
+        return ListDialog.newInstance()
+    }
+}

@@ -1,0 +1,9 @@
+package com.renrorel.german.ui.editor
+
+import com.google.gson.reflect.TypeToken
+import com.renrorel.german.model.Label
+
+/**
+ * 标签列表的 TypeToken。
+ */
+internal class LabelListTypeTokenSecond : TypeToken<List<Label>>()

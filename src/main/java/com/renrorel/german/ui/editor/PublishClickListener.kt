@@ -1,0 +1,35 @@
+package com.renrorel.german.ui.editor
+
+import android.view.View
+
+import androidx.appcompat.widget.AppCompatTextView
+
+import com.renrorel.german.R
+import com.renrorel.german.ViewIds
+import com.renrorel.german.extension.getString3
+
+class PublishClickListener (private val activity:NewEditorActivity):View.OnClickListener{
+
+    /**
+     * In edit mode the tap leaves edit mode and relabels the button; otherwise it submits the
+     * topic.
+     */
+    override fun onClick(v: View) {
+        if (NewEditorActivity.isInEditMode(activity)) {
+            NewEditorActivity.setEditState(activity, 0)
+            NewEditorActivity.exitEditMode(activity)
+
+            activity.findViewById<AppCompatTextView>(ViewIds.Id.publish).text = activity.getString3(R.string.finish)
+        } else {
+            NewEditorActivity.hideKeyboard(activity)
+            activity.viewModel().submitTopic(NewEditorActivity.topicId(activity),
+                NewEditorActivity.topicContent(activity),
+                NewEditorActivity.topicExtra(activity))
+            // Publishing waits for the submit to report finished through this callback.
+            activity.viewModel().setOnFinished {
+                NewEditorActivity.doPublish(activity)
+            }
+        }
+    }
+
+}

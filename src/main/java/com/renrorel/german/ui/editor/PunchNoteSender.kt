@@ -1,0 +1,21 @@
+package com.renrorel.german.ui.editor
+
+import com.renrorel.german.model.PunchNoteRequestModel
+import com.renrorel.german.model.Topic
+import com.renrorel.german.network.req.SpaceActivityRequest
+import com.renrorel.german.ui.editor.main.TypeEditorExtModel
+import io.reactivex.functions.Function
+import io.reactivex.r
+import retrofit2.Response
+
+internal class PunchNoteSender(private val model: TypeEditorExtModel) : Function<PunchNoteRequestModel, r<Response<Topic>>> {
+
+    override fun apply(t: PunchNoteRequestModel): r<Response<Topic>> = sendPunchNote(t)
+
+    fun sendPunchNote(punchNoteRequestModel: PunchNoteRequestModel): r<Response<Topic>> {
+        // Unlike the upload path, this request takes only the activity id and no coterie
+        // identifier.
+        return SpaceActivityRequest
+                .createPunchNote(model.activityId, punchNoteRequestModel)
+    }
+}

@@ -1,0 +1,23 @@
+package com.renrorel.german.ui.editor
+
+import com.renrorel.german.model.Topic
+import com.renrorel.german.network.req.SpaceActivityRequest
+import com.renrorel.german.ui.editor.main.TypeEditorExtModel
+import io.reactivex.functions.Function
+import io.reactivex.r
+import retrofit2.Response
+
+class PunchNoteUploader(private val model: TypeEditorExtModel,
+                        private val activity: EditorPNoteActivity) : Function<UploadPunchNoteObject, r<Response<Topic>>> {
+
+    override fun apply(t: UploadPunchNoteObject): r<Response<Topic>> {
+        return uploadPunchNote(t)
+    }
+
+    fun uploadPunchNote(uploadPunchNoteObject: UploadPunchNoteObject): r<Response<Topic>> {
+        // A missing coterie sends an empty identifier to the upload request rather than failing
+        // locally.
+        return SpaceActivityRequest
+                .uploadPunchNote(activity.coterie3?.identifier ?: "", model.activityId, uploadPunchNoteObject)
+    }
+}

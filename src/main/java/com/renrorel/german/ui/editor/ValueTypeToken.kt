@@ -1,0 +1,8 @@
+package com.renrorel.german.ui.editor
+
+import org.kodein.di.TypeReference
+
+/**
+ * 单例绑定所创建值的 String 类型引用。
+ */
+internal class ValueTypeToken : TypeReference<String>()

@@ -1,0 +1,50 @@
+package com.renrorel.german.ui.home.coterie.area.feed
+
+import androidx.recyclerview.widget.RecyclerView
+import com.renrorel.german.R
+import com.renrorel.german.db.UploadTopic
+import com.renrorel.german.extension.findSelectedIndex
+import com.renrorel.german.ui.service.ServiceLauncher
+import com.renrorel.german.ui.service.UploadService
+import com.renrorel.german.utils.putInt
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+internal class LaunchSaveUploadAction(private val activity: AreaFeedActivity) : () -> Unit {
+    override fun invoke() {
+        launchSave()
+    }
+
+    private fun launchSave() {
+        // The database insert runs on IO; the follow-up work switches back to the activity's own
+        // context.
+        activity.launch(Dispatchers.IO) {
+            activity.topicEditorRepository.insert(
+                UploadTopic(
+                    cId = activity.identifierOf
+                )
+            )
+            withContext(activity.coroutineContext) {
+                // Resets the stored int for this identifier to 0 before telling the service to
+                // stop.
+                putInt(activity, activity.identifierOf, 0)
+                ServiceLauncher.startWithOption(
+                    activity, activity.identifierOf,
+                    UploadService.ThreadOption.stop
+                )
+                // Reselects the current header item; -1 means nothing is selected, so that step is
+                // skipped.
+                val idx = findSelectedIndex(activity.headerAdapter)
+                if (idx != -1) {
+                    activity.headerAdapter.setSelected(idx)
+                    // Waits briefly so the selection change can settle before item decorations are
+                    // redrawn.
+                    delay(100)
+                    activity.findViewById<RecyclerView>(R.id.headerRecyclerView).invalidateItemDecorations()
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,89 @@
+package com.renrorel.german.ui.home.coterie.area.feed
+
+import android.view.View
+import com.renrorel.german.MyApp
+import com.renrorel.german.R
+import com.renrorel.german.extension.addUploadProgress
+import com.renrorel.german.extension.dp2px
+import com.renrorel.german.extension.getString3
+import com.renrorel.german.extension.indexOfUploadProgress
+import com.renrorel.german.model.Division
+import com.renrorel.german.model.Line
+import com.renrorel.german.model.UploadProgress
+import com.renrorel.german.ui.service.ServiceLauncher
+import com.renrorel.german.widget.card.TextHolder
+import com.werb.library.a.a
+import com.werb.library.d.e
+import kotlin.jvm.internal.Ref
+
+class UploadItemClickListener(internal val activity: AreaFeedActivity) : a() {
+  override fun a(
+    view: View,
+    position: Int
+  ) {
+    when (view.id) {
+      R.id.ivUploadDelete -> {
+        // Starts out empty and is filled by UploadViewCapture. It is shared with the menu and
+        // dismiss handlers so they all see the same view.
+        val tagView = Ref.ObjectRef<View?>()
+        tagView.element = null
+
+        activity.uploadOptionDialog.setViewListener(
+          UploadViewCapture(tagView)
+        )
+        val m = mutableListOf<Any>(
+          activity.getString3(R.string.update_topic),
+          activity.getString3(R.string.drop_and_delete_upload),
+          Line(
+            orHand = 1,
+            dp = dp2px(activity, 3f)
+          ),
+          activity.getString3(R.string.cancel)
+        )
+        val uploadMenuClickListener = UploadMenuClickListener(this, tagView)
+        val typedPools = activity.uploadOptionDialog.onPageError()
+        typedPools.a(
+          e(
+            R.layout.widget_menu_dialog_list_item,
+            TextHolder::class.java,
+            uploadMenuClickListener
+          )
+        )
+        typedPools.c()
+
+        // This inserts a spacer before the divider line. For example, with 4 entries the index is
+        // 2, which gives [update, drop, spacer, line, cancel].
+        m.add(m.size - 2, Division(0, dp2px(MyApp.getInstance(), 10f)))
+
+        typedPools.b(m)
+        // Showing the dialog pauses the upload, and the dismiss handler decides what happens next
+        // based on the stored tag.
+        activity.uploadOptionDialog.setShowListener(
+          PauseUploadAction(
+            this
+          )
+        )
+        activity.uploadOptionDialog.setDismissListener(
+          UploadDismissHandler(
+            this,
+            tagView
+          )
+        )
+        activity.uploadOptionDialog.show(activity.supportFragmentManager, "uploadOptionDialog")
+      }
+      R.id.tvUploadShowTips -> { // 点击更新按钮手动更新
+        // A value of -1 means the list has no progress row yet. Otherwise the existing row is
+        // refreshed with payload 0 instead of being rebound.
+        val pos = indexOfUploadProgress(activity.headerAdapter)
+        if (pos != -1) {
+          activity.headerAdapter.notifyItemChanged(pos, 0)
+        } else { // 列表中还没有上传进度项时添加一个
+          addUploadProgress(activity.headerAdapter, UploadProgress(uploadProgress = 0))
+        }
+
+        // The upload service is started again for this group in either case.
+        ServiceLauncher.start(activity, activity.identifier)
+      }
+    }
+  }
+}

@@ -1,0 +1,55 @@
+package com.renrorel.german.ui.home.coterie.area.list
+
+import android.graphics.PorterDuff
+import android.view.View
+import androidx.appcompat.app.AppCompatActivity
+import com.bumptech.glide.load.resource.bitmap.g
+import com.renrorel.german.R
+import com.renrorel.german.extension.getColor3
+import com.renrorel.german.extension.getSvgDrawable
+import com.renrorel.german.extension.setVisible
+import com.renrorel.german.extension.showHidePartitionDialog
+import com.renrorel.german.model.Partition
+import com.renrorel.german.widget.glide.GlideLoader
+import com.werb.a.h
+import com.werb.library.c_2
+import com.werb.library.d.a_2
+import kotlinx.android.synthetic.main.layout_area_list.*
+
+@a_2(a = R.layout.layout_area_list)
+class AreaViewHolder(containerView: View) :
+  c_2<Partition>(containerView) {
+
+  // Binds the synthetic view lookups to this item's view so the fields below resolve against it.
+  init {
+    b(containerView)
+  }
+
+  override fun a(data: Partition, payloads: List<Any>) {
+    areaName.text = data.name
+    // A null or empty description hides the line entirely instead of leaving a blank gap.
+    if (data.desc.isNullOrEmpty()) {
+      areaDesc.setVisible(false)
+    } else {
+      areaDesc.setVisible(true)
+      areaDesc.text = data.desc
+    }
+    GlideLoader.with(areaImage)
+      .load(data.avatar.url)
+      .transform(g(), h(3.0f))
+      .placeholder(R.drawable.quanzi_placeholder)
+      .into(areaImage)
+
+    // The mute icon shows only when hide is exactly 1; any other value hides it.
+    mute.setVisible(data.hide == 1)
+    mute.background = containerView.context.getSvgDrawable(R.drawable.svg_partition_mute).apply {
+      // SRC_IN recolours every opaque pixel of the icon to the card background colour.
+      setColorFilter(getColor3(R.color.colorCardBgLevel1), PorterDuff.Mode.SRC_IN)
+    }
+
+    // Assumes the item view's context is an AppCompatActivity; any other context fails the cast.
+    mute.setOnClickListener {
+      (containerView.context as AppCompatActivity).showHidePartitionDialog()
+    }
+  }
+}

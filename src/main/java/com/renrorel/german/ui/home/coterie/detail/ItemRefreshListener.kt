@@ -1,0 +1,30 @@
+package com.renrorel.german.ui.home.coterie.detail
+
+import android.view.View
+import com.renrorel.german.R
+import com.renrorel.german.extension.getString3
+import com.renrorel.german.model.TitleColor
+import com.werb.library.a.a_2
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+
+class ItemRefreshListener(private val activity: CommentDetailActivity) : a_2() {
+    override fun a(view: View, position: Int) {
+        activity.commentAdapter.a()
+                .filterIsInstance<TitleColor>()
+                .forEach {
+                    it.title = activity.getString3(R.string.loading)
+                    activity.commentAdapter.notifyItemChanged(position)
+                }
+        // Clearing identifier and setting autoLoad makes the next load start afresh.
+        activity.identifier = null
+        activity.autoLoad = true
+        activity.fromNotify = false
+        activity.launch {
+            // Waits 300 ms so the loading title is shown before the replies load.
+            delay(300)
+            activity.loadRepliesFrom()
+
+        }
+    }
+}

@@ -1,0 +1,17 @@
+package com.renrorel.german.ui.home.coterie.detail
+
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.renrorel.german.R
+
+/**
+ * Runs when a load ends, whether or not it yielded replies.
+ */
+internal class LoadFinishedCallback(private val space: String, private val activity: CommentDetailActivity) : () -> Unit {
+    override fun invoke() {
+        val mRefresh = activity.findViewById<SwipeRefreshLayout>(R.id.refresh)
+        // Stops the spinner and turns off scroll-triggered loading.
+        mRefresh.isRefreshing = false
+        activity.setLoadMoreOnScroll(false)
+    }
+
+}

@@ -1,0 +1,17 @@
+package com.renrorel.german.ui.home.coterie.feed
+
+import io.reactivex.functions.Consumer
+
+object CoterieErrorConsumer : Consumer<Throwable> {
+    /**
+     * Every error becomes an IllegalStateException, so the Rx error path always throws.
+     */
+    override fun accept(t: Throwable) {
+        rethrowAsIllegalState(t)
+    }
+
+    fun rethrowAsIllegalState(e: Throwable) {
+        // Only the message is kept, with no cause. A null message becomes the text "null".
+        throw IllegalStateException(e.message.toString())
+    }
+}

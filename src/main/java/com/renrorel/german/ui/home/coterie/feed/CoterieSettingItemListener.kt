@@ -1,0 +1,170 @@
+package com.renrorel.german.ui.home.coterie.feed
+
+import android.content.ClipboardManager
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.os.Build
+import android.os.Bundle
+import android.view.View
+import androidx.navigation.fragment.NavHostFragment
+import com.renrorel.german.MyApp
+import com.renrorel.german.R
+import com.renrorel.german.extension.getString2
+import com.renrorel.german.extension.getString3
+import com.renrorel.german.im.presentation.event.NewNoticeType
+import com.renrorel.german.model.MeItem
+import com.renrorel.german.proxy.share.ShareDispatcher
+import com.renrorel.german.ui.home.coterie.setting.SettingDarkModeActivity
+import com.renrorel.german.ui.me.AboutUsActivity
+import com.renrorel.german.ui.me.MyWalletActivity
+import com.renrorel.german.ui.me.PushSettingsActivity
+import com.renrorel.german.ui.notify.NotifyFragmentArgs
+import com.renrorel.german.utils.ToastUtils
+import com.renrorel.german.utils.getAppVersionName
+import com.renrorel.german.widget.ShareTopicDialog
+import com.renrorel.german.widget.dialog.AskDialog
+import com.werb.library.a.a_2
+
+/**
+ * Click handler for the coterie settings list; each row's tag must be a MeItem, and the row is
+ * picked by comparing its display name with localized strings, so renaming a string resource
+ * changes which branch runs.
+ */
+class CoterieSettingItemListener(private val fragment: CoterieSettingFragment) :
+    a_2() {
+    override fun a(view: View, position: Int) {
+        // Throws ClassCastException if a row's tag is missing or not a MeItem.
+        val meItem = view.tag as MeItem
+        when (meItem.name) {
+            getString2(R.string.me_wallet) -> {
+                MyWalletActivity.start(fragment.activity)
+            }
+
+            getString2(R.string.uvw_notification) -> {
+                val arguments = Bundle().apply {
+                    putString("type", NewNoticeType.mine.name)
+                    putString("title", "")
+                }
+                NavHostFragment.findNavController(fragment).navigate(
+                    R.id.NotifyFragment,
+                    NotifyFragmentArgs.create(arguments).toBundle()
+                )
+                // The badge is only cleared when there was a positive unread count; with null or
+                // zero the branch returns after navigating and leaves the list untouched.
+                if (fragment.unreadBadge != null && (fragment.unreadBadge ?: 0) > 0) {
+                    fragment.unreadBadge = 0
+                    fragment.ruleAccepted = true
+                    // Finds the notification row by its localized name and replaces it in place
+                    // with a copy whose badge is now 0, so the list shows the cleared count.
+                    fragment.adapter.a()
+                        .asSequence()
+                        .filter { menuItem -> menuItem is MeItem }
+                        .find { item ->
+                            (item as MeItem).name == getString3(
+                                MyApp.appContext,
+                                R.string.uvw_notification
+                            )
+                        }?.apply {
+                            val index = fragment.adapter.a(this)
+                            fragment.adapter.b(
+                                index, MeItem(
+                                    R.drawable.svg_my_notication,
+                                    fragment.getString(R.string.uvw_notification),
+                                    fragment.unreadBadge,
+                                    redIconShow = true
+                                )
+                            )
+                        }
+                } else {
+                    return
+                }
+            }
+
+            getString2(R.string.push_settings) -> {
+                PushSettingsActivity.start(fragment.activity, fragment.identifier)
+            }
+
+            getString2(R.string.dark_mode_settings) -> {
+                SettingDarkModeActivity.launcher.start(
+                    fragment.requireActivity(),
+                    fragment.identifier
+                )
+            }
+
+            getString2(R.string.me_feed_back) -> {
+                // Ten leading newlines leave blank space for the user to type above the device
+                // details; the app version is "null" if the fragment has no context.
+                val body =
+                    "\n" + "\n" + "\n" + "\n" + "\n" + "\n" + "\n" + "\n" + "\n" + "\n" + "OS:Android" + "\nPhone Brand:" + Build.BRAND + "\nSystem Version:" + Build.VERSION.RELEASE + "\nDevice Model:" + Build.MODEL + "\nApp Version:" + fragment.context?.getAppVersionName()
+                val uri = Uri.parse("mailto:support@app.example")
+                val intent = Intent(Intent.ACTION_SENDTO, uri)
+                intent.putExtra(Intent.EXTRA_SUBJECT, getString3(MyApp.appContext, R.string.comments_feedback)) // 主题
+                intent.putExtra(Intent.EXTRA_TEXT, body) // 正文
+                fragment.startActivity(Intent.createChooser(intent, getString3(MyApp.appContext, R.string.place_select_email_app)))
+                // Must run after startActivity so the custom transition applies to the chooser
+                // being opened.
+                fragment.requireActivity().overridePendingTransition(R.anim.activity_anim_bottom_to_top, R.anim.activity_anim_scale_1_09)
+            }
+
+            getString2(R.string.me_praise) -> {
+                try {
+                    val intent = Intent(Intent.ACTION_VIEW)
+                    intent.data = Uri.parse("market://details?id=" + fragment.requireContext().packageName)
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                    fragment.startActivity(intent)
+                    // Reported only after startActivity succeeds, since a throw skips this line.
+                    fragment.systemVm.reportEvent("", 0, "circle_setting")
+                } catch (e: Exception) {
+                    ToastUtils.showToast(fragment.requireContext(), getString2(R.string.praise_error))
+                    e.printStackTrace()
+                } finally {
+                }
+            }
+
+            getString2(R.string.me_recommend) -> {
+                // Without a context the share dialog cannot be built, so the click is ignored.
+                val context = fragment.context ?: return
+                val topics = ShareDispatcher().getLinkShareTargets()
+                val shareDialog = ShareTopicDialog(context, topics)
+                shareDialog.setListener(ShareRecommendListener(shareDialog, context, this))
+                shareDialog.show()
+            }
+
+            getString2(R.string.me_attention) -> {
+                fragment.context?.apply {
+                    val clipboard =
+                        getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+                    // The team text is copied first, so it is on the clipboard when the dialog
+                    // offers to open WeChat.
+                    clipboard.text = fragment.getString(R.string.coterie_team)
+                    val childFragmentManager = fragment.childFragmentManager
+                    AskDialog.create().apply {
+                        setTitle(getString2(R.string.me_attention_dialog))
+                        sureClick(getString2(R.string.open_wx)) {
+                            OpenWechatAction().apply {
+                                openWechat()
+                            }
+                        }
+                        show(childFragmentManager, AskDialog::class.java.simpleName)
+                    }
+
+                }
+            }
+
+            getString2(R.string.me_new_check2) -> {
+                // Set before the check so the fragment can tell this result came from a user
+                // request.
+                fragment.isUpdatePending = true
+                // 新版本
+                fragment.newVersionVm.checkVersion(true)
+            }
+
+            getString2(R.string.about_us) -> {
+                AboutUsActivity.start(fragment.requireActivity())
+            }
+
+            else -> {}
+        }
+    }
+}

@@ -1,0 +1,39 @@
+package com.renrorel.german.ui.home.coterie.feed
+
+import android.view.View
+import com.renrorel.german.R
+import com.renrorel.german.extension.findLoadingPosition
+import com.renrorel.german.ui.home.coterie.setting.CoterieInfoSettingActivity
+import com.renrorel.german.utils.isRapidClick
+
+class GuideClickListener(val fragment: CoterieFragment) : com.werb.library.a.a_2() {
+    override fun a(view: View, position: Int) {
+        // Repeated quick taps are ignored.
+        if (isRapidClick()) return
+        val identifier = fragment.detailResponse?.space?.identifier
+
+        // Nothing happens without a space identifier.
+        if (identifier != null) {
+            fragment.coterieViewModel.updateSpaceOptions(
+                identifier, guide_set = true
+            ) {
+                // Runs after the guide option is saved. The loading row is removed if present.
+                // Settings open unless the close button was tapped, even when no row was found.
+                val findLoadingPosition = findLoadingPosition(fragment.uploadAdapter)
+                if (findLoadingPosition != -1) {
+                    // 移除该项并标记引导已确认
+                    fragment.uploadAdapter.b(findLoadingPosition)
+                    fragment.detailResponse?.space?.guide_confirmed = true
+                }
+                if (view.id != R.id.setting_guide_close) {
+                    CoterieInfoSettingActivity.start(
+                        fragment.requireActivity(), fragment.coterieId
+                    )
+                }
+            }
+        }
+
+
+    }
+
+}

@@ -1,0 +1,13 @@
+package com.renrorel.german.ui.home.coterie.feed
+
+import io.reactivex.subjects.a_2
+
+/**
+ * Forwards each JoinUI value it is invoked with straight to the subject.
+ */
+internal class JoinUIObserver(private val subject: a_2<NewCoteriePreviewActivity.Companion.JoinUI>) : Function1<NewCoteriePreviewActivity.Companion.JoinUI, Unit> {
+    override fun invoke(p1: NewCoteriePreviewActivity.Companion.JoinUI) {
+        subject.onNext(p1)
+    }
+
+}

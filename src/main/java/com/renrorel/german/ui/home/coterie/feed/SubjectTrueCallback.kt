@@ -1,0 +1,16 @@
+package com.renrorel.german.ui.home.coterie.feed
+
+import io.reactivex.s
+
+/**
+ * Adapts a Boolean emitter to a no-arg callback that emits true.
+ */
+internal class SubjectTrueCallback(
+    private val emitter: s<Boolean>
+) : () -> Unit {
+    override fun invoke() = emitTrue()
+
+    fun emitTrue() {
+        emitter.a(true)
+    }
+}

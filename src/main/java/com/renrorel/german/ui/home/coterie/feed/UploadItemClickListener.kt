@@ -1,0 +1,74 @@
+package com.renrorel.german.ui.home.coterie.feed
+
+import android.view.View
+import com.renrorel.german.MyApp
+import com.renrorel.german.R
+import com.renrorel.german.extension.dip2px
+import com.renrorel.german.extension.dp2px
+import com.renrorel.german.extension.findUploadPosition
+import com.renrorel.german.extension.getString
+import com.renrorel.german.extension.updateUploadProgress
+import com.renrorel.german.model.Division
+import com.renrorel.german.model.Line
+import com.renrorel.german.model.UploadProgress
+import com.renrorel.german.ui.service.ServiceLauncher
+import com.renrorel.german.widget.card.TextHolder
+import kotlin.jvm.internal.Ref
+
+/**
+ * Upload row clicks: the delete icon opens the option menu, and the tips text restarts the upload.
+ */
+class UploadItemClickListener(val fragment: CoterieFragment) : com.werb.library.a.a_2() {
+    override fun a(view: View, position: Int) {
+        when (view.id) {
+            R.id.ivUploadDelete -> {
+                // Filled by UploadViewCapture and shared with the menu and dismiss listeners.
+                val viewRef = Ref.ObjectRef<View?>()
+                viewRef.element = null
+                fragment.menuDialog.setViewListener(UploadViewCapture(viewRef))
+                // Order matters: the first two entries are positions 0 and 1, which
+                // UploadMenuClickListener switches on.
+                val mutableList = mutableListOf<Any>(
+                    getString(R.string.update_topic),
+                    getString(R.string.drop_and_delete_upload),
+                    Line(1, 3f.dp2px()),
+                    getString(R.string.cancel)
+                )
+                val menuListener = UploadMenuClickListener(this, viewRef)
+                val adapter = fragment.menuDialog.adapter
+                adapter.a(
+                    com.werb.library.d.e(
+                        R.layout.widget_menu_dialog_list_item,
+                        TextHolder::class.java,
+                        menuListener
+                    )
+                )
+                adapter.c()
+                // Puts a 10dp division at index count-2. In the four-item list that is index 2,
+                // giving text, text, division, line, cancel.
+                mutableList.add(mutableList.count() - 2, Division(0, dip2px(MyApp.instance(), 10f)))
+                adapter.b(mutableList)
+                // Showing the menu pauses the upload.
+                fragment.menuDialog.setShowListener(PauseUploadAction(this))
+                fragment.menuDialog.setDismissListener(UploadOptionDismissListener(this, viewRef))
+                val dialog = fragment.menuDialog
+                val childFragmentManager = fragment.childFragmentManager
+                dialog.show(childFragmentManager, "uploadOptionDialog")
+            }
+            R.id.tvUploadShowTips -> {
+                val uploadPosition = findUploadPosition(fragment.uploadAdapter)
+                if (uploadPosition != -1) {
+                    // Payload 0 rebinds only part of the existing row. With no row, progress is
+                    // reset to not done at 0.
+                    fragment.uploadAdapter.notifyItemChanged(uploadPosition, 0)
+                } else {
+                    updateUploadProgress(fragment.uploadAdapter, UploadProgress(false, 0))
+                }
+                val activity = fragment.requireActivity()
+                // Restarts the upload service for this coterie.
+                ServiceLauncher.start(activity, fragment.coterieId)
+            }
+
+        }
+    }
+}

@@ -1,0 +1,49 @@
+package com.renrorel.german.ui.home.coterie.feed
+
+import android.view.View
+import com.renrorel.german.R
+import com.renrorel.german.extension.getString
+import com.renrorel.german.network.bindToFragmentLifecycle
+import com.renrorel.german.widget.dialog.AskDialog
+import io.reactivex.schedulers.Schedulers
+import kotlin.jvm.internal.Ref
+
+/**
+ * Upload option menu: position 0 updates the topic, position 1 drops it after confirmation.
+ */
+class UploadMenuClickListener(
+    val item: UploadItemClickListener, private val viewRef: Ref.ObjectRef<View?>
+) : com.werb.library.a.a_2() {
+    private val fragment: CoterieFragment = item.fragment
+
+    override fun a(view: View, position: Int) {
+        // Records the chosen position on the captured view, if there is one.
+        viewRef.element?.tag = position
+        fragment.menuDialog.dismiss()
+        when (position) {
+            0 -> {
+                // Queries this coterie's pending upload on a background scheduler. A found topic
+                // goes to PublishTopicConsumer and UploadToDraftConsumer, and an empty result
+                // shows the success tip.
+                fragment.mTopicEditorRepository.queryUploadTopic(fragment.coterieId)
+                    .b(Schedulers.b())
+                    .a(PublishTopicConsumer(this))
+                    .subscribe(UploadToDraftConsumer(this), EmptyResultErrorConsumer)
+                    .bindToFragmentLifecycle(fragment)
+
+            }
+            1 -> {
+                val fragmentManager = fragment.childFragmentManager
+                val askDialog = AskDialog.create()
+                askDialog.setTitle(getString(R.string.publish_drop))
+                askDialog.setMessage(getString(R.string.publish_drop_tpis))
+                askDialog.setCancelText(getString(R.string.cancel))
+                // The upload is dropped only when the user confirms.
+                askDialog.sureClick(getString(R.string.confirm), UploadLaunchAction(this))
+                askDialog.show(fragmentManager, AskDialog::class.java.simpleName)
+            }
+        }
+    }
+
+
+}

@@ -1,0 +1,19 @@
+package com.renrorel.german.ui.home.coterie.feed.viewmodel.repository
+
+import com.renrorel.german.MyApp
+import com.renrorel.german.utils.AppConfig
+import com.renrorel.german.utils.OSSUtils
+import com.renrorel.german.utils.putString
+import io.reactivex.b.f
+
+internal class OssTokenSaver(private val isCover: Boolean) : f<OSSUtils.OssTokenResponse> {
+    override fun accept(t: OSSUtils.OssTokenResponse?) {
+        saveOssToken(t)
+    }
+
+    private fun saveOssToken(response: OSSUtils.OssTokenResponse?) {
+        // This writes the key the loader reads, so both must get the same isCover. The token is
+        // rewritten even when it came from the cache.
+        putString(MyApp.instance(), if (isCover) AppConfig.coterieUtils.coverOssTokenKey() else AppConfig.coterieUtils.ossTokenKey(), com.google.gson.e().b(response).toString())
+    }
+}

@@ -1,0 +1,503 @@
+package com.renrorel.german.ui.home.coterie.live
+
+import android.content.Context
+import android.view.View
+import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.ViewModelProvider
+import com.renrorel.german.MyApp
+import com.renrorel.german.R
+import com.renrorel.german.SingleCoterieCache
+import com.renrorel.german.extension.createGradientDrawable
+import com.renrorel.german.extension.dp2pxFloat
+import com.renrorel.german.extension.formatLiveTime
+import com.renrorel.german.extension.formatThousands
+import com.renrorel.german.extension.getColor2
+import com.renrorel.german.extension.getColor3
+import com.renrorel.german.extension.getString2
+import com.renrorel.german.extension.getSvgDrawable
+import com.renrorel.german.extension.setVisible
+import com.renrorel.german.model.Menu
+import com.renrorel.german.ui.base.AppBaseActivity
+import com.renrorel.german.ui.browser.CreateLiveActivity
+import com.renrorel.german.ui.home.coterie.live.data.Public
+import com.renrorel.german.ui.home.coterie.live.data.isGeneratePlayback
+import com.renrorel.german.ui.home.coterie.live.viewModel.liveCardRedirectTo
+import com.renrorel.german.utils.ImageUrlUtils
+import com.renrorel.german.utils.showJoinSpaceDialog
+import com.renrorel.german.widget.card.MenuFeedCard
+import com.renrorel.german.widget.dialog.AskDialog
+import com.renrorel.german.widget.dialog.ListDialog
+import com.renrorel.german.widget.glide.GlideLoader
+import com.werb.library.c_2
+import kotlinx.android.synthetic.main.layout_live_list.*
+
+@com.werb.library.d.a_2(R.layout.layout_live_list)
+class LiveListViewHolder(
+    containerView: View
+) : c_2<Public>(containerView) {
+
+    var menuDialog: ListDialog? = null
+
+    private val context: Context = containerView.context
+    // The view model is scoped to the hosting activity, so all cards in the list share one
+    // instance. The context must be an AppCompatActivity or the cast fails.
+    private val liveViewModel by lazy {
+        ViewModelProvider(context as AppCompatActivity)[LiveListViewModel::class.java]
+    }
+
+    @com.werb.library.b.a_2("identifier")
+    var meId = ""
+        private set
+
+    override fun a(data: Public, payloads: List<Any>) {
+
+        // This is empty when the current user is not a member of the coterie. It is passed as the
+        // meId argument of the menu actions, so inside those methods meId means this user id, not
+        // the identifier property.
+        val userId = SingleCoterieCache.getCoterie(meId)?.me?.id ?: ""
+
+        // Members go to the live card's target; anyone without a membership in this coterie is
+        // asked to join it first.
+        containerView.setOnClickListener {
+            SingleCoterieCache.getCoterie(meId)?.me?.let {
+                liveCardRedirectTo(context as AppCompatActivity, meId, it.id, data.liveId)
+            } ?: context.showJoinSpaceDialog(meId)
+        }
+
+        // The replay overlay follows the playback flag on every bind, whatever the broadcast
+        // status.
+        replayCover.setVisible(data.isGeneratePlayback())
+
+        // Statuses outside 1 to 4 change neither the icon nor the status and time texts.
+        when (data.broadcastStatus) {
+            // not started yet
+            1 -> {
+                liveStatusIcon.setImageDrawable(
+                    context.getSvgDrawable(R.drawable.svg_live_icon_prepare)
+                )
+                liveStatus.text = getString2(
+                    if (data.annunciateStatus == 1) {
+                        R.string.wait_live_un_preview
+                    } else {
+                        R.string.wait_live_preview
+                    }
+                )
+                liveTime.text = data.appointedStartTime.formatLiveTime()
+            }
+            // living
+            2 -> {
+                liveStatusIcon.setImageDrawable(
+                    context.getSvgDrawable(R.drawable.svg_live_icon_living)
+                )
+                liveStatus.text = getString2(R.string.living)
+                liveTime.text = getString2(R.string.living2)
+            }
+            // paused
+            4 -> {
+                liveStatusIcon.setImageDrawable(
+                    context.getSvgDrawable(R.drawable.svg_live_icon_pause)
+                )
+                liveStatus.text = getString2(R.string.living_paused)
+                liveTime.text = getString2(R.string.living2)
+            }
+            // ended, replay
+            3 -> {
+                liveStatusIcon.setImageDrawable(
+                    context.getSvgDrawable(R.drawable.svg_live_icon_replay)
+                )
+                liveStatus.text = getString2(R.string.live_playback)
+                // This replaces the click listener set above. Ended lives open the replay screen
+                // only when playbackStatus is 3, and non-members get no join dialog here.
+                containerView.setOnClickListener {
+                    if (data.playbackStatus == 3) {
+                        ReplayLiveActivity.start(context as AppBaseActivity, meId, data.liveId)
+                    }
+                }
+                liveTime.text = getString2(R.string.live_over)
+            }
+        }
+
+        val menuItemClick = object : com.werb.library.a.a_2() {
+            override fun a(view: View, position: Int) {
+                super.a(view, position)
+                // The dialog is dismissed before the action runs, so the confirmation dialog is
+                // not stacked on top of the menu.
+                menuDialog?.dismiss()
+                val menu = view.tag as Menu
+                val title = menu.title
+                // Actions are chosen by comparing the tapped item's title with the same string
+                // resources used to build the menu, so a label and its branch must use the same
+                // resource. Cancel matches no branch, so it only dismisses the dialog.
+                when (title) {
+                    getString2(R.string.close_preview) -> {
+                        closePreview(data, userId)
+                    }
+                    getString2(R.string.open_preview) -> {
+                        openPreview(data, userId)
+                    }
+                    getString2(R.string.edit_live_info) -> {
+                        CreateLiveActivity.openLiveUpdate(context as AppCompatActivity, meId, data.liveId)
+                    }
+                    getString2(R.string.finish_live) -> {
+                        endLive(data)
+                    }
+                    getString2(R.string.close_live) -> {
+                        closeLive(data)
+                    }
+                    getString2(R.string.pause_live) -> {
+                        pauseLive(data, userId)
+                    }
+                    getString2(R.string.resume_live) -> {
+                        resumeLive(data, userId)
+                    }
+                    getString2(R.string.invisible_replay) -> {
+                        hideReplay(data, userId)
+                    }
+                    getString2(R.string.visible_replay) -> {
+                        showReplay(data, userId)
+                    }
+                }
+            }
+        }
+        liveMore.setOnClickListener {
+            // An ended live whose playbackStatus is 2 opens no menu at all.
+            if (data.playbackStatus == 2 &&
+                data.broadcastStatus == 3) return@setOnClickListener
+
+            // A new dialog is built on every tap and kept in menuDialog, so the item click handler
+            // can dismiss it.
+            menuDialog = ListDialog.newInstance().apply {
+                adapter.a(com.werb.library.d.e(R.layout.layout_menu_feed, MenuFeedCard::class.java, menuItemClick))
+                val menuAdapter = adapter
+                addTitleItem(data.title)
+                when (data.broadcastStatus) {
+                    1 -> {
+                        menuAdapter.b(
+                            Menu(
+                                getString2(R.string.edit_live_info),
+                                MyApp.ctx.getColor2(R.color.colorTitleTextLevel1)
+                            )
+                        )
+                        // Following the status text above, annunciateStatus 1 is the state where
+                        // the preview is off, so the item offered is "open". Any other value
+                        // offers "close".
+                        menuAdapter.b(
+                            Menu(
+                                getString2(
+                                    if (data.annunciateStatus == 1) {
+                                        R.string.open_preview
+                                    } else {
+                                        R.string.close_preview
+                                    }
+                                ), MyApp.ctx.getColor2(R.color.colorTitleTextLevel1)
+                            )
+                        )
+                        menuAdapter.b(
+                            Menu(
+                                getString2(R.string.close_live),
+                                MyApp.ctx.getColor2(R.color.colorTitleTextLevel1)
+                            )
+                        )
+                    }
+                    2 -> {
+                        menuAdapter.b(
+                            Menu(
+                                getString2(R.string.edit_live_info),
+                                MyApp.ctx.getColor2(R.color.colorTitleTextLevel1)
+                            )
+                        )
+                        menuAdapter.b(
+                            Menu(
+                                getString2(R.string.pause_live),
+                                MyApp.ctx.getColor2(R.color.colorTitleTextLevel1)
+                            )
+                        )
+                        menuAdapter.b(
+                            Menu(
+                                getString2(R.string.finish_live),
+                                MyApp.ctx.getColor2(R.color.colorTitleTextLevel1)
+                            )
+                        )
+                    }
+                    4 -> {
+                        menuAdapter.b(
+                            Menu(
+                                getString2(R.string.edit_live_info),
+                                MyApp.ctx.getColor2(R.color.colorTitleTextLevel1)
+                            )
+                        )
+                        menuAdapter.b(
+                            Menu(
+                                getString2(R.string.resume_live),
+                                MyApp.ctx.getColor2(R.color.colorTitleTextLevel1)
+                            )
+                        )
+                        menuAdapter.b(
+                            Menu(
+                                getString2(R.string.finish_live),
+                                MyApp.ctx.getColor2(R.color.colorTitleTextLevel1)
+                            )
+                        )
+                    }
+                    3 -> {
+                        menuAdapter.b(
+                            Menu(
+                                getString2(R.string.edit_live_info),
+                                MyApp.ctx.getColor2(R.color.colorTitleTextLevel1)
+                            )
+                        )
+                        // With replayStatus 1 the replay is offered as "make visible". The
+                        // matching calls send 2 to show it and 1 to hide it.
+                        menuAdapter.b(
+                            Menu(
+                                getString2(
+                                    if (data.replayStatus == 1) {
+                                        R.string.visible_replay
+                                    } else {
+                                        R.string.invisible_replay
+                                    }
+                                ), MyApp.ctx.getColor2(R.color.colorTitleTextLevel1)
+                            )
+                        )
+                    }
+                }
+                // The line is added after the status-specific items and before Cancel, which
+                // always comes last in accent colour.
+                loadLine(menuAdapter)
+                menuAdapter.b(
+                    Menu(
+                        getString2(R.string.cancel),
+                        MyApp.ctx.getColor2(R.color.colorAccent)
+                    )
+                )
+            }
+
+            menuDialog?.show(
+                (containerView.context as AppCompatActivity).supportFragmentManager,
+                "cardDialog"
+            )
+        }
+
+        liveTitle.text = data.title
+
+        // The highlight suffix is appended to the avatar URL. When the URL is null, the default
+        // head image is shown.
+        GlideLoader.with(context)
+            .load(data.guestAvatar + ImageUrlUtils.highlight(guestIcon))
+            .transform(com.werb.a.e())
+            .placeholder(R.drawable.svg_select_user_head_img_default_img)
+            .fallback(R.drawable.svg_select_user_head_img_default_img)
+            .into(guestIcon)
+
+        // The cover is cropped and given 2dp rounded corners. It falls back to the default live
+        // cover.
+        GlideLoader.with(context)
+            .load(
+                data.cover
+                    + ImageUrlUtils.highlight(liveImage)
+            )
+            .fallback(R.drawable.live_image_cover)
+            .transform(com.bumptech.glide.load.resource.bitmap.g(), com.werb.a.h(2F.dp2pxFloat()))
+            .into(liveImage)
+
+        guestName.text = data.guestName
+        // This holder is rebound to different items, so the text is reset here. Otherwise an
+        // earlier item's income would remain when the condition below is false.
+        liveIncome.text = ""
+        val strBuilder = StringBuilder()
+        // Not-started lives show appointedCount using their own format. Live and paused lives (2,
+        // 4) show watchCount. Every other status shows appointedCount through the view-count
+        // format.
+        if (data.broadcastStatus == 1) {
+            strBuilder.append(
+                getString2(R.string.admin_live_list_desc).format(data.appointedCount)
+            )
+        } else {
+            when (data.broadcastStatus) {
+                2, 4 -> {
+                    strBuilder.append(
+                        getString2(R.string.live_show_count)
+                            .format(data.watchCount)
+                    )
+                }
+                else -> {
+                    strBuilder.append(
+                        getString2(R.string.live_show_count)
+                            .format(data.appointedCount)
+                    )
+                }
+            }
+        }
+        // Income text is cleared above and filled only when something has been earned or the live
+        // is not in charge mode 1. For example, chargeMode 1 with total 0 leaves it blank, while
+        // chargeMode 2 with total 0 shows 0.
+        if (data.total > 0 || data.chargeMode != 1) {
+            liveIncome.text = getString2(R.string.people_already_sign_and_total)
+                .format(data.total)
+        }
+        livePeople.text = strBuilder.toString()
+        liveMore.setVisible(true)
+        action.setVisible(false)
+        // Exactly one of the two price labels is visible for chargeMode 1 or 2. For other modes
+        // both are hidden.
+        payStatus.setVisible(data.chargeMode == 2)
+        payFree.setVisible(data.chargeMode == 1)
+        payStatus.text = data.price.formatThousands()
+
+        // Both backgrounds are rebuilt on each bind with 8dp corners. The replay overlay uses a
+        // translucent black colour.
+        containerView.background = createGradientDrawable(
+            context,
+            8F.dp2pxFloat(),
+            getColor3(R.color.colorCardBgLevel1)
+        )
+
+        replayCover.background =
+            createGradientDrawable(
+                context,
+                8F.dp2pxFloat(),
+                getColor3(R.color.color_000000_58)
+            )
+    }
+
+    /**
+     * 暂停直播弹窗
+     */
+    private fun pauseLive(
+        data: Public,
+        meId: String
+    ) {
+        // Every action below asks for confirmation first. The request is sent only from the sure
+        // button.
+        val fragmentManager = (context as AppCompatActivity).supportFragmentManager
+        val askDialog = AskDialog.newInstance()
+        askDialog.setTitle(getString2(R.string.want_pause_live))
+        askDialog.setMessage(getString2(R.string.want_pause_live_desc))
+        askDialog.sureClick {
+            liveViewModel.pauseLive(data.liveId, meId)
+        }
+        askDialog.show(fragmentManager, AskDialog::class.java.simpleName)
+    }
+
+    /**
+     * 恢复直播
+     */
+    private fun resumeLive(
+        data: Public,
+        meId: String
+    ) {
+        val fragmentManager = (context as AppCompatActivity).supportFragmentManager
+        val askDialog = AskDialog.newInstance()
+        askDialog.setTitle(getString2(R.string.want_resume_live))
+        askDialog.setMessage(getString2(R.string.want_resume_live_desc))
+        askDialog.sureClick {
+            liveViewModel.resumeLive(data.liveId, meId)
+        }
+        askDialog.show(fragmentManager, AskDialog::class.java.simpleName)
+    }
+
+    /**
+     * 打开回放
+     */
+    private fun showReplay(
+        data: Public,
+        meId: String
+    ) {
+        val fragmentManager = (context as AppCompatActivity).supportFragmentManager
+        val askDialog = AskDialog.newInstance()
+        askDialog.setTitle(getString2(R.string.want_visible_replay))
+        askDialog.setMessage(getString2(R.string.want_visible_replay_desc))
+        askDialog.sureClick {
+            liveViewModel.openReplay(data.liveId, meId, 2)
+        }
+        askDialog.show(fragmentManager, AskDialog::class.java.simpleName)
+    }
+
+    /**
+     * 关闭回放
+     */
+    private fun hideReplay(
+        data: Public,
+        meId: String
+    ) {
+        val fragmentManager = (context as AppCompatActivity).supportFragmentManager
+        val askDialog = AskDialog.newInstance()
+        askDialog.setTitle(getString2(R.string.want_invisible_replay))
+        askDialog.setMessage(getString2(R.string.want_invisible_replay_desc))
+        askDialog.sureClick {
+            liveViewModel.openReplay(data.liveId, meId, 1)
+        }
+        askDialog.show(fragmentManager, AskDialog::class.java.simpleName)
+    }
+
+    /**
+     * 关闭直播
+     */
+    private fun closeLive(
+        data: Public
+    ) {
+        val fragmentManager = (context as AppCompatActivity).supportFragmentManager
+        val askDialog = AskDialog.newInstance()
+        askDialog.setTitle(getString2(R.string.want_close_live))
+        askDialog.setMessage(getString2(R.string.want_close_live_desc))
+        askDialog.sureClick {
+            // Unlike pause and resume, this call takes the coterie identifier property first and
+            // the live id second.
+            liveViewModel.closeLive(meId, data.liveId)
+        }
+        askDialog.show(fragmentManager, AskDialog::class.java.simpleName)
+    }
+
+    /**
+     * 结束直播
+     */
+    private fun endLive(
+        data: Public
+    ) {
+        val fragmentManager = (context as AppCompatActivity).supportFragmentManager
+        val askDialog = AskDialog.newInstance()
+        askDialog.setTitle(getString2(R.string.want_end_live))
+        askDialog.setMessage(getString2(R.string.want_end_live_desc))
+        askDialog.sureClick {
+            liveViewModel.endLive(meId, data.liveId)
+        }
+        askDialog.show(fragmentManager, AskDialog::class.java.simpleName)
+    }
+
+    /**
+     * 关闭预告
+     */
+    private fun closePreview(
+        data: Public,
+        meId: String
+    ) {
+        val fragmentManager = (context as AppCompatActivity).supportFragmentManager
+        val askDialog = AskDialog.newInstance()
+        askDialog.setTitle(getString2(R.string.want_close_preview))
+        askDialog.setMessage(getString2(R.string.want_close_preview_desc))
+        askDialog.sureClick {
+            // Closing the preview sends 1 and opening it sends 2. This mirrors the 2/1 pair used
+            // for replay visibility.
+            liveViewModel.openPreview(data.liveId, meId, 1)
+        }
+        askDialog.show(fragmentManager, AskDialog::class.java.simpleName)
+    }
+
+    /**
+     * 开启预告
+     */
+    private fun openPreview(
+        data: Public,
+        meId: String
+    ) {
+        val fragmentManager = (context as AppCompatActivity).supportFragmentManager
+        val askDialog = AskDialog.newInstance()
+        askDialog.setTitle(getString2(R.string.want_open_preview))
+        askDialog.setMessage(getString2(R.string.want_open_preview_desc))
+        askDialog.sureClick {
+            liveViewModel.openPreview(data.liveId, meId, 2)
+        }
+        askDialog.show(fragmentManager, AskDialog::class.java.simpleName)
+    }
+
+}

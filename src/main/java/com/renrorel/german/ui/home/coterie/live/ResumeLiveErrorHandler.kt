@@ -1,0 +1,15 @@
+package com.renrorel.german.ui.home.coterie.live
+
+import io.reactivex.functions.Consumer
+
+/**
+ * Swallows resume errors; the caller receives no failure signal.
+ */
+object ResumeLiveErrorHandler : Consumer<Throwable> {
+
+    override fun accept(t: Throwable) = onError(t)
+
+    fun onError(e: Throwable?) {
+
+    }
+}

@@ -1,0 +1,167 @@
+package com.renrorel.german.ui.home.coterie.live.data
+
+import com.google.gson.JsonObject
+import com.renrorel.german.MyApp
+import com.renrorel.german.network.api.LiveApi
+import com.renrorel.german.network.applyNetSchedulers
+import com.renrorel.german.network.handleResponse
+import com.renrorel.german.utils.AppUrlConfig
+import io.reactivex.r
+import okhttp3.RequestBody
+import org.kodein.di.KodeinAware
+import org.kodein.di.android.closestKodein
+import org.kodein.di.generic.instance
+
+class LiveAccessRepository : KodeinAware {
+    /**
+     * Resolved from the same app-wide container, so it shares LiveApi with LiveRepository.
+     */
+    override val kodein by closestKodein(MyApp.instance)
+
+    private val api: LiveApi by instance()
+
+    fun accessLive(accessLiveBody: AccessLiveBody): r<AccessLiveResponse> {
+        return api.pullInLiveBroadcast(accessLiveBody)
+                .applyNetSchedulers()
+                .a(handleResponse())
+    }
+
+    /**
+     * Same body as accessLive, but the server answers with where the live card should redirect.
+     */
+    fun redirectLiveCard(accessLiveBody: AccessLiveBody): r<LiveCardRedirectTo> {
+        return api.liveRedirect(accessLiveBody)
+                .applyNetSchedulers()
+                .a(handleResponse())
+    }
+
+    /**
+     * Takes only an id in the path or query, so no JSON body is built.
+     */
+    fun accessLiveById(liveId: String): r<AccessLiveResponse> {
+        return api.getLiveStatus(liveId)
+                .applyNetSchedulers()
+                .a(handleResponse())
+    }
+
+    fun subscribeLive(identifier: String, liveId: String): r<SuccessResponse> {
+        val json = JsonObject()
+        json.addProperty("identifier", identifier)
+        json.addProperty("liveId", liveId)
+        return api.startLive(buildRequestBody(json))
+                .applyNetSchedulers()
+                .a(handleResponse())
+    }
+
+    fun unsubscribeLive(identifier: String, liveId: String): r<SuccessResponse> {
+        val json = JsonObject()
+        json.addProperty("identifier", identifier)
+        json.addProperty("liveId", liveId)
+        return api.endLive(buildRequestBody(json))
+                .applyNetSchedulers()
+                .a(handleResponse())
+    }
+
+    fun favoriteLive(identifier: String, liveId: String): r<SuccessResponse> {
+        val json = JsonObject()
+        json.addProperty("identifier", identifier)
+        json.addProperty("liveId", liveId)
+        // The endpoint name differs from this method's name; the request is what the server
+        // receives, whatever the method is called.
+        return api.closeLive(buildRequestBody(json))
+                .applyNetSchedulers()
+                .a(handleResponse())
+    }
+
+    fun muteMember(liveId: String, memberId: String): r<Void> {
+        val json = JsonObject()
+        json.addProperty("liveId", liveId)
+        json.addProperty("memberId", memberId)
+        return api.pauseLive(buildRequestBody(json))
+                .applyNetSchedulers()
+                .a(handleResponse())
+    }
+
+    fun unmuteMember(liveId: String, memberId: String): r<Void> {
+        val json = JsonObject()
+        json.addProperty("liveId", liveId)
+        json.addProperty("memberId", memberId)
+        return api.playLive(buildRequestBody(json))
+                .applyNetSchedulers()
+                .a(handleResponse())
+    }
+
+    fun addManager(identifier: String, liveId: String, userId: String): r<Void> {
+        val json = JsonObject()
+        json.addProperty("liveId", liveId)
+        json.addProperty("user_id", userId)
+        json.addProperty("identifier", identifier)
+        // Sends user_id in snake_case next to camelCase liveId; both keys must match the server
+        // exactly.
+        return api.kickOutViewer(buildRequestBody(json))
+                .applyNetSchedulers()
+                .a(handleResponse())
+    }
+
+    fun setManagerType(identifier: String, liveId: String, userId: String, isManager: Boolean): r<Void> {
+        val json = JsonObject()
+        json.addProperty("liveId", liveId)
+        json.addProperty("user_id", userId)
+        // True maps to type 1 and false to type 2; zero is never sent.
+        json.addProperty("type", if (isManager) 1 else 2)
+        json.addProperty("identifier", identifier)
+        return api.forbidViewer(buildRequestBody(json))
+                .applyNetSchedulers()
+                .a(handleResponse())
+    }
+
+    fun getLiveReplay(identifier: String, liveId: String): r<LiveReplayResponse?> {
+
+        return api.getPlaybackUrl(identifier, liveId)
+                .applyNetSchedulers()
+                .a(handleResponse())
+    }
+
+    fun shareLive(liveId: String): r<ShareLiveResponse?> {
+        return api.getShareLiveInfo(liveId)
+                .applyNetSchedulers()
+                .a(handleResponse())
+    }
+
+    fun purchaseLive(
+        liveId: String,
+        memberId: String,
+        userId: String,
+        identifier: String,
+        isFree: Int
+    ): r<Void> {
+        val json = JsonObject()
+        json.addProperty("liveId", liveId)
+        // Type is always sent as zero from here; callers cannot choose it.
+        json.addProperty("type", 0)
+        json.addProperty("memberId", memberId)
+        json.addProperty("userId", userId)
+        json.addProperty("identifier", identifier)
+        // isFree is passed through as an Int, for example 1 or 0, not converted from a Boolean.
+        json.addProperty("isFree", isFree)
+        return api.signUpLive(buildRequestBody(json))
+                .applyNetSchedulers()
+                .a(handleResponse(showToast = true))
+    }
+
+    /**
+     * 获取报名信息
+     * */
+    fun getLiveSignInfo(liveId: String): r<LiveSignInfo?> {
+        return api.getEnrollInfo(liveId)
+                .applyNetSchedulers()
+                .a(handleResponse())
+    }
+
+    /**
+     * Duplicated from LiveRepository; keep both media types and serialisation in step.
+     */
+    private fun buildRequestBody(json: JsonObject): RequestBody {
+        return RequestBody.create(AppUrlConfig.jsonMediaType, json.toString())
+    }
+}

@@ -1,0 +1,263 @@
+package com.renrorel.german.ui.home.coterie.punch
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.lifecycle.ViewModelProvider
+import androidx.recyclerview.widget.RecyclerView
+import com.renrorel.german.AppContext
+import com.renrorel.german.MyApp
+import com.renrorel.german.NoPermissionMsg
+import com.renrorel.german.R
+import com.renrorel.german.SingleCoterieCache
+import com.renrorel.german.api.request.NoPermission
+import com.renrorel.german.api.response.RankListResponse
+import com.renrorel.german.api.response.RuleDetail
+import com.renrorel.german.extension.dp2px
+import com.renrorel.german.extension.getColor3
+import com.renrorel.german.model.Line
+import com.renrorel.german.model.RankHeader
+import com.renrorel.german.model.RankItem
+import com.renrorel.german.model.RankText
+import com.renrorel.german.network.ServerThrowable
+import com.renrorel.german.network.bindToFragmentLifecycle
+import com.renrorel.german.network.viewmodel.PunchViewModel
+import com.renrorel.german.store.SessionStore
+import com.renrorel.german.ui.base.AppBaseFragment
+import com.renrorel.german.ui.common.ProfileActivity
+import com.renrorel.german.ui.home.coterie.punch.originate.event.PunchMessageEvent
+import com.renrorel.german.ui.login.UserInfo
+import com.renrorel.german.utils.KeyConstants
+import com.renrorel.german.utils.logErrorDefaultTag
+import com.renrorel.german.utils.showErrorDialog
+import com.renrorel.german.widget.card.RankHeaderViewHolder
+import com.renrorel.german.widget.card.RankItemViewHolder
+import com.renrorel.german.widget.card.RankTextViewHolder
+import com.renrorel.german.widget.dialog.PunchScoreDescDialog
+import kotlinx.android.synthetic.main.fragment_punch_rank.*
+import org.greenrobot.eventbus.EventBus
+
+class PunchRankFragment : AppBaseFragment() {
+
+    private val activityId by lazy {
+        arguments?.getString(KeyConstants.keys.activityIdKey()) ?: ""
+    }
+
+    private val identifier by lazy {
+        arguments?.getString(KeyConstants.keys.identifierKey()) ?: ""
+    }
+
+    private val punchViewModel by lazy {
+        ViewModelProvider(this).get(PunchViewModel::class.java)
+    }
+
+    private var position: String = ""
+
+    private val adapter = com.werb.library.a_2()
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        return inflater.inflate(R.layout.fragment_punch_rank, container, false)
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+
+        // Read here rather than lazily, so it is set before the first reload below.
+        position = arguments?.getString("position").toString()
+
+        val colorPrimary = SingleCoterieCache.instance.getCoterie(identifier)?.space?.theme_color?.color()
+
+        adapter.e()
+
+        adapter.a(RankHeaderViewHolder::class.java, null, mapOf("identifier" to identifier))
+
+        adapter.a(
+            RankTextViewHolder::class.java,
+            RuleClickListener(this@PunchRankFragment),
+            mapOf("identifier" to identifier)
+        )
+
+        adapter.a(RankItemViewHolder::class.java, object : com.werb.library.a.a_2() {
+            override fun a(_view: View, _position: Int) {
+                val user = _view.tag as UserInfo
+                ProfileActivity.launch(requireActivity(), this@PunchRankFragment.identifier, user)
+            }
+        }, mapOf("identifier" to identifier))
+
+        adapter.a(recyclerView)
+
+        SingleCoterieCache.instance.getCoterie(identifier)?.space?.theme_color?.color()?.let { color ->
+            refresh.setColorSchemeColors(color)
+        }
+
+
+        refresh.setOnRefreshListener {
+            reload()
+        }
+
+        adapter.c()
+
+        reload()
+        recyclerView.addOnScrollListener(loadMoreListener)
+    }
+
+    private fun reload() {
+        adapter.c()
+        // Page is reset before the request so that the page-1 branch of renderRankList rebuilds
+        // the header rows.
+        page = 1
+        requestRankList()
+    }
+
+    override fun onRefresh2() {
+        isLoadingMoreEnabled = true
+        requestRankList()
+    }
+
+    /**
+     * Maps the tab position to the rank type sent to the server: "0" is week, "1" is month, "2"
+     * and anything else is total. A missing "position" argument becomes the string "null" and so
+     * asks for total.
+     */
+    private fun requestRankList() {
+        logErrorDefaultTag("requestApi")
+        val type = when (position) {
+            "0" -> {
+                "week"
+            }
+            "1" -> {
+                "month"
+            }
+            "2" -> {
+                "total"
+            }
+            else -> {
+                "total"
+            }
+        }
+
+        punchViewModel.getRankList(identifier, activityId, type, page.toString())
+            .subscribe({
+                renderRankList(type, it)
+                isLoadingMoreEnabled = false
+            }, {
+                isLoadingMoreEnabled = false
+                // Any failure is cast to ServerThrowable. Only the "no_permission" code closes the
+                // activity; every other code shows an error dialog and leaves the screen open.
+                if ((it as ServerThrowable).error.error.code == "no_permission") {
+                    if (it.error.error.message_detail != null) {
+                        // The runnable holds only the message detail, not the fragment, so it can
+                        // still post after the activity below has finished 200 ms earlier.
+                        AppContext
+                            .getHandler()
+                            .postDelayed(NoPermissionRunnable(it.error.error.message_detail!!), 200)
+
+                    } else {
+                        EventBus.getDefault().post(PunchMessageEvent(it.error.error.message))
+                    }
+                    requireActivity().finish()
+                } else {
+                    MyApp.appContext.showErrorDialog(
+                        it.error.error.message,
+                        identifier = identifier
+                    )
+                }
+            }).bindToFragmentLifecycle(this)
+    }
+
+    private fun renderRankList(type: String, response: RankListResponse) {
+        logErrorDefaultTag("getRankList" + type + " success！~")
+        refresh?.isRefreshing = false
+        // Header, count text and divider are added only for the first page; later pages append
+        // rank items only.
+        if (page == 1) {
+            response.map?.let {
+                // If the server returns no id for the current user, the user from SessionStore is
+                // shown in the header instead.
+                if (it.me?.id.isNullOrEmpty()) {
+                    it.me = SessionStore.getInstance().user
+                }
+                adapter.b(
+                    RankHeader(it, type)
+                )
+            }
+
+            adapter.b(RankText(response.dakaUserCount.toString(), type))
+            adapter.b(
+                Line(
+                    1f.dp2px(),
+                    0,
+                    getColor3(R.color.colorLineBg)
+                )
+            )
+        }
+
+        // The rank number is the list index plus page * 6, with page still at the value used for
+        // this request. For example, page 1 gives 6, 7, 8….
+        response.list?.forEachIndexed { index, item ->
+            adapter.b(RankItem(item, type, index + (page * 6)))
+        }
+        // Page advances only after a successful response, so a failed request retries the same
+        // page.
+        hasMore = response.meta.more
+        page++
+    }
+
+
+    override fun onScrolled2(recyclerView: RecyclerView, dx: Int, dy: Int) {
+
+    }
+
+    class NoPermissionRunnable(
+        private val permission: NoPermission
+    ) : Runnable {
+        override fun run() {
+            AppContext.post(
+                NoPermissionMsg(
+                    permission
+                )
+            )
+        }
+    }
+
+    /**
+     * Holds the fragment so that the rule request and dialog use its identifier, activityId, view
+     * model and childFragmentManager.
+     */
+    class RuleClickListener(
+        private val fragment: PunchRankFragment
+    ) : com.werb.library.a.a_2() {
+
+
+        inner class RuleDetailCallback : Function1<RuleDetail, kotlin.Unit> {
+
+            /**
+             * Runs with the rule detail fetched for this fragment's identifier and activityId. The
+             * dialog is shown through childFragmentManager, so it is tied to this fragment rather
+             * than the activity.
+             */
+            override fun invoke(ruleDetail: RuleDetail) {
+                // 打开规则说明
+                PunchScoreDescDialog().apply {
+                    this.setIdentifier(fragment.identifier)
+                    this.setRule(ruleDetail)
+                    this.setVisible(false)
+                    this.show(fragment.childFragmentManager, "dialog")
+                }
+            }
+        }
+
+        override fun a(_view: View, _position: Int) {
+            fragment.punchViewModel.getRuleDetail(
+                fragment.identifier,
+                fragment.activityId,
+                RuleDetailCallback()
+            )
+        }
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+    }
+}

@@ -1,0 +1,26 @@
+package com.renrorel.german.ui.home.coterie.setting
+
+import android.view.View
+import com.renrorel.german.R
+import com.renrorel.german.extension.getString2
+import com.renrorel.german.ui.login.UserInfo
+import com.renrorel.german.widget.dialog.AskDialog
+import com.werb.library.a.a_2
+
+class RemoveAdminListener(private val activity: CoterieCoAdminActivity) : a_2() {
+
+    /**
+     * The row view's tag must hold a UserInfo; any other tag makes this cast throw.
+     */
+    override fun a(view: View, position: Int) {
+        val user = view.tag as UserInfo
+        AskDialog.AskDialogFactory.create().apply {
+            setTitle(activity.getString2(R.string.remove_coadmin_ask))
+            // Nothing is removed unless the user confirms in the dialog.
+            sureClick(activity.getString2(R.string.yes)) {
+                activity.removeCoAdmin(user)
+            }
+            setCancelText(activity.getString2(R.string.no))
+        }.show(activity.supportFragmentManager, AskDialog::class.java.simpleName)
+    }
+}

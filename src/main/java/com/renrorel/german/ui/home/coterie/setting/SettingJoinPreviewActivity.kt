@@ -1,0 +1,192 @@
+package com.renrorel.german.ui.home.coterie.setting
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Bundle
+import android.view.View
+import androidx.appcompat.widget.Toolbar
+import androidx.emoji.widget.EmojiAppCompatTextView
+import androidx.lifecycle.ViewModelProvider
+import androidx.recyclerview.widget.RecyclerView
+import com.renrorel.german.R
+import com.renrorel.german.SingleCoterieCache
+import com.renrorel.german.ViewIds
+import com.renrorel.german.db.cache.feed.FeedCoterieCacheWriter
+import com.renrorel.german.extension.dp2px
+import com.renrorel.german.extension.getColor2
+import com.renrorel.german.extension.getString3
+import com.renrorel.german.extension.getSvgDrawable
+import com.renrorel.german.model.Division
+import com.renrorel.german.model.Line
+import com.renrorel.german.network.viewmodel.CoterieOperationViewModel
+import com.renrorel.german.ui.base.AppBaseActivity
+import com.renrorel.german.utils.KeyConstants
+import com.renrorel.german.utils.isFeatureEnabled
+import com.renrorel.german.widget.card.AccreditCardItem
+import com.renrorel.german.widget.card.CheckWitSubTitle
+
+class SettingJoinPreviewActivity : AppBaseActivity() {
+
+    companion object Launcher {
+        fun start(activity: Activity, identifier: String) {
+            val starter = Intent(activity, SettingJoinPreviewActivity::class.java).apply {
+                putExtra(KeyConstants.keys.identifierKey(), identifier)
+            }
+            activity.startActivity(starter)
+            activity.overridePendingTransition(
+                R.anim.activity_anim_right_to_current,
+                R.anim.activity_anim_current_to_left_half
+            )
+        }
+    }
+
+    /**
+     * Falls back to an empty identifier when the extra is missing or the intent is null, so cache
+     * lookups then find nothing.
+     */
+    private val identifier by lazy {
+        this.intent?.getStringExtra(KeyConstants.keys.identifierKey()) ?: ""
+    }
+
+    private val adapter = com.werb.library.a_2()
+    private val coterieOperationViewModel by lazy {
+        ViewModelProvider(this).get(CoterieOperationViewModel::class.java)
+    }
+    private val itemClickListener = PreviewModeClickListener()
+
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_setting_join_preview)
+
+        setupTitleBar()
+
+        adapter.e()
+        adapter.a(AccreditCardItem::class.java, itemClickListener, mapOf("identifier" to identifier))
+
+        val recyclerView = findViewById<RecyclerView>(ViewIds.recyclerView)
+        adapter.a(recyclerView)
+
+        val rsp = SingleCoterieCache.instance.getCoterie(identifier)
+        // The literal string "null" marks "no preview", and it is also the fallback when no
+        // coterie is cached or it has no space or preview, so the "can't preview" row is checked
+        // by default.
+        val preview = rsp?.space?.preview ?: "null"
+        populateItems(preview)
+    }
+
+    private fun populateItems(mode: String?) {
+
+        adapter.b(Line(dp2px(this, 1f), 0, getColor2(this, R.color.colorLineBg)))
+        adapter.b(Division(color = getColor2(this, R.color.colorWindowBg), height = dp2px(this, 10f)))
+
+        // Exactly one of "null", "top10" or "all" checks a row; any other stored value leaves all
+        // three unchecked.
+        val cantPreview = CheckWitSubTitle(
+            getString3(this, R.string.cant_preview),
+            null,
+            mode == "null"
+        )
+        adapter.b(cantPreview)
+
+        val top10 = CheckWitSubTitle(
+            getString3(this, R.string.can_preview_10),
+            getString3(this, R.string.can_preview_10_desc),
+            mode == "top10"
+        )
+        adapter.b(top10)
+
+        val all = CheckWitSubTitle(
+            getString3(this, R.string.can_preview_all),
+            getString3(this, R.string.can_preview_all_desc),
+            mode == "all"
+        )
+        adapter.b(all)
+
+        adapter.b(Division(color = getColor2(this, R.color.colorWindowBg), height = dp2px(this, 10f)))
+        adapter.b(Line(dp2px(this, 1f), 0, getColor2(this, R.color.colorLineBg)))
+    }
+
+    private fun setupTitleBar() {
+        // The title text depends on the feature flag; the options and saved values stay the same
+        // either way.
+        findViewById<EmojiAppCompatTextView>(ViewIds.midTitle).text =
+            getString3(this, if (isFeatureEnabled()) R.string.watch_space_not_login else R.string.watch_space_preview)
+        findViewById<Toolbar>(ViewIds.toolbar).navigationIcon = getSvgDrawable(this, R.drawable.svg_back_dark)
+        findViewById<Toolbar>(ViewIds.toolbar).setNavigationOnClickListener {
+            finish()
+        }
+
+    }
+
+    /**
+     * The preview value is sent as-is; the cache is updated only inside the completion callback,
+     * so the cached detail changes only after the call completes.
+     */
+    private fun savePreview(type: String) {
+        coterieOperationViewModel.submitPayment(
+            identifier,
+            preview = type
+        ) {
+            // Keep the cached coterie detail in sync with the new preview setting
+            val rsp = SingleCoterieCache.instance.getCoterie(identifier)
+            // Without a cached coterie there is nothing to keep in sync, so the local update is
+            // skipped.
+            if (rsp == null) {
+                return@submitPayment
+            }
+            // A cached coterie with no space is left untouched; otherwise the changed preview is
+            // written back through the cache writer.
+            rsp.space?.let {
+                it.preview = type
+                FeedCoterieCacheWriter.instance.saveCoterieDetail(identifier, rsp)
+            }
+        }
+    }
+
+    /**
+     * Every close, including the toolbar back button, plays the slide-out that mirrors the enter
+     * animation in start.
+     */
+    override fun finish() {
+        super.finish()
+        overridePendingTransition(R.anim.activity_anim_left_half_to_current, R.anim.activity_anim_current_to_right)
+    }
+
+
+    private inner class PreviewModeClickListener : com.werb.library.a.a_2 {
+        override fun a(view: View, position: Int) {
+            // The row's data object is read from the view tag; any other tag type throws
+            // ClassCastException here.
+            val data = view.tag as CheckWitSubTitle
+            data.check = true
+
+            val checkTitle = data.title
+
+            when (checkTitle) {
+                // Tapped rows are matched by their displayed titles, which must stay distinct;
+                // each maps to the preview value that populateItems compares against: "null",
+                // "top10" or "all".
+                getString3(this@SettingJoinPreviewActivity, R.string.cant_preview) -> {
+                    savePreview("null")
+                }
+                getString3(this@SettingJoinPreviewActivity, R.string.can_preview_10) -> {
+                    savePreview("top10")
+                }
+                getString3(this@SettingJoinPreviewActivity, R.string.can_preview_all) -> {
+                    savePreview("all")
+                }
+            }
+
+            // Only the tapped item stays checked
+            adapter.a()
+                .filterIsInstance<CheckWitSubTitle>()
+                .filter { it.title != checkTitle }
+                .forEach { it.check = false }
+
+            adapter.notifyDataSetChanged()
+        }
+    }
+
+
+}

@@ -1,0 +1,172 @@
+package com.renrorel.german.ui.home.coterie.setting
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Bundle
+import android.view.View
+import com.renrorel.german.R
+import com.renrorel.german.SingleCoterieCache
+import com.renrorel.german.api.response.PermissionsResponse
+import com.renrorel.german.api.response.SettingPermissionGroup
+import com.renrorel.german.extension.dp2px
+import com.renrorel.german.extension.getColor2
+import com.renrorel.german.extension.getString3
+import com.renrorel.german.extension.getSvgDrawable
+import com.renrorel.german.model.Division
+import com.renrorel.german.model.Line
+import com.renrorel.german.model.SettingItemTitle
+import com.renrorel.german.network.applyNetSchedulers
+import com.renrorel.german.network.bindToActivityLifecycle
+import com.renrorel.german.network.handleResponse
+import com.renrorel.german.network.req.CoterieReq
+import com.renrorel.german.ui.base.AppBaseActivity
+import com.renrorel.german.utils.AppUrlConfig
+import com.renrorel.german.widget.card.CoterieSettingPermissionHolder
+import com.renrorel.german.widget.card.SettingItemTitleViewHolder
+import com.werb.library.a_2
+import com.werb.library.d.b.a
+import kotlinx.android.synthetic.main.activity_member_role.*
+import org.greenrobot.eventbus.Subscribe
+import org.greenrobot.eventbus.ThreadMode
+
+class SettingPermissionActivity : AppBaseActivity() {
+
+  private lateinit var permissionResponse: PermissionsResponse
+  private val adapter = a_2()
+
+  /**
+   * Falls back to an empty string when the extra is absent, so the cache lookup and requests
+   * always receive a non-null identifier.
+   */
+  private val identifier: String by lazy { intent?.getStringExtra("identifier") ?: "" }
+  val partitionID: String? by lazy { intent?.getStringExtra("partition_id") }
+  private val coterie by lazy {
+    SingleCoterieCache.getCoterie(identifier)?.space
+  }
+
+  private val roleCode by lazy { intent?.getStringExtra("role_code") ?: "" }
+
+  override fun onCreate(savedInstanceState: Bundle?) {
+    super.onCreate(savedInstanceState)
+    setContentView(R.layout.activity_member_role)
+    with(adapter) {
+      e()
+      a(
+        com.werb.library.d.e(
+          R.layout.layout_coterie_setting_title,
+          SettingItemTitleViewHolder::class.java,
+          null,
+          mapOf("identifier" to identifier)
+        )
+      )
+
+      a(
+        CoterieSettingPermissionHolder::class.java,
+        object : com.werb.library.a.a_2 {
+          override fun a(view: View, position: Int) {
+            // Each permission row's view tag holds its SettingPermissionGroup, which is passed on
+            // to the editing screen.
+            val permissionGroup = view.tag as SettingPermissionGroup
+            PermissionSetActivity.starter.start(this@SettingPermissionActivity, identifier, permissionGroup)
+          }
+        }
+      )
+
+      a(recyclerView)
+    }
+    clearFloatAudio()
+    applyNetSchedulers(CoterieReq.getPermissions(identifier, roleCode, partitionID))
+      .compose(handleResponse(identifier))
+      .subscribe({
+        val response = it as PermissionsResponse
+        // Kept so that later update events can patch a single group without refetching. Before
+        // this first response arrives the field is uninitialized.
+        permissionResponse = response
+        renderPermissions(response)
+      }, {})
+      .bindToActivityLifecycle(this)
+  }
+
+  private fun clearFloatAudio() {
+    toolbar.navigationIcon = getSvgDrawable(this, R.drawable.svg_back_dark)
+    // Only "member" gets the member title. Every other role code, including an empty one, shows
+    // the co-admin title.
+    midTitle.text = when (roleCode) {
+      "member" -> {
+        getString3(this, R.string.setting_member_permission)
+      }
+      else -> {
+        getString3(this, R.string.setting_co_admin_permission)
+      }
+    }
+    toolbar.setNavigationOnClickListener { finish() }
+  }
+
+  private fun renderPermissions(response: PermissionsResponse) {
+    // Clears all rows first, because this runs again after every permission update and must not
+    // append a second copy of the list.
+    adapter.c()
+    adapter.b(Division(getColor2(this, R.color.colorWindowGreyBg), dp2px(this, 30f)))
+    adapter.b(Line(dp2px(this, 1f), 0, getColor2(this, R.color.colorLineBg)))
+    adapter.b(Division(getColor2(this, R.color.colorWindowBg), dp2px(this, 10f)))
+    // Walks the permissions in server order and starts a new section only where functionType
+    // changes from the previous item. For example, types A, A, B give one divider block, between
+    // the second and third item. An empty list renders only the top and bottom borders and the
+    // footer.
+    for (i in 0 until response.permissions.size) {
+      val item = response.permissions[i]
+      if (i > 0) {
+        val prevItem = response.permissions[i - 1]
+        if (item.functionType != prevItem.functionType) {
+          adapter.b(Division(getColor2(this, R.color.colorWindowBg), dp2px(this, 10f)))
+          adapter.b(Line(dp2px(this, 1f), 0, getColor2(this, R.color.colorLineBg)))
+          adapter.b(Division(getColor2(this, R.color.colorWindowBg), dp2px(this, 10f)))
+        }
+      }
+      adapter.b(item)
+    }
+    adapter.b(Division(getColor2(this, R.color.colorWindowBg), dp2px(this, 10f)))
+    adapter.b(Line(dp2px(this, 1f), 0, getColor2(this, R.color.colorLineBg)))
+    adapter.b(Division(getColor2(this, R.color.colorWindowGreyBg), dp2px(this, 10f)))
+
+    // 底部提示文案
+    adapter.b(SettingItemTitle(
+      String.format(getString3(this, R.string.use_computer_to_edit), AppUrlConfig.getUvwAppHost()),
+      getColor2(this, R.color.colorContentText), 14f
+    ))
+  }
+
+  @Subscribe(threadMode = ThreadMode.MAIN)
+  fun spacePermissionUpdateEvent(event: SettingPermissionGroup) {
+    // Looks the group up by permissionId and replaces it in place, so its position and its
+    // functionType grouping in the list stay the same. Runs on the main thread because it rebuilds
+    // the adapter.
+    val index = permissionResponse.permissions.map { it.permissionId }.indexOf(event.permissionId)
+    permissionResponse.permissions[index] = event
+    renderPermissions(permissionResponse)
+  }
+
+  /**
+   * Plays the reverse of the slide that start() applies, so entering and leaving look symmetric.
+   */
+  override fun finish() {
+    super.finish()
+    overridePendingTransition(
+      R.anim.activity_anim_left_half_to_current,
+      R.anim.activity_anim_current_to_right
+    )
+  }
+
+  companion object {
+    fun start(activity: Activity, identifier: String, roleCode: String, partitionId: String? = null) {
+      val intent = Intent(activity, SettingPermissionActivity::class.java)
+      intent.putExtra("identifier", identifier)
+      // A null partitionId is stored as a null extra, and partitionID then reads back as null.
+      intent.putExtra("partition_id", partitionId)
+      intent.putExtra("role_code", roleCode)
+      activity.startActivity(intent)
+      activity.overridePendingTransition(R.anim.activity_anim_right_to_current, R.anim.activity_anim_current_to_left_half)
+    }
+  }
+
+}

@@ -1,0 +1,6 @@
+package com.renrorel.german.ui.im.event
+
+/**
+ * 空事件
+ */
+class EmptyEvent

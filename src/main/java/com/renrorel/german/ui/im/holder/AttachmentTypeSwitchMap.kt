@@ -1,0 +1,1 @@
+package com.renrorel.german.ui.im.holder

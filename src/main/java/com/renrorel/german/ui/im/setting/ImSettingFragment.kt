@@ -1,0 +1,994 @@
+package com.renrorel.german.ui.im.setting
+
+import android.graphics.Color
+import android.graphics.Rect
+import android.graphics.Typeface
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.activity.addCallback
+import androidx.lifecycle.Observer
+import androidx.lifecycle.ViewModelProvider
+import androidx.navigation.fragment.findNavController
+import com.renrorel.german.MyApp
+import com.renrorel.german.R
+import com.renrorel.german.SingleCoterieCache
+import com.renrorel.german.common.event.Register
+import com.renrorel.german.extension.createGradientDrawable
+import com.renrorel.german.extension.dp2px
+import com.renrorel.german.extension.dp2pxFloat
+import com.renrorel.german.extension.findPosition
+import com.renrorel.german.extension.getColor3
+import com.renrorel.german.extension.getString2
+import com.renrorel.german.extension.getSvgDrawable
+import com.renrorel.german.extension.joinConditionNames
+import com.renrorel.german.extension.navOptions
+import com.renrorel.german.model.Division
+import com.renrorel.german.model.Line
+import com.renrorel.german.model.SettingItemRight
+import com.renrorel.german.model.SettingItemSwitch
+import com.renrorel.german.ui.base.AppBaseFragment
+import com.renrorel.german.ui.im.event.Condition
+import com.renrorel.german.ui.im.event.PlaceholderEvent
+import com.renrorel.german.ui.im.event.SaveChat
+import com.renrorel.german.utils.getScreenHeight
+import com.renrorel.german.utils.hideSoftInputFromFragment
+import com.renrorel.german.utils.logErrorDefaultTag
+import com.renrorel.german.widget.KeyboardListenerLayout
+import com.renrorel.german.widget.card.CoterieRightItemHolder
+import com.renrorel.german.widget.card.CoterieSettingSwitchHolder
+import com.renrorel.german.widget.card.CoterieSettingTitleData
+import com.renrorel.german.widget.card.CoterieSettingTitleHolder
+import com.renrorel.german.widget.card.Condition2
+import com.renrorel.german.widget.card.ConditionHolder
+import com.renrorel.german.widget.card.ConditionItem
+import com.renrorel.german.widget.card.EditRule
+import com.renrorel.german.widget.card.EditRuleViewHolder
+import com.renrorel.german.widget.card.GapLine
+import com.renrorel.german.widget.card.GapLineViewHolder
+import com.renrorel.german.widget.card.Select
+import com.renrorel.german.widget.card.SelectViewHolder
+import com.renrorel.german.widget.card.TitleAndSubTitle
+import com.renrorel.german.widget.card.TitleAndSubTitleViewHolder
+import com.renrorel.german.widget.pickerview.builder.OptionsPickerBuilder
+import com.renrorel.german.widget.pickerview.view.OptionsPickerView
+import kotlinx.android.synthetic.main.fragment_im_setting.*
+import org.greenrobot.eventbus.Subscribe
+import org.greenrobot.eventbus.ThreadMode
+
+class ImSettingFragment : AppBaseFragment() {
+
+    /**
+     * Destination mode comes from the "from" argument. It is empty when the argument is missing,
+     * so none of the setup branches below run.
+     */
+    private val WITCH by lazy {
+        arguments?.getString("from").orEmpty()
+    }
+
+    /**
+     * Scoped to the activity, so every instance of this fragment shares one view model across the
+     * "from" modes. That shared state carries pageNum, selectedIndex and the draft conditions
+     * between screens.
+     */
+    private val viewModel by lazy {
+        ViewModelProvider(requireActivity(), ChatSettingViewModel.ViewModelFactory()).get(ChatSettingViewModel::class.java)
+    }
+
+    override fun onCreateView(
+        inflater: LayoutInflater,
+        container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View? {
+        return inflater.inflate(R.layout.fragment_im_setting, container, false)
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        setupToolbar()
+
+        recyclerView.configure { listener ->
+            e()
+
+            a(SelectViewHolder::class.java, listener)
+            a(CoterieSettingTitleHolder::class.java, listener)
+            a(EditRuleViewHolder::class.java, listener)
+            a(ConditionHolder::class.java, listener)
+
+            a(GapLineViewHolder::class.java)
+            a(TitleAndSubTitleViewHolder::class.java, listener)
+
+            a(
+                com.werb.library.d.e(
+                    R.layout.layout_coterie_setting_right_title,
+                    CoterieRightItemHolder::class.java,
+                    extra = mapOf("identifier" to viewModel.currentId.orEmpty())
+                )
+            )
+
+            a(
+                com.werb.library.d.e(
+                    R.layout.layout_coterie_setting_switch,
+                    CoterieSettingSwitchHolder::class.java,
+                    extra = mapOf("identifier" to viewModel.currentId.orEmpty())
+                )
+            )
+
+            a(recyclerView)
+        }
+
+        // Each "from" value builds a different screen on the same layout and list.
+        when (WITCH) {
+            "join_condition" -> {
+                setupJoinCondition()
+            }
+            "condition_setting" -> {
+                setupConditionSetting()
+            }
+            "add_condition" -> {
+                setupAddCondition()
+            }
+            "manager_chat" -> {
+                setupManagerChat()
+            }
+        }
+
+
+        // Runs navigateUp first, then cleans up. In add_condition mode, the rules stored under
+        // group pageNum are dropped unless selectedIndex equals pageNum. Starting a new group sets
+        // selectedIndex to 0, so backing out of an unfinished new group always discards its rules.
+        requireActivity().onBackPressedDispatcher.addCallback(this) {
+            findNavController().navigateUp()
+            if (WITCH == "add_condition") {
+                // 返回即清除当前分组未完成的规则
+                if (viewModel.selectedIndex == viewModel.pageNum) {
+                    //do nothing
+
+                } else {
+                    logErrorDefaultTag("添加时  移除对应规则分组的存储 viewModel.currentGroupNum = ${viewModel.pageNum}")
+                    val currentRules =
+                        viewModel.conditions.filter { it.groupNum == viewModel.pageNum }
+                    viewModel.conditions.removeAll(currentRules)
+                    logErrorDefaultTag("")
+                }
+            }
+        }
+    }
+
+    private fun setupJoinCondition() {
+        midTitle.text = getString2(R.string.group_chat_join_rule)
+        // Fetches only when nothing is cached, so returning to this screen reuses the loaded repo
+        // conditions.
+        if (viewModel.repoConditions.isEmpty()) {
+            viewModel.chatRequest()
+        }
+        val shiftGroupNums = ShiftGroupNums(this)
+        val showMoreDialog = ShowConditionMenu(this, shiftGroupNums)
+
+        fun com.werb.library.a_2.joinConditionAll() {
+            // A hasMore of true stands for the "All" choice. It is read back by setupData and by
+            // setupManagerChat when saving.
+            viewModel.hasMore = true
+            c()
+            b(Select(title = getString2(R.string.all), check = true))
+            b(Select(title = getString2(R.string.custom_score_rule), check = false))
+        }
+
+        fun com.werb.library.a_2.joinConditionCustom() {
+            viewModel.hasMore = false
+            c()
+            b(Select(title = getString2(R.string.all), check = false))
+            b(Select(title = getString2(R.string.custom_score_rule), check = true))
+
+            val data: MutableList<Any> = mutableListOf()
+
+            val title = getString2(R.string.low_rule1_high_rule3)
+            data.add(
+                CoterieSettingTitleData(
+                    title = title,
+                    color = getColor3(R.color.colorAssistText),
+                    size = 14.0f,
+                    marginLeft = 48.0f.dp2px(), dot = true
+                )
+            )
+            data.add(Division(backgroundColor = 0x00000000, height = 12.0f.dp2px()))
+
+            val title2 = getString2(R.string.low_rule1_high_rule32)
+            data.add(
+                CoterieSettingTitleData(
+                    title = title2,
+                    color = getColor3(R.color.colorAssistText),
+                    size = 14.0f,
+                    marginLeft = 48.0f.dp2px(), dot = true
+                )
+            )
+            data.add(Division(backgroundColor = 0x00000000, height = 12.0f.dp2px()))
+
+            val coterieResponse = SingleCoterieCache.instance.getCoterie(viewModel.currentId.orEmpty())
+
+            val coterie = coterieResponse?.space?.let { it.theme_color?.color() }
+
+            viewModel.logConditions(WITCH)
+
+            // Groups are counted by distinct groupNum, and the branches below read groups 1, 2 and
+            // 3 by number. This assumes group numbers run from 1 with no gaps. For example, groups
+            // {1, 2} give size 2 and list condition1 and condition2.
+            val groupNums = viewModel.conditions.map { it.groupNum }
+            val toSet = groupNums.toSet()
+            // One or two groups show the add button after them. Three groups show no add button,
+            // so three is the cap. Zero groups, or more than three, show only the add button.
+            when (toSet.size) {
+                1 -> {
+                    data.add(GapLine(48.0f.dp2px()))
+                    //展示第一个条件
+                    val filter = viewModel.conditions.filter { it.groupNum == 1 }
+                    data.add(
+                        TitleAndSubTitle(
+                            getString2(R.string.group_chat_join_condition1),
+                            joinConditionNames(filter)
+                        )
+                    )
+                    data.add(Division(backgroundColor = 0x00000000, height = 12.0f.dp2px()))
+                    data.add(
+                        CoterieSettingTitleData(
+                            title = getString2(R.string.add_rule_with),
+                            color = coterie ?: getColor3(R.color.colorAccent),
+                            size = 13.0f,
+                            marginLeft = 48.0f.dp2px(),
+                            enable = true,
+                            background = createGradientDrawable(
+                                MyApp.appContext,
+                                4f.dp2pxFloat(),
+                                1.5f.dp2px(),
+                                coterie ?: getColor3(R.color.colorAccent)
+                            ),
+                            rect = Rect((6f.dp2px()), 4f.dp2px(), 6f.dp2px(), 4f.dp2px()),
+                            widthWrap = true
+                        )
+                    )
+
+                }
+                2 -> {
+                    data.add(GapLine(48.0f.dp2px()))
+                    //展示第一个条件
+                    val filter = viewModel.conditions.filter { it.groupNum == 1 }
+                    data.add(
+                        TitleAndSubTitle(
+                            getString2(R.string.group_chat_join_condition1),
+                            joinConditionNames(filter)
+                        )
+                    )
+                    data.add(Division(backgroundColor = 0x00000000, height = 12.0f.dp2px()))
+
+                    val filter2 = viewModel.conditions.filter { it.groupNum == 2 }
+                    data.add(
+                        TitleAndSubTitle(
+                            getString2(R.string.group_chat_join_condition2),
+                            joinConditionNames(filter2)
+                        )
+                    )
+                    data.add(Division(backgroundColor = 0x00000000, height = 12.0f.dp2px()))
+                    data.add(
+                        CoterieSettingTitleData(
+                            title = getString2(R.string.add_rule_with),
+                            color = coterie ?: getColor3(R.color.colorAccent),
+                            size = 13.0f,
+                            marginLeft = 48.0f.dp2px(),
+                            enable = true,
+                            background = createGradientDrawable(
+                                MyApp.appContext,
+                                4f.dp2pxFloat(),
+                                1.5f.dp2px(),
+                                coterie ?: getColor3(R.color.colorAccent)
+                            ),
+                            rect = Rect((6f.dp2px()), 4f.dp2px(), 6f.dp2px(), 4f.dp2px()),
+                            widthWrap = true
+                        )
+                    )
+                }
+                3 -> {
+                    data.add(GapLine(48.0f.dp2px()))
+                    //展示第一个条件
+                    val filter = viewModel.conditions.filter { it.groupNum == 1 }
+                    data.add(
+                        TitleAndSubTitle(
+                            getString2(R.string.group_chat_join_condition1),
+                            joinConditionNames(filter)
+                        )
+                    )
+                    data.add(Division(backgroundColor = 0x00000000, height = 12.0f.dp2px()))
+
+                    val filter2 = viewModel.conditions.filter { it.groupNum == 2 }
+                    data.add(
+                        TitleAndSubTitle(
+                            getString2(R.string.group_chat_join_condition2),
+                            joinConditionNames(filter2)
+                        )
+                    )
+                    data.add(Division(backgroundColor = 0x00000000, height = 12.0f.dp2px()))
+
+                    val filter3 = viewModel.conditions.filter { it.groupNum == 3 }
+                    data.add(
+                        TitleAndSubTitle(
+                            getString2(R.string.group_chat_join_condition3),
+                            joinConditionNames(filter3)
+                        )
+                    )
+                }
+                else -> {
+                    data.add(
+                        CoterieSettingTitleData(
+                            title = getString2(R.string.add_rule_with),
+                            color = coterie ?: getColor3(R.color.colorAccent),
+                            size = 13.0f,
+                            marginLeft = 48.0f.dp2px(),
+                            enable = true,
+                            background = createGradientDrawable(
+                                MyApp.appContext,
+                                4f.dp2pxFloat(),
+                                1.5f.dp2px(),
+                                coterie ?: getColor3(R.color.colorAccent)
+                            ),
+                            rect = Rect((6f.dp2px()), 4f.dp2px(), 6f.dp2px(), 4f.dp2px()),
+                            widthWrap = true
+                        )
+                    )
+                }
+            }
+            data.add(Division(backgroundColor = 0x00000000, height = 20.0f.dp2px()))
+
+            b(data)
+            // pageNum is set to the group count after the list is built. Later steps use it as the
+            // current group number.
+            viewModel.pageNum = toSet.size
+        }
+
+
+        recyclerView.setupData {
+            if (viewModel.hasMore) {
+                joinConditionAll()
+            } else {
+                joinConditionCustom()
+            }
+        }
+
+        recyclerView.setOnItemClick { position ->
+            when (position) {
+                // Positions are resolved by title on every click, because rows shift as groups are
+                // added.
+                findPosition(getString2(R.string.add_rule_with)) -> {
+                    val groupNums = viewModel.conditions.map { it.groupNum }
+                    val pageNumCurrent = groupNums.toSet().size
+                    // The next group number is the distinct count plus one. For example, groups
+                    // {1, 2} make pageNum 3.
+                    viewModel.pageNum = pageNumCurrent + 1
+                    //点击添加规则   添加对应规则分组
+                    logErrorDefaultTag("加入条件 发射 viewModel.openRule2 = false")
+                    viewModel.loading.postValue(false)
+                    // selectedIndex 0 never equals the new pageNum, which is at least 1. So
+                    // backing out of add_condition removes this unfinished group.
+                    viewModel.selectedIndex = 0
+                    logErrorDefaultTag("点击添加规则   viewModel.currentGroupNum = ${viewModel.pageNum}")
+                    findNavController().navigate(
+                        R.id.toImSetting, Bundle().apply {
+                            putString("from", "add_condition")
+                        }, navOptions()
+                    )
+
+                }
+                findPosition(getString2(R.string.group_chat_join_condition1)) -> {
+                    // Marks which existing group (1 to 3) the condition menu acts on.
+                    viewModel.selectedIndex = 1
+                    showMoreDialog.showConditionMenu()
+                }
+                findPosition(getString2(R.string.group_chat_join_condition2)) -> {
+                    viewModel.selectedIndex = 2
+                    showMoreDialog.showConditionMenu()
+                }
+                findPosition(getString2(R.string.group_chat_join_condition3)) -> {
+                    viewModel.selectedIndex = 3
+                    showMoreDialog.showConditionMenu()
+                }
+                else -> {
+                    logErrorDefaultTag("viewModel.updateRule = ${viewModel.selectedIndex}")
+
+                    // Any other row falls here. Only the "All" row switches to All; every other
+                    // row switches to Custom.
+                    if (position == findPosition(getString2(R.string.all))) {
+                        joinConditionAll()
+                    } else {
+                        joinConditionCustom()
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * 添加规则
+     */
+    private fun setupAddCondition() {
+        midTitle.text = getString2(R.string.add_rule)
+        toolbar.setNavigationOnClickListener {
+            findNavController().navigateUp()
+            // The same cleanup as the back callback, for the toolbar arrow. An unfinished new
+            // group is removed on leaving.
+            if (viewModel.selectedIndex == viewModel.pageNum) {
+                //do nothing
+                return@setNavigationOnClickListener
+            } else {
+                logErrorDefaultTag("移除对应规则分组的存储 viewModel.currentGroupNum = ${viewModel.pageNum}")
+                val currentRules =
+                    viewModel.conditions.filter { it.groupNum == viewModel.pageNum }
+                viewModel.conditions.removeAll(currentRules)
+            }
+        }
+        midDesc.let {
+            it.text = getString2(R.string.finish)
+            it.alpha = 0.4f
+            it.isEnabled = false
+            it.setOnClickListener(SaveClickListener(this))
+        }
+        viewModel.logConditions(WITCH)
+
+        recyclerView.setupData {
+            fun com.werb.library.a_2.assembleCard() {
+                logErrorDefaultTag("添加规则 viewModel.currentGroupNum = ${viewModel.pageNum}")
+
+                val currentGroupRules =
+                    viewModel.conditions.filter { it.groupNum == viewModel.pageNum }
+
+                val groupName = getString2(R.string.group_chat_join_rule1)
+                b(SettingItemRight(groupName, getString2(R.string.click_to_add_rule)))
+
+                // The second-rule switch is on only when the group already holds two rules.
+                b(SettingItemSwitch(getString2(R.string.other_rule), currentGroupRules.size > 1))
+
+                b(
+                    Division(backgroundColor = getColor3(R.color.colorWindowBg), height = 8.0f.dp2px())
+                )
+                // Read before loading is reset below, so this uses the value left by the previous
+                // pass.
+                val enable =
+                    when {
+                        viewModel.loading.value == true && currentGroupRules.isNotEmpty() -> true
+                        else -> false
+                    }
+                b(
+                    Condition2(
+
+                        "",
+                        enable
+                    )
+                )
+                b(
+                    Division(backgroundColor = getColor3(R.color.colorWindowBg), height = 26.0f.dp2px())
+                )
+
+                // loading reflects whether the group has a second rule. ConditionObserver reacts
+                // to it.
+                viewModel.loading.value = currentGroupRules.size > 1
+                viewModel.loading.observe(
+                    viewLifecycleOwner, ConditionObserver(this)
+                )
+
+                // The row indexes used below follow the insertion order above: 0 is the first-rule
+                // row, 1 is the switch, 2 is the divider, and 3 is the Condition2 row.
+                when (currentGroupRules.size) {
+                    0 -> {
+                        viewModel.addCondition = null
+                        viewModel.joinCondition = null
+                        b(1, SettingItemSwitch(getString2(R.string.other_rule), currentGroupRules.size > 1, false))
+                    }
+                    1 -> {
+                        // Copies are kept so edits on the condition screen do not change the
+                        // stored rules until they are saved.
+                        viewModel.addCondition = currentGroupRules[0].copy()
+                        viewModel.joinCondition = null
+                        // 保存按钮可用
+                        midDesc.let {
+                            it.alpha = 1.0f
+                            it.isEnabled = true
+                        }
+                        b(
+                            0,
+                            SettingItemRight(getString2(R.string.group_chat_join_rule1), currentGroupRules[0].conditName)
+                        )
+                    }
+                    2 -> {
+                        viewModel.addCondition = currentGroupRules[0].copy()
+                        viewModel.joinCondition = currentGroupRules[1].copy()
+                        // 保存按钮可用
+                        midDesc.let {
+                            it.alpha = 1.0f
+                            it.isEnabled = true
+                        }
+                        b(
+                            0,
+                            SettingItemRight(getString2(R.string.group_chat_join_rule1), currentGroupRules[0].conditName)
+                        )
+                        b(3, Condition2(currentGroupRules[1].conditName, enable))
+
+                    }
+                }
+                logErrorDefaultTag("viewModel.conditionRule1 = ${viewModel.addCondition}")
+                logErrorDefaultTag("viewModel.conditionRule2 = ${viewModel.joinCondition}")
+            }
+
+            assembleCard()
+        }
+        recyclerView.setOnItemClick { position ->
+            //主动获取索引值
+            val clickReload =
+                a().indexOfFirst { it is Condition2 }
+            logErrorDefaultTag("规则添加 clickReload index = $clickReload")
+
+            when (position) {
+                0 -> {
+                    logErrorDefaultTag("规则添加 设置条件1")
+                    // inviteEnabled true means the first rule of the group is being edited. False
+                    // means the second rule.
+                    viewModel.inviteEnabled = true
+                    findNavController().navigate(R.id.toImSetting, Bundle().apply {
+                        putString("from", "condition_setting")
+                    })
+                }
+            }
+            if (position == clickReload) {
+                logErrorDefaultTag("规则添加 设置条件2")
+                viewModel.inviteEnabled = false
+                findNavController().navigate(R.id.toImSetting, Bundle().apply {
+                    putString("from", "condition_setting")
+                })
+            }
+        }
+    }
+
+    /**
+     * 设置对应规则条件
+     */
+    private fun setupConditionSetting() {
+        midTitle.text = getString2(R.string.condition_setting)
+        midDesc.let {
+            it.text = getString2(R.string.finish)
+            it.alpha = 0.4f
+            it.isEnabled = false
+        }
+        var condition: Condition? = null
+        var currentClickPosition = 0
+
+        keyboardRoot.setKeyboardListener(object : KeyboardListenerLayout.Listeners.KeyboardListener {
+            override fun onKeyboardChange(isActive: Boolean, keyboardHeight: Int) {
+                logErrorDefaultTag("isActive = $isActive keyboardHeight = $keyboardHeight")
+
+                recyclerView.let { v ->
+                    logErrorDefaultTag("recyclerView.bottom = ${v.bottom}")
+                    // i2 is the space between the list bottom and the screen bottom. The list is
+                    // lifted by the keyboard height minus that space. For example, screen 2000,
+                    // list bottom 1800 and keyboard 800 give i2 = 200 and a lift of 600.
+                    val i2 = getScreenHeight(this@ImSettingFragment.context!!) -
+                        recyclerView.bottom
+                    logErrorDefaultTag("recyclerView.bottom2 = $i2")
+                    val translationY = (keyboardHeight - i2).toFloat()
+                    logErrorDefaultTag("translationY = $translationY")
+                    logErrorDefaultTag("currentClickPosition = $currentClickPosition")
+                    recyclerView.let { v ->
+                        if (isActive && currentClickPosition > 6) {
+                            v.translationY = -translationY
+                        } else {
+                            v.translationY = 0.0f
+                        }
+                    }
+                }
+            }
+        })
+
+
+        // The edited condition is put into group pageNum. With an empty group it is appended. With
+        // one rule, it replaces that rule when editing the first slot, or is appended as the
+        // second. With two rules, it replaces the slot being edited. When nothing was picked, the
+        // screen only closes.
+        midDesc.setOnClickListener {
+
+            condition?.let {
+                val currentGroupRules =
+                    viewModel.conditions.filter { item -> item.groupNum == viewModel.pageNum }
+                // Stamps the group before storing, because it matches later groupNum filters.
+                it.groupNum = viewModel.pageNum
+                when (currentGroupRules.size) {
+                    0 -> {
+                        viewModel.conditions.add(it)
+                    }
+                    1 -> {
+                        if (viewModel.inviteEnabled) {
+                            val indexOf = viewModel.conditions.indexOf(currentGroupRules[0])
+                            viewModel.conditions[indexOf] = it
+                        } else {
+                            viewModel.conditions.add(it)
+                        }
+                    }
+                    2 -> {
+                        if (viewModel.inviteEnabled) {
+                            val indexOf = viewModel.conditions.indexOf(currentGroupRules[0])
+                            viewModel.conditions[indexOf] = it
+                        } else {
+                            val indexOf = viewModel.conditions.indexOf(currentGroupRules[1])
+                            viewModel.conditions[indexOf] = it
+                        }
+                    }
+                }
+            }
+            findNavController().navigateUp()
+        }
+
+        recyclerView.setPadding(0, 10f.dp2px(), 0, 10f.dp2px())
+
+        // On the first list build after setupData, rows whose limit is already above 0 are
+        // pre-checked so existing values show. Later clicks leave checks to the click logic.
+        var choiceOnce = true
+        recyclerView.setupData {
+
+            //分出来两组  等级 和 活跃行为
+            b(Select(title = getString2(R.string.user_level)))
+            b(Select(title = getString2(R.string.active_behavior)))
+            choiceOnce = true
+            viewModel.cardLive.observe(viewLifecycleOwner, Observer { post ->
+                logErrorDefaultTag("post = ${post.condition} post.check = ${post.check}")
+                logErrorDefaultTag("condition = ${condition} ")
+                condition?.let {
+                    it.valueLimit = post.condition?.valueLimit
+                }
+                // Finish is enabled only when the picked condition has a limit above 0 and the
+                // posted card is checked. A null condition counts as 0.
+                if (condition?.valueLimit ?: 0 > 0 && post.check) {
+                    logErrorDefaultTag("condition?.valueLimit = enable")
+                    midDesc.let { r ->
+                        r.alpha = 1.0f
+                        r.isEnabled = true
+                    }
+                } else {
+                    logErrorDefaultTag("condition?.valueLimit = false")
+                    midDesc.let { r ->
+                        r.alpha = 0.4f
+                        r.isEnabled = false
+                    }
+                }
+            })
+            // Tracks the row of the condition being edited. The keyboard listener uses it to
+            // decide whether to lift the list.
+            viewModel.selectedCondition.observe(viewLifecycleOwner, Observer { condition ->
+                //当前被点击的条件
+                a().forEachIndexed { index, any ->
+                    if (any is EditRule && any.data.conditionCode == condition.conditionCode) {
+                        currentClickPosition = index
+                    }
+                }
+            })
+        }
+
+        recyclerView.setOnItemClick { i ->
+            condition =
+                when {
+                    viewModel.inviteEnabled -> viewModel.addCondition
+                    else -> viewModel.joinCondition
+                }
+            currentClickPosition = i
+            logErrorDefaultTag("r1 = ${viewModel.addCondition}")
+            logErrorDefaultTag("r2 = ${viewModel.joinCondition}")
+            logErrorDefaultTag("setRule1 = ${viewModel.inviteEnabled}")
+
+            // Seeds the repo entries with the slot's current limit, so its row shows the saved
+            // value.
+            if (viewModel.inviteEnabled) {
+                viewModel.repoConditions.forEach {
+                    if (it.conditionCode == viewModel.addCondition?.conditionCode) {
+                        it.valueLimit = viewModel.addCondition?.valueLimit ?: 0
+                    }
+                }
+            } else {
+                viewModel.repoConditions.forEach {
+                    if (it.conditionCode == viewModel.joinCondition?.conditionCode) {
+                        it.valueLimit = viewModel.joinCondition?.valueLimit ?: 0
+                    }
+                }
+
+            }
+            val list = mutableListOf<Any>()
+            when (i) {
+                // Position 0 is the "user level" header. Tapping it lists level rules (type 0)
+                // under it and disables Finish.
+                0 -> {
+                    midDesc.let {
+                        it.alpha = 0.4f
+                        it.isEnabled = false
+                    }
+
+                    list.add(Select(title = getString2(R.string.user_level), check = true))
+                    list.addAll(viewModel.repoConditions.filter { it.conditionType == 0 }.map { EditRule(it, false) })
+
+                    list.add(Select(title = getString2(R.string.active_behavior), check = false))
+
+                }
+                // Matches every other position, because 0 was handled above.
+                i -> {
+                    when {
+                        // A header at any position other than 0 is the "active behavior" header.
+                        // Tapping it lists behavior rules (type 1).
+                        a()[i] is Select -> {
+                            midDesc.let {
+                                it.alpha = 0.4f
+                                it.isEnabled = false
+                            }
+
+                            list.add(Select(title = getString2(R.string.user_level), check = false))
+                            list.add(Select(title = getString2(R.string.active_behavior), check = true))
+
+                            list.addAll(viewModel.repoConditions.filter { it.conditionType == 1 }.map { EditRule(it, false) })
+
+                        }
+                        // Level rules sit right after the header at 0, so row i maps to level
+                        // index i - 1. Only rows 1 and 2 are handled here.
+                        1 <= i && 2 >= i && a()[i] is EditRule && (a()[i] as EditRule).data.conditionType == 0 -> {
+                            list.add(Select(title = getString2(R.string.user_level), check = true))
+                            list.addAll(viewModel.repoConditions.filter { it.conditionType == 0 }.mapIndexed { index, item ->
+                                EditRule(
+                                    item,
+                                    i == index + 1
+                                )
+                            })
+                            list.add(Select(title = getString2(R.string.active_behavior), check = false))
+
+                            condition = (a()[i] as EditRule).data.copy()
+                            // condition was just assigned, so it is non-null here.
+                            if (condition!!.valueLimit > 0) {
+                                midDesc.let {
+                                    it.alpha = 1.0f
+                                    it.isEnabled = true
+                                }
+                            } else {
+
+                                midDesc.let {
+                                    it.alpha = 0.4f
+                                    it.isEnabled = false
+                                }
+                            }
+
+                        }
+                        // Behavior rules follow both headers, so row i maps to behavior index i -
+                        // 2.
+                        i >= 2 && a()[i] is EditRule && (a()[i] as EditRule).data.conditionType == 1 -> {
+                            list.add(Select(title = getString2(R.string.user_level), check = false))
+                            list.add(Select(title = getString2(R.string.active_behavior), check = true))
+                            list.addAll(viewModel.repoConditions.filter { it.conditionType == 1 }.mapIndexed { index, item ->
+                                EditRule(
+                                    item,
+                                    i == index + 2
+                                )
+                            })
+
+
+                            condition = (a()[i] as EditRule).data.copy()
+
+                            if (condition!!.valueLimit > 0) {
+                                midDesc.let {
+                                    it.alpha = 1.0f
+                                    it.isEnabled = true
+                                }
+                            } else {
+
+                                midDesc.let {
+                                    it.alpha = 0.4f
+                                    it.isEnabled = false
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+            logErrorDefaultTag("log condition  = ${condition}")
+            if (choiceOnce) {
+                list.forEach {
+                    if (it is EditRule) {
+                        if (it.data.valueLimit > 0) {
+                            it.check = true
+                        }
+                    }
+                }
+                choiceOnce = false
+            }
+
+            // The other slot of the same group. Its condition row is disabled and shows that
+            // slot's limit, so one condition cannot fill both slots.
+            val other = when {
+                viewModel.inviteEnabled -> viewModel.joinCondition
+                else -> viewModel.addCondition
+            }
+            other?.let { first ->
+                list.forEach {
+                    if (it is EditRule) {
+                        it.enable = (it.data.conditionCode != first.conditionCode)
+                        if (!it.enable) it.data.valueLimit = first.valueLimit
+                    }
+                }
+            }
+            c()
+            b(list)
+        }
+    }
+
+    /**
+     * 群聊管理
+     */
+    private fun setupManagerChat() {
+        // Allowed member limits. The picker offers only the current limit and higher; a current
+        // limit of 100 offers 100 through 500.
+        val list = arrayListOf(10, 20, 30, 40, 50, 60, 70, 80, 90, 100, 200, 300, 400, 500)
+        val index = list.indexOf(viewModel.chatInfoLive.value?.limitNum)
+        showPickerView(list.subList(index, list.size))
+
+
+        midTitle.text = getString2(R.string.group_chat_manager2)
+        midDesc.let {
+            it.text = getString2(R.string.photo_save)
+            it.setOnClickListener {
+                val searchText = viewModel.searchText
+                val currentId = viewModel.currentId
+                // condition_group 1 means custom rules and 0 means all. Conditions are sent only
+                // for custom rules.
+                val selectedIndex = if (!viewModel.hasMore) 1 else 0
+                val conditions = if (!viewModel.hasMore) viewModel.conditions else emptyList()
+                val chatInfo: SaveChat = SaveChat(
+                    open_join = if (viewModel.success.value == true) 1 else 0,
+                    search_text = searchText,
+                    condition_group = selectedIndex,
+                    condition_score = conditions,
+                    cid = currentId,
+                    limit_num = viewModel.statusCode.value
+                )
+                // Closes the screen once the save result arrives on chatIdLive.
+                viewModel.chatIdLive.observe(viewLifecycleOwner, Observer {
+                    logErrorDefaultTag("群管理 修改群聊详情 成功")
+                    findNavController().navigateUp()
+                })
+                viewModel.saveChat(chatInfo)
+            }
+        }
+
+        viewModel.success.observe(viewLifecycleOwner, JoinCheckObserver.instance)
+
+        recyclerView.setupData {
+            viewModel.statusCode.observe(viewLifecycleOwner, MemberLimitObserver(this))
+            c()
+            b(
+                CoterieSettingTitleData(
+                    getString2(R.string.open_group_chat_setting),
+                    getColor3(R.color.colorContentText),
+                    14.0f,
+                    27.0f.dp2px(),
+                    Typeface.DEFAULT_BOLD,
+                    backgroundColor = getColor3(R.color.colorWindowGreyBg)
+                )
+            )
+            b(Division(backgroundColor = getColor3(R.color.colorWindowGreyBg), height = 16.0f.dp2px()))
+            b(Line(1.0f.dp2px(), 0, getColor3(R.color.colorLineBg)))
+            b(Division(backgroundColor = getColor3(R.color.colorWindowBg), height = 10.0f.dp2px()))
+            b(SettingItemRight(getString2(R.string.group_chat_join_rule), getString2(if (viewModel.hasMore) R.string.all else R.string.custom_score_rule)))
+            // Shows 200 when no limit is known yet.
+            b(SettingItemRight(getString2(R.string.group_chat_member_limit), String.format(getString2(R.string.people_count), viewModel.chatInfoLive.value?.limitNum ?: 200)))
+            b(SettingItemSwitch(getString2(R.string.join_group_chat_audit), viewModel.success.value ?: false))
+
+            b(Division(backgroundColor = getColor3(R.color.colorWindowBg), height = 10.0f.dp2px()))
+            b(Line(1.0f.dp2px(), 0, getColor3(R.color.colorLineBg)))
+            b(Division(backgroundColor = getColor3(R.color.colorWindowGreyBg), height = 30.0f.dp2px()))
+            b(
+                CoterieSettingTitleData(
+                    getString2(R.string.chat_about),
+                    getColor3(R.color.colorContentText),
+                    14.0f,
+                    27.0f.dp2px(),
+                    Typeface.DEFAULT_BOLD,
+                    backgroundColor = getColor3(R.color.colorWindowGreyBg)
+                )
+            )
+            b(Division(backgroundColor = getColor3(R.color.colorWindowGreyBg), height = 16.0f.dp2px()))
+            b(Line(1.0f.dp2px(), 0, getColor3(R.color.colorLineBg)))
+            b(Division(backgroundColor = getColor3(R.color.colorWindowBg), height = 10.0f.dp2px()))
+            b(SettingItemRight(getString2(R.string.transfer_chat), ""))
+            b(Division(backgroundColor = getColor3(R.color.colorWindowBg), height = 10.0f.dp2px()))
+            b(Line(1.0f.dp2px(), 0, getColor3(R.color.colorLineBg)))
+        }
+        recyclerView.setOnItemClick(ItemBinder.instance)
+    }
+
+    private fun setupToolbar() {
+        toolbar.let {
+            it.navigationIcon = getSvgDrawable(requireActivity(), R.drawable.svg_back_dark)
+            it.setNavigationOnClickListener {
+                findNavController().navigateUp()
+            }
+        }
+    }
+
+    override val registerType: Register
+        get() = Register.CD
+
+    /**
+     * Built only by showPickerView in manager_chat mode. showChoiceMemberLimit needs it built
+     * first.
+     */
+    private lateinit var pvOptions: OptionsPickerView<Int>
+
+    /**
+     * EventBus
+     */
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun showChoiceMemberLimit(event: PlaceholderEvent) {
+        pvOptions.show()
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun textPost(event: ConditionItem) {
+        // Writes the edited limit into the shared repo entry, then forwards the event to cardLive,
+        // which updates the Finish state.
+        viewModel.repoConditions.forEach {
+
+            if (it.conditionCode == event.condition.conditionCode) {
+                it.valueLimit = event.condition.valueLimit
+            }
+        }
+        viewModel.cardLive.postValue(event)
+    }
+
+    private fun showPickerView(b: List<Int>) {
+        pvOptions = OptionsPickerBuilder(requireContext()) { options1, option2, options3, v ->
+            //返回的分别是三个级别的选中位置
+            val tx: Int? = b[options1]
+
+            viewModel.statusCode.postValue(tx)
+        }.setLayoutRes(R.layout.pickerview_custom_options) { v ->
+            val tvFinish = v.findViewById<View>(R.id.tv_finish) as TextView
+            val tvCancel = v.findViewById<View>(R.id.tv_cancel) as TextView
+            tvFinish.setOnClickListener {
+                // returnData delivers the selection to the builder callback before the picker
+                // closes.
+                pvOptions.returnData()
+                pvOptions.dismiss()
+            }
+            tvCancel.setOnClickListener {
+                pvOptions.dismiss()
+            }
+        }
+            .setContentTextSize(20)
+            .setDividerColor(Color.LTGRAY)
+            .setSubmitColor(getColor3(R.color.colorTitleTextLevel2))
+            .setCancelColor(getColor3(R.color.colorTitleTextLevel2))
+            .setChoiceListener(EmptyChoiceListener.instance)
+            .build<Int>()
+        pvOptions.setPicker(b, false)
+    }
+
+    override fun onDestroyView() {
+        // Cleared before the view is torn down, so the listener stops touching the list.
+        keyboardRoot.clearKeyboardListener()
+        super.onDestroyView()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        hideSoftInputFromFragment(this)
+        // The repo conditions live in the activity-scoped view model, so limits typed on the
+        // condition screen are reset to 0 when it is destroyed. Otherwise they would carry over to
+        // the next edit.
+        if (WITCH == "condition_setting") {
+            logErrorDefaultTag("添加规则页面销毁之后，要清空 所有条件的存储值")
+            viewModel.repoConditions.forEach {
+                it.valueLimit = 0
+            }
+        }
+    }
+
+    companion object
+}

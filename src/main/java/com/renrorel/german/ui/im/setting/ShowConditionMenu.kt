@@ -1,0 +1,59 @@
+package com.renrorel.german.ui.im.setting
+
+import android.os.Bundle
+import android.view.View
+import androidx.navigation.fragment.findNavController
+import com.renrorel.german.R
+import com.renrorel.german.extension.defaultNavOptions
+import com.renrorel.german.extension.getColor3
+import com.renrorel.german.extension.getString2
+import com.renrorel.german.model.TitleColor
+import com.renrorel.german.widget.card.MenuFeedCard
+import com.renrorel.german.widget.dialog.ListDialog
+import com.werb.library.a.a_2
+import com.werb.library.d.e
+
+class ShowConditionMenu(private val fragment: ImSettingFragment, private val removeCondition: ShiftGroupNums) {
+    fun showConditionMenu() {
+        val childFragmentManager = fragment.childFragmentManager
+        val dialog = ListDialog.newInstance()
+
+        val menuAdapter = object : a_2() {
+            override fun a(itemView: View, position: Int) {
+                dialog.dismiss()
+                // Positions follow the order of the items added below: 0 is alter, 1 is delete,
+                // and the cancel item only closes the dialog.
+                when (position) {
+                    0 -> {
+                        ImSettingFragment.viewModelOf(fragment).editGroup(ImSettingFragment.viewModelOf(fragment).selectedGroupNum)
+                        // The nav controller comes from the dialog, which was dismissed just
+                        // above.
+                        val navController = dialog.findNavController()
+                        val bundle = Bundle()
+                        bundle.putString("from", "add_condition")
+                        navController.navigate(R.id.toImSetting, bundle, defaultNavOptions())
+                    }
+
+                    1 -> {
+                        // Every condition in the selected group is removed before the later groups
+                        // are renumbered, so they fill the gap.
+                        ImSettingFragment.viewModelOf(fragment).conditions.removeAll { it.groupNum == ImSettingFragment.viewModelOf(fragment).selectedGroupNum }
+
+                        removeCondition.shiftGroupNums()
+                        // Refreshes after renumbering, so the list shows the final group numbers.
+                        ImSettingFragment.refreshOf(fragment)
+                    }
+
+                }
+            }
+        }
+        dialog.adapter.a(e(R.layout.layout_menu_feed, MenuFeedCard::class.java, menuAdapter))
+        val adapter = dialog.adapter
+        adapter.b(TitleColor(getString2(R.string.alter)))
+        adapter.b(TitleColor(getString2(R.string.delete), getColor3(R.color.colorAccent)))
+        // Called after the first two items, so the line is placed before the cancel item.
+        dialog.loadLine(adapter)
+        adapter.b(TitleColor(getString2(R.string.cancel), getColor3(R.color.color_758C94)))
+        dialog.show(childFragmentManager, ListDialog::class.java.simpleName)
+    }
+}

@@ -1,0 +1,13 @@
+package com.renrorel.german.ui.im.viewmodel.repository
+
+import io.reactivex.functions.Consumer
+
+internal object IgnoreErrorConsumer2 : Consumer<Any> {
+    override fun accept(t: Any) {
+        // Any non-Throwable value makes this cast throw; every Throwable is dropped.
+        ignoreError(t as Throwable)
+    }
+
+    fun ignoreError(e: Throwable) {
+    }
+}

@@ -1,0 +1,20 @@
+package com.renrorel.german.ui.login
+
+/**
+ * Flags default to false, so SessionEvent(true) is a plain login event.
+ */
+data class SessionEvent(private val login: Boolean,
+                        private val kick: Boolean = false,
+                        private val manualLogout: Boolean = false) {
+    fun isLogin(): Boolean {
+        return login
+    }
+
+    fun isKick(): Boolean {
+        return kick
+    }
+
+    fun isManualLogout(): Boolean {
+        return manualLogout
+    }
+}

@@ -1,0 +1,156 @@
+package com.renrorel.german.ui.me
+
+import android.app.Activity
+import android.graphics.drawable.GradientDrawable
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.fragment.app.Fragment
+import androidx.lifecycle.ViewModelProvider
+import androidx.navigation.navArgs
+import com.renrorel.german.R
+import com.renrorel.german.extension.TimeFormatUtils
+import com.renrorel.german.extension.createGradientDrawable
+import com.renrorel.german.extension.dp2px
+import com.renrorel.german.extension.dp2pxFloat
+import com.renrorel.german.extension.getColor2
+import com.renrorel.german.extension.getString2
+import com.renrorel.german.extension.setVisible
+import com.renrorel.german.network.viewmodel.LoginViewModel
+import com.renrorel.german.ui.login.typeString
+import com.renrorel.german.utils.ImageUrlUtils
+import com.renrorel.german.widget.dialog.AskDialog
+import com.renrorel.german.widget.glide.GlideLoader
+import kotlinx.android.synthetic.main.fragment_exist_account_info.*
+
+class ExistAccountInfoFragment : Fragment() {
+
+    // Scoped to this fragment, so the view model is dropped when the fragment is destroyed.
+    private val loginViewModel: LoginViewModel by lazy { ViewModelProvider(this).get(LoginViewModel::class.java) }
+    private val args: ExistAccountInfoFragmentArgs by navArgs()
+
+    override fun onCreateView(
+        inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?
+    ): View {
+        return inflater.inflate(R.layout.fragment_exist_account_info, container, false)
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        // Closing and the go-back button both use back navigation, so they behave the same as the
+        // system back key.
+        toolbar.apply {
+            setNavigationIcon(R.drawable.svg_browser_close)
+            setNavigationOnClickListener {
+                requireActivity().onBackPressed()
+            }
+        }
+
+        midTitle.text = getString2(R.string.account_msg)
+        // Both colours are the accent, so the left-to-right gradient renders as one flat colour.
+        confirmReBind.background =
+            createGradientDrawable(
+                requireActivity(),
+                radius = 10f.dp2pxFloat(),
+                strokeColors = intArrayOf(
+                    getColor2(requireActivity(), R.color.colorAccent),
+                    getColor2(requireActivity(), R.color.colorAccent)
+                ),
+                orientation = GradientDrawable.Orientation.LEFT_RIGHT
+            )
+        llInfo.background = createGradientDrawable(
+            requireActivity(),
+            radiuss = 8f.dp2pxFloat(),
+            strokeWidth = 1f.dp2px(),
+            strokeColor = getColor2(requireActivity(), R.color.colorLineBg),
+            color = getColor2(requireActivity(), R.color.colorWindowBg)
+        )
+
+        confirmReBind.setOnClickListener(RebindClickListener())
+        goBack.setOnClickListener {
+            requireActivity().onBackPressed()
+        }
+        bindInfo()
+
+    }
+
+    private fun bindInfo() {
+        // Every field, including the confirm button label, is filled only when user info is
+        // present.
+        args.existAccountInfo.userInfo?.let {
+            GlideLoader.with(requireActivity())
+                .load(it.avatar.getUrl() + ImageUrlUtils.urlSuffixFor(avatar))
+                .transform(com.werb.a.e())
+                .placeholder(R.drawable.svg_select_user_head_img_default_img)
+                .error(R.drawable.svg_select_user_head_img_default_img)
+                .into(avatar)
+
+            tvAlreadyBind.text = String.format(
+                getString2(R.string.exist_account_alreadyBind),
+                typeString(args.existAccountInfo)
+            )
+
+            nickname.text = it.nickname
+            createTime.text = String.format(
+                getString2(R.string.exist_account_createTime),
+                TimeFormatUtils.formatYmd(TimeFormatUtils.formatTimeAgo(it.registrationTime))
+            )
+
+            wxAccountName.setVisible(!it.wechatNickname.isNullOrEmpty())
+            // The nickname is still assigned when empty; visibility alone decides whether it
+            // appears.
+            wxAccountName.text = it.wechatNickname
+            mobile.setVisible(!it.phoneNumber.isNullOrEmpty())
+            // The text is set even when the view is hidden, so showing the view later needs no
+            // rebinding.
+            mobile.text = "${it.countryCode} ${it.phoneNumber}"
+            createUvwCount.text = it.createdSpacesCount.toString()
+            joinUvwCount.text = it.joinedSpacesCount.toString()
+            publishContentCount.text = it.topicsCount.toString()
+            uvwBiCount.text = it.balance
+
+            confirmReBind.text = args.existAccountInfo.confirmText
+
+        }
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+    }
+
+    private inner class RebindClickListener : View.OnClickListener {
+        override fun onClick(v: View) {
+            // With no user info the button does nothing, matching bindInfo, which then leaves
+            // every field at its layout default.
+            args.existAccountInfo.userInfo?.let {
+                // Without a token the click does nothing: no dialog is shown and no rebind request
+                // is made.
+                val token = args.existAccountInfo.token ?: return
+                // The child manager ties the dialog's lifetime to this fragment, not to the whole
+                // activity.
+                val fm = childFragmentManager
+                AskDialog.newInstance().apply {
+                    setTitle(args.existAccountInfo.dialogTitle)
+                    setMessage(args.existAccountInfo.dialogMessage)
+                    sureClick(getString2(R.string.confirm)) {
+                        // RESULT_OK is set and the activity finished only from the changeBind
+                        // callback. Cancelling the dialog leaves the screen open with no result
+                        // set.
+                        loginViewModel.changeBind(token) {
+                            // Qualified because inside apply the receiver is the dialog. The
+                            // result goes to this fragment's activity.
+                            this@ExistAccountInfoFragment.requireActivity().apply {
+                                setResult(Activity.RESULT_OK)
+                                finish()
+                            }
+                        }
+                    }
+                    show(
+                        fm, AskDialog::class.java.simpleName
+                    )
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,116 @@
+package com.renrorel.german.ui.me
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Bundle
+import com.renrorel.german.R
+import com.renrorel.german.SingleCoterieCache
+import com.renrorel.german.api.response.CoterieDetailResponse
+import com.renrorel.german.extension.TimeFormatUtils
+import com.renrorel.german.extension.formatNeedExp
+import com.renrorel.german.extension.getString3
+import com.renrorel.german.extension.setVisible
+import com.renrorel.german.model.CommonItem1
+import com.renrorel.german.ui.base.RxActivity
+import com.renrorel.german.utils.Param
+import com.renrorel.german.widget.card.CommonItemViewHolder
+import com.renrorel.german.widget.glide.GlideLoader
+import com.werb.transformation.RoundedCornersTransformation
+import com.werb.library.MultiTypeAdapter
+import com.werb.library.adapter.registry.MultiTypeRegistry
+import kotlinx.android.synthetic.main.activity_reward_record.*
+import java.io.Serializable
+
+class GradeRuleActivity : RxActivity() {
+
+    private var expValue: Double = 0.0
+    private lateinit var levelList: MutableList<CommonItem1>
+    private var coterieDetail: CoterieDetailResponse? = null
+    private lateinit var identifier: String
+    private lateinit var adapter: MultiTypeAdapter
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_reward_record)
+        identifier = intent.getStringExtra(Param.IDENTIFIER)
+        // The update time travels under the RULE_UPDATE_TIME key; it stays 0.0 when start was
+        // called with a null value, and the label below is then left unset.
+        expValue = intent.getDoubleExtra(Param.RULE_UPDATE_TIME, 0.0)
+        levelList =
+            intent.getSerializableExtra(Param.LEVEL_LIST) as MutableList<CommonItem1>
+        // The screen is only set up when the coterie is cached and the member has an avatar
+        coterieDetail = SingleCoterieCache.getCoterie(identifier) ?: return
+        // Returning here on a missing avatar URL also skips the toolbar, the rule views and the
+        // list setup below, not only the image.
+        GlideLoader.load(this).load(coterieDetail?.me?.avatar?.url ?: return).override(100, 100)
+            .transform(
+                RoundedCornersTransformation(
+                    this,
+                    8f
+                )
+            ).into(avatar_bg)
+        midTitle.setText(R.string.class_rules)
+        toolbar.setNavigationIcon(R.drawable.svg_back_dark)
+        toolbar.setNavigationOnClickListener {
+            finish()
+        }
+        // A null space or custom_title hides the level title.
+        setVisible(levelTitle, coterieDetail?.space?.custom_title ?: false)
+        if (expValue > 0) {
+            this.gradeRuleUpdateTime.text = String.format(
+                getString3(
+                    this,
+                    R.string.rule_update_time
+                ),
+                TimeFormatUtils.formatTimeAgoFromDouble(expValue)
+            )
+        }
+        setVisible(this.gradeRuleRl, true)
+        setVisible(this.gradeRl, true)
+        adapter = MultiTypeAdapter()
+        adapter.prepare()
+        // The binding data carries the identifier so every CommonItemViewHolder row is bound
+        // against the same coterie.
+        MultiTypeRegistry.register(
+            adapter,
+            CommonItemViewHolder::class.java,
+            bindData = mapOf("identifier" to identifier)
+        )
+        recyclerView.adapter = adapter
+        // The text already in needExp is read back and reformatted for this coterie.
+        needExp.text = needExp.text.toString().formatNeedExp(identifier)
+        adapter.loadData(levelList)
+    }
+
+    override fun onRetryClick() {
+    }
+
+    /**
+     * The exit animation is applied here so both the toolbar button and the back key leave with
+     * the same transition.
+     */
+    override fun finish() {
+        super.finish()
+        overridePendingTransition(
+            R.anim.activity_anim_left_half_to_current,
+            R.anim.activity_anim_current_to_right
+        )
+    }
+
+    companion object {
+        fun start(activity: Activity, identifier: String, expValue: Double?, list: List<CommonItem1>) {
+            val intent = Intent(activity, GradeRuleActivity::class.java)
+            intent.putExtra(Param.IDENTIFIER, identifier)
+            expValue?.let {
+                intent.putExtra(Param.RULE_UPDATE_TIME, it)
+            }
+            // The list is cast to Serializable to travel in the Intent, and onCreate casts it back
+            // to MutableList<CommonItem1>.
+            intent.putExtra(Param.LEVEL_LIST, list as Serializable)
+            activity.startActivity(intent)
+            activity.overridePendingTransition(
+                R.anim.activity_anim_right_to_current,
+                R.anim.activity_anim_current_to_left_half
+            )
+        }
+    }
+}

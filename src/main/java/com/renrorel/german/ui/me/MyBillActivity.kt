@@ -1,0 +1,105 @@
+package com.renrorel.german.ui.me
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Bundle
+import androidx.lifecycle.ViewModelProvider
+import com.renrorel.german.R
+import com.renrorel.german.extension.getResString
+import com.renrorel.german.model.Empty
+import com.renrorel.german.network.viewmodel.WalletViewModel
+import com.renrorel.german.ui.base.AppBaseActivity
+import com.renrorel.german.widget.card.BillViewHolder
+import com.renrorel.german.widget.diff.BillDiffCallback
+import com.werb.library.a_2
+import com.werb.library.d.b.a
+import kotlinx.android.synthetic.main.activity_my_bill.*
+
+class MyBillActivity : AppBaseActivity() {
+    private lateinit var adapter: a_2
+    private val walletViewModel by lazy {
+        ViewModelProvider(this).get(WalletViewModel::class.java)
+    }
+
+    companion object {
+        fun start(activity: Activity?) {
+            val intent = Intent(activity, MyBillActivity::class.java)
+            activity?.startActivity(intent)
+            // The transition has to be set right after startActivity so it applies to this launch;
+            // with a null activity nothing starts and no animation is set.
+            activity?.overridePendingTransition(R.anim.activity_anim_right_to_current, R.anim.activity_anim_current_to_left_half)
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_my_bill)
+        midTitle.setText(R.string.bill)
+        toolbar.setNavigationIcon(R.drawable.svg_back_dark)
+        toolbar.setNavigationOnClickListener { finish() }
+        adapter = a_2().apply { e() }
+        adapter.a(BillViewHolder::class.java)
+        recyclerView.adapter = adapter
+        recyclerView.addOnScrollListener(loadMoreListener)
+        setAutoLoadMore(true)
+        requestBillList()
+        refresh.setColorScheme(R.color.colorAccent)
+        refresh.setOnRefreshListener {
+            setAutoLoadMore(true)
+            requestBillList()
+
+        }
+    }
+
+    private fun requestBillList() {
+        walletViewModel.loadBillList(getPageIndex(), { response ->
+            if (getPageIndex() == 1) {
+                adapter.a(0, response.list, BillDiffCallback::class.java)
+            } else {
+                adapter.b(response.list)
+            }
+
+            // An empty list after loading gets one Empty placeholder, which shows the empty-bill
+            // icon and text.
+            if (adapter.a().size == 0) {
+                adapter.b(Empty(R.drawable.icon_empty_bill, getResString(R.string.empty_bill)))
+            } else {
+                // drop the empty placeholder once real items are present
+                adapter.a().filterIsInstance<Empty>().firstOrNull()?.let {
+                    // The placeholder is removed only when other rows exist beside it. If it is
+                    // the only row it stays.
+                    if (adapter.a().count() > 1) {
+                        val i = adapter.a().indexOf(it)
+                        adapter.a().removeAt(i)
+                        adapter.notifyItemRemoved(i)
+                    }
+                }
+            }
+
+            // The page advances only on success, so a failed page is requested again on retry.
+            val pageIndex = getPageIndex()
+            setPageIndex(pageIndex + 1)
+            // response.meta.more turns auto load-more off once the server reports no further
+            // pages.
+            setAutoLoadMore(response.meta.more)
+            setLoadMoreOnScroll(false)
+        }, {
+            // On failure the spinner and scroll-triggered loading stop, and only onRetryClick
+            // turns loading back on.
+            refresh.isRefreshing = false
+            setLoadMoreOnScroll(false)
+        })
+    }
+
+    override fun finish() {
+        super.finish()
+        // Set after super.finish so the exit animation replaces the default one.
+        overridePendingTransition(R.anim.activity_anim_left_half_to_current, R.anim.activity_anim_current_to_right)
+    }
+
+    override fun onRetryClick() {
+        setLoadMoreOnScroll(true)
+        requestBillList()
+    }
+
+}

@@ -1,0 +1,406 @@
+package com.renrorel.german.ui.me
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Bundle
+import android.os.SystemClock
+import android.text.TextUtils
+import android.util.Log
+import androidx.lifecycle.ViewModelProvider
+import com.renrorel.german.AppNavigator
+import com.renrorel.german.MyApp
+import com.renrorel.german.R
+import com.renrorel.german.SingleCoterieCache
+import com.renrorel.german.api.response.CoterieDetailResponse
+import com.renrorel.german.extension.enableView
+import com.renrorel.german.extension.getColor2
+import com.renrorel.german.extension.getString3
+import com.renrorel.german.extension.getSvgDrawable
+import com.renrorel.german.extension.maskPhoneNumber
+import com.renrorel.german.network.viewmodel.AccountViewModel
+import com.renrorel.german.network.viewmodel.SpaceMemberViewModel
+import com.renrorel.german.proxy.AuthCode
+import com.renrorel.german.proxy.ShareApp
+import com.renrorel.german.proxy.ShareBridge
+import com.renrorel.german.proxy.ShareData
+import com.renrorel.german.proxy.ShareHelper
+import com.renrorel.german.proxy.ShareScope
+import com.renrorel.german.proxy.ShareTo
+import com.renrorel.german.proxy.ShareType
+import com.renrorel.german.proxy.share.ShareDispatcher
+import com.renrorel.german.store.SessionStore
+import com.renrorel.german.ui.base.AppBaseActivity
+import com.renrorel.german.ui.home.coterie.setting.CoterieMeAvatarActivity
+import com.renrorel.german.ui.home.coterie.setting.CoterieMeNameActivity
+import com.renrorel.german.ui.home.coterie.setting.UserInfoHolder
+import com.renrorel.german.ui.login.BindPhoneActivity
+import com.renrorel.german.ui.login.BindPhoneEvent
+import com.renrorel.german.ui.login.RegisterActivity
+import com.renrorel.german.ui.login.UserInfo
+import com.renrorel.german.utils.AppInstallChecker
+import com.renrorel.german.utils.ImageUrlUtils
+import com.renrorel.german.utils.ToastUtils
+import com.renrorel.german.utils.isFeatureEnabled
+import com.renrorel.german.widget.dialog.AskDialog
+import com.renrorel.german.widget.glide.GlideLoader
+import kotlinx.android.synthetic.main.activity_me_info.*
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
+import org.greenrobot.eventbus.ThreadMode
+
+class MyInfoActivity : AppBaseActivity() {
+
+    private val loginViewModel: AccountViewModel by lazy {
+        ViewModelProvider(this).get(AccountViewModel::class.java)
+    }
+
+    private val userViewModel: SpaceMemberViewModel by lazy {
+        ViewModelProvider(this).get(SpaceMemberViewModel::class.java)
+    }
+
+    private var waitingWxBind = false
+
+    var lastClickTime = 0L
+    var titleClickCount = 0
+
+    companion object {
+        fun startMyInfoActivity(activity: Activity) {
+            val intent = Intent(activity, MyInfoActivity::class.java)
+            activity.startActivity(intent)
+            activity.overridePendingTransition(
+                R.anim.activity_anim_right_to_current,
+                R.anim.activity_anim_current_to_left_half
+            )
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_me_info)
+
+        refreshView()
+
+        mBindWxLayout.enableView(true)
+    }
+
+    private fun refreshView() {
+        toolbar.navigationIcon = getSvgDrawable(this, R.drawable.svg_back_dark)
+        toolbar.setNavigationOnClickListener { finish() }
+        midTitle.text = getString3(this, R.string.account_msg)
+        midTitle.setTextColor(getColor2(this, R.color.colorToolBarText))
+
+        // Five quick taps on the title show the app channel
+        midTitle.setOnClickListener { view->
+            if(SystemClock.elapsedRealtime() - lastClickTime > 1000) {
+                titleClickCount = 1
+            } else {
+                titleClickCount++
+            }
+            lastClickTime = SystemClock.elapsedRealtime()
+            if (titleClickCount >= 5) {
+                ToastUtils.showToast(MyApp.instance.channel.toString())
+                titleClickCount = 0
+            }
+
+        }
+
+        val info: UserInfo? = SessionStore.getUser()
+        if (info != null) {
+            if (isFeatureEnabled()) {
+                val coterie: CoterieDetailResponse? = SingleCoterieCache.instance.getCoterie("")
+                val me = coterie?.me
+                if (me != null) {
+                    GlideLoader.with(this)
+                        .load("${me.avatar?.url}${ImageUrlUtils.getSizeSuffix(avatar)}")
+                        .placeholder(R.drawable.svg_select_user_head_img_default_img)
+                        .transform(com.werb.a.e())
+                        .into(avatar)
+                    nickname.text = me.nickname
+                }
+            } else {
+                GlideLoader.with(this)
+                    .load("${info.avatar?.url}${ImageUrlUtils.getSizeSuffix(avatar)}")
+                    .placeholder(R.drawable.svg_select_user_head_img_default_img)
+                    .transform(com.werb.a.e())
+                    .into(avatar)
+                nickname.text = info.nickname
+            }
+
+            // 账号
+            id.text = info.no
+
+            // 手机号状态信息
+            updatePhoneStatus(info)
+
+            // 是否已微信绑定
+            info.login_methods?.let { login_methods ->
+                if (login_methods.contains("wechat")) {
+                    waitingWxBind = false
+                    mWxIsBind.text = if (info.wechat_nickname.isNullOrEmpty()) {
+                        getString3(
+                            this, R.string.already_bind
+                        )
+                    } else {
+                        info.wechat_nickname
+                    }
+                    mWxIsBind.setTextColor(getColor2(this, R.color.color_858585))
+                    mBindWxLayout.setOnClickListener {
+                        val dialog = AskDialog.create()
+                        // 判断是否绑定了手机号
+                        if (info.phone_number.isNullOrEmpty()) {
+                            dialog.setTitle(
+                                getString3(
+                                    this@MyInfoActivity,
+                                    R.string.unbind_weixin_without_phonenum_dialog_msg
+                                )
+                            )
+                            dialog.sureClick(
+                                getString3(this@MyInfoActivity, R.string.bind)
+                            ) {
+                                BindPhoneActivity.start(this@MyInfoActivity, 4)
+                            }
+                        } else {
+                            dialog.setTitle(
+                                getString3(
+                                    this@MyInfoActivity,
+                                    R.string.unbind_weixin_dialog_msg
+                                )
+                            )
+                            dialog.sureClick(
+                                getString3(
+                                    this@MyInfoActivity,
+                                    R.string.unbind
+                                )
+                            ) {
+                                RegisterActivity.start(
+                                    this@MyInfoActivity,
+                                    countryCode = info.country_code ?: "",
+                                    phoneNumber = info.phone_number!!,
+                                    scene = 8
+                                )
+                            }
+                        }
+                        dialog.show(supportFragmentManager, AskDialog::class.java.simpleName)
+                    }
+                } else {
+                    waitingWxBind = true
+                    mWxIsBind.text = getString3(this@MyInfoActivity, R.string.click_to_bind)
+                    mWxIsBind.setTextColor(getColor2(this@MyInfoActivity, R.color.colorAccent))
+                    mBindWxLayout.setOnClickListener {
+                        if (AppInstallChecker.isWeChatInstalled()) {
+                            ShareDispatcher().share(
+                                ShareData(
+                                    ShareTo.WECHAT.name,
+                                    ShareType.OPEN_WECHAT_GET_USERINFO.name,
+                                    shareApp = ShareApp()
+                                )
+                            )
+                        } else {
+                            val dialog = AskDialog.create()
+                            dialog.setTitle(getString3(this@MyInfoActivity, R.string.wx_exist))
+                            dialog.setSingleButton(true)
+                            dialog.setSureText(getString3(this@MyInfoActivity, R.string.hao))
+                            dialog.show(supportFragmentManager, AskDialog::class.java.simpleName)
+                        }
+                    }
+                }
+            }
+        }
+
+        nicknameLayout.setOnClickListener {
+            if (isFeatureEnabled()) {
+                CoterieMeNameActivity.starter.start(this, "")
+            } else {
+                MyNameActivity.launcher.start(this)
+            }
+        }
+
+        avatarLayout.setOnClickListener {
+            if (isFeatureEnabled()) {
+                CoterieMeAvatarActivity.start(this, "")
+            } else {
+                MyAvatarActivity.start(this)
+            }
+        }
+
+        exitLayout.setOnClickListener {
+            showLogoutDialog()
+        }
+    }
+
+    private fun updatePhoneStatus(userInfo: UserInfo) {
+        val phone_number = userInfo.phone_number
+        phone_number?.let {
+            if (TextUtils.isEmpty(phone_number)) {
+                mPhoneIsBind.setTextColor(
+                    getColor2(
+                        this@MyInfoActivity,
+                        R.color.colorAccent
+                    )
+                )
+                mPhoneIsBind.text = getString3(this@MyInfoActivity, R.string.click_to_bind)
+                mBindPhoneLayout.setOnClickListener {
+                    BindPhoneActivity.start(this@MyInfoActivity, 4)
+                }
+            } else {
+                mPhoneIsBind.setTextColor(
+                    getColor2(
+                        this@MyInfoActivity,
+                        R.color.color_858585
+                    )
+                )
+                mPhoneIsBind.text = maskPhoneNumber(phone_number)
+                mBindPhoneLayout.setOnClickListener {
+                    val dialog = AskDialog.create()
+                    dialog.setTitle(
+                        getString3(
+                            this@MyInfoActivity,
+                            R.string.bind_change_number_title
+                        )
+                    )
+                    dialog.setMessage(String.format(
+                        getString3(this@MyInfoActivity, R.string.bind_change_number_msg),
+                        if (userInfo.country_code.isNullOrEmpty()) {
+                            ""
+                        } else {
+                            "+${userInfo.country_code}"
+                        }, maskPhoneNumber(phone_number)))
+                    dialog.sureClick(
+                        getString3(
+                            this@MyInfoActivity,
+                            R.string.change_bind
+                        )
+                    ) {
+                        RegisterActivity.start(
+                            this@MyInfoActivity,
+                            countryCode = userInfo.country_code ?: "",
+                            phoneNumber = phone_number,
+                            scene = 9
+                        )
+                    }
+                    dialog.show(supportFragmentManager, AskDialog::class.java.simpleName)
+                }
+            }
+        } ?: let {
+            mPhoneIsBind.setTextColor(
+                getColor2(
+                    this@MyInfoActivity,
+                    R.color.colorAccent
+                )
+            )
+            mPhoneIsBind.text = getString3(this@MyInfoActivity, R.string.click_to_bind)
+            mBindPhoneLayout.setOnClickListener {
+                BindPhoneActivity.start(this@MyInfoActivity, 4)
+            }
+        }
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (resultCode == Activity.RESULT_OK) {
+            when (requestCode) {
+                84 -> {
+                    userViewModel.loadUserInfo(success = {
+                        SessionStore.saveUser(it)
+                        refreshView()
+                        ToastUtils.showToast(getString3(this, R.string.bind_success))
+                        EventBus.getDefault().post(ShareHelper())
+                    })
+                }
+            }
+        }
+    }
+
+    private fun showLogoutDialog() {
+        val dialog: AskDialog = AskDialog.create()
+        dialog.setTitle(getString3(this@MyInfoActivity, R.string.logout))
+        dialog.sureClick {
+            loginViewModel.logout {
+                SessionStore.logout(goLogin = true)
+                if (isFeatureEnabled()) {
+                    finish()
+                }
+            }
+        }
+        dialog.show(supportFragmentManager, AskDialog::class.java.simpleName)
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun spaceMeUpdateEvent(event: UserInfoHolder) {
+        Log.d("MyEventBus", "${this.javaClass.name} ChangePhoneSuccessEvent $event")
+        refreshView()
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun wxLoginCodeEvent(event: AuthCode) {
+        if (waitingWxBind) {
+            Log.d("MyEventBus", "${this.javaClass.name} WxLoginCodeEvent $event")
+            bindWx(event)
+        }
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun wxUnBindSuccessEvent(event: ShareBridge) {
+        Log.d("MyEventBus", "${this.javaClass.name} WxUnBindSuccessEvent $event")
+        ToastUtils.showToast(this, getString3(this@MyInfoActivity, R.string.unbind_success))
+        refreshView()
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun changePhoneSuccessEvent(event: ShareScope) {
+        Log.d("MyEventBus", "${this.javaClass.name} ChangePhoneSuccessEvent $event")
+        ToastUtils.showToast(this, getString3(this@MyInfoActivity, R.string.change_success))
+        refreshView()
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun myInfoEvent(event: MyInfoEvent) {
+        Log.d("MyEventBus", "${this.javaClass.name} MyInfoEvent $event")
+        refreshView()
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun bindPhoneEvent(event: BindPhoneEvent) {
+        if (event.type == 5 || event.type == 4) {
+            Log.d("MyEventBus", "${this.javaClass.name} BindPhoneEvent $event")
+            runOnUiThread {
+                refreshView()
+            }
+        }
+    }
+
+    private fun bindWx(authCode: AuthCode) {
+        loginViewModel.bindWx(authCode.code, {
+            if (it.bindSuccess) {
+                userViewModel.loadUserInfo(success = {
+                    SessionStore.saveUser(it)
+                    refreshView()
+                    ToastUtils.showToast(getString3(this, R.string.bind_success))
+                    EventBus.getDefault().post(ShareHelper())
+                })
+            } else {
+                if (it.user != null) { // 跳转绑定账户页面
+                    AppNavigator.openBindAccount(this, it)
+                }
+            }
+        }, { error ->
+            when (error.error.error.code) {
+                "already_used" -> {
+                    val dialog: AskDialog = AskDialog.create()
+                    dialog.setTitle(getString3(this, R.string.wx_has_already_used_by_other))
+                    dialog.setSingleButton(true)
+                    dialog.setSureText(getString3(this, R.string.hao))
+                    dialog.show(supportFragmentManager, AskDialog::class.java.simpleName)
+                }
+            }
+        })
+    }
+
+    override fun finish() {
+        super.finish()
+        overridePendingTransition(
+            R.anim.activity_anim_left_half_to_current,
+            R.anim.activity_anim_current_to_right
+        )
+    }
+}

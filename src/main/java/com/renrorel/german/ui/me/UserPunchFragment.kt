@@ -1,0 +1,389 @@
+package com.renrorel.german.ui.me
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Bundle
+import android.util.Log
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.view.ViewParent
+import androidx.lifecycle.ViewModelProvider
+import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.renrorel.german.R
+import com.renrorel.german.common.event.Register
+import com.renrorel.german.extension.addNoteRemark
+import com.renrorel.german.extension.busComment
+import com.renrorel.german.extension.busFavorite
+import com.renrorel.german.extension.busLabel
+import com.renrorel.german.extension.busLike
+import com.renrorel.german.extension.busRead
+import com.renrorel.german.extension.busRemark
+import com.renrorel.german.extension.busShare
+import com.renrorel.german.extension.deleteTopic
+import com.renrorel.german.extension.detailAudio
+import com.renrorel.german.extension.detailAudioSpeed
+import com.renrorel.german.extension.dp2px
+import com.renrorel.german.extension.feedAudio
+import com.renrorel.german.extension.feedAudioSpeed
+import com.renrorel.german.extension.getString3
+import com.renrorel.german.extension.refreshTopic
+import com.renrorel.german.extension.replaceTopic
+import com.renrorel.german.extension.updateNoteRemark
+import com.renrorel.german.extension.updateTopic
+import com.renrorel.german.model.Empty
+import com.renrorel.german.model.Topic
+import com.renrorel.german.model.event.PunchScoreType
+import com.renrorel.german.model.event.RemarkPunchEvent
+import com.renrorel.german.model.event.TopicEvent
+import com.renrorel.german.network.viewmodel.UserViewModel
+import com.renrorel.german.ui.base.AppBaseFragment
+import com.renrorel.german.ui.common.PlaceholderHolder
+import com.renrorel.german.ui.home.coterie.TopicAction
+import com.renrorel.german.ui.home.coterie.TopicOperation
+import com.renrorel.german.ui.home.coterie.detail.CoterieDetailActivity
+import com.renrorel.german.ui.home.coterie.label.LabelOffset
+import com.renrorel.german.ui.home.coterie.punch.DailySubjectActivity
+import com.renrorel.german.ui.login.UserInfo
+import com.renrorel.german.ui.media.audio.AudioSpeedEvent
+import com.renrorel.german.ui.media.audio.AudioStateEvent
+import com.renrorel.german.utils.KeyConstants
+import com.renrorel.german.utils.RequestCodes
+import com.renrorel.german.utils.ToastUtils
+import com.renrorel.german.utils.logDebug
+import com.renrorel.german.utils.video.VideoAutoPlayer
+import com.renrorel.german.widget.FeedItemDecoration
+import com.renrorel.german.widget.card.CoterieFeedViewHolder
+import com.renrorel.german.widget.diff.MixedDiffCallback
+import com.renrorel.german.widget.event.MessageBus
+import com.shuyu.gsyvideoplayer.c_2
+import com.werb.library.a_2
+import kotlinx.android.synthetic.main.fragment_profile_topic.*
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import com.renrorel.german.widget.event.EventBus
+import org.greenrobot.eventbus.Subscribe
+import org.greenrobot.eventbus.ThreadMode
+
+class UserPunchFragment : AppBaseFragment() {
+
+    private var userInfo: UserInfo? = null
+
+    /**
+     * A single adapter instance is shared with the video auto-player, so both always work on the
+     * same list.
+     */
+    private val adapter: a_2 = a_2()
+
+    private val autoPlayVideoHelper by lazy { VideoAutoPlayer(adapter = adapter) }
+
+    //使用activity的ViewModelProvider获取userViewModel
+    private val userViewModel: UserViewModel by lazy { ViewModelProvider(requireActivity()).get(UserViewModel::class.java) }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // The user info is taken from the arguments; a missing or wrongly typed value leaves it
+        // null.
+        userInfo = arguments?.getSerializable(KeyConstants.userInfoKey) as? UserInfo
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        return LayoutInflater.from(activity).inflate(R.layout.fragment_profile_topic, container, false)
+    }
+
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+        super.onActivityCreated(savedInstanceState)
+
+        "ProfilePunchFragment".logDebug("==========onActivityCreated============")
+
+        recyclerView.addOnScrollListener(loadMoreListener3)
+        recyclerView.addItemDecoration(FeedItemDecoration())
+
+        // Holder registration must come before the adapter is attached, and it must all finish
+        // before the first load fills the list.
+        adapter.e()
+        adapter.a(com.werb.library.d.e(R.layout.layout_view_coterie_feed, CoterieFeedViewHolder::class.java))
+        adapter.a(recyclerView)
+        adapter.c()
+        loadTopics()
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (resultCode == Activity.RESULT_OK) {
+            if (requestCode == RequestCodes.publishRequestCode) {
+                // The toast shows only for a successful publish result.
+                activity?.let { ToastUtils.showToast(context = it, msg = activity?.getString3(R.string.publish_is_now)) }
+            }
+        }
+    }
+
+    //监听fragment是否可以被用户看到
+    override fun setUserVisibleHint(isVisibleToUser: Boolean) {
+        super.setUserVisibleHint(isVisibleToUser)
+        if (isVisibleToUser) {
+            "AutoPlay".logDebug(this.javaClass.name + "  onResume")
+            // The 500 ms delay lets the page settle before the first fully visible video is
+            // picked. recyclerView is read after the delay and may be null by then.
+            GlobalScope.launch(Dispatchers.Main) {
+                delay(500L)
+                recyclerView?.let {
+                    autoPlayVideoHelper.playWhenFullyVisible(it)
+                }
+            }
+        } else {
+            "AutoPlay".logDebug(this.javaClass.name + "  onPause")
+            // When the page becomes hidden, this call is made so that playback does not continue
+            // off screen.
+            c_2.c()
+        }
+    }
+
+    private fun loadTopics() {
+
+        "ProfilePunchFragment".logDebug("==========topics============")
+
+        userViewModel.loadGlobalTopics(
+            page = page,
+            topicType = "check_in_note",
+            onSupervisorsLoaded = { response ->
+                setPullEnabled(response.meta.more)
+                response.topics.map {
+                    // Every loaded topic is marked as favourite and has its comment section
+                    // hidden, whatever the server sent.
+                    it.isFavorite = true
+                    it.isShowComment = false
+                }
+                if (response.topics.isNotEmpty()) {
+                    // The first page is inserted at index 0 with a diff callback, and the list is
+                    // then scrolled to the top. Later pages are only appended.
+                    if (page == 1) {
+                        adapter.a(
+                            0,
+                            response.topics,
+                            MixedDiffCallback::class.java
+                        )
+                        recyclerView?.apply {
+                            // The scroll is posted so that it runs after the adapter has applied
+                            // the new items.
+                            post { recyclerView?.scrollToPosition(0) }
+                        }
+                    } else {
+                        adapter.b(response.topics)
+                    }
+
+                    // The page advances only when topics arrived. An empty page keeps the same
+                    // number, so the next load asks for it again.
+                    page += 1
+                }
+            },
+            onSupervisorsError = {
+                if (adapter.itemCount == 0) {
+                    adapter.b(
+                        Empty(
+                            drawableId = R.drawable.icon_empty_topic,
+                            text = activity?.getString3(R.string.empty_topic_post),
+                            height = activity?.dp2px(450f)
+                        )
+                    )
+                }
+                findSwipeRefreshLayout(view?.parent)?.isRefreshing = false
+                recyclerView?.apply {
+                    post { recyclerView?.invalidateItemDecorations() }
+                }
+                setLoadingEnabled(false)
+            })
+
+    }
+
+    override fun onScrolled2(recyclerView: RecyclerView?, dx: Int, dy: Int) {
+        super.onScrolled2(recyclerView, dx, dy)
+        // Auto-play is only re-evaluated for vertical movement. The label offset is posted for
+        // every scroll, including dy of 0.
+        if (recyclerView != null && dy != 0) {
+            autoPlayVideoHelper.onScrolled(recyclerView)
+        }
+
+        EventBus.getDefault().post(LabelOffset(yOffset = dy))
+    }
+
+    override fun onRefresh2() {
+        // A refresh turns loading back on and fetches the current page number, which is not reset
+        // to 1 here.
+        setLoadingEnabled(true)
+        loadTopics()
+    }
+
+    /**
+     * Walks up the view parents and returns the first SwipeRefreshLayout. It returns null once the
+     * chain ends.
+     */
+    private fun findSwipeRefreshLayout(maybeSRL: ViewParent?): SwipeRefreshLayout? {
+        maybeSRL ?: run { return null }
+        return (maybeSRL as? SwipeRefreshLayout)
+            ?: findSwipeRefreshLayout(maybeSRL.parent)
+    }
+
+    override val registerType: Register
+        get() = Register.CD
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun audioStateEvent(event: AudioStateEvent) {
+        Log.d("MyEventBus", "${this.javaClass.name} AudioStateEvent $event")
+        // Cards in a detail or daily-subject screen use the detail audio handlers; every other
+        // host uses the feed handlers.
+        if (activity is CoterieDetailActivity || activity is DailySubjectActivity) {
+            adapter.apply { detailAudio(adapter, event) }
+        } else {
+            adapter.apply { feedAudio(adapter, event) }
+        }
+
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun audioSpeedEvent(event: AudioSpeedEvent) {
+        Log.d("MyEventBus", "${this.javaClass.name} AudioSpeedEvent $event")
+        if (activity is CoterieDetailActivity || activity is DailySubjectActivity) {
+            adapter.apply { detailAudioSpeed(adapter, event) }
+        } else {
+            adapter.apply { feedAudioSpeed(adapter, event) }
+        }
+
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun noteRemarkEvent(event: RemarkPunchEvent) {
+        Log.d("MyEventBus", "${this.javaClass.name} FinishPunchScoreEvent $event")
+
+        // Only ADD and UPDATE change a remark here; other score types are ignored.
+        when (event.punchScoreType) {
+            PunchScoreType.ADD -> adapter.apply {
+                addNoteRemark(
+                    adapter,
+                    event.remarkModel,
+                    event.topicId
+                )
+            }
+            PunchScoreType.UPDATE -> adapter.apply {
+                updateNoteRemark(
+                    adapter,
+                    event.remarkModel,
+                    event.topicId
+                )
+            }
+            else -> Unit
+        }
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun noteEditEvent(event: TopicEvent) {
+        Log.d("MyEventBus", "${this.javaClass.name} FinishPunchNoteEvent $event")
+
+        // Inside CoterieDetailActivity the edited topic goes to the activity; otherwise the
+        // matching card in this list is replaced.
+        if (activity is CoterieDetailActivity) {
+            (activity as CoterieDetailActivity).setTopic(event.topic)
+        } else {
+            adapter.apply { replaceTopic(adapter, event.topic) }
+        }
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun topicActionEvent(event: TopicAction) {
+        Log.d("MyEventBus", "${this.javaClass.name} TopicOperationEvent $event")
+
+        when (event.operation) {
+            TopicOperation.DELETE -> adapter.apply {
+                // After the topic is removed, item decorations are refreshed once the removal has
+                // had 500 ms to settle, and a PlaceholderHolder event is posted.
+                deleteTopic(adapter, event.topic) {
+                    recyclerView?.postDelayed(
+                        {
+                            recyclerView?.invalidateItemDecorations()
+                        }, 500)
+                    EventBus.getDefault().post(PlaceholderHolder())
+                }
+
+            }
+            TopicOperation.SET_AREA_NOTICE,
+            TopicOperation.CANCEL_AREA_NOTICE -> adapter.apply { refreshTopic(adapter, event.topic) }
+            TopicOperation.SET_NOTICE,
+            TopicOperation.CANCEL_NOTICE -> adapter.apply { refreshTopic(adapter, event.topic) }
+            TopicOperation.LIKE,
+            TopicOperation.UN_LIKE -> adapter.apply {
+                updateTopic(adapter, event.topic, ::busLike)
+            }
+            TopicOperation.SHARE -> adapter.apply {
+                updateTopic(adapter, event.topic, ::busShare)
+            }
+            TopicOperation.FAVORITE,
+            TopicOperation.UN_FAVORITE -> adapter.apply {
+                updateTopic(adapter, event.topic, ::busFavorite)
+            }
+
+            TopicOperation.ADD_COMMENT,
+            TopicOperation.UPDATE_COMMENT,
+            TopicOperation.DELETE_COMMENT -> adapter.apply {
+                updateTopic(adapter, event.topic, ::busComment)
+            }
+            TopicOperation.READ -> adapter.apply {
+                updateTopic(adapter, event.topic, ::busRead)
+            }
+
+            TopicOperation.DELETE_NOTE_REMARK -> adapter.apply {
+                updateTopic(adapter, event.topic, ::busRemark)
+            }
+            TopicOperation.NOTE_HIGHLIGHT,
+            TopicOperation.NOTE_UN_HIGHLIGHT -> adapter.apply {
+                refreshTopic(adapter, event.topic)
+            }
+            TopicOperation.UPDATE_LABEL -> adapter.apply {
+                updateTopic(adapter, event.topic, ::busLabel)
+            }
+
+            else -> Unit
+        }
+
+        // Only a like or a new comment can grow the card; when that card is the last item, the
+        // list is nudged up 200 pixels after a 500 ms wait so the enlarged bottom stays in view.
+        if (event.operation == TopicOperation.LIKE
+            || event.operation == TopicOperation.ADD_COMMENT
+        ) {
+
+            val position = adapter.a()
+                .filterIsInstance(Topic::class.java)
+                .find { it.id == event.topic.id }
+                ?.let {
+                    adapter.a(it)
+                }
+
+            //最后一条话题有变化时，向上滚动200
+            position?.let {
+                // The check is skipped when the topic is not in the list, since position is then
+                // null.
+                if (position == adapter.itemCount - 1) {
+                    recyclerView?.apply {
+                        postDelayed(
+                            { recyclerView?.smoothScrollBy(0, 200) },
+                            500
+                        )
+                    }
+                }
+            }
+        }
+    }
+
+    override fun onPause() {
+        super.onPause()
+
+        //重置html_loading状态
+        MessageBus.post("html_loading", 0)
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+    }
+}

@@ -1,0 +1,258 @@
+package com.renrorel.german.ui.media.audio
+
+import android.content.Context
+import android.media.AudioManager
+import android.net.Uri
+import android.os.Handler
+import android.os.Message
+import com.google.android.exoplayer2.ExoPlaybackException
+import com.google.android.exoplayer2.ad
+import com.google.android.exoplayer2.i_2
+import com.google.android.exoplayer2.source.e_2
+import com.google.android.exoplayer2.upstream.cache.c
+import com.google.android.exoplayer2.upstream.cache.o
+import com.google.android.exoplayer2.upstream.cache.p
+import com.google.android.exoplayer2.upstream.g
+import com.google.android.exoplayer2.upstream.l
+import com.google.android.exoplayer2.upstream.n
+import com.google.android.exoplayer2.v
+import com.google.android.exoplayer2.w
+import com.renrorel.german.MyApp
+import com.renrorel.german.store.FileStore
+import com.renrorel.german.ui.home.coterie.live.data.FloatWindowCloseArgs
+import com.renrorel.german.widget.VoiceSpeedPicker
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
+import java.util.Timer
+import java.util.TimerTask
+
+/**
+ * Wraps one player instance at a time and reports state to the owner's handler as message codes:
+ * -28 error, 0 ended, 3 buffering, 2 ready while playing, 1 progress.
+ */
+class AudioPlayer(private val handler: Handler) {
+    private var player: ad? = null
+    private lateinit var dataSourceFactory: g.a_2
+    private var progressTimer: Timer? = null
+    private lateinit var progressTask: TimerTask
+    private var audioManager: AudioManager? = null
+
+    private val playerListener: w.a_2 = object : w.a_2 {
+        override fun a(error: ExoPlaybackException?) {
+            error?.printStackTrace()
+
+            // -28: playback error
+            handler.sendMessageAtTime(Message().apply {
+                what = -28
+            }, 0)
+
+            // Releases right after posting the error, so the owner must not expect the player to
+            // survive a failure.
+            release()
+        }
+
+        override fun a(playWhenReady: Boolean, playbackState: Int) {
+            when (playbackState) {
+                // ended: 0
+                4 -> {
+                    release()
+
+                    handler.sendMessageAtTime(Message().apply {
+                        what = 0
+                    }, 0)
+                }
+                // buffering: 3
+                2 -> {
+                    handler.sendMessageAtTime(Message().apply {
+                        what = 3
+                        // The obj is null when the player is already gone, so handlers must accept
+                        // a null position.
+                        obj = player?.g()?.toInt()
+                    }, 0)
+                }
+                // ready: 2 while playing
+                3 -> {
+                    if(playWhenReady) {
+                        handler.sendMessageAtTime(Message().apply {
+                            what = 2
+                            obj = player?.g()?.toInt()
+                        }, 0)
+                    }
+                }
+                else -> {}
+            }
+        }
+    }
+
+    private val focusListener = AudioFocusListener()
+
+    private fun initPlayer() {
+        // Any earlier player, timer and listener are torn down first, so calling play twice never
+        // leaves two players running.
+        release()
+        player = i_2.a(MyApp.instance()).also {
+            it.a(playerListener)
+        }
+
+        audioManager = (MyApp.instance().getSystemService(Context.AUDIO_SERVICE)) as AudioManager
+        // This first transient request is repeated with full gain in play; only the second result
+        // decides whether playback starts.
+        audioManager?.requestAudioFocus(
+            focusListener,
+            AudioManager.STREAM_MUSIC,
+            AudioManager.AUDIOFOCUS_GAIN_TRANSIENT
+        )
+    }
+
+    fun play(url: String, startDuration: Long = 0, speedKey: String? = null) {
+        // Posts a close event of type audio before the new player starts.
+        org.greenrobot.eventbus.c.a().c(FloatWindowCloseArgs(type = "audio"))
+
+        initPlayer()
+
+        // Remote URLs go through the shared disk cache; anything else is read without caching.
+        dataSourceFactory = if (url.startsWith("http")) {
+            c(
+                audioCache, n(
+                    "ExoAudio"
+                )
+            )
+        } else {
+            l(
+                MyApp.instance(),
+                "ExoAudio"
+            )
+        }
+
+
+        // An explicit speedKey wins; otherwise the URL itself is the lookup key for the saved
+        // speed.
+        val speed = if (speedKey != null) VoiceSpeedPicker.getSpeed(speedKey) else VoiceSpeedPicker.getSpeed(url)
+
+        player?.a(v(speed, 1F))
+
+        val mediaSource = e_2.a_2(dataSourceFactory).a(Uri.parse(url))
+
+        // The start position is set before the source is attached, so playback opens at
+        // startDuration milliseconds.
+        player?.a(0, startDuration)
+
+        player?.a(mediaSource, false, true)
+        if (
+            audioManager?.requestAudioFocus(
+                focusListener,
+                AudioManager.STREAM_MUSIC,
+                AudioManager.AUDIOFOCUS_GAIN
+            ) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED
+        ) {
+            // If focus is denied the media stays prepared but never starts playing.
+            player?.b(true)
+        }
+
+        progressTimer = Timer()
+        progressTask = ProgressTimerTask()
+        // Ticks every 500 ms, so a 3 second stretch of playback yields about six progress
+        // messages.
+        progressTimer?.schedule(progressTask, 0, 500)
+    }
+
+    fun setVolume(volumn: Float) {
+        player?.a(v(volumn, 1F))
+    }
+
+    fun pause() {
+        player?.b(false)
+    }
+
+    fun release() {
+        // The timer is cancelled but not cleared, so a later play replaces it with a new one.
+        progressTimer?.cancel()
+
+        player?.a()
+        player?.f()
+        player?.b(playerListener)
+        player = null
+    }
+
+    /**
+     * 获取当前音频播放时长
+     */
+    val currentPosition: Int
+        get() = player?.j()?.toInt() ?: 0
+
+
+    inner class ProgressTimerTask : TimerTask() {
+        override fun run() {
+            // Each tick hops to the main thread before touching the player; ticks arriving after
+            // release stop at the null check.
+            GlobalScope.launch(Dispatchers.Main) {
+                if (player == null) {
+                    return@launch
+                }
+
+                // No progress is posted while the player is not playing.
+                if(player?.e() == false) {
+                    return@launch
+                }
+
+                // 1: progress update
+                handler.sendMessageAtTime(Message().apply {
+                    obj = currentPosition
+                    what = 1
+                }, 0)
+
+            }
+        }
+    }
+
+    inner class AudioFocusListener : AudioManager.OnAudioFocusChangeListener {
+        override fun onAudioFocusChange(focusChange: Int) {
+            // Focus changes after release are ignored.
+            if(player == null) return
+
+            when (focusChange) {
+                AudioManager.AUDIOFOCUS_GAIN -> {
+                    GlobalScope.launch(Dispatchers.Main) {
+                        if (player?.e() == true) {
+                            AudioPlaybackManager.pausedAudio?.let { audio ->
+                                AudioPlaybackManager.play(audio, audio.currentDuration.toLong())
+                            }
+                        }
+                    }
+                }
+                AudioManager.AUDIOFOCUS_LOSS -> {
+                    GlobalScope.launch(Dispatchers.Main) {
+                        if (player?.e() == true) {
+                            AudioPlaybackManager.pause(false)
+                        }
+                    }
+                    // Permanent loss drops the focus request, while transient loss keeps it so a
+                    // later gain can resume.
+                    audioManager?.abandonAudioFocus(this)
+                }
+                AudioManager.AUDIOFOCUS_LOSS_TRANSIENT -> {
+                    GlobalScope.launch(Dispatchers.Main) {
+                        if (player?.e() == true) {
+                            AudioPlaybackManager.pause(false)
+                        }
+                    }
+                }
+                AudioManager.AUDIOFOCUS_NONE -> {
+                    GlobalScope.launch(Dispatchers.Main) {
+                        if (player?.e() == true) {
+                            AudioPlaybackManager.clear()
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    companion object {
+        /**
+         * One cache shared by every AudioPlayer, sized by the value 4096000 passed to o.
+         */
+        private val audioCache =  p(FileStore.CacheDirs.cacheDir(), o(4096000))
+    }
+}

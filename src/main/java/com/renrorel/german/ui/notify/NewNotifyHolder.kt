@@ -1,0 +1,11 @@
+package com.renrorel.german.ui.notify
+
+import com.renrorel.german.model.NewNotify
+
+/**
+ * Wraps one NewNotify; the wrapped value cannot be replaced.
+ */
+class NewNotifyHolder(newNotifyModel: NewNotify) {
+
+    val notify = newNotifyModel
+}

@@ -1,0 +1,10 @@
+package com.renrorel.german.utils.video
+
+object StatusCodeMap {
+
+    private val codes: MutableMap<String, Int> = mutableMapOf()
+
+    val Codes: MutableMap<String, Int>
+    get() = codes
+
+}

@@ -1,0 +1,217 @@
+package com.renrorel.german.widget
+
+import android.annotation.SuppressLint
+import android.app.Dialog
+import android.content.Context
+import android.os.Bundle
+import android.view.Gravity
+import android.view.View
+import android.view.Window
+import android.widget.LinearLayout
+import androidx.annotation.DrawableRes
+import androidx.appcompat.widget.AppCompatImageView
+import androidx.appcompat.widget.AppCompatTextView
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import com.renrorel.german.R
+import com.renrorel.german.ViewIds
+import com.renrorel.german.extension.dp2px
+import com.renrorel.german.extension.getSvgDrawable
+import com.renrorel.german.extension.setData
+import com.renrorel.german.proxy.ShareTo
+import com.renrorel.german.utils.AppInstallChecker
+import com.renrorel.german.utils.getScreenWidth
+import com.renrorel.german.utils.logErrorDefaultTag
+import java.lang.ref.SoftReference
+
+/**
+ * Bottom sheet with two horizontal rows of share targets: the top row holds primary channels, and
+ * the bottom row holds secondary ones when there are more than five entries.
+ */
+class ShareTopicDialog(
+        ctx: Context,
+        shareGroup: List<String> = arrayListOf(),
+        shareSpace: Boolean = false,
+        showAllShares: Boolean = false):Dialog(ctx){
+
+    private var topRowAdapter: com.werb.library.a_2 = com.werb.library.a_2()
+    private var bottomRowAdapter: com.werb.library.a_2 = com.werb.library.a_2()
+    /**
+     * The listener is held softly, so a selection can be lost if it is collected; the caller must
+     * keep its own strong reference.
+     */
+    private var listenerRef: SoftReference<ShareGroupFilter.ShareItemClickListener?>
+
+    init {
+        this.window?.requestFeature(Window.FEATURE_NO_TITLE)
+        setContentView(R.layout.widget_share_topic_dialog)
+        // More than five entries shows the second row and its divider; five or fewer hides both,
+        // though the bottom adapter still receives its data.
+        if (shareGroup.size > 5) {
+            findViewById<View>(ViewIds.id.towLine).visibility = View.VISIBLE
+            findViewById<RecyclerView>(ViewIds.id.recyclerView2).visibility = View.VISIBLE
+        } else {
+            findViewById<View>(ViewIds.id.towLine).visibility = View.GONE
+            findViewById<RecyclerView>(ViewIds.id.recyclerView2).visibility = View.GONE
+        }
+        logErrorDefaultTag("shareGroup.size = " + shareGroup.size)
+        com.werb.library.d.b.a_2.a(topRowAdapter, ShareGroupFilter.ShareItemViewHolder::class.java, object : com.werb.library.a.a_2() {
+            override fun a(view: View, position: Int) {
+                // Guards against stale positions, e.g. -1 or an index past the current list.
+                if (position < 0 || topRowAdapter.a().size <= position) {
+                    return
+                }
+                val item = topRowAdapter.a()[position]
+                if (item !is ShareGroupFilter.ShareItem) return
+                listenerRef.get()?.onShareSelected(item)
+            }
+        })
+        // With showAllShares the top row takes every entry unfiltered, so secondary channels can
+        // appear in both rows.
+        topRowAdapter.setData(if(showAllShares) shareGroup else shareGroup.filterPrimaryShares())
+        topRowAdapter.a(findViewById<RecyclerView>(ViewIds.id.recyclerView))
+        com.werb.library.d.b.a_2.a(bottomRowAdapter, ShareGroupFilter.ShareItemViewHolder::class.java, object : com.werb.library.a.a_2() {
+            override fun a(view: View, position: Int) {
+                if (position < 0 || bottomRowAdapter.a().size <= position) {
+                    return
+                }
+                val item = bottomRowAdapter.a()[position]
+                if (item !is ShareGroupFilter.ShareItem) return
+                listenerRef.get()?.onShareSelected(item)
+            }
+        })
+        bottomRowAdapter.setData(shareGroup.filterSecondaryShares())
+        bottomRowAdapter.a(findViewById<RecyclerView>(ViewIds.id.recyclerView2))
+        findViewById<RecyclerView>(ViewIds.id.recyclerView).layoutManager = LinearLayoutManager(ctx, RecyclerView.HORIZONTAL, false)
+        findViewById<RecyclerView>(ViewIds.id.recyclerView2).layoutManager = LinearLayoutManager(ctx, RecyclerView.HORIZONTAL, false)
+        findViewById<AppCompatTextView>(ViewIds.id.cancel).setOnClickListener(object : View.OnClickListener {
+            override fun onClick(v: View?) {
+                dismiss()
+            }
+        })
+        // Assigned last in init; the click lambdas read it only on a later click, so it is set by
+        // then and until setListener runs it yields null.
+        listenerRef = SoftReference<ShareGroupFilter.ShareItemClickListener?>(null)
+    }
+
+    @SuppressLint("WrongConstant")
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Full screen width minus a zero margin, anchored to the bottom with a transparent window
+        // background.
+        window?.setLayout(getScreenWidth(context) - dp2px(context, 0f), LinearLayout.LayoutParams.WRAP_CONTENT)
+        window?.setBackgroundDrawableResource(android.R.color.transparent)
+        window?.setGravity(Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL)
+        window?.setWindowAnimations(R.style.DialogFullScreen)
+    }
+
+    fun setListener(list: ShareGroupFilter.ShareItemClickListener) {
+        this.listenerRef = SoftReference<ShareGroupFilter.ShareItemClickListener?>(list)
+    }
+
+    companion object ShareGroupFilter {
+        class ShareItem(
+                val shareTo: String,
+                val text: String,
+                @DrawableRes val resId: Int,
+                val moreIcon: Boolean
+        )
+
+        interface ShareItemClickListener {
+            fun onShareSelected(item: ShareItem)
+        }
+
+        @com.werb.library.d.a_2(a = R.layout.widget_share_topic_dialog_item)
+        class ShareItemViewHolder(view: View): com.werb.library.c_2<ShareItem>(view) {
+            override fun a(data: ShareItem, payloads: List<Any>) {
+                // A non-empty payload replaces the bound data; it is cast as ShareItem, so any
+                // other payload type throws.
+                val recoveryData = when {
+                    !payloads.isNullOrEmpty() -> payloads.first() as ShareItem?
+                    data != null -> data
+                    else -> null
+                }
+                recoveryData?.let {
+                    // Alpha is reset first because recycled views may keep the 0.4 from a previous
+                    // item.
+                    containerView.setAlpha(1f)
+                    // Five cells per row: (screen width - 52dp) / 5 for items with the more icon,
+                    // (screen width - 24dp) / 5 otherwise; e.g. 1080px at density 3 gives 184 or
+                    // 201.
+                    val width = if (it.moreIcon) (getScreenWidth(containerView.getContext()) - dp2px(52f)).div(5) else (getScreenWidth(containerView.getContext()) - dp2px(24f)).div(5)
+                    containerView.layoutParams.apply {
+                        this.width = width
+                    }
+                    when {
+                        // A target whose app is missing is dimmed to 0.4 and skips b(itemView);
+                        // other targets always call it.
+                        it.shareTo == ShareTo.QQ.name -> {
+                            if (!AppInstallChecker.isQqInstalled()) {
+                                containerView.setAlpha(0.4f)
+                            } else {
+                                b(itemView)
+                            }
+                        }
+                        it.shareTo == ShareTo.WECHAT.name ||
+                                it.shareTo == ShareTo.WECHAT_MOMENT.name ||
+                                it.shareTo == ShareTo.INVITE_FREE.name ||
+                                it.shareTo == ShareTo.GIVE_VIP.name -> {
+                            if (!AppInstallChecker.isWeChatInstalled()) {
+                                containerView.setAlpha(0.4f)
+                            } else {
+                                b(itemView)
+                            }
+                        }
+                        it.shareTo == ShareTo.WEIBO.name -> {
+                            if (!AppInstallChecker.isWeiboInstalled()) {
+                                containerView.setAlpha(0.4f)
+                            } else {
+                                b(itemView)
+                            }
+                        }
+                        else -> {
+                            b(itemView)
+                        }
+                    }
+                    // The NULL target is a disabled placeholder that hides its icon but still
+                    // shows its text.
+                    if (it.shareTo == ShareTo.NULL.name) {
+                        itemView.isEnabled = false
+                        containerView.findViewById<AppCompatImageView>(ViewIds.id.share_image).apply {
+                            visibility = View.INVISIBLE
+                        }
+                    } else {
+                        itemView.isEnabled = true
+                        val drawable = itemView.context.getSvgDrawable(it.resId)
+                        containerView.findViewById<AppCompatImageView>(ViewIds.id.share_image).apply {
+                            setImageDrawable(drawable)
+                        }
+                    }
+                    containerView.findViewById<AppCompatTextView>(ViewIds.id.share_text).apply {
+                        setText(it.text)
+                    }
+                }
+            }
+        }
+
+        /**
+         * Keeps the input order and duplicates; the check is by exact name string against
+         * ShareTo.primaryGroup().
+         */
+        fun List<String>.filterPrimaryShares(): List<String> {
+            val result = arrayListOf<String>()
+            for (s in this) {
+                if (ShareTo.primaryGroup().contains(s)) result.add(s)
+            }
+            return result
+        }
+
+        fun List<String>.filterSecondaryShares(): List<String> {
+            val result = arrayListOf<String>()
+            for (s in this) {
+                if (ShareTo.secondaryGroup().contains(s)) result.add(s)
+            }
+            return result
+        }
+    }
+}

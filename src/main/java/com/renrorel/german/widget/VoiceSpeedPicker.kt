@@ -1,0 +1,68 @@
+package com.renrorel.german.widget
+
+import androidx.fragment.app.FragmentManager
+import com.renrorel.german.R
+import com.renrorel.german.extension.getColor3
+import com.renrorel.german.extension.getString2
+import com.renrorel.german.model.TitleColor
+import com.renrorel.german.widget.card.MenuFeedCard
+import com.renrorel.german.widget.dialog.ListDialog
+import com.werb.library.a.a_2
+import com.werb.library.d.e
+import android.view.View
+
+object VoiceSpeedPicker {
+
+    private val speedByUrl = HashMap<String, Float>()
+    private val speedOptions = listOf(0.5f, 0.75f, 1.0f, 1.25f, 1.5f, 2.0f)
+
+    fun clearSpeeds() { speedByUrl.clear() }
+
+    /**
+     * A URL with no stored speed plays at normal speed, 1.0.
+     */
+    fun getSpeed(url: String): Float = speedByUrl[url] ?: 1.0f
+
+    fun setSpeed(url: String, speed: Float) { speedByUrl[url] = speed }
+
+    fun showSpeedDialog(
+        fragmentManager: FragmentManager,
+        callback: FloatCallback,
+        currentSpeed: Float
+    ) {
+        val dialog = ListDialog.newInstance()
+        val adapter = SpeedItemClickListener(dialog, callback, currentSpeed)
+        dialog.onPageError().a(e(R.layout.layout_menu_feed, MenuFeedCard::class.java, adapter))
+
+        val adata = dialog.onPageError()
+        speedOptions.forEach { speed ->
+            if (speed == currentSpeed) {
+                adata.b(TitleColor(String.format(getString2(R.string.audio_speed_suffix), speed.toString()), getColor3(R.color.colorAccent)))
+            } else {
+                adata.b(TitleColor(String.format(getString2(R.string.audio_speed_suffix), speed.toString())))
+            }
+        }
+
+        dialog.loadLine(adata)
+        // Cancel is added after every speed option, so its position equals speedOptions.size,
+        // which the click handler relies on.
+        adata.b(TitleColor(getString2(R.string.cancel)))
+
+        dialog.show(fragmentManager, ListDialog::class.java.simpleName)
+    }
+
+    class SpeedItemClickListener(
+        private val dialog: ListDialog,
+        private val listener: FloatCallback,
+        private val currentSpeed: Float
+    ) : a_2() {
+
+        override fun a(view: View, position: Int) {
+            dialog.dismiss()
+            // The trailing cancel item has no speed
+            if (position < VoiceSpeedPicker.speedOptions.size) {
+                listener.onProgress(VoiceSpeedPicker.speedOptions[position])
+            }
+        }
+    }
+}

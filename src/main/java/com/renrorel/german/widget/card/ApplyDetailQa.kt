@@ -1,0 +1,6 @@
+package com.renrorel.german.widget.card
+
+/**
+ * Immutable question and answer pair; both strings are fixed at construction.
+ */
+class ApplyDetailQa(val q: String, val a: String)

@@ -1,0 +1,19 @@
+package com.renrorel.german.widget.card
+
+import android.view.View
+import com.renrorel.german.R
+import com.werb.library.c_2
+import kotlinx.android.synthetic.main.layout_recycler_view.*
+
+@com.werb.library.d.a_2(a = R.layout.layout_recycler_view)
+class AvatarListHolder(containerView: View) : c_2<AvatarAdd>(containerView) {
+
+    override fun a(data: AvatarAdd, payloads: List<Any>) {
+        // Adding avatars is allowed only for the master; limits apply only when the item is not
+        // private.
+        recyclerView.max = data.max
+        recyclerView.canAdd = data.isMaster
+        recyclerView.limited = !data.private
+        recyclerView.setAvatars(data.list.map { it.avatar.url })
+    }
+}

@@ -1,0 +1,46 @@
+package com.renrorel.german.widget.card
+
+import android.view.View
+import com.renrorel.german.R
+import com.renrorel.german.extension.getSvgDrawable
+import com.renrorel.german.widget.glide.GlideLoader
+import com.werb.a.e
+import com.werb.library.c_2
+import com.werb.library.d.a_2
+import kotlinx.android.synthetic.main.layout_avatar_title_sub.*
+
+@a_2(a = R.layout.layout_avatar_title_sub)
+class AvatarTitleWithSubHolder(containerView: View) : c_2<AvatarTitleWithSub>(containerView) {
+
+    // Each bind sets every view, including hiding the badge in the else branch, because a recycled
+    // holder keeps state from its previous item.
+    override fun a(data: AvatarTitleWithSub, payloads: List<Any>) {
+        title.text = data.title
+        subTitle.text = data.subTitle
+        GlideLoader.with(containerView)
+                .load(data.avatar)
+                .placeholder(R.drawable.svg_select_user_head_img_default_img)
+                .transform(e())
+                .into(avatar)
+
+        b(containerView)
+
+        // Only one badge shows; when several flags are true, private wins over vip, and vip over
+        // all members.
+        when {
+            data.priva -> {
+                priva.visibility = View.VISIBLE
+                priva.background = containerView.context.getSvgDrawable(R.drawable.svg_chat_type_private)
+            }
+            data.vip -> {
+                priva.visibility = View.VISIBLE
+                priva.background = containerView.context.getSvgDrawable(R.drawable.svg_chat_type_vip)
+            }
+            data.allMember -> {
+                priva.visibility = View.VISIBLE
+                priva.background = containerView.context.getSvgDrawable(R.drawable.svg_chat_type_all)
+            }
+            else -> priva.visibility = View.GONE
+        }
+    }
+}

@@ -1,0 +1,96 @@
+package com.renrorel.german.widget.card
+
+import android.annotation.SuppressLint
+import android.app.Activity
+import android.text.Html
+import android.view.View
+import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.ViewModelProvider
+import com.renrorel.german.MyApp
+import com.renrorel.german.R
+import com.renrorel.german.extension.TimeFormatUtils
+import com.renrorel.german.extension.getColor2
+import com.renrorel.german.extension.getString3
+import com.renrorel.german.extension.setVisible
+import com.renrorel.german.model.po.Bill
+import com.renrorel.german.network.viewmodel.WalletViewModel
+import com.renrorel.german.ui.me.MyBillDetailActivity
+import com.renrorel.german.utils.MoneyUtils
+import com.werb.library.c_2
+import com.werb.library.d.a_2
+import kotlinx.android.synthetic.main.layout_my_bill.*
+
+@a_2(a = R.layout.layout_my_bill)
+class BillViewHolder(containerView: View) : c_2<Bill>(containerView) {
+
+
+    // Casts the context to an activity, so this holder must be inflated with an activity context;
+    // the view model is shared with that activity.
+    private val walletViewModel by lazy {
+        ViewModelProvider(containerView.context as AppCompatActivity).get(WalletViewModel::class.java)
+    }
+
+    // Sign and colour follow the integer part of total, so a value between 0 and 1 shows without a
+    // plus and in the accent colour.
+    @SuppressLint("SetTextI18n")
+    override fun a(data: Bill, payloads: List<Any>) {
+        b(containerView)
+        billType.text = data.business_type
+        val money = MoneyUtils.formatMoney(data.total)
+        if (data.total.toInt() > 0) {
+            billMoney.text = "+$money"
+            billMoney.setTextColor(containerView.context.getColor2(R.color.color_0CD0B4))
+            billMoneyType.setTextColor(containerView.context.getColor2(R.color.color_0CD0B4))
+        } else {
+            billMoney.text = money
+            billMoney.setTextColor(containerView.context.getColor2(R.color.colorAccent))
+            billMoneyType.setTextColor(containerView.context.getColor2(R.color.colorAccent))
+        }
+        billMoneyType.text = data.account_type
+
+        val remarks = data.remarks
+
+        // Remarks are placed into a formatted string and parsed as HTML, so markup in remarks is
+        // rendered rather than shown as text.
+        if (!remarks.isNullOrEmpty()) {
+            val timeAndDesc = String.format(MyApp.instance.getString3(R.string.bill_time_and_desc),
+                    TimeFormatUtils.formatYmdHms(data.updated_at * 1000L), data.remarks)
+            billTimeAndDesc.text = Html.fromHtml(timeAndDesc)
+        } else
+            billTimeAndDesc.text = TimeFormatUtils.formatYmdHms(
+                    data.updated_at * 1000L)
+
+        val refundedStatus = data.refunded_status
+
+        // A refund status takes priority over the secondary amount; the secondary line appears
+        // only when both its total and account type are non-empty.
+        if (!refundedStatus.isNullOrEmpty()) {
+            billMoneyDesc.setVisible(true)
+            billMoneyDesc.text = data.refunded_status
+            billMoneyDesc.setTextColor(containerView.context.getColor2(R.color.colorAccent))
+        } else {
+            val otherTotal = data.other_total
+            val otherAccountType = data.other_account_type
+            if (!otherTotal.isNullOrEmpty() && !otherAccountType.isNullOrEmpty()) {
+                billMoneyDesc.setVisible(true)
+                billMoneyDesc.text = "${MoneyUtils.formatMoney(data.other_total)}${data.other_account_type}"
+
+                if (data.other_total.toInt() > 0) {
+                    billMoneyDesc.setTextColor(containerView.context.getColor2(R.color.color_0CD0B4))
+
+                } else
+                    billMoneyDesc.setTextColor(containerView.context.getColor2(R.color.colorAccent))
+
+            } else
+                billMoneyDesc.setVisible(false)
+        }
+
+        // The listener is replaced on each bind, so a click always loads the detail for the
+        // currently bound bill number.
+        containerView.setOnClickListener {
+            walletViewModel.loadBillDetail(data.number) {
+                MyBillDetailActivity.BillDetailNavigator.showBill(containerView.context as Activity, it)
+            }
+        }
+    }
+}

@@ -1,0 +1,69 @@
+package com.renrorel.german.widget.card
+
+import android.view.View
+import androidx.constraintlayout.widget.ConstraintLayout
+import com.renrorel.german.R
+import com.renrorel.german.extension.dp2px
+import com.renrorel.german.extension.getActivity
+import com.renrorel.german.extension.setVisible
+import com.renrorel.german.model.CoterieNoneWelcome
+import com.renrorel.german.store.UserStore
+import com.renrorel.german.ui.home.search.SearchActivity
+import com.renrorel.german.widget.glide.GlideLoader
+import com.werb.a.e
+import com.werb.library.c_2
+import com.werb.library.d.a_2
+import kotlinx.android.synthetic.main.layout_coterie_none_welcome.*
+
+@a_2(a = R.layout.layout_coterie_none_welcome)
+class CoterieNoneWelcomeHolder(containerView: View) :
+    c_2<CoterieNoneWelcome>(containerView) {
+
+    // Visibility of avatar and name is set on every bind, in both branches, because a reused
+    // holder may still show the last user's state.
+    override fun a(data: CoterieNoneWelcome, payloads: List<Any>) {
+        avatar.setVisible(data.isLogin)
+        name.setVisible(data.isLogin)
+        if (data.isLogin) {
+            name.text = UserStore.user?.nickname ?: ""
+            GlideLoader.bind(avatar)
+                .load(UserStore.user?.avatar?.url ?: "")
+                .placeholder(R.drawable.svg_select_user_head_img_default_img)
+                .transform(e())
+                .into(avatar)
+            // Logged in: the create button sits below the user name
+            (create.layoutParams as ConstraintLayout.LayoutParams).apply {
+                topToBottom = R.id.name
+                // Clear the visitor-mode anchors, or the old top and bottom constraints would
+                // still pull the button onto the background.
+                topToTop = ConstraintLayout.LayoutParams.UNSET
+                bottomToBottom = ConstraintLayout.LayoutParams.UNSET
+                topMargin = dp2px(25f)
+                bottomMargin = 0
+            }
+        } else {
+            // Visitor: the create button is pinned inside the card background
+            (create.layoutParams as ConstraintLayout.LayoutParams).apply {
+                // Clear the logged-in anchor so the top and bottom constraints to bg take over.
+                topToBottom = ConstraintLayout.LayoutParams.UNSET
+                topToTop = R.id.bg
+                bottomToBottom = R.id.bg
+                topMargin = 0
+                bottomMargin = dp2px(12f)
+            }
+            // Only visitors get this background; the logged-in branch leaves bg as it is.
+            bg.setImageResource(R.drawable.visitor_welcome_card_bg)
+        }
+
+        searchLayout.setOnClickListener {
+            containerView.context.getActivity()?.also { activity ->
+                SearchActivity.start(
+                    activity
+                )
+            }
+        }
+
+        // Passing create to b links its clicks to the list's click handling.
+        b(create)
+    }
+}

@@ -1,0 +1,37 @@
+package com.renrorel.german.widget.card
+
+import android.view.View
+import androidx.appcompat.widget.AppCompatImageView
+import androidx.emoji.widget.EmojiAppCompatTextView
+import com.renrorel.german.ViewIds
+import com.renrorel.german.model.Category
+import com.renrorel.german.utils.ImageUrlUtils
+import com.renrorel.german.widget.glide.GlideLoader
+import com.werb.a.e
+import com.werb.library.c_2
+
+class DescriptionAvatarHolder(containerView: View) :
+  c_2<Category>(containerView) {
+  override fun a(data: Category, payloads: List<Any>) {
+	// If image is null, the safe call yields null and string concatenation turns it into the text
+	// "null" followed by the size params, so that URL is what gets loaded.
+	GlideLoader.with(
+		containerView.context
+	)  .load(
+		data.image?.url + ImageUrlUtils.getSizeParams(
+			containerView.findViewById<AppCompatImageView>(
+				ViewIds.icon
+			)
+		)
+	)
+	  .transform(e())
+	  .into(
+		  containerView.findViewById<AppCompatImageView>(
+			  ViewIds.icon
+		  )
+	  )
+	// The name is set in an emoji-capable view, so category names may contain emoji.
+	containerView.findViewById<EmojiAppCompatTextView>(ViewIds.descText).text = data.name
+	b(containerView)
+  }
+}

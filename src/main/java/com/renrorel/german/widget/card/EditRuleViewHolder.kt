@@ -1,0 +1,133 @@
+package com.renrorel.german.widget.card
+
+import android.text.Editable
+import android.text.TextWatcher
+import android.view.View
+import android.widget.FrameLayout
+import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.widget.AppCompatTextView
+import androidx.lifecycle.ViewModelProviders
+import com.renrorel.german.MyApp
+import com.renrorel.german.R
+import com.renrorel.german.ViewIds
+import com.renrorel.german.extension.firstSafe
+import com.renrorel.german.extension.getColor3
+import com.renrorel.german.extension.getMipmapDrawable
+import com.renrorel.german.extension.lastSafe
+import com.renrorel.german.extension.setVisible
+import com.renrorel.german.ui.im.setting.ChatSettingViewModel
+import com.renrorel.german.widget.WatcherListEditText
+import com.werb.library.c_2
+import com.werb.library.d.a_2
+import org.greenrobot.eventbus.EventBus
+
+/**
+ * Row that shows a condition name split around an editable value limit.
+ */
+@a_2(a = R.layout.layout_edit_rule)
+class EditRuleViewHolder(containerView: View) : c_2<EditRule>(containerView) {
+
+    private val viewModel = ViewModelProviders.of(
+        containerView.context as AppCompatActivity, ChatSettingViewModel.ViewModelFactory()
+    ).get(ChatSettingViewModel::class.java)
+
+    override fun a(
+        data: EditRule,
+        payloads: List<Any>
+    ) {
+        // The row is kept out of the recycled pool, so its watchers and focus state never carry
+        // over to another item.
+        isRecyclable = false
+        // The name is split on "X"; for example "More than X people" gives "More than " before the
+        // field and " people" after it. With no "X", both texts show the whole name.
+        val names = data.data.conditionName.split("X")
+        a().findViewById<AppCompatTextView>(ViewIds.startText).text =
+            names.firstSafe
+
+        a().findViewById<AppCompatTextView>(ViewIds.endText).text = names.lastSafe
+
+        if (data.check) {
+            a().findViewById<WatcherListEditText>(ViewIds.textCount).requestFocus()
+            a().findViewById<FrameLayout>(ViewIds.checkBG).background =
+                MyApp.appContext().getMipmapDrawable(
+                    R.drawable.default_create_info_selected_button
+                )
+        } else {
+            a().findViewById<FrameLayout>(ViewIds.checkBG)
+                .setBackgroundResource(R.drawable.default_create_info_select_button)
+        }
+
+        // A limit of 0 shows an empty field, and the underline appears only while the field is
+        // empty.
+        val text = if (data.data.valueLimit == 0) "" else "${data.data.valueLimit}"
+        a().findViewById<View>(ViewIds.line).setVisible(text.isEmpty())
+        a().findViewById<WatcherListEditText>(ViewIds.textCount).setText(text)
+
+        // Old watchers are cleared before a new one is added, so a rebind does not post events for
+        // stale data; setText above runs before this and posts nothing.
+        a().findViewById<WatcherListEditText>(ViewIds.textCount).removeAllTextWatchers()
+        a().findViewById<WatcherListEditText>(ViewIds.textCount).addTextChangedListener(
+            object : TextWatcher {
+                override fun afterTextChanged(s: Editable?) {
+                    a().findViewById<View>(ViewIds.line)
+                        .setVisible(s.isNullOrEmpty())
+                    EventBus.getDefault().c(ConditionItem(data.data.apply {
+                        // The limit is written into the bound item itself before the event is
+                        // posted; empty or non-numeric text stores 0.
+                        valueLimit = try {
+                            s.toString().toInt()
+                        } catch (e: Exception) {
+                            0
+                        }
+                    }, data.check))
+                }
+
+                override fun beforeTextChanged(
+                    s: CharSequence?,
+                    start: Int,
+                    count: Int,
+                    after: Int
+                ) {
+                }
+
+                override fun onTextChanged(
+                    s: CharSequence?,
+                    start: Int,
+                    before: Int,
+                    count: Int
+                ) {
+                }
+
+            }
+        )
+        a().findViewById<WatcherListEditText>(ViewIds.textCount)
+            .onFocusChangeListener = object : View.OnFocusChangeListener {
+            override fun onFocusChange(v: View?, hasFocus: Boolean) {
+                if (hasFocus) {
+                    // Focusing the field marks this condition as selected in the activity-scoped
+                    // view model.
+                    viewModel.selectedCondition.postValue(data.data)
+                }
+            }
+        }
+        a().isEnabled = data.enable
+        a().findViewById<WatcherListEditText>(ViewIds.textCount).isEnabled = data.enable
+        if (data.enable) {
+            a().findViewById<AppCompatTextView>(ViewIds.startText)
+                .setTextColor(getColor3(R.color.colorContentText))
+            a().findViewById<AppCompatTextView>(ViewIds.endText)
+                .setTextColor(getColor3(R.color.colorContentText))
+        } else {
+            a().findViewById<AppCompatTextView>(ViewIds.endText)
+                .setTextColor(getColor3(R.color.colorAssistText))
+            a().findViewById<AppCompatTextView>(ViewIds.startText)
+                .setTextColor(getColor3(R.color.colorAssistText))
+        }
+
+        // The bound item is stored as the view's tag, presumably for click or lookup handlers that
+        // read it from the view.
+        a().tag = data
+        b(a())
+    }
+
+}

@@ -1,0 +1,52 @@
+package com.renrorel.german.widget.card
+
+import android.view.View
+import com.renrorel.german.R
+import com.renrorel.german.extension.getString3
+import com.renrorel.german.extension.setVisible
+import com.renrorel.german.model.Empty
+import com.renrorel.german.utils.AutoPlayConfig
+import com.werb.library.c_2
+import kotlinx.android.synthetic.main.widget_view_empty.*
+
+@com.werb.library.d.a_2(a = R.layout.widget_view_empty)
+class EmptyViewHolder(containerView: View) : c_2<Empty>(containerView) {
+
+    // Binds an empty-state card; when AutoPlayConfig reports no connection, the network
+    // placeholder replaces the data's image and text.
+    override fun a(data: Empty, payloads: List<Any>) {
+        if (AutoPlayConfig.isConnected()) {
+            empty.setBackgroundResource(data.imgID)
+            desc.text = data.emptyText
+            // Sub-text and operation views are hidden when their text is null, so a recycled view
+            // never keeps old content.
+            data.subText?.let {
+                tvEmptySubText.setVisible(true)
+                tvEmptySubText.text = it
+            } ?: run {
+                tvEmptySubText.setVisible(false)
+            }
+            data.operationText?.let {
+                tvOperation.setVisible(true)
+                tvOperation.text = it
+                data.operationBg?.let { d ->
+                    tvOperation.background = d
+                }
+                b(tvOperation)
+            } ?: run {
+                tvOperation.setVisible(false)
+            }
+        } else {
+            empty.setBackgroundResource(R.drawable.icon_empty_network)
+            desc.text = containerView.context.getString3(R.string.empty_network)
+            tvEmptySubText.setVisible(false)
+            tvOperation.setVisible(false)
+        }
+        // Height is applied unless it is exactly 0; a null height sets the layout height to 0.
+        if (data.height?.let {
+                it == 0
+            } != true) {
+            containerView.layoutParams.height = data.height ?: 0
+        }
+    }
+}

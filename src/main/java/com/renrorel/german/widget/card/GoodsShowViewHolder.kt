@@ -1,0 +1,40 @@
+package com.renrorel.german.widget.card
+
+import android.view.View
+import com.renrorel.german.R
+import com.renrorel.german.SingleCoterieCache
+import com.renrorel.german.ui.mall.model.GoodsInfo
+import com.renrorel.german.ui.mall.model.formatBuyCount
+import com.renrorel.german.ui.mall.model.hasCoupon
+import com.renrorel.german.ui.mall.model.recommendText
+import com.renrorel.german.widget.glide.GlideLoader
+import com.werb.library.c_2
+import kotlinx.android.synthetic.main.layout_good_goods_show_item.*
+
+@com.werb.library.d.a_2(a = R.layout.layout_good_goods_show_item)
+class GoodsShowViewHolder(containerView: View) :
+    c_2<GoodsInfo>(containerView) {
+
+    override fun bindData(data: GoodsInfo, payloads: List<Any>) {
+        GlideLoader.with(containerView.context)
+            .load(data.pictUrl)
+            .placeholder(R.drawable.feed_image_placeholder)
+            .transform(com.bumptech.glide.load.resource.bitmap.g(), com.werb.a.h(4F))
+            .into(ivGoodsImage)
+        tvGoodsTitle.text = data.goodsTitle
+        // A null recommend text becomes empty, so a recycled row never shows stale text.
+        tvGoodsRecommend.text = data.recommendText() ?: ""
+
+        tvPrice.setPrice(data.zkFinalPrice)
+        tvPrice.setShowCoupon(data.hasCoupon())
+
+        // The price colour changes only when the coterie is cached and has a theme colour.
+        SingleCoterieCache.instance.getCoterie(data.identifier)?.apply {
+            this.space?.theme_color?.apply { tvPrice.setPriceColor(this.color()) }
+        }
+        tvBuyCount.text = data.buyCountText?.run { formatBuyCount(this) }
+        // The root carries the item so the click listener registered next can read it.
+        containerView.tag = data
+        b(containerView)
+    }
+}

@@ -1,0 +1,55 @@
+package com.renrorel.german.widget.card
+
+import android.text.Editable
+import android.text.TextWatcher
+import android.view.View
+import androidx.appcompat.widget.AppCompatEditText
+import com.renrorel.german.ViewIds
+import com.renrorel.german.model.ItemEdit
+import com.renrorel.german.ui.home.coterie.punch.originate.event.PunchTitleEvent
+import com.werb.library.c_2
+import org.greenrobot.eventbus.EventBus
+
+class ItemEditViewHolder(containerView: View) : c_2<ItemEdit>(containerView) {
+
+    override fun a(
+        data: ItemEdit,
+        payloads: List<Any>
+    ) {
+        a().findViewById<AppCompatEditText>(ViewIds.editText).isEnabled = data.isEnable
+        a().findViewById<AppCompatEditText>(ViewIds.editText).hint = data.hint
+
+        // A new watcher is added on every bind without removing the old ones, so a rebound row
+        // posts one PunchTitleEvent per bind it has had.
+        a().findViewById<AppCompatEditText>(ViewIds.editText).addTextChangedListener(
+
+            object : TextWatcher {
+                override fun afterTextChanged(s: Editable?) {
+                    // The event carries the field's full current text, not just the change.
+                    EventBus.getDefault().c(
+                        PunchTitleEvent(
+                            a().findViewById<AppCompatEditText>(ViewIds.editText).text.toString()
+                        )
+                    )
+                }
+
+                override fun beforeTextChanged(
+                    s: CharSequence?, start: Int, count: Int,
+                    after: Int
+                ) {
+                }
+
+                override fun onTextChanged(
+                    s: CharSequence?, start: Int, before: Int,
+                    count: Int
+                ) {
+                }
+            }
+        )
+        // Setting a click listener makes the field clickable, so the tap is handled here and does
+        // not fall through to the row.
+        a().findViewById<AppCompatEditText>(ViewIds.editText).setOnClickListener(
+            NoOpClickListener
+        )
+    }
+}

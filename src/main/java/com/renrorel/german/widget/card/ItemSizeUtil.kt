@@ -1,0 +1,11 @@
+package com.renrorel.german.widget.card
+
+import com.renrorel.german.MyApp
+import com.renrorel.german.extension.dp2px
+import com.renrorel.german.extension.screenWidth
+
+/**
+ * 屏幕宽度-两边padding-5个item的间距
+ */
+val itemSize: Int =
+    (screenWidth(MyApp.appContext) - dp2px(MyApp.appContext, 64f + 4f)) / 5

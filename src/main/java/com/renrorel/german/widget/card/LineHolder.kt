@@ -1,0 +1,28 @@
+package com.renrorel.german.widget.card
+
+import android.view.View
+import android.widget.LinearLayout
+import com.renrorel.german.ViewIds
+import com.renrorel.german.model.Line
+import com.werb.library.c_2
+
+class LineHolder(containerView: View) : c_2<Line>(containerView) {
+    override fun a(data: Line, payloads: List<Any>) {
+        // The cast requires the line view's parent to be a LinearLayout. Any other parent throws
+        // ClassCastException.
+        val layoutParam = a().findViewById<View>(ViewIds.line).layoutParams as LinearLayout.LayoutParams
+
+        layoutParam.height = data.height
+        // Top and bottom margins always take the same value.
+        layoutParam.topMargin = data.margin
+        layoutParam.bottomMargin = data.margin
+        layoutParam.leftMargin = data.leftMargin
+        layoutParam.rightMargin = data.rightMargin
+
+        // -1 means keep the color from the layout. The previous bind's color also stays on a
+        // recycled view.
+        if (data.color != -1) {
+            a().findViewById<View>(ViewIds.line).setBackgroundColor(data.color)
+        }
+    }
+}

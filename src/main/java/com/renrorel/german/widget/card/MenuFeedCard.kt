@@ -1,0 +1,30 @@
+package com.renrorel.german.widget.card
+
+import android.content.Context
+import android.view.View
+import androidx.emoji.widget.EmojiAppCompatTextView
+import com.renrorel.german.R
+import com.renrorel.german.ViewIds
+import com.renrorel.german.extension.getColor2
+import com.renrorel.german.extension.getString3
+import com.renrorel.german.model.TitleColor
+import com.werb.library.c_2
+
+class MenuFeedCard(containerView: View) : c_2<TitleColor>(containerView) {
+    private val context: Context = containerView.context
+
+    override fun a(data: TitleColor, payloads: List<Any>) {
+        a().findViewById<EmojiAppCompatTextView>(ViewIds.menu).apply {
+            text = data.title
+            // Delete and Cancel always get fixed colours, whatever data.color holds. Any other
+            // title uses data.color, or keeps its current colour when that is null.
+            when (this.text) {
+                this@MenuFeedCard.context.getString3(R.string.delete) -> setTextColor(this@MenuFeedCard.context.getColor2(R.color.colorAccent))
+                this@MenuFeedCard.context.getString3(R.string.cancel) -> setTextColor(this@MenuFeedCard.context.getColor2(R.color.colorAssistText))
+                else -> data.color?.let { setTextColor(it) }
+            }
+        }
+        a().tag = data
+        b(a())
+    }
+}

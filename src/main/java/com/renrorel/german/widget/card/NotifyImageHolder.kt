@@ -1,0 +1,73 @@
+package com.renrorel.german.widget.card
+
+import android.view.View
+import com.bumptech.glide.request.RequestOptions
+import com.renrorel.german.R
+import com.renrorel.german.extension.calcImageSize
+import com.renrorel.german.model.NewNotify
+import com.renrorel.german.utils.ImageUrlUtils
+import com.renrorel.german.widget.glide.GlideLoader
+import com.werb.a.e
+import com.werb.a.h
+import com.werb.library.c_2
+import kotlinx.android.synthetic.main.item_notify_image.*
+
+class NotifyImageHolder(view: View) :
+    c_2<NewNotify>(view) {
+
+    override fun a(data: NewNotify, payloads: List<Any>) {
+
+        data.interact?.avatar?.let {
+            GlideLoader
+                .bind(avatar)
+                .load(
+                    it + ImageUrlUtils.getViewSuffix(
+                        avatar
+                    )
+                )
+                .placeholder(R.drawable.svg_select_user_head_img_default_img)
+                .transform(e())
+                .into(avatar)
+        }
+
+        data.attachment?.apply {
+            // The view is sized from the attachment's own width and height before loading, so the
+            // cell holds its place while the image loads.
+            val imageSize = calcImageSize(width, height)
+            image.layoutParams.width = imageSize.first
+            image.layoutParams.height = imageSize.second
+            // The URL is stored in a tag so code that reads this view later can find the image it
+            // shows.
+            image.setTag(R.id.im_image_url, url)
+
+            // The size suffix uses the computed width, so the server returns an image at display
+            // size.
+            GlideLoader.bind(image)
+                .load(url + ImageUrlUtils.getSizeSuffix(imageSize.first))
+                .apply(
+                    RequestOptions()
+                        .a(
+                            com.bumptech.glide.load.resource.bitmap.g(), h(
+                                8f
+                            )
+                        )
+                        .b(R.drawable.feed_image_placeholder)
+                        .c(R.drawable.feed_image_placeholder)
+                )
+                .into(image)
+
+            image.apply {
+                // The whole notification rides on the image tag for the click handler that b sets
+                // up.
+                setTag(R.id.image, data)
+                b(this)
+            }
+        } ?: this.also {
+            // No attachment: collapse the image view
+            image.layoutParams.width = 0
+            // A zero size hides the image in a reused cell that showed an attachment before.
+            image.layoutParams.height = 0
+        }
+    }
+
+}

@@ -1,0 +1,14 @@
+package com.renrorel.german.widget.card
+
+import android.view.View
+import com.renrorel.german.model.EmptyHolder
+import com.werb.library.c_2
+
+class PlaceholderViewHolder(containerView: View) :
+    c_2<EmptyHolder>(containerView) {
+    /**
+     * Nothing to bind; the item only takes up a slot in the list.
+     */
+    override fun bindData(data: EmptyHolder, payloads: List<Any>) {
+    }
+}

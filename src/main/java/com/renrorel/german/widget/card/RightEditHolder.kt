@@ -1,0 +1,34 @@
+package com.renrorel.german.widget.card
+
+import android.view.View
+import androidx.appcompat.widget.AppCompatEditText
+import androidx.appcompat.widget.AppCompatTextView
+import com.renrorel.german.R
+import com.renrorel.german.ViewIds
+import com.werb.library.c_2
+
+@com.werb.library.d.a_2(a = R.layout.layout_right_edit)
+class RightEditHolder(containerView: View) : c_2<RightEdit>(containerView) {
+    private var viewCache: HashMap<Int, View?>? = null
+
+    override fun a(data: RightEdit, payloads: List<Any>) {
+        (a(ViewIds.edit) as AppCompatEditText).removeTextChangedListener(data.textChangeListener)
+        (a(ViewIds.title) as AppCompatTextView).text = data.title
+        (a(ViewIds.edit) as AppCompatEditText).hint = data.hint
+        (a(ViewIds.edit) as AppCompatEditText).setText(data.text)
+        (a(ViewIds.edit) as AppCompatEditText).setSelection(data.text.length)
+        (a(ViewIds.edit) as AppCompatEditText).addTextChangedListener(data.textChangeListener)
+    }
+
+
+    // Looks up child views once and keeps them by id.
+    override fun a(id: Int): View? {
+        if (viewCache == null) viewCache = HashMap()
+        var view = viewCache?.get(id)
+        if (view == null) {
+            view = a().findViewById(id)
+            viewCache?.put(id, view)
+        }
+        return view
+    }
+}

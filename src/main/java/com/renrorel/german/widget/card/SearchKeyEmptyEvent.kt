@@ -1,0 +1,4 @@
+package com.renrorel.german.widget.card
+
+class SearchKeyEmptyEvent {
+}

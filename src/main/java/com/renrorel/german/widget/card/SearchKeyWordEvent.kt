@@ -1,0 +1,3 @@
+package com.renrorel.german.widget.card
+
+class SearchKeyWordEvent(val keyWord: String)

@@ -1,0 +1,71 @@
+package com.renrorel.german.widget.card
+
+import android.app.Activity
+import android.content.Context
+import android.graphics.Rect
+import android.view.View
+import android.view.ViewGroup
+import android.view.ViewTreeObserver
+import androidx.fragment.app.FragmentActivity
+import com.renrorel.german.R
+import com.renrorel.german.extension.dp2px
+import com.renrorel.german.extension.searchTextChanges
+import com.renrorel.german.model.SearchKeyword
+import com.renrorel.german.network.bindToActivityLifecycle
+import com.werb.library.c_2
+import io.reactivex.Observer
+import io.reactivex.disposables.Disposable
+import kotlinx.android.synthetic.main.search_live_view_holder.*
+
+@com.werb.library.d.a_2(a = R.layout.search_live_view_holder)
+class SearchLiveViewHolder(containerView: View): c_2<SearchKeyword>(containerView) {
+
+
+    private val context: Context = containerView.context
+    private val activity = containerView.context as FragmentActivity
+
+    @com.werb.library.b.a_2(a = "textChange")
+    var textChangeListener: ((s: String) -> Unit)? = null
+
+    override fun a(data: SearchKeyword, payloads: List<Any>) {
+        // An empty keyword leaves whatever text the field already holds.
+        if (data.keyword.isNotEmpty()) searchEdit.setText(data.keyword)
+        searchEdit.isCursorVisible = false
+        searchEdit.searchTextChanges().subscribe(object : Observer<String> {
+            override fun onComplete() {
+
+            }
+
+            override fun onSubscribe(d: Disposable) {
+                // The subscription is tied to the activity lifecycle rather than to this holder,
+                // so it outlives rebinding.
+                d.bindToActivityLifecycle(activity)
+            }
+
+            override fun onNext(t: String) {
+                textChangeListener?.invoke(t)
+            }
+
+            override fun onError(e: Throwable) {
+            }
+
+        })
+
+        // Every bind adds another global layout listener and another text subscription and never
+        // removes either, so a recycled holder keeps stacking them.
+        val rootView = (context as Activity).findViewById<ViewGroup>(android.R.id.content).getChildAt(0)
+        // the cursor is shown only while the soft keyboard covers part of the window
+        rootView.viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener{
+            override fun onGlobalLayout() {
+                val r = Rect()
+                rootView.getWindowVisibleDisplayFrame(r)
+                // The part of the root view lying outside the visible frame is treated as keyboard
+                // height. For example, a 2000 px root with a 1200 px visible frame gives 800.
+                val heightDiff = rootView.rootView.height - r.height()
+                // A 100dp threshold keeps small insets such as the navigation bar from counting as
+                // an open keyboard.
+                searchEdit.isCursorVisible = heightDiff > context.dp2px(100f)
+            }
+        })
+    }
+}

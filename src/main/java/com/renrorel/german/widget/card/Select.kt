@@ -1,0 +1,13 @@
+package com.renrorel.german.widget.card
+
+import androidx.annotation.Keep
+import com.renrorel.german.R
+import com.renrorel.german.extension.getColor3
+import java.io.Serializable
+
+/**
+ * The default color is resolved once per construction through getColor3, so each instance stores a
+ * resolved value, not a resource id.
+ */
+@Keep
+data class Select(val title: String, var select: Boolean = false, val color: Int = R.color.colorAccent.getColor3()) : Serializable

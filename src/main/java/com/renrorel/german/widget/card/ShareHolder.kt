@@ -1,0 +1,43 @@
+package com.renrorel.german.widget.card
+
+import android.graphics.PorterDuff
+import android.graphics.drawable.GradientDrawable
+import android.view.View
+import android.widget.RelativeLayout
+import androidx.appcompat.widget.AppCompatImageView
+import androidx.appcompat.widget.AppCompatTextView
+import com.renrorel.german.MyApp
+import com.renrorel.german.R
+import com.renrorel.german.ViewIds
+import com.renrorel.german.extension.dp2px
+import com.renrorel.german.extension.getDrawable2
+import com.renrorel.german.extension.getSvgDrawable
+import com.werb.library.c_2
+import com.werb.library.d.a_2
+
+/**
+ * The bound Int is a color used for the icon, the text and the border.
+ */
+@a_2(a = R.layout.layout_view_share)
+class ShareHolder(containerView: View) : c_2<Int>(containerView) {
+
+    /**
+     * Both drawables are built once per holder and then recolored on each bind, so each bind
+     * overwrites the previous color.
+     */
+    private val shareDrawable = getSvgDrawable(MyApp.appContext(), R.drawable.svg_share)
+    /**
+     * The cast throws if widget_space_post_bg does not inflate to a GradientDrawable.
+     */
+    private val postBackground = getDrawable2(MyApp.appContext(), R.drawable.widget_space_post_bg) as GradientDrawable
+
+    override fun a(data: Int, payloads: List<Any>) {
+        shareDrawable.setColorFilter(data, PorterDuff.Mode.SRC_IN)
+        containerView.findViewById<AppCompatImageView>(ViewIds.post_icon).background = shareDrawable
+        containerView.findViewById<AppCompatTextView>(ViewIds.shareText).setTextColor(data)
+        // A border 1.5dp wide is converted to pixels for the current screen density.
+        postBackground.setStroke(dp2px(MyApp.appContext(), 1.5f), data)
+        containerView.findViewById<RelativeLayout>(ViewIds.post_bg).background = postBackground
+    }
+
+}

@@ -1,0 +1,21 @@
+package com.renrorel.german.widget.dialog
+
+import com.renrorel.german.R
+import com.renrorel.german.extension.getAppString
+import com.renrorel.german.ui.home.coterie.TopicAction
+import com.renrorel.german.ui.home.coterie.TopicOperation
+import com.renrorel.german.utils.ToastUtils
+
+internal class DeleteSucceededAction(private val parent: DeleteTopicAction) : () -> Unit {
+  override fun invoke() {
+    onDeleteSucceeded()
+  }
+
+  fun onDeleteSucceeded() {
+    // Handed to deletePunchNote by DeleteTopicAction; the DELETE action uses the topic held by
+    // that parent action.
+    org.greenrobot.eventbus.c.a()
+        .c(TopicAction(topic = parent.topic, operation = TopicOperation.DELETE))
+    ToastUtils.showSuccessMessage(getAppString(R.string.delete_success))
+  }
+}

@@ -1,0 +1,168 @@
+package com.renrorel.german.widget.dialog
+
+import android.os.Bundle
+import android.text.Editable
+import android.text.TextWatcher
+import android.view.Gravity
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.RadioGroup
+import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.widget.AppCompatEditText
+import androidx.appcompat.widget.AppCompatRadioButton
+import androidx.appcompat.widget.AppCompatTextView
+import com.renrorel.german.MyApp
+import com.renrorel.german.R
+import com.renrorel.german.ViewIds
+import com.renrorel.german.api.request.GiveVipCell
+import com.renrorel.german.api.request.GiveVipRequest
+import com.renrorel.german.extension.dp2px
+import com.renrorel.german.extension.getString2
+import com.renrorel.german.utils.ToastUtils
+
+class GiveVipDialog : BaseFragmentDialog() {
+
+    companion object {
+        fun createDialog(): GiveVipDialog {
+            return GiveVipDialog()
+        }
+    }
+
+    // Receives the request once the user has confirmed it in the follow-up dialog
+    var confirmListener: ((GiveVipRequest) -> Unit)? = null
+
+    init {
+        setWidth(dp2px(MyApp.app(), 298F))
+        setGravity(Gravity.CENTER)
+        setBackgroundEnabled(true)
+    }
+
+    override fun createContentView(
+        inflater: LayoutInflater,
+        container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View {
+        return inflater.inflate(R.layout.dialog_give_vip, container, false)
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+
+
+        // Confirm starts disabled so an empty quantity can never be submitted; the watcher below
+        // enables it only for a positive number.
+        requireView().findViewById<AppCompatTextView>(ViewIds.Id.tvConfirmGive).isEnabled = false
+
+        // Switching between days and months clears the quantity, so a value typed under one unit
+        // is never re-checked against the other unit's limit.
+        requireView().findViewById<RadioGroup>(ViewIds.Id.rgGiveVip).setOnCheckedChangeListener { _, checkedId ->
+            when (checkedId) {
+                R.id.rbDay -> {
+                    requireView().findViewById<AppCompatTextView>(ViewIds.Id.tvGiveVipDesc).text =
+                        getString2(R.string.give_vip_desc_by_day)
+                }
+                R.id.rbMonth -> {
+                    requireView().findViewById<AppCompatTextView>(ViewIds.Id.tvGiveVipDesc).text =
+                        getString2(R.string.give_vip_desc_by_month)
+                }
+            }
+            requireView().findViewById<AppCompatEditText>(ViewIds.Id.etNum).setText("")
+        }
+
+        // Registered before rbDay is checked below, so the text clear fired by that initial
+        // selection already passes through this watcher.
+        requireView().findViewById<AppCompatEditText>(ViewIds.Id.etNum).addTextChangedListener(object : TextWatcher {
+            override fun afterTextChanged(s: Editable?) {
+                // Empty text keeps confirm disabled; toInt() would throw on empty input, and it
+                // also throws on a value beyond Int range.
+                if (s.toString().isNotEmpty()) {
+                    requireView().findViewById<AppCompatTextView>(ViewIds.Id.tvConfirmGive).isEnabled =
+                        s.toString().toInt() > 0
+                } else {
+                    requireView().findViewById<AppCompatTextView>(ViewIds.Id.tvConfirmGive).isEnabled = false
+                }
+            }
+
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
+            }
+
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
+            }
+
+        })
+
+        // Checking rbDay here fires the group listener, which sets the day description and clears
+        // the quantity.
+        requireView().findViewById<AppCompatRadioButton>(ViewIds.Id.rbDay).isChecked = true
+
+        requireView().findViewById<AppCompatTextView>(ViewIds.Id.tvConfirmGive).setOnClickListener(ConfirmClickListener(this))
+
+    }
+
+    /**
+     * Runs only while confirm is enabled, so the quantity is non-empty and positive when the
+     * parses below run.
+     */
+    private class ConfirmClickListener(private val giveVipDialog: GiveVipDialog) :View.OnClickListener{
+        override fun onClick(view: View?) {
+            // 校验
+            if (giveVipDialog.requireView().findViewById<AppCompatRadioButton>(ViewIds.Id.rbDay).isChecked) {
+                val num = giveVipDialog.requireView().findViewById<AppCompatEditText>(ViewIds.Id.etNum).text.toString().toInt()
+                // Days are capped at 365; a larger value shows a warning and keeps this dialog
+                // open for correction.
+                if (num > 365) {
+                    ToastUtils.show(getString2(R.string.give_vip_error_warning))
+                    return
+                }
+
+            }
+
+            if (giveVipDialog.requireView().findViewById<AppCompatRadioButton>(ViewIds.Id.rbMonth).isChecked) {
+                val num = giveVipDialog.requireView().findViewById<AppCompatEditText>(ViewIds.Id.etNum).text.toString().toInt()
+                // Months are capped at 12, with the same warning and early return.
+                if (num > 12) {
+                    ToastUtils.show(getString2(R.string.give_vip_error_warning))
+                    return
+                }
+            }
+
+
+            val num = giveVipDialog.requireView().findViewById<AppCompatEditText>(ViewIds.Id.etNum).text.toString().toInt()
+            // Any state other than rbDay checked is sent as a month request.
+            val cell = if (giveVipDialog.requireView().findViewById<AppCompatRadioButton>(ViewIds.Id.rbDay).isChecked) {
+                GiveVipCell.DAY.value
+            } else {
+                GiveVipCell.MONTH.value
+            }
+
+            val giveVipRequest = GiveVipRequest(num, cell)
+
+
+            // The cast throws if the dialog's context is not an AppCompatActivity; the manager is
+            // read here because this dialog is dismissed below while the confirmation stays open.
+            val fragmentManager = (giveVipDialog.context as AppCompatActivity).supportFragmentManager
+
+            AskDialog.create().apply {
+                setTitle(getString2(R.string.give_vip_confirm_message))
+                sureClick {
+                    // confirmListener gets the request only after the user accepts the
+                    // confirmation; declining sends nothing.
+                    giveVipDialog.confirmListener?.invoke(giveVipRequest)
+                }
+                show(fragmentManager, AskDialog::class.java.simpleName)
+            }
+
+            // This dialog closes as soon as the confirmation opens, so going back re-enters
+            // nothing and the choice must be made again.
+            giveVipDialog.dismiss()
+        }
+
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+    }
+
+
+}

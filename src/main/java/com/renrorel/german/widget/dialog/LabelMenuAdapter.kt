@@ -1,0 +1,22 @@
+package com.renrorel.german.widget.dialog
+
+import android.view.View
+import com.renrorel.german.R
+import com.renrorel.german.extension.getResString
+import com.renrorel.german.utils.ToastUtils
+import com.renrorel.german.widget.card.LabelConfig
+
+class LabelMenuAdapter internal constructor(private val adapter: com.werb.library.a_2,
+                                private val observer: PopupMenuObserver) : com.werb.library.a.a_2() {
+  override fun a(view: View, position: Int) {
+    // Tapping the warning view only shows the max-label toast. Other taps rebind positions 4 and 8
+    // from the shared label lists.
+    if (view.id == R.id.warning) {
+      ToastUtils.showToast(getResString(observer.dialog.context, R.string.max_label_size))
+      return
+    }
+    adapter.b(4, LabelConfig(observer.dialog.context, MoreTopicDialog.currentLabels, true))
+    adapter.b(8, LabelConfig(observer.dialog.context, MoreTopicDialog.recommendLabels))
+  }
+
+}

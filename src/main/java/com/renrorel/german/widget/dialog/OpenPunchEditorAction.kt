@@ -1,0 +1,26 @@
+package com.renrorel.german.widget.dialog
+
+import com.renrorel.german.CoterieRepository
+import com.renrorel.german.model.SpaceActivity
+import com.renrorel.german.model.Topic
+import com.renrorel.german.ui.editor.NewEditorActivity
+import com.renrorel.german.ui.editor.main.TypeEditorExtModel
+import com.renrorel.german.utils.RequestCodes
+
+internal class OpenPunchEditorAction(private val activityId: String,
+                                     private val parent: OpenTopicEditorAction, private val topic: Topic) : (SpaceActivity) -> Unit {
+  override fun invoke(spaceActivity: SpaceActivity) {
+    openPunchEditor(spaceActivity)
+  }
+
+  fun openPunchEditor(spaceActivity: SpaceActivity) {
+    parent.dialog.getPopupWindow().dismiss()
+    // Space is null when the coterie is not in CoterieRepository. A missing check_in_subject_id is
+    // passed as an empty string. activityId was already resolved from topic.activity_id by the
+    // parent.
+    NewEditorActivity.start(parent.dialog.context, "PUNCH_EDITOR", CoterieRepository.getCoterie(parent.dialog.coterieId)?.space, topicId = topic.id, activity = spaceActivity,
+        typeEditorExtModel = TypeEditorExtModel(activityId = activityId,
+            subjectId = topic.check_in_subject_id ?: "", cardType = topic.topicCardType()),
+        requestCode = RequestCodes.punchEditorRequestCode)
+  }
+}

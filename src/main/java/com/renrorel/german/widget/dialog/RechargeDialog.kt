@@ -1,0 +1,427 @@
+package com.renrorel.german.widget.dialog
+
+import android.app.Activity
+import android.content.DialogInterface
+import android.graphics.Rect
+import android.os.Bundle
+import android.text.SpannableStringBuilder
+import android.text.Spanned
+import android.text.TextPaint
+import android.text.method.LinkMovementMethod
+import android.text.style.ClickableSpan
+import android.text.style.ForegroundColorSpan
+import android.view.Gravity
+import android.view.LayoutInflater
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManager
+import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.Observer
+import androidx.recyclerview.widget.GridLayoutManager
+import com.renrorel.german.LiveDataBus
+import com.renrorel.german.MyApp
+import com.renrorel.german.R
+import com.renrorel.german.api.request.RechargeItem
+import com.renrorel.german.api.request.RechargeItemCustom
+import com.renrorel.german.api.request.RechargeListResponse
+import com.renrorel.german.api.response.AliPayWarpper
+import com.renrorel.german.api.response.GetAliPayInfoResponse
+import com.renrorel.german.api.response.OrderQueryResponse
+import com.renrorel.german.extension.dp2pxFloat
+import com.renrorel.german.extension.getColor3
+import com.renrorel.german.extension.getString2
+import com.renrorel.german.extension.getSvgDrawable
+import com.renrorel.german.extension.getVisibleRect
+import com.renrorel.german.extension.setVisible
+import com.renrorel.german.network.RxTransformers
+import com.renrorel.german.network.req.WalletRequests
+import com.renrorel.german.proxy.pay.PayDispatcher
+import com.renrorel.german.pay.PayCallback
+import com.renrorel.german.ui.browser.BrowserActivity
+import com.renrorel.german.utils.AppUrlConfig
+import com.renrorel.german.utils.ToastUtils
+import com.renrorel.german.utils.getScreenHeight
+import com.renrorel.german.utils.getScreenWidth
+import com.renrorel.german.utils.logErrorDefaultTag
+import com.renrorel.german.widget.card.RechargeCustomViewBinder
+import com.renrorel.german.widget.card.RechargeItemViewBinder
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import kotlinx.android.synthetic.main.layout_recharge_dialog.view.*
+import java.lang.ref.WeakReference
+import java.util.concurrent.TimeUnit
+
+class RechargeDialog : BaseFragmentDialog() {
+
+    private lateinit var root: View
+    private val adapter: com.werb.library.a_2 = com.werb.library.a_2()
+
+    private var selectedIndex = 0
+
+    private val rechargeItems = MutableLiveData<List<RechargeItem>>()
+
+    private val payMethod = MutableLiveData<String>()
+
+    private val customItem = RechargeItemCustom(
+        1, 0.0, 0.0, null, "", false
+    )
+
+    private var currentMoney = 0.0
+    var paySuccess = false
+
+    var amount = 0.0
+
+    init {
+        this.width = getScreenWidth(MyApp.getContext())
+        gravity = Gravity.BOTTOM
+        animationStyle = R.style.DialogAnimation
+
+        currentMoney = 0.1
+    }
+
+    private val itemClickListener = object : com.werb.library.a.a_2() {
+        override fun a(view: View, position: Int) {
+            if (position == selectedIndex) {
+                return
+            }
+            selectedIndex = position
+            if (position == 5) {
+                root.recharge.isEnabled = false
+                root.recharge.alpha = 0.4f
+            } else {
+                root.recharge.isEnabled = true
+                root.recharge.alpha = 1f
+            }
+
+            rechargeItems.value?.forEachIndexed { index, rechargeItem ->
+                rechargeItem.check = index == position
+            }
+            adapter.c()
+            adapter.b(rechargeItems.value!!.take(5))
+
+            customItem.check = position == 5
+            adapter.b(customItem)
+        }
+    }
+
+    override fun createContentView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        dialog?.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN)
+
+        root = inflater.inflate(R.layout.layout_recharge_dialog, container, false)
+
+        setupAgreementText()
+
+        root.wx_pay.setOnClickListener { }
+
+        root.close.setOnClickListener {
+            dismissAllowingStateLoss()
+        }
+
+        root.ali_pay.setOnClickListener { }
+
+        root.question.setOnClickListener {
+            BrowserActivity.launcher.start(context as Activity, AppUrlConfig.walletQa + "" + System.currentTimeMillis())
+        }
+
+        root.recharge.setOnClickListener {
+            val compat = (context as? AppCompatActivity) ?: return@setOnClickListener
+            val selectItemId = if (selectedIndex in 0..4) {
+                rechargeItems.value?.get(selectedIndex)?.id
+            } else {
+                0
+            } ?: 0
+
+            WalletRequests.createWxPayOrder(selectItemId, if (selectItemId == 0) currentMoney else null)
+                .compose(RxTransformers.delayedLoadingTransformer())
+                .compose(RxTransformers.handleResponse())
+                .subscribe(object : io.reactivex.Observer<GetAliPayInfoResponse> {
+                    override fun onComplete() {
+
+                    }
+
+                    override fun onSubscribe(d: Disposable) {
+
+                        RxTransformers.bindToFragmentLifecycle(d, this@RechargeDialog)
+
+                    }
+
+                    override fun onNext(response: GetAliPayInfoResponse) {
+
+                        startAliPay(compat, response)
+
+                    }
+
+                    override fun onError(e: Throwable) {
+
+                    }
+                })
+        }
+
+        adapter.a(RechargeItemViewBinder::class.java, itemClickListener)
+        adapter.a(RechargeCustomViewBinder::class.java, itemClickListener)
+        adapter.a(root.recyclerView)
+
+        root.recyclerView.layoutManager = GridLayoutManager(context, 3)
+
+        LiveDataBus.instance.getLiveData<Boolean>("beyond_recharge").observe(this,
+            Observer {
+                root.beyond.setVisible(it)
+                root.recharge.isEnabled = !it
+
+                if (it) {
+                    root.recharge.alpha = 0.4f
+                } else {
+                    root.recharge.alpha = 1f
+                }
+            }
+        )
+        LiveDataBus.instance.getLiveData<Int>("recharge_moeny").observe(this,
+            Observer {
+                currentMoney = it.toDouble() / 100
+                logErrorDefaultTag(it.toString())
+                logErrorDefaultTag("currentMoney = $currentMoney")
+            }
+        )
+
+        // Lift the content above the soft keyboard when it is shown
+        dialog?.window?.let { wd ->
+            wd.decorView.viewTreeObserver.addOnGlobalLayoutListener {
+                val rect = Rect()
+                wd.decorView.getWindowVisibleDisplayFrame(rect)
+
+                logErrorDefaultTag("dialog.window.decorView : " + rect.toShortString())
+
+                val softHeight = getScreenHeight(MyApp.getContext()) - rect.bottom
+                logErrorDefaultTag("softHeight = $softHeight")
+                val isShow = softHeight > getScreenHeight(MyApp.getContext()) / 4
+                logErrorDefaultTag("isShow = $isShow")
+
+                val tmpDes = softHeight.toFloat() - dp2pxFloat(MyApp.getContext(), 130f)
+
+                val translate = if (tmpDes > 0) -tmpDes else 0f
+                logErrorDefaultTag("translate = $translate")
+
+                if (isShow) {
+                    root.content.translationY = translate
+                } else {
+                    root.content.translationY = 0f
+                }
+            }
+        }
+
+        observeData()
+
+        loadRechargeList()
+
+        return root
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+
+        dialog?.window?.decorView?.setOnTouchListener(object : View.OnTouchListener {
+            override fun onTouch(v: View?, event: MotionEvent): Boolean {
+                if (event.action == MotionEvent.ACTION_DOWN) {
+                    val rect = root.content.getVisibleRect()
+                    logErrorDefaultTag(rect.toShortString())
+                    if (!rect.contains(event.rawX.toInt(), event.rawY.toInt())) {
+                        dismissAllowingStateLoss()
+                    }
+                }
+                return false
+            }
+        })
+
+        super.onViewCreated(view, savedInstanceState)
+    }
+
+    private fun loadRechargeList() {
+        WalletRequests.getRechargeList()
+            .compose(RxTransformers.defaultTransformer())
+            .compose(RxTransformers.handleResponse())
+            .subscribe(object : io.reactivex.Observer<RechargeListResponse> {
+                override fun onComplete() {
+
+                }
+
+                override fun onSubscribe(d: Disposable) {
+
+                    RxTransformers.bindToFragmentLifecycle(d, this@RechargeDialog)
+
+                }
+
+                override fun onNext(rechargeListResponse: RechargeListResponse) {
+
+                    for (i in rechargeListResponse.data.indices) {
+                        if (rechargeListResponse.data[i].token > amount) {
+                            selectedIndex = i
+                            rechargeItems.postValue(rechargeListResponse.data.also {
+                                it[i].check = true
+                            })
+                            break
+                        }
+
+                        if (amount >= rechargeListResponse.data[rechargeListResponse.data.size - 1].token) {
+                            selectedIndex = rechargeListResponse.data.size - 1
+                            rechargeItems.postValue(rechargeListResponse.data.also {
+                                it[selectedIndex].check = true
+                            })
+                            break
+                        }
+                    }
+                }
+
+                override fun onError(e: Throwable) {
+
+                }
+            })
+    }
+
+    private fun startAliPay(activity: AppCompatActivity, response: GetAliPayInfoResponse) {
+        val warpper = AliPayWarpper(WeakReference<Activity>(activity),
+            response.pay_request?.order_str,
+            object : PayCallback {
+                override fun onProcessing() {
+                }
+
+                override fun onSuccess() {
+                    handlePayResult(activity, true, response.order_no)
+                }
+
+                override fun onError(code: Int) {
+                    handlePayResult(activity, false)
+                }
+
+                override fun onCancel() {
+                    ToastUtils.show(getString2(R.string.pay_cancel))
+                }
+            })
+        PayDispatcher.instance.pay(warpper)
+    }
+
+    private fun handlePayResult(activity: AppCompatActivity, success: Boolean = false, order_no: String = "") {
+        paySuccess = success
+        logErrorDefaultTag("dealPayResult = $paySuccess")
+        if (success) {
+            logErrorDefaultTag(order_no)
+            queryOrder(order_no, activity)
+        }
+    }
+
+    private fun showResultDialog(activity: AppCompatActivity) {
+        val fm = activity.supportFragmentManager
+        val dialog = RechargeResultDialog()
+        dialog.setSuccess(paySuccess)
+        dialog.show(fm, "rechargeResult")
+
+    }
+
+    // Polls the order state, then closes this dialog and shows the result
+    private fun queryOrder(order: String, activity: AppCompatActivity) {
+        var disposable: Disposable? = null
+        WalletRequests.queryOrder(order)
+            .compose(RxTransformers.delayedLoadingTransformer())
+            .compose(RxTransformers.handleResponse())
+            .delay(1000L, TimeUnit.MILLISECONDS)
+            .repeat(5)
+            .observeOn(AndroidSchedulers.mainThread())
+            .doFinally {
+                dismissAllowingStateLoss()
+                showResultDialog(activity)
+            }
+            .subscribe(object : io.reactivex.Observer<OrderQueryResponse> {
+                override fun onComplete() {
+                    logErrorDefaultTag("queryOrder onComplete resultFinal = $paySuccess")
+                }
+
+                override fun onSubscribe(d: Disposable) {
+                    logErrorDefaultTag("onSubscribe")
+                    paySuccess = false
+                    RxTransformers.bindToFragmentLifecycle(d, this@RechargeDialog)
+                    disposable = d
+                }
+
+                override fun onNext(t: OrderQueryResponse) {
+                    logErrorDefaultTag("queryOrder onNext ${t.order?.state}")
+                    if (t.order?.state == "completed") {
+                        paySuccess = true
+                        disposable?.dispose()
+                    } else if (t.order?.state != "payment") {
+                        paySuccess = false
+                        disposable?.dispose()
+                    }
+                }
+
+                override fun onError(e: Throwable) {
+                    logErrorDefaultTag("queryOrder onError")
+                    paySuccess = false
+                }
+            })
+    }
+
+    private fun observeData() {
+
+        payMethod.observe(this, Observer {
+            if (it == "") {
+                root.check_wx.setImageDrawable(getSvgDrawable(MyApp.getContext(), R.drawable.svg_recharge_uncheck))
+                root.check_ali.setImageDrawable(getSvgDrawable(MyApp.getContext(), R.drawable.svg_recharge_check))
+            } else if (it == "") {
+                root.check_wx.setImageDrawable(getSvgDrawable(MyApp.getContext(), R.drawable.svg_recharge_check))
+                root.check_ali.setImageDrawable(getSvgDrawable(MyApp.getContext(), R.drawable.svg_recharge_uncheck))
+            }
+        })
+
+        rechargeItems.observe(this, Observer {
+            logErrorDefaultTag("receive list")
+            it?.let {
+
+                val list = it.take(5)
+
+                adapter.c()
+                adapter.b(list)
+
+                customItem.check = false
+                adapter.b(customItem)
+            }
+        })
+    }
+
+    override fun dismiss() {
+        hideKeyboard()
+        super.dismiss()
+    }
+
+    override fun onDismiss(dialog: DialogInterface) {
+        super.onDismiss(dialog)
+        LiveDataBus.instance.remove("beyond_recharge")
+    }
+
+    private fun setupAgreementText() {
+        val text1 = root.agree.text
+        val typedString: CharSequence = text1
+        val ssb = SpannableStringBuilder(typedString)
+
+        val linkColor = getColor3(R.color.color_758C94)
+        ssb.setSpan(ForegroundColorSpan(linkColor), ssb.length - 8, ssb.length,
+            Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+        ssb.setSpan(object : ClickableSpan() {
+            override fun updateDrawState(textPaint: TextPaint?) {
+                textPaint?.color = linkColor
+            }
+
+            override fun onClick(widget: View) {
+                BrowserActivity.launcher.start(context as Activity, AppUrlConfig.walletRecharge)
+            }
+        }, ssb.length - 8, ssb.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+
+        root.agree.text = ssb
+        root.agree.movementMethod = LinkMovementMethod.getInstance()
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+    }
+
+    companion object
+}

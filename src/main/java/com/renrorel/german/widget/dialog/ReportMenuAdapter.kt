@@ -1,0 +1,48 @@
+package com.renrorel.german.widget.dialog
+
+import android.view.View
+import androidx.appcompat.app.AppCompatActivity
+import com.renrorel.german.MyApp
+import com.renrorel.german.R
+import com.renrorel.german.extension.getResString
+import com.renrorel.german.model.Menu
+
+/**
+ * Turns a tapped report reason into a type code by comparing the menu title with localized
+ * strings, so titles must match those resources exactly.
+ */
+class ReportMenuAdapter(private val adapter: com.werb.library.a_2,
+                        private val activity: AppCompatActivity, private val targetId: String,
+                        private val sourceId: String
+                        ,private val dialog: ListDialog): com.werb.library.a.a_2() {
+
+  override fun a(view: View, position: Int) {
+    val menu = adapter.a(position) as Menu
+    // The list is dismissed for every item, including cancel.
+    dialog.dismiss()
+    // Each report reason is submitted with its own report type code.
+    when (menu.title) {
+      getResString(MyApp.getApp(), R.string.report_1) -> {
+        ReportDialogs.submitReport(activity, 10, targetId, sourceId)
+      }
+      getResString(MyApp.getApp(), R.string.report_2) -> {
+        ReportDialogs.submitReport(activity, 20, targetId, sourceId)
+      }
+      getResString(MyApp.getApp(), R.string.report_3) -> {
+        ReportDialogs.submitReport(activity, 30, targetId, sourceId)
+      }
+      getResString(MyApp.getApp(), R.string.report_4) -> {
+        ReportDialogs.submitReport(activity, 40, targetId, sourceId)
+      }
+      getResString(MyApp.getApp(), R.string.report_5) ->{
+        ReportDialogs.submitReport(activity, 50, targetId, sourceId)
+      }
+      getResString(MyApp.getApp(), R.string.report_6) ->{
+        ReportDialogs.submitReport(activity, 60, targetId, sourceId)
+      }
+      // Cancel, and any title matching no reason, submits nothing.
+      getResString(MyApp.getApp(), R.string.cancel) -> {
+      }
+    }
+  }
+}

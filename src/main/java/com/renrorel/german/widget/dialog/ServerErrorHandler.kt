@@ -1,0 +1,20 @@
+package com.renrorel.german.widget.dialog
+
+import com.renrorel.german.network.ServerThrowable
+import com.renrorel.german.utils.ToastUtils
+
+internal object ServerErrorHandler : io.reactivex.b.f<Throwable> {
+  override fun accept(error: Throwable) {
+    showServerError(error)
+  }
+
+  /**
+   * Only a ServerThrowable with a non-null nested message shows a toast; all other errors are
+   * dropped.
+   */
+  fun showServerError(e: Throwable) {
+    (e as? ServerThrowable)?.error?.error?.message?.run {
+      ToastUtils.showToast(this)
+    }
+  }
+}

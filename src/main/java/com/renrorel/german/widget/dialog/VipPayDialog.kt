@@ -1,0 +1,234 @@
+package com.renrorel.german.widget.dialog
+
+import android.content.Context
+import android.graphics.Rect
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.appcompat.widget.AppCompatTextView
+import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.lifecycle.Observer
+import androidx.lifecycle.ViewModelProviders
+import androidx.recyclerview.widget.RecyclerView
+import com.renrorel.german.R
+import com.renrorel.german.ViewIds
+import com.renrorel.german.extension.*
+import com.renrorel.german.model.VipPrice
+import com.renrorel.german.model.VipPrices
+import com.renrorel.german.ui.browser.BrowserActivity
+import com.renrorel.german.ui.home.coterie.setting.viewmodel.VipViewModel
+import com.renrorel.german.utils.AppUrlConfig
+import com.werb.library.a_2
+import com.werb.library.c_2
+import com.werb.library.d.e
+
+/**
+ * Full-width dialog pinned to the bottom of the screen (-1 is MATCH_PARENT, 80 is Gravity.BOTTOM).
+ * It lists VIP prices, keeps exactly one selected and opens a PayDialog for it.
+ */
+class VipPayDialog : BaseFragmentDialog() {
+
+    private lateinit var vipViewModel: VipViewModel
+    private lateinit var payDialog: PayDialog
+
+    private val priceAdapter = a_2()
+    /**
+     * coterieId and userId must be set before the dialog is shown; they are read when prices load
+     * and when a purchase is made.
+     */
+    var coterieId: String = ""
+    var userId: String = ""
+    /**
+     * Read once when the view is created to pick the tip text, so set it before showing.
+     */
+    var refundable = true
+
+    init {
+        setDialogWidth(-1)
+        setDialogGravity(80)
+    }
+
+    companion object Factory {
+        fun newInstance() = VipPayDialog()
+
+        class PriceViewHolder(containerView: View) : c_2<VipPrice>(containerView) {
+
+            private val ctx: Context = itemView.context
+
+            override fun a(data: VipPrice, payloads: List<Any?>) {
+                itemView.findViewById<AppCompatTextView>(ViewIds.Id.tvVipMonth).text =
+                    getString2(R.string.vip_item_month).format(data.month_num)
+                itemView.findViewById<AppCompatTextView>(ViewIds.Id.tvUVWPrice).text = data.uvw_price
+                itemView.findViewById<AppCompatTextView>(ViewIds.Id.tvRMBPrice).text =
+                    getString2(R.string.vip_item_RMB).format(data.rmb_price)
+                // Both states use a 6dp radius and 1dp stroke; the selected row gets an accent
+                // stroke on a transparent fill.
+                val backGround = if (data.selected) {
+                    createGradientDrawable(
+                        ctx,
+                        dp2pxFloat(6.0f),
+                        dp2px(1.0f),
+                        getColor3(R.color.colorAccent),
+                        getColor3(android.R.color.transparent)
+                    )
+                } else {
+                    createGradientDrawable(
+                        ctx,
+                        dp2pxFloat(6.0f),
+                        dp2px(1.0f),
+                        getColor3(R.color.colorLineBg),
+                        getColor3(R.color.colorCardBgLevel1)
+                    )
+                }
+                this.itemView.background = backGround
+                b(this.itemView)
+            }
+        }
+    }
+
+    override fun createContentView(
+        inflater: LayoutInflater,
+        parent: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View {
+        return inflater.inflate(R.layout.dialog_vip_pay, parent, false)
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        // Radii are x/y pairs per corner. Only the first two corners, the top ones in
+        // GradientDrawable order, get 10dp, so just the top edge is rounded.
+        requireView().findViewById<ConstraintLayout>(ViewIds.Id.vipRoot).background =
+            createGradientDrawable(
+                requireContext(), floatArrayOf(
+                    dp2pxFloat(10.0f),
+                    dp2pxFloat(10.0f),
+                    dp2pxFloat(10.0f),
+                    dp2pxFloat(10.0f),
+                    0.0f,
+                    0.0f,
+                    0.0f,
+                    0.0f
+                ), getColor3(R.color.colorWindowBg)
+            )
+        requireView().findViewById<View>(ViewIds.Id.viewClose).setOnClickListener {
+            dismissAllowingStateLoss()
+        }
+
+        priceAdapter.a(e(R.layout.item_vip_price, PriceViewHolder::class.java, priceSelectionListener))
+        priceAdapter.a(requireView().findViewById<RecyclerView>(ViewIds.Id.vipRecycle))
+        requireView().findViewById<RecyclerView>(ViewIds.Id.vipRecycle)
+            .addItemDecoration(object : RecyclerView.ItemDecoration() {
+                override fun getItemOffsets(
+                    outRect: Rect,
+                    view: View,
+                    parent: RecyclerView,
+                    state: RecyclerView.State
+                ) {
+                    super.getItemOffsets(outRect, view, parent, state)
+                    outRect.left = dp2px(20.0f)
+                    outRect.right = dp2px(20.0f)
+                    // Inner rows get 8dp above and below, so neighbours end up 16dp apart. With
+                    // one item, position 0 wins and it keeps the 8dp bottom.
+                    val pos = parent.getChildAdapterPosition(view)
+                    when (pos) {
+                        0 -> {
+                            outRect.top = 0
+                            outRect.bottom = dp2px(8.0f)
+                        }
+                        priceAdapter.itemCount - 1 -> {
+                            outRect.top = dp2px(8.0f)
+                            outRect.bottom = 0
+                        }
+                        else -> {
+                            outRect.top = dp2px(8.0f)
+                            outRect.bottom = dp2px(8.0f)
+                        }
+                    }
+                }
+            })
+        // 虚拟商品提示语
+        requireView().findViewById<AppCompatTextView>(ViewIds.Id.tvVipTips).text = if (refundable) {
+            getString2(R.string.vip_refund_good_tip)
+        } else {
+            getString2(R.string.vip_virtual_good_tip)
+        }
+        requireView().findViewById<AppCompatTextView>(ViewIds.Id.tvVipProtocol).setOnClickListener {
+            BrowserActivity.launcher.start(requireActivity(), AppUrlConfig.vipProtocol)
+        }
+        requireView().findViewById<AppCompatTextView>(ViewIds.Id.tvOpenVip).setOnClickListener {
+            // When there is no selection, as with an empty list, the click does nothing.
+            val selected = priceAdapter.a().firstOrNull { (it as? VipPrice)?.selected == true }
+            val model = selected as? VipPrice
+            if (model != null) {
+                payDialog = PayDialog.newInstance().apply {
+                    setDescription(getString2(R.string.pay_vip_title).format(model.month_num))
+                    // uvw_price must be an integer string, since toInt throws on anything else.
+                    payInfo.price = model.uvw_price.toInt()
+                    // The callback captures the row chosen at click time, so later selection
+                    // changes do not affect this payment.
+                    setOnPayCallback { _, type ->
+                        vipViewModel.buyVip(coterieId, userId, model.price_id, type.toString())
+                    }
+                }
+                payDialog.show(childFragmentManager, PayDialog::class.java.simpleName)
+            }
+        }
+    }
+
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+        super.onActivityCreated(savedInstanceState)
+        // Scoped to the activity, so price and purchase data are shared with its other screens and
+        // survive this dialog being recreated.
+        vipViewModel = ViewModelProviders.of(requireActivity()).get(VipViewModel::class.java)
+        vipViewModel.vipPricesData.observe(viewLifecycleOwner, Observer<VipPrices?> {
+            // Null data leaves the list untouched. Otherwise the list is replaced and its first
+            // price preselected, so a non-empty list always has a selection.
+            it?.prices?.run {
+                priceAdapter.c()
+                if (isNotEmpty()) {
+                    this[0].selected = true
+                }
+                priceAdapter.b(this)
+            }
+        })
+
+        vipViewModel.buyResultData.observe(viewLifecycleOwner, Observer<Boolean?> {
+            if (it == true) {
+                // payDialog is only assigned after a click on the open button.
+                if (::payDialog.isInitialized) {
+                    payDialog.dismissAllowingStateLoss()
+                }
+                dismissAllowingStateLoss()
+            }
+        })
+        // Loading runs after both observers are attached.
+        vipViewModel.loadVipPrices(coterieId, userId)
+    }
+
+    private val priceSelectionListener = object : com.werb.library.a.a_2() {
+        override fun a(view: View, position: Int) {
+            super.a(view, position)
+            var currentIndex = -1
+            for ((index, price) in priceAdapter.a().withIndex()) {
+                if ((price as? VipPrice)?.selected == true) {
+                    currentIndex = index
+                    break
+                }
+            }
+            // A swap only happens when another row is tapped and a selected row exists; retapping
+            // the selected row changes nothing.
+            if (currentIndex != position && currentIndex >= 0 && currentIndex <= priceAdapter.itemCount - 1) {
+                (priceAdapter.a()[currentIndex] as? VipPrice)?.selected = false
+                (priceAdapter.a()[position] as? VipPrice)?.selected = true
+                // A full refresh redraws both the old and the new row's background.
+                priceAdapter.notifyDataSetChanged()
+            }
+        }
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+    }
+}

@@ -1,0 +1,37 @@
+package com.renrorel.german.widget.diff
+
+import com.renrorel.german.model.AttachmentFile
+import com.renrorel.german.model.AttachmentImage
+import com.renrorel.german.model.AttachmentVideo
+import com.werb.library.d.g
+
+/**
+ * Two attachments match only when both are the same type and share a key: images and files by url,
+ * videos by video_id.
+ */
+class AttachmentDiffCallback(oldItem: List<Any>, newItem: List<Any>) :
+    g(oldItem, newItem) {
+    override fun getNewListSize(): Int = b().size
+
+    override fun getOldListSize(): Int = a().size
+
+    override fun areItemsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {
+        val oldItem = a()[oldItemPosition]
+        val newItem = b()[newItemPosition]
+
+        return when {
+            oldItem is AttachmentImage && newItem is AttachmentImage -> oldItem.url == newItem.url
+            oldItem is AttachmentFile && newItem is AttachmentFile -> oldItem.url == newItem.url
+            // Videos are keyed by video_id, not url.
+            oldItem is AttachmentVideo && newItem is AttachmentVideo ->
+                oldItem.video_id == newItem.video_id
+            else -> false
+        }
+    }
+
+    /**
+     * Always true, so a matched attachment is never reported as changed; any field change beyond
+     * the key goes unnoticed.
+     */
+    override fun areContentsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean = true
+}

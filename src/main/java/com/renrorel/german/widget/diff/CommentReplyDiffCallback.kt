@@ -1,0 +1,36 @@
+package com.renrorel.german.widget.diff
+
+import com.renrorel.german.model.CommentReply
+import com.werb.library.d.g
+
+/**
+ * Replies match by id, and only the content field decides whether a reply changed.
+ */
+class CommentReplyDiffCallback(oldItem: List<Any>, newItem: List<Any>) :
+    g(oldItem, newItem) {
+    override fun getNewListSize(): Int = b().size
+
+    override fun getOldListSize(): Int = a().size
+
+    override fun areItemsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {
+        val oldItem = a()[oldItemPosition]
+        val newItem = b()[newItemPosition]
+
+        return when {
+
+            oldItem is CommentReply && newItem is CommentReply -> oldItem.id == newItem.id
+            else -> false
+        }
+    }
+
+    override fun areContentsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {
+        val oldItem = a()[oldItemPosition]
+        val newItem = b()[newItemPosition]
+
+        return when {
+            // Edits to any field other than content never mark a reply as changed.
+            oldItem is CommentReply && newItem is CommentReply -> oldItem.content == newItem.content
+            else -> false
+        }
+    }
+}

@@ -1,0 +1,71 @@
+package com.renrorel.german.widget.glide
+
+import com.bumptech.glide.Priority
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.bumptech.glide.load.resource.bitmap.g
+import com.bumptech.glide.request.RequestOptions
+import com.renrorel.german.R
+import com.werb.transformation.RoundedCornersTransformation
+
+object GlideOptions {
+    /**
+     * Shows img_error on failure, loads at high priority and applies a 2 px rounded-corner
+     * transformation after the first transformation.
+     */
+    fun getErrorOptions(): RequestOptions {
+        return RequestOptions()
+            .c(R.drawable.img_error)
+            .priority(Priority.HIGH)
+            .k()
+            .a(
+                g(),
+                RoundedCornersTransformation(2f)
+            )
+            .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
+    }
+
+    /**
+     * Shows a flat grey colour both while loading and on failure, and rounds corners by 2 px.
+     */
+    fun getPlaceholderOptions(): RequestOptions {
+        return RequestOptions()
+            .b(R.color.color_EFEFEF)
+            .c(R.color.color_EFEFEF)
+            .priority(Priority.LOW)
+            .a(RoundedCornersTransformation(2f))
+            .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
+    }
+
+    /**
+     * Uses the same grey placeholder as above but leaves the image without any transformation.
+     */
+    fun getSimpleOptions(): RequestOptions {
+        return RequestOptions()
+            .b(R.color.color_EFEFEF)
+            .c(R.color.color_EFEFEF)
+            .priority(Priority.LOW)
+            .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
+    }
+
+    /**
+     * Applies no placeholder and uses low priority.
+     */
+    fun getCropOptions(): RequestOptions {
+        return RequestOptions()
+            .f()
+            .priority(Priority.LOW)
+            .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
+    }
+
+    /**
+     * Shows the picloading drawable while loading and on failure.
+     */
+    fun getLoadingOptions(): RequestOptions {
+        return RequestOptions()
+            .b(R.drawable.picloading)
+            .c(R.drawable.picloading)
+            .priority(Priority.LOW)
+            .a(g())
+            .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
+    }
+}

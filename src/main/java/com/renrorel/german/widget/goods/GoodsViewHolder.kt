@@ -1,0 +1,46 @@
+package com.renrorel.german.widget.goods
+
+import android.view.View
+import androidx.appcompat.widget.AppCompatTextView
+import com.renrorel.german.AppNavigator
+import com.renrorel.german.R
+import com.renrorel.german.ViewIds
+import com.renrorel.german.ui.base.AppBaseActivity
+import com.renrorel.german.ui.mall.model.GoodsInfo
+import com.werb.library.c_2
+
+@com.werb.library.d.a_2(a = R.layout.layout_goods_view_holder)
+class GoodsViewHolder(
+        private val containerView: View
+) : c_2<GoodsInfo>(containerView) {
+
+    override fun a(): View = containerView
+
+    @com.werb.library.b.a_2(a = "enable")
+    private var enabled = true
+
+    /**
+     * Rebinds the listeners on every bind, so each recycled row's handlers capture its current
+     * data item rather than a previous one.
+     */
+    override fun a(data: GoodsInfo, payloads: List<Any>) {
+        val goodsView = containerView.findViewById<GoodsView>(ViewIds.id.goods)
+        goodsView.bindGoods(data)
+        // Applies the "enable" flag each bind because a recycled view keeps whatever enabled state
+        // a previous item left.
+        containerView.isEnabled = enabled
+
+        containerView.setOnClickListener {
+            // Items without a goodsInfoId open nothing when tapped; the buy button still works for
+            // them.
+            data.goodsInfoId?.let { infoId ->
+                AppNavigator.instance.openGoodsDetail(containerView.context as AppBaseActivity, infoId, data.identifier)
+            }
+        }
+        goodsView.findViewById<AppCompatTextView>(ViewIds.id.buy).setOnClickListener {
+            // Both handlers cast the context to AppBaseActivity, so this holder must be hosted in
+            // such an activity.
+            AppNavigator.instance.buyGoods(containerView.context as AppBaseActivity, data)
+        }
+    }
+}
