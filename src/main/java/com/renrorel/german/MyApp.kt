@@ -38,6 +38,7 @@ import org.kodein.di.KodeinAware
 import org.kodein.di.android.x.androidXModule
 import org.kodein.di.generic.bind
 import org.kodein.di.generic.singleton
+import com.google.gson.Gson
 
 class MyApp : BaseApp(), KodeinAware {
     companion object {
@@ -97,7 +98,7 @@ class MyApp : BaseApp(), KodeinAware {
     private val appModule = Kodein.Module("App") {
         // 创建一个键,该键的类型为MMKV,标记为MMKV_DEFAULT.后续构建这个类型的时候可直接获取
         bind<MMKV>(tag = "MMKV_DEFAULT") with singleton { MMKV.defaultMMKV() }
-        bind<com.google.gson.e>() with singleton { com.google.gson.e() }
+        bind<Gson>() with singleton { Gson() }
     }
 
     private val apiModule = Kodein.Module("Api") {

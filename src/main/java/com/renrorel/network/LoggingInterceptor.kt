@@ -3,6 +3,7 @@ package com.renrorel.network
 import com.renrorel.utils.CommonUtils
 import okhttp3.Interceptor
 import okhttp3.Response
+import com.werb.okcurl.OkCurlWorker
 
 class LoggingInterceptor(private val tag: String) : Interceptor {
 
@@ -11,7 +12,7 @@ class LoggingInterceptor(private val tag: String) : Interceptor {
 
         // Builds a cURL form of the request for logging; the request itself is passed on
         // unchanged.
-        val log = com.werb.b.b(request).a()
+        val log = OkCurlWorker(request).work()
         CommonUtils.logIgnored(log)
 
         // Very long cURL commands are also handed to the log file writer

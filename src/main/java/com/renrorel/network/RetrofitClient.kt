@@ -11,6 +11,7 @@ import okhttp3.OkHttpClient
 import okhttp3.logging.HttpLoggingInterceptor
 import retrofit2.Retrofit
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
+import retrofit2.converter.gson.GsonConverterFactory
 
 object RetrofitClient {
     private var TAG = "Retrofit"
@@ -56,7 +57,7 @@ object RetrofitClient {
             // Retrofit compares baseUrl as a string, so "a.com/" and "a.com" count as different
             // and force a rebuild.
             mRetrofit = Retrofit.Builder().client(client)
-                .addConverterFactory(retrofit2.a.a.a_2.a())
+                .addConverterFactory(GsonConverterFactory.create())
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .baseUrl(baseUrl).build()
         }
@@ -90,7 +91,7 @@ object RetrofitClient {
             val client = builder.build()
 
             mSingleCoterieRetrofit = Retrofit.Builder().client(client)
-                .addConverterFactory(retrofit2.a.a.a_2.a())
+                .addConverterFactory(GsonConverterFactory.create())
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .baseUrl(baseUrl).build()
         }
@@ -121,7 +122,7 @@ object RetrofitClient {
             val client = builder.build()
 
             mThirdRetrofit = Retrofit.Builder().client(client)
-                .addConverterFactory(retrofit2.a.a.a_2.a())
+                .addConverterFactory(GsonConverterFactory.create())
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .baseUrl(baseUrl).build()
         }

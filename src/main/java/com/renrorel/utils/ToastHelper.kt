@@ -5,6 +5,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import com.renrorel.german.R
 
 // 存储当前显示的Toast实例
 private var currentToast: WeakReference<NewToast> = WeakReference(null)
@@ -34,9 +35,9 @@ fun showWarning(msg: String) {
         currentToast = WeakReference(toast)
         currentMessage = WeakReference(msg)
 
-        toast.setIconRes(AppResources.AppDrawables.svg_warning)
+        toast.setIconRes(R.drawable.svg_warning)
         toast.showText(msg)
-        toast.setBackgroundTint(AppResources.AppColors.colorWarn)
+        toast.setBackgroundTint(R.color.colorWarn)
         toast.show()
     }
 }
@@ -58,9 +59,9 @@ fun showSuccess(msg: String) {
         currentToast = WeakReference(toast)
         currentMessage = WeakReference(msg)
 
-        toast.setIconRes(AppResources.AppDrawables.svg_success)
+        toast.setIconRes(R.drawable.svg_success)
         msg?.let { toast.showText(it) }
-        toast.setBackgroundTint(AppResources.AppColors.color_00D99D)
+        toast.setBackgroundTint(R.color.color_00D99D)
         toast.show()
     }
 }

@@ -27,24 +27,24 @@ public class HttpClientManager {
         final OkHttpClient.Builder builder =
                 new OkHttpClient.Builder();
         // The three timeout setters on the short client are given 10, 20 and 20 seconds.
-        builder.b(10 * 1000, TimeUnit.MILLISECONDS);
-        builder.c(20 * 1000, TimeUnit.MILLISECONDS);
-        builder.d(20 * 1000, TimeUnit.MILLISECONDS);
+        builder.connectTimeout(10 * 1000, TimeUnit.MILLISECONDS);
+        builder.readTimeout(20 * 1000, TimeUnit.MILLISECONDS);
+        builder.writeTimeout(20 * 1000, TimeUnit.MILLISECONDS);
         try {
             // If setting up SSL fails, the builder keeps OkHttp's default socket factory.
             trustAllSsl(builder);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        new com.werb.b.a_2("cURL\u00a0String\u00a0=");
+        new com.werb.okcurl.OkCurl("cURL\u00a0String\u00a0=");
         shortClient = builder.build();
 
         final OkHttpClient.Builder builderLong =
                 new OkHttpClient.Builder();
         // The long client uses 60, 120 and 60 seconds.
-        builderLong.b(60 * 1000, TimeUnit.MILLISECONDS);
-        builderLong.c(120 * 1000, TimeUnit.MILLISECONDS);
-        builderLong.d(60 * 1000, TimeUnit.MILLISECONDS);
+        builderLong.connectTimeout(60 * 1000, TimeUnit.MILLISECONDS);
+        builderLong.readTimeout(120 * 1000, TimeUnit.MILLISECONDS);
+        builderLong.writeTimeout(60 * 1000, TimeUnit.MILLISECONDS);
         try {
             trustAllSsl(builderLong);
         } catch (Exception e) {

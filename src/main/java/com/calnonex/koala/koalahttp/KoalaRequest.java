@@ -117,7 +117,7 @@ public class KoalaRequest {
                 responseBody = response.body().string();
                 KoalaLogger.getInstance().logText("Response String id = " + id, responseBody);
                 response.close();
-                if (response.c()) {
+                if (response.isSuccessful()) {
                     // A successful response with an empty body, or with no result class, leaves
                     // result null and reports no failure.
                     if (clazz != null && !TextUtils.isEmpty(responseBody)) {

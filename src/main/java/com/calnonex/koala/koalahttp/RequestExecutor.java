@@ -57,11 +57,11 @@ final class RequestExecutor {
         final Request.Builder builder =
                 new Request.Builder();
         //关闭缓存
-        builder.b("Cache-Control", "no-cache");
+        builder.header("Cache-Control", "no-cache");
         // Headers from the request are added after the cache header, and none is filtered.
         if (headers.size() > 0) {
             for (Map.Entry<String, String> entry : headers.entrySet()) {
-                builder.b(entry.getKey(), entry.getValue());
+                builder.header(entry.getKey(), entry.getValue());
             }
         }
         // GET puts params into the query string and attaches no body. Attachments and obj are
@@ -76,8 +76,8 @@ final class RequestExecutor {
             // A non-null obj takes priority. It is sent as a JSON body, and both params and
             // attachments are then ignored.
             if (request.obj != null) {
-                RequestBody body = RequestBody.create(MediaType.b("application/json; charset=utf-8"), JsonUtil.toJson(request.obj));
-                builder.a(body);
+                RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), JsonUtil.toJson(request.obj));
+                builder.post(body);
             } else {
                 RequestBody body;
                 // With no attachments, the params are sent as a form body. Entries with a null key
@@ -86,7 +86,7 @@ final class RequestExecutor {
                     final FormBody.Builder bodyBuilder = new FormBody.Builder();
                     for (Map.Entry entry : (Set<Map.Entry>) params.entrySet()) {
                         if (entry.getKey() != null && entry.getValue() != null) {
-                            bodyBuilder.a((String) entry.getKey(), (String) entry.getValue());
+                            bodyBuilder.add((String) entry.getKey(), (String) entry.getValue());
                         }
                     }
                     body = bodyBuilder.build();
@@ -94,7 +94,7 @@ final class RequestExecutor {
                     // With attachments present, the params and the files are combined into a
                     // single multipart body, params first.
                     final MultipartBody.Builder bodyBuilder = new MultipartBody.Builder();
-                    bodyBuilder.setType(MultipartBody.e);
+                    bodyBuilder.setType(MultipartBody.FORM);
                     for (Map.Entry entry : (Set<Map.Entry>) params.entrySet()) {
                         if (entry.getKey() != null && entry.getValue() != null) {
                             bodyBuilder.addFormDataPart((String) entry.getKey(), (String) entry.getValue());
@@ -105,25 +105,25 @@ final class RequestExecutor {
                     }
                     body = bodyBuilder.build();
                 }
-                builder.a(body);
+                builder.post(body);
             }
         } else if (request.method == KoalaRequestType.PUT) {
             if (request.obj != null) {
-                RequestBody body = RequestBody.create(MediaType.b("application/json; charset=utf-8"), JsonUtil.toJson(request.obj));
-                builder.c(body);
+                RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), JsonUtil.toJson(request.obj));
+                builder.put(body);
             } else {
                 RequestBody body;
                 if (attachments.size() == 0) {
                     final FormBody.Builder bodyBuilder = new FormBody.Builder();
                     for (Map.Entry entry : (Set<Map.Entry>) params.entrySet()) {
                         if (entry.getKey() != null && entry.getValue() != null) {
-                            bodyBuilder.a((String) entry.getKey(), (String) entry.getValue());
+                            bodyBuilder.add((String) entry.getKey(), (String) entry.getValue());
                         }
                     }
                     body = bodyBuilder.build();
                 } else {
                     final MultipartBody.Builder bodyBuilder = new MultipartBody.Builder();
-                    bodyBuilder.setType(MultipartBody.e);
+                    bodyBuilder.setType(MultipartBody.FORM);
                     for (Map.Entry entry : (Set<Map.Entry>) params.entrySet()) {
                         if (entry.getKey() != null && entry.getValue() != null) {
                             bodyBuilder.addFormDataPart((String) entry.getKey(), (String) entry.getValue());
@@ -134,25 +134,25 @@ final class RequestExecutor {
                     }
                     body = bodyBuilder.build();
                 }
-                builder.c(body);
+                builder.put(body);
             }
         } else if (request.method == KoalaRequestType.PATCH) {
             if (request.obj != null) {
-                RequestBody body = RequestBody.create(MediaType.b("application/json; charset=utf-8"), JsonUtil.toJson(request.obj));
-                builder.d(body);
+                RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), JsonUtil.toJson(request.obj));
+                builder.patch(body);
             } else {
                 RequestBody body;
                 if (attachments.size() == 0) {
                     final FormBody.Builder bodyBuilder = new FormBody.Builder();
                     for (Map.Entry entry : (Set<Map.Entry>) params.entrySet()) {
                         if (entry.getKey() != null && entry.getValue() != null) {
-                            bodyBuilder.a((String) entry.getKey(), (String) entry.getValue());
+                            bodyBuilder.add((String) entry.getKey(), (String) entry.getValue());
                         }
                     }
                     body = bodyBuilder.build();
                 } else {
                     final MultipartBody.Builder bodyBuilder = new MultipartBody.Builder();
-                    bodyBuilder.setType(MultipartBody.e);
+                    bodyBuilder.setType(MultipartBody.FORM);
                     for (Map.Entry entry : (Set<Map.Entry>) params.entrySet()) {
                         if (entry.getKey() != null && entry.getValue() != null) {
                             bodyBuilder.addFormDataPart((String) entry.getKey(), (String) entry.getValue());
@@ -163,25 +163,25 @@ final class RequestExecutor {
                     }
                     body = bodyBuilder.build();
                 }
-                builder.d(body);
+                builder.patch(body);
             }
         } else if (request.method == KoalaRequestType.DELETE) {
             if (request.obj != null) {
-                RequestBody body = RequestBody.create(MediaType.b("application/json; charset=utf-8"), JsonUtil.toJson(request.obj));
-                builder.b(body);
+                RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), JsonUtil.toJson(request.obj));
+                builder.delete(body);
             } else {
                 RequestBody body;
                 if (attachments.size() == 0) {
                     final FormBody.Builder bodyBuilder = new FormBody.Builder();
                     for (Map.Entry entry : (Set<Map.Entry>) params.entrySet()) {
                         if (entry.getKey() != null && entry.getValue() != null) {
-                            bodyBuilder.a((String) entry.getKey(), (String) entry.getValue());
+                            bodyBuilder.add((String) entry.getKey(), (String) entry.getValue());
                         }
                     }
                     body = bodyBuilder.build();
                 } else {
                     final MultipartBody.Builder bodyBuilder = new MultipartBody.Builder();
-                    bodyBuilder.setType(MultipartBody.e);
+                    bodyBuilder.setType(MultipartBody.FORM);
                     for (Map.Entry entry : (Set<Map.Entry>) params.entrySet()) {
                         if (entry.getKey() != null && entry.getValue() != null) {
                             bodyBuilder.addFormDataPart((String) entry.getKey(), (String) entry.getValue());
@@ -192,7 +192,7 @@ final class RequestExecutor {
                     }
                     body = bodyBuilder.build();
                 }
-                builder.b(body);
+                builder.delete(body);
             }
         }
         // The tag is the MD5 hex of the final URL, query included. An empty URL gives an empty

@@ -4,16 +4,16 @@ import android.view.View
 import com.renrorel.german.R
 import com.renrorel.german.extension.getString2
 import com.renrorel.german.widget.dialog.AskDialog
-import com.werb.library.a.a_2
+import com.werb.library.action.MoreClickListener
 
-class AccountClickListener(private val fragment: SwitchAccountFragment) : a_2() {
+class AccountClickListener(private val fragment: SwitchAccountFragment) : MoreClickListener() {
 
     /**
      * Position must be a valid index into the fragment's accountList; an out-of-range value throws
      * when the title is built.
      */
-    override fun a(view: View, position: Int) {
-        super.a(view, position)
+    override fun onItemClick(view: View, position: Int) {
+        super.onItemClick(view, position)
         // The child fragment manager ties the dialog to this fragment's lifecycle.
         fragment.childFragmentManager.also { manager ->
             AskDialog.create()

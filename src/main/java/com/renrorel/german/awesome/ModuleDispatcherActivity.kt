@@ -5,7 +5,6 @@ import android.os.Bundle
 import androidx.appcompat.widget.AppCompatTextView
 import com.dianping.logan.Logan
 import com.renrorel.german.R
-import com.renrorel.german.ViewIds
 import com.renrorel.german.ui.base.AppBaseActivity
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -42,7 +41,7 @@ class ModuleDispatcherActivity : AppBaseActivity() {
         for ((key, value) in logHashMap) {
             logFile.append("文件日期：$key  文件大小（bytes）：$value\n")
         }
-        findViewById<AppCompatTextView>(ViewIds.id.mTvInfo).text = logFile.toString()
+        findViewById<AppCompatTextView>(R.id.mTvInfo).text = logFile.toString()
     }
 
     private fun onPageStarted() {

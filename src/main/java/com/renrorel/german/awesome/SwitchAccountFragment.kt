@@ -9,17 +9,17 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.renrorel.german.R
-import com.renrorel.german.ViewIds
 import com.renrorel.german.network.viewmodel.LoginViewModel
 import com.renrorel.german.store.SessionStore
 import com.renrorel.german.ui.base.AppBaseFragment
 import com.renrorel.german.utils.logErrorDefaultTag
-import com.werb.library.a_2
-import com.werb.library.c_2
+import com.werb.library.MoreAdapter
+import com.werb.library.MoreViewHolder
 import java.io.Serializable
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
+import com.werb.library.link.LayoutID
 
 /**
  * Screen listing fixed accounts; picking one after confirmation logs out and stores that account's
@@ -46,20 +46,18 @@ class SwitchAccountFragment : AppBaseFragment() {
             val password: String
         ) : Serializable
 
-        @com.werb.library.d.a_2(a = R.layout.layout_switch_account)
-        class AccountViewHolder(private val containerView: View) :
-            c_2<SwitchAccount>(containerView) {
-
-            override fun a(): View = containerView
+        @LayoutID(R.layout.layout_switch_account)
+        class AccountViewHolder(override val containerView: View) :
+            MoreViewHolder<SwitchAccount>(containerView) {
 
             /**
-             * Fills the account and password text views, then calls b on the item view; payloads
+             * Fills the account and password text views, then calls addOnClickListener on the item view; payloads
              * are not used for partial updates.
              */
-            override fun a(data: SwitchAccount, payloads: List<Any>) {
-                containerView.findViewById<AppCompatTextView>(ViewIds.account).text = data.account
-                containerView.findViewById<AppCompatTextView>(ViewIds.pwd).text = data.password
-                b(containerView)
+            override fun bindData(data: SwitchAccount, payloads: List<Any>) {
+                containerView.findViewById<AppCompatTextView>(R.id.account).text = data.account
+                containerView.findViewById<AppCompatTextView>(R.id.pwd).text = data.password
+                addOnClickListener(containerView)
             }
         }
     }
@@ -101,7 +99,7 @@ class SwitchAccountFragment : AppBaseFragment() {
         )
     }
 
-    private val adapter = a_2()
+    private val adapter = MoreAdapter()
 
     var doComplete: () -> Unit = {}
 
@@ -120,20 +118,20 @@ class SwitchAccountFragment : AppBaseFragment() {
         super.onViewCreated(view, savedInstanceState)
         // The layout manager is set before the adapter is attached, since RecyclerView lays out
         // nothing without one.
-        requireView().findViewById<RecyclerView>(ViewIds.recyclerView).layoutManager =
+        requireView().findViewById<RecyclerView>(R.id.recyclerView).layoutManager =
             LinearLayoutManager(context, RecyclerView.VERTICAL, false)
         // Registers the holder type and click listener on the adapter before it is attached and
         // filled.
-        com.werb.library.d.b.a(
-            adapter, AccountViewHolder::class.java,
+        adapter.register(
+            AccountViewHolder::class.java,
             AccountClickListener(this)
         )
 
-        adapter.a(requireView().findViewById<RecyclerView>(ViewIds.recyclerView))
+        adapter.attachTo(requireView().findViewById<RecyclerView>(R.id.recyclerView))
 
         // List order sets item positions, which doSwitch and the click listener use to index
         // accountList.
-        adapter.b(accountList)
+        adapter.loadData(accountList)
     }
 
     // Logs out, then stores the chosen account's credentials for the next login.

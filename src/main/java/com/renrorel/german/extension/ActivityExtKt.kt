@@ -72,7 +72,7 @@ fun Activity.onLoginSuccess(response: UserInfo) {
     if (getBoolean(this, CoterieUtils.loginFlagKey(), false)) {
         ShareActivity.onPermissionGranted(this)
     }
-    EventBus.getDefault().c(LoginSuccessEvent())
+    EventBus.getDefault().post(LoginSuccessEvent())
 
     // Finishing with RESULT_OK lets the caller that started this activity know the login
     // succeeded.

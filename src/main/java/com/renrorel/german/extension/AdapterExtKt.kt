@@ -47,7 +47,8 @@ import com.renrorel.german.widget.card.TopicListViewHolder
 import com.renrorel.german.widget.card.TopicTextHolder
 import com.renrorel.german.widget.card.TopicTitleHolder
 import com.renrorel.german.widget.card.VoteHolder
-import com.werb.library.a_2
+import com.werb.library.MoreAdapter
+import com.werb.library.action.MoreClickListener
 
 /**
  * 列表适配器扩展
@@ -58,10 +59,10 @@ import com.werb.library.a_2
  * @param target item实体中定义的标题
  * @return 如果没找到返回-1
  */
-fun a_2.findIndexWithTitle(target: String): Int {
+fun MoreAdapter.findIndexWithTitle(target: String): Int {
     // The first match wins, and the field compared depends on the type: label.id, action,
     // permissionName or text for some types. Types not listed never match.
-    this.a().forEachIndexed { index, item ->
+    this.list.forEachIndexed { index, item ->
 
         when (item) {
             is SettingItemRight -> {
@@ -156,9 +157,9 @@ fun a_2.findIndexWithTitle(target: String): Int {
 /**
  * 该标题是否存在
  */
-fun a_2.hasTitle(str: String): Boolean {
+fun MoreAdapter.hasTitle(str: String): Boolean {
     // Only MemberSortTitle items are checked, so other title types give false.
-    this.a().forEach { item ->
+    this.list.forEach { item ->
         if (item is MemberSortTitle && item.title == str) {
             return true
         }
@@ -169,76 +170,76 @@ fun a_2.hasTitle(str: String): Boolean {
 /**
  * 插入item,已存在的就直接替换，Notices例外
  */
-fun a_2.addFirstItem(data: Any) {
+fun MoreAdapter.addFirstItem(data: Any) {
     // noData is true when the incoming notices list is non-empty. If it is non-empty and a Notices
     // already exists, b runs. If it is non-empty and none exists, a runs. If it is empty, c is
     // called on every existing Notices.
     when (data) {
         is Notices -> {
-            val exist = this.a().filterIsInstance<Notices>().isNotEmpty()
+            val exist = this.list.filterIsInstance<Notices>().isNotEmpty()
             val noData = data.notices.isNotEmpty()
             if (exist && noData) {
-                b(getHisPosition(data), data)
+                replaceData(getHisPosition(data), data)
             } else if (noData) {
-                a(getHisPosition(data), data)
+                loadData(getHisPosition(data), data)
             } else {
-                this.a().filterIsInstance<Notices>().forEach {
-                    c(it)
+                this.list.filterIsInstance<Notices>().forEach {
+                    removeData(it)
                 }
             }
         }
         is CardPlaceholder ->
-            if (this.a().filterIsInstance<CardPlaceholder>().isEmpty()) {
-                a(getHisPosition(data), data)
+            if (this.list.filterIsInstance<CardPlaceholder>().isEmpty()) {
+                loadData(getHisPosition(data), data)
             } else {
-                b(getHisPosition(data), data)
+                replaceData(getHisPosition(data), data)
             }
         is SpannableString -> {
-            if (this.a().filterIsInstance<SpannableString>().isEmpty()) {
-                a(getHisPosition(data), data)
+            if (this.list.filterIsInstance<SpannableString>().isEmpty()) {
+                loadData(getHisPosition(data), data)
             } else {
-                b(getHisPosition(data), data)
+                replaceData(getHisPosition(data), data)
             }
         }
         is UploadProgress -> {
-            if (this.a().filterIsInstance<UploadProgress>().isEmpty()) {
-                a(getHisPosition(data), data)
+            if (this.list.filterIsInstance<UploadProgress>().isEmpty()) {
+                loadData(getHisPosition(data), data)
             } else {
-                b(getHisPosition(data), data)
+                replaceData(getHisPosition(data), data)
             }
         }
         is Coterie -> {
-            if (this.a().filterIsInstance<Coterie>().isEmpty()) {
-                a(getHisPosition(data), data)
+            if (this.list.filterIsInstance<Coterie>().isEmpty()) {
+                loadData(getHisPosition(data), data)
             } else {
-                b(getHisPosition(data), data)
+                replaceData(getHisPosition(data), data)
             }
         }
         is ChildSpace -> {
-            if (this.a().filterIsInstance<ChildSpace>().isEmpty()) {
-                a(getHisPosition(data), data)
+            if (this.list.filterIsInstance<ChildSpace>().isEmpty()) {
+                loadData(getHisPosition(data), data)
             } else {
-                b(getHisPosition(data), data)
+                replaceData(getHisPosition(data), data)
             }
         }
         is Public -> {
-            if (this.a().filterIsInstance<Public>().isEmpty()) {
-                a(getHisPosition(data), data)
+            if (this.list.filterIsInstance<Public>().isEmpty()) {
+                loadData(getHisPosition(data), data)
             } else {
-                b(getHisPosition(data), data)
+                replaceData(getHisPosition(data), data)
             }
         }
         is SpaceActivity -> {
-            if (this.a().filterIsInstance<SpaceActivity>().isEmpty()) {
-                a(getHisPosition(data), data)
+            if (this.list.filterIsInstance<SpaceActivity>().isEmpty()) {
+                loadData(getHisPosition(data), data)
             } else {
-                b(getHisPosition(data), data)
+                replaceData(getHisPosition(data), data)
             }
         }
         else -> {
             // All other types take the a branch. Their position is hasNotice for BlockStr and 0
             // for anything else.
-            a(getHisPosition(data), data)
+            loadData(getHisPosition(data), data)
         }
     }
 }
@@ -246,20 +247,20 @@ fun a_2.addFirstItem(data: Any) {
 /**
  * 按固定的类型顺序，根据排在前面且已存在的类型计算插入位置
  */
-fun a_2.getHisPosition(type: Any): Int {
+fun MoreAdapter.getHisPosition(type: Any): Int {
     // The position is the count of present types that come earlier in this fixed order: Notices,
     // BlockStr, CardPlaceholder, SpannableString, UploadProgress, Coterie, ChildSpace, Public,
     // SpaceActivity. Each present type adds 1, however many instances it has. For example, with
     // Notices and Coterie present, a ChildSpace gets 2. This only lines up if each present type
     // sits once at the head in that order.
-    val hasNotice = if (this.a().filterIsInstance<Notices>().isEmpty()) 0 else 1
-    val hasSettingGuide = if (this.a().filterIsInstance<BlockStr>().isEmpty()) 0 else 1
-    val hasPlaceHolder = if (this.a().filterIsInstance<CardPlaceholder>().isEmpty()) 0 else 1
-    val hasTitle = if (this.a().filterIsInstance<SpannableString>().isEmpty()) 0 else 1
-    val hasUploadProgress = if (this.a().filterIsInstance<UploadProgress>().isEmpty()) 0 else 1
-    val hasCoterie = if (this.a().filterIsInstance<Coterie>().isEmpty()) 0 else 1
-    val hasChildSpace = if (this.a().filterIsInstance<ChildSpace>().isEmpty()) 0 else 1
-    val hasPublic = if (this.a().filterIsInstance<Public>().isEmpty()) 0 else 1
+    val hasNotice = if (this.list.filterIsInstance<Notices>().isEmpty()) 0 else 1
+    val hasSettingGuide = if (this.list.filterIsInstance<BlockStr>().isEmpty()) 0 else 1
+    val hasPlaceHolder = if (this.list.filterIsInstance<CardPlaceholder>().isEmpty()) 0 else 1
+    val hasTitle = if (this.list.filterIsInstance<SpannableString>().isEmpty()) 0 else 1
+    val hasUploadProgress = if (this.list.filterIsInstance<UploadProgress>().isEmpty()) 0 else 1
+    val hasCoterie = if (this.list.filterIsInstance<Coterie>().isEmpty()) 0 else 1
+    val hasChildSpace = if (this.list.filterIsInstance<ChildSpace>().isEmpty()) 0 else 1
+    val hasPublic = if (this.list.filterIsInstance<Public>().isEmpty()) 0 else 1
     return when (type) {
         is Notices -> {
             0
@@ -293,29 +294,29 @@ fun a_2.getHisPosition(type: Any): Int {
 }
 
 // return -1 if not exist
-fun a_2.hasUploadProgress(): Int {
+fun MoreAdapter.hasUploadProgress(): Int {
     // Only the first six items are searched, so an UploadProgress further down gives -1.
-    ListUtils.subListSafely(a(), 0, 6).filterIsInstance<UploadProgress>().forEach {
-        return a().indexOf(it)
+    ListUtils.subListSafely(list, 0, 6).filterIsInstance<UploadProgress>().forEach {
+        return list.indexOf(it)
     }
     return -1
 }
 
-fun a_2.hasSettingGuide(): Int {
+fun MoreAdapter.hasSettingGuide(): Int {
     // This looks for a CardPlaceholder, not a BlockStr, and only within the first six items. It
     // returns -1 if there is none.
-    ListUtils.subListSafely(a(), 0, 6).filterIsInstance<CardPlaceholder>().forEach {
-        return a().indexOf(it)
+    ListUtils.subListSafely(list, 0, 6).filterIsInstance<CardPlaceholder>().forEach {
+        return list.indexOf(it)
     }
     return -1
 }
 
-fun a_2.removeDatas(dates: List<Any>) {
+fun MoreAdapter.removeDatas(dates: List<Any>) {
     // Elements not present are skipped. For each one present, b gets the index of the first equal
     // entry.
     dates.forEach { date ->
-        if (a().contains(date)) {
-            b(a().indexOf(date))
+        if (list.contains(date)) {
+            loadData(list.indexOf(date))
         }
     }
 }
@@ -324,18 +325,18 @@ fun a_2.removeDatas(dates: List<Any>) {
  * 动态详情页使用的通用注册文件
  */
 
-fun a_2.registerDetail(injectValueMap: Map<String, Any>) {
+fun MoreAdapter.registerDetail(injectValueMap: Map<String, Any>) {
     val identifier = injectValueMap["identifier"]?.toString() ?: ""
     logDebug("registerDetail", "identifier=$identifier")
-    a(TopicTitleHolder::class.java)
+    register(TopicTitleHolder::class.java)
 
-    a(TopicTextHolder::class.java, injectValueMap = injectValueMap)
+    register(TopicTextHolder::class.java, injectValue = injectValueMap)
 
-    a(
+    register(
         TopicImageViewHolder::class.java,
-        object : com.werb.library.a.a_2() {
-            override fun a(view: View, position: Int) {
-                super.a(view, position)
+        object : MoreClickListener() {
+            override fun onItemClick(view: View, position: Int) {
+                super.onItemClick(view, position)
                 when (view.id) {
                     R.id.gif, R.id.trueImage -> {
                         // When the space is blocked, a toast is shown and no preview opens. A
@@ -352,7 +353,7 @@ fun a_2.registerDetail(injectValueMap: Map<String, Any>) {
                         val previews = mutableListOf<PhotoPreViewBean>()
                         // The preview list has every AttachmentImage in the adapter, in list
                         // order. The tapped image's url is passed alongside it.
-                        this@registerDetail.a().filterIsInstance<AttachmentImage>().forEach {
+                        this@registerDetail.list.filterIsInstance<AttachmentImage>().forEach {
                             previews.add(PhotoPreViewBean(it.url, it.isGif, it.originalUrl))
                         }
                         PhotoPreviewActivity.launcher.start(
@@ -376,30 +377,30 @@ fun a_2.registerDetail(injectValueMap: Map<String, Any>) {
         injectValueMap
     )
 
-    a(
+    register(
         TopicListViewHolder::class.java,
-        injectValueMap = injectValueMap
+        injectValue = injectValueMap
     )
 
-    a(
+    register(
         AudioAttachmentViewHolder::class.java
     )
 
-    a(
+    register(
         LinkCardHolder::class.java,
-        injectValueMap = injectValueMap
+        injectValue = injectValueMap
     )
 
-    a(
+    register(
         AutoVideoHolder::class.java,
-        injectValueMap = injectValueMap
+        injectValue = injectValueMap
     )
 
-    a(
+    register(
         FeedFileViewHolder::class.java,
-        object : com.werb.library.a.a_2() {
-            override fun a(view: View, position: Int) {
-                super.a(view, position)
+        object : MoreClickListener() {
+            override fun onItemClick(view: View, position: Int) {
+                super.onItemClick(view, position)
                 // The view's context must be an AppCompatActivity, or the cast throws. The login
                 // redirect is checked before anything else.
                 if ((view.context as AppCompatActivity).redirectToLoginIfNeeded()) {
@@ -423,8 +424,8 @@ fun a_2.registerDetail(injectValueMap: Map<String, Any>) {
             }
         }
     )
-    a(
+    register(
         VoteHolder::class.java,
-        injectValueMap = injectValueMap
+        injectValue = injectValueMap
     )
 }

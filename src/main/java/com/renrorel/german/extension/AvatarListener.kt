@@ -12,7 +12,7 @@ class AvatarListener(
      * onDone runs after either branch, so it fires once per response whether it succeeded or
      * failed.
      */
-    override fun a(
+    override fun onResponse(
         response: Avatar?, request: SetAvatarRequest?, statusCode: Int, errorMessage: String?
     ) {
         if (response != null) {

@@ -1,3 +1,5 @@
+@file:JvmName("ContextExtKt")
+
 package com.renrorel.german.extension
 
 import android.app.ActivityManager
@@ -21,6 +23,7 @@ import com.renrorel.german.MyApp
 import com.renrorel.german.R
 import com.renrorel.german.widget.glide.GlideApp
 import com.renrorel.utils.CommonUtils
+import com.werb.glideman.CircleBorderTransformation
 
 
 /**
@@ -156,7 +159,7 @@ fun Context.statusBarHeight(): Int {
 }
 
 fun Context.glideThumb(
-        transformation: BitmapTransformation = com.werb.a.b(
+        transformation: BitmapTransformation = CircleBorderTransformation(
                 3f,
                 this.color(R.color.color_FFFFFF)
         ),

@@ -13,16 +13,16 @@ import com.renrorel.german.ui.editor.TopicHtmlParser
 import com.renrorel.german.widget.TopicDetailRecyclerView
 import com.renrorel.german.widget.card.SubjectRank
 import com.renrorel.german.widget.diff.NeverEqualDiffCallback
-import com.werb.library.a_2
+import com.werb.library.MoreAdapter
 
-fun a_2.addPunch(spaceActivity: SpaceActivity) {
+fun MoreAdapter.addPunch(spaceActivity: SpaceActivity) {
 
     // Only the first SpaceActivity in the list is considered, even if several exist.
-    val currentSpaceActivity = a().asSequence().filter { it is SpaceActivity }.firstOrNull() as? SpaceActivity
+    val currentSpaceActivity = list.asSequence().filter { it is SpaceActivity }.firstOrNull() as? SpaceActivity
 
     currentSpaceActivity?.let {
         // 已经加载过部落打卡区域，则替换对应活动区域的数据
-        b(a(it), spaceActivity)
+        replaceData(getDataIndex(it), spaceActivity)
     } ?: run {
 
         // 没有加载过部落打卡区域，增加一个打卡区域
@@ -32,20 +32,20 @@ fun a_2.addPunch(spaceActivity: SpaceActivity) {
 
 }
 
-fun a_2.refreshPunch() {
+fun MoreAdapter.refreshPunch() {
 
-    val currentSpaceActivity = a().asSequence().filter { it is SpaceActivity }.firstOrNull() as? SpaceActivity
+    val currentSpaceActivity = list.asSequence().filter { it is SpaceActivity }.firstOrNull() as? SpaceActivity
 
     currentSpaceActivity?.let {
 
         // Passes the item as payload so a partial rebind can be done instead of a full one.
-        notifyItemChanged(a().indexOf(it), it)
+        notifyItemChanged(list.indexOf(it), it)
 
     }
 
 }
 
-fun a_2.removePunch(topic: Topic? = null) {
+fun MoreAdapter.removePunch(topic: Topic? = null) {
 
     // With a topic, only the area whose id matches topic.activity_id is removed; without one, the
     // first area is removed regardless of id.
@@ -53,40 +53,40 @@ fun a_2.removePunch(topic: Topic? = null) {
 
         // 通过帖子的活动id删除对应的活动区域
 
-        val currentSpaceActivity = a().asSequence().filter { it is SpaceActivity }.filter { (it as SpaceActivity).id == topic.activity_id }.firstOrNull() as? SpaceActivity
+        val currentSpaceActivity = list.asSequence().filter { it is SpaceActivity }.filter { (it as SpaceActivity).id == topic.activity_id }.firstOrNull() as? SpaceActivity
 
         currentSpaceActivity?.let {
-            c(it)
+            removeData(it)
         }
 
     } else {
 
         // 删除活动区域
 
-        val currentSpaceActivity = a().asSequence().filter { it is SpaceActivity }.firstOrNull() as? SpaceActivity
+        val currentSpaceActivity = list.asSequence().filter { it is SpaceActivity }.firstOrNull() as? SpaceActivity
 
         currentSpaceActivity?.let {
-            c(it)
+            removeData(it)
         }
 
     }
 
 }
 
-fun a_2.removeTopicPunch(topic: Topic) {
+fun MoreAdapter.removeTopicPunch(topic: Topic) {
 
     // Matching is by id, so a different instance of the same topic still finds the listed item.
-    val currentTopic = a().asSequence().filter { it is Topic }.filter { (it as Topic).id == topic.id }.firstOrNull() as? Topic
+    val currentTopic = list.asSequence().filter { it is Topic }.filter { (it as Topic).id == topic.id }.firstOrNull() as? Topic
 
     currentTopic?.let {
 
-        c(it)
+        removeData(it)
 
         // 无更多帖子时
         if (itemCount == 0) {
             // The empty placeholder is added only when removing this topic left the list with no
             // items at all.
-            b(Empty(R.drawable.icon_empty_topic,
+            loadData(Empty(R.drawable.icon_empty_topic,
                     MyApp.instance.getResString(R.string.empty_topic)))
 
         }
@@ -94,7 +94,7 @@ fun a_2.removeTopicPunch(topic: Topic) {
 
 }
 
-fun a_2.updateSubjectDetail(subject: Subject, position: Int) {
+fun MoreAdapter.updateSubjectDetail(subject: Subject, position: Int) {
 
     val newItems = mutableListOf<Any>()
 
@@ -109,89 +109,89 @@ fun a_2.updateSubjectDetail(subject: Subject, position: Int) {
 
     // 增加剩余的内容
     if (subjectDetailIndex < itemCount) {
-        newItems.addAll(a().subList(subjectDetailIndex, itemCount))
+        newItems.addAll(list.subList(subjectDetailIndex, itemCount))
     }
 
-    if (newItems.size > 0) a(1, newItems, NeverEqualDiffCallback::class.java)
+    if (newItems.size > 0) refresh(1, newItems, NeverEqualDiffCallback::class.java)
 
 
 }
 
-fun a_2.addSubjectNote(page: Int, notes: List<Topic>, rank: SubjectRank?) {
+fun MoreAdapter.addSubjectNote(page: Int, notes: List<Topic>, rank: SubjectRank?) {
     // An empty page changes nothing, including any existing rank.
     if (notes.isEmpty()) return
     if (page == 1) {
         // On page 1 nothing is added when the list is empty or rank is null, so notes are dropped
         // in those cases.
         if (itemCount > 0 && rank != null){
-            val currentRank  = a().filterIsInstance<SubjectRank>().firstOrNull()
+            val currentRank  = list.filterIsInstance<SubjectRank>().firstOrNull()
             if (currentRank != null){
 
                 //移除rank
-                c(a(currentRank))
+                removeData(getDataIndex(currentRank))
                 //重新加载rank
                 val newData = mutableListOf<Any>(rank)
                 newData.addAll(notes)
-                b(newData)
+                loadData(newData)
                 // A full refresh follows because the rank was removed and re-added.
                 notifyDataSetChanged()
 
             }else{
-                b(rank)
-                b(notes)
+                loadData(rank)
+                loadData(notes)
             }
 
         }
 
     } else {
-        b(notes)
+        loadData(notes)
     }
 }
 
-fun a_2.addCalendarSubjectNote(page: Int, response: SubjectNoteResponse, meRank: SubjectRank?, checkInRank: SubjectRank?, showCheckInRank: Boolean) {
+fun MoreAdapter.addCalendarSubjectNote(page: Int, response: SubjectNoteResponse, meRank: SubjectRank?, checkInRank: SubjectRank?, showCheckInRank: Boolean) {
     val me = response.me
     val check_ins = response.check_ins
     if (page == 1) {
 
-        val currentPunchCalendarResponse = a().filterIsInstance<PunchCalendarResponse>().firstOrNull()
+        val currentPunchCalendarResponse = list.filterIsInstance<PunchCalendarResponse>().firstOrNull()
         currentPunchCalendarResponse?.let { punch ->
 
-            c(a(punch) + 1)
+            removeData(getDataIndex(punch) + 1)
 
         }
 
         // With no data at all, only the optional check-in rank and an empty-text hint are shown.
         if (me.isEmpty() && check_ins.isEmpty()) {
             if (showCheckInRank && checkInRank != null){
-                b(checkInRank)
+                loadData(checkInRank)
             }
-            b(EmptyText(
+            loadData(EmptyText(
                     MyApp.instance.getResString(R.string.punch_calendar_no_data)))
             return
         }
 
         if (me.isNotEmpty()) {
             if (meRank != null) {
-                b(meRank)
+                loadData(meRank)
             }
-            b(me)
+            loadData(me)
         }
 
         if (check_ins.isNotEmpty()) {
             if (checkInRank != null) {
-                b(checkInRank)
+                loadData(checkInRank)
             }
-            b(check_ins)
+            loadData(check_ins)
         } else {
             if (showCheckInRank && checkInRank != null){
-                b(checkInRank)
+                loadData(checkInRank)
             }
         }
 
     } else {
 
         if (check_ins.isNotEmpty()) {
-            b(check_ins)
+            loadData(check_ins)
         }
 
 

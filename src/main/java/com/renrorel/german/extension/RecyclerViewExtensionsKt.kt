@@ -5,19 +5,20 @@ import androidx.recyclerview.widget.RecyclerView
 import com.renrorel.german.R
 import com.renrorel.german.model.RecycleGridItem
 import com.renrorel.german.widget.card.GridItemCard
-import com.werb.library.a_2
-import com.werb.library.d.e
+import com.werb.library.MoreAdapter
+import com.werb.library.link.RegisterItem
+import com.werb.library.action.MoreClickListener
 
 /**
  * Replaces the layout manager and adapter, but each call adds another item decoration, so repeated
  * calls stack spacing.
  */
-fun RecyclerView.initGridLayout(spanCount: Int, recycleGridItems: List<RecycleGridItem>, itemDecoration: RecyclerView.ItemDecoration, gridClick: com.werb.library.a.a_2){
+fun RecyclerView.initGridLayout(spanCount: Int, recycleGridItems: List<RecycleGridItem>, itemDecoration: RecyclerView.ItemDecoration, gridClick: MoreClickListener){
     layoutManager = GridLayoutManager(context, spanCount)
     addItemDecoration(itemDecoration)
-    val adapter = a_2()
-    adapter.a(e(R.layout.item_common_recycle_grid, GridItemCard::class.java, gridClick))
-    adapter.a(this)
-    adapter.b(recycleGridItems)
+    val adapter = MoreAdapter()
+    adapter.register(RegisterItem(R.layout.item_common_recycle_grid, GridItemCard::class.java, gridClick))
+    adapter.attachTo(this)
+    adapter.loadData(recycleGridItems)
     setAdapter(adapter)
 }

@@ -27,8 +27,9 @@ import com.renrorel.german.widget.card.MenuFeedCard
 import com.renrorel.german.widget.dialog.ListDialog
 import com.renrorel.german.widget.dialog.MoreTopicDialog
 import com.renrorel.german.widget.diff.MixedDiffCallback
-import com.werb.library.a_2
+import com.werb.library.MoreAdapter
 import kotlin.jvm.internal.Ref
+import com.werb.library.link.RegisterItem
 
 fun Topic.like(me: UserInfo): Topic {
     animator = true
@@ -49,8 +50,8 @@ fun Topic.unLike(me: UserInfo): Topic {
     return this
 }
 
-fun a_2.updateTopic(topic: Topic, block: (Topic, Topic) -> Topic?): Boolean {
-    val old = a().asSequence()
+fun MoreAdapter.updateTopic(topic: Topic, block: (Topic, Topic) -> Topic?): Boolean {
+    val old = list.asSequence()
         .filter { it is Topic }
         .map { it as Topic }
         .firstOrNull {
@@ -61,34 +62,34 @@ fun a_2.updateTopic(topic: Topic, block: (Topic, Topic) -> Topic?): Boolean {
     val newTopic = block(old, topic) ?: return false
     // The bus* blocks return the same instance they were given, so indexOf finds the existing row.
     // The Topic itself is passed as the change payload.
-    this.notifyItemChanged(a().indexOf(newTopic), newTopic)
+    this.notifyItemChanged(list.indexOf(newTopic), newTopic)
     return true
 }
 
-fun a_2.updateTopic(topic: Topic): Boolean {
-    val old = a().asSequence()
+fun MoreAdapter.updateTopic(topic: Topic): Boolean {
+    val old = list.asSequence()
         .filter { it is Topic }
         .map { it as Topic }
         .firstOrNull {
             it.id == topic.id
         } ?: return false
-    this.b(a().indexOf(old), topic)
+    this.replaceData(list.indexOf(old), topic)
     return true
 }
 
-fun a_2.deleteTopic(topic: Topic, block: (Topic) -> Unit) {
-    val old = a().asSequence()
+fun MoreAdapter.deleteTopic(topic: Topic, block: (Topic) -> Unit) {
+    val old = list.asSequence()
         .filter { it is Topic }
         .map { it as Topic }
         .firstOrNull {
             it.id == topic.id
         }
         ?: return
-    c(old)
+    removeData(old)
     // After the removal leaves the list empty, the empty placeholder takes its place before block
     // runs.
     if (itemCount == 0) {
-        b(Empty(R.drawable.icon_empty_topic, MyApp.instance.getString2(R.string.empty_topic)))
+        loadData(Empty(R.drawable.icon_empty_topic, MyApp.instance.getString2(R.string.empty_topic)))
     }
     block(old)
 }
@@ -96,9 +97,9 @@ fun a_2.deleteTopic(topic: Topic, block: (Topic) -> Unit) {
 /**
  * Clears the list so the no-permission placeholder is the only item.
  */
-fun a_2.loadNoPermissionTopic() {
-    c()
-    b(
+fun MoreAdapter.loadNoPermissionTopic() {
+    removeAllData()
+    loadData(
         Empty(
             R.drawable.ic_no_permission_topic,
             MyApp.instance.getString2(R.string.empty_topic_no_permission)
@@ -106,43 +107,43 @@ fun a_2.loadNoPermissionTopic() {
     )
 }
 
-fun a_2.insertTopic(topic: Topic, isCoterieTopic: Boolean = false) {
+fun MoreAdapter.insertTopic(topic: Topic, isCoterieTopic: Boolean = false) {
     // The placeholder is removed first so it is not counted as content and the list can be rebuilt
     // around real items.
-    val emptyView = a().asSequence().filter { it is Empty }.firstOrNull()
+    val emptyView = list.asSequence().filter { it is Empty }.firstOrNull()
     if (emptyView != null) {
-        c(emptyView)
+        removeData(emptyView)
     }
-    val oldTopic = a().asSequence().filter { it is Topic }.map { it as Topic }.firstOrNull {
+    val oldTopic = list.asSequence().filter { it is Topic }.map { it as Topic }.firstOrNull {
         it.id == topic.id
     }
     // A Topic with the same id is swapped in place. The early return skips insertion and the
     // placeholder check.
     oldTopic?.run {
-        this@insertTopic.b(this@insertTopic.a(this), topic)
+        this@insertTopic.replaceData(this@insertTopic.getDataIndex(this), topic)
         return
     }
     // The new topic is positioned relative to the first Topic in the list. With no Topic present,
     // it goes through `b(topic)` instead.
-    val noticeTopic = a().asSequence().filter { it is Topic }.map { it as Topic }.firstOrNull()
+    val noticeTopic = list.asSequence().filter { it is Topic }.map { it as Topic }.firstOrNull()
     noticeTopic?.run {
-        this@insertTopic.a(this@insertTopic.a(this), topic)
-    } ?: b(topic)
+        this@insertTopic.loadData(this@insertTopic.getDataIndex(this), topic)
+    } ?: loadData(topic)
     // `&&` binds tighter than `||`, so this reads "list empty, or (every item is a notice Topic
     // and isCoterieTopic)". Only a coterie feed shows the placeholder when it holds nothing but
     // notices.
     if (itemCount == 0 ||
-        a().filterIsInstance<Topic>().filter { it.notice }.size == itemCount && isCoterieTopic
+        list.filterIsInstance<Topic>().filter { it.notice }.size == itemCount && isCoterieTopic
     ) {
-        b(Empty(R.drawable.icon_empty_topic, MyApp.instance.getString2(R.string.empty_topic), MyApp.instance.dp2px(450f)))
+        loadData(Empty(R.drawable.icon_empty_topic, MyApp.instance.getString2(R.string.empty_topic), MyApp.instance.dp2px(450f)))
     }
 }
 
-fun a_2.deleteNotice(topic: Topic) {
-    val noticeNotices = a().filterIsInstance<Notices>().firstOrNull()
+fun MoreAdapter.deleteNotice(topic: Topic) {
+    val noticeNotices = list.filterIsInstance<Notices>().firstOrNull()
 
     noticeNotices?.run {
-        val index = this@deleteNotice.a(this)
+        val index = this@deleteNotice.getDataIndex(this)
         val list = this.notices
         // lastOrNull, so only the last notice with this id is removed. The notify targets the
         // whole Notices row.
@@ -226,8 +227,8 @@ fun Topic.busLabel(topic: Topic): Topic = this.apply {
 }
 
 
-fun a_2.feedAudio(audioStateEvent: AudioStateEvent) {
-    val targetTopic = a().asSequence()
+fun MoreAdapter.feedAudio(audioStateEvent: AudioStateEvent) {
+    val targetTopic = list.asSequence()
         .filter { it is Topic }
         .map { it as Topic }
         .firstOrNull {
@@ -238,12 +239,12 @@ fun a_2.feedAudio(audioStateEvent: AudioStateEvent) {
     targetTopic?.run {
         attachments?.audio?.let {
             it.audioState = audioStateEvent
-            this@feedAudio.notifyItemChanged(this@feedAudio.a().indexOf(this), it)
+            this@feedAudio.notifyItemChanged(this@feedAudio.list.indexOf(this), it)
         }
         return
     }
 
-    a().asSequence()
+    list.asSequence()
         .filter { it is Topic }
         .map { it as Topic }
         .filter { it.remarks.isNotEmpty() }
@@ -256,15 +257,15 @@ fun a_2.feedAudio(audioStateEvent: AudioStateEvent) {
                 // The remark's position inside its topic travels with the payload, so the row can
                 // tell which remark to refresh.
                 remark.index = it.remarks.indexOf(remark)
-                this@feedAudio.notifyItemChanged(this@feedAudio.a().indexOf(it), remark)
+                this@feedAudio.notifyItemChanged(this@feedAudio.list.indexOf(it), remark)
                 return
             }
         }
 }
 
 
-fun a_2.detailAudio(audioStateEvent: AudioStateEvent) {
-    val targetTopic = a().asSequence()
+fun MoreAdapter.detailAudio(audioStateEvent: AudioStateEvent) {
+    val targetTopic = list.asSequence()
         .filter { it is AttachmentAudio }
         .map { it as AttachmentAudio }
         .firstOrNull {
@@ -272,10 +273,10 @@ fun a_2.detailAudio(audioStateEvent: AudioStateEvent) {
         }
     targetTopic?.run {
         audioState = audioStateEvent
-        this@detailAudio.notifyItemChanged(this@detailAudio.a().indexOf(this), this)
+        this@detailAudio.notifyItemChanged(this@detailAudio.list.indexOf(this), this)
         return
     }
-    a().asSequence()
+    list.asSequence()
         .filter { it is Topic }
         .map { it as Topic }
         .filter { it.remarks.isNotEmpty() }
@@ -286,7 +287,7 @@ fun a_2.detailAudio(audioStateEvent: AudioStateEvent) {
             remarkContain?.let { remark ->
                 remark.audio?.audioState = audioStateEvent
                 remark.index = it.remarks.indexOf(remark)
-                this@detailAudio.notifyItemChanged(this@detailAudio.a().indexOf(it), remark)
+                this@detailAudio.notifyItemChanged(this@detailAudio.list.indexOf(it), remark)
                 return
             }
         }
@@ -296,8 +297,8 @@ fun a_2.detailAudio(audioStateEvent: AudioStateEvent) {
  * Lookup order: standalone AttachmentAudio rows first, then a Topic's attachment, then Topic
  * remarks.
  */
-fun a_2.subjectAudio(audioStateEvent: AudioStateEvent) {
-    val targetTopic = a().asSequence()
+fun MoreAdapter.subjectAudio(audioStateEvent: AudioStateEvent) {
+    val targetTopic = list.asSequence()
         .filter { it is AttachmentAudio }
         .map { it as AttachmentAudio }
         .firstOrNull {
@@ -305,13 +306,13 @@ fun a_2.subjectAudio(audioStateEvent: AudioStateEvent) {
         }
     targetTopic?.run {
         audioState = audioStateEvent
-        this@subjectAudio.notifyItemChanged(this@subjectAudio.a().indexOf(this), this)
+        this@subjectAudio.notifyItemChanged(this@subjectAudio.list.indexOf(this), this)
         return
     }
 
 
 
-    val subjectTopic = a().asSequence()
+    val subjectTopic = list.asSequence()
         .filter { it is Topic }
         .map { it as Topic }
         .firstOrNull {
@@ -320,12 +321,12 @@ fun a_2.subjectAudio(audioStateEvent: AudioStateEvent) {
     subjectTopic?.run {
         attachments?.audio?.let {
             it.audioState = audioStateEvent
-            this@subjectAudio.notifyItemChanged(this@subjectAudio.a().indexOf(this), it)
+            this@subjectAudio.notifyItemChanged(this@subjectAudio.list.indexOf(this), it)
         }
         return
     }
 
-    a().asSequence()
+    list.asSequence()
         .filter { it is Topic }
         .map { it as Topic }
         .filter { it.remarks.isNotEmpty() }
@@ -336,24 +337,24 @@ fun a_2.subjectAudio(audioStateEvent: AudioStateEvent) {
             remarkContain?.let { remark ->
                 remark.audio?.audioState = audioStateEvent
                 remark.index = it.remarks.indexOf(remark)
-                this@subjectAudio.notifyItemChanged(this@subjectAudio.a().indexOf(it), remark)
+                this@subjectAudio.notifyItemChanged(this@subjectAudio.list.indexOf(it), remark)
                 return
             }
         }
 }
 
-fun a_2.replaceTopic(topic: Topic) {
-    val old = a().asSequence().filter { it is Topic }.map { it as Topic }.find {
+fun MoreAdapter.replaceTopic(topic: Topic) {
+    val old = list.asSequence().filter { it is Topic }.map { it as Topic }.find {
         it.id == topic.id
     }
     old?.run {
-        this@replaceTopic.b(this@replaceTopic.a(this), topic)
+        this@replaceTopic.replaceData(this@replaceTopic.getDataIndex(this), topic)
     }
 
 }
 
-fun a_2.addNoteRemark(remarkModel: RemarkModel, topicID: String) {
-    val targetTopic = a().asSequence().filter {
+fun MoreAdapter.addNoteRemark(remarkModel: RemarkModel, topicID: String) {
+    val targetTopic = list.asSequence().filter {
         it is Topic
     }.map { it as Topic }.firstOrNull {
         it.id == topicID
@@ -363,12 +364,12 @@ fun a_2.addNoteRemark(remarkModel: RemarkModel, topicID: String) {
         // Remarks are deduplicated by id. The row is notified even when the remark was already
         // present.
         if (remarks.find { it.id == remarkModel.id } == null) remarks.add(remarkModel)
-        this@addNoteRemark.notifyItemChanged(this@addNoteRemark.a().indexOf(this), this)
+        this@addNoteRemark.notifyItemChanged(this@addNoteRemark.list.indexOf(this), this)
     }
 }
 
-fun a_2.updateNoteRemark(remarkModel: RemarkModel, topicID: String) {
-    val target = a().asSequence().filter {
+fun MoreAdapter.updateNoteRemark(remarkModel: RemarkModel, topicID: String) {
+    val target = list.asSequence().filter {
         it is Topic
     }.map { it as Topic }.firstOrNull {
         it.id == topicID
@@ -383,7 +384,7 @@ fun a_2.updateNoteRemark(remarkModel: RemarkModel, topicID: String) {
             score = remarkModel.score
         }
         // The row is notified even when no remark with that id was found.
-        this@updateNoteRemark.notifyItemChanged(this@updateNoteRemark.a().indexOf(this))
+        this@updateNoteRemark.notifyItemChanged(this@updateNoteRemark.list.indexOf(this))
     }
 }
 
@@ -436,48 +437,48 @@ fun Topic.shareText(fromCoterie: Boolean = false): String {
     return defaultMessage
 }
 
-fun a_2.addChildSpace(childSpace: ChildSpace) {
-    val findChildSpace = a().asSequence().filter {
+fun MoreAdapter.addChildSpace(childSpace: ChildSpace) {
+    val findChildSpace = list.asSequence().filter {
         it is ChildSpace
     }.firstOrNull() as? ChildSpace
     // At most one ChildSpace is kept: an existing one is swapped in place, otherwise the new one
     // is appended.
     findChildSpace?.let {
-        b(a(it), childSpace)
+        replaceData(getDataIndex(it), childSpace)
     } ?: run {
         appendItem(childSpace)
     }
 }
 
-fun a_2.addLiveCardInfo(liveCardInfo: Public) {
-    val findPublic = a().asSequence().filter {
+fun MoreAdapter.addLiveCardInfo(liveCardInfo: Public) {
+    val findPublic = list.asSequence().filter {
         it is Public
     }.firstOrNull() as? Public
     // At most one Public card is kept, handled the same way as ChildSpace.
     findPublic?.let {
-        b(a(it), liveCardInfo)
+        replaceData(getDataIndex(it), liveCardInfo)
     } ?: run {
         appendItem(liveCardInfo)
     }
 }
 
-fun a_2.removeChildSpace() {
-    val findChildSpace = a().filterIsInstance<ChildSpace>().firstOrNull()
+fun MoreAdapter.removeChildSpace() {
+    val findChildSpace = list.filterIsInstance<ChildSpace>().firstOrNull()
     findChildSpace?.let {
-        c(it)
+        removeData(it)
     }
 }
 
-fun a_2.removeLiveCard() {
-    val findPublic = a().filterIsInstance<Public>().firstOrNull()
+fun MoreAdapter.removeLiveCard() {
+    val findPublic = list.filterIsInstance<Public>().firstOrNull()
     findPublic?.let {
-        c(it)
+        removeData(it)
     }
 }
 
 
 @Synchronized
-fun a_2.loadTopics(page: Int, topics: List<Topic>, hasManager: Boolean) {
+fun MoreAdapter.loadTopics(page: Int, topics: List<Topic>, hasManager: Boolean) {
     topics.forEach {
         // Topics with a partition object never show the icon. Otherwise the icon shows only when
         // the author is in the cached admin list for partition_id; a missing store entry or list
@@ -493,57 +494,57 @@ fun a_2.loadTopics(page: Int, topics: List<Topic>, hasManager: Boolean) {
     }
     // Page 1 goes through a diff against MixedDiffCallback starting at 0. Later pages go to `b`.
     if (page == 1) {
-        a(0, topics, MixedDiffCallback::class.java)
+        refresh(0, topics, MixedDiffCallback::class.java)
     } else {
-        b(topics)
+        loadData(topics)
     }
     if (page > 1) {
         return
     }
     // Same precedence as in insertTopic: "empty, or (notice and partition-notice Topics equal the
     // page size and hasManager)". This only runs for page 1, because later pages return above.
-    if (itemCount == 0 || a().filterIsInstance<Topic>()
+    if (itemCount == 0 || list.filterIsInstance<Topic>()
             .filter { it.notice || it.partition_notice }.size == topics.size && hasManager
     )
-        b(Empty(R.drawable.icon_empty_topic, MyApp.instance.getString2(R.string.empty_topic), MyApp.instance.dp2px(450f)))
+        loadData(Empty(R.drawable.icon_empty_topic, MyApp.instance.getString2(R.string.empty_topic), MyApp.instance.dp2px(450f)))
 }
 
 
-fun a_2.updateTopicUser(userInfo: UserInfo) {
-    val topics = a().filterIsInstance<Topic>()
+fun MoreAdapter.updateTopicUser(userInfo: UserInfo) {
+    val topics = list.filterIsInstance<Topic>()
     topics.forEach {
         if (it.author?.id == userInfo.id) {
             it.author = userInfo
-            notifyItemChanged(a(it))
+            notifyItemChanged(getDataIndex(it))
         }
     }
 }
 
-fun a_2.insertAndDeleteWithLabel(topic: Topic, label: Label) {
-    val emptyView = a().asSequence().filter { it is Empty }.firstOrNull()
+fun MoreAdapter.insertAndDeleteWithLabel(topic: Topic, label: Label) {
+    val emptyView = list.asSequence().filter { it is Empty }.firstOrNull()
     if (emptyView != null) {
-        c(emptyView)
+        removeData(emptyView)
     }
     // With no label id, only the placeholder handling below runs.
     if (!label.id.isNullOrEmpty()) {
-        val oldTopic = a().asSequence().filter { it is Topic }.map { it as Topic }.firstOrNull {
+        val oldTopic = list.asSequence().filter { it is Topic }.map { it as Topic }.firstOrNull {
             it.id == topic.id
         }
         // A shown topic that no longer carries the label is removed. An unseen topic is added at
         // the top only if it carries the label.
         oldTopic?.run {
             if (topic.labels.find { it.id == label.id } == null) {
-                this@insertAndDeleteWithLabel.c(this)
+                this@insertAndDeleteWithLabel.removeData(this)
             }
         } ?: run {
             if (topic.labels.find { it.id == label.id } != null) {
-                a(0, topic)
+                loadData(0, topic)
             }
         }
     }
     // Re-adds the placeholder removed above when nothing is left.
     if (itemCount == 0) {
-        b(Empty(R.drawable.icon_empty_topic, MyApp.instance.getString2(R.string.empty_topic), MyApp.instance.dp2px(450f)))
+        loadData(Empty(R.drawable.icon_empty_topic, MyApp.instance.getString2(R.string.empty_topic), MyApp.instance.dp2px(450f)))
     }
 
 }
@@ -552,8 +553,8 @@ fun a_2.insertAndDeleteWithLabel(topic: Topic, label: Label) {
  * Speed events change no state here. They only re-send the matching audio or remark as a payload
  * so the row redraws.
  */
-fun a_2.feedAudioSpeed(audioSpeedEvent: AudioSpeedEvent) {
-    val targetTopic = a().asSequence()
+fun MoreAdapter.feedAudioSpeed(audioSpeedEvent: AudioSpeedEvent) {
+    val targetTopic = list.asSequence()
         .filter { it is Topic }
         .map { it as Topic }
         .firstOrNull {
@@ -561,12 +562,12 @@ fun a_2.feedAudioSpeed(audioSpeedEvent: AudioSpeedEvent) {
         }
     targetTopic?.run {
         attachments?.audio?.let {
-            this@feedAudioSpeed.notifyItemChanged(this@feedAudioSpeed.a().indexOf(this), it)
+            this@feedAudioSpeed.notifyItemChanged(this@feedAudioSpeed.list.indexOf(this), it)
         }
         return
     }
 
-    a().asSequence()
+    list.asSequence()
         .filter { it is Topic }
         .map { it as Topic }
         .filter { it.remarks.isNotEmpty() }
@@ -576,26 +577,26 @@ fun a_2.feedAudioSpeed(audioSpeedEvent: AudioSpeedEvent) {
             }
             remarkContain?.let { remark ->
                 remark.index = it.remarks.indexOf(remark)
-                this@feedAudioSpeed.notifyItemChanged(this@feedAudioSpeed.a().indexOf(it), remark)
+                this@feedAudioSpeed.notifyItemChanged(this@feedAudioSpeed.list.indexOf(it), remark)
                 return
             }
         }
 }
 
 
-fun a_2.detailAudioSpeed(audioSpeedEvent: AudioSpeedEvent) {
-    val targetTopic = a().asSequence()
+fun MoreAdapter.detailAudioSpeed(audioSpeedEvent: AudioSpeedEvent) {
+    val targetTopic = list.asSequence()
         .filter { it is AttachmentAudio }
         .map { it as AttachmentAudio }
         .firstOrNull {
             it.url == audioSpeedEvent.audioUrl
         }
     targetTopic?.run {
-        this@detailAudioSpeed.notifyItemChanged(this@detailAudioSpeed.a().indexOf(this), this)
+        this@detailAudioSpeed.notifyItemChanged(this@detailAudioSpeed.list.indexOf(this), this)
         return
     }
 
-    a().asSequence()
+    list.asSequence()
         .filter { it is Topic }
         .map { it as Topic }
         .filter { it.remarks.isNotEmpty() }
@@ -605,28 +606,28 @@ fun a_2.detailAudioSpeed(audioSpeedEvent: AudioSpeedEvent) {
             }
             remarkContain?.let { remark ->
                 remark.index = it.remarks.indexOf(remark)
-                this@detailAudioSpeed.notifyItemChanged(this@detailAudioSpeed.a().indexOf(it), remark)
+                this@detailAudioSpeed.notifyItemChanged(this@detailAudioSpeed.list.indexOf(it), remark)
                 return
             }
         }
 }
 
 
-fun a_2.subjectAudioSpeed(audioSpeedEvent: AudioSpeedEvent) {
-    val targetTopic = a().asSequence()
+fun MoreAdapter.subjectAudioSpeed(audioSpeedEvent: AudioSpeedEvent) {
+    val targetTopic = list.asSequence()
         .filter { it is AttachmentAudio }
         .map { it as AttachmentAudio }
         .firstOrNull {
             it.url == audioSpeedEvent.audioUrl
         }
     targetTopic?.run {
-        this@subjectAudioSpeed.notifyItemChanged(this@subjectAudioSpeed.a().indexOf(this), this)
+        this@subjectAudioSpeed.notifyItemChanged(this@subjectAudioSpeed.list.indexOf(this), this)
         return
     }
 
 
 
-    val subjectTopic = a().asSequence()
+    val subjectTopic = list.asSequence()
         .filter { it is Topic }
         .map { it as Topic }
         .firstOrNull {
@@ -634,12 +635,12 @@ fun a_2.subjectAudioSpeed(audioSpeedEvent: AudioSpeedEvent) {
         }
     subjectTopic?.run {
         attachments?.audio?.let {
-            this@subjectAudioSpeed.notifyItemChanged(this@subjectAudioSpeed.a().indexOf(this), it)
+            this@subjectAudioSpeed.notifyItemChanged(this@subjectAudioSpeed.list.indexOf(this), it)
         }
         return
     }
 
-    a().asSequence()
+    list.asSequence()
         .filter { it is Topic }
         .map { it as Topic }
         .filter { it.remarks.isNotEmpty() }
@@ -649,7 +650,7 @@ fun a_2.subjectAudioSpeed(audioSpeedEvent: AudioSpeedEvent) {
             }
             remarkContain?.let { remark ->
                 remark.index = it.remarks.indexOf(remark)
-                this@subjectAudioSpeed.notifyItemChanged(this@subjectAudioSpeed.a().indexOf(it), remark)
+                this@subjectAudioSpeed.notifyItemChanged(this@subjectAudioSpeed.list.indexOf(it), remark)
                 return
             }
         }
@@ -693,14 +694,14 @@ private fun showActivityMenu(topic: Topic, coterie: Coterie, activity: Activity)
     val blocked = coterieCache?.space?.blocked == true
     (activity as? AppCompatActivity)?.supportFragmentManager?.let { fm ->
         val dialog = ListDialog.newInstance()
-        dialog.adapter.a(
-            com.werb.library.d.e(R.layout.layout_menu_feed, MenuFeedCard::class.java, listener)
+        dialog.adapter.register(
+            RegisterItem(R.layout.layout_menu_feed, MenuFeedCard::class.java, listener)
         )
         val menuAdapter = dialog.adapter
         if (blocked) {
             val r = SingleCoterieCache.instance.getCoterie(coterie.identifier)?.me?.role
             if (r == UserRole.admin) {
-                menuAdapter.b(
+                menuAdapter.loadData(
                     TitleColor(
                         activity.getString2(R.string.delete),
                         activity.getColor2(R.color.colorAccent)
@@ -711,13 +712,13 @@ private fun showActivityMenu(topic: Topic, coterie: Coterie, activity: Activity)
         } else {
             // The label offers the opposite of the current favourite state.
             if (topic.favorited) {
-                menuAdapter.b(TitleColor(activity.getString2(R.string.unFavorite)))
+                menuAdapter.loadData(TitleColor(activity.getString2(R.string.unFavorite)))
             } else {
-                menuAdapter.b(TitleColor(activity.getString2(R.string.favorite)))
+                menuAdapter.loadData(TitleColor(activity.getString2(R.string.favorite)))
             }
             val r = SingleCoterieCache.instance.getCoterie(coterie.identifier)?.me?.role
             if (r == UserRole.admin) {
-                menuAdapter.b(
+                menuAdapter.loadData(
                     TitleColor(
                         activity.getString2(R.string.delete),
                         activity.getColor2(R.color.colorAccent)
@@ -728,7 +729,7 @@ private fun showActivityMenu(topic: Topic, coterie: Coterie, activity: Activity)
         }
         // Cancel is added after setupAdapter, so it always comes last in the menu.
         dialog.setupAdapter(menuAdapter)
-        menuAdapter.b(
+        menuAdapter.loadData(
             TitleColor(
                 activity.getString2(R.string.cancel),
                 MyApp.instance.getColor2(R.color.color_758C94)

@@ -14,13 +14,13 @@ import com.renrorel.german.ui.home.coterie.TopicOperation
 import com.renrorel.german.utils.ToastUtils
 import com.renrorel.german.widget.dialog.AskDialog
 import com.renrorel.german.widget.dialog.ListDialog
-import com.werb.library.a.a_2
+import com.werb.library.action.MoreClickListener
 import kotlin.jvm.internal.Ref
 import org.greenrobot.eventbus.EventBus
 
-class TopicMenuListener(private val dialogRef: Ref.ObjectRef<ListDialog>, private val activity: Activity?, private val coterie: Coterie, private val topic: Topic) : a_2() {
+class TopicMenuListener(private val dialogRef: Ref.ObjectRef<ListDialog>, private val activity: Activity?, private val coterie: Coterie, private val topic: Topic) : MoreClickListener() {
 
-    override fun a(view: View, position: Int) {
+    override fun onItemClick(view: View, position: Int) {
         // Dismiss first so the list closes on every choice, including cancel.
         dialogRef.element?.dismiss()
         // Branches compare the tapped menu's title with localized strings, so menu titles must be
@@ -34,7 +34,7 @@ class TopicMenuListener(private val dialogRef: Ref.ObjectRef<ListDialog>, privat
                     topic.favorited = true
                     topic.favoriteCount++
                     ToastUtils.show(activity, getString(activity, R.string.favorite_succeed))
-                    EventBus.getDefault().c(TopicAction(topic, TopicOperation.FAVORITE).apply { remark = coterie.identifier })
+                    EventBus.getDefault().post(TopicAction(topic, TopicOperation.FAVORITE).apply { remark = coterie.identifier })
                 }
             }
             getString(activity, R.string.unFavorite) -> {
@@ -43,7 +43,7 @@ class TopicMenuListener(private val dialogRef: Ref.ObjectRef<ListDialog>, privat
                     topic.favorited = false
                     topic.favoriteCount--
                     ToastUtils.show(activity, getString(activity, R.string.un_favorite_succeed))
-                    EventBus.getDefault().c(TopicAction(topic, TopicOperation.UN_FAVORITE).apply { remark = coterie.identifier })
+                    EventBus.getDefault().post(TopicAction(topic, TopicOperation.UN_FAVORITE).apply { remark = coterie.identifier })
                 }
             }
             // Deletion is not run directly; it waits for confirmation in a dialog whose sure

@@ -19,15 +19,16 @@ import com.renrorel.german.widget.dialog.AskDialog
 import com.renrorel.german.widget.dialog.ListDialog
 import kotlin.jvm.internal.Ref
 import org.greenrobot.eventbus.EventBus
+import com.werb.library.action.MoreClickListener
 
 class TopicMenuListener(
     private val ref: Ref.ObjectRef<ListDialog?>,
     private val activity: Activity,
     private val coterie: Coterie,
     private val topic: Topic
-) : com.werb.library.a.a_2() {
+) : MoreClickListener() {
     // Menu items are matched by their displayed title.
-    override fun a(view: View, position: Int) {
+    override fun onItemClick(view: View, position: Int) {
         // The menu closes first, whatever item was tapped.
         ref.element?.dismiss()
         // The tag must hold a Menu, otherwise this cast throws.

@@ -15,6 +15,7 @@ import com.renrorel.german.widget.card.MenuFeedCard
 import com.renrorel.german.widget.dialog.ListDialog
 import com.renrorel.german.widget.dialog.MoreTopicDialog
 import kotlin.jvm.internal.Ref
+import com.werb.library.link.RegisterItem
 
 /**
  * Topic More menu.
@@ -57,28 +58,28 @@ private fun showActivityMenu(topic: Topic, coterie: Coterie, activity: Activity)
 
     val mDialog = ListDialog.create()
     mDialog.onPageError()
-        .a(com.werb.library.d.e(R.layout.layout_menu_feed, MenuFeedCard::class.java, topicMenuListener))
+        .register(RegisterItem(R.layout.layout_menu_feed, MenuFeedCard::class.java, topicMenuListener))
     val adapter = mDialog.onPageError()
     // In a blocked space only admins get an entry (delete); favorite and unfavorite are never
     // offered.
     if (blocked) {
         if (SingleCoterieCache.instance.getCoterie(coterie.identifier)?.me?.role == UserRole.admin) {
-            adapter.b(Menu(activity.stringOf(R.string.delete), activity.colorOf(R.color.color_758C94)))
+            adapter.loadData(Menu(activity.stringOf(R.string.delete), activity.colorOf(R.color.color_758C94)))
         }
     } else {
         if (topic.favorited) {
-            adapter.b(Menu(activity.stringOf(R.string.unFavorite)))
+            adapter.loadData(Menu(activity.stringOf(R.string.unFavorite)))
         } else {
-            adapter.b(Menu(activity.stringOf(R.string.favorite)))
+            adapter.loadData(Menu(activity.stringOf(R.string.favorite)))
         }
         if (SingleCoterieCache.instance.getCoterie(coterie.identifier)?.me?.role == UserRole.admin) {
-            adapter.b(Menu(activity.stringOf(R.string.delete), activity.colorOf(R.color.color_758C94)))
+            adapter.loadData(Menu(activity.stringOf(R.string.delete), activity.colorOf(R.color.color_758C94)))
         }
     }
 
     // Cancel is appended after loadLine, so it always sits last and below the separator.
     mDialog.loadLine(adapter)
-    adapter.b(Menu(activity.stringOf(R.string.cancel), MyApp.appContext().colorOf(R.color.color_758C94)))
+    adapter.loadData(Menu(activity.stringOf(R.string.cancel), MyApp.appContext().colorOf(R.color.color_758C94)))
     ref.element = mDialog
     // Without an AppCompatActivity there is no fragment manager, so nothing is shown.
     ref.element?.show((activity as? AppCompatActivity)?.supportFragmentManager ?: return, "cardDialog")

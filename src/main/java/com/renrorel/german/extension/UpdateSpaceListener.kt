@@ -8,7 +8,7 @@ import com.calnonex.koala.koalahttp.KoalaTaskListener
 
 class UpdateSpaceListener(private val onCoterie: (Coterie?) -> Unit): KoalaTaskListener<Coterie, UpdateSpaceRequest>() {
 
-    override fun a(
+    override fun onResponse(
         response: Coterie?, request: UpdateSpaceRequest?, statusCode: Int, errorMessage: String?
     ) {
         // The callback always runs, with null on failure, before any error dialog is shown.

@@ -8,7 +8,7 @@ import com.calnonex.koala.koalahttp.KoalaTaskListener
 
 class UpdateSpaceMeListener(private val onUser: (UserInfo?) -> Unit, private val identifier: String?): KoalaTaskListener<UserInfo, UpdateSpaceMeRequest>() {
 
-    override fun a(
+    override fun onResponse(
         response: UserInfo?, request: UpdateSpaceMeRequest?, statusCode: Int, errorMessage: String?
     ) {
         // Null is still delivered on failure; the dialog uses the identifier given to the

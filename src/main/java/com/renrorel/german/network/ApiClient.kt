@@ -6,7 +6,7 @@ import com.renrorel.german.utils.AppUrlConfig
 import com.renrorel.german.utils.isFeatureEnabled
 import com.renrorel.german.utils.isLoggedIn
 import com.renrorel.network.RetrofitClient
-import com.werb.b.a_2
+import com.werb.okcurl.OkCurl
 import java.util.UUID
 import okhttp3.Interceptor
 import okhttp3.Response
@@ -14,7 +14,7 @@ import okhttp3.Response
 object ApiClient {
 
     private val httpClient: Interceptor = AuthInterceptor
-    private val curlLogger = a_2("cURL String =")
+    private val curlLogger = OkCurl("cURL String =")
 
     /**
      * Every request gets the same headers; the token is the session token when logged in,
@@ -25,17 +25,17 @@ object ApiClient {
             // The Authorization value has the form "token <value>" and becomes "token null" if the
             // session token is missing.
             val builder = chain.request().newBuilder()
-                .b("Authorization", "token ${if (isLoggedIn()) {
+                .header("Authorization", "token ${if (isLoggedIn()) {
                     SessionStore.token?.token
                 } else {
                     AppUrlConfig.visitorToken
                 }}")
-                .b("Accept-Language",MyApp.instance.resources.configuration.locale.language)
-                .b("X-App-Version","Android Circles ${MyApp.instance.packageManager.getPackageInfo(MyApp.instance.packageName,0).versionName}")
-                .b("X-Build-Ts", "${System.currentTimeMillis()}")
-                .b("X-Channel",MyApp.instance.channel)
-                .b("X-Request-ID", UUID.randomUUID().toString())
-                .let { if (isFeatureEnabled()) it.b("X-App-Name","german") else it }
+                .header("Accept-Language",MyApp.instance.resources.configuration.locale.language)
+                .header("X-App-Version","Android Circles ${MyApp.instance.packageManager.getPackageInfo(MyApp.instance.packageName,0).versionName}")
+                .header("X-Build-Ts", "${System.currentTimeMillis()}")
+                .header("X-Channel",MyApp.instance.channel)
+                .header("X-Request-ID", UUID.randomUUID().toString())
+                .let { if (isFeatureEnabled()) it.header("X-App-Name","german") else it }
 
             return chain.proceed(builder.build())
         }

@@ -1,7 +1,7 @@
 package com.renrorel.german.share
 
 import com.renrorel.german.ui.browser.data.ShareInfo
-import io.reactivex.r
+import io.reactivex.Observable
 import okhttp3.RequestBody
 import retrofit2.Response
 import retrofit2.http.Body
@@ -16,11 +16,11 @@ import retrofit2.http.Query
 interface ShareApi {
 
     @GET("v3/share/subject")
-    fun getShareSubject(@Query("subjectId") subjectId: String): r<Response<ShareInfo>>
+    fun getShareSubject(@Query("subjectId") subjectId: String): Observable<Response<ShareInfo>>
 
     /**
      * The request body is passed through as is, so the caller builds and encodes it.
      */
     @POST("v3/share/content")
-    fun postShareContent(@Body body: RequestBody): r<Response<ShareInfo>>
+    fun postShareContent(@Body body: RequestBody): Observable<Response<ShareInfo>>
 }

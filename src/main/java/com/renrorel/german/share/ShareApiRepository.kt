@@ -7,7 +7,7 @@ import com.renrorel.german.network.applyNetSchedulers
 import com.renrorel.german.network.liftHandleResult
 import com.renrorel.german.ui.browser.data.ShareInfo
 import com.renrorel.german.utils.buildJsonRequestBody
-import io.reactivex.r
+import io.reactivex.Observable
 import org.kodein.di.Kodein
 import org.kodein.di.KodeinAware
 import org.kodein.di.android.closestKodein
@@ -25,12 +25,12 @@ class ShareApiRepository : KodeinAware {
      * The api call goes through applyNetSchedulers and then liftHandleResult, so callers get the
      * unwrapped ShareInfo.
      */
-    fun fetchSubjectShare(id: String): r<ShareInfo> {
+    fun fetchSubjectShare(id: String): Observable<ShareInfo> {
         return api.subjectShare(id).applyNetSchedulers()
-                .a(liftHandleResult())
+                .lift(liftHandleResult())
     }
 
-    fun fetchTopicShare(identifier: String, id: String, shareType: String): r<ShareInfo> {
+    fun fetchTopicShare(identifier: String, id: String, shareType: String): Observable<ShareInfo> {
         // The body is sent as JSON with the properties identifier, id and shareType, all as
         // strings.
         return api.topicShare(JsonObject().buildJsonRequestBody {
@@ -38,6 +38,6 @@ class ShareApiRepository : KodeinAware {
             addProperty("id", id)
             addProperty("shareType", shareType)
         }).applyNetSchedulers()
-                .a(liftHandleResult())
+                .lift(liftHandleResult())
     }
 }

@@ -23,6 +23,8 @@ import com.renrorel.german.utils.qq.launchShare
 import com.renrorel.german.utils.share.ShareHelper
 import com.renrorel.german.utils.wx.WXShareType
 import com.renrorel.german.utils.wx.shareWithWeChat
+import com.werb.library.MoreAdapter
+import com.werb.library.action.MoreClickListener
 
 /**
  * configure must run before any click, because shareGroup is lateinit and the rows are filled
@@ -32,8 +34,8 @@ class ShareDialog(context: AppBaseActivity, val shareInfo: ShareInfo) : Dialog(c
 
     val activity: AppBaseActivity = context
     private lateinit var shareGroup: List<CommonSharePlatform>
-    private var firstAdapter = com.werb.library.a_2()
-    private var secondAdapter = com.werb.library.a_2()
+    private var firstAdapter = MoreAdapter()
+    private var secondAdapter = MoreAdapter()
 
     init {
         // This must come before setContentView, since Android rejects requestFeature once content
@@ -44,12 +46,12 @@ class ShareDialog(context: AppBaseActivity, val shareInfo: ShareInfo) : Dialog(c
 
     }
 
-    private val firstClickListener = object : com.werb.library.a.a_2() {
-        override fun a(
+    private val firstClickListener = object : MoreClickListener() {
+        override fun onItemClick(
             view: View,
             position: Int
         ) {
-            super.a(view, position)
+            super.onItemClick(view, position)
             // The dialog closes before the share action starts.
             dismiss()
             val platformType = shareGroup[position]
@@ -90,12 +92,12 @@ class ShareDialog(context: AppBaseActivity, val shareInfo: ShareInfo) : Dialog(c
         }
     }
 
-    private val secondClickListener = object : com.werb.library.a.a_2() {
-        override fun a(
+    private val secondClickListener = object : MoreClickListener() {
+        override fun onItemClick(
             view: View,
             position: Int
         ) {
-            super.a(view, position)
+            super.onItemClick(view, position)
             dismiss()
             // position indexes divideGroup2, which is the same list given to secondAdapter in
             // configure.
@@ -130,21 +132,21 @@ class ShareDialog(context: AppBaseActivity, val shareInfo: ShareInfo) : Dialog(c
             findViewById<View>(R.id.towLine).visibility = View.GONE
             findViewById<RecyclerView>(R.id.recyclerView2).visibility = View.GONE
         }
-        firstAdapter.a(
+        firstAdapter.register(
             ShareItemViewHolder::class.java, firstClickListener,
             mapOf("supportScroll" to (shareGroup.divideGroup1().size > 5))
         )
         // With showAll, the first row lists every entry; otherwise it lists only first-group
         // entries.
-        firstAdapter.b(if (showAll) shareGroup else shareGroup.divideGroup1())
-        firstAdapter.a(findViewById<RecyclerView>(R.id.recyclerView))
+        firstAdapter.loadData(if (showAll) shareGroup else shareGroup.divideGroup1())
+        firstAdapter.attachTo(findViewById<RecyclerView>(R.id.recyclerView))
 
-        secondAdapter.a(
+        secondAdapter.register(
             ShareItemViewHolder::class.java, secondClickListener,
             mapOf("supportScroll" to (shareGroup.divideGroup1().size > 5))
         )
-        secondAdapter.b(shareGroup.divideGroup2())
-        secondAdapter.a(findViewById<RecyclerView>(R.id.recyclerView2))
+        secondAdapter.loadData(shareGroup.divideGroup2())
+        secondAdapter.attachTo(findViewById<RecyclerView>(R.id.recyclerView2))
         // Both rows scroll horizontally.
         findViewById<RecyclerView>(R.id.recyclerView).layoutManager =
             LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false)

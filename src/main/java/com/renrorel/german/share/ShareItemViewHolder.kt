@@ -9,25 +9,26 @@ import com.renrorel.german.extension.getSvgDrawable
 import com.renrorel.german.proxy.ShareTo
 import com.renrorel.german.utils.AppInstallChecker
 import com.renrorel.german.utils.getScreenWidth
-import com.werb.library.c_2
+import com.werb.library.MoreViewHolder
 import kotlinx.android.synthetic.main.widget_share_topic_dialog_item.*
+import com.werb.library.link.LayoutID
+import com.werb.library.annotation.MoreInject
 
-@com.werb.library.d.a_2(
-    a = R.layout.widget_share_topic_dialog_item
+@LayoutID(R.layout.widget_share_topic_dialog_item
 )
 /**
  * Binds one CommonSharePlatform entry of the share sheet grid, choosing label, icon, size and
  * enabled state from its shareTo name.
  */
 class ShareItemViewHolder(override val containerView: View) :
-    c_2<CommonSharePlatform>(containerView) {
+    MoreViewHolder<CommonSharePlatform>(containerView) {
 
-    // Injected through the a_2 annotation; true applies the wider 52 dp margin used when the row
+    // Injected through the MoreInject annotation; true applies the wider 52 dp margin used when the row
     // scrolls.
-    @com.werb.library.b.a_2(a = "supportScroll")
+    @MoreInject("supportScroll")
     private var supportScroll: Boolean = false
 
-    override fun a(data: CommonSharePlatform, payloads: List<Any>) {
+    override fun bindData(data: CommonSharePlatform, payloads: List<Any>) {
         // Alpha is reset first because a recycled view may still be dimmed from a previous item
         // whose app was missing.
         containerView.alpha = 1f
@@ -42,7 +43,7 @@ class ShareItemViewHolder(override val containerView: View) :
                 if (!AppInstallChecker.qqInstalled()) {
                     containerView.alpha = 0.4f
                 } else {
-                    b(itemView)
+                    addOnClickListener(itemView)
                 }
             }
             // The invite and VIP entries also require WeChat, so they dim together with the two
@@ -54,18 +55,18 @@ class ShareItemViewHolder(override val containerView: View) :
                 if (!AppInstallChecker.weChatInstalled()) {
                     containerView.alpha = 0.4f
                 } else {
-                    b(itemView)
+                    addOnClickListener(itemView)
                 }
             }
             data.shareTo == ShareTo.WEIBO.name -> {
                 if (!AppInstallChecker.weiboInstalled()) {
                     containerView.alpha = 0.4f
                 } else {
-                    b(itemView)
+                    addOnClickListener(itemView)
                 }
             }
             else -> {
-                b(itemView)
+                addOnClickListener(itemView)
             }
         }
         // Each branch sets the label as a side effect and yields the icon; a non-null

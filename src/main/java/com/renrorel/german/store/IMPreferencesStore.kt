@@ -19,7 +19,7 @@ import org.kodein.di.KodeinAware
  * IM本地持久化缓存
  */
 object IMPreferencesStore : KodeinAware {
-    override val kodein: Kodein by org.kodein.di.android.a_2.b(MyApp.instance)
+    override val kodein: Kodein by org.kodein.di.android.closestKodein(MyApp.instance)
 
     private var currentUserId: String = SessionStore.getImAccount()
     private var preferences: SharedPreferences = BaseApp.instance

@@ -148,7 +148,7 @@ object SessionStore : KodeinAware {
                 if (isSucceeded) {
 
                     BaseApp.onUserLogin()
-                    EventBus.getDefault().c(SessionEvent(true))
+                    EventBus.getDefault().post(SessionEvent(true))
                     ImSession.ensureLoggedIn()
                     logDebug("push", "set user  initCloudChannel")
                     val pushService: CloudPushService = PushServiceFactory.getCloudPushService()
@@ -272,7 +272,7 @@ object SessionStore : KodeinAware {
     private val sessionEvents: PublishSubject<SessionEvent> = PublishSubject.create<SessionEvent>()
 
     init {
-        sessionEvents.e(2000, TimeUnit.MILLISECONDS).d(EventPoster)
+        sessionEvents.throttleFirst(2000, TimeUnit.MILLISECONDS).subscribe(EventPoster)
     }
 
     private object EventPoster : Consumer<SessionEvent> {
@@ -281,7 +281,7 @@ object SessionStore : KodeinAware {
         }
 
         private fun postEvent(sessionEvent: SessionEvent) {
-            EventBus.getDefault().c(sessionEvent)
+            EventBus.getDefault().post(sessionEvent)
         }
     }
 

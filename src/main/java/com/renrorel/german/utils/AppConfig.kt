@@ -1,6 +1,6 @@
 package com.renrorel.german.utils
 
-import com.google.gson.e
+import com.google.gson.Gson
 
 object AppConfig {
 
@@ -56,7 +56,7 @@ object AppConfig {
     /**
      * A single shared Gson instance for the whole app.
      */
-    val gson = e()
+    val gson = Gson()
     val isShareKey = "is_share"
     private val isBindWxKey = "is_bind_wx"
     private val loginWithWeChatKey = "Login_with_weChat"

@@ -230,7 +230,7 @@ object AppUrlConfig {
      */
     val WB_REDIRECT_URL by lazy { QUANZI_DOMAIN + ConfigManager.configInfo4.urlPath.weibo_callback_path }
 
-    val jsonMediaType = MediaType.b("application/json; charset=utf-8")
-    private val imageMediaType = MediaType.b("image/*")
-    private val textMediaType = MediaType.b("text/plain")
+    val jsonMediaType = MediaType.parse("application/json; charset=utf-8")
+    private val imageMediaType = MediaType.parse("image/*")
+    private val textMediaType = MediaType.parse("text/plain")
 }

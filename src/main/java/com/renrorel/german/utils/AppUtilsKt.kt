@@ -1,3 +1,5 @@
+@file:JvmName("AppUtilsKt")
+
 package com.renrorel.german.utils
 
 import android.annotation.SuppressLint

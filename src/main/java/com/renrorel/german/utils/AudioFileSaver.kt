@@ -9,8 +9,8 @@ import android.os.Handler
 import android.os.Looper
 import androidx.core.content.FileProvider
 import com.bumptech.glide.Glide
-import com.bumptech.glide.request.a.f
-import com.bumptech.glide.request.b.d
+import com.bumptech.glide.request.target.SimpleTarget
+import com.bumptech.glide.request.transition.Transition
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
 import com.renrorel.german.extension.FileUtils
@@ -21,7 +21,7 @@ import com.renrorel.german.store.FileStore
 import com.renrorel.german.ui.editor.EditorFileUtils
 import com.calnonex.koala.koalahttp.OkHttpUtils
 import okhttp3.Callback
-import okhttp3.z
+import okhttp3.Request
 import java.io.BufferedOutputStream
 import java.io.File
 import java.io.FileNotFoundException
@@ -40,7 +40,7 @@ object AudioFileSaver {
         } else {
             // Otherwise Glide loads currentPath, and SaveImageTarget copies the result to that
             // same path.
-            Glide.with(MyApp.instance).f().a(currentPath).a(SaveImageTarget(currentPath))
+            Glide.with(MyApp.instance).asFile().load(currentPath).into(SaveImageTarget(currentPath))
         }
     }
 
@@ -80,7 +80,7 @@ object AudioFileSaver {
     }
 
     fun enqueueRequest(url: String, callback: Callback) {
-        val request = z.a().a(url).b(FileIconColors.headerName, FileIconColors.headerValue).d()
+        val request = Request.Builder().url(url).header(FileIconColors.headerName, FileIconColors.headerValue).build()
         OkHttpUtils.getInstance().c().a(request).a(callback)
     }
 
@@ -122,9 +122,9 @@ object AudioFileSaver {
 
     }
 
-    private class SaveImageTarget internal constructor(private val path: String) : f<File>() {
+    private class SaveImageTarget internal constructor(private val path: String) : SimpleTarget<File>() {
 
-        override fun onResourceReady(resource: File, transition: d<in File>?) {
+        override fun onResourceReady(resource: File, transition: Transition<in File>?) {
             copyToGallery(resource, path)
         }
     }

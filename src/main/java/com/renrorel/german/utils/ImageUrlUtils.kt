@@ -44,7 +44,7 @@ import com.renrorel.german.ui.login.UserInfo
 import com.renrorel.german.widget.ContentSerializable
 import com.renrorel.german.widget.VerticalOffsetImageSpan
 import com.renrorel.german.SingleCoterieCache
-import org.greenrobot.eventbus.c
+import org.greenrobot.eventbus.EventBus
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
@@ -827,7 +827,7 @@ object ImageUrlUtils {
      */
     class ResendClickSpan(val text: String) : ClickableSpan() {
         override fun onClick(widget: View?) {
-            c.a().c(TextParams(text))
+            EventBus.getDefault().post(TextParams(text))
 
         }
 

@@ -11,6 +11,7 @@ import com.google.zxing.Result
 import com.google.zxing.multi.qrcode.QRCodeMultiReader
 import com.google.zxing.qrcode.QRCodeReader
 import java.util.Hashtable
+import com.google.zxing.common.HybridBinarizer
 
 /**
  * 提供根据本地图像，
@@ -54,27 +55,27 @@ fun decodeQrCode(path: String?): Result? {
     val lsr = RGBLuminanceSource(options.outWidth, options.outHeight, pixels)
     // Three readers are tried in turn on the same binarized image. The first result returned wins,
     // and each failure falls through to the next reader.
-    val bitmap1 = BinaryBitmap(com.google.zxing.common.i(lsr))
+    val bitmap1 = BinaryBitmap(HybridBinarizer(lsr))
     val reader = QRCodeReader()
     try {
         val result = reader.decode(bitmap1, hintMap)
-        logErrorDefaultTag("识别成功1 result = ${result.a()}")
+        logErrorDefaultTag("识别成功1 result = ${result.text}")
         return result
     } catch (e: Exception) {
         logErrorDefaultTag("识别失败1")
     }
     val reader1 = QRCodeMultiReader()
     try {
-        val result1 = reader1.b(bitmap1, hintMap)
-        logErrorDefaultTag("识别成功2 result = ${result1[0].a()}")
+        val result1 = reader1.decodeMultiple(bitmap1, hintMap)
+        logErrorDefaultTag("识别成功2 result = ${result1[0].text}")
         return result1[0]
     } catch (e: Exception) {
         logErrorDefaultTag("识别失败2")
     }
     val reader2 = MultiFormatReader()
     try {
-        val result2: Result = reader2.a(bitmap1)
-        logErrorDefaultTag("识别成功3 result = ${result2.a()}")
+        val result2: Result = reader2.decode(bitmap1)
+        logErrorDefaultTag("识别成功3 result = ${result2.text}")
         return result2
     } catch (e: Exception) {
         logErrorDefaultTag("识别失败3")
@@ -107,27 +108,27 @@ fun decodeQrCodeScaled(bitmapPath: String): Result? {
     val pixels = IntArray(width * height)
     bitmap.getPixels(pixels, 0, width, 0, 0, width, height)
     val source = RGBLuminanceSource(options.outWidth, options.outHeight, pixels)
-    val bitmap1 = BinaryBitmap(com.google.zxing.common.i(source))
+    val bitmap1 = BinaryBitmap(HybridBinarizer(source))
     val reader = QRCodeReader()
     try {
         val result = reader.decode(bitmap1, hintMap)
-        logErrorDefaultTag("识别成功11 result = ${result.a()}")
+        logErrorDefaultTag("识别成功11 result = ${result.text}")
         return result
     } catch (e: Exception) {
         logErrorDefaultTag("识别失败11")
     }
     val reader1 = QRCodeMultiReader()
     try {
-        val result1 = reader1.b(bitmap1, hintMap)
-        logErrorDefaultTag("识别成功12 result = ${result1[0].a()}")
+        val result1 = reader1.decodeMultiple(bitmap1, hintMap)
+        logErrorDefaultTag("识别成功12 result = ${result1[0].text}")
         return result1[0]
     } catch (e: Exception) {
         logErrorDefaultTag("识别失败12")
     }
     val reader2 = MultiFormatReader()
     try {
-        val result2: Result = reader2.a(bitmap1)
-        logErrorDefaultTag("识别成功13 result = ${result2.a()}")
+        val result2: Result = reader2.decode(bitmap1)
+        logErrorDefaultTag("识别成功13 result = ${result2.text}")
         return result2
     } catch (e: Exception) {
         logErrorDefaultTag("识别失败13")

@@ -20,7 +20,6 @@ import androidx.core.content.ContextCompat
 import androidx.core.graphics.drawable.DrawableCompat
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
-import com.renrorel.german.ViewIds
 import com.renrorel.german.extension.dp2px
 import com.renrorel.german.extension.getStatusBarHeight
 import com.renrorel.german.extension.getSvgDrawable
@@ -204,10 +203,10 @@ class ToastView {
                 parentView = window.decorView
             }
 
-            val rootLayout: LinearLayout = toastView.findViewById(ViewIds.root_view)
+            val rootLayout: LinearLayout = toastView.findViewById(R.id.root_view)
             val params: ViewGroup.MarginLayoutParams = rootLayout.layoutParams as ViewGroup.MarginLayoutParams
             params.topMargin = topMargin
-            toastView.findViewById<LinearLayout>(ViewIds.root_view).layoutParams = params
+            toastView.findViewById<LinearLayout>(R.id.root_view).layoutParams = params
 
             val widthSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.AT_MOST)
             val heightSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED)

@@ -32,9 +32,9 @@ import com.renrorel.german.widget.card.ImageAttachmentHolder
 import com.renrorel.german.widget.card.MoreAttachmentViewHolder
 import com.renrorel.german.widget.diff.AttachmentDiffCallback
 import com.werb.library.MoreAdapter
-import com.werb.library.a.a_2
-import com.werb.library.d.d
-import com.werb.library.d.e
+import com.werb.library.action.MoreClickListener
+import com.werb.library.link.MultiLink
+import com.werb.library.link.RegisterItem
 
 /**
  * AttachmentRecyclerView is a RecyclerView with [MoreAdapter].
@@ -48,52 +48,52 @@ class AttachmentRecyclerView : BlackRecyclerView {
      */
     private val mAdapterLazy = lazy {
         MoreAdapter().apply {
-            a(
-                e(
+            register(
+                RegisterItem(
                     R.layout.layout_feed_attachment_image, ImageAttachmentHolder::class.java,
                     imageClickListener
                 )
             )
 
-            a(
-                e(
+            register(
+                RegisterItem(
                     R.layout.layout_feed_attachment_more, MoreAttachmentViewHolder::class.java,
-                    params = mapOf("identifier" to identifier)
+                    injectValue = mapOf("identifier" to identifier)
                 )
             )
 
             // Files pick their holder per item: a lone file gets the single-file layout, otherwise
             // the grid cell layout.
-            a(object : d<AttachmentFile>() {
-                override fun a(data: AttachmentFile): e {
+            multiRegister(object : MultiLink<AttachmentFile>() {
+                override fun link(data: AttachmentFile): RegisterItem {
                     return if (data.isOne) {
-                        e(R.layout.layout_feed_one_file, FeedFileViewHolder::class.java, fileClickListener)
+                        RegisterItem(R.layout.layout_feed_one_file, FeedFileViewHolder::class.java, fileClickListener)
                     } else {
-                        e(R.layout.layout_feed_attachment_file, FileAttachmentHolder::class.java, fileClickListener)
+                        RegisterItem(R.layout.layout_feed_attachment_file, FileAttachmentHolder::class.java, fileClickListener)
                     }
                 }
             })
             // Videos follow the same rule: a lone video gets the auto-playing holder, others the
             // grid cell holder.
-            a(object : d<AttachmentVideo>() {
-                override fun a(data: AttachmentVideo): e {
+            multiRegister(object : MultiLink<AttachmentVideo>() {
+                override fun link(data: AttachmentVideo): RegisterItem {
                     return if (data.one) {
-                        e(
+                        RegisterItem(
                             R.layout.layout_feed_auto_video,
-                            AutoVideoHolder::class.java, params = mapOf("identifier" to identifier)
+                            AutoVideoHolder::class.java, injectValue = mapOf("identifier" to identifier)
                         )
 
                     } else {
-                        e(
+                        RegisterItem(
                             R.layout.layout_feed_attachment_video,
-                            AttachmentVideoHolder::class.java, params = mapOf("identifier" to identifier)
+                            AttachmentVideoHolder::class.java, injectValue = mapOf("identifier" to identifier)
                         )
                     }
                 }
             })
             // Passes this view to the adapter, which the adapter needs before bindAttachments
             // assigns it.
-            a(this@AttachmentRecyclerView)
+            attachTo(this@AttachmentRecyclerView)
         }
     }
 
@@ -114,9 +114,9 @@ class AttachmentRecyclerView : BlackRecyclerView {
     private var identifier: String = ""
     private var topic: Topic? = null
 
-    private val imageClickListener = object : a_2() {
-        override fun a(view: View, viewType: Int) {
-            super.a(view, viewType)
+    private val imageClickListener = object : MoreClickListener() {
+        override fun onItemClick(view: View, viewType: Int) {
+            super.onItemClick(view, viewType)
             val context = this@AttachmentRecyclerView.context
             val coterieResponse = SingleCoterieCache.instance.getCoterie(identifier)
             // A blocked space stops the preview and only shows a toast.
@@ -147,9 +147,9 @@ class AttachmentRecyclerView : BlackRecyclerView {
         }
     }
 
-    private val fileClickListener = object : a_2() {
+    private val fileClickListener = object : MoreClickListener() {
 
-        override fun a(view: View, viewType: Int) {
+        override fun onItemClick(view: View, viewType: Int) {
             // The holder is expected to tag its view with the file; any other tag throws here.
             val file = view.tag as AttachmentFile
 
@@ -203,7 +203,7 @@ class AttachmentRecyclerView : BlackRecyclerView {
             // A new three-column GridLayoutManager is set on every non-empty bind.
             layoutManager = GridLayoutManager(context, 3)
             addItemDecoration(getThreeItem())
-            getMAdapter().a(0, attachmentsList, AttachmentDiffCallback::class.java)
+            getMAdapter().refresh(0, attachmentsList, AttachmentDiffCallback::class.java)
         }
     }
 

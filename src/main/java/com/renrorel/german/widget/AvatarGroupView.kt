@@ -11,7 +11,7 @@ import com.renrorel.german.extension.getColor2
 import com.renrorel.german.ui.login.UserInfo
 import com.renrorel.german.utils.ImageUrlUtils
 import com.renrorel.german.widget.glide.GlideLoader
-import com.werb.a.b
+import com.werb.glideman.CircleBorderTransformation
 
 /**
  * AvatarGroupView is a widget for show like group
@@ -46,7 +46,7 @@ class AvatarGroupView : FrameLayout {
         GlideLoader.with(MyApp.getInstance())
             .load(avatarUrl)
             .transform(
-                b(
+                CircleBorderTransformation(
                     2f,
                     getColor2(context, R.color.color_FFFFFF)
                 )

@@ -13,7 +13,7 @@ import com.renrorel.german.extension.dp2px
 import com.renrorel.german.extension.getString2
 import com.renrorel.german.utils.ToastUtils
 import com.renrorel.german.widget.glide.GlideLoader
-import com.werb.a.e
+import com.werb.glideman.CircleTransformation
 
 /**
  * Horizontal row of 38dp square avatars with a 10dp gap; shows at most six, then either an
@@ -102,7 +102,7 @@ class AvatarListView : LinearLayout {
             layoutParams = itemParams
             GlideLoader.with(this@AvatarListView.context).load(o)
                 .placeholder(R.drawable.svg_select_user_head_img_default_img)
-                .transform(e()).into(this)
+                .transform(CircleTransformation()).into(this)
         }
         addView(img)
     }

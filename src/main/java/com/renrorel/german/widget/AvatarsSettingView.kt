@@ -14,7 +14,7 @@ import com.renrorel.german.model.UserRole
 import com.renrorel.german.ui.login.UserInfo
 import com.renrorel.german.utils.ImageUrlUtils
 import com.renrorel.german.widget.glide.GlideLoader
-import com.werb.a.b
+import com.werb.glideman.CircleBorderTransformation
 
 /**
  * Horizontal strip of member avatars with the admin always first and later avatars overlapping by
@@ -62,7 +62,7 @@ class AvatarsSettingView : LinearLayout {
             member.avatar?.let {
                 GlideLoader.with(memberImg)
                     .load(it.url + ImageUrlUtils.getSizeSuffix(memberImg))
-                    .transform(b(2f, getColor2(this@AvatarsSettingView.context, R.color.color_FFFFFF)))
+                    .transform(CircleBorderTransformation(2f, getColor2(this@AvatarsSettingView.context, R.color.color_FFFFFF)))
                     .placeholder(R.drawable.svg_select_user_head_img_default_img)
                     .into(memberImg)
             }

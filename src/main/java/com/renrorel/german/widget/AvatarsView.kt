@@ -27,8 +27,8 @@ import com.renrorel.german.utils.AppInstallChecker
 import com.renrorel.german.utils.ToastUtils
 import com.renrorel.german.widget.card.TextHolder
 import com.renrorel.german.widget.dialog.ListDialog
-import com.werb.library.a.a_2
-import com.werb.library.d.e
+import com.werb.library.action.MoreClickListener
+import com.werb.library.link.RegisterItem
 
 /**
  * Holds the invite entry view and builds the invite or share menu for a coterie.
@@ -96,8 +96,8 @@ class AvatarsView : FrameLayout {
         val adapter = dialog.onPageError()
 
         with(adapter) {
-            a(e(R.layout.widget_menu_dialog_list_item, TextHolder::class.java, object : a_2() {
-                override fun a(view: View, position: Int) {
+            register(RegisterItem(R.layout.widget_menu_dialog_list_item, TextHolder::class.java, object : MoreClickListener() {
+                override fun onItemClick(view: View, position: Int) {
                     // Items are matched by their displayed text, so each label string must equal
                     // the text compared below.
                     val tag = view.tag as String
@@ -128,7 +128,7 @@ class AvatarsView : FrameLayout {
             }))
         }
 
-        adapter.c()
+        adapter.removeAllData()
         // The 10dp divider goes at size - 2, just before the Line and cancel rows, e.g. [share,
         // invite, Line, cancel] becomes [share, invite, Division, Line, cancel].
         list.add(
@@ -136,7 +136,7 @@ class AvatarsView : FrameLayout {
             Division(0, dp2px(MyApp.appContext(), 10f))
         )
         with(adapter) {
-            b(list)
+            loadData(list)
         }
         (context as? AppCompatActivity)
             ?.supportFragmentManager

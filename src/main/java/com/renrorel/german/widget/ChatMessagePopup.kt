@@ -15,11 +15,10 @@ import android.widget.TextView
 import androidx.annotation.ColorInt
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
-import com.renrorel.german.ViewIds
 import com.renrorel.german.extension.dp2px
 import com.renrorel.german.ui.im.ShowState
 import java.lang.ref.SoftReference
-import org.greenrobot.eventbus.c
+import org.greenrobot.eventbus.EventBus
 
 class ChatMessagePopup(context: Context) : PopupWindow.OnDismissListener {
   // 弹窗宽高
@@ -43,7 +42,7 @@ class ChatMessagePopup(context: Context) : PopupWindow.OnDismissListener {
       height = getPopupHeight()
 
       contentView.apply {
-        findViewById<FrameLayout>(ViewIds.pauseLayout).setOnClickListener {
+        findViewById<FrameLayout>(R.id.pauseLayout).setOnClickListener {
           val clipboard =
             context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
           // An empty copy text leaves the popup open.
@@ -70,27 +69,27 @@ class ChatMessagePopup(context: Context) : PopupWindow.OnDismissListener {
   }
 
   fun hideReCallButton() {
-    popupWindow.contentView.findViewById<FrameLayout>(ViewIds.reCallLayout)
+    popupWindow.contentView.findViewById<FrameLayout>(R.id.reCallLayout)
       .visibility = View.GONE
   }
 
   fun showReCallButton() {
-    popupWindow.contentView.findViewById<FrameLayout>(ViewIds.reCallLayout)
+    popupWindow.contentView.findViewById<FrameLayout>(R.id.reCallLayout)
       .visibility = View.VISIBLE
   }
 
   fun hideDeleteButton() {
-    popupWindow.contentView.findViewById<FrameLayout>(ViewIds.deleteLayout)
+    popupWindow.contentView.findViewById<FrameLayout>(R.id.deleteLayout)
       .visibility = View.GONE
   }
 
   fun showDeleteButton() {
-    popupWindow.contentView.findViewById<FrameLayout>(ViewIds.deleteLayout)
+    popupWindow.contentView.findViewById<FrameLayout>(R.id.deleteLayout)
       .visibility = View.VISIBLE
   }
 
   fun showCheckboxButton() {
-    popupWindow.contentView.findViewById<FrameLayout>(ViewIds.checkboxLayout)
+    popupWindow.contentView.findViewById<FrameLayout>(R.id.checkboxLayout)
       .visibility = View.VISIBLE
   }
 
@@ -113,29 +112,29 @@ class ChatMessagePopup(context: Context) : PopupWindow.OnDismissListener {
     }
 
     // 若view是Null,不显示暂停键
-    popupWindow.contentView.findViewById<FrameLayout>(ViewIds.pauseLayout)
+    popupWindow.contentView.findViewById<FrameLayout>(R.id.pauseLayout)
       .visibility = if (view != null) View.VISIBLE else View.GONE
 
     // Divider between pause and recall shows only when both buttons are visible, so it never
     // dangles at an edge.
-    if (popupWindow.contentView.findViewById<FrameLayout>(ViewIds.pauseLayout).visibility == View.VISIBLE
-      && popupWindow.contentView.findViewById<FrameLayout>(ViewIds.reCallLayout).visibility == View.VISIBLE){
-      popupWindow.contentView.findViewById<View>(ViewIds.oneSlide).visibility =
+    if (popupWindow.contentView.findViewById<FrameLayout>(R.id.pauseLayout).visibility == View.VISIBLE
+      && popupWindow.contentView.findViewById<FrameLayout>(R.id.reCallLayout).visibility == View.VISIBLE){
+      popupWindow.contentView.findViewById<View>(R.id.oneSlide).visibility =
         View.VISIBLE
     } else {
-      popupWindow.contentView.findViewById<View>(ViewIds.oneSlide).visibility =
+      popupWindow.contentView.findViewById<View>(R.id.oneSlide).visibility =
         View.GONE
     }
 
     // Second divider needs delete visible plus at least one button before it.
-    if ((popupWindow.contentView.findViewById<FrameLayout>(ViewIds.reCallLayout).visibility ==
+    if ((popupWindow.contentView.findViewById<FrameLayout>(R.id.reCallLayout).visibility ==
         View.VISIBLE
-        || popupWindow.contentView.findViewById<FrameLayout>(ViewIds.pauseLayout).visibility ==
-        View.VISIBLE) && popupWindow.contentView.findViewById<FrameLayout>(ViewIds.deleteLayout).visibility == View.VISIBLE) {
-      popupWindow.contentView.findViewById<View>(ViewIds.twoSlide).visibility =
+        || popupWindow.contentView.findViewById<FrameLayout>(R.id.pauseLayout).visibility ==
+        View.VISIBLE) && popupWindow.contentView.findViewById<FrameLayout>(R.id.deleteLayout).visibility == View.VISIBLE) {
+      popupWindow.contentView.findViewById<View>(R.id.twoSlide).visibility =
         View.VISIBLE
     } else {
-      popupWindow.contentView.findViewById<View>(ViewIds.twoSlide).visibility =
+      popupWindow.contentView.findViewById<View>(R.id.twoSlide).visibility =
         View.GONE
     }
 
@@ -143,19 +142,19 @@ class ChatMessagePopup(context: Context) : PopupWindow.OnDismissListener {
     // popupWindow宽度设计为能平放四个按钮，当显示按钮少于四个时，调整宽度
     popupWindow.width = getPopupWidth() / 4 * countVisibleButtons()
 
-    popupWindow.contentView.findViewById<FrameLayout>(ViewIds.reCallLayout)
+    popupWindow.contentView.findViewById<FrameLayout>(R.id.reCallLayout)
       .setOnClickListener {
         reCallBlock()
         popupWindow.dismiss()
       }
 
-    popupWindow.contentView.findViewById<FrameLayout>(ViewIds.deleteLayout)
+    popupWindow.contentView.findViewById<FrameLayout>(R.id.deleteLayout)
       .setOnClickListener {
         deleteBlock()
         popupWindow.dismiss()
       }
 
-    popupWindow.contentView.findViewById<FrameLayout>(ViewIds.checkboxLayout)
+    popupWindow.contentView.findViewById<FrameLayout>(R.id.checkboxLayout)
       .setOnClickListener {
         checkboxBlock()
         popupWindow.dismiss()
@@ -205,22 +204,22 @@ class ChatMessagePopup(context: Context) : PopupWindow.OnDismissListener {
         }
       }
       // Paired with the false state posted in onDismiss.
-      c.a().c(ShowState(true))
+      EventBus.getDefault().post(ShowState(true))
     } catch (ignore: Exception) { }
   }
 
   private fun countVisibleButtons(): Int {
     var count= 0
-    if (popupWindow.contentView.findViewById<FrameLayout>(ViewIds.pauseLayout).visibility == View.VISIBLE) {
+    if (popupWindow.contentView.findViewById<FrameLayout>(R.id.pauseLayout).visibility == View.VISIBLE) {
       count++
     }
-    if (popupWindow.contentView.findViewById<FrameLayout>(ViewIds.reCallLayout).visibility == View.VISIBLE) {
+    if (popupWindow.contentView.findViewById<FrameLayout>(R.id.reCallLayout).visibility == View.VISIBLE) {
       count++
     }
-    if (popupWindow.contentView.findViewById<FrameLayout>(ViewIds.deleteLayout).visibility == View.VISIBLE) {
+    if (popupWindow.contentView.findViewById<FrameLayout>(R.id.deleteLayout).visibility == View.VISIBLE) {
       count++
     }
-    if (popupWindow.contentView.findViewById<FrameLayout>(ViewIds.checkboxLayout).visibility == View.VISIBLE) {
+    if (popupWindow.contentView.findViewById<FrameLayout>(R.id.checkboxLayout).visibility == View.VISIBLE) {
       count++
     }
 
@@ -233,7 +232,7 @@ class ChatMessagePopup(context: Context) : PopupWindow.OnDismissListener {
   override fun onDismiss() {
     this@ChatMessagePopup.anchorView.get()?.setBackgroundColor(originalColor)
     this@ChatMessagePopup.indicatorView.get()?.visibility = View.INVISIBLE
-    c.a().c(ShowState(false))
+    EventBus.getDefault().post(ShowState(false))
   }
 
   private fun getPopupWidth(): Int {

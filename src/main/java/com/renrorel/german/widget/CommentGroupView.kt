@@ -9,7 +9,6 @@ import android.widget.LinearLayout
 import androidx.appcompat.app.AppCompatActivity
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
-import com.renrorel.german.ViewIds
 import com.renrorel.german.extension.normalizeContent
 import com.renrorel.german.model.AttachmentImage
 import com.renrorel.german.model.CommentReply
@@ -53,7 +52,7 @@ class CommentGroupView : LinearLayout {
         }
         parent.setOnClickListener(CommentClickListener(commentClick, comment))
 
-        parent.findViewById<TextExtraSpaceContainer2>(ViewIds.id.contentLayout).setOnClickListener {
+        parent.findViewById<TextExtraSpaceContainer2>(R.id.contentLayout).setOnClickListener {
             (context as? AppCompatActivity)?.also {
                 // A guest is sent to login and the comment callback is skipped; when the context
                 // is not an AppCompatActivity, the click does nothing.
@@ -92,8 +91,8 @@ class CommentGroupView : LinearLayout {
             val coterie = SingleCoterieCache.getCoterie(identifier)
             commentText.setEndTextColor(coterie?.space?.theme_color)
             commentText.text = authorName.append(rt)
-            parent.findViewById<TextExtraSpaceContainer2>(ViewIds.id.contentLayout).setOnLongClickListener {
-                val view = parent.findViewById<EllipsizingTextView>(ViewIds.id.comment)
+            parent.findViewById<TextExtraSpaceContainer2>(R.id.contentLayout).setOnLongClickListener {
+                val view = parent.findViewById<EllipsizingTextView>(R.id.comment)
                 pop.show(view, identifier,
                         commentText.text)
                 return@setOnLongClickListener true

@@ -10,7 +10,6 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.tabs.TabLayout
 import com.renrorel.german.R
-import com.renrorel.german.ResourceIds.ViewIds
 import com.renrorel.german.common.ext.getActivityFromView
 import com.renrorel.german.extension.getString2
 import com.renrorel.german.model.Label
@@ -47,7 +46,7 @@ class DESView @JvmOverloads constructor(
 
     init {
         orientation = HORIZONTAL
-        findViewById<TabLayout>(ViewIds.tabLayout).apply {
+        findViewById<TabLayout>(R.id.tabLayout).apply {
             this.tabMode = TabLayout.MODE_FIXED
             addOnTabSelectedListener(this@DESView)
             tabs.forEach {
@@ -57,7 +56,7 @@ class DESView @JvmOverloads constructor(
             }
         }
 
-        findViewById<LinearLayout>(ViewIds.sortLL).setOnClickListener {
+        findViewById<LinearLayout>(R.id.sortLL).setOnClickListener {
             if (redirectToLoginIfNeeded(context as AppCompatActivity)) {
                 return@setOnClickListener
             }
@@ -72,9 +71,9 @@ class DESView @JvmOverloads constructor(
 
             pop = CustomPopWindow.showDefault(
                 findViewById<LinearLayout>(
-                    ViewIds.sortLL
+                    R.id.sortLL
                 ).getActivityFromView(),
-                findViewById<LinearLayout>(ViewIds.sortLL),
+                findViewById<LinearLayout>(R.id.sortLL),
                 sortArray,
                 selectedPos,
                 intArrayOf(),
@@ -90,7 +89,7 @@ class DESView @JvmOverloads constructor(
                         if (selectedPos != position) {
                             selectedPos = position
                             selectedKey = sortKey
-                            findViewById<AppCompatTextView>(ViewIds.rankSoft).text = sortText
+                            findViewById<AppCompatTextView>(R.id.rankSoft).text = sortText
                             listener?.onSortChanged(true)
                         }
 
@@ -116,16 +115,16 @@ class DESView @JvmOverloads constructor(
         this.sort = sort
         selectedPos = position
         selectedKey = sortKey
-        findViewById<AppCompatTextView>(ViewIds.rankSoft).text = sortText
-        val tabLayout = rootView.findViewById<TabLayout>(ViewIds.tabLayout)
+        findViewById<AppCompatTextView>(R.id.rankSoft).text = sortText
+        val tabLayout = rootView.findViewById<TabLayout>(R.id.tabLayout)
         tabLayout.setupWithViewPager(viewPager)
     }
 
     fun setupWithListener(viewPager: ViewPager, listener: SortChangeListener) {
         this.viewPager = viewPager
         this.listener = listener
-        findViewById<AppCompatTextView>(ViewIds.rankSoft).text = sortText
-        val tabLayout = rootView.findViewById<TabLayout>(ViewIds.tabLayout)
+        findViewById<AppCompatTextView>(R.id.rankSoft).text = sortText
+        val tabLayout = rootView.findViewById<TabLayout>(R.id.tabLayout)
         tabLayout.setupWithViewPager(viewPager)
     }
 
@@ -142,7 +141,7 @@ class DESView @JvmOverloads constructor(
             selectedPos = defaultSortPos
             selectedKey = sortKey
         }
-        findViewById<AppCompatTextView>(ViewIds.rankSoft).text = sortText
+        findViewById<AppCompatTextView>(R.id.rankSoft).text = sortText
     }
 
     /**
@@ -150,13 +149,13 @@ class DESView @JvmOverloads constructor(
      * @param position :sort
      */
     fun selectTab(index: Int, position: Int) {
-        val tab = rootView.findViewById<TabLayout>(ViewIds.tabLayout).getTabAt(index)
+        val tab = rootView.findViewById<TabLayout>(R.id.tabLayout).getTabAt(index)
         viewPager?.setTag(R.id.tab_click_by_user, false)
         tab?.select()
 
         selectedPos = position
         selectedKey = sortKey
-        findViewById<AppCompatTextView>(ViewIds.rankSoft).text = sortText
+        findViewById<AppCompatTextView>(R.id.rankSoft).text = sortText
     }
 
     private val sortKey

@@ -4,18 +4,18 @@ import android.content.Context
 import android.util.AttributeSet
 import androidx.recyclerview.widget.RecyclerView
 import com.renrorel.german.extension.setupAdapterWith
-import com.werb.library.a_2
+import com.werb.library.MoreAdapter
 
 class DetailRecyclerView : RecyclerView {
-    val adapter: a_2
+    val adapter: MoreAdapter
         get() = werbAdapter
-    private val werbAdapter = a_2().also {
-        it.e()
+    private val werbAdapter = MoreAdapter().also {
+        it.userSoleRegister()
         it.setupAdapterWith(
             mapOf("identifier" to "")
         )
 
-        it.a(this)
+        it.attachTo(this)
     }
 
     constructor(context: Context) : super(context)

@@ -6,7 +6,6 @@ import android.graphics.Paint
 import android.util.AttributeSet
 import android.view.View
 import com.renrorel.german.R
-import com.renrorel.german.ResourceIds.StyleableIds
 import com.renrorel.german.extension.getColor2
 
 class DividerView @JvmOverloads constructor(
@@ -28,7 +27,7 @@ class DividerView @JvmOverloads constructor(
 
     private fun loadAttributes(attrs: AttributeSet?) {
         attrs?.let {
-            val styles = context.obtainStyledAttributes(attrs, StyleableIds.DividerView)
+            val styles = context.obtainStyledAttributes(attrs, R.styleable.DividerView)
             dividerMode = styles.getInt(1, MODE_NORMAL)
             dividerColor = styles.getColor(0, getColor2(context, R.color.color_F4F4F4))
             dividerModeSpace = styles.getDimension(3, 0f)

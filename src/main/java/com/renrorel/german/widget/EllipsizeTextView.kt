@@ -7,7 +7,7 @@ import android.text.TextUtils
 import android.text.style.CharacterStyle
 import android.util.AttributeSet
 import androidx.appcompat.widget.AppCompatTextView
-import com.renrorel.german.ViewIds
+import com.renrorel.german.R
 import kotlin.math.max
 
 /**
@@ -35,7 +35,7 @@ class EllipsizeTextView @JvmOverloads constructor(
     private var ellipsizeText: CharSequence
 
     init {
-        val array = context.obtainStyledAttributes(attrs, ViewIds.StyleableIds.EllipsizeTextView)
+        val array = context.obtainStyledAttributes(attrs, R.styleable.EllipsizeTextView)
         // Attribute index 0 is the tail char count and index 1 is the ellipsis text; an unset
         // ellipsis falls back to "…".
         ellipsizeCount = array.getInt(0, 0)

@@ -11,7 +11,6 @@ import android.text.TextUtils
 import android.util.AttributeSet
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
-import com.renrorel.german.ViewIds
 import com.renrorel.german.extension.dp2px
 import com.renrorel.german.extension.getColor3
 import com.renrorel.german.extension.measureTextWidth
@@ -102,7 +101,7 @@ class EllipsizingTextView : ClickTextView {
         // Integer.MAX_VALUE marks maxLines as unlimited.
         setMaxLines(arr.getInt(0, Integer.MAX_VALUE))
 
-        val arr1 = context.obtainStyledAttributes(attrs, ViewIds.StyleableIds.EllipsizingTextView)
+        val arr1 = context.obtainStyledAttributes(attrs, R.styleable.EllipsizingTextView)
 
         arr1.getString(0)?.also {
             // The setter rebuilds endingSpan, which drops any color span set earlier.

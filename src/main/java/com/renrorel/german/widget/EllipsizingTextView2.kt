@@ -76,7 +76,7 @@ class EllipsizingTextView2 : ClickTextView2 {
         val a = context.obtainStyledAttributes(attrs, intArrayOf(android.R.attr.maxLines))
         val lineLimit = a.getInt(0, Int.MAX_VALUE)
         setMaxLines(lineLimit)
-        val endingAttrs = context.obtainStyledAttributes(attrs, AppResources.styleable.EllipsizingTextView)
+        val endingAttrs = context.obtainStyledAttributes(attrs, R.styleable.EllipsizingTextView)
         endingAttrs.getString(0)?.let {
             endingText = it
         }

@@ -11,6 +11,7 @@ import com.renrorel.german.extension.dp2px
 import com.renrorel.german.ui.editor.main.EditorContainer
 import com.renrorel.german.utils.hideSoftInputFromView
 import com.renrorel.german.utils.logErrorDefaultTag
+import com.renrorel.german.R
 
 open class EnableScrollView : ScrollView {
     private val visibleRect: Rect = Rect()
@@ -59,11 +60,11 @@ open class EnableScrollView : ScrollView {
         get() {
             // Throws if the container is not in this hierarchy, because the cast does not allow
             // null.
-            val view = findCachedView(AppResources.ViewIds.koala_rich_editor_container) as EditorContainer
+            val view = findCachedView(R.id.koala_rich_editor_container) as EditorContainer
             view.getLocalVisibleRect(visibleRect)
             // Height of the editor container that lies below the visible area; 0 when its bottom
             // edge is on screen.
-            val visibleBottom = (findCachedView(AppResources.ViewIds.koala_rich_editor_container) as EditorContainer).measuredHeight - visibleRect.bottom
+            val visibleBottom = (findCachedView(R.id.koala_rich_editor_container) as EditorContainer).measuredHeight - visibleRect.bottom
             return visibleBottom
         }
 

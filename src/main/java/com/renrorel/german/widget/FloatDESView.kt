@@ -10,7 +10,6 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.tabs.TabLayout
 import com.renrorel.german.R
-import com.renrorel.german.ViewIds
 import com.renrorel.german.common.ext.getActivityFromView
 import com.renrorel.german.extension.getString2
 import com.renrorel.german.model.Label
@@ -26,7 +25,7 @@ class FloatDESView @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null,
     defStyleAttr: Int = 0
-) : LinearLayout(context, attrs, defStyleAttr), TabLayout.c {
+) : LinearLayout(context, attrs, defStyleAttr), TabLayout.OnTabSelectedListener {
 
     private val rootView = LayoutInflater.from(context).inflate(R.layout.widget_view_float_des, this,true)
     private var viewPager:ViewPager ? = null
@@ -49,17 +48,17 @@ class FloatDESView @JvmOverloads constructor(
 
     init {
         orientation = LinearLayout.HORIZONTAL
-        val tabLayout: TabLayout =rootView.findViewById(ViewIds.tabLayout)
+        val tabLayout: TabLayout =rootView.findViewById(R.id.tabLayout)
         tabLayout.tabMode = TabLayout.MODE_FIXED
-        tabLayout.a(this)
+        tabLayout.addOnTabSelectedListener(this)
         for (tab in tabs) {
-            rootView.findViewById<TabLayout>(ViewIds.tabLayout).apply {
+            rootView.findViewById<TabLayout>(R.id.tabLayout).apply {
                 addTab(newTab().apply {
                     text = tab.name
                 })
             }
         }
-        findViewById<LinearLayout>(ViewIds.sortLL).setOnClickListener(object : OnClickListener {
+        findViewById<LinearLayout>(R.id.sortLL).setOnClickListener(object : OnClickListener {
             override fun onClick(v: View?) {
                 if ((context as AppCompatActivity).redirectToLoginIfNeeded()) return
                 if (!click){
@@ -68,8 +67,8 @@ class FloatDESView @JvmOverloads constructor(
                 }
                 if (sort.isEmpty()) return
                 pop = PunchPopWindow.show(
-                    findViewById<LinearLayout>(ViewIds.sortLL).getActivityFromView(),
-                    findViewById(ViewIds.sortLL),
+                    findViewById<LinearLayout>(R.id.sortLL).getActivityFromView(),
+                    findViewById(R.id.sortLL),
                     getSortArray(),
                     selectedPos,
                     intArrayOf(),
@@ -80,7 +79,7 @@ class FloatDESView @JvmOverloads constructor(
                         if (selectedPos != position) {
                             selectedPos = position
                             selectedKey = getSortKey()
-                            findViewById<AppCompatTextView>(ViewIds.rankSoft).text = getSortText()
+                            findViewById<AppCompatTextView>(R.id.rankSoft).text = getSortText()
                             listener?.onSortChanged(true)
                         }
                         pop.dismiss()
@@ -90,18 +89,18 @@ class FloatDESView @JvmOverloads constructor(
         })
     }
 
-    override fun a(tab: TabLayout.f?) {
+    override fun onTabSelected(tab: TabLayout.Tab?) {
         if (tab != null)  {
-            updateTabState(tab.c(), viewPager?.tag as? Boolean ?: true)
+            updateTabState(tab.position, viewPager?.tag as? Boolean ?: true)
             viewPager?.tag = true
         }
     }
 
-    override fun b(tab: TabLayout.f?) {
+    override fun onTabUnselected(tab: TabLayout.Tab?) {
 
     }
 
-    override fun c(tab: TabLayout.f?) {
+    override fun onTabReselected(tab: TabLayout.Tab?) {
 
     }
 
@@ -121,8 +120,8 @@ class FloatDESView @JvmOverloads constructor(
         this@FloatDESView.sort = sort
         this@FloatDESView.selectedPos = defaultSortPos
         this@FloatDESView.selectedKey = getSortKey()
-        findViewById<AppCompatTextView>(ViewIds.rankSoft).text = getSortText()
-        rootView.findViewById<TabLayout>(ViewIds.tabLayout).setupWithViewPager(viewPager)
+        findViewById<AppCompatTextView>(R.id.rankSoft).text = getSortText()
+        rootView.findViewById<TabLayout>(R.id.tabLayout).setupWithViewPager(viewPager)
     }
 
     /**
@@ -131,8 +130,8 @@ class FloatDESView @JvmOverloads constructor(
     fun bindPager(viewPager: ViewPager, listener: OnSortChangeListener) {
         this@FloatDESView.viewPager = viewPager
         this@FloatDESView.listener = listener
-        findViewById<AppCompatTextView>(ViewIds.rankSoft).text = getSortText()
-        rootView.findViewById<TabLayout>(ViewIds.tabLayout).setupWithViewPager(viewPager)
+        findViewById<AppCompatTextView>(R.id.rankSoft).text = getSortText()
+        rootView.findViewById<TabLayout>(R.id.tabLayout).setupWithViewPager(viewPager)
     }
     private fun updateTabState(position: Int, it: Boolean) {
         if (labels == null)  return
@@ -146,16 +145,16 @@ class FloatDESView @JvmOverloads constructor(
             selectedPos = defaultSortPos
             selectedKey = getSortKey()
         }
-        findViewById<AppCompatTextView>(ViewIds.rankSoft).text = getSortText()
+        findViewById<AppCompatTextView>(R.id.rankSoft).text = getSortText()
     }
 
     fun selectSort(index: Int, pos: Int) {
-        val tab = rootView.findViewById<TabLayout>(ViewIds.tabLayout).a(index)
+        val tab = rootView.findViewById<TabLayout>(R.id.tabLayout).getTabAt(index)
         viewPager?.setTag(R.id.tab_click_by_user, false)
-        tab?.e()
+        tab?.select()
         selectedPos = pos
         selectedKey = getSortKey()
-        findViewById<AppCompatTextView>(ViewIds.rankSoft).text = getSortText()
+        findViewById<AppCompatTextView>(R.id.rankSoft).text = getSortText()
     }
 
     private fun getSortKey(): String {
@@ -183,6 +182,6 @@ class FloatDESView @JvmOverloads constructor(
      * Tab 栏空白区域(tabBlankView)的点击事件绑定，点击后的行为由调用方决定。
      */
     fun setOnTabBlankClickListener(onClick: (View) -> Unit) {
-        findViewById<View>(ViewIds.tabBlankView).setOnClickListener(onClick)
+        findViewById<View>(R.id.tabBlankView).setOnClickListener(onClick)
     }
 }

@@ -7,17 +7,16 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.FrameLayout
 import androidx.appcompat.widget.AppCompatImageView
-import com.bumptech.glide.load.resource.bitmap.g
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
-import com.renrorel.german.ViewIds
 import com.renrorel.german.extension.formatHref
 import com.renrorel.german.extension.getSvgDrawable
 import com.renrorel.german.model.ParsedLink
 import com.renrorel.german.utils.LinkUtils
 import com.renrorel.german.utils.showJoinSpaceDialog
 import com.renrorel.german.widget.glide.GlideLoader
-import com.werb.a.h
+import com.werb.glideman.RoundTransformation
 
 /**
  * Card showing a link preview: thumbnail, title and either the description or the formatted href.
@@ -45,30 +44,30 @@ class LinkCardView : FrameLayout {
         // otherwise the icon is hidden and the remote image loads. Both branches set visibility,
         // so a recycled card does not keep the previous state.
         if (null == parsedLink.image_url || parsedLink.image_url.isBlank()) {
-            val linkImage = findViewById<AppCompatImageView>(ViewIds.link)
+            val linkImage = findViewById<AppCompatImageView>(R.id.link)
             linkImage.visibility = View.VISIBLE
             linkImage.background =
                     context.getSvgDrawable(R.drawable.svg_link_card)
                             .apply { setColorFilter(color, PorterDuff.Mode.SRC_IN) }
-            GlideLoader.load(findViewById(ViewIds.thumb))
+            GlideLoader.load(findViewById(R.id.thumb))
                     .source(R.drawable.widget_view_default_link_bg)
-                    .transform(g(), h(3f))
+                    .transform(CenterCrop(), RoundTransformation(3f))
                     .placeholder(R.drawable.widget_view_default_link_bg)
                     .error(R.drawable.widget_view_default_link_bg)
-                    .into(findViewById(ViewIds.thumb))
+                    .into(findViewById(R.id.thumb))
         } else {
-            val linkImage = findViewById<AppCompatImageView>(ViewIds.link)
+            val linkImage = findViewById<AppCompatImageView>(R.id.link)
             linkImage.visibility = View.GONE
-            GlideLoader.load(findViewById(ViewIds.thumb))
+            GlideLoader.load(findViewById(R.id.thumb))
                     .source(parsedLink.image_url)
-                    .transform(g(), h(3f))
+                    .transform(CenterCrop(), RoundTransformation(3f))
                     .placeholder(R.drawable.widget_view_default_link_bg)
                     .error(R.drawable.widget_view_default_link_bg)
-                    .into(findViewById(ViewIds.thumb))
+                    .into(findViewById(R.id.thumb))
         }
-        findViewById<ClickTextView>(ViewIds.title)
+        findViewById<ClickTextView>(R.id.title)
                 .text = parsedLink.title
-        findViewById<ClickTextView>(ViewIds.href)
+        findViewById<ClickTextView>(R.id.href)
                 .text =
                 if (parsedLink.desc.isNullOrEmpty()) parsedLink.href?.formatHref()
                 else parsedLink.desc

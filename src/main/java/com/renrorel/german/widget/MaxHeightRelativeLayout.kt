@@ -3,7 +3,7 @@ package com.renrorel.german.widget
 import android.content.Context
 import android.util.AttributeSet
 import android.widget.RelativeLayout
-import com.renrorel.german.Res.StyleableIds
+import com.renrorel.german.R
 
 class MaxHeightRelativeLayout @JvmOverloads constructor(
     context: Context?,
@@ -21,7 +21,7 @@ class MaxHeightRelativeLayout @JvmOverloads constructor(
     init {
         context?.obtainStyledAttributes(
             attrs,
-            StyleableIds.MaxHeightRelativeLayout
+            R.styleable.MaxHeightRelativeLayout
         )?.let { ta ->
             maxHeight = ta.getDimension(0, 0f)
             ta.recycle()

@@ -10,7 +10,6 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.AppCompatImageView
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
-import com.renrorel.german.Res.ViewIds
 import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.common.permission.AVCallFloatView
 import com.renrorel.german.common.permission.FloatWindowManager
@@ -28,7 +27,7 @@ import com.renrorel.german.utils.logErrorDefaultTag
 import com.renrorel.german.utils.show
 import com.renrorel.german.widget.glide.GlideLoader
 import com.renrorel.live.LiveView
-import com.werb.a.e
+import com.werb.glideman.CircleTransformation
 import io.reactivex.disposables.Disposable
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -97,18 +96,18 @@ class MiniLiveFloatView(context: Context) : AVCallFloatView(context) {
     private fun bindThumb() {
         updateStatus()
         logErrorDefaultTag("init float_user_thumb")
-        GlideLoader.with(findViewById<AppCompatImageView>(ViewIds.float_user_thumb))
+        GlideLoader.with(findViewById<AppCompatImageView>(R.id.float_user_thumb))
             .load(mAccessLiveResponse.coverUrl)
-            .transform(e())
-            .into(findViewById<AppCompatImageView>(ViewIds.float_user_thumb))
+            .transform(CircleTransformation())
+            .into(findViewById<AppCompatImageView>(R.id.float_user_thumb))
     }
 
     private fun setupListener() {
         // Only the third callback is supplied. When it fires, the icon switches to play and the
         // close button is shown.
         liveView.setPlayListener2(null, null, {
-            findViewById<AppCompatImageView>(ViewIds.audioAction).setImageResource(R.drawable.float_play)
-            findViewById<FrameLayout>(ViewIds.floatCloseLayout).setVisible(true)
+            findViewById<AppCompatImageView>(R.id.audioAction).setImageResource(R.drawable.float_play)
+            findViewById<FrameLayout>(R.id.floatCloseLayout).setVisible(true)
         }, null)
     }
 
@@ -116,13 +115,13 @@ class MiniLiveFloatView(context: Context) : AVCallFloatView(context) {
         // Any broadcastStatus other than 2, 3, 4 or 5 leaves the UI and playback unchanged.
         when (mAccessLiveResponse.broadcastStatus) {
             2 -> {
-                findViewById<AppCompatImageView>(ViewIds.audioAction).setImageResource(R.drawable.float_pause)
-                findViewById<FrameLayout>(ViewIds.floatCloseLayout).setVisible(false)
+                findViewById<AppCompatImageView>(R.id.audioAction).setImageResource(R.drawable.float_pause)
+                findViewById<FrameLayout>(R.id.floatCloseLayout).setVisible(false)
                 resumeLive()
             }
             4 -> {
-                findViewById<AppCompatImageView>(ViewIds.audioAction).setImageResource(R.drawable.float_play)
-                findViewById<FrameLayout>(ViewIds.floatCloseLayout).setVisible(true)
+                findViewById<AppCompatImageView>(R.id.audioAction).setImageResource(R.drawable.float_play)
+                findViewById<FrameLayout>(R.id.floatCloseLayout).setVisible(true)
                 liveView.stopPlayback()
             }
             3, 5 -> {
@@ -139,15 +138,15 @@ class MiniLiveFloatView(context: Context) : AVCallFloatView(context) {
     }
 
     private fun bindClickListeners() {
-        findViewById<LinearLayout>(ViewIds.floatAudioLayout).setOnClickListener {
+        findViewById<LinearLayout>(R.id.floatAudioLayout).setOnClickListener {
             openLive()
         }
 
-        findViewById<FrameLayout>(ViewIds.floatCloseLayout).setOnClickListener {
+        findViewById<FrameLayout>(R.id.floatCloseLayout).setOnClickListener {
             closeLive()
         }
 
-        findViewById<FrameLayout>(ViewIds.floatActionLayout).setOnClickListener {
+        findViewById<FrameLayout>(R.id.floatActionLayout).setOnClickListener {
             // The play and pause toggle works only in status 2. In every other status, taps on the
             // action area are ignored.
             if (mAccessLiveResponse.broadcastStatus == 2) {
@@ -201,12 +200,12 @@ class MiniLiveFloatView(context: Context) : AVCallFloatView(context) {
 
     private fun togglePlay() {
         if (paused) {
-            findViewById<AppCompatImageView>(ViewIds.audioAction).setImageResource(R.drawable.float_pause)
-            findViewById<FrameLayout>(ViewIds.floatCloseLayout).setVisible(false)
+            findViewById<AppCompatImageView>(R.id.audioAction).setImageResource(R.drawable.float_pause)
+            findViewById<FrameLayout>(R.id.floatCloseLayout).setVisible(false)
             liveView.resumePlayback()
         } else {
-            findViewById<AppCompatImageView>(ViewIds.audioAction).setImageResource(R.drawable.float_play)
-            findViewById<FrameLayout>(ViewIds.floatCloseLayout).setVisible(true)
+            findViewById<AppCompatImageView>(R.id.audioAction).setImageResource(R.drawable.float_play)
+            findViewById<FrameLayout>(R.id.floatCloseLayout).setVisible(true)
             liveView.pausePlayback()
         }
         // paused is flipped only here. A status change from outside does not reset it, so it can

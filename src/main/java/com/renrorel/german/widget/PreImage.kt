@@ -87,8 +87,8 @@ class PreImage : FrameLayout {
      */
     override fun onDetachedFromWindow() {
         logDebug("PreImage", "onDetachedFromWindow")
-        GlideLoader.with(context.applicationContext).a(findViewById<AppCompatImageView>(R.id.displayImage))
-        GlideLoader.with(context.applicationContext).a(downFileTarget)
+        GlideLoader.with(context.applicationContext).clear(findViewById<AppCompatImageView>(R.id.displayImage))
+        GlideLoader.with(context.applicationContext).clear(downFileTarget)
         logDebug("PreImage", "recycle start")
         findViewById<SubsamplingScaleImageView>(R.id.trueImage).recycle()
         super.onDetachedFromWindow()
@@ -155,7 +155,7 @@ class PreImage : FrameLayout {
                 val formatUrl = ImageUrlUtils.formatUrl(photoPreViewBean.url)
                 logDebug("PreImage", "setImage , photoPreViewBean.url=" + photoPreViewBean.url)
                 logDebug("PreImage", "setImage , formatUrl=$formatUrl")
-                Glide.with(context).f().a(photoPreViewBean.url).a(ImageOptions.getCropOptions()).into(downFileTarget)
+                Glide.with(context).asFile().load(photoPreViewBean.url).apply(ImageOptions.getCropOptions()).into(downFileTarget)
             } else {
                 // When isOriginalPic is "0", the saved copy is tried before the cache. For
                 // originals the order is reversed, so a downloaded original in the cache takes
@@ -173,7 +173,7 @@ class PreImage : FrameLayout {
                         logDebug("PreImage", "setImage , photoPreViewBean.url=" + photoPreViewBean.url)
                         logDebug("PreImage", "setImage , formatUrl=$formatUrl")
                         findViewById<MaterialProgressBar>(R.id.to_progress_bar).visibility = View.VISIBLE
-                        GlideLoader.with(context).k().b(ImageUrlUtils.formatUrl(photoPreViewBean.url)).b(RequestOptions().c(R.drawable.img_error)).into(downFileTarget)
+                        GlideLoader.with(context).asFile().load(ImageUrlUtils.formatUrl(photoPreViewBean.url)).apply(RequestOptions().error(R.drawable.img_error)).into(downFileTarget)
                     }
                 } else {
                     findViewById<AppCompatTextView>(R.id.tvLookOriginal).background =
@@ -190,7 +190,7 @@ class PreImage : FrameLayout {
                         logDebug("PreImage", "setImage , photoPreViewBean.url=" + photoPreViewBean.url)
                         logDebug("PreImage", "setImage , formatUrl=$formatUrl")
                         findViewById<MaterialProgressBar>(R.id.to_progress_bar).visibility = View.VISIBLE
-                        GlideLoader.with(context).k().b(ImageUrlUtils.formatUrl(photoPreViewBean.url)).b(RequestOptions().c(R.drawable.img_error)).into(downFileTarget)
+                        GlideLoader.with(context).asFile().load(ImageUrlUtils.formatUrl(photoPreViewBean.url)).apply(RequestOptions().error(R.drawable.img_error)).into(downFileTarget)
                     }
                 }
             }
@@ -299,7 +299,7 @@ class PreImage : FrameLayout {
         if (mimeType == "image/gif" || mimeType == "image/x-ms-bmp"
                 || bfo.outWidth.toFloat() < screenWidth(context)
                 && bfo.outHeight.toFloat() < screenHeight(context)) {
-            GlideLoader.with(context).b(file).b(RequestOptions().c(R.drawable.img_error)).into(findViewById<AppCompatImageView>(R.id.displayImage))
+            GlideLoader.with(context).load(file).apply(RequestOptions().error(R.drawable.img_error)).into(findViewById<AppCompatImageView>(R.id.displayImage))
             findViewById<SubsamplingScaleImageView>(R.id.trueImage).visibility = View.GONE
         } else {
             loadTrueImage(file)
@@ -400,7 +400,7 @@ class PreImage : FrameLayout {
     }
 
     fun clearDisplayImage() {
-        Glide.with(context).a(findViewById<AppCompatImageView>(R.id.displayImage))
+        Glide.with(context).clear(findViewById<AppCompatImageView>(R.id.displayImage))
     }
 
     private fun addSelectedPath(path: String) {
@@ -408,13 +408,13 @@ class PreImage : FrameLayout {
         updateSelectState(path)
         // The same event is posted for both add and remove, so subscribers must read the shared
         // list to tell which one happened.
-        EventBus.getDefault().c(PickPreviewEvent(path))
+        EventBus.getDefault().post(PickPreviewEvent(path))
     }
 
     private fun removeSelectedPath(path: String) {
         selectedPaths.remove(path)
         updateSelectState(path)
-        EventBus.getDefault().c(PickPreviewEvent(path))
+        EventBus.getDefault().post(PickPreviewEvent(path))
     }
 
     private class CallbackLongClickListener(

@@ -7,7 +7,6 @@ import android.view.Gravity
 import android.view.View
 import android.widget.LinearLayout
 import com.renrorel.german.R
-import com.renrorel.german.ResourceIds.StyleableIds
 import com.renrorel.german.extension.dp2pxFloat
 import com.renrorel.german.extension.getColor2
 import com.renrorel.german.extension.setVisibleOrGone
@@ -42,12 +41,12 @@ class RMBView(context: Context, attributeSet: AttributeSet?, defStyleAttr: Int) 
     }
 
     private fun applyAttributes(attributeSet: AttributeSet?) {
-        // The typed array indices must match the order of StyleableIds.RMBView: 0 strikethrough, 1
+        // The typed array indices must match the order of R.styleable.RMBView: 0 strikethrough, 1
         // price color, 2 price size, 3 symbol color, 4 symbol gravity, 5 symbol size.
         attributeSet?.also { attributeSet ->
             context.obtainStyledAttributes(
                 attributeSet,
-                StyleableIds.RMBView
+                R.styleable.RMBView
             ).also { typedArray ->
                 symbolGravity = typedArray.getInt(4, 1)
                 symbolColor = typedArray.getColor(3, context.getColor2(R.color.colorAccent))

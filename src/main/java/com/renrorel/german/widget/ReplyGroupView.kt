@@ -6,7 +6,6 @@ import android.view.LayoutInflater
 import android.widget.LinearLayout
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
-import com.renrorel.german.ViewIds
 import com.renrorel.german.extension.getColor2
 import com.renrorel.german.extension.getColor3
 import com.renrorel.german.extension.getString3
@@ -88,12 +87,12 @@ class ReplyGroupView : LinearLayout {
                 }
             }
             // Returning true consumes the long press, so the tap handler below does not also fire.
-            commentView.findViewById<TextExtraSpaceContainer2>(ViewIds.contentLayout).setOnLongClickListener {
-                popLazy.show(commentView.findViewById(ViewIds.comment), id, commentStr)
+            commentView.findViewById<TextExtraSpaceContainer2>(R.id.contentLayout).setOnLongClickListener {
+                popLazy.show(commentView.findViewById(R.id.comment), id, commentStr)
                 return@setOnLongClickListener true
             }
             // A tap on a row is passed to this group's own click handling.
-            commentView.findViewById<TextExtraSpaceContainer2>(ViewIds.contentLayout).setOnClickListener {
+            commentView.findViewById<TextExtraSpaceContainer2>(R.id.contentLayout).setOnClickListener {
                 performClick()
             }
             comment.setEndTextColor(themeColor)
@@ -126,11 +125,11 @@ class ReplyGroupView : LinearLayout {
                     }
                 }
             }
-            commentView.findViewById<TextExtraSpaceContainer2>(ViewIds.contentLayout).setOnLongClickListener {
-                popLazy.show(commentView.findViewById(ViewIds.comment), id, commentStr)
+            commentView.findViewById<TextExtraSpaceContainer2>(R.id.contentLayout).setOnLongClickListener {
+                popLazy.show(commentView.findViewById(R.id.comment), id, commentStr)
                 return@setOnLongClickListener true
             }
-            commentView.findViewById<TextExtraSpaceContainer2>(ViewIds.contentLayout).setOnClickListener {
+            commentView.findViewById<TextExtraSpaceContainer2>(R.id.contentLayout).setOnClickListener {
                 performClick()
             }
             comment.setEndTextColor(themeColor)

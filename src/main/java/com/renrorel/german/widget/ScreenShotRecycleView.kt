@@ -57,7 +57,7 @@ class ScreenShotRecycleView : RecyclerView {
         if (adapter.itemCount > 0) {
             (0 until adapter.itemCount).forEach { i ->
                 val viewHolder = adapter.createViewHolder(this, adapter.getItemViewType(i))
-                adapter.a(viewHolder, i)
+                adapter.onBindViewHolder(viewHolder, i)
                 // Width is forced to this view's width and height is left unspecified, so each
                 // item takes its natural height and totalHeight becomes the full content height,
                 // not just the visible part.

@@ -14,7 +14,6 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.renrorel.german.R
-import com.renrorel.german.ViewIds
 import com.renrorel.german.extension.dp2px
 import com.renrorel.german.extension.getSvgDrawable
 import com.renrorel.german.extension.setData
@@ -23,6 +22,10 @@ import com.renrorel.german.utils.AppInstallChecker
 import com.renrorel.german.utils.getScreenWidth
 import com.renrorel.german.utils.logErrorDefaultTag
 import java.lang.ref.SoftReference
+import com.werb.library.link.LayoutID
+import com.werb.library.MoreAdapter
+import com.werb.library.action.MoreClickListener
+import com.werb.library.MoreViewHolder
 
 /**
  * Bottom sheet with two horizontal rows of share targets: the top row holds primary channels, and
@@ -34,8 +37,8 @@ class ShareTopicDialog(
         shareSpace: Boolean = false,
         showAllShares: Boolean = false):Dialog(ctx){
 
-    private var topRowAdapter: com.werb.library.a_2 = com.werb.library.a_2()
-    private var bottomRowAdapter: com.werb.library.a_2 = com.werb.library.a_2()
+    private var topRowAdapter: MoreAdapter = MoreAdapter()
+    private var bottomRowAdapter: MoreAdapter = MoreAdapter()
     /**
      * The listener is held softly, so a selection can be lost if it is collected; the caller must
      * keep its own strong reference.
@@ -48,20 +51,20 @@ class ShareTopicDialog(
         // More than five entries shows the second row and its divider; five or fewer hides both,
         // though the bottom adapter still receives its data.
         if (shareGroup.size > 5) {
-            findViewById<View>(ViewIds.id.towLine).visibility = View.VISIBLE
-            findViewById<RecyclerView>(ViewIds.id.recyclerView2).visibility = View.VISIBLE
+            findViewById<View>(R.id.towLine).visibility = View.VISIBLE
+            findViewById<RecyclerView>(R.id.recyclerView2).visibility = View.VISIBLE
         } else {
-            findViewById<View>(ViewIds.id.towLine).visibility = View.GONE
-            findViewById<RecyclerView>(ViewIds.id.recyclerView2).visibility = View.GONE
+            findViewById<View>(R.id.towLine).visibility = View.GONE
+            findViewById<RecyclerView>(R.id.recyclerView2).visibility = View.GONE
         }
         logErrorDefaultTag("shareGroup.size = " + shareGroup.size)
-        com.werb.library.d.b.a_2.a(topRowAdapter, ShareGroupFilter.ShareItemViewHolder::class.java, object : com.werb.library.a.a_2() {
-            override fun a(view: View, position: Int) {
+        topRowAdapter.register(ShareGroupFilter.ShareItemViewHolder::class.java, object : MoreClickListener() {
+            override fun onItemClick(view: View, position: Int) {
                 // Guards against stale positions, e.g. -1 or an index past the current list.
-                if (position < 0 || topRowAdapter.a().size <= position) {
+                if (position < 0 || topRowAdapter.list.size <= position) {
                     return
                 }
-                val item = topRowAdapter.a()[position]
+                val item = topRowAdapter.list[position]
                 if (item !is ShareGroupFilter.ShareItem) return
                 listenerRef.get()?.onShareSelected(item)
             }
@@ -69,22 +72,22 @@ class ShareTopicDialog(
         // With showAllShares the top row takes every entry unfiltered, so secondary channels can
         // appear in both rows.
         topRowAdapter.setData(if(showAllShares) shareGroup else shareGroup.filterPrimaryShares())
-        topRowAdapter.a(findViewById<RecyclerView>(ViewIds.id.recyclerView))
-        com.werb.library.d.b.a_2.a(bottomRowAdapter, ShareGroupFilter.ShareItemViewHolder::class.java, object : com.werb.library.a.a_2() {
-            override fun a(view: View, position: Int) {
-                if (position < 0 || bottomRowAdapter.a().size <= position) {
+        topRowAdapter.attachTo(findViewById<RecyclerView>(R.id.recyclerView))
+        bottomRowAdapter.register(ShareGroupFilter.ShareItemViewHolder::class.java, object : MoreClickListener() {
+            override fun onItemClick(view: View, position: Int) {
+                if (position < 0 || bottomRowAdapter.list.size <= position) {
                     return
                 }
-                val item = bottomRowAdapter.a()[position]
+                val item = bottomRowAdapter.list[position]
                 if (item !is ShareGroupFilter.ShareItem) return
                 listenerRef.get()?.onShareSelected(item)
             }
         })
         bottomRowAdapter.setData(shareGroup.filterSecondaryShares())
-        bottomRowAdapter.a(findViewById<RecyclerView>(ViewIds.id.recyclerView2))
-        findViewById<RecyclerView>(ViewIds.id.recyclerView).layoutManager = LinearLayoutManager(ctx, RecyclerView.HORIZONTAL, false)
-        findViewById<RecyclerView>(ViewIds.id.recyclerView2).layoutManager = LinearLayoutManager(ctx, RecyclerView.HORIZONTAL, false)
-        findViewById<AppCompatTextView>(ViewIds.id.cancel).setOnClickListener(object : View.OnClickListener {
+        bottomRowAdapter.attachTo(findViewById<RecyclerView>(R.id.recyclerView2))
+        findViewById<RecyclerView>(R.id.recyclerView).layoutManager = LinearLayoutManager(ctx, RecyclerView.HORIZONTAL, false)
+        findViewById<RecyclerView>(R.id.recyclerView2).layoutManager = LinearLayoutManager(ctx, RecyclerView.HORIZONTAL, false)
+        findViewById<AppCompatTextView>(R.id.cancel).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 dismiss()
             }
@@ -121,9 +124,9 @@ class ShareTopicDialog(
             fun onShareSelected(item: ShareItem)
         }
 
-        @com.werb.library.d.a_2(a = R.layout.widget_share_topic_dialog_item)
-        class ShareItemViewHolder(view: View): com.werb.library.c_2<ShareItem>(view) {
-            override fun a(data: ShareItem, payloads: List<Any>) {
+        @LayoutID(R.layout.widget_share_topic_dialog_item)
+        class ShareItemViewHolder(view: View): MoreViewHolder<ShareItem>(view) {
+            override fun bindData(data: ShareItem, payloads: List<Any>) {
                 // A non-empty payload replaces the bound data; it is cast as ShareItem, so any
                 // other payload type throws.
                 val recoveryData = when {
@@ -149,7 +152,7 @@ class ShareTopicDialog(
                             if (!AppInstallChecker.isQqInstalled()) {
                                 containerView.setAlpha(0.4f)
                             } else {
-                                b(itemView)
+                                addOnClickListener(itemView)
                             }
                         }
                         it.shareTo == ShareTo.WECHAT.name ||
@@ -159,35 +162,35 @@ class ShareTopicDialog(
                             if (!AppInstallChecker.isWeChatInstalled()) {
                                 containerView.setAlpha(0.4f)
                             } else {
-                                b(itemView)
+                                addOnClickListener(itemView)
                             }
                         }
                         it.shareTo == ShareTo.WEIBO.name -> {
                             if (!AppInstallChecker.isWeiboInstalled()) {
                                 containerView.setAlpha(0.4f)
                             } else {
-                                b(itemView)
+                                addOnClickListener(itemView)
                             }
                         }
                         else -> {
-                            b(itemView)
+                            addOnClickListener(itemView)
                         }
                     }
                     // The NULL target is a disabled placeholder that hides its icon but still
                     // shows its text.
                     if (it.shareTo == ShareTo.NULL.name) {
                         itemView.isEnabled = false
-                        containerView.findViewById<AppCompatImageView>(ViewIds.id.share_image).apply {
+                        containerView.findViewById<AppCompatImageView>(R.id.share_image).apply {
                             visibility = View.INVISIBLE
                         }
                     } else {
                         itemView.isEnabled = true
                         val drawable = itemView.context.getSvgDrawable(it.resId)
-                        containerView.findViewById<AppCompatImageView>(ViewIds.id.share_image).apply {
+                        containerView.findViewById<AppCompatImageView>(R.id.share_image).apply {
                             setImageDrawable(drawable)
                         }
                     }
-                    containerView.findViewById<AppCompatTextView>(ViewIds.id.share_text).apply {
+                    containerView.findViewById<AppCompatTextView>(R.id.share_text).apply {
                         setText(it.text)
                     }
                 }

@@ -11,7 +11,6 @@ import androidx.annotation.ColorRes
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import com.renrorel.german.R
-import com.renrorel.german.ViewIds
 import com.renrorel.german.extension.getColor3
 
 class TabView : LinearLayout {
@@ -48,35 +47,35 @@ class TabView : LinearLayout {
     }
 
     fun setTabInfo(tabInfo: TabInfo) {
-        val tvTitle = findViewById<AppCompatTextView>(ViewIds.tvTitle)
+        val tvTitle = findViewById<AppCompatTextView>(R.id.tvTitle)
         tvTitle.text = tabInfo.title
         // The placeholder gets the same icon but stays INVISIBLE, so it keeps its space in the
         // layout. Both go GONE when there is no icon, and the subtitle pair follows the same rule.
         tabInfo.icon?.let {
-            val ivIcon = findViewById<AppCompatImageView>(ViewIds.ivIcon)
-            val ivPlaceHolderIcon = findViewById<AppCompatImageView>(ViewIds.ivPlaceHolderIcon)
+            val ivIcon = findViewById<AppCompatImageView>(R.id.ivIcon)
+            val ivPlaceHolderIcon = findViewById<AppCompatImageView>(R.id.ivPlaceHolderIcon)
             ivIcon.setImageResource(it)
             ivPlaceHolderIcon.setImageResource(it)
             ivIcon.visibility = View.VISIBLE
             ivPlaceHolderIcon.visibility = View.INVISIBLE
         } ?: run {
-            val ivIcon = findViewById<AppCompatImageView>(ViewIds.ivIcon)
+            val ivIcon = findViewById<AppCompatImageView>(R.id.ivIcon)
             ivIcon.visibility = View.GONE
-            val ivPlaceHolderIcon = findViewById<AppCompatImageView>(ViewIds.ivPlaceHolderIcon)
+            val ivPlaceHolderIcon = findViewById<AppCompatImageView>(R.id.ivPlaceHolderIcon)
             ivPlaceHolderIcon.visibility = View.GONE
         }
 
         tabInfo.subTitle?.let {
-            val tvSubTitle = findViewById<AppCompatTextView>(ViewIds.tvSubTitle)
-            val tvPlaceHolderSubTitle = findViewById<AppCompatTextView>(ViewIds.tvPlaceHolderSubTitle)
+            val tvSubTitle = findViewById<AppCompatTextView>(R.id.tvSubTitle)
+            val tvPlaceHolderSubTitle = findViewById<AppCompatTextView>(R.id.tvPlaceHolderSubTitle)
             tvSubTitle.text = it
             tvPlaceHolderSubTitle.text = it
             tvSubTitle.visibility = View.VISIBLE
             tvPlaceHolderSubTitle.visibility = View.INVISIBLE
         } ?: run {
-            val tvSubTitle = findViewById<AppCompatTextView>(ViewIds.tvSubTitle)
+            val tvSubTitle = findViewById<AppCompatTextView>(R.id.tvSubTitle)
             tvSubTitle.visibility = View.GONE
-            val tvPlaceHolderSubTitle = findViewById<AppCompatTextView>(ViewIds.tvPlaceHolderSubTitle)
+            val tvPlaceHolderSubTitle = findViewById<AppCompatTextView>(R.id.tvPlaceHolderSubTitle)
             tvPlaceHolderSubTitle.visibility = View.GONE
         }
     }
@@ -96,7 +95,7 @@ class TabView : LinearLayout {
         }
 
         if (selected) {
-            val tvTitle = findViewById<AppCompatTextView>(ViewIds.tvTitle)
+            val tvTitle = findViewById<AppCompatTextView>(R.id.tvTitle)
             // Size and typeface change only with changeSize on: 18dp bold when selected, 14dp
             // regular otherwise. Colour always follows selectedColor or defaultColor.
             if (changeSize) {
@@ -105,7 +104,7 @@ class TabView : LinearLayout {
             }
             tvTitle.setTextColor(getColor3(selectedColor))
         } else {
-            val tvTitle = findViewById<AppCompatTextView>(ViewIds.tvTitle)
+            val tvTitle = findViewById<AppCompatTextView>(R.id.tvTitle)
             if (changeSize) {
                 tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14f)
                 tvTitle.setTypeface(Typeface.DEFAULT)

@@ -33,7 +33,7 @@ import com.renrorel.german.utils.logErrorDefaultTag
 import com.renrorel.german.widget.card.TopicVote
 import com.renrorel.german.widget.selectable.SelectCoverView
 import com.renrorel.utils.lifecycleScope
-import com.werb.library.a_2
+import com.werb.library.MoreAdapter
 import java.util.TreeMap
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -234,7 +234,7 @@ class TopicDetailRecyclerView : RecyclerView {
         (this.parent?.parent as? ConstraintLayout)?.findViewById<SelectCoverView>(R.id.selectCover)
     }
 
-    private lateinit var adapter: a_2
+    private lateinit var adapter: MoreAdapter
 
     constructor(context: Context) : this(context, null)
 
@@ -255,12 +255,12 @@ class TopicDetailRecyclerView : RecyclerView {
     /**
      * @param interceptBlocked 为true时忽略子视图的禁止拦截请求
      */
-    fun attachAdapter(adapter: a_2, interceptBlocked: Boolean = false) {
+    fun attachAdapter(adapter: MoreAdapter, interceptBlocked: Boolean = false) {
         this.interceptBlocked = interceptBlocked
         // The adapter is bound to this view before being stored, so later calls to b() and a() use
         // the same instance. Any show method called before this throws, because adapter is
         // lateinit.
-        adapter.a(this)
+        adapter.attachTo(this)
         this.adapter = adapter
     }
 
@@ -338,7 +338,7 @@ class TopicDetailRecyclerView : RecyclerView {
                 if (any is AttachmentVideo) {
                     any.autoPlay = false
                 }
-                adapter.b(any)
+                adapter.loadData(any)
             }
         }
     }
@@ -346,7 +346,7 @@ class TopicDetailRecyclerView : RecyclerView {
     fun showSubject(subject: Subject, spaceActivity: SpaceActivity, coterie: Coterie) {
         // The subject row is added before its parsed body, so it appears above the title and
         // content.
-        adapter.b(subject)
+        adapter.loadData(subject)
 
         subject.subjectAttachments?.apply {
             // Preview falls back to false when the coterie is not cached.
@@ -375,7 +375,7 @@ class TopicDetailRecyclerView : RecyclerView {
                 if (any is AttachmentVideo) {
                     any.autoPlay = false
                 }
-                adapter.b(any)
+                adapter.loadData(any)
             }
         }
 
@@ -383,7 +383,7 @@ class TopicDetailRecyclerView : RecyclerView {
         // out. By then the view may have been given other content.
         lifecycleScope.launch {
             delay(200)
-            selectView?.bind(this@TopicDetailRecyclerView, adapter.a(), coterie.identifier)
+            selectView?.bind(this@TopicDetailRecyclerView, adapter.list, coterie.identifier)
         }
     }
 
@@ -406,7 +406,7 @@ class TopicDetailRecyclerView : RecyclerView {
         }
 
         if (!topic.title.isNullOrEmpty()) {
-            adapter.b(
+            adapter.loadData(
                 TopicTitle(
                     topic.title
                 )
@@ -446,11 +446,11 @@ class TopicDetailRecyclerView : RecyclerView {
             if (any is AttachmentVideo) {
                 any.autoPlay = false
             }
-            adapter.b(any)
+            adapter.loadData(any)
         }
 
         // Unlike showSubject, the cover binds immediately, without a delay.
-        selectView?.bind(this, adapter.a(), coterie.identifier)
+        selectView?.bind(this, adapter.list, coterie.identifier)
     }
 
     fun showEditorContent(coterie: Coterie, body: String, attachments: Att?) {
@@ -511,7 +511,7 @@ class TopicDetailRecyclerView : RecyclerView {
             if (any is AttachmentVideo) {
                 any.autoPlay = false
             }
-            adapter.b(any)
+            adapter.loadData(any)
         }
     }
 

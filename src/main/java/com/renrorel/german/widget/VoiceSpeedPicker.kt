@@ -7,8 +7,8 @@ import com.renrorel.german.extension.getString2
 import com.renrorel.german.model.TitleColor
 import com.renrorel.german.widget.card.MenuFeedCard
 import com.renrorel.german.widget.dialog.ListDialog
-import com.werb.library.a.a_2
-import com.werb.library.d.e
+import com.werb.library.action.MoreClickListener
+import com.werb.library.link.RegisterItem
 import android.view.View
 
 object VoiceSpeedPicker {
@@ -32,7 +32,7 @@ object VoiceSpeedPicker {
     ) {
         val dialog = ListDialog.newInstance()
         val adapter = SpeedItemClickListener(dialog, callback, currentSpeed)
-        dialog.onPageError().a(e(R.layout.layout_menu_feed, MenuFeedCard::class.java, adapter))
+        dialog.onPageError().register(RegisterItem(R.layout.layout_menu_feed, MenuFeedCard::class.java, adapter))
 
         val adata = dialog.onPageError()
         speedOptions.forEach { speed ->
@@ -55,9 +55,9 @@ object VoiceSpeedPicker {
         private val dialog: ListDialog,
         private val listener: FloatCallback,
         private val currentSpeed: Float
-    ) : a_2() {
+    ) : MoreClickListener() {
 
-        override fun a(view: View, position: Int) {
+        override fun onItemClick(view: View, position: Int) {
             dialog.dismiss()
             // The trailing cancel item has no speed
             if (position < VoiceSpeedPicker.speedOptions.size) {

@@ -9,7 +9,6 @@ import androidx.appcompat.widget.AppCompatTextView
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
-import com.renrorel.german.ViewIds
 import com.renrorel.german.api.repository.VoteRepository
 import com.renrorel.german.extension.createGradientDrawable
 import com.renrorel.german.extension.dp2px
@@ -35,6 +34,8 @@ import com.renrorel.german.widget.dialog.ListDialog
 import io.reactivex.functions.Action
 import io.reactivex.functions.Consumer
 import org.greenrobot.eventbus.EventBus
+import com.werb.library.action.MoreClickListener
+import com.werb.library.link.RegisterItem
 
 class VoteView : LinearLayout {
 
@@ -74,19 +75,19 @@ class VoteView : LinearLayout {
     setUpMenu(CancelChoiceListener3())
   }
 
-  private fun setUpMenu(listener: com.werb.library.a.a_2) {
+  private fun setUpMenu(listener: MoreClickListener) {
     inflate(context, R.layout.layout_vote_view, this)
     val menuAdapter = dialog.adapter
-    menuAdapter.a(com.werb.library.d.e(
+    menuAdapter.register(RegisterItem(
         R.layout.widget_menu_dialog_list_item,
         TextHolder::class.java, listener
     ))
-    menuAdapter.c()
+    menuAdapter.removeAllData()
     // Inserts the spacer before the last two entries. With three items (size 3) it lands at index
     // 1, giving: cancel vote, spacer, line, cancel. The cancel-vote entry stays at position 0,
     // which the listeners test with i == 0.
     menuItems.add(menuItems.size - 2, Division(0, dp2px(MyApp.instance, 10F)))
-    menuAdapter.b(menuItems)
+    menuAdapter.loadData(menuItems)
   }
 
   // True for previews and for users who are not members of the coterie.
@@ -120,9 +121,9 @@ class VoteView : LinearLayout {
     // more, setData also resets choiceIndex to -1.
     setData(topicData)
 
-    val xPeople = findViewById<AppCompatTextView>(ViewIds.xPeople)
+    val xPeople = findViewById<AppCompatTextView>(R.id.xPeople)
     xPeople.text = String.format(getString2(R.string.x_people_join), vote.voteMemberCount)
-    EventBus.getDefault().c(TopicAction(topicData.topic, TopicOperation.VOTE).apply {
+    EventBus.getDefault().post(TopicAction(topicData.topic, TopicOperation.VOTE).apply {
       // The hash of the hosting context is attached to the event, so receivers can tell which
       // screen posted it.
       index = context.hashCode()
@@ -135,7 +136,7 @@ class VoteView : LinearLayout {
     vote.options[index].memberCount += 1
     vote.options[index].meVote = true
     logErrorDefaultTag("vote2 = " + vote)
-    val xPeople = findViewById<AppCompatTextView>(ViewIds.xPeople)
+    val xPeople = findViewById<AppCompatTextView>(R.id.xPeople)
     xPeople.text = String.format(getString2(R.string.x_people_join), vote.voteMemberCount)
     // Unlike removal, this updates the existing bars in place instead of rebuilding them through
     // setData.
@@ -147,7 +148,7 @@ class VoteView : LinearLayout {
         bView.updateResult(percentOf(vote.options[i].memberCount, vote.voteMemberCount), false, canVote)
       }
     }
-    EventBus.getDefault().c(TopicAction(topicData.topic, TopicOperation.VOTE).apply {
+    EventBus.getDefault().post(TopicAction(topicData.topic, TopicOperation.VOTE).apply {
       this.index = context.hashCode()
     })
   }
@@ -174,22 +175,22 @@ class VoteView : LinearLayout {
 
     logErrorDefaultTag("isFavorite = " + isFavorite() + " isPreview = " + isVotable())
 
-    val title = findViewById<AppCompatTextView>(ViewIds.title)
+    val title = findViewById<AppCompatTextView>(R.id.title)
     title.text = vote.title
 
-    val titleIcon = findViewById<View>(ViewIds.titleIcon)
+    val titleIcon = findViewById<View>(R.id.titleIcon)
     titleIcon.background = context.createGradientDrawable(dp2pxFloat(2F), color)
 
-    val count = findViewById<LinearLayout>(ViewIds.count)
+    val count = findViewById<LinearLayout>(R.id.count)
     count.show = true
 
-    val xPeople = findViewById<AppCompatTextView>(ViewIds.xPeople)
+    val xPeople = findViewById<AppCompatTextView>(R.id.xPeople)
     xPeople.text = String.format(getString2(R.string.x_people_join), vote.voteMemberCount)
 
     val layoutParams = MarginLayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT)
     layoutParams.topMargin = dp2px(12F)
 
-    val body = findViewById<LinearLayout>(ViewIds.body).apply {
+    val body = findViewById<LinearLayout>(R.id.body).apply {
       removeAllViews()
     }
 
@@ -233,8 +234,8 @@ class VoteView : LinearLayout {
     1F * subCount.toFloat() / count.toFloat() * 1F
   }
 
-  private inner class CancelChoiceListener : com.werb.library.a.a_2() {
-    override fun a(view: View, i: Int) {
+  private inner class CancelChoiceListener : MoreClickListener() {
+    override fun onItemClick(view: View, i: Int) {
       dialog.dismissAllowingStateLoss()
 
       if (i == 0) {
@@ -254,8 +255,8 @@ class VoteView : LinearLayout {
     }
   }
 
-  private inner class CancelChoiceListener2 : com.werb.library.a.a_2() {
-    override fun a(view: View, i: Int) {
+  private inner class CancelChoiceListener2 : MoreClickListener() {
+    override fun onItemClick(view: View, i: Int) {
       dialog.dismissAllowingStateLoss()
 
       if (i == 0) {
@@ -271,8 +272,8 @@ class VoteView : LinearLayout {
     }
   }
 
-  private inner class CancelChoiceListener3 : com.werb.library.a.a_2() {
-    override fun a(view: View, i: Int) {
+  private inner class CancelChoiceListener3 : MoreClickListener() {
+    override fun onItemClick(view: View, i: Int) {
       dialog.dismissAllowingStateLoss()
 
       if (i == 0) {

@@ -22,7 +22,7 @@ import com.renrorel.german.network.api.jsonToRequestBodyApplied
 import com.renrorel.german.network.applyNetSchedulers
 import com.renrorel.german.network.handleResponse
 import com.renrorel.german.ui.base.BaseResponse
-import io.reactivex.r
+import io.reactivex.Observable
 import org.kodein.di.KodeinAware
 import org.kodein.di.android.closestKodein
 import org.kodein.di.generic.instance
@@ -39,30 +39,30 @@ class ActivityRepository : KodeinAware {
 
     private val punchApi: PunchApi by instance()
 
-    fun getActivity(identifier: String, activityId: String, dateStr: String?): r<SpaceActivity> {
+    fun getActivity(identifier: String, activityId: String, dateStr: String?): Observable<SpaceActivity> {
         val map: HashMap<String, String> = hashMapOf()
         if (!dateStr.isNullOrEmpty()) {
             // The !! cannot fail, because isNullOrEmpty has already ruled out null. An empty
             // string also leaves subject_date out, so the server's default date applies.
             map["subject_date"] = dateStr!!
         }
-        return punchApi.getActivityDetail(identifier, activityId, map).applyNetSchedulers().a(handleResponse(identifier))
+        return punchApi.getActivityDetail(identifier, activityId, map).applyNetSchedulers().compose(handleResponse(identifier))
     }
 
-    fun submitPunch(identifier: String, punchRequest: PunchRequestModel): r<SpaceActivity> {
-        return punchApi.createActivity(identifier, punchRequest).applyNetSchedulers().a(handleResponse(identifier))
+    fun submitPunch(identifier: String, punchRequest: PunchRequestModel): Observable<SpaceActivity> {
+        return punchApi.createActivity(identifier, punchRequest).applyNetSchedulers().compose(handleResponse(identifier))
     }
 
-    fun getRemark(identifier: String, remarkId: String): r<RemarkModel> {
+    fun getRemark(identifier: String, remarkId: String): Observable<RemarkModel> {
         // jsonToRequestBodyApplied builds the JSON from the lambda and turns it into a request
         // body in one step, matching the apply-then-jsonToRequestBody form used elsewhere.
         return punchApi.deleteRemark(JsonObject().jsonToRequestBodyApplied {
             addProperty("identifier", identifier)
             addProperty("id", remarkId)
-        }).applyNetSchedulers().a(handleResponse(identifier))
+        }).applyNetSchedulers().compose(handleResponse(identifier))
     }
 
-    fun updateExpiry(identifier: String, id: String, expiryEnd: String, expiryType: String): r<BaseResponse> {
+    fun updateExpiry(identifier: String, id: String, expiryEnd: String, expiryType: String): Observable<BaseResponse> {
         return punchApi.setSettingExpiry(
                 identifier,
                 id,
@@ -70,10 +70,10 @@ class ActivityRepository : KodeinAware {
                     addProperty("expiryEnd", expiryEnd)
                     addProperty("expiryType", expiryType)
                 }.jsonToRequestBody()
-        ).applyNetSchedulers().a(handleResponse(identifier))
+        ).applyNetSchedulers().compose(handleResponse(identifier))
     }
 
-    fun updatePunchTime(identifier: String, id: String, dayStart: String, dayEnd: String, dakaTimeType: String): r<BaseResponse> {
+    fun updatePunchTime(identifier: String, id: String, dayStart: String, dayEnd: String, dakaTimeType: String): Observable<BaseResponse> {
         return punchApi.setPunchTime(
                 identifier,
                 id,
@@ -82,10 +82,10 @@ class ActivityRepository : KodeinAware {
                     addProperty("dayEnd", dayEnd)
                     addProperty("dakaTimeType", dakaTimeType)
                 }.jsonToRequestBody()
-        ).applyNetSchedulers().a(handleResponse(identifier))
+        ).applyNetSchedulers().compose(handleResponse(identifier))
     }
 
-    fun updateAllowFill(identifier: String, id: String, allowFill: String, fillType: String): r<BaseResponse> {
+    fun updateAllowFill(identifier: String, id: String, allowFill: String, fillType: String): Observable<BaseResponse> {
         return punchApi.setFillSettings(
                 identifier,
                 id,
@@ -93,20 +93,20 @@ class ActivityRepository : KodeinAware {
                     addProperty("allowFill", allowFill)
                     addProperty("fillType", fillType)
                 }.jsonToRequestBody()
-        ).applyNetSchedulers().a(handleResponse(identifier))
+        ).applyNetSchedulers().compose(handleResponse(identifier))
     }
 
-    fun updateAllowMulti(identifier: String, id: String, allowMulti: String): r<BaseResponse> {
+    fun updateAllowMulti(identifier: String, id: String, allowMulti: String): Observable<BaseResponse> {
         return punchApi.setMultiSettings(
                 identifier,
                 id,
                 JsonObject().apply {
                     addProperty("allowMulti", allowMulti)
                 }.jsonToRequestBody()
-        ).applyNetSchedulers().a(handleResponse(identifier))
+        ).applyNetSchedulers().compose(handleResponse(identifier))
     }
 
-    fun updateNoteRules(identifier: String, id: String, noteRuleWord: String, noteRuleImage: String, noteRuleAudio: String, noteRuleVideo: String, requiredNote: String): r<BaseResponse> {
+    fun updateNoteRules(identifier: String, id: String, noteRuleWord: String, noteRuleImage: String, noteRuleAudio: String, noteRuleVideo: String, requiredNote: String): Observable<BaseResponse> {
         return punchApi.setNoteSettings(
                 identifier,
                 id,
@@ -117,30 +117,30 @@ class ActivityRepository : KodeinAware {
                     addProperty("noteRuleVideo", noteRuleVideo)
                     addProperty("requiredNote", requiredNote)
                 }.jsonToRequestBody()
-        ).applyNetSchedulers().a(handleResponse(identifier))
+        ).applyNetSchedulers().compose(handleResponse(identifier))
     }
 
-    fun updateAutoTopic(identifier: String, id: String, autoTopic: String): r<BaseResponse> {
+    fun updateAutoTopic(identifier: String, id: String, autoTopic: String): Observable<BaseResponse> {
         return punchApi.setAutoTopicSettings(
                 identifier,
                 id,
                 JsonObject().apply {
                     addProperty("autoTopic", autoTopic)
                 }.jsonToRequestBody()
-        ).applyNetSchedulers().a(handleResponse(identifier))
+        ).applyNetSchedulers().compose(handleResponse(identifier))
     }
 
-    fun getTopic(identifier: String, id: String): r<Topic> {
+    fun getTopic(identifier: String, id: String): Observable<Topic> {
         return punchApi.finishActivity(identifier, id)
-                .applyNetSchedulers().a(handleResponse(identifier))
+                .applyNetSchedulers().compose(handleResponse(identifier))
     }
 
-    fun deleteTopic(identifier: String, id: String): r<BaseResponse> {
+    fun deleteTopic(identifier: String, id: String): Observable<BaseResponse> {
         return punchApi.restartActivity(identifier, id)
-                .applyNetSchedulers().a(handleResponse(identifier))
+                .applyNetSchedulers().compose(handleResponse(identifier))
     }
 
-    fun updateTopicInfo(identifier: String, id: String, title: String?, subtitle: String?, desc: String?): r<BaseResponse> {
+    fun updateTopicInfo(identifier: String, id: String, title: String?, subtitle: String?, desc: String?): Observable<BaseResponse> {
         return punchApi.setActivitySettings(
                 identifier,
                 id,
@@ -159,11 +159,11 @@ class ActivityRepository : KodeinAware {
                         addProperty("description", desc)
                     }
                 }.jsonToRequestBody()
-        ).applyNetSchedulers().a(handleResponse(identifier))
+        ).applyNetSchedulers().compose(handleResponse(identifier))
     }
 
 
-    fun updateNotice(identifier: String, id: String, notice: String, noticeTime: String): r<BaseResponse> {
+    fun updateNotice(identifier: String, id: String, notice: String, noticeTime: String): Observable<BaseResponse> {
         return punchApi.setNoticeSettings(
                 identifier,
                 id,
@@ -171,50 +171,50 @@ class ActivityRepository : KodeinAware {
                     addProperty("notice", notice)
                     addProperty("noticeTime", noticeTime)
                 }.jsonToRequestBody()
-        ).applyNetSchedulers().a(handleResponse(identifier))
+        ).applyNetSchedulers().compose(handleResponse(identifier))
     }
 
-    fun getThemeList(identifier: String, activityId: String, subjectStatus: String, subjectDate: String?, pageNumber: String): r<ThemeListResponse> {
+    fun getThemeList(identifier: String, activityId: String, subjectStatus: String, subjectDate: String?, pageNumber: String): Observable<ThemeListResponse> {
         // A null subjectDate is sent as an empty like_word rather than left out, so the key is
         // always in the query.
         return punchApi.listSubjects(activityId, identifier, subjectStatus, mapOf("like_word" to (subjectDate
                 ?: ""), "pageNumber" to pageNumber))
                 .applyNetSchedulers()
-                .a(handleResponse(identifier))
+                .compose(handleResponse(identifier))
     }
 
     /**
      * r<Void> has no payload; the emission itself only signals that the call completed.
      */
-    fun deleteSubjectAlt(identifier: String, activityId: String, id: String): r<Void> {
+    fun deleteSubjectAlt(identifier: String, activityId: String, id: String): Observable<Void> {
         return punchApi.deleteSubjectAlt(JsonObject().apply {
             addProperty("identifier", identifier)
             addProperty("activity_id", activityId)
             addProperty("id", id)
-        }.jsonToRequestBody()).applyNetSchedulers().a(handleResponse(identifier))
+        }.jsonToRequestBody()).applyNetSchedulers().compose(handleResponse(identifier))
     }
 
-    fun getRankList(identifier: String, activity_id: String, type: String, pageNumber: String): r<RankListResponse> {
+    fun getRankList(identifier: String, activity_id: String, type: String, pageNumber: String): Observable<RankListResponse> {
         return punchApi.getScoreRank(identifier, activity_id, type, mapOf("pageNumber" to pageNumber))
                 .applyNetSchedulers()
-                .a(handleResponse(identifier))
+                .compose(handleResponse(identifier))
     }
 
-    fun getRuleDetail(identifier: String, activity_id: String): r<RuleDetail> {
+    fun getRuleDetail(identifier: String, activity_id: String): Observable<RuleDetail> {
         return punchApi.getActivityRules(mapOf("identifier" to identifier, "activityId" to activity_id))
                 .applyNetSchedulers()
-                .a(handleResponse(identifier))
+                .compose(handleResponse(identifier))
     }
 
-    fun deleteNote(identifier: String, activityId: String, noteId: String): r<BaseResponse> {
+    fun deleteNote(identifier: String, activityId: String, noteId: String): Observable<BaseResponse> {
         return punchApi.deletePushCard(JsonObject().jsonToRequestBodyApplied {
             addProperty("identifier", identifier)
             addProperty("activity_id", activityId)
             addProperty("id", noteId)
-        }).applyNetSchedulers().a(handleResponse(identifier))
+        }).applyNetSchedulers().compose(handleResponse(identifier))
     }
 
-    fun getSubject(identifier: String, activityId: String, subjectId: String, needAttachment: Boolean, date: String?): r<Subject> {
+    fun getSubject(identifier: String, activityId: String, subjectId: String, needAttachment: Boolean, date: String?): Observable<Subject> {
         // identifier goes both into the query map and as the handleResponse argument.
         val map: HashMap<String, String> = hashMapOf("identifier" to identifier)
         // attachment_url is always sent as "1" or "0". action=edit goes only with "1", so a
@@ -230,28 +230,28 @@ class ActivityRepository : KodeinAware {
         if (date != null) map["subject_date"] = date
         return punchApi.getSubjectDetail(activityId, subjectId, map)
                 .applyNetSchedulers()
-                .a(handleResponse(identifier, true))
+                .compose(handleResponse(identifier, true))
     }
 
     /**
      * Only method that skips applyNetSchedulers and handleResponse: the caller gets the raw
      * Retrofit Response and must pick its own threads and check the status code itself.
      */
-    fun getSubjectResponse(identifier: String, activity_id: String, subjectDate: String): r<Response<Subject>> {
+    fun getSubjectResponse(identifier: String, activity_id: String, subjectDate: String): Observable<Response<Subject>> {
         return punchApi.getSubjectByDate(activity_id, identifier, subjectDate)
     }
 
-    fun deleteSubject(identifier: String, activityId: String, subjectId: String): r<Void> {
+    fun deleteSubject(identifier: String, activityId: String, subjectId: String): Observable<Void> {
         return punchApi.deleteSubject(JsonObject().apply {
             addProperty("identifier", identifier)
             addProperty("activity_id", activityId)
             addProperty("id", subjectId)
         }.jsonToRequestBody())
                 .applyNetSchedulers()
-                .a(handleResponse(identifier))
+                .compose(handleResponse(identifier))
     }
 
-    fun getSubjectNotes(identifier: String, activity_id: String, dateChoice: String?, dateStr: String?, noSelf: Boolean, sort: SubjectSort?, nextPage: Int): r<SubjectNoteResponse> {
+    fun getSubjectNotes(identifier: String, activity_id: String, dateChoice: String?, dateStr: String?, noSelf: Boolean, sort: SubjectSort?, nextPage: Int): Observable<SubjectNoteResponse> {
         // page is always sent. The other keys are added only when their inputs are present, so the
         // server applies its own defaults for the missing ones.
         var map: HashMap<String, String> = hashMapOf("activity_id" to activity_id)
@@ -267,24 +267,24 @@ class ActivityRepository : KodeinAware {
         // include_me is only ever sent as "true"; when noSelf is false the key is left out
         // entirely rather than sent as "false".
         if (noSelf) map["include_me"] = noSelf.toString()
-        return punchApi.getCheckInRecords(identifier, map).applyNetSchedulers().a(handleResponse(identifier))
+        return punchApi.getCheckInRecords(identifier, map).applyNetSchedulers().compose(handleResponse(identifier))
     }
 
-    fun getTopicById(identifier: String, id: String): r<Topic> {
+    fun getTopicById(identifier: String, id: String): Observable<Topic> {
         // Unlike the calls above, handleResponse is called here without the identifier.
-        return punchApi.highlightNote(identifier, id).applyNetSchedulers().a(handleResponse())
+        return punchApi.highlightNote(identifier, id).applyNetSchedulers().compose(handleResponse())
     }
 
-    fun getTopicByKey(identifier: String, id: String): r<Topic> {
-        return punchApi.removeNoteHighlight(identifier, id).applyNetSchedulers().a(handleResponse())
+    fun getTopicByKey(identifier: String, id: String): Observable<Topic> {
+        return punchApi.removeNoteHighlight(identifier, id).applyNetSchedulers().compose(handleResponse())
     }
 
-    fun getPunchCalendarInfo(identifier: String, activity_id: String, user_id: String): r<PunchCalendarInfoResponse> {
+    fun getPunchCalendarInfo(identifier: String, activity_id: String, user_id: String): Observable<PunchCalendarInfoResponse> {
         // Both activity_id and user_id are always sent, even when empty.
-        return punchApi.getCheckInCount(identifier, mapOf("activity_id" to activity_id, "user_id" to user_id)).applyNetSchedulers().a(handleResponse())
+        return punchApi.getCheckInCount(identifier, mapOf("activity_id" to activity_id, "user_id" to user_id)).applyNetSchedulers().compose(handleResponse())
     }
 
-    fun getPuncherCalendarUsers(identifier: String, id: String, type: Int, page: Int, key: String?): r<PuncherCalendarUserResponse> {
+    fun getPuncherCalendarUsers(identifier: String, id: String, type: Int, page: Int, key: String?): Observable<PuncherCalendarUserResponse> {
         var map: HashMap<String, String> = hashMapOf("activity_id" to id)
         // Only type 0 sorts by count; every other value, negatives included, falls back to
         // enterTime.
@@ -297,23 +297,23 @@ class ActivityRepository : KodeinAware {
         if (!key.isNullOrBlank()) {
             map["nickname"] = key
         }
-        return punchApi.getUserCheckInRecords(identifier, map).applyNetSchedulers().a(handleResponse())
+        return punchApi.getUserCheckInRecords(identifier, map).applyNetSchedulers().compose(handleResponse())
     }
 
-    fun getAttachment(identifier: String, activityId: String, subjectID: String, fileId: String): r<AttachmentFile> {
+    fun getAttachment(identifier: String, activityId: String, subjectID: String, fileId: String): Observable<AttachmentFile> {
         // subjectID and fileId go as path-style arguments, while identifier and activity_id go in
         // the query map.
         return punchApi.getAttachment(subjectID, fileId, hashMapOf("identifier" to identifier, "activity_id" to activityId))
-                .applyNetSchedulers().a(handleResponse())
+                .applyNetSchedulers().compose(handleResponse())
     }
 
-    fun getPunchCalendar(identifier: String, time: String, activityId: String, userId: String): r<PunchCalendarResponse> {
+    fun getPunchCalendar(identifier: String, time: String, activityId: String, userId: String): Observable<PunchCalendarResponse> {
         return punchApi.getMonthCheckInRecords(identifier, hashMapOf("activity_id" to activityId, "time" to time, "user_id" to userId))
-                .applyNetSchedulers().a(handleResponse())
+                .applyNetSchedulers().compose(handleResponse())
     }
 
-    fun getPunchCalendarByTime(identifier: String, id: String, time: String): r<PunchCalendarResponse> {
+    fun getPunchCalendarByTime(identifier: String, id: String, time: String): Observable<PunchCalendarResponse> {
         return punchApi.getSurplusCheckInCount(identifier, hashMapOf("activity_id" to id, "time" to time))
-                .applyNetSchedulers().a(handleResponse())
+                .applyNetSchedulers().compose(handleResponse())
     }
 }

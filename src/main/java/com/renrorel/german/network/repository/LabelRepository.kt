@@ -16,7 +16,7 @@ import com.renrorel.german.ui.base.BaseResponse
 import com.renrorel.german.ui.login.UserInfo
 import com.renrorel.german.utils.Config
 
-import io.reactivex.r
+import io.reactivex.Observable
 
 import java.util.ArrayList
 import java.util.HashMap
@@ -32,7 +32,7 @@ class LabelRepository : KodeinAware {
     override val kodein by closestKodein(MyApp.get())
     private val labelApi: LabelApi by instance()
 
-    fun getLabels(identifier: String, page: Int?, perPage: String?): r<LabelResponse> {
+    fun getLabels(identifier: String, page: Int?, perPage: String?): Observable<LabelResponse> {
         val queries = HashMap<String, String>().apply {
             // A null page or perPage is left out of the query rather than sent empty, so the
             // server applies its own default.
@@ -41,13 +41,13 @@ class LabelRepository : KodeinAware {
         }
         return labelApi.getPinnedLabelsByQuery(identifier, queries)
                 .applyNetSchedulers()
-                .a(handleResponse(identifier))
+                .compose(handleResponse(identifier))
     }
 
-    fun createLabel(identifier: String, name: String, paritionId: String?): r<Label> {
+    fun createLabel(identifier: String, name: String, paritionId: String?): Observable<Label> {
         // The body is built by hand with a JSON media type instead of the shared jsonToRequestBody
         // helper used elsewhere.
-        val mediaType = MediaType.b("application/json")
+        val mediaType = MediaType.parse("application/json")
         val json = JsonObject().apply {
             addProperty("name", name)
             // partition_id is only written when given; a null partition sends a body with just the
@@ -58,25 +58,25 @@ class LabelRepository : KodeinAware {
 
         return labelApi.addLabels(identifier, requestBody)
                 .applyNetSchedulers()
-                .a(handleResponse(identifier))
+                .compose(handleResponse(identifier))
     }
 
-    fun getRoleMembers(identifier: String, labelId: String): r<RoleMemberResponse> =
+    fun getRoleMembers(identifier: String, labelId: String): Observable<RoleMemberResponse> =
             labelApi.getRoleMembers(identifier, labelId)
                     .applyNetSchedulers()
-                    .a(handleResponse(identifier))
+                    .compose(handleResponse(identifier))
 
-    fun addLabelsToTopic(identifier: String, id: String, labelIds: ArrayList<String>): r<BaseResponse> {
+    fun addLabelsToTopic(identifier: String, id: String, labelIds: ArrayList<String>): Observable<BaseResponse> {
         // The identifier travels in the JSON body here, not in the path as in the other label
         // calls.
         return labelApi.updateTopicLabels(JsonObject().jsonToRequestBodyApplied {
             addProperty("identifier", identifier)
             addProperty("topic_id", id)
             add("label_ids", labelIds.toJsonArray())
-        }).applyNetSchedulers().a(handleResponse(identifier))
+        }).applyNetSchedulers().compose(handleResponse(identifier))
     }
 
-    fun updateLabelMembers(identifier: String, labelId: String, name: String, users: List<UserInfo>?): r<BaseResponse> {
+    fun updateLabelMembers(identifier: String, labelId: String, name: String, users: List<UserInfo>?): Observable<BaseResponse> {
         // A null users list yields an empty id list, which is still sent, so the label ends up
         // with no members.
         val userIds = ArrayList<String>()
@@ -87,6 +87,6 @@ class LabelRepository : KodeinAware {
         }
         return labelApi.setPinnedLabelOwnerJson(identifier, labelId, Config.GSON.toJson(LabeMemberId(userIds, name)).stringToRequestBody())
                 .applyNetSchedulers()
-                .a(handleResponse(identifier))
+                .compose(handleResponse(identifier))
     }
 }

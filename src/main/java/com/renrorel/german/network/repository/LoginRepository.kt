@@ -19,7 +19,7 @@ import com.renrorel.german.utils.getDeviceId
 import com.renrorel.german.utils.getDeviceModel
 import com.renrorel.german.utils.getDeviceType
 
-import io.reactivex.r
+import io.reactivex.Observable
 
 import org.kodein.di.KodeinAware
 import org.kodein.di.android.closestKodein
@@ -29,7 +29,7 @@ class LoginRepository : KodeinAware {
     override val kodein by closestKodein(MyApp.get())
     private val loginApi: LoginApi by instance()
 
-    fun loginWithPassword(countryCode: String, phone: String, pwd: String, verifyCode: String?): r<UserInfo> {
+    fun loginWithPassword(countryCode: String, phone: String, pwd: String, verifyCode: String?): Observable<UserInfo> {
         val dev = JsonObject().apply {
             addProperty("device_id", MyApp.get().getDeviceId())
             addProperty("device_name", getDeviceModel())
@@ -53,28 +53,28 @@ class LoginRepository : KodeinAware {
         val requestBody = dev.jsonToRequestBody()
         // toastError = true surfaces failures to the user; checkVerifyCode, validatePhone and
         // logout pass no flag.
-        return loginApi.loginWithPassword(requestBody).applyNetSchedulers().a(handleResponse(toastError = true))
+        return loginApi.loginWithPassword(requestBody).applyNetSchedulers().compose(handleResponse(toastError = true))
     }
 
-    fun checkVerifyCode(countryCode: String, phoneNum: String, code: String, reason: VerifyCodeReason): r<CheckVerifyCodeResponse> {
+    fun checkVerifyCode(countryCode: String, phoneNum: String, code: String, reason: VerifyCodeReason): Observable<CheckVerifyCodeResponse> {
         return loginApi.checkVerifyCode(JsonObject().apply {
             addProperty("country_code", countryCode)
             addProperty("phone_number", phoneNum)
             addProperty("code", code)
             addProperty("reason", reason.arg)
-        }.jsonToRequestBody()).applyNetSchedulers().a(handleResponse())
+        }.jsonToRequestBody()).applyNetSchedulers().compose(handleResponse())
     }
 
-    fun sendVerifyCode(countryCode: String, phoneNum: String, reason: VerifyCodeReason): r<Void> {
+    fun sendVerifyCode(countryCode: String, phoneNum: String, reason: VerifyCodeReason): Observable<Void> {
         return loginApi.sendVerifyCode(JsonObject().apply {
             addProperty("country_code", countryCode)
             addProperty("phone_number", phoneNum)
             addProperty("method", "sms")
             addProperty("reason", reason.arg)
-        }.jsonToRequestBody()).applyNetSchedulers().a(handleResponse(toastError = true))
+        }.jsonToRequestBody()).applyNetSchedulers().compose(handleResponse(toastError = true))
     }
 
-    fun loginWeChat(weChatCode: String): r<UserInfo> {
+    fun loginWeChat(weChatCode: String): Observable<UserInfo> {
         // WeChat login reuses the password login endpoint; the server tells them apart by the
         // "wechat" object in place of "mobile".
         return loginApi.loginWithPassword(JsonObject().apply {
@@ -88,19 +88,19 @@ class LoginRepository : KodeinAware {
             add("wechat", JsonObject().apply {
                 addProperty("code", weChatCode)
             })
-        }.jsonToRequestBody()).applyNetSchedulers().a(handleResponse(toastError = true))
+        }.jsonToRequestBody()).applyNetSchedulers().compose(handleResponse(toastError = true))
     }
 
-    fun resetPassword(countryCode: String, phoneNum: String, vfCode: String, newPwd: String): r<Void> {
+    fun resetPassword(countryCode: String, phoneNum: String, vfCode: String, newPwd: String): Observable<Void> {
         return loginApi.forgetPwd(JsonObject().apply {
             addProperty("country_code", countryCode)
             addProperty("phone_number", phoneNum)
             addProperty("verification_code", vfCode)
             addProperty("new_password", newPwd)
-        }.jsonToRequestBody()).applyNetSchedulers().a(handleResponse(toastError = true))
+        }.jsonToRequestBody()).applyNetSchedulers().compose(handleResponse(toastError = true))
     }
 
-    fun validatePhone(countryCode: String, phoneNum: String, validation:Boolean): r<ValidatePhoneResponse> {
+    fun validatePhone(countryCode: String, phoneNum: String, validation:Boolean): Observable<ValidatePhoneResponse> {
         return loginApi.validPhone(JsonObject().apply {
             addProperty("country_code", countryCode)
             addProperty("phone_number", phoneNum)
@@ -109,19 +109,19 @@ class LoginRepository : KodeinAware {
             if (validation) {
                 addProperty("check_type", "valid")
             }
-        }.jsonToRequestBody()).applyNetSchedulers().a(handleResponse())
+        }.jsonToRequestBody()).applyNetSchedulers().compose(handleResponse())
     }
 
-    fun bindPhone(countryCode: String, phoneNum: String, password: String, verification_code: String): r<BindResponsInfo> {
+    fun bindPhone(countryCode: String, phoneNum: String, password: String, verification_code: String): Observable<BindResponsInfo> {
         return loginApi.bindPhone(JsonObject().apply {
             addProperty("country_code", countryCode)
             addProperty("phone_number", phoneNum)
             addProperty("password", password)
             addProperty("verification_code", verification_code)
-        }.jsonToRequestBody()).applyNetSchedulers().a(handleResponse(toastError = true))
+        }.jsonToRequestBody()).applyNetSchedulers().compose(handleResponse(toastError = true))
     }
 
-    fun changePhone(countryCode: String?, phoneNumber: String, oldVerifyCode: String, newVerifyCode: String): r<BindResponsInfo> {
+    fun changePhone(countryCode: String?, phoneNumber: String, oldVerifyCode: String, newVerifyCode: String): Observable<BindResponsInfo> {
         return loginApi.changeMobile(JsonObject().apply {
             // countryCode may be null here, unlike the other calls that take a non-null country
             // code.
@@ -129,24 +129,24 @@ class LoginRepository : KodeinAware {
             addProperty("phone_number", phoneNumber)
             addProperty("old_verification_code", oldVerifyCode)
             addProperty("new_verification_code", newVerifyCode)
-        }.jsonToRequestBody()).applyNetSchedulers().a(handleResponse(toastError = true))
+        }.jsonToRequestBody()).applyNetSchedulers().compose(handleResponse(toastError = true))
     }
 
-    fun verifyBindCode(countryCode: String, phoneNum: String, verification_code: String): r<BindResponsInfo> {
+    fun verifyBindCode(countryCode: String, phoneNum: String, verification_code: String): Observable<BindResponsInfo> {
         return loginApi.verifyBindCode(JsonObject().apply {
             addProperty("country_code", countryCode)
             addProperty("phone_number", phoneNum)
             addProperty("verification_code", verification_code)
-        }.jsonToRequestBody()).applyNetSchedulers().a(handleResponse(toastError = true))
+        }.jsonToRequestBody()).applyNetSchedulers().compose(handleResponse(toastError = true))
     }
 
-    fun logout(): r<Void> {
+    fun logout(): Observable<Void> {
         return loginApi.signOut()
                 .applyNetSchedulers()
-                .a(handleResponse())
+                .compose(handleResponse())
     }
 
-    fun bindAppCode(code: String): r<BindResponsInfo> {
+    fun bindAppCode(code: String): Observable<BindResponsInfo> {
         return loginApi.bindAppPost(JsonObject().apply {
             // bind_method names the key of the nested object that follows, here "app" with its
             // code.
@@ -154,13 +154,13 @@ class LoginRepository : KodeinAware {
             add("app", JsonObject().apply {
                 addProperty("code", code)
             })
-        }.jsonToRequestBody()).applyNetSchedulers().a(handleResponse(toastError = true))
+        }.jsonToRequestBody()).applyNetSchedulers().compose(handleResponse(toastError = true))
     }
 
-    fun changeBindMethod(changeBindMethod: String): r<BaseResponse> {
+    fun changeBindMethod(changeBindMethod: String): Observable<BaseResponse> {
         return loginApi.changeBindMethod(JsonObject().apply {
             // The JSON key is camel case, unlike the snake case keys in the other requests.
             addProperty("changeBindMethod", changeBindMethod)
-        }.jsonToRequestBody()).applyNetSchedulers().a(handleResponse(toastError = true))
+        }.jsonToRequestBody()).applyNetSchedulers().compose(handleResponse(toastError = true))
     }
 }

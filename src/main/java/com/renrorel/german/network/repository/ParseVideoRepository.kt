@@ -41,8 +41,8 @@ class ParseVideoRepository : KodeinAware {
     fun parseVideo(identifier: String, body: ParseHtmlVideo): Disposable {
         return api.parseVideo(body)
                 .applyNetSchedulers()
-                .a(handleResponse(toastError = true, showLoading = false))
-                .a(Consumer<ParseHtmlVideoResponse> {
+                .compose(handleResponse(toastError = true, showLoading = false))
+                .subscribe(Consumer<ParseHtmlVideoResponse> {
                     logErrorDefaultTag("解析出来了 ")
                     LiveDataBus.post("global_loading", false)
                     // The identifier is paired with the result so observers can ignore responses
@@ -58,8 +58,8 @@ class ParseVideoRepository : KodeinAware {
     }
 
     fun fetchVideoTip(): Disposable {
-        return api.fetchVideoTip().applyNetSchedulers().a(handleResponse(showLoading = false))
-                .a(Consumer<ParseVideoTip> {
+        return api.fetchVideoTip().applyNetSchedulers().compose(handleResponse(showLoading = false))
+                .subscribe(Consumer<ParseVideoTip> {
                     // A failed tip fetch posts nothing, and messageLiveData keeps its last value.
                     messageLiveData.postValue(it.data)
                 }, Consumer<Throwable> {

@@ -9,7 +9,7 @@ import com.renrorel.german.network.api.SettingApi
 import com.renrorel.german.network.api.jsonToRequestBody
 import com.renrorel.german.network.applyNetSchedulers
 import com.renrorel.german.network.handleResponse
-import io.reactivex.r
+import io.reactivex.Observable
 import org.kodein.di.Kodein
 import org.kodein.di.KodeinAware
 import org.kodein.di.android.closestKodein
@@ -24,14 +24,14 @@ class PushSettingRepository : KodeinAware {
 
     private val settingApi: SettingApi by instance()
 
-    fun getPushSetting(): r<PushResponse> {
-        return applyNetSchedulers(settingApi.getPushSettings()).a(handleResponse())
+    fun getPushSetting(): Observable<PushResponse> {
+        return applyNetSchedulers(settingApi.getPushSettings()).compose(handleResponse())
     }
     /**
      * Only one key is sent per call, so a change to one setting leaves the other push settings in
      * the JSON body untouched.
      */
-    fun updatePushSetting(type: Int, enable: Boolean): r<Void> {
+    fun updatePushSetting(type: Int, enable: Boolean): Observable<Void> {
         val json = JsonObject()
         // The notification type decides which push setting key is sent
         when (type) {
@@ -45,6 +45,6 @@ class PushSettingRepository : KodeinAware {
                 json.addProperty("mention", enable)
             }
         }
-        return applyNetSchedulers(settingApi.setInteractPush(json.jsonToRequestBody())).a(handleResponse())
+        return applyNetSchedulers(settingApi.setInteractPush(json.jsonToRequestBody())).compose(handleResponse())
     }
 }

@@ -7,7 +7,7 @@ import com.renrorel.german.model.po.Bill
 import com.renrorel.german.network.api.WalletApi
 import com.renrorel.german.network.applyNetSchedulers
 import com.renrorel.german.network.handleResponse
-import io.reactivex.r
+import io.reactivex.Observable
 import org.kodein.di.Kodein
 import org.kodein.di.KodeinAware
 import org.kodein.di.android.closestKodein
@@ -26,7 +26,7 @@ class WalletRepository : KodeinAware {
      * Bills are paged 20 at a time, so page 3 covers items 41 to 60; the page number is sent as a
      * string.
      */
-    fun getBillList( page:Int):r<MyBillListResponse> = applyNetSchedulers(walletApi.getBillList(page.toString(), "20")).a(handleResponse())
+    fun getBillList( page:Int):Observable<MyBillListResponse> = applyNetSchedulers(walletApi.getBillList(page.toString(), "20")).compose(handleResponse())
 
-    fun getBill(id:String): r<Bill> = applyNetSchedulers(walletApi.getBillDetail(id)).a(handleResponse())
+    fun getBill(id:String): Observable<Bill> = applyNetSchedulers(walletApi.getBillDetail(id)).compose(handleResponse())
 }

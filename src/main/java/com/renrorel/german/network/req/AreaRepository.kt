@@ -6,7 +6,7 @@ import com.renrorel.german.model.SpaceActivity
 import com.renrorel.german.network.RetrofitFactory
 import com.renrorel.german.network.api.AreaApi
 import com.renrorel.german.utils.AppUrlConfig
-import io.reactivex.r
+import io.reactivex.Observable
 import retrofit2.Response
 
 /**
@@ -18,7 +18,7 @@ object AreaRepository {
     private var areaApi: AreaApi =
         RetrofitFactory.getRetrofit(AppUrlConfig.apiBaseUrl).create(AreaApi::class.java)
 
-    fun getAreaList(identifier: String, page: String): r<Response<AreaListResponse>> {
+    fun getAreaList(identifier: String, page: String): Observable<Response<AreaListResponse>> {
         return areaApi.getAreaList(identifier, page)
     }
 
@@ -28,7 +28,7 @@ object AreaRepository {
     fun getAreaActivity(
         identifier: String,
         partitionId: String
-    ): r<Response<SpaceActivity>> {
+    ): Observable<Response<SpaceActivity>> {
         return areaApi.getSpaceActivity(identifier, partitionId)
     }
 
@@ -36,7 +36,7 @@ object AreaRepository {
      * Forwards to enterArea, so calling this goes through the enter-area endpoint, not a plain
      * read.
      */
-    fun getAreaDetail(identifier: String, partitionId: String): r<Response<AreaDetail>> =
+    fun getAreaDetail(identifier: String, partitionId: String): Observable<Response<AreaDetail>> =
         areaApi.enterArea(identifier, partitionId)
 
 

@@ -18,7 +18,7 @@ import com.renrorel.german.network.RetrofitFactory
 import com.renrorel.german.network.api.CoterieApi
 import com.renrorel.german.ui.base.BaseResponse
 import com.renrorel.german.utils.AppUrlConfig
-import io.reactivex.r
+import io.reactivex.Observable
 import java.util.ArrayList
 import com.renrorel.german.network.api.RequestBody
 import okhttp3.ResponseBody
@@ -40,19 +40,19 @@ object CoterieRepository {
     private var coterieApi: CoterieApi =
         RetrofitFactory.getRetrofit(AppUrlConfig.apiBaseUrl).create(CoterieApi::class.java)
 
-    fun quitCoterie(identifier: String):r<Response<Void>> {
+    fun quitCoterie(identifier: String):Observable<Response<Void>> {
         return coterieApi.renewSpace(identifier)
     }
 
-    fun deleteCoterie(identifier: String):r<Response<Void>>{
+    fun deleteCoterie(identifier: String):Observable<Response<Void>>{
         return coterieApi.terminateSpace(identifier)
     }
 
-    fun archiveCoterie(identifier: String):r<Response<Void>> {
+    fun archiveCoterie(identifier: String):Observable<Response<Void>> {
         return coterieApi.confirmDeadlineAlert(identifier)
     }
 
-    fun getMyLevel(identifier: String, member_id: String): r<Response<MyLevelResponse>> {
+    fun getMyLevel(identifier: String, member_id: String): Observable<Response<MyLevelResponse>> {
         return coterieApi.getMyLevel(identifier, member_id)
     }
 
@@ -60,7 +60,7 @@ object CoterieRepository {
      * The body is built by hand as JSON with the keys identifier and member_id, so renaming a
      * parameter does not change the wire field.
      */
-    fun signIn(identifier: String, memberId: String): r<Response<SignInModel>> {
+    fun signIn(identifier: String, memberId: String): Observable<Response<SignInModel>> {
         val body = JsonObject().let {
             it.addProperty("identifier", identifier)
             it.addProperty("member_id", memberId)
@@ -75,19 +75,19 @@ object CoterieRepository {
      * Returns the raw ResponseBody with no Response wrapper, so the caller reads the bytes
      * directly and gets no access to status or headers.
      */
-    fun downloadCoterie(id: String): r<ResponseBody> {
+    fun downloadCoterie(id: String): Observable<ResponseBody> {
         return coterieApi.getMemberQrCode(id)
     }
 
-    fun renew(renewalModel: RenewalModel):r<Response<BaseResponse>> {
+    fun renew(renewalModel: RenewalModel):Observable<Response<BaseResponse>> {
         return coterieApi.submitRenewal(renewalModel)
     }
 
-    fun payJoinFee(joinFeeSpace: JoinFeeSpace): r<Response<GetWxPayInfoResponse>> {
+    fun payJoinFee(joinFeeSpace: JoinFeeSpace): Observable<Response<GetWxPayInfoResponse>> {
         return coterieApi.feeJoinSpace(joinFeeSpace)
     }
 
-    fun getRewardRecords(identifier: String, page: Int, perPage: Int): r<Response<RewardRecord>> {
+    fun getRewardRecords(identifier: String, page: Int, perPage: Int): Observable<Response<RewardRecord>> {
         return coterieApi.getRewardDetail(identifier, page, perPage)
     }
 
@@ -95,7 +95,7 @@ object CoterieRepository {
      * memberId defaults to null; because permission comes after it, callers that skip memberId
      * must pass permission by name.
      */
-    fun checkPermission(identifier: String,memberId:String? = null, permission: String): r<Response<GetPermissionByNameResponse>> {
+    fun checkPermission(identifier: String,memberId:String? = null, permission: String): Observable<Response<GetPermissionByNameResponse>> {
         return coterieApi.checkPermission(CheckPermissionBody(identifier,memberId,permission))
     }
 
@@ -103,7 +103,7 @@ object CoterieRepository {
         identifier: String,
         memberId: String? = null,
         permissions: Array<String>
-    ): r<Response<PermissionResponse>> {
+    ): Observable<Response<PermissionResponse>> {
         return coterieApi.checkPermissions(
             CheckPermissionsBody(
                 identifier,
@@ -114,11 +114,11 @@ object CoterieRepository {
     }
 
 
-    fun getPermissions(identifier: String,roleCode: String,groupId: String?): r<Response<PermissionsResponse>> {
+    fun getPermissions(identifier: String,roleCode: String,groupId: String?): Observable<Response<PermissionsResponse>> {
         return coterieApi.getGroupPermissions(identifier,roleCode,groupId)
     }
 
-    fun updatePermission(body: UpdatePermissionBody): r<Response<Void>> {
+    fun updatePermission(body: UpdatePermissionBody): Observable<Response<Void>> {
         return coterieApi.updatePermission(body)
     }
 
@@ -126,7 +126,7 @@ object CoterieRepository {
      * Sends the ids wrapped in CoterieId to reorderSpaces; their order in the list is the order
      * sent.
      */
-    fun dismissCoteries(coterieIds: ArrayList<String>): r<Response<Void>> {
+    fun dismissCoteries(coterieIds: ArrayList<String>): Observable<Response<Void>> {
         return coterieApi.reorderSpaces(CoterieId(coterieIds))
     }
 }

@@ -14,7 +14,7 @@ import com.renrorel.german.model.UnpinTopLabelBody
 import com.renrorel.german.network.RetrofitFactory
 import com.renrorel.german.network.api.LabelApi
 import com.renrorel.german.utils.AppUrlConfig
-import io.reactivex.r
+import io.reactivex.Observable
 import okhttp3.MediaType
 import com.renrorel.german.network.api.RequestBody
 import retrofit2.Response
@@ -28,25 +28,25 @@ object LabelRepository {
      * Paging arguments are passed as strings straight to getLabelsPage with no parsing or range
      * check.
      */
-    fun getLabels(identifier: String, page: String, per_page: String): r<Response<LabelResponse>> {
+    fun getLabels(identifier: String, page: String, per_page: String): Observable<Response<LabelResponse>> {
         return labelApi.getLabelsPage(identifier, page, per_page)
     }
 
     /**
      * partitionId may be null; what a null means is left to the API layer.
      */
-    fun getPartitionLabels(identifier: String, partitionId: String?): r<Response<LabelResponse>> {
+    fun getPartitionLabels(identifier: String, partitionId: String?): Observable<Response<LabelResponse>> {
         return labelApi.getPinnedLabels(identifier, partitionId)
     }
 
-    fun addPinnedLabel(identifier: String, body: AreaAddPinnedLabel): r<Response<Label>> {
+    fun addPinnedLabel(identifier: String, body: AreaAddPinnedLabel): Observable<Response<Label>> {
         return labelApi.addPinnedLabel(identifier, body)
     }
 
     /**
      * Despite the name, this calls reorderPinnedLabels; the body carries the new order.
      */
-    fun recordPinnedLabel(identifier: String, body: AreaRecordPinnedLabel): r<Response<Void>> {
+    fun recordPinnedLabel(identifier: String, body: AreaRecordPinnedLabel): Observable<Response<Void>> {
         return labelApi.reorderPinnedLabels(identifier, body)
     }
 
@@ -54,15 +54,15 @@ object LabelRepository {
         identifier: String,
         id: String,
         body: AreaOwnerPinnedLabel
-    ): r<Response<Label>> {
+    ): Observable<Response<Label>> {
         return labelApi.setPinnedLabelOwner(identifier, id, body)
     }
 
-    fun unpinTopLabel(identifier: String, id: String): r<Response<UnpinTopLabelBody>> {
+    fun unpinTopLabel(identifier: String, id: String): Observable<Response<UnpinTopLabelBody>> {
         return labelApi.unpinLabel(identifier, id)
     }
 
-    fun getPinnedLabelMembers(identifier: String, id: String): r<Response<AreaPinnedLabelMembers>> {
+    fun getPinnedLabelMembers(identifier: String, id: String): Observable<Response<AreaPinnedLabelMembers>> {
         return labelApi.getPinnedLabelMembers(identifier, id)
     }
 
@@ -70,11 +70,11 @@ object LabelRepository {
         identifier: String,
         id: String,
         body: AreaRenamePinnedLabel
-    ): r<Response<Void>> {
+    ): Observable<Response<Void>> {
         return labelApi.renamePinnedLabel(identifier, id, body)
     }
 
-    fun setLabels(labelSet: AreaLabelSet): r<Response<BooleanBody>> {
+    fun setLabels(labelSet: AreaLabelSet): Observable<Response<BooleanBody>> {
         return labelApi.setPartitionLabel(labelSet)
     }
 
@@ -83,10 +83,10 @@ object LabelRepository {
      * JSON instead of sending a null value. For example, name "a" with no partition gives
      * {"name":"a"}.
      */
-    fun createLabel(identifier: String, name: String, partitionId: String?): r<Response<Label>> {
+    fun createLabel(identifier: String, name: String, partitionId: String?): Observable<Response<Label>> {
         // Builds its own media type here instead of using AppUrlConfig.jsonMediaType as signIn
         // does.
-        val mediaType = MediaType.b("application/json")
+        val mediaType = MediaType.parse("application/json")
         val body = JsonObject().let {
             it.addProperty("name", name)
             if (partitionId != null) {

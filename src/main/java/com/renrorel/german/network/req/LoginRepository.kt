@@ -7,7 +7,7 @@ import com.renrorel.german.ui.login.UserInfo
 import com.renrorel.german.ui.login.ValidatePhoneModel
 import com.renrorel.german.ui.login.ValidatePhoneResponse
 import com.renrorel.german.utils.AppUrlConfig
-import io.reactivex.r
+import io.reactivex.Observable
 import retrofit2.Response
 
 /**
@@ -22,11 +22,11 @@ object LoginRepository {
     /**
      * Forwards to validateThirdPartyPhone, the phone check used in the third-party login flow.
      */
-    fun validatePhone(body: ValidatePhoneModel): r<Response<ValidatePhoneResponse>> {
+    fun validatePhone(body: ValidatePhoneModel): Observable<Response<ValidatePhoneResponse>> {
         return loginApi.validateThirdPartyPhone(body)
     }
 
-    fun registerWechat(body: WechatRegisterRequest): r<Response<UserInfo>>  {
+    fun registerWechat(body: WechatRegisterRequest): Observable<Response<UserInfo>>  {
         return loginApi.registerWechat(body)
     }
 

@@ -10,7 +10,7 @@ import com.renrorel.german.ui.home.coterie.notices.AggregationMessages
 import com.renrorel.german.ui.home.coterie.notices.ChatAssistantList
 import com.renrorel.german.ui.home.coterie.notices.JoinedSpaces
 import com.renrorel.german.utils.AppUrlConfig
-import io.reactivex.r
+import io.reactivex.Observable
 import retrofit2.Response
 
 object NotificationRepository {
@@ -18,7 +18,7 @@ object NotificationRepository {
     private var notificationApi: NotificationApi =
         RetrofitFactory.getRetrofit(AppUrlConfig.apiBaseUrl).create(NotificationApi::class.java)
 
-    fun getAggregationMessages(identifier: String): r<Response<AggregationMessages>> {
+    fun getAggregationMessages(identifier: String): Observable<Response<AggregationMessages>> {
         // The identifier goes in a JSON body built by jsonToRequestBodyApplied, not in a path or
         // query parameter.
         return notificationApi.queryFirstNotifications(JsonObject().jsonToRequestBodyApplied {
@@ -31,7 +31,7 @@ object NotificationRepository {
         type: String,
         page: String,
         per_page: Int
-    ): r<Response<NotificationResponse>> {
+    ): Observable<Response<NotificationResponse>> {
         // The server field names differ from the parameters: type goes out as producerType,
         // per_page as pageSize, and page as lastMessageId. Paging is therefore by a cursor value,
         // the last message id, not by a page number.
@@ -49,11 +49,11 @@ object NotificationRepository {
      * Unlike the two calls above, these endpoints take their paging as separate string arguments
      * rather than a JSON body.
      */
-    fun getJoinSpaces(identifier: String, page: String, per_page: String): r<Response<JoinSpaceResponse>> {
+    fun getJoinSpaces(identifier: String, page: String, per_page: String): Observable<Response<JoinSpaceResponse>> {
         return notificationApi.getJoinSpaceApplies(identifier, page, per_page)
     }
 
-    fun getJoinedSpaces(): r<Response<JoinedSpaces>> {
+    fun getJoinedSpaces(): Observable<Response<JoinedSpaces>> {
         return notificationApi.getJoinedSpaces()
     }
 
@@ -61,7 +61,7 @@ object NotificationRepository {
         identifier: String,
         page: String,
         per_page: String
-    ): r<Response<ChatAssistantList>> {
+    ): Observable<Response<ChatAssistantList>> {
         return notificationApi.getChatAssistants(identifier, page, per_page)
     }
 }

@@ -127,6 +127,6 @@ object SpaceActivityRequest {
 
         // The body is written by hand as a JSON string with a UTF-8 charset, not left to a
         // converter to serialize.
-        return api.showInHome(identifier, id, RequestBody.create(MediaType.b("application/json; charset=utf-8"), body.toString()))
+        return api.showInHome(identifier, id, RequestBody.create(MediaType.parse("application/json; charset=utf-8"), body.toString()))
     }
 }

@@ -5,7 +5,7 @@ import com.renrorel.german.network.api.UpdateApi
 import com.renrorel.german.network.ApiClient
 import com.renrorel.german.utils.AppUrlConfig
 
-import io.reactivex.r
+import io.reactivex.Observable
 
 import retrofit2.Response
 
@@ -16,14 +16,14 @@ import retrofit2.Response
 object UpdateRequests {
     private val updateApi = ApiClient.getRetrofit(AppUrlConfig.getApiBaseUrl()).create(UpdateApi::class.java)
 
-    fun checkUpdate(force: Boolean, versionCode: String): r<Response<UpdateNoticeResponse>> {
+    fun checkUpdate(force: Boolean, versionCode: String): Observable<Response<UpdateNoticeResponse>> {
         return updateApi.getUpdate(force, versionCode)
     }
 
     /**
      * Returns the same response type as checkUpdate but calls the toast endpoint.
      */
-    fun getUpdateNotice(): r<Response<UpdateNoticeResponse>> {
+    fun getUpdateNotice(): Observable<Response<UpdateNoticeResponse>> {
         return updateApi.getToast()
     }
 }

@@ -7,7 +7,7 @@ import com.renrorel.german.network.ApiClient
 import com.renrorel.german.utils.AppUrlConfig
 import com.renrorel.german.utils.OSSUtils
 
-import io.reactivex.r
+import io.reactivex.Observable
 
 import okhttp3.MediaType
 import com.renrorel.german.network.api.RequestBody
@@ -21,10 +21,10 @@ object UploadRequests {
      * Requests an OSS token. The body carries only a "reason" field: "topic" when isTopic is true,
      * otherwise "message".
      */
-    fun submitReport(isTopic: Boolean): r<Response<OSSUtils.OssTokenResponse>> {
+    fun submitReport(isTopic: Boolean): Observable<Response<OSSUtils.OssTokenResponse>> {
         return uploadApi.getOssToken(
             RequestBody.create(
-                MediaType.b("application/json; charset=utf-8"),
+                MediaType.parse("application/json; charset=utf-8"),
                 JsonObject().apply { addProperty("reason", if (isTopic) "topic" else "message") }.toString()
             )
         )
@@ -41,10 +41,10 @@ object UploadRequests {
         fileSize: String,
         description: String,
         coverURL: String
-    ): r<Response<UploadVideoAuthResponse>> {
+    ): Observable<Response<UploadVideoAuthResponse>> {
         return uploadApi.getUploadVideoAuth(
             RequestBody.create(
-                MediaType.b("application/json; charset=utf-8"),
+                MediaType.parse("application/json; charset=utf-8"),
                 JsonObject().apply {
                     addProperty("Action", action)
                     addProperty("Title", fileName)

@@ -10,7 +10,7 @@ import com.renrorel.german.network.ApiClient
 import com.renrorel.german.ui.login.UserInfo
 import com.renrorel.german.utils.AppUrlConfig
 
-import io.reactivex.r
+import io.reactivex.Observable
 
 import retrofit2.Response
 
@@ -20,7 +20,7 @@ object UserRequests {
     /**
      * The third argument is always the string "true".
      */
-    fun getSpaceList(page: String, per_page: String): r<Response<SpaceListResponse>> =
+    fun getSpaceList(page: String, per_page: String): Observable<Response<SpaceListResponse>> =
         userApi.getJoinedSpaceList(page, per_page, true.toString())
 
     /**
@@ -34,7 +34,7 @@ object UserRequests {
         sort: String? = null,
         perPage: String? = null,
         tid: String? = null
-    ): r<Response<AllUserResponse>> {
+    ): Observable<Response<AllUserResponse>> {
         // Keys are unique, so each parameter appears at most once.
         val map = HashMap<String, String>()
         map["page"] = "$page"
@@ -45,16 +45,16 @@ object UserRequests {
         return userApi.getSpaceMembers(identifier, map)
     }
 
-    fun getUsersByFilter(identifier: String, filter: String?): r<Response<AllUserResponse>> =
+    fun getUsersByFilter(identifier: String, filter: String?): Observable<Response<AllUserResponse>> =
         userApi.getChatMemberInfo(identifier, filter)
 
-    fun getAreaManagers(identifier: String, partId: String): r<Response<AreaManagersResponse>> =
+    fun getAreaManagers(identifier: String, partId: String): Observable<Response<AreaManagersResponse>> =
         userApi.getPartitionAdmins(identifier, partId)
 
     /**
      * type is accepted but never passed on; the request uses only identifier and userId.
      */
-    fun getUserInfo(identifier: String, userId: String, type: Int = 1): r<Response<UserInfo>> {
+    fun getUserInfo(identifier: String, userId: String, type: Int = 1): Observable<Response<UserInfo>> {
         return userApi.getOtherMemberInfo(identifier, userId)
     }
 
@@ -62,7 +62,7 @@ object UserRequests {
      * Sends an empty JSON object with only "verification_code" added, to the unbindWeChat
      * endpoint.
      */
-    fun submitVerification(verifyCode: String): r<Response<Void>> {
+    fun submitVerification(verifyCode: String): Observable<Response<Void>> {
         return userApi.unbindWeChat(jsonToRequestBodyApplied(JsonObject()) {
             addProperty(
                 "verification_code",

@@ -12,7 +12,7 @@ import com.renrorel.german.network.api.WalletApi
 import com.renrorel.german.network.ApiClient
 import com.renrorel.german.utils.AppUrlConfig
 
-import io.reactivex.r
+import io.reactivex.Observable
 
 import retrofit2.Response
 
@@ -23,44 +23,44 @@ object WalletRequests {
      * Sends type, the fixed platform string "android" and amount to rechargeAlipay. amount may be
      * null and is passed through as given, and the reply is typed as GetAliPayInfoResponse.
      */
-    fun createWxPayOrder(type: Int, amount: Double?): r<Response<GetAliPayInfoResponse>> {
+    fun createWxPayOrder(type: Int, amount: Double?): Observable<Response<GetAliPayInfoResponse>> {
         return walletApi.rechargeAlipay(WxPayRequestModel(type, "android", amount))
     }
 
-    fun exchangeMoney(amount: Double): r<Response<MyWalletResponse>> {
+    fun exchangeMoney(amount: Double): Observable<Response<MyWalletResponse>> {
         return walletApi.convertMoney(ExChangeMoneyRequestModel(amount))
     }
 
     /**
      * The platform string is fixed to "android".
      */
-    fun getRechargeList(): r<Response<RechargeListResponse>> {
+    fun getRechargeList(): Observable<Response<RechargeListResponse>> {
         return walletApi.getRechargeItems("android")
     }
 
-    fun getMyWallet(): r<Response<MyWalletResponse>> {
+    fun getMyWallet(): Observable<Response<MyWalletResponse>> {
         return walletApi.getWallet()
     }
 
-    fun queryOrder(no: String): r<Response<OrderQueryResponse>> {
+    fun queryOrder(no: String): Observable<Response<OrderQueryResponse>> {
         return walletApi.queryOrder(no)
     }
 
     /**
      * Bind and unbind take the same request type and return no body.
      */
-    fun bindAlipay(body: BindAlipayRequest): r<Response<Void>> {
+    fun bindAlipay(body: BindAlipayRequest): Observable<Response<Void>> {
         return walletApi.bindAlipay(body)
     }
 
-    fun unbindAlipay(body: BindAlipayRequest): r<Response<Void>> {
+    fun unbindAlipay(body: BindAlipayRequest): Observable<Response<Void>> {
         return walletApi.unbindAlipay(body)
     }
 
     /**
      * amount is an Int here, while recharge and exchange take Double.
      */
-    fun requestWithdraw(amount: Int): r<Response<WithdrawResponse>> {
+    fun requestWithdraw(amount: Int): Observable<Response<WithdrawResponse>> {
         return walletApi.withdraw(amount)
     }
 

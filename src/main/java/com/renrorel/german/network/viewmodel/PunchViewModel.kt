@@ -22,9 +22,9 @@ import com.renrorel.german.ui.base.BaseResponse
 
 import io.reactivex.functions.Action
 import io.reactivex.functions.Consumer
-import io.reactivex.r
+import io.reactivex.Observable
 
-import retrofit2.q
+import retrofit2.Response
 
 /**
  * Wraps ActivityRepository calls in RxJava subscriptions bound to this view model through
@@ -369,7 +369,7 @@ class PunchViewModel : RxViewModel() {
         subjectStatus: String,
         extraKey: String?,
         pageNumber: String
-    ): r<ThemeListResponse> {
+    ): Observable<ThemeListResponse> {
         return punchRepository.getThemeList(
             identifier,
             activityId,
@@ -476,7 +476,7 @@ class PunchViewModel : RxViewModel() {
         activity_id: String,
         type: String,
         page: String
-    ): r<RankListResponse> {
+    ): Observable<RankListResponse> {
         return punchRepository.getRankList(
             identifier,
             activity_id,
@@ -636,7 +636,7 @@ class PunchViewModel : RxViewModel() {
     /**
      * Returns the unsubscribed stream; nothing is bound to this view model.
      */
-    fun getSubjectsByDate(identifier: String, activity_id: String, subjectDate: String): r<q<Subject>> {
+    fun getSubjectsByDate(identifier: String, activity_id: String, subjectDate: String): Observable<Response<Subject>> {
         return punchRepository.getSubjectResponse(identifier, activity_id, subjectDate)
     }
 

@@ -16,7 +16,7 @@ import com.renrorel.german.ui.login.RegisterWithoutPersonInfoRequest
 import com.renrorel.german.ui.login.UserInfo
 import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Action
-import io.reactivex.r
+import io.reactivex.Observable
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -82,7 +82,7 @@ class SpaceMemberViewModel : RxViewModel() {
             .subscribe({
                 // The result goes out on the default EventBus instead of a callback, so only
                 // registered subscribers receive it.
-                EventBus.getDefault().c(UserInfoParams(it))
+                EventBus.getDefault().post(UserInfoParams(it))
             }, {
 
             }), this
@@ -212,7 +212,7 @@ class SpaceMemberViewModel : RxViewModel() {
     /**
      * The stream is returned unsubscribed, and the caller both subscribes and disposes.
      */
-    fun registerUser(requestBody: RegisterWithoutPersonInfoRequest): r<UserInfo> {
+    fun registerUser(requestBody: RegisterWithoutPersonInfoRequest): Observable<UserInfo> {
         return repo.registerWithoutPersonInfo(requestBody)
     }
 

@@ -102,7 +102,7 @@ open class AppBaseActivity : BaseActivity(), ActivityCompat.OnRequestPermissions
     override fun finish() {
         // This runs before the superclass finish so that requests tied to this activity are
         // handled while it still exists.
-        com.calnonex.koala.koalahttp.b.a().a(this)
+        com.calnonex.koala.koalahttp.KoalaHttpClient.getInstance().cancel(this)
         super.finish()
         hideSoftInput(this)
     }

@@ -131,7 +131,7 @@ open class AppBaseFragment : CommonFragment(), LoadMoreCallbacks {
         // Works only if getOrCreate returns the same instance for this class and hashCode key.
         lifecycle.removeObserver(createLifeCycleObserver())
         RxLifeCycleObserver.remove(hashCode().toString())
-        com.calnonex.koala.koalahttp.b.a().a(this)
+        com.calnonex.koala.koalahttp.KoalaHttpClient.getInstance().cancel(this)
         super.onDestroyView()
     }
 

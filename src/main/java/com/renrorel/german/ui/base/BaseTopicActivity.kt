@@ -37,8 +37,8 @@ import com.renrorel.german.ui.media.audio.AudioSpeedEvent
 import com.renrorel.german.ui.media.audio.AudioStateEvent
 import com.renrorel.german.utils.logDebug
 import com.renrorel.german.utils.scroll.AutoPlayVideoHelper
-import com.shuyu.gsyvideoplayer.c_2
-import com.werb.library.a_2
+import com.shuyu.gsyvideoplayer.GSYVideoManager
+import com.werb.library.MoreAdapter
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.delay
@@ -48,7 +48,7 @@ import org.greenrobot.eventbus.ThreadMode
 
 abstract class BaseTopicActivity : AppBaseActivity() {
 
-    val adapter = a_2()
+    val adapter = MoreAdapter()
 
     abstract val recyclerView: RecyclerView?
     private val mRecyclerView by lazy { recyclerView }
@@ -69,7 +69,7 @@ abstract class BaseTopicActivity : AppBaseActivity() {
     override fun onPause() {
         super.onPause()
         logDebug("AutoPlay", "${javaClass.name}  onPause")
-        c_2.c()
+        GSYVideoManager.onPause()
     }
 
     // 第一个视频自动播放  rv刚进入不会触发播放
@@ -103,8 +103,8 @@ abstract class BaseTopicActivity : AppBaseActivity() {
     }
 
     override fun onBackPressed() {
-        // When c_2.a reports true, the back press is consumed and the activity stays open.
-        if (c_2.a(this)) {
+        // When backFromWindowFull reports true, the back press is consumed and the activity stays open.
+        if (GSYVideoManager.backFromWindowFull(this)) {
             return
         }
 
@@ -112,8 +112,8 @@ abstract class BaseTopicActivity : AppBaseActivity() {
     }
 
     override fun onDestroy() {
-        // c_2.b runs before super.onDestroy, while the activity is still alive.
-        c_2.b()
+        // releaseAllVideos runs before super.onDestroy, while the activity is still alive.
+        GSYVideoManager.releaseAllVideos()
         super.onDestroy()
     }
 
@@ -227,11 +227,11 @@ abstract class BaseTopicActivity : AppBaseActivity() {
 
         // When the updated topic is the last item, scroll a little so the change stays visible
         if (event.operation == TopicOperation.LIKE || event.operation == TopicOperation.ADD_COMMENT) {
-            val item = adapter.a().filterIsInstance<Topic>()
+            val item = adapter.list.filterIsInstance<Topic>()
                 .firstOrNull { it.id == event.topic.id }
             item ?: return
 
-            val index = adapter.a(item)
+            val index = adapter.getDataIndex(item)
             // Only the last position triggers the scroll. Half a second later the list scrolls 200
             // px down, e.g. index 9 of 10 items.
             if (index == adapter.itemCount - 1) {

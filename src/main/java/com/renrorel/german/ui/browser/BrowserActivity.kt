@@ -14,7 +14,6 @@ import android.webkit.WebChromeClient
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import com.renrorel.german.R
-import com.renrorel.german.ViewIds
 import com.renrorel.german.extension.getSvgDrawable
 import com.renrorel.german.extension.string
 import com.renrorel.german.ui.base.AppBaseActivity
@@ -72,7 +71,7 @@ class BrowserActivity : AppBaseActivity(), BrowserCallback {
     }
 
     override fun updateTitle(title: String, isloading: Boolean) {
-        val title1 = toolbar.findViewById<AppCompatTextView>(ViewIds.midTitle)
+        val title1 = toolbar.findViewById<AppCompatTextView>(R.id.midTitle)
         title1.text = title;
     }
 
@@ -80,13 +79,13 @@ class BrowserActivity : AppBaseActivity(), BrowserCallback {
         // While loading, the right icon shows close and its click stops loading; onPageFinished
         // flips it back to refresh.
         loading = true
-        val rightIcon = toolbar.findViewById<AppCompatImageView>(ViewIds.righIcon)
+        val rightIcon = toolbar.findViewById<AppCompatImageView>(R.id.righIcon)
         rightIcon.background = getSvgDrawable(this, R.drawable.svg_browser_close)
     }
 
     override fun onPageFinished(): Boolean {
         loading = false
-        val righIcon = toolbar.findViewById<AppCompatImageView>(ViewIds.righIcon)
+        val righIcon = toolbar.findViewById<AppCompatImageView>(R.id.righIcon)
         righIcon.background = getSvgDrawable(this, R.drawable.svg_browser_refresh)
 
         // Back and forward icons are only re-evaluated when a page finishes, since history changes
@@ -162,7 +161,7 @@ class BrowserActivity : AppBaseActivity(), BrowserCallback {
     }
 
     private fun clearFloatAudio() {
-        val leftDesc = toolbar.findViewById<AppCompatTextView>(ViewIds.leftDesc)
+        val leftDesc = toolbar.findViewById<AppCompatTextView>(R.id.leftDesc)
         leftDesc.text = string(R.string.finish)
         leftDesc.setOnClickListener { finish() }
         toolbar.righIcon.background = getSvgDrawable(this,R.drawable.svg_browser_close)

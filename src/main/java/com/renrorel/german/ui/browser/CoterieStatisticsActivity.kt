@@ -9,7 +9,6 @@ import android.webkit.WebChromeClient
 import androidx.emoji.widget.EmojiAppCompatTextView
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
-import com.renrorel.german.ViewIds
 import com.renrorel.german.extension.getSvgDrawable
 import com.renrorel.german.extension.string
 import com.renrorel.german.ui.base.AppBaseActivity
@@ -95,7 +94,7 @@ class CoterieStatisticsActivity : AppBaseActivity(), BrowserCallback {
         // otherwise the defaults stay.
         val response = SingleCoterieCache.instance.getCoterie(circleId)
         if (response != null) {
-            val title1 =  midTitle.findViewById<EmojiAppCompatTextView>(ViewIds.midTitle)
+            val title1 =  midTitle.findViewById<EmojiAppCompatTextView>(R.id.midTitle)
             title1.text = string(R.string.space_count)
             toolbar.setNavigationIcon(getSvgDrawable(this,R.drawable.svg_back_dark))
             toolbar.setNavigationOnClickListener { onBackPressed() }

@@ -21,7 +21,6 @@ import androidx.lifecycle.lifecycleScope
 import com.google.gson.JsonObject
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
-import com.renrorel.german.ViewIds
 import com.renrorel.german.extension.applyThemeColor
 import com.renrorel.german.extension.getResString
 import com.renrorel.german.extension.getSvgDrawable
@@ -56,14 +55,14 @@ class CreateLiveActivity : LiveShareActivity(), BrowserCallback {
     private var url = ""
 
     private val toolbarColorListener: (ThemeColor) -> Unit = { themeColor: ThemeColor ->
-        findViewById<FrameLayout>(ViewIds.Id.appbar).background = themeColor.covert().createGradientBackground()
-        findViewById<Toolbar>(ViewIds.Id.toolbar).background = themeColor.covert().createGradientBackground()
+        findViewById<FrameLayout>(R.id.appbar).background = themeColor.covert().createGradientBackground()
+        findViewById<Toolbar>(R.id.toolbar).background = themeColor.covert().createGradientBackground()
     }
 
     private val rightButtonListener: (RightButton) -> Unit = {
-        setVisible(findViewById<EmojiAppCompatTextView>(ViewIds.Id.midDesc), it.isVisible)
+        setVisible(findViewById<EmojiAppCompatTextView>(R.id.midDesc), it.isVisible)
         if (it.text != null) {
-            findViewById<EmojiAppCompatTextView>(ViewIds.Id.midDesc).text = it.text
+            findViewById<EmojiAppCompatTextView>(R.id.midDesc).text = it.text
         }
     }
 
@@ -94,7 +93,7 @@ class CreateLiveActivity : LiveShareActivity(), BrowserCallback {
                     if (!jsonObject.has("fileUrl")) return
                     val imageUrl = jsonObject.get("fileUrl").asString
                     val filename = imageUrl.substring(imageUrl.lastIndexOf("/") + 1)
-                    findViewById<WebView>(ViewIds.Id.mWebView).runJavascript(
+                    findViewById<WebView>(R.id.mWebView).runJavascript(
                         "javascript:postCover('$filename');")
                 }
             }
@@ -148,16 +147,16 @@ class CreateLiveActivity : LiveShareActivity(), BrowserCallback {
     override fun onPageFinished(): Boolean {
         loading = false
         if (hasError) {
-            findViewById<FrameLayout>(ViewIds.Id.errorView).apply {
+            findViewById<FrameLayout>(R.id.errorView).apply {
                 removeAllViews()
                 val emptyView = layoutInflater.inflate(R.layout.widget_view_empty, null)
                 val emptyHolder = EmptyViewHolder(emptyView)
-                emptyHolder.a(Empty(R.drawable.icon_empty_network,
+                emptyHolder.bindData(Empty(R.drawable.icon_empty_network,
                     getResString(this@CreateLiveActivity, R.string.empty_network))
                 )
                 addView(emptyView)
             }
-            setVisible(findViewById<FrameLayout>(ViewIds.Id.errorView), true)
+            setVisible(findViewById<FrameLayout>(R.id.errorView), true)
         }
         return true
     }
@@ -165,7 +164,7 @@ class CreateLiveActivity : LiveShareActivity(), BrowserCallback {
     override fun updateTitle(title: String, forceUpdate: Boolean) {
         // The title is written only when forceUpdate is false.
         if (!forceUpdate) {
-            findViewById<EmojiAppCompatTextView>(ViewIds.Id.midTitle).text = title
+            findViewById<EmojiAppCompatTextView>(R.id.midTitle).text = title
         }
     }
 
@@ -183,52 +182,52 @@ class CreateLiveActivity : LiveShareActivity(), BrowserCallback {
 
         mWebViewConfig = WebViewController(
             this,
-            findViewById<ProgressBar>(ViewIds.Id.progressBar),
+            findViewById<ProgressBar>(R.id.progressBar),
             this)
-        mWebViewConfig.bindWebView(findViewById<WebView>(ViewIds.Id.mWebView))
+        mWebViewConfig.bindWebView(findViewById<WebView>(R.id.mWebView))
 
         val bridge = BrowserJsBridge(this, identifier,
-            findViewById<WebView>(ViewIds.Id.mWebView))
+            findViewById<WebView>(R.id.mWebView))
         bridge.setThemeColorCallback(toolbarColorListener)
         bridge.setRightButtonCallback(rightButtonListener)
         bridge.setLiveShareCallback(liveShareListener)
 
         // The bridge is exposed to page scripts under the name "webViewApp". The page's theme
         // colour, right button text and live share calls arrive through its callbacks.
-        findViewById<WebView>(ViewIds.Id.mWebView).addJavascriptInterface(bridge, "webViewApp")
+        findViewById<WebView>(R.id.mWebView).addJavascriptInterface(bridge, "webViewApp")
         clearFloatAudio()
         // The url is loaded last, after the bridge is registered, so the page can reach webViewApp
         // from its first script.
-        findViewById<WebView>(ViewIds.Id.mWebView).loadUrl(url)
+        findViewById<WebView>(R.id.mWebView).loadUrl(url)
     }
 
     private fun clearFloatAudio() {
-        findViewById<Toolbar>(ViewIds.Id.toolbar).apply {
+        findViewById<Toolbar>(R.id.toolbar).apply {
             navigationIcon = getSvgDrawable(
                 this@CreateLiveActivity, R.drawable.svg_back_dark)
         }
-        findViewById<Toolbar>(ViewIds.Id.toolbar).setNavigationOnClickListener {
+        findViewById<Toolbar>(R.id.toolbar).setNavigationOnClickListener {
             onBackPressed()
         }
-        findViewById<EmojiAppCompatTextView>(ViewIds.Id.midDesc).setOnClickListener {
-            findViewById<WebView>(ViewIds.Id.mWebView).runJavascript("javascript:titleTrigger();")
+        findViewById<EmojiAppCompatTextView>(R.id.midDesc).setOnClickListener {
+            findViewById<WebView>(R.id.mWebView).runJavascript("javascript:titleTrigger();")
         }
 
         // The progress bar takes the space theme colour only when the coterie is already cached.
         SingleCoterieCache.instance.getCoterie(identifier)?.space?.theme_color?.let {
-            findViewById<ProgressBar>(ViewIds.Id.progressBar).applyThemeColor(it)
+            findViewById<ProgressBar>(R.id.progressBar).applyThemeColor(it)
         }
     }
 
     override fun onBackPressed() {
-        findViewById<WebView>(ViewIds.Id.mWebView).runJavascript("javascript:backTriggerJS();",
+        findViewById<WebView>(R.id.mWebView).runJavascript("javascript:backTriggerJS();",
             ValueCallback<String> {
                 // The page answers backTriggerJS with a value containing "uvwJsCallback" when it
                 // has handled back itself. Only otherwise does back move through WebView history
                 // and then close the activity.
                 if (it.contains("uvwJsCallback")) return@ValueCallback
-                if (findViewById<WebView>(ViewIds.Id.mWebView).canGoBack()) {
-                    findViewById<WebView>(ViewIds.Id.mWebView).goBack()
+                if (findViewById<WebView>(R.id.mWebView).canGoBack()) {
+                    findViewById<WebView>(R.id.mWebView).goBack()
                 } else {
                     super.onBackPressed()
                 }
@@ -244,20 +243,20 @@ class CreateLiveActivity : LiveShareActivity(), BrowserCallback {
 
     override fun onResume() {
         super.onResume()
-        findViewById<WebView>(ViewIds.Id.mWebView).onResume()
+        findViewById<WebView>(R.id.mWebView).onResume()
     }
 
     override fun onPause() {
         super.onPause()
-        findViewById<WebView>(ViewIds.Id.mWebView).onPause()
+        findViewById<WebView>(R.id.mWebView).onPause()
     }
 
     override fun onDestroy() {
         super.onDestroy()
         // Child views are removed before destroy, and both happen after the activity's own
         // teardown.
-        findViewById<WebView>(ViewIds.Id.mWebView).removeAllViews()
-        findViewById<WebView>(ViewIds.Id.mWebView).destroy()
+        findViewById<WebView>(R.id.mWebView).removeAllViews()
+        findViewById<WebView>(R.id.mWebView).destroy()
     }
 
 
@@ -302,9 +301,9 @@ class CreateLiveActivity : LiveShareActivity(), BrowserCallback {
                     // The result intent must carry a UserInfo under userInfoKey. It is serialized
                     // and passed to the page as a quoted string.
                     val userInfo = getSerializableExtra(AppConfig.CoterieUtils.userInfoKey()) as UserInfo
-                    findViewById<WebView>(ViewIds.Id.mWebView).runJavascript(
+                    findViewById<WebView>(R.id.mWebView).runJavascript(
                         "javascript:postGuestInfo('" +
-                                AppConfig.CoterieUtils.jsonSerializer().b(userInfo) + "');")
+                                AppConfig.CoterieUtils.jsonSerializer().toJson(userInfo) + "');")
                 }
             }
             RequestCodes.Codes.cropBackgroundCode() -> {
@@ -327,7 +326,7 @@ class CreateLiveActivity : LiveShareActivity(), BrowserCallback {
                 val content = data.getStringExtra("editor_result")
                     ?.replace("\\", "\\\\")?.replace("'", "\\'")
                     ?.replace("\n", "\\n")?.replace("\r", "\\r")
-                findViewById<WebView>(ViewIds.Id.mWebView).runJavascript(
+                findViewById<WebView>(R.id.mWebView).runJavascript(
                     "javascript:postContent('$content');")
             }
 
@@ -339,7 +338,7 @@ class CreateLiveActivity : LiveShareActivity(), BrowserCallback {
                 val content = data.getStringExtra("editor_result")
                     ?.replace("\\", "\\\\")?.replace("'", "\\'")
                     ?.replace("\n", "\\n")?.replace("\r", "\\r")
-                findViewById<WebView>(ViewIds.Id.mWebView).runJavascript(
+                findViewById<WebView>(R.id.mWebView).runJavascript(
                     "javascript:postGuestDes('$content');")
             }
 

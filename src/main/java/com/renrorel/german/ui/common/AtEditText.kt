@@ -200,9 +200,9 @@ class AtEditText : EmojiAppCompatEditText {
             return ""
         }
 
-        val doc = org.jsoup.Jsoup.b(html.trim())
-        doc.g().a(false)
-        html = doc.b().v()
+        val doc = org.jsoup.Jsoup.parseBodyFragment(html.trim())
+        doc.outputSettings().prettyPrint(false)
+        html = doc.body().html()
 
         // The matcher keeps scanning the original string, so replacing in html does not shift its
         // positions. Repeated identical anchors are all replaced at the first match.

@@ -38,12 +38,19 @@ import com.renrorel.german.widget.card.LoadingCard
 import com.renrorel.german.widget.card.SettingItemTitleViewHolder
 import com.renrorel.german.widget.card.UserCardViewHolder
 import com.renrorel.german.widget.glide.GlideLoader
-import io.reactivex.r
+import io.reactivex.Observable
 import kotlinx.android.synthetic.main.activity_coterie_user_at_list.*
+import com.werb.library.MoreAdapter
+import com.werb.library.action.MoreClickListener
+import com.werb.library.link.RegisterItem
+import com.werb.glideman.CircleBorderWithPaddingTransformation
+import io.reactivex.ObservableTransformer
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 
 class AtUserActivity : AppBaseActivity() {
     private var coterie: Coterie? = null
-    private val adapter: com.werb.library.a_2 = com.werb.library.a_2()
+    private val adapter: MoreAdapter = MoreAdapter()
     private var keyword = ""
 
     private var items: MutableList<Any> = mutableListOf()
@@ -102,7 +109,7 @@ class AtUserActivity : AppBaseActivity() {
             atAllLayout.visibility = View.VISIBLE
             val color = this.coterie?.theme_color?.color() ?: getColor2(R.color.black_text_0)
             val colorLevel1 = getColor2(R.color.colorCardBgLevel1)
-            val avatarBorderStyle = com.werb.a.c(2f, color, 2f, colorLevel1)
+            val avatarBorderStyle = CircleBorderWithPaddingTransformation(2f, color, 2f, colorLevel1)
             GlideLoader.select(avatar).load(this.coterie?.icon?.url
                     ?: "${ImageUrlUtils.placeholderUrl(avatar)}").thumbnail(loadThumb(avatarBorderStyle)).transform(avatarBorderStyle).into(avatar)
             name.text = getString2(R.string.all)
@@ -139,18 +146,18 @@ class AtUserActivity : AppBaseActivity() {
 
         adapter.run {
 
-            e()
+            userSoleRegister()
 
-            a(com.werb.library.d.e(R.layout.layout_coterie_setting_title, SettingItemTitleViewHolder::class.java, extraData = mapOf("identifier" to (coterie?.identifier
+            register(RegisterItem(R.layout.layout_coterie_setting_title, SettingItemTitleViewHolder::class.java, injectValue = mapOf("identifier" to (coterie?.identifier
                     ?: ""))))
 
-            a(LoadingCard::class.java)
+            register(LoadingCard::class.java)
 
-            val callback = object : com.werb.library.a.a_2() {
-                override fun a(view: View, position: Int) {
+            val callback = object : MoreClickListener() {
+                override fun onItemClick(view: View, position: Int) {
                     // Only UserInfo rows return a result; title, loading and empty rows ignore the
                     // tap.
-                    val user = adapter.a()[position]
+                    val user = adapter.list[position]
                     if (user is UserInfo) {
                         val intent = Intent()
                         intent.putExtra(KeyConstants.data, user)
@@ -160,10 +167,10 @@ class AtUserActivity : AppBaseActivity() {
                 }
             }
 
-            a(com.werb.library.d.e(R.layout.layout_user, UserCardViewHolder::class.java, callback, extraData = mapOf("identifier" to (coterie?.identifier
+            register(RegisterItem(R.layout.layout_user, UserCardViewHolder::class.java, callback, injectValue = mapOf("identifier" to (coterie?.identifier
                     ?: ""))))
 
-            adapter.a(recyclerView)
+            adapter.attachTo(recyclerView)
         }
         // Pull-to-refresh is turned off; the refresh view only shows loading progress.
         refresh.isEnabled = false
@@ -220,14 +227,14 @@ class AtUserActivity : AppBaseActivity() {
         }
 
         searchEdit.textChanges()
-                .b {
-                    adapter.c()
+                .doOnNext {
+                    adapter.removeAllData()
                     setLoadMoreOnScroll(true)
                     pageIndex = 1
                     clear.visibility = if (it.isNotEmpty()) View.VISIBLE else View.GONE
                 }
-                .a(createSearchTransformer())
-                .a({
+                .compose(createSearchTransformer())
+                .subscribe({
                     // An empty keyword means the whole member list, shown in role groups;
                     // otherwise it is a flat list of matches.
                     if (keyword.isEmpty()) {
@@ -252,26 +259,26 @@ class AtUserActivity : AppBaseActivity() {
 
         val filterTransformer = handleResponse(target)
 
-        request.a(applySchedulers()).c {
+        request.compose(applySchedulers()).doOnSubscribe {
             refresh.isRefreshing = true
-        }.a {
+        }.doFinally {
             refresh.isRefreshing = false
-        }.a(filterTransformer)
-                .a(this::appendGroupedMembers, {})
+        }.compose(filterTransformer)
+                .subscribe(this::appendGroupedMembers, {})
                 .track(this)
     }
 
     //region Rx>
 
-    private fun createSearchTransformer(): io.reactivex.w<String, AllUserResponse> {
-        return object : io.reactivex.w<String, AllUserResponse> {
-            override fun a(upstream: r<String>): r<AllUserResponse> {
+    private fun createSearchTransformer(): ObservableTransformer<String, AllUserResponse> {
+        return object : ObservableTransformer<String, AllUserResponse> {
+            override fun apply(upstream: Observable<String>): Observable<AllUserResponse> {
                 // Work is set up on the main thread and the request runs on the io scheduler;
                 // results come back on the main thread.
-                return upstream.b(io.reactivex.a.b.a_2.a()).a(io.reactivex.f.a_2.b())
-                        .g { key: String ->
+                return upstream.subscribeOn(AndroidSchedulers.mainThread()).observeOn(Schedulers.io())
+                        .switchMap { key: String ->
                             keyword = ImageUrlUtils.removeAll(key, "\n")
-                            var request: r<AllUserResponse>? = null
+                            var request: Observable<AllUserResponse>? = null
                             //关键字为空时加载全部成员，否则按关键字搜索
                             if (key.isEmpty()) {
                                 val identifier = coterie?.identifier
@@ -297,8 +304,8 @@ class AtUserActivity : AppBaseActivity() {
                             // The request stays null when the coterie has no identifier.
                             request
                         }
-                        .a(handleResponse())
-                        .a(io.reactivex.a.b.a_2.a())
+                        .compose(handleResponse())
+                        .observeOn(AndroidSchedulers.mainThread())
             }
         }
     }
@@ -317,15 +324,15 @@ class AtUserActivity : AppBaseActivity() {
         // Chat member requests take no keyword, so the nickname match is done here on the client;
         // the coterie search already filtered on the server.
         if (isSupportedChat(conversation)) {
-            adapter.b(response.members.filter {
+            adapter.loadData(response.members.filter {
                 it.nickname.contains(keyword)
             })
         } else {
-            adapter.b(response.members)
+            adapter.loadData(response.members)
         }
         // When nothing matched, an Empty card takes the place of the list.
         if (adapter.itemCount == 0) {
-            adapter.b(Empty(R.drawable.icon_empty_search, getString2(R.string.empty_search)))
+            adapter.loadData(Empty(R.drawable.icon_empty_search, getString2(R.string.empty_search)))
         }
     }
 
@@ -339,7 +346,7 @@ class AtUserActivity : AppBaseActivity() {
 
         // Page 1 replaces the whole list; later pages append below what is already shown.
         if (pageIndex == 1) {
-            adapter.d()
+            adapter.removeAllNotRefresh()
         }
 
         //列表为空时，先显示管理员和联合管理员标题
@@ -351,7 +358,7 @@ class AtUserActivity : AppBaseActivity() {
         // plain members, so a title can be placed where the role changes.
         addMembersByRole(response)
 
-        adapter.b(items)
+        adapter.loadData(items)
 
         // The page index moves on only after the page is shown, so the next request asks for the
         // following page.
@@ -391,7 +398,7 @@ class AtUserActivity : AppBaseActivity() {
             // A page of only members still needs the member title when the previous page ended
             // with an admin or co-admin; the last adapter item shows which.
             if (adapter.itemCount > 0) {
-                val lastItem = adapter.a(adapter.itemCount - 1)
+                val lastItem = adapter.getData(adapter.itemCount - 1)
                 //前一页中有管理员，需要显示群成员标题
                 if (lastItem is UserInfo && lastItem.role != UserRole.member) {
                     items.add(0, MemberSortTitle(getString2(R.string.member)))
@@ -410,11 +417,11 @@ class AtUserActivity : AppBaseActivity() {
         setLoading(true)
         // A retry reruns the current keyword through the same transformer as typed search, so
         // paging and grouping stay the same.
-        r.b(originKeyword).a(createSearchTransformer())
-                .a {
+        Observable.just(originKeyword).compose(createSearchTransformer())
+                .doFinally {
                     setLoading(false)
                 }
-                .a({
+                .subscribe({
                     if (keyword.isEmpty()) {
                         appendGroupedMembers(it)
                     } else {

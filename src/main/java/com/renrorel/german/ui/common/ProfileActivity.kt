@@ -104,7 +104,7 @@ class ProfileActivity : AppBaseActivity(), AppBarLayout.OnOffsetChangedListener 
         applyStatusBarHeight(this, statusBar1)
         applyStatusBarHeight(this, statusBar2)
 
-        EventBus.getDefault().c(FloatWindowCloseArgs(this.toString(), false))
+        EventBus.getDefault().post(FloatWindowCloseArgs(this.toString(), false))
         // 获取之前 intent 中传过来的 user 实体
         userInfo = intent.getSerializableExtra("user") as? UserInfo ?:
                 SingleCoterieCache.getCoterie(identifier)?.me
@@ -118,9 +118,9 @@ class ProfileActivity : AppBaseActivity(), AppBarLayout.OnOffsetChangedListener 
         refresh.setOnRefreshListener { onRefresh() }
         // 请求打卡活动
         PunchReq.requestActivity(identifier, partition?.id)
-            .a(RxTransformers.defaultTransformer())
-            .a(RxTransformers.handleResponse(identifier, isShowErrorMsg = true, isUpdateCache = false))
-            .a({
+            .compose(RxTransformers.defaultTransformer())
+            .compose(RxTransformers.handleResponse(identifier, isShowErrorMsg = true, isUpdateCache = false))
+            .subscribe({
                 // The flag is only set when the request succeeds and the coterie is in the cache.
                 // Errors are shown but otherwise ignored.
                 SingleCoterieCache.getCoterie(identifier)?.apply {
@@ -130,9 +130,9 @@ class ProfileActivity : AppBaseActivity(), AppBarLayout.OnOffsetChangedListener 
 
         // 检查主页权限
         RxTransformers.applySchedulers(CoterieReq.checkPermission(identifier, permissions = Permissions.forPage("profile")))
-            .a(RxTransformers.handleResponse(identifier))
-            .a { onRefresh() }
-            .a({
+            .compose(RxTransformers.handleResponse(identifier))
+            .doFinally { onRefresh() }
+            .subscribe({
                 // The permission list is written to the cached coterie, saved, and also kept in
                 // the companion's sharedList. Only the latest response is kept.
                 SingleCoterieCache.getCoterie(identifier)?.apply {
@@ -238,9 +238,9 @@ class ProfileActivity : AppBaseActivity(), AppBarLayout.OnOffsetChangedListener 
         // Without a user id nothing is loaded, and the tabs are never built.
         userInfo?.id?.let { userId ->
             UserReq.memberInfo(identifier, userId)
-                .a(RxTransformers.defaultTransformer())
-                .a(RxTransformers.handleResponse(identifier))
-                .a({ updateUserInfo(it) }, {}).also {
+                .compose(RxTransformers.defaultTransformer())
+                .compose(RxTransformers.handleResponse(identifier))
+                .subscribe({ updateUserInfo(it) }, {}).also {
                     RxTransformers.bindToActivityLifecycle(it, this)
                 }
         }

@@ -69,8 +69,8 @@ import com.renrorel.german.widget.FeedItemDecoration
 import com.renrorel.german.widget.card.CoterieFeedViewHolder
 import com.renrorel.german.widget.dialog.QuickCommentDialog
 import com.renrorel.german.widget.dialog.ToTaDialog
-import com.shuyu.gsyvideoplayer.c_2
-import com.werb.library.a_2
+import com.shuyu.gsyvideoplayer.GSYVideoManager
+import com.werb.library.MoreAdapter
 import kotlinx.android.synthetic.main.fragment_profile_topic.*
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -79,6 +79,8 @@ import kotlinx.coroutines.launch
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
+import com.werb.library.action.MoreClickListener
+import com.werb.library.link.RegisterItem
 
 class ProfilePunchFragment : AppBaseFragment() {
 
@@ -90,7 +92,7 @@ class ProfilePunchFragment : AppBaseFragment() {
     private var permissionResponse: GetPermissionByNameResponse? = null
     private var userInfo: UserInfo? = null
     private var coterieId = ""
-    private val adapter: a_2 = a_2()
+    private val adapter: MoreAdapter = MoreAdapter()
     private val autoPlayVideoHelper by lazy { AutoPlayVideoHelper(adapter) }
     private val topicViewModel by lazy {
         ViewModelProvider(viewModelStore, TopicsViewModel.TopicViewModelFactory()).get(
@@ -119,19 +121,19 @@ class ProfilePunchFragment : AppBaseFragment() {
         logDebug("ProfilePunchFragment", "==========onActivityCreated============")
         recyclerView.addOnScrollListener(loadMoreListener)
         recyclerView.addItemDecoration(FeedItemDecoration())
-        adapter.e()
+        adapter.userSoleRegister()
         // Registers the feed card type. The coterie identifier is passed to every holder as an
         // extra.
-        adapter.a(
-            com.werb.library.d.e(
+        adapter.register(
+            RegisterItem(
                 R.layout.layout_view_coterie_feed,
                 CoterieFeedViewHolder::class.java,
                 itemClickListener,
                 mapOf<String, Any>("identifier" to coterieId)
             )
         )
-        adapter.a(recyclerView)
-        adapter.c()
+        adapter.attachTo(recyclerView)
+        adapter.removeAllData()
         loadTopics()
     }
 
@@ -158,7 +160,7 @@ class ProfilePunchFragment : AppBaseFragment() {
         } else {
             logDebug("AutoPlay", "${javaClass.name}  onPause")
             // Leaving the tab pauses playback through the player singleton. onDestroy releases it.
-            c_2.c()
+            GSYVideoManager.onPause()
 
         }
     }
@@ -187,12 +189,12 @@ class ProfilePunchFragment : AppBaseFragment() {
                             }
                             topic.showComment = false
                         }
-                        adapter.b(response.topics)
+                        adapter.loadData(response.topics)
                     }
                     // The empty placeholder is added only when the adapter holds nothing after
                     // this response. With a 450dp height, it fills the list area.
                     if (adapter.itemCount == 0) {
-                        adapter.b(Empty(R.drawable.icon_empty_topic,
+                        adapter.loadData(Empty(R.drawable.icon_empty_topic,
                             activity?.getString3(R.string.empty_topic_post),
                             activity?.dp2px(450f)))
                     }
@@ -305,7 +307,7 @@ class ProfilePunchFragment : AppBaseFragment() {
     }
 
     override fun onDestroy() {
-        c_2.b()
+        GSYVideoManager.releaseAllVideos()
         super.onDestroy()
     }
 
@@ -416,8 +418,8 @@ class ProfilePunchFragment : AppBaseFragment() {
             // position must equal itemCount - 1, and then the list scrolls 200px after 500 ms so
             // the expanded row becomes visible. A topic that is not in the adapter yields null,
             // which never equals the index, so no scroll happens.
-            if (adapter.a().filterIsInstance<Topic>()
-                    .firstOrNull { it.id == event.topic.id }?.let { adapter.a(it) } == adapter.itemCount - 1
+            if (adapter.list.filterIsInstance<Topic>()
+                    .firstOrNull { it.id == event.topic.id }?.let { adapter.getDataIndex(it) } == adapter.itemCount - 1
             ) {
                 recyclerView?.postDelayed({
                     if (recyclerView != null)
@@ -436,8 +438,8 @@ class ProfilePunchFragment : AppBaseFragment() {
      *
      * View holder item click listener
      */
-    private val itemClickListener = object : com.werb.library.a.a_2() {
-        override fun a(view: View, position: Int) {
+    private val itemClickListener = object : MoreClickListener() {
+        override fun onItemClick(view: View, position: Int) {
             // check space and join the space
             if (view.id != R.id.moreTopic && SingleCoterie.getCoterie(coterieId)?.me == null) {
                 context?.let { it.showJoinSpaceDialog(coterieId) }

@@ -68,7 +68,7 @@ import com.renrorel.german.widget.FeedItemDecoration
 import com.renrorel.german.widget.card.CoterieFeedViewHolder
 import com.renrorel.german.widget.dialog.QuickCommentDialog
 import com.renrorel.german.widget.dialog.ToTaDialog
-import com.shuyu.gsyvideoplayer.c_2
+import com.shuyu.gsyvideoplayer.GSYVideoManager
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.delay
@@ -76,6 +76,9 @@ import kotlinx.coroutines.launch
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
+import com.werb.library.MoreAdapter
+import com.werb.library.action.MoreClickListener
+import com.werb.library.link.RegisterItem
 
 class ProfileTopicFragment : AppBaseFragment() {
     private var permissionResponse: GetPermissionByNameResponse? = null
@@ -85,7 +88,7 @@ class ProfileTopicFragment : AppBaseFragment() {
 
     private var partition: Partition? = null
 
-    private val adapter = com.werb.library.a_2()
+    private val adapter = MoreAdapter()
     private val autoPlayVideoHelper by lazy { AutoPlayVideoHelper(adapter) }
     private val permissionViewModel by lazy {
         ViewModelProviders.of(this, PermissionsViewModel.PermissionsViewModelFactory())
@@ -119,17 +122,17 @@ class ProfileTopicFragment : AppBaseFragment() {
         recyclerView.addOnScrollListener(loadMoreListener3)
         recyclerView.addItemDecoration(FeedItemDecoration())
 
-        adapter.e()
-        adapter.a(
-            com.werb.library.d.e(
+        adapter.userSoleRegister()
+        adapter.register(
+            RegisterItem(
                 R.layout.layout_view_coterie_feed,
                 CoterieFeedViewHolder::class.java,
                 itemListener,
                 mapOf("identifier" to spaceIdentifier)
             )
         )
-        adapter.a(recyclerView)
-        adapter.c()
+        adapter.attachTo(recyclerView)
+        adapter.removeAllData()
 
         loadTopics()
     }
@@ -161,7 +164,7 @@ class ProfileTopicFragment : AppBaseFragment() {
         } else {
             logDebug("AutoPlay", javaClass.name + "  onPause")
             // Leaving the page stops playback so video does not continue in an invisible tab.
-            c_2.c()
+            GSYVideoManager.onPause()
         }
     }
 
@@ -194,7 +197,7 @@ class ProfileTopicFragment : AppBaseFragment() {
                                 topic.preview = true
                             }
                             topic.showComment = false
-                            adapter.b(topic)
+                            adapter.loadData(topic)
                         }
                     }
                 }
@@ -216,7 +219,7 @@ class ProfileTopicFragment : AppBaseFragment() {
                         R.drawable.icon_empty_topic,
                         activity?.getString3(R.string.empty_topic_post),
                         activity?.dp2px(450f))
-                    adapter.b(empty)
+                    adapter.loadData(empty)
                 }
 
                 // The SwipeRefreshLayout is an ancestor owned by the host, not part of this
@@ -237,8 +240,8 @@ class ProfileTopicFragment : AppBaseFragment() {
         RxTransformers.bindToFragmentLifecycle(d, this)
     }
 
-    private val itemListener: com.werb.library.a.a_2 = object : com.werb.library.a.a_2 {
-        override fun a(view: View, position: Int) {
+    private val itemListener: MoreClickListener = object : MoreClickListener() {
+        override fun onItemClick(view: View, position: Int) {
             // Every action except the "more" menu requires membership in the space; non-members
             // get the join dialog and the click is consumed.
             if (view.id != R.id.moreTopic) {
@@ -384,7 +387,7 @@ class ProfileTopicFragment : AppBaseFragment() {
      * Playback resources are released before the fragment is destroyed.
      */
     override fun onDestroy() {
-        c_2.b()
+        GSYVideoManager.releaseAllVideos()
         super.onDestroy()
     }
 
@@ -467,11 +470,11 @@ class ProfileTopicFragment : AppBaseFragment() {
         // 500 ms so the changed footer of that card stays in view.
         if (event.operation == TopicOperation.LIKE || event.operation == TopicOperation.ADD_COMMENT) {
             var lastItemPosition = -1
-            val topic = adapter.a().filterIsInstance<Topic>().firstOrNull {
+            val topic = adapter.list.filterIsInstance<Topic>().firstOrNull {
                 it.id == event.topic.id
             }
             topic?.apply {
-                lastItemPosition = adapter.a(topic)
+                lastItemPosition = adapter.getDataIndex(topic)
             }
 
             if (topic != null && lastItemPosition == adapter.itemCount - 1) {
@@ -495,21 +498,21 @@ class ProfileTopicFragment : AppBaseFragment() {
     private fun replaceTopicInList(topic: Topic?) {
         topic ?: return
 
-        adapter.a().filterIsInstance<Empty>().forEach {
-            adapter.c(it)
+        adapter.list.filterIsInstance<Empty>().forEach {
+            adapter.removeData(it)
         }
 
         var lastItemPosition = -1
         // If the same id appears more than once, only the last matching position is replaced; a
         // topic not already in the list is not added.
-        adapter.a().filterIsInstance<Topic>().filter {
+        adapter.list.filterIsInstance<Topic>().filter {
             it.id == topic.id
         }.forEach {
-            lastItemPosition = adapter.a().indexOf(it)
+            lastItemPosition = adapter.list.indexOf(it)
         }
 
         if (lastItemPosition != -1) {
-            adapter.b(lastItemPosition, topic)
+            adapter.replaceData(lastItemPosition, topic)
         }
     }
 }

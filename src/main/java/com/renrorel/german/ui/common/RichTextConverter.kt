@@ -20,6 +20,8 @@ import com.renrorel.german.ui.login.UserInfo
 import com.renrorel.german.utils.logDebug
 import com.renrorel.german.widget.ContentSerializable
 import com.renrorel.german.widget.VerticalOffsetImageSpan
+import org.apache.commons.lang.StringEscapeUtils
+import org.jsoup.Jsoup
 
 /**
  * Converts topic HTML or plain text into styled spans: mentions, anchor links and bare URLs become
@@ -53,11 +55,11 @@ object RichTextConverter {
         var viewBindSpanned = ContentSerializable(filter2.toString())
 
         //2.转换用户链接
-        val jSoupDocument = org.jsoup.a.a(html)
-        val document = jSoupDocument.g()
-        document.a(false)
+        val jSoupDocument = Jsoup.parse(html)
+        val document = jSoupDocument.outputSettings()
+        document.prettyPrint(false)
 
-        val descElements = jSoupDocument.b().s()
+        val descElements = jSoupDocument.body().children()
         // Mentions and anchors keep separate search cursors, so a repeated nickname or link name
         // matches its next occurrence instead of the first one again.
         var findStartFrom = 0
@@ -65,11 +67,11 @@ object RichTextConverter {
         //2.1转换用户链接
         var findStartFromA = 0
         for (descElement in descElements) {
-            val tagName = descElement.n()
+            val tagName = descElement.tagName()
             if (tagName == TopicHtmlParser.getMentionTag()) {
                 val nickname =
-                    org.apache.commons.a.c.a(descElement.u())
-                val userId = descElement.c("id")
+                    StringEscapeUtils.unescapeHtml(descElement.text())
+                val userId = descElement.attr("id")
 
                 val user = UserInfo()
                 user.nickname = truncate(nickname, 12)
@@ -104,13 +106,13 @@ object RichTextConverter {
                 }
             } else if (tagName == TopicHtmlParser.getAnchorTag()) {
                 val linkName =
-                    org.apache.commons.a.c.a(descElement.v())
+                    StringEscapeUtils.unescapeHtml(descElement.html())
                 val linkNameSpan = Html.fromHtml(linkName).toString()
                 // The leading "a" is a one-character slot that the icon span later covers, so the
                 // visible text is icon plus name and the span grows by one character.
                 val linkNameSpan2 = "a$linkNameSpan" //链接名称前加一个占位字符留给Icon
 
-                val linkHref = descElement.c("href")
+                val linkHref = descElement.attr("href")
 
                 var startFrom = viewBindSpanned.indexOf(linkNameSpan, findStartFromA)
                 if (startFrom != -1) {
@@ -277,7 +279,7 @@ object RichTextConverter {
         val legacyStrings = mutableListOf<String>()
 
         val content = toText?.replace("<br>", "\n")
-        val html = org.apache.commons.a.c.a(content)
+        val html = StringEscapeUtils.unescapeHtml(content)
         var filter2: Spanned = ContentSerializable(html)
 
         val p = ImConfig.getMentionPattern()

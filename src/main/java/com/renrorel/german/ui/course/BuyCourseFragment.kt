@@ -10,7 +10,7 @@ import android.view.ViewGroup
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.fragment.navArgs
-import com.bumptech.glide.load.resource.bitmap.g
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.api.response.AliPayWarpper
@@ -25,7 +25,7 @@ import com.renrorel.german.ui.course.viewModel.JoinCourseViewModel
 import com.renrorel.german.utils.ImageUrlUtils
 import com.renrorel.german.utils.ToastUtils
 import com.renrorel.german.widget.glide.GlideLoader
-import com.werb.a.h
+import com.werb.glideman.RoundTransformation
 import kotlinx.android.synthetic.main.fragment_buy_course.*
 import java.lang.ref.WeakReference
 
@@ -63,8 +63,8 @@ class BuyCourseFragment : AppBaseFragment() {
         GlideLoader.with(this).load(course.courseCoverUrl + params)
             .placeholder(R.drawable.feed_image_placeholder)
             .transform(
-                g(),
-                h(2f.dp2pxFloat())
+                CenterCrop(),
+                RoundTransformation(2f.dp2pxFloat())
             )
             .into(courseImage)
         courseTitle.text = course.courseTitle

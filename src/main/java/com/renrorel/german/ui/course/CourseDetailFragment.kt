@@ -23,7 +23,6 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.android.material.appbar.AppBarLayout
-import com.renrorel.german.AppIds.ViewIds
 import com.renrorel.german.AppNavigator
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
@@ -71,11 +70,14 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
+import com.werb.library.MoreAdapter
+import com.werb.library.action.MoreClickListener
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
 
 class CourseDetailFragment : AppBaseFragment(), AppBarLayout.OnOffsetChangedListener, ShareProvider {
 
     private val args: CourseDetailFragmentArgs by navArgs()
-    private val adapter = com.werb.library.a_2()
+    private val adapter = MoreAdapter()
 
     private val courseDetailViewModel by lazy { ViewModelProvider(this).get(CourseDetailViewModel::class.java) }
 
@@ -93,20 +95,20 @@ class CourseDetailFragment : AppBaseFragment(), AppBarLayout.OnOffsetChangedList
 
         // The status bar spacer is sized before anything else, since the toolbar layout depends on
         // it.
-        applyStatusBarHeight(requireActivity(), view.findViewById(ViewIds.statusBar2))
+        applyStatusBarHeight(requireActivity(), view.findViewById(R.id.statusBar2))
 
-        view.findViewById<TabViewLayout>(ViewIds.tabViewLayout)
+        view.findViewById<TabViewLayout>(R.id.tabViewLayout)
             .setOnTabSelectListener { v: View ->
                 val index = v.tag as? Int
                 // Only a TabView with an Int tag scrolls the list; the intro tab's tag is 0 and
                 // the others are set in loadBody, so clicks before the first load just update the
                 // highlight.
                 if (index != null) {
-                    view.findViewById<AppBarLayout>(ViewIds.appBarLayout).setExpanded(false)
+                    view.findViewById<AppBarLayout>(R.id.appBarLayout).setExpanded(false)
                     // Collapsing the app bar and jumping to the section fires onScrolled; locking
                     // first keeps that jump from re-selecting a different tab.
                     scrollLocked = true
-                    view.findViewById<TopicDetailRecyclerView>(ViewIds.recyclerView).apply {
+                    view.findViewById<TopicDetailRecyclerView>(R.id.recyclerView).apply {
                         (layoutManager as LinearLayoutManager?)?.scrollToPositionWithOffset(index, 0)
                     }
                 }
@@ -116,26 +118,26 @@ class CourseDetailFragment : AppBaseFragment(), AppBarLayout.OnOffsetChangedList
                 (v as? TabView)?.updateSelected(true)
             }
 
-        view.findViewById<TabView>(ViewIds.tabIntro)
+        view.findViewById<TabView>(R.id.tabIntro)
             .bind(0, TabInfo(getString2(R.string.course_intro)), true, true)
-        view.findViewById<TabView>(ViewIds.tabCatalog)
+        view.findViewById<TabView>(R.id.tabCatalog)
             .bind(1, TabInfo(getString2(R.string.course_catalog)), true)
-        view.findViewById<TabView>(ViewIds.tabAppraise)
+        view.findViewById<TabView>(R.id.tabAppraise)
             .bind(2, TabInfo(getString2(R.string.course_appraise)), true)
 
         SingleCoterieCache.instance.getCoterie(args.identifier)?.apply {
             space?.theme_color?.apply {
-                view.findViewById<LinearLayout>(ViewIds.llBuy).background = createGradientDrawable(
+                view.findViewById<LinearLayout>(R.id.llBuy).background = createGradientDrawable(
                     requireActivity(),
                     dp2pxFloat(20f),
                     color()
                 )
 
-                view.findViewById<AppCompatTextView>(ViewIds.tvAudition).setTextColor(color())
+                view.findViewById<AppCompatTextView>(R.id.tvAudition).setTextColor(color())
             }
         }
 
-        view.findViewById<LinearLayout>(ViewIds.llBuy).setOnClickListener {
+        view.findViewById<LinearLayout>(R.id.llBuy).setOnClickListener {
             courseDetailViewModel.getDetailInfoLiveData().value?.apply {
                 // A chargeMode of 0 means the course is free and is joined directly; any other
                 // mode goes to the purchase flow. Taps before details have loaded do nothing.
@@ -153,18 +155,18 @@ class CourseDetailFragment : AppBaseFragment(), AppBarLayout.OnOffsetChangedList
 
         // The audition button acts like a tap on the catalog tab, which scrolls to the lesson
         // list.
-        view.findViewById<AppCompatTextView>(ViewIds.tvAudition).setOnClickListener {
-            view.findViewById<TabView>(ViewIds.tabCatalog).performClick()
+        view.findViewById<AppCompatTextView>(R.id.tvAudition).setOnClickListener {
+            view.findViewById<TabView>(R.id.tabCatalog).performClick()
         }
 
-        view.findViewById<SwipeRefreshLayout>(ViewIds.refresh).apply {
+        view.findViewById<SwipeRefreshLayout>(R.id.refresh).apply {
             // Pins the refresh spinner 400 px from the top so it shows below the overlaying
             // toolbar.
             setProgressViewEndTarget(false, 400)
             setOnRefreshListener { loadCourseDetail() }
         }
 
-        view.findViewById<TopicDetailRecyclerView>(ViewIds.recyclerView).apply {
+        view.findViewById<TopicDetailRecyclerView>(R.id.recyclerView).apply {
             (layoutManager as LinearLayoutManager).orientation = LinearLayoutManager.VERTICAL
             addOnScrollListener(object : RecyclerView.OnScrollListener() {
                 override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
@@ -182,7 +184,7 @@ class CourseDetailFragment : AppBaseFragment(), AppBarLayout.OnOffsetChangedList
                         // whose start index is at or before the first visible item wins. With tags
                         // 0, 14 and 30, position 20 selects the catalog tab.
                         val position = findFirstVisibleItemPosition()
-                        var tag = view.findViewById<TabView>(ViewIds.tabAppraise).tag as Int?
+                        var tag = view.findViewById<TabView>(R.id.tabAppraise).tag as Int?
                         if (tag != null) {
                             // 判断滑到评价了没？
                             if (position >= tag) {
@@ -191,7 +193,7 @@ class CourseDetailFragment : AppBaseFragment(), AppBarLayout.OnOffsetChangedList
                             }
                         }
 
-                        tag = view.findViewById<TabView>(ViewIds.tabCatalog).tag as Int?
+                        tag = view.findViewById<TabView>(R.id.tabCatalog).tag as Int?
                         if (tag != null) {
                             // 判断滑到目录了没？
                             if (position >= tag) {
@@ -200,7 +202,7 @@ class CourseDetailFragment : AppBaseFragment(), AppBarLayout.OnOffsetChangedList
                             }
                         }
 
-                        tag = view.findViewById<TabView>(ViewIds.tabIntro).tag as Int?
+                        tag = view.findViewById<TabView>(R.id.tabIntro).tag as Int?
                         if (tag != null) {
                             // 判断滑到介绍了没？
                             if (position >= tag) {
@@ -223,14 +225,14 @@ class CourseDetailFragment : AppBaseFragment(), AppBarLayout.OnOffsetChangedList
         }
 
         setupToolbar()
-        adapter.e()
+        adapter.userSoleRegister()
         adapter.attachGlobalArgs(mapOf("identifier" to args.identifier))
-        adapter.a(CoterieSettingTitleHolder::class.java)
-        adapter.a(CoterieDetailActivity.Navigator.CommentEmptyHolder::class.java)
-        adapter.a(MemberItemHolder::class.java, null, mapOf("identifier" to args.identifier))
+        adapter.register(CoterieSettingTitleHolder::class.java)
+        adapter.register(CoterieDetailActivity.Navigator.CommentEmptyHolder::class.java)
+        adapter.register(MemberItemHolder::class.java, null, mapOf("identifier" to args.identifier))
 
         // 课程目录
-        adapter.a(
+        adapter.register(
             LessonItemHolder::class.java,
             null,
             mapOf(
@@ -240,18 +242,18 @@ class CourseDetailFragment : AppBaseFragment(), AppBarLayout.OnOffsetChangedList
         )
 
         // 评价
-        adapter.a(
+        adapter.register(
             ScoreItemHolder::class.java,
             joinClickListener,
             mapOf("identifier" to args.identifier)
         )
-        adapter.a(
+        adapter.register(
             CourseAppraiseViewHolder::class.java,
             deleteClickListener,
             mapOf("identifier" to args.identifier)
         )
 
-        view.findViewById<TopicDetailRecyclerView>(ViewIds.recyclerView).attachAdapter(adapter)
+        view.findViewById<TopicDetailRecyclerView>(R.id.recyclerView).attachAdapter(adapter)
 
         observeViewModels()
         loadCourseDetail()
@@ -266,10 +268,10 @@ class CourseDetailFragment : AppBaseFragment(), AppBarLayout.OnOffsetChangedList
         courseDetailViewModel.getScoreListLiveData().observe(viewLifecycleOwner, Observer {
             // On a refreshed first page of ratings, every existing rating item is removed before
             // the new page is appended, so the list holds no duplicates from the earlier load.
-            val oldData = adapter.a()
+            val oldData = adapter.list
             val union = oldData.filterIsInstance<MemberRatingResponse>()
             adapter.removeItems(union.toMutableList())
-            adapter.b(it.data)
+            adapter.loadData(it.data)
 
             // The last rating id becomes the cursor for the next page; an empty string stands in
             // when there is none.
@@ -286,7 +288,7 @@ class CourseDetailFragment : AppBaseFragment(), AppBarLayout.OnOffsetChangedList
                 scrollLocked = true
             }
 
-            adapter.b(it.data)
+            adapter.loadData(it.data)
 
             pageTag = it.meta.lastId ?: ""
             setLoadingEnabled(false)
@@ -302,19 +304,19 @@ class CourseDetailFragment : AppBaseFragment(), AppBarLayout.OnOffsetChangedList
     fun loadCourseDetail() {
         // The spinner is turned off in loadBody; setLoadingEnabled(false) runs after each detail
         // or score result arrives.
-        view!!.findViewById<SwipeRefreshLayout>(ViewIds.refresh).isRefreshing = true
+        view!!.findViewById<SwipeRefreshLayout>(R.id.refresh).isRefreshing = true
         setLoadingEnabled(true)
         courseDetailViewModel.loadCourseDetail(args.identifier, args.courseId)
     }
 
     fun selectTab(index: Int) {
-        view!!.findViewById<TabView>(ViewIds.tabIntro).updateSelected(index == 0)
-        view!!.findViewById<TabView>(ViewIds.tabCatalog).updateSelected(index == 1)
-        view!!.findViewById<TabView>(ViewIds.tabAppraise).updateSelected(index == 2)
+        view!!.findViewById<TabView>(R.id.tabIntro).updateSelected(index == 0)
+        view!!.findViewById<TabView>(R.id.tabCatalog).updateSelected(index == 1)
+        view!!.findViewById<TabView>(R.id.tabAppraise).updateSelected(index == 2)
     }
 
     private fun loadBody(courseDetailInfo: CourseDetailInfo) {
-        view!!.findViewById<SwipeRefreshLayout>(ViewIds.refresh).isRefreshing = false
+        view!!.findViewById<SwipeRefreshLayout>(R.id.refresh).isRefreshing = false
         pageTag = courseDetailInfo.scoreList.meta.lastId ?: ""
         pullEnabled = courseDetailInfo.scoreList.meta.more
 
@@ -331,7 +333,7 @@ class CourseDetailFragment : AppBaseFragment(), AppBarLayout.OnOffsetChangedList
 
         val isShowAudition =
             detail.lessons?.map { it.isAudition() }?.contains(true) == true
-        view!!.findViewById<AppCompatImageView>(ViewIds.ivShare).show(
+        view!!.findViewById<AppCompatImageView>(R.id.ivShare).show(
             detail.sellStatus == 1
             // 上架的课程才可以分享
         )
@@ -339,16 +341,16 @@ class CourseDetailFragment : AppBaseFragment(), AppBarLayout.OnOffsetChangedList
         GlideLoader.with(requireActivity())
             .load(detail.courseCoverUrl)
             .placeholder(R.drawable.feed_image_placeholder)
-            .transform(*arrayOf(com.bumptech.glide.load.resource.bitmap.g()))
-            .into(view!!.findViewById<AppCompatImageView>(ViewIds.ivCourseImage))
+            .transform(*arrayOf(CenterCrop()))
+            .into(view!!.findViewById<AppCompatImageView>(R.id.ivCourseImage))
 
-        view!!.findViewById<AppCompatTextView>(ViewIds.tvStudyCount).text =
+        view!!.findViewById<AppCompatTextView>(R.id.tvStudyCount).text =
             String.format(getString2(R.string.course_study_people_count), detail.courseMember)
 
-        view!!.findViewById<AppCompatTextView>(ViewIds.tvCourseIntro).text = detail.intro
-        view!!.findViewById<AppCompatTextView>(ViewIds.tvCourseTitle).text = detail.courseTitle
+        view!!.findViewById<AppCompatTextView>(R.id.tvCourseIntro).text = detail.intro
+        view!!.findViewById<AppCompatTextView>(R.id.tvCourseTitle).text = detail.courseTitle
 
-        view!!.findViewById<TabView>(ViewIds.tabIntro)
+        view!!.findViewById<TabView>(R.id.tabIntro)
             .setTabInfo(
                 TabInfo(
                     getString2(R.string.course_intro)
@@ -362,7 +364,7 @@ class CourseDetailFragment : AppBaseFragment(), AppBarLayout.OnOffsetChangedList
             subTitle = R.drawable.icon_lesson_try_study
         }
 
-        view!!.findViewById<TabView>(ViewIds.tabCatalog)
+        view!!.findViewById<TabView>(R.id.tabCatalog)
             .setTabInfo(
                 TabInfo(
                     getString2(R.string.course_catalog),
@@ -373,7 +375,7 @@ class CourseDetailFragment : AppBaseFragment(), AppBarLayout.OnOffsetChangedList
         val appraiseCount =
             String.format(getString2(R.string.appraise_count), courseDetailInfo.couseScoreResponse.headcount)
 
-        view!!.findViewById<TabView>(ViewIds.tabAppraise)
+        view!!.findViewById<TabView>(R.id.tabAppraise)
             .setTabInfo(
                 TabInfo(
                     getString2(R.string.course_appraise),
@@ -383,18 +385,18 @@ class CourseDetailFragment : AppBaseFragment(), AppBarLayout.OnOffsetChangedList
 
         // The list is cleared and rebuilt in a fixed order: intro, speaker, catalog, then
         // appraisal. The section tags depend on this order.
-        adapter.c()
+        adapter.removeAllData()
 
         // 课程简介
-        view!!.findViewById<TabView>(ViewIds.tabIntro).tag = 0
+        view!!.findViewById<TabView>(R.id.tabIntro).tag = 0
 
-        adapter.b(
+        adapter.loadData(
             Division(
                 0,
                 dp2px(25f)
             )
         )
-        adapter.b(
+        adapter.loadData(
             CoterieSettingTitleData(
                 getString2(R.string.course_detail),
                 getColor3(R.color.colorTitleTextLevel1),
@@ -405,7 +407,7 @@ class CourseDetailFragment : AppBaseFragment(), AppBarLayout.OnOffsetChangedList
         )
 
         SingleCoterieCache.instance.getCoterie(args.identifier)?.space?.let { space ->
-            view!!.findViewById<TopicDetailRecyclerView>(ViewIds.recyclerView).apply {
+            view!!.findViewById<TopicDetailRecyclerView>(R.id.recyclerView).apply {
                 showEditorContent(
                     space,
                     detail.courseDetail,
@@ -414,7 +416,7 @@ class CourseDetailFragment : AppBaseFragment(), AppBarLayout.OnOffsetChangedList
             }
         }
 
-        adapter.b(
+        adapter.loadData(
             Division(
                 0,
                 dp2px(25f)
@@ -426,7 +428,7 @@ class CourseDetailFragment : AppBaseFragment(), AppBarLayout.OnOffsetChangedList
         val member = detail.member
         if (member != null) {
             // 讲师有 profile
-            adapter.b(
+            adapter.loadData(
                 CoterieSettingTitleData(
                     getString2(R.string.course_speaker),
                     getColor3(R.color.colorTitleTextLevel1),
@@ -435,18 +437,18 @@ class CourseDetailFragment : AppBaseFragment(), AppBarLayout.OnOffsetChangedList
                     Typeface.DEFAULT_BOLD
                 )
             )
-            adapter.b(
+            adapter.loadData(
                 Division(
                     0,
                     dp2px(12f)
                 )
             )
-            adapter.b(
+            adapter.loadData(
                 member
             )
             detail.introduce?.let { introduce ->
                 SingleCoterieCache.instance.getCoterie(args.identifier)?.space?.let { space ->
-                    view!!.findViewById<TopicDetailRecyclerView>(ViewIds.recyclerView).apply {
+                    view!!.findViewById<TopicDetailRecyclerView>(R.id.recyclerView).apply {
                         showEditorContent(
                             space,
                             introduce,
@@ -455,7 +457,7 @@ class CourseDetailFragment : AppBaseFragment(), AppBarLayout.OnOffsetChangedList
                     }
                 }
             }
-            adapter.b(
+            adapter.loadData(
                 Division(
                     0,
                     dp2px(25f)
@@ -463,7 +465,7 @@ class CourseDetailFragment : AppBaseFragment(), AppBarLayout.OnOffsetChangedList
             )
         } else {
             detail.introduce?.let { introduce ->
-                adapter.b(
+                adapter.loadData(
                     CoterieSettingTitleData(
                         getString2(R.string.course_speaker),
                         getColor3(R.color.colorTitleTextLevel1),
@@ -472,14 +474,14 @@ class CourseDetailFragment : AppBaseFragment(), AppBarLayout.OnOffsetChangedList
                         Typeface.DEFAULT_BOLD
                     )
                 )
-                adapter.b(
+                adapter.loadData(
                     Division(
                         0,
                         dp2px(12f)
                     )
                 )
                 SingleCoterieCache.instance.getCoterie(args.identifier)?.space?.let { space ->
-                    view!!.findViewById<TopicDetailRecyclerView>(ViewIds.recyclerView).apply {
+                    view!!.findViewById<TopicDetailRecyclerView>(R.id.recyclerView).apply {
                         showEditorContent(
                             space,
                             introduce,
@@ -487,7 +489,7 @@ class CourseDetailFragment : AppBaseFragment(), AppBarLayout.OnOffsetChangedList
                         )
                     }
                 }
-                adapter.b(
+                adapter.loadData(
                     Division(
                         0,
                         dp2px(25f)
@@ -497,8 +499,8 @@ class CourseDetailFragment : AppBaseFragment(), AppBarLayout.OnOffsetChangedList
         }
 
         // 课程目录
-        view!!.findViewById<TabView>(ViewIds.tabCatalog).tag = adapter.a().size
-        adapter.b(
+        view!!.findViewById<TabView>(R.id.tabCatalog).tag = adapter.list.size
+        adapter.loadData(
             CoterieSettingTitleData(
                 getString2(R.string.course_catalog),
                 getColor3(R.color.colorTitleTextLevel1),
@@ -507,7 +509,7 @@ class CourseDetailFragment : AppBaseFragment(), AppBarLayout.OnOffsetChangedList
                 Typeface.DEFAULT_BOLD
             )
         )
-        adapter.b(
+        adapter.loadData(
             Division(
                 0,
                 dp2px(20f)
@@ -526,10 +528,10 @@ class CourseDetailFragment : AppBaseFragment(), AppBarLayout.OnOffsetChangedList
                     it.nativeLastStudyed = detail.lastStudyed
                 }
             }
-            adapter.b(lessons)
+            adapter.loadData(lessons)
         }
 
-        adapter.b(
+        adapter.loadData(
             Division(
                 0,
                 dp2px(2f)
@@ -537,12 +539,12 @@ class CourseDetailFragment : AppBaseFragment(), AppBarLayout.OnOffsetChangedList
         )
 
         // 评价
-        view!!.findViewById<TabView>(ViewIds.tabAppraise).tag = adapter.a().size
-        adapter.b(courseDetailInfo.couseScoreResponse)
+        view!!.findViewById<TabView>(R.id.tabAppraise).tag = adapter.list.size
+        adapter.loadData(courseDetailInfo.couseScoreResponse)
         if (courseDetailInfo.scoreList.data.isNullOrEmpty()) {
-            adapter.b(CoterieDetailActivity.Navigator.EmptyMessage(getString2(R.string.appraise_empty)))
+            adapter.loadData(CoterieDetailActivity.Navigator.EmptyMessage(getString2(R.string.appraise_empty)))
         } else {
-            adapter.b(courseDetailInfo.scoreList.data)
+            adapter.loadData(courseDetailInfo.scoreList.data)
         }
 
         // 根据购买状态，切换 tab 并显示底部按钮
@@ -550,29 +552,29 @@ class CourseDetailFragment : AppBaseFragment(), AppBarLayout.OnOffsetChangedList
             // The delay lets the list lay out before the tab click scrolls to a section index.
             // After a finished payment, needsReload sends the user to the appraise section once
             // and then clears itself.
-            view!!.findViewById<TabView>(ViewIds.tabCatalog).postDelayed({
+            view!!.findViewById<TabView>(R.id.tabCatalog).postDelayed({
                 if (needsReload) {
                     // 标记过时，切换到评价页并清除标记
-                    view!!.findViewById<TabView>(ViewIds.tabAppraise).performClick()
+                    view!!.findViewById<TabView>(R.id.tabAppraise).performClick()
                     needsReload = false
                 } else {
-                    view!!.findViewById<TabView>(ViewIds.tabCatalog).performClick()
+                    view!!.findViewById<TabView>(R.id.tabCatalog).performClick()
                 }
             }, 200)
-            view!!.findViewById<LinearLayout>(ViewIds.rlNotBuy).show(false)
+            view!!.findViewById<LinearLayout>(R.id.rlNotBuy).show(false)
         } else {
-            view!!.findViewById<LinearLayout>(ViewIds.rlNotBuy).show(true)
-            view!!.findViewById<AppCompatTextView>(ViewIds.tvAudition).show(isShowAudition)
+            view!!.findViewById<LinearLayout>(R.id.rlNotBuy).show(true)
+            view!!.findViewById<AppCompatTextView>(R.id.tvAudition).show(isShowAudition)
             if (detail.chargeMode == 0) {
                 // 如果是免费课程，不显示原价，直接显示免费
-                view!!.findViewById<AppCompatTextView>(ViewIds.tvOriPrice).show(false)
-                view!!.findViewById<AppCompatTextView>(ViewIds.tvActPrice).text =
+                view!!.findViewById<AppCompatTextView>(R.id.tvOriPrice).show(false)
+                view!!.findViewById<AppCompatTextView>(R.id.tvActPrice).text =
                     getString2(R.string.buy_course_with_price_free)
             } else {
-                view!!.findViewById<AppCompatTextView>(ViewIds.tvOriPrice).show(true)
-                view!!.findViewById<AppCompatTextView>(ViewIds.tvActPrice).text =
+                view!!.findViewById<AppCompatTextView>(R.id.tvOriPrice).show(true)
+                view!!.findViewById<AppCompatTextView>(R.id.tvActPrice).text =
                     String.format(getString2(R.string.buy_course_with_price), detail.priceRmb)
-                view!!.findViewById<AppCompatTextView>(ViewIds.tvOriPrice).apply {
+                view!!.findViewById<AppCompatTextView>(R.id.tvOriPrice).apply {
                     text = String.format(getString2(R.string.course_origin_price), detail.priceFake)
                     paint.flags = Paint.STRIKE_THRU_TEXT_FLAG
                     // When the list price equals the actual price, the struck-through original
@@ -587,7 +589,7 @@ class CourseDetailFragment : AppBaseFragment(), AppBarLayout.OnOffsetChangedList
             // callbacks from the rebuild.
             lifecycleScope.launch {
                 delay(200)
-                view!!.findViewById<TabView>(ViewIds.tabIntro).updateSelected(true)
+                view!!.findViewById<TabView>(R.id.tabIntro).updateSelected(true)
             }
         }
     }
@@ -600,23 +602,23 @@ class CourseDetailFragment : AppBaseFragment(), AppBarLayout.OnOffsetChangedList
     }
 
     private fun setupToolbar() {
-        view!!.findViewById<AppCompatImageView>(ViewIds.ivBack).setOnClickListener {
+        view!!.findViewById<AppCompatImageView>(R.id.ivBack).setOnClickListener {
             requireActivity().onBackPressed()
         }
 
-        view!!.findViewById<EmojiAppCompatTextView>(ViewIds.midTitle).apply {
+        view!!.findViewById<EmojiAppCompatTextView>(R.id.midTitle).apply {
             text = getString2(R.string.course_detail)
         }.alpha = 0f
 
-        view!!.findViewById<AppBarLayout>(ViewIds.appBarLayout).addOnOffsetChangedListener(this)
+        view!!.findViewById<AppBarLayout>(R.id.appBarLayout).addOnOffsetChangedListener(this)
 
-        view!!.findViewById<AppCompatImageView>(ViewIds.ivShare).setOnClickListener {
+        view!!.findViewById<AppCompatImageView>(R.id.ivShare).setOnClickListener {
             shareCourse()
         }
     }
 
     override fun onOffsetChanged(appBarLayout: AppBarLayout?, offset: Int) {
-        view?.findViewById<Toolbar>(ViewIds.toolbar)?.let { toolbar ->
+        view?.findViewById<Toolbar>(R.id.toolbar)?.let { toolbar ->
             if (appBarLayout == null) {
                 return
             }
@@ -633,30 +635,30 @@ class CourseDetailFragment : AppBaseFragment(), AppBarLayout.OnOffsetChangedList
             )
 
             if (alphag > .8) {
-                view!!.findViewById<AppCompatImageView>(ViewIds.ivBack)
+                view!!.findViewById<AppCompatImageView>(R.id.ivBack)
                     .setImageResource(R.drawable.svg_back_dark)
-                view!!.findViewById<AppCompatImageView>(ViewIds.ivShare)
+                view!!.findViewById<AppCompatImageView>(R.id.ivShare)
                     .setImageResource(R.drawable.svg_live_share_dark)
             } else {
-                view!!.findViewById<AppCompatImageView>(ViewIds.ivBack)
+                view!!.findViewById<AppCompatImageView>(R.id.ivBack)
                     .setImageResource(R.drawable.svg_back_light)
-                view!!.findViewById<AppCompatImageView>(ViewIds.ivShare)
+                view!!.findViewById<AppCompatImageView>(R.id.ivShare)
                     .setImageResource(R.drawable.svg_live_share)
             }
 
-            view!!.findViewById<EmojiAppCompatTextView>(ViewIds.midTitle).alpha = alphag
+            view!!.findViewById<EmojiAppCompatTextView>(R.id.midTitle).alpha = alphag
 
             // Pull-to-refresh is allowed only while the app bar is fully expanded, so it does not
             // fight the collapse gesture.
-            view!!.findViewById<SwipeRefreshLayout>(ViewIds.refresh).isEnabled =
+            view!!.findViewById<SwipeRefreshLayout>(R.id.refresh).isEnabled =
                 offset == 0
         }
     }
 
     // 评分卡片点击事件
-    private val joinClickListener = object : com.werb.library.a.a_2() {
-        override fun a(view: View, position: Int) {
-            super.a(view, position)
+    private val joinClickListener = object : MoreClickListener() {
+        override fun onItemClick(view: View, position: Int) {
+            super.onItemClick(view, position)
             AppNavigator.instance.openCourseComments(
                 requireActivity() as AppBaseActivity,
                 args.identifier, args.courseId
@@ -665,9 +667,9 @@ class CourseDetailFragment : AppBaseFragment(), AppBarLayout.OnOffsetChangedList
     }
 
     // 删除评价事件
-    inner class AppraiseDeleteListener : com.werb.library.a.a_2() {
-        override fun a(view: View, position: Int) {
-            super.a(view, position)
+    inner class AppraiseDeleteListener : MoreClickListener() {
+        override fun onItemClick(view: View, position: Int) {
+            super.onItemClick(view, position)
 
             val dialog = AskDialog.newInstance()
             dialog.setTitle(getString2(R.string.confirm_delete))
@@ -682,7 +684,7 @@ class CourseDetailFragment : AppBaseFragment(), AppBarLayout.OnOffsetChangedList
                 // The item is removed from the list only after the delete call reports back.
                 val response = view.tag as MemberRatingResponse
                 courseDetailViewModel.deleteRating(response.memberRatingsId) {
-                    adapter.c(response)
+                    adapter.removeData(response)
                 }
             }
 

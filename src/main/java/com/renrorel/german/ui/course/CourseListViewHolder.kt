@@ -12,23 +12,28 @@ import com.renrorel.german.ui.course.model.CourseDetailResponse
 import com.renrorel.german.ui.home.config.vo.formatIncome
 import com.renrorel.german.utils.ImageUrlUtils
 import com.renrorel.german.widget.glide.GlideLoader
-import com.werb.library.c_2
+import com.werb.library.MoreViewHolder
 import kotlinx.android.synthetic.main.item_course_list.*
+import com.werb.library.link.LayoutID
+import com.werb.library.annotation.MoreInject
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
+import com.werb.glideman.CircleTransformation
+import com.werb.glideman.RoundTransformation
 
 //课程列表条目
-@com.werb.library.d.a_2(a = R.layout.item_course_list)
+@LayoutID(R.layout.item_course_list)
 class CourseListViewHolder(containerView: View) :
-        c_2<CourseDetailResponse>(containerView) {
+        MoreViewHolder<CourseDetailResponse>(containerView) {
 
     // 由适配器按 "myCourse" 注入
-    @com.werb.library.b.a_2(a = "myCourse")
+    @MoreInject("myCourse")
     private var myCourse = false
 
-    override fun a(data: CourseDetailResponse, payloads: List<Any>) {
+    override fun bindData(data: CourseDetailResponse, payloads: List<Any>) {
         GlideLoader.with(containerView.context)
                 .load(data.courseCoverUrl + ImageUrlUtils.sizeParam(courseImage))
                 .placeholder(R.drawable.feed_image_placeholder)
-                .transform(*arrayOf(com.bumptech.glide.load.resource.bitmap.g(), com.werb.a.h(2f.dp2pxFloat())))
+                .transform(*arrayOf(CenterCrop(), RoundTransformation(2f.dp2pxFloat())))
                 .into(courseImage)
 
         courseTitle.text = data.courseTitle
@@ -41,7 +46,7 @@ class CourseListViewHolder(containerView: View) :
             speakerGroup.visibility = View.VISIBLE
             GlideLoader.with(containerView.context)
                     .load(it.avatar.url + ImageUrlUtils.sizeParam(speakerAvatar))
-                    .transform(com.werb.a.e())
+                    .transform(CircleTransformation())
                     .error(R.drawable.svg_select_user_head_img_default_img) // 没有配图也展示占位图
                     .placeholder(R.drawable.svg_select_user_head_img_default_img)
                     .into(speakerAvatar)
@@ -94,7 +99,7 @@ class CourseListViewHolder(containerView: View) :
         // The bound item is stored on the view so click handlers can read it back from the view.
         containerView.tag = data
 
-        b(containerView)
+        addOnClickListener(containerView)
 
     }
 }

@@ -20,7 +20,6 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.bumptech.glide.Glide
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
-import com.renrorel.german.ViewIds
 import com.renrorel.german.common.event.Register
 import com.renrorel.german.extension.ImageSizes
 import com.renrorel.german.extension.ListUtils
@@ -62,6 +61,7 @@ import com.renrorel.german.widget.glide.GlideOptions
 import com.werb.library.MoreAdapter
 import com.werb.library.action.MoreClickListener
 import org.greenrobot.eventbus.Subscribe
+import com.werb.glideman.CircleTransformation
 
 class LessonCommentDetailFragment : AppBaseFragment() {
 
@@ -95,7 +95,7 @@ class LessonCommentDetailFragment : AppBaseFragment() {
                 setupAppBar()
                 // Pull-to-refresh is turned off; more replies are loaded through the scroll
                 // listener and setPullEnabled instead.
-                requireView().findViewById<SwipeRefreshLayout>(ViewIds.refresh).isEnabled = false
+                requireView().findViewById<SwipeRefreshLayout>(R.id.refresh).isEnabled = false
                 setupInput()
 
                 // load errors are ignored
@@ -114,10 +114,10 @@ class LessonCommentDetailFragment : AppBaseFragment() {
 
 
         private fun bindComment(comment: LessonComment) {
-               requireView().findViewById<AppCompatTextView>(ViewIds.delete).visibility = View.GONE
-                requireView().findViewById<AppCompatImageView>(ViewIds.goToTa).visibility = View.GONE
-                requireView().findViewById<EmojiAppCompatTextView>(ViewIds.returnTopic).visibility = View.GONE
-                comment.memberInfo?.role?.let { it.bindRoleBadge(requireView().findViewById<AppCompatImageView>(ViewIds.badge), 38) }
+               requireView().findViewById<AppCompatTextView>(R.id.delete).visibility = View.GONE
+                requireView().findViewById<AppCompatImageView>(R.id.goToTa).visibility = View.GONE
+                requireView().findViewById<EmojiAppCompatTextView>(R.id.returnTopic).visibility = View.GONE
+                comment.memberInfo?.role?.let { it.bindRoleBadge(requireView().findViewById<AppCompatImageView>(R.id.badge), 38) }
                 // Comment text is bound only when the coterie has a theme color, because the rich
                 // text needs that color for its spans; without it the content layout keeps its
                 // inflated state.
@@ -128,70 +128,70 @@ class LessonCommentDetailFragment : AppBaseFragment() {
                         // whitespace or markup hides the text block even though s is non-empty.
                         val txt = comment.commentStr?.stripText()
                         if (txt.isNullOrBlank()) {
-                              requireView().findViewById<TextExtraSpaceContainer2>(ViewIds.contentLayout).visibility = View.GONE
+                              requireView().findViewById<TextExtraSpaceContainer2>(R.id.contentLayout).visibility = View.GONE
                         } else {
-                                requireView().findViewById<TextExtraSpaceContainer2>(ViewIds.contentLayout).visibility = View.VISIBLE
+                                requireView().findViewById<TextExtraSpaceContainer2>(R.id.contentLayout).visibility = View.VISIBLE
                                 val richString = RichTextConverter.buildRichText(identifier, s, themeColor.color())
                                 // Trimmed so leading or trailing newlines from the joined string
                                 // do not add blank lines above or below the text.
-                                requireView().findViewById<ClickTextView>(ViewIds.content).text = richString.trim()
+                                requireView().findViewById<ClickTextView>(R.id.content).text = richString.trim()
 
                                 // Long press on the whole content container, not just the text,
                                 // opens the copy popup with the untrimmed rich string.
-                                requireView().findViewById<TextExtraSpaceContainer2>(ViewIds.contentLayout).setOnLongClickListener {
-                                        pop.show(requireView().findViewById<ClickTextView>(ViewIds.content), identifier,richString)
+                                requireView().findViewById<TextExtraSpaceContainer2>(R.id.contentLayout).setOnLongClickListener {
+                                        pop.show(requireView().findViewById<ClickTextView>(R.id.content), identifier,richString)
                                         true
                                 }
                         }
                 }
 
-                requireView().findViewById<LinearLayout>(ViewIds.parentLayout).setBackgroundColor(getColor3( R.color.colorWindowBg))
-                requireView().findViewById<View>(ViewIds.bottom_line).visibility = View.INVISIBLE
+                requireView().findViewById<LinearLayout>(R.id.parentLayout).setBackgroundColor(getColor3( R.color.colorWindowBg))
+                requireView().findViewById<View>(R.id.bottom_line).visibility = View.INVISIBLE
                 // Nicknames are cut to 10 characters for VIP members and 11 for others, leaving
                 // room for the VIP mark that bindUserName adds.
-                requireView().findViewById<EmojiAppCompatTextView>(ViewIds.user_name).bindUserName(comment.memberInfo?.is_vip?:false,  comment.memberInfo?.nickname?.truncateText(
+                requireView().findViewById<EmojiAppCompatTextView>(R.id.user_name).bindUserName(comment.memberInfo?.is_vip?:false,  comment.memberInfo?.nickname?.truncateText(
                         if (comment.memberInfo?.is_vip==true) 10 else 11)?:"",identifier
                 )
 
                 if (comment.memberInfo?.is_vip==true) {
-                        requireView().findViewById<EmojiAppCompatTextView>(ViewIds.user_name).setTextColor(getColor3( R.color.colorAccent))
+                        requireView().findViewById<EmojiAppCompatTextView>(R.id.user_name).setTextColor(getColor3( R.color.colorAccent))
                 } else {
-                        requireView().findViewById<EmojiAppCompatTextView>(ViewIds.user_name).setTextColor(getColor3( R.color.colorTitleTextLevel1))
+                        requireView().findViewById<EmojiAppCompatTextView>(R.id.user_name).setTextColor(getColor3( R.color.colorTitleTextLevel1))
                 }
 
 
-                GlideLoader.with(requireView().findViewById<AppCompatImageView>(ViewIds.avatar)).load(comment?.memberInfo?.avatar?.url+ ImageUrlUtils.sizeSuffix(requireView().findViewById<AppCompatImageView>(ViewIds.avatar)))
-                        .transform(com.werb.a.e()).placeholder(R.drawable.svg_select_user_head_img_default_img).into(requireView().findViewById<AppCompatImageView>(ViewIds.avatar))
+                GlideLoader.with(requireView().findViewById<AppCompatImageView>(R.id.avatar)).load(comment?.memberInfo?.avatar?.url+ ImageUrlUtils.sizeSuffix(requireView().findViewById<AppCompatImageView>(R.id.avatar)))
+                        .transform(CircleTransformation()).placeholder(R.drawable.svg_select_user_head_img_default_img).into(requireView().findViewById<AppCompatImageView>(R.id.avatar))
 
 
 
                 // createTime is passed as a Double; a null time leaves the date text empty.
-                requireView().findViewById<EmojiAppCompatTextView>(ViewIds.post_date).setText((comment?.createTime)?.toDouble()?.let { TimeFormatUtils.formatChatTime(it) })
+                requireView().findViewById<EmojiAppCompatTextView>(R.id.post_date).setText((comment?.createTime)?.toDouble()?.let { TimeFormatUtils.formatChatTime(it) })
 
                 // Only the image stored under key "0" is shown; any further images in the
                 // attachment map are ignored on this screen.
                 val imageAttach = comment?.attachment?.images?.get("0")
                 if (imageAttach!=null) {
-                        requireView().findViewById<View>(ViewIds.imageLayout).visibility = View.VISIBLE
+                        requireView().findViewById<View>(R.id.imageLayout).visibility = View.VISIBLE
                         // The container is resized to the computed single-image size before
                         // loading, so the thumbnail request width matches the on-screen width.
                         val ImageSize = ImageSizes.toOneImageSize(imageAttach)
-                        requireView().findViewById<View>(ViewIds.imageLayout).layoutParams.width = ImageSize.width
-                        requireView().findViewById<View>(ViewIds.imageLayout).layoutParams.height = ImageSize.height
+                        requireView().findViewById<View>(R.id.imageLayout).layoutParams.width = ImageSize.width
+                        requireView().findViewById<View>(R.id.imageLayout).layoutParams.height = ImageSize.height
 
-                        Glide.with(requireView().findViewById<AppCompatImageView>(ViewIds.image)).load(imageAttach.url + ImageUrlUtils.buildThumbSuffix(ImageSize.width, imageAttach.width, imageAttach.height)).apply(
-                                GlideOptions.errorOptions).into(requireView().findViewById<AppCompatImageView>(ViewIds.image))
+                        Glide.with(requireView().findViewById<AppCompatImageView>(R.id.image)).load(imageAttach.url + ImageUrlUtils.buildThumbSuffix(ImageSize.width, imageAttach.width, imageAttach.height)).apply(
+                                GlideOptions.errorOptions).into(requireView().findViewById<AppCompatImageView>(R.id.image))
 
 
                         // The GIF badge depends only on the URL suffix, compared
                         // case-insensitively, so ".GIF" also counts.
                         if (imageAttach?.url?.lowercase()?.endsWith(".gif") == true ) {
-                                requireView().findViewById<AppCompatImageView>(ViewIds.gif).visibility = View.VISIBLE
+                                requireView().findViewById<AppCompatImageView>(R.id.gif).visibility = View.VISIBLE
                         } else {
-                                requireView().findViewById<AppCompatImageView>(ViewIds.gif).visibility = View.GONE
+                                requireView().findViewById<AppCompatImageView>(R.id.gif).visibility = View.GONE
                         }
 
-                        requireView().findViewById<View>(ViewIds.imageLayout).setOnClickListener {
+                        requireView().findViewById<View>(R.id.imageLayout).setOnClickListener {
                                 val listPhoto = arrayListOf<PhotoPreViewBean>()
                                 listPhoto.add(PhotoPreViewBean(imageAttach.url, imageAttach.original_pic, imageAttach.filesize))
                                 // The preview gets the same thumbnail suffix as the inline image,
@@ -200,10 +200,10 @@ class LessonCommentDetailFragment : AppBaseFragment() {
                                 PhotoPreviewActivity.launcher.start(requireActivity(), listPhoto, imageAttach.url, ImageUrlUtils.buildThumbSuffix(ImageSize.width, imageAttach.width, imageAttach.height))
                         }
                 } else {
-                        requireView().findViewById<View>(ViewIds.imageLayout).visibility = View.GONE
+                        requireView().findViewById<View>(R.id.imageLayout).visibility = View.GONE
                 }
 
-                requireView().findViewById<AppCompatImageView>(ViewIds.avatar).setOnClickListener {
+                requireView().findViewById<AppCompatImageView>(R.id.avatar).setOnClickListener {
 
                         comment.memberInfo?.let {
                                 SingleCoterieCache.instance.getCoterie(identifier)?.me?.let {
@@ -223,26 +223,26 @@ class LessonCommentDetailFragment : AppBaseFragment() {
 
 
         private fun setupInput() {
-                requireView().findViewById<ConstraintLayout>(ViewIds.dialogCommentRoot).background = ColorDrawable(getColor3(R.color.colorCardBgLevel1))
-                requireView().findViewById<View>(ViewIds.viewInputBg).background = requireActivity().createGradientDrawable( dp2pxFloat(8F),   getColor3(R.color.colorSearchInputBg))
+                requireView().findViewById<ConstraintLayout>(R.id.dialogCommentRoot).background = ColorDrawable(getColor3(R.color.colorCardBgLevel1))
+                requireView().findViewById<View>(R.id.viewInputBg).background = requireActivity().createGradientDrawable( dp2pxFloat(8F),   getColor3(R.color.colorSearchInputBg))
 
-                requireView().findViewById<AppCompatTextView>(ViewIds.goSend).visibility = View.GONE
-                requireView().findViewById<AppCompatImageView>(ViewIds.goEmoji).visibility = View.GONE
-                requireView().findViewById<AppCompatImageView>(ViewIds.goPic).visibility = View.GONE
-                requireView().findViewById<AppCompatImageView>(ViewIds.goAt).visibility = View.GONE
-                requireView().findViewById<AppCompatImageView>(ViewIds.goToTa).visibility = View.GONE
-                requireView().findViewById<WidgetEmoji>(ViewIds.emoji).visibility = View.GONE
+                requireView().findViewById<AppCompatTextView>(R.id.goSend).visibility = View.GONE
+                requireView().findViewById<AppCompatImageView>(R.id.goEmoji).visibility = View.GONE
+                requireView().findViewById<AppCompatImageView>(R.id.goPic).visibility = View.GONE
+                requireView().findViewById<AppCompatImageView>(R.id.goAt).visibility = View.GONE
+                requireView().findViewById<AppCompatImageView>(R.id.goToTa).visibility = View.GONE
+                requireView().findViewById<WidgetEmoji>(R.id.emoji).visibility = View.GONE
                 // The input field itself is never editable here; typing happens in
                 // QuickCommentDialog, opened by the click area.
-                requireView().findViewById<AtEditText>(ViewIds.etComInput).isEnabled = false
+                requireView().findViewById<AtEditText>(R.id.etComInput).isEnabled = false
 
                 // The bar is disabled visually when replies are not allowed, and the click handler
                 // below repeats the check because a disabled parent does not stop clicks on its
                 // children.
-                requireView().findViewById<ConstraintLayout>(ViewIds.dialogCommentRoot).setViewEnabled(
+                requireView().findViewById<ConstraintLayout>(R.id.dialogCommentRoot).setViewEnabled(
                         args.canReply
                 )
-                requireView().findViewById<View>(ViewIds.commentClick).setOnClickListener {
+                requireView().findViewById<View>(R.id.commentClick).setOnClickListener {
                         if (!args.canReply) return@setOnClickListener
                         val dialog = QuickCommentDialog.FACTORY.create()
                         dialog.setCoterieId(args.identifier)
@@ -252,7 +252,7 @@ class LessonCommentDetailFragment : AppBaseFragment() {
                         dialog.show(childFragmentManager, "dialog")
                 }
 
-                requireView().findViewById<AtEditText>(ViewIds.etComInput).setHint(String.format(
+                requireView().findViewById<AtEditText>(R.id.etComInput).setHint(String.format(
                         StringBuilder().append(R.string.replay_who.getString2()).append(":").toString(),
                         currentComment?.memberInfo?.nickname?:"",
                 ))
@@ -261,27 +261,27 @@ class LessonCommentDetailFragment : AppBaseFragment() {
 
 
         private fun setupAppBar() {
-                requireActivity().applyStatusBarPadding(requireView().findViewById<FrameLayout>(ViewIds.appbar))
-                requireView().findViewById<EmojiAppCompatTextView>(ViewIds.midTitle).setText(R.string.comment_detail.getString2())
+                requireActivity().applyStatusBarPadding(requireView().findViewById<FrameLayout>(R.id.appbar))
+                requireView().findViewById<EmojiAppCompatTextView>(R.id.midTitle).setText(R.string.comment_detail.getString2())
 
                 // Scroll paging and adapter registration happen only when the coterie is cached,
                 // so without it the reply list is never attached.
                 coterie?.let {
                         it.theme_color?.let { themeColor ->
-                                requireView().findViewById<FrameLayout>(ViewIds.appbar).background = themeGradientBackground(themeColor.covert())
-                                requireView().findViewById<Toolbar>(ViewIds.toolbar).background = themeGradientBackground(themeColor.covert())
-                                requireView().findViewById<Toolbar>(ViewIds.toolbar).navigationIcon = requireActivity().getSvgDrawable(R.drawable.svg_back_light)
-                                requireView().findViewById<Toolbar>(ViewIds.toolbar).setNavigationOnClickListener {
+                                requireView().findViewById<FrameLayout>(R.id.appbar).background = themeGradientBackground(themeColor.covert())
+                                requireView().findViewById<Toolbar>(R.id.toolbar).background = themeGradientBackground(themeColor.covert())
+                                requireView().findViewById<Toolbar>(R.id.toolbar).navigationIcon = requireActivity().getSvgDrawable(R.drawable.svg_back_light)
+                                requireView().findViewById<Toolbar>(R.id.toolbar).setNavigationOnClickListener {
                                         requireActivity().finish()
                                 }
 
-                                requireView().findViewById<SwipeRefreshLayout>(ViewIds.refresh).setColorSchemeColors(themeColor.color())
+                                requireView().findViewById<SwipeRefreshLayout>(R.id.refresh).setColorSchemeColors(themeColor.color())
                         }
 
-                        requireView().findViewById<RecyclerView>(ViewIds.recyclerView).addOnScrollListener(loadMoreListener)
+                        requireView().findViewById<RecyclerView>(R.id.recyclerView).addOnScrollListener(loadMoreListener)
 
-                        adapter.a(LessonCommentViewHolder::class.java, itemClickListener,mapOf("identifier" to identifier))
-                        adapter.a(requireView().findViewById<RecyclerView>(ViewIds.recyclerView))
+                        adapter.register(LessonCommentViewHolder::class.java, itemClickListener,mapOf("identifier" to identifier))
+                        adapter.attachTo(requireView().findViewById<RecyclerView>(R.id.recyclerView))
                 }
         }
 
@@ -339,7 +339,7 @@ class LessonCommentDetailFragment : AppBaseFragment() {
         // row in place.
         lessonViewModel.deleteLessonComment(identifier, comment.commentId) {
                 ToastUtils.showToast(R.string.delete_success.getString2())
-                adapter.c(comment)
+                adapter.removeData(comment)
         }
     }
 
@@ -349,7 +349,7 @@ class LessonCommentDetailFragment : AppBaseFragment() {
          */
         @Subscribe
         fun addComment(event: AddCommendSuccessEvent) {
-                adapter.c(0)
+                adapter.removeDataFromIndex(0)
                 // An empty pageTag requests the first page; without the reset, the reload would
                 // continue after the old cursor and miss the new entry.
                 pageTag = ""
@@ -361,7 +361,7 @@ class LessonCommentDetailFragment : AppBaseFragment() {
          */
         @Subscribe
         fun addReply(event: LessonCommentRequest) {
-                adapter.c(0)
+                adapter.removeDataFromIndex(0)
                 pageTag = ""
                 loadCommentList()
         }
@@ -370,7 +370,7 @@ class LessonCommentDetailFragment : AppBaseFragment() {
         private fun loadCommentList() {
                 // load errors are ignored
                 lessonViewModel.fetchCommentReplies(identifier, args.commentId, pageTag).subscribe({ result ->
-                        adapter.b(result.data)
+                        adapter.loadData(result.data)
                         // The cursor for the next page is the commentId of the last item received;
                         // an empty page leaves the previous cursor unchanged.
                         ListUtils.lastSafe(result.data)?.commentId?.let { pageTag = it }

@@ -33,17 +33,19 @@ import com.renrorel.german.widget.ReplyGroupView
 import com.renrorel.german.widget.TextExtraSpaceContainer2
 import com.renrorel.german.widget.glide.GlideLoader
 import com.renrorel.german.widget.glide.ImageLoadOptions
-import com.werb.a.e
-import com.werb.library.c_2
+import com.werb.glideman.CircleTransformation
+import com.werb.library.MoreViewHolder
 import java.util.Locale
+import com.werb.library.link.LayoutID
+import com.werb.library.annotation.MoreInject
 
 /**
  * Binds one lesson comment row. Every view is shown or hidden on each bind, because recycled rows
  * keep whatever state the previous comment left on them.
  */
-@com.werb.library.d.a_2(a = R.layout.layout_comment_item)
-class LessonCommentViewHolder(private val containerView: View) :
-    c_2<LessonComment>(containerView) {
+@LayoutID(R.layout.layout_comment_item)
+class LessonCommentViewHolder(override val containerView: View) :
+    MoreViewHolder<LessonComment>(containerView) {
 
     internal val context = containerView.context
 
@@ -51,19 +53,15 @@ class LessonCommentViewHolder(private val containerView: View) :
      * Filled in through the annotation with the value keyed "identifier". It stays empty until
      * then, so coterie lookups below may find nothing and fall back to defaults.
      */
-    @com.werb.library.b.a_2(a = "identifier")
+    @MoreInject("identifier")
     private var coterieId = ""
-
-    override fun a(): View {
-        return containerView
-    }
 
     fun getCoterieId(): String {
         return coterieId
     }
 
 
-    override fun a(
+    override fun bindData(
         data: LessonComment,
         payloads: List<Any>
     ) {
@@ -95,7 +93,7 @@ class LessonCommentViewHolder(private val containerView: View) :
                 )}"
             )
             .transform(
-                e()
+                CircleTransformation()
             )
             .placeholder(R.drawable.svg_select_user_head_img_default_img)
             .into(containerView.findViewById<AppCompatImageView>(R.id.avatar))
@@ -281,7 +279,7 @@ class LessonCommentViewHolder(private val containerView: View) :
                 // The comment is attached as the tag before b registers the click, so the shared
                 // handler can tell which comment to delete.
                 containerView.findViewById<AppCompatTextView>(R.id.delete).tag = data
-                b(containerView.findViewById<AppCompatTextView>(R.id.delete))
+                addOnClickListener(containerView.findViewById<AppCompatTextView>(R.id.delete))
             }
         } else {
             containerView.findViewById<AppCompatTextView>(R.id.delete).visibility = View.GONE
@@ -292,8 +290,8 @@ class LessonCommentViewHolder(private val containerView: View) :
         containerView.tag = data
         containerView.findViewById<TextExtraSpaceContainer2>(R.id.contentLayout).tag = data
         containerView.findViewById<ReplyGroupView>(R.id.replyLayout).tag = data
-        b(containerView)
-        b(containerView.findViewById<TextExtraSpaceContainer2>(R.id.contentLayout))
-        b(containerView.findViewById<ReplyGroupView>(R.id.replyLayout))
+        addOnClickListener(containerView)
+        addOnClickListener(containerView.findViewById<TextExtraSpaceContainer2>(R.id.contentLayout))
+        addOnClickListener(containerView.findViewById<ReplyGroupView>(R.id.replyLayout))
     }
 }

@@ -6,20 +6,17 @@ import androidx.appcompat.widget.AppCompatTextView
 import com.renrorel.german.R
 import com.renrorel.german.ui.course.model.CourseDetailResponse
 import com.renrorel.utils.CommonUtils
-import com.werb.library.c_2
+import com.werb.library.MoreViewHolder
+import com.werb.library.link.LayoutID
 
 /**
  * Header showing the current lesson title, the course title and the total lesson count.
  */
-@com.werb.library.d.a_2(a = R.layout.layout_lesson_header)
-class LessonHeaderViewHolder(private val containerView: View) :
-    c_2<CourseDetailResponse>(containerView) {
+@LayoutID(R.layout.layout_lesson_header)
+class LessonHeaderViewHolder(override val containerView: View) :
+    MoreViewHolder<CourseDetailResponse>(containerView) {
 
-    override fun a(): View {
-        return containerView
-    }
-
-    override fun a(data: CourseDetailResponse, payloads: List<Any>) {
+    override fun bindData(data: CourseDetailResponse, payloads: List<Any>) {
         // Requires lessons to be non-null and currentLessonIndex to be within 0 until
         // lessons.size. Otherwise the bind throws (a NullPointerException or an
         // IndexOutOfBoundsException).
@@ -36,7 +33,7 @@ class LessonHeaderViewHolder(private val containerView: View) :
                     )
         // The detail text and arrow are registered separately, so tapping either one reaches the
         // same click handling.
-        b(containerView.findViewById<AppCompatTextView>(R.id.detailText))
-        b(containerView.findViewById<AppCompatImageView>(R.id.detailArrow))
+        addOnClickListener(containerView.findViewById<AppCompatTextView>(R.id.detailText))
+        addOnClickListener(containerView.findViewById<AppCompatImageView>(R.id.detailArrow))
     }
 }

@@ -5,41 +5,42 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import com.renrorel.german.AppNavigator
 import com.renrorel.german.R
-import com.renrorel.german.ViewIds
 import com.renrorel.german.extension.getString2
 import com.renrorel.german.extension.setVisible
 import com.renrorel.german.ui.base.AppBaseActivity
 import com.renrorel.german.ui.course.model.Lesson
 import com.renrorel.german.ui.course.model.isAudition
 import com.renrorel.german.ui.course.model.isLastStudy
-import com.werb.library.c_2
+import com.werb.library.MoreViewHolder
+import com.werb.library.link.LayoutID
+import com.werb.library.annotation.MoreInject
 
 /**
  * Binds one lesson row; taps open that lesson's detail using the holder's identifier and courseId.
  */
-@com.werb.library.d.a_2(a = R.layout.item_course_detail_lesson)
+@LayoutID(R.layout.item_course_detail_lesson)
 class LessonItemHolder(
     containerView: View
 ) :
-    c_2<Lesson>(containerView) {
-    @com.werb.library.b.a_2(a = "identifier")
+    MoreViewHolder<Lesson>(containerView) {
+    @MoreInject("identifier")
     var identifier: String = ""
         private set
 
-    @com.werb.library.b.a_2(a = "courseId")
+    @MoreInject("courseId")
     var courseId: String = ""
         private set
-    override fun a(data: Lesson, payloads: List<Any>) {
+    override fun bindData(data: Lesson, payloads: List<Any>) {
         // position is zero-based, so the row number is shifted by one: position 0 with title
         // "Intro" shows "1、Intro".
-        containerView.findViewById<AppCompatTextView>(ViewIds.id.tvLesson).text =
+        containerView.findViewById<AppCompatTextView>(R.id.tvLesson).text =
             "${data.position + 1}\u3001${data.lessonTitle}"
-        containerView.findViewById<AppCompatTextView>(ViewIds.id.tvStudyTimes).text =
+        containerView.findViewById<AppCompatTextView>(R.id.tvStudyTimes).text =
             String.format(getString2(R.string.course_study_times), data.playCount)
         // The trial badge shows only for audition lessons the user has not bought; bought lessons
         // never show it.
-        containerView.findViewById<AppCompatImageView>(ViewIds.id.tvTryStudy).setVisible(!data.isBuy && data.isAudition())
-        containerView.findViewById<AppCompatImageView>(ViewIds.id.tvLastStudy).setVisible(data.isLastStudy())
+        containerView.findViewById<AppCompatImageView>(R.id.tvTryStudy).setVisible(!data.isBuy && data.isAudition())
+        containerView.findViewById<AppCompatImageView>(R.id.tvLastStudy).setVisible(data.isLastStudy())
         // The listener is replaced on every bind so a recycled row opens the lesson it currently
         // shows, not an earlier one.
         containerView.setOnClickListener {

@@ -11,19 +11,22 @@ import com.renrorel.german.extension.getString2
 import com.renrorel.german.extension.setVisible
 import com.renrorel.german.ui.course.model.Lesson
 import kotlinx.android.synthetic.main.layout_lesson_list_item.*
+import com.werb.library.link.LayoutID
+import com.werb.library.annotation.MoreInject
+import com.werb.library.MoreViewHolder
 
-@com.werb.library.d.a_2(a = R.layout.layout_lesson_list_item)
+@LayoutID(R.layout.layout_lesson_list_item)
 class LessonItemViewHolder(override val containerView: View) :
-    com.werb.library.c_2<Lesson>(containerView) {
+    MoreViewHolder<Lesson>(containerView) {
 
     private val context = containerView.context
 
     // Filled from the "identifier" entry that the list holder passes when registering this holder;
     // it stays empty until then.
-    @com.werb.library.b.a_2(a = "identifier")
+    @MoreInject("identifier")
     private var identifier: String = ""
 
-    override fun a(data: Lesson, payloads: List<Any>) {
+    override fun bindData(data: Lesson, payloads: List<Any>) {
         // Radii go in top-left, top-right, bottom-right, bottom-left x/y pairs, so only the left
         // corners are rounded at 4dp and the icon sits flush against the right side.
         val drawableCorner = kotlin.floatArrayOf(
@@ -75,7 +78,7 @@ class LessonItemViewHolder(override val containerView: View) :
         // The trial badge shows only for lessons with audition status 1 that have not been bought.
         tryWatch.setVisible(data.auditionStatus == 1 && !data.isBuy)
 
-        b(containerView)
+        addOnClickListener(containerView)
     }
 
 }

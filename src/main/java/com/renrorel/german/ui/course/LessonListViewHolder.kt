@@ -8,21 +8,26 @@ import com.renrorel.german.ui.course.model.LessonHolder
 import com.renrorel.german.ui.home.coterie.feed.LinearLayoutManagerAccurateOffset
 import kotlinx.android.synthetic.main.layout_lesson_list.*
 import org.greenrobot.eventbus.EventBus
+import com.werb.library.link.LayoutID
+import com.werb.library.MoreAdapter
+import com.werb.library.action.MoreClickListener
+import com.werb.library.annotation.MoreInject
+import com.werb.library.MoreViewHolder
 
-@com.werb.library.d.a_2(a = R.layout.layout_lesson_list)
+@LayoutID(R.layout.layout_lesson_list)
 class LessonListViewHolder(override val containerView: View) :
-    com.werb.library.c_2<LessonList>(containerView) {
+    MoreViewHolder<LessonList>(containerView) {
 
-    private val adapter = com.werb.library.a_2()
+    private val adapter = MoreAdapter()
 
-    @com.werb.library.b.a_2(a = "identifier")
+    @MoreInject("identifier")
     private var identifier: String = ""
 
-    override fun a(data: LessonList, payloads: List<Any>) {
+    override fun bindData(data: LessonList, payloads: List<Any>) {
 
         // The item holder is registered on each bind so that it gets the current list and
         // identifier for clicks and colours.
-        adapter.a(LessonItemViewHolder::class.java,
+        adapter.register(LessonItemViewHolder::class.java,
             LessonClickListener(data),
             mapOf("identifier" to identifier)
         )
@@ -32,18 +37,18 @@ class LessonListViewHolder(override val containerView: View) :
             val lesson = any as Lesson
             lesson.isSelected = lesson.lessonId == data.selectId
         }
-        adapter.a().clear()
-        adapter.a().addAll(data.lessons)
+        adapter.list.clear()
+        adapter.list.addAll(data.lessons)
         // The layout manager and attachment are set up only on the first bind; later binds only
         // refresh the data.
         if (lessonRecyclerView.adapter == null) {
             lessonRecyclerView.layoutManager =
                 LinearLayoutManagerAccurateOffset(containerView.context, RecyclerView.HORIZONTAL, false)
-            adapter.a(lessonRecyclerView)
+            adapter.attachTo(lessonRecyclerView)
         }
         adapter.notifyDataSetChanged()
         // Scroll to the selected lesson, or to the start if none is selected
-        lessonRecyclerView.smoothScrollToPosition(adapter.a().filterIsInstance<Lesson>().indexOfFirst {
+        lessonRecyclerView.smoothScrollToPosition(adapter.list.filterIsInstance<Lesson>().indexOfFirst {
             it.isSelected
         }.let {
             // indexOfFirst returns -1 when nothing is selected, which is clamped to 0.
@@ -51,8 +56,8 @@ class LessonListViewHolder(override val containerView: View) :
         })
     }
 
-    class LessonClickListener(private val list: LessonList) : com.werb.library.a.a_2() {
-        override fun a(view: View, position: Int) {
+    class LessonClickListener(private val list: LessonList) : MoreClickListener() {
+        override fun onItemClick(view: View, position: Int) {
             // The position indexes data.lessons directly, so it assumes the adapter holds that
             // same list in the same order.
             EventBus.getDefault().post(LessonHolder(list.lessons[position] as Lesson))

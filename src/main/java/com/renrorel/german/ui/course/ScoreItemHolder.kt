@@ -6,51 +6,52 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
-import com.renrorel.german.ViewIds
 import com.renrorel.german.extension.setVisible
 import com.renrorel.german.ui.course.model.CourseScoreResponse
 import com.renrorel.german.widget.punch.RatingBar
-import com.werb.library.c_2
+import com.werb.library.MoreViewHolder
+import com.werb.library.link.LayoutID
+import com.werb.library.annotation.MoreInject
 
-@com.werb.library.d.a_2(a = R.layout.item_course_detail_score)
+@LayoutID(R.layout.item_course_detail_score)
 class ScoreItemHolder(
     containerView: View
 ) :
-    c_2<CourseScoreResponse>(containerView) {
-    @com.werb.library.b.a_2(a = "identifier")
+    MoreViewHolder<CourseScoreResponse>(containerView) {
+    @MoreInject("identifier")
     private var identifier = ""
-    override fun a(data: CourseScoreResponse, payloads: List<Any>) {
+    override fun bindData(data: CourseScoreResponse, payloads: List<Any>) {
 
         // Both branches set visibility, so a recycled row never keeps a previous rating block when
         // this data has none.
         data.memberRating?.let {
-            containerView.findViewById<ConstraintLayout>(ViewIds.id.myAppraiseInfo).setVisible(true)
+            containerView.findViewById<ConstraintLayout>(R.id.myAppraiseInfo).setVisible(true)
             // The score is scaled by 20 for the rating bar: a score of 4 gives a star mark of 80.
             // The bar is then made read-only.
-            containerView.findViewById<RatingBar>(ViewIds.id.ratingBar).setStarMark(it.score.toDouble() * 20)
-            containerView.findViewById<RatingBar>(ViewIds.id.ratingBar).setTouchAble(false)
+            containerView.findViewById<RatingBar>(R.id.ratingBar).setStarMark(it.score.toDouble() * 20)
+            containerView.findViewById<RatingBar>(R.id.ratingBar).setTouchAble(false)
 
-            containerView.findViewById<AppCompatTextView>(ViewIds.id.tvContent).text = it.comment
+            containerView.findViewById<AppCompatTextView>(R.id.tvContent).text = it.comment
         } ?: let {
-            containerView.findViewById<ConstraintLayout>(ViewIds.id.myAppraiseInfo).setVisible(false)
+            containerView.findViewById<ConstraintLayout>(R.id.myAppraiseInfo).setVisible(false)
         }
-        containerView.findViewById<AppCompatTextView>(ViewIds.id.tvScore).text = data.averageScore
+        containerView.findViewById<AppCompatTextView>(R.id.tvScore).text = data.averageScore
         // Each bar shows its count as a whole percent of headcount, truncated: 3 of 8 gives 37.
-        containerView.findViewById<ProgressBar>(ViewIds.id.progressBar5).progress =
+        containerView.findViewById<ProgressBar>(R.id.progressBar5).progress =
             ((data.count5.toFloat() / data.headcount) * 100).toInt()
-        containerView.findViewById<ProgressBar>(ViewIds.id.progressBar4).progress =
+        containerView.findViewById<ProgressBar>(R.id.progressBar4).progress =
             ((data.count4.toFloat() / data.headcount) * 100).toInt()
-        containerView.findViewById<ProgressBar>(ViewIds.id.progressBar3).progress =
+        containerView.findViewById<ProgressBar>(R.id.progressBar3).progress =
             ((data.count3.toFloat() / data.headcount) * 100).toInt()
-        containerView.findViewById<ProgressBar>(ViewIds.id.progressBar2).progress =
+        containerView.findViewById<ProgressBar>(R.id.progressBar2).progress =
             ((data.count2.toFloat() / data.headcount) * 100).toInt()
-        containerView.findViewById<ProgressBar>(ViewIds.id.progressBar1).progress =
+        containerView.findViewById<ProgressBar>(R.id.progressBar1).progress =
             ((data.count1.toFloat() / data.headcount) * 100).toInt()
 
 
         // "Add" shows only when rating is allowed and the member has not rated yet, so it and the
         // own-rating block never appear together.
-        containerView.findViewById<AppCompatTextView>(ViewIds.id.addAppraise)
+        containerView.findViewById<AppCompatTextView>(R.id.addAppraise)
             .setVisible(data.showRatingBtn && data.memberRating == null)
 
 
@@ -59,13 +60,13 @@ class ScoreItemHolder(
         // colours are left unchanged.
         SingleCoterieCache.getCoterie(identifier)?.space?.theme_color?.let {
 
-            containerView.findViewById<AppCompatTextView>(ViewIds.id.addAppraise)
+            containerView.findViewById<AppCompatTextView>(R.id.addAppraise)
                 .setTextColor(it.color())
-            containerView.findViewById<AppCompatTextView>(ViewIds.id.editAppraise)
+            containerView.findViewById<AppCompatTextView>(R.id.editAppraise)
                 .setTextColor(it.color())
 
         }
-        b(containerView.findViewById<AppCompatTextView>(ViewIds.id.editAppraise))
-        b(containerView.findViewById<AppCompatTextView>(ViewIds.id.addAppraise))
+        addOnClickListener(containerView.findViewById<AppCompatTextView>(R.id.editAppraise))
+        addOnClickListener(containerView.findViewById<AppCompatTextView>(R.id.addAppraise))
     }
 }

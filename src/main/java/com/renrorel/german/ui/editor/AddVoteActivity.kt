@@ -34,6 +34,8 @@ import kotlinx.coroutines.launch
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
+import com.werb.library.MoreAdapter
+import com.werb.library.action.MoreClickListener
 
 class AddVoteActivity : AbsKeyBoardActivity() {
     companion object {
@@ -49,7 +51,7 @@ class AddVoteActivity : AbsKeyBoardActivity() {
         }
     }
 
-    private val adapter = com.werb.library.a_2()
+    private val adapter = MoreAdapter()
 
     private val identifier by lazy {
         intent?.getStringExtra("identifier") ?: ""
@@ -80,8 +82,8 @@ class AddVoteActivity : AbsKeyBoardActivity() {
         }
     }
 
-    inner class AddOptionClickListener : com.werb.library.a.a_2() {
-        override fun a(view: View, position: Int) {
+    inner class AddOptionClickListener : MoreClickListener() {
+        override fun onItemClick(view: View, position: Int) {
             if (isRapidClick()) {
                 return
             }
@@ -91,20 +93,20 @@ class AddVoteActivity : AbsKeyBoardActivity() {
             // The new option's sort equals the list size before appending, e.g. with 2 options it
             // gets sort 2, keeping sorts 0-based and contiguous.
             voteList += VoteOption("", "", 0, count, false)
-            adapter.a(adapter.a().size -2, voteList.last())
+            adapter.loadData(adapter.list.size -2, voteList.last())
             // 初始没有输入，则禁用确认按钮
             EventBus.getDefault().post(CheckVoteCompleteEvent(0, 20))
             lifecycleScope.launch {
                 delay(100)
                 // The short delay lets the newly inserted row be laid out before focus is
                 // requested; without it the child at that index may not exist yet.
-                recyclerView[adapter.a().size - 2].requestFocus()
+                recyclerView[adapter.list.size - 2].requestFocus()
 
                 // Four options is the cap: once reached, the AddVote row is located and taken out
                 // so no more can be added.
                 if (voteList.size >= 4) {
                     "大于四条 隐藏添加选项".logErrorDefaultTag()
-                    adapter.b(adapter.a().indexOfFirst {
+                    adapter.loadData(adapter.list.indexOfFirst {
                         it is AddVote
                     })
                 }
@@ -119,8 +121,8 @@ class AddVoteActivity : AbsKeyBoardActivity() {
 
 
     // 删除选项，小于两条toast提示，否则删除，删除到少于四条显示添加选项
-    private val removeVoteListener = object : com.werb.library.a.a_2() {
-        override fun a(view: View, position: Int) {
+    private val removeVoteListener = object : MoreClickListener() {
+        override fun onItemClick(view: View, position: Int) {
             "removeVoteListener ".logErrorDefaultTag()
             if (view.id == R.id.remove) {
                 // At least two options must always remain; at two or fewer, removal only shows a
@@ -131,7 +133,7 @@ class AddVoteActivity : AbsKeyBoardActivity() {
                 } else {
                     // The row and the backing voteList are both removed at the same position so
                     // they stay aligned.
-                    adapter.b(position)
+                    adapter.removeData(position)
                     // 数据源直接删除
                     voteList.removeAt(position)
                     // 添加回来
@@ -139,8 +141,8 @@ class AddVoteActivity : AbsKeyBoardActivity() {
                         "小于四条 显示添加选项".logErrorDefaultTag()
                         // The none check keeps a second AddVote row from being inserted when one
                         // is already present.
-                        if (adapter.a().none {it is AddVote}) {
-                            adapter.a(adapter.a().size - 1, AddVote(true))
+                        if (adapter.list.none {it is AddVote}) {
+                            adapter.loadData(adapter.list.size - 1, AddVote(true))
                         }
                     }
                 }
@@ -162,28 +164,28 @@ class AddVoteActivity : AbsKeyBoardActivity() {
             override fun canScrollVertically() = false
         }
         adapter.apply {
-            e()
+            userSoleRegister()
             // Rows are editable only when the vote has no id, which covers a new vote and one not
             // yet saved.
-            this.a(VoteOptionCard::class.java, removeVoteListener, mapOf("ENABLE" to (mVote?.id.isNullOrEmpty())))
-            this.a(AddVoteViewHolder::class.java, addOptionListener, mapOf("ENABLE" to (mVote?.id.isNullOrEmpty())))
-            this.a(recyclerView)
+            this.register(VoteOptionCard::class.java, removeVoteListener, mapOf("ENABLE" to (mVote?.id.isNullOrEmpty())))
+            this.register(AddVoteViewHolder::class.java, addOptionListener, mapOf("ENABLE" to (mVote?.id.isNullOrEmpty())))
+            this.attachTo(recyclerView)
         }
 
         // Sort is rewritten to each option's position, so an edited vote's options are renumbered
         // 0, 1, 2 in list order.
-        adapter.b(voteList.mapIndexed { index, voteOption ->
+        adapter.loadData(voteList.mapIndexed { index, voteOption ->
             voteOption.sort = index
             voteOption
         })
         if (voteList.size < 4 ) {
             // The AddVote row is shown only below four options and only for a vote without an id.
             if (mVote?.id.isNullOrEmpty()) {
-                adapter.b(AddVote(true))
+                adapter.loadData(AddVote(true))
             }
         }
         // The divider row is appended last, after options and the AddVote row.
-        adapter.b(Line(dp2px(1f), 0, getColor2(this@AddVoteActivity, R.color.colorLineBg)))
+        adapter.loadData(Line(dp2px(1f), 0, getColor2(this@AddVoteActivity, R.color.colorLineBg)))
 
         max.text = String.format(getString3(R.string.max_x), 100)
 

@@ -5,7 +5,6 @@ import android.view.View
 import androidx.appcompat.widget.AppCompatTextView
 
 import com.renrorel.german.R
-import com.renrorel.german.ViewIds
 import com.renrorel.german.extension.formatDateYmd
 import com.renrorel.german.extension.formatYmdDash
 import com.renrorel.german.extension.getString3
@@ -31,8 +30,8 @@ class DateSelectListener(mActivity: NewEditorActivity, val model: TypeEditorExtM
                     // The `!!` on the coterie identifier throws if coterie data is not loaded yet.
                     // The subscription is tied to the activity lifecycle.
                     PunchReq.getSubjectFlag(activity.viewModel().coterieData()?.value?.identifier!!, it.getActivityId(), date.formatDateYmd())
-                        .a(defaultTransformer())
-                        .a(handleResponse(
+                        .compose(defaultTransformer())
+                        .compose(handleResponse(
                             activity.viewModel().coterieData()?.value?.identifier!!))
                         .subscribe(PunchDateSuccessConsumer(it, this@DateSelectListener, date),
                             FlagErrorConsumer(it, this@DateSelectListener, date))
@@ -47,12 +46,12 @@ class DateSelectListener(mActivity: NewEditorActivity, val model: TypeEditorExtM
         // The button says publish only when the picked day equals today's day, and save otherwise.
         // Both sides must use the same text pattern for this to match.
         if (date.formatDateYmd() == System.currentTimeMillis().formatYmdDash()) {
-            activity.findViewById<AppCompatTextView>(ViewIds.Id.publish).text = activity.getString3(R.string.publish)
+            activity.findViewById<AppCompatTextView>(R.id.publish).text = activity.getString3(R.string.publish)
         } else {
-            activity.findViewById<AppCompatTextView>(ViewIds.Id.publish).text = activity.getString3(R.string.photo_save)
+            activity.findViewById<AppCompatTextView>(R.id.publish).text = activity.getString3(R.string.photo_save)
         }
         // The date label updates whatever the flag request later returns.
-        activity.findViewById<AppCompatTextView>(ViewIds.Id.tvPunchThemeDate).text = date.formatDateYmd()
+        activity.findViewById<AppCompatTextView>(R.id.tvPunchThemeDate).text = date.formatDateYmd()
     }
 
     val activity = mActivity

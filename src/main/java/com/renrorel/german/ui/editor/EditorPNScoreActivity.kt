@@ -57,8 +57,8 @@ import com.renrorel.german.utils.getScreenHeight
 import com.renrorel.german.utils.getScreenWidth
 import com.renrorel.german.widget.card.TextHolder
 import com.werb.azure.Azure
-import com.werb.library.a.a
-import com.werb.library.d.e
+import com.werb.library.action.MoreClickListener
+import com.werb.library.link.RegisterItem
 import io.reactivex.functions.Consumer
 import kotlinx.android.synthetic.main.activity_editor.*
 import org.greenrobot.eventbus.EventBus
@@ -253,28 +253,28 @@ class EditorPNScoreActivity : AbsEditorActivity(), View.OnLayoutChangeListener, 
                 val label = data.getSerializableExtra(KeyConstants.keys.labelKey())
                 if (label != null && label is Label) {
                     if (isRemove) {
-                        for (index in 0 until listAdapter.a().size) {
-                            val model = listAdapter.a()[index]
+                        for (index in 0 until listAdapter.list.size) {
+                            val model = listAdapter.list[index]
                             if (model is Label &&
                                 model.id == label.id
                             ) {
-                                listAdapter.b(index)
-                                val topModel = listAdapter.a(listAdapter.itemCount - 1)
+                                listAdapter.removeData(index)
+                                val topModel = listAdapter.getData(listAdapter.itemCount - 1)
                                 // After removing a label, the add item is restored only if fewer
                                 // than five items remain and it is not already last.
                                 if (listAdapter.itemCount < 5 && topModel !is AddLabelModel) {
-                                    listAdapter.b(AddLabelModel(listAdapter.itemCount))
+                                    listAdapter.removeData(AddLabelModel(listAdapter.itemCount))
                                 } else listAdapter.notifyItemChanged(listAdapter.itemCount - 1, listAdapter.itemCount)
                                 break
                             }
                         }
                     } else if (listAdapter.itemCount <= AbsEditorActivity.allowLabel) {
                         // Duplicates by label id are ignored.
-                        if (listAdapter.a().none { model -> model is Label && model.id == label.id }) {
-                            listAdapter.a(listAdapter.itemCount - 1, label)
+                        if (listAdapter.list.none { model -> model is Label && model.id == label.id }) {
+                            listAdapter.loadData(listAdapter.itemCount - 1, label)
                             // when the limit is reached, drop the add item
                             if (listAdapter.itemCount == AbsEditorActivity.allowLabel + 1) {
-                                listAdapter.b(listAdapter.itemCount - 1)
+                                listAdapter.removeData(listAdapter.itemCount - 1)
                             } else listAdapter.notifyItemChanged(listAdapter.itemCount - 1, listAdapter.itemCount)
                             recycle_labels.scrollToPosition(listAdapter.itemCount - 1)
                         }
@@ -401,14 +401,14 @@ class EditorPNScoreActivity : AbsEditorActivity(), View.OnLayoutChangeListener, 
                             audio = audio
                         )
                     )
-                        .a(applySchedulers())
-                        .a(handleError(coterie?.identifier!!, true, false))
-                        .a({
+                        .compose(applySchedulers())
+                        .compose(handleError(coterie?.identifier!!, true, false))
+                        .subscribe({
                             showLoading(false)
                             // Listeners receive the new remark with the topic id so they can
                             // insert it; both success and failure close the editor.
                             EventBus.getDefault()
-                                .c(PunchScoreEvent(it, mTopic!!.id, PunchScoreType.ADD))
+                                .post(PunchScoreEvent(it, mTopic!!.id, PunchScoreType.ADD))
                             finish()
                         }) {
                             if (it is ServerThrowable) {
@@ -429,8 +429,8 @@ class EditorPNScoreActivity : AbsEditorActivity(), View.OnLayoutChangeListener, 
                         text.toString(),
                         audio
                     )
-                ).a(applySchedulers()).a(handleError(coterie?.identifier!!, true, false))
-                    .a(ChangePunchSuccessConsumer(identifier,
+                ).compose(applySchedulers()).compose(handleError(coterie?.identifier!!, true, false))
+                    .subscribe(ChangePunchSuccessConsumer(identifier,
                         this@EditorPNScoreActivity, editScore, text, audio),
                         ChangePunchErrorConsumer(identifier,
                             this@EditorPNScoreActivity, editScore, text, audio)
@@ -460,7 +460,7 @@ class EditorPNScoreActivity : AbsEditorActivity(), View.OnLayoutChangeListener, 
             activity.run {
                 showLoading(false)
                 EventBus.getDefault()
-                    .c(PunchScoreEvent(model, mTopic!!.id, PunchScoreType.UPDATE))
+                    .post(PunchScoreEvent(model, mTopic!!.id, PunchScoreType.UPDATE))
                 finish()
             }
         }
@@ -560,8 +560,8 @@ class EditorPNScoreActivity : AbsEditorActivity(), View.OnLayoutChangeListener, 
             Line(1, 0),
             string(R.string.cancel)
         )
-        val coordinate = object : a() {
-            override fun a(view: View, position: Int) {
+        val coordinate = object : MoreClickListener() {
+            override fun onItemClick(view: View, position: Int) {
                 menuDialog.dismiss()
                 // Position 0 is the delete entry.
                 if (position == 0) {
@@ -570,15 +570,15 @@ class EditorPNScoreActivity : AbsEditorActivity(), View.OnLayoutChangeListener, 
             }
         }
         menuDialog.adapter.run {
-            a(e(R.layout.widget_menu_dialog_list_item, TextHolder::class.java, coordinate))
-            c()
+            register(RegisterItem(R.layout.widget_menu_dialog_list_item, TextHolder::class.java, coordinate))
+            removeAllData()
         }
         // The spacer is inserted before the last two items, giving delete, spacer, line, cancel.
         dataList.add(
             dataList.size - 2,
             Division(0, dp2px(MyApp.instance(), 10f))
         )
-        menuDialog.adapter.b(dataList)
+        menuDialog.adapter.loadData(dataList)
     }
 
     private fun openGallery() {

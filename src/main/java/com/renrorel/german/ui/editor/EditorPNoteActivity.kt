@@ -362,7 +362,7 @@ class EditorPNoteActivity : AbsEditorActivity(), View.OnLayoutChangeListener {
      */
     private fun uploadNextFile(): Observable<MutableList<Label>> = Observable.create { emitter ->
         emitter.onNext(
-            listAdapter.a().filterIsInstance<Label>().filter {
+            listAdapter.list.filterIsInstance<Label>().filter {
                 it.type_name == LabelType.normal.name && it.isClicked
             }.toMutableList()
         )
@@ -647,50 +647,50 @@ class EditorPNoteActivity : AbsEditorActivity(), View.OnLayoutChangeListener {
                                 if (isRemove) {
                                     // Any existing copy of the label is removed first, so a label
                                     // is never listed twice.
-                                    listAdapter.a().filter {
+                                    listAdapter.list.filter {
                                         (it as? Label)?.id == result.id
                                     }.let {
                                         if (!it.isNullOrEmpty()) {
                                             it.forEach { item ->
-                                                listAdapter.c(item)
+                                                listAdapter.removeData(item)
                                             }
                                         }
                                     }
 
-                                    val selectedCount = listAdapter.a().filter {
+                                    val selectedCount = listAdapter.list.filter {
                                         it is Label && it.isClicked
                                     }.size
-                                    val index = listAdapter.a().indexOfLast {
+                                    val index = listAdapter.list.indexOfLast {
                                         it is AddLabelModel
                                     }
                                     // The add-label cell shows the selected count; index 0 is
                                     // never updated, and -1 means the cell is missing.
                                     if (index > 0) {
-                                        (listAdapter.a()[index] as? AddLabelModel)?.count = selectedCount
+                                        (listAdapter.list[index] as? AddLabelModel)?.count = selectedCount
                                         listAdapter.notifyItemChanged(index, selectedCount)
                                     }
                                 } else {
-                                    listAdapter.a().filter {
+                                    listAdapter.list.filter {
                                         (it as? Label)?.id == result.id
                                     }.let {
                                         if (!it.isNullOrEmpty()) {
                                             it.forEach { item ->
-                                                listAdapter.c(item)
+                                                listAdapter.removeData(item)
                                             }
                                         }
                                     }
 
                                     // A newly chosen label is inserted at the front as selected,
                                     // and the list scrolls there so it is visible.
-                                    listAdapter.a(0, result.apply { isClicked = true })
-                                    val selectedCount = listAdapter.a().filter {
+                                    listAdapter.loadData(0, result.apply { isClicked = true })
+                                    val selectedCount = listAdapter.list.filter {
                                         it is Label && it.isClicked
                                     }.size
-                                    val index = listAdapter.a().indexOfLast {
+                                    val index = listAdapter.list.indexOfLast {
                                         it is AddLabelModel
                                     }
                                     if (index > 0) {
-                                        (listAdapter.a()[index] as? AddLabelModel)?.count = selectedCount
+                                        (listAdapter.list[index] as? AddLabelModel)?.count = selectedCount
                                         listAdapter.notifyDataSetChanged()
                                     }
                                     recycle_labels.scrollToPosition(0)

@@ -13,9 +13,11 @@ import com.renrorel.german.extension.show
 import com.renrorel.german.ui.base.AppBaseFragment
 import com.renrorel.german.ui.editor.hotgoods.HotGoodsViewHolder
 import com.renrorel.german.ui.mall.model.GoodsInfo
-import org.greenrobot.eventbus.c
+import org.greenrobot.eventbus.EventBus
 
 import java.io.Serializable
+import com.werb.library.MoreAdapter
+import com.werb.library.action.MoreClickListener
 
 class HotGoodsFragment : AppBaseFragment() {
 
@@ -35,7 +37,7 @@ class HotGoodsFragment : AppBaseFragment() {
         class GoodsSelectedEvent(val goodsInfo: GoodsInfo)
     }
 
-    private val adapter = com.werb.library.a_2()
+    private val adapter = MoreAdapter()
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -55,17 +57,17 @@ class HotGoodsFragment : AppBaseFragment() {
                 false
             )
         }
-        adapter.a(HotGoodsViewHolder::class.java, object : com.werb.library.a.a_2() {
-            override fun a(v: View, position: Int) {
+        adapter.register(HotGoodsViewHolder::class.java, object : MoreClickListener() {
+            override fun onItemClick(v: View, position: Int) {
                  (v.tag as? GoodsInfo)?.let {
                      // Selection is broadcast as a GoodsSelectedEvent rather than passed to a host
                      // callback, so any subscriber can react; rows whose tag is not a GoodsInfo
                      // are ignored.
-                     c.a().c(GoodsSelectedEvent(it))
+                     EventBus.getDefault().post(GoodsSelectedEvent(it))
                  }
             }
         })
-        adapter.a(requireView().findViewById<RecyclerView>(R.id.recyclerView))
+        adapter.attachTo(requireView().findViewById<RecyclerView>(R.id.recyclerView))
 
         // The whole fragment view stays hidden unless arguments hold a non-empty list, so a
         // missing, wrong-typed or empty list leaves nothing visible.
@@ -82,6 +84,6 @@ class HotGoodsFragment : AppBaseFragment() {
 
     private fun showGoods(list: List<GoodsInfo>) {
         view?.show(true)
-        adapter.b(list)
+        adapter.loadData(list)
     }
 }

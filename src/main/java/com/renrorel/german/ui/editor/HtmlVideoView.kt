@@ -10,7 +10,7 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
 
-import com.bumptech.glide.load.resource.bitmap.g
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.renrorel.german.R
 import com.renrorel.german.extension.createGradientDrawable
 import com.renrorel.german.extension.dp2px
@@ -120,11 +120,11 @@ class HtmlVideoView : LinearLayout {
         findViewById<AppCompatTextView>(R.id.title).text = parsedLink.title
         findViewById<AppCompatTextView>(R.id.url).text = parsedLink.href
         this.topic = topic
-        GlideLoader.a(findViewById<AppCompatImageView>(R.id.videoThumb))
-            .b(parsedLink.image_url)
-            .a(R.drawable.video_default)
-            .a(g())
-            .a(findViewById<AppCompatImageView>(R.id.videoThumb))
+        GlideLoader.with(findViewById<AppCompatImageView>(R.id.videoThumb))
+            .load(parsedLink.image_url)
+            .placeholder(R.drawable.video_default)
+            .transform(CenterCrop())
+            .into(findViewById<AppCompatImageView>(R.id.videoThumb))
 
         findViewById<AppCompatImageView>(R.id.videoThumb).setOnClickListener {
             // Guards against repeated taps starting several fetches; the flag is cleared when the

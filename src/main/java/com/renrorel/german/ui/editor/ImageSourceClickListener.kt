@@ -7,14 +7,14 @@ import com.renrorel.german.R
 import com.renrorel.german.ui.common.photopicker.builder.PhotoPickerBuilder
 import com.renrorel.german.ui.editor.main.KoalaRichEditorView
 import com.werb.azure.Azure
-import com.werb.library.a.a_2
+import com.werb.library.action.MoreClickListener
 
-class ImageSourceClickListener(internal val activity: AbsEditorActivity) : a_2() {
+class ImageSourceClickListener(internal val activity: AbsEditorActivity) : MoreClickListener() {
     
     /**
      * Dismisses the dialog before branching, so it closes even for a position other than 0 or 1.
      */
-    override fun a(view: View, position: Int) {
+    override fun onItemClick(view: View, position: Int) {
         activity.onPageFinished().dismissAllowingStateLoss()
         
         when (position) {

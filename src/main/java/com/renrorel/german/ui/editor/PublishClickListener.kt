@@ -5,7 +5,6 @@ import android.view.View
 import androidx.appcompat.widget.AppCompatTextView
 
 import com.renrorel.german.R
-import com.renrorel.german.ViewIds
 import com.renrorel.german.extension.getString3
 
 class PublishClickListener (private val activity:NewEditorActivity):View.OnClickListener{
@@ -19,7 +18,7 @@ class PublishClickListener (private val activity:NewEditorActivity):View.OnClick
             NewEditorActivity.setEditState(activity, 0)
             NewEditorActivity.exitEditMode(activity)
 
-            activity.findViewById<AppCompatTextView>(ViewIds.Id.publish).text = activity.getString3(R.string.finish)
+            activity.findViewById<AppCompatTextView>(R.id.publish).text = activity.getString3(R.string.finish)
         } else {
             NewEditorActivity.hideKeyboard(activity)
             activity.viewModel().submitTopic(NewEditorActivity.topicId(activity),

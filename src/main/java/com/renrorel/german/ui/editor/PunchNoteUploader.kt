@@ -4,17 +4,17 @@ import com.renrorel.german.model.Topic
 import com.renrorel.german.network.req.SpaceActivityRequest
 import com.renrorel.german.ui.editor.main.TypeEditorExtModel
 import io.reactivex.functions.Function
-import io.reactivex.r
+import io.reactivex.Observable
 import retrofit2.Response
 
 class PunchNoteUploader(private val model: TypeEditorExtModel,
-                        private val activity: EditorPNoteActivity) : Function<UploadPunchNoteObject, r<Response<Topic>>> {
+                        private val activity: EditorPNoteActivity) : Function<UploadPunchNoteObject, Observable<Response<Topic>>> {
 
-    override fun apply(t: UploadPunchNoteObject): r<Response<Topic>> {
+    override fun apply(t: UploadPunchNoteObject): Observable<Response<Topic>> {
         return uploadPunchNote(t)
     }
 
-    fun uploadPunchNote(uploadPunchNoteObject: UploadPunchNoteObject): r<Response<Topic>> {
+    fun uploadPunchNote(uploadPunchNoteObject: UploadPunchNoteObject): Observable<Response<Topic>> {
         // A missing coterie sends an empty identifier to the upload request rather than failing
         // locally.
         return SpaceActivityRequest

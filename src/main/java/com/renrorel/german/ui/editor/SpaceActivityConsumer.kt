@@ -2,7 +2,7 @@ package com.renrorel.german.ui.editor
 
 import android.view.View
 import android.widget.RelativeLayout
-import com.renrorel.german.R.ViewIds
+import com.renrorel.german.R
 import com.renrorel.german.model.SpaceActivity
 import com.renrorel.german.model.Subject
 import com.renrorel.german.network.bindToActivityLifecycle
@@ -36,9 +36,9 @@ class SpaceActivityConsumer(val editor: EditorPNoteActivity) : Consumer<SpaceAct
                     // activity lifecycle.
                     SpaceActivityRequest
                             .fetchSubject(editor.coterie3?.identifier!!, model.activityId, sd)
-                            .a(defaultTransformer<Response<Subject>>())
-                            .a(handleResponse<Subject>(editor.coterie3?.identifier!!, true))
-                            .a(SubjectLoadConsumer(model, this), SubjectErrorConsumer)
+                            .compose(defaultTransformer<Response<Subject>>())
+                            .compose(handleResponse<Subject>(editor.coterie3?.identifier!!, true))
+                            .subscribe(SubjectLoadConsumer(model, this), SubjectErrorConsumer)
                             .bindToActivityLifecycle(editor)
                 }
             } else {
@@ -48,7 +48,7 @@ class SpaceActivityConsumer(val editor: EditorPNoteActivity) : Consumer<SpaceAct
                 // subject.
                 if (spaceActivity != null && spaceActivity!!.subject != null) {
 
-                    editor.findViewById<RelativeLayout>(ViewIds.editorTitlePunch).visibility = View.VISIBLE
+                    editor.findViewById<RelativeLayout>(R.id.editorTitlePunch).visibility = View.VISIBLE
 
                 }
             }

@@ -2,7 +2,7 @@ package com.renrorel.german.ui.editor
 
 import android.view.View
 import android.widget.RelativeLayout
-import com.renrorel.german.R.ViewIds
+import com.renrorel.german.R
 import com.renrorel.german.model.Subject
 import com.renrorel.german.ui.editor.main.TypeEditorExtModel
 import io.reactivex.functions.Consumer
@@ -23,6 +23,6 @@ class SubjectLoadConsumer(private val model: TypeEditorExtModel,
 
         // The punch title is shown even when no space activity is set; only the subject copy is
         // skipped.
-        consumer.editor.findViewById<RelativeLayout>(ViewIds.editorTitlePunch).visibility = View.VISIBLE
+        consumer.editor.findViewById<RelativeLayout>(R.id.editorTitlePunch).visibility = View.VISIBLE
     }
 }

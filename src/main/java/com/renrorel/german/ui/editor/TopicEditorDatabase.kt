@@ -14,7 +14,7 @@ import com.renrorel.german.db.DraftNote
 import com.renrorel.german.db.DraftTopic
 import com.renrorel.german.db.UploadTopic
 import com.renrorel.german.utils.logDebug
-import io.reactivex.z
+import io.reactivex.Single
 
 /**
  * Topic的持久化数据库
@@ -137,7 +137,7 @@ abstract class TopicEditorDatabase : RoomDatabase() {
             fun insertDraftNote(draftNote: DraftNote)
 
             @Query("select * from TOPIC_BACK_UPLOAD where groupId = :groupId")
-            fun getUploadTopicsByGroup(groupId: String): z<UploadTopic>
+            fun getUploadTopicsByGroup(groupId: String): Single<UploadTopic>
 
             @Query("DELETE FROM TOPIC_BACK_UPLOAD WHERE groupId = :groupId")
             fun deleteUploadTopicsByGroup(groupId: String)
@@ -147,10 +147,10 @@ abstract class TopicEditorDatabase : RoomDatabase() {
              * special drafts, so each row appears in only one of the two lists.
              */
             @Query("select * from DRAFT_TOPIC where groupId = :groupId and type != '1'")
-            fun getDraftTopicsByGroup(groupId: String): z<DraftTopic>
+            fun getDraftTopicsByGroup(groupId: String): Single<DraftTopic>
 
             @Query("select * from DRAFT_TOPIC where groupId = :groupId and type = '1'")
-            fun getSpecialDraftTopicsByGroup(groupId: String): z<DraftTopic>
+            fun getSpecialDraftTopicsByGroup(groupId: String): Single<DraftTopic>
 
             /**
              * Deletes every draft of the group, special ones included;
@@ -163,7 +163,7 @@ abstract class TopicEditorDatabase : RoomDatabase() {
             fun deleteSpecialDraftTopicsByGroup(groupId: String)
 
             @Query("select * from DRAFT_PUNCH where activityId = :activityId")
-            fun getDraftNotesByActivity(activityId: String): z<DraftNote>
+            fun getDraftNotesByActivity(activityId: String): Single<DraftNote>
 
             @Query("DELETE FROM DRAFT_PUNCH where activityId = :activityId")
             fun deleteDraftNotesByActivity(activityId: String)

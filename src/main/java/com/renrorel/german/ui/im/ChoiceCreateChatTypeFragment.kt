@@ -23,9 +23,11 @@ import com.renrorel.german.utils.redirectToBindPhoneIfNeeded
 import com.renrorel.german.widget.card.ChoiceCreateChatType
 import com.renrorel.german.widget.card.ChoiceCreateChatTypeHolder
 import kotlinx.android.synthetic.main.fragment_im_setting.*
+import com.werb.library.MoreAdapter
+import com.werb.library.action.MoreClickListener
 
 class ChoiceCreateChatTypeFragment : AppBaseFragment() {
-    private val adapter = com.werb.library.a_2()
+    private val adapter = MoreAdapter()
     // Scoped to the activity, so enabled, members and currentId are shared with other fragments in
     // the same activity that use this factory.
     private val viewModel by lazy {
@@ -50,11 +52,10 @@ class ChoiceCreateChatTypeFragment : AppBaseFragment() {
         viewModel.enabled = true
         viewModel.reset()
         viewModel.members.clear()
-        com.werb.library.d.b.a_2.a(
-            adapter,
+        adapter.register(
             ChoiceCreateChatTypeHolder::class.java,
-            object : com.werb.library.a.a_2 {
-                override fun a(view: View, position: Int) {
+            object : MoreClickListener() {
+                override fun onItemClick(view: View, position: Int) {
                     // A true result means a redirect was started, so the click is dropped. The
                     // cast throws if the host is not an AppCompatActivity.
                     if (redirectToBindPhoneIfNeeded(context as AppCompatActivity)) {
@@ -80,9 +81,9 @@ class ChoiceCreateChatTypeFragment : AppBaseFragment() {
                     }
                 }
             })
-        adapter.a(recyclerView)
+        adapter.attachTo(recyclerView)
         recyclerView.setBackgroundColor(Color.TRANSPARENT)
-        adapter.c()
+        adapter.removeAllData()
         // A null currentId is sent as an empty string. On error the handler does nothing, so the
         // list stays empty.
         CoterieReq.checkPermission(
@@ -96,13 +97,13 @@ class ChoiceCreateChatTypeFragment : AppBaseFragment() {
             .subscribe({
                 // Each row's flag is true only when the returned permissions contain that
                 // permission's name.
-                adapter.b(
+                adapter.loadData(
                     ChoiceCreateChatType(
                         ChoiceCreateChatType.Companion.ChoiceType.PUBLIC,
                         it.permissions.contains(Permissions.create_public_group_chat.name)
                     )
                 )
-                adapter.b(
+                adapter.loadData(
                     ChoiceCreateChatType(
                         ChoiceCreateChatType.Companion.ChoiceType.PRIVATE,
                         it.permissions.contains(Permissions.create_private_group_chat.name)

@@ -50,6 +50,9 @@ import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import com.werb.library.MoreAdapter
+import com.werb.library.action.MoreClickListener
+import com.werb.library.link.RegisterItem
 
 /**
  * 创建私信群
@@ -73,8 +76,8 @@ class CreatePrivateChatFragment : AppBaseFragment() {
         )
     }
 
-    private val listAdapter = com.werb.library.a_2()
-    private val selectedAdapter = com.werb.library.a_2()
+    private val listAdapter = MoreAdapter()
+    private val selectedAdapter = MoreAdapter()
 
     private var searchKeyword = ""
 
@@ -124,24 +127,24 @@ class CreatePrivateChatFragment : AppBaseFragment() {
         requireView().findViewById<RecyclerView>(R.id.hRecyclerView).layoutManager =
             LinearLayoutManager(context, RecyclerView.HORIZONTAL, false)
         listAdapter.apply {
-            e()
-            com.werb.library.d.b.a_2.a(this, SearchViewHolder::class.java)
-            com.werb.library.d.b.a_2.a(this, CoterieSettingTitleHolder::class.java)
-            com.werb.library.d.b.a_2.a(this, GroupChatChoiceViewHolder::class.java, groupClickListener)
-            com.werb.library.d.b.a_2.a(this, GroupDivideViewHolder::class.java, groupClickListener)
-            a(com.werb.library.d.e(R.layout.layout_coterie_setting_normal, CoterieSettingItemHolder::class.java))
-            com.werb.library.d.b.a_2.a(this, EmptyDataHolder::class.java)
+            userSoleRegister()
+            register(SearchViewHolder::class.java)
+            register(CoterieSettingTitleHolder::class.java)
+            register(GroupChatChoiceViewHolder::class.java, groupClickListener)
+            register(GroupDivideViewHolder::class.java, groupClickListener)
+            register(RegisterItem(R.layout.layout_coterie_setting_normal, CoterieSettingItemHolder::class.java))
+            register(EmptyDataHolder::class.java)
             if (witch == "display_user") {
-                a(
-                    com.werb.library.d.e(
+                loadData(
+                    RegisterItem(
                         R.layout.layout_user,
                         UserInfoViewHolder2::class.java,
                         data = mapOf("identifier" to identifier)
                     ),
                 )
             } else {
-                a(
-                    com.werb.library.d.e(
+                loadData(
+                    RegisterItem(
                         R.layout.layout_user_select,
                         UserViewHolder::class.java,
                         userSelectListener,
@@ -149,7 +152,7 @@ class CreatePrivateChatFragment : AppBaseFragment() {
                     ),
                 )
             }
-        }.a(requireView().findViewById<RecyclerView>(R.id.recyclerView))
+        }.attachTo(requireView().findViewById<RecyclerView>(R.id.recyclerView))
         requireView().findViewById<RecyclerView>(R.id.recyclerView).setOnTouchListener { _, event ->
             if (event.action == MotionEvent.ACTION_DOWN) {
                 hideSoftInputFromFragment(this)
@@ -157,18 +160,18 @@ class CreatePrivateChatFragment : AppBaseFragment() {
             false
         }
         selectedAdapter.apply {
-            com.werb.library.d.b.a_2.a(this, AvatarSelectHolder::class.java, object : com.werb.library.a.a_2 {
-                override fun a(view: View, position: Int) {
+            register(AvatarSelectHolder::class.java, object : MoreClickListener() {
+                override fun onItemClick(view: View, position: Int) {
                     val userInfo = view.tag as UserInfo
                     viewModel.members.removeAll { it.id == userInfo.id }
                     viewModel.totalCount.postValue(1)
-                    val i = listAdapter.a().indexOfFirst { it is UserInfo && it.id == userInfo.id }
+                    val i = listAdapter.list.indexOfFirst { it is UserInfo && it.id == userInfo.id }
                     if (i < 0) return
                     userInfo.userSelect = false
-                    listAdapter.b(i, userInfo)
+                    listAdapter.replaceData(i, userInfo)
                 }
             })
-        }.a(requireView().findViewById<RecyclerView>(R.id.hRecyclerView))
+        }.attachTo(requireView().findViewById<RecyclerView>(R.id.hRecyclerView))
         when (witch) {
             "choice_chat" -> {
                 searchChats("")
@@ -199,17 +202,17 @@ class CreatePrivateChatFragment : AppBaseFragment() {
     }
 
     private fun observeSelected() {
-        selectedAdapter.c()
-        selectedAdapter.b(viewModel.members)
+        selectedAdapter.removeAllData()
+        selectedAdapter.loadData(viewModel.members)
         requireView().findViewById<RecyclerView>(R.id.hRecyclerView)
-            .setVisibleOrGone(selectedAdapter.a().isNotEmpty())
+            .setVisibleOrGone(selectedAdapter.list.isNotEmpty())
         viewModel.totalCount.observe(requireActivity()) {
             if (active.not()) return@observe
             updateConfirmButton()
-            selectedAdapter.c()
-            selectedAdapter.b(viewModel.members)
+            selectedAdapter.removeAllData()
+            selectedAdapter.loadData(viewModel.members)
             requireView().findViewById<RecyclerView>(R.id.hRecyclerView)
-                .setVisibleOrGone(selectedAdapter.a().isNotEmpty())
+                .setVisibleOrGone(selectedAdapter.list.isNotEmpty())
         }
     }
 
@@ -219,7 +222,7 @@ class CreatePrivateChatFragment : AppBaseFragment() {
         }
         viewModel.chats.observe(requireActivity()) { chat ->
             if (chat == null) {
-                listAdapter.b(
+                listAdapter.loadData(
                     Empty(
                         R.drawable.icon_empty_search,
                         stringOf(R.string.empty_contact)
@@ -227,21 +230,21 @@ class CreatePrivateChatFragment : AppBaseFragment() {
                 )
                 return@observe
             }
-            listAdapter.c()
-            listAdapter.b(SearchKeyword())
+            listAdapter.removeAllData()
+            listAdapter.loadData(SearchKeyword())
             val allMine = chat.allMine
             allMine.filter {
                 it.name.contains(keyword)
             }.let {
-                listAdapter.b(Division(getColor2(R.color.colorWindowBg), dp2px(10f)))
-                listAdapter.b(GroupsDivide(stringOf(R.string.group_chat_i_joined), true))
+                listAdapter.loadData(Division(getColor2(R.color.colorWindowBg), dp2px(10f)))
+                listAdapter.loadData(GroupsDivide(stringOf(R.string.group_chat_i_joined), true))
                 if (it.isNotEmpty()) {
-                    listAdapter.replaceItems(listAdapter.a().filterIsInstance<Empty>().toMutableList())
-                    listAdapter.b(chat.allMine.filter {
+                    listAdapter.replaceItems(listAdapter.list.filterIsInstance<Empty>().toMutableList())
+                    listAdapter.loadData(chat.allMine.filter {
                         it.name.contains(keyword)
                     })
                 } else {
-                    listAdapter.b(
+                    listAdapter.loadData(
                         Empty(
                             R.drawable.icon_empty_search,
                             stringOf(R.string.empty_contact)
@@ -255,17 +258,17 @@ class CreatePrivateChatFragment : AppBaseFragment() {
 
     private fun searchMembers(keyword: String) {
         val chatInfoVo = viewModel.chatInfo.value ?: return
-        listAdapter.c()
-        listAdapter.b(SearchKeyword())
+        listAdapter.removeAllData()
+        listAdapter.loadData(SearchKeyword())
         val excludedMyId: String? = CoterieCache.getCoterieDetail(viewModel.currentId ?: "")?.me?.id
         val members = chatInfoVo.members
             .filter { it.id != excludedMyId }
             .filter { it.nickname.contains(keyword) }
         if (members.isNotEmpty()) {
-            listAdapter.replaceItems(listAdapter.a().filterIsInstance<Empty>().toMutableList())
-            listAdapter.b(members)
+            listAdapter.replaceItems(listAdapter.list.filterIsInstance<Empty>().toMutableList())
+            listAdapter.loadData(members)
         } else {
-            listAdapter.b(
+            listAdapter.loadData(
                 Empty(
                     R.drawable.icon_empty_search,
                     stringOf(R.string.empty_contact)
@@ -275,7 +278,7 @@ class CreatePrivateChatFragment : AppBaseFragment() {
     }
 
     private fun loadFirstPage() {
-        listAdapter.c()
+        listAdapter.removeAllData()
         page = 1
         pullEnabled = true
         loadPageUsers()
@@ -292,21 +295,21 @@ class CreatePrivateChatFragment : AppBaseFragment() {
                 }
             }
             if (listAdapter.itemCount == 0) {
-                listAdapter.b(SearchKeyword())
+                listAdapter.loadData(SearchKeyword())
                 addDivider()
             }
             if (page == 1 && it.members.isEmpty()) {
-                listAdapter.b(
+                listAdapter.loadData(
                     Empty(
                         R.drawable.icon_empty_search,
                         stringOf(R.string.empty_contact)
                     )
                 )
             } else {
-                listAdapter.replaceItems(listAdapter.a().filterIsInstance<Empty>().toMutableList())
+                listAdapter.replaceItems(listAdapter.list.filterIsInstance<Empty>().toMutableList())
             }
 
-            listAdapter.b(it.members)
+            listAdapter.loadData(it.members)
             page++
 
             loadingEnabled = false
@@ -325,9 +328,9 @@ class CreatePrivateChatFragment : AppBaseFragment() {
     }
 
     private fun searchUsers(keyword: String) {
-        listAdapter.c()
+        listAdapter.removeAllData()
         if (listAdapter.itemCount == 0) {
-            listAdapter.b(SearchKeyword())
+            listAdapter.loadData(SearchKeyword())
             addDivider()
         }
         val chatInfoVo = viewModel.chatInfo.value
@@ -335,10 +338,10 @@ class CreatePrivateChatFragment : AppBaseFragment() {
             it.nickname.contains(keyword)
         }
         if (items != null && items.isNotEmpty()) {
-            listAdapter.replaceItems(listAdapter.a().filterIsInstance<Empty>().toMutableList())
-            listAdapter.b(items)
+            listAdapter.replaceItems(listAdapter.list.filterIsInstance<Empty>().toMutableList())
+            listAdapter.loadData(items)
         } else {
-            listAdapter.b(Empty(
+            listAdapter.loadData(Empty(
                 R.drawable.icon_empty_search,
                 stringOf(R.string.empty_contact)
             ))
@@ -360,12 +363,12 @@ class CreatePrivateChatFragment : AppBaseFragment() {
     }
 
     private fun addDivider() {
-        listAdapter.b(Division(getColor2(R.color.colorWindowBg), dp2px(10f)))
+        listAdapter.loadData(Division(getColor2(R.color.colorWindowBg), dp2px(10f)))
     }
 
-    private val userSelectListener = object : com.werb.library.a.a_2 {
-        override fun a(view: View, position: Int) {
-            val menuItem = listAdapter.a(position) as? UserInfo ?: return
+    private val userSelectListener = object : MoreClickListener() {
+        override fun onItemClick(view: View, position: Int) {
+            val menuItem = listAdapter.getData(position) as? UserInfo ?: return
 
             if (menuItem.userSelect) {
                 viewModel.totalCount.postValue(1)
@@ -397,25 +400,25 @@ class CreatePrivateChatFragment : AppBaseFragment() {
                 viewModel.members.add(menuItem)
             }
 
-            listAdapter.b(position, menuItem.apply {
+            listAdapter.replaceData(position, menuItem.apply {
                 userSelect = !userSelect
             })
         }
     }
 
-    private val groupClickListener = object : com.werb.library.a.a_2 {
-        override fun a(view: View, position: Int) {
+    private val groupClickListener = object : MoreClickListener() {
+        override fun onItemClick(view: View, position: Int) {
             val i = listAdapter.indexOfTitle(stringOf(R.string.group_chat_i_joined))
             if (position == i) {
                 val groupsDivide = view.tag as GroupsDivide
                 if (groupsDivide.check) {
-                    listAdapter.c(i + 1)
+                    listAdapter.removeDataFromIndex(i + 1)
                 } else {
                     viewModel.chats.value?.allMine?.let {
-                        listAdapter.b(it)
+                        listAdapter.loadData(it)
                     }
                 }
-                listAdapter.b(i, (view.tag as GroupsDivide).apply {
+                listAdapter.replaceData(i, (view.tag as GroupsDivide).apply {
                     check = !check
                 })
             } else {
@@ -431,7 +434,7 @@ class CreatePrivateChatFragment : AppBaseFragment() {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun searchKeyWordEvent(event: SearchKeyWordEvent) {
         Log.d("MyEventBus", javaClass.name + " SearchKeyWordEvent " + event)
-        listAdapter.c(1)
+        listAdapter.removeDataFromIndex(1)
         page = 1
         pullEnabled = true
         searchKeyword = event.get()
@@ -471,10 +474,10 @@ class CreatePrivateChatFragment : AppBaseFragment() {
                                 u.userSelect = true
                             }
                         }
-                        listAdapter.b(response.members)
+                        listAdapter.loadData(response.members)
 
-                        if (listAdapter.a().filterIsInstance<UserInfo>().isEmpty()) {
-                            listAdapter.b(Empty(R.drawable.icon_empty_search, stringOf(R.string.empty_search)))
+                        if (listAdapter.list.filterIsInstance<UserInfo>().isEmpty()) {
+                            listAdapter.loadData(Empty(R.drawable.icon_empty_search, stringOf(R.string.empty_search)))
                         }
                     }
 

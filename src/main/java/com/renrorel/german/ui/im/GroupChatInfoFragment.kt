@@ -72,6 +72,9 @@ import kotlinx.coroutines.launch
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
+import com.werb.library.MoreAdapter
+import com.werb.library.action.MoreClickListener
+import com.werb.library.link.RegisterItem
 
 /**
  * Settings screen for one IM team chat. Rows are rebuilt from each ChatInfo emission; team mute
@@ -115,50 +118,50 @@ class GroupChatInfoFragment : AppBaseFragment(), TeamNotifyListener {
      * Each registration below binds a row model type to a holder and click listener; it must
      * finish before the RecyclerView is attached.
      */
-    private val adapter = com.werb.library.a_2()
+    private val adapter = MoreAdapter()
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         setupToolbar()
-        adapter.e()
+        adapter.userSoleRegister()
 
-        adapter.a(CoterieSpaceHolder::class.java, spaceClickListener)
+        adapter.register(CoterieSpaceHolder::class.java, spaceClickListener)
 
         // These holders take the identifier and filter text as they are when the view is created;
         // later changes to currentId are not seen by them.
-        adapter.a(
-            com.werb.library.d.e(
+        adapter.register(
+            RegisterItem(
                 R.layout.layout_coterie_setting_right_title,
                 CoterieRightItemHolder::class.java,
                 null,
                 mapOf("identifier" to (viewModel.currentId ?: ""), "tid" to viewModel.filterText)
             )
         )
-        adapter.a(
-            com.werb.library.d.e(
+        adapter.register(
+            RegisterItem(
                 R.layout.layout_coterie_setting_switch,
                 CoterieSettingSwitchHolder::class.java,
                 null, mapOf("identifier" to (viewModel.currentId ?: ""))
             )
         )
-        adapter.a(AvatarListHolder::class.java)
-        adapter.a(TextAndAvatarHolder::class.java, avatarPickListener)
-        adapter.a(
-            com.werb.library.d.e(
+        adapter.register(AvatarListHolder::class.java)
+        adapter.register(TextAndAvatarHolder::class.java, avatarPickListener)
+        adapter.register(
+            RegisterItem(
                 R.layout.layout_coterie_setting_title,
                 SettingItemTitleViewHolder::class.java,
                 actionClickListener,
                 mapOf("identifier" to (viewModel.currentId ?: ""))
             )
         )
-        adapter.a(
-            com.werb.library.d.e(
+        adapter.register(
+            RegisterItem(
                 R.layout.layout_punch_height_normal,
                 SettingItemHolder::class.java, descClickListener
             )
         )
 
         requireView().findViewById<RecyclerView>(R.id.recyclerView)
-            .also { adapter.a(it) }
+            .also { adapter.attachTo(it) }
 
         // set conversation info for im
         imChatViewModel.currentConversation.also { liveData ->
@@ -186,7 +189,7 @@ class GroupChatInfoFragment : AppBaseFragment(), TeamNotifyListener {
      */
     private fun applyChatInfo(chatInfo: ChatInfo): ChatInfo {
         // Clears the list first so that a second emission does not add the rows twice.
-        adapter.c()
+        adapter.removeAllData()
         viewModel.setSearchText(chatInfo.id)
         viewModel.currentId = chatInfo.identifier
         viewModel.getConditions().clear()
@@ -207,10 +210,10 @@ class GroupChatInfoFragment : AppBaseFragment(), TeamNotifyListener {
             .setVisible(viewModel.chatInfoLive.value?.chatType == 0 && isOwner)
 
         // space divide
-        adapter.b(Division(0, dp2px(26f)))
+        adapter.loadData(Division(0, dp2px(26f)))
 
         // space info
-        adapter.b(
+        adapter.loadData(
             AvatarTitleWithSub(
                 chatInfo.avatar,
                 chatInfo.chatName,
@@ -225,11 +228,11 @@ class GroupChatInfoFragment : AppBaseFragment(), TeamNotifyListener {
             )
         )
         // space divide
-        adapter.b(Division(0, dp2px(26f)))
-        adapter.b(Line(dp2px(1f), 0, getColor3(R.color.colorLineBg)))
-        adapter.b(Division(0, dp2px(10f)))
+        adapter.loadData(Division(0, dp2px(26f)))
+        adapter.loadData(Line(dp2px(1f), 0, getColor3(R.color.colorLineBg)))
+        adapter.loadData(Division(0, dp2px(10f)))
         // 参与者
-        adapter.b(
+        adapter.loadData(
             SettingItemRight(
                 getString2(R.string.group_chat_member),
                 String.format(
@@ -241,7 +244,7 @@ class GroupChatInfoFragment : AppBaseFragment(), TeamNotifyListener {
         )
         // The "full" flag compares chatMemberNumber, not members.size, with limitNum. For example,
         // 50 >= 50 gives true.
-        adapter.b(
+        adapter.loadData(
             AvatarAdd(
                 chatInfo.members.toMutableList(),
                 isGroupChat = chatInfo.chatType == 1,
@@ -249,12 +252,12 @@ class GroupChatInfoFragment : AppBaseFragment(), TeamNotifyListener {
                 owner = isOwner
             )
         )
-        adapter.b(Division(0, dp2px(10f)))
-        adapter.b(Line(dp2px(1f), 0, getColor3(R.color.colorLineBg)))
-        adapter.b(Division(0, dp2px(10f)))
+        adapter.loadData(Division(0, dp2px(10f)))
+        adapter.loadData(Line(dp2px(1f), 0, getColor3(R.color.colorLineBg)))
+        adapter.loadData(Division(0, dp2px(10f)))
 
         // 群头像设置
-        adapter.b(
+        adapter.loadData(
             TextAndAvatar(
                 getString2(R.string.group_chat_avatar),
                 chatInfo.avatar,
@@ -262,7 +265,7 @@ class GroupChatInfoFragment : AppBaseFragment(), TeamNotifyListener {
             )
         )
         //群名称设置
-        adapter.b(
+        adapter.loadData(
             SettingItemRight(
                 getString2(R.string.group_chat_name),
                 chatInfo.chatName,
@@ -271,20 +274,20 @@ class GroupChatInfoFragment : AppBaseFragment(), TeamNotifyListener {
         )
         // 群简介
         if (chatInfo.intro.isEmpty()) {
-            adapter.b(
+            adapter.loadData(
                 SettingItemRight(
                     getString2(R.string.group_chat_desc), chatInfo.intro,
                     if (isChannelChat) isAdmin else isOwner
                 )
             )
         } else {
-            adapter.b(
+            adapter.loadData(
                 SettingItemTitle(
                     getString2(R.string.group_chat_desc),
                     getColor3(R.color.colorTitleTextLevel2), 17f
                 )
             )
-            adapter.b(
+            adapter.loadData(
                 SettingItemNormal(
                     chatInfo.intro,
                     isAddButton = if (isChannelChat) isAdmin else isOwner
@@ -293,27 +296,27 @@ class GroupChatInfoFragment : AppBaseFragment(), TeamNotifyListener {
         }
 
         // space divide
-        adapter.b(Division(0, dp2px(10f)))
-        adapter.b(Line(dp2px(1f), 0, getColor3(R.color.colorLineBg)))
-        adapter.b(Division(0, dp2px(10f)))
+        adapter.loadData(Division(0, dp2px(10f)))
+        adapter.loadData(Line(dp2px(1f), 0, getColor3(R.color.colorLineBg)))
+        adapter.loadData(Division(0, dp2px(10f)))
 
         // 置顶
-        adapter.b(
+        adapter.loadData(
             SettingItemSwitch(
                 getString2(R.string.set_to_top),
                 IMPreferencesStore.getTagTop(chatInfo.tid) > 0L
             )
         )
-        adapter.b(Division(0, dp2px(10f)))
-        adapter.b(Line(dp2px(1f), 0, getColor3(R.color.colorLineBg)))
-        adapter.b(Division(0, dp2px(10f)))
+        adapter.loadData(Division(0, dp2px(10f)))
+        adapter.loadData(Line(dp2px(1f), 0, getColor3(R.color.colorLineBg)))
+        adapter.loadData(Division(0, dp2px(10f)))
         // Only chatType 0 shows manager rows. Owner, admin and co_admin all see the data row, and
         // only the owner also sees the manager setting row.
         if (chatInfo.chatType == 0 && (isOwner || isAdmin || SingleCoterieCache.instance.getCoterie(
                 viewModel.currentId ?: ""
             )?.me?.role == UserRole.co_admin)) {
             //群管理员数据
-            adapter.b(
+            adapter.loadData(
                 SettingItemRight(
                     getString2(R.string.group_chat_manager_data),
                     ""
@@ -321,7 +324,7 @@ class GroupChatInfoFragment : AppBaseFragment(), TeamNotifyListener {
             )
             if (isOwner) {
                 //群管理员设置
-                adapter.b(
+                adapter.loadData(
                     SettingItemRight(
                         getString2(R.string.group_chat_manager),
                         getString2(R.string.manager_group_chat_desc)
@@ -329,12 +332,12 @@ class GroupChatInfoFragment : AppBaseFragment(), TeamNotifyListener {
                 )
             }
             // space divide
-            adapter.b(Division(0, dp2px(10f)))
-            adapter.b(Line(dp2px(1f), 0, getColor3(R.color.colorLineBg)))
-            adapter.b(Division(0, dp2px(10f)))
+            adapter.loadData(Division(0, dp2px(10f)))
+            adapter.loadData(Line(dp2px(1f), 0, getColor3(R.color.colorLineBg)))
+            adapter.loadData(Division(0, dp2px(10f)))
         }
         // 昵称
-        adapter.b(
+        adapter.loadData(
             SettingItemRight(
                 getString2(R.string.group_chat_my_nickname),
                 chatInfo.nickname
@@ -342,12 +345,12 @@ class GroupChatInfoFragment : AppBaseFragment(), TeamNotifyListener {
         )
 
         // space divide
-        adapter.b(Division(0, dp2px(10f)))
-        adapter.b(Line(dp2px(1f), 0, getColor3(R.color.colorLineBg)))
-        adapter.b(Division(0, dp2px(10f)))
+        adapter.loadData(Division(0, dp2px(10f)))
+        adapter.loadData(Line(dp2px(1f), 0, getColor3(R.color.colorLineBg)))
+        adapter.loadData(Division(0, dp2px(10f)))
 
         // actions
-        adapter.b(
+        adapter.loadData(
             SettingItemTitle(
                 getString2(R.string.clear_chat),
                 getColor3(R.color.colorAccent), 17f
@@ -356,13 +359,13 @@ class GroupChatInfoFragment : AppBaseFragment(), TeamNotifyListener {
         // Channel chats get neither a dissolve row nor an exit row. The owner of a group gets
         // dissolve, and everyone else gets exit.
         if (!isChannelChat) {
-            if (isOwner) adapter.b(
+            if (isOwner) adapter.loadData(
                 SettingItemTitle(
                     getString2(R.string.group_chat_dissolve),
                     getColor3(R.color.colorAccent),
                     17f
                 )
-            ) else adapter.b(
+            ) else adapter.loadData(
                 SettingItemTitle(
                     getString2(R.string.group_chat_exit),
                     getColor3(R.color.colorAccent),
@@ -372,8 +375,8 @@ class GroupChatInfoFragment : AppBaseFragment(), TeamNotifyListener {
         }
 
         // space divide
-        adapter.b(Division(0, dp2px(10f)))
-        adapter.b(Line(dp2px(1f), 0, getColor3(R.color.colorLineBg)))
+        adapter.loadData(Division(0, dp2px(10f)))
+        adapter.loadData(Line(dp2px(1f), 0, getColor3(R.color.colorLineBg)))
         logErrorDefaultTag("viewModel.chatInfo.value?.tid = ${viewModel.chatInfoLive.value?.tid}")
         // Asks for team state with this fragment as listener; onTeamNotify then adds or refreshes
         // the notice row. An unknown tid is sent as an empty string.
@@ -417,14 +420,14 @@ class GroupChatInfoFragment : AppBaseFragment(), TeamNotifyListener {
         viewModel.name.observe(requireActivity()) {
             logErrorDefaultTag("群聊详情 头像更新")
             val pos = indexOfItem(adapter, getString2(R.string.group_chat_avatar))
-            adapter.b(
+            adapter.replaceData(
                 pos, TextAndAvatar(
                     getString2(R.string.group_chat_avatar), it
                 )
             )
             // Position 1 is the AvatarTitleWithSub header row; see the order built in
             // applyChatInfo.
-            adapter.b(
+            adapter.replaceData(
                 1, AvatarTitleWithSub(
                     it,
                     viewModel.chatInfoLive.value?.chatName
@@ -451,11 +454,11 @@ class GroupChatInfoFragment : AppBaseFragment(), TeamNotifyListener {
         viewModel.description.observe(viewLifecycleOwner) {
             logErrorDefaultTag("群聊详情 名称更新")
             val pos = indexOfItem(adapter, getString2(R.string.group_chat_name))
-            adapter.b(
+            adapter.replaceData(
                 pos,
                 SettingItemRight(getString2(R.string.group_chat_name), it)
             )
-            adapter.b(
+            adapter.replaceData(
                 1, AvatarTitleWithSub(
                     viewModel.chatInfoLive.value?.avatar ?: "",
                     it,
@@ -486,7 +489,7 @@ class GroupChatInfoFragment : AppBaseFragment(), TeamNotifyListener {
             logErrorDefaultTag("群聊详情 简介更新")
             val pos =
                 indexOfItem(adapter, getString2(R.string.group_chat_desc)) + 1
-            adapter.b(
+            adapter.replaceData(
                 pos,
                 SettingItemNormal(
                     it
@@ -509,7 +512,7 @@ class GroupChatInfoFragment : AppBaseFragment(), TeamNotifyListener {
         viewModel.inviteCode.observe(viewLifecycleOwner) {
             logErrorDefaultTag("群聊详情 昵称更新")
             val pos = indexOfItem(adapter, getString2(R.string.group_chat_my_nickname))
-            adapter.b(
+            adapter.replaceData(
                 pos,
                 SettingItemRight(getString2(R.string.group_chat_my_nickname), it)
             )
@@ -585,9 +588,9 @@ class GroupChatInfoFragment : AppBaseFragment(), TeamNotifyListener {
     }
 
 
-    private inner class AvatarPickListener : com.werb.library.a.a_2() {
-        override fun a(view: View, position: Int) {
-            super.a(view, position)
+    private inner class AvatarPickListener : MoreClickListener() {
+        override fun onItemClick(view: View, position: Int) {
+            super.onItemClick(view, position)
             // The picker opens only if storage read permission is granted. A denial does nothing.
             Azure(requireActivity())
                 .permissions(Manifest.permission.READ_EXTERNAL_STORAGE)
@@ -599,9 +602,9 @@ class GroupChatInfoFragment : AppBaseFragment(), TeamNotifyListener {
         }
     }
 
-    private val spaceClickListener = object : com.werb.library.a.a_2() {
-        override fun a(view: View, position: Int) {
-            super.a(view, position)
+    private val spaceClickListener = object : MoreClickListener() {
+        override fun onItemClick(view: View, position: Int) {
+            super.onItemClick(view, position)
             NewHomeActivity.startWithCoterie(
                 requireActivity(),
                 toTabMessage = true,
@@ -637,9 +640,9 @@ class GroupChatInfoFragment : AppBaseFragment(), TeamNotifyListener {
         viewModel.avatar.postValue(event.text)
     }
 
-    private val descClickListener = object : com.werb.library.a.a_2() {
-        override fun a(view: View, position: Int) {
-            super.a(view, position)
+    private val descClickListener = object : MoreClickListener() {
+        override fun onItemClick(view: View, position: Int) {
+            super.onItemClick(view, position)
             // Assumes the clicked view's tag holds a SettingItemNormal; any other tag makes this
             // cast throw.
             val item = view.tag as SettingItemNormal
@@ -669,9 +672,9 @@ class GroupChatInfoFragment : AppBaseFragment(), TeamNotifyListener {
         }
     }
 
-    private inner class ActionClickListener : com.werb.library.a.a_2() {
-        override fun a(view: View, position: Int) {
-            super.a(view, position)
+    private inner class ActionClickListener : MoreClickListener() {
+        override fun onItemClick(view: View, position: Int) {
+            super.onItemClick(view, position)
             // Actions are matched by comparing the clicked position with the position of each
             // title row. A row that is not in the list gives an index no click can match, so that
             // branch never runs.
@@ -748,14 +751,14 @@ class GroupChatInfoFragment : AppBaseFragment(), TeamNotifyListener {
         indexOfItem(adapter, getString2(R.string.notice_disable)).takeIf {
             it >= 0
         }?.let { index ->
-            adapter.b(
+            adapter.replaceData(
                 index, SettingItemSwitch(
                     getString2(R.string.notice_disable),
                     isEnabled
                 )
             )
         } ?: indexOfItem(adapter, getString2(R.string.set_to_top)).also { index ->
-            adapter.a(
+            adapter.loadData(
                 index + 1, SettingItemSwitch(
                     getString2(R.string.notice_disable), isEnabled
                 )

@@ -46,9 +46,9 @@ import com.renrorel.german.utils.showToast
 import com.renrorel.german.widget.SwipeDeleteTouchListener
 import com.renrorel.german.widget.card.ConversationViewHolder
 import com.renrorel.german.widget.card.NotificationHolder
-import com.werb.library.a_2
-import com.werb.library.d.d
-import com.werb.library.d.e
+import com.werb.library.MoreAdapter
+import com.werb.library.link.MultiLink
+import com.werb.library.link.RegisterItem
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
@@ -100,23 +100,23 @@ class ImFragment : AppBaseFragment() {
                     ?: ArrayList<NotificationConversation>()
             logDebug(
                 "currentNotificationConversations",
-                " adapter=${adapter.a() === conversations}"
+                " adapter=${adapter.list === conversations}"
             )
             logDebug("jdoe", conversations.size.toString())
-            val headView = adapter.a().filterIsInstance<Empty>().toMutableList()
+            val headView = adapter.list.filterIsInstance<Empty>().toMutableList()
             adapter.setItems(headView)
 
             if (conversations.isEmpty()) {
-                adapter.a(
+                adapter.refresh(
                     0,
                     conversations,
                     ConversationDiffCallback::class.java
                 )
 
                 val empty = Empty(R.drawable.icon_empty_chat, context?.contextString(R.string.empty_chat))
-                adapter.b(empty)
+                adapter.loadData(empty)
             } else {
-                adapter.a(0, conversations, ConversationDiffCallback::class.java)
+                adapter.refresh(0, conversations, ConversationDiffCallback::class.java)
             }
             chatListViewModel.clearSession(coterie.identifier)
             logDebug(
@@ -130,7 +130,7 @@ class ImFragment : AppBaseFragment() {
                 if (oldCoterie.identifier != newCoterie?.identifier) {
                     ChatListRepository.postEvent(ChatListEvent.RePostAllConversationMap, true)
                     coterie = newCoterie
-                    adapter.a().clear()
+                    adapter.list.clear()
                     adapter.notifyDataSetChanged()
                 }
             } ?: run {
@@ -162,7 +162,7 @@ class ImFragment : AppBaseFragment() {
 
     }
 
-    private val adapter = a_2()
+    private val adapter = MoreAdapter()
 
     private class LoginSucceedLogger() : () -> Unit {
         override fun invoke() {
@@ -195,9 +195,9 @@ class ImFragment : AppBaseFragment() {
                 }
             }
             findViewById<RecyclerView>(R.id.recyclerView).addOnScrollListener(getLoadMoreListener())
-            adapter.e()
-            adapter.a(NotificationItemBuilder())
-            adapter.a(findViewById<RecyclerView>(R.id.recyclerView))
+            adapter.userSoleRegister()
+            adapter.multiRegister(NotificationItemBuilder())
+            adapter.attachTo(findViewById<RecyclerView>(R.id.recyclerView))
             findViewById<RecyclerView>(R.id.recyclerView).addOnItemTouchListener(itemTouchListener)
             findViewById<AppCompatImageView>(R.id.exploreGChat).setOnClickListener {
                 val coterie = newHomeViewModel.getCoteries().value
@@ -230,16 +230,16 @@ class ImFragment : AppBaseFragment() {
 
     }
 
-    private class NotificationItemBuilder : d<NotificationConversation>() {
+    private class NotificationItemBuilder : MultiLink<NotificationConversation>() {
 
-        override fun a(data: NotificationConversation): e = when {
+        override fun link(data: NotificationConversation): RegisterItem = when {
             data.type == NotificationConversationType.NOTIFICATION.name ->
-                e(
+                RegisterItem(
                     R.layout.layout_im_notification,
                     NotificationHolder::class.java
                 )
             else -> {
-                e(R.layout.layout_im_content, ConversationViewHolder::class.java)
+                RegisterItem(R.layout.layout_im_content, ConversationViewHolder::class.java)
             }
         }
     }

@@ -16,7 +16,6 @@ import androidx.recyclerview.widget.GridLayoutManager
 import com.renrorel.german.NewHomeActivity
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
-import com.renrorel.german.ViewIds
 import com.renrorel.german.extension.getString3
 import com.renrorel.german.extension.getSvgDrawable
 import com.renrorel.german.extension.setSwitchColor
@@ -46,12 +45,17 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import com.werb.library.MoreAdapter
+import com.werb.library.MoreViewHolder
+import com.werb.library.link.RegisterItem
+import com.werb.glideman.CircleBorderWithPaddingTransformation
+import com.werb.glideman.CircleTransformation
 
 class ImGroupDetailActivity : AppBaseActivity(), TeamNotifyListener {
     
     private val imChatViewModel by lazy { ViewModelProvider(this)[ImChatViewModel::class.java] }
     private val coteOperationViewModel by lazy { ViewModelProvider(this)[CoterieOperationViewModel::class.java] }
-    private val adapter = com.werb.library.a_2()
+    private val adapter = MoreAdapter()
     
     private var coterie: Coterie? = null
     
@@ -67,10 +71,10 @@ class ImGroupDetailActivity : AppBaseActivity(), TeamNotifyListener {
         
         setContentView(R.layout.activity_im_chat_group_detail)
         
-        findViewById<EmojiAppCompatTextView>(ViewIds.midTitle).text = resources.getString(R.string.chat_detail)
+        findViewById<EmojiAppCompatTextView>(R.id.midTitle).text = resources.getString(R.string.chat_detail)
         
-        findViewById<Toolbar>(ViewIds.toolbar).navigationIcon = getSvgDrawable(this, R.drawable.svg_back_dark)
-        findViewById<Toolbar>(ViewIds.toolbar).setNavigationOnClickListener {
+        findViewById<Toolbar>(R.id.toolbar).navigationIcon = getSvgDrawable(this, R.drawable.svg_back_dark)
+        findViewById<Toolbar>(R.id.toolbar).setNavigationOnClickListener {
             finish()
         }
 
@@ -81,43 +85,43 @@ class ImGroupDetailActivity : AppBaseActivity(), TeamNotifyListener {
             conversationLoaded = true
 
             if (it.avatar.isNotEmpty()) {
-                GlideLoader.with(findViewById<AppCompatImageView>(ViewIds.group_icon))
+                GlideLoader.with(findViewById<AppCompatImageView>(R.id.group_icon))
                     .load(it.avatar)
-                    .transform(com.werb.a.c(2.0f ,it.avatarRound, 2.0f,0x00000000))
-                    .into(findViewById<AppCompatImageView>(ViewIds.group_icon))
+                    .transform(CircleBorderWithPaddingTransformation(2.0f ,it.avatarRound, 2.0f,0x00000000))
+                    .into(findViewById<AppCompatImageView>(R.id.group_icon))
             }
-            findViewById<EmojiAppCompatTextView>(ViewIds.group_name).text = it.cName
+            findViewById<EmojiAppCompatTextView>(R.id.group_name).text = it.cName
             TeamSessionManager.fetchTeam(it.id, this)
        
             // A click listener is used rather than a checked-change listener, so only user taps
             // send a mute request. The switch has already toggled when this runs, and loading
             // stays on until onTeamNotify reports the resulting state.
-            findViewById<SwitchCompat>(ViewIds.dis_notice).setOnClickListener { _ ->
+            findViewById<SwitchCompat>(R.id.dis_notice).setOnClickListener { _ ->
                 loading(true)
-                if (findViewById<SwitchCompat>(ViewIds.dis_notice).isChecked) {
+                if (findViewById<SwitchCompat>(R.id.dis_notice).isChecked) {
                     TeamSessionManager.setTeamMute(it.id, true, this)
                 } else {
                     TeamSessionManager.setTeamMute(it.id, false, this)
                 }
             }
 
-            findViewById<RelativeLayout>(ViewIds.im_group_info_detail_container).setOnClickListener { _ ->
+            findViewById<RelativeLayout>(R.id.im_group_info_detail_container).setOnClickListener { _ ->
                 openSpace(it.identifier)
             }
 
             val layoutManager = GridLayoutManager(this, 5)
-            findViewById<BlackRecyclerView>(ViewIds.recycler_view).setLayoutManager(layoutManager)
-            findViewById<BlackRecyclerView>(ViewIds.recycler_view).adapter = adapter
-            adapter.a(com.werb.library.d.e(R.layout.layout_im_group_user_info, GroupUserViewHolder::class.java))
+            findViewById<BlackRecyclerView>(R.id.recycler_view).setLayoutManager(layoutManager)
+            findViewById<BlackRecyclerView>(R.id.recycler_view).adapter = adapter
+            adapter.register(RegisterItem(R.layout.layout_im_group_user_info, GroupUserViewHolder::class.java))
 
-            findViewById<RelativeLayout>(ViewIds.recycler_view_bg).setOnClickListener { _ ->
+            findViewById<RelativeLayout>(R.id.recycler_view_bg).setOnClickListener { _ ->
                 CoterieUserListActivity.start(
                     this,
                     coterie?.identifier ?: it.identifier,
                     conversationId = it.id
                 )
             }
-            findViewById<BlackRecyclerView>(ViewIds.recycler_view).setBlankListener(object : BlackRecyclerView.BlankListener {
+            findViewById<BlackRecyclerView>(R.id.recycler_view).setBlankListener(object : BlackRecyclerView.BlankListener {
                 override fun onBlankClick() {
                     CoterieUserListActivity.start(
                         this@ImGroupDetailActivity,
@@ -130,7 +134,7 @@ class ImGroupDetailActivity : AppBaseActivity(), TeamNotifyListener {
             // is used only when it is absent. The three member-list entry points below use the
             // same rule.
             loadGroupUsers(coterie?.identifier ?: it.identifier)
-            findViewById<LinearLayout>(ViewIds.see_more_container).setOnClickListener { _ ->
+            findViewById<LinearLayout>(R.id.see_more_container).setOnClickListener { _ ->
                 CoterieUserListActivity.start(
                     this,
                     coterie?.identifier ?: it.identifier,
@@ -140,12 +144,12 @@ class ImGroupDetailActivity : AppBaseActivity(), TeamNotifyListener {
 
             // A pinned conversation stores the time it was pinned, so any positive value means
             // pinned.
-            findViewById<SwitchCompat>(ViewIds.top_pin).isChecked =
+            findViewById<SwitchCompat>(R.id.top_pin).isChecked =
                 IMPreferencesStore.getTagTop(it.id) > 0
 
             // The listener is attached after the initial isChecked is set, so restoring the state
             // does not rewrite or remove the stored pin.
-            findViewById<SwitchCompat>(ViewIds.top_pin).setOnCheckedChangeListener { _, isChecked ->
+            findViewById<SwitchCompat>(R.id.top_pin).setOnCheckedChangeListener { _, isChecked ->
                 if (isChecked) {
                     // Storing the current time lets later pins carry a larger value than earlier
                     // ones.
@@ -157,12 +161,12 @@ class ImGroupDetailActivity : AppBaseActivity(), TeamNotifyListener {
 
             coterie?.theme_color?.apply {
                 val themeColor = this.color()
-                findViewById<EmojiAppCompatTextView>(ViewIds.clear_chat_history).setTextColor(themeColor)
-                setSwitchColor(findViewById(ViewIds.dis_notice), themeColor, false)
-                setSwitchColor(findViewById(ViewIds.top_pin), themeColor, false)
+                findViewById<EmojiAppCompatTextView>(R.id.clear_chat_history).setTextColor(themeColor)
+                setSwitchColor(findViewById(R.id.dis_notice), themeColor, false)
+                setSwitchColor(findViewById(R.id.top_pin), themeColor, false)
             }
 
-            findViewById<EmojiAppCompatTextView>(ViewIds.clear_chat_history).setOnClickListener { _ ->
+            findViewById<EmojiAppCompatTextView>(R.id.clear_chat_history).setOnClickListener { _ ->
                 TeamSessionManager.clearHistory(it.id)
             }
 
@@ -179,13 +183,13 @@ class ImGroupDetailActivity : AppBaseActivity(), TeamNotifyListener {
 
         // Statistics are shown only when the cached coterie records the current user as admin or
         // co-admin. A missing coterie, cache entry or role hides the row.
-        findViewById<RelativeLayout>(ViewIds.statistics).setVisibleIf(
+        findViewById<RelativeLayout>(R.id.statistics).setVisibleIf(
             SingleCoterieCache.instance.getCoterie(coterie?.identifier ?: "")?.me?.role?.let {
                 it == UserRole.admin || it == UserRole.co_admin
             } ?: false
         )
 
-        findViewById<RelativeLayout>(ViewIds.statistics).setOnClickListener {
+        findViewById<RelativeLayout>(R.id.statistics).setOnClickListener {
             // The arguments fill the link's placeholders in order: coterie id, session token,
             // conversation id, then "1". Missing values become empty strings.
             CoterieStatisticsActivity.launcher.start(
@@ -218,8 +222,8 @@ class ImGroupDetailActivity : AppBaseActivity(), TeamNotifyListener {
             )
         }
 
-        class GroupUserViewHolder(itemView: View) : com.werb.library.c_2<UserInfo>(itemView) {
-            override fun a(item: UserInfo, payloads: List<Any>) {
+        class GroupUserViewHolder(itemView: View) : MoreViewHolder<UserInfo>(itemView) {
+            override fun bindData(item: UserInfo, payloads: List<Any>) {
                 // The holder reaches back into its host through itemView.context, so it works only
                 // inside ImGroupDetailActivity.
                 itemView.setOnClickListener {
@@ -228,15 +232,15 @@ class ImGroupDetailActivity : AppBaseActivity(), TeamNotifyListener {
                 item.avatar?.url?.let {
                     GlideLoader.with(itemView.context)
                         .load(it)
-                        .transform(com.werb.a.e())
-                        .into(itemView.findViewById<AppCompatImageView>(ViewIds.image_view))
+                        .transform(CircleTransformation())
+                        .into(itemView.findViewById<AppCompatImageView>(R.id.image_view))
                 }
-                itemView.findViewById<EmojiAppCompatTextView>(ViewIds.text_view).text = item.nickname ?: ""
+                itemView.findViewById<EmojiAppCompatTextView>(R.id.text_view).text = item.nickname ?: ""
                 // The role badge and level icon are bound only when the member has a role, and the
                 // badge is drawn at size 48.
                 item.role?.let {
-                    it.bindRoleBadge(itemView.findViewById<AppCompatImageView>(ViewIds.role), 48 ,item.level,itemView.findViewById(
-                        ViewIds.levelIcon))
+                    it.bindRoleBadge(itemView.findViewById<AppCompatImageView>(R.id.role), 48 ,item.level,itemView.findViewById(
+                        R.id.levelIcon))
                 }
             }
         }
@@ -250,7 +254,7 @@ class ImGroupDetailActivity : AppBaseActivity(), TeamNotifyListener {
      */
     override fun onTeamNotify(isMuted: Boolean, extString: String) {
         loading(false)
-        findViewById<SwitchCompat>(ViewIds.dis_notice).isChecked = isMuted
+        findViewById<SwitchCompat>(R.id.dis_notice).isChecked = isMuted
     }
 
     private val coterieViewModel by lazy { ViewModelProvider(this)[CoterieViewModel::class.java] }
@@ -258,8 +262,8 @@ class ImGroupDetailActivity : AppBaseActivity(), TeamNotifyListener {
         logErrorDefaultTag("群聊成员 viewConversation?.id = ${viewConversation?.id}")
         // "See more" is hidden first and shown again only when the cap is exceeded.
         coterieViewModel.getGroupUsers(coterieId = it, conversationId = viewConversation?.id, block = { coterie ->
-            findViewById<LinearLayout>(ViewIds.see_more_container).visibility = View.GONE
-            adapter.a().clear()
+            findViewById<LinearLayout>(R.id.see_more_container).visibility = View.GONE
+            adapter.list.clear()
             if (coterie.members.isNotEmpty()) {
                 // The list is rebuilt on every callback, and the adapter list was cleared just
                 // before, so repeated loads never duplicate entries.
@@ -287,10 +291,10 @@ class ImGroupDetailActivity : AppBaseActivity(), TeamNotifyListener {
                 // that. tempUsers holds every member, so comparing against members.size is the
                 // same as comparing its size. 20 members show the first 15 in sorted order.
                 if (coterie.members.size > 15) {
-                    findViewById<LinearLayout>(ViewIds.see_more_container).visibility = View.VISIBLE
-                    adapter.a().addAll(tempUsers.subList(0, 15))
+                    findViewById<LinearLayout>(R.id.see_more_container).visibility = View.VISIBLE
+                    adapter.list.addAll(tempUsers.subList(0, 15))
                 } else {
-                    adapter.a().addAll(tempUsers)
+                    adapter.list.addAll(tempUsers)
                 }
             }
             adapter.notifyDataSetChanged()

@@ -54,7 +54,7 @@ class ImNavActivity : AppBaseActivity() {
         // Clears any refreshing flag the view model still holds before the graph starts.
         viewModel.setRefreshing(false) // 数据重置
 
-        val navHostFragment = supportFragmentManager.findFragmentById(AppIds.ViewIds.imNav) as NavHostFragment
+        val navHostFragment = supportFragmentManager.findFragmentById(R.id.imNav) as NavHostFragment
         val navController = navHostFragment.navController
         val inflater = navController.navInflater
         val imCreateGraph = inflater.inflate(R.navigation.nav_im_create_graph)

@@ -27,6 +27,7 @@ import com.renrorel.german.utils.bindRoleBadge
 import com.renrorel.german.widget.dialog.AskDialog
 import com.renrorel.german.widget.glide.GlideLoader
 import kotlinx.android.synthetic.main.activity_im_chat_user_detail.*
+import com.werb.glideman.CircleTransformation
 
 class ImUserDetailActivity : AppBaseActivity(), TeamNotifyListener {
     // Set only after a ViewConversation extra is read, so the delete observer closes the screen
@@ -65,7 +66,7 @@ class ImUserDetailActivity : AppBaseActivity(), TeamNotifyListener {
                         .load(headImg)
                         .placeholder(R.drawable.svg_select_user_head_img_default_img)
                         .transform(
-                            com.werb.a.e()
+                            CircleTransformation()
                         )
                         .into(head_img)
                 }

@@ -9,14 +9,14 @@ import com.renrorel.german.im.presentation.model.ViewImageMessage
 import com.renrorel.german.model.PhotoPreViewBean
 import com.renrorel.german.model.UserRole
 import com.renrorel.german.ui.home.coterie.feed.PhotoPreviewActivity
-import com.werb.library.a.a_2
+import com.werb.library.action.MoreClickListener
 
 /**
  * Handles clicks and long presses on image messages in the chat list; each view must carry its
  * ViewImageMessage under the R.id.image tag, or the casts throw.
  */
-class MessageClickListener(private val activity: ImChatActivity) : a_2() {
-    override fun a(view: View, position: Int) {
+class MessageClickListener(private val activity: ImChatActivity) : MoreClickListener() {
+    override fun onItemClick(view: View, position: Int) {
         (view.getTag(R.id.image) as ViewImageMessage).apply {
             // A message with no image opens nothing; otherwise every image in the chat is passed,
             // with the tapped one as the starting item.
@@ -31,7 +31,7 @@ class MessageClickListener(private val activity: ImChatActivity) : a_2() {
      * Long press on an image: sets which popup buttons are visible, then shows the popup anchored
      * on the parent view.
      */
-    override fun b(view: View, position: Int): Boolean =
+    override fun onItemLongClick(view: View, position: Int): Boolean =
         when (view.id) {
             R.id.image -> {
                 (view.getTag(R.id.image) as ViewImageMessage).let { viewImageMessage ->
@@ -103,6 +103,6 @@ class MessageClickListener(private val activity: ImChatActivity) : a_2() {
                 // Consumes the long press so no plain click follows.
                 true
             }
-            else -> super.b(view, position)
+            else -> super.onItemLongClick(view, position)
         }
 }

@@ -12,16 +12,16 @@ import com.renrorel.german.im.presentation.model.TeamMemberInfo
 import com.renrorel.german.im.presentation.model.ViewTextMessage
 import com.renrorel.german.model.UserRole
 import com.renrorel.german.widget.dialog.AskDialog
-import com.werb.library.a.a_2
+import com.werb.library.action.MoreClickListener
 import org.greenrobot.eventbus.EventBus
 
 /**
  * Long-press handler for chat message views; the view id decides between the two popup layouts,
  * and any other id is passed to the base class.
  */
-class MessageLongClickListener(val activity: ImChatActivity) : a_2() {
+class MessageLongClickListener(val activity: ImChatActivity) : MoreClickListener() {
 
-    override fun b(v: View, position: Int): Boolean {
+    override fun onItemLongClick(v: View, position: Int): Boolean {
         when (v.id) {
             R.id.from_message, R.id.from_message_container -> {
 
@@ -131,7 +131,7 @@ class MessageLongClickListener(val activity: ImChatActivity) : a_2() {
             }
         }
         // Views with other ids fall through to the base listener's handling.
-        return super.b(v, position)
+        return super.onItemLongClick(v, position)
     }
 
 }

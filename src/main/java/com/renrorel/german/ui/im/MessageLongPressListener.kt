@@ -15,21 +15,21 @@ import com.renrorel.german.im.presentation.policy.canRecall
 import com.renrorel.german.model.UserRole
 import com.renrorel.german.utils.ToastUtils
 import com.renrorel.german.widget.dialog.AskDialog
-import com.werb.library.a.a_2
+import com.werb.library.action.MoreClickListener
 import org.greenrobot.eventbus.EventBus
 
 /**
  * Long press on a shareContainer sets up which popup buttons show, then opens the popup; other
  * views fall through to the superclass.
  */
-class MessageLongPressListener(private val activity: ImChatActivity) : a_2() {
+class MessageLongPressListener(private val activity: ImChatActivity) : MoreClickListener() {
 
-    override fun a(view: View, viewType: Int) {
-        super.a(view, viewType)
+    override fun onItemClick(view: View, viewType: Int) {
+        super.onItemClick(view, viewType)
     }
 
-    override fun b(view: View, viewType: Int): Boolean {
-        if (view.id != R.id.shareContainer) return super.b(view, viewType)
+    override fun onItemLongClick(view: View, viewType: Int): Boolean {
+        if (view.id != R.id.shareContainer) return super.onItemLongClick(view, viewType)
         // The view's tag must be a ViewCustomMessage, otherwise this cast throws.
         var message = view.tag as ViewCustomMessage
         // 设置好可显示的按钮
@@ -107,7 +107,7 @@ class MessageLongPressListener(private val activity: ImChatActivity) : a_2() {
                             .sureClick {
                                 // The recall request goes out as a MsgIdDataParams event only
                                 // after the user confirms.
-                                EventBus.getDefault().c(MsgIdDataParams(message.msgId, message))
+                                EventBus.getDefault().post(MsgIdDataParams(message.msgId, message))
                             }.show(
                                 fm,
                                 AskDialog::class.java!!.getSimpleName()
@@ -122,7 +122,7 @@ class MessageLongPressListener(private val activity: ImChatActivity) : a_2() {
                     val fm = activity.supportFragmentManager
                     AskDialog.create().setTitle(activity.getString3(R.string.recall_title))
                         .sureClick {
-                            EventBus.getDefault().c(MsgIdDataParams(message.msgId, message))
+                            EventBus.getDefault().post(MsgIdDataParams(message.msgId, message))
                         }.show(
                             fm,
                             AskDialog::class.java!!.getSimpleName()
@@ -136,7 +136,7 @@ class MessageLongPressListener(private val activity: ImChatActivity) : a_2() {
                     .sureClick {
                         // Deletion is posted as MsgIdMessageParams, separate from the recall event
                         // type.
-                        EventBus.getDefault().c(MsgIdMessageParams(message.msgId, message))
+                        EventBus.getDefault().post(MsgIdMessageParams(message.msgId, message))
                     }.show(
                         fm,
                         AskDialog::class.java!!.getSimpleName()

@@ -28,7 +28,7 @@ class RecallTextAction(
             AskDialog.create().setTitle(activity.getString3(R.string.recall_title)).sureClick {
                 // The recall event is posted only after the dialog is confirmed; cancelling sends
                 // nothing.
-                EventBus.getDefault().c(MsgIdDataParams(message.msgId, message))
+                EventBus.getDefault().post(MsgIdDataParams(message.msgId, message))
             }.show(
                 fm,
                 AskDialog::class.java.simpleName

@@ -3,7 +3,7 @@ package com.renrorel.german.ui.im
 import androidx.lifecycle.Observer
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
-import com.renrorel.german.AppResources.ViewIds
+import com.renrorel.german.R
 import com.renrorel.german.extension.dp2px
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -23,7 +23,7 @@ class ScrollToBottomObserver(private val activity: ImChatActivity) : Observer<Bo
             // Waits 150 ms before scrolling; the scroll is cancelled if the activity's lifecycle
             // scope ends first.
             delay(150)
-            activity.findViewById<RecyclerView>(ViewIds.recycler_view)
+            activity.findViewById<RecyclerView>(R.id.recycler_view)
                 .smoothScrollBy(0, -dp2px(activity, 50f))
         }
     }

@@ -33,6 +33,7 @@ import kotlinx.android.synthetic.main.activity_bind_wx.*
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
+import com.werb.glideman.CircleTransformation
 
 /**
  * Screen that links a WeChat account, either to the signed-in user ("bindWX" extra true) or to a
@@ -78,7 +79,7 @@ class BindWXActivity : AppBaseActivity() {
             GlideLoader.get(this)
                 .load(userInfo.avatar?.url + ImageUrlUtils.urlSuffix(wechat_image))
                 .placeholder(R.drawable.svg_select_user_head_img_default_img)
-                .transform(com.werb.a.e())
+                .transform(CircleTransformation())
                 .into(wechat_image)
         }
     }

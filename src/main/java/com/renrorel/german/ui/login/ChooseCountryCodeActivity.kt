@@ -18,7 +18,6 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.renrorel.german.KeyValueStore
 import com.renrorel.german.R
-import com.renrorel.german.ResourceIds.ViewIds
 import com.renrorel.german.extension.getStringById
 import com.renrorel.german.ui.base.AppBaseActivity
 import com.renrorel.german.utils.KeyConstants
@@ -26,13 +25,17 @@ import net.sourceforge.pinyin4j.PinyinHelper
 import net.sourceforge.pinyin4j.format.HanyuPinyinOutputFormat
 import java.util.Locale
 import java.util.regex.Pattern
+import com.werb.library.MoreAdapter
+import com.werb.library.action.MoreClickListener
+import com.werb.library.MoreViewHolder
+import com.werb.library.link.RegisterItem
 
 class ChooseCountryCodeActivity : AppBaseActivity() {
     private val items = ArrayList<Any>()
     private val letterList = ArrayList<String>()
     private val letterIndexMap = LinkedHashMap<String, Int>()
-    private lateinit var adapter: com.werb.library.a_2
-    private lateinit var letterAdapter: com.werb.library.a_2
+    private lateinit var adapter: MoreAdapter
+    private lateinit var letterAdapter: MoreAdapter
     private lateinit var rvLayoutManager: LinearLayoutManager
     private var query: String = ""
     private val digitsPattern = Pattern.compile(
@@ -52,12 +55,12 @@ class ChooseCountryCodeActivity : AppBaseActivity() {
 
     // 选择国家
     private fun onPageError() {
-        findViewById<AppCompatTextView>(ViewIds.back).setOnClickListener {
+        findViewById<AppCompatTextView>(R.id.back).setOnClickListener {
             finish()
         }
 
-        adapter = com.werb.library.a_2()
-        letterAdapter = com.werb.library.a_2()
+        adapter = MoreAdapter()
+        letterAdapter = MoreAdapter()
         val countryNames = baseContext.resources.getStringArray(R.array.country)
         val countryCodes = baseContext.resources.getStringArray(R.array.country_code)
         for (i in countryNames.indices) {
@@ -70,15 +73,15 @@ class ChooseCountryCodeActivity : AppBaseActivity() {
                 // by initial. Otherwise later countries fall under an earlier header.
                 letterIndexMap[letter] = adapter.itemCount
                 items.add(letter)
-                adapter.a().add(letter)
+                adapter.list.add(letter)
             }
             // countryCodes is read with the same index, so it must be at least as long as
             // countryNames.
             val item = Country(countryNames[i], countryCodes[i])
             items.add(item)
-            adapter.a().add(item)
+            adapter.list.add(item)
         }
-        val letter = findViewById<EmojiAppCompatTextView>(ViewIds.letter)
+        val letter = findViewById<EmojiAppCompatTextView>(R.id.letter)
         // This throws if the country array is empty, because there is no first letter.
         letter.text = letterList.first()
 
@@ -99,23 +102,23 @@ class ChooseCountryCodeActivity : AppBaseActivity() {
     }
 
     private fun onPageStarted() {
-        adapter.a(com.werb.library.d.e(
+        adapter.register(RegisterItem(
             R.layout.layout_choose_country_country,
             CountryViewHolder::class.java,
-            object : com.werb.library.a.a_2 {
-                override fun a(view: View, position: Int) {
+            object : MoreClickListener() {
+                override fun onItemClick(view: View, position: Int) {
                     selectCountry(position)
                 }
             }))
-        adapter.a(com.werb.library.d.e(
+        adapter.register(RegisterItem(
             R.layout.layout_choose_country_letter, LetterViewHolder::class.java))
-        findViewById<RecyclerView>(ViewIds.recycler_view).adapter = adapter
+        findViewById<RecyclerView>(R.id.recycler_view).adapter = adapter
 
         rvLayoutManager = LinearLayoutManager(this)
 
-        findViewById<RecyclerView>(ViewIds.recycler_view).layoutManager = rvLayoutManager
+        findViewById<RecyclerView>(R.id.recycler_view).layoutManager = rvLayoutManager
         adapter.notifyDataSetChanged()
-        findViewById<RecyclerView>(ViewIds.recycler_view).addOnScrollListener(
+        findViewById<RecyclerView>(R.id.recycler_view).addOnScrollListener(
             object : RecyclerView.OnScrollListener() {
 
                 override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
@@ -126,20 +129,20 @@ class ChooseCountryCodeActivity : AppBaseActivity() {
                     val nextLetterLayout = rvLayoutManager.findViewByPosition(nextIndex)
                         ?: return
                     val index = nextIndex - 1
-                    val finalIndex = if (adapter.a().size > index && index >= 0) {
+                    val finalIndex = if (adapter.list.size > index && index >= 0) {
                         index
                     } else {
                         return
                     }
-                    val item = adapter.a()[finalIndex]
+                    val item = adapter.list[finalIndex]
                     val pinyinLetter: String =
                         (item as? String) ?: toInitial((item as Country).country)
                     if (pinyinLetter.isNotEmpty()) {
                         val currentLetterIndex = letterList.indexOf(pinyinLetter)
-                        if (adapter.a().size > nextIndex && nextIndex >= 0) {
+                        if (adapter.list.size > nextIndex && nextIndex >= 0) {
                             // Push the sticky letter header up while the next letter row reaches it
-                            if (adapter.a()[nextIndex] is String && nextLetterLayout.top > 0) {
-                                findViewById<FrameLayout>(ViewIds.letter_container)
+                            if (adapter.list[nextIndex] is String && nextLetterLayout.top > 0) {
+                                findViewById<FrameLayout>(R.id.letter_container)
                                     .also {
                                         // For example, a next header at top 30 px with a 48 px
                                         // container gives translationY -18, so the old letter
@@ -148,18 +151,18 @@ class ChooseCountryCodeActivity : AppBaseActivity() {
                                         val animator = ObjectAnimator.ofFloat(
                                             it,
                                             "translationY",
-                                            findViewById<FrameLayout>(ViewIds.letter_container)
+                                            findViewById<FrameLayout>(R.id.letter_container)
                                                 .translationY,
                                             (nextLetterLayout.top
-                                                - findViewById<FrameLayout>(ViewIds.letter_container)
+                                                - findViewById<FrameLayout>(R.id.letter_container)
                                                 .height).toFloat()
                                         )
                                         animator.duration = 0
                                         animator.start()
                                     }
                             } else {
-                                if (findViewById<FrameLayout>(ViewIds.letter_container).translationY != 0f) {
-                                    findViewById<FrameLayout>(ViewIds.letter_container)
+                                if (findViewById<FrameLayout>(R.id.letter_container).translationY != 0f) {
+                                    findViewById<FrameLayout>(R.id.letter_container)
                                         .translationY = 0f
                                     // Passing false only moves the bold mark in the index list and
                                     // does not scroll the main list. This local currentLetterIndex
@@ -168,14 +171,14 @@ class ChooseCountryCodeActivity : AppBaseActivity() {
                                     scrollToLetter(currentLetterIndex, false)
                                 }
                             }
-                            findViewById<EmojiAppCompatTextView>(ViewIds.letter)
+                            findViewById<EmojiAppCompatTextView>(R.id.letter)
                                 .text = pinyinLetter
                         }
                     }
                 }
             })
 
-        findViewById<EmojiAppCompatEditText>(ViewIds.edit_text).addTextChangedListener(
+        findViewById<EmojiAppCompatEditText>(R.id.edit_text).addTextChangedListener(
             object : TextWatcher {
                 override fun beforeTextChanged(
                     s: CharSequence?, start: Int, count: Int, after: Int
@@ -193,12 +196,12 @@ class ChooseCountryCodeActivity : AppBaseActivity() {
     }
 
     private fun selectCountry(position: Int) {
-        val finalPosition = if (adapter.a().size > position && position >= 0) {
+        val finalPosition = if (adapter.list.size > position && position >= 0) {
             position
         } else {
             return
         }
-        val item = adapter.a()[finalPosition]
+        val item = adapter.list[finalPosition]
         // Tapping a header row does nothing. Only a Country row closes the screen with a result.
         if (item !is Country) return
         val intent = Intent()
@@ -221,19 +224,19 @@ class ChooseCountryCodeActivity : AppBaseActivity() {
         if (!(trimmedQuery == query)) {
             query = trimmedQuery
             if (query.isEmpty()) {
-                findViewById<FrameLayout>(ViewIds.letter_container).visibility = View.VISIBLE
-                letterAdapter.d()
-                letterAdapter.a().addAll(letterList)
+                findViewById<FrameLayout>(R.id.letter_container).visibility = View.VISIBLE
+                letterAdapter.removeAllNotRefresh()
+                letterAdapter.list.addAll(letterList)
                 letterAdapter.notifyDataSetChanged()
-                adapter.d()
-                adapter.a().addAll(items)
+                adapter.removeAllNotRefresh()
+                adapter.list.addAll(items)
                 adapter.notifyDataSetChanged()
             } else {
                 // Filtered results hold only Country rows and no headers, so the sticky header is
                 // hidden. letterIndexMap positions match only the full list restored above.
-                findViewById<FrameLayout>(ViewIds.letter_container).visibility = View.GONE
-                letterAdapter.c()
-                adapter.d()
+                findViewById<FrameLayout>(R.id.letter_container).visibility = View.GONE
+                letterAdapter.removeAllData()
+                adapter.removeAllNotRefresh()
                 val results = ArrayList<Any>()
                 items.forEach { item ->
                     if (item is Country) {
@@ -288,28 +291,28 @@ class ChooseCountryCodeActivity : AppBaseActivity() {
                         }
                     }
                 }
-                adapter.a().addAll(results)
+                adapter.list.addAll(results)
                 adapter.notifyDataSetChanged()
             }
         }
     }
 
-    private fun onPageFinished() = object : com.werb.library.a.a_2 {
-        override fun a(view: View, position: Int) {
+    private fun onPageFinished() = object : MoreClickListener() {
+        override fun onItemClick(view: View, position: Int) {
             scrollToLetter(position, true)
         }
     }
 
     private fun clearFloatAudio() {
-        letterAdapter.a(com.werb.library.d.e(
+        letterAdapter.register(RegisterItem(
             R.layout.layout_list_letter,
             ListLetterViewHolder::class.java,
             onPageFinished()))
 
-        findViewById<RecyclerView>(ViewIds.recycler_view_letter).adapter = letterAdapter
-        findViewById<RecyclerView>(ViewIds.recycler_view_letter).layoutManager =
+        findViewById<RecyclerView>(R.id.recycler_view_letter).adapter = letterAdapter
+        findViewById<RecyclerView>(R.id.recycler_view_letter).layoutManager =
             LinearLayoutManager(this)
-        findViewById<RecyclerView>(ViewIds.recycler_view_letter).setOnTouchListener(object : View.OnTouchListener {
+        findViewById<RecyclerView>(R.id.recycler_view_letter).setOnTouchListener(object : View.OnTouchListener {
             override fun onTouch(view: View?, motionEvent: MotionEvent?): Boolean {
                 if (view == null || motionEvent == null) return false
                 if (view is RecyclerView) {
@@ -326,7 +329,7 @@ class ChooseCountryCodeActivity : AppBaseActivity() {
             }
         })
 
-        letterAdapter.a().addAll(letterList)
+        letterAdapter.list.addAll(letterList)
         letterAdapter.notifyDataSetChanged()
     }
 
@@ -353,7 +356,7 @@ class ChooseCountryCodeActivity : AppBaseActivity() {
     }
 
     private fun highlightLetter(index: Int, needHighlight: Boolean) {
-        val letterRecyclerView = findViewById<RecyclerView?>(ViewIds.recycler_view_letter) ?: return
+        val letterRecyclerView = findViewById<RecyclerView?>(R.id.recycler_view_letter) ?: return
         val selectedIndex = if (letterList.size > index && index >= 0) index else return
         val ViewHolder =
             letterRecyclerView.findViewHolderForAdapterPosition(selectedIndex)
@@ -381,30 +384,30 @@ class ChooseCountryCodeActivity : AppBaseActivity() {
 
         class Country(var country: String, var code: String)
 
-        class CountryViewHolder(containerView: View) : com.werb.library.c_2<Country>(containerView) {
+        class CountryViewHolder(containerView: View) : MoreViewHolder<Country>(containerView) {
 
-            override fun a(data: Country, payloads: List<Any>) {
-                a()!!.findViewById<AppCompatTextView>(ViewIds.country).text = data.country
-                a()!!.findViewById<AppCompatTextView>(ViewIds.country_code)
+            override fun bindData(data: Country, payloads: List<Any>) {
+                containerView!!.findViewById<AppCompatTextView>(R.id.country).text = data.country
+                containerView!!.findViewById<AppCompatTextView>(R.id.country_code)
                     .text = data.code
-                b(a())
+                addOnClickListener(containerView)
             }
         }
 
-        class LetterViewHolder(containerView: View) : com.werb.library.c_2<String>(containerView) {
+        class LetterViewHolder(containerView: View) : MoreViewHolder<String>(containerView) {
 
-            override fun a(data: String, payloads: List<Any>) {
-                a()!!.findViewById<EmojiAppCompatTextView>(ViewIds.letter)
+            override fun bindData(data: String, payloads: List<Any>) {
+                containerView!!.findViewById<EmojiAppCompatTextView>(R.id.letter)
                     .text = data
             }
         }
 
-        class ListLetterViewHolder(containerView: View) : com.werb.library.c_2<String>(containerView) {
+        class ListLetterViewHolder(containerView: View) : MoreViewHolder<String>(containerView) {
 
-            override fun a(data: String, payloads: List<Any>) {
-                a()!!.findViewById<EmojiAppCompatTextView>(ViewIds.name)
+            override fun bindData(data: String, payloads: List<Any>) {
+                containerView!!.findViewById<EmojiAppCompatTextView>(R.id.name)
                     .text = data
-                b(itemView)
+                addOnClickListener(itemView)
             }
         }
     }

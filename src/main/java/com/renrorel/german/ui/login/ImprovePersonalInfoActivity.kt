@@ -12,7 +12,7 @@ import android.text.TextUtils
 import android.text.TextWatcher
 import android.view.View
 import androidx.lifecycle.ViewModelProvider
-import com.bumptech.glide.load.engine.h
+import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
 import com.renrorel.german.extension.getColor2
@@ -34,9 +34,9 @@ import com.renrorel.german.widget.card.MenuFeedCard
 import com.renrorel.german.widget.dialog.ListDialog
 import com.renrorel.german.widget.glide.GlideLoader
 import com.calnonex.koala.koalahttp.KoalaTaskListener
-import com.calnonex.koala.koalahttp.l
-import com.werb.library.a.a_2
-import com.werb.library.d.e
+import com.calnonex.koala.koalahttp.KoalaRequest
+import com.werb.library.action.MoreClickListener
+import com.werb.library.link.RegisterItem
 import java.io.File
 import java.lang.ref.SoftReference
 import kotlinx.android.synthetic.main.activity_improve_personal_info.*
@@ -44,6 +44,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import com.werb.glideman.CircleTransformation
 
 /**
  * Collects the user name, gender and a cropped head image, then submits registration together with
@@ -125,8 +126,8 @@ class ImprovePersonalInfoActivity : AppBaseActivity() {
         user_name.addTextChangedListener(userNameListener)
         // Only the male and female entries change the selection; picking cancel just closes the
         // dialog and leaves the sex text as it was.
-        val menuAdapter = object : a_2() {
-            override fun a(view: View, position: Int) {
+        val menuAdapter = object : MoreClickListener() {
+            override fun onItemClick(view: View, position: Int) {
                 val t = view.tag as Menu
                 menuDialog.dismiss()
                 when {
@@ -146,13 +147,13 @@ class ImprovePersonalInfoActivity : AppBaseActivity() {
             // A fresh dialog is built on every click, and menuDialog is only assigned here, so
             // menuAdapter must not fire before the first click.
             val dialog = ListDialog.newInstance()
-            dialog.adapter.a(e(R.layout.layout_menu_feed, MenuFeedCard::class.java, menuAdapter))
+            dialog.adapter.register(RegisterItem(R.layout.layout_menu_feed, MenuFeedCard::class.java, menuAdapter))
             val adapter = dialog.adapter
-            adapter.b(Menu(getString3(this, R.string.male)))
-            adapter.b(Menu(getString3(this, R.string.female)))
+            adapter.loadData(Menu(getString3(this, R.string.male)))
+            adapter.loadData(Menu(getString3(this, R.string.female)))
             // The line separates the two gender choices from the cancel entry.
             dialog.addLine(adapter)
-            adapter.b(Menu(getString3(this, R.string.cancel)))
+            adapter.loadData(Menu(getString3(this, R.string.cancel)))
             menuDialog = dialog
 
             menuDialog.show(supportFragmentManager, "menuDialog")
@@ -236,14 +237,14 @@ class ImprovePersonalInfoActivity : AppBaseActivity() {
      * tips dialog shows only when the server sent a message, otherwise loading just stops.
      */
     internal fun submitRegistration(bs: ByteArray?) {
-        val requestBuilder = l.a_2<UserInfo, ImprovePersonalInfoRequest>()
+        val requestBuilder = KoalaRequest.RequestBuilder()
         val name = user_name.text.toString()
         val gender = onPageError()
-        requestBuilder.a(ImprovePersonalInfoRequest(countryCode, phoneNum, vfCode, name, gender, password, bs))
-                .a("register")
-                .a(
+        requestBuilder.setRequest(ImprovePersonalInfoRequest(countryCode, phoneNum, vfCode, name, gender, password, bs))
+                .setId("register")
+                .setListener(
                         object : KoalaTaskListener<UserInfo, ImprovePersonalInfoRequest>() {
-                            override fun a(data: UserInfo?, request: ImprovePersonalInfoRequest?, statusCode: Int, errorMsg: String?) {
+                            override fun onResponse(data: UserInfo?, request: ImprovePersonalInfoRequest?, statusCode: Int, errorMsg: String?) {
                                 loading(false)
                                 if (data != null) {
                                     handleLoginSuccess(this@ImprovePersonalInfoActivity,data)
@@ -253,7 +254,7 @@ class ImprovePersonalInfoActivity : AppBaseActivity() {
                             }
 
                         }
-                ).a().b()
+                ).build().execute()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -292,9 +293,9 @@ class ImprovePersonalInfoActivity : AppBaseActivity() {
                     // bitmap would show the previous crop.
                     GlideLoader.with(this)
                             .load(Uri.fromFile(File(path)))
-                            .transform(com.werb.a.e())
+                            .transform(CircleTransformation())
                             .skipMemoryCache(true)
-                            .diskCacheStrategy(h.b)
+                            .diskCacheStrategy(DiskCacheStrategy.NONE)
                             .into(head_img)
 
                     head_sample.visibility = View.GONE

@@ -39,6 +39,6 @@ class ImprovePersonalInfoRequest(
         AddParam("mobile[phone_number]", phone)
         AddParam("mobile[password]", pwd)
 
-        AddAttachment("avatar", "avatar${System.currentTimeMillis()}.jpg", RequestBody.create(MediaType.b("image/*"), bytes))
+        AddAttachment("avatar", "avatar${System.currentTimeMillis()}.jpg", RequestBody.create(MediaType.parse("image/*"), bytes))
     }
 }

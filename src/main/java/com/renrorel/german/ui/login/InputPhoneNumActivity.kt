@@ -13,7 +13,6 @@ import androidx.lifecycle.ViewModelProvider
 
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
-import com.renrorel.german.ViewRes.ViewIds
 import com.renrorel.german.common.event.Register
 import com.renrorel.german.extension.getColor2
 import com.renrorel.german.extension.getString3
@@ -86,13 +85,13 @@ class InputPhoneNumActivity : AppBaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_input_phone_num)
-        findViewById<AppCompatImageView>(ViewIds.back).setOnClickListener {
+        findViewById<AppCompatImageView>(R.id.back).setOnClickListener {
             finish()
         }
-        findViewById<AppCompatTextView>(ViewIds.country).setOnClickListener {
+        findViewById<AppCompatTextView>(R.id.country).setOnClickListener {
             ChooseCountryCodeActivity.Launcher.startForResult(this, RequestCodes.chooseCountry())
         }
-        findViewById<AppCompatTextView>(ViewIds.next_step_button).apply {
+        findViewById<AppCompatTextView>(R.id.next_step_button).apply {
             RxTransformers.bindToActivityLifecycle(
                 throttleClick(this, 1000L).subscribe {
                     checkPhoneNum()
@@ -111,10 +110,10 @@ class InputPhoneNumActivity : AppBaseActivity() {
                 }
                 val code = s.toString()
                 if (code.isEmpty()) {
-                    findViewById<AppCompatTextView>(ViewIds.country).text = ""
+                    findViewById<AppCompatTextView>(R.id.country).text = ""
                     countryCode = "86"
                     limitPhoneLength(
-                        findViewById<AppCompatEditText>(ViewIds.phone_num).text.toString()
+                        findViewById<AppCompatEditText>(R.id.phone_num).text.toString()
                     )
                 } else if (countryCodes.contains(code)) {
                     val index = countryCodes.indexOf(code)
@@ -123,16 +122,16 @@ class InputPhoneNumActivity : AppBaseActivity() {
                     if (index >=0 && size > index) {
                         showCountryName(countryNames[index])
                         limitPhoneLength(
-                            findViewById<AppCompatEditText>(ViewIds.phone_num).text.toString()
+                            findViewById<AppCompatEditText>(R.id.phone_num).text.toString()
                         )
                     } else {
-                        findViewById<AppCompatTextView>(ViewIds.country).text =
+                        findViewById<AppCompatTextView>(R.id.country).text =
                             this@InputPhoneNumActivity.getString3(R.string.unknown_phone_country_code)
                         countryCode = ""
                         setNextButtonState(false)
                     }
                 } else {
-                    findViewById<AppCompatTextView>(ViewIds.country).text =
+                    findViewById<AppCompatTextView>(R.id.country).text =
                         this@InputPhoneNumActivity.getString3(R.string.unknown_phone_country_code)
                     countryCode = ""
                     setNextButtonState(false)
@@ -158,7 +157,7 @@ class InputPhoneNumActivity : AppBaseActivity() {
             }
 
         }
-        findViewById<AppCompatEditText>(ViewIds.country_code).addTextChangedListener(
+        findViewById<AppCompatEditText>(R.id.country_code).addTextChangedListener(
             countryListener
         )
 
@@ -190,11 +189,11 @@ class InputPhoneNumActivity : AppBaseActivity() {
             }
 
         }
-        findViewById<AppCompatEditText>(ViewIds.phone_num).addTextChangedListener(
+        findViewById<AppCompatEditText>(R.id.phone_num).addTextChangedListener(
             phoneListener
         )
-        findViewById<AppCompatEditText>(ViewIds.phone_num).setText("")
-        findViewById<AppCompatTextView>(ViewIds.next_step_button).isEnabled = false
+        findViewById<AppCompatEditText>(R.id.phone_num).setText("")
+        findViewById<AppCompatTextView>(R.id.next_step_button).isEnabled = false
 
         getString4(this, AppConfig.phoneNumKey, "").let { phoneNum ->
             countryCode = getString4(this, AppConfig.countryCodeKey, "86")
@@ -204,17 +203,17 @@ class InputPhoneNumActivity : AppBaseActivity() {
                 if (index >=0 && size > index) {
                     showCountryName(countryNames[index])
                 } else {
-                    findViewById<AppCompatTextView>(ViewIds.country).text = MyApp.instance().getString3(R.string.unknown_phone_country_code)
+                    findViewById<AppCompatTextView>(R.id.country).text = MyApp.instance().getString3(R.string.unknown_phone_country_code)
                     countryCode = ""
                 }
-                findViewById<AppCompatEditText>(ViewIds.phone_num).setText(phoneNum)
-                findViewById<AppCompatEditText>(ViewIds.phone_num).setSelection(
-                    findViewById<AppCompatEditText>(ViewIds.phone_num).length())
+                findViewById<AppCompatEditText>(R.id.phone_num).setText(phoneNum)
+                findViewById<AppCompatEditText>(R.id.phone_num).setSelection(
+                    findViewById<AppCompatEditText>(R.id.phone_num).length())
             }
         }
 
         if (from == 1) {
-            findViewById<AppCompatEditText>(ViewIds.phone_num).setText("")
+            findViewById<AppCompatEditText>(R.id.phone_num).setText("")
 
             GlobalScope.launch(Dispatchers.Main) {
                 delay(200L)
@@ -228,10 +227,10 @@ class InputPhoneNumActivity : AppBaseActivity() {
             }
         }
 
-        findViewById<AppCompatTextView>(ViewIds.needHelp).setOnClickListener {
+        findViewById<AppCompatTextView>(R.id.needHelp).setOnClickListener {
             BrowserActivity.launcher.start(this, AppUrlConfig.getLoginNeedHelp(), getString3(R.string.need_help))
         }
-        findViewById<AppCompatEditText>(ViewIds.phone_num).requestFocus()
+        findViewById<AppCompatEditText>(R.id.phone_num).requestFocus()
     }
 
     private fun isChinaCountryCode() : Boolean = countryCode == "86"
@@ -240,18 +239,18 @@ class InputPhoneNumActivity : AppBaseActivity() {
         if (isChinaCountryCode()) {
             if (str.length !in 1..11) {
                 if (str.length > 11) {
-                    findViewById<AppCompatEditText>(ViewIds.phone_num).removeTextChangedListener(
+                    findViewById<AppCompatEditText>(R.id.phone_num).removeTextChangedListener(
                         phoneListener
                     )
-                    findViewById<AppCompatEditText>(ViewIds.phone_num).setText(
+                    findViewById<AppCompatEditText>(R.id.phone_num).setText(
                         str.subSequence(
                             0,
                             11
                         )
                     )
-                    findViewById<AppCompatEditText>(ViewIds.phone_num).setSelection(
-                        findViewById<AppCompatEditText>(ViewIds.phone_num).length())
-                    findViewById<AppCompatEditText>(ViewIds.phone_num).addTextChangedListener(
+                    findViewById<AppCompatEditText>(R.id.phone_num).setSelection(
+                        findViewById<AppCompatEditText>(R.id.phone_num).length())
+                    findViewById<AppCompatEditText>(R.id.phone_num).addTextChangedListener(
                         phoneListener
                     )
                     setNextButtonState(true)
@@ -264,19 +263,19 @@ class InputPhoneNumActivity : AppBaseActivity() {
         } else {
             if (str.length !in 1..20) {
                 if (str.length > 20) {
-                    findViewById<AppCompatEditText>(ViewIds.phone_num).removeTextChangedListener(
+                    findViewById<AppCompatEditText>(R.id.phone_num).removeTextChangedListener(
                         phoneListener
                     )
-                    findViewById<AppCompatEditText>(ViewIds.phone_num).setText(
+                    findViewById<AppCompatEditText>(R.id.phone_num).setText(
                         str.subSequence(
                             0,
                             20
                         )
                     )
-                    findViewById<AppCompatEditText>(ViewIds.phone_num).setSelection(
-                        findViewById<AppCompatEditText>(ViewIds.phone_num).length())
+                    findViewById<AppCompatEditText>(R.id.phone_num).setSelection(
+                        findViewById<AppCompatEditText>(R.id.phone_num).length())
 
-                    findViewById<AppCompatEditText>(ViewIds.phone_num).addTextChangedListener(
+                    findViewById<AppCompatEditText>(R.id.phone_num).addTextChangedListener(
                         phoneListener
                     )
                     setNextButtonState(true)
@@ -290,8 +289,8 @@ class InputPhoneNumActivity : AppBaseActivity() {
     }
 
     private fun setNextButtonState(next: Boolean) {
-        if (findViewById<AppCompatTextView>(ViewIds.next_step_button).isEnabled != next) {
-            findViewById<AppCompatTextView>(ViewIds.next_step_button).setBackgroundResource(
+        if (findViewById<AppCompatTextView>(R.id.next_step_button).isEnabled != next) {
+            findViewById<AppCompatTextView>(R.id.next_step_button).setBackgroundResource(
                 if (next) {
                     enabledBackgroundRes
                 } else {
@@ -299,14 +298,14 @@ class InputPhoneNumActivity : AppBaseActivity() {
                 }
             )
 
-            findViewById<AppCompatTextView>(ViewIds.next_step_button).setTextColor(
+            findViewById<AppCompatTextView>(R.id.next_step_button).setTextColor(
                 if (next) {
                     enabledColor
                 } else {
                     assistTextColor
                 }
             )
-            findViewById<AppCompatTextView>(ViewIds.next_step_button).isEnabled = next
+            findViewById<AppCompatTextView>(R.id.next_step_button).isEnabled = next
         }
     }
 
@@ -316,7 +315,7 @@ class InputPhoneNumActivity : AppBaseActivity() {
             return
         }
 
-        val inputPhoneNum = findViewById<AppCompatEditText>(ViewIds.phone_num).text.toString()
+        val inputPhoneNum = findViewById<AppCompatEditText>(R.id.phone_num).text.toString()
         if (isChinaCountryCode()&& !phonePattern.matcher(inputPhoneNum).matches()) {
             ToastUtils.showToast(this, getString3(R.string.invalide_phone_num))
             return
@@ -373,7 +372,7 @@ class InputPhoneNumActivity : AppBaseActivity() {
     private fun validatePhone() {
         loginViewModel.validatePhone(
             countryCode,
-            findViewById<AppCompatEditText>(ViewIds.phone_num).text.toString()
+            findViewById<AppCompatEditText>(R.id.phone_num).text.toString()
         ) {
             when (it.code) {
                 "unused" -> {
@@ -397,19 +396,19 @@ class InputPhoneNumActivity : AppBaseActivity() {
     }
 
     private fun startRegisterNewAccount() {
-        val inputPhoneNum = findViewById<AppCompatEditText>(ViewIds.phone_num).text.toString()
+        val inputPhoneNum = findViewById<AppCompatEditText>(R.id.phone_num).text.toString()
         RegisterActivity.Launcher.start(this, countryCode,inputPhoneNum, 3)
     }
 
     private fun startRegister(status: Int) {
-        val phone = findViewById<AppCompatEditText>(ViewIds.phone_num).text.toString()
+        val phone = findViewById<AppCompatEditText>(R.id.phone_num).text.toString()
         putString(this, AppConfig.phoneNumKey, phone)
         putString(this, AppConfig.countryCodeKey, countryCode)
         RegisterActivity.Launcher.start(this, countryCode, phone, status)
     }
 
     private fun goLoginWithPwd() {
-        val phone = findViewById<AppCompatEditText>(ViewIds.phone_num).text.toString()
+        val phone = findViewById<AppCompatEditText>(R.id.phone_num).text.toString()
         putString(this, AppConfig.phoneNumKey, phone)
         putString(this, AppConfig.countryCodeKey, countryCode)
         LoginWithPwdActivity.start(this, countryCode, phone)
@@ -467,7 +466,7 @@ class InputPhoneNumActivity : AppBaseActivity() {
     }
 
     private fun showCountryName(name: String) {
-        findViewById<AppCompatTextView>(ViewIds.country)
+        findViewById<AppCompatTextView>(R.id.country)
             .text =
             when (name) {
                 "Hongkong" -> {
@@ -497,12 +496,12 @@ class InputPhoneNumActivity : AppBaseActivity() {
                     val countryStr = it.getStringExtra(KeyConstants.keys.countryName())!!
                     showCountryName(countryStr)
                     val codeStr = it.getStringExtra(KeyConstants.keys.countryCode())
-                    findViewById<AppCompatEditText>(ViewIds.country_code).setText(codeStr)
-                    findViewById<AppCompatEditText>(ViewIds.country_code).setSelection(
-                        findViewById<AppCompatEditText>(ViewIds.country_code).length())
+                    findViewById<AppCompatEditText>(R.id.country_code).setText(codeStr)
+                    findViewById<AppCompatEditText>(R.id.country_code).setSelection(
+                        findViewById<AppCompatEditText>(R.id.country_code).length())
                     countryCode = codeStr!!
                     limitPhoneLength(
-                        findViewById<AppCompatEditText>(ViewIds.phone_num).text.toString()
+                        findViewById<AppCompatEditText>(R.id.phone_num).text.toString()
                     )
                 }
             } else if (requestCode == RequestCodes.inputPhoneNum() || requestCode == RequestCodes.closeOnResult()) {

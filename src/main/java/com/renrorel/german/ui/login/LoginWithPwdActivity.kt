@@ -11,7 +11,6 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.lifecycle.ViewModelProvider
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
-import com.renrorel.german.ViewIds
 import com.renrorel.german.extension.getColor2
 import com.renrorel.german.extension.getString3
 import com.renrorel.german.extension.handleLoginSuccess
@@ -51,34 +50,34 @@ class LoginWithPwdActivity : AppBaseActivity() {
         super.onCreate(savedInstanceState)
 
         setContentView(R.layout.activity_login_with_pwd)
-        findViewById<AppCompatTextView>(ViewIds.forget_pwd).setOnClickListener { onPageStarted() }
-        findViewById<AppCompatTextView>(ViewIds.login_button).setOnClickListener { onLoginClick() }
-        findViewById<AppCompatImageView>(ViewIds.back).setOnClickListener { finish() }
+        findViewById<AppCompatTextView>(R.id.forget_pwd).setOnClickListener { onPageStarted() }
+        findViewById<AppCompatTextView>(R.id.login_button).setOnClickListener { onLoginClick() }
+        findViewById<AppCompatImageView>(R.id.back).setOnClickListener { finish() }
 
-        findViewById<AppCompatEditText>(ViewIds.pwd).requestFocus()
-        showSoftInputFromView(findViewById(ViewIds.pwd))
+        findViewById<AppCompatEditText>(R.id.pwd).requestFocus()
+        showSoftInputFromView(findViewById(R.id.pwd))
 
         // Both extras come from open(); with no extra present, the lateinit fields receive null
         // and later use fails.
         countryCode = intent.getStringExtra(Param.CODE)
         phoneNum = intent.getStringExtra(Param.PHONE)
         // Shown as "+", code, space, number, e.g. "+49 15112345678".
-        findViewById<AppCompatTextView>(ViewIds.phone_num).text = "+$countryCode $phoneNum"
+        findViewById<AppCompatTextView>(R.id.phone_num).text = "+$countryCode $phoneNum"
 
         assistTextColor = resources.getColor(R.color.colorAssistText)
         // Enables the login button only once the password is at least 6 characters; 5 or fewer, or
         // an empty field, restores the disabled style.
-        findViewById<AppCompatEditText>(ViewIds.pwd).addTextChangedListener(object : TextWatcher {
+        findViewById<AppCompatEditText>(R.id.pwd).addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(s: Editable?) {
                 if (s == null) return
                 if (s.isNotEmpty() && s.length >= 6) {
-                    findViewById<AppCompatTextView>(ViewIds.login_button).setBackgroundResource(enabledBackground)
-                    findViewById<AppCompatTextView>(ViewIds.login_button).setTextColor(enabledTextColor)
-                    findViewById<AppCompatTextView>(ViewIds.login_button).isEnabled = true
+                    findViewById<AppCompatTextView>(R.id.login_button).setBackgroundResource(enabledBackground)
+                    findViewById<AppCompatTextView>(R.id.login_button).setTextColor(enabledTextColor)
+                    findViewById<AppCompatTextView>(R.id.login_button).isEnabled = true
                 } else {
-                    findViewById<AppCompatTextView>(ViewIds.login_button).setBackgroundResource(disabledBackground)
-                    findViewById<AppCompatTextView>(ViewIds.login_button).setTextColor(assistTextColor)
-                    findViewById<AppCompatTextView>(ViewIds.login_button).isEnabled = false
+                    findViewById<AppCompatTextView>(R.id.login_button).setBackgroundResource(disabledBackground)
+                    findViewById<AppCompatTextView>(R.id.login_button).setTextColor(assistTextColor)
+                    findViewById<AppCompatTextView>(R.id.login_button).isEnabled = false
                 }
             }
 
@@ -93,7 +92,7 @@ class LoginWithPwdActivity : AppBaseActivity() {
         })
 
         // Starts disabled, since the watcher only runs after the first edit.
-        findViewById<AppCompatTextView>(ViewIds.login_button).isEnabled = false
+        findViewById<AppCompatTextView>(R.id.login_button).isEnabled = false
 
     }
 
@@ -105,7 +104,7 @@ class LoginWithPwdActivity : AppBaseActivity() {
     }
 
     private fun onLoginClick() {
-        findViewById<AppCompatEditText>(ViewIds.pwd).apply {
+        findViewById<AppCompatEditText>(R.id.pwd).apply {
             // The typed password is sent as the third argument; the success callback hands the
             // result to the shared login handler with this activity.
             loginViewModel.loginWithVerifyCode(countryCode, phoneNum, this.text.toString(), null, {

@@ -15,7 +15,6 @@ import com.renrorel.german.AppNavigator
 import com.renrorel.german.KeyValueStore
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
-import com.renrorel.german.ViewIds
 import com.renrorel.german.api.request.App
 import com.renrorel.german.api.request.BindAlipayRequest
 import com.renrorel.german.api.request.Mobile
@@ -90,14 +89,14 @@ class RegisterActivity : AppBaseActivity() {
         /**
          * 获取验证码
          */
-        findViewById<AppCompatTextView>(ViewIds.id.get_verify_code).setOnClickListener {
+        findViewById<AppCompatTextView>(R.id.get_verify_code).setOnClickListener {
             onGetVerifyCodeClick()
         }
 
         /**
          * 填写验证码
          */
-        findViewById<InputIdentifyCodeView>(ViewIds.id.verify_code)
+        findViewById<InputIdentifyCodeView>(R.id.verify_code)
             .setCodeListener(object : InputIdentifyCodeView.Companion.CodeListener {
                 override fun onCompletionChanged(isCompleted: Boolean) {
                     // 根据验证码的输入情况 判断 下一步 按钮的背景色
@@ -108,12 +107,12 @@ class RegisterActivity : AppBaseActivity() {
                 // redundant relayouts on every keystroke.
                 override fun onEmptyChanged(isEmpty: Boolean) {
                     if (isEmpty) {
-                        if (findViewById<AppCompatTextView>(ViewIds.id.tips).visibility != View.VISIBLE) {
-                            findViewById<AppCompatTextView>(ViewIds.id.tips).visibility = View.VISIBLE
+                        if (findViewById<AppCompatTextView>(R.id.tips).visibility != View.VISIBLE) {
+                            findViewById<AppCompatTextView>(R.id.tips).visibility = View.VISIBLE
                         }
                     } else {
-                        if (findViewById<AppCompatTextView>(ViewIds.id.tips).visibility != View.GONE) {
-                            findViewById<AppCompatTextView>(ViewIds.id.tips).visibility = View.GONE
+                        if (findViewById<AppCompatTextView>(R.id.tips).visibility != View.GONE) {
+                            findViewById<AppCompatTextView>(R.id.tips).visibility = View.GONE
                         }
                     }
                 }
@@ -123,7 +122,7 @@ class RegisterActivity : AppBaseActivity() {
         // reason.
         requestType = intent.getIntExtra(Param.REQUEST_TYPE, 0)
 
-        findViewById<AppCompatTextView>(ViewIds.id.titleText).apply {
+        findViewById<AppCompatTextView>(R.id.titleText).apply {
             text = when (requestType) {
                 2, 3, 4, 5, 6, 7, 10, 11 -> getStringById(R.string.input_verify_code)
                 8 -> getStringById(R.string.verify_phone)
@@ -133,12 +132,12 @@ class RegisterActivity : AppBaseActivity() {
         }
 
         // 下一步
-        findViewById<AppCompatTextView>(ViewIds.id.next_button).setOnClickListener {
+        findViewById<AppCompatTextView>(R.id.next_button).setOnClickListener {
             onNextStepClick()
         }
 
         // 后退
-        findViewById<AppCompatImageView>(ViewIds.id.back).setOnClickListener {
+        findViewById<AppCompatImageView>(R.id.back).setOnClickListener {
             this.finish()
         }
 
@@ -148,10 +147,10 @@ class RegisterActivity : AppBaseActivity() {
         // the non-null lateinit fields.
         phoneNum = intent.getStringExtra(Param.PHONE)
         val formatPhone = "+$countryCode $phoneNum"
-        findViewById<AppCompatTextView>(ViewIds.id.phone_num).text = formatPhone
+        findViewById<AppCompatTextView>(R.id.phone_num).text = formatPhone
 
         // 帮助中心
-        findViewById<AppCompatTextView>(ViewIds.id.needHelp).setOnClickListener {
+        findViewById<AppCompatTextView>(R.id.needHelp).setOnClickListener {
             BrowserActivity.launcher.start(
                 this,
                 AppUrlConfig.loginNeedHelp,
@@ -160,7 +159,7 @@ class RegisterActivity : AppBaseActivity() {
         }
 
         // Must be created before the countdown restore below, which sends messages to it.
-        handler = CountDownHandler(findViewById(ViewIds.id.get_verify_code))
+        handler = CountDownHandler(findViewById(R.id.get_verify_code))
 
         // A stored start of 0 means no countdown is pending, which is what clearCountdown writes.
         val countdownStart = getCountdownStart()
@@ -178,12 +177,12 @@ class RegisterActivity : AppBaseActivity() {
             } else {
                 // Posted so the request runs after layout and after onCreate finishes, not during
                 // view inflation.
-                findViewById<AppCompatTextView>(ViewIds.id.get_verify_code).post {
+                findViewById<AppCompatTextView>(R.id.get_verify_code).post {
                     onGetVerifyCodeClick()
                 }
             }
         } else {
-            findViewById<AppCompatTextView>(ViewIds.id.get_verify_code).post {
+            findViewById<AppCompatTextView>(R.id.get_verify_code).post {
                 onGetVerifyCodeClick()
             }
         }
@@ -209,7 +208,7 @@ class RegisterActivity : AppBaseActivity() {
      * 根据验证码的长度 判断是否可以继续下一步
      */
     private fun updateNextButton(enabled: Boolean) {
-        val nextButton = findViewById<AppCompatTextView>(ViewIds.id.next_button)
+        val nextButton = findViewById<AppCompatTextView>(R.id.next_button)
 
         // Skips the work when the state is unchanged, since the listener fires on every completion
         // change.
@@ -224,7 +223,7 @@ class RegisterActivity : AppBaseActivity() {
      * 下一步
      */
     private fun onNextStepClick() {
-        val verificationCode = findViewById<InputIdentifyCodeView>(ViewIds.id.verify_code).code
+        val verificationCode = findViewById<InputIdentifyCodeView>(R.id.verify_code).code
 
         // 绑定支付宝
         if (requestType == 6) {
@@ -395,7 +394,7 @@ class RegisterActivity : AppBaseActivity() {
      * 验证码校验通过后的下一步
      */
     private fun onVerifyCodeSuccess() {
-        val verificationCode = findViewById<InputIdentifyCodeView>(ViewIds.id.verify_code).code
+        val verificationCode = findViewById<InputIdentifyCodeView>(R.id.verify_code).code
         when (requestType) {
             3, 4 -> {
                 bindMobile(verificationCode)

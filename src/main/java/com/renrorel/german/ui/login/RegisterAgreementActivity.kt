@@ -6,7 +6,6 @@ import android.os.Bundle
 import android.webkit.WebView
 import androidx.appcompat.widget.AppCompatImageView
 import com.renrorel.german.R
-import com.renrorel.german.ViewIds
 import com.renrorel.german.ui.base.AppBaseActivity
 import com.renrorel.german.ui.browser.WebViewController
 
@@ -20,16 +19,16 @@ class RegisterAgreementActivity : AppBaseActivity() {
         super.onCreate(savedInstanceState)
 
         setContentView(R.layout.activity_register_agreement)
-        findViewById<AppCompatImageView>(ViewIds.back).setOnClickListener {
+        findViewById<AppCompatImageView>(R.id.back).setOnClickListener {
             finish()
         }
 
         // The controller must bind the WebView before loadUrl so its configuration applies to the
         // first page load.
         mWebViewConfig = WebViewController(this, null, null)
-        mWebViewConfig.bindWebView(findViewById(ViewIds.webview))
+        mWebViewConfig.bindWebView(findViewById(R.id.webview))
         // Uses the same "link_url" key that open() writes; a missing extra gives null.
-        findViewById<WebView>(ViewIds.webview).loadUrl(intent.getStringExtra("link_url"))
+        findViewById<WebView>(R.id.webview).loadUrl(intent.getStringExtra("link_url"))
     }
 
 

@@ -33,6 +33,8 @@ import com.renrorel.german.widget.card.GoodsImageViewHolder
 import com.renrorel.german.widget.dialog.AskDialog
 import kotlinx.android.synthetic.main.fragment_edit_goods_info.*
 import java.io.Serializable
+import com.werb.library.MoreAdapter
+import com.werb.library.action.MoreClickListener
 
 class EditGoodsInfoFragment : AppBaseFragment() {
 
@@ -49,7 +51,7 @@ class EditGoodsInfoFragment : AppBaseFragment() {
 
     private val mainImageBuilder = StringBuilder()
 
-    private val adapter = com.werb.library.a_2()
+    private val adapter = MoreAdapter()
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.fragment_edit_goods_info, container, false)
@@ -75,8 +77,8 @@ class EditGoodsInfoFragment : AppBaseFragment() {
         )
 
         (recyclerView.layoutManager as LinearLayoutManager).orientation = LinearLayoutManager.HORIZONTAL
-        adapter.a(GoodsImageViewHolder::class.java, itemClickListener, mapOf("mainImage" to mainImageBuilder))
-        adapter.a(recyclerView)
+        adapter.register(GoodsImageViewHolder::class.java, itemClickListener, mapOf("mainImage" to mainImageBuilder))
+        adapter.attachTo(recyclerView)
 
         llGoodsRecommend.setOnClickListener {
             editGoodsInfoViewModel.goodsInfoLiveData.value?.let { item ->
@@ -181,8 +183,8 @@ class EditGoodsInfoFragment : AppBaseFragment() {
                 mainImageBuilder.clear().append(response.pictUrl)
                 // The list is rebuilt on every emission, including after title or recommend edits,
                 // so items are not duplicated.
-                adapter.c()
-                adapter.a(0, it)
+                adapter.removeAllData()
+                adapter.loadData(0, it)
             }
 
             val headText = recommendText(response)
@@ -292,17 +294,17 @@ class EditGoodsInfoFragment : AppBaseFragment() {
         super.onDestroyView()
     }
 
-    private val itemClickListener = object : com.werb.library.a.a_2 {
-        override fun a(view: View, position: Int) {
+    private val itemClickListener = object : MoreClickListener() {
+        override fun onItemClick(view: View, position: Int) {
             // A missing list or item gives an empty URL, which then becomes the main image.
             val image = editGoodsInfoViewModel.goodsInfoLiveData.value?.smallImages?.get(position) ?: ""
 
             // Clears the old main-image highlight first: finds the item equal to the current main
             // image and refreshes it with the new URL as payload, so the holder can compare and
             // drop its mark.
-            adapter.a().find { it == mainImageBuilder.toString() }.let {
+            adapter.list.find { it == mainImageBuilder.toString() }.let {
                 if (it != null) {
-                    adapter.notifyItemChanged(adapter.a(it), image)
+                    adapter.notifyItemChanged(adapter.getDataIndex(it), image)
                 }
             }
             adapter.notifyItemChanged(position, image)

@@ -25,7 +25,6 @@ import com.google.gson.Gson
 import com.renrorel.german.AppNavigator
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
-import com.renrorel.german.ViewIds
 import com.renrorel.german.extension.createGradientDrawable
 import com.renrorel.german.extension.dp2pxFloat
 import com.renrorel.german.extension.getColor3
@@ -54,6 +53,8 @@ import com.renrorel.german.widget.RMBView
 import com.renrorel.german.widget.card.EmptyViewHolder
 import com.renrorel.german.widget.card.GoodsDetailImageViewHolder
 import com.renrorel.german.widget.share.ShareToXActivity
+import com.werb.library.MoreAdapter
+import com.werb.library.action.MoreClickListener
 
 class GoodsDetailFragment : BaseShareFragment() {
 
@@ -61,7 +62,7 @@ class GoodsDetailFragment : BaseShareFragment() {
 
     private val args by navArgs<GoodsDetailFragmentArgs>()
 
-    private val adapter = com.werb.library.a_2()
+    private val adapter = MoreAdapter()
 
     private val snapHelper = PagerSnapHelper()
 
@@ -86,14 +87,14 @@ class GoodsDetailFragment : BaseShareFragment() {
 
         initToolbar()
 
-        requireView().findViewById<AppCompatTextView>(ViewIds.tvImageCount)
+        requireView().findViewById<AppCompatTextView>(R.id.tvImageCount)
             .background = createGradientDrawable(
             requireActivity(),
             dp2pxFloat(10f),
             getColor3(R.color.black_text_40)
         )
 
-        requireView().findViewById<AppCompatTextView>(ViewIds.tvBuyNow)
+        requireView().findViewById<AppCompatTextView>(R.id.tvBuyNow)
             .setOnClickListener {
                 // Nothing happens on tap until goods info has loaded.
                 goodsDetailViewModel.goodsInfoLiveData.value?.let {
@@ -103,7 +104,7 @@ class GoodsDetailFragment : BaseShareFragment() {
                     )
                 }
             }
-        val recyclerView = requireView().findViewById<RecyclerView>(ViewIds.recyclerView)
+        val recyclerView = requireView().findViewById<RecyclerView>(R.id.recyclerView)
 
         (recyclerView.layoutManager as LinearLayoutManager).orientation =
             LinearLayoutManager.HORIZONTAL
@@ -111,11 +112,11 @@ class GoodsDetailFragment : BaseShareFragment() {
         // Snapping moves one image per swipe, which the idle-state counter below relies on.
         snapHelper.attachToRecyclerView(recyclerView)
 
-        adapter.a(
+        adapter.register(
             GoodsDetailImageViewHolder::class.java,
             imageClickListener
         )
-        adapter.a(recyclerView)
+        adapter.attachTo(recyclerView)
         recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 super.onScrollStateChanged(recyclerView, newState)
@@ -126,7 +127,7 @@ class GoodsDetailFragment : BaseShareFragment() {
                     recyclerView.layoutManager?.let { layoutManager ->
                         snapHelper.findSnapView(layoutManager)?.let { snapView ->
                             val position = layoutManager.getPosition(snapView)
-                            requireView().findViewById<AppCompatTextView>(ViewIds.tvImageCount)
+                            requireView().findViewById<AppCompatTextView>(R.id.tvImageCount)
                                 .text =
                                 String.format(
                                     getString2(R.string.goods_image_index),
@@ -196,35 +197,35 @@ class GoodsDetailFragment : BaseShareFragment() {
     }
 
     private fun initToolbar() {
-        with(requireView().findViewById<Toolbar>(ViewIds.toolbar)) {
+        with(requireView().findViewById<Toolbar>(R.id.toolbar)) {
             navigationIcon = getSvgDrawable(requireActivity(), R.drawable.svg_back_dark)
         }
 
-        requireView().findViewById<Toolbar>(ViewIds.toolbar).setNavigationOnClickListener {
+        requireView().findViewById<Toolbar>(R.id.toolbar).setNavigationOnClickListener {
             // Back closes the whole activity rather than popping navigation.
             requireActivity().finish()
         }
 
-        requireView().findViewById<AppCompatImageView>(ViewIds.rightAction).setVisible(true)
+        requireView().findViewById<AppCompatImageView>(R.id.rightAction).setVisible(true)
 
-        requireView().findViewById<AppCompatImageView>(ViewIds.rightAction).setOnClickListener {
+        requireView().findViewById<AppCompatImageView>(R.id.rightAction).setOnClickListener {
             setupShareClick()
         }
 
-        requireView().findViewById<EmojiAppCompatTextView>(ViewIds.midTitle).text =
+        requireView().findViewById<EmojiAppCompatTextView>(R.id.midTitle).text =
             getString2(R.string.goods_detail)
 
         // Buy button and price take the space's theme colors only when the coterie is cached.
         // Otherwise the layout's defaults stay.
         SingleCoterieCache.instance.getCoterie(args.identifier)?.space?.theme_color?.also { themeColor ->
-            requireView().findViewById<AppCompatTextView>(ViewIds.tvBuyNow)
+            requireView().findViewById<AppCompatTextView>(R.id.tvBuyNow)
                 .background = createGradientDrawable(
                 requireActivity(),
                 dp2pxFloat(90f), themeColor.covert(),
                 GradientDrawable.Orientation.LEFT_RIGHT
             )
 
-            requireView().findViewById<RMBView>(ViewIds.rmbView).setColor(themeColor.color())
+            requireView().findViewById<RMBView>(R.id.rmbView).setColor(themeColor.color())
         }
     }
 
@@ -244,19 +245,19 @@ class GoodsDetailFragment : BaseShareFragment() {
                 )
                 // The empty view is added into flEmpty, and the avatar is hidden while it is
                 // shown.
-                requireView().findViewById<FrameLayout>(ViewIds.flEmpty).addView(view)
+                requireView().findViewById<FrameLayout>(R.id.flEmpty).addView(view)
 
-                requireView().findViewById<FrameLayout>(ViewIds.flEmpty).setVisible(true)
-                requireView().findViewById<AppCompatImageView>(ViewIds.tavatar).setVisible(false)
+                requireView().findViewById<FrameLayout>(R.id.flEmpty).setVisible(true)
+                requireView().findViewById<AppCompatImageView>(R.id.tavatar).setVisible(false)
             }
 
-            adapter.c()
+            adapter.removeAllData()
             it.smallImages?.let {
-                adapter.a(
+                adapter.loadData(
                     0, it
                 )
             }
-            requireView().findViewById<AppCompatTextView>(ViewIds.tvGoodsTitle).text = it.goodsTitle
+            requireView().findViewById<AppCompatTextView>(R.id.tvGoodsTitle).text = it.goodsTitle
             // Collect the plain text of each recommend item
             val recommend = StringBuilder()
             // Each recommend item's data is first serialized with the app's mapper and then parsed
@@ -271,24 +272,24 @@ class GoodsDetailFragment : BaseShareFragment() {
             }
             // Any recommend item, even one with empty text, adds a newline. The view then counts
             // as non-empty and is shown.
-            requireView().findViewById<AppCompatTextView>(ViewIds.tvGoodsRecommend)
+            requireView().findViewById<AppCompatTextView>(R.id.tvGoodsRecommend)
                 .setVisible(recommend.isNotEmpty())
 
             if (recommend.isNotEmpty()) {
                 // Drops the newline left by the last item.
-                requireView().findViewById<AppCompatTextView>(ViewIds.tvGoodsRecommend).text =
+                requireView().findViewById<AppCompatTextView>(R.id.tvGoodsRecommend).text =
                     recommend.toString().trimEnd()
             }
 
-            requireView().findViewById<RMBView>(ViewIds.rmbView).setPrice(it.zkFinalPrice)
-            requireView().findViewById<RMBView>(ViewIds.rmbView).setVisible(true)
+            requireView().findViewById<RMBView>(R.id.rmbView).setPrice(it.zkFinalPrice)
+            requireView().findViewById<RMBView>(R.id.rmbView).setVisible(true)
 
-            requireView().findViewById<AppCompatTextView>(ViewIds.tvBuyCount).text =
+            requireView().findViewById<AppCompatTextView>(R.id.tvBuyCount).text =
                 it.buyCountText?.formatBuyCount()
-            requireView().findViewById<AppCompatTextView>(ViewIds.tvImageCount).setVisible(true)
+            requireView().findViewById<AppCompatTextView>(R.id.tvImageCount).setVisible(true)
             // Resets the counter to the first image whenever goods info is emitted again, since
             // the list is refilled.
-            requireView().findViewById<AppCompatTextView>(ViewIds.tvImageCount).text =
+            requireView().findViewById<AppCompatTextView>(R.id.tvImageCount).text =
                 String.format(
                     getString2(R.string.goods_image_index),
                     1,
@@ -296,11 +297,11 @@ class GoodsDetailFragment : BaseShareFragment() {
                 )
 
             // The reserve price shows only when it differs from the final price.
-            requireView().findViewById<RMBView>(ViewIds.reservePrice)
+            requireView().findViewById<RMBView>(R.id.reservePrice)
                 .setVisible(it.hasPriceDifference())
-            requireView().findViewById<RMBView>(ViewIds.reservePrice).setPrice(it.reservePrice)
+            requireView().findViewById<RMBView>(R.id.reservePrice).setPrice(it.reservePrice)
 
-            requireView().findViewById<AppCompatTextView>(ViewIds.tvBuyNow).setVisible(true)
+            requireView().findViewById<AppCompatTextView>(R.id.tvBuyNow).setVisible(true)
         })
 
         goodsDetailViewModel.loadingLiveData.observe(viewLifecycleOwner, {
@@ -343,7 +344,7 @@ class GoodsDetailFragment : BaseShareFragment() {
                 "utf-8",
                 null
             )
-            requireView().findViewById<FrameLayout>(ViewIds.flWebview).addView(
+            requireView().findViewById<FrameLayout>(R.id.flWebview).addView(
                 webView,
                 FrameLayout.LayoutParams(
                     FrameLayout.LayoutParams.MATCH_PARENT,
@@ -353,8 +354,8 @@ class GoodsDetailFragment : BaseShareFragment() {
         })
     }
 
-    private val imageClickListener = object : com.werb.library.a.a_2 {
-        override fun a(view: View, position: Int) {
+    private val imageClickListener = object : MoreClickListener() {
+        override fun onItemClick(view: View, position: Int) {
             val data = view.getTag(R.id.image_data) as String
             // The preview list is rebuilt from the current smallImages. The clicked image is
             // passed by the URL string in its tag, not by position.

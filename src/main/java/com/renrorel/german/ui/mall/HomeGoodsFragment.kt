@@ -36,6 +36,8 @@ import com.renrorel.german.widget.diff.GoodsDiffCallback
 import kotlinx.android.synthetic.main.fragment_home_goods.*
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
+import com.werb.library.MoreAdapter
+import com.werb.library.action.MoreClickListener
 
 /**
  * Shows the goods list of the current coterie, with an empty state that varies by manage
@@ -65,10 +67,10 @@ class HomeGoodsFragment : AppBaseFragment() {
         ViewModelProvider(requireActivity()).get(GoodGoodsListViewModel::class.java)
     }
 
-    private val goodsAdapter = com.werb.library.a_2()
+    private val goodsAdapter = MoreAdapter()
 
-    private val goodsClickListener = object : com.werb.library.a.a_2() {
-        override fun a(view: View, position: Int) {
+    private val goodsClickListener = object : MoreClickListener() {
+        override fun onItemClick(view: View, position: Int) {
             // The view tag is expected to hold the GoodsInfo. A missing tag or id, or no coterie
             // yet, quietly ignores the click.
             val goodsInfo = view.tag as GoodsInfo? ?: return
@@ -83,8 +85,8 @@ class HomeGoodsFragment : AppBaseFragment() {
      * Click on the empty-state button. It passes true as the second argument, unlike the manage
      * button, which uses only the identifier.
      */
-    private val manageClickListener = object : com.werb.library.a.a_2() {
-        override fun a(view: View, position: Int) {
+    private val manageClickListener = object : MoreClickListener() {
+        override fun onItemClick(view: View, position: Int) {
             val coterie = coterie ?: return
             view.findNavController().navigate(
                 R.id.actionToManage,
@@ -106,10 +108,10 @@ class HomeGoodsFragment : AppBaseFragment() {
         super.onViewCreated(view, savedInstanceState)
         recyclerView.addItemDecoration(SplitLineDecoration(requireActivity(), R.drawable.line_home_goods_split))
         with(goodsAdapter) {
-            e()
-            com.werb.library.d.b.a_2.a(goodsAdapter, GoodsShowViewHolder::class.java, goodsClickListener)
-            com.werb.library.d.b.a_2.a(goodsAdapter, EmptyViewHolder::class.java, manageClickListener)
-            goodsAdapter.a(recyclerView)
+            userSoleRegister()
+            goodsAdapter.register(GoodsShowViewHolder::class.java, goodsClickListener)
+            goodsAdapter.register(EmptyViewHolder::class.java, manageClickListener)
+            goodsAdapter.attachTo(recyclerView)
         }
 
 
@@ -142,7 +144,7 @@ class HomeGoodsFragment : AppBaseFragment() {
             if (old != null) {
                 if (old.identifier != it.identifier) {
                     this.coterie = it
-                    goodsAdapter.c()
+                    goodsAdapter.removeAllData()
                     tvManage.setVisible(false)
                 }
                 return@Observer
@@ -154,8 +156,8 @@ class HomeGoodsFragment : AppBaseFragment() {
             refresh.isRefreshing = false
             // Keeps only the Empty items before putting the new goods at index 0, so a stale goods
             // row cannot survive the diff.
-            replaceItems(goodsAdapter, goodsAdapter.a().filterIsInstance<Empty>().toMutableList())
-            goodsAdapter.a(0, goodsInfo, GoodsDiffCallback::class.java)
+            replaceItems(goodsAdapter, goodsAdapter.list.filterIsInstance<Empty>().toMutableList())
+            goodsAdapter.refresh(0, goodsInfo, GoodsDiffCallback::class.java)
             if (goodsInfo.isEmpty()) {
                 // The empty state depends on whether the manage permission came back authorised;
                 // loadingLiveData holds that result, not progress.
@@ -177,7 +179,7 @@ class HomeGoodsFragment : AppBaseFragment() {
             tvManage.setVisible(it)
             val goodsInfos = goodGoodsListViewModel.goodsListLiveData.value
             if (goodsInfos?.isEmpty() == true) {
-                replaceItems(goodsAdapter, goodsAdapter.a().filterIsInstance<Empty>().toMutableList())
+                replaceItems(goodsAdapter, goodsAdapter.list.filterIsInstance<Empty>().toMutableList())
                 showEmptyState(it)
             }
         })
@@ -230,7 +232,7 @@ class HomeGoodsFragment : AppBaseFragment() {
                     ?: return
             val themeColor = coterieDetailResponse.space?.theme_color
                 ?: return
-            goodsAdapter.b(
+            goodsAdapter.loadData(
                 Empty(
                     R.drawable.icon_empty_good_goods,
                     getString2(R.string.good_goods_empty_text),
@@ -250,7 +252,7 @@ class HomeGoodsFragment : AppBaseFragment() {
                     ?: return
             coterieDetailResponse.space?.theme_color
                 ?: return
-            goodsAdapter.b(
+            goodsAdapter.loadData(
                 Empty(
                     R.drawable.icon_empty_good_goods,
                     ""

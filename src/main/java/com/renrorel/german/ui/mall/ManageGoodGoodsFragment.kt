@@ -39,6 +39,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import java.util.Collections
+import com.werb.library.MoreAdapter
+import com.werb.library.action.MoreClickListener
 
 class ManageGoodGoodsFragment : AppBaseFragment() {
 
@@ -48,7 +50,7 @@ class ManageGoodGoodsFragment : AppBaseFragment() {
         ViewModelProvider(requireActivity()).get(GoodGoodsListViewModel::class.java)
     }
 
-    private val goodsAdapter = com.werb.library.a_2()
+    private val goodsAdapter = MoreAdapter()
 
     private val selectedGoodsIds = hashSetOf<String>()
 
@@ -56,8 +58,8 @@ class ManageGoodGoodsFragment : AppBaseFragment() {
 
     private var hasSortChanged = false
 
-    private val itemActionListener = object : com.werb.library.a.a_2 {
-        override fun a(view: View, event: MotionEvent, position: Int): Boolean {
+    private val itemActionListener = object : MoreClickListener() {
+        override fun onItemTouch(view: View, event: MotionEvent, position: Int): Boolean {
             when (view.id) {
                 R.id.ivGoodsSort -> {
                     val viewHolder = view.tag as RecyclerView.ViewHolder? ?: return false
@@ -69,7 +71,7 @@ class ManageGoodGoodsFragment : AppBaseFragment() {
             return false
         }
 
-        override fun a(view: View, position: Int) {
+        override fun onItemClick(view: View, position: Int) {
             val item = view.tag as GoodsInfo?
             when (view.id) {
                 R.id.manageGoodGoodsContainer -> {
@@ -93,7 +95,7 @@ class ManageGoodGoodsFragment : AppBaseFragment() {
             }
         }
 
-        override fun b(view: View, position: Int): Boolean {
+        override fun onItemLongClick(view: View, position: Int): Boolean {
             return true
         }
     }
@@ -136,20 +138,20 @@ class ManageGoodGoodsFragment : AppBaseFragment() {
         dragHelper.attachToRecyclerView(recyclerView)
 
         with(goodsAdapter) {
-            e()
+            userSoleRegister()
             // This passes the same set instance the fragment mutates, and the fragment only clears
             // it, never reassigns it.
-            a(GoodsManageViewHolder::class.java, itemActionListener, mapOf(
+            register(GoodsManageViewHolder::class.java, itemActionListener, mapOf(
                 "selectGoodsInfoIds" to selectedGoodsIds,
                 "identifier" to args.identifier
             ))
-            a(recyclerView)
+            attachTo(recyclerView)
         }
 
         observeViewModel()
 
         leftDesc.setOnClickListener {
-            val dataList = goodsAdapter.a().filterIsInstance<GoodsInfo>().toMutableList()
+            val dataList = goodsAdapter.list.filterIsInstance<GoodsInfo>().toMutableList()
             // && binds tighter than ||, so this asks for confirmation when a non-empty list was
             // reordered, or when any item is selected regardless of the list.
             if (dataList.isNotEmpty() && hasSortChanged || selectedGoodsIds.isNotEmpty()) {
@@ -197,12 +199,12 @@ class ManageGoodGoodsFragment : AppBaseFragment() {
 
     private fun observeViewModel() {
         goodGoodsListViewModel.goodsListLiveData.observe(viewLifecycleOwner, Observer { goodsList ->
-            goodsAdapter.c()
-            goodsAdapter.b(goodsList)
+            goodsAdapter.removeAllData()
+            goodsAdapter.loadData(goodsList)
             // An empty list shows a placeholder entry, and the filterIsInstance<GoodsInfo>() calls
             // skip it when the list is read.
             if (goodsList.isEmpty()) {
-                goodsAdapter.b(Empty(R.drawable.icon_empty_good_goods, getString2(R.string.good_goods_empty_text)))
+                goodsAdapter.loadData(Empty(R.drawable.icon_empty_good_goods, getString2(R.string.good_goods_empty_text)))
             }
         })
 
@@ -292,11 +294,11 @@ class ManageGoodGoodsFragment : AppBaseFragment() {
             // move up one.
             if (fromPosition < toPosition) {
                 for (index in fromPosition until toPosition) {
-                    Collections.swap(goodsAdapter.a(), index, index + 1)
+                    Collections.swap(goodsAdapter.list, index, index + 1)
                 }
             } else if (fromPosition >= toPosition + 1) {
                 for (index in fromPosition downTo toPosition + 1) {
-                    Collections.swap(goodsAdapter.a(), index, index - 1)
+                    Collections.swap(goodsAdapter.list, index, index - 1)
                 }
             }
             goodsAdapter.notifyItemMoved(fromPosition, toPosition)
@@ -353,7 +355,7 @@ class ManageGoodGoodsFragment : AppBaseFragment() {
         override fun onClick(v: View) {
             // This is a snapshot of the current on-screen order, taken at click time and sent
             // unchanged if the user confirms.
-            val dataList = goodsAdapter.a().filterIsInstance<GoodsInfo>().toMutableList()
+            val dataList = goodsAdapter.list.filterIsInstance<GoodsInfo>().toMutableList()
             if (dataList.isNotEmpty() && hasSortChanged) {
                 val manager = (context as AppCompatActivity).supportFragmentManager
                 val fragment = AskDialog.newInstance()

@@ -23,7 +23,6 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
-import com.renrorel.german.ViewIds
 import com.renrorel.german.extension.getColor2
 import com.renrorel.german.extension.getString3
 import com.renrorel.german.extension.getSvgDrawable
@@ -46,11 +45,14 @@ import com.renrorel.german.widget.card.MeItemCard
 import com.renrorel.german.widget.dialog.AskDialog
 import com.renrorel.german.widget.glide.GlideLoader
 import java.lang.ref.WeakReference
+import com.werb.library.MoreAdapter
+import com.werb.library.action.MoreClickListener
+import com.werb.library.link.RegisterItem
 
 class AboutUsActivity : AppBaseActivity() {
     private val systemViewModel by lazy { ViewModelProvider(this).get(SystemViewModel::class.java) }
 
-    private val adapter = com.werb.library.a_2()
+    private val adapter = MoreAdapter()
     private val itemClickListener = MeItemAdapter()
 
     companion object {
@@ -70,8 +72,8 @@ class AboutUsActivity : AppBaseActivity() {
         clearFloatAudio()
         onPageFinished()
         onPageStarted()
-        GlideLoader.load(findViewById<AppCompatImageView>(ViewIds.Id.icon)).setResource(R.mipmap.icon_new).into(findViewById<AppCompatImageView>(ViewIds.Id.icon))
-        findViewById<AppCompatTextView>(ViewIds.Id.version).text = String.format(getString3(R.string.about_us_version), getAppVersionName(this))
+        GlideLoader.load(findViewById<AppCompatImageView>(R.id.icon)).setResource(R.mipmap.icon_new).into(findViewById<AppCompatImageView>(R.id.icon))
+        findViewById<AppCompatTextView>(R.id.version).text = String.format(getString3(R.string.about_us_version), getAppVersionName(this))
     }
 
     private fun onPageStarted() {
@@ -80,7 +82,7 @@ class AboutUsActivity : AppBaseActivity() {
         } else {
             getColor2(R.color.colorAccent)
         }
-        val text = findViewById<AppCompatTextView>(ViewIds.Id.agreement).text
+        val text = findViewById<AppCompatTextView>(R.id.agreement).text
         val ss = SpannableStringBuilder(text)
         // The agreement text ends with two links: characters [len-13, len-7) and [len-6, len)
         ss.setSpan(ForegroundColorSpan(color), ss.length - 13, ss.length - 7, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
@@ -123,32 +125,32 @@ class AboutUsActivity : AppBaseActivity() {
         // The spans are built on a copy of the layout text and written back here, so this must run
         // after setContentView and only once, or the offsets would be applied to already-spanned
         // text.
-        findViewById<AppCompatTextView>(ViewIds.Id.agreement).text = ss
+        findViewById<AppCompatTextView>(R.id.agreement).text = ss
         // LinkMovementMethod is required for the ClickableSpans to receive taps; without it the
         // links render colored but do nothing.
-        findViewById<AppCompatTextView>(ViewIds.Id.agreement).movementMethod = LinkMovementMethod.getInstance()
+        findViewById<AppCompatTextView>(R.id.agreement).movementMethod = LinkMovementMethod.getInstance()
     }
 
     private fun onPageFinished() {
         // The card type must be registered and the adapter attached to the RecyclerView before
         // items are added below.
-        adapter.a(com.werb.library.d.e(R.layout.layout_me_item, MeItemCard::class.java, itemClickListener))
-        adapter.a(findViewById<RecyclerView>(ViewIds.Id.recyclerView))
-        findViewById<RecyclerView>(ViewIds.Id.recyclerView).layoutManager = LinearLayoutManager(this)
-        adapter.b(MeItem(R.drawable.svg_praise_app, getString(R.string.me_recommend1)))
-        adapter.b(MeItem(R.drawable.svg_help, getString(R.string.me_feedback)))
+        adapter.register(RegisterItem(R.layout.layout_me_item, MeItemCard::class.java, itemClickListener))
+        adapter.attachTo(findViewById<RecyclerView>(R.id.recyclerView))
+        findViewById<RecyclerView>(R.id.recyclerView).layoutManager = LinearLayoutManager(this)
+        adapter.loadData(MeItem(R.drawable.svg_praise_app, getString(R.string.me_recommend1)))
+        adapter.loadData(MeItem(R.drawable.svg_help, getString(R.string.me_feedback)))
         // The share entry exists only when the feature is disabled, so the me_recommend branch in
         // the click handler is reachable only in that case.
         if (isFeatureEnabled().not()) {
-            adapter.b(MeItem(R.drawable.svg_me_heart, getString(R.string.me_recommend)))
+            adapter.loadData(MeItem(R.drawable.svg_me_heart, getString(R.string.me_recommend)))
         }
-        adapter.b(MeItem(R.drawable.svg_me_wechat, getString(R.string.me_attention)))
+        adapter.loadData(MeItem(R.drawable.svg_me_wechat, getString(R.string.me_attention)))
     }
 
     private fun clearFloatAudio() {
-        findViewById<EmojiAppCompatTextView>(ViewIds.Id.midTitle).text = getString3(R.string.about_us)
-        findViewById<Toolbar>(ViewIds.Id.toolbar).navigationIcon = getSvgDrawable(R.drawable.svg_back_dark)
-        findViewById<Toolbar>(ViewIds.Id.toolbar).setNavigationOnClickListener { finish() }
+        findViewById<EmojiAppCompatTextView>(R.id.midTitle).text = getString3(R.string.about_us)
+        findViewById<Toolbar>(R.id.toolbar).navigationIcon = getSvgDrawable(R.drawable.svg_back_dark)
+        findViewById<Toolbar>(R.id.toolbar).setNavigationOnClickListener { finish() }
     }
 
     override fun finish() {
@@ -158,8 +160,8 @@ class AboutUsActivity : AppBaseActivity() {
         overridePendingTransition(R.anim.activity_anim_left_half_to_current, R.anim.activity_anim_current_to_right)
     }
 
-    inner class MeItemAdapter : com.werb.library.a.a_2() {
-        override fun a(view: View, position: Int) {
+    inner class MeItemAdapter : MoreClickListener() {
+        override fun onItemClick(view: View, position: Int) {
             // Items are matched by their displayed name, so the strings compared here must resolve
             // to the same text as the ones used when the items were added in onPageFinished, or a
             // tap falls through with no action.

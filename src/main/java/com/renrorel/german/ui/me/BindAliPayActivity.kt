@@ -13,7 +13,7 @@ import androidx.appcompat.widget.AppCompatEditText
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.constraintlayout.motion.widget.MotionLayout
 import androidx.emoji.widget.EmojiAppCompatTextView
-import com.renrorel.german.AppIds.ViewIds
+import com.renrorel.german.R
 import com.renrorel.german.R
 import com.renrorel.german.api.request.BindAlipayRequest
 import com.renrorel.german.extension.getColor2
@@ -59,20 +59,20 @@ class BindAliPayActivity : AppBaseActivity(), TextWatcher {
         val extraValue = (this.intent?.getSerializableExtra("value") as? BindAlipayRequest)
         extraValue?.apply {
             hasExistingBinding = true
-            findViewById<AppCompatEditText>(ViewIds.account).setText(account)
-            findViewById<AppCompatEditText>(ViewIds.name).setText(real_name)
-            findViewById<AppCompatEditText>(ViewIds.account).isEnabled = false
-            findViewById<AppCompatEditText>(ViewIds.name).isEnabled = false
+            findViewById<AppCompatEditText>(R.id.account).setText(account)
+            findViewById<AppCompatEditText>(R.id.name).setText(real_name)
+            findViewById<AppCompatEditText>(R.id.account).isEnabled = false
+            findViewById<AppCompatEditText>(R.id.name).isEnabled = false
             // 如果是已绑定支付宝的用户，显示解绑按钮
-            findViewById<EmojiAppCompatTextView>(ViewIds.bindOk).isEnabled = true
-            findViewById<EmojiAppCompatTextView>(ViewIds.bindOk).setTextColor(
+            findViewById<EmojiAppCompatTextView>(R.id.bindOk).isEnabled = true
+            findViewById<EmojiAppCompatTextView>(R.id.bindOk).setTextColor(
                 getColor2(
                     this@BindAliPayActivity,
                     R.color.color_FFFFFF
                 )
             )
-            findViewById<EmojiAppCompatTextView>(ViewIds.bindOk).setBackgroundResource(R.drawable.default_round_corner_bg_red)
-            findViewById<EmojiAppCompatTextView>(ViewIds.bindOk).text =
+            findViewById<EmojiAppCompatTextView>(R.id.bindOk).setBackgroundResource(R.drawable.default_round_corner_bg_red)
+            findViewById<EmojiAppCompatTextView>(R.id.bindOk).text =
                 getString3(this@BindAliPayActivity, R.string.unbind)
             // With fields locked the keyboard stays hidden; a new binding uses ADJUST_RESIZE so
             // the window shrinks and the layout listener can measure the keyboard.
@@ -87,22 +87,22 @@ class BindAliPayActivity : AppBaseActivity(), TextWatcher {
             ToastUtils.show(it)
         }
 
-        findViewById<AppCompatImageView>(ViewIds.back).setOnClickListener { finish() }
-        findViewById<EmojiAppCompatTextView>(ViewIds.bindOk).setOnClickListener {
+        findViewById<AppCompatImageView>(R.id.back).setOnClickListener { finish() }
+        findViewById<EmojiAppCompatTextView>(R.id.bindOk).setOnClickListener {
             submit()
         }
-        findViewById<AppCompatEditText>(ViewIds.name).setOnEditorActionListener { _, actionId, _ ->
+        findViewById<AppCompatEditText>(R.id.name).setOnEditorActionListener { _, actionId, _ ->
             if (actionId == EditorInfo.IME_ACTION_GO) {
                 // GO submits only while the button is enabled; returning false leaves the default
                 // editor action handling in place.
-                if (findViewById<EmojiAppCompatTextView>(ViewIds.bindOk).isEnabled) {
+                if (findViewById<EmojiAppCompatTextView>(R.id.bindOk).isEnabled) {
                     submit()
                 }
             }
             return@setOnEditorActionListener false
         }
-        findViewById<AppCompatEditText>(ViewIds.account).addTextChangedListener(this)
-        findViewById<AppCompatEditText>(ViewIds.name).addTextChangedListener(this)
+        findViewById<AppCompatEditText>(R.id.account).addTextChangedListener(this)
+        findViewById<AppCompatEditText>(R.id.name).addTextChangedListener(this)
     }
 
     override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
@@ -115,21 +115,21 @@ class BindAliPayActivity : AppBaseActivity(), TextWatcher {
         // Both fields need at least one character, untrimmed, so spaces alone enable the button;
         // submit trims the values.
         val bEnable =
-            (findViewById<AppCompatEditText>(ViewIds.account).text?.length
-                ?: 0) > 0 && (findViewById<AppCompatEditText>(ViewIds.name).text?.length
+            (findViewById<AppCompatEditText>(R.id.account).text?.length
+                ?: 0) > 0 && (findViewById<AppCompatEditText>(R.id.name).text?.length
                 ?: 0) > 0
         // Colours and background are reset only when the enabled state flips, not on every
         // keystroke.
-        if (bEnable != findViewById<EmojiAppCompatTextView>(ViewIds.bindOk).isEnabled) {
-            findViewById<EmojiAppCompatTextView>(ViewIds.bindOk).isEnabled =
+        if (bEnable != findViewById<EmojiAppCompatTextView>(R.id.bindOk).isEnabled) {
+            findViewById<EmojiAppCompatTextView>(R.id.bindOk).isEnabled =
                     bEnable
-            findViewById<EmojiAppCompatTextView>(ViewIds.bindOk).setTextColor(
+            findViewById<EmojiAppCompatTextView>(R.id.bindOk).setTextColor(
                 getColor2(
                     this@BindAliPayActivity,
                     if (bEnable) R.color.color_FFFFFF else R.color.colorAssistText
                 )
             )
-            findViewById<EmojiAppCompatTextView>(ViewIds.bindOk).setBackgroundResource(
+            findViewById<EmojiAppCompatTextView>(R.id.bindOk).setBackgroundResource(
                 if (bEnable) R.drawable.default_round_corner_bg_red else R.drawable.default_round_corner_bg_f4f4f4
             )
         }
@@ -158,8 +158,8 @@ class BindAliPayActivity : AppBaseActivity(), TextWatcher {
                     it?.phone_number ?: "",
                     7,
                     BindAlipayRequest(
-                        findViewById<AppCompatEditText>(ViewIds.account).safeText().trim(),
-                        findViewById<AppCompatEditText>(ViewIds.name).safeText().trim(),
+                        findViewById<AppCompatEditText>(R.id.account).safeText().trim(),
+                        findViewById<AppCompatEditText>(R.id.name).safeText().trim(),
                     )
                 )
             }
@@ -173,8 +173,8 @@ class BindAliPayActivity : AppBaseActivity(), TextWatcher {
                             this@BindAliPayActivity,
                             R.string.bind_alipay_sure_dialog_msg
                         ),
-                        findViewById<AppCompatEditText>(ViewIds.account).safeText().trim(),
-                        findViewById<AppCompatEditText>(ViewIds.name).safeText().trim()
+                        findViewById<AppCompatEditText>(R.id.account).safeText().trim(),
+                        findViewById<AppCompatEditText>(R.id.name).safeText().trim()
                     )
                 )
                 setCancelText(getString3(this@BindAliPayActivity, R.string.bind_alipay_sure_dialog_cancel))
@@ -187,8 +187,8 @@ class BindAliPayActivity : AppBaseActivity(), TextWatcher {
                             it?.phone_number ?: "",
                             6,
                             BindAlipayRequest(
-                                findViewById<AppCompatEditText>(ViewIds.account).safeText().trim(),
-                                findViewById<AppCompatEditText>(ViewIds.name).safeText().trim(),
+                                findViewById<AppCompatEditText>(R.id.account).safeText().trim(),
+                                findViewById<AppCompatEditText>(R.id.name).safeText().trim(),
                             )
                         )
                     }
@@ -202,10 +202,10 @@ class BindAliPayActivity : AppBaseActivity(), TextWatcher {
         // the visibility actually changes.
         if (!keyboardShown && visible) {
             keyboardShown = true
-            findViewById<MotionLayout>(ViewIds.motionLayout).transitionToEnd()
+            findViewById<MotionLayout>(R.id.motionLayout).transitionToEnd()
         } else if (keyboardShown && !visible) {
             keyboardShown = false
-            findViewById<MotionLayout>(ViewIds.motionLayout).transitionToStart()
+            findViewById<MotionLayout>(R.id.motionLayout).transitionToStart()
         }
     }
 

@@ -23,6 +23,7 @@ import com.renrorel.german.utils.ImageUrlUtils
 import com.renrorel.german.widget.dialog.AskDialog
 import com.renrorel.german.widget.glide.GlideLoader
 import kotlinx.android.synthetic.main.fragment_exist_account_info.*
+import com.werb.glideman.CircleTransformation
 
 class ExistAccountInfoFragment : Fragment() {
 
@@ -81,7 +82,7 @@ class ExistAccountInfoFragment : Fragment() {
         args.existAccountInfo.userInfo?.let {
             GlideLoader.with(requireActivity())
                 .load(it.avatar.getUrl() + ImageUrlUtils.urlSuffixFor(avatar))
-                .transform(com.werb.a.e())
+                .transform(CircleTransformation())
                 .placeholder(R.drawable.svg_select_user_head_img_default_img)
                 .error(R.drawable.svg_select_user_head_img_default_img)
                 .into(avatar)

@@ -16,8 +16,7 @@ import com.renrorel.german.utils.Param
 import com.renrorel.german.widget.card.CommonItemViewHolder
 import com.renrorel.german.widget.glide.GlideLoader
 import com.werb.transformation.RoundedCornersTransformation
-import com.werb.library.MultiTypeAdapter
-import com.werb.library.adapter.registry.MultiTypeRegistry
+import com.werb.library.MoreAdapter
 import kotlinx.android.synthetic.main.activity_reward_record.*
 import java.io.Serializable
 
@@ -27,7 +26,7 @@ class GradeRuleActivity : RxActivity() {
     private lateinit var levelList: MutableList<CommonItem1>
     private var coterieDetail: CoterieDetailResponse? = null
     private lateinit var identifier: String
-    private lateinit var adapter: MultiTypeAdapter
+    private lateinit var adapter: MoreAdapter
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_reward_record)
@@ -66,14 +65,13 @@ class GradeRuleActivity : RxActivity() {
         }
         setVisible(this.gradeRuleRl, true)
         setVisible(this.gradeRl, true)
-        adapter = MultiTypeAdapter()
-        adapter.prepare()
+        adapter = MoreAdapter()
+        adapter.userSoleRegister()
         // The binding data carries the identifier so every CommonItemViewHolder row is bound
         // against the same coterie.
-        MultiTypeRegistry.register(
-            adapter,
+        adapter.register(
             CommonItemViewHolder::class.java,
-            bindData = mapOf("identifier" to identifier)
+            injectValue = mapOf("identifier" to identifier)
         )
         recyclerView.adapter = adapter
         // The text already in needExp is read back and reformatted for this coterie.

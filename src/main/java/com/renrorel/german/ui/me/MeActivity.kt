@@ -8,13 +8,12 @@ import androidx.activity.addCallback
 import androidx.navigation.NavController
 import androidx.navigation.fragment.findNavController
 import com.renrorel.german.R
-import com.renrorel.german.ViewIds
 import com.renrorel.german.ui.base.AppBaseActivity
 
 class MeActivity : AppBaseActivity() {
 
     private val navController: NavController by lazy {
-        supportFragmentManager.findFragmentById(ViewIds.nav_host_fragment)!!.findNavController()
+        supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!.findNavController()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

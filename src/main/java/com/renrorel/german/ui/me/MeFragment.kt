@@ -57,12 +57,14 @@ import com.renrorel.german.widget.card.MeItemCard
 import com.renrorel.german.widget.card.UserInfoViewHolder
 import com.renrorel.german.widget.dialog.AskDialog
 import com.renrorel.german.widget.ShareTopicDialog
-import com.werb.library.d.b.a as registerViewHolder
 import kotlinx.android.synthetic.main.fragment_me.*
 import kotlinx.android.synthetic.main.fragment_me.view.*
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import java.lang.ref.WeakReference
+import com.werb.library.MoreAdapter
+import com.werb.library.action.MoreClickListener
+import com.werb.library.link.RegisterItem
 
 class MeFragment : AppBaseFragment() {
     companion object
@@ -78,7 +80,7 @@ class MeFragment : AppBaseFragment() {
     private var newNoticeCount: Int? = null
     private var notificationHandled: Boolean = false
 
-    private val adapter = com.werb.library.a_2()
+    private val adapter = MoreAdapter()
     private val itemClickListener = MeItemAdapter();
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -93,12 +95,12 @@ class MeFragment : AppBaseFragment() {
         // The view types registered below must match the item types added in setupMenu: UserInfo
         // for the header, MeItem rows, Division spacers and the version string. An item without a
         // registered type would have no holder.
-        adapter.e()
-        adapter.a(com.werb.library.d.e(R.layout.layout_me_header, UserInfoViewHolder::class.java))
-        adapter.a(com.werb.library.d.e(R.layout.layout_me_item, MeItemCard::class.java, itemClickListener))
-        adapter.a(com.werb.library.d.e(R.layout.layout_division, DivisionViewHolder::class.java))
-        adapter.registerViewHolder(AppVersionViewHolder::class.java)
-        adapter.a(recyclerView)
+        adapter.userSoleRegister()
+        adapter.register(RegisterItem(R.layout.layout_me_header, UserInfoViewHolder::class.java))
+        adapter.register(RegisterItem(R.layout.layout_me_item, MeItemCard::class.java, itemClickListener))
+        adapter.register(RegisterItem(R.layout.layout_division, DivisionViewHolder::class.java))
+        adapter.register(AppVersionViewHolder::class.java)
+        adapter.attachTo(recyclerView)
         observeNewVersion()
         setupMenu()
     }
@@ -116,7 +118,7 @@ class MeFragment : AppBaseFragment() {
     }
 
     private fun setupMenu() {
-        adapter.c()
+        adapter.removeAllData()
         val count = args!!.count
         // The badge count from the navigation arguments is shown only when it is at least 1 and
         // the notification row has not been opened yet. The arguments do not change after a tap,
@@ -125,32 +127,32 @@ class MeFragment : AppBaseFragment() {
         newNoticeCount = if (count >= 1 && !notificationHandled) {
             args!!.count
         } else null
-        adapter.b(SessionStore.UserStore.user ?: createGuestUserInfo())
-        adapter.b(Division(getColor3(R.color.colorWindowBg), resources.getDimension(R.dimen.dimen_10).toInt()))
-        adapter.b(MeItem(R.drawable.svg_wallet, getString(R.string.me_wallet), showDivision = true))
-        adapter.b(MeItem(R.drawable.svg_post, getString(R.string.me_post), SessionStore.UserStore.user?.topics_count))
-        adapter.b(MeItem(R.drawable.svg_star, getString(R.string.me_like_and_favorite), SessionStore.UserStore.user?.like_favorite_topics_count))
-        adapter.b(Division(getColor3(R.color.colorWindowBg), resources.getDimension(R.dimen.dimen_20).toInt(), true, getColor3(R.color.colorLineBg)))
-        adapter.b(MeItem(R.drawable.svg_my_notication, getString(R.string.my_notification), num = newNoticeCount, showUnreadDot = true))
-        adapter.b(Division(getColor3(R.color.colorWindowBg), resources.getDimension(R.dimen.dimen_20).toInt(), true, getColor3(R.color.colorLineBg)))
-        adapter.b(MeItem(R.drawable.svg_create_space, getString(R.string.create_space)))
-        adapter.b(Division(getColor3(R.color.colorWindowBg), resources.getDimension(R.dimen.dimen_20).toInt(), true, getColor3(R.color.colorLineBg)))
-        adapter.b(MeItem(R.drawable.svg_notication, getString(R.string.push_settings)))
-        adapter.b(Division(getColor3(R.color.colorWindowBg), resources.getDimension(R.dimen.dimen_20).toInt(), true, getColor3(R.color.colorLineBg)))
+        adapter.loadData(SessionStore.UserStore.user ?: createGuestUserInfo())
+        adapter.loadData(Division(getColor3(R.color.colorWindowBg), resources.getDimension(R.dimen.dimen_10).toInt()))
+        adapter.loadData(MeItem(R.drawable.svg_wallet, getString(R.string.me_wallet), showDivision = true))
+        adapter.loadData(MeItem(R.drawable.svg_post, getString(R.string.me_post), SessionStore.UserStore.user?.topics_count))
+        adapter.loadData(MeItem(R.drawable.svg_star, getString(R.string.me_like_and_favorite), SessionStore.UserStore.user?.like_favorite_topics_count))
+        adapter.loadData(Division(getColor3(R.color.colorWindowBg), resources.getDimension(R.dimen.dimen_20).toInt(), true, getColor3(R.color.colorLineBg)))
+        adapter.loadData(MeItem(R.drawable.svg_my_notication, getString(R.string.my_notification), num = newNoticeCount, showUnreadDot = true))
+        adapter.loadData(Division(getColor3(R.color.colorWindowBg), resources.getDimension(R.dimen.dimen_20).toInt(), true, getColor3(R.color.colorLineBg)))
+        adapter.loadData(MeItem(R.drawable.svg_create_space, getString(R.string.create_space)))
+        adapter.loadData(Division(getColor3(R.color.colorWindowBg), resources.getDimension(R.dimen.dimen_20).toInt(), true, getColor3(R.color.colorLineBg)))
+        adapter.loadData(MeItem(R.drawable.svg_notication, getString(R.string.push_settings)))
+        adapter.loadData(Division(getColor3(R.color.colorWindowBg), resources.getDimension(R.dimen.dimen_20).toInt(), true, getColor3(R.color.colorLineBg)))
 
-        adapter.b(MeItem(R.drawable.svg_praise_app, getString2(R.string.about_us)))
+        adapter.loadData(MeItem(R.drawable.svg_praise_app, getString2(R.string.about_us)))
         // The loading flag is read from the activity-scoped view model, so a check started before
         // this view was rebuilt still shows its spinner. newVersionViewModel is assigned in
         // observeNewVersion, which must run before this line, or the lateinit read throws.
         // onViewCreated keeps that order.
-        adapter.b(MeItem(R.drawable.svg_new_version_icon, getString(R.string.me_new_check2), showLoading = activity != null && newVersionViewModel.loading.value == true))
+        adapter.loadData(MeItem(R.drawable.svg_new_version_icon, getString(R.string.me_new_check2), showLoading = activity != null && newVersionViewModel.loading.value == true))
 
         // Release builds show only the version name. Other builds add the version code, for
         // example "v1.2.0 (45)".
         if (AppUrlConfig.isPublish()) {
-            adapter.b("v${getVersionName()}")
+            adapter.loadData("v${getVersionName()}")
         } else {
-            adapter.b("v${getVersionName()} (${getVersionCode()})")
+            adapter.loadData("v${getVersionName()} (${getVersionCode()})")
         }
     }
 
@@ -161,42 +163,42 @@ class MeFragment : AppBaseFragment() {
      * stay unique among the MeItem rows.
      */
     private fun diffUserInfo() {
-        val userInfo = adapter.a().filterIsInstance<UserInfo>().firstOrNull()
+        val userInfo = adapter.list.filterIsInstance<UserInfo>().firstOrNull()
         if (userInfo != null) {
             val userStore = SessionStore.UserStore.user
             if (userStore != null && (userStore.nickname != userInfo.nickname || userStore.avatar.url != userInfo.avatar.url)) {
-                adapter.b(adapter.a(userInfo), userStore)
+                adapter.replaceData(adapter.getDataIndex(userInfo), userStore)
             }
         }
 
-        val postInfo = adapter.a().filterIsInstance<MeItem>().firstOrNull { it.name == getString3(MyApp.instance, R.string.me_post) }
+        val postInfo = adapter.list.filterIsInstance<MeItem>().firstOrNull { it.name == getString3(MyApp.instance, R.string.me_post) }
         if (postInfo != null) {
             if (postInfo.num != SessionStore.UserStore.user?.topics_count) {
-                adapter.b(adapter.a(postInfo), MeItem(R.drawable.svg_post, getString3(MyApp.instance, R.string.me_post), SessionStore.UserStore.user?.topics_count))
+                adapter.replaceData(adapter.getDataIndex(postInfo), MeItem(R.drawable.svg_post, getString3(MyApp.instance, R.string.me_post), SessionStore.UserStore.user?.topics_count))
             }
         }
 
 
-        val starInfo = adapter.a().filterIsInstance<MeItem>().firstOrNull { it.name == getString3(MyApp.instance, R.string.me_star) }
+        val starInfo = adapter.list.filterIsInstance<MeItem>().firstOrNull { it.name == getString3(MyApp.instance, R.string.me_star) }
         if (starInfo != null) {
             if (starInfo.num != SessionStore.UserStore.user?.favorited_topics_count) {
-                adapter.b(adapter.a(starInfo), MeItem(R.drawable.svg_star, getString3(MyApp.instance, R.string.me_star), SessionStore.UserStore.user?.favorited_topics_count))
+                adapter.replaceData(adapter.getDataIndex(starInfo), MeItem(R.drawable.svg_star, getString3(MyApp.instance, R.string.me_star), SessionStore.UserStore.user?.favorited_topics_count))
             }
         }
 
 
-        val walletInfo = adapter.a().filterIsInstance<MeItem>().firstOrNull { it.name == getString3(MyApp.instance, R.string.me_wallet) }
+        val walletInfo = adapter.list.filterIsInstance<MeItem>().firstOrNull { it.name == getString3(MyApp.instance, R.string.me_wallet) }
         if (walletInfo != null) {
             // The wallet row has no count to compare, so it is always replaced with a fresh item
             // whenever the profile refreshes.
-            adapter.b(adapter.a(walletInfo), MeItem(R.drawable.svg_wallet, getString3(MyApp.instance, R.string.me_wallet), showDivision = true))
+            adapter.replaceData(adapter.getDataIndex(walletInfo), MeItem(R.drawable.svg_wallet, getString3(MyApp.instance, R.string.me_wallet), showDivision = true))
         }
 
 
-        val likeInfo = adapter.a().filterIsInstance<MeItem>().firstOrNull { it.name == getString3(MyApp.instance, R.string.me_like_and_favorite) }
+        val likeInfo = adapter.list.filterIsInstance<MeItem>().firstOrNull { it.name == getString3(MyApp.instance, R.string.me_like_and_favorite) }
         if (likeInfo != null) {
             if (likeInfo.num != SessionStore.UserStore.user?.like_favorite_topics_count) {
-                adapter.b(adapter.a(likeInfo), MeItem(R.drawable.svg_star, getString3(MyApp.instance, R.string.me_like_and_favorite), SessionStore.UserStore.user?.like_favorite_topics_count))
+                adapter.replaceData(adapter.getDataIndex(likeInfo), MeItem(R.drawable.svg_star, getString3(MyApp.instance, R.string.me_like_and_favorite), SessionStore.UserStore.user?.like_favorite_topics_count))
             }
         }
     }
@@ -295,9 +297,9 @@ class MeFragment : AppBaseFragment() {
         newVersionViewModel.loading.observe(activityRef, Observer { loading ->
             loading ?: return@Observer
             for (i in (0 until adapter.itemCount)) {
-                val item = adapter.a(i)
+                val item = adapter.getData(i)
                 if (item !is MeItem || item.name != getString(R.string.me_new_check2)) continue
-                adapter.b(i, MeItem(R.drawable.svg_new_version_icon, getString(R.string.me_new_check2), showLoading = loading))
+                adapter.replaceData(i, MeItem(R.drawable.svg_new_version_icon, getString(R.string.me_new_check2), showLoading = loading))
                 break
             }
         })
@@ -339,10 +341,10 @@ class MeFragment : AppBaseFragment() {
         // guest placeholder, so the header never keeps showing the previous account.
         if (event.isLogin()) {
             SessionStore.UserStore.user?.let {
-                adapter.b(0, it)
+                adapter.replaceData(0, it)
             }
         } else {
-            adapter.b(0, createGuestUserInfo())
+            adapter.replaceData(0, createGuestUserInfo())
         }
     }
 
@@ -352,7 +354,7 @@ class MeFragment : AppBaseFragment() {
         // This only refreshes the header. If no user is stored, the current header is kept as it
         // is.
         SessionStore.UserStore.user?.let {
-            adapter.b(0, it)
+            adapter.replaceData(0, it)
         }
     }
 
@@ -360,8 +362,8 @@ class MeFragment : AppBaseFragment() {
         super.onDestroyView()
     }
 
-    inner class MeItemAdapter : com.werb.library.a.a_2() {
-        override fun a(view: View, position: Int) {
+    inner class MeItemAdapter : MoreClickListener() {
+        override fun onItemClick(view: View, position: Int) {
             // Taps are routed by matching the row's label against localized strings. Renaming a
             // string resource, or giving two rows the same label, changes which branch runs.
             when (val name = (view.tag as MeItem).name) {
@@ -377,9 +379,9 @@ class MeFragment : AppBaseFragment() {
                     newNoticeCount?.takeIf { it > 0 }?.let {
                         newNoticeCount = 0
                         notificationHandled = true
-                        val notificationItem = adapter.a().filterIsInstance<MeItem>().firstOrNull { it.name == getString3(MyApp.instance, R.string.my_notification) }
+                        val notificationItem = adapter.list.filterIsInstance<MeItem>().firstOrNull { it.name == getString3(MyApp.instance, R.string.my_notification) }
                         if (notificationItem != null) {
-                            adapter.b(adapter.a(notificationItem), MeItem(R.drawable.svg_my_notication, getString(R.string.my_notification), num = newNoticeCount, showUnreadDot = true))
+                            adapter.replaceData(adapter.getDataIndex(notificationItem), MeItem(R.drawable.svg_my_notication, getString(R.string.my_notification), num = newNoticeCount, showUnreadDot = true))
                         }
                     }
                 }

@@ -4,15 +4,15 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import com.renrorel.german.model.po.RewardRecord
 import com.renrorel.german.network.req.CoterieRepository
-import io.reactivex.r
-import retrofit2.q
+import io.reactivex.Observable
+import retrofit2.Response
 
 class MeViewModel : ViewModel() {
     /**
      * Hands back the repository stream unchanged; page and per pass straight through to the
      * request.
      */
-    fun fetchRewardRecords(identifier: String, page: Int, per: Int): r<q<RewardRecord>> {
+    fun fetchRewardRecords(identifier: String, page: Int, per: Int): Observable<Response<RewardRecord>> {
         return CoterieRepository.getRewardRecords(identifier, page, per)
     }
 

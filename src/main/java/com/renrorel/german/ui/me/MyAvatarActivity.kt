@@ -16,7 +16,6 @@ import androidx.appcompat.widget.Toolbar
 import androidx.emoji.widget.EmojiAppCompatTextView
 import androidx.lifecycle.ViewModelProvider
 import com.renrorel.german.R
-import com.renrorel.german.ViewIds
 import com.renrorel.german.api.request.SetAvatarRequest
 import com.renrorel.german.extension.dp2px
 import com.renrorel.german.extension.getColor2
@@ -42,10 +41,17 @@ import com.renrorel.german.widget.card.MenuFeedCard
 import com.renrorel.german.widget.dialog.ListDialog
 import com.renrorel.german.widget.glide.GlideLoader
 import com.calnonex.koala.koalahttp.KoalaTaskListener
-import com.calnonex.koala.koalahttp.l
+import com.calnonex.koala.koalahttp.KoalaRequest
 import com.werb.azure.Azure
 import java.io.File
-import okhttp3.aa
+import okhttp3.RequestBody
+import com.werb.library.action.MoreClickListener
+import com.werb.library.link.RegisterItem
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.werb.glideman.BlurTransformation
+import com.werb.glideman.CircleBorderTransformation
+import okhttp3.MediaType
+import org.greenrobot.eventbus.EventBus
 
 /**
  * 头像页面
@@ -81,8 +87,8 @@ class MyAvatarActivity : AppBaseActivity() {
         // 100 dp is converted to pixels for the current screen density.
         avatarSize = dp2px(this, 100f)
         clearFloatAudio()
-        findViewById<EmojiAppCompatTextView>(ViewIds.Id.midTitle).text = getString3(this, R.string.avatar)
-        val toolbar = findViewById<Toolbar>(ViewIds.Id.toolbar)
+        findViewById<EmojiAppCompatTextView>(R.id.midTitle).text = getString3(this, R.string.avatar)
+        val toolbar = findViewById<Toolbar>(R.id.toolbar)
             toolbar.navigationIcon = getSvgDrawable(this, R.drawable.svg_back_dark)
         toolbar.setNavigationOnClickListener {finish()}
         toolbar.inflateMenu(R.menu.toolbar_more_dark)
@@ -94,17 +100,17 @@ class MyAvatarActivity : AppBaseActivity() {
         // the layout defaults stay.
         SessionStore.user?.avatar?.url?.apply {
             GlideLoader.with(this@MyAvatarActivity)
-                .load(this + ImageUrlUtils.getSizeSuffix(findViewById<AppCompatImageView>(ViewIds.Id.avatar)))
-                .transform(com.werb.a.b(3f, getColor2(this@MyAvatarActivity, R.color.colorAccent)))
-                .into(findViewById<AppCompatImageView>(ViewIds.Id.avatar))
+                .load(this + ImageUrlUtils.getSizeSuffix(findViewById<AppCompatImageView>(R.id.avatar)))
+                .transform(CircleBorderTransformation(3f, getColor2(this@MyAvatarActivity, R.color.colorAccent)))
+                .into(findViewById<AppCompatImageView>(R.id.avatar))
 
             // Loads the same URL scaled to 100 x 100 for the background view, with its own
             // transform.
             GlideLoader.with(this@MyAvatarActivity)
                 .load(this)
                 .override(100, 100)
-                .transform(com.werb.a.a_2(this@MyAvatarActivity, 5f))
-                .into(findViewById<AppCompatImageView>(ViewIds.Id.back_avatar))
+                .transform(BlurTransformation(this@MyAvatarActivity, 5f))
+                .into(findViewById<AppCompatImageView>(R.id.back_avatar))
         }
     }
 
@@ -195,17 +201,17 @@ class MyAvatarActivity : AppBaseActivity() {
             // shows the new crop rather than a cached earlier one.
             GlideLoader.with(this)
                 .load(Uri.fromFile(File(file)))
-                .transform(com.werb.a.b(3f, getColor2(this@MyAvatarActivity, R.color.colorAccent)))
+                .transform(CircleBorderTransformation(3f, getColor2(this@MyAvatarActivity, R.color.colorAccent)))
                 .skipMemoryCache(true)
-                .diskCacheStrategy(com.bumptech.glide.load.engine.h.b)
-                .into(findViewById<AppCompatImageView>(ViewIds.Id.avatar))
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .into(findViewById<AppCompatImageView>(R.id.avatar))
             GlideLoader.with(this)
                 .load(Uri.fromFile(File(file)))
                 .override(100, 100)
                 .skipMemoryCache(true)
-                .diskCacheStrategy(com.bumptech.glide.load.engine.h.b)
-                .transform(com.werb.a.a_2(this@MyAvatarActivity, 5f))
-                .into(findViewById<AppCompatImageView>(ViewIds.Id.back_avatar))
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .transform(BlurTransformation(this@MyAvatarActivity, 5f))
+                .into(findViewById<AppCompatImageView>(R.id.back_avatar))
             // Uploads the cropped file, not the original picked or captured image.
             uploadAvatar(selectedImagePath)
         }
@@ -223,17 +229,17 @@ class MyAvatarActivity : AppBaseActivity() {
             val imageFile = compressImageFile(path, filePath, 1024, 1024, 100)
             Handler(Looper.getMainLooper()).post {
                 if (imageFile != null) {
-                    val requestBuilder = l.a_2()
+                    val requestBuilder = KoalaRequest.RequestBuilder()
                     val request = SetAvatarRequest()
                     request.AddAttachment(
                         "avatar",
                         "avatar${System.currentTimeMillis()}.jpg",
-                        aa.create(okhttp3.v.b("image/jpg"), imageFile)
+                        RequestBody.create(MediaType.parse("image/jpg"), imageFile)
                     )
-                    requestBuilder.a(request)
-                    requestBuilder.a("update_me_avatar")
-                    requestBuilder.a(object : KoalaTaskListener<Avatar, SetAvatarRequest>() {
-                        override fun a(
+                    requestBuilder.setRequest(request)
+                    requestBuilder.setId("update_me_avatar")
+                    requestBuilder.setListener(object : KoalaTaskListener<Avatar, SetAvatarRequest>() {
+                        override fun onResponse(
                             response: Avatar?,
                             request: SetAvatarRequest?,
                             requestCode: Int,
@@ -251,14 +257,14 @@ class MyAvatarActivity : AppBaseActivity() {
                                 }
                                 // Sent only after the session holds the new avatar, so receivers
                                 // of MyInfoEvent read the updated value.
-                                org.greenrobot.eventbus.c.a().c(MyInfoEvent())
+                                EventBus.getDefault().post(MyInfoEvent())
                             } else {
                                 showToast(message)
                             }
                             // Hides the loading indicator on both success and error.
                             loading(false)
                         }
-                    }).a().b()
+                    }).build().execute()
                 }
             }
         }.start()
@@ -272,8 +278,8 @@ class MyAvatarActivity : AppBaseActivity() {
         overridePendingTransition(R.anim.activity_anim_left_half_to_current, R.anim.activity_anim_current_to_right)
     }
 
-    inner class MenuClickListener : com.werb.library.a.a_2() {
-        override fun a(view: View, position: Int) {
+    inner class MenuClickListener : MoreClickListener() {
+        override fun onItemClick(view: View, position: Int) {
             menuDialog?.dismiss()
             val title = (view.tag as Menu).title
             // Items are matched by their displayed title, so these strings must be the same ones
@@ -341,15 +347,15 @@ class MyAvatarActivity : AppBaseActivity() {
     private fun clearFloatAudio() {
         val dialog = ListDialog.newInstance()
         // Every menu row uses MenuFeedCard with menuListener, so taps reach MenuClickListener.
-        dialog.adapter.a(com.werb.library.d.e(R.layout.layout_menu_feed, MenuFeedCard::class.java, menuListener))
+        dialog.adapter.register(RegisterItem(R.layout.layout_menu_feed, MenuFeedCard::class.java, menuListener))
         val adapter = dialog.adapter
-        adapter.b(Menu(getString3(this, R.string.take_photo)))
-        adapter.b(Menu(getString3(this, R.string.album)))
-        adapter.b(Menu(getString3(this, R.string.save_image)))
+        adapter.loadData(Menu(getString3(this, R.string.take_photo)))
+        adapter.loadData(Menu(getString3(this, R.string.album)))
+        adapter.loadData(Menu(getString3(this, R.string.save_image)))
         dialog.adapter = adapter
         // Added after the adapter is assigned back, but it is the same adapter object, so Cancel
         // still appears last, in its own color.
-        adapter.b(
+        adapter.loadData(
             Menu(
                 getString3(this, R.string.cancel),
                 getColor2(this, R.color.color_758C94)

@@ -11,12 +11,11 @@ import com.renrorel.german.network.viewmodel.WalletViewModel
 import com.renrorel.german.ui.base.AppBaseActivity
 import com.renrorel.german.widget.card.BillViewHolder
 import com.renrorel.german.widget.diff.BillDiffCallback
-import com.werb.library.a_2
-import com.werb.library.d.b.a
+import com.werb.library.MoreAdapter
 import kotlinx.android.synthetic.main.activity_my_bill.*
 
 class MyBillActivity : AppBaseActivity() {
-    private lateinit var adapter: a_2
+    private lateinit var adapter: MoreAdapter
     private val walletViewModel by lazy {
         ViewModelProvider(this).get(WalletViewModel::class.java)
     }
@@ -37,8 +36,8 @@ class MyBillActivity : AppBaseActivity() {
         midTitle.setText(R.string.bill)
         toolbar.setNavigationIcon(R.drawable.svg_back_dark)
         toolbar.setNavigationOnClickListener { finish() }
-        adapter = a_2().apply { e() }
-        adapter.a(BillViewHolder::class.java)
+        adapter = MoreAdapter().apply { userSoleRegister() }
+        adapter.register(BillViewHolder::class.java)
         recyclerView.adapter = adapter
         recyclerView.addOnScrollListener(loadMoreListener)
         setAutoLoadMore(true)
@@ -54,23 +53,23 @@ class MyBillActivity : AppBaseActivity() {
     private fun requestBillList() {
         walletViewModel.loadBillList(getPageIndex(), { response ->
             if (getPageIndex() == 1) {
-                adapter.a(0, response.list, BillDiffCallback::class.java)
+                adapter.refresh(0, response.list, BillDiffCallback::class.java)
             } else {
-                adapter.b(response.list)
+                adapter.loadData(response.list)
             }
 
             // An empty list after loading gets one Empty placeholder, which shows the empty-bill
             // icon and text.
-            if (adapter.a().size == 0) {
-                adapter.b(Empty(R.drawable.icon_empty_bill, getResString(R.string.empty_bill)))
+            if (adapter.list.size == 0) {
+                adapter.loadData(Empty(R.drawable.icon_empty_bill, getResString(R.string.empty_bill)))
             } else {
                 // drop the empty placeholder once real items are present
-                adapter.a().filterIsInstance<Empty>().firstOrNull()?.let {
+                adapter.list.filterIsInstance<Empty>().firstOrNull()?.let {
                     // The placeholder is removed only when other rows exist beside it. If it is
                     // the only row it stays.
-                    if (adapter.a().count() > 1) {
-                        val i = adapter.a().indexOf(it)
-                        adapter.a().removeAt(i)
+                    if (adapter.list.count() > 1) {
+                        val i = adapter.list.indexOf(it)
+                        adapter.list.removeAt(i)
                         adapter.notifyItemRemoved(i)
                     }
                 }

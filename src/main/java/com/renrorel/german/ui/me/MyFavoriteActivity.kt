@@ -27,6 +27,7 @@ import com.renrorel.german.widget.event.MessageBus
 import kotlinx.android.synthetic.main.activity_my_favorite.*
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
+import com.werb.library.link.RegisterItem
 
 class MyFavoriteActivity : BaseTopicActivity() {
 
@@ -53,9 +54,9 @@ class MyFavoriteActivity : BaseTopicActivity() {
         recyclerView.setOnTouchListener { _, _ ->
             refresh.isRefreshing
         }
-        adapter.e()
-        adapter.a(com.werb.library.d.e(R.layout.layout_view_coterie_feed, CoterieFeedViewHolder::class.java))
-        adapter.a(recyclerView)
+        adapter.userSoleRegister()
+        adapter.register(RegisterItem(R.layout.layout_view_coterie_feed, CoterieFeedViewHolder::class.java))
+        adapter.attachTo(recyclerView)
         refresh.setOnRefreshListener {
             // Pull-to-refresh always restarts from the first page.
             setPageIndex(1)

@@ -47,6 +47,7 @@ import kotlinx.android.synthetic.main.activity_me_info.*
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
+import com.werb.glideman.CircleTransformation
 
 class MyInfoActivity : AppBaseActivity() {
 
@@ -113,7 +114,7 @@ class MyInfoActivity : AppBaseActivity() {
                     GlideLoader.with(this)
                         .load("${me.avatar?.url}${ImageUrlUtils.getSizeSuffix(avatar)}")
                         .placeholder(R.drawable.svg_select_user_head_img_default_img)
-                        .transform(com.werb.a.e())
+                        .transform(CircleTransformation())
                         .into(avatar)
                     nickname.text = me.nickname
                 }
@@ -121,7 +122,7 @@ class MyInfoActivity : AppBaseActivity() {
                 GlideLoader.with(this)
                     .load("${info.avatar?.url}${ImageUrlUtils.getSizeSuffix(avatar)}")
                     .placeholder(R.drawable.svg_select_user_head_img_default_img)
-                    .transform(com.werb.a.e())
+                    .transform(CircleTransformation())
                     .into(avatar)
                 nickname.text = info.nickname
             }

@@ -103,13 +103,13 @@ class MyNameActivity : AppBaseActivity() {
         if (isFeatureEnabled()) {
             // With the feature enabled the new name is only posted as an event and nothing is sent
             // from here.
-            EventBus.getDefault().c(MyInfoEvent(name))
+            EventBus.getDefault().post(MyInfoEvent(name))
             finish()
         } else {
             userViewModel.updateNickname(name, {
                 ToastUtils.showToast(this@MyNameActivity, this@MyNameActivity.getString3(R.string.space_info_succeed))
                 UserStore.user = it
-                EventBus.getDefault().c(MyInfoEvent())
+                EventBus.getDefault().post(MyInfoEvent())
                 finish()
             }, {
                 // On failure the screen stays open with the typed name, so the user can retry.

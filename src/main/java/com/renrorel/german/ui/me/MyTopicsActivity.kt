@@ -16,7 +16,6 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.viewpager.widget.ViewPager
 import com.flyco.tablayout.SlidingTabLayout
 import com.google.android.material.appbar.AppBarLayout
-import com.renrorel.german.AppRes.ViewIds
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.extension.adjustAlpha
@@ -95,14 +94,14 @@ class MyTopicsActivity: AppBaseActivity(), AppBarLayout.OnOffsetChangedListener 
         super.onCreate(savedInstanceState)
 
         setContentView(R.layout.activity_my_topic)
-        applyStatusBarHeight(this,findViewById(ViewIds.statusBar1))
-        applyStatusBarHeight(this,findViewById(ViewIds.statusBar2))
+        applyStatusBarHeight(this,findViewById(R.id.statusBar1))
+        applyStatusBarHeight(this,findViewById(R.id.statusBar2))
 
         currentUser = SessionStore.user
 
         applyThemeColors()
 
-        findViewById<VpSwipeRefreshLayout>(ViewIds.refresh).setOnRefreshListener {
+        findViewById<VpSwipeRefreshLayout>(R.id.refresh).setOnRefreshListener {
             loadContent()
         }
 
@@ -151,7 +150,7 @@ class MyTopicsActivity: AppBaseActivity(), AppBarLayout.OnOffsetChangedListener 
         // The cached session user is drawn at once so the card is filled before the network reply
         // arrives.
         currentUser?.apply {
-            UserInfoCard(findViewById(ViewIds.meTopicUserInfoLayout)).a(this)
+            UserInfoCard(findViewById(R.id.meTopicUserInfoLayout)).a(this)
         }
 
         setupTabs()
@@ -166,7 +165,7 @@ class MyTopicsActivity: AppBaseActivity(), AppBarLayout.OnOffsetChangedListener 
     private fun applyThemeColors() {
         // The spinner stops 400 pixels down, below the collapsing header rather than the default
         // position.
-        findViewById<VpSwipeRefreshLayout>(ViewIds.refresh).setProgressViewEndTarget(
+        findViewById<VpSwipeRefreshLayout>(R.id.refresh).setProgressViewEndTarget(
             false, 400
         )
 
@@ -176,72 +175,72 @@ class MyTopicsActivity: AppBaseActivity(), AppBarLayout.OnOffsetChangedListener 
         val theme = coterie?.space?.theme_color
 
         theme?.apply {
-            findViewById<VpSwipeRefreshLayout>(ViewIds.refresh).setColorSchemeColors(this.color())
-            findViewById<SlidingTabLayout>(ViewIds.tabLayout).setTextSelectColor(this.color())
-            findViewById<SlidingTabLayout>(ViewIds.tabLayout).setIndicatorColor(this.color())
+            findViewById<VpSwipeRefreshLayout>(R.id.refresh).setColorSchemeColors(this.color())
+            findViewById<SlidingTabLayout>(R.id.tabLayout).setTextSelectColor(this.color())
+            findViewById<SlidingTabLayout>(R.id.tabLayout).setIndicatorColor(this.color())
         } ?: run {
             // No space theme: fall back to the accent colour
-            findViewById<VpSwipeRefreshLayout>(ViewIds.refresh).setColorSchemeColors(
+            findViewById<VpSwipeRefreshLayout>(R.id.refresh).setColorSchemeColors(
                 getColor2(this, R.color.colorAccent)
             )
-            findViewById<SlidingTabLayout>(ViewIds.tabLayout).setTextSelectColor(getColor2(this, R.color.colorAccent))
-            findViewById<SlidingTabLayout>(ViewIds.tabLayout).setIndicatorColor(getColor2(this, R.color.colorAccent))
+            findViewById<SlidingTabLayout>(R.id.tabLayout).setTextSelectColor(getColor2(this, R.color.colorAccent))
+            findViewById<SlidingTabLayout>(R.id.tabLayout).setIndicatorColor(getColor2(this, R.color.colorAccent))
         }
 
-        findViewById<AppCompatImageView>(ViewIds.ivBack).background = getSvgDrawable(this, R.drawable.svg_back_dark)
-        findViewById<AppCompatImageView>(ViewIds.ivBack).setOnClickListener {
+        findViewById<AppCompatImageView>(R.id.ivBack).background = getSvgDrawable(this, R.drawable.svg_back_dark)
+        findViewById<AppCompatImageView>(R.id.ivBack).setOnClickListener {
             finish()
         }
 
         if (isMyFavorite) {
-            findViewById<EmojiAppCompatTextView>(ViewIds.midTitle).text = getString3(this, R.string.me_like_and_favorite)
+            findViewById<EmojiAppCompatTextView>(R.id.midTitle).text = getString3(this, R.string.me_like_and_favorite)
         }else {
-            findViewById<EmojiAppCompatTextView>(ViewIds.midTitle).text = getString3(this, R.string.me_post)
+            findViewById<EmojiAppCompatTextView>(R.id.midTitle).text = getString3(this, R.string.me_post)
         }
 
         // The user card is hidden in the likes and favourites mode, which shows only the two list
         // tabs.
-        findViewById<View>(ViewIds.meTopicUserInfoLayout).setVisible(!isMyFavorite)
-        findViewById<AppBarLayout>(ViewIds.appBarLayout).addOnOffsetChangedListener(this)
+        findViewById<View>(R.id.meTopicUserInfoLayout).setVisible(!isMyFavorite)
+        findViewById<AppBarLayout>(R.id.appBarLayout).addOnOffsetChangedListener(this)
     }
 
     private fun setupTabs() {
 
         userViewModel.loadUserInfo({
             currentUser = it
-            UserInfoCard(findViewById(ViewIds.meTopicUserInfoLayout)).a(it)
+            UserInfoCard(findViewById(R.id.meTopicUserInfoLayout)).a(it)
             if (isMyFavorite) {
                 // The current tab is read before the adapter is replaced so a refresh keeps the
                 // user on the same page once the new adapter is attached.
-                val index = findViewById<SlidingTabLayout>(ViewIds.tabLayout).currentTab
+                val index = findViewById<SlidingTabLayout>(R.id.tabLayout).currentTab
 
                 val tabs = mutableListOf(getString3(this,R.string.my_liked),getString3(this,R.string.my_favorite))
 
 
-                findViewById<ViewPager>(ViewIds.viewPager).adapter =
+                findViewById<ViewPager>(R.id.viewPager).adapter =
                     TabPagerAdapter(
                         mutableListOf(userLikeFragment,userFavoriteFragment),
                         tabs,
                         supportFragmentManager
                     )
 
-                findViewById<SlidingTabLayout>(ViewIds.tabLayout).setViewPager(findViewById<ViewPager>(ViewIds.viewPager))
+                findViewById<SlidingTabLayout>(R.id.tabLayout).setViewPager(findViewById<ViewPager>(R.id.viewPager))
 
-                findViewById<ViewPager>(ViewIds.viewPager).currentItem = index
+                findViewById<ViewPager>(R.id.viewPager).currentItem = index
 
             }else {
                 // The check-in tab appears only when the user has at least one check-in note;
                 // otherwise a single topic pager is shown with the tab strip hidden.
                 if (it.check_in_notes_count > 0) {
 
-                    val index = findViewById<SlidingTabLayout>(ViewIds.tabLayout).currentTab
+                    val index = findViewById<SlidingTabLayout>(R.id.tabLayout).currentTab
 
                     val tabs = mutableListOf(
                         "${getString3(this,R.string.topic)} ${it.topics_count}",
                         "${getString3(this,R.string.editor_punch_note)} ${it.check_in_notes_count}"
                     )
 
-                    findViewById<ViewPager>(ViewIds.viewPager).adapter =
+                    findViewById<ViewPager>(R.id.viewPager).adapter =
                         TabPagerAdapter(
                             mutableListOf(
                                 userTopicFragment.apply {
@@ -262,12 +261,12 @@ class MyTopicsActivity: AppBaseActivity(), AppBarLayout.OnOffsetChangedListener 
                             supportFragmentManager
                         )
 
-                    findViewById<SlidingTabLayout>(ViewIds.tabLayout).setViewPager(findViewById<ViewPager>(ViewIds.viewPager))
+                    findViewById<SlidingTabLayout>(R.id.tabLayout).setViewPager(findViewById<ViewPager>(R.id.viewPager))
 
                     // Show the count after the space in a smaller text size
                     for (i in tabs.indices) {
                         val tv =
-                            findViewById<SlidingTabLayout>(ViewIds.tabLayout).getTitleView(i)
+                            findViewById<SlidingTabLayout>(R.id.tabLayout).getTitleView(i)
                         val spanString = SpannableString(tabs[i])
                         val size = dp2px(this, 12f)
                         val span = AbsoluteSizeSpan(size)
@@ -278,13 +277,13 @@ class MyTopicsActivity: AppBaseActivity(), AppBarLayout.OnOffsetChangedListener 
                         tv.text = spanString
                     }
 
-                    findViewById<ViewPager>(ViewIds.viewPager).currentItem = index
+                    findViewById<ViewPager>(R.id.viewPager).currentItem = index
                 } else {
                     // With one page there is nothing to switch between, so the strip is removed
                     // and its title list is a single empty string.
-                    findViewById<SlidingTabLayout>(ViewIds.tabLayout).visibility = View.GONE
+                    findViewById<SlidingTabLayout>(R.id.tabLayout).visibility = View.GONE
 
-                    findViewById<ViewPager>(ViewIds.viewPager).adapter =
+                    findViewById<ViewPager>(R.id.viewPager).adapter =
                         TabPagerAdapter(
                             mutableListOf(
                                 userTopicFragment.apply {
@@ -312,21 +311,21 @@ class MyTopicsActivity: AppBaseActivity(), AppBarLayout.OnOffsetChangedListener 
 
         userViewModel.loadUserInfo({
             currentUser = it
-            UserInfoCard(findViewById(ViewIds.meTopicUserInfoLayout)).a(it)
+            UserInfoCard(findViewById(R.id.meTopicUserInfoLayout)).a(it)
             // Counts are rewritten only when the two-tab layout is showing; the single-page layout
             // has no titles to update.
-            if (findViewById<SlidingTabLayout>(ViewIds.tabLayout).tabCount == 2) {
+            if (findViewById<SlidingTabLayout>(R.id.tabLayout).tabCount == 2) {
                 val tabs = mutableListOf(
                     "${getString3(this,R.string.topic)} ${it.topics_count}",
                     "${getString3(this,R.string.editor_punch_note)} ${it.check_in_notes_count}"
                 )
                 // Re-attaching the pager rebuilds the title views from the adapter, so the spans
                 // below are applied afterwards and not overwritten.
-                findViewById<SlidingTabLayout>(ViewIds.tabLayout).setViewPager(findViewById<ViewPager>(ViewIds.viewPager))
+                findViewById<SlidingTabLayout>(R.id.tabLayout).setViewPager(findViewById<ViewPager>(R.id.viewPager))
                 // Show the count after the space in a smaller text size
                 for (i in tabs.indices) {
                     val tv =
-                        findViewById<SlidingTabLayout>(ViewIds.tabLayout).getTitleView(i)
+                        findViewById<SlidingTabLayout>(R.id.tabLayout).getTitleView(i)
                     val spanString = SpannableString(tabs[i])
                     val size = dp2px(this, 12f)
                     val span = AbsoluteSizeSpan(size)
@@ -359,16 +358,16 @@ class MyTopicsActivity: AppBaseActivity(), AppBarLayout.OnOffsetChangedListener 
             // totalScrollRange 300 and offset -150 it is 0.5, giving toolbar alpha 127. A scroll
             // range of 0 makes the division NaN or infinite.
             val fraction: Float = offset.toFloat() / max.toFloat()
-            findViewById<Toolbar>(ViewIds.toolbar).setBackgroundColor(
+            findViewById<Toolbar>(R.id.toolbar).setBackgroundColor(
                 adjustAlpha(
                     getColor2(this@MyTopicsActivity, R.color.colorToolBarBg),
                     (255 * fraction).toInt()
                 )
             )
-            findViewById<EmojiAppCompatTextView>(ViewIds.midTitle).alpha = fraction
+            findViewById<EmojiAppCompatTextView>(R.id.midTitle).alpha = fraction
             // Pull-to-refresh is enabled only while the app bar is fully expanded, so a downward
             // drag inside a collapsed header scrolls instead of refreshing.
-            findViewById<VpSwipeRefreshLayout>(ViewIds.refresh).isEnabled = i == 0
+            findViewById<VpSwipeRefreshLayout>(R.id.refresh).isEnabled = i == 0
 
         }
     }

@@ -17,7 +17,6 @@ import androidx.emoji.widget.EmojiAppCompatTextView
 
 import com.renrorel.german.ObserverStatus
 import com.renrorel.german.R
-import com.renrorel.german.ViewIds
 import com.renrorel.german.api.request.MyWalletResponse
 import com.renrorel.german.api.request.formatGrouped
 import com.renrorel.german.api.request.formatMoney
@@ -41,8 +40,8 @@ import com.renrorel.german.widget.dialog.AskDialog
 import com.renrorel.german.widget.dialog.RechargeDialog
 import com.renrorel.german.widget.dialog.WalletExchangeDialog
 
-import io.reactivex.disposables.b
-import io.reactivex.x
+import io.reactivex.disposables.Disposable
+import io.reactivex.Observer
 
 class MyWalletActivity : AppBaseActivity() {
 
@@ -72,7 +71,7 @@ class MyWalletActivity : AppBaseActivity() {
 
         onPageStarted()
 
-        findViewById<AppCompatTextView>(ViewIds.id.money_in).setOnClickListener {
+        findViewById<AppCompatTextView>(R.id.money_in).setOnClickListener {
             if (redirectToBindPhoneIfNeeded(this@MyWalletActivity)) {
                 return@setOnClickListener
             }
@@ -82,7 +81,7 @@ class MyWalletActivity : AppBaseActivity() {
             }
         }
 
-        findViewById<AppCompatTextView>(ViewIds.id.money_out).setOnClickListener {
+        findViewById<AppCompatTextView>(R.id.money_out).setOnClickListener {
 
             if (redirectToBindPhoneIfNeeded(this@MyWalletActivity)) {
                 return@setOnClickListener
@@ -119,7 +118,7 @@ class MyWalletActivity : AppBaseActivity() {
             }
         }
 
-        findViewById<AppCompatTextView>(ViewIds.id.money_change).setOnClickListener {
+        findViewById<AppCompatTextView>(R.id.money_change).setOnClickListener {
             supportFragmentManager.let {
                 WalletExchangeDialog().apply {
                     setBalance(wallet?.withdrawableBalance?.toInt() ?: 0)
@@ -127,20 +126,20 @@ class MyWalletActivity : AppBaseActivity() {
                         logErrorDefaultTag("exchangeMoney = $it")
                         WalletRequests
                                 .exchangeMoney(it)
-                                .a(RxTransformers.delayedLoadingTransformer())
-                                .a(RxTransformers.handleResponse())
-                                .a(object : x<MyWalletResponse> {
-                                    override fun a(d: b) {
+                                .compose(RxTransformers.delayedLoadingTransformer())
+                                .compose(RxTransformers.handleResponse())
+                                .subscribe(object : Observer<MyWalletResponse> {
+                                    override fun onSubscribe(d: Disposable) {
                                         RxTransformers.bindToActivityLifecycle(d, this@MyWalletActivity)
                                     }
 
-                                    override fun a() {
+                                    override fun onComplete() {
                                     }
 
-                                    override fun a(e: Throwable) {
+                                    override fun onError(e: Throwable) {
                                     }
 
-                                    override fun a(t: MyWalletResponse) {
+                                    override fun onNext(t: MyWalletResponse) {
                                         ToastUtils.showSuccessToast(getString3(this@MyWalletActivity, R.string.exchange_success))
                                         wallet = t
                                         updateViews(t)
@@ -153,7 +152,7 @@ class MyWalletActivity : AppBaseActivity() {
             }
         }
         ObserverStatus.observeStatus("refreshWalletWithRes")
-                .d {
+                .subscribe {
                     val walletResponse: MyWalletResponse = it as MyWalletResponse
                     wallet = walletResponse
                     updateViews(walletResponse)
@@ -161,7 +160,7 @@ class MyWalletActivity : AppBaseActivity() {
                     RxTransformers.bindToActivityLifecycle(this, this@MyWalletActivity)
                 }
         ObserverStatus.observeStatus("refreshWallet")
-                .d {
+                .subscribe {
                     if (it as Boolean) {
                         onPageStarted()
                     }
@@ -173,19 +172,19 @@ class MyWalletActivity : AppBaseActivity() {
     }
 
     private fun onPageError() {
-        findViewById<Toolbar>(ViewIds.id.toolbar).setNavigationIcon(R.drawable.svg_back_dark)
-        findViewById<Toolbar>(ViewIds.id.toolbar).setNavigationOnClickListener {
+        findViewById<Toolbar>(R.id.toolbar).setNavigationIcon(R.drawable.svg_back_dark)
+        findViewById<Toolbar>(R.id.toolbar).setNavigationOnClickListener {
             finish()
         }
-        findViewById<EmojiAppCompatTextView>(ViewIds.id.midDesc).setText(R.string.bill)
-        findViewById<EmojiAppCompatTextView>(ViewIds.id.midDesc).setTextColor(getColor2(this, R.color.colorToolBarText))
-        findViewById<EmojiAppCompatTextView>(ViewIds.id.midDesc).setOnClickListener {
+        findViewById<EmojiAppCompatTextView>(R.id.midDesc).setText(R.string.bill)
+        findViewById<EmojiAppCompatTextView>(R.id.midDesc).setTextColor(getColor2(this, R.color.colorToolBarText))
+        findViewById<EmojiAppCompatTextView>(R.id.midDesc).setOnClickListener {
             if (redirectToBindPhoneIfNeeded(this@MyWalletActivity)) {
                 return@setOnClickListener
             }
             MyBillActivity.start(this)
         }
-        findViewById<AppCompatTextView>(ViewIds.id.walletQuestion).setOnClickListener {
+        findViewById<AppCompatTextView>(R.id.walletQuestion).setOnClickListener {
             BrowserActivity.start(this@MyWalletActivity, AppUrlConfig.walletQa + "" + System.currentTimeMillis())
         }
     }
@@ -193,51 +192,51 @@ class MyWalletActivity : AppBaseActivity() {
     private fun onPageStarted() {
 
         WalletRequests.getMyWallet()
-                .a(RxTransformers.delayedLoadingTransformer())
-                .a(RxTransformers.handleResponse())
-                .a(object : x<MyWalletResponse> {
-                    override fun a(t: MyWalletResponse) {
+                .compose(RxTransformers.delayedLoadingTransformer())
+                .compose(RxTransformers.handleResponse())
+                .subscribe(object : Observer<MyWalletResponse> {
+                    override fun onNext(t: MyWalletResponse) {
                         wallet = t
                         updateViews(t)
                     }
 
-                    override fun a() {
+                    override fun onComplete() {
                     }
 
-                    override fun a(d: b) {
+                    override fun onSubscribe(d: Disposable) {
                         RxTransformers.bindToActivityLifecycle(d, this@MyWalletActivity)
                     }
 
-                    override fun a(e: Throwable) {
+                    override fun onError(e: Throwable) {
                     }
 
                 })
     }
 
     private fun updateViews(t: MyWalletResponse) {
-        findViewById<AppCompatTextView>(ViewIds.id.money_bei).text = formatMoney(t.token)
-        findViewById<AppCompatTextView>(ViewIds.id.money_bi).text = formatGrouped(t.balance)
-        findViewById<AppCompatTextView>(ViewIds.id.money_use).text = formatGrouped(t.withdrawableBalance)
-        findViewById<AppCompatTextView>(ViewIds.id.money_wait).text = formatGrouped(t.pendingInBalance)
-        findViewById<AppCompatTextView>(ViewIds.id.money_in).isClickable = !t.isFrozen
-        findViewById<AppCompatTextView>(ViewIds.id.money_out).isClickable = !t.isFrozen
-        findViewById<AppCompatTextView>(ViewIds.id.money_change).isClickable = !t.isFrozen
+        findViewById<AppCompatTextView>(R.id.money_bei).text = formatMoney(t.token)
+        findViewById<AppCompatTextView>(R.id.money_bi).text = formatGrouped(t.balance)
+        findViewById<AppCompatTextView>(R.id.money_use).text = formatGrouped(t.withdrawableBalance)
+        findViewById<AppCompatTextView>(R.id.money_wait).text = formatGrouped(t.pendingInBalance)
+        findViewById<AppCompatTextView>(R.id.money_in).isClickable = !t.isFrozen
+        findViewById<AppCompatTextView>(R.id.money_out).isClickable = !t.isFrozen
+        findViewById<AppCompatTextView>(R.id.money_change).isClickable = !t.isFrozen
         if (!t.isFrozen) {
-            findViewById<AppCompatTextView>(ViewIds.id.account_frozen).setVisible(false)
-            findViewById<ConstraintLayout>(ViewIds.id.wallet).setBackgroundResource(R.drawable.new_wallet_bg)
-            findViewById<AppCompatTextView>(ViewIds.id.money_in).setBackgroundResource(R.drawable.default_round_corner_bg_white_16)
-            findViewById<AppCompatTextView>(ViewIds.id.money_in).setTextColor(getColor2(this, R.color.colorAccent))
-            findViewById<AppCompatTextView>(ViewIds.id.money_out).setBackgroundResource(R.drawable.default_round_corner_bg_white_16)
-            findViewById<AppCompatTextView>(ViewIds.id.money_out).setTextColor(getColor2(this, R.color.colorAccent))
-            findViewById<AppCompatTextView>(ViewIds.id.money_change).setBackgroundResource(R.drawable.money_change_bg)
+            findViewById<AppCompatTextView>(R.id.account_frozen).setVisible(false)
+            findViewById<ConstraintLayout>(R.id.wallet).setBackgroundResource(R.drawable.new_wallet_bg)
+            findViewById<AppCompatTextView>(R.id.money_in).setBackgroundResource(R.drawable.default_round_corner_bg_white_16)
+            findViewById<AppCompatTextView>(R.id.money_in).setTextColor(getColor2(this, R.color.colorAccent))
+            findViewById<AppCompatTextView>(R.id.money_out).setBackgroundResource(R.drawable.default_round_corner_bg_white_16)
+            findViewById<AppCompatTextView>(R.id.money_out).setTextColor(getColor2(this, R.color.colorAccent))
+            findViewById<AppCompatTextView>(R.id.money_change).setBackgroundResource(R.drawable.money_change_bg)
         } else {
-            findViewById<AppCompatTextView>(ViewIds.id.account_frozen).setVisible(true)
-            findViewById<ConstraintLayout>(ViewIds.id.wallet).setBackgroundResource(R.drawable.new_wallet_bg_gary)
-            findViewById<AppCompatTextView>(ViewIds.id.money_in).setBackgroundResource(R.drawable.default_round_corner_bg_90_white_16)
-            findViewById<AppCompatTextView>(ViewIds.id.money_in).setTextColor(getColor2(this, R.color.color_ADADAD))
-            findViewById<AppCompatTextView>(ViewIds.id.money_out).setBackgroundResource(R.drawable.default_round_corner_bg_90_white_16)
-            findViewById<AppCompatTextView>(ViewIds.id.money_out).setTextColor(getColor2(this, R.color.color_ADADAD))
-            findViewById<AppCompatTextView>(ViewIds.id.money_change).setBackgroundResource(R.drawable.money_change_bg_alpha_13)
+            findViewById<AppCompatTextView>(R.id.account_frozen).setVisible(true)
+            findViewById<ConstraintLayout>(R.id.wallet).setBackgroundResource(R.drawable.new_wallet_bg_gary)
+            findViewById<AppCompatTextView>(R.id.money_in).setBackgroundResource(R.drawable.default_round_corner_bg_90_white_16)
+            findViewById<AppCompatTextView>(R.id.money_in).setTextColor(getColor2(this, R.color.color_ADADAD))
+            findViewById<AppCompatTextView>(R.id.money_out).setBackgroundResource(R.drawable.default_round_corner_bg_90_white_16)
+            findViewById<AppCompatTextView>(R.id.money_out).setTextColor(getColor2(this, R.color.color_ADADAD))
+            findViewById<AppCompatTextView>(R.id.money_change).setBackgroundResource(R.drawable.money_change_bg_alpha_13)
         }
     }
 
@@ -264,13 +263,13 @@ class MyWalletActivity : AppBaseActivity() {
         logErrorDefaultTag("bgHeight = $bgHeight")
 
 
-        findViewById<ConstraintLayout>(ViewIds.id.wallet).let {
+        findViewById<ConstraintLayout>(R.id.wallet).let {
             val layoutParams =
                 it.layoutParams
             layoutParams.height = bgHeight.toInt()
             it.layoutParams = layoutParams
         }
-        findViewById<AppCompatTextView>(ViewIds.id.money_bei_name).let {
+        findViewById<AppCompatTextView>(R.id.money_bei_name).let {
             val layoutParams =
                     it.layoutParams as ViewGroup.MarginLayoutParams
             layoutParams.setMargins(dp2px(this, 40 * scale), dp2px(this, 42 * scale), dp2px(this, 0 * scale), dp2px(this, 0 * scale))       //4个参数按顺序分别是左上右下
@@ -278,7 +277,7 @@ class MyWalletActivity : AppBaseActivity() {
             it.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14 * scale)
         }
 
-        findViewById<AppCompatTextView>(ViewIds.id.money_bei).let {
+        findViewById<AppCompatTextView>(R.id.money_bei).let {
             val layoutParams =
                     it.layoutParams as ViewGroup.MarginLayoutParams
             layoutParams.setMargins(dp2px(this, 0 * scale), dp2px(this, 17 * scale), dp2px(this, 0 * scale), dp2px(this, 0 * scale))       //4个参数按顺序分别是左上右下
@@ -286,7 +285,7 @@ class MyWalletActivity : AppBaseActivity() {
             it.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 22 * scale)
         }
 
-        findViewById<AppCompatTextView>(ViewIds.id.money_in).let {
+        findViewById<AppCompatTextView>(R.id.money_in).let {
             val layoutParams =
                     it.layoutParams as ViewGroup.MarginLayoutParams
             layoutParams.setMargins(dp2px(this, 0 * scale), dp2px(this, 15 * scale), dp2px(this, 0 * scale), dp2px(this, 39 * scale))       //4个参数按顺序分别是左上右下
@@ -295,7 +294,7 @@ class MyWalletActivity : AppBaseActivity() {
             it.setPadding(dp2px(this, 19 * scale), dp2px(this, 6 * scale), dp2px(this, 19 * scale), dp2px(this, 5 * scale))
         }
 
-        findViewById<AppCompatTextView>(ViewIds.id.money_bi_name).let {
+        findViewById<AppCompatTextView>(R.id.money_bi_name).let {
             val layoutParams =
                     it.layoutParams as ViewGroup.MarginLayoutParams
             layoutParams.setMargins(dp2px(this, 0 * scale), dp2px(this, 80 * scale), dp2px(this, 0 * scale), dp2px(this, 0 * scale))       //4个参数按顺序分别是左上右下
@@ -303,7 +302,7 @@ class MyWalletActivity : AppBaseActivity() {
             it.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14 * scale)
         }
 
-        findViewById<AppCompatTextView>(ViewIds.id.money_bi).let {
+        findViewById<AppCompatTextView>(R.id.money_bi).let {
             val layoutParams =
                     it.layoutParams as ViewGroup.MarginLayoutParams
             layoutParams.setMargins(dp2px(this, 0 * scale), dp2px(this, 22 * scale), dp2px(this, 0 * scale), dp2px(this, 0 * scale))       //4个参数按顺序分别是左上右下
@@ -311,7 +310,7 @@ class MyWalletActivity : AppBaseActivity() {
             it.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 22 * scale)
         }
 
-        findViewById<AppCompatTextView>(ViewIds.id.money_out).let {
+        findViewById<AppCompatTextView>(R.id.money_out).let {
             val layoutParams =
                     it.layoutParams as ViewGroup.MarginLayoutParams
             layoutParams.setMargins(dp2px(this, 0 * scale), dp2px(this, 18 * scale), dp2px(this, 0 * scale), dp2px(this, 0 * scale))       //4个参数按顺序分别是左上右下
@@ -320,30 +319,30 @@ class MyWalletActivity : AppBaseActivity() {
             it.setPadding(dp2px(this, 19 * scale), dp2px(this, 6 * scale), dp2px(this, 19 * scale), dp2px(this, 5 * scale))
         }
 
-        findViewById<LinearLayout>(ViewIds.id.wait).let {
+        findViewById<LinearLayout>(R.id.wait).let {
             val layoutParams =
                     it.layoutParams as ViewGroup.MarginLayoutParams
             layoutParams.setMargins(dp2px(this, 0 * scale), dp2px(this, 26 * scale), dp2px(this, 0 * scale), dp2px(this, 0 * scale))       //4个参数按顺序分别是左上右下
             it.layoutParams = layoutParams
         }
 
-        findViewById<LinearLayout>(ViewIds.id.use).let {
+        findViewById<LinearLayout>(R.id.use).let {
             val layoutParams =
                     it.layoutParams as ViewGroup.MarginLayoutParams
             layoutParams.setMargins(dp2px(this, 0 * scale), dp2px(this, 26 * scale), dp2px(this, 0 * scale), dp2px(this, 0 * scale))       //4个参数按顺序分别是左上右下
             it.layoutParams = layoutParams
         }
 
-        findViewById<AppCompatTextView>(ViewIds.id.money_change).let {
+        findViewById<AppCompatTextView>(R.id.money_change).let {
             it.setPadding(dp2px(this, 17 * scale), dp2px(this, 6 * scale), dp2px(this, 17 * scale), dp2px(this, 5 * scale))
             it.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14 * scale)
         }
 
-        findViewById<AppCompatTextView>(ViewIds.id.money_wait).setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14 * scale)
+        findViewById<AppCompatTextView>(R.id.money_wait).setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14 * scale)
 
-        findViewById<AppCompatTextView>(ViewIds.id.wait_deal).setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12 * scale)
+        findViewById<AppCompatTextView>(R.id.wait_deal).setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12 * scale)
 
-        findViewById<AppCompatTextView>(ViewIds.id.can_use).setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12 * scale)
+        findViewById<AppCompatTextView>(R.id.can_use).setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12 * scale)
 
     }
 }

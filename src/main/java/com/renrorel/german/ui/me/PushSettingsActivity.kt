@@ -17,7 +17,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
-import com.renrorel.german.ViewIds
 import com.renrorel.german.extension.getColor2
 import com.renrorel.german.extension.getColor3
 import com.renrorel.german.extension.getString3
@@ -31,9 +30,9 @@ import com.renrorel.german.ui.base.AppBaseActivity
 import com.renrorel.german.ui.home.coterie.feed.viewmodel.CoterieViewModel
 import com.renrorel.german.utils.isFeatureEnabled
 import com.renrorel.german.widget.card.CoterieSettingSwitchHolder
-import com.werb.library.a_2
-import com.werb.library.c_2
-import com.werb.library.d.e
+import com.werb.library.MoreAdapter
+import com.werb.library.MoreViewHolder
+import com.werb.library.link.RegisterItem
 import java.lang.reflect.InvocationTargetException
 
 /**
@@ -63,19 +62,19 @@ class PushSettingsActivity : AppBaseActivity() {
             )
         }
 
-        class TitleViewHolder(view: View) : c_2<String>(view) {
-            override fun a(data: String, payloads: List<Any>) {
-                itemView.findViewById<AppCompatTextView>(ViewIds.Id.title).text = data
+        class TitleViewHolder(view: View) : MoreViewHolder<String>(view) {
+            override fun bindData(data: String, payloads: List<Any>) {
+                itemView.findViewById<AppCompatTextView>(R.id.title).text = data
             }
         }
 
-        class LineViewHolder(view: View) : c_2<Int>(view) {
-            override fun a(position: Int, payloads: List<Any>) {
+        class LineViewHolder(view: View) : MoreViewHolder<Int>(view) {
+            override fun bindData(position: Int, payloads: List<Any>) {
             }
         }
 
-        class DisabledViewHolder(view: View) : c_2<Boolean>(view) {
-            override fun a(boolean: Boolean, payloads: List<Any>) {
+        class DisabledViewHolder(view: View) : MoreViewHolder<Boolean>(view) {
+            override fun bindData(boolean: Boolean, payloads: List<Any>) {
             }
 
             init {
@@ -91,7 +90,7 @@ class PushSettingsActivity : AppBaseActivity() {
 
         }
 
-        class GroupViewHolder(view: View) : c_2<GroupPushInfo>(view) {
+        class GroupViewHolder(view: View) : MoreViewHolder<GroupPushInfo>(view) {
             /**
              * Resolved only on first toggle. It shares the activity-scoped instance and requires
              * the context to be an AppCompatActivity.
@@ -107,7 +106,7 @@ class PushSettingsActivity : AppBaseActivity() {
              */
             private var haveInterceptListener = true
 
-            override fun a(data: GroupPushInfo, payloads: List<Any>) {
+            override fun bindData(data: GroupPushInfo, payloads: List<Any>) {
                 val coterieCache = SingleCoterieCache.instance.getCoterie(data.spaceIdentifier ?: "")
                 // Falls back to colorAccent when the space is not cached or has no theme color,
                 // including rows whose spaceIdentifier was left null.
@@ -151,13 +150,13 @@ class PushSettingsActivity : AppBaseActivity() {
                         // (stateLoading, as built in getPushSettings) is mentioned.
                         if (data.type == ItemStatus.stateIdle) {
                             val identifier = data.spaceIdentifier
-                            itemView.findViewById<AppCompatTextView>(ViewIds.Id.group_name).text =
+                            itemView.findViewById<AppCompatTextView>(R.id.group_name).text =
                                 data.spaceName
                             // When system notifications are off, every switch is disabled and
                             // shown unchecked, whatever the stored value.
                             updateSwitchStatus(
                                 itemView.findViewById<SwitchCompat>(
-                                    ViewIds.Id.group_switch
+                                    R.id.group_switch
                                 ), activity.notificationsEnabled,
                                 if (activity.notificationsEnabled) {
                                     data.push
@@ -166,11 +165,11 @@ class PushSettingsActivity : AppBaseActivity() {
                             // No listener is attached while notifications are off, so a disabled
                             // row never sends updates.
                             if (activity.notificationsEnabled) {
-                                itemView.findViewById<SwitchCompat>(ViewIds.Id.group_switch)
+                                itemView.findViewById<SwitchCompat>(R.id.group_switch)
                                     .setOnCheckedChangeListener { _, isChecked ->
                                         if (!haveInterceptListener) {
                                             updateSwitchStatus(
-                                                itemView.findViewById(ViewIds.Id.group_switch),
+                                                itemView.findViewById(R.id.group_switch),
                                                 activity.notificationsEnabled,
                                                 if (activity.notificationsEnabled) {
                                                     isChecked
@@ -183,7 +182,7 @@ class PushSettingsActivity : AppBaseActivity() {
                                         // it cannot be toggled again until success or failure
                                         // re-enables it.
                                         updateSwitchStatus(
-                                            itemView.findViewById(ViewIds.Id.group_switch),
+                                            itemView.findViewById(R.id.group_switch),
                                             false,
                                             if (activity.notificationsEnabled) {
                                                 isChecked
@@ -198,7 +197,7 @@ class PushSettingsActivity : AppBaseActivity() {
                                                 // it instead of the original value.
                                                 data.push = isChecked
                                                 updateSwitchStatus(
-                                                    itemView.findViewById(ViewIds.Id.group_switch),
+                                                    itemView.findViewById(R.id.group_switch),
                                                     activity.notificationsEnabled,
                                                     if (activity.notificationsEnabled) {
                                                         isChecked
@@ -211,7 +210,7 @@ class PushSettingsActivity : AppBaseActivity() {
                                                 // second request.
                                                 haveInterceptListener = false
                                                 updateSwitchStatus(
-                                                    itemView.findViewById(ViewIds.Id.group_switch),
+                                                    itemView.findViewById(R.id.group_switch),
                                                     activity.notificationsEnabled,
                                                     activity.notificationsEnabled && !isChecked
                                                 )
@@ -219,19 +218,19 @@ class PushSettingsActivity : AppBaseActivity() {
                                     }
                             }
                         } else {
-                            itemView.findViewById<AppCompatTextView>(ViewIds.Id.group_name).text =
+                            itemView.findViewById<AppCompatTextView>(R.id.group_name).text =
                                 getString3(
                                     itemView.context,
                                     if (data.type == ItemStatus.stateSuccess) {
-                                        itemView.findViewById<SwitchCompat>(ViewIds.Id.group_switch).isChecked =
+                                        itemView.findViewById<SwitchCompat>(R.id.group_switch).isChecked =
                                             data.typeInfo?.reply ?: true
                                         R.string.reply
                                     } else if (data.type == ItemStatus.stateError) {
-                                        itemView.findViewById<SwitchCompat>(ViewIds.Id.group_switch).isChecked =
+                                        itemView.findViewById<SwitchCompat>(R.id.group_switch).isChecked =
                                             data.typeInfo?.like ?: true
                                         R.string.like
                                     } else {
-                                        itemView.findViewById<SwitchCompat>(ViewIds.Id.group_switch).isChecked =
+                                        itemView.findViewById<SwitchCompat>(R.id.group_switch).isChecked =
                                             data.typeInfo?.mention ?: true
                                         R.string.mentioned
                                     }
@@ -244,17 +243,17 @@ class PushSettingsActivity : AppBaseActivity() {
                                 )
                             }
                             updateSwitchStatus(
-                                itemView.findViewById<SwitchCompat>(ViewIds.Id.group_switch),
+                                itemView.findViewById<SwitchCompat>(R.id.group_switch),
                                 activity.notificationsEnabled,
                                 if (activity.notificationsEnabled) {
-                                    itemView.findViewById<SwitchCompat>(ViewIds.Id.group_switch).isChecked
+                                    itemView.findViewById<SwitchCompat>(R.id.group_switch).isChecked
                                 } else false
                             )
                             if (activity.notificationsEnabled) {
-                                itemView.findViewById<SwitchCompat>(ViewIds.Id.group_switch)
+                                itemView.findViewById<SwitchCompat>(R.id.group_switch)
                                     .setOnCheckedChangeListener { _, isChecked ->
                                         updateSwitchStatus(
-                                            itemView.findViewById(ViewIds.Id.group_switch),
+                                            itemView.findViewById(R.id.group_switch),
                                             activity.notificationsEnabled,
                                             if (activity.notificationsEnabled) {
                                                 isChecked
@@ -265,7 +264,7 @@ class PushSettingsActivity : AppBaseActivity() {
                                             return@setOnCheckedChangeListener
                                         }
                                         updateSwitchStatus(
-                                            itemView.findViewById(ViewIds.Id.group_switch),
+                                            itemView.findViewById(R.id.group_switch),
                                             false,
                                             if (activity.notificationsEnabled) {
                                                 isChecked
@@ -287,7 +286,7 @@ class PushSettingsActivity : AppBaseActivity() {
                                                     data.typeInfo?.mention = isChecked
                                                 }
                                                 updateSwitchStatus(
-                                                    itemView.findViewById(ViewIds.Id.group_switch),
+                                                    itemView.findViewById(R.id.group_switch),
                                                     activity.notificationsEnabled,
                                                     if (activity.notificationsEnabled) {
                                                         isChecked
@@ -300,9 +299,9 @@ class PushSettingsActivity : AppBaseActivity() {
                                                 // and the following updateSwitchStatus then
                                                 // reapplies enable state and tint.
                                                 haveInterceptListener = false
-                                                itemView.findViewById<SwitchCompat>(ViewIds.Id.group_switch).isChecked = !isChecked
+                                                itemView.findViewById<SwitchCompat>(R.id.group_switch).isChecked = !isChecked
                                                 updateSwitchStatus(
-                                                    itemView.findViewById(ViewIds.Id.group_switch),
+                                                    itemView.findViewById(R.id.group_switch),
                                                     activity.notificationsEnabled,
                                                     activity.notificationsEnabled && !isChecked
                                                 )
@@ -320,7 +319,7 @@ class PushSettingsActivity : AppBaseActivity() {
         }
     }
 
-    private val adapter = a_2()
+    private val adapter = MoreAdapter()
 
     private val settingViewModel by lazy {
         ViewModelProvider(this).get(SettingViewModel::class.java)
@@ -336,18 +335,18 @@ class PushSettingsActivity : AppBaseActivity() {
         setContentView(R.layout.activity_push_settings)
         // Read before the first fetch so the initial list and switch states reflect it.
         notificationsEnabled = clearFloatAudio()
-        findViewById<Toolbar>(ViewIds.Id.toolbar).setNavigationIcon(getSvgDrawable(this, R.drawable.svg_back))
-        findViewById<Toolbar>(ViewIds.Id.toolbar).setNavigationOnClickListener { finish() }
-        findViewById<EmojiAppCompatTextView>(ViewIds.Id.midTitle).text = getString3(this, R.string.push_settings)
-        findViewById<RecyclerView>(ViewIds.Id.recyclerView).addOnScrollListener(toolbarScrollListener())
+        findViewById<Toolbar>(R.id.toolbar).setNavigationIcon(getSvgDrawable(this, R.drawable.svg_back))
+        findViewById<Toolbar>(R.id.toolbar).setNavigationOnClickListener { finish() }
+        findViewById<EmojiAppCompatTextView>(R.id.midTitle).text = getString3(this, R.string.push_settings)
+        findViewById<RecyclerView>(R.id.recyclerView).addOnScrollListener(toolbarScrollListener())
 
         adapter.apply {
-            a(e(R.layout.layout_push_settings_push_title, TitleViewHolder::class.java))
-            a(e(R.layout.layout_push_settings_push_group, GroupViewHolder::class.java))
-            a(e(R.layout.layout_push_settings_push_line, LineViewHolder::class.java))
-            a(e(R.layout.layout_push_settings_push_disabled, DisabledViewHolder::class.java))
-            a(e(R.layout.layout_coterie_setting_switch, CoterieSettingSwitchHolder::class.java, data = mapOf("identifier" to identifier)))
-        }.a(findViewById<RecyclerView>(ViewIds.Id.recyclerView))
+            register(RegisterItem(R.layout.layout_push_settings_push_title, TitleViewHolder::class.java))
+            register(RegisterItem(R.layout.layout_push_settings_push_group, GroupViewHolder::class.java))
+            register(RegisterItem(R.layout.layout_push_settings_push_line, LineViewHolder::class.java))
+            register(RegisterItem(R.layout.layout_push_settings_push_disabled, DisabledViewHolder::class.java))
+            register(RegisterItem(R.layout.layout_coterie_setting_switch, CoterieSettingSwitchHolder::class.java, injectValue = mapOf("identifier" to identifier)))
+        }.attachTo(findViewById<RecyclerView>(R.id.recyclerView))
         getPushSettings()
     }
 
@@ -358,17 +357,17 @@ class PushSettingsActivity : AppBaseActivity() {
     private fun getPushSettings() {
         settingViewModel.fetchPushSetting({
             // The whole list is rebuilt on every fetch, hence notifyDataSetChanged at the end.
-            adapter.a().clear()
+            adapter.list.clear()
             if (!notificationsEnabled) {
                 // Each entry's type (Boolean, String, GroupPushInfo, Int) matches the data type of
                 // one holder registered in onCreate. The Boolean entry appears only while
                 // notifications are off.
-                adapter.a().run {
+                adapter.list.run {
                     add(true)
                 }
             }
             it.user_interact_push?.let { push ->
-                adapter.a().run {
+                adapter.list.run {
                     add(getString3(this@PushSettingsActivity, R.string.interactive_notice))
                     add(GroupPushInfo().apply {
                         typeInfo = push
@@ -396,7 +395,7 @@ class PushSettingsActivity : AppBaseActivity() {
                 }
             }
             it.space_topics_push?.let { other ->
-                adapter.a().run {
+                adapter.list.run {
                     // LineViewHolder ignores its Int, so the value carries no meaning.
                     add(0)
                     // With the feature on, space_topics_push contents are not shown. A single

@@ -17,7 +17,7 @@ import com.renrorel.german.ui.base.RxActivity
 import com.renrorel.german.utils.Param
 import com.renrorel.german.widget.card.RewardRecordItem
 import com.renrorel.german.widget.glide.GlideLoader
-import com.werb.library.MultiTypeAdapter
+import com.werb.library.MoreAdapter
 import com.werb.transform.RoundedCornersTransformation
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
@@ -39,7 +39,7 @@ class RewardRecordActivity : RxActivity() {
         }
     }
 
-    private lateinit var adapter: MultiTypeAdapter
+    private lateinit var adapter: MoreAdapter
     private lateinit var rewardRecordVM: MeViewModel
     private var coterieDetail: CoterieDetailResponse? = null
     private lateinit var identifier: String
@@ -72,7 +72,7 @@ class RewardRecordActivity : RxActivity() {
         gradeRuleRl.setVisible(false)
         gradeRl.setVisible(false)
 
-        adapter = MultiTypeAdapter()
+        adapter = MoreAdapter()
         // Clears any rows before registering the item type, so a freshly created screen always
         // starts from an empty list.
         adapter.removeAllData()
@@ -96,12 +96,12 @@ class RewardRecordActivity : RxActivity() {
         // Each call fetches 20 records for the current page, then moves the page forward by one on
         // success; isLoading is cleared whether the call succeeds or fails.
         rewardRecordVM.rewardRecord(identifier, page, 20)
-            .b(Schedulers.b())
-            .a(AndroidSchedulers.mainThread())
-            .a(handleResponse(identifier))
-            .a {
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .compose(handleResponse(identifier))
+            .doFinally {
                 isLoading = false
-            }.a({
+            }.subscribe({
                 adapter.loadData(it.list)
                 val hasMore = it.meta.more
                 this.hasMore = hasMore

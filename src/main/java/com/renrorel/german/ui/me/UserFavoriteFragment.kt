@@ -14,7 +14,6 @@ import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.renrorel.german.R
-import com.renrorel.german.ViewIds
 import com.renrorel.german.api.request.GetPermissionByNameResponse
 import com.renrorel.german.api.response.SpaceTopicResponse
 import com.renrorel.german.common.event.Register
@@ -69,8 +68,8 @@ import com.renrorel.german.widget.card.MemberCardHolder
 import com.renrorel.german.widget.dialog.QuickCommentDialog
 import com.renrorel.german.widget.dialog.ToTaDialog
 import com.renrorel.german.widget.diff.MixedDiffCallback
-import com.shuyu.gsyvideoplayer.c_2
-import com.werb.library.a_2
+import com.shuyu.gsyvideoplayer.GSYVideoManager
+import com.werb.library.MoreAdapter
 import io.reactivex.functions.Action
 import io.reactivex.functions.Consumer
 import kotlinx.coroutines.Dispatchers
@@ -80,10 +79,12 @@ import kotlinx.coroutines.launch
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
+import com.werb.library.action.MoreClickListener
+import com.werb.library.link.RegisterItem
 
 class UserFavoriteFragment : AppBaseFragment() {
 
-    private val adapter = a_2()
+    private val adapter = MoreAdapter()
     private val topicViewModel: TopicsViewModel by lazy {
         ViewModelProvider(
             this.viewModelStore, TopicsViewModel.TopicViewModelFactory()
@@ -122,27 +123,27 @@ class UserFavoriteFragment : AppBaseFragment() {
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        (findViewCached(ViewIds.id.recyclerView) as RecyclerView)
+        (findViewCached(R.id.recyclerView) as RecyclerView)
             .addOnScrollListener(this.loadMoreListener3)
-        (findViewCached(ViewIds.id.recyclerView) as RecyclerView)
+        (findViewCached(R.id.recyclerView) as RecyclerView)
             .addItemDecoration(FeedItemDecoration())
-        adapter.e()
-        adapter.a(
-            com.werb.library.d.e(
+        adapter.userSoleRegister()
+        adapter.register(
+            RegisterItem(
                 R.layout.layout_user_profile_card, MemberCardHolder::class.java
             )
         )
 
-        adapter.a(
-            com.werb.library.d.e(
+        adapter.register(
+            RegisterItem(
                 R.layout.layout_view_coterie_feed,
                 CoterieFeedViewHolder::class.java,
                 itemClickListener,
                 mapOf("in_coterie" to identifier.isNullOrEmpty().not())
             )
         )
-        adapter.a(findViewCached(ViewIds.id.recyclerView) as RecyclerView)
-        adapter.c()
+        adapter.attachTo(findViewCached(R.id.recyclerView) as RecyclerView)
+        adapter.removeAllData()
         loadTopics()
     }
 
@@ -154,8 +155,8 @@ class UserFavoriteFragment : AppBaseFragment() {
         topicViewModel.toggleLike(identifier, topic, false)
     }
 
-    private val itemClickListener = object : com.werb.library.a.a_2() {
-        override fun a(view: View, position: Int) {
+    private val itemClickListener = object : MoreClickListener() {
+        override fun onItemClick(view: View, position: Int) {
             // Every action except the more menu needs membership; without a member record in the
             // cache the join dialog is shown and the click is dropped.
             if (view.id != R.id.moreTopic &&
@@ -290,14 +291,14 @@ class UserFavoriteFragment : AppBaseFragment() {
                 delay(500)
 
                 val recyclerView =
-                    findViewCached(ViewIds.id.recyclerView) as RecyclerView? ?: return@launch
+                    findViewCached(R.id.recyclerView) as RecyclerView? ?: return@launch
 
                 autoPlayVideoHelper.playWhenFullyVisible(recyclerView)
             }
         } else {
             logDebug("AutoPlay", "${this.javaClass.name}  onPause")
-            // Leaving the visible state calls c_2.c() from the video player library.
-            c_2.c()
+            // Leaving the visible state calls GSYVideoManager.onPause() from the video player library.
+            GSYVideoManager.onPause()
         }
     }
 
@@ -315,15 +316,15 @@ class UserFavoriteFragment : AppBaseFragment() {
                     // Page 1 replaces the list from index 0 and scrolls to the top after layout;
                     // later pages are appended.
                     if (page == 1) {
-                        adapter.a(0, it.topics, MixedDiffCallback::class.java)
+                        adapter.refresh(0, it.topics, MixedDiffCallback::class.java)
 
-                        (findViewCached(ViewIds.id.recyclerView) as RecyclerView).post {
-                            (findViewCached(ViewIds.id.recyclerView) as RecyclerView)
+                        (findViewCached(R.id.recyclerView) as RecyclerView).post {
+                            (findViewCached(R.id.recyclerView) as RecyclerView)
                                 .scrollToPosition(0)
                         }
 
                     } else {
-                        adapter.b(it.topics)
+                        adapter.loadData(it.topics)
                     }
 
                     // The page advances only when topics came back, so an empty page is requested
@@ -340,7 +341,7 @@ class UserFavoriteFragment : AppBaseFragment() {
                         activity?.dp2px(450f)
                     )
 
-                    adapter.b(empty)
+                    adapter.loadData(empty)
 
                 }
 
@@ -349,8 +350,8 @@ class UserFavoriteFragment : AppBaseFragment() {
                 // reset.
                 this.findRefreshLayout(this.view?.parent)?.isRefreshing = false
 
-                (findViewCached(ViewIds.id.recyclerView) as RecyclerView).post {
-                    (findViewCached(ViewIds.id.recyclerView) as RecyclerView)
+                (findViewCached(R.id.recyclerView) as RecyclerView).post {
+                    (findViewCached(R.id.recyclerView) as RecyclerView)
                         .invalidateItemDecorations()
                 }
 
@@ -482,8 +483,8 @@ class UserFavoriteFragment : AppBaseFragment() {
                 // After a delete the decorations are redrawn 500 ms later, once the removal has
                 // been laid out, and a placeholder event is posted.
                 adapter.deleteTopic(event.topic) {
-                    (findViewCached(ViewIds.id.recyclerView) as RecyclerView?)?.postDelayed({
-                        (findViewCached(ViewIds.id.recyclerView) as RecyclerView?)
+                    (findViewCached(R.id.recyclerView) as RecyclerView?)?.postDelayed({
+                        (findViewCached(R.id.recyclerView) as RecyclerView?)
                             ?.invalidateItemDecorations()
                     }, 500L)
 
@@ -498,14 +499,14 @@ class UserFavoriteFragment : AppBaseFragment() {
         // ms so the grown row stays in view.
         if (event.operation == TopicOperation.LIKE || event.operation == TopicOperation.ADD_COMMENT) {
             val topic =
-                adapter.a().filterIsInstance<Topic>().firstOrNull { it.id == event.topic.id }
+                adapter.list.filterIsInstance<Topic>().firstOrNull { it.id == event.topic.id }
 
-            // adapter.a(topic) is compared with the last index; a topic not found by id skips the
+            // adapter.getDataIndex(topic) is compared with the last index; a topic not found by id skips the
             // scroll.
-            if (topic != null && adapter.a(topic) == adapter.itemCount - 1) {
-                (findViewCached(ViewIds.id.recyclerView) as RecyclerView?)?.let {
+            if (topic != null && adapter.getDataIndex(topic) == adapter.itemCount - 1) {
+                (findViewCached(R.id.recyclerView) as RecyclerView?)?.let {
                     it.postDelayed({
-                        ((findViewCached(ViewIds.id.recyclerView) as RecyclerView?)
+                        ((findViewCached(R.id.recyclerView) as RecyclerView?)
                             ?: return@postDelayed).smoothScrollBy(0, 200)
                     }, 500L)
                 }
@@ -528,22 +529,22 @@ class UserFavoriteFragment : AppBaseFragment() {
         if (topic != null) {
             // Empty placeholders are removed first so that a list that had been empty can hold the
             // topic again.
-            adapter.a().filterIsInstance<Empty>().forEach {
-                adapter.c(it)
+            adapter.list.filterIsInstance<Empty>().forEach {
+                adapter.removeData(it)
             }
 
             // Only the last matching position is replaced
             var position = -1
             // When several rows share the id, the loop overwrites position each time, so the last
             // one is replaced; no match leaves -1 and nothing changes.
-            adapter.a().filterIsInstance<Topic>().filter {
+            adapter.list.filterIsInstance<Topic>().filter {
                 it.id == topic.id
             }.forEach {
-                position = adapter.a().indexOf(it)
+                position = adapter.list.indexOf(it)
             }
 
             if (position != -1) {
-                adapter.b(position, topic)
+                adapter.replaceData(position, topic)
             }
         }
     }

@@ -68,9 +68,9 @@ import com.renrorel.german.widget.diff.MixedDiffCallback
 import com.renrorel.german.widget.FeedItemDecoration
 import com.renrorel.german.SingleCoterieCache
 import com.shuyu.gsyvideoplayer.GSYVideoManager
-import com.werb.library.MultiTypeAdapter
-import com.werb.library.action.BaseMenuAdapter
-import com.werb.library.link.LayoutItem
+import com.werb.library.MoreAdapter
+import com.werb.library.action.MoreClickListener
+import com.werb.library.link.RegisterItem
 import kotlinx.android.synthetic.main.fragment_profile_topic.*
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -82,7 +82,7 @@ import org.greenrobot.eventbus.ThreadMode
 class UserLikeFragment : AppBaseFragment() {
   override fun getRegisterType() = Register.CD
 
-  private val adapter = MultiTypeAdapter()
+  private val adapter = MoreAdapter()
   private val topicViewModel: TopicViewModel by lazy {
     ViewModelProvider(this.viewModelStore, TopicViewModel.TopicViewModelFactory()).get(TopicViewModel::class.java)
   }
@@ -110,7 +110,7 @@ class UserLikeFragment : AppBaseFragment() {
         .inflate(R.layout.fragment_profile_topic, container, false)
   }
 
-  private val itemClickListener: BaseMenuAdapter = object : BaseMenuAdapter() {
+  private val itemClickListener: MoreClickListener = object : MoreClickListener() {
     override fun onItemClick(view: View, position: Int) {
       // Every action except the "more" menu requires a membership entry for this coterie in the
       // cache; without one, the join dialog is shown and the tap is dropped.
@@ -182,10 +182,10 @@ class UserLikeFragment : AppBaseFragment() {
 
     // The adapter lives as long as the fragment, so its layouts are cleared before being added
     // again when the view is recreated.
-    adapter.reset()
-    adapter.addLayout(LayoutItem(R.layout.layout_user_profile_card, MemberCardHolder::class.java))
-    adapter.addLayout(
-      LayoutItem(
+    adapter.userSoleRegister()
+    adapter.register(RegisterItem(R.layout.layout_user_profile_card, MemberCardHolder::class.java))
+    adapter.register(
+      RegisterItem(
         R.layout.layout_view_coterie_feed,
         CoterieFeedViewHolder::class.java,
         itemClickListener,
@@ -193,7 +193,7 @@ class UserLikeFragment : AppBaseFragment() {
       )
     )
     adapter.attachTo(recyclerView)
-    adapter.build()
+    adapter.removeAllData()
 
     loadLikedTopics()
   }
@@ -297,12 +297,12 @@ class UserLikeFragment : AppBaseFragment() {
             // The page counter advances only when a page returned topics, so an empty page is
             // requested again next time.
             if (page == 1) {
-              adapter.insertItems(0, it.topics, MixedDiffCallback::class.java)
+              adapter.refresh(0, it.topics, MixedDiffCallback::class.java)
               recyclerView.post {
                 recyclerView.scrollToPosition(0)
               }
             } else {
-              adapter.addItems(it.topics)
+              adapter.loadData(it.topics)
             }
             page++
           }
@@ -313,7 +313,7 @@ class UserLikeFragment : AppBaseFragment() {
           if (adapter.itemCount == 0) {
             val noDraftTip = Empty(R.drawable.icon_empty_topic, activity?.resString(R.string.empty_topic_like),
                 activity?.dp2px(450F))
-            adapter.addItem(noDraftTip)
+            adapter.loadData(noDraftTip)
           }
 
           // The refresh spinner lives in an ancestor layout, not in this fragment's own view.
@@ -426,8 +426,8 @@ class UserLikeFragment : AppBaseFragment() {
     // 500 ms, so the expanded item is not cut off at the bottom.
     if (event.operation == TopicOperation.LIKE || event.operation == TopicOperation.ADD_COMMENT) {
       val msg: Topic? =
-          adapter.items.filterIsInstance<Topic>().firstOrNull { it.id == event.topic.id }
-      if (msg != null && adapter.indexOf(msg) == adapter.itemCount - 1) {
+          adapter.list.filterIsInstance<Topic>().firstOrNull { it.id == event.topic.id }
+      if (msg != null && adapter.getDataIndex(msg) == adapter.itemCount - 1) {
         recyclerView?.postDelayed({
           recyclerView?.smoothScrollBy(0, 200)
         }, 500)
@@ -449,18 +449,18 @@ class UserLikeFragment : AppBaseFragment() {
 
   private fun replaceTopic(topic: Topic?) {
     topic?.let { new ->
-      adapter.items.filterIsInstance<Empty>().forEach {
-        adapter.removeItem(it)
+      adapter.list.filterIsInstance<Empty>().forEach {
+        adapter.removeData(it)
       }
-      val item = adapter.items.filterIsInstance<Topic>().filter { it.id == new.id }
+      val item = adapter.list.filterIsInstance<Topic>().filter { it.id == new.id }
       var index = -1
       // If several items share the id, only the last match is replaced. If none match, the list is
       // left unchanged.
       item.forEach {
-        index = adapter.items.indexOf(it)
+        index = adapter.list.indexOf(it)
       }
       if (index != -1) {
-        adapter.setItem(index, new)
+        adapter.replaceData(index, new)
       }
     }
   }

@@ -57,8 +57,8 @@ import com.renrorel.german.widget.FeedItemDecoration
 import com.renrorel.german.widget.card.CoterieFeedViewHolder
 import com.renrorel.german.widget.diff.MixedDiffCallback
 import com.renrorel.german.widget.event.MessageBus
-import com.shuyu.gsyvideoplayer.c_2
-import com.werb.library.a_2
+import com.shuyu.gsyvideoplayer.GSYVideoManager
+import com.werb.library.MoreAdapter
 import kotlinx.android.synthetic.main.fragment_profile_topic.*
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -67,6 +67,7 @@ import kotlinx.coroutines.launch
 import com.renrorel.german.widget.event.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
+import com.werb.library.link.RegisterItem
 
 class UserPunchFragment : AppBaseFragment() {
 
@@ -76,7 +77,7 @@ class UserPunchFragment : AppBaseFragment() {
      * A single adapter instance is shared with the video auto-player, so both always work on the
      * same list.
      */
-    private val adapter: a_2 = a_2()
+    private val adapter: MoreAdapter = MoreAdapter()
 
     private val autoPlayVideoHelper by lazy { VideoAutoPlayer(adapter = adapter) }
 
@@ -104,10 +105,10 @@ class UserPunchFragment : AppBaseFragment() {
 
         // Holder registration must come before the adapter is attached, and it must all finish
         // before the first load fills the list.
-        adapter.e()
-        adapter.a(com.werb.library.d.e(R.layout.layout_view_coterie_feed, CoterieFeedViewHolder::class.java))
-        adapter.a(recyclerView)
-        adapter.c()
+        adapter.userSoleRegister()
+        adapter.register(RegisterItem(R.layout.layout_view_coterie_feed, CoterieFeedViewHolder::class.java))
+        adapter.attachTo(recyclerView)
+        adapter.removeAllData()
         loadTopics()
     }
 
@@ -138,7 +139,7 @@ class UserPunchFragment : AppBaseFragment() {
             "AutoPlay".logDebug(this.javaClass.name + "  onPause")
             // When the page becomes hidden, this call is made so that playback does not continue
             // off screen.
-            c_2.c()
+            GSYVideoManager.onPause()
         }
     }
 
@@ -161,7 +162,7 @@ class UserPunchFragment : AppBaseFragment() {
                     // The first page is inserted at index 0 with a diff callback, and the list is
                     // then scrolled to the top. Later pages are only appended.
                     if (page == 1) {
-                        adapter.a(
+                        adapter.refresh(
                             0,
                             response.topics,
                             MixedDiffCallback::class.java
@@ -172,7 +173,7 @@ class UserPunchFragment : AppBaseFragment() {
                             post { recyclerView?.scrollToPosition(0) }
                         }
                     } else {
-                        adapter.b(response.topics)
+                        adapter.loadData(response.topics)
                     }
 
                     // The page advances only when topics arrived. An empty page keeps the same
@@ -182,7 +183,7 @@ class UserPunchFragment : AppBaseFragment() {
             },
             onSupervisorsError = {
                 if (adapter.itemCount == 0) {
-                    adapter.b(
+                    adapter.loadData(
                         Empty(
                             drawableId = R.drawable.icon_empty_topic,
                             text = activity?.getString3(R.string.empty_topic_post),
@@ -353,11 +354,11 @@ class UserPunchFragment : AppBaseFragment() {
             || event.operation == TopicOperation.ADD_COMMENT
         ) {
 
-            val position = adapter.a()
+            val position = adapter.list
                 .filterIsInstance(Topic::class.java)
                 .find { it.id == event.topic.id }
                 ?.let {
-                    adapter.a(it)
+                    adapter.getDataIndex(it)
                 }
 
             //最后一条话题有变化时，向上滚动200

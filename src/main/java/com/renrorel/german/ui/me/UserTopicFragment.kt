@@ -54,9 +54,9 @@ import com.renrorel.german.utils.scroll.AutoPlayVideoHelper
 import com.renrorel.german.widget.FeedItemDecoration
 import com.renrorel.german.widget.card.CoterieFeedViewHolder
 import com.renrorel.german.widget.diff.MixedDiffCallback
-import com.shuyu.gsyvideoplayer.c_2
-import com.werb.library.a_2
-import com.werb.library.d.e
+import com.shuyu.gsyvideoplayer.GSYVideoManager
+import com.werb.library.MoreAdapter
+import com.werb.library.link.RegisterItem
 import kotlinx.android.synthetic.main.fragment_profile_topic.*
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -70,7 +70,7 @@ class UserTopicFragment : AppBaseFragment() {
 
     private var userInfo: UserInfo? = null
 
-    private val adapter = a_2()
+    private val adapter = MoreAdapter()
     private val autoPlayVideoHelper by lazy { AutoPlayVideoHelper(adapter) }
     private val userViewModel by lazy { ViewModelProvider(requireActivity()).get(UserViewModel::class.java) }
 
@@ -88,10 +88,10 @@ class UserTopicFragment : AppBaseFragment() {
         super.onActivityCreated(savedInstanceState)
         recyclerView.addOnScrollListener(loadMoreListener3)
         recyclerView.addItemDecoration(FeedItemDecoration())
-        adapter.e()
-        adapter.a(e(R.layout.layout_view_coterie_feed, CoterieFeedViewHolder::class.java))
-        adapter.a(recyclerView)
-        adapter.c()
+        adapter.userSoleRegister()
+        adapter.register(RegisterItem(R.layout.layout_view_coterie_feed, CoterieFeedViewHolder::class.java))
+        adapter.attachTo(recyclerView)
+        adapter.removeAllData()
         loadTopics()
     }
 
@@ -114,7 +114,7 @@ class UserTopicFragment : AppBaseFragment() {
             }
         } else {
             logDebug("AutoPlay", javaClass.name + "  onPause")
-            c_2.c()
+            GSYVideoManager.onPause()
         }
     }
 
@@ -131,12 +131,12 @@ class UserTopicFragment : AppBaseFragment() {
                 // Page 1 replaces the list through the diff callback and jumps back to the top;
                 // later pages are appended.
                 if (page == 1) {
-                    adapter.a(0, it.topics, MixedDiffCallback::class.java)
+                    adapter.refresh(0, it.topics, MixedDiffCallback::class.java)
                     recyclerView.post {
                         recyclerView.scrollToPosition(0)
                     }
                 } else {
-                    adapter.b(it.topics)
+                    adapter.loadData(it.topics)
                 }
                 // The page only advances when a page returned topics, so an empty page leaves the
                 // same page number for the next request.
@@ -146,7 +146,7 @@ class UserTopicFragment : AppBaseFragment() {
             // The empty placeholder is added only when nothing is listed, so it never sits beneath
             // loaded topics.
             if (adapter.itemCount == 0) {
-                adapter.b(Empty(icon = R.drawable.icon_empty_topic,
+                adapter.loadData(Empty(icon = R.drawable.icon_empty_topic,
                         note = activity?.getString3(R.string.empty_topic_post),
                         height = activity?.dp2px(450f)))
             }
@@ -233,9 +233,9 @@ class UserTopicFragment : AppBaseFragment() {
         // After a like or a new comment on the final row, the list is nudged 200 px after 500 ms
         // to bring that row further into view.
         if (event.operation == TopicOperation.LIKE || event.operation == TopicOperation.ADD_COMMENT) {
-            val topic = adapter.a().filterIsInstance<Topic>().firstOrNull { it.id == event.topic.id }
+            val topic = adapter.list.filterIsInstance<Topic>().firstOrNull { it.id == event.topic.id }
             topic?.let {
-                if (adapter.a(it) == adapter.itemCount - 1) {
+                if (adapter.getDataIndex(it) == adapter.itemCount - 1) {
                     recyclerView?.postDelayed({ recyclerView?.smoothScrollBy(0, 200) }, 500L)
                 }
             }
@@ -257,13 +257,13 @@ class UserTopicFragment : AppBaseFragment() {
         topic?.let {
             // Placeholders are removed before the index is looked up, so the index matches the
             // list after the removal.
-            adapter.a().filterIsInstance<Empty>().forEach { empty -> adapter.c(empty) }
+            adapter.list.filterIsInstance<Empty>().forEach { empty -> adapter.removeData(empty) }
             var i = -1
             // Leaves i at -1 when no topic with this id is listed; if several match, i ends on the
             // last match's index.
-            adapter.a().filterIsInstance<Topic>().filter { it.id == topic.id }.forEach { i = adapter.a().indexOf(it) }
+            adapter.list.filterIsInstance<Topic>().filter { it.id == topic.id }.forEach { i = adapter.list.indexOf(it) }
             if (i != -1) {
-                adapter.b(i, topic)
+                adapter.replaceData(i, topic)
             }
         }
     }

@@ -35,6 +35,8 @@ import com.renrorel.german.widget.card.DividerViewHolder
 import com.renrorel.german.widget.card.HeaderCard
 import com.renrorel.german.widget.card.StatusCard
 import org.greenrobot.eventbus.EventBus
+import com.werb.library.MoreAdapter
+import com.werb.library.action.MoreClickListener
 
 class ApplyDetailActivity : AppBaseActivity() {
 
@@ -65,7 +67,7 @@ class ApplyDetailActivity : AppBaseActivity() {
         ViewModelProvider(this).get(CoterieOperationViewModel::class.java)
     }
 
-    private val adapter = com.werb.library.a_2()
+    private val adapter = MoreAdapter()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -82,17 +84,17 @@ class ApplyDetailActivity : AppBaseActivity() {
         isHistory = intent.getBooleanExtra("isHistory", false)
         findViewById<FrameLayout>(R.id.back).setOnClickListener { finish() }
 
-        adapter.a(HeaderCard::class.java)
-        adapter.a(ApplyDetailHeaderHolder::class.java)
-        adapter.a(DividerViewHolder::class.java)
-        adapter.a(ApplyDetailFooterHolder::class.java)
-        adapter.a(ApplyDetailQaViewHolder::class.java)
-        adapter.a(StatusCard::class.java)
-        adapter.a(ApplyDetailReplyViewHolder::class.java, replyClickListener)
-        adapter.a(AgreeDisagreeViewHolder::class.java, decisionClickListener)
-        adapter.a(ApplyDetailBottomHolder::class.java, ignoreClickListener)
+        adapter.register(HeaderCard::class.java)
+        adapter.register(ApplyDetailHeaderHolder::class.java)
+        adapter.register(DividerViewHolder::class.java)
+        adapter.register(ApplyDetailFooterHolder::class.java)
+        adapter.register(ApplyDetailQaViewHolder::class.java)
+        adapter.register(StatusCard::class.java)
+        adapter.register(ApplyDetailReplyViewHolder::class.java, replyClickListener)
+        adapter.register(AgreeDisagreeViewHolder::class.java, decisionClickListener)
+        adapter.register(ApplyDetailBottomHolder::class.java, ignoreClickListener)
 
-        adapter.a(findViewById<RecyclerView>(R.id.recyclerView))
+        adapter.attachTo(findViewById<RecyclerView>(R.id.recyclerView))
         findViewById<SwipeRefreshLayout>(R.id.refresh).apply {
             setColorSchemeResources(R.color.colorAccent)
             setOnRefreshListener {
@@ -147,31 +149,31 @@ class ApplyDetailActivity : AppBaseActivity() {
         findViewById<SwipeRefreshLayout>(R.id.refresh).isRefreshing = false
         // The list is rebuilt from scratch on every load, so a pull-to-refresh never duplicates
         // rows.
-        adapter.c()
-        adapter.b(ApplyUserPair(apply))
-        adapter.b(Byte.MIN_VALUE)
+        adapter.removeAllData()
+        adapter.loadData(ApplyUserPair(apply))
+        adapter.loadData(Byte.MIN_VALUE)
 
         if (TextUtils.isEmpty(apply.question) && TextUtils.isEmpty(apply.answer)) {
             val question =
                 "${apply.user?.nickname} ${getString3(this, R.string.request_question)}${apply.space?.name}"
-            adapter.b(ApplyDetailQa(question, ""))
+            adapter.loadData(ApplyDetailQa(question, ""))
         } else {
             val question = apply.question ?: ""
             val answer = apply.answer ?: ""
-            adapter.b(ApplyDetailQa(question, answer))
+            adapter.loadData(ApplyDetailQa(question, answer))
 
         }
         // The Short marker row is added once if replying is possible or replies exist; sendReply
         // checks for it before inserting its own.
         if (canReply) {
-            adapter.b(Short.MIN_VALUE)
+            adapter.loadData(Short.MIN_VALUE)
         } else if (!response.replies.isNullOrEmpty()) {
-            adapter.b(Short.MIN_VALUE)
+            adapter.loadData(Short.MIN_VALUE)
         }
         response.replies?.takeUnless { it.isEmpty() }?.let {
             if (isMe) {
                 //如果是我自己的申请，我只需要看到别人对我的回复的
-                (adapter.a().first { it is ApplyUserPair } as ApplyUserPair).userInfo =
+                (adapter.list.first { it is ApplyUserPair } as ApplyUserPair).userInfo =
                     it.first { it.user?.no != user?.no }.user
 
                 adapter.notifyItemChanged(0)
@@ -180,27 +182,27 @@ class ApplyDetailActivity : AppBaseActivity() {
             // first three as 3, 2, 1.
             val initReplies = if (it.size > 3) it.subList(0, 3) else it
             initReplies.reverse()
-            adapter.b(initReplies)
+            adapter.loadData(initReplies)
         }
         if (canReply) {
             // The "1" item marks where new replies are inserted; sendReply looks it up by
             // equality.
-            adapter.b("1")
+            adapter.loadData("1")
         }
         // cast keeps the item-adding overload instead of the remove-by-index one
-        adapter.b(Int.MIN_VALUE as Any)
+        adapter.loadData(Int.MIN_VALUE as Any)
         // The decision row and apply info are hidden from the applicant's own view.
         if (!isMe) {
             if (canReply) {
-                adapter.b(Long.MIN_VALUE)
+                adapter.loadData(Long.MIN_VALUE)
             }
-            adapter.b(ApplyInfoCard(apply))
+            adapter.loadData(ApplyInfoCard(apply))
         }
     }
 
 
-    private val replyClickListener = object : com.werb.library.a.a_2 {
-        override fun a(view: View, position: Int) {
+    private val replyClickListener = object : MoreClickListener() {
+        override fun onItemClick(view: View, position: Int) {
             ReplyJoinDialog.Builder(this@ApplyDetailActivity).setTitle(R.string.reply)
                 .setMaxLength(50)
                 .setPositiveButton(R.string.send, object : ReplyJoinDialog.DialogCompanion.DialogClickListener {
@@ -220,8 +222,8 @@ class ApplyDetailActivity : AppBaseActivity() {
         }
     }
 
-    private val decisionClickListener = object : com.werb.library.a.a_2 {
-        override fun a(view: View, position: Int) {
+    private val decisionClickListener = object : MoreClickListener() {
+        override fun onItemClick(view: View, position: Int) {
             // Taps after the apply leaves the pending, ignored or replied states do nothing.
             if (apply.newState == Apply.State.pending.name || apply.newState == Apply.State.ignored.name || apply.newState == Apply.State.replied.name) {
                 when (view.id) {
@@ -232,8 +234,8 @@ class ApplyDetailActivity : AppBaseActivity() {
         }
     }
 
-    private val ignoreClickListener = object : com.werb.library.a.a_2 {
-        override fun a(view: View, position: Int) {
+    private val ignoreClickListener = object : MoreClickListener() {
+        override fun onItemClick(view: View, position: Int) {
             // Ignoring is refused when already ignored, unlike agree and disagree.
             if (apply.newState == Apply.State.pending.name || apply.newState == Apply.State.replied.name) {
                 ignoreApply()
@@ -243,30 +245,30 @@ class ApplyDetailActivity : AppBaseActivity() {
 
 
     private fun postApplyEvent() {
-        EventBus.getDefault().c(ApplyHolder(apply))
+        EventBus.getDefault().post(ApplyHolder(apply))
     }
 
     private fun sendReply(reply: String) {
         val applyID = apply.id ?: return
         coterieOperationViewModel.replyApply(applyID, reply) { message ->
-            val position = adapter.a("1")
+            val position = adapter.getDataIndex("1")
             if (position > 0) {
-                if (adapter.a().filterIsInstance<ReplyMessage>().isEmpty()) {
+                if (adapter.list.filterIsInstance<ReplyMessage>().isEmpty()) {
                     // With no replies and no marker row yet, the marker goes at the input position
                     // and the message right after it.
-                    if (adapter.a().filterIsInstance<Short>().isEmpty()) {
-                        adapter.a(
+                    if (adapter.list.filterIsInstance<Short>().isEmpty()) {
+                        adapter.loadData(
                             position, Short.MIN_VALUE
                         )
-                        adapter.a(position + 1, message)
+                        adapter.loadData(position + 1, message)
                     } else {
-                        adapter.a(
+                        adapter.loadData(
                             position,
                             message
                         )
                     }
                 } else {
-                    adapter.a(
+                    adapter.loadData(
                         position,
                         message
                     )
@@ -276,9 +278,9 @@ class ApplyDetailActivity : AppBaseActivity() {
             // Three rows above the input row is checked and removed if it is a reply; for input at
             // 7, the row at 4 is dropped.
             val onlyOnereplie = position - 3
-            if (onlyOnereplie >= 0 && adapter.a().size > onlyOnereplie && adapter.a()[onlyOnereplie] is ReplyMessage)
-                adapter.b(onlyOnereplie)
-            EventBus.getDefault().c(ReplyMessageHolder(message))
+            if (onlyOnereplie >= 0 && adapter.list.size > onlyOnereplie && adapter.list[onlyOnereplie] is ReplyMessage)
+                adapter.loadData(onlyOnereplie)
+            EventBus.getDefault().post(ReplyMessageHolder(message))
             postApplyEvent()
         }
     }

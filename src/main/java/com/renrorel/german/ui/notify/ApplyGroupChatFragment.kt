@@ -27,6 +27,7 @@ import com.renrorel.german.ui.base.AppBaseFragment
 import com.renrorel.german.ui.home.coterie.notices.ChatAssistantItem
 import com.renrorel.german.widget.glide.GlideApp
 import kotlinx.android.synthetic.main.fragment_apply_group_chat.*
+import com.werb.glideman.CircleTransformation
 
 class ApplyGroupChatFragment : AppBaseFragment() {
 
@@ -70,7 +71,7 @@ class ApplyGroupChatFragment : AppBaseFragment() {
                 RequestOptions()
                     .placeholder(R.drawable.svg_select_user_head_img_default_img)
                     .error(R.drawable.svg_select_user_head_img_default_img)
-                    .transform(com.werb.a.e())
+                    .transform(CircleTransformation())
             )
             .load(assistantItem.avatar_url)
             .into(applyUserAvatar)

@@ -10,7 +10,6 @@ import androidx.lifecycle.ViewModelProviders
 import androidx.navigation.findNavController
 import com.bumptech.glide.request.RequestOptions
 import com.renrorel.german.R
-import com.renrorel.german.ViewIds
 import com.renrorel.german.extension.createGradientDrawable
 import com.renrorel.german.extension.dp2pxFloat
 import com.renrorel.german.extension.getColor2
@@ -36,7 +35,7 @@ class ChatAssistantHolder(itemView: View) : MoreViewHolder<ChatAssistantItem>(it
      * background and listeners.
      */
     override fun bindData(item: ChatAssistantItem, payloads: List<Any>) {
-        val itemBg = itemView.findViewById<View>(ViewIds.itemBg)
+        val itemBg = itemView.findViewById<View>(R.id.itemBg)
         itemBg.background = createGradientDrawable(
             context,
             dp2pxFloat(8.toFloat()),
@@ -45,25 +44,25 @@ class ChatAssistantHolder(itemView: View) : MoreViewHolder<ChatAssistantItem>(it
             getColor3(R.color.colorCardBgLevel1))
 
         val ivApplyUserAvatar =
-            GlideLoader.load(itemView.findViewById<AppCompatImageView>(ViewIds.ivApplyUserAvatar))
+            GlideLoader.load(itemView.findViewById<AppCompatImageView>(R.id.ivApplyUserAvatar))
         ivApplyUserAvatar.apply(RequestOptions().placeholder(
             R.drawable.svg_select_user_head_img_default_img).error(R.drawable.svg_select_user_head_img_default_img))
-            .load(item.avatar_url).into(itemView.findViewById(ViewIds.ivApplyUserAvatar))
+            .load(item.avatar_url).into(itemView.findViewById(R.id.ivApplyUserAvatar))
 
         val ivLevel =
-            GlideLoader.load(itemView.findViewById<AppCompatImageView>(ViewIds.ivApplyUserLevel))
+            GlideLoader.load(itemView.findViewById<AppCompatImageView>(R.id.ivApplyUserLevel))
         // The level image is always loaded from the constant 1 formatted short, never from a field
         // of item.
-        ivLevel.load(1.formatIntegerShort()).into(itemView.findViewById(ViewIds.ivApplyUserLevel))
+        ivLevel.load(1.formatIntegerShort()).into(itemView.findViewById(R.id.ivApplyUserLevel))
 
-        itemView.findViewById<AppCompatTextView>(ViewIds.tvApplyUserName).text = item.nickname
-        itemView.findViewById<AppCompatTextView>(ViewIds.tvApplyInfo).text =
+        itemView.findViewById<AppCompatTextView>(R.id.tvApplyUserName).text = item.nickname
+        itemView.findViewById<AppCompatTextView>(R.id.tvApplyInfo).text =
             String.format(getString2(R.string.join_apply), item.chat_name)
 
         // Null and empty info both hide the description, so a recycled row never shows an older
         // item's message.
         if (!item.info.isNullOrEmpty()) {
-            itemView.findViewById<AppCompatTextView>(ViewIds.tvApplyDesc).background =
+            itemView.findViewById<AppCompatTextView>(R.id.tvApplyDesc).background =
                 createGradientDrawable(
                     context,
                     dp2pxFloat(context, 3.toFloat()),
@@ -71,22 +70,22 @@ class ChatAssistantHolder(itemView: View) : MoreViewHolder<ChatAssistantItem>(it
                     getColor2(context, R.color.colorCardBgLevel2),
                     getColor2(context, R.color.colorCardBgLevel2))
 
-            itemView.findViewById<AppCompatTextView>(ViewIds.tvApplyDesc).text =
+            itemView.findViewById<AppCompatTextView>(R.id.tvApplyDesc).text =
                 String.format(getString2(R.string.verification_message), item.info)
 
-            itemView.findViewById<AppCompatTextView>(ViewIds.tvApplyDesc).setVisible(true)
+            itemView.findViewById<AppCompatTextView>(R.id.tvApplyDesc).setVisible(true)
         } else {
-            itemView.findViewById<AppCompatTextView>(ViewIds.tvApplyDesc).setVisible(false)
+            itemView.findViewById<AppCompatTextView>(R.id.tvApplyDesc).setVisible(false)
         }
 
         // An apply_status other than 0, 1 or 2 matches no branch and leaves the button as the last
         // bound item set it.
         when (item.apply_status) {
             0 -> { // 未处理
-                itemView.findViewById<AppCompatTextView>(ViewIds.tvAgreeApply).text =
+                itemView.findViewById<AppCompatTextView>(R.id.tvAgreeApply).text =
                     getString2(R.string.join_space_apply)
 
-                itemView.findViewById<AppCompatTextView>(ViewIds.tvAgreeApply)
+                itemView.findViewById<AppCompatTextView>(R.id.tvAgreeApply)
                     .setTextColor(getColor3(R.color.color_FFFFFF))
 
                 // The solid fill comes first in the layer list so the translucent black layer is
@@ -102,17 +101,17 @@ class ChatAssistantHolder(itemView: View) : MoreViewHolder<ChatAssistantItem>(it
                         0
                     )
 
-                itemView.findViewById<AppCompatTextView>(ViewIds.tvAgreeApply).background =
+                itemView.findViewById<AppCompatTextView>(R.id.tvAgreeApply).background =
                     LayerDrawable(arrayOf(rectColor, rectRipple))
             }
             1 -> { // 已通过
-                itemView.findViewById<AppCompatTextView>(ViewIds.tvAgreeApply).text =
+                itemView.findViewById<AppCompatTextView>(R.id.tvAgreeApply).text =
                     getString2(R.string.join_space_approved)
 
-                itemView.findViewById<AppCompatTextView>(ViewIds.tvAgreeApply)
+                itemView.findViewById<AppCompatTextView>(R.id.tvAgreeApply)
                     .setTextColor(getColor3(R.color.color_C3C3C3))
 
-                itemView.findViewById<AppCompatTextView>(ViewIds.tvAgreeApply).background =
+                itemView.findViewById<AppCompatTextView>(R.id.tvAgreeApply).background =
                     createGradientDrawable(
                         context,
                         dp2pxFloat(3.toFloat()),
@@ -123,13 +122,13 @@ class ChatAssistantHolder(itemView: View) : MoreViewHolder<ChatAssistantItem>(it
             }
 
             2 -> { // 已忽略
-                itemView.findViewById<AppCompatTextView>(ViewIds.tvAgreeApply).text =
+                itemView.findViewById<AppCompatTextView>(R.id.tvAgreeApply).text =
                     getString2(R.string.join_space_ignored)
 
-                itemView.findViewById<AppCompatTextView>(ViewIds.tvAgreeApply)
+                itemView.findViewById<AppCompatTextView>(R.id.tvAgreeApply)
                     .setTextColor(getColor3(R.color.color_F4CA83))
 
-                itemView.findViewById<AppCompatTextView>(ViewIds.tvAgreeApply).background =
+                itemView.findViewById<AppCompatTextView>(R.id.tvAgreeApply).background =
                     createGradientDrawable(
                         context,
                         dp2pxFloat(3.toFloat()),
@@ -141,7 +140,7 @@ class ChatAssistantHolder(itemView: View) : MoreViewHolder<ChatAssistantItem>(it
         }
 
         // Replaced on every bind, so the click always acts on the item bound last.
-        itemView.findViewById<AppCompatTextView>(ViewIds.tvAgreeApply).setOnClickListener {
+        itemView.findViewById<AppCompatTextView>(R.id.tvAgreeApply).setOnClickListener {
             // Throws ClassCastException if the row is inflated with a context that is not an
             // AppCompatActivity.
             val coterieViewModel = ViewModelProviders.of(itemView.context as AppCompatActivity)

@@ -13,7 +13,6 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
-import com.renrorel.german.ViewIds
 import com.renrorel.german.extension.getString3
 import com.renrorel.german.model.Apply
 import com.renrorel.german.model.Permissions
@@ -29,6 +28,9 @@ import java.io.Serializable
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
+import com.werb.library.MoreAdapter
+import com.werb.library.action.MoreClickListener
+import com.werb.library.link.RegisterItem
 
 class JoinRequestActivity : AppBaseActivity(), LoadMoreCallbacks {
 
@@ -75,47 +77,47 @@ class JoinRequestActivity : AppBaseActivity(), LoadMoreCallbacks {
         apply = intent.getSerializableExtra("apply") as Apply?
         identifier = intent.getStringExtra(KeyConstants.identifierKey()) ?: ""
         setContentView(R.layout.activity_join_request)
-        findViewById<FrameLayout>(ViewIds.Id.back).setOnClickListener {
+        findViewById<FrameLayout>(R.id.back).setOnClickListener {
             finish()
         }
 
         if (apply != null) {
-            findViewById<AppCompatTextView>(ViewIds.Id.act_title).text = String.format(getString3(R.string.join_space_request_user), apply?.user?.nickname)
+            findViewById<AppCompatTextView>(R.id.act_title).text = String.format(getString3(R.string.join_space_request_user), apply?.user?.nickname)
         } else {
-            findViewById<AppCompatTextView>(ViewIds.Id.act_title).text = getString3(R.string.join_space_request)
+            findViewById<AppCompatTextView>(R.id.act_title).text = getString3(R.string.join_space_request)
         }
 
-        findViewById<RecyclerView>(ViewIds.Id.recyclerView).addOnScrollListener(loadMoreListener)
+        findViewById<RecyclerView>(R.id.recyclerView).addOnScrollListener(loadMoreListener)
         // Returning the refresh state as "consumed" swallows touches on the list while a refresh
         // is running, so items cannot be tapped or swiped mid-reload.
-        findViewById<RecyclerView>(ViewIds.Id.recyclerView).setOnTouchListener { _, _ ->
-            findViewById<SwipeRefreshLayout>(ViewIds.Id.refresh).isRefreshing
+        findViewById<RecyclerView>(R.id.recyclerView).setOnTouchListener { _, _ ->
+            findViewById<SwipeRefreshLayout>(R.id.refresh).isRefreshing
         }
 
-        findViewById<SwipeRefreshLayout>(ViewIds.Id.refresh).setColorSchemeResources(R.color.colorAccent)
-        findViewById<SwipeRefreshLayout>(ViewIds.Id.refresh).setOnRefreshListener {
+        findViewById<SwipeRefreshLayout>(R.id.refresh).setColorSchemeResources(R.color.colorAccent)
+        findViewById<SwipeRefreshLayout>(R.id.refresh).setOnRefreshListener {
             pageIndex = 1
             reloadApplies()
         }
 
         with(adapter) {
-            e()
-            a(com.werb.library.d.e(R.layout.layout_notify_join, ApplyViewHolder::class.java, applyClickListener))
-            a(findViewById<RecyclerView>(ViewIds.Id.recyclerView))
+            userSoleRegister()
+            register(RegisterItem(R.layout.layout_notify_join, ApplyViewHolder::class.java, applyClickListener))
+            attachTo(findViewById<RecyclerView>(R.id.recyclerView))
         }
 
         // With no Apply passed in, the screen is the general request list: only this mode enables
         // swipe-to-delete and reacts to the EventBus events below.
         if (apply == null) {
             isJustCoterieApply = true
-            findViewById<RecyclerView>(ViewIds.Id.recyclerView).addOnItemTouchListener(SwipeDeleteTouchListener())
+            findViewById<RecyclerView>(R.id.recyclerView).addOnItemTouchListener(SwipeDeleteTouchListener())
         }
 
         reloadApplies()
     }
 
     private fun reloadApplies() {
-        findViewById<SwipeRefreshLayout>(ViewIds.Id.refresh).isRefreshing = true
+        findViewById<SwipeRefreshLayout>(R.id.refresh).isRefreshing = true
         apply.let {
             if (it != null) {
                 // Without both the user id and the apply id there is nothing to load
@@ -127,16 +129,16 @@ class JoinRequestActivity : AppBaseActivity(), LoadMoreCallbacks {
                             ?: "", success = {
                         setAutoLoadMore(it.meta?.more == true)
                         val applies = it.applies
-                        if (pageIndex == 1) adapter.c()
+                        if (pageIndex == 1) adapter.removeAllData()
                         pageIndex++
-                        this@JoinRequestActivity.adapter.b(applies.onEach {
+                        this@JoinRequestActivity.adapter.loadData(applies.onEach {
                             // Items from the single-apply branch are marked as history, and that
                             // flag is passed on to ApplyDetailActivity when a row is opened.
                             it.isHistory = true
                         })
                         updatePendingCount()
                     }, error = {
-                        findViewById<SwipeRefreshLayout>(ViewIds.Id.refresh).isRefreshing = false
+                        findViewById<SwipeRefreshLayout>(R.id.refresh).isRefreshing = false
                         setLoadMoreOnScroll(false)
                     })
                 }
@@ -148,13 +150,13 @@ class JoinRequestActivity : AppBaseActivity(), LoadMoreCallbacks {
                         setAutoLoadMore(it.meta.more)
                         val applies = it.applies
                         if (applies != null) {
-                            if (pageIndex == 1) adapter.c()
+                            if (pageIndex == 1) adapter.removeAllData()
                             pageIndex++
-                            this@JoinRequestActivity.adapter.b(applies)
+                            this@JoinRequestActivity.adapter.loadData(applies)
                             updatePendingCount()
                         }
                     }, error = {
-                        findViewById<SwipeRefreshLayout>(ViewIds.Id.refresh).isRefreshing = false
+                        findViewById<SwipeRefreshLayout>(R.id.refresh).isRefreshing = false
                         setLoadMoreOnScroll(false)
 
                     })
@@ -163,13 +165,13 @@ class JoinRequestActivity : AppBaseActivity(), LoadMoreCallbacks {
                         setAutoLoadMore(it.meta.more)
                         val applies = it.applies
                         if (applies != null) {
-                            if (pageIndex == 1) adapter.c()
+                            if (pageIndex == 1) adapter.removeAllData()
                             pageIndex++
-                            this@JoinRequestActivity.adapter.b(applies)
+                            this@JoinRequestActivity.adapter.loadData(applies)
                             updatePendingCount()
                         }
                     }, error = {
-                        findViewById<SwipeRefreshLayout>(ViewIds.Id.refresh).isRefreshing = false
+                        findViewById<SwipeRefreshLayout>(R.id.refresh).isRefreshing = false
                         setLoadMoreOnScroll(false)
 
                     })
@@ -180,10 +182,10 @@ class JoinRequestActivity : AppBaseActivity(), LoadMoreCallbacks {
     }
 
 
-    private val adapter = com.werb.library.a_2()
+    private val adapter = MoreAdapter()
 
-    inner class ApplyItemClickListener : com.werb.library.a.a_2() {
-        override fun a(view: View, position: Int) {
+    inner class ApplyItemClickListener : MoreClickListener() {
+        override fun onItemClick(view: View, position: Int) {
             val apply = view.tag as Apply
             val identifier = apply.space?.identifier ?: ""
             // Every row action first checks that the user may dispose applications in that row's
@@ -232,7 +234,7 @@ class JoinRequestActivity : AppBaseActivity(), LoadMoreCallbacks {
             apply.newState = Apply.State.ignored.name
             // The item is mutated in place and rebound with itself as the payload, so no reload is
             // needed; indexOf is -1 if the row has already left the adapter.
-            adapter.notifyItemChanged(adapter.a().indexOf(apply), apply)
+            adapter.notifyItemChanged(adapter.list.indexOf(apply), apply)
             postApplyEvent(apply)
             updatePendingCount()
         }
@@ -246,7 +248,7 @@ class JoinRequestActivity : AppBaseActivity(), LoadMoreCallbacks {
         coterieOperationViewModel.approveApply(apply.id ?: return) {
             ToastUtils.show(context = this@JoinRequestActivity, tip = getString3(R.string.operation_succeed))
             apply.newState = Apply.State.approved.name
-            adapter.notifyItemChanged(adapter.a().indexOf(apply), apply)
+            adapter.notifyItemChanged(adapter.list.indexOf(apply), apply)
             postApplyEvent(apply)
             updatePendingCount()
         }
@@ -256,7 +258,7 @@ class JoinRequestActivity : AppBaseActivity(), LoadMoreCallbacks {
         coterieOperationViewModel.rejectApply(apply.id ?: return) {
             ToastUtils.show(context = this@JoinRequestActivity, tip = getString3(R.string.operation_succeed))
             apply.newState = Apply.State.rejected.name
-            adapter.notifyItemChanged(adapter.a().indexOf(apply), apply)
+            adapter.notifyItemChanged(adapter.list.indexOf(apply), apply)
             postApplyEvent(apply)
             updatePendingCount()
         }
@@ -266,7 +268,7 @@ class JoinRequestActivity : AppBaseActivity(), LoadMoreCallbacks {
         coterieOperationViewModel.deleteApply(apply.id ?: return) {
             // A deleted row is removed from the adapter, and its event is still posted so other
             // screens can drop or refresh it.
-            adapter.c(apply)
+            adapter.removeData(apply)
             postApplyEvent(apply)
             updatePendingCount()
         }
@@ -281,7 +283,7 @@ class JoinRequestActivity : AppBaseActivity(), LoadMoreCallbacks {
      */
     private fun updatePendingCount() {
         pendingCount = 0
-        adapter.a().filterIsInstance<Apply>().forEach {
+        adapter.list.filterIsInstance<Apply>().forEach {
             if (it.newState == Apply.State.pending.name) {
                 pendingCount++
             }
@@ -297,7 +299,7 @@ class JoinRequestActivity : AppBaseActivity(), LoadMoreCallbacks {
         }
         // The index is taken among Apply items only, so it matches the adapter position only if
         // every row before it is an Apply.
-        val index = adapter.a().filterIsInstance<Apply>().indexOfFirst { it.id == event.apply.id }
+        val index = adapter.list.filterIsInstance<Apply>().indexOfFirst { it.id == event.apply.id }
         if (index != -1) {
             adapter.notifyItemChanged(index, event.apply)
         }
@@ -313,11 +315,11 @@ class JoinRequestActivity : AppBaseActivity(), LoadMoreCallbacks {
         }
         // A reply to a request turns it into the replied state, which keeps it open for approve,
         // reject and ignore.
-        val apply = adapter.a().filterIsInstance<Apply>().find { it.id == event.replyMessage.apply_id }
+        val apply = adapter.list.filterIsInstance<Apply>().find { it.id == event.replyMessage.apply_id }
         if (apply != null) {
             apply.lastReplyContent = String.format(MyApp.instance().getString3(R.string.last_reply), event.replyMessage.content)
             apply.newState = Apply.State.replied.name
-            adapter.notifyItemChanged(adapter.a(apply))
+            adapter.notifyItemChanged(adapter.getDataIndex(apply))
         }
         updatePendingCount()
     }

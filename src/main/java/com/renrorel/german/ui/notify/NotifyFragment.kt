@@ -19,7 +19,6 @@ import com.renrorel.german.NewHomeActivity
 import com.renrorel.german.NewHomeViewModel
 import com.renrorel.german.NotifyViewModel
 import com.renrorel.german.R
-import com.renrorel.german.ViewIds
 import com.renrorel.german.common.event.Register
 import com.renrorel.german.extension.TimeFormatUtils
 import com.renrorel.german.extension.applyStatusBarPadding
@@ -51,12 +50,16 @@ import com.renrorel.german.widget.card.SystemMessageHolder
 import com.renrorel.german.widget.diff.NewNotifyDiffCallback
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
+import com.werb.library.MoreAdapter
+import com.werb.library.action.MoreClickListener
+import com.werb.library.link.MultiLink
+import com.werb.library.link.RegisterItem
 
 class NotifyFragment : AppBaseFragment() {
 
     private var visible = false
 
-    private val adapter = com.werb.library.a_2()
+    private val adapter = MoreAdapter()
 
     private var noticeType = ""
     private var identifier = ""
@@ -91,7 +94,7 @@ class NotifyFragment : AppBaseFragment() {
                 // first-page load.
                 applyNotifications(it)
                 updateEmptyState()
-                view?.findViewById<SwipeRefreshLayout>(ViewIds.refresh)?.isRefreshing = false
+                view?.findViewById<SwipeRefreshLayout>(R.id.refresh)?.isRefreshing = false
                 isLoadingEnabled = false
 
                 val lastNotify = it.lastOrNull()
@@ -103,14 +106,14 @@ class NotifyFragment : AppBaseFragment() {
             // 更新主频道名字
             response.producerName?.let {
                 if (it.isNotEmpty()) {
-                    requireView().findViewById<EmojiAppCompatTextView>(ViewIds.midTitle).text = it
+                    requireView().findViewById<EmojiAppCompatTextView>(R.id.midTitle).text = it
                 }
             }
         })
         notifyViewModel.loading.observe(this, Observer { error ->
             if (error) {
                 updateEmptyState()
-                view?.findViewById<SwipeRefreshLayout>(ViewIds.refresh)?.isRefreshing = false
+                view?.findViewById<SwipeRefreshLayout>(R.id.refresh)?.isRefreshing = false
                 isLoadingEnabled = false
             }
         })
@@ -122,14 +125,14 @@ class NotifyFragment : AppBaseFragment() {
         if (requireActivity() is NewHomeActivity) {
             applyStatusBarPadding(requireActivity(), view)
         }
-        view.findViewById<Toolbar>(ViewIds.toolbar).apply {
+        view.findViewById<Toolbar>(R.id.toolbar).apply {
             navigationIcon = requireContext().getSvgDrawable(R.drawable.svg_back_dark)
         }
-        view.findViewById<Toolbar>(ViewIds.toolbar).setNavigationOnClickListener {
+        view.findViewById<Toolbar>(R.id.toolbar).setNavigationOnClickListener {
             findNavController().popBackStack()
         }
         updateTitle(view)
-        view.findViewById<EmojiAppCompatTextView>(ViewIds.midTitle).setTextColor(getColor3(R.color.colorToolBarText))
+        view.findViewById<EmojiAppCompatTextView>(R.id.midTitle).setTextColor(getColor3(R.color.colorToolBarText))
         return view
     }
 
@@ -144,42 +147,42 @@ class NotifyFragment : AppBaseFragment() {
     }
 
     private fun setupRecyclerView() {
-        requireView().findViewById<RecyclerView>(ViewIds.recyclerView).addOnScrollListener(loadMoreListener3)
+        requireView().findViewById<RecyclerView>(R.id.recyclerView).addOnScrollListener(loadMoreListener3)
         // Returning isRefreshing consumes touches on the list while a reload is in progress.
-        requireView().findViewById<RecyclerView>(ViewIds.recyclerView).setOnTouchListener { _, _ ->
-            requireView().findViewById<SwipeRefreshLayout>(ViewIds.refresh).isRefreshing
+        requireView().findViewById<RecyclerView>(R.id.recyclerView).setOnTouchListener { _, _ ->
+            requireView().findViewById<SwipeRefreshLayout>(R.id.refresh).isRefreshing
         }
-        requireView().findViewById<SwipeRefreshLayout>(ViewIds.refresh).setColorSchemeResources(R.color.colorAccent)
-        requireView().findViewById<RecyclerView>(ViewIds.recyclerView).addOnItemTouchListener(SwipeDeleteTouchListener())
-        requireView().findViewById<SwipeRefreshLayout>(ViewIds.refresh).setOnRefreshListener { reloadByType() }
+        requireView().findViewById<SwipeRefreshLayout>(R.id.refresh).setColorSchemeResources(R.color.colorAccent)
+        requireView().findViewById<RecyclerView>(R.id.recyclerView).addOnItemTouchListener(SwipeDeleteTouchListener())
+        requireView().findViewById<SwipeRefreshLayout>(R.id.refresh).setOnRefreshListener { reloadByType() }
 
-        adapter.e()
-        adapter.a(object : com.werb.library.d.d<NewNotify>() {
-            override fun a(data: NewNotify): com.werb.library.d.e {
+        adapter.userSoleRegister()
+        adapter.multiRegister(object : MultiLink<NewNotify>() {
+            override fun link(data: NewNotify): RegisterItem {
                 return when {
                     // The layout depends on noticeType. A notification_helper item with an
                     // attachment gets the image layout, and one without falls through to the text
                     // layout.
                     noticeType == NewNoticeType.uvw_team.name || noticeType == NewNoticeType.mine.name || noticeType == NewNoticeType.uvw_helper.name ->
-                        com.werb.library.d.e(R.layout.layout_uvw_notify_content, NotifyHolder::class.java, null, mapOf("identifier" to identifier))
+                        RegisterItem(R.layout.layout_uvw_notify_content, NotifyHolder::class.java, null, mapOf("identifier" to identifier))
                     noticeType == NewNoticeType.interact.name -> {
-                        com.werb.library.d.e(R.layout.layout_notify_content, NotifyCardHolder::class.java, deleteListener, mapOf("identifier" to identifier))
+                        RegisterItem(R.layout.layout_notify_content, NotifyCardHolder::class.java, deleteListener, mapOf("identifier" to identifier))
                     }
                     noticeType == NewNoticeType.notification_helper.name && data.attachment != null -> {
-                        com.werb.library.d.e(R.layout.layout_custom_message_image, NotifyImageHolder::class.java, imageClickListener)
+                        RegisterItem(R.layout.layout_custom_message_image, NotifyImageHolder::class.java, imageClickListener)
                     }
-                    else -> com.werb.library.d.e(R.layout.layout_custom_message, NotifyTextHolder::class.java, redirectClickListener)
+                    else -> RegisterItem(R.layout.layout_custom_message, NotifyTextHolder::class.java, redirectClickListener)
                 }
             }
         })
-        adapter.a(com.werb.library.d.e(R.layout.layout_im_system, SystemMessageHolder::class.java))
-        adapter.a(requireView().findViewById<RecyclerView>(ViewIds.recyclerView))
+        adapter.register(RegisterItem(R.layout.layout_im_system, SystemMessageHolder::class.java))
+        adapter.attachTo(requireView().findViewById<RecyclerView>(R.id.recyclerView))
     }
 
     private fun applyNotifications(list: List<Any>) {
         if (noticeType == NewNoticeType.uvw_team.name || noticeType == NewNoticeType.mine.name || noticeType == NewNoticeType.uvw_helper.name || noticeType == NewNoticeType.notification_helper.name) {
             if (pageTag.isEmpty()) {
-                adapter.d()
+                adapter.removeAllNotRefresh()
             }
             // Oldest first, with a time header inserted where the gap to the previous header is large enough
             var lastTime = 0L
@@ -195,14 +198,14 @@ class NotifyFragment : AppBaseFragment() {
                     result.add(i)
                 }
             }
-            adapter.a(0, result)
-            if (pageTag.isEmpty()) requireView().findViewById<RecyclerView>(ViewIds.recyclerView).smoothScrollToPosition(adapter.itemCount)
+            adapter.loadData(0, result)
+            if (pageTag.isEmpty()) requireView().findViewById<RecyclerView>(R.id.recyclerView).smoothScrollToPosition(adapter.itemCount)
         } else {
             if (pageTag.isEmpty()) {
-                this.adapter.a(0, list, NewNotifyDiffCallback::class.java)
+                this.adapter.refresh(0, list, NewNotifyDiffCallback::class.java)
                 this.adapter.notifyDataSetChanged()
             } else {
-                this.adapter.b(list)
+                this.adapter.loadData(list)
             }
         }
         updateRefreshEnabled()
@@ -210,7 +213,7 @@ class NotifyFragment : AppBaseFragment() {
 
     private fun updateRefreshEnabled() {
         if ((noticeType == NewNoticeType.uvw_team.name || noticeType == NewNoticeType.mine.name || noticeType == NewNoticeType.uvw_helper.name || noticeType == NewNoticeType.notification_helper.name) && !isPullEnabled) {
-            requireView().findViewById<SwipeRefreshLayout>(ViewIds.refresh).isEnabled = false
+            requireView().findViewById<SwipeRefreshLayout>(R.id.refresh).isEnabled = false
         }
     }
 
@@ -242,7 +245,7 @@ class NotifyFragment : AppBaseFragment() {
             NewNoticeType.notification_helper.name -> getString2(R.string.notify_helper_title)
             else -> ""
         }
-        view.findViewById<EmojiAppCompatTextView>(ViewIds.midTitle).text = title
+        view.findViewById<EmojiAppCompatTextView>(R.id.midTitle).text = title
     }
 
     /**
@@ -255,12 +258,12 @@ class NotifyFragment : AppBaseFragment() {
         if (!hidden) {
             refresh()
         } else {
-            val chatList = adapter.a().filterIsInstance<NewNotify>()
+            val chatList = adapter.list.filterIsInstance<NewNotify>()
             chatList.filter {
                 !it.isRead
             }.forEach {
                 it.markRead()
-                adapter.notifyItemChanged(adapter.a(it), it)
+                adapter.notifyItemChanged(adapter.getDataIndex(it), it)
             }
         }
         updateEmptyState()
@@ -275,7 +278,7 @@ class NotifyFragment : AppBaseFragment() {
     }
 
     private fun fetchNotifications() {
-        view?.findViewById<SwipeRefreshLayout>(ViewIds.refresh)?.isRefreshing = true
+        view?.findViewById<SwipeRefreshLayout>(R.id.refresh)?.isRefreshing = true
 
         notifyViewModel.loadNotifications(
                 if (identifier.isNotEmpty()) identifier else null,
@@ -286,14 +289,14 @@ class NotifyFragment : AppBaseFragment() {
     private fun deleteNotify(notify: NewNotify) {
         notifyViewModel.markAsRead(notify.messageId) {
             context?.let { it1 -> ToastUtils.show(it1, context?.getString3(R.string.delete_success)) }
-            adapter.c(notify)
+            adapter.removeData(notify)
             updateEmptyState()
         }
     }
 
-    private val deleteListener = object : com.werb.library.a.a_2() {
-        override fun a(view: View, position: Int) {
-            val data = this@NotifyFragment.adapter.a()
+    private val deleteListener = object : MoreClickListener() {
+        override fun onItemClick(view: View, position: Int) {
+            val data = this@NotifyFragment.adapter.list
             // The position can be -1 or out of date after rows are removed, so it is checked
             // against the current list before casting.
             if (position >= 0 && data.size > position && data[position] is NewNotify) {
@@ -302,14 +305,14 @@ class NotifyFragment : AppBaseFragment() {
         }
     }
 
-    private val imageClickListener = object : com.werb.library.a.a_2() {
-        override fun a(view: View, position: Int) {
+    private val imageClickListener = object : MoreClickListener() {
+        override fun onItemClick(view: View, position: Int) {
             // This relies on the holder having stored its NewNotify under R.id.image.
             val item = view.getTag(R.id.image) as NewNotify
             item.attachment?.let {
                 // The preview gets every attachment in the list, and the clicked item's url picks
                 // the starting photo.
-                PhotoPreviewActivity.launcher.start(requireActivity(), adapter.a().filterIsInstance<NewNotify>().filter {
+                PhotoPreviewActivity.launcher.start(requireActivity(), adapter.list.filterIsInstance<NewNotify>().filter {
                     it.attachment != null
                 }.map { msg ->
                     PhotoPreViewBean(msg.attachment!!.url, "0", isStaff = true)
@@ -319,8 +322,8 @@ class NotifyFragment : AppBaseFragment() {
         }
     }
 
-    private val redirectClickListener = object : com.werb.library.a.a_2() {
-        override fun a(view: View, position: Int) {
+    private val redirectClickListener = object : MoreClickListener() {
+        override fun onItemClick(view: View, position: Int) {
             val item = view.tag as NewNotify
             item.redirect.let { url ->
                 if (url != null && url.isNotEmpty()) {
@@ -345,14 +348,14 @@ class NotifyFragment : AppBaseFragment() {
     private fun updateEmptyState() {
         // When the only entry is already an Empty, return early so a second placeholder is never
         // added.
-        if (adapter.a().size == 1 && adapter.a()[0] is Empty) return
+        if (adapter.list.size == 1 && adapter.list[0] is Empty) return
         if (adapter.itemCount == 0) {
-            adapter.b(Empty(R.drawable.icon_empty_notify, context?.getString3(R.string.empty_notify)))
+            adapter.loadData(Empty(R.drawable.icon_empty_notify, context?.getString3(R.string.empty_notify)))
         } else {
-            for (item in adapter.a()) {
+            for (item in adapter.list) {
                 if (item is Empty) {
-                    val index = adapter.a().indexOf(item)
-                    adapter.a().removeAt(index)
+                    val index = adapter.list.indexOf(item)
+                    adapter.list.removeAt(index)
                     adapter.notifyItemRemoved(index)
                     // Return right after the removal so the for-loop never continues over the list
                     // it just changed.
@@ -386,12 +389,12 @@ class NotifyFragment : AppBaseFragment() {
         Log.d("MyEventBus", "${this.javaClass.name} NotifyReadEvent $event")
 
         // Every NewNotify with the event's messageId is marked read and its row is redrawn.
-        val chatList = adapter.a().filterIsInstance<NewNotify>()
+        val chatList = adapter.list.filterIsInstance<NewNotify>()
         chatList.filter {
             it.messageId == event.notify.messageId
         }.forEach {
             it.markRead()
-            adapter.notifyItemChanged(adapter.a(it), it)
+            adapter.notifyItemChanged(adapter.getDataIndex(it), it)
         }
         updateEmptyState()
     }

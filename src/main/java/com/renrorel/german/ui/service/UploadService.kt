@@ -44,7 +44,7 @@ import com.renrorel.german.utils.logDebug
 import com.renrorel.german.utils.logError
 import com.renrorel.german.utils.logErrorDefaultTag
 import com.renrorel.german.widget.NewToast
-import io.reactivex.disposables.a_2
+import io.reactivex.disposables.CompositeDisposable
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -61,6 +61,7 @@ import java.util.TimerTask
 import java.util.concurrent.Executors
 import java.util.concurrent.Future
 import kotlin.coroutines.CoroutineContext
+import io.reactivex.schedulers.Schedulers
 
 class UploadService : Service(), CoroutineScope {
 
@@ -69,7 +70,7 @@ class UploadService : Service(), CoroutineScope {
     override val coroutineContext: CoroutineContext
         get() = Dispatchers.Main + job
 
-    private val disposables = a_2()
+    private val disposables = CompositeDisposable()
 
     private val uploadPool = Executors.newFixedThreadPool(5)
 
@@ -157,7 +158,7 @@ class UploadService : Service(), CoroutineScope {
             }
 
             ToastUtils.showToast(this@UploadService.getString3(R.string.publish_success))
-            EventBus.getDefault().c(
+            EventBus.getDefault().post(
                 UploadTask(
                     identifier,
                     uploadTopic?.id ?: 0,
@@ -247,7 +248,7 @@ class UploadService : Service(), CoroutineScope {
             if (cancelledIds.contains(identifier) || pausedIds.contains(identifier)) {
                 if (cancelledIds.contains(identifier)) {
                     cancelledIds.remove(identifier)
-                    EventBus.getDefault().c(
+                    EventBus.getDefault().post(
                         UploadTask(
                             identifier,
                             uploadTopic?.id ?: 0,
@@ -260,7 +261,7 @@ class UploadService : Service(), CoroutineScope {
                     pausedIds.remove(identifier)
                 }
             } else {
-                EventBus.getDefault().c(
+                EventBus.getDefault().post(
                     UploadTask(
                         identifier,
                         uploadTopic?.id ?: 0,
@@ -284,7 +285,7 @@ class UploadService : Service(), CoroutineScope {
                 // Percent of all bytes to upload, for example 30 MB sent of 120 MB gives 25. A
                 // total of 0 gives NaN, which converts to 0.
                 val p = (flows.toDouble() / total * 100).toInt()
-                EventBus.getDefault().c(
+                EventBus.getDefault().post(
                     UploadTask(
                         identifier,
                         uploadTopic?.id ?: 0,
@@ -375,9 +376,9 @@ class UploadService : Service(), CoroutineScope {
                         if (uploadFutures[it] == null) {
                             val future = uploadPool.submit {
                                 if (it.isNotEmpty()) {
-                                    disposables.a(topicViewModel.queryUploadTopic(it)
-                                        .a(io.reactivex.f.a_2.b())
-                                        .a({ topic: Any? -> startUpload(topic as UploadTopic) },
+                                    disposables.add(topicViewModel.queryUploadTopic(it)
+                                        .observeOn(Schedulers.io())
+                                        .subscribe({ topic: Any? -> startUpload(topic as UploadTopic) },
                                             IgnoreErrorConsumer))
                                 }
                             }
@@ -426,7 +427,7 @@ class UploadService : Service(), CoroutineScope {
     fun startUpload(uploadTopic: UploadTopic) {
 
         logErrorDefaultTag("upload start")
-        EventBus.getDefault().c(
+        EventBus.getDefault().post(
             UploadTask(
                 currentGroupId,
                 uploadTopic.id,
@@ -442,7 +443,7 @@ class UploadService : Service(), CoroutineScope {
         // isUpload == 1 means the topic is treated as already uploading or done, so only a stop
         // event is posted.
         if (uploadTopic.isUpload == 1) {
-            EventBus.getDefault().c(
+            EventBus.getDefault().post(
                 UploadTask(
                     currentGroupId,
                     uploadTopic.id,
@@ -559,9 +560,9 @@ class UploadService : Service(), CoroutineScope {
         // An empty topicId publishes a new topic; otherwise attachments are sent for the existing
         // topic.
         if (uploadTopic.topicId.isEmpty()) {
-            disposables.a(TopicRequest.uploadAttachment(uploadTopic.groupId, uploadAttachmentObject)
-                .a(RxTransformers.handleResponse(uploadTopic.groupId,true))
-                .a({ onUploadSucceeded(uploadTopic.groupId, uploadTopic, it as Topic) },
+            disposables.add(TopicRequest.uploadAttachment(uploadTopic.groupId, uploadAttachmentObject)
+                .compose(RxTransformers.handleResponse(uploadTopic.groupId,true))
+                .subscribe({ onUploadSucceeded(uploadTopic.groupId, uploadTopic, it as Topic) },
                     { e ->
                         val um = UploadMsg()
                         // An UnknownHostException is treated as a network error, which routes the
@@ -579,9 +580,9 @@ class UploadService : Service(), CoroutineScope {
                     })
             )
         } else {
-            disposables.a(TopicRequest.uploadTopicAttachment(uploadTopic.groupId, uploadTopic.topicId, uploadAttachmentObject)
-                .a(RxTransformers.handleResponse(uploadTopic.groupId,true))
-                .a({ onUploadSucceeded(uploadTopic.groupId, uploadTopic, it as Topic) },
+            disposables.add(TopicRequest.uploadTopicAttachment(uploadTopic.groupId, uploadTopic.topicId, uploadAttachmentObject)
+                .compose(RxTransformers.handleResponse(uploadTopic.groupId,true))
+                .subscribe({ onUploadSucceeded(uploadTopic.groupId, uploadTopic, it as Topic) },
                     {e ->
                         val um = UploadMsg()
                         if(e is UnknownHostException){
@@ -618,7 +619,7 @@ class UploadService : Service(), CoroutineScope {
                     for (topic in pendingTopics) {
                         topic.isUpload = 0
                         topicViewModel.saveUploadTopic(topic)
-                        EventBus.getDefault().c(
+                        EventBus.getDefault().post(
                             UploadTask(
                                 currentGroupId,
                                 topic.id,

@@ -10,9 +10,9 @@ import com.renrorel.german.R
 import com.renrorel.german.utils.AutoPlayConfig
 import com.renrorel.german.widget.video.SmallCoverVideo
 import com.shuyu.gsyvideoplayer.GSYVideoManager
-import com.werb.library.a_2
+import com.werb.library.MoreAdapter
 
-class VideoAutoPlayer(private val adapter: a_2) {
+class VideoAutoPlayer(private val adapter: MoreAdapter) {
 
     fun onScrolled(view: RecyclerView) {
         if (AutoPlayConfig.isEnabled().not()) return
@@ -94,7 +94,7 @@ class VideoAutoPlayer(private val adapter: a_2) {
 
         }
         //没有完全可见的视频
-        GSYVideoManager.b()
+        GSYVideoManager.releaseAllVideos()
     }
 
     fun playWhenFullyVisible(view: RecyclerView) {
@@ -122,7 +122,7 @@ class VideoAutoPlayer(private val adapter: a_2) {
             }
         }
         //没有完全可见的视频
-        GSYVideoManager.b()
+        GSYVideoManager.releaseAllVideos()
     }
 
 }

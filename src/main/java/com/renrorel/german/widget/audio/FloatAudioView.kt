@@ -12,7 +12,6 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.lifecycle.ViewModelProvider
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
-import com.renrorel.german.ViewIds
 import com.renrorel.german.common.permission.AVCallFloatView
 import com.renrorel.german.extension.isFastClick
 import com.renrorel.german.extension.setVisible
@@ -27,7 +26,7 @@ import com.renrorel.german.ui.home.coterie.setting.CoterieInfoDetailActivity
 import com.renrorel.german.ui.media.audio.AudioPlaybackManager
 import com.renrorel.german.utils.logErrorDefaultTag
 import com.renrorel.german.widget.glide.GlideLoader
-import com.werb.a.e
+import com.werb.glideman.CircleTransformation
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.delay
@@ -93,7 +92,7 @@ class FloatAudioView(context: Context) : AVCallFloatView(context) {
     // Close requests sent from "audio" are ignored; any other source closes this window through
     // the same path as the close button.
     if (event.isCloseFloatWindow && event.from != "audio") {
-      findViewById<FrameLayout>(ViewIds.id.floatCloseLayout).performClick()
+      findViewById<FrameLayout>(R.id.floatCloseLayout).performClick()
     }
   }
 
@@ -102,7 +101,7 @@ class FloatAudioView(context: Context) : AVCallFloatView(context) {
     view = inflater.inflate(R.layout.widget_view_float_audio_view, null)
     addView(view, floatLayoutParams)
 
-    findViewById<FrameLayout>(ViewIds.id.floatActionLayout).setOnClickListener {
+    findViewById<FrameLayout>(R.id.floatActionLayout).setOnClickListener {
       if (it.isFastClick()) {
         if (AudioPlaybackManager.isPlaying()) {
           AudioPlaybackManager.pause()
@@ -117,12 +116,12 @@ class FloatAudioView(context: Context) : AVCallFloatView(context) {
     }
 
     // Clears the shared playback state without removing the view.
-    findViewById<FrameLayout>(ViewIds.id.floatCloseLayout).setOnClickListener {
+    findViewById<FrameLayout>(R.id.floatCloseLayout).setOnClickListener {
       isShowing = false
       AudioPlaybackManager.clear()
     }
 
-    findViewById<LinearLayout>(ViewIds.id.floatAudioLayout).setOnClickListener {
+    findViewById<LinearLayout>(R.id.floatAudioLayout).setOnClickListener {
       // Nothing happens when no top activity is held.
       val activity = MyApp.instance.topActivity.get() ?: return@setOnClickListener
       when (attachmentAudio?.floatAudioType) {
@@ -181,28 +180,28 @@ class FloatAudioView(context: Context) : AVCallFloatView(context) {
 
     GlideLoader.with(context.applicationContext)
       .load(attachmentAudio?.avatarUrl)
-      .transform(e())
+      .transform(CircleTransformation())
       .placeholder(R.drawable.svg_select_user_head_img_default_img)
-      .into(findViewById<AppCompatImageView>(ViewIds.id.float_user_thumb))
+      .into(findViewById<AppCompatImageView>(R.id.float_user_thumb))
     // Records the width at bind time, which stays 0 if the view has not been laid out yet.
     viewWidth = view.width
   }
 
   fun showPauseIcon() {
-    findViewById<AppCompatImageView>(ViewIds.id.audioAction).
+    findViewById<AppCompatImageView>(R.id.audioAction).
       setImageResource(R.drawable.float_pause)
-    findViewById<FrameLayout>(ViewIds.id.floatCloseLayout).setVisible(false)
+    findViewById<FrameLayout>(R.id.floatCloseLayout).setVisible(false)
   }
 
   fun showPlayIcon() {
-    findViewById<AppCompatImageView>(ViewIds.id.audioAction).
+    findViewById<AppCompatImageView>(R.id.audioAction).
       setImageResource(R.drawable.float_play)
-    findViewById<FrameLayout>(ViewIds.id.floatCloseLayout).setVisible(true)
+    findViewById<FrameLayout>(R.id.floatCloseLayout).setVisible(true)
   }
 
   fun progress(time: Double) {
     attachmentAudio?.let {
-      findViewById<FrameLayout>(ViewIds.id.floatCloseLayout).apply {
+      findViewById<FrameLayout>(R.id.floatCloseLayout).apply {
         // The close button is visible only in the paused state, so seeing it here means progress
         // has resumed and the icon must switch back to pause.
         if (visibility == View.VISIBLE) {
@@ -218,7 +217,7 @@ class FloatAudioView(context: Context) : AVCallFloatView(context) {
       // currentDuration is in milliseconds and duration in seconds, so duration is scaled by 1000;
       // e.g. 15000 ms of a 60 s clip gives 0.25.
       val loadingProgress = (time / (it.duration * 1000)).toFloat()
-      findViewById<CircleProgressView>(ViewIds.id.float_progress).setProgress(loadingProgress)
+      findViewById<CircleProgressView>(R.id.float_progress).setProgress(loadingProgress)
     }
   }
 
@@ -227,7 +226,7 @@ class FloatAudioView(context: Context) : AVCallFloatView(context) {
 
     attachmentAudio?.let {
       it.currentDuration = 0.0
-      findViewById<CircleProgressView>(ViewIds.id.float_progress).setProgress(0f)
+      findViewById<CircleProgressView>(R.id.float_progress).setProgress(0f)
     }
   }
 
@@ -250,7 +249,7 @@ class FloatAudioView(context: Context) : AVCallFloatView(context) {
       showPlayIcon()
       // Same ratio as in progress: milliseconds played over duration seconds times 1000, so a
       // resumed clip shows its saved position.
-      findViewById<CircleProgressView>(ViewIds.id.float_progress).setProgress((attachmentAudio.currentDuration / (attachmentAudio.duration * 1000)).toFloat())
+      findViewById<CircleProgressView>(R.id.float_progress).setProgress((attachmentAudio.currentDuration / (attachmentAudio.duration * 1000)).toFloat())
     }
   }
 

@@ -15,7 +15,6 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.FrameLayout
 import com.renrorel.german.R
-import com.renrorel.german.ViewIds
 
 class MediaRecordView @JvmOverloads constructor(
     context: Context,
@@ -92,7 +91,7 @@ class MediaRecordView @JvmOverloads constructor(
     private fun initView() {
         LayoutInflater.from(context).inflate(R.layout.widget_view_media_record, this)
 
-        val view = findViewById<View>(ViewIds.id.recordBtn)
+        val view = findViewById<View>(R.id.recordBtn)
         view.background = buttonBackground
     }
 
@@ -106,7 +105,7 @@ class MediaRecordView @JvmOverloads constructor(
         val cornerAnim = ObjectAnimator.ofFloat(buttonBackground, "cornerRadius", 30f, 200f)
 
         val scaleAnim = AnimatorInflater.loadAnimator(context, R.animator.media_anim_normal)
-        scaleAnim.setTarget(findViewById<View>(ViewIds.id.recordBtn))
+        scaleAnim.setTarget(findViewById<View>(R.id.recordBtn))
         val httpAnimatorSet = AnimatorSet().apply {
             duration = 250
             playTogether(cornerAnim, scaleAnim)
@@ -123,7 +122,7 @@ class MediaRecordView @JvmOverloads constructor(
         val cornerAnim = ObjectAnimator.ofFloat(buttonBackground, "cornerRadius", 200f, 30f)
 
         val scaleAnim = AnimatorInflater.loadAnimator(context, R.animator.media_anim_scale)
-        scaleAnim.setTarget(findViewById<View>(ViewIds.id.recordBtn))
+        scaleAnim.setTarget(findViewById<View>(R.id.recordBtn))
 
         val httpAnimatorSet = AnimatorSet().apply {
             duration = 250
@@ -233,7 +232,7 @@ class MediaRecordView @JvmOverloads constructor(
         } else {
             buttonBackground.setColor(context.resources.getColor(R.color.color_0CD09A))
         }
-        findViewById<View>(ViewIds.id.recordBtn).background = buttonBackground
+        findViewById<View>(R.id.recordBtn).background = buttonBackground
     }
 
     fun setProgress(progress: Float, isRecordingPaused: Boolean = false) {

@@ -3,21 +3,23 @@ package com.renrorel.german.widget.card
 import android.view.View
 
 import com.renrorel.german.R
-import com.werb.library.c_2
+import com.werb.library.MoreViewHolder
+import com.werb.library.link.LayoutID
+import com.werb.library.annotation.MoreInject
 
-@com.werb.library.d.a_2(a = R.layout.layout_vote_add)
-class AddVoteViewHolder(containerView: View) : c_2<AddVote>(containerView) {
+@LayoutID(R.layout.layout_vote_add)
+class AddVoteViewHolder(containerView: View) : MoreViewHolder<AddVote>(containerView) {
 
     /**
      * Injected by the adapter under the "ENABLE" key; it stays false until one is provided.
      */
-    @com.werb.library.b.a_2(a = "ENABLE")
+    @MoreInject("ENABLE")
     private var enabled = false
 
-    override fun a(data: AddVote, payloads: List<Any>) {
+    override fun bindData(data: AddVote, payloads: List<Any>) {
         // Enabled state is set before the click binding so it is already in place when the view is
         // wired.
-        a().isEnabled = enabled
-        b(a())
+        containerView.isEnabled = enabled
+        addOnClickListener(containerView)
     }
 }

@@ -6,16 +6,18 @@ import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.extension.truncate
 import com.renrorel.german.utils.ImageUrlUtils
 import com.renrorel.german.widget.glide.GlideLoader
-import com.werb.a.e
+import com.werb.glideman.CircleTransformation
 import com.werb.library.MoreViewHolder
 import kotlinx.android.synthetic.main.widget_view_admin.*
+import com.werb.library.link.LayoutID
+import com.werb.library.annotation.MoreInject
 
-@com.werb.library.d.a_2(a = R.layout.widget_view_admin)
+@LayoutID(R.layout.widget_view_admin)
 class AdminViewHolder(containerView: View) : MoreViewHolder<Int>(containerView) {
 
     // Filled in by the library through the "identifier" key; it is used to look up the coterie in
     // the cache.
-    @com.werb.library.b.a_2(a = "identifier")
+    @MoreInject("identifier")
     private val identifier = ""
 
     override fun bindData(position: Int, payloads: List<Any>) {
@@ -26,7 +28,7 @@ class AdminViewHolder(containerView: View) : MoreViewHolder<Int>(containerView) 
             avatar.let {
                 GlideLoader.load(it)
                     .load(admin.avatar?.url + ImageUrlUtils.TextHighlighter.getUrlSuffix(it))
-                    .transform(e())
+                    .transform(CircleTransformation())
                     .placeholder(R.drawable.svg_select_user_head_img_default_img)
                     .into(it)
             }

@@ -3,16 +3,16 @@ package com.renrorel.german.widget.card
 import android.view.View
 import androidx.appcompat.widget.AppCompatTextView
 import com.renrorel.german.R
-import com.renrorel.german.ViewIds
-import com.werb.library.c_2
+import com.werb.library.MoreViewHolder
+import com.werb.library.link.LayoutID
 
-@com.werb.library.d.a_2(a = R.layout.layout_apply_detail_agree_disagree)
-class AgreeDisagreeViewHolder(containerView: View) : c_2<Long>(containerView) {
+@LayoutID(R.layout.layout_apply_detail_agree_disagree)
+class AgreeDisagreeViewHolder(containerView: View) : MoreViewHolder<Long>(containerView) {
     /**
      * The Long value is unused. Both buttons go through b in the same order on every bind.
      */
-    override fun a(data: Long, payloads: List<Any>) {
-        b(a(ViewIds.Id.agree) as AppCompatTextView)
-        b(a(ViewIds.Id.disagree) as AppCompatTextView)
+    override fun bindData(data: Long, payloads: List<Any>) {
+        addOnClickListener(a(R.id.agree) as AppCompatTextView)
+        addOnClickListener(a(R.id.disagree) as AppCompatTextView)
     }
 }

@@ -16,14 +16,14 @@ import com.renrorel.german.extension.getColor2
 import com.renrorel.german.extension.getString3
 import com.renrorel.german.ui.common.ProfileActivity
 import com.renrorel.german.ui.login.UserInfo
-import com.werb.library.c_2
-import com.werb.library.d.a_2
+import com.werb.library.MoreViewHolder
+import com.werb.library.link.LayoutID
 
-@a_2(a = R.layout.layout_apply_detail_bottom)
+@LayoutID(R.layout.layout_apply_detail_bottom)
 class ApplyDetailBottomHolder constructor(containerView: View) :
-    c_2<ApplyInfoCard>(containerView) {
+    MoreViewHolder<ApplyInfoCard>(containerView) {
 
-    override fun a(data: ApplyInfoCard, payloads: List<Any>) {
+    override fun bindData(data: ApplyInfoCard, payloads: List<Any>) {
 
         var ssb = SpannableStringBuilder()
         val context = itemView.context
@@ -48,14 +48,14 @@ class ApplyDetailBottomHolder constructor(containerView: View) :
                     // A click opens the profile only when the context is an Activity and the space
                     // identifier is non-null. Otherwise it does nothing.
                     val callback: (() -> Unit) = {
-                        if (a().context is Activity) {
+                        if (containerView.context is Activity) {
                             val userId = operator.id
                             val identifier = data.apply.space?.identifier
                             if (identifier != null) {
                                 val info = UserInfo().apply {
                                     id = userId
                                 }
-                                ProfileActivity.launch(a().context as Activity, identifier, info)
+                                ProfileActivity.launch(containerView.context as Activity, identifier, info)
                             }
                         }
                     }
@@ -144,6 +144,6 @@ class ApplyDetailBottomHolder constructor(containerView: View) :
 
         (a(R.id.ignore_button) as EmojiAppCompatTextView).text = ssb
 
-        b(a(R.id.ignore_button) as EmojiAppCompatTextView)
+        addOnClickListener(a(R.id.ignore_button) as EmojiAppCompatTextView)
     }
 }

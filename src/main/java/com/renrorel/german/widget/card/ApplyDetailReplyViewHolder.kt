@@ -5,14 +5,14 @@ import android.view.View
 import androidx.appcompat.widget.AppCompatTextView
 
 import com.renrorel.german.R
-import com.renrorel.german.AppResources.ViewIds
-import com.werb.library.c_2
+import com.werb.library.MoreViewHolder
+import com.werb.library.link.LayoutID
 
-@com.werb.library.d.a_2(a = R.layout.layout_apply_detail_message_reply_item)
-class ApplyDetailReplyViewHolder(containerView: View) : c_2<String>(containerView) {
-    override fun a(data: String, payloads: List<Any>) {
+@LayoutID(R.layout.layout_apply_detail_message_reply_item)
+class ApplyDetailReplyViewHolder(containerView: View) : MoreViewHolder<String>(containerView) {
+    override fun bindData(data: String, payloads: List<Any>) {
         // The text is not bound here; only the button is wired for clicks, so the layout's own
         // text shows.
-        b(a().findViewById<AppCompatTextView>(ViewIds.button))
+        addOnClickListener(containerView.findViewById<AppCompatTextView>(R.id.button))
     }
 }

@@ -8,7 +8,6 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.emoji.widget.EmojiAppCompatTextView
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
-import com.renrorel.german.ViewIds
 import com.renrorel.german.extension.TimeFormatUtils
 import com.renrorel.german.extension.dp2px
 import com.renrorel.german.extension.getColor2
@@ -19,13 +18,14 @@ import com.renrorel.german.model.Apply
 import com.renrorel.german.utils.ImageUrlUtils
 import com.renrorel.german.utils.getScreenWidth
 import com.renrorel.german.widget.glide.GlideLoader
-import com.werb.a.e
-import com.werb.library.c_2
+import com.werb.glideman.CircleTransformation
+import com.werb.library.MoreViewHolder
+import com.werb.library.annotation.MoreInject
 
 /**
  * Describe:加入申请，删除加入申请
  */
-class ApplyViewHolder(containerView: View) : c_2<Apply>(containerView) {
+class ApplyViewHolder(containerView: View) : MoreViewHolder<Apply>(containerView) {
 
     private val context: Context = containerView.context
 
@@ -38,20 +38,20 @@ class ApplyViewHolder(containerView: View) : c_2<Apply>(containerView) {
      * Set through the annotation by the key "noCircleName". When true, the time line omits the
      * space name.
      */
-    @com.werb.library.b.a_2(a = "noCircleName")
+    @MoreInject("noCircleName")
     private var timeOnly = false
     private var titleCharLimit = 12
 
-    override fun a(data: Apply, payloads: List<Any>) {
+    override fun bindData(data: Apply, payloads: List<Any>) {
         if (payloads.isEmpty()) {
             val avatar = data.user?.avatar?.url
             GlideLoader.with(context)
-                    .load(avatar + ImageUrlUtils.sizeSuffix(containerView!!.findViewById<AppCompatImageView>(ViewIds.avatar)))
-                    .transform(e())
+                    .load(avatar + ImageUrlUtils.sizeSuffix(containerView!!.findViewById<AppCompatImageView>(R.id.avatar)))
+                    .transform(CircleTransformation())
                     .placeholder(R.drawable.svg_select_user_head_img_default_img)
-                    .into(containerView!!.findViewById<AppCompatImageView>(ViewIds.avatar))
+                    .into(containerView!!.findViewById<AppCompatImageView>(R.id.avatar))
 
-            val titlePaint = containerView!!.findViewById<EmojiAppCompatTextView>(ViewIds.title).paint
+            val titlePaint = containerView!!.findViewById<EmojiAppCompatTextView>(R.id.title).paint
             val w: Float = titlePaint.measureText("发")
             // Width of one "发" glyph is the unit, so the limit counts full-width characters.
             // Example: a 1080 px screen, 180 dp = 540 px at density 3, and a 40 px glyph give 540
@@ -93,9 +93,9 @@ class ApplyViewHolder(containerView: View) : c_2<Apply>(containerView) {
 
             val keywords = context.getString3(R.string.join_space_info)
             val title = String.format(keywords, nickNameTruncated, spaceNameTruncated)
-            containerView!!.findViewById<EmojiAppCompatTextView>(ViewIds.title).setText(title)
+            containerView!!.findViewById<EmojiAppCompatTextView>(R.id.title).setText(title)
 
-            containerView!!.findViewById<EmojiAppCompatTextView>(ViewIds.time).setText(
+            containerView!!.findViewById<EmojiAppCompatTextView>(R.id.time).setText(
                     if (timeOnly) "${TimeFormatUtils.formatTimeAgo(data.createdTs)}"
                     else "${data.space?.name} · ${TimeFormatUtils.formatTimeAgo(data.createdTs)}"
             )
@@ -103,38 +103,38 @@ class ApplyViewHolder(containerView: View) : c_2<Apply>(containerView) {
             // The body shows only when an answer exists. The last reply, when present, is shown
             // instead of the answer, but it is never shown on its own.
             if(data.answer.isNullOrBlank()) {
-                containerView!!.findViewById<EmojiAppCompatTextView>(ViewIds.body).visibility = View.GONE
+                containerView!!.findViewById<EmojiAppCompatTextView>(R.id.body).visibility = View.GONE
             } else {
-                containerView!!.findViewById<EmojiAppCompatTextView>(ViewIds.body).visibility = View.VISIBLE
+                containerView!!.findViewById<EmojiAppCompatTextView>(R.id.body).visibility = View.VISIBLE
                 val lastReplyContent = data.lastReplyContent
                 if (null != lastReplyContent) {
-                    containerView!!.findViewById<EmojiAppCompatTextView>(ViewIds.body).setText(lastReplyContent)
+                    containerView!!.findViewById<EmojiAppCompatTextView>(R.id.body).setText(lastReplyContent)
                 } else {
-                    containerView!!.findViewById<EmojiAppCompatTextView>(ViewIds.body).setText(data.answer)
+                    containerView!!.findViewById<EmojiAppCompatTextView>(R.id.body).setText(data.answer)
                 }
             }
 
             if(data.amount.isNullOrBlank()) {
-                containerView!!.findViewById<EmojiAppCompatTextView>(ViewIds.money).visibility = View.GONE
+                containerView!!.findViewById<EmojiAppCompatTextView>(R.id.money).visibility = View.GONE
             } else {
-                containerView!!.findViewById<EmojiAppCompatTextView>(ViewIds.money).visibility = View.VISIBLE
-                containerView!!.findViewById<EmojiAppCompatTextView>(ViewIds.money).setText(data.amount)
+                containerView!!.findViewById<EmojiAppCompatTextView>(R.id.money).visibility = View.VISIBLE
+                containerView!!.findViewById<EmojiAppCompatTextView>(R.id.money).setText(data.amount)
             }
 
             bindApplyState(data)
 
             // The same Apply is stored as the tag of every clickable view, so each click handler
             // can read the bound item from the view it receives.
-            containerView!!.findViewById<FrameLayout>(ViewIds.applyLayout).tag = data
+            containerView!!.findViewById<FrameLayout>(R.id.applyLayout).tag = data
             containerView!!.tag = data
-            containerView!!.findViewById<AppCompatTextView>(ViewIds.ignore_delete).tag = data
-            containerView!!.findViewById<AppCompatTextView>(ViewIds.delete).tag = data
+            containerView!!.findViewById<AppCompatTextView>(R.id.ignore_delete).tag = data
+            containerView!!.findViewById<AppCompatTextView>(R.id.delete).tag = data
 
             // Click binding is repeated on every full bind and skipped on payload-only updates.
-            b(containerView!!.findViewById<FrameLayout>(ViewIds.applyLayout))
-            b(containerView!!)
-            b(containerView!!.findViewById<AppCompatTextView>(ViewIds.ignore_delete))
-            b(containerView!!.findViewById<AppCompatTextView>(ViewIds.delete))
+            addOnClickListener(containerView!!.findViewById<FrameLayout>(R.id.applyLayout))
+            addOnClickListener(containerView!!)
+            addOnClickListener(containerView!!.findViewById<AppCompatTextView>(R.id.ignore_delete))
+            addOnClickListener(containerView!!.findViewById<AppCompatTextView>(R.id.delete))
         } else {
             // A non-empty payload list means only the state changed, so just the state-dependent
             // views are rebound. Text, avatar, tags and click bindings stay as set by the last
@@ -152,54 +152,54 @@ class ApplyViewHolder(containerView: View) : c_2<Apply>(containerView) {
 
         // Visibility is reset first because a recycled view may have been hidden by the closed
         // state. Without this, the layout would stay gone for every later item.
-        containerView!!.findViewById<FrameLayout>(ViewIds.applyLayout).visibility = View.VISIBLE
+        containerView!!.findViewById<FrameLayout>(R.id.applyLayout).visibility = View.VISIBLE
         if (data.newState == Apply.State.pending.name) {
-            containerView!!.findViewById<FrameLayout>(ViewIds.applyLayout).setBackgroundDrawable(context.getDrawable2(R.drawable.widget_join_request_bg))
-            containerView!!.findViewById<EmojiAppCompatTextView>(ViewIds.applyStatus).setTextColor(context.getColor2(R.color.white_card_bg))
-            containerView!!.findViewById<EmojiAppCompatTextView>(ViewIds.applyStatus).setText(context.getString3(R.string.join_space_apply))
-            containerView!!.findViewById<EmojiAppCompatTextView>(ViewIds.title).setTextColor(context.getColor2(R.color.colorTitleTextLevel1))
-            containerView!!.findViewById<EmojiAppCompatTextView>(ViewIds.body).setTextColor(context.getColor2(R.color.colorContentText))
-            containerView!!.findViewById<EmojiAppCompatTextView>(ViewIds.money).setTextColor(context.getColor2(R.color.colorTitleTextLevel2))
+            containerView!!.findViewById<FrameLayout>(R.id.applyLayout).setBackgroundDrawable(context.getDrawable2(R.drawable.widget_join_request_bg))
+            containerView!!.findViewById<EmojiAppCompatTextView>(R.id.applyStatus).setTextColor(context.getColor2(R.color.white_card_bg))
+            containerView!!.findViewById<EmojiAppCompatTextView>(R.id.applyStatus).setText(context.getString3(R.string.join_space_apply))
+            containerView!!.findViewById<EmojiAppCompatTextView>(R.id.title).setTextColor(context.getColor2(R.color.colorTitleTextLevel1))
+            containerView!!.findViewById<EmojiAppCompatTextView>(R.id.body).setTextColor(context.getColor2(R.color.colorContentText))
+            containerView!!.findViewById<EmojiAppCompatTextView>(R.id.money).setTextColor(context.getColor2(R.color.colorTitleTextLevel2))
         } else if (data.newState == Apply.State.replied.name) {
-            containerView!!.findViewById<FrameLayout>(ViewIds.applyLayout).setBackgroundDrawable(context.getDrawable2(R.drawable.widget_join_request_bg))
-            containerView!!.findViewById<EmojiAppCompatTextView>(ViewIds.applyStatus).setTextColor(context.getColor2(R.color.white_card_bg))
-            containerView!!.findViewById<EmojiAppCompatTextView>(ViewIds.applyStatus).setText(context.getString3(R.string.join_space_apply))
-            containerView!!.findViewById<EmojiAppCompatTextView>(ViewIds.title).setTextColor(context.getColor2(R.color.colorAssistText))
-            containerView!!.findViewById<EmojiAppCompatTextView>(ViewIds.body).setTextColor(context.getColor2(R.color.colorAssistText))
-            containerView!!.findViewById<EmojiAppCompatTextView>(ViewIds.money).setTextColor(context.getColor2(R.color.colorAssistText))
+            containerView!!.findViewById<FrameLayout>(R.id.applyLayout).setBackgroundDrawable(context.getDrawable2(R.drawable.widget_join_request_bg))
+            containerView!!.findViewById<EmojiAppCompatTextView>(R.id.applyStatus).setTextColor(context.getColor2(R.color.white_card_bg))
+            containerView!!.findViewById<EmojiAppCompatTextView>(R.id.applyStatus).setText(context.getString3(R.string.join_space_apply))
+            containerView!!.findViewById<EmojiAppCompatTextView>(R.id.title).setTextColor(context.getColor2(R.color.colorAssistText))
+            containerView!!.findViewById<EmojiAppCompatTextView>(R.id.body).setTextColor(context.getColor2(R.color.colorAssistText))
+            containerView!!.findViewById<EmojiAppCompatTextView>(R.id.money).setTextColor(context.getColor2(R.color.colorAssistText))
         } else if (data.newState == Apply.State.rejected.name) {
-            containerView!!.findViewById<FrameLayout>(ViewIds.applyLayout).setBackgroundDrawable(context.getDrawable2(R.drawable.widget_join_request_reject_ignore_bg))
-            containerView!!.findViewById<EmojiAppCompatTextView>(ViewIds.applyStatus).setTextColor(context.getColor2(R.color.colorError))
-            containerView!!.findViewById<EmojiAppCompatTextView>(ViewIds.applyStatus).setText(context.getString3(R.string.join_space_rejected))
-            containerView!!.findViewById<EmojiAppCompatTextView>(ViewIds.title).setTextColor(context.getColor2(R.color.colorAssistText))
-            containerView!!.findViewById<EmojiAppCompatTextView>(ViewIds.body).setTextColor(context.getColor2(R.color.colorAssistText))
-            containerView!!.findViewById<EmojiAppCompatTextView>(ViewIds.money).setTextColor(context.getColor2(R.color.colorAssistText))
+            containerView!!.findViewById<FrameLayout>(R.id.applyLayout).setBackgroundDrawable(context.getDrawable2(R.drawable.widget_join_request_reject_ignore_bg))
+            containerView!!.findViewById<EmojiAppCompatTextView>(R.id.applyStatus).setTextColor(context.getColor2(R.color.colorError))
+            containerView!!.findViewById<EmojiAppCompatTextView>(R.id.applyStatus).setText(context.getString3(R.string.join_space_rejected))
+            containerView!!.findViewById<EmojiAppCompatTextView>(R.id.title).setTextColor(context.getColor2(R.color.colorAssistText))
+            containerView!!.findViewById<EmojiAppCompatTextView>(R.id.body).setTextColor(context.getColor2(R.color.colorAssistText))
+            containerView!!.findViewById<EmojiAppCompatTextView>(R.id.money).setTextColor(context.getColor2(R.color.colorAssistText))
         } else if (data.newState == Apply.State.ignored.name) {
-            containerView!!.findViewById<FrameLayout>(ViewIds.applyLayout).setBackgroundDrawable(context.getDrawable2(R.drawable.widget_join_request_reject_ignore_bg))
-            containerView!!.findViewById<EmojiAppCompatTextView>(ViewIds.applyStatus).setTextColor(context.getColor2(R.color.color_F7B13E))
-            containerView!!.findViewById<EmojiAppCompatTextView>(ViewIds.applyStatus).setText(context.getString3(R.string.join_space_ignored))
-            containerView!!.findViewById<EmojiAppCompatTextView>(ViewIds.title).setTextColor(context.getColor2(R.color.colorAssistText))
-            containerView!!.findViewById<EmojiAppCompatTextView>(ViewIds.body).setTextColor(context.getColor2(R.color.colorAssistText))
-            containerView!!.findViewById<EmojiAppCompatTextView>(ViewIds.money).setTextColor(context.getColor2(R.color.colorAssistText))
+            containerView!!.findViewById<FrameLayout>(R.id.applyLayout).setBackgroundDrawable(context.getDrawable2(R.drawable.widget_join_request_reject_ignore_bg))
+            containerView!!.findViewById<EmojiAppCompatTextView>(R.id.applyStatus).setTextColor(context.getColor2(R.color.color_F7B13E))
+            containerView!!.findViewById<EmojiAppCompatTextView>(R.id.applyStatus).setText(context.getString3(R.string.join_space_ignored))
+            containerView!!.findViewById<EmojiAppCompatTextView>(R.id.title).setTextColor(context.getColor2(R.color.colorAssistText))
+            containerView!!.findViewById<EmojiAppCompatTextView>(R.id.body).setTextColor(context.getColor2(R.color.colorAssistText))
+            containerView!!.findViewById<EmojiAppCompatTextView>(R.id.money).setTextColor(context.getColor2(R.color.colorAssistText))
         } else if (data.newState == Apply.State.approved.name) {
-            containerView!!.findViewById<FrameLayout>(ViewIds.applyLayout).setBackgroundDrawable(context.getDrawable2(R.drawable.widget_join_request_reject_ignore_bg))
-            containerView!!.findViewById<EmojiAppCompatTextView>(ViewIds.applyStatus).setTextColor(context.getColor2(R.color.color_AEAEAE))
-            containerView!!.findViewById<EmojiAppCompatTextView>(ViewIds.applyStatus).setText(context.getString3(R.string.join_space_approved))
-            containerView!!.findViewById<EmojiAppCompatTextView>(ViewIds.title).setTextColor(context.getColor2(R.color.colorAssistText))
-            containerView!!.findViewById<EmojiAppCompatTextView>(ViewIds.body).setTextColor(context.getColor2(R.color.colorAssistText))
-            containerView!!.findViewById<EmojiAppCompatTextView>(ViewIds.money).setTextColor(context.getColor2(R.color.colorAssistText))
+            containerView!!.findViewById<FrameLayout>(R.id.applyLayout).setBackgroundDrawable(context.getDrawable2(R.drawable.widget_join_request_reject_ignore_bg))
+            containerView!!.findViewById<EmojiAppCompatTextView>(R.id.applyStatus).setTextColor(context.getColor2(R.color.color_AEAEAE))
+            containerView!!.findViewById<EmojiAppCompatTextView>(R.id.applyStatus).setText(context.getString3(R.string.join_space_approved))
+            containerView!!.findViewById<EmojiAppCompatTextView>(R.id.title).setTextColor(context.getColor2(R.color.colorAssistText))
+            containerView!!.findViewById<EmojiAppCompatTextView>(R.id.body).setTextColor(context.getColor2(R.color.colorAssistText))
+            containerView!!.findViewById<EmojiAppCompatTextView>(R.id.money).setTextColor(context.getColor2(R.color.colorAssistText))
         } else if (data.newState == Apply.State.closed.name) {
-            containerView!!.findViewById<EmojiAppCompatTextView>(ViewIds.title).setTextColor(context.getColor2(R.color.colorAssistText))
-            containerView!!.findViewById<EmojiAppCompatTextView>(ViewIds.body).setTextColor(context.getColor2(R.color.colorAssistText))
-            containerView!!.findViewById<EmojiAppCompatTextView>(ViewIds.money).setTextColor(context.getColor2(R.color.colorAssistText))
-            containerView!!.findViewById<FrameLayout>(ViewIds.applyLayout).visibility = View.GONE
+            containerView!!.findViewById<EmojiAppCompatTextView>(R.id.title).setTextColor(context.getColor2(R.color.colorAssistText))
+            containerView!!.findViewById<EmojiAppCompatTextView>(R.id.body).setTextColor(context.getColor2(R.color.colorAssistText))
+            containerView!!.findViewById<EmojiAppCompatTextView>(R.id.money).setTextColor(context.getColor2(R.color.colorAssistText))
+            containerView!!.findViewById<FrameLayout>(R.id.applyLayout).visibility = View.GONE
         } else if (data.newState == Apply.State.overdued.name) {
-            containerView!!.findViewById<FrameLayout>(ViewIds.applyLayout).setBackgroundDrawable(context.getDrawable2(R.drawable.widget_join_request_reject_ignore_bg))
-            containerView!!.findViewById<EmojiAppCompatTextView>(ViewIds.applyStatus).setTextColor(context.getColor2(R.color.color_D1AFF2_100))
-            containerView!!.findViewById<EmojiAppCompatTextView>(ViewIds.applyStatus).setText(context.getString3(R.string.join_space_overdued))
-            containerView!!.findViewById<EmojiAppCompatTextView>(ViewIds.title).setTextColor(context.getColor2(R.color.colorAssistText))
-            containerView!!.findViewById<EmojiAppCompatTextView>(ViewIds.body).setTextColor(context.getColor2(R.color.colorAssistText))
-            containerView!!.findViewById<EmojiAppCompatTextView>(ViewIds.money).setTextColor(context.getColor2(R.color.colorAssistText))
+            containerView!!.findViewById<FrameLayout>(R.id.applyLayout).setBackgroundDrawable(context.getDrawable2(R.drawable.widget_join_request_reject_ignore_bg))
+            containerView!!.findViewById<EmojiAppCompatTextView>(R.id.applyStatus).setTextColor(context.getColor2(R.color.color_D1AFF2_100))
+            containerView!!.findViewById<EmojiAppCompatTextView>(R.id.applyStatus).setText(context.getString3(R.string.join_space_overdued))
+            containerView!!.findViewById<EmojiAppCompatTextView>(R.id.title).setTextColor(context.getColor2(R.color.colorAssistText))
+            containerView!!.findViewById<EmojiAppCompatTextView>(R.id.body).setTextColor(context.getColor2(R.color.colorAssistText))
+            containerView!!.findViewById<EmojiAppCompatTextView>(R.id.money).setTextColor(context.getColor2(R.color.colorAssistText))
         }
     }
 
@@ -210,13 +210,13 @@ class ApplyViewHolder(containerView: View) : c_2<Apply>(containerView) {
      */
     private fun setIgnoreDeleteMode(flag: Boolean) {
         if(flag) {
-            containerView!!.findViewById<AppCompatTextView>(ViewIds.delete).visibility = View.VISIBLE
-            containerView!!.findViewById<AppCompatTextView>(ViewIds.ignore_delete).text = ignoreLabel
-            containerView!!.findViewById<AppCompatTextView>(ViewIds.ignore_delete).setBackgroundColor(ignoreBgColor)
+            containerView!!.findViewById<AppCompatTextView>(R.id.delete).visibility = View.VISIBLE
+            containerView!!.findViewById<AppCompatTextView>(R.id.ignore_delete).text = ignoreLabel
+            containerView!!.findViewById<AppCompatTextView>(R.id.ignore_delete).setBackgroundColor(ignoreBgColor)
         } else {
-            containerView!!.findViewById<AppCompatTextView>(ViewIds.delete).visibility = View.GONE
-            containerView!!.findViewById<AppCompatTextView>(ViewIds.ignore_delete).text = deleteLabel
-            containerView!!.findViewById<AppCompatTextView>(ViewIds.ignore_delete).setBackgroundColor(deleteBgColor)
+            containerView!!.findViewById<AppCompatTextView>(R.id.delete).visibility = View.GONE
+            containerView!!.findViewById<AppCompatTextView>(R.id.ignore_delete).text = deleteLabel
+            containerView!!.findViewById<AppCompatTextView>(R.id.ignore_delete).setBackgroundColor(deleteBgColor)
         }
     }
 }

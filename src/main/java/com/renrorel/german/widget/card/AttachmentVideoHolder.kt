@@ -8,7 +8,7 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.lifecycle.ViewModelProvider
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
-import com.renrorel.german.ViewIds
+import com.renrorel.german.R
 import com.renrorel.german.extension.dp2px
 import com.renrorel.german.extension.screenWidth
 import com.renrorel.german.extension.setVisible
@@ -23,11 +23,15 @@ import com.renrorel.german.utils.logDebug
 import com.renrorel.german.utils.logErrorDefaultTag
 import com.renrorel.german.utils.putString
 import com.renrorel.german.widget.glide.GlideLoader
-import com.werb.library.c_2
+import com.werb.library.MoreViewHolder
+import com.werb.library.annotation.MoreInject
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
+import com.werb.glideman.RoundTransformation
 
-class AttachmentVideoHolder(containerView: View) : c_2<AttachmentVideo>(containerView) {
+class AttachmentVideoHolder(containerView: View) : MoreViewHolder<AttachmentVideo>(containerView) {
     private val context: Context = containerView.context
-    @com.werb.library.b.a_2(a = "identifier")
+    @MoreInject("identifier")
     var identifier = ""
         private set
 
@@ -49,30 +53,30 @@ class AttachmentVideoHolder(containerView: View) : c_2<AttachmentVideo>(containe
     }
 
 
-    override fun a(data: AttachmentVideo, payloads: List<Any>) {
+    override fun bindData(data: AttachmentVideo, payloads: List<Any>) {
         logDebug("CoterieFeedVideoHolder", "bindData identifier=" + identifier)
         val video = data
         // A null pass counts as passed. A failed video shows the placeholder image with no play
         // icon and cannot be clicked.
         val pass = video.pass ?: true
         if (!pass) {
-            a().findViewById<AppCompatImageView>(ViewIds.play).setVisible(false)
-            GlideLoader.load(a().findViewById<AppCompatImageView>(ViewIds.image))
-                    .b(AppUrlConfig.ApiUrls.getBadVideoImgSmall())
-                    .a(arrayOf(com.bumptech.glide.load.resource.bitmap.g(), com.werb.a.h(2.0f)))
-                    .b(com.bumptech.glide.load.resource.b.c.c())
-                    .b(0.3f)
-                    .d()
-                    .a(a().findViewById<AppCompatImageView>(ViewIds.image))
+            containerView.findViewById<AppCompatImageView>(R.id.play).setVisible(false)
+            GlideLoader.load(containerView.findViewById<AppCompatImageView>(R.id.image))
+                    .load(AppUrlConfig.ApiUrls.getBadVideoImgSmall())
+                    .transform(*arrayOf(CenterCrop(), RoundTransformation(2.0f)))
+                    .transition(DrawableTransitionOptions.withCrossFade())
+                    .thumbnail(0.3f)
+                    .dontAnimate()
+                    .into(containerView.findViewById<AppCompatImageView>(R.id.image))
         } else {
-            a().findViewById<AppCompatImageView>(ViewIds.play).setVisible(true)
-            GlideLoader.load(a().findViewById<AppCompatImageView>(ViewIds.image))
-                    .b(data.cover_url + ImageUrlUtils.TextHighlighter.sizeParam(a().layoutParams.width, data.width, data.height)).
-                    a(arrayOf(com.bumptech.glide.load.resource.bitmap.g(), com.werb.a.h(2.0f)))
-                    .b(com.bumptech.glide.load.resource.b.c.c())
-                    .b(0.3f)
-                    .d()
-                    .a(a().findViewById<AppCompatImageView>(ViewIds.image))
+            containerView.findViewById<AppCompatImageView>(R.id.play).setVisible(true)
+            GlideLoader.load(containerView.findViewById<AppCompatImageView>(R.id.image))
+                    .load(data.cover_url + ImageUrlUtils.TextHighlighter.sizeParam(containerView.layoutParams.width, data.width, data.height)).
+                    transform(*arrayOf(CenterCrop(), RoundTransformation(2.0f)))
+                    .transition(DrawableTransitionOptions.withCrossFade())
+                    .thumbnail(0.3f)
+                    .dontAnimate()
+                    .into(containerView.findViewById<AppCompatImageView>(R.id.image))
 
         }
 
@@ -80,11 +84,11 @@ class AttachmentVideoHolder(containerView: View) : c_2<AttachmentVideo>(containe
         // Only passed, non-preview videos open full screen. The listener is cleared otherwise, so
         // a recycled view never keeps an older item's handler.
         if (pass && !viewData.isPreview) {
-            a().findViewById<AppCompatImageView>(ViewIds.image).setOnClickListener {
+            containerView.findViewById<AppCompatImageView>(R.id.image).setOnClickListener {
                 loadVideoUrl(viewData)
             }
         } else {
-            a().findViewById<AppCompatImageView>(ViewIds.image).setOnClickListener(null)
+            containerView.findViewById<AppCompatImageView>(R.id.image).setOnClickListener(null)
         }
     }
 

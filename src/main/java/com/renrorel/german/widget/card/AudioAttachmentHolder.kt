@@ -4,11 +4,11 @@ import android.view.View
 
 import com.renrorel.german.R
 import com.renrorel.german.model.AttachmentAudio
-import com.werb.library.c_2
-import com.werb.library.d.a_2
+import com.werb.library.MoreViewHolder
+import com.werb.library.link.LayoutID
 
-@a_2(a = R.layout.layout_view_punch_sub_audio)
-class AudioAttachmentHolder constructor(containerView: View) : c_2<AttachmentAudio>(containerView) {
+@LayoutID(R.layout.layout_view_punch_sub_audio)
+class AudioAttachmentHolder constructor(containerView: View) : MoreViewHolder<AttachmentAudio>(containerView) {
 
     /**
      * Sized as an itemSize square so cells line up five per row. Binding does nothing for audio.
@@ -18,6 +18,6 @@ class AudioAttachmentHolder constructor(containerView: View) : c_2<AttachmentAud
         containerView.layoutParams.height = itemSize
     }
 
-    override fun a(data: AttachmentAudio, payloads: List<Any>) {
+    override fun bindData(data: AttachmentAudio, payloads: List<Any>) {
     }
 }

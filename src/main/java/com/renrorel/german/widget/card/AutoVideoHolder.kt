@@ -20,14 +20,16 @@ import com.renrorel.german.utils.getString4
 import com.renrorel.german.utils.logDebug
 import com.renrorel.german.utils.logErrorDefaultTag
 import com.renrorel.german.utils.putString
-import com.werb.library.c_2
+import com.werb.library.MoreViewHolder
 import com.renrorel.german.NavigationHostActivity
 import com.renrorel.german.NavigationHostWithSpinActivity
 import com.renrorel.german.ui.home.coterie.detail.CoterieDetailActivity
 import kotlinx.android.synthetic.main.layout_feed_auto_video.*
+import com.werb.library.link.LayoutID
+import com.werb.library.annotation.MoreInject
 
-@com.werb.library.d.a_2(a = R.layout.layout_feed_auto_video)
-class AutoVideoHolder(containerView: View) : c_2<AttachmentVideo>(containerView) {
+@LayoutID(R.layout.layout_feed_auto_video)
+class AutoVideoHolder(containerView: View) : MoreViewHolder<AttachmentVideo>(containerView) {
 
     // The context is used both as a cast target for the view model and to pick the item width, so
     // it must be the hosting activity.
@@ -36,7 +38,7 @@ class AutoVideoHolder(containerView: View) : c_2<AttachmentVideo>(containerView)
     // non-AppCompatActivity context throws then.
     private val attachmentViewModel by lazy { ViewModelProvider(context as AppCompatActivity).get(AttachmentViewModel::class.java) }
 
-    @com.werb.library.b.a_2(a = "identifier")
+    @MoreInject("identifier")
     private var identifier: String = ""
 
     // Width depends on which activity hosts the list; for example, a 1080 px screen with 40 dp
@@ -58,7 +60,7 @@ class AutoVideoHolder(containerView: View) : c_2<AttachmentVideo>(containerView)
     }
 
     // Videos under review (pass false) and previews are laid out but never get a play URL.
-    override fun a(data: AttachmentVideo, payloads: List<Any>) {
+    override fun bindData(data: AttachmentVideo, payloads: List<Any>) {
         logDebug(TAG, "identifier=$identifier")
         if (data.isDetail) {
             val lp = containerView.layoutParams

@@ -2,13 +2,14 @@ package com.renrorel.german.widget.card
 
 import android.view.View
 import com.renrorel.german.R
-import com.werb.library.c_2
+import com.werb.library.MoreViewHolder
 import kotlinx.android.synthetic.main.layout_recycler_view.*
+import com.werb.library.link.LayoutID
 
-@com.werb.library.d.a_2(a = R.layout.layout_recycler_view)
-class AvatarListHolder(containerView: View) : c_2<AvatarAdd>(containerView) {
+@LayoutID(R.layout.layout_recycler_view)
+class AvatarListHolder(containerView: View) : MoreViewHolder<AvatarAdd>(containerView) {
 
-    override fun a(data: AvatarAdd, payloads: List<Any>) {
+    override fun bindData(data: AvatarAdd, payloads: List<Any>) {
         // Adding avatars is allowed only for the master; limits apply only when the item is not
         // private.
         recyclerView.max = data.max

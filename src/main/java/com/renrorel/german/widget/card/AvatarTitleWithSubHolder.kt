@@ -4,26 +4,26 @@ import android.view.View
 import com.renrorel.german.R
 import com.renrorel.german.extension.getSvgDrawable
 import com.renrorel.german.widget.glide.GlideLoader
-import com.werb.a.e
-import com.werb.library.c_2
-import com.werb.library.d.a_2
+import com.werb.glideman.CircleTransformation
+import com.werb.library.MoreViewHolder
+import com.werb.library.link.LayoutID
 import kotlinx.android.synthetic.main.layout_avatar_title_sub.*
 
-@a_2(a = R.layout.layout_avatar_title_sub)
-class AvatarTitleWithSubHolder(containerView: View) : c_2<AvatarTitleWithSub>(containerView) {
+@LayoutID(R.layout.layout_avatar_title_sub)
+class AvatarTitleWithSubHolder(containerView: View) : MoreViewHolder<AvatarTitleWithSub>(containerView) {
 
     // Each bind sets every view, including hiding the badge in the else branch, because a recycled
     // holder keeps state from its previous item.
-    override fun a(data: AvatarTitleWithSub, payloads: List<Any>) {
+    override fun bindData(data: AvatarTitleWithSub, payloads: List<Any>) {
         title.text = data.title
         subTitle.text = data.subTitle
         GlideLoader.with(containerView)
                 .load(data.avatar)
                 .placeholder(R.drawable.svg_select_user_head_img_default_img)
-                .transform(e())
+                .transform(CircleTransformation())
                 .into(avatar)
 
-        b(containerView)
+        addOnClickListener(containerView)
 
         // Only one badge shows; when several flags are true, private wins over vip, and vip over
         // all members.

@@ -16,12 +16,12 @@ import com.renrorel.german.model.po.Bill
 import com.renrorel.german.network.viewmodel.WalletViewModel
 import com.renrorel.german.ui.me.MyBillDetailActivity
 import com.renrorel.german.utils.MoneyUtils
-import com.werb.library.c_2
-import com.werb.library.d.a_2
+import com.werb.library.MoreViewHolder
+import com.werb.library.link.LayoutID
 import kotlinx.android.synthetic.main.layout_my_bill.*
 
-@a_2(a = R.layout.layout_my_bill)
-class BillViewHolder(containerView: View) : c_2<Bill>(containerView) {
+@LayoutID(R.layout.layout_my_bill)
+class BillViewHolder(containerView: View) : MoreViewHolder<Bill>(containerView) {
 
 
     // Casts the context to an activity, so this holder must be inflated with an activity context;
@@ -33,8 +33,8 @@ class BillViewHolder(containerView: View) : c_2<Bill>(containerView) {
     // Sign and colour follow the integer part of total, so a value between 0 and 1 shows without a
     // plus and in the accent colour.
     @SuppressLint("SetTextI18n")
-    override fun a(data: Bill, payloads: List<Any>) {
-        b(containerView)
+    override fun bindData(data: Bill, payloads: List<Any>) {
+        addOnClickListener(containerView)
         billType.text = data.business_type
         val money = MoneyUtils.formatMoney(data.total)
         if (data.total.toInt() > 0) {

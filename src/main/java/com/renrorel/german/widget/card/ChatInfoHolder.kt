@@ -9,7 +9,6 @@ import android.view.View
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import com.renrorel.german.R
-import com.renrorel.german.ViewIds
 import com.renrorel.german.extension.createGradientDrawable
 import com.renrorel.german.extension.dp2px
 import com.renrorel.german.extension.dp2pxFloat
@@ -21,30 +20,30 @@ import com.renrorel.german.utils.ImageUrlUtils
 import com.renrorel.german.widget.ClickTextView
 import com.renrorel.german.widget.VerticalOffsetImageSpan
 import com.renrorel.german.widget.glide.GlideLoader
-import com.werb.a.e
-import com.werb.library.c_2
-import com.werb.library.d.a_2
+import com.werb.glideman.CircleTransformation
+import com.werb.library.MoreViewHolder
+import com.werb.library.link.LayoutID
 
 /**
  * Binds each chat entry in the list. Every branch below sets or hides its view again, because a
  * recycled holder keeps whatever the previous item left.
  */
-@a_2(a = R.layout.layout_explore_chat_holder)
-class ChatInfoHolder(containerView: View) : c_2<ChatInfoVo>(containerView) {
+@LayoutID(R.layout.layout_explore_chat_holder)
+class ChatInfoHolder(containerView: View) : MoreViewHolder<ChatInfoVo>(containerView) {
 
     private var viewCache: HashMap<Int, View?>? = null
     private val context: Context = containerView.context
 
-    override fun a(data: ChatInfoVo, payloads: List<Any>) {
+    override fun bindData(data: ChatInfoVo, payloads: List<Any>) {
 
         // The card background is rebuilt on every bind with a 10dp corner radius and no stroke.
-        a(ViewIds.bg)!!.background = createGradientDrawable(
+        a(R.id.bg)!!.background = createGradientDrawable(
             context,
             dp2pxFloat(10f),
             getColor3(R.color.colorCardBgLevel1)
         )
 
-        (a(ViewIds.desc) as AppCompatTextView).apply {
+        (a(R.id.desc) as AppCompatTextView).apply {
 
             setText(data.intro)
 
@@ -53,16 +52,16 @@ class ChatInfoHolder(containerView: View) : c_2<ChatInfoVo>(containerView) {
         // Type 1 shows the private icon and type 2 shows the VIP icon. Any other value hides the
         // icon, so a reused view never shows a stale badge.
         if (data.chatType == 1) {
-            (a(ViewIds.priva) as AppCompatImageView).apply {
+            (a(R.id.priva) as AppCompatImageView).apply {
                 visibility = View.VISIBLE
                 background = getSvgDrawable(context, R.drawable.svg_chat_type_private)
             }
         } else if (data.chatType == 2) {
-            (a(ViewIds.priva) as AppCompatImageView).apply {
+            (a(R.id.priva) as AppCompatImageView).apply {
                 visibility = View.VISIBLE
                 background = getSvgDrawable(context, R.drawable.svg_chat_type_vip)
             }
-        } else (a(ViewIds.priva) as AppCompatImageView).apply {
+        } else (a(R.id.priva) as AppCompatImageView).apply {
             visibility = View.GONE
         }
 
@@ -70,7 +69,7 @@ class ChatInfoHolder(containerView: View) : c_2<ChatInfoVo>(containerView) {
         // text, background and colour from the previous item bound to this view.
         when (data.showType) {
 
-            0 -> (a(ViewIds.join) as AppCompatTextView).apply {
+            0 -> (a(R.id.join) as AppCompatTextView).apply {
 
                 setText(getString2(R.string.enter))
 
@@ -83,7 +82,7 @@ class ChatInfoHolder(containerView: View) : c_2<ChatInfoVo>(containerView) {
 
                 setTextColor(getColor3(R.color.colorAccent))
             }
-            2 -> (a(ViewIds.join) as AppCompatTextView).apply {
+            2 -> (a(R.id.join) as AppCompatTextView).apply {
 
                 setText(getString2(R.string.apply))
 
@@ -98,7 +97,7 @@ class ChatInfoHolder(containerView: View) : c_2<ChatInfoVo>(containerView) {
             }
             // The full state drops the 1dp stroke and uses assist-coloured text, so it looks
             // inactive next to the outlined accent states.
-            1 -> (a(ViewIds.join) as AppCompatTextView).apply {
+            1 -> (a(R.id.join) as AppCompatTextView).apply {
 
                 setText(getString2(R.string.already_full))
 
@@ -111,7 +110,7 @@ class ChatInfoHolder(containerView: View) : c_2<ChatInfoVo>(containerView) {
 
                 setTextColor(getColor3(R.color.colorAssistText))
             }
-            3 -> (a(ViewIds.join) as AppCompatTextView).apply {
+            3 -> (a(R.id.join) as AppCompatTextView).apply {
 
                 background = createGradientDrawable(
                     context,
@@ -128,7 +127,7 @@ class ChatInfoHolder(containerView: View) : c_2<ChatInfoVo>(containerView) {
         }
 
 
-        (a(ViewIds.join) as AppCompatTextView).tag = data
+        (a(R.id.join) as AppCompatTextView).tag = data
 
 
 
@@ -161,12 +160,12 @@ class ChatInfoHolder(containerView: View) : c_2<ChatInfoVo>(containerView) {
             // "Name (12)" plus a space has length 10, so the span runs from 9 to 10.
             text.setSpan(imageSpan, text.length - 1, text.length, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
 
-            (a(ViewIds.title) as ClickTextView).apply {
+            (a(R.id.title) as ClickTextView).apply {
                 setText(text)
             }
         } else {
 
-            (a(ViewIds.title) as ClickTextView).apply {
+            (a(R.id.title) as ClickTextView).apply {
                 setText(
                     String.format(getString2(R.string.group_chat_name_count), data.chatName, data.chatMemberNumber)
                 )
@@ -175,15 +174,15 @@ class ChatInfoHolder(containerView: View) : c_2<ChatInfoVo>(containerView) {
         // The size parameter is worked out from the avatar view itself, so the requested image
         // matches that view.
         GlideLoader.with(context)
-            .load("${data.avatar}${ImageUrlUtils.sizeParam((a(ViewIds.avatar) as AppCompatImageView))}")
-            .transform(e())
-            .into((a(ViewIds.avatar) as AppCompatImageView))
+            .load("${data.avatar}${ImageUrlUtils.sizeParam((a(R.id.avatar) as AppCompatImageView))}")
+            .transform(CircleTransformation())
+            .into((a(R.id.avatar) as AppCompatImageView))
 
 
-        (a(ViewIds.join) as AppCompatTextView).apply {
+        (a(R.id.join) as AppCompatTextView).apply {
             // The click listener is attached to the join button, and its tag holds the current
             // ChatInfoVo for the handler to read.
-            b(this)
+            addOnClickListener(this)
         }
     }
 
@@ -198,7 +197,7 @@ class ChatInfoHolder(containerView: View) : c_2<ChatInfoVo>(containerView) {
         var view = viewCache!![id]
         if (view == null) {
             // If there is no root view, null is returned and nothing is cached.
-            val root = a() ?: return null
+            val root = containerView ?: return null
             view = root.findViewById(id)
             viewCache!![id] = view
         }

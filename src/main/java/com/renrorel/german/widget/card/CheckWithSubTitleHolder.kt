@@ -7,22 +7,23 @@ import com.renrorel.german.R
 import com.renrorel.german.extension.dp2px
 import com.renrorel.german.extension.getColor3
 import com.renrorel.german.model.UserRole
-import com.werb.library.c_2
-import com.werb.library.d.a_2
+import com.werb.library.MoreViewHolder
+import com.werb.library.link.LayoutID
 import kotlinx.android.synthetic.main.layout_check_with_subtitle.*
+import com.werb.library.annotation.MoreInject
 
-@a_2(a = R.layout.layout_check_with_subtitle)
-class CheckWithSubTitleHolder(containerView: View) : c_2<CheckWitSubTitle>(containerView) {
+@LayoutID(R.layout.layout_check_with_subtitle)
+class CheckWithSubTitleHolder(containerView: View) : MoreViewHolder<CheckWitSubTitle>(containerView) {
 
-    @com.werb.library.b.a_2(a = "identifier")
+    @MoreInject("identifier")
     private var identifier: String = ""
 
-    @com.werb.library.b.a_2(a = "canEdit")
+    @MoreInject("canEdit")
     private var canEdit: Boolean = false
 
     private val context: Context = containerView.context
 
-    override fun a(data: CheckWitSubTitle, payloads: List<Any>) {
+    override fun bindData(data: CheckWitSubTitle, payloads: List<Any>) {
         // The bound item is kept on the view tag so click handlers can read it.
         containerView.tag = data
         title.text = data.title
@@ -59,7 +60,7 @@ class CheckWithSubTitleHolder(containerView: View) : c_2<CheckWitSubTitle>(conta
 
 
         when {
-            (me?.role == UserRole.admin || canEdit) -> b(containerView)
+            (me?.role == UserRole.admin || canEdit) -> addOnClickListener(containerView)
             else -> {
             }
         }

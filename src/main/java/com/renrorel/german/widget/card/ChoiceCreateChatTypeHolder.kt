@@ -6,67 +6,67 @@ import androidx.appcompat.widget.AppCompatTextView
 import com.renrorel.german.R
 import com.renrorel.german.extension.getColor3
 import com.renrorel.german.extension.getString2
-import com.renrorel.german.ViewIds
-import com.werb.library.c_2
+import com.werb.library.MoreViewHolder
+import com.werb.library.link.LayoutID
 
-@com.werb.library.d.a_2(a = R.layout.layout_create_chat_type)
+@LayoutID(R.layout.layout_create_chat_type)
 class ChoiceCreateChatTypeHolder(containerView: View) :
-	c_2<ChoiceCreateChatType>(containerView) {
+	MoreViewHolder<ChoiceCreateChatType>(containerView) {
 	/**
 	 * Binds one chat-type card. Title, description, button text, button color and background are
 	 * all set in every branch, so a recycled view never keeps values from its previous item.
 	 */
-	override fun a(data: ChoiceCreateChatType, payloads: List<Any>) {
+	override fun bindData(data: ChoiceCreateChatType, payloads: List<Any>) {
 		when (data.type) {
 			ChoiceCreateChatType.Companion.ChoiceType.PUBLIC -> {
-				containerView.findViewById<AppCompatTextView>(ViewIds.title).text =
+				containerView.findViewById<AppCompatTextView>(R.id.title).text =
 					getString2(R.string.public_chat)
 
-				containerView.findViewById<AppCompatTextView>(ViewIds.desc).text =
+				containerView.findViewById<AppCompatTextView>(R.id.desc).text =
 					getString2(R.string.public_chat_desc)
 
 				// When disabled, both types show the same grey "no permission" text and the shared
 				// disabled background; only the enabled state differs per type.
 				if (data.enable) {
-					containerView.findViewById<AppCompatTextView>(ViewIds.create).text =
+					containerView.findViewById<AppCompatTextView>(R.id.create).text =
 						getString2(R.string.create_now)
-					containerView.findViewById<AppCompatTextView>(ViewIds.create).setTextColor(
+					containerView.findViewById<AppCompatTextView>(R.id.create).setTextColor(
 						getColor3(R.color.color_44CDA0)
 					)
-					containerView.findViewById<AppCompatImageView>(ViewIds.bg)
+					containerView.findViewById<AppCompatImageView>(R.id.bg)
 						.setBackgroundResource(R.drawable.choice_create_chat_public)
 				} else {
 
-					containerView.findViewById<AppCompatTextView>(ViewIds.create).text =
+					containerView.findViewById<AppCompatTextView>(R.id.create).text =
 						getString2(R.string.current_not_permission)
-					containerView.findViewById<AppCompatTextView>(ViewIds.create).setTextColor(
+					containerView.findViewById<AppCompatTextView>(R.id.create).setTextColor(
 						getColor3(R.color.color_C0C0C0)
 					)
-					containerView.findViewById<AppCompatImageView>(ViewIds.bg)
+					containerView.findViewById<AppCompatImageView>(R.id.bg)
 						.setBackgroundResource(R.drawable.choice_create_chat_disable)
 				}
 			}
 			ChoiceCreateChatType.Companion.ChoiceType.PRIVATE -> {
-				containerView.findViewById<AppCompatTextView>(ViewIds.title).text =
+				containerView.findViewById<AppCompatTextView>(R.id.title).text =
 					getString2(R.string.private_chat)
-				containerView.findViewById<AppCompatTextView>(ViewIds.desc).text =
+				containerView.findViewById<AppCompatTextView>(R.id.desc).text =
 					getString2(R.string.private_chat_desc)
 				if (data.enable) {
-					containerView.findViewById<AppCompatTextView>(ViewIds.create).text =
+					containerView.findViewById<AppCompatTextView>(R.id.create).text =
 						getString2(R.string.create_now)
-					containerView.findViewById<AppCompatTextView>(ViewIds.create).setTextColor(
+					containerView.findViewById<AppCompatTextView>(R.id.create).setTextColor(
 						getColor3(R.color.color_EFB937)
 					)
-					containerView.findViewById<AppCompatImageView>(ViewIds.bg)
+					containerView.findViewById<AppCompatImageView>(R.id.bg)
 						.setBackgroundResource(R.drawable.choice_create_chat_private)
 
 				} else {
-					containerView.findViewById<AppCompatTextView>(ViewIds.create).text =
+					containerView.findViewById<AppCompatTextView>(R.id.create).text =
 						getString2(R.string.current_not_permission)
-					containerView.findViewById<AppCompatTextView>(ViewIds.create).setTextColor(
+					containerView.findViewById<AppCompatTextView>(R.id.create).setTextColor(
 						getColor3(R.color.color_C0C0C0)
 					)
-					containerView.findViewById<AppCompatImageView>(ViewIds.bg)
+					containerView.findViewById<AppCompatImageView>(R.id.bg)
 						.setBackgroundResource(R.drawable.choice_create_chat_disable)
 				}
 			}
@@ -75,6 +75,6 @@ class ChoiceCreateChatTypeHolder(containerView: View) :
 		// runs after the when so it covers both types.
 		containerView.isEnabled = data.enable
 		// The click is registered on the whole card rather than on the create text.
-		b(containerView)
+		addOnClickListener(containerView)
 	}
 }

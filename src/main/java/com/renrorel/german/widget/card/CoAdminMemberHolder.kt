@@ -11,44 +11,45 @@ import com.renrorel.german.extension.getColor2
 import com.renrorel.german.extension.getString3
 import com.renrorel.german.extension.getSvgDrawable
 import com.renrorel.german.extension.setNickname
-import com.renrorel.german.ViewIds
 import com.renrorel.german.model.UserRole
 import com.renrorel.german.ui.login.UserInfo
 import com.renrorel.german.utils.ImageUrlUtils
 import com.renrorel.german.widget.glide.GlideLoader
-import com.werb.a.e
-import com.werb.library.c_2
+import com.werb.glideman.CircleTransformation
+import com.werb.library.MoreViewHolder
+import com.werb.library.link.LayoutID
+import com.werb.library.annotation.MoreInject
 
 /**
  * CoAdminMemberHolder - 小组成员类型
  * list 列表 adapter 中的holder
  */
-@com.werb.library.d.a_2(a = R.layout.layout_co_admin)
+@LayoutID(R.layout.layout_co_admin)
 class CoAdminMemberHolder constructor(containerView: View) :
-  c_2<UserInfo>(containerView) {
+  MoreViewHolder<UserInfo>(containerView) {
   private val context = containerView.context
 
   /**
    * Filled by the adapter framework through the annotation key "identifier"; the empty initializer
    * only satisfies the compiler.
    */
-  @com.werb.library.b.a_2(a = "identifier")
+  @MoreInject("identifier")
   private val identifier: String = ""
 
   /**
    * Binds one member row; the remove action is only offered to co-admins.
    */
-  override fun a(data: UserInfo, payloads: List<Any>) {
-	GlideLoader.with(containerView.findViewById<AppCompatImageView>(ViewIds.avatar))
+  override fun bindData(data: UserInfo, payloads: List<Any>) {
+	GlideLoader.with(containerView.findViewById<AppCompatImageView>(R.id.avatar))
 	  .load(data.avatar?.url + ImageUrlUtils.getSizeParams(
-		containerView.findViewById<AppCompatImageView>(ViewIds.avatar)
+		containerView.findViewById<AppCompatImageView>(R.id.avatar)
 	  ))
-	  .transform(e())
+	  .transform(CircleTransformation())
 	  .placeholder(R.drawable.svg_select_user_head_img_default_img)
-	  .into(containerView.findViewById<AppCompatImageView>(ViewIds.avatar))
+	  .into(containerView.findViewById<AppCompatImageView>(R.id.avatar))
 
 	// Nicknames are cut to 6 characters before display so the row layout stays fixed.
-	containerView.findViewById<EmojiAppCompatTextView>(ViewIds.name).setNickname(
+	containerView.findViewById<EmojiAppCompatTextView>(R.id.name).setNickname(
 	  data.is_vip,
 	  data.nickname.ellipsize(6),
 	  identifier,
@@ -59,36 +60,36 @@ class CoAdminMemberHolder constructor(containerView: View) :
 	// entry or color, the layout's default color stays.
 	val theme = CoterieCache.getCoterie(identifier)
 	theme?.space?.theme_color?.color()?.let { color ->
-	  containerView.findViewById<EmojiAppCompatTextView>(ViewIds.remove)
+	  containerView.findViewById<EmojiAppCompatTextView>(R.id.remove)
 		.setTextColor(color)
 	}
 
 	when (data.role) {
 	  UserRole.co_admin -> {
 		val drawable = getSvgDrawable(context, R.drawable.svg_co_admin)
-		containerView.findViewById<AppCompatImageView>(ViewIds.badge).background = drawable
-		containerView.findViewById<EmojiAppCompatTextView>(ViewIds.userBadge).text =
+		containerView.findViewById<AppCompatImageView>(R.id.badge).background = drawable
+		containerView.findViewById<EmojiAppCompatTextView>(R.id.userBadge).text =
 		  context.getString3(R.string.co_admin)
-		containerView.findViewById<EmojiAppCompatTextView>(ViewIds.userBadge)
+		containerView.findViewById<EmojiAppCompatTextView>(R.id.userBadge)
 		  .setTextColor(context.getColor2( R.color.colorCoAdmin))
 
-		containerView.findViewById<EmojiAppCompatTextView>(ViewIds.remove).visibility =
+		containerView.findViewById<EmojiAppCompatTextView>(R.id.remove).visibility =
 		  View.VISIBLE
 		// The member is stored on the view's tag so the click handler knows which user to remove.
-		containerView.findViewById<EmojiAppCompatTextView>(ViewIds.remove).tag = data
+		containerView.findViewById<EmojiAppCompatTextView>(R.id.remove).tag = data
 		// Only the remove text gets a click listener, and only for co-admins.
-		b(containerView.findViewById<EmojiAppCompatTextView>(ViewIds.remove))
+		addOnClickListener(containerView.findViewById<EmojiAppCompatTextView>(R.id.remove))
 	  }
 	  UserRole.admin -> {
 		val drawable = getSvgDrawable(context, R.drawable.svg_admin)
-		containerView.findViewById<AppCompatImageView>(ViewIds.badge).background = drawable
-		containerView.findViewById<EmojiAppCompatTextView>(ViewIds.userBadge)
+		containerView.findViewById<AppCompatImageView>(R.id.badge).background = drawable
+		containerView.findViewById<EmojiAppCompatTextView>(R.id.userBadge)
 		  .setTextColor(context.getColor2( R.color.colorAdmin))
-		containerView.findViewById<EmojiAppCompatTextView>(ViewIds.userBadge).text =
+		containerView.findViewById<EmojiAppCompatTextView>(R.id.userBadge).text =
 		  context.getString3(R.string.admin)
 
 		// Admins can't be removed, so the remove text is hidden.
-		containerView.findViewById<EmojiAppCompatTextView>(ViewIds.remove).visibility = View.GONE
+		containerView.findViewById<EmojiAppCompatTextView>(R.id.remove).visibility = View.GONE
 	  }
 	  else -> Unit
 	}

@@ -8,18 +8,19 @@ import android.view.View
 import androidx.appcompat.widget.AppCompatTextView
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
-import com.renrorel.german.ViewIds
 import com.renrorel.german.extension.getDrawable2
 import com.renrorel.german.model.SettingItemNormal
 import com.renrorel.german.ui.home.coterie.setting.SettingPermissionActivity
-import com.werb.library.c_2
+import com.werb.library.MoreViewHolder
+import com.werb.library.link.LayoutID
+import com.werb.library.annotation.MoreInject
 
 /**
  * Finds child views by id and caches them, including misses stored as null, which are looked up
  * again next time.
  */
-@com.werb.library.d.a_2(a = R.layout.layout_add_co_admin)
-class CoAdminViewHolder(containerView: View) : c_2<SettingItemNormal>(containerView) {
+@LayoutID(R.layout.layout_add_co_admin)
+class CoAdminViewHolder(containerView: View) : MoreViewHolder<SettingItemNormal>(containerView) {
     // 按 id 缓存查找到的子视图
     override fun a(id: Int): View? {
         if (viewCache == null) {
@@ -42,7 +43,7 @@ class CoAdminViewHolder(containerView: View) : c_2<SettingItemNormal>(containerV
      * Filled by the library through the "identifier" key; until then it is empty and the coterie
      * lookup may return null.
      */
-    @com.werb.library.b.a_2(a = "identifier")
+    @MoreInject("identifier")
     val identifier = ""
 
     /**
@@ -50,7 +51,7 @@ class CoAdminViewHolder(containerView: View) : c_2<SettingItemNormal>(containerV
      */
     private var bg: Drawable = context.getDrawable2(R.drawable.widget_round_corner_bg)
 
-    override fun a(data: SettingItemNormal, payloads: List<Any>) {
+    override fun bindData(data: SettingItemNormal, payloads: List<Any>) {
         val coterie = SingleCoterieCache.getCoterie(identifier)
 
         // Theming runs only when the coterie has a theme color; otherwise the views keep their
@@ -59,28 +60,28 @@ class CoAdminViewHolder(containerView: View) : c_2<SettingItemNormal>(containerV
             val color = this.color()
             bg.setColorFilter(color, PorterDuff.Mode.SRC_IN)
 
-            containerView.findViewById<AppCompatTextView>(ViewIds.set_co_admin).apply {
+            containerView.findViewById<AppCompatTextView>(R.id.set_co_admin).apply {
                 background = bg
             }
-            containerView.findViewById<AppCompatTextView>(ViewIds.co_admin_info).apply {
+            containerView.findViewById<AppCompatTextView>(R.id.co_admin_info).apply {
                 setTextColor(color)
             }
-            containerView.findViewById<AppCompatTextView>(ViewIds.set_co_admin).apply {
+            containerView.findViewById<AppCompatTextView>(R.id.set_co_admin).apply {
                 // b is called here and again after the click setup, so a themed bind runs it
                 // twice.
-                b(this)
+                addOnClickListener(this)
             }
         }
 
         // The click listener is attached even when no coterie is cached, and the context must be
         // an Activity or the cast throws.
-        containerView.findViewById<AppCompatTextView>(ViewIds.co_admin_info).apply {
+        containerView.findViewById<AppCompatTextView>(R.id.co_admin_info).apply {
             setOnClickListener {
                 SettingPermissionActivity.start(this@CoAdminViewHolder.context as Activity, identifier, "co_admin")
             }
         }
-        containerView.findViewById<AppCompatTextView>(ViewIds.set_co_admin).apply {
-            b(this)
+        containerView.findViewById<AppCompatTextView>(R.id.set_co_admin).apply {
+            addOnClickListener(this)
         }
     }
 }

@@ -6,36 +6,38 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
-import com.renrorel.german.ViewIds
 import com.renrorel.german.api.response.CoterieColorResponse
 import com.renrorel.german.extension.dp2px
 import com.renrorel.german.model.ThemeColor
 import com.werb.library.MoreAdapter
-import com.werb.library.c_2
+import com.werb.library.MoreViewHolder
 import org.greenrobot.eventbus.EventBus
+import com.werb.library.link.LayoutID
+import com.werb.library.action.MoreClickListener
+import com.werb.library.link.RegisterItem
 
-@com.werb.library.d.a_2(a = R.layout.layout_space_desc_color)
-class ColorPickerHolder(containerView: View) : c_2<CoterieColorResponse>(containerView) {
+@LayoutID(R.layout.layout_space_desc_color)
+class ColorPickerHolder(containerView: View) : MoreViewHolder<CoterieColorResponse>(containerView) {
     private var viewCache: HashMap<Int, View?>? = null
 
     private val colorAdapter = MoreAdapter()
 
     init {
-        colorAdapter.a(
-            com.werb.library.d.e(
+        colorAdapter.register(
+            RegisterItem(
                 R.layout.layout_coterie_color,
                 ThemeColorHolder::class.java,
-                object : com.werb.library.a.a_2 {
+                object : MoreClickListener() {
                     // Marks only the tapped ThemeColor as checked and clears every other one, so
                     // at most one color is selected at a time.
-                    override fun a(view: View, position: Int) {
+                    override fun onItemClick(view: View, position: Int) {
                         var id = ""
-                        colorAdapter.a().forEach {
+                        colorAdapter.list.forEach {
                             when (it) {
                                 is ThemeColor -> {
                                     // Compares list positions rather than ids, so two colors with
                                     // the same id are still told apart by their place in the list.
-                                    it.check = colorAdapter.a().indexOf(it) == position
+                                    it.check = colorAdapter.list.indexOf(it) == position
                                     if (it.check) id = it.id
                                 }
                             }
@@ -51,14 +53,14 @@ class ColorPickerHolder(containerView: View) : c_2<CoterieColorResponse>(contain
                     }
                 })
         )
-        colorAdapter.a(containerView.findViewById<RecyclerView>(ViewIds.recyclerView))
-        containerView.findViewById<RecyclerView>(ViewIds.recyclerView).addItemDecoration(SpaceItemDecoration())
-        containerView.findViewById<RecyclerView>(ViewIds.recyclerView).layoutManager =
+        colorAdapter.attachTo(containerView.findViewById<RecyclerView>(R.id.recyclerView))
+        containerView.findViewById<RecyclerView>(R.id.recyclerView).addItemDecoration(SpaceItemDecoration())
+        containerView.findViewById<RecyclerView>(R.id.recyclerView).layoutManager =
             LinearLayoutManager(containerView.context, RecyclerView.HORIZONTAL, false)
     }
 
-    override fun a(data: CoterieColorResponse, payloads: List<Any>) {
-        colorAdapter.b(data.theme_colors)
+    override fun bindData(data: CoterieColorResponse, payloads: List<Any>) {
+        colorAdapter.loadData(data.theme_colors)
     }
 
     // Caches looked-up child views by id
@@ -69,7 +71,7 @@ class ColorPickerHolder(containerView: View) : c_2<CoterieColorResponse>(contain
         // A null cached entry is looked up again on the next call, so ids missing from the layout
         // are searched every time.
         if (view == null) {
-            val root = a() ?: return null
+            val root = containerView ?: return null
             view = root.findViewById(id)
             cache[id] = view
         }

@@ -44,11 +44,13 @@ import com.renrorel.german.utils.bindRoleBadge
 import com.renrorel.german.widget.CopyPopupWindow
 import com.renrorel.german.widget.glide.GlideLoader
 import com.renrorel.german.widget.glide.ImageLoadOptions
-import com.werb.library.c_2
+import com.werb.library.MoreViewHolder
 import kotlinx.android.synthetic.main.item_comment_card.*
 import java.util.Locale
+import com.werb.library.annotation.MoreInject
+import com.werb.glideman.CircleTransformation
 
-class CommentCardHolder(containerView: View) : c_2<CommentReply>(containerView) {
+class CommentCardHolder(containerView: View) : MoreViewHolder<CommentReply>(containerView) {
     private lateinit var comment: CommentReply
     private val context: Context = containerView.context
     /**
@@ -62,7 +64,7 @@ class CommentCardHolder(containerView: View) : c_2<CommentReply>(containerView) 
         CopyPopupWindow(context)
     }
 
-    @com.werb.library.b.a_2(a = "identifier")
+    @MoreInject("identifier")
     var coterieId = ""
         private set
 
@@ -71,7 +73,7 @@ class CommentCardHolder(containerView: View) : c_2<CommentReply>(containerView) 
         likeAnimLayout.reset()
     }
 
-    override fun a(data: CommentReply, payloads: List<Any>) {
+    override fun bindData(data: CommentReply, payloads: List<Any>) {
         // comment must be assigned before updateLike runs, because updateLike clears
         // comment.isAnimator at its end.
         comment = data
@@ -122,8 +124,8 @@ class CommentCardHolder(containerView: View) : c_2<CommentReply>(containerView) 
 
         GlideLoader.with(avatar)
             .load(data.author?.avatar?.url ?: "${ImageUrlUtils.placeholderUrl(avatar)}")
-            .a(com.werb.a.e())
-            .a(R.drawable.svg_select_user_head_img_default_img)
+            .transform(CircleTransformation())
+            .placeholder(R.drawable.svg_select_user_head_img_default_img)
             .into(
                 avatar
             )
@@ -276,7 +278,7 @@ class CommentCardHolder(containerView: View) : c_2<CommentReply>(containerView) 
                 }
             } else {
                 delete.tag = data
-                b(delete)
+                addOnClickListener(delete)
             }
         } else {
             delete.visibility = GONE
@@ -300,11 +302,11 @@ class CommentCardHolder(containerView: View) : c_2<CommentReply>(containerView) 
             contentLayout.tag = data
             replyLayout.tag = data
             commentTipLL.tag = data
-            b(containerView)
-            b(contentLayout)
-            b(likeImageLayout)
-            b(replyLayout)
-            b(commentTipLL)
+            addOnClickListener(containerView)
+            addOnClickListener(contentLayout)
+            addOnClickListener(likeImageLayout)
+            addOnClickListener(replyLayout)
+            addOnClickListener(commentTipLL)
         }
     }
 
@@ -348,7 +350,7 @@ class CommentCardHolder(containerView: View) : c_2<CommentReply>(containerView) 
                     findRankingColor(author.total_tip_outcome)?.let {
                         GlideLoader.with(tuoTaAvatar)
                             .load(it.image)
-                            .a(com.werb.a.e())
+                            .a(CircleTransformation())
                             .a(R.drawable.svg_select_user_head_img_default_img)
                             .into(tuoTaAvatar)
                         tuoTaTotal.setTextColor(Color.parseColor(it.text_color))

@@ -10,12 +10,11 @@ import android.widget.LinearLayout
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.emoji.widget.EmojiAppCompatTextView
-import com.bumptech.glide.e_2
-import com.bumptech.glide.request.a.f
-import com.bumptech.glide.request.b.d
+import com.bumptech.glide.Glide
+import com.bumptech.glide.request.target.SimpleTarget
+import com.bumptech.glide.request.transition.Transition
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
-import com.renrorel.german.ViewIds
 import com.renrorel.german.extension.ImageSizes
 import com.renrorel.german.extension.TimeFormatUtils
 import com.renrorel.german.extension.dp2pxFloat
@@ -42,12 +41,12 @@ import com.renrorel.german.widget.TextExtraSpaceContainer2
 import com.renrorel.german.widget.glide.GlideLoader
 import com.renrorel.german.widget.glide.GlideOptions
 import com.renrorel.german.widget.loading.LikeAnimView
-import com.werb.a.e
-import com.werb.library.b.a_2
-import com.werb.library.c_2
+import com.werb.glideman.CircleTransformation
+import com.werb.library.annotation.MoreInject
+import com.werb.library.MoreViewHolder
 
-class CommentViewHolder(containerView: View) : c_2<CommentReply>(containerView) {
-    @field:a_2(a = "identifier")
+class CommentViewHolder(containerView: View) : MoreViewHolder<CommentReply>(containerView) {
+    @field:MoreInject("identifier")
     var identifier: String = ""
         private set
     private val context: Context = containerView.context
@@ -69,40 +68,40 @@ class CommentViewHolder(containerView: View) : c_2<CommentReply>(containerView) 
                         // When no ranking colour matches the total, the amount is still shown but
                         // the avatar, text colour and background stay as previously bound.
                         if (this != null) {
-                            GlideLoader.load(a().findViewById(ViewIds.tuoTaAvatar)).load(image)
-                                .transform(e())
+                            GlideLoader.load(containerView.findViewById(R.id.tuoTaAvatar)).load(image)
+                                .transform(CircleTransformation())
                                 .placeholder(R.drawable.svg_select_user_head_img_default_img)
-                                .into(a().findViewById(ViewIds.tuoTaAvatar))
+                                .into(containerView.findViewById(R.id.tuoTaAvatar))
 
 
-                            a().findViewById<EmojiAppCompatTextView>(ViewIds.tuoTaTotal)
+                            containerView.findViewById<EmojiAppCompatTextView>(R.id.tuoTaTotal)
                                 .setTextColor(Color.parseColor(this.text_color))
-                            a().findViewById<LinearLayout>(ViewIds.userTuoTaLL).setRoundedBackground(
+                            containerView.findViewById<LinearLayout>(R.id.userTuoTaLL).setRoundedBackground(
                                 dp2pxFloat(7f), Color.parseColor(this.bg_color)
                             )
                         }
                     }
-                    a().findViewById<EmojiAppCompatTextView>(ViewIds.tuoTaTotal).text =
+                    containerView.findViewById<EmojiAppCompatTextView>(R.id.tuoTaTotal).text =
                         formatIncome(author.total_tip_outcome)
-                    a().findViewById<LinearLayout>(ViewIds.userTuoTaLL).setVisibility(View.VISIBLE)
+                    containerView.findViewById<LinearLayout>(R.id.userTuoTaLL).setVisibility(View.VISIBLE)
                 } else {
-                    a().findViewById<LinearLayout>(ViewIds.userTuoTaLL).setVisibility(View.GONE)
+                    containerView.findViewById<LinearLayout>(R.id.userTuoTaLL).setVisibility(View.GONE)
                 }
             } else {
-                a().findViewById<LinearLayout>(ViewIds.userTuoTaLL).setVisibility(View.GONE)
+                containerView.findViewById<LinearLayout>(R.id.userTuoTaLL).setVisibility(View.GONE)
             }
         }
     }
 
     private lateinit var reply: CommentReply
 
-    override fun a(data: CommentReply, payloads: List<Any>) {
+    override fun bindData(data: CommentReply, payloads: List<Any>) {
         // Stored before any update so updateLikes can clear isAnimator on the reply currently
         // bound, including on partial rebinds.
         reply = data
         val role = data.author?.role
         role?.let {
-            val badge = a().findViewById<AppCompatImageView>(ViewIds.badge)
+            val badge = containerView.findViewById<AppCompatImageView>(R.id.badge)
             bindRoleBadge(it, badge, 38)
         }
         // A non-empty payload list is a partial rebind: only likes and the tip badge are refreshed
@@ -118,17 +117,17 @@ class CommentViewHolder(containerView: View) : c_2<CommentReply>(containerView) 
             return
         }
 
-        val avatarView: AppCompatImageView = a().findViewById(ViewIds.avatar)
+        val avatarView: AppCompatImageView = containerView.findViewById(R.id.avatar)
         GlideLoader.load(avatarView).load(
             data.author?.avatar?.url ?: "${ImageUrlUtils.placeholderUrl(avatarView)}")
-            .transform(e())
+            .transform(CircleTransformation())
             .placeholder(R.drawable.svg_select_user_head_img_default_img)
             .into(avatarView)
 
 
         updateLikes(data.liked, data.like_count, data.isAnimator)
 
-        val nameView = a().findViewById<EmojiAppCompatTextView>(ViewIds.user_name)
+        val nameView = containerView.findViewById<EmojiAppCompatTextView>(R.id.user_name)
         val isVip = data.author?.is_vip == true
         // VIP names are cut one character shorter, presumably leaving room for the VIP mark; e.g.
         // a 12-character nickname keeps 10 characters for a VIP and 11 otherwise.
@@ -149,7 +148,7 @@ class CommentViewHolder(containerView: View) : c_2<CommentReply>(containerView) 
 
         updateTipBadge(data)
 
-        a().findViewById<EmojiAppCompatTextView>(ViewIds.post_date).text =
+        containerView.findViewById<EmojiAppCompatTextView>(R.id.post_date).text =
             TimeFormatUtils.formatTimeAgoFromSeconds(data.created_ts)
         val attachmentFile = ImageUrlUtils.highlight(data)
         val coterie = SingleCoterieCache.instance.getCoterie(identifier)
@@ -164,15 +163,15 @@ class CommentViewHolder(containerView: View) : c_2<CommentReply>(containerView) 
         // The content block is hidden only when both the rich text and the highlighted attachment
         // prefix are empty.
         if (contentStr.isNullOrEmpty() && attachmentFile.isNullOrEmpty()) {
-            a().findViewById<TextExtraSpaceContainer2>(ViewIds.contentLayout).visibility = View.GONE
+            containerView.findViewById<TextExtraSpaceContainer2>(R.id.contentLayout).visibility = View.GONE
         } else {
-            a().findViewById<TextExtraSpaceContainer2>(ViewIds.contentLayout).visibility = View.VISIBLE
+            containerView.findViewById<TextExtraSpaceContainer2>(R.id.contentLayout).visibility = View.VISIBLE
             // The attachment prefix comes first and the converted content follows it; the copy
             // popup gets only the content text.
             val richText = attachmentFile.append(contentStr)
-            a().findViewById<TextExtraSpaceContainer2>(ViewIds.contentLayout)
+            containerView.findViewById<TextExtraSpaceContainer2>(R.id.contentLayout)
                 .setOnLongClickListener {
-                    val contentView = a().findViewById<ClickTextView>(ViewIds.content)
+                    val contentView = containerView.findViewById<ClickTextView>(R.id.content)
                     pop.show(
                         contentView,
                         identifier,
@@ -182,7 +181,7 @@ class CommentViewHolder(containerView: View) : c_2<CommentReply>(containerView) 
                     // popup is shown.
                     false
                 }
-            a().findViewById<ClickTextView>(ViewIds.content).text = richText
+            containerView.findViewById<ClickTextView>(R.id.content).text = richText
         }
 
         // An image map without a first entry leaves the image area untouched
@@ -194,29 +193,29 @@ class CommentViewHolder(containerView: View) : c_2<CommentReply>(containerView) 
             if (image != null) {
                 // The previous bitmap is cleared first so a recycled row does not show an older
                 // image while the new one loads.
-                a().findViewById<AppCompatImageView>(ViewIds.image).setImageBitmap(null)
-                a().findViewById<View>(ViewIds.imageLayout).visibility = View.VISIBLE
+                containerView.findViewById<AppCompatImageView>(R.id.image).setImageBitmap(null)
+                containerView.findViewById<View>(R.id.imageLayout).visibility = View.VISIBLE
 
 
                 val pic = ImageSizes.toOneImageSize(image)
-                e_2.b(context).c()
-                    .a(
+                Glide.with(context).asBitmap()
+                    .load(
                         image.url + ImageUrlUtils.thumbParams(
                             pic.width,
                             image.width,
                             image.height
                         )
                     )
-                    .a(GlideOptions.errorOptions)
-                    .a(object : f<Bitmap>() {
-                        override fun onResourceReady(resource: Bitmap, glideAnimation: d<in Bitmap>?) {
-                            val layout = this@CommentViewHolder.a().findViewById<View>(ViewIds.imageLayout)
+                    .apply(GlideOptions.errorOptions)
+                    .into(object : SimpleTarget<Bitmap>() {
+                        override fun onResourceReady(resource: Bitmap, glideAnimation: Transition<in Bitmap>?) {
+                            val layout = this@CommentViewHolder.containerView.findViewById<View>(R.id.imageLayout)
                             // The container is sized to the decoded bitmap, which was requested at
                             // the thumbnail width from toOneImageSize.
                             val params = layout.layoutParams
                             params.width = resource.width
                             params.height = resource.height
-                            this@CommentViewHolder.a().findViewById<AppCompatImageView>(ViewIds.image)
+                            this@CommentViewHolder.containerView.findViewById<AppCompatImageView>(R.id.image)
                                 .setImageBitmap(resource)
                         }
 
@@ -224,20 +223,20 @@ class CommentViewHolder(containerView: View) : c_2<CommentReply>(containerView) 
                         // drawable.
                         override fun onLoadFailed(errorDrawable: Drawable?) {
                             super.onLoadFailed(errorDrawable)
-                            this@CommentViewHolder.a().findViewById<AppCompatImageView>(ViewIds.image)
+                            this@CommentViewHolder.containerView.findViewById<AppCompatImageView>(R.id.image)
                                 .setImageResource(R.drawable.img_error)
                         }
                     })
 
                 // The GIF marker is chosen by the URL suffix, compared case-insensitively.
                 if (image.url.lowercase().endsWith(".gif")) {
-                    a().findViewById<AppCompatImageView>(ViewIds.gif).visibility = View.VISIBLE
+                    containerView.findViewById<AppCompatImageView>(R.id.gif).visibility = View.VISIBLE
                 } else {
-                    a().findViewById<AppCompatImageView>(ViewIds.gif).visibility = View.GONE
+                    containerView.findViewById<AppCompatImageView>(R.id.gif).visibility = View.GONE
                 }
 
 
-                a().findViewById<View>(ViewIds.imageLayout)
+                containerView.findViewById<View>(R.id.imageLayout)
                     .setOnClickListener {
                         // The preview needs an Activity, so the holder's context is cast; this
                         // assumes the list is hosted in one.
@@ -261,19 +260,19 @@ class CommentViewHolder(containerView: View) : c_2<CommentReply>(containerView) 
                     }
             }
         } else {
-            a().findViewById<AppCompatImageView>(ViewIds.image).setImageBitmap(null)
-            a().findViewById<View>(ViewIds.imageLayout).visibility = View.GONE
+            containerView.findViewById<AppCompatImageView>(R.id.image).setImageBitmap(null)
+            containerView.findViewById<View>(R.id.imageLayout).visibility = View.GONE
         }
 
         // The reply is attached as a tag to each view before it is registered with b, presumably
         // so a click handler can read the reply from the tag.
-        a().setTag(data)
-        a().findViewById<LinearLayout>(ViewIds.likeImageLayout).setTag(data)
-        b(a())
-        b(a().findViewById<LinearLayout>(ViewIds.likeImageLayout))
-        a().findViewById<TextExtraSpaceContainer2>(ViewIds.contentLayout).tag = data
-        b(a().findViewById<TextExtraSpaceContainer2>(ViewIds.contentLayout))
-        a().findViewById<AppCompatImageView>(ViewIds.avatar)
+        containerView.setTag(data)
+        containerView.findViewById<LinearLayout>(R.id.likeImageLayout).setTag(data)
+        addOnClickListener(containerView)
+        addOnClickListener(containerView.findViewById<LinearLayout>(R.id.likeImageLayout))
+        containerView.findViewById<TextExtraSpaceContainer2>(R.id.contentLayout).tag = data
+        addOnClickListener(containerView.findViewById<TextExtraSpaceContainer2>(R.id.contentLayout))
+        containerView.findViewById<AppCompatImageView>(R.id.avatar)
             .setOnClickListener {
                 // Without an author the avatar tap does nothing.
                 val author = data.author ?: return@setOnClickListener
@@ -287,9 +286,9 @@ class CommentViewHolder(containerView: View) : c_2<CommentReply>(containerView) 
         // Delete is offered with the coterie-wide permission, to either author, or when the reply grants it
         SingleCoterieCache.instance.getCoterie(identifier)?.permissions?.let {
             if (it.contains(Permissions.delete_topic_and_comment.name)) {
-                a().findViewById<AppCompatTextView>(ViewIds.delete).visibility = View.VISIBLE
-                a().findViewById<AppCompatTextView>(ViewIds.delete).tag = data
-                b(a().findViewById<AppCompatTextView>(ViewIds.delete))
+                containerView.findViewById<AppCompatTextView>(R.id.delete).visibility = View.VISIBLE
+                containerView.findViewById<AppCompatTextView>(R.id.delete).tag = data
+                addOnClickListener(containerView.findViewById<AppCompatTextView>(R.id.delete))
             } else {
                 val curr = SingleCoterieCache.instance.getCoterie(identifier)?.me
                 // Matching the reply author, the commented-on author or an explicit delete
@@ -298,11 +297,11 @@ class CommentViewHolder(containerView: View) : c_2<CommentReply>(containerView) 
                 if (data.author?.id == curr?.id || data.comment_author?.id == curr?.id ||
                     data.permissions.contains(Permissions.delete)
                 ) {
-                    a().findViewById<AppCompatTextView>(ViewIds.delete).visibility = View.VISIBLE
-                    a().findViewById<AppCompatTextView>(ViewIds.delete).tag = data
-                    b(a().findViewById<AppCompatTextView>(ViewIds.delete))
+                    containerView.findViewById<AppCompatTextView>(R.id.delete).visibility = View.VISIBLE
+                    containerView.findViewById<AppCompatTextView>(R.id.delete).tag = data
+                    addOnClickListener(containerView.findViewById<AppCompatTextView>(R.id.delete))
                 } else {
-                    a().findViewById<AppCompatTextView>(ViewIds.delete).visibility = View.GONE
+                    containerView.findViewById<AppCompatTextView>(R.id.delete).visibility = View.GONE
                 }
             }
         }
@@ -317,7 +316,7 @@ class CommentViewHolder(containerView: View) : c_2<CommentReply>(containerView) 
         // Without the animation flag the like views are set directly; with it, a like plays the
         // heart animation and an unlike animates the counter down.
         if (!anim) {
-            a().findViewById<LikeAnimView>(ViewIds.likeAnimLayout).setLikeState(
+            containerView.findViewById<LikeAnimView>(R.id.likeAnimLayout).setLikeState(
                 isLiked,
                 currColor
             )
@@ -325,7 +324,7 @@ class CommentViewHolder(containerView: View) : c_2<CommentReply>(containerView) 
             // Zero likes always shows the grey "like" label, even when liked; only a liked,
             // non-zero count takes the coterie theme colour.
             if (likeCount == 0) {
-                a().findViewById<ScrollText>(ViewIds.likeScrollText)
+                containerView.findViewById<ScrollText>(R.id.likeScrollText)
                     .showLike(
                         getString3(context, R.string.like),
                         getColor2(context, R.color.color_C3C3C3),
@@ -333,10 +332,10 @@ class CommentViewHolder(containerView: View) : c_2<CommentReply>(containerView) 
                     )
             } else {
                 if (isLiked) {
-                    a().findViewById<ScrollText>(ViewIds.likeScrollText)
+                    containerView.findViewById<ScrollText>(R.id.likeScrollText)
                         .showLike(likeCount.toString(), currColor, isLiked)
                 } else {
-                    a().findViewById<ScrollText>(ViewIds.likeScrollText).showLike(
+                    containerView.findViewById<ScrollText>(R.id.likeScrollText).showLike(
                         likeCount.toString(),
                         getColor2(context, R.color.color_C3C3C3),
                         isLiked
@@ -345,23 +344,23 @@ class CommentViewHolder(containerView: View) : c_2<CommentReply>(containerView) 
             }
         } else {
             if (isLiked) {
-                a().findViewById<LikeAnimView>(ViewIds.likeAnimLayout).playLikeAnim(currColor, 0.55f) {
-                    a().findViewById<ScrollText>(ViewIds.likeScrollText).liked.apply {
+                containerView.findViewById<LikeAnimView>(R.id.likeAnimLayout).playLikeAnim(currColor, 0.55f) {
+                    containerView.findViewById<ScrollText>(R.id.likeScrollText).liked.apply {
                         // The counter animates only when the ScrollText reports it is not already
                         // liked, so a second like payload during the animation does not count up
                         // twice; a null state skips the count animation too.
                         if (this != null && !this) {
-                            a().findViewById<ScrollText>(ViewIds.likeScrollText)
+                            containerView.findViewById<ScrollText>(R.id.likeScrollText)
                                 .animateLike(likeCount.toString(), currColor)
                         }
                     }
                 }
             } else {
-                a().findViewById<LikeAnimView>(ViewIds.likeAnimLayout).setLikeState(
+                containerView.findViewById<LikeAnimView>(R.id.likeAnimLayout).setLikeState(
                     false,
                     currColor
                 )
-                a().findViewById<ScrollText>(ViewIds.likeScrollText).animateUnlike(
+                containerView.findViewById<ScrollText>(R.id.likeScrollText).animateUnlike(
                     if (likeCount == 0) getString3(
                         context, R.string.like
                     ) else likeCount.toString(),
@@ -378,7 +377,7 @@ class CommentViewHolder(containerView: View) : c_2<CommentReply>(containerView) 
      * Text size and like animation state are set once per holder, not per bind.
      */
     init {
-        a().findViewById<ScrollText>(ViewIds.likeScrollText).setTextSize(12f)
-        a().findViewById<LikeAnimView>(ViewIds.likeAnimLayout).reset()
+        containerView.findViewById<ScrollText>(R.id.likeScrollText).setTextSize(12f)
+        containerView.findViewById<LikeAnimView>(R.id.likeAnimLayout).reset()
     }
 }

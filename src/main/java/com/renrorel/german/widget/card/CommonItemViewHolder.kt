@@ -6,21 +6,22 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
-import com.renrorel.german.ViewIds
 import com.renrorel.german.extension.getColor3
 import com.renrorel.german.extension.getDimenPixelSize
 import com.renrorel.german.extension.setIndexText
 import com.renrorel.german.model.CommonItem1
 import com.renrorel.german.utils.formatNonNegativeCount
 import com.renrorel.german.widget.glide.GlideLoader
-import com.werb.library.c_2
+import com.werb.library.MoreViewHolder
+import com.werb.library.link.LayoutID
+import com.werb.library.annotation.MoreInject
 
 /**
  * Finds child views by id and caches them, including misses stored as null, which are looked up
  * again next time.
  */
-@com.werb.library.d.a_2(a = R.layout.layout_item_common1)
-class CommonItemViewHolder(containerView: View) : c_2<CommonItem1>(containerView) {
+@LayoutID(R.layout.layout_item_common1)
+class CommonItemViewHolder(containerView: View) : MoreViewHolder<CommonItem1>(containerView) {
     // 按 id 缓存查找到的子视图
     override fun a(id: Int): View? {
         if (viewCache == null) {
@@ -40,10 +41,10 @@ class CommonItemViewHolder(containerView: View) : c_2<CommonItem1>(containerView
     private var viewCache: HashMap<Int, View?>? = null
     private val context: Context = containerView.context
 
-    @com.werb.library.b.a_2(a = "identifier")
+    @MoreInject("identifier")
     var identifier = ""
 
-    override fun a(data: CommonItem1, payloads: List<Any>) {
+    override fun bindData(data: CommonItem1, payloads: List<Any>) {
         // Type 0 is a 44dp key/value row, 1 a 35dp text row, and 2 a 50dp icon row; any other type
         // leaves the previous height and content.
         when (data.type) {
@@ -73,26 +74,26 @@ class CommonItemViewHolder(containerView: View) : c_2<CommonItem1>(containerView
     }
 
     private fun bindKeyValue(item: CommonItem1) {
-        containerView.findViewById<AppCompatImageView>(ViewIds.icon).apply {
+        containerView.findViewById<AppCompatImageView>(R.id.icon).apply {
             visibility = View.GONE
         }
-        containerView.findViewById<AppCompatTextView>(ViewIds.titleLevel).apply {
+        containerView.findViewById<AppCompatTextView>(R.id.titleLevel).apply {
             visibility = View.GONE
         }
-        containerView.findViewById<AppCompatTextView>(ViewIds.key).apply {
+        containerView.findViewById<AppCompatTextView>(R.id.key).apply {
             visibility = View.VISIBLE
             text = item.key
         }
-        containerView.findViewById<AppCompatTextView>(ViewIds.value).apply {
+        containerView.findViewById<AppCompatTextView>(R.id.value).apply {
             text = item.value
         }
     }
 
     private fun bindIconItem(item: CommonItem1) {
-        containerView.findViewById<AppCompatImageView>(ViewIds.icon).apply {
+        containerView.findViewById<AppCompatImageView>(R.id.icon).apply {
             visibility = View.VISIBLE
         }
-        containerView.findViewById<AppCompatTextView>(ViewIds.key).apply {
+        containerView.findViewById<AppCompatTextView>(R.id.key).apply {
             visibility = View.GONE
         }
         val coterie = SingleCoterieCache.getCoterie(identifier)
@@ -103,14 +104,14 @@ class CommonItemViewHolder(containerView: View) : c_2<CommonItem1>(containerView
             space.custom_title &&
             item.title != null
         ) {
-            containerView.findViewById<AppCompatTextView>(ViewIds.titleLevel).apply {
+            containerView.findViewById<AppCompatTextView>(R.id.titleLevel).apply {
                 visibility = View.VISIBLE
                 // Numbering is 1-based, so position 0 shows as 1.
                 setIndexText(adapterPosition + 1)
                 text = item.title
             }
         } else {
-            containerView.findViewById<AppCompatTextView>(ViewIds.titleLevel).apply {
+            containerView.findViewById<AppCompatTextView>(R.id.titleLevel).apply {
                 visibility = View.GONE
             }
         }
@@ -118,28 +119,28 @@ class CommonItemViewHolder(containerView: View) : c_2<CommonItem1>(containerView
         // goes through formatNonNegativeCount before loading.
         GlideLoader.with(context).load(item.url.toInt().formatNonNegativeCount()).into(
             containerView.findViewById<AppCompatImageView>(
-                ViewIds.icon
+                R.id.icon
             )!!
         )
-        containerView.findViewById<AppCompatTextView>(ViewIds.value).apply {
+        containerView.findViewById<AppCompatTextView>(R.id.value).apply {
             text = item.value
         }
     }
 
     private fun bindTextItem(data: CommonItem1) {
-        containerView.findViewById<AppCompatImageView>(ViewIds.icon).apply {
+        containerView.findViewById<AppCompatImageView>(R.id.icon).apply {
             visibility = View.GONE
         }
-        containerView.findViewById<AppCompatTextView>(ViewIds.key).apply {
+        containerView.findViewById<AppCompatTextView>(R.id.key).apply {
             visibility = View.VISIBLE
         }
-        containerView.findViewById<AppCompatTextView>(ViewIds.titleLevel).apply {
+        containerView.findViewById<AppCompatTextView>(R.id.titleLevel).apply {
             visibility = View.GONE
         }
-        containerView.findViewById<AppCompatTextView>(ViewIds.key).apply {
+        containerView.findViewById<AppCompatTextView>(R.id.key).apply {
             text = data.key
         }
-        containerView.findViewById<AppCompatTextView>(ViewIds.value).apply {
+        containerView.findViewById<AppCompatTextView>(R.id.value).apply {
             text = data.value
         }
     }

@@ -10,20 +10,20 @@ import com.renrorel.german.ui.home.coterie.setting.UpdateAmountEvent
 import com.renrorel.german.utils.formatAmount
 import com.renrorel.german.utils.parseAmount
 import com.renrorel.german.widget.FormattingTextWatcher
-import com.werb.library.c_2
+import com.werb.library.MoreViewHolder
 import kotlinx.android.synthetic.main.layout_setting_edit_view_holder.*
 import org.greenrobot.eventbus.EventBus
 
 /**
  * Amount input row; edits are posted as parsed amounts through UpdateAmountEvent.
  */
-class CostInputViewHolder(containerView: View) : c_2<SettingItemEdit>(containerView) {
+class CostInputViewHolder(containerView: View) : MoreViewHolder<SettingItemEdit>(containerView) {
 
     private val context: Context = containerView.context
 
     private var watcher: FormattingTextWatcher? = null
 
-    override fun a(data: SettingItemEdit, payloads: List<Any>) {
+    override fun bindData(data: SettingItemEdit, payloads: List<Any>) {
         if (data.isEnable) {
             inputCost.isEnabled = true
             inputCost.setTextColor(context.getColor2(R.color.color_858585))

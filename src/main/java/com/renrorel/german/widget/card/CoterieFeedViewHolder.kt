@@ -118,13 +118,16 @@ import com.renrorel.german.widget.loading.LikeAnimView
 import com.renrorel.german.widget.punch.PunchCheckView
 import com.renrorel.german.widget.punch.PunchCommentView
 import com.renrorel.german.widget.share.ShareToXActivity
-import com.werb.library.c_2
+import com.werb.library.MoreViewHolder
+import com.werb.library.link.LayoutID
+import com.werb.library.annotation.MoreInject
+import com.werb.glideman.CircleTransformation
 
-@com.werb.library.d.a_2(a = R.layout.layout_view_coterie_feed)
-class CoterieFeedViewHolder(containerView: View) : c_2<Topic>(containerView), PunchShareAction {
+@LayoutID(R.layout.layout_view_coterie_feed)
+class CoterieFeedViewHolder(containerView: View) : MoreViewHolder<Topic>(containerView), PunchShareAction {
     private lateinit var topic: Topic
 
-    @field:com.werb.library.b.a_2(a = "in_coterie")
+    @field:MoreInject("in_coterie")
     private var inCoterie = false
 
     private var coterieDetail: CoterieDetailResponse? = null
@@ -132,7 +135,7 @@ class CoterieFeedViewHolder(containerView: View) : c_2<Topic>(containerView), Pu
 
     private val context: Context = containerView.context
 
-    @field:com.werb.library.b.a_2(a = "identifier")
+    @field:MoreInject("identifier")
     var identifier = ""
         private set
 
@@ -251,7 +254,7 @@ class CoterieFeedViewHolder(containerView: View) : c_2<Topic>(containerView), Pu
      * refresh, so the click wiring below is not rebound. Audio and remark payloads fall through to
      * that wiring.
      */
-    override fun a(data: Topic, payloads: List<Any>) {
+    override fun bindData(data: Topic, payloads: List<Any>) {
         logD(
             "mTopicsRecyclerPool",
             "====bindData========"
@@ -379,7 +382,7 @@ class CoterieFeedViewHolder(containerView: View) : c_2<Topic>(containerView), Pu
                     // The image size suffix is computed from the main avatar view, not from
                     // end_punch_avatar.
                     GlideApp.with(containerView.findViewById<AppCompatImageView>(R.id.end_punch_avatar)).load(operatorMember.avatar.url + FeedHelper.imageSizeSuffix(containerView.findViewById<AppCompatImageView>(R.id.avatar))).transform(
-                        com.werb.a.e()
+                        CircleTransformation()
                     ).placeholder(
                         R.drawable.svg_select_user_head_img_default_img
                     ).into(containerView.findViewById<AppCompatImageView>(R.id.end_punch_avatar))
@@ -444,7 +447,7 @@ class CoterieFeedViewHolder(containerView: View) : c_2<Topic>(containerView), Pu
                 GlideApp.with(containerView.findViewById<AppCompatImageView>(R.id.avatar)).load(
                     data.author?.avatar?.url + FeedHelper.imageSizeSuffix(containerView.findViewById<AppCompatImageView>(R.id.avatar))
                 ).transform(
-                    com.werb.a.e()
+                    CircleTransformation()
                 ).placeholder(
                     R.drawable.svg_select_user_head_img_default_img
                 ).into(containerView.findViewById<AppCompatImageView>(R.id.avatar))
@@ -897,13 +900,13 @@ class CoterieFeedViewHolder(containerView: View) : c_2<Topic>(containerView), Pu
                     }
                 }
             }
-            b(containerView.findViewById<FrameLayout>(R.id.moreTopic))
+            addOnClickListener(containerView.findViewById<FrameLayout>(R.id.moreTopic))
             containerView.findViewById<FrameLayout>(R.id.moreTopic).tag = data
         }
 
         // Preview and favourite cards stop here, so they never get the member action wiring below.
         if (data.preview || data.favorite) return
-        b(containerView.findViewById<FrameLayout>(R.id.moreTopic))
+        addOnClickListener(containerView.findViewById<FrameLayout>(R.id.moreTopic))
         containerView.findViewById<FrameLayout>(R.id.moreTopic).tag = data
         coterieDetail?.space?.identifier
         data.space?.let {
@@ -949,13 +952,13 @@ class CoterieFeedViewHolder(containerView: View) : c_2<Topic>(containerView), Pu
                 containerView.findViewById<LinearLayout>(R.id.likeImageLayout).tag = data
                 containerView.findViewById<LinearLayout>(R.id.commentActionLayout).tag = data
                 containerView.findViewById<LinearLayout>(R.id.tipActionLayout).tag = data
-                b(containerView.findViewById<LinearLayout>(R.id.likeImageLayout))
-                b(containerView.findViewById<AppCompatImageView>(R.id.avatar))
-                b(containerView.findViewById<LinearLayout>(R.id.commentActionLayout))
+                addOnClickListener(containerView.findViewById<LinearLayout>(R.id.likeImageLayout))
+                addOnClickListener(containerView.findViewById<AppCompatImageView>(R.id.avatar))
+                addOnClickListener(containerView.findViewById<LinearLayout>(R.id.commentActionLayout))
                 // Authors cannot tip their own topic. The tip area then shows a toast or uses the
                 // self-tip listener instead.
                 if (coterieDetail?.me?.id != topic.author?.id)
-                    b(containerView.findViewById<LinearLayout>(R.id.tipActionLayout))
+                    addOnClickListener(containerView.findViewById<LinearLayout>(R.id.tipActionLayout))
                 else containerView.findViewById<LinearLayout>(R.id.tipActionLayout)
                     .setOnClickListener {
                         context.showToast(
@@ -968,11 +971,11 @@ class CoterieFeedViewHolder(containerView: View) : c_2<Topic>(containerView), Pu
             containerView.findViewById<LinearLayout>(R.id.likeImageLayout).tag = data
             containerView.findViewById<LinearLayout>(R.id.commentActionLayout).tag = data
             containerView.findViewById<LinearLayout>(R.id.tipActionLayout).tag = data
-            b(containerView.findViewById<LinearLayout>(R.id.likeImageLayout))
-            b(containerView.findViewById<AppCompatImageView>(R.id.avatar))
-            b(containerView.findViewById<LinearLayout>(R.id.commentActionLayout))
+            addOnClickListener(containerView.findViewById<LinearLayout>(R.id.likeImageLayout))
+            addOnClickListener(containerView.findViewById<AppCompatImageView>(R.id.avatar))
+            addOnClickListener(containerView.findViewById<LinearLayout>(R.id.commentActionLayout))
             if (coterieDetail?.me?.id != topic.author?.id)
-                b(containerView.findViewById<LinearLayout>(R.id.tipActionLayout))
+                addOnClickListener(containerView.findViewById<LinearLayout>(R.id.tipActionLayout))
             else containerView.findViewById<LinearLayout>(R.id.tipActionLayout)
                 .setOnClickListener(SelfTipClickListener.INSTANCE)
         }
@@ -1138,7 +1141,7 @@ class CoterieFeedViewHolder(containerView: View) : c_2<Topic>(containerView), Pu
                         .setOnClickListener(HighlightAvatarClickListener(member, this))
                     GlideApp.with(containerView.findViewById<AppCompatImageView>(R.id.highAvatar).context)
                         .load(member.avatar.url + FeedHelper.imageSizeSuffix(containerView.findViewById<AppCompatImageView>(R.id.avatar))).transform(
-                            com.werb.a.e()
+                            CircleTransformation()
                         ).placeholder(
                             R.drawable.svg_select_user_head_img_default_img
                         ).into(containerView.findViewById<AppCompatImageView>(R.id.highAvatar))

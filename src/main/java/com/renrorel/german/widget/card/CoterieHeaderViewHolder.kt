@@ -16,12 +16,12 @@ import com.renrorel.german.utils.ToastUtils
 import com.renrorel.german.widget.glide.GlideLoader
 import com.werb.transformation.CircleCropTransformation
 import com.werb.library.MoreViewHolder
-import com.werb.library.inject.FieldTag
+import com.werb.library.annotation.MoreInject
 
 class CoterieHeaderViewHolder(containerView: View) : MoreViewHolder<SettingHeader>(containerView) {
 
     // Injected under the key "identifier"
-    @FieldTag("identifier")
+    @MoreInject("identifier")
     var identifier: String = ""
         private set
 

@@ -10,18 +10,18 @@ import com.renrorel.german.model.CoterieNoneWelcome
 import com.renrorel.german.store.UserStore
 import com.renrorel.german.ui.home.search.SearchActivity
 import com.renrorel.german.widget.glide.GlideLoader
-import com.werb.a.e
-import com.werb.library.c_2
-import com.werb.library.d.a_2
+import com.werb.glideman.CircleTransformation
+import com.werb.library.MoreViewHolder
+import com.werb.library.link.LayoutID
 import kotlinx.android.synthetic.main.layout_coterie_none_welcome.*
 
-@a_2(a = R.layout.layout_coterie_none_welcome)
+@LayoutID(R.layout.layout_coterie_none_welcome)
 class CoterieNoneWelcomeHolder(containerView: View) :
-    c_2<CoterieNoneWelcome>(containerView) {
+    MoreViewHolder<CoterieNoneWelcome>(containerView) {
 
     // Visibility of avatar and name is set on every bind, in both branches, because a reused
     // holder may still show the last user's state.
-    override fun a(data: CoterieNoneWelcome, payloads: List<Any>) {
+    override fun bindData(data: CoterieNoneWelcome, payloads: List<Any>) {
         avatar.setVisible(data.isLogin)
         name.setVisible(data.isLogin)
         if (data.isLogin) {
@@ -29,7 +29,7 @@ class CoterieNoneWelcomeHolder(containerView: View) :
             GlideLoader.bind(avatar)
                 .load(UserStore.user?.avatar?.url ?: "")
                 .placeholder(R.drawable.svg_select_user_head_img_default_img)
-                .transform(e())
+                .transform(CircleTransformation())
                 .into(avatar)
             // Logged in: the create button sits below the user name
             (create.layoutParams as ConstraintLayout.LayoutParams).apply {
@@ -64,6 +64,6 @@ class CoterieNoneWelcomeHolder(containerView: View) :
         }
 
         // Passing create to b links its clicks to the list's click handling.
-        b(create)
+        addOnClickListener(create)
     }
 }

@@ -15,7 +15,6 @@ import com.renrorel.german.KeyValueStore
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
-import com.renrorel.german.ViewRes.ViewIds
 import com.renrorel.german.extension.NavOptionsExt
 import com.renrorel.german.extension.dp2px
 import com.renrorel.german.extension.getColor2
@@ -53,24 +52,25 @@ import com.renrorel.german.utils.AppUrlConfig
 import com.renrorel.german.utils.ToastUtils
 import com.renrorel.german.widget.dialog.GoPCManagerDialog
 import com.renrorel.german.widget.dialog.PunchScoreDescDialog
-import com.werb.library.b.a_2
-import com.werb.library.c_2
+import com.werb.library.annotation.MoreInject
+import com.werb.library.MoreViewHolder
+import org.greenrobot.eventbus.EventBus
 
-class CoterieRightItemHolder(containerView: View) : c_2<SettingItemRight>(containerView) {
+class CoterieRightItemHolder(containerView: View) : MoreViewHolder<SettingItemRight>(containerView) {
     private val context = containerView.context
 
-    @a_2(a = "activityId")
+    @MoreInject("activityId")
     private var activityId: String = ""
 
-    @a_2(a = "identifier")
+    @MoreInject("identifier")
     var identifier: String = ""
         private set
 
-    @a_2(a = "fm")
+    @MoreInject("fm")
     var fragmentManager: FragmentManager? = null
         private set
 
-    @a_2(a = "tid")
+    @MoreInject("tid")
     private val topicId: String = ""
 
     private var viewCache: HashMap<Int, View?>? = null
@@ -81,12 +81,12 @@ class CoterieRightItemHolder(containerView: View) : c_2<SettingItemRight>(contai
     private val punchViewModelLazy = lazy { ViewModelProvider(context as AppCompatActivity).get(PunchViewModel::class.java) }
     private val punchViewModel: PunchViewModel by punchViewModelLazy
 
-    override fun a(data: SettingItemRight, payloads: List<Any>) {
-        val rightImage = a(ViewIds.right) as AppCompatImageView
+    override fun bindData(data: SettingItemRight, payloads: List<Any>) {
+        val rightImage = a(R.id.right) as AppCompatImageView
         rightImage.visibility = View.VISIBLE
-        val titleText = a(ViewIds.titleText) as EmojiAppCompatTextView
+        val titleText = a(R.id.titleText) as EmojiAppCompatTextView
         titleText.text = data.title
-        val descTextView = a(ViewIds.descText) as EmojiAppCompatTextView
+        val descTextView = a(R.id.descText) as EmojiAppCompatTextView
         descTextView.text = data.desc
         // Later non-null fields override earlier ones: descSpan wins over hint, and hint wins over
         // desc.
@@ -97,14 +97,14 @@ class CoterieRightItemHolder(containerView: View) : c_2<SettingItemRight>(contai
             descTextView.text = it
         }
         data.backgroundColor?.let {
-            a().setBackgroundColor(it)
+            containerView.setBackgroundColor(it)
         }
         // Every tap first checks the cached coterie. A blocked space shows a toast and handles
         // nothing, whatever the row is.
-        a().setOnClickListener {
+        containerView.setOnClickListener {
             var coterie = SingleCoterieCache.instance.getCoterie(identifier)
             if (coterie != null && coterie.space != null && coterie.space!!.blocked) {
-                ToastUtils.show(a().context, a().context.getString3(R.string.try_after_unblocked))
+                ToastUtils.show(containerView.context, containerView.context.getString3(R.string.try_after_unblocked))
                 return@setOnClickListener
             }
 
@@ -112,7 +112,7 @@ class CoterieRightItemHolder(containerView: View) : c_2<SettingItemRight>(contai
         }
         // The tag keeps the plain desc, not the hint or span shown on screen. Several branches in
         // handleRightItem pass it on as the current value.
-        a().tag = data.desc
+        containerView.tag = data.desc
         // These two rows narrow long values: a desc over 5 characters is capped at 80dp, otherwise
         // at 200dp. desc must be non-null for these titles, or the !! throws.
         if (data.title == context.getString3(R.string.punch_note_must) || data.title == context.getString3(R.string.punch_note_send_to_topic)) {
@@ -131,13 +131,13 @@ class CoterieRightItemHolder(containerView: View) : c_2<SettingItemRight>(contai
         // differ between them.
         if (data.isEnable()) {
             descTextView.setTextColor(context.getColor2(R.color.colorAssistText))
-            a().isEnabled = true
-            val rightImage = a(ViewIds.right) as AppCompatImageView
+            containerView.isEnabled = true
+            val rightImage = a(R.id.right) as AppCompatImageView
             rightImage.visibility = View.VISIBLE
         } else {
-            a().isEnabled = false
+            containerView.isEnabled = false
             descTextView.setTextColor(context.getColor2(R.color.colorAssistText))
-            val rightImage = a(ViewIds.right) as AppCompatImageView
+            val rightImage = a(R.id.right) as AppCompatImageView
             rightImage.visibility = View.GONE
         }
 
@@ -165,12 +165,12 @@ class CoterieRightItemHolder(containerView: View) : c_2<SettingItemRight>(contai
                 navController.navigate(R.id.toTransferChat, bundle, NavOptionsExt.navOptions())
             }
             getString2(R.string.group_chat_my_nickname) -> {
-                val activity = a().context as AppCompatActivity
+                val activity = containerView.context as AppCompatActivity
                 CoterieMeNameActivity.starter.start(activity, identifier, "from_chat_info", right.desc)
             }
             // Nothing opens from this row. The event is posted for a subscriber to handle.
             getString2(R.string.group_chat_member_limit) -> {
-                org.greenrobot.eventbus.c.a().c(GroupChatMemberLimitEvent())
+                EventBus.getDefault().post(GroupChatMemberLimitEvent())
             }
             getString2(R.string.transfer_chat) -> {
                 val navController = Navigation.findNavController(itemView)
@@ -209,7 +209,7 @@ class CoterieRightItemHolder(containerView: View) : c_2<SettingItemRight>(contai
             // The shared view model is flagged for invite before navigating, so the settings
             // screen reads it as enabled when it opens.
             getString2(R.string.group_chat_join_rule1) -> {
-                val navController = Navigation.findNavController(a())
+                val navController = Navigation.findNavController(containerView)
                 val bundle = Bundle()
                 val model = ViewModelProviders.of(context as AppCompatActivity, ChatSettingViewModel.ViewModelFactory()).get(ChatSettingViewModel::class.java)
                 model.setInviteEnabled(true)
@@ -270,7 +270,7 @@ class CoterieRightItemHolder(containerView: View) : c_2<SettingItemRight>(contai
                 // The rule is marked read and the event is posted before the grades screen starts.
                 // This happens only when the member is not expired.
                 KeyValueStore.instance.put2("hasReadRule", true)
-                org.greenrobot.eventbus.c.a().c(RuleReadEvent())
+                EventBus.getDefault().post(RuleReadEvent())
                 val activity = context as Activity
                 MyGradesActivity.start(activity, identifier, true)
             }
@@ -280,7 +280,7 @@ class CoterieRightItemHolder(containerView: View) : c_2<SettingItemRight>(contai
                 // An empty title is passed on purpose. The notice type alone picks the content.
                 bundle.putString("title", "")
 
-                val navController = a().findNavController()
+                val navController = containerView.findNavController()
                 navController.navigate(R.id.NotifyFragment, NotifyFragmentArgs.create(bundle).toBundle())
             }
             context.getString(R.string.setting_join_way) -> {
@@ -299,38 +299,38 @@ class CoterieRightItemHolder(containerView: View) : c_2<SettingItemRight>(contai
                 val activity = context as Activity
                 // The last argument is the row's current value, taken from the tag set during
                 // binding.
-                PunchChoiceActivity.start(activity, identifier, "date", a().tag.toString())
+                PunchChoiceActivity.start(activity, identifier, "date", containerView.tag.toString())
             }
             context.getString3(R.string.punch_time) -> {
                 // 打卡：打卡可提交时间
                 val activity = context as Activity
-                PunchChoiceActivity.start(activity, identifier, "time", a().tag.toString())
+                PunchChoiceActivity.start(activity, identifier, "time", containerView.tag.toString())
             }
             context.getString3(R.string.allow_replenish_punch) -> {
                 val activity = context as Activity
-                AllowReplenishPunchActivity.starter.start(activity, identifier, a().tag.toString())
+                AllowReplenishPunchActivity.starter.start(activity, identifier, containerView.tag.toString())
             }
 
             context.getString3(R.string.punch_note_must) -> {
                 val activity = context as Activity
-                PunchNoteChoiceActivity.launcher.start(activity, identifier, a().tag.toString())
+                PunchNoteChoiceActivity.launcher.start(activity, identifier, containerView.tag.toString())
             }
 
             context.getString3(R.string.punch_note_send_to_topic) -> {
                 val activity = context as Activity
-                PunchAutoTopicActivity.launcher.start(activity, identifier, a().tag.toString())
+                PunchAutoTopicActivity.launcher.start(activity, identifier, containerView.tag.toString())
             }
 
             // Both rank titles go to the same "join" choice screen.
             context.getString3(R.string.admin_rank), context.getString3(R.string.admin_rank2) -> {
                 val activity = context as Activity
-                PunchChoiceActivity.start(activity, identifier, "join", a().tag.toString())
+                PunchChoiceActivity.start(activity, identifier, "join", containerView.tag.toString())
             }
 
             context.getString3(R.string.active_title) -> {
                 // 打卡：打卡工牌名称
                 val activity = context as Activity
-                PunchNameActivity.launcher.start(activity, identifier, a().tag.toString())
+                PunchNameActivity.launcher.start(activity, identifier, containerView.tag.toString())
             }
             context.getString3(R.string.space_name) -> {
                 val coterie = SingleCoterieCache.instance.getCoterie(identifier)
@@ -384,7 +384,7 @@ class CoterieRightItemHolder(containerView: View) : c_2<SettingItemRight>(contai
         view?.let {
             return it
         }
-        view = a().findViewById(i)
+        view = containerView.findViewById(i)
         viewCache!![i] = view
         return view
     }

@@ -4,7 +4,6 @@ import android.app.Activity
 import android.view.View
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
-import com.renrorel.german.ViewIds
 import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.api.response.CoterieDetailResponse
 import com.renrorel.german.extension.addLoading
@@ -22,13 +21,17 @@ import com.renrorel.german.ui.media.audio.AudioStateEvent
 import com.renrorel.german.utils.ToastUtils
 import com.renrorel.german.widget.TopicDetailRecyclerView
 import com.werb.library.MoreAdapter
-import com.werb.library.c_2
+import com.werb.library.MoreViewHolder
+import com.werb.library.link.LayoutID
+import com.werb.library.action.MoreClickListener
+import com.werb.library.annotation.MoreInject
+import com.werb.library.link.RegisterItem
 
-@com.werb.library.d.a_2(a = R.layout.layout_space_desc_recyclerview)
-class CoterieSettingHolder(containerView: View) : c_2<CoterieInfo>(containerView) {
+@LayoutID(R.layout.layout_space_desc_recyclerview)
+class CoterieSettingHolder(containerView: View) : MoreViewHolder<CoterieInfo>(containerView) {
     private var viewCache: HashMap<Int, View?>? = null
 
-    @field:com.werb.library.b.a_2(a = "identifier")
+    @field:MoreInject("identifier")
     private var coterieIdentifier: String = ""
 
     val identifier: String
@@ -48,17 +51,17 @@ class CoterieSettingHolder(containerView: View) : c_2<CoterieInfo>(containerView
         val cache = viewCache ?: HashMap<Int, View?>().also { viewCache = it }
         var view = cache[id]
         if (view == null) {
-            val root = a() ?: return null
+            val root = containerView ?: return null
             view = root.findViewById(id)
             cache[id] = view
         }
         return view
     }
 
-    override fun a(data: CoterieInfo, payloads: List<Any>) {
+    override fun bindData(data: CoterieInfo, payloads: List<Any>) {
         // The adapter is attached only on the first bind, so later binds reuse it.
-        if ((a(ViewIds.recyclerView) as TopicDetailRecyclerView).adapter == null) {
-            (a(ViewIds.recyclerView) as TopicDetailRecyclerView).attachAdapter(adapter)
+        if ((a(R.id.recyclerView) as TopicDetailRecyclerView).adapter == null) {
+            (a(R.id.recyclerView) as TopicDetailRecyclerView).attachAdapter(adapter)
         }
         // A partial refresh only updates audio state from the last AudioStateEvent payload and
         // never rebuilds the rows. With payloads but no such event, it returns without doing
@@ -69,9 +72,9 @@ class CoterieSettingHolder(containerView: View) : c_2<CoterieInfo>(containerView
             return
         }
         // Clears the list so that each full bind rebuilds every row from scratch.
-        adapter.c()
-        adapter.b(SettingItemRight(context.getString3(R.string.space_name), "", false))
-        adapter.b(
+        adapter.removeAllData()
+        adapter.loadData(SettingItemRight(context.getString3(R.string.space_name), "", false))
+        adapter.loadData(
             SettingItemText(
                 data.coterieDetailResponse.space?.name ?: "",
                 context.getColor2(R.color.colorContentText),
@@ -80,7 +83,7 @@ class CoterieSettingHolder(containerView: View) : c_2<CoterieInfo>(containerView
             )
         )
 
-        adapter.b(
+        adapter.loadData(
             Division(
                 context.getColor2(R.color.colorWindowBg),
                 context.getDimenPixelSize(R.dimen.dimen_10),
@@ -91,9 +94,9 @@ class CoterieSettingHolder(containerView: View) : c_2<CoterieInfo>(containerView
         // The theme picker and its divider are shown only to non-members whose access has not
         // expired.
         if (data.coterieDetailResponse.me?.role != UserRole.member && data.coterieDetailResponse.me?.expired != true) {
-            adapter.b(SettingItemRight(context.getString3(R.string.space_theme), "", false))
-            adapter.b(data.colorResponse)
-            adapter.b(
+            adapter.loadData(SettingItemRight(context.getString3(R.string.space_theme), "", false))
+            adapter.loadData(data.colorResponse)
+            adapter.loadData(
                 Division(
                     context.getColor2(R.color.colorWindowBg),
                     context.getDimenPixelSize(R.dimen.dimen_10),
@@ -101,7 +104,7 @@ class CoterieSettingHolder(containerView: View) : c_2<CoterieInfo>(containerView
                 )
             )
         }
-        adapter.b(
+        adapter.loadData(
             SettingItemRight(
                 context.getString3(R.string.space_desc),
                 "",
@@ -110,7 +113,7 @@ class CoterieSettingHolder(containerView: View) : c_2<CoterieInfo>(containerView
         )
         val space = data.coterieDetailResponse.space
         if (space != null) {
-            (a(ViewIds.recyclerView) as TopicDetailRecyclerView).showTopic(
+            (a(R.id.recyclerView) as TopicDetailRecyclerView).showTopic(
                 Topic().apply {
                     // Falls back to a placeholder text when the space has no description.
                     body = space.description ?: MyApp.APP.getString3(R.string.space_setting_desc_null)
@@ -128,18 +131,18 @@ class CoterieSettingHolder(containerView: View) : c_2<CoterieInfo>(containerView
      */
     private val adapterLazy = lazy {
         MoreAdapter().apply {
-            e()
+            userSoleRegister()
             addLoading(this, mapOf("identifier" to identifier))
-            a(
-                com.werb.library.d.e(
+            register(
+                RegisterItem(
                     R.layout.layout_coterie_setting_desc_right_title,
                     CoterieRightItemHolder::class.java,
                     null,
                     mapOf("identifier" to identifier)
                 )
             )
-            a(TextRightArrowHolder::class.java, object : com.werb.library.a.a_2 {
-                override fun a(view: View, position: Int) {
+            register(TextRightArrowHolder::class.java, object : MoreClickListener() {
+                override fun onItemClick(view: View, position: Int) {
                     // Expired users see a toast instead of opening the name screen.
                     if (coterieDetailResponse?.me?.expired == true) {
                         ToastUtils.showToast(
@@ -153,8 +156,8 @@ class CoterieSettingHolder(containerView: View) : c_2<CoterieInfo>(containerView
                     CoterieNameActivity.launcher.launch(context = context as Activity, identifier = identifier)
                 }
             }, mapOf("identifier" to identifier))
-            com.werb.library.d.b.a_2.a(this, ColorPickerHolder::class.java)
-            a(containerView.findViewById<TopicDetailRecyclerView>(ViewIds.recyclerView))
+            register(ColorPickerHolder::class.java)
+            attachTo(containerView.findViewById<TopicDetailRecyclerView>(R.id.recyclerView))
         }
     }
     private val adapter: MoreAdapter by adapterLazy

@@ -28,40 +28,42 @@ import com.renrorel.german.ui.home.coterie.setting.SettingPermissionActivity
 import com.renrorel.german.ui.im.event.EventPlaceholder
 import com.renrorel.german.utils.AppUrlConfig
 import com.renrorel.german.utils.ToastUtils
-import com.werb.library.c_2
+import com.werb.library.MoreViewHolder
+import com.werb.library.annotation.MoreInject
+import org.greenrobot.eventbus.EventBus
 
 /**
  * Binds one settings row; the row's title string chooses both how it looks and what a tap opens,
  * so changing a string resource changes the behavior.
  */
-class CoterieSettingItemHolder(containerView: View) : c_2<SettingItemNormal>(containerView) {
+class CoterieSettingItemHolder(containerView: View) : MoreViewHolder<SettingItemNormal>(containerView) {
 
     private val context: Context = containerView.context
-    @com.werb.library.b.a_2(a = "partition_id")
+    @MoreInject("partition_id")
     private var partitionId: String? = null
 
 
-    @com.werb.library.b.a_2(a = "identifier")
+    @MoreInject("identifier")
     private var identifier = ""
 
 
-    override fun a(data: SettingItemNormal, payloads: List<Any>) {
-        val titleText = a().findViewById<AppCompatTextView>(R.id.titleText)
+    override fun bindData(data: SettingItemNormal, payloads: List<Any>) {
+        val titleText = containerView.findViewById<AppCompatTextView>(R.id.titleText)
         titleText.text = data.title
 
         // A null hide leaves the row's visibility and height as they were, so a recycled view
         // keeps whatever the last bound item set.
         data.hide?.let {
             if (it){
-                a().visibility = View.GONE
-                a().layoutParams.apply {
+                containerView.visibility = View.GONE
+                containerView.layoutParams.apply {
                     // GONE alone is not relied on; the height is also forced to 0 so the slot
                     // takes no space, and the visible branch must put back the 50dp height.
                     height = 0
                 }
             }else{
-                a().visibility = View.VISIBLE
-                a().layoutParams.apply {
+                containerView.visibility = View.VISIBLE
+                containerView.layoutParams.apply {
                     height = dp2px(context, 50f)
                 }
             }
@@ -79,7 +81,7 @@ class CoterieSettingItemHolder(containerView: View) : c_2<SettingItemNormal>(con
                 titleText.setTextColor(currentcoterie)
                 // These label rows pass their click handling to the base holder through b()
                 // instead of getting a listener here.
-                b(a())
+                addOnClickListener(containerView)
             }
             // This admin label row is only recolored and gets no click handler here.
             getString3(context, R.string.add_top_label_admin) ->{
@@ -88,7 +90,7 @@ class CoterieSettingItemHolder(containerView: View) : c_2<SettingItemNormal>(con
             else -> {
                 // The listener reads the cache again when tapped, so the blocked, role and expired
                 // checks use the state at tap time, not at bind time.
-                a().setOnClickListener {
+                containerView.setOnClickListener {
                     when(data.title){
                         //空间设置
                         context.getString(R.string.space_setting) -> {
@@ -169,7 +171,7 @@ class CoterieSettingItemHolder(containerView: View) : c_2<SettingItemNormal>(con
                         getString2(R.string.choice_from_group_chat) -> {
                             // Posts an event with no data; whoever subscribes decides what
                             // importing from a group chat does.
-                            org.greenrobot.eventbus.c.a().c(EventPlaceholder())
+                            EventBus.getDefault().post(EventPlaceholder())
                         }
 
                         //我的课程

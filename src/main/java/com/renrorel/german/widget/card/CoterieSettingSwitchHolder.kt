@@ -16,7 +16,6 @@ import com.renrorel.german.extension.appColor
 import com.renrorel.german.extension.appString
 import com.renrorel.german.extension.resString
 import com.renrorel.german.extension.tintSwitch
-import com.renrorel.german.ViewIds
 import com.renrorel.german.model.SettingItemSwitch
 import com.renrorel.german.network.RxTransformers
 import com.renrorel.german.network.ServerThrowable
@@ -35,13 +34,13 @@ import com.renrorel.german.utils.getPrefString
 import com.renrorel.german.utils.logErrorDefaultTag
 import com.renrorel.german.utils.showToast
 import com.renrorel.german.utils.toast
-import com.werb.library.b.a_2
-import com.werb.library.c_2
+import com.werb.library.annotation.MoreInject
+import com.werb.library.MoreViewHolder
 import org.greenrobot.eventbus.EventBus
 import java.lang.reflect.InvocationTargetException
 
 class CoterieSettingSwitchHolder(containerView: View) :
-    c_2<SettingItemSwitch>(containerView) {
+    MoreViewHolder<SettingItemSwitch>(containerView) {
     private val coterieOperationViewModel: CoterieOperationViewModel by lazy {
         ViewModelProvider(containerView.context as AppCompatActivity).get(CoterieOperationViewModel::class.java)
     }
@@ -63,11 +62,11 @@ class CoterieSettingSwitchHolder(containerView: View) :
     }
     private var viewCache: HashMap<Int, View?>? = null
 
-    @a_2(a = "identifier")
+    @MoreInject("identifier")
     var coterieId: String = ""
-    override fun a(data: SettingItemSwitch, payloads: List<Any>) {
-        (a(ViewIds.titleText) as EmojiAppCompatTextView).text = data.title
-        val switchTab = a(ViewIds.switchTab) as SwitchCompat
+    override fun bindData(data: SettingItemSwitch, payloads: List<Any>) {
+        (a(R.id.titleText) as EmojiAppCompatTextView).text = data.title
+        val switchTab = a(R.id.switchTab) as SwitchCompat
 
         // The notification row is checked before anything else: when the app-op is not allowed it
         // is forced off and disabled, and no listener or tint is attached, so toggling it cannot
@@ -126,7 +125,7 @@ class CoterieSettingSwitchHolder(containerView: View) :
                 }
                 context.resString(R.string.setting_allow_72_hour) -> {
                     // Besides posting the event, the row background is reset to the window colour.
-                    a().setBackgroundResource(R.color.colorWindowBg)
+                    containerView.setBackgroundResource(R.color.colorWindowBg)
                     EventBus.getDefault().post(UpdateSwitchStatusEvent(isChecked))
                 }
                 context.resString(R.string.search_space) -> {
@@ -320,7 +319,7 @@ class CoterieSettingSwitchHolder(containerView: View) :
         if (viewCache == null) viewCache = HashMap()
         var v = viewCache!![id]
         if (v == null) {
-            v = a().findViewById(id)
+            v = containerView.findViewById(id)
             viewCache!![id] = v
         }
         return v

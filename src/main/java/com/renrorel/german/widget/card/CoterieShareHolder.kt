@@ -12,26 +12,26 @@ import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.extension.dp2px
 import com.renrorel.german.extension.getDrawableRes
 import com.renrorel.german.extension.getSvgDrawable
-import com.renrorel.german.ViewIds
 import com.renrorel.german.model.Coterie
-import com.werb.library.c
+import com.werb.library.MoreViewHolder
+import com.werb.library.annotation.MoreInject
 
-class CoterieShareHolder(containerView: View) : c<Coterie>(containerView) {
+class CoterieShareHolder(containerView: View) : MoreViewHolder<Coterie>(containerView) {
 
     private val context = containerView.context
 
-    @com.werb.library.b.a(a = "identifier")
+    @MoreInject("identifier")
     private var coterieId: String = ""
 
-    override fun a(data: Coterie, payloads: List<Any>) {
-        with(a()) {
+    override fun bindData(data: Coterie, payloads: List<Any>) {
+        with(containerView) {
             // Names longer than nine characters get a smaller text size so they fit.
             if (data.name.length > 9) {
-                findViewById<EmojiAppCompatTextView>(ViewIds.name).textSize = 24F
+                findViewById<EmojiAppCompatTextView>(R.id.name).textSize = 24F
             } else {
-                findViewById<EmojiAppCompatTextView>(ViewIds.name).textSize = 28F
+                findViewById<EmojiAppCompatTextView>(R.id.name).textSize = 28F
             }
-            findViewById<EmojiAppCompatTextView>(ViewIds.name).text = data.name
+            findViewById<EmojiAppCompatTextView>(R.id.name).text = data.name
             val svgImage = getSvgDrawable(context, R.drawable.svg_share)
             // The cast requires widget_space_post_bg to inflate as a GradientDrawable, since
             // setStroke is needed below.
@@ -43,19 +43,19 @@ class CoterieShareHolder(containerView: View) : c<Coterie>(containerView) {
             // theme color; otherwise the default drawables are used.
             SingleCoterieCache.getCoterie(coterieId)?.space?.theme_color?.color()?.let {
                 svgImage?.setColorFilter(it, PorterDuff.Mode.SRC_IN)
-                findViewById<AppCompatTextView>(ViewIds.shareText).setTextColor(it)
+                findViewById<AppCompatTextView>(R.id.shareText).setTextColor(it)
                 layoutBackGround.setStroke(context.dp2px(1.5F), it)
             }
-            findViewById<RelativeLayout>(ViewIds.share).background = layoutBackGround
-            findViewById<AppCompatImageView>(ViewIds.post_icon).background = svgImage
+            findViewById<RelativeLayout>(R.id.share).background = layoutBackGround
+            findViewById<AppCompatImageView>(R.id.post_icon).background = svgImage
 
-            findViewById<RelativeLayout>(ViewIds.share).run {
-                b(this@run)
+            findViewById<RelativeLayout>(R.id.share).run {
+                addOnClickListener(this@run)
 
             }
 
             // The share area is made visible only after its background and icon are set.
-            findViewById<RelativeLayout>(ViewIds.share).visibility = View.VISIBLE
+            findViewById<RelativeLayout>(R.id.share).visibility = View.VISIBLE
 
         }
     }

@@ -3,15 +3,16 @@ package com.renrorel.german.widget.card
 import android.view.View
 import androidx.appcompat.widget.AppCompatTextView
 import com.renrorel.german.R
-import com.werb.library.c_2
+import com.werb.library.MoreViewHolder
+import com.werb.library.link.LayoutID
 
-@com.werb.library.d.a_2(a = R.layout.layout_space_desc_create_time)
-class CreatedTimeViewHolder(containerView: View) : c_2<String>(containerView) {
+@LayoutID(R.layout.layout_space_desc_create_time)
+class CreatedTimeViewHolder(containerView: View) : MoreViewHolder<String>(containerView) {
 
     /**
      * The item is a ready-made string and is shown as is, without formatting.
      */
-    override fun a(data: String, payloads: List<Any>) {
+    override fun bindData(data: String, payloads: List<Any>) {
         itemView.findViewById<AppCompatTextView>(R.id.createdTime)
                 .text = data
     }

@@ -3,16 +3,16 @@ package com.renrorel.german.widget.card
 import android.view.View
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.emoji.widget.EmojiAppCompatTextView
-import com.renrorel.german.ViewIds
+import com.renrorel.german.R
 import com.renrorel.german.model.Category
 import com.renrorel.german.utils.ImageUrlUtils
 import com.renrorel.german.widget.glide.GlideLoader
-import com.werb.a.e
-import com.werb.library.c_2
+import com.werb.glideman.CircleTransformation
+import com.werb.library.MoreViewHolder
 
 class DescriptionAvatarHolder(containerView: View) :
-  c_2<Category>(containerView) {
-  override fun a(data: Category, payloads: List<Any>) {
+  MoreViewHolder<Category>(containerView) {
+  override fun bindData(data: Category, payloads: List<Any>) {
 	// If image is null, the safe call yields null and string concatenation turns it into the text
 	// "null" followed by the size params, so that URL is what gets loaded.
 	GlideLoader.with(
@@ -20,18 +20,18 @@ class DescriptionAvatarHolder(containerView: View) :
 	)  .load(
 		data.image?.url + ImageUrlUtils.getSizeParams(
 			containerView.findViewById<AppCompatImageView>(
-				ViewIds.icon
+				R.id.icon
 			)
 		)
 	)
-	  .transform(e())
+	  .transform(CircleTransformation())
 	  .into(
 		  containerView.findViewById<AppCompatImageView>(
-			  ViewIds.icon
+			  R.id.icon
 		  )
 	  )
 	// The name is set in an emoji-capable view, so category names may contain emoji.
-	containerView.findViewById<EmojiAppCompatTextView>(ViewIds.descText).text = data.name
-	b(containerView)
+	containerView.findViewById<EmojiAppCompatTextView>(R.id.descText).text = data.name
+	addOnClickListener(containerView)
   }
 }

@@ -4,37 +4,36 @@ import android.view.View
 import android.widget.RelativeLayout
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
-import com.renrorel.german.ViewIds
 import com.renrorel.german.extension.getColor2
 import com.renrorel.german.model.Division
-import com.werb.library.c_2
+import com.werb.library.MoreViewHolder
 
-class DivisionViewHolder(containerView: View) : c_2<Division>(containerView) {
+class DivisionViewHolder(containerView: View) : MoreViewHolder<Division>(containerView) {
 
 
-    override fun a(
+    override fun bindData(
         data: Division,
         payloads: List<Any>
     ) {
-        val layoutParams = a().findViewById<View>(ViewIds.division_item_division)
+        val layoutParams = containerView.findViewById<View>(R.id.division_item_division)
             .layoutParams as RelativeLayout.LayoutParams
         // A null height collapses the division view to zero rather than keeping its layout height.
         layoutParams.height = data.height ?: 0
-        a().findViewById<View>(ViewIds.division_item_division).setBackgroundColor(
+        containerView.findViewById<View>(R.id.division_item_division).setBackgroundColor(
             data.color ?: MyApp.appContext()
                 .getColor2(R.color.color_ECECEC)
         )
         // Divider color and height are written only when the line is shown; a hidden line keeps
         // whatever was set before.
         if (data.line) {
-            a().findViewById<View>(ViewIds.line)
+            containerView.findViewById<View>(R.id.line)
                 .setBackgroundColor(data.dividerColor)
-            a().findViewById<View>(ViewIds.line).layoutParams.height =
+            containerView.findViewById<View>(R.id.line).layoutParams.height =
                 data.dividerHeight
-            a().findViewById<View>(ViewIds.line).visibility = View.VISIBLE
+            containerView.findViewById<View>(R.id.line).visibility = View.VISIBLE
         } else {
             // INVISIBLE, not GONE, so the line still takes up its space in the layout.
-            a().findViewById<View>(ViewIds.line).visibility = View.INVISIBLE
+            containerView.findViewById<View>(R.id.line).visibility = View.INVISIBLE
         }
     }
 }

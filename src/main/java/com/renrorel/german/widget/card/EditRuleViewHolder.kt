@@ -9,7 +9,6 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.lifecycle.ViewModelProviders
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
-import com.renrorel.german.ViewIds
 import com.renrorel.german.extension.firstSafe
 import com.renrorel.german.extension.getColor3
 import com.renrorel.german.extension.getMipmapDrawable
@@ -17,21 +16,21 @@ import com.renrorel.german.extension.lastSafe
 import com.renrorel.german.extension.setVisible
 import com.renrorel.german.ui.im.setting.ChatSettingViewModel
 import com.renrorel.german.widget.WatcherListEditText
-import com.werb.library.c_2
-import com.werb.library.d.a_2
+import com.werb.library.MoreViewHolder
+import com.werb.library.link.LayoutID
 import org.greenrobot.eventbus.EventBus
 
 /**
  * Row that shows a condition name split around an editable value limit.
  */
-@a_2(a = R.layout.layout_edit_rule)
-class EditRuleViewHolder(containerView: View) : c_2<EditRule>(containerView) {
+@LayoutID(R.layout.layout_edit_rule)
+class EditRuleViewHolder(containerView: View) : MoreViewHolder<EditRule>(containerView) {
 
     private val viewModel = ViewModelProviders.of(
         containerView.context as AppCompatActivity, ChatSettingViewModel.ViewModelFactory()
     ).get(ChatSettingViewModel::class.java)
 
-    override fun a(
+    override fun bindData(
         data: EditRule,
         payloads: List<Any>
     ) {
@@ -41,37 +40,37 @@ class EditRuleViewHolder(containerView: View) : c_2<EditRule>(containerView) {
         // The name is split on "X"; for example "More than X people" gives "More than " before the
         // field and " people" after it. With no "X", both texts show the whole name.
         val names = data.data.conditionName.split("X")
-        a().findViewById<AppCompatTextView>(ViewIds.startText).text =
+        containerView.findViewById<AppCompatTextView>(R.id.startText).text =
             names.firstSafe
 
-        a().findViewById<AppCompatTextView>(ViewIds.endText).text = names.lastSafe
+        containerView.findViewById<AppCompatTextView>(R.id.endText).text = names.lastSafe
 
         if (data.check) {
-            a().findViewById<WatcherListEditText>(ViewIds.textCount).requestFocus()
-            a().findViewById<FrameLayout>(ViewIds.checkBG).background =
+            containerView.findViewById<WatcherListEditText>(R.id.textCount).requestFocus()
+            containerView.findViewById<FrameLayout>(R.id.checkBG).background =
                 MyApp.appContext().getMipmapDrawable(
                     R.drawable.default_create_info_selected_button
                 )
         } else {
-            a().findViewById<FrameLayout>(ViewIds.checkBG)
+            containerView.findViewById<FrameLayout>(R.id.checkBG)
                 .setBackgroundResource(R.drawable.default_create_info_select_button)
         }
 
         // A limit of 0 shows an empty field, and the underline appears only while the field is
         // empty.
         val text = if (data.data.valueLimit == 0) "" else "${data.data.valueLimit}"
-        a().findViewById<View>(ViewIds.line).setVisible(text.isEmpty())
-        a().findViewById<WatcherListEditText>(ViewIds.textCount).setText(text)
+        containerView.findViewById<View>(R.id.line).setVisible(text.isEmpty())
+        containerView.findViewById<WatcherListEditText>(R.id.textCount).setText(text)
 
         // Old watchers are cleared before a new one is added, so a rebind does not post events for
         // stale data; setText above runs before this and posts nothing.
-        a().findViewById<WatcherListEditText>(ViewIds.textCount).removeAllTextWatchers()
-        a().findViewById<WatcherListEditText>(ViewIds.textCount).addTextChangedListener(
+        containerView.findViewById<WatcherListEditText>(R.id.textCount).removeAllTextWatchers()
+        containerView.findViewById<WatcherListEditText>(R.id.textCount).addTextChangedListener(
             object : TextWatcher {
                 override fun afterTextChanged(s: Editable?) {
-                    a().findViewById<View>(ViewIds.line)
+                    a().findViewById<View>(R.id.line)
                         .setVisible(s.isNullOrEmpty())
-                    EventBus.getDefault().c(ConditionItem(data.data.apply {
+                    EventBus.getDefault().post(ConditionItem(data.data.apply {
                         // The limit is written into the bound item itself before the event is
                         // posted; empty or non-numeric text stores 0.
                         valueLimit = try {
@@ -100,7 +99,7 @@ class EditRuleViewHolder(containerView: View) : c_2<EditRule>(containerView) {
 
             }
         )
-        a().findViewById<WatcherListEditText>(ViewIds.textCount)
+        containerView.findViewById<WatcherListEditText>(R.id.textCount)
             .onFocusChangeListener = object : View.OnFocusChangeListener {
             override fun onFocusChange(v: View?, hasFocus: Boolean) {
                 if (hasFocus) {
@@ -110,24 +109,24 @@ class EditRuleViewHolder(containerView: View) : c_2<EditRule>(containerView) {
                 }
             }
         }
-        a().isEnabled = data.enable
-        a().findViewById<WatcherListEditText>(ViewIds.textCount).isEnabled = data.enable
+        containerView.isEnabled = data.enable
+        containerView.findViewById<WatcherListEditText>(R.id.textCount).isEnabled = data.enable
         if (data.enable) {
-            a().findViewById<AppCompatTextView>(ViewIds.startText)
+            containerView.findViewById<AppCompatTextView>(R.id.startText)
                 .setTextColor(getColor3(R.color.colorContentText))
-            a().findViewById<AppCompatTextView>(ViewIds.endText)
+            containerView.findViewById<AppCompatTextView>(R.id.endText)
                 .setTextColor(getColor3(R.color.colorContentText))
         } else {
-            a().findViewById<AppCompatTextView>(ViewIds.endText)
+            containerView.findViewById<AppCompatTextView>(R.id.endText)
                 .setTextColor(getColor3(R.color.colorAssistText))
-            a().findViewById<AppCompatTextView>(ViewIds.startText)
+            containerView.findViewById<AppCompatTextView>(R.id.startText)
                 .setTextColor(getColor3(R.color.colorAssistText))
         }
 
         // The bound item is stored as the view's tag, presumably for click or lookup handlers that
         // read it from the view.
-        a().tag = data
-        b(a())
+        containerView.tag = data
+        addOnClickListener(containerView)
     }
 
 }

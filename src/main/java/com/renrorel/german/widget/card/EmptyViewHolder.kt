@@ -6,15 +6,16 @@ import com.renrorel.german.extension.getString3
 import com.renrorel.german.extension.setVisible
 import com.renrorel.german.model.Empty
 import com.renrorel.german.utils.AutoPlayConfig
-import com.werb.library.c_2
+import com.werb.library.MoreViewHolder
 import kotlinx.android.synthetic.main.widget_view_empty.*
+import com.werb.library.link.LayoutID
 
-@com.werb.library.d.a_2(a = R.layout.widget_view_empty)
-class EmptyViewHolder(containerView: View) : c_2<Empty>(containerView) {
+@LayoutID(R.layout.widget_view_empty)
+class EmptyViewHolder(containerView: View) : MoreViewHolder<Empty>(containerView) {
 
     // Binds an empty-state card; when AutoPlayConfig reports no connection, the network
     // placeholder replaces the data's image and text.
-    override fun a(data: Empty, payloads: List<Any>) {
+    override fun bindData(data: Empty, payloads: List<Any>) {
         if (AutoPlayConfig.isConnected()) {
             empty.setBackgroundResource(data.imgID)
             desc.text = data.emptyText
@@ -32,7 +33,7 @@ class EmptyViewHolder(containerView: View) : c_2<Empty>(containerView) {
                 data.operationBg?.let { d ->
                     tvOperation.background = d
                 }
-                b(tvOperation)
+                addOnClickListener(tvOperation)
             } ?: run {
                 tvOperation.setVisible(false)
             }

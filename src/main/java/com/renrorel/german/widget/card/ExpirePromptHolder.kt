@@ -6,42 +6,41 @@ import android.view.View
 import android.widget.LinearLayout
 import androidx.appcompat.widget.AppCompatTextView
 import com.renrorel.german.R
-import com.renrorel.german.ViewIds
 import com.renrorel.german.extension.dp2px
 import com.renrorel.german.extension.getColor2
 import com.renrorel.german.extension.getString3
 import com.renrorel.german.extension.setRoundedBackground
-import com.werb.library.c_2
+import com.werb.library.MoreViewHolder
 
 /**
  * Binds an expiry prompt whose text may carry clickable spans, and shows a separate renew button
  * only when the prompt lacks the check link.
  */
-class ExpirePromptHolder(containerView: View) : c_2<SpannableString>(containerView) {
+class ExpirePromptHolder(containerView: View) : MoreViewHolder<SpannableString>(containerView) {
 
     private val context = containerView.context
 
-    override fun a(data: SpannableString, payloads: List<Any>) {
-        a().findViewById<AppCompatTextView>(ViewIds.tvExpirePrompt).apply {
+    override fun bindData(data: SpannableString, payloads: List<Any>) {
+        containerView.findViewById<AppCompatTextView>(R.id.tvExpirePrompt).apply {
             // Without LinkMovementMethod the clickable spans in the prompt would render but ignore
             // taps.
             movementMethod = LinkMovementMethod.getInstance()
         }
-        a().findViewById<AppCompatTextView>(ViewIds.tvExpirePrompt).text = data
+        containerView.findViewById<AppCompatTextView>(R.id.tvExpirePrompt).text = data
         // The renew button is hidden when the prompt itself already carries the check link
         val llGoRenewPayVisibility = if (data.contains(getString3(context, R.string.go_check))) {
             // With no renew button beside it, the prompt keeps equal 14dp padding on all sides.
-            a().findViewById<AppCompatTextView>(ViewIds.tvExpirePrompt).setPadding(dp2px(context, 14F), dp2px(context, 14F), dp2px(context, 14F), dp2px(context, 14F))
+            containerView.findViewById<AppCompatTextView>(R.id.tvExpirePrompt).setPadding(dp2px(context, 14F), dp2px(context, 14F), dp2px(context, 14F), dp2px(context, 14F))
             View.GONE
         } else {
             // The end padding shrinks to 9dp so the prompt sits closer to the renew button shown
             // next to it.
-            a().findViewById<AppCompatTextView>(ViewIds.tvExpirePrompt).setPadding(dp2px(context, 14F), dp2px(context, 14F), dp2px(context, 9F), dp2px(context, 14F))
-            a().findViewById<LinearLayout>(ViewIds.llGoRenewPay).setRoundedBackground(dp2px(context, 3F).toFloat(), context.getColor2(R.color.color_F3AB36))
+            containerView.findViewById<AppCompatTextView>(R.id.tvExpirePrompt).setPadding(dp2px(context, 14F), dp2px(context, 14F), dp2px(context, 9F), dp2px(context, 14F))
+            containerView.findViewById<LinearLayout>(R.id.llGoRenewPay).setRoundedBackground(dp2px(context, 3F).toFloat(), context.getColor2(R.color.color_F3AB36))
             // The renew button is passed to b so its clicks reach the adapter's listener.
-            b(a().findViewById<LinearLayout>(ViewIds.llGoRenewPay))
+            addOnClickListener(containerView.findViewById<LinearLayout>(R.id.llGoRenewPay))
             View.VISIBLE
         }
-        a().findViewById<LinearLayout>(ViewIds.llGoRenewPay).visibility = llGoRenewPayVisibility
+        containerView.findViewById<LinearLayout>(R.id.llGoRenewPay).visibility = llGoRenewPayVisibility
     }
 }

@@ -13,11 +13,12 @@ import com.renrorel.german.ui.editor.main.FileData
 import com.renrorel.german.utils.FileIconColors
 import com.werb.library.MoreViewHolder
 import kotlinx.android.synthetic.main.layout_feed_one_file.*
+import com.werb.library.link.LayoutID
 
 /**
  * Topic文件详情
  */
-@com.werb.library.d.a_2(a = R.layout.layout_feed_one_file)
+@LayoutID(R.layout.layout_feed_one_file)
 class FeedFileViewHolder(containerView: View) : MoreViewHolder<AttachmentFile>(containerView) {
     // Same 20dp side margins as the other cards.
     private val context = containerView.context
@@ -60,7 +61,7 @@ class FeedFileViewHolder(containerView: View) : MoreViewHolder<AttachmentFile>(c
         // The bound file is kept on the view so a listener can read it back.
         containerView.tag = data
 
-        b(containerView)
+        addOnClickListener(containerView)
     }
 
 }

@@ -6,7 +6,6 @@ import android.view.View
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.emoji.widget.EmojiAppCompatTextView
 import com.renrorel.german.R
-import com.renrorel.german.ViewIds
 import com.renrorel.german.extension.dp2px
 import com.renrorel.german.extension.getColor2
 import com.renrorel.german.extension.getDrawable2
@@ -15,12 +14,12 @@ import com.renrorel.german.model.AttachmentFile
 import com.renrorel.german.ui.editor.EditorFileUtils
 import com.renrorel.german.ui.editor.main.FileData
 import com.renrorel.german.utils.FileIconColors
-import com.werb.library.c_2
+import com.werb.library.MoreViewHolder
 
 /**
  * Shows one file attachment as a square tile. Three tiles fit across the screen width minus 40dp.
  */
-class FileAttachmentHolder(containerView: View) : c_2<AttachmentFile>(containerView) {
+class FileAttachmentHolder(containerView: View) : MoreViewHolder<AttachmentFile>(containerView) {
 
     private var viewCache: HashMap<Int, View?>? = null
     private val context: Context = containerView.context
@@ -39,22 +38,22 @@ class FileAttachmentHolder(containerView: View) : c_2<AttachmentFile>(containerV
         }
     }
 
-    override fun a(data: AttachmentFile, payloads: List<Any>) {
+    override fun bindData(data: AttachmentFile, payloads: List<Any>) {
 
         val type = FileData.getFileType(data.filename)
 
         // A "?" type means no known extension, so the generic file icon is shown in place of the
         // type label.
         if (type == "?") {
-            (a(ViewIds.defaultFile) as AppCompatImageView).visibility = View.VISIBLE
-            (a(ViewIds.fileType) as EmojiAppCompatTextView).visibility = View.GONE
+            (a(R.id.defaultFile) as AppCompatImageView).visibility = View.VISIBLE
+            (a(R.id.fileType) as EmojiAppCompatTextView).visibility = View.GONE
         } else {
-            (a(ViewIds.fileType) as EmojiAppCompatTextView).visibility = View.VISIBLE
-            (a(ViewIds.defaultFile) as AppCompatImageView).visibility = View.GONE
-            (a(ViewIds.fileType) as EmojiAppCompatTextView).setText(type)
+            (a(R.id.fileType) as EmojiAppCompatTextView).visibility = View.VISIBLE
+            (a(R.id.defaultFile) as AppCompatImageView).visibility = View.GONE
+            (a(R.id.fileType) as EmojiAppCompatTextView).setText(type)
         }
 
-        (a(ViewIds.fileSize) as EmojiAppCompatTextView).text =
+        (a(R.id.fileSize) as EmojiAppCompatTextView).text =
             EditorFileUtils.instance.formatFileSize(data.filesize)
 
         // The drawable is tinted per file type. Any shared drawable state is changed by this tint,
@@ -69,14 +68,14 @@ class FileAttachmentHolder(containerView: View) : c_2<AttachmentFile>(containerV
             ), PorterDuff.Mode.SRC_IN
         )
 
-        (a(ViewIds.file) as AppCompatImageView).apply {
+        (a(R.id.file) as AppCompatImageView).apply {
             background = drawable
         }
 
         // The whole tile gets the click listener, with the AttachmentFile stored in the root tag.
-        a().tag = data
+        containerView.tag = data
 
-        b(a())
+        addOnClickListener(containerView)
     }
 
     override fun a(id: Int): View? {
@@ -85,7 +84,7 @@ class FileAttachmentHolder(containerView: View) : c_2<AttachmentFile>(containerV
         }
         var view = viewCache!![id]
         if (view == null) {
-            val root = a() ?: return null
+            val root = containerView ?: return null
             view = root.findViewById(id)
             viewCache!![id] = view
         }

@@ -9,11 +9,11 @@ import com.renrorel.german.extension.getFileIconRes
 import com.renrorel.german.extension.getSvgDrawable
 import com.renrorel.german.model.AttachmentFile
 import com.renrorel.german.ui.editor.main.FileData
-import com.werb.library.c_2
-import com.werb.library.d.a_2
+import com.werb.library.MoreViewHolder
+import com.werb.library.link.LayoutID
 
-@a_2(a = R.layout.layout_view_punch_sub_file)
-class FileAttachmentHolder2 constructor(containerView: View) : c_2<AttachmentFile>(containerView) {
+@LayoutID(R.layout.layout_view_punch_sub_file)
+class FileAttachmentHolder2 constructor(containerView: View) : MoreViewHolder<AttachmentFile>(containerView) {
 
     private val context = containerView.context
 
@@ -25,7 +25,7 @@ class FileAttachmentHolder2 constructor(containerView: View) : c_2<AttachmentFil
         containerView.layoutParams.height = itemSize
     }
 
-    override fun a(data: AttachmentFile, payloads: List<Any>) {
+    override fun bindData(data: AttachmentFile, payloads: List<Any>) {
         val type = FileData.getFileType(data.filename)
         val iconSvg = type.getFileIconRes()
         // -1 means this file type has no icon. Returning early leaves whatever background a

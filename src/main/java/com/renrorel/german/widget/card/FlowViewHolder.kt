@@ -9,11 +9,12 @@ import com.renrorel.german.utils.isRapidClick
 import com.renrorel.german.utils.logErrorDefaultTag
 import com.renrorel.german.widget.LabelTextView
 import com.renrorel.german.widget.dialog.MoreTopicDialog
-import com.werb.library.c_2
+import com.werb.library.MoreViewHolder
 import kotlinx.android.synthetic.main.layout_flow_view_holder.*
+import com.werb.library.link.LayoutID
 
-@com.werb.library.d.a_2(a = R.layout.layout_flow_view_holder)
-class FlowViewHolder(containerView: View) : c_2<LabelConfig>(containerView) {
+@LayoutID(R.layout.layout_flow_view_holder)
+class FlowViewHolder(containerView: View) : MoreViewHolder<LabelConfig>(containerView) {
 
     private val context: Context
 
@@ -30,8 +31,8 @@ class FlowViewHolder(containerView: View) : c_2<LabelConfig>(containerView) {
     // Every bind clears and rebuilds the label views, so recycled holders never keep children from
     // an earlier item.
     override fun bindData(data: LabelConfig, payloads: List<Any>) {
-        b(flow)
-        b(warning)
+        addOnClickListener(flow)
+        addOnClickListener(warning)
         flow.removeAllViews()
         val buildLabelViews = buildLabelViews(data, context)
         for (child in buildLabelViews) {

@@ -4,22 +4,24 @@ import android.view.View
 import androidx.appcompat.widget.AppCompatImageView
 import com.renrorel.german.R
 import com.renrorel.german.widget.glide.GlideLoader
-import com.werb.library.c_2
+import com.werb.library.MoreViewHolder
+import com.werb.library.link.LayoutID
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
 
-@com.werb.library.d.a_2(a = R.layout.layout_goods_detail_image_item)
+@LayoutID(R.layout.layout_goods_detail_image_item)
 class GoodsDetailImageViewHolder(containerView: View) :
-    c_2<String>(containerView) {
+    MoreViewHolder<String>(containerView) {
     override fun bindData(data: String, payloads: List<Any>) {
         containerView.apply {
 
             GlideLoader.with(context)
                 .load(data)
                 .placeholder(R.drawable.feed_image_placeholder)
-                .transform(com.bumptech.glide.load.resource.bitmap.g())
+                .transform(CenterCrop())
                 .into(this as AppCompatImageView)
             // The URL is kept under its own key so click handling can read which image was tapped.
             setTag(R.id.image_data, data)
-            b(this)
+            addOnClickListener(this)
         }
     }
 }

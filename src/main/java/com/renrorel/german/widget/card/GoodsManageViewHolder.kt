@@ -8,17 +8,21 @@ import com.renrorel.german.extension.getSvgDrawable
 import com.renrorel.german.ui.mall.model.GoodsInfo
 import com.renrorel.german.ui.mall.model.formatBuyCount
 import com.renrorel.german.widget.glide.GlideLoader
-import com.werb.library.c_2
+import com.werb.library.MoreViewHolder
 import kotlinx.android.synthetic.main.layout_good_goods_manage_item.*
+import com.werb.library.link.LayoutID
+import com.werb.library.annotation.MoreInject
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
+import com.werb.glideman.RoundTransformation
 
-@com.werb.library.d.a_2(a = R.layout.layout_good_goods_manage_item)
-class GoodsManageViewHolder(containerView: View) : c_2<GoodsInfo>(containerView) {
+@LayoutID(R.layout.layout_good_goods_manage_item)
+class GoodsManageViewHolder(containerView: View) : MoreViewHolder<GoodsInfo>(containerView) {
 
     // Filled by name through the library's field annotation and read on every full bind.
-    @field:com.werb.library.b.a_2(a = "selectGoodsInfoIds")
+    @field:MoreInject("selectGoodsInfoIds")
     lateinit var selectGoodsInfoIds: HashSet<String>
 
-    @field:com.werb.library.b.a_2(a = "identifier")
+    @field:MoreInject("identifier")
     lateinit var identifier: String
 
     private var selectedIcon =
@@ -48,7 +52,7 @@ class GoodsManageViewHolder(containerView: View) : c_2<GoodsInfo>(containerView)
         GlideLoader.with(containerView.context)
             .load(data.pictUrl)
             .placeholder(R.drawable.feed_image_placeholder)
-            .transform(com.bumptech.glide.load.resource.bitmap.g(), com.werb.a.h(4F))
+            .transform(CenterCrop(), RoundTransformation(4F))
             .into(ivGoodsImage)
 
         tvGoodsTitle.text = data.goodsTitle
@@ -63,9 +67,9 @@ class GoodsManageViewHolder(containerView: View) : c_2<GoodsInfo>(containerView)
         ivGoodsSelect.tag = data
         containerView.tag = data
         ivGoodsSort.tag = this
-        b(containerView)
-        b(ivGoodsSelect)
+        addOnClickListener(containerView)
+        addOnClickListener(ivGoodsSelect)
         a(ivGoodsSort)
-        c(containerView)
+        addOnLongClickListener(containerView)
     }
 }

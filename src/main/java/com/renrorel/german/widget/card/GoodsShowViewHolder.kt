@@ -8,18 +8,21 @@ import com.renrorel.german.ui.mall.model.formatBuyCount
 import com.renrorel.german.ui.mall.model.hasCoupon
 import com.renrorel.german.ui.mall.model.recommendText
 import com.renrorel.german.widget.glide.GlideLoader
-import com.werb.library.c_2
+import com.werb.library.MoreViewHolder
 import kotlinx.android.synthetic.main.layout_good_goods_show_item.*
+import com.werb.library.link.LayoutID
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
+import com.werb.glideman.RoundTransformation
 
-@com.werb.library.d.a_2(a = R.layout.layout_good_goods_show_item)
+@LayoutID(R.layout.layout_good_goods_show_item)
 class GoodsShowViewHolder(containerView: View) :
-    c_2<GoodsInfo>(containerView) {
+    MoreViewHolder<GoodsInfo>(containerView) {
 
     override fun bindData(data: GoodsInfo, payloads: List<Any>) {
         GlideLoader.with(containerView.context)
             .load(data.pictUrl)
             .placeholder(R.drawable.feed_image_placeholder)
-            .transform(com.bumptech.glide.load.resource.bitmap.g(), com.werb.a.h(4F))
+            .transform(CenterCrop(), RoundTransformation(4F))
             .into(ivGoodsImage)
         tvGoodsTitle.text = data.goodsTitle
         // A null recommend text becomes empty, so a recycled row never shows stale text.
@@ -35,6 +38,6 @@ class GoodsShowViewHolder(containerView: View) :
         tvBuyCount.text = data.buyCountText?.run { formatBuyCount(this) }
         // The root carries the item so the click listener registered next can read it.
         containerView.tag = data
-        b(containerView)
+        addOnClickListener(containerView)
     }
 }

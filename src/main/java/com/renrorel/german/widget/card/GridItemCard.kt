@@ -33,11 +33,11 @@ class GridItemCard(convertView: View) : MoreViewHolder<RecycleGridItem>(convertV
         }
 
         itemHeight = data.layoutParams.height
-        g().layoutParams.height = itemHeight
+        getItemView().layoutParams.height = itemHeight
 
         // Gravity is applied only when the root is a RelativeLayout; other roots keep their own.
-        if (g() is RelativeLayout) {
-            (g() as RelativeLayout).gravity = data.layoutParams.gravity
+        if (getItemView() is RelativeLayout) {
+            (getItemView() as RelativeLayout).gravity = data.layoutParams.gravity
         }
 
         val layoutParams = (getView(R.id.tvCommonText) as AppCompatTextView).layoutParams
@@ -67,7 +67,7 @@ class GridItemCard(convertView: View) : MoreViewHolder<RecycleGridItem>(convertV
             containerView.isEnabled = false
         }
         (getView(R.id.commonGridLayout) as RelativeLayout).tag = data
-        b(getView(R.id.commonGridLayout) as RelativeLayout)
+        addOnClickListener(getView(R.id.commonGridLayout) as RelativeLayout)
     }
 
     private var viewCache: HashMap<Int, View?>? = null

@@ -4,11 +4,13 @@ import android.view.View
 import com.renrorel.german.R
 import com.renrorel.german.ui.im.event.ChatInfoVo
 import com.renrorel.german.widget.glide.GlideLoader
-import com.werb.library.c_2
+import com.werb.library.MoreViewHolder
 import kotlinx.android.synthetic.main.layout_group_chat_choice.*
+import com.werb.library.link.LayoutID
+import com.werb.glideman.CircleTransformation
 
-@com.werb.library.d.a_2(a = R.layout.layout_group_chat_choice)
-class GroupChatChoiceViewHolder(containerView: View) : c_2<ChatInfoVo>(containerView) {
+@LayoutID(R.layout.layout_group_chat_choice)
+class GroupChatChoiceViewHolder(containerView: View) : MoreViewHolder<ChatInfoVo>(containerView) {
     override fun bindData(data: ChatInfoVo, payloads: List<Any>) {
         // The root carries the chat info for the click listener registered below.
         containerView.tag = data
@@ -19,8 +21,8 @@ class GroupChatChoiceViewHolder(containerView: View) : c_2<ChatInfoVo>(container
         GlideLoader.with(containerView)
             .load(data.avatar)
             .placeholder(R.drawable.svg_select_user_head_img_default_img)
-            .transform(com.werb.a.e())
+            .transform(CircleTransformation())
             .into(avatar)
-        b(containerView)
+        addOnClickListener(containerView)
     }
 }

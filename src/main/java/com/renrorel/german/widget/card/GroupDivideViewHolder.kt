@@ -2,11 +2,12 @@ package com.renrorel.german.widget.card
 
 import android.view.View
 import com.renrorel.german.R
-import com.werb.library.c_2
+import com.werb.library.MoreViewHolder
 import kotlinx.android.synthetic.main.layout_group_divide.*
+import com.werb.library.link.LayoutID
 
-@com.werb.library.d.a_2(a = R.layout.layout_group_divide)
-class GroupDivideViewHolder(containerView: View) : c_2<GroupsDivide>(containerView) {
+@LayoutID(R.layout.layout_group_divide)
+class GroupDivideViewHolder(containerView: View) : MoreViewHolder<GroupsDivide>(containerView) {
 
 
     override fun bindData(data: GroupsDivide, payloads: List<Any>) {
@@ -21,7 +22,7 @@ class GroupDivideViewHolder(containerView: View) : c_2<GroupsDivide>(containerVi
             check.animate().rotation(-90f)
 
         }
-        b(containerView)
+        addOnClickListener(containerView)
     }
 
 }

@@ -7,7 +7,6 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.emoji.widget.EmojiAppCompatTextView
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
-import com.renrorel.german.ViewIds
 import com.renrorel.german.extension.getString3
 import com.renrorel.german.extension.TimeFormatUtils
 import com.renrorel.german.model.Apply
@@ -15,16 +14,18 @@ import com.renrorel.german.store.SessionStore
 import com.renrorel.german.ui.notify.JoinRequestActivity
 import com.renrorel.german.utils.ImageUrlUtils
 import com.renrorel.german.widget.glide.GlideLoader
-import com.werb.library.c_2
+import com.werb.library.MoreViewHolder
+import com.werb.library.link.LayoutID
+import com.werb.glideman.CircleTransformation
 
-@com.werb.library.d.a_2(a = R.layout.layout_apply_detail_top_item)
-class HeaderCard(containerView: View) : c_2<ApplyUserPair>(containerView) {
-    override fun a(data: ApplyUserPair, payloads: List<Any>) {
+@LayoutID(R.layout.layout_apply_detail_top_item)
+class HeaderCard(containerView: View) : MoreViewHolder<ApplyUserPair>(containerView) {
+    override fun bindData(data: ApplyUserPair, payloads: List<Any>) {
         val apply = data.apply
         var avatarUrl = apply.user?.avatar?.url
-        val desc = itemView.findViewById<EmojiAppCompatTextView>(ViewIds.desc)
+        val desc = itemView.findViewById<EmojiAppCompatTextView>(R.id.desc)
         desc.text = TimeFormatUtils.formatTimeAgoFromSeconds(apply.createdTs)
-        val title = itemView.findViewById<EmojiAppCompatTextView>(ViewIds.title)
+        val title = itemView.findViewById<EmojiAppCompatTextView>(R.id.title)
         title.text = "${apply.user?.nickname} ${MyApp.context.getString3(R.string.request_question)} ${apply.space?.name}"
 
         // The current user's own pending request: show the replying user instead of the applicant
@@ -36,13 +37,13 @@ class HeaderCard(containerView: View) : c_2<ApplyUserPair>(containerView) {
 
         }
 
-        val avatar = itemView.findViewById<AppCompatImageView>(ViewIds.avatar)
+        val avatar = itemView.findViewById<AppCompatImageView>(R.id.avatar)
 
         GlideLoader
                 .with(itemView.context)
                 .load("$avatarUrl" + ImageUrlUtils.ossResizeSuffixForView(avatar))
                 .placeholder(R.drawable.svg_select_user_head_img_default_img)
-                .transform(com.werb.a.e())
+                .transform(CircleTransformation())
                 .into(avatar)
 
 
@@ -51,31 +52,31 @@ class HeaderCard(containerView: View) : c_2<ApplyUserPair>(containerView) {
         if(apply.hasHistoryApplies()){
             // An apply that is itself history shows no link to further history.
             if(apply.isHistory){
-                itemView.findViewById<AppCompatTextView>(ViewIds.historyInfo).visibility = View.GONE
+                itemView.findViewById<AppCompatTextView>(R.id.historyInfo).visibility = View.GONE
             }else {
-                val historyInfo = itemView.findViewById<AppCompatTextView>(ViewIds.historyInfo)
+                val historyInfo = itemView.findViewById<AppCompatTextView>(R.id.historyInfo)
                 historyInfo.visibility = View.VISIBLE
-                historyInfo.text = String.format(a().context.getString3(R.string.user_history_apply), apply.user?.nickname)
+                historyInfo.text = String.format(containerView.context.getString3(R.string.user_history_apply), apply.user?.nickname)
 
-                itemView.findViewById<AppCompatTextView>(ViewIds.historyInfo).setOnClickListener {
+                itemView.findViewById<AppCompatTextView>(R.id.historyInfo).setOnClickListener {
 
-                    (a().context as? Activity)?.let { activity->
+                    (containerView.context as? Activity)?.let { activity->
                         val spaceIdentifier = apply.space?.identifier ?: ""
                         JoinRequestActivity.start(activity, spaceIdentifier, apply)
                     }
                 }
             }
         }else {
-            itemView.findViewById<AppCompatTextView>(ViewIds.historyInfo).visibility = View.GONE
+            itemView.findViewById<AppCompatTextView>(R.id.historyInfo).visibility = View.GONE
         }
 
         // Null, empty and whitespace-only amounts hide the view; visibility is set in both
         // branches.
         if (apply.amount.isNullOrBlank()) {
-            itemView.findViewById<EmojiAppCompatTextView>(ViewIds.amount).visibility = View.GONE
+            itemView.findViewById<EmojiAppCompatTextView>(R.id.amount).visibility = View.GONE
         } else {
-            itemView.findViewById<EmojiAppCompatTextView>(ViewIds.amount).visibility = View.VISIBLE
-            itemView.findViewById<EmojiAppCompatTextView>(ViewIds.amount).text = apply.amount
+            itemView.findViewById<EmojiAppCompatTextView>(R.id.amount).visibility = View.VISIBLE
+            itemView.findViewById<EmojiAppCompatTextView>(R.id.amount).text = apply.amount
         }
     }
 

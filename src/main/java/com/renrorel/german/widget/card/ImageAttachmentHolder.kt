@@ -3,29 +3,29 @@ package com.renrorel.german.widget.card
 import android.content.Context
 import android.view.View
 import androidx.appcompat.widget.AppCompatImageView
-import com.bumptech.glide.e_2
+import com.bumptech.glide.Glide
 import com.bumptech.glide.load.DataSource
 import com.bumptech.glide.load.engine.GlideException
-import com.bumptech.glide.load.resource.bitmap.g
-import com.bumptech.glide.load.resource.d.c
-import com.bumptech.glide.request.f
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
+import com.bumptech.glide.load.resource.gif.GifDrawable
+import com.bumptech.glide.request.RequestListener
 import com.renrorel.german.R
-import com.renrorel.german.ViewIds
 import com.renrorel.german.extension.dp2px
 import com.renrorel.german.extension.screenWidth
 import com.renrorel.german.model.AttachmentImage
 import com.renrorel.german.utils.AutoPlayConfig
 import com.renrorel.german.utils.ImageUrlUtils
 import com.renrorel.german.widget.glide.GlideLoader
-import com.werb.a.h
-import com.werb.library.c_2
+import com.werb.glideman.RoundTransformation
+import com.werb.library.MoreViewHolder
 import java.util.Locale
+import com.bumptech.glide.request.target.Target
 
 /**
  * Lays out images as either one large image or a grid of three per row. The available width is the
  * screen width minus 40dp.
  */
-class ImageAttachmentHolder(containerView: View) : c_2<AttachmentImage>(containerView) {
+class ImageAttachmentHolder(containerView: View) : MoreViewHolder<AttachmentImage>(containerView) {
     private var viewCache: HashMap<Int, View?>? = null
     private val context: Context = containerView.context
 
@@ -43,13 +43,13 @@ class ImageAttachmentHolder(containerView: View) : c_2<AttachmentImage>(containe
         wideSize = itemSize * 2 + spacing
     }
 
-    override fun a(data: AttachmentImage, payloads: List<Any>) {
+    override fun bindData(data: AttachmentImage, payloads: List<Any>) {
 
         // Any pending load on the reused image view is cancelled before the new request starts.
-        e_2.b(context).a(a(ViewIds.image) as AppCompatImageView)
+        Glide.with(context).clear(a(R.id.image) as AppCompatImageView)
 
-        val layoutParams = a().layoutParams
-        val pLayoutParams = (a(ViewIds.image) as AppCompatImageView).layoutParams
+        val layoutParams = containerView.layoutParams
+        val pLayoutParams = (a(R.id.image) as AppCompatImageView).layoutParams
 
         if (data.one) {
             // ratio = width / height
@@ -86,23 +86,23 @@ class ImageAttachmentHolder(containerView: View) : c_2<AttachmentImage>(containe
         // The GIF badge starts out visible. When auto-play starts for a single image, the success
         // listener hides it again.
         if (data.url.toLowerCase().endsWith(".gif")) {
-            (a(ViewIds.gif) as AppCompatImageView).visibility = View.VISIBLE
+            (a(R.id.gif) as AppCompatImageView).visibility = View.VISIBLE
         } else {
-            (a(ViewIds.gif) as AppCompatImageView).visibility = View.GONE
+            (a(R.id.gif) as AppCompatImageView).visibility = View.GONE
         }
 
 
         GlideLoader.with(context)
             .load(data.url + ImageUrlUtils.sizeParam(
-                (a(ViewIds.image) as AppCompatImageView).layoutParams.width,
+                (a(R.id.image) as AppCompatImageView).layoutParams.width,
                 data.width,
                 data.height
             ))
-            .transform(g(), h(2f))
+            .transform(CenterCrop(), RoundTransformation(2f))
             .error(R.drawable.img_error)
             .thumbnail(0.3f)
             .noAnimation()
-            .into((a(ViewIds.image) as AppCompatImageView))
+            .into((a(R.id.image) as AppCompatImageView))
 
 
         // Only a single large GIF auto-plays. In the grid, the first frame stays static and the
@@ -113,11 +113,11 @@ class ImageAttachmentHolder(containerView: View) : c_2<AttachmentImage>(containe
 
                 GlideLoader.with(context).asGif()
                     .load(data.url)
-                    .listener(object : f<c> {
-                        override fun a(
+                    .listener(object : RequestListener<GifDrawable> {
+                        override fun onLoadFailed(
                             e: GlideException?,
                             model: Any?,
-                            target: com.bumptech.glide.request.a.h<c>?,
+                            target: Target<GifDrawable>?,
                             isFirstResource: Boolean
                         ): Boolean {
                             // Returning false lets Glide go on handling the load normally,
@@ -125,31 +125,31 @@ class ImageAttachmentHolder(containerView: View) : c_2<AttachmentImage>(containe
                             return false
                         }
 
-                        override fun a(
-                            resource: c?,
+                        override fun onResourceReady(
+                            resource: GifDrawable?,
                             model: Any?,
-                            target: com.bumptech.glide.request.a.h<c>?,
+                            target: Target<GifDrawable>?,
                             dataSource: DataSource?,
                             isFirstResource: Boolean
                         ): Boolean {
-                            (this@ImageAttachmentHolder.a(ViewIds.gif) as AppCompatImageView).visibility = View.GONE
+                            (this@ImageAttachmentHolder.a(R.id.gif) as AppCompatImageView).visibility = View.GONE
                             return false
                         }
 
                     })
-                    .transform(g(), h(2f))
+                    .transform(CenterCrop(), RoundTransformation(2f))
                     .thumbnail(0.3f)
-                    .into((a(ViewIds.image) as AppCompatImageView))
+                    .into((a(R.id.image) as AppCompatImageView))
             }
         }
 
 
-        (a(ViewIds.image) as AppCompatImageView).apply {
+        (a(R.id.image) as AppCompatImageView).apply {
             // The image data and the width it is shown at are stored on the view for the click
             // handler.
             setTag(R.id.image_data, data)
             setTag(R.id.image_width, layoutParams.width)
-            b(this)
+            addOnClickListener(this)
         }
     }
 
@@ -159,7 +159,7 @@ class ImageAttachmentHolder(containerView: View) : c_2<AttachmentImage>(containe
         }
         var view = viewCache!![id]
         if (view == null) {
-            val root = a() ?: return null
+            val root = containerView ?: return null
             view = root.findViewById(id)
             viewCache!![id] = view
         }

@@ -11,17 +11,16 @@ import com.bumptech.glide.request.transition.Transition
 import com.davemorrissey.labs.subscaleview.ImageSource
 import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView
 import com.renrorel.german.R
-import com.renrorel.german.ResIds.ViewIds
 import com.renrorel.german.extension.dp2px
 import com.renrorel.german.extension.screenHeight
 import com.renrorel.german.extension.screenWidth
 import com.renrorel.german.model.AttachmentImage
 import com.renrorel.german.utils.ImageUrlUtils
 import com.renrorel.german.widget.glide.GlideApp
-import com.werb.library.c_2
+import com.werb.library.MoreViewHolder
 import java.io.File
 
-class ImageCell(containerView: View) : c_2<AttachmentImage>(containerView) {
+class ImageCell(containerView: View) : MoreViewHolder<AttachmentImage>(containerView) {
     private val context = containerView.context
 
     /**
@@ -30,7 +29,7 @@ class ImageCell(containerView: View) : c_2<AttachmentImage>(containerView) {
      */
     private val maxWidth = context.screenWidth() - context.dp2px(46f)
 
-    override fun a(data: AttachmentImage, payloads: List<Any>) {
+    override fun bindData(data: AttachmentImage, payloads: List<Any>) {
         val layoutParams = containerView.layoutParams
         layoutParams.width = context.screenWidth() - context.dp2px(16f)
         // Height is estimated from the model's dimensions before any file arrives. For example,
@@ -40,16 +39,16 @@ class ImageCell(containerView: View) : c_2<AttachmentImage>(containerView) {
 
         // The view is reused across items, so it is hidden and recycled first. That keeps the
         // previous item's image from showing while the new one loads.
-        containerView.findViewById<SubsamplingScaleImageView>(ViewIds.trueImage).visibility = View.GONE
-        containerView.findViewById<SubsamplingScaleImageView>(ViewIds.trueImage).setZoomEnabled(false)
-        containerView.findViewById<SubsamplingScaleImageView>(ViewIds.trueImage).recycle()
-        containerView.findViewById<SubsamplingScaleImageView>(ViewIds.trueImage).orientation =
+        containerView.findViewById<SubsamplingScaleImageView>(R.id.trueImage).visibility = View.GONE
+        containerView.findViewById<SubsamplingScaleImageView>(R.id.trueImage).setZoomEnabled(false)
+        containerView.findViewById<SubsamplingScaleImageView>(R.id.trueImage).recycle()
+        containerView.findViewById<SubsamplingScaleImageView>(R.id.trueImage).orientation =
             SubsamplingScaleImageView.ORIENTATION_USE_EXIF
 
         val url = data.url
         // The tag records the url this cell was last bound to. The download callback compares
         // against it, so a late result for an earlier item is dropped.
-        containerView.findViewById<SubsamplingScaleImageView>(ViewIds.trueImage).tag = url
+        containerView.findViewById<SubsamplingScaleImageView>(R.id.trueImage).tag = url
         // The extension check ignores case. GIFs go to the separate ImageView through asGif;
         // everything else is fetched as a file for the subsampling view.
         if (!url.toLowerCase().endsWith(".gif")) {
@@ -57,25 +56,25 @@ class ImageCell(containerView: View) : c_2<AttachmentImage>(containerView) {
                 RequestOptions().placeholder(R.color.colorCardBgLevel1).error(R.color.colorCardBgLevel1)
             ).into(object : SimpleTarget<File>() {
                 override fun onResourceReady(resource: File, transition: Transition<in File>?) {
-                    val url = containerView.findViewById<SubsamplingScaleImageView>(ViewIds.trueImage).tag as String
+                    val url = containerView.findViewById<SubsamplingScaleImageView>(R.id.trueImage).tag as String
                     if (data.url == url) {
                         loadImage(resource)
                     }
                 }
             })
         } else {
-            containerView.findViewById<SubsamplingScaleImageView>(ViewIds.trueImage).visibility = View.GONE
+            containerView.findViewById<SubsamplingScaleImageView>(R.id.trueImage).visibility = View.GONE
             GlideApp.with(context).asGif().diskCacheStrategy(DiskCacheStrategy.DATA).load(url).into(containerView.findViewById<AppCompatImageView>(
-                ViewIds.gif
+                R.id.gif
             ))
         }
     }
 
     override fun k_() {
         // Releases the subsampling view's image and cancels any Glide request on the gif view.
-        containerView.findViewById<SubsamplingScaleImageView>(ViewIds.trueImage).recycle()
+        containerView.findViewById<SubsamplingScaleImageView>(R.id.trueImage).recycle()
         Glide.with(context).clear(containerView.findViewById(
-            ViewIds.gif
+            R.id.gif
         ) as AppCompatImageView)
     }
     private fun loadImage(file: File) {
@@ -99,19 +98,19 @@ class ImageCell(containerView: View) : c_2<AttachmentImage>(containerView) {
                 // An image proportionally taller than the screen gets a custom minimum scale so it
                 // fills maxWidth. For example, maxWidth 1034 over imageWidth 517 gives minScale
                 // 2.0.
-                containerView.findViewById<SubsamplingScaleImageView>(ViewIds.trueImage).minimumScaleType =
+                containerView.findViewById<SubsamplingScaleImageView>(R.id.trueImage).minimumScaleType =
                     SubsamplingScaleImageView.SCALE_TYPE_CUSTOM
-                containerView.findViewById<SubsamplingScaleImageView>(ViewIds.trueImage).minScale = maxWidth / imageWidth
+                containerView.findViewById<SubsamplingScaleImageView>(R.id.trueImage).minScale = maxWidth / imageWidth
             }
 
-            containerView.findViewById<SubsamplingScaleImageView>(ViewIds.trueImage).setImage(
+            containerView.findViewById<SubsamplingScaleImageView>(R.id.trueImage).setImage(
                 ImageSource.uri(file.absolutePath)
             )
 
             // Replaces the earlier estimate with a height computed from the decoded file's real
             // dimensions.
             containerView.layoutParams.height = (maxWidth / imageWidth * imageHeight).toInt()
-            containerView.findViewById<SubsamplingScaleImageView>(ViewIds.trueImage).visibility = View.VISIBLE
+            containerView.findViewById<SubsamplingScaleImageView>(R.id.trueImage).visibility = View.VISIBLE
         }
     }
 

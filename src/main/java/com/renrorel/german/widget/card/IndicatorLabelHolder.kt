@@ -6,16 +6,15 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.emoji.widget.EmojiAppCompatTextView
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
-import com.renrorel.german.ViewIds
 import com.renrorel.german.extension.createGradientDrawable
 import com.renrorel.german.extension.dp2pxFloat
 import com.renrorel.german.extension.getColor2
 import com.renrorel.german.extension.getSvgDrawable
 import com.renrorel.german.model.LabelType
-import com.werb.library.b.a_2
-import com.werb.library.c_2
+import com.werb.library.annotation.MoreInject
+import com.werb.library.MoreViewHolder
 
-class IndicatorLabelHolder(convertView: View) : c_2<com.renrorel.german.model.Label>(convertView) {
+class IndicatorLabelHolder(convertView: View) : MoreViewHolder<com.renrorel.german.model.Label>(convertView) {
     private val itemRoot = convertView
     private val context = itemRoot.context
 
@@ -23,18 +22,18 @@ class IndicatorLabelHolder(convertView: View) : c_2<com.renrorel.german.model.La
      * Not assigned in this class. It is used as the key when looking up the cached coterie for the
      * theme color.
      */
-    @a_2("identifier")
+    @MoreInject("identifier")
     private var spaceId: String = ""
 
-    override fun a(data: com.renrorel.german.model.Label, payloads: List<Any>) {
+    override fun bindData(data: com.renrorel.german.model.Label, payloads: List<Any>) {
 
-        a().findViewById<EmojiAppCompatTextView>(ViewIds.tvIndicatorLabel).text = data.name
+        containerView.findViewById<EmojiAppCompatTextView>(R.id.tvIndicatorLabel).text = data.name
 
-        a().findViewById<EmojiAppCompatTextView>(ViewIds.tvIndicatorLabel).paint.isFakeBoldText = true
+        containerView.findViewById<EmojiAppCompatTextView>(R.id.tvIndicatorLabel).paint.isFakeBoldText = true
 
         // type_name is compared with the enum constant names. Any other value, including an
         // unknown type, gets the normal icon.
-        a().findViewById<AppCompatImageView>(ViewIds.ivIndicatorIcon).background = when {
+        containerView.findViewById<AppCompatImageView>(R.id.ivIndicatorIcon).background = when {
             data.type_name == LabelType.whole.name -> getSvgDrawable(context, R.drawable.svg_indicator_label_whole)
             data.type_name == LabelType.digest.name -> getSvgDrawable(context, R.drawable.svg_indicator_label_digest)
             data.type_name == LabelType.invalid.name -> getSvgDrawable(context, R.drawable.svg_indicator_label_add)
@@ -48,9 +47,9 @@ class IndicatorLabelHolder(convertView: View) : c_2<com.renrorel.german.model.La
             val coterie = SingleCoterieCache.getCoterie(spaceId)?.space
             coterie?.theme_color?.let {
                 val themeColor = it.color()
-                a().findViewById<EmojiAppCompatTextView>(ViewIds.tvIndicatorLabel)
+                containerView.findViewById<EmojiAppCompatTextView>(R.id.tvIndicatorLabel)
                         .setTextColor(themeColor)
-                a().findViewById<AppCompatImageView>(ViewIds.ivIndicatorIcon).apply {
+                containerView.findViewById<AppCompatImageView>(R.id.ivIndicatorIcon).apply {
                     // The icon background was replaced above, so this tint applies to the new
                     // drawable. Reordering these steps would tint the old one.
                     this.background?.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN)
@@ -61,9 +60,9 @@ class IndicatorLabelHolder(convertView: View) : c_2<com.renrorel.german.model.La
             }
         } else {
             // 恢复选中样式颜色
-            a().findViewById<EmojiAppCompatTextView>(ViewIds.tvIndicatorLabel)
+            containerView.findViewById<EmojiAppCompatTextView>(R.id.tvIndicatorLabel)
                     .setTextColor(getColor2(context, R.color.colorAssistText))
-            a().findViewById<AppCompatImageView>(ViewIds.ivIndicatorIcon).apply {
+            containerView.findViewById<AppCompatImageView>(R.id.ivIndicatorIcon).apply {
                 this.background?.setColorFilter(getColor2(context, R.color.colorAssistText), PorterDuff.Mode.SRC_IN)
             }
             // Clearing the background drops the highlight left by an earlier clicked bind of this
@@ -71,6 +70,6 @@ class IndicatorLabelHolder(convertView: View) : c_2<com.renrorel.german.model.La
             itemView.background = null
         }
 
-        b(itemRoot)
+        addOnClickListener(itemRoot)
     }
 }

@@ -4,31 +4,31 @@ import android.text.Editable
 import android.text.TextWatcher
 import android.view.View
 import androidx.appcompat.widget.AppCompatEditText
-import com.renrorel.german.ViewIds
+import com.renrorel.german.R
 import com.renrorel.german.model.ItemEdit
 import com.renrorel.german.ui.home.coterie.punch.originate.event.PunchTitleEvent
-import com.werb.library.c_2
+import com.werb.library.MoreViewHolder
 import org.greenrobot.eventbus.EventBus
 
-class ItemEditViewHolder(containerView: View) : c_2<ItemEdit>(containerView) {
+class ItemEditViewHolder(containerView: View) : MoreViewHolder<ItemEdit>(containerView) {
 
-    override fun a(
+    override fun bindData(
         data: ItemEdit,
         payloads: List<Any>
     ) {
-        a().findViewById<AppCompatEditText>(ViewIds.editText).isEnabled = data.isEnable
-        a().findViewById<AppCompatEditText>(ViewIds.editText).hint = data.hint
+        containerView.findViewById<AppCompatEditText>(R.id.editText).isEnabled = data.isEnable
+        containerView.findViewById<AppCompatEditText>(R.id.editText).hint = data.hint
 
         // A new watcher is added on every bind without removing the old ones, so a rebound row
         // posts one PunchTitleEvent per bind it has had.
-        a().findViewById<AppCompatEditText>(ViewIds.editText).addTextChangedListener(
+        containerView.findViewById<AppCompatEditText>(R.id.editText).addTextChangedListener(
 
             object : TextWatcher {
                 override fun afterTextChanged(s: Editable?) {
                     // The event carries the field's full current text, not just the change.
-                    EventBus.getDefault().c(
+                    EventBus.getDefault().post(
                         PunchTitleEvent(
-                            a().findViewById<AppCompatEditText>(ViewIds.editText).text.toString()
+                            a().findViewById<AppCompatEditText>(R.id.editText).text.toString()
                         )
                     )
                 }
@@ -48,7 +48,7 @@ class ItemEditViewHolder(containerView: View) : c_2<ItemEdit>(containerView) {
         )
         // Setting a click listener makes the field clickable, so the tap is handled here and does
         // not fall through to the row.
-        a().findViewById<AppCompatEditText>(ViewIds.editText).setOnClickListener(
+        containerView.findViewById<AppCompatEditText>(R.id.editText).setOnClickListener(
             NoOpClickListener
         )
     }

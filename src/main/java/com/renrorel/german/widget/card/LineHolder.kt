@@ -2,15 +2,15 @@ package com.renrorel.german.widget.card
 
 import android.view.View
 import android.widget.LinearLayout
-import com.renrorel.german.ViewIds
+import com.renrorel.german.R
 import com.renrorel.german.model.Line
-import com.werb.library.c_2
+import com.werb.library.MoreViewHolder
 
-class LineHolder(containerView: View) : c_2<Line>(containerView) {
-    override fun a(data: Line, payloads: List<Any>) {
+class LineHolder(containerView: View) : MoreViewHolder<Line>(containerView) {
+    override fun bindData(data: Line, payloads: List<Any>) {
         // The cast requires the line view's parent to be a LinearLayout. Any other parent throws
         // ClassCastException.
-        val layoutParam = a().findViewById<View>(ViewIds.line).layoutParams as LinearLayout.LayoutParams
+        val layoutParam = containerView.findViewById<View>(R.id.line).layoutParams as LinearLayout.LayoutParams
 
         layoutParam.height = data.height
         // Top and bottom margins always take the same value.
@@ -22,7 +22,7 @@ class LineHolder(containerView: View) : c_2<Line>(containerView) {
         // -1 means keep the color from the layout. The previous bind's color also stays on a
         // recycled view.
         if (data.color != -1) {
-            a().findViewById<View>(ViewIds.line).setBackgroundColor(data.color)
+            containerView.findViewById<View>(R.id.line).setBackgroundColor(data.color)
         }
     }
 }

@@ -4,37 +4,38 @@ import android.view.View
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
-import com.renrorel.german.ViewIds
 import com.renrorel.german.extension.getColor2
 import com.renrorel.german.extension.visibleIf
 import com.renrorel.german.model.ParsedLink
 import com.renrorel.german.ui.editor.HtmlVideoView
 import com.renrorel.german.widget.LinkCardView
-import com.werb.library.c_2
+import com.werb.library.MoreViewHolder
+import com.werb.library.link.LayoutID
+import com.werb.library.annotation.MoreInject
 
-@com.werb.library.d.a_2(a = R.layout.layout_view_topic_link_card)
-class LinkCardHolder(containerView: View) : c_2<ParsedLink>(containerView) {
+@LayoutID(R.layout.layout_view_topic_link_card)
+class LinkCardHolder(containerView: View) : MoreViewHolder<ParsedLink>(containerView) {
 
-    @com.werb.library.b.a_2(a = "identifier")
+    @MoreInject("identifier")
     private var coterieIdentifier: String = ""
 
     /**
      * Filled in under the key "enable"; defaults to true when nothing supplies it.
      */
-    @com.werb.library.b.a_2(a = "enable")
+    @MoreInject("enable")
     private var enabled: Boolean = true
 
 
-    override fun a(data: ParsedLink, payloads: List<Any>) {
+    override fun bindData(data: ParsedLink, payloads: List<Any>) {
         // Both child views get the flag, since either may be the one shown.
-        containerView.findViewById<LinkCardView>(ViewIds.id.linkCard).isEnabled = enabled
-        containerView.findViewById<HtmlVideoView>(ViewIds.id.htmlVideoView).isEnabled = enabled
+        containerView.findViewById<LinkCardView>(R.id.linkCard).isEnabled = enabled
+        containerView.findViewById<HtmlVideoView>(R.id.htmlVideoView).isEnabled = enabled
 
         // A null or empty dataType means a plain link card; any other value goes to the HTML video
         // view. Each branch hides the other view so a recycled holder shows only one.
         if (data.dataType.isNullOrEmpty()) {
-            containerView.findViewById<LinkCardView>(ViewIds.id.linkCard).visibleIf(true)
-            containerView.findViewById<HtmlVideoView>(ViewIds.id.htmlVideoView).visibleIf(false)
+            containerView.findViewById<LinkCardView>(R.id.linkCard).visibleIf(true)
+            containerView.findViewById<HtmlVideoView>(R.id.htmlVideoView).visibleIf(false)
             var coterieDetail = SingleCoterieCache.instance.getCoterie(coterieIdentifier)
             // Falls back to the app accent color when the coterie, its space or its theme color is
             // missing.
@@ -43,11 +44,11 @@ class LinkCardHolder(containerView: View) : c_2<ParsedLink>(containerView) {
             } else {
                 getColor2(MyApp.appContext(), R.color.colorAccent)
             }
-            containerView.findViewById<LinkCardView>(ViewIds.id.linkCard).bindParsedLink(coterieIdentifier, data, color)
+            containerView.findViewById<LinkCardView>(R.id.linkCard).bindParsedLink(coterieIdentifier, data, color)
         } else {
-            containerView.findViewById<LinkCardView>(ViewIds.id.linkCard).visibleIf(false)
-            containerView.findViewById<HtmlVideoView>(ViewIds.id.htmlVideoView).visibleIf(true)
-            containerView.findViewById<HtmlVideoView>(ViewIds.id.htmlVideoView).bindLink(coterieIdentifier, data, null)
+            containerView.findViewById<LinkCardView>(R.id.linkCard).visibleIf(false)
+            containerView.findViewById<HtmlVideoView>(R.id.htmlVideoView).visibleIf(true)
+            containerView.findViewById<HtmlVideoView>(R.id.htmlVideoView).bindLink(coterieIdentifier, data, null)
         }
 
     }

@@ -4,17 +4,16 @@ import android.content.Context
 import android.view.View
 import androidx.emoji.widget.EmojiAppCompatTextView
 import com.renrorel.german.R
-import com.renrorel.german.ViewIds
 import com.renrorel.german.extension.getColor2
 import com.renrorel.german.extension.getString3
 import com.renrorel.german.model.TitleColor
-import com.werb.library.c_2
+import com.werb.library.MoreViewHolder
 
-class MenuFeedCard(containerView: View) : c_2<TitleColor>(containerView) {
+class MenuFeedCard(containerView: View) : MoreViewHolder<TitleColor>(containerView) {
     private val context: Context = containerView.context
 
-    override fun a(data: TitleColor, payloads: List<Any>) {
-        a().findViewById<EmojiAppCompatTextView>(ViewIds.menu).apply {
+    override fun bindData(data: TitleColor, payloads: List<Any>) {
+        containerView.findViewById<EmojiAppCompatTextView>(R.id.menu).apply {
             text = data.title
             // Delete and Cancel always get fixed colours, whatever data.color holds. Any other
             // title uses data.color, or keeps its current colour when that is null.
@@ -24,7 +23,7 @@ class MenuFeedCard(containerView: View) : c_2<TitleColor>(containerView) {
                 else -> data.color?.let { setTextColor(it) }
             }
         }
-        a().tag = data
-        b(a())
+        containerView.tag = data
+        addOnClickListener(containerView)
     }
 }

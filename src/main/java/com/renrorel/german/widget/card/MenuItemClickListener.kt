@@ -16,15 +16,15 @@ import com.renrorel.german.widget.dialog.GiveVipDialog
 import com.renrorel.german.extension.getColor2
 import com.renrorel.german.extension.getString2
 import com.renrorel.german.extension.getString3
-import com.werb.library.a.a_2
+import com.werb.library.action.MoreClickListener
 
 /**
  * Routes a tapped menu entry to its action. Entries are matched by their displayed title text, so
  * a title string and the branch that checks it must resolve to the same resource; an unmatched
  * title does nothing.
  */
-internal class MenuItemClickListener(val holder: MemberCardHolder, val anchor: View) : a_2() {
-    override fun a(view: View, pos: Int) {
+internal class MenuItemClickListener(val holder: MemberCardHolder, val anchor: View) : MoreClickListener() {
+    override fun onItemClick(view: View, pos: Int) {
         // The menu is dismissed before any branch runs, so every action opens with the menu
         // already closed.
         holder.menuDialog?.dismiss()

@@ -3,11 +3,11 @@ package com.renrorel.german.widget.card
 import android.view.View
 
 import com.renrorel.german.R
-import com.werb.library.c_2
-import com.werb.library.d.a_2
+import com.werb.library.MoreViewHolder
+import com.werb.library.link.LayoutID
 
-@a_2(a = R.layout.layout_view_punch_sub_more)
-class MoreAttachmentHolder constructor(containerView: View) : c_2<Any>(containerView) {
+@LayoutID(R.layout.layout_view_punch_sub_more)
+class MoreAttachmentHolder constructor(containerView: View) : MoreViewHolder<Any>(containerView) {
 
     /**
      * Sized as an itemSize square like the other attachment cells. It binds nothing from its data.
@@ -17,7 +17,7 @@ class MoreAttachmentHolder constructor(containerView: View) : c_2<Any>(container
         containerView.layoutParams.height = itemSize
     }
 
-    override fun a(data: Any, payloads: List<Any>) {
+    override fun bindData(data: Any, payloads: List<Any>) {
 
     }
 }

@@ -5,7 +5,7 @@ import android.graphics.PorterDuff
 import android.view.View
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.emoji.widget.EmojiAppCompatTextView
-import com.bumptech.glide.load.resource.bitmap.g
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.renrorel.german.R
 import com.renrorel.german.extension.dp2px
 import com.renrorel.german.extension.getColor2
@@ -23,8 +23,9 @@ import com.renrorel.german.ui.home.coterie.detail.CoterieDetailActivity
 import com.renrorel.german.utils.FileIconColors
 import com.renrorel.german.utils.ImageUrlUtils
 import com.renrorel.german.widget.glide.GlideLoader
-import com.werb.a.h
+import com.werb.glideman.RoundTransformation
 import com.werb.library.MoreViewHolder
+import com.werb.library.annotation.MoreInject
 
 /**
  * Grid tile that previews the last attachment of a topic under a dark mask and shows counts of
@@ -42,7 +43,7 @@ class MoreAttachmentViewHolder(containerView: View) : MoreViewHolder<AttachmentM
      * Filled in by the library through the "identifier" key rather than by this class; it starts
      * empty until then.
      */
-    @com.werb.library.b.a_2(a = "identifier")
+    @MoreInject("identifier")
     private var coterieId = ""
 
     init {
@@ -84,7 +85,7 @@ class MoreAttachmentViewHolder(containerView: View) : MoreViewHolder<AttachmentM
                         containerView.findViewById<AppCompatImageView>(R.id.att)
                     )
                 )
-                    .transform(g(), h(3f))
+                    .transform(CenterCrop(), RoundTransformation(3f))
                     .into(containerView.findViewById<AppCompatImageView>(R.id.att))
             }
             // File attachments show no picture; the type label and a background tinted by file
@@ -111,7 +112,7 @@ class MoreAttachmentViewHolder(containerView: View) : MoreViewHolder<AttachmentM
                 containerView.findViewById<EmojiAppCompatTextView>(R.id.fileSize).visibility = View.GONE
                 GlideLoader.load(containerView.findViewById<AppCompatImageView>(R.id.att))
                     .load(it.cover_url + ImageUrlUtils.TextHighlighter.getUrlSuffix(containerView.findViewById<AppCompatImageView>(R.id.att)))
-                    .transform(g(), h(3f))
+                    .transform(CenterCrop(), RoundTransformation(3f))
                     .into(containerView.findViewById<AppCompatImageView>(R.id.att))
             }
 

@@ -6,9 +6,8 @@ import android.view.View
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 
-import com.bumptech.glide.load.resource.bitmap.g
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.renrorel.german.R
-import com.renrorel.german.ViewIds
 import com.renrorel.german.api.response.VipDetail
 import com.renrorel.german.extension.TimeFormatUtils
 import com.renrorel.german.extension.createGradientDrawable
@@ -19,61 +18,63 @@ import com.renrorel.german.extension.setVisibleIf
 import com.renrorel.german.utils.BlurTransformation
 import com.renrorel.german.widget.GradientColorTextView
 import com.renrorel.german.widget.glide.GlideLoader
-import com.werb.library.c_2
+import com.werb.library.MoreViewHolder
+import com.werb.library.link.LayoutID
+import com.werb.glideman.RoundDetailTransformation
 
-@com.werb.library.d.a_2(a = R.layout.layout_noble_member)
-class NobleMemberHolder(containerView: View) : c_2<VipDetail>(containerView) {
+@LayoutID(R.layout.layout_noble_member)
+class NobleMemberHolder(containerView: View) : MoreViewHolder<VipDetail>(containerView) {
 
     private val context = containerView.context
 
     override
-    fun a(data: VipDetail, payloads: List<Any>) {
+    fun bindData(data: VipDetail, payloads: List<Any>) {
         when {
             // Button text depends on membership and vipStatus together: member with status 1 gets
             // renew, member with status 0 gets stopped renewal.
             data.member.isVip && data.vip?.vipStatus == 1 -> {
-                a().findViewById<AppCompatTextView>(ViewIds.buy).text = getString2(R.string.renew)
-                a().findViewById<AppCompatTextView>(ViewIds.deadline).text = String.format(
+                containerView.findViewById<AppCompatTextView>(R.id.buy).text = getString2(R.string.renew)
+                containerView.findViewById<AppCompatTextView>(R.id.deadline).text = String.format(
                     getString2(R.string.time_deadline), TimeFormatUtils.formatDotDate(data.member.vipExpired)
                 )
             }
             data.member.isVip && data.vip?.vipStatus == 0 -> {
-                a().findViewById<AppCompatTextView>(ViewIds.buy).text = getString2(R.string.vip_stop_renew)
-                a().findViewById<AppCompatTextView>(ViewIds.deadline).text = String.format(
+                containerView.findViewById<AppCompatTextView>(R.id.buy).text = getString2(R.string.vip_stop_renew)
+                containerView.findViewById<AppCompatTextView>(R.id.deadline).text = String.format(
                     getString2(R.string.time_deadline), TimeFormatUtils.formatDotDate(data.member.vipExpired)
                 )
             }
             // A missing vip makes vipStatus null, which matches none of the branches above, so it
             // falls to the else text.
             !data.member.isVip && data.vip?.vipStatus == 1 -> {
-                a().findViewById<AppCompatTextView>(ViewIds.buy).text = getString2(R.string.open_now)
+                containerView.findViewById<AppCompatTextView>(R.id.buy).text = getString2(R.string.open_now)
                 // Only members see an expiry date; non-members always get the not-opened text.
-                a().findViewById<AppCompatTextView>(ViewIds.deadline).text = getString2(R.string.vip_not_dredge)
+                containerView.findViewById<AppCompatTextView>(R.id.deadline).text = getString2(R.string.vip_not_dredge)
             }
             else -> {
-                a().findViewById<AppCompatTextView>(ViewIds.buy).text = getString2(R.string.vip_stop_dredge)
-                a().findViewById<AppCompatTextView>(ViewIds.deadline).text = getString2(R.string.vip_not_dredge)
+                containerView.findViewById<AppCompatTextView>(R.id.buy).text = getString2(R.string.vip_stop_dredge)
+                containerView.findViewById<AppCompatTextView>(R.id.deadline).text = getString2(R.string.vip_not_dredge)
             }
         }
 
-        a().findViewById<GradientColorTextView>(ViewIds.member).text = data.vip?.vipName
+        containerView.findViewById<GradientColorTextView>(R.id.member).text = data.vip?.vipName
         // Colors are applied only when the server sends a color set; otherwise the layout's own
         // colors remain.
         data.vip?.vipCoverColorVo?.apply {
-            a().findViewById<AppCompatTextView>(ViewIds.buy).setTextColor(parseColorOrDefault(vipButtonTextColor))
+            containerView.findViewById<AppCompatTextView>(R.id.buy).setTextColor(parseColorOrDefault(vipButtonTextColor))
             val colors = intArrayOf(
                 parseColorOrDefault(vipButtonBeginColor),
                 parseColorOrDefault(vipButtonEndColor)
             )
-            a().findViewById<AppCompatTextView>(ViewIds.buy).background = createGradientDrawable(
+            containerView.findViewById<AppCompatTextView>(R.id.buy).background = createGradientDrawable(
                 context,
                 dp2pxFloat(60f),
                 colors,
                 GradientDrawable.Orientation.LEFT_RIGHT
             )
-            a().findViewById<GradientColorTextView>(ViewIds.member)
+            containerView.findViewById<GradientColorTextView>(R.id.member)
                 .setGradientColors(parseColorOrDefault(vipMemberBeginColor), parseColorOrDefault(vipMemberEndColor))
-            a().findViewById<AppCompatTextView>(ViewIds.deadline).setTextColor(parseColorOrDefault(vipTimeColor))
+            containerView.findViewById<AppCompatTextView>(R.id.deadline).setTextColor(parseColorOrDefault(vipTimeColor))
         }
 
         // 背景图
@@ -85,12 +86,12 @@ class NobleMemberHolder(containerView: View) : c_2<VipDetail>(containerView) {
                     .placeholder(R.drawable.setting_member_bg)
                     .error(R.drawable.setting_member_bg)
                     .transform(
-                        g(),
-                        com.werb.a.g(4f, 4f, 0f, 0f)
+                        CenterCrop(),
+                        RoundDetailTransformation(4f, 4f, 0f, 0f)
                     )
-                    .into(a().findViewById<AppCompatImageView>(ViewIds.memberBG))
+                    .into(containerView.findViewById<AppCompatImageView>(R.id.memberBG))
 
-                a().findViewById<AppCompatImageView>(ViewIds.memberBGCover).setVisibleIf(false)
+                containerView.findViewById<AppCompatImageView>(R.id.memberBGCover).setVisibleIf(false)
             } ?: run {
             // A null cover loads an empty string, so Glide shows the error drawable.
             GlideLoader.with(context)
@@ -100,22 +101,22 @@ class NobleMemberHolder(containerView: View) : c_2<VipDetail>(containerView) {
                 .placeholder(R.drawable.setting_member_bg)
                 .error(R.drawable.setting_member_bg)
                 .transform(
-                    g(),
+                    CenterCrop(),
                     BlurTransformation(20),
-                    com.werb.a.g(4f, 4f, 0f, 0f)
+                    RoundDetailTransformation(4f, 4f, 0f, 0f)
                 )
-                .into(a().findViewById<AppCompatImageView>(ViewIds.memberBG))
+                .into(containerView.findViewById<AppCompatImageView>(R.id.memberBG))
 
             GlideLoader.with(context)
                 .load(R.drawable.setting_member_bg_cover)
                 .transform(
-                    com.werb.a.g(4f, 4f, 0f, 0f)
+                    RoundDetailTransformation(4f, 4f, 0f, 0f)
                 )
-                .into(a().findViewById<AppCompatImageView>(ViewIds.memberBGCover))
+                .into(containerView.findViewById<AppCompatImageView>(R.id.memberBGCover))
             // The overlay is switched back on explicitly because a recycled holder may have hidden
             // it.
-            a().findViewById<AppCompatImageView>(ViewIds.memberBGCover).setVisibleIf(true)
+            containerView.findViewById<AppCompatImageView>(R.id.memberBGCover).setVisibleIf(true)
         }
-        b(a())
+        addOnClickListener(containerView)
     }
 }

@@ -2,16 +2,16 @@ package com.renrorel.german.widget.card
 
 import android.view.View
 import androidx.appcompat.widget.AppCompatTextView
-import com.renrorel.german.ViewIds
+import com.renrorel.german.R
 import com.renrorel.german.model.BlockStr
-import com.werb.library.c_2
+import com.werb.library.MoreViewHolder
 
-class NoticeBlockedHolder(containerView: View) : c_2<BlockStr>(containerView) {
+class NoticeBlockedHolder(containerView: View) : MoreViewHolder<BlockStr>(containerView) {
 
     /**
      * Only the blocked-notice message is set. Nothing else changes per bind.
      */
-    override fun a(data: BlockStr, payloads: List<Any>) {
-        a().findViewById<AppCompatTextView>(ViewIds.tv_notice_blocked).text = data.msg
+    override fun bindData(data: BlockStr, payloads: List<Any>) {
+        containerView.findViewById<AppCompatTextView>(R.id.tv_notice_blocked).text = data.msg
     }
 }

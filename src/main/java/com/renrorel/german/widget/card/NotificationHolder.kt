@@ -9,7 +9,6 @@ import androidx.lifecycle.ViewModelProviders
 import androidx.navigation.findNavController
 import com.renrorel.german.HomeViewModel
 import com.renrorel.german.R
-import com.renrorel.german.ViewIds
 import com.renrorel.german.extension.formatBadgeCount
 import com.renrorel.german.extension.formatMonthDayAndTime
 import com.renrorel.german.extension.getSvgDrawable
@@ -22,16 +21,16 @@ import com.renrorel.german.ui.home.coterie.notices.NotificationConversationType
 import com.renrorel.german.ui.im.viewmodel.repository.ChatListEvent
 import com.renrorel.german.ui.im.viewmodel.repository.ChatListRepository
 import com.renrorel.german.widget.glide.GlideLoader
-import com.werb.a.e
-import com.werb.library.c_2
+import com.werb.glideman.CircleTransformation
+import com.werb.library.MoreViewHolder
 
-class NotificationHolder(containerView: View) : c_2<NotificationConversation>(containerView) {
+class NotificationHolder(containerView: View) : MoreViewHolder<NotificationConversation>(containerView) {
 
     /**
      * A non-empty payload list means a partial refresh: only the unread badge is rebound and the
      * rest of the row is left as it was.
      */
-    override fun a(notificationConversation: NotificationConversation, payloads: List<Any>) {
+    override fun bindData(notificationConversation: NotificationConversation, payloads: List<Any>) {
         if (payloads.isNotEmpty()) {
             // 只处理未读数据更新
             payloads.forEach {
@@ -59,82 +58,82 @@ class NotificationHolder(containerView: View) : c_2<NotificationConversation>(co
         when (notification.producerType) {
             NewNoticeType.uvw_team.name -> {
                 defaultAvatar = R.mipmap.icon_new
-                a().findViewById<AppCompatImageView>(ViewIds.levelIcon).apply {
-                    background = a().context.getSvgDrawable(R.drawable.svg_notication_uvw_or_helper)
+                containerView.findViewById<AppCompatImageView>(R.id.levelIcon).apply {
+                    background = containerView.context.getSvgDrawable(R.drawable.svg_notication_uvw_or_helper)
                     setVisible(true)
                 }
                 // Team notices open the list with an empty title, while helper notices pass their
                 // own title.
-                a().setOnClickListener(NotifyTypeClickListener(notification))
+                containerView.setOnClickListener(NotifyTypeClickListener(notification))
             }
             NewNoticeType.uvw_helper.name -> {
                 defaultAvatar = R.drawable.ic_helper_notification_avatar
-                a().findViewById<AppCompatImageView>(ViewIds.levelIcon).apply {
-                    background = a().context.getSvgDrawable(R.drawable.svg_notication_uvw_or_helper)
+                containerView.findViewById<AppCompatImageView>(R.id.levelIcon).apply {
+                    background = containerView.context.getSvgDrawable(R.drawable.svg_notication_uvw_or_helper)
                     setVisible(true)
                 }
-                a().setOnClickListener(NotifyTitleClickListener(notification))
+                containerView.setOnClickListener(NotifyTitleClickListener(notification))
             }
             NewNoticeType.join_apply.name -> {
-                a().findViewById<AppCompatImageView>(ViewIds.levelIcon).setVisible(false)
+                containerView.findViewById<AppCompatImageView>(R.id.levelIcon).setVisible(false)
                 defaultAvatar = R.drawable.svg_join_apply
                 bindJoinApplyClick(notification)
             }
             NewNoticeType.chat_helper.name -> {
-                a().findViewById<AppCompatImageView>(ViewIds.levelIcon).setVisible(false)
+                containerView.findViewById<AppCompatImageView>(R.id.levelIcon).setVisible(false)
                 defaultAvatar = R.drawable.svg_chat_assistant
-                a().setOnClickListener(ChatAssistantClickListener)
+                containerView.setOnClickListener(ChatAssistantClickListener)
             }
             NewNoticeType.find_chats.name -> {
-                a().findViewById<AppCompatImageView>(ViewIds.levelIcon).setVisible(false)
+                containerView.findViewById<AppCompatImageView>(R.id.levelIcon).setVisible(false)
                 defaultAvatar = R.drawable.svg_explore_chat
                 bindFindChatsClick(notification)
             }
             NewNoticeType.notification_helper.name -> {
-                a().findViewById<AppCompatImageView>(ViewIds.levelIcon).setVisible(false)
+                containerView.findViewById<AppCompatImageView>(R.id.levelIcon).setVisible(false)
                 defaultAvatar = R.drawable.svg_notification_helper
-                a().setOnClickListener(NotifyDetailClickListener(notification))
+                containerView.setOnClickListener(NotifyDetailClickListener(notification))
             }
         }
-        GlideLoader.with(a().context)
+        GlideLoader.with(containerView.context)
                 .load(if (notification.avatar.isNullOrEmpty()) defaultAvatar else notification.avatar)
-                .transform(e())
+                .transform(CircleTransformation())
                 .placeholder(R.drawable.svg_select_user_head_img_default_img)
-                .into(a().findViewById<AppCompatImageView>(ViewIds.avatar))
-        a().findViewById<EmojiAppCompatTextView>(ViewIds.name).text = notification.title
+                .into(containerView.findViewById<AppCompatImageView>(R.id.avatar))
+        containerView.findViewById<EmojiAppCompatTextView>(R.id.name).text = notification.title
         // A createTime of 0 or less means no timestamp; INVISIBLE keeps the row height and layout
         // steady where GONE would not.
         if (notification.createTime > 0L) {
-            a().findViewById<EmojiAppCompatTextView>(ViewIds.time).text = formatMonthDayAndTime(notification.createTime)
-            a().findViewById<EmojiAppCompatTextView>(ViewIds.time).visibility = View.VISIBLE
+            containerView.findViewById<EmojiAppCompatTextView>(R.id.time).text = formatMonthDayAndTime(notification.createTime)
+            containerView.findViewById<EmojiAppCompatTextView>(R.id.time).visibility = View.VISIBLE
         } else {
-            a().findViewById<EmojiAppCompatTextView>(ViewIds.time).visibility = View.INVISIBLE
+            containerView.findViewById<EmojiAppCompatTextView>(R.id.time).visibility = View.INVISIBLE
         }
-        a().findViewById<EmojiAppCompatTextView>(ViewIds.body).text = notification.content
+        containerView.findViewById<EmojiAppCompatTextView>(R.id.body).text = notification.content
         bindUnreadBadge(notification)
     }
 
     private fun bindUnreadBadge(notification: AMNotification) {
-        a().findViewById<EmojiAppCompatTextView>(ViewIds.count).apply {
+        containerView.findViewById<EmojiAppCompatTextView>(R.id.count).apply {
             // unReadShowType 1 shows a numeric badge and 2 shows a dot; either needs a positive
             // count, so zero unread hides both.
             setVisible(notification.unReadShowType == 1 && notification.unReadCount > 0)
             text = formatBadgeCount(notification.unReadCount)
         }
-        a().findViewById<AppCompatImageView>(ViewIds.count_dot).apply {
+        containerView.findViewById<AppCompatImageView>(R.id.count_dot).apply {
             setVisible(notification.unReadShowType == 2 && notification.unReadCount > 0)
         }
     }
 
     private fun bindJoinApplyClick(notification: AMNotification) {
-        a().setOnClickListener(JoinApplyListClickListener)
+        containerView.setOnClickListener(JoinApplyListClickListener)
     }
 
     private fun bindFindChatsClick(notification: AMNotification) {
-        a().setOnClickListener {
+        containerView.setOnClickListener {
             // Looked up at click time from the hosting activity, which must be an
             // AppCompatActivity or the cast throws.
-            val mCoterieViewModel = ViewModelProviders.of(a().context as AppCompatActivity)
+            val mCoterieViewModel = ViewModelProviders.of(containerView.context as AppCompatActivity)
                 .get(HomeViewModel::class.java)
             it.findNavController().navigate(R.id.toImNav, Bundle().apply {
                 // An empty identifier is passed when no coterie is loaded yet.

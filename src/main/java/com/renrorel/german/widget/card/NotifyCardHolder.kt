@@ -54,12 +54,16 @@ import com.renrorel.german.widget.ClickableMovementMethod
 import com.renrorel.german.widget.EllipsizingTextView
 import com.renrorel.german.widget.dialog.AskDialog
 import com.renrorel.german.widget.glide.GlideLoader
-import com.werb.library.c_2
+import com.werb.library.MoreViewHolder
 import org.greenrobot.eventbus.EventBus
+import com.werb.library.annotation.MoreInject
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
+import com.werb.glideman.CircleTransformation
+import com.werb.glideman.RoundTransformation
 
 class NotifyCardHolder(containerView: View) :
-    c_2<NewNotify>(containerView) {
-    @com.werb.library.b.a_2(a = "identifier")
+    MoreViewHolder<NewNotify>(containerView) {
+    @MoreInject("identifier")
     private val identifier = ""
 
     private val context: Context = containerView.context
@@ -77,7 +81,7 @@ class NotifyCardHolder(containerView: View) :
         if (view == null) {
             // If the no-arg a() gives null, this lookup returns null, and the caller's cast then
             // throws.
-            view = a() ?: return null
+            view = containerView ?: return null
             view = view.findViewById(viewId)
             viewCache!![viewId] = view
         }
@@ -87,15 +91,15 @@ class NotifyCardHolder(containerView: View) :
 
     private var viewCache: HashMap<Int, View?>? = null
 
-    override fun a(data: NewNotify, payloads: List<Any>) {
+    override fun bindData(data: NewNotify, payloads: List<Any>) {
         // A payload-only update repaints just the read-state background and skips the full rebind.
         if (payloads.isNotEmpty()) {
             payloads.mapNotNull { it as? NewNotify }
                 .forEach {
                     if (!it.isRead) {
-                        a().setBackgroundColor(context.getColor2(R.color.color_FF0458_3))
+                        containerView.setBackgroundColor(context.getColor2(R.color.color_FF0458_3))
                     } else {
-                        a().setBackgroundColor(context.getColor2(R.color.colorWindowBg))
+                        containerView.setBackgroundColor(context.getColor2(R.color.colorWindowBg))
                     }
                 }
             return
@@ -112,7 +116,7 @@ class NotifyCardHolder(containerView: View) :
                 GlideLoader.with(context)
                     .load(it + ImageUrlUtils.thumbSuffix(a(R.id.avatar) as AppCompatImageView))
                     .placeholder(R.drawable.svg_select_user_head_img_default_img)
-                    .transform(com.werb.a.e())
+                    .transform(CircleTransformation())
                     .into(a(R.id.avatar) as AppCompatImageView)
 
                 val role = user.role.roleFromValue()
@@ -159,7 +163,7 @@ class NotifyCardHolder(containerView: View) :
                     // The NewNotifyHolder event is posted 500 ms after routing starts, not
                     // immediately.
                     Handler().postDelayed({
-                        EventBus.getDefault().c(NewNotifyHolder(data))
+                        EventBus.getDefault().post(NewNotifyHolder(data))
                     }, 500)
                 }
                 .bindToActivityLifecycle(this@NotifyCardHolder.context as AppCompatActivity)
@@ -167,14 +171,14 @@ class NotifyCardHolder(containerView: View) :
         // The background color reflects read state on full binds. The payload path above uses its
         // own unread color.
         if (!data.isRead) {
-            a().setBackgroundColor(context.getColor2(R.color.color_00bcb8_3))
+            containerView.setBackgroundColor(context.getColor2(R.color.color_00bcb8_3))
         } else {
-            a().setBackgroundColor(context.getColor2(R.color.colorWindowBg))
+            containerView.setBackgroundColor(context.getColor2(R.color.colorWindowBg))
         }
         // The bound notification is kept as the root view's tag for later lookup from the view.
-        a().tag = data
+        containerView.tag = data
 
-        b(a(R.id.delete) as AppCompatTextView)
+        addOnClickListener(a(R.id.delete) as AppCompatTextView)
     }
     private fun buildContentText(data: NewNotify): SpannableStringBuilder {
         val builder = SpannableStringBuilder()
@@ -340,7 +344,7 @@ class NotifyCardHolder(containerView: View) :
                 (a(R.id.video) as AppCompatImageView).visibility = View.GONE
                 GlideLoader.with(context)
                     .load(attachment.url + ImageUrlUtils.thumbSuffix(a(R.id.thumb) as AppCompatImageView))
-                    .transform(com.bumptech.glide.load.resource.bitmap.g(), com.werb.a.h(3f))
+                    .transform(CenterCrop(), RoundTransformation(3f))
                     .into(a(R.id.thumb) as AppCompatImageView)
                 // The placeholder is used only when the notification content left the topic blank.
                 if ((a(R.id.topic) as EmojiAppCompatTextView).text.isBlank()) {
@@ -401,7 +405,7 @@ class NotifyCardHolder(containerView: View) :
                 (a(R.id.video) as AppCompatImageView).visibility = View.VISIBLE
                 GlideLoader.with(context)
                     .load(attachment.url + ImageUrlUtils.thumbSuffix(a(R.id.thumb) as AppCompatImageView))
-                    .transform(com.bumptech.glide.load.resource.bitmap.g(), com.werb.a.h(3f))
+                    .transform(CenterCrop(), RoundTransformation(3f))
                     .into(a(R.id.thumb) as AppCompatImageView)
                 if ((a(R.id.topic) as EmojiAppCompatTextView).text.isBlank()) {
                     (a(R.id.topic) as EmojiAppCompatTextView).text = context.getString3(R.string.video_notify)

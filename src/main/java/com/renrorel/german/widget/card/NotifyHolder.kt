@@ -8,7 +8,6 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.emoji.widget.EmojiAppCompatTextView
-import com.renrorel.german.Ids.ViewIds
 import com.renrorel.german.R
 import com.renrorel.german.extension.getColor3
 import com.renrorel.german.extension.normalizeText
@@ -22,59 +21,60 @@ import com.renrorel.german.network.bindToLifecycle
 import com.renrorel.german.ui.common.buildRichText
 import com.renrorel.german.utils.ImageUrlUtils
 import com.renrorel.german.widget.glide.GlideLoader
-import com.werb.a.e
-import com.werb.library.c_2
+import com.werb.glideman.CircleTransformation
+import com.werb.library.MoreViewHolder
+import com.werb.library.annotation.MoreInject
 
-class NotifyHolder(containerView: View) : c_2<NewNotify>(containerView) {
+class NotifyHolder(containerView: View) : MoreViewHolder<NewNotify>(containerView) {
 
-    @com.werb.library.b.a_2(a = "identifier")
+    @MoreInject("identifier")
     private val identifier: String = ""
 
     private val context = containerView.context
 
-    override fun a(data: NewNotify, payloads: List<Any>) {
+    override fun bindData(data: NewNotify, payloads: List<Any>) {
         // mutate() gives this view its own drawable state, so the colour filter does not tint
         // other views that share the same background drawable.
-        itemView.findViewById<LinearLayout>(ViewIds.linearLayout3).background.mutate().colorFilter =
+        itemView.findViewById<LinearLayout>(R.id.linearLayout3).background.mutate().colorFilter =
             PorterDuffColorFilter(getColor3(R.color.colorCardBgLevel2), PorterDuff.Mode.SRC_IN)
         data.interact?.avatar?.run {
-            GlideLoader.with(itemView.findViewById<AppCompatImageView>(ViewIds.avatar))
-                .load(this + ImageUrlUtils.urlSuffix(itemView.findViewById<AppCompatImageView>(ViewIds.avatar)))
+            GlideLoader.with(itemView.findViewById<AppCompatImageView>(R.id.avatar))
+                .load(this + ImageUrlUtils.urlSuffix(itemView.findViewById<AppCompatImageView>(R.id.avatar)))
                 .placeholder(
                     R.drawable.svg_select_user_head_img_default_img
                 ).transform(
-                    e()
-                ).into(itemView.findViewById<AppCompatImageView>(ViewIds.avatar))
+                    CircleTransformation()
+                ).into(itemView.findViewById<AppCompatImageView>(R.id.avatar))
         }
 
-        itemView.findViewById<EmojiAppCompatTextView>(ViewIds.title).text = title(data)
+        itemView.findViewById<EmojiAppCompatTextView>(R.id.title).text = title(data)
         // The body's visibility follows whether its text is empty. The text is still set when the
         // view is hidden.
         body(data).isNotEmpty().run {
-            itemView.findViewById<EmojiAppCompatTextView>(ViewIds.body).setVisible(this)
+            itemView.findViewById<EmojiAppCompatTextView>(R.id.body).setVisible(this)
         }
         // The body view's current text colour is passed in, so the rich text keeps the colour from
         // the layout or theme.
-        itemView.findViewById<EmojiAppCompatTextView>(ViewIds.body).text = buildRichText(
+        itemView.findViewById<EmojiAppCompatTextView>(R.id.body).text = buildRichText(
             identifier, normalizeText(body(data)),
-            itemView.findViewById<EmojiAppCompatTextView>(ViewIds.body).currentTextColor,
+            itemView.findViewById<EmojiAppCompatTextView>(R.id.body).currentTextColor,
             false, false, clickable = false
         )
 
         content(data).isNotEmpty().run {
-            itemView.findViewById<EmojiAppCompatTextView>(ViewIds.topic).setVisible(this)
+            itemView.findViewById<EmojiAppCompatTextView>(R.id.topic).setVisible(this)
         }
-        itemView.findViewById<EmojiAppCompatTextView>(ViewIds.topic).text = buildRichText(
+        itemView.findViewById<EmojiAppCompatTextView>(R.id.topic).text = buildRichText(
             identifier, normalizeText(content(data)),
-            itemView.findViewById<EmojiAppCompatTextView>(ViewIds.topic).currentTextColor,
+            itemView.findViewById<EmojiAppCompatTextView>(R.id.topic).currentTextColor,
             false, false, clickable = false
         )
         // Clicks go through notDoubleClick(1000L). A notification with a null or empty redirect
         // does nothing when tapped.
-        itemView.findViewById<ConstraintLayout>(ViewIds.container).notDoubleClick(1000L).subscribe {
+        itemView.findViewById<ConstraintLayout>(R.id.container).notDoubleClick(1000L).subscribe {
             if (data.redirect.isNullOrEmpty()) return@subscribe
 
-            DeepLinkRouter(itemView.findViewById<ConstraintLayout>(ViewIds.container).context).handleDeepLink(data.redirect)
+            DeepLinkRouter(itemView.findViewById<ConstraintLayout>(R.id.container).context).handleDeepLink(data.redirect)
 
         }.bindToLifecycle(context as AppCompatActivity)
         // The bound notification is stored on the item view so code that only has the view can

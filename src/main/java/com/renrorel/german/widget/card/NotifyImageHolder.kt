@@ -7,15 +7,16 @@ import com.renrorel.german.extension.calcImageSize
 import com.renrorel.german.model.NewNotify
 import com.renrorel.german.utils.ImageUrlUtils
 import com.renrorel.german.widget.glide.GlideLoader
-import com.werb.a.e
-import com.werb.a.h
-import com.werb.library.c_2
+import com.werb.glideman.CircleTransformation
+import com.werb.glideman.RoundTransformation
+import com.werb.library.MoreViewHolder
 import kotlinx.android.synthetic.main.item_notify_image.*
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
 
 class NotifyImageHolder(view: View) :
-    c_2<NewNotify>(view) {
+    MoreViewHolder<NewNotify>(view) {
 
-    override fun a(data: NewNotify, payloads: List<Any>) {
+    override fun bindData(data: NewNotify, payloads: List<Any>) {
 
         data.interact?.avatar?.let {
             GlideLoader
@@ -26,7 +27,7 @@ class NotifyImageHolder(view: View) :
                     )
                 )
                 .placeholder(R.drawable.svg_select_user_head_img_default_img)
-                .transform(e())
+                .transform(CircleTransformation())
                 .into(avatar)
         }
 
@@ -46,13 +47,13 @@ class NotifyImageHolder(view: View) :
                 .load(url + ImageUrlUtils.getSizeSuffix(imageSize.first))
                 .apply(
                     RequestOptions()
-                        .a(
-                            com.bumptech.glide.load.resource.bitmap.g(), h(
+                        .transform(
+                            CenterCrop(), RoundTransformation(
                                 8f
                             )
                         )
-                        .b(R.drawable.feed_image_placeholder)
-                        .c(R.drawable.feed_image_placeholder)
+                        .placeholder(R.drawable.feed_image_placeholder)
+                        .error(R.drawable.feed_image_placeholder)
                 )
                 .into(image)
 
@@ -60,7 +61,7 @@ class NotifyImageHolder(view: View) :
                 // The whole notification rides on the image tag for the click handler that b sets
                 // up.
                 setTag(R.id.image, data)
-                b(this)
+                addOnClickListener(this)
             }
         } ?: this.also {
             // No attachment: collapse the image view

@@ -13,14 +13,14 @@ import com.renrorel.german.model.body
 import com.renrorel.german.model.title
 import com.renrorel.german.utils.ImageUrlUtils
 import com.renrorel.german.widget.glide.GlideLoader
-import com.werb.a.e
-import com.werb.library.c_2
+import com.werb.glideman.CircleTransformation
+import com.werb.library.MoreViewHolder
 import kotlinx.android.synthetic.main.item_notify_text.*
 
 class NotifyTextHolder(containerView: View) :
-    c_2<NewNotify>(containerView) {
+    MoreViewHolder<NewNotify>(containerView) {
 
-    override fun a(data: NewNotify, payloads: List<Any>) {
+    override fun bindData(data: NewNotify, payloads: List<Any>) {
         // mutate() gives this item its own drawable copy, so the tint does not spread to other
         // views that share the same background.
         linearLayout3.background.mutate()
@@ -40,7 +40,7 @@ class NotifyTextHolder(containerView: View) :
                     )
                 )
                 .placeholder(R.drawable.svg_select_user_head_img_default_img)
-                .transform(e())
+                .transform(CircleTransformation())
                 .into(avatar)
         }
 
@@ -68,6 +68,6 @@ class NotifyTextHolder(containerView: View) :
 
         // The notification is kept on the root view for the click handler that b sets up.
         containerView.setTag(data)
-        b(containerView)
+        addOnClickListener(containerView)
     }
 }

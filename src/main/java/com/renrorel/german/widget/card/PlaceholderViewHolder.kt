@@ -2,10 +2,10 @@ package com.renrorel.german.widget.card
 
 import android.view.View
 import com.renrorel.german.model.EmptyHolder
-import com.werb.library.c_2
+import com.werb.library.MoreViewHolder
 
 class PlaceholderViewHolder(containerView: View) :
-    c_2<EmptyHolder>(containerView) {
+    MoreViewHolder<EmptyHolder>(containerView) {
     /**
      * Nothing to bind; the item only takes up a slot in the list.
      */

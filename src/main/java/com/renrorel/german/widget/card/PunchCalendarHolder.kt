@@ -5,16 +5,16 @@ import com.renrorel.german.R
 import com.renrorel.german.api.request.PunchCalendarResponse
 import com.renrorel.german.ui.home.coterie.punch.widget.CanlendarView
 import com.renrorel.german.utils.logDebug
-import com.werb.library.b.a_2
-import com.werb.library.c_2
+import com.werb.library.annotation.MoreInject
+import com.werb.library.MoreViewHolder
 import java.util.Calendar
 
-class PunchCalendarHolder(containerView: View) : c_2<PunchCalendarResponse>(containerView) {
+class PunchCalendarHolder(containerView: View) : MoreViewHolder<PunchCalendarResponse>(containerView) {
 
-    @a_2(a = "identifier")
+    @MoreInject("identifier")
     private var identifier: String = ""
 
-    override fun a(data: PunchCalendarResponse, payloads: List<Any>) {
+    override fun bindData(data: PunchCalendarResponse, payloads: List<Any>) {
         // A non-empty payload list is passed to the calendar as a partial-refresh flag.
         logDebug("PunchCalendarViewHolder", "bindData")
         (a(R.id.canlendarView) as CanlendarView).bindData(identifier, data, payloads.isNotEmpty())

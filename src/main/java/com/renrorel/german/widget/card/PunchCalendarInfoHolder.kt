@@ -14,21 +14,21 @@ import com.renrorel.german.extension.setVipName
 import com.renrorel.german.extension.truncate
 import com.renrorel.german.utils.bindRoleBadge
 import com.renrorel.german.widget.glide.GlideLoader
-import com.werb.a.e
-import com.werb.library.b.a_2
-import com.werb.library.c_2
+import com.werb.glideman.CircleTransformation
+import com.werb.library.annotation.MoreInject
+import com.werb.library.MoreViewHolder
 
 class PunchCalendarInfoHolder(containerView: View) :
-    c_2<PunchCalendarInfoResponse>(containerView) {
+    MoreViewHolder<PunchCalendarInfoResponse>(containerView) {
 
-    @a_2(a = "identifier")
+    @MoreInject("identifier")
     private var identifier: String = ""
 
     /**
      * The nickname is set plainly first, then setVipName rewrites it from the nickname cut to 12
      * characters, or from an empty string if there is none.
      */
-    override fun a(data: PunchCalendarInfoResponse, payloads: List<Any>) {
+    override fun bindData(data: PunchCalendarInfoResponse, payloads: List<Any>) {
         (a(R.id.calendarInfoName) as EmojiAppCompatTextView).text = data.userInfo.nickname
         (a(R.id.calendarInfoName) as EmojiAppCompatTextView).setVipName(
             data.userInfo.is_vip,
@@ -40,7 +40,7 @@ class PunchCalendarInfoHolder(containerView: View) :
         // The avatar falls back to the default head image while loading or on failure.
         GlideLoader.load(a(R.id.calendarInfoAvatar) as AppCompatImageView)
             .url(data.userInfo.avatar.url)
-            .transform(e())
+            .transform(CircleTransformation())
             .placeHolder(R.drawable.svg_select_user_head_img_default_img)
             .into(a(R.id.calendarInfoAvatar) as AppCompatImageView)
 
@@ -66,10 +66,10 @@ class PunchCalendarInfoHolder(containerView: View) :
         } else {
             a(R.id.layoutViewLine).visibility = View.VISIBLE
             (a(R.id.calendarInfoBack) as LinearLayout).visibility = View.VISIBLE
-            b(a(R.id.calendarInfoBack) as LinearLayout)
+            addOnClickListener(a(R.id.calendarInfoBack) as LinearLayout)
         }
         // The avatar and info row are registered for clicks on every bind, on both page types.
-        b(a(R.id.calendarInfoAvatar) as AppCompatImageView)
-        b(a(R.id.calendarInfo) as LinearLayout)
+        addOnClickListener(a(R.id.calendarInfoAvatar) as AppCompatImageView)
+        addOnClickListener(a(R.id.calendarInfo) as LinearLayout)
     }
 }

@@ -33,18 +33,19 @@ import com.renrorel.german.widget.punch.AttMoreView
 import com.renrorel.german.widget.punch.PunchCheckView
 import com.renrorel.german.widget.punch.PunchCheckView.CheckPosition
 import com.renrorel.german.widget.punch.PunchSubjectAttView
-import com.werb.library.c_2
+import com.werb.library.MoreViewHolder
+import com.werb.library.link.LayoutID
+import com.werb.library.annotation.MoreInject
 
-@com.werb.library.d.a_2(a = R.layout.layout_view_feed_punch)
-class PunchFeedViewHolder(containerView: View) : c_2<SpaceActivity>(containerView) {
+@LayoutID(R.layout.layout_view_feed_punch)
+class PunchFeedViewHolder(containerView: View) : MoreViewHolder<SpaceActivity>(containerView) {
     private val context = containerView.context
 
-    @com.werb.library.b.a_2(
-        a = "identifier"
+    @MoreInject("identifier"
     )
     var identifier: String = ""
 
-    @com.werb.library.b.a_2(a = "fromAreaFeed")
+    @MoreInject("fromAreaFeed")
     private var fromAreaFeed: Boolean = false
 
     /**
@@ -58,12 +59,12 @@ class PunchFeedViewHolder(containerView: View) : c_2<SpaceActivity>(containerVie
 
     init {
 
-        b(containerView.findViewById<PunchCheckView>(R.id.floatPunchLayout))
+        addOnClickListener(containerView.findViewById<PunchCheckView>(R.id.floatPunchLayout))
 
-        b(containerView.findViewById<PunchCheckView>(R.id.punchLayout))
+        addOnClickListener(containerView.findViewById<PunchCheckView>(R.id.punchLayout))
 
-        b(containerView)
-        b(containerView.findViewById<RelativeLayout>(R.id.punchContent))
+        addOnClickListener(containerView)
+        addOnClickListener(containerView.findViewById<RelativeLayout>(R.id.punchContent))
 
     }
 
@@ -72,7 +73,7 @@ class PunchFeedViewHolder(containerView: View) : c_2<SpaceActivity>(containerVie
      * early. Payloads of other types are ignored, data is not rebound, and the click listeners
      * stay as the last full bind left them.
      */
-    override fun a(data: SpaceActivity, payloads: List<Any>) {
+    override fun bindData(data: SpaceActivity, payloads: List<Any>) {
         val response = detailResponse
         val coterie = response?.space
         val themeColor = coterie?.theme_color

@@ -14,11 +14,11 @@ import com.renrorel.german.extension.getColor3
 import com.renrorel.german.extension.getString3
 import com.renrorel.german.model.PunchHeightItemTitle
 import com.renrorel.german.utils.ImageUrlUtils
-import com.werb.library.b.a_2
-import com.werb.library.c_2
+import com.werb.library.annotation.MoreInject
+import com.werb.library.MoreViewHolder
 
 class PunchHeightTitleHolder constructor(containerView: View) :
-    c_2<PunchHeightItemTitle>(containerView) {
+    MoreViewHolder<PunchHeightItemTitle>(containerView) {
 
     private val context = containerView.context
 
@@ -26,9 +26,9 @@ class PunchHeightTitleHolder constructor(containerView: View) :
      * Starts empty and is assigned only through the annotation. Until then the cache lookup uses
      * an empty key.
      */
-    @a_2(a = "identifier") private var identifier = ""
+    @MoreInject("identifier") private var identifier = ""
 
-    override fun a(data: PunchHeightItemTitle, payloads: List<Any>) {
+    override fun bindData(data: PunchHeightItemTitle, payloads: List<Any>) {
 
         // Only titles containing "<em>" are highlighted. If the cached coterie or its theme color
         // is missing, the text set by the previous bind stays in place.
@@ -51,10 +51,10 @@ class PunchHeightTitleHolder constructor(containerView: View) :
 
         // The background depends on comparing the title with a localized string, so changing that
         // resource text changes which background shows.
-        if (data.title == a().context.getString3(R.string.select_user_add)) {
-            a().setBackgroundColor(getColor3(R.color.colorWindowBg))
+        if (data.title == containerView.context.getString3(R.string.select_user_add)) {
+            containerView.setBackgroundColor(getColor3(R.color.colorWindowBg))
         } else {
-            a().setBackgroundColor(context.getColor2(R.color.colorWindowGreyBg))
+            containerView.setBackgroundColor(context.getColor2(R.color.colorWindowGreyBg))
         }
         if (data.title == context.getString3(R.string.active_introduce_choice)) {
             val text = context.getString3(R.string.active_introduce_choice)
@@ -73,6 +73,6 @@ class PunchHeightTitleHolder constructor(containerView: View) :
             (a(R.id.titleText) as EmojiAppCompatTextView).text = data.title
         }
 
-        b(itemView)
+        addOnClickListener(itemView)
     }
 }

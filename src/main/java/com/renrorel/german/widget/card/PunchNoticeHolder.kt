@@ -15,7 +15,6 @@ import com.renrorel.german.extension.TimeFormatUtils
 import com.renrorel.german.extension.applyThemeColor
 import com.renrorel.german.extension.getColorRes
 import com.renrorel.german.extension.getStringRes
-import com.renrorel.german.ViewIds
 import com.renrorel.german.model.SettingPunchItemSwitch
 import com.renrorel.german.network.viewmodel.PunchViewModel
 import com.renrorel.german.ui.home.coterie.punch.PunchSettingActivity
@@ -24,10 +23,11 @@ import com.renrorel.german.utils.getPrefString
 import com.renrorel.german.widget.picker.builder.TimePickerBuilder
 import com.renrorel.german.widget.picker.listener.DatePickListener
 import com.renrorel.german.widget.picker.view.TimePickerView
-import com.werb.library.c
+import com.werb.library.MoreViewHolder
 import java.util.Calendar
+import com.werb.library.annotation.MoreInject
 
-class PunchNoticeHolder(containerView: View) : c<SettingPunchItemSwitch>(containerView) {
+class PunchNoticeHolder(containerView: View) : MoreViewHolder<SettingPunchItemSwitch>(containerView) {
 
     private lateinit var pvTime: TimePickerView
 
@@ -37,22 +37,22 @@ class PunchNoticeHolder(containerView: View) : c<SettingPunchItemSwitch>(contain
         context = containerView.context
     }
 
-    @com.werb.library.b.a(a = "identifier")
+    @MoreInject("identifier")
     var coterieId: String = ""
         private set
 
-    override fun a(data: SettingPunchItemSwitch, payloads: List<Any>) {
+    override fun bindData(data: SettingPunchItemSwitch, payloads: List<Any>) {
 
-        a().findViewById<EmojiAppCompatTextView>(ViewIds.titleText)?.text = data.title
-        a().findViewById<SwitchCompat>(ViewIds.switchTab)?.isChecked = data.check
+        containerView.findViewById<EmojiAppCompatTextView>(R.id.titleText)?.text = data.title
+        containerView.findViewById<SwitchCompat>(R.id.switchTab)?.isChecked = data.check
         if (data.check) {
-            a().findViewById<LinearLayout>(ViewIds.linearNoticeTime)?.visibility = View.VISIBLE
-            a().findViewById<AppCompatTextView>(ViewIds.punch_notice_time)?.text = data.time
+            containerView.findViewById<LinearLayout>(R.id.linearNoticeTime)?.visibility = View.VISIBLE
+            containerView.findViewById<AppCompatTextView>(R.id.punch_notice_time)?.text = data.time
             // Each bind rebuilds the picker from the current text, so pvTime is set before any
             // click can call show().
-            a().findViewById<AppCompatTextView>(ViewIds.punch_notice_time)?.let { showPicker(it) }
+            containerView.findViewById<AppCompatTextView>(R.id.punch_notice_time)?.let { showPicker(it) }
         } else {
-            a().findViewById<LinearLayout>(ViewIds.linearNoticeTime)?.visibility = View.GONE
+            containerView.findViewById<LinearLayout>(R.id.linearNoticeTime)?.visibility = View.GONE
 
         }
 
@@ -67,22 +67,22 @@ class PunchNoticeHolder(containerView: View) : c<SettingPunchItemSwitch>(contain
             // the user can't toggle it; the enabled state set below does not undo this.
             if (single?.space != null && single.space?.blocked!!) {
 
-                a().findViewById<SwitchCompat>(ViewIds.switchTab).setOnTouchListener { _, event ->
+                containerView.findViewById<SwitchCompat>(R.id.switchTab).setOnTouchListener { _, event ->
                     if (event.action == MotionEvent.ACTION_UP) {
                         ToastUtils.show(context, getStringRes(context, R.string.try_after_unblocked))
                     }
                     true
                 }
             }
-            a().findViewById<SwitchCompat>(ViewIds.switchTab).isEnabled = true
-            a().findViewById<AppCompatTextView>(ViewIds.punch_notice_time).isEnabled = true
-            a().findViewById<AppCompatTextView>(ViewIds.punch_notice_time).setTextColor(theme_color)
-            a().findViewById<SwitchCompat>(ViewIds.switchTab)?.applyThemeColor(theme_color, false)
-            a().findViewById<SwitchCompat>(ViewIds.switchTab)?.setOnCheckedChangeListener { _, isChecked ->
+            containerView.findViewById<SwitchCompat>(R.id.switchTab).isEnabled = true
+            containerView.findViewById<AppCompatTextView>(R.id.punch_notice_time).isEnabled = true
+            containerView.findViewById<AppCompatTextView>(R.id.punch_notice_time).setTextColor(theme_color)
+            containerView.findViewById<SwitchCompat>(R.id.switchTab)?.applyThemeColor(theme_color, false)
+            containerView.findViewById<SwitchCompat>(R.id.switchTab)?.setOnCheckedChangeListener { _, isChecked ->
                 if (isChecked) {
-                    a().findViewById<LinearLayout>(ViewIds.linearNoticeTime)?.visibility = View.VISIBLE
+                    containerView.findViewById<LinearLayout>(R.id.linearNoticeTime)?.visibility = View.VISIBLE
 
-                    a().findViewById<AppCompatTextView>(ViewIds.punch_notice_time)?.apply {
+                    containerView.findViewById<AppCompatTextView>(R.id.punch_notice_time)?.apply {
                         showPicker(this)
                     }
                     // 设置打卡提醒
@@ -92,11 +92,11 @@ class PunchNoticeHolder(containerView: View) : c<SettingPunchItemSwitch>(contain
                     if (spaceToken.isNotEmpty()) {
                         // The picked time is read back from the text view, so it must already hold
                         // the "HH:mm" shown by this holder.
-                        punchViewModel.setPunchExpiry(coterieId, spaceToken, "1", a().findViewById<AppCompatTextView>(ViewIds.punch_notice_time)?.text.toString())
+                        punchViewModel.setPunchExpiry(coterieId, spaceToken, "1", containerView.findViewById<AppCompatTextView>(R.id.punch_notice_time)?.text.toString())
                     }
 
                 } else {
-                    a().findViewById<LinearLayout>(ViewIds.linearNoticeTime)?.visibility = View.GONE
+                    containerView.findViewById<LinearLayout>(R.id.linearNoticeTime)?.visibility = View.GONE
                     val spaceToken = getPrefString(context, PunchSettingActivity.getSpaceTokenKey(), "")
                     if (spaceToken.isNotEmpty()) {
                         punchViewModel.setPunchExpiry(coterieId, spaceToken, "0", "")

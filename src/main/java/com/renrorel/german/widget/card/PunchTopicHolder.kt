@@ -10,13 +10,14 @@ import com.renrorel.german.extension.getString3
 import com.renrorel.german.extension.setVisible
 import com.renrorel.german.model.TopicActivity
 import com.renrorel.german.widget.punch.PunchCheckView
-import com.werb.library.b.a_2
-import com.werb.library.c_2
+import com.werb.library.annotation.MoreInject
+import com.werb.library.MoreViewHolder
+import com.werb.library.link.LayoutID
 
-@com.werb.library.d.a_2(a = R.layout.layout_view_punch2topic)
-class PunchTopicHolder(containerView: View) : c_2<TopicActivity>(containerView) {
+@LayoutID(R.layout.layout_view_punch2topic)
+class PunchTopicHolder(containerView: View) : MoreViewHolder<TopicActivity>(containerView) {
 
-    @a_2(a = "identifier")
+    @MoreInject("identifier")
     private var identifier: String = ""
 
     /**
@@ -34,12 +35,12 @@ class PunchTopicHolder(containerView: View) : c_2<TopicActivity>(containerView) 
      * Both punch check views are hidden on every bind. The desc view is hidden when desc is null
      * or blank.
      */
-    override fun a(data: TopicActivity, payloads: List<Any>) {
+    override fun bindData(data: TopicActivity, payloads: List<Any>) {
         (a(R.id.punch_title) as AppCompatTextView).text = data.title
         (a(R.id.punch_desc) as AppCompatTextView).text = data.desc
         (a(R.id.punch_desc) as AppCompatTextView).setVisible(!data.desc.isNullOrBlank())
         (a(R.id.punch_user_count) as AppCompatTextView).text =
-            a().context.getString3(R.string.punch_user_count).format(data.check_ins_count)
+            containerView.context.getString3(R.string.punch_user_count).format(data.check_ins_count)
         (a(R.id.punchLayout) as PunchCheckView).setVisible(false)
         (a(R.id.floatPunchLayout) as PunchCheckView).setVisible(false)
 
@@ -49,13 +50,13 @@ class PunchTopicHolder(containerView: View) : c_2<TopicActivity>(containerView) 
         (a(R.id.punch_rank_layout) as LinearLayout).tag = data
         // Every clickable view gets the TopicActivity as its tag so a click handler can read the
         // item back from the view.
-        a().tag = data
+        containerView.tag = data
 
         // The tags are set above before these calls register the views for clicks.
-        b(a(R.id.punch_calendar_layout) as LinearLayout)
-        b(a(R.id.punch_setting_layout) as LinearLayout)
-        b(a(R.id.punch_topic_layout) as LinearLayout)
-        b(a(R.id.punch_rank_layout) as LinearLayout)
-        b(a())
+        addOnClickListener(a(R.id.punch_calendar_layout) as LinearLayout)
+        addOnClickListener(a(R.id.punch_setting_layout) as LinearLayout)
+        addOnClickListener(a(R.id.punch_topic_layout) as LinearLayout)
+        addOnClickListener(a(R.id.punch_rank_layout) as LinearLayout)
+        addOnClickListener(containerView)
     }
 }

@@ -8,7 +8,6 @@ import android.view.View
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import com.renrorel.german.R
-import com.renrorel.german.ViewIds
 import com.renrorel.german.extension.getColor3
 import com.renrorel.german.extension.getString3
 import com.renrorel.german.extension.getSvgDrawable
@@ -17,16 +16,18 @@ import com.renrorel.german.extension.truncate
 import com.renrorel.german.model.RankItem
 import com.renrorel.german.model.UserRole
 import com.renrorel.german.widget.glide.GlideLoader
-import com.werb.a.e
-import com.werb.library.c_2
+import com.werb.glideman.CircleTransformation
+import com.werb.library.MoreViewHolder
+import com.werb.library.link.LayoutID
+import com.werb.library.annotation.MoreInject
 
 /**
  * Binds RankItem rows to the rank_item layout; every view is looked up by id on each bind, so
  * nothing is cached between rows.
  */
-@com.werb.library.d.a_2(a = R.layout.rank_item)
+@LayoutID(R.layout.rank_item)
 @Suppress("LABEL_NAME_CLASH")
-class RankItemViewHolder(containerView: View) : c_2<RankItem>(containerView) {
+class RankItemViewHolder(containerView: View) : MoreViewHolder<RankItem>(containerView) {
 
     private val context = containerView.context
 
@@ -34,21 +35,21 @@ class RankItemViewHolder(containerView: View) : c_2<RankItem>(containerView) {
      * Filled in from outside under the key "identifier"; it stays empty until then and is passed
      * unchanged into the nickname styling.
      */
-    @com.werb.library.b.a_2(a = "identifier")
+    @MoreInject("identifier")
     private var identifier = ""
 
-    override fun a(data: RankItem, payloads: List<Any>) {
+    override fun bindData(data: RankItem, payloads: List<Any>) {
 
         // No avatar request is made when the member or its avatar URL is null, so a recycled row
         // keeps the previous image.
         data.item.member?.let {
             it.avatar?.url?.let {
                 GlideLoader
-                        .load(a().findViewById<AppCompatImageView>(ViewIds.item_avatar))
+                        .load(containerView.findViewById<AppCompatImageView>(R.id.item_avatar))
                         .url(it)
                         .placeholder(R.drawable.svg_select_user_head_img_default_img)
-                        .transform(e())
-                        .into(a().findViewById<AppCompatImageView>(ViewIds.item_avatar))
+                        .transform(CircleTransformation())
+                        .into(containerView.findViewById<AppCompatImageView>(R.id.item_avatar))
             }
         }
 
@@ -56,9 +57,9 @@ class RankItemViewHolder(containerView: View) : c_2<RankItem>(containerView) {
         // 1.
         data.index.let {
             if (it % 2 == 0) {
-                a().setBackgroundColor(getColor3(R.color.colorCardBgLevel2))
+                containerView.setBackgroundColor(getColor3(R.color.colorCardBgLevel2))
             } else {
-                a().setBackgroundColor(getColor3(R.color.colorCardBgLevel1))
+                containerView.setBackgroundColor(getColor3(R.color.colorCardBgLevel1))
             }
         }
 
@@ -66,62 +67,62 @@ class RankItemViewHolder(containerView: View) : c_2<RankItem>(containerView) {
         // or negative, shows the number as text.
         when (data.item.rankNum) {
             1 -> {
-                a().findViewById<AppCompatImageView>(ViewIds.item_rank_num).visibility = View.VISIBLE
-                a().findViewById<AppCompatTextView>(ViewIds.item_rank_num_text).visibility = View.GONE
-                a().findViewById<AppCompatImageView>(ViewIds.item_rank_num).setImageResource(R.drawable.rank1)
+                containerView.findViewById<AppCompatImageView>(R.id.item_rank_num).visibility = View.VISIBLE
+                containerView.findViewById<AppCompatTextView>(R.id.item_rank_num_text).visibility = View.GONE
+                containerView.findViewById<AppCompatImageView>(R.id.item_rank_num).setImageResource(R.drawable.rank1)
             }
             2 -> {
-                a().findViewById<AppCompatImageView>(ViewIds.item_rank_num).visibility = View.VISIBLE
-                a().findViewById<AppCompatTextView>(ViewIds.item_rank_num_text).visibility = View.GONE
-                a().findViewById<AppCompatImageView>(ViewIds.item_rank_num).setImageResource(R.drawable.rank2)
+                containerView.findViewById<AppCompatImageView>(R.id.item_rank_num).visibility = View.VISIBLE
+                containerView.findViewById<AppCompatTextView>(R.id.item_rank_num_text).visibility = View.GONE
+                containerView.findViewById<AppCompatImageView>(R.id.item_rank_num).setImageResource(R.drawable.rank2)
             }
             3 -> {
-                a().findViewById<AppCompatImageView>(ViewIds.item_rank_num).visibility = View.VISIBLE
-                a().findViewById<AppCompatTextView>(ViewIds.item_rank_num_text).visibility = View.GONE
-                a().findViewById<AppCompatImageView>(ViewIds.item_rank_num).setImageResource(R.drawable.rank3)
+                containerView.findViewById<AppCompatImageView>(R.id.item_rank_num).visibility = View.VISIBLE
+                containerView.findViewById<AppCompatTextView>(R.id.item_rank_num_text).visibility = View.GONE
+                containerView.findViewById<AppCompatImageView>(R.id.item_rank_num).setImageResource(R.drawable.rank3)
             }
             else -> {
-                a().findViewById<AppCompatTextView>(ViewIds.item_rank_num_text).visibility = View.VISIBLE
-                a().findViewById<AppCompatImageView>(ViewIds.item_rank_num).visibility = View.GONE
-                a().findViewById<AppCompatTextView>(ViewIds.item_rank_num_text).text = "${data.item.rankNum}"
+                containerView.findViewById<AppCompatTextView>(R.id.item_rank_num_text).visibility = View.VISIBLE
+                containerView.findViewById<AppCompatImageView>(R.id.item_rank_num).visibility = View.GONE
+                containerView.findViewById<AppCompatTextView>(R.id.item_rank_num_text).text = "${data.item.rankNum}"
             }
         }
         // The badge is shown only for admin and co-admin; a null member or any other role hides it
         // so a recycled row drops an old badge.
         when (data.item.member?.role) {
             UserRole.admin -> {
-                a().findViewById<AppCompatImageView>(ViewIds.badge).visibility = View.VISIBLE
-                a().findViewById<AppCompatImageView>(ViewIds.badge).background = getSvgDrawable(context, R.drawable.svg_admin)
+                containerView.findViewById<AppCompatImageView>(R.id.badge).visibility = View.VISIBLE
+                containerView.findViewById<AppCompatImageView>(R.id.badge).background = getSvgDrawable(context, R.drawable.svg_admin)
             }
             UserRole.co_admin -> {
-                a().findViewById<AppCompatImageView>(ViewIds.badge).visibility = View.VISIBLE
-                a().findViewById<AppCompatImageView>(ViewIds.badge).background = getSvgDrawable(context, R.drawable.svg_co_admin)
+                containerView.findViewById<AppCompatImageView>(R.id.badge).visibility = View.VISIBLE
+                containerView.findViewById<AppCompatImageView>(R.id.badge).background = getSvgDrawable(context, R.drawable.svg_co_admin)
             }
             else -> {
-                a().findViewById<AppCompatImageView>(ViewIds.badge).visibility = View.GONE
+                containerView.findViewById<AppCompatImageView>(R.id.badge).visibility = View.GONE
             }
         }
 
         // VIP names are cut one character shorter (9 instead of 10).
         data.item.member?.let {
-            a().findViewById<AppCompatTextView>(ViewIds.item_name).setVipNickname(
+            containerView.findViewById<AppCompatTextView>(R.id.item_name).setVipNickname(
                     it.is_vip,
                     it.nickname.truncate(if (it.is_vip) 9 else 10),
                     identifier
             )
         }
         // Overwrites the number text in every case; for ranks 1 to 3 it stays hidden.
-        a().findViewById<AppCompatTextView>(ViewIds.item_rank_num_text).text = "${data.item.rankNum}"
+        containerView.findViewById<AppCompatTextView>(R.id.item_rank_num_text).text = "${data.item.rankNum}"
         // Any type other than week, month or total leaves the punch text as it was.
         when (data.type) {
             "week" -> {
-                a().findViewById<AppCompatTextView>(ViewIds.item_punch_num).text = getString3(context, R.string.week_count2).format(data.item.dakaCount)
+                containerView.findViewById<AppCompatTextView>(R.id.item_punch_num).text = getString3(context, R.string.week_count2).format(data.item.dakaCount)
             }
             "month" -> {
-                a().findViewById<AppCompatTextView>(ViewIds.item_punch_num).text = getString3(context, R.string.month_count2).format(data.item.dakaCount)
+                containerView.findViewById<AppCompatTextView>(R.id.item_punch_num).text = getString3(context, R.string.month_count2).format(data.item.dakaCount)
             }
             "total" -> {
-                a().findViewById<AppCompatTextView>(ViewIds.item_punch_num).text = getString3(context, R.string.total_count2).format(data.item.dakaCount)
+                containerView.findViewById<AppCompatTextView>(R.id.item_punch_num).text = getString3(context, R.string.total_count2).format(data.item.dakaCount)
             }
         }
 
@@ -130,15 +131,15 @@ class RankItemViewHolder(containerView: View) : c_2<RankItem>(containerView) {
         // Bolds every character except the last two of the formatted score; a formatted string
         // shorter than two characters would give a negative end and setSpan would throw.
         span.setSpan(StyleSpan(Typeface.BOLD), 0, span.length - 2, Spanned.SPAN_INCLUSIVE_INCLUSIVE)
-        a().findViewById<AppCompatTextView>(ViewIds.item_score).text = span
+        containerView.findViewById<AppCompatTextView>(R.id.item_score).text = span
 
         // The member is stored as the row's tag only when present; otherwise the previous tag
         // remains.
         data.item.member?.let {
-            a().tag = it
+            containerView.tag = it
         }
 
         // Passes the whole row to the base class, registered after all fields are set.
-        b(a())
+        addOnClickListener(containerView)
     }
 }

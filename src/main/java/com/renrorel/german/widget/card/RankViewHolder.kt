@@ -17,22 +17,25 @@ import com.renrorel.german.model.UserRole
 import com.renrorel.german.ui.login.UserInfo
 import com.renrorel.german.utils.ImageUrlUtils
 import com.renrorel.german.widget.glide.GlideLoader
-import com.werb.library.c_2
+import com.werb.library.MoreViewHolder
 import kotlinx.android.synthetic.main.rank_item.*
+import com.werb.library.link.LayoutID
+import com.werb.library.annotation.MoreInject
+import com.werb.glideman.CircleTransformation
 
-@com.werb.library.d.a_2(a = R.layout.rank_item)
-class RankViewHolder(containerView: View) : c_2<UserInfo>(containerView) {
+@LayoutID(R.layout.rank_item)
+class RankViewHolder(containerView: View) : MoreViewHolder<UserInfo>(containerView) {
 
-    @com.werb.library.b.a_2(a = "identifier")
+    @MoreInject("identifier")
     var identifier = ""
     private val context = containerView.context
 
-    override fun a(data: UserInfo, payloads: List<Any>) {
+    override fun bindData(data: UserInfo, payloads: List<Any>) {
         //加载头像
         GlideLoader.with(context)
             .load(data.avatar.url + ImageUrlUtils.getSuffix(item_avatar))
             .placeholder(R.drawable.svg_select_user_head_img_default_img)
-            .transform(com.werb.a.e()).into(item_avatar)
+            .transform(CircleTransformation()).into(item_avatar)
         containerView.setBackgroundColor(context.getColor2(R.color.colorWindowBg))
         // Users with zero experience show "-" instead of their index, so they never get a medal
         // image.
@@ -104,7 +107,7 @@ class RankViewHolder(containerView: View) : c_2<UserInfo>(containerView) {
         item_score.text = spannable
         // The row's UserInfo is stored as the view tag, then b registers the whole row.
         containerView.tag = data
-        b(containerView)
+        addOnClickListener(containerView)
     }
 
 }

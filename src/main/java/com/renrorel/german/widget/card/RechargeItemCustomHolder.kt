@@ -33,7 +33,7 @@ class RechargeItemCustomHolder(containerView: View) : MoreViewHolder<RechargeIte
     private val context: Context = containerView.context
 
     override fun bindData(data: RechargeItemCustom, payloads: List<Any>) {
-        b(containerView)
+        addOnClickListener(containerView)
 
         // Width splits the screen into three columns after subtracting 40 and 12 raw pixels, not
         // dp. Integer division drops the remainder: a 1080 px screen gives (1080 - 52) / 3 = 342.

@@ -18,7 +18,7 @@ import java.util.HashMap
 class RechargeItemHolder(containerView: View) : MoreViewHolder<RechargeItem>(containerView) {
 
     override fun bindData(data: RechargeItem, payloads: List<Any>) {
-        b(containerView)
+        addOnClickListener(containerView)
         // Same three-column width as the custom item. For example, a 1080 px screen gives (1080 -
         // 52) / 3 = 342 px, with the remainder dropped.
         var width = (MyApp.getInstance().getScreenWidth() - 40 - 12) / 3

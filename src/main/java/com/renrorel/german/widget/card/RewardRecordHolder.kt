@@ -4,56 +4,57 @@ import android.view.View
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.constraintlayout.widget.Group
 import com.renrorel.german.R
-import com.renrorel.german.ViewIds
 import com.renrorel.german.extension.TimeFormatUtils
 import com.renrorel.german.extension.getColor3
 import com.renrorel.german.extension.getString2
 import com.renrorel.german.extension.setVisibleOrGone
 import com.renrorel.german.extension.withSuffix
 import com.renrorel.german.model.po.RewardRecordItem
-import com.werb.library.c_2
+import com.werb.library.MoreViewHolder
+import com.werb.library.link.LayoutID
+import com.werb.library.annotation.MoreInject
 
-@com.werb.library.d.a_2(a = R.layout.layout_item_reward_record)
+@LayoutID(R.layout.layout_item_reward_record)
 class RewardRecordHolder(containerView: View) :
-        c_2<RewardRecordItem>(containerView) {
+        MoreViewHolder<RewardRecordItem>(containerView) {
     private var viewCache: HashMap<Int, View?>? = null
-    @com.werb.library.b.a_2(a = "themeColor")
+    @MoreInject("themeColor")
     private var themeColor: Int? = null
-    @com.werb.library.b.a_2(a = "identifier")
+    @MoreInject("identifier")
     private var unitSuffix: String = ""
 
-    override fun a(data: RewardRecordItem, payloads: List<Any>) {
-        (a(ViewIds.type) as AppCompatTextView).text = data.rule_name
-        (a(ViewIds.time) as AppCompatTextView).text = TimeFormatUtils.formatYmdHm(data.created_ts * 1000)
+    override fun bindData(data: RewardRecordItem, payloads: List<Any>) {
+        (a(R.id.type) as AppCompatTextView).text = data.rule_name
+        (a(R.id.time) as AppCompatTextView).text = TimeFormatUtils.formatYmdHm(data.created_ts * 1000)
 
         themeColor?.let {
-            (a(ViewIds.reward2) as AppCompatTextView).setTextColor(it)
-            (a(ViewIds.reward2Name) as AppCompatTextView).setTextColor(it)
-            (a(ViewIds.reward1) as AppCompatTextView).setTextColor(it)
-            (a(ViewIds.reward1Name) as AppCompatTextView).setTextColor(it)
+            (a(R.id.reward2) as AppCompatTextView).setTextColor(it)
+            (a(R.id.reward2Name) as AppCompatTextView).setTextColor(it)
+            (a(R.id.reward1) as AppCompatTextView).setTextColor(it)
+            (a(R.id.reward1Name) as AppCompatTextView).setTextColor(it)
         }
 
         val exp = data.experiences
         val coins = data.coins
         if (!exp.isNullOrEmpty() && !coins.isNullOrEmpty()) {
-            (a(ViewIds.group2) as Group).setVisibleOrGone(true)
-            (a(ViewIds.reward2) as AppCompatTextView).text = formatSigned(exp)
-            (a(ViewIds.reward2Name) as AppCompatTextView).text = getString2(id = R.string.exp_).withSuffix(unitSuffix)
-            (a(ViewIds.reward1) as AppCompatTextView).text = formatSigned(coins)
-            (a(ViewIds.reward1Name) as AppCompatTextView).text = getString2(id = R.string.utopia_bi)
+            (a(R.id.group2) as Group).setVisibleOrGone(true)
+            (a(R.id.reward2) as AppCompatTextView).text = formatSigned(exp)
+            (a(R.id.reward2Name) as AppCompatTextView).text = getString2(id = R.string.exp_).withSuffix(unitSuffix)
+            (a(R.id.reward1) as AppCompatTextView).text = formatSigned(coins)
+            (a(R.id.reward1Name) as AppCompatTextView).text = getString2(id = R.string.utopia_bi)
         } else if (!exp.isNullOrEmpty()) {
-            (a(ViewIds.group2) as Group).setVisibleOrGone(false)
-            (a(ViewIds.reward1) as AppCompatTextView).text = formatSigned(exp)
-            (a(ViewIds.reward1Name) as AppCompatTextView).text = getString2(id = R.string.exp_).withSuffix(unitSuffix)
+            (a(R.id.group2) as Group).setVisibleOrGone(false)
+            (a(R.id.reward1) as AppCompatTextView).text = formatSigned(exp)
+            (a(R.id.reward1Name) as AppCompatTextView).text = getString2(id = R.string.exp_).withSuffix(unitSuffix)
         } else if (!coins.isNullOrEmpty()) {
-            (a(ViewIds.group2) as Group).setVisibleOrGone(false)
-            (a(ViewIds.reward1) as AppCompatTextView).text = formatSigned(coins)
-            (a(ViewIds.reward1Name) as AppCompatTextView).text = getString2(id = R.string.utopia_bi)
+            (a(R.id.group2) as Group).setVisibleOrGone(false)
+            (a(R.id.reward1) as AppCompatTextView).text = formatSigned(coins)
+            (a(R.id.reward1Name) as AppCompatTextView).text = getString2(id = R.string.utopia_bi)
         }
 
         when (adapterPosition % 2) {
-            1 -> a().setBackgroundColor(getColor3(R.color.colorWindowGreyBg))
-            else -> a().setBackgroundColor(getColor3(R.color.colorWindowBg))
+            1 -> containerView.setBackgroundColor(getColor3(R.color.colorWindowGreyBg))
+            else -> containerView.setBackgroundColor(getColor3(R.color.colorWindowBg))
         }
     }
 
@@ -71,7 +72,7 @@ class RewardRecordHolder(containerView: View) :
         if (viewCache == null) viewCache = HashMap()
         var view = viewCache?.get(id)
         if (view == null) {
-            view = a().findViewById(id)
+            view = containerView.findViewById(id)
             viewCache?.put(id, view)
         }
         return view

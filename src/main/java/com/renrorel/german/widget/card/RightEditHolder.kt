@@ -4,20 +4,20 @@ import android.view.View
 import androidx.appcompat.widget.AppCompatEditText
 import androidx.appcompat.widget.AppCompatTextView
 import com.renrorel.german.R
-import com.renrorel.german.ViewIds
-import com.werb.library.c_2
+import com.werb.library.MoreViewHolder
+import com.werb.library.link.LayoutID
 
-@com.werb.library.d.a_2(a = R.layout.layout_right_edit)
-class RightEditHolder(containerView: View) : c_2<RightEdit>(containerView) {
+@LayoutID(R.layout.layout_right_edit)
+class RightEditHolder(containerView: View) : MoreViewHolder<RightEdit>(containerView) {
     private var viewCache: HashMap<Int, View?>? = null
 
-    override fun a(data: RightEdit, payloads: List<Any>) {
-        (a(ViewIds.edit) as AppCompatEditText).removeTextChangedListener(data.textChangeListener)
-        (a(ViewIds.title) as AppCompatTextView).text = data.title
-        (a(ViewIds.edit) as AppCompatEditText).hint = data.hint
-        (a(ViewIds.edit) as AppCompatEditText).setText(data.text)
-        (a(ViewIds.edit) as AppCompatEditText).setSelection(data.text.length)
-        (a(ViewIds.edit) as AppCompatEditText).addTextChangedListener(data.textChangeListener)
+    override fun bindData(data: RightEdit, payloads: List<Any>) {
+        (a(R.id.edit) as AppCompatEditText).removeTextChangedListener(data.textChangeListener)
+        (a(R.id.title) as AppCompatTextView).text = data.title
+        (a(R.id.edit) as AppCompatEditText).hint = data.hint
+        (a(R.id.edit) as AppCompatEditText).setText(data.text)
+        (a(R.id.edit) as AppCompatEditText).setSelection(data.text.length)
+        (a(R.id.edit) as AppCompatEditText).addTextChangedListener(data.textChangeListener)
     }
 
 
@@ -26,7 +26,7 @@ class RightEditHolder(containerView: View) : c_2<RightEdit>(containerView) {
         if (viewCache == null) viewCache = HashMap()
         var view = viewCache?.get(id)
         if (view == null) {
-            view = a().findViewById(id)
+            view = containerView.findViewById(id)
             viewCache?.put(id, view)
         }
         return view

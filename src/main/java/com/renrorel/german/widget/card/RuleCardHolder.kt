@@ -18,7 +18,6 @@ import com.renrorel.german.MyApp
 import com.renrorel.german.NewHomeActivity
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
-import com.renrorel.german.ViewIds
 import com.renrorel.german.api.response.LimitInfo
 import com.renrorel.german.api.response.RuleSingle
 import com.renrorel.german.base.ui.activity.BaseActivity
@@ -56,16 +55,18 @@ import com.renrorel.german.extension.getDrawable2
 import com.renrorel.german.extension.getSvgDrawable
 import com.renrorel.german.extension.replacePlaceholder
 import com.renrorel.german.extension.setVisible
-import com.werb.library.c_2
+import com.werb.library.MoreViewHolder
 import java.lang.ref.WeakReference
+import com.werb.library.link.LayoutID
+import com.werb.library.annotation.MoreInject
 
 /**
  * Binds one rule row of the grades list: title, description button, limit text, icon and an action
  * button whose label and click target depend on rule_code. Views are recycled, so every bind must
  * reset what an earlier row may have set.
  */
-@com.werb.library.d.a_2(a = R.layout.layout_my_grades_item)
-class RuleCardHolder(private val containerView: View) : c_2<RuleSingle>(containerView),
+@LayoutID(R.layout.layout_my_grades_item)
+class RuleCardHolder(private val containerView: View) : MoreViewHolder<RuleSingle>(containerView),
     ShareTopicDialog.ShareGroupFilter.ShareItemClickListener {
 
 
@@ -73,7 +74,7 @@ class RuleCardHolder(private val containerView: View) : c_2<RuleSingle>(containe
      * Filled in by the list framework through the annotation before binding; the lazy values below
      * read it once, so it must be set before the first bind.
      */
-    @com.werb.library.b.a_2(a = "identifier")
+    @MoreInject("identifier")
     var coterieId = ""
         private set
 
@@ -109,38 +110,38 @@ class RuleCardHolder(private val containerView: View) : c_2<RuleSingle>(containe
         else null
     }
 
-    override fun a(data: RuleSingle, payloads: List<Any>) {
+    override fun bindData(data: RuleSingle, payloads: List<Any>) {
         containerView.setBackgroundColor(getColor2(MyApp.appContext(), R.color.colorWindowBg))
-        containerView.findViewById<AppCompatTextView>(ViewIds.grades_title).text = data.rule_name
+        containerView.findViewById<AppCompatTextView>(R.id.grades_title).text = data.rule_name
 
         // The info icon shows only for a non-blank description; its click listener is set below
         // under the same condition.
-        containerView.findViewById<AppCompatImageView>(ViewIds.description).setVisible(data.description.isNotBlank())
+        containerView.findViewById<AppCompatImageView>(R.id.description).setVisible(data.description.isNotBlank())
 
         // Action button and status text are mutually exclusive: a non-blank complete_msg replaces
         // the button with the message. Both stay hidden when visible is false.
-        containerView.findViewById<AppCompatTextView>(ViewIds.goAction).setVisible(data.complete_msg.isBlank() && data.visible)
-        containerView.findViewById<AppCompatTextView>(ViewIds.ruleStatus)
+        containerView.findViewById<AppCompatTextView>(R.id.goAction).setVisible(data.complete_msg.isBlank() && data.visible)
+        containerView.findViewById<AppCompatTextView>(R.id.ruleStatus)
             .setVisible(data.complete_msg.isNotBlank() && data.visible)
-        containerView.findViewById<AppCompatTextView>(ViewIds.ruleStatus).text = data.complete_msg
+        containerView.findViewById<AppCompatTextView>(R.id.ruleStatus).text = data.complete_msg
 
         // The drawable is cast to GradientDrawable, so the layout background resource must stay a
         // shape drawable or this cast throws.
-        containerView.findViewById<AppCompatTextView>(ViewIds.goAction)
+        containerView.findViewById<AppCompatTextView>(R.id.goAction)
             .background = (getDrawable2(MyApp.appContext(), R.drawable.my_grades_action_bg) as GradientDrawable).apply {
             setStroke(dp2px(MyApp.appContext(), 1f), color)
             // about 30% opacity
             alpha = 77
         }
 
-        containerView.findViewById<AppCompatTextView>(ViewIds.goAction).setTextColor(color)
+        containerView.findViewById<AppCompatTextView>(R.id.goAction).setTextColor(color)
 
-        containerView.findViewById<AppCompatTextView>(ViewIds.grades_desc).text = buildLimitText(data.limit)
+        containerView.findViewById<AppCompatTextView>(R.id.grades_desc).text = buildLimitText(data.limit)
         // Clears any listener left from a previously bound row; rules without an action rely on
         // this.
-        containerView.findViewById<AppCompatTextView>(ViewIds.goAction).setOnClickListener(null)
+        containerView.findViewById<AppCompatTextView>(R.id.goAction).setOnClickListener(null)
         if (data.description.isNotBlank()) {
-            containerView.findViewById<AppCompatImageView>(ViewIds.description).setOnClickListener {
+            containerView.findViewById<AppCompatImageView>(R.id.description).setOnClickListener {
                 containerView.context.findActivity()?.let {
                     if (it is FragmentActivity) AskDialog.create().apply {
                         setSingleButton(true)
@@ -154,58 +155,58 @@ class RuleCardHolder(private val containerView: View) : c_2<RuleSingle>(containe
         when (data.rule_code) {
             "day_sign_in" -> {
                 setRuleIcon(R.drawable.svg_rule_sign)
-                containerView.findViewById<AppCompatTextView>(ViewIds.goAction).setText(R.string.go_check_in)
+                containerView.findViewById<AppCompatTextView>(R.id.goAction).setText(R.string.go_check_in)
                 bindHomeClick()
             }
             "addition_sign_in" -> {
-                containerView.findViewById<AppCompatTextView>(ViewIds.goAction).setVisible(false)
+                containerView.findViewById<AppCompatTextView>(R.id.goAction).setVisible(false)
                 setRuleIcon(R.drawable.svg_rule_sign_extra_days)
             }
             "topic_like" -> {
                 setRuleIcon(R.drawable.svg_rule_like)
-                containerView.findViewById<AppCompatTextView>(ViewIds.goAction).setText(R.string.go_like)
+                containerView.findViewById<AppCompatTextView>(R.id.goAction).setText(R.string.go_like)
                 bindHomeClick()
             }
             "topic_comment" -> {
                 setRuleIcon(R.drawable.svg_rule_comment)
-                containerView.findViewById<AppCompatTextView>(ViewIds.goAction).setText(R.string.go_comment)
+                containerView.findViewById<AppCompatTextView>(R.id.goAction).setText(R.string.go_comment)
                 bindHomeClick()
             }
             "topic_share" -> {
                 setRuleIcon(R.drawable.svg_rule_share)
-                containerView.findViewById<AppCompatTextView>(ViewIds.goAction).setText(R.string.go_share)
+                containerView.findViewById<AppCompatTextView>(R.id.goAction).setText(R.string.go_share)
                 bindHomeClick()
             }
             "user_invite" -> {
                 setRuleIcon(R.drawable.svg_rule_invite)
-                containerView.findViewById<AppCompatTextView>(ViewIds.goAction).setText(R.string.go_invite)
-                containerView.findViewById<AppCompatTextView>(ViewIds.goAction).setOnClickListener {
+                containerView.findViewById<AppCompatTextView>(R.id.goAction).setText(R.string.go_invite)
+                containerView.findViewById<AppCompatTextView>(R.id.goAction).setOnClickListener {
                     showShareDialog()
                 }
             }
             "reach_level" -> {
                 setRuleIcon(R.drawable.svg_rule_reach_level)
-                containerView.findViewById<AppCompatTextView>(ViewIds.goAction).setVisible(false)
+                containerView.findViewById<AppCompatTextView>(R.id.goAction).setVisible(false)
             }
             "topic_get_like" -> {
                 setRuleIcon(R.drawable.svg_rule_liked)
-                containerView.findViewById<AppCompatTextView>(ViewIds.goAction).setVisible(false)
+                containerView.findViewById<AppCompatTextView>(R.id.goAction).setVisible(false)
             }
             "topic_get_comment" -> {
                 setRuleIcon(R.drawable.svg_rule_commented)
-                containerView.findViewById<AppCompatTextView>(ViewIds.goAction).setVisible(false)
+                containerView.findViewById<AppCompatTextView>(R.id.goAction).setVisible(false)
             }
             "topic_be_digested" -> {
-                containerView.findViewById<AppCompatTextView>(ViewIds.goAction).setVisible(false)
+                containerView.findViewById<AppCompatTextView>(R.id.goAction).setVisible(false)
                 setRuleIcon(R.drawable.svg_rule_puch_card_elected)
             }
             "open_chat_send_message" -> {
-                containerView.findViewById<AppCompatTextView>(ViewIds.goAction).setVisible(false)
+                containerView.findViewById<AppCompatTextView>(R.id.goAction).setVisible(false)
                 setRuleIcon(R.drawable.svg_rule_chat)
             }
             "check_in" -> {
                 setRuleIcon(R.drawable.svg_rule_punch)
-                containerView.findViewById<AppCompatTextView>(ViewIds.goAction).setText(R.string.go_punch)
+                containerView.findViewById<AppCompatTextView>(R.id.goAction).setText(R.string.go_punch)
 
                 val partitionId = data.partition_id
                 // Only a rule tied to a partition opens that partition's feed; otherwise it goes
@@ -218,93 +219,93 @@ class RuleCardHolder(private val containerView: View) : c_2<RuleSingle>(containe
             }
             "check_in_comment" -> {
                 setRuleIcon(R.drawable.svg_rule_comment)
-                containerView.findViewById<AppCompatTextView>(ViewIds.goAction).setText(R.string.go_comment)
+                containerView.findViewById<AppCompatTextView>(R.id.goAction).setText(R.string.go_comment)
                 bindCheckInNoteClick(data)
             }
             "check_in_share" -> {
                 setRuleIcon(R.drawable.svg_rule_share)
-                containerView.findViewById<AppCompatTextView>(ViewIds.goAction).setText(R.string.go_share)
+                containerView.findViewById<AppCompatTextView>(R.id.goAction).setText(R.string.go_share)
                 bindCheckInNoteClick(data)
             }
             "check_in_remind" -> {
                 setRuleIcon(R.drawable.svg_rule_remind)
-                containerView.findViewById<AppCompatTextView>(ViewIds.goAction).setVisible(false)
+                containerView.findViewById<AppCompatTextView>(R.id.goAction).setVisible(false)
             }
             "check_in_like" -> {
                 setRuleIcon(R.drawable.svg_rule_like)
-                containerView.findViewById<AppCompatTextView>(ViewIds.goAction).setText(R.string.go_like)
+                containerView.findViewById<AppCompatTextView>(R.id.goAction).setText(R.string.go_like)
                 bindCheckInNoteClick(data)
             }
             "topic_create" -> {
                 setRuleIcon(R.drawable.svg_rule_post)
-                containerView.findViewById<AppCompatTextView>(ViewIds.goAction).setText(R.string.go_post)
-                containerView.findViewById<AppCompatTextView>(ViewIds.goAction).setOnClickListener {
+                containerView.findViewById<AppCompatTextView>(R.id.goAction).setText(R.string.go_post)
+                containerView.findViewById<AppCompatTextView>(R.id.goAction).setOnClickListener {
                     openTopicEditor()
                 }
             }
             "single_topic_get_like" -> {
                 setRuleIcon(R.drawable.svg_rule_liked)
-                containerView.findViewById<AppCompatTextView>(ViewIds.goAction).setVisible(false)
+                containerView.findViewById<AppCompatTextView>(R.id.goAction).setVisible(false)
             }
             "single_topic_get_comment" -> {
                 setRuleIcon(R.drawable.svg_rule_commented)
-                containerView.findViewById<AppCompatTextView>(ViewIds.goAction).setVisible(false)
+                containerView.findViewById<AppCompatTextView>(R.id.goAction).setVisible(false)
             }
             "check_in_get_like" -> {
                 setRuleIcon(R.drawable.svg_rule_liked)
-                containerView.findViewById<AppCompatTextView>(ViewIds.goAction).setVisible(false)
+                containerView.findViewById<AppCompatTextView>(R.id.goAction).setVisible(false)
             }
             "check_in_get_comment" -> {
                 setRuleIcon(R.drawable.svg_rule_commented)
-                containerView.findViewById<AppCompatTextView>(ViewIds.goAction).setVisible(false)
+                containerView.findViewById<AppCompatTextView>(R.id.goAction).setVisible(false)
             }
             "check_in_be_digested" -> {
-                containerView.findViewById<AppCompatTextView>(ViewIds.goAction).setVisible(false)
+                containerView.findViewById<AppCompatTextView>(R.id.goAction).setVisible(false)
                 setRuleIcon(R.drawable.svg_rule_puch_card_elected)
             }
             "check_in_get_score_1" -> {
-                containerView.findViewById<AppCompatTextView>(ViewIds.goAction).setVisible(false)
+                containerView.findViewById<AppCompatTextView>(R.id.goAction).setVisible(false)
                 setRuleIcon(R.drawable.svg_rule_puch_card_reviewed_1)
             }
             "check_in_get_score_2" -> {
-                containerView.findViewById<AppCompatTextView>(ViewIds.goAction).setVisible(false)
+                containerView.findViewById<AppCompatTextView>(R.id.goAction).setVisible(false)
                 setRuleIcon(R.drawable.svg_rule_puch_card_reviewed_2)
             }
             "check_in_get_score_3" -> {
-                containerView.findViewById<AppCompatTextView>(ViewIds.goAction).setVisible(false)
+                containerView.findViewById<AppCompatTextView>(R.id.goAction).setVisible(false)
                 setRuleIcon(R.drawable.svg_rule_puch_card_reviewed_3)
             }
             "check_in_get_score_4" -> {
-                containerView.findViewById<AppCompatTextView>(ViewIds.goAction).setVisible(false)
+                containerView.findViewById<AppCompatTextView>(R.id.goAction).setVisible(false)
                 setRuleIcon(R.drawable.svg_rule_puch_card_reviewed_4)
             }
             "check_in_get_score_5" -> {
-                containerView.findViewById<AppCompatTextView>(ViewIds.goAction).setVisible(false)
+                containerView.findViewById<AppCompatTextView>(R.id.goAction).setVisible(false)
                 setRuleIcon(R.drawable.svg_rule_puch_card_reviewed_5)
             }
             "check_in_get_score_6" -> {
-                containerView.findViewById<AppCompatTextView>(ViewIds.goAction).setVisible(false)
+                containerView.findViewById<AppCompatTextView>(R.id.goAction).setVisible(false)
                 setRuleIcon(R.drawable.svg_rule_puch_card_reviewed_6)
             }
             "check_in_get_score_7" -> {
-                containerView.findViewById<AppCompatTextView>(ViewIds.goAction).setVisible(false)
+                containerView.findViewById<AppCompatTextView>(R.id.goAction).setVisible(false)
                 setRuleIcon(R.drawable.svg_rule_puch_card_reviewed_7)
             }
             "check_in_get_score_8" -> {
-                containerView.findViewById<AppCompatTextView>(ViewIds.goAction).setVisible(false)
+                containerView.findViewById<AppCompatTextView>(R.id.goAction).setVisible(false)
                 setRuleIcon(R.drawable.svg_rule_puch_card_reviewed_8)
             }
             "check_in_get_score_9" -> {
-                containerView.findViewById<AppCompatTextView>(ViewIds.goAction).setVisible(false)
+                containerView.findViewById<AppCompatTextView>(R.id.goAction).setVisible(false)
                 setRuleIcon(R.drawable.svg_rule_puch_card_reviewed_9)
             }
             "check_in_get_score_10" -> {
-                containerView.findViewById<AppCompatTextView>(ViewIds.goAction).setVisible(false)
+                containerView.findViewById<AppCompatTextView>(R.id.goAction).setVisible(false)
                 setRuleIcon(R.drawable.svg_rule_puch_card_reviewed_10)
             }
             else -> {
                 setRuleIcon(R.drawable.svg_rule_reach_level)
-                containerView.findViewById<AppCompatTextView>(ViewIds.goAction).setVisible(false)
+                containerView.findViewById<AppCompatTextView>(R.id.goAction).setVisible(false)
             }
         }
     }
@@ -373,7 +374,7 @@ class RuleCardHolder(private val containerView: View) : c_2<RuleSingle>(containe
 
     private fun bindHomeClick() {
         containerView.context.findActivity()?.also { act ->
-            containerView.findViewById<AppCompatTextView>(ViewIds.goAction).setOnClickListener {
+            containerView.findViewById<AppCompatTextView>(R.id.goAction).setOnClickListener {
                 // Reads the cache at click time rather than the lazy value, so the latest cached
                 // space is used.
                 val thisCoterie = SingleCoterieCache.getCoterie(coterieId)
@@ -386,7 +387,7 @@ class RuleCardHolder(private val containerView: View) : c_2<RuleSingle>(containe
     }
 
     private fun setRuleIcon(drawableRes: Int) {
-        containerView.findViewById<AppCompatImageView>(ViewIds.ruleIcon).setImageDrawable(
+        containerView.findViewById<AppCompatImageView>(R.id.ruleIcon).setImageDrawable(
             getSvgDrawable(
                 MyApp.appContext(),
                 drawableRes
@@ -402,7 +403,7 @@ class RuleCardHolder(private val containerView: View) : c_2<RuleSingle>(containe
         // listener set during binding.
         val act = containerView.context as? BaseActivity
         if (act != null) {
-            containerView.findViewById<AppCompatTextView>(ViewIds.goAction).setOnClickListener {
+            containerView.findViewById<AppCompatTextView>(R.id.goAction).setOnClickListener {
                 val partitionId = single.partition_id
                 if (partitionId != null) {
                     AreaFeedActivity.start(
@@ -415,7 +416,7 @@ class RuleCardHolder(private val containerView: View) : c_2<RuleSingle>(containe
 
     private fun bindCheckInNoteClick(single: RuleSingle) {
         containerView.context.findActivity()?.also { act ->
-            containerView.findViewById<AppCompatTextView>(ViewIds.goAction).setOnClickListener {
+            containerView.findViewById<AppCompatTextView>(R.id.goAction).setOnClickListener {
                 NormalLabelTopicActivity.start(
                     act,
                     Label("check_in_note", "打卡笔记", Role.anyone, 0),

@@ -3,17 +3,16 @@ package com.renrorel.german.widget.card
 import android.view.View
 import androidx.appcompat.widget.AppCompatTextView
 import com.renrorel.german.R
-import com.renrorel.german.ViewIds
 import com.renrorel.german.model.SettingItemTitle
-import com.werb.library.c_2
-import com.werb.library.d.a_2
+import com.werb.library.MoreViewHolder
+import com.werb.library.link.LayoutID
 
-@a_2(a = R.layout.layout_my_grades_item_type)
-class RuleSingleCard(containerView: View) : c_2<SettingItemTitle>(containerView) {
+@LayoutID(R.layout.layout_my_grades_item_type)
+class RuleSingleCard(containerView: View) : MoreViewHolder<SettingItemTitle>(containerView) {
     /**
-     * Unlike most cards here, this never calls b. Each bind only changes the title text.
+     * Unlike most cards here, this never calls addOnClickListener. Each bind only changes the title text.
      */
-    override fun a(data: SettingItemTitle, payloads: List<Any>) {
-        a().findViewById<AppCompatTextView>(ViewIds.myGradesType).text = data.title
+    override fun bindData(data: SettingItemTitle, payloads: List<Any>) {
+        containerView.findViewById<AppCompatTextView>(R.id.myGradesType).text = data.title
     }
 }

@@ -11,7 +11,6 @@ import androidx.lifecycle.ViewModelProvider
 import com.renrorel.german.MyApp
 import com.renrorel.german.NewHomeActivity
 import com.renrorel.german.R
-import com.renrorel.german.ViewIds
 import com.renrorel.german.api.response.CoterieDetailResponse
 import com.renrorel.german.extension.dp2px
 import com.renrorel.german.extension.getColor2
@@ -24,10 +23,12 @@ import com.renrorel.german.network.viewmodel.CoterieViewModel
 import com.renrorel.german.utils.ImageUrlUtils
 import com.renrorel.german.utils.RequestCodes
 import com.renrorel.german.widget.glide.GlideLoader
-import com.werb.library.c_2
+import com.werb.library.MoreViewHolder
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
+import com.werb.glideman.RoundTransformation
 
 class SearchCoterieCard(containerView: View) :
-    c_2<Coterie>(containerView) {
+    MoreViewHolder<Coterie>(containerView) {
     private var viewCache: HashMap<Int, View?>? = null
     private var coterie: Coterie? = null
 
@@ -41,44 +42,44 @@ class SearchCoterieCard(containerView: View) :
             .get(CoterieViewModel::class.java)
     }
 
-    override fun a(data: Coterie, payloads: List<Any>) {
+    override fun bindData(data: Coterie, payloads: List<Any>) {
         coterie = data
 
-        GlideLoader.with(a().context)
-            .load(data.icon?.url + ImageUrlUtils.ossResizeSuffixForView(a(ViewIds.icon) as AppCompatImageView))
+        GlideLoader.with(containerView.context)
+            .load(data.icon?.url + ImageUrlUtils.ossResizeSuffixForView(a(R.id.icon) as AppCompatImageView))
             .transform(
-                com.bumptech.glide.load.resource.bitmap.g(),
-                com.werb.a.h(6f)
+                CenterCrop(),
+                RoundTransformation(6f)
             )
             .placeholder(R.drawable.quanzi_placeholder)
-            .into(a(ViewIds.icon) as AppCompatImageView)
+            .into(a(R.id.icon) as AppCompatImageView)
 
         data.name?.let {
             val title = ImageUrlUtils.buildRichText(
                 it,
                 MyApp.appContext().getColor2(R.color.colorAccent)
             )
-            (a(ViewIds.name) as EmojiAppCompatTextView).text = title
+            (a(R.id.name) as EmojiAppCompatTextView).text = title
 
             val drawable: Drawable =
-                a().context.resources.getDrawable(R.drawable.bill_feed)
+                containerView.context.resources.getDrawable(R.drawable.bill_feed)
             drawable.setBounds(
                 0,
                 0,
-                drawable.minimumWidth - a().context.dp2px(
+                drawable.minimumWidth - containerView.context.dp2px(
                     5f
                 ),
-                drawable.minimumHeight - a().context.dp2px(5f)
+                drawable.minimumHeight - containerView.context.dp2px(5f)
             )
             if (data.kind == KindMode.pay.name) {
-                (a(ViewIds.name) as EmojiAppCompatTextView).setCompoundDrawables(
+                (a(R.id.name) as EmojiAppCompatTextView).setCompoundDrawables(
                     null,
                     null,
                     drawable,
                     null
                 )
             } else {
-                (a(ViewIds.name) as EmojiAppCompatTextView).setCompoundDrawables(
+                (a(R.id.name) as EmojiAppCompatTextView).setCompoundDrawables(
                     null,
                     null,
                     null,
@@ -88,20 +89,20 @@ class SearchCoterieCard(containerView: View) :
         }
 
         if (TextUtils.isEmpty(data.description)) {
-            (a(ViewIds.descText) as EmojiAppCompatTextView).visibility = View.GONE
+            (a(R.id.descText) as EmojiAppCompatTextView).visibility = View.GONE
         } else {
-            (a(ViewIds.descText) as EmojiAppCompatTextView).visibility = View.VISIBLE
+            (a(R.id.descText) as EmojiAppCompatTextView).visibility = View.VISIBLE
             val description = ImageUrlUtils.buildRichText(
                 data.description!!,
                 MyApp.appContext().getColor2(R.color.colorAccent)
             )
-            (a(ViewIds.descText) as EmojiAppCompatTextView).text = description
+            (a(R.id.descText) as EmojiAppCompatTextView).text = description
         }
 
-        (a(ViewIds.admin) as EmojiAppCompatTextView).text = data.admin?.nickname
+        (a(R.id.admin) as EmojiAppCompatTextView).text = data.admin?.nickname
 
-        val string = a().context.getString3(R.string.search_user)
-        (a(ViewIds.user) as EmojiAppCompatTextView).text = String.format(
+        val string = containerView.context.getString3(R.string.search_user)
+        (a(R.id.user) as EmojiAppCompatTextView).text = String.format(
             string,
             data.users_count
         )
@@ -148,7 +149,7 @@ class SearchCoterieCard(containerView: View) :
         if (viewCache == null) viewCache = HashMap()
         var view = viewCache?.get(id)
         if (view == null) {
-            view = a().findViewById(id)
+            view = containerView.findViewById(id)
             viewCache?.put(id, view)
         }
         return view

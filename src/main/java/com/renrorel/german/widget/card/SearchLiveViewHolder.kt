@@ -12,22 +12,24 @@ import com.renrorel.german.extension.dp2px
 import com.renrorel.german.extension.searchTextChanges
 import com.renrorel.german.model.SearchKeyword
 import com.renrorel.german.network.bindToActivityLifecycle
-import com.werb.library.c_2
+import com.werb.library.MoreViewHolder
 import io.reactivex.Observer
 import io.reactivex.disposables.Disposable
 import kotlinx.android.synthetic.main.search_live_view_holder.*
+import com.werb.library.link.LayoutID
+import com.werb.library.annotation.MoreInject
 
-@com.werb.library.d.a_2(a = R.layout.search_live_view_holder)
-class SearchLiveViewHolder(containerView: View): c_2<SearchKeyword>(containerView) {
+@LayoutID(R.layout.search_live_view_holder)
+class SearchLiveViewHolder(containerView: View): MoreViewHolder<SearchKeyword>(containerView) {
 
 
     private val context: Context = containerView.context
     private val activity = containerView.context as FragmentActivity
 
-    @com.werb.library.b.a_2(a = "textChange")
+    @MoreInject("textChange")
     var textChangeListener: ((s: String) -> Unit)? = null
 
-    override fun a(data: SearchKeyword, payloads: List<Any>) {
+    override fun bindData(data: SearchKeyword, payloads: List<Any>) {
         // An empty keyword leaves whatever text the field already holds.
         if (data.keyword.isNotEmpty()) searchEdit.setText(data.keyword)
         searchEdit.isCursorVisible = false

@@ -3,7 +3,7 @@ package com.renrorel.german.widget.card
 import android.app.Activity
 import android.graphics.PorterDuff
 import android.view.View
-import com.bumptech.glide.load.resource.bitmap.g
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.extension.TimeFormatUtils
@@ -20,17 +20,18 @@ import com.renrorel.german.utils.AppUrlConfig
 import com.renrorel.german.utils.FileIconColors
 import com.renrorel.german.utils.ImageUrlUtils
 import com.renrorel.german.widget.glide.GlideApp
-import com.werb.a.h
-import com.werb.library.c_2
+import com.werb.glideman.RoundTransformation
+import com.werb.library.MoreViewHolder
 import kotlinx.android.synthetic.main.search_topic_view_holder.*
+import com.werb.library.annotation.MoreInject
 
-class SearchTopicViewHolder(containerView: View): c_2<SearchTopic>(containerView) {
+class SearchTopicViewHolder(containerView: View): MoreViewHolder<SearchTopic>(containerView) {
 
     private val context = containerView.context
-    @com.werb.library.b.a_2(a = "identifier")
+    @MoreInject("identifier")
     var identifier: String = ""
 
-    override fun a(data: SearchTopic, payloads: List<Any>) {
+    override fun bindData(data: SearchTopic, payloads: List<Any>) {
         val text = ImageUrlUtils.joinLines(data.body, "\n")
         // The description is only set when the cached coterie has a theme color; otherwise the
         // previous bind's text stays in place.
@@ -78,7 +79,7 @@ class SearchTopicViewHolder(containerView: View): c_2<SearchTopic>(containerView
                 thumb.visibility = View.VISIBLE
                 GlideApp.with(thumb)
                         .load("${att.url}${ImageUrlUtils.imageSizeParam(thumb)}")
-                        .transform(h(3f))
+                        .transform(RoundTransformation(3f))
                         .into(thumb)
             }
             NotifyAtt.Type.file -> {
@@ -132,14 +133,14 @@ class SearchTopicViewHolder(containerView: View): c_2<SearchTopic>(containerView
                     if (it.pass ?: true) {
                         GlideApp.with(thumb)
                                 .load("${it.cover_url}${ImageUrlUtils.imageSizeParam(thumb)}")
-                                .transform(g(), h(3f))
+                                .transform(CenterCrop(), RoundTransformation(3f))
                                 .into(thumb)
                     } else {
                         // The replacement image uses a smaller corner value, 2f, than the normal
                         // cover, which uses 3f.
                         GlideApp.with(thumb)
                                 .load(AppUrlConfig.badVideoImgSmall)
-                                .transform(g(), h(2f))
+                                .transform(CenterCrop(), RoundTransformation(2f))
                                 .into(thumb)
                     }
                 } ?: run {

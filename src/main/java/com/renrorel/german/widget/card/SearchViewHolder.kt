@@ -11,15 +11,15 @@ import com.renrorel.german.extension.dp2px
 import com.renrorel.german.extension.searchTextChanges
 import com.renrorel.german.model.SearchKeyword
 import com.renrorel.german.network.bindToActivityLifecycle
-import com.werb.library.c_2
-import com.werb.library.d.a_2
+import com.werb.library.MoreViewHolder
+import com.werb.library.link.LayoutID
 import io.reactivex.Observer
 import io.reactivex.disposables.Disposable
 import kotlinx.android.synthetic.main.search_view_holder.*
 import org.greenrobot.eventbus.EventBus
 
-@a_2(a = R.layout.search_view_holder)
-class SearchViewHolder(containerView: View) : c_2<SearchKeyword>(containerView) {
+@LayoutID(R.layout.search_view_holder)
+class SearchViewHolder(containerView: View) : MoreViewHolder<SearchKeyword>(containerView) {
 
     /**
      * Both context properties cast the same view context, so this holder only works when inflated
@@ -29,7 +29,7 @@ class SearchViewHolder(containerView: View) : c_2<SearchKeyword>(containerView) 
 
     private val activity = containerView.context as FragmentActivity
 
-    override fun a(data: SearchKeyword, payloads: List<Any>) {
+    override fun bindData(data: SearchKeyword, payloads: List<Any>) {
         // An empty keyword leaves whatever text the field already holds.
         if (data.keyword.isNotEmpty())
             searchEdit.setText(data.keyword)

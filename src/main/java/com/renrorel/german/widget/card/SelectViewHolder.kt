@@ -3,17 +3,17 @@ package com.renrorel.german.widget.card
 import android.view.View
 import com.renrorel.german.R
 import com.renrorel.german.extension.setSelectState
-import com.werb.library.c_2
-import com.werb.library.d.a_2
+import com.werb.library.MoreViewHolder
+import com.werb.library.link.LayoutID
 import kotlinx.android.synthetic.main.layout_select_view_holder.*
 
-@a_2(a = R.layout.layout_select_view_holder)
-class SelectViewHolder(containerView: View) : c_2<Select>(containerView) {
+@LayoutID(R.layout.layout_select_view_holder)
+class SelectViewHolder(containerView: View) : MoreViewHolder<Select>(containerView) {
 
     // Whole item is clickable through b; title and selection icon come straight from the data.
-    override fun a(data: Select, payloads: List<Any>) {
+    override fun bindData(data: Select, payloads: List<Any>) {
         text.text = data.title
         icon.setSelectState(data.select)
-        b(containerView)
+        addOnClickListener(containerView)
     }
 }

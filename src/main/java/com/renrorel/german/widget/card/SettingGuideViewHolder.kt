@@ -6,9 +6,9 @@ import androidx.appcompat.widget.AppCompatImageView
 import com.renrorel.german.R
 import com.renrorel.german.extension.getSvgDrawable
 import com.werb.library.MoreViewHolder
-import com.werb.library.layout.ItemLayout
+import com.werb.library.link.LayoutID
 
-@ItemLayout(R.layout.layout_setting_guide)
+@LayoutID(R.layout.layout_setting_guide)
 class SettingGuideViewHolder(containerView: View) : MoreViewHolder<CardPlaceholder>(containerView) {
     override fun bindData(data: CardPlaceholder, payloads: List<Any>) {
         // The background is rebuilt from the SVG on every bind rather than once per holder.

@@ -12,13 +12,13 @@ import com.renrorel.german.model.SettingItemHeightDesc
 import com.renrorel.german.ui.home.coterie.area.list.AreaListActivity
 import com.renrorel.german.ui.home.coterie.punch.originate.PunchDescriptionActivity
 import com.werb.library.MoreViewHolder
-import com.werb.library.inject.FieldTag
+import com.werb.library.annotation.MoreInject
 
 class SettingItemDescViewHolder(containerView: View)  : MoreViewHolder<SettingItemHeightDesc>(containerView)  {
 
     private val context: Context = containerView.context
     // Injected under the key "identifier"
-    @FieldTag("identifier")
+    @MoreInject("identifier")
     var identifier: String = ""
         private set
     override fun bindData(data: SettingItemHeightDesc, payloads: List<Any>) {

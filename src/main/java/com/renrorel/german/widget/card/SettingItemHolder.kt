@@ -7,26 +7,26 @@ import com.renrorel.german.R
 import com.renrorel.german.extension.dp2px
 import com.renrorel.german.extension.getString3
 import com.renrorel.german.model.SettingItemNormal
-import com.werb.library.c_2
+import com.werb.library.MoreViewHolder
 
 /**
  * Binds a SettingItemNormal row.
  */
-class SettingItemHolder(containerView: View) : c_2<SettingItemNormal>(containerView) {
+class SettingItemHolder(containerView: View) : MoreViewHolder<SettingItemNormal>(containerView) {
 
     /**
      * The context is taken once, when the holder is built.
      */
     private val context = containerView.context
 
-    override fun a(data: SettingItemNormal, payloads: List<Any>) {
+    override fun bindData(data: SettingItemNormal, payloads: List<Any>) {
         (a(R.id.titleText) as AppCompatTextView).text = data.title
         // With an empty title the hint text is shown instead.
         if (data.title.isEmpty()) {
             (a(R.id.titleText) as AppCompatTextView).hint = context.getString3(R.string.no_active_introduce)
         }
         // When disabled, the row is not enabled and its right arrow is removed from the layout.
-        a().isEnabled = data.isEnable
+        containerView.isEnabled = data.isEnable
         if (data.isEnable) {
             (a(R.id.right_icon) as AppCompatImageView).visibility = View.VISIBLE
         } else {
@@ -35,14 +35,14 @@ class SettingItemHolder(containerView: View) : c_2<SettingItemNormal>(containerV
         (a(R.id.titleText) as AppCompatTextView).maxLines = Int.MAX_VALUE
         // The padding is reapplied on every bind, so any padding from the layout file is always
         // overridden.
-        a().setPadding(
+        containerView.setPadding(
             context.dp2px(26F),
             context.dp2px(10F),
             context.dp2px(24F),
             context.dp2px(11F)
         )
         // The item is stored as the tag so a click can find its data.
-        a().tag = data
-        b(a())
+        containerView.tag = data
+        addOnClickListener(containerView)
     }
 }

@@ -13,16 +13,17 @@ import com.renrorel.german.extension.resColor
 import com.renrorel.german.model.SettingItemTitle
 import com.renrorel.german.utils.AppUrlConfig
 import com.renrorel.german.utils.TextHighlighter
-import com.werb.library.c_2
+import com.werb.library.MoreViewHolder
+import com.werb.library.annotation.MoreInject
 
-class SettingItemTitleViewHolder(containerView: View) : c_2<SettingItemTitle>(containerView) {
+class SettingItemTitleViewHolder(containerView: View) : MoreViewHolder<SettingItemTitle>(containerView) {
 
     private val context = itemView.context
 
-    @com.werb.library.b.a_2(a = "identifier")
+    @MoreInject("identifier")
     private var coterieId: String = ""
 
-    override fun a(data: SettingItemTitle, payloads: List<Any>) {
+    override fun bindData(data: SettingItemTitle, payloads: List<Any>) {
 
         // <em> parts of the title are highlighted in the coterie's theme color
         if (data.title.contains("<em>")) {
@@ -86,7 +87,7 @@ class SettingItemTitleViewHolder(containerView: View) : c_2<SettingItemTitle>(co
             itemView.findViewById<EmojiAppCompatTextView>(R.id.titleText).setLineSpacing(data.lineHeight, 1f)
         }
 
-        b(itemView)
+        addOnClickListener(itemView)
 
     }
 

@@ -20,14 +20,15 @@ import com.renrorel.german.ui.home.coterie.setting.CoterieUserListActivity
 import com.renrorel.german.utils.isFeatureEnabled
 import com.renrorel.german.utils.showToast
 import com.renrorel.german.widget.AvatarsSettingView
-import com.werb.library.c_2
+import com.werb.library.MoreViewHolder
+import com.werb.library.annotation.MoreInject
 
-class SettingItemUserViewHolder(containerView: View) : c_2<SettingItemUser>(containerView) {
+class SettingItemUserViewHolder(containerView: View) : MoreViewHolder<SettingItemUser>(containerView) {
 
-    @com.werb.library.b.a_2(a = "identifier")
+    @MoreInject("identifier")
     var coterieId: String = ""
 
-    @com.werb.library.b.a_2(a = "partition_id")
+    @MoreInject("partition_id")
     var partitionId: String = ""
 
     /**
@@ -36,7 +37,7 @@ class SettingItemUserViewHolder(containerView: View) : c_2<SettingItemUser>(cont
      */
     private val coterieDetailResponse by lazy { SingleCoterieCache.getCoterie(coterieId) }
 
-    override fun a(data: SettingItemUser, payloads: List<Any>) {
+    override fun bindData(data: SettingItemUser, payloads: List<Any>) {
         data.backgroundColor?.let {
             itemView.setBackgroundColor(it)
         }

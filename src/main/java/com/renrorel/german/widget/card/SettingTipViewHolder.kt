@@ -6,11 +6,12 @@ import androidx.fragment.app.FragmentActivity
 import com.renrorel.german.R
 import com.renrorel.german.extension.getString
 import com.renrorel.german.widget.dialog.GoPCManagerDialog
-import com.werb.library.c_2
+import com.werb.library.MoreViewHolder
+import com.werb.library.link.LayoutID
 
-@com.werb.library.d.a_2(a = R.layout.layout_setting_tip)
-class SettingTipViewHolder(containerView: View) : c_2<SettingTip>(containerView) {
-    override fun a(data: SettingTip, payloads: List<Any>) {
+@LayoutID(R.layout.layout_setting_tip)
+class SettingTipViewHolder(containerView: View) : MoreViewHolder<SettingTip>(containerView) {
+    override fun bindData(data: SettingTip, payloads: List<Any>) {
         itemView.findViewById<AppCompatTextView>(R.id.tipInfo).text = data.text
         itemView.setOnClickListener {
             (itemView.context as? FragmentActivity)?.also {

@@ -1,7 +1,7 @@
 package com.renrorel.german.widget.card
 
 import androidx.appcompat.widget.AppCompatImageView
-import com.renrorel.german.ViewIds
+import com.renrorel.german.R
 import com.renrorel.german.utils.createShadowBitmap
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -15,7 +15,7 @@ class ShadowLoader(
         // to the main thread.
         val shadowBitmap = context.createShadowBitmap()
         withContext(Dispatchers.Main) {
-            holder.itemView.findViewById<AppCompatImageView>(ViewIds.shadow)
+            holder.itemView.findViewById<AppCompatImageView>(R.id.shadow)
                 .setImageBitmap(shadowBitmap)
         }
     }

@@ -8,18 +8,17 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
-import com.renrorel.german.ViewIds
 import com.renrorel.german.extension.dp2px
 import com.renrorel.german.extension.getDrawable2
 import com.renrorel.german.extension.getSvgDrawable
-import com.werb.library.c_2
-import com.werb.library.d.a_2
+import com.werb.library.MoreViewHolder
+import com.werb.library.link.LayoutID
 
 /**
  * The bound Int is a color used for the icon, the text and the border.
  */
-@a_2(a = R.layout.layout_view_share)
-class ShareHolder(containerView: View) : c_2<Int>(containerView) {
+@LayoutID(R.layout.layout_view_share)
+class ShareHolder(containerView: View) : MoreViewHolder<Int>(containerView) {
 
     /**
      * Both drawables are built once per holder and then recolored on each bind, so each bind
@@ -31,13 +30,13 @@ class ShareHolder(containerView: View) : c_2<Int>(containerView) {
      */
     private val postBackground = getDrawable2(MyApp.appContext(), R.drawable.widget_space_post_bg) as GradientDrawable
 
-    override fun a(data: Int, payloads: List<Any>) {
+    override fun bindData(data: Int, payloads: List<Any>) {
         shareDrawable.setColorFilter(data, PorterDuff.Mode.SRC_IN)
-        containerView.findViewById<AppCompatImageView>(ViewIds.post_icon).background = shareDrawable
-        containerView.findViewById<AppCompatTextView>(ViewIds.shareText).setTextColor(data)
+        containerView.findViewById<AppCompatImageView>(R.id.post_icon).background = shareDrawable
+        containerView.findViewById<AppCompatTextView>(R.id.shareText).setTextColor(data)
         // A border 1.5dp wide is converted to pixels for the current screen density.
         postBackground.setStroke(dp2px(MyApp.appContext(), 1.5f), data)
-        containerView.findViewById<RelativeLayout>(ViewIds.post_bg).background = postBackground
+        containerView.findViewById<RelativeLayout>(R.id.post_bg).background = postBackground
     }
 
 }

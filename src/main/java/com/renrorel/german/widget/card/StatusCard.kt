@@ -3,20 +3,20 @@ package com.renrorel.german.widget.card
 import android.view.View
 import androidx.emoji.widget.EmojiAppCompatTextView
 import com.renrorel.german.R
-import com.renrorel.german.ViewIds
 import com.renrorel.german.api.response.ReplyMessage
 import com.renrorel.german.extension.getString3
 import com.renrorel.german.extension.truncate
 import com.renrorel.german.store.SessionStore
-import com.werb.library.c_2
+import com.werb.library.MoreViewHolder
+import com.werb.library.link.LayoutID
 
-@com.werb.library.d.a_2(a = R.layout.layout_apply_detail_message_item)
-class StatusCard(containerView: View) : c_2<ReplyMessage>(containerView) {
-    override fun a(data: ReplyMessage, payloads: List<Any>) {
+@LayoutID(R.layout.layout_apply_detail_message_item)
+class StatusCard(containerView: View) : MoreViewHolder<ReplyMessage>(containerView) {
+    override fun bindData(data: ReplyMessage, payloads: List<Any>) {
         // When both user numbers are null the sender counts as the current user and shows the "me"
         // string; other nicknames are cut by truncate(11).
-        val name =  if(data.user?.no == SessionStore.user?.no) a().context.getString3(R.string.me) else data.user?.nickname?.truncate(11)
-        val text = itemView.findViewById<EmojiAppCompatTextView>(ViewIds.text)
+        val name =  if(data.user?.no == SessionStore.user?.no) containerView.context.getString3(R.string.me) else data.user?.nickname?.truncate(11)
+        val text = itemView.findViewById<EmojiAppCompatTextView>(R.id.text)
         text.text = "$name: ${data.content}"
     }
 

@@ -4,23 +4,22 @@ import android.view.View
 import android.widget.FrameLayout
 import androidx.appcompat.widget.AppCompatTextView
 import com.renrorel.german.R
-import com.renrorel.german.ViewIds
 import com.renrorel.german.model.Subject
-import com.werb.library.c_2
-import com.werb.library.d.a_2
+import com.werb.library.MoreViewHolder
+import com.werb.library.link.LayoutID
 
 /**
  * The header shows only the subject date. The rest of the layout comes from the resource bound
  * here.
  */
-@a_2(a = R.layout.layout_view_subject_header)
-class SubjectHeaderHolder(containerView: View) : c_2<Subject>(containerView) {
+@LayoutID(R.layout.layout_view_subject_header)
+class SubjectHeaderHolder(containerView: View) : MoreViewHolder<Subject>(containerView) {
     init {
-        b(containerView.findViewById<FrameLayout>(ViewIds.moreTopic))
+        addOnClickListener(containerView.findViewById<FrameLayout>(R.id.moreTopic))
     }
 
-    override fun a(data: Subject, payloads: List<Any>) {
+    override fun bindData(data: Subject, payloads: List<Any>) {
         // subjectDate is shown exactly as stored, with no formatting or null fallback.
-        containerView.findViewById<AppCompatTextView>(ViewIds.time).text = data.subjectDate
+        containerView.findViewById<AppCompatTextView>(R.id.time).text = data.subjectDate
     }
 }

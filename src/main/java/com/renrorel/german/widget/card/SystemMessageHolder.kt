@@ -8,21 +8,21 @@ import com.renrorel.german.R
 import com.renrorel.german.extension.getColor2
 import com.renrorel.german.extension.getDrawable2
 import com.renrorel.german.model.NotifyTime
-import com.werb.library.b.a_2
-import com.werb.library.c_2
+import com.werb.library.annotation.MoreInject
+import com.werb.library.MoreViewHolder
 
 /**
  * Binds a NotifyTime row: the time string goes into system_message in a fixed gray color, and the
  * container is always made visible.
  */
-class SystemMessageHolder(containerView: View) : c_2<NotifyTime>(containerView) {
+class SystemMessageHolder(containerView: View) : MoreViewHolder<NotifyTime>(containerView) {
 
-    @a_2(a = "grayBackground")
+    @MoreInject("grayBackground")
     private var grayBackground: Boolean = false
 
-    override fun a(data: NotifyTime, payloads: List<Any>) {
+    override fun bindData(data: NotifyTime, payloads: List<Any>) {
         (a(R.id.system_message) as AppCompatTextView).text = data.time
-        (a(R.id.system_message) as AppCompatTextView).setTextColor(a().context.getColor2(R.color.color_B0B0B0))
+        (a(R.id.system_message) as AppCompatTextView).setTextColor(containerView.context.getColor2(R.color.color_B0B0B0))
         // The gray drawable is only ever set here, never cleared, so a reused view that once had
         // it keeps it when the flag is false.
         if (grayBackground){

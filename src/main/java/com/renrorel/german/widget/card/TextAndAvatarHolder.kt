@@ -5,32 +5,31 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import com.bumptech.glide.request.RequestOptions
 import com.renrorel.german.R
-import com.renrorel.german.ViewIds
 import com.renrorel.german.extension.setVisible
 import com.renrorel.german.widget.glide.GlideLoader
-import com.werb.a.e
-import com.werb.library.c_2
-import com.werb.library.d.a_2
+import com.werb.glideman.CircleTransformation
+import com.werb.library.MoreViewHolder
+import com.werb.library.link.LayoutID
 
-@a_2(a = R.layout.layout_text_and_avatar)
-class TextAndAvatarHolder(containerView: View) : c_2<TextAndAvatar>(containerView) {
+@LayoutID(R.layout.layout_text_and_avatar)
+class TextAndAvatarHolder(containerView: View) : MoreViewHolder<TextAndAvatar>(containerView) {
     /**
      * The text and avatar are set on every bind. The enabled state also controls whether the
      * right-hand icon is shown.
      */
-    override fun a(data: TextAndAvatar, payloads: List<Any>) {
-        containerView.findViewById<AppCompatTextView>(ViewIds.text).text = data.text
-        // The same default head image is passed to both the b and c options.
-        GlideLoader.with(containerView.findViewById<AppCompatImageView>(ViewIds.avatar))
+    override fun bindData(data: TextAndAvatar, payloads: List<Any>) {
+        containerView.findViewById<AppCompatTextView>(R.id.text).text = data.text
+        // The same default head image is passed to both the placeholder and error options.
+        GlideLoader.with(containerView.findViewById<AppCompatImageView>(R.id.avatar))
                 .load(data.avatar)
-                .apply(RequestOptions().b(R.drawable.svg_select_user_head_img_default_img)
-                        .c(R.drawable.svg_select_user_head_img_default_img)
-                        .a(e()))
-                .into(containerView.findViewById<AppCompatImageView>(ViewIds.avatar))
+                .apply(RequestOptions().placeholder(R.drawable.svg_select_user_head_img_default_img)
+                        .error(R.drawable.svg_select_user_head_img_default_img)
+                        .transform(CircleTransformation()))
+                .into(containerView.findViewById<AppCompatImageView>(R.id.avatar))
         // A disabled row also hides the right-hand icon, so enabled state and icon visibility
         // always match.
         containerView.isEnabled = data.isEnable
-        containerView.findViewById<AppCompatImageView>(ViewIds.right).setVisible(data.isEnable)
-        b(containerView)
+        containerView.findViewById<AppCompatImageView>(R.id.right).setVisible(data.isEnable)
+        addOnClickListener(containerView)
     }
 }

@@ -4,16 +4,15 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.appcompat.widget.AppCompatTextView
 import com.renrorel.german.R
-import com.renrorel.german.Res.ViewIds
 import com.renrorel.german.extension.dp2px
 import com.renrorel.german.extension.getColor2
 import com.renrorel.german.extension.getString3
-import com.werb.library.c_2
+import com.werb.library.MoreViewHolder
 
-class TextHolder(containerView: View) : c_2<String>(containerView) {
+class TextHolder(containerView: View) : MoreViewHolder<String>(containerView) {
 
-    private val textView = containerView.findViewById<AppCompatTextView>(ViewIds.text)
-    override fun a(data: String, payloads: List<Any>) {
+    private val textView = containerView.findViewById<AppCompatTextView>(R.id.text)
+    override fun bindData(data: String, payloads: List<Any>) {
         textView.tag = data
         textView.text = data
         val context = itemView.context
@@ -41,11 +40,11 @@ class TextHolder(containerView: View) : c_2<String>(containerView) {
 
         // An empty string collapses the row to zero height instead of leaving a padded blank line.
         if (data.isEmpty()) {
-            a().layoutParams.height = 0
+            containerView.layoutParams.height = 0
         } else {
-            a().layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT
+            containerView.layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT
         }
-        b(textView)
+        addOnClickListener(textView)
     }
 
 }

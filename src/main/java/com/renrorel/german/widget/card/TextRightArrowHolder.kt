@@ -5,26 +5,26 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.emoji.widget.EmojiAppCompatTextView
 import com.renrorel.german.R
 import com.renrorel.german.extension.showIf
-import com.renrorel.german.ViewIds
 import com.renrorel.german.model.SettingItemText
-import com.werb.library.c
+import com.werb.library.MoreViewHolder
+import com.werb.library.link.LayoutID
 
-@com.werb.library.d.a(a = R.layout.layout_text_right_arrow)
-class TextRightArrowHolder(containerView: View) : c<SettingItemText>(containerView) {
+@LayoutID(R.layout.layout_text_right_arrow)
+class TextRightArrowHolder(containerView: View) : MoreViewHolder<SettingItemText>(containerView) {
 
-    override fun a(data: SettingItemText, payloads: List<Any>) {
+    override fun bindData(data: SettingItemText, payloads: List<Any>) {
 
-        a().findViewById<EmojiAppCompatTextView>(ViewIds.titleText)?.text = data.text
-        a().findViewById<EmojiAppCompatTextView>(ViewIds.titleText)?.textSize = data.size
-        a().findViewById<EmojiAppCompatTextView>(ViewIds.titleText)?.setTextColor(data.color)
-        a().findViewById<AppCompatImageView>(ViewIds.right)?.showIf(show = data.isEnable)
+        containerView.findViewById<EmojiAppCompatTextView>(R.id.titleText)?.text = data.text
+        containerView.findViewById<EmojiAppCompatTextView>(R.id.titleText)?.textSize = data.size
+        containerView.findViewById<EmojiAppCompatTextView>(R.id.titleText)?.setTextColor(data.color)
+        containerView.findViewById<AppCompatImageView>(R.id.right)?.showIf(show = data.isEnable)
 
         // Disabled rows get a listener that does nothing and hide the arrow, so taps on them have
         // no effect.
         if (data.isEnable)
-            b(a())
+            addOnClickListener(containerView)
         else
-            a().setOnClickListener(NoOpClickListener)
+            containerView.setOnClickListener(NoOpClickListener)
     }
 
     /**

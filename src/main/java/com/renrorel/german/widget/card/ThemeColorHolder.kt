@@ -3,40 +3,40 @@ package com.renrorel.german.widget.card
 import android.content.Context
 import android.view.View
 import androidx.appcompat.widget.AppCompatImageView
-import com.renrorel.german.ViewIds
+import com.renrorel.german.R
 import com.renrorel.german.extension.dp2px
 import com.renrorel.german.extension.screenWidth
 import com.renrorel.german.model.ColorType
 import com.renrorel.german.model.ThemeColor
 import com.renrorel.german.widget.ShadeView
-import com.werb.library.c_2
+import com.werb.library.MoreViewHolder
 
-class ThemeColorHolder(containerView: View) : c_2<ThemeColor>(containerView) {
+class ThemeColorHolder(containerView: View) : MoreViewHolder<ThemeColor>(containerView) {
     private val context: Context = containerView.context
 
-    override fun a(data: ThemeColor, payloads: List<Any>) {
+    override fun bindData(data: ThemeColor, payloads: List<Any>) {
 
         // SETTING cards leave out two 8dp margins and 40dp more. Other types leave out 48dp.
         val cardWidth = if (data.type == ColorType.SETTING) {
-            screenWidth(a().context) - dp2px(context, 8f) * 2 - dp2px(context, 40f)
+            screenWidth(containerView.context) - dp2px(context, 8f) * 2 - dp2px(context, 40f)
         } else {
-            screenWidth(a().context) - dp2px(context, 48f)
+            screenWidth(containerView.context) - dp2px(context, 48f)
         }
 
-        a().findViewById<ShadeView>(ViewIds.view).layoutParams.apply {
+        containerView.findViewById<ShadeView>(R.id.view).layoutParams.apply {
             // The width is split into data.size square swatches with 10dp gaps between them. For a
             // 300px card, size 4 and 10dp as 30px, each side is (300 - 90) / 4 = 52px. A size of 0
             // would divide by zero.
             width = (cardWidth - (data.size - 1) * dp2px(context, 10f)) / data.size
             height = (cardWidth - (data.size - 1) * dp2px(context, 10f)) / data.size
         }
-        a().findViewById<ShadeView>(ViewIds.view).setColor(data.covert())
+        containerView.findViewById<ShadeView>(R.id.view).setColor(data.covert())
         if (data.check)
-            a().findViewById<AppCompatImageView>(ViewIds.check).visibility = View.VISIBLE
+            containerView.findViewById<AppCompatImageView>(R.id.check).visibility = View.VISIBLE
         else
-            a().findViewById<AppCompatImageView>(ViewIds.check).visibility = View.GONE
+            containerView.findViewById<AppCompatImageView>(R.id.check).visibility = View.GONE
         // The ThemeColor is stored as the tag, so the item view carries its own data.
         itemView.tag = data
-        b(itemView)
+        addOnClickListener(itemView)
     }
 }

@@ -21,18 +21,20 @@ import com.renrorel.german.utils.getScreenWidth
 import com.renrorel.german.widget.LinkCardView
 import com.renrorel.german.widget.punch.AttMoreView
 import com.renrorel.german.widget.punch.PunchSubjectAttView
-import com.werb.library.c_2
+import com.werb.library.MoreViewHolder
+import com.werb.library.link.LayoutID
+import com.werb.library.annotation.MoreInject
 
-@com.werb.library.d.a_2(a = R.layout.layout_view_theme_history_item)
+@LayoutID(R.layout.layout_view_theme_history_item)
 class ThemeHistoryViewHolder(containerView: View) :
-    c_2<Subject>(containerView) {
+    MoreViewHolder<Subject>(containerView) {
 
-    @field:com.werb.library.b.a_2(a = "identifier")
+    @field:MoreInject("identifier")
     private var identifier = ""
 
     private val context: Context = containerView.context
 
-    override fun a(data: Subject, payloads: List<Any>) {
+    override fun bindData(data: Subject, payloads: List<Any>) {
 
         // Partial update: only the subject parts carried by the payloads are rebound
         if (payloads.isNotEmpty()) {
@@ -44,7 +46,7 @@ class ThemeHistoryViewHolder(containerView: View) :
         bindSubject(data)
 
         data.subjectDate?.let { date ->
-            a().findViewById<AppCompatTextView>(R.id.punch_theme_date).let {
+            containerView.findViewById<AppCompatTextView>(R.id.punch_theme_date).let {
                 // A status of zero shows only the date; any other status appends the user count
                 // after a middle dot.
                 if (data.subjectStatus != 0) {
@@ -62,9 +64,9 @@ class ThemeHistoryViewHolder(containerView: View) :
 
         // Visibility is set on every full bind so a recycled row never keeps a link card from an
         // earlier item.
-        a().findViewById<LinkCardView>(R.id.linkCard).setVisible(data.parsed_link != null)
+        containerView.findViewById<LinkCardView>(R.id.linkCard).setVisible(data.parsed_link != null)
         data.parsed_link?.let {
-            a().findViewById<LinkCardView>(R.id.linkCard).apply {
+            containerView.findViewById<LinkCardView>(R.id.linkCard).apply {
                 // Falls back to the accent colour when the coterie for identifier is not cached or
                 // has no theme colour.
                 val themeColor = SingleCoterieCache.getCoterie(identifier)?.space?.theme_color?.color()
@@ -75,36 +77,36 @@ class ThemeHistoryViewHolder(containerView: View) :
 
         // Taps on the attachment grid are forwarded to the row itself, so they reach the same
         // click handling as the rest of the card.
-        a().findViewById<PunchSubjectAttView>(R.id.punchSubjectView).parentCallback = object : PunchSubjectAttView.Companion.TouchCallback {
+        containerView.findViewById<PunchSubjectAttView>(R.id.punchSubjectView).parentCallback = object : PunchSubjectAttView.Companion.TouchCallback {
             override fun onTap() {
-                this@ThemeHistoryViewHolder.a().performClick()
+                this@ThemeHistoryViewHolder.containerView.performClick()
             }
         }
 
-        b(a())
+        addOnClickListener(containerView)
 
-        b(a().findViewById<AppCompatImageView>(R.id.theme_more))
+        addOnClickListener(containerView.findViewById<AppCompatImageView>(R.id.theme_more))
     }
 
     private fun bindSubject(itemModel: Subject) {
-        a().findViewById<AppCompatTextView>(R.id.punch_title).text = itemModel.subjectTitle
-        a().findViewById<PunchSubjectAttView>(R.id.punchSubjectView).setVisible(itemModel.attachmentsList.isNotEmpty())
-        a().findViewById<AttMoreView>(R.id.more).setVisible(itemModel.attachmentsList.isNotEmpty())
+        containerView.findViewById<AppCompatTextView>(R.id.punch_title).text = itemModel.subjectTitle
+        containerView.findViewById<PunchSubjectAttView>(R.id.punchSubjectView).setVisible(itemModel.attachmentsList.isNotEmpty())
+        containerView.findViewById<AttMoreView>(R.id.more).setVisible(itemModel.attachmentsList.isNotEmpty())
 
         // When the list is empty both attachment views were hidden above and neither is bound.
         if (itemModel.attachmentsList.isNotEmpty()) {
-            a().findViewById<PunchSubjectAttView>(R.id.punchSubjectView).isNestedScrollingEnabled = false
-            a().findViewById<PunchSubjectAttView>(R.id.punchSubjectView).items = itemModel.attachmentsList
+            containerView.findViewById<PunchSubjectAttView>(R.id.punchSubjectView).isNestedScrollingEnabled = false
+            containerView.findViewById<PunchSubjectAttView>(R.id.punchSubjectView).items = itemModel.attachmentsList
             // Only the first AttachmentMore in the list drives the "more" view; any later ones are
             // ignored.
             val temp = itemModel.attachmentsList.asSequence().filter { it is AttachmentMore }.firstOrNull()
             if (temp != null) {
-                a().findViewById<AttMoreView>(R.id.more).apply {
+                containerView.findViewById<AttMoreView>(R.id.more).apply {
                     this.setVisible(true)
                     this.bindAttachmentMore(temp as AttachmentMore)
                 }
             } else {
-                a().findViewById<AttMoreView>(R.id.more).setVisible(false)
+                containerView.findViewById<AttMoreView>(R.id.more).setVisible(false)
             }
         }
 
@@ -113,12 +115,12 @@ class ThemeHistoryViewHolder(containerView: View) :
 
         itemModel.subjectAbstract?.let {
             // Room for two lines of text, minus the width of three characters
-            val textAreaWidth = a().findViewById<AppCompatTextView>(R.id.punch_desc).paint.textSize * 3
+            val textAreaWidth = containerView.findViewById<AppCompatTextView>(R.id.punch_desc).paint.textSize * 3
             val width = getScreenWidth(context) - context.dp2px(32f)
             val totalWidth = (width * 2) - textAreaWidth
-            a().findViewById<AppCompatTextView>(R.id.punch_desc).text = TextUtils.ellipsize(
+            containerView.findViewById<AppCompatTextView>(R.id.punch_desc).text = TextUtils.ellipsize(
                 RichTextConverter.buildRichText(identifier, it, themeColor),
-                a().findViewById<AppCompatTextView>(R.id.punch_desc).paint,
+                containerView.findViewById<AppCompatTextView>(R.id.punch_desc).paint,
                 totalWidth,
                 TextUtils.TruncateAt.END
             )
@@ -127,13 +129,13 @@ class ThemeHistoryViewHolder(containerView: View) :
         // A prebuilt spannable takes precedence and replaces the ellipsized abstract set just
         // above.
         itemModel.themeSpannableString?.let {
-            a().findViewById<AppCompatTextView>(R.id.punch_desc).text = it
+            containerView.findViewById<AppCompatTextView>(R.id.punch_desc).text = it
         }
 
-        a().findViewById<AppCompatTextView>(R.id.punch_desc).isSingleLine = false
-        a().findViewById<AppCompatTextView>(R.id.punch_desc).maxLines = 2
+        containerView.findViewById<AppCompatTextView>(R.id.punch_desc).isSingleLine = false
+        containerView.findViewById<AppCompatTextView>(R.id.punch_desc).maxLines = 2
         // The description is hidden when neither source produced visible text, including text left
         // over from a recycled row.
-        a().findViewById<AppCompatTextView>(R.id.punch_desc).setVisible(a().findViewById<AppCompatTextView>(R.id.punch_desc).text.isNotBlank())
+        containerView.findViewById<AppCompatTextView>(R.id.punch_desc).setVisible(containerView.findViewById<AppCompatTextView>(R.id.punch_desc).text.isNotBlank())
     }
 }

@@ -7,17 +7,16 @@ import androidx.recyclerview.widget.RecyclerView
 import com.renrorel.german.extension.subListSafely
 import com.renrorel.german.model.Tip
 import com.werb.library.MoreAdapter
-import com.werb.library.c_2
-import com.werb.library.d.b.a
+import com.werb.library.MoreViewHolder
 
 /**
  * The holder's own view must be a RecyclerView; it is cast as one below.
  */
-class TipGridHolder(containerView: View) : c_2<List<Tip>>(containerView) {
+class TipGridHolder(containerView: View) : MoreViewHolder<List<Tip>>(containerView) {
     // 创建适配器实例
     private val gridAdapter = MoreAdapter()
 
-    override fun a(data: List<Tip>, payloads: List<Any>) {
+    override fun bindData(data: List<Tip>, payloads: List<Any>) {
         // The touch listener forwards a tap on the grid to the parent. It returns false so the
         // grid still gets the touch.
         containerView.setOnTouchListener { v, event ->
@@ -28,11 +27,11 @@ class TipGridHolder(containerView: View) : c_2<List<Tip>>(containerView) {
         }
 
         // 注册item视图
-        gridAdapter.a(TipViewHolder::class.java)
+        gridAdapter.register(TipViewHolder::class.java)
 
         (containerView as RecyclerView).apply {
             //绑定适配器到RecyclerView
-            gridAdapter.a(this)
+            gridAdapter.attachTo(this)
             //设置布局管理器为网格布局，7 列
             layoutManager = GridLayoutManager(this.context, 7)
         }
@@ -47,6 +46,6 @@ class TipGridHolder(containerView: View) : c_2<List<Tip>>(containerView) {
         }
 
         // 将数据设置到适配器中
-        gridAdapter.b(tipsList)
+        gridAdapter.loadData(tipsList)
     }
 }

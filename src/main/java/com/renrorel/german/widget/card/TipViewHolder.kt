@@ -10,13 +10,15 @@ import com.renrorel.german.ui.home.config.vo.findRankingColor
 import com.renrorel.german.ui.home.config.vo.formatIncome
 import com.renrorel.german.utils.ImageUrlUtils
 import com.renrorel.german.widget.glide.GlideLoader
-import com.werb.library.c_2
+import com.werb.library.MoreViewHolder
 import kotlinx.android.synthetic.main.layout_topic_bottom_tuota_item_view_holder.*
+import com.werb.library.link.LayoutID
+import com.werb.glideman.CircleTransformation
 
-@com.werb.library.d.a_2(a = R.layout.layout_topic_bottom_tuota_item_view_holder)
-class TipViewHolder(containerView: View) : c_2<Tip>(containerView) {
+@LayoutID(R.layout.layout_topic_bottom_tuota_item_view_holder)
+class TipViewHolder(containerView: View) : MoreViewHolder<Tip>(containerView) {
     // Binds one tipper avatar and the amount, with the amount shown on a ranking-coloured chip.
-    override fun a(data: Tip, payloads: List<Any>) {
+    override fun bindData(data: Tip, payloads: List<Any>) {
         count.apply {
             text = formatIncome(data.outcome)
             // The colour is applied only when a ranking matches. Otherwise the view keeps whatever
@@ -32,7 +34,7 @@ class TipViewHolder(containerView: View) : c_2<Tip>(containerView) {
         GlideLoader.with(containerView.context)
             .load("${data.tipper.avatar.url}${ImageUrlUtils.getImageSuffix(avatar)}")
             .placeholder(R.drawable.svg_select_user_head_img_default_img)
-            .transform(com.werb.a.e())
+            .transform(CircleTransformation())
             .into(avatar)
 
         // A "more" cell hides the amount with INVISIBLE, so the cell keeps its size.

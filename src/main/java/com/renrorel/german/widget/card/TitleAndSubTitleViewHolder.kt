@@ -5,18 +5,19 @@ import android.view.View
 import androidx.appcompat.widget.AppCompatTextView
 
 import com.renrorel.german.R
-import com.werb.library.c_2
+import com.werb.library.MoreViewHolder
+import com.werb.library.link.LayoutID
 
-@com.werb.library.d.a_2(a = R.layout.layout_title_and_subtitle)
-class TitleAndSubTitleViewHolder(containerView: View) : c_2<TitleAndSubTitle>(containerView) {
+@LayoutID(R.layout.layout_title_and_subtitle)
+class TitleAndSubTitleViewHolder(containerView: View) : MoreViewHolder<TitleAndSubTitle>(containerView) {
 
     /**
      * Payloads are not checked, so a partial update rebinds both texts in full.
      */
-    override fun a(data: TitleAndSubTitle, payloads: List<Any>) {
-        a().findViewById<AppCompatTextView>(R.id.title).text = data.title
-        a().findViewById<AppCompatTextView>(R.id.subTitle).text = data.subTitle
+    override fun bindData(data: TitleAndSubTitle, payloads: List<Any>) {
+        containerView.findViewById<AppCompatTextView>(R.id.title).text = data.title
+        containerView.findViewById<AppCompatTextView>(R.id.subTitle).text = data.subTitle
         // Registers the whole row for the adapter's click handling on every bind.
-        b(a())
+        addOnClickListener(containerView)
     }
 }

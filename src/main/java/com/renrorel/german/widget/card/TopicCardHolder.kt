@@ -29,7 +29,6 @@ import com.renrorel.german.model.RemarkModel
 import com.renrorel.german.model.Topic
 import com.renrorel.german.model.TopicType
 import com.renrorel.german.model.UserRole
-import com.renrorel.german.ViewIds
 import com.renrorel.german.ui.base.AppBaseActivity
 import com.renrorel.german.ui.home.config.vo.formatIncome
 import com.renrorel.german.ui.home.coterie.area.feed.AreaFeedActivity
@@ -45,11 +44,11 @@ import com.renrorel.german.utils.toast
 import com.renrorel.german.widget.ClickTextView
 import com.renrorel.german.widget.ContentSerializable
 import com.renrorel.german.widget.punch.PunchCommentView
-import com.werb.library.b.a_2
-import com.werb.library.c_2
+import com.werb.library.annotation.MoreInject
+import com.werb.library.MoreViewHolder
 
-class TopicCardHolder(containerView: View) : c_2<Topic>(containerView) {
-    @field:a_2(a = "identifier")
+class TopicCardHolder(containerView: View) : MoreViewHolder<Topic>(containerView) {
+    @field:MoreInject("identifier")
     var identifier = ""
         private set
 
@@ -69,14 +68,14 @@ class TopicCardHolder(containerView: View) : c_2<Topic>(containerView) {
      * topic-dependent parts are redrawn, and the label line and the share button click handlers
      * from the full bind are kept.
      */
-    override fun a(item: Topic, payloads: List<Any>) {
+    override fun bindData(item: Topic, payloads: List<Any>) {
 
         if (payloads.isNotEmpty()) {
             payloads.filterIsInstance<RemarkModel>().forEach {
                 // Relies on the child at it.index in the remark container being a
                 // PunchCommentView, which holds as long as the child views were added in the same
                 // order as topic.remarks.
-                val punchCommentView = a().findViewById<LinearLayout>(ViewIds.punchNoteMark).getChildAt(it.index) as PunchCommentView
+                val punchCommentView = containerView.findViewById<LinearLayout>(R.id.punchNoteMark).getChildAt(it.index) as PunchCommentView
                 val audioState = it.audio?.audioState
                 if (audioState != null) {
                     punchCommentView.onAudioStateChanged(audioState)
@@ -96,24 +95,24 @@ class TopicCardHolder(containerView: View) : c_2<Topic>(containerView) {
                 renderLastTime(this.topic)
             }
         } else {
-            a().findViewById<LinearLayout>(ViewIds.punchNoteMark).also {
+            containerView.findViewById<LinearLayout>(R.id.punchNoteMark).also {
                 // mutate() gives this view its own drawable state, so the tint does not spread to
                 // other views that share the same background drawable.
                 it.background.mutate().colorFilter = PorterDuffColorFilter(
                         getColor3(R.color.colorCardBgLevel2), PorterDuff.Mode.SRC_IN)
             }
             if (item.remarks.isEmpty()) {
-                a().findViewById<LinearLayout>(ViewIds.punchNoteMark).visibility = View.GONE
+                containerView.findViewById<LinearLayout>(R.id.punchNoteMark).visibility = View.GONE
             } else {
-                a().findViewById<LinearLayout>(ViewIds.punchNoteMark).visibility = View.VISIBLE
+                containerView.findViewById<LinearLayout>(R.id.punchNoteMark).visibility = View.VISIBLE
                 // Holder views are recycled, so old remark views are removed before the new ones
                 // are added.
-                a().findViewById<LinearLayout>(ViewIds.punchNoteMark).removeAllViews()
+                containerView.findViewById<LinearLayout>(R.id.punchNoteMark).removeAllViews()
                 item.remarks.forEach {
-                    val punchCommentView = PunchCommentView(a().context, identifier)
+                    val punchCommentView = PunchCommentView(containerView.context, identifier)
                     punchCommentView.bind(item, it,
                             item.remarks.indexOf(it) != item.remarks.size - 1, item.remarks.indexOf(it) > 0)
-                    a().findViewById<LinearLayout>(ViewIds.punchNoteMark).addView(punchCommentView)
+                    containerView.findViewById<LinearLayout>(R.id.punchNoteMark).addView(punchCommentView)
                 }
             }
 
@@ -162,7 +161,7 @@ class TopicCardHolder(containerView: View) : c_2<Topic>(containerView) {
                 contentSerializable.append(it)
             }
 
-            a().findViewById<ClickTextView>(ViewIds.labelGroup).also {
+            containerView.findViewById<ClickTextView>(R.id.labelGroup).also {
                 it.text = contentSerializable
                 // Hidden when neither a partition nor any label produced text.
                 it.visibleOrGone(contentSerializable.isNotEmpty())
@@ -172,26 +171,26 @@ class TopicCardHolder(containerView: View) : c_2<Topic>(containerView) {
 
             // With no member record the tip button is wired through b the normal way.
             if (this.coterieDetailResponse?.me == null) {
-                b(a().findViewById<LinearLayout>(ViewIds.llTota))
+                addOnClickListener(containerView.findViewById<LinearLayout>(R.id.llTota))
             } else if (!this.coterieDetailResponse?.me?.expired!!) {
 
                 // Authors cannot tip their own topic, so a tap only shows a toast.
                 if (this.coterieDetailResponse?.me?.id != topic.author?.id) {
                     //打赏业务
-                    b(a().findViewById<LinearLayout>(ViewIds.llTota))
+                    addOnClickListener(containerView.findViewById<LinearLayout>(R.id.llTota))
                 } else {
-                    a().findViewById<LinearLayout>(ViewIds.llTota).setOnClickListener {
+                    containerView.findViewById<LinearLayout>(R.id.llTota).setOnClickListener {
                         context.toast(context.getString3(R.string.tuo_ta_support_myself))
                     }
                 }
 
             }
 
-            val wx = a().findViewById<LinearLayout>(ViewIds.llWx)
-            b(wx)
+            val wx = containerView.findViewById<LinearLayout>(R.id.llWx)
+            addOnClickListener(wx)
 
-            val pyq = a().findViewById<LinearLayout>(ViewIds.llPyq)
-            b(pyq)
+            val pyq = containerView.findViewById<LinearLayout>(R.id.llPyq)
+            addOnClickListener(pyq)
         }
     }
 
@@ -201,39 +200,39 @@ class TopicCardHolder(containerView: View) : c_2<Topic>(containerView) {
         // Tips are shown only when the space allows them and the list is non-empty. A null or
         // empty list hides the block.
         if (detail != null && detail.tip_allowed && tips != null && tips.isNotEmpty()) {
-            a().findViewById<LinearLayout>(ViewIds.tipsBG).let {
+            containerView.findViewById<LinearLayout>(R.id.tipsBG).let {
                 it.visibility = View.VISIBLE
                 // Called on every bind, including payload refreshes, so the expand view is added
                 // again each time this runs.
                 it.addExpandView(radius = context.dp2pxFloat(6f), backgroundColor = getColor3(R.color.colorCardBgLevel1))
             }
-            TipGridHolder(a().findViewById<RecyclerView>(ViewIds.tipRecycler)).a(tips)
+            TipGridHolder(containerView.findViewById<RecyclerView>(R.id.tipRecycler)).a(tips)
             // The format string is expected to take the count first and the formatted income
             // second.
-            a().findViewById<AppCompatTextView>(ViewIds.tipText).text = String.format(getString2(R.string.topic_tip_text), item.sum_tip_count, item.sum_tip_outcome.formatIncome())
-            a().findViewById<LinearLayout>(ViewIds.tipsBG).setOnClickListener {
+            containerView.findViewById<AppCompatTextView>(R.id.tipText).text = String.format(getString2(R.string.topic_tip_text), item.sum_tip_count, item.sum_tip_outcome.formatIncome())
+            containerView.findViewById<LinearLayout>(R.id.tipsBG).setOnClickListener {
                 if ((context as AppCompatActivity).redirectToLoginIfNeeded()) {
                     return@setOnClickListener
                 }
                 TipsListActivity.start(context as AppBaseActivity, identifier, item.id, sumTipCount = item.sum_tip_count)
             }
         } else {
-            a().findViewById<LinearLayout>(ViewIds.tipsBG).visibility = View.GONE
+            containerView.findViewById<LinearLayout>(R.id.tipsBG).visibility = View.GONE
         }
     }
 
     private fun renderRemarks(item: Topic) {
         // Reads this.topic, not item, so the caller must assign topic before calling this.
         if (topic.remarks.isEmpty()) {
-            a().findViewById<LinearLayout>(ViewIds.punchNoteMark).visibility = View.GONE
+            containerView.findViewById<LinearLayout>(R.id.punchNoteMark).visibility = View.GONE
         } else {
-            a().findViewById<LinearLayout>(ViewIds.punchNoteMark).visibility = View.VISIBLE
-            a().findViewById<LinearLayout>(ViewIds.punchNoteMark).removeAllViews()
+            containerView.findViewById<LinearLayout>(R.id.punchNoteMark).visibility = View.VISIBLE
+            containerView.findViewById<LinearLayout>(R.id.punchNoteMark).removeAllViews()
             topic.remarks.forEach {
-                val punchCommentView = PunchCommentView(a().context, identifier)
+                val punchCommentView = PunchCommentView(containerView.context, identifier)
                 punchCommentView.bind(item, it,
                         topic.remarks.indexOf(it) != topic.remarks.size - 1, topic.remarks.indexOf(it) > 0)
-                a().findViewById<LinearLayout>(ViewIds.punchNoteMark).addView(punchCommentView)
+                containerView.findViewById<LinearLayout>(R.id.punchNoteMark).addView(punchCommentView)
             }
         }
     }
@@ -255,16 +254,16 @@ class TopicCardHolder(containerView: View) : c_2<Topic>(containerView) {
             sb.append(String.format(getString2(R.string.viewed),
                     item.views_count, item.favoriteCount))
         }
-        a().findViewById<AppCompatTextView>(ViewIds.last_time).text = sb.toString()
+        containerView.findViewById<AppCompatTextView>(R.id.last_time).text = sb.toString()
     }
 
     private fun applyActionLayout(item: Topic) {
         val detail = coterieDetailResponse
 
-        val tota = a().findViewById<LinearLayout>(ViewIds.llTota)
-        val wx = a().findViewById<LinearLayout>(ViewIds.llWx)
-        val pyq = a().findViewById<LinearLayout>(ViewIds.llPyq)
-        val actionLayout = a().findViewById<LinearLayout>(ViewIds.actionLayout)
+        val tota = containerView.findViewById<LinearLayout>(R.id.llTota)
+        val wx = containerView.findViewById<LinearLayout>(R.id.llWx)
+        val pyq = containerView.findViewById<LinearLayout>(R.id.llPyq)
+        val actionLayout = containerView.findViewById<LinearLayout>(R.id.actionLayout)
 
         // The tip button is visible only when the cached space detail allows tips. With no cached
         // detail it is hidden.

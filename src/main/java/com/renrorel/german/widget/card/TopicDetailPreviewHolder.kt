@@ -20,16 +20,19 @@ import com.renrorel.german.model.TopicList
 import com.renrorel.german.model.TopicText
 import com.renrorel.german.widget.MaxHeightRelativeLayout
 import com.werb.library.MoreAdapter
-import com.werb.library.c_2
+import com.werb.library.MoreViewHolder
 import kotlinx.android.synthetic.main.layout_view_topic_detail_preview_body.*
+import com.werb.library.link.LayoutID
+import com.werb.library.annotation.MoreInject
+import com.werb.library.link.RegisterItem
 
-@com.werb.library.d.a_2(a = R.layout.layout_view_topic_detail_preview_body)
-class TopicDetailPreviewHolder(containerView: View) : c_2<TopicDetail>(containerView) {
+@LayoutID(R.layout.layout_view_topic_detail_preview_body)
+class TopicDetailPreviewHolder(containerView: View) : MoreViewHolder<TopicDetail>(containerView) {
     // Binds one TopicDetail as a vertical list of dividers, text blocks, attachments and list
     // rows, built by buildItems.
     private val context: Context = containerView.context
 
-    @field:com.werb.library.b.a_2(a = "identifier")
+    @field:MoreInject("identifier")
     var identifier: String = ""
         private set
 
@@ -38,8 +41,8 @@ class TopicDetailPreviewHolder(containerView: View) : c_2<TopicDetail>(container
     private val adapter by lazy {
         MoreAdapter().apply {
             putExtras(mutableMapOf("identifier" to identifier))
-            a(com.werb.library.d.e(R.layout.layout_division, DivisionViewHolder::class.java))
-            a(recyclerBody)
+            register(RegisterItem(R.layout.layout_division, DivisionViewHolder::class.java))
+            attachTo(recyclerBody)
         }
     }
 
@@ -52,9 +55,9 @@ class TopicDetailPreviewHolder(containerView: View) : c_2<TopicDetail>(container
 
     // Clears the previous items first, because the holder is reused and the item list would
     // otherwise keep growing with every bind.
-    override fun a(data: TopicDetail, payloads: List<Any>) {
+    override fun bindData(data: TopicDetail, payloads: List<Any>) {
         //清空原有的Adapter中的item
-        adapter.c()
+        adapter.removeAllData()
 
         buildItems(data).forEach {
             // Videos in the preview are marked not to start on their own.
@@ -62,7 +65,7 @@ class TopicDetailPreviewHolder(containerView: View) : c_2<TopicDetail>(container
                 // 不自动播放
                 it.autoPlay = false
             }
-            adapter.b(it)
+            adapter.loadData(it)
         }
 
         // The callback is posted to the main handler so the overlay change runs after the current

@@ -14,7 +14,6 @@ import com.renrorel.german.MyApp
 import com.renrorel.german.NavigationHostActivity
 import com.renrorel.german.NavigationHostWithSpinActivity
 import com.renrorel.german.R
-import com.renrorel.german.ViewIds
 import com.renrorel.german.extension.dp2px
 import com.renrorel.german.extension.getActivity
 import com.renrorel.german.extension.screenHeight
@@ -25,21 +24,23 @@ import com.renrorel.german.ui.home.coterie.setting.CoterieInfoDetailActivity
 import com.renrorel.german.ui.home.coterie.setting.MemberDetailActivity
 import com.renrorel.german.utils.ImageUrlUtils
 import com.renrorel.german.widget.glide.GlideOptions
-import com.werb.library.c_2
+import com.werb.library.MoreViewHolder
 import java.io.File
 import java.util.Locale
+import com.werb.library.link.LayoutID
+import com.werb.library.annotation.MoreInject
 
 /**
  * Binds one image attachment of a topic card, showing static images in a subsampling view and GIFs
  * or small images through Glide in a plain image view.
  */
-@com.werb.library.d.a_2(a = R.layout.layout_view_topic_image)
+@LayoutID(R.layout.layout_view_topic_image)
 class TopicImageViewHolder(containerView: View) :
-        c_2<AttachmentImage>(containerView) {
+        MoreViewHolder<AttachmentImage>(containerView) {
 
     private val context: Context = containerView.context
     private var visible: Boolean = false
-    @com.werb.library.b.a_2(a = "identifier")
+    @MoreInject("identifier")
     private var identifier = ""
     /**
      * Available image width: the screen width minus a per-screen side inset, minus a further 40dp.
@@ -54,7 +55,7 @@ class TopicImageViewHolder(containerView: View) :
             else -> screenWidth(context)
         } - dp2px(context, 40f)
 
-    override fun a(data: AttachmentImage, payloads: List<Any>) {
+    override fun bindData(data: AttachmentImage, payloads: List<Any>) {
         itemView.layoutParams.width = when (context) {
             is NewCoteriePreviewActivity -> screenWidth(context) - dp2px(context, 6f)
             is CoterieInfoDetailActivity -> screenWidth(context) - dp2px(context, 16f)
@@ -63,31 +64,31 @@ class TopicImageViewHolder(containerView: View) :
         // Keeps the source aspect ratio at contentWidth. For example, an 800x600 image at 906px
         // wide gives 600 * 906 / 800 = 679px with integer division. A zero data.width throws.
         itemView.layoutParams.height = data.height * contentWidth / data.width
-        itemView.findViewById<AppCompatImageView>(ViewIds.gif).layoutParams.width = contentWidth
-        itemView.findViewById<AppCompatImageView>(ViewIds.gif).layoutParams.height = itemView.layoutParams.height
-        itemView.findViewById<SubsamplingScaleImageView>(ViewIds.trueImage).layoutParams.width = contentWidth
-        itemView.findViewById<SubsamplingScaleImageView>(ViewIds.trueImage).layoutParams.height = itemView.layoutParams.height
+        itemView.findViewById<AppCompatImageView>(R.id.gif).layoutParams.width = contentWidth
+        itemView.findViewById<AppCompatImageView>(R.id.gif).layoutParams.height = itemView.layoutParams.height
+        itemView.findViewById<SubsamplingScaleImageView>(R.id.trueImage).layoutParams.width = contentWidth
+        itemView.findViewById<SubsamplingScaleImageView>(R.id.trueImage).layoutParams.height = itemView.layoutParams.height
         Log.d(TopicImageViewHolder::class.java.simpleName, "bindData, width = ${itemView.layoutParams.width},height =${itemView.layoutParams.height} ")
         Log.d(TopicImageViewHolder::class.java.simpleName, "bindData, data.width = ${data.width},data.height =${data.height} ")
         // Hides the subsampling view and drops its previous bitmap first, so a recycled holder
         // does not show the prior item's image until the new file is ready.
-        itemView.findViewById<SubsamplingScaleImageView>(ViewIds.trueImage).visibility = View.GONE
-        itemView.findViewById<SubsamplingScaleImageView>(ViewIds.trueImage).setZoomEnabled(false)
-        itemView.findViewById<SubsamplingScaleImageView>(ViewIds.trueImage).recycle()
-        itemView.findViewById<SubsamplingScaleImageView>(ViewIds.trueImage).orientation = SubsamplingScaleImageView.ORIENTATION_USE_EXIF
-        Glide.with(context).load("").apply(GlideOptions.loadingOptions).into(itemView.findViewById<AppCompatImageView>(ViewIds.gif))
+        itemView.findViewById<SubsamplingScaleImageView>(R.id.trueImage).visibility = View.GONE
+        itemView.findViewById<SubsamplingScaleImageView>(R.id.trueImage).setZoomEnabled(false)
+        itemView.findViewById<SubsamplingScaleImageView>(R.id.trueImage).recycle()
+        itemView.findViewById<SubsamplingScaleImageView>(R.id.trueImage).orientation = SubsamplingScaleImageView.ORIENTATION_USE_EXIF
+        Glide.with(context).load("").apply(GlideOptions.loadingOptions).into(itemView.findViewById<AppCompatImageView>(R.id.gif))
         // setVisible reads the bound item back from this tag, so the tag has to be set before the
         // call below.
-        itemView.findViewById<SubsamplingScaleImageView>(ViewIds.trueImage).tag = data
+        itemView.findViewById<SubsamplingScaleImageView>(R.id.trueImage).tag = data
         Log.d("OuterScrollHandler", " nested $nested")
         // Nested holders are not loaded here; they wait for an outer caller to invoke setVisible.
         if (!nested) setVisible(true)
-        itemView.findViewById<SubsamplingScaleImageView>(ViewIds.trueImage).setTag(R.id.image_width, itemView.layoutParams.width)
-        itemView.findViewById<SubsamplingScaleImageView>(ViewIds.trueImage).setTag(R.id.image_data, data)
-        itemView.findViewById<AppCompatImageView>(ViewIds.gif).setTag(R.id.image_width, itemView.findViewById<SubsamplingScaleImageView>(ViewIds.trueImage).width)
-        itemView.findViewById<AppCompatImageView>(ViewIds.gif).setTag(R.id.image_data, data)
-        b(itemView.findViewById<SubsamplingScaleImageView>(ViewIds.trueImage))
-        b(itemView.findViewById<AppCompatImageView>(ViewIds.gif))
+        itemView.findViewById<SubsamplingScaleImageView>(R.id.trueImage).setTag(R.id.image_width, itemView.layoutParams.width)
+        itemView.findViewById<SubsamplingScaleImageView>(R.id.trueImage).setTag(R.id.image_data, data)
+        itemView.findViewById<AppCompatImageView>(R.id.gif).setTag(R.id.image_width, itemView.findViewById<SubsamplingScaleImageView>(R.id.trueImage).width)
+        itemView.findViewById<AppCompatImageView>(R.id.gif).setTag(R.id.image_data, data)
+        addOnClickListener(itemView.findViewById<SubsamplingScaleImageView>(R.id.trueImage))
+        addOnClickListener(itemView.findViewById<AppCompatImageView>(R.id.gif))
     }
 
     /**
@@ -96,11 +97,11 @@ class TopicImageViewHolder(containerView: View) :
      */
     override fun k_() {
         visible = false
-        itemView.findViewById<SubsamplingScaleImageView>(ViewIds.trueImage).recycle()
-        Glide.with(context).clear(itemView.findViewById<AppCompatImageView>(ViewIds.gif))
+        itemView.findViewById<SubsamplingScaleImageView>(R.id.trueImage).recycle()
+        Glide.with(context).clear(itemView.findViewById<AppCompatImageView>(R.id.gif))
     }
 
-    @com.werb.library.b.a_2(a = "nested")
+    @MoreInject("nested")
     private var nested = false
 
     /**
@@ -108,10 +109,10 @@ class TopicImageViewHolder(containerView: View) :
      * value do nothing. It returns early when no item has been bound.
      */
     fun setVisible(b: Boolean) {
-        val data = itemView.findViewById<SubsamplingScaleImageView>(ViewIds.trueImage).tag as? AttachmentImage
+        val data = itemView.findViewById<SubsamplingScaleImageView>(R.id.trueImage).tag as? AttachmentImage
                 ?: return
         var url = data.url
-        itemView.findViewById<SubsamplingScaleImageView>(ViewIds.trueImage).tag = data
+        itemView.findViewById<SubsamplingScaleImageView>(R.id.trueImage).tag = data
         // The URL suffix decides the path: GIFs go straight to the image view, and everything else
         // is fetched as a file with a thumbnail query appended.
         if (!url.lowercase(Locale.ROOT).endsWith(".gif")) {
@@ -125,7 +126,7 @@ class TopicImageViewHolder(containerView: View) :
                     override fun onResourceReady(resource: File, transition: Transition<in File>?) {
                         Log.d(TopicImageViewHolder::class.java.simpleName, "onResourceReady, width = ${itemView.layoutParams.width},height =${itemView.layoutParams.height} ")
                         // Skip results that arrive after the view was rebound to another image
-                        if (data.url == (itemView.findViewById<SubsamplingScaleImageView>(ViewIds.trueImage).tag as AttachmentImage).url) {
+                        if (data.url == (itemView.findViewById<SubsamplingScaleImageView>(R.id.trueImage).tag as AttachmentImage).url) {
                             // Images narrower than the content width are shown through Glide
                             // rather than the subsampling view.
                             if (data.width < contentWidth) {
@@ -133,7 +134,7 @@ class TopicImageViewHolder(containerView: View) :
                                     Glide.with(MyApp.appContext())
                                         .load(url)
                                         .apply(GlideOptions.loadingOptions)
-                                        .into(itemView.findViewById<AppCompatImageView>(ViewIds.gif))
+                                        .into(itemView.findViewById<AppCompatImageView>(R.id.gif))
                                     return
                                 }
                                 // Glide.with on a destroyed activity throws, so the load is
@@ -143,7 +144,7 @@ class TopicImageViewHolder(containerView: View) :
                                 Glide.with(activity)
                                     .load(url)
                                     .apply(GlideOptions.loadingOptions)
-                                    .into(itemView.findViewById<AppCompatImageView>(ViewIds.gif))
+                                    .into(itemView.findViewById<AppCompatImageView>(R.id.gif))
                             } else {
                                 loadFile(resource)
                             }
@@ -154,22 +155,22 @@ class TopicImageViewHolder(containerView: View) :
             } else if (visible && !b) {
                 visible = b
                 Log.d("OuterScrollHandler", "normal visible $visible")
-                itemView.findViewById<SubsamplingScaleImageView>(ViewIds.trueImage).recycle()
+                itemView.findViewById<SubsamplingScaleImageView>(R.id.trueImage).recycle()
             }
         } else {
             if (!visible && b) {
                 visible = b
-                itemView.findViewById<SubsamplingScaleImageView>(ViewIds.trueImage).visibility = View.GONE
-                Glide.with(context).clear(itemView.findViewById<AppCompatImageView>(ViewIds.gif))
+                itemView.findViewById<SubsamplingScaleImageView>(R.id.trueImage).visibility = View.GONE
+                Glide.with(context).clear(itemView.findViewById<AppCompatImageView>(R.id.gif))
                 Glide.with(context)
                         .load(url)
                         .apply(GlideOptions.loadingOptions)
-                        .into(itemView.findViewById<AppCompatImageView>(ViewIds.gif))
+                        .into(itemView.findViewById<AppCompatImageView>(R.id.gif))
                 Log.d("OuterScrollHandler", "gif visible $visible")
             } else if (visible && !b) {
                 visible = b
                 Log.d("OuterScrollHandler", "gif visible $visible")
-                Glide.with(context).clear(itemView.findViewById<AppCompatImageView>(ViewIds.gif))
+                Glide.with(context).clear(itemView.findViewById<AppCompatImageView>(R.id.gif))
             }
         }
     }
@@ -192,15 +193,15 @@ class TopicImageViewHolder(containerView: View) :
             // When the image is taller relative to its width than the screen, the minimum scale is
             // pinned so its width fills contentWidth and it is not shrunk to fit the height.
             if (ws < ds) {
-                itemView.findViewById<SubsamplingScaleImageView>(ViewIds.trueImage).setMinimumScaleType(SubsamplingScaleImageView.SCALE_TYPE_CUSTOM)
-                itemView.findViewById<SubsamplingScaleImageView>(ViewIds.trueImage).minScale = contentWidth / (w.toFloat())
+                itemView.findViewById<SubsamplingScaleImageView>(R.id.trueImage).setMinimumScaleType(SubsamplingScaleImageView.SCALE_TYPE_CUSTOM)
+                itemView.findViewById<SubsamplingScaleImageView>(R.id.trueImage).minScale = contentWidth / (w.toFloat())
 
             }
-            itemView.findViewById<SubsamplingScaleImageView>(ViewIds.trueImage).setImage(ImageSource.uri(resource.absolutePath))
+            itemView.findViewById<SubsamplingScaleImageView>(R.id.trueImage).setImage(ImageSource.uri(resource.absolutePath))
             // The height is recomputed from the decoded size, because the thumbnail's size can
             // differ from data.width and data.height.
             itemView.layoutParams.height = (h * (contentWidth / (w.toFloat()))).toInt()
-            itemView.findViewById<SubsamplingScaleImageView>(ViewIds.trueImage).visibility = View.VISIBLE
+            itemView.findViewById<SubsamplingScaleImageView>(R.id.trueImage).visibility = View.VISIBLE
         }
     }
 }

@@ -6,37 +6,38 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
-import com.renrorel.german.ViewIds
 import com.renrorel.german.model.ListItem
 import com.renrorel.german.model.ListType
 import com.renrorel.german.ui.common.RichTextConverter
 import com.renrorel.german.widget.ClickTextView
 import com.renrorel.german.widget.CopyPopupWindow
-import com.werb.library.c_2
+import com.werb.library.MoreViewHolder
+import com.werb.library.link.LayoutID
+import com.werb.library.annotation.MoreInject
 
 /**
  * Renders one ordered or unordered list entry inside a topic.
  */
-@com.werb.library.d.a_2(a = R.layout.layout_view_topic_list)
-class TopicListViewHolder(containerView: View) : c_2<ListItem>(containerView) {
+@LayoutID(R.layout.layout_view_topic_list)
+class TopicListViewHolder(containerView: View) : MoreViewHolder<ListItem>(containerView) {
     /**
      * Lazy, so the popup is only created for holders that actually use it.
      */
     private val pop: CopyPopupWindow by lazy { CopyPopupWindow(containerView.context) }
-    @com.werb.library.b.a_2(a = "identifier")
+    @MoreInject("identifier")
     private var identifier = ""
 
-    override fun a(data: ListItem, payloads: List<Any>) {
+    override fun bindData(data: ListItem, payloads: List<Any>) {
         when (data.type) {
             ListType.OL -> {
-                itemView.findViewById<AppCompatTextView>(ViewIds.olIndex).visibility = View.VISIBLE
-                itemView.findViewById<AppCompatImageView>(ViewIds.ulIndex).visibility = View.GONE
+                itemView.findViewById<AppCompatTextView>(R.id.olIndex).visibility = View.VISIBLE
+                itemView.findViewById<AppCompatImageView>(R.id.ulIndex).visibility = View.GONE
                 // data.index is zero-based, so the first item displays as "1. ".
-                itemView.findViewById<AppCompatTextView>(ViewIds.olIndex).text = "${data.index + 1}. "
+                itemView.findViewById<AppCompatTextView>(R.id.olIndex).text = "${data.index + 1}. "
             }
             ListType.UL -> {
-                itemView.findViewById<AppCompatImageView>(ViewIds.ulIndex).visibility = View.VISIBLE
-                itemView.findViewById<AppCompatTextView>(ViewIds.olIndex).visibility = View.GONE
+                itemView.findViewById<AppCompatImageView>(R.id.ulIndex).visibility = View.VISIBLE
+                itemView.findViewById<AppCompatTextView>(R.id.olIndex).visibility = View.GONE
             }
             else -> {
 
@@ -49,7 +50,7 @@ class TopicListViewHolder(containerView: View) : c_2<ListItem>(containerView) {
                 // element_color is stored without the '#', and parseColor throws if the value is
                 // not a valid hex colour.
                 val span = RichTextConverter.buildRichText(space.identifier, data.text, Color.parseColor("#$it"))
-                itemView.findViewById<ClickTextView>(ViewIds.content).text = span
+                itemView.findViewById<ClickTextView>(R.id.content).text = span
             }
         }
     }

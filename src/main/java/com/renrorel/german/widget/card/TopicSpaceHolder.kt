@@ -14,7 +14,6 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
-import com.renrorel.german.Res.ViewIds
 import com.renrorel.german.extension.TimeFormatUtils
 import com.renrorel.german.extension.applyExtras
 import com.renrorel.german.extension.detailAudio
@@ -30,14 +29,16 @@ import com.renrorel.german.ui.media.audio.AudioStateEvent
 import com.renrorel.german.widget.MaxHeightRelativeLayout
 import com.renrorel.german.widget.TopicDetailRecyclerView
 import com.werb.library.MoreAdapter
-import com.werb.library.c_2
+import com.werb.library.MoreViewHolder
+import com.werb.library.link.LayoutID
+import com.werb.library.annotation.MoreInject
 
-@com.werb.library.d.a_2(a = R.layout.layout_view_space_preview_desc)
-class TopicSpaceHolder(containerView: View) : c_2<Coterie>(containerView) {
+@LayoutID(R.layout.layout_view_space_preview_desc)
+class TopicSpaceHolder(containerView: View) : MoreViewHolder<Coterie>(containerView) {
 
     private val context = containerView.context
 
-    @com.werb.library.b.a_2(a = "identifier")
+    @MoreInject("identifier")
     var identifier: String = ""
         private set
 
@@ -47,17 +48,17 @@ class TopicSpaceHolder(containerView: View) : c_2<Coterie>(containerView) {
      */
     private val adapterLazy = lazy {
         val adapter = MoreAdapter()
-        adapter.e()
-        e()["identifier"] = identifier
-        e()["nested"] = true
-        adapter.applyExtras(e())
+        adapter.userSoleRegister()
+        injectValueMap["identifier"] = identifier
+        injectValueMap["nested"] = true
+        adapter.applyExtras(injectValueMap)
         adapter
     }
     private val adapter: MoreAdapter by adapterLazy
     private val layoutManager: LinearLayoutManager = LinearLayoutManager(context)
 
     init {
-        val spaceBodyRecyclerView = containerView.findViewById<TopicDetailRecyclerView>(ViewIds.topicBodyRecyclerView).apply {
+        val spaceBodyRecyclerView = containerView.findViewById<TopicDetailRecyclerView>(R.id.topicBodyRecyclerView).apply {
             layoutManager = this@TopicSpaceHolder.layoutManager
         }
         spaceBodyRecyclerView.isNestedScrollingEnabled = false
@@ -69,7 +70,7 @@ class TopicSpaceHolder(containerView: View) : c_2<Coterie>(containerView) {
     private var scrollingDown: Boolean = true
     private var layerVisible = false
 
-    override fun a(data: Coterie, payloads: List<Any>) {
+    override fun bindData(data: Coterie, payloads: List<Any>) {
         if (payloads.isNotEmpty()) {
             // Only the last audio state in the batch is applied; a partial rebind with payloads
             // skips the full layout below and returns even when no audio event is present.
@@ -81,10 +82,10 @@ class TopicSpaceHolder(containerView: View) : c_2<Coterie>(containerView) {
         }
         // A full bind re-attaches the adapter and then calls c() on it before the new topic body
         // is shown.
-        a().findViewById<TopicDetailRecyclerView>(ViewIds.topicBodyRecyclerView).attachAdapter(adapter, true)
-        adapter.c()
+        containerView.findViewById<TopicDetailRecyclerView>(R.id.topicBodyRecyclerView).attachAdapter(adapter, true)
+        adapter.removeAllData()
 
-        a().findViewById<TopicDetailRecyclerView>(ViewIds.topicBodyRecyclerView).showTopic(
+        containerView.findViewById<TopicDetailRecyclerView>(R.id.topicBodyRecyclerView).showTopic(
             Topic().also {
                 // A null description falls back to a placeholder string, so the body is never
                 // null.
@@ -98,12 +99,12 @@ class TopicSpaceHolder(containerView: View) : c_2<Coterie>(containerView) {
 
         val theme = data.theme_color?.color() ?: context.getColor2(R.color.colorAccent)
 
-        a().findViewById<AppCompatTextView>(ViewIds.leftDotText).apply {
+        containerView.findViewById<AppCompatTextView>(R.id.leftDotText).apply {
             setTextColor(theme)
             alpha = 0.2f
         }
 
-        a().findViewById<AppCompatTextView>(ViewIds.rightDotText).apply {
+        containerView.findViewById<AppCompatTextView>(R.id.rightDotText).apply {
             setTextColor(theme)
             alpha = 0.2f
         }
@@ -112,7 +113,7 @@ class TopicSpaceHolder(containerView: View) : c_2<Coterie>(containerView) {
         // drawable or this cast throws.
         val drawable =
             MyApp.instance().getDrawable2(R.drawable.widget_space_post_bg) as GradientDrawable
-        a().findViewById<AppCompatTextView>(ViewIds.expandText).apply {
+        containerView.findViewById<AppCompatTextView>(R.id.expandText).apply {
             drawable.setStroke(this@TopicSpaceHolder.context.dp2px(1f), theme)
             drawable.setColor(Color.TRANSPARENT)
             // 51 of 255 is about 20% opacity, matching the 0.2 alpha of the dot texts.
@@ -121,32 +122,32 @@ class TopicSpaceHolder(containerView: View) : c_2<Coterie>(containerView) {
             text = this@TopicSpaceHolder.context.getString3(R.string.punch_calendar_get_all)
             setTextColor(theme)
         }
-        a().findViewById<MaxHeightRelativeLayout>(ViewIds.maxHeightLayout).setOnMaxHeightListener(object : MaxHeightRelativeLayout.MaxHeightListener {
+        containerView.findViewById<MaxHeightRelativeLayout>(R.id.maxHeightLayout).setOnMaxHeightListener(object : MaxHeightRelativeLayout.MaxHeightListener {
             override fun onMaxHeightMeasured(isMaxHeightReached: Boolean) {
                 // Posted to the handler so the visibility changes run after the measure pass
                 // rather than inside it.
                 MyApp.handler().post {
                     if (isMaxHeightReached) {
-                        a().findViewById<AppCompatImageView?>(ViewIds.ivLayer)?.apply {
+                        a().findViewById<AppCompatImageView?>(R.id.ivLayer)?.apply {
                             visibility = View.VISIBLE
                         }
-                        a().findViewById<FrameLayout?>(ViewIds.openMore)?.apply {
+                        a().findViewById<FrameLayout?>(R.id.openMore)?.apply {
                             visibility = View.VISIBLE
                         }
-                        a().findViewById<View?>(ViewIds.payLine)?.apply {
+                        a().findViewById<View?>(R.id.payLine)?.apply {
                             visibility = View.GONE
                         }
                     } else {
-                        a().findViewById<AppCompatImageView?>(ViewIds.ivLayer)?.apply {
+                        a().findViewById<AppCompatImageView?>(R.id.ivLayer)?.apply {
                             visibility = View.GONE
                         }
-                        a().findViewById<FrameLayout?>(ViewIds.openMore)?.apply {
+                        a().findViewById<FrameLayout?>(R.id.openMore)?.apply {
                             visibility = View.GONE
                         }
                         // The pay divider is shown only for pay spaces when the body fits;
                         // otherwise it stays as last set.
                         if (data.kind == KindMode.pay.name) {
-                            a().findViewById<View?>(ViewIds.payLine)?.apply {
+                            a().findViewById<View?>(R.id.payLine)?.apply {
                                 visibility = View.VISIBLE
                             }
                         }
@@ -155,8 +156,8 @@ class TopicSpaceHolder(containerView: View) : c_2<Coterie>(containerView) {
             }
         })
 
-        a().findViewById<FrameLayout>(ViewIds.openMore).setOnClickListener {
-            a().findViewById<MaxHeightRelativeLayout>(ViewIds.maxHeightLayout).animateCollapse()
+        containerView.findViewById<FrameLayout>(R.id.openMore).setOnClickListener {
+            containerView.findViewById<MaxHeightRelativeLayout>(R.id.maxHeightLayout).animateCollapse()
         }
 
         // Only a pay space with a membership fee returns early with the pay layout visible; every
@@ -179,13 +180,13 @@ class TopicSpaceHolder(containerView: View) : c_2<Coterie>(containerView) {
                         JoinMode.permission.name, JoinMode.question.name -> payStr + context.getString3(R.string.space_preview_new_pay_info_04)
                         else -> payStr
                     }
-                    a().findViewById<LinearLayout>(ViewIds.payLayout).visibility = View.VISIBLE
-                    a().findViewById<EmojiAppCompatTextView>(ViewIds.payDesc).text = payStr
+                    containerView.findViewById<LinearLayout>(R.id.payLayout).visibility = View.VISIBLE
+                    containerView.findViewById<EmojiAppCompatTextView>(R.id.payDesc).text = payStr
                     return
                 }
             }
         }
-        a().findViewById<LinearLayout>(ViewIds.payLayout).visibility = View.GONE
+        containerView.findViewById<LinearLayout>(R.id.payLayout).visibility = View.GONE
     }
 
     fun onOuterScrolled(
@@ -242,7 +243,7 @@ class TopicSpaceHolder(containerView: View) : c_2<Coterie>(containerView) {
     private fun updateChildVisibility(position: Int, rect: Rect) {
         val child = layoutManager.findViewByPosition(position) ?: return
         val visible = child.getLocalVisibleRect(rect)
-        val holder = a().findViewById<TopicDetailRecyclerView>(ViewIds.topicBodyRecyclerView)
+        val holder = containerView.findViewById<TopicDetailRecyclerView>(R.id.topicBodyRecyclerView)
             .getChildViewHolder(child)
         (holder as? TopicImageViewHolder)?.let { holder ->
             Log.d("OuterScrollHandler", "changeVisible ${layerVisible}")

@@ -5,16 +5,15 @@ import android.view.View
 import android.widget.ProgressBar
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
-import com.renrorel.german.Ids.ViewIds
 import com.renrorel.german.R
 import com.renrorel.german.extension.dp2px
 import com.renrorel.german.extension.getColor2
 import com.renrorel.german.extension.getString3
 import com.renrorel.german.extension.getSvgDrawable
 import com.renrorel.german.model.UploadProgress
-import com.werb.library.c_2
+import com.werb.library.MoreViewHolder
 
-class UploadProgressHolder(containerView: View) : c_2<UploadProgress>(containerView) {
+class UploadProgressHolder(containerView: View) : MoreViewHolder<UploadProgress>(containerView) {
 
     private val context = containerView.context
 
@@ -22,7 +21,7 @@ class UploadProgressHolder(containerView: View) : c_2<UploadProgress>(containerV
      * Payloads are written into data before the view is drawn. A later full bind with no payloads
      * then shows the same state.
      */
-    override fun a(data: UploadProgress, payloads: List<Any>) {
+    override fun bindData(data: UploadProgress, payloads: List<Any>) {
         if (payloads.isNotEmpty()) {
             payloads.forEach {
                 // An Int payload is a progress value and also marks the upload as succeeding. A
@@ -37,38 +36,38 @@ class UploadProgressHolder(containerView: View) : c_2<UploadProgress>(containerV
             }
         }
         if (data.isUploadSucceed) {
-            itemView.findViewById<AppCompatImageView>(ViewIds.ivUploadShowImg).background =
+            itemView.findViewById<AppCompatImageView>(R.id.ivUploadShowImg).background =
                 context.getSvgDrawable(R.drawable.svg_upload_tag)
-            itemView.findViewById<AppCompatTextView>(ViewIds.tvUploadShowTips).text =
+            itemView.findViewById<AppCompatTextView>(R.id.tvUploadShowTips).text =
                 context.getString3(R.string.publish_topic_now)
-            itemView.findViewById<AppCompatTextView>(ViewIds.tvUploadShowTips).setTextColor(
+            itemView.findViewById<AppCompatTextView>(R.id.tvUploadShowTips).setTextColor(
                 context.getColor2(R.color.color_4A4A4A)
             )
             // Text size is given in pixels, converted from 14dp. Both branches set it, so a row
             // switching state always ends up at the same size.
-            itemView.findViewById<AppCompatTextView>(ViewIds.tvUploadShowTips).setTextSize(
+            itemView.findViewById<AppCompatTextView>(R.id.tvUploadShowTips).setTextSize(
                 TypedValue.COMPLEX_UNIT_PX, context.dp2px(14f)
             )
             // The bar is shown again on success because the failure branch sets it to GONE on the
             // same reused view.
-            itemView.findViewById<ProgressBar>(ViewIds.pbUploadProgress).visibility = View.VISIBLE
-            itemView.findViewById<ProgressBar>(ViewIds.pbUploadProgress).progress = data.uploadProgress
+            itemView.findViewById<ProgressBar>(R.id.pbUploadProgress).visibility = View.VISIBLE
+            itemView.findViewById<ProgressBar>(R.id.pbUploadProgress).progress = data.uploadProgress
         } else {
-            itemView.findViewById<AppCompatImageView>(ViewIds.ivUploadShowImg).background =
+            itemView.findViewById<AppCompatImageView>(R.id.ivUploadShowImg).background =
                 context.getSvgDrawable(R.drawable.svg_upload_failed)
-            itemView.findViewById<AppCompatTextView>(ViewIds.tvUploadShowTips).text =
+            itemView.findViewById<AppCompatTextView>(R.id.tvUploadShowTips).text =
                 context.getString3(R.string.publish_topic_failed_and_retry)
-            itemView.findViewById<AppCompatTextView>(ViewIds.tvUploadShowTips).setTextColor(
+            itemView.findViewById<AppCompatTextView>(R.id.tvUploadShowTips).setTextColor(
                 context.getColor2(R.color.color_FFC105)
             )
-            itemView.findViewById<AppCompatTextView>(ViewIds.tvUploadShowTips).setTextSize(
+            itemView.findViewById<AppCompatTextView>(R.id.tvUploadShowTips).setTextSize(
                 TypedValue.COMPLEX_UNIT_PX, context.dp2px(14f)
             )
-            itemView.findViewById<ProgressBar>(ViewIds.pbUploadProgress).visibility = View.GONE
+            itemView.findViewById<ProgressBar>(R.id.pbUploadProgress).visibility = View.GONE
             // The tips text is passed to b only in the failed state. The delete icon below is
             // passed in both states.
-            b(itemView.findViewById<AppCompatTextView>(ViewIds.tvUploadShowTips))
+            addOnClickListener(itemView.findViewById<AppCompatTextView>(R.id.tvUploadShowTips))
         }
-        b(itemView.findViewById<AppCompatImageView>(ViewIds.ivUploadDelete))
+        addOnClickListener(itemView.findViewById<AppCompatImageView>(R.id.ivUploadDelete))
     }
 }

@@ -23,21 +23,24 @@ import com.renrorel.german.ui.login.UserInfo
 import com.renrorel.german.utils.ImageUrlUtils
 import com.renrorel.german.widget.EndImageTextView
 import com.renrorel.german.widget.glide.GlideLoader
+import com.werb.library.annotation.MoreInject
+import com.werb.library.MoreViewHolder
+import com.werb.glideman.CircleTransformation
 
 class UserCardViewHolder(containerView: View) :
-    com.werb.library.c_2<UserInfo>(containerView) {
+    MoreViewHolder<UserInfo>(containerView) {
     private val context: Context = containerView.context
 
-    @com.werb.library.b.a_2(a = "identifier")
+    @MoreInject("identifier")
     var highlightText: String = ""
 
-    override fun a(data: UserInfo, payloads: List<Any>) {
+    override fun bindData(data: UserInfo, payloads: List<Any>) {
         // Every view is looked up again on each bind with findViewById; each branch sets
         // visibility explicitly because holders are reused.
-        a().findViewById<AppCompatImageView>(R.id.avatar).let {
+        containerView.findViewById<AppCompatImageView>(R.id.avatar).let {
             GlideLoader.with(it).load(data.avatar.url)
                 .placeholder(R.drawable.svg_select_user_head_img_default_img)
-                .transform(com.werb.a.e())
+                .transform(CircleTransformation())
                 .into(it)
         }
 
@@ -46,47 +49,47 @@ class UserCardViewHolder(containerView: View) :
         // keeps a previous user's badge.
         if (when (data.role) {
                 UserRole.admin -> {
-                    a().findViewById<AppCompatImageView>(R.id.badge).visibility = View.VISIBLE
-                    a().findViewById<EmojiAppCompatTextView>(R.id.userBadge).visibility =
+                    containerView.findViewById<AppCompatImageView>(R.id.badge).visibility = View.VISIBLE
+                    containerView.findViewById<EmojiAppCompatTextView>(R.id.userBadge).visibility =
                         View.VISIBLE
 
-                    a().findViewById<AppCompatImageView>(R.id.badge).background =
+                    containerView.findViewById<AppCompatImageView>(R.id.badge).background =
                         context.getSvgDrawable(R.drawable.svg_admin)
-                    a().findViewById<EmojiAppCompatTextView>(R.id.userBadge)
+                    containerView.findViewById<EmojiAppCompatTextView>(R.id.userBadge)
                         .setTextColor(context.getColor2(R.color.colorAdmin))
-                    a().findViewById<EmojiAppCompatTextView>(R.id.userBadge).text =
+                    containerView.findViewById<EmojiAppCompatTextView>(R.id.userBadge).text =
                         context.getString3(R.string.admin).format(highlightText)
                     // A role badge replaces the experience level, so the level icon is hidden
                     // whenever a role is shown.
-                    a().findViewById<AppCompatImageView>(R.id.levelIcon).setVisible(false)
+                    containerView.findViewById<AppCompatImageView>(R.id.levelIcon).setVisible(false)
                     true
                 }
                 UserRole.co_admin -> {
-                    a().findViewById<AppCompatImageView>(R.id.badge).visibility = View.VISIBLE
-                    a().findViewById<EmojiAppCompatTextView>(R.id.userBadge).visibility =
+                    containerView.findViewById<AppCompatImageView>(R.id.badge).visibility = View.VISIBLE
+                    containerView.findViewById<EmojiAppCompatTextView>(R.id.userBadge).visibility =
                         View.VISIBLE
 
-                    a().findViewById<AppCompatImageView>(R.id.badge).background =
+                    containerView.findViewById<AppCompatImageView>(R.id.badge).background =
                         context.getSvgDrawable(R.drawable.svg_co_admin)
-                    a().findViewById<EmojiAppCompatTextView>(R.id.userBadge)
+                    containerView.findViewById<EmojiAppCompatTextView>(R.id.userBadge)
                         .setTextColor(context.getColor2(R.color.colorCoAdmin))
-                    a().findViewById<EmojiAppCompatTextView>(R.id.userBadge).text =
+                    containerView.findViewById<EmojiAppCompatTextView>(R.id.userBadge).text =
                         context.getString3(R.string.co_admin).format(highlightText)
-                    a().findViewById<AppCompatImageView>(R.id.levelIcon).setVisible(false)
+                    containerView.findViewById<AppCompatImageView>(R.id.levelIcon).setVisible(false)
                     true
                 }
                 UserRole.partition_admin -> {
-                    a().findViewById<AppCompatImageView>(R.id.badge).visibility = View.VISIBLE
-                    a().findViewById<EmojiAppCompatTextView>(R.id.userBadge).visibility =
+                    containerView.findViewById<AppCompatImageView>(R.id.badge).visibility = View.VISIBLE
+                    containerView.findViewById<EmojiAppCompatTextView>(R.id.userBadge).visibility =
                         View.VISIBLE
 
-                    a().findViewById<AppCompatImageView>(R.id.badge).background =
+                    containerView.findViewById<AppCompatImageView>(R.id.badge).background =
                         context.getSvgDrawable(R.drawable.svg_area_manager_icon)
-                    a().findViewById<EmojiAppCompatTextView>(R.id.userBadge)
+                    containerView.findViewById<EmojiAppCompatTextView>(R.id.userBadge)
                         .setTextColor(R.color.colorPartitionAdmin.getColor3())
-                    a().findViewById<EmojiAppCompatTextView>(R.id.userBadge).text =
+                    containerView.findViewById<EmojiAppCompatTextView>(R.id.userBadge).text =
                         context.getString3(R.string.area_manager).format(highlightText)
-                    a().findViewById<AppCompatImageView>(R.id.levelIcon).setVisible(false)
+                    containerView.findViewById<AppCompatImageView>(R.id.levelIcon).setVisible(false)
                     true
                 }
                 else -> {
@@ -96,10 +99,10 @@ class UserCardViewHolder(containerView: View) :
         ) {
             // 有role时优先显示role标识,不显示经验等级
         } else {
-            a().findViewById<AppCompatImageView>(R.id.levelIcon).setVisible(true)
-            a().findViewById<AppCompatImageView>(R.id.levelIcon).loadLevel(data)
-            a().findViewById<AppCompatImageView>(R.id.badge).visibility = View.GONE
-            a().findViewById<EmojiAppCompatTextView>(R.id.userBadge).visibility =
+            containerView.findViewById<AppCompatImageView>(R.id.levelIcon).setVisible(true)
+            containerView.findViewById<AppCompatImageView>(R.id.levelIcon).loadLevel(data)
+            containerView.findViewById<AppCompatImageView>(R.id.badge).visibility = View.GONE
+            containerView.findViewById<EmojiAppCompatTextView>(R.id.userBadge).visibility =
                 View.GONE
         }
         // VIP names skip keyword highlighting and are passed through as plain text; highlightText
@@ -113,61 +116,61 @@ class UserCardViewHolder(containerView: View) :
                 data.nickname
             )
         }
-        a().findViewById<EndImageTextView>(R.id.name)
+        containerView.findViewById<EndImageTextView>(R.id.name)
             .setContent(data.is_vip, content, 12f.dp2px(), highlightText)
 
         // Only one counter is shown, checked in order: check-in days, then topic count, then
         // experience rank. Each of these hides userBadge, so a counter wins over a role badge even
         // after the role branch made it visible.
         if (data.showCheckInDays) {
-            a().findViewById<TextView>(R.id.checkInDaysNum).text =
+            containerView.findViewById<TextView>(R.id.checkInDaysNum).text =
                 data.check_in_days.toString()
-            a().findViewById<LinearLayout>(R.id.checkInDays).visibility = View.VISIBLE
+            containerView.findViewById<LinearLayout>(R.id.checkInDays).visibility = View.VISIBLE
 
 
-            a().findViewById<EmojiAppCompatTextView>(R.id.userBadge).visibility =
+            containerView.findViewById<EmojiAppCompatTextView>(R.id.userBadge).visibility =
                 View.GONE
-            a().findViewById<TextView>(R.id.count_name).text =
+            containerView.findViewById<TextView>(R.id.count_name).text =
                 MyApp.instance().getString3(R.string.day)
         } else if(data.showTopicCount){
-            a().findViewById<TextView>(R.id.checkInDaysNum).text =
+            containerView.findViewById<TextView>(R.id.checkInDaysNum).text =
                 data.topics_count.toString()
-            a().findViewById<TextView>(R.id.count_name).text =
+            containerView.findViewById<TextView>(R.id.count_name).text =
                 MyApp.instance().getString3(R.string.a)
-            a().findViewById<LinearLayout>(R.id.checkInDays).visibility = View.VISIBLE
-            a().findViewById<EmojiAppCompatTextView>(R.id.userBadge).visibility =
+            containerView.findViewById<LinearLayout>(R.id.checkInDays).visibility = View.VISIBLE
+            containerView.findViewById<EmojiAppCompatTextView>(R.id.userBadge).visibility =
                 View.GONE
         }
         else if(data.showExpRank){
-            a().findViewById<TextView>(R.id.checkInDaysNum).text =
+            containerView.findViewById<TextView>(R.id.checkInDaysNum).text =
                 data.experiences.toString()
-            a().findViewById<TextView>(R.id.count_name).text =
+            containerView.findViewById<TextView>(R.id.count_name).text =
                 R.string.punch_score.getString2().format(highlightText)
-            a().findViewById<LinearLayout>(R.id.checkInDays).visibility = View.VISIBLE
-            a().findViewById<EmojiAppCompatTextView>(R.id.userBadge).visibility =
+            containerView.findViewById<LinearLayout>(R.id.checkInDays).visibility = View.VISIBLE
+            containerView.findViewById<EmojiAppCompatTextView>(R.id.userBadge).visibility =
                 View.GONE
         } else {
             // With no counter requested the container is hidden, but userBadge is left as the role
             // branch set it.
-            a().findViewById<LinearLayout>(R.id.checkInDays).visibility = View.GONE
+            containerView.findViewById<LinearLayout>(R.id.checkInDays).visibility = View.GONE
         }
 
         // Rows alternate background by data.index, not adapter position: even indexes (0, 2, 4)
         // get colorWindowBg, odd ones colorWindowGreyBg.
         if (data.index % 2 == 0) {
-            a().setBackgroundColor(R.color.colorWindowBg.getColor3())
+            containerView.setBackgroundColor(R.color.colorWindowBg.getColor3())
 
         } else {
-            a().setBackgroundColor(R.color.colorWindowGreyBg.getColor3())
+            containerView.setBackgroundColor(R.color.colorWindowGreyBg.getColor3())
         }
 
         // The bound UserInfo is stored as the tag on both the row and the name view, so handlers
         // attached through b can read the item from whichever view they receive.
-        a().tag = data
+        containerView.tag = data
 
-        a().findViewById<EndImageTextView>(R.id.name).tag = data
+        containerView.findViewById<EndImageTextView>(R.id.name).tag = data
         // b is called after the tags are set, for the row and for the name view separately.
-        b(a())
-        b(a().findViewById<EndImageTextView>(R.id.name))
+        addOnClickListener(containerView)
+        addOnClickListener(containerView.findViewById<EndImageTextView>(R.id.name))
     }
 }

@@ -6,15 +6,15 @@ import android.view.View
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.emoji.widget.EmojiAppCompatTextView
 import com.renrorel.german.R
-import com.renrorel.german.ViewIds
 import com.renrorel.german.extension.getColor2
 import com.renrorel.german.ui.login.UserInfo
 import com.renrorel.german.utils.ImageUrlUtils
 import com.renrorel.german.utils.createShadowBitmap
 import com.renrorel.german.widget.glide.GlideLoader
-import com.werb.library.c_2
+import com.werb.library.MoreViewHolder
+import com.werb.glideman.CircleBorderTransformation
 
-class UserInfoCard(containerView: View) : c_2<UserInfo>(containerView) {
+class UserInfoCard(containerView: View) : MoreViewHolder<UserInfo>(containerView) {
 
     init {
         // The shadow bitmap is built off the main thread and then shown on it
@@ -24,13 +24,13 @@ class UserInfoCard(containerView: View) : c_2<UserInfo>(containerView) {
             // The views may only be changed on the main thread, so the finished bitmap is posted
             // there.
             Handler(Looper.getMainLooper()).post {
-                a().findViewById<AppCompatImageView>(ViewIds.shadow).setImageBitmap(bitmap)
+                containerView.findViewById<AppCompatImageView>(R.id.shadow).setImageBitmap(bitmap)
             }
         }.start()
     }
 
-    override fun a(data: UserInfo, payloads: List<Any>) {
-        a().findViewById<EmojiAppCompatTextView>(ViewIds.name).let {
+    override fun bindData(data: UserInfo, payloads: List<Any>) {
+        containerView.findViewById<EmojiAppCompatTextView>(R.id.name).let {
             it.text = data.nickname
             // Nicknames longer than 8 characters drop to 17sp. For example, a 9-character name
             // gets 17sp and an 8-character one keeps 22sp.
@@ -40,13 +40,13 @@ class UserInfoCard(containerView: View) : c_2<UserInfo>(containerView) {
                 it.textSize = 22f
             }
         }
-        a().findViewById<EmojiAppCompatTextView>(ViewIds.id).text = "ID ${data.no}"
+        containerView.findViewById<EmojiAppCompatTextView>(R.id.id).text = "ID ${data.no}"
         // The avatar size suffix is worked out from the avatar view itself. The placeholder shows
         // until the load finishes.
-        GlideLoader.with(a().context)
-            .load(data.avatar?.url + ImageUrlUtils.ossResizeSuffixForView(a().findViewById(ViewIds.avatar)))
-            .transform(com.werb.a.b(2f, a().context.getColor2(R.color.color_FFFFFF)))
+        GlideLoader.with(containerView.context)
+            .load(data.avatar?.url + ImageUrlUtils.ossResizeSuffixForView(containerView.findViewById(R.id.avatar)))
+            .transform(CircleBorderTransformation(2f, containerView.context.getColor2(R.color.color_FFFFFF)))
             .placeholder(R.drawable.svg_select_user_head_img_default_img)
-            .into(a().findViewById<AppCompatImageView>(ViewIds.avatar))
+            .into(containerView.findViewById<AppCompatImageView>(R.id.avatar))
     }
 }

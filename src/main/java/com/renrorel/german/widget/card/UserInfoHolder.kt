@@ -10,7 +10,6 @@ import androidx.emoji.widget.EmojiAppCompatTextView
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
-import com.renrorel.german.ViewIds
 import com.renrorel.german.extension.bindLevelIcon
 import com.renrorel.german.extension.formatLiveBackDuration
 import com.renrorel.german.extension.formatMonthDayHm
@@ -26,14 +25,16 @@ import com.renrorel.german.utils.ImageUrlUtils
 import com.renrorel.german.utils.bindRoleBadge
 import com.renrorel.german.utils.show
 import com.renrorel.german.widget.glide.GlideLoader
-import com.werb.library.c_2
+import com.werb.library.MoreViewHolder
+import com.werb.library.annotation.MoreInject
+import com.werb.glideman.CircleBorderTransformation
 
 /**
  * Binds the author header of a topic: avatar, date line, badges, name color and click handling.
  */
-class UserInfoHolder(containerView: View) : c_2<UserInfo>(containerView) {
+class UserInfoHolder(containerView: View) : MoreViewHolder<UserInfo>(containerView) {
 
-    @com.werb.library.b.a_2(a = "identifier")
+    @MoreInject("identifier")
     private var coterieIdentifier: String = ""
 
     /**
@@ -42,18 +43,18 @@ class UserInfoHolder(containerView: View) : c_2<UserInfo>(containerView) {
      */
     fun getIdentifier() = coterieIdentifier
 
-    override fun a(data: UserInfo, payloads: List<Any>) {
+    override fun bindData(data: UserInfo, payloads: List<Any>) {
 
-        containerView.findViewById<AppCompatImageView>(ViewIds.id.head_img).apply {
+        containerView.findViewById<AppCompatImageView>(R.id.head_img).apply {
             // The avatar URL gets a size suffix computed for this view and a thin border in the
             // assist text color.
             GlideLoader.with(this)
                 .load(data.avatar.url + ImageUrlUtils.suffixFor(this))
-                .transform(com.werb.a.b(0.5f, getColor2(containerView.context, R.color.colorAssistText)))
+                .transform(CircleBorderTransformation(0.5f, getColor2(containerView.context, R.color.colorAssistText)))
                 .placeholder(R.drawable.svg_select_user_head_img_default_img).into(this)
         }
 
-        containerView.findViewById<EmojiAppCompatTextView>(ViewIds.id.date).let {
+        containerView.findViewById<EmojiAppCompatTextView>(R.id.date).let {
             // Note details show a formatted month, day and time plus the check-in day count; other
             // topics show a relative duration from the timestamp.
             var dateStr = if (data.isNoteDetail) {
@@ -65,31 +66,31 @@ class UserInfoHolder(containerView: View) : c_2<UserInfo>(containerView) {
             }
             it.text = dateStr
         }
-        containerView.findViewById<AppCompatImageView>(ViewIds.id.levelIcon).bindLevelIcon(data)
-        containerView.findViewById<LinearLayout>(ViewIds.id.topicHeaderTopic).visibility = if (data.hasNoteTopic) View.VISIBLE else View.GONE
-        containerView.findViewById<AppCompatTextView>(ViewIds.id.finishPunch).visibleIf(data.activityTopicEnd)
-        containerView.findViewById<AppCompatImageView>(ViewIds.id.topTopicPin).visibleIf(data.topTopicPin)
-        containerView.findViewById<AppCompatImageView>(ViewIds.id.vipIcon).let {
+        containerView.findViewById<AppCompatImageView>(R.id.levelIcon).bindLevelIcon(data)
+        containerView.findViewById<LinearLayout>(R.id.topicHeaderTopic).visibility = if (data.hasNoteTopic) View.VISIBLE else View.GONE
+        containerView.findViewById<AppCompatTextView>(R.id.finishPunch).visibleIf(data.activityTopicEnd)
+        containerView.findViewById<AppCompatImageView>(R.id.topTopicPin).visibleIf(data.topTopicPin)
+        containerView.findViewById<AppCompatImageView>(R.id.vipIcon).let {
             it.visibleIf(data.is_vip)
         }
-        containerView.findViewById<AppCompatImageView>(ViewIds.id.vipIcon).setOnClickListener {
+        containerView.findViewById<AppCompatImageView>(R.id.vipIcon).setOnClickListener {
             // Assumes the holder's context is an AppBaseActivity; the cast fails otherwise.
             MemberDetailActivity.start(containerView.context as AppBaseActivity, getIdentifier())
         }
 
         // Both branches set the color so a recycled view never keeps the VIP accent.
         if (data.is_vip) {
-            containerView.findViewById<AppCompatTextView>(ViewIds.id.name).setTextColor(getColor3(R.color.colorAccent))
+            containerView.findViewById<AppCompatTextView>(R.id.name).setTextColor(getColor3(R.color.colorAccent))
         } else {
-            containerView.findViewById<AppCompatTextView>(ViewIds.id.name).setTextColor(getColor3(R.color.colorTitleTextLevel1))
+            containerView.findViewById<AppCompatTextView>(R.id.name).setTextColor(getColor3(R.color.colorTitleTextLevel1))
         }
 
-        containerView.findViewById<AppCompatTextView>(ViewIds.id.name).text = data.nickname
+        containerView.findViewById<AppCompatTextView>(R.id.name).text = data.nickname
 
         // With a null role the badge is left untouched and may still show a previous binding's
         // badge.
         data.role?.let {
-            it.bindRoleBadge(containerView.findViewById<AppCompatImageView>(ViewIds.id.badge), 32)
+            it.bindRoleBadge(containerView.findViewById<AppCompatImageView>(R.id.badge), 32)
         }
 
         // Preview topics ignore header clicks. Otherwise a blocked space shows a message, and an
@@ -118,7 +119,7 @@ class UserInfoHolder(containerView: View) : c_2<UserInfo>(containerView) {
 
         // These two views are passed to the base class's b, which handles them apart from the
         // header click.
-        b(containerView.findViewById<FrameLayout>(ViewIds.id.moreLayout))
-        b(containerView.findViewById<LinearLayout>(ViewIds.id.topicHeaderTopic))
+        addOnClickListener(containerView.findViewById<FrameLayout>(R.id.moreLayout))
+        addOnClickListener(containerView.findViewById<LinearLayout>(R.id.topicHeaderTopic))
     }
 }

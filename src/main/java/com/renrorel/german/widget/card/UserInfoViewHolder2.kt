@@ -7,7 +7,6 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.emoji.widget.EmojiAppCompatTextView
 
 import com.renrorel.german.R
-import com.renrorel.german.AppResources.ViewIds
 import com.renrorel.german.model.UserRole
 import com.renrorel.german.ui.common.ProfileActivity
 import com.renrorel.german.ui.login.UserInfo
@@ -21,36 +20,38 @@ import com.renrorel.german.extension.getString3
 import com.renrorel.german.extension.setLevelIcon
 import com.renrorel.german.extension.setVipName
 import com.renrorel.german.extension.withKeyword
-import com.werb.library.c_2
+import com.werb.library.MoreViewHolder
+import com.werb.library.annotation.MoreInject
+import com.werb.glideman.CircleTransformation
 
 /**
  * Binds one user row: avatar, nickname, role badge, level icon and a click that opens the profile.
  */
-class UserInfoViewHolder2(containerView: View) : c_2<UserInfo>(containerView) {
+class UserInfoViewHolder2(containerView: View) : MoreViewHolder<UserInfo>(containerView) {
     /**
      * Injected by the adapter under the "identifier" key and used to highlight matching text.
      */
-    @com.werb.library.b.a_2(a = "identifier")
+    @MoreInject("identifier")
     var keyword: String = ""
         private set
     private val context = containerView.context
 
-    override fun a(data: UserInfo, payloads: List<Any>) {
+    override fun bindData(data: UserInfo, payloads: List<Any>) {
         // The avatar URL gets a size suffix taken from the target image view; a null avatar puts
         // the text "null" into the URL.
-        GlideLoader.with(a().context).load("${data.avatar?.url}${ImageUrlUtils.suffixFor(a().findViewById<AppCompatImageView>(ViewIds.avatar))}")
-                .transform(com.werb.a.e())
+        GlideLoader.with(containerView.context).load("${data.avatar?.url}${ImageUrlUtils.suffixFor(a().findViewById<AppCompatImageView>(R.id.avatar))}")
+                .transform(CircleTransformation())
                 .placeholder(R.drawable.svg_select_user_head_img_default_img)
-                .into(a().findViewById<AppCompatImageView>(ViewIds.avatar))
+                .into(containerView.findViewById<AppCompatImageView>(R.id.avatar))
 
         // 昵称最多显示11个字，VIP用户最多10个字，超出省略
-        a().findViewById<EndImageTextView>(ViewIds.name).setVipName(data.is_vip, data.nickname.ellipsize(if (data.is_vip) 10 else 11), keyword)
+        containerView.findViewById<EndImageTextView>(R.id.name).setVipName(data.is_vip, data.nickname.ellipsize(if (data.is_vip) 10 else 11), keyword)
 
         data.role?.run {
-            bindRoleBadge(a().findViewById<AppCompatImageView>(ViewIds.badge), 40)
+            bindRoleBadge(containerView.findViewById<AppCompatImageView>(R.id.badge), 40)
         }
 
-        val levelIcon = a().findViewById<AppCompatImageView>(ViewIds.levelIcon)
+        val levelIcon = containerView.findViewById<AppCompatImageView>(R.id.levelIcon)
         levelIcon.setLevelIcon(data)
 
         // Holders are recycled, so the badge is hidden explicitly for other roles and for no role;
@@ -58,33 +59,33 @@ class UserInfoViewHolder2(containerView: View) : c_2<UserInfo>(containerView) {
         data.role?.run {
             when (this) {
                 UserRole.admin -> {
-                    a().findViewById<EmojiAppCompatTextView>(ViewIds.userBadge).apply {
+                    containerView.findViewById<EmojiAppCompatTextView>(R.id.userBadge).apply {
                         visibility = View.VISIBLE
                         setTextColor(this@UserInfoViewHolder2.context.getColor2(R.color.colorAdmin))
                         text = this@UserInfoViewHolder2.context.getString3(R.string.admin).withKeyword(keyword)
                     }
                 }
                 UserRole.partition_admin -> {
-                    a().findViewById<EmojiAppCompatTextView>(ViewIds.userBadge).apply {
+                    containerView.findViewById<EmojiAppCompatTextView>(R.id.userBadge).apply {
                         visibility = View.VISIBLE
                         setTextColor(this@UserInfoViewHolder2.context.getColor2(R.color.colorPartitionAdmin))
                         text = this@UserInfoViewHolder2.context.getString3(R.string.area_manager).withKeyword(keyword)
                     }
                 }
                 UserRole.co_admin -> {
-                    a().findViewById<EmojiAppCompatTextView>(ViewIds.userBadge).apply {
+                    containerView.findViewById<EmojiAppCompatTextView>(R.id.userBadge).apply {
                         visibility = View.VISIBLE
                         setTextColor(this@UserInfoViewHolder2.context.getColor2(R.color.colorCoAdmin))
                         text = this@UserInfoViewHolder2.context.getString3(R.string.co_admin).withKeyword(keyword)
                     }
                 }
-                else -> a().findViewById<EmojiAppCompatTextView>(ViewIds.userBadge).visibility = View.GONE
+                else -> containerView.findViewById<EmojiAppCompatTextView>(R.id.userBadge).visibility = View.GONE
             }
-        } ?: run { a().findViewById<EmojiAppCompatTextView>(ViewIds.userBadge).visibility = View.GONE }
+        } ?: run { containerView.findViewById<EmojiAppCompatTextView>(R.id.userBadge).visibility = View.GONE }
 
-        a().setOnClickListener {
+        containerView.setOnClickListener {
             // Assumes the item view's context is an Activity.
-            ProfileActivity.launch(a().context as Activity, keyword, data)
+            ProfileActivity.launch(containerView.context as Activity, keyword, data)
         }
     }
 

@@ -12,21 +12,21 @@ import com.renrorel.german.model.UserRole
 import com.renrorel.german.ui.login.UserInfo
 import com.renrorel.german.utils.ImageUrlUtils
 import com.renrorel.german.widget.glide.GlideLoader
-import com.werb.a.e
-import com.werb.library.b.a_2
-import com.werb.library.c_2
+import com.werb.glideman.CircleTransformation
+import com.werb.library.annotation.MoreInject
+import com.werb.library.MoreViewHolder
 import kotlinx.android.synthetic.main.layout_user_view_holder.*
 
-class UserViewHolder(containerView: View) : c_2<UserInfo>(containerView) {
+class UserViewHolder(containerView: View) : MoreViewHolder<UserInfo>(containerView) {
 
     private val context = containerView.context
 
-    // Filled through the a_2 annotation under the key "identifier"; it serves both as the
+    // Filled through the MoreInject annotation under the key "identifier"; it serves both as the
     // highlight keyword and as the coterie lookup key.
-    @a_2(a = "identifier")
+    @MoreInject("identifier")
     private var keyword = ""
 
-    override fun a(data: UserInfo, payloads: List<Any>) {
+    override fun bindData(data: UserInfo, payloads: List<Any>) {
         // VIP names are shown unhighlighted; others get the keyword marked within the nickname.
         name.setContent(data.is_vip, if (data.is_vip) {
             SpannableStringBuilder(data.nickname)
@@ -36,7 +36,7 @@ class UserViewHolder(containerView: View) : c_2<UserInfo>(containerView) {
         GlideLoader.with(avatar)
                 .load("${data.avatar?.url}${ImageUrlUtils.getWH(avatar)}")
                 .placeholder(R.drawable.svg_select_user_head_img_default_img)
-                .transform(e())
+                .transform(CircleTransformation())
                 .into(avatar)
         // A Boolean payload is a partial update: only the selection state changes, drawn as
         // removable, and the badge is left as is.
@@ -80,9 +80,9 @@ class UserViewHolder(containerView: View) : c_2<UserInfo>(containerView) {
         // Users that cannot be removed get no click handling, and listeners from a previous bind
         // are cleared.
         if (data.canRemove) {
-            b(selectParent)
-            b(containerView)
-            b(name)
+            addOnClickListener(selectParent)
+            addOnClickListener(containerView)
+            addOnClickListener(name)
         } else {
             selectParent.setOnClickListener(null)
             containerView.setOnClickListener(null)

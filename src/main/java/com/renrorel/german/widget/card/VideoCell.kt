@@ -4,37 +4,37 @@ import android.view.View
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import com.bumptech.glide.load.resource.bitmap.CenterCrop
-import com.renrorel.german.ResIds.ViewIds
+import com.renrorel.german.R
 import com.renrorel.german.extension.formatMsFromSeconds
 import com.renrorel.german.model.AttachmentVideo
 import com.renrorel.german.utils.AppUrlConfig
 import com.renrorel.german.widget.glide.GlideApp
-import com.werb.a.h
-import com.werb.library.c_2
+import com.werb.glideman.RoundTransformation
+import com.werb.library.MoreViewHolder
 
-class VideoCell(containerView: View) : c_2<AttachmentVideo>(containerView) {
+class VideoCell(containerView: View) : MoreViewHolder<AttachmentVideo>(containerView) {
     private val context = containerView.context
 
-    override fun a(data: AttachmentVideo, payloads: List<Any>) {
+    override fun bindData(data: AttachmentVideo, payloads: List<Any>) {
         // The fixed badVideoImgLarge image is shown only when pass is false; any other value loads
         // cover_url.
         if (data.pass == false) {
             GlideApp
                 .with(containerView.context)
                 .load(AppUrlConfig.badVideoImgLarge)
-                .transform(CenterCrop(), h(2f)).dontAnimate()
-                .into(containerView.findViewById<AppCompatImageView>(ViewIds.frameIcon))
+                .transform(CenterCrop(), RoundTransformation(2f)).dontAnimate()
+                .into(containerView.findViewById<AppCompatImageView>(R.id.frameIcon))
         } else {
             GlideApp
                 .with(containerView.context)
                 .load(data.cover_url)
-                .transform(CenterCrop(), h(2f))
+                .transform(CenterCrop(), RoundTransformation(2f))
                 .thumbnail(0.3f)
                 .dontAnimate()
-                .into(containerView.findViewById<AppCompatImageView>(ViewIds.frameIcon))
+                .into(containerView.findViewById<AppCompatImageView>(R.id.frameIcon))
         }
         // duration is converted to Double because formatMsFromSeconds is called on a Double.
-        containerView.findViewById<AppCompatTextView>(ViewIds.tvVideoDuration)
+        containerView.findViewById<AppCompatTextView>(R.id.tvVideoDuration)
             .text = data.duration.toDouble().formatMsFromSeconds()
 
     }

@@ -2,24 +2,25 @@ package com.renrorel.german.widget.card
 
 import android.view.View
 import com.renrorel.german.R
-import com.renrorel.german.ViewIds
 import com.renrorel.german.widget.VoteView
-import com.werb.library.c_2
+import com.werb.library.MoreViewHolder
+import com.werb.library.link.LayoutID
+import com.werb.library.annotation.MoreInject
 
-@com.werb.library.d.a_2(a = R.layout.holder_vote_view)
-class VoteHolder(containerView: View) : c_2<TopicVote>(containerView) {
+@LayoutID(R.layout.holder_vote_view)
+class VoteHolder(containerView: View) : MoreViewHolder<TopicVote>(containerView) {
 
     /**
      * Filled in through the annotation under the key "identifier"; this holder never reads it.
      */
-    @com.werb.library.b.a_2(a = "identifier")
+    @MoreInject("identifier")
     private var coterieIdentifier: String = ""
 
 
     /**
      * All rendering of the vote is delegated to VoteView.
      */
-    override fun a(data: TopicVote, payloads: List<Any>) {
-        containerView.findViewById<VoteView>(ViewIds.id.voteView).setData(data)
+    override fun bindData(data: TopicVote, payloads: List<Any>) {
+        containerView.findViewById<VoteView>(R.id.voteView).setData(data)
     }
 }

@@ -22,15 +22,16 @@ import com.renrorel.german.utils.showToast
 import com.renrorel.german.utils.redirectToLoginIfNeeded
 import com.renrorel.german.widget.childspace.snap.ChildSpaceSnapHelper
 import com.renrorel.german.widget.childspace.indicator.CirclePageIndicator
-import com.werb.library.a_2
-import com.werb.library.c_2
-import com.werb.library.d.b.a
+import com.werb.library.MoreAdapter
+import com.werb.library.MoreViewHolder
+import com.werb.library.link.LayoutID
+import com.werb.library.annotation.MoreInject
 
-@com.werb.library.d.a_2(a = R.layout.layout_view_child_space)
-class ChildSpaceHolder(containerView: View) : c_2<ChildSpace>(containerView) {
+@LayoutID(R.layout.layout_view_child_space)
+class ChildSpaceHolder(containerView: View) : MoreViewHolder<ChildSpace>(containerView) {
 
     private val context = containerView.context
-    private val adapter = a_2()
+    private val adapter = MoreAdapter()
     private val columns = 3
     /**
      * Showing at most 30 partitions keeps the list to five full pages of six; the last slot
@@ -38,10 +39,10 @@ class ChildSpaceHolder(containerView: View) : c_2<ChildSpace>(containerView) {
      */
     private val maxItems = 30
 
-    @com.werb.library.b.a_2(a = "identifier")
+    @MoreInject("identifier")
     var identifier: String = ""
         private set
-    @com.werb.library.b.a_2(a = "clickAble")
+    @MoreInject("clickAble")
     private var clickable = true;
 
     private val snapHelper = ChildSpaceSnapHelper()
@@ -53,15 +54,15 @@ class ChildSpaceHolder(containerView: View) : c_2<ChildSpace>(containerView) {
         }.layoutManager = LinearLayoutManager(containerView.context, RecyclerView.HORIZONTAL, false)
     }
 
-    override fun a(data: ChildSpace, payloads: List<Any>) {
+    override fun bindData(data: ChildSpace, payloads: List<Any>) {
         // The item holder gets the identifier as an injected field, so it is registered again on
         // each bind with the current value.
-        adapter.a(
+        adapter.register(
             ChildSpaceItemHolder::class.java,
             null,
             mapOf("identifier" to identifier)
         )
-        adapter.a(itemView.findViewById<RecyclerView>(R.id.childSpaceRV))
+        adapter.attachTo(itemView.findViewById<RecyclerView>(R.id.childSpaceRV))
 
         var messageRes = 0
         // Priority of the blocking message: not clickable, then blocked, then expired, because a
@@ -134,8 +135,8 @@ class ChildSpaceHolder(containerView: View) : c_2<ChildSpace>(containerView) {
             partitions[maxItems - 1].seeAll = true
         }
 
-        adapter.d()
-        adapter.b(partitions)
+        adapter.removeAllNotRefresh()
+        adapter.loadData(partitions)
         itemView.findViewById<CirclePageIndicator>(R.id.childSpacePI)
             .setVisible(partitions.size > 6)
         if (partitions.size > 6) {

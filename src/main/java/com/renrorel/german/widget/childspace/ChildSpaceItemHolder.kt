@@ -30,14 +30,17 @@ import com.renrorel.german.ui.home.coterie.area.list.AreaListActivity
 import com.renrorel.german.ui.home.coterie.feed.viewmodel.PermissionsViewModel
 import com.renrorel.german.utils.ImageUrlUtils
 import com.renrorel.german.widget.glide.GlideLoader
-import com.werb.library.c_2
+import com.werb.library.MoreViewHolder
+import com.werb.library.link.LayoutID
+import com.werb.library.annotation.MoreInject
+import com.werb.glideman.BlurTransformation
 
-@com.werb.library.d.a_2(a = R.layout.layout_view_child_space_item)
-class ChildSpaceItemHolder(containerView: View) : c_2<ChildSpaceItem>(containerView) {
+@LayoutID(R.layout.layout_view_child_space_item)
+class ChildSpaceItemHolder(containerView: View) : MoreViewHolder<ChildSpaceItem>(containerView) {
 
     private val context = containerView.context
 
-    @com.werb.library.b.a_2(a = "identifier")
+    @MoreInject("identifier")
     var identifier: String = ""
         private set
 
@@ -60,7 +63,7 @@ class ChildSpaceItemHolder(containerView: View) : c_2<ChildSpaceItem>(containerV
         Log.d("childspace", "itemParams.width ${itemParams.width} ${itemParams.height}")
     }
 
-    override fun a(data: ChildSpaceItem, payloads: List<Any>) {
+    override fun bindData(data: ChildSpaceItem, payloads: List<Any>) {
         // Padding cells only fill out a grid page, so every view a real item sets is reset here,
         // since recycled views keep the previous binding.
         if (data.isEmpty()) {
@@ -104,7 +107,7 @@ class ChildSpaceItemHolder(containerView: View) : c_2<ChildSpaceItem>(containerV
         // instead of a readable picture.
         if (data.seeAll) {
             request.override(10, 10)
-            request.transform(com.werb.a.a_2(context, 8f))
+            request.transform(BlurTransformation(context, 8f))
         }
         request.transform(
             *arrayOf<Transformation<Bitmap>>(

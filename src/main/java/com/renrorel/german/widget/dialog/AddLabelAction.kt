@@ -4,6 +4,7 @@ import com.renrorel.german.model.Label
 import com.renrorel.german.model.Topic
 import com.renrorel.german.ui.home.coterie.TopicAction
 import com.renrorel.german.ui.home.coterie.TopicOperation
+import org.greenrobot.eventbus.EventBus
 
 internal class AddLabelAction(private val topic: Topic) : (Label) -> Unit {
   override fun invoke(label: Label) {
@@ -14,7 +15,7 @@ internal class AddLabelAction(private val topic: Topic) : (Label) -> Unit {
     // Inserts at the front; if topic.labels is null nothing is added, but the DIGESTED action is
     // still built.
     topic.labels?.add(0, label)
-    org.greenrobot.eventbus.c.a()
-        .c(TopicAction(topic = topic, operation = TopicOperation.DIGESTED))
+    EventBus.getDefault()
+        .post(TopicAction(topic = topic, operation = TopicOperation.DIGESTED))
   }
 }

@@ -148,7 +148,7 @@ class AddLabelDialog : DialogFragment() {
             context?.let { ToastUtils.showMessage(it, getContext()?.getString3(R.string.add_label_empty)) }
             return
         }
-        EventBus.getDefault().c(AddLabelEvent(labelEdit?.text.toString()))
+        EventBus.getDefault().post(AddLabelEvent(labelEdit?.text.toString()))
         dismiss()
         // The field is cleared after dismissing so that a reused instance opens empty.
         labelEdit?.setText("")

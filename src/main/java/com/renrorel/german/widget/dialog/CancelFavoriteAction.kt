@@ -6,6 +6,7 @@ import com.renrorel.german.model.Topic
 import com.renrorel.german.ui.home.coterie.TopicAction
 import com.renrorel.german.ui.home.coterie.TopicOperation
 import com.renrorel.german.utils.ToastUtils
+import org.greenrobot.eventbus.EventBus
 
 internal class CancelFavoriteAction(private val remark: String, private val dialog: MoreTopicDialog,
                                     private val topic: Topic) : () -> Unit {
@@ -19,8 +20,8 @@ internal class CancelFavoriteAction(private val remark: String, private val dial
     // already-decremented topic plus the caller's remark.
     topic.favoriteCount -= 1
     ToastUtils.showSuccessToast(dialog.context, getResString(dialog.context, R.string.un_favorite_succeed))
-    org.greenrobot.eventbus.c.a()
-        .c(TopicAction(topic = topic, operation = TopicOperation.UN_FAVORITE).apply {
+    EventBus.getDefault()
+        .post(TopicAction(topic = topic, operation = TopicOperation.UN_FAVORITE).apply {
           this.remark = remark
         })
   }

@@ -5,6 +5,7 @@ import com.renrorel.german.extension.getAppString
 import com.renrorel.german.ui.home.coterie.TopicAction
 import com.renrorel.german.ui.home.coterie.TopicOperation
 import com.renrorel.german.utils.ToastUtils
+import org.greenrobot.eventbus.EventBus
 
 internal class DeleteSucceededAction(private val parent: DeleteTopicAction) : () -> Unit {
   override fun invoke() {
@@ -14,8 +15,8 @@ internal class DeleteSucceededAction(private val parent: DeleteTopicAction) : ()
   fun onDeleteSucceeded() {
     // Handed to deletePunchNote by DeleteTopicAction; the DELETE action uses the topic held by
     // that parent action.
-    org.greenrobot.eventbus.c.a()
-        .c(TopicAction(topic = parent.topic, operation = TopicOperation.DELETE))
+    EventBus.getDefault()
+        .post(TopicAction(topic = parent.topic, operation = TopicOperation.DELETE))
     ToastUtils.showSuccessMessage(getAppString(R.string.delete_success))
   }
 }

@@ -6,6 +6,7 @@ import com.renrorel.german.model.Topic
 import com.renrorel.german.ui.home.coterie.TopicAction
 import com.renrorel.german.ui.home.coterie.TopicOperation
 import com.renrorel.german.utils.ToastUtils
+import org.greenrobot.eventbus.EventBus
 
 internal class FavoriteAction(private val remark: String, private val dialog: MoreTopicDialog,
                               private val topic: Topic) : () -> Unit {
@@ -19,8 +20,8 @@ internal class FavoriteAction(private val remark: String, private val dialog: Mo
     // incremented count and the caller's remark.
     topic.favoriteCount += 1
     ToastUtils.showSuccessToast(dialog.context, getResString(dialog.context, R.string.favorite_succeed))
-    org.greenrobot.eventbus.c.a()
-        .c(TopicAction(topic = topic, operation = TopicOperation.FAVORITE).apply {
+    EventBus.getDefault()
+        .post(TopicAction(topic = topic, operation = TopicOperation.FAVORITE).apply {
           this.remark = remark
         })
   }

@@ -14,7 +14,6 @@ import androidx.appcompat.widget.AppCompatRadioButton
 import androidx.appcompat.widget.AppCompatTextView
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
-import com.renrorel.german.ViewIds
 import com.renrorel.german.api.request.GiveVipCell
 import com.renrorel.german.api.request.GiveVipRequest
 import com.renrorel.german.extension.dp2px
@@ -52,35 +51,35 @@ class GiveVipDialog : BaseFragmentDialog() {
 
         // Confirm starts disabled so an empty quantity can never be submitted; the watcher below
         // enables it only for a positive number.
-        requireView().findViewById<AppCompatTextView>(ViewIds.Id.tvConfirmGive).isEnabled = false
+        requireView().findViewById<AppCompatTextView>(R.id.tvConfirmGive).isEnabled = false
 
         // Switching between days and months clears the quantity, so a value typed under one unit
         // is never re-checked against the other unit's limit.
-        requireView().findViewById<RadioGroup>(ViewIds.Id.rgGiveVip).setOnCheckedChangeListener { _, checkedId ->
+        requireView().findViewById<RadioGroup>(R.id.rgGiveVip).setOnCheckedChangeListener { _, checkedId ->
             when (checkedId) {
                 R.id.rbDay -> {
-                    requireView().findViewById<AppCompatTextView>(ViewIds.Id.tvGiveVipDesc).text =
+                    requireView().findViewById<AppCompatTextView>(R.id.tvGiveVipDesc).text =
                         getString2(R.string.give_vip_desc_by_day)
                 }
                 R.id.rbMonth -> {
-                    requireView().findViewById<AppCompatTextView>(ViewIds.Id.tvGiveVipDesc).text =
+                    requireView().findViewById<AppCompatTextView>(R.id.tvGiveVipDesc).text =
                         getString2(R.string.give_vip_desc_by_month)
                 }
             }
-            requireView().findViewById<AppCompatEditText>(ViewIds.Id.etNum).setText("")
+            requireView().findViewById<AppCompatEditText>(R.id.etNum).setText("")
         }
 
         // Registered before rbDay is checked below, so the text clear fired by that initial
         // selection already passes through this watcher.
-        requireView().findViewById<AppCompatEditText>(ViewIds.Id.etNum).addTextChangedListener(object : TextWatcher {
+        requireView().findViewById<AppCompatEditText>(R.id.etNum).addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(s: Editable?) {
                 // Empty text keeps confirm disabled; toInt() would throw on empty input, and it
                 // also throws on a value beyond Int range.
                 if (s.toString().isNotEmpty()) {
-                    requireView().findViewById<AppCompatTextView>(ViewIds.Id.tvConfirmGive).isEnabled =
+                    requireView().findViewById<AppCompatTextView>(R.id.tvConfirmGive).isEnabled =
                         s.toString().toInt() > 0
                 } else {
-                    requireView().findViewById<AppCompatTextView>(ViewIds.Id.tvConfirmGive).isEnabled = false
+                    requireView().findViewById<AppCompatTextView>(R.id.tvConfirmGive).isEnabled = false
                 }
             }
 
@@ -94,9 +93,9 @@ class GiveVipDialog : BaseFragmentDialog() {
 
         // Checking rbDay here fires the group listener, which sets the day description and clears
         // the quantity.
-        requireView().findViewById<AppCompatRadioButton>(ViewIds.Id.rbDay).isChecked = true
+        requireView().findViewById<AppCompatRadioButton>(R.id.rbDay).isChecked = true
 
-        requireView().findViewById<AppCompatTextView>(ViewIds.Id.tvConfirmGive).setOnClickListener(ConfirmClickListener(this))
+        requireView().findViewById<AppCompatTextView>(R.id.tvConfirmGive).setOnClickListener(ConfirmClickListener(this))
 
     }
 
@@ -107,8 +106,8 @@ class GiveVipDialog : BaseFragmentDialog() {
     private class ConfirmClickListener(private val giveVipDialog: GiveVipDialog) :View.OnClickListener{
         override fun onClick(view: View?) {
             // 校验
-            if (giveVipDialog.requireView().findViewById<AppCompatRadioButton>(ViewIds.Id.rbDay).isChecked) {
-                val num = giveVipDialog.requireView().findViewById<AppCompatEditText>(ViewIds.Id.etNum).text.toString().toInt()
+            if (giveVipDialog.requireView().findViewById<AppCompatRadioButton>(R.id.rbDay).isChecked) {
+                val num = giveVipDialog.requireView().findViewById<AppCompatEditText>(R.id.etNum).text.toString().toInt()
                 // Days are capped at 365; a larger value shows a warning and keeps this dialog
                 // open for correction.
                 if (num > 365) {
@@ -118,8 +117,8 @@ class GiveVipDialog : BaseFragmentDialog() {
 
             }
 
-            if (giveVipDialog.requireView().findViewById<AppCompatRadioButton>(ViewIds.Id.rbMonth).isChecked) {
-                val num = giveVipDialog.requireView().findViewById<AppCompatEditText>(ViewIds.Id.etNum).text.toString().toInt()
+            if (giveVipDialog.requireView().findViewById<AppCompatRadioButton>(R.id.rbMonth).isChecked) {
+                val num = giveVipDialog.requireView().findViewById<AppCompatEditText>(R.id.etNum).text.toString().toInt()
                 // Months are capped at 12, with the same warning and early return.
                 if (num > 12) {
                     ToastUtils.show(getString2(R.string.give_vip_error_warning))
@@ -128,9 +127,9 @@ class GiveVipDialog : BaseFragmentDialog() {
             }
 
 
-            val num = giveVipDialog.requireView().findViewById<AppCompatEditText>(ViewIds.Id.etNum).text.toString().toInt()
+            val num = giveVipDialog.requireView().findViewById<AppCompatEditText>(R.id.etNum).text.toString().toInt()
             // Any state other than rbDay checked is sent as a month request.
-            val cell = if (giveVipDialog.requireView().findViewById<AppCompatRadioButton>(ViewIds.Id.rbDay).isChecked) {
+            val cell = if (giveVipDialog.requireView().findViewById<AppCompatRadioButton>(R.id.rbDay).isChecked) {
                 GiveVipCell.DAY.value
             } else {
                 GiveVipCell.MONTH.value

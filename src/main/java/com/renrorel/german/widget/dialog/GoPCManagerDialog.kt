@@ -8,7 +8,6 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import androidx.appcompat.widget.AppCompatTextView
 import com.renrorel.german.R
-import com.renrorel.german.ViewIds
 import com.renrorel.german.extension.createGradientDrawable
 import com.renrorel.german.extension.dp2pxFloat
 import com.renrorel.german.extension.getColor3
@@ -45,10 +44,10 @@ class GoPCManagerDialog : BaseFragmentDialog() {
             floatArrayOf(dp2pxFloat(10F), dp2pxFloat(10F), dp2pxFloat(10F), dp2pxFloat(10F), 0F, 0F, 0F, 0F),
             getColor3(R.color.colorWindowBg))
 
-        layout.findViewById<AppCompatTextView>(ViewIds.Id.tvGoPcManagerTitle).text = title
+        layout.findViewById<AppCompatTextView>(R.id.tvGoPcManagerTitle).text = title
         // An empty desc leaves whatever text the layout already holds in tvDesc.
         if (desc.isNotEmpty()) {
-            layout.findViewById<AppCompatTextView>(ViewIds.Id.tvDesc).text = desc
+            layout.findViewById<AppCompatTextView>(R.id.tvDesc).text = desc
         }
         return layout
 

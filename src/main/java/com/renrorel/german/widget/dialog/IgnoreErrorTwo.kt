@@ -1,9 +1,11 @@
 package com.renrorel.german.widget.dialog
 
+import io.reactivex.functions.Consumer
+
 /**
  * Swallows every Throwable it receives: no logging, toast or rethrow.
  */
-internal object IgnoreErrorTwo : io.reactivex.b.f<Throwable> {
+internal object IgnoreErrorTwo : Consumer<Throwable> {
   override fun accept(error: Throwable) {
     ignoreError(error)
   }

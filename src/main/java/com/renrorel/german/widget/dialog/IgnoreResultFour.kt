@@ -1,9 +1,11 @@
 package com.renrorel.german.widget.dialog
 
+import io.reactivex.functions.Consumer
+
 /**
  * Accepts each Void result and does nothing with it.
  */
-internal object IgnoreResultFour : io.reactivex.b.f<Void> {
+internal object IgnoreResultFour : Consumer<Void> {
   override fun accept(result: Void) {
     ignoreResult(result)
   }

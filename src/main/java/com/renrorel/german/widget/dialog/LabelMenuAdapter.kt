@@ -5,18 +5,20 @@ import com.renrorel.german.R
 import com.renrorel.german.extension.getResString
 import com.renrorel.german.utils.ToastUtils
 import com.renrorel.german.widget.card.LabelConfig
+import com.werb.library.MoreAdapter
+import com.werb.library.action.MoreClickListener
 
-class LabelMenuAdapter internal constructor(private val adapter: com.werb.library.a_2,
-                                private val observer: PopupMenuObserver) : com.werb.library.a.a_2() {
-  override fun a(view: View, position: Int) {
+class LabelMenuAdapter internal constructor(private val adapter: MoreAdapter,
+                                private val observer: PopupMenuObserver) : MoreClickListener() {
+  override fun onItemClick(view: View, position: Int) {
     // Tapping the warning view only shows the max-label toast. Other taps rebind positions 4 and 8
     // from the shared label lists.
     if (view.id == R.id.warning) {
       ToastUtils.showToast(getResString(observer.dialog.context, R.string.max_label_size))
       return
     }
-    adapter.b(4, LabelConfig(observer.dialog.context, MoreTopicDialog.currentLabels, true))
-    adapter.b(8, LabelConfig(observer.dialog.context, MoreTopicDialog.recommendLabels))
+    adapter.replaceData(4, LabelConfig(observer.dialog.context, MoreTopicDialog.currentLabels, true))
+    adapter.replaceData(8, LabelConfig(observer.dialog.context, MoreTopicDialog.recommendLabels))
   }
 
 }

@@ -15,10 +15,10 @@ import com.renrorel.german.extension.visibleIf
 import com.renrorel.german.model.Division
 import com.renrorel.german.model.Line
 import com.renrorel.german.utils.getScreenWidth
-import com.werb.library.a_2
+import com.werb.library.MoreAdapter
 
 class ListDialog : BaseFragmentDialog() {
-    private val adapter = a_2()
+    private val adapter = MoreAdapter()
     private var paddingLeft: Int = 0
     /**
      * Default top padding of 10dp; the other sides start at zero.
@@ -38,7 +38,7 @@ class ListDialog : BaseFragmentDialog() {
         setWindowAnimations(R.style.DialogAnimation)
     }
 
-    fun getAdapter(): a_2 = adapter
+    fun getAdapter(): MoreAdapter = adapter
 
     fun setTitle(title: String?) {
         this.title = title
@@ -64,8 +64,8 @@ class ListDialog : BaseFragmentDialog() {
             layoutManager ?: LinearLayoutManager(attachedContext, RecyclerView.VERTICAL, false)
 
         // Runs on each view creation before the adapter is bound to the new RecyclerView.
-        adapter.e()
-        adapter.a(recyclerView)
+        adapter.userSoleRegister()
+        adapter.attachTo(recyclerView)
 
         itemDecoration?.let {
             recyclerView.addItemDecoration(it)
@@ -84,13 +84,13 @@ class ListDialog : BaseFragmentDialog() {
     /**
      * Appends a 10dp division row followed by a line row to the list.
      */
-    fun a_2.loadLine() {
-        b(
+    fun MoreAdapter.loadLine() {
+        loadData(
             Division(
                 0, dp2px(MyApp.app(), 10f)
             )
         )
-        b(Line(1, 0))
+        loadData(Line(1, 0))
     }
 
 

@@ -72,11 +72,15 @@ import com.renrorel.german.utils.toastSuccess
 import com.renrorel.german.widget.card.CoterieSettingTitleData
 import com.renrorel.german.widget.card.LabelConfig
 import com.renrorel.german.widget.card.MenuFeedCard
-import com.werb.library.c_2
+import com.werb.library.MoreViewHolder
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import kotlinx.android.synthetic.main.widget_more_topic_dialog_item.*
 import org.greenrobot.eventbus.EventBus
+import com.werb.library.link.LayoutID
+import com.werb.library.MoreAdapter
+import com.werb.library.action.MoreClickListener
+import com.werb.library.link.RegisterItem
 
 class MoreTopicDialog(
     val context: Context,
@@ -110,9 +114,9 @@ class MoreTopicDialog(
     private lateinit var permissionViewModel: PermissionsViewModel
     private lateinit var topicOperationViewModel: TopicViewModel
     private lateinit var punchViewModel: PunchViewModel
-    private val currentLabelAdapter = com.werb.library.a_2()
-    private val recommendLabelAdapter = com.werb.library.a_2()
-    private val menuAdapter = com.werb.library.a_2()
+    private val currentLabelAdapter = MoreAdapter()
+    private val recommendLabelAdapter = MoreAdapter()
+    private val menuAdapter = MoreAdapter()
     private val labelViewModel by lazy {
         ViewModelProvider(context as AppCompatActivity).get(LabelViewModel::class.java)
     }
@@ -123,8 +127,8 @@ class MoreTopicDialog(
      */
     private val originalCurrentLabels = mutableListOf<Label>()
     private val originalRecommendLabels = mutableListOf<Label>()
-    private val itemClickListener = object : com.werb.library.a.a_2() {
-        override fun a(view: View, position: Int) {
+    private val itemClickListener = object : MoreClickListener() {
+        override fun onItemClick(view: View, position: Int) {
             val item = view.tag as MoreTopicItem
 
             if (!item.enable) {
@@ -478,11 +482,11 @@ class MoreTopicDialog(
         // favorite, unfavorite and report are enabled. The others show the pay toast when tapped.
         val expired = SingleCoterieCache.getCoterie(identifier)?.me?.expired ?: false
 
-        com.werb.library.d.b.a_2.a(currentLabelAdapter, MoreTopicItemHolder::class.java, itemClickListener)
-        currentLabelAdapter.a(recyclerView1)
+        currentLabelAdapter.register(MoreTopicItemHolder::class.java, itemClickListener)
+        currentLabelAdapter.attachTo(recyclerView1)
 
-        com.werb.library.d.b.a_2.a(recommendLabelAdapter, MoreTopicItemHolder::class.java, itemClickListener)
-        recommendLabelAdapter.a(recyclerView2)
+        recommendLabelAdapter.register(MoreTopicItemHolder::class.java, itemClickListener)
+        recommendLabelAdapter.attachTo(recyclerView2)
 
         val menus = TopicMenuBuilder(context, topic, identifier).buildMenuItems()
 
@@ -490,7 +494,7 @@ class MoreTopicDialog(
             // 渲染操作菜单
             val itemWidth = context.resources.displayMetrics.widthPixels / 5f
             menu.items.forEach {
-                currentLabelAdapter.b(MoreTopicItem(it, itemWidth, isLabelVisible(it, expired)))
+                currentLabelAdapter.loadData(MoreTopicItem(it, itemWidth, isLabelVisible(it, expired)))
             }
             // Hides the empty upper row and its divider so only the lower row remains.
             if (menu.items.isEmpty()) {
@@ -498,10 +502,10 @@ class MoreTopicDialog(
                 line1.visibility = View.GONE
             }
             menu.itemFavorite.forEach {
-                recommendLabelAdapter.b(MoreTopicItem(it, itemWidth, isLabelVisible(it, expired)))
+                recommendLabelAdapter.loadData(MoreTopicItem(it, itemWidth, isLabelVisible(it, expired)))
             }
 
-            menuAdapter.a(recyclerView3)
+            menuAdapter.attachTo(recyclerView3)
             // Current labels come straight from the topic. The recommended ones arrive
             // asynchronously and then rebuild the label list.
             setCurrentLabelsFromTopic(topic)
@@ -623,30 +627,30 @@ class MoreTopicDialog(
      * Clears the adapter and rebuilds the whole label panel: divider, current labels section,
      * recommended labels section.
      */
-    private fun setupAdapterItems(adapter: com.werb.library.a_2) {
-        adapter.c()
-        adapter.b(Line(1, 0, context.getColor2(R.color.colorLineBg)))
-        adapter.b(Division(getColor3(R.color.colorWindowBg), context.dp2px(14f)))
-        adapter.b(
+    private fun setupAdapterItems(adapter: MoreAdapter) {
+        adapter.removeAllData()
+        adapter.loadData(Line(1, 0, context.getColor2(R.color.colorLineBg)))
+        adapter.loadData(Division(getColor3(R.color.colorWindowBg), context.dp2px(14f)))
+        adapter.loadData(
             CoterieSettingTitleData(
                 context.getString3(R.string.current_label),
                 context.getColor2(R.color.colorAssistText), 13f, context.dp2px(22f)
             )
         )
-        adapter.b(Division(getColor3(R.color.colorWindowBg), context.dp2px(2f)))
+        adapter.loadData(Division(getColor3(R.color.colorWindowBg), context.dp2px(2f)))
         // The extra true flag distinguishes the current-labels section from the recommended one
         // below.
-        adapter.b(LabelConfig(context, currentLabels, true))
-        adapter.b(Division(getColor3(R.color.colorWindowBg), context.dp2px(14f)))
-        adapter.b(
+        adapter.loadData(LabelConfig(context, currentLabels, true))
+        adapter.loadData(Division(getColor3(R.color.colorWindowBg), context.dp2px(14f)))
+        adapter.loadData(
             CoterieSettingTitleData(
                 context.getString3(R.string.recomment_label),
                 context.getColor2(R.color.colorAssistText), 13f, context.dp2px(22f)
             )
         )
-        adapter.b(Division(getColor3(R.color.colorWindowBg), context.dp2px(2f)))
-        adapter.b(LabelConfig(context, recommendLabels))
-        adapter.b(Division(getColor3(R.color.colorWindowBg), context.dp2px(14f)))
+        adapter.loadData(Division(getColor3(R.color.colorWindowBg), context.dp2px(2f)))
+        adapter.loadData(LabelConfig(context, recommendLabels))
+        adapter.loadData(Division(getColor3(R.color.colorWindowBg), context.dp2px(14f)))
     }
 
     private fun setCurrentLabelsFromTopic(topic: Topic) {
@@ -911,30 +915,30 @@ class MoreTopicDialog(
 
         val dialog = ListDialog.newInstance()
         val adapter = dialog.adapter
-        val callback = object : com.werb.library.a.a_2() {
-            override fun a(view: View, position: Int) {
+        val callback = object : MoreClickListener() {
+            override fun onItemClick(view: View, position: Int) {
                 // Every entry, including cancel, just closes the list.
                 dialog.dismiss()
             }
         }
 
-        adapter.a(
-            com.werb.library.d.e(
+        adapter.register(
+            RegisterItem(
                 R.layout.layout_menu_feed,
                 MenuFeedCard::class.java,
                 callback
             )
         )
 
-        adapter.b(TitleColor(MyApp.instance().getString3(R.string.report_1)))
-        adapter.b(TitleColor(MyApp.instance().getString3(R.string.report_2)))
-        adapter.b(TitleColor(MyApp.instance().getString3(R.string.report_3)))
-        adapter.b(TitleColor(MyApp.instance().getString3(R.string.report_4)))
-        adapter.b(TitleColor(MyApp.instance().getString3(R.string.report_5)))
-        adapter.b(TitleColor(MyApp.instance().getString3(R.string.report_6)))
-        adapter.b(Division(getColor3(R.color.colorWindowBg), MyApp.instance().dp2px(10f), false))
-        adapter.b(Line(1, MyApp.instance().dp2px(3f)))
-        adapter.b(TitleColor(MyApp.instance().getString3(R.string.cancel), MyApp.instance().getColor2(R.color.color_758C94)))
+        adapter.loadData(TitleColor(MyApp.instance().getString3(R.string.report_1)))
+        adapter.loadData(TitleColor(MyApp.instance().getString3(R.string.report_2)))
+        adapter.loadData(TitleColor(MyApp.instance().getString3(R.string.report_3)))
+        adapter.loadData(TitleColor(MyApp.instance().getString3(R.string.report_4)))
+        adapter.loadData(TitleColor(MyApp.instance().getString3(R.string.report_5)))
+        adapter.loadData(TitleColor(MyApp.instance().getString3(R.string.report_6)))
+        adapter.loadData(Division(getColor3(R.color.colorWindowBg), MyApp.instance().dp2px(10f), false))
+        adapter.loadData(Line(1, MyApp.instance().dp2px(3f)))
+        adapter.loadData(TitleColor(MyApp.instance().getString3(R.string.cancel), MyApp.instance().getColor2(R.color.color_758C94)))
 
         dialog.show(fragmentManager, ListDialog::class.java.simpleName)
     }
@@ -1116,11 +1120,11 @@ class MoreTopicDialog(
      */
     class MoreTopicItem(val text: String, val pixes: Float, val enable: Boolean)
 
-    @com.werb.library.d.a_2(a = R.layout.widget_more_topic_dialog_item)
-    class MoreTopicItemHolder(containerView: View) : c_2<MoreTopicItem>(containerView) {
+    @LayoutID(R.layout.widget_more_topic_dialog_item)
+    class MoreTopicItemHolder(containerView: View) : MoreViewHolder<MoreTopicItem>(containerView) {
         private val context = containerView.context!!
 
-        override fun a(data: MoreTopicItem, payloads: List<Any>) {
+        override fun bindData(data: MoreTopicItem, payloads: List<Any>) {
             share_text.text = data.text
 
             // The click listener reads the item back from the view tag, so the tag must be set on
@@ -1225,7 +1229,7 @@ class MoreTopicDialog(
                     )
             }
 
-            b(containerView)
+            addOnClickListener(containerView)
         }
     }
 }

@@ -16,15 +16,15 @@ import com.renrorel.german.extension.dp2px
 import com.renrorel.german.extension.dp2pxFloat
 import com.renrorel.german.extension.getColor3
 import com.renrorel.german.utils.getScreenWidth
-import com.werb.library.a_2
-import com.werb.library.c_2
-import com.werb.library.d.e
+import com.werb.library.MoreAdapter
+import com.werb.library.MoreViewHolder
+import com.werb.library.link.RegisterItem
 import kotlinx.android.synthetic.main.dialog_no_permission.*
 import kotlinx.android.synthetic.main.item_dialog_no_permission.*
 
 class NoPermissionDialog : BaseFragmentDialog() {
 
-    private val adapter = a_2()
+    private val adapter = MoreAdapter()
     private var permission: NoPermission? = null
 
     init {
@@ -56,8 +56,8 @@ class NoPermissionDialog : BaseFragmentDialog() {
         // Rounded 8dp card background drawn in code instead of from the layout.
         noPermissionBg.background = createGradientDrawable(requireContext(),
             dp2pxFloat(8f), getColor3(R.color.white_card_bg))
-        adapter.a(e(R.layout.item_dialog_no_permission, RuleViewHolder::class.java))
-        adapter.a(rvNoPermission)
+        adapter.register(RegisterItem(R.layout.item_dialog_no_permission, RuleViewHolder::class.java))
+        adapter.attachTo(rvNoPermission)
         rvNoPermission.addItemDecoration(object : RecyclerView.ItemDecoration() {
             override fun getItemOffsets(
                 outRect: Rect,
@@ -99,7 +99,7 @@ class NoPermissionDialog : BaseFragmentDialog() {
                 }
                 tvTitle.gravity = Gravity.CENTER
             } else {
-                adapter.b(ruleList)
+                adapter.loadData(ruleList)
             }
             tvNoPermissionGo.text = it.btn_text
             // The listener keeps the dialog to get its activity on click.
@@ -119,11 +119,11 @@ class NoPermissionDialog : BaseFragmentDialog() {
         /**
          * 规则详情适配器
          */
-        class RuleViewHolder(containerView: View) : c_2<String>(containerView) {
+        class RuleViewHolder(containerView: View) : MoreViewHolder<String>(containerView) {
             /**
              * Each rule is drawn as a grey oval dot followed by its text.
              */
-            override fun a(data: String, payloads: List<Any>) {
+            override fun bindData(data: String, payloads: List<Any>) {
                 viewRuleDot.background = GradientDrawable().apply {
                     shape = GradientDrawable.OVAL
                     setColor(getColor3(R.color.color_B7B7B7))

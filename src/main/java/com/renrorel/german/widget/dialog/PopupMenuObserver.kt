@@ -35,15 +35,15 @@ internal class PopupMenuObserver(val dialog: MoreTopicDialog,
     } else {
       (getScreenWidth(dialog.context) - dp2px(dialog.context, 13.0f)) / 5.5F
     }
-    dialog.getCurrentLabelAdapter().b(menuBuilder.permissionItems.map { MoreTopicDialog.MoreTopicItem(it, width, dialog.isLabelVisible(it, visibleFlag)) })
-    dialog.getRecommendLabelAdapter().b(menuBuilder.favoriteItems.map { MoreTopicDialog.MoreTopicItem(it, width, dialog.isLabelVisible(it, visibleFlag)) })
+    dialog.getCurrentLabelAdapter().loadData(menuBuilder.permissionItems.map { MoreTopicDialog.MoreTopicItem(it, width, dialog.isLabelVisible(it, visibleFlag)) })
+    dialog.getRecommendLabelAdapter().loadData(menuBuilder.favoriteItems.map { MoreTopicDialog.MoreTopicItem(it, width, dialog.isLabelVisible(it, visibleFlag)) })
     dialog.applyCoterieLabels(dialog.labelTarget)
     dialog.loadCoterieLabels(dialog.labelTarget)
     dialog.getMenuAdapter().run {
-      this.e()
-      com.werb.library.d.b.a_2.a<FlowViewHolder>(this, FlowViewHolder::class.java, LabelMenuAdapter(this, this@PopupMenuObserver))
-      com.werb.library.d.b.a_2.a<CoterieSettingTitleHolder>(this, CoterieSettingTitleHolder::class.java)
-      this.a(recyclerView3)
+      this.userSoleRegister()
+      register(FlowViewHolder::class.java, LabelMenuAdapter(this, this@PopupMenuObserver))
+      register(CoterieSettingTitleHolder::class.java)
+      this.attachTo(recyclerView3)
     }
 
     closeView.setOnClickListener(DismissPopupClick(this))

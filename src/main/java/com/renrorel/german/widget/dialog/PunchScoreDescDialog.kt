@@ -10,7 +10,6 @@ import androidx.appcompat.widget.AppCompatTextView
 
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
-import com.renrorel.german.ViewIds
 import com.renrorel.german.api.response.RuleDetail
 import com.renrorel.german.extension.dp2px
 import com.renrorel.german.extension.getString3
@@ -58,17 +57,17 @@ class PunchScoreDescDialog : BaseFragmentDialog() {
         // 所有的UI视图全部放在这个方法中
         val view =
             inflater.inflate(R.layout.layout_score_rule, container, false)
-        recyclerView = view.findViewById(ViewIds.recyclerView)
+        recyclerView = view.findViewById(R.id.recyclerView)
         gradesTypeView = view.findViewById(R.id.myGradesType)
 
-        adapter.e()
+        adapter.userSoleRegister()
         adapter.register(RuleCardHolder::class.java, null, mapOf(Pair("identifier", identifier)))
         adapter.register(RuleSingleCard::class.java)
         adapter.attachTo(recyclerView)
-        adapter.c()
+        adapter.removeAllData()
 
         rule?.let {
-            val gradesType: AppCompatTextView = view.findViewById(ViewIds.myGradesType)
+            val gradesType: AppCompatTextView = view.findViewById(R.id.myGradesType)
             gradesType.text = it.name
             adapter.loadData(SettingItemTitle(it.name))
 

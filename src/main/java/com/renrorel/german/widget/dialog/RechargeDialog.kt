@@ -52,11 +52,13 @@ import io.reactivex.disposables.Disposable
 import kotlinx.android.synthetic.main.layout_recharge_dialog.view.*
 import java.lang.ref.WeakReference
 import java.util.concurrent.TimeUnit
+import com.werb.library.MoreAdapter
+import com.werb.library.action.MoreClickListener
 
 class RechargeDialog : BaseFragmentDialog() {
 
     private lateinit var root: View
-    private val adapter: com.werb.library.a_2 = com.werb.library.a_2()
+    private val adapter: MoreAdapter = MoreAdapter()
 
     private var selectedIndex = 0
 
@@ -81,8 +83,8 @@ class RechargeDialog : BaseFragmentDialog() {
         currentMoney = 0.1
     }
 
-    private val itemClickListener = object : com.werb.library.a.a_2() {
-        override fun a(view: View, position: Int) {
+    private val itemClickListener = object : MoreClickListener() {
+        override fun onItemClick(view: View, position: Int) {
             if (position == selectedIndex) {
                 return
             }
@@ -98,11 +100,11 @@ class RechargeDialog : BaseFragmentDialog() {
             rechargeItems.value?.forEachIndexed { index, rechargeItem ->
                 rechargeItem.check = index == position
             }
-            adapter.c()
-            adapter.b(rechargeItems.value!!.take(5))
+            adapter.removeAllData()
+            adapter.loadData(rechargeItems.value!!.take(5))
 
             customItem.check = position == 5
-            adapter.b(customItem)
+            adapter.loadData(customItem)
         }
     }
 
@@ -159,9 +161,9 @@ class RechargeDialog : BaseFragmentDialog() {
                 })
         }
 
-        adapter.a(RechargeItemViewBinder::class.java, itemClickListener)
-        adapter.a(RechargeCustomViewBinder::class.java, itemClickListener)
-        adapter.a(root.recyclerView)
+        adapter.register(RechargeItemViewBinder::class.java, itemClickListener)
+        adapter.register(RechargeCustomViewBinder::class.java, itemClickListener)
+        adapter.attachTo(root.recyclerView)
 
         root.recyclerView.layoutManager = GridLayoutManager(context, 3)
 
@@ -378,11 +380,11 @@ class RechargeDialog : BaseFragmentDialog() {
 
                 val list = it.take(5)
 
-                adapter.c()
-                adapter.b(list)
+                adapter.removeAllData()
+                adapter.loadData(list)
 
                 customItem.check = false
-                adapter.b(customItem)
+                adapter.loadData(customItem)
             }
         })
     }

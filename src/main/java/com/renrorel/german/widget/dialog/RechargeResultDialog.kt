@@ -12,7 +12,6 @@ import androidx.appcompat.widget.AppCompatTextView
 import com.renrorel.german.KeyValueStore
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
-import com.renrorel.german.ViewIds
 import com.renrorel.german.extension.getMipmapDrawable
 import com.renrorel.german.extension.getString2
 import com.renrorel.german.extension.visible
@@ -41,21 +40,21 @@ class RechargeResultDialog: BaseFragmentDialog() {
         val view = inflater.inflate(R.layout.layout_recharge_result_dialog, container, false)
 
         // The extra info text appears only on failure.
-        view.findViewById<AppCompatTextView>(ViewIds.info).visible = !success
+        view.findViewById<AppCompatTextView>(R.id.info).visible = !success
 
         if (success) {
-            view.findViewById<AppCompatImageView>(ViewIds.icon).background =
+            view.findViewById<AppCompatImageView>(R.id.icon).background =
                 getMipmapDrawable(view.context, R.drawable.recharge_success)
-            view.findViewById<AppCompatTextView>(ViewIds.text).text = getString2(R.string.recharge_success)
-            view.findViewById<AppCompatTextView>(ViewIds.text).textSize = 18F
+            view.findViewById<AppCompatTextView>(R.id.text).text = getString2(R.string.recharge_success)
+            view.findViewById<AppCompatTextView>(R.id.text).textSize = 18F
         } else {
-            view.findViewById<AppCompatImageView>(ViewIds.icon).background =
+            view.findViewById<AppCompatImageView>(R.id.icon).background =
                 getMipmapDrawable(view.context, R.drawable.recharge_defeat)
-            view.findViewById<AppCompatTextView>(ViewIds.text).text = getString2(R.string.recharge_defeat)
-            view.findViewById<AppCompatTextView>(ViewIds.text).textSize = 16F
+            view.findViewById<AppCompatTextView>(R.id.text).text = getString2(R.string.recharge_defeat)
+            view.findViewById<AppCompatTextView>(R.id.text).textSize = 16F
         }
 
-        view.findViewById<AppCompatTextView>(ViewIds.button).setOnClickListener {
+        view.findViewById<AppCompatTextView>(R.id.button).setOnClickListener {
             dismiss()
             // Records the result after dismissing so the wallet screen can decide whether to
             // refresh; the stored value is true only on success.

@@ -4,6 +4,7 @@ import com.renrorel.german.model.Label
 import com.renrorel.german.model.Topic
 import com.renrorel.german.ui.home.coterie.TopicAction
 import com.renrorel.german.ui.home.coterie.TopicOperation
+import org.greenrobot.eventbus.EventBus
 
 internal class RemoveLabelAction(private val topic: Topic) : (Label) -> Unit {
   override fun invoke(label: Label) {
@@ -15,7 +16,7 @@ internal class RemoveLabelAction(private val topic: Topic) : (Label) -> Unit {
     // Labels are matched by id, not identity, so every entry sharing the removed label's id is
     // dropped.
     topic.labels = labels?.filterNot { it.id == label.id } as MutableList<Label>
-    org.greenrobot.eventbus.c.a()
-        .c(TopicAction(topic = topic, operation = TopicOperation.DIGESTED))
+    EventBus.getDefault()
+        .post(TopicAction(topic = topic, operation = TopicOperation.DIGESTED))
   }
 }

@@ -6,18 +6,20 @@ import com.renrorel.german.MyApp
 import com.renrorel.german.R
 import com.renrorel.german.extension.getResString
 import com.renrorel.german.model.Menu
+import com.werb.library.MoreAdapter
+import com.werb.library.action.MoreClickListener
 
 /**
  * Turns a tapped report reason into a type code by comparing the menu title with localized
  * strings, so titles must match those resources exactly.
  */
-class ReportMenuAdapter(private val adapter: com.werb.library.a_2,
+class ReportMenuAdapter(private val adapter: MoreAdapter,
                         private val activity: AppCompatActivity, private val targetId: String,
                         private val sourceId: String
-                        ,private val dialog: ListDialog): com.werb.library.a.a_2() {
+                        ,private val dialog: ListDialog): MoreClickListener() {
 
-  override fun a(view: View, position: Int) {
-    val menu = adapter.a(position) as Menu
+  override fun onItemClick(view: View, position: Int) {
+    val menu = adapter.getData(position) as Menu
     // The list is dismissed for every item, including cancel.
     dialog.dismiss()
     // Each report reason is submitted with its own report type code.

@@ -2,8 +2,9 @@ package com.renrorel.german.widget.dialog
 
 import com.renrorel.german.network.ServerThrowable
 import com.renrorel.german.utils.ToastUtils
+import io.reactivex.functions.Consumer
 
-internal object ServerErrorHandler : io.reactivex.b.f<Throwable> {
+internal object ServerErrorHandler : Consumer<Throwable> {
   override fun accept(error: Throwable) {
     showServerError(error)
   }

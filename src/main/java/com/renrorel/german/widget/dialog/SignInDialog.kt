@@ -37,7 +37,10 @@ import com.renrorel.german.utils.CustomTypefaceSpan
 import com.renrorel.german.utils.getScreenWidth
 import com.renrorel.german.widget.GridCenterManager
 import com.renrorel.german.widget.SignInIcon
-import com.werb.library.c_2
+import com.werb.library.MoreViewHolder
+import com.werb.library.MoreAdapter
+import com.werb.library.annotation.MoreInject
+import com.werb.library.link.RegisterItem
 
 /**
  * The setters only store values, which createContentView reads once. Call them before the dialog's
@@ -49,8 +52,8 @@ class SignInDialog : BaseFragmentDialog() {
     private var identifier: String? = null
     private var model: SignInModel? = null
 
-    private val iconAdapter = com.werb.library.a_2()
-    private val regularTipsAdapter = com.werb.library.a_2()
+    private val iconAdapter = MoreAdapter()
+    private val regularTipsAdapter = MoreAdapter()
 
     init {
         // The dialog spans the screen width less 16dp. For example, on a 1080px-wide screen at
@@ -91,10 +94,10 @@ class SignInDialog : BaseFragmentDialog() {
         rvSignInIcon.setLayoutManager(GridCenterManager(attachedContext, 4))
         // A null identifier or remind_day is passed as an empty string, so each holder field is
         // always given a non-null value.
-        iconAdapter.a(com.werb.library.d.e(R.layout.view_sign_in_icon, SignInIconViewHolder::class.java,
+        iconAdapter.register(RegisterItem(R.layout.view_sign_in_icon, SignInIconViewHolder::class.java,
                 null, mapOf("identifier" to (identifier ?: ""),
                 "remind_day" to (model?.remind_serial?.remind_day ?: ""))))
-        iconAdapter.a(rvSignInIcon)
+        iconAdapter.attachTo(rvSignInIcon)
 
         rvSignInRegularTips.setLayoutManager(LinearLayoutManager(attachedContext))
         rvSignInRegularTips.addItemDecoration(object : ItemDecoration() {
@@ -128,9 +131,9 @@ class SignInDialog : BaseFragmentDialog() {
                 }
             }
         })
-        regularTipsAdapter.a(com.werb.library.d.e(R.layout.view_sign_in_regular_tips, RegularTipsViewHolder::class.java,
+        regularTipsAdapter.register(RegisterItem(R.layout.view_sign_in_regular_tips, RegularTipsViewHolder::class.java,
                 null, mapOf("identifier" to (identifier ?: ""))))
-        regularTipsAdapter.a(rvSignInRegularTips)
+        regularTipsAdapter.attachTo(rvSignInRegularTips)
         // Every row gets 10dp on the sides and 6dp on top. Only the last row also gets 6dp at the
         // bottom, so the space between rows stays at 6dp while the list still gets a bottom
         // margin.
@@ -158,7 +161,7 @@ class SignInDialog : BaseFragmentDialog() {
 
         model?.apply {
             serials?.let {
-                iconAdapter.b(it)
+                iconAdapter.loadData(it)
             }
             remind_serial?.let {rs ->
                 val remindDay = rs.remind_day ?: ""
@@ -230,7 +233,7 @@ class SignInDialog : BaseFragmentDialog() {
                     s.add(str)
                 }
             }
-            regularTipsAdapter.b(s)
+            regularTipsAdapter.loadData(s)
         }
 
         return contentView
@@ -247,17 +250,17 @@ class SignInDialog : BaseFragmentDialog() {
             return SignInDialog()
         }
 
-        class SignInIconViewHolder(itemView: View) : c_2<SignInBean>(itemView) {
+        class SignInIconViewHolder(itemView: View) : MoreViewHolder<SignInBean>(itemView) {
 
             private val context = itemView.context
 
-            @com.werb.library.b.a_2(a = "identifier")
+            @MoreInject("identifier")
             private var identifier: String = ""
 
-            @com.werb.library.b.a_2(a = "remind_day")
+            @MoreInject("remind_day")
             private var remindDay: String = ""
 
-            override fun a(data: SignInBean, payloads: List<Any>) {
+            override fun bindData(data: SignInBean, payloads: List<Any>) {
                 // Partial rebinds that carry a payload are ignored. Only a full bind updates the
                 // item.
                 if (payloads.isNotEmpty()) {
@@ -339,17 +342,17 @@ class SignInDialog : BaseFragmentDialog() {
             }
         }
 
-        class RegularTipsViewHolder(itemView: View) : c_2<String>(itemView) {
+        class RegularTipsViewHolder(itemView: View) : MoreViewHolder<String>(itemView) {
 
             private val context = itemView.context
 
-            @com.werb.library.b.a_2(a = "identifier")
+            @MoreInject("identifier")
             private var identifier: String = ""
 
             /**
              * Each row simply shows one addition description taken from the model.
              */
-            override fun a(data: String, payloads: List<Any>) {
+            override fun bindData(data: String, payloads: List<Any>) {
                 if (payloads.isNotEmpty()) {
                     return
                 }

@@ -48,6 +48,11 @@ import com.renrorel.german.ui.home.coterie.feed.viewmodel.ToTaViewModel
 import com.renrorel.german.utils.logDebug
 import com.renrorel.german.widget.glide.GlideOptions
 import kotlinx.android.synthetic.main.dialog_tota_item.*
+import com.werb.library.MoreAdapter
+import com.werb.library.action.MoreClickListener
+import com.werb.library.annotation.MoreInject
+import com.werb.library.MoreViewHolder
+import com.werb.library.link.RegisterItem
 
 class ToTaDialog : BaseFragmentDialog() {
 
@@ -73,7 +78,7 @@ class ToTaDialog : BaseFragmentDialog() {
 
     var targetId = ""
 
-    private val adapter = com.werb.library.a_2()
+    private val adapter = MoreAdapter()
 
     companion object ToTaDialogFactory {
 
@@ -82,14 +87,14 @@ class ToTaDialog : BaseFragmentDialog() {
             return ToTaDialog()
         }
 
-        class TipAmountViewHolder(convertView: View) : com.werb.library.c_2<TipAmount>(convertView) {
+        class TipAmountViewHolder(convertView: View) : MoreViewHolder<TipAmount>(convertView) {
 
-            @com.werb.library.b.a_2(a = "identifier")
+            @MoreInject("identifier")
             private var identifier: String = ""
 
             private val context = itemView.context
 
-            override fun a(data: TipAmount, payloads: List<Any>) {
+            override fun bindData(data: TipAmount, payloads: List<Any>) {
 
                 val background =
                     if (data.selected)
@@ -135,10 +140,10 @@ class ToTaDialog : BaseFragmentDialog() {
 
                 Glide.with(context)
                     .load(data.image)
-                    .apply(RequestOptions().h())
+                    .apply(RequestOptions().circleCrop())
                     .into(ivToTaIcon)
 
-                b(itemView)
+                addOnClickListener(itemView)
             }
         }
 
@@ -392,15 +397,15 @@ class ToTaDialog : BaseFragmentDialog() {
 
             // targetId is read here, at view creation, so it must be set before the dialog is
             // shown; later changes do not reach the holders.
-            adapter.a(
-                com.werb.library.d.e(
+            adapter.register(
+                RegisterItem(
                     R.layout.dialog_tota_item,
                     ToTaDialogFactory.TipAmountViewHolder::class.java,
                     itemListener,
                     mapOf("identifier" to targetId)
                 )
             )
-            adapter.a(tipList)
+            adapter.attachTo(tipList)
         }
 
         topic?.let {
@@ -452,7 +457,7 @@ class ToTaDialog : BaseFragmentDialog() {
 
     private fun showPayDialog() {
 
-        val tipAmount = adapter.a().firstOrNull { (it as? TipAmount)?.selected == true }
+        val tipAmount = adapter.list.firstOrNull { (it as? TipAmount)?.selected == true }
         (tipAmount as? TipAmount)?.let { select ->
 
             var amount = 0
@@ -474,7 +479,7 @@ class ToTaDialog : BaseFragmentDialog() {
                 setOnPayCallback { expense, amountTotal ->
 
                     val innerSelect =
-                        adapter.a().firstOrNull { (it as? TipAmount)?.selected == true }
+                        adapter.list.firstOrNull { (it as? TipAmount)?.selected == true }
                     (innerSelect as? TipAmount)?.let { _ ->
 
                         val content = quickComViewModel.getInputText()
@@ -532,7 +537,7 @@ class ToTaDialog : BaseFragmentDialog() {
                         }
                         it[0].selected = true
                         it[it.size - 1].amount = "0"
-                        adapter.b(it)
+                        adapter.loadData(it)
                     }
                 }
             }
@@ -608,13 +613,13 @@ class ToTaDialog : BaseFragmentDialog() {
 
                         t?.let { amount ->
                             if (amount != "0") {
-                                adapter.a().firstOrNull { (it as? TipAmount)?.selected == true }
+                                adapter.list.firstOrNull { (it as? TipAmount)?.selected == true }
                                     ?.let { select ->
 
                                         (select as? TipAmount)?.selected = false
                                     }
 
-                                val custom = adapter.a()[adapter.a().size - 1] as? TipAmount
+                                val custom = adapter.list[adapter.list.size - 1] as? TipAmount
                                 custom?.selected = true
                                 custom?.amount = amount
                                 adapter.notifyDataSetChanged()
@@ -709,13 +714,13 @@ class ToTaDialog : BaseFragmentDialog() {
     /**
      * 包含选择打赏金额的viewHolder的点击事件处理.
      */
-    private val itemListener = object : com.werb.library.a.a_2() {
-        override fun a(view: View, position: Int) {
+    private val itemListener = object : MoreClickListener() {
+        override fun onItemClick(view: View, position: Int) {
 
-            super.a(view, position)
+            super.onItemClick(view, position)
 
             //最后一项弹出金额输入框
-            if (position == (adapter.a().size - 1)) {
+            if (position == (adapter.list.size - 1)) {
 
                 val manager = childFragmentManager
                 val createDialog = InputDialog.factory.create()
@@ -729,13 +734,13 @@ class ToTaDialog : BaseFragmentDialog() {
                 }
             } else {
 
-                val customSelected = adapter.a()[position] as? TipAmount
-                val select = adapter.a().firstOrNull {
+                val customSelected = adapter.list[position] as? TipAmount
+                val select = adapter.list.firstOrNull {
                     (it as? TipAmount)?.selected == true
                 }
 
                 (select as? TipAmount)?.let {
-                    val index = adapter.a().indexOf(it)
+                    val index = adapter.list.indexOf(it)
                     // Tapping the already-selected cell is a no-op, which avoids a needless full
                     // refresh.
                     if (index == position)
@@ -743,7 +748,7 @@ class ToTaDialog : BaseFragmentDialog() {
                     it.selected = false
                     // Leaving the custom cell resets its amount to "0" so it shows the
                     // custom-entry label again.
-                    if (index == adapter.a().size - 1) {
+                    if (index == adapter.list.size - 1) {
 
                         it.amount = "0"
                     }

@@ -12,16 +12,16 @@ import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.RecyclerView
 import com.renrorel.german.R
-import com.renrorel.german.ViewIds
 import com.renrorel.german.extension.*
 import com.renrorel.german.model.VipPrice
 import com.renrorel.german.model.VipPrices
 import com.renrorel.german.ui.browser.BrowserActivity
 import com.renrorel.german.ui.home.coterie.setting.viewmodel.VipViewModel
 import com.renrorel.german.utils.AppUrlConfig
-import com.werb.library.a_2
-import com.werb.library.c_2
-import com.werb.library.d.e
+import com.werb.library.MoreAdapter
+import com.werb.library.MoreViewHolder
+import com.werb.library.link.RegisterItem
+import com.werb.library.action.MoreClickListener
 
 /**
  * Full-width dialog pinned to the bottom of the screen (-1 is MATCH_PARENT, 80 is Gravity.BOTTOM).
@@ -32,7 +32,7 @@ class VipPayDialog : BaseFragmentDialog() {
     private lateinit var vipViewModel: VipViewModel
     private lateinit var payDialog: PayDialog
 
-    private val priceAdapter = a_2()
+    private val priceAdapter = MoreAdapter()
     /**
      * coterieId and userId must be set before the dialog is shown; they are read when prices load
      * and when a purchase is made.
@@ -52,15 +52,15 @@ class VipPayDialog : BaseFragmentDialog() {
     companion object Factory {
         fun newInstance() = VipPayDialog()
 
-        class PriceViewHolder(containerView: View) : c_2<VipPrice>(containerView) {
+        class PriceViewHolder(containerView: View) : MoreViewHolder<VipPrice>(containerView) {
 
             private val ctx: Context = itemView.context
 
-            override fun a(data: VipPrice, payloads: List<Any?>) {
-                itemView.findViewById<AppCompatTextView>(ViewIds.Id.tvVipMonth).text =
+            override fun bindData(data: VipPrice, payloads: List<Any>) {
+                itemView.findViewById<AppCompatTextView>(R.id.tvVipMonth).text =
                     getString2(R.string.vip_item_month).format(data.month_num)
-                itemView.findViewById<AppCompatTextView>(ViewIds.Id.tvUVWPrice).text = data.uvw_price
-                itemView.findViewById<AppCompatTextView>(ViewIds.Id.tvRMBPrice).text =
+                itemView.findViewById<AppCompatTextView>(R.id.tvUVWPrice).text = data.uvw_price
+                itemView.findViewById<AppCompatTextView>(R.id.tvRMBPrice).text =
                     getString2(R.string.vip_item_RMB).format(data.rmb_price)
                 // Both states use a 6dp radius and 1dp stroke; the selected row gets an accent
                 // stroke on a transparent fill.
@@ -82,7 +82,7 @@ class VipPayDialog : BaseFragmentDialog() {
                     )
                 }
                 this.itemView.background = backGround
-                b(this.itemView)
+                addOnClickListener(this.itemView)
             }
         }
     }
@@ -99,7 +99,7 @@ class VipPayDialog : BaseFragmentDialog() {
         super.onViewCreated(view, savedInstanceState)
         // Radii are x/y pairs per corner. Only the first two corners, the top ones in
         // GradientDrawable order, get 10dp, so just the top edge is rounded.
-        requireView().findViewById<ConstraintLayout>(ViewIds.Id.vipRoot).background =
+        requireView().findViewById<ConstraintLayout>(R.id.vipRoot).background =
             createGradientDrawable(
                 requireContext(), floatArrayOf(
                     dp2pxFloat(10.0f),
@@ -112,13 +112,13 @@ class VipPayDialog : BaseFragmentDialog() {
                     0.0f
                 ), getColor3(R.color.colorWindowBg)
             )
-        requireView().findViewById<View>(ViewIds.Id.viewClose).setOnClickListener {
+        requireView().findViewById<View>(R.id.viewClose).setOnClickListener {
             dismissAllowingStateLoss()
         }
 
-        priceAdapter.a(e(R.layout.item_vip_price, PriceViewHolder::class.java, priceSelectionListener))
-        priceAdapter.a(requireView().findViewById<RecyclerView>(ViewIds.Id.vipRecycle))
-        requireView().findViewById<RecyclerView>(ViewIds.Id.vipRecycle)
+        priceAdapter.register(RegisterItem(R.layout.item_vip_price, PriceViewHolder::class.java, priceSelectionListener))
+        priceAdapter.attachTo(requireView().findViewById<RecyclerView>(R.id.vipRecycle))
+        requireView().findViewById<RecyclerView>(R.id.vipRecycle)
             .addItemDecoration(object : RecyclerView.ItemDecoration() {
                 override fun getItemOffsets(
                     outRect: Rect,
@@ -149,17 +149,17 @@ class VipPayDialog : BaseFragmentDialog() {
                 }
             })
         // 虚拟商品提示语
-        requireView().findViewById<AppCompatTextView>(ViewIds.Id.tvVipTips).text = if (refundable) {
+        requireView().findViewById<AppCompatTextView>(R.id.tvVipTips).text = if (refundable) {
             getString2(R.string.vip_refund_good_tip)
         } else {
             getString2(R.string.vip_virtual_good_tip)
         }
-        requireView().findViewById<AppCompatTextView>(ViewIds.Id.tvVipProtocol).setOnClickListener {
+        requireView().findViewById<AppCompatTextView>(R.id.tvVipProtocol).setOnClickListener {
             BrowserActivity.launcher.start(requireActivity(), AppUrlConfig.vipProtocol)
         }
-        requireView().findViewById<AppCompatTextView>(ViewIds.Id.tvOpenVip).setOnClickListener {
+        requireView().findViewById<AppCompatTextView>(R.id.tvOpenVip).setOnClickListener {
             // When there is no selection, as with an empty list, the click does nothing.
-            val selected = priceAdapter.a().firstOrNull { (it as? VipPrice)?.selected == true }
+            val selected = priceAdapter.list.firstOrNull { (it as? VipPrice)?.selected == true }
             val model = selected as? VipPrice
             if (model != null) {
                 payDialog = PayDialog.newInstance().apply {
@@ -186,11 +186,11 @@ class VipPayDialog : BaseFragmentDialog() {
             // Null data leaves the list untouched. Otherwise the list is replaced and its first
             // price preselected, so a non-empty list always has a selection.
             it?.prices?.run {
-                priceAdapter.c()
+                priceAdapter.removeAllData()
                 if (isNotEmpty()) {
                     this[0].selected = true
                 }
-                priceAdapter.b(this)
+                priceAdapter.loadData(this)
             }
         })
 
@@ -207,11 +207,11 @@ class VipPayDialog : BaseFragmentDialog() {
         vipViewModel.loadVipPrices(coterieId, userId)
     }
 
-    private val priceSelectionListener = object : com.werb.library.a.a_2() {
-        override fun a(view: View, position: Int) {
-            super.a(view, position)
+    private val priceSelectionListener = object : MoreClickListener() {
+        override fun onItemClick(view: View, position: Int) {
+            super.onItemClick(view, position)
             var currentIndex = -1
-            for ((index, price) in priceAdapter.a().withIndex()) {
+            for ((index, price) in priceAdapter.list.withIndex()) {
                 if ((price as? VipPrice)?.selected == true) {
                     currentIndex = index
                     break
@@ -220,8 +220,8 @@ class VipPayDialog : BaseFragmentDialog() {
             // A swap only happens when another row is tapped and a selected row exists; retapping
             // the selected row changes nothing.
             if (currentIndex != position && currentIndex >= 0 && currentIndex <= priceAdapter.itemCount - 1) {
-                (priceAdapter.a()[currentIndex] as? VipPrice)?.selected = false
-                (priceAdapter.a()[position] as? VipPrice)?.selected = true
+                (priceAdapter.list[currentIndex] as? VipPrice)?.selected = false
+                (priceAdapter.list[position] as? VipPrice)?.selected = true
                 // A full refresh redraws both the old and the new row's background.
                 priceAdapter.notifyDataSetChanged()
             }

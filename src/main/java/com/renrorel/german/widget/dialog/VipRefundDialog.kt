@@ -13,7 +13,6 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
 import com.renrorel.german.R
-import com.renrorel.german.ViewIds
 import com.renrorel.german.extension.createGradientDrawable
 import com.renrorel.german.extension.dp2px
 import com.renrorel.german.extension.dp2pxFloat
@@ -57,7 +56,7 @@ class VipRefundDialog : BaseFragmentDialog() {
     @SuppressLint("SetTextI18n")
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        view.findViewById<ConstraintLayout>(ViewIds.Id.vipRefundRoot).background = requireContext().createGradientDrawable(
+        view.findViewById<ConstraintLayout>(R.id.vipRefundRoot).background = requireContext().createGradientDrawable(
             floatArrayOf(
                 10f.dp2pxFloat(),
                 10f.dp2pxFloat(),
@@ -70,8 +69,8 @@ class VipRefundDialog : BaseFragmentDialog() {
             ), color = R.color.white_card_bg.getColor3()
         )
         if (allowRefund) {
-            view.findViewById<ClickTextView>(ViewIds.Id.tvAllowRefundTip).text = R.string.refund_vip_tip.getString2()
-            view.findViewById<AppCompatTextView>(ViewIds.Id.tvRefundBody).text = R.string.vip_refund_sub_title.getString2()
+            view.findViewById<ClickTextView>(R.id.tvAllowRefundTip).text = R.string.refund_vip_tip.getString2()
+            view.findViewById<AppCompatTextView>(R.id.tvRefundBody).text = R.string.vip_refund_sub_title.getString2()
 
             // "#" is a placeholder replaced by the shell icon
             val spannableString = SpannableString("$biText#")
@@ -83,25 +82,25 @@ class VipRefundDialog : BaseFragmentDialog() {
                 // icon replaces that one and the trailing "#" is shown as plain text.
                 spannableString.setSpan(VerticalOffsetImageSpan(it, 17), spannableString.indexOf("#"), spannableString.indexOf("#") + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
             }
-            view.findViewById<AppCompatTextView>(ViewIds.Id.tvRefundBi).text = spannableString
+            view.findViewById<AppCompatTextView>(R.id.tvRefundBi).text = spannableString
 
-            view.findViewById<AppCompatTextView>(ViewIds.Id.tvGoRefund).setOnClickListener {
+            view.findViewById<AppCompatTextView>(R.id.tvGoRefund).setOnClickListener {
                 vipViewModel.sendVerifyNumber(orderId)
             }
         } else {
             // Without refund, both tips are joined with a blank line between them, and all refund
             // controls are hidden.
-            view.findViewById<ClickTextView>(ViewIds.Id.tvAllowRefundTip)
+            view.findViewById<ClickTextView>(R.id.tvAllowRefundTip)
                 .text = "${R.string.refund_vip_tip.getString2()} ${System.lineSeparator()} ${System.lineSeparator()} ${R.string.refund_vip_tip2.getString2()}"
 
-            view.findViewById<AppCompatTextView>(ViewIds.Id.tvRefundBody).visibility = View.GONE
-            view.findViewById<AppCompatTextView>(ViewIds.Id.tvRefundBi).visibility = View.GONE
-            view.findViewById<AppCompatTextView>(ViewIds.Id.tvGoRefund).visibility = View.GONE
-            view.findViewById<View>(ViewIds.Id.viewVipBottom).visibility = View.GONE
+            view.findViewById<AppCompatTextView>(R.id.tvRefundBody).visibility = View.GONE
+            view.findViewById<AppCompatTextView>(R.id.tvRefundBi).visibility = View.GONE
+            view.findViewById<AppCompatTextView>(R.id.tvGoRefund).visibility = View.GONE
+            view.findViewById<View>(R.id.viewVipBottom).visibility = View.GONE
         }
         // dismissAllowingStateLoss avoids a crash if the dialog is closed after the host has saved
         // its state.
-        view.findViewById<View>(ViewIds.Id.viewClose).setOnClickListener { dismissAllowingStateLoss() }
+        view.findViewById<View>(R.id.viewClose).setOnClickListener { dismissAllowingStateLoss() }
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {

@@ -17,7 +17,6 @@ import androidx.constraintlayout.widget.Group
 import androidx.emoji.widget.EmojiAppCompatEditText
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
-import com.renrorel.german.ViewIds
 import com.renrorel.german.extension.getString3
 import com.renrorel.german.utils.formatNumber
 import com.renrorel.german.utils.getScreenWidth
@@ -53,14 +52,14 @@ class WalletExchangeDialog : BaseFragmentDialog() {
     ): View {
         root = inflater.inflate(R.layout.widget_wallet_exchange_dialog, null)
 
-        root.findViewById<FrameLayout>(ViewIds.close).setOnClickListener {
+        root.findViewById<FrameLayout>(R.id.close).setOnClickListener {
             dismiss()
         }
 
         // Guards against re-entry, because setText("") below fires this watcher again while it is
         // still running.
         var inputFlag = true
-        val input = root.findViewById<EmojiAppCompatEditText>(ViewIds.inputEdT)
+        val input = root.findViewById<EmojiAppCompatEditText>(R.id.inputEdT)
         val hintStr1 = MyApp.appContext().getString3(R.string.wallet_exchange_input_hint_1)
         val hintStr2 = MyApp.appContext().getString3(R.string.wallet_exchange_input_hint_2)
         val hint = SpannableString(hintStr1 + hintStr2)
@@ -93,45 +92,45 @@ class WalletExchangeDialog : BaseFragmentDialog() {
             if (str.isBlank() || (str.length == 1 && str.toInt() == 0)) {
                 input.hint = hint
                 input.gravity = Gravity.CENTER_VERTICAL
-                root.findViewById<Group>(ViewIds.moneyChangeView).visibility = View.INVISIBLE
-                root.findViewById<AppCompatTextView>(ViewIds.submit).alpha = 0.4f
-                root.findViewById<AppCompatTextView>(ViewIds.submit).isEnabled = false
+                root.findViewById<Group>(R.id.moneyChangeView).visibility = View.INVISIBLE
+                root.findViewById<AppCompatTextView>(R.id.submit).alpha = 0.4f
+                root.findViewById<AppCompatTextView>(R.id.submit).isEnabled = false
             } else {
                 // Clears the hint only on the first non-blank input, not on every keystroke.
                 if (input.hint.isNotBlank()) {
                     input.hint = ""
                     input.gravity = Gravity.CENTER
                 }
-                root.findViewById<AppCompatTextView>(ViewIds.displayShell).text = str
-                root.findViewById<Group>(ViewIds.moneyChangeView).visibility = View.VISIBLE
-                root.findViewById<AppCompatTextView>(ViewIds.submit).alpha = 1f
-                root.findViewById<AppCompatTextView>(ViewIds.submit).isEnabled = true
+                root.findViewById<AppCompatTextView>(R.id.displayShell).text = str
+                root.findViewById<Group>(R.id.moneyChangeView).visibility = View.VISIBLE
+                root.findViewById<AppCompatTextView>(R.id.submit).alpha = 1f
+                root.findViewById<AppCompatTextView>(R.id.submit).isEnabled = true
             }
 
             // Strips number formatting before comparing. For example, typing 2000 with
             // availableCoin 1500 replaces the text with the formatted 1500.
             if (str.isNotEmpty() && str.removeNumberFormat().toInt() > availableCoin) {
-                root.findViewById<EmojiAppCompatEditText>(ViewIds.inputEdT)
+                root.findViewById<EmojiAppCompatEditText>(R.id.inputEdT)
                     .setText(availableCoin.toString().formatNumber())
             }
         })
 
         // Read once when the view is created, so set availableCoin before the dialog is shown.
         // Later changes won't update this label.
-        root.findViewById<AppCompatTextView>(ViewIds.exChangeInfo).text =
+        root.findViewById<AppCompatTextView>(R.id.exChangeInfo).text =
             MyApp.appContext().getString3(R.string.available_coin).format(availableCoin)
 
-        root.findViewById<AppCompatTextView>(ViewIds.exChangeAll).setOnClickListener {
+        root.findViewById<AppCompatTextView>(R.id.exChangeAll).setOnClickListener {
             if (availableCoin > 0) {
-                root.findViewById<EmojiAppCompatEditText>(ViewIds.inputEdT)
+                root.findViewById<EmojiAppCompatEditText>(R.id.inputEdT)
                     .setText(availableCoin.toString())
             }
         }
 
-        root.findViewById<AppCompatTextView>(ViewIds.submit).setOnClickListener {
+        root.findViewById<AppCompatTextView>(R.id.submit).setOnClickListener {
             // Empty input does nothing and the dialog stays open. Otherwise the unformatted number
             // is passed on as a Double.
-            requireView().findViewById<EmojiAppCompatEditText>(ViewIds.inputEdT).text.toString()
+            requireView().findViewById<EmojiAppCompatEditText>(R.id.inputEdT).text.toString()
                 .run {
                     if (isNotEmpty()) {
                         amountListener?.invoke(removeNumberFormat().toDouble())
@@ -144,7 +143,7 @@ class WalletExchangeDialog : BaseFragmentDialog() {
         GlobalScope.launch(Dispatchers.Main) {
             // root is only attached after setView returns, so the keyboard request has to wait.
             delay(250)
-            root.findViewById<EmojiAppCompatEditText>(ViewIds.inputEdT).showSoftInputFromView()
+            root.findViewById<EmojiAppCompatEditText>(R.id.inputEdT).showSoftInputFromView()
         }
 
         return root

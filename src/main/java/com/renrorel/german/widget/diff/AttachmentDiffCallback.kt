@@ -3,21 +3,21 @@ package com.renrorel.german.widget.diff
 import com.renrorel.german.model.AttachmentFile
 import com.renrorel.german.model.AttachmentImage
 import com.renrorel.german.model.AttachmentVideo
-import com.werb.library.d.g
+import com.werb.library.link.XDiffCallback
 
 /**
  * Two attachments match only when both are the same type and share a key: images and files by url,
  * videos by video_id.
  */
 class AttachmentDiffCallback(oldItem: List<Any>, newItem: List<Any>) :
-    g(oldItem, newItem) {
-    override fun getNewListSize(): Int = b().size
+    XDiffCallback(oldItem, newItem) {
+    override fun getNewListSize(): Int = newItem.size
 
-    override fun getOldListSize(): Int = a().size
+    override fun getOldListSize(): Int = oldItem.size
 
     override fun areItemsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {
-        val oldItem = a()[oldItemPosition]
-        val newItem = b()[newItemPosition]
+        val oldItem = oldItem[oldItemPosition]
+        val newItem = newItem[newItemPosition]
 
         return when {
             oldItem is AttachmentImage && newItem is AttachmentImage -> oldItem.url == newItem.url

@@ -1,20 +1,20 @@
 package com.renrorel.german.widget.diff
 
 import com.renrorel.german.model.po.Bill
-import com.werb.library.d.g
+import com.werb.library.link.XDiffCallback
 
 /**
  * Matching is by type alone, and change detection compares the listed Bill fields.
  */
 class BillDiffCallback(oldItem: List<Any>, newItem: List<Any>) :
-    g(oldItem, newItem) {
-    override fun getNewListSize(): Int = this.b().size
+    XDiffCallback(oldItem, newItem) {
+    override fun getNewListSize(): Int = newItem.size
 
-    override fun getOldListSize(): Int = this.a().size
+    override fun getOldListSize(): Int = oldItem.size
 
     override fun areItemsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {
-        val oldItem = a()[oldItemPosition]
-        val newItem = b()[newItemPosition]
+        val oldItem = oldItem[oldItemPosition]
+        val newItem = newItem[newItemPosition]
 
         return when {
             // Any two Bills count as the same item, whatever their number, so identity rests on
@@ -25,8 +25,8 @@ class BillDiffCallback(oldItem: List<Any>, newItem: List<Any>) :
     }
 
     override fun areContentsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {
-        val oldItem = a()[oldItemPosition]
-        val newItem = b()[newItemPosition]
+        val oldItem = oldItem[oldItemPosition]
+        val newItem = newItem[newItemPosition]
 
         return when {
             // Bills are equal only if all thirteen listed fields match. A field left out of this

@@ -1,20 +1,20 @@
 package com.renrorel.german.widget.diff
 
 import com.renrorel.german.model.CommentReply
-import com.werb.library.d.g
+import com.werb.library.link.XDiffCallback
 
 /**
  * Replies match by id, and only the content field decides whether a reply changed.
  */
 class CommentReplyDiffCallback(oldItem: List<Any>, newItem: List<Any>) :
-    g(oldItem, newItem) {
-    override fun getNewListSize(): Int = b().size
+    XDiffCallback(oldItem, newItem) {
+    override fun getNewListSize(): Int = newItem.size
 
-    override fun getOldListSize(): Int = a().size
+    override fun getOldListSize(): Int = oldItem.size
 
     override fun areItemsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {
-        val oldItem = a()[oldItemPosition]
-        val newItem = b()[newItemPosition]
+        val oldItem = oldItem[oldItemPosition]
+        val newItem = newItem[newItemPosition]
 
         return when {
 
@@ -24,8 +24,8 @@ class CommentReplyDiffCallback(oldItem: List<Any>, newItem: List<Any>) :
     }
 
     override fun areContentsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {
-        val oldItem = a()[oldItemPosition]
-        val newItem = b()[newItemPosition]
+        val oldItem = oldItem[oldItemPosition]
+        val newItem = newItem[newItemPosition]
 
         return when {
             // Edits to any field other than content never mark a reply as changed.

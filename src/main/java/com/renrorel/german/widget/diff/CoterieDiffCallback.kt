@@ -2,21 +2,21 @@ package com.renrorel.german.widget.diff
 
 import com.renrorel.german.model.Coterie
 import com.renrorel.german.model.CoterieNoneWelcome
-import com.werb.library.d.g
+import com.werb.library.link.XDiffCallback
 
 /**
  * A list can mix Coterie rows, String rows and CoterieNoneWelcome rows; each kind only ever
  * matches its own kind.
  */
 class CoterieDiffCallback(oldItem: List<Any>, newItem: List<Any>) :
-    g(oldItem, newItem) {
-    override fun getNewListSize(): Int = b().size
+    XDiffCallback(oldItem, newItem) {
+    override fun getNewListSize(): Int = newItem.size
 
-    override fun getOldListSize(): Int = a().size
+    override fun getOldListSize(): Int = oldItem.size
 
     override fun areItemsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {
-        val oldItem = a()[oldItemPosition]
-        val newItem = b()[newItemPosition]
+        val oldItem = oldItem[oldItemPosition]
+        val newItem = newItem[newItemPosition]
 
         return when {
             oldItem is Coterie && newItem is Coterie -> oldItem.id == newItem.id
@@ -33,8 +33,8 @@ class CoterieDiffCallback(oldItem: List<Any>, newItem: List<Any>) :
      * changed, even when they match as items.
      */
     override fun areContentsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {
-        val oldItem = a()[oldItemPosition]
-        val newItem = b()[newItemPosition]
+        val oldItem = oldItem[oldItemPosition]
+        val newItem = newItem[newItemPosition]
 
         return when {
             oldItem is Coterie && newItem is Coterie ->

@@ -1,20 +1,20 @@
 package com.renrorel.german.widget.diff
 
 import com.renrorel.german.ui.course.model.CourseDetailResponse
-import com.werb.library.d.g
+import com.werb.library.link.XDiffCallback
 
 /**
  * Items match by id, and change detection compares the listed course fields.
  */
 class CourseDetailDiffCallback(oldItem: List<Any>, newItem: List<Any>) :
-    g(oldItem, newItem) {
-    override fun getNewListSize(): Int  = b().size
+    XDiffCallback(oldItem, newItem) {
+    override fun getNewListSize(): Int  = newItem.size
 
-    override fun getOldListSize(): Int  = a().size
+    override fun getOldListSize(): Int  = oldItem.size
 
     override fun areItemsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {
-        val oldItem = a()[oldItemPosition]
-        val newItem = b()[newItemPosition]
+        val oldItem = oldItem[oldItemPosition]
+        val newItem = newItem[newItemPosition]
 
         return when {
             oldItem is CourseDetailResponse && newItem is CourseDetailResponse -> oldItem.id == newItem.id
@@ -28,8 +28,8 @@ class CourseDetailDiffCallback(oldItem: List<Any>, newItem: List<Any>) :
      * item, always reports a change.
      */
     override fun areContentsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean  {
-        val oldItem = a()[oldItemPosition]
-        val newItem = b()[newItemPosition]
+        val oldItem = oldItem[oldItemPosition]
+        val newItem = newItem[newItemPosition]
 
         return when {
             // Eight fields decide equality. A field left out of this chain, even one shown on

@@ -3,20 +3,20 @@ package com.renrorel.german.widget.diff
 import com.renrorel.german.ui.mall.model.GoodsInfo
 import com.renrorel.german.ui.mall.model.hasCoupon
 import com.renrorel.german.ui.mall.model.recommendText
-import com.werb.library.d.g
+import com.werb.library.link.XDiffCallback
 
 /**
  * Goods match by goodsInfoId, and change detection compares the listed display fields.
  */
 class GoodsDiffCallback(oldItem: List<Any>, newItem: List<Any>) :
-    g(oldItem, newItem) {
-    override fun getNewListSize(): Int = b().size
+    XDiffCallback(oldItem, newItem) {
+    override fun getNewListSize(): Int = newItem.size
 
-    override fun getOldListSize(): Int = a().size
+    override fun getOldListSize(): Int = oldItem.size
 
     override fun areItemsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {
-        val oldItem = a()[oldItemPosition]
-        val newItem = b()[newItemPosition]
+        val oldItem = oldItem[oldItemPosition]
+        val newItem = newItem[newItemPosition]
 
         return when {
             oldItem is GoodsInfo && newItem is GoodsInfo -> oldItem.goodsInfoId == newItem.goodsInfoId
@@ -26,8 +26,8 @@ class GoodsDiffCallback(oldItem: List<Any>, newItem: List<Any>) :
 
     override fun areContentsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {
 
-        val oldItem = a()[oldItemPosition]
-        val newItem = b()[newItemPosition]
+        val oldItem = oldItem[oldItemPosition]
+        val newItem = newItem[newItemPosition]
 
         return when {
             // recommendText and hasCoupon come in as extension imports, so they are computed from

@@ -7,21 +7,21 @@ import com.renrorel.german.model.Notices
 import com.renrorel.german.model.SpaceActivity
 import com.renrorel.german.model.Topic
 import com.renrorel.german.ui.login.UserInfo
-import com.werb.library.d.g
+import com.werb.library.link.XDiffCallback
 
 /**
  * Handles a mixed list of Topic, Notices, UserInfo, SpannableString and SpaceActivity rows. Only
  * pairs of the same type can ever match.
  */
 class MixedDiffCallback(oldItem: List<Any>, newItem: List<Any>) :
-    g(oldItem, newItem) {
-    override fun getNewListSize(): Int = b().size
+    XDiffCallback(oldItem, newItem) {
+    override fun getNewListSize(): Int = newItem.size
 
-    override fun getOldListSize(): Int = a().size
+    override fun getOldListSize(): Int = oldItem.size
 
     override fun areItemsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {
-        val oldItem = a()[oldItemPosition]
-        val newItem = b()[newItemPosition]
+        val oldItem = oldItem[oldItemPosition]
+        val newItem = newItem[newItemPosition]
 
         return when {
             oldItem is Topic && newItem is Topic -> oldItem.id == newItem.id
@@ -47,8 +47,8 @@ class MixedDiffCallback(oldItem: List<Any>, newItem: List<Any>) :
      * always reported as changed.
      */
     override fun areContentsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {
-        val oldItem = a()[oldItemPosition]
-        val newItem = b()[newItemPosition]
+        val oldItem = oldItem[oldItemPosition]
+        val newItem = newItem[newItemPosition]
 
         return when {
             oldItem is Topic && newItem is Topic -> {

@@ -3,20 +3,20 @@ package com.renrorel.german.widget.diff
 import com.renrorel.german.model.NewNotify
 import com.renrorel.german.model.isRead
 import com.renrorel.german.model.title
-import com.werb.library.d.g
+import com.werb.library.link.XDiffCallback
 
 /**
  * Notifications match by messageId, and change detection compares title and isRead.
  */
 class NewNotifyDiffCallback(oldItem: List<Any>, newItem: List<Any>) :
-    g(oldItem, newItem) {
-    override fun getNewListSize(): Int = b().size
+    XDiffCallback(oldItem, newItem) {
+    override fun getNewListSize(): Int = newItem.size
 
-    override fun getOldListSize(): Int = a().size
+    override fun getOldListSize(): Int = oldItem.size
 
     override fun areItemsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {
-        val oldItem = a()[oldItemPosition]
-        val newItem = b()[newItemPosition]
+        val oldItem = oldItem[oldItemPosition]
+        val newItem = newItem[newItemPosition]
 
         return when {
             oldItem is NewNotify && newItem is NewNotify -> oldItem.messageId == newItem.messageId
@@ -25,8 +25,8 @@ class NewNotifyDiffCallback(oldItem: List<Any>, newItem: List<Any>) :
     }
 
     override fun areContentsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {
-        val oldItem = a()[oldItemPosition]
-        val newItem = b()[newItemPosition]
+        val oldItem = oldItem[oldItemPosition]
+        val newItem = newItem[newItemPosition]
 
         return when {
             // title and isRead are extension imports. Only these two derived values decide whether

@@ -6,7 +6,6 @@ import androidx.appcompat.widget.AppCompatImageView
 import com.renrorel.german.AppNavigator
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
-import com.renrorel.german.ViewIds
 import com.renrorel.german.common.permission.FloatWindowManager
 import com.renrorel.german.ui.base.AppBaseActivity
 import com.renrorel.german.ui.course.UVWPlayerView
@@ -18,7 +17,7 @@ import com.renrorel.german.utils.ImageUrlUtils
 import com.renrorel.german.utils.logErrorDefaultTag
 import com.renrorel.german.widget.audio.CircleProgressView
 import com.renrorel.german.widget.glide.GlideLoader
-import com.werb.a.e
+import com.werb.glideman.CircleTransformation
 import io.reactivex.functions.Consumer
 import org.greenrobot.eventbus.Subscribe
 
@@ -49,13 +48,13 @@ class CourseFloatView(context: Context) : BaseFloatView(context) {
         }
 
     init {
-        findViewById<FrameLayout>(ViewIds.floatActionLayout).setOnClickListener {
+        findViewById<FrameLayout>(R.id.floatActionLayout).setOnClickListener {
             togglePlay()
         }
-        findViewById<FrameLayout>(ViewIds.floatCloseLayout).setOnClickListener {
+        findViewById<FrameLayout>(R.id.floatCloseLayout).setOnClickListener {
             FloatWindowManager.getInstance().dismissWindow()
         }
-        findViewById<AppCompatImageView>(ViewIds.float_user_thumb).setOnClickListener {
+        findViewById<AppCompatImageView>(R.id.float_user_thumb).setOnClickListener {
             // Navigation happens only when the top activity is an AppBaseActivity. The window
             // closes and the detail opens only after the progress record completes.
             MyApp.getInstance().topActivity.get()?.let {
@@ -94,7 +93,7 @@ class CourseFloatView(context: Context) : BaseFloatView(context) {
                 // The ratio goes to the circle view. For example, progress 30000 with mDuration
                 // 120000 gives 0.25.
                 val p = ((progress.toFloat()) / mDuration)
-                this@CourseFloatView.findViewById<CircleProgressView>(ViewIds.float_progress).setProgress(p)
+                this@CourseFloatView.findViewById<CircleProgressView>(R.id.float_progress).setProgress(p)
                 // Progress is in milliseconds and truncated to whole seconds, so 30500 is stored
                 // as 30.
                 playedSeconds = (progress.toFloat() / 1000).toInt()
@@ -108,24 +107,24 @@ class CourseFloatView(context: Context) : BaseFloatView(context) {
     }
 
     private fun updateViews() {
-        GlideLoader.load(findViewById<AppCompatImageView>(ViewIds.float_user_thumb)).load(lessonDetail?.lessonCoverUrl
-                ?: "${ImageUrlUtils.cutURL(findViewById<AppCompatImageView>(ViewIds.float_user_thumb))}")
-                .transform(e())
+        GlideLoader.load(findViewById<AppCompatImageView>(R.id.float_user_thumb)).load(lessonDetail?.lessonCoverUrl
+                ?: "${ImageUrlUtils.cutURL(findViewById<AppCompatImageView>(R.id.float_user_thumb))}")
+                .transform(CircleTransformation())
                 .placeholder(R.drawable.svg_select_user_head_img_default_img)
-                .into(findViewById<AppCompatImageView>(ViewIds.float_user_thumb))
+                .into(findViewById<AppCompatImageView>(R.id.float_user_thumb))
         if (playing) {
-            findViewById<AppCompatImageView>(ViewIds.audioAction).setImageResource(R.drawable.float_pause)
+            findViewById<AppCompatImageView>(R.id.audioAction).setImageResource(R.drawable.float_pause)
         } else {
-            findViewById<AppCompatImageView>(ViewIds.audioAction).setImageResource(R.drawable.float_play)
+            findViewById<AppCompatImageView>(R.id.audioAction).setImageResource(R.drawable.float_play)
         }
     }
 
     private fun togglePlay() {
         if (playing) {
             playerView.pausePlayback()
-            findViewById<AppCompatImageView>(ViewIds.audioAction).setImageResource(R.drawable.float_play)
+            findViewById<AppCompatImageView>(R.id.audioAction).setImageResource(R.drawable.float_play)
         } else {
-            findViewById<AppCompatImageView>(ViewIds.audioAction).setImageResource(R.drawable.float_pause)
+            findViewById<AppCompatImageView>(R.id.audioAction).setImageResource(R.drawable.float_pause)
             playerView.startPlayback()
         }
 

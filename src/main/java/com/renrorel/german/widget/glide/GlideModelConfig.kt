@@ -44,7 +44,7 @@ class GlideModelConfig : AppGlideModule() {
         builder.setDefaultRequestOptions(
             RequestOptions()
                 .format(DecodeFormat.PREFER_RGB_565)
-                .d()
+                .disallowHardwareConfig()
         )
     }
 
@@ -68,10 +68,10 @@ class GlideModelConfig : AppGlideModule() {
             e.printStackTrace()
         }
         // Glide loads URLs through the OkHttp client built above
-        registry.b(
+        registry.replace(
             GlideUrl::class.java,
             InputStream::class.java,
-            OkHttpUrlLoader.Factory(okBuilder.a(RequestInterceptor()).c())
+            OkHttpUrlLoader.Factory(okBuilder.addInterceptor(RequestInterceptor()).build())
         )
     }
 
@@ -150,8 +150,8 @@ class GlideModelConfig : AppGlideModule() {
                 return null
             }
             // The request is rebuilt through its builder before being sent on down the chain.
-            val newBuilder = chain.a().e()
-            return chain.proceed(newBuilder.d())
+            val newBuilder = chain.request().newBuilder()
+            return chain.proceed(newBuilder.build())
         }
     }
 }

@@ -2,7 +2,7 @@ package com.renrorel.german.widget.glide
 
 import com.bumptech.glide.Priority
 import com.bumptech.glide.load.engine.DiskCacheStrategy
-import com.bumptech.glide.load.resource.bitmap.g
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.bumptech.glide.request.RequestOptions
 import com.renrorel.german.R
 import com.werb.transformation.RoundedCornersTransformation
@@ -14,11 +14,11 @@ object GlideOptions {
      */
     fun getErrorOptions(): RequestOptions {
         return RequestOptions()
-            .c(R.drawable.img_error)
+            .error(R.drawable.img_error)
             .priority(Priority.HIGH)
-            .k()
-            .a(
-                g(),
+            .dontAnimate()
+            .transform(
+                CenterCrop(),
                 RoundedCornersTransformation(2f)
             )
             .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
@@ -29,10 +29,10 @@ object GlideOptions {
      */
     fun getPlaceholderOptions(): RequestOptions {
         return RequestOptions()
-            .b(R.color.color_EFEFEF)
-            .c(R.color.color_EFEFEF)
+            .placeholder(R.color.color_EFEFEF)
+            .error(R.color.color_EFEFEF)
             .priority(Priority.LOW)
-            .a(RoundedCornersTransformation(2f))
+            .transform(RoundedCornersTransformation(2f))
             .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
     }
 
@@ -41,8 +41,8 @@ object GlideOptions {
      */
     fun getSimpleOptions(): RequestOptions {
         return RequestOptions()
-            .b(R.color.color_EFEFEF)
-            .c(R.color.color_EFEFEF)
+            .placeholder(R.color.color_EFEFEF)
+            .error(R.color.color_EFEFEF)
             .priority(Priority.LOW)
             .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
     }
@@ -52,7 +52,7 @@ object GlideOptions {
      */
     fun getCropOptions(): RequestOptions {
         return RequestOptions()
-            .f()
+            .centerCrop()
             .priority(Priority.LOW)
             .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
     }
@@ -62,10 +62,10 @@ object GlideOptions {
      */
     fun getLoadingOptions(): RequestOptions {
         return RequestOptions()
-            .b(R.drawable.picloading)
-            .c(R.drawable.picloading)
+            .placeholder(R.drawable.picloading)
+            .error(R.drawable.picloading)
             .priority(Priority.LOW)
-            .a(g())
+            .transform(CenterCrop())
             .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
     }
 }

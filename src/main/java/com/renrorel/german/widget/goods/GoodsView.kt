@@ -8,7 +8,7 @@ import android.widget.FrameLayout
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.constraintlayout.widget.ConstraintLayout
-import com.bumptech.glide.load.resource.bitmap.g
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.extension.createGradientDrawable
@@ -75,7 +75,7 @@ class GoodsView : FrameLayout {
         // Image corners are rounded by 4 raw pixels here, while SmallGoodsView converts 4 dp to
         // pixels first.
         GlideLoader.with(findViewById<AppCompatImageView>(R.id.image)).load(goodsInfo.pictUrl)
-            .transform(g(), RoundedCornersTransformation(4f)).placeholder(R.drawable.feed_image_placeholder)
+            .transform(CenterCrop(), RoundedCornersTransformation(4f)).placeholder(R.drawable.feed_image_placeholder)
             .into(findViewById<AppCompatImageView>(R.id.image))
 
         findViewById<AppCompatTextView>(R.id.title).also {

@@ -4,27 +4,26 @@ import android.view.View
 import androidx.appcompat.widget.AppCompatTextView
 import com.renrorel.german.AppNavigator
 import com.renrorel.german.R
-import com.renrorel.german.ViewIds
 import com.renrorel.german.ui.base.AppBaseActivity
 import com.renrorel.german.ui.mall.model.GoodsInfo
-import com.werb.library.c_2
+import com.werb.library.MoreViewHolder
+import com.werb.library.link.LayoutID
+import com.werb.library.annotation.MoreInject
 
-@com.werb.library.d.a_2(a = R.layout.layout_goods_view_holder)
+@LayoutID(R.layout.layout_goods_view_holder)
 class GoodsViewHolder(
-        private val containerView: View
-) : c_2<GoodsInfo>(containerView) {
+        override val containerView: View
+) : MoreViewHolder<GoodsInfo>(containerView) {
 
-    override fun a(): View = containerView
-
-    @com.werb.library.b.a_2(a = "enable")
+    @MoreInject("enable")
     private var enabled = true
 
     /**
      * Rebinds the listeners on every bind, so each recycled row's handlers capture its current
      * data item rather than a previous one.
      */
-    override fun a(data: GoodsInfo, payloads: List<Any>) {
-        val goodsView = containerView.findViewById<GoodsView>(ViewIds.id.goods)
+    override fun bindData(data: GoodsInfo, payloads: List<Any>) {
+        val goodsView = containerView.findViewById<GoodsView>(R.id.goods)
         goodsView.bindGoods(data)
         // Applies the "enable" flag each bind because a recycled view keeps whatever enabled state
         // a previous item left.
@@ -37,7 +36,7 @@ class GoodsViewHolder(
                 AppNavigator.instance.openGoodsDetail(containerView.context as AppBaseActivity, infoId, data.identifier)
             }
         }
-        goodsView.findViewById<AppCompatTextView>(ViewIds.id.buy).setOnClickListener {
+        goodsView.findViewById<AppCompatTextView>(R.id.buy).setOnClickListener {
             // Both handlers cast the context to AppBaseActivity, so this holder must be hosted in
             // such an activity.
             AppNavigator.instance.buyGoods(containerView.context as AppBaseActivity, data)

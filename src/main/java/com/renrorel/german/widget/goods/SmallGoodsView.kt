@@ -6,7 +6,7 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.constraintlayout.widget.Group
-import com.bumptech.glide.load.resource.bitmap.g
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.extension.createGradientDrawable
@@ -59,7 +59,7 @@ class SmallGoodsView : ConstraintLayout {
         }
         // The 4 dp corner radius is converted to pixels to match the screen density.
         GlideLoader.with(findViewById<AppCompatImageView>(R.id.image)).load(data.pictUrl)
-            .transform(g(), RoundedCornersTransformation(dp2pxFloat(4f))).placeholder(R.drawable.feed_image_placeholder)
+            .transform(CenterCrop(), RoundedCornersTransformation(dp2pxFloat(4f))).placeholder(R.drawable.feed_image_placeholder)
             .into(findViewById<AppCompatImageView>(R.id.image))
         findViewById<AppCompatTextView>(R.id.title).also {
             it.text = data.goodsTitle

@@ -9,8 +9,8 @@ import android.widget.FrameLayout
 import androidx.appcompat.widget.AppCompatImageView
 import com.bumptech.glide.Glide
 import com.renrorel.german.R
-import com.renrorel.german.ViewIds
 import com.renrorel.german.extension.screenWidth
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
 
 class AnnoyingBackground : FrameLayout {
     private var url = ""
@@ -30,21 +30,21 @@ class AnnoyingBackground : FrameLayout {
     fun setBackgroundImage(imageUrl: String?, drawable: Drawable) {
         // The drawable fills both layers so something shows while Glide loads, or if the URL is
         // null and loads nothing.
-        findViewById<AppCompatImageView>(ViewIds.id.bgColor).background = drawable
-        findViewById<AppCompatImageView>(ViewIds.id.bg).background = drawable
+        findViewById<AppCompatImageView>(R.id.bgColor).background = drawable
+        findViewById<AppCompatImageView>(R.id.bg).background = drawable
         // A null URL becomes an empty string, letting Glide handle the failed load instead of
         // receiving null.
         Glide.with(context)
             .load(imageUrl ?: "")
             .transition(
-                com.bumptech.glide.load.resource.b.c().d()
+                DrawableTransitionOptions().crossFade()
             )
-            .into(findViewById<AppCompatImageView>(ViewIds.id.bg))
+            .into(findViewById<AppCompatImageView>(R.id.bg))
     }
 
-    fun getBg(): AppCompatImageView = findViewById(ViewIds.id.bg)
+    fun getBg(): AppCompatImageView = findViewById(R.id.bg)
 
-    fun getBgColor(): AppCompatImageView = findViewById(ViewIds.id.bgColor)
+    fun getBgColor(): AppCompatImageView = findViewById(R.id.bgColor)
 
     /**
      * Grows the view by the pull offset from half the screen width; with a 1080 px screen and
@@ -55,6 +55,6 @@ class AnnoyingBackground : FrameLayout {
         layoutParams.height = screenWidth(context) / 2 + offset
         this.layoutParams = layoutParams
         // The refresh mask darkens up to 20% alpha as fraction goes from 0 to 1.
-        findViewById<View>(ViewIds.id.refreshMask).alpha = 0.2f * fraction
+        findViewById<View>(R.id.refreshMask).alpha = 0.2f * fraction
     }
 }

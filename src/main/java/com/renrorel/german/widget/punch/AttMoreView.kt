@@ -8,7 +8,6 @@ import android.widget.FrameLayout
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.emoji.widget.EmojiAppCompatTextView
 import com.renrorel.german.R
-import com.renrorel.german.ViewIds
 import com.renrorel.german.extension.getColor3
 import com.renrorel.german.extension.getDrawable2
 import com.renrorel.german.model.AttachmentMore
@@ -26,14 +25,14 @@ class AttMoreView : FrameLayout {
     val drawable = context.getDrawable2(R.drawable.widget_view_feed_file)
     // SRC_IN replaces the drawable's colours with the given one while keeping its alpha shape.
     drawable.setColorFilter(R.color.color_000000_76.getColor3(), PorterDuff.Mode.SRC_IN)
-    findViewById<AppCompatImageView>(ViewIds.mask).setBackgroundDrawable(drawable)
+    findViewById<AppCompatImageView>(R.id.mask).setBackgroundDrawable(drawable)
   }
 
   constructor(context: Context, attrs: AttributeSet?) : super(context, attrs) {
     LayoutInflater.from(getContext()).inflate(R.layout.layout_view_punch_sub_more, this)
     val drawable = context.getDrawable2(R.drawable.widget_view_feed_file)
     drawable.setColorFilter(R.color.color_000000_76.getColor3(), PorterDuff.Mode.SRC_IN)
-    findViewById<AppCompatImageView>(ViewIds.mask).setBackgroundDrawable(drawable)
+    findViewById<AppCompatImageView>(R.id.mask).setBackgroundDrawable(drawable)
   }
 
   constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int) : super(
@@ -44,7 +43,7 @@ class AttMoreView : FrameLayout {
     LayoutInflater.from(getContext()).inflate(R.layout.layout_view_punch_sub_more, this)
     val drawable = context.getDrawable2(R.drawable.widget_view_feed_file)
     drawable.setColorFilter(R.color.color_000000_76.getColor3(), PorterDuff.Mode.SRC_IN)
-    findViewById<AppCompatImageView>(ViewIds.mask).setBackgroundDrawable(drawable)
+    findViewById<AppCompatImageView>(R.id.mask).setBackgroundDrawable(drawable)
   }
 
   fun bindAttachmentMore(attachmentMore: AttachmentMore) {
@@ -58,43 +57,43 @@ class AttMoreView : FrameLayout {
     // both.
     if (attachmentMore.images != null) {
       val imageCount = attachmentMore.images
-      findViewById<AppCompatImageView>(ViewIds.image).visibility = VISIBLE
-      findViewById<EmojiAppCompatTextView>(ViewIds.imageCount).visibility = VISIBLE
+      findViewById<AppCompatImageView>(R.id.image).visibility = VISIBLE
+      findViewById<EmojiAppCompatTextView>(R.id.imageCount).visibility = VISIBLE
       // The count is shown as plain text, with no formatting or upper limit.
-      findViewById<EmojiAppCompatTextView>(ViewIds.imageCount).text = imageCount.toString()
+      findViewById<EmojiAppCompatTextView>(R.id.imageCount).text = imageCount.toString()
     } else {
-      findViewById<AppCompatImageView>(ViewIds.image).visibility = GONE
-      findViewById<EmojiAppCompatTextView>(ViewIds.imageCount).visibility = GONE
+      findViewById<AppCompatImageView>(R.id.image).visibility = GONE
+      findViewById<EmojiAppCompatTextView>(R.id.imageCount).visibility = GONE
     }
 
     if (attachmentMore.files != null) {
       val fileCount = attachmentMore.files
-      findViewById<AppCompatImageView>(ViewIds.file).visibility = VISIBLE
-      findViewById<EmojiAppCompatTextView>(ViewIds.fileCount).visibility = VISIBLE
-      findViewById<EmojiAppCompatTextView>(ViewIds.fileCount).text = fileCount.toString()
+      findViewById<AppCompatImageView>(R.id.file).visibility = VISIBLE
+      findViewById<EmojiAppCompatTextView>(R.id.fileCount).visibility = VISIBLE
+      findViewById<EmojiAppCompatTextView>(R.id.fileCount).text = fileCount.toString()
     } else {
-      findViewById<AppCompatImageView>(ViewIds.file).visibility = GONE
-      findViewById<EmojiAppCompatTextView>(ViewIds.fileCount).visibility = GONE
+      findViewById<AppCompatImageView>(R.id.file).visibility = GONE
+      findViewById<EmojiAppCompatTextView>(R.id.fileCount).visibility = GONE
     }
 
     if (attachmentMore.video != null) {
       val videoCount = attachmentMore.video
-      findViewById<AppCompatImageView>(ViewIds.video).visibility = VISIBLE
-      findViewById<EmojiAppCompatTextView>(ViewIds.videoCount).visibility = VISIBLE
-      findViewById<EmojiAppCompatTextView>(ViewIds.videoCount).text = videoCount.toString()
+      findViewById<AppCompatImageView>(R.id.video).visibility = VISIBLE
+      findViewById<EmojiAppCompatTextView>(R.id.videoCount).visibility = VISIBLE
+      findViewById<EmojiAppCompatTextView>(R.id.videoCount).text = videoCount.toString()
     } else {
-      findViewById<AppCompatImageView>(ViewIds.video).visibility = GONE
-      findViewById<EmojiAppCompatTextView>(ViewIds.videoCount).visibility = GONE
+      findViewById<AppCompatImageView>(R.id.video).visibility = GONE
+      findViewById<EmojiAppCompatTextView>(R.id.videoCount).visibility = GONE
     }
 
     if (attachmentMore.audio != null) {
       val audioCount = attachmentMore.audio
-      findViewById<AppCompatImageView>(ViewIds.audio).visibility = VISIBLE
-      findViewById<EmojiAppCompatTextView>(ViewIds.audioCount).visibility = VISIBLE
-      findViewById<EmojiAppCompatTextView>(ViewIds.audioCount).text = audioCount.toString()
+      findViewById<AppCompatImageView>(R.id.audio).visibility = VISIBLE
+      findViewById<EmojiAppCompatTextView>(R.id.audioCount).visibility = VISIBLE
+      findViewById<EmojiAppCompatTextView>(R.id.audioCount).text = audioCount.toString()
     } else {
-      findViewById<AppCompatImageView>(ViewIds.audio).visibility = GONE
-      findViewById<EmojiAppCompatTextView>(ViewIds.audioCount).visibility = GONE
+      findViewById<AppCompatImageView>(R.id.audio).visibility = GONE
+      findViewById<EmojiAppCompatTextView>(R.id.audioCount).visibility = GONE
     }
   }
 }

@@ -13,7 +13,6 @@ import android.widget.LinearLayout
 import androidx.annotation.Keep
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
-import com.renrorel.german.AppResources.ViewIds
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
@@ -34,7 +33,7 @@ import com.renrorel.german.ui.home.coterie.punch.PunchSettingActivity
 class PunchCheckView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) : FrameLayout(context, attrs, defStyleAttr) {
 
     /**
-     * Keys are view ids from ViewIds; values are the views found under this layout.
+     * Keys are view ids from R.id; values are the views found under this layout.
      */
     private var viewCache: HashMap<Int, View?>? = null
 
@@ -84,7 +83,7 @@ class PunchCheckView @JvmOverloads constructor(context: Context, attrs: Attribut
     }
 
     private fun initView() {
-        // Inflates into this FrameLayout, so every ViewIds lookup searches this layout's children.
+        // Inflates into this FrameLayout, so every R.id lookup searches this layout's children.
         LayoutInflater.from(context).inflate(R.layout.widget_view_punch_check, this)
     }
 
@@ -128,73 +127,73 @@ class PunchCheckView @JvmOverloads constructor(context: Context, attrs: Attribut
         } else {
             when (checkType) {
                 CheckType.SINGLE_NOT_CHECK -> {
-                    (findCachedView(ViewIds.noCheckTimeLayout) as LinearLayout).setVisible(false)
-                    (findCachedView(ViewIds.punchText) as AppCompatTextView).setVisible(true)
-                    (findCachedView(ViewIds.checkLayout) as FrameLayout).setVisible(true)
-                    (findCachedView(ViewIds.checkBg) as AppCompatImageView).setBackgroundResource(R.drawable.punch_check_default)
+                    (findCachedView(R.id.noCheckTimeLayout) as LinearLayout).setVisible(false)
+                    (findCachedView(R.id.punchText) as AppCompatTextView).setVisible(true)
+                    (findCachedView(R.id.checkLayout) as FrameLayout).setVisible(true)
+                    (findCachedView(R.id.checkBg) as AppCompatImageView).setBackgroundResource(R.drawable.punch_check_default)
                     // The shared check drawable is tinted with the theme color and handed to the
                     // icon through the callback.
                     setDrawableTint(checkDrawable, themeColor) {
-                        (findCachedView(ViewIds.checkIcon) as AppCompatImageView).background = it
+                        (findCachedView(R.id.checkIcon) as AppCompatImageView).background = it
                     }
                     when (checkPosition) {
                         CheckPosition.FEED -> {
-                            (findCachedView(ViewIds.punchText) as AppCompatTextView).setTextColor(themeColor)
-                            (findCachedView(ViewIds.punchText) as AppCompatTextView).setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15f)
-                            (findCachedView(ViewIds.punchText) as AppCompatTextView).text = MyApp.instance().getString3(R.string.punch)
-                            (findCachedView(ViewIds.container) as LinearLayout).setPadding(featureStartPadding, verticalPadding, endPadding, verticalPadding)
+                            (findCachedView(R.id.punchText) as AppCompatTextView).setTextColor(themeColor)
+                            (findCachedView(R.id.punchText) as AppCompatTextView).setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15f)
+                            (findCachedView(R.id.punchText) as AppCompatTextView).text = MyApp.instance().getString3(R.string.punch)
+                            (findCachedView(R.id.container) as LinearLayout).setPadding(featureStartPadding, verticalPadding, endPadding, verticalPadding)
                             // A theme punch color gives a rounded solid background with a 6dp
                             // radius; otherwise the fixed card drawable is used.
                             if (punchColor != null) {
-                                (findCachedView(ViewIds.container) as LinearLayout).background =
+                                (findCachedView(R.id.container) as LinearLayout).background =
                                     createGradientDrawable(context, dp2pxFloat(context, 6f), punchColor)
                             } else {
-                                (findCachedView(ViewIds.container) as LinearLayout).background = context.getDrawable2(R.drawable.widget_view_coterie_card_bg2)
+                                (findCachedView(R.id.container) as LinearLayout).background = context.getDrawable2(R.drawable.widget_view_coterie_card_bg2)
                             }
                         }
                         CheckPosition.FEED_WITH_SUBJECT -> {
-                            (findCachedView(ViewIds.punchText) as AppCompatTextView).setTextColor(themeColor)
-                            (findCachedView(ViewIds.punchText) as AppCompatTextView).setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14f)
-                            (findCachedView(ViewIds.punchText) as AppCompatTextView).text = MyApp.instance().getString3(R.string.punch_go)
-                            (findCachedView(ViewIds.container) as LinearLayout).setPadding(
+                            (findCachedView(R.id.punchText) as AppCompatTextView).setTextColor(themeColor)
+                            (findCachedView(R.id.punchText) as AppCompatTextView).setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14f)
+                            (findCachedView(R.id.punchText) as AppCompatTextView).text = MyApp.instance().getString3(R.string.punch_go)
+                            (findCachedView(R.id.container) as LinearLayout).setPadding(
                                 subjectStartPadding, verticalPadding, subjectEndPadding, verticalPadding)
                             // Same choice as FEED but with a 17dp radius to match the wider
                             // subject button.
                             if (punchColor != null) {
-                                (findCachedView(ViewIds.container) as LinearLayout).background =
+                                (findCachedView(R.id.container) as LinearLayout).background =
                                     createGradientDrawable(context, dp2pxFloat(context, 17f), punchColor)
                             } else {
-                                (findCachedView(ViewIds.container) as LinearLayout).background = context.getDrawable2(R.drawable.widget_view_coterie_button_bg)
+                                (findCachedView(R.id.container) as LinearLayout).background = context.getDrawable2(R.drawable.widget_view_coterie_button_bg)
                             }
                         }
                         CheckPosition.PUNCH_FILL -> {
-                            (findCachedView(ViewIds.punchText) as AppCompatTextView).setTextColor(getColor3(R.color.color_FFFFFF))
-                            (findCachedView(ViewIds.punchText) as AppCompatTextView).setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14f)
-                            (findCachedView(ViewIds.punchText) as AppCompatTextView).text = MyApp.instance().getString3(R.string.punch_go)
-                            (findCachedView(ViewIds.container) as LinearLayout).setPadding(
+                            (findCachedView(R.id.punchText) as AppCompatTextView).setTextColor(getColor3(R.color.color_FFFFFF))
+                            (findCachedView(R.id.punchText) as AppCompatTextView).setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14f)
+                            (findCachedView(R.id.punchText) as AppCompatTextView).text = MyApp.instance().getString3(R.string.punch_go)
+                            (findCachedView(R.id.container) as LinearLayout).setPadding(
                                 subjectStartPadding, verticalPadding, subjectEndPadding, verticalPadding)
-                            (findCachedView(ViewIds.container) as LinearLayout).background = createGradientDrawable(context, dp2pxFloat(context, 16f),
+                            (findCachedView(R.id.container) as LinearLayout).background = createGradientDrawable(context, dp2pxFloat(context, 16f),
                                 themeColors ?: return, GradientDrawable.Orientation.LEFT_RIGHT)
                         }
                         // DETAIL changes layout params of checkLayout, checkBg and container in
                         // place; no other branch resets them, so a view reused for another
                         // position keeps these sizes.
                         CheckPosition.DETAIL -> {
-                            ((findCachedView(ViewIds.checkLayout) as FrameLayout).layoutParams as? ViewGroup.MarginLayoutParams)?.marginEnd = dp2px(5f)
-                            (findCachedView(ViewIds.checkBg) as AppCompatImageView).layoutParams.apply {
+                            ((findCachedView(R.id.checkLayout) as FrameLayout).layoutParams as? ViewGroup.MarginLayoutParams)?.marginEnd = dp2px(5f)
+                            (findCachedView(R.id.checkBg) as AppCompatImageView).layoutParams.apply {
                                 // The check background becomes a 16dp square, e.g. 48px at a
                                 // density of 3.
                                 this.width = dp2px(16f)
                                 this.height = dp2px(16f)
                                 (this as? ViewGroup.MarginLayoutParams)?.topMargin = 0
                             }
-                            (findCachedView(ViewIds.container) as LinearLayout).layoutParams.height = dp2px(38f)
-                            (findCachedView(ViewIds.checkBg) as AppCompatImageView).setBackgroundResource(R.drawable.ic_punch_new_default)
-                            (findCachedView(ViewIds.punchText) as AppCompatTextView).text = MyApp.instance().getString3(R.string.punch_go)
-                            (findCachedView(ViewIds.punchText) as AppCompatTextView).setTextColor(getColor3(R.color.color_FFFFFF))
-                            (findCachedView(ViewIds.punchText) as AppCompatTextView).setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16f)
-                            (findCachedView(ViewIds.container) as LinearLayout).setPadding(detailPadding, 0, detailPadding, 0)
-                            (findCachedView(ViewIds.container) as LinearLayout).background = createGradientDrawable(context, dp2pxFloat(context, 19f),
+                            (findCachedView(R.id.container) as LinearLayout).layoutParams.height = dp2px(38f)
+                            (findCachedView(R.id.checkBg) as AppCompatImageView).setBackgroundResource(R.drawable.ic_punch_new_default)
+                            (findCachedView(R.id.punchText) as AppCompatTextView).text = MyApp.instance().getString3(R.string.punch_go)
+                            (findCachedView(R.id.punchText) as AppCompatTextView).setTextColor(getColor3(R.color.color_FFFFFF))
+                            (findCachedView(R.id.punchText) as AppCompatTextView).setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16f)
+                            (findCachedView(R.id.container) as LinearLayout).setPadding(detailPadding, 0, detailPadding, 0)
+                            (findCachedView(R.id.container) as LinearLayout).background = createGradientDrawable(context, dp2pxFloat(context, 19f),
                                 themeColors ?: return, GradientDrawable.Orientation.LEFT_RIGHT)
                         }
                         // HIDE applies no position styling; only the state-level visibility above
@@ -205,31 +204,31 @@ class PunchCheckView @JvmOverloads constructor(context: Context, attrs: Attribut
 
                 }
                 CheckType.SINGLE_CHECKED -> {
-                    (findCachedView(ViewIds.noCheckTimeLayout) as LinearLayout).setVisible(false)
-                    (findCachedView(ViewIds.punchText) as AppCompatTextView).setVisible(true)
-                    (findCachedView(ViewIds.checkLayout) as FrameLayout).setVisible(true)
-                    (findCachedView(ViewIds.checkBg) as AppCompatImageView).setBackgroundResource(R.drawable.punch_check_ed)
+                    (findCachedView(R.id.noCheckTimeLayout) as LinearLayout).setVisible(false)
+                    (findCachedView(R.id.punchText) as AppCompatTextView).setVisible(true)
+                    (findCachedView(R.id.checkLayout) as FrameLayout).setVisible(true)
+                    (findCachedView(R.id.checkBg) as AppCompatImageView).setBackgroundResource(R.drawable.punch_check_ed)
                     // A checked state uses a fixed grey tint instead of the theme color.
                     setDrawableTint(checkDrawable, getColor3(R.color.color_D5D5D5)) {
-                        (findCachedView(ViewIds.checkIcon) as AppCompatImageView).background = it
+                        (findCachedView(R.id.checkIcon) as AppCompatImageView).background = it
                     }
-                    (findCachedView(ViewIds.punchText) as AppCompatTextView).text = MyApp.instance().getString3(R.string.punched)
-                    (findCachedView(ViewIds.punchText) as AppCompatTextView).setTextColor(MyApp.instance().getColor2(R.color.colorContentText))
+                    (findCachedView(R.id.punchText) as AppCompatTextView).text = MyApp.instance().getString3(R.string.punched)
+                    (findCachedView(R.id.punchText) as AppCompatTextView).setTextColor(MyApp.instance().getColor2(R.color.colorContentText))
                     when (checkPosition) {
                         CheckPosition.FEED -> {
-                            (findCachedView(ViewIds.punchText) as AppCompatTextView).setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15f)
-                            (findCachedView(ViewIds.container) as LinearLayout).setPadding(featureStartPadding, verticalPadding, endPadding, verticalPadding)
-                            (findCachedView(ViewIds.container) as LinearLayout).background = context.getDrawable2(R.drawable.widget_view_coterie_button_bg2)
+                            (findCachedView(R.id.punchText) as AppCompatTextView).setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15f)
+                            (findCachedView(R.id.container) as LinearLayout).setPadding(featureStartPadding, verticalPadding, endPadding, verticalPadding)
+                            (findCachedView(R.id.container) as LinearLayout).background = context.getDrawable2(R.drawable.widget_view_coterie_button_bg2)
                         }
                         CheckPosition.FEED_WITH_SUBJECT, CheckPosition.PUNCH_FILL -> {
-                            (findCachedView(ViewIds.punchText) as AppCompatTextView).setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14f)
-                            (findCachedView(ViewIds.container) as LinearLayout).setPadding(
+                            (findCachedView(R.id.punchText) as AppCompatTextView).setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14f)
+                            (findCachedView(R.id.container) as LinearLayout).setPadding(
                                 subjectStartPadding, verticalPadding, subjectEndPadding, verticalPadding)
-                            (findCachedView(ViewIds.container) as LinearLayout).background = context.getDrawable2(R.drawable.widget_view_coterie_button_bg)
+                            (findCachedView(R.id.container) as LinearLayout).background = context.getDrawable2(R.drawable.widget_view_coterie_button_bg)
                         }
                         CheckPosition.DETAIL -> {
-                            (findCachedView(ViewIds.punchText) as AppCompatTextView).setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16f)
-                            (findCachedView(ViewIds.container) as LinearLayout).background = context.getDrawable2(R.drawable.widget_view_coterie_button_bg)
+                            (findCachedView(R.id.punchText) as AppCompatTextView).setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16f)
+                            (findCachedView(R.id.container) as LinearLayout).background = context.getDrawable2(R.drawable.widget_view_coterie_button_bg)
                         }
                         CheckPosition.HIDE -> {
                         }
@@ -237,102 +236,102 @@ class PunchCheckView @JvmOverloads constructor(context: Context, attrs: Attribut
 
                 }
                 CheckType.MULTIPLE_CHECK -> {
-                    (findCachedView(ViewIds.noCheckTimeLayout) as LinearLayout).setVisible(false)
-                    (findCachedView(ViewIds.punchText) as AppCompatTextView).setVisible(true)
-                    (findCachedView(ViewIds.checkLayout) as FrameLayout).setVisible(true)
-                    (findCachedView(ViewIds.checkBg) as AppCompatImageView).setBackgroundResource(R.drawable.punch_check_default)
-                    (findCachedView(ViewIds.checkIcon) as AppCompatImageView).background = getSvgDrawable(MyApp.instance(), R.drawable.svg_mult_check)
-                    (findCachedView(ViewIds.punchText) as AppCompatTextView).text = MyApp.instance().getString3(R.string.punch)
-                    (findCachedView(ViewIds.punchText) as AppCompatTextView).setTextColor(MyApp.instance().getColor2(R.color.colorContentText))
+                    (findCachedView(R.id.noCheckTimeLayout) as LinearLayout).setVisible(false)
+                    (findCachedView(R.id.punchText) as AppCompatTextView).setVisible(true)
+                    (findCachedView(R.id.checkLayout) as FrameLayout).setVisible(true)
+                    (findCachedView(R.id.checkBg) as AppCompatImageView).setBackgroundResource(R.drawable.punch_check_default)
+                    (findCachedView(R.id.checkIcon) as AppCompatImageView).background = getSvgDrawable(MyApp.instance(), R.drawable.svg_mult_check)
+                    (findCachedView(R.id.punchText) as AppCompatTextView).text = MyApp.instance().getString3(R.string.punch)
+                    (findCachedView(R.id.punchText) as AppCompatTextView).setTextColor(MyApp.instance().getColor2(R.color.colorContentText))
                     when (checkPosition) {
                         CheckPosition.FEED -> {
-                            (findCachedView(ViewIds.container) as LinearLayout).setPadding(
+                            (findCachedView(R.id.container) as LinearLayout).setPadding(
                                 subjectStartPadding, verticalPadding, subjectEndPadding, verticalPadding)
-                            (findCachedView(ViewIds.container) as LinearLayout).background = context.getDrawable2(R.drawable.widget_view_coterie_button_bg2)
+                            (findCachedView(R.id.container) as LinearLayout).background = context.getDrawable2(R.drawable.widget_view_coterie_button_bg2)
                         }
                         // Text and color are set again here even though the common part above
                         // already set them, replacing the plain punch label with punch_go.
                         CheckPosition.FEED_WITH_SUBJECT -> {
-                            (findCachedView(ViewIds.punchText) as AppCompatTextView).text = MyApp.instance().getString3(R.string.punch_go)
-                            (findCachedView(ViewIds.punchText) as AppCompatTextView).setTextColor(MyApp.instance().getColor2(R.color.colorContentText))
-                            (findCachedView(ViewIds.container) as LinearLayout).setPadding(
+                            (findCachedView(R.id.punchText) as AppCompatTextView).text = MyApp.instance().getString3(R.string.punch_go)
+                            (findCachedView(R.id.punchText) as AppCompatTextView).setTextColor(MyApp.instance().getColor2(R.color.colorContentText))
+                            (findCachedView(R.id.container) as LinearLayout).setPadding(
                                 subjectStartPadding, verticalPadding, subjectEndPadding, verticalPadding)
-                            (findCachedView(ViewIds.container) as LinearLayout).background = context.getDrawable2(R.drawable.widget_view_coterie_button_bg)
+                            (findCachedView(R.id.container) as LinearLayout).background = context.getDrawable2(R.drawable.widget_view_coterie_button_bg)
                         }
                         CheckPosition.PUNCH_FILL -> {
-                            (findCachedView(ViewIds.container) as LinearLayout).setPadding(
+                            (findCachedView(R.id.container) as LinearLayout).setPadding(
                                 subjectStartPadding, verticalPadding, subjectEndPadding, verticalPadding)
-                            (findCachedView(ViewIds.container) as LinearLayout).background = context.getDrawable2(R.drawable.widget_view_coterie_button_bg)
+                            (findCachedView(R.id.container) as LinearLayout).background = context.getDrawable2(R.drawable.widget_view_coterie_button_bg)
                         }
                         CheckPosition.DETAIL -> {
-                            (findCachedView(ViewIds.container) as LinearLayout).setPadding(
+                            (findCachedView(R.id.container) as LinearLayout).setPadding(
                                 subjectStartPadding, verticalPadding, subjectEndPadding, verticalPadding)
-                            (findCachedView(ViewIds.container) as LinearLayout).background = context.getDrawable2(R.drawable.widget_view_coterie_button_bg)
+                            (findCachedView(R.id.container) as LinearLayout).background = context.getDrawable2(R.drawable.widget_view_coterie_button_bg)
                         }
                         CheckPosition.HIDE -> {
                         }
                     }
                 }
                 CheckType.NOT_IN_CHECK_TIME -> {
-                    (findCachedView(ViewIds.punchText) as AppCompatTextView).setVisible(false)
-                    (findCachedView(ViewIds.checkLayout) as FrameLayout).setVisible(false)
+                    (findCachedView(R.id.punchText) as AppCompatTextView).setVisible(false)
+                    (findCachedView(R.id.checkLayout) as FrameLayout).setVisible(false)
                     // Without a punch time the whole not-in-time row stays hidden, so this state
                     // then shows neither text nor check icon.
                     if (punchTime != null) {
-                        (findCachedView(ViewIds.noCheckTimeLayout) as LinearLayout).setVisible(true)
-                        (findCachedView(ViewIds.punchTime) as AppCompatTextView).text = punchTime
+                        (findCachedView(R.id.noCheckTimeLayout) as LinearLayout).setVisible(true)
+                        (findCachedView(R.id.punchTime) as AppCompatTextView).text = punchTime
                     } else {
-                        (findCachedView(ViewIds.noCheckTimeLayout) as LinearLayout).setVisible(false)
+                        (findCachedView(R.id.noCheckTimeLayout) as LinearLayout).setVisible(false)
                     }
                     when (checkPosition) {
                         CheckPosition.FEED -> {
-                            (findCachedView(ViewIds.punchText) as AppCompatTextView).setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15f)
-                            (findCachedView(ViewIds.container) as LinearLayout).setPadding(featureStartPadding, verticalPadding, endPadding, verticalPadding)
-                            (findCachedView(ViewIds.container) as LinearLayout).background = context.getDrawable2(R.drawable.widget_view_coterie_button_bg2)
+                            (findCachedView(R.id.punchText) as AppCompatTextView).setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15f)
+                            (findCachedView(R.id.container) as LinearLayout).setPadding(featureStartPadding, verticalPadding, endPadding, verticalPadding)
+                            (findCachedView(R.id.container) as LinearLayout).background = context.getDrawable2(R.drawable.widget_view_coterie_button_bg2)
                         }
                         CheckPosition.FEED_WITH_SUBJECT, CheckPosition.PUNCH_FILL -> {
-                            (findCachedView(ViewIds.punchText) as AppCompatTextView).setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14f)
-                            (findCachedView(ViewIds.container) as LinearLayout).setPadding(
+                            (findCachedView(R.id.punchText) as AppCompatTextView).setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14f)
+                            (findCachedView(R.id.container) as LinearLayout).setPadding(
                                 subjectStartPadding, verticalPadding, subjectEndPadding, verticalPadding)
-                            (findCachedView(ViewIds.container) as LinearLayout).background = context.getDrawable2(R.drawable.widget_view_coterie_button_bg)
+                            (findCachedView(R.id.container) as LinearLayout).background = context.getDrawable2(R.drawable.widget_view_coterie_button_bg)
                         }
                         CheckPosition.DETAIL -> {
-                            (findCachedView(ViewIds.punchText) as AppCompatTextView).setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16f)
-                            (findCachedView(ViewIds.container) as LinearLayout).background = context.getDrawable2(R.drawable.widget_view_coterie_button_bg)
+                            (findCachedView(R.id.punchText) as AppCompatTextView).setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16f)
+                            (findCachedView(R.id.container) as LinearLayout).background = context.getDrawable2(R.drawable.widget_view_coterie_button_bg)
                         }
                         CheckPosition.HIDE -> {
                         }
                     }
                 }
                 CheckType.PUNCH_FILL -> {
-                    (findCachedView(ViewIds.noCheckTimeLayout) as LinearLayout).setVisible(false)
-                    (findCachedView(ViewIds.punchText) as AppCompatTextView).setVisible(true)
-                    (findCachedView(ViewIds.checkLayout) as FrameLayout).setVisible(true)
-                    (findCachedView(ViewIds.checkBg) as AppCompatImageView).setBackgroundResource(R.drawable.ic_punch_check_bg)
+                    (findCachedView(R.id.noCheckTimeLayout) as LinearLayout).setVisible(false)
+                    (findCachedView(R.id.punchText) as AppCompatTextView).setVisible(true)
+                    (findCachedView(R.id.checkLayout) as FrameLayout).setVisible(true)
+                    (findCachedView(R.id.checkBg) as AppCompatImageView).setBackgroundResource(R.drawable.ic_punch_check_bg)
                     setDrawableTint(checkDrawable, themeColor) {
-                        (findCachedView(ViewIds.checkIcon) as AppCompatImageView).background = it
+                        (findCachedView(R.id.checkIcon) as AppCompatImageView).background = it
                     }
-                    (findCachedView(ViewIds.punchText) as AppCompatTextView).text = MyApp.instance().getString3(R.string.punch_note_fill)
-                    (findCachedView(ViewIds.punchText) as AppCompatTextView).setTextColor(getColor3(R.color.color_FFFFFF))
-                    (findCachedView(ViewIds.punchText) as AppCompatTextView).setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14f)
+                    (findCachedView(R.id.punchText) as AppCompatTextView).text = MyApp.instance().getString3(R.string.punch_note_fill)
+                    (findCachedView(R.id.punchText) as AppCompatTextView).setTextColor(getColor3(R.color.color_FFFFFF))
+                    (findCachedView(R.id.punchText) as AppCompatTextView).setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14f)
                     // A non-blank fillText shows the second text line, dims both texts to 0.9
                     // alpha and widens the container to at least dimen_186; blank or null text
                     // hides that line instead.
                     if (!fillText.isNullOrBlank()) {
-                            (findCachedView(ViewIds.punchText) as AppCompatTextView).alpha = 0.9f
-                            (findCachedView(ViewIds.fill_punch_text) as AppCompatTextView).alpha = 0.9f
-                            (findCachedView(ViewIds.fill_punch_text) as AppCompatTextView).visibility = View.VISIBLE
-                            (findCachedView(ViewIds.fill_punch_text) as AppCompatTextView).text = fillText
-                            (findCachedView(ViewIds.fill_punch_text) as AppCompatTextView).setTextColor(getColor3(R.color.color_FFFFFF))
-                            (findCachedView(ViewIds.container) as LinearLayout).minimumWidth = getDimenPixelSize(context, R.dimen.dimen_186)
-                            (findCachedView(ViewIds.container) as LinearLayout).background = createGradientDrawable(context, dp2pxFloat(context, 24f),
+                            (findCachedView(R.id.punchText) as AppCompatTextView).alpha = 0.9f
+                            (findCachedView(R.id.fill_punch_text) as AppCompatTextView).alpha = 0.9f
+                            (findCachedView(R.id.fill_punch_text) as AppCompatTextView).visibility = View.VISIBLE
+                            (findCachedView(R.id.fill_punch_text) as AppCompatTextView).text = fillText
+                            (findCachedView(R.id.fill_punch_text) as AppCompatTextView).setTextColor(getColor3(R.color.color_FFFFFF))
+                            (findCachedView(R.id.container) as LinearLayout).minimumWidth = getDimenPixelSize(context, R.dimen.dimen_186)
+                            (findCachedView(R.id.container) as LinearLayout).background = createGradientDrawable(context, dp2pxFloat(context, 24f),
                                 themeColors ?: return, GradientDrawable.Orientation.LEFT_RIGHT)
                     }
                     else{
-                        (findCachedView(ViewIds.fill_punch_text) as AppCompatTextView).visibility = View.GONE
-                        (findCachedView(ViewIds.container) as LinearLayout).setPadding(
+                        (findCachedView(R.id.fill_punch_text) as AppCompatTextView).visibility = View.GONE
+                        (findCachedView(R.id.container) as LinearLayout).setPadding(
                             subjectEndPadding, verticalPadding, subjectEndPadding, verticalPadding)
-                        (findCachedView(ViewIds.container) as LinearLayout).background = createGradientDrawable(context, dp2pxFloat(context, 16f),
+                        (findCachedView(R.id.container) as LinearLayout).background = createGradientDrawable(context, dp2pxFloat(context, 16f),
                             themeColors ?: return, GradientDrawable.Orientation.LEFT_RIGHT)
                     }
 
@@ -345,7 +344,7 @@ class PunchCheckView @JvmOverloads constructor(context: Context, attrs: Attribut
         // Attached on every call, skipped bind or not, so a new identifier or activity replaces
         // the previous listener even when the visuals are unchanged.
         activity?.let {
-            (findCachedView(ViewIds.noCheckTimeLayout) as LinearLayout).setOnClickListener(SettingClickListener(it, this, identifier))
+            (findCachedView(R.id.noCheckTimeLayout) as LinearLayout).setOnClickListener(SettingClickListener(it, this, identifier))
         }
     }
 

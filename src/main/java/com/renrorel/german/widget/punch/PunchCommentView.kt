@@ -44,6 +44,9 @@ import com.renrorel.german.widget.dialog.ListDialog
 import com.renrorel.german.widget.glide.GlideLoader
 import kotlinx.android.synthetic.main.widget_view_punch_comment_item.view.*
 import org.greenrobot.eventbus.EventBus
+import com.werb.library.action.MoreClickListener
+import com.werb.library.link.RegisterItem
+import com.werb.glideman.CircleTransformation
 
 class PunchCommentView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0, val identifier: String) : FrameLayout(context, attrs, defStyleAttr) {
     private var topic: Topic? = null
@@ -71,7 +74,7 @@ class PunchCommentView @JvmOverloads constructor(context: Context, attrs: Attrib
         // empty name and no VIP mark.
         name.decorateName(remarkModel.author?.is_vip ?: false, remarkModel.author?.nickname?.ellipsize(5)
                 ?: "", identifier, textSize = 12f.dp2px())
-        GlideLoader.with(this).load(remarkModel.author?.avatar?.url + ImageUrlUtils.sizeSuffix(avatar)).transform(com.werb.a.e()).placeholder(R.drawable.svg_select_user_head_img_default_img).into(avatar)
+        GlideLoader.with(this).load(remarkModel.author?.avatar?.url + ImageUrlUtils.sizeSuffix(avatar)).transform(CircleTransformation()).placeholder(R.drawable.svg_select_user_head_img_default_img).into(avatar)
         remarkModel.author?.role?.let {
                 it.bindRoleBadge(badge, 34)
         }
@@ -166,8 +169,8 @@ class PunchCommentView @JvmOverloads constructor(context: Context, attrs: Attrib
         if (topic != null && remarkModel != null) {
             // Menu taps are routed by comparing the row title with the same string resources used
             // to build the rows, so the labels must stay identical on both sides.
-            val adapter = object : com.werb.library.a.a() {
-                override fun a(view: View, position: Int) {
+            val adapter = object : MoreClickListener() {
+                override fun onItemClick(view: View, position: Int) {
                     dialog?.dismiss()
                     val title = (view.tag as Menu).title
                     // Edit opens the score editor for this remark; it needs a non-null remark id.
@@ -185,8 +188,8 @@ class PunchCommentView @JvmOverloads constructor(context: Context, attrs: Attrib
             }
 
             dialog = ListDialog.newInstance().apply {
-                listAdapter.a(
-                    com.werb.library.d.e(
+                listAdapter.register(
+                    RegisterItem(
                         R.layout.layout_menu_feed, MenuFeedCard::class.java, adapter
                     )
                 )
@@ -194,10 +197,10 @@ class PunchCommentView @JvmOverloads constructor(context: Context, attrs: Attrib
                 // returns before the dialog is shown.
                 listAdapter.run {
                     if (sameOwner) {
-                        b(Menu(MyApp.appContext.getString2(R.string.punch_comment_comment_edit)))
-                        b(Menu(MyApp.appContext.getString2(R.string.punch_comment_comment_delete), MyApp.appContext.getColor2(R.color.colorAccent)))
+                        loadData(Menu(MyApp.appContext.getString2(R.string.punch_comment_comment_edit)))
+                        loadData(Menu(MyApp.appContext.getString2(R.string.punch_comment_comment_delete), MyApp.appContext.getColor2(R.color.colorAccent)))
                     } else if (me.role == UserRole.admin) {
-                        b(Menu(MyApp.appContext.getString2(R.string.punch_comment_comment_delete), MyApp.appContext.getColor2(R.color.colorAccent)))
+                        loadData(Menu(MyApp.appContext.getString2(R.string.punch_comment_comment_delete), MyApp.appContext.getColor2(R.color.colorAccent)))
                     } else {
                         return
                     }
@@ -205,7 +208,7 @@ class PunchCommentView @JvmOverloads constructor(context: Context, attrs: Attrib
                     // The separator goes between the actions and the cancel row, which is added
                     // last.
                     loadLine(this)
-                    b(Menu(MyApp.appContext.getString2(R.string.cancel), MyApp.appContext.getColor2(R.color.color_758C94)))
+                    loadData(Menu(MyApp.appContext.getString2(R.string.cancel), MyApp.appContext.getColor2(R.color.color_758C94)))
                 }
             }
             // Outside an AppCompatActivity there is no fragment manager, so the dialog is silently

@@ -6,7 +6,6 @@ import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
-import com.renrorel.german.LayoutResources.ViewIds
 import com.renrorel.german.R
 import com.renrorel.german.extension.dp2px
 import com.renrorel.german.extension.getColor2
@@ -18,19 +17,19 @@ import com.renrorel.german.utils.isFeatureEnabled
 import com.renrorel.german.widget.ClickTextView
 import com.renrorel.german.widget.glide.GlideLoader
 import com.renrorel.utils.setVisibleOrInvisible
-import com.werb.a.e
-import com.werb.library.c_2
+import com.werb.glideman.CircleTransformation
+import com.werb.library.MoreViewHolder
 
 /**
  * Binds the bottom card of a punch share image. A non-empty payload list takes the partial-refresh
  * path, which only touches the QR code view; an empty list rebinds the whole footer.
  */
 class PunchShareFooterViewHolder(containView: View) :
-    c_2<PunchShareFooterModel>(containView) {
+    MoreViewHolder<PunchShareFooterModel>(containView) {
 
     private val context = containView.context
 
-    override fun a(data: PunchShareFooterModel, payloads: List<Any>) {
+    override fun bindData(data: PunchShareFooterModel, payloads: List<Any>) {
         // 局部刷新：只更新二维码
         if (payloads.isNotEmpty()) {
             // A String payload is a new QR code URL and a Bitmap payload is a ready image. The
@@ -41,13 +40,13 @@ class PunchShareFooterViewHolder(containView: View) :
                     is String -> {
                         data.qrCode = it
                         GlideLoader.with(context)
-                            .load("${data.qrCode}${ImageUrlUtils.suffixFor(itemView.findViewById<AppCompatImageView>(ViewIds.mIvPunchShareQrCode))}")
-                            .into(itemView.findViewById<AppCompatImageView>(ViewIds.mIvPunchShareQrCode))
+                            .load("${data.qrCode}${ImageUrlUtils.suffixFor(itemView.findViewById<AppCompatImageView>(R.id.mIvPunchShareQrCode))}")
+                            .into(itemView.findViewById<AppCompatImageView>(R.id.mIvPunchShareQrCode))
                     }
                     is Bitmap -> {
                         data.bitmap = it
                         GlideLoader.with(context).load(it)
-                            .into(itemView.findViewById<AppCompatImageView>(ViewIds.mIvPunchShareQrCode))
+                            .into(itemView.findViewById<AppCompatImageView>(R.id.mIvPunchShareQrCode))
                     }
                 }
             }
@@ -56,7 +55,7 @@ class PunchShareFooterViewHolder(containView: View) :
             return
         }
 
-        itemView.findViewById<LinearLayout>(ViewIds.creator)
+        itemView.findViewById<LinearLayout>(R.id.creator)
             .setVisibleOrInvisible(isFeatureEnabled().not())
         // Only the last four radii, the bottom corners, are 6dp, so the footer joins a
         // square-bottomed card above it.
@@ -72,8 +71,8 @@ class PunchShareFooterViewHolder(containView: View) :
         // An empty qrCode skips loading rather than requesting a URL made only of the size suffix.
         if (data.qrCode.isNotEmpty()) {
             GlideLoader.with(context)
-                .load("${data.qrCode}${ImageUrlUtils.suffixFor(itemView.findViewById<AppCompatImageView>(ViewIds.mIvPunchShareQrCode))}")
-                .into(itemView.findViewById<AppCompatImageView>(ViewIds.mIvPunchShareQrCode))
+                .load("${data.qrCode}${ImageUrlUtils.suffixFor(itemView.findViewById<AppCompatImageView>(R.id.mIvPunchShareQrCode))}")
+                .into(itemView.findViewById<AppCompatImageView>(R.id.mIvPunchShareQrCode))
         }
         // This runs after the URL load, so when both qrCode and bitmap are set, the bitmap is the
         // last request into the same view.
@@ -81,32 +80,32 @@ class PunchShareFooterViewHolder(containView: View) :
             GlideLoader
                 .with(context)
                 .load(this)
-                .into(itemView.findViewById<AppCompatImageView>(ViewIds.mIvPunchShareQrCode))
+                .into(itemView.findViewById<AppCompatImageView>(R.id.mIvPunchShareQrCode))
         }
 
         data.coterie?.run {
-            itemView.findViewById<ClickTextView>(ViewIds.mPunchShareSpaceName).text =
+            itemView.findViewById<ClickTextView>(R.id.mPunchShareSpaceName).text =
                 this.name.truncate(10)
-            itemView.findViewById<ClickTextView>(ViewIds.mShotCoterieAdmin).text =
+            itemView.findViewById<ClickTextView>(R.id.mShotCoterieAdmin).text =
                 this.admin?.nickname?.truncate(6)
 
             GlideLoader
                 .with(context)
-                .load("${icon?.url}${ImageUrlUtils.suffixFor(itemView.findViewById<AppCompatImageView>(ViewIds.ivPunchShareSpaceIcon))}")
-                .transform(e())
+                .load("${icon?.url}${ImageUrlUtils.suffixFor(itemView.findViewById<AppCompatImageView>(R.id.ivPunchShareSpaceIcon))}")
+                .transform(CircleTransformation())
                 .placeholder(R.drawable.svg_select_user_head_img_default_img)
-                .into(itemView.findViewById<AppCompatImageView>(ViewIds.ivPunchShareSpaceIcon))
+                .into(itemView.findViewById<AppCompatImageView>(R.id.ivPunchShareSpaceIcon))
 
             // A non-empty description gives the space row a 4dp top margin and shows the
             // description view. The early return skips the reset below.
             this.formatDescription()?.let { description ->
                 if (description.isNotEmpty()) {
-                    itemView.findViewById<RelativeLayout>(ViewIds.rlPunchShareSpace).apply {
+                    itemView.findViewById<RelativeLayout>(R.id.rlPunchShareSpace).apply {
                         (layoutParams as? LinearLayout.LayoutParams)?.let {
                             it.topMargin = context.dp2px(4f)
                         }
                     }
-                    itemView.findViewById<AppCompatTextView>(ViewIds.mPunchSpaceDesc).apply {
+                    itemView.findViewById<AppCompatTextView>(R.id.mPunchSpaceDesc).apply {
                         visibility = View.VISIBLE
                         text = description
                     }
@@ -115,12 +114,12 @@ class PunchShareFooterViewHolder(containView: View) :
             }
             // With a null or empty description, the margin and visibility are reset to 0 and GONE.
             // A recycled holder would otherwise keep the previous item's state.
-            itemView.findViewById<RelativeLayout>(ViewIds.rlPunchShareSpace).apply {
+            itemView.findViewById<RelativeLayout>(R.id.rlPunchShareSpace).apply {
                 (layoutParams as? LinearLayout.LayoutParams)?.let {
                     it.topMargin = 0
                 }
             }
-            itemView.findViewById<AppCompatTextView>(ViewIds.mPunchSpaceDesc).apply {
+            itemView.findViewById<AppCompatTextView>(R.id.mPunchSpaceDesc).apply {
                 visibility = View.GONE
             }
         }

@@ -7,8 +7,7 @@ import android.view.View
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory
-import com.bumptech.glide.request.g
-import com.renrorel.german.LayoutResources.ViewIds
+import com.bumptech.glide.request.RequestOptions
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache.SingleCoterieDataHandler
 import com.renrorel.german.extension.dp2px
@@ -23,15 +22,15 @@ import com.renrorel.german.model.ThemeColor
 import com.renrorel.german.widget.glide.CircleBorderTransformation
 import com.renrorel.german.widget.glide.GlideLoader
 import com.renrorel.german.utils.ImageUrlUtils
-import com.werb.library.b.a_2
-import com.werb.library.c_2
+import com.werb.library.annotation.MoreInject
+import com.werb.library.MoreViewHolder
 
 /**
  * Binds the top card of a punch share image. Its theme colour is looked up by cacheKey, not read
  * from the bound model.
  */
 class PunchShareHeaderViewHolder(containView: View) :
-    c_2<PunchShareHeaderModel>(containView) {
+    MoreViewHolder<PunchShareHeaderModel>(containView) {
 
     private val context = containView.context
 
@@ -39,10 +38,10 @@ class PunchShareHeaderViewHolder(containView: View) :
      * The annotation maps cacheKey to "identifier". It stays empty unless something populates it
      * before binding.
      */
-    @field:a_2(a = "identifier")
+    @field:MoreInject("identifier")
     private var cacheKey = ""
 
-    override fun a(data: PunchShareHeaderModel, payloads: List<Any>) {
+    override fun bindData(data: PunchShareHeaderModel, payloads: List<Any>) {
 
         // The coterie is read before the payload check because the day-count partial refresh also
         // needs its theme colour.
@@ -83,7 +82,7 @@ class PunchShareHeaderViewHolder(containView: View) :
         themeColor?.let {
             // The gradient uses the same top-only 6dp radii as the card background. Without a
             // theme colour, ivBgOne keeps whatever background it already had.
-            itemView.findViewById<AppCompatImageView>(ViewIds.ivBgOne).setGradientBackground(
+            itemView.findViewById<AppCompatImageView>(R.id.ivBgOne).setGradientBackground(
                 it.covert(), floatArrayOf(
                     context.dp2px(6f).toFloat(), context.dp2px(6f).toFloat(),
                     context.dp2px(6f).toFloat(), context.dp2px(6f).toFloat(),
@@ -115,8 +114,8 @@ class PunchShareHeaderViewHolder(containView: View) :
         profile1.cornerRadius = context.dp2px(6f).toFloat()
         profile2.cornerRadius = context.dp2px(6f).toFloat()
 
-        itemView.findViewById<AppCompatImageView>(ViewIds.ivBgTwo).background = profile1
-        itemView.findViewById<AppCompatImageView>(ViewIds.ivBgThree).background = profile2
+        itemView.findViewById<AppCompatImageView>(R.id.ivBgTwo).background = profile1
+        itemView.findViewById<AppCompatImageView>(R.id.ivBgThree).background = profile2
 
 
         // These use the same helpers as the partial refresh, so both paths render the activity and
@@ -124,15 +123,15 @@ class PunchShareHeaderViewHolder(containView: View) :
         bindSpaceActivity(data.spaceActivity)
         bindDayCount(themeColor, data.punchDayCount)
 
-        itemView.findViewById<AppCompatTextView>(ViewIds.tvPunchNoteTime).text = data.punchTime
+        itemView.findViewById<AppCompatTextView>(R.id.tvPunchNoteTime).text = data.punchTime
 
         data.userInfo?.run {
-            itemView.findViewById<AppCompatTextView>(ViewIds.tvPunchNoteUserName).text =
+            itemView.findViewById<AppCompatTextView>(R.id.tvPunchNoteUserName).text =
                 this.nickname.truncate(11)
 
             GlideLoader
                 .with(context)
-                .load("${avatar.url}${ImageUrlUtils.suffixFor(itemView.findViewById<AppCompatImageView>(ViewIds.ivPunchNoteUserAvatar))}")
+                .load("${avatar.url}${ImageUrlUtils.suffixFor(itemView.findViewById<AppCompatImageView>(R.id.ivPunchNoteUserAvatar))}")
                 .apply(
                     g.a(R.drawable.svg_select_user_head_img_default_img)
                         .c(R.drawable.svg_select_user_head_img_default_img)
@@ -144,7 +143,7 @@ class PunchShareHeaderViewHolder(containView: View) :
                             )
                         )
                 )
-                .into(itemView.findViewById<AppCompatImageView>(ViewIds.ivPunchNoteUserAvatar))
+                .into(itemView.findViewById<AppCompatImageView>(R.id.ivPunchNoteUserAvatar))
         }
     }
 
@@ -154,16 +153,16 @@ class PunchShareHeaderViewHolder(containView: View) :
      */
     private fun bindSpaceActivity(activity: SpaceActivity?) {
         activity?.run {
-            itemView.findViewById<AppCompatTextView>(ViewIds.tvPunchNoteTitle).text =
+            itemView.findViewById<AppCompatTextView>(R.id.tvPunchNoteTitle).text =
                 this.title?.truncate(19)
 
             // When the subject title is missing or empty, the description line is hidden.
             // Otherwise it is shown, truncated to 21.
             if (this.subject?.subjectTitle.isNullOrEmpty()) {
-                itemView.findViewById<AppCompatTextView>(ViewIds.tvPunchNoteDesc).visibility =
+                itemView.findViewById<AppCompatTextView>(R.id.tvPunchNoteDesc).visibility =
                     View.GONE
             } else {
-                itemView.findViewById<AppCompatTextView>(ViewIds.tvPunchNoteDesc).apply {
+                itemView.findViewById<AppCompatTextView>(R.id.tvPunchNoteDesc).apply {
                     visibility = View.VISIBLE
                     text = this@run.subject?.subjectTitle?.truncate(21)
                 }
@@ -177,15 +176,15 @@ class PunchShareHeaderViewHolder(containView: View) :
      */
     private fun bindDayCount(color: ThemeColor?, text: String?) {
         val tf: Typeface = Typeface.createFromAsset(context.assets, "Gotham-mini.ttf")
-        itemView.findViewById<AppCompatTextView>(ViewIds.tvPunchNoteCount).typeface = tf
-        itemView.findViewById<AppCompatTextView>(ViewIds.tvPunchNoteCount)
+        itemView.findViewById<AppCompatTextView>(R.id.tvPunchNoteCount).typeface = tf
+        itemView.findViewById<AppCompatTextView>(R.id.tvPunchNoteCount)
             .setTextColor(color?.color() ?: context.getColor2(R.color.color_5391FE))
-        itemView.findViewById<AppCompatTextView>(ViewIds.tvPunchNoteCount).text = text
+        itemView.findViewById<AppCompatTextView>(R.id.tvPunchNoteCount).text = text
 
         // The count background is tinted with the theme colour at the "33" alpha argument. Without
         // a theme colour it is not changed.
         color?.run {
-            itemView.findViewById<View>(ViewIds.viewPunchNoteCountBg).setAlphaBackground(
+            itemView.findViewById<View>(R.id.viewPunchNoteCountBg).setAlphaBackground(
                 (0.00f),
                 (color.color("33"))
             )

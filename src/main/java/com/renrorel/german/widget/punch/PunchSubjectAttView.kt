@@ -85,26 +85,26 @@ class PunchSubjectAttView : RecyclerView {
      */
     private val adapter: MoreAdapter by lazy {
         MoreAdapter().apply {
-            a(ImageAttachmentHolder2::class.java)
-            a(AudioAttachmentHolder::class.java)
-            a(FileAttachmentHolder2::class.java)
-            a(PunchDetailCardItem::class.java)
-            a(MoreAttachmentHolder::class.java)
-            a(this@PunchSubjectAttView)
+            register(ImageAttachmentHolder2::class.java)
+            register(AudioAttachmentHolder::class.java)
+            register(FileAttachmentHolder2::class.java)
+            register(PunchDetailCardItem::class.java)
+            register(MoreAttachmentHolder::class.java)
+            attachTo(this@PunchSubjectAttView)
         }
     }
 
     fun setItems(list: List<Any>) {
         // Clears the old items before adding, so each call replaces the list instead of appending
         // to it.
-        adapter.c()
+        adapter.removeAllData()
         // only the first five items are shown
         list.forEach {
             // indexOf returns the first match, so if an item appears more than once, every copy
             // gets the index of the first one. A duplicate inside the first five is then added
             // again, even when it sits past index 4.
             if (list.indexOf(it) <= 4) {
-                adapter.b(it)
+                adapter.loadData(it)
             }
         }
 

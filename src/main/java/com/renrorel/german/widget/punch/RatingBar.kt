@@ -12,7 +12,7 @@ import android.util.AttributeSet
 import android.util.Log
 import android.view.MotionEvent
 import android.view.View
-import com.renrorel.german.ViewIds
+import com.renrorel.german.R
 
 /**
  *
@@ -65,7 +65,7 @@ class RatingBar : View {
 
     private fun initAttributes(context: Context, set: AttributeSet) {
         isClickable = true
-        val ta = context.obtainStyledAttributes(set, ViewIds.StyleableIds.RatingBar)
+        val ta = context.obtainStyledAttributes(set, R.styleable.RatingBar)
         starSize = ta.getDimension(4, 20f).toInt()
         starCount = ta.getInteger(3, 5)
         maxStarMark = ta.getFloat(5, 10f)

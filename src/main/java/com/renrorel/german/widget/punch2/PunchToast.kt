@@ -53,7 +53,7 @@ object PunchToast {
             tn.toast.show()
             // The animation is started 100 ms after show(), once the toast window has had time to
             // attach.
-            mainHandler.postDelayed({ toastRoot.findViewById<LottieAnimationView>(AppResources.ViewIds.punch_integral_view).a() }, 100)
+            mainHandler.postDelayed({ toastRoot.findViewById<LottieAnimationView>(R.id.punch_integral_view).playAnimation() }, 100)
             // Cancels after 1000 ms, well before the LENGTH_LONG duration runs out.
             mainHandler.postDelayed({ tn.toast.cancel() }, 1000)
         }

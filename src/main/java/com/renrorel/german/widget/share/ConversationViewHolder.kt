@@ -5,7 +5,6 @@ import android.widget.RelativeLayout
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.emoji.widget.EmojiAppCompatTextView
 import com.renrorel.german.R
-import com.renrorel.german.ViewIds
 import com.renrorel.german.extension.dp2px
 import com.renrorel.german.extension.getColor3
 import com.renrorel.german.extension.showOrGone
@@ -16,25 +15,25 @@ import com.renrorel.german.im.presentation.model.TeamMemberInfo
 import com.renrorel.german.im.presentation.model.ViewConversation
 import com.renrorel.german.utils.bindRoleBadge
 import com.renrorel.german.widget.glide.GlideLoader
-import com.werb.a.c
-import com.werb.library.b.a_2
-import com.werb.library.c_2
+import com.werb.glideman.CircleBorderWithPaddingTransformation
+import com.werb.library.annotation.MoreInject
+import com.werb.library.MoreViewHolder
 
 /**
  * One row in the share target list. It binds either a one-to-one chat (C2C) or a group. Any other
  * type leaves the row as it was last bound.
  */
-class ConversationViewHolder(containerView: View) : c_2<ViewConversation>(containerView) {
+class ConversationViewHolder(containerView: View) : MoreViewHolder<ViewConversation>(containerView) {
     // Injected under the key "isChat"
-    @a_2(a = "isChat")
+    @MoreInject("isChat")
     private var isChat: Boolean = false
-    override fun a(data: ViewConversation, payloads: List<Any>) {
+    override fun bindData(data: ViewConversation, payloads: List<Any>) {
         // Base-class call made before any fields are read. It is a likely point for the injected
         // isChat value to be filled in.
-        b(itemView)
+        addOnClickListener(itemView)
         // Sets the row height to 61dp on every bind. The params object is changed in place,
         // without reassigning it.
-        containerView.findViewById<RelativeLayout>(ViewIds.id.container).layoutParams.height = dp2px(containerView.context, 61f)
+        containerView.findViewById<RelativeLayout>(R.id.container).layoutParams.height = dp2px(containerView.context, 61f)
         if (data.type == NimTeamExt.TeamType.C2C.get()) {
             // The badge is set asynchronously when the member arrives. A null member or role
             // leaves the badge untouched, and a recycled row may then show a stale badge.
@@ -42,32 +41,32 @@ class ConversationViewHolder(containerView: View) : c_2<ViewConversation>(contai
 
                 override fun onConversationChanged(member: TeamMemberInfo?) {
                     member?.role?.let {
-                        bindRoleBadge(it, containerView.findViewById<AppCompatImageView>(ViewIds.id.badge), typeface = null)
+                        bindRoleBadge(it, containerView.findViewById<AppCompatImageView>(R.id.badge), typeface = null)
                     }
                 }
             })
             GlideLoader.with(containerView.context)
                 .load(data.c2.avatarUrl)
                 .placeholder(R.drawable.svg_select_user_head_img_default_img)
-                .transform(c(2.0f, getColor3(R.color.transparent), 2.0f, getColor3(R.color.transparent)))
-                .into(containerView.findViewById<AppCompatImageView>(ViewIds.id.avatar))
-            containerView.findViewById<EmojiAppCompatTextView>(ViewIds.id.name).text = data.c2.nickname
+                .transform(CircleBorderWithPaddingTransformation(2.0f, getColor3(R.color.transparent), 2.0f, getColor3(R.color.transparent)))
+                .into(containerView.findViewById<AppCompatImageView>(R.id.avatar))
+            containerView.findViewById<EmojiAppCompatTextView>(R.id.name).text = data.c2.nickname
             // The team name line is shown only in chat mode.
-            containerView.findViewById<EmojiAppCompatTextView>(ViewIds.id.coterie_name).showOrGone(isChat)
-            containerView.findViewById<EmojiAppCompatTextView>(ViewIds.id.coterie_name).text = data.cName
+            containerView.findViewById<EmojiAppCompatTextView>(R.id.coterie_name).showOrGone(isChat)
+            containerView.findViewById<EmojiAppCompatTextView>(R.id.coterie_name).text = data.cName
         } else if (data.type == NimTeamExt.TeamType.GROUP.get()) {
-            if (containerView.findViewById<AppCompatImageView>(ViewIds.id.badge).visibility != View.GONE) {
-                containerView.findViewById<AppCompatImageView>(ViewIds.id.badge).visibility = View.GONE
+            if (containerView.findViewById<AppCompatImageView>(R.id.badge).visibility != View.GONE) {
+                containerView.findViewById<AppCompatImageView>(R.id.badge).visibility = View.GONE
             }
-            containerView.findViewById<AppCompatImageView>(ViewIds.id.avatar).visibility = View.VISIBLE
+            containerView.findViewById<AppCompatImageView>(R.id.avatar).visibility = View.VISIBLE
             GlideLoader.with(containerView.context)
                 .load(data.avatar)
                 .placeholder(R.drawable.svg_select_user_head_img_default_img)
-                .transform(c(2.0f, data.avatarRound, 2.0f, getColor3(R.color.transparent)))
-                .into(containerView.findViewById<AppCompatImageView>(ViewIds.id.avatar))
-            containerView.findViewById<EmojiAppCompatTextView>(ViewIds.id.name).text = data.cName
-            if (containerView.findViewById<EmojiAppCompatTextView>(ViewIds.id.coterie_name).visibility != View.GONE) {
-                containerView.findViewById<EmojiAppCompatTextView>(ViewIds.id.coterie_name).visibility = View.GONE
+                .transform(CircleBorderWithPaddingTransformation(2.0f, data.avatarRound, 2.0f, getColor3(R.color.transparent)))
+                .into(containerView.findViewById<AppCompatImageView>(R.id.avatar))
+            containerView.findViewById<EmojiAppCompatTextView>(R.id.name).text = data.cName
+            if (containerView.findViewById<EmojiAppCompatTextView>(R.id.coterie_name).visibility != View.GONE) {
+                containerView.findViewById<EmojiAppCompatTextView>(R.id.coterie_name).visibility = View.GONE
             }
         }
     }

@@ -40,6 +40,8 @@ import com.werb.azure.Azure
 import kotlinx.android.synthetic.main.activity_share.*
 import java.io.File
 import java.io.FileInputStream
+import com.werb.library.MoreAdapter
+import com.werb.library.link.RegisterItem
 
 /**
  * Receives text, images or files shared from other apps and forwards them to chat or coterie.
@@ -340,14 +342,14 @@ class ShareActivity : AppBaseActivity() {
                 if (this.image_view.visibility != View.GONE) this.image_view.visibility = View.GONE
                 if (this.recycler_view.visibility != View.VISIBLE) this.recycler_view.visibility = View.VISIBLE
                 if (this.fileContainer.visibility != View.GONE) this.fileContainer.visibility = View.GONE
-                val adapter = com.werb.library.a_2()
+                val adapter = MoreAdapter()
                 this.recycler_view.adapter = adapter
                 this.recycler_view.layoutManager =
                     GridLayoutManager(this, 3)
                 this.recycler_view.addItemDecoration(ItemSpaceDecoration(dp2px(this, 6f), 3))
-                adapter.a(com.werb.library.d.e(R.layout.layout_share_image, ShareUrlViewHolder::class.java))
-                adapter.a(
-                    com.werb.library.d.e(
+                adapter.register(RegisterItem(R.layout.layout_share_image, ShareUrlViewHolder::class.java))
+                adapter.register(
+                    RegisterItem(
                         R.layout.layout_share_image_more,
                         ShareImageViewHolder::class.java
                     )
@@ -358,9 +360,9 @@ class ShareActivity : AppBaseActivity() {
                     val url = imagePaths[i]
                     if (TextUtils.isEmpty(url)) continue
                     if (i == 8) {
-                        adapter.a().add(ShareImageInfo(url, imagePaths.size))
+                        adapter.list.add(ShareImageInfo(url, imagePaths.size))
                     } else {
-                        adapter.a().add(url)
+                        adapter.list.add(url)
                     }
                 }
                 adapter.notifyDataSetChanged()

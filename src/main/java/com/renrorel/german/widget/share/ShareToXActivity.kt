@@ -52,14 +52,16 @@ import com.renrorel.german.utils.logErrorDefaultTag
 import com.renrorel.german.utils.redirectToLoginIfNeeded
 import com.renrorel.german.utils.showToast
 import com.renrorel.german.widget.dialog.AskDialog
-import com.werb.library.a_2
+import com.werb.library.MoreAdapter
 import kotlinx.android.synthetic.main.activity_share_to_x.*
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
+import com.werb.library.action.MoreClickListener
+import com.werb.library.link.RegisterItem
 
 class ShareToXActivity : AppBaseActivity() {
     private val toChatLazy = lazy { intent.getBooleanExtra(KeyConstants.keys.toChat(), true) }
-    private val adapter = a_2()
+    private val adapter = MoreAdapter()
 
     private val isTextLazy = lazy { intent.getBooleanExtra(KeyConstants.keys.isText(), false) }
     private val loadTextLazy = lazy { intent.getStringExtra(KeyConstants.keys.loadText()) }
@@ -119,9 +121,9 @@ class ShareToXActivity : AppBaseActivity() {
     private val sharedPunch by sharedPunchLazy
     private val shareVip by shareVipLazy
     private var inChatMode = false
-    private val coterieClickListener = object : com.werb.library.a.a_2() {
-        override fun a(view: View, position: Int) {
-            val item = adapter.a()[position]
+    private val coterieClickListener = object : MoreClickListener() {
+        override fun onItemClick(view: View, position: Int) {
+            val item = adapter.list[position]
             if (item is Coterie) {
                 openEditor(item)
             }
@@ -142,24 +144,24 @@ class ShareToXActivity : AppBaseActivity() {
             ryv.addOnScrollListener(loadMoreListener)
         }
 
-        adapter.e()
+        adapter.userSoleRegister()
 
-        adapter.a(
-            com.werb.library.d.e(
+        adapter.register(
+            RegisterItem(
                 R.layout.layout_im_share_content,
                 ConversationViewHolder::class.java,
                 itemClickListener,
                 mapOf("isChat" to (shareChat == null))
             )
         )
-        adapter.a(
-            com.werb.library.d.e(
+        adapter.register(
+            RegisterItem(
                 R.layout.layout_im_share_coterie,
                 CoterieViewHolder::class.java,
                 coterieClickListener
             )
         )
-        adapter.a(ryv)
+        adapter.attachTo(ryv)
 
         // Chat mode is fixed from the launch extra here and gates both the cache observer and
         // login events.
@@ -181,9 +183,9 @@ class ShareToXActivity : AppBaseActivity() {
 
         chatListViewModel.getCoterieCache().observe(this, Observer { allConversationMap ->
             if (!inChatMode) return@Observer
-            adapter.c()
+            adapter.removeAllData()
             if (allConversationMap.isEmpty()) {
-                adapter.b(Empty(R.drawable.icon_empty_chat, toolbar.context.getString3(R.string.empty_chat)))
+                adapter.loadData(Empty(R.drawable.icon_empty_chat, toolbar.context.getString3(R.string.empty_chat)))
             } else {
                 // The first non-null circle identifier wins, in this fixed order. If several share
                 // extras were set, this order can differ from the click dispatch order in
@@ -218,9 +220,9 @@ class ShareToXActivity : AppBaseActivity() {
                         if (arrayList.size > 1) {
                             arrayList.sortBy { it.top }
                         }
-                        adapter.b(arrayList)
+                        adapter.loadData(arrayList)
                     } else {
-                        adapter.b(
+                        adapter.loadData(
                             Empty(
                                 R.drawable.icon_empty_chat,
                                 toolbar.context.getString3(R.string.empty_chat)
@@ -242,9 +244,9 @@ class ShareToXActivity : AppBaseActivity() {
                         }
                     }
                     if (arrayList.isEmpty()) {
-                        adapter.b(Empty(R.drawable.icon_empty_chat, toolbar.context.getString3(R.string.empty_chat)))
+                        adapter.loadData(Empty(R.drawable.icon_empty_chat, toolbar.context.getString3(R.string.empty_chat)))
                     } else {
-                        adapter.b(arrayList)
+                        adapter.loadData(arrayList)
                     }
                 }
             }
@@ -291,7 +293,7 @@ class ShareToXActivity : AppBaseActivity() {
 
 
     private fun openChat(i1: Int) {
-        val model = adapter.a()[i1] as ViewConversation
+        val model = adapter.list[i1] as ViewConversation
         startActivityForResult(Intent(this, ImChatActivity::class.java).apply {
             this.putExtra(KeyConstants.keys.isFromShare(), true)
             this.putExtra(KeyConstants.keys.isText(), isText)
@@ -307,7 +309,7 @@ class ShareToXActivity : AppBaseActivity() {
     }
 
     private fun shareChatToIm(i1: Int) {
-        val model = adapter.a()[i1] as ViewConversation
+        val model = adapter.list[i1] as ViewConversation
         // C2C conversations show the peer's display name. Any other type requires cName, which
         // throws if it is null.
         val title = if (model.type == NimTeamExt.TeamType.C2C.get()) {
@@ -341,7 +343,7 @@ class ShareToXActivity : AppBaseActivity() {
     }
 
     private fun shareTopicToIm(i1: Int) {
-        val model = adapter.a()[i1] as ViewConversation
+        val model = adapter.list[i1] as ViewConversation
         // A muted conversation is refused with a toast before any dialog appears. Shared group
         // chats skip this check.
         if (model.isMute) {
@@ -375,7 +377,7 @@ class ShareToXActivity : AppBaseActivity() {
     }
 
     private fun shareVoteToIm(i1: Int) {
-        val model = adapter.a()[i1] as ViewConversation
+        val model = adapter.list[i1] as ViewConversation
         if (model.isMute) {
             showToast(
                 this@ShareToXActivity,
@@ -407,7 +409,7 @@ class ShareToXActivity : AppBaseActivity() {
     }
 
     private fun shareLiveToIm(i1: Int) {
-        val model = adapter.a()[i1] as ViewConversation
+        val model = adapter.list[i1] as ViewConversation
         if (model.isMute) {
             showToast(
                 this@ShareToXActivity,
@@ -439,7 +441,7 @@ class ShareToXActivity : AppBaseActivity() {
     }
 
     private fun shareCourseToIm(i1: Int) {
-        val model = adapter.a()[i1] as ViewConversation
+        val model = adapter.list[i1] as ViewConversation
         if (model.isMute) {
             showToast(
                 this@ShareToXActivity,
@@ -471,7 +473,7 @@ class ShareToXActivity : AppBaseActivity() {
     }
 
     private fun shareGoodsToIm(i1: Int) {
-        val model = adapter.a()[i1] as ViewConversation
+        val model = adapter.list[i1] as ViewConversation
         if (model.isMute) {
             showToast(
                 this@ShareToXActivity,
@@ -503,7 +505,7 @@ class ShareToXActivity : AppBaseActivity() {
     }
 
     private fun shareImageToIm(i1: Int) {
-        val model = adapter.a()[i1] as ViewConversation
+        val model = adapter.list[i1] as ViewConversation
         if (model.isMute) {
             showToast(
                 this@ShareToXActivity,
@@ -538,7 +540,7 @@ class ShareToXActivity : AppBaseActivity() {
         // Logged at error level through the default tag, which is the only trace of which row was
         // chosen.
         logErrorDefaultTag("shareVipToIm position = $i1")
-        val model = adapter.a()[i1] as ViewConversation
+        val model = adapter.list[i1] as ViewConversation
         if (model.isMute) {
             showToast(
                 this@ShareToXActivity,
@@ -570,8 +572,8 @@ class ShareToXActivity : AppBaseActivity() {
         }.show(supportFragmentManager, AskDialog::class.java.simpleName)
     }
 
-    private val itemClickListener = object : com.werb.library.a.a_2() {
-        override fun a(view: View, i1: Int) {
+    private val itemClickListener = object : MoreClickListener() {
+        override fun onItemClick(view: View, i1: Int) {
             // Exactly one share path runs per click, chosen by the first non-null extra in this
             // order. When no share payload is present, the text, images and files are forwarded to
             // the chat screen instead.
@@ -620,7 +622,7 @@ class ShareToXActivity : AppBaseActivity() {
         // on the next scroll. Blocked spaces are shown nowhere.
         userViewModel.checkMember(page = pageIndex.toString()) {
             loading(false)
-            adapter.b(it.spaces.filter { !it.blocked })
+            adapter.loadData(it.spaces.filter { !it.blocked })
             if (it.spaces.isNotEmpty()) pageIndex++
             loadMoreOnScroll = false
         }

@@ -39,6 +39,7 @@ import kotlinx.coroutines.launch
 import moe.codeest.enviews.ENDownloadView
 
 import org.greenrobot.eventbus.EventBus
+import com.shuyu.gsyvideoplayer.listener.GSYSampleCallBack
 
 class FullCoverVideo : StandardGSYVideoPlayer {
 
@@ -63,7 +64,7 @@ class FullCoverVideo : StandardGSYVideoPlayer {
             // A floating window playing other media is closed and its audio paused before this
             // video starts, so two players never sound at once.
             if (FloatWindowManager.getInstance().isWindowShowing) {
-                EventBus.getDefault().c(FloatWindowCloseArgs(this@FullCoverVideo.toString()))
+                EventBus.getDefault().post(FloatWindowCloseArgs(this@FullCoverVideo.toString()))
                 AudioPlaybackManager.pause()
                 FloatWindowManager.getInstance().hide()
             }
@@ -148,16 +149,16 @@ class FullCoverVideo : StandardGSYVideoPlayer {
         val gsyVideoManager = GSYVideoManager.instance()
         // When openVolume is false only the icon is refreshed to match the current state; the
         // manager state changes only on a click.
-        if (gsyVideoManager.j()) {
+        if (gsyVideoManager.isNeedMute) {
             if (openVolume) {
-                gsyVideoManager.a(false)
+                gsyVideoManager.isNeedMute = false
                 volume.setImageDrawable(getSvgDrawable(context, R.drawable.svg_play_mute))
             } else {
                 volume.setImageDrawable(getSvgDrawable(context, R.drawable.svg_play_mute_x))
             }
         } else {
             if (openVolume) {
-                gsyVideoManager.a(true)
+                gsyVideoManager.isNeedMute = true
                 volume.setImageDrawable(getSvgDrawable(context, R.drawable.svg_play_mute_x))
             } else {
                 volume.setImageDrawable(getSvgDrawable(context, R.drawable.svg_play_mute))
@@ -301,7 +302,7 @@ class FullCoverVideo : StandardGSYVideoPlayer {
 
     object FocusLossRunnable : Runnable {
         override fun run() {
-            GSYVideoManager.b()
+            GSYVideoManager.releaseAllVideos()
         }
     }
 
@@ -336,7 +337,7 @@ class FullCoverVideo : StandardGSYVideoPlayer {
         // calls do not restart it.
         if (mLoadingProgressBar is ENDownloadView) {
             if ((mLoadingProgressBar as ENDownloadView).currentState == 0) {
-                (mLoadingProgressBar as ENDownloadView).b()
+                (mLoadingProgressBar as ENDownloadView).start()
             }
         }
     }
@@ -396,12 +397,12 @@ class FullCoverVideo : StandardGSYVideoPlayer {
     private class PlaybackCallback
     (
         private val video: FullCoverVideo
-     ) : com.shuyu.gsyvideoplayer.c.b() {
+     ) : GSYSampleCallBack() {
         // Resets the display type and shows controls for 3000 ms, matching the tap behaviour
         // during playback.
-        override fun a(s: String?, vararg objects: Any?) {
+        override fun onPrepared(s: String?, vararg objects: Any?) {
             GSYVideoType.setShowType(GSYVideoType.SCREEN_TYPE_DEFAULT)
-            GSYVideoManager.instance().a(false)
+            GSYVideoManager.instance().isNeedMute = false
             video.setControlsVisible(true)
             GlobalScope.launch(Dispatchers.Main) {
                 delay(3000)

@@ -17,10 +17,9 @@ import android.widget.TextView
 
 import androidx.appcompat.widget.AppCompatImageView
 
-import com.bumptech.glide.load.resource.bitmap.g
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
-import com.renrorel.german.ViewResources.ViewIds
 import com.renrorel.german.extension.TimeFormatUtils
 import com.renrorel.german.extension.getColor3
 import com.renrorel.german.extension.getSvgDrawable
@@ -37,7 +36,7 @@ import com.shuyu.gsyvideoplayer.listener.GSYSampleCallBack
 import com.shuyu.gsyvideoplayer.utils.Debuger
 import com.shuyu.gsyvideoplayer.utils.GSYVideoType
 import com.shuyu.gsyvideoplayer.video.StandardGSYVideoPlayer
-import com.werb.a.h
+import com.werb.glideman.RoundTransformation
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -72,20 +71,20 @@ class SmallCoverVideo : StandardGSYVideoPlayer {
         onAudioFocusChangeListener = AudioFocusListener(this, context)
 
         GSYVideoType.setShowType(GSYVideoType.SCREEN_TYPE_FULL)
-        findViewById<AppCompatImageView>(ViewIds.volumeBtn).setOnClickListener {
+        findViewById<AppCompatImageView>(R.id.volumeBtn).setOnClickListener {
             applyAudioFocus(true)
         }
 
         setVideoAllCallBack(object : GSYSampleCallBack() {
             // This callback mutes, gives up focus and shows the muted icon, matching the state
             // startPrepare sets.
-            override fun a(url: String?, vararg objects: Any?) {
+            override fun onPrepared(url: String?, vararg objects: Any?) {
                 GSYVideoManager.instance().isNeedMute = true
                 GSYVideoType.setShowType(GSYVideoType.SCREEN_TYPE_FULL)
                 if (mAudioManager != null) {
                     mAudioManager.abandonAudioFocus(onAudioFocusChangeListener)
                 }
-                findViewById<AppCompatImageView>(ViewIds.volumeBtn).setImageDrawable(
+                findViewById<AppCompatImageView>(R.id.volumeBtn).setImageDrawable(
                     getSvgDrawable(
                         context,
                         R.drawable.svg_noise_x
@@ -111,7 +110,7 @@ class SmallCoverVideo : StandardGSYVideoPlayer {
                         if (video.mAudioManager != null) {
                             video.mAudioManager.abandonAudioFocus(video.onAudioFocusChangeListener)
                         }
-                        video.findViewById<AppCompatImageView>(ViewIds.volumeBtn).setImageDrawable(
+                        video.findViewById<AppCompatImageView>(R.id.volumeBtn).setImageDrawable(
                             getSvgDrawable(
                                 context,
                                 R.drawable.svg_noise_x
@@ -138,7 +137,7 @@ class SmallCoverVideo : StandardGSYVideoPlayer {
                         if (video.mAudioManager != null) {
                             video.mAudioManager.abandonAudioFocus(video.onAudioFocusChangeListener)
                         }
-                        video.findViewById<AppCompatImageView>(ViewIds.volumeBtn).setImageDrawable(
+                        video.findViewById<AppCompatImageView>(R.id.volumeBtn).setImageDrawable(
                             getSvgDrawable(
                                 context,
                                 R.drawable.svg_noise_x
@@ -153,7 +152,7 @@ class SmallCoverVideo : StandardGSYVideoPlayer {
                         if (video.mAudioManager != null) {
                             video.mAudioManager.abandonAudioFocus(video.onAudioFocusChangeListener)
                         }
-                        video.findViewById<AppCompatImageView>(ViewIds.volumeBtn).setImageDrawable(
+                        video.findViewById<AppCompatImageView>(R.id.volumeBtn).setImageDrawable(
                             getSvgDrawable(
                                 context,
                                 R.drawable.svg_noise_x
@@ -190,7 +189,7 @@ class SmallCoverVideo : StandardGSYVideoPlayer {
         layerDrawable.setId(0, android.R.id.background)
         layerDrawable.setId(1, android.R.id.secondaryProgress)
         layerDrawable.setId(2, android.R.id.progress)
-        val bottomProgressBar = findViewById<ProgressBar>(ViewIds.bottom_progressbar)
+        val bottomProgressBar = findViewById<ProgressBar>(R.id.bottom_progressbar)
         bottomProgressBar.progressDrawable = layerDrawable
     }
 
@@ -223,29 +222,29 @@ class SmallCoverVideo : StandardGSYVideoPlayer {
         autoPlay = attachmentVideo.autoPlay
 
         // Duration is in seconds and is turned into milliseconds before formatting.
-        findViewById<TextView>(ViewIds.currentTime).text =
+        findViewById<TextView>(R.id.currentTime).text =
             TimeFormatUtils.formatMinutesSecondsInt((attachmentVideo.duration.toDouble() * 1000).toInt())
 
         // A null pass counts as passed. When pass is false, the start button is hidden and a fixed
         // placeholder image is shown instead of the cover.
         if (attachmentVideo.pass ?: true) {
             startButton.setVisible(true)
-            GlideLoader.load(findViewById<ImageView>(ViewIds.thumbImage))
+            GlideLoader.load(findViewById<ImageView>(R.id.thumbImage))
                 .url(attachmentVideo.coverUrl)
                 .placeholder(R.drawable.video_default)
-                .transform(g(), h(2.0f))
+                .transform(CenterCrop(), RoundTransformation(2.0f))
                 .thumbnail(0.3f)
                 .noAnimate()
-                .into(findViewById<ImageView>(ViewIds.thumbImage))
+                .into(findViewById<ImageView>(R.id.thumbImage))
 
         } else {
             startButton.setVisible(false)
-            GlideLoader.load(findViewById<ImageView>(ViewIds.thumbImage))
+            GlideLoader.load(findViewById<ImageView>(R.id.thumbImage))
                 .url(AppUrlConfig.badVideoImgLarge)
-                .transform(g(), h(2.0f))
+                .transform(CenterCrop(), RoundTransformation(2.0f))
                 .thumbnail(0.3f)
                 .noAnimate()
-                .into(findViewById<ImageView>(ViewIds.thumbImage))
+                .into(findViewById<ImageView>(R.id.thumbImage))
         }
     }
 
@@ -265,7 +264,7 @@ class SmallCoverVideo : StandardGSYVideoPlayer {
                     )
                 }
                 GSYVideoManager.instance().isNeedMute = false
-                findViewById<AppCompatImageView>(ViewIds.volumeBtn).setImageDrawable(
+                findViewById<AppCompatImageView>(R.id.volumeBtn).setImageDrawable(
                     getSvgDrawable(
                         context,
                         R.drawable.svg_noise
@@ -274,10 +273,10 @@ class SmallCoverVideo : StandardGSYVideoPlayer {
                 // The posted event carries this view's toString() as its key, with false as the
                 // second argument.
                 EventBus.getDefault()
-                    .c(FloatWindowCloseArgs(toString(), false))
+                    .post(FloatWindowCloseArgs(toString(), false))
 
             } else {
-                findViewById<AppCompatImageView>(ViewIds.volumeBtn).setImageDrawable(
+                findViewById<AppCompatImageView>(R.id.volumeBtn).setImageDrawable(
                     getSvgDrawable(
                         context,
                         R.drawable.svg_noise_x
@@ -290,21 +289,21 @@ class SmallCoverVideo : StandardGSYVideoPlayer {
                 if (mAudioManager != null) {
                     mAudioManager.abandonAudioFocus(onAudioFocusChangeListener)
                 }
-                findViewById<AppCompatImageView>(ViewIds.volumeBtn).setImageDrawable(
+                findViewById<AppCompatImageView>(R.id.volumeBtn).setImageDrawable(
                     getSvgDrawable(
                         context,
                         R.drawable.svg_noise_x
                     )
                 )
             } else {
-                findViewById<AppCompatImageView>(ViewIds.volumeBtn).setImageDrawable(
+                findViewById<AppCompatImageView>(R.id.volumeBtn).setImageDrawable(
                     getSvgDrawable(
                         context,
                         R.drawable.svg_noise
                     )
                 )
                 EventBus.getDefault()
-                    .c(FloatWindowCloseArgs(toString(), false))
+                    .post(FloatWindowCloseArgs(toString(), false))
             }
         }
     }
@@ -313,65 +312,65 @@ class SmallCoverVideo : StandardGSYVideoPlayer {
         setViewShowState(mBottomProgressBar, View.VISIBLE)
         if (mCurrentState == CURRENT_STATE_PLAYING) {
             startButton.setVisible(false)
-            findViewById<ProgressBar>(ViewIds.loading).setVisible(false)
-            findViewById<AppCompatImageView>(ViewIds.volumeBtn).setVisible(true)
+            findViewById<ProgressBar>(R.id.loading).setVisible(false)
+            findViewById<AppCompatImageView>(R.id.volumeBtn).setVisible(true)
         } else if (mCurrentState == CURRENT_STATE_ERROR) {
-            findViewById<AppCompatImageView>(ViewIds.start).setImageDrawable(
+            findViewById<AppCompatImageView>(R.id.start).setImageDrawable(
                 getSvgDrawable(
                     context,
                     R.drawable.svg_video_play
                 )
             )
             startButton.setVisible(true)
-            findViewById<ProgressBar>(ViewIds.loading).setVisible(false)
-            findViewById<AppCompatImageView>(ViewIds.volumeBtn).setVisible(false)
+            findViewById<ProgressBar>(R.id.loading).setVisible(false)
+            findViewById<AppCompatImageView>(R.id.volumeBtn).setVisible(false)
 
         } else if (mCurrentState == CURRENT_STATE_PREPAREING || mCurrentState == CURRENT_STATE_PLAYING_BUFFERING_START) {
-            findViewById<AppCompatImageView>(ViewIds.start).setImageDrawable(
+            findViewById<AppCompatImageView>(R.id.start).setImageDrawable(
                 getSvgDrawable(
                     context,
                     R.drawable.svg_video_play
                 )
             )
-            findViewById<ProgressBar>(ViewIds.loading).setVisible(true)
+            findViewById<ProgressBar>(R.id.loading).setVisible(true)
             startButton.setVisible(false)
-            findViewById<AppCompatImageView>(ViewIds.volumeBtn).setVisible(false)
+            findViewById<AppCompatImageView>(R.id.volumeBtn).setVisible(false)
         } else if (mCurrentState == CURRENT_STATE_AUTO_COMPLETE) {
-            findViewById<AppCompatImageView>(ViewIds.start).setImageDrawable(
+            findViewById<AppCompatImageView>(R.id.start).setImageDrawable(
                 getSvgDrawable(
                     context,
                     R.drawable.svg_video_replay
                 )
             )
             startButton.setVisible(true)
-            findViewById<ProgressBar>(ViewIds.loading).setVisible(false)
-            findViewById<AppCompatImageView>(ViewIds.volumeBtn).setVisible(false)
+            findViewById<ProgressBar>(R.id.loading).setVisible(false)
+            findViewById<AppCompatImageView>(R.id.volumeBtn).setVisible(false)
             // Finishing playback clears the resume point so the next start plays from the
             // beginning instead of seeking near the end.
             ProgressStore.StatusCodeMap.codes[attachmentVideo.videoId] = 0
         } else {
-            findViewById<AppCompatImageView>(ViewIds.start).setImageDrawable(
+            findViewById<AppCompatImageView>(R.id.start).setImageDrawable(
                 getSvgDrawable(
                     context,
                     R.drawable.svg_video_play
                 )
             )
             startButton.setVisible(true)
-            findViewById<ProgressBar>(ViewIds.loading).setVisible(false)
-            findViewById<AppCompatImageView>(ViewIds.volumeBtn).setVisible(false)
+            findViewById<ProgressBar>(R.id.loading).setVisible(false)
+            findViewById<AppCompatImageView>(R.id.volumeBtn).setVisible(false)
         }
 
         // 获取播放的进度
         if (mCurrentState == CURRENT_STATE_NORMAL) {
-            val progress = findViewById<ProgressBar>(ViewIds.bottom_progressbar).progress
+            val progress = findViewById<ProgressBar>(R.id.bottom_progressbar).progress
             // Only progress strictly between 0 and 100 is kept, so a video that never started or
             // that reached the end resumes from the start next time.
             if (progress in 1..99) {
                 ProgressStore.StatusCodeMap.codes[attachmentVideo.videoId] =
-                    findViewById<ProgressBar>(ViewIds.bottom_progressbar).progress
+                    findViewById<ProgressBar>(R.id.bottom_progressbar).progress
                 logDebug(
                     "VideoPlayManager",
-                    "pause: ${attachmentVideo.videoId} ---- ${findViewById<ProgressBar>(ViewIds.bottom_progressbar).progress}"
+                    "pause: ${attachmentVideo.videoId} ---- ${findViewById<ProgressBar>(R.id.bottom_progressbar).progress}"
                 )
             } else {
                 ProgressStore.StatusCodeMap.codes[attachmentVideo.videoId] = 0
@@ -388,7 +387,7 @@ class SmallCoverVideo : StandardGSYVideoPlayer {
         // and loading indicator stay hidden.
         startButton.post {
             startButton.setVisible(false)
-            findViewById<ProgressBar>(ViewIds.loading).setVisible(false)
+            findViewById<ProgressBar>(R.id.loading).setVisible(false)
         }
     }
 
@@ -404,7 +403,7 @@ class SmallCoverVideo : StandardGSYVideoPlayer {
             // The download animation is started only from its idle state, so it is not restarted
             // while already running.
             if ((mLoadingProgressBar as ENDownloadView).currentState == 0) {
-                (mLoadingProgressBar as ENDownloadView).b()
+                (mLoadingProgressBar as ENDownloadView).start()
             }
         }
     }
@@ -420,17 +419,17 @@ class SmallCoverVideo : StandardGSYVideoPlayer {
         super.onVideoPause()
         // The cover is shown again on pause, and the current progress is stored as a percentage
         // for the next start.
-        findViewById<RelativeLayout>(ViewIds.thumb).setVisible(true)
+        findViewById<RelativeLayout>(R.id.thumb).setVisible(true)
 
-        val progress = findViewById<ProgressBar>(ViewIds.bottom_progressbar).progress
+        val progress = findViewById<ProgressBar>(R.id.bottom_progressbar).progress
         // Same rule as in updateStartImage: 1 to 99 is stored as the resume percentage, anything
         // else resets it to 0.
         if (progress in 1..99) {
             ProgressStore.StatusCodeMap.codes[attachmentVideo.videoId] =
-                findViewById<ProgressBar>(ViewIds.bottom_progressbar).progress
+                findViewById<ProgressBar>(R.id.bottom_progressbar).progress
             logDebug(
                 "VideoPlayManager",
-                "pause: ${attachmentVideo.videoId} ---- ${findViewById<ProgressBar>(ViewIds.bottom_progressbar).progress}"
+                "pause: ${attachmentVideo.videoId} ---- ${findViewById<ProgressBar>(R.id.bottom_progressbar).progress}"
             )
         } else {
             ProgressStore.StatusCodeMap.codes[attachmentVideo.videoId] = 0
@@ -451,10 +450,10 @@ class SmallCoverVideo : StandardGSYVideoPlayer {
         // does not move the bar, and the label keeps showing the full duration.
         if (this.autoPlay) {
             super.setProgressAndTime(progress, secProgress, currentTime, totalTime, forceChange)
-            findViewById<TextView>(ViewIds.currentTime).text =
+            findViewById<TextView>(R.id.currentTime).text =
                 TimeFormatUtils.formatDurationInt(totalTime - currentTime)
         } else {
-            findViewById<TextView>(ViewIds.currentTime).text =
+            findViewById<TextView>(R.id.currentTime).text =
                 TimeFormatUtils.formatMinutesSecondsInt((attachmentVideo.duration.toDouble() * 1000).toInt())
         }
     }

@@ -5,7 +5,7 @@ import androidx.room.Insert
 import androidx.room.OnConflictStrategy
 import androidx.room.Query
 import io.reactivex.Completable
-import io.reactivex.g_2
+import io.reactivex.Flowable
 
 @Dao
 interface HomeDataCacheDao {
@@ -18,7 +18,7 @@ interface HomeDataCacheDao {
     fun insert(homeDataCache: HomeDataCache): Completable
 
     @Query("SELECT * FROM homedatacache WHERE id=(:userID)")
-    fun findByUserId(userID: String): g_2<HomeDataCache>
+    fun findByUserId(userID: String): Flowable<HomeDataCache>
 
     @Query("DELETE FROM homedatacache")
     fun deleteAll()

@@ -1,17 +1,17 @@
 package com.renrorel.german.im.presentation.model
 
 import com.renrorel.german.ui.home.coterie.notices.NotificationConversation
-import com.werb.library.d.g
+import com.werb.library.link.XDiffCallback
 
-class ConversationDiffCallback(mOldList: List<Any>, mNewList: List<Any>) : g(mOldList, mNewList) {
+class ConversationDiffCallback(mOldList: List<Any>, mNewList: List<Any>) : XDiffCallback(mOldList, mNewList) {
 
     /**
      * Only NotificationConversation pairs can match; any other type counts as changed and is
      * redrawn.
      */
     override fun areContentsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {
-        val oldInfo = a()[oldItemPosition]
-        val newInfo = b()[newItemPosition]
+        val oldInfo = oldItem[oldItemPosition]
+        val newInfo = newItem[newItemPosition]
         if (oldInfo is NotificationConversation && newInfo is NotificationConversation) {
             // Compares only the fields the row shows; a change elsewhere does not trigger a
             // rebind.
@@ -33,8 +33,8 @@ class ConversationDiffCallback(mOldList: List<Any>, mNewList: List<Any>) : g(mOl
 
     override
     fun areItemsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {
-        val oldInfo = a()[oldItemPosition]
-        val newInfo = b()[newItemPosition]
+        val oldInfo = oldItem[oldItemPosition]
+        val newInfo = newItem[newItemPosition]
         if (oldInfo is NotificationConversation && newInfo is NotificationConversation) {
             // Identity is the conversation id; two entries with null viewConversation compare
             // equal here.
@@ -47,10 +47,10 @@ class ConversationDiffCallback(mOldList: List<Any>, mNewList: List<Any>) : g(mOl
 
     override fun getNewListSize(): Int {
         // b() is the new list and a() the old one, as passed to the constructor.
-        return b().size
+        return newItem.size
     }
 
     override fun getOldListSize(): Int {
-        return a().size
+        return oldItem.size
     }
 }

@@ -1,16 +1,16 @@
 package com.renrorel.german.im.presentation.model
 
-import com.werb.library.d.g
+import com.werb.library.link.XDiffCallback
 
 class MessageDiffCallback(
     private val checkBoxLayout: Boolean,
     oldItem: List<*>,
     newItem: List<*>
-) : g(oldItem, newItem) {
+) : XDiffCallback(oldItem, newItem) {
 
     override fun areItemsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {
-        val old = a()[oldItemPosition]
-        val new = b()[newItemPosition]
+        val old = oldItem[oldItemPosition]
+        val new = newItem[newItemPosition]
         if (old is BaseViewMessage && new is BaseViewMessage) {
             // Side effect: every new item matched here takes the current checkbox mode, so
             // toggling the mode re-renders rows via areContentsTheSame.
@@ -22,16 +22,16 @@ class MessageDiffCallback(
     }
 
     override fun getNewListSize(): Int {
-        return b().size
+        return newItem.size
     }
 
     override fun getOldListSize(): Int {
-        return a().size
+        return oldItem.size
     }
 
     override fun areContentsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {
-        val old = a()[oldItemPosition]
-        val new = b()[newItemPosition]
+        val old = oldItem[oldItemPosition]
+        val new = newItem[newItemPosition]
         return if (old is BaseViewMessage && new is BaseViewMessage) {
             // Only send state, read count, time, user and checkbox mode trigger a rebind; other
             // field changes are not detected.

@@ -10,31 +10,31 @@ import com.renrorel.german.network.api.SystemApi
 import com.renrorel.german.utils.AppUrlConfig
 import io.reactivex.functions.Consumer
 import io.reactivex.disposables.Disposable
-import io.reactivex.r
+import io.reactivex.Observable
 import okhttp3.RequestBody
 import org.kodein.di.Kodein
 import org.kodein.di.KodeinAware
-import org.kodein.di.aa
-import org.kodein.di.h
-import org.kodein.di.w
+import org.kodein.di.android.closestKodein
+import org.kodein.di.generic.instance
+import org.kodein.di.TypeReference
 
 class SettingsViewModel : KodeinAware {
     /**
      * The container is resolved from the application context, so this class needs no Android
      * component of its own.
      */
-    override val kodein: Kodein by org.kodein.di.android.a_2.b(MyApp.getAppContext())
+    override val kodein: Kodein by closestKodein(MyApp.getAppContext())
 
     /**
      * SystemApi is resolved through the Kodein container, keyed by the type token from
      * SystemApiBinding.
      */
-    private val systemApi: SystemApi by h.a(this, aa.a(SystemApiBinding()), null)
+    private val systemApi: SystemApi by instance()
 
-    fun fetchCoterieColor(themeId: String, colorType: ColorType): r<CoterieColorResponse> {
+    fun fetchCoterieColor(themeId: String, colorType: ColorType): Observable<CoterieColorResponse> {
         return RxTransformers
             .applyNetSchedulers(systemApi.getAllThemes())
-            .a(RxTransformers.handleResponse())
+            .compose(RxTransformers.handleResponse())
     }
 
     /**
@@ -51,8 +51,8 @@ class SettingsViewModel : KodeinAware {
         val s = RequestBody.create(AppUrlConfig.getJsonMediaType(), json.toString())
         return systemApi
             .praiseDialogOperate(s)
-            .a(RxTransformers.defaultTransformer())
-            .a(RxTransformers.handleResponse(identifier))
+            .compose(RxTransformers.defaultTransformer())
+            .compose(RxTransformers.handleResponse(identifier))
             .subscribe(PraiseSuccessHandler, PraiseErrorHandler)
     }
 
@@ -75,14 +75,14 @@ class SettingsViewModel : KodeinAware {
         }
     }
 
-    fun fetchSettings(): r<SettingResponse> {
+    fun fetchSettings(): Observable<SettingResponse> {
         return RxTransformers
             .applyNetSchedulers(systemApi.getSettings())
-            .a(RxTransformers.handleResponse())
+            .compose(RxTransformers.handleResponse())
     }
 
     /**
      * Subclassing captures SystemApi as a generic type token for the lookup above.
      */
-    class SystemApiBinding : w<SystemApi>()
+    class SystemApiBinding : TypeReference<SystemApi>()
 }

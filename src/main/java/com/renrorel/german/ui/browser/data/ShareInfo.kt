@@ -1,6 +1,6 @@
 package com.renrorel.german.ui.browser.data
 
-import com.google.gson.m
+import com.google.gson.JsonObject
 import com.renrorel.german.share.CommonShareType
 
 import java.io.Serializable
@@ -39,7 +39,7 @@ class ShareInfo : Serializable {
 
     private var shareType: CommonShareType? = null
 
-    private val toChatInfo: m? = null
+    private val toChatInfo: JsonObject? = null
 
     fun getShareType(): CommonShareType? {
         return shareType

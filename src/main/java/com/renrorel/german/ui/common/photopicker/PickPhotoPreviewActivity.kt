@@ -19,7 +19,6 @@ import androidx.viewpager.widget.ViewPager
 import com.google.android.material.appbar.AppBarLayout
 import com.renrorel.german.KeyValueStore
 import com.renrorel.german.R
-import com.renrorel.german.ViewIds.Ids
 import com.renrorel.german.extension.NumberFormatUtils
 import com.renrorel.german.extension.getColor2
 import com.renrorel.german.extension.getString3
@@ -98,44 +97,44 @@ class PickPhotoPreviewActivity : AppBaseActivity(), CoroutineScope {
     // With no current model none of the views are set up, and the pager gets no adapter.
     GlobalData.Store.currentModel()?.let { pickModel ->
 
-      findViewById<AppCompatTextView>(Ids.sure).visibility = View.GONE
-      findViewById<AppBarLayout>(Ids.appbar).setBackgroundColor(getColor2(R.color.color_D90F0F0F))
+      findViewById<AppCompatTextView>(R.id.sure).visibility = View.GONE
+      findViewById<AppBarLayout>(R.id.appbar).setBackgroundColor(getColor2(R.color.color_D90F0F0F))
       if (pickModel.showSourceCheck()) {
-        findViewById<AppCompatCheckBox>(Ids.cbSource).visibility = View.VISIBLE
-        findViewById<AppCompatTextView>(Ids.tvSourceLength).visibility = View.VISIBLE
+        findViewById<AppCompatCheckBox>(R.id.cbSource).visibility = View.VISIBLE
+        findViewById<AppCompatTextView>(R.id.tvSourceLength).visibility = View.VISIBLE
       } else {
-        findViewById<AppCompatCheckBox>(Ids.cbSource).visibility = View.GONE
-        findViewById<AppCompatTextView>(Ids.tvSourceLength).visibility = View.GONE
+        findViewById<AppCompatCheckBox>(R.id.cbSource).visibility = View.GONE
+        findViewById<AppCompatTextView>(R.id.tvSourceLength).visibility = View.GONE
       }
-      findViewById<View>(Ids.viewBottomContain).setBackgroundColor(getColor2(R.color.color_D90F0F0F))
+      findViewById<View>(R.id.viewBottomContain).setBackgroundColor(getColor2(R.color.color_D90F0F0F))
       val stateListDrawable = StateListDrawable()
       stateListDrawable.addState(intArrayOf(android.R.attr.state_checked), getSvgDrawable(this, R.drawable.ic_svg_photo_source_check))
       // The empty state set matches every state, so it must come after the checked entry or the
       // checked icon would never show.
       stateListDrawable.addState(intArrayOf(), getSvgDrawable(this, R.drawable.ic_svg_photo_source_uncheck))
-      findViewById<AppCompatCheckBox>(Ids.cbSource).background = stateListDrawable
+      findViewById<AppCompatCheckBox>(R.id.cbSource).background = stateListDrawable
 
-      findViewById<View>(Ids.viewCheckSource).setOnClickListener {
-        findViewById<AppCompatCheckBox>(Ids.cbSource).isChecked = !findViewById<AppCompatCheckBox>(Ids.cbSource).isChecked
+      findViewById<View>(R.id.viewCheckSource).setOnClickListener {
+        findViewById<AppCompatCheckBox>(R.id.cbSource).isChecked = !findViewById<AppCompatCheckBox>(R.id.cbSource).isChecked
       }
-      findViewById<AppCompatCheckBox>(Ids.cbSource).isChecked = originalPic
-      findViewById<AppCompatCheckBox>(Ids.cbSource).setOnCheckedChangeListener { _, isChecked ->
+      findViewById<AppCompatCheckBox>(R.id.cbSource).isChecked = originalPic
+      findViewById<AppCompatCheckBox>(R.id.cbSource).setOnCheckedChangeListener { _, isChecked ->
         originalPic = isChecked
         if (isChecked) {
           // 显示原图
-          pageListener.onPageSelected(findViewById<ViewPager>(Ids.viewPager).currentItem)
+          pageListener.onPageSelected(findViewById<ViewPager>(R.id.viewPager).currentItem)
         } else {
           // When unchecked, the source controls are dimmed to 0.4 only while no photo is selected.
-          findViewById<AppCompatCheckBox>(Ids.cbSource).alpha = if (selectedPaths.isEmpty()) 0.4f else 1f
-          findViewById<AppCompatTextView>(Ids.tvSourceLength).alpha = if (selectedPaths.isEmpty()) 0.4f else 1f
-          findViewById<AppCompatTextView>(Ids.tvSourceLength).text = getString3(R.string.photo_source_no_check)
+          findViewById<AppCompatCheckBox>(R.id.cbSource).alpha = if (selectedPaths.isEmpty()) 0.4f else 1f
+          findViewById<AppCompatTextView>(R.id.tvSourceLength).alpha = if (selectedPaths.isEmpty()) 0.4f else 1f
+          findViewById<AppCompatTextView>(R.id.tvSourceLength).text = getString3(R.string.photo_source_no_check)
         }
         // Saved on every toggle, including the automatic uncheck in onPageSelected.
         KeyValueStore.instance.put2("is_original_pic", originalPic)
       }
 
-      findViewById<View>(Ids.viewAddClick).setOnClickListener { onAddClick() }
-      findViewById<AppCompatImageView>(Ids.cancel).setOnClickListener { finish() }
+      findViewById<View>(R.id.viewAddClick).setOnClickListener { onAddClick() }
+      findViewById<AppCompatImageView>(R.id.cancel).setOnClickListener { finish() }
 
       currentPath?.let { path ->
         if (allImages.isNotEmpty()) {
@@ -147,15 +146,15 @@ class PickPhotoPreviewActivity : AppBaseActivity(), CoroutineScope {
               break
             }
           }
-          findViewById<ViewPager>(Ids.viewPager).run {
+          findViewById<ViewPager>(R.id.viewPager).run {
             // The adapter must be set before currentItem, or the index has no pages to apply to.
             adapter = PreviewPagerAdapter()
             currentItem = index
           }
           // The listener is added after currentItem is set, so the first page is never reported to
           // it; the next line does that by hand.
-          findViewById<ViewPager>(Ids.viewPager).addOnPageChangeListener(pageListener)
-          pageListener.onPageSelected(findViewById<ViewPager>(Ids.viewPager).currentItem)
+          findViewById<ViewPager>(R.id.viewPager).addOnPageChangeListener(pageListener)
+          pageListener.onPageSelected(findViewById<ViewPager>(R.id.viewPager).currentItem)
         }
       }
     }
@@ -237,12 +236,12 @@ class PickPhotoPreviewActivity : AppBaseActivity(), CoroutineScope {
     Log.d("MyEventBus", "${this.javaClass.name} PickPreviewEvent $event")
     GlobalData.Store.currentModel()?.let {
       if (selectedPaths.isNotEmpty()) {
-        findViewById<AppCompatTextView>(Ids.tvAddAction).text = String.format(getString3(R.string.photo_sure), selectedPaths.size)
+        findViewById<AppCompatTextView>(R.id.tvAddAction).text = String.format(getString3(R.string.photo_sure), selectedPaths.size)
       } else {
-        findViewById<AppCompatTextView>(Ids.tvAddAction).text = getString3(R.string.add)
+        findViewById<AppCompatTextView>(R.id.tvAddAction).text = getString3(R.string.add)
       }
     }
-    pageListener.onPageSelected(findViewById<ViewPager>(Ids.viewPager).currentItem)
+    pageListener.onPageSelected(findViewById<ViewPager>(R.id.viewPager).currentItem)
 
     if (needsRefresh) {
       full()
@@ -294,41 +293,41 @@ class PickPhotoPreviewActivity : AppBaseActivity(), CoroutineScope {
           activity.imageViews[position % 4].updateSelectState(it)
         }
         if (activity.selectedPaths.size > 0) {
-          activity.findViewById<AppCompatTextView>(Ids.tvAddAction).alpha = 1f
-          activity.findViewById<AppCompatTextView>(Ids.tvAddAction).text = String.format(activity.getString3(R.string.photo_sure), activity.selectedPaths.size)
-          activity.findViewById<View>(Ids.viewAddClick).isEnabled = true
+          activity.findViewById<AppCompatTextView>(R.id.tvAddAction).alpha = 1f
+          activity.findViewById<AppCompatTextView>(R.id.tvAddAction).text = String.format(activity.getString3(R.string.photo_sure), activity.selectedPaths.size)
+          activity.findViewById<View>(R.id.viewAddClick).isEnabled = true
         } else {
-          activity.findViewById<AppCompatTextView>(Ids.tvAddAction).alpha = 0.4f
-          activity.findViewById<AppCompatTextView>(Ids.tvAddAction).text = activity.getString3(R.string.add)
-          activity.findViewById<View>(Ids.viewAddClick).isEnabled = false
+          activity.findViewById<AppCompatTextView>(R.id.tvAddAction).alpha = 0.4f
+          activity.findViewById<AppCompatTextView>(R.id.tvAddAction).text = activity.getString3(R.string.add)
+          activity.findViewById<View>(R.id.viewAddClick).isEnabled = false
 
         }
         // 更新原图大小
-        if (activity.findViewById<AppCompatCheckBox>(Ids.cbSource).isChecked) {
+        if (activity.findViewById<AppCompatCheckBox>(R.id.cbSource).isChecked) {
           currentPath?.let {
             val pair = async(Dispatchers.IO) { EditorFileUtils.instance.measureFilesSize(mutableListOf(it)) }.await()
             // The box is read again after the await because the user may have unchecked it while
             // the size was being measured.
-            if (pair.first == 0L && !activity.findViewById<AppCompatCheckBox>(Ids.cbSource).isChecked) {
-              activity.findViewById<AppCompatCheckBox>(Ids.cbSource).alpha = 0.4f
-              activity.findViewById<AppCompatTextView>(Ids.tvSourceLength).alpha = 0.4f
-              activity.findViewById<AppCompatTextView>(Ids.tvSourceLength).text = activity.getString3(R.string.photo_source_no_check)
+            if (pair.first == 0L && !activity.findViewById<AppCompatCheckBox>(R.id.cbSource).isChecked) {
+              activity.findViewById<AppCompatCheckBox>(R.id.cbSource).alpha = 0.4f
+              activity.findViewById<AppCompatTextView>(R.id.tvSourceLength).alpha = 0.4f
+              activity.findViewById<AppCompatTextView>(R.id.tvSourceLength).text = activity.getString3(R.string.photo_source_no_check)
               return@launch
             }
             // A true second value drops the original-size option for this photo, with the box
             // unchecked and dimmed.
             if (pair.second) {
-              activity.findViewById<AppCompatTextView>(Ids.tvSourceLength).alpha = 0.4f
-              activity.findViewById<AppCompatCheckBox>(Ids.cbSource).alpha = 0.4f
+              activity.findViewById<AppCompatTextView>(R.id.tvSourceLength).alpha = 0.4f
+              activity.findViewById<AppCompatCheckBox>(R.id.cbSource).alpha = 0.4f
               // Unchecking here fires the checked-change listener, which sets originalPic to false
               // and saves it.
-              activity.findViewById<AppCompatCheckBox>(Ids.cbSource).isChecked = false
-              activity.findViewById<AppCompatTextView>(Ids.tvSourceLength).text = activity.getString3(R.string.photo_source_no_check)
+              activity.findViewById<AppCompatCheckBox>(R.id.cbSource).isChecked = false
+              activity.findViewById<AppCompatTextView>(R.id.tvSourceLength).text = activity.getString3(R.string.photo_source_no_check)
             } else {
-              activity.findViewById<AppCompatCheckBox>(Ids.cbSource).alpha = 1f
-              activity.findViewById<AppCompatTextView>(Ids.tvSourceLength).alpha = 1f
-              activity.findViewById<View>(Ids.viewCheckSource).isEnabled = true
-              activity.findViewById<AppCompatTextView>(Ids.tvSourceLength).text = if (pair.first == 0L) {
+              activity.findViewById<AppCompatCheckBox>(R.id.cbSource).alpha = 1f
+              activity.findViewById<AppCompatTextView>(R.id.tvSourceLength).alpha = 1f
+              activity.findViewById<View>(R.id.viewCheckSource).isEnabled = true
+              activity.findViewById<AppCompatTextView>(R.id.tvSourceLength).text = if (pair.first == 0L) {
                 activity.getString3(R.string.photo_source_no_check)
               } else {
                 // Shows the size in megabytes; a zero size shows the unchecked text.
@@ -337,9 +336,9 @@ class PickPhotoPreviewActivity : AppBaseActivity(), CoroutineScope {
             }
           }
         } else {
-          activity.findViewById<AppCompatCheckBox>(Ids.cbSource).alpha = if (activity.selectedPaths.isEmpty()) 0.4f else 1f
-          activity.findViewById<AppCompatTextView>(Ids.tvSourceLength).alpha = if (activity.selectedPaths.isEmpty()) 0.4f else 1f
-          activity.findViewById<AppCompatTextView>(Ids.tvSourceLength).text = activity.getString3(R.string.photo_source_no_check)
+          activity.findViewById<AppCompatCheckBox>(R.id.cbSource).alpha = if (activity.selectedPaths.isEmpty()) 0.4f else 1f
+          activity.findViewById<AppCompatTextView>(R.id.tvSourceLength).alpha = if (activity.selectedPaths.isEmpty()) 0.4f else 1f
+          activity.findViewById<AppCompatTextView>(R.id.tvSourceLength).text = activity.getString3(R.string.photo_source_no_check)
         }
       }
     }

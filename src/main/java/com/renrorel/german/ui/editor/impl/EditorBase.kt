@@ -38,7 +38,7 @@ import com.renrorel.german.network.handleResponse
 
 import io.reactivex.Flowable
 import io.reactivex.android.schedulers.AndroidSchedulers
-import io.reactivex.r
+import io.reactivex.Observable
 import io.reactivex.schedulers.Schedulers
 
 import java.io.BufferedOutputStream
@@ -278,7 +278,7 @@ abstract class EditorBase(private val activity: AppBaseActivity) {
      * @param outState Bundle对象，用于保存状态数据
      */
     open fun saveTripleState(
-        tripleObservable: r<Triple<List<Label>, Att, String>>,
+        tripleObservable: Observable<Triple<List<Label>, Att, String>>,
         outState: Bundle
     ) {}
 
@@ -290,8 +290,8 @@ abstract class EditorBase(private val activity: AppBaseActivity) {
      * @param extTripleObservable 扩展三元组数据流
      */
     abstract fun submitUpload(
-        tripleObservable: r<Triple<List<Label>, List<FileData>, String>>,
-        extTripleObservable: r<Triple<Any, Any, Any>>
+        tripleObservable: Observable<Triple<List<Label>, List<FileData>, String>>,
+        extTripleObservable: Observable<Triple<Any, Any, Any>>
     )
 
     /**
@@ -307,8 +307,8 @@ abstract class EditorBase(private val activity: AppBaseActivity) {
      * @param extTripleObservable 扩展三元组数据流
      */
     abstract fun submitAttachments(
-        tripleObservable: r<Triple<List<Label>, Att, String>>,
-        extTripleObservable: r<Triple<Any, Any, Any>>
+        tripleObservable: Observable<Triple<List<Label>, Att, String>>,
+        extTripleObservable: Observable<Triple<Any, Any, Any>>
     )
 
     //endregion
@@ -331,15 +331,15 @@ abstract class EditorBase(private val activity: AppBaseActivity) {
      */
     open fun uploadFiles(
         uploadFiles: List<FileData>,
-        tripleObservable: r<Triple<List<Label>, List<FileData>, String>>,
-        extTripleObservable: r<Triple<Any, Any, Any>>
+        tripleObservable: Observable<Triple<List<Label>, List<FileData>, String>>,
+        extTripleObservable: Observable<Triple<Any, Any, Any>>
     ) {
         // Each file in the list is processed in turn. Every upload inside the callback gets its
         // own subscription, bound to the activity lifecycle.
         val disposable = Flowable.fromIterable(uploadFiles)
-            .c()
-            .b(Schedulers.b()) //指定订阅时要使用的调度程序
-            .a { fileData: FileData ->
+            .onBackpressureBuffer()
+            .subscribeOn(Schedulers.io()) //指定订阅时要使用的调度程序
+            .doOnNext { fileData: FileData ->
                 printLog("uploadFile", "fileData = ${fileData.filePath} , current thread = ${Thread.currentThread().name}")
 
                 //区分视频和文件
@@ -357,9 +357,9 @@ abstract class EditorBase(private val activity: AppBaseActivity) {
                             fileData.desc,
                             ""
                         )
-                            .a(handleResponse())
-                            .e(UploadAuthMapper(fileData))//接口返回转换
-                            .b {
+                            .compose(handleResponse())
+                            .map(UploadAuthMapper(fileData))//接口返回转换
+                            .doOnNext {
                                 //取视频分辨率
                                 val retriever = MediaMetadataRetriever()
                                 // it is the same FileData instance that UploadAuthMapper returns,
@@ -421,7 +421,7 @@ abstract class EditorBase(private val activity: AppBaseActivity) {
                                 if (saveFile.exists()) {
                                     // The cover upload subscribes on its own and is not awaited by
                                     // the enclosing chain. Its errors go to ThrowableIgnorer.
-                                    getOssTokenObservable2().a({ tokenResp ->
+                                    getOssTokenObservable2().subscribe({ tokenResp ->
                                         val ossClient = OSSUtils.createOssClient(tokenResp)
                                         val objectKey = OSSUtils.buildObjectKey(
                                             tokenResp,
@@ -475,7 +475,7 @@ abstract class EditorBase(private val activity: AppBaseActivity) {
                                     }, ThrowableIgnorer)
 
                                 }
-                            }.a(FileDataDiscarder, UploadErrorLogger),
+                            }.subscribe(FileDataDiscarder, UploadErrorLogger),
                         getActivity()
                     )
 
@@ -484,7 +484,7 @@ abstract class EditorBase(private val activity: AppBaseActivity) {
                     //普通文件
 
                     bindToActivityLifecycle(
-                        getOssTokenObservable2().a({ tokenResp ->
+                        getOssTokenObservable2().subscribe({ tokenResp ->
                             printLog(
                                 "uploadFile",
                                 "fileData = ${fileData.filePath}, current thread = ${Thread.currentThread().name}"
@@ -532,13 +532,13 @@ abstract class EditorBase(private val activity: AppBaseActivity) {
 
                 }
             }
-            .a(AndroidSchedulers.mainThread()) //切换到主线程
-            .b {
+            .observeOn(AndroidSchedulers.mainThread()) //切换到主线程
+            .doOnNext {
                 //执行upload之前添加一个loading
                 getActivity().showLoading(true)
             }
-            .a(AndroidSchedulers.mainThread()) //切换到主线程
-            .a(FileDataSink, {
+            .observeOn(AndroidSchedulers.mainThread()) //切换到主线程
+            .subscribe(FileDataSink, {
                 // On error, the loading indicator is hidden and nothing is submitted.
                 printLog("uploadFile", it.message.toString())
                 getActivity().showLoading(false)
@@ -573,12 +573,12 @@ abstract class EditorBase(private val activity: AppBaseActivity) {
      * @return r<OSSUtils.OssTokenResponse> OSS令牌观察者
      */
 
-    private fun getOssTokenObservable2(): r<OSSUtils.OssTokenResponse> {
+    private fun getOssTokenObservable2(): Observable<OSSUtils.OssTokenResponse> {
         // true is passed to OssTokenLoader as isTopic, so the topic cache key is read.
         // OssTokenSaver writes the token back under that same key.
-        return r.b(true)
-            .c(OssTokenLoader)
-            .b(OssTokenSaver)
+        return Observable.just(true)
+            .flatMap(OssTokenLoader)
+            .doOnNext(OssTokenSaver)
     }
 
     /**

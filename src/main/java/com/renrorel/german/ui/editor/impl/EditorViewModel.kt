@@ -94,9 +94,9 @@ class EditorViewModel(activity: AppBaseActivity) : EditorBase(activity) {
                         model.subjectId,
                         true
                     )
-                        .a(RxTransformers.delayedLoadingTransformer())
-                        .a(RxTransformers.handleResponse(cid))
-                        .a(
+                        .compose(RxTransformers.delayedLoadingTransformer())
+                        .compose(RxTransformers.handleResponse(cid))
+                        .subscribe(
                             {
                                 // The loaded subject is published through the subject LiveData.
                                 subject?.value = it
@@ -115,9 +115,9 @@ class EditorViewModel(activity: AppBaseActivity) : EditorBase(activity) {
         extTripleObservable: Observable<Triple<Any, Any, Any>>
     ) {
         val observable = Flowable.fromIterable(uploadFiles)
-            .c()
-            .b(Schedulers.b())
-            .a({ fileData ->
+            .onBackpressureBuffer()
+            .subscribeOn(Schedulers.io())
+            .doOnNext({ fileData ->
                 logDebug("uploadFile", "fileData = ${fileData.filePath} , current thread = ${Thread.currentThread().name}")
                 // A non-empty fileUrl takes precedence over filePath when deciding whether the
                 // file is a video, so the upload itself still reads from filePath.
@@ -127,8 +127,8 @@ class EditorViewModel(activity: AppBaseActivity) : EditorBase(activity) {
                 if (EditorFileUtils.isVideoFile(url) && fileData.type == 2) {
                     val observable = UploadReq.getUploadAuth("CreateUploadVideo", fileData.title,
                         fileData.fileName + fileData.fileExtension, fileData.fileSize.toString(), fileData.desc, "")
-                        .a(RxTransformers.handleResponse())
-                        .a(
+                        .compose(RxTransformers.handleResponse())
+                        .subscribe(
                             { result ->
                                 logDebug("uploadFile", "fileData = ${fileData.filePath}, current thread = ${Thread.currentThread().name}")
                                 // Base64解码
@@ -168,7 +168,7 @@ class EditorViewModel(activity: AppBaseActivity) : EditorBase(activity) {
                         )
                     RxTransformers.bindToActivityLifecycle(observable, activity)
                 } else {
-                    val uploadObservable = getOssTokenObservable().a({ tokenObject ->
+                    val uploadObservable = getOssTokenObservable().subscribe({ tokenObject ->
                         logDebug("uploadFile", "fileData = ${fileData.filePath}, current thread = ${Thread.currentThread().name}")
                         val ossClient = OSSUtils.createOssClient(tokenObject)
                         val uploadKey = OSSUtils.uploadFileWithToken(
@@ -208,7 +208,7 @@ class EditorViewModel(activity: AppBaseActivity) : EditorBase(activity) {
                     RxTransformers.bindToActivityLifecycle(uploadObservable, activity)
                 }
 
-            }).a(AndroidSchedulers.mainThread()).a({
+            }).observeOn(AndroidSchedulers.mainThread()).subscribe({
 
                 }, {
                     logDebug("uploadFile", it.message.toString())
@@ -232,8 +232,8 @@ class EditorViewModel(activity: AppBaseActivity) : EditorBase(activity) {
     private fun getOssTokenObservable(): Observable<OSSUtils.OssTokenResponse> {
         // The stream starts with true, so the topic token key and the topic token request are
         // used.
-        return Observable.b(true)
-            .c { isTopic ->
+        return Observable.just(true)
+            .flatMap { isTopic ->
                 val token = getString(MyApp.getInstance(),
                         if (isTopic) AppConfig.OSS_FILE_TOKEN_FOR_TOPIC else AppConfig.OSS_FILE_TOKEN_FOR_JOB, "")
                 // An empty stored string gives a null tokenObject, and that leads to a request for
@@ -243,15 +243,15 @@ class EditorViewModel(activity: AppBaseActivity) : EditorBase(activity) {
                 // and a secret; otherwise a new token is requested.
                 if (tokenObject != null && OSSUtils.isTokenValid(tokenObject.expiration) &&
                         !tokenObject.access_key_id.isNullOrEmpty() && !tokenObject.access_key_secret.isNullOrEmpty()) {
-                    Observable.b(tokenObject)
+                    Observable.just(tokenObject)
                 } else {
-                    UploadReq.getOssToken(isTopic).a(RxTransformers.handleResponse())
+                    UploadReq.getOssToken(isTopic).compose(RxTransformers.handleResponse())
                 }
             }
-            .b {
+            .doOnNext {
                 // Every token emitted, whether cached or freshly fetched, is written back as JSON
                 // under the topic key.
-                putString(MyApp.getInstance(), AppConfig.OSS_FILE_TOKEN_FOR_TOPIC, Gson().b(it).toString())
+                putString(MyApp.getInstance(), AppConfig.OSS_FILE_TOKEN_FOR_TOPIC, Gson().toJson(it).toString())
             }
     }
 

@@ -118,7 +118,7 @@ class FileUploadPresenter(private val activity: AppBaseActivity) : ImplBase(acti
         tripleObservable: Observable<Triple<List<Label>, List<FileData>, String>>,
         extTripleObservable: Observable<Triple<Any, Any, Any>>
     ) {
-        Flowable.fromIterable(uploadFiles).c().subscribeOn(Schedulers.io()).doOnNext { fileData ->
+        Flowable.fromIterable(uploadFiles).onBackpressureBuffer().subscribeOn(Schedulers.io()).doOnNext { fileData ->
             logDebug("uploadFile", "fileData = ${fileData.filePath} , current thread = ${Thread.currentThread().name}")
             // The video path is taken only when the extension check passes and type is 2; any
             // other file goes straight to the OSS bucket.

@@ -8,27 +8,27 @@ import com.renrorel.german.utils.getPrefString
 import com.renrorel.german.utils.AppConfig
 
 import io.reactivex.functions.Function
-import io.reactivex.r
+import io.reactivex.Observable
 
 /**
  * OSS令牌加载器
  *
  * 加载OSS令牌，优先使用本地缓存，如果缓存无效则从网络获取
  */
-object OssTokenLoader : Function<Boolean, r<OSSUtils.OssTokenResponse>> {
+object OssTokenLoader : Function<Boolean, Observable<OSSUtils.OssTokenResponse>> {
     /**
      * 加载OSS令牌
      * @param isTopic 是否为话题类型
      * @return r<OSSUtils.OssTokenResponse> OSS令牌响应
      */
-    override fun apply(isTopic: Boolean): r<OSSUtils.OssTokenResponse> = loadToken(isTopic)
+    override fun apply(isTopic: Boolean): Observable<OSSUtils.OssTokenResponse> = loadToken(isTopic)
 
 
     /**
      * The cache is used only when the token has not expired and both keys are non-empty. Otherwise
      * a network fetch is returned. Nothing is written to the cache here.
      */
-    fun loadToken(isTopic: Boolean): r<OSSUtils.OssTokenResponse> {
+    fun loadToken(isTopic: Boolean): Observable<OSSUtils.OssTokenResponse> {
         // 首先尝试从本地缓存获取令牌
         val cacheKey = if (isTopic) AppConfig.topicOssTokenKey() else AppConfig.ossTokenKey()
         // A missing preference yields an empty string. That must fail the validity check below so
@@ -43,11 +43,11 @@ object OssTokenLoader : Function<Boolean, r<OSSUtils.OssTokenResponse>> {
             !tokenResponse.access_key_secret.isNullOrEmpty()
         ) {
             // 如果令牌有效，直接返回缓存的令牌
-            return r.b(tokenResponse)
+            return Observable.just(tokenResponse)
         }
 
         // 如果缓存的令牌无效，从网络获取
         return UploadRequests.submitReport(isTopic)
-            .a(handleResponse())
+            .compose(handleResponse())
     }
 }

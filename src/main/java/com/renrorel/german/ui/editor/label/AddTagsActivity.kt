@@ -35,12 +35,14 @@ import com.renrorel.german.utils.KeyConstants
 import com.renrorel.german.utils.LabelPermissions
 import com.renrorel.german.utils.ToastUtils
 import com.renrorel.german.widget.card.SettingItemTitleViewHolder
-import com.werb.library.a_2
-import com.werb.library.c_2
-import com.werb.library.d.e
+import com.werb.library.MoreAdapter
+import com.werb.library.MoreViewHolder
+import com.werb.library.link.RegisterItem
 import java.io.Serializable
 import java.util.regex.Pattern
 import kotlin.properties.Delegates
+import com.werb.library.action.MoreClickListener
+import com.werb.library.annotation.MoreInject
 
 @Deprecated(message = "no use")
 class AddTagsActivity : AppBaseActivity() {
@@ -108,25 +110,25 @@ class AddTagsActivity : AppBaseActivity() {
                     R.color.color_00D99D)
         }
 
-        class LabelViewHolder(view: View) : c_2<Label>(view) {
-            @com.werb.library.b.a_2(a = "identifier")
+        class LabelViewHolder(view: View) : MoreViewHolder<Label>(view) {
+            @MoreInject("identifier")
             private var identifier: String = ""
 
-            override fun a(data: Label, payloads: List<Any>) {
+            override fun bindData(data: Label, payloads: List<Any>) {
                 val textView = itemView.findViewById<AppCompatTextView>(R.id.text_view)
                 textView.text = highlightTag("#${data.name}", identifier)
-                b(itemView)
+                addOnClickListener(itemView)
             }
         }
 
-        class StringViewHolder(view: View) : c_2<String>(view) {
-            @com.werb.library.b.a_2(a = "identifier")
+        class StringViewHolder(view: View) : MoreViewHolder<String>(view) {
+            @MoreInject("identifier")
             private var identifier: String = ""
 
-            override fun a(data: String, payloads: List<Any>) {
+            override fun bindData(data: String, payloads: List<Any>) {
                 val textView = itemView.findViewById<AppCompatTextView>(R.id.text)
                 textView.text = highlightTag("#$data", identifier)
-                b(itemView)
+                addOnClickListener(itemView)
             }
         }
     }
@@ -144,7 +146,7 @@ class AddTagsActivity : AppBaseActivity() {
     private var editing: Boolean = false
     private var userInfo: UserInfo? = null
     private val recommendLabels = mutableListOf<Label>()
-    private val adapter = a_2()
+    private val adapter = MoreAdapter()
     private val labelsByQuery = mutableMapOf<String, List<Label>>()
     private val otherLabels = mutableListOf<Label>()
     private val handler = Handler()
@@ -249,12 +251,12 @@ class AddTagsActivity : AppBaseActivity() {
         }
         val recyclerView = findViewById<RecyclerView>(R.id.recycler_view)
         recyclerView.adapter = adapter
-        adapter.a(
-                e(R.layout.layout_add_labels_item,
+        adapter.register(
+                RegisterItem(R.layout.layout_add_labels_item,
                         LabelViewHolder::class.java,
-                        object : com.werb.library.a.a_2() {
-                            override fun a(view: View, position: Int) {
-                                val item = adapter.a()[position]
+                        object : MoreClickListener() {
+                            override fun onItemClick(view: View, position: Int) {
+                                val item = adapter.list[position]
                                 if (item is Label) {
                                     // Only labels the user may edit are returned; others show a
                                     // toast and the screen stays open.
@@ -278,11 +280,11 @@ class AddTagsActivity : AppBaseActivity() {
                                 }
                             }
                         }, mapOf("identifier" to identifier)))
-        adapter.a(
-                e(R.layout.layout_coterie_setting_title,
+        adapter.register(
+                RegisterItem(R.layout.layout_coterie_setting_title,
                         SettingItemTitleViewHolder::class.java,
-                        object : com.werb.library.a.a_2() {
-                            override fun a(view: View, position: Int) {
+                        object : MoreClickListener() {
+                            override fun onItemClick(view: View, position: Int) {
                                 // The delete row only acts while the field still holds the edited
                                 // label's exact name.
                                 if (editing && currentLabel?.name ==
@@ -292,11 +294,11 @@ class AddTagsActivity : AppBaseActivity() {
                                 }
                             }
                         }, mapOf("identifier" to identifier)))
-        adapter.a(
-                e(R.layout.layout_add_labels_default_item,
+        adapter.register(
+                RegisterItem(R.layout.layout_add_labels_default_item,
                         StringViewHolder::class.java,
-                        object : com.werb.library.a.a_2() {
-                            override fun a(view: View, position: Int) {
+                        object : MoreClickListener() {
+                            override fun onItemClick(view: View, position: Int) {
                                 submitLabel()
                             }
                         }, mapOf("identifier" to identifier)))
@@ -366,8 +368,8 @@ class AddTagsActivity : AppBaseActivity() {
     }
 
     private fun showDeleteOption() {
-        adapter.a().clear()
-        adapter.a().add(
+        adapter.list.clear()
+        adapter.list.add(
                 SettingItemTitle(
                         getString3(this, R.string.delete_label), getColor2(this, R.color.colorAccent),
                         15f))
@@ -375,14 +377,14 @@ class AddTagsActivity : AppBaseActivity() {
     }
 
     private fun showRecommendLabels() {
-        adapter.a().clear()
+        adapter.list.clear()
         if (recommendLabels.size > 0) {
-            adapter.a().add(
+            adapter.list.add(
                     SettingItemTitle(getString3(this, R.string.recomment_label),
                             getColor2(this, R.color.color_858585),
                             13f))
         }
-        adapter.a().addAll(recommendLabels)
+        adapter.list.addAll(recommendLabels)
         adapter.notifyDataSetChanged()
     }
 
@@ -410,12 +412,12 @@ class AddTagsActivity : AppBaseActivity() {
         // skips the search.
         findViewById<EmojiAppCompatEditText>(R.id.edit_text).post {
             if (findViewById<EmojiAppCompatEditText>(R.id.edit_text).text?.isNotEmpty() == true) {
-                adapter.a().clear()
+                adapter.list.clear()
                 // The query itself is the first row, so tapping it submits the typed text.
-                adapter.a().add(label)
+                adapter.list.add(label)
                 // Results are cached per query text so repeating a query needs no request.
                 if (labelsByQuery.containsKey(label)) {
-                    labelsByQuery[label]?.apply { adapter.a().addAll(this) }
+                    labelsByQuery[label]?.apply { adapter.list.addAll(this) }
                     adapter.notifyDataSetChanged()
                     return@post
                 }
@@ -430,11 +432,11 @@ class AddTagsActivity : AppBaseActivity() {
                         }
                         // Results are applied only if the list still holds just this query row, so
                         // a late response for an older query does not overwrite newer content.
-                        if (adapter.a().size == 1) {
-                            val first = adapter.a().first()
+                        if (adapter.list.size == 1) {
+                            val first = adapter.list.first()
                             if (first is String && first == label) {
                                 labelsByQuery[label] = labelList
-                                adapter.a().addAll(labelList)
+                                adapter.list.addAll(labelList)
                                 adapter.notifyDataSetChanged()
                             }
                         }

@@ -32,6 +32,11 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import kotlinx.android.synthetic.main.activity_add_tags.*
 import kotlinx.android.synthetic.main.layout_add_top_label_item.*
+import com.werb.library.link.LayoutID
+import com.werb.library.MoreAdapter
+import com.werb.library.action.MoreClickListener
+import com.werb.library.annotation.MoreInject
+import com.werb.library.MoreViewHolder
 
 class AddTopLabelActivity : AppBaseActivity() {
 
@@ -39,7 +44,7 @@ class AddTopLabelActivity : AppBaseActivity() {
         // Falls back to an empty identifier when the extra is absent.
         intent?.getStringExtra(KeyConstants.identifierKey()) ?: ""
     }
-    private val adapter = com.werb.library.a_2()
+    private val adapter = MoreAdapter()
     private var page = 1
     private var keyWord = ""
     private var searching = false
@@ -51,10 +56,10 @@ class AddTopLabelActivity : AppBaseActivity() {
             finish()
         }
         adapter.apply {
-            e()
-            com.werb.library.d.b.a_2.a(this, CoterieSettingTitleHolder::class.java)
-            a(LabelViewHolder::class.java, itemClickListener, mapOf("identifier" to identifier))
-            a(recycler_view)
+            userSoleRegister()
+            register(CoterieSettingTitleHolder::class.java)
+            register(LabelViewHolder::class.java, itemClickListener, mapOf("identifier" to identifier))
+            attachTo(recycler_view)
         }
         onPageStarted()
     }
@@ -149,16 +154,16 @@ class AddTopLabelActivity : AppBaseActivity() {
     private fun showSearchResults(response: LabelResponse?) {
         // The first page replaces the adapter contents; later pages append.
         if (pageIndex == 1) {
-            adapter.c()
+            adapter.removeAllData()
         }
         response?.labels?.let { list ->
-            adapter.b(list.map { LabelItem(it, searching) })
+            adapter.loadData(list.map { LabelItem(it, searching) })
         }
         // The spacer and title go in at positions 0 and 1, and only when the first page returned
         // items.
-        if (pageIndex == 1 && adapter.a().isNotEmpty()) {
-            adapter.a(0, Division(getColor2(this@AddTopLabelActivity, R.color.colorWindowBg), dp2px(this, 10f)))
-            adapter.a(1, CoterieSettingTitleData(
+        if (pageIndex == 1 && adapter.list.isNotEmpty()) {
+            adapter.loadData(0, Division(getColor2(this@AddTopLabelActivity, R.color.colorWindowBg), dp2px(this, 10f)))
+            adapter.loadData(1, CoterieSettingTitleData(
                 getString3(this@AddTopLabelActivity, R.string.label_already_used),
                 getColor2(this@AddTopLabelActivity, R.color.colorAssistText),
                 13f,
@@ -181,14 +186,14 @@ class AddTopLabelActivity : AppBaseActivity() {
                 !it.pinned
             }
             // Keyword results are not paged into the list; each response replaces it.
-            adapter.c()
-            adapter.b(ret.map { LabelItem(it, searching) })
+            adapter.removeAllData()
+            adapter.loadData(ret.map { LabelItem(it, searching) })
         }
         // With no match, the typed keyword is offered as a new label with Role.anyone and a count
         // of 0.
-        if (adapter.a().isEmpty()) {
+        if (adapter.list.isEmpty()) {
             val items = Label(keyWord, keyWord, Role.anyone, 0)
-            adapter.b(LabelItem(items, searching))
+            adapter.loadData(LabelItem(items, searching))
         }
     }
 
@@ -207,8 +212,8 @@ class AddTopLabelActivity : AppBaseActivity() {
             }, {}).bindToActivityLifecycle(this)
     }
 
-    private val itemClickListener = object : com.werb.library.a.a_2 {
-        override fun a(view: View, position: Int) {
+    private val itemClickListener = object : MoreClickListener() {
+        override fun onItemClick(view: View, position: Int) {
             val intent = Intent()
             // The holder stores its Label in the view tag during bind; this cast relies on that.
             intent.putExtra("label", view.tag as Label)
@@ -230,15 +235,15 @@ class AddTopLabelActivity : AppBaseActivity() {
 
         class LabelItem(val label: Label, val searchMode: Boolean)
 
-        @com.werb.library.d.a_2(a = R.layout.layout_add_top_label_item)
-        class LabelViewHolder(containerView: View) : com.werb.library.c_2<LabelItem>(containerView) {
+        @LayoutID(R.layout.layout_add_top_label_item)
+        class LabelViewHolder(containerView: View) : MoreViewHolder<LabelItem>(containerView) {
             /**
              * Filled from the map entry keyed "identifier" passed when the holder is registered.
              */
-            @com.werb.library.b.a_2(a = "identifier")
+            @MoreInject("identifier")
             private val identifier: String = ""
 
-            override fun a(data: LabelItem, payloads: List<Any>) {
+            override fun bindData(data: LabelItem, payloads: List<Any>) {
                 var byCustom = false
                 // Names holding "<em>" are highlighted in the coterie theme color; with no theme
                 // color the text view keeps whatever it showed before.
@@ -274,7 +279,7 @@ class AddTopLabelActivity : AppBaseActivity() {
                     data.label.name = text.text.toString().replaceFirst("#", "")
                 }
                 containerView.tag = data.label
-                b(containerView)
+                addOnClickListener(containerView)
             }
         }
     }

@@ -2,7 +2,7 @@ package com.renrorel.german.ui.editor.main
 
 import android.util.TypedValue
 import androidx.core.content.ContextCompat
-import com.renrorel.german.ViewIds
+import com.renrorel.german.R
 import kotlin.properties.ObservableProperty
 import kotlin.reflect.KProperty
 
@@ -29,7 +29,7 @@ class EditStyleObserverTwo(private val key: Any, value: Any, private val view: K
                     styleId
                 )
 
-                view.findViewById<KoalaEditText>(ViewIds.id.edit_text)?.setTextColor(
+                view.findViewById<KoalaEditText>(R.id.edit_text)?.setTextColor(
                     ContextCompat.getColor(
                         this,
                         style.colorRes
@@ -37,16 +37,16 @@ class EditStyleObserverTwo(private val key: Any, value: Any, private val view: K
                 )
                 // getDimension already returns pixels, so the size is set in PX units to avoid
                 // scaling it twice.
-                view.findViewById<KoalaEditText>(ViewIds.id.edit_text)
+                view.findViewById<KoalaEditText>(R.id.edit_text)
                     ?.setTextSize(
                         TypedValue.COMPLEX_UNIT_PX,
                         resources.getDimension(style.textSizeRes)
                     )
-                view.findViewById<KoalaEditText>(ViewIds.id.edit_text)?.paint?.isFakeBoldText =
+                view.findViewById<KoalaEditText>(R.id.edit_text)?.paint?.isFakeBoldText =
                     resources.getBoolean(style.boldRes)
                 // The dimension is added as extra spacing while the 1f multiplier leaves the line
                 // height unscaled.
-                view.findViewById<KoalaEditText>(ViewIds.id.edit_text)?.setLineSpacing(
+                view.findViewById<KoalaEditText>(R.id.edit_text)?.setLineSpacing(
                     resources.getDimension(style.lineSpacingRes),
                     1f
                 )

@@ -21,7 +21,6 @@ import android.widget.LinearLayout
 import androidx.recyclerview.widget.RecyclerView
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
-import com.renrorel.german.ViewIds
 import com.renrorel.german.extension.getSvgDrawable
 import com.renrorel.german.model.LinkData
 import com.renrorel.german.SingleCoterieCache
@@ -94,7 +93,7 @@ class KoalaEditTextView(context: Context): LinearLayout(context) {
                                 editor.listener!!.onSectionEnd(editor)
                                 return true
                             } else {
-                                val editView = editor.findViewById<KoalaEditText>(ViewIds.id.edit_text)
+                                val editView = editor.findViewById<KoalaEditText>(R.id.edit_text)
                                 val editable = editView.text
                                 if (editable != null) {
                                     // An empty link item ends the section with its text cleared.
@@ -103,7 +102,7 @@ class KoalaEditTextView(context: Context): LinearLayout(context) {
                                         editor.listener!!.onSectionEnd(editor)
                                         return true
                                     }
-                                    val edit = editor.findViewById<KoalaEditText>(ViewIds.id.edit_text)
+                                    val edit = editor.findViewById<KoalaEditText>(R.id.edit_text)
                                     // The widget may already have inserted the newline. A trailing
                                     // '\n' with the cursor at the end is stripped before ending
                                     // the section; for example "abc\n" becomes "abc".
@@ -111,14 +110,14 @@ class KoalaEditTextView(context: Context): LinearLayout(context) {
                                         editable.toString()[editable.length - 1] == '\n'
                                     ) {
                                         editor.text = editable.subSequence(0, editable.toString().length - 1)
-                                        editor.setSelection(editor.findViewById<KoalaEditText>(ViewIds.id.edit_text).length())
+                                        editor.setSelection(editor.findViewById<KoalaEditText>(R.id.edit_text).length())
                                         editor.listener!!.onSectionEnd(editor)
                                         return true
-                                    } else if (editor.findViewById<KoalaEditText>(ViewIds.id.edit_text).selectionStart == editor.findViewById<KoalaEditText>(ViewIds.id.edit_text).selectionEnd) {
+                                    } else if (editor.findViewById<KoalaEditText>(R.id.edit_text).selectionStart == editor.findViewById<KoalaEditText>(R.id.edit_text).selectionEnd) {
                                         // A caret at offset 1 after a leading '\n' means the
                                         // newline went in at the front. It is dropped and reported
                                         // as a link change rather than a section end.
-                                        if (editor.findViewById<KoalaEditText>(ViewIds.id.edit_text).selectionStart == 1) {
+                                        if (editor.findViewById<KoalaEditText>(R.id.edit_text).selectionStart == 1) {
                                             if (editable.toString()[0] == '\n') {
                                                 editor.text = editable.subSequence(1, editable.length)
                                                 editor.listener!!.onLinkChanged(editor)
@@ -131,7 +130,7 @@ class KoalaEditTextView(context: Context): LinearLayout(context) {
                                 }
                             }
                         } else {
-                            val editable = editor.findViewById<KoalaEditText>(ViewIds.id.edit_text).text.toString()
+                            val editable = editor.findViewById<KoalaEditText>(R.id.edit_text).text.toString()
                             // Enter in a blank quote or list section, where only whitespace or
                             // control characters are present, leaves the section instead of ending
                             // it.
@@ -152,7 +151,7 @@ class KoalaEditTextView(context: Context): LinearLayout(context) {
                 }
                 KeyEvent.KEYCODE_SPACE -> {
                     if (editor.listener != null && event.action == KeyEvent.ACTION_DOWN) {
-                        val editable = editor.findViewById<KoalaEditText>(ViewIds.id.edit_text).text
+                        val editable = editor.findViewById<KoalaEditText>(R.id.edit_text).text
                         if (editable != null) {
                             // Space in empty text, or with no selection, is left to the widget.
                             if (editable.isEmpty()) {
@@ -162,8 +161,8 @@ class KoalaEditTextView(context: Context): LinearLayout(context) {
                             return false
                         }
 
-                        val selectionStart = editor.findViewById<KoalaEditText>(ViewIds.id.edit_text).selectionStart
-                        val selectionEnd = editor.findViewById<KoalaEditText>(ViewIds.id.edit_text).selectionEnd
+                        val selectionStart = editor.findViewById<KoalaEditText>(R.id.edit_text).selectionStart
+                        val selectionEnd = editor.findViewById<KoalaEditText>(R.id.edit_text).selectionEnd
 
                         if (selectionStart < 0 || selectionEnd < 0) {
                             return false
@@ -233,9 +232,9 @@ class KoalaEditTextView(context: Context): LinearLayout(context) {
             override fun run() {
                 val editor = selection.editor
                 val container = editor.parent as? EditorContainer ?: return
-                val editText = editor.findViewById<KoalaEditText>(ViewIds.id.edit_text)
+                val editText = editor.findViewById<KoalaEditText>(R.id.edit_text)
                 val cursorIndex = editText.selectionStart
-                val layout = editor.findViewById<KoalaEditText>(ViewIds.id.edit_text).layout ?: return
+                val layout = editor.findViewById<KoalaEditText>(R.id.edit_text).layout ?: return
 
                 val line: Int = layout.getLineForOffset(cursorIndex)
                 // Sum of the caret line's ascent and baseline, in layout coordinates. The next
@@ -337,7 +336,7 @@ class KoalaEditTextView(context: Context): LinearLayout(context) {
             if (clipboardManager.primaryClip!!.itemCount <= 0) { return }
             // The watcher is detached while the text is edited by hand so the intermediate edits
             // are not reported.
-            editor.findViewById<KoalaEditText>(ViewIds.id.edit_text).removeTextChangedListener(editor.editorTextWatcher)
+            editor.findViewById<KoalaEditText>(R.id.edit_text).removeTextChangedListener(editor.editorTextWatcher)
             val item = clipboardManager.primaryClip?.getItemAt(0) ?: return
             val content = item.text
             val pasteable = SpannableStringBuilder(content ?: "")
@@ -377,9 +376,9 @@ class KoalaEditTextView(context: Context): LinearLayout(context) {
                     }
                 }
             }
-            val selectionStart = editor.findViewById<KoalaEditText>(ViewIds.id.edit_text).selectionStart
-            val selectionEnd = editor.findViewById<KoalaEditText>(ViewIds.id.edit_text).selectionEnd
-            var editable = editor.findViewById<KoalaEditText>(ViewIds.id.edit_text).text ?: return
+            val selectionStart = editor.findViewById<KoalaEditText>(R.id.edit_text).selectionStart
+            val selectionEnd = editor.findViewById<KoalaEditText>(R.id.edit_text).selectionEnd
+            var editable = editor.findViewById<KoalaEditText>(R.id.edit_text).text ?: return
             // A ranged selection is replaced. Insertion then happens at selectionStart.
             if (selectionStart < selectionEnd) {
                 editable = editable.delete(selectionStart, selectionEnd)
@@ -409,11 +408,11 @@ class KoalaEditTextView(context: Context): LinearLayout(context) {
                 editable = editable.insert(selectionStart, pasteable)
             }
             // The watcher is re-attached before setText, so the final text is reported once.
-            editor.findViewById<KoalaEditText>(ViewIds.id.edit_text).addTextChangedListener(editor.editorTextWatcher)
-            editor.findViewById<KoalaEditText>(ViewIds.id.edit_text).setText(editable)
+            editor.findViewById<KoalaEditText>(R.id.edit_text).addTextChangedListener(editor.editorTextWatcher)
+            editor.findViewById<KoalaEditText>(R.id.edit_text).setText(editable)
             // The caret is placed after the inserted text, or after the first line when several
             // were pasted.
-            editor.findViewById<KoalaEditText>(ViewIds.id.edit_text).setSelection(selectionStart + length)
+            editor.findViewById<KoalaEditText>(R.id.edit_text).setSelection(selectionStart + length)
         }
     }
 

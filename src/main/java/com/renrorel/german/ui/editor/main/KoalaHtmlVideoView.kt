@@ -15,7 +15,7 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.constraintlayout.widget.ConstraintLayout
 
-import com.bumptech.glide.load.resource.bitmap.g
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.renrorel.german.R
 import com.renrorel.german.extension.dp2px
 import com.renrorel.german.extension.textOf
@@ -463,7 +463,7 @@ class KoalaHtmlVideoView(context: Context, linkData: LinkData) : FrameLayout(con
 
         GlideLoader.load(findViewById<AppCompatImageView>(R.id.videoThumb))
             .loadUrl(linkData.linkImageUrl)
-            .setTransFormToGlideTransform(g())
+            .setTransFormToGlideTransform(CenterCrop())
             .into(findViewById<AppCompatImageView>(R.id.videoThumb))
     }
 

@@ -17,10 +17,10 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 
 import com.bumptech.glide.load.engine.DiskCacheStrategy
-import com.bumptech.glide.load.resource.bitmap.g
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade
 import com.renrorel.german.R
-import com.renrorel.german.ViewIds.id.*
+import com.renrorel.german.R.id.*
 import com.renrorel.german.extension.TimeFormatUtils
 import com.renrorel.german.extension.dp2px
 import com.renrorel.german.extension.getTextValue
@@ -29,6 +29,7 @@ import com.renrorel.german.widget.InputConnRelativeLayout
 import com.renrorel.german.widget.glide.GlideApp
 
 import java.io.File
+import com.werb.glideman.RoundTransformation
 
 class KoalaVideoView (
     context: Context,
@@ -264,24 +265,24 @@ class KoalaVideoView (
     private fun loadFrameIcon() {
         if (file.exists() && file.isFile) {
             GlideApp.with(context).load(Uri.parse("file://$filePath"))
-                .transform(g(), com.werb.a.h(2.0f))
+                .transform(CenterCrop(), RoundTransformation(2.0f))
                 .transition(withCrossFade())
-                .b(0.3f)
-                .a(false)
-                .diskCacheStrategy(DiskCacheStrategy.b)
-                .d()
+                .thumbnail(0.3f)
+                .skipMemoryCache(false)
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .dontAnimate()
                 .into(findViewById<AppCompatImageView>(frameIcon))
         } else {
             // Only http(s) paths are loaded remotely; a path that is neither an existing local
             // file nor starts with "http" leaves the frame icon empty.
             if (filePath.startsWith("http")) {
                 GlideApp.with(context).load(filePath)
-                    .transform(g(), com.werb.a.h(2.0f))
+                    .transform(CenterCrop(), RoundTransformation(2.0f))
                     .transition(withCrossFade())
-                    .b(0.3f)
-                    .a(false)
-                    .diskCacheStrategy(DiskCacheStrategy.b)
-                    .d()
+                    .thumbnail(0.3f)
+                    .skipMemoryCache(false)
+                    .diskCacheStrategy(DiskCacheStrategy.NONE)
+                    .dontAnimate()
                     .into(findViewById<AppCompatImageView>(frameIcon))
 
             }

@@ -25,7 +25,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Consumer
 import io.reactivex.schedulers.Schedulers
-import io.reactivex.z
+import io.reactivex.Single
 
 class TopicEditorRepository {
 
@@ -43,8 +43,8 @@ class TopicEditorRepository {
     fun fetchTopic(identifier: String, topicID: String, useMore: Boolean, isEdit: Boolean): Disposable {
         val generator = TopicRequest.getTopics(identifier, topicID, true)
         val disposable = generator
-                .a(RxTransformers.defaultTransformer())
-                .a(RxTransformers.handleResponse<Topic>(identifier))
+                .compose(RxTransformers.defaultTransformer())
+                .compose(RxTransformers.handleResponse<Topic>(identifier))
                 .subscribe(
                         Consumer {
                             topicLiveData.value = it
@@ -54,7 +54,7 @@ class TopicEditorRepository {
         return disposable
     }
 
-    fun queryUploadTopic(groupId: String): z<UploadTopic> {
+    fun queryUploadTopic(groupId: String): Single<UploadTopic> {
         return database.draftDao().queryUploadTopic(groupId)
     }
 
@@ -70,11 +70,11 @@ class TopicEditorRepository {
         database.draftDao().saveDraftTopic(draftTopic)
     }
 
-    fun queryDraftTopic(groupId: String): z<DraftTopic> {
+    fun queryDraftTopic(groupId: String): Single<DraftTopic> {
         return database.draftDao().queryDraftTopic(groupId)
     }
 
-    fun queryLocalDraftTopic(groupId: String): z<DraftTopic> {
+    fun queryLocalDraftTopic(groupId: String): Single<DraftTopic> {
         return database.draftDao().queryLocalDraftTopic(groupId)
     }
 
@@ -86,18 +86,18 @@ class TopicEditorRepository {
         database.draftDao().clearDraftTopic(draftTopic.groupId)
     }
 
-    fun queryDraftNote(activityId: String): z<DraftNote> {
+    fun queryDraftNote(activityId: String): Single<DraftNote> {
         return database.draftDao().queryDraftNote(activityId)
     }
 
     /**
-     * Work runs on Schedulers.b() and results are delivered on the main thread, because
+     * Work runs on Schedulers.io() and results are delivered on the main thread, because
      * LiveData.value may only be set on the main thread.
      */
     fun subscribeDraftNote(activityId: String): Disposable {
         return database.draftDao().queryDraftNote(activityId)
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                         Consumer {
                             draftNoteLiveData.value = it
@@ -264,7 +264,7 @@ class TopicEditorRepository {
         quoteDraft.content = contentBuilder.toString()
         // Attachments are stored as JSON. An empty images map is still serialized when no image
         // resolved.
-        val attachmentJson = AppConfig.CoterieUtils.gson.b(attachment)
+        val attachmentJson = AppConfig.CoterieUtils.gson.toJson(attachment)
         quoteDraft.attachments = attachmentJson
         quoteDraft.type = "1"
 

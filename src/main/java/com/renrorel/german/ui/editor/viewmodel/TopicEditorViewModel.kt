@@ -5,7 +5,7 @@ import com.renrorel.german.db.DraftNote
 import com.renrorel.german.db.DraftTopic
 import com.renrorel.german.db.UploadTopic
 import io.reactivex.disposables.Disposable
-import io.reactivex.z
+import io.reactivex.Single
 
 class TopicEditorViewModel : BaseViewModel() {
 
@@ -27,7 +27,7 @@ class TopicEditorViewModel : BaseViewModel() {
         return repository.fetchTopic(identifier, topicID, useMore, isEdit)
     }
 
-    fun loadUploadTopic(groupId: String): z<UploadTopic> = repository.queryUploadTopic(groupId)
+    fun loadUploadTopic(groupId: String): Single<UploadTopic> = repository.queryUploadTopic(groupId)
 
     fun saveDraftTopic(draftTopic: DraftTopic) {
         return repository.deleteDraftTopic(draftTopic)

@@ -9,15 +9,15 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.renrorel.german.R
-import com.renrorel.german.ViewIds
 import com.renrorel.german.extension.getSvgDrawable
 import com.renrorel.german.model.Category
 import com.renrorel.german.network.viewmodel.CoterieOperationViewModel
 import com.renrorel.german.ui.base.AppBaseActivity
 import com.renrorel.german.utils.RequestCodes
 import com.renrorel.german.widget.card.DescriptionAvatarHolder
-import com.werb.library.a_2
-import com.werb.library.d.e
+import com.werb.library.MoreAdapter
+import com.werb.library.link.RegisterItem
+import com.werb.library.action.MoreClickListener
 
 class CreateChooseTypeActivity : AppBaseActivity() {
 
@@ -29,16 +29,16 @@ class CreateChooseTypeActivity : AppBaseActivity() {
         ViewModelProvider(this).get(CoterieOperationViewModel::class.java)
     }
 
-    private val adapter = a_2()
+    private val adapter = MoreAdapter()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_create_space_choose_type)
 
-        findViewById<Toolbar>(ViewIds.Id.toolbar).apply {
+        findViewById<Toolbar>(R.id.toolbar).apply {
             navigationIcon = this@CreateChooseTypeActivity.getSvgDrawable(R.drawable.svg_back)
         }
-        findViewById<Toolbar>(ViewIds.Id.toolbar).let {
+        findViewById<Toolbar>(R.id.toolbar).let {
             it.setNavigationOnClickListener {
                 finish()
             }
@@ -47,15 +47,15 @@ class CreateChooseTypeActivity : AppBaseActivity() {
         // row.
         GridLayoutManager(this, 3).apply {
             spanSizeLookup = SingleSpanLookup()
-            findViewById<RecyclerView>(ViewIds.Id.recyclerView).let {
+            findViewById<RecyclerView>(R.id.recyclerView).let {
                 it.layoutManager = this
             }
         }
-        adapter.a(e(R.layout.layout_view_coterie_choose_type,
+        adapter.register(RegisterItem(R.layout.layout_view_coterie_choose_type,
             DescriptionAvatarHolder::class.java,
-            object : com.werb.library.a.a_2() {
-                override fun a(view: View, position: Int) {
-                    (adapter.a(position) as Category).let{
+            object : MoreClickListener() {
+                override fun onItemClick(view: View, position: Int) {
+                    (adapter.getData(position) as Category).let{
                        // The invite code extra is passed on unchanged and may be null when the
                        // launcher got none.
                        CreateSpaceNameActivity.start(this@CreateChooseTypeActivity, it.id,
@@ -63,15 +63,15 @@ class CreateChooseTypeActivity : AppBaseActivity() {
                     }
                 }
             }))
-        findViewById<RecyclerView>(ViewIds.Id.recyclerView).let {
-            adapter.a(it)
+        findViewById<RecyclerView>(R.id.recyclerView).let {
+            adapter.attachTo(it)
         }
         onPageStarted()
     }
 
     private fun onPageStarted() {
         coteOperationViewModel.fetchCategories({
-            adapter.b(it.categories)
+            adapter.loadData(it.categories)
         })
     }
 

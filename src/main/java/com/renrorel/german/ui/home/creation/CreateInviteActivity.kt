@@ -13,7 +13,6 @@ import androidx.emoji.widget.EmojiAppCompatEditText
 import androidx.emoji.widget.EmojiAppCompatTextView
 import androidx.lifecycle.ViewModelProvider
 import com.renrorel.german.R
-import com.renrorel.german.ViewIds
 import com.renrorel.german.extension.applyStatusBarPadding
 import com.renrorel.german.extension.getColor2
 import com.renrorel.german.extension.getString3
@@ -39,20 +38,20 @@ class CreateInviteActivity : AppBaseActivity() {
         setContentView(R.layout.activity_create_invite)
         // Needed because applyStatusBarStyle lets the layout draw under the transparent status
         // bar; without the padding the top views would sit beneath it.
-        applyStatusBarPadding(this, findViewById<RelativeLayout>(ViewIds.Id.createInviteRootView))
+        applyStatusBarPadding(this, findViewById<RelativeLayout>(R.id.createInviteRootView))
 
-        findViewById<EmojiAppCompatTextView>(ViewIds.Id.cancel).setOnClickListener {
+        findViewById<EmojiAppCompatTextView>(R.id.cancel).setOnClickListener {
             finish()
         }
 
-        findViewById<EmojiAppCompatEditText>(ViewIds.Id.inviteCode).addTextChangedListener(inviteCodeWatcher)
-        findViewById<EmojiAppCompatTextView>(ViewIds.Id.next).setOnClickListener{
+        findViewById<EmojiAppCompatEditText>(R.id.inviteCode).addTextChangedListener(inviteCodeWatcher)
+        findViewById<EmojiAppCompatTextView>(R.id.next).setOnClickListener{
             onPageStarted()
         }
     }
 
     private fun onPageStarted() {
-        findViewById<EmojiAppCompatEditText>(ViewIds.Id.inviteCode).text.toString().let{
+        findViewById<EmojiAppCompatEditText>(R.id.inviteCode).text.toString().let{
             // Covers a tap on next before the watcher has run. This check only rejects empty text,
             // while the watcher also treats whitespace-only text as empty.
             if (!it.isEmpty()) {
@@ -145,9 +144,9 @@ class CreateInviteActivity : AppBaseActivity() {
                 // Blank input, including whitespace only, disables next and greys its text; any
                 // other input re-enables it with the normal title color.
                 if (s == null || s.isBlank()) {
-                    findViewById<EmojiAppCompatTextView>(ViewIds.Id.next).let {
+                    findViewById<EmojiAppCompatTextView>(R.id.next).let {
                         it.isEnabled = false
-                        findViewById<EmojiAppCompatTextView>(ViewIds.Id.next).setTextColor(
+                        findViewById<EmojiAppCompatTextView>(R.id.next).setTextColor(
                             getColor2(
                                 this@CreateInviteActivity,
                                 R.color.color_C3C3C3
@@ -155,9 +154,9 @@ class CreateInviteActivity : AppBaseActivity() {
                         )
                     }
                 } else {
-                    findViewById<EmojiAppCompatTextView>(ViewIds.Id.next).let {
+                    findViewById<EmojiAppCompatTextView>(R.id.next).let {
                         it.isEnabled = true
-                        findViewById<EmojiAppCompatTextView>(ViewIds.Id.next).setTextColor(
+                        findViewById<EmojiAppCompatTextView>(R.id.next).setTextColor(
                             getColor2(
                                 this@CreateInviteActivity,
                                 R.color.colorTitleTextLevel1

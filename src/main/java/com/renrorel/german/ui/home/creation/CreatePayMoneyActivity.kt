@@ -113,7 +113,7 @@ class CreatePayMoneyActivity : AppBaseActivity() {
             request.AddAttachment(
                 "icon",
                 "avatar${System.currentTimeMillis()}.png",
-                RequestBody.create(MediaType.b("image/png"), it)
+                RequestBody.create(MediaType.parse("image/png"), it)
             )
         }
         KoalaRequest.RequestBuilder().apply {
@@ -129,7 +129,7 @@ class CreatePayMoneyActivity : AppBaseActivity() {
                     // A null entity means failure, so the server message is shown; loading is
                     // cleared in both cases.
                     entity?.let {
-                        EventBus.getDefault().c(CoterieHolder(it))
+                        EventBus.getDefault().post(CoterieHolder(it))
                         GlobalScope.launch {
                             // Waits 200 ms after posting the event before opening the home screen.
                             delay(200)

@@ -48,17 +48,23 @@ import com.renrorel.german.widget.card.ThemeColorHolder
 import com.renrorel.german.widget.dialog.ListDialog
 import com.renrorel.german.widget.glide.GlideLoader
 import com.calnonex.koala.koalahttp.KoalaTaskListener
-import com.calnonex.koala.koalahttp.l
+import com.calnonex.koala.koalahttp.KoalaRequest
 import com.werb.azure.Azure
 import java.io.File
 import kotlinx.android.synthetic.main.activity_create_space_name.*
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import okhttp3.aa
+import okhttp3.RequestBody
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
+import com.werb.library.MoreAdapter
+import com.werb.library.action.MoreClickListener
+import com.werb.library.link.RegisterItem
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.werb.glideman.RoundTransformation
+import okhttp3.MediaType
 
 class CreateSpaceNameActivity : AppBaseActivity() {
 
@@ -73,7 +79,7 @@ class CreateSpaceNameActivity : AppBaseActivity() {
     private var avatarDialog: ListDialog? = null
     private var payInfoChecked: Boolean = false
     private var pendingRequest: PostCreateSpaceRequest? = null
-    private val colorAdapter = com.werb.library.a_2()
+    private val colorAdapter = MoreAdapter()
     private val cropFileName = "crop.png"
     private var captureFileName = ""
     private var nameText = ""
@@ -106,9 +112,9 @@ class CreateSpaceNameActivity : AppBaseActivity() {
             }
         }
 
-        colorAdapter.a(com.werb.library.d.e(R.layout.layout_coterie_color, ThemeColorHolder::class.java,
+        colorAdapter.register(RegisterItem(R.layout.layout_coterie_color, ThemeColorHolder::class.java,
                 colorClickListener))
-        colorAdapter.a(colorLayout)
+        colorAdapter.attachTo(colorLayout)
 
         // The name field loses focus and hides its cursor while the keyboard is open, and regains
         // both when it closes.
@@ -194,9 +200,9 @@ class CreateSpaceNameActivity : AppBaseActivity() {
                 }
                 GlideLoader.get(this)
                         .b(Uri.fromFile(File(imagePath!!)))
-                        .a(com.werb.a.h(10f))
+                        .a(RoundTransformation(10f))
                         .a(true)
-                        .a(com.bumptech.glide.load.engine.h.b)
+                        .a(DiskCacheStrategy.NONE)
                         .a(icon)
                 iconPath = imagePath
             } else if (requestCode == RequestCodes.CREATE_PAY_MODE) {
@@ -304,16 +310,16 @@ class CreateSpaceNameActivity : AppBaseActivity() {
         }
     }
 
-    private val colorClickListener = object : com.werb.library.a.a_2() {
-        override fun a(view: View, i: Int) {
+    private val colorClickListener = object : MoreClickListener() {
+        override fun onItemClick(view: View, i: Int) {
             val themeColor = view.tag as ThemeColor
             themeColorId = themeColor.id
             elementColor = themeColor.element_color
             // Marks only the tapped position as checked; indexOf compares by equality, so two
             // equal colors in the list would both resolve to the first one's index.
-            colorAdapter.a().forEach {
+            colorAdapter.list.forEach {
                 (it as? ThemeColor)?.let { color ->
-                    color.check = colorAdapter.a().indexOf(color) == i
+                    color.check = colorAdapter.list.indexOf(color) == i
                 }
             }
             colorAdapter.notifyDataSetChanged()
@@ -327,8 +333,8 @@ class CreateSpaceNameActivity : AppBaseActivity() {
         }
     }
 
-    private val menuClickListener = object : com.werb.library.a.a_2() {
-        override fun a(view: View, i: Int) {
+    private val menuClickListener = object : MoreClickListener() {
+        override fun onItemClick(view: View, i: Int) {
             avatarDialog?.dismiss()
             val menu = view.tag as TitleColor
             val title = menu.title
@@ -382,15 +388,15 @@ class CreateSpaceNameActivity : AppBaseActivity() {
     /** 选择头像菜单 */
     private fun showAvatarMenu() {
         avatarDialog = ListDialog.newInstance().let {
-            it.adapter().a(com.werb.library.d.e(R.layout.layout_menu_feed, MenuFeedCard::class.java,
+            it.adapter().register(RegisterItem(R.layout.layout_menu_feed, MenuFeedCard::class.java,
                     menuClickListener))
 
             it.adapter().let { adapter ->
-                adapter.b(TitleColor(string(R.string.take_photo)))
-                adapter.b(TitleColor(string(R.string.album)))
+                adapter.loadData(TitleColor(string(R.string.take_photo)))
+                adapter.loadData(TitleColor(string(R.string.album)))
                 // The divider line is inserted between the album entry and cancel.
                 it.loadLine(adapter)
-                adapter.b(
+                adapter.loadData(
                         TitleColor(string(R.string.cancel),
                                 color(R.color.color_758C94))
                 )
@@ -409,7 +415,7 @@ class CreateSpaceNameActivity : AppBaseActivity() {
                 themeColorId = it.theme_colors[0].id
                 it.theme_colors[0].check = true
                 it.theme_colors.forEach { themeColor ->
-                    colorAdapter.b(themeColor.apply {
+                    colorAdapter.loadData(themeColor.apply {
                         size = it.theme_colors.size
                         this.type = ColorType.CREATE
                     })
@@ -446,8 +452,8 @@ class CreateSpaceNameActivity : AppBaseActivity() {
             request.setColor(elementColor)
         } else {
             bytes?.let {
-                request.AddAttachment("icon", "avatar" + System.currentTimeMillis() + ".png", aa.create(
-                        okhttp3.v.b("image/png"), it))
+                request.AddAttachment("icon", "avatar" + System.currentTimeMillis() + ".png", RequestBody.create(
+                        MediaType.parse("image/png"), it))
             }
         }
         return request
@@ -455,11 +461,11 @@ class CreateSpaceNameActivity : AppBaseActivity() {
 
     /** 调用创建圈子接口 */
     private fun postSpace(request: PostCreateSpaceRequest) {
-        val requestData = l.a_2<Coterie, PostCreateSpaceRequest>().apply {
-            a(request)
-            a("create_space")
-            a(object : KoalaTaskListener<Coterie, PostCreateSpaceRequest>() {
-                override fun a(t: Coterie?, request: PostCreateSpaceRequest?, code: Int, msg: String?) {
+        val requestData = KoalaRequest.RequestBuilder().apply {
+            setRequest(request)
+            setId("create_space")
+            setListener(object : KoalaTaskListener<Coterie, PostCreateSpaceRequest>() {
+                override fun onResponse(t: Coterie?, request: PostCreateSpaceRequest?, code: Int, msg: String?) {
                     if (t != null) {
                         createSuccess(t)
                     }
@@ -469,13 +475,13 @@ class CreateSpaceNameActivity : AppBaseActivity() {
                     loading(false)
                 }
             })
-        }.a()
-        requestData.b()
+        }.build()
+        requestData.execute()
     }
 
     private fun createSuccess(coterie: Coterie) {
         CoterieHolder(coterie).also {
-            EventBus.a().c(it)
+            EventBus.getDefault().post(it)
         }
         // Navigation waits 200 ms after posting the CoterieHolder event, on a coroutine not tied
         // to this activity's lifetime.

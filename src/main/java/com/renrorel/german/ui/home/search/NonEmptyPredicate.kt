@@ -1,12 +1,12 @@
 package com.renrorel.german.ui.home.search
 
-import io.reactivex.b.j
+import io.reactivex.functions.Predicate
 
 /**
  * Drops empty text so blank keywords never trigger a search.
  */
-internal object NonEmptyPredicate : j<String> {
-    override fun a(it: String): Boolean {
+internal object NonEmptyPredicate : Predicate<String> {
+    override fun test(it: String): Boolean {
         return it.isNotEmpty()
     }
 }

@@ -8,7 +8,6 @@ import android.view.View
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.lifecycle.ViewModelProvider
 import com.renrorel.german.R
-import com.renrorel.german.ViewIds
 import com.renrorel.german.api.response.SpaceListResponse
 import com.renrorel.german.extension.getString3
 import com.renrorel.german.extension.searchTextWatcher
@@ -27,6 +26,10 @@ import com.renrorel.german.widget.card.RecommendTitleHolder
 import com.renrorel.german.widget.card.SearchCoterieCard
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Action
+import com.werb.library.MoreAdapter
+import com.werb.library.action.MoreClickListener
+import com.werb.library.link.RegisterItem
+import io.reactivex.schedulers.Schedulers
 
 /**
  * Search screen that shows recommended spaces until the user types, then replaces them with paged
@@ -42,7 +45,7 @@ class SearchActivity : AppBaseActivity() {
         ViewModelProvider(this).get(RecommendCoterieViewModel::class.java)
     }
 
-    private val searchAdapter = com.werb.library.a()
+    private val searchAdapter = MoreAdapter()
 
     private var keyword: String = ""
 
@@ -54,11 +57,11 @@ class SearchActivity : AppBaseActivity() {
      * Tapping the recommendation title spins its refresh icon half a turn and fetches a fresh
      * recommendation list.
      */
-    private val refreshItemListener = object : com.werb.library.a.a() {
-        override fun a(view: View, position: Int) {
-            view.findViewById<AppCompatImageView>(ViewIds.id.refreshIcon)
+    private val refreshItemListener = object : MoreClickListener() {
+        override fun onItemClick(view: View, position: Int) {
+            view.findViewById<AppCompatImageView>(R.id.refreshIcon)
                     .animate()
-                    .rotation(view.findViewById<AppCompatImageView>(ViewIds.id.refreshIcon).rotation + 180)
+                    .rotation(view.findViewById<AppCompatImageView>(R.id.refreshIcon).rotation + 180)
                     .setDuration(500).start()
             //重新加载推荐列表
             showRecommendSpaces(null)
@@ -69,72 +72,72 @@ class SearchActivity : AppBaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_search)
 
-        searchAdapter.e()
+        searchAdapter.userSoleRegister()
 
-        searchAdapter.a(com.werb.library.d.e(R.layout.layout_view_search_coterie, SearchCoterieCard::class.java))
+        searchAdapter.register(RegisterItem(R.layout.layout_view_search_coterie, SearchCoterieCard::class.java))
 
-        searchAdapter.a(RecommendTitleHolder::class.java, refreshItemListener)
+        searchAdapter.register(RecommendTitleHolder::class.java, refreshItemListener)
 
-        val recyclerView = findViewById<androidx.recyclerview.widget.RecyclerView>(ViewIds.id.recyclerView)
+        val recyclerView = findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.recyclerView)
 
-        searchAdapter.a(recyclerView)
+        searchAdapter.attachTo(recyclerView)
 
-        findViewById<androidx.appcompat.widget.AppCompatTextView>(ViewIds.id.back).setOnClickListener { finish() }
-        findViewById<android.widget.FrameLayout>(ViewIds.id.clearLayout).setOnClickListener {
-            findViewById<androidx.emoji.widget.EmojiAppCompatEditText>(ViewIds.id.searchEdit).setText("")
-            findViewById<android.widget.FrameLayout>(ViewIds.id.clearLayout).visibility = View.GONE
+        findViewById<androidx.appcompat.widget.AppCompatTextView>(R.id.back).setOnClickListener { finish() }
+        findViewById<android.widget.FrameLayout>(R.id.clearLayout).setOnClickListener {
+            findViewById<androidx.emoji.widget.EmojiAppCompatEditText>(R.id.searchEdit).setText("")
+            findViewById<android.widget.FrameLayout>(R.id.clearLayout).visibility = View.GONE
 
             showRecommendSpaces(lastResponse)
         }
 
-        findViewById<androidx.swiperefreshlayout.widget.SwipeRefreshLayout>(ViewIds.id.refresh)
+        findViewById<androidx.swiperefreshlayout.widget.SwipeRefreshLayout>(R.id.refresh)
                 .setColorScheme(R.color.colorAccent)
 
 
-        val searchTextSubscription = findViewById<androidx.emoji.widget.EmojiAppCompatEditText>(ViewIds.id.searchEdit)
+        val searchTextSubscription = findViewById<androidx.emoji.widget.EmojiAppCompatEditText>(R.id.searchEdit)
                 .searchTextWatcher()
-                .b(AndroidSchedulers.mainThread())
-                .a(AndroidSchedulers.mainThread())
-                .b {
+                .subscribeOn(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnNext {
                     // An emptied box clears results and falls back to the cached recommendations;
                     // the empty text is then dropped by the filter below.
                     if (it.isEmpty()) {
-                        searchAdapter.c()
-                        findViewById<android.widget.FrameLayout>(ViewIds.id.clearLayout).visibility = View.GONE
+                        searchAdapter.removeAllData()
+                        findViewById<android.widget.FrameLayout>(R.id.clearLayout).visibility = View.GONE
                         showRecommendSpaces(lastResponse)
                     }
                 }
-                .a(NonEmptyPredicate)
-                .a(io.reactivex.f.a.b())
-                .g {
+                .filter(NonEmptyPredicate)
+                .observeOn(Schedulers.io())
+                .switchMap {
                     // Every new keyword restarts paging at the first page.
                     page = 1
                     keyword = it
                     SearchReq.searchCoterie(keyword, page.toString())
                 }
-                .a(handleResponse())
-                .a(AndroidSchedulers.mainThread())
-                .a({
+                .compose(handleResponse())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe({
                     // After the first page succeeds, the next scroll load asks for page 2.
                     autoLoadMore = it.meta.more
                     ++page
-                    findViewById<android.widget.FrameLayout>(ViewIds.id.clearLayout).visibility = View.VISIBLE
+                    findViewById<android.widget.FrameLayout>(R.id.clearLayout).visibility = View.VISIBLE
                     // Results replace whatever was shown, including recommendation rows.
-                    searchAdapter.c()
+                    searchAdapter.removeAllData()
                     if (it.spaces.isEmpty()) {
-                        searchAdapter.b(Empty(R.drawable.icon_empty_search, getString3(R.string.empty_search)))
+                        searchAdapter.loadData(Empty(R.drawable.icon_empty_search, getString3(R.string.empty_search)))
                     } else {
-                        searchAdapter.b(it.spaces)
+                        searchAdapter.loadData(it.spaces)
                     }
                 }, SearchTextErrorHandler)
 
         // Ties the text subscription to the activity so no callbacks reach a destroyed screen.
         bindToActivityLifecycle(searchTextSubscription, this)
 
-        findViewById<androidx.recyclerview.widget.RecyclerView>(ViewIds.id.recyclerView)
+        findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.recyclerView)
                 .addOnScrollListener(loadMoreListener2)
 
-        findViewById<androidx.swiperefreshlayout.widget.SwipeRefreshLayout>(ViewIds.id.refresh).setOnRefreshListener {
+        findViewById<androidx.swiperefreshlayout.widget.SwipeRefreshLayout>(R.id.refresh).setOnRefreshListener {
             page = 1
             onPageStarted()
         }
@@ -148,34 +151,34 @@ class SearchActivity : AppBaseActivity() {
      */
     private fun showRecommendSpaces(response: SpaceListResponse?) {
         if (response != null) {
-            searchAdapter.c()
+            searchAdapter.removeAllData()
             if (response.meta.more) {
                 // The title string decides whether the refresh control is shown: only when more
                 // recommendations exist.
-                searchAdapter.b("recommendSpace")
+                searchAdapter.loadData("recommendSpace")
             } else {
-                searchAdapter.b("recommendSpace-without-refresh")
+                searchAdapter.loadData("recommendSpace-without-refresh")
             }
             // Marks the spaces so cards can render them as recommendations.
             response.spaces.forEach { it.is_recommend = true }
-            searchAdapter.b(response.spaces)
+            searchAdapter.loadData(response.spaces)
         } else {
             recommendCoterieViewModel.loadRecommendations { it ->
                 if (it.spaces.isNotEmpty()) {
                     lastResponse = it
                     // Adds a title only if no string item is in the list yet, so repeated
                     // refreshes never stack titles.
-                    if (searchAdapter.a().filterIsInstance<String>().firstOrNull() == null) {
+                    if (searchAdapter.list.filterIsInstance<String>().firstOrNull() == null) {
                         if (it.meta.more) {
-                            searchAdapter.b("recommendSpace")
+                            searchAdapter.loadData("recommendSpace")
                         } else {
-                            searchAdapter.b("recommendSpace-without-refresh")
+                            searchAdapter.loadData("recommendSpace-without-refresh")
                         }
                     }
 
                     it.spaces.forEach { it.is_recommend = true }
                     // Diffs recommendations in after the title at index 1.
-                    searchAdapter.a(1, it.spaces, CoterieDiffCallback::class.java)
+                    searchAdapter.refresh(1, it.spaces, CoterieDiffCallback::class.java)
                 }
             }
         }
@@ -190,35 +193,35 @@ class SearchActivity : AppBaseActivity() {
         // stopped.
         val key = ImageUrlUtils.strip(keyword, "\n")
         if (TextUtils.isEmpty(key)) {
-            findViewById<androidx.swiperefreshlayout.widget.SwipeRefreshLayout>(ViewIds.id.refresh).isRefreshing = false
+            findViewById<androidx.swiperefreshlayout.widget.SwipeRefreshLayout>(R.id.refresh).isRefreshing = false
             return
         }
         val subscription =
                 SearchReq.searchCoterie(key, page.toString())
-                        .a(defaultTransformer())
-                        .a(handleResponse())
-                        .a(Action {
+                        .compose(defaultTransformer())
+                        .compose(handleResponse())
+                        .doFinally(Action {
                             // Runs on success and error alike: shows the empty state if nothing is
                             // listed and resets loading flags.
                             if (searchAdapter.itemCount == 0) {
-                                searchAdapter.b(Empty(R.drawable.icon_empty_search, getString3(R.string.empty_search)))
+                                searchAdapter.loadData(Empty(R.drawable.icon_empty_search, getString3(R.string.empty_search)))
                             }
-                            findViewById<androidx.swiperefreshlayout.widget.SwipeRefreshLayout>(ViewIds.id.refresh).isRefreshing = false
+                            findViewById<androidx.swiperefreshlayout.widget.SwipeRefreshLayout>(R.id.refresh).isRefreshing = false
                             loadMoreOnScroll = false
                         })
-                        .a({
+                        .subscribe({
                             autoLoadMore = it.meta.more
                             // Page 1 diffs into the list from the top; later pages append.
                             if (page == 1)
-                                searchAdapter.a(0, it.spaces, CoterieDiffCallback::class.java)
+                                searchAdapter.refresh(0, it.spaces, CoterieDiffCallback::class.java)
                             else
-                                searchAdapter.b(it.spaces)
+                                searchAdapter.loadData(it.spaces)
                             ++page
                         }, SearchRequestErrorHandler)
 
         bindToActivityLifecycle(subscription, this)
         // Spinner is turned on after subscribing and turned off in the final action above.
-        findViewById<androidx.swiperefreshlayout.widget.SwipeRefreshLayout>(ViewIds.id.refresh).isRefreshing = true
+        findViewById<androidx.swiperefreshlayout.widget.SwipeRefreshLayout>(R.id.refresh).isRefreshing = true
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

@@ -9,10 +9,10 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.renrorel.german.R
-import com.renrorel.german.ViewIds
-import com.werb.library.a_2
-import com.werb.library.c_2
-import com.werb.library.d.e
+import com.werb.library.MoreAdapter
+import com.werb.library.MoreViewHolder
+import com.werb.library.link.RegisterItem
+import com.werb.library.action.MoreClickListener
 
 /**
  * Shows one page of emojis in an eight-column grid; call setEmojis before the view is created,
@@ -32,10 +32,10 @@ class DefaultEmojiFragment : Fragment() {
         }
 
 
-        class EmojiViewHolder(view: View) : c_2<String>(view) {
-            override fun a(item: String, payloads: List<Any>) {
-                this.itemView.findViewById<EmojiAppCompatTextView>(ViewIds.text).text = item
-                b(this.itemView)
+        class EmojiViewHolder(view: View) : MoreViewHolder<String>(view) {
+            override fun bindData(item: String, payloads: List<Any>) {
+                this.itemView.findViewById<EmojiAppCompatTextView>(R.id.text).text = item
+                addOnClickListener(this.itemView)
             }
         }
 
@@ -46,7 +46,7 @@ class DefaultEmojiFragment : Fragment() {
     }
 
 
-    private val adapter: a_2 = a_2()
+    private val adapter: MoreAdapter = MoreAdapter()
     private val emojis = mutableListOf<String>()
     private var listener: EmojiClickListener? = null
 
@@ -61,17 +61,17 @@ class DefaultEmojiFragment : Fragment() {
 
     override fun onViewCreated(view: View,savedInstanceState: Bundle?) {
         // spanCount is also the grid's column count, so one page fills exactly rowCount rows.
-        requireView().findViewById<RecyclerView>(ViewIds.recycler_view).adapter = adapter
-        requireView().findViewById<RecyclerView>(ViewIds.recycler_view).layoutManager = GridLayoutManager(context,spanCount)
-        adapter.a(e(R.layout.layout_emoji_item,EmojiViewHolder::class.java,object : com.werb.library.a.a_2() {
-            override fun a(view: View,position: Int) {
+        requireView().findViewById<RecyclerView>(R.id.recycler_view).adapter = adapter
+        requireView().findViewById<RecyclerView>(R.id.recycler_view).layoutManager = GridLayoutManager(context,spanCount)
+        adapter.register(RegisterItem(R.layout.layout_emoji_item,EmojiViewHolder::class.java,object : MoreClickListener() {
+            override fun onItemClick(view: View,position: Int) {
                 // The click position indexes emojis, which matches the adapter order only while
                 // emojis is not changed after the copy below.
                 listener?.onEmojiClick(position,emojis[position])
             }
         }))
         // Calling setEmojis after this point changes emojis but not the adapter contents.
-        adapter.a().addAll(emojis)
+        adapter.list.addAll(emojis)
         adapter.notifyDataSetChanged()
     }
 

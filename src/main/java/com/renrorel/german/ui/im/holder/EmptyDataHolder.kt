@@ -4,17 +4,16 @@ import android.view.View
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import com.renrorel.german.R
-import com.renrorel.german.Res.ViewIds
 import com.renrorel.german.extension.getMipmapDrawable
 import com.renrorel.german.extension.getString2
-import com.werb.library.c_2
-import com.werb.library.d.a_2
+import com.werb.library.MoreViewHolder
+import com.werb.library.link.LayoutID
 
 /**
  * Binds the layout_page_empty layout to this holder.
  */
-@a_2(a = R.layout.layout_page_empty)
-class EmptyDataHolder(itemView: View) : c_2<EmptyData>(itemView) {
+@LayoutID(R.layout.layout_page_empty)
+class EmptyDataHolder(itemView: View) : MoreViewHolder<EmptyData>(itemView) {
 
     private val context = itemView.context
     private val viewCache = hashMapOf<Int, View?>()
@@ -22,9 +21,9 @@ class EmptyDataHolder(itemView: View) : c_2<EmptyData>(itemView) {
     /**
      * The icon is resized only when both sizes are positive; otherwise the layout's size stays.
      */
-    override fun a(data: EmptyData, payloads: List<Any>) {
+    override fun bindData(data: EmptyData, payloads: List<Any>) {
         if (data.iconWidth > 0 && data.iconHeight > 0) {
-            (findChildView(ViewIds.ivEmptyIcon) as AppCompatImageView).apply {
+            (findChildView(R.id.ivEmptyIcon) as AppCompatImageView).apply {
                 // Before the view is attached, layoutParams can be null, and then no resize
                 // happens.
                 layoutParams?.apply {
@@ -33,10 +32,10 @@ class EmptyDataHolder(itemView: View) : c_2<EmptyData>(itemView) {
                 }
             }
         }
-        (findChildView(ViewIds.ivEmptyIcon) as AppCompatImageView).background =
+        (findChildView(R.id.ivEmptyIcon) as AppCompatImageView).background =
                 getMipmapDrawable(context, data.icon)
 
-        (findChildView(ViewIds.tvEmptyText) as AppCompatTextView).text = getString2(data.text)
+        (findChildView(R.id.tvEmptyText) as AppCompatTextView).text = getString2(data.text)
     }
 
     /**

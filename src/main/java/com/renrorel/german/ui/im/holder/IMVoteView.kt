@@ -7,7 +7,6 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import androidx.appcompat.widget.AppCompatTextView
 import com.renrorel.german.R
-import com.renrorel.german.Res.ViewIds
 import com.renrorel.german.extension.createGradientDrawable
 import com.renrorel.german.extension.dp2px
 import com.renrorel.german.extension.dp2pxFloat
@@ -57,15 +56,15 @@ class IMVoteView : LinearLayout {
      * are added.
      */
     fun setData(vote: VoteMessage) {
-        (findCachedView(ViewIds.title) as AppCompatTextView).text = vote.title
+        (findCachedView(R.id.title) as AppCompatTextView).text = vote.title
 
         // One params object is reused for every option, giving each bar a 6dp gap above it.
         val layoutParams = ViewGroup.MarginLayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT)
         layoutParams.topMargin = dp2px(6f)
 
-        (findCachedView(ViewIds.body) as LinearLayout).removeAllViews()
+        (findCachedView(R.id.body) as LinearLayout).removeAllViews()
 
-        (findCachedView(ViewIds.xPeople) as AppCompatTextView).text = vote.tipMessage
+        (findCachedView(R.id.xPeople) as AppCompatTextView).text = vote.tipMessage
 
         // No options leaves the body empty; the title and tip are still set.
         vote.options.forEach {
@@ -73,7 +72,7 @@ class IMVoteView : LinearLayout {
             optionsView.setOption(it)
             // A fresh id keeps the added bars from sharing an id.
             optionsView.id = generateViewId()
-            (findCachedView(ViewIds.body) as LinearLayout).addView(
+            (findCachedView(R.id.body) as LinearLayout).addView(
                 optionsView,
                 layoutParams
             )

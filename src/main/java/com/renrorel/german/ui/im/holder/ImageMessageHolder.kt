@@ -13,7 +13,6 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelProviders
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
-import com.renrorel.german.ResourceIds.ViewIds
 import com.renrorel.german.extension.dp2px
 import com.renrorel.german.extension.getAppString
 import com.renrorel.german.extension.getContextString
@@ -34,12 +33,15 @@ import com.renrorel.german.utils.bindRoleBadge
 import com.renrorel.german.widget.EndImageTextView
 import com.renrorel.german.widget.InterceptView
 import com.renrorel.german.widget.glide.GlideLoader
-import com.werb.library.c_2
+import com.werb.library.MoreViewHolder
 import me.zhanghai.android.materialprogressbar.MaterialProgressBar
 import java.io.File
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
+import com.werb.glideman.CircleTransformation
+import com.werb.glideman.RoundTransformation
 
 class ImageMessageHolder(view: View) :
-    c_2<ViewImageMessage>(view) {
+    MoreViewHolder<ViewImageMessage>(view) {
     private val ctx: Context = view.context
 
     private val chatViewModel =
@@ -60,9 +62,9 @@ class ImageMessageHolder(view: View) :
         }
         // The checked state shows the check icon, and the empty state set matches every other
         // state as the fallback. Order matters because the first matching state wins.
-        view.findViewById<AppCompatCheckBox>(ViewIds.from_image_checkbox).background = drawable
+        view.findViewById<AppCompatCheckBox>(R.id.from_image_checkbox).background = drawable
 
-        view.findViewById<AppCompatCheckBox>(ViewIds.from_image_checkbox).isEnabled =
+        view.findViewById<AppCompatCheckBox>(R.id.from_image_checkbox).isEnabled =
             true
 
     }
@@ -79,7 +81,7 @@ class ImageMessageHolder(view: View) :
         get() = chatViewModel.selectedIds.value ?: mutableSetOf<String>()
 
 
-    override fun a(data: ViewImageMessage, payloads: List<Any>) {
+    override fun bindData(data: ViewImageMessage, payloads: List<Any>) {
         // Partial rebind. An Int payload carries a new read count, a Boolean payload only
         // refreshes the checkbox state. Nothing else is re-bound and listeners keep their previous
         // setup.
@@ -93,15 +95,15 @@ class ImageMessageHolder(view: View) :
                         chatViewModel.coterieState.value?.let { t ->
                             if (data.sessionType == NimTeamExt.TeamType.GROUP.get() && t.role != UserRole.member) {
                                 data.readcount = it
-                                itemView.findViewById<EmojiAppCompatTextView>(ViewIds.from_image_read_status).text =
+                                itemView.findViewById<EmojiAppCompatTextView>(R.id.from_image_read_status).text =
                                     itemView.context.getString(R.string.im_read_stat, data.readcount)
-                                itemView.findViewById<EmojiAppCompatTextView>(ViewIds.from_image_read_status).visibility =
+                                itemView.findViewById<EmojiAppCompatTextView>(R.id.from_image_read_status).visibility =
                                     View.VISIBLE
                             }
                         }
                     }
                     is Boolean ->
-                        itemView.findViewById<AppCompatCheckBox>(ViewIds.from_image_checkbox).isChecked =
+                        itemView.findViewById<AppCompatCheckBox>(R.id.from_image_checkbox).isChecked =
                             selectedMsgIds.contains(data.msgId)
 
 
@@ -109,33 +111,33 @@ class ImageMessageHolder(view: View) :
             }
             return
         } else {
-            itemView.findViewById<InterceptView>(ViewIds.from_image_check_click).setVisible(
+            itemView.findViewById<InterceptView>(R.id.from_image_check_click).setVisible(
                 data.checkBoxVisible
             )
-            itemView.findViewById<AppCompatCheckBox>(ViewIds.from_image_checkbox).setVisible(
+            itemView.findViewById<AppCompatCheckBox>(R.id.from_image_checkbox).setVisible(
                 data.checkBoxVisible
             )
-            itemView.findViewById<AppCompatCheckBox>(ViewIds.from_image_checkbox).isChecked =
+            itemView.findViewById<AppCompatCheckBox>(R.id.from_image_checkbox).isChecked =
                 selectedMsgIds.contains(data.msgId)
         }
-        itemView.findViewById<InterceptView>(ViewIds.from_image_check_click).setOnClickListener {
+        itemView.findViewById<InterceptView>(R.id.from_image_check_click).setOnClickListener {
             // pendingMessages size acts as the current selection count, with 50 as the limit.
             val maxSelect = chatViewModel.pendingMessages.size
 
             if (maxSelect >= 50) {
                 // At exactly the limit, tapping an already checked item is still allowed, so the
                 // user can deselect. Any other tap at or over the limit only shows the toast.
-                if (maxSelect == 50 && itemView.findViewById<AppCompatCheckBox>(ViewIds.from_image_checkbox).isChecked) {
+                if (maxSelect == 50 && itemView.findViewById<AppCompatCheckBox>(R.id.from_image_checkbox).isChecked) {
                     // The tap area is an InterceptView laid over the checkbox; clicking
                     // programmatically toggles the checkbox through its own handling.
-                    itemView.findViewById<AppCompatCheckBox>(ViewIds.from_image_checkbox).performClick()
+                    itemView.findViewById<AppCompatCheckBox>(R.id.from_image_checkbox).performClick()
                     chatViewModel.deleteMessage(data.msgId)
                     return@setOnClickListener
 
                 }
                 ToastUtils.show(getAppString(R.string.im_2_topic_image_checkbox_limit))
            } else {
-                itemView.findViewById<AppCompatCheckBox>(ViewIds.from_image_checkbox).performClick()
+                itemView.findViewById<AppCompatCheckBox>(R.id.from_image_checkbox).performClick()
                 chatViewModel.deleteMessage(data.msgId)
             }
 
@@ -151,7 +153,7 @@ class ImageMessageHolder(view: View) :
                 else -> Uri.parse(data.thumb)
             }
         }
-        val currentUrl=itemView.findViewById<AppCompatImageView>(ViewIds.image).getTag(R.id.im_image_url) as String? ?: ""
+        val currentUrl=itemView.findViewById<AppCompatImageView>(R.id.image).getTag(R.id.im_image_url) as String? ?: ""
         // Layout and Glide reload are skipped when this view already shows the same uri path, so
         // rebinding the same message does not flicker the image or reset the placeholder. The tag
         // is compared against uri.path, so two URLs with the same path also count as unchanged.
@@ -197,38 +199,38 @@ class ImageMessageHolder(view: View) :
             w = maxWidth
             h = (maxWidth * ratio).toInt()
         }
-        itemView.findViewById<AppCompatImageView>(ViewIds.image).layoutParams.height = h
-        itemView.findViewById<AppCompatImageView>(ViewIds.image).layoutParams.width = w
+        itemView.findViewById<AppCompatImageView>(R.id.image).layoutParams.height = h
+        itemView.findViewById<AppCompatImageView>(R.id.image).layoutParams.width = w
         // Remembers which path this recycled view was last loaded with, for the comparison above.
-        itemView.findViewById<AppCompatImageView>(ViewIds.image).setTag(R.id.im_image_url,uri.path)
-        GlideLoader.with(itemView.findViewById<AppCompatImageView>(ViewIds.image))
+        itemView.findViewById<AppCompatImageView>(R.id.image).setTag(R.id.im_image_url,uri.path)
+        GlideLoader.with(itemView.findViewById<AppCompatImageView>(R.id.image))
             .load(uri)
-            .transform(com.bumptech.glide.load.resource.bitmap.g(), com.werb.a.h(8f))
+            .transform(CenterCrop(), RoundTransformation(8f))
             .placeholder(R.drawable.feed_image_placeholder)
-            .into(itemView.findViewById<AppCompatImageView>(ViewIds.image))
-        itemView.findViewById<MaterialProgressBar>(ViewIds.from_progress_bar).visibility = View.GONE
+            .into(itemView.findViewById<AppCompatImageView>(R.id.image))
+        itemView.findViewById<MaterialProgressBar>(R.id.from_progress_bar).visibility = View.GONE
         }
         // The bound message is stored on the image view for use by the b() and c() calls below.
-        itemView.findViewById<AppCompatImageView>(ViewIds.image).setTag(
+        itemView.findViewById<AppCompatImageView>(R.id.image).setTag(
             R.id.image,
             data
         )
-        b(itemView.findViewById<AppCompatImageView>(ViewIds.image))
+        addOnClickListener(itemView.findViewById<AppCompatImageView>(R.id.image))
 
         data.user?.let { user ->
-            GlideLoader.with(itemView.findViewById<AppCompatImageView>(ViewIds.from_image_head_image))
+            GlideLoader.with(itemView.findViewById<AppCompatImageView>(R.id.from_image_head_image))
                 .load(user.avatarUrl)
                 .placeholder(R.drawable.svg_select_user_head_img_default_img)
-                .transform(com.werb.a.e())
-                .into(itemView.findViewById<AppCompatImageView>(ViewIds.from_image_head_image))
+                .transform(CircleTransformation())
+                .into(itemView.findViewById<AppCompatImageView>(R.id.from_image_head_image))
             bindRoleBadge(
                 user.role,
-                itemView.findViewById<AppCompatImageView>(ViewIds.from_image_badge),
+                itemView.findViewById<AppCompatImageView>(R.id.from_image_badge),
                 40,
                 user.level,
-                itemView.findViewById<AppCompatImageView>(ViewIds.levelIcon)
+                itemView.findViewById<AppCompatImageView>(R.id.levelIcon)
             )
-            itemView.findViewById<EndImageTextView>(ViewIds.from_image_nickname).setContent(
+            itemView.findViewById<EndImageTextView>(R.id.from_image_nickname).setContent(
                 user.isVipVisible(),
                 SpannableStringBuilder(user.nickname),
                 dp2px(12f),
@@ -240,16 +242,16 @@ class ImageMessageHolder(view: View) :
         chatViewModel.coterieState.value?.let {
             if (data.sessionType == NimTeamExt.TeamType.GROUP.get() && it.role != UserRole.member) {
 
-                itemView.findViewById<EmojiAppCompatTextView>(ViewIds.from_image_read_status).text =
+                itemView.findViewById<EmojiAppCompatTextView>(R.id.from_image_read_status).text =
                     itemView.context.getString(R.string.im_read_stat, data.readcount)
-                itemView.findViewById<EmojiAppCompatTextView>(ViewIds.from_image_read_status).visibility =
+                itemView.findViewById<EmojiAppCompatTextView>(R.id.from_image_read_status).visibility =
                     View.VISIBLE
             } else {
-                itemView.findViewById<EmojiAppCompatTextView>(ViewIds.from_image_read_status).visibility =
+                itemView.findViewById<EmojiAppCompatTextView>(R.id.from_image_read_status).visibility =
                     View.INVISIBLE
             }
         }
-        itemView.findViewById<AppCompatImageView>(ViewIds.from_image_head_image)
+        itemView.findViewById<AppCompatImageView>(R.id.from_image_head_image)
             .setOnClickListener {
                 // The tap checks the current user's own membership first; only members in the team
                 // go on to look up the tapped sender and open that profile.
@@ -285,7 +287,7 @@ class ImageMessageHolder(view: View) :
 
         //群聊，长按用户图片
         if (data.sessionType == NimTeamExt.TeamType.GROUP.get()) {
-            itemView.findViewById<AppCompatImageView>(ViewIds.from_image_head_image)
+            itemView.findViewById<AppCompatImageView>(R.id.from_image_head_image)
                 .setOnLongClickListener {
                     userViewModel.findUser(data.identifier, data.userId)
                     true
@@ -294,12 +296,12 @@ class ImageMessageHolder(view: View) :
 
         // One-to-one chats hide the sender nickname since there is only one other party.
         if (data.sessionType == NimTeamExt.TeamType.C2C.get()) {
-            itemView.findViewById<EndImageTextView>(ViewIds.from_image_nickname).visibility =View.GONE
+            itemView.findViewById<EndImageTextView>(R.id.from_image_nickname).visibility =View.GONE
         }else{
-            itemView.findViewById<EndImageTextView>(ViewIds.from_image_nickname).visibility =View.VISIBLE
+            itemView.findViewById<EndImageTextView>(R.id.from_image_nickname).visibility =View.VISIBLE
         }
 
-        c(itemView.findViewById<AppCompatImageView>(ViewIds.image))
+        addOnLongClickListener(itemView.findViewById<AppCompatImageView>(R.id.image))
 
     }
 }

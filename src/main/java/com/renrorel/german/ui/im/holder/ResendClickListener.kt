@@ -26,7 +26,7 @@ class ResendClickListener(
                 sureClick(getString2(R.string.im_resend)) {
                     // The text is empty because the posted message, not the text, says what is
                     // resent.
-                    EventBus.getDefault().c(TextTypeParams(text = "", message = message))
+                    EventBus.getDefault().post(TextTypeParams(text = "", message = message))
                 }
             }.show(fm, AskDialog::class.java.simpleName)
         }

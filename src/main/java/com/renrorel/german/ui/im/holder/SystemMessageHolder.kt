@@ -9,7 +9,6 @@ import androidx.appcompat.widget.AppCompatTextView
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
-import com.renrorel.german.ViewIds
 import com.renrorel.german.extension.fillPlaceholder
 import com.renrorel.german.extension.getString3
 import com.renrorel.german.extension.setVisible
@@ -21,27 +20,27 @@ import com.renrorel.german.ui.im.ImChatActivity
 import com.renrorel.german.utils.ImageUrlUtils
 import com.renrorel.german.utils.logDebug
 import com.renrorel.german.widget.InterceptView
-import com.werb.library.b.a_2
-import com.werb.library.c_2
+import com.werb.library.annotation.MoreInject
+import com.werb.library.MoreViewHolder
 
 /**
  * Renders one system notice row. The text is chosen by data.type, and types not listed here leave
  * the row as it was bound before.
  */
-class SystemMessageHolder(view: View) : c_2<ViewCustomMessage>(view) {
+class SystemMessageHolder(view: View) : MoreViewHolder<ViewCustomMessage>(view) {
 
     // 自己的user
-    @a_2(a = "selfUser")
+    @MoreInject("selfUser")
     private var selfUser: TeamMemberInfo? = null
 
     /**
      * Used only to look up the circle's theme color for mention spans.
      */
-    @a_2(a = "identifier")
+    @MoreInject("identifier")
     private var identifier: String = ""  //当前圈子的id
 
-    override fun a(data: ViewCustomMessage, payloads: List<Any>) {
-        val container: InterceptView = itemView.findViewById(ViewIds.id.system_message_click)
+    override fun bindData(data: ViewCustomMessage, payloads: List<Any>) {
+        val container: InterceptView = itemView.findViewById(R.id.system_message_click)
 
         // The click interceptor's visibility follows checkBoxVisible, so it is reapplied on every
         // bind.
@@ -49,8 +48,8 @@ class SystemMessageHolder(view: View) : c_2<ViewCustomMessage>(view) {
 
         // Spans in the text react to taps only with LinkMovementMethod. The check avoids resetting
         // it on each rebind.
-        if((itemView.findViewById<AppCompatTextView>(ViewIds.id.system_message)).movementMethod !is LinkMovementMethod) {
-            (itemView.findViewById<AppCompatTextView>(ViewIds.id.system_message)).movementMethod = LinkMovementMethod.getInstance()
+        if((itemView.findViewById<AppCompatTextView>(R.id.system_message)).movementMethod !is LinkMovementMethod) {
+            (itemView.findViewById<AppCompatTextView>(R.id.system_message)).movementMethod = LinkMovementMethod.getInstance()
         }
 
         // Null when the circle is not cached or has no theme color, and the spans then use their
@@ -75,8 +74,8 @@ class SystemMessageHolder(view: View) : c_2<ViewCustomMessage>(view) {
                 // The string resource is expected to hold one format slot for the space name.
                 val content = String.format(string, data.spaceName)
                 builder.append(content)
-                (itemView.findViewById<AppCompatTextView>(ViewIds.id.system_message)).text = builder
-                (itemView.findViewById<RelativeLayout>(ViewIds.id.system_message_container)).visibility = View.VISIBLE
+                (itemView.findViewById<AppCompatTextView>(R.id.system_message)).text = builder
+                (itemView.findViewById<RelativeLayout>(R.id.system_message_container)).visibility = View.VISIBLE
             }
         }
         //踢人
@@ -98,13 +97,13 @@ class SystemMessageHolder(view: View) : c_2<ViewCustomMessage>(view) {
                 builder.append(content)
             }
 
-            (itemView.findViewById<AppCompatTextView>(ViewIds.id.system_message)).text = builder
-            (itemView.findViewById<RelativeLayout>(ViewIds.id.system_message_container)).visibility = View.VISIBLE
+            (itemView.findViewById<AppCompatTextView>(R.id.system_message)).text = builder
+            (itemView.findViewById<RelativeLayout>(R.id.system_message_container)).visibility = View.VISIBLE
         }
         //时间标记
         else if (data.type == ViewNotificationType.TimeTag) {
-            (itemView.findViewById<AppCompatTextView>(ViewIds.id.system_message)).text = data.time
-            (itemView.findViewById<RelativeLayout>(ViewIds.id.system_message_container)).visibility = View.VISIBLE
+            (itemView.findViewById<AppCompatTextView>(R.id.system_message)).text = data.time
+            (itemView.findViewById<RelativeLayout>(R.id.system_message_container)).visibility = View.VISIBLE
         }
         //关闭圈子聊天
         else if (data.type == ViewNotificationType.MuteTeam) {
@@ -113,8 +112,8 @@ class SystemMessageHolder(view: View) : c_2<ViewCustomMessage>(view) {
             // The placeholder is filled with the circle identifier, not with spaceName.
             builder.append(fillPlaceholder(getString3(MyApp.instance, R.string.im_close_chat), data.identifier))
 
-            (itemView.findViewById<AppCompatTextView>(ViewIds.id.system_message)).text = builder
-            (itemView.findViewById<RelativeLayout>(ViewIds.id.system_message_container)).visibility = View.VISIBLE
+            (itemView.findViewById<AppCompatTextView>(R.id.system_message)).text = builder
+            (itemView.findViewById<RelativeLayout>(R.id.system_message_container)).visibility = View.VISIBLE
         }
         //打开圈子聊天
         else if (data.type == ViewNotificationType.UnMuteTeam) {
@@ -122,27 +121,27 @@ class SystemMessageHolder(view: View) : c_2<ViewCustomMessage>(view) {
 
             builder.append(fillPlaceholder(getString3(MyApp.instance, R.string.im_open_chat), data.identifier))
 
-            (itemView.findViewById<AppCompatTextView>(ViewIds.id.system_message)).text = builder
-            (itemView.findViewById<RelativeLayout>(ViewIds.id.system_message_container)).visibility = View.VISIBLE
+            (itemView.findViewById<AppCompatTextView>(R.id.system_message)).text = builder
+            (itemView.findViewById<RelativeLayout>(R.id.system_message_container)).visibility = View.VISIBLE
         }
         //禁言
         else if (data.type == ViewNotificationType.Shutup) {
 
-            (itemView.findViewById<AppCompatTextView>(ViewIds.id.system_message)).text = data.customNotice
-            (itemView.findViewById<RelativeLayout>(ViewIds.id.system_message_container)).visibility = View.VISIBLE
+            (itemView.findViewById<AppCompatTextView>(R.id.system_message)).text = data.customNotice
+            (itemView.findViewById<RelativeLayout>(R.id.system_message_container)).visibility = View.VISIBLE
         }
         //非圈子成员
         else if (data.type == ViewNotificationType.NotMember) {
 
-            (itemView.findViewById<AppCompatTextView>(ViewIds.id.system_message)).text = data.customNotice
-            (itemView.findViewById<RelativeLayout>(ViewIds.id.system_message_container)).visibility = View.VISIBLE
+            (itemView.findViewById<AppCompatTextView>(R.id.system_message)).text = data.customNotice
+            (itemView.findViewById<RelativeLayout>(R.id.system_message_container)).visibility = View.VISIBLE
         } else if (data.type == ViewNotificationType.RecallMessage) {
             // Recall text depends on selfUser, which may be null, and the host must again be
             // ImChatActivity.
             logDebug("xiaoming", "binddata")
-            (itemView.findViewById<AppCompatTextView>(ViewIds.id.system_message)).text = ImageUrlUtils.buildRecallText(data, selfUser,
+            (itemView.findViewById<AppCompatTextView>(R.id.system_message)).text = ImageUrlUtils.buildRecallText(data, selfUser,
                     itemView.context as ImChatActivity)
-            (itemView.findViewById<RelativeLayout>(ViewIds.id.system_message_container)).visibility = View.VISIBLE
+            (itemView.findViewById<RelativeLayout>(R.id.system_message_container)).visibility = View.VISIBLE
 
         }
     }

@@ -20,7 +20,6 @@ import com.google.gson.Gson
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
-import com.renrorel.german.ViewIds
 import com.renrorel.german.extension.getString2
 import com.renrorel.german.extension.getString3
 import com.renrorel.german.extension.getSvgDrawable
@@ -41,23 +40,24 @@ import com.renrorel.german.widget.ImPopupWindow
 import com.renrorel.german.widget.InterceptView
 import com.renrorel.german.widget.dialog.AskDialog
 import com.renrorel.german.widget.glide.GlideLoader
-import com.werb.library.b.a_2
-import com.werb.library.c_2
+import com.werb.library.annotation.MoreInject
+import com.werb.library.MoreViewHolder
 import me.zhanghai.android.materialprogressbar.MaterialProgressBar
 import org.greenrobot.eventbus.EventBus
 import java.util.LinkedHashSet
 import java.util.regex.Pattern
+import com.werb.glideman.CircleTransformation
 
-class TextMessageHolder(view: View) : c_2<ViewTextMessage>(view) {
+class TextMessageHolder(view: View) : MoreViewHolder<ViewTextMessage>(view) {
 
     private val viewModel =
-        ViewModelProviders.of(a().context as AppCompatActivity).get(ImChatViewModel::class.java)
+        ViewModelProviders.of(containerView.context as AppCompatActivity).get(ImChatViewModel::class.java)
 
     /**
      * spaceId is filled through the annotation, not in this class. It stays empty until that
      * happens, and the cache lookup below uses whatever value it holds.
      */
-    @a_2(a = "identifier")
+    @MoreInject("identifier")
     private var spaceId: String = ""
     private val gson = Gson()
 
@@ -71,10 +71,10 @@ class TextMessageHolder(view: View) : c_2<ViewTextMessage>(view) {
         return viewModel.selectedIds.value ?: LinkedHashSet()
     }
 
-    override fun a(data: ViewTextMessage, payloads: List<Any>) {
+    override fun bindData(data: ViewTextMessage, payloads: List<Any>) {
 
 
-        (a(ViewIds.id.to_message) as AppCompatTextView).run {
+        (a(R.id.to_message) as AppCompatTextView).run {
             // Only swap in the link movement method when it isn't already set, so a rebind doesn't
             // replace it on a recycled view. Without it, clickable spans would not react to taps.
             if (movementMethod !is LinkMovementMethod) {
@@ -97,14 +97,14 @@ class TextMessageHolder(view: View) : c_2<ViewTextMessage>(view) {
                         if (data.success == NimMessage.Status.SendSucc) {
                             if (data.sessionType == NimTeamExt.TeamType.GROUP.get()) {
                                 data.readcount = x
-                                (a(ViewIds.id.to_message_read_status) as EmojiAppCompatTextView).text =
+                                (a(R.id.to_message_read_status) as EmojiAppCompatTextView).text =
                                     itemView.context.getString(R.string.im_read_stat, data.readcount)
-                                (a(ViewIds.id.to_message_read_status) as EmojiAppCompatTextView).visibility = View.VISIBLE
+                                (a(R.id.to_message_read_status) as EmojiAppCompatTextView).visibility = View.VISIBLE
                             }
                         }
                     }
                     is Boolean -> {
-                        (a(ViewIds.id.to_message_checkbox) as AppCompatCheckBox).isChecked = checkedMsgIds().contains(data.msgId)
+                        (a(R.id.to_message_checkbox) as AppCompatCheckBox).isChecked = checkedMsgIds().contains(data.msgId)
                     }
                 }
             }
@@ -115,18 +115,18 @@ class TextMessageHolder(view: View) : c_2<ViewTextMessage>(view) {
             // mutate() gives this bubble its own drawable state. Without it the tint could carry
             // over to every bubble that shares the same background resource.
             response?.space?.theme_color?.let {
-                (a(ViewIds.id.to_message_container) as FrameLayout).background.mutate().colorFilter =
+                (a(R.id.to_message_container) as FrameLayout).background.mutate().colorFilter =
                     PorterDuffColorFilter(it.punchColor(), PorterDuff.Mode.SRC_IN)
             }
 
 
             // The click overlay and the checkbox are shown or hidden together, following
             // data.checkBoxVisible.
-            setVisible(a(ViewIds.id.to_message_check_click) as InterceptView, data.checkBoxVisible)
-            setVisible(a(ViewIds.id.to_message_checkbox) as AppCompatCheckBox, data.checkBoxVisible)
-            (a(ViewIds.id.to_message_checkbox) as AppCompatCheckBox).isChecked = checkedMsgIds().contains(data.msgId)
-            (a(ViewIds.id.to_message_check_click) as InterceptView).setOnClickListener {
-                (a(ViewIds.id.to_message_checkbox) as AppCompatCheckBox).performClick()
+            setVisible(a(R.id.to_message_check_click) as InterceptView, data.checkBoxVisible)
+            setVisible(a(R.id.to_message_checkbox) as AppCompatCheckBox, data.checkBoxVisible)
+            (a(R.id.to_message_checkbox) as AppCompatCheckBox).isChecked = checkedMsgIds().contains(data.msgId)
+            (a(R.id.to_message_check_click) as InterceptView).setOnClickListener {
+                (a(R.id.to_message_checkbox) as AppCompatCheckBox).performClick()
                 // A tap on the overlay toggles the checkbox and then passes this msgId to
                 // deleteMessage.
                 viewModel.deleteMessage(data.msgId)
@@ -134,16 +134,16 @@ class TextMessageHolder(view: View) : c_2<ViewTextMessage>(view) {
 
             if (data.success == NimMessage.Status.SendSucc) {
                 if (data.sessionType == NimTeamExt.TeamType.GROUP.get()) {
-                    (a(ViewIds.id.to_message_read_status) as EmojiAppCompatTextView).text =
+                    (a(R.id.to_message_read_status) as EmojiAppCompatTextView).text =
                             itemView.context.getString(R.string.im_read_stat, data.readcount)
-                    (a(ViewIds.id.to_message_read_status) as EmojiAppCompatTextView).visibility = View.VISIBLE
+                    (a(R.id.to_message_read_status) as EmojiAppCompatTextView).visibility = View.VISIBLE
                 } else {
-                    (a(ViewIds.id.to_message_read_status) as EmojiAppCompatTextView).run {
+                    (a(R.id.to_message_read_status) as EmojiAppCompatTextView).run {
                         visibility = View.INVISIBLE
                     }
                 }
             } else {
-                (a(ViewIds.id.to_message_read_status) as EmojiAppCompatTextView).run {
+                (a(R.id.to_message_read_status) as EmojiAppCompatTextView).run {
                     visibility = View.INVISIBLE
                 }
             }
@@ -210,60 +210,60 @@ class TextMessageHolder(view: View) : c_2<ViewTextMessage>(view) {
                 }
             }
 
-            (a(ViewIds.id.to_message) as AppCompatTextView).run {
+            (a(R.id.to_message) as AppCompatTextView).run {
                 text = spanStr
             }
 
-            (a(ViewIds.id.to_message_container) as FrameLayout).run {
+            (a(R.id.to_message_container) as FrameLayout).run {
                 // Both views carry the message as their tag, and both are passed to c(this).
                 // Handlers that read the tag get the current item even after the view is recycled.
                 tag = data
             }
-            (a(ViewIds.id.to_message) as AppCompatTextView).run {
+            (a(R.id.to_message) as AppCompatTextView).run {
                 tag = data
             }
-            (a(ViewIds.id.to_message_container) as FrameLayout).run {
-                c(this)
+            (a(R.id.to_message_container) as FrameLayout).run {
+                addOnLongClickListener(this)
             }
-            (a(ViewIds.id.to_message) as AppCompatTextView).run {
-                c(this)
+            (a(R.id.to_message) as AppCompatTextView).run {
+                addOnLongClickListener(this)
             }
 
             // The slider shows only on the item at adapter position 0.
             if (layoutPosition == 0) {
-                a(ViewIds.id.to_message_slider)!!.visibility = View.VISIBLE
+                a(R.id.to_message_slider)!!.visibility = View.VISIBLE
             } else {
-                a(ViewIds.id.to_message_slider)!!.visibility = View.GONE
+                a(R.id.to_message_slider)!!.visibility = View.GONE
             }
 
             // Statuses other than these three leave the error icon, progress bar and recall button
             // as they were from the last binding.
             if (data.success == NimMessage.Status.SendSucc) {
-                (a(ViewIds.id.to_message_error) as AppCompatImageView).run { visibility = View.GONE }
-                (a(ViewIds.id.to_message_progress_bar) as MaterialProgressBar).run { visibility = View.GONE }
+                (a(R.id.to_message_error) as AppCompatImageView).run { visibility = View.GONE }
+                (a(R.id.to_message_progress_bar) as MaterialProgressBar).run { visibility = View.GONE }
                 // The popup is created lazily the first time it is used. A successful send enables
                 // recall there, and a failed one disables it.
                 pop.showReCallButton()
             } else if (data.success == NimMessage.Status.Sending) {
-                (a(ViewIds.id.to_message_error) as AppCompatImageView).run { visibility = View.GONE }
-                (a(ViewIds.id.to_message_progress_bar) as MaterialProgressBar).run { visibility = View.VISIBLE }
+                (a(R.id.to_message_error) as AppCompatImageView).run { visibility = View.GONE }
+                (a(R.id.to_message_progress_bar) as MaterialProgressBar).run { visibility = View.VISIBLE }
             } else if (data.success == NimMessage.Status.SendFail) {
-                (a(ViewIds.id.to_message_error) as AppCompatImageView).setImageDrawable(getSvgDrawable(MyApp.appContext(), R.drawable.svg_im_send_error))
-                (a(ViewIds.id.to_message_error) as AppCompatImageView).run { visibility = View.VISIBLE }
-                (a(ViewIds.id.to_message_progress_bar) as MaterialProgressBar).run { visibility = View.GONE }
+                (a(R.id.to_message_error) as AppCompatImageView).setImageDrawable(getSvgDrawable(MyApp.appContext(), R.drawable.svg_im_send_error))
+                (a(R.id.to_message_error) as AppCompatImageView).run { visibility = View.VISIBLE }
+                (a(R.id.to_message_progress_bar) as MaterialProgressBar).run { visibility = View.GONE }
                 pop.hideReCallButton()
             }
 
-            (a(ViewIds.id.to_message_error) as AppCompatImageView).setOnClickListener(ResendClickListener(data))
+            (a(R.id.to_message_error) as AppCompatImageView).setOnClickListener(ResendClickListener(data))
 
             // If user is null, the avatar and badge are not reset, so they keep what the recycled
             // view showed before.
             data.user?.let {
-                (a(ViewIds.id.to_message_head_image) as AppCompatImageView).run {
+                (a(R.id.to_message_head_image) as AppCompatImageView).run {
                     GlideLoader.with(this)
                         .load(it.avatarUrl)
                         .placeholder(R.drawable.svg_select_user_head_img_default_img)
-                        .transform(com.werb.a.e())
+                        .transform(CircleTransformation())
                         .into(this)
                 }
 
@@ -271,14 +271,14 @@ class TextMessageHolder(view: View) : c_2<ViewTextMessage>(view) {
                 // 40 is passed straight to bindRoleBadge, and the level icon may be null.
                 bindRoleBadge(
                     role,
-                    a(ViewIds.id.to_message_badge) as AppCompatImageView,
+                    a(R.id.to_message_badge) as AppCompatImageView,
                     40,
                     it.level,
-                    a(ViewIds.id.levelIcon) as AppCompatImageView?
+                    a(R.id.levelIcon) as AppCompatImageView?
                 )
             }
 
-            (a(ViewIds.id.to_message_head_image) as AppCompatImageView).setOnClickListener(object : View.OnClickListener {
+            (a(R.id.to_message_head_image) as AppCompatImageView).setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View) {
                     // The sender's profile opens only after two lookups. First this user's own
                     // membership is checked; if they are not in the team they see a toast. Only
@@ -354,7 +354,7 @@ class TextMessageHolder(view: View) : c_2<ViewTextMessage>(view) {
                 ctx, R.drawable.svg_im_2_topic_unchecked
             )
         )
-        (a(ViewIds.id.to_message_checkbox) as AppCompatCheckBox).background = drawable
-        (a(ViewIds.id.to_message_checkbox) as AppCompatCheckBox).isEnabled = true
+        (a(R.id.to_message_checkbox) as AppCompatCheckBox).background = drawable
+        (a(R.id.to_message_checkbox) as AppCompatCheckBox).isEnabled = true
     }
 }

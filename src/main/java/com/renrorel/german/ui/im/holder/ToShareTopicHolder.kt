@@ -40,14 +40,17 @@ import com.renrorel.german.utils.bindRoleBadge
 import com.renrorel.german.utils.logErrorDefaultTag
 import com.renrorel.german.widget.ImPopupWindow
 import com.renrorel.german.widget.glide.GlideApp
-import com.werb.library.b.a_2
-import com.werb.library.c_2
+import com.werb.library.annotation.MoreInject
+import com.werb.library.MoreViewHolder
 
 import kotlinx.android.synthetic.main.item_im_to_share_topic.view.*
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
+import com.werb.glideman.CircleTransformation
+import com.werb.glideman.RoundTransformation
 
 class ToShareTopicHolder(containerView: View) :
-    c_2<ViewCustomMessage>(containerView) {
-    @a_2(a = "identifier")
+    MoreViewHolder<ViewCustomMessage>(containerView) {
+    @MoreInject("identifier")
     private var spaceId = ""
     private val context: Context = containerView.context
     // The context must be an AppCompatActivity. The view models are scoped to the activity, so
@@ -86,7 +89,7 @@ class ToShareTopicHolder(containerView: View) :
     // A non-empty payload list means a partial rebind. Only Int payloads are handled, as a new
     // read count, and the early return skips the full bind below so that one count can change
     // without reloading images or resetting listeners.
-    override fun a(data: ViewCustomMessage, payloads: List<Any>) {
+    override fun bindData(data: ViewCustomMessage, payloads: List<Any>) {
         if (payloads.isNotEmpty()) {
             payloads.forEach {
                 when (it) {
@@ -153,7 +156,7 @@ class ToShareTopicHolder(containerView: View) :
         // The bound message is stored as a tag so that code given only the view can get the
         // message back.
         itemView.shareContainer.tag = data
-        c(itemView.shareContainer)
+        addOnLongClickListener(itemView.shareContainer)
 
         itemView.shareContainer.setOnClickListener(
             SharedMessageClickListener(
@@ -168,7 +171,7 @@ class ToShareTopicHolder(containerView: View) :
             GlideApp.with(itemView.to_topic_head_image)
                 .load(user.avatar)
                 .placeholder(R.drawable.svg_select_user_head_img_default_img)
-                .transform(com.werb.a.e())
+                .transform(CircleTransformation())
                 .into(itemView.to_topic_head_image)
             val utRole = user.role
             bindRoleBadge(utRole, itemView.to_topic_badge, 40, user.level, itemView.levelIcon)
@@ -256,7 +259,7 @@ class ToShareTopicHolder(containerView: View) :
                 GlideApp.with(itemView.shareUserIcon)
                     .load(it.avatarUrl)
                     .placeholder(R.drawable.svg_select_user_head_img_default_img)
-                    .transform(com.werb.a.e())
+                    .transform(CircleTransformation())
                     .into(itemView.shareUserIcon)
                 itemView.shareUser.text = it.name
                 itemView.shareUserEnd.text = getString2(R.string.vip)
@@ -303,7 +306,7 @@ class ToShareTopicHolder(containerView: View) :
                 GlideApp.with(itemView.shareUserIcon)
                     .load(it.avatar)
                     .placeholder(R.drawable.svg_select_user_head_img_default_img)
-                    .transform(com.werb.a.e())
+                    .transform(CircleTransformation())
                     .into(itemView.shareUserIcon)
                 itemView.shareUser.text = it.nickname
             }
@@ -312,8 +315,8 @@ class ToShareTopicHolder(containerView: View) :
                 .load(live.cover)
                 .placeholder(R.drawable.svg_select_user_head_img_default_img)
                 .transform(
-                    com.bumptech.glide.load.resource.bitmap.g(),
-                    com.werb.a.h(1f.dp2pxFloat)
+                    CenterCrop(),
+                    RoundTransformation(1f.dp2pxFloat)
                 )
                 .into(itemView.ivLiveImage)
             itemView.shareSpaceInfo.visible = false
@@ -338,7 +341,7 @@ class ToShareTopicHolder(containerView: View) :
                 GlideApp.with(itemView.shareUserIcon)
                     .load(it.avatar)
                     .placeholder(R.drawable.svg_select_user_head_img_default_img)
-                    .transform(com.werb.a.e())
+                    .transform(CircleTransformation())
                     .into(itemView.shareUserIcon)
                 itemView.shareUser.text = it.nickname
             }
@@ -347,8 +350,8 @@ class ToShareTopicHolder(containerView: View) :
                 .load(course.cover)
                 .placeholder(R.drawable.svg_select_user_head_img_default_img)
                 .transform(
-                    com.bumptech.glide.load.resource.bitmap.g(),
-                    com.werb.a.h(1f.dp2pxFloat)
+                    CenterCrop(),
+                    RoundTransformation(1f.dp2pxFloat)
                 )
                 .into(itemView.ivLiveImage)
             itemView.shareSpaceInfo.visible = false
@@ -376,8 +379,8 @@ class ToShareTopicHolder(containerView: View) :
                 .load(goods.pictUrl)
                 .placeholder(R.drawable.picloading)
                 .transform(
-                    com.bumptech.glide.load.resource.bitmap.g(),
-                    com.werb.a.h(4f)
+                    CenterCrop(),
+                    RoundTransformation(4f)
                 )
                 .into(itemView.ivGoodsImage)
 
@@ -406,7 +409,7 @@ class ToShareTopicHolder(containerView: View) :
             GlideApp.with(itemView.shareUserIcon)
                 .load(sharedTopic.topic.creator.avatar_url)
                 .placeholder(R.drawable.svg_select_user_head_img_default_img)
-                .transform(com.werb.a.e())
+                .transform(CircleTransformation())
                 .into(itemView.shareUserIcon)
             itemView.shareUser.text = sharedTopic.topic.creator.nickname
 
@@ -471,8 +474,8 @@ class ToShareTopicHolder(containerView: View) :
                                 GlideApp.with(itemView.shareAtt)
                                     .load(attachment.video?.cover_url)
                                     .transform(
-                                        com.bumptech.glide.load.resource.bitmap.g(),
-                                        com.werb.a.h(3f)
+                                        CenterCrop(),
+                                        RoundTransformation(3f)
                                     )
                                     .into(itemView.shareAtt)
                             }
@@ -502,8 +505,8 @@ class ToShareTopicHolder(containerView: View) :
                                 GlideApp.with(itemView.shareAtt)
                                     .load(it.url)
                                     .transform(
-                                        com.bumptech.glide.load.resource.bitmap.g(),
-                                        com.werb.a.h(1f)
+                                        CenterCrop(),
+                                        RoundTransformation(1f)
                                     )
                                     .into(itemView.shareAtt)
                             }
@@ -564,7 +567,7 @@ class ToShareTopicHolder(containerView: View) :
             GlideApp.with(itemView.chatAvatar)
                 .load(it.avatarUrl)
                 .placeholder(R.drawable.svg_select_user_head_img_default_img)
-                .transform(com.werb.a.e())
+                .transform(CircleTransformation())
                 .into(itemView.chatAvatar)
             itemView.chatName.text = it.name
             itemView.chatDesc.text = it.desc

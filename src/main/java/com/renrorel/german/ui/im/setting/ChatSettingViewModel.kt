@@ -25,7 +25,7 @@ import com.renrorel.german.utils.logErrorDefaultTag
 import com.renrorel.german.widget.card.ConditionItem
 
 import io.reactivex.disposables.Disposable
-import io.reactivex.r
+import io.reactivex.Observable
 
 class ChatSettingViewModel : RxViewModel() {
 
@@ -83,7 +83,7 @@ class ChatSettingViewModel : RxViewModel() {
      * Returns the upload stream without binding it here; the caller subscribes and owns its
      * disposal.
      */
-    fun uploadFile(identifier: String, filePath: String): r<String> {
+    fun uploadFile(identifier: String, filePath: String): Observable<String> {
         return fileRepository.uploadFilePath(identifier, filePath)
     }
 

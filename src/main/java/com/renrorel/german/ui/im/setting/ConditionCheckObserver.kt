@@ -9,9 +9,9 @@ class ConditionCheckObserver(private val adapter: MoreAdapter) : Observer<Boolea
     override fun onChanged(t: Boolean?) {
         // Assumes the adapter's item at index 3 is a Condition2; any other item there makes the
         // cast throw.
-        val con2 = adapter.a()[3] as Condition2
+        val con2 = adapter.list[3] as Condition2
         // A null emission throws here.
         con2.check = t!!
-        adapter.b(3, con2)
+        adapter.replaceData(3, con2)
     }
 }

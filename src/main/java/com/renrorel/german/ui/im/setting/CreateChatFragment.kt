@@ -18,7 +18,6 @@ import androidx.lifecycle.ViewModelProviders
 import androidx.lifecycle.viewModelScope
 import androidx.navigation.fragment.findNavController
 import com.renrorel.german.R
-import com.renrorel.german.ViewIds
 import com.renrorel.german.common.event.Register
 import com.renrorel.german.extension.dp2px
 import com.renrorel.german.extension.findPosition
@@ -55,11 +54,13 @@ import com.renrorel.german.widget.card.RightEditHolder
 import com.renrorel.german.widget.card.TextAndAvatar
 import com.renrorel.german.widget.card.TextAndAvatarHolder
 import com.werb.azure.Azure
-import com.werb.library.d.b.a
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
+import com.werb.library.MoreAdapter
+import com.werb.library.action.MoreClickListener
+import com.werb.library.link.RegisterItem
 
 private const val TAG = "CreateChatFragment"
 
@@ -69,7 +70,7 @@ private const val TAG = "CreateChatFragment"
 
 class CreateChatFragment : AppBaseFragment() {
 
-    private val adapter = com.werb.library.a_2()
+    private val adapter = MoreAdapter()
     private val imSettingViewModel by lazy {
         ViewModelProviders.of(requireActivity(), IMSettingViewModel.ViewModelFactory())
             .get(IMSettingViewModel::class.java)
@@ -108,19 +109,19 @@ class CreateChatFragment : AppBaseFragment() {
         logDebug(TAG, "onViewCreated")
         setupToolbar()
 
-        adapter.e()
-        adapter.a(TextAndAvatarHolder::class.java, avatarClickListener)
-        adapter.a(CoterieSettingTitleHolder::class.java)
-        adapter.a(RightEditHolder::class.java)
-        adapter.a(
-            com.werb.library.d.e(
+        adapter.userSoleRegister()
+        adapter.register(TextAndAvatarHolder::class.java, avatarClickListener)
+        adapter.register(CoterieSettingTitleHolder::class.java)
+        adapter.register(RightEditHolder::class.java)
+        adapter.register(
+            RegisterItem(
                 R.layout.layout_coterie_setting_right_title,
                 CoterieRightItemHolder::class.java,
                 null,
                 mapOf("identifier" to ((imSettingViewModel.currentId ?: ""))))
         )
-        adapter.a(
-            com.werb.library.d.e(
+        adapter.register(
+            RegisterItem(
                 R.layout.layout_coterie_setting_switch,
                 CoterieSettingSwitchHolder::class.java,
                 null,
@@ -129,9 +130,9 @@ class CreateChatFragment : AppBaseFragment() {
         )
 
         val recyclerView: SingleChoiceRecyclerView = requireView()
-            .findViewById(ViewIds.Id.recyclerView)
+            .findViewById(R.id.recyclerView)
 
-        adapter.a(recyclerView)
+        adapter.attachTo(recyclerView)
 
         addSettingItems()
         observeViewModel()
@@ -153,7 +154,7 @@ class CreateChatFragment : AppBaseFragment() {
                 val avatarPosition =
                     adapter.findPosition(getString2(R.string.group_chat_avatar))
                 val avatar = TextAndAvatar(getString2(R.string.group_chat_avatar), it)
-                adapter.b(avatarPosition, avatar)
+                adapter.replaceData(avatarPosition, avatar)
 
                 updateCreateButton()
             }
@@ -167,7 +168,7 @@ class CreateChatFragment : AppBaseFragment() {
 
                 // The row is rebuilt with the same chatNameWatcher, so later edits keep feeding
                 // chatName.
-                adapter.b(
+                adapter.replaceData(
                     namePosition, RightEdit(
                         getString2(R.string.group_chat_name),
                         it,
@@ -184,7 +185,7 @@ class CreateChatFragment : AppBaseFragment() {
             it?.let {
                 val namePosition =
                     adapter.findPosition(getString2(R.string.group_chat_desc))
-                adapter.b(
+                adapter.replaceData(
                     namePosition, SettingItemRight(
                         getString2(R.string.group_chat_desc),
                         it
@@ -204,7 +205,7 @@ class CreateChatFragment : AppBaseFragment() {
             getString2(if (imSettingViewModel.hasMore) R.string.all else R.string.custom_score_rule)
         val namePosition =
             adapter.findPosition(getString2(R.string.group_chat_join_rule))
-        adapter.b(
+        adapter.replaceData(
             namePosition, SettingItemRight(
                 getString2(R.string.group_chat_join_rule),
                 hasMoreStr,
@@ -216,7 +217,7 @@ class CreateChatFragment : AppBaseFragment() {
             it?.let { count ->
                 val namePosition =
                     adapter.findPosition(getString2(R.string.group_chat_member_limit))
-                adapter.b(
+                adapter.replaceData(
                     namePosition, SettingItemRight(
                         getString2(R.string.group_chat_member_limit),
                         String.format(getString2(R.string.people_count), count),
@@ -230,7 +231,7 @@ class CreateChatFragment : AppBaseFragment() {
         imSettingViewModel.success.value?.let {// 入群是否需要审批
             val namePosition =
                 adapter.findPosition(getString2(R.string.join_group_chat_audit))
-            adapter.b(namePosition, SettingItemSwitch(getString2(R.string.join_group_chat_audit), it))
+            adapter.replaceData(namePosition, SettingItemSwitch(getString2(R.string.join_group_chat_audit), it))
         }
 
         // When chatIdLive turns non-null, the chat is fetched by that id and loading stays
@@ -252,8 +253,8 @@ class CreateChatFragment : AppBaseFragment() {
 
 
         // The list is cleared first, so recreating the view rebuilds the rows without duplicates.
-        adapter.c()
-        adapter.b(
+        adapter.removeAllData()
+        adapter.loadData(
             CoterieSettingTitleData(
                 getString2(R.string.open_group_chat),
                 textColor = getColor3(R.color.colorTitleTextLevel2),
@@ -264,34 +265,34 @@ class CreateChatFragment : AppBaseFragment() {
             )
         )
 
-        adapter.b(
+        adapter.loadData(
             Division(
                 normalColor = getColor3(R.color.colorWindowGreyBg),
                 normalHeight = dp2px(16f)
             )
         )
 
-        adapter.b(
+        adapter.loadData(
             Line(
                 dp2px(1f),
                 0,
                 getColor3(R.color.colorLineBg)
             )
         )
-        adapter.b(
+        adapter.loadData(
             Division(
                 normalColor = getColor3(R.color.colorWindowBg),
                 normalHeight = dp2px(10f)
             )
         )
 
-        adapter.b(
+        adapter.loadData(
             TextAndAvatar(
                 title = getString2(R.string.group_chat_avatar),
                 content = ""
             )
         )
-        adapter.b(
+        adapter.loadData(
             RightEdit(
                 title = getString2(R.string.group_chat_name),
                 content =  "",
@@ -300,7 +301,7 @@ class CreateChatFragment : AppBaseFragment() {
             )
         )
 
-        adapter.b(
+        adapter.loadData(
             SettingItemRight(
                 title = getString2(R.string.group_chat_desc),
                 backgroundColor = getColor3(R.color.colorWindowBg),
@@ -308,33 +309,33 @@ class CreateChatFragment : AppBaseFragment() {
                 rightLabelDefine = getString2(R.string.please_input_group_chat_desc)
             )
         )
-        adapter.b(
+        adapter.loadData(
             Division(
                 normalColor = getColor3(R.color.colorWindowBg),
                 normalHeight = dp2px(10f)
             )
         )
-        adapter.b(
+        adapter.loadData(
             Line(
                 dp2px(1f),
                 0,
                 getColor3(R.color.colorLineBg)
             )
         )
-        adapter.b(
+        adapter.loadData(
             Division(
                 normalColor = getColor3(R.color.colorWindowBg),
                 normalHeight = dp2px(10f)
             )
         )
-        adapter.b(
+        adapter.loadData(
             SettingItemRight(
                 title = getString2(R.string.group_chat_join_rule),
                 rightLabel = getString2(R.string.all),
                 backgroundColor = getColor3(R.color.colorWindowBg)
             )
         )
-        adapter.b(
+        adapter.loadData(
             SettingItemRight(
                 title = getString2(R.string.group_chat_member_limit),
                 rightLabel = String.format(getString2(R.string.people_count), 200),
@@ -342,19 +343,19 @@ class CreateChatFragment : AppBaseFragment() {
             )
         )
 
-        adapter.b(
+        adapter.loadData(
             SettingItemSwitch(
                 getString2(R.string.join_group_chat_audit),
                 true
             )
         )
-        adapter.b(
+        adapter.loadData(
             Division(
                 normalColor = getColor3(R.color.colorWindowBg),
                 normalHeight = dp2px(10f)
             )
         )
-        adapter.b(
+        adapter.loadData(
             Line(
                 dp2px(1f),
                 0,
@@ -408,11 +409,11 @@ class CreateChatFragment : AppBaseFragment() {
         if (imSettingViewModel.chatName.value?.length ?: 0 > 0 &&
             imSettingViewModel.chatAvatar.value?.length ?: 0 > 0
         ) {
-            view?.findViewById<EmojiAppCompatTextView>(ViewIds.Id.midDesc)?.isEnabled = true
-            view?.findViewById<EmojiAppCompatTextView>(ViewIds.Id.midDesc)?.alpha = 1f
+            view?.findViewById<EmojiAppCompatTextView>(R.id.midDesc)?.isEnabled = true
+            view?.findViewById<EmojiAppCompatTextView>(R.id.midDesc)?.alpha = 1f
         } else {
-            view?.findViewById<EmojiAppCompatTextView>(ViewIds.Id.midDesc)?.isEnabled = false
-            view?.findViewById<EmojiAppCompatTextView>(ViewIds.Id.midDesc)?.alpha = 0.4f
+            view?.findViewById<EmojiAppCompatTextView>(R.id.midDesc)?.isEnabled = false
+            view?.findViewById<EmojiAppCompatTextView>(R.id.midDesc)?.alpha = 0.4f
         }
     }
 
@@ -422,14 +423,14 @@ class CreateChatFragment : AppBaseFragment() {
         // the shared view model already holds a name and avatar from an earlier visit.
         updateCreateButton()
         val titleTextView =
-            requireView().findViewById<EmojiAppCompatTextView>(ViewIds.Id.midTitle)
+            requireView().findViewById<EmojiAppCompatTextView>(R.id.midTitle)
         titleTextView.text = getString2(R.string.create_group_chat)
-        requireView().findViewById<Toolbar>(ViewIds.Id.toolbar).navigationIcon =
+        requireView().findViewById<Toolbar>(R.id.toolbar).navigationIcon =
             requireActivity().getSvgDrawable(R.drawable.svg_back_dark)
         val rightDescTextView =
-            requireView().findViewById<EmojiAppCompatTextView>(ViewIds.Id.midDesc)
+            requireView().findViewById<EmojiAppCompatTextView>(R.id.midDesc)
         rightDescTextView.text = getString2(R.string.create)
-        requireView().findViewById<EmojiAppCompatTextView>(ViewIds.Id.midDesc)
+        requireView().findViewById<EmojiAppCompatTextView>(R.id.midDesc)
             .setOnClickListener {
 
                 // When roleFromValue() is true, the click does nothing: no loading indicator and
@@ -451,7 +452,7 @@ class CreateChatFragment : AppBaseFragment() {
                 )
             }
 
-        requireView().findViewById<Toolbar>(ViewIds.Id.toolbar)
+        requireView().findViewById<Toolbar>(R.id.toolbar)
             .setNavigationOnClickListener {
                 hideSoftInputFromFragment()
                 findNavController().navigateUp()
@@ -507,9 +508,9 @@ class CreateChatFragment : AppBaseFragment() {
         pvOptions.setPicker(counts, false)
     }
 
-    inner class AvatarClickListener : com.werb.library.a.a_2() {
+    inner class AvatarClickListener : MoreClickListener() {
 
-        override fun a(view: View, position: Int) {
+        override fun onItemClick(view: View, position: Int) {
             // The gallery opens only when the storage-read permission is granted. A denial does
             // nothing.
             Azure(requireActivity())

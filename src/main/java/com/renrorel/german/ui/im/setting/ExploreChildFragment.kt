@@ -37,6 +37,8 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
+import com.werb.library.MoreAdapter
+import com.werb.library.action.MoreClickListener
 
 class ExploreChildFragment : AppBaseFragment() {
 
@@ -46,7 +48,7 @@ class ExploreChildFragment : AppBaseFragment() {
         )[IMSettingViewModel::class.java]
     }
 
-    private val adapter = com.werb.library.a_2()
+    private val adapter = MoreAdapter()
 
     /**
      * If no type argument is given, the page shows the open-chat list (CAN_USE); any other value
@@ -136,14 +138,14 @@ class ExploreChildFragment : AppBaseFragment() {
             override fun getSpanSize(position: Int): Int {
                 // An EmptyData row spans both grid columns; chat cards take one column each,
                 // giving two per row.
-                return if (adapter.a()[position] is EmptyData) 2 else 1
+                return if (adapter.list[position] is EmptyData) 2 else 1
             }
         }
 
         rvChatGroupList.layoutManager = layoutManager
-        adapter.a(ChatInfoHolder::class.java, ChatInfoItemClickListener(this))
-        adapter.a(EmptyDataHolder::class.java)
-        adapter.a(rvChatGroupList)
+        adapter.register(ChatInfoHolder::class.java, ChatInfoItemClickListener(this))
+        adapter.register(EmptyDataHolder::class.java)
+        adapter.attachTo(rvChatGroupList)
 
         observeData()
 
@@ -155,8 +157,8 @@ class ExploreChildFragment : AppBaseFragment() {
     }
 
     class ChatInfoItemClickListener(private val fragment: ExploreChildFragment)
-        : com.werb.library.a.a_2() {
-        override fun a(view: View, position: Int) {
+        : MoreClickListener() {
+        override fun onItemClick(view: View, position: Int) {
             val info = view.tag as ChatInfoVo
             // Tapping a card of type 2 or 3 asks the view model for join info, and the result
             // arrives through the chatInfo observer. Type 0 opens the chat directly, and other
@@ -228,11 +230,11 @@ class ExploreChildFragment : AppBaseFragment() {
                 // cleared and a single full-width empty placeholder is shown.
                 val itemCount = it?.chatInfoVos?.size ?: 0
                 if (itemCount > 0) {
-                     adapter.c()
-                    it?.chatInfoVos?.apply { adapter.b(this) }
+                     adapter.removeAllData()
+                    it?.chatInfoVos?.apply { adapter.loadData(this) }
                 } else {
-                    adapter.c()
-                    adapter.b(EmptyData(R.drawable.svg_home_empty, textRes = R.string.empty_chat_group))
+                    adapter.removeAllData()
+                    adapter.loadData(EmptyData(R.drawable.svg_home_empty, textRes = R.string.empty_chat_group))
                 }
             })
             // Unlike the other observers, this one is scoped to the activity, so it keeps getting
@@ -243,11 +245,11 @@ class ExploreChildFragment : AppBaseFragment() {
             viewModel.myChats.observe(this, Observer {
                 val itemCount = it?.chatInfoVos?.size ?: 0
                 if (itemCount > 0) {
-                    adapter.c()
-                    it?.chatInfoVos?.apply { adapter.b(this) }
+                    adapter.removeAllData()
+                    it?.chatInfoVos?.apply { adapter.loadData(this) }
                 } else {
-                    adapter.c()
-                    adapter.b(EmptyData(R.drawable.svg_home_empty, textRes = R.string.empty_chat_group))
+                    adapter.removeAllData()
+                    adapter.loadData(EmptyData(R.drawable.svg_home_empty, textRes = R.string.empty_chat_group))
                 }
             })
         }

@@ -57,6 +57,8 @@ import com.renrorel.german.widget.pickerview.view.OptionsPickerView
 import kotlinx.android.synthetic.main.fragment_im_setting.*
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
+import com.werb.library.link.RegisterItem
+import com.werb.library.MoreAdapter
 
 class ImSettingFragment : AppBaseFragment() {
 
@@ -90,33 +92,33 @@ class ImSettingFragment : AppBaseFragment() {
         setupToolbar()
 
         recyclerView.configure { listener ->
-            e()
+            userSoleRegister()
 
-            a(SelectViewHolder::class.java, listener)
-            a(CoterieSettingTitleHolder::class.java, listener)
-            a(EditRuleViewHolder::class.java, listener)
-            a(ConditionHolder::class.java, listener)
+            register(SelectViewHolder::class.java, listener)
+            register(CoterieSettingTitleHolder::class.java, listener)
+            register(EditRuleViewHolder::class.java, listener)
+            register(ConditionHolder::class.java, listener)
 
-            a(GapLineViewHolder::class.java)
-            a(TitleAndSubTitleViewHolder::class.java, listener)
+            register(GapLineViewHolder::class.java)
+            register(TitleAndSubTitleViewHolder::class.java, listener)
 
-            a(
-                com.werb.library.d.e(
+            register(
+                RegisterItem(
                     R.layout.layout_coterie_setting_right_title,
                     CoterieRightItemHolder::class.java,
                     extra = mapOf("identifier" to viewModel.currentId.orEmpty())
                 )
             )
 
-            a(
-                com.werb.library.d.e(
+            register(
+                RegisterItem(
                     R.layout.layout_coterie_setting_switch,
                     CoterieSettingSwitchHolder::class.java,
                     extra = mapOf("identifier" to viewModel.currentId.orEmpty())
                 )
             )
 
-            a(recyclerView)
+            attachTo(recyclerView)
         }
 
         // Each "from" value builds a different screen on the same layout and list.
@@ -167,20 +169,20 @@ class ImSettingFragment : AppBaseFragment() {
         val shiftGroupNums = ShiftGroupNums(this)
         val showMoreDialog = ShowConditionMenu(this, shiftGroupNums)
 
-        fun com.werb.library.a_2.joinConditionAll() {
+        fun MoreAdapter.joinConditionAll() {
             // A hasMore of true stands for the "All" choice. It is read back by setupData and by
             // setupManagerChat when saving.
             viewModel.hasMore = true
-            c()
-            b(Select(title = getString2(R.string.all), check = true))
-            b(Select(title = getString2(R.string.custom_score_rule), check = false))
+            removeAllData()
+            loadData(Select(title = getString2(R.string.all), check = true))
+            loadData(Select(title = getString2(R.string.custom_score_rule), check = false))
         }
 
-        fun com.werb.library.a_2.joinConditionCustom() {
+        fun MoreAdapter.joinConditionCustom() {
             viewModel.hasMore = false
-            c()
-            b(Select(title = getString2(R.string.all), check = false))
-            b(Select(title = getString2(R.string.custom_score_rule), check = true))
+            removeAllData()
+            loadData(Select(title = getString2(R.string.all), check = false))
+            loadData(Select(title = getString2(R.string.custom_score_rule), check = true))
 
             val data: MutableList<Any> = mutableListOf()
 
@@ -339,7 +341,7 @@ class ImSettingFragment : AppBaseFragment() {
             }
             data.add(Division(backgroundColor = 0x00000000, height = 20.0f.dp2px()))
 
-            b(data)
+            loadData(data)
             // pageNum is set to the group count after the list is built. Later steps use it as the
             // current group number.
             viewModel.pageNum = toSet.size
@@ -434,19 +436,19 @@ class ImSettingFragment : AppBaseFragment() {
         viewModel.logConditions(WITCH)
 
         recyclerView.setupData {
-            fun com.werb.library.a_2.assembleCard() {
+            fun MoreAdapter.assembleCard() {
                 logErrorDefaultTag("添加规则 viewModel.currentGroupNum = ${viewModel.pageNum}")
 
                 val currentGroupRules =
                     viewModel.conditions.filter { it.groupNum == viewModel.pageNum }
 
                 val groupName = getString2(R.string.group_chat_join_rule1)
-                b(SettingItemRight(groupName, getString2(R.string.click_to_add_rule)))
+                loadData(SettingItemRight(groupName, getString2(R.string.click_to_add_rule)))
 
                 // The second-rule switch is on only when the group already holds two rules.
-                b(SettingItemSwitch(getString2(R.string.other_rule), currentGroupRules.size > 1))
+                loadData(SettingItemSwitch(getString2(R.string.other_rule), currentGroupRules.size > 1))
 
-                b(
+                loadData(
                     Division(backgroundColor = getColor3(R.color.colorWindowBg), height = 8.0f.dp2px())
                 )
                 // Read before loading is reset below, so this uses the value left by the previous
@@ -456,14 +458,14 @@ class ImSettingFragment : AppBaseFragment() {
                         viewModel.loading.value == true && currentGroupRules.isNotEmpty() -> true
                         else -> false
                     }
-                b(
+                loadData(
                     Condition2(
 
                         "",
                         enable
                     )
                 )
-                b(
+                loadData(
                     Division(backgroundColor = getColor3(R.color.colorWindowBg), height = 26.0f.dp2px())
                 )
 
@@ -480,7 +482,7 @@ class ImSettingFragment : AppBaseFragment() {
                     0 -> {
                         viewModel.addCondition = null
                         viewModel.joinCondition = null
-                        b(1, SettingItemSwitch(getString2(R.string.other_rule), currentGroupRules.size > 1, false))
+                        replaceData(1, SettingItemSwitch(getString2(R.string.other_rule), currentGroupRules.size > 1, false))
                     }
                     1 -> {
                         // Copies are kept so edits on the condition screen do not change the
@@ -492,7 +494,7 @@ class ImSettingFragment : AppBaseFragment() {
                             it.alpha = 1.0f
                             it.isEnabled = true
                         }
-                        b(
+                        replaceData(
                             0,
                             SettingItemRight(getString2(R.string.group_chat_join_rule1), currentGroupRules[0].conditName)
                         )
@@ -505,11 +507,11 @@ class ImSettingFragment : AppBaseFragment() {
                             it.alpha = 1.0f
                             it.isEnabled = true
                         }
-                        b(
+                        replaceData(
                             0,
                             SettingItemRight(getString2(R.string.group_chat_join_rule1), currentGroupRules[0].conditName)
                         )
-                        b(3, Condition2(currentGroupRules[1].conditName, enable))
+                        replaceData(3, Condition2(currentGroupRules[1].conditName, enable))
 
                     }
                 }
@@ -522,7 +524,7 @@ class ImSettingFragment : AppBaseFragment() {
         recyclerView.setOnItemClick { position ->
             //主动获取索引值
             val clickReload =
-                a().indexOfFirst { it is Condition2 }
+                list.indexOfFirst { it is Condition2 }
             logErrorDefaultTag("规则添加 clickReload index = $clickReload")
 
             when (position) {
@@ -631,8 +633,8 @@ class ImSettingFragment : AppBaseFragment() {
         recyclerView.setupData {
 
             //分出来两组  等级 和 活跃行为
-            b(Select(title = getString2(R.string.user_level)))
-            b(Select(title = getString2(R.string.active_behavior)))
+            loadData(Select(title = getString2(R.string.user_level)))
+            loadData(Select(title = getString2(R.string.active_behavior)))
             choiceOnce = true
             viewModel.cardLive.observe(viewLifecycleOwner, Observer { post ->
                 logErrorDefaultTag("post = ${post.condition} post.check = ${post.check}")
@@ -660,7 +662,7 @@ class ImSettingFragment : AppBaseFragment() {
             // decide whether to lift the list.
             viewModel.selectedCondition.observe(viewLifecycleOwner, Observer { condition ->
                 //当前被点击的条件
-                a().forEachIndexed { index, any ->
+                list.forEachIndexed { index, any ->
                     if (any is EditRule && any.data.conditionCode == condition.conditionCode) {
                         currentClickPosition = index
                     }
@@ -716,7 +718,7 @@ class ImSettingFragment : AppBaseFragment() {
                     when {
                         // A header at any position other than 0 is the "active behavior" header.
                         // Tapping it lists behavior rules (type 1).
-                        a()[i] is Select -> {
+                        list[i] is Select -> {
                             midDesc.let {
                                 it.alpha = 0.4f
                                 it.isEnabled = false
@@ -730,7 +732,7 @@ class ImSettingFragment : AppBaseFragment() {
                         }
                         // Level rules sit right after the header at 0, so row i maps to level
                         // index i - 1. Only rows 1 and 2 are handled here.
-                        1 <= i && 2 >= i && a()[i] is EditRule && (a()[i] as EditRule).data.conditionType == 0 -> {
+                        1 <= i && 2 >= i && list[i] is EditRule && (list[i] as EditRule).data.conditionType == 0 -> {
                             list.add(Select(title = getString2(R.string.user_level), check = true))
                             list.addAll(viewModel.repoConditions.filter { it.conditionType == 0 }.mapIndexed { index, item ->
                                 EditRule(
@@ -740,7 +742,7 @@ class ImSettingFragment : AppBaseFragment() {
                             })
                             list.add(Select(title = getString2(R.string.active_behavior), check = false))
 
-                            condition = (a()[i] as EditRule).data.copy()
+                            condition = (list[i] as EditRule).data.copy()
                             // condition was just assigned, so it is non-null here.
                             if (condition!!.valueLimit > 0) {
                                 midDesc.let {
@@ -758,7 +760,7 @@ class ImSettingFragment : AppBaseFragment() {
                         }
                         // Behavior rules follow both headers, so row i maps to behavior index i -
                         // 2.
-                        i >= 2 && a()[i] is EditRule && (a()[i] as EditRule).data.conditionType == 1 -> {
+                        i >= 2 && list[i] is EditRule && (list[i] as EditRule).data.conditionType == 1 -> {
                             list.add(Select(title = getString2(R.string.user_level), check = false))
                             list.add(Select(title = getString2(R.string.active_behavior), check = true))
                             list.addAll(viewModel.repoConditions.filter { it.conditionType == 1 }.mapIndexed { index, item ->
@@ -769,7 +771,7 @@ class ImSettingFragment : AppBaseFragment() {
                             })
 
 
-                            condition = (a()[i] as EditRule).data.copy()
+                            condition = (list[i] as EditRule).data.copy()
 
                             if (condition!!.valueLimit > 0) {
                                 midDesc.let {
@@ -813,8 +815,8 @@ class ImSettingFragment : AppBaseFragment() {
                     }
                 }
             }
-            c()
-            b(list)
+            removeAllData()
+            loadData(list)
         }
     }
 
@@ -860,8 +862,8 @@ class ImSettingFragment : AppBaseFragment() {
 
         recyclerView.setupData {
             viewModel.statusCode.observe(viewLifecycleOwner, MemberLimitObserver(this))
-            c()
-            b(
+            removeAllData()
+            loadData(
                 CoterieSettingTitleData(
                     getString2(R.string.open_group_chat_setting),
                     getColor3(R.color.colorContentText),
@@ -871,18 +873,18 @@ class ImSettingFragment : AppBaseFragment() {
                     backgroundColor = getColor3(R.color.colorWindowGreyBg)
                 )
             )
-            b(Division(backgroundColor = getColor3(R.color.colorWindowGreyBg), height = 16.0f.dp2px()))
-            b(Line(1.0f.dp2px(), 0, getColor3(R.color.colorLineBg)))
-            b(Division(backgroundColor = getColor3(R.color.colorWindowBg), height = 10.0f.dp2px()))
-            b(SettingItemRight(getString2(R.string.group_chat_join_rule), getString2(if (viewModel.hasMore) R.string.all else R.string.custom_score_rule)))
+            loadData(Division(backgroundColor = getColor3(R.color.colorWindowGreyBg), height = 16.0f.dp2px()))
+            loadData(Line(1.0f.dp2px(), 0, getColor3(R.color.colorLineBg)))
+            loadData(Division(backgroundColor = getColor3(R.color.colorWindowBg), height = 10.0f.dp2px()))
+            loadData(SettingItemRight(getString2(R.string.group_chat_join_rule), getString2(if (viewModel.hasMore) R.string.all else R.string.custom_score_rule)))
             // Shows 200 when no limit is known yet.
-            b(SettingItemRight(getString2(R.string.group_chat_member_limit), String.format(getString2(R.string.people_count), viewModel.chatInfoLive.value?.limitNum ?: 200)))
-            b(SettingItemSwitch(getString2(R.string.join_group_chat_audit), viewModel.success.value ?: false))
+            loadData(SettingItemRight(getString2(R.string.group_chat_member_limit), String.format(getString2(R.string.people_count), viewModel.chatInfoLive.value?.limitNum ?: 200)))
+            loadData(SettingItemSwitch(getString2(R.string.join_group_chat_audit), viewModel.success.value ?: false))
 
-            b(Division(backgroundColor = getColor3(R.color.colorWindowBg), height = 10.0f.dp2px()))
-            b(Line(1.0f.dp2px(), 0, getColor3(R.color.colorLineBg)))
-            b(Division(backgroundColor = getColor3(R.color.colorWindowGreyBg), height = 30.0f.dp2px()))
-            b(
+            loadData(Division(backgroundColor = getColor3(R.color.colorWindowBg), height = 10.0f.dp2px()))
+            loadData(Line(1.0f.dp2px(), 0, getColor3(R.color.colorLineBg)))
+            loadData(Division(backgroundColor = getColor3(R.color.colorWindowGreyBg), height = 30.0f.dp2px()))
+            loadData(
                 CoterieSettingTitleData(
                     getString2(R.string.chat_about),
                     getColor3(R.color.colorContentText),
@@ -892,12 +894,12 @@ class ImSettingFragment : AppBaseFragment() {
                     backgroundColor = getColor3(R.color.colorWindowGreyBg)
                 )
             )
-            b(Division(backgroundColor = getColor3(R.color.colorWindowGreyBg), height = 16.0f.dp2px()))
-            b(Line(1.0f.dp2px(), 0, getColor3(R.color.colorLineBg)))
-            b(Division(backgroundColor = getColor3(R.color.colorWindowBg), height = 10.0f.dp2px()))
-            b(SettingItemRight(getString2(R.string.transfer_chat), ""))
-            b(Division(backgroundColor = getColor3(R.color.colorWindowBg), height = 10.0f.dp2px()))
-            b(Line(1.0f.dp2px(), 0, getColor3(R.color.colorLineBg)))
+            loadData(Division(backgroundColor = getColor3(R.color.colorWindowGreyBg), height = 16.0f.dp2px()))
+            loadData(Line(1.0f.dp2px(), 0, getColor3(R.color.colorLineBg)))
+            loadData(Division(backgroundColor = getColor3(R.color.colorWindowBg), height = 10.0f.dp2px()))
+            loadData(SettingItemRight(getString2(R.string.transfer_chat), ""))
+            loadData(Division(backgroundColor = getColor3(R.color.colorWindowBg), height = 10.0f.dp2px()))
+            loadData(Line(1.0f.dp2px(), 0, getColor3(R.color.colorLineBg)))
         }
         recyclerView.setOnItemClick(ItemBinder.instance)
     }

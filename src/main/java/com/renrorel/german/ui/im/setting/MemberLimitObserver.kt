@@ -16,7 +16,7 @@ class MemberLimitObserver(private val adapter: MoreAdapter) : Observer<Int> {
         // Finds the row by its title text, so the title must match the string used when the list
         // was built.
         val position = adapter.findItemPosition(getString2(R.string.group_chat_member_limit))
-        adapter.b(
+        adapter.replaceData(
             position,
             SettingItemRight(
                 getString2(R.string.group_chat_member_limit),

@@ -3,7 +3,7 @@ package com.renrorel.german.ui.im.setting
 import android.view.View
 import androidx.navigation.fragment.findNavController
 import androidx.recyclerview.widget.RecyclerView
-import com.renrorel.german.ViewIds
+import com.renrorel.german.R
 import com.renrorel.german.model.SettingItemSwitch
 import com.renrorel.german.utils.logErrorDefaultTag
 import com.renrorel.german.widget.SingleChoiceRecyclerView
@@ -13,9 +13,9 @@ class SaveClickListener(private val fragment: ImSettingFragment) : View.OnClickL
 
     override fun onClick(v: View?) {
         val recyclerView =
-            fragment.requireView().findViewById<SingleChoiceRecyclerView>(ViewIds.recyclerView) as RecyclerView
+            fragment.requireView().findViewById<SingleChoiceRecyclerView>(R.id.recyclerView) as RecyclerView
         val adapter = recyclerView.adapter as MoreAdapter
-        val saveSettings = adapter.a()
+        val saveSettings = adapter.list
 
         val filterIsInstance = saveSettings.filterIsInstance<SettingItemSwitch>()
 

@@ -10,16 +10,16 @@ import com.renrorel.german.extension.getString2
 import com.renrorel.german.model.TitleColor
 import com.renrorel.german.widget.card.MenuFeedCard
 import com.renrorel.german.widget.dialog.ListDialog
-import com.werb.library.a.a_2
-import com.werb.library.d.e
+import com.werb.library.action.MoreClickListener
+import com.werb.library.link.RegisterItem
 
 class ShowConditionMenu(private val fragment: ImSettingFragment, private val removeCondition: ShiftGroupNums) {
     fun showConditionMenu() {
         val childFragmentManager = fragment.childFragmentManager
         val dialog = ListDialog.newInstance()
 
-        val menuAdapter = object : a_2() {
-            override fun a(itemView: View, position: Int) {
+        val menuAdapter = object : MoreClickListener() {
+            override fun onItemClick(itemView: View, position: Int) {
                 dialog.dismiss()
                 // Positions follow the order of the items added below: 0 is alter, 1 is delete,
                 // and the cancel item only closes the dialog.
@@ -47,13 +47,13 @@ class ShowConditionMenu(private val fragment: ImSettingFragment, private val rem
                 }
             }
         }
-        dialog.adapter.a(e(R.layout.layout_menu_feed, MenuFeedCard::class.java, menuAdapter))
+        dialog.adapter.register(RegisterItem(R.layout.layout_menu_feed, MenuFeedCard::class.java, menuAdapter))
         val adapter = dialog.adapter
-        adapter.b(TitleColor(getString2(R.string.alter)))
-        adapter.b(TitleColor(getString2(R.string.delete), getColor3(R.color.colorAccent)))
+        adapter.loadData(TitleColor(getString2(R.string.alter)))
+        adapter.loadData(TitleColor(getString2(R.string.delete), getColor3(R.color.colorAccent)))
         // Called after the first two items, so the line is placed before the cancel item.
         dialog.loadLine(adapter)
-        adapter.b(TitleColor(getString2(R.string.cancel), getColor3(R.color.color_758C94)))
+        adapter.loadData(TitleColor(getString2(R.string.cancel), getColor3(R.color.color_758C94)))
         dialog.show(childFragmentManager, ListDialog::class.java.simpleName)
     }
 }

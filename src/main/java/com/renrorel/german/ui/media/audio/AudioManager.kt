@@ -233,8 +233,8 @@ class AudioManager(private val uiState: Map<AudioState, () -> Unit>) {
         playing = true
         playingPath = file.absolutePath
         mRxAudioPlayer.play(PlayConfig.file(file).looping(false).build())
-            .b(Schedulers.b())
-            .a(object : Observer<Boolean> {
+            .subscribeOn(Schedulers.io())
+            .subscribe(object : Observer<Boolean> {
                 override fun onNext(t: Boolean) {
                 }
 

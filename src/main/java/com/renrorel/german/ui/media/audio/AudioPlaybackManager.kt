@@ -3,7 +3,7 @@ package com.renrorel.german.ui.media.audio
 import android.os.Handler
 import com.renrorel.german.model.AttachmentAudio
 import com.renrorel.german.widget.audio.FloatAudioView
-import com.shuyu.gsyvideoplayer.c_2
+import com.shuyu.gsyvideoplayer.GSYVideoManager
 import org.greenrobot.eventbus.EventBus
 
 object AudioPlaybackManager {
@@ -67,7 +67,7 @@ object AudioPlaybackManager {
     fun playLocal(attachmentAudio: AttachmentAudio, processDuration: Long, handler: Handler) {
         // Other media playback is stopped and any current audio is cleared before local playback
         // starts.
-        c_2.b()
+        GSYVideoManager.releaseAllVideos()
         clear()
         initPlayer(handler)
 
@@ -116,7 +116,7 @@ object AudioPlaybackManager {
         // This runs even when nothing was playing, so a PAUSE event at 0.0 can still go out.
         pausedAudio = currentAudio
         pausedAudio?.let {
-            EventBus.getDefault().c(AudioStateEvent(AudioState.PAUSE, it.getUrl(), currentDuration))
+            EventBus.getDefault().post(AudioStateEvent(AudioState.PAUSE, it.getUrl(), currentDuration))
         }
     }
 
@@ -144,7 +144,7 @@ object AudioPlaybackManager {
         pause(true)
         // The URL falls back to an empty string when neither audio is set.
         val url = currentAudio?.getUrl() ?: pausedAudio?.getUrl() ?: ""
-        EventBus.getDefault().c(AudioStateEvent(AudioState.CLEAR, url))
+        EventBus.getDefault().post(AudioStateEvent(AudioState.CLEAR, url))
         currentAudio = null
         pausedAudio = null
     }

@@ -6,17 +6,17 @@ import android.net.Uri
 import android.os.Handler
 import android.os.Message
 import com.google.android.exoplayer2.ExoPlaybackException
-import com.google.android.exoplayer2.ad
-import com.google.android.exoplayer2.i_2
-import com.google.android.exoplayer2.source.e_2
-import com.google.android.exoplayer2.upstream.cache.c
-import com.google.android.exoplayer2.upstream.cache.o
-import com.google.android.exoplayer2.upstream.cache.p
-import com.google.android.exoplayer2.upstream.g
-import com.google.android.exoplayer2.upstream.l
-import com.google.android.exoplayer2.upstream.n
-import com.google.android.exoplayer2.v
-import com.google.android.exoplayer2.w
+import com.google.android.exoplayer2.SimpleExoPlayer
+import com.google.android.exoplayer2.ExoPlayerFactory
+import com.google.android.exoplayer2.source.ExtractorMediaSource
+import com.google.android.exoplayer2.upstream.cache.CacheDataSourceFactory
+import com.google.android.exoplayer2.upstream.cache.LeastRecentlyUsedCacheEvictor
+import com.google.android.exoplayer2.upstream.cache.SimpleCache
+import com.google.android.exoplayer2.upstream.DataSource
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory
+import com.google.android.exoplayer2.PlaybackParameters
+import com.google.android.exoplayer2.Player
 import com.renrorel.german.MyApp
 import com.renrorel.german.store.FileStore
 import com.renrorel.german.ui.home.coterie.live.data.FloatWindowCloseArgs
@@ -26,20 +26,21 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import java.util.Timer
 import java.util.TimerTask
+import org.greenrobot.eventbus.EventBus
 
 /**
  * Wraps one player instance at a time and reports state to the owner's handler as message codes:
  * -28 error, 0 ended, 3 buffering, 2 ready while playing, 1 progress.
  */
 class AudioPlayer(private val handler: Handler) {
-    private var player: ad? = null
-    private lateinit var dataSourceFactory: g.a_2
+    private var player: SimpleExoPlayer? = null
+    private lateinit var dataSourceFactory: DataSource.Factory
     private var progressTimer: Timer? = null
     private lateinit var progressTask: TimerTask
     private var audioManager: AudioManager? = null
 
-    private val playerListener: w.a_2 = object : w.a_2 {
-        override fun a(error: ExoPlaybackException?) {
+    private val playerListener: Player.EventListener = object : Player.EventListener {
+        override fun onPlayerError(error: ExoPlaybackException?) {
             error?.printStackTrace()
 
             // -28: playback error
@@ -52,7 +53,7 @@ class AudioPlayer(private val handler: Handler) {
             release()
         }
 
-        override fun a(playWhenReady: Boolean, playbackState: Int) {
+        override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
             when (playbackState) {
                 // ended: 0
                 4 -> {
@@ -68,7 +69,7 @@ class AudioPlayer(private val handler: Handler) {
                         what = 3
                         // The obj is null when the player is already gone, so handlers must accept
                         // a null position.
-                        obj = player?.g()?.toInt()
+                        obj = player?.duration?.toInt()
                     }, 0)
                 }
                 // ready: 2 while playing
@@ -76,7 +77,7 @@ class AudioPlayer(private val handler: Handler) {
                     if(playWhenReady) {
                         handler.sendMessageAtTime(Message().apply {
                             what = 2
-                            obj = player?.g()?.toInt()
+                            obj = player?.duration?.toInt()
                         }, 0)
                     }
                 }
@@ -91,8 +92,8 @@ class AudioPlayer(private val handler: Handler) {
         // Any earlier player, timer and listener are torn down first, so calling play twice never
         // leaves two players running.
         release()
-        player = i_2.a(MyApp.instance()).also {
-            it.a(playerListener)
+        player = ExoPlayerFactory.newSimpleInstance(MyApp.instance()).also {
+            it.addListener(playerListener)
         }
 
         audioManager = (MyApp.instance().getSystemService(Context.AUDIO_SERVICE)) as AudioManager
@@ -107,19 +108,19 @@ class AudioPlayer(private val handler: Handler) {
 
     fun play(url: String, startDuration: Long = 0, speedKey: String? = null) {
         // Posts a close event of type audio before the new player starts.
-        org.greenrobot.eventbus.c.a().c(FloatWindowCloseArgs(type = "audio"))
+        EventBus.getDefault().post(FloatWindowCloseArgs(type = "audio"))
 
         initPlayer()
 
         // Remote URLs go through the shared disk cache; anything else is read without caching.
         dataSourceFactory = if (url.startsWith("http")) {
-            c(
-                audioCache, n(
+            CacheDataSourceFactory(
+                audioCache, DefaultHttpDataSourceFactory(
                     "ExoAudio"
                 )
             )
         } else {
-            l(
+            DefaultDataSourceFactory(
                 MyApp.instance(),
                 "ExoAudio"
             )
@@ -130,15 +131,15 @@ class AudioPlayer(private val handler: Handler) {
         // speed.
         val speed = if (speedKey != null) VoiceSpeedPicker.getSpeed(speedKey) else VoiceSpeedPicker.getSpeed(url)
 
-        player?.a(v(speed, 1F))
+        player?.setPlaybackParameters(PlaybackParameters(speed, 1F))
 
-        val mediaSource = e_2.a_2(dataSourceFactory).a(Uri.parse(url))
+        val mediaSource = ExtractorMediaSource.Factory(dataSourceFactory).createMediaSource(Uri.parse(url))
 
         // The start position is set before the source is attached, so playback opens at
         // startDuration milliseconds.
-        player?.a(0, startDuration)
+        player?.seekTo(0, startDuration)
 
-        player?.a(mediaSource, false, true)
+        player?.prepare(mediaSource, false, true)
         if (
             audioManager?.requestAudioFocus(
                 focusListener,
@@ -147,7 +148,7 @@ class AudioPlayer(private val handler: Handler) {
             ) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED
         ) {
             // If focus is denied the media stays prepared but never starts playing.
-            player?.b(true)
+            player?.setPlayWhenReady(true)
         }
 
         progressTimer = Timer()
@@ -158,20 +159,20 @@ class AudioPlayer(private val handler: Handler) {
     }
 
     fun setVolume(volumn: Float) {
-        player?.a(v(volumn, 1F))
+        player?.setPlaybackParameters(PlaybackParameters(volumn, 1F))
     }
 
     fun pause() {
-        player?.b(false)
+        player?.setPlayWhenReady(false)
     }
 
     fun release() {
         // The timer is cancelled but not cleared, so a later play replaces it with a new one.
         progressTimer?.cancel()
 
-        player?.a()
-        player?.f()
-        player?.b(playerListener)
+        player?.stop()
+        player?.release()
+        player?.removeListener(playerListener)
         player = null
     }
 
@@ -179,7 +180,7 @@ class AudioPlayer(private val handler: Handler) {
      * 获取当前音频播放时长
      */
     val currentPosition: Int
-        get() = player?.j()?.toInt() ?: 0
+        get() = player?.currentPosition?.toInt() ?: 0
 
 
     inner class ProgressTimerTask : TimerTask() {
@@ -192,7 +193,7 @@ class AudioPlayer(private val handler: Handler) {
                 }
 
                 // No progress is posted while the player is not playing.
-                if(player?.e() == false) {
+                if(player?.playWhenReady == false) {
                     return@launch
                 }
 
@@ -214,7 +215,7 @@ class AudioPlayer(private val handler: Handler) {
             when (focusChange) {
                 AudioManager.AUDIOFOCUS_GAIN -> {
                     GlobalScope.launch(Dispatchers.Main) {
-                        if (player?.e() == true) {
+                        if (player?.playWhenReady == true) {
                             AudioPlaybackManager.pausedAudio?.let { audio ->
                                 AudioPlaybackManager.play(audio, audio.currentDuration.toLong())
                             }
@@ -223,7 +224,7 @@ class AudioPlayer(private val handler: Handler) {
                 }
                 AudioManager.AUDIOFOCUS_LOSS -> {
                     GlobalScope.launch(Dispatchers.Main) {
-                        if (player?.e() == true) {
+                        if (player?.playWhenReady == true) {
                             AudioPlaybackManager.pause(false)
                         }
                     }
@@ -233,14 +234,14 @@ class AudioPlayer(private val handler: Handler) {
                 }
                 AudioManager.AUDIOFOCUS_LOSS_TRANSIENT -> {
                     GlobalScope.launch(Dispatchers.Main) {
-                        if (player?.e() == true) {
+                        if (player?.playWhenReady == true) {
                             AudioPlaybackManager.pause(false)
                         }
                     }
                 }
                 AudioManager.AUDIOFOCUS_NONE -> {
                     GlobalScope.launch(Dispatchers.Main) {
-                        if (player?.e() == true) {
+                        if (player?.playWhenReady == true) {
                             AudioPlaybackManager.clear()
                         }
                     }
@@ -251,8 +252,8 @@ class AudioPlayer(private val handler: Handler) {
 
     companion object {
         /**
-         * One cache shared by every AudioPlayer, sized by the value 4096000 passed to o.
+         * One cache shared by every AudioPlayer, sized by the value 4096000 passed to LeastRecentlyUsedCacheEvictor.
          */
-        private val audioCache =  p(FileStore.CacheDirs.cacheDir(), o(4096000))
+        private val audioCache =  SimpleCache(FileStore.CacheDirs.cacheDir(), LeastRecentlyUsedCacheEvictor(4096000))
     }
 }

@@ -20,32 +20,32 @@ class PlaybackHandler(private val attachment: AttachmentAudio) : Handler() {
                 logErrorDefaultTag("播放结束")
                 AudioPlaybackManager.release()
                 AudioPlaybackManager.setPlaying(false)
-                EventBus.getDefault().c(AudioStateEvent(AudioState.NORMAL, attachment.getUrl()))
+                EventBus.getDefault().post(AudioStateEvent(AudioState.NORMAL, attachment.getUrl()))
             }
             3 -> {
                 logErrorDefaultTag("播放缓冲")
-                EventBus.getDefault().c(AudioStateEvent(AudioState.LOADING, attachment.getUrl()))
+                EventBus.getDefault().post(AudioStateEvent(AudioState.LOADING, attachment.getUrl()))
             }
             -28 -> {
                 logErrorDefaultTag("播放错误")
                 // On error the playback is paused, which also posts a PAUSE event before the ERROR
                 // one.
                 AudioPlaybackManager.pause()
-                EventBus.getDefault().c(AudioStateEvent(AudioState.ERROR, attachment.getUrl()))
+                EventBus.getDefault().post(AudioStateEvent(AudioState.ERROR, attachment.getUrl()))
             }
             2 -> {
                 logErrorDefaultTag("播放开始")
                 AudioPlaybackManager.setPlaying(true)
                 // msg.obj must be an Int here, or the cast throws.
                 AudioPlaybackManager.setPosition(msg.obj as Int)
-                EventBus.getDefault().c(AudioStateEvent(AudioState.PLAY, attachment.getUrl()))
+                EventBus.getDefault().post(AudioStateEvent(AudioState.PLAY, attachment.getUrl()))
             }
             1 -> {
                 // Progress ticks that arrive after a pause or release are dropped, so no stale
                 // PLAYING event is posted.
                 if (AudioPlaybackManager.isPlaying()) {
                     val processTime = msg.obj as Int
-                    EventBus.getDefault().c(AudioStateEvent(AudioState.PLAYING, attachment.getUrl(), processTime.toDouble()))
+                    EventBus.getDefault().post(AudioStateEvent(AudioState.PLAYING, attachment.getUrl(), processTime.toDouble()))
                 }
             }
         }

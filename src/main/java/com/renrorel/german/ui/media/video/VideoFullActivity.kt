@@ -30,7 +30,7 @@ import com.renrorel.german.utils.AutoPlayConfig
 import com.renrorel.german.utils.KeyConstants
 import com.renrorel.german.utils.ToastUtils
 import com.renrorel.german.widget.video.FullCoverVideo
-import com.shuyu.gsyvideoplayer.c
+import com.shuyu.gsyvideoplayer.GSYVideoManager
 
 import org.greenrobot.eventbus.EventBus
 
@@ -132,11 +132,11 @@ class VideoFullActivity : AppBaseActivity() {
 
     override fun onPause() {
         super.onPause()
-        c.c()
+        GSYVideoManager.onPause()
     }
 
     override fun onBackPressed() {
-        if (c.a(this)) {
+        if (GSYVideoManager.backFromWindowFull(this)) {
             return
         }
         super.onBackPressed()
@@ -144,7 +144,7 @@ class VideoFullActivity : AppBaseActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        c.b()
+        GSYVideoManager.releaseAllVideos()
     }
 
     /**

@@ -7,7 +7,7 @@ import com.renrorel.german.widget.loading.RefreshCoterieEvent
 import com.renrorel.german.widget.navigation.BottomTabSelectListener
 import com.renrorel.german.widget.navigation.BottomTabView
 import com.renrorel.german.widget.navigation.NavGraph
-import org.greenrobot.eventbus.c
+import org.greenrobot.eventbus.EventBus
 
 /**
  * Sets up the given [ViewPager] with the provided [navGraphs] such that each pager item
@@ -39,7 +39,7 @@ fun BottomTabView.setupWithViewPager(
             // already showing posts the refresh event.
             if (index==0&&viewPager.currentItem==0){
                 // The identifier is read at tap time, so the event carries the value current then.
-                c.a().c(RefreshCoterieEvent(getIdentifier()))
+                EventBus.getDefault().post(RefreshCoterieEvent(getIdentifier()))
             }
 
             // No smooth scroll, so tabs far apart switch instantly without paging through those in

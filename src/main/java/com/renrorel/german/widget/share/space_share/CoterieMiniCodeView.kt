@@ -14,7 +14,7 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.emoji.widget.EmojiAppCompatTextView
 
-import com.bumptech.glide.load.resource.bitmap.g
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.renrorel.german.R
 import com.renrorel.german.extension.TimeFormatUtils
 import com.renrorel.german.extension.getColor2
@@ -29,9 +29,10 @@ import com.renrorel.german.utils.ImageUrlUtils
 import com.renrorel.german.utils.createShadowBitmap
 import com.renrorel.german.utils.isFeatureEnabled
 import com.renrorel.german.widget.glide.GlideLoader
-import com.werb.a.b
-import com.werb.a.d
-import com.werb.a.e
+import com.werb.glideman.CircleBorderTransformation
+import com.werb.glideman.CirclePaddingTransform
+import com.werb.glideman.CircleTransformation
+import com.werb.glideman.RoundDetailTransformation
 
 /**
  * Share card for a coterie; every constructor inflates the same layout into this frame, so child
@@ -82,8 +83,8 @@ class CoterieMiniCodeView : FrameLayout, BitmapCapturable {
             .load(coterie.theme_color?.bg_img)
             .transform(
                 *arrayOf(
-                    g(),
-                    com.werb.a.g(8f, 8f, 0.0f, 0f)
+                    CenterCrop(),
+                    RoundDetailTransformation(8f, 8f, 0.0f, 0f)
                 )
             )
             .into(findViewById<AppCompatImageView>(R.id.bg_img))
@@ -108,14 +109,14 @@ class CoterieMiniCodeView : FrameLayout, BitmapCapturable {
                 ))
             )
             .placeholder(R.drawable.mini_code_place_holder)
-            .transform(d(3f))
+            .transform(CirclePaddingTransform(3f))
             .into(findViewById<AppCompatImageView>(R.id.miniCodeImage))
 
         // If the icon is null the concatenation yields the text "null" followed by the suffix
         // rather than a null load.
         GlideLoader.with(context)
             .load(coterie.icon?.url + ImageUrlUtils.suffixFor(findViewById(R.id.coterieIcon)))
-            .transform(b(3f.dp2pxFloat(), getColor3(R.color.color_FFFFFF)))
+            .transform(CircleBorderTransformation(3f.dp2pxFloat(), getColor3(R.color.color_FFFFFF)))
             .into(findViewById<AppCompatImageView>(R.id.coterieIcon))
 
         findViewById<EmojiAppCompatTextView>(R.id.coterieName).text = coterie.name
@@ -123,7 +124,7 @@ class CoterieMiniCodeView : FrameLayout, BitmapCapturable {
         findViewById<AppCompatTextView>(R.id.creatorName).text = coterie.admin?.nickname
         GlideLoader.with(context)
             .load(coterie.admin?.avatar?.url)
-            .transform(e())
+            .transform(CircleTransformation())
             .into(findViewById<AppCompatImageView>(R.id.creatorAvatar))
 
         // Creator info is shown only when the feature flag is off.

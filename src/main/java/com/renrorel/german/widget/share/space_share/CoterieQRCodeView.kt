@@ -12,7 +12,7 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.emoji.widget.EmojiAppCompatTextView
 
-import com.bumptech.glide.load.resource.bitmap.g
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.github.sumimakito.awesomeqr.AwesomeQrRenderer
 import com.github.sumimakito.awesomeqr.option.RenderOption
 import com.github.sumimakito.awesomeqr.option.color.Color
@@ -34,6 +34,9 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import com.werb.glideman.CircleBorderTransformation
+import com.werb.glideman.CircleTransformation
+import com.werb.glideman.RoundDetailTransformation
 
 class CoterieQRCodeView @JvmOverloads constructor(
     context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
@@ -60,7 +63,7 @@ class CoterieQRCodeView @JvmOverloads constructor(
     fun initCoterie(coterie: Coterie) {
         GlideLoader.with(context).load(coterie.theme_color?.bg_img)
             .transform(
-                g(), com.werb.a.g(8f, 8f, 0f, 0f)
+                CenterCrop(), RoundDetailTransformation(8f, 8f, 0f, 0f)
             )
             .into(findViewById(R.id.bg_img))
 
@@ -77,7 +80,7 @@ class CoterieQRCodeView @JvmOverloads constructor(
 
         GlideLoader.with(context).load(coterie.icon?.url).thumbnail(loadThumb(context))
             .transform(
-                com.werb.a.b(
+                CircleBorderTransformation(
                     3f, getColor2(context, R.color.color_FFFFFF)
                 )
             )
@@ -95,7 +98,7 @@ class CoterieQRCodeView @JvmOverloads constructor(
             }
 
             GlideLoader.with(context).load(coterie.admin?.avatar?.url)
-                .transform(com.werb.a.e())
+                .transform(CircleTransformation())
                 .into(findViewById(R.id.creatorAvatar))
         }
 
@@ -155,10 +158,10 @@ class CoterieQRCodeView @JvmOverloads constructor(
         // white, scaled down to the square area sized in init.
         AwesomeQrRenderer.renderAsync(RenderOption().apply {
             content = coterie.shareUrl
-            a(800)
+            size = 800
             ecl = ErrorCorrectionLevel.M
             patternScale = 1.0f
-            a(true)
+            roundedPatterns = true
 
             color = Color(
                 false, 0xffffffff.toInt(), 0xffffffff.toInt(), getColor2(context, R.color.color_000000)

@@ -10,12 +10,12 @@ import com.renrorel.german.ui.common.photopicker.PhotoPickerKeys
 import com.renrorel.german.ui.common.photopicker.config.GlobalData
 import com.renrorel.german.ui.common.photopicker.config.GlobalData.Mode
 import com.renrorel.german.ui.common.photopicker.data.GridCamera
-import com.werb.library.c_2
-import com.werb.library.d.a_2
+import com.werb.library.MoreViewHolder
+import com.werb.library.link.LayoutID
 import kotlinx.android.synthetic.main.pick_item_camera_layout.*
 
-@a_2(R.layout.pick_item_camera_layout)
-class CameraViewHolder(containerView: View) : c_2<GridCamera>(containerView) {
+@LayoutID(R.layout.pick_item_camera_layout)
+class CameraViewHolder(containerView: View) : MoreViewHolder<GridCamera>(containerView) {
     private val context: Context = containerView.context
     private val tag = "CameraViewHolder"
 
@@ -52,7 +52,7 @@ class CameraViewHolder(containerView: View) : c_2<GridCamera>(containerView) {
         }
     }
 
-    override fun a(data: GridCamera, payloads: List<Any>) {
+    override fun bindData(data: GridCamera, payloads: List<Any>) {
         // The icon follows the item's own mode, not GlobalData.Store.mode, which only decides the
         // size.
         when (data.mode) {
@@ -66,6 +66,6 @@ class CameraViewHolder(containerView: View) : c_2<GridCamera>(containerView) {
             }
             else -> {}
         }
-        b(containerView)
+        addOnClickListener(containerView)
     }
 }

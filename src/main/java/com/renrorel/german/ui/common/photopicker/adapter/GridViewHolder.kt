@@ -5,7 +5,7 @@ import android.graphics.drawable.GradientDrawable
 import android.net.Uri
 import android.view.View
 import android.widget.ImageView
-import com.bumptech.glide.e_2
+import com.bumptech.glide.Glide
 import com.renrorel.german.R
 import com.renrorel.german.extension.FileUtils
 import com.renrorel.german.extension.dp2px
@@ -15,14 +15,14 @@ import com.renrorel.german.ui.common.photopicker.PhotoPickerKeys
 import com.renrorel.german.ui.common.photopicker.config.GlobalData
 import com.renrorel.german.ui.common.photopicker.data.PhotoBean
 import com.renrorel.german.widget.glide.GlideOptions
-import com.werb.library.c_2
-import com.werb.library.d.a_2
+import com.werb.library.MoreViewHolder
+import com.werb.library.link.LayoutID
 import kotlinx.android.synthetic.main.pick_item_grid_layout.*
 import java.io.File
 import java.lang.ref.WeakReference
 
-@a_2(R.layout.pick_item_grid_layout)
-class GridViewHolder(containerView: View): c_2<PhotoBean>(containerView) {
+@LayoutID(R.layout.pick_item_grid_layout)
+class GridViewHolder(containerView: View): MoreViewHolder<PhotoBean>(containerView) {
     private var imageView:ImageView?=null
     private val context: Context = containerView.context
     init {
@@ -45,13 +45,13 @@ class GridViewHolder(containerView: View): c_2<PhotoBean>(containerView) {
 
     }
 
-    override fun a(data: PhotoBean, payloads: List<Any>) {
+    override fun bindData(data: PhotoBean, payloads: List<Any>) {
         imageView?.let {
             // The image is reloaded on every bind, including partial updates that carry payloads.
-            e_2.b(context).c()
-                    .a(Uri.parse("file://${data.path}"))
-                    .a(GlideOptions.simpleOptions)
-                    .a(it)
+            Glide.with(context).asBitmap()
+                    .load(Uri.parse("file://${data.path}"))
+                    .apply(GlideOptions.simpleOptions)
+                    .into(it)
         }
         // With payloads, the selection comes from the PhotoBean payloads, not from data, and other
         // payload types change nothing. Without payloads, the bind is full.
@@ -85,8 +85,8 @@ class GridViewHolder(containerView: View): c_2<PhotoBean>(containerView) {
         selectLayoutContain.tag = data
         containerView.tag = data
 
-        b(selectLayoutContain)
-        b(containerView)
+        addOnClickListener(selectLayoutContain)
+        addOnClickListener(containerView)
     }
 
     private fun bindSelection(bean:PhotoBean){

@@ -13,15 +13,15 @@ import com.renrorel.german.ui.common.photopicker.adapter.PickItemHolder
 import com.renrorel.german.ui.common.photopicker.data.DirNameBean
 import com.renrorel.german.ui.common.photopicker.event.PickFinishEvent
 import com.renrorel.german.ui.common.photopicker.helper.MediaPickHelper
-import com.werb.library.a_2
-import com.werb.library.d.e
+import com.werb.library.MoreAdapter
+import com.werb.library.link.RegisterItem
 import kotlinx.android.synthetic.main.pick_fragment_grid.*
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
 class ListFragment : CommonFragment() {
 
-    private lateinit var adapter: a_2
+    private lateinit var adapter: MoreAdapter
 
     override fun onCreateView(
             inflater: LayoutInflater, container: ViewGroup?,
@@ -36,11 +36,11 @@ class ListFragment : CommonFragment() {
 
     private fun initRecyclerView() {
         recyclerView.layoutManager = LinearLayoutManager(context)
-        adapter = a_2()
-        adapter.a(e(R.layout.pick_item_list_layout, PickItemHolder::class.java))
+        adapter = MoreAdapter()
+        adapter.register(RegisterItem(R.layout.pick_item_list_layout, PickItemHolder::class.java))
         // The lateinit adapter is assigned only here. A PickFinishEvent delivered before
         // onViewCreated would throw UninitializedPropertyAccessException.
-        adapter.a(recyclerView)
+        adapter.attachTo(recyclerView)
     }
 
     override fun getRegisterType(): Register {
@@ -59,15 +59,15 @@ class ListFragment : CommonFragment() {
         // Paths come from the shared helper's current directory, while every row is labelled with
         // the event's dirName.
         val currentDir = MediaPickHelper.instance.currentDir
-        adapter.c()
+        adapter.removeAllData()
         val items = mutableListOf<DirNameBean>()
-        // When currentDir or its paths is null, no rows are handed over, but adapter.c() above has
+        // When currentDir or its paths is null, no rows are handed over, but adapter.removeAllData() above has
         // still run.
         currentDir?.paths?.let { it ->
             it.forEach {
                 items.add(DirNameBean(event.dirName, it))
             }
-            adapter.b(items)
+            adapter.loadData(items)
         }
     }
 

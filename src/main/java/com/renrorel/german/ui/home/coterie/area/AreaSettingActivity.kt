@@ -16,7 +16,6 @@ import com.renrorel.german.AreaDetailStore
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
-import com.renrorel.german.ViewIds
 import com.renrorel.german.extension.appendIdentifier
 import com.renrorel.german.extension.dp2px
 import com.renrorel.german.extension.findPositionOf
@@ -49,9 +48,12 @@ import com.renrorel.german.widget.card.SettingItemUserViewHolder
 import com.renrorel.german.widget.dialog.ListDialog
 import com.renrorel.german.widget.dialog.showReportDialog
 import com.renrorel.german.widget.glide.GlideLoader
-import com.werb.library.d.b
-import com.werb.library.d.e
+import com.werb.library.link.RegisterItem
 import kotlin.math.abs
+import com.werb.library.MoreAdapter
+import com.werb.library.action.MoreClickListener
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
+import com.werb.glideman.RoundBorderTransformation
 
 class AreaSettingActivity : AppBaseActivity() {
 
@@ -69,12 +71,12 @@ class AreaSettingActivity : AppBaseActivity() {
 
     override fun isStatusBarColored(): Boolean = false
 
-    private val adapter = com.werb.library.a_2()
+    private val adapter = MoreAdapter()
 
     private lateinit var partition: String
     private lateinit var identifier: String
-    private val appbar by lazy { findViewById<AppBarLayout>(ViewIds.id.appbar) }
-    private val toolbar by lazy { findViewById<Toolbar>(ViewIds.id.toolbar) }
+    private val appbar by lazy { findViewById<AppBarLayout>(R.id.appbar) }
+    private val toolbar by lazy { findViewById<Toolbar>(R.id.toolbar) }
 
     /**
      * The detail is read from the store once on first access, so later replacements in the store
@@ -102,20 +104,20 @@ class AreaSettingActivity : AppBaseActivity() {
         adapter.apply {
             // Registrations and view binding must come before onPageError adds rows, since that
             // method fills this adapter.
-            this@apply.e()
-            this@apply.a(e(
+            this@apply.userSoleRegister()
+            this@apply.register(RegisterItem(
                     R.layout.layout_coterie_setting_normal,
                     CoterieSettingItemHolder::class.java,
                     null,
                     mapOf("identifier" to identifier, "partition_id" to partition)))
-            this@apply.a(e(
+            this@apply.register(RegisterItem(
                     R.layout.layout_coterie_setting_user,
                     SettingItemUserViewHolder::class.java,
                     null,
                     mapOf("identifier" to identifier, "partition_id" to partition)))
-            with(b.a_2) { this@apply.a(CoterieSettingTitleHolder::class.java) }
-            val recyclerView = findViewById<RecyclerView>(ViewIds.id.recyclerView)
-            this.a(recyclerView)
+            this@apply.register(CoterieSettingTitleHolder::class.java)
+            val recyclerView = findViewById<RecyclerView>(R.id.recyclerView)
+            this.attachTo(recyclerView)
         }
         onPageError()
     }
@@ -139,39 +141,39 @@ class AreaSettingActivity : AppBaseActivity() {
                     // for the placeholder row added further down. Both strings must stay identical
                     // or the lookup misses.
                     val index = adapter.findPositionOf(appendIdentifier(getString3(this, R.string.area_manager), identifier))
-                    adapter.b(index, SettingItemUser(
+                    adapter.replaceData(index, SettingItemUser(
                             (areaDetail?.partition_admin_ids?.size ?: 0).toString(), 0, appendIdentifier(getString3(this, R.string.area_manager), identifier),
                             String.format(appendIdentifier(getString3(this, R.string.area_manager_count), identifier), resp.admins.size), true, resp.admins, true))
                 }, {}).bindToActivityLifecycle(this)
         // Rows are added only when the partition detail is already cached; otherwise the list
         // stays empty.
         areaDetail?.partition?.also { partition ->
-            adapter.b(Division(0, dp2px(this, 61f)))
-            adapter.b(CoterieSettingTitleData(partition.name, getColor2(this, R.color.colorTitleTextLevel2), 22f, dp2px(this, 27f), Typeface.DEFAULT_BOLD))
-            adapter.b(Division(0, dp2px(this, 12f)))
-            adapter.b(CoterieSettingTitleData(
+            adapter.loadData(Division(0, dp2px(this, 61f)))
+            adapter.loadData(CoterieSettingTitleData(partition.name, getColor2(this, R.color.colorTitleTextLevel2), 22f, dp2px(this, 27f), Typeface.DEFAULT_BOLD))
+            adapter.loadData(Division(0, dp2px(this, 12f)))
+            adapter.loadData(CoterieSettingTitleData(
                     partition.desc ?: "", getColor2(this, R.color.colorAssistText), 14f, dp2px(this, 27f)))
-            adapter.b(Division(0, dp2px(this, 23f)))
-            adapter.b(Line(dp2px(this, 1f), 0, getColor2(this, R.color.colorLineBg)))
-            adapter.b(Division(0, dp2px(this, 10f)))
+            adapter.loadData(Division(0, dp2px(this, 23f)))
+            adapter.loadData(Line(dp2px(this, 1f), 0, getColor2(this, R.color.colorLineBg)))
+            adapter.loadData(Division(0, dp2px(this, 10f)))
             // replaced by the loaded manager list once the request above returns
-            adapter.b(SettingItemUser("12", 0, appendIdentifier(getString3(this, R.string.area_manager), identifier),
+            adapter.loadData(SettingItemUser("12", 0, appendIdentifier(getString3(this, R.string.area_manager), identifier),
                     appendIdentifier(getString3(this, R.string.area_manager_count), identifier),
                     true, null, false))
-            adapter.b(Division(0, dp2px(this, 10f)))
-            adapter.b(Line(dp2px(this, 1f), 0, getColor2(this, R.color.colorLineBg)))
-            adapter.b(Division(0, dp2px(this, 10f)))
-            adapter.b(SettingItemNormal(getString(R.string.top_label)))
+            adapter.loadData(Division(0, dp2px(this, 10f)))
+            adapter.loadData(Line(dp2px(this, 1f), 0, getColor2(this, R.color.colorLineBg)))
+            adapter.loadData(Division(0, dp2px(this, 10f)))
+            adapter.loadData(SettingItemNormal(getString(R.string.top_label)))
             // The member-permission entry is shown only when the current user's role in the cached
             // coterie is admin. With no cached coterie, or no current member in it, the entry is
             // left out.
             SingleCoterieCache.instance.getCoterie(identifier)?.me?.also {
                 if (it.role == UserRole.admin) {
-                    adapter.b(SettingItemNormal(getString(R.string.setting_member_permission)))
+                    adapter.loadData(SettingItemNormal(getString(R.string.setting_member_permission)))
                 }
             }
-            adapter.b(Division(0, dp2px(this, 10f)))
-            adapter.b(Line(dp2px(this, 1f), 0, getColor2(this, R.color.colorLineBg)))
+            adapter.loadData(Division(0, dp2px(this, 10f)))
+            adapter.loadData(Line(dp2px(this, 1f), 0, getColor2(this, R.color.colorLineBg)))
 
         }
 
@@ -181,17 +183,17 @@ class AreaSettingActivity : AppBaseActivity() {
         areaDetail?.also { areaDetail ->
             GlideLoader.with(this).load(areaDetail.partition.avatar.url)
                     .placeholder(R.drawable.quanzi_placeholder)
-                    .transform(com.werb.a.f(4.0f, 2.0f, getColor2(this, R.color.white_card_bg)))
-                    .into(findViewById<AppCompatImageView>(ViewIds.id.icon))
+                    .transform(RoundBorderTransformation(4.0f, 2.0f, getColor2(this, R.color.white_card_bg)))
+                    .into(findViewById<AppCompatImageView>(R.id.icon))
             GlideLoader.with(this).load(areaDetail.partition.avatar.url)
-                    .transform(com.bumptech.glide.load.resource.bitmap.g(), BlurTransformation(80))
-                    .into(findViewById<AppCompatImageView>(ViewIds.id.background))
+                    .transform(CenterCrop(), BlurTransformation(80))
+                    .into(findViewById<AppCompatImageView>(R.id.background))
             // The shadow bitmap is built off the main thread, and only the view update is posted
             // back to the main looper. Views must only be touched from the main thread.
             Thread(Runnable {
                 val bitmap = createShadowBitmap()
                 Handler(Looper.getMainLooper()).post(Runnable {
-                    findViewById<AppCompatImageView>(ViewIds.id.icon_shadow).setImageBitmap(bitmap)
+                    findViewById<AppCompatImageView>(R.id.icon_shadow).setImageBitmap(bitmap)
                 })
             }).start()
             toolbar.apply {
@@ -203,16 +205,16 @@ class AreaSettingActivity : AppBaseActivity() {
                 inflateMenu(R.menu.toolbar_more)
                 setOnMenuItemClickListener {
                     val dialog = ListDialog.newInstance()
-                    dialog.adapter.a(e(R.layout.layout_menu_feed, MenuFeedCard::class.java, object : com.werb.library.a.a_2() {
-                        override fun a(view: View, position: Int) {
+                    dialog.adapter.register(RegisterItem(R.layout.layout_menu_feed, MenuFeedCard::class.java, object : MoreClickListener() {
+                        override fun onItemClick(view: View, position: Int) {
                             dialog.dismiss()
                             // the first entry opens the list of report reasons
                             if (position == 0) {
                                 val reasonDialog = ListDialog.newInstance()
                                 val reasonAdapter = reasonDialog.adapter
-                                reasonAdapter.a(e(R.layout.layout_menu_feed, MenuFeedCard::class.java, object : com.werb.library.a.a_2() {
-                                    override fun a(view: View, position: Int) {
-                                        val menu = reasonAdapter.a(position) as Menu
+                                reasonAdapter.register(RegisterItem(R.layout.layout_menu_feed, MenuFeedCard::class.java, object : MoreClickListener() {
+                                    override fun onItemClick(view: View, position: Int) {
+                                        val menu = reasonAdapter.getData(position) as Menu
                                         reasonDialog.dismiss()
                                         // The reason is matched by its shown title, so each title
                                         // must map to exactly one report code from 10 to 60.
@@ -230,15 +232,15 @@ class AreaSettingActivity : AppBaseActivity() {
                                         }
                                     }
                                 }))
-                                reasonAdapter.b(Menu(getString3(MyApp.instance, R.string.report_1)))
-                                reasonAdapter.b(Menu(getString3(MyApp.instance, R.string.report_2)))
-                                reasonAdapter.b(Menu(getString3(MyApp.instance, R.string.report_3)))
-                                reasonAdapter.b(Menu(getString3(MyApp.instance, R.string.report_4)))
-                                reasonAdapter.b(Menu(getString3(MyApp.instance, R.string.report_5)))
-                                reasonAdapter.b(Menu(getString3(MyApp.instance, R.string.report_6)))
-                                reasonAdapter.b(Division(getColor3(R.color.colorWindowBg), dp2px(MyApp.instance, 10f), false))
-                                reasonAdapter.b(Line(1, dp2px(MyApp.instance, 3f)))
-                                reasonAdapter.b(Menu(getString3(MyApp.instance, R.string.cancel), getColor2(MyApp.instance, R.color.color_758C94)))
+                                reasonAdapter.loadData(Menu(getString3(MyApp.instance, R.string.report_1)))
+                                reasonAdapter.loadData(Menu(getString3(MyApp.instance, R.string.report_2)))
+                                reasonAdapter.loadData(Menu(getString3(MyApp.instance, R.string.report_3)))
+                                reasonAdapter.loadData(Menu(getString3(MyApp.instance, R.string.report_4)))
+                                reasonAdapter.loadData(Menu(getString3(MyApp.instance, R.string.report_5)))
+                                reasonAdapter.loadData(Menu(getString3(MyApp.instance, R.string.report_6)))
+                                reasonAdapter.loadData(Division(getColor3(R.color.colorWindowBg), dp2px(MyApp.instance, 10f), false))
+                                reasonAdapter.loadData(Line(1, dp2px(MyApp.instance, 3f)))
+                                reasonAdapter.loadData(Menu(getString3(MyApp.instance, R.string.cancel), getColor2(MyApp.instance, R.color.color_758C94)))
                                 reasonDialog.show(supportFragmentManager, ListDialog::class.java.simpleName)
                             }
                         }
@@ -247,10 +249,10 @@ class AreaSettingActivity : AppBaseActivity() {
                         // loadLine receives the adapter after the report entry has been added. The
                         // cancel entry is appended afterwards.
                         loadLine(adapter.apply {
-                            b(Menu(getString3(this@AreaSettingActivity, R.string.report)))
+                            loadData(Menu(getString3(this@AreaSettingActivity, R.string.report)))
                         })
 
-                        adapter.b(Menu(getString3(this@AreaSettingActivity, R.string.cancel)))
+                        adapter.loadData(Menu(getString3(this@AreaSettingActivity, R.string.cancel)))
                     }
                     dialog.show(supportFragmentManager, ListDialog::class.java.simpleName)
                     true
@@ -273,7 +275,7 @@ class AreaSettingActivity : AppBaseActivity() {
             // the division gives NaN or infinity, and the sizes below come out wrong.
             val range = totalOffset / topHeight
 
-            val icon_shadow = findViewById<AppCompatImageView>(ViewIds.id.icon_shadow)
+            val icon_shadow = findViewById<AppCompatImageView>(R.id.icon_shadow)
             // The shadow is drawn only while the bar is fully expanded, because it would not
             // follow the icon as the icon shrinks.
             icon_shadow.setShown(range == 0.0f)
@@ -287,7 +289,7 @@ class AreaSettingActivity : AppBaseActivity() {
             // halfScreen - width / 2. Because width is computed first, the centring uses the
             // collapsed width.
             val left = minLeft + (halfScreen - minLeft - width / 2) * range
-            findViewById<AppCompatImageView>(ViewIds.id.icon).layoutParams = (findViewById<AppCompatImageView>(ViewIds.id.icon).layoutParams as ViewGroup.MarginLayoutParams).apply {
+            findViewById<AppCompatImageView>(R.id.icon).layoutParams = (findViewById<AppCompatImageView>(R.id.icon).layoutParams as ViewGroup.MarginLayoutParams).apply {
                 this.width = width
                 this.height = height.toInt()
                 topMargin = top.toInt()

@@ -45,6 +45,9 @@ import kotlinx.coroutines.launch
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
+import com.werb.library.MoreAdapter
+import com.werb.library.action.MoreClickListener
+import com.werb.library.link.RegisterItem
 
 class CommentListFragment : AppBaseFragment() {
     private var lastCommentId: String? = null
@@ -71,7 +74,7 @@ class CommentListFragment : AppBaseFragment() {
         ).get(PermissionsViewModel::class.java)
     }
 
-    private lateinit var adapter: com.werb.library.a_2
+    private lateinit var adapter: MoreAdapter
     private var loadMoreItem: TitleColor? = null
 
     override fun onCreateView(
@@ -145,24 +148,24 @@ class CommentListFragment : AppBaseFragment() {
         // Pull-to-refresh is disabled here, so the refresh listener below fires only if it is
         // enabled later.
         requireView().findViewById<SwipeRefreshLayout>(R.id.refresh).isEnabled = false
-        val adapter = com.werb.library.a_2()
-        adapter.e()
-        adapter.a(
-            com.werb.library.d.e(
+        val adapter = MoreAdapter()
+        adapter.userSoleRegister()
+        adapter.register(
+            RegisterItem(
                 R.layout.layout_comment_item,
                 CommentCardHolder::class.java,
                 commentClickListener,
                 mapOf("identifier" to identifier)
             )
         )
-        adapter.a(
-            com.werb.library.d.e(
+        adapter.register(
+            RegisterItem(
                 R.layout.layout_comment_more,
                 ExpandTextViewHolder::class.java,
                 moreClickListener
             )
         )
-        adapter.a(requireView().findViewById<RecyclerView>(R.id.recyclerView))
+        adapter.attachTo(requireView().findViewById<RecyclerView>(R.id.recyclerView))
         this.adapter = adapter
 
         requireView().findViewById<SwipeRefreshLayout>(R.id.refresh).setOnRefreshListener {
@@ -179,8 +182,8 @@ class CommentListFragment : AppBaseFragment() {
         }
     }
 
-    private val commentClickListener = object : com.werb.library.a.a_2() {
-        override fun a(v: View, position: Int) {
+    private val commentClickListener = object : MoreClickListener() {
+        override fun onItemClick(v: View, position: Int) {
             // A guest is sent to login and a non-member gets the join prompt; in both cases the
             // click goes no further.
             if (redirectToLoginIfNeeded(requireActivity() as AppCompatActivity)) return
@@ -238,13 +241,13 @@ class CommentListFragment : AppBaseFragment() {
         }
     }
 
-    private inner class MoreClickListener : com.werb.library.a.a_2() {
-        override fun a(v: View, position: Int) {
+    private inner class MoreClickListener : MoreClickListener() {
+        override fun onItemClick(v: View, position: Int) {
             if (redirectToLoginIfNeeded(requireActivity() as AppCompatActivity)) return
             if (requireActivity().handleCoterieStatusAndInfo(identifier, message = getString2(R.string.preview_join_coterie))) return
             // Every TitleColor row shows the loading text, but the change is signalled only at the
             // clicked position.
-            adapter.a().filterIsInstance<TitleColor>().forEach {
+            adapter.list.filterIsInstance<TitleColor>().forEach {
                 it.setTitle(getString2(R.string.loading))
                 adapter.notifyItemChanged(
                     position
@@ -272,7 +275,7 @@ class CommentListFragment : AppBaseFragment() {
         val commentId = comment.getId()
         commentViewModel.deleteComment(identifier, commentId, action = {
             ToastUtils.show(requireActivity(), getString2(R.string.delete_success))
-            adapter.c(comment)
+            adapter.removeData(comment)
             updateCommentCount(false, comment)
             EventBus.getDefault().post(TopicAction(topic, TopicOperation.DELETE_COMMENT))
         })
@@ -354,23 +357,23 @@ class CommentListFragment : AppBaseFragment() {
                 // the first page.
                 if (!isFirstPage) {
                     if (focusComment) {
-                        loadMoreItem?.let { adapter.b(it) }
+                        loadMoreItem?.let { adapter.loadData(it) }
                     }
                 }
                 if (focusComment) {
                     comment?.run {
                         setTopicPreview(SingleCoterieCache.instance.getCoterie(identifier)?.isPreView() ?: true)
-                        adapter.b(this)
+                        adapter.loadData(this)
                     }
                 }
                 // After "open more" resets paging, the focused comment and the expand row are
                 // cleared, so the full list is not shown after a stale single-comment view.
                 if (!focusComment && lastCommentId == null && loadMoreItem != null) {
-                    adapter.a().filterIsInstance<TitleColor>().forEach {
-                        adapter.c(it)
+                    adapter.list.filterIsInstance<TitleColor>().forEach {
+                        adapter.removeData(it)
                     }
-                    adapter.a().filterIsInstance<CommentReply>().forEach {
-                        adapter.c(it)
+                    adapter.list.filterIsInstance<CommentReply>().forEach {
+                        adapter.removeData(it)
                     }
                 }
                 if (result.getComments().isNotEmpty()) {
@@ -381,15 +384,15 @@ class CommentListFragment : AppBaseFragment() {
                     // The id of the last comment received becomes the cursor for the next page. An
                     // empty page leaves the cursor unchanged.
                     lastCommentId = result.getComments()[result.getComments().size - 1].getId()
-                    adapter.b(result.getComments())
+                    adapter.loadData(result.getComments())
                 }
                 if (focusComment) {
                     scrollToReply()
                 }
                 // A Division is added only when nothing more can load and no comment is listed, as
                 // spacing for the empty list.
-                if (!isPullEnabled && adapter.a().filterIsInstance<CommentReply>().isEmpty()) {
-                    adapter.b(
+                if (!isPullEnabled && adapter.list.filterIsInstance<CommentReply>().isEmpty()) {
+                    adapter.loadData(
                         Division(
                             0, requireActivity().getDimenPixelSize(R.dimen.dimen_20), false
                         )
@@ -410,7 +413,7 @@ class CommentListFragment : AppBaseFragment() {
         // Scrolling waits half a second so the items just added can be laid out first. If the
         // comment is not in the list, the index is -1.
         comment?.let {
-            val index = adapter.a().indexOf(it)
+            val index = adapter.list.indexOf(it)
             requireView().findViewById<TopicDetailRecyclerView>(R.id.recycler_view).postDelayed(
                 ScrollToPositionTask(index, this), 500
             )
@@ -432,23 +435,23 @@ class CommentListFragment : AppBaseFragment() {
                 if (latestComment.getCommentId() != null) return
                 // This skips a comment already shown, so the same ADD_COMMENT event arriving twice
                 // does not list it twice.
-                if (adapter.a().any { it is CommentReply && it.getId() == latestComment.getId() }) return
+                if (adapter.list.any { it is CommentReply && it.getId() == latestComment.getId() }) return
                 lifecycleScope.launch {
                     // The short wait gives the list time to settle before its last item is checked
                     // and changed.
                     delay(200)
                     // A trailing Division is taken off first so the new comment does not end up
                     // below the spacer.
-                    if (adapter.a(adapter.itemCount - 1) is Division) {
-                        adapter.b(adapter.itemCount - 1)
+                    if (adapter.getData(adapter.itemCount - 1) is Division) {
+                        adapter.removeData(adapter.itemCount - 1)
                     }
                     latestComment.getAuthor()?.apply {
                         setTotal_tip_outcome(getTotal_tip_outcome() + action.getOutcome())
                     }
-                    adapter.b(latestComment)
+                    adapter.loadData(latestComment)
                     requireView().findViewById<RecyclerView>(R.id.recyclerView).post {
                         requireView().findViewById<RecyclerView>(R.id.recyclerView)
-                            .smoothScrollToPosition(adapter.a().size - 1)
+                            .smoothScrollToPosition(adapter.list.size - 1)
                     }
                 }
                 // The count is updated at once, while the list change above waits for the delay.
@@ -472,9 +475,9 @@ class CommentListFragment : AppBaseFragment() {
             ReplyAndCommentOperation.DELETE_REPLY -> {
                 // Only fields that a reply, like or tip can change are copied onto the listed
                 // comment, so the object already in the list keeps its identity.
-                adapter.a().filterIsInstance<CommentReply>().filter { it.getId() == comment.getId() }
+                adapter.list.filterIsInstance<CommentReply>().filter { it.getId() == comment.getId() }
                     .forEach {
-                        val position = adapter.a().indexOf(it)
+                        val position = adapter.list.indexOf(it)
                         it.setReplies(comment.getReplies())
                         it.setLiked(comment.isLiked())
                         it.setLikesCount(comment.getLikesCount())

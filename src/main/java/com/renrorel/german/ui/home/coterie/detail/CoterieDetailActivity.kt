@@ -150,6 +150,11 @@ import org.greenrobot.eventbus.ThreadMode
 import java.io.Serializable
 import kotlin.coroutines.CoroutineContext
 import kotlin.properties.Delegates
+import com.werb.library.link.LayoutID
+import com.werb.library.action.MoreClickListener
+import com.werb.library.MoreViewHolder
+import com.werb.library.link.RegisterItem
+import io.reactivex.schedulers.Schedulers
 
 class CoterieDetailActivity : BaseTopicActivity(), TopicShareHost, CoroutineScope {
 
@@ -180,9 +185,9 @@ class CoterieDetailActivity : BaseTopicActivity(), TopicShareHost, CoroutineScop
 
         class EmptyTopic(val type: Int, val errorMsg: String)
 
-        @com.werb.library.d.a(a = R.layout.layout_topic_detail_empty)
-        class EmptyTopicHolder(view: View) : com.werb.library.c<EmptyTopic>(view) {
-            override fun a(data: EmptyTopic, payloads: List<Any>) {
+        @LayoutID(R.layout.layout_topic_detail_empty)
+        class EmptyTopicHolder(view: View) : MoreViewHolder<EmptyTopic>(view) {
+            override fun bindData(data: EmptyTopic, payloads: List<Any>) {
                 topicEmptyText.text = data.errorMsg
                 when (data.type) {
                     0 -> empty_button.visibility = View.GONE
@@ -199,24 +204,24 @@ class CoterieDetailActivity : BaseTopicActivity(), TopicShareHost, CoroutineScop
                 // The tag carries the type (0 none, 1 enter space, 2 reload) so emptyListener can
                 // choose the action.
                 empty_button.tag = data.type
-                b(empty_button)
+                addOnClickListener(empty_button)
             }
         }
 
         class EmptyComment(val emptyMsg: String)
 
-        @com.werb.library.d.a(a = R.layout.layout_comment_empty)
-        class EmptyCommentHolder(view: View) : com.werb.library.c<EmptyComment>(view) {
-            override fun a(data: EmptyComment, payloads: List<Any>) {
+        @LayoutID(R.layout.layout_comment_empty)
+        class EmptyCommentHolder(view: View) : MoreViewHolder<EmptyComment>(view) {
+            override fun bindData(data: EmptyComment, payloads: List<Any>) {
                 commentEmptyText.text = data.emptyMsg
             }
         }
 
         class CommentLikeTab(val topic: Topic)
 
-        @com.werb.library.d.a(a = R.layout.widget_coterie_detail_comment_like_tab)
-        class CommentLikeTabHolder(view: View) : com.werb.library.c<CommentLikeTab>(view) {
-            override fun a(data: CommentLikeTab, payloads: List<Any>) {
+        @LayoutID(R.layout.widget_coterie_detail_comment_like_tab)
+        class CommentLikeTabHolder(view: View) : MoreViewHolder<CommentLikeTab>(view) {
+            override fun bindData(data: CommentLikeTab, payloads: List<Any>) {
                 tvCommentCount.text = String.format(
                     resString(R.string.comment_with_count),
                     formatCount(data.topic.comments_count)
@@ -225,7 +230,7 @@ class CoterieDetailActivity : BaseTopicActivity(), TopicShareHost, CoroutineScop
                     resString(R.string.liked_with_count),
                     formatCount(data.topic.likes_count)
                 )
-                b(tvLikeCount)
+                addOnClickListener(tvLikeCount)
             }
         }
 
@@ -336,7 +341,7 @@ class CoterieDetailActivity : BaseTopicActivity(), TopicShareHost, CoroutineScop
                     }
                     // The tab sits directly below the topic row, so index + 1 targets it; an
                     // optimistic like/unlike is applied locally before the request returns.
-                    val index = adapter.a().indexOf(topic)
+                    val index = adapter.list.indexOf(topic)
                     adapter.notifyItemChanged(index + 1, topicItem)
                 }
             }
@@ -349,20 +354,20 @@ class CoterieDetailActivity : BaseTopicActivity(), TopicShareHost, CoroutineScop
                         val firstVisibleItemPosition = layoutManger.findFirstVisibleItemPosition()
                         // Comments start at the row right after the topic, so scrolling here
                         // brings the comment tab to the top.
-                        val commentsPositionIndex = adapter.a().indexOf(topic) + 1
+                        val commentsPositionIndex = adapter.list.indexOf(topic) + 1
                         val topView = layoutManger.getChildAt(0)
                         val isNotBottom =
-                            layoutManger.findLastCompletelyVisibleItemPosition() < adapter.a().size - 1
+                            layoutManger.findLastCompletelyVisibleItemPosition() < adapter.list.size - 1
                         val topOffset = topView?.top ?: 0
                         val record = ScrollRecord(
                             firstVisibleItemPosition,
                             topOffset,
-                            if (firstVisibleItemPosition < adapter.a().indexOf(topicItem!!)) "content" else "comment"
+                            if (firstVisibleItemPosition < adapter.list.indexOf(topicItem!!)) "content" else "comment"
                         )
                         val lastRecord = scrollPosition
                         when {
                             lastRecord == null -> {
-                                if (firstVisibleItemPosition <= adapter.a().indexOf(topic)) {
+                                if (firstVisibleItemPosition <= adapter.list.indexOf(topic)) {
                                     recycler_view.smoothScrollToPosition(commentsPositionIndex)
                                 } else {
                                     recycler_view.smoothScrollToPosition(0)
@@ -372,7 +377,7 @@ class CoterieDetailActivity : BaseTopicActivity(), TopicShareHost, CoroutineScop
                             // toggles between the content and the comments; at the list bottom it
                             // returns to the saved position instead.
                             lastRecord.type == record.type -> if (isNotBottom) {
-                                if (firstVisibleItemPosition <= adapter.a().indexOf(topic)) {
+                                if (firstVisibleItemPosition <= adapter.list.indexOf(topic)) {
                                     recycler_view.smoothScrollToPosition(commentsPositionIndex)
                                 } else {
                                     recycler_view.smoothScrollToPosition(0)
@@ -385,7 +390,7 @@ class CoterieDetailActivity : BaseTopicActivity(), TopicShareHost, CoroutineScop
                         scrollPosition = record
                         // At the bottom of the list with the topic still visible, no position is
                         // kept, so the next tap starts fresh.
-                        if (!isNotBottom && firstVisibleItemPosition <= adapter.a().indexOf(topic)) {
+                        if (!isNotBottom && firstVisibleItemPosition <= adapter.list.indexOf(topic)) {
                             scrollPosition = null
                         }
                     } else {
@@ -420,9 +425,9 @@ class CoterieDetailActivity : BaseTopicActivity(), TopicShareHost, CoroutineScop
     }
 
     // Comment actions are told apart by the tag of the clicked view
-    private val commentListener = object : com.werb.library.a.a {
-        override fun a(view: View, position: Int) {
-            val comment = adapter.a().getOrNull(position) as? CommentReply ?: return
+    private val commentListener = object : MoreClickListener() {
+        override fun onItemClick(view: View, position: Int) {
+            val comment = adapter.list.getOrNull(position) as? CommentReply ?: return
             when (view.tag) {
                 "like" -> if (comment.likedByMe == true) unlikeComment(comment) else likeComment(comment)
                 "delete" -> deleteComment(comment)
@@ -442,8 +447,8 @@ class CoterieDetailActivity : BaseTopicActivity(), TopicShareHost, CoroutineScop
         }
     }
 
-    private val emptyListener = object : com.werb.library.a.a {
-        override fun a(view: View, position: Int) {
+    private val emptyListener = object : MoreClickListener() {
+        override fun onItemClick(view: View, position: Int) {
             when (view.tag) {
                 1 -> {
                     if (needLogin(this@CoterieDetailActivity)) return
@@ -457,45 +462,45 @@ class CoterieDetailActivity : BaseTopicActivity(), TopicShareHost, CoroutineScop
         }
     }
 
-    private val attachmentListener = object : com.werb.library.a.a {
-        override fun a(view: View, position: Int) {
+    private val attachmentListener = object : MoreClickListener() {
+        override fun onItemClick(view: View, position: Int) {
             if (previewMode) {
                 previewDialog.show(supportFragmentManager, "previewDialog")
             }
         }
     }
 
-    private val bottomListener = object : com.werb.library.a.a {
-        override fun a(view: View, position: Int) {
+    private val bottomListener = object : MoreClickListener() {
+        override fun onItemClick(view: View, position: Int) {
             if (previewMode && previewType != "all") {
                 previewDialog.show(supportFragmentManager, "previewDialog")
             }
         }
     }
 
-    private val enterSpaceListener = object : com.werb.library.a.a {
-        override fun a(view: View, position: Int) {
+    private val enterSpaceListener = object : MoreClickListener() {
+        override fun onItemClick(view: View, position: Int) {
             enterSpace()
         }
     }
 
-    private val payPreviewListener = object : com.werb.library.a.a {
-        override fun a(view: View, position: Int) {
+    private val payPreviewListener = object : MoreClickListener() {
+        override fun onItemClick(view: View, position: Int) {
             enterSpace()
         }
     }
 
     // Leaves the single-comment view and reloads the comments from the start
-    private val moreListener = object : com.werb.library.a.a {
-        override fun a(view: View, position: Int) {
+    private val moreListener = object : MoreClickListener() {
+        override fun onItemClick(view: View, position: Int) {
             hasReply = false
             replyId = null
             loadMore()
         }
     }
 
-    private val topicListener = object : com.werb.library.a.a {
-        override fun a(view: View, position: Int) {
+    private val topicListener = object : MoreClickListener() {
+        override fun onItemClick(view: View, position: Int) {
             if (previewMode) {
                 previewDialog.show(supportFragmentManager, "previewDialog")
             } else {
@@ -547,7 +552,7 @@ class CoterieDetailActivity : BaseTopicActivity(), TopicShareHost, CoroutineScop
             return
         }
 
-        SingleCoterie.observeCoterie(identifier).b(io.reactivex.f.a.b())
+        SingleCoterie.observeCoterie(identifier).subscribeOn(Schedulers.io())
             .subscribe { detailResponse ->
                 detailResponse?.space?.let {
                     // Keeps the cached space in sync with updates; events with no space are
@@ -624,8 +629,8 @@ class CoterieDetailActivity : BaseTopicActivity(), TopicShareHost, CoroutineScop
         if (space.blocked && detailResponse.me?.role != UserRole.admin) {
             space.theme_color?.let { refresh.setColorSchemeColors(it.color()) }
             dialogCommentRoot.visibility = View.GONE
-            adapter.c()
-            adapter.b(getString(R.string.space_has_blocked))
+            adapter.removeAllData()
+            adapter.loadData(getString(R.string.space_has_blocked))
             return
         }
         handleDetailResponse(detailResponse, null)
@@ -693,10 +698,10 @@ class CoterieDetailActivity : BaseTopicActivity(), TopicShareHost, CoroutineScop
     private fun loadTopicDetail() {
         refresh.isRefreshing = true
         TopicReq.topicDetail(identifier, topicId, true, isFromNotice).ioToMain()
-            .a(spaceErrorTransformer(identifier, true))
-            .a(Action { refresh.isRefreshing = false })
+            .compose(spaceErrorTransformer(identifier, true))
+            .doFinally(Action { refresh.isRefreshing = false })
             .subscribe({ topic ->
-                adapter.d()
+                adapter.removeAllNotRefresh()
                 showTopic(topic)
             }, { e ->
                 val throwable = e as? ServerThrowable
@@ -706,28 +711,28 @@ class CoterieDetailActivity : BaseTopicActivity(), TopicShareHost, CoroutineScop
                         when (error.error.code) {
                             "topic_was_deleted", "not_member", "not_found_topic" -> {
                                 midDesc.text = ""
-                                adapter.c()
-                                adapter.b(EmptyTopic(0, error.error.message))
+                                adapter.removeAllData()
+                                adapter.loadData(EmptyTopic(0, error.error.message))
                             }
                             "no_permission" -> adapter.addNoPermissionItem()
                             "preview_access_denied" -> {
                                 midDesc.text = string(R.string.enter_space)
-                                adapter.c()
-                                adapter.b(EmptyTopic(1, error.error.message))
+                                adapter.removeAllData()
+                                adapter.loadData(EmptyTopic(1, error.error.message))
                             }
                             "not_found_space" -> {
                                 midDesc.text = ""
-                                adapter.c()
-                                adapter.b(EmptyTopic(0, error.error.message))
+                                adapter.removeAllData()
+                                adapter.loadData(EmptyTopic(0, error.error.message))
                             }
                             else -> {
-                                adapter.c()
-                                adapter.b(EmptyTopic(0, error.error.message))
+                                adapter.removeAllData()
+                                adapter.loadData(EmptyTopic(0, error.error.message))
                             }
                         }
                     }
                 } else {
-                    adapter.b(EmptyTopic(2, string(R.string.empty_network)))
+                    adapter.loadData(EmptyTopic(2, string(R.string.empty_network)))
                 }
             })
             .bindTo(this)
@@ -748,7 +753,7 @@ class CoterieDetailActivity : BaseTopicActivity(), TopicShareHost, CoroutineScop
                 author.hasNoteTopic = !newTopic.check_in_subject_id.isNullOrEmpty()
                 author.activityTopicEnd = newTopic.type == TopicType.ACTIVITY.type
                 author.topTopicPin = newTopic.notice || newTopic.partition_notice
-                adapter.b(author)
+                adapter.loadData(author)
             }
             newTopic.videoAutoPlay = false
             EventBus.getDefault().post(TopicOperationEvent(newTopic, TopicOperation.READ))
@@ -765,13 +770,13 @@ class CoterieDetailActivity : BaseTopicActivity(), TopicShareHost, CoroutineScop
             updateLikeView(newTopic)
             setClickListeners()
             newTopic.author?.let { author ->
-                if (adapter.a().isEmpty()) {
+                if (adapter.list.isEmpty()) {
                     author.previewTopic = previewMode
-                    adapter.a(0, author)
+                    adapter.loadData(0, author)
                 } else {
                     author.topicTs = newTopic.created_ts
                     author.previewTopic = previewMode
-                    adapter.b(0, author)
+                    adapter.replaceData(0, author)
                 }
             }
             val coterie = coterie
@@ -788,16 +793,16 @@ class CoterieDetailActivity : BaseTopicActivity(), TopicShareHost, CoroutineScop
                             newTopic.imagesList
                         )
                         source.attachVote(TopicVote(newTopic, identifier))
-                        adapter.b(TopicBodyParser.parse(source))
+                        adapter.loadData(TopicBodyParser.parse(source))
                     } else if (newTopic.excerpt.isNullOrBlank()
                         && newTopic.attachments == null
                         && newTopic.type == TopicType.CHECK_IN_NOTE.type
                         && newTopic.parsed_link == null
                         && newTopic.video_parsed_link == null
                     ) {
-                        adapter.b(EmptyNotePunch())
+                        adapter.loadData(EmptyNotePunch())
                     } else if (newTopic.type == TopicType.ACTIVITY.type) {
-                        newTopic.activity?.let { adapter.b(it) }
+                        newTopic.activity?.let { adapter.loadData(it) }
                     } else {
                         recycler_view.renderTopic(newTopic, coterie)
                     }
@@ -832,43 +837,43 @@ class CoterieDetailActivity : BaseTopicActivity(), TopicShareHost, CoroutineScop
         likeScrollText.setTextSize(12f)
         likeAnimLayout.reset()
         val moreAdapter = adapter
-        moreAdapter.e()
+        moreAdapter.userSoleRegister()
         moreAdapter.registerTopicCards(mapOf("identifier" to identifier))
-        moreAdapter.a(TopicContentHolder::class.java, null, mapOf("identifier" to identifier))
-        moreAdapter.a(TopicAttachmentHolder::class.java, attachmentListener, mapOf("identifier" to identifier))
-        moreAdapter.a(
-            com.werb.library.d.e(
+        moreAdapter.register(TopicContentHolder::class.java, null, mapOf("identifier" to identifier))
+        moreAdapter.register(TopicAttachmentHolder::class.java, attachmentListener, mapOf("identifier" to identifier))
+        moreAdapter.register(
+            RegisterItem(
                 R.layout.layout_topic_header,
                 TopicHeaderHolder::class.java,
                 topicListener,
                 mapOf("identifier" to identifier)
             )
         )
-        moreAdapter.a(EmptyTopicHolder::class.java, emptyListener)
-        moreAdapter.a(EmptyCommentHolder::class.java)
-        moreAdapter.a(CoteriePreviewHolder::class.java, enterSpaceListener)
-        moreAdapter.a(PayPreviewHolder::class.java, payPreviewListener)
-        moreAdapter.a(
-            com.werb.library.d.e(
+        moreAdapter.register(EmptyTopicHolder::class.java, emptyListener)
+        moreAdapter.register(EmptyCommentHolder::class.java)
+        moreAdapter.register(CoteriePreviewHolder::class.java, enterSpaceListener)
+        moreAdapter.register(PayPreviewHolder::class.java, payPreviewListener)
+        moreAdapter.register(
+            RegisterItem(
                 R.layout.layout_comment_item,
                 CommentItemHolder::class.java,
                 commentListener,
                 mapOf("identifier" to identifier)
             )
         )
-        moreAdapter.a(com.werb.library.d.e(R.layout.layout_comment_more, MoreCommentHolder::class.java, moreListener))
-        moreAdapter.a(com.werb.library.d.e(R.layout.layout_view_topic_detail_block, TopicBlockedHolder::class.java))
-        moreAdapter.a(EmptyNotePunchHolder::class.java)
-        moreAdapter.a(GoodsHolder::class.java)
-        moreAdapter.a(
-            com.werb.library.d.e(
+        moreAdapter.register(RegisterItem(R.layout.layout_comment_more, MoreCommentHolder::class.java, moreListener))
+        moreAdapter.register(RegisterItem(R.layout.layout_view_topic_detail_block, TopicBlockedHolder::class.java))
+        moreAdapter.register(EmptyNotePunchHolder::class.java)
+        moreAdapter.register(GoodsHolder::class.java)
+        moreAdapter.register(
+            RegisterItem(
                 R.layout.layout_topic_bottom,
                 TopicBottomHolder::class.java,
                 bottomListener,
                 mapOf("identifier" to identifier)
             )
         )
-        moreAdapter.a(CommentLikeTabHolder::class.java, bottomListener)
+        moreAdapter.register(CommentLikeTabHolder::class.java, bottomListener)
         recycler_view.bindAdapter(adapter)
         refresh.setOnRefreshListener { refreshDetail() }
     }
@@ -1021,17 +1026,17 @@ class CoterieDetailActivity : BaseTopicActivity(), TopicShareHost, CoroutineScop
         )
         // Everything after the body index is kept and appended after the freshly parsed body, so
         // the comments and the tab survive when the topic is rebuilt.
-        additionalItems.addAll(adapter.a().subList(bodyIndex + 1, adapter.itemCount))
+        additionalItems.addAll(adapter.list.subList(bodyIndex + 1, adapter.itemCount))
         // This swaps the old body rows, from position 1 up to the TopicSectionEnd marker, for the
         // new items.
-        adapter.a(1, additionalItems, TopicSectionEnd::class.java)
+        adapter.refresh(1, additionalItems, TopicSectionEnd::class.java)
 
         val itemCount = adapter.itemCount
         for (index in 0 until itemCount) {
-            if (adapter.a()[index] is Topic) {
-                adapter.b(index, topic)
-            } else if (adapter.a()[index] is CommentLikeTab) {
-                adapter.b(index, topicItem!!)
+            if (adapter.list[index] is Topic) {
+                adapter.replaceData(index, topic)
+            } else if (adapter.list[index] is CommentLikeTab) {
+                adapter.replaceData(index, topicItem!!)
                 // The loop stops at the first CommentLikeTab; any Topic entries after it are left
                 // unchanged.
                 return
@@ -1046,10 +1051,10 @@ class CoterieDetailActivity : BaseTopicActivity(), TopicShareHost, CoroutineScop
                 coterie.theme_color?.let { theme ->
                     val kind = coterie.kind
                     if (kind != null && kind == KindMode.pay.name && coterie.preview != "all") {
-                        adapter.b(theme)
+                        adapter.loadData(theme)
                     }
                 }
-                adapter.b(coterie)
+                adapter.loadData(coterie)
             }
         }
         // Preview flags are set on the topic before it is added, so its holders draw it as a
@@ -1057,9 +1062,9 @@ class CoterieDetailActivity : BaseTopicActivity(), TopicShareHost, CoroutineScop
         topic?.topicPreview = previewMode
         topic?.let {
             it.previewType = previewType
-            adapter.b(it)
+            adapter.loadData(it)
         }
-        topicItem?.let { adapter.b(it) }
+        topicItem?.let { adapter.loadData(it) }
         // The first comment page is loaded after the topic rows, so comments always appear below
         // the tab.
         loadMore()
@@ -1074,21 +1079,21 @@ class CoterieDetailActivity : BaseTopicActivity(), TopicShareHost, CoroutineScop
             // The "more comments" row is added only once the page has finished loading and only in
             // the single-reply view.
             if (!loadingComments && hasReply) {
-                moreCommentItem?.let { item -> adapter.b(item) }
+                moreCommentItem?.let { item -> adapter.loadData(item) }
             }
             if (hasReply) {
                 reply?.let { saved ->
                     saved.isPreview = previewMode
-                    adapter.b(saved)
+                    adapter.loadData(saved)
                 }
             }
             // Leaving the single-reply view (replyId and hasReply cleared) removes the "more" row
             // and every listed comment, so the full list reloads from the start without
             // duplicates.
             if (!hasReply && replyId == null && moreCommentItem != null) {
-                adapter.a().filterIsInstance<MoreComment>().forEach { item -> adapter.c(item) }
+                adapter.list.filterIsInstance<MoreComment>().forEach { item -> adapter.removeData(item) }
                 moreCommentItem = null
-                adapter.a().filterIsInstance<CommentReply>().forEach { item -> adapter.c(item) }
+                adapter.list.filterIsInstance<CommentReply>().forEach { item -> adapter.removeData(item) }
             }
             if (it.comments.isNotEmpty()) {
                 for (comment in it.comments) {
@@ -1097,7 +1102,7 @@ class CoterieDetailActivity : BaseTopicActivity(), TopicShareHost, CoroutineScop
                 // The id of the last comment on the page becomes the cursor for the next page; an
                 // empty page leaves the cursor unchanged.
                 replyId = it.comments[it.comments.size - 1].id
-                adapter.b(it.comments)
+                adapter.loadData(it.comments)
                 if (toComment) {
                     scrollToReply(it.comments[0])
                 }
@@ -1108,8 +1113,8 @@ class CoterieDetailActivity : BaseTopicActivity(), TopicShareHost, CoroutineScop
             if (!hasMore) {
                 // The empty notice is shown only after the last page has loaded and no comment
                 // rows exist at all.
-                if (adapter.a().filterIsInstance<CommentReply>().isEmpty()) {
-                    adapter.b(EmptyComment(string(R.string.comment_empty)))
+                if (adapter.list.filterIsInstance<CommentReply>().isEmpty()) {
+                    adapter.loadData(EmptyComment(string(R.string.comment_empty)))
                 }
             }
             EventBus.getDefault().post(TopicOperationEvent(topic!!, TopicOperation.UPDATE_COMMENT))
@@ -1121,7 +1126,7 @@ class CoterieDetailActivity : BaseTopicActivity(), TopicShareHost, CoroutineScop
 
     private fun scrollToSavedReply() {
         val saved = reply ?: return
-        val index = adapter.a().indexOf(saved)
+        val index = adapter.list.indexOf(saved)
         // The scroll is delayed by 500 ms so the newly added rows are laid out first; the index is
         // taken now, before the delay, and is -1 if the reply is not listed.
         recycler_view.postDelayed({ recycler_view.scrollToPosition(index) }, 500L)
@@ -1129,7 +1134,7 @@ class CoterieDetailActivity : BaseTopicActivity(), TopicShareHost, CoroutineScop
 
     private fun scrollToReply(reply: CommentReply?) {
         if (reply != null) {
-            val index = adapter.a().indexOf(reply)
+            val index = adapter.list.indexOf(reply)
             recycler_view.postDelayed({
                 recycler_view.scrollToPosition(index)
                 // toComment is cleared only after the first scroll, so later pages do not jump
@@ -1143,7 +1148,7 @@ class CoterieDetailActivity : BaseTopicActivity(), TopicShareHost, CoroutineScop
         val commentId = reply.id
         commentViewModel.deleteComment(identifier, commentId) {
             showSuccessToast(string(R.string.delete_success))
-            adapter.c(reply)
+            adapter.removeData(reply)
             updateComments(false, reply)
         }
     }
@@ -1160,7 +1165,7 @@ class CoterieDetailActivity : BaseTopicActivity(), TopicShareHost, CoroutineScop
 
     private fun updateComments(isAdd: Boolean, lastReply: CommentReply?) {
         val topic = topic ?: return
-        val index = adapter.a().indexOf(topic)
+        val index = adapter.list.indexOf(topic)
         // Counts are only changed while the topic row is in the list, so the tab position (index +
         // 1) is always valid.
         if (index == -1) return
@@ -1247,9 +1252,9 @@ class CoterieDetailActivity : BaseTopicActivity(), TopicShareHost, CoroutineScop
             TopicOperation.DELETE -> finish()
             TopicOperation.UPDATE_LABEL, TopicOperation.DIGESTED -> {
                 topic?.labels = eventTopic.labels
-                adapter.a().asSequence().filterIsInstance<Topic>().firstOrNull()?.let {
+                adapter.list.asSequence().filterIsInstance<Topic>().firstOrNull()?.let {
                     it.labels = eventTopic.labels
-                    adapter.b(adapter.a(it), it)
+                    adapter.replaceData(adapter.getDataIndex(it), it)
                 }
             }
             TopicOperation.SET_NOTICE, TopicOperation.SET_AREA_NOTICE -> {
@@ -1263,11 +1268,11 @@ class CoterieDetailActivity : BaseTopicActivity(), TopicShareHost, CoroutineScop
                 }
             }
             TopicOperation.UPDATE_PARTITION -> {
-                adapter.a().asSequence().filterIsInstance<Topic>().firstOrNull()?.let {
+                adapter.list.asSequence().filterIsInstance<Topic>().firstOrNull()?.let {
                     it.partition = eventTopic.partition
                     it.partition_id = eventTopic.partition?.id
                     it.partition_notice = false
-                    adapter.b(adapter.a(it), it)
+                    adapter.replaceData(adapter.getDataIndex(it), it)
                 }
             }
             TopicOperation.ADD_COMMENT -> {
@@ -1278,7 +1283,7 @@ class CoterieDetailActivity : BaseTopicActivity(), TopicShareHost, CoroutineScop
                     // Every listed comment by the current user is updated, because the tip total
                     // is stored on each comment's user object and all of them must show the same
                     // value.
-                    val list = adapter.a().filter { it is CommentReply && it.user?.id == me?.id }
+                    val list = adapter.list.filter { it is CommentReply && it.user?.id == me?.id }
                     if (list.size > 0) {
                         for (item in list) {
                             (item as? CommentReply)?.user?.let {
@@ -1290,31 +1295,31 @@ class CoterieDetailActivity : BaseTopicActivity(), TopicShareHost, CoroutineScop
                         // The comment/like tab sits one row below the topic, so index + 1 targets
                         // it; if the topic is missing, indexOf gives -1 and position 0 is
                         // refreshed.
-                        adapter.notifyItemChanged(adapter.a().indexOf(eventTopic) + 1, topicItem)
+                        adapter.notifyItemChanged(adapter.list.indexOf(eventTopic) + 1, topicItem)
                     }
                 } else {
-                    adapter.notifyItemChanged(adapter.a().indexOf(eventTopic) + 1, topicItem)
+                    adapter.notifyItemChanged(adapter.list.indexOf(eventTopic) + 1, topicItem)
                 }
                 val latest = eventTopic.latest_comments.firstOrNull()
                 // Only a top-level comment (replyTo == null) gets its own row; replies are shown
                 // inside their parent comment.
                 if (latest != null && latest.replyTo == null) {
-                    val shown = adapter.a().any { it is CommentReply && it.id == latest.id }
+                    val shown = adapter.list.any { it is CommentReply && it.id == latest.id }
                     // Nothing is inserted when the comment is already listed or the list is empty,
                     // which avoids a duplicate row and an insert into a list with no comment tab.
                     if (shown || adapter.itemCount <= 0) return
                     // The newest comment is not listed yet, so insert it below the comment tab
                     launch {
                         latest.isPreview = previewMode
-                        val tabIndex = adapter.a().indexOf(topicItem)
+                        val tabIndex = adapter.list.indexOf(topicItem)
                         // If topicItem is not in the list, indexOf returns -1 and the comment goes
                         // to index 0, the top of the list.
-                        adapter.a(tabIndex + 1, latest)
+                        adapter.loadData(tabIndex + 1, latest)
                     }
                 }
             }
             TopicOperation.SHARE -> {
-                adapter.a().asSequence().filterIsInstance<Topic>().firstOrNull()?.let {
+                adapter.list.asSequence().filterIsInstance<Topic>().firstOrNull()?.let {
                     it.shareCount = eventTopic.shareCount
                     updateShareCount()
                 }
@@ -1325,10 +1330,10 @@ class CoterieDetailActivity : BaseTopicActivity(), TopicShareHost, CoroutineScop
     }
 
     private fun updateTopPin(isTop: Boolean) {
-        val profile = adapter.a().filterIsInstance<UserInfo>().firstOrNull()
+        val profile = adapter.list.filterIsInstance<UserInfo>().firstOrNull()
         if (profile != null) {
             profile.topTopicPin = isTop
-            val index = adapter.a(profile)
+            val index = adapter.getDataIndex(profile)
             adapter.notifyItemChanged(index)
         }
     }
@@ -1351,10 +1356,10 @@ class CoterieDetailActivity : BaseTopicActivity(), TopicShareHost, CoroutineScop
         when (replyAndCommentEvent.operation) {
             ReplyAndCommentOperation.ADD_REPLY, ReplyAndCommentOperation.LIKE_COMMENT,
             ReplyAndCommentOperation.UN_LIKE_COMMENT, ReplyAndCommentOperation.DELETE_REPLY -> {
-                adapter.a().filterIsInstance<CommentReply>().filter {
+                adapter.list.filterIsInstance<CommentReply>().filter {
                     it.id == comment.id
                 }.forEach {
-                    val position = adapter.a().indexOf(it)
+                    val position = adapter.list.indexOf(it)
                     it.replies = comment.replies
                     it.likedByMe = comment.likedByMe
                     it.likesCount = comment.likesCount

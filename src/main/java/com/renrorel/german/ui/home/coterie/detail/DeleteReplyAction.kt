@@ -15,7 +15,7 @@ import org.greenrobot.eventbus.EventBus
 class DeleteReplyAction(private val re: CommentReply, private val space: String?, private val activity: CommentDetailActivity, private val reply: CommentReply) : () -> Unit {
     override fun invoke() {
                         ToastUtils.show(activity, activity.getString3(R.string.delete_success))
-                        activity.commentAdapter.c(reply)
+                        activity.commentAdapter.removeData(reply)
                         // With no comment loaded, only the toast and the adapter removal happen,
                         // and no event is posted.
                         activity.comment?.apply {

@@ -4,13 +4,13 @@ import android.view.View
 import com.renrorel.german.R
 import com.renrorel.german.extension.getString3
 import com.renrorel.german.model.TitleColor
-import com.werb.library.a.a_2
+import com.werb.library.action.MoreClickListener
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-class ItemRefreshListener(private val activity: CommentDetailActivity) : a_2() {
-    override fun a(view: View, position: Int) {
-        activity.commentAdapter.a()
+class ItemRefreshListener(private val activity: CommentDetailActivity) : MoreClickListener() {
+    override fun onItemClick(view: View, position: Int) {
+        activity.commentAdapter.list
                 .filterIsInstance<TitleColor>()
                 .forEach {
                     it.title = activity.getString3(R.string.loading)

@@ -5,14 +5,14 @@ import com.renrorel.german.R
 import com.renrorel.german.extension.getStringRes
 import com.renrorel.german.utils.hideSoftInput
 import com.renrorel.german.widget.dialog.AskDialog
-import com.werb.library.a.a_2
+import com.werb.library.action.MoreClickListener
 
 /**
  * Click handler for the join button. The first tap only dismisses the soft keyboard, if it was
  * showing.
  */
-class JoinClickListener(val activity: CoterieDetailActivity) : a_2() {
-   override fun a(view: View, position: Int) {
+class JoinClickListener(val activity: CoterieDetailActivity) : MoreClickListener() {
+   override fun onItemClick(view: View, position: Int) {
       if(activity.hideSoftInput()) {
          return
       }

@@ -8,7 +8,6 @@ import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.renrorel.german.R
-import com.renrorel.german.GeneratedResources.ViewIds
 import com.renrorel.german.api.request.TopicLikePeopleRequest
 import com.renrorel.german.extension.getString2
 import com.renrorel.german.extension.setItems
@@ -18,6 +17,8 @@ import com.renrorel.german.ui.base.AppBaseFragment
 import com.renrorel.german.utils.KeyConstants
 import com.renrorel.german.widget.card.UserInfoViewHolder2
 import com.renrorel.german.widget.diff.UserDiffCallback
+import com.werb.library.MoreAdapter
+import com.werb.library.link.RegisterItem
 
 /**
  * 点赞用户列表Fragment 使用AllUserResponse [com.renrorel.german.api.response.AllUserResponse]
@@ -40,7 +41,7 @@ class LikePeopleFragment : AppBaseFragment() {
         ViewModelProviders.of(this, TopicOperationViewModel.Factory()).get(TopicOperationViewModel::class.java)
     }
 
-    private lateinit var adapter: com.werb.library.a_2
+    private lateinit var adapter: MoreAdapter
 
     override fun onCreateView(inflater: LayoutInflater,
                               container: ViewGroup?,
@@ -56,16 +57,16 @@ class LikePeopleFragment : AppBaseFragment() {
     }
 
     private fun setupViews() {
-        val recyclerView = requireView().findViewById<RecyclerView>(ViewIds.recyclerView)
-        adapter = com.werb.library.a_2().apply {
-            e()
-            a(com.werb.library.d.e(R.layout.layout_user,
+        val recyclerView = requireView().findViewById<RecyclerView>(R.id.recyclerView)
+        adapter = MoreAdapter().apply {
+            userSoleRegister()
+            register(RegisterItem(R.layout.layout_user,
                 UserInfoViewHolder2::class.java,
                 null,
                 mapOf("identifier" to identifier)))
-            a(recyclerView)
+            attachTo(recyclerView)
         }
-        val refreshLayout = requireView().findViewById<SwipeRefreshLayout>(ViewIds.refresh)
+        val refreshLayout = requireView().findViewById<SwipeRefreshLayout>(R.id.refresh)
         recyclerView.addOnScrollListener(getLoadMoreListener3())
         // Returning the refresh state consumes touches while a refresh runs, so the list cannot be
         // scrolled mid-reload.
@@ -91,11 +92,11 @@ class LikePeopleFragment : AppBaseFragment() {
                 // it, with the diff callback deciding which rows change.
                 if (getPage() == 1) {
                     // 第一页时只保留Empty项，再在开头插入用户列表
-                    val emptyItem = adapter.a().filterIsInstance<Empty>()
+                    val emptyItem = adapter.list.filterIsInstance<Empty>()
                     adapter.setItems(emptyItem.toMutableList())
-                    adapter.a(0, response.members, UserDiffCallback::class.java)
+                    adapter.refresh(0, response.members, UserDiffCallback::class.java)
                 } else {
-                    adapter.b(response.members)
+                    adapter.loadData(response.members)
                 }
                 // The page only advances when members came back, so an empty response leaves the
                 // next load on the same page.
@@ -103,10 +104,10 @@ class LikePeopleFragment : AppBaseFragment() {
             } else {
                 // An empty result clears the list and shows the empty-like hint, even on a later
                 // page.
-                adapter.c()
-                adapter.b(Empty(R.drawable.icon_empty_like, getString2(R.string.like_empty)))
+                adapter.removeAllData()
+                adapter.loadData(Empty(R.drawable.icon_empty_like, getString2(R.string.like_empty)))
             }
-            requireView().findViewById<SwipeRefreshLayout>(ViewIds.refresh).isRefreshing = false
+            requireView().findViewById<SwipeRefreshLayout>(R.id.refresh).isRefreshing = false
             setLoadingEnabled(false)
         }
     }

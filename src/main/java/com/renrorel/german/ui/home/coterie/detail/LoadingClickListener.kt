@@ -6,7 +6,7 @@ import com.renrorel.german.extension.string
 import com.renrorel.german.model.TitleColor
 import com.renrorel.german.utils.redirectToLoginIfNeeded
 import com.renrorel.german.utils.toast
-import com.werb.library.a.a_2
+import com.werb.library.action.MoreClickListener
 import kotlinx.coroutines.async
 import kotlinx.coroutines.delay
 
@@ -14,8 +14,8 @@ import kotlinx.coroutines.delay
  * Handles a tap on a load-more item in the coterie detail list and starts fetching the next
  * comments.
  */
-class LoadingClickListener(private val activity: CoterieDetailActivity) : a_2() {
-    override fun a(view: View, position: Int) {
+class LoadingClickListener(private val activity: CoterieDetailActivity) : MoreClickListener() {
+    override fun onItemClick(view: View, position: Int) {
         // The guards run in order: login, then preview mode, then blocked coterie; each returns
         // before any state changes.
         if (redirectToLoginIfNeeded(activity)) return

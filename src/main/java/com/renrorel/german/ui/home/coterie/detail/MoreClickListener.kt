@@ -8,10 +8,10 @@ import com.renrorel.german.extension.getStringRes
 import com.renrorel.german.extension.showTopicMore
 import com.renrorel.german.utils.ToastUtils
 import com.renrorel.german.utils.hideSoftInput
-import com.werb.library.a.a_2
+import com.werb.library.action.MoreClickListener
 
-class MoreClickListener(val activity: CoterieDetailActivity) : a_2() {
-    override fun a(view: View, position: Int) {
+class MoreClickListener(val activity: CoterieDetailActivity) : MoreClickListener() {
+    override fun onItemClick(view: View, position: Int) {
 
         when (view.id) {
             R.id.moreLayout -> {

@@ -12,17 +12,17 @@ import com.renrorel.german.ui.home.coterie.punch.PunchRankActivity
 import com.renrorel.german.ui.home.coterie.punch.PunchSettingActivity
 import com.renrorel.german.utils.redirectToLoginIfNeeded
 import com.renrorel.german.utils.toast
-import com.werb.library.a.a_2
+import com.werb.library.action.MoreClickListener
 
 /**
  * Opens the punch calendar, history, rank or settings screen for the TopicActivity stored in the
  * tapped view's tag.
  */
-class PunchItemClickListener(private val activity: CoterieDetailActivity): a_2() {
-    override fun a(view: View, position: Int) {
+class PunchItemClickListener(private val activity: CoterieDetailActivity): MoreClickListener() {
+    override fun onItemClick(view: View, position: Int) {
         // Calls super first, then runs the same login, preview and blocked guards as the load-more
         // listener.
-        super.a(view, position)
+        super.onItemClick(view, position)
         if (redirectToLoginIfNeeded(activity)) return
         if (activity.isPreviewMode()) {
             activity.previewDialog.show(activity.supportFragmentManager, "previewDialog")

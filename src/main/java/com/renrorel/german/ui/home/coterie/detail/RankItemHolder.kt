@@ -16,17 +16,20 @@ import com.renrorel.german.extension.truncateName
 import com.renrorel.german.model.Tip
 import com.renrorel.german.utils.ImageUrlUtils
 import com.renrorel.german.widget.glide.GlideLoader
-import com.werb.library.c_2
+import com.werb.library.MoreViewHolder
+import com.werb.library.link.LayoutID
+import com.werb.library.annotation.MoreInject
+import com.werb.glideman.CircleTransformation
 
-@com.werb.library.d.a_2(a = R.layout.rank_item)
-class RankItemHolder(containerView: View) : c_2<Tip>(containerView) {
-    @com.werb.library.b.a_2(a = "identifier")
+@LayoutID(R.layout.rank_item)
+class RankItemHolder(containerView: View) : MoreViewHolder<Tip>(containerView) {
+    @MoreInject("identifier")
     var identifier: String = ""
     private val context =
         containerView.context
 
-    override fun a(data: Tip, payloads: List<Any>) {
-        GlideLoader.load(context).load(data.tipper.avatar.url + ImageUrlUtils.imageUrlSuffix(itemView.findViewById(R.id.item_avatar))).placeholder(R.drawable.svg_select_user_head_img_default_img).transform(com.werb.a.e()).into(itemView.findViewById<AppCompatImageView>(R.id.item_avatar))
+    override fun bindData(data: Tip, payloads: List<Any>) {
+        GlideLoader.load(context).load(data.tipper.avatar.url + ImageUrlUtils.imageUrlSuffix(itemView.findViewById(R.id.item_avatar))).placeholder(R.drawable.svg_select_user_head_img_default_img).transform(CircleTransformation()).into(itemView.findViewById<AppCompatImageView>(R.id.item_avatar))
         val nameView = itemView.findViewById<AppCompatTextView>(R.id.item_name)
 
         nameView.setNameText(
@@ -94,6 +97,6 @@ class RankItemHolder(containerView: View) : c_2<Tip>(containerView) {
         // The tip is stored as the tag of the avatar frame, so the click handling registered by b
         // can read which tip was tapped.
         itemView.findViewById<RelativeLayout>(R.id.item_avatar_frame).tag = data
-        b(itemView.findViewById(R.id.item_avatar_frame))
+        addOnClickListener(itemView.findViewById(R.id.item_avatar_frame))
     }
 }

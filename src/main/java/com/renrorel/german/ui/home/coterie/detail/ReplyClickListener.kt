@@ -7,10 +7,10 @@ import com.renrorel.german.extension.like
 import com.renrorel.german.extension.unLike
 import com.renrorel.german.model.CommentReply
 import com.renrorel.german.widget.dialog.AskDialog
-import com.werb.library.a.a_2
+import com.werb.library.action.MoreClickListener
 
-class ReplyClickListener(private val activity: CommentDetailActivity) : a_2() {
-    override fun a(view: View, position: Int) {
+class ReplyClickListener(private val activity: CommentDetailActivity) : MoreClickListener() {
+    override fun onItemClick(view: View, position: Int) {
         // The view's tag must hold a CommentReply, otherwise the cast throws.
         val reply = view.tag as CommentReply
         when (view.id) {

@@ -8,14 +8,14 @@ import com.renrorel.german.utils.ToastUtils
 import com.renrorel.german.utils.hideSoftInput
 import com.renrorel.german.utils.showSoftInputFromView
 import com.renrorel.german.widget.dialog.ToTaDialog
-import com.werb.library.a.a_2
+import com.werb.library.action.MoreClickListener
 
 /**
  * Click handler for the share bar. The keyboard and preview checks apply only to the tota and
  * like-count views.
  */
-class ShareClickListener(val activity: CoterieDetailActivity) : a_2() {
-    override fun a(view: View, position: Int) {
+class ShareClickListener(val activity: CoterieDetailActivity) : MoreClickListener() {
+    override fun onItemClick(view: View, position: Int) {
         if (view.id == R.id.llTota || view.id == R.id.tvLikeCount) {
             if (activity.hideSoftInput()) {
                 return

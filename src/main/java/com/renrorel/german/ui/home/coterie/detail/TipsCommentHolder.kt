@@ -12,16 +12,18 @@ import com.renrorel.german.ui.common.buildRichText
 import com.renrorel.german.ui.home.coterie.feed.PhotoPreviewActivity
 import com.renrorel.german.utils.ImageUrlUtils
 import com.renrorel.german.widget.ClickTextView
-import com.werb.library.c_2
+import com.werb.library.MoreViewHolder
+import com.werb.library.link.LayoutID
+import com.werb.library.annotation.MoreInject
 
-@com.werb.library.d.a_2(a = R.layout.layout_tips_list_comment_item)
-class TipsCommentHolder(containerView: View) : c_2<TipsAttachment>(containerView) {
-    @com.werb.library.b.a_2(a = "identifier")
+@LayoutID(R.layout.layout_tips_list_comment_item)
+class TipsCommentHolder(containerView: View) : MoreViewHolder<TipsAttachment>(containerView) {
+    @MoreInject("identifier")
     var identifier: String = ""
     val context =
         containerView.context
 
-    override fun a(data: TipsAttachment, payloads: List<Any>) {
+    override fun bindData(data: TipsAttachment, payloads: List<Any>) {
         // The text view stays visible when the content is empty but images exist, because the
         // image link is appended to the same text.
         if (data.content.isEmpty()) {

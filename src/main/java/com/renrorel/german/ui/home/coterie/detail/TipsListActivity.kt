@@ -23,6 +23,8 @@ import com.renrorel.german.ui.base.AppBaseActivity
 import com.renrorel.german.ui.common.ProfileActivity
 import io.reactivex.functions.Action
 import kotlinx.android.synthetic.main.activity_tuota_list.*
+import com.werb.library.MoreAdapter
+import com.werb.library.action.MoreClickListener
 
 class TipsListActivity : AppBaseActivity() {
 
@@ -53,18 +55,18 @@ class TipsListActivity : AppBaseActivity() {
 
         recyclerView.layoutManager = LinearLayoutManager(this, RecyclerView.VERTICAL, false)
         with(adapter) {
-            e()
-            a(RankItemHolder::class.java, itemListener, mapOf("identifier" to identifier))
-            a(TipsCommentHolder::class.java, null, mapOf("identifier" to identifier))
-            a(recyclerView)
+            userSoleRegister()
+            register(RankItemHolder::class.java, itemListener, mapOf("identifier" to identifier))
+            register(TipsCommentHolder::class.java, null, mapOf("identifier" to identifier))
+            attachTo(recyclerView)
         }
         recyclerView.addOnScrollListener(loadMoreListener)
         setupToolbar()
         loadTips()
     }
 
-    private val itemListener = object : com.werb.library.a.a_2() {
-        override fun a(view: View, i: Int) {
+    private val itemListener = object : MoreClickListener() {
+        override fun onItemClick(view: View, i: Int) {
             val tag = view.tag
             if (tag is Tip) {
                 ProfileActivity.launch(this@TipsListActivity, identifier, tag.tipper)
@@ -72,7 +74,7 @@ class TipsListActivity : AppBaseActivity() {
         }
     }
 
-    private val adapter = com.werb.library.a_2()
+    private val adapter = MoreAdapter()
 
     private fun loadTips() {
         // A topic id takes precedence; the comment id is used only when no topic id was passed,
@@ -83,13 +85,13 @@ class TipsListActivity : AppBaseActivity() {
             TopicRequest.getCommentTips(identifier, commentID ?: "", pageIndex)
         }
         request.sApplyNetSchedulers()
-            .a(sHandleResponse(identifier))
-            .a(Action { isLoadMoreOnScroll = false })
+            .compose(sHandleResponse(identifier))
+            .doFinally(Action { isLoadMoreOnScroll = false })
             .subscribe({ tuota ->
                 isAutoLoadMore = tuota.meta.more
 
                 with(adapter) {
-                    b(
+                    loadData(
                         Division(
                             getColor2(R.color.colorWindowBg),
                             dp2px(12f)
@@ -98,11 +100,11 @@ class TipsListActivity : AppBaseActivity() {
                     tuota.tips.forEachIndexed { i, tip ->
                         // rank continues across pages of 25 tips
                         tip.tipper.index = i + 1 + (pageIndex - 1) * 25
-                        b(tip)
+                        loadData(tip)
                         tip.texts.forEachIndexed { j, t ->
-                            if (j != 0) b(Division(getColor2(R.color.colorWindowBg), dp2px(12f)))
-                            b(t)
-                            b(
+                            if (j != 0) loadData(Division(getColor2(R.color.colorWindowBg), dp2px(12f)))
+                            loadData(t)
+                            loadData(
                                 Division(
                                     getColor2(R.color.colorWindowBg),
                                     dp2px(12f)
@@ -112,9 +114,9 @@ class TipsListActivity : AppBaseActivity() {
                             // where one tip ends and the next begins; the lines between its own
                             // texts start 60dp in.
                             if (j == tip.texts.size - 1) {
-                                b(Line(dp2px(1f), 0, getColor2(R.color.colorLineBg)))
+                                loadData(Line(dp2px(1f), 0, getColor2(R.color.colorLineBg)))
                             } else {
-                                b(
+                                loadData(
                                     Line(
                                         dp2px(1f),
                                         0,

@@ -1,6 +1,6 @@
 package com.renrorel.german.ui.home.coterie.detail
 
-import com.renrorel.german.GeneratedResources.ViewIds
+import com.renrorel.german.R
 import com.renrorel.german.model.CommentReply
 import com.renrorel.german.ui.home.coterie.TopicAction
 import com.renrorel.german.widget.TopicDetailRecyclerView
@@ -19,8 +19,8 @@ class TopicOperation2EventLambda(
     suspend fun run() {
         delay(200)
         // 列表末尾是空提示项时先移除
-        if (activity.adapter.a(activity.adapter.itemCount - 1) is CoterieDetailActivity.Navigator.EmptyMessage) {
-            activity.adapter.b(activity.adapter.itemCount - 1)
+        if (activity.adapter.getData(activity.adapter.itemCount - 1) is CoterieDetailActivity.Navigator.EmptyMessage) {
+            activity.adapter.removeData(activity.adapter.itemCount - 1)
         }
         commentReply.author?.let {
             it.total_tip_outcome += event.outcome
@@ -28,11 +28,11 @@ class TopicOperation2EventLambda(
         // While more comments can still be loaded, the reply is not appended here, so it cannot
         // appear out of order ahead of unloaded pages.
         if (!activity.hasMoreComments) {
-            activity.adapter.b(commentReply)
+            activity.adapter.loadData(commentReply)
         }
         // Posted to the list view so the scroll runs after the adapter change above has been
         // applied.
-        activity.findViewById<TopicDetailRecyclerView>(ViewIds.recycler_view).post(ScrollToNewCommentRunnable(this))
+        activity.findViewById<TopicDetailRecyclerView>(R.id.recycler_view).post(ScrollToNewCommentRunnable(this))
         activity.updateHeaderTitle()
     }
 }

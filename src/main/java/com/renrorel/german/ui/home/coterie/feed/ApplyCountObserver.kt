@@ -1,7 +1,7 @@
 package com.renrorel.german.ui.home.coterie.feed
 
 import androidx.recyclerview.widget.RecyclerView
-import com.renrorel.german.ViewIds
+import com.renrorel.german.R
 import com.renrorel.german.model.SettingItemUser
 import kotlin.properties.ObservableProperty
 import kotlin.reflect.KProperty
@@ -17,8 +17,8 @@ class ApplyCountObserver(
 
     override fun afterChange(property: KProperty<*>, oldValue: Int, newValue: Int) {
         // Only touch the list while the fragment's view exists
-        if (fragment.view?.findViewById<RecyclerView>(ViewIds.recyclerView) != null) {
-            val item = fragment.adapter.a()
+        if (fragment.view?.findViewById<RecyclerView>(R.id.recyclerView) != null) {
+            val item = fragment.adapter.list
                     .filterIsInstance<SettingItemUser>()
                     .firstOrNull()
 
@@ -26,7 +26,7 @@ class ApplyCountObserver(
                 applyCount = newValue
                 // Index is looked up again after mutation; the item is the same instance, so it is
                 // found in the list.
-                val indexOf = fragment.adapter.a().indexOf(this)
+                val indexOf = fragment.adapter.list.indexOf(this)
                 fragment.adapter.notifyItemChanged(indexOf)
             }
         }

@@ -8,7 +8,6 @@ import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
-import com.renrorel.german.ViewIds
 import com.renrorel.german.extension.flyToView
 import com.renrorel.german.extension.getString2
 import com.renrorel.german.extension.resetView
@@ -21,21 +20,21 @@ import com.renrorel.german.ui.home.coterie.live.viewModel.signUpLive
 import com.renrorel.german.utils.isRapidClick
 import com.renrorel.german.utils.redirectToBindPhoneIfNeeded
 import com.renrorel.german.widget.dialog.PayDialog
-import com.werb.library.a.a_2
+import com.werb.library.action.MoreClickListener
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 /**
  * The living list of the college card internal button click monitoring
  */
-class CardClickListener(private val fragment: CoterieFragment) : a_2() {
+class CardClickListener(private val fragment: CoterieFragment) : MoreClickListener() {
 
     /**
      * Dispatches clicks from buttons inside a live card; the card's Public item is read from the
      * clicked view's tag, so each branch needs that tag set.
      */
-    override fun a(view: View, position: Int) {
-        super.a(view, position)
+    override fun onItemClick(view: View, position: Int) {
+        super.onItemClick(view, position)
 
         // Drops repeated taps so one click cannot start two redirects, sign-ups or animations.
         if (isRapidClick()) return
@@ -53,7 +52,7 @@ class CardClickListener(private val fragment: CoterieFragment) : a_2() {
                 fragment.lifecycleScope.launch {
                     val rv = fragment
                         .requireView()
-                        .findViewById<RecyclerView>(ViewIds.recyclerView)
+                        .findViewById<RecyclerView>(R.id.recyclerView)
                     // The card may have scrolled off screen; without a laid-out view there is no
                     // start point, so the animation and item refresh are skipped.
                     val fromView = rv.layoutManager?.findViewByPosition(position) ?: return@launch
@@ -62,12 +61,12 @@ class CardClickListener(private val fragment: CoterieFragment) : a_2() {
                     // the card to the live action button.
                     val imageView1 = AppCompatImageView(fragment.requireContext())
                     fragment.requireView()
-                        .findViewById<RelativeLayout>(ViewIds.root_view)
+                        .findViewById<RelativeLayout>(R.id.root_view)
                         .addView(imageView1)
 
                     val toView = fragment
                         .requireView()
-                        .findViewById<AppCompatImageView>(ViewIds.action_live)
+                        .findViewById<AppCompatImageView>(R.id.action_live)
                     imageView1.flyToView(fromView, toView)
 
                     // Waits out the fly animation before removing the temporary view and resetting
@@ -75,11 +74,11 @@ class CardClickListener(private val fragment: CoterieFragment) : a_2() {
                     delay(700)
                     fragment
                         .requireView()
-                        .findViewById<RelativeLayout>(ViewIds.root_view)
+                        .findViewById<RelativeLayout>(R.id.root_view)
                         .removeView(imageView1)
                     fragment
                         .requireView()
-                        .findViewById<AppCompatImageView>(ViewIds.action_live)
+                        .findViewById<AppCompatImageView>(R.id.action_live)
                         .resetView()
 
                     // Redraws the card last so it reflects the minimized state recorded above.

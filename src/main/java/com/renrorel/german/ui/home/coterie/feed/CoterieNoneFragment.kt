@@ -15,7 +15,6 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.renrorel.german.NewHomeViewModel
 import com.renrorel.german.R
-import com.renrorel.german.ViewIds
 import com.renrorel.german.api.response.SpaceListResponse
 import com.renrorel.german.common.event.Register
 import com.renrorel.german.extension.applyStatusBarPadding
@@ -35,12 +34,15 @@ import com.renrorel.german.widget.card.SearchCoterieCard
 import com.renrorel.german.widget.diff.CoterieDiffCallback
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
+import com.werb.library.MoreAdapter
+import com.werb.library.action.MoreClickListener
+import com.werb.library.link.RegisterItem
 
 class CoterieNoneFragment : AppBaseFragment() {
 
     private val newHomeViewModel by lazy { ViewModelProviders.of(requireActivity()).get(NewHomeViewModel::class.java) }
     private val recommendCoterieViewModel by lazy { ViewModelProvider(this).get(RecommendCoterieViewModel::class.java) }
-    private val adapter = com.werb.library.a_2()
+    private val adapter = MoreAdapter()
     /**
      * The header is built once with the login state at creation; loginSuccess changes it in place
      * on later logins.
@@ -60,66 +62,66 @@ class CoterieNoneFragment : AppBaseFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
 
-        var toolbar = requireView().findViewById<Toolbar>(ViewIds.id.toolbar)
+        var toolbar = requireView().findViewById<Toolbar>(R.id.toolbar)
         applyStatusBarPadding(requireActivity(), toolbar)
-        val createCoterie = requireView().findViewById<AppCompatTextView>(ViewIds.id.createCoterie)
+        val createCoterie = requireView().findViewById<AppCompatTextView>(R.id.createCoterie)
         applyStatusBarPadding(requireActivity(), createCoterie)
-        val ivCreateCoterie = requireView().findViewById<AppCompatImageView>(ViewIds.id.ivCreateCoterie)
+        val ivCreateCoterie = requireView().findViewById<AppCompatImageView>(R.id.ivCreateCoterie)
         applyStatusBarPadding(requireActivity(), ivCreateCoterie)
 
-        requireView().findViewById<Toolbar>(ViewIds.id.toolbar).setNavigationIcon(R.drawable.svg_menu_dark)
-        requireView().findViewById<Toolbar>(ViewIds.id.toolbar).setNavigationOnClickListener(OpenDrawerClickListener.instance)
+        requireView().findViewById<Toolbar>(R.id.toolbar).setNavigationIcon(R.drawable.svg_menu_dark)
+        requireView().findViewById<Toolbar>(R.id.toolbar).setNavigationOnClickListener(OpenDrawerClickListener.instance)
 
-        adapter.e()
-        adapter.a(com.werb.library.d.e(R.layout.layout_view_search_coterie, SearchCoterieCard::class.java))
-        adapter.a(RecommendTitleHolder::class.java, refreshListener)
-        adapter.a(CoterieNoneWelcomeHolder::class.java, createCoterieListener)
+        adapter.userSoleRegister()
+        adapter.register(RegisterItem(R.layout.layout_view_search_coterie, SearchCoterieCard::class.java))
+        adapter.register(RecommendTitleHolder::class.java, refreshListener)
+        adapter.register(CoterieNoneWelcomeHolder::class.java, createCoterieListener)
 
-        val recyclerView = requireView().findViewById<RecyclerView>(ViewIds.id.recyclerView)
-        adapter.a(recyclerView)
+        val recyclerView = requireView().findViewById<RecyclerView>(R.id.recyclerView)
+        adapter.attachTo(recyclerView)
 
         // A pull-to-refresh reloads the coteries from page 1 and the recommendations.
-        requireView().findViewById<SwipeRefreshLayout>(ViewIds.id.refreshHome).setOnRefreshListener {
+        requireView().findViewById<SwipeRefreshLayout>(R.id.refreshHome).setOnRefreshListener {
             newHomeViewModel.loadCoteries(1)
             loadRecommendSpace()
         }
 
         newHomeViewModel.refreshing.observe(viewLifecycleOwner, Observer { refreshing ->
             if (refreshing != null) {
-                requireView().findViewById<SwipeRefreshLayout>(ViewIds.id.refreshHome).isRefreshing = refreshing
+                requireView().findViewById<SwipeRefreshLayout>(R.id.refreshHome).isRefreshing = refreshing
                 // Loading is turned on or off with the refreshing state; null values are ignored.
                 setLoadingEnabled(refreshing)
             }
         })
 
-        requireView().findViewById<AppCompatTextView>(ViewIds.id.createCoterie).setOnClickListener {
+        requireView().findViewById<AppCompatTextView>(R.id.createCoterie).setOnClickListener {
             // When checkLoginAndBindPhone returns true, the create flow does not start.
             if ((context as AppCompatActivity).checkLoginAndBindPhone()) return@setOnClickListener
             startCreateCoterie()
         }
-        requireView().findViewById<AppCompatImageView>(ViewIds.id.ivCreateCoterie).setOnClickListener {
+        requireView().findViewById<AppCompatImageView>(R.id.ivCreateCoterie).setOnClickListener {
             if ((context as AppCompatActivity).checkLoginAndBindPhone()) return@setOnClickListener
             startCreateCoterie()
         }
 
 
-        requireView().findViewById<RecyclerView>(ViewIds.id.recyclerView).addOnScrollListener(loadMoreListener)
+        requireView().findViewById<RecyclerView>(R.id.recyclerView).addOnScrollListener(loadMoreListener)
         loadRecommendSpace()
     }
 
-    private val refreshListener = object : com.werb.library.a.a_2() {
-        override fun a(view: View, menuId: Int) {
+    private val refreshListener = object : MoreClickListener() {
+        override fun onItemClick(view: View, menuId: Int) {
             // Each tap turns the refresh icon a further 180 degrees from its current angle, so
             // repeated taps keep turning it.
-            view.findViewById<AppCompatImageView>(ViewIds.id.refreshIcon).animate().rotation((view.findViewById<AppCompatImageView>(ViewIds.id.refreshIcon).rotation + 180f)).setDuration(500L).start()
+            view.findViewById<AppCompatImageView>(R.id.refreshIcon).animate().rotation((view.findViewById<AppCompatImageView>(R.id.refreshIcon).rotation + 180f)).setDuration(500L).start()
             loadRecommendSpace()
         }
 
     }
 
 
-    private val createCoterieListener = object : com.werb.library.a.a_2() {
-        override fun a(view: View, menuId: Int) {
+    private val createCoterieListener = object : MoreClickListener() {
+        override fun onItemClick(view: View, menuId: Int) {
             if ((context as AppCompatActivity).checkLoginAndBindPhone()) return
             startCreateCoterie()
         }
@@ -143,19 +145,19 @@ class CoterieNoneFragment : AppBaseFragment() {
         // A given response replaces the whole list: it is cleared, then the header, the title and
         // the spaces are added in that order.
         if (response != null) {
-            adapter.c()
-            adapter.b(searchHeader)
+            adapter.removeAllData()
+            adapter.loadData(searchHeader)
             if(response.meta.more) {
-                adapter.b("recommendSpace")
+                adapter.loadData("recommendSpace")
             } else {
-                adapter.b("recommendSpace-without-refresh")
+                adapter.loadData("recommendSpace-without-refresh")
             }
             response.spaces.forEach {
                 // Each space is flagged as a recommendation before it is added, the same as in the
                 // fetch branch below.
                 it.set_recommend(true)
             }
-            adapter.b(response.spaces)
+            adapter.loadData(response.spaces)
 
             // Returning here skips the network load; only a null response fetches new data.
             return
@@ -166,24 +168,24 @@ class CoterieNoneFragment : AppBaseFragment() {
             spaceList = it
 
             // Only one welcome header is kept; a repeated load must not add it twice.
-            if (adapter.a().filterIsInstance<CoterieNoneWelcome>().firstOrNull() == null) {
-                adapter.b(searchHeader)
+            if (adapter.list.filterIsInstance<CoterieNoneWelcome>().firstOrNull() == null) {
+                adapter.loadData(searchHeader)
             }
             // The recommendation title is the only String item, so it is added only when no String
             // item is in the list yet.
-            if (adapter.a().filterIsInstance<String>().firstOrNull() == null) {
+            if (adapter.list.filterIsInstance<String>().firstOrNull() == null) {
                 // meta.more picks between the two title variants, "recommendSpace" and
                 // "recommendSpace-without-refresh".
                 if(it.meta.more) {
-                    adapter.b("recommendSpace")
+                    adapter.loadData("recommendSpace")
                 } else {
-                    adapter.b("recommendSpace-without-refresh")
+                    adapter.loadData("recommendSpace-without-refresh")
                 }
             }
             it.spaces.forEach { space -> space.set_recommend(true) }
             // The spaces are merged in from position 2, after the welcome header at 0 and the
             // title at 1, using CoterieDiffCallback.
-            adapter.a(2, it.spaces, CoterieDiffCallback::class.java)
+            adapter.refresh(2, it.spaces, CoterieDiffCallback::class.java)
         }
     }
 
@@ -193,7 +195,7 @@ class CoterieNoneFragment : AppBaseFragment() {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun loginSuccess(event: LoginPlaceholder) {
-        (adapter.a().filterIsInstance<CoterieNoneWelcome>().firstOrNull())?.let {
+        (adapter.list.filterIsInstance<CoterieNoneWelcome>().firstOrNull())?.let {
 
             searchHeader.setLogin(isLoggedIn())
             // Position 0 is refreshed on the assumption that the welcome header is the first item,

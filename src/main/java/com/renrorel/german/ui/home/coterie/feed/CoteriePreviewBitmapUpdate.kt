@@ -2,7 +2,7 @@ package com.renrorel.german.ui.home.coterie.feed
 
 import android.graphics.Bitmap
 import androidx.appcompat.widget.AppCompatImageView
-import com.renrorel.german.ViewIds
+import com.renrorel.german.R
 
 /**
  * Puts the decoded header images into the large icon background and the small toolbar avatar
@@ -15,10 +15,10 @@ class CoteriePreviewBitmapUpdate(
 ) {
 
     fun update() {
-        fragment.requireView().findViewById<AppCompatImageView>(ViewIds.icon_bg).apply {
+        fragment.requireView().findViewById<AppCompatImageView>(R.id.icon_bg).apply {
             setImageBitmap(bmp)
         }
-        fragment.requireView().findViewById<AppCompatImageView>(ViewIds.action_avatar_bg).apply {
+        fragment.requireView().findViewById<AppCompatImageView>(R.id.action_avatar_bg).apply {
             setImageBitmap(smallBmp)
         }
     }

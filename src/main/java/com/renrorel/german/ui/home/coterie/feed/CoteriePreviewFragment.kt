@@ -133,6 +133,9 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.bumptech.glide.request.RequestOptions
+import com.werb.glideman.CircleBorderTransformation
 
 /**
  * 任意一个加入方式的预览页
@@ -358,13 +361,13 @@ class CoteriePreviewFragment : AppBaseFragment(), DESView.OnSortChangeListener,
                 override fun onRefreshStart() {
                     progressBar.visibility = View.INVISIBLE
                     animation_view.visibility = View.VISIBLE
-                    animation_view.a()
+                    animation_view.playAnimation()
                     animation_view.startAnimation(animation)
                 }
 
                 override fun onRefreshFinish() {
                     animation_view.visibility = View.GONE
-                    animation_view.d()
+                    animation_view.cancelAnimation()
                     animation_view.clearAnimation()
                 }
             })
@@ -390,9 +393,9 @@ class CoteriePreviewFragment : AppBaseFragment(), DESView.OnSortChangeListener,
                         GlideApp.with(
                             requireActivity()
                         ).asGif()
-                            .diskCacheStrategy(com.bumptech.glide.load.engine.h.d)
+                            .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
                             .load(R.drawable.icon_live_play)
-                            .apply(com.bumptech.glide.request.g().a(DecodeFormat.PREFER_ARGB_8888).d())
+                            .apply(RequestOptions().format(DecodeFormat.PREFER_ARGB_8888).disallowHardwareConfig())
                             .into(action_live)
 
                     } else {
@@ -548,10 +551,10 @@ class CoteriePreviewFragment : AppBaseFragment(), DESView.OnSortChangeListener,
             spaceNameText = name
             GlideApp.with(fragment).load(icon?.url)
                 .placeholder((fragment.activity ?: throw NullPointerException()).placeholderDrawable())
-                .transform(com.werb.a.b(3.0f, colorOf(R.color.colorCardBgLevel1)))
+                .transform(CircleBorderTransformation(3.0f, colorOf(R.color.colorCardBgLevel1)))
                 .into(fragment.icon)
             GlideApp.with(fragment).load(icon?.url)
-                .transform(com.werb.a.b(1.5f, colorOf(R.color.colorCardBgLevel1)))
+                .transform(CircleBorderTransformation(1.5f, colorOf(R.color.colorCardBgLevel1)))
                 .into(action_avatar)
             spaceName.text = name
             val dsp = resources.getDrawable(R.drawable.bill_feed)

@@ -19,7 +19,7 @@ internal suspend fun CoteriePreviewFragment.shareItemClick(
     try {
         val g = GlideApp.with(this)
             .asBitmap()
-            .a(true)
+            .skipMemoryCache(true)
             .load(url)
         // Requests a 150 by 150 bitmap; a failed load yields null through getOrNull instead of
         // throwing here.

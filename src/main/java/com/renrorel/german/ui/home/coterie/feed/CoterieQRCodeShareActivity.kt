@@ -13,7 +13,6 @@ import com.google.android.material.appbar.AppBarLayout
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
-import com.renrorel.german.ViewIds
 import com.renrorel.german.extension.applyStatusBarPadding
 import com.renrorel.german.extension.getColor2
 import com.renrorel.german.extension.getSvgDrawable
@@ -50,7 +49,7 @@ class CoterieQRCodeShareActivity : AppBaseActivity(), ShareTopicDialog.ShareGrou
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_coterie_qc_code_share)
 
-        applyStatusBarPadding(findViewById<AppBarLayout>(ViewIds.id.appbar))
+        applyStatusBarPadding(findViewById<AppBarLayout>(R.id.appbar))
         shareTopicDialog = ShareTopicDialog(this, ShareDispatcher().getBasicShareTargets())
         shareTopicDialog.apply {
             setListener(this@CoterieQRCodeShareActivity)
@@ -60,50 +59,50 @@ class CoterieQRCodeShareActivity : AppBaseActivity(), ShareTopicDialog.ShareGrou
     }
 
     private fun setupViews() {
-        findViewById<Toolbar>(ViewIds.id.toolbar)
+        findViewById<Toolbar>(R.id.toolbar)
             .apply {
                 navigationIcon = this@CoterieQRCodeShareActivity.getSvgDrawable(R.drawable.svg_back)
                 setNavigationOnClickListener { finish() }
             }
-        findViewById<EmojiAppCompatTextView>(ViewIds.id.midTitle)
+        findViewById<EmojiAppCompatTextView>(R.id.midTitle)
             .apply {
                 text = this@CoterieQRCodeShareActivity.getString3(R.string.topic_long_photo_preview)
                 setTextColor(this@CoterieQRCodeShareActivity.getColor2(R.color.colorTitleTextLevel1))
             }
-        findViewById<AppBarLayout>(ViewIds.id.appbar)
+        findViewById<AppBarLayout>(R.id.appbar)
             .apply {
                 setBackgroundColor(this@CoterieQRCodeShareActivity.getColor2(R.color.colorWindowBg))
                 setPadding(0, 0, 0, 0)
             }
-        findViewById<View>(ViewIds.id.slide).setBackgroundColor(getColor2(R.color.colorAssistText))
+        findViewById<View>(R.id.slide).setBackgroundColor(getColor2(R.color.colorAssistText))
 
         // Uses the coterie's theme colour when it is cached, otherwise the app accent colour, for
         // the selected tab text and indicator.
         val themeColor = SingleCoterieCache.getCoterie(identifier)?.space?.theme_color?.color()
             ?: this.getColor2(R.color.colorAccent)
 
-        findViewById<LinearLayout>(ViewIds.id.tab_background)
+        findViewById<LinearLayout>(R.id.tab_background)
             .setBackgroundColor(getColor2(R.color.colorWindowBg))
 
-        findViewById<SlidingTabLayout>(ViewIds.id.tabLayout).apply {
+        findViewById<SlidingTabLayout>(R.id.tabLayout).apply {
             setTextSelectColor(themeColor)
             setIndicatorColor(themeColor)
         }
 
-        findViewById<ViewPager>(ViewIds.id.viewPager).apply {
+        findViewById<ViewPager>(R.id.viewPager).apply {
             adapter = sharePagerAdapter
         }
-        findViewById<SlidingTabLayout>(ViewIds.id.tabLayout).apply {
-            setViewPager(findViewById<ViewPager>(ViewIds.id.viewPager))
+        findViewById<SlidingTabLayout>(R.id.tabLayout).apply {
+            setViewPager(findViewById<ViewPager>(R.id.viewPager))
             // Both the tab layout and the pager are set to index 1, so the QR code page opens
             // first instead of the mini program page.
             setCurrentTab(1, true)
         }
-        findViewById<ViewPager>(ViewIds.id.viewPager).setCurrentItem(1)
+        findViewById<ViewPager>(R.id.viewPager).setCurrentItem(1)
     }
 
     private fun setupClickListeners() {
-        findViewById<LinearLayout>(ViewIds.id.mSavePhoto).setOnClickListener {
+        findViewById<LinearLayout>(R.id.mSavePhoto).setOnClickListener {
             loading(true)
             GlobalScope.launch {
                 // delay(0) yields once so the loading indicator can be shown before the bitmap is
@@ -117,7 +116,7 @@ class CoterieQRCodeShareActivity : AppBaseActivity(), ShareTopicDialog.ShareGrou
                 }
             }
         }
-        findViewById<LinearLayout>(ViewIds.id.mSharePhoto).setOnClickListener {
+        findViewById<LinearLayout>(R.id.mSharePhoto).setOnClickListener {
             shareTopicDialog.show()
         }
     }

@@ -24,7 +24,7 @@ import com.renrorel.german.utils.ToastUtils
 import com.renrorel.german.utils.getAppVersionName
 import com.renrorel.german.widget.ShareTopicDialog
 import com.renrorel.german.widget.dialog.AskDialog
-import com.werb.library.a.a_2
+import com.werb.library.action.MoreClickListener
 
 /**
  * Click handler for the coterie settings list; each row's tag must be a MeItem, and the row is
@@ -32,8 +32,8 @@ import com.werb.library.a.a_2
  * changes which branch runs.
  */
 class CoterieSettingItemListener(private val fragment: CoterieSettingFragment) :
-    a_2() {
-    override fun a(view: View, position: Int) {
+    MoreClickListener() {
+    override fun onItemClick(view: View, position: Int) {
         // Throws ClassCastException if a row's tag is missing or not a MeItem.
         val meItem = view.tag as MeItem
         when (meItem.name) {
@@ -57,7 +57,7 @@ class CoterieSettingItemListener(private val fragment: CoterieSettingFragment) :
                     fragment.ruleAccepted = true
                     // Finds the notification row by its localized name and replaces it in place
                     // with a copy whose badge is now 0, so the list shows the cleared count.
-                    fragment.adapter.a()
+                    fragment.adapter.list
                         .asSequence()
                         .filter { menuItem -> menuItem is MeItem }
                         .find { item ->
@@ -66,8 +66,8 @@ class CoterieSettingItemListener(private val fragment: CoterieSettingFragment) :
                                 R.string.uvw_notification
                             )
                         }?.apply {
-                            val index = fragment.adapter.a(this)
-                            fragment.adapter.b(
+                            val index = fragment.adapter.attachTo(this)
+                            fragment.adapter.replaceData(
                                 index, MeItem(
                                     R.drawable.svg_my_notication,
                                     fragment.getString(R.string.uvw_notification),

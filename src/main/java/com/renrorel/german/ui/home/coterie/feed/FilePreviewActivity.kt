@@ -14,7 +14,6 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelProviders
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
-import com.renrorel.german.ViewIds
 import com.renrorel.german.extension.getColor2
 import com.renrorel.german.extension.getDrawable2
 import com.renrorel.german.extension.getString3
@@ -76,28 +75,28 @@ class FilePreviewActivity : AppBaseActivity() {
             ),
             PorterDuff.Mode.SRC_IN
         )
-        findViewById<androidx.appcompat.widget.AppCompatImageView>(ViewIds.ViewIds.file).background =
+        findViewById<androidx.appcompat.widget.AppCompatImageView>(R.id.file).background =
             fileIcon
         val fileType2 = FileData.getFileType(fileAttachment.filename)
         // "?" is the type value for an unrecognised extension. In that case the generic icon is
         // shown instead of the type label.
         if (fileType2 == "?") {
-            findViewById<androidx.appcompat.widget.AppCompatImageView>(ViewIds.ViewIds.default_file)
+            findViewById<androidx.appcompat.widget.AppCompatImageView>(R.id.default_file)
                 .visibility = View.VISIBLE
-            findViewById<androidx.emoji.widget.EmojiAppCompatTextView>(ViewIds.ViewIds.type).visibility =
+            findViewById<androidx.emoji.widget.EmojiAppCompatTextView>(R.id.type).visibility =
                 View.GONE
         } else {
-            findViewById<androidx.appcompat.widget.AppCompatImageView>(ViewIds.ViewIds.default_file)
+            findViewById<androidx.appcompat.widget.AppCompatImageView>(R.id.default_file)
                 .visibility = View.GONE
-            findViewById<androidx.emoji.widget.EmojiAppCompatTextView>(ViewIds.ViewIds.type).visibility =
+            findViewById<androidx.emoji.widget.EmojiAppCompatTextView>(R.id.type).visibility =
                 View.VISIBLE
-            findViewById<androidx.emoji.widget.EmojiAppCompatTextView>(ViewIds.ViewIds.type).text =
+            findViewById<androidx.emoji.widget.EmojiAppCompatTextView>(R.id.type).text =
                 fileType2
         }
 
-        findViewById<androidx.emoji.widget.EmojiAppCompatTextView>(ViewIds.ViewIds.fileName).text =
+        findViewById<androidx.emoji.widget.EmojiAppCompatTextView>(R.id.fileName).text =
             fileAttachment.filename
-        findViewById<androidx.appcompat.widget.AppCompatTextView>(ViewIds.ViewIds.fileSize).text =
+        findViewById<androidx.appcompat.widget.AppCompatTextView>(R.id.fileSize).text =
             EditorFileUtils.formatFileSize(fileAttachment.filesize)
         // Both storage permissions must be granted before the file is located or downloaded.
         // Denial closes the screen.
@@ -149,14 +148,14 @@ class FilePreviewActivity : AppBaseActivity() {
             // A file already saved under the same directory and name is reused, and no download
             // starts. The name alone decides this; size is not compared.
             if (localFile.exists()) {
-                findViewById<androidx.appcompat.widget.AppCompatTextView>(ViewIds.ViewIds.preview).visibility =
+                findViewById<androidx.appcompat.widget.AppCompatTextView>(R.id.preview).visibility =
                     View.VISIBLE
-                findViewById<androidx.appcompat.widget.AppCompatTextView>(ViewIds.ViewIds.preview).setOnClickListener {
+                findViewById<androidx.appcompat.widget.AppCompatTextView>(R.id.preview).setOnClickListener {
                     AudioFileSaver.openFile(localFile, this@FilePreviewActivity)
                 }
             } else {
                 // The bar stays visible until onResponse or onFailure hides it.
-                findViewById<ProgressBar>(ViewIds.ViewIds.to_progress_bar).visibility = View.VISIBLE
+                findViewById<ProgressBar>(R.id.to_progress_bar).visibility = View.VISIBLE
                 downloadFile(file)
             }
         }
@@ -176,7 +175,7 @@ class FilePreviewActivity : AppBaseActivity() {
                                 R.string.download_error
                             )
                         )
-                        findViewById<ProgressBar>(ViewIds.ViewIds.to_progress_bar).visibility = View.INVISIBLE
+                        findViewById<ProgressBar>(R.id.to_progress_bar).visibility = View.INVISIBLE
                     }
                 }
 
@@ -188,7 +187,7 @@ class FilePreviewActivity : AppBaseActivity() {
 
                         // The bar is scaled in bytes, so progress can be set straight from
                         // totalReadLen.
-                        findViewById<ProgressBar>(ViewIds.ViewIds.to_progress_bar).max =
+                        findViewById<ProgressBar>(R.id.to_progress_bar).max =
                             totalSize.toInt()
                         "totalSize = $totalSize".logErrorDefaultTag()
                         // use closes both source and sink even if a read throws, so the partially
@@ -208,7 +207,7 @@ class FilePreviewActivity : AppBaseActivity() {
                                     // 40%.
                                     totalReadLen.toInt().let { pro ->
                                         "progress = ${(pro * 100 / totalSize)}%".logErrorDefaultTag()
-                                        findViewById<ProgressBar>(ViewIds.ViewIds.to_progress_bar).progress =
+                                        findViewById<ProgressBar>(R.id.to_progress_bar).progress =
                                             pro
                                     }
                                     readLen = source.read(sinkBuffer, 1024 * 8L)
@@ -219,11 +218,11 @@ class FilePreviewActivity : AppBaseActivity() {
                         // OkHttp delivers callbacks on its own thread, so the view changes at the
                         // end of the download are posted to the main looper.
                         Handler(Looper.getMainLooper()).post {
-                            findViewById<AppCompatTextView>(ViewIds.ViewIds.preview).visibility =
+                            findViewById<AppCompatTextView>(R.id.preview).visibility =
                                 View.VISIBLE
-                            findViewById<ProgressBar>(ViewIds.ViewIds.to_progress_bar).visibility =
+                            findViewById<ProgressBar>(R.id.to_progress_bar).visibility =
                                 View.INVISIBLE
-                            findViewById<AppCompatTextView>(ViewIds.ViewIds.preview).setOnClickListener {
+                            findViewById<AppCompatTextView>(R.id.preview).setOnClickListener {
                                 AudioFileSaver.openFile(localFile, this@FilePreviewActivity)
                             }
                         }
@@ -234,7 +233,7 @@ class FilePreviewActivity : AppBaseActivity() {
                                 R.string.download_error
                             )
                         )
-                        findViewById<ProgressBar>(ViewIds.ViewIds.to_progress_bar).visibility = View.INVISIBLE
+                        findViewById<ProgressBar>(R.id.to_progress_bar).visibility = View.INVISIBLE
                     }
                 }
             })
@@ -255,22 +254,22 @@ class FilePreviewActivity : AppBaseActivity() {
     }
 
     private fun clearFloatAudio() {
-        findViewById<androidx.appcompat.widget.Toolbar>(ViewIds.ViewIds.toolbar).setNavigationIcon(
+        findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar).setNavigationIcon(
             getSvgDrawable(
                 this,
                 R.drawable.svg_back
             )
         )
-        findViewById<androidx.appcompat.widget.Toolbar>(ViewIds.ViewIds.toolbar)
+        findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar)
             .setNavigationOnClickListener {
                 finish()
             }
-        findViewById<androidx.emoji.widget.EmojiAppCompatTextView>(ViewIds.ViewIds.midTitle).text =
+        findViewById<androidx.emoji.widget.EmojiAppCompatTextView>(R.id.midTitle).text =
             getString3(
                 this,
                 R.string.file_preview
             )
-        findViewById<androidx.emoji.widget.EmojiAppCompatTextView>(ViewIds.ViewIds.midTitle).setTextColor(
+        findViewById<androidx.emoji.widget.EmojiAppCompatTextView>(R.id.midTitle).setTextColor(
             getColor2(
                 this,
                 R.color.colorTitleTextLevel1
@@ -286,7 +285,7 @@ class FilePreviewActivity : AppBaseActivity() {
                 it.color(),
                 PorterDuff.Mode.SRC_IN
             )
-            findViewById<androidx.appcompat.widget.AppCompatTextView>(ViewIds.ViewIds.preview).background =
+            findViewById<androidx.appcompat.widget.AppCompatTextView>(R.id.preview).background =
                 drawable
         }
     }

@@ -5,9 +5,10 @@ import com.renrorel.german.R
 import com.renrorel.german.extension.findLoadingPosition
 import com.renrorel.german.ui.home.coterie.setting.CoterieInfoSettingActivity
 import com.renrorel.german.utils.isRapidClick
+import com.werb.library.action.MoreClickListener
 
-class GuideClickListener(val fragment: CoterieFragment) : com.werb.library.a.a_2() {
-    override fun a(view: View, position: Int) {
+class GuideClickListener(val fragment: CoterieFragment) : MoreClickListener() {
+    override fun onItemClick(view: View, position: Int) {
         // Repeated quick taps are ignored.
         if (isRapidClick()) return
         val identifier = fragment.detailResponse?.space?.identifier
@@ -22,7 +23,7 @@ class GuideClickListener(val fragment: CoterieFragment) : com.werb.library.a.a_2
                 val findLoadingPosition = findLoadingPosition(fragment.uploadAdapter)
                 if (findLoadingPosition != -1) {
                     // 移除该项并标记引导已确认
-                    fragment.uploadAdapter.b(findLoadingPosition)
+                    fragment.uploadAdapter.removeData(findLoadingPosition)
                     fragment.detailResponse?.space?.guide_confirmed = true
                 }
                 if (view.id != R.id.setting_guide_close) {

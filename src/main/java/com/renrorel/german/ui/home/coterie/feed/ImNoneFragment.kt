@@ -9,7 +9,6 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.emoji.widget.EmojiAppCompatTextView
 import com.google.android.material.appbar.AppBarLayout
 import com.renrorel.german.R
-import com.renrorel.german.ViewIds
 import com.renrorel.german.common.event.Register
 import com.renrorel.german.extension.applyStatusBarMarginTop
 import com.renrorel.german.extension.getMipmapDrawable
@@ -35,11 +34,11 @@ internal class ImNoneFragment : AppBaseFragment() {
         // Views are looked up here rather than in onCreateView, so requireView() is already
         // non-null.
         val context = requireActivity()
-        val appbar = requireView().findViewById<AppBarLayout>(ViewIds.id.appbar)
+        val appbar = requireView().findViewById<AppBarLayout>(R.id.appbar)
         applyStatusBarMarginTop(context, appbar)
-        val titleText = requireView().findViewById<EmojiAppCompatTextView>(ViewIds.id.titleText)
+        val titleText = requireView().findViewById<EmojiAppCompatTextView>(R.id.titleText)
         titleText.text = getString2(R.string.home_message)
-        val ivEmptyIcon = requireView().findViewById<AppCompatImageView>(ViewIds.id.ivEmptyIcon)
+        val ivEmptyIcon = requireView().findViewById<AppCompatImageView>(R.id.ivEmptyIcon)
         ivEmptyIcon.background = getMipmapDrawable(context, R.drawable.svg_home_empty)
 
         initLogin()
@@ -50,13 +49,13 @@ internal class ImNoneFragment : AppBaseFragment() {
      * refresh the screen.
      */
     private fun initLogin() {
-        val tvEmptyText = requireView().findViewById<AppCompatTextView>(ViewIds.id.tvEmptyText)
+        val tvEmptyText = requireView().findViewById<AppCompatTextView>(R.id.tvEmptyText)
         // Logged-in users see the not-joined message, others are told to log in first.
         tvEmptyText.text = getString2(if (isLoggedIn()) R.string.uvw_not_joined else R.string.after_login_can_look)
-        requireView().findViewById<AppCompatTextView>(ViewIds.id.login).setVisibleIf(!isLoggedIn())
+        requireView().findViewById<AppCompatTextView>(R.id.login).setVisibleIf(!isLoggedIn())
         // The empty lambda means a click does nothing beyond what setOnLoginClickListener itself
         // does; the screen updates through loginSuccess.
-        requireView().findViewById<AppCompatTextView>(ViewIds.id.login).setOnLoginClickListener { }
+        requireView().findViewById<AppCompatTextView>(R.id.login).setOnLoginClickListener { }
     }
 
     /**

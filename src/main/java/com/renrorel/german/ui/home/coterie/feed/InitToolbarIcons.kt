@@ -2,7 +2,7 @@ package com.renrorel.german.ui.home.coterie.feed
 
 import androidx.appcompat.widget.AppCompatImageView
 import com.renrorel.german.MyApp
-import com.renrorel.german.ViewIds
+import com.renrorel.german.R
 import com.renrorel.german.utils.createShadowBitmap
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -16,8 +16,8 @@ internal suspend fun CoterieFragment.initToolbarIcons() {
     val smallBmp = MyApp.instance().createShadowBitmap(38f, true)
     // A missing view is skipped through the null-safe cast, not treated as an error.
     withContext(Dispatchers.Main) {
-        (findCachedViewById(ViewIds.icon_bg) as AppCompatImageView?)?.setImageBitmap(bmp)
-        (findCachedViewById(ViewIds.action_avatar_bg) as AppCompatImageView?)
+        (findCachedViewById(R.id.icon_bg) as AppCompatImageView?)?.setImageBitmap(bmp)
+        (findCachedViewById(R.id.action_avatar_bg) as AppCompatImageView?)
             ?.setImageBitmap(smallBmp)
     }
 }

@@ -15,14 +15,14 @@ import com.renrorel.german.ui.home.coterie.punch.PunchSettingActivity
 import com.renrorel.german.utils.RequestCodes
 import com.renrorel.german.utils.ToastUtils
 import com.renrorel.german.utils.redirectToBindPhoneIfNeeded
-import com.werb.library.a.a_2
+import com.werb.library.action.MoreClickListener
 
 // Opens the daily subject, the punch settings or the punch editor for a clicked feed item.
-class ItemClickHandler(private val fragment: CoterieFragment) : a_2() {
+class ItemClickHandler(private val fragment: CoterieFragment) : MoreClickListener() {
     /**
      * Every branch below is skipped for clicks rejected by isValidClick.
      */
-    override fun a(view: View, position: Int) {
+    override fun onItemClick(view: View, position: Int) {
         if (view.isValidClick()) {
             val activity = fragment.context as AppCompatActivity
             // Users who still need to bind a phone are redirected and nothing else happens.
@@ -38,7 +38,7 @@ class ItemClickHandler(private val fragment: CoterieFragment) : a_2() {
             }
             // The adapter item at this position is assumed to be a SpaceActivity; any other type
             // throws a cast exception.
-            val spaceActivity = fragment.adapter.a(position) as SpaceActivity
+            val spaceActivity = fragment.adapter.getData(position) as SpaceActivity
             when (view.id) {
                 R.id.container, R.id.punchContent -> {
                     // Items without a partition open directly; partitioned items first need view

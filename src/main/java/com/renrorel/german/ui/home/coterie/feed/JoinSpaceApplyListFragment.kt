@@ -38,6 +38,9 @@ import kotlinx.android.synthetic.main.activity_join_request.*
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
+import com.werb.library.MoreAdapter
+import com.werb.library.action.MoreClickListener
+import com.werb.library.link.RegisterItem
 
 /**
  * Lists join applications for the coterie selected on the home screen and lets members with
@@ -60,7 +63,7 @@ class JoinSpaceApplyListFragment : AppBaseFragment() {
     private var coterieId = ""
 
     private var page2 = 0
-    private val adapter = com.werb.library.a_2()
+    private val adapter = MoreAdapter()
 
     private val permissionVM: PermissionsViewModel by lazy {
         ViewModelProviders.of(this, PermissionsViewModel.PermissionsViewModelFactory())
@@ -84,16 +87,16 @@ class JoinSpaceApplyListFragment : AppBaseFragment() {
         // Page 1 means a fresh load, so the list is rebuilt rather than appended to.
         viewModel.joinResult.observe(this, Observer { response ->
             if (page == 1) {
-                adapter.d()
+                adapter.removeAllNotRefresh()
             }
             // Follows the server's more flag, so no further page is asked for once it is false.
             isPullEnabled = response.meta.more
             response.applies?.let { list ->
                 if (page == 1) {
-                    adapter.a(0, list, NewNotifyDiffCallback::class.java)
+                    adapter.refresh(0, list, NewNotifyDiffCallback::class.java)
                     adapter.notifyDataSetChanged()
                 } else {
-                    adapter.b(list)
+                    adapter.loadData(list)
                 }
 
                 updateEmptyStateView()
@@ -148,9 +151,9 @@ class JoinSpaceApplyListFragment : AppBaseFragment() {
                 reloadFirstPage()
             }
         })
-        adapter.e()
-        adapter.a(com.werb.library.d.e(R.layout.layout_notify_join, ApplyViewHolder::class.java, itemClickListener, mapOf("noCircleName" to true)))
-        adapter.a(recyclerView)
+        adapter.userSoleRegister()
+        adapter.register(RegisterItem(R.layout.layout_notify_join, ApplyViewHolder::class.java, itemClickListener, mapOf("noCircleName" to true)))
+        adapter.attachTo(recyclerView)
     }
 
     private fun reloadFirstPage() {
@@ -162,8 +165,8 @@ class JoinSpaceApplyListFragment : AppBaseFragment() {
         requestApplies()
     }
 
-    inner class ApplyItemClickListener : com.werb.library.a.a_2() {
-        override fun a(view: View, layoutPosition: Int) {
+    inner class ApplyItemClickListener : MoreClickListener() {
+        override fun onItemClick(view: View, layoutPosition: Int) {
             // Each item view must carry its Apply as the tag, or this cast throws.
             val apply: Apply = view.tag as Apply
             // Only members allowed to handle applications may act on an item
@@ -209,7 +212,7 @@ class JoinSpaceApplyListFragment : AppBaseFragment() {
                     ToastUtils.showToast(it, getString2(R.string.operation_succeed))
                 }
                 apply.newState = Apply.State.ignored.name
-                adapter.notifyItemChanged(adapter.a().indexOf(apply), apply)
+                adapter.notifyItemChanged(adapter.list.indexOf(apply), apply)
                 // Broadcasts the new state so other screens showing this application can update.
                 postNotifyEvent(apply)
                 countPending()
@@ -228,7 +231,7 @@ class JoinSpaceApplyListFragment : AppBaseFragment() {
                     ToastUtils.showToast(it, getString2(R.string.operation_succeed))
                 }
                 apply.newState = Apply.State.approved.name
-                adapter.notifyItemChanged(adapter.a().indexOf(apply), apply)
+                adapter.notifyItemChanged(adapter.list.indexOf(apply), apply)
                 postNotifyEvent(apply)
                 countPending()
             }
@@ -243,7 +246,7 @@ class JoinSpaceApplyListFragment : AppBaseFragment() {
                     ToastUtils.showToast(it, getString2(R.string.operation_succeed))
                 }
                 apply.newState = Apply.State.rejected.name
-                adapter.notifyItemChanged(adapter.a().indexOf(apply), apply)
+                adapter.notifyItemChanged(adapter.list.indexOf(apply), apply)
                 postNotifyEvent(apply)
                 countPending()
             }
@@ -253,7 +256,7 @@ class JoinSpaceApplyListFragment : AppBaseFragment() {
     private fun deleteApply(apply: Apply) {
         apply.id?.let {
             coterieOperationViewModel.deleteApply(it) {
-                adapter.c(apply)
+                adapter.removeData(apply)
                 postNotifyEvent(apply)
                 countPending()
             }
@@ -265,7 +268,7 @@ class JoinSpaceApplyListFragment : AppBaseFragment() {
      */
     private fun countPending() {
         page2 = 0
-        adapter.a().filterIsInstance<Apply>().forEach {
+        adapter.list.filterIsInstance<Apply>().forEach {
             if (it.newState == Apply.State.pending.name) {
                 page2++
             }
@@ -281,7 +284,7 @@ class JoinSpaceApplyListFragment : AppBaseFragment() {
     fun notifyApplyStateChangedEvent(event: ApplyHolder) {
         Log.d("MyEventBus", this.javaClass.name + " NotifyApplyStateChangedEvent " + event)
 
-        val index = adapter.a().filterIsInstance<Apply>().indexOfFirst {
+        val index = adapter.list.filterIsInstance<Apply>().indexOfFirst {
             it.id == event.apply.id
         }
         if (index != -1) {
@@ -300,12 +303,12 @@ class JoinSpaceApplyListFragment : AppBaseFragment() {
     fun applyJoinRequestEvent(event: ReplyMessageHolder) {
         Log.d("MyEventBus", this.javaClass.name + " ApplyJoinRequestEvent " + event)
 
-        val apply = adapter.a().filterIsInstance<Apply>()
+        val apply = adapter.list.filterIsInstance<Apply>()
             .find { it.id == event.replyMessage.apply_id }
         apply?.also {
             it.lastReplyContent = String.format(MyApp.appContext().getString3(R.string.last_reply), event.replyMessage.content)
             it.newState = Apply.State.replied.name
-            val index = adapter.a(it)
+            val index = adapter.getDataIndex(it)
             adapter.notifyItemChanged(
                 index
             )
@@ -328,14 +331,14 @@ class JoinSpaceApplyListFragment : AppBaseFragment() {
 
     private fun updateEmptyStateView() {
         // The list already shows only the placeholder, so nothing changes.
-        if (adapter.a().size == 1 && adapter.a()[0] is Empty) return
+        if (adapter.list.size == 1 && adapter.list[0] is Empty) return
         // An empty list gets the placeholder; otherwise the first placeholder found is removed.
-        if (adapter.itemCount == 0) adapter.b(Empty(R.drawable.icon_empty_notify, context?.getString3(R.string.empty_notify)))
-        else adapter.a().indices.forEach {
-            val any = adapter.a()[it]
+        if (adapter.itemCount == 0) adapter.loadData(Empty(R.drawable.icon_empty_notify, context?.getString3(R.string.empty_notify)))
+        else adapter.list.indices.forEach {
+            val any = adapter.list[it]
             if (any is Empty) {
-                val indexOf = adapter.a().indexOf(any)
-                adapter.a().removeAt(indexOf)
+                val indexOf = adapter.list.indexOf(any)
+                adapter.list.removeAt(indexOf)
                 adapter.notifyItemRemoved(indexOf)
                 // Stops right after the removal, so the loop never reads an index that has
                 // shifted.

@@ -1,11 +1,11 @@
 package com.renrorel.german.ui.home.coterie.feed
 
-import io.reactivex.subjects.a_2
+import io.reactivex.subjects.BehaviorSubject
 
 /**
  * Forwards each JoinUI value it is invoked with straight to the subject.
  */
-internal class JoinUIObserver(private val subject: a_2<NewCoteriePreviewActivity.Companion.JoinUI>) : Function1<NewCoteriePreviewActivity.Companion.JoinUI, Unit> {
+internal class JoinUIObserver(private val subject: BehaviorSubject<NewCoteriePreviewActivity.Companion.JoinUI>) : Function1<NewCoteriePreviewActivity.Companion.JoinUI, Unit> {
     override fun invoke(p1: NewCoteriePreviewActivity.Companion.JoinUI) {
         subject.onNext(p1)
     }

@@ -10,7 +10,6 @@ import android.widget.LinearLayout
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.emoji.widget.EmojiAppCompatTextView
 import com.renrorel.german.R
-import com.renrorel.german.ViewIds
 import com.renrorel.german.extension.getDimenPixelSize
 
 /**
@@ -58,7 +57,7 @@ class LabelIndicatorView : LinearLayout {
     }
 
     fun setTextColor(color: Int) {
-        findViewById<EmojiAppCompatTextView>(ViewIds.id.tvIndicatorLabel).setTextColor(color)
+        findViewById<EmojiAppCompatTextView>(R.id.tvIndicatorLabel).setTextColor(color)
     }
 
     /**
@@ -66,7 +65,7 @@ class LabelIndicatorView : LinearLayout {
      * SRC_IN keeps the drawable's shape and replaces its colour.
      */
     fun setColorFilter(color: Int) {
-        findViewById<AppCompatImageView>(ViewIds.id.ivIndicatorIcon).run {
+        findViewById<AppCompatImageView>(R.id.ivIndicatorIcon).run {
             background?.setColorFilter(color, PorterDuff.Mode.SRC_IN)
         }
     }

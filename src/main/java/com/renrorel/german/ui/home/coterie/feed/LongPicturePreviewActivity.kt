@@ -77,8 +77,8 @@ import com.renrorel.german.widget.goods.GoodsViewHolder
 import com.renrorel.german.widget.punch.PunchShareFooterViewHolder
 import com.renrorel.german.widget.punch.PunchShareHeaderViewHolder
 import com.werb.azure.Azure
-import com.werb.library.a_2
-import com.werb.library.d.e
+import com.werb.library.MoreAdapter
+import com.werb.library.link.RegisterItem
 import io.reactivex.functions.Consumer
 import kotlinx.android.synthetic.main.activity_long_photo_preview.*
 import java.io.File
@@ -121,7 +121,7 @@ class LongPicturePreviewActivity : AppBaseActivity(),
         }
     }
 
-    private lateinit var adapter: a_2
+    private lateinit var adapter: MoreAdapter
     private var shareDialog: ShareTopicDialog? = null
     private var previewBitmap:Bitmap?=null
 
@@ -299,7 +299,7 @@ class LongPicturePreviewActivity : AppBaseActivity(),
         // launch(), which always puts it. This topic is only the starting point; loadTopic
         // replaces it with the freshly fetched one.
         topic = intent.getSerializableExtra(KeyConstants.topicKey()) as Topic
-        adapter = a_2()
+        adapter = MoreAdapter()
         shareDialog = ShareTopicDialog(this, ShareDispatcher().getBasicShareTargets())
         shareDialog?.listener = this
         clearFloatAudio()
@@ -320,15 +320,15 @@ class LongPicturePreviewActivity : AppBaseActivity(),
         mLongPhotoRecycle.isNestedScrollingEnabled = false
 
         (mLongPhotoRecycle.itemAnimator as DefaultItemAnimator).supportsChangeAnimations = false
-        adapter.e()
-        adapter.a(
-            e(
+        adapter.userSoleRegister()
+        adapter.register(
+            RegisterItem(
                 R.layout.layout_long_screen_shot_header,
                 TopicViewHolder::class.java
             )
         )
-        adapter.a(
-            e(
+        adapter.register(
+            RegisterItem(
                 R.layout.item_punch_note_share_header,
                 PunchShareHeaderViewHolder::class.java,
                 null,
@@ -336,8 +336,8 @@ class LongPicturePreviewActivity : AppBaseActivity(),
             )
         )
 
-        adapter.a(
-            e(
+        adapter.register(
+            RegisterItem(
                 R.layout.layout_long_screen_shot_cell_text,
                 TextCell::class.java,
                 null,
@@ -345,14 +345,14 @@ class LongPicturePreviewActivity : AppBaseActivity(),
             )
         )
 
-        adapter.a(
-            e(
+        adapter.register(
+            RegisterItem(
                 R.layout.layout_long_screen_shot_cell_image,
                 ImageCell::class.java
             )
         )
-        adapter.a(
-            e(
+        adapter.register(
+            RegisterItem(
                 R.layout.layout_long_screen_shot_cell_list,
                 ListCell::class.java,
                 null,
@@ -360,54 +360,54 @@ class LongPicturePreviewActivity : AppBaseActivity(),
             )
         )
 
-        adapter.a(
-            e(
+        adapter.register(
+            RegisterItem(
                 R.layout.layout_long_screen_shot_cell_file,
                 FileNameHolder::class.java
             )
         )
 
-        adapter.a(
-            e(
+        adapter.register(
+            RegisterItem(
                 R.layout.layout_long_screen_shot_cell_video,
                 VideoCell::class.java
             )
         )
 
-        adapter.a(
-            e(
+        adapter.register(
+            RegisterItem(
                 R.layout.layout_long_screen_shot_cell_audio,
                 AudioTimeHolder::class.java
             )
         )
 
-        adapter.a(
-            e(
+        adapter.register(
+            RegisterItem(
                 R.layout.layout_long_screen_shot_footer,
                 ShotFooterViewHolder::class.java
             )
         )
 
-        adapter.a(VoteHolder::class.java, null, mapOf("identifier" to identifier))
-        adapter.a(TopicTitleHolder::class.java)
-        adapter.a(
+        adapter.register(VoteHolder::class.java, null, mapOf("identifier" to identifier))
+        adapter.register(TopicTitleHolder::class.java)
+        adapter.register(
             GoodsViewHolder::class.java,
             null,
             mapOf("enable" to false)
         )
-        adapter.a(
+        adapter.register(
             LinkCardHolder::class.java,
             null,
             mapOf("identifier" to identifier, "enable" to false)
         )
-        adapter.a(
-            e(
+        adapter.register(
+            RegisterItem(
                 R.layout.item_punch_note_share_fotter,
                 PunchShareFooterViewHolder::class.java
             )
         )
 
-        adapter.a(mLongPhotoRecycle) // 先绑定，再加载数据
+        adapter.attachTo(mLongPhotoRecycle) // 先绑定，再加载数据
         loadTopic()
 
         mSavePhoto.setOnClickListener {
@@ -476,7 +476,7 @@ class LongPicturePreviewActivity : AppBaseActivity(),
                     this.topic = topic
                     bindTopic(it)
                     if (!topic.title.isNullOrEmpty()) {
-                        adapter.b(TopicTitle(topic.title))
+                        adapter.loadData(TopicTitle(topic.title))
                     }
                     val data = TopicHtmlParser.HtmlContentData(
                         topic.body,
@@ -489,11 +489,11 @@ class LongPicturePreviewActivity : AppBaseActivity(),
                     val detail = TopicHtmlParser.parseTopicDetail(data)
                     val items = buildItems(detail)
                     items.forEach {
-                        adapter.b(it)
+                        adapter.loadData(it)
                     }
                     // The footer gets the last item already in the list, which decides whether
                     // separator rows go in before the QR footer.
-                    appendShotFooter(topic, adapter.a()[adapter.itemCount - 1])
+                    appendShotFooter(topic, adapter.list[adapter.itemCount - 1])
                 }, Consumer {
                     // When the load fails, the topic becomes null, so the save and share buttons
                     // show "topic not found" instead of capturing a half-built page.
@@ -504,7 +504,7 @@ class LongPicturePreviewActivity : AppBaseActivity(),
 
     @SuppressLint("SetTextI18n")
     private fun bindTopic(topic: Topic) {
-        adapter.b(
+        adapter.loadData(
             Division(
                 color = getColor2(this, R.color.colorWindowGreyBg),
                 height = getDimenPixelSize(this, R.dimen.dimen_8),
@@ -522,7 +522,7 @@ class LongPicturePreviewActivity : AppBaseActivity(),
                 dateStr = TimeFormatUtils.formatDayLabel(topic.checked_in_ts)
             }
 
-            adapter.b(
+            adapter.loadData(
                 PunchShareHeaderModel(
                     date = dateStr,
                     author = this.topic?.author
@@ -533,7 +533,7 @@ class LongPicturePreviewActivity : AppBaseActivity(),
             // return in the call.
             loadActivityInfo(topic,dateStr)
         } else {
-            adapter.b(topic)
+            adapter.loadData(topic)
         }
     }
 
@@ -548,7 +548,7 @@ class LongPicturePreviewActivity : AppBaseActivity(),
             // If no punch header is in the list, the index stays -1 and the change is sent to that
             // position anyway. The activity result goes in as the payload.
             var index = -1
-            for ((pos,v) in adapter.a().withIndex()){
+            for ((pos,v) in adapter.list.withIndex()){
                 if(v is PunchShareHeaderModel){
                     index = pos
                     break
@@ -573,7 +573,7 @@ class LongPicturePreviewActivity : AppBaseActivity(),
                 punchUserId,
                 onSuccess = {
                     var index = -1
-                    for ((pos,v) in adapter.a().withIndex()){
+                    for ((pos,v) in adapter.list.withIndex()){
                         if(v is PunchShareHeaderModel){
                             index = pos
                             break
@@ -877,7 +877,7 @@ class LongPicturePreviewActivity : AppBaseActivity(),
             // After trailing text or a list, a transparent 7dp gap and a 2px grey line separate
             // the body from the footer.
             if (preItem is TopicText || preItem is TopicList) {
-                adapter.b(
+                adapter.loadData(
                     Division(
                         color = getColor2(this, android.R.color.transparent),
                         height = getDimenPixelSize(this, R.dimen.dimen_7),
@@ -885,7 +885,7 @@ class LongPicturePreviewActivity : AppBaseActivity(),
                     )
                 )
 
-                adapter.b(
+                adapter.loadData(
                     Division(
                         color = getColor2(
                             this,
@@ -899,12 +899,12 @@ class LongPicturePreviewActivity : AppBaseActivity(),
             }
 
             // 添加footer
-            adapter.b(ShotFooterData(qrFile, topic.space))
+            adapter.loadData(ShotFooterData(qrFile, topic.space))
         }
 
 
         // 底部间隔
-        adapter.b(
+        adapter.loadData(
             Division(
                 color = getColor2(this, android.R.color.transparent),
                 height = getDimenPixelSize(this, R.dimen.dimen_5),

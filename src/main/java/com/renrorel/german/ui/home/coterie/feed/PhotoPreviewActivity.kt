@@ -34,7 +34,7 @@ import com.renrorel.german.widget.PreImage
 import com.renrorel.german.widget.card.MenuFeedCard
 import com.renrorel.german.widget.dialog.ListDialog
 import com.werb.azure.Azure
-import com.werb.library.d.e
+import com.werb.library.link.RegisterItem
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Consumer
 import io.reactivex.schedulers.Schedulers
@@ -46,12 +46,13 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
+import com.werb.library.action.MoreClickListener
 
 class PhotoPreviewActivity : AppBaseActivity(), CoroutineScope {
 
     private val job = Job()
     override val coroutineContext: CoroutineContext
-        get() = Dispatchers.b() + job
+        get() = Dispatchers.Main + job
 
     private val images: MutableList<PhotoPreViewBean> = ArrayList()
     private lateinit var currentPath: String
@@ -166,8 +167,8 @@ class PhotoPreviewActivity : AppBaseActivity(), CoroutineScope {
          * The tapped Menu is read from the view tag and matched by its localized title string, so
          * two entries with the same title would both take the first matching branch.
          */
-        val menuClickListener = object : com.werb.library.a.a_2() {
-            override fun a(view: View, i: Int) {
+        val menuClickListener = object : MoreClickListener() {
+            override fun onItemClick(view: View, i: Int) {
                 dialog?.dismiss()
                 val holderMenu = view.tag as Menu
                 when {
@@ -235,14 +236,14 @@ class PhotoPreviewActivity : AppBaseActivity(), CoroutineScope {
                 // routes resultPath through LinkRouter. onComplete builds the same menu without
                 // that entry.
                 dialog = ListDialog.newInstance().apply {
-                    adapter.a(e(R.layout.layout_menu_feed, MenuFeedCard::class.java, menuClickListener))
-                    adapter.b(Menu(this@PhotoPreviewActivity.getString3(R.string.save_image)))
+                    adapter.register(RegisterItem(R.layout.layout_menu_feed, MenuFeedCard::class.java, menuClickListener))
+                    adapter.loadData(Menu(this@PhotoPreviewActivity.getString3(R.string.save_image)))
                     // resultPath lives on the activity, so it keeps the last decoded value even
                     // after a later onComplete.
                     resultPath = result
-                    adapter.b(Menu(this@PhotoPreviewActivity.getString3(R.string.parse_image)))
+                    adapter.loadData(Menu(this@PhotoPreviewActivity.getString3(R.string.parse_image)))
                     loadLine(adapter)
-                    adapter.b(Menu(this@PhotoPreviewActivity.getString3(R.string.cancel), this@PhotoPreviewActivity.getColor2(R.color.color_758C94)))
+                    adapter.loadData(Menu(this@PhotoPreviewActivity.getString3(R.string.cancel), this@PhotoPreviewActivity.getColor2(R.color.color_758C94)))
                 }
                 // Skipping show() while finishing avoids committing a fragment transaction on an
                 // activity that is going away.
@@ -252,10 +253,10 @@ class PhotoPreviewActivity : AppBaseActivity(), CoroutineScope {
 
             override fun onComplete() {
                 dialog = ListDialog.newInstance().apply {
-                    adapter.a(e(R.layout.layout_menu_feed, MenuFeedCard::class.java, menuClickListener))
-                    adapter.b(Menu(this@PhotoPreviewActivity.getString3(R.string.save_image)))
+                    adapter.register(RegisterItem(R.layout.layout_menu_feed, MenuFeedCard::class.java, menuClickListener))
+                    adapter.loadData(Menu(this@PhotoPreviewActivity.getString3(R.string.save_image)))
                     loadLine(adapter)
-                    adapter.b(Menu(this@PhotoPreviewActivity.getString3(R.string.cancel), this@PhotoPreviewActivity.getColor2(R.color.color_758C94)))
+                    adapter.loadData(Menu(this@PhotoPreviewActivity.getString3(R.string.cancel), this@PhotoPreviewActivity.getColor2(R.color.color_758C94)))
                 }
                 if (!isFinishing)
                     dialog?.show(supportFragmentManager, "dialog")
@@ -318,9 +319,9 @@ class PhotoPreviewActivity : AppBaseActivity(), CoroutineScope {
                                                     }
                                                 }
                                             }
-                                        }).b(Schedulers.b())
-                                        .a(AndroidSchedulers.mainThread())
-                                        .a(Consumer { file ->
+                                        }).subscribeOn(Schedulers.io())
+                                        .observeOn(AndroidSchedulers.mainThread())
+                                        .subscribe(Consumer { file ->
                                             logDebug("rxjava2.0", "onSucceed")
                                             if (save)
                                                 ToastUtils.showSuccess(getString3(R.string.photo_save_succeed))

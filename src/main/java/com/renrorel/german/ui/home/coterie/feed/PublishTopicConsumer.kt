@@ -1,7 +1,7 @@
 package com.renrorel.german.ui.home.coterie.feed
 
 import androidx.recyclerview.widget.RecyclerView
-import com.renrorel.german.ViewIds
+import com.renrorel.german.R
 import com.renrorel.german.db.UploadTopic
 import com.renrorel.german.extension.findUploadPosition
 import com.renrorel.german.model.Label
@@ -28,11 +28,11 @@ class PublishTopicConsumer(private val menu: UploadMenuClickListener) : Consumer
             val uploadPosition = findUploadPosition(fragment.uploadAdapter)
             if (uploadPosition != -1) {
                 // 移除上传项后稍等，再刷新分割线
-                fragment.uploadAdapter.b(uploadPosition)
+                fragment.uploadAdapter.removeData(uploadPosition)
                 // The 100 ms pause lets the row removal settle before the item decorations are
                 // redrawn.
                 delay(100)
-                fragment.requireView().findViewById<RecyclerView>(ViewIds.recyclerView)
+                fragment.requireView().findViewById<RecyclerView>(R.id.recyclerView)
                     .invalidateItemDecorations()
             }
 

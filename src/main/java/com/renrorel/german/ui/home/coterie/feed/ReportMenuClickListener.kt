@@ -8,17 +8,19 @@ import com.renrorel.german.extension.getString3
 import com.renrorel.german.model.Menu
 import com.renrorel.german.widget.dialog.ListDialog
 import com.renrorel.german.widget.dialog.ReportDialogs
+import com.werb.library.MoreAdapter
+import com.werb.library.action.MoreClickListener
 
 class ReportMenuClickListener(
-    private val adapter: com.werb.library.a_2,
+    private val adapter: MoreAdapter,
     private val activity: AppCompatActivity,
     private val contentId: String,
     private val authorId: String?,
     private val dialog: ListDialog
-) : com.werb.library.a.a_2() {
-    override fun a(view: View, position: Int) {
+) : MoreClickListener() {
+    override fun onItemClick(view: View, position: Int) {
         // The cast throws if the adapter holds an item that is not a Menu.
-        val item = adapter.a(position) as Menu
+        val item = adapter.getData(position) as Menu
         // The dialog is dismissed before any branch, so cancel and unmatched titles also close it.
         dialog.dismiss()
         // Picks the branch by comparing the displayed title with localized strings, so the menu

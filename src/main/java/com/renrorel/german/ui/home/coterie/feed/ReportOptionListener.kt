@@ -8,18 +8,20 @@ import com.renrorel.german.extension.getResString
 import com.renrorel.german.model.Menu
 import com.renrorel.german.widget.dialog.ListDialog
 import com.renrorel.german.widget.dialog.submitReport
+import com.werb.library.MoreAdapter
+import com.werb.library.action.MoreClickListener
 
 class ReportOptionListener(
-        val adapter: com.werb.library.a_2,
+        val adapter: MoreAdapter,
         private val activity: AppCompatActivity,
         private val targetId: String,
         private val targetType: String,
         private val dialog: ListDialog
-) : com.werb.library.a.a_2() {
+) : MoreClickListener() {
 
-    override fun a(view: View, i: Int) {
+    override fun onItemClick(view: View, i: Int) {
         // Assumes every row in this adapter is a Menu; any other type throws a ClassCastException.
-        val menu = adapter.a(i) as Menu
+        val menu = adapter.getData(i) as Menu
         // Dialog closes before any report is sent, for cancel too.
         dialog.dismiss()
 

@@ -16,7 +16,7 @@ suspend fun CoterieFragment.shareCoterieItem(url: String?, data: SharePanel.Item
         val bm = compressBitmapToBytes(
             GlideLoader.with(this)
                 .asBitmap()
-                .a(true)
+                .skipMemoryCache(true)
                 .load(url)
                 .submit(150, 150)
                 .get(),

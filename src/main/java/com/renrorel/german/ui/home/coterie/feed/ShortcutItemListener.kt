@@ -4,12 +4,13 @@ import android.os.Build
 import android.view.View
 import com.renrorel.german.utils.ShortcutUtil
 import com.werb.azure.Azure
+import com.werb.library.action.MoreClickListener
 
 class ShortcutItemListener(
         private val fragment: CoterieSettingFragment
-) : com.werb.library.a.a_2() {
+) : MoreClickListener() {
 
-    override fun a(view: View, i: Int) {
+    override fun onItemClick(view: View, i: Int) {
         // Nothing happens until coterie detail with a space has loaded.
         fragment.coterieDetail?.space?.let { coterie ->
 

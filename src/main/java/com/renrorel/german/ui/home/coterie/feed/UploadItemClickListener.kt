@@ -14,12 +14,14 @@ import com.renrorel.german.model.UploadProgress
 import com.renrorel.german.ui.service.ServiceLauncher
 import com.renrorel.german.widget.card.TextHolder
 import kotlin.jvm.internal.Ref
+import com.werb.library.action.MoreClickListener
+import com.werb.library.link.RegisterItem
 
 /**
  * Upload row clicks: the delete icon opens the option menu, and the tips text restarts the upload.
  */
-class UploadItemClickListener(val fragment: CoterieFragment) : com.werb.library.a.a_2() {
-    override fun a(view: View, position: Int) {
+class UploadItemClickListener(val fragment: CoterieFragment) : MoreClickListener() {
+    override fun onItemClick(view: View, position: Int) {
         when (view.id) {
             R.id.ivUploadDelete -> {
                 // Filled by UploadViewCapture and shared with the menu and dismiss listeners.
@@ -36,18 +38,18 @@ class UploadItemClickListener(val fragment: CoterieFragment) : com.werb.library.
                 )
                 val menuListener = UploadMenuClickListener(this, viewRef)
                 val adapter = fragment.menuDialog.adapter
-                adapter.a(
-                    com.werb.library.d.e(
+                adapter.register(
+                    RegisterItem(
                         R.layout.widget_menu_dialog_list_item,
                         TextHolder::class.java,
                         menuListener
                     )
                 )
-                adapter.c()
+                adapter.removeAllData()
                 // Puts a 10dp division at index count-2. In the four-item list that is index 2,
                 // giving text, text, division, line, cancel.
                 mutableList.add(mutableList.count() - 2, Division(0, dip2px(MyApp.instance(), 10f)))
-                adapter.b(mutableList)
+                adapter.loadData(mutableList)
                 // Showing the menu pauses the upload.
                 fragment.menuDialog.setShowListener(PauseUploadAction(this))
                 fragment.menuDialog.setDismissListener(UploadOptionDismissListener(this, viewRef))

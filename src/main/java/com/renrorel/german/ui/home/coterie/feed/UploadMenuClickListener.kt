@@ -7,16 +7,17 @@ import com.renrorel.german.network.bindToFragmentLifecycle
 import com.renrorel.german.widget.dialog.AskDialog
 import io.reactivex.schedulers.Schedulers
 import kotlin.jvm.internal.Ref
+import com.werb.library.action.MoreClickListener
 
 /**
  * Upload option menu: position 0 updates the topic, position 1 drops it after confirmation.
  */
 class UploadMenuClickListener(
     val item: UploadItemClickListener, private val viewRef: Ref.ObjectRef<View?>
-) : com.werb.library.a.a_2() {
+) : MoreClickListener() {
     private val fragment: CoterieFragment = item.fragment
 
-    override fun a(view: View, position: Int) {
+    override fun onItemClick(view: View, position: Int) {
         // Records the chosen position on the captured view, if there is one.
         viewRef.element?.tag = position
         fragment.menuDialog.dismiss()
@@ -26,8 +27,8 @@ class UploadMenuClickListener(
                 // goes to PublishTopicConsumer and UploadToDraftConsumer, and an empty result
                 // shows the success tip.
                 fragment.mTopicEditorRepository.queryUploadTopic(fragment.coterieId)
-                    .b(Schedulers.b())
-                    .a(PublishTopicConsumer(this))
+                    .subscribeOn(Schedulers.io())
+                    .doOnSuccess(PublishTopicConsumer(this))
                     .subscribe(UploadToDraftConsumer(this), EmptyResultErrorConsumer)
                     .bindToFragmentLifecycle(fragment)
 

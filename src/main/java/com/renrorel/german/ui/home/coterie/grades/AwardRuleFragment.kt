@@ -17,27 +17,28 @@ import com.renrorel.german.widget.card.RuleCardHolder
 import com.renrorel.german.widget.card.RuleSingleCard
 import kotlinx.android.synthetic.main.layout_award_rule.*
 import kotlinx.android.synthetic.main.layout_award_rule.view.*
+import com.werb.library.MoreAdapter
 
 class AwardRuleFragment : AppBaseFragment() {
     // Built in onCreate and kept for the fragment's lifetime, so it outlives each view;
     // onCreateView attaches it to the new list every time.
-    private lateinit var adapter: com.werb.library.a_2
+    private lateinit var adapter: MoreAdapter
     private lateinit var myGradesViewModel: MyLevelViewModel
     private val titleMap: HashMap<Pair<Int, Int>, String> = hashMapOf()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val adapter = com.werb.library.a_2()
+        val adapter = MoreAdapter()
         val identifier = this.identifier
 
         // The holder gets the identifier as an extra so rule cards know which coterie they belong
         // to.
-        adapter.a(
+        adapter.register(
             RuleCardHolder::class.java,
             null,
             mapOf("identifier" to identifier)
         )
-        adapter.a(RuleSingleCard::class.java, null, null)
+        adapter.register(RuleSingleCard::class.java, null, null)
 
         this.adapter = adapter
     }
@@ -49,7 +50,7 @@ class AwardRuleFragment : AppBaseFragment() {
     ): View? {
         val rootView = inflater.inflate(R.layout.layout_award_rule, container, false)
         rootView.gradeList.addOnScrollListener(scrollListener)
-        adapter.a(rootView.gradeList)
+        adapter.attachTo(rootView.gradeList)
 
         // Scoped to the activity, so the level data is shared with other fragments of the same
         // activity rather than loaded again.
@@ -73,19 +74,19 @@ class AwardRuleFragment : AppBaseFragment() {
     private fun renderRules(model: MyLevelResponse) {
         // Clears the adapter and rebuilds every section, because each new level response replaces
         // the whole list.
-        adapter.c()
+        adapter.removeAllData()
 
         // Assumes at least one rule; an empty rules list throws here.
         myGradesType.text = model.rules[0].name
 
         model.rules.forEach { ruleDetail ->
             val from = adapter.itemCount
-            adapter.b(SettingItemTitle(ruleDetail.name))
+            adapter.loadData(SettingItemTitle(ruleDetail.name))
             // Rows alternate white and non-white backgrounds, restarting at white in each section.
             var bgWhite = true
             ruleDetail.ruleSingles().forEach {
                 it.bgWhite = bgWhite
-                adapter.b(it)
+                adapter.loadData(it)
                 bgWhite = !bgWhite
             }
             val to = adapter.itemCount

@@ -22,6 +22,8 @@ import com.renrorel.german.utils.KeyConstants
 import com.renrorel.german.widget.card.RankViewHolder
 import kotlinx.android.synthetic.main.layout_exp_rank_fragment.*
 import kotlin.properties.Delegates
+import com.werb.library.MoreAdapter
+import com.werb.library.action.MoreClickListener
 
 class ExpRankFragment : AppBaseFragment() {
     private var detailResponse: CoterieDetailResponse? = null
@@ -45,7 +47,7 @@ class ExpRankFragment : AppBaseFragment() {
             else -> null
         }
     }
-    private val adapter = com.werb.library.a_2()
+    private val adapter = MoreAdapter()
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val rootView = inflater.inflate(R.layout.layout_exp_rank_fragment, container, false)
@@ -56,17 +58,17 @@ class ExpRankFragment : AppBaseFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         recyclerView.layoutManager = LinearLayoutManager(requireContext(), LinearLayoutManager.VERTICAL, false)
         recyclerView.addOnScrollListener(loadMoreListener)
-        // adapter.e() runs on every view creation, before the holders are registered and the
+        // adapter.userSoleRegister() runs on every view creation, before the holders are registered and the
         // adapter is attached to the new list.
-        adapter.e()
+        adapter.userSoleRegister()
 
-        adapter.a(RankViewHolder::class.java, object : com.werb.library.a.a_2 {
-            override fun a(v: View, position: Int) {
+        adapter.register(RankViewHolder::class.java, object : MoreClickListener() {
+            override fun onItemClick(v: View, position: Int) {
                 ProfileActivity.launch(requireActivity(), identifier, v.tag as UserInfo)
             }
         }, mapOf("identifier" to identifier))
 
-        adapter.a(recyclerView)
+        adapter.attachTo(recyclerView)
         setupObservers()
     }
 
@@ -84,7 +86,7 @@ class ExpRankFragment : AppBaseFragment() {
 
                 return@mapIndexed userInfo
             }
-            adapter.b(list)
+            adapter.loadData(list)
             // Clears the loading flag so the scroll listener may request the next page.
             isLoadingEnabled = false
             page = it.page
@@ -116,7 +118,7 @@ class ExpRankFragment : AppBaseFragment() {
         val px = requireActivity().dp2px(1.0F)
         val color = R.color.colorLineBg.getColor3()
         // A divider line goes in before any members load, so it stays as the first list item.
-        adapter.b(Line(px, 0, color))
+        adapter.loadData(Line(px, 0, color))
 
         viewModel.loadMembers(identifier, page, sort)
     }

@@ -12,7 +12,6 @@ import androidx.viewpager.widget.ViewPager
 import com.flyco.tablayout.SlidingTabLayout
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
-import com.renrorel.german.ViewIds
 import com.renrorel.german.extension.dp2px
 import com.renrorel.german.extension.getColor3
 import com.renrorel.german.extension.getString2
@@ -41,16 +40,16 @@ class ExpRankWrapFragment : AppBaseFragment() {
         super.onViewCreated(view, savedInstanceState)
 
         view.setBackgroundColor(getColor3(R.color.colorWindowBg))
-        requireView().findViewById<LinearLayout>(ViewIds.Id.tab_background).setBackgroundColor(getColor3(R.color.colorWindowBg))
+        requireView().findViewById<LinearLayout>(R.id.tab_background).setBackgroundColor(getColor3(R.color.colorWindowBg))
         // The height is set after the first layout pass, and the view is looked up again because
         // the lambda runs later.
-        requireView().findViewById<FrameLayout>(ViewIds.Id.tabLayoutWrap).post {
-            requireView().findViewById<FrameLayout>(ViewIds.Id.tabLayoutWrap).layoutParams.height = dp2px(35f)
+        requireView().findViewById<FrameLayout>(R.id.tabLayoutWrap).post {
+            requireView().findViewById<FrameLayout>(R.id.tabLayoutWrap).layoutParams.height = dp2px(35f)
         }
 
         // The pages are built by the child fragment manager, so they stay bound to this fragment
         // rather than to the activity.
-        requireView().findViewById<ViewPager>(ViewIds.Id.viewPager).adapter = object : FragmentPagerAdapter(this.childFragmentManager) {
+        requireView().findViewById<ViewPager>(R.id.viewPager).adapter = object : FragmentPagerAdapter(this.childFragmentManager) {
             override fun getItem(position: Int): Fragment {
                 return ExpRankFragment().apply {
                     this.arguments = Bundle().apply {
@@ -76,15 +75,15 @@ class ExpRankWrapFragment : AppBaseFragment() {
         // The theme colours are applied only when the coterie is cached. If it is not, the tab
         // layout keeps its default colours.
         SingleCoterieCache.instance.getCoterie(identifier)?.let {
-            requireView().findViewById<SlidingTabLayout>(ViewIds.Id.tabLayout).setTextSelectColor(it.space?.theme_color?.color() ?: getColor3(R.color.colorTitleTextLevel2))
-            requireView().findViewById<SlidingTabLayout>(ViewIds.Id.tabLayout).setIndicatorColor(getColor3(R.color.colorWindowBg))
-            requireView().findViewById<SlidingTabLayout>(ViewIds.Id.tabLayout).setTextUnselectColor(getColor3(R.color.colorAssistText))
-            requireView().findViewById<View>(ViewIds.Id.slide).setBackgroundColor(getColor3(R.color.colorWindowGreyBg))
+            requireView().findViewById<SlidingTabLayout>(R.id.tabLayout).setTextSelectColor(it.space?.theme_color?.color() ?: getColor3(R.color.colorTitleTextLevel2))
+            requireView().findViewById<SlidingTabLayout>(R.id.tabLayout).setIndicatorColor(getColor3(R.color.colorWindowBg))
+            requireView().findViewById<SlidingTabLayout>(R.id.tabLayout).setTextUnselectColor(getColor3(R.color.colorAssistText))
+            requireView().findViewById<View>(R.id.slide).setBackgroundColor(getColor3(R.color.colorWindowGreyBg))
         }
 
         // This must run after the adapter is set, because the tab layout builds its tabs from the
         // adapter's titles.
-        requireView().findViewById<SlidingTabLayout>(ViewIds.Id.tabLayout).setViewPager(requireView().findViewById(ViewIds.Id.viewPager))
+        requireView().findViewById<SlidingTabLayout>(R.id.tabLayout).setViewPager(requireView().findViewById(R.id.viewPager))
     }
 
     override fun onDestroyView() {

@@ -23,7 +23,6 @@ import com.google.android.material.appbar.AppBarLayout
 import com.flyco.tablayout.SlidingTabLayout
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
-import com.renrorel.german.ResourceIds.ViewIds
 import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.api.response.CoterieDetailResponse
 import com.renrorel.german.api.response.MyLevelResponse
@@ -89,8 +88,8 @@ class MyGradesFragment : AppBaseFragment() {
         savedInstanceState: Bundle?
     ): View? {
         return inflater.inflate(R.layout.fragment_my_grades, container, false).also {
-            requireActivity().applyStatusBarPadding(it.findViewById<AppBarLayout>(ViewIds.appbar))
-            it.findViewById<Toolbar>(ViewIds.toolbar).apply {
+            requireActivity().applyStatusBarPadding(it.findViewById<AppBarLayout>(R.id.appbar))
+            it.findViewById<Toolbar>(R.id.toolbar).apply {
                 setNavigationIcon(
                     getSvgDrawable(
                         requireContext(),
@@ -109,7 +108,7 @@ class MyGradesFragment : AppBaseFragment() {
                     true
                 }
             }
-            it.findViewById<AppBarLayout>(ViewIds.appBarLayout).setOnClickListener {
+            it.findViewById<AppBarLayout>(R.id.appBarLayout).setOnClickListener {
                 activity?.let { act ->
                     if (ruleItems == null || myLevel == null) return@let
                     GradeRuleActivity.start(
@@ -120,7 +119,7 @@ class MyGradesFragment : AppBaseFragment() {
                     )
                 }
             }
-            it.findViewById<View>(ViewIds.vipBg).setOnClickListener {
+            it.findViewById<View>(R.id.vipBg).setOnClickListener {
                 MemberDetailActivity.start(requireActivity(), identifier)
             }
 
@@ -130,7 +129,7 @@ class MyGradesFragment : AppBaseFragment() {
             )
             // The pill background is a left-to-right gradient with a 60dp corner radius. bindVip
             // may replace it for the stopped-renewal state.
-            it.findViewById<AppCompatTextView>(ViewIds.openNow).background =
+            it.findViewById<AppCompatTextView>(R.id.openNow).background =
                 requireActivity().createGradientDrawable(
                     60f.dp2pxFloat(),
                     gradientColors,
@@ -148,13 +147,13 @@ class MyGradesFragment : AppBaseFragment() {
             // The same avatar URL drives the blurred-looking background copy at 100x100 with
             // rounded corners and the circular avatar with a white 2.5 border. An empty URL leaves
             // the placeholder on the circular one.
-            GlideLoader.with(it.findViewById<AppCompatImageView>(ViewIds.avatar_bg))
+            GlideLoader.with(it.findViewById<AppCompatImageView>(R.id.avatar_bg))
                 .load(picUrl)
                 .override(100, 100)
                 .transform(RoundedCornersTransformation(MyApp.getAppContext(), 8f))
-                .into(it.findViewById<AppCompatImageView>(ViewIds.avatar_bg))
+                .into(it.findViewById<AppCompatImageView>(R.id.avatar_bg))
 
-            GlideLoader.with(it.findViewById<AppCompatImageView>(ViewIds.avatar))
+            GlideLoader.with(it.findViewById<AppCompatImageView>(R.id.avatar))
                 .load(picUrl)
                 .placeholder(R.drawable.svg_select_user_head_img_default_img)
                 .transform(
@@ -163,21 +162,21 @@ class MyGradesFragment : AppBaseFragment() {
                         getColor3(R.color.color_FFFFFF)
                     )
                 )
-                .into(it.findViewById<AppCompatImageView>(ViewIds.avatar))
+                .into(it.findViewById<AppCompatImageView>(R.id.avatar))
 
             when (coterieDetailResponse?.me?.role) {
                     UserRole.admin -> {
-                        it.findViewById<AppCompatTextView>(ViewIds.adminIcon).setVisible(true)
+                        it.findViewById<AppCompatTextView>(R.id.adminIcon).setVisible(true)
                         val drawable = context?.let { ctx ->
                             getSvgDrawable(
                                 ctx,
                                 R.drawable.svg_admin
                             )
                         }
-                        it.findViewById<AppCompatTextView>(ViewIds.adminIcon).background = drawable
+                        it.findViewById<AppCompatTextView>(R.id.adminIcon).background = drawable
                     }
                     UserRole.co_admin -> {
-                        it.findViewById<AppCompatTextView>(ViewIds.adminIcon).setVisible(true)
+                        it.findViewById<AppCompatTextView>(R.id.adminIcon).setVisible(true)
                         val drawable = context?.let { ctx ->
                             getSvgDrawable(
                                 ctx,
@@ -185,13 +184,13 @@ class MyGradesFragment : AppBaseFragment() {
 
                             )
                         }
-                        it.findViewById<AppCompatTextView>(ViewIds.adminIcon).background = drawable
+                        it.findViewById<AppCompatTextView>(R.id.adminIcon).background = drawable
                     }
                     // A null role leaves adminIcon as the layout declares it. Only a known
                     // non-admin role hides it.
                     null -> {}
                     else -> {
-                        it.findViewById<AppCompatTextView>(ViewIds.adminIcon).setVisible(false)
+                        it.findViewById<AppCompatTextView>(R.id.adminIcon).setVisible(false)
                     }
                 }
 
@@ -209,53 +208,53 @@ class MyGradesFragment : AppBaseFragment() {
             )
             // The layout text is used as a template and passed through formatExpInfo with this
             // space's identifier.
-            it.findViewById<AppCompatTextView>(ViewIds.expInfo).text =
-                formatExpInfo(it.findViewById<AppCompatTextView>(ViewIds.expInfo).text.toString(), identifier)
-            it.findViewById<AppCompatTextView>(ViewIds.expInfo2).text =
-                formatExpInfo(it.findViewById<AppCompatTextView>(ViewIds.expInfo2).text.toString(),identifier)
+            it.findViewById<AppCompatTextView>(R.id.expInfo).text =
+                formatExpInfo(it.findViewById<AppCompatTextView>(R.id.expInfo).text.toString(), identifier)
+            it.findViewById<AppCompatTextView>(R.id.expInfo2).text =
+                formatExpInfo(it.findViewById<AppCompatTextView>(R.id.expInfo2).text.toString(),identifier)
         }
     }
 
     private fun bindVip(space: CoterieDetailResponse?) {
         space?.vip?.let { vip ->
-            requireView().findViewById<EndImageTextView>(ViewIds.title).setContent(
+            requireView().findViewById<EndImageTextView>(R.id.title).setContent(
                 true, SpannableStringBuilder(vip.vipName),
                 14f.dp2px(), identifier, 0, getColor3(R.color.color_714429), true
             )
             // The four branches cover every vipStatus 0/1 and isVip pair. Any other vipStatus
             // keeps the texts already set.
             if (vip.vipStatus == 1 && vip.isVip) {
-                requireView().findViewById<TextView>(ViewIds.openNow).text =
+                requireView().findViewById<TextView>(R.id.openNow).text =
                     getString2(R.string.renew)
-                requireView().findViewById<TextView>(ViewIds.subTitle).text =
+                requireView().findViewById<TextView>(R.id.subTitle).text =
                     String.format(
                         getString2(R.string.time_deadline),
                         TimeFormatUtils.formatDotDate(vip.vipExpired)
                     )
             } else if (vip.vipStatus == 1 && !vip.isVip) {
-                requireView().findViewById<TextView>(ViewIds.openNow).text =
+                requireView().findViewById<TextView>(R.id.openNow).text =
                     getString2(R.string.open_now)
             } else if (vip.vipStatus == 0 && vip.isVip) {
                 // Status 0 while still VIP shows a greyed flat button, replacing the gradient set
                 // in onCreateView, along with the expiry date.
-                requireView().findViewById<TextView>(ViewIds.openNow).text =
+                requireView().findViewById<TextView>(R.id.openNow).text =
                     getString2(R.string.vip_stop_renew)
-                requireView().findViewById<TextView>(ViewIds.openNow)
+                requireView().findViewById<TextView>(R.id.openNow)
                     .setTextColor(getColor3(R.color.colorAssistText))
-                requireView().findViewById<TextView>(ViewIds.openNow).background =
+                requireView().findViewById<TextView>(R.id.openNow).background =
                     requireActivity().createGradientDrawable(
                         60f.dp2pxFloat(), getColor3(
                             R.color.colorCardBgLevelButton
 
                         )
                     )
-                requireView().findViewById<TextView>(ViewIds.subTitle).text =
+                requireView().findViewById<TextView>(R.id.subTitle).text =
                     String.format(
                         getString2(R.string.time_deadline),
                         TimeFormatUtils.formatDotDate(vip.vipExpired)
                     )
             } else if (vip.vipStatus == 0 && !vip.isVip) {
-                requireView().findViewById<TextView>(ViewIds.openNow).text =
+                requireView().findViewById<TextView>(R.id.openNow).text =
                     getString2(R.string.vip_stop_dredge)
             }
         }
@@ -263,8 +262,8 @@ class MyGradesFragment : AppBaseFragment() {
         // isVip false hides the group and shows bodyMargin in its place. Otherwise bodyMargin is
         // hidden.
         val showVip = (space?.vip?.vipStatus == 1 || space?.vip?.isVip == true)
-        requireView().findViewById<Group>(ViewIds.vipGroup).setVisibleOrHide(showVip)
-        requireView().findViewById<View>(ViewIds.bodyMargin).setVisibleOrHide(
+        requireView().findViewById<Group>(R.id.vipGroup).setVisibleOrHide(showVip)
+        requireView().findViewById<View>(R.id.bodyMargin).setVisibleOrHide(
             !showVip
         )
     }
@@ -273,7 +272,7 @@ class MyGradesFragment : AppBaseFragment() {
         // Tab colours are applied only when the space is cached. The backgrounds and pager below
         // are set regardless.
         SingleCoterieCache.getCoterie(identifier)?.let { space ->
-            view.findViewById<SlidingTabLayout>(ViewIds.tabLayout).apply {
+            view.findViewById<SlidingTabLayout>(R.id.tabLayout).apply {
                 setTextSelectColor(getColor3(R.color.colorTitleTextLevel2))
                 // Uses the space's theme colour for the indicator, falling back to colorAccent
                 // when none is set.
@@ -283,24 +282,24 @@ class MyGradesFragment : AppBaseFragment() {
                 )
                 setTextUnselectColor(getColor3(R.color.colorTitleTextLevel2))
             }
-            view.findViewById<View>(ViewIds.slide)
+            view.findViewById<View>(R.id.slide)
                 .setBackgroundColor(getColor3(R.color.colorWindowBg))
         }
-        view.findViewById<LinearLayout>(ViewIds.tab_background)
+        view.findViewById<LinearLayout>(R.id.tab_background)
             .setBackgroundColor(getColor3(R.color.colorWindowBg))
-        view.findViewById<ViewPager>(ViewIds.viewPager).apply {
+        view.findViewById<ViewPager>(R.id.viewPager).apply {
             // childFragmentManager ties the page fragments to this fragment rather than to the
             // activity.
             adapter = GradesPagerAdapter(childFragmentManager, this@MyGradesFragment)
         }
         // The tab layout reads titles and count from the adapter, so it is attached after the
         // adapter is assigned.
-        view.findViewById<SlidingTabLayout>(ViewIds.tabLayout).setViewPager(view.findViewById<ViewPager>(ViewIds.viewPager))
+        view.findViewById<SlidingTabLayout>(R.id.tabLayout).setViewPager(view.findViewById<ViewPager>(R.id.viewPager))
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        requireView().findViewById<AppBarLayout>(ViewIds.appBarLayout).addOnOffsetChangedListener(
+        requireView().findViewById<AppBarLayout>(R.id.appBarLayout).addOnOffsetChangedListener(
             offsetListener
         )
         bindVip(coterieDetailResponse)
@@ -329,38 +328,38 @@ class MyGradesFragment : AppBaseFragment() {
         rsp.update_time?.let {
             // An update_time of 0.0 is treated as absent, so the label keeps its layout text.
             if (it != 0.0) {
-                requireView().findViewById<TextView>(ViewIds.ruleUpdateTime).text =
+                requireView().findViewById<TextView>(R.id.ruleUpdateTime).text =
                     String.format(
                         getString2(R.string.rule_update_time),
                         TimeFormatUtils.formatTimeAgoFromDouble(it)
                     )
             }
         }
-        requireView().findViewById<TextView>(ViewIds.exp).text = rsp.experiences.toString()
-        requireView().findViewById<TextView>(ViewIds.exp2).text = rsp.experiences.toString()
+        requireView().findViewById<TextView>(R.id.exp).text = rsp.experiences.toString()
+        requireView().findViewById<TextView>(R.id.exp2).text = rsp.experiences.toString()
 
-        requireView().findViewById<GradeView>(ViewIds.gradeView).updateLevel(rsp)
+        requireView().findViewById<GradeView>(R.id.gradeView).updateLevel(rsp)
         val isAdmin = coterieDetailResponse?.me?.role == UserRole.admin
                 || coterieDetailResponse?.me?.role == UserRole.co_admin
         // The custom title is shown only when the space enables custom titles, a title was
         // returned, and the user is neither admin nor co_admin.
         if (coterieDetailResponse?.space?.custom_title == true && rsp.title != null && !isAdmin) {
-            requireView().findViewById<TextView>(ViewIds.levelTitle).setLevelTextStyle(rsp.level)
-            requireView().findViewById<TextView>(ViewIds.levelTitle).text = rsp.title
-            requireView().findViewById<TextView>(ViewIds.levelTitle).visibility = View.VISIBLE
-            requireView().findViewById<ImageView>(ViewIds.levelTitleIcon).visibility = View.VISIBLE
-            GlideLoader.with(requireView().findViewById<ImageView>(ViewIds.levelTitleIcon))
+            requireView().findViewById<TextView>(R.id.levelTitle).setLevelTextStyle(rsp.level)
+            requireView().findViewById<TextView>(R.id.levelTitle).text = rsp.title
+            requireView().findViewById<TextView>(R.id.levelTitle).visibility = View.VISIBLE
+            requireView().findViewById<ImageView>(R.id.levelTitleIcon).visibility = View.VISIBLE
+            GlideLoader.with(requireView().findViewById<ImageView>(R.id.levelTitleIcon))
                 .load(rsp.level.formatIntegerShort())
-                .into(requireView().findViewById<ImageView>(ViewIds.levelTitleIcon))
+                .into(requireView().findViewById<ImageView>(R.id.levelTitleIcon))
             // INVISIBLE rather than GONE keeps both experience groups occupying their space, so
             // switching between them does not shift the layout.
-            requireView().findViewById<Group>(ViewIds.groupExp2).visibility = View.INVISIBLE
-            requireView().findViewById<Group>(ViewIds.groupExp1).visibility = View.VISIBLE
+            requireView().findViewById<Group>(R.id.groupExp2).visibility = View.INVISIBLE
+            requireView().findViewById<Group>(R.id.groupExp1).visibility = View.VISIBLE
         } else {
-            requireView().findViewById<Group>(ViewIds.groupExp2).visibility = View.VISIBLE
-            requireView().findViewById<Group>(ViewIds.groupExp1).visibility = View.INVISIBLE
-            requireView().findViewById<ImageView>(ViewIds.levelTitleIcon).visibility = View.GONE
-            requireView().findViewById<TextView>(ViewIds.levelTitle).visibility = View.GONE
+            requireView().findViewById<Group>(R.id.groupExp2).visibility = View.VISIBLE
+            requireView().findViewById<Group>(R.id.groupExp1).visibility = View.INVISIBLE
+            requireView().findViewById<ImageView>(R.id.levelTitleIcon).visibility = View.GONE
+            requireView().findViewById<TextView>(R.id.levelTitle).visibility = View.GONE
         }
 
         // Rebuilt from scratch on every level emission, so rules from an earlier response are
@@ -417,11 +416,11 @@ class MyGradesFragment : AppBaseFragment() {
             // compares against it.
             setCollapsed(Math.abs(i) == applayout.totalScrollRange)
             if (Math.abs(i) == applayout.totalScrollRange) {
-                requireView().findViewById<LinearLayout>(ViewIds.tab_background)
+                requireView().findViewById<LinearLayout>(R.id.tab_background)
                     .setBackgroundResource(R.drawable.my_grades_list_bg)
                 logErrorDefaultTag("corner")
             } else {
-                requireView().findViewById<LinearLayout>(ViewIds.tab_background)
+                requireView().findViewById<LinearLayout>(R.id.tab_background)
                     .setBackgroundColor(getColor3(R.color.colorWindowBg))
                 logErrorDefaultTag("rect")
             }

@@ -73,6 +73,8 @@ import io.reactivex.schedulers.Schedulers
 import kotlinx.android.synthetic.main.activity_label_topic.*
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
+import com.werb.library.action.MoreClickListener
+import com.werb.library.link.RegisterItem
 
 /**
  * Shows the topics under one label within a coterie, optionally narrowed to one partition. The
@@ -277,14 +279,14 @@ class NormalLabelTopicActivity : BaseTopicActivity() {
         }
 
         recyclerView.addItemDecoration(FeedItemDecoration())
-        adapter.e()
-        adapter.a(com.werb.library.d.e(
+        adapter.userSoleRegister()
+        adapter.register(RegisterItem(
             R.layout.layout_view_coterie_feed,
             CoterieFeedViewHolder::class.java,
             itemClickListener,
             mapOf("identifier" to (coterie?.identifier ?: ""))
         ))
-        adapter.a(recyclerView)
+        adapter.attachTo(recyclerView)
         // The first page load is started from here, so the adapter must already be registered
         // before this call.
         loadTopics()
@@ -301,8 +303,8 @@ class NormalLabelTopicActivity : BaseTopicActivity() {
         }
     }
 
-    private val itemClickListener = object : com.werb.library.a.a {
-        override fun a(view: View, position: Int) {
+    private val itemClickListener = object : MoreClickListener() {
+        override fun onItemClick(view: View, position: Int) {
             when (view.id) {
                 R.id.avatar -> {
                     ProfileActivity.launch(this@NormalLabelTopicActivity, coterie?.identifier ?: "", view.getTag(R.id.tag_profile_user_icon) as UserInfo)
@@ -377,7 +379,7 @@ class NormalLabelTopicActivity : BaseTopicActivity() {
                     // The empty placeholder is added only when nothing is shown after the request
                     // finishes, whether it succeeded or failed.
                     if (adapter.itemCount == 0) {
-                        adapter.b(Empty(R.drawable.icon_empty_topic, getString3(R.string.empty_topic)))
+                        adapter.loadData(Empty(R.drawable.icon_empty_topic, getString3(R.string.empty_topic)))
                     }
                     refresh.isRefreshing = false
                     // loadMoreOnScroll is cleared on every completion so that scrolling can
@@ -402,9 +404,9 @@ class NormalLabelTopicActivity : BaseTopicActivity() {
 
                         if (pageIndex == 1) {
                             // Page 1 replaces the list through a diff. Later pages are appended.
-                            adapter.a(0, it.topics, MixedDiffCallback::class.java)
+                            adapter.refresh(0, it.topics, MixedDiffCallback::class.java)
                         } else {
-                            adapter.b(it.topics)
+                            adapter.loadData(it.topics)
                         }
 
                         pageIndex += 1
@@ -547,22 +549,22 @@ class NormalLabelTopicActivity : BaseTopicActivity() {
 
             // Placeholders are removed first, so position lookups and inserts work only against
             // real items.
-            adapter.a().filter { it is Empty }.forEach {
-                adapter.c(it)
+            adapter.list.filter { it is Empty }.forEach {
+                adapter.removeData(it)
             }
 
             var position = -1
-            val topics = adapter.a().filter { it is Topic }
+            val topics = adapter.list.filter { it is Topic }
             if (topics.isNotEmpty()) {
                 // If the same id appears more than once, the last match wins. A found topic is
                 // replaced in place; otherwise it is inserted as new.
                 val activities = topics.filter { (it as Topic).id == topic.id }
                 for (activity in activities) {
-                    position = adapter.a().indexOf(activity)
+                    position = adapter.list.indexOf(activity)
                 }
             }
             if (position != -1) {
-                adapter.b(position, topic)
+                adapter.replaceData(position, topic)
             } else {
                 adapter.insertTopic(topic)
                 // Decorations are recomputed after layout because the inserted item shifts the

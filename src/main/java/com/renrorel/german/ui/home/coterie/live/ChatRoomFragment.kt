@@ -16,7 +16,6 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.SimpleItemAnimator
 import com.renrorel.german.R
-import com.renrorel.german.ViewIds
 import com.renrorel.german.extension.createGradientDrawable
 import com.renrorel.german.extension.getColor2
 import com.renrorel.german.extension.getColor3
@@ -32,9 +31,11 @@ import com.renrorel.german.ui.home.coterie.live.data.AccessLiveResponse
 import com.renrorel.german.utils.ToastUtils
 import com.renrorel.german.widget.card.MenuFeedCard
 import com.renrorel.german.widget.dialog.ListDialog
-import com.werb.library.d.e
+import com.werb.library.link.RegisterItem
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import com.werb.library.MoreAdapter
+import com.werb.library.action.MoreClickListener
 
 class ChatRoomFragment : AppBaseFragment() {
 
@@ -75,34 +76,34 @@ class ChatRoomFragment : AppBaseFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        requireView().findViewById<LinearLayout>(ViewIds.Id.llEdit).setOnClickListener(clickListener)
-        requireView().findViewById<AppCompatImageView>(ViewIds.Id.goEmoji).setOnClickListener(clickListener)
+        requireView().findViewById<LinearLayout>(R.id.llEdit).setOnClickListener(clickListener)
+        requireView().findViewById<AppCompatImageView>(R.id.goEmoji).setOnClickListener(clickListener)
         // Two styles are chosen by isSending(), which is read again for each view below.
         activity?.let { context ->
             if (chatRoomViewModel.isSending()) {
-                requireView().findViewById<LinearLayout>(ViewIds.Id.llSend).background = ColorDrawable(context.getColor2(R.color.colorWindowGreyBg))
-                requireView().findViewById<View>(ViewIds.Id.viewChatTop).background = createGradientDrawable(
+                requireView().findViewById<LinearLayout>(R.id.llSend).background = ColorDrawable(context.getColor2(R.color.colorWindowGreyBg))
+                requireView().findViewById<View>(R.id.viewChatTop).background = createGradientDrawable(
                     context,
                     0f,
                     intArrayOf(getColor3(R.color.colorWindowBg), withAlpha(getColor3(R.color.colorWindowBg), 76.5f.toInt())),
                     GradientDrawable.Orientation.TOP_BOTTOM
                 )
-                requireView().findViewById<RecyclerView>(ViewIds.Id.recyclerView).clipToPadding = false
+                requireView().findViewById<RecyclerView>(R.id.recyclerView).clipToPadding = false
             } else {
                 val greystrock = createGradientDrawable(context, 0f, getColor3(R.color.black_text_0))
-                requireView().findViewById<LinearLayout>(ViewIds.Id.llSend).background = greystrock
-                requireView().findViewById<View>(ViewIds.Id.viewChatTop).background = ColorDrawable(getColor3(R.color.black_text_0))
-                requireView().findViewById<RecyclerView>(ViewIds.Id.recyclerView).clipToPadding = true
+                requireView().findViewById<LinearLayout>(R.id.llSend).background = greystrock
+                requireView().findViewById<View>(R.id.viewChatTop).background = ColorDrawable(getColor3(R.color.black_text_0))
+                requireView().findViewById<RecyclerView>(R.id.recyclerView).clipToPadding = true
             }
-            requireView().findViewById<LinearLayout>(ViewIds.Id.llEdit).background = createGradientDrawable(
+            requireView().findViewById<LinearLayout>(R.id.llEdit).background = createGradientDrawable(
                 context,
                 dp2pxFloat(90f),
                 getColor3( if (chatRoomViewModel.isSending()) R.color.colorInputBg else R.color.color_000000_99)
             )
-            requireView().findViewById<AppCompatImageView>(ViewIds.Id.goSend).setImageDrawable(
+            requireView().findViewById<AppCompatImageView>(R.id.goSend).setImageDrawable(
                 context.getSvgDrawable(if (chatRoomViewModel.isSending()) R.drawable.svg_live_chat_send_message else R.drawable.svg_live_chat_send_message_white)
             )
-            requireView().findViewById<AppCompatImageView>(ViewIds.Id.goEmoji).setImageDrawable(
+            requireView().findViewById<AppCompatImageView>(R.id.goEmoji).setImageDrawable(
                 context.getSvgDrawable( if (chatRoomViewModel.isSending()) R.drawable.svg_live_chat_emoji else R.drawable.svg_live_chat_emoji_white)
             )
 
@@ -112,23 +113,23 @@ class ChatRoomFragment : AppBaseFragment() {
         // Stacking from the end keeps the newest messages pinned to the bottom while the list is
         // shorter than the screen.
         layoutManager.stackFromEnd = true
-        requireView().findViewById<RecyclerView>(ViewIds.Id.recyclerView).layoutManager = layoutManager
-        (requireView().findViewById<RecyclerView>(ViewIds.Id.recyclerView).itemAnimator as SimpleItemAnimator).supportsChangeAnimations =
+        requireView().findViewById<RecyclerView>(R.id.recyclerView).layoutManager = layoutManager
+        (requireView().findViewById<RecyclerView>(R.id.recyclerView).itemAnimator as SimpleItemAnimator).supportsChangeAnimations =
             false
-        requireView().findViewById<RecyclerView>(ViewIds.Id.recyclerView).addOnScrollListener(scrollListener)
+        requireView().findViewById<RecyclerView>(R.id.recyclerView).addOnScrollListener(scrollListener)
 
         // The havePPT flag is read once, when the view is created. A later change to isSending()
         // does not reach the holders.
-        adapter.a(JoinMessageHolder::class.java, args = mapOf("havePPT" to chatRoomViewModel.isSending()))
-        adapter.a(LiveChatTextMessageHolder::class.java, args = mapOf("ClickNick" to clickNick,"havePPT" to chatRoomViewModel.isSending(),"identifier" to chatRoomViewModel.coterieId))
+        adapter.register(JoinMessageHolder::class.java, args = mapOf("havePPT" to chatRoomViewModel.isSending()))
+        adapter.register(LiveChatTextMessageHolder::class.java, args = mapOf("ClickNick" to clickNick,"havePPT" to chatRoomViewModel.isSending(),"identifier" to chatRoomViewModel.coterieId))
 
-        adapter.a(requireView().findViewById<RecyclerView>(ViewIds.Id.recyclerView))
+        adapter.attachTo(requireView().findViewById<RecyclerView>(R.id.recyclerView))
 
-        requireView().findViewById<AppCompatTextView>(ViewIds.Id.tvNewMessageTips).setOnClickListener(object :View.OnClickListener{
+        requireView().findViewById<AppCompatTextView>(R.id.tvNewMessageTips).setOnClickListener(object :View.OnClickListener{
             override fun onClick(v: View?) {
-                requireView().findViewById<AppCompatTextView>(ViewIds.Id.tvNewMessageTips).setVisibleOrGone(false)
+                requireView().findViewById<AppCompatTextView>(R.id.tvNewMessageTips).setVisibleOrGone(false)
                 userScrolledUp = false
-                requireView().findViewById<RecyclerView>(ViewIds.Id.recyclerView).smoothScrollToPosition(
+                requireView().findViewById<RecyclerView>(R.id.recyclerView).smoothScrollToPosition(
                     adapter.itemCount
                 )
             }
@@ -181,13 +182,13 @@ class ChatRoomFragment : AppBaseFragment() {
         })
 
         chatRoomViewModel.messageList.observe(viewLifecycleOwner, Observer { list ->
-            adapter.a(0, list, LevelUpDismissRunnable::class.java)
+            adapter.refresh(0, list, LevelUpDismissRunnable::class.java)
         })
 
         //发言回显
         chatRoomViewModel.commentText.observe(viewLifecycleOwner, Observer {
             it?.let {
-                requireView().findViewById<AppCompatTextView>(ViewIds.Id.tvSendContent).text = it
+                requireView().findViewById<AppCompatTextView>(R.id.tvSendContent).text = it
             }
         })
 
@@ -196,10 +197,10 @@ class ChatRoomFragment : AppBaseFragment() {
 
             if (userScrolledUp){
                 if (haveNew) {
-                    requireView().findViewById<AppCompatTextView>(ViewIds.Id.tvNewMessageTips).setVisibleOrGone(true)
+                    requireView().findViewById<AppCompatTextView>(R.id.tvNewMessageTips).setVisibleOrGone(true)
                 }
             } else {
-                requireView().findViewById<RecyclerView>(ViewIds.Id.recyclerView).smoothScrollToPosition(adapter.itemCount)
+                requireView().findViewById<RecyclerView>(R.id.recyclerView).smoothScrollToPosition(adapter.itemCount)
             }
         })
     }
@@ -210,8 +211,8 @@ class ChatRoomFragment : AppBaseFragment() {
                 "admin","guest" -> {
                     val fm = childFragmentManager
                     val dialog = ListDialog.newInstance()
-                    val menuListener: com.werb.library.a.a_2 = object : com.werb.library.a.a_2() {
-                        override fun a(view: View, position: Int) {
+                    val menuListener: MoreClickListener = object : MoreClickListener() {
+                        override fun onItemClick(view: View, position: Int) {
                             dialog.dismiss()
                             val title = view.tag as Menu
                             // Menu entries are matched by their localized title text, so these
@@ -227,7 +228,7 @@ class ChatRoomFragment : AppBaseFragment() {
                         }
                     }
                     with(dialog.adapter) {
-                        a(e(R.layout.layout_menu_feed, MenuFeedCard::class.java, menuListener))
+                        a(RegisterItem(R.layout.layout_menu_feed, MenuFeedCard::class.java, menuListener))
                         dialog.setTitle(String.format(getString2(R.string.live_manage_user), message.nickname))
                         // Offers unban or ban depending on the banned set built from accessLives.
                         if(bannedUserIds.contains(message.userId)) {
@@ -276,10 +277,10 @@ class ChatRoomFragment : AppBaseFragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
-        requireView().findViewById<RecyclerView>(ViewIds.Id.recyclerView).removeOnScrollListener(scrollListener)
+        requireView().findViewById<RecyclerView>(R.id.recyclerView).removeOnScrollListener(scrollListener)
     }
 
-    private val adapter: com.werb.library.a_2 = com.werb.library.a_2()
+    private val adapter: MoreAdapter = MoreAdapter()
     private val bannedUserIds = HashSet<String>()
     private val scrollListener = object : RecyclerView.OnScrollListener() {
 
@@ -288,11 +289,11 @@ class ChatRoomFragment : AppBaseFragment() {
             if (dy < 0) { // 上翻
                 userScrolledUp = true
             } else if (dy > 0) { // 下翻
-                with(requireView().findViewById<AppCompatTextView>(ViewIds.Id.tvNewMessageTips)) {
+                with(requireView().findViewById<AppCompatTextView>(R.id.tvNewMessageTips)) {
                     // The tip hides only once the last item of the adapter list is completely
                     // visible, not merely partly shown.
-                    if(this.visibility == View.VISIBLE && layoutManager.findLastCompletelyVisibleItemPosition() == adapter.a().size - 1) {
-                        requireView().findViewById<AppCompatTextView>(ViewIds.Id.tvNewMessageTips).visibility = View.GONE
+                    if(this.visibility == View.VISIBLE && layoutManager.findLastCompletelyVisibleItemPosition() == adapter.list.size - 1) {
+                        requireView().findViewById<AppCompatTextView>(R.id.tvNewMessageTips).visibility = View.GONE
                         userScrolledUp = false
                     }
                 }

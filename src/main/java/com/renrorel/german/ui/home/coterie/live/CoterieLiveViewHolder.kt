@@ -1,7 +1,7 @@
 package com.renrorel.german.ui.home.coterie.live
 
 import android.view.View
-import com.bumptech.glide.load.resource.bitmap.g
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.extension.createGradientDrawable
@@ -18,21 +18,23 @@ import com.renrorel.german.model.UserRole
 import com.renrorel.german.ui.home.coterie.live.data.Public
 import com.renrorel.german.utils.ImageUrlUtils
 import com.renrorel.german.widget.glide.GlideLoader
-import com.werb.a.e
-import com.werb.a.h
-import com.werb.library.c_2
+import com.werb.glideman.CircleTransformation
+import com.werb.glideman.RoundTransformation
+import com.werb.library.MoreViewHolder
 import kotlinx.android.synthetic.main.layout_live_list.*
+import com.werb.library.link.LayoutID
+import com.werb.library.annotation.MoreInject
 
-@com.werb.library.d.a_2(a = R.layout.layout_live_list)
+@LayoutID(R.layout.layout_live_list)
 class CoterieLiveViewHolder(containerView: View) :
-        c_2<Public>(containerView) {
+        MoreViewHolder<Public>(containerView) {
 
     private val context = containerView.context
-    @com.werb.library.b.a_2(a = "identifier")
+    @MoreInject("identifier")
     private var coterieId = ""
-    @com.werb.library.b.a_2(a = "show_minimize")
+    @MoreInject("show_minimize")
     private var showMinimize = false
-    override fun a(data: Public, payloads: List<Any>) {
+    override fun bindData(data: Public, payloads: List<Any>) {
         // With no cached coterie the user id is empty, so isSelf is true only when guestId is also
         // empty.
         val userId = SingleCoterieCache.getCoterie(coterieId)?.me?.id
@@ -115,13 +117,13 @@ class CoterieLiveViewHolder(containerView: View) :
 
         liveTitle.text = data.title
         GlideLoader.with(context).load(data.guestAvatar + ImageUrlUtils.sizeParam(guestIcon))
-                .transform(e())
+                .transform(CircleTransformation())
                 .placeholder(R.drawable.svg_select_user_head_img_default_img)
                 .error(R.drawable.svg_select_user_head_img_default_img)
                 .into(guestIcon)
         GlideLoader.with(context).load(data.cover + ImageUrlUtils.sizeParam(liveImage))
                 .error(R.drawable.live_image_cover)
-                .transform(g(), h(dp2pxFloat(2f)))
+                .transform(CenterCrop(), RoundTransformation(dp2pxFloat(2f)))
                 .into(liveImage)
         guestName.text = data.guestName
         containerView.background = context.createGradientDrawable(dp2pxFloat(8f), getColor3(R.color.colorCardBgLevel1))
@@ -132,8 +134,8 @@ class CoterieLiveViewHolder(containerView: View) :
         liveMinimize.tag = data
         action.tag = data
         containerView.tag = data
-        b(liveMinimize)
-        b(action)
-        b(containerView)
+        addOnClickListener(liveMinimize)
+        addOnClickListener(action)
+        addOnClickListener(containerView)
     }
 }

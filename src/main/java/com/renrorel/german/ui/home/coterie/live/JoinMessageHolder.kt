@@ -17,13 +17,15 @@ import com.renrorel.german.utils.createLevelIconDrawable
 import com.renrorel.german.utils.createVipDrawable
 import com.renrorel.german.utils.getScreenWidth
 import com.renrorel.german.widget.CenteredImageSpan
-import com.werb.library.c_2
+import com.werb.library.MoreViewHolder
 import kotlinx.android.synthetic.main.item_live_chat_join_message.*
+import com.werb.library.link.LayoutID
+import com.werb.library.annotation.MoreInject
 
-@com.werb.library.d.a_2(a = R.layout.item_live_chat_join_message)
-class JoinMessageHolder(view: View) : c_2<UserInfo>(view) {
+@LayoutID(R.layout.item_live_chat_join_message)
+class JoinMessageHolder(view: View) : MoreViewHolder<UserInfo>(view) {
 
-    @com.werb.library.b.a_2(a = "havePPT")
+    @MoreInject("havePPT")
     private var havePpt = false
 
     private val greyBackground =  view.context.createGradientDrawable(12f.dp2pxFloat(), getColor3(R.color.colorWindowGreyBg))
@@ -99,7 +101,7 @@ class JoinMessageHolder(view: View) : c_2<UserInfo>(view) {
 
     }
 
-    override fun a(data: UserInfo, payloads: List<Any>) {
+    override fun bindData(data: UserInfo, payloads: List<Any>) {
         // Leaves room for the fixed margins beside the bubble: 80 + 20 + 23 = 123dp less than the
         // screen width.
         messageContent

@@ -16,7 +16,7 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.appcompat.widget.Toolbar
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.lifecycle.ViewModelProvider
-import com.renrorel.german.AppResources.ViewIds
+import com.renrorel.german.R
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.extension.applyStatusBarPadding
@@ -118,7 +118,7 @@ class LiveActivity : LiveBaseActivity() {
         // Any value on shareAccess puts the screen into the paused-start state and offers to
         // resume the live at once.
         liveViewModel.shareAccess.observe(this) {
-            findViewById<AppCompatTextView>(ViewIds.pause).text = getString3(this, R.string.start2)
+            findViewById<AppCompatTextView>(R.id.pause).text = getString3(this, R.string.start2)
             showPausedControls()
             val dialog = AskDialog.create()
             dialog.setTitle(getString3(this, R.string.want_resume_live2))
@@ -132,13 +132,13 @@ class LiveActivity : LiveBaseActivity() {
         chatRoomViewModel.enterUsers.observe(this) {
             accessLiveResponse.curLiveWatchCount += it.size
 
-            val txt2 = findViewById<AppCompatTextView>(ViewIds.peopleCount2)
+            val txt2 = findViewById<AppCompatTextView>(R.id.peopleCount2)
             txt2.text = String.format(
                 getString3(this, R.string.how_many_people_watch),
                 accessLiveResponse.curLiveWatchCount
             )
 
-            val txt = findViewById<AppCompatTextView>(ViewIds.peopleCount)
+            val txt = findViewById<AppCompatTextView>(R.id.peopleCount)
             txt.text = String.format(
                 getString3(this, R.string.how_many_people_watch),
                 accessLiveResponse.curLiveWatchCount
@@ -177,7 +177,7 @@ class LiveActivity : LiveBaseActivity() {
     }
 
     private fun showOverLive() {
-        findViewById<RelativeLayout>(ViewIds.overLive).visible(true)
+        findViewById<RelativeLayout>(R.id.overLive).visible(true)
     }
 
     /**
@@ -187,10 +187,10 @@ class LiveActivity : LiveBaseActivity() {
     private fun showPausedControls() {
         if (accessLiveResponse.broadcastStatus == 4) {
             showStartButton(getString3(this, R.string.live_pausing)).visible(true)
-            findViewById<AppCompatTextView>(ViewIds.fullStartText).setOnClickListener {
+            findViewById<AppCompatTextView>(R.id.fullStartText).setOnClickListener {
                 askResumeLive()
             }
-            findViewById<AppCompatTextView>(ViewIds.smallStartText).setOnClickListener {
+            findViewById<AppCompatTextView>(R.id.smallStartText).setOnClickListener {
                 askResumeLive()
             }
         }
@@ -224,7 +224,7 @@ class LiveActivity : LiveBaseActivity() {
                         FrameLayout.LayoutParams.MATCH_PARENT,
                         FrameLayout.LayoutParams.MATCH_PARENT
                     )
-                    findViewById<FrameLayout>(ViewIds.flBoard).addView(
+                    findViewById<FrameLayout>(R.id.flBoard).addView(
                         boardView,
                         boardLayoutParams
                     )
@@ -289,25 +289,25 @@ class LiveActivity : LiveBaseActivity() {
         // The draggable small view starts 20dp from the right edge, sized for an 80dp width, and
         // vertically centred for a 122dp height. For example, on a 1080px wide screen at 3x
         // density, the left edge is 1080 - 240 - 60 = 780px.
-        findViewById<LiveDragView>(ViewIds.liveDragView).setLiveView(findViewById(ViewIds.smallCloudView))
-        findViewById<LiveDragView>(ViewIds.liveDragView).setDefaultLeft(
+        findViewById<LiveDragView>(R.id.liveDragView).setLiveView(findViewById(R.id.smallCloudView))
+        findViewById<LiveDragView>(R.id.liveDragView).setDefaultLeft(
             getScreenWidth(this).minus(dp2px(this, 80f))
                 .minus(dp2px(this, 20f))
         )
-        findViewById<LiveDragView>(ViewIds.liveDragView).setDefaultTop(
+        findViewById<LiveDragView>(R.id.liveDragView).setDefaultTop(
             (getScreenHeight(this) - dp2px(this, 122f)) / 2
         )
     }
 
     private fun showEnded() {
-        findViewById<AppCompatImageView>(ViewIds.setting).visible(false)
-        findViewById<AppCompatImageView>(ViewIds.switchCamera).visible(false)
-        findViewById<FrameLayout>(ViewIds.smallStart).visible(false)
-        findViewById<FrameLayout>(ViewIds.fullStart).visible(false)
+        findViewById<AppCompatImageView>(R.id.setting).visible(false)
+        findViewById<AppCompatImageView>(R.id.switchCamera).visible(false)
+        findViewById<FrameLayout>(R.id.smallStart).visible(false)
+        findViewById<FrameLayout>(R.id.fullStart).visible(false)
         showWaitText(getString3(this, R.string.live_over)).visible(true)
         cloudView.setNoNetworkState(!hasPPT, false)
         if (hasPPT) cloudView.showLiveOver()
-        findViewById<AppCompatImageView>(ViewIds.ivFullScreen).visible(false)
+        findViewById<AppCompatImageView>(R.id.ivFullScreen).visible(false)
         releaseRender()
         boardController?.isDataSyncEnable = false
     }
@@ -318,7 +318,7 @@ class LiveActivity : LiveBaseActivity() {
      */
     private fun bindCloudViews() {
         if (hasPPT) {
-            val smallCloudView = findViewById<LiveView>(ViewIds.smallCloudView)
+            val smallCloudView = findViewById<LiveView>(R.id.smallCloudView)
             smallCloudView.setSmallCameraControlsVisible(true)
             smallCloudView.setCloseFunction { toggleCamera() }
             smallCloudView.setSwitchFunction {
@@ -327,17 +327,17 @@ class LiveActivity : LiveBaseActivity() {
             }
 
             // pre next
-            findViewById<AppCompatImageView>(ViewIds.ivPPTPre).setOnClickListener {
+            findViewById<AppCompatImageView>(R.id.ivPPTPre).setOnClickListener {
                 boardController?.prevBoard()
             }
-            findViewById<AppCompatImageView>(ViewIds.ivPPTNext).setOnClickListener {
+            findViewById<AppCompatImageView>(R.id.ivPPTNext).setOnClickListener {
                 boardController?.nextBoard()
             }
         } else {
-            val btnPause = findViewById<AppCompatTextView>(ViewIds.pause)
+            val btnPause = findViewById<AppCompatTextView>(R.id.pause)
             btnPause.text = getString3(this, R.string.start)
 
-            val redPacketCloudView = findViewById<LiveView>(ViewIds.smallCloudView)
+            val redPacketCloudView = findViewById<LiveView>(R.id.smallCloudView)
             redPacketCloudView.setSmallCameraControlsVisible(false)
             val lp = redPacketCloudView.layoutParams
             lp.width = ViewGroup.LayoutParams.MATCH_PARENT
@@ -377,7 +377,7 @@ class LiveActivity : LiveBaseActivity() {
      */
     private fun bindControlClicks() {
         // refresh
-        findViewById<AppCompatTextView>(ViewIds.refresh).setOnClickListener {
+        findViewById<AppCompatTextView>(R.id.refresh).setOnClickListener {
             toggleSettingOperator()
             if (accessLiveResponse.broadcastStatus == 2) {
                 cloudView.setLoadingState(!hasPPT, false)
@@ -393,7 +393,7 @@ class LiveActivity : LiveBaseActivity() {
                 }
             }
         }
-        findViewById<AppCompatTextView>(ViewIds.pause).setOnClickListener {
+        findViewById<AppCompatTextView>(R.id.pause).setOnClickListener {
             toggleSettingOperator()
             // The pause button's action follows the status: 1 starts, 2 pauses, 4 resumes. Any
             // other status does nothing.
@@ -421,7 +421,7 @@ class LiveActivity : LiveBaseActivity() {
                 }
             }
         }
-        findViewById<AppCompatTextView>(ViewIds.finish).setOnClickListener {
+        findViewById<AppCompatTextView>(R.id.finish).setOnClickListener {
             toggleSettingOperator()
             val dialog = AskDialog.create()
             dialog.setTitle(getString3(this, R.string.stop_live_or_not))
@@ -435,7 +435,7 @@ class LiveActivity : LiveBaseActivity() {
      * 准备中的状态
      */
     private fun showReadyState() {
-        val btnStart = findViewById<AppCompatTextView>(ViewIds.pause)
+        val btnStart = findViewById<AppCompatTextView>(R.id.pause)
         btnStart.text = getString3(this, R.string.start2)
         if (hasPPT) {
             cloudView.setPausedState(true)
@@ -446,18 +446,18 @@ class LiveActivity : LiveBaseActivity() {
     }
 
     private fun showLiveStarted() {
-        val btnPause = findViewById<AppCompatTextView>(ViewIds.pause)
+        val btnPause = findViewById<AppCompatTextView>(R.id.pause)
         btnPause.text = getString3(this, R.string.pause)
 
-        findViewById<AppCompatImageView>(ViewIds.waitCover).visible(false)
-        findViewById<FrameLayout>(ViewIds.smallStart).visible(false)
-        findViewById<FrameLayout>(ViewIds.fullStart).visible(false)
+        findViewById<AppCompatImageView>(R.id.waitCover).visible(false)
+        findViewById<FrameLayout>(R.id.smallStart).visible(false)
+        findViewById<FrameLayout>(R.id.fullStart).visible(false)
         cloudView.visible(true)
         cloudView.setNoNetworkState(!hasPPT, false)
         cloudView.setPausedState(false)
-        findViewById<AppCompatImageView>(ViewIds.ivFullScreen).visible(hasPPT)
-        findViewById<AppCompatImageView>(ViewIds.ivFullScreen).setOnClickListener {
-            this.toggleFullScreen(findViewById(ViewIds.ivFullScreen))
+        findViewById<AppCompatImageView>(R.id.ivFullScreen).visible(hasPPT)
+        findViewById<AppCompatImageView>(R.id.ivFullScreen).setOnClickListener {
+            this.toggleFullScreen(findViewById(R.id.ivFullScreen))
         }
         startPush()
     }
@@ -526,7 +526,7 @@ class LiveActivity : LiveBaseActivity() {
 
     override fun onPageStarted() {
         super.onPageStarted()
-        applyStatusBarPadding(this, findViewById(ViewIds.toolbarLayout))
+        applyStatusBarPadding(this, findViewById(R.id.toolbarLayout))
         val colors = intArrayOf(
             getColor2(this, R.color.color_000000_58),
             getColor2(this, R.color.color_000000_01)
@@ -538,75 +538,75 @@ class LiveActivity : LiveBaseActivity() {
                 colors,
                 GradientDrawable.Orientation.TOP_BOTTOM
             )
-        findViewById<ConstraintLayout>(ViewIds.toolbarLayout).background = toolbarBg
-        findViewById<Toolbar>(ViewIds.toolbar).setNavigationIcon(R.drawable.svg_back_light)
-        findViewById<Toolbar>(ViewIds.toolbar).setNavigationOnClickListener { onBackPressed() }
+        findViewById<ConstraintLayout>(R.id.toolbarLayout).background = toolbarBg
+        findViewById<Toolbar>(R.id.toolbar).setNavigationIcon(R.drawable.svg_back_light)
+        findViewById<Toolbar>(R.id.toolbar).setNavigationOnClickListener { onBackPressed() }
         // close
-        findViewById<AppCompatImageView>(ViewIds.close2).setOnClickListener { onBackPressed() }
+        findViewById<AppCompatImageView>(R.id.close2).setOnClickListener { onBackPressed() }
 
         // title top
-        findViewById<AppCompatTextView>(ViewIds.titleTxt).text = accessLiveResponse.title
-        findViewById<AppCompatTextView>(ViewIds.peopleCount).text = String.format(
+        findViewById<AppCompatTextView>(R.id.titleTxt).text = accessLiveResponse.title
+        findViewById<AppCompatTextView>(R.id.peopleCount).text = String.format(
             getString3(this, R.string.live_play_count), accessLiveResponse.curLiveWatchCount
         )
         // flip camera
-        findViewById<AppCompatImageView>(ViewIds.switchCamera).setOnClickListener {
+        findViewById<AppCompatImageView>(R.id.switchCamera).setOnClickListener {
             cloudView.switchCamera2()
             frontCamera = !frontCamera
         }
         // share
-        findViewById<AppCompatImageView>(ViewIds.share).setOnClickListener(shareLiveListener)
+        findViewById<AppCompatImageView>(R.id.share).setOnClickListener(shareLiveListener)
 
         // 打开了 操作按钮
-        findViewById<AppCompatImageView>(ViewIds.setting).setOnClickListener {
+        findViewById<AppCompatImageView>(R.id.setting).setOnClickListener {
             toggleSettingOperator()
         }
-        findViewById<ConstraintLayout>(ViewIds.settingOperator).setOnClickListener {
+        findViewById<ConstraintLayout>(R.id.settingOperator).setOnClickListener {
             toggleSettingOperator()
         }
 
         // 开始直播按钮
         showStartButton().visible(true)
-        findViewById<AppCompatTextView>(ViewIds.smallStartText).background =
+        findViewById<AppCompatTextView>(R.id.smallStartText).background =
             createGradientDrawable(
                 this,
                 dp2pxFloat(this, 22.5f),
                 dp2px(this, 1f),
                 getColor2(this, R.color.color_FFFFFF)
             )
-        findViewById<AppCompatTextView>(ViewIds.fullStartText).background =
+        findViewById<AppCompatTextView>(R.id.fullStartText).background =
             createGradientDrawable(
                 this,
                 dp2pxFloat(this, 22.5f),
                 dp2px(this, 1f),
                 getColor2(this, R.color.color_FFFFFF)
             )
-        findViewById<AppCompatTextView>(ViewIds.fullStartText).setOnClickListener {
+        findViewById<AppCompatTextView>(R.id.fullStartText).setOnClickListener {
             askStartLive()
         }
-        findViewById<AppCompatTextView>(ViewIds.smallStartText).setOnClickListener {
+        findViewById<AppCompatTextView>(R.id.smallStartText).setOnClickListener {
             askStartLive()
         }
 
-        findViewById<LinearLayout>(ViewIds.hasPPTTitle2).visible(hasPPT)
-        findViewById<AppCompatTextView>(ViewIds.peopleCount).visible(!hasPPT)
-        findViewById<AppCompatTextView>(ViewIds.titleTxt).text = accessLiveResponse.title
+        findViewById<LinearLayout>(R.id.hasPPTTitle2).visible(hasPPT)
+        findViewById<AppCompatTextView>(R.id.peopleCount).visible(!hasPPT)
+        findViewById<AppCompatTextView>(R.id.titleTxt).text = accessLiveResponse.title
         // 展示人数
         val text = String.format(
             getString3(this, R.string.how_many_people_watch),
             accessLiveResponse.curLiveWatchCount
         )
-        findViewById<AppCompatTextView>(ViewIds.peopleCount).text = text
-        findViewById<AppCompatTextView>(ViewIds.peopleCount2).text = text
-        findViewById<LinearLayout>(ViewIds.titleLL).background =
+        findViewById<AppCompatTextView>(R.id.peopleCount).text = text
+        findViewById<AppCompatTextView>(R.id.peopleCount2).text = text
+        findViewById<LinearLayout>(R.id.titleLL).background =
             createGradientDrawable(
                 this,
                 dp2pxFloat(this, 22.5f),
                 getColor2(this, R.color.color_000000_60)
             )
-        findViewById<LinearLayout>(ViewIds.titleLL).setOnClickListener(titleClickListener)
+        findViewById<LinearLayout>(R.id.titleLL).setOnClickListener(titleClickListener)
 
-        findViewById<LinearLayout>(ViewIds.hasPPTTitle2).background = createGradientDrawable(
+        findViewById<LinearLayout>(R.id.hasPPTTitle2).background = createGradientDrawable(
             this, 0f,
             intArrayOf(
                 getColor2(this, R.color.black_text_0),
@@ -615,32 +615,32 @@ class LiveActivity : LiveBaseActivity() {
             GradientDrawable.Orientation.TOP_BOTTOM
         )
 
-        findViewById<FrameLayout>(ViewIds.flChatRoom)
+        findViewById<FrameLayout>(R.id.flChatRoom)
             .setBackgroundColor(if (hasPPT) getColor2(this, R.color.colorWindowBg) else Color.TRANSPARENT)
 
-        findViewById<AppCompatImageView>(ViewIds.waitCover).visible(hasPPT)
-        findViewById<AppCompatImageView>(ViewIds.waitCoverFull).visible(!hasPPT)
+        findViewById<AppCompatImageView>(R.id.waitCover).visible(hasPPT)
+        findViewById<AppCompatImageView>(R.id.waitCoverFull).visible(!hasPPT)
         if (hasPPT) {
             GlideLoader.with(this).load(accessLiveResponse.coverUrl)
-                .into(findViewById(ViewIds.waitCover))
+                .into(findViewById(R.id.waitCover))
         } else {
             GlideLoader.with(this).load(accessLiveResponse.coverUrl)
-                .into(findViewById(ViewIds.waitCoverFull))
+                .into(findViewById(R.id.waitCoverFull))
         }
 
-        findViewById<AppCompatImageView>(ViewIds.cameraState).visible(hasPPT)
-        findViewById<AppCompatImageView>(ViewIds.switchCamera).visibleOnly(!hasPPT)
-        findViewById<AppCompatImageView>(ViewIds.cameraState).setOnClickListener {
+        findViewById<AppCompatImageView>(R.id.cameraState).visible(hasPPT)
+        findViewById<AppCompatImageView>(R.id.switchCamera).visibleOnly(!hasPPT)
+        findViewById<AppCompatImageView>(R.id.cameraState).setOnClickListener {
             toggleCamera()
         }
 
-        findViewById<LiveView>(ViewIds.smallCloudView).visible(hasPPT)
-        findViewById<LiveView>(ViewIds.fullCloudView).visible(!hasPPT)
+        findViewById<LiveView>(R.id.smallCloudView).visible(hasPPT)
+        findViewById<LiveView>(R.id.fullCloudView).visible(!hasPPT)
 
         configLive()
 
         // 关闭 客户端手势
-        findViewById<GestureView>(ViewIds.clickView).setCanGesture(false)
+        findViewById<GestureView>(R.id.clickView).setCanGesture(false)
     }
 
     /**
@@ -652,15 +652,15 @@ class LiveActivity : LiveBaseActivity() {
             if (accessLiveResponse.broadcastStatus == 2) {
                 cloudView.resumePushing()
             }
-            findViewById<LiveView>(ViewIds.smallCloudView).visibleOnly(true)
-            findViewById<AppCompatImageView>(ViewIds.cameraState)
+            findViewById<LiveView>(R.id.smallCloudView).visibleOnly(true)
+            findViewById<AppCompatImageView>(R.id.cameraState)
                 .setImageDrawable(getSvgDrawable(this, R.drawable.svg_live_camera_on))
         } else {
             if (accessLiveResponse.broadcastStatus == 2) {
                 cloudView.pausePushing()
             }
-            findViewById<LiveView>(ViewIds.smallCloudView).visibleOnly(false)
-            findViewById<AppCompatImageView>(ViewIds.cameraState)
+            findViewById<LiveView>(R.id.smallCloudView).visibleOnly(false)
+            findViewById<AppCompatImageView>(R.id.cameraState)
                 .setImageDrawable(getSvgDrawable(this, R.drawable.svg_live_camera_off))
         }
         // The flag is flipped after the branch, so the branch above acts on the state from before
@@ -673,21 +673,21 @@ class LiveActivity : LiveBaseActivity() {
      */
     private fun showStartButton(text: String = getString3(this, R.string.start_live)): View {
         return if (hasPPT) {
-            findViewById<AppCompatTextView>(ViewIds.smallStartText).text = text
-            findViewById(ViewIds.smallStart)
+            findViewById<AppCompatTextView>(R.id.smallStartText).text = text
+            findViewById(R.id.smallStart)
         } else {
-            findViewById<AppCompatTextView>(ViewIds.fullStartText).text = text
-            findViewById(ViewIds.fullStart)
+            findViewById<AppCompatTextView>(R.id.fullStartText).text = text
+            findViewById(R.id.fullStart)
         }
     }
 
     private fun showWaitText(text: String): View {
         return if (hasPPT) {
-            findViewById<AppCompatTextView>(ViewIds.smallWaitText).text = text
-            findViewById(ViewIds.smallWaitText)
+            findViewById<AppCompatTextView>(R.id.smallWaitText).text = text
+            findViewById(R.id.smallWaitText)
         } else {
-            findViewById<AppCompatTextView>(ViewIds.fullWaitTxt).text = text
-            findViewById(ViewIds.fullWaitText)
+            findViewById<AppCompatTextView>(R.id.fullWaitTxt).text = text
+            findViewById(R.id.fullWaitText)
         }
     }
 
@@ -701,7 +701,7 @@ class LiveActivity : LiveBaseActivity() {
         LiveRoomManager.instance.quitClass(
             boardController,
             accessLiveResponse.roomId,
-            findViewById(ViewIds.flBoard),
+            findViewById(R.id.flBoard),
             boardListener
         )
         boardController = null
@@ -737,7 +737,7 @@ class LiveActivity : LiveBaseActivity() {
     override fun onBackPressed() {
         if (isRapidClick()) return
         if (isFullScreen) {
-            toggleFullScreen(findViewById(ViewIds.ivFullScreen))
+            toggleFullScreen(findViewById(R.id.ivFullScreen))
         } else {
             if (accessLiveResponse.broadcastStatus == 2) {
                 val askDialog = AskDialog.create()
@@ -774,7 +774,7 @@ class LiveActivity : LiveBaseActivity() {
         val controller = boardController ?: return
         val fileInfo = controller.getFileInfo(controller.getCurrentFile())
         if (fileInfo != null) {
-            findViewById<AppCompatTextView>(ViewIds.pptCountTxt).text =
+            findViewById<AppCompatTextView>(R.id.pptCountTxt).text =
                 String.format(
                     getString3(this, R.string.live_ppt_index),
                     fileInfo.pageIndex + 1, fileInfo.pageCount

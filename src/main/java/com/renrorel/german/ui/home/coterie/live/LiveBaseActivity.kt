@@ -12,7 +12,6 @@ import android.widget.LinearLayout
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.renrorel.german.R
-import com.renrorel.german.AppResources.ViewIds
 import com.renrorel.german.extension.createGradientDrawable
 import com.renrorel.german.extension.dp2px
 import com.renrorel.german.extension.dp2pxFloat
@@ -74,15 +73,15 @@ abstract class LiveBaseActivity : LiveShareActivity() {
      */
     protected fun toggleSettingOperator() {
         settingOperatorShown = !settingOperatorShown
-        findViewById<ConstraintLayout>(ViewIds.settingOperator).setVisible(settingOperatorShown)
+        findViewById<ConstraintLayout>(R.id.settingOperator).setVisible(settingOperatorShown)
     }
 
     open fun initToolbar() {
-        findViewById<LinearLayout>(ViewIds.pptOperatorBg)
+        findViewById<LinearLayout>(R.id.pptOperatorBg)
             .background = createGradientDrawable(this@LiveBaseActivity, dp2pxFloat(this@LiveBaseActivity, 22.5f), getColor2(this@LiveBaseActivity, R.color.color_000000))
 
         // Taps only toggle the toolbar while in full screen
-        findViewById<GestureView>(ViewIds.clickView).setOnclickFunction {
+        findViewById<GestureView>(R.id.clickView).setOnclickFunction {
             if (!fullScreen) return@setOnclickFunction
             toggleToolbar()
         }
@@ -94,13 +93,13 @@ abstract class LiveBaseActivity : LiveShareActivity() {
      */
     private fun toggleToolbar() {
         if (toolbarVisible) {
-            findViewById<ConstraintLayout>(ViewIds.toolbarLayout).translationY =
-                -findViewById<ConstraintLayout>(ViewIds.toolbarLayout).height.toFloat()
-            findViewById<LinearLayout>(ViewIds.hasPPTTitle2).translationY =
-                findViewById<LinearLayout>(ViewIds.hasPPTTitle2).height.toFloat()
+            findViewById<ConstraintLayout>(R.id.toolbarLayout).translationY =
+                -findViewById<ConstraintLayout>(R.id.toolbarLayout).height.toFloat()
+            findViewById<LinearLayout>(R.id.hasPPTTitle2).translationY =
+                findViewById<LinearLayout>(R.id.hasPPTTitle2).height.toFloat()
         } else {
-            findViewById<ConstraintLayout>(ViewIds.toolbarLayout).translationY = 0F
-            findViewById<LinearLayout>(ViewIds.hasPPTTitle2).translationY = 0F
+            findViewById<ConstraintLayout>(R.id.toolbarLayout).translationY = 0F
+            findViewById<LinearLayout>(R.id.hasPPTTitle2).translationY = 0F
         }
         toolbarVisible = !toolbarVisible
     }
@@ -112,19 +111,19 @@ abstract class LiveBaseActivity : LiveShareActivity() {
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
         if (!toolbarVisible) {
-            findViewById<ConstraintLayout>(ViewIds.toolbarLayout).translationY = 0F
-            findViewById<LinearLayout>(ViewIds.hasPPTTitle2).translationY = 0F
+            findViewById<ConstraintLayout>(R.id.toolbarLayout).translationY = 0F
+            findViewById<LinearLayout>(R.id.hasPPTTitle2).translationY = 0F
             toolbarVisible = true
         }
         // Every orientation other than landscape takes the portrait branch, which sets the board
         // back to 232dp and leaves full screen.
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             logErrorDefaultTag("onConfigurationChanged ORIENTATION_LANDSCAPE")
-            findViewById<FrameLayout>(ViewIds.flBoard).layoutParams.let {
+            findViewById<FrameLayout>(R.id.flBoard).layoutParams.let {
                 it.width = ViewGroup.LayoutParams.MATCH_PARENT
                 it.height = ViewGroup.LayoutParams.MATCH_PARENT
             }
-            findViewById<AppCompatImageView>(ViewIds.ivFullScreen).setImageDrawable(
+            findViewById<AppCompatImageView>(R.id.ivFullScreen).setImageDrawable(
                 getSvgDrawable(
                     this@LiveBaseActivity,
                     R.drawable.svg_live_half_screen
@@ -146,11 +145,11 @@ abstract class LiveBaseActivity : LiveShareActivity() {
             }
         } else {
             logErrorDefaultTag("onConfigurationChanged ORIENTATION_PORTRAIT")
-            findViewById<FrameLayout>(ViewIds.flBoard).layoutParams.let {
+            findViewById<FrameLayout>(R.id.flBoard).layoutParams.let {
                 it.width = ViewGroup.LayoutParams.MATCH_PARENT
                 it.height = dp2px(this@LiveBaseActivity, 232f)
             }
-            findViewById<AppCompatImageView>(ViewIds.ivFullScreen).setImageDrawable(
+            findViewById<AppCompatImageView>(R.id.ivFullScreen).setImageDrawable(
                 getSvgDrawable(
                     this@LiveBaseActivity,
                     R.drawable.svg_live_full_screen
@@ -160,11 +159,11 @@ abstract class LiveBaseActivity : LiveShareActivity() {
             fullScreen = false
         }
 
-        findViewById<FrameLayout>(ViewIds.flChatRoom).setVisible(!fullScreen)
+        findViewById<FrameLayout>(R.id.flChatRoom).setVisible(!fullScreen)
 
         updateDragViewPosition()
 
-        findViewById<GestureView>(ViewIds.clickView).setCanGesture(fullScreen)
+        findViewById<GestureView>(R.id.clickView).setCanGesture(fullScreen)
     }
 
     /**
@@ -173,7 +172,7 @@ abstract class LiveBaseActivity : LiveShareActivity() {
      * 987.
      */
     protected fun updateDragViewPosition() {
-        val liveDragView: LiveDragView = findViewById(ViewIds.liveDragView)
+        val liveDragView: LiveDragView = findViewById(R.id.liveDragView)
         // Clears the drag flag so the view goes back to the new default position instead of
         // keeping an offset from the old orientation.
         liveDragView.setHasBeenDraged(false)
@@ -208,7 +207,7 @@ abstract class LiveBaseActivity : LiveShareActivity() {
     protected fun toggleFullScreen(view: ImageView) {
         // Reads fullScreen before it flips, so the chat room shows when leaving full screen and
         // hides when entering it.
-        findViewById<FrameLayout>(ViewIds.flChatRoom).setVisible(fullScreen)
+        findViewById<FrameLayout>(R.id.flChatRoom).setVisible(fullScreen)
         if (fullScreen) {
             fullScreen = false
             // Both branches clear FLAG_FULLSCREEN and FLAG_LAYOUT_NO_LIMITS, so neither flag is
@@ -217,7 +216,7 @@ abstract class LiveBaseActivity : LiveShareActivity() {
                 it.flags = (it.flags and WindowManager.LayoutParams.FLAG_FULLSCREEN.inv())
             }
             window.clearFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS)
-            findViewById<FrameLayout>(ViewIds.flBoard).layoutParams.let {
+            findViewById<FrameLayout>(R.id.flBoard).layoutParams.let {
                 it.width = ViewGroup.LayoutParams.MATCH_PARENT
                 it.height = dp2px(this, 232f)
             }
@@ -234,7 +233,7 @@ abstract class LiveBaseActivity : LiveShareActivity() {
                 it.flags = (it.flags and WindowManager.LayoutParams.FLAG_FULLSCREEN.inv())
             }
             window.clearFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS)
-            findViewById<FrameLayout>(ViewIds.flBoard).layoutParams.let {
+            findViewById<FrameLayout>(R.id.flBoard).layoutParams.let {
                 it.width = ViewGroup.LayoutParams.MATCH_PARENT
                 it.height = ViewGroup.LayoutParams.MATCH_PARENT
             }
@@ -252,7 +251,7 @@ abstract class LiveBaseActivity : LiveShareActivity() {
      * Looked up on every access; with PPT the small view holds the stream, otherwise the full one.
      */
     protected val cloudView: LiveView
-        get() = if (hasPPT) findViewById(ViewIds.smallCloudView) else findViewById(ViewIds.fullCloudView)
+        get() = if (hasPPT) findViewById(R.id.smallCloudView) else findViewById(R.id.fullCloudView)
 
     protected val shareListener = View.OnClickListener {
         val urlPlayerFormat = AppUrlConfig.getLiveIframeUrlFormat()

@@ -19,20 +19,22 @@ import com.renrorel.german.utils.createLevelIconDrawable
 import com.renrorel.german.utils.createVipDrawable
 import com.renrorel.german.utils.getScreenWidth
 import com.renrorel.german.widget.CenteredImageSpan
-import com.werb.library.c_2
+import com.werb.library.MoreViewHolder
 import kotlinx.android.synthetic.main.item_live_chat_text_message.*
+import com.werb.library.link.LayoutID
+import com.werb.library.annotation.MoreInject
 
-@com.werb.library.d.a_2(a = R.layout.item_live_chat_text_message)
-class LiveChatTextMessageHolder(view: View) : c_2<ImMessageItem>(view) {
+@LayoutID(R.layout.item_live_chat_text_message)
+class LiveChatTextMessageHolder(view: View) : MoreViewHolder<ImMessageItem>(view) {
 
-    @com.werb.library.b.a_2(a = "havePPT")
+    @MoreInject("havePPT")
     var havePpt = false
         private set
 
-    @com.werb.library.b.a_2(a = "identifier")
+    @MoreInject("identifier")
     private var identifier = ""
 
-    @com.werb.library.b.a_2(a = "ClickNick")
+    @MoreInject("ClickNick")
     var nickClickListener: ((ImMessageItem) -> Unit)? = null
         private set
 
@@ -109,7 +111,7 @@ class LiveChatTextMessageHolder(view: View) : c_2<ImMessageItem>(view) {
                 R.drawable.icon_level_50)
     }
 
-    override fun a(data: ImMessageItem, payloads: List<Any>) {
+    override fun bindData(data: ImMessageItem, payloads: List<Any>) {
         // Caps the bubble width at the screen width minus 123dp in total, leaving room for the
         // surrounding layout.
         messageContent.maxWidth = (messageContent.context.getScreenWidth() - 80f.dp2px() - 20f.dp2px() - 23f.dp2px())
@@ -206,7 +208,7 @@ class LiveChatTextMessageHolder(view: View) : c_2<ImMessageItem>(view) {
         // LinkMovementMethod is required for the ClickableSpan to receive taps.
         messageContent.movementMethod = LinkMovementMethod.getInstance()
 
-        b(messageContent)
+        addOnClickListener(messageContent)
     }
 
 

@@ -12,7 +12,6 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
-import com.renrorel.german.ViewIds
 import com.renrorel.german.extension.getAppString
 import com.renrorel.german.extension.getContextString
 import com.renrorel.german.model.Empty
@@ -32,11 +31,13 @@ import com.renrorel.german.widget.card.EmptyViewHolder
 import com.renrorel.german.widget.card.SearchLiveViewHolder
 import com.renrorel.german.widget.dialog.PayDialog
 import java.io.Serializable
+import com.werb.library.MoreAdapter
+import com.werb.library.action.MoreClickListener
 
 class LiveListFragment : AppBaseFragment() {
     private var isAdmin = false
     private var type = 0
-    private val adapter = com.werb.library.a_2()
+    private val adapter = MoreAdapter()
     private var dataList: List<Public> = arrayListOf()
     private var identifier: String = ""
 
@@ -102,7 +103,7 @@ class LiveListFragment : AppBaseFragment() {
         // Without the admin header layout the list gets no bottom padding, while the other padding
         // values are kept.
         if (!isAdmin) {
-            val recyclerView = requireView().findViewById<RecyclerView>(ViewIds.id.recyclerView)
+            val recyclerView = requireView().findViewById<RecyclerView>(R.id.recyclerView)
             recyclerView.setPadding(
                 recyclerView.paddingLeft,
                 recyclerView.paddingTop,
@@ -114,34 +115,34 @@ class LiveListFragment : AppBaseFragment() {
         // Admins get LiveListViewHolder rows without the click listener; other users get
         // CoterieLiveViewHolder rows that send clicks to ItemClickListener.
         if (isAdmin) {
-            adapter.a(
+            adapter.register(
                 LiveListViewHolder::class.java,
                 params = mapOf("identifier" to identifier)
             )
         } else {
-            adapter.a(
+            adapter.register(
                 CoterieLiveViewHolder::class.java,
                 clickListener,
                 mapOf("identifier" to identifier)
             )
         }
 
-        adapter.a(SearchLiveViewHolder::class.java, params = mapOf("textChange" to textChangeListener))
-        adapter.a(EmptyViewHolder::class.java)
+        adapter.register(SearchLiveViewHolder::class.java, params = mapOf("textChange" to textChangeListener))
+        adapter.register(EmptyViewHolder::class.java)
 
-        val recyclerView = requireView().findViewById<RecyclerView>(ViewIds.id.recyclerView)
-        adapter.a(recyclerView)
+        val recyclerView = requireView().findViewById<RecyclerView>(R.id.recyclerView)
+        adapter.attachTo(recyclerView)
         recyclerView.layoutManager = LinearLayoutManager(requireContext())
 
         // The search header is added before the list so that it stays at position 0, which refresh
         // relies on.
         if (isAdmin) {
-            adapter.b(SearchKeyword(keyword))
+            adapter.loadData(SearchKeyword(keyword))
         }
 
         showList(dataList)
 
-        requireView().findViewById<SwipeRefreshLayout>(ViewIds.id.swipe).setOnRefreshListener {
+        requireView().findViewById<SwipeRefreshLayout>(R.id.swipe).setOnRefreshListener {
             refresh()
         }
     }
@@ -153,9 +154,9 @@ class LiveListFragment : AppBaseFragment() {
         // An empty result, including one where every entry was filtered out, is replaced by a
         // single Empty placeholder row.
         if (data.isEmpty()) {
-            adapter.b(Empty(R.drawable.icon_empty_live, context?.let { getContextString(it, R.string.empty_live) }))
+            adapter.loadData(Empty(R.drawable.icon_empty_live, context?.let { getContextString(it, R.string.empty_live) }))
         } else {
-            adapter.b(data)
+            adapter.loadData(data)
         }
     }
 
@@ -163,18 +164,18 @@ class LiveListFragment : AppBaseFragment() {
         viewModel.loadLiveListAsync(identifier, keyword) {
             // The refresh spinner is stopped whenever a load returns, whether the swipe gesture or
             // a search started it.
-            requireView().findViewById<SwipeRefreshLayout>(ViewIds.id.swipe).isRefreshing = false
+            requireView().findViewById<SwipeRefreshLayout>(R.id.swipe).isRefreshing = false
             if (isAdmin) {
                 // In admin mode position 0 holds the SearchKeyword header added in onViewCreated,
                 // so only rows after it are cleared; the guard skips clearing when the list holds
                 // just that header.
                 if (adapter.itemCount > 1) {
-                    adapter.c(1)
+                    adapter.removeDataFromIndex(1)
                 }
             } else {
                 // Outside admin mode there is no search header, so the whole adapter is cleared
                 // before the new rows are shown.
-                adapter.c()
+                adapter.removeAllData()
             }
             // Type 0 shows the public list; any other type shows the private list, and a null
             // private list is treated as empty so the empty placeholder appears.
@@ -184,9 +185,9 @@ class LiveListFragment : AppBaseFragment() {
         }
     }
 
-    inner class ItemClickListener : com.werb.library.a.a_2() {
-        override fun a(view: View, position: Int) {
-            super.a(view, position)
+    inner class ItemClickListener : MoreClickListener() {
+        override fun onItemClick(view: View, position: Int) {
+            super.onItemClick(view, position)
             // Repeated fast taps are dropped so that one tap cannot start two sign-up or payment
             // flows.
             if (isRapidClick()) {
@@ -229,7 +230,7 @@ class LiveListFragment : AppBaseFragment() {
                                         // may have shifted rows while the request was in flight;
                                         // it finds the row only if the same Public object is still
                                         // in the adapter.
-                                        adapter.notifyItemChanged(adapter.a().indexOf(public))
+                                        adapter.notifyItemChanged(adapter.list.indexOf(public))
                                         return@getLiveSignInfo
                                     }
                                     // Charge mode 2 goes through a bound phone check and the pay
@@ -254,7 +255,7 @@ class LiveListFragment : AppBaseFragment() {
                                                         // sign-up success callback, so a failed sign-up
                                                         // leaves the card unchanged.
                                                         public.enroll = true
-                                                        adapter.notifyItemChanged(adapter.a().indexOf(public))
+                                                        adapter.notifyItemChanged(adapter.list.indexOf(public))
                                                     }
                                                 }
                                             }
@@ -267,7 +268,7 @@ class LiveListFragment : AppBaseFragment() {
                                                 signInfo.chargeMode
                                             ) {
                                                 public.enroll = true
-                                                adapter.notifyItemChanged(adapter.a().indexOf(public))
+                                                adapter.notifyItemChanged(adapter.list.indexOf(public))
                                             }
                                         }
                                     }

@@ -28,13 +28,20 @@ import com.renrorel.german.widget.card.MenuFeedCard
 import com.renrorel.german.widget.dialog.AskDialog
 import com.renrorel.german.widget.dialog.ListDialog
 import com.renrorel.german.widget.glide.GlideLoader
-import com.werb.library.c_2
+import com.werb.library.MoreViewHolder
 import kotlinx.android.synthetic.main.layout_live_list.*
+import com.werb.library.link.LayoutID
+import com.werb.library.action.MoreClickListener
+import com.werb.library.annotation.MoreInject
+import com.werb.library.link.RegisterItem
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
+import com.werb.glideman.CircleTransformation
+import com.werb.glideman.RoundTransformation
 
-@com.werb.library.d.a_2(R.layout.layout_live_list)
+@LayoutID(R.layout.layout_live_list)
 class LiveListViewHolder(
     containerView: View
-) : c_2<Public>(containerView) {
+) : MoreViewHolder<Public>(containerView) {
 
     var menuDialog: ListDialog? = null
 
@@ -45,11 +52,11 @@ class LiveListViewHolder(
         ViewModelProvider(context as AppCompatActivity)[LiveListViewModel::class.java]
     }
 
-    @com.werb.library.b.a_2("identifier")
+    @MoreInject("identifier")
     var meId = ""
         private set
 
-    override fun a(data: Public, payloads: List<Any>) {
+    override fun bindData(data: Public, payloads: List<Any>) {
 
         // This is empty when the current user is not a member of the coterie. It is passed as the
         // meId argument of the menu actions, so inside those methods meId means this user id, not
@@ -117,9 +124,9 @@ class LiveListViewHolder(
             }
         }
 
-        val menuItemClick = object : com.werb.library.a.a_2() {
-            override fun a(view: View, position: Int) {
-                super.a(view, position)
+        val menuItemClick = object : MoreClickListener() {
+            override fun onItemClick(view: View, position: Int) {
+                super.onItemClick(view, position)
                 // The dialog is dismissed before the action runs, so the confirmation dialog is
                 // not stacked on top of the menu.
                 menuDialog?.dismiss()
@@ -167,12 +174,12 @@ class LiveListViewHolder(
             // A new dialog is built on every tap and kept in menuDialog, so the item click handler
             // can dismiss it.
             menuDialog = ListDialog.newInstance().apply {
-                adapter.a(com.werb.library.d.e(R.layout.layout_menu_feed, MenuFeedCard::class.java, menuItemClick))
+                adapter.register(RegisterItem(R.layout.layout_menu_feed, MenuFeedCard::class.java, menuItemClick))
                 val menuAdapter = adapter
                 addTitleItem(data.title)
                 when (data.broadcastStatus) {
                     1 -> {
-                        menuAdapter.b(
+                        menuAdapter.loadData(
                             Menu(
                                 getString2(R.string.edit_live_info),
                                 MyApp.ctx.getColor2(R.color.colorTitleTextLevel1)
@@ -181,7 +188,7 @@ class LiveListViewHolder(
                         // Following the status text above, annunciateStatus 1 is the state where
                         // the preview is off, so the item offered is "open". Any other value
                         // offers "close".
-                        menuAdapter.b(
+                        menuAdapter.loadData(
                             Menu(
                                 getString2(
                                     if (data.annunciateStatus == 1) {
@@ -192,7 +199,7 @@ class LiveListViewHolder(
                                 ), MyApp.ctx.getColor2(R.color.colorTitleTextLevel1)
                             )
                         )
-                        menuAdapter.b(
+                        menuAdapter.loadData(
                             Menu(
                                 getString2(R.string.close_live),
                                 MyApp.ctx.getColor2(R.color.colorTitleTextLevel1)
@@ -200,19 +207,19 @@ class LiveListViewHolder(
                         )
                     }
                     2 -> {
-                        menuAdapter.b(
+                        menuAdapter.loadData(
                             Menu(
                                 getString2(R.string.edit_live_info),
                                 MyApp.ctx.getColor2(R.color.colorTitleTextLevel1)
                             )
                         )
-                        menuAdapter.b(
+                        menuAdapter.loadData(
                             Menu(
                                 getString2(R.string.pause_live),
                                 MyApp.ctx.getColor2(R.color.colorTitleTextLevel1)
                             )
                         )
-                        menuAdapter.b(
+                        menuAdapter.loadData(
                             Menu(
                                 getString2(R.string.finish_live),
                                 MyApp.ctx.getColor2(R.color.colorTitleTextLevel1)
@@ -220,19 +227,19 @@ class LiveListViewHolder(
                         )
                     }
                     4 -> {
-                        menuAdapter.b(
+                        menuAdapter.loadData(
                             Menu(
                                 getString2(R.string.edit_live_info),
                                 MyApp.ctx.getColor2(R.color.colorTitleTextLevel1)
                             )
                         )
-                        menuAdapter.b(
+                        menuAdapter.loadData(
                             Menu(
                                 getString2(R.string.resume_live),
                                 MyApp.ctx.getColor2(R.color.colorTitleTextLevel1)
                             )
                         )
-                        menuAdapter.b(
+                        menuAdapter.loadData(
                             Menu(
                                 getString2(R.string.finish_live),
                                 MyApp.ctx.getColor2(R.color.colorTitleTextLevel1)
@@ -240,7 +247,7 @@ class LiveListViewHolder(
                         )
                     }
                     3 -> {
-                        menuAdapter.b(
+                        menuAdapter.loadData(
                             Menu(
                                 getString2(R.string.edit_live_info),
                                 MyApp.ctx.getColor2(R.color.colorTitleTextLevel1)
@@ -248,7 +255,7 @@ class LiveListViewHolder(
                         )
                         // With replayStatus 1 the replay is offered as "make visible". The
                         // matching calls send 2 to show it and 1 to hide it.
-                        menuAdapter.b(
+                        menuAdapter.loadData(
                             Menu(
                                 getString2(
                                     if (data.replayStatus == 1) {
@@ -264,7 +271,7 @@ class LiveListViewHolder(
                 // The line is added after the status-specific items and before Cancel, which
                 // always comes last in accent colour.
                 loadLine(menuAdapter)
-                menuAdapter.b(
+                menuAdapter.loadData(
                     Menu(
                         getString2(R.string.cancel),
                         MyApp.ctx.getColor2(R.color.colorAccent)
@@ -284,7 +291,7 @@ class LiveListViewHolder(
         // head image is shown.
         GlideLoader.with(context)
             .load(data.guestAvatar + ImageUrlUtils.highlight(guestIcon))
-            .transform(com.werb.a.e())
+            .transform(CircleTransformation())
             .placeholder(R.drawable.svg_select_user_head_img_default_img)
             .fallback(R.drawable.svg_select_user_head_img_default_img)
             .into(guestIcon)
@@ -297,7 +304,7 @@ class LiveListViewHolder(
                     + ImageUrlUtils.highlight(liveImage)
             )
             .fallback(R.drawable.live_image_cover)
-            .transform(com.bumptech.glide.load.resource.bitmap.g(), com.werb.a.h(2F.dp2pxFloat()))
+            .transform(CenterCrop(), RoundTransformation(2F.dp2pxFloat()))
             .into(liveImage)
 
         guestName.text = data.guestName

@@ -1,21 +1,21 @@
 package com.renrorel.german.ui.home.coterie.live
 
 import com.renrorel.german.ui.login.UserInfo
-import com.werb.library.d.g
+import com.werb.library.link.XDiffCallback
 
 class MessageDiffCallback(
     oldItem: List<Any>,
 
     newItem: List<Any>
 
-) : g(oldItem, newItem) {
+) : XDiffCallback(oldItem, newItem) {
     /**
      * Messages are matched by message id and join entries by user id; items of different types
      * never match, so a type change at a position is treated as a removal plus an insertion.
      */
     override fun areItemsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {
-        val oldItem = a()[oldItemPosition]
-        val newItem = b()[newItemPosition]
+        val oldItem = oldItem[oldItemPosition]
+        val newItem = newItem[newItemPosition]
         return if (oldItem is LiveMessage2 && newItem is LiveMessage2) {
             oldItem.msgId == newItem.msgId
         } else if (oldItem is UserInfo && newItem is UserInfo) {
@@ -26,11 +26,11 @@ class MessageDiffCallback(
     }
 
     override fun getNewListSize(): Int {
-        return b().size
+        return newItem.size
     }
 
     override fun getOldListSize(): Int {
-        return a().size
+        return oldItem.size
     }
 
     /**
@@ -38,8 +38,8 @@ class MessageDiffCallback(
      * a change to the text alone goes unnoticed.
      */
     override fun areContentsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {
-        val oldItem = a()[oldItemPosition]
-        val newItem = b()[newItemPosition]
+        val oldItem = oldItem[oldItemPosition]
+        val newItem = newItem[newItemPosition]
         return if (oldItem is LiveMessage2 && newItem is LiveMessage2) {
             oldItem.sender == newItem.sender &&
                     oldItem.nickname == newItem.nickname &&

@@ -34,14 +34,19 @@ import com.renrorel.german.utils.AppUrlConfig
 import com.renrorel.german.utils.logDebug
 import com.renrorel.german.widget.card.MenuFeedCard
 import com.renrorel.german.widget.dialog.ListDialog
-import com.shuyu.gsyvideoplayer.c_2
+import com.shuyu.gsyvideoplayer.GSYVideoManager
 import com.shuyu.gsyvideoplayer.video.StandardGSYVideoPlayer
 import com.shuyu.gsyvideoplayer.video.base.GSYVideoView
-import com.werb.library.d.b.a
 import kotlinx.android.extensions.LayoutContainer
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import java.io.Serializable
+import com.werb.library.link.LayoutID
+import com.werb.library.MoreAdapter
+import com.werb.library.action.MoreClickListener
+import com.werb.library.MoreViewHolder
+import com.werb.library.link.RegisterItem
+import org.greenrobot.eventbus.EventBus
 
 class ReplayLiveActivity: LiveShareActivity() {
     private val viewModel: LiveListViewModel by lazy {
@@ -89,14 +94,14 @@ class ReplayLiveActivity: LiveShareActivity() {
         }
 
         data class Item(val s: String, var choice: Boolean): Serializable
-        @com.werb.library.d.a_2(a = R.layout.replay_vibrating_item_layout)
+        @LayoutID(R.layout.replay_vibrating_item_layout)
         class VibratingItemViewHolder(override val containerView: View):
-            com.werb.library.c_2<Item>(containerView), LayoutContainer {
+            MoreViewHolder<Item>(containerView), LayoutContainer {
             /**
              * Each bind redraws the background and marker, and shows the accent text colour only
              * on the chosen item.
              */
-            override fun a(data: Item, payloads: List<Any>) {
+            override fun bindData(data: Item, payloads: List<Any>) {
                 containerView.background = containerView.context.createGradientDrawable(
                     dp2px(6f),
                     getColor3(R.color.color_FFFFFF_05)
@@ -119,7 +124,7 @@ class ReplayLiveActivity: LiveShareActivity() {
                         setTextColor(getColor3(R.color.color_FFFFFF))
                     }
                 }
-                b(containerView)
+                addOnClickListener(containerView)
             }
         }
     }
@@ -130,7 +135,7 @@ class ReplayLiveActivity: LiveShareActivity() {
 
         // The event is posted before the player is set up so any open floating playback closes
         // first. This activity's toString identifies the sender.
-        org.greenrobot.eventbus.c.a().c(FloatWindowCloseArgs(this.toString()))
+        EventBus.getDefault().post(FloatWindowCloseArgs(this.toString()))
         // Background audio is paused so it does not play over the replay.
         AudioPlaybackManager.pause()
 
@@ -223,8 +228,8 @@ class ReplayLiveActivity: LiveShareActivity() {
                 return@setOnClickListener
             }
             val dialog = ListDialog.create()
-            val clickListener = object: com.werb.library.a.a_2() {
-                override fun a(view: View, position: Int) {
+            val clickListener = object: MoreClickListener() {
+                override fun onItemClick(view: View, position: Int) {
                     dialog.dismiss()
                     // Positions past the speed entries belong to the trailing cancel row, which
                     // only dismisses the dialog.
@@ -238,7 +243,7 @@ class ReplayLiveActivity: LiveShareActivity() {
                     }
                 }
             }
-            dialog.adapter.a(com.werb.library.d.e(
+            dialog.adapter.register(RegisterItem(
                 R.layout.layout_menu_feed,
                 MenuFeedCard::class.java,
                 clickListener
@@ -252,28 +257,28 @@ class ReplayLiveActivity: LiveShareActivity() {
                 // The current speed row is highlighted by exact float comparison; this works
                 // because playbackSpeed is only ever set from speedList values.
                 if (playbackSpeed == it) {
-                    menuAdapter.b(TitleColor(name, getColor2(R.color.colorAccent)))
+                    menuAdapter.loadData(TitleColor(name, getColor2(R.color.colorAccent)))
                 } else {
-                    menuAdapter.b(TitleColor(name))
+                    menuAdapter.loadData(TitleColor(name))
                 }
             }
             dialog.bindAdapter(menuAdapter)
             // The cancel row is added last, after the speed rows, so its position equals
             // speedList.size and the bounds check above ignores it.
-            menuAdapter.b(TitleColor(getString3(R.string.cancel), themeColor))
+            menuAdapter.loadData(TitleColor(getString3(R.string.cancel), themeColor))
             dialog.show(supportFragmentManager, ListDialog::class.java.simpleName)
         }
     }
 
     private fun setupSpeedList() {
-        val multiTypeAdapter = com.werb.library.a_2()
+        val multiTypeAdapter = MoreAdapter()
         findViewById<RecyclerView>(R.id.recyclerView).layoutManager =
             LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false)
-        multiTypeAdapter.a(
+        multiTypeAdapter.register(
             VibratingItemViewHolder::class.java,
-            object: com.werb.library.a.a_2() {
-                override fun a(view: View, position: Int) {
-                    val list = multiTypeAdapter.a()
+            object: MoreClickListener() {
+                override fun onItemClick(view: View, position: Int) {
+                    val list = multiTypeAdapter.list
                         .filterIsInstance<Item>()
 
                     // Selection is exclusive: every item is reset and only the clicked position is
@@ -292,8 +297,8 @@ class ReplayLiveActivity: LiveShareActivity() {
                 }
             }
         )
-        multiTypeAdapter.a(findViewById<RecyclerView>(R.id.recyclerView))
-        multiTypeAdapter.b(speedList.map {
+        multiTypeAdapter.attachTo(findViewById<RecyclerView>(R.id.recyclerView))
+        multiTypeAdapter.loadData(speedList.map {
             Item(it.toString(), false)
         })
     }
@@ -370,7 +375,7 @@ class ReplayLiveActivity: LiveShareActivity() {
     override fun onDestroy() {
         super.onDestroy()
         // Player resources are released when the activity is destroyed.
-        c_2.b()
+        GSYVideoManager.releaseAllVideos()
     }
 
     override fun finish() {

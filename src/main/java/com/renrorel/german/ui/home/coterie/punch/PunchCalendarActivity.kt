@@ -78,7 +78,7 @@ import com.renrorel.german.widget.dialog.ToTaDialog
 import com.renrorel.german.widget.loading.LoadingViewManager
 import com.renrorel.german.widget.punch.CustomPopWindow
 import com.renrorel.german.widget.punch.PunchSortAdapter
-import com.werb.library.d.e
+import com.werb.library.link.RegisterItem
 import io.reactivex.Observable
 import io.reactivex.ObservableEmitter
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -91,6 +91,7 @@ import org.greenrobot.eventbus.ThreadMode
 import java.io.File
 import java.util.UUID
 import java.util.concurrent.Callable
+import com.werb.library.action.MoreClickListener
 
 class PunchCalendarActivity : BaseTopicActivity() {
 
@@ -128,8 +129,8 @@ class PunchCalendarActivity : BaseTopicActivity() {
 
     private var subject: Subject? = null
 
-    private val commentRankListener = object : com.werb.library.a.a_2() {
-        override fun a(view: View, position: Int) {
+    private val commentRankListener = object : MoreClickListener() {
+        override fun onItemClick(view: View, position: Int) {
             when (view.id) {
                 R.id.comment_rank_layout -> {
                     val subjectRank = view.tag as? SubjectRank ?: return
@@ -160,8 +161,8 @@ class PunchCalendarActivity : BaseTopicActivity() {
 
     private var isSelf = true
 
-    private val calendarInfoListener = object : com.werb.library.a.a_2() {
-        override fun a(view: View, position: Int) {
+    private val calendarInfoListener = object : MoreClickListener() {
+        override fun onItemClick(view: View, position: Int) {
             when (view.id) {
                 R.id.calendarInfo -> {
                     PunchUserCalendarListActivity.start(this@PunchCalendarActivity,
@@ -183,8 +184,8 @@ class PunchCalendarActivity : BaseTopicActivity() {
         }
     }
 
-    private val feedListener = object : com.werb.library.a.a_2() {
-        override fun a(view: View, position: Int) {
+    private val feedListener = object : MoreClickListener() {
+        override fun onItemClick(view: View, position: Int) {
             when (view.id) {
                 R.id.avatar -> {
                     if (CoterieDetailCache.get(identifier)?.space?.blocked == true) {
@@ -263,18 +264,18 @@ class PunchCalendarActivity : BaseTopicActivity() {
         initToolbar()
 
         val adapter = this.adapter
-        adapter.e()
-        adapter.a(e(R.layout.layout_coterie_punch_calendar_info,
+        adapter.userSoleRegister()
+        adapter.register(RegisterItem(R.layout.layout_coterie_punch_calendar_info,
             PunchCalendarInfoHolder::class.java, calendarInfoListener, mapOf("identifier" to identifier)))
-        adapter.a(e(R.layout.layout_coterie_punch_calendar,
+        adapter.register(RegisterItem(R.layout.layout_coterie_punch_calendar,
             PunchCalendarHolder::class.java, params = mapOf("identifier" to this.identifier)))
-        adapter.a(e(R.layout.layout_item_empty_text, EmptyTextViewHolder::class.java))
-        adapter.a(e(R.layout.layout_view_daily_comment_rank,
+        adapter.register(RegisterItem(R.layout.layout_item_empty_text, EmptyTextViewHolder::class.java))
+        adapter.register(RegisterItem(R.layout.layout_view_daily_comment_rank,
             SubjectRankHolder::class.java, commentRankListener))
-        adapter.a(e(R.layout.layout_view_coterie_feed, CoterieFeedViewHolder::class.java,
+        adapter.register(RegisterItem(R.layout.layout_view_coterie_feed, CoterieFeedViewHolder::class.java,
             feedListener, mapOf("identifier" to this.identifier)))
 
-        recyclerView.let { adapter.a(it) }
+        recyclerView.let { adapter.attachTo(it) }
 
         handleIntent(intent)
 
@@ -376,14 +377,14 @@ class PunchCalendarActivity : BaseTopicActivity() {
 
     private fun initInfo(selectTime: String?) {
         CalendarManager.getInstance().selectedDay = null
-        adapter.c()
+        adapter.removeAllData()
         punchViewModel.getCalendarInfo(identifier, spaceActivity!!.id, targetUser!!.id, { response ->
             response.userInfo = targetUser!!
             response.isMyCalendarPage = isSelf
 
-            val dataList = adapter.a().filterIsInstance<PunchCalendarInfoResponse>()
+            val dataList = adapter.list.filterIsInstance<PunchCalendarInfoResponse>()
             if (dataList.isEmpty()) {
-                adapter.b(response)
+                adapter.loadData(response)
             }
 
             var time: String? = null
@@ -409,7 +410,7 @@ class PunchCalendarActivity : BaseTopicActivity() {
                     }).bindToActivityLifecycle(this)
             }
             if (adapter.itemCount == 0) {
-                adapter.b(Empty(icon = R.drawable.icon_empty_topic, text = resString(R.string.empty_topic)))
+                adapter.loadData(Empty(icon = R.drawable.icon_empty_topic, text = resString(R.string.empty_topic)))
             }
         }, { throwable ->
             if (throwable.response.error.code == "no_permission") {
@@ -467,14 +468,14 @@ class PunchCalendarActivity : BaseTopicActivity() {
             })
     }
     private fun setCalendarResponseOf2(calendarResponse: PunchCalendarResponse) {
-        val dataList = adapter.a().filterIsInstance<PunchCalendarResponse>()
+        val dataList = adapter.list.filterIsInstance<PunchCalendarResponse>()
         val existData = dataList.firstOrNull()
         if (existData != null) {
-            val indexOfCache = adapter.a().indexOf(existData)
-            adapter.a()[indexOfCache] = calendarResponse
+            val indexOfCache = adapter.list.indexOf(existData)
+            adapter.list[indexOfCache] = calendarResponse
             adapter.notifyItemChanged(indexOfCache, true)
         } else {
-            adapter.b(calendarResponse)
+            adapter.loadData(calendarResponse)
         }
     }
 
@@ -504,19 +505,19 @@ class PunchCalendarActivity : BaseTopicActivity() {
 
     private fun punchNote(time: String? = "", page: Int, getHuati: Boolean = false) {
         if (time.isNullOrEmpty() && getHuati) {
-            adapter.a().filterIsInstance<PunchCalendarResponse>()
+            adapter.list.filterIsInstance<PunchCalendarResponse>()
                 .firstOrNull()?.let {
                     CalendarManager.getInstance().selectedDay = null
-                    val index = adapter.a().indexOf(it)
+                    val index = adapter.list.indexOf(it)
                     it.dontSelectDay = true
                     adapter.notifyItemChanged(index)
                 }
         } else if (!time.isNullOrEmpty()) {
-            adapter.a().filterIsInstance<PunchCalendarResponse>()
+            adapter.list.filterIsInstance<PunchCalendarResponse>()
                 .firstOrNull()?.let {
                     if (it.dontSelectDay) {
                         it.dontSelectDay = false
-                        adapter.notifyItemChanged(adapter.a().indexOf(it))
+                        adapter.notifyItemChanged(adapter.list.indexOf(it))
                     }
                 }
         }
@@ -595,29 +596,29 @@ class PunchCalendarActivity : BaseTopicActivity() {
 
     private fun showEmptyState(calendarTime: String?, emptyText: String) {
         if (calendarTime?.isNotEmpty() == true) {
-            adapter.a().filterIsInstance<PunchCalendarResponse>()
+            adapter.list.filterIsInstance<PunchCalendarResponse>()
                 .firstOrNull()?.let {
                     if (it.dontSelectDay) {
                         it.dontSelectDay = false
-                        adapter.notifyItemChanged(adapter.a().indexOf(it))
+                        adapter.notifyItemChanged(adapter.list.indexOf(it))
                     }
                 }
         }
 
-        adapter.a().filterIsInstance<PunchCalendarResponse>()
+        adapter.list.filterIsInstance<PunchCalendarResponse>()
             .firstOrNull()?.let {
-                val index = adapter.a(it)
-                adapter.c(index + 1)
+                val index = adapter.getDataIndex(it)
+                adapter.removeDataFromIndex(index + 1)
             }
 
         if (!isSelf) {
             val subTitle = String.format(MyApp.getInstance().resString(R.string.punch_calendar_other_title),
                             calendarTime)
             val subjectRank = SubjectRank(subTitle, color, SubjectSort.get_all, SubjectMode.onlytext)
-            adapter.a().add(subjectRank)
+            adapter.list.add(subjectRank)
         }
 
-        adapter.a().add(EmptyText(emptyText))
+        adapter.list.add(EmptyText(emptyText))
         adapter.notifyDataSetChanged()
     }
 
@@ -766,7 +767,7 @@ class PunchCalendarActivity : BaseTopicActivity() {
     fun topicOperationEvent2(event: TopicOperationEvent) {
         Log.d("MyEventBus", javaClass.name + " TopicOperationEvent " + event)
         if (event.operation == TopicOperation.SHOW_MARK_POP_HINT) {
-            val topics = adapter.a().filterIsInstance<Topic>()
+            val topics = adapter.list.filterIsInstance<Topic>()
             topics.forEach {
                 it.isShowMarkPopHint = false
             }

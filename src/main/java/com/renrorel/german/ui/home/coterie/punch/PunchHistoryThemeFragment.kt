@@ -50,7 +50,11 @@ import com.renrorel.german.widget.card.ThemeHistoryViewHolder
 import com.renrorel.german.widget.dialog.ListDialog
 
 import org.greenrobot.eventbus.ThreadMode
-import org.greenrobot.eventbus.l
+import org.greenrobot.eventbus.Subscribe
+import com.werb.library.MoreAdapter
+import com.werb.library.action.MoreClickListener
+import com.werb.library.link.RegisterItem
+import org.greenrobot.eventbus.EventBus
 
 class PunchHistoryThemeFragment : AppBaseFragment() {
 
@@ -58,7 +62,7 @@ class PunchHistoryThemeFragment : AppBaseFragment() {
     private var selectedPosition = 0
     var menuDialog: ListDialog? = null
     private var createDaKa: Boolean = false
-    private val themeAdapter = com.werb.library.a_2()
+    private val themeAdapter = MoreAdapter()
 
     override fun getRegisterType() = Register.CD
 
@@ -110,13 +114,13 @@ class PunchHistoryThemeFragment : AppBaseFragment() {
         requireView().findViewById<SwipeRefreshLayout>(R.id.refresh).setColorSchemeColors(colorTint)
 
         themeAdapter.apply {
-            e()
-            a(
-                com.werb.library.d.e(
+            userSoleRegister()
+            register(
+                RegisterItem(
                     R.layout.layout_view_theme_history_item,
                     ThemeHistoryViewHolder::class.java,
-                    object : com.werb.library.a.a_2() {
-                        override fun a(view: View, position: Int) {
+                    object : MoreClickListener() {
+                        override fun onItemClick(view: View, position: Int) {
                             when (view.id) {
                                 R.id.theme_more -> {
                                     // Stored so menuClickListener knows which row the dialog was
@@ -128,41 +132,41 @@ class PunchHistoryThemeFragment : AppBaseFragment() {
                                         // viewer, report for the other; both end with a separator
                                         // and cancel.
                                         if (createDaKa) {
-                                            adapter.a(
-                                                com.werb.library.d.e(
+                                            adapter.register(
+                                                RegisterItem(
                                                     R.layout.layout_menu_feed,
                                                     MenuFeedCard::class.java, menuClickListener
                                                 )
                                             )
-                                            adapter.b(Menu(MyApp.instance.getString3(R.string.edit)))
-                                            adapter.b(
+                                            adapter.loadData(Menu(MyApp.instance.getString3(R.string.edit)))
+                                            adapter.loadData(
                                                 Menu(
                                                     MyApp.instance.getString3(R.string.delete),
                                                     MyApp.instance.getColor2(R.color.colorAccent)
                                                 )
                                             )
                                             loadLine(adapter)
-                                            adapter.b(
+                                            adapter.loadData(
                                                 Menu(
                                                     MyApp.instance.getString3(R.string.cancel),
                                                     MyApp.instance.getColor2(R.color.color_758C94)
                                                 )
                                             )
                                         } else {
-                                            adapter.a(
-                                                com.werb.library.d.e(
+                                            adapter.register(
+                                                RegisterItem(
                                                     R.layout.layout_menu_feed, MenuFeedCard::class.java,
                                                     menuClickListener
                                                 )
                                             )
-                                            adapter.b(
+                                            adapter.loadData(
                                                 Menu(
                                                     MyApp.instance.getString3(R.string.report),
                                                     MyApp.instance.getColor2(R.color.colorAccent)
                                                 )
                                             )
                                             loadLine(adapter)
-                                            adapter.b(
+                                            adapter.loadData(
                                                 Menu(
                                                     MyApp.instance.getString3(R.string.cancel),
                                                     MyApp.instance.getColor2(R.color.color_758C94)
@@ -176,10 +180,10 @@ class PunchHistoryThemeFragment : AppBaseFragment() {
                                 else -> {
                                     SingleCoterieCache.getCoterie(coterieId)?.let { coterieResponse ->
                                         coterieResponse.space?.let { spaceResponse ->
-                                            if (position in 0 until themeAdapter.a().size) {
+                                            if (position in 0 until themeAdapter.list.size) {
                                                 // Mutates the shared spaceActivity so the launched
                                                 // screen receives the tapped subject.
-                                                spaceActivity?.let { it.subject = themeAdapter.a()[position] as Subject }
+                                                spaceActivity?.let { it.subject = themeAdapter.list[position] as Subject }
                                                 activity?.let { activ ->
                                                     val identifier = spaceResponse.identifier
                                                     spaceActivity?.let {
@@ -202,8 +206,8 @@ class PunchHistoryThemeFragment : AppBaseFragment() {
                     mapOf("identifier" to coterieId)
                 )
             )
-            a(requireView().findViewById<RecyclerView>(R.id.recyclerView))
-            c()
+            attachTo(requireView().findViewById<RecyclerView>(R.id.recyclerView))
+            removeAllData()
         }
 
         reloadThemes()
@@ -222,7 +226,7 @@ class PunchHistoryThemeFragment : AppBaseFragment() {
                 requireView().findViewById<EditText>(R.id.searchEdit).clearFocus()
                 //执行网络请求
                 page = 1
-                themeAdapter.c()
+                themeAdapter.removeAllData()
                 requestThemeList()
 
                 true
@@ -286,12 +290,12 @@ class PunchHistoryThemeFragment : AppBaseFragment() {
 
     }
 
-    private val menuClickListener = object : com.werb.library.a.a_2() {
-        override fun a(view: View, position: Int) {
+    private val menuClickListener = object : MoreClickListener() {
+        override fun onItemClick(view: View, position: Int) {
             // The tag carries the Menu of the tapped row; actions are chosen by comparing its
             // title text with localized strings, so titles must match those resources exactly.
             val titleColor = view.tag as Menu
-            val subject = themeAdapter.a()[selectedPosition] as Subject
+            val subject = themeAdapter.list[selectedPosition] as Subject
             // Copies the selected subject into the fields launchEditor and deleteTheme read;
             // throws if subjectDate is null.
             subjectDate = subject.subjectDate!!
@@ -322,7 +326,7 @@ class PunchHistoryThemeFragment : AppBaseFragment() {
                     punchViewModel.deleteTheme(coterieId, activityId, subjectId) {
                         // Removes the row only after the server confirms deletion;
                         // selectedPosition must still point at the same row.
-                        themeAdapter.b(selectedPosition)
+                        themeAdapter.removeData(selectedPosition)
                     }
 
                 }
@@ -349,7 +353,7 @@ class PunchHistoryThemeFragment : AppBaseFragment() {
             requireView().findViewById<SwipeRefreshLayout>(R.id.refresh).isRefreshing = true
         }
         this@PunchHistoryThemeFragment.page = 1
-        themeAdapter.c()
+        themeAdapter.removeAllData()
         requestThemeList()
     }
 
@@ -374,7 +378,7 @@ class PunchHistoryThemeFragment : AppBaseFragment() {
 
         punchViewModel
             .getThemeList(coterieId, activityId, subjectStatus, likeWord, "$page")
-            .a({
+            .subscribe({
                 logDebug("getThemeList", "succeed")
                 showThemeList(it)
             }, {
@@ -390,7 +394,7 @@ class PunchHistoryThemeFragment : AppBaseFragment() {
                         mainHandler().postDelayed({
                             postDefaultEvent(NoPermissionMsg(message_detail))
                         }, 200L)
-                    }?:org.greenrobot.eventbus.c.a().c(PunchMessageEvent(serverThrowable.error.error.message))
+                    }?:EventBus.getDefault().post(PunchMessageEvent(serverThrowable.error.error.message))
                     requireActivity().finish()
                 }
             }, {
@@ -407,13 +411,13 @@ class PunchHistoryThemeFragment : AppBaseFragment() {
         view?.findViewById<SwipeRefreshLayout>(R.id.refresh)?.isRefreshing = false
         // Results are appended; page advances only on success, so a failed load retries the same
         // page.
-        themeAdapter.b(themeListResponse.list)
+        themeAdapter.loadData(themeListResponse.list)
         page++
         pullEnabled = themeListResponse.meta.more
         // Empty placeholder added only when nothing loaded at all, so a later empty page leaves
         // existing items alone.
         if (themeAdapter.itemCount == 0) {
-            themeAdapter.b(Empty(R.drawable.icon_empty_right, getString2(R.string.empty_theme)))
+            themeAdapter.loadData(Empty(R.drawable.icon_empty_right, getString2(R.string.empty_theme)))
         }
     }
 

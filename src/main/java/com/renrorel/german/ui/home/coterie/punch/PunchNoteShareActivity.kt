@@ -13,7 +13,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
-import com.bumptech.glide.load.resource.bitmap.g
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.bumptech.glide.request.RequestOptions
 import com.renrorel.german.CoterieAction
 import com.renrorel.german.MyApp
@@ -75,9 +75,8 @@ import com.renrorel.german.widget.glide.GlideLoader
 import com.renrorel.german.widget.punch.PunchShareFooterViewHolder
 import com.renrorel.german.widget.punch.PunchShareHeaderViewHolder
 import com.werb.azure.Azure
-import com.werb.library.MultiTypeAdapter
-import com.werb.library.item.LayoutItem
-import com.werb.library.item.registry.register
+import com.werb.library.MoreAdapter
+import com.werb.library.link.RegisterItem
 import java.io.File
 import java.util.UUID
 import kotlinx.android.synthetic.main.activity_punch_note_share.*
@@ -113,7 +112,7 @@ class PunchNoteShareActivity : AppBaseActivity(), ShareTopicDialog.ShareGroupFil
     private var cropBottom: Int = 0
 
 
-    private val adapter = MultiTypeAdapter()
+    private val adapter = MoreAdapter()
     private val shareClickListener = View.OnClickListener {
         shareDialog?.show()
     }
@@ -233,8 +232,8 @@ class PunchNoteShareActivity : AppBaseActivity(), ShareTopicDialog.ShareGroupFil
         llShowPunchSetting.applyRoundedColorBackground(dp2px(16f), getColor2(R.color.black_text_40))
         imagePath?.apply {
             GlideLoader.with(ivPunchShareBg).load(this).apply(RequestOptions().
-            a(g(),
-                    BlurTransformation()).b(ColorDrawable(getColor2(android.R.color.transparent)))).into(ivPunchShareBg)
+            transform(CenterCrop(),
+                    BlurTransformation()).placeholder(ColorDrawable(getColor2(android.R.color.transparent)))).into(ivPunchShareBg)
         }
         cbShowPunchCheck.background = getMipmapDrawable(R.drawable.selector_punch_note_check)
     }
@@ -247,53 +246,53 @@ class PunchNoteShareActivity : AppBaseActivity(), ShareTopicDialog.ShareGroupFil
         mPunchRecycle.layoutManager = manger
         mPunchRecycle.isNestedScrollingEnabled = false
         mPunchRecycle.itemAnimator = null
-        // Clears any earlier registrations so each model type maps to exactly one holder.
-        adapter.unregisterAll()
+        // Registers the globally registered holder types before this screen's own.
+        adapter.userSoleRegister()
         val coterieId = topic?.space?.identifier ?: ""
         // header
-        adapter.registerItem(LayoutItem(R.layout.item_punch_note_share_header,
+        adapter.register(RegisterItem(R.layout.item_punch_note_share_header,
                 PunchShareHeaderViewHolder::class.java,
-                data = mapOf("identifier" to coterieId)))
+                injectValue = mapOf("identifier" to coterieId)))
         // 文字
-        adapter.registerItem(
-                LayoutItem(
+        adapter.register(
+                RegisterItem(
                         R.layout.layout_long_screen_shot_cell_text,
                         TextCell::class.java,
-                        data = mapOf("identifier" to (topic?.space?.identifier ?: ""))
+                        injectValue = mapOf("identifier" to (topic?.space?.identifier ?: ""))
                 )
         )
         // 图片
-        adapter.registerItem(
-                LayoutItem(
+        adapter.register(
+                RegisterItem(
                         R.layout.layout_long_screen_shot_cell_image,
                         ImageCell::class.java
                 )
         )
         // 列表
-        adapter.registerItem(
-                LayoutItem(
+        adapter.register(
+                RegisterItem(
                         R.layout.layout_long_screen_shot_cell_list,
                         ListCell::class.java,
-                        data = mapOf("identifier" to (topic?.space?.identifier ?: ""))
+                        injectValue = mapOf("identifier" to (topic?.space?.identifier ?: ""))
                 )
         )
         // 文件
-        adapter.registerItem(
-                LayoutItem(
+        adapter.register(
+                RegisterItem(
                         R.layout.layout_long_screen_shot_cell_file,
                         FileNameHolder::class.java
                 )
         )
         // 视频
-        adapter.registerItem(
-                LayoutItem(
+        adapter.register(
+                RegisterItem(
                         R.layout.layout_long_screen_shot_cell_video,
                         VideoCell::class.java
                 )
         )
         // 音频
-        adapter.registerItem(
-                LayoutItem(
+        adapter.register(
+                RegisterItem(
                         R.layout.layout_long_screen_shot_cell_audio,
                         AudioTimeHolder::class.java
                 )
@@ -301,10 +300,10 @@ class PunchNoteShareActivity : AppBaseActivity(), ShareTopicDialog.ShareGroupFil
 
         // 链接
         adapter.register(LinkCardHolder::class.java,
-                data = mapOf("identifier" to (topic?.space?.identifier ?: "")))
+                injectValue = mapOf("identifier" to (topic?.space?.identifier ?: "")))
 
         // The footer holder is registered last, matching the footer being the last row loaded.
-        adapter.registerItem(LayoutItem(R.layout.item_punch_note_share_fotter, PunchShareFooterViewHolder::class.java))
+        adapter.register(RegisterItem(R.layout.item_punch_note_share_fotter, PunchShareFooterViewHolder::class.java))
         adapter.attachTo(mPunchRecycle)
 
     }
@@ -385,7 +384,7 @@ class PunchNoteShareActivity : AppBaseActivity(), ShareTopicDialog.ShareGroupFil
                             cropTop = ivClosePunchShare.bottom + this@PunchNoteShareActivity.dp2px(15f)
                             // The spacer is inserted at position 0, ahead of the header model, so
                             // the header scrolls down to sit below the close button.
-                            adapter.insertData(0, Division(getColor2(android.R.color.transparent), cropTop, false))
+                            adapter.loadData(0, Division(getColor2(android.R.color.transparent), cropTop, false))
                             // 更多内容层
                             ivBottomGradient.visibility = View.VISIBLE
                             // 滚动监听

@@ -37,6 +37,8 @@ import com.renrorel.german.widget.card.RankTextViewHolder
 import com.renrorel.german.widget.dialog.PunchScoreDescDialog
 import kotlinx.android.synthetic.main.fragment_punch_rank.*
 import org.greenrobot.eventbus.EventBus
+import com.werb.library.MoreAdapter
+import com.werb.library.action.MoreClickListener
 
 class PunchRankFragment : AppBaseFragment() {
 
@@ -54,7 +56,7 @@ class PunchRankFragment : AppBaseFragment() {
 
     private var position: String = ""
 
-    private val adapter = com.werb.library.a_2()
+    private val adapter = MoreAdapter()
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.fragment_punch_rank, container, false)
@@ -68,24 +70,24 @@ class PunchRankFragment : AppBaseFragment() {
 
         val colorPrimary = SingleCoterieCache.instance.getCoterie(identifier)?.space?.theme_color?.color()
 
-        adapter.e()
+        adapter.userSoleRegister()
 
-        adapter.a(RankHeaderViewHolder::class.java, null, mapOf("identifier" to identifier))
+        adapter.register(RankHeaderViewHolder::class.java, null, mapOf("identifier" to identifier))
 
-        adapter.a(
+        adapter.register(
             RankTextViewHolder::class.java,
             RuleClickListener(this@PunchRankFragment),
             mapOf("identifier" to identifier)
         )
 
-        adapter.a(RankItemViewHolder::class.java, object : com.werb.library.a.a_2() {
-            override fun a(_view: View, _position: Int) {
+        adapter.register(RankItemViewHolder::class.java, object : MoreClickListener() {
+            override fun onItemClick(_view: View, _position: Int) {
                 val user = _view.tag as UserInfo
                 ProfileActivity.launch(requireActivity(), this@PunchRankFragment.identifier, user)
             }
         }, mapOf("identifier" to identifier))
 
-        adapter.a(recyclerView)
+        adapter.attachTo(recyclerView)
 
         SingleCoterieCache.instance.getCoterie(identifier)?.space?.theme_color?.color()?.let { color ->
             refresh.setColorSchemeColors(color)
@@ -96,14 +98,14 @@ class PunchRankFragment : AppBaseFragment() {
             reload()
         }
 
-        adapter.c()
+        adapter.removeAllData()
 
         reload()
         recyclerView.addOnScrollListener(loadMoreListener)
     }
 
     private fun reload() {
-        adapter.c()
+        adapter.removeAllData()
         // Page is reset before the request so that the page-1 branch of renderRankList rebuilds
         // the header rows.
         page = 1
@@ -178,13 +180,13 @@ class PunchRankFragment : AppBaseFragment() {
                 if (it.me?.id.isNullOrEmpty()) {
                     it.me = SessionStore.getInstance().user
                 }
-                adapter.b(
+                adapter.loadData(
                     RankHeader(it, type)
                 )
             }
 
-            adapter.b(RankText(response.dakaUserCount.toString(), type))
-            adapter.b(
+            adapter.loadData(RankText(response.dakaUserCount.toString(), type))
+            adapter.loadData(
                 Line(
                     1f.dp2px(),
                     0,
@@ -196,7 +198,7 @@ class PunchRankFragment : AppBaseFragment() {
         // The rank number is the list index plus page * 6, with page still at the value used for
         // this request. For example, page 1 gives 6, 7, 8….
         response.list?.forEachIndexed { index, item ->
-            adapter.b(RankItem(item, type, index + (page * 6)))
+            adapter.loadData(RankItem(item, type, index + (page * 6)))
         }
         // Page advances only after a successful response, so a failed request retries the same
         // page.
@@ -227,7 +229,7 @@ class PunchRankFragment : AppBaseFragment() {
      */
     class RuleClickListener(
         private val fragment: PunchRankFragment
-    ) : com.werb.library.a.a_2() {
+    ) : MoreClickListener() {
 
 
         inner class RuleDetailCallback : Function1<RuleDetail, kotlin.Unit> {
@@ -248,7 +250,7 @@ class PunchRankFragment : AppBaseFragment() {
             }
         }
 
-        override fun a(_view: View, _position: Int) {
+        override fun onItemClick(_view: View, _position: Int) {
             fragment.punchViewModel.getRuleDetail(
                 fragment.identifier,
                 fragment.activityId,

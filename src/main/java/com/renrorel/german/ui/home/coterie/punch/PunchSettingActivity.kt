@@ -75,13 +75,15 @@ import com.renrorel.german.widget.card.SettingItemTitleViewHolder
 import com.renrorel.german.widget.card.SettingItemHolder
 import com.renrorel.german.widget.dialog.AskDialog
 import com.renrorel.german.widget.dialog.ListDialog
-import com.werb.library.d.e
+import com.werb.library.link.RegisterItem
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import java.io.Serializable
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
+import com.werb.library.MoreAdapter
+import com.werb.library.action.MoreClickListener
 
 /**
  * Settings screen for one punch activity. Rows are rebuilt from the server copy, then patched in
@@ -156,7 +158,7 @@ class PunchSettingActivity : AppBaseActivity() {
      */
     private val identifier by lazy { intent.getStringExtra(KeyConstants.keys.identifierKey()) ?: "" }
 
-    private val recyclerAdapter = com.werb.library.a_2()
+    private val recyclerAdapter = MoreAdapter()
     private var menuDialog: ListDialog? = null
     private val punchViewModel by lazy { ViewModelProvider(this).get(PunchViewModel::class.java) }
     /**
@@ -179,29 +181,29 @@ class PunchSettingActivity : AppBaseActivity() {
         // holders with no rows.
         spaceActivity?.let { loadPunchSetting(it) }
         recyclerAdapter.apply {
-            e()
-            a(
-                    e(
+            userSoleRegister()
+            register(
+                    RegisterItem(
                             R.layout.layout_punch_height_title,
                             PunchHeightTitleHolder::class.java,
                             null,
                             mapOf("identifier" to identifier)
                     )
             )
-            a(
-                    e(
+            register(
+                    RegisterItem(
                             R.layout.layout_coterie_setting_title,
                             SettingItemTitleViewHolder::class.java,
                             null,
                             mapOf("identifier" to identifier)
                     )
             )
-            a(
-                    e(
+            register(
+                    RegisterItem(
                             R.layout.layout_punch_height_normal,
                             SettingItemHolder::class.java,
-                            object : com.werb.library.a.a_2() {
-                                override fun a(v: View, position: Int) {
+                            object : MoreClickListener() {
+                                override fun onItemClick(v: View, position: Int) {
                                     // A blocked space stops both editors from opening. The user
                                     // gets a toast instead.
                                     SingleCoterieCache.instance.getCoterie(identifier)?.let { coterie ->
@@ -222,15 +224,15 @@ class PunchSettingActivity : AppBaseActivity() {
                             }
                     )
             )
-            com.werb.library.d.b.a_2.a(this, DividerCard::class.java)
-            a(e(R.layout.layout_coterie_setting_right_title_no_elipsize2,
+            register(DividerCard::class.java)
+            register(RegisterItem(R.layout.layout_coterie_setting_right_title_no_elipsize2,
                     CoterieRightItemHolder::class.java,
                     null,
                     mapOf("activityId" to (spaceActivity?.id ?: ""),
                             "fm" to supportFragmentManager,
                             "identifier" to identifier)))
-            a(
-                    e(
+            register(
+                    RegisterItem(
                             R.layout.layout_punch_notice_switch,
                             PunchNoticeHolder::class.java,
                             null,
@@ -239,13 +241,13 @@ class PunchSettingActivity : AppBaseActivity() {
                     )
             )
 
-            a(e(
+            register(RegisterItem(
                     R.layout.layout_coterie_setting_switch,
                     CoterieSettingSwitchHolder::class.java,
                     null,
                     mapOf("identifier" to identifier)
             ))
-            a(findViewById<RecyclerView>(R.id.recyclerView)) //绑定view
+            attachTo(findViewById<RecyclerView>(R.id.recyclerView)) //绑定view
         }
     }
 
@@ -257,19 +259,19 @@ class PunchSettingActivity : AppBaseActivity() {
             putString(this, activityIdKey, getId)
             SingleCoterieCache.instance.getCoterie(identifier)?.let { coterie ->
                 SpaceActivityRequest.fetchPunch(identifier, c.id)
-                        .a(defaultTransformer())
-                        .a(handleResponse(identifier, true))
-                        .b {
+                        .compose(defaultTransformer())
+                        .compose(handleResponse(identifier, true))
+                        .doOnNext {
                             // Fields are filled here, before the permission request, so
                             // buildSettingItems below reads the server values.
                             rebuildPunchCreate(it)
                         }
-                        .a(Schedulers.b())
-                        .c { punchRequestModel ->
-                            CoterieRepository.checkPermission(identifier,if (coterie.isOpenArea()) c.partitionId else null, Permissions.ofNames("punch_setting")).a(handleResponse(identifier))
+                        .observeOn(Schedulers.io())
+                        .flatMap { punchRequestModel ->
+                            CoterieRepository.checkPermission(identifier,if (coterie.isOpenArea()) c.partitionId else null, Permissions.ofNames("punch_setting")).compose(handleResponse(identifier))
                         }
-                        .a(AndroidSchedulers.mainThread())
-                        .a({ permissionResponse: PermissionResponse ->
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe({ permissionResponse: PermissionResponse ->
                             setupToolbarMenu(permissionResponse.permissions.contains(Permissions.punch_card_finished.name))
                             // Rows are editable only when the user may create punches and the
                             // punch has not finished. Example: with create_daka but status 0,
@@ -334,49 +336,49 @@ class PunchSettingActivity : AppBaseActivity() {
      */
     private fun buildSettingItems(status: Boolean) {
         recyclerAdapter.apply {
-            c()
-            b(PunchHeightItemTitle(getString3(R.string.active_info), getColor2(R.color.colorSettingText), 13f, 60))
-            b(Line(dp2px(1f), 0, getColor2(R.color.colorLineBg)))
-            b(Division(getColor2(R.color.colorWindowBg), dp2px(10f)))
-            b(SettingItemTitle(getString3(R.string.active_title), getColor2(R.color.colorTitleTextLevel1), 17f))
+            removeAllData()
+            loadData(PunchHeightItemTitle(getString3(R.string.active_info), getColor2(R.color.colorSettingText), 13f, 60))
+            loadData(Line(dp2px(1f), 0, getColor2(R.color.colorLineBg)))
+            loadData(Division(getColor2(R.color.colorWindowBg), dp2px(10f)))
+            loadData(SettingItemTitle(getString3(R.string.active_title), getColor2(R.color.colorTitleTextLevel1), 17f))
             // Editable titles use SettingItemNormal. Read-only titles use DescNoLimit.
             if (status) {
-                b(SettingItemNormal(title, status = status))
+                loadData(SettingItemNormal(title, status = status))
             } else {
-                b(DescNoLimit(title))
+                loadData(DescNoLimit(title))
             }
-            b(SettingItemTitle(getString3(R.string.active_introduce), getColor2(R.color.colorTitleTextLevel1), 17f))
+            loadData(SettingItemTitle(getString3(R.string.active_introduce), getColor2(R.color.colorTitleTextLevel1), 17f))
             if (status) {
-                b(SettingItemNormal(description, status = status))
+                loadData(SettingItemNormal(description, status = status))
             } else {
-                b(DescNoLimit(description))
+                loadData(DescNoLimit(description))
             }
-            b(Division(getColor2(R.color.colorWindowBg), dp2px(10f)))
-            b(Line(dp2px(1f), 0, getColor2(R.color.colorLineBg)))
+            loadData(Division(getColor2(R.color.colorWindowBg), dp2px(10f)))
+            loadData(Line(dp2px(1f), 0, getColor2(R.color.colorLineBg)))
             //设置项标题
             if (punchActive) {
-                b(
+                loadData(
                         PunchHeightItemTitle(
                                 text = getString3(R.string.notice_rule),
                                 textColor = getColor2(R.color.colorSettingText),
                                 textSize = 13f
                         )
                 )
-                b(Line(dp2px(1f), 0, getColor2(R.color.colorLineBg)))
+                loadData(Line(dp2px(1f), 0, getColor2(R.color.colorLineBg)))
                 val addNoticeText = getString3(R.string.punch_notice)
                 // The notice switch is on only when notice is exactly "1". A null notice shows it
                 // off.
                 val openNotice = (notice =="1")
-                b(SettingPunchItemSwitch(addNoticeText,openNotice,noticeTime))
-                b(Line(dp2px(1f), 0, getColor2(R.color.colorLineBg)))
-                b(
+                loadData(SettingPunchItemSwitch(addNoticeText,openNotice,noticeTime))
+                loadData(Line(dp2px(1f), 0, getColor2(R.color.colorLineBg)))
+                loadData(
                         SettingItemTitle(
                             getString(R.string.punch_notice_text),
                             getColor2(R.color.colorAssistText),
                             14f
                         )
                 )
-                b(
+                loadData(
                         PunchHeightItemTitle(
                                 text = getString3(R.string.punch_rule),
                                 textColor = getColor2(R.color.colorSettingText),
@@ -388,7 +390,7 @@ class PunchSettingActivity : AppBaseActivity() {
                 // On a finished punch, non-members see the "finished" rule header. Members see the
                 // normal one.
                 if (SingleCoterieCache.instance.getCoterie(identifier)?.me?.role != UserRole.member) {
-                    b(
+                    loadData(
                             PunchHeightItemTitle(
                                     text = getString3(R.string.punch_rule_finish),
                                     textColor = getColor2(R.color.colorSettingText),
@@ -397,64 +399,64 @@ class PunchSettingActivity : AppBaseActivity() {
                             )
                     )
                 } else {
-                    b(PunchHeightItemTitle(text = getString3(R.string.punch_rule), textColor = getColor2(R.color.colorSettingText), textSize = 13f, height = 60))
+                    loadData(PunchHeightItemTitle(text = getString3(R.string.punch_rule), textColor = getColor2(R.color.colorSettingText), textSize = 13f, height = 60))
                 }
             }
-            b(Line(dp2px(1f), 0, getColor2(R.color.colorLineBg)))
-            b(Division(getColor2(R.color.colorWindowBg), dp2px(10f)))
+            loadData(Line(dp2px(1f), 0, getColor2(R.color.colorLineBg)))
+            loadData(Division(getColor2(R.color.colorWindowBg), dp2px(10f)))
             // Expiry type "0" shows "long active". Otherwise the converted expiryEnd date is
             // shown.
             if (expiryType == "0") {
-                b(SettingItemRight(getString3(R.string.activity_duration), getString3(R.string.long_active), status))
+                loadData(SettingItemRight(getString3(R.string.activity_duration), getString3(R.string.long_active), status))
             } else {
-                b(SettingItemRight(getString3(R.string.activity_duration), expiryEnd, status))
+                loadData(SettingItemRight(getString3(R.string.activity_duration), expiryEnd, status))
             }
             // Type "0" shows the range, for example dayStart "08:00" and dayEnd "22:00" give
             // "08:00-22:00". Other types show "all day".
-            if (dakaTimeType == "0") b(SettingItemRight(getString3(R.string.punch_time), "$dayStart-$dayEnd", status))
-            else b(SettingItemRight(getString3(R.string.punch_time), getString3(R.string.all_day_any_time), status))
+            if (dakaTimeType == "0") loadData(SettingItemRight(getString3(R.string.punch_time), "$dayStart-$dayEnd", status))
+            else loadData(SettingItemRight(getString3(R.string.punch_time), getString3(R.string.all_day_any_time), status))
             if (allowFill == "1") {
                 when {
                     // "Week" is tested first, so a value containing both words reads as weekly.
                     // substring drops the first five characters (six for Month) to keep the count.
-                    fillType.contains("Week") -> b(SettingItemRight(getString3(R.string.allow_replenish_punch), String.format(getString3(R.string.times_week), fillType.substring(5)), status))
-                    fillType.contains("Month") -> b(SettingItemRight(getString3(R.string.allow_replenish_punch), String.format(getString3(R.string.times_month), fillType.substring(6)), status))
-                    fillType == "-1" -> b(SettingItemRight(getString3(R.string.allow_replenish_punch), getString3(R.string.no_limit), status))
+                    fillType.contains("Week") -> loadData(SettingItemRight(getString3(R.string.allow_replenish_punch), String.format(getString3(R.string.times_week), fillType.substring(5)), status))
+                    fillType.contains("Month") -> loadData(SettingItemRight(getString3(R.string.allow_replenish_punch), String.format(getString3(R.string.times_month), fillType.substring(6)), status))
+                    fillType == "-1" -> loadData(SettingItemRight(getString3(R.string.allow_replenish_punch), getString3(R.string.no_limit), status))
                 }
-            } else b(SettingItemRight(getString3(R.string.allow_replenish_punch), getString3(R.string.not_allow), status))
-            b(SettingItemSwitch(getString3(R.string.allow_punch_times), allowMulti == "1", status))
-            b(Division(getColor2(R.color.colorWindowBg), dp2px(10f)))
-            b(Line(dp2px(1f), 0, getColor2(R.color.colorLineBg)))
-            b(Division(getColor2(R.color.colorWindowBg), dp2px(10f)))
+            } else loadData(SettingItemRight(getString3(R.string.allow_replenish_punch), getString3(R.string.not_allow), status))
+            loadData(SettingItemSwitch(getString3(R.string.allow_punch_times), allowMulti == "1", status))
+            loadData(Division(getColor2(R.color.colorWindowBg), dp2px(10f)))
+            loadData(Line(dp2px(1f), 0, getColor2(R.color.colorLineBg)))
+            loadData(Division(getColor2(R.color.colorWindowBg), dp2px(10f)))
             // Shows the summary from rebuildPunchCreate. That summary can only be non-empty when
             // requiredNote is "1".
-            if (requiredNote == "1") b(SettingItemRight(getString3(R.string.punch_note_must), noteRuleText.toString(), status))
-            else b(SettingItemRight(getString3(R.string.punch_note_must), getString3(R.string.select_choice), status))
+            if (requiredNote == "1") loadData(SettingItemRight(getString3(R.string.punch_note_must), noteRuleText.toString(), status))
+            else loadData(SettingItemRight(getString3(R.string.punch_note_must), getString3(R.string.select_choice), status))
             when (autoTopic) {
-                "0" -> b(SettingItemRight(getString3(R.string.punch_note_send_to_topic), getString3(R.string.no_send_to_topic), status))
-                "1" -> b(SettingItemRight(getString3(R.string.punch_note_send_to_topic), getString3(R.string.all_send_to_topic), status))
-                "2" -> b(SettingItemRight(getString3(R.string.punch_note_send_to_topic), getString3(R.string.some_send_to_topic), status))
+                "0" -> loadData(SettingItemRight(getString3(R.string.punch_note_send_to_topic), getString3(R.string.no_send_to_topic), status))
+                "1" -> loadData(SettingItemRight(getString3(R.string.punch_note_send_to_topic), getString3(R.string.all_send_to_topic), status))
+                "2" -> loadData(SettingItemRight(getString3(R.string.punch_note_send_to_topic), getString3(R.string.some_send_to_topic), status))
             }
-            b(Division(getColor2(R.color.colorWindowBg), dp2px(10f)))
-            b(Line(dp2px(1f), 0, getColor2(R.color.colorLineBg)))
-            b(Division(getColor2(R.color.colorWindowBg), dp2px(10f)))
-            if (ownerJoin == "0") b(SettingItemRight(rankText, getString3(R.string.admin_rank_not), status))
-            else b(SettingItemRight(rankText, getString3(R.string.admin_rank_join), status))
-            b(Division(getColor2(R.color.colorWindowBg), dp2px(10f)))
-            b(Line(dp2px(1f), 0, getColor2(R.color.colorLineBg)))
-            b(Division(getColor2(R.color.colorWindowBg), dp2px(10f)))
+            loadData(Division(getColor2(R.color.colorWindowBg), dp2px(10f)))
+            loadData(Line(dp2px(1f), 0, getColor2(R.color.colorLineBg)))
+            loadData(Division(getColor2(R.color.colorWindowBg), dp2px(10f)))
+            if (ownerJoin == "0") loadData(SettingItemRight(rankText, getString3(R.string.admin_rank_not), status))
+            else loadData(SettingItemRight(rankText, getString3(R.string.admin_rank_join), status))
+            loadData(Division(getColor2(R.color.colorWindowBg), dp2px(10f)))
+            loadData(Line(dp2px(1f), 0, getColor2(R.color.colorLineBg)))
+            loadData(Division(getColor2(R.color.colorWindowBg), dp2px(10f)))
             // This row is always passed true, whatever status is.
-            b(SettingItemRight(getString3(R.string.punch_score_rule),
+            loadData(SettingItemRight(getString3(R.string.punch_score_rule),
                     getString3(if (defaultRule == 1) R.string.default_score_rule else R.string.custom_score_rule), true))
 
             // The show-at-home switch exists only for open-area coteries.
             if (SingleCoterieCache.instance.getCoterie(identifier)?.isOpenArea() == true) {
-                b(Line(dp2px(1f), 0, getColor2(R.color.colorLineBg)))
-                b(Division(getColor2(R.color.colorWindowBg), dp2px(10f)))
-                b(SettingItemSwitch(getString3(R.string.allow_show_punch_at_home), showInHome, status))
+                loadData(Line(dp2px(1f), 0, getColor2(R.color.colorLineBg)))
+                loadData(Division(getColor2(R.color.colorWindowBg), dp2px(10f)))
+                loadData(SettingItemSwitch(getString3(R.string.allow_show_punch_at_home), showInHome, status))
             }
-            b(Division(getColor2(R.color.colorWindowBg), dp2px(10f)))
-            b(Line(dp2px(1f), 0, getColor2(R.color.colorLineBg)))
+            loadData(Division(getColor2(R.color.colorWindowBg), dp2px(10f)))
+            loadData(Line(dp2px(1f), 0, getColor2(R.color.colorLineBg)))
             // The edit-on-computer hints are shown to every role except member.
             if (SingleCoterieCache.instance.getCoterie(identifier)?.me?.role != UserRole.member) findViewById<AppCompatTextView>(R.id.info1).setVisible(true)
             if (SingleCoterieCache.instance.getCoterie(identifier)?.me?.role != UserRole.member) findViewById<AppCompatTextView>(R.id.info2).setVisible(true)
@@ -488,23 +490,23 @@ class PunchSettingActivity : AppBaseActivity() {
 
     private fun showMenuDialog() {
         ListDialog.newInstance().let {
-            it.adapter().a(
-                    e(R.layout.layout_menu_feed, MenuFeedCard::class.java, PunchMenuClickListener())
+            it.adapter().register(
+                    RegisterItem(R.layout.layout_menu_feed, MenuFeedCard::class.java, PunchMenuClickListener())
             )
             val menuAdapter = it.adapter()
             // Offers "finish" while active and "restart" once finished.
-            if (punchActive) menuAdapter.b(TitleColor(getString3(R.string.punch_setting_finish), getColor2(R.color.colorAccent)))
-            else menuAdapter.b(TitleColor(getString3(R.string.punch_setting_restart)))
+            if (punchActive) menuAdapter.loadData(TitleColor(getString3(R.string.punch_setting_finish), getColor2(R.color.colorAccent)))
+            else menuAdapter.loadData(TitleColor(getString3(R.string.punch_setting_restart)))
             it.loadLine(menuAdapter)
-            menuAdapter.b(TitleColor(getString3(R.string.cancel), getColor2(R.color.color_758C94)))
+            menuAdapter.loadData(TitleColor(getString3(R.string.cancel), getColor2(R.color.color_758C94)))
             menuDialog = it
         }.let {
             menuDialog?.show(supportFragmentManager, "dialog")
         }
     }
 
-    inner class PunchMenuClickListener : com.werb.library.a.a_2() {
-        override fun a(v: View, position: Int) {
+    inner class PunchMenuClickListener : MoreClickListener() {
+        override fun onItemClick(v: View, position: Int) {
             // The action is chosen by comparing the displayed title with the resource strings, so
             // these labels must stay distinct.
             val string = (v.tag as TitleColor).title
@@ -578,8 +580,8 @@ class PunchSettingActivity : AppBaseActivity() {
         // header.
         val activeTitleIndex = findItemPosition(recyclerAdapter, getString3(R.string.active_title)) + 1
         // Non-members get an editable-looking row. Members get the plain description row.
-        if (SingleCoterieCache.instance.getCoterie(identifier)?.me?.role != UserRole.member) recyclerAdapter.b(activeTitleIndex, SettingItemNormal(title))
-        else recyclerAdapter.b(activeTitleIndex, DescNoLimit(title))
+        if (SingleCoterieCache.instance.getCoterie(identifier)?.me?.role != UserRole.member) recyclerAdapter.replaceData(activeTitleIndex, SettingItemNormal(title))
+        else recyclerAdapter.replaceData(activeTitleIndex, DescNoLimit(title))
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -590,7 +592,7 @@ class PunchSettingActivity : AppBaseActivity() {
         // description is overwritten.
         val activeDescIndex = findItemPosition(recyclerAdapter, description)
         description = event.desc
-        recyclerAdapter.b(activeDescIndex, SettingItemNormal(event.desc, textColor = getColor2(R.color.colorTitleTextLevel1)))
+        recyclerAdapter.replaceData(activeDescIndex, SettingItemNormal(event.desc, textColor = getColor2(R.color.colorTitleTextLevel1)))
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -600,8 +602,8 @@ class PunchSettingActivity : AppBaseActivity() {
         // An empty deadline means no expiry ("0"). Anything else sets type "1".
         expiryType = if (event.deadline == "") "0" else "1"
         val deadlineIndex = findItemPosition(recyclerAdapter, getString3(R.string.activity_duration))
-        if (expiryType == "0") recyclerAdapter.b(deadlineIndex, SettingItemRight(getString3(R.string.activity_duration), getString3(R.string.long_active)))
-        else recyclerAdapter.b(deadlineIndex, SettingItemRight(getString3(R.string.activity_duration), expiryEnd))
+        if (expiryType == "0") recyclerAdapter.replaceData(deadlineIndex, SettingItemRight(getString3(R.string.activity_duration), getString3(R.string.long_active)))
+        else recyclerAdapter.replaceData(deadlineIndex, SettingItemRight(getString3(R.string.activity_duration), expiryEnd))
         logErrorDefaultTag("punchDeadline = ${event.deadline}")
         logErrorDefaultTag("expiryType = $expiryType")
     }
@@ -616,8 +618,8 @@ class PunchSettingActivity : AppBaseActivity() {
         // ("0").
         dakaTimeType = if (event.start == "" || event.end == "") "1" else "0"
         val timeParaIndex = findItemPosition(recyclerAdapter, getString3(R.string.punch_time))
-        if (dakaTimeType == "0") recyclerAdapter.b(timeParaIndex, SettingItemRight(getString3(R.string.punch_time), "$dayStart-$dayEnd"))
-        else recyclerAdapter.b(timeParaIndex, SettingItemRight(getString3(R.string.punch_time), getString3(R.string.all_day_any_time)))
+        if (dakaTimeType == "0") recyclerAdapter.replaceData(timeParaIndex, SettingItemRight(getString3(R.string.punch_time), "$dayStart-$dayEnd"))
+        else recyclerAdapter.replaceData(timeParaIndex, SettingItemRight(getString3(R.string.punch_time), getString3(R.string.all_day_any_time)))
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -631,13 +633,13 @@ class PunchSettingActivity : AppBaseActivity() {
             when {
                 // Same label rules as buildSettingItems. An unrecognised fillType leaves the row
                 // unchanged.
-                fillType.contains("Week") -> recyclerAdapter.b(allowReplenishIndex, SettingItemRight(getString3(R.string.allow_replenish_punch),
+                fillType.contains("Week") -> recyclerAdapter.replaceData(allowReplenishIndex, SettingItemRight(getString3(R.string.allow_replenish_punch),
                         String.format(getString3(R.string.times_week), fillType.substring(5))))
-                fillType.contains("Month") -> recyclerAdapter.b(allowReplenishIndex, SettingItemRight(getString3(R.string.allow_replenish_punch),
+                fillType.contains("Month") -> recyclerAdapter.replaceData(allowReplenishIndex, SettingItemRight(getString3(R.string.allow_replenish_punch),
                         String.format(getString3(R.string.times_month), fillType.substring(6))))
-                fillType == "-1" -> recyclerAdapter.b(allowReplenishIndex, SettingItemRight(getString3(R.string.allow_replenish_punch), getString3(R.string.no_limit)))
+                fillType == "-1" -> recyclerAdapter.replaceData(allowReplenishIndex, SettingItemRight(getString3(R.string.allow_replenish_punch), getString3(R.string.no_limit)))
             }
-        } else recyclerAdapter.b(allowReplenishIndex, SettingItemRight(getString3(R.string.allow_replenish_punch), getString3(R.string.not_allow)))
+        } else recyclerAdapter.replaceData(allowReplenishIndex, SettingItemRight(getString3(R.string.allow_replenish_punch), getString3(R.string.not_allow)))
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -667,8 +669,8 @@ class PunchSettingActivity : AppBaseActivity() {
         // rebuildPunchCreate.
         if (ruleText.isEmpty()) requiredNote = "0"
         val allowMultiIndex = findItemPosition(recyclerAdapter, getString3(R.string.punch_note_must))
-        if (requiredNote == "1") recyclerAdapter.b(allowMultiIndex, SettingItemRight(getString3(R.string.punch_note_must), ruleText.toString()))
-        else recyclerAdapter.b(allowMultiIndex, SettingItemRight(getString3(R.string.punch_note_must), getString3(R.string.select_choice)))
+        if (requiredNote == "1") recyclerAdapter.replaceData(allowMultiIndex, SettingItemRight(getString3(R.string.punch_note_must), ruleText.toString()))
+        else recyclerAdapter.replaceData(allowMultiIndex, SettingItemRight(getString3(R.string.punch_note_must), getString3(R.string.select_choice)))
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -678,9 +680,9 @@ class PunchSettingActivity : AppBaseActivity() {
         autoTopic = event.auto
         val autoTopicIndex = findItemPosition(recyclerAdapter, getString3(R.string.punch_note_send_to_topic))
         when (autoTopic) {
-            "0" -> recyclerAdapter.b(autoTopicIndex, SettingItemRight(getString3(R.string.punch_note_send_to_topic), getString3(R.string.no_send_to_topic)))
-            "1" -> recyclerAdapter.b(autoTopicIndex, SettingItemRight(getString3(R.string.punch_note_send_to_topic), getString3(R.string.all_send_to_topic)))
-            "2" -> recyclerAdapter.b(autoTopicIndex, SettingItemRight(getString3(R.string.punch_note_send_to_topic), getString3(R.string.some_send_to_topic)))
+            "0" -> recyclerAdapter.replaceData(autoTopicIndex, SettingItemRight(getString3(R.string.punch_note_send_to_topic), getString3(R.string.no_send_to_topic)))
+            "1" -> recyclerAdapter.replaceData(autoTopicIndex, SettingItemRight(getString3(R.string.punch_note_send_to_topic), getString3(R.string.all_send_to_topic)))
+            "2" -> recyclerAdapter.replaceData(autoTopicIndex, SettingItemRight(getString3(R.string.punch_note_send_to_topic), getString3(R.string.some_send_to_topic)))
         }
     }
 
@@ -692,8 +694,8 @@ class PunchSettingActivity : AppBaseActivity() {
         // The row is found by rankText, which was chosen in onCreate, so the same label must be
         // used here.
         val dayStartIndex = findItemPosition(recyclerAdapter, rankText)
-        if (ownerJoin == "0") recyclerAdapter.b(dayStartIndex, SettingItemRight(rankText, getString3(R.string.admin_rank_not)))
-        else recyclerAdapter.b(dayStartIndex, SettingItemRight(rankText, getString3(R.string.admin_rank_join)))
+        if (ownerJoin == "0") recyclerAdapter.replaceData(dayStartIndex, SettingItemRight(rankText, getString3(R.string.admin_rank_not)))
+        else recyclerAdapter.replaceData(dayStartIndex, SettingItemRight(rankText, getString3(R.string.admin_rank_join)))
     }
 
     /**

@@ -18,7 +18,6 @@ import androidx.emoji.widget.EmojiAppCompatTextView
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import com.renrorel.german.AppResources.ViewIds
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
@@ -42,13 +41,16 @@ import com.renrorel.german.widget.card.SubjectRankHolder
 import com.renrorel.german.widget.card.UserCardViewHolder
 import com.renrorel.german.widget.punch.CustomPopWindow
 import com.renrorel.german.widget.punch.PopupCallbacks
+import com.werb.library.MoreAdapter
+import com.werb.library.action.MoreClickListener
+import com.werb.library.link.RegisterItem
 
 class PunchUserCalendarListActivity : AppBaseActivity() {
 
     private val identifier: String by lazy {
         intent?.getStringExtra(KeyConstants.keys.identifierKey) ?: ""
     }
-    private val adapter = com.werb.library.a_2()
+    private val adapter = MoreAdapter()
     private var searchText: String = ""
     private val items: MutableList<Any> = mutableListOf()
     private val color: Int by lazy {
@@ -71,27 +73,27 @@ class PunchUserCalendarListActivity : AppBaseActivity() {
             return
         }
         setContentView(R.layout.activity_punch_user_calendar_list)
-        val title = findViewById<EmojiAppCompatTextView>(ViewIds.midTitle)
+        val title = findViewById<EmojiAppCompatTextView>(R.id.midTitle)
         title.text = getString3(R.string.punch_calendar_other_user)
         initViews()
-        findViewById<RecyclerView>(ViewIds.recyclerView).addOnScrollListener(loadMoreListener2)
-        findViewById<RecyclerView>(ViewIds.recyclerView).setOnTouchListener { _, _ ->
-            findViewById<SwipeRefreshLayout>(ViewIds.refresh).isRefreshing
+        findViewById<RecyclerView>(R.id.recyclerView).addOnScrollListener(loadMoreListener2)
+        findViewById<RecyclerView>(R.id.recyclerView).setOnTouchListener { _, _ ->
+            findViewById<SwipeRefreshLayout>(R.id.refresh).isRefreshing
         }
         with(adapter) {
-            e()
-            a(
-                com.werb.library.d.e(
+            userSoleRegister()
+            register(
+                RegisterItem(
                     R.layout.layout_view_user_punch_calendar_rank,
                     SubjectRankHolder::class.java, rankClickListener
                 )
             )
-            a(
-                com.werb.library.d.e(
+            register(
+                RegisterItem(
                     R.layout.layout_user,
                     UserCardViewHolder::class.java,
-                    object : com.werb.library.a.a_2() {
-                        override fun a(v: View, positions: Int) {
+                    object : MoreClickListener() {
+                        override fun onItemClick(v: View, positions: Int) {
                             val userInfo = v.tag as UserInfo
                             // Tapping one's own entry without membership hands control back to the caller
                             if (SingleCoterieCache.getCoterie(identifier)?.me == null && userInfo.no == SessionStore.user?.no) {
@@ -109,7 +111,7 @@ class PunchUserCalendarListActivity : AppBaseActivity() {
                     }, mapOf("identifier" to identifier)
                 )
             )
-            a(findViewById<RecyclerView>(ViewIds.recyclerView))
+            attachTo(findViewById<RecyclerView>(R.id.recyclerView))
             val activityRootView = findViewById<ViewGroup>(android.R.id.content).getChildAt(0)
             // Show the search cursor only while the soft keyboard takes up screen space
             activityRootView.viewTreeObserver.addOnGlobalLayoutListener {
@@ -117,24 +119,24 @@ class PunchUserCalendarListActivity : AppBaseActivity() {
                 activityRootView.getWindowVisibleDisplayFrame(r)
                 val heightDiff: Int = activityRootView.rootView.height - r.height()
                 val visible = heightDiff > this@PunchUserCalendarListActivity.dp2px(100f)
-                findViewById<EditText>(ViewIds.searchEdit).isCursorVisible = visible
+                findViewById<EditText>(R.id.searchEdit).isCursorVisible = visible
             }
         }
-        findViewById<SwipeRefreshLayout>(ViewIds.refresh).apply {
+        findViewById<SwipeRefreshLayout>(R.id.refresh).apply {
             isEnabled = false
         }
         reloadData()
     }
 
     private fun reloadData() {
-        adapter.c()
+        adapter.removeAllData()
         pageIndex = 1
         autoLoadMore = true
         loadPageUser(true, null)
     }
 
     private fun initViews() {
-        val toolbar = findViewById<Toolbar>(ViewIds.toolbar)
+        val toolbar = findViewById<Toolbar>(R.id.toolbar)
         toolbar.apply {
             navigationIcon = this@PunchUserCalendarListActivity.getSvgDrawable(
                 R.drawable.svg_back_dark
@@ -146,15 +148,15 @@ class PunchUserCalendarListActivity : AppBaseActivity() {
         SingleCoterieCache.getCoterie(identifier)?.let {
             it.space?.apply {
                 theme_color?.apply {
-                    findViewById<SwipeRefreshLayout>(ViewIds.refresh).setColorSchemeColors(
+                    findViewById<SwipeRefreshLayout>(R.id.refresh).setColorSchemeColors(
                         color()
                     )
                 }
-                findViewById<EditText>(ViewIds.searchEdit).isCursorVisible = false
-                findViewById<EditText>(ViewIds.searchEdit).addTextChangedListener(searchTextWatcher)
-                findViewById<EditText>(ViewIds.searchEdit).setOnEditorActionListener(editorActionListener)
-                findViewById<RecyclerView>(ViewIds.recyclerView).setOnTouchListener { _, _ ->
-                    findViewById<SwipeRefreshLayout>(ViewIds.refresh).isRefreshing
+                findViewById<EditText>(R.id.searchEdit).isCursorVisible = false
+                findViewById<EditText>(R.id.searchEdit).addTextChangedListener(searchTextWatcher)
+                findViewById<EditText>(R.id.searchEdit).setOnEditorActionListener(editorActionListener)
+                findViewById<RecyclerView>(R.id.recyclerView).setOnTouchListener { _, _ ->
+                    findViewById<SwipeRefreshLayout>(R.id.refresh).isRefreshing
                 }
             }
         }
@@ -162,8 +164,8 @@ class PunchUserCalendarListActivity : AppBaseActivity() {
 
     private fun loadPageUser(isFirstRefresh: Boolean, nickname: String?) {
         if (isFirstRefresh) {
-            if (!findViewById<SwipeRefreshLayout>(ViewIds.refresh).isRefreshing) {
-                findViewById<SwipeRefreshLayout>(ViewIds.refresh).isRefreshing = true
+            if (!findViewById<SwipeRefreshLayout>(R.id.refresh).isRefreshing) {
+                findViewById<SwipeRefreshLayout>(R.id.refresh).isRefreshing = true
             }
         }
         punchViewModel.getPuncherCalendarUser(
@@ -176,7 +178,7 @@ class PunchUserCalendarListActivity : AppBaseActivity() {
             autoLoadMore = it.meta.more
             items.clear()
             if (isFirstRefresh || pageIndex == 1) {
-                adapter.d()
+                adapter.removeAllNotRefresh()
             }
             val data = it.list.filter { e ->
                 e.member != null
@@ -201,22 +203,22 @@ class PunchUserCalendarListActivity : AppBaseActivity() {
             }
             pageIndex++
 
-            adapter.b(items)
+            adapter.loadData(items)
 
             if (adapter.itemCount == 0) {
                 if (nickname.isNullOrBlank().not()) {
-                    adapter.b(Empty(R.drawable.icon_empty_search,
+                    adapter.loadData(Empty(R.drawable.icon_empty_search,
                         getString3(R.string.empty_search)))
                 }
             }
 
             if (isFirstRefresh.not() && items.isNotEmpty()) {
-                findViewById<RecyclerView>(ViewIds.recyclerView).smoothScrollBy(
+                findViewById<RecyclerView>(R.id.recyclerView).smoothScrollBy(
                     0,
                     dp2px(60f)
                 )
             }
-            findViewById<SwipeRefreshLayout>(ViewIds.refresh).isRefreshing = false
+            findViewById<SwipeRefreshLayout>(R.id.refresh).isRefreshing = false
             loadMoreOnScroll = false
         }
     }
@@ -248,8 +250,8 @@ class PunchUserCalendarListActivity : AppBaseActivity() {
         }
     }
 
-    private val rankClickListener = object : com.werb.library.a.a_2() {
-        override fun a(v: View, positions: Int) {
+    private val rankClickListener = object : MoreClickListener() {
+        override fun onItemClick(v: View, positions: Int) {
             when (v.id) {
                 R.id.comment_rank_layout -> {
                     v.tag.let { rank ->
@@ -257,7 +259,7 @@ class PunchUserCalendarListActivity : AppBaseActivity() {
                             if (rank.subjectMode == SubjectMode.calendarlist) {
                                 pop = CustomPopWindow.showDefault(
                                     this@PunchUserCalendarListActivity,
-                                    findViewById<LinearLayout>(ViewIds.comment_rank_layout),
+                                    findViewById<LinearLayout>(R.id.comment_rank_layout),
                                     R.array.punch_sort2,
                                     sortType,
                                     intArrayOf(),
@@ -280,10 +282,10 @@ class PunchUserCalendarListActivity : AppBaseActivity() {
         TextView.OnEditorActionListener { _, actionId, _ ->
             if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                 hideSoftInput(this@PunchUserCalendarListActivity)
-                findViewById<EditText>(ViewIds.searchEdit).clearFocus()
+                findViewById<EditText>(R.id.searchEdit).clearFocus()
                 val searchTextStr = ImageUrlUtils.TextHighlighter.strip(searchText, "\n")
                 if (TextUtils.isEmpty(searchTextStr).not()) {
-                    adapter.c()
+                    adapter.removeAllData()
                     pageIndex = 1
                     autoLoadMore = true
                     items.clear()

@@ -24,7 +24,7 @@ import com.renrorel.german.utils.AppUrlConfig
 import com.renrorel.german.utils.compressBitmapToBytes
 import com.renrorel.german.widget.glide.GlideApp
 import java.lang.ref.WeakReference
-import kotlinx.coroutines.au
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -51,7 +51,7 @@ internal class ShareClickListener(private val activity: PunchNoteShareActivity) 
             // Runs once the poster bitmap loads: compresses it into the thumbnail, then builds and
             // sends the mini-program card.
             val bitmapHandler: (Bitmap) -> Unit = { bitmap ->
-                activity.lifecycleScope.launch(au.c()) {
+                activity.lifecycleScope.launch(Dispatchers.IO) {
                     val thumb = bitmap.compressBitmapToBytes(120)
 
                     // 回到页面的协程上下文中发起分享
@@ -114,7 +114,7 @@ internal class ShareClickListener(private val activity: PunchNoteShareActivity) 
                 GlideApp.with(activity)
                     .asBitmap()
                     .load(url)
-                    .a(true)
+                    .skipMemoryCache(true)
                     .into(target)
 
             } else {

@@ -35,6 +35,9 @@ import io.reactivex.functions.Predicate
 import io.reactivex.schedulers.Schedulers
 import kotlinx.android.synthetic.main.activity_coterie_label_search.*
 import java.io.Serializable
+import com.werb.library.MoreAdapter
+import com.werb.library.action.MoreClickListener
+import com.werb.library.link.RegisterItem
 
 class LabelSearchActivity : AppBaseActivity() {
 
@@ -47,7 +50,7 @@ class LabelSearchActivity : AppBaseActivity() {
 
     private var keyWord = ""
 
-    private val adapter = com.werb.library.a_2()
+    private val adapter = MoreAdapter()
 
     companion object Launcher {
         fun open(activity: Activity, labels: List<Label>, key: String, identifier: String) {
@@ -69,19 +72,19 @@ class LabelSearchActivity : AppBaseActivity() {
         setContentView(R.layout.activity_coterie_label_search)
         applyStatusBarPadding(layout)
         with(adapter) {
-            e()
-            a(com.werb.library.d.e(R.layout.layout_coterie_search_title, SettingItemTitleViewHolder::class.java, null, mapOf("identifier" to identifier)))
-            a(com.werb.library.d.e(R.layout.layout_coterie_label_search, LabelTitleHolder::class.java, itemClickListener, mapOf("identifier" to identifier)))
+            userSoleRegister()
+            register(RegisterItem(R.layout.layout_coterie_search_title, SettingItemTitleViewHolder::class.java, null, mapOf("identifier" to identifier)))
+            register(RegisterItem(R.layout.layout_coterie_label_search, LabelTitleHolder::class.java, itemClickListener, mapOf("identifier" to identifier)))
         }
 
-        adapter.a(recyclerView)
+        adapter.attachTo(recyclerView)
 
         // Labels are optional; without them the list stays empty until a search runs.
         val labels = intent.getSerializableExtra("labels") as List<Label>?
         keyWord = intent.getStringExtra("key") ?: ""
         if (labels != null) {
-            adapter.b(SettingItemTitle(getString3(R.string.label), getColor2(R.color.color_858585), 13f))
-            adapter.b(labels)
+            adapter.loadData(SettingItemTitle(getString3(R.string.label), getColor2(R.color.color_858585), 13f))
+            adapter.loadData(labels)
             // The labels passed in count as the first page, so the next load asks for page 2.
             pageIndex++
         }
@@ -89,8 +92,8 @@ class LabelSearchActivity : AppBaseActivity() {
         onPageFinished()
     }
 
-    private val itemClickListener = object : com.werb.library.a.a_2() {
-        override fun a(view: View, position: Int) {
+    private val itemClickListener = object : MoreClickListener() {
+        override fun onItemClick(view: View, position: Int) {
             val label = view.tag as Label
             NormalLabelTopicActivity.launch(this@LabelSearchActivity, label, identifier, label.partition?.id)
         }
@@ -106,7 +109,7 @@ class LabelSearchActivity : AppBaseActivity() {
                 // Refresh reruns the current key word through the search transformer, which resets
                 // to page 1 before fetching.
                 Observable.just(keyWord)
-                        .a(Action {
+                        .doFinally(Action {
                             // Stops the spinner whether the refresh ends in success or error.
                             refresh.isRefreshing = false
                         })
@@ -154,44 +157,44 @@ class LabelSearchActivity : AppBaseActivity() {
      * Search transformer for typed text: resets the list on every change and loads the first page.
      */
     private fun clearFloatAudio() = ObservableTransformer<String, LabelResponse> { upstream ->
-        upstream.b(AndroidSchedulers.mainThread())
-                .a(AndroidSchedulers.mainThread())
-                .b(Consumer<String> {
+        upstream.subscribeOn(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnNext(Consumer<String> {
                     // Typing a new non-empty key restarts paging at page 1 and clears the list
                     // before the request, so results from the old key are never mixed in.
                     if (it.isNotEmpty()) {
                         autoLoadMore = true
                         pageIndex = 1
-                        adapter.c()
+                        adapter.removeAllData()
                         clearLayout.visibility = View.VISIBLE
                     } else {
                         // An empty key clears the list and hides the clear button; the filter that
                         // follows drops it, so no request is made for it.
-                        adapter.c()
+                        adapter.removeAllData()
                         clearLayout.visibility = View.GONE
                     }
                 })
-                .a(Predicate<String> { it.isNotEmpty() })
-                .a(Schedulers.b())
-                .g { key ->
+                .filter(Predicate<String> { it.isNotEmpty() })
+                .observeOn(Schedulers.io())
+                .switchMap { key ->
                     fetchLabelsFor(key)
                 }
                 .compose(networkTransformer())
-                .a(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
     }
 
     /**
      * Transformer that loads the next page for the current key word.
      */
     private fun loadMoreTransformer() = ObservableTransformer<String, LabelResponse> { upstream ->
-        upstream.b(AndroidSchedulers.mainThread())
-                .a(Predicate<String> { it.isNotEmpty() })
-                .a(Schedulers.b())
-                .g { key ->
+        upstream.subscribeOn(AndroidSchedulers.mainThread())
+                .filter(Predicate<String> { it.isNotEmpty() })
+                .observeOn(Schedulers.io())
+                .switchMap { key ->
                     fetchLabelsFor(key)
                 }
                 .compose(networkTransformer())
-                .a(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
     }
 
     /**
@@ -213,12 +216,12 @@ class LabelSearchActivity : AppBaseActivity() {
             // The section title is added only before the first page, and only when that page has
             // labels, so later pages never repeat it.
             if (pageIndex == 1 && it.labels.isNotEmpty())
-                adapter.b(SettingItemTitle(getString3(R.string.label), getColor2(R.color.color_858585), 13f))
+                adapter.loadData(SettingItemTitle(getString3(R.string.label), getColor2(R.color.color_858585), 13f))
             // Paging stops when the server reports no more results, even if this page still added
             // labels.
             autoLoadMore = it.meta.more
             if (it.labels.isNotEmpty()) {
-                adapter.b(it.labels)
+                adapter.loadData(it.labels)
                 // The page index advances only when labels arrived, so an empty page is asked for
                 // again on the next load instead of being skipped.
                 pageIndex++
@@ -227,7 +230,7 @@ class LabelSearchActivity : AppBaseActivity() {
         // Covers both a null response and a search with no hits: an empty list always shows the
         // empty-search placeholder.
         if (adapter.itemCount == 0) {
-            adapter.b(Empty(R.drawable.icon_empty_search, getString3(R.string.empty_search)))
+            adapter.loadData(Empty(R.drawable.icon_empty_search, getString3(R.string.empty_search)))
         }
     }
 
@@ -238,7 +241,7 @@ class LabelSearchActivity : AppBaseActivity() {
         // the failed page is requested again.
         Observable.just(keyWord)
                 .compose(loadMoreTransformer())
-                .a(Action {
+                .doFinally(Action {
                     loadMoreOnScroll = false
                 })
                 .subscribe({

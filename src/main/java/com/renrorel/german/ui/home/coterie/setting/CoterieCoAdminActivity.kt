@@ -24,8 +24,9 @@ import com.renrorel.german.utils.ToastUtils
 import com.renrorel.german.widget.card.AdminViewHolder
 import com.renrorel.german.widget.card.CoAdminMemberHolder
 import com.renrorel.german.widget.card.CoAdminViewHolder
-import com.werb.library.a_2
+import com.werb.library.MoreAdapter
 import kotlinx.android.synthetic.main.activity_co_admin.*
+import com.werb.library.action.MoreClickListener
 
 class CoterieCoAdminActivity : AppBaseActivity() {
 
@@ -61,14 +62,14 @@ class CoterieCoAdminActivity : AppBaseActivity() {
     private val coterieViewModel: CoterieViewModel by lazy {
         ViewModelProvider(this)[CoterieViewModel::class.java]
     }
-    private val adapter = a_2()
+    private val adapter = MoreAdapter()
     private val removeListener = RemoveAdminListener(this)
     // Gathers the UserInfo rows currently shown and hands them to the picker, so it knows who is
     // already an admin.
-    private val selectListener = object : com.werb.library.a.a_2() {
-        override fun a(view: View, position: Int) {
+    private val selectListener = object : MoreClickListener() {
+        override fun onItemClick(view: View, position: Int) {
             val userList = mutableListOf<UserInfo>()
-            adapter.a().filterIsInstance<UserInfo>().forEach {
+            adapter.list.filterIsInstance<UserInfo>().forEach {
                 userList.add(it)
             }
             UserSelectActivity.start(this@CoterieCoAdminActivity, identifier, userList, UserSelectActivity.coAdminType)
@@ -80,21 +81,21 @@ class CoterieCoAdminActivity : AppBaseActivity() {
         setContentView(R.layout.activity_co_admin)
         clearFloatAudio()
         // Runs before any holder is registered and before the recycler view is attached.
-        adapter.e()
-        adapter.a(
+        adapter.userSoleRegister()
+        adapter.register(
             CoAdminMemberHolder::class.java,
             removeListener,
             mapOf("identifier" to identifier)
         )
 
-        adapter.a(AdminViewHolder::class.java, null, mapOf("identifier" to identifier))
+        adapter.register(AdminViewHolder::class.java, null, mapOf("identifier" to identifier))
 
-        adapter.a(
+        adapter.register(
             CoAdminViewHolder::class.java,
             selectListener,
             mapOf("identifier" to identifier)
         )
-        adapter.a(recyclerView)
+        adapter.attachTo(recyclerView)
         loadAllAdmins()
     }
 
@@ -110,7 +111,7 @@ class CoterieCoAdminActivity : AppBaseActivity() {
 
     private fun loadAllAdmins() {
         // Clears the list first so a reload after adding admins does not show rows twice.
-        adapter.c()
+        adapter.removeAllData()
         coterieViewModel.getGroupUsers(
             identifier,
             pageIndex,
@@ -120,15 +121,15 @@ class CoterieCoAdminActivity : AppBaseActivity() {
                     // Member rows, framed by dividers, are added only when more than one member
                     // comes back; a single member shows a placeholder row instead.
                     if (data.members.size > 1) {
-                        adapter.b(Division(getColor2(this, R.color.colorWindowGreyBg), dp2px(this, 30f)))
-                        adapter.b(data.members)
-                        adapter.b(Division(0, getDimenPixelSize(this, R.dimen.dimen_100), false))
+                        adapter.loadData(Division(getColor2(this, R.color.colorWindowGreyBg), dp2px(this, 30f)))
+                        adapter.loadData(data.members)
+                        adapter.loadData(Division(0, getDimenPixelSize(this, R.dimen.dimen_100), false))
                     } else {
-                        adapter.b(1)
+                        adapter.removeData(1)
                     }
                     // The permission item is added only when at least one member came back; an
                     // empty result leaves the list blank.
-                    adapter.b(SettingItemNormal("user_permission"))
+                    adapter.loadData(SettingItemNormal("user_permission"))
                 }
             },
             onError = {}
@@ -143,7 +144,7 @@ class CoterieCoAdminActivity : AppBaseActivity() {
             loading(false)
             ToastUtils.showToast(this, getString2(R.string.space_info_succeed))
             // Removes just this row locally instead of reloading the whole list.
-            adapter.c(info)
+            adapter.removeData(info)
         }
     }
 

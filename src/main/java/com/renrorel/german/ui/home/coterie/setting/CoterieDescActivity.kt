@@ -569,7 +569,7 @@ class CoterieDescActivity : AbsEditorActivity(), KodeinAware {
             request(request)
             tag("update_space")
             listener(object : KoalaTaskListener<Coterie, UpdateSpaceRequest>() {
-                override fun onComplete(
+                override fun onResponse(
                     response: Coterie?,
                     request: UpdateSpaceRequest?,
                     status: Int,

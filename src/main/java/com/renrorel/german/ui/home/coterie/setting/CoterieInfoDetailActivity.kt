@@ -51,7 +51,6 @@ import com.renrorel.german.widget.card.CreatedTimeViewHolder
 import com.renrorel.german.widget.glide.GlideLoader
 import com.calnonex.koala.koalahttp.KoalaTaskListener
 import com.werb.azure.Azure
-import com.werb.library.d.b.a
 import kotlinx.android.synthetic.main.activity_coterie_info_detail.*
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -63,10 +62,12 @@ import org.greenrobot.eventbus.ThreadMode
 import org.greenrobot.eventbus.EventBus
 import kotlin.math.abs
 import kotlin.properties.Delegates
+import com.werb.library.MoreAdapter
+import com.werb.glideman.CircleBorderTransformation
 
 class CoterieInfoDetailActivity : AppBaseActivity() {
 
-    private val adapter = com.werb.library.a_2()
+    private val adapter = MoreAdapter()
     /**
      * Each assignment of a non-blank identifier reloads coterieDetail from SingleCoterieCache. A
      * blank one keeps the previous detail.
@@ -167,7 +168,7 @@ class CoterieInfoDetailActivity : AppBaseActivity() {
             }
 
             GlideLoader.with(this).load(space.icon?.url)
-                .transform(com.werb.a.b(2f, getColor2(R.color.color_FFFFFF)))
+                .transform(CircleBorderTransformation(2f, getColor2(R.color.color_FFFFFF)))
                 .into(head_img)
         }
     }
@@ -210,12 +211,12 @@ class CoterieInfoDetailActivity : AppBaseActivity() {
             }
         }
 
-        adapter.a(CreatedTimeViewHolder::class.java)
+        adapter.register(CreatedTimeViewHolder::class.java)
 
         val map = hashMapOf<String, Any>()
         map["identifier"] = this.identifier
-        adapter.a(CoterieSettingHolder::class.java, params = map)
-        adapter.a(this.spaceDescView)
+        adapter.register(CoterieSettingHolder::class.java, params = map)
+        adapter.attachTo(this.spaceDescView)
     }
 
     private fun setupSelectViews() {
@@ -392,15 +393,15 @@ class CoterieInfoDetailActivity : AppBaseActivity() {
         request: UpdateSpaceRequest?,
         s: String? = null
     ) {
-        val builder = com.calnonex.koala.koalahttp.l.a_2<Coterie, UpdateSpaceRequest>()
+        val builder = com.calnonex.koala.koalahttp.KoalaRequest.RequestBuilder()
         // A null request returns before anything is sent.
         if (request == null) {
             return
         }
-        builder.a(request)
-        builder.a("update_space")
-        builder.a(object : KoalaTaskListener<Coterie, UpdateSpaceRequest>() {
-            override fun a(
+        builder.setRequest(request)
+        builder.setId("update_space")
+        builder.setListener(object : KoalaTaskListener<Coterie, UpdateSpaceRequest>() {
+            override fun onResponse(
                 response: Coterie?,
                 request: UpdateSpaceRequest?,
                 statusCode: Int,
@@ -430,7 +431,7 @@ class CoterieInfoDetailActivity : AppBaseActivity() {
                 }
             }
         })
-        builder.a().b()
+        builder.build().execute()
     }
 
     private fun loadData() {
@@ -441,9 +442,9 @@ class CoterieInfoDetailActivity : AppBaseActivity() {
                 val coterieInfo = CoterieInfo(detail, it)
                 // Clears the list before adding the info card and the created-date line, so
                 // repeated loads don't duplicate rows.
-                this.adapter.c()
-                this.adapter.b(coterieInfo)
-                this.adapter.b(
+                this.adapter.removeAllData()
+                this.adapter.loadData(coterieInfo)
+                this.adapter.loadData(
                     String.format(
                         getString(R.string.space_created),
                         TimeUtils.formatDate(this.coterieDetail?.space?.created_ts?.toLong())

@@ -32,9 +32,8 @@ import com.renrorel.german.widget.card.CoterieSettingSwitchHolder
 import com.renrorel.german.widget.card.SettingItemTitleViewHolder
 import com.renrorel.german.widget.card.SettingTip
 import com.renrorel.german.widget.card.SettingTipViewHolder
-import com.werb.library.a_2
-import com.werb.library.d.b.a
-import com.werb.library.d.e
+import com.werb.library.MoreAdapter
+import com.werb.library.link.RegisterItem
 import kotlinx.android.synthetic.main.activity_coterie_info.*
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -46,15 +45,15 @@ class CoterieInfoSettingActivity : AppBaseActivity() {
         setContentView(R.layout.activity_coterie_info)
         onPageFinished()
         // This runs before the holders are registered. Each holder gets the same identifier map.
-        adapter.e()
+        adapter.userSoleRegister()
         // register the view holder of each setting row type
-        adapter.a(SettingTipViewHolder::class.java)
-        adapter.a(e(R.layout.layout_coterie_setting_header, CoterieHeaderViewHolder::class.java, null, mapOf("identifier" to identifier)))
-        adapter.a(e(R.layout.layout_coterie_setting_normal, CoterieSettingItemHolder::class.java, null, mapOf("identifier" to identifier)))
-        adapter.a(e(R.layout.layout_coterie_setting_right_title, CoterieRightItemHolder::class.java, null, mapOf("identifier" to identifier)))
-        adapter.a(e(R.layout.layout_coterie_setting_switch, CoterieSettingSwitchHolder::class.java, null, mapOf("identifier" to identifier)))
-        adapter.a(e(R.layout.layout_coterie_setting_title, SettingItemTitleViewHolder::class.java, null, mapOf("identifier" to identifier)))
-        adapter.a(recyclerView)
+        adapter.register(SettingTipViewHolder::class.java)
+        adapter.register(RegisterItem(R.layout.layout_coterie_setting_header, CoterieHeaderViewHolder::class.java, null, mapOf("identifier" to identifier)))
+        adapter.register(RegisterItem(R.layout.layout_coterie_setting_normal, CoterieSettingItemHolder::class.java, null, mapOf("identifier" to identifier)))
+        adapter.register(RegisterItem(R.layout.layout_coterie_setting_right_title, CoterieRightItemHolder::class.java, null, mapOf("identifier" to identifier)))
+        adapter.register(RegisterItem(R.layout.layout_coterie_setting_switch, CoterieSettingSwitchHolder::class.java, null, mapOf("identifier" to identifier)))
+        adapter.register(RegisterItem(R.layout.layout_coterie_setting_title, SettingItemTitleViewHolder::class.java, null, mapOf("identifier" to identifier)))
+        adapter.attachTo(recyclerView)
 
         // The rows are built only after every holder is registered and the adapter is attached to
         // the list.
@@ -62,65 +61,65 @@ class CoterieInfoSettingActivity : AppBaseActivity() {
     }
 
     private fun onPageStarted() {
-        adapter.c()
+        adapter.removeAllData()
         val coterie = SingleCoterieCache.instance.getCoterie(identifier)
         // If the coterie is not cached or has no space, no rows are added and the list stays
         // empty.
         coterie?.space?.let {
-            adapter.b(SettingHeader(it))
+            adapter.loadData(SettingHeader(it))
             // The tip shows for every role except member, including when the role is null.
             if (coterie.me?.role != UserRole.member) {
-                adapter.b(SettingTip(getString3(R.string.tip_info)))
+                adapter.loadData(SettingTip(getString3(R.string.tip_info)))
             }
-            adapter.b(Line(2, dp2px(0f)))
-            adapter.b(Division(getColor2(R.color.colorWindowBg), dp2px(10f)))
+            adapter.loadData(Line(2, dp2px(0f)))
+            adapter.loadData(Division(getColor2(R.color.colorWindowBg), dp2px(10f)))
             // The feature flag is checked separately for each row. When it is on, the join-way and
             // search rows are left out.
             if (isFeatureEnabled()) {
-                adapter.b(SettingItemTitle(getString(R.string.home), getColor2(R.color.colorSettingText), 13f))
+                adapter.loadData(SettingItemTitle(getString(R.string.home), getColor2(R.color.colorSettingText), 13f))
             } else {
-                adapter.b(SettingItemTitle(getString(R.string.join_space), getColor2(R.color.colorSettingText), 13f))
+                adapter.loadData(SettingItemTitle(getString(R.string.join_space), getColor2(R.color.colorSettingText), 13f))
             }
             if (!isFeatureEnabled()) {
-                adapter.b(SettingItemNormal(getString(R.string.setting_join_way)))
+                adapter.loadData(SettingItemNormal(getString(R.string.setting_join_way)))
             }
             if (isFeatureEnabled()) {
-                adapter.b(SettingItemNormal(getString(R.string.watch_space_not_login), preview = it.preview))
+                adapter.loadData(SettingItemNormal(getString(R.string.watch_space_not_login), preview = it.preview))
             } else {
-                adapter.b(SettingItemNormal(getString(R.string.watch_space_preview), preview = it.preview))
+                adapter.loadData(SettingItemNormal(getString(R.string.watch_space_preview), preview = it.preview))
             }
             if (!isFeatureEnabled()) {
-                adapter.b(SettingItemSwitch(getString(R.string.search_space), it.search, coterie.me?.role == UserRole.admin))
+                adapter.loadData(SettingItemSwitch(getString(R.string.search_space), it.search, coterie.me?.role == UserRole.admin))
             }
-            adapter.b(Line(2, dp2px(10f)))
-            adapter.b(SettingItemTitle(getString(R.string.space_fun), getColor2(R.color.colorSettingText), 13f))
+            adapter.loadData(Line(2, dp2px(10f)))
+            adapter.loadData(SettingItemTitle(getString(R.string.space_fun), getColor2(R.color.colorSettingText), 13f))
             // A blocked space always shows this switch as off, whatever the chatroom value is.
             if (it.blocked) {
-                adapter.b(SettingItemSwitch(getString(R.string.all_user_im), false, coterie.me?.role == UserRole.admin))
+                adapter.loadData(SettingItemSwitch(getString(R.string.all_user_im), false, coterie.me?.role == UserRole.admin))
             } else {
-                adapter.b(SettingItemSwitch(getString(R.string.all_user_im), it.chatroom, coterie.me?.role == UserRole.admin))
+                adapter.loadData(SettingItemSwitch(getString(R.string.all_user_im), it.chatroom, coterie.me?.role == UserRole.admin))
             }
-            coterie.space?.let { space -> adapter.b(SettingItemSwitch(getString(R.string.topic_share_permission), space.topic_share, coterie.me?.role == UserRole.admin)) }
+            coterie.space?.let { space -> adapter.loadData(SettingItemSwitch(getString(R.string.topic_share_permission), space.topic_share, coterie.me?.role == UserRole.admin)) }
             // This row exists only for admins, so for other roles the title lookup in
             // openGoodsThings finds nothing and no update happens.
             if (coterie.me?.role == UserRole.admin) {
                 // This reads the cache again rather than using the coterie fetched above. A later
                 // DefaultOpenSelectState event replaces this row in place.
-                adapter.b(SettingItemRight(getString(R.string.open_goods_item), getString3(if (SingleCoterieCache.instance.getCoterie(identifier)?.open_good_things == true) R.string.already_open else R.string.not_open_yet)))
+                adapter.loadData(SettingItemRight(getString(R.string.open_goods_item), getString3(if (SingleCoterieCache.instance.getCoterie(identifier)?.open_good_things == true) R.string.already_open else R.string.not_open_yet)))
             }
             // The top-label row is added only when the coterie is not an open area.
             if (!coterie.isOpenArea) {
-                adapter.b(SettingItemNormal(getString(R.string.top_label)))
+                adapter.loadData(SettingItemNormal(getString(R.string.top_label)))
             }
             // The user-management section and its divider are built only for admins.
             if (coterie.me?.role == UserRole.admin) {
-                adapter.b(Line(2, dp2px(10f)))
-                adapter.b(SettingItemTitle(getString(R.string.manage_user), resources.getColor(R.color.colorSettingText), 13f))
-                adapter.b(SettingItemNormal(getString(R.string.setting_co_owner)))
-                adapter.b(SettingItemNormal(getString(R.string.setting_co_admin_permission)))
-                adapter.b(SettingItemNormal(getString(R.string.setting_member_permission)))
+                adapter.loadData(Line(2, dp2px(10f)))
+                adapter.loadData(SettingItemTitle(getString(R.string.manage_user), resources.getColor(R.color.colorSettingText), 13f))
+                adapter.loadData(SettingItemNormal(getString(R.string.setting_co_owner)))
+                adapter.loadData(SettingItemNormal(getString(R.string.setting_co_admin_permission)))
+                adapter.loadData(SettingItemNormal(getString(R.string.setting_member_permission)))
             }
-            adapter.b(Division(getColor2(R.color.colorWindowBg), getDimenPixelSize(R.dimen.dimen_5), isBottom = false))
+            adapter.loadData(Division(getColor2(R.color.colorWindowBg), getDimenPixelSize(R.dimen.dimen_5), isBottom = false))
         }
     }
 
@@ -139,7 +138,7 @@ class CoterieInfoSettingActivity : AppBaseActivity() {
         midSubTitle.setVisible(true)
     }
 
-    private val adapter = a_2()
+    private val adapter = MoreAdapter()
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun openGoodsThings(event: DefaultOpenSelectState) {
@@ -149,7 +148,7 @@ class CoterieInfoSettingActivity : AppBaseActivity() {
         // Position 0 is skipped as well as "not found". When the list is built, the header row
         // comes first, so this row is never at 0.
         if (index > 0) {
-            adapter.b(index, SettingItemRight(getString(R.string.open_goods_item), getString3(if (event.open) R.string.already_open else R.string.not_open_yet)))
+            adapter.replaceData(index, SettingItemRight(getString(R.string.open_goods_item), getString3(if (event.open) R.string.already_open else R.string.not_open_yet)))
         }
     }
 

@@ -11,7 +11,6 @@ import androidx.appcompat.widget.Toolbar
 import androidx.emoji.widget.EmojiAppCompatTextView
 import androidx.lifecycle.ViewModelProvider
 import com.renrorel.german.R
-import com.renrorel.german.ResourceIds.ViewIds
 import com.renrorel.german.db.cache.feed.FeedCoterieCacheWriter
 import com.renrorel.german.extension.getSvgDrawable
 import com.renrorel.german.extension.getString3
@@ -68,7 +67,7 @@ class CoterieJoinAuditActivity : AppBaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_coterie_join_audit)
 
-        ViewIds.midTitle.apply {
+        R.id.midTitle.apply {
             findViewById<EmojiAppCompatTextView>(this).text = getString3(R.string.setting_join_way)
         }
 
@@ -80,7 +79,7 @@ class CoterieJoinAuditActivity : AppBaseActivity() {
         onPageFinished()
 
 
-        ViewIds.checkWithQuestion.apply {
+        R.id.checkWithQuestion.apply {
             findViewById<LinearLayout>(this).setOnClickListener {
                 // Question mode does not move the marks here. They change only when the question
                 // screen returns successfully. The mode is still stored in the intent and the
@@ -99,13 +98,13 @@ class CoterieJoinAuditActivity : AppBaseActivity() {
             }
         }
 
-        ViewIds.check.apply {
+        R.id.check.apply {
             findViewById<LinearLayout>(this).setOnClickListener {
                 joinMode = JoinMode.permission.name
-                findViewById<AppCompatImageView>(ViewIds.checkSelect).setVisibility(View.VISIBLE)
-                findViewById<AppCompatImageView>(ViewIds.nocheckSelect).setVisibility(View.INVISIBLE)
-                findViewById<AppCompatImageView>(ViewIds.cantInSelect).setVisibility(View.INVISIBLE)
-                findViewById<AppCompatImageView>(ViewIds.checkWithQuestionSelect).setVisibility(View.INVISIBLE)
+                findViewById<AppCompatImageView>(R.id.checkSelect).setVisibility(View.VISIBLE)
+                findViewById<AppCompatImageView>(R.id.nocheckSelect).setVisibility(View.INVISIBLE)
+                findViewById<AppCompatImageView>(R.id.cantInSelect).setVisibility(View.INVISIBLE)
+                findViewById<AppCompatImageView>(R.id.checkWithQuestionSelect).setVisibility(View.INVISIBLE)
                 // The marks are updated before clearFloatAudio, and the local preference is
                 // written after it. So the UI and the preference change even if the server request
                 // later fails.
@@ -113,24 +112,24 @@ class CoterieJoinAuditActivity : AppBaseActivity() {
                 putString(this@CoterieJoinAuditActivity, AppConfig.CoterieUtils.joinModeKey(), joinMode)
             }
         }
-        ViewIds.nocheck.apply {
+        R.id.nocheck.apply {
             findViewById<LinearLayout>(this).setOnClickListener {
                 joinMode = JoinMode.free.name
-                findViewById<AppCompatImageView>(ViewIds.nocheckSelect).setVisibility(View.VISIBLE)
-                findViewById<AppCompatImageView>(ViewIds.checkSelect).setVisibility(View.INVISIBLE)
-                findViewById<AppCompatImageView>(ViewIds.cantInSelect).setVisibility(View.INVISIBLE)
-                findViewById<AppCompatImageView>(ViewIds.checkWithQuestionSelect).setVisibility(View.INVISIBLE)
+                findViewById<AppCompatImageView>(R.id.nocheckSelect).setVisibility(View.VISIBLE)
+                findViewById<AppCompatImageView>(R.id.checkSelect).setVisibility(View.INVISIBLE)
+                findViewById<AppCompatImageView>(R.id.cantInSelect).setVisibility(View.INVISIBLE)
+                findViewById<AppCompatImageView>(R.id.checkWithQuestionSelect).setVisibility(View.INVISIBLE)
                 clearFloatAudio()
                 putString(this@CoterieJoinAuditActivity, AppConfig.CoterieUtils.joinModeKey(), joinMode)
             }
         }
-        ViewIds.cantIn.apply {
+        R.id.cantIn.apply {
             findViewById<LinearLayout>(this).setOnClickListener {
                 joinMode = JoinMode.nobody.name
-                findViewById<AppCompatImageView>(ViewIds.nocheckSelect).setVisibility(View.INVISIBLE)
-                findViewById<AppCompatImageView>(ViewIds.checkSelect).setVisibility(View.INVISIBLE)
-                findViewById<AppCompatImageView>(ViewIds.checkWithQuestionSelect).setVisibility(View.INVISIBLE)
-                findViewById<AppCompatImageView>(ViewIds.cantInSelect).setVisibility(View.VISIBLE)
+                findViewById<AppCompatImageView>(R.id.nocheckSelect).setVisibility(View.INVISIBLE)
+                findViewById<AppCompatImageView>(R.id.checkSelect).setVisibility(View.INVISIBLE)
+                findViewById<AppCompatImageView>(R.id.checkWithQuestionSelect).setVisibility(View.INVISIBLE)
+                findViewById<AppCompatImageView>(R.id.cantInSelect).setVisibility(View.VISIBLE)
                 clearFloatAudio()
                 putString(this@CoterieJoinAuditActivity, AppConfig.CoterieUtils.joinModeKey(), joinMode)
             }
@@ -151,10 +150,10 @@ class CoterieJoinAuditActivity : AppBaseActivity() {
                 data?.let {
                     intent.putExtra("question", it.getStringExtra("question"))
                     logErrorDefaultTag("question = ${it.getStringExtra("question")}")
-                    findViewById<AppCompatImageView>(ViewIds.checkSelect).setVisibility(View.INVISIBLE)
-                    findViewById<AppCompatImageView>(ViewIds.nocheckSelect).setVisibility(View.INVISIBLE)
-                    findViewById<AppCompatImageView>(ViewIds.cantInSelect).setVisibility(View.INVISIBLE)
-                    findViewById<AppCompatImageView>(ViewIds.checkWithQuestionSelect).setVisibility(View.VISIBLE)
+                    findViewById<AppCompatImageView>(R.id.checkSelect).setVisibility(View.INVISIBLE)
+                    findViewById<AppCompatImageView>(R.id.nocheckSelect).setVisibility(View.INVISIBLE)
+                    findViewById<AppCompatImageView>(R.id.cantInSelect).setVisibility(View.INVISIBLE)
+                    findViewById<AppCompatImageView>(R.id.checkWithQuestionSelect).setVisibility(View.VISIBLE)
                     // The activity's own intent is returned as the result, so the "question" extra
                     // set here and any "mode" extra set earlier both reach the caller together.
                     setResult(Activity.RESULT_OK, intent)
@@ -165,8 +164,8 @@ class CoterieJoinAuditActivity : AppBaseActivity() {
 
     private fun onPageFinished() {
         val drawable = this.getSvgDrawable(R.drawable.svg_check)
-        findViewById<Toolbar>(ViewIds.toolbar).navigationIcon = this.getSvgDrawable(R.drawable.svg_back_dark)
-        findViewById<Toolbar>(ViewIds.toolbar).setNavigationOnClickListener {
+        findViewById<Toolbar>(R.id.toolbar).navigationIcon = this.getSvgDrawable(R.drawable.svg_back_dark)
+        findViewById<Toolbar>(R.id.toolbar).setNavigationOnClickListener {
             finish()
         }
         // If the coterie or its space is missing from the cache, no mark is shown and the check
@@ -177,10 +176,10 @@ class CoterieJoinAuditActivity : AppBaseActivity() {
                     // One tinted drawable is shared as the background of all four marks, so a
                     // later change to its filter recolours every mark.
                     drawable.setColorFilter(this.color(), PorterDuff.Mode.SRC_IN)
-                    findViewById<AppCompatImageView>(ViewIds.nocheckSelect).background = drawable
-                    findViewById<AppCompatImageView>(ViewIds.checkSelect).background = drawable
-                    findViewById<AppCompatImageView>(ViewIds.checkWithQuestionSelect).background = drawable
-                    findViewById<AppCompatImageView>(ViewIds.cantInSelect).background = drawable
+                    findViewById<AppCompatImageView>(R.id.nocheckSelect).background = drawable
+                    findViewById<AppCompatImageView>(R.id.checkSelect).background = drawable
+                    findViewById<AppCompatImageView>(R.id.checkWithQuestionSelect).background = drawable
+                    findViewById<AppCompatImageView>(R.id.cantInSelect).background = drawable
                 }
                 // This overwrites any earlier pick with the coterie's stored mode, including a
                 // reload after returning from the settings screen.
@@ -198,34 +197,34 @@ class CoterieJoinAuditActivity : AppBaseActivity() {
                 // the four marks is always visible after a cached coterie is shown.
                 when (joinModeTemp4Judge) {
                     JoinMode.free.name -> {
-                        findViewById<AppCompatImageView>(ViewIds.nocheckSelect).setVisibility(View.VISIBLE)
-                        findViewById<AppCompatImageView>(ViewIds.checkSelect).setVisibility(View.INVISIBLE)
-                        findViewById<AppCompatImageView>(ViewIds.checkWithQuestionSelect).setVisibility(View.INVISIBLE)
-                        findViewById<AppCompatImageView>(ViewIds.cantInSelect).setVisibility(View.INVISIBLE)
+                        findViewById<AppCompatImageView>(R.id.nocheckSelect).setVisibility(View.VISIBLE)
+                        findViewById<AppCompatImageView>(R.id.checkSelect).setVisibility(View.INVISIBLE)
+                        findViewById<AppCompatImageView>(R.id.checkWithQuestionSelect).setVisibility(View.INVISIBLE)
+                        findViewById<AppCompatImageView>(R.id.cantInSelect).setVisibility(View.INVISIBLE)
                     }
                     JoinMode.permission.name -> {
-                        findViewById<AppCompatImageView>(ViewIds.checkSelect).setVisibility(View.VISIBLE)
-                        findViewById<AppCompatImageView>(ViewIds.nocheckSelect).setVisibility(View.INVISIBLE)
-                        findViewById<AppCompatImageView>(ViewIds.checkWithQuestionSelect).setVisibility(View.INVISIBLE)
-                        findViewById<AppCompatImageView>(ViewIds.cantInSelect).setVisibility(View.INVISIBLE)
+                        findViewById<AppCompatImageView>(R.id.checkSelect).setVisibility(View.VISIBLE)
+                        findViewById<AppCompatImageView>(R.id.nocheckSelect).setVisibility(View.INVISIBLE)
+                        findViewById<AppCompatImageView>(R.id.checkWithQuestionSelect).setVisibility(View.INVISIBLE)
+                        findViewById<AppCompatImageView>(R.id.cantInSelect).setVisibility(View.INVISIBLE)
                     }
                     JoinMode.question.name -> {
-                        findViewById<AppCompatImageView>(ViewIds.checkWithQuestionSelect).setVisibility(View.VISIBLE)
-                        findViewById<AppCompatImageView>(ViewIds.checkSelect).setVisibility(View.INVISIBLE)
-                        findViewById<AppCompatImageView>(ViewIds.nocheckSelect).setVisibility(View.INVISIBLE)
-                        findViewById<AppCompatImageView>(ViewIds.cantInSelect).setVisibility(View.INVISIBLE)
+                        findViewById<AppCompatImageView>(R.id.checkWithQuestionSelect).setVisibility(View.VISIBLE)
+                        findViewById<AppCompatImageView>(R.id.checkSelect).setVisibility(View.INVISIBLE)
+                        findViewById<AppCompatImageView>(R.id.nocheckSelect).setVisibility(View.INVISIBLE)
+                        findViewById<AppCompatImageView>(R.id.cantInSelect).setVisibility(View.INVISIBLE)
                     }
                     JoinMode.nobody.name -> {
-                        findViewById<AppCompatImageView>(ViewIds.nocheckSelect).setVisibility(View.INVISIBLE)
-                        findViewById<AppCompatImageView>(ViewIds.checkSelect).setVisibility(View.INVISIBLE)
-                        findViewById<AppCompatImageView>(ViewIds.checkWithQuestionSelect).setVisibility(View.INVISIBLE)
-                        findViewById<AppCompatImageView>(ViewIds.cantInSelect).setVisibility(View.VISIBLE)
+                        findViewById<AppCompatImageView>(R.id.nocheckSelect).setVisibility(View.INVISIBLE)
+                        findViewById<AppCompatImageView>(R.id.checkSelect).setVisibility(View.INVISIBLE)
+                        findViewById<AppCompatImageView>(R.id.checkWithQuestionSelect).setVisibility(View.INVISIBLE)
+                        findViewById<AppCompatImageView>(R.id.cantInSelect).setVisibility(View.VISIBLE)
                     }
                     else -> {
-                        findViewById<AppCompatImageView>(ViewIds.nocheckSelect).setVisibility(View.VISIBLE)
-                        findViewById<AppCompatImageView>(ViewIds.checkSelect).setVisibility(View.INVISIBLE)
-                        findViewById<AppCompatImageView>(ViewIds.checkWithQuestionSelect).setVisibility(View.INVISIBLE)
-                        findViewById<AppCompatImageView>(ViewIds.cantInSelect).setVisibility(View.INVISIBLE)
+                        findViewById<AppCompatImageView>(R.id.nocheckSelect).setVisibility(View.VISIBLE)
+                        findViewById<AppCompatImageView>(R.id.checkSelect).setVisibility(View.INVISIBLE)
+                        findViewById<AppCompatImageView>(R.id.checkWithQuestionSelect).setVisibility(View.INVISIBLE)
+                        findViewById<AppCompatImageView>(R.id.cantInSelect).setVisibility(View.INVISIBLE)
                     }
                 }
             }

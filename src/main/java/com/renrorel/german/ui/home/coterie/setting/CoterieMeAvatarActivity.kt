@@ -249,7 +249,7 @@ class CoterieMeAvatarActivity : AppBaseActivity() {
                                 FeedCoterieCacheWriter.instance.saveCoterieDetail(identifier, this)
                             }
                             // Posts the cached member when present, otherwise the response itself.
-                            EventBus.getDefault().c(UserInfoHolder(SingleCoterieCache.instance.getCoterie(identifier)?.me
+                            EventBus.getDefault().post(UserInfoHolder(SingleCoterieCache.instance.getCoterie(identifier)?.me
                                     ?: this))
                         }
                         // An error is shown only when there is no response and a message exists.
@@ -283,7 +283,7 @@ class CoterieMeAvatarActivity : AppBaseActivity() {
             }
 
             // When no member is cached, this returns before finish, so the screen stays open.
-            EventBus.getDefault().c(UserInfoHolder(me ?: return@deleteCoterie))
+            EventBus.getDefault().post(UserInfoHolder(me ?: return@deleteCoterie))
 
 
             finish()
@@ -299,24 +299,24 @@ class CoterieMeAvatarActivity : AppBaseActivity() {
         dialog.onPageError().apply {
             this.register(RegisterItem(R.layout.layout_menu_feed, MenuFeedCard::class.java, menuItemClickListener))
             // 相机
-            this.b(Menu(getString3(R.string.take_photo)))
+            this.loadData(Menu(getString3(R.string.take_photo)))
             // 相册
-            this.b(Menu(getString3(R.string.album)))
+            this.loadData(Menu(getString3(R.string.album)))
             // 保存头像
-            this.b(Menu(getString3(R.string.save_image)))
+            this.loadData(Menu(getString3(R.string.save_image)))
 
             // 删除头像
             if (me.avatar.url != SessionStore.user?.avatar?.url) {
                 // Offered only when the space avatar url differs from the session user's avatar
                 // url. When both match there is nothing space-specific to delete.
-                this.b(Menu(getString3(R.string.delete_this_avatar), getColor2(R.color.colorAccent)))
+                this.loadData(Menu(getString3(R.string.delete_this_avatar), getColor2(R.color.colorAccent)))
             }
 
             // 分割框
-            this.b(Division(0, dp2px(10F)))
-            this.b(Line(1, 0))
+            this.loadData(Division(0, dp2px(10F)))
+            this.loadData(Line(1, 0))
             // 取消
-            this.b(Menu(getString3(R.string.cancel), getColor2(R.color.color_758C94)))
+            this.loadData(Menu(getString3(R.string.cancel), getColor2(R.color.color_758C94)))
         }
         menuDialog = dialog
     }

@@ -142,13 +142,13 @@ class CoterieUserListActivity : AppBaseActivity() {
             refresh.isRefreshing
         }
 
-        adapter.e()
+        adapter.userSoleRegister()
 
         adapter.register(SearchViewHolder::class.java)
         adapter.register(IconRightTextHolder::class.java, MemberActionListener(this))
         adapter.register(LoadingCard::class.java)
         adapter.register(SortHeaderCard::class.java, object : MoreClickListener() {
-            override fun a(view: View, position: Int) {
+            override fun onItemClick(view: View, position: Int) {
                 val popupWindow = CustomPopWindow.showDefault(
                         this@CoterieUserListActivity,
                         view,
@@ -191,7 +191,7 @@ class CoterieUserListActivity : AppBaseActivity() {
             }
         })
         adapter.register(RegisterItem(R.layout.layout_user, UserCardViewHolder::class.java, object : MoreClickListener() {
-            override fun a(view: View, position: Int) {
+            override fun onItemClick(view: View, position: Int) {
                 val user = view.tag as UserInfo
 
                 val isIM = intent.getBooleanExtra("imUser", false)
@@ -231,13 +231,13 @@ class CoterieUserListActivity : AppBaseActivity() {
                 if (!isGroup()) return
                 val firstItemPosition = linearLayoutManager.findFirstVisibleItemPosition()
                 if (firstItemPosition < 0) return
-                val lastTitleItem = adapter.a().subList(0, firstItemPosition).findLast { it is MemberSortTitle }
+                val lastTitleItem = adapter.list.subList(0, firstItemPosition).findLast { it is MemberSortTitle }
                 var currentTitle: String? = null
 
                 if (lastTitleItem is MemberSortTitle) {
                     currentTitle = lastTitleItem.title
                 }
-                val firstItem = adapter.a().get(firstItemPosition)
+                val firstItem = adapter.list.get(firstItemPosition)
 
                 if (firstItem is MemberSortTitle) {
                     currentTitle = firstItem.title
@@ -250,7 +250,7 @@ class CoterieUserListActivity : AppBaseActivity() {
                     letter_container.setVisible(true)
                 } ?: letter_container.setVisible(false)
 
-                val letters: List<String> = adapter.a().filterIsInstance<MemberSortTitle>().map { it.title }
+                val letters: List<String> = adapter.list.filterIsInstance<MemberSortTitle>().map { it.title }
 
                 val currentLetterIndex = letters.indexOf(this@CoterieUserListActivity.currentLetter)
                 val nextIndex = currentLetterIndex + 1
@@ -261,7 +261,7 @@ class CoterieUserListActivity : AppBaseActivity() {
 
                 val nextLetter = letters[nextIndex]
 
-                val sortTitlePosition = adapter.a().indexOfFirst { it is MemberSortTitle && it.title == nextLetter }
+                val sortTitlePosition = adapter.list.indexOfFirst { it is MemberSortTitle && it.title == nextLetter }
                 val nextTitle = linearLayoutManager.findViewByPosition(sortTitlePosition)
                 if (nextTitle != null && nextTitle.top in (1..64)) {
                     letter_container.translationY = (nextTitle.top - 64).toFloat()
@@ -274,7 +274,7 @@ class CoterieUserListActivity : AppBaseActivity() {
     }
 
     private fun reloadData() {
-        adapter.c()
+        adapter.removeAllData()
         pageIndex = 1
         autoLoadMore = true
         loadPageUser(true)
@@ -334,25 +334,25 @@ class CoterieUserListActivity : AppBaseActivity() {
 
             items.clear()
             if (isFirstRefresh) {
-                adapter.d()
+                adapter.removeAllNotRefresh()
             } else {
                 if (pageIndex == 1) {
-                    adapter.d()
+                    adapter.removeAllNotRefresh()
                 }
             }
 
             pageIndex++
             if (adapter.itemCount == 0) {
 
-                adapter.b(SearchKeyword())
+                adapter.loadData(SearchKeyword())
                 val notifyCount: Int = response.applies_count
                 // 显示待加入空间请求数量
                 if (showJoinRequest && (notifyCount > 0 || response.has_applies)) {
-                    adapter.b(IconRight(text = getString3(R.string.join_space_request), badge = "${notifyCount}"))
+                    adapter.loadData(IconRight(text = getString3(R.string.join_space_request), badge = "${notifyCount}"))
                 }
 
                 if (!isMember) {
-                    adapter.b(EmptyModel())
+                    adapter.loadData(EmptyModel())
                 }
 
                 if (!response.members.isNullOrEmpty() && sortKey.isEmpty()) {
@@ -380,7 +380,7 @@ class CoterieUserListActivity : AppBaseActivity() {
                 }
             }
 
-            adapter.b(items)
+            adapter.loadData(items)
             refresh.isRefreshing = false
 
             loadMoreOnScroll = false
@@ -510,7 +510,7 @@ class CoterieUserListActivity : AppBaseActivity() {
 
             // 如果当前页全是成员
             if (adapter.itemCount > 0) {
-                val addedItem = adapter.a(adapter.itemCount - 1)
+                val addedItem = adapter.getData(adapter.itemCount - 1)
 
                 if (addedItem is UserInfo && addedItem.role != UserRole.member) {
                     items.add(0, MemberSortTitle(appendIdentifier(this@CoterieUserListActivity.getString3(R.string.member), identifier)))
@@ -521,7 +521,7 @@ class CoterieUserListActivity : AppBaseActivity() {
     }
 
     private val userClickListener = object : MoreClickListener() {
-        override fun a(view: View, position: Int) {
+        override fun onItemClick(view: View, position: Int) {
             JoinRequestActivity.start(this@CoterieUserListActivity, identifier)
         }
     }
@@ -532,13 +532,13 @@ class CoterieUserListActivity : AppBaseActivity() {
                 pageIndex++
                 autoLoadMore = response.meta.more
                 // 隐藏空数据显示
-                adapter.a().filterIsInstance<Empty>().toMutableList().let {
+                adapter.list.filterIsInstance<Empty>().toMutableList().let {
                     adapter.removeItems(it)
                 }
-                adapter.b(response.members)
-                val items = adapter.a().filterIsInstance<UserInfo>()
+                adapter.loadData(response.members)
+                val items = adapter.list.filterIsInstance<UserInfo>()
                 if (items.isEmpty()) {
-                    adapter.b(Empty(R.drawable.icon_empty_search, this@CoterieUserListActivity.getString3(R.string.empty_search)))
+                    adapter.loadData(Empty(R.drawable.icon_empty_search, this@CoterieUserListActivity.getString3(R.string.empty_search)))
                 }
             }
             refresh.isRefreshing = false
@@ -584,7 +584,7 @@ class CoterieUserListActivity : AppBaseActivity() {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun searchKeyWordEvent(event: SearchKeyWordEvent) {
         Log.d("MyEventBus", "${javaClass.name} SearchKeyWordEvent ${event.word()}")
-        adapter.c(1)
+        adapter.removeDataFromIndex(1)
         pageIndex = 1
         autoLoadMore = true
         items.clear()
@@ -595,13 +595,13 @@ class CoterieUserListActivity : AppBaseActivity() {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun userRemoveEvent(event: UserRemoveEvent) {
         Log.d("MyEventBus", "${javaClass.name} UserRemoveEvent $event")
-        adapter.a().filterIsInstance<UserInfo>().filter { it.id == event.userInfo.id }.forEach {
-            adapter.c(it)
+        adapter.list.filterIsInstance<UserInfo>().filter { it.id == event.userInfo.id }.forEach {
+            adapter.removeData(it)
         }
     }
 
     class MemberActionListener(val activity: CoterieUserListActivity) : MoreClickListener() {
-        override fun a(view: View, position: Int) {
+        override fun onItemClick(view: View, position: Int) {
 
             val text = (view.tag as IconRight).text
             if (text == activity.getString3(R.string.join_space_request)) {
@@ -625,14 +625,14 @@ class CoterieUserListActivity : AppBaseActivity() {
     fun joinSpaceEvent(event: BadgeCount) {
         Log.d("MyEventBus", "${javaClass.name} JoinSpaceEvent $event")
 
-        adapter.a().filterIsInstance<IconRight>()
+        adapter.list.filterIsInstance<IconRight>()
                 .firstOrNull()?.let {
                     if (event.count != null) {
                         it.badge = event.count.toString()
                     } else {
                         it.badge = "0"
                     }
-                    val indexOfFirst = adapter.a().indexOf(it)
+                    val indexOfFirst = adapter.list.indexOf(it)
                     adapter.notifyItemChanged(indexOfFirst)
 
                 }

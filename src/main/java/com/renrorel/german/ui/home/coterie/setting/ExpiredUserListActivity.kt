@@ -19,10 +19,12 @@ import com.renrorel.german.widget.card.SearchKeyEmptyEvent
 import com.renrorel.german.widget.card.SearchKeyWordEvent
 import com.renrorel.german.widget.card.SearchViewHolder
 import com.renrorel.german.widget.card.UserCardViewHolder
-import com.werb.library.a_2
+import com.werb.library.MoreAdapter
 import kotlinx.android.synthetic.main.activity_coterie_user_list.*
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
+import com.werb.library.action.MoreClickListener
+import com.werb.library.link.RegisterItem
 
 class ExpiredUserListActivity : AppBaseActivity() {
 
@@ -36,19 +38,19 @@ class ExpiredUserListActivity : AppBaseActivity() {
         // While a refresh is running, touches on the list are consumed, so the list cannot be
         // scrolled mid-reload.
         recyclerView.setOnTouchListener { v, event -> refresh.isRefreshing }
-        adapter.e()
-        com.werb.library.d.b.a_2.a(adapter, SearchViewHolder::class.java)
-        adapter.a(com.werb.library.d.e(
+        adapter.userSoleRegister()
+        adapter.register(SearchViewHolder::class.java)
+        adapter.register(RegisterItem(
                 R.layout.layout_user, UserCardViewHolder::class.java,
-                object : com.werb.library.a.a_2 {
-                    override fun a(item: View, position: Int) {
+                object : MoreClickListener() {
+                    override fun onItemClick(item: View, position: Int) {
                         val userInfo = item.tag as UserInfo
                         // The card view carries its UserInfo in its tag; the cast throws if the
                         // tag holds anything else.
                         ProfileActivity.launch(this@ExpiredUserListActivity, identifier, userInfo)
                     }
                 }, mapOf("identifier" to identifier)))
-        adapter.a(recyclerView)
+        adapter.attachTo(recyclerView)
         // Pull-to-refresh is turned off; the spinner is only switched on from code in
         // prepareListScroll.
         refresh.isEnabled = false
@@ -56,7 +58,7 @@ class ExpiredUserListActivity : AppBaseActivity() {
     }
 
     private fun onPageStarted() {
-        adapter.c()
+        adapter.removeAllData()
         setPageIndex(1)
         isAutoLoadMore(true)
         prepareListScroll(true)
@@ -130,7 +132,7 @@ class ExpiredUserListActivity : AppBaseActivity() {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun searchKeyWordEvent(event: SearchKeyWordEvent) {
         Log.d("MyEventBus", "${this.javaClass.name} SearchKeyWordEvent $event")
-        this.adapter.c(1)
+        this.adapter.removeDataFromIndex(1)
         setPageIndex(1)
         isAutoLoadMore(true)
 
@@ -146,21 +148,21 @@ class ExpiredUserListActivity : AppBaseActivity() {
         Log.d("MyEventBus", "${this.javaClass.name} UserRemoveEvent $event")
         // Matches by id, so every entry with that user's id is removed, and nothing happens if
         // none matches.
-        adapter.a().filterIsInstance<UserInfo>().filter { it.id == event.userInfo.id }.forEach {
-            adapter.c(it)
+        adapter.list.filterIsInstance<UserInfo>().filter { it.id == event.userInfo.id }.forEach {
+            adapter.removeData(it)
         }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun setCoAdminEvent(event: UserInfoEvent) {
         Log.d("MyEventBus", "${this.javaClass.name} SetCoAdminEvent $event")
-        adapter.a().filterIsInstance<UserInfo>().filter { it.id == event.userInfo?.id }.forEach {
+        adapter.list.filterIsInstance<UserInfo>().filter { it.id == event.userInfo?.id }.forEach {
             // The list is read again for each match, so the index is taken from the current
             // contents.
-            val indexOf = adapter.a().indexOf(it)
+            val indexOf = adapter.list.indexOf(it)
             // A match needs a non-null userInfo, since a null id never equals a UserInfo id, so
             // this !! holds.
-            adapter.b(indexOf, event.userInfo!!)
+            adapter.replaceData(indexOf, event.userInfo!!)
         }
     }
 
@@ -187,5 +189,5 @@ class ExpiredUserListActivity : AppBaseActivity() {
 
     }
 
-    private val adapter = a_2()
+    private val adapter = MoreAdapter()
 }

@@ -40,8 +40,8 @@ import com.renrorel.german.widget.card.CoterieRightItemHolder
 import com.renrorel.german.widget.card.CostInputViewHolder
 import com.renrorel.german.widget.card.SettingSwitchViewHolder
 import com.renrorel.german.widget.dialog.AskDialog
-import com.werb.library.a_2
-import com.werb.library.d.e
+import com.werb.library.MoreAdapter
+import com.werb.library.link.RegisterItem
 import kotlinx.android.synthetic.main.activity_join_way.*
 import kotlinx.android.synthetic.main.layout_coterie_setting_switch.*
 import org.greenrobot.eventbus.EventBus
@@ -65,7 +65,7 @@ class JoinWayActivity : AppBaseActivity() {
     private var changed = false
     private var saved = false
     private var payMode = false // 付费圈 or 免费圈
-    private val adapter = a_2()
+    private val adapter = MoreAdapter()
     var newJoinMode: String = JoinMode.free.name
         private set
     private var joinWayText = ""
@@ -191,14 +191,14 @@ class JoinWayActivity : AppBaseActivity() {
 
         // The row types are registered before the adapter is attached and loaded, since each row
         // model needs a matching layout and view holder.
-        adapter.e()
+        adapter.userSoleRegister()
 
-        adapter.a(
-            e(R.layout.layout_coterie_setting_edit, CostInputViewHolder::class.java)
+        adapter.register(
+            RegisterItem(R.layout.layout_coterie_setting_edit, CostInputViewHolder::class.java)
         )
 
-        adapter.a(
-            e(
+        adapter.register(
+            RegisterItem(
                 R.layout.layout_coterie_setting_right_title_no_elipsize,
                 CoterieRightItemHolder::class.java,
                 null,
@@ -206,8 +206,8 @@ class JoinWayActivity : AppBaseActivity() {
             )
         )
 
-        adapter.a(
-            e(
+        adapter.register(
+            RegisterItem(
                 R.layout.layout_coterie_setting_switch,
                 SettingSwitchViewHolder::class.java,
                 null,
@@ -215,7 +215,7 @@ class JoinWayActivity : AppBaseActivity() {
             )
         )
 
-        adapter.a(recyclerView)
+        adapter.attachTo(recyclerView)
 
         loadSettingItems()
 
@@ -229,25 +229,25 @@ class JoinWayActivity : AppBaseActivity() {
     private fun refreshEditState(edit: Boolean) {
         editable = edit
 
-        (adapter.a()[1] as (SettingItemEdit)).apply {
+        (adapter.list[1] as (SettingItemEdit)).apply {
             title = getString(R.string.setting_join_cost)
             content = feeAmount
             enable = editable
         }
 
-        (adapter.a()[2] as (SettingItemRight)).apply {
+        (adapter.list[2] as (SettingItemRight)).apply {
             title = getString(R.string.setting_validity)
             desc = validityText
             enable = editable
         }
 
-        (adapter.a()[3] as (SettingItemSwitch)).apply {
+        (adapter.list[3] as (SettingItemSwitch)).apply {
             title = getString(R.string.setting_allow_72_hour)
             check = allow72Hours
             enable = editable
         }
 
-        (adapter.a()[7] as (SettingItemRight)).apply {
+        (adapter.list[7] as (SettingItemRight)).apply {
             title = getString(R.string.setting_join_way)
             desc = joinWayText
             enable = editable
@@ -417,7 +417,7 @@ class JoinWayActivity : AppBaseActivity() {
 
     private fun loadSettingItems() {
         // Clears the rows before adding them again, so repeated loads do not duplicate rows.
-        adapter.c()
+        adapter.removeAllData()
         val res = SingleCoterieCache.instance.getCoterie(identifier)
         val ccc = res?.space
         if (ccc != null) {
@@ -464,11 +464,11 @@ class JoinWayActivity : AppBaseActivity() {
                 }
             }
 
-            adapter.b(
+            adapter.loadData(
                 Division(getColor2(this, R.color.colorWindowGreyBg), getDimenPixelSize(this, R.dimen.dimen_30), false)
             )
 
-            adapter.b(
+            adapter.loadData(
                 SettingItemEdit(
                     getString(R.string.setting_join_cost),
                     feeAmount,
@@ -476,7 +476,7 @@ class JoinWayActivity : AppBaseActivity() {
                 )
             )
 
-            adapter.b(
+            adapter.loadData(
                 SettingItemRight(
                     getString3(this, R.string.setting_validity),
                     (validityText),
@@ -484,7 +484,7 @@ class JoinWayActivity : AppBaseActivity() {
                 )
             )
 
-            adapter.b(
+            adapter.loadData(
                 SettingItemSwitch(
                     getString(R.string.setting_allow_72_hour),
                     allow72Hours,
@@ -492,19 +492,19 @@ class JoinWayActivity : AppBaseActivity() {
                 )
             )
 
-            adapter.b(
+            adapter.loadData(
                 Division(getColor2(this, R.color.colorWindowBg), getDimenPixelSize(this, R.dimen.dimen_10), false)
             )
 
-            adapter.b(
+            adapter.loadData(
                 Line(1, 0, getColor2(this, R.color.colorLineBg))
             )
 
-            adapter.b(
+            adapter.loadData(
                 Division(getColor2(this, R.color.colorWindowBg), getDimenPixelSize(this, R.dimen.dimen_10), false)
             )
 
-            adapter.b(
+            adapter.loadData(
                 SettingItemRight(
                     getString3(this, R.string.setting_join_way),
                     (joinWayText),
@@ -512,7 +512,7 @@ class JoinWayActivity : AppBaseActivity() {
                 )
             )
 
-            adapter.b(
+            adapter.loadData(
                 Division(getColor2(this, R.color.colorWindowBg), getDimenPixelSize(this, R.dimen.dimen_10), false)
             )
         }
@@ -555,7 +555,7 @@ class JoinWayActivity : AppBaseActivity() {
             if (newJoinMode == JoinMode.free.name) {
                 // Replaces row 7, the join-way row, with the picked mode's label; the new row is
                 // always enabled, whatever the edit state.
-                adapter.b(
+                adapter.replaceData(
                     7,
                     SettingItemRight(
                         getString3(this, R.string.setting_join_way),
@@ -565,7 +565,7 @@ class JoinWayActivity : AppBaseActivity() {
                 )
                 joinWayText = getString(R.string.no_check)
             } else if (newJoinMode == JoinMode.permission.name) {
-                adapter.b(
+                adapter.replaceData(
                     7,
                     SettingItemRight(
                         getString3(this, R.string.setting_join_way),
@@ -575,7 +575,7 @@ class JoinWayActivity : AppBaseActivity() {
                 )
                 joinWayText = getString(R.string.check)
             } else if (newJoinMode == JoinMode.question.name) {
-                adapter.b(
+                adapter.replaceData(
                     7,
                     SettingItemRight(
                         getString3(this, R.string.setting_join_way),
@@ -585,7 +585,7 @@ class JoinWayActivity : AppBaseActivity() {
                 )
                 joinWayText = getString(R.string.check_with_question)
             } else if (newJoinMode == JoinMode.nobody.name) {
-                adapter.b(
+                adapter.replaceData(
                     7,
                     SettingItemRight(
                         getString3(this, R.string.setting_join_way),
@@ -626,7 +626,7 @@ class JoinWayActivity : AppBaseActivity() {
                 TimeFormatUtils.formatDateRangeOneYear()
             }
         }
-        adapter.b(
+        adapter.replaceData(
             2,
             SettingItemRight(
                 getString3(this, R.string.setting_validity),
@@ -650,7 +650,7 @@ class JoinWayActivity : AppBaseActivity() {
             }
 
             if (space.new_join_mode == JoinMode.free.name) {
-                adapter.b(
+                adapter.replaceData(
                     7,
                     SettingItemRight(
                         getString3(this, R.string.setting_join_way),
@@ -660,7 +660,7 @@ class JoinWayActivity : AppBaseActivity() {
                 )
                 joinWayText = getString(R.string.no_check)
             } else if (space.new_join_mode == JoinMode.permission.name) {
-                adapter.b(
+                adapter.replaceData(
                     7,
                     SettingItemRight(
                         getString3(this, R.string.setting_join_way),
@@ -670,7 +670,7 @@ class JoinWayActivity : AppBaseActivity() {
                 )
                 joinWayText = getString(R.string.check)
             } else if (space.new_join_mode == JoinMode.question.name) {
-                adapter.b(
+                adapter.replaceData(
                     7,
                     SettingItemRight(
                         getString3(this, R.string.setting_join_way),
@@ -680,7 +680,7 @@ class JoinWayActivity : AppBaseActivity() {
                 )
                 joinWayText = getString(R.string.check_with_question)
             } else if (space.new_join_mode == JoinMode.nobody.name) {
-                adapter.b(
+                adapter.replaceData(
                     7,
                     SettingItemRight(
                         getString3(this, R.string.setting_join_way),

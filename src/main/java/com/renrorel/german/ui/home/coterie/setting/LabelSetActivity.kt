@@ -170,13 +170,13 @@ class LabelSetActivity : AppBaseActivity() {
 
         themeColor = SingleCoterieCache.instance.getCoterie(identifier)?.space?.theme_color?.color() ?: 0
 
-        adapter.e()
+        adapter.userSoleRegister()
 
-        adapter.a(LabelItemHolder::class.java, itemListener, mapOf("identifier" to identifier))
-        adapter.a(RegisterItem(R.layout.layout_coterie_setting_title, SettingItemTitleViewHolder::class.java, null, mapOf("identifier" to identifier)))
-        adapter.a(RegisterItem(R.layout.layout_coterie_setting_switch, CoterieSettingSwitchHolder::class.java, null, mapOf("identifier" to identifier)))
+        adapter.register(LabelItemHolder::class.java, itemListener, mapOf("identifier" to identifier))
+        adapter.register(RegisterItem(R.layout.layout_coterie_setting_title, SettingItemTitleViewHolder::class.java, null, mapOf("identifier" to identifier)))
+        adapter.register(RegisterItem(R.layout.layout_coterie_setting_switch, CoterieSettingSwitchHolder::class.java, null, mapOf("identifier" to identifier)))
 
-        adapter.a(recyclerView)
+        adapter.attachTo(recyclerView)
 
         // Dragging starts only from the drag handle, through itemListener, because long-press
         // dragging is turned off below.
@@ -199,34 +199,34 @@ class LabelSetActivity : AppBaseActivity() {
      * every mode switch, so it must reproduce exactly headerCount rows before the labels.
      */
     private fun onPageFinished() {
-        adapter.c()
-        adapter.b(Division(getColor2(R.color.colorWindowGreyBg), dp2px(18f)))
-        adapter.b(SettingItemTitle(getString(R.string.main_navigation), getColor2(R.color.color_4A4A4A), 14f))
-        adapter.b(Division(getColor2(R.color.colorWindowGreyBg), dp2px(6f)))
-        adapter.b(Line(2, 0))
-        adapter.b(Division(getColor2(R.color.colorWindowBg), dp2px(8f)))
+        adapter.removeAllData()
+        adapter.loadData(Division(getColor2(R.color.colorWindowGreyBg), dp2px(18f)))
+        adapter.loadData(SettingItemTitle(getString(R.string.main_navigation), getColor2(R.color.color_4A4A4A), 14f))
+        adapter.loadData(Division(getColor2(R.color.colorWindowGreyBg), dp2px(6f)))
+        adapter.loadData(Line(2, 0))
+        adapter.loadData(Division(getColor2(R.color.colorWindowBg), dp2px(8f)))
         // Outside edit mode the page shows the labels, then the "add" entry if the user may edit,
         // then the two switches with their descriptions.
         if (!editMode) {
 
             labels.forEach {
-                adapter.b(LabelConfig(it, editMode, editable = editable))
+                adapter.loadData(LabelConfig(it, editMode, editable = editable))
             }
 
-            adapter.b(Division(getColor2(R.color.colorWindowBg), dp2px(8f)))
-            adapter.b(Line(2, 0))
+            adapter.loadData(Division(getColor2(R.color.colorWindowBg), dp2px(8f)))
+            adapter.loadData(Line(2, 0))
 
             // The "add" entry is a placeholder Label that uses the add-label text as both of its
             // strings and has id 0. It is only shown to users who may edit.
             if (editable) {
-                adapter.b(
+                adapter.loadData(
                     Division(
                         getColor2(R.color.colorWindowBg),
                         dp2px(8f)
                     )
                 )
 
-                adapter.b(
+                adapter.loadData(
                     LabelConfig(
                         label = Label(
                             getString3(R.string.add_top_label),
@@ -243,39 +243,39 @@ class LabelSetActivity : AppBaseActivity() {
                     )
                 )
 
-                adapter.b(
+                adapter.loadData(
                     Division(
                         getColor2(R.color.colorWindowBg),
                         dp2px(8f)
                     )
                 )
-                adapter.b(Line(2, 0))
+                adapter.loadData(Line(2, 0))
             }
 
             //页面下半部分
-            adapter.b(
+            adapter.loadData(
                 SettingItemTitle(
                     getString(R.string.label_setting_desc),
                     getColor2(R.color.colorAssistText), 13f, 10
                 )
             )
-            adapter.b(Division(getColor2(R.color.colorWindowGreyBg), dp2px(20f)))
-            adapter.b(Line(2, 0))
-            adapter.b(
+            adapter.loadData(Division(getColor2(R.color.colorWindowGreyBg), dp2px(20f)))
+            adapter.loadData(Line(2, 0))
+            adapter.loadData(
                 Division(
                     getColor2(R.color.colorWindowBg),
                     dp2px(8f)
                 )
             )
-            adapter.b(SettingItemSwitch(getString3(R.string.label_set_must_choice), mustPinned, isEnable = editable))
-            adapter.b(
+            adapter.loadData(SettingItemSwitch(getString3(R.string.label_set_must_choice), mustPinned, isEnable = editable))
+            adapter.loadData(
                 Division(
                     getColor2(R.color.colorWindowBg),
                     dp2px(8f)
                 )
             )
-            adapter.b(Line(2, 0))
-            adapter.b(
+            adapter.loadData(Line(2, 0))
+            adapter.loadData(
                 SettingItemTitle(
                     getString(R.string.label_setting_desc2),
                     getColor2(R.color.colorAssistText),
@@ -283,33 +283,33 @@ class LabelSetActivity : AppBaseActivity() {
                     10
                 )
             )
-            adapter.b(Division(getColor2(R.color.colorWindowGreyBg), dp2px(20f)))
-            adapter.b(Line(2, 0))
-            adapter.b(
+            adapter.loadData(Division(getColor2(R.color.colorWindowGreyBg), dp2px(20f)))
+            adapter.loadData(Line(2, 0))
+            adapter.loadData(
                 Division(
                     getColor2(R.color.colorWindowBg),
                     dp2px(8f)
                 )
             )
-            adapter.b(SettingItemSwitch(getString3(R.string.label_set_allow), allowCustomLabel, isEnable = editable))
-            adapter.b(
+            adapter.loadData(SettingItemSwitch(getString3(R.string.label_set_allow), allowCustomLabel, isEnable = editable))
+            adapter.loadData(
                 Division(
                     getColor2(R.color.colorWindowBg),
                     dp2px(8f)
                 )
             )
-            adapter.b(Line(2, 0))
-            adapter.b(Division(getColor2(R.color.colorWindowGreyBg), dp2px(26f)))
+            adapter.loadData(Line(2, 0))
+            adapter.loadData(Division(getColor2(R.color.colorWindowGreyBg), dp2px(26f)))
         } else {
             // In edit mode the labels are listed only when there are at least two, since a single
             // label has nothing to reorder.
             if (labels.size > 1) {
                 labels.forEach {
-                    adapter.b(LabelConfig(it, editMode, editable = editable))
+                    adapter.loadData(LabelConfig(it, editMode, editable = editable))
                 }
             }
-            adapter.b(Line(2, 0))
-            adapter.b(Division(getColor2(R.color.colorWindowGreyBg), dp2px(30f)))
+            adapter.loadData(Line(2, 0))
+            adapter.loadData(Division(getColor2(R.color.colorWindowGreyBg), dp2px(30f)))
         }
 
     }
@@ -330,7 +330,7 @@ class LabelSetActivity : AppBaseActivity() {
             // The row is found by label id, and its label index is derived from the row's adapter
             // position minus headerCount.
             val findPosition = adapter.findPosition(it.id)
-            adapter.b(findPosition, LabelConfig(it))
+            adapter.replaceData(findPosition, LabelConfig(it))
             labels[findPosition - headerCount] = it
 
             persistLabels()
@@ -376,7 +376,7 @@ class LabelSetActivity : AppBaseActivity() {
                 // The backing label list and the adapter's item list are swapped at matching
                 // offsets so that they stay in the same order.
                 Collections.swap(labels, fromPosition, toPosition)
-                Collections.swap(adapter.a(), headerCount + fromPosition, headerCount + toPosition)
+                Collections.swap(adapter.list, headerCount + fromPosition, headerCount + toPosition)
                 adapter.notifyItemMoved(fromPosition + headerCount, toPosition + headerCount)
                 // This returns false even though the move has already been applied and reported to
                 // the adapter by notifyItemMoved.
@@ -401,7 +401,7 @@ class LabelSetActivity : AppBaseActivity() {
         })
 
     private val itemListener = object : MoreClickListener() {
-        override fun a(
+        override fun onItemTouch(
             view: View,
             event: MotionEvent,
             position: Int
@@ -416,7 +416,7 @@ class LabelSetActivity : AppBaseActivity() {
             return false
         }
 
-        override fun a(view: View, position: Int) {
+        override fun onItemClick(view: View, position: Int) {
             when (view.id) {
                 R.id.edit -> {
                     //编辑
@@ -534,7 +534,7 @@ class LabelSetActivity : AppBaseActivity() {
      */
     private fun insertLabel(label: Label?) {
         label?.let {
-            adapter.a(
+            adapter.loadData(
                 labels.size + headerCount,
                 LabelConfig(it)
             )
@@ -564,7 +564,7 @@ class LabelSetActivity : AppBaseActivity() {
                 // the rename.
                 label.name = event.name
                 labels[event.position - headerCount] = label
-                adapter.b(
+                adapter.replaceData(
                     event.position,
                     LabelConfig(
                         label,
@@ -589,7 +589,7 @@ class LabelSetActivity : AppBaseActivity() {
             .compose(handleResponse(identifier))
             .subscribe({
                 //移除标注
-                adapter.b(position)
+                adapter.removeData(position)
                 labels.removeAt(position - headerCount)
                 persistLabels()
             }, { }, { })
@@ -625,7 +625,7 @@ class LabelSetActivity : AppBaseActivity() {
             showToast(getString3(R.string.label_add_least_2))
             val findPosition = adapter.findPosition(
                 getString3(R.string.label_set_must_choice))
-            adapter.b(findPosition, SettingItemSwitch(getString3(R.string.label_set_must_choice), false, true))
+            adapter.replaceData(findPosition, SettingItemSwitch(getString3(R.string.label_set_must_choice), false, true))
         } else {
             if (isArea) {
                 LabelRepository.areaLabelSet(AreaLabelSet(identifier, partition, "must_pinned_label", bool))
@@ -647,7 +647,7 @@ class LabelSetActivity : AppBaseActivity() {
                         } else if (!it.status) {
                             val findPosition = adapter.findPosition(
                                 getString3(R.string.label_set_must_choice))
-                            adapter.b(findPosition, SettingItemSwitch(getString3(R.string.label_set_must_choice), false, true))
+                            adapter.replaceData(findPosition, SettingItemSwitch(getString3(R.string.label_set_must_choice), false, true))
                         }
                     }, {})
                     .bindToActivityLifecycle(this)
@@ -663,7 +663,7 @@ class LabelSetActivity : AppBaseActivity() {
                             logErrorDefaultTag("must_pinned_label success bool = $bool")
                         }
                     } else {
-                        adapter.b(adapter.itemCount - 11, SettingItemSwitch(getString3(R.string.label_set_must_choice), false, true))
+                        adapter.replaceData(adapter.itemCount - 11, SettingItemSwitch(getString3(R.string.label_set_must_choice), false, true))
                     }
                 }
             }

@@ -60,11 +60,12 @@ import com.renrorel.german.widget.card.DotTextViewHolder
 import com.renrorel.german.widget.dialog.VipPayDialog
 import com.renrorel.german.widget.glide.GlideLoader
 import com.renrorel.german.widget.share.ShareToXActivity
-import com.werb.library.d.b.a_2
 import com.bumptech.glide.request.RequestOptions
 import kotlinx.android.synthetic.main.activity_member_detail.*
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import com.werb.glideman.CircleTransformation
+import com.werb.glideman.RoundDetailTransformation
 
 class MemberDetailActivity : BaseTopicActivity(), ShareTopicDialog.ShareGroupFilter.ShareItemClickListener {
 
@@ -146,18 +147,18 @@ class MemberDetailActivity : BaseTopicActivity(), ShareTopicDialog.ShareGroupFil
 			// When the cover is the default one, or vipStatus is 0, the cover is drawn unblurred
 			// and the overlay is hidden. Otherwise it is blurred and the overlay is shown on top.
 			if (b.vip.vipCoverDefault == 1 || b.vip.vipStatus == 0) {
-				GlideLoader.with(memberDetailBG).load(b.vip.vipCover).placeholder(R.drawable.member_detail_bg).transform(com.werb.a.g(4f, 4f, 0f, 0f)).into(memberDetailBG)
+				GlideLoader.with(memberDetailBG).load(b.vip.vipCover).placeholder(R.drawable.member_detail_bg).transform(RoundDetailTransformation(4f, 4f, 0f, 0f)).into(memberDetailBG)
 				memberDetailBGCover.visibleOrGone(false)
 
 			} else {
 				GlideLoader.with(memberDetailBG)
 					.load(b.vip.vipCover)
 					.placeholder(R.drawable.member_detail_bg)
-					.transform(BlurTransformation(20), com.werb.a.g(4f, 4f, 0f, 0f))
+					.transform(BlurTransformation(20), RoundDetailTransformation(4f, 4f, 0f, 0f))
 					.into(memberDetailBG)
 
 
-				GlideLoader.with(memberDetailBGCover).load(R.drawable.member_detail_bg_cover).transform(com.werb.a.g(4f, 4f, 0f, 0f)).into(memberDetailBGCover)
+				GlideLoader.with(memberDetailBGCover).load(R.drawable.member_detail_bg_cover).transform(RoundDetailTransformation(4f, 4f, 0f, 0f)).into(memberDetailBGCover)
 				memberDetailBGCover.visibleOrGone(true)
 			}
 			name.setGradientColors(parseColorOrDefault(vipMemberBeginColor), parseColorOrDefault(vipMemberEndColor))
@@ -238,10 +239,10 @@ class MemberDetailActivity : BaseTopicActivity(), ShareTopicDialog.ShareGroupFil
 			layoutManager = manger
 			setNestedScrollingEnabled(false)
 			this@MemberDetailActivity.adapter.run {
-				e()
+				userSoleRegister()
 				putExtras(mapOf("identifier" to identifier))
-				a_2.a(this, DotTextViewHolder::class.java)
-				a_2.a(this, CoterieSettingTitleHolder::class.java)
+				register(DotTextViewHolder::class.java)
+				register(CoterieSettingTitleHolder::class.java)
 			}
 			attachAdapter(this@MemberDetailActivity.adapter)
 			addOnScrollListener(loadMoreListener2)
@@ -251,18 +252,18 @@ class MemberDetailActivity : BaseTopicActivity(), ShareTopicDialog.ShareGroupFil
 	private fun rebuildDetailItems(detail: VipDetail) {
 		// The list is cleared before it is rebuilt, so each new detail emission replaces the items
 		// instead of appending a duplicate set.
-		adapter.c()
-		adapter.b(Division(0, dp2px(30f)))
-		adapter.b(CoterieSettingTitleData(getString2(R.string.member_desc), getColor2(R.color.colorTitleTextLevel1), 18f, dp2px(20f), Typeface.DEFAULT_BOLD))
+		adapter.removeAllData()
+		adapter.loadData(Division(0, dp2px(30f)))
+		adapter.loadData(CoterieSettingTitleData(getString2(R.string.member_desc), getColor2(R.color.colorTitleTextLevel1), 18f, dp2px(20f), Typeface.DEFAULT_BOLD))
 		coterie?.run {
 			recyclerView.bindDetail(detail, this)
 		}
 
-		adapter.b(CoterieSettingTitleData(getString2(R.string.exclusive), getColor2(R.color.colorTitleTextLevel1), 18f, dp2px(20f), Typeface.DEFAULT_BOLD))
+		adapter.loadData(CoterieSettingTitleData(getString2(R.string.exclusive), getColor2(R.color.colorTitleTextLevel1), 18f, dp2px(20f), Typeface.DEFAULT_BOLD))
 		detail.vip?.descriptions?.forEach { des ->
-			adapter.b(DotText(des))
+			adapter.loadData(DotText(des))
 		}
-		adapter.b(Division(0, dp2px(30f)))
+		adapter.loadData(Division(0, dp2px(30f)))
 	}
 
 	override fun finish() {
@@ -299,7 +300,7 @@ class MemberDetailActivity : BaseTopicActivity(), ShareTopicDialog.ShareGroupFil
 		name.text = coterie?.me?.nickname
 		GlideLoader.with(avatar)
 			.load(coterie?.me?.avatar?.url ?: "")
-			.apply(RequestOptions().transform(com.werb.a.e())
+			.apply(RequestOptions().transform(CircleTransformation())
 				.placeholder(R.drawable.svg_select_user_head_img_default_img)
 				.error(R.drawable.svg_select_user_head_img_default_img))
 			.into(avatar)

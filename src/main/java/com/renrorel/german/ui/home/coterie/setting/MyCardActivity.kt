@@ -10,14 +10,13 @@ import androidx.appcompat.widget.Toolbar
 import androidx.emoji.widget.EmojiAppCompatTextView
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
-import com.renrorel.german.ViewResources.ViewIds
 import com.renrorel.german.extension.getString3
 import com.renrorel.german.extension.getSvgDrawable
 import com.renrorel.german.ui.base.AppBaseActivity
 import com.renrorel.german.utils.ImageUrlUtils
 import com.renrorel.german.utils.KeyConstants
 import com.renrorel.german.widget.glide.GlideLoader
-import com.werb.a.e
+import com.werb.glideman.CircleTransformation
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
@@ -36,28 +35,28 @@ class MyCardActivity : AppBaseActivity() {
     }
 
     private fun onPageStarted() {
-        findViewById<EmojiAppCompatTextView>(ViewIds.midTitle).text = getString3(R.string.me_card)
-        findViewById<Toolbar>(ViewIds.toolbar).navigationIcon = getSvgDrawable(R.drawable.svg_back_dark)
-        findViewById<Toolbar>(ViewIds.toolbar).setNavigationOnClickListener { finish() }
+        findViewById<EmojiAppCompatTextView>(R.id.midTitle).text = getString3(R.string.me_card)
+        findViewById<Toolbar>(R.id.toolbar).navigationIcon = getSvgDrawable(R.drawable.svg_back_dark)
+        findViewById<Toolbar>(R.id.toolbar).setNavigationOnClickListener { finish() }
         // With no cached member the title and toolbar still load, but the name and avatar rows get
         // no click handlers.
         val user = SingleCoterieCache.join(identifier)?.me
         if (user != null) {
-            val nicknameView = findViewById<EmojiAppCompatTextView>(ViewIds.nickname)
+            val nicknameView = findViewById<EmojiAppCompatTextView>(R.id.nickname)
             nicknameView.text = user.nickname
-            val headImgUrl = findViewById<AppCompatImageView>(ViewIds.avatar)
+            val headImgUrl = findViewById<AppCompatImageView>(R.id.avatar)
             // A null avatar url turns into the literal text "null" in front of the size suffix, so
             // Glide shows the placeholder instead.
             GlideLoader.with(this@MyCardActivity)
                     .load("${user.avatar?.url}".plus(ImageUrlUtils.imageSuffix(headImgUrl)))
                     .placeholder(R.drawable.svg_select_user_head_img_default_img)
-                    .transform(e())
+                    .transform(CircleTransformation())
                     .into(headImgUrl)
             //用户名编辑
-            findViewById<LinearLayout>(ViewIds.nicknameLayout).setOnClickListener {
+            findViewById<LinearLayout>(R.id.nicknameLayout).setOnClickListener {
                 CoterieMeNameActivity.start(this, identifier)
             }
-            findViewById<LinearLayout>(ViewIds.avatarLayout).setOnClickListener {
+            findViewById<LinearLayout>(R.id.avatarLayout).setOnClickListener {
                 CoterieMeAvatarActivity.start(this, identifier)
             }
         }

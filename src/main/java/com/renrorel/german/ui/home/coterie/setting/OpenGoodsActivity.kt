@@ -10,7 +10,6 @@ import androidx.emoji.widget.EmojiAppCompatTextView
 import androidx.lifecycle.ViewModelProvider
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
-import com.renrorel.german.ViewIds
 import com.renrorel.german.db.cache.feed.FeedCoterieCacheWriter
 import com.renrorel.german.extension.createGradientDrawable
 import com.renrorel.german.extension.dp2px
@@ -65,7 +64,7 @@ class OpenGoodsActivity : AppBaseActivity() {
         // never opens.
         goodsOpen = SingleCoterieCache.instance.get(identifier)!!.open_good_things
         clearFloatAudio()
-        findViewById<View>(ViewIds.Id.openGoods).setOnClickListener(
+        findViewById<View>(R.id.openGoods).setOnClickListener(
             ToggleClickListener(
                 this
             )
@@ -73,14 +72,14 @@ class OpenGoodsActivity : AppBaseActivity() {
     }
 
     private fun clearFloatAudio() {
-        findViewById<Toolbar>(ViewIds.Id.toolbar).navigationIcon = getSvgDrawable(this, R.drawable.svg_back_dark)
-        findViewById<Toolbar>(ViewIds.Id.toolbar).setNavigationOnClickListener { finish() }
-        findViewById<EmojiAppCompatTextView>(ViewIds.Id.midTitle).text =
+        findViewById<Toolbar>(R.id.toolbar).navigationIcon = getSvgDrawable(this, R.drawable.svg_back_dark)
+        findViewById<Toolbar>(R.id.toolbar).setNavigationOnClickListener { finish() }
+        findViewById<EmojiAppCompatTextView>(R.id.midTitle).text =
             getString3(this, R.string.goods_setting)
         // Example: a 24dp corner radius and a 1.5dp stroke, both drawn in the theme color.
         themeColor?.let {
-            findViewById<AppCompatTextView>(ViewIds.Id.openGoods).setTextColor(it.color())
-            findViewById<AppCompatTextView>(ViewIds.Id.openGoods).background =
+            findViewById<AppCompatTextView>(R.id.openGoods).setTextColor(it.color())
+            findViewById<AppCompatTextView>(R.id.openGoods).background =
                 createGradientDrawable(this,
                     dp2pxFloat(this, 24f),
                     dp2px(this, 1.5f),
@@ -92,7 +91,7 @@ class OpenGoodsActivity : AppBaseActivity() {
 
     private fun updateOpenGoodsText() {
         // The label offers the opposite action: "open" while closed, "close" while open.
-        findViewById<AppCompatTextView>(ViewIds.Id.openGoods).text =
+        findViewById<AppCompatTextView>(R.id.openGoods).text =
             getString3(
                 this, if (!goodsOpen) R.string.open_goods_item
                 else R.string.close_goods_item
@@ -111,7 +110,7 @@ class OpenGoodsActivity : AppBaseActivity() {
         )
         updateOpenGoodsText()
         // Tells other screens about the new state without waiting for this one to finish.
-        EventBus.getDefault().c(DefaultOpenSelectState(goodsOpen, true))
+        EventBus.getDefault().post(DefaultOpenSelectState(goodsOpen, true))
     }
 
     override fun finish() {

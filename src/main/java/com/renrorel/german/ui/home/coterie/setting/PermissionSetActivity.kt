@@ -9,7 +9,6 @@ import androidx.emoji.widget.EmojiAppCompatTextView
 import androidx.recyclerview.widget.RecyclerView
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
-import com.renrorel.german.ViewIds
 import com.renrorel.german.api.request.UpdatePermissionBody
 import com.renrorel.german.api.response.SettingPermissionGroup
 import com.renrorel.german.extension.dp2px
@@ -30,6 +29,9 @@ import com.renrorel.german.widget.card.AccreditCardItem
 import com.renrorel.german.widget.card.CheckWitSubTitle
 import com.renrorel.german.widget.card.SettingItemTitleViewHolder
 import org.greenrobot.eventbus.EventBus
+import com.werb.library.MoreAdapter
+import com.werb.library.action.MoreClickListener
+import com.werb.library.link.RegisterItem
 
 class PermissionSetActivity : AppBaseActivity() {
 
@@ -48,7 +50,7 @@ class PermissionSetActivity : AppBaseActivity() {
 
     private var accreditValue = 1
 
-    private val adapter = com.werb.library.a_2()
+    private val adapter = MoreAdapter()
 
     /**
      * An empty identifier finds no coterie in the cache, which disables the edit controls.
@@ -68,8 +70,8 @@ class PermissionSetActivity : AppBaseActivity() {
     // Number of adapter items placed before the first option
     private val optionOffset: Int = 3
 
-    private val optionClickListener = object : com.werb.library.a.a_2 {
-        override fun a(view: View, itemPosition: Int) {
+    private val optionClickListener = object : MoreClickListener() {
+        override fun onItemClick(view: View, itemPosition: Int) {
             val checkItem = view.tag as CheckWitSubTitle
             checkItem.check = true
 
@@ -82,7 +84,7 @@ class PermissionSetActivity : AppBaseActivity() {
             accreditValue = option?.value ?: 1
             // Options are matched by title, so two options with the same name would both stay
             // checked.
-            adapter.a().filterIsInstance<CheckWitSubTitle>().filter {
+            adapter.list.filterIsInstance<CheckWitSubTitle>().filter {
                 it.title != checkItem.title
             }.forEach {
                 it.check = false
@@ -96,11 +98,11 @@ class PermissionSetActivity : AppBaseActivity() {
         setContentView(R.layout.activity_member_role)
 
 
-        adapter.e()
-        adapter.a(AccreditCardItem::class.java, optionClickListener, mapOf("identifier" to identifier))
-        adapter.a(com.werb.library.d.e(R.layout.layout_coterie_setting_title, SettingItemTitleViewHolder::class.java, null, mapOf("identifier" to identifier)))
-        val recyclerView = findViewById<RecyclerView>(ViewIds.recyclerView) as RecyclerView
-        adapter.a(recyclerView)
+        adapter.userSoleRegister()
+        adapter.register(AccreditCardItem::class.java, optionClickListener, mapOf("identifier" to identifier))
+        adapter.register(RegisterItem(R.layout.layout_coterie_setting_title, SettingItemTitleViewHolder::class.java, null, mapOf("identifier" to identifier)))
+        val recyclerView = findViewById<RecyclerView>(R.id.recyclerView) as RecyclerView
+        adapter.attachTo(recyclerView)
 
         clearFloatAudio()
 
@@ -117,49 +119,49 @@ class PermissionSetActivity : AppBaseActivity() {
      * previous rows; with editing false the options are shown read-only.
      */
     private fun renderOptions(editing : Boolean){
-        adapter.c()
+        adapter.removeAllData()
 
-        adapter.b(Division(getColor2(R.color.colorWindowGreyBg), dp2px(30f)))
-        adapter.b(Line(dp2px(1f), 0, getColor2(R.color.colorLineBg)))
-        adapter.b(Division(getColor2(R.color.colorWindowBg), dp2px(10f)))
+        adapter.loadData(Division(getColor2(R.color.colorWindowGreyBg), dp2px(30f)))
+        adapter.loadData(Line(dp2px(1f), 0, getColor2(R.color.colorLineBg)))
+        adapter.loadData(Division(getColor2(R.color.colorWindowBg), dp2px(10f)))
 
 
         permission?.accreditOptions?.forEach {
-            adapter.b(CheckWitSubTitle(it.name, check = it.value == accreditValue, editable = editing, disabled = it.disabled))
+            adapter.loadData(CheckWitSubTitle(it.name, check = it.value == accreditValue, editable = editing, disabled = it.disabled))
         }
-        adapter.b(Division(getColor2(R.color.colorWindowBg), dp2px(10f)))
-        adapter.b(Line(dp2px(1f), 0, getColor2(R.color.colorLineBg)))
-        adapter.b(Division(getColor2(R.color.colorWindowGreyBg), dp2px(10f)))
-        adapter.b(SettingItemTitle(String.format(getString3(R.string.use_computer_to_edit), AppUrlConfig.uvwAppHost),
+        adapter.loadData(Division(getColor2(R.color.colorWindowBg), dp2px(10f)))
+        adapter.loadData(Line(dp2px(1f), 0, getColor2(R.color.colorLineBg)))
+        adapter.loadData(Division(getColor2(R.color.colorWindowGreyBg), dp2px(10f)))
+        adapter.loadData(SettingItemTitle(String.format(getString3(R.string.use_computer_to_edit), AppUrlConfig.uvwAppHost),
                 getColor2(R.color.colorContentText), 14f))
     }
 
 
     private fun clearFloatAudio() {
-        findViewById<Toolbar>(ViewIds.toolbar).navigationIcon = getSvgDrawable(R.drawable.svg_back_dark)
+        findViewById<Toolbar>(R.id.toolbar).navigationIcon = getSvgDrawable(R.drawable.svg_back_dark)
 
         // The title, back action and edit button are wired only when the coterie is in
         // SingleCoterieCache; otherwise the screen stays read-only.
         coterie?.let {
 
-            findViewById<EmojiAppCompatTextView>(ViewIds.midTitle).text = permission?.permissionName
+            findViewById<EmojiAppCompatTextView>(R.id.midTitle).text = permission?.permissionName
                     ?: ""
-            findViewById<Toolbar>(ViewIds.toolbar).setNavigationOnClickListener {
+            findViewById<Toolbar>(R.id.toolbar).setNavigationOnClickListener {
                 finish()
             }
-            findViewById<EmojiAppCompatTextView>(ViewIds.midDesc).text = getString3(R.string.edit)
-            findViewById<EmojiAppCompatTextView>(ViewIds.midDesc).setOnClickListener {
+            findViewById<EmojiAppCompatTextView>(R.id.midDesc).text = getString3(R.string.edit)
+            findViewById<EmojiAppCompatTextView>(R.id.midDesc).setOnClickListener {
 
                 // The same button toggles between edit and save: leaving edit mode redraws the
                 // list read-only and then submits the chosen value.
                 if(editing){
-                    findViewById<EmojiAppCompatTextView>(ViewIds.midDesc).text = getString3(R.string.edit)
+                    findViewById<EmojiAppCompatTextView>(R.id.midDesc).text = getString3(R.string.edit)
                     renderOptions(false)
                     submitPermission()
                     editing = false
                 }else{
                     editing = true
-                    findViewById<EmojiAppCompatTextView>(ViewIds.midDesc).text = getString3(R.string.photo_save)
+                    findViewById<EmojiAppCompatTextView>(R.id.midDesc).text = getString3(R.string.photo_save)
                     renderOptions(true)
                 }
             }

@@ -5,14 +5,14 @@ import com.renrorel.german.R
 import com.renrorel.german.extension.getString2
 import com.renrorel.german.ui.login.UserInfo
 import com.renrorel.german.widget.dialog.AskDialog
-import com.werb.library.a.a_2
+import com.werb.library.action.MoreClickListener
 
-class RemoveAdminListener(private val activity: CoterieCoAdminActivity) : a_2() {
+class RemoveAdminListener(private val activity: CoterieCoAdminActivity) : MoreClickListener() {
 
     /**
      * The row view's tag must hold a UserInfo; any other tag makes this cast throw.
      */
-    override fun a(view: View, position: Int) {
+    override fun onItemClick(view: View, position: Int) {
         val user = view.tag as UserInfo
         AskDialog.AskDialogFactory.create().apply {
             setTitle(activity.getString2(R.string.remove_coadmin_ask))

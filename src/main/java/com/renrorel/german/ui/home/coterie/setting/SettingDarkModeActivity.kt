@@ -9,7 +9,6 @@ import androidx.emoji.widget.EmojiAppCompatTextView
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.renrorel.german.R
-import com.renrorel.german.ViewIds
 import com.renrorel.german.extension.dp2px
 import com.renrorel.german.extension.getColor2
 import com.renrorel.german.extension.getString3
@@ -23,6 +22,8 @@ import com.renrorel.german.utils.SdkInitializer
 import com.renrorel.german.utils.ThemeMode
 import com.renrorel.german.widget.card.AccreditCardItem
 import com.renrorel.german.widget.card.CheckWitSubTitle
+import com.werb.library.MoreAdapter
+import com.werb.library.action.MoreClickListener
 
 class SettingDarkModeActivity : AppBaseActivity() {
 
@@ -48,7 +49,7 @@ class SettingDarkModeActivity : AppBaseActivity() {
         this.intent?.getStringExtra(KeyConstants.keys.identifierKey()) ?: ""
     }
 
-    private val adapter = com.werb.library.a_2()
+    private val adapter = MoreAdapter()
     private val coterieOperationViewModel by lazy {
         ViewModelProvider(this).get(CoterieOperationViewModel::class.java)
     }
@@ -61,11 +62,11 @@ class SettingDarkModeActivity : AppBaseActivity() {
 
         setupTitleBar()
 
-        adapter.e()
-        adapter.a(AccreditCardItem::class.java, itemClickListener, mapOf("identifier" to identifier, "canEdit" to true))
+        adapter.userSoleRegister()
+        adapter.register(AccreditCardItem::class.java, itemClickListener, mapOf("identifier" to identifier, "canEdit" to true))
 
-        val recyclerView = findViewById<RecyclerView>(ViewIds.recyclerView)
-        adapter.a(recyclerView)
+        val recyclerView = findViewById<RecyclerView>(R.id.recyclerView)
+        adapter.attachTo(recyclerView)
 
         // The stored mode decides which of the three rows starts checked; if it matches none of
         // them, no row is checked.
@@ -77,8 +78,8 @@ class SettingDarkModeActivity : AppBaseActivity() {
 
     private fun populateItems(mode: ThemeMode) {
 
-        adapter.b(Line(dp2px(this, 1f), 0, getColor2(this, R.color.colorLineBg)))
-        adapter.b(Division(color = getColor2(this, R.color.colorWindowBg), height = dp2px(this, 10f)))
+        adapter.loadData(Line(dp2px(this, 1f), 0, getColor2(this, R.color.colorLineBg)))
+        adapter.loadData(Division(color = getColor2(this, R.color.colorWindowBg), height = dp2px(this, 10f)))
 
         // Each row is checked only when its mode's intValue equals the stored one, so at most one
         // row starts checked.
@@ -87,31 +88,31 @@ class SettingDarkModeActivity : AppBaseActivity() {
             null,
             mode.intValue == ThemeMode.MODE_FOLLOW_SYSTEM.intValue
         )
-        adapter.b(followSystem)
+        adapter.loadData(followSystem)
 
         val alwaysOff = CheckWitSubTitle(
             getString3(this, ThemeMode.MODE_ALWAYS_OFF.stringValueId),
             null,
             mode.intValue == ThemeMode.MODE_ALWAYS_OFF.intValue
         )
-        adapter.b(alwaysOff)
+        adapter.loadData(alwaysOff)
 
         val alwaysOn = CheckWitSubTitle(
             getString3(this, ThemeMode.MODE_ALWAYS_ON.stringValueId),
             null,
             mode.intValue == ThemeMode.MODE_ALWAYS_ON.intValue
         )
-        adapter.b(alwaysOn)
+        adapter.loadData(alwaysOn)
 
-        adapter.b(Division(color = getColor2(this, R.color.colorWindowBg), height = dp2px(this, 10f)))
-        adapter.b(Line(dp2px(this, 1f), 0, getColor2(this, R.color.colorLineBg)))
+        adapter.loadData(Division(color = getColor2(this, R.color.colorWindowBg), height = dp2px(this, 10f)))
+        adapter.loadData(Line(dp2px(this, 1f), 0, getColor2(this, R.color.colorLineBg)))
     }
 
     private fun setupTitleBar() {
-        findViewById<EmojiAppCompatTextView>(ViewIds.midTitle).text =
+        findViewById<EmojiAppCompatTextView>(R.id.midTitle).text =
             getString3(this, R.string.dark_mode_settings_title)
-        findViewById<Toolbar>(ViewIds.toolbar).navigationIcon = getSvgDrawable(this, R.drawable.svg_back_dark)
-        findViewById<Toolbar>(ViewIds.toolbar).setNavigationOnClickListener {
+        findViewById<Toolbar>(R.id.toolbar).navigationIcon = getSvgDrawable(this, R.drawable.svg_back_dark)
+        findViewById<Toolbar>(R.id.toolbar).setNavigationOnClickListener {
             finish()
         }
 
@@ -137,8 +138,8 @@ class SettingDarkModeActivity : AppBaseActivity() {
     }
 
 
-    private inner class ThemeModeClickListener : com.werb.library.a.a_2 {
-        override fun a(view: View, position: Int) {
+    private inner class ThemeModeClickListener : MoreClickListener() {
+        override fun onItemClick(view: View, position: Int) {
             // The row's data object is read from the view tag; any other tag type throws
             // ClassCastException here.
             val data = view.tag as CheckWitSubTitle
@@ -164,7 +165,7 @@ class SettingDarkModeActivity : AppBaseActivity() {
             }
 
             // Only the tapped item stays checked
-            adapter.a()
+            adapter.list
                 .filterIsInstance<CheckWitSubTitle>()
                 .filter { it.title != checkTitle }
                 .forEach { it.check = false }

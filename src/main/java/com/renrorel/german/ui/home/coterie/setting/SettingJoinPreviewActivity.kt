@@ -10,7 +10,6 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
-import com.renrorel.german.ViewIds
 import com.renrorel.german.db.cache.feed.FeedCoterieCacheWriter
 import com.renrorel.german.extension.dp2px
 import com.renrorel.german.extension.getColor2
@@ -24,6 +23,8 @@ import com.renrorel.german.utils.KeyConstants
 import com.renrorel.german.utils.isFeatureEnabled
 import com.renrorel.german.widget.card.AccreditCardItem
 import com.renrorel.german.widget.card.CheckWitSubTitle
+import com.werb.library.MoreAdapter
+import com.werb.library.action.MoreClickListener
 
 class SettingJoinPreviewActivity : AppBaseActivity() {
 
@@ -48,7 +49,7 @@ class SettingJoinPreviewActivity : AppBaseActivity() {
         this.intent?.getStringExtra(KeyConstants.keys.identifierKey()) ?: ""
     }
 
-    private val adapter = com.werb.library.a_2()
+    private val adapter = MoreAdapter()
     private val coterieOperationViewModel by lazy {
         ViewModelProvider(this).get(CoterieOperationViewModel::class.java)
     }
@@ -61,11 +62,11 @@ class SettingJoinPreviewActivity : AppBaseActivity() {
 
         setupTitleBar()
 
-        adapter.e()
-        adapter.a(AccreditCardItem::class.java, itemClickListener, mapOf("identifier" to identifier))
+        adapter.userSoleRegister()
+        adapter.register(AccreditCardItem::class.java, itemClickListener, mapOf("identifier" to identifier))
 
-        val recyclerView = findViewById<RecyclerView>(ViewIds.recyclerView)
-        adapter.a(recyclerView)
+        val recyclerView = findViewById<RecyclerView>(R.id.recyclerView)
+        adapter.attachTo(recyclerView)
 
         val rsp = SingleCoterieCache.instance.getCoterie(identifier)
         // The literal string "null" marks "no preview", and it is also the fallback when no
@@ -77,8 +78,8 @@ class SettingJoinPreviewActivity : AppBaseActivity() {
 
     private fun populateItems(mode: String?) {
 
-        adapter.b(Line(dp2px(this, 1f), 0, getColor2(this, R.color.colorLineBg)))
-        adapter.b(Division(color = getColor2(this, R.color.colorWindowBg), height = dp2px(this, 10f)))
+        adapter.loadData(Line(dp2px(this, 1f), 0, getColor2(this, R.color.colorLineBg)))
+        adapter.loadData(Division(color = getColor2(this, R.color.colorWindowBg), height = dp2px(this, 10f)))
 
         // Exactly one of "null", "top10" or "all" checks a row; any other stored value leaves all
         // three unchecked.
@@ -87,33 +88,33 @@ class SettingJoinPreviewActivity : AppBaseActivity() {
             null,
             mode == "null"
         )
-        adapter.b(cantPreview)
+        adapter.loadData(cantPreview)
 
         val top10 = CheckWitSubTitle(
             getString3(this, R.string.can_preview_10),
             getString3(this, R.string.can_preview_10_desc),
             mode == "top10"
         )
-        adapter.b(top10)
+        adapter.loadData(top10)
 
         val all = CheckWitSubTitle(
             getString3(this, R.string.can_preview_all),
             getString3(this, R.string.can_preview_all_desc),
             mode == "all"
         )
-        adapter.b(all)
+        adapter.loadData(all)
 
-        adapter.b(Division(color = getColor2(this, R.color.colorWindowBg), height = dp2px(this, 10f)))
-        adapter.b(Line(dp2px(this, 1f), 0, getColor2(this, R.color.colorLineBg)))
+        adapter.loadData(Division(color = getColor2(this, R.color.colorWindowBg), height = dp2px(this, 10f)))
+        adapter.loadData(Line(dp2px(this, 1f), 0, getColor2(this, R.color.colorLineBg)))
     }
 
     private fun setupTitleBar() {
         // The title text depends on the feature flag; the options and saved values stay the same
         // either way.
-        findViewById<EmojiAppCompatTextView>(ViewIds.midTitle).text =
+        findViewById<EmojiAppCompatTextView>(R.id.midTitle).text =
             getString3(this, if (isFeatureEnabled()) R.string.watch_space_not_login else R.string.watch_space_preview)
-        findViewById<Toolbar>(ViewIds.toolbar).navigationIcon = getSvgDrawable(this, R.drawable.svg_back_dark)
-        findViewById<Toolbar>(ViewIds.toolbar).setNavigationOnClickListener {
+        findViewById<Toolbar>(R.id.toolbar).navigationIcon = getSvgDrawable(this, R.drawable.svg_back_dark)
+        findViewById<Toolbar>(R.id.toolbar).setNavigationOnClickListener {
             finish()
         }
 
@@ -154,8 +155,8 @@ class SettingJoinPreviewActivity : AppBaseActivity() {
     }
 
 
-    private inner class PreviewModeClickListener : com.werb.library.a.a_2 {
-        override fun a(view: View, position: Int) {
+    private inner class PreviewModeClickListener : MoreClickListener() {
+        override fun onItemClick(view: View, position: Int) {
             // The row's data object is read from the view tag; any other tag type throws
             // ClassCastException here.
             val data = view.tag as CheckWitSubTitle
@@ -179,7 +180,7 @@ class SettingJoinPreviewActivity : AppBaseActivity() {
             }
 
             // Only the tapped item stays checked
-            adapter.a()
+            adapter.list
                 .filterIsInstance<CheckWitSubTitle>()
                 .filter { it.title != checkTitle }
                 .forEach { it.check = false }

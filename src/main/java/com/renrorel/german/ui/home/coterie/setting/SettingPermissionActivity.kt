@@ -23,16 +23,17 @@ import com.renrorel.german.ui.base.AppBaseActivity
 import com.renrorel.german.utils.AppUrlConfig
 import com.renrorel.german.widget.card.CoterieSettingPermissionHolder
 import com.renrorel.german.widget.card.SettingItemTitleViewHolder
-import com.werb.library.a_2
-import com.werb.library.d.b.a
+import com.werb.library.MoreAdapter
 import kotlinx.android.synthetic.main.activity_member_role.*
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
+import com.werb.library.action.MoreClickListener
+import com.werb.library.link.RegisterItem
 
 class SettingPermissionActivity : AppBaseActivity() {
 
   private lateinit var permissionResponse: PermissionsResponse
-  private val adapter = a_2()
+  private val adapter = MoreAdapter()
 
   /**
    * Falls back to an empty string when the extra is absent, so the cache lookup and requests
@@ -50,9 +51,9 @@ class SettingPermissionActivity : AppBaseActivity() {
     super.onCreate(savedInstanceState)
     setContentView(R.layout.activity_member_role)
     with(adapter) {
-      e()
-      a(
-        com.werb.library.d.e(
+      userSoleRegister()
+      register(
+        RegisterItem(
           R.layout.layout_coterie_setting_title,
           SettingItemTitleViewHolder::class.java,
           null,
@@ -60,10 +61,10 @@ class SettingPermissionActivity : AppBaseActivity() {
         )
       )
 
-      a(
+      register(
         CoterieSettingPermissionHolder::class.java,
-        object : com.werb.library.a.a_2 {
-          override fun a(view: View, position: Int) {
+        object : MoreClickListener() {
+          override fun onItemClick(view: View, position: Int) {
             // Each permission row's view tag holds its SettingPermissionGroup, which is passed on
             // to the editing screen.
             val permissionGroup = view.tag as SettingPermissionGroup
@@ -72,7 +73,7 @@ class SettingPermissionActivity : AppBaseActivity() {
         }
       )
 
-      a(recyclerView)
+      attachTo(recyclerView)
     }
     clearFloatAudio()
     applyNetSchedulers(CoterieReq.getPermissions(identifier, roleCode, partitionID))
@@ -105,10 +106,10 @@ class SettingPermissionActivity : AppBaseActivity() {
   private fun renderPermissions(response: PermissionsResponse) {
     // Clears all rows first, because this runs again after every permission update and must not
     // append a second copy of the list.
-    adapter.c()
-    adapter.b(Division(getColor2(this, R.color.colorWindowGreyBg), dp2px(this, 30f)))
-    adapter.b(Line(dp2px(this, 1f), 0, getColor2(this, R.color.colorLineBg)))
-    adapter.b(Division(getColor2(this, R.color.colorWindowBg), dp2px(this, 10f)))
+    adapter.removeAllData()
+    adapter.loadData(Division(getColor2(this, R.color.colorWindowGreyBg), dp2px(this, 30f)))
+    adapter.loadData(Line(dp2px(this, 1f), 0, getColor2(this, R.color.colorLineBg)))
+    adapter.loadData(Division(getColor2(this, R.color.colorWindowBg), dp2px(this, 10f)))
     // Walks the permissions in server order and starts a new section only where functionType
     // changes from the previous item. For example, types A, A, B give one divider block, between
     // the second and third item. An empty list renders only the top and bottom borders and the
@@ -118,19 +119,19 @@ class SettingPermissionActivity : AppBaseActivity() {
       if (i > 0) {
         val prevItem = response.permissions[i - 1]
         if (item.functionType != prevItem.functionType) {
-          adapter.b(Division(getColor2(this, R.color.colorWindowBg), dp2px(this, 10f)))
-          adapter.b(Line(dp2px(this, 1f), 0, getColor2(this, R.color.colorLineBg)))
-          adapter.b(Division(getColor2(this, R.color.colorWindowBg), dp2px(this, 10f)))
+          adapter.loadData(Division(getColor2(this, R.color.colorWindowBg), dp2px(this, 10f)))
+          adapter.loadData(Line(dp2px(this, 1f), 0, getColor2(this, R.color.colorLineBg)))
+          adapter.loadData(Division(getColor2(this, R.color.colorWindowBg), dp2px(this, 10f)))
         }
       }
-      adapter.b(item)
+      adapter.loadData(item)
     }
-    adapter.b(Division(getColor2(this, R.color.colorWindowBg), dp2px(this, 10f)))
-    adapter.b(Line(dp2px(this, 1f), 0, getColor2(this, R.color.colorLineBg)))
-    adapter.b(Division(getColor2(this, R.color.colorWindowGreyBg), dp2px(this, 10f)))
+    adapter.loadData(Division(getColor2(this, R.color.colorWindowBg), dp2px(this, 10f)))
+    adapter.loadData(Line(dp2px(this, 1f), 0, getColor2(this, R.color.colorLineBg)))
+    adapter.loadData(Division(getColor2(this, R.color.colorWindowGreyBg), dp2px(this, 10f)))
 
     // 底部提示文案
-    adapter.b(SettingItemTitle(
+    adapter.loadData(SettingItemTitle(
       String.format(getString3(this, R.string.use_computer_to_edit), AppUrlConfig.getUvwAppHost()),
       getColor2(this, R.color.colorContentText), 14f
     ))

@@ -93,7 +93,7 @@ class UserSelectActivity : AppBaseActivity() {
             )
         }
         setupViews()
-        adapter.e()
+        adapter.userSoleRegister()
         adapter.register(
             RegisterItem(
                 R.layout.layout_user_select,
@@ -111,7 +111,7 @@ class UserSelectActivity : AppBaseActivity() {
     private fun refreshUsers() {
         autoLoadMore = true
         pageIndex = 1
-        adapter.c()
+        adapter.removeAllData()
         loadAllUsers()
     }
 
@@ -160,11 +160,11 @@ class UserSelectActivity : AppBaseActivity() {
 
             usersLayout.setRemoveClickListener { removeView ->
                 val removeUserInfo = removeView.tag as UserInfo
-                for (user in adapter.a()) {
+                for (user in adapter.list) {
                     if (user !is UserInfo) {
                         return@setRemoveClickListener
                     } else if (user.id == removeUserInfo.id) {
-                        val index = adapter.a().indexOf(user)
+                        val index = adapter.list.indexOf(user)
                         deselectUser(user, index)
                         return@setRemoveClickListener
                     }
@@ -179,7 +179,7 @@ class UserSelectActivity : AppBaseActivity() {
             user.userSelect = true
             adapter.notifyItemChanged(index, user.userSelect)
         } else {
-            adapter.b(user)
+            adapter.loadData(user)
         }
 
         if (user.canRemove && index != null) {
@@ -250,7 +250,7 @@ class UserSelectActivity : AppBaseActivity() {
 
     private fun selectSingleUser(user: UserInfo) {
         user.userSelect = false
-        adapter.a().filterIsInstance<UserInfo>().forEach {
+        adapter.list.filterIsInstance<UserInfo>().forEach {
             it.userSelect = it.id == user.id
         }
         adapter.notifyDataSetChanged()
@@ -264,7 +264,7 @@ class UserSelectActivity : AppBaseActivity() {
 
     private val searchWatcher = object : TextWatcher {
         override fun afterTextChanged(s: Editable) {
-            adapter.c()
+            adapter.removeAllData()
             if (s.isNotEmpty()) {
                 autoLoadMore = true
                 pageIndex = 1
@@ -284,9 +284,9 @@ class UserSelectActivity : AppBaseActivity() {
     }
 
     private val itemClickListener = object : MoreClickListener() {
-        override fun a(view: View, index: Int) {
+        override fun onItemClick(view: View, index: Int) {
             val user = view.tag as UserInfo
-            val userSelect = adapter.a(index) as UserInfo
+            val userSelect = adapter.getData(index) as UserInfo
             if (user.userSelect) {
                 deselectUser(userSelect, index)
             } else {
@@ -359,7 +359,7 @@ class UserSelectActivity : AppBaseActivity() {
                     val members = if(userSelectType ==coAdminType)response.members.filter { it.role == UserRole.member } else response.members
                     markMembersSelected(members)
                     if (adapter.itemCount == 0) {
-                        adapter.b(Empty(R.drawable.icon_empty_search, getString3(this, R.string.empty_search)))
+                        adapter.loadData(Empty(R.drawable.icon_empty_search, getString3(this, R.string.empty_search)))
                     }
                 } ?: run {
                     pageIndex--

@@ -209,18 +209,18 @@ class AreaFeedActivity : AppBaseActivity(), DESView.OnSortChangeListener,
     private fun initHeader() = headerRecyclerView.run {
         itemAnimator = null
             //注册公告
-        headerAdapter.a(
+        headerAdapter.register(
             NoticePinHolder::class.java,
             null,
             mapOf("identifier" to identifier, "partitionID" to partition.id)
         )
             //注册打卡
-        headerAdapter.a(
+        headerAdapter.register(
             AreaFeedPunchHolder::class.java, headerListener,
             mapOf("identifier" to identifier, "fromAreaFeed" to true)
         )
             //注册上传
-        headerAdapter.a(
+        headerAdapter.register(
             RegisterItem(
                 R.layout.layout_view_topic_upload,
                 UploadProgressHolder::class.java,
@@ -228,7 +228,7 @@ class AreaFeedActivity : AppBaseActivity(), DESView.OnSortChangeListener,
             )
         )
 
-        headerAdapter.a(this@AreaFeedActivity.headerRecyclerView)
+        headerAdapter.attachTo(this@AreaFeedActivity.headerRecyclerView)
     }
 
     private val headerListener = PunchShareCallback(this)
@@ -237,7 +237,7 @@ class AreaFeedActivity : AppBaseActivity(), DESView.OnSortChangeListener,
 
     private fun initLabels() {
         updateLabelLayout()
-        labelAdapter.a(
+        labelAdapter.register(
             RegisterItem(
                 R.layout.widget_indicator_label,
                 IndicatorLabelHolder::class.java,
@@ -247,7 +247,7 @@ class AreaFeedActivity : AppBaseActivity(), DESView.OnSortChangeListener,
         )
         labelRecycleView.apply {
             itemAnimator = null
-            labelAdapter.a(this)
+            labelAdapter.attachTo(this)
         }
     }
 
@@ -402,8 +402,8 @@ class AreaFeedActivity : AppBaseActivity(), DESView.OnSortChangeListener,
     }
 
     private val labelListener = object : MoreClickListener() {
-        override fun a(view: View, position: Int) {
-            super.a(view, position)
+        override fun onItemClick(view: View, position: Int) {
+            super.onItemClick(view, position)
             // The trailing label of type invalid is the admin "edit labels" entry, not a filter.
             // Every other position selects a label and refreshes the feed.
             if (position != labels.size - 1 || labels[position].type_name != LabelType.invalid.name) {
@@ -597,13 +597,13 @@ class AreaFeedActivity : AppBaseActivity(), DESView.OnSortChangeListener,
                                     type_name = LabelType.invalid.name
                                 }
                             )
-                            labelAdapter.b(labels.last())
+                            labelAdapter.loadData(labels.last())
                         }
                     } else {
                         val authLabel = labels.firstOrNull { label -> label.id == "-1" }
                         authLabel?.let {
                             labels.remove(it)
-                            labelAdapter.c(it)
+                            labelAdapter.removeData(it)
                         }
                     }
                 }, {
@@ -622,8 +622,8 @@ class AreaFeedActivity : AppBaseActivity(), DESView.OnSortChangeListener,
 
             // The adapter is cleared and refilled from labels. The permission reply arrives later
             // and patches only the edit entry.
-            labelAdapter.c()
-            labelAdapter.b(labels)
+            labelAdapter.removeAllData()
+            labelAdapter.loadData(labels)
 
             // The width is known only after layout. The expand arrow appears only if the row
             // overflows horizontally, and the listener removes itself after the first measured
@@ -739,7 +739,7 @@ class AreaFeedActivity : AppBaseActivity(), DESView.OnSortChangeListener,
                     }
 
                     addTopLabelsVisibility(noPermissionLabels)
-                    headerAdapter.c()
+                    headerAdapter.removeAllData()
                 }
             }
 
@@ -846,7 +846,7 @@ class AreaFeedActivity : AppBaseActivity(), DESView.OnSortChangeListener,
                     // The 1200ms delay gives the label change time to settle before the holder is
                     // posted and the feed is reloaded.
                     labelLayout.postDelayed({
-                        EventBus.getDefault().c(
+                        EventBus.getDefault().post(
                             TopicIdentifierHolder(
                                 identifier,
                                 topic
@@ -855,7 +855,7 @@ class AreaFeedActivity : AppBaseActivity(), DESView.OnSortChangeListener,
                         onSortChanged(true)
                     }, 1200L)
                 } else {
-                    EventBus.getDefault().c(
+                    EventBus.getDefault().post(
                         TopicIdentifierHolder(
                             identifier,
                             topic
@@ -863,7 +863,7 @@ class AreaFeedActivity : AppBaseActivity(), DESView.OnSortChangeListener,
                     )
                 }
             } else {
-                EventBus.getDefault().c(
+                EventBus.getDefault().post(
                     TopicIdentifierHolder(
                         identifier,
                         topic
@@ -871,7 +871,7 @@ class AreaFeedActivity : AppBaseActivity(), DESView.OnSortChangeListener,
                 )
             }
         } else {
-            EventBus.getDefault().c(
+            EventBus.getDefault().post(
                 TopicIdentifierHolder(
                     identifier,
                     topic
@@ -996,7 +996,7 @@ class AreaFeedActivity : AppBaseActivity(), DESView.OnSortChangeListener,
                     0 -> headerAdapter.updateUploadProgress(UploadProgress(false))
                     1 -> headerAdapter.indexOfUpload().also {
                         if (it != -1) {
-                            headerAdapter.b(it)
+                            headerAdapter.removeData(it)
                             headerRecyclerView.post { headerRecyclerView.invalidateItemDecorations() }
                         }
                     }
@@ -1015,7 +1015,7 @@ class AreaFeedActivity : AppBaseActivity(), DESView.OnSortChangeListener,
                     is EmptyResultSetException -> {
                         headerAdapter.indexOfUpload().also {
                             if (it != -1) {
-                                headerAdapter.b(it)
+                                headerAdapter.removeData(it)
                                 headerRecyclerView.post { headerRecyclerView.invalidateItemDecorations() }
                             }
                         }
@@ -1059,15 +1059,15 @@ class AreaFeedActivity : AppBaseActivity(), DESView.OnSortChangeListener,
             UpLoad.succeed -> {
                 val index = headerAdapter.indexOfUpload()
                 if (index != -1) {
-                    headerAdapter.b(index)
+                    headerAdapter.removeData(index)
                     headerRecyclerView.post { headerRecyclerView.invalidateItemDecorations() }
                 }
 
                 it.topic?.let { topic ->
                     // 如果是公告
-                    val item = headerAdapter.a().filterIsInstance<Notices>().firstOrNull()
+                    val item = headerAdapter.list.filterIsInstance<Notices>().firstOrNull()
                     item?.let { notices ->
-                        val notesIndex = headerAdapter.a(notices)
+                        val notesIndex = headerAdapter.getDataIndex(notices)
                         // If the uploaded topic is already a notice, the notice is replaced in
                         // place and the scan stops at the first match.
                         notices.items.forEachIndexed { noticePos, notice ->
@@ -1096,7 +1096,7 @@ class AreaFeedActivity : AppBaseActivity(), DESView.OnSortChangeListener,
                 val index = headerAdapter.indexOfUpload()
                 if (index != -1) index
                     .let {
-                        (headerAdapter.a()[it] as? UploadProgress)?.uploadSucceed = false
+                        (headerAdapter.list[it] as? UploadProgress)?.uploadSucceed = false
                         headerAdapter.notifyItemChanged(it, false)
                     } else headerAdapter.updateUploadProgress(
                     UploadProgress(uploadSucceed = false)
@@ -1106,7 +1106,7 @@ class AreaFeedActivity : AppBaseActivity(), DESView.OnSortChangeListener,
                 this@AreaFeedActivity.putInt(identifier, 0)
                 headerAdapter.indexOfUpload().also {
                     if (it != -1) {
-                        headerAdapter.b(it)
+                        headerAdapter.removeData(it)
                     }
                 }
             }
@@ -1189,8 +1189,8 @@ class AreaFeedActivity : AppBaseActivity(), DESView.OnSortChangeListener,
             )
         }
 
-        labelAdapter.c()
-        labelAdapter.b(labels)
+        labelAdapter.removeAllData()
+        labelAdapter.loadData(labels)
 
         labelRecycleView.viewTreeObserver.addOnGlobalLayoutListener(object :
             ViewTreeObserver.OnGlobalLayoutListener {
@@ -1239,7 +1239,7 @@ class AreaFeedActivity : AppBaseActivity(), DESView.OnSortChangeListener,
         Log.d("MyEventBus", javaClass.name + " TopicOperationEvent " + it)
         // With no notice item in the header, a new Notices is created, so setting a notice still
         // shows it.
-        var notices = headerAdapter.a().filterIsInstance<Notices>().firstOrNull()
+        var notices = headerAdapter.list.filterIsInstance<Notices>().firstOrNull()
             ?: Notices(mutableListOf())
         when (it.operation) {
             TopicOperation.SET_AREA_NOTICE -> {
@@ -1268,7 +1268,7 @@ class AreaFeedActivity : AppBaseActivity(), DESView.OnSortChangeListener,
     fun toastEvent(it: PunchMessageEvent) {
         Log.d("MyEventBus", javaClass.name + " ToastEvent " + it)
         toastMsg = it.msg
-        EventBus.getDefault().d(it)
+        EventBus.getDefault().removeStickyEvent(it)
     }
 
     override fun onDestroy() {

@@ -8,11 +8,11 @@ import com.renrorel.german.model.SpaceActivity
 import com.renrorel.german.ui.home.coterie.punch.DailySubjectActivity
 import com.renrorel.german.ui.home.coterie.punch.PunchSettingActivity
 import com.renrorel.german.utils.redirectToBindPhoneIfNeeded
-import com.werb.library.a.a
+import com.werb.library.action.MoreClickListener
 
 class PunchItemClickListener(internal val activity: AreaFeedActivity) :
-  a() {
-  override fun a(
+  MoreClickListener() {
+  override fun onItemClick(
     view: View,
     position: Int
   ) {
@@ -20,7 +20,7 @@ class PunchItemClickListener(internal val activity: AreaFeedActivity) :
     if (!canClick(view)) {
       return
     }
-    val item = activity.headerAdapter.a(position) as? SpaceActivity ?: return
+    val item = activity.headerAdapter.getData(position) as? SpaceActivity ?: return
     when (view.id) {
       R.id.container,
       R.id.punchContent -> {

@@ -18,7 +18,7 @@ class PunchShareCallback(
   override fun onFileReady(file: File) {
     val activities: MutableList<SpaceActivity> = arrayListOf()
     // 遍历所有 Cell,取出 SpaceActivity
-    activity.headerAdapter.a().forEach { if (it is SpaceActivity) activities.add(it) }
+    activity.headerAdapter.list.forEach { if (it is SpaceActivity) activities.add(it) }
 
     if (activities.isNotEmpty()) {
       val coterie = activity.coterieDetail?.space

@@ -12,12 +12,12 @@ import com.renrorel.german.model.Line
 import com.renrorel.german.model.UploadProgress
 import com.renrorel.german.ui.service.ServiceLauncher
 import com.renrorel.german.widget.card.TextHolder
-import com.werb.library.a.a
-import com.werb.library.d.e
+import com.werb.library.action.MoreClickListener
+import com.werb.library.link.RegisterItem
 import kotlin.jvm.internal.Ref
 
-class UploadItemClickListener(internal val activity: AreaFeedActivity) : a() {
-  override fun a(
+class UploadItemClickListener(internal val activity: AreaFeedActivity) : MoreClickListener() {
+  override fun onItemClick(
     view: View,
     position: Int
   ) {
@@ -43,7 +43,7 @@ class UploadItemClickListener(internal val activity: AreaFeedActivity) : a() {
         val uploadMenuClickListener = UploadMenuClickListener(this, tagView)
         val typedPools = activity.uploadOptionDialog.onPageError()
         typedPools.a(
-          e(
+          RegisterItem(
             R.layout.widget_menu_dialog_list_item,
             TextHolder::class.java,
             uploadMenuClickListener

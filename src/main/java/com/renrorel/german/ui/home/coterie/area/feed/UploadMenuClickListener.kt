@@ -8,7 +8,7 @@ import com.renrorel.german.extension.getString3
 import com.renrorel.german.network.bindToActivityLifecycle
 import com.renrorel.german.utils.logDebug
 import com.renrorel.german.widget.dialog.AskDialog
-import com.werb.library.a.a
+import com.werb.library.action.MoreClickListener
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Consumer
 import io.reactivex.schedulers.Schedulers
@@ -20,12 +20,12 @@ import kotlin.jvm.internal.Ref
 class UploadMenuClickListener(
   internal val itemClickListener: UploadItemClickListener,
   private val tagView: Ref.ObjectRef<View?>
-) : a() {
+) : MoreClickListener() {
   /**
    * The position is the menu row: 0 republishes the pending upload and 1 asks before discarding
    * it.
    */
-  override fun a(
+  override fun onItemClick(
     view: View,
     position: Int
   ) {
@@ -41,11 +41,11 @@ class UploadMenuClickListener(
         itemClickListener.activity
           .mTopicEditorRepository
           .queryUploadTopic(itemClickListener.activity.identifier)
-          .b(Schedulers.b())
-          .a(AndroidSchedulers.mainThread())
-          .a(UploadTopicConsumer(this))
-          .a(Schedulers.b())
-          .a(
+          .subscribeOn(Schedulers.io())
+          .observeOn(AndroidSchedulers.mainThread())
+          .doOnSuccess(UploadTopicConsumer(this))
+          .observeOn(Schedulers.io())
+          .subscribe(
             UploadSuccessConsumer(this),
             PublishErrorConsumer(this)
           )

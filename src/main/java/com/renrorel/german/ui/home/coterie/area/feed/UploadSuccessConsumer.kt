@@ -33,8 +33,8 @@ internal class UploadSuccessConsumer(
     // Both lists come from JSON strings on the upload record. The loop below reads the parsed
     // list's size, so the file list is expected to be present.
     val fileDataList =
-      Gson().fromJson<List<FileData>>(uploadTopic.fileList, object : TypeToken<List<FileData>>() {}.b())
-    val labels = Gson().fromJson<List<Label>>(uploadTopic.tags, object : TypeToken<List<Label>>() {}.b())
+      Gson().fromJson<List<FileData>>(uploadTopic.fileList, object : TypeToken<List<FileData>>() {}.type)
+    val labels = Gson().fromJson<List<Label>>(uploadTopic.tags, object : TypeToken<List<Label>>() {}.type)
     val att = Att()
     // Each attachment is keyed by its index in the full file list, not by its index within its own
     // type. For example, types [0, 3, 1] give images {"0"}, audios {"1"} and files {"2"}.
@@ -99,7 +99,7 @@ internal class UploadSuccessConsumer(
     // 转存为草稿，并删除上传记录
     menuClickListener.itemClickListener.activity.mTopicEditorRepository
       .queryDraftTopic(menuClickListener.itemClickListener.activity.identifier)
-      .a(DraftIdConsumer(topic), IgnoreErrorConsumer)
+      .subscribe(DraftIdConsumer(topic), IgnoreErrorConsumer)
       .bindToActivityLifecycle(menuClickListener.itemClickListener.activity)
     // The draft is saved and then the upload record is deleted, so the post is not kept both as a
     // draft and as a pending upload.

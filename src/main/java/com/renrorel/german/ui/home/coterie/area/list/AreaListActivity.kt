@@ -27,12 +27,13 @@ import com.renrorel.german.utils.KeyConstants
 import com.renrorel.german.utils.RequestCodes
 import com.renrorel.german.utils.ToastUtils
 import com.renrorel.german.widget.dialog.AskDialog
-import com.werb.library.d.b.a
 import io.reactivex.functions.Action
 import kotlin.properties.ObservableProperty
 import kotlin.reflect.KProperty
 import kotlinx.android.synthetic.main.activity_area_list.*
 import org.greenrobot.eventbus.EventBus
+import com.werb.library.MoreAdapter
+import com.werb.library.action.MoreClickListener
 
 class AreaListActivity : AppBaseActivity() {
 
@@ -46,8 +47,8 @@ class AreaListActivity : AppBaseActivity() {
         titleText.setText(R.string.select_area)
         toolbar.setNavigationOnClickListener { finish() }
         areaList.addOnScrollListener(loadMoreListener)
-        adapter.a(AreaViewHolder::class.java, clickListener)
-        adapter.a(areaList)
+        adapter.register(AreaViewHolder::class.java, clickListener)
+        adapter.attachTo(areaList)
         clearFloatAudio()
     }
 
@@ -62,7 +63,7 @@ class AreaListActivity : AppBaseActivity() {
             // follows its more flag.
             pageIndex = it.page
             setAutoLoadMore(it.more)
-            adapter.b(it.items)
+            adapter.loadData(it.items)
             // Resets the flag that onRetryClick sets before reloading.
             setLoadMoreOnScroll(false)
         })
@@ -100,16 +101,16 @@ class AreaListActivity : AppBaseActivity() {
     private lateinit var areaListViewModel: AreaListViewModel
     private lateinit var permissionViewModel: PermissionsViewModel
 
-    private val adapter = com.werb.library.a_2()
+    private val adapter = MoreAdapter()
     private val clickListener = PartitionAdapterListener()
 
-    private inner class PartitionAdapterListener : com.werb.library.a.a_2() {
+    private inner class PartitionAdapterListener : MoreClickListener() {
 
-        override fun a(view: View, position: Int) {
+        override fun onItemClick(view: View, position: Int) {
             // A launching topic with a partition switches this screen into move-topic mode;
             // otherwise a tap opens or selects the area.
             if(!mTopic?.partition_id.isNullOrEmpty()) {
-                val partition = adapter.a(position) as Partition
+                val partition = adapter.getData(position) as Partition
                 // Picking the topic's current partition only shows a hint and sends no request.
                 if (partition.id == mTopic?.partition_id) {
                     ToastUtils.show(getStringById(R.string.already_current_partition_tips))
@@ -146,7 +147,7 @@ class AreaListActivity : AppBaseActivity() {
                 dialog.show(this@AreaListActivity.supportFragmentManager, AskDialog::class.java.simpleName)
                return
             }
-            val partition = adapter.a(position) as Partition
+            val partition = adapter.getData(position) as Partition
             // Every tap first needs view rights on the partition; only then is the callback
             // permission checked or the feed opened.
             permissionViewModel.checkPermission(identifier, partition.id, Permissions.view_partition.name) {
@@ -154,13 +155,13 @@ class AreaListActivity : AppBaseActivity() {
                 // the chosen partition by event and closes, instead of opening the feed.
                 callback?.apply {
                     permissionViewModel.checkPermission(identifier, partition.id, this) {
-                        EventBus.getDefault().post(PartitionEvent((adapter.a(position) as Partition), it.current_member_role))
+                        EventBus.getDefault().post(PartitionEvent((adapter.getData(position) as Partition), it.current_member_role))
                         finish()
                     }
                     return@checkPermission
                 }
                 AreaFeedActivity.start(this@AreaListActivity, identifier,
-                        (adapter.a(position) as Partition))
+                        (adapter.getData(position) as Partition))
             }
         }
     }

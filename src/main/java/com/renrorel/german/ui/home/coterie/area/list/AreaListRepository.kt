@@ -7,7 +7,8 @@ import com.renrorel.german.model.Partition
 import com.renrorel.german.network.handleResponse
 import com.renrorel.german.network.req.AreaRepository
 import com.renrorel.german.utils.PagedList
-import io.reactivex.b.f
+import io.reactivex.functions.Consumer
+import io.reactivex.schedulers.Schedulers
 
 class AreaListRepository {
 
@@ -17,14 +18,14 @@ class AreaListRepository {
   @SuppressLint("CheckResult")
   fun loadAreas(identifier: String, page: Int) {
     AreaRepository.getAreaList(identifier, page.toString())
-      .b(io.reactivex.f.a_2.b())
-      .a(handleResponse())
-      .a(f<AreaListResponse> {
+      .subscribeOn(Schedulers.io())
+      .compose(handleResponse())
+      .subscribe(Consumer<AreaListResponse> {
         // Both values post from the worker thread, so observers see them on the main thread later.
         totalCount.postValue(it.total)
         // The posted page is page + 1, so the observer holds the number to request next.
         partitions.postValue(PagedList(it.data, page + 1, it.meta.more))
-      }, f<Throwable> {
+      }, Consumer<Throwable> {
         // load errors are ignored
       })
   }

@@ -3,7 +3,7 @@ package com.renrorel.german.ui.home.coterie.area.list
 import android.graphics.PorterDuff
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
-import com.bumptech.glide.load.resource.bitmap.g
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.renrorel.german.R
 import com.renrorel.german.extension.getColor3
 import com.renrorel.german.extension.getSvgDrawable
@@ -11,21 +11,21 @@ import com.renrorel.german.extension.setVisible
 import com.renrorel.german.extension.showHidePartitionDialog
 import com.renrorel.german.model.Partition
 import com.renrorel.german.widget.glide.GlideLoader
-import com.werb.a.h
-import com.werb.library.c_2
-import com.werb.library.d.a_2
+import com.werb.glideman.RoundTransformation
+import com.werb.library.MoreViewHolder
+import com.werb.library.link.LayoutID
 import kotlinx.android.synthetic.main.layout_area_list.*
 
-@a_2(a = R.layout.layout_area_list)
+@LayoutID(R.layout.layout_area_list)
 class AreaViewHolder(containerView: View) :
-  c_2<Partition>(containerView) {
+  MoreViewHolder<Partition>(containerView) {
 
   // Binds the synthetic view lookups to this item's view so the fields below resolve against it.
   init {
-    b(containerView)
+    addOnClickListener(containerView)
   }
 
-  override fun a(data: Partition, payloads: List<Any>) {
+  override fun bindData(data: Partition, payloads: List<Any>) {
     areaName.text = data.name
     // A null or empty description hides the line entirely instead of leaving a blank gap.
     if (data.desc.isNullOrEmpty()) {
@@ -36,7 +36,7 @@ class AreaViewHolder(containerView: View) :
     }
     GlideLoader.with(areaImage)
       .load(data.avatar.url)
-      .transform(g(), h(3.0f))
+      .transform(CenterCrop(), RoundTransformation(3.0f))
       .placeholder(R.drawable.quanzi_placeholder)
       .into(areaImage)
 

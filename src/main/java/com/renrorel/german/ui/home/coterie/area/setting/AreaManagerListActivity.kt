@@ -19,10 +19,10 @@ import com.renrorel.german.utils.KeyConstants
 import com.renrorel.german.utils.PagedList
 import com.renrorel.german.widget.card.LoadingCard
 import com.renrorel.german.widget.card.UserCardViewHolder
-import com.werb.library.a_2
-import com.werb.library.d.b.a
-import com.werb.library.d.e
+import com.werb.library.MoreAdapter
+import com.werb.library.link.RegisterItem
 import kotlinx.android.synthetic.main.activity_area_manager_list.*
+import com.werb.library.action.MoreClickListener
 
 class AreaManagerListActivity : AppBaseActivity() {
 
@@ -39,7 +39,7 @@ class AreaManagerListActivity : AppBaseActivity() {
     }
   }
 
-  private val adapter = a_2()
+  private val adapter = MoreAdapter()
   // Read lazily, so the intent must already carry the identifier when it is first used.
   private val identifier by lazy { intent.getStringExtra(KeyConstants.ExtraKeys.identifierKey()) }
 
@@ -66,7 +66,7 @@ class AreaManagerListActivity : AppBaseActivity() {
       autoLoadMore = it.more
       // Pages are appended; this fragment never clears earlier items, so a repeated page would
       // repeat rows.
-      adapter.b(it.items)
+      adapter.loadData(it.items)
       // Re-enables scroll loading only after a page has arrived, preventing overlapping requests.
       loadMoreOnScroll = false
     })
@@ -78,20 +78,20 @@ class AreaManagerListActivity : AppBaseActivity() {
     toolbar.setNavigationOnClickListener {
       finish()
     }
-    adapter.a(LoadingCard::class.java)
+    adapter.register(LoadingCard::class.java)
     // Each user row carries its UserInfo in view.tag; a click opens that user's profile.
-    adapter.a(e(R.layout.layout_user, UserCardViewHolder::class.java, object : com.werb.library.a.a_2() {
-      override fun a(view: View, position: Int) {
+    adapter.register(RegisterItem(R.layout.layout_user, UserCardViewHolder::class.java, object : MoreClickListener() {
+      override fun onItemClick(view: View, position: Int) {
         (view.tag as UserInfo).apply {
           ProfileActivity.launch(this@AreaManagerListActivity, this@AreaManagerListActivity.identifier, this)
         }
       }
     }, mapOf("identifier" to identifier)))
-    adapter.a(recyclerView)
+    adapter.attachTo(recyclerView)
     recyclerView.addOnScrollListener(getLoadMoreListener())
     // The title row is added after the adapter is attached, so it comes before the first loaded
     // page.
-    adapter.b(MemberSortTitle(getString3(R.string.area_manager).formatWith(identifier)))
+    adapter.loadData(MemberSortTitle(getString3(R.string.area_manager).formatWith(identifier)))
   }
 
   override fun onRetryClick() {

@@ -146,7 +146,7 @@ class TopicsAdapter(
                 adapter.deleteNotice(event.topic)
                 // Item decorations depend on neighbours, so they are recomputed on the next frame
                 // once the row is gone.
-                adapter.deleteTopic(event.topic) { adapter.b()?.post { adapter.b()?.invalidateItemDecorations() } }
+                adapter.deleteTopic(event.topic) { adapter.getRecyclerView()?.post { adapter.getRecyclerView()?.invalidateItemDecorations() } }
             }
 
             TopicOperation.DELETE_COMMENT -> {
@@ -210,7 +210,7 @@ class TopicsAdapter(
                 if (activity is AreaFeedActivity) {
                     adapter.deleteNotice(event.topic)
                     adapter.deleteTopic(event.topic) {
-                        adapter.b()?.post { adapter.b()?.invalidateItemDecorations() }
+                        adapter.getRecyclerView()?.post { adapter.getRecyclerView()?.invalidateItemDecorations() }
                     }
                 } else {
                     adapter.refreshTopic(event.topic)
@@ -249,17 +249,17 @@ class TopicsAdapter(
         // After a like or new comment on the last list item, scroll 200px after 500ms so the
         // updated footer of that item comes into view.
         if ((event.operation == TopicOperation.LIKE) or (event.operation == TopicOperation.ADD_COMMENT)) {
-            val topic = adapter.a()
+            val topic = adapter.list
                     .asSequence()
                     .filterIsInstance<Topic>()
                     .find { it.id == event.topic.id }
 
             topic?.also {
-                val position = adapter.a(it)
+                val position = adapter.getDataIndex(it)
                 // Compares against itemCount - 1, so only the final adapter position triggers the
                 // scroll.
                 if (position == adapter.itemCount - 1) {
-                    adapter.b()?.postDelayed({ adapter.b()?.smoothScrollBy(0, 200) }, 500)
+                    adapter.getRecyclerView()?.postDelayed({ adapter.getRecyclerView()?.smoothScrollBy(0, 200) }, 500)
                 }
             }
         }

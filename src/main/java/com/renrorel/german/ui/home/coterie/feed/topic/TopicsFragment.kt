@@ -53,7 +53,7 @@ import com.renrorel.german.widget.bus.MessageBus
 import com.renrorel.german.widget.card.CoterieFeedViewHolder
 import com.renrorel.german.widget.card.InfoTextHolder
 import com.renrorel.german.widget.loading.ScrollLoadingEvent
-import com.werb.library.a_2
+import com.werb.library.MoreAdapter
 import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Consumer
@@ -71,6 +71,8 @@ import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import java.io.Serializable
 import kotlin.coroutines.CoroutineContext
+import com.werb.library.link.RegisterItem
+import com.shuyu.gsyvideoplayer.GSYVideoManager
 
 class TopicsFragment : LazyLoadFragment(), CoroutineScope {
 
@@ -111,7 +113,7 @@ class TopicsFragment : LazyLoadFragment(), CoroutineScope {
     private var pinnedLabels: List<Label>? = null
     private var label: Label? = null
 
-    private var multiTypeAdapter: a_2? = a_2()
+    private var multiTypeAdapter: MoreAdapter? = MoreAdapter()
 
     private val tabs: List<Tab> = Tab.allTabs()
 
@@ -178,11 +180,11 @@ class TopicsFragment : LazyLoadFragment(), CoroutineScope {
         subscribeUI()
 
         multiTypeAdapter?.apply {
-            e()
-            a(com.werb.library.d.e(R.layout.layout_view_preview_load_more, InfoTextHolder::class.java))
-            a(CoterieFeedViewHolder::class.java, topicsAdapter?.clickListener(), mapOf("identifier" to feedPageParam.identifier))
+            userSoleRegister()
+            register(RegisterItem(R.layout.layout_view_preview_load_more, InfoTextHolder::class.java))
+            register(CoterieFeedViewHolder::class.java, topicsAdapter?.clickListener(), mapOf("identifier" to feedPageParam.identifier))
             // Any non-empty item count hides the placeholder.
-            a { count ->
+            addOnCountChangedListener { count ->
                 //有数据时，直接移除占位图
                 if (count > 0) {
                     placeHolderView?.setGone(false)
@@ -205,13 +207,13 @@ class TopicsFragment : LazyLoadFragment(), CoroutineScope {
                 }
             }
 
-            a(view.topicsRecyclerView.apply {
+            attachTo(view.topicsRecyclerView.apply {
                 addOnScrollListener(loadMoreListener)
             })
 
             // multiTypeAdapter lives until onDetach, so it can still hold items when the view is
             // recreated. In that case the placeholder is hidden at once.
-            if (a().size > 0) {
+            if (list.size > 0) {
                 placeHolderView?.setGone(false)
             }
         }
@@ -240,13 +242,13 @@ class TopicsFragment : LazyLoadFragment(), CoroutineScope {
     override fun onPause() {
         super.onPause()
         logDebug("TopicFragment", "onPause")
-        com.shuyu.gsyvideoplayer.c_2.c()
+        GSYVideoManager.onPause()
     }
 
     override fun onDetach() {
         // After detach, the adapter is cleared and dropped, so every later multiTypeAdapter call
         // is a no-op.
-        multiTypeAdapter?.c()
+        multiTypeAdapter?.removeAllData()
         multiTypeAdapter = null
         super.onDetach()
     }
@@ -311,7 +313,7 @@ class TopicsFragment : LazyLoadFragment(), CoroutineScope {
 
     fun showPlaceHolder() {
         placeHolderView?.visibility = View.VISIBLE
-        multiTypeAdapter?.c()
+        multiTypeAdapter?.removeAllData()
     }
 
     fun scrollToTop() {
@@ -354,7 +356,7 @@ class TopicsFragment : LazyLoadFragment(), CoroutineScope {
         // The literal text "null" means there is nothing to preview. The footer is set to an empty
         // string and no request is sent.
         if (preview == "null") {
-            multiTypeAdapter?.b("")
+            multiTypeAdapter?.loadData("")
             return
         }
         //如果预览的是话题列表，请求数据不应该是 25 的分页条数
@@ -414,7 +416,7 @@ class TopicsFragment : LazyLoadFragment(), CoroutineScope {
                         // Every preview except "all" ends with a "join to load more" footer
                         // instead of loading the remaining pages.
                         if (preview != "all") {
-                            multiTypeAdapter?.b(requireContext().resString(R.string.join_space_load_more))
+                            multiTypeAdapter?.loadData(requireContext().resString(R.string.join_space_load_more))
                         }
 
                         onLoadMoreFlag(it.meta.more)

@@ -6,7 +6,7 @@ import com.renrorel.german.network.api.LiveApi
 import com.renrorel.german.network.applyNetSchedulers
 import com.renrorel.german.network.handleResponse
 import com.renrorel.german.utils.AppUrlConfig
-import io.reactivex.r
+import io.reactivex.Observable
 import okhttp3.RequestBody
 import org.kodein.di.KodeinAware
 import org.kodein.di.android.closestKodein
@@ -20,49 +20,49 @@ class LiveAccessRepository : KodeinAware {
 
     private val api: LiveApi by instance()
 
-    fun accessLive(accessLiveBody: AccessLiveBody): r<AccessLiveResponse> {
+    fun accessLive(accessLiveBody: AccessLiveBody): Observable<AccessLiveResponse> {
         return api.pullInLiveBroadcast(accessLiveBody)
                 .applyNetSchedulers()
-                .a(handleResponse())
+                .compose(handleResponse())
     }
 
     /**
      * Same body as accessLive, but the server answers with where the live card should redirect.
      */
-    fun redirectLiveCard(accessLiveBody: AccessLiveBody): r<LiveCardRedirectTo> {
+    fun redirectLiveCard(accessLiveBody: AccessLiveBody): Observable<LiveCardRedirectTo> {
         return api.liveRedirect(accessLiveBody)
                 .applyNetSchedulers()
-                .a(handleResponse())
+                .compose(handleResponse())
     }
 
     /**
      * Takes only an id in the path or query, so no JSON body is built.
      */
-    fun accessLiveById(liveId: String): r<AccessLiveResponse> {
+    fun accessLiveById(liveId: String): Observable<AccessLiveResponse> {
         return api.getLiveStatus(liveId)
                 .applyNetSchedulers()
-                .a(handleResponse())
+                .compose(handleResponse())
     }
 
-    fun subscribeLive(identifier: String, liveId: String): r<SuccessResponse> {
+    fun subscribeLive(identifier: String, liveId: String): Observable<SuccessResponse> {
         val json = JsonObject()
         json.addProperty("identifier", identifier)
         json.addProperty("liveId", liveId)
         return api.startLive(buildRequestBody(json))
                 .applyNetSchedulers()
-                .a(handleResponse())
+                .compose(handleResponse())
     }
 
-    fun unsubscribeLive(identifier: String, liveId: String): r<SuccessResponse> {
+    fun unsubscribeLive(identifier: String, liveId: String): Observable<SuccessResponse> {
         val json = JsonObject()
         json.addProperty("identifier", identifier)
         json.addProperty("liveId", liveId)
         return api.endLive(buildRequestBody(json))
                 .applyNetSchedulers()
-                .a(handleResponse())
+                .compose(handleResponse())
     }
 
-    fun favoriteLive(identifier: String, liveId: String): r<SuccessResponse> {
+    fun favoriteLive(identifier: String, liveId: String): Observable<SuccessResponse> {
         val json = JsonObject()
         json.addProperty("identifier", identifier)
         json.addProperty("liveId", liveId)
@@ -70,28 +70,28 @@ class LiveAccessRepository : KodeinAware {
         // receives, whatever the method is called.
         return api.closeLive(buildRequestBody(json))
                 .applyNetSchedulers()
-                .a(handleResponse())
+                .compose(handleResponse())
     }
 
-    fun muteMember(liveId: String, memberId: String): r<Void> {
+    fun muteMember(liveId: String, memberId: String): Observable<Void> {
         val json = JsonObject()
         json.addProperty("liveId", liveId)
         json.addProperty("memberId", memberId)
         return api.pauseLive(buildRequestBody(json))
                 .applyNetSchedulers()
-                .a(handleResponse())
+                .compose(handleResponse())
     }
 
-    fun unmuteMember(liveId: String, memberId: String): r<Void> {
+    fun unmuteMember(liveId: String, memberId: String): Observable<Void> {
         val json = JsonObject()
         json.addProperty("liveId", liveId)
         json.addProperty("memberId", memberId)
         return api.playLive(buildRequestBody(json))
                 .applyNetSchedulers()
-                .a(handleResponse())
+                .compose(handleResponse())
     }
 
-    fun addManager(identifier: String, liveId: String, userId: String): r<Void> {
+    fun addManager(identifier: String, liveId: String, userId: String): Observable<Void> {
         val json = JsonObject()
         json.addProperty("liveId", liveId)
         json.addProperty("user_id", userId)
@@ -100,10 +100,10 @@ class LiveAccessRepository : KodeinAware {
         // exactly.
         return api.kickOutViewer(buildRequestBody(json))
                 .applyNetSchedulers()
-                .a(handleResponse())
+                .compose(handleResponse())
     }
 
-    fun setManagerType(identifier: String, liveId: String, userId: String, isManager: Boolean): r<Void> {
+    fun setManagerType(identifier: String, liveId: String, userId: String, isManager: Boolean): Observable<Void> {
         val json = JsonObject()
         json.addProperty("liveId", liveId)
         json.addProperty("user_id", userId)
@@ -112,20 +112,20 @@ class LiveAccessRepository : KodeinAware {
         json.addProperty("identifier", identifier)
         return api.forbidViewer(buildRequestBody(json))
                 .applyNetSchedulers()
-                .a(handleResponse())
+                .compose(handleResponse())
     }
 
-    fun getLiveReplay(identifier: String, liveId: String): r<LiveReplayResponse?> {
+    fun getLiveReplay(identifier: String, liveId: String): Observable<LiveReplayResponse?> {
 
         return api.getPlaybackUrl(identifier, liveId)
                 .applyNetSchedulers()
-                .a(handleResponse())
+                .compose(handleResponse())
     }
 
-    fun shareLive(liveId: String): r<ShareLiveResponse?> {
+    fun shareLive(liveId: String): Observable<ShareLiveResponse?> {
         return api.getShareLiveInfo(liveId)
                 .applyNetSchedulers()
-                .a(handleResponse())
+                .compose(handleResponse())
     }
 
     fun purchaseLive(
@@ -134,7 +134,7 @@ class LiveAccessRepository : KodeinAware {
         userId: String,
         identifier: String,
         isFree: Int
-    ): r<Void> {
+    ): Observable<Void> {
         val json = JsonObject()
         json.addProperty("liveId", liveId)
         // Type is always sent as zero from here; callers cannot choose it.
@@ -146,16 +146,16 @@ class LiveAccessRepository : KodeinAware {
         json.addProperty("isFree", isFree)
         return api.signUpLive(buildRequestBody(json))
                 .applyNetSchedulers()
-                .a(handleResponse(showToast = true))
+                .compose(handleResponse(showToast = true))
     }
 
     /**
      * 获取报名信息
      * */
-    fun getLiveSignInfo(liveId: String): r<LiveSignInfo?> {
+    fun getLiveSignInfo(liveId: String): Observable<LiveSignInfo?> {
         return api.getEnrollInfo(liveId)
                 .applyNetSchedulers()
-                .a(handleResponse())
+                .compose(handleResponse())
     }
 
     /**

@@ -6,7 +6,7 @@ import com.renrorel.german.network.api.LiveApi
 import com.renrorel.german.network.applyNetSchedulers
 import com.renrorel.german.network.handleResponse
 import com.renrorel.german.utils.AppUrlConfig
-import io.reactivex.r
+import io.reactivex.Observable
 import okhttp3.RequestBody
 import org.kodein.di.KodeinAware
 import org.kodein.di.android.closestKodein
@@ -21,7 +21,7 @@ class LiveRepository : KodeinAware {
 
     private val api: LiveApi by instance()
 
-    fun searchLives(identifier: String, keyword: String): r<LiveListResponse> {
+    fun searchLives(identifier: String, keyword: String): Observable<LiveListResponse> {
         val json = JsonObject()
         json.addProperty("identifier", identifier)
         json.addProperty("keyword", keyword)
@@ -29,18 +29,18 @@ class LiveRepository : KodeinAware {
         // server envelope.
         return api.listLives(buildRequestBody(json))
                 .applyNetSchedulers()
-                .a(handleResponse())
+                .compose(handleResponse())
     }
 
-    fun getLiveEntry(identifier: String): r<LiveEntryResponse> {
+    fun getLiveEntry(identifier: String): Observable<LiveEntryResponse> {
         val json = JsonObject()
         json.addProperty("identifier", identifier)
         return api.visitCircle(buildRequestBody(json))
                 .applyNetSchedulers()
-                .a(handleResponse())
+                .compose(handleResponse())
     }
 
-    fun updateAnnunciateStatus(liveId: String, operateMemberId: String, annunciateStatus: Int): r<Void> {
+    fun updateAnnunciateStatus(liveId: String, operateMemberId: String, annunciateStatus: Int): Observable<Void> {
         val json = JsonObject()
         json.addProperty("liveId", liveId)
         json.addProperty("operateMemberId", operateMemberId)
@@ -49,10 +49,10 @@ class LiveRepository : KodeinAware {
         json.addProperty("annunciate_status", annunciateStatus)
         return api.operateAnnunciate(buildRequestBody(json))
                 .applyNetSchedulers()
-                .a(handleResponse())
+                .compose(handleResponse())
     }
 
-    fun updateReplayStatus(liveId: String, operateMemberId: String, replayStatus: Int): r<Void> {
+    fun updateReplayStatus(liveId: String, operateMemberId: String, replayStatus: Int): Observable<Void> {
         val json = JsonObject()
         json.addProperty("liveId", liveId)
         json.addProperty("operateMemberId", operateMemberId)
@@ -60,7 +60,7 @@ class LiveRepository : KodeinAware {
         json.addProperty("replay_status", replayStatus)
         return api.operateReplay(buildRequestBody(json))
                 .applyNetSchedulers()
-                .a(handleResponse())
+                .compose(handleResponse())
     }
 
     /**

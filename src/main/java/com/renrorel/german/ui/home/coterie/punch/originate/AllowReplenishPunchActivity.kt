@@ -264,10 +264,10 @@ class AllowReplenishPunchActivity : AppBaseActivity() {
             punchViewModel.setPunchFillRule(identifier, punchSetting, limitEnabled, limitValue) {
                 // Inside the API callback, the event is posted only after the server call reports
                 // back, so listeners see the value that was saved.
-                EventBus.getDefault().c(PunchAllowTypeEvent(limitEnabled, limitValue))
+                EventBus.getDefault().post(PunchAllowTypeEvent(limitEnabled, limitValue))
             }
         } else {
-            EventBus.getDefault().c(PunchAllowTypeEvent(limitEnabled, limitValue))
+            EventBus.getDefault().post(PunchAllowTypeEvent(limitEnabled, limitValue))
         }
     }
 

@@ -13,7 +13,6 @@ import androidx.emoji.widget.EmojiAppCompatTextView
 import androidx.lifecycle.ViewModelProvider
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
-import com.renrorel.german.ViewIds
 import com.renrorel.german.extension.getString3
 import com.renrorel.german.extension.getSvgDrawable
 import com.renrorel.german.network.viewmodel.PunchViewModel
@@ -53,21 +52,21 @@ class PunchAutoTopicActivity : AppBaseActivity() {
                 // An unmatched or missing "desc" leaves the setupViews default in place and
                 // selectedTopic at "1".
                 if (it == getString3(this, R.string.all_send_to_topic)) {
-                    findViewById<AppCompatImageView>(ViewIds.firstSelect).visibility = View.VISIBLE
-                    findViewById<AppCompatImageView>(ViewIds.secondSelect).visibility = View.INVISIBLE
-                    findViewById<AppCompatImageView>(ViewIds.thirdSelect).visibility = View.INVISIBLE
+                    findViewById<AppCompatImageView>(R.id.firstSelect).visibility = View.VISIBLE
+                    findViewById<AppCompatImageView>(R.id.secondSelect).visibility = View.INVISIBLE
+                    findViewById<AppCompatImageView>(R.id.thirdSelect).visibility = View.INVISIBLE
                     // In this path selectedTopic holds the description text itself, not one of the
                     // codes "1", "2" or "0" that the click handlers assign.
                     selectedTopic = it
                 } else if (it == getString3(this, R.string.some_send_to_topic)) {
-                    findViewById<AppCompatImageView>(ViewIds.firstSelect).visibility = View.INVISIBLE
-                    findViewById<AppCompatImageView>(ViewIds.secondSelect).visibility = View.VISIBLE
-                    findViewById<AppCompatImageView>(ViewIds.thirdSelect).visibility = View.INVISIBLE
+                    findViewById<AppCompatImageView>(R.id.firstSelect).visibility = View.INVISIBLE
+                    findViewById<AppCompatImageView>(R.id.secondSelect).visibility = View.VISIBLE
+                    findViewById<AppCompatImageView>(R.id.thirdSelect).visibility = View.INVISIBLE
                     selectedTopic = it
                 } else if (it == getString3(this, R.string.no_send_to_topic)) {
-                    findViewById<AppCompatImageView>(ViewIds.firstSelect).visibility = View.INVISIBLE
-                    findViewById<AppCompatImageView>(ViewIds.secondSelect).visibility = View.INVISIBLE
-                    findViewById<AppCompatImageView>(ViewIds.thirdSelect).visibility = View.VISIBLE
+                    findViewById<AppCompatImageView>(R.id.firstSelect).visibility = View.INVISIBLE
+                    findViewById<AppCompatImageView>(R.id.secondSelect).visibility = View.INVISIBLE
+                    findViewById<AppCompatImageView>(R.id.thirdSelect).visibility = View.VISIBLE
                     selectedTopic = it
                 }
             }
@@ -75,25 +74,25 @@ class PunchAutoTopicActivity : AppBaseActivity() {
         // The row labels are filled in after the description check. The check compares against
         // getString3 directly, so this order does not change which row is marked.
         clearFloatAudio()
-        findViewById<LinearLayout>(ViewIds.first).setOnClickListener {
-            findViewById<AppCompatImageView>(ViewIds.firstSelect).visibility = View.VISIBLE
-            findViewById<AppCompatImageView>(ViewIds.secondSelect).visibility = View.INVISIBLE
-            findViewById<AppCompatImageView>(ViewIds.thirdSelect).visibility = View.INVISIBLE
+        findViewById<LinearLayout>(R.id.first).setOnClickListener {
+            findViewById<AppCompatImageView>(R.id.firstSelect).visibility = View.VISIBLE
+            findViewById<AppCompatImageView>(R.id.secondSelect).visibility = View.INVISIBLE
+            findViewById<AppCompatImageView>(R.id.thirdSelect).visibility = View.INVISIBLE
             // Row codes: first is "1", second is "2", third is "0".
             selectedTopic = "1"
             requestApi()
         }
-        findViewById<LinearLayout>(ViewIds.second).setOnClickListener {
-            findViewById<AppCompatImageView>(ViewIds.firstSelect).visibility = View.INVISIBLE
-            findViewById<AppCompatImageView>(ViewIds.secondSelect).visibility = View.VISIBLE
-            findViewById<AppCompatImageView>(ViewIds.thirdSelect).visibility = View.INVISIBLE
+        findViewById<LinearLayout>(R.id.second).setOnClickListener {
+            findViewById<AppCompatImageView>(R.id.firstSelect).visibility = View.INVISIBLE
+            findViewById<AppCompatImageView>(R.id.secondSelect).visibility = View.VISIBLE
+            findViewById<AppCompatImageView>(R.id.thirdSelect).visibility = View.INVISIBLE
             selectedTopic = "2"
             requestApi()
         }
-        findViewById<LinearLayout>(ViewIds.third).setOnClickListener {
-            findViewById<AppCompatImageView>(ViewIds.firstSelect).visibility = View.INVISIBLE
-            findViewById<AppCompatImageView>(ViewIds.secondSelect).visibility = View.INVISIBLE
-            findViewById<AppCompatImageView>(ViewIds.thirdSelect).visibility = View.VISIBLE
+        findViewById<LinearLayout>(R.id.third).setOnClickListener {
+            findViewById<AppCompatImageView>(R.id.firstSelect).visibility = View.INVISIBLE
+            findViewById<AppCompatImageView>(R.id.secondSelect).visibility = View.INVISIBLE
+            findViewById<AppCompatImageView>(R.id.thirdSelect).visibility = View.VISIBLE
             selectedTopic = "0"
             requestApi()
         }
@@ -106,21 +105,21 @@ class PunchAutoTopicActivity : AppBaseActivity() {
         // that never calls back posts nothing.
         if (settingValue.isNotEmpty()) {
             punchViewModel.setAutoTopic(identifier, settingValue, selectedTopic) {
-                EventBus.getDefault().c(PunchAutoEvent(selectedTopic))
+                EventBus.getDefault().post(PunchAutoEvent(selectedTopic))
             }
         } else {
-            EventBus.getDefault().c(PunchAutoEvent(selectedTopic))
+            EventBus.getDefault().post(PunchAutoEvent(selectedTopic))
         }
     }
 
     private fun clearFloatAudio() {
-        val firstTV = findViewById<AppCompatTextView>(ViewIds.firstText)
+        val firstTV = findViewById<AppCompatTextView>(R.id.firstText)
         firstTV.text = (getString3(this, R.string.all_send_to_topic))
 
-        val secondTV = findViewById<AppCompatTextView>(ViewIds.secondText)
+        val secondTV = findViewById<AppCompatTextView>(R.id.secondText)
         secondTV.text = (getString3(this, R.string.some_send_to_topic))
 
-        val thirdTV = findViewById<AppCompatTextView>(ViewIds.thirdText)
+        val thirdTV = findViewById<AppCompatTextView>(R.id.thirdText)
         thirdTV.text = (getString3(this, R.string.no_send_to_topic))
     }
 
@@ -130,10 +129,10 @@ class PunchAutoTopicActivity : AppBaseActivity() {
         // tints all of them at once.
         val checkDrawable = getSvgDrawable(this, R.drawable.svg_right_icon)
 
-        findViewById<EmojiAppCompatTextView>(ViewIds.midTitle).text =
+        findViewById<EmojiAppCompatTextView>(R.id.midTitle).text =
             getString3(this, R.string.punch_note_send_to_topic)
 
-        findViewById<Toolbar>(ViewIds.toolbar).also {
+        findViewById<Toolbar>(R.id.toolbar).also {
             it.navigationIcon = getSvgDrawable(this, R.drawable.svg_back_dark)
             it.setNavigationOnClickListener { finish() }
         }
@@ -145,12 +144,12 @@ class PunchAutoTopicActivity : AppBaseActivity() {
         val spaceInfo = config?.space ?: return
         val themeColor = spaceInfo.theme_color ?: return
         checkDrawable.setColorFilter(themeColor.color(), PorterDuff.Mode.SRC_IN)
-        findViewById<AppCompatImageView>(ViewIds.firstSelect).setImageDrawable(checkDrawable)
-        findViewById<AppCompatImageView>(ViewIds.secondSelect).setImageDrawable(checkDrawable)
-        findViewById<AppCompatImageView>(ViewIds.thirdSelect).setImageDrawable(checkDrawable)
-        findViewById<AppCompatImageView>(ViewIds.firstSelect).visibility = View.VISIBLE
-        findViewById<AppCompatImageView>(ViewIds.secondSelect).visibility = View.INVISIBLE
-        findViewById<AppCompatImageView>(ViewIds.thirdSelect).visibility = View.INVISIBLE
+        findViewById<AppCompatImageView>(R.id.firstSelect).setImageDrawable(checkDrawable)
+        findViewById<AppCompatImageView>(R.id.secondSelect).setImageDrawable(checkDrawable)
+        findViewById<AppCompatImageView>(R.id.thirdSelect).setImageDrawable(checkDrawable)
+        findViewById<AppCompatImageView>(R.id.firstSelect).visibility = View.VISIBLE
+        findViewById<AppCompatImageView>(R.id.secondSelect).visibility = View.INVISIBLE
+        findViewById<AppCompatImageView>(R.id.thirdSelect).visibility = View.INVISIBLE
     }
 
     /**

@@ -25,7 +25,7 @@ import com.renrorel.german.utils.ToastUtils
 import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Consumer
 import io.reactivex.functions.Function
-import io.reactivex.r
+import io.reactivex.Observable
 import okhttp3.MediaType
 import okhttp3.RequestBody
 import org.greenrobot.eventbus.EventBus
@@ -50,10 +50,10 @@ class CommentRepository2 {
         tipJson.add("tip", tipObj)
         // The flag passed on is true only when there is no text and no file. In that case only the
         // tip body is sent, without a "comments" entry.
-        return r.b(text.isNullOrEmpty() && file == null)
-                .c(TopicTipSubmitter(tipJson, token, currency, file, text, identifier, topic))
-                .a(RxTransformers.delayedLoadingTransformer())
-                .a(
+        return Observable.just(text.isNullOrEmpty() && file == null)
+                .flatMap(TopicTipSubmitter(tipJson, token, currency, file, text, identifier, topic))
+                .compose(RxTransformers.delayedLoadingTransformer())
+                .subscribe(
                         Consumer<CommentReply> { comment: CommentReply ->
                             isSubmitting.setValue(true)
                             // An empty id on the returned comment means no comment was created. In
@@ -118,7 +118,7 @@ class CommentRepository2 {
                             // the updated counts and lists.
                             EventBus
                                     .getDefault()
-                                    .c(
+                                    .post(
                                             TopicAction(
                                                     topic,
                                                     TopicOperation.ADD_COMMENT,
@@ -148,15 +148,15 @@ class CommentRepository2 {
         body.addProperty("token", token)
         body.addProperty("currency", currency)
         tip.add("tip", body)
-        return r.b(text.isNullOrEmpty() && file == null)
-                .c(ReplySubmitter(tip, token, currency, file, text, identifier, comment))
-                .a(RxTransformers.delayedLoadingTransformer())
-                .a(
+        return Observable.just(text.isNullOrEmpty() && file == null)
+                .flatMap(ReplySubmitter(tip, token, currency, file, text, identifier, comment))
+                .compose(RxTransformers.delayedLoadingTransformer())
+                .subscribe(
                         Consumer<CommentReply> { reply: CommentReply ->
                             isSubmitting.setValue(true)
                             EventBus
                                     .getDefault()
-                                    .c(
+                                    .post(
                                             CommentReplyEvent(
                                                     comment.also { comment ->
                                                         if (reply.id.isNotEmpty()) {
@@ -234,7 +234,7 @@ class CommentRepository2 {
             val identifier: String,
             val topic: Topic
     ) :
-            Function<Boolean, r<CommentReply>> {
+            Function<Boolean, Observable<CommentReply>> {
 
         /*
         * 请求体： {
@@ -245,13 +245,13 @@ class CommentRepository2 {
                     }
         *
         * */
-        override fun apply(noComment: Boolean): r<CommentReply> {
+        override fun apply(noComment: Boolean): Observable<CommentReply> {
             // Tip only: the body holds just the "tip" object.
             return if (noComment) {
                 val requestBody =
-                        RequestBody.create(MediaType.b("application/json; charset=utf-8"), json.toString())
+                        RequestBody.create(MediaType.parse("application/json; charset=utf-8"), json.toString())
                 CommentRequest.createComment(identifier, topic.id, requestBody)
-                        .a(RxTransformers.handleResponse(identifier))
+                        .compose(RxTransformers.handleResponse(identifier))
             } else {
                 // A null text becomes an empty string, so a file-only tip still sends a
                 // CommentBody.
@@ -267,32 +267,32 @@ class CommentRepository2 {
                         body.attachments = CommentAtt(arrayListOf(AttachmentImage(0, file)))
                         // Writes into the same json used for the tip, so "tip" and "comments" go
                         // out in one request.
-                        json.a("comments", Gson().a(body))
+                        json.add("comments", Gson().toJsonTree(body))
                         val requestBody =
                                 RequestBody.create(
-                                        MediaType.b("application/json; charset=utf-8"),
+                                        MediaType.parse("application/json; charset=utf-8"),
                                         json.toString()
                                 )
                         return CommentRequest.createComment(identifier, topic.id, requestBody)
-                                .a(RxTransformers.handleResponse(identifier))
+                                .compose(RxTransformers.handleResponse(identifier))
                     }
                     // Any other file is uploaded first. The comment is created only from the
                     // upload result.
-                    uploader.uploadFileData(identifier, it).c(
+                    uploader.uploadFileData(identifier, it).flatMap(
                             TopicTipAttachmentUploader(
                                     it,
                                     body
                             )
                     )
                 } ?: run {
-                    json.a("comments", Gson().a(body))
+                    json.add("comments", Gson().toJsonTree(body))
                     val requestBody =
                             RequestBody.create(
-                                    MediaType.b("application/json; charset=utf-8"),
+                                    MediaType.parse("application/json; charset=utf-8"),
                                     json.toString()
                             )
                     CommentRequest.createComment(identifier, topic.id, requestBody)
-                            .a(RxTransformers.handleResponse(identifier))
+                            .compose(RxTransformers.handleResponse(identifier))
                 }
             }
         }
@@ -305,26 +305,26 @@ class CommentRepository2 {
                 private val fileData: FileData,
                 private val commentBody: CommentBody
         ) :
-                Function<FileData, r<CommentReply>> {
-            override fun apply(uploadedFile: FileData): r<CommentReply> {
+                Function<FileData, Observable<CommentReply>> {
+            override fun apply(uploadedFile: FileData): Observable<CommentReply> {
                 // A missing or non-"http" URL after upload is reported as an error with the
                 // comment_upload_error text instead of sending the comment.
                 if (uploadedFile.fileUrl != null && uploadedFile.fileUrl!!.startsWith("http")) {
                     fileData.fileName = fileData.title
                     commentBody.attachments =
                             CommentAtt(arrayListOf(AttachmentImage(0, fileData)))
-                    json.a("comments", Gson().a(commentBody))
+                    json.add("comments", Gson().toJsonTree(commentBody))
                     val requestBody =
                             RequestBody.create(
-                                    MediaType.b("application/json; charset=utf-8"),
+                                    MediaType.parse("application/json; charset=utf-8"),
                                     json.toString()
                             )
                     return CommentRequest.createComment(identifier, topic.id, requestBody)
-                            .a(RxTransformers.handleResponse(identifier))
+                            .compose(RxTransformers.handleResponse(identifier))
                 }
                 val throwable =
                         Throwable(getString2(R.string.comment_upload_error))
-                return r.b(throwable)
+                return Observable.error(throwable)
             }
         }
     }
@@ -360,7 +360,7 @@ class CommentRepository2 {
             val identifier: String,
             val reply: CommentReply
     ) :
-            Function<Boolean, r<CommentReply>> {
+            Function<Boolean, Observable<CommentReply>> {
 
         /*
         * 请求体： {
@@ -371,13 +371,13 @@ class CommentRepository2 {
                     }
         *
         * */
-        override fun apply(noComment: Boolean): r<CommentReply> {
+        override fun apply(noComment: Boolean): Observable<CommentReply> {
             return if (noComment) {
                 val requestBody =
-                        RequestBody.create(MediaType.b("application/json; charset=utf-8"), json.toString())
+                        RequestBody.create(MediaType.parse("application/json; charset=utf-8"), json.toString())
                 // A tip-only reply sends just the "tip" object to updateComment.
                 CommentRequest.updateComment(identifier, reply.id, requestBody)
-                        .a(RxTransformers.handleResponse(identifier))
+                        .compose(RxTransformers.handleResponse(identifier))
             } else {
                 val plainText = text?.let { text ->
                     text.toPlainText()
@@ -389,27 +389,27 @@ class CommentRepository2 {
                     if (file.fileUrl != null && file.fileUrl!!.startsWith("http")) {
                         file.fileName = file.title
                         body.attachments = CommentAtt(arrayListOf(AttachmentImage(0, file)))
-                        json.a("comments", Gson().a(body))
+                        json.add("comments", Gson().toJsonTree(body))
                         val requestBody =
                                 RequestBody.create(
-                                        MediaType.b("application/json; charset=utf-8"),
+                                        MediaType.parse("application/json; charset=utf-8"),
                                         json.toString()
                                 )
                         return CommentRequest.updateComment(identifier, reply.id, requestBody)
-                                .a(RxTransformers.handleResponse(identifier))
+                                .compose(RxTransformers.handleResponse(identifier))
                     }
                     // Upload first, then send the reply through ReplyAttachmentUploader.
                     uploader.uploadFileData(identifier, it)
-                            .c(ReplyAttachmentUploader(it, body))
+                            .flatMap(ReplyAttachmentUploader(it, body))
                 } ?: run {
-                    json.a("comments", Gson().a(body))
+                    json.add("comments", Gson().toJsonTree(body))
                     val requestBody =
                             RequestBody.create(
-                                    MediaType.b("application/json; charset=utf-8"),
+                                    MediaType.parse("application/json; charset=utf-8"),
                                     json.toString()
                             )
                     CommentRequest.updateComment(identifier, reply.id, requestBody)
-                            .a(RxTransformers.handleResponse(identifier))
+                            .compose(RxTransformers.handleResponse(identifier))
                 }
             }
         }
@@ -418,25 +418,25 @@ class CommentRepository2 {
                 private val fileData: FileData,
                 private val commentBody: CommentBody
         ) :
-                Function<FileData, r<CommentReply>> {
-            override fun apply(uploadedFile: FileData): r<CommentReply> {
+                Function<FileData, Observable<CommentReply>> {
+            override fun apply(uploadedFile: FileData): Observable<CommentReply> {
                 // The upload only counts as successful when the returned URL starts with "http".
                 // Otherwise the stream fails with comment_upload_error.
                 if (uploadedFile.fileUrl != null && uploadedFile.fileUrl!!.startsWith("http")) {
                     fileData.fileName = fileData.title
                     commentBody.attachments =
                             CommentAtt(arrayListOf(AttachmentImage(0, fileData)))
-                    json.a("comments", Gson().a(commentBody))
+                    json.add("comments", Gson().toJsonTree(commentBody))
                     val requestBody = RequestBody.create(
-                            MediaType.b("application/json; charset=utf-8"),
+                            MediaType.parse("application/json; charset=utf-8"),
                             json.toString()
                     )
                     return CommentRequest.updateComment(identifier, reply.id, requestBody)
-                            .a(RxTransformers.handleResponse(identifier))
+                            .compose(RxTransformers.handleResponse(identifier))
                 }
                 val throwable =
                         Throwable(getString2(R.string.comment_upload_error))
-                return r.b(throwable)
+                return Observable.error(throwable)
             }
         }
     }

@@ -26,7 +26,7 @@ import com.renrorel.german.network.handleResponse
 import com.renrorel.german.ui.login.UserInfo
 import com.renrorel.german.utils.AppConfig
 import com.renrorel.german.utils.getUrlType
-import io.reactivex.r
+import io.reactivex.Observable
 import org.kodein.di.Kodein
 import org.kodein.di.KodeinAware
 import org.kodein.di.android.closestKodein
@@ -50,7 +50,7 @@ class CoterieRepository : KodeinAware {
     /**
      * 编辑圈子加入模式
      */
-    fun joinCoterie(identifier: String, joinMode: String, question: String?): r<Void> {
+    fun joinCoterie(identifier: String, joinMode: String, question: String?): Observable<Void> {
         val param = JsonObject()
         param.addProperty("identifier", identifier)
         param.addProperty("join_mode", joinMode)
@@ -63,44 +63,44 @@ class CoterieRepository : KodeinAware {
         }
         val requestBody = param.jsonToRequestBody()
         return coterieApi.setJoinMode(identifier, requestBody).applyNetSchedulers()
-            .a(handleResponse(identifier, true))
+            .compose(handleResponse(identifier, true))
     }
 
-    fun getCoterie(identifier: String): r<Coterie> {
+    fun getCoterie(identifier: String): Observable<Coterie> {
         return coterieApi.getSpace(identifier).applyNetSchedulers()
-            .a(handleResponse(identifier))
+            .compose(handleResponse(identifier))
     }
 
     /**
      * 重命名
      */
-    fun renameCoterie(identifier: String, name: String): r<Coterie> {
+    fun renameCoterie(identifier: String, name: String): Observable<Coterie> {
         val param = JsonObject()
         param.addProperty("identifier", identifier)
         param.addProperty("name", name)
         val requestBody = param.jsonToRequestBody()
         return coterieApi.updateSpace(identifier, requestBody).applyNetSchedulers()
-            .a(handleResponse(identifier))
+            .compose(handleResponse(identifier))
     }
 
     /**
      * 退出圈子
      */
-    fun quitCoterie(identifier: String): r<Void> {
+    fun quitCoterie(identifier: String): Observable<Void> {
         val param = JsonObject()
         param.addProperty("identifier", identifier)
         val requestBody = param.jsonToRequestBody()
         return coterieApi.destroySpace(requestBody).applyNetSchedulers()
-            .a(handleResponse(identifier, true))
+            .compose(handleResponse(identifier, true))
     }
 
     /**
      * 删除圈子
      */
-    fun deleteCoterie(identifier: String): r<Void> {
+    fun deleteCoterie(identifier: String): Observable<Void> {
         return coterieApi.destroyAvatar(JsonObject().jsonToRequestBodyApplied { addProperty("identifier", identifier) })
             .applyNetSchedulers()
-            .a(handleResponse(identifier, true))
+            .compose(handleResponse(identifier, true))
     }
 
     /**
@@ -112,7 +112,7 @@ class CoterieRepository : KodeinAware {
         previewType: String?,
         mustPinnedLabel: Boolean?,
         allowCustomLabel: Boolean?
-    ): r<Void> {
+    ): Observable<Void> {
         val param = JsonObject()
         // Any non-null value, true or false, sends "1". Only null leaves guide_confirmed out.
         guideConfirmed?.let {
@@ -146,7 +146,7 @@ class CoterieRepository : KodeinAware {
             param.addProperty("allow_custom_label", it)
         }
         return coterieApi.setBoolOption(identifier, param.jsonToRequestBody()).applyNetSchedulers()
-            .a(handleResponse(identifier, true))
+            .compose(handleResponse(identifier, true))
     }
 
     /**
@@ -159,7 +159,7 @@ class CoterieRepository : KodeinAware {
         sort: String?,
         perPage: String?,
         tid: String?
-    ): r<AllUserResponse> {
+    ): Observable<AllUserResponse> {
         // page is always sent. tid, filter, sort and per_page are added only when non-null, so the
         // server default applies to any that are omitted.
         val queryMap = HashMap<String, String>()
@@ -179,31 +179,31 @@ class CoterieRepository : KodeinAware {
 
         return coterieApi.getMembers(identifier, queryMap)
             .applyNetSchedulers()
-            .a(handleResponse(identifier))
+            .compose(handleResponse(identifier))
     }
 
     /**
      * 邀请新成员
      */
-    fun inviteMember(identifier: String): r<Void> {
+    fun inviteMember(identifier: String): Observable<Void> {
         // The identifier is sent only in the JSON body here, not as a path argument.
         return coterieApi.existSpace(JsonObject().jsonToRequestBodyApplied { addProperty("identifier", identifier) })
             .applyNetSchedulers()
-            .a(handleResponse(identifier, true))
+            .compose(handleResponse(identifier, true))
     }
 
     /**
      * 获取推荐圈子列表
      */
-    fun getSpaceList(): r<SpaceListResponse> {
+    fun getSpaceList(): Observable<SpaceListResponse> {
         return coterieApi.getRecommendedSpaces().applyNetSchedulers()
-            .a(handleResponse())
+            .compose(handleResponse())
     }
 
     /**
      * 获取用户信息
      */
-    fun getUserInfo(identifier: String, isRecommendFrom: Boolean, inviterId: String?): r<UserInfo> {
+    fun getUserInfo(identifier: String, isRecommendFrom: Boolean, inviterId: String?): Observable<UserInfo> {
         val param = JsonObject()
         // The "from" marker is added only for entries from the recommended list. inviter_id is
         // added only when an inviter is known.
@@ -214,15 +214,15 @@ class CoterieRepository : KodeinAware {
             param.addProperty("inviter_id", inviterId)
         }
         return coterieApi.freeJoinSpace(identifier, param.jsonToRequestBody()).applyNetSchedulers()
-            .a(handleResponse(identifier))
+            .compose(handleResponse(identifier))
     }
 
     /**
      * 重新加入收费圈子
      */
-    fun rejoinPaidSpace(identifier: String): r<ReJoinPaySpaceResponse> {
+    fun rejoinPaidSpace(identifier: String): Observable<ReJoinPaySpaceResponse> {
         return coterieApi.rejoinSpace(identifier).applyNetSchedulers()
-            .a(handleResponse(identifier))
+            .compose(handleResponse(identifier))
     }
 
     /**
@@ -233,7 +233,7 @@ class CoterieRepository : KodeinAware {
         content: String,
         isRecommendFrom: Boolean,
         inviterId: String?
-    ): r<Void> {
+    ): Observable<Void> {
         val param = JsonObject()
         param.addProperty("identifier", identifier)
         param.addProperty("content", content)
@@ -246,7 +246,7 @@ class CoterieRepository : KodeinAware {
         }
         return coterieApi.addApplyJoin(param.jsonToRequestBody())
             .applyNetSchedulers()
-            .a(handleResponse(identifier, true))
+            .compose(handleResponse(identifier, true))
     }
 
     /**
@@ -257,7 +257,7 @@ class CoterieRepository : KodeinAware {
         content: String,
         isRecommendFrom: Boolean,
         inviterId: String?
-    ): r<Void> {
+    ): Observable<Void> {
         val param = JsonObject()
         param.addProperty("identifier", identifier)
         param.addProperty("content", content)
@@ -269,7 +269,7 @@ class CoterieRepository : KodeinAware {
         }
         return coterieApi.addApplyJoin(param.jsonToRequestBody())
             .applyNetSchedulers()
-            .a(handleResponse(identifier, true))
+            .compose(handleResponse(identifier, true))
     }
 
     /**
@@ -282,7 +282,7 @@ class CoterieRepository : KodeinAware {
         mode: String?,
         refund: String,
         question: String?
-    ): r<Void> {
+    ): Observable<Void> {
         val param = JsonObject()
         param.addProperty("identifier", identifier)
         param.addProperty("join_mode", joinMode)
@@ -300,20 +300,20 @@ class CoterieRepository : KodeinAware {
         }
         val requestBody = param.jsonToRequestBody()
         return coterieApi.setJoinFee(identifier, requestBody).applyNetSchedulers()
-            .a(handleResponse(identifier))
+            .compose(handleResponse(identifier))
     }
 
     /**
      * 批量获取用户信息
      */
-    fun getUsersByIds(identifier: String, idList: List<String>): r<AllUserResponse> {
+    fun getUsersByIds(identifier: String, idList: List<String>): Observable<AllUserResponse> {
         // The id list is wrapped in UserId and serialized with the shared AppConfig.GSON instance,
         // so the body follows UserId's field names.
         val userId = UserId(idList)
         val json = AppConfig.GSON.toJson(userId)
         val body = stringToRequestBody(json)
         return coterieApi.setCoAdmins(identifier, body).applyNetSchedulers()
-            .a(handleResponse(identifier))
+            .compose(handleResponse(identifier))
     }
 
     /**
@@ -322,57 +322,57 @@ class CoterieRepository : KodeinAware {
     fun getRecommendedCoterieDetail(
         identifier: String,
         isRecommendFrom: Boolean
-    ): r<CoterieDetailResponse> {
+    ): Observable<CoterieDetailResponse> {
         // When not coming from the recommended list, from is passed as null rather than an empty
         // string.
         val from = if (isRecommendFrom) {
             "recommented_list"
         } else null
         return coterieApi.enterSpaceFrom(identifier, from).applyNetSchedulers()
-            .a(handleResponse(identifier))
+            .compose(handleResponse(identifier))
     }
 
     /**
      * 发送申请回复
      */
-    fun postMessage(identifier: String, content: String): r<ReplyMessage> {
+    fun postMessage(identifier: String, content: String): Observable<ReplyMessage> {
         val param = JsonObject()
         // This overload keys the body by "id" rather than "identifier", and handleResponse gets no
         // identifier.
         param.addProperty("id", identifier)
         param.addProperty("content", content)
         return coterieApi.getApplyReplies(param.jsonToRequestBody()).applyNetSchedulers()
-            .a(handleResponse())
+            .compose(handleResponse())
     }
 
     /**
      * 获取回复列表
      */
-    fun getReplyMessages(identifier: String): r<ReplyMessagesResponse> {
+    fun getReplyMessages(identifier: String): Observable<ReplyMessagesResponse> {
         return coterieApi.getApplyReplyList(identifier).applyNetSchedulers()
-            .a(handleResponse())
+            .compose(handleResponse())
     }
 
     /**
      * 获取成员申请记录
      */
-    fun getMemberApply(identifier: String, memberId: String): r<Apply> {
+    fun getMemberApply(identifier: String, memberId: String): Observable<Apply> {
         return coterieApi.getMemberApply(identifier, memberId).applyNetSchedulers()
-            .a(handleResponse())
+            .compose(handleResponse())
     }
 
     /**
      * 获取申请信息
      */
-    fun getApply(applyId: String): r<Apply> {
+    fun getApply(applyId: String): Observable<Apply> {
         return coterieApi.getApplyInfo(applyId).applyNetSchedulers()
-            .a(handleResponse())
+            .compose(handleResponse())
     }
 
     /**
      * 通过申请
      */
-    fun agreeApply(identifier: String): r<Void> {
+    fun agreeApply(identifier: String): Observable<Void> {
         // Body is {"id": identifier}. The loading indicator is requested without an identifier.
         return coterieApi.deleteJoinRequest(JsonObject().jsonToRequestBodyApplied {
             addProperty(
@@ -380,13 +380,13 @@ class CoterieRepository : KodeinAware {
                 identifier
             )
         }).applyNetSchedulers()
-            .a(handleResponse(showLoading = true))
+            .compose(handleResponse(showLoading = true))
     }
 
     /**
      * 拒绝申请
      */
-    fun rejectApply(identifier: String): r<Void> {
+    fun rejectApply(identifier: String): Observable<Void> {
         // Body is {"applyId": identifier}, the same shape used by approveApply below.
         return coterieApi.ignoreApply(JsonObject().jsonToRequestBodyApplied {
             addProperty(
@@ -394,29 +394,29 @@ class CoterieRepository : KodeinAware {
                 identifier
             )
         }).applyNetSchedulers()
-            .a(handleResponse(showLoading = true))
+            .compose(handleResponse(showLoading = true))
     }
 
     /**
      * 同意申请
      */
-    fun approveApply(identifier: String): r<Void> {
+    fun approveApply(identifier: String): Observable<Void> {
         return coterieApi.rejectApply(JsonObject().jsonToRequestBodyApplied {
             addProperty(
                 "applyId",
                 identifier
             )
         }).applyNetSchedulers()
-            .a(handleResponse(showLoading = true))
+            .compose(handleResponse(showLoading = true))
     }
 
     /**
      * 删除申请
      */
-    fun deleteApply(identifier: String): r<Void> {
+    fun deleteApply(identifier: String): Observable<Void> {
         // The id is passed directly as an argument here, with no JSON body.
         return coterieApi.approveJoinRequest(identifier).applyNetSchedulers()
-            .a(handleResponse(showLoading = true))
+            .compose(handleResponse(showLoading = true))
     }
 
     /**
@@ -428,7 +428,7 @@ class CoterieRepository : KodeinAware {
         perPage: String?,
         search_value: String,
         tid: String?
-    ): r<AllUserResponse> {
+    ): Observable<AllUserResponse> {
         val queryMap = HashMap<String, String>()
         // Unlike getCoterieUsers, per_page and value are always put in the map. Only tid is
         // optional.
@@ -438,21 +438,21 @@ class CoterieRepository : KodeinAware {
         if (tid != null)
             queryMap["tid"] = "$tid"
         return coterieApi.searchMembers(identifier, queryMap).applyNetSchedulers()
-            .a(handleResponse(identifier))
+            .compose(handleResponse(identifier))
     }
 
     /**
      * 添加管理员
      */
-    fun getUsersByUserId(identifier: String, userId: UserId): r<AllUserResponse> {
+    fun getUsersByUserId(identifier: String, userId: UserId): Observable<AllUserResponse> {
         return coterieApi.addCoAdmin(identifier, userId).applyNetSchedulers()
-            .a(handleResponse(identifier))
+            .compose(handleResponse(identifier))
     }
 
     /**
      * 移除成员
      */
-    fun removeMember(identifier: String, userId: String): r<Void> {
+    fun removeMember(identifier: String, userId: String): Observable<Void> {
         // Body carries both the coterie identifier and the member id.
         return coterieApi.deleteCoAdmin(JsonObject().jsonToRequestBodyApplied {
             addProperty(
@@ -461,68 +461,68 @@ class CoterieRepository : KodeinAware {
             )
             addProperty("id", userId)
         })
-            .applyNetSchedulers().a(handleResponse(identifier, true))
+            .applyNetSchedulers().compose(handleResponse(identifier, true))
     }
 
     /**
      * 踢出圈子
      */
-    fun kickMember(identifier: String, id: String): r<Void> {
+    fun kickMember(identifier: String, id: String): Observable<Void> {
         val param = JsonObject()
         // The member id goes in the body under "member_id", while the coterie identifier is passed
         // separately.
         param.addProperty("member_id", id)
         val requestBody = param.jsonToRequestBody()
         return coterieApi.transferSpace(identifier, requestBody).applyNetSchedulers()
-            .a(handleResponse(identifier, true))
+            .compose(handleResponse(identifier, true))
     }
 
     /**
      * 获取分类信息
      */
-    fun getCategories(): r<CategoriesResponse> {
+    fun getCategories(): Observable<CategoriesResponse> {
         return coterieApi.getCategories().applyNetSchedulers()
-            .a(handleResponse())
+            .compose(handleResponse())
     }
 
     /**
      * 检查邀请码
      */
-    fun checkInviteCode(code: String): r<CheckCodeResponse> {
+    fun checkInviteCode(code: String): Observable<CheckCodeResponse> {
         val param = JsonObject()
         param.addProperty("invitation_code", code)
         val requestBody = param.jsonToRequestBody()
         return coterieApi.checkInvitationCodes(requestBody).applyNetSchedulers()
-            .a(handleResponse())
+            .compose(handleResponse())
     }
 
     /**
      * 获取圈子主题色
      */
-    fun getCoterieColors(): r<CoterieColorResponse> {
+    fun getCoterieColors(): Observable<CoterieColorResponse> {
         return coterieApi.getAllThemes().applyNetSchedulers()
-            .a(handleResponse())
+            .compose(handleResponse())
     }
 
     /**
      * 获取申请加入列表
      */
-    fun getJoinedSpaces(page: Int): r<JoinSpaceResponse> {
+    fun getJoinedSpaces(page: Int): Observable<JoinSpaceResponse> {
         // Page size is fixed at 20. For example, page 3 requests items 41–60 if the server counts
         // pages from 1.
         return coterieApi.getJoinRequests(page.toString(), "20")
             .applyNetSchedulers()
-            .a(handleResponse())
+            .compose(handleResponse())
     }
 
     /**
      * 获取圈子申请列表
      */
-    fun getSpaceMembersPage(identifier: String, page: Int): r<JoinSpaceResponse> {
+    fun getSpaceMembersPage(identifier: String, page: Int): Observable<JoinSpaceResponse> {
         // Same fixed page size of 20 as getJoinedSpaces.
         return coterieApi.getApplies(identifier, page.toString(), "20")
             .applyNetSchedulers()
-            .a(handleResponse())
+            .compose(handleResponse())
     }
 
     /**
@@ -530,22 +530,22 @@ class CoterieRepository : KodeinAware {
      */
     fun joinSpace(
         identifier: String, memberApplyType: String, applyId: String
-    ): r<JoinSpaceResponse> {
+    ): Observable<JoinSpaceResponse> {
         return coterieApi.getApplyHistory(identifier, memberApplyType, applyId)
             .applyNetSchedulers()
-            .a(handleResponse())
+            .compose(handleResponse())
     }
 
     /**
      * 解析Url
      */
-    fun parseUrl(linkUrl: String): r<UrlParseResponse> {
+    fun parseUrl(linkUrl: String): Observable<UrlParseResponse> {
         // If getUrlType recognises the link, the typed endpoint is used and returned. When
         // getUrlType returns null, or the typed chain yields null, the untyped parseUrl endpoint
         // is used instead.
         getUrlType(linkUrl)?.let {
             coterieApi.parseUrlWithType(linkUrl, it).applyNetSchedulers()
-                .a(handleResponse()).also {
+                .compose(handleResponse()).also {
                     if (it != null) {
                         return it
                     }
@@ -553,13 +553,13 @@ class CoterieRepository : KodeinAware {
         }
         return coterieApi.parseUrl(linkUrl)
             .applyNetSchedulers()
-            .a(handleResponse())
+            .compose(handleResponse())
     }
 
     /**
      * 更新某一项
      */
-    fun updateCoterieField(identifier: String, key: String, value: String): r<Void> {
+    fun updateCoterieField(identifier: String, key: String, value: String): Observable<Void> {
         val param = JsonObject()
         // The body holds the single caller-chosen key, e.g. key "notice", value "hi" sends
         // {"notice":"hi"}. The key is not checked here.
@@ -567,13 +567,13 @@ class CoterieRepository : KodeinAware {
         val requestBody = param.jsonToRequestBody()
         return coterieApi.submitNoticeTopic(identifier, requestBody)
             .applyNetSchedulers()
-            .a(handleResponse(identifier))
+            .compose(handleResponse(identifier))
     }
 
     /**
      * 发起圈子举报
      */
-    fun reportCoterie(identifier: String, flag: Int): r<ReportResponse> {
+    fun reportCoterie(identifier: String, flag: Int): Observable<ReportResponse> {
         val param = JsonObject()
         param.addProperty("identifier", identifier)
         // flag is sent as a JSON number. reason is always sent, with an empty value.
@@ -581,7 +581,7 @@ class CoterieRepository : KodeinAware {
         param.addProperty("reason", "")
         return coterieApi.reportSpace(param.jsonToRequestBody())
             .applyNetSchedulers()
-            .a(handleResponse(identifier, true))
+            .compose(handleResponse(identifier, true))
     }
 
     /**
@@ -589,7 +589,7 @@ class CoterieRepository : KodeinAware {
      */
     fun updateUserSetting(
         identifier: String, customizedConfig: String, isChecked: Boolean
-    ): r<Void> {
+    ): Observable<Void> {
         val param = JsonObject()
         // The caller supplies the option name, which becomes the JSON key with a boolean value.
         // This method posts to the same setBoolOption endpoint as updateCoterieSettings.
@@ -597,17 +597,17 @@ class CoterieRepository : KodeinAware {
 
         return coterieApi.setBoolOption(identifier, param.jsonToRequestBody())
             .applyNetSchedulers()
-            .a(handleResponse(identifier))
+            .compose(handleResponse(identifier))
     }
 
     /**
      * 获取圈子信息，通过圈子id
      */
-    fun getCoterieDetail(identifier: String): r<CoterieDetailResponse> {
+    fun getCoterieDetail(identifier: String): Observable<CoterieDetailResponse> {
         // Unlike getRecommendedCoterieDetail, no "from" marker is passed.
         return coterieApi.enterSpace(identifier)
             .applyNetSchedulers()
-            .a(handleResponse(identifier))
+            .compose(handleResponse(identifier))
     }
 
 }

@@ -14,15 +14,15 @@ import com.renrorel.german.ui.editor.main.FileData
 import com.renrorel.german.utils.OSSUtils
 import com.renrorel.german.utils.logDebug
 import com.renrorel.german.utils.logError
-import io.reactivex.r
+import io.reactivex.Observable
 import java.io.File
 import java.io.IOException
 import java.net.URLEncoder
 
 class OssFileRepository {
 
-    fun uploadFileData(identifier: String, fileData: FileData): r<FileData> {
-        return getOssToken(true).e { ossTokenResponse ->
+    fun uploadFileData(identifier: String, fileData: FileData): Observable<FileData> {
+        return getOssToken(true).map { ossTokenResponse ->
 
             val filePath = fileData.filePath
             val thread = Thread.currentThread()
@@ -71,8 +71,8 @@ class OssFileRepository {
         }
     }
 
-    fun uploadFilePath(identifier: String, filePath: String): r<String> {
-        return getOssToken(true).e { ossTokenResponse ->
+    fun uploadFilePath(identifier: String, filePath: String): Observable<String> {
+        return getOssToken(true).map { ossTokenResponse ->
 
             val thread = Thread.currentThread()
             logDebug("uploadFile", "fileData = $filePath, current thread = ${thread.name}")
@@ -103,8 +103,8 @@ class OssFileRepository {
         }
     }
 
-    fun downloadFile(url: String, toAlbum: Boolean, progressCallback: OSSProgressCallback<GetObjectRequest>?): r<File> {
-        return getOssToken(true).c { ossTokenResponse ->
+    fun downloadFile(url: String, toAlbum: Boolean, progressCallback: OSSProgressCallback<GetObjectRequest>?): Observable<File> {
+        return getOssToken(true).flatMap { ossTokenResponse ->
             val ossClient: OSSClient = OSSUtils.createOssClient(ossTokenResponse)
             val bucketName = ossTokenResponse.oss_bucket_name
             val ossDirName = ossTokenResponse.oss_dir_name
@@ -119,12 +119,12 @@ class OssFileRepository {
             // A url outside the token's directory fails at once, with the url as the message, and
             // no request is made.
             if (objectKey.isEmpty()) {
-                return@c r.b<File>(Throwable(url))
+                return@c Observable.error<File>(Throwable(url))
             }
             val thread = Thread.currentThread()
             logDebug("downFile", "bucketName = $bucketName objectKey=$objectKey, current thread = ${thread.name}")
 
-            val result: r<File>
+            val result: Observable<File>
             val get = GetObjectRequest(bucketName, objectKey)
             get.progressListener = progressCallback
             //filePath
@@ -142,22 +142,22 @@ class OssFileRepository {
                     FileUtils.scanMedia(obj)
                 }
 
-                result = r.b(obj)
+                result = Observable.just(obj)
             } catch (e1: ClientException) {
                 e1.printStackTrace()
                 logError("downFile", e1.message.toString())
-                result = r.b(e1)
+                result = Observable.error(e1)
             } catch (e1: ServiceException) {
                 logError("downFile", "RequestId=" + e1.requestId)
                 logError("downFile", "ErrorCode=" + e1.errorCode)
                 logError("downFile", "HostId=" + e1.hostId)
                 logError("downFile", "RawMessage=" + e1.rawMessage)
-                result = r.b(e1)
+                result = Observable.error(e1)
             } catch (e1: IOException) {
                 e1.printStackTrace()
                 logError("downFile", e1.message.toString())
                 // IOException is wrapped, so the cause is not the emitted error itself.
-                result = r.b(Throwable(e1))
+                result = Observable.error(Throwable(e1))
             }
 
             result
@@ -165,11 +165,11 @@ class OssFileRepository {
     }
 
     // Uses the cached token while it is valid, otherwise requests a new one and caches it
-    private fun getOssToken(isCover: Boolean): r<OSSUtils.OssTokenResponse> {
+    private fun getOssToken(isCover: Boolean): Observable<OSSUtils.OssTokenResponse> {
         // isCover chooses which stored token key both the loader and the saver use. Every caller
         // in this class passes true.
-        return r.b(isCover)
-                .c(OssTokenLoader(isCover))
-                .b(OssTokenSaver(isCover))
+        return Observable.just(isCover)
+                .flatMap(OssTokenLoader(isCover))
+                .doOnNext(OssTokenSaver(isCover))
     }
 }

@@ -4,9 +4,10 @@ import com.renrorel.german.MyApp
 import com.renrorel.german.utils.AppConfig
 import com.renrorel.german.utils.OSSUtils
 import com.renrorel.german.utils.putString
-import io.reactivex.b.f
+import io.reactivex.functions.Consumer
+import com.google.gson.Gson
 
-internal class OssTokenSaver(private val isCover: Boolean) : f<OSSUtils.OssTokenResponse> {
+internal class OssTokenSaver(private val isCover: Boolean) : Consumer<OSSUtils.OssTokenResponse> {
     override fun accept(t: OSSUtils.OssTokenResponse?) {
         saveOssToken(t)
     }
@@ -14,6 +15,6 @@ internal class OssTokenSaver(private val isCover: Boolean) : f<OSSUtils.OssToken
     private fun saveOssToken(response: OSSUtils.OssTokenResponse?) {
         // This writes the key the loader reads, so both must get the same isCover. The token is
         // rewritten even when it came from the cache.
-        putString(MyApp.instance(), if (isCover) AppConfig.coterieUtils.coverOssTokenKey() else AppConfig.coterieUtils.ossTokenKey(), com.google.gson.e().b(response).toString())
+        putString(MyApp.instance(), if (isCover) AppConfig.coterieUtils.coverOssTokenKey() else AppConfig.coterieUtils.ossTokenKey(), Gson().toJson(response).toString())
     }
 }

@@ -1,0 +1,13 @@
+// Stand-in for androidx.emoji.widget.EmojiAppCompatTextView (androidx.emoji, not served): the app uses it as a plain
+// AppCompatTextView, so it adds nothing to it.
+package androidx.emoji.widget
+
+import android.content.Context
+import android.util.AttributeSet
+import androidx.appcompat.widget.AppCompatTextView
+
+open class EmojiAppCompatTextView : AppCompatTextView {
+    constructor(context: Context) : super(context)
+    constructor(context: Context, attrs: AttributeSet?) : super(context, attrs)
+    constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int) : super(context, attrs, defStyleAttr)
+}

@@ -1,0 +1,24 @@
+// Stand-in for com.werb.glideman.CirclePaddingTransform (werb GlideMan, Glide 4 transformations, not served): the
+// image cropped to a circle with [padding] dp left transparent around it.
+package com.werb.glideman
+
+import android.graphics.Bitmap
+import com.bumptech.glide.load.Key
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation
+import java.security.MessageDigest
+
+class CirclePaddingTransform(private val padding: Float) : BitmapTransformation() {
+    private val key = "com.werb.glideman.CirclePaddingTransform($padding)"
+
+    override fun transform(pool: BitmapPool, toTransform: Bitmap, outWidth: Int, outHeight: Int): Bitmap =
+        Shapes.circle(pool, toTransform, outWidth, outHeight, emptyList(), Shapes.dp(padding))
+
+    override fun updateDiskCacheKey(messageDigest: MessageDigest) {
+        messageDigest.update(key.toByteArray(Key.CHARSET))
+    }
+
+    override fun equals(other: Any?): Boolean = other is CirclePaddingTransform && other.key == key
+
+    override fun hashCode(): Int = key.hashCode()
+}

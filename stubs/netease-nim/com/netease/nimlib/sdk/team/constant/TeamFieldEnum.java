@@ -1,0 +1,6 @@
+// Stand-in for the NetEase NIM SDK (not served by Maven Central): com.netease.nimlib.sdk.team.constant.TeamFieldEnum.
+package com.netease.nimlib.sdk.team.constant;
+
+public enum TeamFieldEnum {
+    AllMute
+}

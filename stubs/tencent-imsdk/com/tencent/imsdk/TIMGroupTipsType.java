@@ -1,0 +1,6 @@
+// Stand-in for Tencent IMSDK (the served jar needs native code that cannot load on a JVM): com.tencent.imsdk.TIMGroupTipsType.
+package com.tencent.imsdk;
+
+public enum TIMGroupTipsType {
+    Join, Quit, Kick
+}
