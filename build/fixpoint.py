@@ -3,7 +3,10 @@
 '# fixed' stay), compiles, leaves out each file with an error, and repeats until the build compiles.
 With --keep it starts from the list as it is (it only adds to it).
 Run from the project's root; it runs Maven under the team's build lock when one exists."""
-import os, re, subprocess, sys
+import glob, os, re, subprocess, sys
+
+sys.path.insert(0, os.path.dirname(os.path.abspath(__file__)))
+import deps  # noqa: E402
 
 ROOT = os.getcwd()
 LIST = os.path.join(ROOT, 'build/excluded.txt')
@@ -42,6 +45,8 @@ def main():
     left_out = set()
     if '--keep' in sys.argv:
         left_out = set(open(LIST).read().splitlines()[len(fixed):])
+    sources = [p for p in glob.glob('src/main/java/**/*', recursive=True) if p.endswith(('.kt', '.java'))]
+    info = deps.scan(ROOT, sources)
     lock = ['flock', '/work/notes/build.lock'] if os.path.exists('/work/notes') else []
     for round_no in range(1, 40):
         write(fixed, left_out)
@@ -54,13 +59,14 @@ def main():
                 src = source_of(m.group(1))
                 if src:
                     bad.add(src)
-        print('round %d: %d files with errors' % (round_no, len(bad)), flush=True)
+        cascade = deps.closure(info, left_out | bad) if bad else set()
+        print('round %d: %d files with errors, %d more that use them' % (round_no, len(bad), len(cascade)), flush=True)
         if not bad:
             if 'BUILD FAILURE' in out or '[ERROR]' in out:
                 print(out[-3000:])
                 sys.exit(1)
             return
-        left_out |= bad
+        left_out |= bad | cascade
 
 
 if __name__ == '__main__':

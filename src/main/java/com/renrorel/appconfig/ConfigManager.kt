@@ -45,7 +45,9 @@ object ConfigManager {
     }
 
     /**
-     * Read once on first access; later ConfigStore changes are not seen here.
+     * Read from ConfigStore on every access, so a config chosen later (AppConfigActivity, a test) is seen here.
      */
-    val configInfo: ConfigInfo by lazy { ConfigStore.configInfo }
+    val configInfo: ConfigInfo get() = ConfigStore.configInfo
+
+    val configInfo4: ConfigInfo get() = configInfo
 }

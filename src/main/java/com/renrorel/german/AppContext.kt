@@ -589,3 +589,41 @@ fun sendNoPermission(noPermissionMsg: NoPermissionMsg) {
     }
 
 }
+
+/**
+ * 以上函数的调用形式 AppContext.x(...)
+ */
+object AppContext {
+
+    fun post(msg: ExpToastMsg) = sendExpToast(msg)
+
+    fun post(msg: ExtraExpMsg) = sendExtraExp(msg)
+
+    fun post(msg: LevelUpMsg) = sendLevelUp(msg)
+
+    fun post(msg: NoPermissionMsg) = sendNoPermission(msg)
+
+    fun dispatch(msg: NoPermissionMsg) = sendNoPermission(msg)
+
+    fun handleNoPermission(msg: NoPermissionMsg) = sendNoPermission(msg)
+
+    fun showPraise(msg: PraiseMsg) = sendPraise(msg)
+
+    fun showExpToast(msg: ExpToastMsg) = sendExpToast(msg)
+
+    fun dialogQueues() = dialogQueues
+
+    // Shows the head of the first non-empty queue, from the exp toast on
+    fun showNextDialog() = com.renrorel.german.showExpToast()
+
+    fun mainHandler() = handler
+
+    // The four dismiss steps of the chain: sign-in, extra exp, level-up, no-permission
+    fun runFirstTask() = showSignIn()
+
+    fun runSecondTask() = showGetCoinExp()
+
+    fun runThirdTask() = showLevelUp()
+
+    fun runFourthTask() = showNoPermission()
+}

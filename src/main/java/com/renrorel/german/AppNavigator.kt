@@ -5,8 +5,8 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 import com.alibaba.baichuan.android.trade.AlibcTradeSDK
 import com.alibaba.baichuan.android.trade.callback.AlibcTradeInitCallback
-import com.renrorel.german.extension.getString2
-import com.renrorel.german.network.bindToActivityLifecycle
+import com.renrorel.german.extension.string as getString2
+import com.renrorel.german.network.autoDispose as bindToActivityLifecycle
 import com.renrorel.german.ui.base.AppBaseActivity
 import com.renrorel.german.ui.browser.BrowserActivity
 import com.renrorel.german.ui.course.BuyCourseFragmentArgs
@@ -105,12 +105,12 @@ object AppNavigator {
         // Without a goods URL nothing is opened and no message is shown.
         if (tbUrl != null) {
             if (AlibcTradeSDK.initState.isInitialized) {
-                openTaobaoByAliBc(goodsInfo, activity)
+                goodsInfo.openTaobaoByAliBc(activity)
             } else {
                 // The first purchase may run before the trade SDK is ready, so it is initialised
                 // here and the shop is opened afterwards.
                 AlibcTradeSDK.asyncInit(
-                    MyApp.application as Application,
+                    MyApp.instance as Application,
                     object : AlibcTradeInitCallback {
                         override fun onSuccess() {
                             activity.lifecycleScope.launch {
@@ -118,7 +118,7 @@ object AppNavigator {
                                 // runs in the activity's lifecycle scope, it is dropped if the
                                 // activity is destroyed first.
                                 delay(500)
-                                openTaobaoByAliBc(goodsInfo, activity)
+                                goodsInfo.openTaobaoByAliBc(activity)
                             }
                         }
 

@@ -66,7 +66,7 @@ object AreaDetailStore {
 
             it.areaList?.add(detail)
             // The whole coterie is written back, so the cache holds the updated areaList.
-            FeedCoterieCacheWriter.instance.saveCoterieDetail(s, it)
+            FeedCoterieCacheWriter.saveCoterieDetail(s, it)
         }
 
     }

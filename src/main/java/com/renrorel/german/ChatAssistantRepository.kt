@@ -12,7 +12,7 @@ import org.kodein.di.android.closestKodein
 
 class ChatAssistantRepository : KodeinAware {
 
-    override val kodein: Kodein by closestKodein(MyApp.instance())
+    override val kodein: Kodein by closestKodein(MyApp.instance)
 
     private val assistantsLiveData = MutableLiveData<ChatAssistantList>()
 

@@ -1,7 +1,7 @@
 package com.renrorel.german
 
 import com.renrorel.german.network.RxViewModel
-import com.renrorel.german.network.bindToViewModel
+import com.renrorel.german.network.autoDispose as bindToViewModel
 
 class ChatAssistantViewModel : RxViewModel() {
 

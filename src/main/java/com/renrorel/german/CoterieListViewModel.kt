@@ -31,7 +31,7 @@ import org.kodein.di.generic.instance
 import retrofit2.Response
 
 class CoterieListViewModel : KodeinAware {
-    override val kodein: Kodein by closestKodein(MyApp.appContext)
+    override val kodein: Kodein by closestKodein(MyApp.instance)
     private val mmkv: MMKV by instance("MMKV_DEFAULT")
     private val gson: Gson by instance()
 
@@ -107,7 +107,7 @@ class CoterieListViewModel : KodeinAware {
         loadingLiveData.postValue(true)
         return UserRequests.getSpaceList(page.toString(), "25")
                 .compose(RxTransformers.defaultTransformer())
-                .compose(RxTransformers.handleResponse(refreshSession = true, showMessage = false))
+                .compose(RxTransformers.handleResponse(null, true, false))
                 .subscribe(Consumer { onCoteriesLoaded(page, it) }, Consumer {
                     loadingLiveData.value = false
                     errorLiveData.value = true
@@ -211,7 +211,7 @@ class CoterieListViewModel : KodeinAware {
         // Returns null and makes no request when there is no logged-in user.
         return SessionStore.UserStore.user?.id?.let { userId ->
             NotificationRepository.getJoinedSpaces()
-                    .compose(RxTransformers.handleResponse(refreshSession = true, showMessage = false))
+                    .compose(RxTransformers.handleResponse(null, true, false))
                     .subscribeOn(Schedulers.io())
                     .subscribe(Consumer { JoinedSpaces ->
                         val database = UvwNotificationDatabase.instance

@@ -10,7 +10,7 @@ import com.renrorel.german.ui.home.coterie.feed.topic.TopicRepository
 import com.renrorel.german.ui.home.coterie.feed.viewmodel.repository.CoterieRepository
 import com.renrorel.german.ui.im.event.ApplyGroupChatVerifyRequest
 import com.renrorel.german.ui.im.viewmodel.repository.ChatRepository
-import com.renrorel.german.utils.isLoggedIn
+import com.renrorel.german.utils.hasLogin as isLoggedIn
 
 class CoterieViewModel: RxViewModel() {
     private val newHomeRepository = CoterieListViewModel()

@@ -3,8 +3,8 @@ package com.renrorel.german
 import android.content.Intent
 
 import com.renrorel.german.api.response.CoterieDetailResponse
-import com.renrorel.german.network.applyNetSchedulers
-import com.renrorel.german.network.bindToActivityLifecycle
+import com.renrorel.german.network.netWorkSchedulers as applyNetSchedulers
+import com.renrorel.german.network.autoDispose as bindToActivityLifecycle
 import com.renrorel.german.network.handleResponse
 import com.renrorel.german.network.req.TopicRequest
 import com.renrorel.german.ui.home.coterie.detail.CoterieDetailActivity

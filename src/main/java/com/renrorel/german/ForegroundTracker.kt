@@ -94,16 +94,16 @@ private constructor() : Application.ActivityLifecycleCallbacks {
     // it again and runs the queued requests.
     class ForegroundProperty(initialValue: Boolean) : ObservableProperty<Boolean>(initialValue) {
         override fun afterChange(property: KProperty<*>, oldValue: Boolean, newValue: Boolean) {
-            logErrorDefaultTag("foreground oldValue = $oldValue newValue = $newValue")
+            "foreground oldValue = $oldValue newValue = $newValue".logErrorDefaultTag()
             if (oldValue && !newValue) {
-                logErrorDefaultTag("APP 由 前台 变为 后台 ")
+                "APP 由 前台 变为 后台 ".logErrorDefaultTag()
                 if(FloatWindowManager.getInstance().isWindowShowing){
                     FloatWindowManager.getInstance().hide()
                 }
             }
 
             if (!oldValue && newValue) {
-                logErrorDefaultTag("APP 由 后台 变为 前台 ")
+                "APP 由 后台 变为 前台 ".logErrorDefaultTag()
                 if(FloatWindowManager.getInstance().isWindowShowing){
                     FloatWindowManager.getInstance().show()
                 }

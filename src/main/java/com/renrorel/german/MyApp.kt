@@ -43,10 +43,10 @@ import com.google.gson.Gson
 class MyApp : BaseApp(), KodeinAware {
     companion object {
         /**
-         * Lazy, so BaseApp.getInstance() is read on first use rather than when the companion is
-         * loaded; it has to be first used after the application object has been set up.
+         * Read on every use rather than when the companion is loaded; it has to be used after the
+         * application object has been set up.
          */
-        val instance: BaseApp by lazy { BaseApp.getInstance() }
+        val instance: BaseApp get() = BaseApp.getInstance()
         /**
          * Bound to the main looper, so posted work always runs on the UI thread.
          */
@@ -58,16 +58,16 @@ class MyApp : BaseApp(), KodeinAware {
     override fun onCreate() {
         // Started before super.onCreate(), so the thread's looper can be obtained during
         // base-class setup. The thread is held in the companion, so there is only one per process
-        // and it is started only here.
-        handlerThread.start()
+        // and it is started only here, once (a test host may create the application more than once).
+        if (handlerThread.state == Thread.State.NEW) handlerThread.start()
         super.onCreate()
-        logDebug("MyApp=================", ConfigManager.getConfigInfo4().thirdSdkKey.wb_app_key)
+        logDebug("MyApp=================", ConfigManager.configInfo.thirdSdkKey.wb_app_key)
         // Reads the Weibo app key from ConfigManager, so the config must be loadable during
         // onCreate; the last AuthInfo argument is passed as null.
         WbSdk.install(
             this, AuthInfo(
                 this,
-                ConfigManager.getConfigInfo4().thirdSdkKey.wb_app_key,
+                ConfigManager.configInfo.thirdSdkKey.wb_app_key,
                 AppUrlConfig.weiboCallbackLink,
                 null
             )

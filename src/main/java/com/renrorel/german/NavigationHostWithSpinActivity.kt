@@ -3,7 +3,7 @@ package com.renrorel.german
 import android.content.Intent
 import androidx.navigation.fragment.NavHostFragment
 import com.renrorel.german.common.Togglable
-import com.renrorel.german.extension.firstSafe
+import com.renrorel.german.extension.safeFirst as firstSafe
 import com.renrorel.german.ui.base.AppBaseActivity
 import com.renrorel.german.widget.navigation.NavGraph
 

@@ -41,21 +41,21 @@ import com.renrorel.german.api.repository.CheckHasPhoneRepository
 import com.renrorel.german.api.repository.CheckNewVersionRepository
 import com.renrorel.german.api.response.CoterieDetailResponse
 import com.renrorel.german.common.permission.PermissionManager
-import com.renrorel.german.extension.colorOf
-import com.renrorel.german.extension.dpToPx
-import com.renrorel.german.extension.drawableOf
-import com.renrorel.german.extension.formatCount
+import com.renrorel.german.extension.color as colorOf
+import com.renrorel.german.extension.dp2px as dpToPx
+import com.renrorel.german.extension.svgDrawable as drawableOf
+import com.renrorel.german.extension.formatBadgeCount as formatCount
 import com.renrorel.german.extension.formatNumber
-import com.renrorel.german.extension.getStatusBarHeight
-import com.renrorel.german.extension.launch
-import com.renrorel.german.extension.setLightStatusBar
-import com.renrorel.german.extension.stringOf
-import com.renrorel.german.extension.toColor
-import com.renrorel.german.extension.toPx
-import com.renrorel.german.extension.toPxFloat
-import com.renrorel.german.extension.toResString
-import com.renrorel.german.extension.toggleInvisibility
-import com.renrorel.german.extension.toggleVisibility
+import com.renrorel.german.extension.statusBarHeight as getStatusBarHeight
+import com.renrorel.german.extension.dealPushIntent as launch
+import com.renrorel.german.utils.applyStatusBarDarkIcons as setLightStatusBar
+import com.renrorel.german.extension.string as stringOf
+import com.renrorel.german.extension.color as toColor
+import com.renrorel.german.extension.dp2px as toPx
+import com.renrorel.german.extension.dp2pxFloat as toPxFloat
+import com.renrorel.german.extension.string as toResString
+import com.renrorel.german.extension.isVisibility2 as toggleInvisibility
+import com.renrorel.german.extension.isVisibility as toggleVisibility
 import com.renrorel.german.im.presentation.business.ConversationConverter
 import com.renrorel.german.im.presentation.business.ImLoginManager
 import com.renrorel.german.im.presentation.dispatch.NImLoginEvent
@@ -68,9 +68,9 @@ import com.renrorel.german.model.Permissions
 import com.renrorel.german.model.PushNotify
 import com.renrorel.german.model.Skip
 import com.renrorel.german.model.UserRole
-import com.renrorel.german.network.disposeWhenDestroy
+import com.renrorel.german.network.autoDispose as disposeWhenDestroy
 import com.renrorel.german.network.viewmodel.SystemViewModel
-import com.renrorel.german.store.UserStore
+import com.renrorel.german.store.SessionStore as UserStore
 import com.renrorel.german.ui.base.AppBaseActivity
 import com.renrorel.german.ui.browser.CreateLiveActivity
 import com.renrorel.german.ui.home.AddBottomTabCourseEvent
@@ -83,7 +83,7 @@ import com.renrorel.german.ui.home.coterie.feed.NewCoteriePreviewActivity
 import com.renrorel.german.ui.home.coterie.feed.viewmodel.CoterieUiAction
 import com.renrorel.german.CoterieViewModel
 import com.renrorel.german.ui.home.coterie.feed.viewmodel.PermissionsViewModel
-import com.renrorel.german.ui.home.coterie.live.viewModel.startLiveChatRoom
+import com.renrorel.german.ui.home.coterie.live.viewModel.accessLive as startLiveChatRoom
 import com.renrorel.german.ui.home.coterie.notices.imUnreadCount
 import com.renrorel.german.ui.home.coterie.notices.spaceUnreadCount
 import com.renrorel.german.ui.home.coterie.setting.SpaceDeleteEvent
@@ -103,24 +103,24 @@ import com.renrorel.german.utils.DefaultIconUtil
 import com.renrorel.german.utils.IntentKeys
 import com.renrorel.german.utils.RouterKeys
 import com.renrorel.german.utils.isInternalDeepLink
-import com.renrorel.german.utils.isLogin
+import com.renrorel.german.utils.hasLogin as isLogin
 import com.renrorel.german.utils.isSingleSpaceApp
 import com.renrorel.german.utils.logDebug
 import com.renrorel.german.utils.logMessage
-import com.renrorel.german.utils.onClicked
+import com.renrorel.german.utils.onClick as onClicked
 import com.renrorel.german.utils.showToast
-import com.renrorel.german.utils.showToastMessage
+import com.renrorel.german.utils.showToast as showToastMessage
 import com.renrorel.german.widget.ShadowDrawable
 import com.renrorel.german.widget.card.SpaceLoader
 import com.renrorel.german.widget.diff.CoterieDiffCallback
 import com.renrorel.german.widget.dialog.BindPhoneDialog
-import com.renrorel.german.widget.glide.GlideApp
+import com.bumptech.glide.Glide as GlideApp
 import com.renrorel.german.widget.navigation.BottomTabView
 import com.renrorel.german.widget.navigation.NavGraph
 import com.renrorel.german.widget.navigation.viewpager.DynamicFragmentPagerAdapter
 import com.renrorel.german.widget.navigation.viewpager.NoScrollViewPager
 import com.renrorel.german.widget.navigation.viewpager.makeFragmentTag
-import com.renrorel.german.widget.navigation.viewpager.setupWithNavGraphs
+import com.renrorel.german.widget.navigation.viewpager.setupWithViewPager as setupWithNavGraphs
 
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Consumer
@@ -288,7 +288,7 @@ class NewHomeActivity : AppBaseActivity() {
 
                         val shape = GradientDrawable()
                         shape.shape = GradientDrawable.OVAL
-                        shape.setStroke(1f.toPx(), R.color.color_9FAEBA.toColor())
+                        shape.setStroke(toPx(1f), R.color.color_9FAEBA.toColor())
                         background = shape
                         alpha = 0.14f
                     }
@@ -361,7 +361,7 @@ class NewHomeActivity : AppBaseActivity() {
                             if (coterie.expire_inform) {
                                 findViewById<AppCompatTextView>(R.id.tvSlideTips)
                                     .background = GradientDrawable().apply {
-                                    cornerRadius = 1f.toPxFloat()
+                                    cornerRadius = toPxFloat(1f)
                                     setColor(R.color.color_FFC105.toColor())
                                 }
                                 findViewById<AppCompatTextView>(R.id.tvSlideTips)
@@ -377,7 +377,7 @@ class NewHomeActivity : AppBaseActivity() {
                                 findViewById<AppCompatTextView>(R.id.tvSlideTips)
                                     .background = GradientDrawable()
                                         .apply {
-                                    cornerRadius = 1f.toPxFloat()
+                                    cornerRadius = toPxFloat(1f)
                                     setColor(R.color.color_FFC105.toColor())
                                 }
                                 findViewById<AppCompatTextView>(R.id.tvSlideTips)
@@ -579,7 +579,7 @@ class NewHomeActivity : AppBaseActivity() {
             onBackPressed()
             // The top activity reference is cleared after leaving, so nothing keeps a reference to
             // this finishing activity.
-            MyApp.instance().topActivity = SoftReference<Activity>(null)
+            MyApp.instance.topActivity = SoftReference<Activity>(null)
         }
     }
 
@@ -603,8 +603,7 @@ class NewHomeActivity : AppBaseActivity() {
      * 给下方的底部导航栏设置界面
      */
     private fun setupBottomNavigationBar() {
-        setupWithNavGraphs(
-            findViewById<BottomTabView>(R.id.navigationTab),
+        (findViewById<BottomTabView>(R.id.navigationTab)).setupWithNavGraphs(
             findViewById<NoScrollViewPager>(R.id.hostViewPager),
             navGraphs,
             this,
@@ -941,9 +940,9 @@ class NewHomeActivity : AppBaseActivity() {
         observeImBadge()
         findViewById<AppCompatImageView>(R.id.goAddCoterie)
             .setOnClickListener {
-                val token = UserStore.getToken()
+                val token = UserStore.token
                 if (null != token) {
-                    val userInfo = UserStore.getUserInfo()
+                    val userInfo = UserStore.user
                     if (null != userInfo) {
                         if (TextUtils.isEmpty(userInfo.phone_number)) {
                             BindPhoneActivity.start(this@NewHomeActivity)
@@ -1162,7 +1161,7 @@ class NewHomeActivity : AppBaseActivity() {
                     // info. Otherwise nothing happens.
                     val coterie = CoterieDetailStore.find(identifier)
                     coterie?.me?.let { myInfo ->
-                        startLiveChatRoom(this@NewHomeActivity, identifier, myInfo.id, it)
+                        this@NewHomeActivity.startLiveChatRoom(identifier, myInfo.id, it)
                     }
                 } else {
                     CreateLiveActivity.start(this@NewHomeActivity, identifier, it)
@@ -1544,7 +1543,7 @@ class NewHomeActivity : AppBaseActivity() {
 
     private val dragHelper = ItemTouchHelper(object : ItemTouchHelper.Callback() {
 
-        private var shadowColor: Int = MyApp.instance().colorOf(R.color.color_47000000)
+        private var shadowColor: Int = MyApp.instance.colorOf(R.color.color_47000000)
         private val pressDuration: Long = 67
         private val releaseDuration: Long = 100
 

@@ -8,7 +8,7 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.lifecycle.lifecycleScope
 import com.google.gson.Gson
 import com.renrorel.german.extension.findClipBoardDeepLink
-import com.renrorel.german.extension.getString3
+import com.renrorel.german.extension.string as getString3
 import com.renrorel.german.model.PushNotify
 import com.renrorel.german.model.Skip
 import com.renrorel.german.store.SessionStore
@@ -54,7 +54,7 @@ class SplashActivity : AppBaseActivity() {
 
 
     private fun onPageError() {
-        val deepLink = findClipBoardDeepLink(this)
+        val deepLink = this.findClipBoardDeepLink()
         deepLink?.let { redirect ->
             if (intent.getStringExtra(KeyConstants.ExtraKeys.pushExtraKey()) == null) {
                 val gson = Gson()
@@ -85,8 +85,8 @@ class SplashActivity : AppBaseActivity() {
         ).subscribe { granted ->
             if (!granted) {
                 AskDialog.newInstance().run {
-                    setTitle(getString3(this@SplashActivity, R.string.miss_permission))
-                    sureClick(getString3(this@SplashActivity, R.string.me_setting)) {
+                    setTitle(this@SplashActivity.getString3(R.string.miss_permission))
+                    sureClick(this@SplashActivity.getString3(R.string.me_setting)) {
                         openAppSettings()
                         finish()
                     }
@@ -146,7 +146,7 @@ class SplashActivity : AppBaseActivity() {
     }
 
     private fun openHome(intent: Intent) {
-        putBoolean(this, AppConfig.CoterieUtils.openHomeFlagKey(), false)
+        this.putBoolean(AppConfig.CoterieUtils.openHomeFlagKey(), false)
         NewHomeActivity.launchHome(this, intent)
     }
 

@@ -10,7 +10,7 @@ import com.fm.openinstall.listener.AppWakeUpAdapter
 import com.fm.openinstall.model.AppData
 import com.google.gson.Gson
 import com.renrorel.german.extension.findClipBoardDeepLink
-import com.renrorel.german.extension.isOtherAppRunning
+import com.renrorel.german.extension.isOtherUIExisting as isOtherAppRunning
 import com.renrorel.german.model.NewRedirect
 import com.renrorel.german.model.PushNotify
 import com.renrorel.german.model.Skip
@@ -131,7 +131,7 @@ class ThirdLaunchActivity : AppBaseActivity() {
 
         var newRedirect:NewRedirect? = null
 
-        putBoolean(this,AppConfig.LAUNCH_FLAG, false)
+        this.putBoolean(AppConfig.LAUNCH_FLAG, false)
 
         var identifier = intent.getStringExtra(AppConfig.IDENTIFIER) ?: ""
         var postId = ""

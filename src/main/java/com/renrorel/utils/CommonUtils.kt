@@ -10,6 +10,9 @@ import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat
 import java.io.FileOutputStream
 import java.io.IOException
 
+object CommonUtils {
+
+
 val Context.statusBarHeight: Int
     get() {
         var statusBarHeight = 0
@@ -30,13 +33,13 @@ fun Context.dp2px(dipValue: Float): Int {
 }
 
 fun dipToPxApp(dipValue: Float): Int {
-    val scale = AppContext.get().resources.displayMetrics.density
+    val scale = getAppContext().resources.displayMetrics.density
     return (dipValue * scale + 0.5f).toInt()
 }
 
 fun dipToPxFloatApp(dipValue: Float): Float {
     // Returns the unrounded value, e.g. 10dp at density 2.75 gives 27.5f.
-    return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dipValue, AppContext.get().resources.displayMetrics)
+    return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dipValue, getAppContext().resources.displayMetrics)
 }
 
 fun Context.dp2px2(dipValue: Float): Float {
@@ -60,7 +63,7 @@ fun Context.string(id: Int): String {
 }
 
 fun getAppStringRes(resId: Int): String {
-    return AppContext.get().string(resId)
+    return getAppContext().string(resId)
 }
 
 fun Context.color(resId: Int): Int {
@@ -68,7 +71,7 @@ fun Context.color(resId: Int): Int {
 }
 
 fun getAppColorRes(resId: Int): Int {
-    return AppContext.get().color(resId)
+    return getAppContext().color(resId)
 }
 
 // Only writes in debuggable builds
@@ -87,7 +90,7 @@ fun writeLogFile(brand: String) {
 fun isDebuggable(): Boolean {
     var debuggable = false
     try {
-        val pInfo: ApplicationInfo = AppContext.get().getApplicationInfo()
+        val pInfo: ApplicationInfo = getAppContext().getApplicationInfo()
         debuggable =
             0 != (pInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE)
     } catch (e: Exception) {
@@ -115,3 +118,18 @@ fun View.size(height: Int) {
 }
 
 fun logIgnored(msg: String) {}
+
+fun dipToPx(context: Context, dipValue: Float) = context.dp2px(dipValue)
+
+fun dipToPxFloat(context: Context, dipValue: Float) = context.dp2px2(dipValue)
+
+fun getStatusBarHeight(context: Context) = context.statusBarHeight
+
+fun getSvgDrawable(context: Context, id: Int) = context.svgDrawable(id)
+
+fun setVisibleOrInvisible(view: View, visible: Boolean) = view.isVisibility2(visible)
+
+fun setViewSize(view: View, size: Int) = view.size(size)
+
+fun log(msg: String) = logIgnored(msg)
+}

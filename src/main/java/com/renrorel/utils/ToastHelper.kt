@@ -7,6 +7,8 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import com.renrorel.german.R
 
+object ToastHelper {
+
 // 存储当前显示的Toast实例
 private var currentToast: WeakReference<NewToast> = WeakReference(null)
 /**
@@ -64,4 +66,5 @@ fun showSuccess(msg: String) {
         toast.setBackgroundTint(R.color.color_00D99D)
         toast.show()
     }
+}
 }

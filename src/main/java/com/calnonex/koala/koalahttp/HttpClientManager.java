@@ -36,7 +36,7 @@ public class HttpClientManager {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        new com.werb.okcurl.OkCurl("cURL\u00a0String\u00a0=");
+        builder.addInterceptor(new com.werb.okcurl.OkCurl("cURL\u00a0String\u00a0="));
         shortClient = builder.build();
 
         final OkHttpClient.Builder builderLong =

@@ -2,7 +2,7 @@ package com.renrorel.german.awesome
 
 import android.view.View
 import com.renrorel.german.R
-import com.renrorel.german.extension.getString2
+import com.renrorel.german.extension.string as getString2
 import com.renrorel.german.widget.dialog.AskDialog
 import com.werb.library.action.MoreClickListener
 

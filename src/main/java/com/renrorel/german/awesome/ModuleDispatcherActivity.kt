@@ -1,5 +1,6 @@
 package com.renrorel.german.awesome
 
+import com.renrorel.german.R as ViewIds
 import android.content.pm.PackageManager
 import android.os.Bundle
 import androidx.appcompat.widget.AppCompatTextView
@@ -41,7 +42,7 @@ class ModuleDispatcherActivity : AppBaseActivity() {
         for ((key, value) in logHashMap) {
             logFile.append("文件日期：$key  文件大小（bytes）：$value\n")
         }
-        findViewById<AppCompatTextView>(R.id.mTvInfo).text = logFile.toString()
+        findViewById<AppCompatTextView>(ViewIds.id.mTvInfo).text = logFile.toString()
     }
 
     private fun onPageStarted() {

@@ -1,5 +1,6 @@
 package com.renrorel.german.awesome
 
+import com.renrorel.german.R.id as ViewIds
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -9,7 +10,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.renrorel.german.R
-import com.renrorel.german.network.viewmodel.LoginViewModel
+import com.renrorel.german.network.viewmodel.AccountViewModel as LoginViewModel
 import com.renrorel.german.store.SessionStore
 import com.renrorel.german.ui.base.AppBaseFragment
 import com.renrorel.german.utils.logErrorDefaultTag
@@ -55,8 +56,8 @@ class SwitchAccountFragment : AppBaseFragment() {
              * are not used for partial updates.
              */
             override fun bindData(data: SwitchAccount, payloads: List<Any>) {
-                containerView.findViewById<AppCompatTextView>(R.id.account).text = data.account
-                containerView.findViewById<AppCompatTextView>(R.id.pwd).text = data.password
+                containerView.findViewById<AppCompatTextView>(ViewIds.account).text = data.account
+                containerView.findViewById<AppCompatTextView>(ViewIds.pwd).text = data.password
                 addOnClickListener(containerView)
             }
         }
@@ -118,7 +119,7 @@ class SwitchAccountFragment : AppBaseFragment() {
         super.onViewCreated(view, savedInstanceState)
         // The layout manager is set before the adapter is attached, since RecyclerView lays out
         // nothing without one.
-        requireView().findViewById<RecyclerView>(R.id.recyclerView).layoutManager =
+        requireView().findViewById<RecyclerView>(ViewIds.recyclerView).layoutManager =
             LinearLayoutManager(context, RecyclerView.VERTICAL, false)
         // Registers the holder type and click listener on the adapter before it is attached and
         // filled.
@@ -143,7 +144,7 @@ class SwitchAccountFragment : AppBaseFragment() {
                 // Local session data is cleared before the quick credentials are written, so the
                 // new account is not wiped by this step.
                 SessionStore.logout(clearData = true)
-                logErrorDefaultTag("退出登录完成。")
+                "退出登录完成。".logErrorDefaultTag()
                 SessionStore.setQuickAccount(accountList[position].account)
                 SessionStore.setQuickPassword(accountList[position].password)
                 // Runs from the logout callback, on whatever thread that callback uses.

@@ -33,7 +33,7 @@ abstract class AppDatabase : RoomDatabase() {
                 synchronized(AppDatabase::class.java) {
                     if (instance == null) {
                         // The application context keeps the database from holding an activity.
-                        instance = Room.databaseBuilder(MyApp.getContext(), AppDatabase::class.java, databaseName).build()
+                        instance = Room.databaseBuilder(MyApp.instance, AppDatabase::class.java, databaseName).build()
                     }
                 }
             }

@@ -40,28 +40,31 @@ import com.renrorel.german.utils.isFeatureEnabled
 import com.renrorel.german.utils.isMyNotificationUrl
 import com.renrorel.german.utils.logDebug
 import com.renrorel.german.utils.redirectToLoginIfNeeded
-import com.renrorel.german.utils.showJoinSpaceWarning
-import com.renrorel.german.utils.showToastMessage
+import com.renrorel.german.utils.showJoinSpaceWarnning as showJoinSpaceWarning
+import com.renrorel.german.utils.showToast as showToastMessage
 import com.renrorel.german.widget.card.DeepLinkRouter
 import com.renrorel.german.widget.dialog.AskDialog
 import com.renrorel.german.widget.share.ShareActivity
 import kotlin.text.Charsets
 import org.greenrobot.eventbus.EventBus
+import com.renrorel.german.extension.statusBarHeight as getStatusBarHeight
+import com.renrorel.german.extension.color as resColor
+import com.renrorel.german.extension.string as resString
 
 fun Activity.replaceStatusBarPaddingHeight(view: View) {
-    view.setPadding(0, getStatusBarHeight(this), 0, 0)
+    view.setPadding(0, this.getStatusBarHeight(), 0, 0)
 }
 
 fun Activity.replaceStatusBarHeight(view: View) {
     view.layoutParams.height =
-            getStatusBarHeight(this)
+            this.getStatusBarHeight()
 }
 
 fun Activity.replaceStatusBarMarginTop(view: View) {
     view.layoutParams.let {
         (it as? ViewGroup.MarginLayoutParams)
     }?.let {
-        it.topMargin = getStatusBarHeight(this)
+        it.topMargin = this.getStatusBarHeight()
     }
 }
 
@@ -69,7 +72,7 @@ fun Activity.onLoginSuccess(response: UserInfo) {
     SessionStore.setUser(response)
     // The share permission callback runs only when the stored login flag is set. It runs before
     // the login event is posted and before the activity finishes.
-    if (getBoolean(this, CoterieUtils.loginFlagKey(), false)) {
+    if (this.getBoolean(CoterieUtils.loginFlagKey(), false)) {
         ShareActivity.onPermissionGranted(this)
     }
     EventBus.getDefault().post(LoginSuccessEvent())
@@ -296,14 +299,14 @@ fun Activity.handelCoterieStatusAndInfo(
                     // The cast assumes the receiver is an AppCompatActivity; any other Activity
                     // throws ClassCastException here.
                     if (redirectToLoginIfNeeded(this@handelCoterieStatusAndInfo as AppCompatActivity)) return true
-                    showJoinSpaceWarning(this@handelCoterieStatusAndInfo, identifier, url)
+                    this@handelCoterieStatusAndInfo.showJoinSpaceWarning(identifier, url)
                     return true
                 }
             } else {
                 if (isPreView()) {
 
                     if (redirectToLoginIfNeeded(this@handelCoterieStatusAndInfo as AppCompatActivity)) return true
-                    showJoinSpaceWarning(this@handelCoterieStatusAndInfo, identifier, url)
+                    this@handelCoterieStatusAndInfo.showJoinSpaceWarning(identifier, url)
 
                     return true
                 }

@@ -49,6 +49,7 @@ import com.renrorel.german.widget.card.TopicTitleHolder
 import com.renrorel.german.widget.card.VoteHolder
 import com.werb.library.MoreAdapter
 import com.werb.library.action.MoreClickListener
+import com.renrorel.german.extension.string as getString
 
 /**
  * 列表适配器扩展
@@ -296,7 +297,7 @@ fun MoreAdapter.getHisPosition(type: Any): Int {
 // return -1 if not exist
 fun MoreAdapter.hasUploadProgress(): Int {
     // Only the first six items are searched, so an UploadProgress further down gives -1.
-    ListUtils.subListSafely(list, 0, 6).filterIsInstance<UploadProgress>().forEach {
+    list.subListSafe(0, 6).filterIsInstance<UploadProgress>().forEach {
         return list.indexOf(it)
     }
     return -1
@@ -305,7 +306,7 @@ fun MoreAdapter.hasUploadProgress(): Int {
 fun MoreAdapter.hasSettingGuide(): Int {
     // This looks for a CardPlaceholder, not a BlockStr, and only within the first six items. It
     // returns -1 if there is none.
-    ListUtils.subListSafely(list, 0, 6).filterIsInstance<CardPlaceholder>().forEach {
+    list.subListSafe(0, 6).filterIsInstance<CardPlaceholder>().forEach {
         return list.indexOf(it)
     }
     return -1
@@ -361,7 +362,7 @@ fun MoreAdapter.registerDetail(injectValueMap: Map<String, Any>) {
                             previews,
                             imageData.url,
                             if (imageWidth > 0) {
-                                ImageUrlUtils.instance.ossResizeSuffixCapped(
+                                ImageUrlUtils.ossResizeSuffixCapped(
                                     imageWidth,
                                     imageData.width,
                                     imageData.height
@@ -428,4 +429,20 @@ fun MoreAdapter.registerDetail(injectValueMap: Map<String, Any>) {
         VoteHolder::class.java,
         injectValue = injectValueMap
     )
+}
+
+fun MoreAdapter.setItems(data: Any) {
+    removeAllData()
+    loadData(data)
+}
+
+/**
+ * Shows the punch card for [spaceActivity], or removes it when there is none.
+ */
+fun MoreAdapter.setPunchActivity(spaceActivity: SpaceActivity? = null) {
+    if (spaceActivity == null) {
+        removePunch()
+    } else {
+        addPunch(spaceActivity)
+    }
 }

@@ -23,6 +23,6 @@ fun File.getAudioInfo(): AttachmentAudio {
         duration = duration,
         filename = "${UUID.randomUUID()}.m4a",
         filesize = length(),
-        mimeType = EditorFileUtils.instance.getMimeType(absolutePath)
+        mimeType = EditorFileUtils.getMimeType(absolutePath)
     )
 }

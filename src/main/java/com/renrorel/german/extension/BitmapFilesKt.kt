@@ -9,8 +9,8 @@ import com.renrorel.german.R
 import com.renrorel.german.store.FileStore
 import com.renrorel.german.utils.BitmapSaver
 import com.renrorel.german.utils.ImageUrlUtils
-import com.renrorel.german.utils.getOrNull
-import com.renrorel.german.widget.glide.GlideApp
+import com.renrorel.german.utils.safeGet as getOrNull
+import com.bumptech.glide.Glide as GlideApp
 import java.io.BufferedOutputStream
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -20,6 +20,7 @@ import java.util.UUID
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import com.renrorel.german.extension.mediaScan as scanMedia
 
 fun Bitmap.saveSdcard(
     filePath: String,
@@ -107,13 +108,11 @@ fun String.downloadShareImg(): ByteArray {
     // Falls back to the app icon when the URL is empty or loading fails; getOrNull blocks, so call
     // this off the main thread.
     val bitmap =
-        if (this.isNotEmpty()) getOrNull(
-            GlideApp.with(MyApp.instance).asBitmap().load(
+        if (this.isNotEmpty()) (GlideApp.with(MyApp.instance).asBitmap().load(
                 ImageUrlUtils.thumbUrl(
                     this, dp2px(32f)
                 )
-            ).submit()
-        ) ?: BitmapFactory.decodeResource(
+            ).submit()).getOrNull() ?: BitmapFactory.decodeResource(
             MyApp.instance.resources,
             R.mipmap.icon_new
         )
@@ -129,7 +128,7 @@ fun String.downloadShareImgInFile( ): String {
     // a short time.
     GlobalScope.launch {
         delay(0)
-        val bmp = getOrNull(GlideApp.with(MyApp.instance).asBitmap().load(this@downloadShareImgInFile).submit())
+        val bmp = (GlideApp.with(MyApp.instance).asBitmap().load(this@downloadShareImgInFile).submit()).getOrNull()
             ?: BitmapFactory.decodeResource(MyApp.instance.resources, R.mipmap.icon_new)
         BitmapSaver.save(bmp, filePath)
     }

@@ -21,7 +21,7 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.load.resource.bitmap.BitmapTransformation
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
-import com.renrorel.german.widget.glide.GlideApp
+import com.bumptech.glide.Glide as GlideApp
 import com.renrorel.utils.CommonUtils
 import com.werb.glideman.CircleBorderTransformation
 
@@ -259,4 +259,12 @@ fun Context.isOtherUIExisting(): Boolean {
 fun Context.isDarkMode(): Boolean {
     // The mask drops the other uiMode bits, so only the night flag is compared.
     return resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK == Configuration.UI_MODE_NIGHT_YES
+}
+
+fun @receiver:StringRes Int.string(): String {
+    return string(this)
+}
+
+fun @receiver:ColorRes Int.color(): Int {
+    return color(this)
 }

@@ -11,6 +11,7 @@ import com.renrorel.german.ui.home.coterie.TopicAction
 import com.renrorel.german.ui.home.coterie.TopicOperation
 import com.renrorel.german.utils.ToastUtils
 import org.greenrobot.eventbus.EventBus
+import com.renrorel.german.extension.string as resString
 
 /**
  * Deletes a topic and, on success, tells listeners through EventBus; usable as a no-argument

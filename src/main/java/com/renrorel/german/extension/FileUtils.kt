@@ -35,7 +35,7 @@ fun File.deleteFile() {
 }
 
 fun File.mediaScan() {
-    val context = MyApp.appContext()
+    val context = MyApp.instance
     MediaScannerConnection.scanFile(context, arrayOf(absolutePath), null
     ) { path, uri ->
         logDebug("MediaScanWork", "file $path was scanned seccessfully: $uri")
@@ -55,7 +55,7 @@ fun File.renameAndMediaScan(): File {
     val renameFile = renameToSaveName()
 
     if (renameTo(renameFile)) {
-        val context = MyApp.appContext()
+        val context = MyApp.instance
         MediaScannerConnection.scanFile(context, arrayOf(renameFile.absolutePath), null
         ) { path, uri ->
             logDebug("MediaScanWork", "file $renameFile.absolutePath was scanned seccessfully: $uri")
@@ -179,7 +179,7 @@ fun File.fileCopyToSavePath(downUrl: String) {
     val options = BitmapFactory.Options()
     options.inJustDecodeBounds = true
     BitmapFactory.decodeFile(absolutePath, options)
-    val extension = EditorFileUtils.instance.getExtensionForContentType(options.outMimeType)
+    val extension = EditorFileUtils.getExtensionForContentType(options.outMimeType)
 
     // When the URL does not end with the detected extension, every dot in the whole path is
     // removed before the new extension is appended.
@@ -224,7 +224,7 @@ fun File.renameToSaveName(): File {
         // Removes all dots, e.g. "cat.3" becomes "cat3" before the detected extension is added.
         val mNewImagePathNameWithoutDotSuffix = name.replace(".", "")
         val extension =
-            EditorFileUtils.instance.getExtensionForContentType(options.outMimeType)
+            EditorFileUtils.getExtensionForContentType(options.outMimeType)
         return File(parent, "$mNewImagePathNameWithoutDotSuffix.$extension")
     } else {
         val options = BitmapFactory.Options()
@@ -233,7 +233,7 @@ fun File.renameToSaveName(): File {
         val parent = parentFile
         val mNewImagePathNameWithoutDotSuffix = name.replace(".", "")
         val extension =
-            EditorFileUtils.instance.getExtensionForContentType(options.outMimeType)
+            EditorFileUtils.getExtensionForContentType(options.outMimeType)
         return File(parent, "$mNewImagePathNameWithoutDotSuffix.$extension")
     }
 }
@@ -251,4 +251,26 @@ fun InputStream.toFile(path: String) {
             input.copyTo(output)
         }
     }
+}
+
+/**
+ * 以上扩展函数的静态调用形式：FileUtils.x(receiver, ...)
+ */
+object FileUtils {
+
+    fun isGifFile(file: File) = file.isGif()
+
+    fun deleteRecursively(file: File) = file.deleteFile()
+
+    fun scanMedia(file: File) = file.mediaScan()
+
+    fun renameAndScan(file: File) = file.renameAndMediaScan()
+
+    fun cachePathForUrl(url: String) = url.urlToCachePath()
+
+    fun savePathForUrl(url: String) = url.urlToSavePath()
+
+    fun copyFileToSavePath(file: File, downUrl: String) = file.fileCopyToSavePath(downUrl)
+
+    fun writeStreamToFile(input: InputStream, path: String) = input.toFile(path)
 }

@@ -14,6 +14,7 @@ import com.renrorel.german.widget.TopicDetailRecyclerView
 import com.renrorel.german.widget.card.SubjectRank
 import com.renrorel.german.widget.diff.NeverEqualDiffCallback
 import com.werb.library.MoreAdapter
+import com.renrorel.german.extension.string as getResString
 
 fun MoreAdapter.addPunch(spaceActivity: SpaceActivity) {
 

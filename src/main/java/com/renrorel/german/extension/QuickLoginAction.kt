@@ -5,7 +5,7 @@ import com.renrorel.german.store.SessionStore
 import com.renrorel.german.ui.login.LoginWithPwdRequest
 import com.renrorel.german.ui.login.UserInfo
 import com.renrorel.german.utils.logError
-import com.renrorel.german.utils.showMessage
+import com.renrorel.german.utils.showToast as showMessage
 import com.calnonex.koala.koalahttp.KoalaRequest
 import com.calnonex.koala.koalahttp.KoalaTaskListener
 
@@ -19,7 +19,7 @@ class QuickLoginAction(private val activity: AppCompatActivity, private val acco
         // Logs at error level, so the message shows in logs where debug output is off.
         logError("快速登录。")
 
-        KoalaRequest.RequestBuilder<LoginWithPwdRequest>()
+        KoalaRequest.RequestBuilder()
             .setRequest(LoginWithPwdRequest("86", account, password))
             .setListener(object : KoalaTaskListener<UserInfo, LoginWithPwdRequest>() {
 

@@ -7,8 +7,8 @@ import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.TextView
-import com.renrorel.german.utils.hideSoftInputFromView
-import com.renrorel.german.utils.isLoggedIn
+import com.renrorel.german.utils.hideSoft as hideSoftInputFromView
+import com.renrorel.german.utils.hasLogin as isLoggedIn
 import io.reactivex.Observable
 import io.reactivex.ObservableEmitter
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -70,7 +70,7 @@ fun EditText.getTextChangedObservable(): Observable<String> {
             // Other editor actions return false so the default handling still runs.
             if (actionId == EditorInfo.IME_ACTION_SEARCH){
                 v?.let {
-                    hideSoftInputFromView(it)
+                    it.hideSoftInputFromView()
                 }
                 clearFocus()
                 emitter?.onNext(text.toString())

@@ -30,6 +30,8 @@ import com.renrorel.german.widget.diff.MixedDiffCallback
 import com.werb.library.MoreAdapter
 import kotlin.jvm.internal.Ref
 import com.werb.library.link.RegisterItem
+import com.renrorel.german.extension.color as getColor2
+import com.renrorel.german.extension.string as getString2
 
 fun Topic.like(me: UserInfo): Topic {
     animator = true
@@ -486,7 +488,7 @@ fun MoreAdapter.loadTopics(page: Int, topics: List<Topic>, hasManager: Boolean) 
         it.showAreaManagerIcon = if (it.partition != null) false
         else {
             val id = it.partition_id ?: ""
-            val areaFlags = AreaDetailStore.instance.get(id)?.let { details ->
+            val areaFlags = AreaDetailStore.get(id)?.let { details ->
                 details.partition_admin_ids?.contains(it.author?.id)
             } ?: false
             areaFlags

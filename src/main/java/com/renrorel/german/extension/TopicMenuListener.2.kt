@@ -6,7 +6,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.ViewModelProvider
 import com.renrorel.german.R
 import com.renrorel.german.model.Coterie
-import com.renrorel.german.model.Menu
+import com.renrorel.german.model.TitleColor as Menu
 import com.renrorel.german.model.Topic
 import com.renrorel.german.network.viewmodel.TopicViewModel
 import com.renrorel.german.ui.home.coterie.TopicAction
@@ -17,6 +17,8 @@ import com.renrorel.german.widget.dialog.ListDialog
 import com.werb.library.action.MoreClickListener
 import kotlin.jvm.internal.Ref
 import org.greenrobot.eventbus.EventBus
+import com.renrorel.german.extension.string as getAppString
+import com.renrorel.german.extension.string as getString
 
 class TopicMenuListener(private val dialogRef: Ref.ObjectRef<ListDialog>, private val activity: Activity?, private val coterie: Coterie, private val topic: Topic) : MoreClickListener() {
 
@@ -26,29 +28,29 @@ class TopicMenuListener(private val dialogRef: Ref.ObjectRef<ListDialog>, privat
         // Branches compare the tapped menu's title with localized strings, so menu titles must be
         // built from these same resources or no branch matches.
         when ((view.tag as Menu).title) {
-            getString(activity, R.string.favorite) -> {
+            activity.getString(R.string.favorite) -> {
                 // On completion the shared topic object is updated in place, then an event
                 // carrying the coterie identifier as remark tells other screens which topic
                 // changed.
                 ViewModelProvider(activity as AppCompatActivity).get(TopicViewModel::class.java).favoriteTopic(coterie.identifier, topic.id) {
                     topic.favorited = true
                     topic.favoriteCount++
-                    ToastUtils.show(activity, getString(activity, R.string.favorite_succeed))
+                    ToastUtils.show(activity, activity.getString(R.string.favorite_succeed))
                     EventBus.getDefault().post(TopicAction(topic, TopicOperation.FAVORITE).apply { remark = coterie.identifier })
                 }
             }
-            getString(activity, R.string.unFavorite) -> {
+            activity.getString(R.string.unFavorite) -> {
                 // Mirrors the favorite branch; the count is decremented without a lower bound.
                 ViewModelProvider(activity as AppCompatActivity).get(TopicViewModel::class.java).unfavoriteTopic(coterie.identifier, topic.id) {
                     topic.favorited = false
                     topic.favoriteCount--
-                    ToastUtils.show(activity, getString(activity, R.string.un_favorite_succeed))
+                    ToastUtils.show(activity, activity.getString(R.string.un_favorite_succeed))
                     EventBus.getDefault().post(TopicAction(topic, TopicOperation.UN_FAVORITE).apply { remark = coterie.identifier })
                 }
             }
             // Deletion is not run directly; it waits for confirmation in a dialog whose sure
             // button runs the delete action with this listener.
-            getString(activity, R.string.delete) -> {
+            activity.getString(R.string.delete) -> {
                 val fm = (activity as AppCompatActivity).supportFragmentManager
                 AskDialog.newInstance().apply {
                     title = getAppString(R.string.confirm_delete)
@@ -58,7 +60,7 @@ class TopicMenuListener(private val dialogRef: Ref.ObjectRef<ListDialog>, privat
                 }
             }
             // Nothing beyond the dismiss above.
-            getString(activity, R.string.cancel) -> {
+            activity.getString(R.string.cancel) -> {
 
             }
         }

@@ -7,7 +7,7 @@ import androidx.lifecycle.ViewModelProvider
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.model.Coterie
-import com.renrorel.german.model.Menu
+import com.renrorel.german.model.TitleColor as Menu
 import com.renrorel.german.model.Topic
 import com.renrorel.german.network.viewmodel.TopicViewModel
 import com.renrorel.german.ui.home.coterie.IdentifiedTopic
@@ -20,6 +20,8 @@ import com.renrorel.german.widget.dialog.ListDialog
 import kotlin.jvm.internal.Ref
 import org.greenrobot.eventbus.EventBus
 import com.werb.library.action.MoreClickListener
+import com.renrorel.german.extension.string as appString
+import com.renrorel.german.extension.string as stringOf
 
 class TopicMenuListener(
     private val ref: Ref.ObjectRef<ListDialog?>,

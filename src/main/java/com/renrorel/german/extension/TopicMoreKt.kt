@@ -7,7 +7,7 @@ import com.renrorel.german.MyApp
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.model.Coterie
-import com.renrorel.german.model.Menu
+import com.renrorel.german.model.TitleColor as Menu
 import com.renrorel.german.model.Topic
 import com.renrorel.german.model.TopicType
 import com.renrorel.german.model.UserRole
@@ -16,6 +16,8 @@ import com.renrorel.german.widget.dialog.ListDialog
 import com.renrorel.german.widget.dialog.MoreTopicDialog
 import kotlin.jvm.internal.Ref
 import com.werb.library.link.RegisterItem
+import com.renrorel.german.extension.color as colorOf
+import com.renrorel.german.extension.string as stringOf
 
 /**
  * Topic More menu.
@@ -79,7 +81,7 @@ private fun showActivityMenu(topic: Topic, coterie: Coterie, activity: Activity)
 
     // Cancel is appended after loadLine, so it always sits last and below the separator.
     mDialog.loadLine(adapter)
-    adapter.loadData(Menu(activity.stringOf(R.string.cancel), MyApp.appContext().colorOf(R.color.color_758C94)))
+    adapter.loadData(Menu(activity.stringOf(R.string.cancel), MyApp.instance.colorOf(R.color.color_758C94)))
     ref.element = mDialog
     // Without an AppCompatActivity there is no fragment manager, so nothing is shown.
     ref.element?.show((activity as? AppCompatActivity)?.supportFragmentManager ?: return, "cardDialog")

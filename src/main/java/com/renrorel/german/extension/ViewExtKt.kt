@@ -51,6 +51,11 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import android.util.TypedValue
+import com.renrorel.german.extension.color as getColor2
+import com.renrorel.german.extension.color as getColor3
+import com.renrorel.german.extension.mipmapDrawable as getMipmapDrawable
+import com.renrorel.german.extension.svgDrawable as getSvgDrawable
 
 // Captured on the first layout pass of addKeyboardChangeListener
 var statusBarHeight: Int = 0
@@ -114,11 +119,11 @@ fun View.shapeBg(radius: Float, color: Int) {
         cornerRadius = radius
         setColor(color)
     }
-    background = createGradientDrawable(context, radius = radius, color = color)
+    background = context.createGradientDrawable(radius = radius, color = color)
 }
 
 fun View.shapeBg(radius: Float, color1: Int, color2: Int) {
-    background = createGradientDrawable(context, radius = radius, color1 = color1, color2 = color2)
+    background = context.createGradientDrawable(radius = radius, color1 = color1, color2 = color2)
 }
 
 fun View.shapeBg(
@@ -127,8 +132,7 @@ fun View.shapeBg(
     strokeColor: Int,
     fillColor: Int
 ) {
-    background = createGradientDrawable(
-        context,
+    background = context.createGradientDrawable(
         strokeWidth = strokeWidth,
         strokeColor = strokeColor,
         fillColor = fillColor,
@@ -138,7 +142,7 @@ fun View.shapeBg(
 
 fun View.shapeBg(radiiPx: FloatArray, color: Int) {
     background =
-        createGradientDrawable(context, radii = radiiPx, color = color)
+        context.createGradientDrawable(radii = radiiPx, color = color)
 }
 
 fun View.setGradientBg(
@@ -290,48 +294,42 @@ fun ImageView.levelMatchCoverBg(level: Int) {
     when (level) {
         in 1..5 -> {
             setImageDrawable(
-                getSvgDrawable(
-                    context,
+                context.getSvgDrawable(
                     R.drawable.svg_vip_card_bg_cover_exp_grey
                 )
             )
         }
         in 6..10 -> {
             setImageDrawable(
-                getSvgDrawable(
-                    context,
+                context.getSvgDrawable(
                     R.drawable.svg_vip_card_bg_cover_exp
                 )
             )
         }
         in 11..15 -> {
             setImageDrawable(
-                getSvgDrawable(
-                    context,
+                context.getSvgDrawable(
                     R.drawable.svg_vip_card_bg_cover_exp_green
                 )
             )
         }
         in 16..20 -> {
             setImageDrawable(
-                getSvgDrawable(
-                    context,
+                context.getSvgDrawable(
                     R.drawable.svg_vip_card_bg_cover_exp_red
                 )
             )
         }
         in 21..25 -> {
             setImageDrawable(
-                getSvgDrawable(
-                    context,
+                context.getSvgDrawable(
                     R.drawable.svg_vip_card_bg_cover_exp_purple
                 )
             )
         }
         in 26..Int.MAX_VALUE -> {
             setImageDrawable(
-                getSvgDrawable(
-                    context,
+                context.getSvgDrawable(
                     R.drawable.svg_vip_card_bg_cover_exp_yellow
                 )
             )
@@ -396,28 +394,24 @@ fun TextView.setBadge(badge: String, badgeBgColor: Int? = null) {
             when {
                 badge.toInt() > 99 -> {
                     text = "99+"
-                    background = createGradientDrawable(
-                        context,
+                    background = context.createGradientDrawable(
                         radius = context.dp2pxFloat(8f),
                         strokeWidth = context.dp2px(1f),
-                        strokeColor = getColor2(
-                            context,
+                        strokeColor = context.getColor2(
                             badgeBgColor ?: R.color.colorWindowBg
                         ),
-                        fillColor = getColor2(context, R.color.colorAccent)
+                        fillColor = context.getColor2(R.color.colorAccent)
                     )
                 }
                 badge.toInt() > 10 -> {
                     text = badge
-                    background = createGradientDrawable(
-                        context,
+                    background = context.createGradientDrawable(
                         radius = context.dp2pxFloat(8f),
                         strokeWidth = context.dp2px(1f),
-                        strokeColor = getColor2(
-                            context,
+                        strokeColor = context.getColor2(
                             badgeBgColor ?: R.color.colorWindowBg
                         ),
-                        fillColor = getColor2(context, R.color.colorAccent)
+                        fillColor = context.getColor2(R.color.colorAccent)
                     )
                 }
                 badge.toInt() > 0 -> {
@@ -427,9 +421,9 @@ fun TextView.setBadge(badge: String, badgeBgColor: Int? = null) {
                         cornerRadius = dp2pxFloat(8f)
                         setStroke(
                             context.dp2px(1f),
-                            getColor2(context, badgeBgColor ?: R.color.colorWindowBg)
+                            context.getColor2(badgeBgColor ?: R.color.colorWindowBg)
                         )
-                        setColor(getColor2(context, R.color.colorAccent))
+                        setColor(context.getColor2(R.color.colorAccent))
                     }
                 }
                 else -> {
@@ -455,7 +449,7 @@ fun TextView.setVipNickName(
         // The trailing '#' is a placeholder character that carries the icon and click spans. If
         // the drawable is null, it shows as a literal '#'.
         val span = SpannableString("$nickName#")
-        val drawable = getMipmapDrawable(context, R.drawable.vip_icon)
+        val drawable = context.getMipmapDrawable(R.drawable.vip_icon)
         drawable?.let {
             it.setBounds(0, 0, imageSize, imageSize)
             val layerDrawable = LayerDrawable(arrayOf(drawable))
@@ -558,9 +552,7 @@ fun ProgressBar.setProgressDrawable(themeColor: ThemeColor) {
 fun View.getViewScreenPosition(): IntArray {
     val screen = intArrayOf(0, 0)
     getLocationOnScreen(screen)
-    logErrorDefaultTag(
-        "getLocationOnScreen : x ${screen[0]} y ${screen[1]}"
-    )
+    "getLocationOnScreen : x ${screen[0]} y ${screen[1]}".logErrorDefaultTag()
     return screen
 }
 
@@ -594,7 +586,7 @@ fun AppCompatImageView.liveAnimation(from: View, to: View) {
     val disY = source[1] - target[1] - dp2pxFloat(22f)
     pivotX = 0f
     pivotY = 0f
-    logErrorDefaultTag("disX = ${disX} disY = ${disY}")
+    "disX = ${disX} disY = ${disY}".logErrorDefaultTag()
     val animatorSet = AnimatorSet().apply {
         playTogether(
             ObjectAnimator.ofFloat(
@@ -712,3 +704,67 @@ fun SwitchCompat.tint(thumbColor: Int, alpha: Boolean) {
         )
     }
 }
+
+var View.visible: Boolean
+    get() = visibility == View.VISIBLE
+    set(value) = isVisibility(value)
+
+fun View.visible(visible: Boolean) {
+    isVisibility(visible)
+}
+
+fun View.setGone(gone: Boolean) {
+    isVisibility(!gone)
+}
+
+fun View.setViewEnabled(enabled: Boolean) {
+    isEnabled = enabled
+}
+
+fun View.setSelectState(selected: Boolean) {
+    isSelected = selected
+}
+
+/**
+ * Gives the view the theme's touch ripple as background, or no background.
+ */
+fun View.setRippleEnabled(enabled: Boolean) {
+    if (enabled) {
+        val value = TypedValue()
+        context.theme.resolveAttribute(android.R.attr.selectableItemBackground, value, true)
+        setBackgroundResource(value.resourceId)
+    } else {
+        background = null
+    }
+}
+
+fun TextView.setIndexText(index: Int) {
+    text = index.toString()
+}
+
+/**
+ * Tints a mutated copy of [drawable] and hands it to [block].
+ */
+fun setDrawableTint(drawable: Drawable, color: Int, block: (Drawable) -> Unit) {
+    val tinted = DrawableCompat.wrap(drawable.mutate())
+    DrawableCompat.setTint(tinted, color)
+    block(tinted)
+}
+
+/**
+ * Puts a view back after an animation moved, scaled or faded it.
+ */
+fun View.resetView() {
+    clearAnimation()
+    translationX = 0f
+    translationY = 0f
+    scaleX = 1f
+    scaleY = 1f
+    alpha = 1f
+}
+
+fun TextView.formatNumber(count: Int) {
+    setBadge(formatBadgeCount(count) ?: "")
+}
+
+fun View.isFastClick(): Boolean = !isNotFastClick()

@@ -3,7 +3,7 @@ package com.renrorel.german.im
 import com.renrorel.appconfig.ConfigManager
 import com.renrorel.german.MyApp
 import com.renrorel.german.extension.dp2px
-import com.renrorel.german.utils.getScreenWidth
+import com.renrorel.german.utils.screenWidth as getScreenWidth
 import java.util.regex.Pattern
 
 object ImConfig {
@@ -14,12 +14,12 @@ object ImConfig {
 
     // 发消息第一条图片最大的宽度
     val MAX_IMAGE_SHOW_WIDTH: Long by lazy {
-        (getScreenWidth(MyApp.instance()) - dp2px(MyApp.instance(), 22F * 2 + 66F * 2)).toLong()
+        (MyApp.instance.getScreenWidth() - MyApp.instance.dp2px(22F * 2 + 66F * 2)).toLong()
     }
 
     // 发消息最小的宽度
     val MIN_IMAGE_SHOW_WIDTH: Long by lazy {
-        dp2px(MyApp.instance(), 64F).toLong()
+        MyApp.instance.dp2px(64F).toLong()
     }
 
     /**
@@ -29,7 +29,7 @@ object ImConfig {
         1024
     }
 
-    val IM_KEY: String by lazy { ConfigManager.getConfigInfo().thirdSdkKey.im_app_key }
+    val IM_KEY: String by lazy { ConfigManager.configInfo.thirdSdkKey.im_app_key }
 
     private val URL_PATTERN: Pattern =
         Pattern.compile("http(s)?://(www.)?[-a-zA-Z0-9@:%._+~#=]{1,256}\\.[a-z]{2,6}\\b([-a-zA-Z0-9@:%_+.~#?&//=]*)")

@@ -3,7 +3,7 @@ package com.renrorel.german.model
 import androidx.annotation.Keep
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
-import com.renrorel.german.extension.getString3
+import com.renrorel.german.extension.string as getString3
 import java.io.Serializable
 
 @Keep
@@ -70,13 +70,13 @@ class Att : Serializable {
 
     fun shareText(): String {
         val stringBuilder = StringBuilder()
-        stringBuilder.append(getString3(MyApp.appContext, R.string.share))
+        stringBuilder.append(MyApp.instance.getString3(R.string.share))
 
         val tempList = mutableListOf<String>()
-        videos?.let { tempList.add(getString3(MyApp.appContext, R.string.video)) }
-        audios?.let { tempList.add(getString3(MyApp.appContext, R.string.audio)) }
-        images?.let { tempList.add(getString3(MyApp.appContext, R.string.image)) }
-        files?.let { tempList.add(getString3(MyApp.appContext, R.string.file)) }
+        videos?.let { tempList.add(MyApp.instance.getString3(R.string.video)) }
+        audios?.let { tempList.add(MyApp.instance.getString3(R.string.audio)) }
+        images?.let { tempList.add(MyApp.instance.getString3(R.string.image)) }
+        files?.let { tempList.add(MyApp.instance.getString3(R.string.file)) }
         tempList.forEach {
             stringBuilder.append(it)
             // indexOf finds each label once because all labels differ, so "、" separates all but

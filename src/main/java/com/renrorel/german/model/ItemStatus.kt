@@ -5,15 +5,15 @@ package com.renrorel.german.model
  */
 object ItemStatus {
 
-    private const val stateIdle = 0
+    const val stateIdle = 0
     val getStateIdle: Int get() = stateIdle
 
-    private const val stateLoading = 1
+    const val stateLoading = 1
     val getStateLoading: Int get() = stateLoading
 
-    private const val stateSuccess = 2
+    const val stateSuccess = 2
     val getStateSuccess: Int get() = stateSuccess
 
-    private const val stateError = 3
+    const val stateError = 3
     val getStateError: Int get() = stateError
 }

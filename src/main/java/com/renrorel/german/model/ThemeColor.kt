@@ -35,7 +35,7 @@ data class ThemeColor(val id: String,
      * colour field.
      */
     fun color(transStr: String = ""): Int {
-        return if (MyApp.context.isDarkMode()) {
+        return if (MyApp.instance.isDarkMode()) {
             if (!this.element_color_dark.isNullOrEmpty()) {
                 Color.parseColor("#$transStr$element_color_dark")
             } else {
@@ -47,7 +47,7 @@ data class ThemeColor(val id: String,
     }
 
     fun punchColor(transStr: String = ""): Int {
-        return if (MyApp.context.isDarkMode()) {
+        return if (MyApp.instance.isDarkMode()) {
             // The dark bubble colour is chosen by testing element_color_dark, not
             // bubble_color_dark, so an empty bubble_color_dark with a filled element_color_dark
             // makes parsing throw.

@@ -2,7 +2,7 @@ package com.renrorel.german.model
 
 import android.view.Gravity
 import com.renrorel.german.R
-import com.renrorel.german.extension.getColor3
+import com.renrorel.german.extension.color as getColor3
 
 /**
  * Setters that return this can be chained; setVisible returns Unit, so it ends a chain.

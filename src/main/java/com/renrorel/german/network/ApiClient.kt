@@ -4,7 +4,7 @@ import com.renrorel.german.MyApp
 import com.renrorel.german.store.SessionStore
 import com.renrorel.german.utils.AppUrlConfig
 import com.renrorel.german.utils.isFeatureEnabled
-import com.renrorel.german.utils.isLoggedIn
+import com.renrorel.german.utils.hasLogin as isLoggedIn
 import com.renrorel.network.RetrofitClient
 import com.werb.okcurl.OkCurl
 import java.util.UUID

@@ -5,9 +5,9 @@ import androidx.fragment.app.FragmentActivity
 import com.google.gson.Gson
 import com.renrorel.german.LiveDataBus
 import com.renrorel.german.R
-import com.renrorel.german.extension.getString2
+import com.renrorel.german.extension.string as getString2
 import com.renrorel.german.model.Error
-import com.renrorel.german.model.ErrorHandler
+import com.renrorel.german.model.dealSelf
 import com.renrorel.german.ui.base.AppBaseActivity
 import com.renrorel.german.utils.ToastUtils
 import com.renrorel.german.utils.logDebug
@@ -147,7 +147,7 @@ fun <T> Observable<T>.loading(
         }
         // The activity is held weakly, so a finished page is not kept alive by a long request; if
         // it has been collected, the loading call is skipped.
-        wrf.get()?.loading(isShow = true, cancel = cancel)
+        wrf.get()?.loading(isLoading = true, cancelable = cancel)
     }
         .subscribeOn(AndroidSchedulers.mainThread())
         .observeOn(AndroidSchedulers.mainThread())
@@ -157,7 +157,7 @@ fun <T> Observable<T>.loading(
             }
             // doFinally runs once on complete, error or dispose, so the loading shown at subscribe
             // is always paired with a hide.
-            wrf.get()?.loading(isShow = false, cancel = cancel)
+            wrf.get()?.loading(isLoading = false, cancelable = cancel)
         }
 }
 
@@ -176,8 +176,8 @@ fun <T> handleResponse(
     filter: String? = null,
     apiReport: Boolean = false,
     showToast: Boolean = true
-): ObservableOperator<T, Response<T>> {
-    return object : ObservableOperator<T, Response<T>> {
+): ResponseHandler<T> {
+    return object : ResponseHandler<T> {
         override fun apply(observer: Observer<in T>): Observer<Response<T>> {
             return createObserver(observer)
         }
@@ -222,12 +222,11 @@ fun <T> handleResponse(
                             else -> {
                                 // string() consumes the error body, so it can be read only once
                                 // per response.
-                                t.errorBody()?.string()?.let { jsonString ->
+                                t.errorBody()?.string()?.also { jsonString ->
                                     try {
                                         Gson().fromJson(jsonString, Error::class.java)
                                             ?.let { errorRaw ->
-                                                ErrorHandler.handle(
-                                                    errorRaw,
+                                                errorRaw.dealSelf(
                                                     filter,
                                                     apiReport,
                                                     showToast
@@ -235,7 +234,7 @@ fun <T> handleResponse(
                                                 if (showToast) {
                                                     val errMsg = errorRaw.error.message
                                                     // An "unauthorized" code gets no toast here; only
-                                                    // ErrorHandler.handle sees it.
+                                                    // dealSelf sees it.
                                                     if (errorRaw.error.code != "unauthorized") {
                                                         ToastUtils.show(errMsg)
                                                     }
@@ -275,6 +274,13 @@ fun <T> handleResponse(
             }
         }
     }
+}
+
+/**
+ * handleResponse 的结果：既可 lift（操作符），也可 compose（把自身 lift 到上游）
+ */
+interface ResponseHandler<T> : ObservableOperator<T, Response<T>>, ObservableTransformer<Response<T>, T> {
+    override fun apply(upstream: Observable<Response<T>>): ObservableSource<T> = upstream.lift(this)
 }
 
 // ==================== 操作符静态实例 ====================
@@ -323,14 +329,14 @@ private class DelayedLoadingTransformer<T>(private val hideLoadingDelay: Long) :
         override fun run() {
             // A delay of zero or less hides at once; the default from loadingTransformer is 0.
             if (hideLoadingDelay <= 0) {
-                LiveDataBus.the.post("global_loading", false)
+                LiveDataBus.post("global_loading", false)
             } else {
                 // GlobalScope is not cancelled with any page, so the delayed hide is still posted
                 // after the caller is gone. With a delay of 300, the hide comes 300 ms after the
                 // request ends.
                 GlobalScope.launch(Dispatchers.Main) {
                     delay(hideLoadingDelay)
-                    LiveDataBus.the.post("global_loading", false)
+                    LiveDataBus.post("global_loading", false)
                 }
             }
         }
@@ -341,7 +347,7 @@ private class DelayedLoadingTransformer<T>(private val hideLoadingDelay: Long) :
      */
     private object ShowLoadingConsumer : Consumer<Disposable> {
         override fun accept(disposable: Disposable) {
-            LiveDataBus.the.post("global_loading", true)
+            LiveDataBus.post("global_loading", true)
         }
     }
 }
@@ -368,7 +374,7 @@ private object FlowableIoToMainTransformer : FlowableTransformer<Any, Any> {
 fun Disposable.autoDispose(activity: FragmentActivity) {
     // The key is the class plus the identity hash, so two live instances of one Activity class get
     // separate observers.
-    RxLifeCycleObserver.observerFor(
+    RxLifeCycleObserver.getOrCreate(
         activity.javaClass,
         activity.hashCode().toString()
     ).addDisposable(this)
@@ -382,7 +388,7 @@ fun Disposable.autoDispose(activity: FragmentActivity) {
  */
 fun Disposable.autoDispose(fragment: Fragment) {
     // Same keying as the Activity overload: the Fragment class plus its identity hash.
-    RxLifeCycleObserver.observerFor(
+    RxLifeCycleObserver.getOrCreate(
         fragment.javaClass,
         fragment.hashCode().toString()
     ).addDisposable(this)
@@ -396,4 +402,65 @@ fun Disposable.autoDispose(fragment: Fragment) {
  */
 fun Disposable.autoDispose(viewModel: RxViewModel) {
     viewModel.addDisposable(this)
+}
+
+/**
+ * 以上函数的静态调用形式：RxTransformers.x(...)，扩展函数的接收者作为第一个参数
+ */
+object RxTransformers {
+
+    fun <T> handleResponse(filter: String? = null, apiReport: Boolean = false, showToast: Boolean = true) =
+        com.renrorel.german.network.handleResponse<T>(filter, apiReport, showToast)
+
+    fun <T> handleResponse(observable: Observable<Response<T>>): Observable<T> = observable.compose(handleResponse<T>())
+
+    fun <T> coterieErrorHandler(filter: String?, apiReport: Boolean = false, showToast: Boolean = true) = handleResponse<T>(filter, apiReport, showToast)
+
+    fun <T> handleCoterieError(filter: String?) = handleResponse<T>(filter)
+
+    fun <T> responseTransformer() = handleResponse<T>()
+
+    fun <T> defaultTransformer() = com.renrorel.german.network.defaultTransformer<T>()
+
+    fun <T> defaultTransformer(showLoading: Boolean, isFinished: Boolean) =
+        if (showLoading) loadingTransformer<T>() else com.renrorel.german.network.defaultTransformer()
+
+    fun <T> delayedLoadingTransformer() = loadingTransformer<T>()
+
+    fun <T> defaultIoTransformer() = com.renrorel.german.network.defaultIoTransformer<T>()
+
+    fun <T> defaultFlowableTransformer() = com.renrorel.german.network.defaultFlowableTransformer<T>()
+
+    fun <T> networkSchedulers() = defaultTransformer<T>()
+
+    fun <T> applySchedulers() = defaultTransformer<T>()
+
+    fun <T> localSchedulers() = defaultTransformer<T>()
+
+    fun <T> delaySchedulers() = defaultTransformer<T>()
+
+    fun <T> applySchedulers(observable: Observable<T>) = observable.netWorkSchedulers()
+
+    fun <T> applyNetSchedulers(observable: Observable<T>) = observable.netWorkSchedulers()
+
+    fun bindToActivityLifecycle(disposable: Disposable, activity: FragmentActivity) = disposable.autoDispose(activity)
+
+    fun bindToLifecycle(disposable: Disposable, activity: FragmentActivity) = disposable.autoDispose(activity)
+
+    fun bindLifecycle(disposable: Disposable, activity: FragmentActivity) = disposable.autoDispose(activity)
+
+    fun bindToFragmentLifecycle(disposable: Disposable, fragment: Fragment) = disposable.autoDispose(fragment)
+
+    fun bindToViewModel(disposable: Disposable, viewModel: RxViewModel) = disposable.autoDispose(viewModel)
+}
+
+/**
+ * [handleResponse] under the names of the course and goods callers: [dealErrorWithSelf] passes errors on to
+ * the subscriber, [userWaning] shows them to the user.
+ */
+fun <T> liftHandleResult(
+    dealErrorWithSelf: Boolean = false,
+    userWaning: Boolean = true
+): ObservableOperator<T, Response<T>> {
+    return handleResponse(apiReport = dealErrorWithSelf, showToast = userWaning)
 }

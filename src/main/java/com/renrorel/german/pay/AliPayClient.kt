@@ -16,14 +16,14 @@ class AliPayClient(context: WeakReference<Context>, val orderInfo: String?, val 
         val handler = Handler(Looper.getMainLooper())
         Thread(Runnable {
             val result = payTask.payV2(orderInfo, true)
-            logErrorDefaultTag(result.toString())
+            result.toString().logErrorDefaultTag()
             handler.post {
                 if (null == result) {
                     callback.onError(1)
                     return@post
                 }
                 val resultStatus = result["resultStatus"]
-                logErrorDefaultTag("Ali pay result = $resultStatus")
+                "Ali pay result = $resultStatus".logErrorDefaultTag()
                 if (TextUtils.equals(resultStatus, "9000")) {
                     callback.onSuccess()
                 } else if (TextUtils.equals(resultStatus, "8000")) {

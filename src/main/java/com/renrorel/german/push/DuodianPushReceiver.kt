@@ -33,7 +33,7 @@ class DuodianPushReceiver : MessageReceiver() {
     override fun onNotificationOpened(context: Context, title: String, summary: String, extraMap: String) {
         logDebug("DuodianPushReceiver", "onNotificationOpened title=$title  extraMap=$extraMap")
         // A live top activity means the app is running, so the push is handled in place.
-        val currentAct: Activity? = MyApp.getInstance().getTopActivity().get()
+        val currentAct: Activity? = MyApp.instance.getTopActivity().get()
         val intent = Intent(context, SplashActivity::class.java)
         intent.putExtra(KeyConstants.pushTitle, title)
         intent.putExtra(KeyConstants.pushExtraMap, extraMap)
@@ -41,7 +41,7 @@ class DuodianPushReceiver : MessageReceiver() {
         // extras.
         currentAct?.let {
             /** 跳转页面 */
-            dealPushIntent(currentAct, extraMap)
+            currentAct.dealPushIntent(extraMap)
         } ?: context.startActivity(intent)
     }
 

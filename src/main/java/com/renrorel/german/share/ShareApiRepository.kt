@@ -3,10 +3,10 @@ package com.renrorel.german.share
 import android.content.Context
 import com.google.gson.JsonObject
 import com.renrorel.german.MyApp
-import com.renrorel.german.network.applyNetSchedulers
+import com.renrorel.german.network.netWorkSchedulers as applyNetSchedulers
 import com.renrorel.german.network.liftHandleResult
 import com.renrorel.german.ui.browser.data.ShareInfo
-import com.renrorel.german.utils.buildJsonRequestBody
+import com.renrorel.german.utils.json2RequestBody as buildJsonRequestBody
 import io.reactivex.Observable
 import org.kodein.di.Kodein
 import org.kodein.di.KodeinAware
@@ -18,7 +18,7 @@ class ShareApiRepository : KodeinAware {
     /**
      * Kodein is resolved from the application context, so it lives as long as the application.
      */
-    override val kodein: Kodein by closestKodein(MyApp.instance() as Context)
+    override val kodein: Kodein by closestKodein(MyApp.instance as Context)
     private val api: ShareApi by instance()
 
     /**

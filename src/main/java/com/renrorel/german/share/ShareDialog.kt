@@ -13,12 +13,12 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.renrorel.german.R
 import com.renrorel.german.extension.dp2px
-import com.renrorel.german.extension.getString2
+import com.renrorel.german.extension.string as getString2
 import com.renrorel.german.proxy.ShareTo
 import com.renrorel.german.ui.base.AppBaseActivity
 import com.renrorel.german.ui.browser.data.ShareInfo
 import com.renrorel.german.utils.ToastUtils
-import com.renrorel.german.utils.getScreenWidth
+import com.renrorel.german.utils.screenWidth as getScreenWidth
 import com.renrorel.german.utils.qq.launchShare
 import com.renrorel.german.utils.share.ShareHelper
 import com.renrorel.german.utils.wx.WXShareType
@@ -161,7 +161,7 @@ class ShareDialog(context: AppBaseActivity, val shareInfo: ShareInfo) : Dialog(c
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         window?.setLayout(
-            getScreenWidth(activity) - activity.dp2px(0f),
+            activity.getScreenWidth() - activity.dp2px(0f),
             ViewGroup.LayoutParams.WRAP_CONTENT
         )
         // This replaces the default dialog window background with a transparent one.

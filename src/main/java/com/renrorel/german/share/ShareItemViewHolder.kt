@@ -4,11 +4,11 @@ import android.graphics.drawable.Drawable
 import android.view.View
 import com.renrorel.german.R
 import com.renrorel.german.extension.dp2px
-import com.renrorel.german.extension.getString2
-import com.renrorel.german.extension.getSvgDrawable
+import com.renrorel.german.extension.string as getString2
+import com.renrorel.german.extension.svgDrawable as getSvgDrawable
 import com.renrorel.german.proxy.ShareTo
 import com.renrorel.german.utils.AppInstallChecker
-import com.renrorel.german.utils.getScreenWidth
+import com.renrorel.german.utils.screenWidth as getScreenWidth
 import com.werb.library.MoreViewHolder
 import kotlinx.android.synthetic.main.widget_share_topic_dialog_item.*
 import com.werb.library.link.LayoutID

@@ -1,7 +1,7 @@
 package com.renrorel.german.share
 
 import com.renrorel.german.network.RxViewModel
-import com.renrorel.german.network.bindToViewModel
+import com.renrorel.german.network.autoDispose as bindToViewModel
 import com.renrorel.german.ui.browser.data.ShareInfo
 import java.util.Locale
 

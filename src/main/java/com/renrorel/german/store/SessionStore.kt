@@ -17,7 +17,7 @@ import com.renrorel.german.ui.im.viewmodel.repository.ChatListRepository
 import com.renrorel.german.ui.login.SessionEvent
 import com.renrorel.german.ui.login.Token
 import com.renrorel.german.ui.login.UserInfo
-import com.renrorel.german.utils.clearPreferences
+import com.renrorel.german.utils.clearContextSP as clearPreferences
 import com.renrorel.german.utils.logDebug
 import com.renrorel.german.widget.VoiceSpeedPicker
 import com.tencent.mmkv.MMKV
@@ -237,7 +237,7 @@ object SessionStore : KodeinAware {
         ImSession.logout2()
 
         val mContext = MyApp.instance
-        clearPreferences(mContext)
+        mContext.clearPreferences()
         // 登出时清空草稿
         val appDatabase = AppDatabase.getInstance()
         // Runs on the IO dispatcher, so the draft deletion may still be running after this method

@@ -4,8 +4,9 @@ import com.renrorel.appconfig.ConfigManager
 import okhttp3.MediaType
 
 /**
- * Plain vals below (schemaPrefix, baseUrl, apiBaseUrl, media types) run on the first access to any
- * member, which also forces SCHEMA and HOST, so configInfo4 must already be loaded by then.
+ * SCHEMA, HOST, baseUrl and apiBaseUrl are read from the current config on every access, so a config set after start
+ * (AppConfigActivity, a test pointing the API at its server) is used by the API clients made after it. The lazy
+ * values are read once, at their first access.
  */
 object AppUrlConfig {
 
@@ -21,18 +22,18 @@ object AppUrlConfig {
         ConfigManager.configInfo4.thirdSdkKey.qq_app_id
     }
 
-    val SCHEMA by lazy { ConfigManager.configInfo4.domainParams.schema }
+    val SCHEMA get() = ConfigManager.configInfo4.domainParams.schema
 
-    val HOST by lazy { ConfigManager.configInfo4.domainParams.apiHost }
+    val HOST get() = ConfigManager.configInfo4.domainParams.apiHost
 
-    private val schemaPrefix = "$SCHEMA://"
+    private val schemaPrefix get() = "$SCHEMA://"
 
-    private val baseUrl = "$schemaPrefix$HOST"
+    val baseUrl get() = "$schemaPrefix$HOST"
 
     /**
      * The trailing slash is added here, so api_path itself should not end with one.
      */
-    val apiBaseUrl: String = baseUrl + ConfigManager.configInfo4.urlPath.api_path + "/"
+    val apiBaseUrl: String get() = baseUrl + ConfigManager.configInfo4.urlPath.api_path + "/"
 
     private val mockApiUrl = "https://mock.example/mock/346/api/"
 
@@ -233,4 +234,80 @@ object AppUrlConfig {
     val jsonMediaType = MediaType.parse("application/json; charset=utf-8")
     private val imageMediaType = MediaType.parse("image/*")
     private val textMediaType = MediaType.parse("text/plain")
+
+    fun isPublish() = RELEASE
+
+    val isMiniProgramRelease get() = IS_MINI_PROGRAM_RELASE
+
+    fun getQqAppId() = QQAPPID
+
+    fun getHost() = HOST
+
+    val visitorToken get() = VISITOR_TOKEN
+
+    val walletQa get() = WALLET_QA
+
+    val loginNeedHelp get() = LOGIN_NEED_HELP
+
+    val walletRecharge get() = WALLET_RECHARGE
+
+    val walletWithdraw get() = WALLET_WITHDRAW
+
+    val adminProtocol get() = ADMIN_PROTOCOL
+
+    val vipProtocol get() = VIP_PROTOCOL
+
+    val badVideoImgLarge get() = bad_video_img_large
+
+    val badVideoImgSmall get() = bad_video_img_small
+
+    val noticeOtherPunchUrl get() = notice_other_punch_url
+
+    val noticeOtherPunchUrl1 get() = notice_other_punch_url1
+
+    fun getAppHost() = APP_HOST
+
+    val uvwAppHost get() = UVW_APP_HOST
+
+    fun getH5Host() = UVW_H5_HOST
+
+    fun getWebHost() = UVW_WEB_HOST
+
+    fun getShareHost() = SHARE_HOST
+
+    fun getAltShareHost() = UVW_SHARE_HOST
+
+    fun getAppBaseUrl() = QUANZI_DOMAIN
+
+    val uvwAppBaseUrl get() = UVW_DOMAIN
+
+    fun getUvwStatisticsLink() = GO_CIRCLE_STATISTICS_LINK
+
+    val uvwGroupChatStatisticsLink get() = GO_CIRCLE_GROUP_CHAT_STATISTICS_LINK
+
+    val setUpLiveUrlFormat get() = GO_CREATE_LVE_LINK
+
+    fun getUserProtocolUrl() = GO_USER_PROTOCOL_LINK
+
+    fun getPrivacyPolicyUrl() = GO_PRIVATE_POLICY_LINK
+
+    val liveInfoUrlFormat get() = GO_LIVE_DETAIL_LINK
+
+    val liveIframeUrlFormat get() = GO_LIVE_DETAIL_DIALOG_LINK
+
+    val uvwTopicLink get() = GO_TOPIC_LINK
+
+    val uvwVipLink get() = GO_VIP_LINK
+
+    val queryPartitionLink get() = GO_TOPIC_LINK_WITH_PARTITION
+
+    val wxMiniCirclePath get() = GO_WECHAT_MINI_PROGRAME_CIRCLE_PATH
+
+    val vipDetailLink get() = GO_WECHAT_MINI_PROGRAME_VIP_PATH
+
+    val wxMiniFreeToJoinPath get() = GO_WECHAT_MINI_PROGRAME_FREE_TO_JOIN
+
+    val wxMiniNoPermissionToJoinPath get() = GO_WECHAT_MINI_PROGRAME_NO_PERMISSION_TO_JOIN
+
+    val weiboCallbackLink get() = WB_REDIRECT_URL
 }

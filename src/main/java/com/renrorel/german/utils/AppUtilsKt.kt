@@ -54,13 +54,13 @@ import com.renrorel.german.MyApp
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.extension.dp2px
-import com.renrorel.german.extension.getColor2
-import com.renrorel.german.extension.getMipmapDrawable
-import com.renrorel.german.extension.getString3
-import com.renrorel.german.extension.getSvgDrawable
+import com.renrorel.german.extension.color as getColor2
+import com.renrorel.german.extension.mipmapDrawable as getMipmapDrawable
+import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.svgDrawable as getSvgDrawable
 import com.renrorel.german.extension.isDarkMode
-import com.renrorel.german.extension.setVisible
-import com.renrorel.german.extension.toActivity
+import com.renrorel.german.extension.isVisibility as setVisible
+import com.renrorel.german.extension.findActivity as toActivity
 import com.renrorel.german.im.presentation.event.NewNoticeType
 import com.renrorel.german.model.UserRole
 import com.renrorel.german.ui.base.AppBaseActivity
@@ -90,6 +90,12 @@ import java.util.UUID
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import okhttp3.RequestBody
+import android.net.ConnectivityManager
+import com.renrorel.appconfig.ConfigManager
+import com.renrorel.german.model.Error
+import java.text.NumberFormat
+import java.math.RoundingMode
+import com.renrorel.german.model.ErrorDetail
 
 private val EMPTY_STRING = ""
 
@@ -129,7 +135,7 @@ fun Context.statusBarHeight(): Int {
 }
 
 fun logScreenMetrics() {
-    val windowManager = MyApp.getInstance().getSystemService(Context.WINDOW_SERVICE) as WindowManager
+    val windowManager = MyApp.instance.getSystemService(Context.WINDOW_SERVICE) as WindowManager
     val dm = DisplayMetrics()
     windowManager.defaultDisplay.getMetrics(dm)
     val density = dm.density
@@ -412,7 +418,7 @@ fun getAndroidVersion(): String {
 
 val Context.APP_VERSION_NAME: String
     get() = try {
-        MyApp.getInstance().packageManager.getPackageInfo(MyApp.getInstance().packageName, 0).versionName
+        MyApp.instance.packageManager.getPackageInfo(MyApp.instance.packageName, 0).versionName
     } catch (e: Exception) {
         e.printStackTrace()
         ""
@@ -422,7 +428,7 @@ val Context.APP_VERSION_CODE: Int
     get() {
         var vc = 0
         try {
-            vc = MyApp.getInstance().packageManager.getPackageInfo(MyApp.getInstance().packageName, 0).versionCode
+            vc = MyApp.instance.packageManager.getPackageInfo(MyApp.instance.packageName, 0).versionCode
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -642,7 +648,7 @@ fun getUriForFile(file: File): Uri? {
     var uri: Uri? = null
     try {
         uri = if (Build.VERSION.SDK_INT > 23) { // 7.0+
-            FileProvider.getUriForFile(MyApp.getInstance(), MyApp.getInstance().packageName, file)
+            FileProvider.getUriForFile(MyApp.instance, MyApp.instance.packageName, file)
         } else {
             Uri.fromFile(file)
         }
@@ -1037,7 +1043,7 @@ fun UserRole.role(view: View, size: Int = 0, level: Int = -1, levelIcon: AppComp
                 if (level < 1) it.setVisible(false)
                 else {
                     it.setVisible(true)
-                    GlideLoader.with(MyApp.getInstance()).load(formatIntegerShort(level)).into(it)
+                    GlideLoader.with(MyApp.instance).load(formatIntegerShort(level)).into(it)
                 }
             }
         }
@@ -1696,7 +1702,7 @@ fun Context.showJoinSpaceDialog(identifier: String) {
 
 fun Context.showJoinSpaceWarnning(identifier: String, msg: String? = null) {
     if (redirectToLoginIfNeeded(this as AppCompatActivity)) return
-    if (MyApp.getInstance().getTopActivity().get() is NewCoteriePreviewActivity) {
+    if (MyApp.instance.getTopActivity().get() is NewCoteriePreviewActivity) {
         msg?.let {
             showToast(it)
         } ?: showToast(getString3(R.string.enter_space_operation_new))
@@ -1705,11 +1711,11 @@ fun Context.showJoinSpaceWarnning(identifier: String, msg: String? = null) {
     }
 }
 
-fun formatIntegerText(level: Int) = AppUrlConfig.getLevelToastIconUrl2().format(level)
+fun formatIntegerText(level: Int) = AppUrlConfig.levelToastIconUrl.format(level)
 
-fun formatNonNegativeCount(count: Int) = if (count < 0) "" else AppUrlConfig.getLevelBigIconUrl2().format(count)
+fun formatNonNegativeCount(count: Int) = if (count < 0) "" else AppUrlConfig.levelBigIconUrl.format(count)
 
-fun formatIntegerShort(level: Int) = AppUrlConfig.getLevelSmallIconUrl2().format(level)
+fun formatIntegerShort(level: Int) = AppUrlConfig.levelSmallIconUrl.format(level)
 
 @SuppressLint("SetJavaScriptEnabled")
 fun AppBaseActivity.parseHtml(url: String, result: (String, String) -> Unit) {
@@ -1806,7 +1812,7 @@ fun View.setOnLoginClickListener(block: (View) -> Unit) {
         if (hasLogin()) {
             block(it)
         } else {
-            LoginActivity.start(this.context.toActivity())
+            LoginActivity.start(toActivity(this.context))
         }
     }
 }
@@ -1824,9 +1830,153 @@ fun openConversationFromCache(activity: FragmentActivity, identifier: String, ti
 }
 
 fun JsonObject.json2RequestBody(apply: JsonObject.() -> Unit): RequestBody {
-    val mediaType = AppUrlConfig.getJsonMediaType()
+    val mediaType = AppUrlConfig.jsonMediaType
     apply.invoke(this)
     return RequestBody.create(mediaType, this.toString())
 }
 
 fun isFeatureEnabled(): Boolean = true
+
+fun Context.showToast(msg: CharSequence?) {
+    ToastUtils.show(this, msg)
+}
+
+fun showToast(msg: CharSequence?) {
+    ToastUtils.show(msg)
+}
+
+fun Context.showSuccessToast(msg: CharSequence?) {
+    ToastUtils.showSuccess(this, msg)
+}
+
+fun String?.success() {
+    ToastUtils.showSuccess(this)
+}
+
+fun String?.warning() {
+    ToastUtils.showWarning(this)
+}
+
+/**
+ * Shows a server error in a one-button dialog (as a toast when no activity can host it). [message] is the
+ * server's error body (JSON of [Error]) or its plain text; [onOK] gets that error once the user confirms.
+ * [identifier] names the space the request was for.
+ */
+fun Context.showDialog(message: String, onOK: ((Error) -> Unit)? = null, identifier: String? = null) {
+    val error = try {
+        AppConfig.gson.fromJson(message, Error::class.java)?.takeIf { it.error != null }
+    } catch (e: Exception) {
+        null
+    } ?: Error(ErrorDetail("", message))
+    val activity = (this as? AppCompatActivity) ?: (MyApp.getInstance().getTopActivity().get() as? AppCompatActivity)
+    if (activity == null || activity.isFinishing) {
+        ToastUtils.show(error.error.message)
+        return
+    }
+    AskDialog.newInstance().run {
+        setTitle(error.error.message)
+        setSingleButton(true)
+        sureClick(activity.getString3(R.string.ok)) {
+            onOK?.invoke(error)
+        }
+        show(activity.supportFragmentManager, AskDialog::class.java.simpleName)
+    }
+}
+
+/**
+ * Hides the soft keyboard of the focused view; true when it was showing.
+ */
+fun Activity.hideSoftInput(): Boolean {
+    val inputMethodManager = this.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+    val token = this.currentFocus?.windowToken ?: return false
+    return inputMethodManager.hideSoftInputFromWindow(token, 0)
+}
+
+fun Context.getAppVersionCode(): Long {
+    val info = packageManager.getPackageInfo(packageName, 0)
+    return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) info.longVersionCode else info.versionCode.toLong()
+}
+
+fun Context.getAppVersionName(): String {
+    return packageManager.getPackageInfo(packageName, 0).versionName ?: ""
+}
+
+fun getDeviceModel(): String = Build.MODEL
+
+fun getDeviceType(): String = "android"
+
+fun logMessage(msg: String) {
+    logDebug(msg = msg)
+}
+
+/**
+ * This build serves every space, not one fixed space.
+ */
+fun isSingleSpaceApp(): Boolean = false
+
+fun isNetworkAvailable(): Boolean {
+    val manager = MyApp.instance.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+    return manager.activeNetworkInfo?.isConnected == true
+}
+
+fun isWifiConnected(): Boolean {
+    val manager = MyApp.instance.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+    val info = manager.activeNetworkInfo
+    return info?.isConnected == true && info.type == ConnectivityManager.TYPE_WIFI
+}
+
+/**
+ * True for links this app opens itself (the kinds [getUrlType] knows).
+ */
+fun isInternalDeepLink(url: String?): Boolean? = url?.let { getUrlType(it) != null }
+
+fun View.onClick(block: (View) -> Unit) {
+    setOnClickListener { block(it) }
+}
+
+val wxMiniUsername: String
+    get() = ConfigManager.configInfo4.thirdSdkKey.wx_mini_username
+
+fun Activity.transparentStatusBar() {
+    window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
+    window.statusBarColor = Color.TRANSPARENT
+    window.decorView.systemUiVisibility = window.decorView.systemUiVisibility or
+            View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+}
+
+fun Activity.applyStatusBarDarkIcons() {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !isDarkMode()) {
+        window.decorView.systemUiVisibility = window.decorView.systemUiVisibility or View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
+    }
+}
+
+fun Context.getCameraDir(): String {
+    val dir = File(saveDir(), "camera")
+    if (!dir.exists()) {
+        dir.mkdirs()
+    }
+    return dir.absolutePath
+}
+
+fun Context.getCacheDirPath(): String = cacheDir.absolutePath
+
+fun Context.getFileDirPath(): String = filesDir.absolutePath
+
+/**
+ * Whole numbers with thousands separators, e.g. "12345" as "12,345"; other text stays as it is.
+ */
+fun String.formatNumber(): String = toLongOrNull()?.let { NumberFormat.getNumberInstance(Locale.US).format(it) } ?: this
+
+fun String.removeNumberFormat(): String = replace(",", "")
+
+/**
+ * An amount with at most two decimals, e.g. "12.345" as "12.34"; text that is no number stays as it is.
+ */
+fun String.formatAmount(): String {
+    val amount = toBigDecimalOrNull() ?: return this
+    return amount.setScale(2, RoundingMode.DOWN).stripTrailingZeros().toPlainString()
+}
+
+fun String.parseAmount(): Double = toDoubleOrNull() ?: 0.0
+
+fun isValidAmount(amount: String): Boolean = (amount.toDoubleOrNull() ?: 0.0) > 0.0

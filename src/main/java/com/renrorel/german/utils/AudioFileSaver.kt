@@ -14,8 +14,8 @@ import com.bumptech.glide.request.transition.Transition
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
 import com.renrorel.german.extension.FileUtils
-import com.renrorel.german.extension.getString2
-import com.renrorel.german.extension.getString3
+import com.renrorel.german.extension.string as getString2
+import com.renrorel.german.extension.string as getString3
 import com.renrorel.german.model.AttachmentAudio
 import com.renrorel.german.store.FileStore
 import com.renrorel.german.ui.editor.EditorFileUtils
@@ -66,7 +66,7 @@ object AudioFileSaver {
         try {
             context.startActivity(intent)
         } catch (e: Exception) {
-            ToastUtils.showToast(context, getString3(context, R.string.open_file_error))
+            ToastUtils.showToast(context, context.getString3(R.string.open_file_error))
         }
     }
 

@@ -17,14 +17,14 @@ import com.google.zxing.WriterException
 import com.google.zxing.qrcode.QRCodeWriter
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
-import com.renrorel.german.extension.screenWidth
-import com.renrorel.german.extension.limitLength
-import com.renrorel.german.extension.getColor2
-import com.renrorel.german.extension.getColor3
-import com.renrorel.german.extension.getString3
+import com.renrorel.german.utils.screenWidth
+import com.renrorel.german.extension.truncate as limitLength
+import com.renrorel.german.extension.color as getColor2
+import com.renrorel.german.extension.color as getColor3
+import com.renrorel.german.extension.string as getString3
 import com.renrorel.german.extension.dp2px
-import com.renrorel.german.extension.getSvgDrawable
-import com.renrorel.german.extension.getMipmapDrawable
+import com.renrorel.german.extension.svgDrawable as getSvgDrawable
+import com.renrorel.german.extension.mipmapDrawable as getMipmapDrawable
 import com.renrorel.german.extension.tintDrawable
 import com.renrorel.german.im.presentation.model.TeamMemberInfo
 import com.renrorel.german.im.presentation.model.ViewCustomMessage
@@ -109,7 +109,7 @@ object ImageUrlUtils {
      * Adds "?" directly, so url must not already carry a query string.
      */
     fun appendScreenWidthResize(url: String): String {
-        return "$url?x-oss-process=image/resize,w_${MyApp.instance().screenWidth()}"
+        return "$url?x-oss-process=image/resize,w_${MyApp.instance.screenWidth()}"
     }
 
     /**
@@ -139,7 +139,7 @@ object ImageUrlUtils {
     fun currentTimeFormatted(): String {
         val sdf =
             SimpleDateFormat(
-                MyApp.instance().getString3(R.string.format_MDHM_chinese_HM),
+                MyApp.instance.getString3(R.string.format_MDHM_chinese_HM),
                 Locale.getDefault()
             )
         return sdf.format(Date(System.currentTimeMillis()))
@@ -156,7 +156,7 @@ object ImageUrlUtils {
         users: List<UserInfo>
     ): ContentSerializable {
         val serializable = ContentSerializable("")
-        serializable.append(MyApp.instance().getString3(R.string.like))
+        serializable.append(MyApp.instance.getString3(R.string.like))
         serializable.append("   ")
         // Users with a null nickname are skipped; the others are cut to 11 characters, with a
         // full-width comma after every entry but the last.
@@ -176,13 +176,12 @@ object ImageUrlUtils {
         val themeColor =
             SingleCoterieCache.getCoterie(identifier)?.space?.theme_color
 
-        val color = themeColor?.color() ?: MyApp.instance()
+        val color = themeColor?.color() ?: MyApp.instance
             .getColor2(R.color.colorAccent)
-        val drawable = MyApp.instance()
+        val drawable = MyApp.instance
             .getSvgDrawable(R.drawable.svg_like_member_icon)
 
-        val tintDrawable = tintDrawable(
-            drawable, ColorStateList.valueOf(
+        val tintDrawable = drawable.tintDrawable(ColorStateList.valueOf(
                 color
             )
         )
@@ -193,8 +192,8 @@ object ImageUrlUtils {
         val imageSpan = VerticalOffsetImageSpan(tintDrawable, 0, -3)
         serializable.setSpan(
             imageSpan,
-            serializable.indexOf(MyApp.instance().getString3(R.string.like)),
-            MyApp.instance().getString3(R.string.like).length,
+            serializable.indexOf(MyApp.instance.getString3(R.string.like)),
+            MyApp.instance.getString3(R.string.like).length,
             Spanned.SPAN_INCLUSIVE_INCLUSIVE
         )
         return serializable
@@ -204,7 +203,7 @@ object ImageUrlUtils {
         area: Partition,
         clickListener: PartitionCallback
     ): CharSequence {
-        val format = MyApp.instance().getString3(R.string.label_area)
+        val format = MyApp.instance.getString3(R.string.label_area)
         val areaText = String.format(format, area.name)
         val textSpannable = ContentSerializable("$areaText     ")
         val foregroundColorSpan =
@@ -214,7 +213,7 @@ object ImageUrlUtils {
             0, textSpannable.length,
             Spanned.SPAN_INCLUSIVE_INCLUSIVE
         )
-        val drawable = MyApp.instance()
+        val drawable = MyApp.instance
             .getSvgDrawable(R.drawable.svg_area_label_icon)
         drawable?.setBounds(
             0,
@@ -260,15 +259,15 @@ object ImageUrlUtils {
                 serializable.append("# ${label.name}     ")
 
                 val drawable = if (label.type_name == LabelType.normal.name) {
-                    MyApp.instance()
+                    MyApp.instance
                         .getSvgDrawable(R.drawable.svg_label_icon)
                 } else if (label.type_name == LabelType.check_in_note.name) {
-                    MyApp.instance()
+                    MyApp.instance
                         .getMipmapDrawable(R.drawable.attr_label)
                 } else if (label.type_name == LabelType.digest.name) {
-                    MyApp.instance().getSvgDrawable(R.drawable.svg_label_digest)
+                    MyApp.instance.getSvgDrawable(R.drawable.svg_label_digest)
                 } else {
-                    MyApp.instance()
+                    MyApp.instance
                         .getSvgDrawable(R.drawable.svg_label_icon)
                 }
                 drawable?.setBounds(
@@ -310,7 +309,7 @@ object ImageUrlUtils {
         ssb.setSpan(
             CoterieLinkSpan(
                 identifier,
-                MyApp.instance().getColor2(R.color.color_6c6c6c)
+                MyApp.instance.getColor2(R.color.color_6c6c6c)
             ),
             5, 5 + phoneNumberLength,
             0
@@ -363,7 +362,7 @@ object ImageUrlUtils {
             if (it.nickname != null) {
                 builder.setSpan(
                     NicknameSpan(
-                        MyApp.instance().getColor2(R.color.colorContentText),
+                        MyApp.instance.getColor2(R.color.colorContentText),
                         builder, primaryColor,
                         startIndex, name
                     ),
@@ -377,14 +376,14 @@ object ImageUrlUtils {
         startIndex = builder.length
         reply.repliedMember?.nickname?.let {
             val repliedName = it.limitLength(11)
-            val replyText = " ${MyApp.instance().getString3(R.string.reply)} "
+            val replyText = " ${MyApp.instance.getString3(R.string.reply)} "
             startIndex = builder.length
             builder.append(replyText)
             // Styles a fixed 4 characters from the start of " reply ", so the padded reply text
             // must be at least 4 characters long.
             builder.setSpan(
                 AssistTextColorSpan(
-                    MyApp.instance().getColor2(R.color.colorAssistText)
+                    MyApp.instance.getColor2(R.color.colorAssistText)
                 ),
                 startIndex, startIndex + 4, 0
             )
@@ -393,7 +392,7 @@ object ImageUrlUtils {
             builder.append(repliedName)
             builder.setSpan(
                 ContentTextBoldSpan(
-                    MyApp.instance().getColor2(R.color.colorContentText)
+                    MyApp.instance.getColor2(R.color.colorContentText)
                 ),
                 startIndex,
                 startIndex + repliedName.length, 0
@@ -404,7 +403,7 @@ object ImageUrlUtils {
         builder.append("：")
 
         builder.setSpan(
-            AssistTextSpan(MyApp.instance().getColor2(R.color.colorAssistText)),
+            AssistTextSpan(MyApp.instance.getColor2(R.color.colorAssistText)),
             startIndex,
             startIndex + 1,
             0
@@ -427,7 +426,7 @@ object ImageUrlUtils {
             if (it.nickname != null) {
                 builder.setSpan(
                     LessonNicknameSpan(
-                        MyApp.instance().getColor2(R.color.colorContentText),
+                        MyApp.instance.getColor2(R.color.colorContentText),
                         builder, primaryColor,
                         startIndex, name
                     ),
@@ -441,13 +440,13 @@ object ImageUrlUtils {
         startIndex = builder.length
         reply.replyInfo?.nickname?.let {
             val repliedName = it.limitLength(11)
-            val replyText = " ${MyApp.instance().getString3(R.string.reply)} "
+            val replyText = " ${MyApp.instance.getString3(R.string.reply)} "
             startIndex = builder.length
             builder.append(replyText)
             // Same fixed 4-character span as in buildReplyPrefix.
             builder.setSpan(
                 LessonAssistColorSpan(
-                    MyApp.instance().getColor2(R.color.colorAssistText)
+                    MyApp.instance.getColor2(R.color.colorAssistText)
                 ),
                 startIndex, startIndex + 4, 0
             )
@@ -456,7 +455,7 @@ object ImageUrlUtils {
             builder.append(repliedName)
             builder.setSpan(
                 LessonContentBoldSpan(
-                    MyApp.instance().getColor2(R.color.colorContentText)
+                    MyApp.instance.getColor2(R.color.colorContentText)
                 ),
                 startIndex,
                 startIndex + repliedName.length, 0
@@ -466,7 +465,7 @@ object ImageUrlUtils {
         builder.append("：")
 
         builder.setSpan(
-            LessonAssistSpan(MyApp.instance().getColor2(R.color.colorAssistText)),
+            LessonAssistSpan(MyApp.instance.getColor2(R.color.colorAssistText)),
             startIndex,
             startIndex + 1,
             0
@@ -484,12 +483,12 @@ object ImageUrlUtils {
         repliedUser?.nickname?.apply {
             val name: String = limitLength(11)
             var startIndex = named.length
-            named.append("${MyApp.instance().getString3(R.string.reply)} ")
+            named.append("${MyApp.instance.getString3(R.string.reply)} ")
             // Styles the first 3 characters of the appended "reply " text, so that text must be at
             // least 3 characters long.
             named.setSpan(
                 PlainForegroundSpan(
-                    MyApp.instance()
+                    MyApp.instance
                         .getColor2(R.color.colorAssistText)
                 ),
                 startIndex,
@@ -499,7 +498,7 @@ object ImageUrlUtils {
             named.append(name)
             named.setSpan(
                 BoldForegroundSpan(
-                    MyApp.instance()
+                    MyApp.instance
                         .getColor2(R.color.colorTitleTextLevel1)
                 ),
                 startIndex, startIndex + name.length, 0
@@ -518,11 +517,11 @@ object ImageUrlUtils {
         repliedUser?.nickname?.apply {
             val name: String = limitLength(11)
             var startIndex = named.length
-            named.append("${MyApp.instance().getString3(R.string.reply)} ")
+            named.append("${MyApp.instance.getString3(R.string.reply)} ")
             // Same fixed 3-character span as in buildReplyQuote.
             named.setSpan(
                 AssistForegroundSpan(
-                    MyApp.instance()
+                    MyApp.instance
                         .getColor2(R.color.colorAssistText)
                 ),
                 startIndex,
@@ -532,7 +531,7 @@ object ImageUrlUtils {
             named.append(name)
             named.setSpan(
                 BoldTitleColorSpan(
-                    MyApp.instance()
+                    MyApp.instance
                         .getColor2(R.color.colorTitleTextLevel1)
                 ),
                 startIndex, startIndex + name.length, 0
@@ -553,7 +552,7 @@ object ImageUrlUtils {
         imageTextSpannable.append(
             " "
         )
-        imageTextSpannable.append(MyApp.instance().getString3(R.string.watch_image))
+        imageTextSpannable.append(MyApp.instance.getString3(R.string.watch_image))
 
         // Set over the whole text, so both the icon and the watch_image words respond to a click.
         imageTextSpannable.setSpan(
@@ -564,7 +563,7 @@ object ImageUrlUtils {
             0
         )
         val imageDrawable =
-            MyApp.instance().getSvgDrawable(R.drawable.svg_input_photo_text)
+            MyApp.instance.getSvgDrawable(R.drawable.svg_input_photo_text)
 
         // Tints the icon with the same colour as the highlighted text.
         imageDrawable.setColorFilter(color, PorterDuff.Mode.SRC_IN)
@@ -699,10 +698,10 @@ object ImageUrlUtils {
         if (message.isSelf) {
             message.recallMessage?.bob?.apply {
                 builder
-                    .append(MyApp.instance().getString3(R.string.recall_self))
+                    .append(MyApp.instance.getString3(R.string.recall_self))
                 builder
                     .append(
-                        MyApp.instance().getString3(R.string.recall_action)
+                        MyApp.instance.getString3(R.string.recall_action)
                     )
                 var startIndex = builder.length
                 builder
@@ -717,22 +716,20 @@ object ImageUrlUtils {
                         Spanned.SPAN_INCLUSIVE_EXCLUSIVE
                     )
                 builder
-                    .append(MyApp.instance().getString3(R.string.recall_end))
+                    .append(MyApp.instance.getString3(R.string.recall_end))
             } ?: run {
                 builder.append(
-                    MyApp.instance().getString3(R.string.recall_self_message)
+                    MyApp.instance.getString3(R.string.recall_self_message)
                 )
                 message.recallMessage?.text?.apply {
                     // isSelf is already true in this branch, so the link shows when
                     // canRecall(message) holds or the message is in the chat view.
-                    if ((canRecall(
-                            message
-                        ) && message.isSelf) || (message.isSelf
+                    if ((message.canRecall() && message.isSelf) || (message.isSelf
                                 && message.inChatView)
                     ) {
                         var startIndex = builder.length
                         builder.append(
-                            " ${MyApp.instance().getString3(R.string.recall_self_resend)}"
+                            " ${MyApp.instance.getString3(R.string.recall_self_resend)}"
                         )
                         builder.setSpan(
                             ResendClickSpan(this),
@@ -768,14 +765,14 @@ object ImageUrlUtils {
                     message.recallMessage?.bob?.apply {
                         builder
                             .append(
-                                MyApp.instance().getString3(R.string.recall_action)
+                                MyApp.instance.getString3(R.string.recall_action)
                             )
                         // When bob is the current member, recall_self replaces a mention of their
                         // own name.
                         if (this.id == info?.userId) {
                             builder
                                 .append(
-                                    MyApp.instance().getString3(R.string.recall_self)
+                                    MyApp.instance.getString3(R.string.recall_self)
                                 )
                         } else {
                             startIndex = builder.length
@@ -791,10 +788,10 @@ object ImageUrlUtils {
                                     Spanned.SPAN_INCLUSIVE_EXCLUSIVE
                                 )
                         }
-                        builder.append(MyApp.instance().getString3(R.string.recall_end))
+                        builder.append(MyApp.instance.getString3(R.string.recall_end))
                     } ?: run {
                         builder.append(
-                            MyApp.instance().getString3(R.string.recall_not_self_message)
+                            MyApp.instance.getString3(R.string.recall_not_self_message)
                         )
                     }
                 }
@@ -832,7 +829,7 @@ object ImageUrlUtils {
         }
 
         override fun updateDrawState(ds: TextPaint?) {
-            ds?.color = MyApp.instance().getColor2(R.color.color_00C48E)
+            ds?.color = MyApp.instance.getColor2(R.color.color_00C48E)
             ds?.isFakeBoldText = true
         }
     }
@@ -936,9 +933,9 @@ object ImageUrlUtils {
             paint?.isFakeBoldText = true
             paint?.color =
                 if (label.type_name == LabelType.digest.name) {
-                    MyApp.instance().getColor2(R.color.color_DAB15B)
+                    MyApp.instance.getColor2(R.color.color_DAB15B)
                 } else {
-                    MyApp.instance().getColor2(R.color.color_87A0A9)
+                    MyApp.instance.getColor2(R.color.color_87A0A9)
                 }
         }
     }
@@ -980,7 +977,7 @@ object ImageUrlUtils {
     ) :
         ForegroundColorSpan(color) {
         override fun updateDrawState(ds: TextPaint?) {
-            ds?.color = MyApp.instance().getColor2(R.color.colorAssistText)
+            ds?.color = MyApp.instance.getColor2(R.color.colorAssistText)
         }
     }
 
@@ -990,13 +987,13 @@ object ImageUrlUtils {
         ForegroundColorSpan(color) {
         override fun updateDrawState(ds: TextPaint?) {
             ds?.isFakeBoldText = true
-            ds?.color = MyApp.instance().getColor2(R.color.colorContentText)
+            ds?.color = MyApp.instance.getColor2(R.color.colorContentText)
         }
     }
 
     internal class AssistTextSpan(color: Int) : ForegroundColorSpan(color) {
         override fun updateDrawState(ds: TextPaint?) {
-            ds?.color = MyApp.instance().getColor2(R.color.colorAssistText)
+            ds?.color = MyApp.instance.getColor2(R.color.colorAssistText)
         }
     }
 
@@ -1018,7 +1015,7 @@ object ImageUrlUtils {
     ) :
         ForegroundColorSpan(color) {
         override fun updateDrawState(ds: TextPaint?) {
-            ds?.color = MyApp.instance().getColor2(R.color.colorAssistText)
+            ds?.color = MyApp.instance.getColor2(R.color.colorAssistText)
         }
     }
     internal class LessonContentBoldSpan(
@@ -1027,12 +1024,12 @@ object ImageUrlUtils {
         ForegroundColorSpan(color) {
         override fun updateDrawState(ds: TextPaint?) {
             ds?.isFakeBoldText = true
-            ds?.color = MyApp.instance().getColor2(R.color.colorContentText)
+            ds?.color = MyApp.instance.getColor2(R.color.colorContentText)
         }
     }
     internal class LessonAssistSpan(color: Int) : ForegroundColorSpan(color) {
         override fun updateDrawState(ds: TextPaint?) {
-            ds?.color = MyApp.instance().getColor2(R.color.colorAssistText)
+            ds?.color = MyApp.instance.getColor2(R.color.colorAssistText)
         }
     }
 
@@ -1049,10 +1046,10 @@ object ImageUrlUtils {
                     SingleCoterieCache.getCoterie(identifier)
                 val themeColor = coterie?.space?.theme_color
                 val color = themeColor?.color()
-                    ?: MyApp.instance().getColor2(R.color.colorAccent)
+                    ?: MyApp.instance.getColor2(R.color.colorAccent)
                 ds.color = color
             }
-            ds?.setTextSize(MyApp.instance().dp2px(18f))
+            ds?.setTextSize(MyApp.instance.dp2px(18f))
         }
     }
 

@@ -43,6 +43,8 @@ import java.util.Locale
 import java.util.UUID
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
+import com.renrorel.german.utils.externalImgDir as getExternalImgDir
+import com.renrorel.german.utils.getString as getString4
 
 /**
  * OSS upload utility class.
@@ -154,7 +156,7 @@ object OSSUtils {
                 response.access_key_secret!!,
                 response.security_token!!,
             )
-        return OSSClient(MyApp.getApp(), endpoint, credentialProvider)
+        return OSSClient(MyApp.instance, endpoint, credentialProvider)
     }
 
     fun createOssClientFromJson(oosEndpoint: String, jsonAuthString: JSONObject): OSSClient {
@@ -168,7 +170,7 @@ object OSSUtils {
             accessKey,
             sessionToken
         )
-        return OSSClient(MyApp.getApp(), oosEndpoint, credentialProvider)
+        return OSSClient(MyApp.instance, oosEndpoint, credentialProvider)
     }
 
     @Keep
@@ -205,7 +207,7 @@ object OSSUtils {
             // Topic uploads and ordinary uploads cache their tokens under separate keys, so one
             // kind's token never replaces the other's.
             val tokenJson = if (isTopic) CoterieUtils.topicTokenKey() else CoterieUtils.tokenKey()
-            val oss = MyApp.getApp().getString4(tokenJson, "")
+            val oss = MyApp.instance.getString4(tokenJson, "")
             val ossToken = CoterieUtils.gson().fromJson(oss, OssTokenResponse::class.java)
 
             // Check if reference is valid
@@ -255,7 +257,7 @@ object OSSUtils {
 
         override fun accept(response: OssTokenResponse?) {
             // Without the app instance nothing is cached and no cover upload or callback happens.
-            val act: BaseApp = MyApp.getApp() ?: return
+            val act: BaseApp = MyApp.instance ?: return
             val key = if (isTopic) CoterieUtils.topicTokenKey() else CoterieUtils.tokenKey()
             // The token is cached even when null, so the next read finds no usable token and
             // fetches again.
@@ -567,7 +569,7 @@ object OSSUtils {
         override fun accept(response: OssTokenResponse?) {
             val key = if (isTopic) CoterieUtils.topicTokenKey() else CoterieUtils.tokenKey()
             val json = Gson().toJson(response)
-            MyApp.getApp().putString(key, json)
+            MyApp.instance.putString(key, json)
 
             logDebug(msg = "time=" + response?.expiration)
             logDebug(msg = "ctime=" + System.currentTimeMillis())
@@ -729,7 +731,7 @@ object OSSUtils {
 
             // The cover file is named after the videoId, so repeated covers for one video reuse
             // one path.
-            val picPath = getExternalImgDir(MyApp.getApp()) + "/" + videoId + ".jpg"
+            val picPath = MyApp.instance.getExternalImgDir() + "/" + videoId + ".jpg"
             val picFile = File(picPath)
             val frameAtTime = mmr.frameAtTime
             if (frameAtTime != null) {
@@ -771,7 +773,7 @@ object OSSUtils {
                 }
 
                 val key = if (isTopic) CoterieUtils.topicTokenKey() else CoterieUtils.tokenKey()
-                val oss = MyApp.getApp().getString4(key, "")
+                val oss = MyApp.instance.getString4(key, "")
                 val ossToken = CoterieUtils.gson().fromJson(oss, OssTokenResponse::class.java)
 
                 // A cleared listener stops the cover upload here; the frame file stays on disk

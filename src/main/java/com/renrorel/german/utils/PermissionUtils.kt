@@ -10,7 +10,7 @@ fun hasAllPermissions(vararg permissions: String): Boolean {
     var hasPermission = true
     for (permission in permissions) {
         hasPermission = ContextCompat.checkSelfPermission(
-            MyApp.appContext,
+            MyApp.instance,
             permission
         ) ==
                 PackageManager.PERMISSION_GRANTED

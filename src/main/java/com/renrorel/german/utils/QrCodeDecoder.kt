@@ -59,26 +59,26 @@ fun decodeQrCode(path: String?): Result? {
     val reader = QRCodeReader()
     try {
         val result = reader.decode(bitmap1, hintMap)
-        logErrorDefaultTag("识别成功1 result = ${result.text}")
+        "识别成功1 result = ${result.text}".logErrorDefaultTag()
         return result
     } catch (e: Exception) {
-        logErrorDefaultTag("识别失败1")
+        "识别失败1".logErrorDefaultTag()
     }
     val reader1 = QRCodeMultiReader()
     try {
         val result1 = reader1.decodeMultiple(bitmap1, hintMap)
-        logErrorDefaultTag("识别成功2 result = ${result1[0].text}")
+        "识别成功2 result = ${result1[0].text}".logErrorDefaultTag()
         return result1[0]
     } catch (e: Exception) {
-        logErrorDefaultTag("识别失败2")
+        "识别失败2".logErrorDefaultTag()
     }
     val reader2 = MultiFormatReader()
     try {
         val result2: Result = reader2.decode(bitmap1)
-        logErrorDefaultTag("识别成功3 result = ${result2.text}")
+        "识别成功3 result = ${result2.text}".logErrorDefaultTag()
         return result2
     } catch (e: Exception) {
-        logErrorDefaultTag("识别失败3")
+        "识别失败3".logErrorDefaultTag()
     }
     // If all three readers fail at the 256-based sampling, the image is retried with height-based
     // sampling.
@@ -112,26 +112,26 @@ fun decodeQrCodeScaled(bitmapPath: String): Result? {
     val reader = QRCodeReader()
     try {
         val result = reader.decode(bitmap1, hintMap)
-        logErrorDefaultTag("识别成功11 result = ${result.text}")
+        "识别成功11 result = ${result.text}".logErrorDefaultTag()
         return result
     } catch (e: Exception) {
-        logErrorDefaultTag("识别失败11")
+        "识别失败11".logErrorDefaultTag()
     }
     val reader1 = QRCodeMultiReader()
     try {
         val result1 = reader1.decodeMultiple(bitmap1, hintMap)
-        logErrorDefaultTag("识别成功12 result = ${result1[0].text}")
+        "识别成功12 result = ${result1[0].text}".logErrorDefaultTag()
         return result1[0]
     } catch (e: Exception) {
-        logErrorDefaultTag("识别失败12")
+        "识别失败12".logErrorDefaultTag()
     }
     val reader2 = MultiFormatReader()
     try {
         val result2: Result = reader2.decode(bitmap1)
-        logErrorDefaultTag("识别成功13 result = ${result2.text}")
+        "识别成功13 result = ${result2.text}".logErrorDefaultTag()
         return result2
     } catch (e: Exception) {
-        logErrorDefaultTag("识别失败13")
+        "识别失败13".logErrorDefaultTag()
     }
     // Null only after all three readers fail.
     return null

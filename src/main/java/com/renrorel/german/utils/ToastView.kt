@@ -1,5 +1,6 @@
 package com.renrorel.german.utils
 
+import com.renrorel.german.R.id as ViewIds
 import android.animation.Animator
 import android.animation.ObjectAnimator
 import android.app.Activity
@@ -21,8 +22,8 @@ import androidx.core.graphics.drawable.DrawableCompat
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
 import com.renrorel.german.extension.dp2px
-import com.renrorel.german.extension.getStatusBarHeight
-import com.renrorel.german.extension.getSvgDrawable
+import com.renrorel.german.extension.statusBarHeight as getStatusBarHeight
+import com.renrorel.german.extension.svgDrawable as getSvgDrawable
 import java.lang.ref.SoftReference
 
 /**
@@ -115,9 +116,9 @@ class ToastView {
     private val rootLayout: View
 
     init {
-        touchSlop = dp2px(MyApp.instance, 3F)
-        topMargin = getStatusBarHeight(MyApp.instance) + dp2px(MyApp.instance, 1F)
-        minHeight = dp2px(MyApp.instance, 60F) // 60dp
+        touchSlop = MyApp.instance.dp2px(3F)
+        topMargin = MyApp.instance.getStatusBarHeight() + MyApp.instance.dp2px(1F)
+        minHeight = MyApp.instance.dp2px(60F) // 60dp
         // Inflating with the top activity makes toastView.context an Activity, which decides the
         // in-window path in show.
         val activity = MyApp.instance.topActivity.get()
@@ -184,7 +185,7 @@ class ToastView {
     }
 
     fun setIconDrawable(@DrawableRes iconResId: Int) {
-        imageView.setBackgroundDrawable(getSvgDrawable(imageView.context, iconResId))
+        imageView.setBackgroundDrawable(imageView.context.getSvgDrawable(iconResId))
     }
 
     fun show(view: View?) {
@@ -203,10 +204,10 @@ class ToastView {
                 parentView = window.decorView
             }
 
-            val rootLayout: LinearLayout = toastView.findViewById(R.id.root_view)
+            val rootLayout: LinearLayout = toastView.findViewById(ViewIds.root_view)
             val params: ViewGroup.MarginLayoutParams = rootLayout.layoutParams as ViewGroup.MarginLayoutParams
             params.topMargin = topMargin
-            toastView.findViewById<LinearLayout>(R.id.root_view).layoutParams = params
+            toastView.findViewById<LinearLayout>(ViewIds.root_view).layoutParams = params
 
             val widthSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.AT_MOST)
             val heightSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED)

@@ -13,8 +13,8 @@ import com.tencent.mm.opensdk.openapi.WXAPIFactory
  * Read lazily on first use, so the config must be loaded before any WeChat call; later config
  * changes are not picked up.
  */
-val WX_APP_ID: String by lazy { ConfigManager.AppConfigHolder.configInfo4.thirdSdkKey.wx_app_key }
-val WX_MINI_USERNAME: String by lazy { ConfigManager.AppConfigHolder.configInfo4.thirdSdkKey.wx_mini_username }
+val WX_APP_ID: String by lazy { ConfigManager.configInfo.thirdSdkKey.wx_app_key }
+val WX_MINI_USERNAME: String by lazy { ConfigManager.configInfo.thirdSdkKey.wx_mini_username }
 
 fun Context.openWechatGetUserInfo() {
     val req = SendAuth.Req()
@@ -35,7 +35,7 @@ private val apiLock = "E9AC26BC421E2D6ABEEFAC61F5D65266"
 fun getApi(): IWXAPI {
     if (api == null) {
         synchronized(apiLock) {
-            api = WXAPIFactory.createWXAPI(MyApp.appContext(), WX_APP_ID, true)
+            api = WXAPIFactory.createWXAPI(MyApp.instance, WX_APP_ID, true)
         }
     }
     return api!!

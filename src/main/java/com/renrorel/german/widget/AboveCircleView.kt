@@ -12,8 +12,8 @@ import android.util.AttributeSet
 import android.view.View
 import com.renrorel.german.R
 import com.renrorel.german.extension.dp2px
-import com.renrorel.german.extension.getColor2
-import com.renrorel.german.extension.getColor3
+import com.renrorel.german.extension.color as getColor2
+import com.renrorel.german.extension.color as getColor3
 
 /**
  * Fills the view with a colour everywhere except a centred circle, then draws a white ring on that

@@ -11,7 +11,7 @@ import com.renrorel.german.NewHomeActivity
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.extension.dp2px
-import com.renrorel.german.extension.getString3
+import com.renrorel.german.extension.string as getString3
 import com.renrorel.german.model.AttachmentFile
 import com.renrorel.german.model.AttachmentImage
 import com.renrorel.german.model.AttachmentVideo
@@ -102,12 +102,12 @@ class AttachmentRecyclerView : BlackRecyclerView {
      * can find and remove the exact object added earlier.
      */
     private val twoItemLazy = lazy {
-        val space = dp2px(context, 6f)
+        val space = context.dp2px(6f)
         SpaceItemDecoration(space, 2)
     }
 
     private val threeItemLazy = lazy {
-        val space = dp2px(context, 6f)
+        val space = context.dp2px(6f)
         SpaceItemDecoration(space, 3)
     }
 

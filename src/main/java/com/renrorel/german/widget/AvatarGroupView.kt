@@ -7,7 +7,7 @@ import androidx.appcompat.widget.AppCompatImageView
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
 import com.renrorel.german.extension.dp2px
-import com.renrorel.german.extension.getColor2
+import com.renrorel.german.extension.color as getColor2
 import com.renrorel.german.ui.login.UserInfo
 import com.renrorel.german.utils.ImageUrlUtils
 import com.renrorel.german.widget.glide.GlideLoader
@@ -36,19 +36,19 @@ class AvatarGroupView : FrameLayout {
     private fun addAvatarView(url: String) {
         val avatarView = AppCompatImageView(this@AvatarGroupView.context)
         avatarView.layoutParams = LayoutParams(
-            dp2px(avatarView.context, 22f), dp2px(avatarView.context, 22f)
+            avatarView.context.dp2px(22f), avatarView.context.dp2px(22f)
         ).apply {
             // Each avatar is offset 16dp per existing child while being 22dp wide, so neighbours
             // overlap by 6dp; e.g. the third sits at 32dp.
-            leftMargin = childCount * dp2px(avatarView.context, 16f)
+            leftMargin = childCount * avatarView.context.dp2px(16f)
         }
         val avatarUrl = "$url${ImageUrlUtils.getSizeSuffix(avatarView)}"
-        GlideLoader.with(MyApp.getInstance())
+        GlideLoader.with(MyApp.instance)
             .load(avatarUrl)
             .transform(
                 CircleBorderTransformation(
                     2f,
-                    getColor2(context, R.color.color_FFFFFF)
+                    context.getColor2(R.color.color_FFFFFF)
                 )
             )
             .placeholder(R.drawable.svg_select_user_head_img_default_img)

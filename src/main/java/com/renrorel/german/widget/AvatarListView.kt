@@ -7,10 +7,10 @@ import android.widget.LinearLayout
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.navigation.findNavController
 import com.renrorel.german.R
-import com.renrorel.german.extension.ListUtils
-import com.renrorel.german.extension.NavOptionsExt
+import com.renrorel.german.extension.subListSafe as subListSafely
+import com.renrorel.german.extension.buildNavOptions
 import com.renrorel.german.extension.dp2px
-import com.renrorel.german.extension.getString2
+import com.renrorel.german.extension.string as getString2
 import com.renrorel.german.utils.ToastUtils
 import com.renrorel.german.widget.glide.GlideLoader
 import com.werb.glideman.CircleTransformation
@@ -61,7 +61,7 @@ class AvatarListView : LinearLayout {
         removeAllViews()
         // Only the first six entries are drawn; a shorter or empty list draws what it has without
         // error.
-        ListUtils.subListSafely(list.toMutableList(), 0, 6).forEach {
+        list.toMutableList().subListSafely(0, 6).forEach {
             addAvatar(it)
         }
         // The seventh entry is stored as overflowId, but the tiles above never draw it; the flags
@@ -91,7 +91,7 @@ class AvatarListView : LinearLayout {
                 val navController = this@AvatarListView.findNavController()
                 val bundle = Bundle()
                 bundle.putString("from", "display_user")
-                navController.navigate(R.id.toInvite, bundle, NavOptionsExt.buildNavOptions())
+                navController.navigate(R.id.toInvite, bundle, buildNavOptions())
             }
         }
         addView(img)
@@ -124,7 +124,7 @@ class AvatarListView : LinearLayout {
                 val navController = this@AvatarListView.findNavController()
                 val bundle = Bundle()
                 bundle.putString("from", "invite_member")
-                navController.navigate(R.id.toInvite, bundle, NavOptionsExt.buildNavOptions())
+                navController.navigate(R.id.toInvite, bundle, buildNavOptions())
             }
         }
     }

@@ -12,7 +12,7 @@ import com.renrorel.german.R
 import com.renrorel.german.api.response.CoterieDetailResponse
 import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.extension.dp2px
-import com.renrorel.german.extension.getString3
+import com.renrorel.german.extension.string as getString3
 import com.renrorel.german.model.Division
 import com.renrorel.german.model.KindMode
 import com.renrorel.german.model.Line
@@ -133,7 +133,7 @@ class AvatarsView : FrameLayout {
         // invite, Line, cancel] becomes [share, invite, Division, Line, cancel].
         list.add(
             list.size - 2,
-            Division(0, dp2px(MyApp.appContext(), 10f))
+            Division(0, MyApp.instance.dp2px(10f))
         )
         with(adapter) {
             loadData(list)

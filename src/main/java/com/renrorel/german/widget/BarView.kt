@@ -18,12 +18,12 @@ import com.renrorel.german.R.id.num
 import com.renrorel.german.R.id.text
 import com.renrorel.german.extension.createGradientDrawable
 import com.renrorel.german.extension.dp2pxFloat
-import com.renrorel.german.extension.getColor3
-import com.renrorel.german.extension.getString2
-import com.renrorel.german.extension.setVisibleOrGone
+import com.renrorel.german.extension.color as getColor3
+import com.renrorel.german.extension.string as getString2
+import com.renrorel.german.extension.isVisibility as setVisibleOrGone
 import com.renrorel.german.model.VoteOption
 import com.renrorel.german.utils.MoneyUtils
-import com.renrorel.german.utils.getScreenWidth
+import com.renrorel.german.utils.screenWidth as getScreenWidth
 import com.renrorel.german.utils.logErrorDefaultTag
 
 /**
@@ -56,14 +56,12 @@ class BarView : RelativeLayout {
      * on the unselected one.
      */
     init {
-        normalBackground = createGradientDrawable(
-                context,
+        normalBackground = context.createGradientDrawable(
                 dp2pxFloat(16f),
                 getColor3(R.color.colorVoteBar)
         )
 
-        selectedBackground = createGradientDrawable(
-                context,
+        selectedBackground = context.createGradientDrawable(
                 dp2pxFloat(16f),
                 getColor3(R.color.colorVoteBar)
         )
@@ -79,7 +77,7 @@ class BarView : RelativeLayout {
      * with a width of 0 the bar stays empty.
      */
     fun setPercent(progress: Float, isChoice: Boolean, isAuthor: Boolean) {
-        logErrorDefaultTag("setPercent progress = $progress isChoice = $isChoice isAuthor = $isAuthor")
+        "setPercent progress = $progress isChoice = $isChoice isAuthor = $isAuthor".logErrorDefaultTag()
         updateColors(isChoice, progress)
 
         val animator2 = createAnimator(progress)
@@ -117,7 +115,7 @@ class BarView : RelativeLayout {
      */
     fun setPercentAligned(progress: Float, isChoice: Boolean, isAuthor: Boolean) {
         updateColors(isChoice, progress)
-        logErrorDefaultTag("setPercent2 progress = $progress this.measuredWidth = $measuredWidth isChoice = $isChoice")
+        "setPercent2 progress = $progress this.measuredWidth = $measuredWidth isChoice = $isChoice".logErrorDefaultTag()
         findViewById<Bar>(bg).setProgress(progress * (MyApp.instance.getScreenWidth() - dp2pxFloat(26f) * 2))
         (findViewById<AppCompatTextView>(text).layoutParams as LayoutParams).apply {
             addRule(ALIGN_PARENT_START)
@@ -164,7 +162,7 @@ class BarView : RelativeLayout {
      * start. Otherwise the label is centred, and setPercent later slides it to the start.
      */
     fun bind(opt: VoteOption, isChoice: Boolean = false, percent: Float = 0f) {
-        logErrorDefaultTag("opt = $opt percent = $percent")
+        "opt = $opt percent = $percent".logErrorDefaultTag()
         option = opt
         findViewById<AppCompatTextView>(text).text = opt.name
         findViewById<AppCompatTextView>(num).text = String.format(getString2(R.string.how_many_people), opt.memberCount.toString())

@@ -1,5 +1,6 @@
 package com.renrorel.german.widget
 
+import com.renrorel.german.R.id as ViewIds
 import android.app.Activity
 import android.content.ClipboardManager
 import android.content.Context
@@ -42,7 +43,7 @@ class ChatMessagePopup(context: Context) : PopupWindow.OnDismissListener {
       height = getPopupHeight()
 
       contentView.apply {
-        findViewById<FrameLayout>(R.id.pauseLayout).setOnClickListener {
+        findViewById<FrameLayout>(ViewIds.pauseLayout).setOnClickListener {
           val clipboard =
             context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
           // An empty copy text leaves the popup open.
@@ -69,27 +70,27 @@ class ChatMessagePopup(context: Context) : PopupWindow.OnDismissListener {
   }
 
   fun hideReCallButton() {
-    popupWindow.contentView.findViewById<FrameLayout>(R.id.reCallLayout)
+    popupWindow.contentView.findViewById<FrameLayout>(ViewIds.reCallLayout)
       .visibility = View.GONE
   }
 
   fun showReCallButton() {
-    popupWindow.contentView.findViewById<FrameLayout>(R.id.reCallLayout)
+    popupWindow.contentView.findViewById<FrameLayout>(ViewIds.reCallLayout)
       .visibility = View.VISIBLE
   }
 
   fun hideDeleteButton() {
-    popupWindow.contentView.findViewById<FrameLayout>(R.id.deleteLayout)
+    popupWindow.contentView.findViewById<FrameLayout>(ViewIds.deleteLayout)
       .visibility = View.GONE
   }
 
   fun showDeleteButton() {
-    popupWindow.contentView.findViewById<FrameLayout>(R.id.deleteLayout)
+    popupWindow.contentView.findViewById<FrameLayout>(ViewIds.deleteLayout)
       .visibility = View.VISIBLE
   }
 
   fun showCheckboxButton() {
-    popupWindow.contentView.findViewById<FrameLayout>(R.id.checkboxLayout)
+    popupWindow.contentView.findViewById<FrameLayout>(ViewIds.checkboxLayout)
       .visibility = View.VISIBLE
   }
 
@@ -112,29 +113,29 @@ class ChatMessagePopup(context: Context) : PopupWindow.OnDismissListener {
     }
 
     // 若view是Null,不显示暂停键
-    popupWindow.contentView.findViewById<FrameLayout>(R.id.pauseLayout)
+    popupWindow.contentView.findViewById<FrameLayout>(ViewIds.pauseLayout)
       .visibility = if (view != null) View.VISIBLE else View.GONE
 
     // Divider between pause and recall shows only when both buttons are visible, so it never
     // dangles at an edge.
-    if (popupWindow.contentView.findViewById<FrameLayout>(R.id.pauseLayout).visibility == View.VISIBLE
-      && popupWindow.contentView.findViewById<FrameLayout>(R.id.reCallLayout).visibility == View.VISIBLE){
-      popupWindow.contentView.findViewById<View>(R.id.oneSlide).visibility =
+    if (popupWindow.contentView.findViewById<FrameLayout>(ViewIds.pauseLayout).visibility == View.VISIBLE
+      && popupWindow.contentView.findViewById<FrameLayout>(ViewIds.reCallLayout).visibility == View.VISIBLE){
+      popupWindow.contentView.findViewById<View>(ViewIds.oneSlide).visibility =
         View.VISIBLE
     } else {
-      popupWindow.contentView.findViewById<View>(R.id.oneSlide).visibility =
+      popupWindow.contentView.findViewById<View>(ViewIds.oneSlide).visibility =
         View.GONE
     }
 
     // Second divider needs delete visible plus at least one button before it.
-    if ((popupWindow.contentView.findViewById<FrameLayout>(R.id.reCallLayout).visibility ==
+    if ((popupWindow.contentView.findViewById<FrameLayout>(ViewIds.reCallLayout).visibility ==
         View.VISIBLE
-        || popupWindow.contentView.findViewById<FrameLayout>(R.id.pauseLayout).visibility ==
-        View.VISIBLE) && popupWindow.contentView.findViewById<FrameLayout>(R.id.deleteLayout).visibility == View.VISIBLE) {
-      popupWindow.contentView.findViewById<View>(R.id.twoSlide).visibility =
+        || popupWindow.contentView.findViewById<FrameLayout>(ViewIds.pauseLayout).visibility ==
+        View.VISIBLE) && popupWindow.contentView.findViewById<FrameLayout>(ViewIds.deleteLayout).visibility == View.VISIBLE) {
+      popupWindow.contentView.findViewById<View>(ViewIds.twoSlide).visibility =
         View.VISIBLE
     } else {
-      popupWindow.contentView.findViewById<View>(R.id.twoSlide).visibility =
+      popupWindow.contentView.findViewById<View>(ViewIds.twoSlide).visibility =
         View.GONE
     }
 
@@ -142,19 +143,19 @@ class ChatMessagePopup(context: Context) : PopupWindow.OnDismissListener {
     // popupWindow宽度设计为能平放四个按钮，当显示按钮少于四个时，调整宽度
     popupWindow.width = getPopupWidth() / 4 * countVisibleButtons()
 
-    popupWindow.contentView.findViewById<FrameLayout>(R.id.reCallLayout)
+    popupWindow.contentView.findViewById<FrameLayout>(ViewIds.reCallLayout)
       .setOnClickListener {
         reCallBlock()
         popupWindow.dismiss()
       }
 
-    popupWindow.contentView.findViewById<FrameLayout>(R.id.deleteLayout)
+    popupWindow.contentView.findViewById<FrameLayout>(ViewIds.deleteLayout)
       .setOnClickListener {
         deleteBlock()
         popupWindow.dismiss()
       }
 
-    popupWindow.contentView.findViewById<FrameLayout>(R.id.checkboxLayout)
+    popupWindow.contentView.findViewById<FrameLayout>(ViewIds.checkboxLayout)
       .setOnClickListener {
         checkboxBlock()
         popupWindow.dismiss()
@@ -210,16 +211,16 @@ class ChatMessagePopup(context: Context) : PopupWindow.OnDismissListener {
 
   private fun countVisibleButtons(): Int {
     var count= 0
-    if (popupWindow.contentView.findViewById<FrameLayout>(R.id.pauseLayout).visibility == View.VISIBLE) {
+    if (popupWindow.contentView.findViewById<FrameLayout>(ViewIds.pauseLayout).visibility == View.VISIBLE) {
       count++
     }
-    if (popupWindow.contentView.findViewById<FrameLayout>(R.id.reCallLayout).visibility == View.VISIBLE) {
+    if (popupWindow.contentView.findViewById<FrameLayout>(ViewIds.reCallLayout).visibility == View.VISIBLE) {
       count++
     }
-    if (popupWindow.contentView.findViewById<FrameLayout>(R.id.deleteLayout).visibility == View.VISIBLE) {
+    if (popupWindow.contentView.findViewById<FrameLayout>(ViewIds.deleteLayout).visibility == View.VISIBLE) {
       count++
     }
-    if (popupWindow.contentView.findViewById<FrameLayout>(R.id.checkboxLayout).visibility == View.VISIBLE) {
+    if (popupWindow.contentView.findViewById<FrameLayout>(ViewIds.checkboxLayout).visibility == View.VISIBLE) {
       count++
     }
 

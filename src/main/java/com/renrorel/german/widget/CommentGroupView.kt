@@ -1,5 +1,6 @@
 package com.renrorel.german.widget
 
+import com.renrorel.german.R as ViewIds
 import android.content.Context
 import android.util.AttributeSet
 import android.view.LayoutInflater
@@ -9,7 +10,7 @@ import android.widget.LinearLayout
 import androidx.appcompat.app.AppCompatActivity
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
-import com.renrorel.german.extension.normalizeContent
+import com.renrorel.german.extension.normalizeText as normalizeContent
 import com.renrorel.german.model.AttachmentImage
 import com.renrorel.german.model.CommentReply
 import com.renrorel.german.ui.common.RichTextConverter
@@ -52,7 +53,7 @@ class CommentGroupView : LinearLayout {
         }
         parent.setOnClickListener(CommentClickListener(commentClick, comment))
 
-        parent.findViewById<TextExtraSpaceContainer2>(R.id.contentLayout).setOnClickListener {
+        parent.findViewById<TextExtraSpaceContainer2>(ViewIds.id.contentLayout).setOnClickListener {
             (context as? AppCompatActivity)?.also {
                 // A guest is sent to login and the comment callback is skipped; when the context
                 // is not an AppCompatActivity, the click does nothing.
@@ -91,8 +92,8 @@ class CommentGroupView : LinearLayout {
             val coterie = SingleCoterieCache.getCoterie(identifier)
             commentText.setEndTextColor(coterie?.space?.theme_color)
             commentText.text = authorName.append(rt)
-            parent.findViewById<TextExtraSpaceContainer2>(R.id.contentLayout).setOnLongClickListener {
-                val view = parent.findViewById<EllipsizingTextView>(R.id.comment)
+            parent.findViewById<TextExtraSpaceContainer2>(ViewIds.id.contentLayout).setOnLongClickListener {
+                val view = parent.findViewById<EllipsizingTextView>(ViewIds.id.comment)
                 pop.show(view, identifier,
                         commentText.text)
                 return@setOnLongClickListener true

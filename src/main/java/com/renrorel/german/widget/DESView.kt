@@ -1,5 +1,6 @@
 package com.renrorel.german.widget
 
+import com.renrorel.german.R.id as ViewIds
 import android.content.Context
 import android.util.AttributeSet
 import android.view.LayoutInflater
@@ -11,7 +12,7 @@ import androidx.viewpager.widget.ViewPager
 import com.google.android.material.tabs.TabLayout
 import com.renrorel.german.R
 import com.renrorel.german.common.ext.getActivityFromView
-import com.renrorel.german.extension.getString2
+import com.renrorel.german.extension.string as getString2
 import com.renrorel.german.model.Label
 import com.renrorel.german.model.vo.Tab
 import com.renrorel.german.ui.home.config.vo.SortPattern
@@ -46,7 +47,7 @@ class DESView @JvmOverloads constructor(
 
     init {
         orientation = HORIZONTAL
-        findViewById<TabLayout>(R.id.tabLayout).apply {
+        findViewById<TabLayout>(ViewIds.tabLayout).apply {
             this.tabMode = TabLayout.MODE_FIXED
             addOnTabSelectedListener(this@DESView)
             tabs.forEach {
@@ -56,7 +57,7 @@ class DESView @JvmOverloads constructor(
             }
         }
 
-        findViewById<LinearLayout>(R.id.sortLL).setOnClickListener {
+        findViewById<LinearLayout>(ViewIds.sortLL).setOnClickListener {
             if (redirectToLoginIfNeeded(context as AppCompatActivity)) {
                 return@setOnClickListener
             }
@@ -71,9 +72,9 @@ class DESView @JvmOverloads constructor(
 
             pop = CustomPopWindow.showDefault(
                 findViewById<LinearLayout>(
-                    R.id.sortLL
+                    ViewIds.sortLL
                 ).getActivityFromView(),
-                findViewById<LinearLayout>(R.id.sortLL),
+                findViewById<LinearLayout>(ViewIds.sortLL),
                 sortArray,
                 selectedPos,
                 intArrayOf(),
@@ -89,7 +90,7 @@ class DESView @JvmOverloads constructor(
                         if (selectedPos != position) {
                             selectedPos = position
                             selectedKey = sortKey
-                            findViewById<AppCompatTextView>(R.id.rankSoft).text = sortText
+                            findViewById<AppCompatTextView>(ViewIds.rankSoft).text = sortText
                             listener?.onSortChanged(true)
                         }
 
@@ -115,16 +116,16 @@ class DESView @JvmOverloads constructor(
         this.sort = sort
         selectedPos = position
         selectedKey = sortKey
-        findViewById<AppCompatTextView>(R.id.rankSoft).text = sortText
-        val tabLayout = rootView.findViewById<TabLayout>(R.id.tabLayout)
+        findViewById<AppCompatTextView>(ViewIds.rankSoft).text = sortText
+        val tabLayout = rootView.findViewById<TabLayout>(ViewIds.tabLayout)
         tabLayout.setupWithViewPager(viewPager)
     }
 
     fun setupWithListener(viewPager: ViewPager, listener: SortChangeListener) {
         this.viewPager = viewPager
         this.listener = listener
-        findViewById<AppCompatTextView>(R.id.rankSoft).text = sortText
-        val tabLayout = rootView.findViewById<TabLayout>(R.id.tabLayout)
+        findViewById<AppCompatTextView>(ViewIds.rankSoft).text = sortText
+        val tabLayout = rootView.findViewById<TabLayout>(ViewIds.tabLayout)
         tabLayout.setupWithViewPager(viewPager)
     }
 
@@ -141,7 +142,7 @@ class DESView @JvmOverloads constructor(
             selectedPos = defaultSortPos
             selectedKey = sortKey
         }
-        findViewById<AppCompatTextView>(R.id.rankSoft).text = sortText
+        findViewById<AppCompatTextView>(ViewIds.rankSoft).text = sortText
     }
 
     /**
@@ -149,13 +150,13 @@ class DESView @JvmOverloads constructor(
      * @param position :sort
      */
     fun selectTab(index: Int, position: Int) {
-        val tab = rootView.findViewById<TabLayout>(R.id.tabLayout).getTabAt(index)
+        val tab = rootView.findViewById<TabLayout>(ViewIds.tabLayout).getTabAt(index)
         viewPager?.setTag(R.id.tab_click_by_user, false)
         tab?.select()
 
         selectedPos = position
         selectedKey = sortKey
-        findViewById<AppCompatTextView>(R.id.rankSoft).text = sortText
+        findViewById<AppCompatTextView>(ViewIds.rankSoft).text = sortText
     }
 
     private val sortKey

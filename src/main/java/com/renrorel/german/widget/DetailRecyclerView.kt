@@ -3,7 +3,7 @@ package com.renrorel.german.widget
 import android.content.Context
 import android.util.AttributeSet
 import androidx.recyclerview.widget.RecyclerView
-import com.renrorel.german.extension.setupAdapterWith
+import com.renrorel.german.extension.registerDetail as setupAdapterWith
 import com.werb.library.MoreAdapter
 
 class DetailRecyclerView : RecyclerView {

@@ -12,10 +12,10 @@ import android.util.AttributeSet
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
 import com.renrorel.german.extension.dp2px
-import com.renrorel.german.extension.getColor3
-import com.renrorel.german.extension.measureTextWidth
+import com.renrorel.german.extension.color as getColor3
+import com.renrorel.german.extension.textWidth as measureTextWidth
 import com.renrorel.german.model.ThemeColor
-import com.renrorel.german.utils.getScreenWidth
+import com.renrorel.german.utils.screenWidth as getScreenWidth
 
 /**
  * Cuts the text at draw time to maxLines, or to the lines that fit the height when maxLines is
@@ -76,7 +76,7 @@ class EllipsizingTextView : ClickTextView {
     /**
      * Used only to check whether the ending still fits on the last line.
      */
-    private var fixedWidth: Int = getScreenWidth(MyApp.instance()) - dp2px(MyApp.instance(), 40f)
+    private var fixedWidth: Int = MyApp.instance.getScreenWidth() - MyApp.instance.dp2px(40f)
 
     fun setFixedWidth(width: Int) {
         fixedWidth = width
@@ -225,14 +225,13 @@ class EllipsizingTextView : ClickTextView {
 
                 if (newLayout.lineCount > maxLines) {
                     val append = endingSpan.toString()
-                    val appendLength = measureTextWidth(this, append)
+                    val appendLength = this.measureTextWidth(append)
                     var lastIndex = padStr.length - 1
                     var contentLength = 0
                     // Finds the highest cut point whose tail is wider than the ending. If none is
                     // found, contentLength stays 0 and padStr would become empty.
                     for (k in lastIndex downTo  1) {
-                        if (measureTextWidth(
-                                this,
+                        if (this.measureTextWidth(
                                 padStr.subSequence(k - 1, lastIndex).toString()
                             ) > appendLength
                         ) {

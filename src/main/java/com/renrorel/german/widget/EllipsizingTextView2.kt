@@ -15,10 +15,10 @@ import com.renrorel.german.AppResources
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
 import com.renrorel.german.extension.dp2px
-import com.renrorel.german.extension.getColor3
-import com.renrorel.german.extension.measureTextWidth
+import com.renrorel.german.extension.color as getColor3
+import com.renrorel.german.extension.textWidth as measureTextWidth
 import com.renrorel.german.model.ThemeColor
-import com.renrorel.german.utils.getScreenWidth
+import com.renrorel.german.utils.screenWidth as getScreenWidth
 
 class EllipsizingTextView2 : ClickTextView2 {
 
@@ -39,7 +39,7 @@ class EllipsizingTextView2 : ClickTextView2 {
     private var ellipsisText = SpannableStringBuilder("...")
 
     var fixHeight = false
-    private var fixedWidth = getScreenWidth(MyApp.appContext()) - MyApp.appContext().dp2px(40f)
+    private var fixedWidth = MyApp.instance.getScreenWidth() - MyApp.instance.dp2px(40f)
     private var lastHeight = 0
 
     constructor(context: Context) : super(context)
@@ -190,7 +190,7 @@ class EllipsizingTextView2 : ClickTextView2 {
                 // are trimmed from the end so the ending fits on the last line.
                 if (buildLayout(TextUtils.concat(visible, ellipsisText) as Spanned).lineCount > linesCount) {
                     val ellipsisString = ellipsisText.toString()
-                    val ellipsiseTextWidth = measureTextWidth(this, ellipsisString)
+                    val ellipsiseTextWidth = this.measureTextWidth(ellipsisString)
                     // 从末尾向前找，直到截掉的部分比结尾文字宽
                     val last = visible.length - 1
                     var end = 0
@@ -198,7 +198,7 @@ class EllipsizingTextView2 : ClickTextView2 {
                         // Reads from original rather than visible; the indexes still match because
                         // visible is a prefix of original.
                         val subVisibleText = original.subSequence(i - 1, last).toString()
-                        val visibleTextWidth = measureTextWidth(this, subVisibleText)
+                        val visibleTextWidth = this.measureTextWidth(subVisibleText)
                         if (visibleTextWidth > ellipsiseTextWidth) {
                             end = i
                             break

@@ -9,7 +9,7 @@ import android.widget.ScrollView
 import com.renrorel.german.AppResources
 import com.renrorel.german.extension.dp2px
 import com.renrorel.german.ui.editor.main.EditorContainer
-import com.renrorel.german.utils.hideSoftInputFromView
+import com.renrorel.german.utils.hideSoft as hideSoftInputFromView
 import com.renrorel.german.utils.logErrorDefaultTag
 import com.renrorel.german.R
 
@@ -34,11 +34,11 @@ open class EnableScrollView : ScrollView {
         // Writes the View scroll field through reflection, so no scroll callbacks run and no
         // clamping is applied. After scrollToTop this is skipped for the life of the view.
         val field = View::class.java.getDeclaredField("mScrollY")
-        logErrorDefaultTag("scrollTempTop2 before ${field.get(this)}")
+        "scrollTempTop2 before ${field.get(this)}".logErrorDefaultTag()
         field.isAccessible = true
         field.setInt(this, titleHeight)
         field.isAccessible = false
-        logErrorDefaultTag("scrollTempTop2 after ${field.get(this)}")
+        "scrollTempTop2 after ${field.get(this)}".logErrorDefaultTag()
     }
 
     /**
@@ -46,7 +46,7 @@ open class EnableScrollView : ScrollView {
      */
     fun scrollToTop() {
         scrollLocked = true
-        logErrorDefaultTag("scrollZero")
+        "scrollZero".logErrorDefaultTag()
         scrollY = 0
     }
 
@@ -82,7 +82,7 @@ open class EnableScrollView : ScrollView {
      * Any touch on the scroll view closes the soft keyboard.
      */
     private fun handleTouchEvent(ev: MotionEvent) {
-        hideSoftInputFromView(this)
+        this.hideSoftInputFromView()
     }
 
     /**

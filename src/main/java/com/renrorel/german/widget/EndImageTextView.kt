@@ -16,8 +16,8 @@ import android.widget.TextView
 import androidx.emoji.widget.EmojiAppCompatTextView
 import com.renrorel.german.R
 import com.renrorel.german.extension.dp2px
-import com.renrorel.german.extension.getColor3
-import com.renrorel.german.extension.getMipmapDrawable
+import com.renrorel.german.extension.color as getColor3
+import com.renrorel.german.extension.mipmapDrawable as getMipmapDrawable
 import com.renrorel.german.ui.home.coterie.setting.MemberDetailActivity
 
 class EndImageTextView : EmojiAppCompatTextView {

@@ -21,13 +21,13 @@ import com.renrorel.german.AppContext
 import com.renrorel.german.DialogLevel
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
-import com.renrorel.german.extension.applyFormat
+import com.renrorel.german.extension.withSuffix as applyFormat
 import com.renrorel.german.extension.dp2px
 import com.renrorel.german.extension.dp2pxFloat
-import com.renrorel.german.extension.getColor3
-import com.renrorel.german.extension.getString2
-import com.renrorel.german.extension.setVisible
-import com.renrorel.german.utils.getStatusBarHeight
+import com.renrorel.german.extension.color as getColor3
+import com.renrorel.german.extension.string as getString2
+import com.renrorel.german.extension.isVisibility as setVisible
+import com.renrorel.german.utils.statusBarHeight as getStatusBarHeight
 import com.renrorel.german.utils.logErrorDefaultTag
 import java.util.LinkedList
 
@@ -48,7 +48,7 @@ class ExpToast {
     private var dismissTime: Long = 0
     private var dismissing: Boolean = false
 
-    private val touchSlop = MyApp.instance().dp2px(3f)
+    private val touchSlop = MyApp.instance.dp2px(3f)
     private var touchDownPoint = PointF(0f, 0f)
 
     private var lifecycleCallbacks: Application.ActivityLifecycleCallbacks? = null
@@ -58,12 +58,12 @@ class ExpToast {
      */
     val isShowing: Boolean
         get() = showing || System.currentTimeMillis() - dismissTime < ANIM_DURATION
-    private val topOffset = MyApp.instance().getStatusBarHeight() + MyApp.instance().dp2px(1f)
+    private val topOffset = MyApp.instance.getStatusBarHeight() + MyApp.instance.dp2px(1f)
     /**
      * Taken once, at construction. Falls back to the application when no top activity is held, and
      * show() only attaches to an Activity.
      */
-    val context: Context = MyApp.instance().topActivity.get() ?: MyApp.instance()
+    val context: Context = MyApp.instance.topActivity.get() ?: MyApp.instance
 
     init {
         rootView = LayoutInflater.from(context).inflate(R.layout.widget_exp, null, false)
@@ -114,7 +114,7 @@ class ExpToast {
         }
         if (showResult) {
             statusBarView.layoutParams.height =
-                MyApp.instance().getStatusBarHeight() + MyApp.instance().dp2px(1f)
+                MyApp.instance.getStatusBarHeight() + MyApp.instance.dp2px(1f)
         } else {
             statusBarView.layoutParams.height = 0
         }
@@ -156,7 +156,7 @@ class ExpToast {
                         if (rootView.isAttachedToWindow && activity == this@ExpToast.context) {
                             this@ExpToast.windowManager.removeViewImmediate(rootView)
                             showing = false
-                            MyApp.instance().unregisterActivityLifecycleCallbacks(lifecycleCallbacks)
+                            MyApp.instance.unregisterActivityLifecycleCallbacks(lifecycleCallbacks)
                             // todo  如果toast不被移除，主动移除
                             (AppContext.dialogQueues()[DialogLevel.second.name] as LinkedList<Any>?)?.poll()
                             AppContext.showNextDialog()
@@ -189,7 +189,7 @@ class ExpToast {
                     this@ExpToast.windowManager.addView(rootView, params)
                     // Registered only after addView succeeds. If addView throws, the catch block
                     // unregisters it again.
-                    MyApp.instance().registerActivityLifecycleCallbacks(lifecycleCallbacks)
+                    MyApp.instance.registerActivityLifecycleCallbacks(lifecycleCallbacks)
                     showing = true
                     rootView.run {
 
@@ -202,7 +202,7 @@ class ExpToast {
                             ),
                             View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED)
                         )
-                        logErrorDefaultTag("FIXED_MARGIN = $topOffset")
+                        "FIXED_MARGIN = $topOffset".logErrorDefaultTag()
                         val height =
                             (measuredHeight + topOffset).toFloat()
                         // Slides in from -height to 0. Example: measuredHeight 120px and topOffset
@@ -220,7 +220,7 @@ class ExpToast {
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()
-                    MyApp.instance().unregisterActivityLifecycleCallbacks(lifecycleCallbacks)
+                    MyApp.instance.unregisterActivityLifecycleCallbacks(lifecycleCallbacks)
                 }
 
             } else {
@@ -269,7 +269,7 @@ class ExpToast {
                 if (rootView.isAttachedToWindow) {
                     windowManager.removeViewImmediate(rootView)
                     showing = false
-                    MyApp.instance().unregisterActivityLifecycleCallbacks(lifecycleCallbacks)
+                    MyApp.instance.unregisterActivityLifecycleCallbacks(lifecycleCallbacks)
                     // todo  如果toast不被移除，主动移除
                     (AppContext.dialogQueues()[DialogLevel.second.name] as LinkedList<Any>?)?.poll()
                     AppContext.showNextDialog()

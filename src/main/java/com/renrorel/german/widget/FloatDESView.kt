@@ -1,5 +1,6 @@
 package com.renrorel.german.widget
 
+import com.renrorel.german.R.id as ViewIds
 import android.content.Context
 import android.util.AttributeSet
 import android.view.LayoutInflater
@@ -11,7 +12,7 @@ import androidx.viewpager.widget.ViewPager
 import com.google.android.material.tabs.TabLayout
 import com.renrorel.german.R
 import com.renrorel.german.common.ext.getActivityFromView
-import com.renrorel.german.extension.getString2
+import com.renrorel.german.extension.string as getString2
 import com.renrorel.german.model.Label
 import com.renrorel.german.model.vo.Tab
 import com.renrorel.german.ui.home.config.vo.SortPattern
@@ -48,17 +49,17 @@ class FloatDESView @JvmOverloads constructor(
 
     init {
         orientation = LinearLayout.HORIZONTAL
-        val tabLayout: TabLayout =rootView.findViewById(R.id.tabLayout)
+        val tabLayout: TabLayout =rootView.findViewById(ViewIds.tabLayout)
         tabLayout.tabMode = TabLayout.MODE_FIXED
         tabLayout.addOnTabSelectedListener(this)
         for (tab in tabs) {
-            rootView.findViewById<TabLayout>(R.id.tabLayout).apply {
+            rootView.findViewById<TabLayout>(ViewIds.tabLayout).apply {
                 addTab(newTab().apply {
                     text = tab.name
                 })
             }
         }
-        findViewById<LinearLayout>(R.id.sortLL).setOnClickListener(object : OnClickListener {
+        findViewById<LinearLayout>(ViewIds.sortLL).setOnClickListener(object : OnClickListener {
             override fun onClick(v: View?) {
                 if ((context as AppCompatActivity).redirectToLoginIfNeeded()) return
                 if (!click){
@@ -67,8 +68,8 @@ class FloatDESView @JvmOverloads constructor(
                 }
                 if (sort.isEmpty()) return
                 pop = PunchPopWindow.show(
-                    findViewById<LinearLayout>(R.id.sortLL).getActivityFromView(),
-                    findViewById(R.id.sortLL),
+                    findViewById<LinearLayout>(ViewIds.sortLL).getActivityFromView(),
+                    findViewById(ViewIds.sortLL),
                     getSortArray(),
                     selectedPos,
                     intArrayOf(),
@@ -79,7 +80,7 @@ class FloatDESView @JvmOverloads constructor(
                         if (selectedPos != position) {
                             selectedPos = position
                             selectedKey = getSortKey()
-                            findViewById<AppCompatTextView>(R.id.rankSoft).text = getSortText()
+                            findViewById<AppCompatTextView>(ViewIds.rankSoft).text = getSortText()
                             listener?.onSortChanged(true)
                         }
                         pop.dismiss()
@@ -120,8 +121,8 @@ class FloatDESView @JvmOverloads constructor(
         this@FloatDESView.sort = sort
         this@FloatDESView.selectedPos = defaultSortPos
         this@FloatDESView.selectedKey = getSortKey()
-        findViewById<AppCompatTextView>(R.id.rankSoft).text = getSortText()
-        rootView.findViewById<TabLayout>(R.id.tabLayout).setupWithViewPager(viewPager)
+        findViewById<AppCompatTextView>(ViewIds.rankSoft).text = getSortText()
+        rootView.findViewById<TabLayout>(ViewIds.tabLayout).setupWithViewPager(viewPager)
     }
 
     /**
@@ -130,8 +131,8 @@ class FloatDESView @JvmOverloads constructor(
     fun bindPager(viewPager: ViewPager, listener: OnSortChangeListener) {
         this@FloatDESView.viewPager = viewPager
         this@FloatDESView.listener = listener
-        findViewById<AppCompatTextView>(R.id.rankSoft).text = getSortText()
-        rootView.findViewById<TabLayout>(R.id.tabLayout).setupWithViewPager(viewPager)
+        findViewById<AppCompatTextView>(ViewIds.rankSoft).text = getSortText()
+        rootView.findViewById<TabLayout>(ViewIds.tabLayout).setupWithViewPager(viewPager)
     }
     private fun updateTabState(position: Int, it: Boolean) {
         if (labels == null)  return
@@ -145,7 +146,7 @@ class FloatDESView @JvmOverloads constructor(
             selectedPos = defaultSortPos
             selectedKey = getSortKey()
         }
-        findViewById<AppCompatTextView>(R.id.rankSoft).text = getSortText()
+        findViewById<AppCompatTextView>(ViewIds.rankSoft).text = getSortText()
     }
 
     fun selectSort(index: Int, pos: Int) {
@@ -154,7 +155,7 @@ class FloatDESView @JvmOverloads constructor(
         tab?.select()
         selectedPos = pos
         selectedKey = getSortKey()
-        findViewById<AppCompatTextView>(R.id.rankSoft).text = getSortText()
+        findViewById<AppCompatTextView>(ViewIds.rankSoft).text = getSortText()
     }
 
     private fun getSortKey(): String {
@@ -182,6 +183,6 @@ class FloatDESView @JvmOverloads constructor(
      * Tab 栏空白区域(tabBlankView)的点击事件绑定，点击后的行为由调用方决定。
      */
     fun setOnTabBlankClickListener(onClick: (View) -> Unit) {
-        findViewById<View>(R.id.tabBlankView).setOnClickListener(onClick)
+        findViewById<View>(ViewIds.tabBlankView).setOnClickListener(onClick)
     }
 }

@@ -21,7 +21,7 @@ class FormattingTextWatcher(
             // The watcher is removed while rewriting the text, otherwise setText would call
             // afterTextChanged again without end.
             editText.removeTextChangedListener(this)
-            val formatMoney = formatMoney(s.toString())
+            val formatMoney = s.toString().formatMoney()
             editText.setText(formatMoney)
             // The cursor is placed at the end, since formatting can change the text length.
             editText.setSelection(formatMoney.length)

@@ -8,7 +8,7 @@ import android.util.AttributeSet
 import androidx.appcompat.widget.AppCompatTextView
 
 import com.renrorel.german.R
-import com.renrorel.german.extension.getColor3
+import com.renrorel.german.extension.color as getColor3
 import com.renrorel.german.utils.logErrorDefaultTag
 
 class GradientColorTextView : AppCompatTextView {
@@ -47,7 +47,7 @@ class GradientColorTextView : AppCompatTextView {
 
     override fun onLayout(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
         super.onLayout(changed, left, top, right, bottom)
-        logErrorDefaultTag("changed = $changed")
+        "changed = $changed".logErrorDefaultTag()
         // The shader is applied on every layout pass so the latest gradient replaces whatever the
         // paint held.
         paint.shader = gradient

@@ -8,7 +8,7 @@ import android.util.AttributeSet
 import android.view.ViewTreeObserver
 import android.widget.FrameLayout
 
-import com.renrorel.german.utils.getScreenHeight
+import com.renrorel.german.utils.screenHeight as getScreenHeight
 
 import kotlin.math.abs
 

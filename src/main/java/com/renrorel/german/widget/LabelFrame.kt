@@ -15,7 +15,7 @@ import android.widget.FrameLayout
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
 import com.renrorel.german.extension.dp2px
-import com.renrorel.german.extension.getColor3
+import com.renrorel.german.extension.color as getColor3
 
 /**
  * Frame that fades the edges of its first child where that child has more content to scroll. The
@@ -24,10 +24,10 @@ import com.renrorel.german.extension.getColor3
  */
 class LabelFrame @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) : FrameLayout(context, attrs, defStyleAttr) {
 
-    private val rightFadeWidth = dp2px(MyApp.appContext, 30f)
-    private val leftFadeWidth = dp2px(MyApp.appContext, 6f)
-    private val topFadeHeight = dp2px(MyApp.appContext, 12f)
-    private val bottomFadeHeight = dp2px(MyApp.appContext, 8f)
+    private val rightFadeWidth = MyApp.instance.dp2px(30f)
+    private val leftFadeWidth = MyApp.instance.dp2px(6f)
+    private val topFadeHeight = MyApp.instance.dp2px(12f)
+    private val bottomFadeHeight = MyApp.instance.dp2px(8f)
     private var leftGradient: LinearGradient? = null
     private val leftPaint = Paint()
     private var rightGradient: LinearGradient? = null

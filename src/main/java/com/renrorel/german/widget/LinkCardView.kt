@@ -1,5 +1,6 @@
 package com.renrorel.german.widget
 
+import com.renrorel.german.R.id as ViewIds
 import android.content.Context
 import android.graphics.PorterDuff
 import android.util.AttributeSet
@@ -10,8 +11,8 @@ import androidx.appcompat.widget.AppCompatImageView
 import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
-import com.renrorel.german.extension.formatHref
-import com.renrorel.german.extension.getSvgDrawable
+import com.renrorel.german.extension.getDisplayUrl as formatHref
+import com.renrorel.german.extension.svgDrawable as getSvgDrawable
 import com.renrorel.german.model.ParsedLink
 import com.renrorel.german.utils.LinkUtils
 import com.renrorel.german.utils.showJoinSpaceDialog
@@ -44,30 +45,30 @@ class LinkCardView : FrameLayout {
         // otherwise the icon is hidden and the remote image loads. Both branches set visibility,
         // so a recycled card does not keep the previous state.
         if (null == parsedLink.image_url || parsedLink.image_url.isBlank()) {
-            val linkImage = findViewById<AppCompatImageView>(R.id.link)
+            val linkImage = findViewById<AppCompatImageView>(ViewIds.link)
             linkImage.visibility = View.VISIBLE
             linkImage.background =
                     context.getSvgDrawable(R.drawable.svg_link_card)
                             .apply { setColorFilter(color, PorterDuff.Mode.SRC_IN) }
-            GlideLoader.load(findViewById(R.id.thumb))
+            GlideLoader.load(findViewById(ViewIds.thumb))
                     .source(R.drawable.widget_view_default_link_bg)
                     .transform(CenterCrop(), RoundTransformation(3f))
                     .placeholder(R.drawable.widget_view_default_link_bg)
                     .error(R.drawable.widget_view_default_link_bg)
-                    .into(findViewById(R.id.thumb))
+                    .into(findViewById(ViewIds.thumb))
         } else {
-            val linkImage = findViewById<AppCompatImageView>(R.id.link)
+            val linkImage = findViewById<AppCompatImageView>(ViewIds.link)
             linkImage.visibility = View.GONE
-            GlideLoader.load(findViewById(R.id.thumb))
+            GlideLoader.load(findViewById(ViewIds.thumb))
                     .source(parsedLink.image_url)
                     .transform(CenterCrop(), RoundTransformation(3f))
                     .placeholder(R.drawable.widget_view_default_link_bg)
                     .error(R.drawable.widget_view_default_link_bg)
-                    .into(findViewById(R.id.thumb))
+                    .into(findViewById(ViewIds.thumb))
         }
-        findViewById<ClickTextView>(R.id.title)
+        findViewById<ClickTextView>(ViewIds.title)
                 .text = parsedLink.title
-        findViewById<ClickTextView>(R.id.href)
+        findViewById<ClickTextView>(ViewIds.href)
                 .text =
                 if (parsedLink.desc.isNullOrEmpty()) parsedLink.href?.formatHref()
                 else parsedLink.desc

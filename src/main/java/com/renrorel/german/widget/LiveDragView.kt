@@ -58,7 +58,7 @@ class LiveDragView : ConstraintLayout {
             override fun onViewReleased(releasedChild: View, xvel: Float, yvel: Float) {
                 super.onViewReleased(releasedChild, xvel, yvel)
                 invalidate()
-                logErrorDefaultTag("onViewReleased ${releasedChild.x} xvel = $xvel")
+                "onViewReleased ${releasedChild.x} xvel = $xvel".logErrorDefaultTag()
             }
 
             override fun onViewPositionChanged(changedView: View, left: Int, top: Int, dx: Int,
@@ -146,7 +146,7 @@ class LiveDragView : ConstraintLayout {
     override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) {
         for (i in 0 until childCount) {
             val childView = getChildAt(i)
-            logErrorDefaultTag("onLayout childView != liveView : " + (childView != liveView) + " hasBeenDraged : " + hasBeenDraged + " defaultLeft : "+defaultLeft + " defaultTop : " + defaultTop)
+            ("onLayout childView != liveView : " + (childView != liveView) + " hasBeenDraged : " + hasBeenDraged + " defaultLeft : "+defaultLeft + " defaultTop : " + defaultTop).logErrorDefaultTag()
             val startX = if (childView == liveView && !hasBeenDraged) defaultLeft else childView.left
             val startY = if (childView == liveView && !hasBeenDraged) defaultTop else childView.top
             childView.layout(

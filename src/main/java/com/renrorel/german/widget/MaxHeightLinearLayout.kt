@@ -3,7 +3,7 @@ package com.renrorel.german.widget
 import android.content.Context
 import android.util.AttributeSet
 import android.widget.LinearLayout
-import com.renrorel.german.utils.getScreenHeight
+import com.renrorel.german.utils.screenHeight as getScreenHeight
 
 class MaxHeightLinearLayout : LinearLayout {
     constructor(context: Context) : super(context)
@@ -20,10 +20,10 @@ class MaxHeightLinearLayout : LinearLayout {
      */
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec)
-        if (measuredHeight > getScreenHeight(context) * 0.6) {
+        if (measuredHeight > context.getScreenHeight() * 0.6) {
             setMeasuredDimension(
                 measuredWidth,
-                (getScreenHeight(context) * 0.6).toInt()
+                (context.getScreenHeight() * 0.6).toInt()
             )
         }
     }

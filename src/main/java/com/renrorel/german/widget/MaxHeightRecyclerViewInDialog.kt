@@ -4,7 +4,7 @@ import android.content.Context
 import android.util.AttributeSet
 import androidx.recyclerview.widget.RecyclerView
 import com.renrorel.german.extension.dp2px
-import com.renrorel.german.utils.getScreenHeight
+import com.renrorel.german.utils.screenHeight as getScreenHeight
 
 class MaxHeightRecyclerViewInDialog : RecyclerView {
     constructor(context: Context) : super(context)

@@ -1,5 +1,6 @@
 package com.renrorel.german.widget
 
+import com.renrorel.german.R.id as ViewIds
 import android.content.Context
 import android.view.LayoutInflater
 import android.view.View
@@ -13,8 +14,8 @@ import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.common.permission.AVCallFloatView
 import com.renrorel.german.common.permission.FloatWindowManager
-import com.renrorel.german.extension.getString2
-import com.renrorel.german.extension.setVisible
+import com.renrorel.german.extension.string as getString2
+import com.renrorel.german.extension.isVisibility as setVisible
 import com.renrorel.german.store.SessionStore
 import com.renrorel.german.ui.home.coterie.live.LiveMessageHub
 import com.renrorel.german.ui.home.coterie.live.LiveRoomManager
@@ -24,7 +25,7 @@ import com.renrorel.german.ui.home.coterie.live.data.FloatWindowCloseArgs
 import com.renrorel.german.ui.home.coterie.live.viewModel.accessLive
 import com.renrorel.german.utils.logDebug
 import com.renrorel.german.utils.logErrorDefaultTag
-import com.renrorel.german.utils.show
+import com.renrorel.german.utils.showToast as show
 import com.renrorel.german.widget.glide.GlideLoader
 import com.renrorel.live.LiveView
 import com.werb.glideman.CircleTransformation
@@ -67,14 +68,14 @@ class MiniLiveFloatView(context: Context) : AVCallFloatView(context) {
      */
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
-        logErrorDefaultTag("MiniLiveFloatView onAttachedToWindow")
+        "MiniLiveFloatView onAttachedToWindow".logErrorDefaultTag()
         bindClickListeners()
         EventBus.getDefault().register(this)
     }
 
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
-        logErrorDefaultTag("MiniLiveFloatView onDetachedFromWindow")
+        "MiniLiveFloatView onDetachedFromWindow".logErrorDefaultTag()
         // Disposes the subscriptions but does not clear the list, so disposed entries stay in it
         // across later attaches.
         subscriptions.forEach { it.dispose() }
@@ -95,19 +96,19 @@ class MiniLiveFloatView(context: Context) : AVCallFloatView(context) {
 
     private fun bindThumb() {
         updateStatus()
-        logErrorDefaultTag("init float_user_thumb")
-        GlideLoader.with(findViewById<AppCompatImageView>(R.id.float_user_thumb))
+        "init float_user_thumb".logErrorDefaultTag()
+        GlideLoader.with(findViewById<AppCompatImageView>(ViewIds.float_user_thumb))
             .load(mAccessLiveResponse.coverUrl)
             .transform(CircleTransformation())
-            .into(findViewById<AppCompatImageView>(R.id.float_user_thumb))
+            .into(findViewById<AppCompatImageView>(ViewIds.float_user_thumb))
     }
 
     private fun setupListener() {
         // Only the third callback is supplied. When it fires, the icon switches to play and the
         // close button is shown.
         liveView.setPlayListener2(null, null, {
-            findViewById<AppCompatImageView>(R.id.audioAction).setImageResource(R.drawable.float_play)
-            findViewById<FrameLayout>(R.id.floatCloseLayout).setVisible(true)
+            findViewById<AppCompatImageView>(ViewIds.audioAction).setImageResource(R.drawable.float_play)
+            findViewById<FrameLayout>(ViewIds.floatCloseLayout).setVisible(true)
         }, null)
     }
 
@@ -115,13 +116,13 @@ class MiniLiveFloatView(context: Context) : AVCallFloatView(context) {
         // Any broadcastStatus other than 2, 3, 4 or 5 leaves the UI and playback unchanged.
         when (mAccessLiveResponse.broadcastStatus) {
             2 -> {
-                findViewById<AppCompatImageView>(R.id.audioAction).setImageResource(R.drawable.float_pause)
-                findViewById<FrameLayout>(R.id.floatCloseLayout).setVisible(false)
+                findViewById<AppCompatImageView>(ViewIds.audioAction).setImageResource(R.drawable.float_pause)
+                findViewById<FrameLayout>(ViewIds.floatCloseLayout).setVisible(false)
                 resumeLive()
             }
             4 -> {
-                findViewById<AppCompatImageView>(R.id.audioAction).setImageResource(R.drawable.float_play)
-                findViewById<FrameLayout>(R.id.floatCloseLayout).setVisible(true)
+                findViewById<AppCompatImageView>(ViewIds.audioAction).setImageResource(R.drawable.float_play)
+                findViewById<FrameLayout>(ViewIds.floatCloseLayout).setVisible(true)
                 liveView.stopPlayback()
             }
             3, 5 -> {
@@ -138,15 +139,15 @@ class MiniLiveFloatView(context: Context) : AVCallFloatView(context) {
     }
 
     private fun bindClickListeners() {
-        findViewById<LinearLayout>(R.id.floatAudioLayout).setOnClickListener {
+        findViewById<LinearLayout>(ViewIds.floatAudioLayout).setOnClickListener {
             openLive()
         }
 
-        findViewById<FrameLayout>(R.id.floatCloseLayout).setOnClickListener {
+        findViewById<FrameLayout>(ViewIds.floatCloseLayout).setOnClickListener {
             closeLive()
         }
 
-        findViewById<FrameLayout>(R.id.floatActionLayout).setOnClickListener {
+        findViewById<FrameLayout>(ViewIds.floatActionLayout).setOnClickListener {
             // The play and pause toggle works only in status 2. In every other status, taps on the
             // action area are ignored.
             if (mAccessLiveResponse.broadcastStatus == 2) {
@@ -155,12 +156,12 @@ class MiniLiveFloatView(context: Context) : AVCallFloatView(context) {
         }
 
         subscriptions.add(
-                LiveMessageHub.instance.subscribeTypedGroupTips(TencentImCustomType.Status)
+                LiveMessageHub.subscribeTypedGroupTips(TencentImCustomType.Status)
                         .subscribe({ data: List<Pair<String, AccessLiveResponse>> ->
                             data
                                     .filter { it.first == mAccessLiveResponse.roomId.toString() }
                                     .lastOrNull()?.let {
-                                        logErrorDefaultTag("TencentImObserver broadcastStatus = ${it.second.broadcastStatus}")
+                                        "TencentImObserver broadcastStatus = ${it.second.broadcastStatus}".logErrorDefaultTag()
                                         mAccessLiveResponse.broadcastStatus = it.second.broadcastStatus
                                         updateStatus()
                                     }
@@ -173,7 +174,6 @@ class MiniLiveFloatView(context: Context) : AVCallFloatView(context) {
         // there is no logged-in user.
         val currentUserId by lazy { SessionStore.user?.id ?: "" }
         subscriptions.add(LiveMessageHub
-                .instance
                 .subscribeTypedGroupTips(TencentImCustomType.Kick)
                 .subscribe({ data: List<Pair<String, AccessLiveResponse>> ->
                     data.filter { it.first == mAccessLiveResponse.roomId.toString() }
@@ -183,7 +183,7 @@ class MiniLiveFloatView(context: Context) : AVCallFloatView(context) {
                             .run {
                                 if (this) {
                                     closeLive()
-                                    getString2(R.string.kick_3).show()
+                                    show(getString2(R.string.kick_3))
                                 }
                             }
                 }, {
@@ -195,17 +195,17 @@ class MiniLiveFloatView(context: Context) : AVCallFloatView(context) {
         // Falls back to an empty coterie id when the coterie or its member entry is not cached.
         // Nothing opens if the top activity is not an AppCompatActivity.
         val coterieId = SingleCoterieCache.instance.getCoterie(identifier)?.me?.id ?: ""
-        (MyApp.app.topActivity.get() as? AppCompatActivity)?.accessLive(identifier, coterieId, liveId)
+        (MyApp.instance.topActivity.get() as? AppCompatActivity)?.accessLive(identifier, coterieId, liveId)
     }
 
     private fun togglePlay() {
         if (paused) {
-            findViewById<AppCompatImageView>(R.id.audioAction).setImageResource(R.drawable.float_pause)
-            findViewById<FrameLayout>(R.id.floatCloseLayout).setVisible(false)
+            findViewById<AppCompatImageView>(ViewIds.audioAction).setImageResource(R.drawable.float_pause)
+            findViewById<FrameLayout>(ViewIds.floatCloseLayout).setVisible(false)
             liveView.resumePlayback()
         } else {
-            findViewById<AppCompatImageView>(R.id.audioAction).setImageResource(R.drawable.float_play)
-            findViewById<FrameLayout>(R.id.floatCloseLayout).setVisible(true)
+            findViewById<AppCompatImageView>(ViewIds.audioAction).setImageResource(R.drawable.float_play)
+            findViewById<FrameLayout>(ViewIds.floatCloseLayout).setVisible(true)
             liveView.pausePlayback()
         }
         // paused is flipped only here. A status change from outside does not reset it, so it can
@@ -222,7 +222,7 @@ class MiniLiveFloatView(context: Context) : AVCallFloatView(context) {
         liveView.destroyCloudView()
         FloatWindowManager.instance.hide()
         subscriptions.forEach { it.dispose() }
-        LiveRoomManager.instance.quitClass(roomId = mAccessLiveResponse.roomId)
+        LiveRoomManager.quitClass(roomId = mAccessLiveResponse.roomId)
     }
 
     fun setLiveView(playLive: LiveView) {

@@ -20,15 +20,15 @@ import com.renrorel.german.MyApp
 import com.renrorel.german.R
 import com.renrorel.german.extension.dp2px
 import com.renrorel.german.ui.base.AppBaseActivity
-import com.renrorel.german.utils.getStatusBarHeight
+import com.renrorel.german.utils.statusBarHeight as getStatusBarHeight
 import kotlin.math.abs
 
 class NewToast : LifecycleObserver {
     /**
      * Movement in pixels, beyond which a drag counts as a swipe and dismisses the toast.
      */
-    private val touchSlop = dp2px(MyApp.getInstance(), 3F)
-    private val topOffset = getStatusBarHeight(MyApp.getInstance()) + dp2px(MyApp.getInstance(), 1f)
+    private val touchSlop = MyApp.instance.dp2px(3F)
+    private val topOffset = MyApp.instance.getStatusBarHeight() + MyApp.instance.dp2px(1f)
 
     private var touchDownPoint = PointF(0f, 0f)
 
@@ -44,8 +44,8 @@ class NewToast : LifecycleObserver {
     init {
         // Uses the top activity when one is present so the view inflates with its theme and
         // window; otherwise falls back to the application context.
-        context = MyApp.getInstance().topActivity.get() as? Activity
-            ?: MyApp.getInstance()
+        context = MyApp.instance.topActivity.get() as? Activity
+            ?: MyApp.instance
         rootView = LayoutInflater.from(context).inflate(R.layout.widget_toast, null, false)
         windowManager = context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
         (context as? AppBaseActivity)?.lifecycle?.addObserver(this)
@@ -74,8 +74,7 @@ class NewToast : LifecycleObserver {
         imageView = rootView.findViewById(R.id.image_view)
         textView = rootView.findViewById(R.id.text_view)
         rootContainer = rootView.findViewById(R.id.root_view)
-        rootView.setPadding(0, getStatusBarHeight(MyApp.getInstance()) + dp2px(
-            MyApp.getInstance(),
+        rootView.setPadding(0, MyApp.instance.getStatusBarHeight() + MyApp.instance.dp2px(
             1f
         ), 0, 0)
     }

@@ -17,12 +17,12 @@ import com.renrorel.german.model.Notice
 import com.renrorel.german.model.Notices
 import com.renrorel.german.common.ext.getActivityFromView
 import com.renrorel.german.common.ext.setAllOnClickListener
-import com.renrorel.german.extension.getColor2
-import com.renrorel.german.extension.getString2
-import com.renrorel.german.extension.getString3
-import com.renrorel.german.extension.setVisible
-import com.renrorel.german.extension.setVisibleOrGone
-import com.renrorel.german.ui.common.buildRichText
+import com.renrorel.german.extension.color as getColor2
+import com.renrorel.german.extension.string as getString2
+import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.isVisibility as setVisible
+import com.renrorel.german.extension.isVisibility as setVisibleOrGone
+import com.renrorel.german.ui.common.RichTextConverter.buildRichText
 import com.renrorel.german.ui.home.coterie.detail.CoterieDetailActivity
 import com.renrorel.german.ui.home.coterie.notices.NoticesListActivity
 import com.renrorel.german.utils.showToast

@@ -57,7 +57,7 @@ open class OffsetLinearLayoutManager protected constructor() :
         for (value in values) {
             range += value
         }
-        logErrorDefaultTag("range1 $range")
+        "range1 $range".logErrorDefaultTag()
         return range
     }
 }

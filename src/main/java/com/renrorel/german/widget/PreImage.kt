@@ -20,15 +20,15 @@ import com.davemorrissey.labs.subscaleview.ImageSource
 import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView
 import com.renrorel.german.R
 import com.renrorel.german.extension.FileUtils
-import com.renrorel.german.extension.NumberFormatUtils
+import com.renrorel.german.extension.formatMegabytes
 import com.renrorel.german.extension.createGradientDrawable
 import com.renrorel.german.extension.dp2pxFloat
-import com.renrorel.german.extension.getColor2
-import com.renrorel.german.extension.getColor3
-import com.renrorel.german.extension.getString2
-import com.renrorel.german.extension.getString3
-import com.renrorel.german.extension.screenHeight
-import com.renrorel.german.extension.screenWidth
+import com.renrorel.german.extension.color as getColor2
+import com.renrorel.german.extension.color as getColor3
+import com.renrorel.german.extension.string as getString2
+import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.utils.screenHeight
+import com.renrorel.german.utils.screenWidth
 import com.renrorel.german.model.PhotoPreViewBean
 import com.renrorel.german.ui.common.photopicker.config.GlobalData
 import com.renrorel.german.ui.common.photopicker.event.PickPreviewEvent
@@ -36,12 +36,12 @@ import com.renrorel.german.ui.common.photopicker.helper.PickPhotoHelper
 import com.renrorel.german.ui.editor.EditorFileUtils
 import com.renrorel.german.ui.home.coterie.feed.PhotoPreviewActivity
 import com.renrorel.german.utils.ImageUrlUtils
-import com.renrorel.german.utils.QrCodeDecoder
+import com.renrorel.german.utils.decodeQrCode
 import com.renrorel.german.utils.ResultCallback
 import com.renrorel.german.utils.ToastUtils
 import com.renrorel.german.utils.logDebug
 import com.renrorel.german.widget.glide.GlideLoader
-import com.renrorel.german.widget.glide.ImageOptions
+import com.renrorel.german.widget.glide.GlideOptions as ImageOptions
 import java.io.File
 import kotlin.math.roundToInt
 import me.zhanghai.android.materialprogressbar.MaterialProgressBar
@@ -106,7 +106,7 @@ class PreImage : FrameLayout {
         if (longClickCallback != null) {
             findViewById<SubsamplingScaleImageView>(R.id.trueImage).setOnLongClickListener { v ->
                 logDebug("PreImage", "setOnLongClickListener")
-                val decodeResult = QrCodeDecoder.decodeQrCode(findViewById<SubsamplingScaleImageView>(R.id.trueImage).tag as? String?)
+                val decodeResult = decodeQrCode(findViewById<SubsamplingScaleImageView>(R.id.trueImage).tag as? String?)
                 if (decodeResult != null) {
                     longClickCallback.onError(decodeResult.text)
                 } else {
@@ -177,9 +177,9 @@ class PreImage : FrameLayout {
                     }
                 } else {
                     findViewById<AppCompatTextView>(R.id.tvLookOriginal).background =
-                            createGradientDrawable(context, dp2pxFloat(context, 3f), getColor2(context, R.color.color_1D1D1D))
+                            context.createGradientDrawable(dp2pxFloat(context, 3f), context.getColor2(R.color.color_1D1D1D))
                     findViewById<AppCompatTextView>(R.id.tvLookOriginal).text =
-                            java.lang.String.format(getString3(context, R.string.look_photo_source), NumberFormatUtils.formatMegabytes(photoPreViewBean.fileSize))
+                            java.lang.String.format(context.getString3(R.string.look_photo_source), formatMegabytes(photoPreViewBean.fileSize))
                     if (cacheFile.exists() && cacheFile.isFile) {
                         loadLocalFile(cacheFile)
                     } else if (saveFile.exists() && saveFile.isFile) {
@@ -209,7 +209,7 @@ class PreImage : FrameLayout {
                         // The second covers this session's picks against maxSelectCount.
                         if (selectedPaths.size + config.selectedCount >= config.maxTotalCount) {
                             context?.run {
-                                val format = String.format(getString3(this, R.string.pick_photo_size_limit), config.maxTotalCount.toString())
+                                val format = String.format(this.getString3(R.string.pick_photo_size_limit), config.maxTotalCount.toString())
                                 ToastUtils.showWithContext(this, format)
                             }
                             return
@@ -217,9 +217,9 @@ class PreImage : FrameLayout {
                         if (selectedPaths.size >= config.maxSelectCount) {
                             context?.run {
                                 val format = if (config.maxSelectCount == 1) {
-                                    String.format(getString3(this, R.string.pick_photo_size_limit_one), config.maxTotalCount.toString())
+                                    String.format(this.getString3(R.string.pick_photo_size_limit_one), config.maxTotalCount.toString())
                                 } else {
-                                    String.format(getString3(this, R.string.pick_photo_size_limit), config.maxSelectCount.toString())
+                                    String.format(this.getString3(R.string.pick_photo_size_limit), config.maxSelectCount.toString())
                                 }
                                 ToastUtils.showWithContext(this, format)
                             }

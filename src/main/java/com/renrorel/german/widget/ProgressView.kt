@@ -13,7 +13,7 @@ import androidx.annotation.ColorInt
 import androidx.annotation.Keep
 import com.renrorel.german.R
 import com.renrorel.german.extension.dp2px
-import com.renrorel.german.extension.getColor2
+import com.renrorel.german.extension.color as getColor2
 import java.lang.ref.SoftReference
 
 /**

@@ -8,8 +8,8 @@ import android.view.View
 import android.widget.LinearLayout
 import com.renrorel.german.R
 import com.renrorel.german.extension.dp2pxFloat
-import com.renrorel.german.extension.getColor2
-import com.renrorel.german.extension.setVisibleOrGone
+import com.renrorel.german.extension.color as getColor2
+import com.renrorel.german.extension.isVisibility as setVisibleOrGone
 import kotlinx.android.synthetic.main.layout_rmb_view.view.*
 
 class RMBView(context: Context, attributeSet: AttributeSet?, defStyleAttr: Int) :

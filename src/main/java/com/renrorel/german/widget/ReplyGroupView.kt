@@ -1,14 +1,15 @@
 package com.renrorel.german.widget
 
+import com.renrorel.german.R.id as ViewIds
 import android.content.Context
 import android.util.AttributeSet
 import android.view.LayoutInflater
 import android.widget.LinearLayout
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
-import com.renrorel.german.extension.getColor2
-import com.renrorel.german.extension.getColor3
-import com.renrorel.german.extension.getString3
+import com.renrorel.german.extension.color as getColor2
+import com.renrorel.german.extension.color as getColor3
+import com.renrorel.german.extension.string as getString3
 import com.renrorel.german.model.AttachmentImage
 import com.renrorel.german.model.CommentReply
 import com.renrorel.german.ui.common.RichTextConverter
@@ -87,12 +88,12 @@ class ReplyGroupView : LinearLayout {
                 }
             }
             // Returning true consumes the long press, so the tap handler below does not also fire.
-            commentView.findViewById<TextExtraSpaceContainer2>(R.id.contentLayout).setOnLongClickListener {
-                popLazy.show(commentView.findViewById(R.id.comment), id, commentStr)
+            commentView.findViewById<TextExtraSpaceContainer2>(ViewIds.contentLayout).setOnLongClickListener {
+                popLazy.show(commentView.findViewById(ViewIds.comment), id, commentStr)
                 return@setOnLongClickListener true
             }
             // A tap on a row is passed to this group's own click handling.
-            commentView.findViewById<TextExtraSpaceContainer2>(R.id.contentLayout).setOnClickListener {
+            commentView.findViewById<TextExtraSpaceContainer2>(ViewIds.contentLayout).setOnClickListener {
                 performClick()
             }
             comment.setEndTextColor(themeColor)
@@ -109,7 +110,7 @@ class ReplyGroupView : LinearLayout {
             val coterie = SingleCoterieCache.instance.getCoterie(id)
             val themeColor = coterie?.space?.theme_color
             val color =
-                themeColor?.color() ?: getColor2(context, R.color.colorTitleTextLevel1)
+                themeColor?.color() ?: context.getColor2(R.color.colorTitleTextLevel1)
 
             // 转换富文本信息
             val commentStr = RichTextConverter.buildRichText(id, TextHighlighter.formatText(commentReply.commentStr, "\n"), color)
@@ -125,11 +126,11 @@ class ReplyGroupView : LinearLayout {
                     }
                 }
             }
-            commentView.findViewById<TextExtraSpaceContainer2>(R.id.contentLayout).setOnLongClickListener {
-                popLazy.show(commentView.findViewById(R.id.comment), id, commentStr)
+            commentView.findViewById<TextExtraSpaceContainer2>(ViewIds.contentLayout).setOnLongClickListener {
+                popLazy.show(commentView.findViewById(ViewIds.comment), id, commentStr)
                 return@setOnLongClickListener true
             }
-            commentView.findViewById<TextExtraSpaceContainer2>(R.id.contentLayout).setOnClickListener {
+            commentView.findViewById<TextExtraSpaceContainer2>(ViewIds.contentLayout).setOnClickListener {
                 performClick()
             }
             comment.setEndTextColor(themeColor)
@@ -144,7 +145,7 @@ class ReplyGroupView : LinearLayout {
     private fun addCommentCountView(total: Int) {
         LayoutInflater.from(context).inflate(R.layout.widget_view_comment_count, this, false).also { commentView ->
             val comment = commentView.findViewById<ClickTextView>(R.id.commentCount)
-            val ss = getString3(context, R.string.reply_count)
+            val ss = context.getString3(R.string.reply_count)
             // Puts total into the reply_count format string.
             val format = String.format(ss, total)
             comment.text = format

@@ -16,8 +16,8 @@ import android.widget.TextView
 import androidx.appcompat.widget.AppCompatEditText
 import androidx.appcompat.widget.AppCompatTextView
 import com.renrorel.german.R
-import com.renrorel.german.extension.getString3
-import com.renrorel.german.utils.showSoftInputFromView
+import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.utils.showSoft as showSoftInputFromView
 
 /**
  * 申请加入时输入信息 dialog
@@ -90,7 +90,7 @@ class ReplyJoinDialog(context: Context) :
 			resId: Int,
 			clickLis: DialogClickListener
 		): Builder {
-			cancelText = getString3(context, resId)
+			cancelText = context.getString3(resId)
 			cancelListener = clickLis
 			return this
 		}
@@ -102,7 +102,7 @@ class ReplyJoinDialog(context: Context) :
 
 		fun focusInput() {
 			dialogMessage.requestFocus()
-			showSoftInputFromView(dialogMessage)
+			dialogMessage.showSoftInputFromView()
 		}
 
 		fun build(): ReplyJoinDialog {
@@ -188,7 +188,7 @@ class ReplyJoinDialog(context: Context) :
 			})
 			editLayout.setOnClickListener {
 				dialogMessage.requestFocus()
-				showSoftInputFromView(dialogMessage)
+				dialogMessage.showSoftInputFromView()
 			}
 
 

@@ -15,7 +15,7 @@ class RoundedWebView : WebView {
     private val clipPath = Path()
     private var viewWidth: Int = 0
     private var viewHeight: Int = 0
-    private val cornerRadius = dp2px(MyApp.getInstance(), 10f).toFloat()
+    private val cornerRadius = MyApp.instance.dp2px(10f).toFloat()
     private val cornerRadii = floatArrayOf(
             cornerRadius, cornerRadius,
             cornerRadius, cornerRadius,

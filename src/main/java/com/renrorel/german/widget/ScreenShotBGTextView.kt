@@ -7,7 +7,7 @@ import android.graphics.Rect
 import android.util.AttributeSet
 import com.renrorel.german.R
 import com.renrorel.german.extension.dp2px
-import com.renrorel.german.extension.getColor2
+import com.renrorel.german.extension.color as getColor2
 
 /**
  * 带有背景的 TextView
@@ -34,7 +34,7 @@ class ScreenShotBGTextView : ClickTextView {
 
     override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
-        paint.color = getColor2(context!!, R.color.color_F0F9FF)
+        paint.color = context!!.getColor2(R.color.color_F0F9FF)
         paint.strokeWidth = 2F
         var lineY = 0.0F
         // A single line gets no rule. Rules go only between lines, starting above the second.
@@ -51,19 +51,19 @@ class ScreenShotBGTextView : ClickTextView {
             canvas.drawLine(
                     0.0F,
                     lineY,
-                    dp2px(context, 11F).toFloat(),
+                    context.dp2px(11F).toFloat(),
                     lineBounds.top - this.lineSpacingExtra / 2,
                     paint
             )
             canvas.drawLine(
-                    dp2px(context, 11F) + 2F,
+                    context.dp2px(11F) + 2F,
                     lineBounds.top - this.lineSpacingExtra / 2,
-                    dp2px(context, 18F).toFloat(),
+                    context.dp2px(18F).toFloat(),
                     lineBounds.top - this.lineSpacingExtra / 2,
                     paint
             )
             canvas.drawLine(
-                    dp2px(context, 18F) + 2F,
+                    context.dp2px(18F) + 2F,
                     lineBounds.top - this.lineSpacingExtra / 2,
                     lineBounds.right.toFloat() + this.paddingRight,
                     lineBounds.top - this.lineSpacingExtra / 2,

@@ -1,5 +1,6 @@
 package com.renrorel.german.widget
 
+import com.renrorel.german.R as ViewIds
 import android.annotation.SuppressLint
 import android.app.Dialog
 import android.content.Context
@@ -15,11 +16,11 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.renrorel.german.R
 import com.renrorel.german.extension.dp2px
-import com.renrorel.german.extension.getSvgDrawable
-import com.renrorel.german.extension.setData
+import com.renrorel.german.extension.svgDrawable as getSvgDrawable
+import com.renrorel.german.extension.setItems as setData
 import com.renrorel.german.proxy.ShareTo
 import com.renrorel.german.utils.AppInstallChecker
-import com.renrorel.german.utils.getScreenWidth
+import com.renrorel.german.utils.screenWidth as getScreenWidth
 import com.renrorel.german.utils.logErrorDefaultTag
 import java.lang.ref.SoftReference
 import com.werb.library.link.LayoutID
@@ -51,13 +52,13 @@ class ShareTopicDialog(
         // More than five entries shows the second row and its divider; five or fewer hides both,
         // though the bottom adapter still receives its data.
         if (shareGroup.size > 5) {
-            findViewById<View>(R.id.towLine).visibility = View.VISIBLE
-            findViewById<RecyclerView>(R.id.recyclerView2).visibility = View.VISIBLE
+            findViewById<View>(ViewIds.id.towLine).visibility = View.VISIBLE
+            findViewById<RecyclerView>(ViewIds.id.recyclerView2).visibility = View.VISIBLE
         } else {
-            findViewById<View>(R.id.towLine).visibility = View.GONE
-            findViewById<RecyclerView>(R.id.recyclerView2).visibility = View.GONE
+            findViewById<View>(ViewIds.id.towLine).visibility = View.GONE
+            findViewById<RecyclerView>(ViewIds.id.recyclerView2).visibility = View.GONE
         }
-        logErrorDefaultTag("shareGroup.size = " + shareGroup.size)
+        ("shareGroup.size = " + shareGroup.size).logErrorDefaultTag()
         topRowAdapter.register(ShareGroupFilter.ShareItemViewHolder::class.java, object : MoreClickListener() {
             override fun onItemClick(view: View, position: Int) {
                 // Guards against stale positions, e.g. -1 or an index past the current list.
@@ -85,9 +86,9 @@ class ShareTopicDialog(
         })
         bottomRowAdapter.setData(shareGroup.filterSecondaryShares())
         bottomRowAdapter.attachTo(findViewById<RecyclerView>(R.id.recyclerView2))
-        findViewById<RecyclerView>(R.id.recyclerView).layoutManager = LinearLayoutManager(ctx, RecyclerView.HORIZONTAL, false)
-        findViewById<RecyclerView>(R.id.recyclerView2).layoutManager = LinearLayoutManager(ctx, RecyclerView.HORIZONTAL, false)
-        findViewById<AppCompatTextView>(R.id.cancel).setOnClickListener(object : View.OnClickListener {
+        findViewById<RecyclerView>(ViewIds.id.recyclerView).layoutManager = LinearLayoutManager(ctx, RecyclerView.HORIZONTAL, false)
+        findViewById<RecyclerView>(ViewIds.id.recyclerView2).layoutManager = LinearLayoutManager(ctx, RecyclerView.HORIZONTAL, false)
+        findViewById<AppCompatTextView>(ViewIds.id.cancel).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 dismiss()
             }
@@ -102,7 +103,7 @@ class ShareTopicDialog(
         super.onCreate(savedInstanceState)
         // Full screen width minus a zero margin, anchored to the bottom with a transparent window
         // background.
-        window?.setLayout(getScreenWidth(context) - dp2px(context, 0f), LinearLayout.LayoutParams.WRAP_CONTENT)
+        window?.setLayout(context.getScreenWidth() - context.dp2px(0f), LinearLayout.LayoutParams.WRAP_CONTENT)
         window?.setBackgroundDrawableResource(android.R.color.transparent)
         window?.setGravity(Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL)
         window?.setWindowAnimations(R.style.DialogFullScreen)
@@ -141,7 +142,7 @@ class ShareTopicDialog(
                     // Five cells per row: (screen width - 52dp) / 5 for items with the more icon,
                     // (screen width - 24dp) / 5 otherwise; e.g. 1080px at density 3 gives 184 or
                     // 201.
-                    val width = if (it.moreIcon) (getScreenWidth(containerView.getContext()) - dp2px(52f)).div(5) else (getScreenWidth(containerView.getContext()) - dp2px(24f)).div(5)
+                    val width = if (it.moreIcon) (containerView.getContext().getScreenWidth() - dp2px(52f)).div(5) else (containerView.getContext().getScreenWidth() - dp2px(24f)).div(5)
                     containerView.layoutParams.apply {
                         this.width = width
                     }
@@ -180,17 +181,17 @@ class ShareTopicDialog(
                     // shows its text.
                     if (it.shareTo == ShareTo.NULL.name) {
                         itemView.isEnabled = false
-                        containerView.findViewById<AppCompatImageView>(R.id.share_image).apply {
+                        containerView.findViewById<AppCompatImageView>(ViewIds.id.share_image).apply {
                             visibility = View.INVISIBLE
                         }
                     } else {
                         itemView.isEnabled = true
                         val drawable = itemView.context.getSvgDrawable(it.resId)
-                        containerView.findViewById<AppCompatImageView>(R.id.share_image).apply {
+                        containerView.findViewById<AppCompatImageView>(ViewIds.id.share_image).apply {
                             setImageDrawable(drawable)
                         }
                     }
-                    containerView.findViewById<AppCompatTextView>(R.id.share_text).apply {
+                    containerView.findViewById<AppCompatTextView>(ViewIds.id.share_text).apply {
                         setText(it.text)
                     }
                 }

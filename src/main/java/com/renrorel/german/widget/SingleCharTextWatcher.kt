@@ -18,7 +18,7 @@ class SingleCharTextWatcher(
             // When formatMoney throws, the input falls back to the character before the last one,
             // or to empty for a single character.
             val lastString: CharSequence = try {
-                formatMoney(string)
+                string.formatMoney()
             } catch (e: Exception) {
                 e.printStackTrace()
                 if (string.length == 1) {

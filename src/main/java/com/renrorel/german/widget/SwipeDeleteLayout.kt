@@ -3,7 +3,7 @@ package com.renrorel.german.widget
 import android.content.Context
 import android.util.AttributeSet
 import android.widget.FrameLayout
-import com.renrorel.german.utils.getScreenWidth
+import com.renrorel.german.utils.screenWidth as getScreenWidth
 
 class SwipeDeleteLayout @JvmOverloads constructor(
     context: Context,

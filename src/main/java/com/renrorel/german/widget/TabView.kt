@@ -1,5 +1,6 @@
 package com.renrorel.german.widget
 
+import com.renrorel.german.R.id as ViewIds
 import android.content.Context
 import android.graphics.Typeface
 import android.util.AttributeSet
@@ -11,7 +12,7 @@ import androidx.annotation.ColorRes
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import com.renrorel.german.R
-import com.renrorel.german.extension.getColor3
+import com.renrorel.german.extension.color as getColor3
 
 class TabView : LinearLayout {
     constructor(context: Context) : super(context)
@@ -47,35 +48,35 @@ class TabView : LinearLayout {
     }
 
     fun setTabInfo(tabInfo: TabInfo) {
-        val tvTitle = findViewById<AppCompatTextView>(R.id.tvTitle)
+        val tvTitle = findViewById<AppCompatTextView>(ViewIds.tvTitle)
         tvTitle.text = tabInfo.title
         // The placeholder gets the same icon but stays INVISIBLE, so it keeps its space in the
         // layout. Both go GONE when there is no icon, and the subtitle pair follows the same rule.
         tabInfo.icon?.let {
-            val ivIcon = findViewById<AppCompatImageView>(R.id.ivIcon)
-            val ivPlaceHolderIcon = findViewById<AppCompatImageView>(R.id.ivPlaceHolderIcon)
+            val ivIcon = findViewById<AppCompatImageView>(ViewIds.ivIcon)
+            val ivPlaceHolderIcon = findViewById<AppCompatImageView>(ViewIds.ivPlaceHolderIcon)
             ivIcon.setImageResource(it)
             ivPlaceHolderIcon.setImageResource(it)
             ivIcon.visibility = View.VISIBLE
             ivPlaceHolderIcon.visibility = View.INVISIBLE
         } ?: run {
-            val ivIcon = findViewById<AppCompatImageView>(R.id.ivIcon)
+            val ivIcon = findViewById<AppCompatImageView>(ViewIds.ivIcon)
             ivIcon.visibility = View.GONE
-            val ivPlaceHolderIcon = findViewById<AppCompatImageView>(R.id.ivPlaceHolderIcon)
+            val ivPlaceHolderIcon = findViewById<AppCompatImageView>(ViewIds.ivPlaceHolderIcon)
             ivPlaceHolderIcon.visibility = View.GONE
         }
 
         tabInfo.subTitle?.let {
-            val tvSubTitle = findViewById<AppCompatTextView>(R.id.tvSubTitle)
-            val tvPlaceHolderSubTitle = findViewById<AppCompatTextView>(R.id.tvPlaceHolderSubTitle)
+            val tvSubTitle = findViewById<AppCompatTextView>(ViewIds.tvSubTitle)
+            val tvPlaceHolderSubTitle = findViewById<AppCompatTextView>(ViewIds.tvPlaceHolderSubTitle)
             tvSubTitle.text = it
             tvPlaceHolderSubTitle.text = it
             tvSubTitle.visibility = View.VISIBLE
             tvPlaceHolderSubTitle.visibility = View.INVISIBLE
         } ?: run {
-            val tvSubTitle = findViewById<AppCompatTextView>(R.id.tvSubTitle)
+            val tvSubTitle = findViewById<AppCompatTextView>(ViewIds.tvSubTitle)
             tvSubTitle.visibility = View.GONE
-            val tvPlaceHolderSubTitle = findViewById<AppCompatTextView>(R.id.tvPlaceHolderSubTitle)
+            val tvPlaceHolderSubTitle = findViewById<AppCompatTextView>(ViewIds.tvPlaceHolderSubTitle)
             tvPlaceHolderSubTitle.visibility = View.GONE
         }
     }
@@ -95,7 +96,7 @@ class TabView : LinearLayout {
         }
 
         if (selected) {
-            val tvTitle = findViewById<AppCompatTextView>(R.id.tvTitle)
+            val tvTitle = findViewById<AppCompatTextView>(ViewIds.tvTitle)
             // Size and typeface change only with changeSize on: 18dp bold when selected, 14dp
             // regular otherwise. Colour always follows selectedColor or defaultColor.
             if (changeSize) {
@@ -104,7 +105,7 @@ class TabView : LinearLayout {
             }
             tvTitle.setTextColor(getColor3(selectedColor))
         } else {
-            val tvTitle = findViewById<AppCompatTextView>(R.id.tvTitle)
+            val tvTitle = findViewById<AppCompatTextView>(ViewIds.tvTitle)
             if (changeSize) {
                 tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14f)
                 tvTitle.setTypeface(Typeface.DEFAULT)

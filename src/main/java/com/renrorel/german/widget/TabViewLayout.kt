@@ -9,9 +9,9 @@ import com.renrorel.german.R
 import com.renrorel.german.extension.createGradientDrawable
 import com.renrorel.german.extension.dp2px
 import com.renrorel.german.extension.dp2pxFloat
-import com.renrorel.german.extension.getColor3
+import com.renrorel.german.extension.color as getColor3
 import com.renrorel.utils.CommonUtils
-import com.renrorel.utils.ViewLifecycleUtils
+import com.renrorel.utils.launch as launchInLifecycle
 import kotlinx.coroutines.delay
 
 class TabViewLayout : RelativeLayout {
@@ -55,7 +55,7 @@ class TabViewLayout : RelativeLayout {
         (0 until this@TabViewLayout.childCount).forEach {
             this@TabViewLayout.getChildAt(it).let { child ->
                 if (child.id == view.id) {
-                    ViewLifecycleUtils.launchInLifecycle(this@TabViewLayout) {
+                    this@TabViewLayout.launchInLifecycle {
                         delay(100)
                         moveLine(it)
                     }

@@ -9,8 +9,8 @@ import com.renrorel.german.MyApp
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.api.response.VipDetail
-import com.renrorel.german.extension.getColor
-import com.renrorel.german.extension.getDimenPixelSize
+import com.renrorel.german.extension.color as getColor
+import com.renrorel.german.extension.dimen as getDimenPixelSize
 import com.renrorel.german.model.Att
 import com.renrorel.german.model.AttachmentAudio
 import com.renrorel.german.model.AttachmentFile
@@ -55,7 +55,7 @@ class TopicDetailRecyclerView : RecyclerView {
             subjectId?.let {
                 // 主题标题及其上方间隔
                 val subjectIdDivision: Division =
-                    Division(getColor(MyApp.instance, R.color.colorWindowBg), getDimenPixelSize(MyApp.instance, R.dimen.dimen_13), false)
+                    Division(MyApp.instance.getColor(R.color.colorWindowBg), MyApp.instance.getDimenPixelSize(R.dimen.dimen_13), false)
 
                 list.add(subjectIdDivision)
                 list.add(TopicText(it.subjectTitle, TextType.H1, false))
@@ -64,7 +64,7 @@ class TopicDetailRecyclerView : RecyclerView {
             if (firstDivision) {
                 // 第一位添加间隔
                 val topDivision: Division =
-                    Division(getColor(MyApp.instance, R.color.colorWindowBg), getDimenPixelSize(MyApp.instance, R.dimen.dimen_10), false)
+                    Division(MyApp.instance.getColor(R.color.colorWindowBg), MyApp.instance.getDimenPixelSize(R.dimen.dimen_10), false)
                 list.add(topDivision)
             }
 
@@ -100,8 +100,8 @@ class TopicDetailRecyclerView : RecyclerView {
                                                 if (!preAny.content.isNullOrBlank()) {
                                                     list.add(
                                                         Division(
-                                                            getColor(MyApp.instance, R.color.colorWindowBg),
-                                                            getDimenPixelSize(MyApp.instance, R.dimen.dimen_14),
+                                                            MyApp.instance.getColor(R.color.colorWindowBg),
+                                                            MyApp.instance.getDimenPixelSize(R.dimen.dimen_14),
                                                             false
                                                         )
                                                     )
@@ -112,8 +112,8 @@ class TopicDetailRecyclerView : RecyclerView {
                                                 if (!preAny.content.isNullOrBlank()) {
                                                     list.add(
                                                         Division(
-                                                            getColor(MyApp.instance, R.color.colorWindowBg),
-                                                            getDimenPixelSize(MyApp.instance, R.dimen.dimen_8),
+                                                            MyApp.instance.getColor(R.color.colorWindowBg),
+                                                            MyApp.instance.getDimenPixelSize(R.dimen.dimen_8),
                                                             false
                                                         )
                                                     )
@@ -127,8 +127,8 @@ class TopicDetailRecyclerView : RecyclerView {
                                         // 附件添加间隙
                                         list.add(
                                             Division(
-                                                getColor(MyApp.instance, R.color.colorWindowBg),
-                                                getDimenPixelSize(MyApp.instance, R.dimen.dimen_12),
+                                                MyApp.instance.getColor(R.color.colorWindowBg),
+                                                MyApp.instance.getDimenPixelSize(R.dimen.dimen_12),
                                                 false
                                             )
                                         )
@@ -136,8 +136,8 @@ class TopicDetailRecyclerView : RecyclerView {
                                         // 非正文、附件
                                         list.add(
                                             Division(
-                                                getColor(MyApp.instance, R.color.colorWindowBg),
-                                                getDimenPixelSize(MyApp.instance, R.dimen.dimen_14),
+                                                MyApp.instance.getColor(R.color.colorWindowBg),
+                                                MyApp.instance.getDimenPixelSize(R.dimen.dimen_14),
                                                 false
                                             )
                                         )
@@ -152,8 +152,8 @@ class TopicDetailRecyclerView : RecyclerView {
                             // 附件添加间隙
                             list.add(
                                 Division(
-                                    getColor(MyApp.instance, R.color.colorWindowBg),
-                                    getDimenPixelSize(MyApp.instance, R.dimen.dimen_12),
+                                    MyApp.instance.getColor(R.color.colorWindowBg),
+                                    MyApp.instance.getDimenPixelSize(R.dimen.dimen_12),
                                     false
                                 )
                             )
@@ -161,8 +161,8 @@ class TopicDetailRecyclerView : RecyclerView {
                             // 非正文、附件
                             list.add(
                                 Division(
-                                    getColor(MyApp.instance, R.color.colorWindowBg),
-                                    getDimenPixelSize(MyApp.instance, R.dimen.dimen_14),
+                                    MyApp.instance.getColor(R.color.colorWindowBg),
+                                    MyApp.instance.getDimenPixelSize(R.dimen.dimen_14),
                                     false
                                 )
                             )
@@ -180,8 +180,8 @@ class TopicDetailRecyclerView : RecyclerView {
                             if (i > 0) {
                                 val division =
                                     Division(
-                                        getColor(MyApp.instance, R.color.colorWindowBg),
-                                        getDimenPixelSize(MyApp.instance, R.dimen.dimen_8),
+                                        MyApp.instance.getColor(R.color.colorWindowBg),
+                                        MyApp.instance.getDimenPixelSize(R.dimen.dimen_8),
                                         false
                                     )
                                 list.add(division)
@@ -204,12 +204,12 @@ class TopicDetailRecyclerView : RecyclerView {
                 index++
             }
 
-            logErrorDefaultTag("lastDivision = $lastDivision")
+            "lastDivision = $lastDivision".logErrorDefaultTag()
 
             if (lastDivision) {
                 // 最后一位添加间隔
                 val division =
-                    Division(getColor(MyApp.instance, R.color.colorWindowBg), getDimenPixelSize(MyApp.instance, R.dimen.dimen_6), false)
+                    Division(MyApp.instance.getColor(R.color.colorWindowBg), MyApp.instance.getDimenPixelSize(R.dimen.dimen_6), false)
                 list.add(division)
             }
 
@@ -257,7 +257,7 @@ class TopicDetailRecyclerView : RecyclerView {
      */
     fun attachAdapter(adapter: MoreAdapter, interceptBlocked: Boolean = false) {
         this.interceptBlocked = interceptBlocked
-        // The adapter is bound to this view before being stored, so later calls to b() and a() use
+        // The adapter is bound to this view before being stored, so later loadData and list calls use
         // the same instance. Any show method called before this throws, because adapter is
         // lateinit.
         adapter.attachTo(this)

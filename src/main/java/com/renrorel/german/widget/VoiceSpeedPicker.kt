@@ -2,8 +2,8 @@ package com.renrorel.german.widget
 
 import androidx.fragment.app.FragmentManager
 import com.renrorel.german.R
-import com.renrorel.german.extension.getColor3
-import com.renrorel.german.extension.getString2
+import com.renrorel.german.extension.color as getColor3
+import com.renrorel.german.extension.string as getString2
 import com.renrorel.german.model.TitleColor
 import com.renrorel.german.widget.card.MenuFeedCard
 import com.renrorel.german.widget.dialog.ListDialog

@@ -1,5 +1,6 @@
 package com.renrorel.german.widget
 
+import com.renrorel.german.R.id as ViewIds
 import android.content.Context
 import android.util.AttributeSet
 import android.view.View
@@ -13,15 +14,15 @@ import com.renrorel.german.api.repository.VoteRepository
 import com.renrorel.german.extension.createGradientDrawable
 import com.renrorel.german.extension.dp2px
 import com.renrorel.german.extension.dp2pxFloat
-import com.renrorel.german.extension.getColor3
-import com.renrorel.german.extension.getString2
-import com.renrorel.german.extension.show
+import com.renrorel.german.extension.color as getColor3
+import com.renrorel.german.extension.string as getString2
+import com.renrorel.german.extension.isVisibility as show
 import com.renrorel.german.model.Division
 import com.renrorel.german.model.Line
 import com.renrorel.german.model.Vote
 import com.renrorel.german.model.VoteRequest
 import com.renrorel.german.network.ServerThrowable
-import com.renrorel.german.network.bindToActivityLifecycle
+import com.renrorel.german.network.autoDispose as bindToActivityLifecycle
 import com.renrorel.german.ui.home.coterie.TopicAction
 import com.renrorel.german.ui.home.coterie.TopicOperation
 import com.renrorel.german.utils.ToastUtils
@@ -86,7 +87,7 @@ class VoteView : LinearLayout {
     // Inserts the spacer before the last two entries. With three items (size 3) it lands at index
     // 1, giving: cancel vote, spacer, line, cancel. The cancel-vote entry stays at position 0,
     // which the listeners test with i == 0.
-    menuItems.add(menuItems.size - 2, Division(0, dp2px(MyApp.instance, 10F)))
+    menuItems.add(menuItems.size - 2, Division(0, MyApp.instance.dp2px(10F)))
     menuAdapter.loadData(menuItems)
   }
 
@@ -107,7 +108,7 @@ class VoteView : LinearLayout {
   }
 
   private fun removeMyVote(vote: Vote) {
-    logErrorDefaultTag("cancelVote1 = " + vote)
+    ("cancelVote1 = " + vote).logErrorDefaultTag()
     vote.voteMemberCount -= 1
     vote.options.forEach {
       it.meVote = false
@@ -115,13 +116,13 @@ class VoteView : LinearLayout {
     // choiceIndex must still hold the option chosen before this call. Clearing meVote above does
     // not change it, so it must be 0 or more here.
     vote.options[choiceIndex].memberCount -= 1
-    logErrorDefaultTag("cancelVote2 = " + vote)
+    ("cancelVote2 = " + vote).logErrorDefaultTag()
 
     // This rebuilds every bar from the already-adjusted counts. Since no option is meVote any
     // more, setData also resets choiceIndex to -1.
     setData(topicData)
 
-    val xPeople = findViewById<AppCompatTextView>(R.id.xPeople)
+    val xPeople = findViewById<AppCompatTextView>(ViewIds.xPeople)
     xPeople.text = String.format(getString2(R.string.x_people_join), vote.voteMemberCount)
     EventBus.getDefault().post(TopicAction(topicData.topic, TopicOperation.VOTE).apply {
       // The hash of the hosting context is attached to the event, so receivers can tell which
@@ -131,12 +132,12 @@ class VoteView : LinearLayout {
   }
 
   private fun addMyVote(index: Int, vote: Vote) {
-    logErrorDefaultTag("vote1 = " + vote)
+    ("vote1 = " + vote).logErrorDefaultTag()
     vote.voteMemberCount += 1
     vote.options[index].memberCount += 1
     vote.options[index].meVote = true
-    logErrorDefaultTag("vote2 = " + vote)
-    val xPeople = findViewById<AppCompatTextView>(R.id.xPeople)
+    ("vote2 = " + vote).logErrorDefaultTag()
+    val xPeople = findViewById<AppCompatTextView>(ViewIds.xPeople)
     xPeople.text = String.format(getString2(R.string.x_people_join), vote.voteMemberCount)
     // Unlike removal, this updates the existing bars in place instead of rebuilding them through
     // setData.
@@ -170,27 +171,27 @@ class VoteView : LinearLayout {
       }
     }
 
-    logErrorDefaultTag("setData hasChoice = " + choiceIndex)
-    logErrorDefaultTag("setData mData = " + vote)
+    ("setData hasChoice = " + choiceIndex).logErrorDefaultTag()
+    ("setData mData = " + vote).logErrorDefaultTag()
 
-    logErrorDefaultTag("isFavorite = " + isFavorite() + " isPreview = " + isVotable())
+    ("isFavorite = " + isFavorite() + " isPreview = " + isVotable()).logErrorDefaultTag()
 
-    val title = findViewById<AppCompatTextView>(R.id.title)
+    val title = findViewById<AppCompatTextView>(ViewIds.title)
     title.text = vote.title
 
-    val titleIcon = findViewById<View>(R.id.titleIcon)
+    val titleIcon = findViewById<View>(ViewIds.titleIcon)
     titleIcon.background = context.createGradientDrawable(dp2pxFloat(2F), color)
 
-    val count = findViewById<LinearLayout>(R.id.count)
+    val count = findViewById<LinearLayout>(ViewIds.count)
     count.show = true
 
-    val xPeople = findViewById<AppCompatTextView>(R.id.xPeople)
+    val xPeople = findViewById<AppCompatTextView>(ViewIds.xPeople)
     xPeople.text = String.format(getString2(R.string.x_people_join), vote.voteMemberCount)
 
     val layoutParams = MarginLayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT)
     layoutParams.topMargin = dp2px(12F)
 
-    val body = findViewById<LinearLayout>(R.id.body).apply {
+    val body = findViewById<LinearLayout>(ViewIds.body).apply {
       removeAllViews()
     }
 
@@ -207,7 +208,7 @@ class VoteView : LinearLayout {
         if (isVotable()) {
           // This is attached to the whole VoteView, not to the bar, and is set again for every
           // option. The join prompt therefore answers a tap anywhere on the view.
-          setOnClickListener { showJoinSpaceDialog(context, coterieId) }
+          setOnClickListener { context.showJoinSpaceDialog(coterieId) }
         } else {
           bar.setOnClickListener(optionClickListener)
         }
@@ -303,7 +304,7 @@ class VoteView : LinearLayout {
       // Users who are not signed in are sent to login, and nothing else happens.
       if (redirectToLoginIfNeeded(context as AppCompatActivity)) return
       val index = v.tag as Int
-      logErrorDefaultTag("vote view onclick hasChoice = " + choiceIndex + " index = " + index)
+      ("vote view onclick hasChoice = " + choiceIndex + " index = " + index).logErrorDefaultTag()
       // With a choice already made, tapping the same bar offers cancellation. Tapping any other
       // bar only shows a hint, because a vote must be cancelled before choosing again.
       if (choiceIndex >= 0) {

@@ -10,15 +10,15 @@ import androidx.lifecycle.ViewModelProvider
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
 import com.renrorel.german.api.repository.UpdateRepository
-import com.renrorel.german.extension.getContextString
-import com.renrorel.german.extension.getResString
+import com.renrorel.german.extension.string as getContextString
+import com.renrorel.german.extension.string as getResString
 import com.renrorel.german.model.vo.UpdateNotice
 import com.renrorel.german.network.RxViewModel
-import com.renrorel.german.network.bindToViewModel
+import com.renrorel.german.network.autoDispose as bindToViewModel
 import com.renrorel.german.store.FileStore
 import com.renrorel.german.ui.browser.BrowserActivity
 import com.renrorel.german.utils.hasAllPermissions
-import com.renrorel.german.utils.isLoggedIn
+import com.renrorel.german.utils.hasLogin as isLoggedIn
 import com.renrorel.german.utils.isNetworkAvailable
 import com.renrorel.german.utils.isWifiConnected
 import com.renrorel.german.utils.showToast
@@ -163,9 +163,8 @@ class CheckNewVersionViewModel(
         //无网络连接
         if (!isNetworkAvailable()) {
             showToast(
-                MyApp.appContext(),
-                getContextString(
-                    MyApp.appContext(),
+                MyApp.instance,
+                MyApp.instance.getContextString(
                     R.string.network_error
                 )
             )

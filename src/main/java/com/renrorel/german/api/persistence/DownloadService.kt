@@ -15,7 +15,7 @@ import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
-import com.renrorel.german.extension.getResString
+import com.renrorel.german.extension.string as getResString
 import com.renrorel.german.model.vo.UpdateNotice
 import com.renrorel.german.push.PushPackageNames
 import com.renrorel.german.store.FileStore
@@ -84,7 +84,7 @@ class DownloadService : Service() {
             val request = DownloadManager.Request(Uri.parse(updateNotice.url))
             request.setMimeType("application/vnd.android.package-archive")
             request.setDestinationUri(Uri.fromFile(File(downloadDir, apkFileName)))
-            request.setTitle(getResString(MyApp.instance, R.string.quanzi_download))
+            request.setTitle(MyApp.instance.getResString(R.string.quanzi_download))
             request.setVisibleInDownloadsUi(true)
             request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI or DownloadManager.Request.NETWORK_MOBILE)
             val mDownloadedId = downloadManager.enqueue(request)

@@ -3,8 +3,8 @@ package com.renrorel.german.api.repository
 import com.renrorel.german.MyApp
 import com.renrorel.german.model.VoteRequest
 import com.renrorel.german.network.api.TopicApi
-import com.renrorel.german.network.applyNetSchedulers
-import com.renrorel.german.network.applySchedulers
+import com.renrorel.german.network.netWorkSchedulers as applyNetSchedulers
+import com.renrorel.german.network.ioToMainTransformer as applySchedulers
 import io.reactivex.Observable
 import org.kodein.di.Kodein
 import org.kodein.di.KodeinAware
@@ -18,11 +18,11 @@ class VoteRepository : KodeinAware {
 
     fun upvote(voteRequest: VoteRequest): Observable<Void> {
         return topicApi.vote(voteRequest).applyNetSchedulers()
-            .compose(applySchedulers<Void>(showError = true))
+            .compose(applySchedulers<Void>())
     }
 
     fun downvote(voteRequest: VoteRequest): Observable<Void> {
         return topicApi.cancelVote(voteRequest).applyNetSchedulers()
-            .compose(applySchedulers<Void>(showError = true))
+            .compose(applySchedulers<Void>())
     }
 }

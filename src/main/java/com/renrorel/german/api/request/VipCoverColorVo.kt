@@ -4,7 +4,7 @@ import android.graphics.Color
 import androidx.annotation.Keep
 import com.google.gson.annotations.SerializedName
 import com.renrorel.german.R
-import com.renrorel.german.extension.getColor3
+import com.renrorel.german.extension.color as getColor3
 import java.io.Serializable
 
 /**

@@ -23,7 +23,7 @@ abstract class UvwNotificationDatabase : RoomDatabase() {
                     if (instance == null) {
                         // Destructive migration drops all stored notifications whenever the schema
                         // version changes and no migration path exists.
-                        instance = Room.databaseBuilder(MyApp.getContext(), UvwNotificationDatabase::class.java, databaseName)
+                        instance = Room.databaseBuilder(MyApp.instance, UvwNotificationDatabase::class.java, databaseName)
                             .fallbackToDestructiveMigration()
                             .build()
                     }

@@ -3,8 +3,8 @@ package com.renrorel.german.model.databinding
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.databinding.BindingAdapter
-import com.renrorel.german.extension.setVisible
-import com.renrorel.german.extension.showHidePartitionDialog
+import com.renrorel.german.extension.isVisibility as setVisible
+import com.renrorel.german.extension.hidePartitionDialog as showHidePartitionDialog
 
 object ImageViewBindings {
 

@@ -6,7 +6,7 @@ import com.renrorel.german.model.CommentBody
 import com.renrorel.german.model.CommentReply
 import com.renrorel.german.model.LikeOrUnlikeResponse
 import io.reactivex.Observable
-import com.renrorel.german.network.api.RequestBody
+import okhttp3.RequestBody
 import retrofit2.Response
 import retrofit2.http.Body
 import retrofit2.http.GET
@@ -36,9 +36,9 @@ interface CommentApi {
     fun getComments(
         @Path("identifier") identifier: String,
         @Path("topic_id") topicId: String,
-        @Query("since_id") sinceId: String,
+        @Query("since_id") sinceId: String?,
         @Query("per_page") perPage: Int?,
-        @Query("max_id") maxId: String
+        @Query("max_id") maxId: String?
     ): Observable<Response<CommentsResponse>>
 
     /**
@@ -48,9 +48,9 @@ interface CommentApi {
     fun getReplies(
         @Path("identifier") identifier: String,
         @Path("commentId") commentId: String,
-        @Query("since_id") sinceId: String,
+        @Query("since_id") sinceId: String?,
         @Query("per_page") perPage: Int?,
-        @Query("max_id") maxId: String
+        @Query("max_id") maxId: String?
     ): Observable<Response<RepliesResponse>>
 
     /**

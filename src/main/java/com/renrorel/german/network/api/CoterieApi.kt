@@ -31,7 +31,7 @@ import com.renrorel.german.model.po.RewardRecord
 import com.renrorel.german.ui.base.BaseResponse
 import com.renrorel.german.ui.login.UserInfo
 import io.reactivex.Observable
-import com.renrorel.german.network.api.RequestBody
+import okhttp3.RequestBody
 import okhttp3.ResponseBody
 import retrofit2.Response
 import retrofit2.http.Body

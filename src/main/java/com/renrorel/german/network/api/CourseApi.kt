@@ -12,7 +12,7 @@ import com.renrorel.german.ui.course.model.MemberRatingResponse
 import com.renrorel.german.ui.course.model.RatingInfo
 import com.renrorel.german.ui.course.viewModel.CourseAliPayResponse
 import io.reactivex.Observable
-import com.renrorel.german.network.api.RequestBody
+import okhttp3.RequestBody
 import retrofit2.Response
 import retrofit2.http.Body
 import retrofit2.http.POST

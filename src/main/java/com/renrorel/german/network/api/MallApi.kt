@@ -6,7 +6,7 @@ import com.renrorel.german.ui.mall.model.GoodsInfo
 import com.renrorel.german.ui.mall.model.GoodsListResponse
 import com.renrorel.german.ui.mall.model.JudgeText
 import io.reactivex.Observable
-import com.renrorel.german.network.api.RequestBody
+import okhttp3.RequestBody
 import retrofit2.Response
 import retrofit2.http.Body
 import retrofit2.http.GET

@@ -22,7 +22,7 @@ import com.renrorel.german.model.Topic
 import com.renrorel.german.ui.base.BaseResponse
 import com.renrorel.german.ui.editor.UploadPunchNoteObject
 import io.reactivex.Observable
-import com.renrorel.german.network.api.RequestBody
+import okhttp3.RequestBody
 import retrofit2.Response
 import retrofit2.http.Body
 import retrofit2.http.GET
@@ -55,7 +55,7 @@ interface PunchApi {
     @GET("v2/spaces/{identifier}/activity")
     fun getSpaceActivity(
         @Path("identifier") id: String,
-        @Query("partition_id") partitionId: String
+        @Query("partition_id") partitionId: String?
     ): Observable<Response<SpaceActivity>>
 
     @POST("v2/activities/{activity_id}/subjects")

@@ -3,7 +3,7 @@ package com.renrorel.german.network.api
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.renrorel.german.utils.Constants
-import com.renrorel.german.network.api.RequestBody
+import okhttp3.RequestBody
 
 /**
  * Json 转RequetBody

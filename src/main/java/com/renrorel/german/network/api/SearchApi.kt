@@ -21,14 +21,14 @@ interface SearchApi {
     fun searchCoterie(@Path("identifier") identifier: String,
                       @Query("value") search: String,
                       @Query("labels_count") labelsCount: String,
-                      @Query("partition_id") partitionId: String): Observable<Response<CoterieSearchResponse>>
+                      @Query("partition_id") partitionId: String?): Observable<Response<CoterieSearchResponse>>
 
     @GET("v2/{identifier}/members/search")
     fun searchMembers(@Path("identifier") identifier: String,
                       @Query("page") page: String,
                       @Query("per_page") perPage: String,
                       @Query("value") value: String,
-                      @Query("tid") tid: String): Observable<Response<AllUserResponse>>
+                      @Query("tid") tid: String?): Observable<Response<AllUserResponse>>
 
     @GET("v2/{identifier}/topics/search")
     fun searchTopics(@Path("identifier") identifier: String, @QueryMap options: HashMap<String, String>): Observable<Response<CoterieSearchResponse>>

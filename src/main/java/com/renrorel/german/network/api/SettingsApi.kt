@@ -4,7 +4,7 @@ import com.renrorel.german.api.response.CoterieColorResponse
 import com.renrorel.german.api.response.SettingResponse
 import com.google.gson.JsonObject
 import io.reactivex.Observable
-import com.renrorel.german.network.api.RequestBody
+import okhttp3.RequestBody
 import retrofit2.Response
 import retrofit2.http.Body
 import retrofit2.http.GET

@@ -2,7 +2,7 @@ package com.renrorel.german.network.api
 
 import com.renrorel.german.model.CommentReply
 import io.reactivex.Observable
-import com.renrorel.german.network.api.RequestBody
+import okhttp3.RequestBody
 import retrofit2.Response
 import retrofit2.http.Body
 import retrofit2.http.POST

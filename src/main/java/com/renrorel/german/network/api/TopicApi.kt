@@ -17,7 +17,7 @@ import com.renrorel.german.model.VoteRequest
 import com.renrorel.german.ui.base.BaseResponse
 import com.renrorel.german.ui.editor.UploadAttachmentObject
 import io.reactivex.Observable
-import com.renrorel.german.network.api.RequestBody
+import okhttp3.RequestBody
 import retrofit2.Response
 import retrofit2.http.Body
 import retrofit2.http.GET
@@ -37,13 +37,13 @@ interface TopicApi {
      * through unchanged, so the numbering base is whatever the server uses.
      */
     @GET("v2/liked_topics")
-    fun getLikedTopics(@Query("page") page: Int, @Query("per_page") per: Int, @Query("space_id") spaceId: String): Observable<Response<SpaceTopicResponse>>
+    fun getLikedTopics(@Query("page") page: Int, @Query("per_page") per: Int, @Query("space_id") spaceId: String?): Observable<Response<SpaceTopicResponse>>
 
     /**
      * 获取收藏帖子
      */
     @GET("v2/favorited_topics")
-    fun getFavoritedTopics(@Query("page") page: Int, @Query("per_page") per: Int, @Query("space_id") spaceId: String): Observable<Response<SpaceTopicResponse>>
+    fun getFavoritedTopics(@Query("page") page: Int, @Query("per_page") per: Int, @Query("space_id") spaceId: String?): Observable<Response<SpaceTopicResponse>>
 
     /**
      * The same path serves both spaces and topics; identifier fills the space segment. Undoing a
@@ -101,8 +101,8 @@ interface TopicApi {
         @Query("per_page") perPage: Int,
         @Query("label_id") labelId: String?,
         @Query("partition_id") partitionId: String?,
-        @Query("sort_by") sortBy: String,
-        @Query("tab") tab: String,
+        @Query("sort_by") sortBy: String?,
+        @Query("tab") tab: String?,
     ): Observable<Response<SpaceTopicResponse>>
 
     /**
@@ -168,13 +168,13 @@ interface TopicApi {
     fun getTopicMembers(@Path("identifier") identifier: String,
                         @Path("id") id: String,
                         @Query("page") page: Int,
-                        @Query("per_page") per: Int): Observable<Response<Tips>>
+                        @Query("per_page") per: Int): Observable<Response<Tips?>>
 
     @GET("v3/tip/{identifier}/comments/{id}/comment_members")
     fun getCommentMembers(@Path("identifier") identifier: String,
                           @Path("id") id: String,
                           @Query("page") page: Int,
-                          @Query("per_page") per: Int): Observable<Response<Tips>>
+                          @Query("per_page") per: Int): Observable<Response<Tips?>>
 
     /**
      * Shares a check-in note. Same body and response as shareTopicCallback, but a different

@@ -9,7 +9,7 @@ import com.renrorel.german.ui.base.BaseResponse
 import com.renrorel.german.ui.login.RegisterWithoutPersonInfoRequest
 import com.renrorel.german.ui.login.UserInfo
 import io.reactivex.Observable
-import com.renrorel.german.network.api.RequestBody
+import okhttp3.RequestBody
 import retrofit2.Response
 import retrofit2.http.Body
 import retrofit2.http.GET
@@ -34,7 +34,7 @@ interface UserApi {
      * v4 endpoints take identifier as a query parameter instead of a path segment.
      */
     @GET("v4/group_chat/chat_member_info")
-    fun getChatMemberInfo(@Query("identifier") identifier:String, @Query("tid") tid:String):Observable<Response<AllUserResponse>>
+    fun getChatMemberInfo(@Query("identifier") identifier:String, @Query("tid") tid:String?):Observable<Response<AllUserResponse>>
 
     /**
      * page and per_page are Strings, so callers must convert numbers before calling.

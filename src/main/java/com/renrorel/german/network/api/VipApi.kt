@@ -4,7 +4,7 @@ import com.google.gson.JsonObject
 import com.renrorel.german.api.response.VipDetail
 import com.renrorel.german.model.VipPrices
 import io.reactivex.Observable
-import com.renrorel.german.network.api.RequestBody
+import okhttp3.RequestBody
 import retrofit2.Response
 import retrofit2.http.Body
 import retrofit2.http.GET

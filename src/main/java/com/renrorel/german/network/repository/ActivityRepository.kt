@@ -17,9 +17,9 @@ import com.renrorel.german.model.Subject
 import com.renrorel.german.model.SubjectSort
 import com.renrorel.german.model.Topic
 import com.renrorel.german.network.api.PunchApi
-import com.renrorel.german.network.api.jsonToRequestBody
-import com.renrorel.german.network.api.jsonToRequestBodyApplied
-import com.renrorel.german.network.applyNetSchedulers
+import com.renrorel.german.network.api.json2RequestBody as jsonToRequestBody
+import com.renrorel.german.network.api.json2RequestBody as jsonToRequestBodyApplied
+import com.renrorel.german.network.netWorkSchedulers as applyNetSchedulers
 import com.renrorel.german.network.handleResponse
 import com.renrorel.german.ui.base.BaseResponse
 import io.reactivex.Observable
@@ -187,7 +187,7 @@ class ActivityRepository : KodeinAware {
      * r<Void> has no payload; the emission itself only signals that the call completed.
      */
     fun deleteSubjectAlt(identifier: String, activityId: String, id: String): Observable<Void> {
-        return punchApi.deleteSubjectAlt(JsonObject().apply {
+        return punchApi.deleteActivitySubject(JsonObject().apply {
             addProperty("identifier", identifier)
             addProperty("activity_id", activityId)
             addProperty("id", id)

@@ -8,8 +8,8 @@ import com.renrorel.german.model.CommentReply
 import com.renrorel.german.model.LikeOrUnlikeResponse
 import com.renrorel.german.network.RxTransformers
 import com.renrorel.german.network.api.CommentApi
-import com.renrorel.german.network.api.jsonToRequestBodyApplied
-import io.reactivex.Single
+import com.renrorel.german.network.api.json2RequestBody as jsonToRequestBodyApplied
+import io.reactivex.Observable
 import org.kodein.di.KodeinAware
 import org.kodein.di.android.closestKodein
 import org.kodein.di.generic.instance
@@ -23,12 +23,12 @@ class CommentRepository : KodeinAware {
      * fetchComment and fetchReply both return CommentReply and differ only in the endpoint used
      * for the id.
      */
-    fun fetchComment(identifier: String, commentID: String): Single<CommentReply> {
+    fun fetchComment(identifier: String, commentID: String): Observable<CommentReply> {
         return RxTransformers.applyNetSchedulers(commentApi.getCommentReply(identifier, commentID))
             .compose(RxTransformers.handleResponse(identifier))
     }
 
-    fun fetchReply(identifier: String, replyID: String): Single<CommentReply> {
+    fun fetchReply(identifier: String, replyID: String): Observable<CommentReply> {
         return RxTransformers.applyNetSchedulers(commentApi.getReply(identifier, replyID))
             .compose(RxTransformers.handleResponse(identifier))
     }
@@ -43,7 +43,7 @@ class CommentRepository : KodeinAware {
         sinceId: String? = null,
         limit: Int? = null,
         sort: String? = null
-    ): Single<RepliesResponse> {
+    ): Observable<RepliesResponse> {
         return RxTransformers.applyNetSchedulers(commentApi.getReplies(identifier, commentID, sinceId, limit, sort))
             .compose(RxTransformers.handleResponse(identifier))
     }
@@ -56,7 +56,7 @@ class CommentRepository : KodeinAware {
         like: Boolean,
         identifier: String,
         commentId: String
-    ): Single<LikeOrUnlikeResponse> {
+    ): Observable<LikeOrUnlikeResponse> {
         return if (like) {
             RxTransformers.applyNetSchedulers(commentApi.likeComment(identifier, commentId))
                 .compose(RxTransformers.handleResponse(identifier))
@@ -73,7 +73,7 @@ class CommentRepository : KodeinAware {
      * Same split as likeComment: a plain call to like, a JSON body with "identifier" and "id" to
      * cancel.
      */
-    fun likeReply(like: Boolean, identifier: String, replyID: String): Single<LikeOrUnlikeResponse> {
+    fun likeReply(like: Boolean, identifier: String, replyID: String): Observable<LikeOrUnlikeResponse> {
         return if (like) {
             RxTransformers.applyNetSchedulers(commentApi.likeReply(identifier, replyID))
                 .compose(RxTransformers.handleResponse(identifier))
@@ -86,7 +86,7 @@ class CommentRepository : KodeinAware {
         }
     }
 
-    fun deleteComment(identifier: String, commentId: String): Single<Void?> {
+    fun deleteComment(identifier: String, commentId: String): Observable<Void> {
         return RxTransformers.applyNetSchedulers(commentApi.deleteComment(JsonObject().jsonToRequestBodyApplied {
             addProperty("identifier", identifier)
             addProperty("id", commentId)
@@ -97,7 +97,7 @@ class CommentRepository : KodeinAware {
     fun deleteReply(
         identifier: String,
         replyId: String
-    ): Single<Void?> {
+    ): Observable<Void> {
         return RxTransformers.applyNetSchedulers(commentApi.deleteReply(JsonObject().jsonToRequestBodyApplied {
             addProperty("identifier", identifier)
             addProperty("id", replyId)
@@ -111,7 +111,7 @@ class CommentRepository : KodeinAware {
         sinceId: String? = null,
         limit: Int? = null,
         sort: String? = null
-    ): Single<CommentsResponse> {
+    ): Observable<CommentsResponse> {
         return RxTransformers.applyNetSchedulers(commentApi.getComments(identifier, topicId, sinceId, limit, sort))
             .compose(RxTransformers.handleResponse(identifier))
     }

@@ -6,11 +6,11 @@ import com.renrorel.german.api.response.LabelResponse
 import com.renrorel.german.api.response.RoleMemberResponse
 import com.renrorel.german.model.LabeMemberId
 import com.renrorel.german.model.Label
-import com.renrorel.german.network.api.LabelApi
-import com.renrorel.german.network.api.jsonToRequestBodyApplied
-import com.renrorel.german.network.api.stringToRequestBody
+import com.renrorel.german.network.api.PinnedLabelApi as LabelApi
+import com.renrorel.german.network.api.json2RequestBody as jsonToRequestBodyApplied
+import com.renrorel.german.network.api.string2RequestBody as stringToRequestBody
 import com.renrorel.german.network.api.toJsonArray
-import com.renrorel.german.network.applyNetSchedulers
+import com.renrorel.german.network.netWorkSchedulers as applyNetSchedulers
 import com.renrorel.german.network.handleResponse
 import com.renrorel.german.ui.base.BaseResponse
 import com.renrorel.german.ui.login.UserInfo
@@ -22,14 +22,14 @@ import java.util.ArrayList
 import java.util.HashMap
 
 import okhttp3.MediaType
-import com.renrorel.german.network.api.RequestBody
+import okhttp3.RequestBody
 
 import org.kodein.di.KodeinAware
 import org.kodein.di.android.closestKodein
 import org.kodein.di.generic.instance
 
 class LabelRepository : KodeinAware {
-    override val kodein by closestKodein(MyApp.get())
+    override val kodein by closestKodein(MyApp.instance)
     private val labelApi: LabelApi by instance()
 
     fun getLabels(identifier: String, page: Int?, perPage: String?): Observable<LabelResponse> {

@@ -7,8 +7,8 @@ import com.renrorel.german.LiveDataBus
 import com.renrorel.german.model.ParseHtmlVideo
 import com.renrorel.german.model.ParseHtmlVideoResponse
 import com.renrorel.german.model.ParseVideoTip
-import com.renrorel.german.network.api.ParseApi
-import com.renrorel.german.network.applyNetSchedulers
+import com.renrorel.german.network.api.VideoCardApi as ParseApi
+import com.renrorel.german.network.netWorkSchedulers as applyNetSchedulers
 import com.renrorel.german.network.handleResponse
 import com.renrorel.german.utils.logErrorDefaultTag
 
@@ -26,7 +26,7 @@ class ParseVideoRepository : KodeinAware {
     /**
      * Kodein is resolved from the application, so the injected api does not depend on any screen.
      */
-    override val kodein by closestKodein(MyApp.get())
+    override val kodein by closestKodein(MyApp.instance)
     /**
      * live data about an identifier and Response data
      */
@@ -39,17 +39,17 @@ class ParseVideoRepository : KodeinAware {
      * The caller owns the returned Disposable and must dispose it to drop the pending callbacks.
      */
     fun parseVideo(identifier: String, body: ParseHtmlVideo): Disposable {
-        return api.parseVideo(body)
+        return api.analyzeVideo(body)
                 .applyNetSchedulers()
-                .compose(handleResponse(toastError = true, showLoading = false))
+                .compose(handleResponse(showToast = true))
                 .subscribe(Consumer<ParseHtmlVideoResponse> {
-                    logErrorDefaultTag("解析出来了 ")
+                    "解析出来了 ".logErrorDefaultTag()
                     LiveDataBus.post("global_loading", false)
                     // The identifier is paired with the result so observers can ignore responses
                     // meant for another request.
                     parsedVideoLiveData.postValue(Pair(identifier, it))
                 }, Consumer<Throwable> {
-                    logErrorDefaultTag("解析视频失败 ")
+                    "解析视频失败 ".logErrorDefaultTag()
                     LiveDataBus.post("global_loading", false)
                     // On failure an empty tip is posted, so observers hear about the failure
                     // without getting text.
@@ -58,10 +58,10 @@ class ParseVideoRepository : KodeinAware {
     }
 
     fun fetchVideoTip(): Disposable {
-        return api.fetchVideoTip().applyNetSchedulers().compose(handleResponse(showLoading = false))
+        return api.getVideoTip().applyNetSchedulers().compose(handleResponse())
                 .subscribe(Consumer<ParseVideoTip> {
                     // A failed tip fetch posts nothing, and messageLiveData keeps its last value.
-                    messageLiveData.postValue(it.data)
+                    messageLiveData.postValue(it.getData())
                 }, Consumer<Throwable> {
                     // errors are ignored
                 })

@@ -5,9 +5,9 @@ import com.google.gson.JsonObject
 import com.renrorel.german.MyApp
 import com.renrorel.german.model.ItemStatus
 import com.renrorel.german.model.PushResponse
-import com.renrorel.german.network.api.SettingApi
-import com.renrorel.german.network.api.jsonToRequestBody
-import com.renrorel.german.network.applyNetSchedulers
+import com.renrorel.german.network.api.PushApi as SettingApi
+import com.renrorel.german.network.api.json2RequestBody as jsonToRequestBody
+import com.renrorel.german.network.netWorkSchedulers as applyNetSchedulers
 import com.renrorel.german.network.handleResponse
 import io.reactivex.Observable
 import org.kodein.di.Kodein
@@ -20,12 +20,12 @@ import org.kodein.di.generic.instance
  * anywhere without an Activity or Fragment in scope.
  */
 class PushSettingRepository : KodeinAware {
-    override val kodein: Kodein by closestKodein(MyApp.appContext as Context)
+    override val kodein: Kodein by closestKodein(MyApp.instance as Context)
 
     private val settingApi: SettingApi by instance()
 
     fun getPushSetting(): Observable<PushResponse> {
-        return applyNetSchedulers(settingApi.getPushSettings()).compose(handleResponse())
+        return settingApi.getPushSettings().applyNetSchedulers().compose(handleResponse())
     }
     /**
      * Only one key is sent per call, so a change to one setting leaves the other push settings in
@@ -45,6 +45,6 @@ class PushSettingRepository : KodeinAware {
                 json.addProperty("mention", enable)
             }
         }
-        return applyNetSchedulers(settingApi.setInteractPush(json.jsonToRequestBody())).compose(handleResponse())
+        return (settingApi.setInteractPush(json.jsonToRequestBody())).applyNetSchedulers().compose(handleResponse())
     }
 }

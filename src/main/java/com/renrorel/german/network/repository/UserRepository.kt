@@ -7,9 +7,9 @@ import com.renrorel.german.api.request.MemberCheckResponse
 import com.renrorel.german.api.response.SpaceListResponse
 import com.renrorel.german.api.response.SpaceTopicResponse
 import com.renrorel.german.network.api.UserApi
-import com.renrorel.german.network.api.jsonToRequestBody
-import com.renrorel.german.network.api.jsonToRequestBodyApplied
-import com.renrorel.german.network.applyNetSchedulers
+import com.renrorel.german.network.api.json2RequestBody as jsonToRequestBody
+import com.renrorel.german.network.api.json2RequestBody as jsonToRequestBodyApplied
+import com.renrorel.german.network.netWorkSchedulers as applyNetSchedulers
 import com.renrorel.german.network.handleResponse
 import com.renrorel.german.ui.base.BaseResponse
 import com.renrorel.german.ui.login.RegisterWithoutPersonInfoRequest
@@ -25,31 +25,31 @@ import org.kodein.di.generic.instance
  * results already scheduled for network work.
  */
 class UserRepository : KodeinAware {
-    override val kodein: Kodein by closestKodein(MyApp.appContext as Context)
+    override val kodein: Kodein by closestKodein(MyApp.instance as Context)
 
     private val userApi: UserApi by instance()
 
     val userInfo: Observable<UserInfo>
-        get() = applyNetSchedulers(userApi.getUserInfo()).compose(handleResponse())
+        get() = userApi.getUserInfo().applyNetSchedulers().compose(handleResponse())
 
     fun getSpaceTopics(page: Int, type: String): Observable<SpaceTopicResponse> {
         // The page size is fixed at 25 and sent as text, so page 2 asks for items 26 to 50.
-        return applyNetSchedulers(userApi.getUserTopics(page.toString(), "25", type)).compose(handleResponse())
+        return (userApi.getUserTopics(page.toString(), "25", type)).applyNetSchedulers().compose(handleResponse())
     }
 
     fun getMemberCheck(identifier: String, userID: String): Observable<MemberCheckResponse> {
         // Calls scoped to a space pass identifier to handleResponse as well, unlike the
         // account-level calls in this class.
-        return applyNetSchedulers(userApi.getMemberChecking(identifier, userID)).compose(handleResponse(identifier))
+        return userApi.getMemberChecking(identifier, userID).applyNetSchedulers().compose(handleResponse(identifier))
     }
 
     fun getSpaceList(page: String, per_page: String): Observable<SpaceListResponse> {
         // The third query value is always "true", taken from true.toString().
-        return applyNetSchedulers(userApi.getJoinedSpaceList(page, per_page, true.toString())).compose(handleResponse())
+        return (userApi.getJoinedSpaceList(page, per_page, true.toString())).applyNetSchedulers().compose(handleResponse())
     }
 
     fun getUserByIdentifier(identifier: String, userId: String): Observable<UserInfo> {
-        return applyNetSchedulers(userApi.getOtherMemberInfo(identifier, userId)).compose(handleResponse(identifier))
+        return userApi.getOtherMemberInfo(identifier, userId).applyNetSchedulers().compose(handleResponse(identifier))
     }
 
     /**
@@ -61,7 +61,7 @@ class UserRepository : KodeinAware {
             addProperty("id", userId)
             addProperty("remove_data", removeData)
         }
-        return applyNetSchedulers(userApi.removeSpaceMember(json.jsonToRequestBody())).compose(handleResponse(identifier))
+        return (userApi.removeSpaceMember(json.jsonToRequestBody())).applyNetSchedulers().compose(handleResponse(identifier))
     }
 
     /**
@@ -73,17 +73,17 @@ class UserRepository : KodeinAware {
             addProperty("id", id)
             addProperty("banned_days", banned_days)
         }
-        return applyNetSchedulers(userApi.banMembers(identifier, json.jsonToRequestBody()))
+        return (userApi.banMembers(identifier, json.jsonToRequestBody())).applyNetSchedulers()
             .compose(handleResponse(identifier))
     }
 
     fun unbanUser(identifier: String, userId: String): Observable<Void> {
         // Here the body is filled by jsonToRequestBodyApplied rather than built first with apply,
         // and it holds the same two keys that deleteUser sends.
-        return applyNetSchedulers(userApi.unbanIm(JsonObject().jsonToRequestBodyApplied {
+        return (userApi.unbanIm(JsonObject().jsonToRequestBodyApplied {
             addProperty("identifier", identifier)
             addProperty("id", userId)
-        }))
+        })).applyNetSchedulers()
             .compose(handleResponse(identifier))
     }
 
@@ -91,10 +91,10 @@ class UserRepository : KodeinAware {
         val json = JsonObject().apply {
             addProperty("nickname", nickname)
         }
-        return applyNetSchedulers(userApi.updateUserInfo(json.jsonToRequestBody())).compose(handleResponse())
+        return (userApi.updateUserInfo(json.jsonToRequestBody())).applyNetSchedulers().compose(handleResponse())
     }
     fun getUserDetail(identifier: String,userId: String): Observable<UserInfo> {
-        return applyNetSchedulers(userApi.getImProfile(identifier,userId)).compose(handleResponse(identifier))
+        return userApi.getImProfile(identifier,userId).applyNetSchedulers().compose(handleResponse(identifier))
     }
-    fun registerWithoutPersonInfo(requestBody: RegisterWithoutPersonInfoRequest): Observable<UserInfo> = applyNetSchedulers(userApi.register(requestBody)).compose(handleResponse())
+    fun registerWithoutPersonInfo(requestBody: RegisterWithoutPersonInfoRequest): Observable<UserInfo> = userApi.register(requestBody).applyNetSchedulers().compose(handleResponse())
 }

@@ -5,7 +5,7 @@ import com.renrorel.german.MyApp
 import com.renrorel.german.api.request.MyBillListResponse
 import com.renrorel.german.model.po.Bill
 import com.renrorel.german.network.api.WalletApi
-import com.renrorel.german.network.applyNetSchedulers
+import com.renrorel.german.network.netWorkSchedulers as applyNetSchedulers
 import com.renrorel.german.network.handleResponse
 import io.reactivex.Observable
 import org.kodein.di.Kodein
@@ -18,7 +18,7 @@ import org.kodein.di.generic.instance
  * Kodein.
  */
 class WalletRepository : KodeinAware {
-    override val kodein: Kodein by closestKodein(MyApp.appContext as Context)
+    override val kodein: Kodein by closestKodein(MyApp.instance as Context)
 
     private val walletApi: WalletApi by instance()
 
@@ -26,7 +26,7 @@ class WalletRepository : KodeinAware {
      * Bills are paged 20 at a time, so page 3 covers items 41 to 60; the page number is sent as a
      * string.
      */
-    fun getBillList( page:Int):Observable<MyBillListResponse> = applyNetSchedulers(walletApi.getBillList(page.toString(), "20")).compose(handleResponse())
+    fun getBillList( page:Int):Observable<MyBillListResponse> = (walletApi.getBillList(page.toString(), "20")).applyNetSchedulers().compose(handleResponse())
 
-    fun getBill(id:String): Observable<Bill> = applyNetSchedulers(walletApi.getBillDetail(id)).compose(handleResponse())
+    fun getBill(id:String): Observable<Bill> = walletApi.getBillDetail(id).applyNetSchedulers().compose(handleResponse())
 }

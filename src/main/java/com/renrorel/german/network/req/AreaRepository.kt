@@ -4,7 +4,7 @@ import com.renrorel.german.api.response.AreaDetail
 import com.renrorel.german.api.response.AreaListResponse
 import com.renrorel.german.model.SpaceActivity
 import com.renrorel.german.network.RetrofitFactory
-import com.renrorel.german.network.api.AreaApi
+import com.renrorel.german.network.api.PartitionApi as AreaApi
 import com.renrorel.german.utils.AppUrlConfig
 import io.reactivex.Observable
 import retrofit2.Response

@@ -2,10 +2,10 @@ package com.renrorel.german.network.req
 
 import com.renrorel.german.model.CommentReply
 import com.renrorel.german.network.RetrofitFactory
-import com.renrorel.german.network.api.ToTaApi
+import com.renrorel.german.network.api.TipApi as ToTaApi
 import com.renrorel.german.utils.AppUrlConfig
 import io.reactivex.Observable
-import com.renrorel.german.network.api.RequestBody
+import okhttp3.RequestBody
 import retrofit2.Response
 
 object CommentRequest {

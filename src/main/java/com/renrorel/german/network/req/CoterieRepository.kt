@@ -20,7 +20,7 @@ import com.renrorel.german.ui.base.BaseResponse
 import com.renrorel.german.utils.AppUrlConfig
 import io.reactivex.Observable
 import java.util.ArrayList
-import com.renrorel.german.network.api.RequestBody
+import okhttp3.RequestBody
 import okhttp3.ResponseBody
 import retrofit2.Response
 

@@ -1,7 +1,7 @@
 package com.renrorel.german.network.req
 
 import com.renrorel.german.network.RetrofitFactory
-import com.renrorel.german.network.api.IMApi
+import com.renrorel.german.network.api.GroupChatApi as IMApi
 import com.renrorel.german.utils.AppUrlConfig
 
 /**

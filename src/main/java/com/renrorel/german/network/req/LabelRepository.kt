@@ -12,11 +12,11 @@ import com.renrorel.german.model.BooleanBody
 import com.renrorel.german.model.Label
 import com.renrorel.german.model.UnpinTopLabelBody
 import com.renrorel.german.network.RetrofitFactory
-import com.renrorel.german.network.api.LabelApi
+import com.renrorel.german.network.api.PinnedLabelApi as LabelApi
 import com.renrorel.german.utils.AppUrlConfig
 import io.reactivex.Observable
 import okhttp3.MediaType
-import com.renrorel.german.network.api.RequestBody
+import okhttp3.RequestBody
 import retrofit2.Response
 
 object LabelRepository {

@@ -2,7 +2,7 @@ package com.renrorel.german.network.req
 
 import com.renrorel.german.api.request.WechatRegisterRequest
 import com.renrorel.german.network.RetrofitFactory
-import com.renrorel.german.network.api.LoginApi
+import com.renrorel.german.network.api.AccountApi as LoginApi
 import com.renrorel.german.ui.login.UserInfo
 import com.renrorel.german.ui.login.ValidatePhoneModel
 import com.renrorel.german.ui.login.ValidatePhoneResponse

@@ -5,7 +5,7 @@ import com.renrorel.german.api.response.JoinSpaceResponse
 import com.renrorel.german.api.response.NotificationResponse
 import com.renrorel.german.network.RetrofitFactory
 import com.renrorel.german.network.api.NotificationApi
-import com.renrorel.german.network.api.jsonToRequestBodyApplied
+import com.renrorel.german.network.api.json2RequestBody as jsonToRequestBodyApplied
 import com.renrorel.german.ui.home.coterie.notices.AggregationMessages
 import com.renrorel.german.ui.home.coterie.notices.ChatAssistantList
 import com.renrorel.german.ui.home.coterie.notices.JoinedSpaces

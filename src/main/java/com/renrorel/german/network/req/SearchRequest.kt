@@ -69,5 +69,5 @@ object SearchRequest {
 
     fun fetchLabels(identifier: String, page: String, per_page: String, value: String, s: String? = null)
             : Observable<Response<LabelResponse>> =
-            api.searchLabel(identifier, page, per_page, label = value)
+            api.searchLabel(identifier, page, per_page, value = value)
 }

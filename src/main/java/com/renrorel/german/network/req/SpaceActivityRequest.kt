@@ -18,7 +18,7 @@ import com.renrorel.german.ui.editor.UploadPunchNoteObject
 import com.renrorel.german.utils.AppUrlConfig
 import io.reactivex.Observable
 import okhttp3.MediaType
-import com.renrorel.german.network.api.RequestBody
+import okhttp3.RequestBody
 import retrofit2.Response
 
 /**
@@ -60,9 +60,8 @@ object SpaceActivityRequest {
             subjectDate: String? = null
     ): Observable<Response<Subject>> {
 
-        // Values are nullable to match the map type getSubject expects; the shown code only ever
-        // puts non-null strings in it.
-        val params = hashMapOf<String, String?>()
+        // Only non-null strings are put in it, as the query map of getSubjectDetail requires.
+        val params = hashMapOf<String, String>()
         params["identifier"] = identifier
         // attachment_url is always sent, as "1" or "0"; action=edit goes only with "1", never on
         // its own.
@@ -76,7 +75,7 @@ object SpaceActivityRequest {
             params["subject_date"] = subjectDate
         }
 
-        return api.getSubject(activityId, subjectId, params)
+        return api.getSubjectDetail(activityId, subjectId, params)
     }
 
     fun fetchSubjectJson(identifier: String, activity_id: String, subjectDate: String): Observable<Response<JsonObject>> =

@@ -4,7 +4,7 @@ import com.google.gson.JsonObject
 import com.renrorel.german.api.request.TopicShareNoteRequest
 import com.renrorel.german.api.response.ShareTopicNoteReponse
 import com.renrorel.german.api.response.SpaceTopicResponse
-import com.renrorel.german.extension.ifLoggedIn
+import com.renrorel.german.extension.ifLogin as ifLoggedIn
 import com.renrorel.german.model.CommentBody
 import com.renrorel.german.model.CommentReply
 import com.renrorel.german.model.LikeOrUnlikeResponse
@@ -13,11 +13,11 @@ import com.renrorel.german.model.Topic
 import com.renrorel.german.network.RetrofitFactory
 import com.renrorel.german.network.api.CommentApi
 import com.renrorel.german.network.api.TopicApi
-import com.renrorel.german.network.api.jsonToRequestBodyApplied
+import com.renrorel.german.network.api.json2RequestBody as jsonToRequestBodyApplied
 import com.renrorel.german.ui.editor.UploadAttachmentObject
 import com.renrorel.german.utils.AppUrlConfig
 import io.reactivex.Observable
-import com.renrorel.german.network.api.RequestBody
+import okhttp3.RequestBody
 import retrofit2.Response
 
 object TopicRequest {
@@ -35,13 +35,13 @@ object TopicRequest {
 
         // The call is wrapped in ifLoggedIn, so whether it runs depends on the login state checked
         // there.
-        return ifLoggedIn(topicApi.shareTopicCallback(identifier, topicId, requestParam))
+        return topicApi.shareTopicCallback(identifier, topicId, requestParam).ifLoggedIn()
     }
 
     fun reshareTopicNote(identifier: String, topicId: String): Observable<Response<ShareTopicNoteReponse>> {
 
         val requestParam = TopicShareNoteRequest(identifier, topicId, topicId)
-        return ifLoggedIn(topicApi.shareCheckInNote(identifier, topicId, requestParam))
+        return topicApi.shareCheckInNote(identifier, topicId, requestParam).ifLoggedIn()
     }
 
     fun uploadAttachment(identifier: String, attachment: UploadAttachmentObject) =

@@ -14,7 +14,7 @@ import retrofit2.Response
  * at that moment.
  */
 object UpdateRequests {
-    private val updateApi = ApiClient.getRetrofit(AppUrlConfig.getApiBaseUrl()).create(UpdateApi::class.java)
+    private val updateApi = ApiClient.getRetrofit(AppUrlConfig.apiBaseUrl).create(UpdateApi::class.java)
 
     fun checkUpdate(force: Boolean, versionCode: String): Observable<Response<UpdateNoticeResponse>> {
         return updateApi.getUpdate(force, versionCode)

@@ -10,12 +10,12 @@ import com.renrorel.german.utils.OSSUtils
 import io.reactivex.Observable
 
 import okhttp3.MediaType
-import com.renrorel.german.network.api.RequestBody
+import okhttp3.RequestBody
 
 import retrofit2.Response
 
 object UploadRequests {
-    private val uploadApi = ApiClient.getRetrofit(AppUrlConfig.getApiBaseUrl()).create(OssApi::class.java)
+    private val uploadApi = ApiClient.getRetrofit(AppUrlConfig.apiBaseUrl).create(OssApi::class.java)
 
     /**
      * Requests an OSS token. The body carries only a "reason" field: "topic" when isTopic is true,

@@ -5,7 +5,7 @@ import com.renrorel.german.api.response.AllUserResponse
 import com.renrorel.german.api.response.AreaManagersResponse
 import com.renrorel.german.api.response.SpaceListResponse
 import com.renrorel.german.network.api.UserApi
-import com.renrorel.german.network.api.jsonToRequestBodyApplied
+import com.renrorel.german.network.api.json2RequestBody as jsonToRequestBodyApplied
 import com.renrorel.german.network.ApiClient
 import com.renrorel.german.ui.login.UserInfo
 import com.renrorel.german.utils.AppUrlConfig
@@ -15,7 +15,7 @@ import io.reactivex.Observable
 import retrofit2.Response
 
 object UserRequests {
-    private val userApi = ApiClient.getRetrofit(AppUrlConfig.getApiBaseUrl()).create(UserApi::class.java)
+    private val userApi = ApiClient.getRetrofit(AppUrlConfig.apiBaseUrl).create(UserApi::class.java)
 
     /**
      * The third argument is always the string "true".
@@ -63,7 +63,7 @@ object UserRequests {
      * endpoint.
      */
     fun submitVerification(verifyCode: String): Observable<Response<Void>> {
-        return userApi.unbindWeChat(jsonToRequestBodyApplied(JsonObject()) {
+        return userApi.unbindWeChat(JsonObject().jsonToRequestBodyApplied() {
             addProperty(
                 "verification_code",
                 verifyCode

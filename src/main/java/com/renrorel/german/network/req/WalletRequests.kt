@@ -17,7 +17,7 @@ import io.reactivex.Observable
 import retrofit2.Response
 
 object WalletRequests {
-    private val walletApi = ApiClient.getRetrofit(AppUrlConfig.getApiBaseUrl()).create(WalletApi::class.java)
+    private val walletApi = ApiClient.getRetrofit(AppUrlConfig.apiBaseUrl).create(WalletApi::class.java)
 
     /**
      * Sends type, the fixed platform string "android" and amount to rechargeAlipay. amount may be

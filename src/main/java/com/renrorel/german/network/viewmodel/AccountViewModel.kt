@@ -2,7 +2,7 @@ package com.renrorel.german.network.viewmodel
 
 import com.renrorel.german.network.RxViewModel
 import com.renrorel.german.network.ServerThrowable
-import com.renrorel.german.network.bindToViewModel
+import com.renrorel.german.network.autoDispose as bindToViewModel
 import com.renrorel.german.network.repository.LoginRepository
 import com.renrorel.german.ui.login.BindResponsInfo
 import com.renrorel.german.ui.login.CheckVerifyCodeResponse
@@ -29,7 +29,7 @@ class AccountViewModel : RxViewModel() {
      * Failures are swallowed, so callback runs only on a successful emission.
      */
     fun changeBind(changeBindMethod: String,callback:() -> Unit) {
-        repo.changeBind(changeBindMethod)
+        repo.changeBindMethod(changeBindMethod)
             .subscribe({callback()},{})
             .bindToViewModel(this)
     }
@@ -38,7 +38,7 @@ class AccountViewModel : RxViewModel() {
      * callback.
      */
     fun bindWx(code: String, success: (bindResponsInfo: BindResponsInfo) -> Unit, error: (error: ServerThrowable) -> Unit) {
-        repo.bindWx(code)
+        repo.bindAppCode(code)
             .subscribe({
                 success(it)
             }, {
@@ -58,7 +58,7 @@ class AccountViewModel : RxViewModel() {
         failedCallback: (() -> Unit)? = null,
         finallyCallback: (() -> Unit)? = null
     ) {
-        repo.loginWithWeChat(weChatCode)
+        repo.loginWeChat(weChatCode)
             .subscribe({
                 success(it)
                 if (null != finallyCallback) finallyCallback()
@@ -80,7 +80,7 @@ class AccountViewModel : RxViewModel() {
         success: (userInfo: UserInfo) -> Unit,
         failedCallback: (() -> Unit)? = null
     ) {
-        repo.loginWithVerifyCode(countryCode, phone, pwd, token)
+        repo.loginWithPassword(countryCode, phone, pwd, token)
             .subscribe({
                 success(it)
                 if (null != failedCallback) failedCallback()
@@ -100,7 +100,7 @@ class AccountViewModel : RxViewModel() {
         verification_code: String,
         callback: (bindResponsInfo: BindResponsInfo) -> Unit
     ) {
-        repo.bindMobile(countryCode, phoneNum, password, verification_code)
+        repo.bindPhone(countryCode, phoneNum, password, verification_code)
             .subscribe({
                 callback(it)
             }, { })
@@ -111,7 +111,7 @@ class AccountViewModel : RxViewModel() {
      * countryCode may be null and is forwarded as is.
      */
     fun changeMobile(countryCode: String?, phoneNumber: String, oldVerifyCode: String, newVerifyCode: String, callback: (BindResponsInfo) -> Unit) {
-        repo.changeMobile(countryCode, phoneNumber, oldVerifyCode, newVerifyCode)
+        repo.changePhone(countryCode, phoneNumber, oldVerifyCode, newVerifyCode)
                 .subscribe({
                     callback(it)
                 }, { })
@@ -119,7 +119,7 @@ class AccountViewModel : RxViewModel() {
     }
 
     fun oldChangeMobile(countryCode: String, phoneNum: String, verification_code: String, callback: (bindResponsInfo: BindResponsInfo) -> Unit) {
-        repo.oldChangeMobile(countryCode, phoneNum, verification_code)
+        repo.verifyBindCode(countryCode, phoneNum, verification_code)
                 .subscribe({
                     callback(it)
                 }, { })
@@ -135,7 +135,7 @@ class AccountViewModel : RxViewModel() {
     ){
         // callback sits in the completion handler, so it runs only when the stream completes
         // without error; an emitted value alone does not trigger it.
-        repo.changePassword(countryCode, phoneNum, vfCode, newPwd)
+        repo.resetPassword(countryCode, phoneNum, vfCode, newPwd)
                 .subscribe({
 
                 }, { }, {
@@ -171,7 +171,7 @@ class AccountViewModel : RxViewModel() {
             phoneNum: String,
             reason: VerifyCodeReason,
             callback: () -> Unit){
-        repo.getVerifyCode(countryCode, phoneNum, reason)
+        repo.sendVerifyCode(countryCode, phoneNum, reason)
                 .subscribe({}, {}, {
                     callback()
                 })

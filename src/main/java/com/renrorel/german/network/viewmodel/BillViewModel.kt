@@ -15,8 +15,8 @@ class BillViewModel : RxViewModel() {
      * wrapped as an RxJava Action for the chained call.
      */
     fun loadBillList(page: Int, success: (MyBillListResponse) -> Unit, complete: () -> Unit) {
-        val disposable = repo.billList(page)
-            .a(CompleteAction(complete))
+        val disposable = repo.getBillList(page)
+            .doFinally(CompleteAction(complete))
             .subscribe(BillListConsumer(success), BillListErrorHandler)
 
         // Handing the disposable to RxTransformers ties its lifetime to this view model rather
@@ -25,7 +25,7 @@ class BillViewModel : RxViewModel() {
     }
 
     fun loadBillDetail(id: String, success: (Bill) -> Unit) {
-        val decedent = repo.billDetail(id)
+        val decedent = repo.getBill(id)
             .subscribe(BillDetailConsumer(success), BillDetailErrorHandler)
         RxTransformers.bindToViewModel(decedent, this)
     }

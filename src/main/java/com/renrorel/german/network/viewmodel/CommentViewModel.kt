@@ -6,13 +6,13 @@ import com.renrorel.german.MyApp
 import com.renrorel.german.R
 import com.renrorel.german.api.response.CommentsResponse
 import com.renrorel.german.api.response.RepliesResponse
-import com.renrorel.german.extension.getResString
+import com.renrorel.german.extension.string as getResString
 import com.renrorel.german.model.CommentReply
 import com.renrorel.german.network.RxTransformers
 import com.renrorel.german.network.RxViewModel
 import com.renrorel.german.network.repository.CommentRepository
 import com.renrorel.german.utils.ImageUrlUtils
-import com.renrorel.german.widget.SpannedToaster.PunchToast
+import com.renrorel.german.widget.punch2.PunchToast
 import io.reactivex.Observable
 import io.reactivex.functions.BiFunction
 
@@ -22,7 +22,7 @@ class CommentViewModel : RxViewModel() {
     val disposable = commentRepos.likeComment(isLike, identifier, commentId).subscribe(
         {
           if (isLike) {
-            val message = MyApp.instance().getResString(R.string.punch_like_succeed)
+            val message = MyApp.instance.getResString(R.string.punch_like_succeed)
             // Without a score notice the callback ends here and block is not invoked
             val result = String.format(message, it?.receiveScoreNotice ?: return@subscribe)
             // The highlight length comes from the score notice, which is non-null here because of
@@ -45,7 +45,7 @@ class CommentViewModel : RxViewModel() {
     val disposable = commentRepos.likeReply(isLike, identifier, replyID).subscribe(
         {
           if (isLike) {
-            val message = MyApp.instance().getResString(R.string.punch_like_succeed)
+            val message = MyApp.instance.getResString(R.string.punch_like_succeed)
             // Without a score notice the callback ends here and block is not invoked
             val result = String.format(message, it?.receiveScoreNotice ?: return@subscribe)
             val newStr =
@@ -80,8 +80,8 @@ class CommentViewModel : RxViewModel() {
     if (checkFirst) {
       // A one-item probe request decides whether this page is the first one
       val disposable = Observable.zip(
-          commentRepos.topicComments(identifier, topicId, limit = 1, before = cursor),
-          commentRepos.topicComments(identifier, topicId, cursor),
+          commentRepos.fetchComments(identifier, topicId, limit = 1, sort = cursor),
+          commentRepos.fetchComments(identifier, topicId, cursor),
           BiFunction<CommentsResponse, CommentsResponse, CommentsResponse> { beforeList: CommentsResponse, afterList: CommentsResponse ->
             if (beforeList.comments.isNotEmpty()) {
               // isFirst is called only with false, and only when a comment exists before the
@@ -103,7 +103,7 @@ class CommentViewModel : RxViewModel() {
           })
       RxTransformers.bindToViewModel(disposable, this)
     } else {
-      val disposable = commentRepos.topicComments(identifier, topicId, cursor)
+      val disposable = commentRepos.fetchComments(identifier, topicId, cursor)
           .subscribe({
             complete()
             succeed(it)
@@ -118,8 +118,8 @@ class CommentViewModel : RxViewModel() {
     if (checkFirst) {
       // A one-item probe request decides whether this page is the first one
       val disposable = Observable.zip(
-          commentRepos.getCommentReplies(identifier, commentID, limit = 1, before = cursor),
-          commentRepos.getCommentReplies(identifier, commentID, cursor),
+          commentRepos.fetchReplies(identifier, commentID, limit = 1, sort = cursor),
+          commentRepos.fetchReplies(identifier, commentID, cursor),
           BiFunction<RepliesResponse, RepliesResponse, RepliesResponse> { beforeList: RepliesResponse, afterList: RepliesResponse ->
             if (beforeList.replies.isNotEmpty()) {
               // isFirst is called only with false, and only when a reply exists before the cursor;
@@ -139,7 +139,7 @@ class CommentViewModel : RxViewModel() {
           })
       RxTransformers.bindToViewModel(disposable, this)
     } else {
-      val disposable = commentRepos.getCommentReplies(identifier, commentID, cursor)
+      val disposable = commentRepos.fetchReplies(identifier, commentID, cursor)
           .subscribe({
             complete()
             succeed(it)
@@ -151,7 +151,7 @@ class CommentViewModel : RxViewModel() {
   }
 
   fun loadCommentDetail(identifier: String, commentID: String, succeed: (data: CommentReply) -> Unit, complete: (() -> Unit)? = null) {
-    val disposable = commentRepos.getCommentDetail(identifier, commentID)
+    val disposable = commentRepos.fetchComment(identifier, commentID)
         .subscribe({ succeed(it) }, {
           // complete runs only on error, not after a successful load.
           complete?.invoke()
@@ -161,7 +161,7 @@ class CommentViewModel : RxViewModel() {
 
   fun loadReplyDetail(identifier: String, replyID: String, succeed: (data: CommentReply) -> Unit) {
     // Errors are ignored, so on failure succeed is never called and the caller is not told.
-    val disposable = commentRepos.getReplyDetail(identifier, replyID).subscribe({ succeed(it) }, { })
+    val disposable = commentRepos.fetchReply(identifier, replyID).subscribe({ succeed(it) }, { })
     RxTransformers.bindToViewModel(disposable, this)
   }
 

@@ -13,7 +13,7 @@ import com.renrorel.german.api.response.ReplyMessagesResponse
 import com.renrorel.german.model.Apply
 import com.renrorel.german.model.Coterie
 import com.renrorel.german.network.RxViewModel
-import com.renrorel.german.network.bindToViewModel
+import com.renrorel.german.network.autoDispose as bindToViewModel
 import com.renrorel.german.ui.home.coterie.feed.viewmodel.repository.CoterieRepository
 import com.renrorel.german.ui.login.UserInfo
 import io.reactivex.disposables.Disposable
@@ -40,7 +40,7 @@ class CoterieViewModel : RxViewModel() {
     fun deleteCoterieMembers(identifier: String, block: () -> Unit) {
 
         // block runs only on completion; errors are swallowed.
-        coterieRepository.exitSpace(identifier).subscribe({ }, {}, {
+        coterieRepository.inviteMember(identifier).subscribe({ }, {}, {
             block()
         }).bindToViewModel(this)
     }
@@ -48,7 +48,7 @@ class CoterieViewModel : RxViewModel() {
     fun deleteSpace(identifier: String, block: () -> Unit) {
 
         // block runs only on completion; errors are swallowed.
-        coterieRepository.deleteSpace(identifier).subscribe({ }, {}, {
+        coterieRepository.quitCoterie(identifier).subscribe({ }, {}, {
             block()
         }).bindToViewModel(this)
     }
@@ -65,7 +65,7 @@ class CoterieViewModel : RxViewModel() {
 
         // block runs once for each emitted UserInfo; errors are swallowed, so block is never
         // called on failure.
-        coterieRepository.joinSpace(identifier, isMember, verifyMessage).subscribe({
+        coterieRepository.getUserInfo(identifier, isMember, verifyMessage).subscribe({
             block(it)
         }, {}).bindToViewModel(this)
     }
@@ -76,7 +76,7 @@ class CoterieViewModel : RxViewModel() {
     fun bindSpaceKey(identifier: String, key: String, value: Boolean, success: () -> Unit) {
 
         // success runs only on completion; any emitted value is ignored and errors are swallowed.
-        coterieRepository.spaceBooleanSetting(identifier, key, value).subscribe({ }, { }, {
+        coterieRepository.updateUserSetting(identifier, key, value).subscribe({ }, { }, {
             success()
         }).bindToViewModel(this)
     }
@@ -87,7 +87,7 @@ class CoterieViewModel : RxViewModel() {
     fun updateSpaceName(identifier: String, name: String, block: (Coterie) -> Unit) {
 
         // block receives each emitted Coterie; on error nothing is called.
-        coterieRepository.updateSpaceName(identifier, name).subscribe({
+        coterieRepository.renameCoterie(identifier, name).subscribe({
             block(it)
         }, {}).bindToViewModel(this)
     }
@@ -116,7 +116,7 @@ class CoterieViewModel : RxViewModel() {
 
         // onNext is empty, so success fires only on completion; a source that emits and then
         // errors calls failAction once, from the error handler only.
-        coterieRepository.spaceSwitchMode(identifier, mode, autoReplyMessage)
+        coterieRepository.joinCoterie(identifier, mode, autoReplyMessage)
             .subscribe({
             }, {
                 failAction?.invoke()
@@ -140,7 +140,7 @@ class CoterieViewModel : RxViewModel() {
 
         // includeCoterie defaults to true; block receives each emitted response and errors are
         // swallowed.
-        coterieRepository.enterRoom(identifier, includeCoterie)
+        coterieRepository.getRecommendedCoterieDetail(identifier, includeCoterie)
             .subscribe({
                 block(it)
             }, {}).bindToViewModel(this)
@@ -160,7 +160,7 @@ class CoterieViewModel : RxViewModel() {
 
         // block is the completion handler, so it runs only when the stream completes without
         // error.
-        coterieRepository.joinPersonalSpace(identifier, content, alreadyJoin, autoReplay).subscribe({}, {}, block
+        coterieRepository.postMessage(identifier, content, alreadyJoin, autoReplay).subscribe({}, {}, block
         ).bindToViewModel(this)
     }
 
@@ -176,7 +176,7 @@ class CoterieViewModel : RxViewModel() {
     ) {
 
         // block runs only on completion; errors are swallowed.
-        coterieRepository.joinQuestionSpace(identifier, content, alreadyJoin, autoReplay).subscribe({}, {}, block
+        coterieRepository.sendMessage(identifier, content, alreadyJoin, autoReplay).subscribe({}, {}, block
         ).bindToViewModel(this)
     }
 
@@ -186,7 +186,7 @@ class CoterieViewModel : RxViewModel() {
     fun openSpace(identifier: String, block: (Coterie) -> Unit) {
 
         // block receives each emitted Coterie; errors are swallowed.
-        coterieRepository.openSpace(identifier).subscribe({
+        coterieRepository.getCoterie(identifier).subscribe({
             block(it)
         }, {}).bindToViewModel(this)
     }
@@ -232,7 +232,7 @@ class CoterieViewModel : RxViewModel() {
     fun fetchApply(applyId: String, success: (apply: Apply) -> Unit) {
 
         // success receives each emitted Apply; on error nothing is called.
-        coterieRepository.joinRequest(applyId).subscribe({ success(it) }, {})
+        coterieRepository.getApply(applyId).subscribe({ success(it) }, {})
             .bindToViewModel(this)
     }
 
@@ -246,7 +246,7 @@ class CoterieViewModel : RxViewModel() {
     ) {
 
         // success receives each emitted Apply; on error nothing is called.
-        coterieRepository.joinRequestOfMember(identifier, memberId).subscribe({ success(it) }, {})
+        coterieRepository.getMemberApply(identifier, memberId).subscribe({ success(it) }, {})
             .bindToViewModel(this)
     }
 
@@ -259,7 +259,7 @@ class CoterieViewModel : RxViewModel() {
     ) {
 
         // success receives each emitted response; errors are swallowed.
-        coterieRepository.joinReplyMessages(id).subscribe({
+        coterieRepository.getReplyMessages(id).subscribe({
             success(it)
         }, {})
             .bindToViewModel(this)
@@ -272,7 +272,7 @@ class CoterieViewModel : RxViewModel() {
     fun replyApply(applyId: String, content: String, success: (r: ReplyMessage) -> Unit) {
 
         // success receives each emitted ReplyMessage; errors are swallowed.
-        coterieRepository.replyJoinRequest(applyId, content).subscribe({ success(it) }, {}).bindToViewModel(this)
+        coterieRepository.postMessage(applyId, content).subscribe({ success(it) }, {}).bindToViewModel(this)
     }
 
     /**
@@ -287,7 +287,7 @@ class CoterieViewModel : RxViewModel() {
     ) {
         // complete runs before success so callers can clear loading state first; on error only
         // complete runs and the error itself is dropped.
-        coterieRepository.joinRequestAccept(identifier, userId, applyId).subscribe({
+        coterieRepository.joinSpace(identifier, userId, applyId).subscribe({
             complete()
             success(it)
         }, {
@@ -301,7 +301,7 @@ class CoterieViewModel : RxViewModel() {
     fun joinSpaceById(identifier: String, page: Int, success: (joinSpaceResponse: JoinSpaceResponse) -> Unit, complete: () -> Unit) {
         // Same ordering as joinSpaceByApply: complete always runs, success only when a page
         // arrives.
-        coterieRepository.joinSpaceMembers(identifier, page).subscribe({
+        coterieRepository.getSpaceMembersPage(identifier, page).subscribe({
             complete()
             success(it)
         }, {
@@ -315,7 +315,7 @@ class CoterieViewModel : RxViewModel() {
      */
     fun joinSpaceFromList(page: Int, success: (joinSpaceResponse: JoinSpaceResponse) -> Unit, complete: () -> Unit) {
         // Same ordering: complete on both paths, success only with a page of results.
-        coterieRepository.joinList(page).subscribe({
+        coterieRepository.getJoinedSpaces(page).subscribe({
             complete()
             success(it)
         }, {
@@ -329,7 +329,7 @@ class CoterieViewModel : RxViewModel() {
      */
     fun fetchSpaceColors(success: (colorResponse: CoterieColorResponse) -> Unit) {
         // success receives each emitted response; errors are swallowed.
-        coterieRepository.spaceColors().subscribe({
+        coterieRepository.getCoterieColors().subscribe({
             success(it)
         }, {}).bindToViewModel(this)
 
@@ -339,7 +339,7 @@ class CoterieViewModel : RxViewModel() {
      * 获取创建讨论圈用的分类
      */
     fun fetchCategories(success: (categoriesResponse: CategoriesResponse) -> Unit) {
-        coterieRepository.createCategories().subscribe({
+        coterieRepository.getCategories().subscribe({
             success(it)
         }, {}).bindToViewModel(this)
     }
@@ -393,7 +393,7 @@ class CoterieViewModel : RxViewModel() {
                            success: (Boolean) -> Unit) {
         // null settings are passed through as given; success receives false on error and true on
         // completion, so it is called exactly once per terminal event.
-        coterieRepository.spaceBasicSettings(
+        coterieRepository.updateCoterieSettings(
                 identifier,
                 policy,
                 autoReplay,
@@ -416,7 +416,7 @@ class CoterieViewModel : RxViewModel() {
 
         // complete runs on both paths, success only after the stream completes; emitted items are
         // ignored.
-        coterieRepository.transferCoterie(identifier, id).subscribe({
+        coterieRepository.kickMember(identifier, id).subscribe({
         }, {
             complete()
         }, {
@@ -448,7 +448,7 @@ class CoterieViewModel : RxViewModel() {
 
         // success and complete run per emitted item, so a stream that completes without emitting
         // never calls either; an error calls only complete.
-        coterieRepository.addCoAdmins(identifier, ids).subscribe({
+        coterieRepository.getUsersByIds(identifier, ids).subscribe({
             complete()
             success()
         }, {

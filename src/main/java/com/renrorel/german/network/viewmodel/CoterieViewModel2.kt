@@ -2,7 +2,7 @@ package com.renrorel.german.network.viewmodel
 
 import com.renrorel.german.api.response.SpaceListResponse
 import com.renrorel.german.network.RxViewModel
-import com.renrorel.german.network.bindToViewModel
+import com.renrorel.german.network.autoDispose as bindToViewModel
 import com.renrorel.german.ui.home.coterie.feed.viewmodel.repository.CoterieRepository
 
 /**
@@ -14,7 +14,7 @@ class CoterieViewModel2 : RxViewModel() {
 
     fun loadRecommendations(block: (SpaceListResponse) -> Unit) {
         repository.getSpaceList()
-            .a(
+            .subscribe(
                 RecommendConsumer(block),
                 RecommendErrorIgnorer
             ).bindToViewModel(this)

@@ -4,7 +4,7 @@ import com.renrorel.german.api.response.LabelResponse
 import com.renrorel.german.api.response.RoleMemberResponse
 import com.renrorel.german.model.Label
 import com.renrorel.german.network.RxViewModel
-import com.renrorel.german.network.bindToViewModel
+import com.renrorel.german.network.autoDispose as bindToViewModel
 import com.renrorel.german.network.repository.LabelRepository
 import com.renrorel.german.ui.login.UserInfo
 
@@ -17,7 +17,7 @@ class LabelViewModel : RxViewModel() {
 
     fun createLabel(identifier: String, name: String, extra: String? = null, response: (Label) -> Unit) {
         repository.createLabel(identifier, name, extra)
-                .a(
+                .subscribe(
                         LabelCreatedConsumer(response),
                         LabelCreatedErrorIgnorer
                 ).bindToViewModel(this)
@@ -28,7 +28,7 @@ class LabelViewModel : RxViewModel() {
      */
     fun updateLabels(identifier: String, id: String, labelIds: ArrayList<String>, response: () -> Unit) {
         repository.addLabelsToTopic(identifier, id, labelIds)
-                .a(
+                .subscribe(
                         LabelUpdateConsumer(response),
                         LabelUpdateErrorIgnorer
                 ).bindToViewModel(this)
@@ -44,7 +44,7 @@ class LabelViewModel : RxViewModel() {
             succeed: (LabelResponse) -> Unit
     ) {
         repository.getLabels(identifier, type, keyword)
-                .a(
+                .subscribe(
                         TopLabelConsumer(succeed),
                         TopLabelErrorIgnorer
                 ).bindToViewModel(this)
@@ -52,7 +52,7 @@ class LabelViewModel : RxViewModel() {
 
     fun getTopLabelMembers(identifier: String, labelId: String, succeed: (RoleMemberResponse) -> Unit) {
         repository.getRoleMembers(identifier, labelId)
-                .a(TopLabelMemberConsumer(succeed), TopLabelMemberErrorIgnorer)
+                .subscribe(TopLabelMemberConsumer(succeed), TopLabelMemberErrorIgnorer)
                 .bindToViewModel(this)
     }
 
@@ -67,7 +67,7 @@ class LabelViewModel : RxViewModel() {
             succeed: () -> Unit
     ) {
         repository.updateLabelMembers(identifier, labelId, name, users)
-                .a(
+                .subscribe(
                         TopLabelRoleConsumer(succeed),
                         TopLabelRoleErrorIgnorer
                 ).bindToViewModel(this)

@@ -15,7 +15,7 @@ class PlayAddressViewModel : RxViewModel() {
      */
     fun getPlayAddress(id: String, succeed: (PlayAddressResponse) -> Unit): Disposable =
         repository.fetchPlayAddress(id)
-            .a(
+            .subscribe(
                 PlayAddressSuccessConsumer(succeed),
                 PlayAddressErrorIgnorer
             )

@@ -16,7 +16,7 @@ import com.renrorel.german.model.SubjectSort
 import com.renrorel.german.model.Topic
 import com.renrorel.german.network.RxViewModel
 import com.renrorel.german.network.ServerThrowable
-import com.renrorel.german.network.bindToViewModel
+import com.renrorel.german.network.autoDispose as bindToViewModel
 import com.renrorel.german.network.repository.ActivityRepository
 import com.renrorel.german.ui.base.BaseResponse
 
@@ -38,7 +38,7 @@ class PunchViewModel : RxViewModel() {
      * callback runs once submitPunch emits a SpaceActivity; the emitted activity is not passed on.
      */
     fun addPunch(identifier: String, punchRequest: PunchRequestModel, callback: () -> Unit) {
-        punchRepository.submitPunch(identifier, payload = punchRequest)
+        punchRepository.submitPunch(identifier, punchRequest = punchRequest)
             .subscribe(AddPunchCallback(callback), AddPunchErrorIgnorer)
             .bindToViewModel(this)
     }
@@ -202,7 +202,7 @@ class PunchViewModel : RxViewModel() {
             noteRuleImage,
             noteRuleAudio,
             noteRuleVideo,
-            daka_required_note = requiredNote
+            requiredNote = requiredNote
         )
             .subscribe(SetNoteRuleCallback(callback), SetNoteRuleErrorIgnorer)
             .bindToViewModel(this)
@@ -385,7 +385,7 @@ class PunchViewModel : RxViewModel() {
      * completing, the callback never runs.
      */
     fun deleteTheme(identifier: String, activityId: String, id: String, callback: () -> Unit) {
-        punchRepository.removeMember(identifier, activityId, id)
+        punchRepository.deleteSubjectAlt(identifier, activityId, id)
             .subscribe(
                 DeleteThemeSuccessIgnorer,
                 DeleteThemeErrorIgnorer,

@@ -2,7 +2,7 @@ package com.renrorel.german.network.viewmodel
 
 import com.renrorel.german.model.PushResponse
 import com.renrorel.german.network.RxViewModel
-import com.renrorel.german.network.bindToViewModel
+import com.renrorel.german.network.autoDispose as bindToViewModel
 import com.renrorel.german.network.repository.PushSettingRepository
 
 class PushSettingViewModel : RxViewModel() {

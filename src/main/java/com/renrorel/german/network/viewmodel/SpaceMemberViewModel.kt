@@ -35,8 +35,8 @@ class SpaceMemberViewModel : RxViewModel() {
         // Complete is passed to operator a alongside the subscriber. Callback only receives
         // successful results, and failures are silently dropped.
         RxTransformers.bindToViewModel(
-            repo.updateGlobalUserName(nickname)
-                .a(Action(complete))
+            repo.updateNickname(nickname)
+                .doFinally(Action(complete))
                 .subscribe(
                 { userInfo ->
                     callback(userInfo)
@@ -52,7 +52,7 @@ class SpaceMemberViewModel : RxViewModel() {
         callback: (memberCheckResponse: MemberCheckResponse) -> Unit
     ) {
         RxTransformers.bindToViewModel(
-            repo.moneyCheck(
+            repo.getMemberCheck(
                 identifier, userID
             )
                 .subscribe({
@@ -66,7 +66,7 @@ class SpaceMemberViewModel : RxViewModel() {
         userId: String, callback: (user: UserInfo) -> Unit
     ) {
         RxTransformers.bindToViewModel(
-            repo.memberInfo(
+            repo.getUserByIdentifier(
                 identifier, userId
             )
                 .subscribe({
@@ -78,7 +78,7 @@ class SpaceMemberViewModel : RxViewModel() {
     fun findUser(identifier: String, userId: String) {
 
         RxTransformers.bindToViewModel(
-            repo.findUserByAccid(identifier, userId)
+            repo.getUserDetail(identifier, userId)
             .subscribe({
                 // The result goes out on the default EventBus instead of a callback, so only
                 // registered subscribers receive it.
@@ -94,7 +94,7 @@ class SpaceMemberViewModel : RxViewModel() {
      */
     fun loadUserInfo(callback: (userInfo: UserInfo) -> Unit, error: () -> Unit = {}) {
         RxTransformers.bindToViewModel(
-            repo.userInfo()
+            repo.userInfo
             .subscribe({
                 callback(it)
             }, { error() }), this
@@ -108,8 +108,8 @@ class SpaceMemberViewModel : RxViewModel() {
         complete: () -> Unit
     ) {
         RxTransformers.bindToViewModel(
-            repo.globalMyTopics(page, type)
-                .a(Action(complete))
+            repo.getSpaceTopics(page, type)
+                .doFinally(Action(complete))
                 .subscribe({
                     succeed(it)
                 }, {
@@ -129,7 +129,7 @@ class SpaceMemberViewModel : RxViewModel() {
         function: ((String) -> Unit)? = null
     ) {
         RxTransformers.bindToViewModel(
-            repo.kickUser(identifier, userId, removeData)
+            repo.deleteUser(identifier, userId, removeData)
                 .subscribe({
                     succeed()
                 }, {

@@ -4,7 +4,7 @@ import com.renrorel.german.api.response.CoterieColorResponse
 import com.renrorel.german.api.response.SettingResponse
 import com.renrorel.german.model.ColorType
 import com.renrorel.german.network.RxViewModel
-import com.renrorel.german.network.bindToViewModel
+import com.renrorel.german.network.autoDispose as bindToViewModel
 import com.renrorel.german.network.viewmodel.settings.SettingsViewModel
 
 class SystemViewModel : RxViewModel() {

@@ -7,7 +7,7 @@ import com.renrorel.german.api.response.TopicShareResponse
 import com.renrorel.german.model.AttachmentFile
 import com.renrorel.german.model.Label
 import com.renrorel.german.network.RxViewModel
-import com.renrorel.german.network.bindToViewModel
+import com.renrorel.german.network.autoDispose as bindToViewModel
 import com.renrorel.german.ui.home.coterie.feed.topic.TopicRepository
 
 class TopicViewModel : RxViewModel() {
@@ -18,7 +18,7 @@ class TopicViewModel : RxViewModel() {
      * is never told of a failure.
      */
     fun markEssence(identifier: String, topicId: String, block: (Label) -> Unit) {
-        val subscription = topicsRepository.essenceTopic(identifier, topicId)
+        val subscription = topicsRepository.requestTopicLabel(identifier, topicId)
             .subscribe({
                 block.invoke(it)
             }, {
@@ -28,7 +28,7 @@ class TopicViewModel : RxViewModel() {
     }
 
     fun unmarkEssence(identifier: String, topicId: String, block: (Label) -> Unit) {
-        val subscription = topicsRepository.cancelEssenceTopic(identifier, topicId)
+        val subscription = topicsRepository.queryTopicLabel(identifier, topicId)
             .subscribe({
                 block.invoke(it)
             }, {
@@ -42,7 +42,7 @@ class TopicViewModel : RxViewModel() {
      * completes and never on error, because the error handler is empty.
      */
     fun deleteTopic(identifier: String, topicId: String, block: () -> Unit) {
-        val subscription = topicsRepository.deleteTopic(identifier, topicId)
+        val subscription = topicsRepository.pinTopic(identifier, topicId)
             .subscribe({}, {}, {
                 block.invoke()
             })
@@ -54,7 +54,7 @@ class TopicViewModel : RxViewModel() {
      * caller uncalled.
      */
     fun favoriteTopic(identifier: String, topicId: String, block: () -> Unit) {
-        val subscription = topicsRepository.favoriteTopic(identifier, topicId)
+        val subscription = topicsRepository.unpinTopic(identifier, topicId)
             .subscribe({}, {}, {
                 block.invoke()
             })
@@ -62,7 +62,7 @@ class TopicViewModel : RxViewModel() {
     }
 
     fun unfavoriteTopic(identifier: String, topicId: String, block: () -> Unit) {
-        val subscription = topicsRepository.unFavoriteTopic(identifier, topicId)
+        val subscription = topicsRepository.hideTopic(identifier, topicId)
             .subscribe({}, {}, {
                 block.invoke()
             })
@@ -75,7 +75,7 @@ class TopicViewModel : RxViewModel() {
         index: Int,
         block: (AttachmentFile) -> Unit
     ) {
-        val subscription = topicsRepository.topicFile(identifier, topicId, index)
+        val subscription = topicsRepository.getTopicAttachment(identifier, topicId, index)
             .subscribe({
                 block.invoke(it)
             }, {
@@ -93,7 +93,7 @@ class TopicViewModel : RxViewModel() {
         page: Int,
         block: (AllUserResponse) -> Unit
     ) {
-        val subscription = topicsRepository.topicLikers(identifier, topicId, page)
+        val subscription = topicsRepository.getTopicLikers(identifier, topicId, page)
             .subscribe({
                 block.invoke(it)
             }, {
@@ -117,7 +117,7 @@ class TopicViewModel : RxViewModel() {
      * Errors are dropped, so the caller gets no TopicShareResponse when the share check fails.
      */
     fun checkTopic(identifier: String, block: (TopicShareResponse) -> Unit) {
-        val subscription = topicsRepository.checkTopicShare(identifier)
+        val subscription = topicsRepository.checkShareState(identifier)
             .subscribe({ block.invoke(it) }, {})
         subscription.bindToViewModel(this)
     }

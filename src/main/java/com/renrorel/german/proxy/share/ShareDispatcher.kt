@@ -5,7 +5,7 @@ import android.graphics.BitmapFactory
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
-import com.renrorel.german.extension.getString3
+import com.renrorel.german.extension.string as getString3
 import com.renrorel.german.extension.processText
 import com.renrorel.german.extension.truncate
 import com.renrorel.german.network.repository.BehaviorShareHelper
@@ -15,7 +15,7 @@ import com.renrorel.german.proxy.ShareType
 import com.renrorel.german.store.SessionStore
 import com.renrorel.german.utils.AppUrlConfig
 import com.renrorel.german.utils.AudioFileSaver
-import com.renrorel.german.utils.getExternalSaveDir
+import com.renrorel.german.utils.externalImgDir as getExternalSaveDir
 import com.renrorel.german.utils.isFeatureEnabled
 import com.renrorel.german.utils.openWechatGetUserInfo
 import com.renrorel.german.utils.qq.QQShareImage
@@ -31,7 +31,7 @@ import com.renrorel.german.utils.wx.openMiniProgram
 import com.renrorel.german.utils.wx.sendImage
 import com.renrorel.german.utils.wx.sendLink
 import com.renrorel.german.utils.wx.sendMiniProgram
-import com.renrorel.german.utils.wx.startWeChat
+import com.renrorel.german.utils.wx.startWx as startWeChat
 import com.renrorel.german.utils.wxMiniUsername
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -233,10 +233,10 @@ internal class ShareDispatcher(private val activityRef: WeakReference<Activity>?
                             sendLink(ShareLink.create(WXShareType.WXSceneSession))
                         }
                         ShareType.OPEN_WECHAT.name -> {
-                            startWeChat(MyApp.getAppContext())
+                            MyApp.instance.startWeChat()
                         }
                         ShareType.OPEN_WECHAT_GET_USERINFO.name -> {
-                            openWechatGetUserInfo(MyApp.getAppContext())
+                            MyApp.instance.openWechatGetUserInfo()
                         }
                         else -> sendLink(ShareLink.create(WXShareType.WXSceneSession))
                     }
@@ -373,7 +373,7 @@ internal class ShareDispatcher(private val activityRef: WeakReference<Activity>?
                         }
                         ShareType.LINK.name -> {
                             val shareTxt =
-                                getString3(MyApp.getAppContext(), R.string.share_space_to_weibo)
+                                MyApp.instance.getString3(R.string.share_space_to_weibo)
                             val content = String.format(
                                 shareTxt,
                                 if (isFeatureEnabled()) "" else it.coterie.formatDescription(),
@@ -402,15 +402,15 @@ internal class ShareDispatcher(private val activityRef: WeakReference<Activity>?
                     // share overwrites the previous file at that path before the image is handed
                     // to Weibo.
                     val qrCodePathForWeiBo =
-                        MyApp.getAppContext().getExternalSaveDir() + "/coterieBitmap1.jpg"
+                        MyApp.instance.getExternalSaveDir() + "/coterieBitmap1.jpg"
                     val qrCodeBitmapForWeiBo = BitmapFactory.decodeResource(
-                        MyApp.getAppContext().resources,
+                        MyApp.instance.resources,
                         R.drawable.share2weibo
                     )
                     AudioFileSaver.saveBitmap(qrCodeBitmapForWeiBo, qrCodePathForWeiBo)
 
                     val shareTxt =
-                        getString3(MyApp.getAppContext(), R.string.share_quanzi_to_weibo)
+                        MyApp.instance.getString3(R.string.share_quanzi_to_weibo)
                     val content = String.format(shareTxt, AppUrlConfig.uvwAppBaseUrl)
                     ShareHelper.shareImageAndText(content, qrCodePathForWeiBo, activityRef?.get())
                 }
@@ -423,8 +423,7 @@ internal class ShareDispatcher(private val activityRef: WeakReference<Activity>?
                             val content =
                                 StringBuilder(truncate(it.topic.excerpt.processText(true), 100).run {
                                     this.ifBlank {
-                                        getString3(
-                                            MyApp.getAppContext(),
+                                        MyApp.instance.getString3(
                                             R.string.share_topic
                                         )
                                     }

@@ -22,8 +22,8 @@ import com.renrorel.german.R
 import com.renrorel.german.base.ui.activity.BaseActivity
 import com.renrorel.german.common.event.Register
 import com.renrorel.german.common.permission.FloatWindowManager
-import com.renrorel.german.extension.getColor2
-import com.renrorel.german.extension.getString3
+import com.renrorel.german.extension.color as getColor2
+import com.renrorel.german.extension.string as getString3
 import com.renrorel.german.extension.isDarkMode
 import com.renrorel.german.model.AttachmentAudio
 import com.renrorel.german.network.RxLifeCycleObserver
@@ -110,7 +110,7 @@ open class AppBaseActivity : BaseActivity(), ActivityCompat.OnRequestPermissions
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         if (isStatusBarColored()) {
-            setStatusBarLightMode(this, getColor2(this, R.color.colorPrimary))
+            this.setStatusBarLightMode(this.getColor2(R.color.colorPrimary))
         } else {
             applyStatusBarStyle()
         }
@@ -158,7 +158,7 @@ open class AppBaseActivity : BaseActivity(), ActivityCompat.OnRequestPermissions
             val decorView = window.decorView
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (isLightStatusBar()) {
-                    if (isDarkMode(this)) {
+                    if (this.isDarkMode()) {
                         // In dark mode the light-status-bar flag is cleared so the icons stay
                         // light, and the other flags are kept; in light mode the flags are
                         // replaced outright.
@@ -250,8 +250,8 @@ open class AppBaseActivity : BaseActivity(), ActivityCompat.OnRequestPermissions
 
     fun showPermissionDialog() {
         val builder = AlertDialog.Builder(this)
-        builder.setTitle(getString3(MyApp.instance, R.string.permission_miss))
-        builder.setMessage(getString3(MyApp.instance, R.string.open_setting_with_permission))
+        builder.setTitle(MyApp.instance.getString3(R.string.permission_miss))
+        builder.setMessage(MyApp.instance.getString3(R.string.open_setting_with_permission))
         builder.setNegativeButton(R.string.cancel, CancelClickListener)
         builder.setPositiveButton(R.string.setting, object : DialogInterface.OnClickListener{
             override fun onClick(di: DialogInterface, which: Int) {
@@ -259,7 +259,7 @@ open class AppBaseActivity : BaseActivity(), ActivityCompat.OnRequestPermissions
                 openAppSettings()
             }
         })
-        ToastUtils.show(this, getString3(MyApp.instance, R.string.get_permission_fail))
+        ToastUtils.show(this, MyApp.instance.getString3(R.string.get_permission_fail))
         builder.create().show()
     }
 

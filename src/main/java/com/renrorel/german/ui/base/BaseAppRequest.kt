@@ -2,7 +2,7 @@ package com.renrorel.german.ui.base
 
 import com.renrorel.german.store.SessionStore
 import com.renrorel.german.utils.AppUrlConfig
-import com.renrorel.german.utils.isLoggedIn
+import com.renrorel.german.utils.hasLogin as isLoggedIn
 import com.calnonex.koala.koalahttp.KoalaRequestType
 import com.calnonex.koala.request.BaseRequest
 import java.io.Serializable

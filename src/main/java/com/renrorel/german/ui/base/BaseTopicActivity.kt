@@ -17,7 +17,7 @@ import com.renrorel.german.extension.detailAudio
 import com.renrorel.german.extension.detailAudioSpeed
 import com.renrorel.german.extension.feedAudio
 import com.renrorel.german.extension.feedAudioSpeed
-import com.renrorel.german.extension.refreshTopic
+import com.renrorel.german.extension.updateTopic as refreshTopic
 import com.renrorel.german.extension.replaceTopic
 import com.renrorel.german.extension.subjectAudio
 import com.renrorel.german.extension.subjectAudioSpeed

@@ -1,5 +1,6 @@
 package com.renrorel.german.ui.browser
 
+import com.renrorel.german.R.id as ViewIds
 import android.annotation.SuppressLint
 import android.app.Activity
 import android.content.ClipboardManager
@@ -14,7 +15,7 @@ import android.webkit.WebChromeClient
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import com.renrorel.german.R
-import com.renrorel.german.extension.getSvgDrawable
+import com.renrorel.german.extension.svgDrawable as getSvgDrawable
 import com.renrorel.german.extension.string
 import com.renrorel.german.ui.base.AppBaseActivity
 import com.renrorel.german.utils.Config
@@ -71,7 +72,7 @@ class BrowserActivity : AppBaseActivity(), BrowserCallback {
     }
 
     override fun updateTitle(title: String, isloading: Boolean) {
-        val title1 = toolbar.findViewById<AppCompatTextView>(R.id.midTitle)
+        val title1 = toolbar.findViewById<AppCompatTextView>(ViewIds.midTitle)
         title1.text = title;
     }
 
@@ -79,26 +80,26 @@ class BrowserActivity : AppBaseActivity(), BrowserCallback {
         // While loading, the right icon shows close and its click stops loading; onPageFinished
         // flips it back to refresh.
         loading = true
-        val rightIcon = toolbar.findViewById<AppCompatImageView>(R.id.righIcon)
-        rightIcon.background = getSvgDrawable(this, R.drawable.svg_browser_close)
+        val rightIcon = toolbar.findViewById<AppCompatImageView>(ViewIds.righIcon)
+        rightIcon.background = this.getSvgDrawable(R.drawable.svg_browser_close)
     }
 
     override fun onPageFinished(): Boolean {
         loading = false
-        val righIcon = toolbar.findViewById<AppCompatImageView>(R.id.righIcon)
-        righIcon.background = getSvgDrawable(this, R.drawable.svg_browser_refresh)
+        val righIcon = toolbar.findViewById<AppCompatImageView>(ViewIds.righIcon)
+        righIcon.background = this.getSvgDrawable(R.drawable.svg_browser_refresh)
 
         // Back and forward icons are only re-evaluated when a page finishes, since history changes
         // then.
         if (mWebView.canGoBack()) {
-            ivBack.background = getSvgDrawable(this, R.drawable.svg_browser_back)
+            ivBack.background = this.getSvgDrawable(R.drawable.svg_browser_back)
         } else {
-            ivBack.background = getSvgDrawable(this, R.drawable.svg_browser_back_disabled)
+            ivBack.background = this.getSvgDrawable(R.drawable.svg_browser_back_disabled)
         }
         if (mWebView.canGoForward()) {
-            ivForward.background = getSvgDrawable(this, R.drawable.svg_browser_forward)
+            ivForward.background = this.getSvgDrawable(R.drawable.svg_browser_forward)
         } else {
-            ivForward.background = getSvgDrawable(this, R.drawable.svg_browser_forward_disabled)
+            ivForward.background = this.getSvgDrawable(R.drawable.svg_browser_forward_disabled)
         }
         return true
     }
@@ -161,10 +162,10 @@ class BrowserActivity : AppBaseActivity(), BrowserCallback {
     }
 
     private fun clearFloatAudio() {
-        val leftDesc = toolbar.findViewById<AppCompatTextView>(R.id.leftDesc)
+        val leftDesc = toolbar.findViewById<AppCompatTextView>(ViewIds.leftDesc)
         leftDesc.text = string(R.string.finish)
         leftDesc.setOnClickListener { finish() }
-        toolbar.righIcon.background = getSvgDrawable(this,R.drawable.svg_browser_close)
+        toolbar.righIcon.background = this.getSvgDrawable(R.drawable.svg_browser_close)
         toolbar.righIcon.setOnClickListener {
             // Same button acts as stop or reload depending on the loading flag kept by the page
             // callbacks.
@@ -178,8 +179,8 @@ class BrowserActivity : AppBaseActivity(), BrowserCallback {
 
     private fun setupNavigationButtons() {
         // Both start disabled because the WebView has no history before the first page finishes.
-        ivBack.background = getSvgDrawable(this, R.drawable.svg_browser_back_disabled)
-        ivForward.background = getSvgDrawable(this, R.drawable.svg_browser_forward_disabled)
+        ivBack.background = this.getSvgDrawable(R.drawable.svg_browser_back_disabled)
+        ivForward.background = this.getSvgDrawable(R.drawable.svg_browser_forward_disabled)
         goBack.setOnClickListener{
             if(mWebView.canGoBack()){
                 mWebView.goBack()

@@ -10,8 +10,8 @@ import android.webkit.WebView
 import androidx.appcompat.app.AppCompatActivity
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
-import com.renrorel.german.extension.evaluateJavascript
-import com.renrorel.german.extension.getString2
+import com.renrorel.german.extension.loadJs as evaluateJavascript
+import com.renrorel.german.extension.string as getString2
 import com.renrorel.german.model.ThemeColor
 import com.renrorel.german.ui.base.AppBaseActivity
 import com.renrorel.german.ui.common.ProfileActivity
@@ -178,7 +178,7 @@ class BrowserJsBridge(val context: Context, val coterieId: String?, val webView:
             // Nothing opens when the coterie is not cached or has no current member, since
             // accessLive needs that member's id.
             SingleCoterieCache.instance.getCoterie(coterieId)?.me?.let {
-                runOnActivity { context -> accessLive(context, coterieId, it.id, liveId) }
+                runOnActivity { context -> context.accessLive(coterieId, it.id, liveId) }
             }
         }
     }

@@ -1,5 +1,6 @@
 package com.renrorel.german.ui.browser
 
+import com.renrorel.german.R.id as ViewIds
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
@@ -9,7 +10,7 @@ import android.webkit.WebChromeClient
 import androidx.emoji.widget.EmojiAppCompatTextView
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
-import com.renrorel.german.extension.getSvgDrawable
+import com.renrorel.german.extension.svgDrawable as getSvgDrawable
 import com.renrorel.german.extension.string
 import com.renrorel.german.ui.base.AppBaseActivity
 import com.renrorel.german.utils.Config
@@ -94,9 +95,9 @@ class CoterieStatisticsActivity : AppBaseActivity(), BrowserCallback {
         // otherwise the defaults stay.
         val response = SingleCoterieCache.instance.getCoterie(circleId)
         if (response != null) {
-            val title1 =  midTitle.findViewById<EmojiAppCompatTextView>(R.id.midTitle)
+            val title1 =  midTitle.findViewById<EmojiAppCompatTextView>(ViewIds.midTitle)
             title1.text = string(R.string.space_count)
-            toolbar.setNavigationIcon(getSvgDrawable(this,R.drawable.svg_back_dark))
+            toolbar.setNavigationIcon(this.getSvgDrawable(R.drawable.svg_back_dark))
             toolbar.setNavigationOnClickListener { onBackPressed() }
             val subTitle =response?.space
             subTitle?.let {space->

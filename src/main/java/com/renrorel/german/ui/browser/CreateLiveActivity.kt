@@ -21,11 +21,11 @@ import androidx.lifecycle.lifecycleScope
 import com.google.gson.JsonObject
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
-import com.renrorel.german.extension.applyThemeColor
-import com.renrorel.german.extension.getResString
-import com.renrorel.german.extension.getSvgDrawable
-import com.renrorel.german.extension.runJavascript
-import com.renrorel.german.extension.setVisible
+import com.renrorel.german.extension.setProgressDrawable as applyThemeColor
+import com.renrorel.german.extension.string as getResString
+import com.renrorel.german.extension.svgDrawable as getSvgDrawable
+import com.renrorel.german.extension.loadJs as runJavascript
+import com.renrorel.german.extension.isVisibility as setVisible
 import com.renrorel.german.model.Empty
 import com.renrorel.german.model.ThemeColor
 import com.renrorel.german.ui.home.coterie.live.LiveShareActivity
@@ -38,7 +38,7 @@ import com.renrorel.german.utils.OSSUtils
 import com.renrorel.german.utils.RequestCodes
 import com.renrorel.german.utils.ToastUtils
 import com.renrorel.german.utils.getAlbumPhotoPath
-import com.renrorel.german.utils.getExternalImgDir
+import com.renrorel.german.utils.externalImgDir as getExternalImgDir
 import com.renrorel.german.utils.showJoinSpaceDialog
 import com.renrorel.german.ui.editor.EditorFileUtils
 import com.renrorel.german.widget.card.EmptyViewHolder
@@ -60,7 +60,7 @@ class CreateLiveActivity : LiveShareActivity(), BrowserCallback {
     }
 
     private val rightButtonListener: (RightButton) -> Unit = {
-        setVisible(findViewById<EmojiAppCompatTextView>(R.id.midDesc), it.isVisible)
+        (findViewById<EmojiAppCompatTextView>(R.id.midDesc)).setVisible(it.isVisible)
         if (it.text != null) {
             findViewById<EmojiAppCompatTextView>(R.id.midDesc).text = it.text
         }
@@ -80,7 +80,7 @@ class CreateLiveActivity : LiveShareActivity(), BrowserCallback {
             // looper.
             Handler(mainLooper).post {
                 ToastUtils.show(this@CreateLiveActivity,
-                    getResString(this@CreateLiveActivity, R.string.comment_upload_error))
+                    this@CreateLiveActivity.getResString(R.string.comment_upload_error))
             }
         }
 
@@ -152,11 +152,11 @@ class CreateLiveActivity : LiveShareActivity(), BrowserCallback {
                 val emptyView = layoutInflater.inflate(R.layout.widget_view_empty, null)
                 val emptyHolder = EmptyViewHolder(emptyView)
                 emptyHolder.bindData(Empty(R.drawable.icon_empty_network,
-                    getResString(this@CreateLiveActivity, R.string.empty_network))
+                    this@CreateLiveActivity.getResString(R.string.empty_network))
                 )
                 addView(emptyView)
             }
-            setVisible(findViewById<FrameLayout>(R.id.errorView), true)
+            (findViewById<FrameLayout>(R.id.errorView)).setVisible(true)
         }
         return true
     }
@@ -203,8 +203,7 @@ class CreateLiveActivity : LiveShareActivity(), BrowserCallback {
 
     private fun clearFloatAudio() {
         findViewById<Toolbar>(R.id.toolbar).apply {
-            navigationIcon = getSvgDrawable(
-                this@CreateLiveActivity, R.drawable.svg_back_dark)
+            navigationIcon = this@CreateLiveActivity.getSvgDrawable(R.drawable.svg_back_dark)
         }
         findViewById<Toolbar>(R.id.toolbar).setNavigationOnClickListener {
             onBackPressed()
@@ -284,7 +283,7 @@ class CreateLiveActivity : LiveShareActivity(), BrowserCallback {
                     return
                 }
                 val uri = data.data
-                val path = getAlbumPhotoPath(this, uri)
+                val path = this.getAlbumPhotoPath(uri)
                 if (TextUtils.isEmpty(path)) {
                     return
                 }
@@ -352,9 +351,9 @@ class CreateLiveActivity : LiveShareActivity(), BrowserCallback {
         // Compression and upload run on a background dispatcher. Each compressed copy gets a
         // random UUID name, so repeated covers never overwrite each other.
         lifecycleScope.launch(Dispatchers.Default) {
-            val dstPath = getExternalImgDir(MyApp.instance()) + "/" +
+            val dstPath = MyApp.instance.getExternalImgDir() + "/" +
                     UUID.randomUUID().toString() + ".jpg"
-            EditorFileUtils.instance.compressImage(path, dstPath)
+            EditorFileUtils.compressImage(path, dstPath)
             OSSUtils.uploadFileAsync(dstPath, false,
                 uploadCallback, identifier,"live/cover")
         }

@@ -50,7 +50,7 @@ class WebViewController(
                 userAgentString +=
                     " uvwAppVersion/" + context.packageManager.getPackageInfo(webView.context.packageName, 0)?.versionName +
                     " uvwPlatform/android" +
-                    " uvwToken/${SessionStore.token?.token ?: AppUrlConfig.getVisitorToken()}" +
+                    " uvwToken/${SessionStore.token?.token ?: AppUrlConfig.visitorToken}" +
                     " uvwDarkMode/${if (context.isDarkMode()) 1 else 0}"
             }
             

@@ -16,9 +16,9 @@ import androidx.appcompat.widget.AppCompatImageView
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
-import com.renrorel.german.extension.applyThemeColor
-import com.renrorel.german.extension.getVisibleRect
-import com.renrorel.german.utils.getScreenHeight
+import com.renrorel.german.extension.setProgressDrawable as applyThemeColor
+import com.renrorel.german.extension.calcVisibleRect as getVisibleRect
+import com.renrorel.german.utils.screenHeight as getScreenHeight
 import com.renrorel.german.utils.logDebug
 import com.renrorel.german.widget.dialog.BaseFragmentDialog
 import kotlinx.coroutines.CoroutineScope
@@ -54,7 +54,7 @@ class WebviewDialog : BaseFragmentDialog(), BrowserCallback, CoroutineScope {
         setWidth(ViewGroup.LayoutParams.MATCH_PARENT)
         // Height is fixed at half the screen when the dialog object is built, so a later rotation
         // keeps the old value.
-        setHeight(getScreenHeight(MyApp.context) / 2)
+        setHeight(MyApp.instance.getScreenHeight() / 2)
         setGravity(Gravity.BOTTOM)
         setWindowAnimations(R.style.DialogAnimation)
     }
@@ -85,7 +85,7 @@ class WebviewDialog : BaseFragmentDialog(), BrowserCallback, CoroutineScope {
         )
         //判断是否需要设置主题色
         SingleCoterieCache.instance.getCoterie(coterieId ?: "")?.space?.theme_color?.let {
-            applyThemeColor(progressBar, it)
+            progressBar.applyThemeColor(it)
         }
 
         // The page loads only after the bridge is registered, so scripts on the first page can

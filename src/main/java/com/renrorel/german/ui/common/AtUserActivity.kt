@@ -7,25 +7,25 @@ import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
-import com.renrorel.german.CoterieDetailCache
+import com.renrorel.german.SingleCoterieCache as CoterieDetailCache
 import com.renrorel.german.R
 import com.renrorel.german.api.response.AllUserResponse
-import com.renrorel.german.extension.applyStatusBarPadding
+import com.renrorel.german.extension.replaceStatusBarPaddingHeight as applyStatusBarPadding
 import com.renrorel.german.extension.dp2px
-import com.renrorel.german.extension.getColor2
-import com.renrorel.german.extension.getString2
-import com.renrorel.german.extension.loadThumb
-import com.renrorel.german.extension.textChanges
+import com.renrorel.german.extension.color as getColor2
+import com.renrorel.german.extension.string as getString2
+import com.renrorel.german.extension.glideThumb as loadThumb
+import com.renrorel.german.extension.getTextChangedObservable as textChanges
 import com.renrorel.german.im.presentation.model.ViewConversation
 import com.renrorel.german.model.Coterie
 import com.renrorel.german.model.Empty
 import com.renrorel.german.model.MemberSortTitle
 import com.renrorel.german.model.UserRole
-import com.renrorel.german.network.applySchedulers
+import com.renrorel.german.network.ioToMainTransformer as applySchedulers
 import com.renrorel.german.network.handleResponse
 import com.renrorel.german.network.req.MemberRequest
 import com.renrorel.german.network.req.MemberSearchRequest
-import com.renrorel.german.network.track
+import com.renrorel.german.network.autoDispose as track
 import com.renrorel.german.ui.base.AppBaseActivity
 import com.renrorel.german.ui.login.UserInfo
 import com.renrorel.german.utils.ActivityCleaner
@@ -33,7 +33,7 @@ import com.renrorel.german.utils.ImageUrlUtils
 import com.renrorel.german.utils.KeyConstants
 import com.renrorel.german.utils.RequestCodes
 import com.renrorel.german.utils.showToast
-import com.renrorel.german.utils.toast
+import com.renrorel.german.utils.showToast as toast
 import com.renrorel.german.widget.card.LoadingCard
 import com.renrorel.german.widget.card.SettingItemTitleViewHolder
 import com.renrorel.german.widget.card.UserCardViewHolder
@@ -111,7 +111,7 @@ class AtUserActivity : AppBaseActivity() {
             val colorLevel1 = getColor2(R.color.colorCardBgLevel1)
             val avatarBorderStyle = CircleBorderWithPaddingTransformation(2f, color, 2f, colorLevel1)
             GlideLoader.select(avatar).load(this.coterie?.icon?.url
-                    ?: "${ImageUrlUtils.placeholderUrl(avatar)}").thumbnail(loadThumb(avatarBorderStyle)).transform(avatarBorderStyle).into(avatar)
+                    ?: "${ImageUrlUtils.placeholderUrl(avatar)}").thumbnail(avatarBorderStyle.loadThumb()).transform(avatarBorderStyle).into(avatar)
             name.text = getString2(R.string.all)
 
             atAllLayout.setOnClickListener {

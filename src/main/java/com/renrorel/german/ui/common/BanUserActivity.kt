@@ -10,14 +10,14 @@ import androidx.lifecycle.ViewModelProvider
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.model.Coterie
-import com.renrorel.german.network.viewmodel.UserViewModel
+import com.renrorel.german.network.viewmodel.SpaceMemberViewModel as UserViewModel
 import com.renrorel.german.ui.base.AppBaseActivity
 import com.renrorel.german.ui.login.UserInfo
 import com.renrorel.german.utils.Param
 import com.renrorel.german.utils.ToastUtils
 import com.renrorel.german.widget.dialog.AskDialog
-import com.renrorel.german.extension.getSvgDrawable
-import com.renrorel.german.extension.getString3
+import com.renrorel.german.extension.svgDrawable as getSvgDrawable
+import com.renrorel.german.extension.string as getString3
 import kotlinx.android.synthetic.main.activity_ban_user.*
 import org.greenrobot.eventbus.EventBus
 import kotlin.properties.ObservableProperty
@@ -54,9 +54,9 @@ class BanUserActivity : AppBaseActivity() {
     }
 
     private fun onPageStarted() {
-        val checkDrawable = getSvgDrawable(this, R.drawable.svg_check)
+        val checkDrawable = this.getSvgDrawable(R.drawable.svg_check)
 
-        toolbar.navigationIcon = getSvgDrawable(this, R.drawable.svg_back_dark);
+        toolbar.navigationIcon = this.getSvgDrawable(R.drawable.svg_back_dark);
         toolbar.setNavigationOnClickListener {
             finish()
         }
@@ -81,8 +81,8 @@ class BanUserActivity : AppBaseActivity() {
             user?.let {
 
 
-                midTitle.text = String.format(getString3(this, R.string.ban_user_who), it.nickname)
-                midDesc.text = getString3(this, R.string.sure)
+                midTitle.text = String.format(this.getString3(R.string.ban_user_who), it.nickname)
+                midDesc.text = this.getString3(R.string.sure)
                 midDesc.setOnClickListener(BanConfirmListener(it,this,checkDrawable))
 
                 // Starts with the one-day option shown, matching selectedDays' initial value of 1.
@@ -143,7 +143,7 @@ class BanUserActivity : AppBaseActivity() {
         View.OnClickListener {
         override fun onClick(v: View?) {
             val askDialog = AskDialog.create()
-            askDialog.setTitle(String.format(getString3(activity, R.string.ban_user_info), user.nickname))
+            askDialog.setTitle(String.format(activity.getString3(R.string.ban_user_info), user.nickname))
             askDialog.sureClick {
                 activity.submitBan()
             }
@@ -171,7 +171,7 @@ class BanUserActivity : AppBaseActivity() {
         userViewModel.banUser(theCoterieIdentifier, theUserId, nickname, selectedDays.toString()) {
             // Posted before finish so that listeners can refresh coterie data after the ban.
             EventBus.getDefault().post(UpdateCoterieEvent())
-            ToastUtils.show(this, getString3(this, R.string.ban_succeed))
+            ToastUtils.show(this, this.getString3(R.string.ban_succeed))
             finish()
         }
     }

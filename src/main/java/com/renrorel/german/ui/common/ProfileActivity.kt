@@ -18,10 +18,10 @@ import com.google.android.material.appbar.AppBarLayout
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.db.cache.feed.FeedCoterieCacheWriter
-import com.renrorel.german.extension.applyStatusBarHeight
+import com.renrorel.german.extension.replaceStatusBarHeight as applyStatusBarHeight
 import com.renrorel.german.extension.dp2px
-import com.renrorel.german.extension.getColor2
-import com.renrorel.german.extension.getString3
+import com.renrorel.german.extension.color as getColor2
+import com.renrorel.german.extension.string as getString3
 import com.renrorel.german.extension.withAlpha
 import com.renrorel.german.model.AttachmentVideo
 import com.renrorel.german.model.Coterie
@@ -32,7 +32,7 @@ import com.renrorel.german.network.RxTransformers
 import com.renrorel.german.network.req.CoterieReq
 import com.renrorel.german.network.req.PunchReq
 import com.renrorel.german.network.req.UserReq
-import com.renrorel.german.network.viewmodel.UserViewModel
+import com.renrorel.german.network.viewmodel.SpaceMemberViewModel as UserViewModel
 import com.renrorel.german.ui.base.AppBaseActivity
 import com.renrorel.german.ui.editor.viewmodel.ParseViewModel
 import com.renrorel.german.ui.home.coterie.live.data.FloatWindowCloseArgs
@@ -49,7 +49,7 @@ import com.renrorel.german.widget.card.MemberCardHolder
 import kotlinx.android.synthetic.main.activity_user_profile.*
 import kotlinx.coroutines.launch
 import org.android.spdy.spduLog
-import com.renrorel.german.widget.event.EventBus
+import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import kotlin.math.abs
@@ -101,8 +101,8 @@ class ProfileActivity : AppBaseActivity(), AppBarLayout.OnOffsetChangedListener 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_user_profile)
-        applyStatusBarHeight(this, statusBar1)
-        applyStatusBarHeight(this, statusBar2)
+        this.applyStatusBarHeight(statusBar1)
+        this.applyStatusBarHeight(statusBar2)
 
         EventBus.getDefault().post(FloatWindowCloseArgs(this.toString(), false))
         // 获取之前 intent 中传过来的 user 实体
@@ -119,7 +119,7 @@ class ProfileActivity : AppBaseActivity(), AppBarLayout.OnOffsetChangedListener 
         // 请求打卡活动
         PunchReq.requestActivity(identifier, partition?.id)
             .compose(RxTransformers.defaultTransformer())
-            .compose(RxTransformers.handleResponse(identifier, isShowErrorMsg = true, isUpdateCache = false))
+            .compose(RxTransformers.handleResponse(identifier, true, false))
             .subscribe({
                 // The flag is only set when the request succeeds and the coterie is in the cache.
                 // Errors are shown but otherwise ignored.
@@ -155,7 +155,7 @@ class ProfileActivity : AppBaseActivity(), AppBarLayout.OnOffsetChangedListener 
             ViewModelProvider(this).get(ParseViewModel::class.java)
         parseVideoViewModel.videoUrl.observe(this, androidx.lifecycle.Observer {
             if (it != null) {
-                ToastUtils.show(getString3(this, R.string.video_play_failed))
+                ToastUtils.show(this.getString3(R.string.video_play_failed))
                 // Reset after showing the toast, so the same value is not acted on again when the
                 // observer fires next.
                 parseVideoViewModel.videoUrl.value = null
@@ -196,7 +196,7 @@ class ProfileActivity : AppBaseActivity(), AppBarLayout.OnOffsetChangedListener 
             else role
 
             // The title shows the likes-and-favorites label in that mode, otherwise the nickname.
-            if (isMyFavorite) midTitle.text = getString3(this@ProfileActivity, R.string.me_like_and_favorite)
+            if (isMyFavorite) midTitle.text = this@ProfileActivity.getString3(R.string.me_like_and_favorite)
             // 设置用户信息
             else midTitle.text = nickname
 
@@ -272,8 +272,8 @@ class ProfileActivity : AppBaseActivity(), AppBarLayout.OnOffsetChangedListener 
                 tabLayout.setIndicatorColor(it.color())
             }
             val mTitles: MutableList<String> = mutableListOf(
-                getString3(this@ProfileActivity, R.string.my_liked),
-                getString3(this@ProfileActivity, R.string.my_favorite))
+                this@ProfileActivity.getString3(R.string.my_liked),
+                this@ProfileActivity.getString3(R.string.my_favorite))
             val fragments = mutableListOf<Fragment>(
                 userLikeFragment,
                 userFavoriteFragment
@@ -324,7 +324,7 @@ class ProfileActivity : AppBaseActivity(), AppBarLayout.OnOffsetChangedListener 
                 mTitles.forEachIndexed { index, item ->
                     val title = tabLayout.getTitleView(index)
                     val spannableString = SpannableString(item)
-                    val textSize = dp2px(this@ProfileActivity, 12f)
+                    val textSize = this@ProfileActivity.dp2px(12f)
                     // The smaller font starts right after the first space and runs to the end. For
                     // "Topics 12", the space is at index 6, so the span covers 7..9, which is
                     // "12". A space inside the translated label would shrink part of the label
@@ -374,8 +374,7 @@ class ProfileActivity : AppBaseActivity(), AppBarLayout.OnOffsetChangedListener 
             val rate = offset.toFloat() / max.toFloat()
 
             toolbar.setBackgroundColor(
-                getColor2(
-                    this,
+                this.getColor2(
                     R.color.colorToolBarBg
                 ).withAlpha((255 * (rate)).toInt()))
             midTitle.alpha = rate
@@ -418,7 +417,7 @@ class ProfileActivity : AppBaseActivity(), AppBarLayout.OnOffsetChangedListener 
                         mTitles.forEachIndexed { index, item ->
                             val title = tabLayout.getTitleView(index)
                             val spannableString = SpannableString(item)
-                            val textSize = dp2px(this, 12f)
+                            val textSize = this.dp2px(12f)
                             spannableString.setSpan(AbsoluteSizeSpan(textSize), item.indexOf(" ") + 1, item.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
                             title.text = spannableString
                         }

@@ -13,7 +13,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.renrorel.german.R
-import com.renrorel.german.SingleCoterie
+import com.renrorel.german.SingleCoterieCache as SingleCoterie
 import com.renrorel.german.api.request.GetPermissionByNameResponse
 import com.renrorel.german.common.event.Register
 import com.renrorel.german.extension.addNoteRemark
@@ -30,11 +30,11 @@ import com.renrorel.german.extension.detailAudioSpeed
 import com.renrorel.german.extension.dp2px
 import com.renrorel.german.extension.feedAudio
 import com.renrorel.german.extension.feedAudioSpeed
-import com.renrorel.german.extension.getString3
+import com.renrorel.german.extension.string as getString3
 import com.renrorel.german.extension.like
-import com.renrorel.german.extension.refreshTopic
+import com.renrorel.german.extension.updateTopic as refreshTopic
 import com.renrorel.german.extension.replaceTopic
-import com.renrorel.german.extension.showTopicMore
+import com.renrorel.german.extension.topicMore as showTopicMore
 import com.renrorel.german.extension.unLike
 import com.renrorel.german.extension.updateNoteRemark
 import com.renrorel.german.extension.updateTopic
@@ -44,8 +44,8 @@ import com.renrorel.german.model.Topic
 import com.renrorel.german.model.event.PunchScoreType
 import com.renrorel.german.model.event.RemarkPunchEvent
 import com.renrorel.german.model.event.TopicEvent
-import com.renrorel.german.network.applyNetSchedulers
-import com.renrorel.german.network.bindToFragmentLifecycle
+import com.renrorel.german.network.netWorkSchedulers as applyNetSchedulers
+import com.renrorel.german.network.autoDispose as bindToFragmentLifecycle
 import com.renrorel.german.network.handleResponse
 import com.renrorel.german.network.req.CoterieRepository
 import com.renrorel.german.network.req.TopicReq
@@ -53,7 +53,7 @@ import com.renrorel.german.ui.base.AppBaseFragment
 import com.renrorel.german.ui.home.coterie.TopicAction
 import com.renrorel.german.ui.home.coterie.TopicOperation
 import com.renrorel.german.ui.home.coterie.detail.CoterieDetailActivity
-import com.renrorel.german.ui.home.coterie.feed.topic.TopicsViewModel
+import com.renrorel.german.ui.home.coterie.feed.topic.TopicViewModel as TopicsViewModel
 import com.renrorel.german.ui.home.coterie.label.LabelOffset
 import com.renrorel.german.ui.home.coterie.punch.DailySubjectActivity
 import com.renrorel.german.ui.login.UserInfo
@@ -273,7 +273,7 @@ class ProfilePunchFragment : AppBaseFragment() {
             CoterieRepository.checkPermission(coterieId, permissionName = Permissions.create_comment.name)
         }
         request.applyNetSchedulers()
-            .compose(handleResponse(coterieId = coterieId))
+            .compose(handleResponse(filter = coterieId))
             .subscribe({
                 // The first successful response is cached, so later comment clicks skip the
                 // network check.
@@ -320,22 +320,18 @@ class ProfilePunchFragment : AppBaseFragment() {
         Log.d("MyEventBus", "${javaClass.name} AudioStateEvent $event")
         // Detail-style screens use the detail audio handling. Any other host uses the feed
         // handling.
-        if (activity is CoterieDetailActivity || activity is DailySubjectActivity) detailAudio(
-            adapter,
+        if (activity is CoterieDetailActivity || activity is DailySubjectActivity) adapter.detailAudio(
             event
-        ) else feedAudio(
-            adapter, event
+        ) else adapter.feedAudio(event
         )
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun audioSpeedEvent(event: AudioSpeedEvent) {
         Log.d("MyEventBus", "${javaClass.name} AudioSpeedEvent $event")
-        if (activity is CoterieDetailActivity || activity is DailySubjectActivity) detailAudioSpeed(
-            adapter,
+        if (activity is CoterieDetailActivity || activity is DailySubjectActivity) adapter.detailAudioSpeed(
             event
-        ) else feedAudioSpeed(
-            adapter, event
+        ) else adapter.feedAudioSpeed(event
         )
     }
 
@@ -343,8 +339,8 @@ class ProfilePunchFragment : AppBaseFragment() {
     fun noteRemarkEvent(event: RemarkPunchEvent) {
         Log.d("MyEventBus", "${javaClass.name} FinishPunchScoreEvent $event")
         when (event.punchScoreType) {
-            PunchScoreType.ADD -> addNoteRemark(adapter, event.remarkModel, event.topicId)
-            PunchScoreType.UPDATE -> updateNoteRemark(adapter, event.remarkModel, event.topicId)
+            PunchScoreType.ADD -> adapter.addNoteRemark(event.remarkModel, event.topicId)
+            PunchScoreType.UPDATE -> adapter.updateNoteRemark(event.remarkModel, event.topicId)
         }
     }
 
@@ -356,7 +352,7 @@ class ProfilePunchFragment : AppBaseFragment() {
         if (activity is CoterieDetailActivity) {
             (activity as CoterieDetailActivity).topic = event.topic
         } else {
-            replaceTopic(adapter, event.topic)
+            adapter.replaceTopic(event.topic)
         }
     }
 

@@ -29,12 +29,12 @@ import com.renrorel.german.extension.detailAudio
 import com.renrorel.german.extension.detailAudioSpeed
 import com.renrorel.german.extension.feedAudio
 import com.renrorel.german.extension.feedAudioSpeed
-import com.renrorel.german.extension.getString3
+import com.renrorel.german.extension.string as getString3
 import com.renrorel.german.extension.like
-import com.renrorel.german.extension.refreshTopic
+import com.renrorel.german.extension.updateTopic as refreshTopic
 import com.renrorel.german.extension.deleteTopic
 import com.renrorel.german.extension.updateTopic
-import com.renrorel.german.extension.showTopicMore
+import com.renrorel.german.extension.topicMore as showTopicMore
 import com.renrorel.german.extension.unLike
 import com.renrorel.german.model.Empty
 import com.renrorel.german.model.Partition
@@ -46,7 +46,7 @@ import com.renrorel.german.ui.base.AppBaseFragment
 import com.renrorel.german.ui.home.coterie.TopicAction
 import com.renrorel.german.ui.home.coterie.TopicOperation
 import com.renrorel.german.ui.home.coterie.detail.CoterieDetailActivity
-import com.renrorel.german.ui.home.coterie.feed.topic.TopicsViewModel
+import com.renrorel.german.ui.home.coterie.feed.topic.TopicViewModel as TopicsViewModel
 import com.renrorel.german.ui.home.coterie.feed.viewmodel.PermissionsViewModel
 import com.renrorel.german.ui.home.coterie.label.LabelOffset
 import com.renrorel.german.ui.home.coterie.punch.DailySubjectActivity
@@ -105,7 +105,7 @@ class ProfileTopicFragment : AppBaseFragment() {
         spaceIdentifier = arguments?.getString(KeyConstants.ExtraKeys.spaceIdentifier()) ?: ""
         userInfo = arguments?.getSerializable(KeyConstants.ExtraKeys.userInfo()) as? UserInfo
         partition = arguments?.getSerializable(KeyConstants.ExtraKeys.partition()) as? Partition
-        logErrorDefaultTag("ProfileTopicFragment partition = $partition")
+        "ProfileTopicFragment partition = $partition".logErrorDefaultTag()
     }
 
     override fun onCreateView(
@@ -246,7 +246,7 @@ class ProfileTopicFragment : AppBaseFragment() {
             // get the join dialog and the click is consumed.
             if (view.id != R.id.moreTopic) {
                 SingleCoterieCache.instance.getCoterie(spaceIdentifier)?.me ?: kotlin.run {
-                    context?.let { showJoinSpaceDialog(it, spaceIdentifier) }
+                    context?.let { it.showJoinSpaceDialog(spaceIdentifier) }
                     return
                 }
             }
@@ -256,7 +256,7 @@ class ProfileTopicFragment : AppBaseFragment() {
             when (view.id) {
                 R.id.moreTopic -> {
                     val topic = view.tag as Topic
-                    activity?.let { showTopicMore(it, topic, space) }
+                    activity?.let { it.showTopicMore(topic, space) }
                 }
                 R.id.commentActionLayout -> {
                     if (checkLoginAndBindPhone(requireActivity() as AppCompatActivity)) {
@@ -281,10 +281,10 @@ class ProfileTopicFragment : AppBaseFragment() {
                     // fails.
                     SingleCoterieCache.instance.getCoterie(spaceIdentifier)?.me?.let {
                         if (topic.isLiked) {
-                            adapter.notifyItemChanged(position, unLike(topic, it))
+                            adapter.notifyItemChanged(position, topic.unLike(it))
                             unlikeTopic(topic)
                         } else {
-                            adapter.notifyItemChanged(position, like(topic, it))
+                            adapter.notifyItemChanged(position, topic.like(it))
                             likeTopic(topic)
                         }
                     }
@@ -401,9 +401,9 @@ class ProfileTopicFragment : AppBaseFragment() {
         // Detail-style screens and feed screens render audio state through different helpers,
         // chosen by the hosting activity type.
         if (activity is CoterieDetailActivity || activity is DailySubjectActivity) {
-            detailAudio(adapter, event)
+            adapter.detailAudio(event)
         } else {
-            feedAudio(adapter, event)
+            adapter.feedAudio(event)
         }
     }
 
@@ -411,9 +411,9 @@ class ProfileTopicFragment : AppBaseFragment() {
     fun audioStateEvent(event: AudioSpeedEvent) {
         Log.d("MyEventBus", javaClass.name + " AudioSpeedEvent " + event)
         if (activity is CoterieDetailActivity || activity is DailySubjectActivity) {
-            detailAudioSpeed(adapter, event)
+            adapter.detailAudioSpeed(event)
         } else {
-            feedAudioSpeed(adapter, event)
+            adapter.feedAudioSpeed(event)
         }
     }
 
@@ -423,7 +423,7 @@ class ProfileTopicFragment : AppBaseFragment() {
 
         when(event.operation) {
             TopicOperation.DELETE -> {
-                deleteTopic(adapter, event.topic) {
+                adapter.deleteTopic(event.topic) {
                     // Decorations are invalidated after a delay so they are recomputed once the
                     // removal animation has moved the remaining rows.
                     view?.findViewById<RecyclerView>(R.id.recyclerView)?.postDelayed({
@@ -436,33 +436,33 @@ class ProfileTopicFragment : AppBaseFragment() {
             TopicOperation.CANCEL_AREA_NOTICE,
             TopicOperation.SET_NOTICE,
             TopicOperation.CANCEL_NOTICE -> {
-                refreshTopic(adapter, event.topic)
+                adapter.refreshTopic(event.topic)
             }
-            TopicOperation.LIKE, TopicOperation.UN_LIKE -> updateTopic(adapter, event.topic, ::busLike)
-            TopicOperation.SHARE -> updateTopic(adapter, event.topic, ::busShare)
-            TopicOperation.FAVORITE, TopicOperation.UN_FAVORITE -> updateTopic(adapter, event.topic, ::busFavorite)
-            TopicOperation.ADD_COMMENT, TopicOperation.UPDATE_COMMENT, TopicOperation.DELETE_COMMENT -> updateTopic(adapter, event.topic, ::busComment)
+            TopicOperation.LIKE, TopicOperation.UN_LIKE -> adapter.updateTopic(event.topic, ::busLike)
+            TopicOperation.SHARE -> adapter.updateTopic(event.topic, ::busShare)
+            TopicOperation.FAVORITE, TopicOperation.UN_FAVORITE -> adapter.updateTopic(event.topic, ::busFavorite)
+            TopicOperation.ADD_COMMENT, TopicOperation.UPDATE_COMMENT, TopicOperation.DELETE_COMMENT -> adapter.updateTopic(event.topic, ::busComment)
             TopicOperation.VOTE -> {
                 // event.index carries the hash code of the activity that cast the vote; that
                 // activity already shows the result, so only other screens refresh the topic.
                 if (activity.hashCode() != event.index) {
-                    refreshTopic(adapter, event.topic)
+                    adapter.refreshTopic(event.topic)
                 }
             }
             TopicOperation.READ -> {
-                updateTopic(adapter, event.topic, ::busRead)
+                adapter.updateTopic(event.topic, ::busRead)
             }
             TopicOperation.DELETE_NOTE_REMARK -> {
-                updateTopic(adapter, event.topic, ::busRemark)
+                adapter.updateTopic(event.topic, ::busRemark)
             }
             TopicOperation.NOTE_HIGHLIGHT -> {
-                refreshTopic(adapter, event.topic)
+                adapter.refreshTopic(event.topic)
             }
             TopicOperation.NOTE_UN_HIGHLIGHT -> {
-                refreshTopic(adapter, event.topic)
+                adapter.refreshTopic(event.topic)
             }
             TopicOperation.UPDATE_LABEL -> {
-                updateTopic(adapter, event.topic, ::busLabel)
+                adapter.updateTopic(event.topic, ::busLabel)
             }
         }
 

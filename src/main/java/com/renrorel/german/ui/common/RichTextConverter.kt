@@ -11,7 +11,7 @@ import android.text.style.URLSpan
 import androidx.annotation.ColorInt
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
-import com.renrorel.german.extension.getSvgDrawable
+import com.renrorel.german.extension.svgDrawable as getSvgDrawable
 import com.renrorel.german.extension.truncate
 import com.renrorel.german.im.ImConfig
 import com.renrorel.german.ui.editor.TopicHtmlParser
@@ -22,6 +22,7 @@ import com.renrorel.german.widget.ContentSerializable
 import com.renrorel.german.widget.VerticalOffsetImageSpan
 import org.apache.commons.lang.StringEscapeUtils
 import org.jsoup.Jsoup
+import com.renrorel.german.extension.htmlToPlainText
 
 /**
  * Converts topic HTML or plain text into styled spans: mentions, anchor links and bare URLs become
@@ -126,9 +127,9 @@ object RichTextConverter {
                     // replaced text.
                     findStartFromA = startFrom + linkNameSpan.length
                     var linkIcon = if (gray) {
-                        getSvgDrawable(MyApp.getContext(), R.drawable.svg_url_icon_gary)
+                        MyApp.instance.getSvgDrawable(R.drawable.svg_url_icon_gary)
                     } else {
-                        getSvgDrawable(MyApp.getContext(), R.drawable.svg_url_icon)
+                        MyApp.instance.getSvgDrawable(R.drawable.svg_url_icon)
                     }
                     linkIcon.setColorFilter(color, PorterDuff.Mode.SRC_IN)
                     linkIcon.setBounds(
@@ -212,9 +213,9 @@ object RichTextConverter {
             // spaces.
             findStartFrom2 = startFrom + rawUrl.length
             var linkIcon = if (gray) {
-                getSvgDrawable(MyApp.getContext(), R.drawable.svg_url_icon_gary)
+                MyApp.instance.getSvgDrawable(R.drawable.svg_url_icon_gary)
             } else {
-                getSvgDrawable(MyApp.getContext(), R.drawable.svg_url_icon)
+                MyApp.instance.getSvgDrawable(R.drawable.svg_url_icon)
             }
             linkIcon.setColorFilter(color, PorterDuff.Mode.SRC_IN)
             linkIcon.setBounds(
@@ -388,7 +389,7 @@ object RichTextConverter {
             val urlSpan = KoalaEditTextView.StringTokenC.getToken() + " " + rawUrl
             sb.replace(startFrom, startFrom + rawUrl.length, urlSpan)
 
-            var linkIcon = getSvgDrawable(MyApp.getContext(), R.drawable.svg_url_icon)
+            var linkIcon = MyApp.instance.getSvgDrawable(R.drawable.svg_url_icon)
             linkIcon.setBounds(
                 0, 0, linkIcon.intrinsicWidth,
                 linkIcon.intrinsicHeight
@@ -406,3 +407,8 @@ object RichTextConverter {
 
 
 }
+
+/**
+ * A topic excerpt (HTML) as plain text, e.g. for share titles.
+ */
+fun plainExcerpt(excerpt: String?): String = excerpt?.htmlToPlainText() ?: ""

@@ -16,8 +16,8 @@ import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.api.response.AliPayWarpper
 import com.renrorel.german.extension.createGradientDrawable
 import com.renrorel.german.extension.dp2pxFloat
-import com.renrorel.german.extension.getString2
-import com.renrorel.german.extension.getSvgDrawable
+import com.renrorel.german.extension.string as getString2
+import com.renrorel.german.extension.svgDrawable as getSvgDrawable
 import com.renrorel.german.pay.PayCallback
 import com.renrorel.german.proxy.pay.PayDispatcher
 import com.renrorel.german.ui.base.AppBaseFragment
@@ -59,7 +59,7 @@ class BuyCourseFragment : AppBaseFragment() {
         }
         midTitle.text = getString2(R.string.buy_course)
         val course = args.course
-        val params = ImageUrlUtils.instance.ossResizeSuffixForView(courseImage)
+        val params = ImageUrlUtils.ossResizeSuffixForView(courseImage)
         GlideLoader.with(this).load(course.courseCoverUrl + params)
             .placeholder(R.drawable.feed_image_placeholder)
             .transform(
@@ -81,15 +81,13 @@ class BuyCourseFragment : AppBaseFragment() {
         val coterieColor = coterie.space?.theme_color ?: return
 
         val drawable: Drawable =
-            getSvgDrawable(
-                requireActivity(),
+            requireActivity().getSvgDrawable(
                 R.drawable.svg_goods_select
             )
         // SRC_IN recolours only the icon's opaque pixels with the theme color.
         drawable.setColorFilter(coterieColor.color(), PorterDuff.Mode.SRC_IN)
         aliCheck.setImageDrawable(drawable)
-        confirmPay.background = createGradientDrawable(
-            context!!,
+        confirmPay.background = context!!.createGradientDrawable(
             24f.dp2pxFloat(),
             coterieColor.color()
         )
@@ -145,7 +143,7 @@ class BuyCourseFragment : AppBaseFragment() {
                     }
                 }
             )
-        PayDispatcher.instance.pay(aliPayWarpper)
+        PayDispatcher.pay(aliPayWarpper)
     }
 
 

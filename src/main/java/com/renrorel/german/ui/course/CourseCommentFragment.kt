@@ -14,9 +14,9 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
 import androidx.navigation.fragment.navArgs
 import com.renrorel.german.R
-import com.renrorel.german.extension.getString2
-import com.renrorel.german.extension.prepareForInput
-import com.renrorel.german.network.bindToFragmentLifecycle
+import com.renrorel.german.extension.string as getString2
+import com.renrorel.german.utils.showSoft as prepareForInput
+import com.renrorel.german.network.autoDispose as bindToFragmentLifecycle
 import com.renrorel.german.ui.base.AppBaseFragment
 import com.renrorel.german.ui.base.ListResponse
 import com.renrorel.german.ui.course.model.RatingInfo
@@ -61,7 +61,7 @@ class CourseCommentFragment : AppBaseFragment() {
             RatingLoadHandler(this),
             RatingErrorConsumer.INSTANCE
         ).let {
-            bindToFragmentLifecycle(it, this)
+            it.bindToFragmentLifecycle(this)
         }
 
         view.findViewById<AppCompatImageView>(R.id.clear).setOnClickListener {
@@ -76,12 +76,10 @@ class CourseCommentFragment : AppBaseFragment() {
 
         // The star mark counts 20 points per star.
         view.findViewById<AppCompatTextView>(R.id.complete).setOnClickListener {
-            logErrorDefaultTag(
-                "complete ${
+            "complete ${
                     (view.findViewById<RatingBar>(R.id.ratingBar)
                         .getStarMark() / 20).toInt()
-                } ${view.findViewById<AppCompatEditText>(R.id.content).text}"
-            )
+                } ${view.findViewById<AppCompatEditText>(R.id.content).text}".logErrorDefaultTag()
             viewModel.courseRating(
                 identifier,
                 courseId,
@@ -99,7 +97,7 @@ class CourseCommentFragment : AppBaseFragment() {
                     requireActivity().finish()
                 }
             ).let {
-                bindToFragmentLifecycle(it, this)
+                it.bindToFragmentLifecycle(this)
             }
         }
 

@@ -1,5 +1,6 @@
 package com.renrorel.german.ui.course
 
+import com.renrorel.german.R.id as ViewIds
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Paint
@@ -27,23 +28,23 @@ import com.renrorel.german.AppNavigator
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.common.event.Register
-import com.renrorel.german.extension.addAlpha
-import com.renrorel.german.extension.applyStatusBarHeight
-import com.renrorel.german.extension.attachGlobalArgs
+import com.renrorel.german.extension.withAlpha as addAlpha
+import com.renrorel.german.extension.replaceStatusBarHeight as applyStatusBarHeight
+import com.renrorel.german.extension.registerDetail as attachGlobalArgs
 import com.renrorel.german.extension.createGradientDrawable
 import com.renrorel.german.extension.detailAudio
 import com.renrorel.german.extension.detailAudioSpeed
 import com.renrorel.german.extension.dp2px
 import com.renrorel.german.extension.dp2pxFloat
-import com.renrorel.german.extension.getColor3
-import com.renrorel.german.extension.getString2
-import com.renrorel.german.extension.removeItems
-import com.renrorel.german.extension.show
+import com.renrorel.german.extension.color as getColor3
+import com.renrorel.german.extension.string as getString2
+import com.renrorel.german.extension.removeDatas as removeItems
+import com.renrorel.german.extension.isVisibility as show
 import com.renrorel.german.im.presentation.model.CourseMessage
 import com.renrorel.german.model.Division
 import com.renrorel.german.share.ShareDialog
 import com.renrorel.german.share.ShareViewModel
-import com.renrorel.german.share.configShareChannels
+import com.renrorel.german.share.courseUIData as configShareChannels
 import com.renrorel.german.ui.base.AppBaseActivity
 import com.renrorel.german.ui.base.AppBaseFragment
 import com.renrorel.german.ui.browser.data.ShareInfo
@@ -95,20 +96,20 @@ class CourseDetailFragment : AppBaseFragment(), AppBarLayout.OnOffsetChangedList
 
         // The status bar spacer is sized before anything else, since the toolbar layout depends on
         // it.
-        applyStatusBarHeight(requireActivity(), view.findViewById(R.id.statusBar2))
+        requireActivity().applyStatusBarHeight(view.findViewById(R.id.statusBar2))
 
-        view.findViewById<TabViewLayout>(R.id.tabViewLayout)
+        view.findViewById<TabViewLayout>(ViewIds.tabViewLayout)
             .setOnTabSelectListener { v: View ->
                 val index = v.tag as? Int
                 // Only a TabView with an Int tag scrolls the list; the intro tab's tag is 0 and
                 // the others are set in loadBody, so clicks before the first load just update the
                 // highlight.
                 if (index != null) {
-                    view.findViewById<AppBarLayout>(R.id.appBarLayout).setExpanded(false)
+                    view.findViewById<AppBarLayout>(ViewIds.appBarLayout).setExpanded(false)
                     // Collapsing the app bar and jumping to the section fires onScrolled; locking
                     // first keeps that jump from re-selecting a different tab.
                     scrollLocked = true
-                    view.findViewById<TopicDetailRecyclerView>(R.id.recyclerView).apply {
+                    view.findViewById<TopicDetailRecyclerView>(ViewIds.recyclerView).apply {
                         (layoutManager as LinearLayoutManager?)?.scrollToPositionWithOffset(index, 0)
                     }
                 }
@@ -118,33 +119,32 @@ class CourseDetailFragment : AppBaseFragment(), AppBarLayout.OnOffsetChangedList
                 (v as? TabView)?.updateSelected(true)
             }
 
-        view.findViewById<TabView>(R.id.tabIntro)
+        view.findViewById<TabView>(ViewIds.tabIntro)
             .bind(0, TabInfo(getString2(R.string.course_intro)), true, true)
-        view.findViewById<TabView>(R.id.tabCatalog)
+        view.findViewById<TabView>(ViewIds.tabCatalog)
             .bind(1, TabInfo(getString2(R.string.course_catalog)), true)
-        view.findViewById<TabView>(R.id.tabAppraise)
+        view.findViewById<TabView>(ViewIds.tabAppraise)
             .bind(2, TabInfo(getString2(R.string.course_appraise)), true)
 
         SingleCoterieCache.instance.getCoterie(args.identifier)?.apply {
             space?.theme_color?.apply {
-                view.findViewById<LinearLayout>(R.id.llBuy).background = createGradientDrawable(
-                    requireActivity(),
+                view.findViewById<LinearLayout>(R.id.llBuy).background = requireActivity().createGradientDrawable(
                     dp2pxFloat(20f),
                     color()
                 )
 
-                view.findViewById<AppCompatTextView>(R.id.tvAudition).setTextColor(color())
+                view.findViewById<AppCompatTextView>(ViewIds.tvAudition).setTextColor(color())
             }
         }
 
-        view.findViewById<LinearLayout>(R.id.llBuy).setOnClickListener {
+        view.findViewById<LinearLayout>(ViewIds.llBuy).setOnClickListener {
             courseDetailViewModel.getDetailInfoLiveData().value?.apply {
                 // A chargeMode of 0 means the course is free and is joined directly; any other
                 // mode goes to the purchase flow. Taps before details have loaded do nothing.
                 if (courseDetailResponse.chargeMode == 0) {
                     joinCourseViewModel.joinFreeCourse(args.identifier, args.courseId)
                 } else {
-                    AppNavigator.instance.buyCourse(
+                    AppNavigator.buyCourse(
                         requireActivity() as AppBaseActivity,
                         args.identifier,
                         courseDetailInfo = courseDetailResponse
@@ -155,18 +155,18 @@ class CourseDetailFragment : AppBaseFragment(), AppBarLayout.OnOffsetChangedList
 
         // The audition button acts like a tap on the catalog tab, which scrolls to the lesson
         // list.
-        view.findViewById<AppCompatTextView>(R.id.tvAudition).setOnClickListener {
-            view.findViewById<TabView>(R.id.tabCatalog).performClick()
+        view.findViewById<AppCompatTextView>(ViewIds.tvAudition).setOnClickListener {
+            view.findViewById<TabView>(ViewIds.tabCatalog).performClick()
         }
 
-        view.findViewById<SwipeRefreshLayout>(R.id.refresh).apply {
+        view.findViewById<SwipeRefreshLayout>(ViewIds.refresh).apply {
             // Pins the refresh spinner 400 px from the top so it shows below the overlaying
             // toolbar.
             setProgressViewEndTarget(false, 400)
             setOnRefreshListener { loadCourseDetail() }
         }
 
-        view.findViewById<TopicDetailRecyclerView>(R.id.recyclerView).apply {
+        view.findViewById<TopicDetailRecyclerView>(ViewIds.recyclerView).apply {
             (layoutManager as LinearLayoutManager).orientation = LinearLayoutManager.VERTICAL
             addOnScrollListener(object : RecyclerView.OnScrollListener() {
                 override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
@@ -184,7 +184,7 @@ class CourseDetailFragment : AppBaseFragment(), AppBarLayout.OnOffsetChangedList
                         // whose start index is at or before the first visible item wins. With tags
                         // 0, 14 and 30, position 20 selects the catalog tab.
                         val position = findFirstVisibleItemPosition()
-                        var tag = view.findViewById<TabView>(R.id.tabAppraise).tag as Int?
+                        var tag = view.findViewById<TabView>(ViewIds.tabAppraise).tag as Int?
                         if (tag != null) {
                             // 判断滑到评价了没？
                             if (position >= tag) {
@@ -193,7 +193,7 @@ class CourseDetailFragment : AppBaseFragment(), AppBarLayout.OnOffsetChangedList
                             }
                         }
 
-                        tag = view.findViewById<TabView>(R.id.tabCatalog).tag as Int?
+                        tag = view.findViewById<TabView>(ViewIds.tabCatalog).tag as Int?
                         if (tag != null) {
                             // 判断滑到目录了没？
                             if (position >= tag) {
@@ -202,7 +202,7 @@ class CourseDetailFragment : AppBaseFragment(), AppBarLayout.OnOffsetChangedList
                             }
                         }
 
-                        tag = view.findViewById<TabView>(R.id.tabIntro).tag as Int?
+                        tag = view.findViewById<TabView>(ViewIds.tabIntro).tag as Int?
                         if (tag != null) {
                             // 判断滑到介绍了没？
                             if (position >= tag) {
@@ -253,7 +253,7 @@ class CourseDetailFragment : AppBaseFragment(), AppBarLayout.OnOffsetChangedList
             mapOf("identifier" to args.identifier)
         )
 
-        view.findViewById<TopicDetailRecyclerView>(R.id.recyclerView).attachAdapter(adapter)
+        view.findViewById<TopicDetailRecyclerView>(ViewIds.recyclerView).attachAdapter(adapter)
 
         observeViewModels()
         loadCourseDetail()
@@ -304,19 +304,19 @@ class CourseDetailFragment : AppBaseFragment(), AppBarLayout.OnOffsetChangedList
     fun loadCourseDetail() {
         // The spinner is turned off in loadBody; setLoadingEnabled(false) runs after each detail
         // or score result arrives.
-        view!!.findViewById<SwipeRefreshLayout>(R.id.refresh).isRefreshing = true
+        view!!.findViewById<SwipeRefreshLayout>(ViewIds.refresh).isRefreshing = true
         setLoadingEnabled(true)
         courseDetailViewModel.loadCourseDetail(args.identifier, args.courseId)
     }
 
     fun selectTab(index: Int) {
-        view!!.findViewById<TabView>(R.id.tabIntro).updateSelected(index == 0)
-        view!!.findViewById<TabView>(R.id.tabCatalog).updateSelected(index == 1)
-        view!!.findViewById<TabView>(R.id.tabAppraise).updateSelected(index == 2)
+        view!!.findViewById<TabView>(ViewIds.tabIntro).updateSelected(index == 0)
+        view!!.findViewById<TabView>(ViewIds.tabCatalog).updateSelected(index == 1)
+        view!!.findViewById<TabView>(ViewIds.tabAppraise).updateSelected(index == 2)
     }
 
     private fun loadBody(courseDetailInfo: CourseDetailInfo) {
-        view!!.findViewById<SwipeRefreshLayout>(R.id.refresh).isRefreshing = false
+        view!!.findViewById<SwipeRefreshLayout>(ViewIds.refresh).isRefreshing = false
         pageTag = courseDetailInfo.scoreList.meta.lastId ?: ""
         pullEnabled = courseDetailInfo.scoreList.meta.more
 
@@ -333,7 +333,7 @@ class CourseDetailFragment : AppBaseFragment(), AppBarLayout.OnOffsetChangedList
 
         val isShowAudition =
             detail.lessons?.map { it.isAudition() }?.contains(true) == true
-        view!!.findViewById<AppCompatImageView>(R.id.ivShare).show(
+        view!!.findViewById<AppCompatImageView>(ViewIds.ivShare).show(
             detail.sellStatus == 1
             // 上架的课程才可以分享
         )
@@ -342,15 +342,15 @@ class CourseDetailFragment : AppBaseFragment(), AppBarLayout.OnOffsetChangedList
             .load(detail.courseCoverUrl)
             .placeholder(R.drawable.feed_image_placeholder)
             .transform(*arrayOf(CenterCrop()))
-            .into(view!!.findViewById<AppCompatImageView>(R.id.ivCourseImage))
+            .into(view!!.findViewById<AppCompatImageView>(ViewIds.ivCourseImage))
 
-        view!!.findViewById<AppCompatTextView>(R.id.tvStudyCount).text =
+        view!!.findViewById<AppCompatTextView>(ViewIds.tvStudyCount).text =
             String.format(getString2(R.string.course_study_people_count), detail.courseMember)
 
-        view!!.findViewById<AppCompatTextView>(R.id.tvCourseIntro).text = detail.intro
-        view!!.findViewById<AppCompatTextView>(R.id.tvCourseTitle).text = detail.courseTitle
+        view!!.findViewById<AppCompatTextView>(ViewIds.tvCourseIntro).text = detail.intro
+        view!!.findViewById<AppCompatTextView>(ViewIds.tvCourseTitle).text = detail.courseTitle
 
-        view!!.findViewById<TabView>(R.id.tabIntro)
+        view!!.findViewById<TabView>(ViewIds.tabIntro)
             .setTabInfo(
                 TabInfo(
                     getString2(R.string.course_intro)
@@ -364,7 +364,7 @@ class CourseDetailFragment : AppBaseFragment(), AppBarLayout.OnOffsetChangedList
             subTitle = R.drawable.icon_lesson_try_study
         }
 
-        view!!.findViewById<TabView>(R.id.tabCatalog)
+        view!!.findViewById<TabView>(ViewIds.tabCatalog)
             .setTabInfo(
                 TabInfo(
                     getString2(R.string.course_catalog),
@@ -375,7 +375,7 @@ class CourseDetailFragment : AppBaseFragment(), AppBarLayout.OnOffsetChangedList
         val appraiseCount =
             String.format(getString2(R.string.appraise_count), courseDetailInfo.couseScoreResponse.headcount)
 
-        view!!.findViewById<TabView>(R.id.tabAppraise)
+        view!!.findViewById<TabView>(ViewIds.tabAppraise)
             .setTabInfo(
                 TabInfo(
                     getString2(R.string.course_appraise),
@@ -388,7 +388,7 @@ class CourseDetailFragment : AppBaseFragment(), AppBarLayout.OnOffsetChangedList
         adapter.removeAllData()
 
         // 课程简介
-        view!!.findViewById<TabView>(R.id.tabIntro).tag = 0
+        view!!.findViewById<TabView>(ViewIds.tabIntro).tag = 0
 
         adapter.loadData(
             Division(
@@ -407,7 +407,7 @@ class CourseDetailFragment : AppBaseFragment(), AppBarLayout.OnOffsetChangedList
         )
 
         SingleCoterieCache.instance.getCoterie(args.identifier)?.space?.let { space ->
-            view!!.findViewById<TopicDetailRecyclerView>(R.id.recyclerView).apply {
+            view!!.findViewById<TopicDetailRecyclerView>(ViewIds.recyclerView).apply {
                 showEditorContent(
                     space,
                     detail.courseDetail,
@@ -448,7 +448,7 @@ class CourseDetailFragment : AppBaseFragment(), AppBarLayout.OnOffsetChangedList
             )
             detail.introduce?.let { introduce ->
                 SingleCoterieCache.instance.getCoterie(args.identifier)?.space?.let { space ->
-                    view!!.findViewById<TopicDetailRecyclerView>(R.id.recyclerView).apply {
+                    view!!.findViewById<TopicDetailRecyclerView>(ViewIds.recyclerView).apply {
                         showEditorContent(
                             space,
                             introduce,
@@ -481,7 +481,7 @@ class CourseDetailFragment : AppBaseFragment(), AppBarLayout.OnOffsetChangedList
                     )
                 )
                 SingleCoterieCache.instance.getCoterie(args.identifier)?.space?.let { space ->
-                    view!!.findViewById<TopicDetailRecyclerView>(R.id.recyclerView).apply {
+                    view!!.findViewById<TopicDetailRecyclerView>(ViewIds.recyclerView).apply {
                         showEditorContent(
                             space,
                             introduce,
@@ -552,29 +552,29 @@ class CourseDetailFragment : AppBaseFragment(), AppBarLayout.OnOffsetChangedList
             // The delay lets the list lay out before the tab click scrolls to a section index.
             // After a finished payment, needsReload sends the user to the appraise section once
             // and then clears itself.
-            view!!.findViewById<TabView>(R.id.tabCatalog).postDelayed({
+            view!!.findViewById<TabView>(ViewIds.tabCatalog).postDelayed({
                 if (needsReload) {
                     // 标记过时，切换到评价页并清除标记
-                    view!!.findViewById<TabView>(R.id.tabAppraise).performClick()
+                    view!!.findViewById<TabView>(ViewIds.tabAppraise).performClick()
                     needsReload = false
                 } else {
-                    view!!.findViewById<TabView>(R.id.tabCatalog).performClick()
+                    view!!.findViewById<TabView>(ViewIds.tabCatalog).performClick()
                 }
             }, 200)
-            view!!.findViewById<LinearLayout>(R.id.rlNotBuy).show(false)
+            view!!.findViewById<LinearLayout>(ViewIds.rlNotBuy).show(false)
         } else {
-            view!!.findViewById<LinearLayout>(R.id.rlNotBuy).show(true)
-            view!!.findViewById<AppCompatTextView>(R.id.tvAudition).show(isShowAudition)
+            view!!.findViewById<LinearLayout>(ViewIds.rlNotBuy).show(true)
+            view!!.findViewById<AppCompatTextView>(ViewIds.tvAudition).show(isShowAudition)
             if (detail.chargeMode == 0) {
                 // 如果是免费课程，不显示原价，直接显示免费
-                view!!.findViewById<AppCompatTextView>(R.id.tvOriPrice).show(false)
-                view!!.findViewById<AppCompatTextView>(R.id.tvActPrice).text =
+                view!!.findViewById<AppCompatTextView>(ViewIds.tvOriPrice).show(false)
+                view!!.findViewById<AppCompatTextView>(ViewIds.tvActPrice).text =
                     getString2(R.string.buy_course_with_price_free)
             } else {
-                view!!.findViewById<AppCompatTextView>(R.id.tvOriPrice).show(true)
-                view!!.findViewById<AppCompatTextView>(R.id.tvActPrice).text =
+                view!!.findViewById<AppCompatTextView>(ViewIds.tvOriPrice).show(true)
+                view!!.findViewById<AppCompatTextView>(ViewIds.tvActPrice).text =
                     String.format(getString2(R.string.buy_course_with_price), detail.priceRmb)
-                view!!.findViewById<AppCompatTextView>(R.id.tvOriPrice).apply {
+                view!!.findViewById<AppCompatTextView>(ViewIds.tvOriPrice).apply {
                     text = String.format(getString2(R.string.course_origin_price), detail.priceFake)
                     paint.flags = Paint.STRIKE_THRU_TEXT_FLAG
                     // When the list price equals the actual price, the struck-through original
@@ -589,7 +589,7 @@ class CourseDetailFragment : AppBaseFragment(), AppBarLayout.OnOffsetChangedList
             // callbacks from the rebuild.
             lifecycleScope.launch {
                 delay(200)
-                view!!.findViewById<TabView>(R.id.tabIntro).updateSelected(true)
+                view!!.findViewById<TabView>(ViewIds.tabIntro).updateSelected(true)
             }
         }
     }
@@ -602,23 +602,23 @@ class CourseDetailFragment : AppBaseFragment(), AppBarLayout.OnOffsetChangedList
     }
 
     private fun setupToolbar() {
-        view!!.findViewById<AppCompatImageView>(R.id.ivBack).setOnClickListener {
+        view!!.findViewById<AppCompatImageView>(ViewIds.ivBack).setOnClickListener {
             requireActivity().onBackPressed()
         }
 
-        view!!.findViewById<EmojiAppCompatTextView>(R.id.midTitle).apply {
+        view!!.findViewById<EmojiAppCompatTextView>(ViewIds.midTitle).apply {
             text = getString2(R.string.course_detail)
         }.alpha = 0f
 
-        view!!.findViewById<AppBarLayout>(R.id.appBarLayout).addOnOffsetChangedListener(this)
+        view!!.findViewById<AppBarLayout>(ViewIds.appBarLayout).addOnOffsetChangedListener(this)
 
-        view!!.findViewById<AppCompatImageView>(R.id.ivShare).setOnClickListener {
+        view!!.findViewById<AppCompatImageView>(ViewIds.ivShare).setOnClickListener {
             shareCourse()
         }
     }
 
     override fun onOffsetChanged(appBarLayout: AppBarLayout?, offset: Int) {
-        view?.findViewById<Toolbar>(R.id.toolbar)?.let { toolbar ->
+        view?.findViewById<Toolbar>(ViewIds.toolbar)?.let { toolbar ->
             if (appBarLayout == null) {
                 return
             }
@@ -629,28 +629,28 @@ class CourseDetailFragment : AppBaseFragment(), AppBarLayout.OnOffsetChangedList
                     appBarLayout.totalScrollRange.toFloat()
 
             toolbar.setBackgroundColor(
-                getColor3(R.color.colorToolBarBg).addAlpha(
+                addAlpha(getColor3(R.color.colorToolBarBg), 
                     (alphag * 255).toInt()
                 )
             )
 
             if (alphag > .8) {
-                view!!.findViewById<AppCompatImageView>(R.id.ivBack)
+                view!!.findViewById<AppCompatImageView>(ViewIds.ivBack)
                     .setImageResource(R.drawable.svg_back_dark)
-                view!!.findViewById<AppCompatImageView>(R.id.ivShare)
+                view!!.findViewById<AppCompatImageView>(ViewIds.ivShare)
                     .setImageResource(R.drawable.svg_live_share_dark)
             } else {
-                view!!.findViewById<AppCompatImageView>(R.id.ivBack)
+                view!!.findViewById<AppCompatImageView>(ViewIds.ivBack)
                     .setImageResource(R.drawable.svg_back_light)
-                view!!.findViewById<AppCompatImageView>(R.id.ivShare)
+                view!!.findViewById<AppCompatImageView>(ViewIds.ivShare)
                     .setImageResource(R.drawable.svg_live_share)
             }
 
-            view!!.findViewById<EmojiAppCompatTextView>(R.id.midTitle).alpha = alphag
+            view!!.findViewById<EmojiAppCompatTextView>(ViewIds.midTitle).alpha = alphag
 
             // Pull-to-refresh is allowed only while the app bar is fully expanded, so it does not
             // fight the collapse gesture.
-            view!!.findViewById<SwipeRefreshLayout>(R.id.refresh).isEnabled =
+            view!!.findViewById<SwipeRefreshLayout>(ViewIds.refresh).isEnabled =
                 offset == 0
         }
     }
@@ -659,7 +659,7 @@ class CourseDetailFragment : AppBaseFragment(), AppBarLayout.OnOffsetChangedList
     private val joinClickListener = object : MoreClickListener() {
         override fun onItemClick(view: View, position: Int) {
             super.onItemClick(view, position)
-            AppNavigator.instance.openCourseComments(
+            AppNavigator.openCourseComments(
                 requireActivity() as AppBaseActivity,
                 args.identifier, args.courseId
             )

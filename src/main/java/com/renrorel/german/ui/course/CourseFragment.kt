@@ -11,7 +11,7 @@ import com.renrorel.german.CoterieViewModel
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.common.event.Register
-import com.renrorel.german.extension.getString3
+import com.renrorel.german.extension.string as getString3
 import com.renrorel.german.model.Coterie
 import com.renrorel.german.model.Empty
 import com.renrorel.german.ui.base.AppBaseActivity
@@ -25,7 +25,7 @@ import com.renrorel.german.widget.card.EmptyViewHolder
 import com.renrorel.german.widget.diff.CourseDetailDiffCallback
 import com.werb.library.MoreAdapter
 import com.werb.library.action.MoreClickListener
-import com.renrorel.german.extension.removeItems
+import com.renrorel.german.extension.removeDatas as removeItems
 import kotlinx.android.synthetic.main.fragment_home_course.*
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -54,7 +54,7 @@ class CourseFragment : AppBaseFragment() {
             coterie?.let { coterie ->
                 coterie.identifier?.let {
                     if (course != null) {
-                        AppNavigator.instance.openCourseDetail(
+                        AppNavigator.openCourseDetail(
                             requireActivity() as AppBaseActivity,
                             it,
                             course.id

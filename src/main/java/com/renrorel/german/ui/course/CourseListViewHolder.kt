@@ -5,9 +5,9 @@ import android.view.View
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.extension.dp2pxFloat
-import com.renrorel.german.extension.getString2
-import com.renrorel.german.extension.setVisible
-import com.renrorel.german.extension.setVisibleOrGone
+import com.renrorel.german.extension.string as getString2
+import com.renrorel.german.extension.isVisibility as setVisible
+import com.renrorel.german.extension.isVisibility as setVisibleOrGone
 import com.renrorel.german.ui.course.model.CourseDetailResponse
 import com.renrorel.german.ui.home.config.vo.formatIncome
 import com.renrorel.german.utils.ImageUrlUtils

@@ -3,7 +3,7 @@ package com.renrorel.german.ui.course
 import android.view.View
 import androidx.appcompat.widget.AppCompatTextView
 import com.renrorel.german.R
-import com.renrorel.german.extension.getString2
+import com.renrorel.german.extension.string as getString2
 import com.werb.library.MoreViewHolder
 import com.werb.library.link.LayoutID
 

@@ -1,5 +1,6 @@
 package com.renrorel.german.ui.course
 
+import com.renrorel.german.R.id as ViewIds
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -21,21 +22,21 @@ import com.bumptech.glide.Glide
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.common.event.Register
-import com.renrorel.german.extension.ImageSizes
-import com.renrorel.german.extension.ListUtils
+import com.renrorel.german.extension.one as toOneImageSize
+import com.renrorel.german.extension.safeLast as lastSafe
 import com.renrorel.german.extension.TimeFormatUtils
-import com.renrorel.german.extension.applyStatusBarPadding
-import com.renrorel.german.extension.bindUserName
+import com.renrorel.german.extension.replaceStatusBarPaddingHeight as applyStatusBarPadding
+import com.renrorel.german.extension.setVipNickName as bindUserName
 import com.renrorel.german.extension.createGradientDrawable
 import com.renrorel.german.extension.dp2pxFloat
-import com.renrorel.german.extension.getColor3
-import com.renrorel.german.extension.getString2
-import com.renrorel.german.extension.getSvgDrawable
+import com.renrorel.german.extension.color as getColor3
+import com.renrorel.german.extension.string as getString2
+import com.renrorel.german.extension.svgDrawable as getSvgDrawable
 import com.renrorel.german.extension.setViewEnabled
-import com.renrorel.german.extension.stripText
-import com.renrorel.german.extension.truncateText
+import com.renrorel.german.extension.htmlToPlainText as stripText
+import com.renrorel.german.extension.truncate as truncateText
 import com.renrorel.german.model.PhotoPreViewBean
-import com.renrorel.german.network.bindToFragmentLifecycle
+import com.renrorel.german.network.autoDispose as bindToFragmentLifecycle
 import com.renrorel.german.network.viewmodel.CommentViewModel
 import com.renrorel.german.ui.base.AppBaseFragment
 import com.renrorel.german.ui.common.AtEditText
@@ -48,8 +49,8 @@ import com.renrorel.german.ui.course.viewModel.CourseLessonViewModel
 import com.renrorel.german.ui.home.coterie.feed.PhotoPreviewActivity
 import com.renrorel.german.utils.ImageUrlUtils
 import com.renrorel.german.utils.ToastUtils
-import com.renrorel.german.utils.bindRoleBadge
-import com.renrorel.german.utils.hideSoftInputFromFragment
+import com.renrorel.german.utils.role as bindRoleBadge
+import com.renrorel.german.utils.hideSoft as hideSoftInputFromFragment
 import com.renrorel.german.widget.ClickTextView
 import com.renrorel.german.widget.CopyPopupWindow
 import com.renrorel.german.widget.TextExtraSpaceContainer2
@@ -95,7 +96,7 @@ class LessonCommentDetailFragment : AppBaseFragment() {
                 setupAppBar()
                 // Pull-to-refresh is turned off; more replies are loaded through the scroll
                 // listener and setPullEnabled instead.
-                requireView().findViewById<SwipeRefreshLayout>(R.id.refresh).isEnabled = false
+                requireView().findViewById<SwipeRefreshLayout>(ViewIds.refresh).isEnabled = false
                 setupInput()
 
                 // load errors are ignored
@@ -114,10 +115,10 @@ class LessonCommentDetailFragment : AppBaseFragment() {
 
 
         private fun bindComment(comment: LessonComment) {
-               requireView().findViewById<AppCompatTextView>(R.id.delete).visibility = View.GONE
-                requireView().findViewById<AppCompatImageView>(R.id.goToTa).visibility = View.GONE
-                requireView().findViewById<EmojiAppCompatTextView>(R.id.returnTopic).visibility = View.GONE
-                comment.memberInfo?.role?.let { it.bindRoleBadge(requireView().findViewById<AppCompatImageView>(R.id.badge), 38) }
+               requireView().findViewById<AppCompatTextView>(ViewIds.delete).visibility = View.GONE
+                requireView().findViewById<AppCompatImageView>(ViewIds.goToTa).visibility = View.GONE
+                requireView().findViewById<EmojiAppCompatTextView>(ViewIds.returnTopic).visibility = View.GONE
+                comment.memberInfo?.role?.let { it.bindRoleBadge(requireView().findViewById<AppCompatImageView>(ViewIds.badge), 38) }
                 // Comment text is bound only when the coterie has a theme color, because the rich
                 // text needs that color for its spans; without it the content layout keeps its
                 // inflated state.
@@ -128,70 +129,70 @@ class LessonCommentDetailFragment : AppBaseFragment() {
                         // whitespace or markup hides the text block even though s is non-empty.
                         val txt = comment.commentStr?.stripText()
                         if (txt.isNullOrBlank()) {
-                              requireView().findViewById<TextExtraSpaceContainer2>(R.id.contentLayout).visibility = View.GONE
+                              requireView().findViewById<TextExtraSpaceContainer2>(ViewIds.contentLayout).visibility = View.GONE
                         } else {
-                                requireView().findViewById<TextExtraSpaceContainer2>(R.id.contentLayout).visibility = View.VISIBLE
+                                requireView().findViewById<TextExtraSpaceContainer2>(ViewIds.contentLayout).visibility = View.VISIBLE
                                 val richString = RichTextConverter.buildRichText(identifier, s, themeColor.color())
                                 // Trimmed so leading or trailing newlines from the joined string
                                 // do not add blank lines above or below the text.
-                                requireView().findViewById<ClickTextView>(R.id.content).text = richString.trim()
+                                requireView().findViewById<ClickTextView>(ViewIds.content).text = richString.trim()
 
                                 // Long press on the whole content container, not just the text,
                                 // opens the copy popup with the untrimmed rich string.
-                                requireView().findViewById<TextExtraSpaceContainer2>(R.id.contentLayout).setOnLongClickListener {
-                                        pop.show(requireView().findViewById<ClickTextView>(R.id.content), identifier,richString)
+                                requireView().findViewById<TextExtraSpaceContainer2>(ViewIds.contentLayout).setOnLongClickListener {
+                                        pop.show(requireView().findViewById<ClickTextView>(ViewIds.content), identifier,richString)
                                         true
                                 }
                         }
                 }
 
-                requireView().findViewById<LinearLayout>(R.id.parentLayout).setBackgroundColor(getColor3( R.color.colorWindowBg))
-                requireView().findViewById<View>(R.id.bottom_line).visibility = View.INVISIBLE
+                requireView().findViewById<LinearLayout>(ViewIds.parentLayout).setBackgroundColor(getColor3( R.color.colorWindowBg))
+                requireView().findViewById<View>(ViewIds.bottom_line).visibility = View.INVISIBLE
                 // Nicknames are cut to 10 characters for VIP members and 11 for others, leaving
                 // room for the VIP mark that bindUserName adds.
-                requireView().findViewById<EmojiAppCompatTextView>(R.id.user_name).bindUserName(comment.memberInfo?.is_vip?:false,  comment.memberInfo?.nickname?.truncateText(
+                requireView().findViewById<EmojiAppCompatTextView>(ViewIds.user_name).bindUserName(comment.memberInfo?.is_vip?:false,  comment.memberInfo?.nickname?.truncateText(
                         if (comment.memberInfo?.is_vip==true) 10 else 11)?:"",identifier
                 )
 
                 if (comment.memberInfo?.is_vip==true) {
-                        requireView().findViewById<EmojiAppCompatTextView>(R.id.user_name).setTextColor(getColor3( R.color.colorAccent))
+                        requireView().findViewById<EmojiAppCompatTextView>(ViewIds.user_name).setTextColor(getColor3( R.color.colorAccent))
                 } else {
-                        requireView().findViewById<EmojiAppCompatTextView>(R.id.user_name).setTextColor(getColor3( R.color.colorTitleTextLevel1))
+                        requireView().findViewById<EmojiAppCompatTextView>(ViewIds.user_name).setTextColor(getColor3( R.color.colorTitleTextLevel1))
                 }
 
 
-                GlideLoader.with(requireView().findViewById<AppCompatImageView>(R.id.avatar)).load(comment?.memberInfo?.avatar?.url+ ImageUrlUtils.sizeSuffix(requireView().findViewById<AppCompatImageView>(R.id.avatar)))
+                GlideLoader.with(requireView().findViewById<AppCompatImageView>(ViewIds.avatar)).load(comment?.memberInfo?.avatar?.url+ ImageUrlUtils.sizeSuffix(requireView().findViewById<AppCompatImageView>(ViewIds.avatar)))
                         .transform(CircleTransformation()).placeholder(R.drawable.svg_select_user_head_img_default_img).into(requireView().findViewById<AppCompatImageView>(R.id.avatar))
 
 
 
                 // createTime is passed as a Double; a null time leaves the date text empty.
-                requireView().findViewById<EmojiAppCompatTextView>(R.id.post_date).setText((comment?.createTime)?.toDouble()?.let { TimeFormatUtils.formatChatTime(it) })
+                requireView().findViewById<EmojiAppCompatTextView>(ViewIds.post_date).setText((comment?.createTime)?.toDouble()?.let { TimeFormatUtils.formatChatTime(it) })
 
                 // Only the image stored under key "0" is shown; any further images in the
                 // attachment map are ignored on this screen.
                 val imageAttach = comment?.attachment?.images?.get("0")
                 if (imageAttach!=null) {
-                        requireView().findViewById<View>(R.id.imageLayout).visibility = View.VISIBLE
+                        requireView().findViewById<View>(ViewIds.imageLayout).visibility = View.VISIBLE
                         // The container is resized to the computed single-image size before
                         // loading, so the thumbnail request width matches the on-screen width.
-                        val ImageSize = ImageSizes.toOneImageSize(imageAttach)
-                        requireView().findViewById<View>(R.id.imageLayout).layoutParams.width = ImageSize.width
-                        requireView().findViewById<View>(R.id.imageLayout).layoutParams.height = ImageSize.height
+                        val ImageSize = imageAttach.toOneImageSize()
+                        requireView().findViewById<View>(ViewIds.imageLayout).layoutParams.width = ImageSize.width
+                        requireView().findViewById<View>(ViewIds.imageLayout).layoutParams.height = ImageSize.height
 
-                        Glide.with(requireView().findViewById<AppCompatImageView>(R.id.image)).load(imageAttach.url + ImageUrlUtils.buildThumbSuffix(ImageSize.width, imageAttach.width, imageAttach.height)).apply(
-                                GlideOptions.errorOptions).into(requireView().findViewById<AppCompatImageView>(R.id.image))
+                        Glide.with(requireView().findViewById<AppCompatImageView>(ViewIds.image)).load(imageAttach.url + ImageUrlUtils.buildThumbSuffix(ImageSize.width, imageAttach.width, imageAttach.height)).apply(
+                                GlideOptions.errorOptions).into(requireView().findViewById<AppCompatImageView>(ViewIds.image))
 
 
                         // The GIF badge depends only on the URL suffix, compared
                         // case-insensitively, so ".GIF" also counts.
                         if (imageAttach?.url?.lowercase()?.endsWith(".gif") == true ) {
-                                requireView().findViewById<AppCompatImageView>(R.id.gif).visibility = View.VISIBLE
+                                requireView().findViewById<AppCompatImageView>(ViewIds.gif).visibility = View.VISIBLE
                         } else {
-                                requireView().findViewById<AppCompatImageView>(R.id.gif).visibility = View.GONE
+                                requireView().findViewById<AppCompatImageView>(ViewIds.gif).visibility = View.GONE
                         }
 
-                        requireView().findViewById<View>(R.id.imageLayout).setOnClickListener {
+                        requireView().findViewById<View>(ViewIds.imageLayout).setOnClickListener {
                                 val listPhoto = arrayListOf<PhotoPreViewBean>()
                                 listPhoto.add(PhotoPreViewBean(imageAttach.url, imageAttach.original_pic, imageAttach.filesize))
                                 // The preview gets the same thumbnail suffix as the inline image,
@@ -200,10 +201,10 @@ class LessonCommentDetailFragment : AppBaseFragment() {
                                 PhotoPreviewActivity.launcher.start(requireActivity(), listPhoto, imageAttach.url, ImageUrlUtils.buildThumbSuffix(ImageSize.width, imageAttach.width, imageAttach.height))
                         }
                 } else {
-                        requireView().findViewById<View>(R.id.imageLayout).visibility = View.GONE
+                        requireView().findViewById<View>(ViewIds.imageLayout).visibility = View.GONE
                 }
 
-                requireView().findViewById<AppCompatImageView>(R.id.avatar).setOnClickListener {
+                requireView().findViewById<AppCompatImageView>(ViewIds.avatar).setOnClickListener {
 
                         comment.memberInfo?.let {
                                 SingleCoterieCache.instance.getCoterie(identifier)?.me?.let {
@@ -223,26 +224,26 @@ class LessonCommentDetailFragment : AppBaseFragment() {
 
 
         private fun setupInput() {
-                requireView().findViewById<ConstraintLayout>(R.id.dialogCommentRoot).background = ColorDrawable(getColor3(R.color.colorCardBgLevel1))
-                requireView().findViewById<View>(R.id.viewInputBg).background = requireActivity().createGradientDrawable( dp2pxFloat(8F),   getColor3(R.color.colorSearchInputBg))
+                requireView().findViewById<ConstraintLayout>(ViewIds.dialogCommentRoot).background = ColorDrawable(getColor3(R.color.colorCardBgLevel1))
+                requireView().findViewById<View>(ViewIds.viewInputBg).background = requireActivity().createGradientDrawable( dp2pxFloat(8F),   getColor3(R.color.colorSearchInputBg))
 
-                requireView().findViewById<AppCompatTextView>(R.id.goSend).visibility = View.GONE
-                requireView().findViewById<AppCompatImageView>(R.id.goEmoji).visibility = View.GONE
-                requireView().findViewById<AppCompatImageView>(R.id.goPic).visibility = View.GONE
-                requireView().findViewById<AppCompatImageView>(R.id.goAt).visibility = View.GONE
-                requireView().findViewById<AppCompatImageView>(R.id.goToTa).visibility = View.GONE
-                requireView().findViewById<WidgetEmoji>(R.id.emoji).visibility = View.GONE
+                requireView().findViewById<AppCompatTextView>(ViewIds.goSend).visibility = View.GONE
+                requireView().findViewById<AppCompatImageView>(ViewIds.goEmoji).visibility = View.GONE
+                requireView().findViewById<AppCompatImageView>(ViewIds.goPic).visibility = View.GONE
+                requireView().findViewById<AppCompatImageView>(ViewIds.goAt).visibility = View.GONE
+                requireView().findViewById<AppCompatImageView>(ViewIds.goToTa).visibility = View.GONE
+                requireView().findViewById<WidgetEmoji>(ViewIds.emoji).visibility = View.GONE
                 // The input field itself is never editable here; typing happens in
                 // QuickCommentDialog, opened by the click area.
-                requireView().findViewById<AtEditText>(R.id.etComInput).isEnabled = false
+                requireView().findViewById<AtEditText>(ViewIds.etComInput).isEnabled = false
 
                 // The bar is disabled visually when replies are not allowed, and the click handler
                 // below repeats the check because a disabled parent does not stop clicks on its
                 // children.
-                requireView().findViewById<ConstraintLayout>(R.id.dialogCommentRoot).setViewEnabled(
+                requireView().findViewById<ConstraintLayout>(ViewIds.dialogCommentRoot).setViewEnabled(
                         args.canReply
                 )
-                requireView().findViewById<View>(R.id.commentClick).setOnClickListener {
+                requireView().findViewById<View>(ViewIds.commentClick).setOnClickListener {
                         if (!args.canReply) return@setOnClickListener
                         val dialog = QuickCommentDialog.FACTORY.create()
                         dialog.setCoterieId(args.identifier)
@@ -252,7 +253,7 @@ class LessonCommentDetailFragment : AppBaseFragment() {
                         dialog.show(childFragmentManager, "dialog")
                 }
 
-                requireView().findViewById<AtEditText>(R.id.etComInput).setHint(String.format(
+                requireView().findViewById<AtEditText>(ViewIds.etComInput).setHint(String.format(
                         StringBuilder().append(R.string.replay_who.getString2()).append(":").toString(),
                         currentComment?.memberInfo?.nickname?:"",
                 ))
@@ -261,24 +262,24 @@ class LessonCommentDetailFragment : AppBaseFragment() {
 
 
         private fun setupAppBar() {
-                requireActivity().applyStatusBarPadding(requireView().findViewById<FrameLayout>(R.id.appbar))
-                requireView().findViewById<EmojiAppCompatTextView>(R.id.midTitle).setText(R.string.comment_detail.getString2())
+                requireActivity().applyStatusBarPadding(requireView().findViewById<FrameLayout>(ViewIds.appbar))
+                requireView().findViewById<EmojiAppCompatTextView>(ViewIds.midTitle).setText(R.string.comment_detail.getString2())
 
                 // Scroll paging and adapter registration happen only when the coterie is cached,
                 // so without it the reply list is never attached.
                 coterie?.let {
                         it.theme_color?.let { themeColor ->
-                                requireView().findViewById<FrameLayout>(R.id.appbar).background = themeGradientBackground(themeColor.covert())
-                                requireView().findViewById<Toolbar>(R.id.toolbar).background = themeGradientBackground(themeColor.covert())
-                                requireView().findViewById<Toolbar>(R.id.toolbar).navigationIcon = requireActivity().getSvgDrawable(R.drawable.svg_back_light)
-                                requireView().findViewById<Toolbar>(R.id.toolbar).setNavigationOnClickListener {
+                                requireView().findViewById<FrameLayout>(ViewIds.appbar).background = themeGradientBackground(themeColor.covert())
+                                requireView().findViewById<Toolbar>(ViewIds.toolbar).background = themeGradientBackground(themeColor.covert())
+                                requireView().findViewById<Toolbar>(ViewIds.toolbar).navigationIcon = requireActivity().getSvgDrawable(R.drawable.svg_back_light)
+                                requireView().findViewById<Toolbar>(ViewIds.toolbar).setNavigationOnClickListener {
                                         requireActivity().finish()
                                 }
 
-                                requireView().findViewById<SwipeRefreshLayout>(R.id.refresh).setColorSchemeColors(themeColor.color())
+                                requireView().findViewById<SwipeRefreshLayout>(ViewIds.refresh).setColorSchemeColors(themeColor.color())
                         }
 
-                        requireView().findViewById<RecyclerView>(R.id.recyclerView).addOnScrollListener(loadMoreListener)
+                        requireView().findViewById<RecyclerView>(ViewIds.recyclerView).addOnScrollListener(loadMoreListener)
 
                         adapter.register(LessonCommentViewHolder::class.java, itemClickListener,mapOf("identifier" to identifier))
                         adapter.attachTo(requireView().findViewById<RecyclerView>(R.id.recyclerView))
@@ -373,7 +374,7 @@ class LessonCommentDetailFragment : AppBaseFragment() {
                         adapter.loadData(result.data)
                         // The cursor for the next page is the commentId of the last item received;
                         // an empty page leaves the previous cursor unchanged.
-                        ListUtils.lastSafe(result.data)?.commentId?.let { pageTag = it }
+                        result.data.lastSafe()?.commentId?.let { pageTag = it }
                         // Further loading stays enabled only while the server reports more pages.
                         setPullEnabled(result.meta.more)
                         // Cleared so the scroll listener may request the next page once this one

@@ -10,29 +10,29 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.emoji.widget.EmojiAppCompatTextView
 import com.bumptech.glide.request.target.SimpleTarget
 import com.bumptech.glide.request.transition.Transition
-import com.renrorel.german.CoterieStore
+import com.renrorel.german.SingleCoterieCache as CoterieStore
 import com.renrorel.german.R
 import com.renrorel.german.extension.TimeFormatUtils
 import com.renrorel.german.extension.ellipsize
-import com.renrorel.german.extension.feedImageSize
-import com.renrorel.german.extension.getColor3
-import com.renrorel.german.extension.getString2
+import com.renrorel.german.extension.one as feedImageSize
+import com.renrorel.german.extension.color as getColor3
+import com.renrorel.german.extension.string as getString2
 import com.renrorel.german.extension.normalizeText
-import com.renrorel.german.extension.setLevelIcon
-import com.renrorel.german.extension.setNameText
-import com.renrorel.german.extension.setVisibleOrGone
+import com.renrorel.german.extension.levelIcon as setLevelIcon
+import com.renrorel.german.extension.setVipNickName as setNameText
+import com.renrorel.german.extension.isVisibility as setVisibleOrGone
 import com.renrorel.german.model.PhotoPreViewBean
 import com.renrorel.german.ui.common.ProfileActivity
 import com.renrorel.german.ui.common.RichTextConverter
 import com.renrorel.german.ui.course.model.LessonComment
 import com.renrorel.german.ui.home.coterie.feed.PhotoPreviewActivity
 import com.renrorel.german.utils.ImageUrlUtils
-import com.renrorel.german.utils.bindRoleBadge
+import com.renrorel.german.utils.role as bindRoleBadge
 import com.renrorel.german.widget.ClickTextView
 import com.renrorel.german.widget.ReplyGroupView
 import com.renrorel.german.widget.TextExtraSpaceContainer2
 import com.renrorel.german.widget.glide.GlideLoader
-import com.renrorel.german.widget.glide.ImageLoadOptions
+import com.renrorel.german.widget.glide.GlideOptions as ImageLoadOptions
 import com.werb.glideman.CircleTransformation
 import com.werb.library.MoreViewHolder
 import java.util.Locale
@@ -73,8 +73,7 @@ class LessonCommentViewHolder(override val containerView: View) :
         // The badge is only bound when a role exists. With no role, the badge view is left as a
         // recycled row last set it.
         data.memberInfo.role?.let { role ->
-            bindRoleBadge(
-                role,
+            role.bindRoleBadge(
                 containerView.findViewById<AppCompatImageView>(R.id.badge),
                 38
             )
@@ -194,7 +193,7 @@ class LessonCommentViewHolder(override val containerView: View) :
             containerView.findViewById<View>(R.id.imageLayout).visibility = View.VISIBLE
             // The computed display width drives the URL suffix, so the server returns an image
             // scaled for this row.
-            val size = feedImageSize(image)
+            val size = image.feedImageSize()
 
             GlideLoader.load(
                 containerView.findViewById<AppCompatImageView>(R.id.image)

@@ -1,12 +1,13 @@
 package com.renrorel.german.ui.course
 
+import com.renrorel.german.R as ViewIds
 import android.view.View
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import com.renrorel.german.AppNavigator
 import com.renrorel.german.R
-import com.renrorel.german.extension.getString2
-import com.renrorel.german.extension.setVisible
+import com.renrorel.german.extension.string as getString2
+import com.renrorel.german.extension.isVisibility as setVisible
 import com.renrorel.german.ui.base.AppBaseActivity
 import com.renrorel.german.ui.course.model.Lesson
 import com.renrorel.german.ui.course.model.isAudition
@@ -33,14 +34,14 @@ class LessonItemHolder(
     override fun bindData(data: Lesson, payloads: List<Any>) {
         // position is zero-based, so the row number is shifted by one: position 0 with title
         // "Intro" shows "1、Intro".
-        containerView.findViewById<AppCompatTextView>(R.id.tvLesson).text =
+        containerView.findViewById<AppCompatTextView>(ViewIds.id.tvLesson).text =
             "${data.position + 1}\u3001${data.lessonTitle}"
-        containerView.findViewById<AppCompatTextView>(R.id.tvStudyTimes).text =
+        containerView.findViewById<AppCompatTextView>(ViewIds.id.tvStudyTimes).text =
             String.format(getString2(R.string.course_study_times), data.playCount)
         // The trial badge shows only for audition lessons the user has not bought; bought lessons
         // never show it.
-        containerView.findViewById<AppCompatImageView>(R.id.tvTryStudy).setVisible(!data.isBuy && data.isAudition())
-        containerView.findViewById<AppCompatImageView>(R.id.tvLastStudy).setVisible(data.isLastStudy())
+        containerView.findViewById<AppCompatImageView>(ViewIds.id.tvTryStudy).setVisible(!data.isBuy && data.isAudition())
+        containerView.findViewById<AppCompatImageView>(ViewIds.id.tvLastStudy).setVisible(data.isLastStudy())
         // The listener is replaced on every bind so a recycled row opens the lesson it currently
         // shows, not an earlier one.
         containerView.setOnClickListener {

@@ -1,5 +1,6 @@
 package com.renrorel.german.ui.course
 
+import com.renrorel.german.R as ViewIds
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.AppCompatImageView
@@ -7,7 +8,7 @@ import androidx.appcompat.widget.AppCompatTextView
 import com.renrorel.german.R
 import com.renrorel.german.extension.createGradientDrawable
 import com.renrorel.german.extension.dp2pxFloat
-import com.renrorel.german.extension.getColor3
+import com.renrorel.german.extension.color as getColor3
 import com.renrorel.german.ui.common.ProfileActivity
 import com.renrorel.german.ui.login.UserInfo
 import com.renrorel.german.utils.ImageUrlUtils
@@ -33,18 +34,17 @@ class MemberItemHolder(
         // The background is rebuilt on each bind from the 8dp value and the grey window colour, so
         // each tile gets its own drawable.
         containerView.background =
-            createGradientDrawable(
-                containerView.context, dp2pxFloat(8f),
+            containerView.context.createGradientDrawable(dp2pxFloat(8f),
                 getColor3(R.color.colorWindowGreyBg)
             )
         // The size suffix is computed from the avatar view itself, so the requested image matches
         // the view's size; the placeholder shows until it loads.
-        GlideLoader.requestFor(containerView.findViewById<AppCompatImageView>(R.id.avatar))
-            .load(data.avatar.url + ImageUrlUtils.getSizeSuffix(containerView.findViewById<AppCompatImageView>(R.id.avatar)))
+        GlideLoader.requestFor(containerView.findViewById<AppCompatImageView>(ViewIds.id.avatar))
+            .load(data.avatar.url + ImageUrlUtils.getSizeSuffix(containerView.findViewById<AppCompatImageView>(ViewIds.id.avatar)))
             .transform(CircleTransformation())
             .placeholder(R.drawable.svg_select_user_head_img_default_img)
-            .into(containerView.findViewById<AppCompatImageView>(R.id.avatar))
-        containerView.findViewById<AppCompatTextView>(R.id.tvNickName).text = data.nickname
+            .into(containerView.findViewById<AppCompatImageView>(ViewIds.id.avatar))
+        containerView.findViewById<AppCompatTextView>(ViewIds.id.tvNickName).text = data.nickname
 
         containerView.setOnClickListener {
             // The bound UserInfo is passed along as member, together with this holder's

@@ -9,10 +9,10 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.navArgs
 import com.renrorel.german.AppNavigator
 import com.renrorel.german.R
-import com.renrorel.german.extension.getSvgDrawable
-import com.renrorel.german.extension.getString2
-import com.renrorel.german.extension.getString3
-import com.renrorel.german.extension.removeItems
+import com.renrorel.german.extension.svgDrawable as getSvgDrawable
+import com.renrorel.german.extension.string as getString2
+import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.removeDatas as removeItems
 import com.renrorel.german.model.Empty
 import com.renrorel.german.ui.base.AppBaseActivity
 import com.renrorel.german.ui.base.AppBaseFragment
@@ -39,7 +39,7 @@ class MyCourseFragment : AppBaseFragment() {
         override fun onItemClick(view: View, position: Int) {
             val course = view.tag as CourseDetailResponse?
             if (course != null) {
-                AppNavigator.instance.openCourseDetail(
+                AppNavigator.openCourseDetail(
                     requireActivity() as AppBaseActivity,
                     args.identifier,
                     course.id
@@ -60,7 +60,7 @@ class MyCourseFragment : AppBaseFragment() {
         super.onViewCreated(view, savedInstanceState)
 
         midTitle.text = getString2(R.string.course_my_course)
-        toolbar.navigationIcon = getSvgDrawable(requireActivity(), R.drawable.svg_back_dark)
+        toolbar.navigationIcon = requireActivity().getSvgDrawable(R.drawable.svg_back_dark)
         toolbar.setNavigationOnClickListener {
             requireActivity().onBackPressed()
         }

@@ -2,7 +2,7 @@ package com.renrorel.german.ui.course
 
 import android.view.View
 import com.renrorel.german.R
-import com.renrorel.german.extension.getString2
+import com.renrorel.german.extension.string as getString2
 import com.renrorel.german.utils.ToastUtils
 
 /**

@@ -12,17 +12,17 @@ import android.widget.ImageView
 import android.widget.SeekBar
 
 import com.renrorel.german.R
-import com.renrorel.german.extension.applyStatusBarPadding
+import com.renrorel.german.extension.replaceStatusBarPaddingHeight as applyStatusBarPadding
 import com.renrorel.german.extension.createGradientDrawable
-import com.renrorel.german.extension.formatDurationMillis
-import com.renrorel.german.extension.getColor3
-import com.renrorel.german.extension.getSvgDrawable
-import com.renrorel.german.extension.setVisible
+import com.renrorel.german.extension.TimeFormatUtils.formatDurationMillis
+import com.renrorel.german.extension.color as getColor3
+import com.renrorel.german.extension.svgDrawable as getSvgDrawable
+import com.renrorel.german.extension.isVisibility as setVisible
 import com.renrorel.german.ui.base.AppBaseActivity
 import com.renrorel.german.widget.glide.GlideLoader
 import com.renrorel.german.widget.video.PlayerCallback
 import com.renrorel.utils.CommonUtils
-import com.renrorel.utils.launchInLifecycle
+import com.renrorel.utils.launch as launchInLifecycle
 
 import kotlinx.android.synthetic.main.layout_video_operator_view.view.*
 import kotlinx.coroutines.delay
@@ -62,8 +62,7 @@ class VideoOperatorView @JvmOverloads constructor(
         start.setDuration(300)
 
         val drawable: Drawable =
-            createGradientDrawable(
-                context, 0f,
+            context.createGradientDrawable(0f,
                 intArrayOf(
                     getColor3(R.color.color_000000_58),
                     getColor3(R.color.color_000000_01)
@@ -75,7 +74,7 @@ class VideoOperatorView @JvmOverloads constructor(
         (context as? AppBaseActivity)?.let {
             // Only an AppBaseActivity host gets status-bar padding on the top bar; other contexts
             // keep the layout padding.
-            applyStatusBarPadding(it, layout_top)
+            it.applyStatusBarPadding(layout_top)
         }
     }
 
@@ -192,8 +191,7 @@ class VideoOperatorView @JvmOverloads constructor(
         if (isFullScreen) {
             isFullScreen = false
             view.setImageDrawable(
-                getSvgDrawable(
-                    context, R.drawable.svg_live_full_screen
+                context.getSvgDrawable(R.drawable.svg_live_full_screen
                 )
             )
             requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
@@ -206,8 +204,7 @@ class VideoOperatorView @JvmOverloads constructor(
         } else {
             isFullScreen = true
             view.setImageDrawable(
-                getSvgDrawable(
-                    activity, R.drawable.svg_live_half_screen
+                activity.getSvgDrawable(R.drawable.svg_live_half_screen
                 )
             )
             requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE

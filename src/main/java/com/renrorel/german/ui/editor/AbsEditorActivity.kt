@@ -1,5 +1,6 @@
 package com.renrorel.german.ui.editor
 
+import com.renrorel.german.R as ViewIds
 import android.view.View
 import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.RecyclerView
@@ -20,9 +21,9 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.lifecycle.ViewModelProvider
 import com.renrorel.german.R
 import com.renrorel.german.extension.dp2px
-import com.renrorel.german.extension.getColor2
-import com.renrorel.german.extension.getString3
-import com.renrorel.german.extension.getSvgDrawable
+import com.renrorel.german.extension.color as getColor2
+import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.svgDrawable as getSvgDrawable
 import com.renrorel.german.ui.common.photopicker.data.AddLabelModel
 import com.renrorel.german.ui.editor.main.KoalaHtmlVideoView
 import com.renrorel.german.ui.editor.main.KoalaLinkView
@@ -42,7 +43,7 @@ import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import androidx.appcompat.widget.AppCompatTextView
 import com.renrorel.german.MyApp
-import com.renrorel.german.extension.toSafeShortLinkText
+import com.renrorel.german.extension.getDisplayUrl as toSafeShortLinkText
 import com.renrorel.german.model.Division
 import com.renrorel.german.model.Line
 import com.renrorel.german.ui.editor.main.EditorItem
@@ -55,10 +56,10 @@ import android.media.MediaRecorder
 import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import com.github.piasy.rxandroidaudio.AudioRecorder
-import com.renrorel.german.extension.getResString
+import com.renrorel.german.extension.string as getResString
 import com.renrorel.german.store.FileStore
-import com.renrorel.german.ui.common.photopicker.PhotoPicker
-import com.renrorel.german.utils.getScreenWidth
+import com.renrorel.german.ui.common.photopicker.PhotoPicker2
+import com.renrorel.german.utils.screenWidth as getScreenWidth
 import com.werb.azure.Azure
 import java.io.File
 import android.view.ViewTreeObserver
@@ -88,9 +89,9 @@ import android.content.Intent
 import android.provider.MediaStore
 import android.text.TextUtils
 import android.view.Gravity
-import com.renrorel.german.extension.formatLinkTitle
-import com.renrorel.german.extension.getStringCompat
-import com.renrorel.german.extension.linkTitleFromUrl
+import com.renrorel.german.extension.getDisplayUrl as formatLinkTitle
+import com.renrorel.german.extension.string as getStringCompat
+import com.renrorel.german.extension.getDisplayUrl as linkTitleFromUrl
 import com.renrorel.german.ui.editor.main.KoalaAudioView
 import com.renrorel.german.ui.editor.main.KoalaCardView
 import com.renrorel.german.ui.editor.main.KoalaFileView
@@ -99,12 +100,12 @@ import com.renrorel.german.ui.editor.main.KoalaSliderView
 import com.renrorel.german.ui.editor.main.KoalaVideoView
 import com.renrorel.german.ui.editor.main.KoalaVoteView
 import com.renrorel.german.ui.editor.main.UrlCardHelper
-import com.renrorel.german.utils.getExternalImgDir
-import com.renrorel.german.utils.getInternalImgDir
+import com.renrorel.german.utils.externalImgDir as getExternalImgDir
+import com.renrorel.german.utils.internalImgDir as getInternalImgDir
 import com.renrorel.german.utils.getUriForFile
 import com.renrorel.german.utils.hideSoftInput
 import com.renrorel.german.utils.logErrorDefaultTag
-import com.renrorel.german.utils.toggleSoftInputFor
+import com.renrorel.german.utils.toggleSoftInput as toggleSoftInputFor
 import java.io.FileOutputStream
 import java.nio.charset.Charset
 import java.security.MessageDigest
@@ -445,11 +446,11 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(),
     }
 
     private val italicClickListener : View.OnClickListener = View.OnClickListener {
-        findViewById<KoalaRichEditorView>(R.id.editor).toggleItalic()
+        findViewById<KoalaRichEditorView>(ViewIds.id.editor).toggleItalic()
     }
 
     private val boldClickListener = View.OnClickListener {
-        findViewById<KoalaRichEditorView>(R.id.editor).toggleBold()
+        findViewById<KoalaRichEditorView>(ViewIds.id.editor).toggleBold()
     }
 
     private val strikeClickListener = View.OnClickListener {
@@ -457,31 +458,31 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(),
     }
 
     private val alignLeftClickListener = View.OnClickListener {
-        findViewById<KoalaRichEditorView>(R.id.editor).alignLeft()
+        findViewById<KoalaRichEditorView>(ViewIds.id.editor).alignLeft()
     }
 
     private val alignCenterClickListener = View.OnClickListener {
-        findViewById<KoalaRichEditorView>(R.id.editor).alignCenter()
+        findViewById<KoalaRichEditorView>(ViewIds.id.editor).alignCenter()
     }
 
     private val alignRightClickListener = View.OnClickListener {
-        findViewById<KoalaRichEditorView>(R.id.editor).alignRight()
+        findViewById<KoalaRichEditorView>(ViewIds.id.editor).alignRight()
     }
 
     private val clearFormatClickListener = View.OnClickListener {
-        findViewById<KoalaRichEditorView>(R.id.editor).clearFormat()
+        findViewById<KoalaRichEditorView>(ViewIds.id.editor).clearFormat()
     }
 
     private val gravityClickListener = View.OnClickListener {
-        findViewById<KoalaRichEditorView>(R.id.editor).toggleGravity()
+        findViewById<KoalaRichEditorView>(ViewIds.id.editor).toggleGravity()
     }
 
     private val italicClickListener2: View.OnClickListener = View.OnClickListener {
-        findViewById<KoalaRichEditorView>(R.id.editor).toggleItalic()
+        findViewById<KoalaRichEditorView>(ViewIds.id.editor).toggleItalic()
     }
 
     private val imageClickListener = View.OnClickListener {
-        findViewById<KoalaRichEditorView>(R.id.editor).insertImage()
+        findViewById<KoalaRichEditorView>(ViewIds.id.editor).insertImage()
     }
 
     private val insertLinkClickListener = View.OnClickListener {
@@ -494,7 +495,7 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(),
                     linkUrl = view.linkData?.linkUrl
                 }
                 else -> {
-                    val oldView = findViewById<KoalaRichEditorView>(R.id.editor).currentFocusView
+                    val oldView = findViewById<KoalaRichEditorView>(ViewIds.id.editor).currentFocusView
                     if (oldView is KoalaEditTextView) {
                         linkTitle = oldView.selectionLinkData?.linkTitle
                         linkUrl = oldView.selectionLinkData?.linkUrl
@@ -514,7 +515,7 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(),
         // Without a coterie identifier the link screen never opens, though the selection state
         // above has already been updated.
         coterie?.identifier?.let { identifier ->
-            AddLinkUrlActivity.start(this, identifier, if (linkTitle.isNullOrEmpty()) getString3(this@AbsEditorActivity, R.string.insert_link) else getString3(this@AbsEditorActivity, R.string.editor_link), linkUrl ?: "", linkTitle ?: "")
+            AddLinkUrlActivity.start(this, identifier, if (linkTitle.isNullOrEmpty()) this@AbsEditorActivity.getString3(R.string.insert_link) else this@AbsEditorActivity.getString3(R.string.editor_link), linkUrl ?: "", linkTitle ?: "")
         }
     }
 
@@ -539,15 +540,15 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(),
     private val moreMenuClickListener = View.OnClickListener {
         // isShown() is false when any ancestor is hidden, not only when recycleMore itself is
         // GONE.
-        val moreVisibility = findViewById<RecyclerView>(R.id.recycleMore).isShown()
+        val moreVisibility = findViewById<RecyclerView>(ViewIds.id.recycleMore).isShown()
         if (moreVisibility) {
-            findViewById<AppCompatImageView>(R.id.font_menu_more_icon).setBackground(getSvgDrawable(this@AbsEditorActivity, R.drawable.svg_editor_more))
-            findViewById<RecyclerView>(R.id.recycleMore).setVisibility(View.GONE)
+            findViewById<AppCompatImageView>(R.id.font_menu_more_icon).setBackground(this@AbsEditorActivity.getSvgDrawable(R.drawable.svg_editor_more))
+            findViewById<RecyclerView>(ViewIds.id.recycleMore).setVisibility(View.GONE)
             // Closing the menu clicks the editor to hand focus back to it.
-            findViewById<KoalaRichEditorView>(R.id.editor).performClick()
+            findViewById<KoalaRichEditorView>(ViewIds.id.editor).performClick()
         } else {
-            findViewById<AppCompatImageView>(R.id.font_menu_more_icon).setBackground(getSvgDrawable(this@AbsEditorActivity, R.drawable.svg_editor_more_color_green))
-            findViewById<RecyclerView>(R.id.recycleMore).setVisibility(View.VISIBLE)
+            findViewById<AppCompatImageView>(R.id.font_menu_more_icon).setBackground(this@AbsEditorActivity.getSvgDrawable(R.drawable.svg_editor_more_color_green))
+            findViewById<RecyclerView>(ViewIds.id.recycleMore).setVisibility(View.VISIBLE)
             this.updateWindowFlags()
         }
     }
@@ -569,7 +570,7 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(),
 
         override fun onLinkClick(span: KoalaEditTextView.EditTextStyle.DragMenuItem) {
             setEditTextListener(span)
-            AddLinkUrlActivity.start(this@AbsEditorActivity, coterie?.identifier ?: "", getString3(this@AbsEditorActivity, R.string.editor_link), span.linkData.linkUrl, span.linkData.linkTitle ?: "")
+            AddLinkUrlActivity.start(this@AbsEditorActivity, coterie?.identifier ?: "", this@AbsEditorActivity.getString3(R.string.editor_link), span.linkData.linkUrl, span.linkData.linkTitle ?: "")
         }
     }
 
@@ -597,7 +598,7 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(),
                         if (result.size > maxLabelCount) {
                             // Over the limit: undo the toggle and tell the user
                             isClicked = !isClicked
-                            ToastUtils.show(this@AbsEditorActivity, String.format(getString3(this@AbsEditorActivity, R.string.labels_max_size), maxLabelCount.toString()))
+                            ToastUtils.show(this@AbsEditorActivity, String.format(this@AbsEditorActivity.getString3(R.string.labels_max_size), maxLabelCount.toString()))
                         } else {
                             // The last "add label" item shows how many labels are selected
                             labelAdapter.list.run {
@@ -629,15 +630,15 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(),
             // shows.
             if (labelAdapter.list.filter { (it as? Label)?.isClicked == true }.size < maxLabelCount)
                 DSLEditDialog.newInstance().apply {
-                    setTitle(getString3(this@AbsEditorActivity, R.string.add_label_title))
+                    setTitle(this@AbsEditorActivity.getString3(R.string.add_label_title))
                     // The coterie's theme colour is used when available, with colorAccent as the
                     // fallback.
-                    setTextColor(coterie?.theme_color?.color() ?: getColor2(this@AbsEditorActivity, R.color.colorAccent))
+                    setTextColor(coterie?.theme_color?.color() ?: this@AbsEditorActivity.getColor2(R.color.colorAccent))
                     setSureAction(listener = {
                         dismiss()
                     })
                 }.show(supportFragmentManager, DSLEditDialog::class.java.simpleName)
-            else ToastUtils.show(this@AbsEditorActivity, String.format(getString3(this@AbsEditorActivity, R.string.labels_max_size), maxLabelCount.toString()))
+            else ToastUtils.show(this@AbsEditorActivity, String.format(this@AbsEditorActivity.getString3(R.string.labels_max_size), maxLabelCount.toString()))
         }
     }
 
@@ -656,9 +657,9 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(),
                 // With a single item, index 0 matches the first branch before the last-item
                 // branch, so it gets a 10dp left and a 5dp right margin.
                 when (index) {
-                    0 -> outRect.set(dp2px(this@AbsEditorActivity, 10f), dp2px(this@AbsEditorActivity, 10f), dp2px(this@AbsEditorActivity, 5f), dp2px(this@AbsEditorActivity, 10f))
-                    it.itemCount - 1 -> outRect.set(dp2px(this@AbsEditorActivity, 5f), dp2px(this@AbsEditorActivity, 10f), dp2px(this@AbsEditorActivity, 10f), dp2px(this@AbsEditorActivity, 10f))
-                    else -> outRect.set(dp2px(this@AbsEditorActivity, 5f), dp2px(this@AbsEditorActivity, 10f), dp2px(this@AbsEditorActivity, 5f), dp2px(this@AbsEditorActivity, 10f))
+                    0 -> outRect.set(this@AbsEditorActivity.dp2px(10f), this@AbsEditorActivity.dp2px(10f), this@AbsEditorActivity.dp2px(5f), this@AbsEditorActivity.dp2px(10f))
+                    it.itemCount - 1 -> outRect.set(this@AbsEditorActivity.dp2px(5f), this@AbsEditorActivity.dp2px(10f), this@AbsEditorActivity.dp2px(10f), this@AbsEditorActivity.dp2px(10f))
+                    else -> outRect.set(this@AbsEditorActivity.dp2px(5f), this@AbsEditorActivity.dp2px(10f), this@AbsEditorActivity.dp2px(5f), this@AbsEditorActivity.dp2px(10f))
                 }
             }
         }
@@ -670,7 +671,7 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(),
             // The right margin is 30dp only when the adapter holds exactly one item, giving it
             // equal margins on both sides; otherwise it is 15dp. A null adapter never equals 1, so
             // it also gets 15dp.
-            outRect.set(dp2px(parent.context, 30f), 0, parent.adapter?.itemCount.let { if (it == 1) dp2px(parent.context, 30f) else dp2px(parent.context, 15f) }, 0)
+            outRect.set(parent.context.dp2px(30f), 0, parent.adapter?.itemCount.let { if (it == 1) parent.context.dp2px(30f) else parent.context.dp2px(15f) }, 0)
         }
     }
 
@@ -764,19 +765,19 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(),
         if(!R()) {
             // Grey out each media button once the editor holds the maximum of that kind
             if(editor.getImageCount() >= 50) {
-                image.background = getSvgDrawable(this, R.drawable.svg_font_image_disable)
+                image.background = this.getSvgDrawable(R.drawable.svg_font_image_disable)
             } else {
-                image.background = getSvgDrawable(this, R.drawable.svg_font_image)
+                image.background = this.getSvgDrawable(R.drawable.svg_font_image)
             }
             if(editor.getAudioCount() >= 1) {
-                audio.background = getSvgDrawable(this, R.drawable.svg_font_audio_disable)
+                audio.background = this.getSvgDrawable(R.drawable.svg_font_audio_disable)
             } else {
-                audio.background = getSvgDrawable(this, R.drawable.svg_font_audio)
+                audio.background = this.getSvgDrawable(R.drawable.svg_font_audio)
             }
             if(editor.getVideoCount() >= 10) {
-                video.background = getSvgDrawable(this, R.drawable.svg_font_video_disable)
+                video.background = this.getSvgDrawable(R.drawable.svg_font_video_disable)
             } else {
-                video.background = getSvgDrawable(this, R.drawable.svg_font_video)
+                video.background = this.getSvgDrawable(R.drawable.svg_font_video)
             }
         }
     }
@@ -807,7 +808,7 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(),
             register(RegisterItem(R.layout.widget_menu_dialog_list_item, TextHolder::class.java, photoClickListener))
             removeAllData()
             // divider placed above the separator line and the cancel entry
-            photoMenus.add(photoMenus.size - 2, Division(0, MyApp.getContext().dp2px(10f)))
+            photoMenus.add(photoMenus.size - 2, Division(0, MyApp.instance.dp2px(10f)))
             loadData(photoMenus)
         }
 
@@ -850,7 +851,7 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(),
             removeAllData()
             // Here the list has four entries, so the Division lands at index 2. The order becomes
             // modify order, delete, Division, Line, cancel.
-            fileMenus.add(fileMenus.size - 2, Division(0, MyApp.getContext().dp2px(10f)))
+            fileMenus.add(fileMenus.size - 2, Division(0, MyApp.instance.dp2px(10f)))
             loadData(fileMenus)
         }
 
@@ -907,7 +908,7 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(),
         getLinkDialog2().adapter.run {
             register(RegisterItem(R.layout.widget_menu_dialog_list_item, TextHolder::class.java, linkClickListener))
             removeAllData()
-            linkMenus.add(linkMenus.size - 2, Division(0, MyApp.getContext().dp2px(10f)))
+            linkMenus.add(linkMenus.size - 2, Division(0, MyApp.instance.dp2px(10f)))
             loadData(linkMenus)
         }
 
@@ -947,7 +948,7 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(),
         getHtmlVideoDialog2().adapter.run {
             register(RegisterItem(R.layout.widget_menu_dialog_list_item, TextHolder::class.java, htmlVideoClickListener))
             removeAllData()
-            htmlVideoMenus.add(htmlVideoMenus.size - 2, Division(0, MyApp.getContext().dp2px(10f)))
+            htmlVideoMenus.add(htmlVideoMenus.size - 2, Division(0, MyApp.instance.dp2px(10f)))
             loadData(htmlVideoMenus)
         }
 
@@ -978,7 +979,7 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(),
         getImageDialog2().adapter.run {
             register(RegisterItem(R.layout.widget_menu_dialog_list_item, TextHolder::class.java, imageClickListener))
             removeAllData()
-            imageMenus.add(imageMenus.size - 2, Division(0, MyApp.getContext().dp2px(10f)))
+            imageMenus.add(imageMenus.size - 2, Division(0, MyApp.instance.dp2px(10f)))
             loadData(imageMenus)
         }
 
@@ -1009,7 +1010,7 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(),
         getVideoDialog2().adapter.run {
             register(RegisterItem(R.layout.widget_menu_dialog_list_item, TextHolder::class.java, videoClickListener))
             removeAllData()
-            videoMenus.add(videoMenus.size - 2, Division(0, MyApp.getContext().dp2px(10f)))
+            videoMenus.add(videoMenus.size - 2, Division(0, MyApp.instance.dp2px(10f)))
             loadData(videoMenus)
         }
 
@@ -1033,7 +1034,7 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(),
         getVideoFailedDialog2().adapter.run {
             register(RegisterItem(R.layout.widget_menu_dialog_list_item, TextHolder::class.java, videoFailedClickListener))
             removeAllData()
-            videoFailedMenus.add(videoFailedMenus.size - 2, Division(0, MyApp.getContext().dp2px(10f)))
+            videoFailedMenus.add(videoFailedMenus.size - 2, Division(0, MyApp.instance.dp2px(10f)))
             loadData(videoFailedMenus)
         }
 
@@ -1064,7 +1065,7 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(),
         getAudioDialog2().adapter.run {
             register(RegisterItem(R.layout.widget_menu_dialog_list_item, TextHolder::class.java, audioClickListener2))
             removeAllData()
-            audioMenus.add(audioMenus.size - 2, Division(0, MyApp.getContext().dp2px(10f)))
+            audioMenus.add(audioMenus.size - 2, Division(0, MyApp.instance.dp2px(10f)))
             loadData(audioMenus)
         }
 
@@ -1098,7 +1099,7 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(),
         onPageStarted().adapter.run {
             register(RegisterItem(R.layout.widget_menu_dialog_list_item, TextHolder::class.java, draftClickListener))
             removeAllData()
-            draftMenus.add(draftMenus.size - 2, Division(0, MyApp.getContext().dp2px(10f)))
+            draftMenus.add(draftMenus.size - 2, Division(0, MyApp.instance.dp2px(10f)))
             loadData(draftMenus)
         }
 
@@ -1213,7 +1214,7 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(),
                     }
 
                     // An absent coterie passes an empty identifier to the picker.
-                    PhotoPicker.Builder(this, coterie?.identifier ?: "")
+                    PhotoPicker2.PhotoPickerBuilder(this, coterie?.identifier ?: "")
                         .setMaxCount(9)
                         .setMaxSize(50)
                         .setSelectedCount(richEditor.imageCount)
@@ -1371,7 +1372,7 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(),
         val from = fontMenu.translationX
         // The menu slides right by screen width minus the divider width, leaving the divider
         // visible as the handle to close it again.
-        val to = (getScreenWidth(this) - divider.width).toFloat()
+        val to = (this.getScreenWidth() - divider.width).toFloat()
         val closeAnim = ObjectAnimator.ofFloat(fontMenu, "translationX", from, to).setDuration(animDuration)
         val arrowAnim = ObjectAnimator.ofFloat(fontIcon, "rotation", fontIcon.rotation, 0f).setDuration(animDuration)
         arrowAnim.addListener(ViewEnableListener(fontIconContainer))
@@ -1438,7 +1439,7 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(),
                 -> {
                     enableParagraphNum = state ushr i and 1 == 1
                     if (enableParagraphNum)
-                        paragraph.setImageDrawable(getSvgDrawable(this, R.drawable.svg_font_paragraph_num))
+                        paragraph.setImageDrawable(this.getSvgDrawable(R.drawable.svg_font_paragraph_num))
                 }
                 // Runs after bit 5, so the normal paragraph icon is set only when neither numbered
                 // nor dotted is active; dotted wins when both bits are set.
@@ -1446,9 +1447,9 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(),
                 -> {
                     enableParagraphDot = state ushr i and 1 == 1
                     if (enableParagraphDot)
-                        paragraph.setImageDrawable(getSvgDrawable(this, R.drawable.svg_font_paragraph_dot))
+                        paragraph.setImageDrawable(this.getSvgDrawable(R.drawable.svg_font_paragraph_dot))
                     else if (!enableParagraphNum)
-                        paragraph.setImageDrawable(getSvgDrawable(this, R.drawable.svg_font_paragraph_normal))
+                        paragraph.setImageDrawable(this.getSvgDrawable(R.drawable.svg_font_paragraph_normal))
                 }
             }
         }
@@ -1589,7 +1590,7 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(),
             .layoutManager is LinearLayoutManager
         if (isHorizontalLabel) {
             findViewById<LabelFrame>(R.id.recycleLabelLayout).setPadding(
-                0, 0, dp2px(this, 13f).toInt(), 0
+                0, 0, this.dp2px(13f).toInt(), 0
             )
             findViewById<AppCompatImageView>(R.id.ivDropDown).animate()
                 .rotation(0F).setDuration(100).start()
@@ -1599,8 +1600,8 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(),
                         // The flow layout is capped at five and a half lines, so a half-shown row
                         // hints that there is more to scroll.
                         maxLines(5.5f)
-                        maxItemSpace(dp2px(this@AbsEditorActivity, 10f))
-                        minItemSpace(dp2px(this@AbsEditorActivity, 10f))
+                        maxItemSpace(this@AbsEditorActivity.dp2px(10f))
+                        minItemSpace(this@AbsEditorActivity.dp2px(10f))
                     }
             }
             // Each mode has its own decoration. The other mode's decoration is removed before
@@ -1615,7 +1616,7 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(),
             // The wider right padding in horizontal mode leaves room for the expand control over
             // the row's end.
             findViewById<LabelFrame>(R.id.recycleLabelLayout).setPadding(
-                0, 0, dp2px(this@AbsEditorActivity, 37F).toInt(), 0
+                0, 0, this@AbsEditorActivity.dp2px(37F).toInt(), 0
             )
             findViewById<AppCompatImageView>(R.id.ivDropDown).animate()
                 .rotation(180F).setDuration(100).start()
@@ -1807,7 +1808,7 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(),
         // The limit of 10 files is checked before the file's existence, so a full editor reports
         // the limit even when the path is missing.
         if (findViewById<KoalaRichEditorView>(R.id.editor).getFileCount() >= 10) {
-            ToastUtils.showToast(this, getResString(this, R.string.max_file_size))
+            ToastUtils.showToast(this, this.getResString(R.string.max_file_size))
             return
         }
 
@@ -1816,7 +1817,7 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(),
 
         // 检查文件是否存在
         if (!file.exists()) {
-            ToastUtils.showToast(this, getResString(this, R.string.file_not_found))
+            ToastUtils.showToast(this, this.getResString(R.string.file_not_found))
             return
         }
 
@@ -1843,7 +1844,7 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(),
         // A file is rejected only when its size is strictly greater than audioFailCount bytes, so
         // a file exactly at the limit is accepted. This check runs before any FileData is built.
         if (fileSize > audioFailCount) {
-            ToastUtils.showToast(this, getResString(this, R.string.limit_file_upload_size))
+            ToastUtils.showToast(this, this.getResString(R.string.limit_file_upload_size))
             return
         }
 
@@ -1853,17 +1854,17 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(),
         fileData.fileSize = fileSize
 
         // 获取文件名
-        val fileName = EditorFileUtils.instance.getFileNameWithoutExtension(selectedFilePath)
+        val fileName = EditorFileUtils.getFileNameWithoutExtension(selectedFilePath)
         fileData.title = fileName
 
         // 生成UUID
         fileData.fileName = UUID.randomUUID().toString()
 
-        fileData.desc = EditorFileUtils.instance.formatFileSize(fileSize)
-        fileData.contentType = EditorFileUtils.instance.getMimeType(selectedFilePath)
+        fileData.desc = EditorFileUtils.formatFileSize(fileSize)
+        fileData.contentType = EditorFileUtils.getMimeType(selectedFilePath)
         // Unlike the image, video and audio paths, the path is also passed here, so the extension
         // can be resolved from the path.
-        fileData.fileExtension = "." + EditorFileUtils.instance.getExtensionForContentType(
+        fileData.fileExtension = "." + EditorFileUtils.getExtensionForContentType(
             fileData.contentType,
             selectedFilePath
         )
@@ -1923,14 +1924,14 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(),
     ) {
 
         // 检查文件类型是否支持
-        if (!EditorFileUtils.instance.hasKnownExtension(selectedImagePath)) {
-            ToastUtils.showToast(this, getResString(this, R.string.not_supported_file_type))
+        if (!EditorFileUtils.hasKnownExtension(selectedImagePath)) {
+            ToastUtils.showToast(this, this.getResString(R.string.not_supported_file_type))
             return
         }
 
         // At most 50 images are allowed, counted from those already in the editor.
         if (findViewById<KoalaRichEditorView>(R.id.editor).getImageCount() >= 50) {
-            ToastUtils.showToast(this, getResString(this, R.string.max_image_size))
+            ToastUtils.showToast(this, this.getResString(R.string.max_image_size))
             return
         }
 
@@ -1962,21 +1963,21 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(),
         fileData.filePath = selectedImagePath
 
         // 获取文件名
-        val fileName = EditorFileUtils.instance.getFileNameWithoutExtension(selectedImagePath)
+        val fileName = EditorFileUtils.getFileNameWithoutExtension(selectedImagePath)
         fileData.title = fileName
 
         // 生成UUID
         fileData.fileName = UUID.randomUUID().toString()
 
-        fileData.contentType = EditorFileUtils.instance.getMimeType(selectedImagePath)
-        var type = EditorFileUtils.instance.getExtensionForContentType(fileData.contentType)
+        fileData.contentType = EditorFileUtils.getMimeType(selectedImagePath)
+        var type = EditorFileUtils.getExtensionForContentType(fileData.contentType)
         // When the content type maps to no known extension, "unKnow" is returned, and the image is
         // given a ".jpg" extension.
         if (type == "unKnow") {
             type = "jpg"
         }
         fileData.fileExtension = "." + type
-        fileData.desc = EditorFileUtils.instance.formatFileSize(fileSize)
+        fileData.desc = EditorFileUtils.formatFileSize(fileSize)
         fileData.fileSize = fileSize
         // original_pic is stored as the string "1" or "0" rather than as a boolean.
         fileData.original_pic = if (isShowOriginal) "1" else "0"
@@ -2004,8 +2005,8 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(),
         for (selectedImagePath in selectedImagePaths) {
 
             // 检查文件类型是否支持
-            if (!EditorFileUtils.instance.hasKnownExtension(selectedImagePath)) {
-                ToastUtils.showToast(this, getResString(this, R.string.not_supported_file_type))
+            if (!EditorFileUtils.hasKnownExtension(selectedImagePath)) {
+                ToastUtils.showToast(this, this.getResString(R.string.not_supported_file_type))
                 continue
             }
 
@@ -2013,7 +2014,7 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(),
             // after the loop ends. A path is skipped only when the editor already held 50 or more
             // images, and every skipped path shows its own toast.
             if (findViewById<KoalaRichEditorView>(R.id.editor).getImageCount() >= 50) {
-                ToastUtils.showToast(this, getResString(this, R.string.max_image_size))
+                ToastUtils.showToast(this, this.getResString(R.string.max_image_size))
                 continue
             }
 
@@ -2043,19 +2044,19 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(),
             fileData.filePath = selectedImagePath
 
             // 获取文件名
-            val fileName = EditorFileUtils.instance.getFileNameWithoutExtension(selectedImagePath)
+            val fileName = EditorFileUtils.getFileNameWithoutExtension(selectedImagePath)
             fileData.title = fileName
 
             // 生成UUID
             fileData.fileName = UUID.randomUUID().toString()
 
-            fileData.contentType = EditorFileUtils.instance.getMimeType(selectedImagePath)
-            var type = EditorFileUtils.instance.getExtensionForContentType(fileData.contentType)
+            fileData.contentType = EditorFileUtils.getMimeType(selectedImagePath)
+            var type = EditorFileUtils.getExtensionForContentType(fileData.contentType)
             if (type == "unKnow") {
                 type = "jpg"
             }
             fileData.fileExtension = "." + type
-            fileData.desc = EditorFileUtils.instance.formatFileSize(fileSize)
+            fileData.desc = EditorFileUtils.formatFileSize(fileSize)
             fileData.fileSize = fileSize
             fileData.original_pic = if (isShowOriginal) "1" else "0"
             fileDatas.add(fileData)
@@ -2101,7 +2102,7 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(),
         // The video size limit is audioTestStatus bytes, compared strictly like the file limit.
         // Unlike the other add paths, videos get no extension check here.
         if (fileSize > audioTestStatus) {
-            ToastUtils.showToast(this, getResString(this, R.string.limit_video_upload_size))
+            ToastUtils.showToast(this, this.getResString(R.string.limit_video_upload_size))
             return
         }
 
@@ -2113,16 +2114,16 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(),
         fileData.filePath = videoPath
 
         // 获取文件名
-        val fileName = EditorFileUtils.instance.getFileNameWithoutExtension(videoPath)
+        val fileName = EditorFileUtils.getFileNameWithoutExtension(videoPath)
         fileData.title = fileName
 
         // 生成UUID
         fileData.fileName = UUID.randomUUID().toString()
 
-        fileData.desc = EditorFileUtils.instance.formatFileSize(fileSize)
-        fileData.contentType = EditorFileUtils.instance.getMimeType(videoPath)
+        fileData.desc = EditorFileUtils.formatFileSize(fileSize)
+        fileData.contentType = EditorFileUtils.getMimeType(videoPath)
         fileData.fileExtension =
-            "." + EditorFileUtils.instance.getExtensionForContentType(fileData.contentType)
+            "." + EditorFileUtils.getExtensionForContentType(fileData.contentType)
         fileData.fileSize = fileSize
         fileData.duration = videoBean.duration
         fileData.width = videoBean.width
@@ -2147,8 +2148,8 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(),
         isImportant: Boolean = true
     ) {
         // 检查文件类型是否支持
-        if (!EditorFileUtils.instance.hasKnownExtension(audioBean.url)) {
-            ToastUtils.showToast(this, getResString(this, R.string.not_supported_file_type))
+        if (!EditorFileUtils.hasKnownExtension(audioBean.url)) {
+            ToastUtils.showToast(this, this.getResString(R.string.not_supported_file_type))
             return
         }
 
@@ -2179,16 +2180,16 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(),
         fileData.filePath = audioPath
 
         // 获取文件名
-        val fileName = EditorFileUtils.instance.getFileNameWithoutExtension(audioPath)
+        val fileName = EditorFileUtils.getFileNameWithoutExtension(audioPath)
         fileData.title = fileName
 
         // 生成UUID
         fileData.fileName = UUID.randomUUID().toString()
 
-        fileData.desc = EditorFileUtils.instance.formatFileSize(fileSize)
-        fileData.contentType = EditorFileUtils.instance.getMimeType(audioPath)
+        fileData.desc = EditorFileUtils.formatFileSize(fileSize)
+        fileData.contentType = EditorFileUtils.getMimeType(audioPath)
         fileData.fileExtension =
-            "." + EditorFileUtils.instance.getExtensionForContentType(fileData.contentType)
+            "." + EditorFileUtils.getExtensionForContentType(fileData.contentType)
         // The stored size comes from audioBean.filesize. The measured size above is used only for
         // the display text in desc.
         fileData.fileSize = audioBean.filesize
@@ -2252,7 +2253,7 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(),
                 // The video uploader is used only when the path looks like a video and the item is
                 // also type 2. Anything else, including a type 2 item with a non-video extension,
                 // goes through the generic file upload.
-                if (EditorFileUtils.instance.isVideoFile(filePath) && file.type == 2) {
+                if (EditorFileUtils.isVideoFile(filePath) && file.type == 2) {
                     OSSUtils.uploadVideoAsync(
                         file,
                         this.uploadListener,
@@ -2294,7 +2295,7 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(),
         getImageFiles().clear()
         getVideoFiles().clear()
 
-        val editor = findViewCached(R.id.editor) as KoalaRichEditorView
+        val editor = findViewCached(ViewIds.id.editor) as KoalaRichEditorView
         editor.allViews.forEach {
             if (it is KoalaImageView) {
                 if (it.fileData.fileUrl.isNullOrEmpty().let { empty -> if (empty) it.fileData.filePath else it.fileData.fileUrl }.isNullOrEmpty()) {
@@ -2340,7 +2341,7 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(),
 
 	protected fun buildHtmlContent(): String {
 		// Collect HTML part
-		val allViews = (findViewCached(R.id.editor) as KoalaRichEditorView).allViews
+		val allViews = (findViewCached(ViewIds.id.editor) as KoalaRichEditorView).allViews
 		val sb = StringBuilder()
 
 		/**
@@ -2521,8 +2522,8 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(),
 
 						sb.append(">")
 						sb.append(escapeHtml(koalaView.linkData.title
-								?.let { it1 -> formatLinkTitle(it1) }
-								?: linkTitleFromUrl(koalaView.linkData.url)))
+								?.let { it1 -> it1.formatLinkTitle() }
+								?: koalaView.linkData.url.linkTitleFromUrl()))
 						sb.append("</linkcard>")
 					}
 				}
@@ -2546,8 +2547,8 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(),
 
 						sb.append(">")
 						sb.append(escapeHtml(koalaView.linkData.title
-								?.let { it1 -> formatLinkTitle(it1) }
-								?: linkTitleFromUrl(koalaView.linkData.url)))
+								?.let { it1 -> it1.formatLinkTitle() }
+								?: koalaView.linkData.url.linkTitleFromUrl()))
 						sb.append("</linkcard>")
 					}
 				}
@@ -2557,11 +2558,11 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(),
 						2 -> sb.append("</ul>")
 					}
 					olType = 0
-					sb.append("<vote data-index=\"$index\">${koalaView.mData.content}</vote>")
+					sb.append("<vote data-index=\"$index\">${koalaView.mData.title}</vote>")
 				}
 			}
 		}
-		logErrorDefaultTag(sb.toString())
+		sb.toString().logErrorDefaultTag()
 
 		return sb.toString()
 	}
@@ -2672,7 +2673,7 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(),
     }
 
     protected fun getDraftDir(): String {
-        return "${getInternalImgDir(MyApp.instance())}/draft"
+        return "${getInternalImgDir(MyApp.instance)}/draft"
     }
 
     protected fun md5Prefix(str: String): String {
@@ -2706,7 +2707,7 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(),
 
     protected fun startCameraCapture() {
         captureFileName = "capture_${System.currentTimeMillis()}.jpg"
-        val captureFile = File(getExternalImgDir(this), captureFileName)
+        val captureFile = File(this.getExternalImgDir(), captureFileName)
 
         val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
             intent.putExtra(MediaStore.EXTRA_OUTPUT, captureFile.getUriForFile())
@@ -2717,23 +2718,23 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(),
 
     protected fun enterOrderMode() {
         editing = true
-        val titleView = findViewCached(R.id.editor_title) as AppCompatTextView
-        titleView.text = getStringCompat(this, R.string.modify_order)
-        (findViewCached(R.id.editor) as KoalaRichEditorView).setOrderMode(true)
-        findViewCached(R.id.menu_cover).visibility = View.VISIBLE
+        val titleView = findViewCached(ViewIds.id.editor_title) as AppCompatTextView
+        titleView.text = this.getStringCompat(R.string.modify_order)
+        (findViewCached(ViewIds.id.editor) as KoalaRichEditorView).setOrderMode(true)
+        findViewCached(ViewIds.id.menu_cover).visibility = View.VISIBLE
     }
 
     protected fun exitOrderMode() {
-        val titleView = findViewCached(R.id.editor_title) as AppCompatTextView
-        titleView.text = getStringCompat(this, R.string.edit_post)
+        val titleView = findViewCached(ViewIds.id.editor_title) as AppCompatTextView
+        titleView.text = this.getStringCompat(R.string.edit_post)
         editing = false
-        (findViewCached(R.id.editor) as KoalaRichEditorView).setOrderMode(false)
-        findViewCached(R.id.menu_cover).visibility = View.GONE
+        (findViewCached(ViewIds.id.editor) as KoalaRichEditorView).setOrderMode(false)
+        findViewCached(ViewIds.id.menu_cover).visibility = View.GONE
     }
 
     protected fun updateWindowFlags() {
         if (isLoading) {
-            toggleSoftInputFor(this)
+            this.toggleSoftInputFor()
         } else {
             hideSoftInput(this)
         }
@@ -2741,7 +2742,7 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(),
 
     private fun deleteCaptureFile() {
         if (captureFileName.isNotEmpty()) {
-            val captureFile = File(getExternalImgDir(this), captureFileName)
+            val captureFile = File(this.getExternalImgDir(), captureFileName)
             if (captureFile.exists() && captureFile.isFile && captureFileName.startsWith("capture_") && captureFileName.endsWith(".jpg")) {
                 captureFile.delete()
             }

@@ -14,9 +14,9 @@ import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.extension.dp2px
 import com.renrorel.german.extension.dp2pxFloat
 import com.renrorel.german.extension.createGradientDrawable
-import com.renrorel.german.extension.getString3
-import com.renrorel.german.extension.searchTextChanges
-import com.renrorel.german.extension.show
+import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.searchTextWatcher as searchTextChanges
+import com.renrorel.german.extension.isVisibility as show
 import com.renrorel.german.network.RxTransformers
 import com.renrorel.german.ui.base.AppBaseActivity
 import com.renrorel.german.ui.mall.model.GoodsInfo
@@ -24,7 +24,7 @@ import com.renrorel.german.ui.mall.model.GoodsType
 import com.renrorel.german.ui.mall.viewModel.GoodGoodsListViewModel
 import com.renrorel.german.ui.mall.viewModel.MallViewModel
 import com.renrorel.german.utils.ToastUtils
-import com.renrorel.german.utils.getScreenHeight
+import com.renrorel.german.utils.screenHeight as getScreenHeight
 import com.renrorel.german.utils.logErrorDefaultTag
 import kotlinx.android.synthetic.main.activity_add_goods.*
 import kotlinx.coroutines.delay
@@ -103,8 +103,8 @@ class AddGoodsActivity : AbsKeyBoardActivity() {
             delay(200)
 
             val clipText = readClipboardText()
-            logErrorDefaultTag("剪贴板：$clipText")
-            tvCopyTips.text = String.format(getString3(this@AddGoodsActivity, R.string.copy_link_tips), clipText)
+            "剪贴板：$clipText".logErrorDefaultTag()
+            tvCopyTips.text = String.format(this@AddGoodsActivity.getString3(R.string.copy_link_tips), clipText)
             flCopyTipContain.show(clipText.isNotEmpty())
             clipLayout.show(clipText.isNotEmpty())
         }
@@ -186,7 +186,7 @@ class AddGoodsActivity : AbsKeyBoardActivity() {
             when (it.textType) {
                 0 -> {
                     loading(false)
-                    ToastUtils.show(getString3(this, R.string.parse_fail))
+                    ToastUtils.show(this.getString3(R.string.parse_fail))
                 }
                 1 -> {
                     if (it.platformType == 1) {
@@ -199,7 +199,7 @@ class AddGoodsActivity : AbsKeyBoardActivity() {
                         }
                     } else {
                         loading(false)
-                        ToastUtils.show(getString3(this, R.string.parse_fail))
+                        ToastUtils.show(this.getString3(R.string.parse_fail))
                     }
                 }
                 2 -> {
@@ -225,7 +225,7 @@ class AddGoodsActivity : AbsKeyBoardActivity() {
             val type = goodsType
             info.goodsType = goodsType
             info.partitionId = partition
-            AppNavigator.instance.openEditGoods(this, type, info)
+            AppNavigator.openEditGoods(this, type, info)
         }
     }
 
@@ -267,7 +267,7 @@ class AddGoodsActivity : AbsKeyBoardActivity() {
         toolbar.setNavigationOnClickListener {
             finish()
         }
-        midTitle.text = getString3(this, R.string.add_goods)
+        midTitle.text = this.getString3(R.string.add_goods)
 
         paste.setBackgroundResource(R.drawable.left_half_corner_bg)
         parse.setBackgroundResource(R.drawable.right_half_corner_bg)
@@ -276,11 +276,11 @@ class AddGoodsActivity : AbsKeyBoardActivity() {
             val k = dp2pxFloat(this, 24f)
             // Radii run in pairs from top-left clockwise, so only the right-hand corners are
             // rounded to 24dp, which matches the right half of the paste and parse pair.
-            parse.background = createGradientDrawable(this, floatArrayOf(0f, 0f, k, k, k, k, 0f, 0f), it, GradientDrawable.Orientation.LEFT_RIGHT)
+            parse.background = this.createGradientDrawable(floatArrayOf(0f, 0f, k, k, k, k, 0f, 0f), it, GradientDrawable.Orientation.LEFT_RIGHT)
         }
 
         // Example: on a 2000px tall screen at density 3 the height is 1000 + 300 = 1300px.
-        flHotGoods.layoutParams.height = getScreenHeight(this) / 2 + dp2px(this, 100f)
+        flHotGoods.layoutParams.height = this.getScreenHeight() / 2 + this.dp2px(100f)
 
         //镜像翻转
         flCopyTipContain.rotationY = 180f

@@ -16,22 +16,22 @@ import androidx.lifecycle.lifecycleScope
 import com.renrorel.german.AppNavigator
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
-import com.renrorel.german.extension.getResColor
-import com.renrorel.german.extension.getResString
-import com.renrorel.german.extension.getViewRect
-import com.renrorel.german.extension.setVisible
+import com.renrorel.german.extension.color as getResColor
+import com.renrorel.german.extension.string as getResString
+import com.renrorel.german.extension.calcVisibleRect as getViewRect
+import com.renrorel.german.extension.isVisibility as setVisible
 import com.renrorel.german.im.ImConfig
 import com.renrorel.german.model.Permissions
 import com.renrorel.german.ui.base.AppBaseActivity
 import com.renrorel.german.ui.home.coterie.feed.viewmodel.PermissionsViewModel
 import com.renrorel.german.ui.mall.model.GoodsInfo
 import com.renrorel.german.ui.mall.model.GoodsType
-import com.renrorel.german.ui.mall.viewModel.GoodsViewModel
+import com.renrorel.german.ui.mall.viewModel.MallViewModel as GoodsViewModel
 import com.renrorel.german.utils.AppConfig
 import com.renrorel.german.utils.Param
 import com.renrorel.german.utils.RequestCodes
 import com.renrorel.german.utils.ToastUtils
-import com.renrorel.german.utils.getPrefString
+import com.renrorel.german.utils.getString as getPrefString
 import com.renrorel.german.utils.logErrorDefaultTag
 import com.renrorel.german.utils.putString
 import com.renrorel.german.widget.PasteEditText
@@ -178,7 +178,7 @@ class AddLinkUrlActivity : AppBaseActivity() {
             (getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager).showSoftInput(etLinkUrl, InputMethodManager.SHOW_FORCED)
         }
 
-        etLinkUrl.setPasteListener(object : PasteEditText.PasteListenerHolder.PasteListener {
+        etLinkUrl.setPasteListener(object : PasteEditText.Companion.PasteListener {
             override fun onPaste() {
                 copyLink.performClick()
             }
@@ -295,8 +295,8 @@ class AddLinkUrlActivity : AppBaseActivity() {
             // Sending a result discards the insert-link draft, while closing from the toolbar
             // keeps it.
             if (linkTitle == getResString(R.string.insert_link)) {
-                putString(this, AppConfig.CoterieUtils.linkUrlKey, "")
-                putString(this, AppConfig.CoterieUtils.linkDescKey, "")
+                this.putString(AppConfig.CoterieUtils.linkUrlKey, "")
+                this.putString(AppConfig.CoterieUtils.linkDescKey, "")
             }
 
             val intent = Intent()
@@ -311,7 +311,7 @@ class AddLinkUrlActivity : AppBaseActivity() {
     private fun adjustIsGoodsLink(url: String) {
         // isGoodsLinkChecked is set before the request runs, so a failed or denied check is not
         // retried during this edit.
-        logErrorDefaultTag("adjustIsGoodsLink isEditTwice=$isEditTwice reachLimit=$reachLimit url.isEmpty()=$url")
+        "adjustIsGoodsLink isEditTwice=$isEditTwice reachLimit=$reachLimit url.isEmpty()=$url".logErrorDefaultTag()
 
         // 二次编辑
         if (isEditTwice) return
@@ -340,7 +340,7 @@ class AddLinkUrlActivity : AppBaseActivity() {
                     setMessage(goodsInfo.goodsTitle)
                     setSingleButton(false)
                     sureClick {
-                        AppNavigator.instance.openEditGoods(this@AddLinkUrlActivity, GoodsType.TOPIC_GOODS.value, goodsInfo)
+                        AppNavigator.openEditGoods(this@AddLinkUrlActivity, GoodsType.TOPIC_GOODS.value, goodsInfo)
                     }
                     show(this@AddLinkUrlActivity.supportFragmentManager, AskDialog::class.java.simpleName)
                 }
@@ -350,7 +350,7 @@ class AddLinkUrlActivity : AppBaseActivity() {
                 val coterieItem = SingleCoterieCache.instance.getCoterie(identifier)
                 // 商城是否开启
                 if (coterieItem != null && coterieItem.isOpenMall) {
-                    logErrorDefaultTag("有权限添加商品")
+                    "有权限添加商品".logErrorDefaultTag()
                     // 执行判定文本是否是购物链接的流程
                     adjustTextType(url)
                 }
@@ -364,7 +364,7 @@ class AddLinkUrlActivity : AppBaseActivity() {
      */
     private fun onPageFinished(): String? {
         if (linkTitle == getResString(R.string.insert_link)) {
-            linkUrl = getPrefString(this, AppConfig.CoterieUtils.linkUrlKey, "")
+            linkUrl = this.getPrefString(AppConfig.CoterieUtils.linkUrlKey, "")
         }
         return linkUrl
     }
@@ -374,7 +374,7 @@ class AddLinkUrlActivity : AppBaseActivity() {
      */
     private fun clearFloatAudio(): String? {
         if (linkTitle == getResString(R.string.insert_link)) {
-            linkDesc = getPrefString(this, AppConfig.CoterieUtils.linkDescKey, "")
+            linkDesc = this.getPrefString(AppConfig.CoterieUtils.linkDescKey, "")
         }
         return linkDesc
     }
@@ -457,9 +457,9 @@ class AddLinkUrlActivity : AppBaseActivity() {
             // saved draft, marks a second edit; adjustIsGoodsLink then never checks goods links.
             if (onPageFinished()?.isNotEmpty() == true || clearFloatAudio()?.isNotEmpty() == true) {
                 isEditTwice = true
-                logErrorDefaultTag("\u94fe\u63a5\u9875\u9762\u662f\u5426\u662f\u4e8c\u6b21\u7f16\u8f91\u529f\u80fd \u662f\uff01\uff01\uff01\uff01")
+                "\u94fe\u63a5\u9875\u9762\u662f\u5426\u662f\u4e8c\u6b21\u7f16\u8f91\u529f\u80fd \u662f\uff01\uff01\uff01\uff01".logErrorDefaultTag()
             } else {
-                logErrorDefaultTag("\u94fe\u63a5\u9875\u9762\u662f\u5426\u662f\u4e8c\u6b21\u7f16\u8f91\u529f\u80fd \u4e0d\u662f\uff01\uff01\uff01\uff01")
+                "\u94fe\u63a5\u9875\u9762\u662f\u5426\u662f\u4e8c\u6b21\u7f16\u8f91\u529f\u80fd \u4e0d\u662f\uff01\uff01\uff01\uff01".logErrorDefaultTag()
             }
         }
     }
@@ -470,8 +470,8 @@ class AddLinkUrlActivity : AppBaseActivity() {
             setNavigationOnClickListener {
                 // keep the entered link as a draft
                 if (linkTitle == getResString(R.string.insert_link)) {
-                    putString(this@AddLinkUrlActivity, AppConfig.CoterieUtils.linkUrlKey, etLinkUrl.text.toString())
-                    putString(this@AddLinkUrlActivity, AppConfig.CoterieUtils.linkDescKey, etLinkDesc.text.toString())
+                    this@AddLinkUrlActivity.putString(AppConfig.CoterieUtils.linkUrlKey, etLinkUrl.text.toString())
+                    this@AddLinkUrlActivity.putString(AppConfig.CoterieUtils.linkDescKey, etLinkDesc.text.toString())
                 }
                 // Closing still reports RESULT_OK, with no data.
                 setResult(Activity.RESULT_OK)
@@ -487,7 +487,7 @@ class AddLinkUrlActivity : AppBaseActivity() {
 
     private fun adjustTextType(text: String) {
         goodsViewModel.judgeText(text) {
-            logErrorDefaultTag("\u5224\u65ad\u6587\u672c\u7c7b\u578b\u4e3a ${it.textType}")
+            "\u5224\u65ad\u6587\u672c\u7c7b\u578b\u4e3a ${it.textType}".logErrorDefaultTag()
             // Type 1 loads goods only for platformType 1, and the parsed goods reach the observer
             // set in adjustIsGoodsLink. Type 2 hands the text to loadGoods as a plain link. Other
             // types do nothing.

@@ -1,5 +1,6 @@
 package com.renrorel.german.ui.editor
 
+import com.renrorel.german.R as ViewIds
 import android.app.Activity
 import android.content.ClipData
 import android.content.ClipboardManager
@@ -20,10 +21,10 @@ import androidx.emoji.widget.EmojiAppCompatTextView
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
 import com.renrorel.german.R
-import com.renrorel.german.extension.getColor2
-import com.renrorel.german.extension.getString3
-import com.renrorel.german.extension.getVisibleRect
-import com.renrorel.german.extension.setVisible
+import com.renrorel.german.extension.color as getColor2
+import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.calcVisibleRect as getVisibleRect
+import com.renrorel.german.extension.isVisibility as setVisible
 import com.renrorel.german.im.ImConfig
 import com.renrorel.german.model.ParseHtmlVideo
 import com.renrorel.german.ui.base.AppBaseActivity
@@ -31,7 +32,7 @@ import com.renrorel.german.ui.editor.viewmodel.ParseViewModel
 import com.renrorel.german.utils.KeyConstants
 import com.renrorel.german.utils.RequestCodes
 import com.renrorel.german.utils.ToastUtils
-import com.renrorel.german.utils.fetchHtmlSource
+import com.renrorel.german.utils.parseHtml as fetchHtmlSource
 import com.renrorel.german.utils.hideSoftInput
 import com.renrorel.german.utils.logErrorDefaultTag
 import com.renrorel.german.widget.PasteEditText
@@ -96,17 +97,17 @@ class AddVideoUrlActivity : AppBaseActivity() {
 
         // 预填充链接
         if (linkUrl.isNotEmpty()) {
-            findViewById<PasteEditText>(R.id.url).setText(linkUrl)
+            findViewById<PasteEditText>(ViewIds.id.url).setText(linkUrl)
         }
         if (linkTitle.isNotEmpty()) {
-            findViewById<AppCompatEditText>(R.id.desc).setText(linkTitle)
+            findViewById<AppCompatEditText>(ViewIds.id.desc).setText(linkTitle)
         }
 
         // Pasting into the field goes through the same path as tapping the copy icon, so the field
         // is replaced by the clipboard URL rather than the raw pasted text.
-        findViewById<PasteEditText>(R.id.url).setPasteListener(object : PasteListener {
+        findViewById<PasteEditText>(ViewIds.id.url).setPasteListener(object : PasteListener {
             override fun onPaste() {
-                findViewById<AppCompatImageView>(R.id.copyLink).performClick()
+                findViewById<AppCompatImageView>(ViewIds.id.copyLink).performClick()
             }
 
         })
@@ -114,22 +115,22 @@ class AddVideoUrlActivity : AppBaseActivity() {
         // Runs after the prefilled link is set so a passed-in URL enables the button right away.
         updateConfirmButton()
 
-        findViewById<FrameLayout>(R.id.flCopyTipContain).setOnClickListener {
-            findViewById<AppCompatImageView>(R.id.copyLink).performClick()
+        findViewById<FrameLayout>(ViewIds.id.flCopyTipContain).setOnClickListener {
+            findViewById<AppCompatImageView>(ViewIds.id.copyLink).performClick()
         }
 
-        findViewById<AppCompatImageView>(R.id.copyLink).setOnClickListener {
+        findViewById<AppCompatImageView>(ViewIds.id.copyLink).setOnClickListener {
             val copyText = findClipboardUrl()
             // The clipboard is emptied after its URL is taken, so the next resume finds nothing
             // and does not offer the same link again.
             clearClipboard()
-            findViewById<AppCompatImageView>(R.id.copyLink).setVisible(false)
-            findViewById<FrameLayout>(R.id.flCopyTipContain).setVisible(false)
-            findViewById<PasteEditText>(R.id.url).setText(copyText)
-            findViewById<PasteEditText>(R.id.url).setSelection(copyText.length)
+            findViewById<AppCompatImageView>(ViewIds.id.copyLink).setVisible(false)
+            findViewById<FrameLayout>(ViewIds.id.flCopyTipContain).setVisible(false)
+            findViewById<PasteEditText>(ViewIds.id.url).setText(copyText)
+            findViewById<PasteEditText>(ViewIds.id.url).setSelection(copyText.length)
         }
 
-        findViewById<PasteEditText>(R.id.url).addTextChangedListener(object : TextWatcher {
+        findViewById<PasteEditText>(ViewIds.id.url).addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
             }
 
@@ -163,22 +164,22 @@ class AddVideoUrlActivity : AppBaseActivity() {
     }
 
     private fun findInputUrl(): String {
-        val inputUrl = findViewById<PasteEditText>(R.id.url).text?.toString().orEmpty()
+        val inputUrl = findViewById<PasteEditText>(ViewIds.id.url).text?.toString().orEmpty()
         val inputUrlResult = ImConfig.urlPattern.matcher(inputUrl)
         return if (inputUrlResult.find()) inputUrlResult.group(0) else ""
     }
 
     private fun updateConfirmButton() {
-        val inputUrl = findViewById<PasteEditText>(R.id.url).text?.toString().orEmpty()
+        val inputUrl = findViewById<PasteEditText>(ViewIds.id.url).text?.toString().orEmpty()
         // The confirm button is enabled only when the field contains a URL match, which keeps
         // findInputUrl from returning empty when it is clicked.
         if (ImConfig.urlPattern.matcher(inputUrl).find()) {
-            findViewById<EmojiAppCompatTextView>(R.id.midDesc).apply {
+            findViewById<EmojiAppCompatTextView>(ViewIds.id.midDesc).apply {
                 alpha = 1f
                 isEnabled = true
             }
         } else {
-            findViewById<EmojiAppCompatTextView>(R.id.midDesc).apply {
+            findViewById<EmojiAppCompatTextView>(ViewIds.id.midDesc).apply {
                 alpha = 0.4f
                 isEnabled = false
             }
@@ -186,14 +187,14 @@ class AddVideoUrlActivity : AppBaseActivity() {
     }
 
     private fun setupViews() {
-        findViewById<Toolbar>(R.id.toolbar).apply {
+        findViewById<Toolbar>(ViewIds.id.toolbar).apply {
             setNavigationIcon(R.drawable.svg_browser_close)
             setNavigationOnClickListener {
                 finish()
             }
         }
 
-        findViewById<EmojiAppCompatTextView>(R.id.midDesc).apply {
+        findViewById<EmojiAppCompatTextView>(ViewIds.id.midDesc).apply {
             setTextColor(getColor2(R.color.colorTitleTextLevel1))
             text = getString3(R.string.add)
         }
@@ -213,10 +214,10 @@ class AddVideoUrlActivity : AppBaseActivity() {
                 val parseHtmlVideo = it.second
                 // A non-empty description typed by the user replaces the parsed title; an empty
                 // field keeps the parsed one.
-                if (findViewById<AppCompatEditText>(R.id.desc).text.toString().isNotEmpty()) {
-                    parseHtmlVideo.title = findViewById<AppCompatEditText>(R.id.desc).text.toString()
+                if (findViewById<AppCompatEditText>(ViewIds.id.desc).text.toString().isNotEmpty()) {
+                    parseHtmlVideo.title = findViewById<AppCompatEditText>(ViewIds.id.desc).text.toString()
                 }
-                logErrorDefaultTag("解析的parseHtmlVideo saveUrl = ${parseHtmlVideo.saveUrl}")
+                "解析的parseHtmlVideo saveUrl = ${parseHtmlVideo.saveUrl}".logErrorDefaultTag()
                 val intent = Intent().apply {
                     putExtra("parseHtml", parseHtmlVideo as Serializable)
                 }
@@ -230,11 +231,11 @@ class AddVideoUrlActivity : AppBaseActivity() {
 
         viewModel.videoTip.observe(this) {
             if (!it.isNullOrEmpty()) {
-                findViewById<AppCompatTextView>(R.id.subTitle).text = it
+                findViewById<AppCompatTextView>(ViewIds.id.subTitle).text = it
             }
         }
 
-        findViewById<EmojiAppCompatTextView>(R.id.midDesc).setOnClickListener(ParseClickListener(this))
+        findViewById<EmojiAppCompatTextView>(ViewIds.id.midDesc).setOnClickListener(ParseClickListener(this))
     }
 
 
@@ -251,7 +252,7 @@ class AddVideoUrlActivity : AppBaseActivity() {
             val videoUrl = activity.findInputUrl()
             // Loading is turned off here only when no HTML comes back; on success it stays on
             // until the parse result closes the screen.
-            fetchHtmlSource(activity, videoUrl) { html, reUrl ->
+            activity.fetchHtmlSource(videoUrl) { html, reUrl ->
                 if (html.isEmpty()) {
                     ToastUtils.show(activity.getString3(R.string.parse_fail))
                     activity.loading(false)
@@ -265,10 +266,10 @@ class AddVideoUrlActivity : AppBaseActivity() {
 
     override fun onResume() {
         super.onResume()
-        if (findViewById<PasteEditText>(R.id.url).requestFocus()) {
-            findViewById<PasteEditText>(R.id.url).post {
+        if (findViewById<PasteEditText>(ViewIds.id.url).requestFocus()) {
+            findViewById<PasteEditText>(ViewIds.id.url).post {
                 val imm = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-                imm.showSoftInput(findViewById<PasteEditText>(R.id.url), InputMethodManager.SHOW_FORCED)
+                imm.showSoftInput(findViewById<PasteEditText>(ViewIds.id.url), InputMethodManager.SHOW_FORCED)
             }
         }
 
@@ -277,13 +278,13 @@ class AddVideoUrlActivity : AppBaseActivity() {
         // nothing is found, the tip is hidden and the copy icon goes with it.
         lifecycleScope.launch {
             delay(200)
-            findViewById<PasteEditText>(R.id.url).performClick()
+            findViewById<PasteEditText>(ViewIds.id.url).performClick()
             delay(200)
             val copyLinkTip = findClipboardUrl()
-            findViewById<AppCompatTextView>(R.id.tvCopyTips).text =
+            findViewById<AppCompatTextView>(ViewIds.id.tvCopyTips).text =
                 String.format(getString3(R.string.copy_link_tips), copyLinkTip)
-            findViewById<AppCompatImageView>(R.id.copyLink).setVisible(copyLinkTip.isNotEmpty())
-            findViewById<FrameLayout>(R.id.flCopyTipContain).setVisible(copyLinkTip.isNotEmpty())
+            findViewById<AppCompatImageView>(ViewIds.id.copyLink).setVisible(copyLinkTip.isNotEmpty())
+            findViewById<FrameLayout>(ViewIds.id.flCopyTipContain).setVisible(copyLinkTip.isNotEmpty())
         }
     }
 
@@ -291,15 +292,15 @@ class AddVideoUrlActivity : AppBaseActivity() {
         super.onPause()
         // Focus is dropped on pause so that onResume's requestFocus succeeds again and brings the
         // keyboard back.
-        findViewById<PasteEditText>(R.id.url).clearFocus()
+        findViewById<PasteEditText>(ViewIds.id.url).clearFocus()
     }
 
     override fun dispatchTouchEvent(ev: MotionEvent): Boolean {
         // Touches outside the copy-tip box hide it, but the event is always passed on, so the tap
         // still reaches whatever view it landed on. Coordinates are raw screen values, so the
         // visible rect is compared in screen space.
-        if (!findViewById<FrameLayout>(R.id.flCopyTipContain).getVisibleRect().contains(ev.rawX.toInt(), ev.rawY.toInt())) {
-            findViewById<FrameLayout>(R.id.flCopyTipContain).setVisible(false)
+        if (!findViewById<FrameLayout>(ViewIds.id.flCopyTipContain).getVisibleRect().contains(ev.rawX.toInt(), ev.rawY.toInt())) {
+            findViewById<FrameLayout>(ViewIds.id.flCopyTipContain).setVisible(false)
         }
         return super.dispatchTouchEvent(ev)
     }

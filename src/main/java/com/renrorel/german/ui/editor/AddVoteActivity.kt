@@ -13,8 +13,8 @@ import androidx.recyclerview.widget.RecyclerView
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.extension.dp2px
-import com.renrorel.german.extension.getColor2
-import com.renrorel.german.extension.getString3
+import com.renrorel.german.extension.color as getColor2
+import com.renrorel.german.extension.string as getString3
 import com.renrorel.german.model.Line
 import com.renrorel.german.model.Vote
 import com.renrorel.german.model.VoteOption
@@ -185,7 +185,7 @@ class AddVoteActivity : AbsKeyBoardActivity() {
             }
         }
         // The divider row is appended last, after options and the AddVote row.
-        adapter.loadData(Line(dp2px(1f), 0, getColor2(this@AddVoteActivity, R.color.colorLineBg)))
+        adapter.loadData(Line(dp2px(1f), 0, this@AddVoteActivity.getColor2(R.color.colorLineBg)))
 
         max.text = String.format(getString3(R.string.max_x), 100)
 

@@ -3,9 +3,9 @@ package com.renrorel.german.ui.editor
 import android.view.View
 
 import com.renrorel.german.R
-import com.renrorel.german.extension.getString3
+import com.renrorel.german.extension.string as getString3
 import com.renrorel.german.ui.editor.main.KoalaRichEditorView
-import com.renrorel.german.utils.toast
+import com.renrorel.german.utils.showToast as toast
 import com.werb.azure.Azure
 
 /**

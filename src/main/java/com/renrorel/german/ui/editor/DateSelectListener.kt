@@ -5,10 +5,10 @@ import android.view.View
 import androidx.appcompat.widget.AppCompatTextView
 
 import com.renrorel.german.R
-import com.renrorel.german.extension.formatDateYmd
-import com.renrorel.german.extension.formatYmdDash
-import com.renrorel.german.extension.getString3
-import com.renrorel.german.network.bindToActivityLifeCycle
+import com.renrorel.german.extension.TimeFormatUtils.formatDateYmd
+import com.renrorel.german.extension.TimeFormatUtils.formatYmdDash
+import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.network.autoDispose as bindToActivityLifeCycle
 import com.renrorel.german.network.defaultTransformer
 import com.renrorel.german.network.handleResponse
 import com.renrorel.german.network.req.PunchReq
@@ -26,10 +26,10 @@ class DateSelectListener(mActivity: NewEditorActivity, val model: TypeEditorExtM
         NewEditorActivity.handleDateChange(activity, date)
         model?.let {
                 // With an activity id, the subject flag for the date is fetched first
-                if (it.getActivityId().isNotEmpty()) {
+                if (it.activityId.isNotEmpty()) {
                     // The `!!` on the coterie identifier throws if coterie data is not loaded yet.
                     // The subscription is tied to the activity lifecycle.
-                    PunchReq.getSubjectFlag(activity.viewModel().coterieData()?.value?.identifier!!, it.getActivityId(), date.formatDateYmd())
+                    PunchReq.getSubjectFlag(activity.viewModel().coterieData()?.value?.identifier!!, it.activityId, date.formatDateYmd())
                         .compose(defaultTransformer())
                         .compose(handleResponse(
                             activity.viewModel().coterieData()?.value?.identifier!!))

@@ -7,7 +7,7 @@ import android.media.ExifInterface
 import android.media.MediaMetadataRetriever
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
-import com.renrorel.german.extension.getString
+import com.renrorel.german.extension.string as getString
 import com.renrorel.german.model.AttachmentAudio
 import com.renrorel.german.model.AttachmentFile
 import com.renrorel.german.model.AttachmentImage
@@ -314,7 +314,7 @@ object EditorFileUtils {
 
         // Limit is 20 * 1024 * 1024 = 20971520 bytes; exactly that size is allowed.
         if(fileSize>20*1024*1024){
-            ToastUtils.show(MyApp.getInstance(), getString(MyApp.getInstance(), R.string.upload_pic_limit))
+            ToastUtils.show(MyApp.instance, MyApp.instance.getString(R.string.upload_pic_limit))
             return null
         }
 

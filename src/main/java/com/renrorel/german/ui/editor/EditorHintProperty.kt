@@ -1,5 +1,6 @@
 package com.renrorel.german.ui.editor
 
+import com.renrorel.german.R.id as ViewIds
 import com.renrorel.german.R
 import com.renrorel.german.ui.editor.main.KoalaRichEditorView
 import kotlin.properties.ObservableProperty
@@ -10,6 +11,6 @@ class EditorHintProperty(val delegateHolder: Any, value: String, private val act
     override fun afterChange(property: KProperty<*>, oldValue: String, newValue: String) {
         // The hint is pushed to the editor view on every assignment, so the view must already be
         // inflated when this property changes.
-        activity.findViewById<KoalaRichEditorView>(R.id.editor).hint = newValue
+        activity.findViewById<KoalaRichEditorView>(ViewIds.editor).hint = newValue
     }
 }

@@ -9,13 +9,13 @@ import android.util.TypedValue
 import android.view.LayoutInflater
 import android.view.View
 import androidx.core.view.ViewCompat
-import com.renrorel.german.CoterieStore
+import com.renrorel.german.SingleCoterieCache as CoterieStore
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
 import com.renrorel.german.extension.dp2px
-import com.renrorel.german.extension.formatRemainingDuration
-import com.renrorel.german.extension.getColor2
-import com.renrorel.german.extension.getSvgDrawable
+import com.renrorel.german.extension.TimeFormatUtils.formatRemainingDuration
+import com.renrorel.german.extension.color as getColor2
+import com.renrorel.german.extension.svgDrawable as getSvgDrawable
 import com.renrorel.german.extension.string
 import com.renrorel.german.model.AddPunchScoreRequestModel
 import com.renrorel.german.model.AttachmentAudio
@@ -33,9 +33,9 @@ import com.renrorel.german.model.TopicType
 import com.renrorel.german.model.event.PunchScoreEvent
 import com.renrorel.german.model.event.PunchScoreType
 import com.renrorel.german.network.ServerThrowable
-import com.renrorel.german.network.applySchedulers
-import com.renrorel.german.network.disposeOnDestroy
-import com.renrorel.german.network.handleError
+import com.renrorel.german.network.ioToMainTransformer as applySchedulers
+import com.renrorel.german.network.autoDispose as disposeOnDestroy
+import com.renrorel.german.network.handleResponse as handleError
 import com.renrorel.german.network.req.PunchReq
 import com.renrorel.german.ui.common.photopicker.PhotoPickerRequestCodes
 import com.renrorel.german.ui.common.photopicker.data.AddLabelModel
@@ -52,9 +52,9 @@ import com.renrorel.german.utils.KeyConstants
 import com.renrorel.german.utils.RequestCodes
 import com.renrorel.german.utils.ToastUtils
 import com.renrorel.german.utils.getAlbumPhotoPath
-import com.renrorel.german.utils.getExternalImgDir
-import com.renrorel.german.utils.getScreenHeight
-import com.renrorel.german.utils.getScreenWidth
+import com.renrorel.german.utils.externalImgDir as getExternalImgDir
+import com.renrorel.german.utils.screenHeight as getScreenHeight
+import com.renrorel.german.utils.screenWidth as getScreenWidth
 import com.renrorel.german.widget.card.TextHolder
 import com.werb.azure.Azure
 import com.werb.library.action.MoreClickListener
@@ -169,7 +169,7 @@ class EditorPNScoreActivity : AbsEditorActivity(), View.OnLayoutChangeListener, 
         super.onCreate(savedInstanceState)
         val view = LayoutInflater.from(this).inflate(R.layout.activity_editor, null, false)
         setContentView(view)
-        ViewCompat.setBackgroundTintList(tips, ColorStateList.valueOf(getColor2(this, R.color.colorWarn)))
+        ViewCompat.setBackgroundTintList(tips, ColorStateList.valueOf(this.getColor2(R.color.colorWarn)))
         view.addOnLayoutChangeListener(this)
         // A ban end timestamp on the member marks the user banned; "forever" gets its own message,
         // otherwise the remaining time is shown.
@@ -237,13 +237,13 @@ class EditorPNScoreActivity : AbsEditorActivity(), View.OnLayoutChangeListener, 
         } else if (resultCode == Activity.RESULT_OK && requestCode == RequestCodes.Codes.cameraRequestCode()) {
             // The camera writes to draftPath in the external image directory; absolutePath is
             // never empty, so the check below never returns.
-            val localPath = File(getExternalImgDir(this), draftPath).absolutePath
+            val localPath = File(this.getExternalImgDir(), draftPath).absolutePath
             if (localPath.isNullOrEmpty()) return
             addImage(localPath)
         } else if (resultCode == Activity.RESULT_OK && requestCode == RequestCodes.Codes.fileRequestCode()) {
             if (data != null) {
                 val uri = data.data
-                val path = getAlbumPhotoPath(this, uri)
+                val path = this.getAlbumPhotoPath(uri)
                 if (path == null || path.isEmpty()) return
                 addFileFromPath(path)
             }
@@ -313,9 +313,9 @@ class EditorPNScoreActivity : AbsEditorActivity(), View.OnLayoutChangeListener, 
         // A drop of the bottom edge by more than a third of the screen height is taken as the
         // keyboard opening, e.g. 600px on an 1800px screen; a rise of the same size as closing.
         // Zero bounds, as on first layout, are ignored.
-        if (oldBottom != 0 && bottom != 0 && oldBottom - bottom > getScreenHeight(this) / 3) { // keyboard shown
+        if (oldBottom != 0 && bottom != 0 && oldBottom - bottom > this.getScreenHeight() / 3) { // keyboard shown
             this.isKeyboardActive = true
-        } else if (oldBottom != 0 && bottom != 0 && bottom - oldBottom > getScreenHeight(this) / 3) { // keyboard hidden
+        } else if (oldBottom != 0 && bottom != 0 && bottom - oldBottom > this.getScreenHeight() / 3) { // keyboard hidden
             this.isKeyboardActive = false
         }
     }
@@ -507,9 +507,9 @@ class EditorPNScoreActivity : AbsEditorActivity(), View.OnLayoutChangeListener, 
         }
         // The audio button is greyed out once one clip is present, matching the one-clip limit.
         if (editor.audioCount >= 1) {
-            score_audio.background = getSvgDrawable(this, R.drawable.svg_font_audio_disable)
+            score_audio.background = this.getSvgDrawable(R.drawable.svg_font_audio_disable)
         } else {
-            score_audio.background = getSvgDrawable(this, R.drawable.svg_font_audio)
+            score_audio.background = this.getSvgDrawable(R.drawable.svg_font_audio)
         }
         return true
     }
@@ -521,7 +521,7 @@ class EditorPNScoreActivity : AbsEditorActivity(), View.OnLayoutChangeListener, 
         if (banned) {
             if (publish.isEnabled) {
                 publish.isEnabled = false
-                publish.setTextColor(getColor2(this, R.color.color_C3C3C3))
+                publish.setTextColor(this.getColor2(R.color.color_C3C3C3))
             }
             return
         }
@@ -538,16 +538,16 @@ class EditorPNScoreActivity : AbsEditorActivity(), View.OnLayoutChangeListener, 
                 // holds, but so would "abc". A null or "0" score keeps publish disabled.
                 if (content != null && content.compareTo("0") > 0) {
                     publish.isEnabled = true
-                    publish.setTextColor(getColor2(this, R.color.colorTitleTextLevel1))
+                    publish.setTextColor(this.getColor2(R.color.colorTitleTextLevel1))
                 } else if (publish.isEnabled) {
                     publish.isEnabled = false
-                    publish.setTextColor(getColor2(this, R.color.color_C3C3C3))
+                    publish.setTextColor(this.getColor2(R.color.color_C3C3C3))
                 }
             } else {
                 editor.refreshState()
                 if (!publish.isEnabled) {
                     publish.isEnabled = true
-                    publish.setTextColor(getColor2(this, R.color.colorTitleTextLevel1))
+                    publish.setTextColor(this.getColor2(R.color.colorTitleTextLevel1))
                 }
             }
         }
@@ -576,7 +576,7 @@ class EditorPNScoreActivity : AbsEditorActivity(), View.OnLayoutChangeListener, 
         // The spacer is inserted before the last two items, giving delete, spacer, line, cancel.
         dataList.add(
             dataList.size - 2,
-            Division(0, dp2px(MyApp.instance(), 10f))
+            Division(0, MyApp.instance.dp2px(10f))
         )
         menuDialog.adapter.loadData(dataList)
     }
@@ -595,7 +595,7 @@ class EditorPNScoreActivity : AbsEditorActivity(), View.OnLayoutChangeListener, 
             text = string(R.string.editor_score_punch_note)
         }
         editor_title.run {
-            setTextSize(TypedValue.COMPLEX_UNIT_PX, dp2px(this@EditorPNScoreActivity, 17f).toFloat())
+            setTextSize(TypedValue.COMPLEX_UNIT_PX, this@EditorPNScoreActivity.dp2px(17f).toFloat())
         }
         identifier.run {
             visibility = View.GONE
@@ -610,15 +610,15 @@ class EditorPNScoreActivity : AbsEditorActivity(), View.OnLayoutChangeListener, 
 
     private fun openAddVideoUrl() {
         score_audio_contain.visibility = View.VISIBLE
-        image.background = getSvgDrawable(this, R.drawable.svg_font_image)
-        video.background = getSvgDrawable(this, R.drawable.svg_font_video)
-        score_audio.background = getSvgDrawable(this, R.drawable.svg_font_audio)
-        file.background = getSvgDrawable(this, R.drawable.svg_file)
-        link.background = getSvgDrawable(this, R.drawable.svg_editor_link)
+        image.background = this.getSvgDrawable(R.drawable.svg_font_image)
+        video.background = this.getSvgDrawable(R.drawable.svg_font_video)
+        score_audio.background = this.getSvgDrawable(R.drawable.svg_font_audio)
+        file.background = this.getSvgDrawable(R.drawable.svg_file)
+        link.background = this.getSvgDrawable(R.drawable.svg_editor_link)
         more_container.visibility = View.GONE
         menu_cover.setOnClickListener(redoListener)
         font_icon_container.setOnClickListener(clearFormatListener)
-        font_menu.translationX = getScreenWidth(this).toFloat()
+        font_menu.translationX = this.getScreenWidth().toFloat()
         image_container.setOnClickListener(italicListener)
         video_contain.setOnClickListener(underlineListener)
         score_audio_contain.setOnClickListener(audioClickListener2)

@@ -18,10 +18,10 @@ import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.db.DraftNote
 import com.renrorel.german.extension.dp2px
-import com.renrorel.german.extension.getResColor
-import com.renrorel.german.extension.getResDrawable
-import com.renrorel.german.extension.getResString
-import com.renrorel.german.extension.toBanEndText
+import com.renrorel.german.extension.color as getResColor
+import com.renrorel.german.extension.svgDrawable as getResDrawable
+import com.renrorel.german.extension.string as getResString
+import com.renrorel.german.extension.TimeFormatUtils.formatRemainingDuration as toBanEndText
 import com.renrorel.german.model.Att
 import com.renrorel.german.model.AttachmentAudio
 import com.renrorel.german.model.AttachmentFile
@@ -33,9 +33,9 @@ import com.renrorel.german.model.PunchNoteRequestModel
 import com.renrorel.german.model.SpaceActivity
 import com.renrorel.german.model.Subject
 import com.renrorel.german.model.event.TopicChangedEvent
-import com.renrorel.german.network.applySchedulers
-import com.renrorel.german.network.bindLife
-import com.renrorel.german.network.handleApiError
+import com.renrorel.german.network.ioToMainTransformer as applySchedulers
+import com.renrorel.german.network.autoDispose as bindLife
+import com.renrorel.german.network.handleResponse as handleApiError
 import com.renrorel.german.network.req.PunchReq
 import com.renrorel.german.ui.common.photopicker.PhotoPicker
 import com.renrorel.german.ui.common.photopicker.data.AddLabelModel
@@ -85,7 +85,7 @@ class EditorPNoteActivity : AbsEditorActivity(), View.OnLayoutChangeListener {
         // A set ban end timestamp means the user is banned, either permanently ("forever") or
         // until a time; publishing is then disabled for good in updatePublishButton.
         SingleCoterieCache.getModel(coterieid)?.me?.ban_end_ts?.let {
-            val str = it.toBanEndText()
+            val str = toBanEndText(it)
             findViewById<AppCompatTextView>(R.id.tips).let { tips ->
                 if (str == "forever") {
                     tips.text = this.getResString(R.string.ban_user_forever)

@@ -1,5 +1,6 @@
 package com.renrorel.german.ui.editor
 
+import com.renrorel.german.R.id as ViewIds
 import android.app.Activity
 import android.content.Intent
 import android.content.res.ColorStateList
@@ -20,13 +21,13 @@ import com.renrorel.german.MyApp
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.extension.dp2px
-import com.renrorel.german.extension.formatDay
-import com.renrorel.german.extension.formatRemainingDuration
-import com.renrorel.german.extension.getColor2
-import com.renrorel.german.extension.getString3
-import com.renrorel.german.extension.getSvgDrawable
-import com.renrorel.german.extension.parseDay
-import com.renrorel.german.extension.toDayString
+import com.renrorel.german.extension.TimeFormatUtils.formatDateYmd as formatDay
+import com.renrorel.german.extension.TimeFormatUtils.formatRemainingDuration
+import com.renrorel.german.extension.color as getColor2
+import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.svgDrawable as getSvgDrawable
+import com.renrorel.german.extension.TimeFormatUtils.parseYmdDate as parseDay
+import com.renrorel.german.extension.TimeFormatUtils.formatYmdDash as toDayString
 import com.renrorel.german.model.AttachmentAudio
 import com.renrorel.german.model.AttachmentFile
 import com.renrorel.german.model.AttachmentImage
@@ -35,9 +36,9 @@ import com.renrorel.german.model.Coterie
 import com.renrorel.german.model.Label
 import com.renrorel.german.model.LinkData
 import com.renrorel.german.model.ParseHtmlVideoResponse
-import com.renrorel.german.network.bindToActivityLifecycle
-import com.renrorel.german.network.evaluateIoScheduler
-import com.renrorel.german.network.evaluateRxScheduler
+import com.renrorel.german.network.autoDispose as bindToActivityLifecycle
+import com.renrorel.german.network.ioToMainTransformer as evaluateIoScheduler
+import com.renrorel.german.network.ioToMainTransformer as evaluateRxScheduler
 import com.renrorel.german.network.handleResponse
 import com.renrorel.german.network.req.PunchReq
 import com.renrorel.german.ui.common.photopicker.PhotoPickerKeys
@@ -53,12 +54,12 @@ import com.renrorel.german.utils.KeyConstants
 import com.renrorel.german.utils.RequestCodes
 import com.renrorel.german.utils.ToastUtils
 import com.renrorel.german.utils.getCameraDir
-import com.renrorel.german.utils.getPathFromUri
-import com.renrorel.german.utils.getScreenHeight
-import com.renrorel.german.utils.getScreenWidth
+import com.renrorel.german.utils.getAlbumPhotoPath as getPathFromUri
+import com.renrorel.german.utils.screenHeight as getScreenHeight
+import com.renrorel.german.utils.screenWidth as getScreenWidth
 import com.renrorel.german.widget.VerticalOffsetImageSpan
 import com.renrorel.german.widget.dialog.AskDialog
-import com.renrorel.german.widget.pickerview.builder.TimePickerBuilder
+import com.renrorel.german.widget.builder.TimePickerBuilder
 import com.renrorel.german.widget.pickerview.listener.OnLayoutCustomListener
 import com.renrorel.german.widget.pickerview.listener.OnTimeSelectListener
 import com.renrorel.german.widget.pickerview.view.TimePickerView
@@ -80,8 +81,8 @@ import org.greenrobot.eventbus.EventBus
 import org.kodein.di.Kodein
 import org.kodein.di.KodeinAware
 import androidx.appcompat.widget.AppCompatTextView
-import com.renrorel.german.extension.formatDateYmd
-import com.renrorel.german.extension.formatYmdDash
+import com.renrorel.german.extension.TimeFormatUtils.formatDateYmd
+import com.renrorel.german.extension.TimeFormatUtils.formatYmdDash
 import com.renrorel.german.model.CreateSubjectRequestModel
 import com.renrorel.german.model.FixSubjectRequestModel
 import com.renrorel.german.model.Subject
@@ -244,7 +245,7 @@ class EditorPThemeActivity :
         font_menu_more_text.text = getString3(R.string.mentioned)
         menu_cover.setOnClickListener(redoListener)
         font_icon_container.setOnClickListener(clearFormatListener)
-        font_menu.translationX = getScreenWidth(this).toFloat()
+        font_menu.translationX = this.getScreenWidth().toFloat()
         image_container.setOnClickListener(italicListener)
         video_contain.setOnClickListener(underlineListener)
         audio_contain.setOnClickListener(headingListener)
@@ -274,12 +275,12 @@ class EditorPThemeActivity :
             val date = model.date
             tvPunchThemeDate.text = model.date
             // Today's date offers "publish". Any other day offers "save".
-            if (model.date == System.currentTimeMillis().toDayString()) {
+            if (model.date == toDayString(System.currentTimeMillis())) {
                 publish.text = getString3(R.string.publish)
             } else {
                 publish.text = getString3(R.string.photo_save)
             }
-            punchDate = date!!.parseDay()
+            punchDate = parseDay(date!!)
             if (model.activityId.isNotEmpty()) {
                 // The server save flag is checked only when creating a new subject under an
                 // activity. A request error falls back to the date-only check.
@@ -314,7 +315,7 @@ class EditorPThemeActivity :
         endDate.set(2222, 0, 1)
         timePicker = TimePickerBuilder(this, OnTimeSelectListener { date, _ ->
             punchDate = date
-            tvPunchThemeDate.text = date.formatDay()
+            tvPunchThemeDate.text = formatDay(date)
             mTypeEditorExtModel?.let { updateTips(date, it) }
         })
             .setLayoutRes(R.layout.pickerview_custom_time, OnLayoutCustomListener { v ->
@@ -379,7 +380,7 @@ class EditorPThemeActivity :
         // Days are compared as strings, not as Date values. This only orders correctly while
         // toDayString() and formatDay() both produce the same fixed-width, most-significant-first
         // day format. A chosen day before today blocks publishing.
-        if (System.currentTimeMillis().toDayString() > date.formatDay()) {
+        if (toDayString(System.currentTimeMillis()) > formatDay(date)) {
             canPublish = false
             val string = SpannableString(getString3(R.string.editor_punch_theme_tips_01))
             val drawable = getSvgDrawable(R.drawable.svg_punch_theme_tips_02)
@@ -389,9 +390,9 @@ class EditorPThemeActivity :
             tvTitleExtTips.setTextSize(TypedValue.COMPLEX_UNIT_PX, dp2px(13F).toFloat())
             tvTitleExtTips.visibility = View.VISIBLE
             tvTitleExtTips.text = string
-        } else if (date.formatDay() > System.currentTimeMillis().toDayString()) {
+        } else if (formatDay(date) > toDayString(System.currentTimeMillis())) {
             val string: SpannableString
-            if (model.endDate.isNotEmpty() && model.endDate < date.formatDay()) {
+            if (model.endDate.isNotEmpty() && model.endDate < formatDay(date)) {
                 canPublish = false
                 string = SpannableString(getString3(R.string.editor_punch_theme_tips_04))
                 val drawable = getSvgDrawable(R.drawable.svg_punch_theme_tips_02)
@@ -499,7 +500,7 @@ class EditorPThemeActivity :
         // not stuck.
         if (editThemeTitle.isEmpty()) {
             showLoading(false)
-            ToastUtils.show(this, MyApp.instance().getString3(R.string.input_subject_title))
+            ToastUtils.show(this, MyApp.instance.getString3(R.string.input_subject_title))
             return
         }
         punchDate?.let { date ->
@@ -513,7 +514,7 @@ class EditorPThemeActivity :
                             getHtmlObservable(),
                             BiFunction<UploadAttachmentObject.Companion.Att, String, CreatePunchThemeEvent> { attachment, content ->
                                 CreatePunchThemeEvent(
-                                    model.activityId, content, editThemeTitle, date.formatDay(), "1", attachment
+                                    model.activityId, content, editThemeTitle, formatDay(date), "1", attachment
                                 )
                             })
                             .subscribeOn(Schedulers.io()).observeOn(Schedulers.io())
@@ -533,7 +534,7 @@ class EditorPThemeActivity :
                             getHtmlObservable(),
                             BiFunction<UploadAttachmentObject.Companion.Att, String, CreatePunchThemeEvent> { attachment, content ->
                                 CreatePunchThemeEvent(
-                                    model.activityId, content, editThemeTitle, date.formatDay(), "1", attachment
+                                    model.activityId, content, editThemeTitle, formatDay(date), "1", attachment
                                 )
                             })
                             .subscribeOn(Schedulers.io()).observeOn(Schedulers.io())
@@ -553,7 +554,7 @@ class EditorPThemeActivity :
                             "${basePath()}/${getCoterie()?.identifier}",
                             html,
                             editThemeTitle,
-                            date.formatDay(),
+                            formatDay(date),
                             "1",
                             att
                         )
@@ -565,7 +566,7 @@ class EditorPThemeActivity :
         }
         // Reached only when no date has been set.
         showLoading(false)
-        ToastUtils.show(this, MyApp.instance().getString3(R.string.input_subject_data))
+        ToastUtils.show(this, MyApp.instance.getString3(R.string.input_subject_data))
     }
 
     override fun onPause() {
@@ -643,7 +644,7 @@ class EditorPThemeActivity :
             } else if (requestCode == RequestCodes.REQUEST_FILE) {
                 if (data != null) {
                     val uri: Uri = data.data!!
-                    val path = getPathFromUri(this, uri)
+                    val path = this.getPathFromUri(uri)
                     if (TextUtils.isEmpty(path)) {
                         return
                     }
@@ -730,9 +731,9 @@ class EditorPThemeActivity :
         // The keyboard is treated as opened or closed only when the root view's bottom moves by
         // more than a third of the screen height. For example, on a 1920 px screen a shift of more
         // than 640 px counts. Zero bottoms are ignored, which skips the first layout pass.
-        if (oldBottom != 0 && bottom != 0 && oldBottom - bottom > getScreenHeight(this) / 3) {
+        if (oldBottom != 0 && bottom != 0 && oldBottom - bottom > this.getScreenHeight() / 3) {
             onKeyboardChanged(true)
-        } else if (oldBottom != 0 && bottom != 0 && bottom - oldBottom > getScreenHeight(this) / 3) {
+        } else if (oldBottom != 0 && bottom != 0 && bottom - oldBottom > this.getScreenHeight() / 3) {
             onKeyboardChanged(false)
         }
     }
@@ -882,13 +883,13 @@ class EditorPThemeActivity :
             // Any other day, past or future, shows the save label, so both formatters must produce
             // the same text for the same day.
             if (formatDateYmd(date) == formatYmdDash(System.currentTimeMillis())) {
-                findViewById<AppCompatTextView>(R.id.publish).text = getString3(R.string.publish)
+                findViewById<AppCompatTextView>(ViewIds.publish).text = getString3(R.string.publish)
             } else {
-                findViewById<AppCompatTextView>(R.id.publish).text = getString3(R.string.photo_save)
+                findViewById<AppCompatTextView>(ViewIds.publish).text = getString3(R.string.photo_save)
             }
             // The date label shows the same formatted string that is sent to the server, so what
             // the user sees matches the request.
-            findViewById<AppCompatTextView>(R.id.tvPunchThemeDate).text = formatDateYmd(date)
+            findViewById<AppCompatTextView>(ViewIds.tvPunchThemeDate).text = formatDateYmd(date)
         }
 
         /**
@@ -969,7 +970,7 @@ class EditorPThemeActivity :
          * @param subject Subject
          */
         fun bindSubject(subject: Subject) {
-            activity.findViewById<KoalaRichEditorView>(R.id.editor)
+            activity.findViewById<KoalaRichEditorView>(ViewIds.editor)
                 .apply {
                     // The two trailing nulls leave the remaining render options unset. Only the
                     // subject's text and attachments are drawn into this editor view.

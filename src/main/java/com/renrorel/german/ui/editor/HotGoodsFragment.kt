@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import com.renrorel.german.R
-import com.renrorel.german.extension.show
+import com.renrorel.german.extension.isVisibility as show
 import com.renrorel.german.ui.base.AppBaseFragment
 import com.renrorel.german.ui.editor.hotgoods.HotGoodsViewHolder
 import com.renrorel.german.ui.mall.model.GoodsInfo

@@ -15,19 +15,19 @@ import com.renrorel.german.R
 import com.renrorel.german.extension.createGradientDrawable
 import com.renrorel.german.extension.dp2px
 import com.renrorel.german.extension.dp2pxFloat
-import com.renrorel.german.extension.getColor3
-import com.renrorel.german.extension.getString3
-import com.renrorel.german.extension.show
+import com.renrorel.german.extension.color as getColor3
+import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.isVisibility as show
 import com.renrorel.german.model.ParseHtmlVideo
 import com.renrorel.german.model.ParsedLink
 import com.renrorel.german.model.Topic
 import com.renrorel.german.ui.base.AppBaseActivity
 import com.renrorel.german.ui.editor.viewmodel.ParseViewModel
 import com.renrorel.german.utils.ToastUtils
-import com.renrorel.german.utils.fetchHtmlSource
+import com.renrorel.german.utils.parseHtml as fetchHtmlSource
 import com.renrorel.german.utils.logErrorDefaultTag
 import com.renrorel.german.widget.event.BlockCallback
-import com.renrorel.german.widget.event.EventBus
+import org.greenrobot.eventbus.EventBus
 import com.renrorel.german.widget.glide.GlideLoader
 
 import kotlinx.coroutines.Dispatchers
@@ -141,17 +141,17 @@ class HtmlVideoView : LinearLayout {
             // With a null href the progress spinner stays shown and loading stays true, so further
             // taps do nothing.
             parsedLink.href?.let { href ->
-                fetchHtmlSource(activity, href) { html, reUrl ->
+                activity.fetchHtmlSource(href) { html, reUrl ->
                     activity.lifecycleScope.launch(Dispatchers.Main) {
                         showPlayIcon()
                         loading = false
-                        logErrorDefaultTag("HtmlVideoView$this parseHtml  isInWindow = $attached")
+                        "HtmlVideoView$this parseHtml  isInWindow = $attached".logErrorDefaultTag()
                         // The result is used only if the view is still attached and no other
                         // view's load has since superseded this topic; otherwise the fetched html
                         // is discarded.
                         if (attached && topicMatched) {
                             if (html.isEmpty()) {
-                                ToastUtils.show(getString3(activity, R.string.video_can_not_play))
+                                ToastUtils.show(activity.getString3(R.string.video_can_not_play))
                             } else {
                                 // parseViewModel is null when the context is not an
                                 // AppBaseActivity, in which case parsing is silently skipped.

@@ -4,7 +4,7 @@ import android.Manifest
 import android.view.View
 import androidx.fragment.app.FragmentActivity
 import com.renrorel.german.R
-import com.renrorel.german.ui.common.photopicker.builder.PhotoPickerBuilder
+import com.renrorel.german.ui.common.photopicker.PhotoPicker2.PhotoPickerBuilder
 import com.renrorel.german.ui.editor.main.KoalaRichEditorView
 import com.werb.azure.Azure
 import com.werb.library.action.MoreClickListener

@@ -1,7 +1,7 @@
 package com.renrorel.german.ui.editor
 
 import com.renrorel.german.R
-import com.renrorel.german.extension.getString3
+import com.renrorel.german.extension.string as getString3
 import com.renrorel.german.utils.showToast
 import com.renrorel.german.widget.dialog.DSLEditDialog
 

@@ -5,7 +5,7 @@ import android.view.View
 import androidx.appcompat.widget.AppCompatTextView
 
 import com.renrorel.german.R
-import com.renrorel.german.extension.getString3
+import com.renrorel.german.extension.string as getString3
 
 class PublishClickListener (private val activity:NewEditorActivity):View.OnClickListener{
 
@@ -21,13 +21,7 @@ class PublishClickListener (private val activity:NewEditorActivity):View.OnClick
             activity.findViewById<AppCompatTextView>(R.id.publish).text = activity.getString3(R.string.finish)
         } else {
             NewEditorActivity.hideKeyboard(activity)
-            activity.viewModel().submitTopic(NewEditorActivity.topicId(activity),
-                NewEditorActivity.topicContent(activity),
-                NewEditorActivity.topicExtra(activity))
-            // Publishing waits for the submit to report finished through this callback.
-            activity.viewModel().setOnFinished {
-                NewEditorActivity.doPublish(activity)
-            }
+            activity.publish()
         }
     }
 

@@ -9,17 +9,17 @@ import android.view.MenuItem
 import androidx.appcompat.widget.Toolbar
 import androidx.lifecycle.ViewModelProvider
 import com.renrorel.german.R
-import com.renrorel.german.extension.getResString
-import com.renrorel.german.extension.getSvgDrawable
-import com.renrorel.german.extension.moveCursorToEnd
-import com.renrorel.german.extension.textOf
+import com.renrorel.german.extension.string as getResString
+import com.renrorel.german.extension.svgDrawable as getSvgDrawable
+import com.renrorel.german.extension.safeEndSelection as moveCursorToEnd
+import com.renrorel.german.extension.safeText as textOf
 import com.renrorel.german.network.viewmodel.PunchViewModel
 import com.renrorel.german.ui.base.AppBaseActivity
 import com.renrorel.german.ui.home.coterie.punch.PunchSettingActivity
 import com.renrorel.german.ui.home.coterie.punch.originate.event.PunchTitleEvent
 import com.renrorel.german.utils.KeyConstants
 import com.renrorel.german.utils.ToastUtils
-import com.renrorel.german.utils.readPreference
+import com.renrorel.german.utils.getString as readPreference
 import com.renrorel.german.widget.dialog.AskDialog
 import kotlinx.android.synthetic.main.activity_coterie_name.*
 import org.greenrobot.eventbus.EventBus
@@ -77,7 +77,7 @@ class PunchNameActivity : AppBaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_coterie_name)
-        midTitle.text = getResString(this, R.string.activity_name)
+        midTitle.text = this.getResString(R.string.activity_name)
         onPageFinished()
 
         // Pre-fills the field and puts the cursor at the end; when the extra is missing,
@@ -97,7 +97,7 @@ class PunchNameActivity : AppBaseActivity() {
 
     private fun onPageFinished() {
         toolbar.apply {
-            navigationIcon = getSvgDrawable(this@PunchNameActivity, R.drawable.svg_back_dark)
+            navigationIcon = this@PunchNameActivity.getSvgDrawable(R.drawable.svg_back_dark)
         }.setNavigationOnClickListener { exit() }
         toolbar.inflateMenu(R.menu.toolbar_finish)
         toolbar.setOnMenuItemClickListener(ToolbarMenuListener(this))
@@ -115,7 +115,7 @@ class PunchNameActivity : AppBaseActivity() {
             activity.run {
                 nameEdit.text?.trim()?.let {
                     if (it.isNotEmpty()) {
-                        val spaceId = readPreference(activity, PunchSettingActivity.spaceIdKey, "")
+                        val spaceId = activity.readPreference(PunchSettingActivity.spaceIdKey, "")
                         if (spaceId.isNotEmpty()) {
                             // The event and finish run only in the callback, so the screen closes
                             // only when the view model calls back.
@@ -125,7 +125,7 @@ class PunchNameActivity : AppBaseActivity() {
                             }
                         }
                     } else {
-                        ToastUtils.showToast(activity, getResString(activity, R.string.input_empty))
+                        ToastUtils.showToast(activity, activity.getResString(R.string.input_empty))
                     }
                 }
             }
@@ -139,12 +139,12 @@ class PunchNameActivity : AppBaseActivity() {
         // name; an emptied field exits at once.
         if (nameEdit.textOf().isNotEmpty()&&nameEdit.textOf().toString()!=originalName) {
             val dialog = AskDialog.create()
-            dialog.title = getResString(this, R.string.exit_edit)
-            dialog.sureClick(getResString(this, R.string.exit)) {
+            dialog.title = this.getResString(R.string.exit_edit)
+            dialog.sureClick(this.getResString(R.string.exit)) {
                 finish()
 
             }
-            dialog.cancelText = getResString(this, R.string.re_edit)
+            dialog.cancelText = this.getResString(R.string.re_edit)
             dialog.show(supportFragmentManager, AskDialog::class.java.simpleName)
         } else {
             finish()

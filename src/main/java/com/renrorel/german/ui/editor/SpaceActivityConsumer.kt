@@ -1,14 +1,15 @@
 package com.renrorel.german.ui.editor
 
+import com.renrorel.german.R.id as ViewIds
 import android.view.View
 import android.widget.RelativeLayout
 import com.renrorel.german.R
 import com.renrorel.german.model.SpaceActivity
 import com.renrorel.german.model.Subject
-import com.renrorel.german.network.bindToActivityLifecycle
+import com.renrorel.german.network.autoDispose as bindToActivityLifecycle
 import com.renrorel.german.network.defaultTransformer
 import com.renrorel.german.network.handleResponse
-import com.renrorel.german.extension.formatYmdDash
+import com.renrorel.german.extension.TimeFormatUtils.formatYmdDash
 import com.renrorel.german.network.req.SpaceActivityRequest
 import io.reactivex.functions.Consumer
 import retrofit2.Response
@@ -48,7 +49,7 @@ class SpaceActivityConsumer(val editor: EditorPNoteActivity) : Consumer<SpaceAct
                 // subject.
                 if (spaceActivity != null && spaceActivity!!.subject != null) {
 
-                    editor.findViewById<RelativeLayout>(R.id.editorTitlePunch).visibility = View.VISIBLE
+                    editor.findViewById<RelativeLayout>(ViewIds.editorTitlePunch).visibility = View.VISIBLE
 
                 }
             }

@@ -1,5 +1,6 @@
 package com.renrorel.german.ui.editor
 
+import com.renrorel.german.R.id as ViewIds
 import android.view.View
 import android.widget.RelativeLayout
 import com.renrorel.german.R
@@ -23,6 +24,6 @@ class SubjectLoadConsumer(private val model: TypeEditorExtModel,
 
         // The punch title is shown even when no space activity is set; only the subject copy is
         // skipped.
-        consumer.editor.findViewById<RelativeLayout>(R.id.editorTitlePunch).visibility = View.VISIBLE
+        consumer.editor.findViewById<RelativeLayout>(ViewIds.editorTitlePunch).visibility = View.VISIBLE
     }
 }

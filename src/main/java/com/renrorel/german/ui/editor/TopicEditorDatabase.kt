@@ -47,7 +47,7 @@ abstract class TopicEditorDatabase : RoomDatabase() {
                     if (instance == null) {
                         // The migrations are chained, so a version 1 file is upgraded through 2
                         // and 3 to 4 in order.
-                        instance = Room.databaseBuilder(MyApp.context, TopicEditorDatabase::class.java, databaseName)
+                        instance = Room.databaseBuilder(MyApp.instance, TopicEditorDatabase::class.java, databaseName)
                             .addMigrations(migration1To2, migration2To3, migration3To4)
                             .build()
                     }

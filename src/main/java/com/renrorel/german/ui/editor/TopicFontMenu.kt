@@ -1,7 +1,7 @@
 package com.renrorel.german.ui.editor
 
 import com.renrorel.german.R
-import com.renrorel.german.extension.onLayoutReady
+import com.renrorel.german.extension.viewTreeObserver as onLayoutReady
 import com.renrorel.german.ui.editor.main.KoalaRichEditorView
 
 // Without a topic title yet, the editor is scrolled once its scroll view has been laid out

@@ -2,7 +2,7 @@ package com.renrorel.german.ui.im
 
 import android.content.Intent
 import com.renrorel.german.ui.common.MentionSpan
-import com.renrorel.german.utils.showSoftInput
+import com.renrorel.german.utils.showSoft as showSoftInput
 import java.io.Serializable
 
 /**
@@ -17,6 +17,6 @@ class ActivityRefreshRunnable(
     private val intent: Intent
 ) : Runnable {
     override fun run() {
-        showSoftInput(activity)
+        activity.showSoftInput()
     }
 }

@@ -18,12 +18,12 @@ class ChatIdObserver(private val fragment: CreatePrivateChatFragment) : Observer
             fragment.showLoading(false)
             return
         }
-        logErrorDefaultTag("$t")
+        "$t".logErrorDefaultTag()
         GlobalScope.launch(Dispatchers.Main) {
-            logErrorDefaultTag("delay(2000) ....")
+            "delay(2000) ....".logErrorDefaultTag()
             delay(2000L)
             fragment.showLoading(false)
-            logErrorDefaultTag("EnterGroupChatEvent tid = $t")
+            "EnterGroupChatEvent tid = $t".logErrorDefaultTag()
             val activity = fragment.requireActivity()
             openConversationFromCache(activity, fragment.identifier, t.toString())
             fragment.requireActivity().finish()

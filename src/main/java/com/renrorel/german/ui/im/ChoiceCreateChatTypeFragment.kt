@@ -10,15 +10,15 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.fragment.findNavController
 import com.renrorel.german.R
 import com.renrorel.german.extension.buildNavOptions
-import com.renrorel.german.extension.getString2
-import com.renrorel.german.extension.getSvgDrawable
+import com.renrorel.german.extension.string as getString2
+import com.renrorel.german.extension.svgDrawable as getSvgDrawable
 import com.renrorel.german.model.Permissions
-import com.renrorel.german.network.applyNetSchedulers
-import com.renrorel.german.network.bindToFragmentLifecycle
+import com.renrorel.german.network.netWorkSchedulers as applyNetSchedulers
+import com.renrorel.german.network.autoDispose as bindToFragmentLifecycle
 import com.renrorel.german.network.handleResponse
 import com.renrorel.german.network.req.CoterieReq
 import com.renrorel.german.ui.base.AppBaseFragment
-import com.renrorel.german.ui.im.setting.IMSettingViewModel
+import com.renrorel.german.ui.im.setting.ChatSettingViewModel as IMSettingViewModel
 import com.renrorel.german.utils.redirectToBindPhoneIfNeeded
 import com.renrorel.german.widget.card.ChoiceCreateChatType
 import com.renrorel.german.widget.card.ChoiceCreateChatTypeHolder
@@ -115,7 +115,7 @@ class ChoiceCreateChatTypeFragment : AppBaseFragment() {
 
     private fun initTitleBar() {
         midTitle.text = getString2(R.string.create_group_chat)
-        toolbar.navigationIcon = getSvgDrawable(requireActivity(), R.drawable.svg_back_dark)
+        toolbar.navigationIcon = requireActivity().getSvgDrawable(R.drawable.svg_back_dark)
         toolbar.setNavigationOnClickListener {
             // Back closes the whole activity, not just this destination.
             requireActivity().finish()

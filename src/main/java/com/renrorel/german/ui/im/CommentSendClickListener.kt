@@ -1,9 +1,10 @@
 package com.renrorel.german.ui.im
 
+import com.renrorel.german.R.id as ViewIds
 import android.view.View
 import com.renrorel.german.R
-import com.renrorel.german.extension.getString3
-import com.renrorel.german.extension.textOf
+import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.safeText as textOf
 import com.renrorel.german.ui.common.AtEditText
 import com.renrorel.german.utils.ToastUtils
 import com.renrorel.german.utils.redirectToBindPhoneIfNeeded
@@ -16,16 +17,16 @@ class CommentSendClickListener(private val activity: ImChatActivity) : View.OnCl
         }
 
         // 过滤空消息
-        if (activity.findViewById<AtEditText>(R.id.comment_content).textOf().isEmpty()) {
+        if (activity.findViewById<AtEditText>(ViewIds.comment_content).textOf().isEmpty()) {
             // An empty field is left untouched and shows no toast.
             return
         }
 
         // Whitespace-only input is cleared and a toast is shown instead of sending.
-        if (activity.findViewById<AtEditText>(R.id.comment_content).textOf().trim()
+        if (activity.findViewById<AtEditText>(ViewIds.comment_content).textOf().trim()
                 .isEmpty()
         ) {
-            activity.findViewById<AtEditText>(R.id.comment_content).text?.clear()
+            activity.findViewById<AtEditText>(ViewIds.comment_content).text?.clear()
             ToastUtils.showToast(activity, activity.getString3(R.string.im_input_null))
         } else {
             // Sending goes through sendWithCheck, which decides whether sendComment runs.

@@ -15,7 +15,7 @@ import androidx.lifecycle.viewModelScope
 import androidx.navigation.fragment.findNavController
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.renrorel.german.CoterieCache
+import com.renrorel.german.SingleCoterieCache as CoterieCache
 import com.renrorel.german.R
 import com.renrorel.german.api.response.AllUserResponse
 import com.renrorel.german.common.event.Register
@@ -30,7 +30,7 @@ import com.renrorel.german.ui.im.event.ChoiceFromGroupChatEvent
 import com.renrorel.german.ui.im.event.JoinChat
 import com.renrorel.german.ui.im.event.SaveChat
 import com.renrorel.german.ui.im.event.TransferChat
-import com.renrorel.german.ui.im.setting.IMSettingViewModel
+import com.renrorel.german.ui.im.setting.ChatSettingViewModel as IMSettingViewModel
 import com.renrorel.german.ui.login.UserInfo
 import com.renrorel.german.utils.*
 import com.renrorel.german.widget.card.CoterieSettingItemHolder
@@ -53,6 +53,12 @@ import kotlinx.coroutines.launch
 import com.werb.library.MoreAdapter
 import com.werb.library.action.MoreClickListener
 import com.werb.library.link.RegisterItem
+import com.renrorel.german.extension.color as getColor2
+import com.renrorel.german.extension.svgDrawable as getSvgDrawable
+import com.renrorel.german.utils.hideSoft as hideSoftInputFromFragment
+import com.renrorel.german.extension.buildNavOptions as navOptions
+import com.renrorel.german.extension.isVisibility as setVisibleOrGone
+import com.renrorel.german.extension.string as stringOf
 
 /**
  * 创建私信群
@@ -90,7 +96,7 @@ class CreatePrivateChatFragment : AppBaseFragment() {
 
     override fun onDestroyView() {
         logDebug("CreatePrivateChatFragment", "onDestroy")
-        hideSoftInputFromFragment(this)
+        this.hideSoftInputFromFragment()
         super.onDestroyView()
         active = false
     }
@@ -155,7 +161,7 @@ class CreatePrivateChatFragment : AppBaseFragment() {
         }.attachTo(requireView().findViewById<RecyclerView>(R.id.recyclerView))
         requireView().findViewById<RecyclerView>(R.id.recyclerView).setOnTouchListener { _, event ->
             if (event.action == MotionEvent.ACTION_DOWN) {
-                hideSoftInputFromFragment(this)
+                this.hideSoftInputFromFragment()
             }
             false
         }
@@ -536,7 +542,7 @@ class CreatePrivateChatFragment : AppBaseFragment() {
         }
 
         requireView().findViewById<Toolbar>(R.id.toolbar).navigationIcon =
-            getSvgDrawable(requireActivity(), R.drawable.svg_back_dark)
+            requireActivity().getSvgDrawable(R.drawable.svg_back_dark)
         requireView().findViewById<Toolbar>(R.id.toolbar).setNavigationOnClickListener { findNavController().navigateUp() }
         updateConfirmButton()
         midDesc.setOnClickListener {
@@ -559,7 +565,7 @@ class CreatePrivateChatFragment : AppBaseFragment() {
             viewModel.saveChat(bean)
 
             viewModel.saveChatLive.observe(viewLifecycleOwner, Observer { tid ->
-                logErrorDefaultTag("saveChatLiveData $tid 接下来轮询是否创建成功 。。。")
+                "saveChatLiveData $tid 接下来轮询是否创建成功 。。。".logErrorDefaultTag()
                 if (tid == null) {
                     showLoading(false)
                     return@Observer
@@ -585,7 +591,7 @@ class CreatePrivateChatFragment : AppBaseFragment() {
 
     override fun onDestroy() {
         logDebug("CreatePrivateChatFragment", "onDestroy")
-        hideSoftInputFromFragment(this)
+        this.hideSoftInputFromFragment()
         super.onDestroy()
     }
 

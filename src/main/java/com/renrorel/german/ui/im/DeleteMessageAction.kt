@@ -1,7 +1,7 @@
 package com.renrorel.german.ui.im
 
 import com.renrorel.german.R
-import com.renrorel.german.extension.getString
+import com.renrorel.german.extension.string as getString
 import com.renrorel.german.im.presentation.dispatch.MsgIdMessageParams
 import com.renrorel.german.im.presentation.model.ViewImageMessage
 import com.renrorel.german.widget.dialog.AskDialog
@@ -18,7 +18,7 @@ class DeleteMessageAction(val owner: MessageClickListener, private val data: Vie
 
     private fun confirmDelete() {
         AskDialog.create().apply {
-            setTitle(getString(owner.activity, R.string.delete_title))
+            setTitle(owner.activity.getString(R.string.delete_title))
             sureClick {
                 // The delete event carries both the id and the message, so the receiver has the
                 // model without having to look it up.

@@ -9,12 +9,12 @@ import androidx.fragment.app.FragmentPagerAdapter
 import androidx.lifecycle.ViewModelProvider
 import androidx.viewpager.widget.ViewPager
 import com.renrorel.german.R
-import com.renrorel.german.extension.applyStatusBarMarginTop
-import com.renrorel.german.extension.getColor3
-import com.renrorel.german.extension.getString2
-import com.renrorel.german.extension.getSvgDrawable
+import com.renrorel.german.extension.replaceStatusBarMarginTop as applyStatusBarMarginTop
+import com.renrorel.german.extension.color as getColor3
+import com.renrorel.german.extension.string as getString2
+import com.renrorel.german.extension.svgDrawable as getSvgDrawable
 import com.renrorel.german.ui.base.AppBaseFragment
-import com.renrorel.german.ui.im.setting.IMSettingViewModel
+import com.renrorel.german.ui.im.setting.ChatSettingViewModel as IMSettingViewModel
 import com.renrorel.german.ui.im.setting.ExploreChildFragment
 import com.renrorel.german.utils.KeyConstants
 import kotlinx.android.synthetic.main.fragment_explore_chat.*
@@ -113,12 +113,12 @@ class ExploreChatFragment : AppBaseFragment() {
     private fun initTitleBar() {
         if (preView) {
             // The status bar margin is applied to the toolbar only in preview.
-            applyStatusBarMarginTop(requireActivity(), toolbar)
+            requireActivity().applyStatusBarMarginTop(toolbar)
         }
 
         midTitle.setTextColor(getColor3(R.color.colorTitleTextLevel1))
         midTitle.text = getString2(R.string.space_message)
-        toolbar.navigationIcon = getSvgDrawable(requireActivity(), R.drawable.svg_back_dark)
+        toolbar.navigationIcon = requireActivity().getSvgDrawable(R.drawable.svg_back_dark)
         toolbar.setNavigationOnClickListener {
             requireActivity().finish()
         }

@@ -20,11 +20,11 @@ import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.common.event.Register
 import com.renrorel.german.extension.dp2px
-import com.renrorel.german.extension.getColor3
-import com.renrorel.german.extension.getString2
-import com.renrorel.german.extension.getSvgDrawable
-import com.renrorel.german.extension.indexOfItem
-import com.renrorel.german.extension.setVisible
+import com.renrorel.german.extension.color as getColor3
+import com.renrorel.german.extension.string as getString2
+import com.renrorel.german.extension.svgDrawable as getSvgDrawable
+import com.renrorel.german.extension.findIndexWithTitle as indexOfItem
+import com.renrorel.german.extension.isVisibility as setVisible
 import com.renrorel.german.im.presentation.business.TeamNotifyListener
 import com.renrorel.german.im.presentation.business.TeamSessionManager
 import com.renrorel.german.im.presentation.model.IMSharedChat
@@ -49,7 +49,7 @@ import com.renrorel.german.ui.im.event.SaveChat
 import com.renrorel.german.ui.im.event.TransferChat
 import com.renrorel.german.ui.im.event.UnusedEvent
 import com.renrorel.german.ui.im.event.UpdateChatMemberInfo
-import com.renrorel.german.ui.im.setting.IMSettingViewModel
+import com.renrorel.german.ui.im.setting.ChatSettingViewModel as IMSettingViewModel
 import com.renrorel.german.utils.CoterieUtils
 import com.renrorel.german.utils.RequestCodes
 import com.renrorel.german.utils.ToastUtils
@@ -377,7 +377,7 @@ class GroupChatInfoFragment : AppBaseFragment(), TeamNotifyListener {
         // space divide
         adapter.loadData(Division(0, dp2px(10f)))
         adapter.loadData(Line(dp2px(1f), 0, getColor3(R.color.colorLineBg)))
-        logErrorDefaultTag("viewModel.chatInfo.value?.tid = ${viewModel.chatInfoLive.value?.tid}")
+        "viewModel.chatInfo.value?.tid = ${viewModel.chatInfoLive.value?.tid}".logErrorDefaultTag()
         // Asks for team state with this fragment as listener; onTeamNotify then adds or refreshes
         // the notice row. An unknown tid is sent as an empty string.
         TeamSessionManager.fetchTeam(viewModel.chatInfoLive.value?.tid ?: "", this)
@@ -418,8 +418,8 @@ class GroupChatInfoFragment : AppBaseFragment(), TeamNotifyListener {
         // This observer is bound to the activity lifecycle, not the view lifecycle, so it stays
         // active after the view is destroyed. It receives the new avatar value.
         viewModel.name.observe(requireActivity()) {
-            logErrorDefaultTag("群聊详情 头像更新")
-            val pos = indexOfItem(adapter, getString2(R.string.group_chat_avatar))
+            "群聊详情 头像更新".logErrorDefaultTag()
+            val pos = adapter.indexOfItem(getString2(R.string.group_chat_avatar))
             adapter.replaceData(
                 pos, TextAndAvatar(
                     getString2(R.string.group_chat_avatar), it
@@ -452,8 +452,8 @@ class GroupChatInfoFragment : AppBaseFragment(), TeamNotifyListener {
             )
         }
         viewModel.description.observe(viewLifecycleOwner) {
-            logErrorDefaultTag("群聊详情 名称更新")
-            val pos = indexOfItem(adapter, getString2(R.string.group_chat_name))
+            "群聊详情 名称更新".logErrorDefaultTag()
+            val pos = adapter.indexOfItem(getString2(R.string.group_chat_name))
             adapter.replaceData(
                 pos,
                 SettingItemRight(getString2(R.string.group_chat_name), it)
@@ -486,9 +486,9 @@ class GroupChatInfoFragment : AppBaseFragment(), TeamNotifyListener {
         // title. If the intro was empty, that title row does not exist, indexOfItem is expected to
         // give -1, and the write goes to position 0.
         viewModel.avatar.observe(requireActivity()) {
-            logErrorDefaultTag("群聊详情 简介更新")
+            "群聊详情 简介更新".logErrorDefaultTag()
             val pos =
-                indexOfItem(adapter, getString2(R.string.group_chat_desc)) + 1
+                adapter.indexOfItem(getString2(R.string.group_chat_desc)) + 1
             adapter.replaceData(
                 pos,
                 SettingItemNormal(
@@ -510,8 +510,8 @@ class GroupChatInfoFragment : AppBaseFragment(), TeamNotifyListener {
             )
         }
         viewModel.inviteCode.observe(viewLifecycleOwner) {
-            logErrorDefaultTag("群聊详情 昵称更新")
-            val pos = indexOfItem(adapter, getString2(R.string.group_chat_my_nickname))
+            "群聊详情 昵称更新".logErrorDefaultTag()
+            val pos = adapter.indexOfItem(getString2(R.string.group_chat_my_nickname))
             adapter.replaceData(
                 pos,
                 SettingItemRight(getString2(R.string.group_chat_my_nickname), it)
@@ -561,8 +561,7 @@ class GroupChatInfoFragment : AppBaseFragment(), TeamNotifyListener {
         }
         requireView().findViewById<Toolbar>(R.id.toolbar)
             .also {
-                it.navigationIcon = getSvgDrawable(
-                    requireActivity(), R.drawable.svg_back_dark
+                it.navigationIcon = requireActivity().getSvgDrawable(R.drawable.svg_back_dark
                 )
             }
             .setNavigationOnClickListener {
@@ -678,8 +677,7 @@ class GroupChatInfoFragment : AppBaseFragment(), TeamNotifyListener {
             // Actions are matched by comparing the clicked position with the position of each
             // title row. A row that is not in the list gives an index no click can match, so that
             // branch never runs.
-            if (position == indexOfItem(
-                    adapter,
+            if (position == adapter.indexOfItem(
                     getString2(R.string.group_chat_exit)
                 )
             ) {
@@ -695,10 +693,9 @@ class GroupChatInfoFragment : AppBaseFragment(), TeamNotifyListener {
                         }
                     }.show(childFragmentManager, AskDialog::class.java.simpleName)
                 }
-            } else if (position == indexOfItem(adapter, getString2(R.string.clear_chat))) {
+            } else if (position == adapter.indexOfItem(getString2(R.string.clear_chat))) {
                 TeamSessionManager.clearHistory(tid)
-            } else if (position == indexOfItem(
-                    adapter,
+            } else if (position == adapter.indexOfItem(
                     getString2(R.string.group_chat_dissolve)
                 )
             ) {
@@ -729,7 +726,7 @@ class GroupChatInfoFragment : AppBaseFragment(), TeamNotifyListener {
         }
 
         private fun onChatUpdated(v: ChatID?) {
-            logErrorDefaultTag("群详情 修改群聊信息成功")
+            "群详情 修改群聊信息成功".logErrorDefaultTag()
             if (v != null) {
                 EventBus.getDefault().post(UnusedEvent())
             }
@@ -747,8 +744,8 @@ class GroupChatInfoFragment : AppBaseFragment(), TeamNotifyListener {
      * notifies the existing row is replaced in place, so it is never added twice.
      */
     override fun onTeamNotify(isEnabled: Boolean, extString: String) {
-        logErrorDefaultTag("onTeamNotifyListener $isEnabled")
-        indexOfItem(adapter, getString2(R.string.notice_disable)).takeIf {
+        "onTeamNotifyListener $isEnabled".logErrorDefaultTag()
+        adapter.indexOfItem(getString2(R.string.notice_disable)).takeIf {
             it >= 0
         }?.let { index ->
             adapter.replaceData(
@@ -757,7 +754,7 @@ class GroupChatInfoFragment : AppBaseFragment(), TeamNotifyListener {
                     isEnabled
                 )
             )
-        } ?: indexOfItem(adapter, getString2(R.string.set_to_top)).also { index ->
+        } ?: adapter.indexOfItem(getString2(R.string.set_to_top)).also { index ->
             adapter.loadData(
                 index + 1, SettingItemSwitch(
                     getString2(R.string.notice_disable), isEnabled

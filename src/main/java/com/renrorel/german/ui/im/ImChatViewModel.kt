@@ -6,15 +6,15 @@ import com.renrorel.german.api.request.FetchReadCount
 import com.renrorel.german.api.request.PostReadCount
 import com.renrorel.german.api.request.ReadUpload
 import com.renrorel.german.extension.urlToImPath
-import com.renrorel.german.extension.writeStreamToFile
+import com.renrorel.german.extension.toFile as writeStreamToFile
 import com.renrorel.german.im.presentation.business.ChatMessageRepository
 import com.renrorel.german.im.presentation.model.BaseViewMessage
 import com.renrorel.german.im.presentation.model.ViewConversation
 import com.renrorel.german.im.presentation.model.ViewImageMessage
 import com.renrorel.german.model.Coterie
 import com.renrorel.german.network.RxViewModel
-import com.renrorel.german.network.api.DownApi
-import com.renrorel.german.network.bindToViewModel
+import com.renrorel.german.network.api.FileDownloadApi as DownApi
+import com.renrorel.german.network.autoDispose as bindToViewModel
 import com.renrorel.german.network.repository.ChatRepository
 import com.renrorel.german.store.SessionStore
 import com.renrorel.german.ui.editor.viewmodel.TopicEditorRepository
@@ -287,10 +287,10 @@ class ImChatViewModel : RxViewModel(), KodeinAware {
                 val body = downApi.downloadFile(it.url).execute().body()
                 // The path is returned even when the body is null or has no stream, so such an
                 // item is reported as downloaded with a path that may hold no file.
-                val filePath = urlToImPath(it.url, identifier, it.ext)
+                val filePath = it.url.urlToImPath(identifier, it.ext)
                 if (body != null) {
                     body.byteStream()?.let { stream ->
-                        writeStreamToFile(stream, filePath)
+                        stream.writeStreamToFile(filePath)
                     }
                 }
                 Pair(it.url, filePath)

@@ -13,13 +13,13 @@ import androidx.navigation.fragment.findNavController
 import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.SimpleItemAnimator
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import com.renrorel.german.CoterieRepository
+import com.renrorel.german.SingleCoterieCache as CoterieRepository
 import com.renrorel.german.NewHomeViewModel
 import com.renrorel.german.R
 import com.renrorel.german.api.request.GetPermissionByNameResponse
 import com.renrorel.german.common.event.Register
-import com.renrorel.german.extension.contextString
-import com.renrorel.german.extension.resString
+import com.renrorel.german.extension.string as contextString
+import com.renrorel.german.extension.string as resString
 import com.renrorel.german.extension.setItems
 import com.renrorel.german.im.presentation.business.ConversationChangeListener
 import com.renrorel.german.im.presentation.business.ImSession
@@ -44,7 +44,7 @@ import com.renrorel.german.utils.logDebug
 import com.renrorel.german.utils.logErrorDefaultTag
 import com.renrorel.german.utils.showToast
 import com.renrorel.german.widget.SwipeDeleteTouchListener
-import com.renrorel.german.widget.card.ConversationViewHolder
+import com.renrorel.german.widget.share.ConversationViewHolder
 import com.renrorel.german.widget.card.NotificationHolder
 import com.werb.library.MoreAdapter
 import com.werb.library.link.MultiLink
@@ -303,7 +303,7 @@ class ImFragment : AppBaseFragment() {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun enterChat(event: TextHolder) {
-        logErrorDefaultTag("准备进入 群聊。。。。。。 id = ${event.text}")
+        "准备进入 群聊。。。。。。 id = ${event.text}".logErrorDefaultTag()
         val coterie = newHomeViewModel.getCoteries().value
 
         val cache = chatListViewModel.getCoterieCache().value

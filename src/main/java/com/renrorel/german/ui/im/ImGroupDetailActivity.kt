@@ -1,5 +1,6 @@
 package com.renrorel.german.ui.im
 
+import com.renrorel.german.R.id as ViewIds
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
@@ -16,16 +17,16 @@ import androidx.recyclerview.widget.GridLayoutManager
 import com.renrorel.german.NewHomeActivity
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
-import com.renrorel.german.extension.getString3
-import com.renrorel.german.extension.getSvgDrawable
-import com.renrorel.german.extension.setSwitchColor
-import com.renrorel.german.extension.setVisibleIf
+import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.svgDrawable as getSvgDrawable
+import com.renrorel.german.extension.tint as setSwitchColor
+import com.renrorel.german.extension.isVisibility as setVisibleIf
 import com.renrorel.german.im.presentation.business.TeamNotifyListener
 import com.renrorel.german.im.presentation.business.TeamSessionManager
 import com.renrorel.german.im.presentation.model.ViewConversation
 import com.renrorel.german.model.Coterie
 import com.renrorel.german.model.UserRole
-import com.renrorel.german.network.viewmodel.CoterieOperationViewModel
+import com.renrorel.german.network.viewmodel.CoterieViewModel as CoterieOperationViewModel
 import com.renrorel.german.store.IMPreferencesStore
 import com.renrorel.german.store.SessionStore
 import com.renrorel.german.ui.base.AppBaseActivity
@@ -37,7 +38,7 @@ import com.renrorel.german.ui.login.UserInfo
 import com.renrorel.german.utils.AppUrlConfig
 import com.renrorel.german.utils.KeyConstants
 import com.renrorel.german.utils.ToastUtils
-import com.renrorel.german.utils.bindRoleBadge
+import com.renrorel.german.utils.role as bindRoleBadge
 import com.renrorel.german.utils.logErrorDefaultTag
 import com.renrorel.german.widget.BlackRecyclerView
 import com.renrorel.german.widget.glide.GlideLoader
@@ -71,10 +72,10 @@ class ImGroupDetailActivity : AppBaseActivity(), TeamNotifyListener {
         
         setContentView(R.layout.activity_im_chat_group_detail)
         
-        findViewById<EmojiAppCompatTextView>(R.id.midTitle).text = resources.getString(R.string.chat_detail)
+        findViewById<EmojiAppCompatTextView>(ViewIds.midTitle).text = resources.getString(R.string.chat_detail)
         
-        findViewById<Toolbar>(R.id.toolbar).navigationIcon = getSvgDrawable(this, R.drawable.svg_back_dark)
-        findViewById<Toolbar>(R.id.toolbar).setNavigationOnClickListener {
+        findViewById<Toolbar>(R.id.toolbar).navigationIcon = this.getSvgDrawable(R.drawable.svg_back_dark)
+        findViewById<Toolbar>(ViewIds.toolbar).setNavigationOnClickListener {
             finish()
         }
 
@@ -85,43 +86,43 @@ class ImGroupDetailActivity : AppBaseActivity(), TeamNotifyListener {
             conversationLoaded = true
 
             if (it.avatar.isNotEmpty()) {
-                GlideLoader.with(findViewById<AppCompatImageView>(R.id.group_icon))
+                GlideLoader.with(findViewById<AppCompatImageView>(ViewIds.group_icon))
                     .load(it.avatar)
                     .transform(CircleBorderWithPaddingTransformation(2.0f ,it.avatarRound, 2.0f,0x00000000))
-                    .into(findViewById<AppCompatImageView>(R.id.group_icon))
+                    .into(findViewById<AppCompatImageView>(ViewIds.group_icon))
             }
-            findViewById<EmojiAppCompatTextView>(R.id.group_name).text = it.cName
+            findViewById<EmojiAppCompatTextView>(ViewIds.group_name).text = it.cName
             TeamSessionManager.fetchTeam(it.id, this)
        
             // A click listener is used rather than a checked-change listener, so only user taps
             // send a mute request. The switch has already toggled when this runs, and loading
             // stays on until onTeamNotify reports the resulting state.
-            findViewById<SwitchCompat>(R.id.dis_notice).setOnClickListener { _ ->
+            findViewById<SwitchCompat>(ViewIds.dis_notice).setOnClickListener { _ ->
                 loading(true)
-                if (findViewById<SwitchCompat>(R.id.dis_notice).isChecked) {
+                if (findViewById<SwitchCompat>(ViewIds.dis_notice).isChecked) {
                     TeamSessionManager.setTeamMute(it.id, true, this)
                 } else {
                     TeamSessionManager.setTeamMute(it.id, false, this)
                 }
             }
 
-            findViewById<RelativeLayout>(R.id.im_group_info_detail_container).setOnClickListener { _ ->
+            findViewById<RelativeLayout>(ViewIds.im_group_info_detail_container).setOnClickListener { _ ->
                 openSpace(it.identifier)
             }
 
             val layoutManager = GridLayoutManager(this, 5)
-            findViewById<BlackRecyclerView>(R.id.recycler_view).setLayoutManager(layoutManager)
-            findViewById<BlackRecyclerView>(R.id.recycler_view).adapter = adapter
+            findViewById<BlackRecyclerView>(ViewIds.recycler_view).setLayoutManager(layoutManager)
+            findViewById<BlackRecyclerView>(ViewIds.recycler_view).adapter = adapter
             adapter.register(RegisterItem(R.layout.layout_im_group_user_info, GroupUserViewHolder::class.java))
 
-            findViewById<RelativeLayout>(R.id.recycler_view_bg).setOnClickListener { _ ->
+            findViewById<RelativeLayout>(ViewIds.recycler_view_bg).setOnClickListener { _ ->
                 CoterieUserListActivity.start(
                     this,
                     coterie?.identifier ?: it.identifier,
                     conversationId = it.id
                 )
             }
-            findViewById<BlackRecyclerView>(R.id.recycler_view).setBlankListener(object : BlackRecyclerView.BlankListener {
+            findViewById<BlackRecyclerView>(ViewIds.recycler_view).setBlankListener(object : BlackRecyclerView.BlankListener {
                 override fun onBlankClick() {
                     CoterieUserListActivity.start(
                         this@ImGroupDetailActivity,
@@ -134,7 +135,7 @@ class ImGroupDetailActivity : AppBaseActivity(), TeamNotifyListener {
             // is used only when it is absent. The three member-list entry points below use the
             // same rule.
             loadGroupUsers(coterie?.identifier ?: it.identifier)
-            findViewById<LinearLayout>(R.id.see_more_container).setOnClickListener { _ ->
+            findViewById<LinearLayout>(ViewIds.see_more_container).setOnClickListener { _ ->
                 CoterieUserListActivity.start(
                     this,
                     coterie?.identifier ?: it.identifier,
@@ -144,12 +145,12 @@ class ImGroupDetailActivity : AppBaseActivity(), TeamNotifyListener {
 
             // A pinned conversation stores the time it was pinned, so any positive value means
             // pinned.
-            findViewById<SwitchCompat>(R.id.top_pin).isChecked =
+            findViewById<SwitchCompat>(ViewIds.top_pin).isChecked =
                 IMPreferencesStore.getTagTop(it.id) > 0
 
             // The listener is attached after the initial isChecked is set, so restoring the state
             // does not rewrite or remove the stored pin.
-            findViewById<SwitchCompat>(R.id.top_pin).setOnCheckedChangeListener { _, isChecked ->
+            findViewById<SwitchCompat>(ViewIds.top_pin).setOnCheckedChangeListener { _, isChecked ->
                 if (isChecked) {
                     // Storing the current time lets later pins carry a larger value than earlier
                     // ones.
@@ -161,18 +162,18 @@ class ImGroupDetailActivity : AppBaseActivity(), TeamNotifyListener {
 
             coterie?.theme_color?.apply {
                 val themeColor = this.color()
-                findViewById<EmojiAppCompatTextView>(R.id.clear_chat_history).setTextColor(themeColor)
-                setSwitchColor(findViewById(R.id.dis_notice), themeColor, false)
-                setSwitchColor(findViewById(R.id.top_pin), themeColor, false)
+                findViewById<EmojiAppCompatTextView>(ViewIds.clear_chat_history).setTextColor(themeColor)
+                findViewById(R.id.dis_notice).setSwitchColor(themeColor, false)
+                findViewById(R.id.top_pin).setSwitchColor(themeColor, false)
             }
 
-            findViewById<EmojiAppCompatTextView>(R.id.clear_chat_history).setOnClickListener { _ ->
+            findViewById<EmojiAppCompatTextView>(ViewIds.clear_chat_history).setOnClickListener { _ ->
                 TeamSessionManager.clearHistory(it.id)
             }
 
             // The toast and close happen on every emission, whatever Boolean value it carries.
             imChatViewModel.clearHistoryDone.observe(this, Observer<Boolean>{
-                ToastUtils.show(getString3(this, R.string.clear_chat_success))
+                ToastUtils.show(this.getString3(R.string.clear_chat_success))
                 // Waiting one second lets the success toast be seen before the screen closes.
                 GlobalScope.launch(Dispatchers.Main) {
                     delay(1000)
@@ -183,13 +184,13 @@ class ImGroupDetailActivity : AppBaseActivity(), TeamNotifyListener {
 
         // Statistics are shown only when the cached coterie records the current user as admin or
         // co-admin. A missing coterie, cache entry or role hides the row.
-        findViewById<RelativeLayout>(R.id.statistics).setVisibleIf(
+        findViewById<RelativeLayout>(ViewIds.statistics).setVisibleIf(
             SingleCoterieCache.instance.getCoterie(coterie?.identifier ?: "")?.me?.role?.let {
                 it == UserRole.admin || it == UserRole.co_admin
             } ?: false
         )
 
-        findViewById<RelativeLayout>(R.id.statistics).setOnClickListener {
+        findViewById<RelativeLayout>(ViewIds.statistics).setOnClickListener {
             // The arguments fill the link's placeholders in order: coterie id, session token,
             // conversation id, then "1". Missing values become empty strings.
             CoterieStatisticsActivity.launcher.start(
@@ -233,14 +234,14 @@ class ImGroupDetailActivity : AppBaseActivity(), TeamNotifyListener {
                     GlideLoader.with(itemView.context)
                         .load(it)
                         .transform(CircleTransformation())
-                        .into(itemView.findViewById<AppCompatImageView>(R.id.image_view))
+                        .into(itemView.findViewById<AppCompatImageView>(ViewIds.image_view))
                 }
-                itemView.findViewById<EmojiAppCompatTextView>(R.id.text_view).text = item.nickname ?: ""
+                itemView.findViewById<EmojiAppCompatTextView>(ViewIds.text_view).text = item.nickname ?: ""
                 // The role badge and level icon are bound only when the member has a role, and the
                 // badge is drawn at size 48.
                 item.role?.let {
-                    it.bindRoleBadge(itemView.findViewById<AppCompatImageView>(R.id.role), 48 ,item.level,itemView.findViewById(
-                        R.id.levelIcon))
+                    it.bindRoleBadge(itemView.findViewById<AppCompatImageView>(ViewIds.role), 48 ,item.level,itemView.findViewById(
+                        ViewIds.levelIcon))
                 }
             }
         }
@@ -254,15 +255,15 @@ class ImGroupDetailActivity : AppBaseActivity(), TeamNotifyListener {
      */
     override fun onTeamNotify(isMuted: Boolean, extString: String) {
         loading(false)
-        findViewById<SwitchCompat>(R.id.dis_notice).isChecked = isMuted
+        findViewById<SwitchCompat>(ViewIds.dis_notice).isChecked = isMuted
     }
 
     private val coterieViewModel by lazy { ViewModelProvider(this)[CoterieViewModel::class.java] }
     private fun loadGroupUsers(id: String?) = id?.let{
-        logErrorDefaultTag("群聊成员 viewConversation?.id = ${viewConversation?.id}")
+        "群聊成员 viewConversation?.id = ${viewConversation?.id}".logErrorDefaultTag()
         // "See more" is hidden first and shown again only when the cap is exceeded.
         coterieViewModel.getGroupUsers(coterieId = it, conversationId = viewConversation?.id, block = { coterie ->
-            findViewById<LinearLayout>(R.id.see_more_container).visibility = View.GONE
+            findViewById<LinearLayout>(ViewIds.see_more_container).visibility = View.GONE
             adapter.list.clear()
             if (coterie.members.isNotEmpty()) {
                 // The list is rebuilt on every callback, and the adapter list was cleared just
@@ -291,7 +292,7 @@ class ImGroupDetailActivity : AppBaseActivity(), TeamNotifyListener {
                 // that. tempUsers holds every member, so comparing against members.size is the
                 // same as comparing its size. 20 members show the first 15 in sorted order.
                 if (coterie.members.size > 15) {
-                    findViewById<LinearLayout>(R.id.see_more_container).visibility = View.VISIBLE
+                    findViewById<LinearLayout>(ViewIds.see_more_container).visibility = View.VISIBLE
                     adapter.list.addAll(tempUsers.subList(0, 15))
                 } else {
                     adapter.list.addAll(tempUsers)

@@ -8,10 +8,10 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.fragment.NavHostFragment
 import com.renrorel.german.AppIds
 import com.renrorel.german.R
-import com.renrorel.german.network.applyNetSchedulers
-import com.renrorel.german.network.bindToActivityLifecycle
+import com.renrorel.german.network.netWorkSchedulers as applyNetSchedulers
+import com.renrorel.german.network.autoDispose as bindToActivityLifecycle
 import com.renrorel.german.ui.base.AppBaseActivity
-import com.renrorel.german.ui.im.setting.IMSettingViewModel
+import com.renrorel.german.ui.im.setting.ChatSettingViewModel as IMSettingViewModel
 import com.renrorel.german.ui.login.CropImageActivity
 import com.renrorel.german.utils.ExtraKeys
 import com.renrorel.german.utils.RequestCodes
@@ -85,7 +85,7 @@ class ImNavActivity : AppBaseActivity() {
             if (requestCode == RequestCodes.Codes.pickImageRequestCode) {
                 if (data == null) return
                 val selectedUri: Uri = data.data
-                val photoPath = getAlbumPhotoPath(this, selectedUri)
+                val photoPath = this.getAlbumPhotoPath(selectedUri)
 
                 if (TextUtils.isEmpty(photoPath)) {
 

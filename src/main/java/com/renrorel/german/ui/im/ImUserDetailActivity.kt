@@ -11,19 +11,19 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelProviders
 import com.renrorel.german.R
 import com.renrorel.german.NewHomeActivity
-import com.renrorel.german.extension.getSvgDrawable
-import com.renrorel.german.extension.getString3
+import com.renrorel.german.extension.svgDrawable as getSvgDrawable
+import com.renrorel.german.extension.string as getString3
 import com.renrorel.german.im.presentation.business.TeamNotifyListener
 import com.renrorel.german.im.presentation.business.TeamSessionManager
 import com.renrorel.german.im.presentation.model.ViewConversation
-import com.renrorel.german.network.viewmodel.CoterieOperationViewModel
+import com.renrorel.german.network.viewmodel.CoterieViewModel as CoterieOperationViewModel
 import com.renrorel.german.store.IMPreferencesStore
 import com.renrorel.german.ui.base.AppBaseActivity
 import com.renrorel.german.ui.common.ProfileActivity
 import com.renrorel.german.network.viewmodel.CoterieViewModel
 import com.renrorel.german.ui.login.UserInfo
 import com.renrorel.german.utils.KeyConstants
-import com.renrorel.german.utils.bindRoleBadge
+import com.renrorel.german.utils.role as bindRoleBadge
 import com.renrorel.german.widget.dialog.AskDialog
 import com.renrorel.german.widget.glide.GlideLoader
 import kotlinx.android.synthetic.main.activity_im_chat_user_detail.*
@@ -47,7 +47,7 @@ class ImUserDetailActivity : AppBaseActivity(), TeamNotifyListener {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_im_chat_user_detail)
         midTitle.text = resources.getString(R.string.chat_detail)
-        toolbar.navigationIcon = getSvgDrawable(this, R.drawable.svg_back_dark)
+        toolbar.navigationIcon = this.getSvgDrawable(R.drawable.svg_back_dark)
         toolbar.setNavigationOnClickListener {
             finish()
         }
@@ -73,7 +73,7 @@ class ImUserDetailActivity : AppBaseActivity(), TeamNotifyListener {
                 // The badge is drawn only when the member is already cached; fetchTeamMember below
                 // asks again and reports back through onTeamNotify.
                 TeamSessionManager.getTeamMember(conversation.id, conversation.c2.memberId)?.let { member ->
-                    bindRoleBadge(member.role, badge, 48, member.level, levelIcon)
+                    member.role.bindRoleBadge(badge, 48, member.level, levelIcon)
                 }
                 group_name.text = conversation.cName
                 group_container.setOnClickListener {

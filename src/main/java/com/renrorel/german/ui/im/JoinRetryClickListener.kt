@@ -2,7 +2,7 @@ package com.renrorel.german.ui.im
 
 import android.view.View
 import com.renrorel.german.R
-import com.renrorel.german.extension.getString
+import com.renrorel.german.extension.string as getString
 import com.renrorel.german.utils.hideSoftInput
 import com.renrorel.german.utils.showToast
 
@@ -14,6 +14,6 @@ class JoinRetryClickListener(private val activity: ImChatActivity) : View.OnClic
     override fun onClick(v: View?) {
         activity.hideSoftInput()
 
-        activity.showToast(getString(activity, R.string.join_space_retry))
+        activity.showToast(activity.getString(R.string.join_space_retry))
     }
 }

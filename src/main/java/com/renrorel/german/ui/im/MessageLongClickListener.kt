@@ -3,8 +3,8 @@ package com.renrorel.german.ui.im
 import android.view.View
 import androidx.appcompat.widget.AppCompatTextView
 import com.renrorel.german.R
-import com.renrorel.german.extension.getColor2
-import com.renrorel.german.extension.getString
+import com.renrorel.german.extension.color as getColor2
+import com.renrorel.german.extension.string as getString
 import com.renrorel.german.im.presentation.dispatch.MsgIdDataParams
 import com.renrorel.german.im.presentation.dispatch.MsgIdMessageParams
 import com.renrorel.german.im.presentation.model.NimTeamExt.TeamType
@@ -62,12 +62,12 @@ class MessageLongClickListener(val activity: ImChatActivity) : MoreClickListener
                         v.findViewById<AppCompatTextView>(R.id.from_message),
                         getChatViewModel(activity).conversation.value!!.identifier,
                         data.content,
-                        getColor2(activity, R.color.pop_menu_from_message_bg_color),
+                        activity.getColor2(R.color.pop_menu_from_message_bg_color),
                         0,
                         {
                             //recall
                             AskDialog.create().apply {
-                                setTitle(getString(activity, R.string.recall_title))
+                                setTitle(activity.getString(R.string.recall_title))
                                 sureClick {
                                     // Recall is posted as MsgIdDataParams and delete as
                                     // MsgIdMessageParams, so subscribers tell the two actions
@@ -79,7 +79,7 @@ class MessageLongClickListener(val activity: ImChatActivity) : MoreClickListener
                         }, {
                             //delete
                             AskDialog.create().apply {
-                                setTitle(getString(activity, R.string.delete_title))
+                                setTitle(activity.getString(R.string.delete_title))
                                 sureClick {
                                     EventBus.getDefault().post(MsgIdMessageParams(data.msgId, data))
                                 }
@@ -113,9 +113,9 @@ class MessageLongClickListener(val activity: ImChatActivity) : MoreClickListener
                 // The tag must hold a ViewTextMessage, or the cast throws.
                 val data = v.tag as ViewTextMessage
                 getChatMessagePopup(activity).show(v.findViewById<AppCompatTextView>(R.id.to_message),
-                        getChatViewModel(activity).conversation.value!!.identifier, data.content, getColor2(activity, R.color.pop_menu_to_message_bg_color), 0, RecallTextAction(this, data), {
+                        getChatViewModel(activity).conversation.value!!.identifier, data.content, activity.getColor2(R.color.pop_menu_to_message_bg_color), 0, RecallTextAction(this, data), {
                     AskDialog.create().apply {
-                        setTitle(getString(activity, R.string.delete_title))
+                        setTitle(activity.getString(R.string.delete_title))
                         sureClick {
                             EventBus.getDefault().post(MsgIdMessageParams(data.msgId, data))
                         }

@@ -3,8 +3,8 @@ package com.renrorel.german.ui.im
 import android.view.View
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
-import com.renrorel.german.extension.getColor2
-import com.renrorel.german.extension.getString3
+import com.renrorel.german.extension.color as getColor2
+import com.renrorel.german.extension.string as getString3
 import com.renrorel.german.im.presentation.dispatch.MsgIdDataParams
 import com.renrorel.german.im.presentation.dispatch.MsgIdMessageParams
 import com.renrorel.german.im.presentation.model.NimMessage
@@ -94,7 +94,7 @@ class MessageLongPressListener(private val activity: ImChatActivity) : MoreClick
             null,
             c.identifier,
             null,
-            getColor2(activity, R.color.pop_menu_to_message_bg_color),
+            activity.getColor2(R.color.pop_menu_to_message_bg_color),
             0,
             // 撤回
             {

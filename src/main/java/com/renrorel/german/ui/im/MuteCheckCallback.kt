@@ -1,7 +1,7 @@
 package com.renrorel.german.ui.im
 
 import com.renrorel.german.R
-import com.renrorel.german.extension.getString3
+import com.renrorel.german.extension.string as getString3
 import com.renrorel.german.im.presentation.business.TeamNotifyListener
 import com.renrorel.german.im.presentation.business.TeamSessionManager
 import com.renrorel.german.widget.dialog.AskDialog

@@ -4,7 +4,7 @@ import android.content.Intent
 import com.renrorel.german.R
 import com.renrorel.german.ui.common.MentionSpan
 import com.renrorel.german.utils.ToastUtils
-import com.renrorel.german.utils.showSoftInput
+import com.renrorel.german.utils.showSoft as showSoftInput
 import java.io.Serializable
 
 /**
@@ -19,7 +19,7 @@ class NoMoreAtToastRunnable(
     private val intent: Intent
 ) : Runnable {
     override fun run() {
-        showSoftInput(activity)
+        activity.showSoftInput()
         ToastUtils.showToast(activity, activity.getString(R.string.im_at_no_more))
     }
 }

@@ -2,7 +2,7 @@ package com.renrorel.german.ui.im
 
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
-import com.renrorel.german.extension.getString
+import com.renrorel.german.extension.string as getString
 import com.renrorel.german.im.presentation.dispatch.MsgIdDataParams
 import com.renrorel.german.im.presentation.model.ViewImageMessage
 import com.renrorel.german.im.presentation.policy.canRecall
@@ -26,9 +26,9 @@ class RecallMessageAction(val owner: MessageClickListener, private val data: Vie
         // it; otherwise a time-limit toast is shown. For other users' messages the dialog always
         // appears.
         if (data.isSelf) {
-            if (canRecall(data)) {
+            if (data.canRecall()) {
                 AskDialog.create().apply {
-                    setTitle(getString(owner.activity, R.string.recall_title))
+                    setTitle(owner.activity.getString(R.string.recall_title))
                     sureClick {
                         val pair = MsgIdDataParams(data.msgId, data)
                         EventBus.getDefault().post(pair)
@@ -37,12 +37,12 @@ class RecallMessageAction(val owner: MessageClickListener, private val data: Vie
                     .show(owner.activity.supportFragmentManager, AskDialog::class.java.simpleName)
             } else {
                 // The application context is used for this toast rather than the activity.
-                MyApp.instance.showToast(getString(MyApp.instance, R.string.recall_limit_time))
+                MyApp.instance.showToast(MyApp.instance.getString(R.string.recall_limit_time))
             }
 
         } else {
             AskDialog.create().apply {
-                setTitle(getString(owner.activity, R.string.recall_title))
+                setTitle(owner.activity.getString(R.string.recall_title))
                 sureClick {
                     val pair = MsgIdDataParams(data.msgId, data)
                     EventBus.getDefault().post(pair)

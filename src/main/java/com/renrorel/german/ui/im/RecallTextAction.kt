@@ -2,7 +2,7 @@ package com.renrorel.german.ui.im
 
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
-import com.renrorel.german.extension.getString3
+import com.renrorel.german.extension.string as getString3
 import com.renrorel.german.im.presentation.dispatch.MsgIdDataParams
 import com.renrorel.german.im.presentation.model.ViewTextMessage
 import com.renrorel.german.im.presentation.policy.canRecall

@@ -1,5 +1,6 @@
 package com.renrorel.german.ui.im
 
+import com.renrorel.german.R.id as ViewIds
 import androidx.lifecycle.Observer
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
@@ -23,8 +24,8 @@ class ScrollToBottomObserver(private val activity: ImChatActivity) : Observer<Bo
             // Waits 150 ms before scrolling; the scroll is cancelled if the activity's lifecycle
             // scope ends first.
             delay(150)
-            activity.findViewById<RecyclerView>(R.id.recycler_view)
-                .smoothScrollBy(0, -dp2px(activity, 50f))
+            activity.findViewById<RecyclerView>(ViewIds.recycler_view)
+                .smoothScrollBy(0, -activity.dp2px(50f))
         }
     }
 }

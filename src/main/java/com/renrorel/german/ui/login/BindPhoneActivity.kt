@@ -12,15 +12,15 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.lifecycle.ViewModelProvider
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
-import com.renrorel.german.extension.getColor2
-import com.renrorel.german.extension.getString3
-import com.renrorel.german.network.viewmodel.LoginViewModel
+import com.renrorel.german.extension.color as getColor2
+import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.network.viewmodel.AccountViewModel as LoginViewModel
 import com.renrorel.german.ui.base.AppBaseActivity
 import com.renrorel.german.utils.AppConfig
 import com.renrorel.german.utils.KeyConstants
 import com.renrorel.german.utils.RequestCodes
 import com.renrorel.german.utils.ToastUtils
-import com.renrorel.german.utils.getString4
+import com.renrorel.german.utils.getString as getString4
 import com.renrorel.german.widget.dialog.AskDialog
 import java.util.regex.Pattern
 
@@ -62,7 +62,7 @@ class BindPhoneActivity: AppBaseActivity() {
     private val enabledBackgroundRes = R.drawable.default_round_corner_bg_red
     private val disabledBackgroundRes = R.drawable.default_round_corner_bg_f4f4f4
 
-    private val enabledTextColor = MyApp.context.getColor2(R.color.color_FFFFFF)
+    private val enabledTextColor = MyApp.instance.getColor2(R.color.color_FFFFFF)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -179,7 +179,7 @@ class BindPhoneActivity: AppBaseActivity() {
 
             if (index < 0 || countryNames.size <= index) {
                 findViewById<AppCompatTextView>(R.id.country).text =
-                    MyApp.context.getString3(R.string.unknown_international_area_code)
+                    MyApp.instance.getString3(R.string.unknown_international_area_code)
 
                 countryCode = ""
             } else {
@@ -312,10 +312,10 @@ class BindPhoneActivity: AppBaseActivity() {
     /** 展示中文语言的国家名称 */
     private fun showCountryName(countryName: String) {
         findViewById<AppCompatTextView>(R.id.country).text = when (countryName) {
-            "Taiwan" -> MyApp.context.getString3(R.string.taiwan_cn)
-            "Hongkong" -> MyApp.context.getString3(R.string.hongkong_cn)
-            "China" -> MyApp.context.getString3(R.string.china_cn)
-            "Macao" -> MyApp.context.getString3(R.string.macao_cn)
+            "Taiwan" -> MyApp.instance.getString3(R.string.taiwan_cn)
+            "Hongkong" -> MyApp.instance.getString3(R.string.hongkong_cn)
+            "China" -> MyApp.instance.getString3(R.string.china_cn)
+            "Macao" -> MyApp.instance.getString3(R.string.macao_cn)
             else -> countryName
         }
     }

@@ -1,7 +1,7 @@
 package com.renrorel.german.ui.login
 
 import com.renrorel.german.R
-import com.renrorel.german.extension.getString2
+import com.renrorel.german.extension.string as getString2
 
 /**
  * Any method other than "wechat", including null, shows the phone label.

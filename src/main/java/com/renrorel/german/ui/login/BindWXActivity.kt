@@ -8,13 +8,13 @@ import android.view.View
 import androidx.lifecycle.ViewModelProvider
 import com.renrorel.german.AppNavigator
 import com.renrorel.german.R
-import com.renrorel.german.extension.getResString
-import com.renrorel.german.extension.getSvgDrawable
-import com.renrorel.german.extension.handleLoginSuccess
+import com.renrorel.german.extension.string as getResString
+import com.renrorel.german.extension.svgDrawable as getSvgDrawable
+import com.renrorel.german.extension.onLoginSuccess as handleLoginSuccess
 import com.renrorel.german.network.ServerThrowable
-import com.renrorel.german.network.bindToActivityLifecycle
-import com.renrorel.german.network.viewmodel.LoginViewModel
-import com.renrorel.german.network.viewmodel.UserViewModel
+import com.renrorel.german.network.autoDispose as bindToActivityLifecycle
+import com.renrorel.german.network.viewmodel.AccountViewModel as LoginViewModel
+import com.renrorel.german.network.viewmodel.SpaceMemberViewModel as UserViewModel
 import com.renrorel.german.proxy.AuthCode
 import com.renrorel.german.proxy.ShareHelper
 import com.renrorel.german.store.SessionStore
@@ -22,8 +22,8 @@ import com.renrorel.german.ui.base.AppBaseActivity
 import com.renrorel.german.utils.ImageUrlUtils
 import com.renrorel.german.utils.KeyConstants
 import com.renrorel.german.utils.RequestCodes
-import com.renrorel.german.utils.alert
-import com.renrorel.german.utils.isWeChatInstalled
+import com.renrorel.german.utils.showDialog as alert
+import com.renrorel.german.utils.AppInstallChecker.isWeChatInstalled
 import com.renrorel.german.utils.logError
 import com.renrorel.german.utils.openWechatGetUserInfo
 import com.renrorel.german.widget.dialog.AskDialog
@@ -61,7 +61,7 @@ class BindWXActivity : AppBaseActivity() {
             assistTextColor = resources.getColor(R.color.colorAssistText)
             bind_wx.setTextColor(assistTextColor)
             bind_wechat.setBackgroundResource(bgResId)
-            bind_wechat_image.setImageDrawable(getSvgDrawable(this, R.drawable.svg_bind_wx_2))
+            bind_wechat_image.setImageDrawable(this.getSvgDrawable(R.drawable.svg_bind_wx_2))
             checkWxExist.visibility = View.VISIBLE
             bind_wechat.isEnabled = false
         } else {
@@ -69,7 +69,7 @@ class BindWXActivity : AppBaseActivity() {
             // The code comes back asynchronously through the AuthCode event handled in
             // wxLoginCodeEvent, not from this call.
             bind_wechat.setOnClickListener {
-                openWechatGetUserInfo(applicationContext)
+                applicationContext.openWechatGetUserInfo()
                 "1\u3001\u6253\u5f00\u5fae\u4fe1\uff0c\u83b7\u53d6code".logError()
             }
         }
@@ -92,8 +92,8 @@ class BindWXActivity : AppBaseActivity() {
      */
     private fun showWeChatAlreadyUsedDialog(wxCode: String) {
         val askDialog = AskDialog.newInstance()
-        askDialog.setTitle(getResString(this, R.string.wechat_alread_used))
-        askDialog.sureClick(getResString(this, R.string.bind)) {
+        askDialog.setTitle(this.getResString(R.string.wechat_alread_used))
+        askDialog.sureClick(this.getResString(R.string.bind)) {
             loginWithWeChat(wxCode)
         }
         askDialog.show(supportFragmentManager, AskDialog::class.java.simpleName)
@@ -122,9 +122,9 @@ class BindWXActivity : AppBaseActivity() {
             when (error.error.error.code) {
                 "already_used" -> {
                     val dialog = AskDialog.newInstance()
-                    dialog.setTitle(getResString(this, R.string.wx_has_already_used))
+                    dialog.setTitle(this.getResString(R.string.wx_has_already_used))
                     dialog.setSingleButton(true)
-                    dialog.setSureText(getResString(this, R.string.hao))
+                    dialog.setSureText(this.getResString(R.string.hao))
                     dialog.show(supportFragmentManager, AskDialog::class.java.simpleName)
                 }
             }
@@ -169,7 +169,7 @@ class BindWXActivity : AppBaseActivity() {
         val verifyCode = intent.getStringExtra(KeyConstants.verifyCode)
         val pwd = intent.getStringExtra(KeyConstants.pwd)
         loginViewModel.bindMobile(countryCode, phoneNum, pwd, verifyCode) {
-            handleLoginSuccess(this, info)
+            this.handleLoginSuccess(info)
         }
     }
 
@@ -195,13 +195,12 @@ class BindWXActivity : AppBaseActivity() {
             )
         ).subscribe(
             Consumer<UserInfo> {
-                handleLoginSuccess(this, it)
+                this.handleLoginSuccess(it)
                 "3.1 onRegisterSuccess".logError()
             },
             Consumer<Throwable> { e ->
                 val responseError = (e as ServerThrowable).error.error.message
-                alert(
-                    this,
+                this.alert(
                     responseError,
                     onOK = {
                         "3.2 responseError = $responseError}".logError()
@@ -212,8 +211,7 @@ class BindWXActivity : AppBaseActivity() {
                             "wechat_registered" -> showWeChatAlreadyUsedDialog(wxCode)
                             else -> {
                                 "3.3 responseError = $responseError".logError()
-                                alert(
-                                    this,
+                                this.alert(
                                     responseError
                                 )
                             }
@@ -251,9 +249,9 @@ class BindWXActivity : AppBaseActivity() {
 
     private fun showDialog() {
         val dialog = AskDialog.newInstance()
-        dialog.setTitle(getResString(this, R.string.wx_has_already_used))
+        dialog.setTitle(this.getResString(R.string.wx_has_already_used))
         dialog.setSingleButton(true)
-        dialog.setSureText(getResString(this, R.string.hao))
+        dialog.setSureText(this.getResString(R.string.hao))
         dialog.show(supportFragmentManager, AskDialog::class.java.simpleName)
     }
 

@@ -1,5 +1,6 @@
 package com.renrorel.german.ui.login
 
+import com.renrorel.german.R.id as ViewIds
 import android.animation.ObjectAnimator
 import android.app.Activity
 import android.content.Intent
@@ -18,7 +19,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.renrorel.german.KeyValueStore
 import com.renrorel.german.R
-import com.renrorel.german.extension.getStringById
+import com.renrorel.german.extension.string as getStringById
 import com.renrorel.german.ui.base.AppBaseActivity
 import com.renrorel.german.utils.KeyConstants
 import net.sourceforge.pinyin4j.PinyinHelper
@@ -55,7 +56,7 @@ class ChooseCountryCodeActivity : AppBaseActivity() {
 
     // 选择国家
     private fun onPageError() {
-        findViewById<AppCompatTextView>(R.id.back).setOnClickListener {
+        findViewById<AppCompatTextView>(ViewIds.back).setOnClickListener {
             finish()
         }
 
@@ -81,7 +82,7 @@ class ChooseCountryCodeActivity : AppBaseActivity() {
             items.add(item)
             adapter.list.add(item)
         }
-        val letter = findViewById<EmojiAppCompatTextView>(R.id.letter)
+        val letter = findViewById<EmojiAppCompatTextView>(ViewIds.letter)
         // This throws if the country array is empty, because there is no first letter.
         letter.text = letterList.first()
 
@@ -112,13 +113,13 @@ class ChooseCountryCodeActivity : AppBaseActivity() {
             }))
         adapter.register(RegisterItem(
             R.layout.layout_choose_country_letter, LetterViewHolder::class.java))
-        findViewById<RecyclerView>(R.id.recycler_view).adapter = adapter
+        findViewById<RecyclerView>(ViewIds.recycler_view).adapter = adapter
 
         rvLayoutManager = LinearLayoutManager(this)
 
-        findViewById<RecyclerView>(R.id.recycler_view).layoutManager = rvLayoutManager
+        findViewById<RecyclerView>(ViewIds.recycler_view).layoutManager = rvLayoutManager
         adapter.notifyDataSetChanged()
-        findViewById<RecyclerView>(R.id.recycler_view).addOnScrollListener(
+        findViewById<RecyclerView>(ViewIds.recycler_view).addOnScrollListener(
             object : RecyclerView.OnScrollListener() {
 
                 override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
@@ -142,7 +143,7 @@ class ChooseCountryCodeActivity : AppBaseActivity() {
                         if (adapter.list.size > nextIndex && nextIndex >= 0) {
                             // Push the sticky letter header up while the next letter row reaches it
                             if (adapter.list[nextIndex] is String && nextLetterLayout.top > 0) {
-                                findViewById<FrameLayout>(R.id.letter_container)
+                                findViewById<FrameLayout>(ViewIds.letter_container)
                                     .also {
                                         // For example, a next header at top 30 px with a 48 px
                                         // container gives translationY -18, so the old letter
@@ -151,18 +152,18 @@ class ChooseCountryCodeActivity : AppBaseActivity() {
                                         val animator = ObjectAnimator.ofFloat(
                                             it,
                                             "translationY",
-                                            findViewById<FrameLayout>(R.id.letter_container)
+                                            findViewById<FrameLayout>(ViewIds.letter_container)
                                                 .translationY,
                                             (nextLetterLayout.top
-                                                - findViewById<FrameLayout>(R.id.letter_container)
+                                                - findViewById<FrameLayout>(ViewIds.letter_container)
                                                 .height).toFloat()
                                         )
                                         animator.duration = 0
                                         animator.start()
                                     }
                             } else {
-                                if (findViewById<FrameLayout>(R.id.letter_container).translationY != 0f) {
-                                    findViewById<FrameLayout>(R.id.letter_container)
+                                if (findViewById<FrameLayout>(ViewIds.letter_container).translationY != 0f) {
+                                    findViewById<FrameLayout>(ViewIds.letter_container)
                                         .translationY = 0f
                                     // Passing false only moves the bold mark in the index list and
                                     // does not scroll the main list. This local currentLetterIndex
@@ -171,14 +172,14 @@ class ChooseCountryCodeActivity : AppBaseActivity() {
                                     scrollToLetter(currentLetterIndex, false)
                                 }
                             }
-                            findViewById<EmojiAppCompatTextView>(R.id.letter)
+                            findViewById<EmojiAppCompatTextView>(ViewIds.letter)
                                 .text = pinyinLetter
                         }
                     }
                 }
             })
 
-        findViewById<EmojiAppCompatEditText>(R.id.edit_text).addTextChangedListener(
+        findViewById<EmojiAppCompatEditText>(ViewIds.edit_text).addTextChangedListener(
             object : TextWatcher {
                 override fun beforeTextChanged(
                     s: CharSequence?, start: Int, count: Int, after: Int
@@ -224,7 +225,7 @@ class ChooseCountryCodeActivity : AppBaseActivity() {
         if (!(trimmedQuery == query)) {
             query = trimmedQuery
             if (query.isEmpty()) {
-                findViewById<FrameLayout>(R.id.letter_container).visibility = View.VISIBLE
+                findViewById<FrameLayout>(ViewIds.letter_container).visibility = View.VISIBLE
                 letterAdapter.removeAllNotRefresh()
                 letterAdapter.list.addAll(letterList)
                 letterAdapter.notifyDataSetChanged()
@@ -234,7 +235,7 @@ class ChooseCountryCodeActivity : AppBaseActivity() {
             } else {
                 // Filtered results hold only Country rows and no headers, so the sticky header is
                 // hidden. letterIndexMap positions match only the full list restored above.
-                findViewById<FrameLayout>(R.id.letter_container).visibility = View.GONE
+                findViewById<FrameLayout>(ViewIds.letter_container).visibility = View.GONE
                 letterAdapter.removeAllData()
                 adapter.removeAllNotRefresh()
                 val results = ArrayList<Any>()
@@ -256,33 +257,33 @@ class ChooseCountryCodeActivity : AppBaseActivity() {
                             if (pinyin.lowercase(Locale.getDefault()).contains(trimmedQuery.lowercase(Locale.getDefault()))) {
                                 results.add(item)
                             } else if (item.country
-                                == getStringById(this, R.string.china_cn)
+                                == this.getStringById(R.string.china_cn)
                             ) {
-                                if (getStringById(this, R.string.china_en).lowercase(Locale.getDefault())
+                                if (this.getStringById(R.string.china_en).lowercase(Locale.getDefault())
                                         .contains(trimmedQuery.lowercase(Locale.getDefault()))
                                 ) {
                                     results.add(item)
                                 }
                             } else if (item.country
-                                == getStringById(this, R.string.taiwan_cn)
+                                == this.getStringById(R.string.taiwan_cn)
                             ) {
-                                if (getStringById(this, R.string.taiwan_en).lowercase(Locale.getDefault())
+                                if (this.getStringById(R.string.taiwan_en).lowercase(Locale.getDefault())
                                         .contains(trimmedQuery.lowercase(Locale.getDefault()))
                                 ) {
                                     results.add(item)
                                 }
                             } else if (item.country
-                                == getStringById(this, R.string.hongkong_cn)
+                                == this.getStringById(R.string.hongkong_cn)
                             ) {
-                                if (getStringById(this, R.string.hongkong_en).lowercase(Locale.getDefault())
+                                if (this.getStringById(R.string.hongkong_en).lowercase(Locale.getDefault())
                                         .contains(trimmedQuery.lowercase(Locale.getDefault()))
                                 ) {
                                     results.add(item)
                                 }
                             } else if (item.country
-                                == getStringById(this, R.string.macao_cn)
+                                == this.getStringById(R.string.macao_cn)
                             ) {
-                                if (getStringById(this, R.string.macao_en).lowercase(Locale.getDefault())
+                                if (this.getStringById(R.string.macao_en).lowercase(Locale.getDefault())
                                         .contains(trimmedQuery.lowercase(Locale.getDefault()))
                                 ) {
                                     results.add(item)
@@ -309,10 +310,10 @@ class ChooseCountryCodeActivity : AppBaseActivity() {
             ListLetterViewHolder::class.java,
             onPageFinished()))
 
-        findViewById<RecyclerView>(R.id.recycler_view_letter).adapter = letterAdapter
-        findViewById<RecyclerView>(R.id.recycler_view_letter).layoutManager =
+        findViewById<RecyclerView>(ViewIds.recycler_view_letter).adapter = letterAdapter
+        findViewById<RecyclerView>(ViewIds.recycler_view_letter).layoutManager =
             LinearLayoutManager(this)
-        findViewById<RecyclerView>(R.id.recycler_view_letter).setOnTouchListener(object : View.OnTouchListener {
+        findViewById<RecyclerView>(ViewIds.recycler_view_letter).setOnTouchListener(object : View.OnTouchListener {
             override fun onTouch(view: View?, motionEvent: MotionEvent?): Boolean {
                 if (view == null || motionEvent == null) return false
                 if (view is RecyclerView) {
@@ -356,7 +357,7 @@ class ChooseCountryCodeActivity : AppBaseActivity() {
     }
 
     private fun highlightLetter(index: Int, needHighlight: Boolean) {
-        val letterRecyclerView = findViewById<RecyclerView?>(R.id.recycler_view_letter) ?: return
+        val letterRecyclerView = findViewById<RecyclerView?>(ViewIds.recycler_view_letter) ?: return
         val selectedIndex = if (letterList.size > index && index >= 0) index else return
         val ViewHolder =
             letterRecyclerView.findViewHolderForAdapterPosition(selectedIndex)

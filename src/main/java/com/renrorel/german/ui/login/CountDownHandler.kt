@@ -6,7 +6,7 @@ import android.os.Message
 import android.widget.TextView
 import androidx.annotation.StringRes
 import com.renrorel.german.R
-import com.renrorel.german.extension.getString3
+import com.renrorel.german.extension.string as getString3
 import com.renrorel.german.utils.RequestCodes
 import java.lang.ref.SoftReference
 

@@ -14,7 +14,7 @@ import android.view.WindowManager
 import android.widget.ImageView
 import androidx.appcompat.widget.AppCompatTextView
 import com.renrorel.german.R
-import com.renrorel.german.extension.getString3
+import com.renrorel.german.extension.string as getString3
 import com.renrorel.german.ui.base.AppBaseActivity
 import com.renrorel.german.utils.Param
 import com.renrorel.german.utils.ToastUtils

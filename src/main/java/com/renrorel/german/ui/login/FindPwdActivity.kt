@@ -12,9 +12,9 @@ import androidx.lifecycle.ViewModelProvider
 
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
-import com.renrorel.german.extension.getColorCompat
-import com.renrorel.german.extension.getStringCompat
-import com.renrorel.german.network.viewmodel.LoginViewModel
+import com.renrorel.german.extension.color as getColorCompat
+import com.renrorel.german.extension.string as getStringCompat
+import com.renrorel.german.network.viewmodel.AccountViewModel as LoginViewModel
 import com.renrorel.german.ui.base.AppBaseActivity
 import com.renrorel.german.utils.AppConfig
 import com.renrorel.german.utils.Param
@@ -53,7 +53,7 @@ class FindPwdActivity : AppBaseActivity() {
     private lateinit var phoneNum: String
     private val enabledBackgroundRes = R.drawable.default_round_corner_bg_red
     private val disabledBackgroundRes = R.drawable.default_round_corner_bg_f4f4f4
-    private val enabledTextColor = getColorCompat(MyApp.instance, R.color.color_FFFFFF)
+    private val enabledTextColor = MyApp.instance.getColorCompat(R.color.color_FFFFFF)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -62,7 +62,7 @@ class FindPwdActivity : AppBaseActivity() {
         countryCode = intent.getStringExtra(Param.COUNTRY_CODE)
         phoneNum = intent.getStringExtra(Param.PHONE)
         phone_num.text = "+$countryCode $phoneNum"
-        disabledTextColor = getColorCompat(this, R.color.colorAssistText)
+        disabledTextColor = this.getColorCompat(R.color.colorAssistText)
         back.setOnClickListener {
             finish()
         }
@@ -143,7 +143,7 @@ class FindPwdActivity : AppBaseActivity() {
             if (it.active == true) {
                 onPageFinished()
             } else {
-                ToastUtils.show(this, getStringCompat(this, R.string.verify_code_error))
+                ToastUtils.show(this, this.getStringCompat(R.string.verify_code_error))
             }
         })
     }
@@ -159,7 +159,7 @@ class FindPwdActivity : AppBaseActivity() {
      */
     private fun onGetVerifyCodeClick() {
         loginViewModel.getVerifyCode(countryCode, phoneNum, VerifyCodeReason.RESET_PWD) {
-            ToastUtils.show(this, getStringCompat(this, R.string.verify_code_sent))
+            ToastUtils.show(this, this.getStringCompat(R.string.verify_code_sent))
         }
         saveSendTime()
         val message = Message.obtain()

@@ -15,12 +15,12 @@ import androidx.lifecycle.ViewModelProvider
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
-import com.renrorel.german.extension.getColor2
-import com.renrorel.german.extension.getString3
-import com.renrorel.german.extension.handleLoginSuccess
-import com.renrorel.german.extension.inputText
-import com.renrorel.german.model.Menu
-import com.renrorel.german.network.viewmodel.UserViewModel
+import com.renrorel.german.extension.color as getColor2
+import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.onLoginSuccess as handleLoginSuccess
+import com.renrorel.german.extension.safeText as inputText
+import com.renrorel.german.model.TitleColor as Menu
+import com.renrorel.german.network.viewmodel.SpaceMemberViewModel as UserViewModel
 import com.renrorel.german.ui.base.AppBaseActivity
 import com.renrorel.german.utils.DialogUtils
 import com.renrorel.german.utils.Param
@@ -28,7 +28,7 @@ import com.renrorel.german.utils.RequestCodes
 import com.renrorel.german.utils.ToastUtils
 import com.renrorel.german.utils.compressImageFile
 import com.renrorel.german.utils.getAlbumPhotoPath
-import com.renrorel.german.utils.getExternalImgDir
+import com.renrorel.german.utils.externalImgDir as getExternalImgDir
 import com.renrorel.german.utils.hideSoftInput
 import com.renrorel.german.widget.card.MenuFeedCard
 import com.renrorel.german.widget.dialog.ListDialog
@@ -81,7 +81,7 @@ class ImprovePersonalInfoActivity : AppBaseActivity() {
      * Resolved at construction through the application context, before onCreate, so it cannot use
      * this activity as context.
      */
-    private val enabledTextColor = getColor2(MyApp.instance(), R.color.color_FFFFFF)
+    private val enabledTextColor = MyApp.instance.getColor2(R.color.color_FFFFFF)
     /**
      * Empty means no image chosen yet; an "http" prefix is accepted as already uploaded, anything
      * else must exist as a local file.
@@ -99,7 +99,7 @@ class ImprovePersonalInfoActivity : AppBaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_improve_personal_info)
-        assistTextColor = getColor2(this, R.color.colorAssistText)
+        assistTextColor = this.getColor2(R.color.colorAssistText)
 
         head_img_click_area.setOnClickListener(PermissionClickListener(this))
         countryCode = intent.getStringExtra(Param.COUNTRY_CODE)
@@ -131,13 +131,13 @@ class ImprovePersonalInfoActivity : AppBaseActivity() {
                 val t = view.tag as Menu
                 menuDialog.dismiss()
                 when {
-                    t.title == getString3(this@ImprovePersonalInfoActivity, R.string.male) -> {
-                        sex.text = getString3(this@ImprovePersonalInfoActivity, R.string.male)
-                        sex.setTextColor(getColor2(this@ImprovePersonalInfoActivity, R.color.colorContentText))
+                    t.title == this@ImprovePersonalInfoActivity.getString3(R.string.male) -> {
+                        sex.text = this@ImprovePersonalInfoActivity.getString3(R.string.male)
+                        sex.setTextColor(this@ImprovePersonalInfoActivity.getColor2(R.color.colorContentText))
                     }
-                    t.title == getString3(this@ImprovePersonalInfoActivity, R.string.female) -> {
-                        sex.text = getString3(this@ImprovePersonalInfoActivity, R.string.female)
-                        sex.setTextColor(getColor2(this@ImprovePersonalInfoActivity, R.color.colorContentText))
+                    t.title == this@ImprovePersonalInfoActivity.getString3(R.string.female) -> {
+                        sex.text = this@ImprovePersonalInfoActivity.getString3(R.string.female)
+                        sex.setTextColor(this@ImprovePersonalInfoActivity.getColor2(R.color.colorContentText))
                     }
                 }
                 clearFloatAudio()
@@ -149,11 +149,11 @@ class ImprovePersonalInfoActivity : AppBaseActivity() {
             val dialog = ListDialog.newInstance()
             dialog.adapter.register(RegisterItem(R.layout.layout_menu_feed, MenuFeedCard::class.java, menuAdapter))
             val adapter = dialog.adapter
-            adapter.loadData(Menu(getString3(this, R.string.male)))
-            adapter.loadData(Menu(getString3(this, R.string.female)))
+            adapter.loadData(Menu(this.getString3(R.string.male)))
+            adapter.loadData(Menu(this.getString3(R.string.female)))
             // The line separates the two gender choices from the cancel entry.
             dialog.addLine(adapter)
-            adapter.loadData(Menu(getString3(this, R.string.cancel)))
+            adapter.loadData(Menu(this.getString3(R.string.cancel)))
             menuDialog = dialog
 
             menuDialog.show(supportFragmentManager, "menuDialog")
@@ -173,7 +173,7 @@ class ImprovePersonalInfoActivity : AppBaseActivity() {
      * the button is only enabled once male or female is chosen.
      */
     private fun onPageError(): String {
-        return if (sex.text == getString3(this, R.string.male)) {
+        return if (sex.text == this.getString3(R.string.male)) {
             "male"
         } else {
             "female"
@@ -192,7 +192,7 @@ class ImprovePersonalInfoActivity : AppBaseActivity() {
      */
     private fun clearFloatAudio()  {
         val userNameNotEmpty = !user_name.text.isNullOrEmpty()
-        val sexSelected = sex.text == getString3(this, R.string.male) || sex.text == getString3(this, R.string.female)
+        val sexSelected = sex.text == this.getString3(R.string.male) || sex.text == this.getString3(R.string.female)
         val enable = userNameNotEmpty && sexSelected
         if (next_button.isEnabled != enable) {
             next_button.isEnabled = enable
@@ -207,16 +207,16 @@ class ImprovePersonalInfoActivity : AppBaseActivity() {
      */
     private fun compressAndSaveHead() {
         if (!onPageFinished()) {
-            ToastUtils.showFail(this, getString3(this, R.string.update_head_img))
+            ToastUtils.showFail(this, this.getString3(R.string.update_head_img))
             return
         }
         if (user_name.inputText().length > 32) {
-            ToastUtils.showFail(this, getString3(this, R.string.user_name_over_length))
+            ToastUtils.showFail(this, this.getString3(R.string.user_name_over_length))
             return
         }
         loading(true)
         // Always the same crop.png path, so each compression overwrites the previous output.
-        val outPath = getExternalImgDir(this) + "/" + cropFileName
+        val outPath = this.getExternalImgDir() + "/" + cropFileName
         Thread(ImageCompressTask(this, photoPath, outPath)).start()
 
     }
@@ -247,7 +247,7 @@ class ImprovePersonalInfoActivity : AppBaseActivity() {
                             override fun onResponse(data: UserInfo?, request: ImprovePersonalInfoRequest?, statusCode: Int, errorMsg: String?) {
                                 loading(false)
                                 if (data != null) {
-                                    handleLoginSuccess(this@ImprovePersonalInfoActivity,data)
+                                    this@ImprovePersonalInfoActivity.handleLoginSuccess(data)
                                 } else if (errorMsg != null) {
                                     DialogUtils.showTips(this@ImprovePersonalInfoActivity, errorMsg)
                                 }
@@ -265,7 +265,7 @@ class ImprovePersonalInfoActivity : AppBaseActivity() {
                     data ?: return
                     // A successful pick is expected to always carry a URI; a null one throws here.
                     val uri = data.data!!
-                    val path = getAlbumPhotoPath(this, uri) ?: return
+                    val path = this.getAlbumPhotoPath(uri) ?: return
                     if (TextUtils.isEmpty(path)) {
                         return
                     }
@@ -278,7 +278,7 @@ class ImprovePersonalInfoActivity : AppBaseActivity() {
                 RequestCodes.TAKE_PHOTO -> {
                     // Taking a photo returns no data, so the path is rebuilt from the file name
                     // chosen when the camera was launched.
-                    photoPath = File(getExternalImgDir(this), cameraFileName).absolutePath
+                    photoPath = File(this.getExternalImgDir(), cameraFileName).absolutePath
                     CropImageActivity.start(this, photoPath, RequestCodes.CROP_IMAGE, cropFileName)
                     clearFloatAudio()
                 }

@@ -1,5 +1,6 @@
 package com.renrorel.german.ui.login
 
+import com.renrorel.german.R.id as ViewIds
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
@@ -14,11 +15,11 @@ import androidx.lifecycle.ViewModelProvider
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
 import com.renrorel.german.common.event.Register
-import com.renrorel.german.extension.getColor2
-import com.renrorel.german.extension.getString3
-import com.renrorel.german.extension.throttleClick
+import com.renrorel.german.extension.color as getColor2
+import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.notDoubleClick as throttleClick
 import com.renrorel.german.network.req.LoginReq
-import com.renrorel.german.network.viewmodel.LoginViewModel
+import com.renrorel.german.network.viewmodel.AccountViewModel as LoginViewModel
 import com.renrorel.german.network.RxTransformers
 import com.renrorel.german.ui.base.AppBaseActivity
 import com.renrorel.german.ui.browser.BrowserActivity
@@ -27,7 +28,7 @@ import com.renrorel.german.utils.AppUrlConfig
 import com.renrorel.german.utils.KeyConstants
 import com.renrorel.german.utils.RequestCodes
 import com.renrorel.german.utils.ToastUtils
-import com.renrorel.german.utils.getString4
+import com.renrorel.german.utils.getString as getString4
 import com.renrorel.german.utils.putString
 import com.renrorel.german.widget.dialog.AskDialog
 
@@ -61,7 +62,7 @@ class InputPhoneNumActivity : AppBaseActivity() {
     private val disabledBackgroundRes = R.drawable.default_round_corner_bg_f4f4f4
 
     private val enabledColor by lazy {
-        getColor2(this, R.color.color_FFFFFF)
+        this.getColor2(R.color.color_FFFFFF)
     }
 
     private var assistTextColor = 0
@@ -85,20 +86,20 @@ class InputPhoneNumActivity : AppBaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_input_phone_num)
-        findViewById<AppCompatImageView>(R.id.back).setOnClickListener {
+        findViewById<AppCompatImageView>(ViewIds.back).setOnClickListener {
             finish()
         }
-        findViewById<AppCompatTextView>(R.id.country).setOnClickListener {
+        findViewById<AppCompatTextView>(ViewIds.country).setOnClickListener {
             ChooseCountryCodeActivity.Launcher.startForResult(this, RequestCodes.chooseCountry())
         }
-        findViewById<AppCompatTextView>(R.id.next_step_button).apply {
+        findViewById<AppCompatTextView>(ViewIds.next_step_button).apply {
             RxTransformers.bindToActivityLifecycle(
-                throttleClick(this, 1000L).subscribe {
+                this.throttleClick(1000L).subscribe {
                     checkPhoneNum()
                 }, this@InputPhoneNumActivity
             )
         }
-        assistTextColor = getColor2(this, R.color.colorAssistText)
+        assistTextColor = this.getColor2(R.color.colorAssistText)
 
         countryNames = baseContext.resources.getStringArray(R.array.country)
         countryCodes = baseContext.resources.getStringArray(R.array.country_code)
@@ -110,10 +111,10 @@ class InputPhoneNumActivity : AppBaseActivity() {
                 }
                 val code = s.toString()
                 if (code.isEmpty()) {
-                    findViewById<AppCompatTextView>(R.id.country).text = ""
+                    findViewById<AppCompatTextView>(ViewIds.country).text = ""
                     countryCode = "86"
                     limitPhoneLength(
-                        findViewById<AppCompatEditText>(R.id.phone_num).text.toString()
+                        findViewById<AppCompatEditText>(ViewIds.phone_num).text.toString()
                     )
                 } else if (countryCodes.contains(code)) {
                     val index = countryCodes.indexOf(code)
@@ -122,16 +123,16 @@ class InputPhoneNumActivity : AppBaseActivity() {
                     if (index >=0 && size > index) {
                         showCountryName(countryNames[index])
                         limitPhoneLength(
-                            findViewById<AppCompatEditText>(R.id.phone_num).text.toString()
+                            findViewById<AppCompatEditText>(ViewIds.phone_num).text.toString()
                         )
                     } else {
-                        findViewById<AppCompatTextView>(R.id.country).text =
+                        findViewById<AppCompatTextView>(ViewIds.country).text =
                             this@InputPhoneNumActivity.getString3(R.string.unknown_phone_country_code)
                         countryCode = ""
                         setNextButtonState(false)
                     }
                 } else {
-                    findViewById<AppCompatTextView>(R.id.country).text =
+                    findViewById<AppCompatTextView>(ViewIds.country).text =
                         this@InputPhoneNumActivity.getString3(R.string.unknown_phone_country_code)
                     countryCode = ""
                     setNextButtonState(false)
@@ -157,7 +158,7 @@ class InputPhoneNumActivity : AppBaseActivity() {
             }
 
         }
-        findViewById<AppCompatEditText>(R.id.country_code).addTextChangedListener(
+        findViewById<AppCompatEditText>(ViewIds.country_code).addTextChangedListener(
             countryListener
         )
 
@@ -189,31 +190,31 @@ class InputPhoneNumActivity : AppBaseActivity() {
             }
 
         }
-        findViewById<AppCompatEditText>(R.id.phone_num).addTextChangedListener(
+        findViewById<AppCompatEditText>(ViewIds.phone_num).addTextChangedListener(
             phoneListener
         )
-        findViewById<AppCompatEditText>(R.id.phone_num).setText("")
-        findViewById<AppCompatTextView>(R.id.next_step_button).isEnabled = false
+        findViewById<AppCompatEditText>(ViewIds.phone_num).setText("")
+        findViewById<AppCompatTextView>(ViewIds.next_step_button).isEnabled = false
 
-        getString4(this, AppConfig.phoneNumKey, "").let { phoneNum ->
-            countryCode = getString4(this, AppConfig.countryCodeKey, "86")
+        this.getString4(AppConfig.phoneNumKey, "").let { phoneNum ->
+            countryCode = this.getString4(AppConfig.countryCodeKey, "86")
             if (phoneNum.isNotEmpty() && countryCode.isNotEmpty()) {
                 val index = countryCodes.indexOf(countryCode)
                 val size = countryNames.size
                 if (index >=0 && size > index) {
                     showCountryName(countryNames[index])
                 } else {
-                    findViewById<AppCompatTextView>(R.id.country).text = MyApp.instance().getString3(R.string.unknown_phone_country_code)
+                    findViewById<AppCompatTextView>(R.id.country).text = MyApp.instance.getString3(R.string.unknown_phone_country_code)
                     countryCode = ""
                 }
-                findViewById<AppCompatEditText>(R.id.phone_num).setText(phoneNum)
-                findViewById<AppCompatEditText>(R.id.phone_num).setSelection(
-                    findViewById<AppCompatEditText>(R.id.phone_num).length())
+                findViewById<AppCompatEditText>(ViewIds.phone_num).setText(phoneNum)
+                findViewById<AppCompatEditText>(ViewIds.phone_num).setSelection(
+                    findViewById<AppCompatEditText>(ViewIds.phone_num).length())
             }
         }
 
         if (from == 1) {
-            findViewById<AppCompatEditText>(R.id.phone_num).setText("")
+            findViewById<AppCompatEditText>(ViewIds.phone_num).setText("")
 
             GlobalScope.launch(Dispatchers.Main) {
                 delay(200L)
@@ -227,10 +228,10 @@ class InputPhoneNumActivity : AppBaseActivity() {
             }
         }
 
-        findViewById<AppCompatTextView>(R.id.needHelp).setOnClickListener {
-            BrowserActivity.launcher.start(this, AppUrlConfig.getLoginNeedHelp(), getString3(R.string.need_help))
+        findViewById<AppCompatTextView>(ViewIds.needHelp).setOnClickListener {
+            BrowserActivity.launcher.start(this, AppUrlConfig.loginNeedHelp, getString3(R.string.need_help))
         }
-        findViewById<AppCompatEditText>(R.id.phone_num).requestFocus()
+        findViewById<AppCompatEditText>(ViewIds.phone_num).requestFocus()
     }
 
     private fun isChinaCountryCode() : Boolean = countryCode == "86"
@@ -239,18 +240,18 @@ class InputPhoneNumActivity : AppBaseActivity() {
         if (isChinaCountryCode()) {
             if (str.length !in 1..11) {
                 if (str.length > 11) {
-                    findViewById<AppCompatEditText>(R.id.phone_num).removeTextChangedListener(
+                    findViewById<AppCompatEditText>(ViewIds.phone_num).removeTextChangedListener(
                         phoneListener
                     )
-                    findViewById<AppCompatEditText>(R.id.phone_num).setText(
+                    findViewById<AppCompatEditText>(ViewIds.phone_num).setText(
                         str.subSequence(
                             0,
                             11
                         )
                     )
-                    findViewById<AppCompatEditText>(R.id.phone_num).setSelection(
-                        findViewById<AppCompatEditText>(R.id.phone_num).length())
-                    findViewById<AppCompatEditText>(R.id.phone_num).addTextChangedListener(
+                    findViewById<AppCompatEditText>(ViewIds.phone_num).setSelection(
+                        findViewById<AppCompatEditText>(ViewIds.phone_num).length())
+                    findViewById<AppCompatEditText>(ViewIds.phone_num).addTextChangedListener(
                         phoneListener
                     )
                     setNextButtonState(true)
@@ -263,19 +264,19 @@ class InputPhoneNumActivity : AppBaseActivity() {
         } else {
             if (str.length !in 1..20) {
                 if (str.length > 20) {
-                    findViewById<AppCompatEditText>(R.id.phone_num).removeTextChangedListener(
+                    findViewById<AppCompatEditText>(ViewIds.phone_num).removeTextChangedListener(
                         phoneListener
                     )
-                    findViewById<AppCompatEditText>(R.id.phone_num).setText(
+                    findViewById<AppCompatEditText>(ViewIds.phone_num).setText(
                         str.subSequence(
                             0,
                             20
                         )
                     )
-                    findViewById<AppCompatEditText>(R.id.phone_num).setSelection(
-                        findViewById<AppCompatEditText>(R.id.phone_num).length())
+                    findViewById<AppCompatEditText>(ViewIds.phone_num).setSelection(
+                        findViewById<AppCompatEditText>(ViewIds.phone_num).length())
 
-                    findViewById<AppCompatEditText>(R.id.phone_num).addTextChangedListener(
+                    findViewById<AppCompatEditText>(ViewIds.phone_num).addTextChangedListener(
                         phoneListener
                     )
                     setNextButtonState(true)
@@ -289,8 +290,8 @@ class InputPhoneNumActivity : AppBaseActivity() {
     }
 
     private fun setNextButtonState(next: Boolean) {
-        if (findViewById<AppCompatTextView>(R.id.next_step_button).isEnabled != next) {
-            findViewById<AppCompatTextView>(R.id.next_step_button).setBackgroundResource(
+        if (findViewById<AppCompatTextView>(ViewIds.next_step_button).isEnabled != next) {
+            findViewById<AppCompatTextView>(ViewIds.next_step_button).setBackgroundResource(
                 if (next) {
                     enabledBackgroundRes
                 } else {
@@ -298,14 +299,14 @@ class InputPhoneNumActivity : AppBaseActivity() {
                 }
             )
 
-            findViewById<AppCompatTextView>(R.id.next_step_button).setTextColor(
+            findViewById<AppCompatTextView>(ViewIds.next_step_button).setTextColor(
                 if (next) {
                     enabledColor
                 } else {
                     assistTextColor
                 }
             )
-            findViewById<AppCompatTextView>(R.id.next_step_button).isEnabled = next
+            findViewById<AppCompatTextView>(ViewIds.next_step_button).isEnabled = next
         }
     }
 
@@ -315,7 +316,7 @@ class InputPhoneNumActivity : AppBaseActivity() {
             return
         }
 
-        val inputPhoneNum = findViewById<AppCompatEditText>(R.id.phone_num).text.toString()
+        val inputPhoneNum = findViewById<AppCompatEditText>(ViewIds.phone_num).text.toString()
         if (isChinaCountryCode()&& !phonePattern.matcher(inputPhoneNum).matches()) {
             ToastUtils.showToast(this, getString3(R.string.invalide_phone_num))
             return
@@ -372,7 +373,7 @@ class InputPhoneNumActivity : AppBaseActivity() {
     private fun validatePhone() {
         loginViewModel.validatePhone(
             countryCode,
-            findViewById<AppCompatEditText>(R.id.phone_num).text.toString()
+            findViewById<AppCompatEditText>(ViewIds.phone_num).text.toString()
         ) {
             when (it.code) {
                 "unused" -> {
@@ -396,21 +397,21 @@ class InputPhoneNumActivity : AppBaseActivity() {
     }
 
     private fun startRegisterNewAccount() {
-        val inputPhoneNum = findViewById<AppCompatEditText>(R.id.phone_num).text.toString()
+        val inputPhoneNum = findViewById<AppCompatEditText>(ViewIds.phone_num).text.toString()
         RegisterActivity.Launcher.start(this, countryCode,inputPhoneNum, 3)
     }
 
     private fun startRegister(status: Int) {
-        val phone = findViewById<AppCompatEditText>(R.id.phone_num).text.toString()
-        putString(this, AppConfig.phoneNumKey, phone)
-        putString(this, AppConfig.countryCodeKey, countryCode)
+        val phone = findViewById<AppCompatEditText>(ViewIds.phone_num).text.toString()
+        this.putString(AppConfig.phoneNumKey, phone)
+        this.putString(AppConfig.countryCodeKey, countryCode)
         RegisterActivity.Launcher.start(this, countryCode, phone, status)
     }
 
     private fun goLoginWithPwd() {
-        val phone = findViewById<AppCompatEditText>(R.id.phone_num).text.toString()
-        putString(this, AppConfig.phoneNumKey, phone)
-        putString(this, AppConfig.countryCodeKey, countryCode)
+        val phone = findViewById<AppCompatEditText>(ViewIds.phone_num).text.toString()
+        this.putString(AppConfig.phoneNumKey, phone)
+        this.putString(AppConfig.countryCodeKey, countryCode)
         LoginWithPwdActivity.start(this, countryCode, phone)
     }
 
@@ -466,20 +467,20 @@ class InputPhoneNumActivity : AppBaseActivity() {
     }
 
     private fun showCountryName(name: String) {
-        findViewById<AppCompatTextView>(R.id.country)
+        findViewById<AppCompatTextView>(ViewIds.country)
             .text =
             when (name) {
                 "Hongkong" -> {
-                    MyApp.instance().getString3(R.string.hongkong_cn)
+                    MyApp.instance.getString3(R.string.hongkong_cn)
                 }
                 "Macao" -> {
-                    MyApp.instance().getString3(R.string.macao_cn)
+                    MyApp.instance.getString3(R.string.macao_cn)
                 }
                 "Taiwan" -> {
-                    MyApp.instance().getString3(R.string.taiwan_cn)
+                    MyApp.instance.getString3(R.string.taiwan_cn)
                 }
                 "China" -> {
-                    MyApp.instance().getString3(R.string.china_cn)
+                    MyApp.instance.getString3(R.string.china_cn)
                 }
                 else -> {
                     name
@@ -496,12 +497,12 @@ class InputPhoneNumActivity : AppBaseActivity() {
                     val countryStr = it.getStringExtra(KeyConstants.keys.countryName())!!
                     showCountryName(countryStr)
                     val codeStr = it.getStringExtra(KeyConstants.keys.countryCode())
-                    findViewById<AppCompatEditText>(R.id.country_code).setText(codeStr)
-                    findViewById<AppCompatEditText>(R.id.country_code).setSelection(
-                        findViewById<AppCompatEditText>(R.id.country_code).length())
+                    findViewById<AppCompatEditText>(ViewIds.country_code).setText(codeStr)
+                    findViewById<AppCompatEditText>(ViewIds.country_code).setSelection(
+                        findViewById<AppCompatEditText>(ViewIds.country_code).length())
                     countryCode = codeStr!!
                     limitPhoneLength(
-                        findViewById<AppCompatEditText>(R.id.phone_num).text.toString()
+                        findViewById<AppCompatEditText>(ViewIds.phone_num).text.toString()
                     )
                 }
             } else if (requestCode == RequestCodes.inputPhoneNum() || requestCode == RequestCodes.closeOnResult()) {

@@ -15,12 +15,12 @@ import com.renrorel.german.R
 import com.renrorel.german.common.event.Register
 import com.renrorel.german.extension.dp2px
 import com.renrorel.german.extension.dp2pxFloat
-import com.renrorel.german.extension.getColor2
-import com.renrorel.german.extension.getString3
-import com.renrorel.german.extension.handleLoginSuccess
-import com.renrorel.german.extension.setRoundBackground
-import com.renrorel.german.extension.throttleClick
-import com.renrorel.german.network.bindToActivityLifecycle
+import com.renrorel.german.extension.color as getColor2
+import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.onLoginSuccess as handleLoginSuccess
+import com.renrorel.german.extension.shapeBg as setRoundBackground
+import com.renrorel.german.extension.notDoubleClick as throttleClick
+import com.renrorel.german.network.autoDispose as bindToActivityLifecycle
 import com.renrorel.german.network.viewmodel.AccountViewModel
 import com.renrorel.german.proxy.AuthCode
 import com.renrorel.german.proxy.activity.ActivityLauncher
@@ -60,9 +60,9 @@ class LoginActivity : AppBaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_login)
         val clickColor = if (isFeatureEnabled()) {
-            getColor2(this, R.color.color_brand)
+            this.getColor2(R.color.color_brand)
         } else {
-            getColor2(this, R.color.colorAccent)
+            this.getColor2(R.color.colorAccent)
         }
 
         /**
@@ -84,9 +84,9 @@ class LoginActivity : AppBaseActivity() {
                     if (isFeatureEnabled()) {
                         // The timestamp query parameter makes every open a distinct URL, so a
                         // cached page is not reused.
-                        RegisterAgreementActivity.openAgreement(this@LoginActivity, "${AppUrlConfig.userProtocolUrl}?t=${System.currentTimeMillis()}&id=sBAKAgj")
+                        RegisterAgreementActivity.openAgreement(this@LoginActivity, "${AppUrlConfig.getUserProtocolUrl()}?t=${System.currentTimeMillis()}&id=sBAKAgj")
                     } else {
-                        RegisterAgreementActivity.openAgreement(this@LoginActivity, "${AppUrlConfig.userProtocolUrl}?t=${System.currentTimeMillis()}")
+                        RegisterAgreementActivity.openAgreement(this@LoginActivity, "${AppUrlConfig.getUserProtocolUrl()}?t=${System.currentTimeMillis()}")
                     }
                 }
 
@@ -98,9 +98,9 @@ class LoginActivity : AppBaseActivity() {
             builder.setSpan(object : ClickableSpan() {
                 override fun onClick(widget: View) {
                     if (isFeatureEnabled()) {
-                        RegisterAgreementActivity.openAgreement(this@LoginActivity, "${AppUrlConfig.privacyPolicyUrl}?t=${System.currentTimeMillis()}&id=sBAKAgj")
+                        RegisterAgreementActivity.openAgreement(this@LoginActivity, "${AppUrlConfig.getPrivacyPolicyUrl()}?t=${System.currentTimeMillis()}&id=sBAKAgj")
                     } else {
-                        RegisterAgreementActivity.openAgreement(this@LoginActivity, "${AppUrlConfig.privacyPolicyUrl}?t=${System.currentTimeMillis()}")
+                        RegisterAgreementActivity.openAgreement(this@LoginActivity, "${AppUrlConfig.getPrivacyPolicyUrl()}?t=${System.currentTimeMillis()}")
                     }
                 }
 
@@ -137,16 +137,16 @@ class LoginActivity : AppBaseActivity() {
             we_chat.setRoundBackground(dp2pxFloat(24f),
                     dp2px(1f),
                     if (isFeatureEnabled())
-                        getColor2(this, R.color.color_brand) else getColor2(this, R.color.colorAccent)
+                        this.getColor2(R.color.color_brand) else this.getColor2(R.color.colorAccent)
             )
-            weChatText.setTextColor(if (isFeatureEnabled()) getColor2(this, R.color.color_brand) else getColor2(this, R.color.colorAccent))
+            weChatText.setTextColor(if (isFeatureEnabled()) this.getColor2(R.color.color_brand) else this.getColor2(R.color.colorAccent))
             // The WeChat button is enabled only when WeChat is installed; otherwise it is greyed
             // out and disabled, so its launcher is never started.
             we_chat.isEnabled = true
         } else {
             we_chat.setRoundBackground(dp2pxFloat(24f),
-                    getColor2(this, R.color.color_F4F4F4))
-            weChatText.setTextColor(getColor2(this, R.color.color_666666))
+                    this.getColor2(R.color.color_F4F4F4))
+            weChatText.setTextColor(this.getColor2(R.color.color_666666))
             we_chat.isEnabled = false
         }
 
@@ -157,7 +157,7 @@ class LoginActivity : AppBaseActivity() {
             AskDialog.AskDialogFactory
                 .newInstance()
                 .apply {
-                    setTitle(getString3(this@LoginActivity, R.string.im_loginout_force_by_server)
+                    setTitle(this@LoginActivity.getString3(R.string.im_loginout_force_by_server)
                         .format(TextHighlighter.logoutMessageArg()))
                     setSingleButton(true)
                 }

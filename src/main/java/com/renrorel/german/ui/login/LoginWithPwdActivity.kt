@@ -1,5 +1,6 @@
 package com.renrorel.german.ui.login
 
+import com.renrorel.german.R.id as ViewIds
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
@@ -11,15 +12,15 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.lifecycle.ViewModelProvider
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
-import com.renrorel.german.extension.getColor2
-import com.renrorel.german.extension.getString3
-import com.renrorel.german.extension.handleLoginSuccess
-import com.renrorel.german.network.viewmodel.LoginViewModel
+import com.renrorel.german.extension.color as getColor2
+import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.onLoginSuccess as handleLoginSuccess
+import com.renrorel.german.network.viewmodel.AccountViewModel as LoginViewModel
 import com.renrorel.german.ui.base.AppBaseActivity
 import com.renrorel.german.utils.Param
 import com.renrorel.german.utils.RequestCodes
 import com.renrorel.german.utils.ToastUtils
-import com.renrorel.german.utils.showSoftInputFromView
+import com.renrorel.german.utils.showSoft as showSoftInputFromView
 
 /**
  * Password login screen for a phone number passed in by open(); reports RESULT_OK to its caller
@@ -34,7 +35,7 @@ class LoginWithPwdActivity : AppBaseActivity() {
      * Resolved once from the application context when the activity is constructed, so it does not
      * depend on this activity's resources being ready.
      */
-    private val enabledTextColor = getColor2(MyApp.appContext(), R.color.color_FFFFFF)
+    private val enabledTextColor = MyApp.instance.getColor2(R.color.color_FFFFFF)
     /**
      * Filled in onCreate, because resources cannot be read during field initialisation.
      */
@@ -50,34 +51,34 @@ class LoginWithPwdActivity : AppBaseActivity() {
         super.onCreate(savedInstanceState)
 
         setContentView(R.layout.activity_login_with_pwd)
-        findViewById<AppCompatTextView>(R.id.forget_pwd).setOnClickListener { onPageStarted() }
-        findViewById<AppCompatTextView>(R.id.login_button).setOnClickListener { onLoginClick() }
-        findViewById<AppCompatImageView>(R.id.back).setOnClickListener { finish() }
+        findViewById<AppCompatTextView>(ViewIds.forget_pwd).setOnClickListener { onPageStarted() }
+        findViewById<AppCompatTextView>(ViewIds.login_button).setOnClickListener { onLoginClick() }
+        findViewById<AppCompatImageView>(ViewIds.back).setOnClickListener { finish() }
 
-        findViewById<AppCompatEditText>(R.id.pwd).requestFocus()
-        showSoftInputFromView(findViewById(R.id.pwd))
+        findViewById<AppCompatEditText>(ViewIds.pwd).requestFocus()
+        findViewById(R.id.pwd).showSoftInputFromView()
 
         // Both extras come from open(); with no extra present, the lateinit fields receive null
         // and later use fails.
         countryCode = intent.getStringExtra(Param.CODE)
         phoneNum = intent.getStringExtra(Param.PHONE)
         // Shown as "+", code, space, number, e.g. "+49 15112345678".
-        findViewById<AppCompatTextView>(R.id.phone_num).text = "+$countryCode $phoneNum"
+        findViewById<AppCompatTextView>(ViewIds.phone_num).text = "+$countryCode $phoneNum"
 
         assistTextColor = resources.getColor(R.color.colorAssistText)
         // Enables the login button only once the password is at least 6 characters; 5 or fewer, or
         // an empty field, restores the disabled style.
-        findViewById<AppCompatEditText>(R.id.pwd).addTextChangedListener(object : TextWatcher {
+        findViewById<AppCompatEditText>(ViewIds.pwd).addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(s: Editable?) {
                 if (s == null) return
                 if (s.isNotEmpty() && s.length >= 6) {
-                    findViewById<AppCompatTextView>(R.id.login_button).setBackgroundResource(enabledBackground)
-                    findViewById<AppCompatTextView>(R.id.login_button).setTextColor(enabledTextColor)
-                    findViewById<AppCompatTextView>(R.id.login_button).isEnabled = true
+                    findViewById<AppCompatTextView>(ViewIds.login_button).setBackgroundResource(enabledBackground)
+                    findViewById<AppCompatTextView>(ViewIds.login_button).setTextColor(enabledTextColor)
+                    findViewById<AppCompatTextView>(ViewIds.login_button).isEnabled = true
                 } else {
-                    findViewById<AppCompatTextView>(R.id.login_button).setBackgroundResource(disabledBackground)
-                    findViewById<AppCompatTextView>(R.id.login_button).setTextColor(assistTextColor)
-                    findViewById<AppCompatTextView>(R.id.login_button).isEnabled = false
+                    findViewById<AppCompatTextView>(ViewIds.login_button).setBackgroundResource(disabledBackground)
+                    findViewById<AppCompatTextView>(ViewIds.login_button).setTextColor(assistTextColor)
+                    findViewById<AppCompatTextView>(ViewIds.login_button).isEnabled = false
                 }
             }
 
@@ -92,7 +93,7 @@ class LoginWithPwdActivity : AppBaseActivity() {
         })
 
         // Starts disabled, since the watcher only runs after the first edit.
-        findViewById<AppCompatTextView>(R.id.login_button).isEnabled = false
+        findViewById<AppCompatTextView>(ViewIds.login_button).isEnabled = false
 
     }
 
@@ -104,12 +105,12 @@ class LoginWithPwdActivity : AppBaseActivity() {
     }
 
     private fun onLoginClick() {
-        findViewById<AppCompatEditText>(R.id.pwd).apply {
+        findViewById<AppCompatEditText>(ViewIds.pwd).apply {
             // The typed password is sent as the third argument; the success callback hands the
             // result to the shared login handler with this activity.
             loginViewModel.loginWithVerifyCode(countryCode, phoneNum, this.text.toString(), null, {
                 //登录成功
-                handleLoginSuccess(this@LoginWithPwdActivity, it)
+                this@LoginWithPwdActivity.handleLoginSuccess(it)
 
             })
         }
@@ -127,7 +128,7 @@ class LoginWithPwdActivity : AppBaseActivity() {
                 setResult(Activity.RESULT_OK)
                 finish()
             } else if (requestCode == RequestCodes.MODIFY_PWD) {
-                ToastUtils.showToast(this, getString3(this, R.string.modify_pwd_success))
+                ToastUtils.showToast(this, this.getString3(R.string.modify_pwd_success))
             }
         }
     }

@@ -1,5 +1,6 @@
 package com.renrorel.german.ui.login
 
+import com.renrorel.german.R as ViewIds
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
@@ -19,17 +20,17 @@ import com.renrorel.german.api.request.App
 import com.renrorel.german.api.request.BindAlipayRequest
 import com.renrorel.german.api.request.Mobile
 import com.renrorel.german.api.request.WechatRegisterRequest
-import com.renrorel.german.extension.getColorById
-import com.renrorel.german.extension.getStringById
-import com.renrorel.german.extension.handleLoginSuccess
-import com.renrorel.german.network.applyNetSchedulers
-import com.renrorel.german.network.bindToActivityLifecycle
+import com.renrorel.german.extension.color as getColorById
+import com.renrorel.german.extension.string as getStringById
+import com.renrorel.german.extension.onLoginSuccess as handleLoginSuccess
+import com.renrorel.german.network.netWorkSchedulers as applyNetSchedulers
+import com.renrorel.german.network.autoDispose as bindToActivityLifecycle
 import com.renrorel.german.network.defaultTransformer
 import com.renrorel.german.network.handleResponse
 import com.renrorel.german.network.req.LoginReq
 import com.renrorel.german.network.req.UserReq
-import com.renrorel.german.network.req.WalletReq
-import com.renrorel.german.network.viewmodel.LoginViewModel
+import com.renrorel.german.network.req.WalletRequests as WalletReq
+import com.renrorel.german.network.viewmodel.AccountViewModel as LoginViewModel
 import com.renrorel.german.proxy.ShareBridge
 import com.renrorel.german.proxy.ShareScope
 import com.renrorel.german.store.SessionStore
@@ -45,7 +46,7 @@ import com.renrorel.german.utils.ToastUtils
 import com.renrorel.german.utils.getAndroidVersion
 import com.renrorel.german.utils.getAppVersionCode
 import com.renrorel.german.utils.getBoolean
-import com.renrorel.german.utils.getDeviceId
+import com.renrorel.german.utils.deviceId as getDeviceId
 import com.renrorel.german.utils.getDeviceModel
 import com.renrorel.german.utils.getEmptyString
 import com.renrorel.german.utils.putString
@@ -89,14 +90,14 @@ class RegisterActivity : AppBaseActivity() {
         /**
          * 获取验证码
          */
-        findViewById<AppCompatTextView>(R.id.get_verify_code).setOnClickListener {
+        findViewById<AppCompatTextView>(ViewIds.id.get_verify_code).setOnClickListener {
             onGetVerifyCodeClick()
         }
 
         /**
          * 填写验证码
          */
-        findViewById<InputIdentifyCodeView>(R.id.verify_code)
+        findViewById<InputIdentifyCodeView>(ViewIds.id.verify_code)
             .setCodeListener(object : InputIdentifyCodeView.Companion.CodeListener {
                 override fun onCompletionChanged(isCompleted: Boolean) {
                     // 根据验证码的输入情况 判断 下一步 按钮的背景色
@@ -107,12 +108,12 @@ class RegisterActivity : AppBaseActivity() {
                 // redundant relayouts on every keystroke.
                 override fun onEmptyChanged(isEmpty: Boolean) {
                     if (isEmpty) {
-                        if (findViewById<AppCompatTextView>(R.id.tips).visibility != View.VISIBLE) {
-                            findViewById<AppCompatTextView>(R.id.tips).visibility = View.VISIBLE
+                        if (findViewById<AppCompatTextView>(ViewIds.id.tips).visibility != View.VISIBLE) {
+                            findViewById<AppCompatTextView>(ViewIds.id.tips).visibility = View.VISIBLE
                         }
                     } else {
-                        if (findViewById<AppCompatTextView>(R.id.tips).visibility != View.GONE) {
-                            findViewById<AppCompatTextView>(R.id.tips).visibility = View.GONE
+                        if (findViewById<AppCompatTextView>(ViewIds.id.tips).visibility != View.GONE) {
+                            findViewById<AppCompatTextView>(ViewIds.id.tips).visibility = View.GONE
                         }
                     }
                 }
@@ -122,7 +123,7 @@ class RegisterActivity : AppBaseActivity() {
         // reason.
         requestType = intent.getIntExtra(Param.REQUEST_TYPE, 0)
 
-        findViewById<AppCompatTextView>(R.id.titleText).apply {
+        findViewById<AppCompatTextView>(ViewIds.id.titleText).apply {
             text = when (requestType) {
                 2, 3, 4, 5, 6, 7, 10, 11 -> getStringById(R.string.input_verify_code)
                 8 -> getStringById(R.string.verify_phone)
@@ -132,12 +133,12 @@ class RegisterActivity : AppBaseActivity() {
         }
 
         // 下一步
-        findViewById<AppCompatTextView>(R.id.next_button).setOnClickListener {
+        findViewById<AppCompatTextView>(ViewIds.id.next_button).setOnClickListener {
             onNextStepClick()
         }
 
         // 后退
-        findViewById<AppCompatImageView>(R.id.back).setOnClickListener {
+        findViewById<AppCompatImageView>(ViewIds.id.back).setOnClickListener {
             this.finish()
         }
 
@@ -147,10 +148,10 @@ class RegisterActivity : AppBaseActivity() {
         // the non-null lateinit fields.
         phoneNum = intent.getStringExtra(Param.PHONE)
         val formatPhone = "+$countryCode $phoneNum"
-        findViewById<AppCompatTextView>(R.id.phone_num).text = formatPhone
+        findViewById<AppCompatTextView>(ViewIds.id.phone_num).text = formatPhone
 
         // 帮助中心
-        findViewById<AppCompatTextView>(R.id.needHelp).setOnClickListener {
+        findViewById<AppCompatTextView>(ViewIds.id.needHelp).setOnClickListener {
             BrowserActivity.launcher.start(
                 this,
                 AppUrlConfig.loginNeedHelp,
@@ -159,7 +160,7 @@ class RegisterActivity : AppBaseActivity() {
         }
 
         // Must be created before the countdown restore below, which sends messages to it.
-        handler = CountDownHandler(findViewById(R.id.get_verify_code))
+        handler = CountDownHandler(findViewById(ViewIds.id.get_verify_code))
 
         // A stored start of 0 means no countdown is pending, which is what clearCountdown writes.
         val countdownStart = getCountdownStart()
@@ -177,12 +178,12 @@ class RegisterActivity : AppBaseActivity() {
             } else {
                 // Posted so the request runs after layout and after onCreate finishes, not during
                 // view inflation.
-                findViewById<AppCompatTextView>(R.id.get_verify_code).post {
+                findViewById<AppCompatTextView>(ViewIds.id.get_verify_code).post {
                     onGetVerifyCodeClick()
                 }
             }
         } else {
-            findViewById<AppCompatTextView>(R.id.get_verify_code).post {
+            findViewById<AppCompatTextView>(ViewIds.id.get_verify_code).post {
                 onGetVerifyCodeClick()
             }
         }
@@ -191,7 +192,7 @@ class RegisterActivity : AppBaseActivity() {
     /**
      * 下一步按钮可用时的文字颜色
      */
-    private val nextButtonEnabledColor = getColorById(MyApp.getContext(), R.color.color_FFFFFF)
+    private val nextButtonEnabledColor = MyApp.instance.getColorById(R.color.color_FFFFFF)
 
     /**
      * 下一步按钮可用与不可用时的背景
@@ -208,7 +209,7 @@ class RegisterActivity : AppBaseActivity() {
      * 根据验证码的长度 判断是否可以继续下一步
      */
     private fun updateNextButton(enabled: Boolean) {
-        val nextButton = findViewById<AppCompatTextView>(R.id.next_button)
+        val nextButton = findViewById<AppCompatTextView>(ViewIds.id.next_button)
 
         // Skips the work when the state is unchanged, since the listener fires on every completion
         // change.
@@ -223,7 +224,7 @@ class RegisterActivity : AppBaseActivity() {
      * 下一步
      */
     private fun onNextStepClick() {
-        val verificationCode = findViewById<InputIdentifyCodeView>(R.id.verify_code).code
+        val verificationCode = findViewById<InputIdentifyCodeView>(ViewIds.id.verify_code).code
 
         // 绑定支付宝
         if (requestType == 6) {
@@ -233,7 +234,7 @@ class RegisterActivity : AppBaseActivity() {
 
             val disposable = WalletReq.bindAlipay(bindAlipayRequest)
                     .applyNetSchedulers()
-                    .compose(handleResponse(returnCodeResponse = true, showLoading = false))
+                    .compose(handleResponse(apiReport = true))
                     .subscribe(EmptyVoidConsumer, ErrorMessageConsumer, Action {
                         // The countdown is cleared only on success, so a failed attempt keeps the
                         // stored timer for the next visit.
@@ -244,7 +245,7 @@ class RegisterActivity : AppBaseActivity() {
                                 .applyNetSchedulers()
                                 .compose(handleResponse())
                                 .subscribe({
-                                    KeyValueStore.instance.put("refreshWalletWithRes", it)
+                                    KeyValueStore.put("refreshWalletWithRes", it)
                                     WithdrawActivity.start(
                                             this,
                                             it,
@@ -269,12 +270,12 @@ class RegisterActivity : AppBaseActivity() {
 
             val unbindAlipay = WalletReq.unbindAlipay(bindAlipayRequest)
             val disposable = unbindAlipay.applyNetSchedulers()
-                    .compose(handleResponse(returnCodeResponse = true, showLoading = false))
+                    .compose(handleResponse(apiReport = true))
                     .subscribe(NoOpVoidConsumer, ToastErrorConsumer, Action {
                         clearCountdown()
 
-                        KeyValueStore.instance.put("refreshWallet", true)
-                        KeyValueStore.instance.put("unbind_alipay", true)
+                        KeyValueStore.put("refreshWallet", true)
+                        KeyValueStore.put("unbind_alipay", true)
 
                         BindAliPayActivity.start(
                                 this,
@@ -291,7 +292,7 @@ class RegisterActivity : AppBaseActivity() {
         else if (requestType == 8) {
             val disposable = UserReq.unBindWeChat(verificationCode)
                     .compose(defaultTransformer())
-                    .compose(handleResponse(returnCodeResponse = true, showLoading = false))
+                    .compose(handleResponse(apiReport = true))
                     .subscribe(DiscardVoidConsumer, ServerErrorConsumer, Action {
                         val user = SessionStore.user
                         if (user != null) {
@@ -322,7 +323,7 @@ class RegisterActivity : AppBaseActivity() {
                     EventBus.getDefault().post(ShareScope())
                     finish()
                 } else if (bindInfo.user != null) {
-                    AppNavigator.instance.openBindAccount(this, bindInfo)
+                    AppNavigator.openBindAccount(this, bindInfo)
                 }
             }
         } else if (requestType == 11) {
@@ -333,8 +334,8 @@ class RegisterActivity : AppBaseActivity() {
             }
 
             val app = App(identifier)
-            val appVersionCode = MyApp.getContext().getAppVersionCode().toString()
-            val deviceId = MyApp.getContext().getDeviceId()
+            val appVersionCode = MyApp.instance.getAppVersionCode().toString()
+            val deviceId = MyApp.instance.getDeviceId()
             val model = getDeviceModel()
             val osVersion = getAndroidVersion()
             val sdk = getEmptyString()
@@ -394,7 +395,7 @@ class RegisterActivity : AppBaseActivity() {
      * 验证码校验通过后的下一步
      */
     private fun onVerifyCodeSuccess() {
-        val verificationCode = findViewById<InputIdentifyCodeView>(R.id.verify_code).code
+        val verificationCode = findViewById<InputIdentifyCodeView>(ViewIds.id.verify_code).code
         when (requestType) {
             3, 4 -> {
                 bindMobile(verificationCode)
@@ -444,7 +445,7 @@ class RegisterActivity : AppBaseActivity() {
             } else if (it.user != null) {
                 // Request code 86 is handled in onActivityResult with the same effects as the
                 // success branch.
-                AppNavigator.instance.openBindAccount(this, it, 86)
+                AppNavigator.openBindAccount(this, it, 86)
             }
         }
     }
@@ -473,7 +474,7 @@ class RegisterActivity : AppBaseActivity() {
             } else {
                 // Request code 85 is handled in onActivityResult, which repeats the success
                 // branch.
-                AppNavigator.instance.openBindAccount(this, bindInfo, 85)
+                AppNavigator.openBindAccount(this, bindInfo, 85)
             }
         }
     }

@@ -1,5 +1,6 @@
 package com.renrorel.german.ui.login
 
+import com.renrorel.german.R.id as ViewIds
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
@@ -19,16 +20,16 @@ class RegisterAgreementActivity : AppBaseActivity() {
         super.onCreate(savedInstanceState)
 
         setContentView(R.layout.activity_register_agreement)
-        findViewById<AppCompatImageView>(R.id.back).setOnClickListener {
+        findViewById<AppCompatImageView>(ViewIds.back).setOnClickListener {
             finish()
         }
 
         // The controller must bind the WebView before loadUrl so its configuration applies to the
         // first page load.
         mWebViewConfig = WebViewController(this, null, null)
-        mWebViewConfig.bindWebView(findViewById(R.id.webview))
+        mWebViewConfig.bindWebView(findViewById(ViewIds.webview))
         // Uses the same "link_url" key that open() writes; a missing extra gives null.
-        findViewById<WebView>(R.id.webview).loadUrl(intent.getStringExtra("link_url"))
+        findViewById<WebView>(ViewIds.webview).loadUrl(intent.getStringExtra("link_url"))
     }
 
 

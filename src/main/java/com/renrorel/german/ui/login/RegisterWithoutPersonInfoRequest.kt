@@ -4,7 +4,7 @@ import com.renrorel.german.MyApp
 import com.renrorel.german.ui.base.BaseAppRequest
 import com.renrorel.german.utils.getAndroidVersion
 import com.renrorel.german.utils.getAppVersionCode
-import com.renrorel.german.utils.getDeviceId
+import com.renrorel.german.utils.deviceId as getDeviceId
 import com.renrorel.german.utils.getDeviceModel
 import com.renrorel.german.utils.getEmptyString
 
@@ -20,11 +20,11 @@ class RegisterWithoutPersonInfoRequest(
         code:String
 ) : BaseAppRequest("v2/register") {
     init {
-        AddParam("device_id", getDeviceId(MyApp.appContext()))
+        AddParam("device_id", MyApp.instance.getDeviceId())
         AddParam("device_name", getDeviceModel())
         AddParam("device_type", getEmptyString())
         AddParam("device_system", getAndroidVersion())
-        AddParam("app_version", getAppVersionCode(MyApp.appContext()).toString())
+        AddParam("app_version", getAppVersionCode(MyApp.instance).toString())
         AddParam("verification_code", verifyCode)
         // bind_method is always sent with the result of getEmptyString().
         AddParam("bind_method", getEmptyString())

@@ -10,15 +10,15 @@ import android.text.TextWatcher
 import androidx.lifecycle.ViewModelProvider
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
-import com.renrorel.german.extension.getColor2
-import com.renrorel.german.extension.getString2
-import com.renrorel.german.extension.handleLoginSuccess
-import com.renrorel.german.extension.inputText
-import com.renrorel.german.network.viewmodel.LoginViewModel
+import com.renrorel.german.extension.color as getColor2
+import com.renrorel.german.extension.string as getString2
+import com.renrorel.german.extension.onLoginSuccess as handleLoginSuccess
+import com.renrorel.german.extension.safeText as inputText
+import com.renrorel.german.network.viewmodel.AccountViewModel as LoginViewModel
 import com.renrorel.german.ui.base.AppBaseActivity
 import com.renrorel.german.utils.Param
 import com.renrorel.german.utils.RequestCodes
-import com.renrorel.german.utils.showSoftInput
+import com.renrorel.german.utils.showSoft as showSoftInput
 import com.renrorel.german.utils.showToast
 import kotlinx.android.synthetic.main.activity_set_pwd.*
 import kotlinx.coroutines.Dispatchers
@@ -53,7 +53,7 @@ class SetPwdActivity: AppBaseActivity() {
     private val enabledBgRes = R.drawable.default_round_corner_bg_red
     private val disabledBgRes = R.drawable.default_round_corner_bg_f4f4f4
 
-    private val enabledTextColor: Int = MyApp.instance().getColor2(R.color.color_FFFFFF)
+    private val enabledTextColor: Int = MyApp.instance.getColor2(R.color.color_FFFFFF)
     private var assistTextColor = 0
 
     private lateinit var countryCode: String

@@ -16,15 +16,15 @@ import com.renrorel.german.R
 import com.renrorel.german.extension.createGradientDrawable
 import com.renrorel.german.extension.dp2px
 import com.renrorel.german.extension.dp2pxFloat
-import com.renrorel.german.extension.getColor3
-import com.renrorel.german.extension.getString2
-import com.renrorel.german.extension.setVisible
+import com.renrorel.german.extension.color as getColor3
+import com.renrorel.german.extension.string as getString2
+import com.renrorel.german.extension.isVisibility as setVisible
 import com.renrorel.german.ui.base.AppBaseFragment
 import com.renrorel.german.ui.editor.NewEditorActivity
 import com.renrorel.german.ui.home.coterie.setting.SimpleEditActivity
 import com.renrorel.german.ui.mall.model.hasCommission
 import com.renrorel.german.ui.mall.model.hasCoupon
-import com.renrorel.german.ui.mall.model.recommendText
+import com.renrorel.german.ui.mall.model.reommendText as recommendText
 import com.renrorel.german.ui.mall.viewModel.EditGoodsInfoViewModel
 import com.renrorel.german.utils.Config
 import com.renrorel.german.utils.KeyConstants
@@ -69,8 +69,7 @@ class EditGoodsInfoFragment : AppBaseFragment() {
         midDesc.text = getString2(R.string.complete)
         midDesc.setTextColor(getColor3(R.color.colorAccent))
 
-        tvCommissionPercent.background = createGradientDrawable(
-            requireActivity(),
+        tvCommissionPercent.background = requireActivity().createGradientDrawable(
             dp2pxFloat(6f),
             dp2px(1f),
             getColor3(R.color.colorContentText)
@@ -187,7 +186,7 @@ class EditGoodsInfoFragment : AppBaseFragment() {
                 adapter.loadData(0, it)
             }
 
-            val headText = recommendText(response)
+            val headText = response.recommendText()
             tvGoodsRecommend.run {
                 headText?.run {
                     text = this
@@ -202,14 +201,14 @@ class EditGoodsInfoFragment : AppBaseFragment() {
 
 
 
-            llCoupon.setVisible(hasCoupon(response))
+            llCoupon.setVisible(response.hasCoupon())
             // A missing coupon or commission is shown as "0"; the row visibility comes from
             // hasCoupon and hasCommission, not from these values.
             tvCoupon.setPrice(response.coupon ?: "0")
             tvPrice.setPrice(response.zkFinalPrice)
 
             // The price label switches to the discounted wording whenever a coupon applies.
-            tvPriceTitle.text = if (hasCoupon(response)){
+            tvPriceTitle.text = if (response.hasCoupon()){
                 getString2(R.string.goods_edit_discount_price)
             }else{
                 getString2(R.string.goods_edit_price)
@@ -217,9 +216,9 @@ class EditGoodsInfoFragment : AppBaseFragment() {
 
             llCommission.setVisible(response.showCommission)
 
-            tvCommissionPercent.setVisible(hasCommission(response))
+            tvCommissionPercent.setVisible(response.hasCommission())
 
-            if (hasCommission(response)){
+            if (response.hasCommission()){
                 tvCommission.setVisible(true)
                 tvNoCommission.setVisible(false)
                 tvCommission.setPrice(response.commission ?: "0")

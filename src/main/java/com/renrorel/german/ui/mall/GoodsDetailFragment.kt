@@ -1,5 +1,6 @@
 package com.renrorel.german.ui.mall
 
+import com.renrorel.german.R.id as ViewIds
 import android.graphics.drawable.GradientDrawable
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -27,22 +28,22 @@ import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.extension.createGradientDrawable
 import com.renrorel.german.extension.dp2pxFloat
-import com.renrorel.german.extension.getColor3
-import com.renrorel.german.extension.getString2
-import com.renrorel.german.extension.getSvgDrawable
+import com.renrorel.german.extension.color as getColor3
+import com.renrorel.german.extension.string as getString2
+import com.renrorel.german.extension.svgDrawable as getSvgDrawable
 import com.renrorel.german.extension.isDarkMode
-import com.renrorel.german.extension.setVisible
+import com.renrorel.german.extension.isVisibility as setVisible
 import com.renrorel.german.im.presentation.model.GoodsMessage
 import com.renrorel.german.model.Empty
 import com.renrorel.german.model.PhotoPreViewBean
 import com.renrorel.german.share.ShareDialog
-import com.renrorel.german.share.shareGoods
+import com.renrorel.german.share.goodsUIData as shareGoods
 import com.renrorel.german.ui.base.AppBaseActivity
 import com.renrorel.german.ui.base.BaseShareFragment
 import com.renrorel.german.ui.browser.data.ShareInfo
 import com.renrorel.german.ui.home.coterie.feed.PhotoPreviewActivity
 import com.renrorel.german.ui.home.coterie.live.EditorCreateLiveActivity
-import com.renrorel.german.ui.mall.model.formatBuyCount
+import com.renrorel.german.ui.mall.model.peopleBuy as formatBuyCount
 import com.renrorel.german.ui.mall.model.hasCoupon
 import com.renrorel.german.ui.mall.model.hasSoldOut
 import com.renrorel.german.ui.mall.viewModel.GoodsDetailViewModel
@@ -87,24 +88,23 @@ class GoodsDetailFragment : BaseShareFragment() {
 
         initToolbar()
 
-        requireView().findViewById<AppCompatTextView>(R.id.tvImageCount)
-            .background = createGradientDrawable(
-            requireActivity(),
+        requireView().findViewById<AppCompatTextView>(ViewIds.tvImageCount)
+            .background = requireActivity().createGradientDrawable(
             dp2pxFloat(10f),
             getColor3(R.color.black_text_40)
         )
 
-        requireView().findViewById<AppCompatTextView>(R.id.tvBuyNow)
+        requireView().findViewById<AppCompatTextView>(ViewIds.tvBuyNow)
             .setOnClickListener {
                 // Nothing happens on tap until goods info has loaded.
                 goodsDetailViewModel.goodsInfoLiveData.value?.let {
-                    AppNavigator.instance.buyGoods(
+                    AppNavigator.buyGoods(
                         requireActivity() as AppCompatActivity,
                         it
                     )
                 }
             }
-        val recyclerView = requireView().findViewById<RecyclerView>(R.id.recyclerView)
+        val recyclerView = requireView().findViewById<RecyclerView>(ViewIds.recyclerView)
 
         (recyclerView.layoutManager as LinearLayoutManager).orientation =
             LinearLayoutManager.HORIZONTAL
@@ -127,7 +127,7 @@ class GoodsDetailFragment : BaseShareFragment() {
                     recyclerView.layoutManager?.let { layoutManager ->
                         snapHelper.findSnapView(layoutManager)?.let { snapView ->
                             val position = layoutManager.getPosition(snapView)
-                            requireView().findViewById<AppCompatTextView>(R.id.tvImageCount)
+                            requireView().findViewById<AppCompatTextView>(ViewIds.tvImageCount)
                                 .text =
                                 String.format(
                                     getString2(R.string.goods_image_index),
@@ -151,7 +151,7 @@ class GoodsDetailFragment : BaseShareFragment() {
         return ShareDialog(
             requireActivity() as AppBaseActivity,
             enableAdd()
-        ).shareGoods {
+        ).shareGoods(arrayOf()) {
             // Sharing to X happens only when the goods info is loaded and its coterie is cached
             // with a theme color. Otherwise the action does nothing.
             goodsDetailViewModel.goodsInfoLiveData.value?.also { it ->
@@ -197,35 +197,34 @@ class GoodsDetailFragment : BaseShareFragment() {
     }
 
     private fun initToolbar() {
-        with(requireView().findViewById<Toolbar>(R.id.toolbar)) {
-            navigationIcon = getSvgDrawable(requireActivity(), R.drawable.svg_back_dark)
+        with(requireView().findViewById<Toolbar>(ViewIds.toolbar)) {
+            navigationIcon = requireActivity().getSvgDrawable(R.drawable.svg_back_dark)
         }
 
-        requireView().findViewById<Toolbar>(R.id.toolbar).setNavigationOnClickListener {
+        requireView().findViewById<Toolbar>(ViewIds.toolbar).setNavigationOnClickListener {
             // Back closes the whole activity rather than popping navigation.
             requireActivity().finish()
         }
 
-        requireView().findViewById<AppCompatImageView>(R.id.rightAction).setVisible(true)
+        requireView().findViewById<AppCompatImageView>(ViewIds.rightAction).setVisible(true)
 
-        requireView().findViewById<AppCompatImageView>(R.id.rightAction).setOnClickListener {
+        requireView().findViewById<AppCompatImageView>(ViewIds.rightAction).setOnClickListener {
             setupShareClick()
         }
 
-        requireView().findViewById<EmojiAppCompatTextView>(R.id.midTitle).text =
+        requireView().findViewById<EmojiAppCompatTextView>(ViewIds.midTitle).text =
             getString2(R.string.goods_detail)
 
         // Buy button and price take the space's theme colors only when the coterie is cached.
         // Otherwise the layout's defaults stay.
         SingleCoterieCache.instance.getCoterie(args.identifier)?.space?.theme_color?.also { themeColor ->
-            requireView().findViewById<AppCompatTextView>(R.id.tvBuyNow)
-                .background = createGradientDrawable(
-                requireActivity(),
+            requireView().findViewById<AppCompatTextView>(ViewIds.tvBuyNow)
+                .background = requireActivity().createGradientDrawable(
                 dp2pxFloat(90f), themeColor.covert(),
                 GradientDrawable.Orientation.LEFT_RIGHT
             )
 
-            requireView().findViewById<RMBView>(R.id.rmbView).setColor(themeColor.color())
+            requireView().findViewById<RMBView>(ViewIds.rmbView).setColor(themeColor.color())
         }
     }
 
@@ -245,10 +244,10 @@ class GoodsDetailFragment : BaseShareFragment() {
                 )
                 // The empty view is added into flEmpty, and the avatar is hidden while it is
                 // shown.
-                requireView().findViewById<FrameLayout>(R.id.flEmpty).addView(view)
+                requireView().findViewById<FrameLayout>(ViewIds.flEmpty).addView(view)
 
-                requireView().findViewById<FrameLayout>(R.id.flEmpty).setVisible(true)
-                requireView().findViewById<AppCompatImageView>(R.id.tavatar).setVisible(false)
+                requireView().findViewById<FrameLayout>(ViewIds.flEmpty).setVisible(true)
+                requireView().findViewById<AppCompatImageView>(ViewIds.tavatar).setVisible(false)
             }
 
             adapter.removeAllData()
@@ -257,7 +256,7 @@ class GoodsDetailFragment : BaseShareFragment() {
                     0, it
                 )
             }
-            requireView().findViewById<AppCompatTextView>(R.id.tvGoodsTitle).text = it.goodsTitle
+            requireView().findViewById<AppCompatTextView>(ViewIds.tvGoodsTitle).text = it.goodsTitle
             // Collect the plain text of each recommend item
             val recommend = StringBuilder()
             // Each recommend item's data is first serialized with the app's mapper and then parsed
@@ -272,24 +271,24 @@ class GoodsDetailFragment : BaseShareFragment() {
             }
             // Any recommend item, even one with empty text, adds a newline. The view then counts
             // as non-empty and is shown.
-            requireView().findViewById<AppCompatTextView>(R.id.tvGoodsRecommend)
+            requireView().findViewById<AppCompatTextView>(ViewIds.tvGoodsRecommend)
                 .setVisible(recommend.isNotEmpty())
 
             if (recommend.isNotEmpty()) {
                 // Drops the newline left by the last item.
-                requireView().findViewById<AppCompatTextView>(R.id.tvGoodsRecommend).text =
+                requireView().findViewById<AppCompatTextView>(ViewIds.tvGoodsRecommend).text =
                     recommend.toString().trimEnd()
             }
 
-            requireView().findViewById<RMBView>(R.id.rmbView).setPrice(it.zkFinalPrice)
-            requireView().findViewById<RMBView>(R.id.rmbView).setVisible(true)
+            requireView().findViewById<RMBView>(ViewIds.rmbView).setPrice(it.zkFinalPrice)
+            requireView().findViewById<RMBView>(ViewIds.rmbView).setVisible(true)
 
-            requireView().findViewById<AppCompatTextView>(R.id.tvBuyCount).text =
+            requireView().findViewById<AppCompatTextView>(ViewIds.tvBuyCount).text =
                 it.buyCountText?.formatBuyCount()
-            requireView().findViewById<AppCompatTextView>(R.id.tvImageCount).setVisible(true)
+            requireView().findViewById<AppCompatTextView>(ViewIds.tvImageCount).setVisible(true)
             // Resets the counter to the first image whenever goods info is emitted again, since
             // the list is refilled.
-            requireView().findViewById<AppCompatTextView>(R.id.tvImageCount).text =
+            requireView().findViewById<AppCompatTextView>(ViewIds.tvImageCount).text =
                 String.format(
                     getString2(R.string.goods_image_index),
                     1,
@@ -297,11 +296,11 @@ class GoodsDetailFragment : BaseShareFragment() {
                 )
 
             // The reserve price shows only when it differs from the final price.
-            requireView().findViewById<RMBView>(R.id.reservePrice)
+            requireView().findViewById<RMBView>(ViewIds.reservePrice)
                 .setVisible(it.hasPriceDifference())
-            requireView().findViewById<RMBView>(R.id.reservePrice).setPrice(it.reservePrice)
+            requireView().findViewById<RMBView>(ViewIds.reservePrice).setPrice(it.reservePrice)
 
-            requireView().findViewById<AppCompatTextView>(R.id.tvBuyNow).setVisible(true)
+            requireView().findViewById<AppCompatTextView>(ViewIds.tvBuyNow).setVisible(true)
         })
 
         goodsDetailViewModel.loadingLiveData.observe(viewLifecycleOwner, {
@@ -344,7 +343,7 @@ class GoodsDetailFragment : BaseShareFragment() {
                 "utf-8",
                 null
             )
-            requireView().findViewById<FrameLayout>(R.id.flWebview).addView(
+            requireView().findViewById<FrameLayout>(ViewIds.flWebview).addView(
                 webView,
                 FrameLayout.LayoutParams(
                     FrameLayout.LayoutParams.MATCH_PARENT,

@@ -16,9 +16,9 @@ import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.common.event.Register
 import com.renrorel.german.extension.createGradientDrawable
 import com.renrorel.german.extension.dp2pxFloat
-import com.renrorel.german.extension.getString2
-import com.renrorel.german.extension.replaceItems
-import com.renrorel.german.extension.setVisible
+import com.renrorel.german.extension.string as getString2
+import com.renrorel.german.extension.setItems as replaceItems
+import com.renrorel.german.extension.isVisibility as setVisible
 import com.renrorel.german.model.Coterie
 import com.renrorel.german.model.Empty
 import com.renrorel.german.model.Permissions
@@ -77,7 +77,7 @@ class HomeGoodsFragment : AppBaseFragment() {
             val coterie = coterie ?: return
             val coteriId = coterie.identifier ?: return
             val goodsInfoId = goodsInfo.goodsInfoId ?: return
-            AppNavigator.instance.openGoodsDetail(requireActivity() as AppBaseActivity, goodsInfoId, coteriId)
+            AppNavigator.openGoodsDetail(requireActivity() as AppBaseActivity, goodsInfoId, coteriId)
         }
     }
 
@@ -156,7 +156,7 @@ class HomeGoodsFragment : AppBaseFragment() {
             refresh.isRefreshing = false
             // Keeps only the Empty items before putting the new goods at index 0, so a stale goods
             // row cannot survive the diff.
-            replaceItems(goodsAdapter, goodsAdapter.list.filterIsInstance<Empty>().toMutableList())
+            goodsAdapter.replaceItems(goodsAdapter.list.filterIsInstance<Empty>().toMutableList())
             goodsAdapter.refresh(0, goodsInfo, GoodsDiffCallback::class.java)
             if (goodsInfo.isEmpty()) {
                 // The empty state depends on whether the manage permission came back authorised;
@@ -179,7 +179,7 @@ class HomeGoodsFragment : AppBaseFragment() {
             tvManage.setVisible(it)
             val goodsInfos = goodGoodsListViewModel.goodsListLiveData.value
             if (goodsInfos?.isEmpty() == true) {
-                replaceItems(goodsAdapter, goodsAdapter.list.filterIsInstance<Empty>().toMutableList())
+                goodsAdapter.replaceItems(goodsAdapter.list.filterIsInstance<Empty>().toMutableList())
                 showEmptyState(it)
             }
         })
@@ -237,8 +237,7 @@ class HomeGoodsFragment : AppBaseFragment() {
                     R.drawable.icon_empty_good_goods,
                     getString2(R.string.good_goods_empty_text),
                     button1 = getString2(R.string.add_goods),
-                    button1Background = createGradientDrawable(
-                        requireActivity(),
+                    button1Background = requireActivity().createGradientDrawable(
                         dp2pxFloat(90f),
                         themeColor.covert(),
                         GradientDrawable.Orientation.LEFT_RIGHT

@@ -18,12 +18,12 @@ import androidx.recyclerview.widget.RecyclerView
 import com.renrorel.german.AppNavigator
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
-import com.renrorel.german.extension.applyStatusBarPadding
+import com.renrorel.german.extension.replaceStatusBarPaddingHeight as applyStatusBarPadding
 import com.renrorel.german.extension.createGradientDrawable
 import com.renrorel.german.extension.dp2pxFloat
-import com.renrorel.german.extension.getColor3
-import com.renrorel.german.extension.getString2
-import com.renrorel.german.extension.visibleOrGone
+import com.renrorel.german.extension.color as getColor3
+import com.renrorel.german.extension.string as getString2
+import com.renrorel.german.extension.isVisibility as visibleOrGone
 import com.renrorel.german.model.Empty
 import com.renrorel.german.ui.base.AppBaseActivity
 import com.renrorel.german.ui.base.AppBaseFragment
@@ -76,7 +76,7 @@ class ManageGoodGoodsFragment : AppBaseFragment() {
             when (view.id) {
                 R.id.manageGoodGoodsContainer -> {
                     if (item != null) {
-                        AppNavigator.instance.openEditGoods(requireActivity() as AppBaseActivity,GoodsType.GOOD_GOODS.value, item)
+                        AppNavigator.openEditGoods(requireActivity() as AppBaseActivity,GoodsType.GOOD_GOODS.value, item)
                     }
                 }
                 R.id.ivGoodsSelect -> {
@@ -276,7 +276,7 @@ class ManageGoodGoodsFragment : AppBaseFragment() {
      */
     private inner class DragEndRunnable(private val holder: GoodsManageViewHolder) : Runnable {
         override fun run() {
-            holder.itemView.findViewById<LinearLayout>(R.id.llInfo).background = createGradientDrawable(requireActivity(), 0f, getColor3(R.color.colorWindowBg))
+            holder.itemView.findViewById<LinearLayout>(R.id.llInfo).background = requireActivity().createGradientDrawable(0f, getColor3(R.color.colorWindowBg))
             holder.itemView.findViewById<View>(R.id.splitLine).visibleOrGone(true)
         }
     }
@@ -327,7 +327,7 @@ class ManageGoodGoodsFragment : AppBaseFragment() {
             refresh.isEnabled = false
             if (actionState == ItemTouchHelper.ACTION_STATE_DRAG) {
                 (viewHolder as GoodsManageViewHolder?)?.run {
-                    itemView.findViewById<LinearLayout>(R.id.llInfo).background = createGradientDrawable(requireActivity(), dp2pxFloat(6f), getColor3(R.color.colorWindowBg))
+                    itemView.findViewById<LinearLayout>(R.id.llInfo).background = requireActivity().createGradientDrawable(dp2pxFloat(6f), getColor3(R.color.colorWindowBg))
                     itemView.findViewById<LinearLayout>(R.id.llInfo).animate().scaleX(0.9f).scaleY(0.9f).setDuration(200).start()
                     itemView.findViewById<View>(R.id.splitLine).visibleOrGone(false)
                 }

@@ -23,9 +23,9 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
-import com.renrorel.german.extension.getColor2
-import com.renrorel.german.extension.getString3
-import com.renrorel.german.extension.getSvgDrawable
+import com.renrorel.german.extension.color as getColor2
+import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.svgDrawable as getSvgDrawable
 import com.renrorel.german.model.MeItem
 import com.renrorel.german.network.viewmodel.SystemViewModel
 import com.renrorel.german.proxy.ShareApp
@@ -39,7 +39,7 @@ import com.renrorel.german.utils.AppUrlConfig
 import com.renrorel.german.utils.getAppVersionName
 import com.renrorel.german.utils.isFeatureEnabled
 import com.renrorel.german.utils.showToast
-import com.renrorel.german.utils.showToastIn
+import com.renrorel.german.utils.showToast as showToastIn
 import com.renrorel.german.widget.ShareTopicDialog
 import com.renrorel.german.widget.card.MeItemCard
 import com.renrorel.german.widget.dialog.AskDialog
@@ -173,9 +173,9 @@ class AboutUsActivity : AppBaseActivity() {
                     val data = Intent(Intent.ACTION_SENDTO)
                     // ACTION_SENDTO with a mailto URI limits the chooser to email apps.
                     data.data = Uri.parse("mailto:support@app.example")
-                    data.putExtra(Intent.EXTRA_SUBJECT, MyApp.getInstance().getString3(R.string.comments_feedback))
+                    data.putExtra(Intent.EXTRA_SUBJECT, MyApp.instance.getString3(R.string.comments_feedback))
                     data.putExtra(Intent.EXTRA_TEXT, phoneInfoShield)
-                    startActivity(Intent.createChooser(data, MyApp.getInstance().getString3(R.string.place_select_email_app)))
+                    startActivity(Intent.createChooser(data, MyApp.instance.getString3(R.string.place_select_email_app)))
                     overridePendingTransition(R.anim.activity_anim_bottom_to_top, R.anim.activity_anim_scale_1_09)
                 }
 
@@ -259,7 +259,7 @@ class AboutUsActivity : AppBaseActivity() {
                         // Copying the link writes the app base URL, not the protocol or privacy
                         // URLs, and confirms with a toast on the activity.
                         cmb.text = AppUrlConfig.getAppBaseUrl()
-                        showToastIn(activity, getString(R.string.copy_success))
+                        activity.showToastIn(getString(R.string.copy_success))
                     }
 
                     data.shareTo == ShareTo.MORE.name -> {

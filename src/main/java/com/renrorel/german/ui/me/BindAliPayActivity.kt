@@ -1,5 +1,6 @@
 package com.renrorel.german.ui.me
 
+import com.renrorel.german.R.id as ViewIds
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Rect
@@ -16,15 +17,15 @@ import androidx.emoji.widget.EmojiAppCompatTextView
 import com.renrorel.german.R
 import com.renrorel.german.R
 import com.renrorel.german.api.request.BindAlipayRequest
-import com.renrorel.german.extension.getColor2
-import com.renrorel.german.extension.getString3
+import com.renrorel.german.extension.color as getColor2
+import com.renrorel.german.extension.string as getString3
 import com.renrorel.german.extension.safeText
 import com.renrorel.german.store.SessionStore
 import com.renrorel.german.ui.base.AppBaseActivity
 import com.renrorel.german.ui.login.RegisterActivity
 import com.renrorel.german.utils.RequestCodes
 import com.renrorel.german.utils.ToastUtils
-import com.renrorel.german.utils.getScreenHeight
+import com.renrorel.german.utils.screenHeight as getScreenHeight
 import com.renrorel.german.utils.logErrorDefaultTag
 import com.renrorel.german.widget.dialog.AskDialog
 
@@ -42,15 +43,15 @@ class BindAliPayActivity : AppBaseActivity(), TextWatcher {
             override fun onGlobalLayout() {
                 val r = Rect()
                 window.decorView.getWindowVisibleDisplayFrame(r)
-                logErrorDefaultTag("dialog.window.decorView : ${r.toShortString()}")
+                "dialog.window.decorView : ${r.toShortString()}".logErrorDefaultTag()
                 // 屏幕高度减去可见区域底部，即软键盘占用的高度
-                val softHeight = getScreenHeight(this@BindAliPayActivity) - r.bottom
-                logErrorDefaultTag("softHeight = $softHeight")
+                val softHeight = this@BindAliPayActivity.getScreenHeight() - r.bottom
+                "softHeight = $softHeight".logErrorDefaultTag()
                 // Keyboard counts as shown only when it covers over a quarter of the screen. On a
                 // 2000 px screen, a visible bottom of 1200 gives 800 > 500, so it counts; a 100 px
                 // navigation bar does not.
-                val isShow = softHeight > getScreenHeight(this@BindAliPayActivity) / 4
-                logErrorDefaultTag("isShow = $isShow")
+                val isShow = softHeight > this@BindAliPayActivity.getScreenHeight() / 4
+                "isShow = $isShow".logErrorDefaultTag()
                 setKeyboardVisible(isShow)
             }
         })
@@ -59,21 +60,20 @@ class BindAliPayActivity : AppBaseActivity(), TextWatcher {
         val extraValue = (this.intent?.getSerializableExtra("value") as? BindAlipayRequest)
         extraValue?.apply {
             hasExistingBinding = true
-            findViewById<AppCompatEditText>(R.id.account).setText(account)
-            findViewById<AppCompatEditText>(R.id.name).setText(real_name)
-            findViewById<AppCompatEditText>(R.id.account).isEnabled = false
-            findViewById<AppCompatEditText>(R.id.name).isEnabled = false
+            findViewById<AppCompatEditText>(ViewIds.account).setText(account)
+            findViewById<AppCompatEditText>(ViewIds.name).setText(real_name)
+            findViewById<AppCompatEditText>(ViewIds.account).isEnabled = false
+            findViewById<AppCompatEditText>(ViewIds.name).isEnabled = false
             // 如果是已绑定支付宝的用户，显示解绑按钮
-            findViewById<EmojiAppCompatTextView>(R.id.bindOk).isEnabled = true
-            findViewById<EmojiAppCompatTextView>(R.id.bindOk).setTextColor(
-                getColor2(
-                    this@BindAliPayActivity,
+            findViewById<EmojiAppCompatTextView>(ViewIds.bindOk).isEnabled = true
+            findViewById<EmojiAppCompatTextView>(ViewIds.bindOk).setTextColor(
+                this@BindAliPayActivity.getColor2(
                     R.color.color_FFFFFF
                 )
             )
-            findViewById<EmojiAppCompatTextView>(R.id.bindOk).setBackgroundResource(R.drawable.default_round_corner_bg_red)
-            findViewById<EmojiAppCompatTextView>(R.id.bindOk).text =
-                getString3(this@BindAliPayActivity, R.string.unbind)
+            findViewById<EmojiAppCompatTextView>(ViewIds.bindOk).setBackgroundResource(R.drawable.default_round_corner_bg_red)
+            findViewById<EmojiAppCompatTextView>(ViewIds.bindOk).text =
+                this@BindAliPayActivity.getString3(R.string.unbind)
             // With fields locked the keyboard stays hidden; a new binding uses ADJUST_RESIZE so
             // the window shrinks and the layout listener can measure the keyboard.
             window.setSoftInputMode(
@@ -87,22 +87,22 @@ class BindAliPayActivity : AppBaseActivity(), TextWatcher {
             ToastUtils.show(it)
         }
 
-        findViewById<AppCompatImageView>(R.id.back).setOnClickListener { finish() }
-        findViewById<EmojiAppCompatTextView>(R.id.bindOk).setOnClickListener {
+        findViewById<AppCompatImageView>(ViewIds.back).setOnClickListener { finish() }
+        findViewById<EmojiAppCompatTextView>(ViewIds.bindOk).setOnClickListener {
             submit()
         }
-        findViewById<AppCompatEditText>(R.id.name).setOnEditorActionListener { _, actionId, _ ->
+        findViewById<AppCompatEditText>(ViewIds.name).setOnEditorActionListener { _, actionId, _ ->
             if (actionId == EditorInfo.IME_ACTION_GO) {
                 // GO submits only while the button is enabled; returning false leaves the default
                 // editor action handling in place.
-                if (findViewById<EmojiAppCompatTextView>(R.id.bindOk).isEnabled) {
+                if (findViewById<EmojiAppCompatTextView>(ViewIds.bindOk).isEnabled) {
                     submit()
                 }
             }
             return@setOnEditorActionListener false
         }
-        findViewById<AppCompatEditText>(R.id.account).addTextChangedListener(this)
-        findViewById<AppCompatEditText>(R.id.name).addTextChangedListener(this)
+        findViewById<AppCompatEditText>(ViewIds.account).addTextChangedListener(this)
+        findViewById<AppCompatEditText>(ViewIds.name).addTextChangedListener(this)
     }
 
     override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
@@ -115,21 +115,20 @@ class BindAliPayActivity : AppBaseActivity(), TextWatcher {
         // Both fields need at least one character, untrimmed, so spaces alone enable the button;
         // submit trims the values.
         val bEnable =
-            (findViewById<AppCompatEditText>(R.id.account).text?.length
-                ?: 0) > 0 && (findViewById<AppCompatEditText>(R.id.name).text?.length
+            (findViewById<AppCompatEditText>(ViewIds.account).text?.length
+                ?: 0) > 0 && (findViewById<AppCompatEditText>(ViewIds.name).text?.length
                 ?: 0) > 0
         // Colours and background are reset only when the enabled state flips, not on every
         // keystroke.
-        if (bEnable != findViewById<EmojiAppCompatTextView>(R.id.bindOk).isEnabled) {
-            findViewById<EmojiAppCompatTextView>(R.id.bindOk).isEnabled =
+        if (bEnable != findViewById<EmojiAppCompatTextView>(ViewIds.bindOk).isEnabled) {
+            findViewById<EmojiAppCompatTextView>(ViewIds.bindOk).isEnabled =
                     bEnable
-            findViewById<EmojiAppCompatTextView>(R.id.bindOk).setTextColor(
-                getColor2(
-                    this@BindAliPayActivity,
+            findViewById<EmojiAppCompatTextView>(ViewIds.bindOk).setTextColor(
+                this@BindAliPayActivity.getColor2(
                     if (bEnable) R.color.color_FFFFFF else R.color.colorAssistText
                 )
             )
-            findViewById<EmojiAppCompatTextView>(R.id.bindOk).setBackgroundResource(
+            findViewById<EmojiAppCompatTextView>(ViewIds.bindOk).setBackgroundResource(
                 if (bEnable) R.drawable.default_round_corner_bg_red else R.drawable.default_round_corner_bg_f4f4f4
             )
         }
@@ -139,7 +138,7 @@ class BindAliPayActivity : AppBaseActivity(), TextWatcher {
         super.onActivityResult(requestCode, resultCode, data)
         // A successful result for the verify request code is passed back to the caller and this
         // screen closes.
-        if (resultCode == Activity.RESULT_OK && requestCode == RequestCodes.instance.verifyRequestCode()) {
+        if (resultCode == Activity.RESULT_OK && requestCode == RequestCodes.verifyRequestCode()) {
             // 直接返回上一页并带回成功结果
             setResult(Activity.RESULT_OK)
             finish()
@@ -158,26 +157,25 @@ class BindAliPayActivity : AppBaseActivity(), TextWatcher {
                     it?.phone_number ?: "",
                     7,
                     BindAlipayRequest(
-                        findViewById<AppCompatEditText>(R.id.account).safeText().trim(),
-                        findViewById<AppCompatEditText>(R.id.name).safeText().trim(),
+                        findViewById<AppCompatEditText>(ViewIds.account).safeText().trim(),
+                        findViewById<AppCompatEditText>(ViewIds.name).safeText().trim(),
                     )
                 )
             }
         } else {
             // 弹窗确认信息
             AskDialog.newInstance().apply {
-                setTitle(getString3(this@BindAliPayActivity, R.string.bind_alipay_sure_dialog_tile))
+                setTitle(this@BindAliPayActivity.getString3(R.string.bind_alipay_sure_dialog_tile))
                 setMessage(
                     String.format(
-                        getString3(
-                            this@BindAliPayActivity,
+                        this@BindAliPayActivity.getString3(
                             R.string.bind_alipay_sure_dialog_msg
                         ),
-                        findViewById<AppCompatEditText>(R.id.account).safeText().trim(),
-                        findViewById<AppCompatEditText>(R.id.name).safeText().trim()
+                        findViewById<AppCompatEditText>(ViewIds.account).safeText().trim(),
+                        findViewById<AppCompatEditText>(ViewIds.name).safeText().trim()
                     )
                 )
-                setCancelText(getString3(this@BindAliPayActivity, R.string.bind_alipay_sure_dialog_cancel))
+                setCancelText(this@BindAliPayActivity.getString3(R.string.bind_alipay_sure_dialog_cancel))
                 // Field values are read again at click time, not when the dialog is built.
                 sureClick {
                     SessionStore.user.let {
@@ -187,8 +185,8 @@ class BindAliPayActivity : AppBaseActivity(), TextWatcher {
                             it?.phone_number ?: "",
                             6,
                             BindAlipayRequest(
-                                findViewById<AppCompatEditText>(R.id.account).safeText().trim(),
-                                findViewById<AppCompatEditText>(R.id.name).safeText().trim(),
+                                findViewById<AppCompatEditText>(ViewIds.account).safeText().trim(),
+                                findViewById<AppCompatEditText>(ViewIds.name).safeText().trim(),
                             )
                         )
                     }
@@ -202,10 +200,10 @@ class BindAliPayActivity : AppBaseActivity(), TextWatcher {
         // the visibility actually changes.
         if (!keyboardShown && visible) {
             keyboardShown = true
-            findViewById<MotionLayout>(R.id.motionLayout).transitionToEnd()
+            findViewById<MotionLayout>(ViewIds.motionLayout).transitionToEnd()
         } else if (keyboardShown && !visible) {
             keyboardShown = false
-            findViewById<MotionLayout>(R.id.motionLayout).transitionToStart()
+            findViewById<MotionLayout>(ViewIds.motionLayout).transitionToStart()
         }
     }
 

@@ -14,10 +14,10 @@ import com.renrorel.german.extension.TimeFormatUtils
 import com.renrorel.german.extension.createGradientDrawable
 import com.renrorel.german.extension.dp2px
 import com.renrorel.german.extension.dp2pxFloat
-import com.renrorel.german.extension.getColor2
-import com.renrorel.german.extension.getString2
-import com.renrorel.german.extension.setVisible
-import com.renrorel.german.network.viewmodel.LoginViewModel
+import com.renrorel.german.extension.color as getColor2
+import com.renrorel.german.extension.string as getString2
+import com.renrorel.german.extension.isVisibility as setVisible
+import com.renrorel.german.network.viewmodel.AccountViewModel as LoginViewModel
 import com.renrorel.german.ui.login.typeString
 import com.renrorel.german.utils.ImageUrlUtils
 import com.renrorel.german.widget.dialog.AskDialog
@@ -51,21 +51,19 @@ class ExistAccountInfoFragment : Fragment() {
         midTitle.text = getString2(R.string.account_msg)
         // Both colours are the accent, so the left-to-right gradient renders as one flat colour.
         confirmReBind.background =
-            createGradientDrawable(
-                requireActivity(),
+            requireActivity().createGradientDrawable(
                 radius = 10f.dp2pxFloat(),
                 strokeColors = intArrayOf(
-                    getColor2(requireActivity(), R.color.colorAccent),
-                    getColor2(requireActivity(), R.color.colorAccent)
+                    requireActivity().getColor2(R.color.colorAccent),
+                    requireActivity().getColor2(R.color.colorAccent)
                 ),
                 orientation = GradientDrawable.Orientation.LEFT_RIGHT
             )
-        llInfo.background = createGradientDrawable(
-            requireActivity(),
+        llInfo.background = requireActivity().createGradientDrawable(
             radiuss = 8f.dp2pxFloat(),
             strokeWidth = 1f.dp2px(),
-            strokeColor = getColor2(requireActivity(), R.color.colorLineBg),
-            color = getColor2(requireActivity(), R.color.colorWindowBg)
+            strokeColor = requireActivity().getColor2(R.color.colorLineBg),
+            color = requireActivity().getColor2(R.color.colorWindowBg)
         )
 
         confirmReBind.setOnClickListener(RebindClickListener())
@@ -89,7 +87,7 @@ class ExistAccountInfoFragment : Fragment() {
 
             tvAlreadyBind.text = String.format(
                 getString2(R.string.exist_account_alreadyBind),
-                typeString(args.existAccountInfo)
+                args.existAccountInfo.typeString()
             )
 
             nickname.text = it.nickname

@@ -7,9 +7,9 @@ import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.api.response.CoterieDetailResponse
 import com.renrorel.german.extension.TimeFormatUtils
-import com.renrorel.german.extension.formatNeedExp
-import com.renrorel.german.extension.getString3
-import com.renrorel.german.extension.setVisible
+import com.renrorel.german.extension.withIdentifier as formatNeedExp
+import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.isVisibility as setVisible
 import com.renrorel.german.model.CommonItem1
 import com.renrorel.german.ui.base.RxActivity
 import com.renrorel.german.utils.Param
@@ -53,18 +53,17 @@ class GradeRuleActivity : RxActivity() {
             finish()
         }
         // A null space or custom_title hides the level title.
-        setVisible(levelTitle, coterieDetail?.space?.custom_title ?: false)
+        levelTitle.setVisible(coterieDetail?.space?.custom_title ?: false)
         if (expValue > 0) {
             this.gradeRuleUpdateTime.text = String.format(
-                getString3(
-                    this,
+                this.getString3(
                     R.string.rule_update_time
                 ),
                 TimeFormatUtils.formatTimeAgoFromDouble(expValue)
             )
         }
-        setVisible(this.gradeRuleRl, true)
-        setVisible(this.gradeRl, true)
+        this.gradeRuleRl.setVisible(true)
+        this.gradeRl.setVisible(true)
         adapter = MoreAdapter()
         adapter.userSoleRegister()
         // The binding data carries the identifier so every CommonItemViewHolder row is bound

@@ -1,5 +1,6 @@
 package com.renrorel.german.ui.me
 
+import com.renrorel.german.R.id as ViewIds
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
@@ -13,7 +14,7 @@ import com.renrorel.german.ui.base.AppBaseActivity
 class MeActivity : AppBaseActivity() {
 
     private val navController: NavController by lazy {
-        supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!.findNavController()
+        supportFragmentManager.findFragmentById(ViewIds.nav_host_fragment)!!.findNavController()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

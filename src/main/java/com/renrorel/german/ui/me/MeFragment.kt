@@ -24,14 +24,14 @@ import com.renrorel.german.api.persistence.CheckNewVersionViewModel
 import com.renrorel.german.api.persistence.CheckNewVersionViewModel.CheckNewVersionViewModelFactory
 import com.renrorel.german.api.repository.UpdateRepository
 import com.renrorel.german.common.event.Register
-import com.renrorel.german.extension.getSvgDrawable
-import com.renrorel.german.extension.getColor3
-import com.renrorel.german.extension.getString2
-import com.renrorel.german.extension.getString3
+import com.renrorel.german.extension.svgDrawable as getSvgDrawable
+import com.renrorel.german.extension.color as getColor3
+import com.renrorel.german.extension.string as getString2
+import com.renrorel.german.extension.string as getString3
 import com.renrorel.german.im.presentation.event.NewNoticeType
 import com.renrorel.german.model.Division
 import com.renrorel.german.model.MeItem
-import com.renrorel.german.network.viewmodel.UserViewModel
+import com.renrorel.german.network.viewmodel.SpaceMemberViewModel as UserViewModel
 import com.renrorel.german.network.viewmodel.SystemViewModel
 import com.renrorel.german.proxy.ShareApp
 import com.renrorel.german.proxy.ShareData
@@ -171,34 +171,34 @@ class MeFragment : AppBaseFragment() {
             }
         }
 
-        val postInfo = adapter.list.filterIsInstance<MeItem>().firstOrNull { it.name == getString3(MyApp.instance, R.string.me_post) }
+        val postInfo = adapter.list.filterIsInstance<MeItem>().firstOrNull { it.name == MyApp.instance.getString3(R.string.me_post) }
         if (postInfo != null) {
             if (postInfo.num != SessionStore.UserStore.user?.topics_count) {
-                adapter.replaceData(adapter.getDataIndex(postInfo), MeItem(R.drawable.svg_post, getString3(MyApp.instance, R.string.me_post), SessionStore.UserStore.user?.topics_count))
+                adapter.replaceData(adapter.getDataIndex(postInfo), MeItem(R.drawable.svg_post, MyApp.instance.getString3(R.string.me_post), SessionStore.UserStore.user?.topics_count))
             }
         }
 
 
-        val starInfo = adapter.list.filterIsInstance<MeItem>().firstOrNull { it.name == getString3(MyApp.instance, R.string.me_star) }
+        val starInfo = adapter.list.filterIsInstance<MeItem>().firstOrNull { it.name == MyApp.instance.getString3(R.string.me_star) }
         if (starInfo != null) {
             if (starInfo.num != SessionStore.UserStore.user?.favorited_topics_count) {
-                adapter.replaceData(adapter.getDataIndex(starInfo), MeItem(R.drawable.svg_star, getString3(MyApp.instance, R.string.me_star), SessionStore.UserStore.user?.favorited_topics_count))
+                adapter.replaceData(adapter.getDataIndex(starInfo), MeItem(R.drawable.svg_star, MyApp.instance.getString3(R.string.me_star), SessionStore.UserStore.user?.favorited_topics_count))
             }
         }
 
 
-        val walletInfo = adapter.list.filterIsInstance<MeItem>().firstOrNull { it.name == getString3(MyApp.instance, R.string.me_wallet) }
+        val walletInfo = adapter.list.filterIsInstance<MeItem>().firstOrNull { it.name == MyApp.instance.getString3(R.string.me_wallet) }
         if (walletInfo != null) {
             // The wallet row has no count to compare, so it is always replaced with a fresh item
             // whenever the profile refreshes.
-            adapter.replaceData(adapter.getDataIndex(walletInfo), MeItem(R.drawable.svg_wallet, getString3(MyApp.instance, R.string.me_wallet), showDivision = true))
+            adapter.replaceData(adapter.getDataIndex(walletInfo), MeItem(R.drawable.svg_wallet, MyApp.instance.getString3(R.string.me_wallet), showDivision = true))
         }
 
 
-        val likeInfo = adapter.list.filterIsInstance<MeItem>().firstOrNull { it.name == getString3(MyApp.instance, R.string.me_like_and_favorite) }
+        val likeInfo = adapter.list.filterIsInstance<MeItem>().firstOrNull { it.name == MyApp.instance.getString3(R.string.me_like_and_favorite) }
         if (likeInfo != null) {
             if (likeInfo.num != SessionStore.UserStore.user?.like_favorite_topics_count) {
-                adapter.replaceData(adapter.getDataIndex(likeInfo), MeItem(R.drawable.svg_star, getString3(MyApp.instance, R.string.me_like_and_favorite), SessionStore.UserStore.user?.like_favorite_topics_count))
+                adapter.replaceData(adapter.getDataIndex(likeInfo), MeItem(R.drawable.svg_star, MyApp.instance.getString3(R.string.me_like_and_favorite), SessionStore.UserStore.user?.like_favorite_topics_count))
             }
         }
     }
@@ -379,7 +379,7 @@ class MeFragment : AppBaseFragment() {
                     newNoticeCount?.takeIf { it > 0 }?.let {
                         newNoticeCount = 0
                         notificationHandled = true
-                        val notificationItem = adapter.list.filterIsInstance<MeItem>().firstOrNull { it.name == getString3(MyApp.instance, R.string.my_notification) }
+                        val notificationItem = adapter.list.filterIsInstance<MeItem>().firstOrNull { it.name == MyApp.instance.getString3(R.string.my_notification) }
                         if (notificationItem != null) {
                             adapter.replaceData(adapter.getDataIndex(notificationItem), MeItem(R.drawable.svg_my_notication, getString(R.string.my_notification), num = newNoticeCount, showUnreadDot = true))
                         }
@@ -422,11 +422,11 @@ class MeFragment : AppBaseFragment() {
 
                     val emailTo = "mailto:support@mail.example"
                     val emailIntent = Intent(Intent.ACTION_SENDTO, Uri.parse(emailTo))
-                    emailIntent.putExtra(Intent.EXTRA_SUBJECT, getString3(MyApp.instance, R.string.comments_feedback))
+                    emailIntent.putExtra(Intent.EXTRA_SUBJECT, MyApp.instance.getString3(R.string.comments_feedback))
                     emailIntent.putExtra(Intent.EXTRA_TEXT, infoBuilder.toString())
                     // A chooser limits the intent to apps that can handle the mailto URI. If none
                     // can, startActivity may throw, because this branch has no catch.
-                    startActivity(Intent.createChooser(emailIntent, getString3(MyApp.instance, R.string.place_select_email_app)))
+                    startActivity(Intent.createChooser(emailIntent, MyApp.instance.getString3(R.string.place_select_email_app)))
                     requireActivity().overridePendingTransition(R.anim.activity_anim_bottom_to_top, R.anim.activity_anim_scale_1_09)
                 }
                 getString2(R.string.me_praise) -> {

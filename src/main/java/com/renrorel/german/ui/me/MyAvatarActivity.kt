@@ -18,12 +18,12 @@ import androidx.lifecycle.ViewModelProvider
 import com.renrorel.german.R
 import com.renrorel.german.api.request.SetAvatarRequest
 import com.renrorel.german.extension.dp2px
-import com.renrorel.german.extension.getColor2
-import com.renrorel.german.extension.getString3
-import com.renrorel.german.extension.getSvgDrawable
+import com.renrorel.german.extension.color as getColor2
+import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.svgDrawable as getSvgDrawable
 import com.renrorel.german.extension.showToast
-import com.renrorel.german.model.Menu
-import com.renrorel.german.network.viewmodel.UserViewModel
+import com.renrorel.german.model.TitleColor as Menu
+import com.renrorel.german.network.viewmodel.SpaceMemberViewModel as UserViewModel
 import com.renrorel.german.store.SessionStore
 import com.renrorel.german.ui.base.AppBaseActivity
 import com.renrorel.german.ui.login.Avatar
@@ -35,7 +35,7 @@ import com.renrorel.german.utils.RequestCodes
 import com.renrorel.german.utils.ToastUtils
 import com.renrorel.german.utils.compressImageFile
 import com.renrorel.german.utils.getAlbumPhotoPath
-import com.renrorel.german.utils.getExternalImgDir
+import com.renrorel.german.utils.externalImgDir as getExternalImgDir
 import com.renrorel.german.utils.getUriForFile
 import com.renrorel.german.widget.card.MenuFeedCard
 import com.renrorel.german.widget.dialog.ListDialog
@@ -85,11 +85,11 @@ class MyAvatarActivity : AppBaseActivity() {
 
     private fun initViews() {
         // 100 dp is converted to pixels for the current screen density.
-        avatarSize = dp2px(this, 100f)
+        avatarSize = this.dp2px(100f)
         clearFloatAudio()
-        findViewById<EmojiAppCompatTextView>(R.id.midTitle).text = getString3(this, R.string.avatar)
+        findViewById<EmojiAppCompatTextView>(R.id.midTitle).text = this.getString3(R.string.avatar)
         val toolbar = findViewById<Toolbar>(R.id.toolbar)
-            toolbar.navigationIcon = getSvgDrawable(this, R.drawable.svg_back_dark)
+            toolbar.navigationIcon = this.getSvgDrawable(R.drawable.svg_back_dark)
         toolbar.setNavigationOnClickListener {finish()}
         toolbar.inflateMenu(R.menu.toolbar_more_dark)
         toolbar.setOnMenuItemClickListener {
@@ -101,7 +101,7 @@ class MyAvatarActivity : AppBaseActivity() {
         SessionStore.user?.avatar?.url?.apply {
             GlideLoader.with(this@MyAvatarActivity)
                 .load(this + ImageUrlUtils.getSizeSuffix(findViewById<AppCompatImageView>(R.id.avatar)))
-                .transform(CircleBorderTransformation(3f, getColor2(this@MyAvatarActivity, R.color.colorAccent)))
+                .transform(CircleBorderTransformation(3f, this@MyAvatarActivity.getColor2(R.color.colorAccent)))
                 .into(findViewById<AppCompatImageView>(R.id.avatar))
 
             // Loads the same URL scaled to 100 x 100 for the background view, with its own
@@ -136,7 +136,7 @@ class MyAvatarActivity : AppBaseActivity() {
         // Deletes the file from the previous capture before a new name is chosen, so repeated
         // captures leave at most one capture file in the image directory.
         if (!TextUtils.isEmpty(captureFileName)) {
-            val file = File(getExternalImgDir(this), captureFileName)
+            val file = File(this.getExternalImgDir(), captureFileName)
             if (file.exists() && file.isFile) {
                 file.delete()
             }
@@ -144,7 +144,7 @@ class MyAvatarActivity : AppBaseActivity() {
         // A millisecond timestamp makes each capture name differ from the last one, for example
         // capture_1700000000000.jpg.
         captureFileName = "capture_${System.currentTimeMillis()}.jpg"
-        val file = File(getExternalImgDir(this), captureFileName)
+        val file = File(this.getExternalImgDir(), captureFileName)
         val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
         intent.putExtra(MediaStore.EXTRA_OUTPUT, getUriForFile(file))
         startActivityForResult(intent, RequestCodes.captureRequest)
@@ -162,7 +162,7 @@ class MyAvatarActivity : AppBaseActivity() {
             if (data == null) return
             val selectedImage = data.data
             // If no file path can be resolved for the picked URI, the flow ends without a message.
-            val path = getAlbumPhotoPath(this@MyAvatarActivity, selectedImage!!) ?: return
+            val path = this@MyAvatarActivity.getAlbumPhotoPath(selectedImage!!) ?: return
             if (TextUtils.isEmpty(path)) {
                 return
             }
@@ -172,7 +172,7 @@ class MyAvatarActivity : AppBaseActivity() {
         } else if (requestCode == RequestCodes.captureRequest) {
             // The camera returns no data here. It wrote the photo to the EXTRA_OUTPUT file, so the
             // path is rebuilt from captureFileName, which callCapture set before launching.
-            this.selectedImagePath = File(getExternalImgDir(this), captureFileName).absolutePath
+            this.selectedImagePath = File(this.getExternalImgDir(), captureFileName).absolutePath
             if (TextUtils.isEmpty(this.selectedImagePath)) {
                 return
             }
@@ -201,7 +201,7 @@ class MyAvatarActivity : AppBaseActivity() {
             // shows the new crop rather than a cached earlier one.
             GlideLoader.with(this)
                 .load(Uri.fromFile(File(file)))
-                .transform(CircleBorderTransformation(3f, getColor2(this@MyAvatarActivity, R.color.colorAccent)))
+                .transform(CircleBorderTransformation(3f, this@MyAvatarActivity.getColor2(R.color.colorAccent)))
                 .skipMemoryCache(true)
                 .diskCacheStrategy(DiskCacheStrategy.NONE)
                 .into(findViewById<AppCompatImageView>(R.id.avatar))
@@ -222,7 +222,7 @@ class MyAvatarActivity : AppBaseActivity() {
         // Compression runs on a worker thread to keep file work off the UI thread. Building the
         // request and updating views is posted back to the main looper.
         Thread {
-            val tempPath = getExternalImgDir(this@MyAvatarActivity)
+            val tempPath = this@MyAvatarActivity.getExternalImgDir()
             val filePath = "$tempPath/temp.jpg"
             // Compresses within 1024 x 1024 at quality 100 into a fixed temp.jpg, which the next
             // upload overwrites.
@@ -248,7 +248,7 @@ class MyAvatarActivity : AppBaseActivity() {
                             if (response != null) {
                                 ToastUtils.show(
                                     this@MyAvatarActivity,
-                                    getString3(this@MyAvatarActivity, R.string.space_info_succeed)
+                                    this@MyAvatarActivity.getString3(R.string.space_info_succeed)
                                 )
                                 // Reassigning the user makes the SessionStore setter run with the
                                 // new avatar. If no user is stored, it stays null.
@@ -259,7 +259,7 @@ class MyAvatarActivity : AppBaseActivity() {
                                 // of MyInfoEvent read the updated value.
                                 EventBus.getDefault().post(MyInfoEvent())
                             } else {
-                                showToast(message)
+                                message.showToast()
                             }
                             // Hides the loading indicator on both success and error.
                             loading(false)
@@ -288,7 +288,7 @@ class MyAvatarActivity : AppBaseActivity() {
                 /**
                  * 拍照
                  */
-                getString3(this@MyAvatarActivity, R.string.take_photo) -> {
+                this@MyAvatarActivity.getString3(R.string.take_photo) -> {
                     // The camera starts only if the CAMERA permission is granted. A denial does
                     // nothing.
                     Azure(this@MyAvatarActivity)
@@ -303,7 +303,7 @@ class MyAvatarActivity : AppBaseActivity() {
                 /**
                  * 相册
                  */
-                getString3(this@MyAvatarActivity, R.string.album) -> {
+                this@MyAvatarActivity.getString3(R.string.album) -> {
                     Azure(this@MyAvatarActivity)
                         .permissions(Manifest.permission.READ_EXTERNAL_STORAGE)
                         .subscribe {
@@ -316,7 +316,7 @@ class MyAvatarActivity : AppBaseActivity() {
                 /**
                  * 保存
                  */
-                getString3(this@MyAvatarActivity, R.string.save_image) -> {
+                this@MyAvatarActivity.getString3(R.string.save_image) -> {
                     Azure(this@MyAvatarActivity)
                         .permissions(
                             Manifest.permission.READ_EXTERNAL_STORAGE,
@@ -337,7 +337,7 @@ class MyAvatarActivity : AppBaseActivity() {
                 /**
                  * 取消
                  */
-                getString3(this@MyAvatarActivity, R.string.cancel) -> {
+                this@MyAvatarActivity.getString3(R.string.cancel) -> {
                     menuDialog?.dismiss()
                 }
             }
@@ -349,16 +349,16 @@ class MyAvatarActivity : AppBaseActivity() {
         // Every menu row uses MenuFeedCard with menuListener, so taps reach MenuClickListener.
         dialog.adapter.register(RegisterItem(R.layout.layout_menu_feed, MenuFeedCard::class.java, menuListener))
         val adapter = dialog.adapter
-        adapter.loadData(Menu(getString3(this, R.string.take_photo)))
-        adapter.loadData(Menu(getString3(this, R.string.album)))
-        adapter.loadData(Menu(getString3(this, R.string.save_image)))
+        adapter.loadData(Menu(this.getString3(R.string.take_photo)))
+        adapter.loadData(Menu(this.getString3(R.string.album)))
+        adapter.loadData(Menu(this.getString3(R.string.save_image)))
         dialog.adapter = adapter
         // Added after the adapter is assigned back, but it is the same adapter object, so Cancel
         // still appears last, in its own color.
         adapter.loadData(
             Menu(
-                getString3(this, R.string.cancel),
-                getColor2(this, R.color.color_758C94)
+                this.getString3(R.string.cancel),
+                this.getColor2(R.color.color_758C94)
             )
         )
         menuDialog = dialog

@@ -5,7 +5,7 @@ import android.content.Intent
 import android.os.Bundle
 import androidx.lifecycle.ViewModelProvider
 import com.renrorel.german.R
-import com.renrorel.german.extension.getResString
+import com.renrorel.german.extension.string as getResString
 import com.renrorel.german.model.Empty
 import com.renrorel.german.network.viewmodel.WalletViewModel
 import com.renrorel.german.ui.base.AppBaseActivity

@@ -10,9 +10,9 @@ import com.renrorel.german.extension.busComment
 import com.renrorel.german.extension.busLike
 import com.renrorel.german.extension.busRemark
 import com.renrorel.german.extension.deleteTopic
-import com.renrorel.german.extension.getResColor
-import com.renrorel.german.extension.getResString
-import com.renrorel.german.extension.getSvgDrawable
+import com.renrorel.german.extension.color as getResColor
+import com.renrorel.german.extension.string as getResString
+import com.renrorel.german.extension.svgDrawable as getSvgDrawable
 import com.renrorel.german.extension.updateTopic
 import com.renrorel.german.model.AttachmentVideo
 import com.renrorel.german.model.ParseHtmlVideoResponse

@@ -12,10 +12,10 @@ import com.renrorel.german.MyApp
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.api.response.CoterieDetailResponse
-import com.renrorel.german.extension.enableView
-import com.renrorel.german.extension.getColor2
-import com.renrorel.german.extension.getString3
-import com.renrorel.german.extension.getSvgDrawable
+import com.renrorel.german.extension.setViewEnabled as enableView
+import com.renrorel.german.extension.color as getColor2
+import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.svgDrawable as getSvgDrawable
 import com.renrorel.german.extension.maskPhoneNumber
 import com.renrorel.german.network.viewmodel.AccountViewModel
 import com.renrorel.german.network.viewmodel.SpaceMemberViewModel
@@ -85,10 +85,10 @@ class MyInfoActivity : AppBaseActivity() {
     }
 
     private fun refreshView() {
-        toolbar.navigationIcon = getSvgDrawable(this, R.drawable.svg_back_dark)
+        toolbar.navigationIcon = this.getSvgDrawable(R.drawable.svg_back_dark)
         toolbar.setNavigationOnClickListener { finish() }
-        midTitle.text = getString3(this, R.string.account_msg)
-        midTitle.setTextColor(getColor2(this, R.color.colorToolBarText))
+        midTitle.text = this.getString3(R.string.account_msg)
+        midTitle.setTextColor(this.getColor2(R.color.colorToolBarText))
 
         // Five quick taps on the title show the app channel
         midTitle.setOnClickListener { view->
@@ -138,38 +138,34 @@ class MyInfoActivity : AppBaseActivity() {
                 if (login_methods.contains("wechat")) {
                     waitingWxBind = false
                     mWxIsBind.text = if (info.wechat_nickname.isNullOrEmpty()) {
-                        getString3(
-                            this, R.string.already_bind
+                        this.getString3(R.string.already_bind
                         )
                     } else {
                         info.wechat_nickname
                     }
-                    mWxIsBind.setTextColor(getColor2(this, R.color.color_858585))
+                    mWxIsBind.setTextColor(this.getColor2(R.color.color_858585))
                     mBindWxLayout.setOnClickListener {
                         val dialog = AskDialog.create()
                         // 判断是否绑定了手机号
                         if (info.phone_number.isNullOrEmpty()) {
                             dialog.setTitle(
-                                getString3(
-                                    this@MyInfoActivity,
+                                this@MyInfoActivity.getString3(
                                     R.string.unbind_weixin_without_phonenum_dialog_msg
                                 )
                             )
                             dialog.sureClick(
-                                getString3(this@MyInfoActivity, R.string.bind)
+                                this@MyInfoActivity.getString3(R.string.bind)
                             ) {
                                 BindPhoneActivity.start(this@MyInfoActivity, 4)
                             }
                         } else {
                             dialog.setTitle(
-                                getString3(
-                                    this@MyInfoActivity,
+                                this@MyInfoActivity.getString3(
                                     R.string.unbind_weixin_dialog_msg
                                 )
                             )
                             dialog.sureClick(
-                                getString3(
-                                    this@MyInfoActivity,
+                                this@MyInfoActivity.getString3(
                                     R.string.unbind
                                 )
                             ) {
@@ -185,8 +181,8 @@ class MyInfoActivity : AppBaseActivity() {
                     }
                 } else {
                     waitingWxBind = true
-                    mWxIsBind.text = getString3(this@MyInfoActivity, R.string.click_to_bind)
-                    mWxIsBind.setTextColor(getColor2(this@MyInfoActivity, R.color.colorAccent))
+                    mWxIsBind.text = this@MyInfoActivity.getString3(R.string.click_to_bind)
+                    mWxIsBind.setTextColor(this@MyInfoActivity.getColor2(R.color.colorAccent))
                     mBindWxLayout.setOnClickListener {
                         if (AppInstallChecker.isWeChatInstalled()) {
                             ShareDispatcher().share(
@@ -198,9 +194,9 @@ class MyInfoActivity : AppBaseActivity() {
                             )
                         } else {
                             val dialog = AskDialog.create()
-                            dialog.setTitle(getString3(this@MyInfoActivity, R.string.wx_exist))
+                            dialog.setTitle(this@MyInfoActivity.getString3(R.string.wx_exist))
                             dialog.setSingleButton(true)
-                            dialog.setSureText(getString3(this@MyInfoActivity, R.string.hao))
+                            dialog.setSureText(this@MyInfoActivity.getString3(R.string.hao))
                             dialog.show(supportFragmentManager, AskDialog::class.java.simpleName)
                         }
                     }
@@ -234,19 +230,17 @@ class MyInfoActivity : AppBaseActivity() {
         phone_number?.let {
             if (TextUtils.isEmpty(phone_number)) {
                 mPhoneIsBind.setTextColor(
-                    getColor2(
-                        this@MyInfoActivity,
+                    this@MyInfoActivity.getColor2(
                         R.color.colorAccent
                     )
                 )
-                mPhoneIsBind.text = getString3(this@MyInfoActivity, R.string.click_to_bind)
+                mPhoneIsBind.text = this@MyInfoActivity.getString3(R.string.click_to_bind)
                 mBindPhoneLayout.setOnClickListener {
                     BindPhoneActivity.start(this@MyInfoActivity, 4)
                 }
             } else {
                 mPhoneIsBind.setTextColor(
-                    getColor2(
-                        this@MyInfoActivity,
+                    this@MyInfoActivity.getColor2(
                         R.color.color_858585
                     )
                 )
@@ -254,21 +248,19 @@ class MyInfoActivity : AppBaseActivity() {
                 mBindPhoneLayout.setOnClickListener {
                     val dialog = AskDialog.create()
                     dialog.setTitle(
-                        getString3(
-                            this@MyInfoActivity,
+                        this@MyInfoActivity.getString3(
                             R.string.bind_change_number_title
                         )
                     )
                     dialog.setMessage(String.format(
-                        getString3(this@MyInfoActivity, R.string.bind_change_number_msg),
+                        this@MyInfoActivity.getString3(R.string.bind_change_number_msg),
                         if (userInfo.country_code.isNullOrEmpty()) {
                             ""
                         } else {
                             "+${userInfo.country_code}"
                         }, maskPhoneNumber(phone_number)))
                     dialog.sureClick(
-                        getString3(
-                            this@MyInfoActivity,
+                        this@MyInfoActivity.getString3(
                             R.string.change_bind
                         )
                     ) {
@@ -284,12 +276,11 @@ class MyInfoActivity : AppBaseActivity() {
             }
         } ?: let {
             mPhoneIsBind.setTextColor(
-                getColor2(
-                    this@MyInfoActivity,
+                this@MyInfoActivity.getColor2(
                     R.color.colorAccent
                 )
             )
-            mPhoneIsBind.text = getString3(this@MyInfoActivity, R.string.click_to_bind)
+            mPhoneIsBind.text = this@MyInfoActivity.getString3(R.string.click_to_bind)
             mBindPhoneLayout.setOnClickListener {
                 BindPhoneActivity.start(this@MyInfoActivity, 4)
             }
@@ -304,7 +295,7 @@ class MyInfoActivity : AppBaseActivity() {
                     userViewModel.loadUserInfo(success = {
                         SessionStore.saveUser(it)
                         refreshView()
-                        ToastUtils.showToast(getString3(this, R.string.bind_success))
+                        ToastUtils.showToast(this.getString3(R.string.bind_success))
                         EventBus.getDefault().post(ShareHelper())
                     })
                 }
@@ -314,7 +305,7 @@ class MyInfoActivity : AppBaseActivity() {
 
     private fun showLogoutDialog() {
         val dialog: AskDialog = AskDialog.create()
-        dialog.setTitle(getString3(this@MyInfoActivity, R.string.logout))
+        dialog.setTitle(this@MyInfoActivity.getString3(R.string.logout))
         dialog.sureClick {
             loginViewModel.logout {
                 SessionStore.logout(goLogin = true)
@@ -343,14 +334,14 @@ class MyInfoActivity : AppBaseActivity() {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun wxUnBindSuccessEvent(event: ShareBridge) {
         Log.d("MyEventBus", "${this.javaClass.name} WxUnBindSuccessEvent $event")
-        ToastUtils.showToast(this, getString3(this@MyInfoActivity, R.string.unbind_success))
+        ToastUtils.showToast(this, this@MyInfoActivity.getString3(R.string.unbind_success))
         refreshView()
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun changePhoneSuccessEvent(event: ShareScope) {
         Log.d("MyEventBus", "${this.javaClass.name} ChangePhoneSuccessEvent $event")
-        ToastUtils.showToast(this, getString3(this@MyInfoActivity, R.string.change_success))
+        ToastUtils.showToast(this, this@MyInfoActivity.getString3(R.string.change_success))
         refreshView()
     }
 
@@ -376,7 +367,7 @@ class MyInfoActivity : AppBaseActivity() {
                 userViewModel.loadUserInfo(success = {
                     SessionStore.saveUser(it)
                     refreshView()
-                    ToastUtils.showToast(getString3(this, R.string.bind_success))
+                    ToastUtils.showToast(this.getString3(R.string.bind_success))
                     EventBus.getDefault().post(ShareHelper())
                 })
             } else {
@@ -388,9 +379,9 @@ class MyInfoActivity : AppBaseActivity() {
             when (error.error.error.code) {
                 "already_used" -> {
                     val dialog: AskDialog = AskDialog.create()
-                    dialog.setTitle(getString3(this, R.string.wx_has_already_used_by_other))
+                    dialog.setTitle(this.getString3(R.string.wx_has_already_used_by_other))
                     dialog.setSingleButton(true)
-                    dialog.setSureText(getString3(this, R.string.hao))
+                    dialog.setSureText(this.getString3(R.string.hao))
                     dialog.show(supportFragmentManager, AskDialog::class.java.simpleName)
                 }
             }

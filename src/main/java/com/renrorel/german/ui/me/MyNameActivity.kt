@@ -8,14 +8,14 @@ import android.text.Editable
 import android.text.TextWatcher
 import androidx.lifecycle.ViewModelProvider
 import com.renrorel.german.R
-import com.renrorel.german.extension.getSvgDrawable
-import com.renrorel.german.extension.getString3
-import com.renrorel.german.extension.getTextValue
-import com.renrorel.german.extension.moveCursorToEnd
-import com.renrorel.german.network.viewmodel.UserViewModel
-import com.renrorel.german.store.UserStore
+import com.renrorel.german.extension.svgDrawable as getSvgDrawable
+import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.safeText as getTextValue
+import com.renrorel.german.extension.safeEndSelection as moveCursorToEnd
+import com.renrorel.german.network.viewmodel.SpaceMemberViewModel as UserViewModel
+import com.renrorel.german.store.SessionStore as UserStore
 import com.renrorel.german.ui.base.AppBaseActivity
-import com.renrorel.german.ui.editor.main.showSoftKeyboard
+import com.renrorel.german.utils.showSoft as showSoftKeyboard
 import com.renrorel.german.utils.ToastUtils
 import com.renrorel.german.utils.isFeatureEnabled
 import com.renrorel.german.widget.dialog.AskDialog

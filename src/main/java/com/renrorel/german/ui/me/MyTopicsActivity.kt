@@ -1,5 +1,6 @@
 package com.renrorel.german.ui.me
 
+import com.renrorel.german.R.id as ViewIds
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
@@ -18,15 +19,15 @@ import com.flyco.tablayout.SlidingTabLayout
 import com.google.android.material.appbar.AppBarLayout
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
-import com.renrorel.german.extension.adjustAlpha
-import com.renrorel.german.extension.applyStatusBarHeight
+import com.renrorel.german.extension.withAlpha as adjustAlpha
+import com.renrorel.german.extension.replaceStatusBarHeight as applyStatusBarHeight
 import com.renrorel.german.extension.dp2px
-import com.renrorel.german.extension.getColor2
-import com.renrorel.german.extension.getString3
-import com.renrorel.german.extension.getSvgDrawable
-import com.renrorel.german.extension.setVisible
+import com.renrorel.german.extension.color as getColor2
+import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.svgDrawable as getSvgDrawable
+import com.renrorel.german.extension.isVisibility as setVisible
 import com.renrorel.german.model.AttachmentVideo
-import com.renrorel.german.network.viewmodel.UserViewModel
+import com.renrorel.german.network.viewmodel.SpaceMemberViewModel as UserViewModel
 import com.renrorel.german.store.SessionStore
 import com.renrorel.german.ui.base.AppBaseActivity
 import com.renrorel.german.ui.common.PlaceholderHolder
@@ -38,7 +39,7 @@ import com.renrorel.german.utils.KeyConstants
 import com.renrorel.german.utils.ToastUtils
 import com.renrorel.german.widget.VpSwipeRefreshLayout
 import com.renrorel.german.widget.card.UserInfoCard
-import com.renrorel.german.widget.event.EventBus
+import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import kotlin.math.abs
@@ -94,14 +95,14 @@ class MyTopicsActivity: AppBaseActivity(), AppBarLayout.OnOffsetChangedListener 
         super.onCreate(savedInstanceState)
 
         setContentView(R.layout.activity_my_topic)
-        applyStatusBarHeight(this,findViewById(R.id.statusBar1))
-        applyStatusBarHeight(this,findViewById(R.id.statusBar2))
+        this.applyStatusBarHeight(findViewById(R.id.statusBar1))
+        this.applyStatusBarHeight(findViewById(R.id.statusBar2))
 
         currentUser = SessionStore.user
 
         applyThemeColors()
 
-        findViewById<VpSwipeRefreshLayout>(R.id.refresh).setOnRefreshListener {
+        findViewById<VpSwipeRefreshLayout>(ViewIds.refresh).setOnRefreshListener {
             loadContent()
         }
 
@@ -117,7 +118,7 @@ class MyTopicsActivity: AppBaseActivity(), AppBarLayout.OnOffsetChangedListener 
         // is not shown again when the observer re-fires.
         parseViewModel.videoUrl.observe(this, Observer {
             if (it == null) return@Observer
-            ToastUtils.show(getString3(this, R.string.video_play_failed))
+            ToastUtils.show(this.getString3(R.string.video_play_failed))
             parseViewModel.videoUrl.value = null
         })
 
@@ -150,7 +151,7 @@ class MyTopicsActivity: AppBaseActivity(), AppBarLayout.OnOffsetChangedListener 
         // The cached session user is drawn at once so the card is filled before the network reply
         // arrives.
         currentUser?.apply {
-            UserInfoCard(findViewById(R.id.meTopicUserInfoLayout)).a(this)
+            UserInfoCard(findViewById(R.id.meTopicUserInfoLayout)).bindData(this)
         }
 
         setupTabs()
@@ -165,7 +166,7 @@ class MyTopicsActivity: AppBaseActivity(), AppBarLayout.OnOffsetChangedListener 
     private fun applyThemeColors() {
         // The spinner stops 400 pixels down, below the collapsing header rather than the default
         // position.
-        findViewById<VpSwipeRefreshLayout>(R.id.refresh).setProgressViewEndTarget(
+        findViewById<VpSwipeRefreshLayout>(ViewIds.refresh).setProgressViewEndTarget(
             false, 400
         )
 
@@ -175,72 +176,72 @@ class MyTopicsActivity: AppBaseActivity(), AppBarLayout.OnOffsetChangedListener 
         val theme = coterie?.space?.theme_color
 
         theme?.apply {
-            findViewById<VpSwipeRefreshLayout>(R.id.refresh).setColorSchemeColors(this.color())
-            findViewById<SlidingTabLayout>(R.id.tabLayout).setTextSelectColor(this.color())
-            findViewById<SlidingTabLayout>(R.id.tabLayout).setIndicatorColor(this.color())
+            findViewById<VpSwipeRefreshLayout>(ViewIds.refresh).setColorSchemeColors(this.color())
+            findViewById<SlidingTabLayout>(ViewIds.tabLayout).setTextSelectColor(this.color())
+            findViewById<SlidingTabLayout>(ViewIds.tabLayout).setIndicatorColor(this.color())
         } ?: run {
             // No space theme: fall back to the accent colour
-            findViewById<VpSwipeRefreshLayout>(R.id.refresh).setColorSchemeColors(
-                getColor2(this, R.color.colorAccent)
+            findViewById<VpSwipeRefreshLayout>(ViewIds.refresh).setColorSchemeColors(
+                this.getColor2(R.color.colorAccent)
             )
-            findViewById<SlidingTabLayout>(R.id.tabLayout).setTextSelectColor(getColor2(this, R.color.colorAccent))
-            findViewById<SlidingTabLayout>(R.id.tabLayout).setIndicatorColor(getColor2(this, R.color.colorAccent))
+            findViewById<SlidingTabLayout>(R.id.tabLayout).setTextSelectColor(this.getColor2(R.color.colorAccent))
+            findViewById<SlidingTabLayout>(R.id.tabLayout).setIndicatorColor(this.getColor2(R.color.colorAccent))
         }
 
-        findViewById<AppCompatImageView>(R.id.ivBack).background = getSvgDrawable(this, R.drawable.svg_back_dark)
-        findViewById<AppCompatImageView>(R.id.ivBack).setOnClickListener {
+        findViewById<AppCompatImageView>(R.id.ivBack).background = this.getSvgDrawable(R.drawable.svg_back_dark)
+        findViewById<AppCompatImageView>(ViewIds.ivBack).setOnClickListener {
             finish()
         }
 
         if (isMyFavorite) {
-            findViewById<EmojiAppCompatTextView>(R.id.midTitle).text = getString3(this, R.string.me_like_and_favorite)
+            findViewById<EmojiAppCompatTextView>(R.id.midTitle).text = this.getString3(R.string.me_like_and_favorite)
         }else {
-            findViewById<EmojiAppCompatTextView>(R.id.midTitle).text = getString3(this, R.string.me_post)
+            findViewById<EmojiAppCompatTextView>(R.id.midTitle).text = this.getString3(R.string.me_post)
         }
 
         // The user card is hidden in the likes and favourites mode, which shows only the two list
         // tabs.
-        findViewById<View>(R.id.meTopicUserInfoLayout).setVisible(!isMyFavorite)
-        findViewById<AppBarLayout>(R.id.appBarLayout).addOnOffsetChangedListener(this)
+        findViewById<View>(ViewIds.meTopicUserInfoLayout).setVisible(!isMyFavorite)
+        findViewById<AppBarLayout>(ViewIds.appBarLayout).addOnOffsetChangedListener(this)
     }
 
     private fun setupTabs() {
 
         userViewModel.loadUserInfo({
             currentUser = it
-            UserInfoCard(findViewById(R.id.meTopicUserInfoLayout)).a(it)
+            UserInfoCard(findViewById(ViewIds.meTopicUserInfoLayout)).a(it)
             if (isMyFavorite) {
                 // The current tab is read before the adapter is replaced so a refresh keeps the
                 // user on the same page once the new adapter is attached.
-                val index = findViewById<SlidingTabLayout>(R.id.tabLayout).currentTab
+                val index = findViewById<SlidingTabLayout>(ViewIds.tabLayout).currentTab
 
-                val tabs = mutableListOf(getString3(this,R.string.my_liked),getString3(this,R.string.my_favorite))
+                val tabs = mutableListOf(this.getString3(R.string.my_liked),this.getString3(R.string.my_favorite))
 
 
-                findViewById<ViewPager>(R.id.viewPager).adapter =
+                findViewById<ViewPager>(ViewIds.viewPager).adapter =
                     TabPagerAdapter(
                         mutableListOf(userLikeFragment,userFavoriteFragment),
                         tabs,
                         supportFragmentManager
                     )
 
-                findViewById<SlidingTabLayout>(R.id.tabLayout).setViewPager(findViewById<ViewPager>(R.id.viewPager))
+                findViewById<SlidingTabLayout>(ViewIds.tabLayout).setViewPager(findViewById<ViewPager>(ViewIds.viewPager))
 
-                findViewById<ViewPager>(R.id.viewPager).currentItem = index
+                findViewById<ViewPager>(ViewIds.viewPager).currentItem = index
 
             }else {
                 // The check-in tab appears only when the user has at least one check-in note;
                 // otherwise a single topic pager is shown with the tab strip hidden.
                 if (it.check_in_notes_count > 0) {
 
-                    val index = findViewById<SlidingTabLayout>(R.id.tabLayout).currentTab
+                    val index = findViewById<SlidingTabLayout>(ViewIds.tabLayout).currentTab
 
                     val tabs = mutableListOf(
                         "${getString3(this,R.string.topic)} ${it.topics_count}",
                         "${getString3(this,R.string.editor_punch_note)} ${it.check_in_notes_count}"
                     )
 
-                    findViewById<ViewPager>(R.id.viewPager).adapter =
+                    findViewById<ViewPager>(ViewIds.viewPager).adapter =
                         TabPagerAdapter(
                             mutableListOf(
                                 userTopicFragment.apply {
@@ -261,14 +262,14 @@ class MyTopicsActivity: AppBaseActivity(), AppBarLayout.OnOffsetChangedListener 
                             supportFragmentManager
                         )
 
-                    findViewById<SlidingTabLayout>(R.id.tabLayout).setViewPager(findViewById<ViewPager>(R.id.viewPager))
+                    findViewById<SlidingTabLayout>(ViewIds.tabLayout).setViewPager(findViewById<ViewPager>(ViewIds.viewPager))
 
                     // Show the count after the space in a smaller text size
                     for (i in tabs.indices) {
                         val tv =
-                            findViewById<SlidingTabLayout>(R.id.tabLayout).getTitleView(i)
+                            findViewById<SlidingTabLayout>(ViewIds.tabLayout).getTitleView(i)
                         val spanString = SpannableString(tabs[i])
-                        val size = dp2px(this, 12f)
+                        val size = this.dp2px(12f)
                         val span = AbsoluteSizeSpan(size)
                         // The span starts one past the first space, so only the count is shrunk;
                         // with no space indexOf gives -1 and the span covers the whole title.
@@ -277,13 +278,13 @@ class MyTopicsActivity: AppBaseActivity(), AppBarLayout.OnOffsetChangedListener 
                         tv.text = spanString
                     }
 
-                    findViewById<ViewPager>(R.id.viewPager).currentItem = index
+                    findViewById<ViewPager>(ViewIds.viewPager).currentItem = index
                 } else {
                     // With one page there is nothing to switch between, so the strip is removed
                     // and its title list is a single empty string.
-                    findViewById<SlidingTabLayout>(R.id.tabLayout).visibility = View.GONE
+                    findViewById<SlidingTabLayout>(ViewIds.tabLayout).visibility = View.GONE
 
-                    findViewById<ViewPager>(R.id.viewPager).adapter =
+                    findViewById<ViewPager>(ViewIds.viewPager).adapter =
                         TabPagerAdapter(
                             mutableListOf(
                                 userTopicFragment.apply {
@@ -311,23 +312,23 @@ class MyTopicsActivity: AppBaseActivity(), AppBarLayout.OnOffsetChangedListener 
 
         userViewModel.loadUserInfo({
             currentUser = it
-            UserInfoCard(findViewById(R.id.meTopicUserInfoLayout)).a(it)
+            UserInfoCard(findViewById(ViewIds.meTopicUserInfoLayout)).a(it)
             // Counts are rewritten only when the two-tab layout is showing; the single-page layout
             // has no titles to update.
-            if (findViewById<SlidingTabLayout>(R.id.tabLayout).tabCount == 2) {
+            if (findViewById<SlidingTabLayout>(ViewIds.tabLayout).tabCount == 2) {
                 val tabs = mutableListOf(
                     "${getString3(this,R.string.topic)} ${it.topics_count}",
                     "${getString3(this,R.string.editor_punch_note)} ${it.check_in_notes_count}"
                 )
                 // Re-attaching the pager rebuilds the title views from the adapter, so the spans
                 // below are applied afterwards and not overwritten.
-                findViewById<SlidingTabLayout>(R.id.tabLayout).setViewPager(findViewById<ViewPager>(R.id.viewPager))
+                findViewById<SlidingTabLayout>(ViewIds.tabLayout).setViewPager(findViewById<ViewPager>(ViewIds.viewPager))
                 // Show the count after the space in a smaller text size
                 for (i in tabs.indices) {
                     val tv =
-                        findViewById<SlidingTabLayout>(R.id.tabLayout).getTitleView(i)
+                        findViewById<SlidingTabLayout>(ViewIds.tabLayout).getTitleView(i)
                     val spanString = SpannableString(tabs[i])
-                    val size = dp2px(this, 12f)
+                    val size = this.dp2px(12f)
                     val span = AbsoluteSizeSpan(size)
                     spanString.setSpan(span,tabs[i].indexOf(" ") + 1,tabs[i].length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     tv.text = spanString
@@ -358,16 +359,16 @@ class MyTopicsActivity: AppBaseActivity(), AppBarLayout.OnOffsetChangedListener 
             // totalScrollRange 300 and offset -150 it is 0.5, giving toolbar alpha 127. A scroll
             // range of 0 makes the division NaN or infinite.
             val fraction: Float = offset.toFloat() / max.toFloat()
-            findViewById<Toolbar>(R.id.toolbar).setBackgroundColor(
+            findViewById<Toolbar>(ViewIds.toolbar).setBackgroundColor(
                 adjustAlpha(
-                    getColor2(this@MyTopicsActivity, R.color.colorToolBarBg),
+                    this@MyTopicsActivity.getColor2(R.color.colorToolBarBg),
                     (255 * fraction).toInt()
                 )
             )
-            findViewById<EmojiAppCompatTextView>(R.id.midTitle).alpha = fraction
+            findViewById<EmojiAppCompatTextView>(ViewIds.midTitle).alpha = fraction
             // Pull-to-refresh is enabled only while the app bar is fully expanded, so a downward
             // drag inside a collapsed header scrolls instead of refreshing.
-            findViewById<VpSwipeRefreshLayout>(R.id.refresh).isEnabled = i == 0
+            findViewById<VpSwipeRefreshLayout>(ViewIds.refresh).isEnabled = i == 0
 
         }
     }

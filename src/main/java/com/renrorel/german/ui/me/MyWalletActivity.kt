@@ -1,5 +1,6 @@
 package com.renrorel.german.ui.me
 
+import com.renrorel.german.R as ViewIds
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
@@ -21,9 +22,9 @@ import com.renrorel.german.api.request.MyWalletResponse
 import com.renrorel.german.api.request.formatGrouped
 import com.renrorel.german.api.request.formatMoney
 import com.renrorel.german.extension.dp2px
-import com.renrorel.german.extension.getColor2
-import com.renrorel.german.extension.getString3
-import com.renrorel.german.extension.setVisible
+import com.renrorel.german.extension.color as getColor2
+import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.isVisibility as setVisible
 import com.renrorel.german.network.RxTransformers
 import com.renrorel.german.network.req.WalletRequests
 import com.renrorel.german.store.SessionStore
@@ -32,7 +33,7 @@ import com.renrorel.german.ui.browser.BrowserActivity
 import com.renrorel.german.ui.login.BindPhoneActivity
 import com.renrorel.german.utils.AppUrlConfig
 import com.renrorel.german.utils.ToastUtils
-import com.renrorel.german.utils.getScreenWidth
+import com.renrorel.german.utils.screenWidth as getScreenWidth
 import com.renrorel.german.utils.logErrorDefaultTag
 import com.renrorel.german.utils.logScreenMetrics
 import com.renrorel.german.utils.redirectToBindPhoneIfNeeded
@@ -71,7 +72,7 @@ class MyWalletActivity : AppBaseActivity() {
 
         onPageStarted()
 
-        findViewById<AppCompatTextView>(R.id.money_in).setOnClickListener {
+        findViewById<AppCompatTextView>(ViewIds.id.money_in).setOnClickListener {
             if (redirectToBindPhoneIfNeeded(this@MyWalletActivity)) {
                 return@setOnClickListener
             }
@@ -81,7 +82,7 @@ class MyWalletActivity : AppBaseActivity() {
             }
         }
 
-        findViewById<AppCompatTextView>(R.id.money_out).setOnClickListener {
+        findViewById<AppCompatTextView>(ViewIds.id.money_out).setOnClickListener {
 
             if (redirectToBindPhoneIfNeeded(this@MyWalletActivity)) {
                 return@setOnClickListener
@@ -91,15 +92,15 @@ class MyWalletActivity : AppBaseActivity() {
                 if (wallet?.withdrawableBalance ?: 0.0 < 100) {
                     AskDialog.create().apply {
                         setSingleButton(true)
-                        setTitle(getString3(this@MyWalletActivity, R.string.withdraw_min))
+                        setTitle(this@MyWalletActivity.getString3(R.string.withdraw_min))
                         show(supportFragmentManager, AskDialog::class.java.simpleName)
                     }
                 } else {
                     if (SessionStore.user?.phone_number.isNullOrEmpty()) {
                         AskDialog.create().apply {
-                            setTitle(getString3(this@MyWalletActivity, R.string.bind_phone_num))
-                            setMessage(getString3(this@MyWalletActivity, R.string.bind_phone_num_safe))
-                            sureClick(getString3(this@MyWalletActivity, R.string.go_bind_phone)) {
+                            setTitle(this@MyWalletActivity.getString3(R.string.bind_phone_num))
+                            setMessage(this@MyWalletActivity.getString3(R.string.bind_phone_num_safe))
+                            sureClick(this@MyWalletActivity.getString3(R.string.go_bind_phone)) {
                                 BindPhoneActivity.start(this@MyWalletActivity, 4)
                             }
                             show(supportFragmentManager, AskDialog::class.java.simpleName)
@@ -114,16 +115,16 @@ class MyWalletActivity : AppBaseActivity() {
                     }
                 }
             } else {
-                ToastUtils.showToast(getString3(this@MyWalletActivity, R.string.withdraw_limit))
+                ToastUtils.showToast(this@MyWalletActivity.getString3(R.string.withdraw_limit))
             }
         }
 
-        findViewById<AppCompatTextView>(R.id.money_change).setOnClickListener {
+        findViewById<AppCompatTextView>(ViewIds.id.money_change).setOnClickListener {
             supportFragmentManager.let {
                 WalletExchangeDialog().apply {
                     setBalance(wallet?.withdrawableBalance?.toInt() ?: 0)
                     setOnExchangeListener {
-                        logErrorDefaultTag("exchangeMoney = $it")
+                        "exchangeMoney = $it".logErrorDefaultTag()
                         WalletRequests
                                 .exchangeMoney(it)
                                 .compose(RxTransformers.delayedLoadingTransformer())
@@ -140,7 +141,7 @@ class MyWalletActivity : AppBaseActivity() {
                                     }
 
                                     override fun onNext(t: MyWalletResponse) {
-                                        ToastUtils.showSuccessToast(getString3(this@MyWalletActivity, R.string.exchange_success))
+                                        ToastUtils.showSuccessToast(this@MyWalletActivity.getString3(R.string.exchange_success))
                                         wallet = t
                                         updateViews(t)
                                     }
@@ -172,19 +173,19 @@ class MyWalletActivity : AppBaseActivity() {
     }
 
     private fun onPageError() {
-        findViewById<Toolbar>(R.id.toolbar).setNavigationIcon(R.drawable.svg_back_dark)
-        findViewById<Toolbar>(R.id.toolbar).setNavigationOnClickListener {
+        findViewById<Toolbar>(ViewIds.id.toolbar).setNavigationIcon(R.drawable.svg_back_dark)
+        findViewById<Toolbar>(ViewIds.id.toolbar).setNavigationOnClickListener {
             finish()
         }
-        findViewById<EmojiAppCompatTextView>(R.id.midDesc).setText(R.string.bill)
-        findViewById<EmojiAppCompatTextView>(R.id.midDesc).setTextColor(getColor2(this, R.color.colorToolBarText))
-        findViewById<EmojiAppCompatTextView>(R.id.midDesc).setOnClickListener {
+        findViewById<EmojiAppCompatTextView>(ViewIds.id.midDesc).setText(R.string.bill)
+        findViewById<EmojiAppCompatTextView>(R.id.midDesc).setTextColor(this.getColor2(R.color.colorToolBarText))
+        findViewById<EmojiAppCompatTextView>(ViewIds.id.midDesc).setOnClickListener {
             if (redirectToBindPhoneIfNeeded(this@MyWalletActivity)) {
                 return@setOnClickListener
             }
             MyBillActivity.start(this)
         }
-        findViewById<AppCompatTextView>(R.id.walletQuestion).setOnClickListener {
+        findViewById<AppCompatTextView>(ViewIds.id.walletQuestion).setOnClickListener {
             BrowserActivity.start(this@MyWalletActivity, AppUrlConfig.walletQa + "" + System.currentTimeMillis())
         }
     }
@@ -214,29 +215,29 @@ class MyWalletActivity : AppBaseActivity() {
     }
 
     private fun updateViews(t: MyWalletResponse) {
-        findViewById<AppCompatTextView>(R.id.money_bei).text = formatMoney(t.token)
-        findViewById<AppCompatTextView>(R.id.money_bi).text = formatGrouped(t.balance)
-        findViewById<AppCompatTextView>(R.id.money_use).text = formatGrouped(t.withdrawableBalance)
-        findViewById<AppCompatTextView>(R.id.money_wait).text = formatGrouped(t.pendingInBalance)
-        findViewById<AppCompatTextView>(R.id.money_in).isClickable = !t.isFrozen
-        findViewById<AppCompatTextView>(R.id.money_out).isClickable = !t.isFrozen
-        findViewById<AppCompatTextView>(R.id.money_change).isClickable = !t.isFrozen
+        findViewById<AppCompatTextView>(R.id.money_bei).text = t.token.formatMoney()
+        findViewById<AppCompatTextView>(R.id.money_bi).text = t.balance.formatGrouped()
+        findViewById<AppCompatTextView>(R.id.money_use).text = t.withdrawableBalance.formatGrouped()
+        findViewById<AppCompatTextView>(R.id.money_wait).text = t.pendingInBalance.formatGrouped()
+        findViewById<AppCompatTextView>(ViewIds.id.money_in).isClickable = !t.isFrozen
+        findViewById<AppCompatTextView>(ViewIds.id.money_out).isClickable = !t.isFrozen
+        findViewById<AppCompatTextView>(ViewIds.id.money_change).isClickable = !t.isFrozen
         if (!t.isFrozen) {
-            findViewById<AppCompatTextView>(R.id.account_frozen).setVisible(false)
-            findViewById<ConstraintLayout>(R.id.wallet).setBackgroundResource(R.drawable.new_wallet_bg)
-            findViewById<AppCompatTextView>(R.id.money_in).setBackgroundResource(R.drawable.default_round_corner_bg_white_16)
-            findViewById<AppCompatTextView>(R.id.money_in).setTextColor(getColor2(this, R.color.colorAccent))
-            findViewById<AppCompatTextView>(R.id.money_out).setBackgroundResource(R.drawable.default_round_corner_bg_white_16)
-            findViewById<AppCompatTextView>(R.id.money_out).setTextColor(getColor2(this, R.color.colorAccent))
-            findViewById<AppCompatTextView>(R.id.money_change).setBackgroundResource(R.drawable.money_change_bg)
+            findViewById<AppCompatTextView>(ViewIds.id.account_frozen).setVisible(false)
+            findViewById<ConstraintLayout>(ViewIds.id.wallet).setBackgroundResource(R.drawable.new_wallet_bg)
+            findViewById<AppCompatTextView>(ViewIds.id.money_in).setBackgroundResource(R.drawable.default_round_corner_bg_white_16)
+            findViewById<AppCompatTextView>(R.id.money_in).setTextColor(this.getColor2(R.color.colorAccent))
+            findViewById<AppCompatTextView>(ViewIds.id.money_out).setBackgroundResource(R.drawable.default_round_corner_bg_white_16)
+            findViewById<AppCompatTextView>(R.id.money_out).setTextColor(this.getColor2(R.color.colorAccent))
+            findViewById<AppCompatTextView>(ViewIds.id.money_change).setBackgroundResource(R.drawable.money_change_bg)
         } else {
-            findViewById<AppCompatTextView>(R.id.account_frozen).setVisible(true)
-            findViewById<ConstraintLayout>(R.id.wallet).setBackgroundResource(R.drawable.new_wallet_bg_gary)
-            findViewById<AppCompatTextView>(R.id.money_in).setBackgroundResource(R.drawable.default_round_corner_bg_90_white_16)
-            findViewById<AppCompatTextView>(R.id.money_in).setTextColor(getColor2(this, R.color.color_ADADAD))
-            findViewById<AppCompatTextView>(R.id.money_out).setBackgroundResource(R.drawable.default_round_corner_bg_90_white_16)
-            findViewById<AppCompatTextView>(R.id.money_out).setTextColor(getColor2(this, R.color.color_ADADAD))
-            findViewById<AppCompatTextView>(R.id.money_change).setBackgroundResource(R.drawable.money_change_bg_alpha_13)
+            findViewById<AppCompatTextView>(ViewIds.id.account_frozen).setVisible(true)
+            findViewById<ConstraintLayout>(ViewIds.id.wallet).setBackgroundResource(R.drawable.new_wallet_bg_gary)
+            findViewById<AppCompatTextView>(ViewIds.id.money_in).setBackgroundResource(R.drawable.default_round_corner_bg_90_white_16)
+            findViewById<AppCompatTextView>(R.id.money_in).setTextColor(this.getColor2(R.color.color_ADADAD))
+            findViewById<AppCompatTextView>(ViewIds.id.money_out).setBackgroundResource(R.drawable.default_round_corner_bg_90_white_16)
+            findViewById<AppCompatTextView>(R.id.money_out).setTextColor(this.getColor2(R.color.color_ADADAD))
+            findViewById<AppCompatTextView>(ViewIds.id.money_change).setBackgroundResource(R.drawable.money_change_bg_alpha_13)
         }
     }
 
@@ -258,91 +259,91 @@ class MyWalletActivity : AppBaseActivity() {
         if (2 < dm.density && dm.density < 3.0) {
             scale = (3.0 / dm.density).toFloat()
         }
-        logErrorDefaultTag("screenWidth = ${getScreenWidth(this)} scale = $scale")
-        val bgHeight = dp2px(this, 308f) * scale
-        logErrorDefaultTag("bgHeight = $bgHeight")
+        "screenWidth = ${getScreenWidth(this)} scale = $scale".logErrorDefaultTag()
+        val bgHeight = this.dp2px(308f) * scale
+        "bgHeight = $bgHeight".logErrorDefaultTag()
 
 
-        findViewById<ConstraintLayout>(R.id.wallet).let {
+        findViewById<ConstraintLayout>(ViewIds.id.wallet).let {
             val layoutParams =
                 it.layoutParams
             layoutParams.height = bgHeight.toInt()
             it.layoutParams = layoutParams
         }
-        findViewById<AppCompatTextView>(R.id.money_bei_name).let {
+        findViewById<AppCompatTextView>(ViewIds.id.money_bei_name).let {
             val layoutParams =
                     it.layoutParams as ViewGroup.MarginLayoutParams
-            layoutParams.setMargins(dp2px(this, 40 * scale), dp2px(this, 42 * scale), dp2px(this, 0 * scale), dp2px(this, 0 * scale))       //4个参数按顺序分别是左上右下
+            layoutParams.setMargins(this.dp2px(40 * scale), this.dp2px(42 * scale), this.dp2px(0 * scale), this.dp2px(0 * scale))       //4个参数按顺序分别是左上右下
             it.layoutParams = layoutParams
             it.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14 * scale)
         }
 
-        findViewById<AppCompatTextView>(R.id.money_bei).let {
+        findViewById<AppCompatTextView>(ViewIds.id.money_bei).let {
             val layoutParams =
                     it.layoutParams as ViewGroup.MarginLayoutParams
-            layoutParams.setMargins(dp2px(this, 0 * scale), dp2px(this, 17 * scale), dp2px(this, 0 * scale), dp2px(this, 0 * scale))       //4个参数按顺序分别是左上右下
+            layoutParams.setMargins(this.dp2px(0 * scale), this.dp2px(17 * scale), this.dp2px(0 * scale), this.dp2px(0 * scale))       //4个参数按顺序分别是左上右下
             it.layoutParams = layoutParams
             it.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 22 * scale)
         }
 
-        findViewById<AppCompatTextView>(R.id.money_in).let {
+        findViewById<AppCompatTextView>(ViewIds.id.money_in).let {
             val layoutParams =
                     it.layoutParams as ViewGroup.MarginLayoutParams
-            layoutParams.setMargins(dp2px(this, 0 * scale), dp2px(this, 15 * scale), dp2px(this, 0 * scale), dp2px(this, 39 * scale))       //4个参数按顺序分别是左上右下
+            layoutParams.setMargins(this.dp2px(0 * scale), this.dp2px(15 * scale), this.dp2px(0 * scale), this.dp2px(39 * scale))       //4个参数按顺序分别是左上右下
             it.layoutParams = layoutParams
             it.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14 * scale)
-            it.setPadding(dp2px(this, 19 * scale), dp2px(this, 6 * scale), dp2px(this, 19 * scale), dp2px(this, 5 * scale))
+            it.setPadding(this.dp2px(19 * scale), this.dp2px(6 * scale), this.dp2px(19 * scale), this.dp2px(5 * scale))
         }
 
-        findViewById<AppCompatTextView>(R.id.money_bi_name).let {
+        findViewById<AppCompatTextView>(ViewIds.id.money_bi_name).let {
             val layoutParams =
                     it.layoutParams as ViewGroup.MarginLayoutParams
-            layoutParams.setMargins(dp2px(this, 0 * scale), dp2px(this, 80 * scale), dp2px(this, 0 * scale), dp2px(this, 0 * scale))       //4个参数按顺序分别是左上右下
+            layoutParams.setMargins(this.dp2px(0 * scale), this.dp2px(80 * scale), this.dp2px(0 * scale), this.dp2px(0 * scale))       //4个参数按顺序分别是左上右下
             it.layoutParams = layoutParams
             it.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14 * scale)
         }
 
-        findViewById<AppCompatTextView>(R.id.money_bi).let {
+        findViewById<AppCompatTextView>(ViewIds.id.money_bi).let {
             val layoutParams =
                     it.layoutParams as ViewGroup.MarginLayoutParams
-            layoutParams.setMargins(dp2px(this, 0 * scale), dp2px(this, 22 * scale), dp2px(this, 0 * scale), dp2px(this, 0 * scale))       //4个参数按顺序分别是左上右下
+            layoutParams.setMargins(this.dp2px(0 * scale), this.dp2px(22 * scale), this.dp2px(0 * scale), this.dp2px(0 * scale))       //4个参数按顺序分别是左上右下
             it.layoutParams = layoutParams
             it.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 22 * scale)
         }
 
-        findViewById<AppCompatTextView>(R.id.money_out).let {
+        findViewById<AppCompatTextView>(ViewIds.id.money_out).let {
             val layoutParams =
                     it.layoutParams as ViewGroup.MarginLayoutParams
-            layoutParams.setMargins(dp2px(this, 0 * scale), dp2px(this, 18 * scale), dp2px(this, 0 * scale), dp2px(this, 0 * scale))       //4个参数按顺序分别是左上右下
+            layoutParams.setMargins(this.dp2px(0 * scale), this.dp2px(18 * scale), this.dp2px(0 * scale), this.dp2px(0 * scale))       //4个参数按顺序分别是左上右下
             it.layoutParams = layoutParams
             it.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14 * scale)
-            it.setPadding(dp2px(this, 19 * scale), dp2px(this, 6 * scale), dp2px(this, 19 * scale), dp2px(this, 5 * scale))
+            it.setPadding(this.dp2px(19 * scale), this.dp2px(6 * scale), this.dp2px(19 * scale), this.dp2px(5 * scale))
         }
 
-        findViewById<LinearLayout>(R.id.wait).let {
+        findViewById<LinearLayout>(ViewIds.id.wait).let {
             val layoutParams =
                     it.layoutParams as ViewGroup.MarginLayoutParams
-            layoutParams.setMargins(dp2px(this, 0 * scale), dp2px(this, 26 * scale), dp2px(this, 0 * scale), dp2px(this, 0 * scale))       //4个参数按顺序分别是左上右下
+            layoutParams.setMargins(this.dp2px(0 * scale), this.dp2px(26 * scale), this.dp2px(0 * scale), this.dp2px(0 * scale))       //4个参数按顺序分别是左上右下
             it.layoutParams = layoutParams
         }
 
-        findViewById<LinearLayout>(R.id.use).let {
+        findViewById<LinearLayout>(ViewIds.id.use).let {
             val layoutParams =
                     it.layoutParams as ViewGroup.MarginLayoutParams
-            layoutParams.setMargins(dp2px(this, 0 * scale), dp2px(this, 26 * scale), dp2px(this, 0 * scale), dp2px(this, 0 * scale))       //4个参数按顺序分别是左上右下
+            layoutParams.setMargins(this.dp2px(0 * scale), this.dp2px(26 * scale), this.dp2px(0 * scale), this.dp2px(0 * scale))       //4个参数按顺序分别是左上右下
             it.layoutParams = layoutParams
         }
 
-        findViewById<AppCompatTextView>(R.id.money_change).let {
-            it.setPadding(dp2px(this, 17 * scale), dp2px(this, 6 * scale), dp2px(this, 17 * scale), dp2px(this, 5 * scale))
+        findViewById<AppCompatTextView>(ViewIds.id.money_change).let {
+            it.setPadding(this.dp2px(17 * scale), this.dp2px(6 * scale), this.dp2px(17 * scale), this.dp2px(5 * scale))
             it.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14 * scale)
         }
 
-        findViewById<AppCompatTextView>(R.id.money_wait).setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14 * scale)
+        findViewById<AppCompatTextView>(ViewIds.id.money_wait).setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14 * scale)
 
-        findViewById<AppCompatTextView>(R.id.wait_deal).setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12 * scale)
+        findViewById<AppCompatTextView>(ViewIds.id.wait_deal).setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12 * scale)
 
-        findViewById<AppCompatTextView>(R.id.can_use).setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12 * scale)
+        findViewById<AppCompatTextView>(ViewIds.id.can_use).setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12 * scale)
 
     }
 }

@@ -17,11 +17,11 @@ import androidx.recyclerview.widget.RecyclerView
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
-import com.renrorel.german.extension.getColor2
-import com.renrorel.german.extension.getColor3
-import com.renrorel.german.extension.getString3
-import com.renrorel.german.extension.getSvgDrawable
-import com.renrorel.german.extension.tintSwitch
+import com.renrorel.german.extension.color as getColor2
+import com.renrorel.german.extension.color as getColor3
+import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.svgDrawable as getSvgDrawable
+import com.renrorel.german.extension.tint as tintSwitch
 import com.renrorel.german.model.GroupPushInfo
 import com.renrorel.german.model.ItemStatus
 import com.renrorel.german.model.SettingItemSwitch
@@ -133,7 +133,7 @@ class PushSettingsActivity : AppBaseActivity() {
                         )
                     } else {
                         switch
-                            .tintSwitch(getColor3(MyApp.instance(), R.color.color_F6F6F6), false)
+                            .tintSwitch(MyApp.instance.getColor3(R.color.color_F6F6F6), false)
                     }
                 }
 
@@ -219,8 +219,7 @@ class PushSettingsActivity : AppBaseActivity() {
                             }
                         } else {
                             itemView.findViewById<AppCompatTextView>(R.id.group_name).text =
-                                getString3(
-                                    itemView.context,
+                                itemView.context.getString3(
                                     if (data.type == ItemStatus.stateSuccess) {
                                         itemView.findViewById<SwitchCompat>(R.id.group_switch).isChecked =
                                             data.typeInfo?.reply ?: true
@@ -335,9 +334,9 @@ class PushSettingsActivity : AppBaseActivity() {
         setContentView(R.layout.activity_push_settings)
         // Read before the first fetch so the initial list and switch states reflect it.
         notificationsEnabled = clearFloatAudio()
-        findViewById<Toolbar>(R.id.toolbar).setNavigationIcon(getSvgDrawable(this, R.drawable.svg_back))
+        findViewById<Toolbar>(R.id.toolbar).setNavigationIcon(this.getSvgDrawable(R.drawable.svg_back))
         findViewById<Toolbar>(R.id.toolbar).setNavigationOnClickListener { finish() }
-        findViewById<EmojiAppCompatTextView>(R.id.midTitle).text = getString3(this, R.string.push_settings)
+        findViewById<EmojiAppCompatTextView>(R.id.midTitle).text = this.getString3(R.string.push_settings)
         findViewById<RecyclerView>(R.id.recyclerView).addOnScrollListener(toolbarScrollListener())
 
         adapter.apply {
@@ -368,7 +367,7 @@ class PushSettingsActivity : AppBaseActivity() {
             }
             it.user_interact_push?.let { push ->
                 adapter.list.run {
-                    add(getString3(this@PushSettingsActivity, R.string.interactive_notice))
+                    add(this@PushSettingsActivity.getString3(R.string.interactive_notice))
                     add(GroupPushInfo().apply {
                         typeInfo = push
                         // spaceIdentifier is set only with the feature on; otherwise the row uses
@@ -402,7 +401,7 @@ class PushSettingsActivity : AppBaseActivity() {
                     // switch from the cached coterie replaces them, and if that coterie is not
                     // cached only the title is added.
                     if (isFeatureEnabled()) {
-                        add(getString3(this@PushSettingsActivity, R.string.other_notice))
+                        add(this@PushSettingsActivity.getString3(R.string.other_notice))
                         SingleCoterieCache.instance.getCoterie(identifier)?.me?.let { me ->
                             add(
                             SettingItemSwitch(
@@ -411,7 +410,7 @@ class PushSettingsActivity : AppBaseActivity() {
                             ))
                         }
                     } else {
-                        add(getString3(this@PushSettingsActivity, R.string.topics_in_coterie_notice))
+                        add(this@PushSettingsActivity.getString3(R.string.topics_in_coterie_notice))
                         addAll(other)
                     }
                 }

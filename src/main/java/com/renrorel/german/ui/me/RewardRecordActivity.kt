@@ -7,15 +7,15 @@ import androidx.lifecycle.ViewModelProviders
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.api.response.CoterieDetailResponse
-import com.renrorel.german.extension.getColor2
-import com.renrorel.german.extension.getString3
-import com.renrorel.german.extension.setVisible
+import com.renrorel.german.extension.color as getColor2
+import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.isVisibility as setVisible
 import com.renrorel.german.model.Empty
-import com.renrorel.german.network.bindToActivityLifecycle
+import com.renrorel.german.network.autoDispose as bindToActivityLifecycle
 import com.renrorel.german.network.handleResponse
 import com.renrorel.german.ui.base.RxActivity
 import com.renrorel.german.utils.Param
-import com.renrorel.german.widget.card.RewardRecordItem
+import com.renrorel.german.model.po.RewardRecordItem
 import com.renrorel.german.widget.glide.GlideLoader
 import com.werb.library.MoreAdapter
 import com.werb.transform.RoundedCornersTransformation

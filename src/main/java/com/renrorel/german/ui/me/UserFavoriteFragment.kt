@@ -1,5 +1,6 @@
 package com.renrorel.german.ui.me
 
+import com.renrorel.german.R as ViewIds
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
@@ -29,24 +30,24 @@ import com.renrorel.german.extension.detailAudio
 import com.renrorel.german.extension.detailAudioSpeed
 import com.renrorel.german.extension.feedAudio
 import com.renrorel.german.extension.feedAudioSpeed
-import com.renrorel.german.extension.getString2
-import com.renrorel.german.extension.getString3
+import com.renrorel.german.extension.string as getString2
+import com.renrorel.german.extension.string as getString3
 import com.renrorel.german.extension.dp2px
 import com.renrorel.german.extension.like
-import com.renrorel.german.extension.refreshTopic
-import com.renrorel.german.extension.showTopicMore
+import com.renrorel.german.extension.updateTopic as refreshTopic
+import com.renrorel.german.extension.topicMore as showTopicMore
 import com.renrorel.german.extension.unLike
 import com.renrorel.german.extension.updateTopic
 import com.renrorel.german.model.Empty
 import com.renrorel.german.model.Permissions
 import com.renrorel.german.model.Topic
-import com.renrorel.german.network.bindToFragmentLifecycle
+import com.renrorel.german.network.autoDispose as bindToFragmentLifecycle
 import com.renrorel.german.ui.base.AppBaseFragment
 import com.renrorel.german.ui.common.PlaceholderHolder
 import com.renrorel.german.ui.home.coterie.TopicAction
 import com.renrorel.german.ui.home.coterie.TopicOperation
 import com.renrorel.german.ui.home.coterie.detail.CoterieDetailActivity
-import com.renrorel.german.ui.home.coterie.feed.topic.TopicsViewModel
+import com.renrorel.german.ui.home.coterie.feed.topic.TopicViewModel as TopicsViewModel
 import com.renrorel.german.ui.home.coterie.feed.viewmodel.PermissionsViewModel
 import com.renrorel.german.ui.home.coterie.label.LabelOffset
 import com.renrorel.german.ui.home.coterie.punch.DailySubjectActivity
@@ -123,9 +124,9 @@ class UserFavoriteFragment : AppBaseFragment() {
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        (findViewCached(R.id.recyclerView) as RecyclerView)
+        (findViewCached(ViewIds.id.recyclerView) as RecyclerView)
             .addOnScrollListener(this.loadMoreListener3)
-        (findViewCached(R.id.recyclerView) as RecyclerView)
+        (findViewCached(ViewIds.id.recyclerView) as RecyclerView)
             .addItemDecoration(FeedItemDecoration())
         adapter.userSoleRegister()
         adapter.register(
@@ -189,14 +190,14 @@ class UserFavoriteFragment : AppBaseFragment() {
                         ?.me?.let { member ->
                             if (liked.liked) {
                                 this@UserFavoriteFragment.adapter.notifyItemChanged(
-                                    position, unLike(liked, member)
+                                    position, liked.unLike(member)
                                 )
 
                                 this@UserFavoriteFragment.removeFavorite(liked)
 
                             } else {
                                 this@UserFavoriteFragment.adapter.notifyItemChanged(
-                                    position, like(liked, member)
+                                    position, liked.like(member)
                                 )
 
                                 this@UserFavoriteFragment.addFavorite(liked)
@@ -206,7 +207,7 @@ class UserFavoriteFragment : AppBaseFragment() {
                 R.id.moreTopic -> {
                     val topic = view.tag as Topic
 
-                    activity?.let { it1 -> showTopicMore(it1, topic, space) }
+                    activity?.let { it1 -> it1.showTopicMore(topic, space) }
                 }
                 R.id.tipActionLayout -> {
                     if ((requireActivity() as AppCompatActivity).checkLoginAndBindPhone()) return
@@ -291,7 +292,7 @@ class UserFavoriteFragment : AppBaseFragment() {
                 delay(500)
 
                 val recyclerView =
-                    findViewCached(R.id.recyclerView) as RecyclerView? ?: return@launch
+                    findViewCached(ViewIds.id.recyclerView) as RecyclerView? ?: return@launch
 
                 autoPlayVideoHelper.playWhenFullyVisible(recyclerView)
             }
@@ -318,8 +319,8 @@ class UserFavoriteFragment : AppBaseFragment() {
                     if (page == 1) {
                         adapter.refresh(0, it.topics, MixedDiffCallback::class.java)
 
-                        (findViewCached(R.id.recyclerView) as RecyclerView).post {
-                            (findViewCached(R.id.recyclerView) as RecyclerView)
+                        (findViewCached(ViewIds.id.recyclerView) as RecyclerView).post {
+                            (findViewCached(ViewIds.id.recyclerView) as RecyclerView)
                                 .scrollToPosition(0)
                         }
 
@@ -350,8 +351,8 @@ class UserFavoriteFragment : AppBaseFragment() {
                 // reset.
                 this.findRefreshLayout(this.view?.parent)?.isRefreshing = false
 
-                (findViewCached(R.id.recyclerView) as RecyclerView).post {
-                    (findViewCached(R.id.recyclerView) as RecyclerView)
+                (findViewCached(ViewIds.id.recyclerView) as RecyclerView).post {
+                    (findViewCached(ViewIds.id.recyclerView) as RecyclerView)
                         .invalidateItemDecorations()
                 }
 
@@ -483,8 +484,8 @@ class UserFavoriteFragment : AppBaseFragment() {
                 // After a delete the decorations are redrawn 500 ms later, once the removal has
                 // been laid out, and a placeholder event is posted.
                 adapter.deleteTopic(event.topic) {
-                    (findViewCached(R.id.recyclerView) as RecyclerView?)?.postDelayed({
-                        (findViewCached(R.id.recyclerView) as RecyclerView?)
+                    (findViewCached(ViewIds.id.recyclerView) as RecyclerView?)?.postDelayed({
+                        (findViewCached(ViewIds.id.recyclerView) as RecyclerView?)
                             ?.invalidateItemDecorations()
                     }, 500L)
 
@@ -504,9 +505,9 @@ class UserFavoriteFragment : AppBaseFragment() {
             // adapter.getDataIndex(topic) is compared with the last index; a topic not found by id skips the
             // scroll.
             if (topic != null && adapter.getDataIndex(topic) == adapter.itemCount - 1) {
-                (findViewCached(R.id.recyclerView) as RecyclerView?)?.let {
+                (findViewCached(ViewIds.id.recyclerView) as RecyclerView?)?.let {
                     it.postDelayed({
-                        ((findViewCached(R.id.recyclerView) as RecyclerView?)
+                        ((findViewCached(ViewIds.id.recyclerView) as RecyclerView?)
                             ?: return@postDelayed).smoothScrollBy(0, 200)
                     }, 500L)
                 }

@@ -29,17 +29,17 @@ import com.renrorel.german.extension.detailAudioSpeed
 import com.renrorel.german.extension.dp2px
 import com.renrorel.german.extension.feedAudio
 import com.renrorel.german.extension.feedAudioSpeed
-import com.renrorel.german.extension.getString
+import com.renrorel.german.extension.string as getString
 import com.renrorel.german.extension.like
-import com.renrorel.german.extension.refreshTopic
-import com.renrorel.german.extension.resString
-import com.renrorel.german.extension.showTopicMore
+import com.renrorel.german.extension.updateTopic as refreshTopic
+import com.renrorel.german.extension.string as resString
+import com.renrorel.german.extension.topicMore as showTopicMore
 import com.renrorel.german.extension.unLike
 import com.renrorel.german.extension.updateTopic
 import com.renrorel.german.model.Empty
 import com.renrorel.german.model.Permissions
 import com.renrorel.german.model.Topic
-import com.renrorel.german.network.bindToFragmentLifecycle
+import com.renrorel.german.network.autoDispose as bindToFragmentLifecycle
 import com.renrorel.german.ui.base.AppBaseFragment
 import com.renrorel.german.ui.common.PlaceholderHolder
 import com.renrorel.german.ui.home.coterie.TopicOperation
@@ -130,10 +130,10 @@ class UserLikeFragment : AppBaseFragment() {
             if (topic.liked) {
               // The list item is redrawn with the new like state before the request is sent, so
               // the change shows at once and does not wait for the server.
-              adapter.notifyItemChanged(position, unLike(topic, it))
+              adapter.notifyItemChanged(position, topic.unLike(it))
               unlikeTopic(topic)
             } else {
-              adapter.notifyItemChanged(position, like(topic, it))
+              adapter.notifyItemChanged(position, topic.like(it))
               likeTopic(topic)
             }
           }

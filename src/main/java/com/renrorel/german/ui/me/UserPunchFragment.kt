@@ -27,8 +27,8 @@ import com.renrorel.german.extension.detailAudioSpeed
 import com.renrorel.german.extension.dp2px
 import com.renrorel.german.extension.feedAudio
 import com.renrorel.german.extension.feedAudioSpeed
-import com.renrorel.german.extension.getString3
-import com.renrorel.german.extension.refreshTopic
+import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.updateTopic as refreshTopic
 import com.renrorel.german.extension.replaceTopic
 import com.renrorel.german.extension.updateNoteRemark
 import com.renrorel.german.extension.updateTopic
@@ -37,7 +37,7 @@ import com.renrorel.german.model.Topic
 import com.renrorel.german.model.event.PunchScoreType
 import com.renrorel.german.model.event.RemarkPunchEvent
 import com.renrorel.german.model.event.TopicEvent
-import com.renrorel.german.network.viewmodel.UserViewModel
+import com.renrorel.german.network.viewmodel.SpaceMemberViewModel as UserViewModel
 import com.renrorel.german.ui.base.AppBaseFragment
 import com.renrorel.german.ui.common.PlaceholderHolder
 import com.renrorel.german.ui.home.coterie.TopicAction
@@ -64,7 +64,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import com.renrorel.german.widget.event.EventBus
+import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import com.werb.library.link.RegisterItem
@@ -237,9 +237,9 @@ class UserPunchFragment : AppBaseFragment() {
         // Cards in a detail or daily-subject screen use the detail audio handlers; every other
         // host uses the feed handlers.
         if (activity is CoterieDetailActivity || activity is DailySubjectActivity) {
-            adapter.apply { detailAudio(adapter, event) }
+            adapter.apply { adapter.detailAudio(event) }
         } else {
-            adapter.apply { feedAudio(adapter, event) }
+            adapter.apply { adapter.feedAudio(event) }
         }
 
     }
@@ -248,9 +248,9 @@ class UserPunchFragment : AppBaseFragment() {
     fun audioSpeedEvent(event: AudioSpeedEvent) {
         Log.d("MyEventBus", "${this.javaClass.name} AudioSpeedEvent $event")
         if (activity is CoterieDetailActivity || activity is DailySubjectActivity) {
-            adapter.apply { detailAudioSpeed(adapter, event) }
+            adapter.apply { adapter.detailAudioSpeed(event) }
         } else {
-            adapter.apply { feedAudioSpeed(adapter, event) }
+            adapter.apply { adapter.feedAudioSpeed(event) }
         }
 
     }
@@ -262,15 +262,13 @@ class UserPunchFragment : AppBaseFragment() {
         // Only ADD and UPDATE change a remark here; other score types are ignored.
         when (event.punchScoreType) {
             PunchScoreType.ADD -> adapter.apply {
-                addNoteRemark(
-                    adapter,
+                adapter.addNoteRemark(
                     event.remarkModel,
                     event.topicId
                 )
             }
             PunchScoreType.UPDATE -> adapter.apply {
-                updateNoteRemark(
-                    adapter,
+                adapter.updateNoteRemark(
                     event.remarkModel,
                     event.topicId
                 )
@@ -288,7 +286,7 @@ class UserPunchFragment : AppBaseFragment() {
         if (activity is CoterieDetailActivity) {
             (activity as CoterieDetailActivity).setTopic(event.topic)
         } else {
-            adapter.apply { replaceTopic(adapter, event.topic) }
+            adapter.apply { adapter.replaceTopic(event.topic) }
         }
     }
 
@@ -300,7 +298,7 @@ class UserPunchFragment : AppBaseFragment() {
             TopicOperation.DELETE -> adapter.apply {
                 // After the topic is removed, item decorations are refreshed once the removal has
                 // had 500 ms to settle, and a PlaceholderHolder event is posted.
-                deleteTopic(adapter, event.topic) {
+                adapter.deleteTopic(event.topic) {
                     recyclerView?.postDelayed(
                         {
                             recyclerView?.invalidateItemDecorations()
@@ -310,39 +308,39 @@ class UserPunchFragment : AppBaseFragment() {
 
             }
             TopicOperation.SET_AREA_NOTICE,
-            TopicOperation.CANCEL_AREA_NOTICE -> adapter.apply { refreshTopic(adapter, event.topic) }
+            TopicOperation.CANCEL_AREA_NOTICE -> adapter.apply { adapter.refreshTopic(event.topic) }
             TopicOperation.SET_NOTICE,
-            TopicOperation.CANCEL_NOTICE -> adapter.apply { refreshTopic(adapter, event.topic) }
+            TopicOperation.CANCEL_NOTICE -> adapter.apply { adapter.refreshTopic(event.topic) }
             TopicOperation.LIKE,
             TopicOperation.UN_LIKE -> adapter.apply {
-                updateTopic(adapter, event.topic, ::busLike)
+                adapter.updateTopic(event.topic, ::busLike)
             }
             TopicOperation.SHARE -> adapter.apply {
-                updateTopic(adapter, event.topic, ::busShare)
+                adapter.updateTopic(event.topic, ::busShare)
             }
             TopicOperation.FAVORITE,
             TopicOperation.UN_FAVORITE -> adapter.apply {
-                updateTopic(adapter, event.topic, ::busFavorite)
+                adapter.updateTopic(event.topic, ::busFavorite)
             }
 
             TopicOperation.ADD_COMMENT,
             TopicOperation.UPDATE_COMMENT,
             TopicOperation.DELETE_COMMENT -> adapter.apply {
-                updateTopic(adapter, event.topic, ::busComment)
+                adapter.updateTopic(event.topic, ::busComment)
             }
             TopicOperation.READ -> adapter.apply {
-                updateTopic(adapter, event.topic, ::busRead)
+                adapter.updateTopic(event.topic, ::busRead)
             }
 
             TopicOperation.DELETE_NOTE_REMARK -> adapter.apply {
-                updateTopic(adapter, event.topic, ::busRemark)
+                adapter.updateTopic(event.topic, ::busRemark)
             }
             TopicOperation.NOTE_HIGHLIGHT,
             TopicOperation.NOTE_UN_HIGHLIGHT -> adapter.apply {
-                refreshTopic(adapter, event.topic)
+                adapter.refreshTopic(event.topic)
             }
             TopicOperation.UPDATE_LABEL -> adapter.apply {
-                updateTopic(adapter, event.topic, ::busLabel)
+                adapter.updateTopic(event.topic, ::busLabel)
             }
 
             else -> Unit

@@ -26,13 +26,13 @@ import com.renrorel.german.extension.detailAudioSpeed
 import com.renrorel.german.extension.dp2px
 import com.renrorel.german.extension.feedAudio
 import com.renrorel.german.extension.feedAudioSpeed
-import com.renrorel.german.extension.getString2
-import com.renrorel.german.extension.getString3
-import com.renrorel.german.extension.refreshTopic
+import com.renrorel.german.extension.string as getString2
+import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.updateTopic as refreshTopic
 import com.renrorel.german.extension.updateTopic
 import com.renrorel.german.model.Empty
 import com.renrorel.german.model.Topic
-import com.renrorel.german.network.viewmodel.UserViewModel
+import com.renrorel.german.network.viewmodel.SpaceMemberViewModel as UserViewModel
 import com.renrorel.german.ui.base.AppBaseFragment
 import com.renrorel.german.ui.common.PlaceholderHolder
 import com.renrorel.german.ui.home.coterie.TopicAction

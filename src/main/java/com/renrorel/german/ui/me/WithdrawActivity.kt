@@ -21,15 +21,15 @@ import com.renrorel.german.ObserverStatus
 import com.renrorel.german.api.request.BindAlipayRequest
 import com.renrorel.german.api.request.MyWalletResponse
 import com.renrorel.german.api.request.formatGrouped
-import com.renrorel.german.extension.inputText
+import com.renrorel.german.extension.safeText as inputText
 import com.renrorel.german.extension.dp2px
-import com.renrorel.german.extension.getColor2
-import com.renrorel.german.extension.getString2
+import com.renrorel.german.extension.color as getColor2
+import com.renrorel.german.extension.string as getString2
 import com.renrorel.german.network.ServerThrowable
-import com.renrorel.german.network.applyNetSchedulers
-import com.renrorel.german.network.bindToActivityLifecycle
+import com.renrorel.german.network.netWorkSchedulers as applyNetSchedulers
+import com.renrorel.german.network.autoDispose as bindToActivityLifecycle
 import com.renrorel.german.network.handleResponse
-import com.renrorel.german.network.withLoading
+import com.renrorel.german.network.loading as withLoading
 import com.renrorel.german.network.req.WalletRequests
 import com.renrorel.german.ui.browser.BrowserActivity
 import com.renrorel.german.ui.editor.AbsKeyBoardActivity
@@ -74,7 +74,7 @@ class WithdrawActivity : AbsKeyBoardActivity() {
         clearFloatAudio()
         adjustWalletHeight()
         initKeyboardListener()
-        toolbar.setBackgroundColor(getColor2(this, R.color.colorToolBarBg))
+        toolbar.setBackgroundColor(this.getColor2(R.color.colorToolBarBg))
 
         money.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(s: Editable?) {
@@ -154,7 +154,7 @@ class WithdrawActivity : AbsKeyBoardActivity() {
             WalletRequests.requestWithdraw(amount.toInt())
                     .applyNetSchedulers()
                     .withLoading(activity)
-                    .compose(handleResponse(enableNetError = true, toastError = false))
+                    .compose(handleResponse(apiReport = true, showToast = false))
                     .subscribe({
                         ObserverStatus.put2("refreshWallet", true)
                         WithdrawSuccessActivity.start(activity, it)
@@ -233,7 +233,7 @@ class WithdrawActivity : AbsKeyBoardActivity() {
     private fun setupMaxSpan() {
         val text = withdrawMax.text
         val spanText = SpannableStringBuilder(text)
-        val colorSpan = ForegroundColorSpan(getColor2(this, R.color.colorAccent))
+        val colorSpan = ForegroundColorSpan(this.getColor2(R.color.colorAccent))
         spanText.setSpan(colorSpan, spanText.length - 4, spanText.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
 
         val clickableSpan = object : ClickableSpan() {
@@ -253,7 +253,7 @@ class WithdrawActivity : AbsKeyBoardActivity() {
     private fun setupAgreementSpan() {
         val text = agree.text
         val spanText = SpannableStringBuilder(text)
-        val foregroundColor = getColor2(this, R.color.color_758C94)
+        val foregroundColor = this.getColor2(R.color.color_758C94)
         val colorSpan = ForegroundColorSpan(foregroundColor)
         spanText.setSpan(colorSpan, spanText.length - 8, spanText.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
 

@@ -1,5 +1,6 @@
 package com.renrorel.german.ui.me
 
+import com.renrorel.german.R as ViewIds
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
@@ -8,8 +9,8 @@ import androidx.appcompat.widget.Toolbar
 import androidx.emoji.widget.EmojiAppCompatTextView
 import com.renrorel.german.R
 import com.renrorel.german.api.response.WithdrawResponse
-import com.renrorel.german.extension.formatYmdHms
-import com.renrorel.german.extension.getString3
+import com.renrorel.german.extension.TimeFormatUtils.formatYmdHms
+import com.renrorel.german.extension.string as getString3
 import com.renrorel.german.ui.base.AppBaseActivity
 import com.renrorel.german.utils.MoneyUtils
 
@@ -29,29 +30,29 @@ class WithdrawSuccessActivity : AppBaseActivity() {
         // The cast is non-null, so a missing or null "value" extra throws here even though start()
         // accepts a null item.
         val item = intent?.getSerializableExtra("value") as WithdrawResponse
-        findViewById<AppCompatTextView>(R.id.amount).text = String.format(getString3(this, R.string.recharge_item_real_money), MoneyUtils.formatMoney(item?.amount))
+        findViewById<AppCompatTextView>(R.id.amount).text = String.format(this.getString3(R.string.recharge_item_real_money), MoneyUtils.formatMoney(item?.amount))
         // paid_at is in seconds and formatYmdHms takes milliseconds, so 1700000000 becomes
         // 1700000000000 before formatting.
-        findViewById<AppCompatTextView>(R.id.time).text = item.paid_at.toLong().times(1000).formatYmdHms()
+        findViewById<AppCompatTextView>(ViewIds.id.time).text = item.paid_at.toLong().times(1000).formatYmdHms()
 
-        findViewById<AppCompatTextView>(R.id.no).text = item.order_no
+        findViewById<AppCompatTextView>(ViewIds.id.no).text = item.order_no
         // The desc view is overwritten with remark further down, so only remark stays visible in
         // it.
-        findViewById<AppCompatTextView>(R.id.desc).text = item.order_no
-        findViewById<AppCompatTextView>(R.id.arrive).text = item.arrival_time
-        findViewById<AppCompatTextView>(R.id.desc).text = item.remark
-        findViewById<AppCompatTextView>(R.id.done).setOnClickListener{
+        findViewById<AppCompatTextView>(ViewIds.id.desc).text = item.order_no
+        findViewById<AppCompatTextView>(ViewIds.id.arrive).text = item.arrival_time
+        findViewById<AppCompatTextView>(ViewIds.id.desc).text = item.remark
+        findViewById<AppCompatTextView>(ViewIds.id.done).setOnClickListener{
             finish()
         }
     }
 
     private fun setupToolbar() {
-        findViewById<EmojiAppCompatTextView>(R.id.midTitle).text = getString3(this, R.string.withdraw_succeed)
-        findViewById<Toolbar>(R.id.toolbar).setNavigationIcon(R.drawable.svg_back)
-        findViewById<Toolbar>(R.id.toolbar).setNavigationOnClickListener {
+        findViewById<EmojiAppCompatTextView>(R.id.midTitle).text = this.getString3(R.string.withdraw_succeed)
+        findViewById<Toolbar>(ViewIds.id.toolbar).setNavigationIcon(R.drawable.svg_back)
+        findViewById<Toolbar>(ViewIds.id.toolbar).setNavigationOnClickListener {
             finish()
         }
-        findViewById<AppCompatTextView>(R.id.done).setOnClickListener{
+        findViewById<AppCompatTextView>(ViewIds.id.done).setOnClickListener{
             finish()
         }
     }

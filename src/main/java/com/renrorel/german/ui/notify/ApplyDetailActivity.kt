@@ -14,9 +14,9 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.renrorel.german.R
 import com.renrorel.german.api.response.ReplyMessage
 import com.renrorel.german.api.response.ReplyMessagesResponse
-import com.renrorel.german.extension.getString3
+import com.renrorel.german.extension.string as getString3
 import com.renrorel.german.model.Apply
-import com.renrorel.german.network.viewmodel.CoterieOperationViewModel
+import com.renrorel.german.network.viewmodel.CoterieViewModel as CoterieOperationViewModel
 import com.renrorel.german.store.SessionStore
 import com.renrorel.german.ui.base.AppBaseActivity
 import com.renrorel.german.utils.KeyConstants
@@ -288,7 +288,7 @@ class ApplyDetailActivity : AppBaseActivity() {
     private fun ignoreApply() {
         val id = apply.id ?: return
         coterieOperationViewModel.ignoreApply(id) {
-            ToastUtils.show(this, getString3(this, R.string.operation_succeed))
+            ToastUtils.show(this, this.getString3(R.string.operation_succeed))
             // State and operator are updated locally before the event so listeners see the new
             // outcome without refetching.
             apply.newState = Apply.State.ignored.name
@@ -304,7 +304,7 @@ class ApplyDetailActivity : AppBaseActivity() {
     private fun approveApply() {
         val id = apply.id ?: return
         coterieOperationViewModel.approveApply(id) {
-            ToastUtils.show(this, getString3(this, R.string.operation_succeed))
+            ToastUtils.show(this, this.getString3(R.string.operation_succeed))
             apply.newState = Apply.State.approved.name
             apply.operator = SessionStore.user
             postApplyEvent()
@@ -315,7 +315,7 @@ class ApplyDetailActivity : AppBaseActivity() {
     private fun rejectApply() {
         val id = apply.id ?: return
         coterieOperationViewModel.rejectApply(id) {
-            ToastUtils.show(this, getString3(this, R.string.operation_succeed))
+            ToastUtils.show(this, this.getString3(R.string.operation_succeed))
             apply.newState = Apply.State.rejected.name
             apply.operator = SessionStore.user
             postApplyEvent()

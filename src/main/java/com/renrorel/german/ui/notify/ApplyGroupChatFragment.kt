@@ -15,17 +15,17 @@ import com.bumptech.glide.request.RequestOptions
 import com.renrorel.german.NewHomeViewModel
 import com.renrorel.german.R
 import com.renrorel.german.extension.TimeFormatUtils
-import com.renrorel.german.extension.applyStatusBarPadding
+import com.renrorel.german.extension.replaceStatusBarPaddingHeight as applyStatusBarPadding
 import com.renrorel.german.extension.createGradientDrawable
 import com.renrorel.german.extension.dp2px
 import com.renrorel.german.extension.dp2pxFloat
-import com.renrorel.german.extension.getColor
-import com.renrorel.german.extension.getResString
-import com.renrorel.german.extension.getSvgDrawable
-import com.renrorel.german.extension.setVisibleOrGone
+import com.renrorel.german.extension.color as getColor
+import com.renrorel.german.extension.string as getResString
+import com.renrorel.german.extension.svgDrawable as getSvgDrawable
+import com.renrorel.german.extension.isVisibility as setVisibleOrGone
 import com.renrorel.german.ui.base.AppBaseFragment
 import com.renrorel.german.ui.home.coterie.notices.ChatAssistantItem
-import com.renrorel.german.widget.glide.GlideApp
+import com.bumptech.glide.Glide as GlideApp
 import kotlinx.android.synthetic.main.fragment_apply_group_chat.*
 import com.werb.glideman.CircleTransformation
 
@@ -89,17 +89,15 @@ class ApplyGroupChatFragment : AppBaseFragment() {
             tvApplyDesc.movementMethod = ScrollingMovementMethod.getInstance()
             tvApplyDesc.text = assistantItem.info
             tvApplyDesc.background =
-                createGradientDrawable(
-                    requireContext(), 6f.dp2pxFloat, getColor(R.color.colorWindowGreyBg)
+                requireContext().createGradientDrawable(6f.dp2pxFloat, getColor(R.color.colorWindowGreyBg)
                 )
             val marginLayoutParam = tvAgreeApply.layoutParams as? ViewGroup.MarginLayoutParams
             marginLayoutParam?.topMargin = 137f.dp2px
         }
 
         // Both layers use the same 10dp radius so the stroke follows the filled shape's corners.
-        val backGround = createGradientDrawable(requireContext(), 10f.dp2pxFloat, getColor(R.color.color_00C48E))
-        val stroke = createGradientDrawable(
-            requireContext(), 10f.dp2pxFloat, 1f.dp2px,
+        val backGround = requireContext().createGradientDrawable(10f.dp2pxFloat, getColor(R.color.color_00C48E))
+        val stroke = requireContext().createGradientDrawable(10f.dp2pxFloat, 1f.dp2px,
             getColor(R.color.black_alpha_7), Color.TRANSPARENT
         )
 
@@ -162,8 +160,7 @@ class ApplyGroupChatFragment : AppBaseFragment() {
                 tvAgreeApply.text = getResString(R.string.join_space_approved)
                 tvAgreeApply.setTextColor(getColor(R.color.colorAssistText))
                 tvAgreeApply.background =
-                    createGradientDrawable(
-                        requireContext(), 6f.dp2pxFloat, getColor(R.color.color_F5F5F5)
+                    requireContext().createGradientDrawable(6f.dp2pxFloat, getColor(R.color.color_F5F5F5)
                     )
             }
             // 0 is still pending, so the ignore button keeps its normal label.

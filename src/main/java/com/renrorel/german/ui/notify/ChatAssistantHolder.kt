@@ -1,5 +1,6 @@
 package com.renrorel.german.ui.notify
 
+import com.renrorel.german.R.id as ViewIds
 import android.graphics.drawable.LayerDrawable
 import android.os.Bundle
 import android.view.View
@@ -12,10 +13,10 @@ import com.bumptech.glide.request.RequestOptions
 import com.renrorel.german.R
 import com.renrorel.german.extension.createGradientDrawable
 import com.renrorel.german.extension.dp2pxFloat
-import com.renrorel.german.extension.getColor2
-import com.renrorel.german.extension.getColor3
-import com.renrorel.german.extension.getString2
-import com.renrorel.german.extension.setVisible
+import com.renrorel.german.extension.color as getColor2
+import com.renrorel.german.extension.color as getColor3
+import com.renrorel.german.extension.string as getString2
+import com.renrorel.german.extension.isVisibility as setVisible
 import com.renrorel.german.CoterieViewModel
 import com.renrorel.german.ui.home.coterie.notices.ChatAssistantItem
 import com.renrorel.german.utils.formatIntegerShort
@@ -35,85 +36,81 @@ class ChatAssistantHolder(itemView: View) : MoreViewHolder<ChatAssistantItem>(it
      * background and listeners.
      */
     override fun bindData(item: ChatAssistantItem, payloads: List<Any>) {
-        val itemBg = itemView.findViewById<View>(R.id.itemBg)
-        itemBg.background = createGradientDrawable(
-            context,
+        val itemBg = itemView.findViewById<View>(ViewIds.itemBg)
+        itemBg.background = context.createGradientDrawable(
             dp2pxFloat(8.toFloat()),
             1,
             getColor3(R.color.colorLineBg),
             getColor3(R.color.colorCardBgLevel1))
 
         val ivApplyUserAvatar =
-            GlideLoader.load(itemView.findViewById<AppCompatImageView>(R.id.ivApplyUserAvatar))
+            GlideLoader.load(itemView.findViewById<AppCompatImageView>(ViewIds.ivApplyUserAvatar))
         ivApplyUserAvatar.apply(RequestOptions().placeholder(
             R.drawable.svg_select_user_head_img_default_img).error(R.drawable.svg_select_user_head_img_default_img))
-            .load(item.avatar_url).into(itemView.findViewById(R.id.ivApplyUserAvatar))
+            .load(item.avatar_url).into(itemView.findViewById(ViewIds.ivApplyUserAvatar))
 
         val ivLevel =
-            GlideLoader.load(itemView.findViewById<AppCompatImageView>(R.id.ivApplyUserLevel))
+            GlideLoader.load(itemView.findViewById<AppCompatImageView>(ViewIds.ivApplyUserLevel))
         // The level image is always loaded from the constant 1 formatted short, never from a field
         // of item.
-        ivLevel.load(1.formatIntegerShort()).into(itemView.findViewById(R.id.ivApplyUserLevel))
+        ivLevel.load(1.formatIntegerShort()).into(itemView.findViewById(ViewIds.ivApplyUserLevel))
 
-        itemView.findViewById<AppCompatTextView>(R.id.tvApplyUserName).text = item.nickname
-        itemView.findViewById<AppCompatTextView>(R.id.tvApplyInfo).text =
+        itemView.findViewById<AppCompatTextView>(ViewIds.tvApplyUserName).text = item.nickname
+        itemView.findViewById<AppCompatTextView>(ViewIds.tvApplyInfo).text =
             String.format(getString2(R.string.join_apply), item.chat_name)
 
         // Null and empty info both hide the description, so a recycled row never shows an older
         // item's message.
         if (!item.info.isNullOrEmpty()) {
-            itemView.findViewById<AppCompatTextView>(R.id.tvApplyDesc).background =
-                createGradientDrawable(
-                    context,
+            itemView.findViewById<AppCompatTextView>(ViewIds.tvApplyDesc).background =
+                context.createGradientDrawable(
                     dp2pxFloat(context, 3.toFloat()),
                     0,
-                    getColor2(context, R.color.colorCardBgLevel2),
-                    getColor2(context, R.color.colorCardBgLevel2))
+                    context.getColor2(R.color.colorCardBgLevel2),
+                    context.getColor2(R.color.colorCardBgLevel2))
 
-            itemView.findViewById<AppCompatTextView>(R.id.tvApplyDesc).text =
+            itemView.findViewById<AppCompatTextView>(ViewIds.tvApplyDesc).text =
                 String.format(getString2(R.string.verification_message), item.info)
 
-            itemView.findViewById<AppCompatTextView>(R.id.tvApplyDesc).setVisible(true)
+            itemView.findViewById<AppCompatTextView>(ViewIds.tvApplyDesc).setVisible(true)
         } else {
-            itemView.findViewById<AppCompatTextView>(R.id.tvApplyDesc).setVisible(false)
+            itemView.findViewById<AppCompatTextView>(ViewIds.tvApplyDesc).setVisible(false)
         }
 
         // An apply_status other than 0, 1 or 2 matches no branch and leaves the button as the last
         // bound item set it.
         when (item.apply_status) {
             0 -> { // 未处理
-                itemView.findViewById<AppCompatTextView>(R.id.tvAgreeApply).text =
+                itemView.findViewById<AppCompatTextView>(ViewIds.tvAgreeApply).text =
                     getString2(R.string.join_space_apply)
 
-                itemView.findViewById<AppCompatTextView>(R.id.tvAgreeApply)
+                itemView.findViewById<AppCompatTextView>(ViewIds.tvAgreeApply)
                     .setTextColor(getColor3(R.color.color_FFFFFF))
 
                 // The solid fill comes first in the layer list so the translucent black layer is
                 // drawn over it.
                 val rectColor =
-                    createGradientDrawable(context, dp2pxFloat(3.toFloat()), getColor3(R.color.color_00C48E))
+                    context.createGradientDrawable(dp2pxFloat(3.toFloat()), getColor3(R.color.color_00C48E))
                 val rectRipple =
-                    createGradientDrawable(
-                        context,
+                    context.createGradientDrawable(
                         dp2pxFloat(3.toFloat()),
                         0,
                         getColor3(R.color.black_alpha_7),
                         0
                     )
 
-                itemView.findViewById<AppCompatTextView>(R.id.tvAgreeApply).background =
+                itemView.findViewById<AppCompatTextView>(ViewIds.tvAgreeApply).background =
                     LayerDrawable(arrayOf(rectColor, rectRipple))
             }
             1 -> { // 已通过
-                itemView.findViewById<AppCompatTextView>(R.id.tvAgreeApply).text =
+                itemView.findViewById<AppCompatTextView>(ViewIds.tvAgreeApply).text =
                     getString2(R.string.join_space_approved)
 
-                itemView.findViewById<AppCompatTextView>(R.id.tvAgreeApply)
+                itemView.findViewById<AppCompatTextView>(ViewIds.tvAgreeApply)
                     .setTextColor(getColor3(R.color.color_C3C3C3))
 
-                itemView.findViewById<AppCompatTextView>(R.id.tvAgreeApply).background =
-                    createGradientDrawable(
-                        context,
+                itemView.findViewById<AppCompatTextView>(ViewIds.tvAgreeApply).background =
+                    context.createGradientDrawable(
                         dp2pxFloat(3.toFloat()),
                         0,
                         getColor3(R.color.color_F5F5F5),
@@ -122,15 +119,14 @@ class ChatAssistantHolder(itemView: View) : MoreViewHolder<ChatAssistantItem>(it
             }
 
             2 -> { // 已忽略
-                itemView.findViewById<AppCompatTextView>(R.id.tvAgreeApply).text =
+                itemView.findViewById<AppCompatTextView>(ViewIds.tvAgreeApply).text =
                     getString2(R.string.join_space_ignored)
 
-                itemView.findViewById<AppCompatTextView>(R.id.tvAgreeApply)
+                itemView.findViewById<AppCompatTextView>(ViewIds.tvAgreeApply)
                     .setTextColor(getColor3(R.color.color_F4CA83))
 
-                itemView.findViewById<AppCompatTextView>(R.id.tvAgreeApply).background =
-                    createGradientDrawable(
-                        context,
+                itemView.findViewById<AppCompatTextView>(ViewIds.tvAgreeApply).background =
+                    context.createGradientDrawable(
                         dp2pxFloat(3.toFloat()),
                         0,
                         getColor3(R.color.color_F5F5F5),
@@ -140,7 +136,7 @@ class ChatAssistantHolder(itemView: View) : MoreViewHolder<ChatAssistantItem>(it
         }
 
         // Replaced on every bind, so the click always acts on the item bound last.
-        itemView.findViewById<AppCompatTextView>(R.id.tvAgreeApply).setOnClickListener {
+        itemView.findViewById<AppCompatTextView>(ViewIds.tvAgreeApply).setOnClickListener {
             // Throws ClassCastException if the row is inflated with a context that is not an
             // AppCompatActivity.
             val coterieViewModel = ViewModelProviders.of(itemView.context as AppCompatActivity)

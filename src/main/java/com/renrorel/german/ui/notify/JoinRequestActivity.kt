@@ -13,10 +13,10 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
-import com.renrorel.german.extension.getString3
+import com.renrorel.german.extension.string as getString3
 import com.renrorel.german.model.Apply
 import com.renrorel.german.model.Permissions
-import com.renrorel.german.network.viewmodel.CoterieOperationViewModel
+import com.renrorel.german.network.viewmodel.CoterieViewModel as CoterieOperationViewModel
 import com.renrorel.german.ui.base.AppBaseActivity
 import com.renrorel.german.ui.base.LoadMoreCallbacks
 import com.renrorel.german.ui.home.coterie.feed.viewmodel.PermissionsViewModel
@@ -317,7 +317,7 @@ class JoinRequestActivity : AppBaseActivity(), LoadMoreCallbacks {
         // reject and ignore.
         val apply = adapter.list.filterIsInstance<Apply>().find { it.id == event.replyMessage.apply_id }
         if (apply != null) {
-            apply.lastReplyContent = String.format(MyApp.instance().getString3(R.string.last_reply), event.replyMessage.content)
+            apply.lastReplyContent = String.format(MyApp.instance.getString3(R.string.last_reply), event.replyMessage.content)
             apply.newState = Apply.State.replied.name
             adapter.notifyItemChanged(adapter.getDataIndex(apply))
         }

@@ -1,5 +1,6 @@
 package com.renrorel.german.ui.notify
 
+import com.renrorel.german.R.id as ViewIds
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
@@ -17,15 +18,15 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.renrorel.german.NewHomeActivity
 import com.renrorel.german.NewHomeViewModel
-import com.renrorel.german.NotifyViewModel
+import com.renrorel.german.NotificationViewModel as NotifyViewModel
 import com.renrorel.german.R
 import com.renrorel.german.common.event.Register
 import com.renrorel.german.extension.TimeFormatUtils
-import com.renrorel.german.extension.applyStatusBarPadding
-import com.renrorel.german.extension.getColor3
-import com.renrorel.german.extension.getString2
-import com.renrorel.german.extension.getString3
-import com.renrorel.german.extension.getSvgDrawable
+import com.renrorel.german.extension.replaceStatusBarPaddingHeight as applyStatusBarPadding
+import com.renrorel.german.extension.color as getColor3
+import com.renrorel.german.extension.string as getString2
+import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.svgDrawable as getSvgDrawable
 import com.renrorel.german.im.presentation.dispatch.ReadNotificationParams
 import com.renrorel.german.im.presentation.event.NewNoticeType
 import com.renrorel.german.model.Empty
@@ -94,7 +95,7 @@ class NotifyFragment : AppBaseFragment() {
                 // first-page load.
                 applyNotifications(it)
                 updateEmptyState()
-                view?.findViewById<SwipeRefreshLayout>(R.id.refresh)?.isRefreshing = false
+                view?.findViewById<SwipeRefreshLayout>(ViewIds.refresh)?.isRefreshing = false
                 isLoadingEnabled = false
 
                 val lastNotify = it.lastOrNull()
@@ -106,14 +107,14 @@ class NotifyFragment : AppBaseFragment() {
             // 更新主频道名字
             response.producerName?.let {
                 if (it.isNotEmpty()) {
-                    requireView().findViewById<EmojiAppCompatTextView>(R.id.midTitle).text = it
+                    requireView().findViewById<EmojiAppCompatTextView>(ViewIds.midTitle).text = it
                 }
             }
         })
         notifyViewModel.loading.observe(this, Observer { error ->
             if (error) {
                 updateEmptyState()
-                view?.findViewById<SwipeRefreshLayout>(R.id.refresh)?.isRefreshing = false
+                view?.findViewById<SwipeRefreshLayout>(ViewIds.refresh)?.isRefreshing = false
                 isLoadingEnabled = false
             }
         })
@@ -123,16 +124,16 @@ class NotifyFragment : AppBaseFragment() {
         val view = inflater.inflate(R.layout.fragment_notify, container, false)
 
         if (requireActivity() is NewHomeActivity) {
-            applyStatusBarPadding(requireActivity(), view)
+            requireActivity().applyStatusBarPadding(view)
         }
-        view.findViewById<Toolbar>(R.id.toolbar).apply {
+        view.findViewById<Toolbar>(ViewIds.toolbar).apply {
             navigationIcon = requireContext().getSvgDrawable(R.drawable.svg_back_dark)
         }
-        view.findViewById<Toolbar>(R.id.toolbar).setNavigationOnClickListener {
+        view.findViewById<Toolbar>(ViewIds.toolbar).setNavigationOnClickListener {
             findNavController().popBackStack()
         }
         updateTitle(view)
-        view.findViewById<EmojiAppCompatTextView>(R.id.midTitle).setTextColor(getColor3(R.color.colorToolBarText))
+        view.findViewById<EmojiAppCompatTextView>(ViewIds.midTitle).setTextColor(getColor3(R.color.colorToolBarText))
         return view
     }
 
@@ -147,14 +148,14 @@ class NotifyFragment : AppBaseFragment() {
     }
 
     private fun setupRecyclerView() {
-        requireView().findViewById<RecyclerView>(R.id.recyclerView).addOnScrollListener(loadMoreListener3)
+        requireView().findViewById<RecyclerView>(ViewIds.recyclerView).addOnScrollListener(loadMoreListener3)
         // Returning isRefreshing consumes touches on the list while a reload is in progress.
-        requireView().findViewById<RecyclerView>(R.id.recyclerView).setOnTouchListener { _, _ ->
-            requireView().findViewById<SwipeRefreshLayout>(R.id.refresh).isRefreshing
+        requireView().findViewById<RecyclerView>(ViewIds.recyclerView).setOnTouchListener { _, _ ->
+            requireView().findViewById<SwipeRefreshLayout>(ViewIds.refresh).isRefreshing
         }
-        requireView().findViewById<SwipeRefreshLayout>(R.id.refresh).setColorSchemeResources(R.color.colorAccent)
-        requireView().findViewById<RecyclerView>(R.id.recyclerView).addOnItemTouchListener(SwipeDeleteTouchListener())
-        requireView().findViewById<SwipeRefreshLayout>(R.id.refresh).setOnRefreshListener { reloadByType() }
+        requireView().findViewById<SwipeRefreshLayout>(ViewIds.refresh).setColorSchemeResources(R.color.colorAccent)
+        requireView().findViewById<RecyclerView>(ViewIds.recyclerView).addOnItemTouchListener(SwipeDeleteTouchListener())
+        requireView().findViewById<SwipeRefreshLayout>(ViewIds.refresh).setOnRefreshListener { reloadByType() }
 
         adapter.userSoleRegister()
         adapter.multiRegister(object : MultiLink<NewNotify>() {
@@ -199,7 +200,7 @@ class NotifyFragment : AppBaseFragment() {
                 }
             }
             adapter.loadData(0, result)
-            if (pageTag.isEmpty()) requireView().findViewById<RecyclerView>(R.id.recyclerView).smoothScrollToPosition(adapter.itemCount)
+            if (pageTag.isEmpty()) requireView().findViewById<RecyclerView>(ViewIds.recyclerView).smoothScrollToPosition(adapter.itemCount)
         } else {
             if (pageTag.isEmpty()) {
                 this.adapter.refresh(0, list, NewNotifyDiffCallback::class.java)
@@ -213,7 +214,7 @@ class NotifyFragment : AppBaseFragment() {
 
     private fun updateRefreshEnabled() {
         if ((noticeType == NewNoticeType.uvw_team.name || noticeType == NewNoticeType.mine.name || noticeType == NewNoticeType.uvw_helper.name || noticeType == NewNoticeType.notification_helper.name) && !isPullEnabled) {
-            requireView().findViewById<SwipeRefreshLayout>(R.id.refresh).isEnabled = false
+            requireView().findViewById<SwipeRefreshLayout>(ViewIds.refresh).isEnabled = false
         }
     }
 
@@ -245,7 +246,7 @@ class NotifyFragment : AppBaseFragment() {
             NewNoticeType.notification_helper.name -> getString2(R.string.notify_helper_title)
             else -> ""
         }
-        view.findViewById<EmojiAppCompatTextView>(R.id.midTitle).text = title
+        view.findViewById<EmojiAppCompatTextView>(ViewIds.midTitle).text = title
     }
 
     /**
@@ -278,7 +279,7 @@ class NotifyFragment : AppBaseFragment() {
     }
 
     private fun fetchNotifications() {
-        view?.findViewById<SwipeRefreshLayout>(R.id.refresh)?.isRefreshing = true
+        view?.findViewById<SwipeRefreshLayout>(ViewIds.refresh)?.isRefreshing = true
 
         notifyViewModel.loadNotifications(
                 if (identifier.isNotEmpty()) identifier else null,

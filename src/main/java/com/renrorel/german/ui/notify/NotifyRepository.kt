@@ -6,7 +6,7 @@ import com.renrorel.german.MyApp
 import com.renrorel.german.api.response.NotificationResponse
 import com.renrorel.german.network.RxTransformers
 import com.renrorel.german.network.api.NotificationApi
-import com.renrorel.german.network.api.jsonToRequestBodyApplied
+import com.renrorel.german.network.api.json2RequestBody as jsonToRequestBodyApplied
 import com.renrorel.german.network.req.NotificationRepository
 import io.reactivex.Observable
 import io.reactivex.disposables.Disposable
@@ -16,7 +16,7 @@ import org.kodein.di.generic.instance
 
 class NotifyRepository : KodeinAware {
 
-    override val kodein by closestKodein(MyApp.appContext)
+    override val kodein by closestKodein(MyApp.instance)
     private val notificationApi : NotificationApi by instance()
     /**
      * Only successful loads post here; failures post to loadStatus and leave the last response in
@@ -60,7 +60,7 @@ class NotifyRepository : KodeinAware {
         return RxTransformers.applyNetSchedulers(
             notificationApi
                 .deleteNotification(
-                    jsonToRequestBodyApplied(JsonObject()) {
+                    JsonObject().jsonToRequestBodyApplied() {
                         // The body is a JSON object with the single property "id".
                         addProperty("id", notifyID)
                     }

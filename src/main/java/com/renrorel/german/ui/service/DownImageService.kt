@@ -41,7 +41,7 @@ class DownImageService: Service(), CoroutineScope {
         // older releases take a bare Notification.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val channel = NotificationChannel(
-                PushPackageNames.instance.appUpdatePackage,
+                PushPackageNames.appUpdatePackage,
                 getString(R.string.app_update_message),
                 NotificationManager.IMPORTANCE_LOW
             )
@@ -53,7 +53,7 @@ class DownImageService: Service(), CoroutineScope {
             // not be zero.
             startForeground(
                 2,
-                NotificationCompat.Builder(this, PushPackageNames.instance.appUpdatePackage).build()
+                NotificationCompat.Builder(this, PushPackageNames.appUpdatePackage).build()
             )
         } else {
             startForeground(2, Notification())

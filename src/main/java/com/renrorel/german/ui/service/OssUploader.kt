@@ -25,8 +25,8 @@ import com.renrorel.german.network.req.UploadRequests
 import com.renrorel.german.ui.editor.main.FileData
 import com.renrorel.german.utils.AppConfig
 import com.renrorel.german.utils.OSSUtils.OssTokenResponse
-import com.renrorel.german.utils.getExternalImgDir
-import com.renrorel.german.utils.getString4
+import com.renrorel.german.utils.externalImgDir as getExternalImgDir
+import com.renrorel.german.utils.getString as getString4
 import com.renrorel.german.utils.logErrorDefaultTag
 import com.renrorel.german.utils.putString
 import java.io.BufferedOutputStream
@@ -101,13 +101,13 @@ object OssUploader {
 
     // 加载 Token（优先使用缓存中的）
     fun fetchOssTokenForUpload(isProfile: Boolean,uploadMsg: UploadMsg,response: (OssTokenResponse) -> Unit) {
-        val mContext = MyApp.instance() as Context
+        val mContext = MyApp.instance as Context
         val sp_key = if (isProfile) {
             AppConfig.profileTokenKey()
         } else {
             AppConfig.tokenKey()
         }
-        val tokenCache = getString4(mContext, sp_key, "")
+        val tokenCache = mContext.getString4(sp_key, "")
         // An empty or missing cache string gives a null result here and falls through to a network
         // request.
         val cached = AppConfig.gson().fromJson(tokenCache, OssTokenResponse::class.java)
@@ -126,14 +126,14 @@ object OssUploader {
             .compose(RxTransformers.handleResponse())
             .subscribe({ t ->
                 response(t)
-                val mContext = MyApp.instance() as Context
+                val mContext = MyApp.instance as Context
                 val sp_key = if (isProfile) {
                     AppConfig.profileTokenKey()
                 } else {
                     AppConfig.tokenKey()
                 }
                 val gsonStr = Gson().toJson(t)
-                putString(mContext, sp_key, gsonStr)
+                mContext.putString(sp_key, gsonStr)
             }, { t: Throwable? ->
                 if (t is ServerThrowable) {
                     val error = t.error?.error
@@ -156,11 +156,11 @@ object OssUploader {
 
     // 加载 Token（优先使用缓存中的）
     fun fetchOssToken(isProfile: Boolean,response: (OssTokenResponse) -> Unit) {
-        val mContext = MyApp.instance() as Context
+        val mContext = MyApp.instance as Context
         // The cache is always read from the profile key, whatever isProfile is. The key used for
         // writing still depends on isProfile.
         val sp_key = AppConfig.profileTokenKey()
-        val tokenCache = getString4(mContext, sp_key, "")
+        val tokenCache = mContext.getString4(sp_key, "")
         val cached = AppConfig.gson().fromJson(tokenCache, OssTokenResponse::class.java)
         if (cached != null && isTokenValid(cached.expiration)
             && !cached.access_key_id.isNullOrEmpty()
@@ -173,14 +173,14 @@ object OssUploader {
             .compose(RxTransformers.handleResponse())
             .subscribe({ t ->
                 response(t)
-                val mContext = MyApp.instance() as Context
+                val mContext = MyApp.instance as Context
                 val sp_key = if (isProfile) {
                     AppConfig.profileTokenKey()
                 } else {
                     AppConfig.tokenKey()
                 }
                 val gsonStr = Gson().toJson(t)
-                putString(mContext, sp_key, gsonStr)
+                mContext.putString(sp_key, gsonStr)
             }, { t: Throwable? ->
 
             })
@@ -200,7 +200,7 @@ object OssUploader {
         val credentialProvider: OSSCredentialProvider =
             OSSStsTokenCredentialProvider(response.access_key_id!!, response.access_key_secret!!, response.security_token!!)
         val config = ClientConfiguration()
-        val mContext = MyApp.instance() as Context
+        val mContext = MyApp.instance as Context
         return OSSClient(mContext, endpoint, credentialProvider, config)
     }
 
@@ -232,8 +232,8 @@ object OssUploader {
         val width = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)?.toInt() ?: 0
         val height = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)?.toInt() ?: 0
 
-        val mContext = MyApp.instance() as Context
-        val path = getExternalImgDir(mContext)
+        val mContext = MyApp.instance as Context
+        val path = mContext.getExternalImgDir()
         // The cover file is named after data.videoId, so videoId must be set before this is
         // called.
         val f = File(path + "/" + data.videoId + ".jpg")
@@ -314,7 +314,7 @@ object OssUploader {
             OSSStsTokenCredentialProvider(stsAccessKeyId, stsAccessKeySecret, stsToken)
         val config = ClientConfiguration()
 
-        val mContext = MyApp.instance() as Context
+        val mContext = MyApp.instance as Context
         return OSSClient(
             mContext, endpoint, credentialProvider, config )
     }
@@ -340,7 +340,7 @@ object OssUploader {
             .materialize()
             .blockingFirst()
         // This logs the thread that blockingFirst ran on.
-        logErrorDefaultTag("blockingFirst thread = " + Thread.currentThread().name)
+        ("blockingFirst thread = " + Thread.currentThread().name).logErrorDefaultTag()
 
         val deferred = async(Dispatchers.IO) {
             val response: UploadVideoAuthResponse? = getAuth.value

@@ -19,7 +19,7 @@ import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.db.DraftTopic
 import com.renrorel.german.db.UploadTopic
-import com.renrorel.german.extension.getString3
+import com.renrorel.german.extension.string as getString3
 import com.renrorel.german.extension.showExpAndLevelDialog
 import com.renrorel.german.model.AttachmentAudio
 import com.renrorel.german.model.AttachmentFile
@@ -39,7 +39,7 @@ import com.renrorel.german.ui.editor.main.FileData
 import com.renrorel.german.ui.editor.viewmodel.TopicEditorRepository
 import com.renrorel.german.utils.KeyConstants
 import com.renrorel.german.utils.ToastUtils
-import com.renrorel.german.utils.getInternalImgDir
+import com.renrorel.german.utils.internalImgDir as getInternalImgDir
 import com.renrorel.german.utils.logDebug
 import com.renrorel.german.utils.logError
 import com.renrorel.german.utils.logErrorDefaultTag
@@ -301,7 +301,7 @@ class UploadService : Service(), CoroutineScope {
         super.onCreate()
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val notificationChannel = NotificationChannel(
-                PushPackageNames.instance.getUploadPackage(),
+                PushPackageNames.getUploadPackage(),
                 "upload",
                 NotificationManager.IMPORTANCE_HIGH
             )
@@ -309,7 +309,7 @@ class UploadService : Service(), CoroutineScope {
             notificationManager.createNotificationChannel(notificationChannel)
             val notification = NotificationCompat.Builder(
                 this@UploadService,
-                PushPackageNames.instance.getUploadPackage()
+                PushPackageNames.getUploadPackage()
             )
                 .setOngoing(true)
                 .setSmallIcon(R.drawable.svg_small_icon)
@@ -426,7 +426,7 @@ class UploadService : Service(), CoroutineScope {
 
     fun startUpload(uploadTopic: UploadTopic) {
 
-        logErrorDefaultTag("upload start")
+        "upload start".logErrorDefaultTag()
         EventBus.getDefault().post(
             UploadTask(
                 currentGroupId,
@@ -471,7 +471,7 @@ class UploadService : Service(), CoroutineScope {
                 continue
             }
             if (f.videoId == null || f.videoId!!.isEmpty()) {
-                if (EditorFileUtils.instance.fileExists(f.filePath)) {
+                if (EditorFileUtils.fileExists(f.filePath)) {
                     filesToUpload.add(f)
                 } else {
                     toRemove.add(f)
@@ -510,11 +510,11 @@ class UploadService : Service(), CoroutineScope {
             }
             // The video path is used only when the file looks like a video and is typed 2;
             // everything else goes through the generic file upload.
-            uploadMsg = if (EditorFileUtils.instance.isVideoFile(p.filePath) && p.type == 2) {
-                logErrorDefaultTag("upload uploadVideo")
+            uploadMsg = if (EditorFileUtils.isVideoFile(p.filePath) && p.type == 2) {
+                "upload uploadVideo".logErrorDefaultTag()
                 uploadVideo(uploadTopic.groupId, p, progressCallback)
             } else {
-                logErrorDefaultTag("upload uploadFile")
+                "upload uploadFile".logErrorDefaultTag()
                 uploadFile(uploadTopic.groupId, p, progressCallback)
             }
             // Files are uploaded one after another; the first failure ends the whole topic, and no

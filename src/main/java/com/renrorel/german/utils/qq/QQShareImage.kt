@@ -3,7 +3,7 @@ package com.renrorel.german.utils.qq
 import androidx.annotation.Keep
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
-import com.renrorel.german.extension.getString3
+import com.renrorel.german.extension.string as getString3
 import com.renrorel.german.proxy.ShareCoterie
 
 @Keep
@@ -19,7 +19,7 @@ data class QQShareImage(
          */
         fun fromCoterie(shareCoterie: ShareCoterie): QQShareImage {
             return QQShareImage(
-                MyApp.getInstance().getString3(R.string.app_name),
+                MyApp.instance.getString3(R.string.app_name),
                 shareCoterie.qrImage!!,
                 QQShareType.IMAGE
             )
@@ -30,7 +30,7 @@ data class QQShareImage(
          */
         fun fromImagePath(imagePath: String): QQShareImage {
             return QQShareImage(
-                appName = MyApp.getInstance().getString3(R.string.app_name),
+                appName = MyApp.instance.getString3(R.string.app_name),
                 imagePath = imagePath,
                 qqShareType = QQShareType.IMAGE
             )

@@ -5,15 +5,15 @@ import androidx.annotation.Keep
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
-import com.renrorel.german.extension.buildShareText
-import com.renrorel.german.extension.getString3
+import com.renrorel.german.extension.shareText as buildShareText
+import com.renrorel.german.extension.string as getString3
 import com.renrorel.german.model.AttachmentImage
 import com.renrorel.german.model.AttachmentVideo
 import com.renrorel.german.proxy.ShareCoterie
 import com.renrorel.german.proxy.ShareTopic
 import com.renrorel.german.utils.AppUrlConfig
 import com.renrorel.german.utils.AudioFileSaver
-import com.renrorel.german.utils.getExternalSaveDir
+import com.renrorel.german.utils.externalImgDir as getExternalSaveDir
 
 @Keep
 data class QQShareLink(
@@ -29,7 +29,7 @@ data class QQShareLink(
 
         fun fromCoterie(shareCoterie: ShareCoterie): QQShareLink {
             return QQShareLink(
-                appName = MyApp.getInstance().getString3(R.string.app_name),
+                appName = MyApp.instance.getString3(R.string.app_name),
                 shareUrl = shareCoterie.coterie.shareUrl,
                 title = shareCoterie.coterie.name,
                 thumbUrl = shareCoterie.coterie.icon?.url.orEmpty(),
@@ -41,20 +41,20 @@ data class QQShareLink(
         fun createDefault(): QQShareLink {
             // The file name is fixed, so every call overwrites the same bitmap file in the
             // external save directory.
-            val path = MyApp.getInstance().getExternalSaveDir() + "/coterieBitmap1.jpg"
+            val path = MyApp.instance.getExternalSaveDir() + "/coterieBitmap1.jpg"
             val bitmap = BitmapFactory.decodeResource(
-                MyApp.getInstance().resources,
+                MyApp.instance.resources,
                 R.mipmap.icon_new
             )
             // The icon is written to disk because thumbUrl is left empty below. shareLink then
             // falls back to thumbLocalPath.
             AudioFileSaver.saveBitmap(bitmap, path)
             return QQShareLink(
-                MyApp.getInstance().getString3(R.string.app_name),
-                shareUrl = AppUrlConfig.getUvwAppBaseUrl(),
-                title = MyApp.getInstance().getString3(R.string.me_recommend_text),
+                MyApp.instance.getString3(R.string.app_name),
+                shareUrl = AppUrlConfig.uvwAppBaseUrl,
+                title = MyApp.instance.getString3(R.string.me_recommend_text),
                 thumbUrl = "",
-                summary = MyApp.getInstance().getString3(R.string.me_recommend_desc),
+                summary = MyApp.instance.getString3(R.string.me_recommend_desc),
                 qqShareType = QQShareType.DEFAULT,
                 thumbLocalPath = path
             )
@@ -78,7 +78,7 @@ data class QQShareLink(
             // partition id.
             val shareUrl = if (coterie?.isOpenArea() == true && !shareTopic.topic.partition_id.isNullOrEmpty()) {
                 String.format(
-                    AppUrlConfig.getQueryPartitionLink(),
+                    AppUrlConfig.queryPartitionLink,
                     shareTopic.coterie.identifier,
                     shareTopic.topic.id,
                     shareTopic.topic.partition_id
@@ -86,19 +86,19 @@ data class QQShareLink(
             } else {
                 // The topic link format gets two arguments: coterie identifier and topic id.
                 String.format(
-                    AppUrlConfig.getUvwTopicLink(),
+                    AppUrlConfig.uvwTopicLink,
                     shareTopic.coterie.identifier,
                     shareTopic.topic.id
                 )
             }
 
             return QQShareLink(
-                appName = MyApp.getInstance().getString3(R.string.app_name),
+                appName = MyApp.instance.getString3(R.string.app_name),
                 shareUrl = shareUrl,
                 title = shareTopic.topic.buildShareText(),
                 thumbUrl = thumbUrl.orEmpty(),
                 summary = String.format(
-                    MyApp.getInstance().getString3(R.string.share_qq_topic_desc),
+                    MyApp.instance.getString3(R.string.share_qq_topic_desc),
                     shareTopic.coterie.name,
                     shareTopic.topic.author?.nickname
                 ),

@@ -1,5 +1,3 @@
-@file:JvmName("ShareHelper")
-
 package com.renrorel.german.utils.share
 
 import android.app.Activity
@@ -9,6 +7,8 @@ import com.sina.weibo.sdk.api.ImageObject
 import com.sina.weibo.sdk.api.TextObject
 import com.sina.weibo.sdk.api.WeiboMultiMessage
 import com.sina.weibo.sdk.share.WbShareHandler
+
+object ShareHelper {
 
 fun shareByType(shareInfo: ShareInfo, activity: Activity?) {
     when (shareInfo.type) {
@@ -68,4 +68,5 @@ fun shareImageAndText(text: String, imagePath: String, activity: Activity?) {
         shareHandler.registerApp()
         shareHandler.shareMessage(weiboMessage, false)
     }
+}
 }

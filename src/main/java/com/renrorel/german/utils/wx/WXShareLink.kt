@@ -6,8 +6,8 @@ import com.renrorel.german.MyApp
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.extension.dp2px
-import com.renrorel.german.extension.getString2
-import com.renrorel.german.extension.getString3
+import com.renrorel.german.extension.string as getString2
+import com.renrorel.german.extension.string as getString3
 import com.renrorel.german.extension.processText
 import com.renrorel.german.extension.truncate
 import com.renrorel.german.model.TopicType
@@ -16,7 +16,7 @@ import com.renrorel.german.proxy.ShareTopic
 import com.renrorel.german.utils.AppUrlConfig
 import com.renrorel.german.utils.ImageUrlUtils
 import com.renrorel.german.utils.compressBitmapToBytes
-import com.renrorel.german.utils.getOrNull
+import com.renrorel.german.utils.safeGet as getOrNull
 import com.renrorel.german.widget.glide.GlideLoader
 import java.io.ByteArrayOutputStream
 import kotlinx.coroutines.Dispatchers

@@ -18,7 +18,7 @@ data class WXShareMiniProgram(val miniProgramUsername: String,
      * This is computed on every read, so it follows AppUrlConfig's current release setting.
      */
     val miniProgramType: Int
-        get() = if (AppUrlConfig.isMiniProgramRelease()) {
+        get() = if (AppUrlConfig.isMiniProgramRelease) {
             0
         } else {
             2

@@ -8,9 +8,9 @@ import android.util.Log
 import com.renrorel.appconfig.ConfigManager
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
-import com.renrorel.german.extension.downloadShareImgBytes
+import com.renrorel.german.extension.downloadShareImg as downloadShareImgBytes
 import com.renrorel.german.extension.downloadShareImgInFile
-import com.renrorel.german.extension.getString2
+import com.renrorel.german.extension.string as getString2
 import com.renrorel.german.extension.truncate
 import com.renrorel.german.share.CommonShareType
 import com.renrorel.german.ui.browser.data.ShareInfo
@@ -47,7 +47,7 @@ private fun getWxAppId(): String = wxAppIdLazy.value
  * must already hold the app id by then.
  */
 private val wxApiLazy = lazy {
-    WXAPIFactory.createWXAPI(MyApp.getContext(), getAppId(), true)
+    WXAPIFactory.createWXAPI(MyApp.instance, getAppId(), true)
 }
 
 private fun getWxApi2(): IWXAPI = wxApiLazy.value
@@ -62,7 +62,7 @@ fun shareWithWeChat(shareInfo: ShareInfo, shareWay: WXShareType = WXShareType.WX
                 linkUrl = shareInfo.url,
                 title = shareInfo.title,
                 desc = shareInfo.desc,
-                thumb = downloadShareImgBytes(shareInfo.imageUrl),
+                thumb = shareInfo.imageUrl.downloadShareImgBytes(),
                 shareType = shareWay,
             ).also {
                 sendLink(it)
@@ -70,7 +70,7 @@ fun shareWithWeChat(shareInfo: ShareInfo, shareWay: WXShareType = WXShareType.WX
         }
         CommonShareType.IMAGE -> {
             ShareImage2(
-                file =  downloadShareImgInFile(shareInfo.imageUrl),
+                file =  shareInfo.imageUrl.downloadShareImgInFile(),
                 shareWay = shareWay,
             ).also { sendImage(it) }
         }
@@ -81,7 +81,7 @@ fun shareWithWeChat(shareInfo: ShareInfo, shareWay: WXShareType = WXShareType.WX
                 desc = shareInfo.desc,
                 webpageUrl = shareInfo.url,
                 path = shareInfo.path,
-                thumb = downloadShareImgBytes(shareInfo.imageUrl),
+                thumb = shareInfo.imageUrl.downloadShareImgBytes(),
             ).also {
                 sendMiniProgram(it)
             }
@@ -178,14 +178,14 @@ fun Context.startWx() {
     } catch (e: Exception) {
         // Any failure to launch, such as the app not being installed, shows the install prompt
         // instead of throwing.
-        ToastUtils.showToast(this, MyApp.getContext().getString2(R.string.install_wechat_to_share))
+        ToastUtils.showToast(this, MyApp.instance.getString2(R.string.install_wechat_to_share))
     }
 }
 
 fun openMiniProgram(miniProgramUsername : String, miniProgramPath: String) {
     // Release builds open the released mini program; otherwise the preview version is opened.
     val jumpMiniProgramType = if(AppUrlConfig.isMiniProgramRelease) WXMiniProgramObject.MINIPTOGRAM_TYPE_RELEASE else WXMiniProgramObject.MINIPTOGRAM_TYPE_PREVIEW
-    logErrorDefaultTag("openWxMiniProgram = $miniProgramPath")
+    "openWxMiniProgram = $miniProgramPath".logErrorDefaultTag()
     WXLaunchMiniProgram.Req().apply {
         userName = miniProgramUsername
         path = miniProgramPath

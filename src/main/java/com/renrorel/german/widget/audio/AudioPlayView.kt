@@ -1,5 +1,6 @@
 package com.renrorel.german.widget.audio
 
+import com.renrorel.german.R.id as ViewIds
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
@@ -14,9 +15,9 @@ import androidx.appcompat.widget.AppCompatTextView
 
 import com.renrorel.german.R
 import com.renrorel.german.extension.TimeFormatUtils
-import com.renrorel.german.extension.getString2
+import com.renrorel.german.extension.string as getString2
 import com.renrorel.german.extension.isFastClick
-import com.renrorel.german.extension.setVisible
+import com.renrorel.german.extension.isVisibility as setVisible
 import com.renrorel.german.model.AttachmentAudio
 import com.renrorel.german.ui.media.audio.AudioPlaybackManager
 import com.renrorel.german.ui.media.audio.AudioSpeedEvent
@@ -32,7 +33,7 @@ import kotlinx.coroutines.launch
 
 import me.zhanghai.android.materialprogressbar.MaterialProgressBar
 
-import com.renrorel.german.widget.event.EventBus
+import org.greenrobot.eventbus.EventBus
 
 class AudioPlayView @JvmOverloads constructor(
     context: Context,
@@ -83,16 +84,16 @@ class AudioPlayView @JvmOverloads constructor(
         resetControls()
         // Preview clips get a non-interactive seek bar and play control and no listeners.
         if (attachmentAudio.preview) {
-            findViewById<SeekBar>(R.id.progress).apply {
+            findViewById<SeekBar>(ViewIds.progress).apply {
                 isClickable = false
                 isEnabled = false
                 isSelected = false
                 isFocusable = false
             }
-            findViewById<FrameLayout>(R.id.audioControl).isEnabled = false
+            findViewById<FrameLayout>(ViewIds.audioControl).isEnabled = false
         } else {
-            findViewById<SeekBar>(R.id.progress).setOnSeekBarChangeListener(seekBarListener)
-            findViewById<FrameLayout>(R.id.audioControl).setOnClickListener {
+            findViewById<SeekBar>(ViewIds.progress).setOnSeekBarChangeListener(seekBarListener)
+            findViewById<FrameLayout>(ViewIds.audioControl).setOnClickListener {
                 if (it.isFastClick()) {
                     if (AudioPlaybackManager.isPlaying()) {
                         // If another clip is playing, it is paused before this one is prepared. If
@@ -108,7 +109,7 @@ class AudioPlayView @JvmOverloads constructor(
                     }
                 }
             }
-            findViewById<AppCompatTextView>(R.id.audioSpeed).setOnClickListener {
+            findViewById<AppCompatTextView>(ViewIds.audioSpeed).setOnClickListener {
                 // The speed dialog needs a fragment manager, so the tap does nothing unless the
                 // context is an AppCompatActivity.
                 val fragmentManager = (context as? AppCompatActivity)?.supportFragmentManager
@@ -141,7 +142,7 @@ class AudioPlayView @JvmOverloads constructor(
         GlobalScope.launch(Dispatchers.Main) {
             delay(300)
             val audio = attachmentAudio
-            val progress = findViewById<SeekBar>(R.id.progress).progress
+            val progress = findViewById<SeekBar>(ViewIds.progress).progress
             // Converts seek-bar progress (percent of the clip) to milliseconds. For example,
             // progress 50 on a 120 s clip gives 50 * 120 * 10 = 60000 ms. The 300 ms delay runs
             // first, so this reads the bar's position at launch time rather than at click time.
@@ -160,7 +161,7 @@ class AudioPlayView @JvmOverloads constructor(
     }
 
     fun updateSpeedLabel() {
-        findViewById<AppCompatTextView>(R.id.audioSpeed).text = String.format(
+        findViewById<AppCompatTextView>(ViewIds.audioSpeed).text = String.format(
                 getString2(R.string.audio_speed_suffix),
                 VoiceSpeedPicker.getSpeed(attachmentAudio.url)
         )
@@ -198,37 +199,37 @@ class AudioPlayView @JvmOverloads constructor(
     }
 
     private fun resetControls() {
-        findViewById<AppCompatImageView>(R.id.play).setVisible(true)
-        findViewById<AppCompatImageView>(R.id.pause).setVisible(false)
-        findViewById<MaterialProgressBar>(R.id.loading).setVisible(false)
-        findViewById<SeekBar>(R.id.progress).progress = 0
-        findViewById<AppCompatTextView>(R.id.audioTime).text =
+        findViewById<AppCompatImageView>(ViewIds.play).setVisible(true)
+        findViewById<AppCompatImageView>(ViewIds.pause).setVisible(false)
+        findViewById<MaterialProgressBar>(ViewIds.loading).setVisible(false)
+        findViewById<SeekBar>(ViewIds.progress).progress = 0
+        findViewById<AppCompatTextView>(ViewIds.audioTime).text =
             TimeFormatUtils.formatMsFromSeconds(attachmentAudio.duration)
     }
 
     private fun showError() {
-        findViewById<AppCompatImageView>(R.id.play).setVisible(true)
-        findViewById<AppCompatImageView>(R.id.pause).setVisible(false)
-        findViewById<MaterialProgressBar>(R.id.loading).setVisible(false)
-        findViewById<SeekBar>(R.id.progress).progress = 0
+        findViewById<AppCompatImageView>(ViewIds.play).setVisible(true)
+        findViewById<AppCompatImageView>(ViewIds.pause).setVisible(false)
+        findViewById<MaterialProgressBar>(ViewIds.loading).setVisible(false)
+        findViewById<SeekBar>(ViewIds.progress).progress = 0
     }
 
     private fun showLoading() {
-        findViewById<AppCompatImageView>(R.id.play).setVisible(false)
-        findViewById<AppCompatImageView>(R.id.pause).setVisible(false)
-        findViewById<MaterialProgressBar>(R.id.loading).setVisible(true)
+        findViewById<AppCompatImageView>(ViewIds.play).setVisible(false)
+        findViewById<AppCompatImageView>(ViewIds.pause).setVisible(false)
+        findViewById<MaterialProgressBar>(ViewIds.loading).setVisible(true)
     }
 
     private fun showPaused() {
-        findViewById<AppCompatImageView>(R.id.pause).setVisible(false)
-        findViewById<AppCompatImageView>(R.id.play).setVisible(true)
-        findViewById<MaterialProgressBar>(R.id.loading).setVisible(false)
+        findViewById<AppCompatImageView>(ViewIds.pause).setVisible(false)
+        findViewById<AppCompatImageView>(ViewIds.play).setVisible(true)
+        findViewById<MaterialProgressBar>(ViewIds.loading).setVisible(false)
     }
 
     private fun showPlaying() {
-        findViewById<AppCompatImageView>(R.id.play).setVisible(false)
-        findViewById<AppCompatImageView>(R.id.pause).setVisible(true)
-        findViewById<MaterialProgressBar>(R.id.loading).setVisible(false)
+        findViewById<AppCompatImageView>(ViewIds.play).setVisible(false)
+        findViewById<AppCompatImageView>(ViewIds.pause).setVisible(true)
+        findViewById<MaterialProgressBar>(ViewIds.loading).setVisible(false)
     }
 
     private fun setAudioProgress(time: Double) {
@@ -243,16 +244,16 @@ class AudioPlayView @JvmOverloads constructor(
         val progress = (duration / attachmentAudio.duration / 10).toInt()
         // The bar only moves forward here, and only while the control is enabled. This keeps a
         // stale position from pulling it back while the user drags.
-        if (progress > findViewById<SeekBar>(R.id.progress).progress) {
-            if (findViewById<FrameLayout>(R.id.audioControl).isEnabled) {
-                findViewById<SeekBar>(R.id.progress).progress = progress
+        if (progress > findViewById<SeekBar>(ViewIds.progress).progress) {
+            if (findViewById<FrameLayout>(ViewIds.audioControl).isEnabled) {
+                findViewById<SeekBar>(ViewIds.progress).progress = progress
             }
         }
         val time1 = TimeFormatUtils.formatMsFromSeconds(attachmentAudio.duration - duration / 1000)
 
         // The label is rewritten only when the formatted remaining time changes.
-        if (time1 != findViewById<AppCompatTextView>(R.id.audioTime).text) {
-            findViewById<AppCompatTextView>(R.id.audioTime).text =
+        if (time1 != findViewById<AppCompatTextView>(ViewIds.audioTime).text) {
+            findViewById<AppCompatTextView>(ViewIds.audioTime).text =
                 TimeFormatUtils.formatMsFromSeconds(attachmentAudio.duration - (duration / 1000))
         }
     }
@@ -262,7 +263,7 @@ class AudioPlayView @JvmOverloads constructor(
         override fun onStartTrackingTouch(seekBar: SeekBar?) {
             // Disabling the control during a drag stops setAudioProgress from overwriting the
             // user's thumb position with playback updates.
-            findViewById<FrameLayout>(R.id.audioControl).isEnabled = false
+            findViewById<FrameLayout>(ViewIds.audioControl).isEnabled = false
         }
 
         override fun onProgressChanged(
@@ -292,7 +293,7 @@ class AudioPlayView @JvmOverloads constructor(
             // Re-enabling is delayed 500 ms so progress events still in flight for the old
             // position cannot snap the bar back.
             Handler(Looper.getMainLooper()).postDelayed({
-                findViewById<FrameLayout>(R.id.audioControl).isEnabled = true
+                findViewById<FrameLayout>(ViewIds.audioControl).isEnabled = true
             }, 500)
 
         }

@@ -18,7 +18,7 @@ class CircleProgressView @JvmOverloads constructor(
 ) : FrameLayout(context, attrs, defStyleAttr) {
 
     //圆环的宽度是2
-    private val strokeWidth = MyApp.instance().dp2px(2f)
+    private val strokeWidth = MyApp.instance.dp2px(2f)
 
     init {
         // FrameLayout is a ViewGroup, which skips onDraw by default; without this the arc would

@@ -1,5 +1,6 @@
 package com.renrorel.german.widget.audio
 
+import com.renrorel.german.R as ViewIds
 import android.content.Context
 import android.view.LayoutInflater
 import android.view.View
@@ -14,7 +15,7 @@ import com.renrorel.german.MyApp
 import com.renrorel.german.R
 import com.renrorel.german.common.permission.AVCallFloatView
 import com.renrorel.german.extension.isFastClick
-import com.renrorel.german.extension.setVisible
+import com.renrorel.german.extension.isVisibility as setVisible
 import com.renrorel.german.model.AttachmentAudio
 import com.renrorel.german.model.AttachmentAudio.FloatAudioType
 import com.renrorel.german.ui.home.coterie.detail.CoterieDetailActivity
@@ -92,7 +93,7 @@ class FloatAudioView(context: Context) : AVCallFloatView(context) {
     // Close requests sent from "audio" are ignored; any other source closes this window through
     // the same path as the close button.
     if (event.isCloseFloatWindow && event.from != "audio") {
-      findViewById<FrameLayout>(R.id.floatCloseLayout).performClick()
+      findViewById<FrameLayout>(ViewIds.id.floatCloseLayout).performClick()
     }
   }
 
@@ -101,7 +102,7 @@ class FloatAudioView(context: Context) : AVCallFloatView(context) {
     view = inflater.inflate(R.layout.widget_view_float_audio_view, null)
     addView(view, floatLayoutParams)
 
-    findViewById<FrameLayout>(R.id.floatActionLayout).setOnClickListener {
+    findViewById<FrameLayout>(ViewIds.id.floatActionLayout).setOnClickListener {
       if (it.isFastClick()) {
         if (AudioPlaybackManager.isPlaying()) {
           AudioPlaybackManager.pause()
@@ -116,12 +117,12 @@ class FloatAudioView(context: Context) : AVCallFloatView(context) {
     }
 
     // Clears the shared playback state without removing the view.
-    findViewById<FrameLayout>(R.id.floatCloseLayout).setOnClickListener {
+    findViewById<FrameLayout>(ViewIds.id.floatCloseLayout).setOnClickListener {
       isShowing = false
       AudioPlaybackManager.clear()
     }
 
-    findViewById<LinearLayout>(R.id.floatAudioLayout).setOnClickListener {
+    findViewById<LinearLayout>(ViewIds.id.floatAudioLayout).setOnClickListener {
       // Nothing happens when no top activity is held.
       val activity = MyApp.instance.topActivity.get() ?: return@setOnClickListener
       when (attachmentAudio?.floatAudioType) {
@@ -182,26 +183,26 @@ class FloatAudioView(context: Context) : AVCallFloatView(context) {
       .load(attachmentAudio?.avatarUrl)
       .transform(CircleTransformation())
       .placeholder(R.drawable.svg_select_user_head_img_default_img)
-      .into(findViewById<AppCompatImageView>(R.id.float_user_thumb))
+      .into(findViewById<AppCompatImageView>(ViewIds.id.float_user_thumb))
     // Records the width at bind time, which stays 0 if the view has not been laid out yet.
     viewWidth = view.width
   }
 
   fun showPauseIcon() {
-    findViewById<AppCompatImageView>(R.id.audioAction).
+    findViewById<AppCompatImageView>(ViewIds.id.audioAction).
       setImageResource(R.drawable.float_pause)
-    findViewById<FrameLayout>(R.id.floatCloseLayout).setVisible(false)
+    findViewById<FrameLayout>(ViewIds.id.floatCloseLayout).setVisible(false)
   }
 
   fun showPlayIcon() {
-    findViewById<AppCompatImageView>(R.id.audioAction).
+    findViewById<AppCompatImageView>(ViewIds.id.audioAction).
       setImageResource(R.drawable.float_play)
-    findViewById<FrameLayout>(R.id.floatCloseLayout).setVisible(true)
+    findViewById<FrameLayout>(ViewIds.id.floatCloseLayout).setVisible(true)
   }
 
   fun progress(time: Double) {
     attachmentAudio?.let {
-      findViewById<FrameLayout>(R.id.floatCloseLayout).apply {
+      findViewById<FrameLayout>(ViewIds.id.floatCloseLayout).apply {
         // The close button is visible only in the paused state, so seeing it here means progress
         // has resumed and the icon must switch back to pause.
         if (visibility == View.VISIBLE) {
@@ -217,7 +218,7 @@ class FloatAudioView(context: Context) : AVCallFloatView(context) {
       // currentDuration is in milliseconds and duration in seconds, so duration is scaled by 1000;
       // e.g. 15000 ms of a 60 s clip gives 0.25.
       val loadingProgress = (time / (it.duration * 1000)).toFloat()
-      findViewById<CircleProgressView>(R.id.float_progress).setProgress(loadingProgress)
+      findViewById<CircleProgressView>(ViewIds.id.float_progress).setProgress(loadingProgress)
     }
   }
 
@@ -226,7 +227,7 @@ class FloatAudioView(context: Context) : AVCallFloatView(context) {
 
     attachmentAudio?.let {
       it.currentDuration = 0.0
-      findViewById<CircleProgressView>(R.id.float_progress).setProgress(0f)
+      findViewById<CircleProgressView>(ViewIds.id.float_progress).setProgress(0f)
     }
   }
 
@@ -241,7 +242,7 @@ class FloatAudioView(context: Context) : AVCallFloatView(context) {
       bindAudio(attachmentAudio)
     }
 
-    logErrorDefaultTag("syncUI lastSync = $lastSync")
+    "syncUI lastSync = $lastSync".logErrorDefaultTag()
 
     setVisible(true)
     // The last sync leaves the view paused with the play icon and the stored progress.
@@ -249,7 +250,7 @@ class FloatAudioView(context: Context) : AVCallFloatView(context) {
       showPlayIcon()
       // Same ratio as in progress: milliseconds played over duration seconds times 1000, so a
       // resumed clip shows its saved position.
-      findViewById<CircleProgressView>(R.id.float_progress).setProgress((attachmentAudio.currentDuration / (attachmentAudio.duration * 1000)).toFloat())
+      findViewById<CircleProgressView>(ViewIds.id.float_progress).setProgress((attachmentAudio.currentDuration / (attachmentAudio.duration * 1000)).toFloat())
     }
   }
 

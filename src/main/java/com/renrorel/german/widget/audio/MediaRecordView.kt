@@ -1,5 +1,6 @@
 package com.renrorel.german.widget.audio
 
+import com.renrorel.german.R as ViewIds
 import android.animation.AnimatorInflater
 import android.animation.AnimatorSet
 import android.animation.ObjectAnimator
@@ -91,7 +92,7 @@ class MediaRecordView @JvmOverloads constructor(
     private fun initView() {
         LayoutInflater.from(context).inflate(R.layout.widget_view_media_record, this)
 
-        val view = findViewById<View>(R.id.recordBtn)
+        val view = findViewById<View>(ViewIds.id.recordBtn)
         view.background = buttonBackground
     }
 
@@ -105,7 +106,7 @@ class MediaRecordView @JvmOverloads constructor(
         val cornerAnim = ObjectAnimator.ofFloat(buttonBackground, "cornerRadius", 30f, 200f)
 
         val scaleAnim = AnimatorInflater.loadAnimator(context, R.animator.media_anim_normal)
-        scaleAnim.setTarget(findViewById<View>(R.id.recordBtn))
+        scaleAnim.setTarget(findViewById<View>(ViewIds.id.recordBtn))
         val httpAnimatorSet = AnimatorSet().apply {
             duration = 250
             playTogether(cornerAnim, scaleAnim)
@@ -122,7 +123,7 @@ class MediaRecordView @JvmOverloads constructor(
         val cornerAnim = ObjectAnimator.ofFloat(buttonBackground, "cornerRadius", 200f, 30f)
 
         val scaleAnim = AnimatorInflater.loadAnimator(context, R.animator.media_anim_scale)
-        scaleAnim.setTarget(findViewById<View>(R.id.recordBtn))
+        scaleAnim.setTarget(findViewById<View>(ViewIds.id.recordBtn))
 
         val httpAnimatorSet = AnimatorSet().apply {
             duration = 250
@@ -232,7 +233,7 @@ class MediaRecordView @JvmOverloads constructor(
         } else {
             buttonBackground.setColor(context.resources.getColor(R.color.color_0CD09A))
         }
-        findViewById<View>(R.id.recordBtn).background = buttonBackground
+        findViewById<View>(ViewIds.id.recordBtn).background = buttonBackground
     }
 
     fun setProgress(progress: Float, isRecordingPaused: Boolean = false) {

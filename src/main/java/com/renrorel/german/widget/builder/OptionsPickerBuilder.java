@@ -65,6 +65,14 @@ public class OptionsPickerBuilder {
         return this;
     }
 
+    public OptionsPickerBuilder setContentTextSize(int textSizeSp) {
+        return setTextSize(textSizeSp);
+    }
+
+    public OptionsPickerBuilder setChoiceListener(ChoiceListener choiceListener) {
+        return setOptionsSelectChangeListener(choiceListener);
+    }
+
     /**
      * The caller chooses the item type, and nothing here checks it against the option data.
      */

@@ -115,6 +115,62 @@ public class TimePickerBuilder {
         return this;
     }
 
+    public TimePickerBuilder setContentTextSize(int textSizeSp) {
+        return setTextSize(textSizeSp);
+    }
+
+    public TimePickerBuilder setTextColorOut(int color) {
+        config.textColorOut = color;
+        return this;
+    }
+
+    public TimePickerBuilder setLabelColor(int color) {
+        config.labelColor = color;
+        return this;
+    }
+
+    public TimePickerBuilder setCyclic(boolean cyclic) {
+        config.cyclic = cyclic;
+        return this;
+    }
+
+    /**
+     * false: a touch outside the picker does not close it.
+     */
+    public TimePickerBuilder setOutsideCancelable(boolean cancelable) {
+        config.outSideCancelable = cancelable;
+        return this;
+    }
+
+    /**
+     * true: shown in the middle of the screen; false: at the bottom.
+     */
+    public TimePickerBuilder isDialog(boolean isDialog) {
+        config.isDialog = isDialog;
+        return this;
+    }
+
+    public TimePickerBuilder setCustomLayout(int res, OnLayoutCustomListener customListener) {
+        return setLayoutRes(res, customListener);
+    }
+
+    public TimePickerBuilder setDateRange(Calendar startDate, Calendar endDate) {
+        return setRangeDate(startDate, endDate);
+    }
+
+    public TimePickerBuilder setLineSpacing(float lineSpacingMultiplier) {
+        return setLineSpacingMultiplier(lineSpacingMultiplier);
+    }
+
+    public TimePickerBuilder setLabels(String yearLabel, String monthLabel, String dayLabel,
+                                       String hourLabel, String minuteLabel, String secondLabel) {
+        return setLabel(yearLabel, monthLabel, dayLabel, hourLabel, minuteLabel, secondLabel);
+    }
+
+    public TimePickerBuilder setTimeSelectCallback(TimeSelectCallback timeSelectCallback) {
+        return setTimeSelectChangeListener(timeSelectCallback);
+    }
+
     /**
      * Every call creates a new view from the same config object.
      */

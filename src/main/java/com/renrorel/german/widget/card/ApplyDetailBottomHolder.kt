@@ -12,8 +12,8 @@ import androidx.emoji.widget.EmojiAppCompatTextView
 import com.renrorel.german.R
 import com.renrorel.german.model.Apply
 import com.renrorel.german.store.SessionStore
-import com.renrorel.german.extension.getColor2
-import com.renrorel.german.extension.getString3
+import com.renrorel.german.extension.color as getColor2
+import com.renrorel.german.extension.string as getString3
 import com.renrorel.german.ui.common.ProfileActivity
 import com.renrorel.german.ui.login.UserInfo
 import com.werb.library.MoreViewHolder

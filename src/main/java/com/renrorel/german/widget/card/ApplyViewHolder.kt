@@ -1,5 +1,6 @@
 package com.renrorel.german.widget.card
 
+import com.renrorel.german.R.id as ViewIds
 import android.content.Context
 import android.view.View
 import android.widget.FrameLayout
@@ -10,13 +11,13 @@ import com.renrorel.german.MyApp
 import com.renrorel.german.R
 import com.renrorel.german.extension.TimeFormatUtils
 import com.renrorel.german.extension.dp2px
-import com.renrorel.german.extension.getColor2
-import com.renrorel.german.extension.getDrawable2
-import com.renrorel.german.extension.getString3
+import com.renrorel.german.extension.color as getColor2
+import com.renrorel.german.extension.shapeDrawable as getDrawable2
+import com.renrorel.german.extension.string as getString3
 import com.renrorel.german.extension.truncate
 import com.renrorel.german.model.Apply
 import com.renrorel.german.utils.ImageUrlUtils
-import com.renrorel.german.utils.getScreenWidth
+import com.renrorel.german.utils.screenWidth as getScreenWidth
 import com.renrorel.german.widget.glide.GlideLoader
 import com.werb.glideman.CircleTransformation
 import com.werb.library.MoreViewHolder
@@ -29,10 +30,10 @@ class ApplyViewHolder(containerView: View) : MoreViewHolder<Apply>(containerView
 
     private val context: Context = containerView.context
 
-    private val ignoreLabel: String = MyApp.appContext().getString3(R.string.ignore)
-    private val deleteLabel: String = MyApp.appContext().getString3(R.string.delete)
-    private val ignoreBgColor: Int = MyApp.appContext().getColor2(R.color.color_FF9F00)
-    private val deleteBgColor: Int = MyApp.appContext().getColor2(R.color.colorAccent)
+    private val ignoreLabel: String = MyApp.instance.getString3(R.string.ignore)
+    private val deleteLabel: String = MyApp.instance.getString3(R.string.delete)
+    private val ignoreBgColor: Int = MyApp.instance.getColor2(R.color.color_FF9F00)
+    private val deleteBgColor: Int = MyApp.instance.getColor2(R.color.colorAccent)
 
     /**
      * Set through the annotation by the key "noCircleName". When true, the time line omits the
@@ -46,18 +47,18 @@ class ApplyViewHolder(containerView: View) : MoreViewHolder<Apply>(containerView
         if (payloads.isEmpty()) {
             val avatar = data.user?.avatar?.url
             GlideLoader.with(context)
-                    .load(avatar + ImageUrlUtils.sizeSuffix(containerView!!.findViewById<AppCompatImageView>(R.id.avatar)))
+                    .load(avatar + ImageUrlUtils.sizeSuffix(containerView!!.findViewById<AppCompatImageView>(ViewIds.avatar)))
                     .transform(CircleTransformation())
                     .placeholder(R.drawable.svg_select_user_head_img_default_img)
-                    .into(containerView!!.findViewById<AppCompatImageView>(R.id.avatar))
+                    .into(containerView!!.findViewById<AppCompatImageView>(ViewIds.avatar))
 
-            val titlePaint = containerView!!.findViewById<EmojiAppCompatTextView>(R.id.title).paint
+            val titlePaint = containerView!!.findViewById<EmojiAppCompatTextView>(ViewIds.title).paint
             val w: Float = titlePaint.measureText("发")
             // Width of one "发" glyph is the unit, so the limit counts full-width characters.
             // Example: a 1080 px screen, 180 dp = 540 px at density 3, and a 40 px glyph give 540
             // / 40 = 13 characters. The limit is recomputed on every full bind and stays at 12
             // until the first bind.
-            titleCharLimit = ((getScreenWidth(context) - dp2px(context, 180f)) / w).toInt();
+            titleCharLimit = ((context.getScreenWidth() - context.dp2px(180f)) / w).toInt();
 
             val nickName = data.user?.nickname
             var nickNameTruncated = ""
@@ -93,9 +94,9 @@ class ApplyViewHolder(containerView: View) : MoreViewHolder<Apply>(containerView
 
             val keywords = context.getString3(R.string.join_space_info)
             val title = String.format(keywords, nickNameTruncated, spaceNameTruncated)
-            containerView!!.findViewById<EmojiAppCompatTextView>(R.id.title).setText(title)
+            containerView!!.findViewById<EmojiAppCompatTextView>(ViewIds.title).setText(title)
 
-            containerView!!.findViewById<EmojiAppCompatTextView>(R.id.time).setText(
+            containerView!!.findViewById<EmojiAppCompatTextView>(ViewIds.time).setText(
                     if (timeOnly) "${TimeFormatUtils.formatTimeAgo(data.createdTs)}"
                     else "${data.space?.name} · ${TimeFormatUtils.formatTimeAgo(data.createdTs)}"
             )
@@ -103,32 +104,32 @@ class ApplyViewHolder(containerView: View) : MoreViewHolder<Apply>(containerView
             // The body shows only when an answer exists. The last reply, when present, is shown
             // instead of the answer, but it is never shown on its own.
             if(data.answer.isNullOrBlank()) {
-                containerView!!.findViewById<EmojiAppCompatTextView>(R.id.body).visibility = View.GONE
+                containerView!!.findViewById<EmojiAppCompatTextView>(ViewIds.body).visibility = View.GONE
             } else {
-                containerView!!.findViewById<EmojiAppCompatTextView>(R.id.body).visibility = View.VISIBLE
+                containerView!!.findViewById<EmojiAppCompatTextView>(ViewIds.body).visibility = View.VISIBLE
                 val lastReplyContent = data.lastReplyContent
                 if (null != lastReplyContent) {
-                    containerView!!.findViewById<EmojiAppCompatTextView>(R.id.body).setText(lastReplyContent)
+                    containerView!!.findViewById<EmojiAppCompatTextView>(ViewIds.body).setText(lastReplyContent)
                 } else {
-                    containerView!!.findViewById<EmojiAppCompatTextView>(R.id.body).setText(data.answer)
+                    containerView!!.findViewById<EmojiAppCompatTextView>(ViewIds.body).setText(data.answer)
                 }
             }
 
             if(data.amount.isNullOrBlank()) {
-                containerView!!.findViewById<EmojiAppCompatTextView>(R.id.money).visibility = View.GONE
+                containerView!!.findViewById<EmojiAppCompatTextView>(ViewIds.money).visibility = View.GONE
             } else {
-                containerView!!.findViewById<EmojiAppCompatTextView>(R.id.money).visibility = View.VISIBLE
-                containerView!!.findViewById<EmojiAppCompatTextView>(R.id.money).setText(data.amount)
+                containerView!!.findViewById<EmojiAppCompatTextView>(ViewIds.money).visibility = View.VISIBLE
+                containerView!!.findViewById<EmojiAppCompatTextView>(ViewIds.money).setText(data.amount)
             }
 
             bindApplyState(data)
 
             // The same Apply is stored as the tag of every clickable view, so each click handler
             // can read the bound item from the view it receives.
-            containerView!!.findViewById<FrameLayout>(R.id.applyLayout).tag = data
+            containerView!!.findViewById<FrameLayout>(ViewIds.applyLayout).tag = data
             containerView!!.tag = data
-            containerView!!.findViewById<AppCompatTextView>(R.id.ignore_delete).tag = data
-            containerView!!.findViewById<AppCompatTextView>(R.id.delete).tag = data
+            containerView!!.findViewById<AppCompatTextView>(ViewIds.ignore_delete).tag = data
+            containerView!!.findViewById<AppCompatTextView>(ViewIds.delete).tag = data
 
             // Click binding is repeated on every full bind and skipped on payload-only updates.
             addOnClickListener(containerView!!.findViewById<FrameLayout>(R.id.applyLayout))
@@ -152,54 +153,54 @@ class ApplyViewHolder(containerView: View) : MoreViewHolder<Apply>(containerView
 
         // Visibility is reset first because a recycled view may have been hidden by the closed
         // state. Without this, the layout would stay gone for every later item.
-        containerView!!.findViewById<FrameLayout>(R.id.applyLayout).visibility = View.VISIBLE
+        containerView!!.findViewById<FrameLayout>(ViewIds.applyLayout).visibility = View.VISIBLE
         if (data.newState == Apply.State.pending.name) {
-            containerView!!.findViewById<FrameLayout>(R.id.applyLayout).setBackgroundDrawable(context.getDrawable2(R.drawable.widget_join_request_bg))
-            containerView!!.findViewById<EmojiAppCompatTextView>(R.id.applyStatus).setTextColor(context.getColor2(R.color.white_card_bg))
-            containerView!!.findViewById<EmojiAppCompatTextView>(R.id.applyStatus).setText(context.getString3(R.string.join_space_apply))
-            containerView!!.findViewById<EmojiAppCompatTextView>(R.id.title).setTextColor(context.getColor2(R.color.colorTitleTextLevel1))
-            containerView!!.findViewById<EmojiAppCompatTextView>(R.id.body).setTextColor(context.getColor2(R.color.colorContentText))
-            containerView!!.findViewById<EmojiAppCompatTextView>(R.id.money).setTextColor(context.getColor2(R.color.colorTitleTextLevel2))
+            containerView!!.findViewById<FrameLayout>(ViewIds.applyLayout).setBackgroundDrawable(context.getDrawable2(R.drawable.widget_join_request_bg))
+            containerView!!.findViewById<EmojiAppCompatTextView>(ViewIds.applyStatus).setTextColor(context.getColor2(R.color.white_card_bg))
+            containerView!!.findViewById<EmojiAppCompatTextView>(ViewIds.applyStatus).setText(context.getString3(R.string.join_space_apply))
+            containerView!!.findViewById<EmojiAppCompatTextView>(ViewIds.title).setTextColor(context.getColor2(R.color.colorTitleTextLevel1))
+            containerView!!.findViewById<EmojiAppCompatTextView>(ViewIds.body).setTextColor(context.getColor2(R.color.colorContentText))
+            containerView!!.findViewById<EmojiAppCompatTextView>(ViewIds.money).setTextColor(context.getColor2(R.color.colorTitleTextLevel2))
         } else if (data.newState == Apply.State.replied.name) {
-            containerView!!.findViewById<FrameLayout>(R.id.applyLayout).setBackgroundDrawable(context.getDrawable2(R.drawable.widget_join_request_bg))
-            containerView!!.findViewById<EmojiAppCompatTextView>(R.id.applyStatus).setTextColor(context.getColor2(R.color.white_card_bg))
-            containerView!!.findViewById<EmojiAppCompatTextView>(R.id.applyStatus).setText(context.getString3(R.string.join_space_apply))
-            containerView!!.findViewById<EmojiAppCompatTextView>(R.id.title).setTextColor(context.getColor2(R.color.colorAssistText))
-            containerView!!.findViewById<EmojiAppCompatTextView>(R.id.body).setTextColor(context.getColor2(R.color.colorAssistText))
-            containerView!!.findViewById<EmojiAppCompatTextView>(R.id.money).setTextColor(context.getColor2(R.color.colorAssistText))
+            containerView!!.findViewById<FrameLayout>(ViewIds.applyLayout).setBackgroundDrawable(context.getDrawable2(R.drawable.widget_join_request_bg))
+            containerView!!.findViewById<EmojiAppCompatTextView>(ViewIds.applyStatus).setTextColor(context.getColor2(R.color.white_card_bg))
+            containerView!!.findViewById<EmojiAppCompatTextView>(ViewIds.applyStatus).setText(context.getString3(R.string.join_space_apply))
+            containerView!!.findViewById<EmojiAppCompatTextView>(ViewIds.title).setTextColor(context.getColor2(R.color.colorAssistText))
+            containerView!!.findViewById<EmojiAppCompatTextView>(ViewIds.body).setTextColor(context.getColor2(R.color.colorAssistText))
+            containerView!!.findViewById<EmojiAppCompatTextView>(ViewIds.money).setTextColor(context.getColor2(R.color.colorAssistText))
         } else if (data.newState == Apply.State.rejected.name) {
-            containerView!!.findViewById<FrameLayout>(R.id.applyLayout).setBackgroundDrawable(context.getDrawable2(R.drawable.widget_join_request_reject_ignore_bg))
-            containerView!!.findViewById<EmojiAppCompatTextView>(R.id.applyStatus).setTextColor(context.getColor2(R.color.colorError))
-            containerView!!.findViewById<EmojiAppCompatTextView>(R.id.applyStatus).setText(context.getString3(R.string.join_space_rejected))
-            containerView!!.findViewById<EmojiAppCompatTextView>(R.id.title).setTextColor(context.getColor2(R.color.colorAssistText))
-            containerView!!.findViewById<EmojiAppCompatTextView>(R.id.body).setTextColor(context.getColor2(R.color.colorAssistText))
-            containerView!!.findViewById<EmojiAppCompatTextView>(R.id.money).setTextColor(context.getColor2(R.color.colorAssistText))
+            containerView!!.findViewById<FrameLayout>(ViewIds.applyLayout).setBackgroundDrawable(context.getDrawable2(R.drawable.widget_join_request_reject_ignore_bg))
+            containerView!!.findViewById<EmojiAppCompatTextView>(ViewIds.applyStatus).setTextColor(context.getColor2(R.color.colorError))
+            containerView!!.findViewById<EmojiAppCompatTextView>(ViewIds.applyStatus).setText(context.getString3(R.string.join_space_rejected))
+            containerView!!.findViewById<EmojiAppCompatTextView>(ViewIds.title).setTextColor(context.getColor2(R.color.colorAssistText))
+            containerView!!.findViewById<EmojiAppCompatTextView>(ViewIds.body).setTextColor(context.getColor2(R.color.colorAssistText))
+            containerView!!.findViewById<EmojiAppCompatTextView>(ViewIds.money).setTextColor(context.getColor2(R.color.colorAssistText))
         } else if (data.newState == Apply.State.ignored.name) {
-            containerView!!.findViewById<FrameLayout>(R.id.applyLayout).setBackgroundDrawable(context.getDrawable2(R.drawable.widget_join_request_reject_ignore_bg))
-            containerView!!.findViewById<EmojiAppCompatTextView>(R.id.applyStatus).setTextColor(context.getColor2(R.color.color_F7B13E))
-            containerView!!.findViewById<EmojiAppCompatTextView>(R.id.applyStatus).setText(context.getString3(R.string.join_space_ignored))
-            containerView!!.findViewById<EmojiAppCompatTextView>(R.id.title).setTextColor(context.getColor2(R.color.colorAssistText))
-            containerView!!.findViewById<EmojiAppCompatTextView>(R.id.body).setTextColor(context.getColor2(R.color.colorAssistText))
-            containerView!!.findViewById<EmojiAppCompatTextView>(R.id.money).setTextColor(context.getColor2(R.color.colorAssistText))
+            containerView!!.findViewById<FrameLayout>(ViewIds.applyLayout).setBackgroundDrawable(context.getDrawable2(R.drawable.widget_join_request_reject_ignore_bg))
+            containerView!!.findViewById<EmojiAppCompatTextView>(ViewIds.applyStatus).setTextColor(context.getColor2(R.color.color_F7B13E))
+            containerView!!.findViewById<EmojiAppCompatTextView>(ViewIds.applyStatus).setText(context.getString3(R.string.join_space_ignored))
+            containerView!!.findViewById<EmojiAppCompatTextView>(ViewIds.title).setTextColor(context.getColor2(R.color.colorAssistText))
+            containerView!!.findViewById<EmojiAppCompatTextView>(ViewIds.body).setTextColor(context.getColor2(R.color.colorAssistText))
+            containerView!!.findViewById<EmojiAppCompatTextView>(ViewIds.money).setTextColor(context.getColor2(R.color.colorAssistText))
         } else if (data.newState == Apply.State.approved.name) {
-            containerView!!.findViewById<FrameLayout>(R.id.applyLayout).setBackgroundDrawable(context.getDrawable2(R.drawable.widget_join_request_reject_ignore_bg))
-            containerView!!.findViewById<EmojiAppCompatTextView>(R.id.applyStatus).setTextColor(context.getColor2(R.color.color_AEAEAE))
-            containerView!!.findViewById<EmojiAppCompatTextView>(R.id.applyStatus).setText(context.getString3(R.string.join_space_approved))
-            containerView!!.findViewById<EmojiAppCompatTextView>(R.id.title).setTextColor(context.getColor2(R.color.colorAssistText))
-            containerView!!.findViewById<EmojiAppCompatTextView>(R.id.body).setTextColor(context.getColor2(R.color.colorAssistText))
-            containerView!!.findViewById<EmojiAppCompatTextView>(R.id.money).setTextColor(context.getColor2(R.color.colorAssistText))
+            containerView!!.findViewById<FrameLayout>(ViewIds.applyLayout).setBackgroundDrawable(context.getDrawable2(R.drawable.widget_join_request_reject_ignore_bg))
+            containerView!!.findViewById<EmojiAppCompatTextView>(ViewIds.applyStatus).setTextColor(context.getColor2(R.color.color_AEAEAE))
+            containerView!!.findViewById<EmojiAppCompatTextView>(ViewIds.applyStatus).setText(context.getString3(R.string.join_space_approved))
+            containerView!!.findViewById<EmojiAppCompatTextView>(ViewIds.title).setTextColor(context.getColor2(R.color.colorAssistText))
+            containerView!!.findViewById<EmojiAppCompatTextView>(ViewIds.body).setTextColor(context.getColor2(R.color.colorAssistText))
+            containerView!!.findViewById<EmojiAppCompatTextView>(ViewIds.money).setTextColor(context.getColor2(R.color.colorAssistText))
         } else if (data.newState == Apply.State.closed.name) {
-            containerView!!.findViewById<EmojiAppCompatTextView>(R.id.title).setTextColor(context.getColor2(R.color.colorAssistText))
-            containerView!!.findViewById<EmojiAppCompatTextView>(R.id.body).setTextColor(context.getColor2(R.color.colorAssistText))
-            containerView!!.findViewById<EmojiAppCompatTextView>(R.id.money).setTextColor(context.getColor2(R.color.colorAssistText))
-            containerView!!.findViewById<FrameLayout>(R.id.applyLayout).visibility = View.GONE
+            containerView!!.findViewById<EmojiAppCompatTextView>(ViewIds.title).setTextColor(context.getColor2(R.color.colorAssistText))
+            containerView!!.findViewById<EmojiAppCompatTextView>(ViewIds.body).setTextColor(context.getColor2(R.color.colorAssistText))
+            containerView!!.findViewById<EmojiAppCompatTextView>(ViewIds.money).setTextColor(context.getColor2(R.color.colorAssistText))
+            containerView!!.findViewById<FrameLayout>(ViewIds.applyLayout).visibility = View.GONE
         } else if (data.newState == Apply.State.overdued.name) {
-            containerView!!.findViewById<FrameLayout>(R.id.applyLayout).setBackgroundDrawable(context.getDrawable2(R.drawable.widget_join_request_reject_ignore_bg))
-            containerView!!.findViewById<EmojiAppCompatTextView>(R.id.applyStatus).setTextColor(context.getColor2(R.color.color_D1AFF2_100))
-            containerView!!.findViewById<EmojiAppCompatTextView>(R.id.applyStatus).setText(context.getString3(R.string.join_space_overdued))
-            containerView!!.findViewById<EmojiAppCompatTextView>(R.id.title).setTextColor(context.getColor2(R.color.colorAssistText))
-            containerView!!.findViewById<EmojiAppCompatTextView>(R.id.body).setTextColor(context.getColor2(R.color.colorAssistText))
-            containerView!!.findViewById<EmojiAppCompatTextView>(R.id.money).setTextColor(context.getColor2(R.color.colorAssistText))
+            containerView!!.findViewById<FrameLayout>(ViewIds.applyLayout).setBackgroundDrawable(context.getDrawable2(R.drawable.widget_join_request_reject_ignore_bg))
+            containerView!!.findViewById<EmojiAppCompatTextView>(ViewIds.applyStatus).setTextColor(context.getColor2(R.color.color_D1AFF2_100))
+            containerView!!.findViewById<EmojiAppCompatTextView>(ViewIds.applyStatus).setText(context.getString3(R.string.join_space_overdued))
+            containerView!!.findViewById<EmojiAppCompatTextView>(ViewIds.title).setTextColor(context.getColor2(R.color.colorAssistText))
+            containerView!!.findViewById<EmojiAppCompatTextView>(ViewIds.body).setTextColor(context.getColor2(R.color.colorAssistText))
+            containerView!!.findViewById<EmojiAppCompatTextView>(ViewIds.money).setTextColor(context.getColor2(R.color.colorAssistText))
         }
     }
 
@@ -210,13 +211,13 @@ class ApplyViewHolder(containerView: View) : MoreViewHolder<Apply>(containerView
      */
     private fun setIgnoreDeleteMode(flag: Boolean) {
         if(flag) {
-            containerView!!.findViewById<AppCompatTextView>(R.id.delete).visibility = View.VISIBLE
-            containerView!!.findViewById<AppCompatTextView>(R.id.ignore_delete).text = ignoreLabel
-            containerView!!.findViewById<AppCompatTextView>(R.id.ignore_delete).setBackgroundColor(ignoreBgColor)
+            containerView!!.findViewById<AppCompatTextView>(ViewIds.delete).visibility = View.VISIBLE
+            containerView!!.findViewById<AppCompatTextView>(ViewIds.ignore_delete).text = ignoreLabel
+            containerView!!.findViewById<AppCompatTextView>(ViewIds.ignore_delete).setBackgroundColor(ignoreBgColor)
         } else {
-            containerView!!.findViewById<AppCompatTextView>(R.id.delete).visibility = View.GONE
-            containerView!!.findViewById<AppCompatTextView>(R.id.ignore_delete).text = deleteLabel
-            containerView!!.findViewById<AppCompatTextView>(R.id.ignore_delete).setBackgroundColor(deleteBgColor)
+            containerView!!.findViewById<AppCompatTextView>(ViewIds.delete).visibility = View.GONE
+            containerView!!.findViewById<AppCompatTextView>(ViewIds.ignore_delete).text = deleteLabel
+            containerView!!.findViewById<AppCompatTextView>(ViewIds.ignore_delete).setBackgroundColor(deleteBgColor)
         }
     }
 }

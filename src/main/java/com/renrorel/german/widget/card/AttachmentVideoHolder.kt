@@ -10,15 +10,15 @@ import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.renrorel.german.R
 import com.renrorel.german.extension.dp2px
-import com.renrorel.german.extension.screenWidth
-import com.renrorel.german.extension.setVisible
+import com.renrorel.german.utils.screenWidth
+import com.renrorel.german.extension.isVisibility as setVisible
 import com.renrorel.german.model.AttachmentVideo
 import com.renrorel.german.model.VideoURLCache
 import com.renrorel.german.network.viewmodel.AttachmentViewModel
 import com.renrorel.german.ui.media.video.VideoFullActivity
 import com.renrorel.german.utils.AppUrlConfig
 import com.renrorel.german.utils.ImageUrlUtils
-import com.renrorel.german.utils.getString4
+import com.renrorel.german.utils.getString as getString4
 import com.renrorel.german.utils.logDebug
 import com.renrorel.german.utils.logErrorDefaultTag
 import com.renrorel.german.utils.putString
@@ -41,11 +41,11 @@ class AttachmentVideoHolder(containerView: View) : MoreViewHolder<AttachmentVide
      */
     private val attachmentViewModel: AttachmentViewModel by lazy { ViewModelProvider(context as AppCompatActivity).get(AttachmentViewModel::class.java) }
 
-    private val cardWidth = screenWidth(context) - dp2px(context, 40f)
+    private val cardWidth = screenWidth(context) - context.dp2px(40f)
     init {
         // Three square thumbnails fit the card width with two 8dp gaps between them. For a 360px
         // card with 8dp as 24px, each side is (360 - 48) / 3 = 104px.
-        val imageWidth = (cardWidth - 2 * dp2px(context, 8f)) / 3
+        val imageWidth = (cardWidth - 2 * context.dp2px(8f)) / 3
         containerView.layoutParams.apply {
             width = imageWidth
             height = imageWidth
@@ -62,7 +62,7 @@ class AttachmentVideoHolder(containerView: View) : MoreViewHolder<AttachmentVide
         if (!pass) {
             containerView.findViewById<AppCompatImageView>(R.id.play).setVisible(false)
             GlideLoader.load(containerView.findViewById<AppCompatImageView>(R.id.image))
-                    .load(AppUrlConfig.ApiUrls.getBadVideoImgSmall())
+                    .load(AppUrlConfig.badVideoImgSmall)
                     .transform(*arrayOf(CenterCrop(), RoundTransformation(2.0f)))
                     .transition(DrawableTransitionOptions.withCrossFade())
                     .thumbnail(0.3f)
@@ -97,7 +97,7 @@ class AttachmentVideoHolder(containerView: View) : MoreViewHolder<AttachmentVide
     private fun loadVideoUrl(data: AttachmentVideo) {
         val videoData = data
         val gson = Gson()
-        val videoUrlList = getString4(context, "videoURLCaches", "")
+        val videoUrlList = context.getString4("videoURLCaches", "")
         val listVideoUrls = if (videoUrlList.isNullOrEmpty()) {
             arrayListOf<VideoURLCache>()
         } else {
@@ -113,7 +113,7 @@ class AttachmentVideoHolder(containerView: View) : MoreViewHolder<AttachmentVide
         if (listVideoUrls.size == 0) {
             // first loading
             attachmentViewModel.getPlayAddress(data.video_id) {
-                logErrorDefaultTag("size == 0 getVideoUrl success !!")
+                "size == 0 getVideoUrl success !!".logErrorDefaultTag()
                 // authTimeout is in seconds and the timestamps are epoch milliseconds. A timeout
                 // of 3600 gives validDate = now + 3,600,000 ms.
                 val validDate = System.currentTimeMillis() + it.authTimeout * 1000
@@ -124,7 +124,7 @@ class AttachmentVideoHolder(containerView: View) : MoreViewHolder<AttachmentVide
                             playUrl?.let { url ->
                                 listVideoUrls.add(VideoURLCache(videoData.video_id, url, validDate))
                                 val json = gson.toJson(listVideoUrls)
-                                putString(context, "videoURLCaches", json)
+                                context.putString("videoURLCaches", json)
                                 // context must be an Activity, the same as the AppCompatActivity
                                 // cast used for the view model.
                                 VideoFullActivity.launcher.launch(context as Activity, identifier, url, VideoFullActivity.launcher.comeFrom(), data)
@@ -145,14 +145,14 @@ class AttachmentVideoHolder(containerView: View) : MoreViewHolder<AttachmentVide
                 // first 10 seconds after caching and refetched after that.
                 if (diffTime > 3590000) {
                     // The time is not exceeded
-                    logErrorDefaultTag("has cache and getVideoUrl from local cache success !!")
+                    "has cache and getVideoUrl from local cache success !!".logErrorDefaultTag()
                     VideoFullActivity.launcher.launch(context as Activity, identifier, listVideoUrls[i].url, VideoFullActivity.launcher.comeFrom(), data)
                     return
                 } else {
                     // Time exceeded, rerequest and replace old cache
                     listVideoUrls.remove(listVideoUrls[i])
                     attachmentViewModel.getPlayAddress(data.video_id) {
-                        logErrorDefaultTag("has cache and getVideoUrl from internet success !!")
+                        "has cache and getVideoUrl from internet success !!".logErrorDefaultTag()
                         val validDate = System.currentTimeMillis() + it.authTimeout * 1000
                         it.playInfoList?.let { infoList ->
                             infoList.playInfo?.let { playInfo->
@@ -161,7 +161,7 @@ class AttachmentVideoHolder(containerView: View) : MoreViewHolder<AttachmentVide
                                     playUrl?.let {url ->
                                         listVideoUrls.add(VideoURLCache(videoData.video_id, url, validDate))
                                         val json = gson.toJson(listVideoUrls)
-                                        putString(context, "videoURLCaches", json)
+                                        context.putString("videoURLCaches", json)
                                         VideoFullActivity.launcher.launch(context as Activity, identifier, url, VideoFullActivity.launcher.comeFrom(), data)
                                     }
                                 }
@@ -175,7 +175,7 @@ class AttachmentVideoHolder(containerView: View) : MoreViewHolder<AttachmentVide
 
         // Cache not exists
         attachmentViewModel.getPlayAddress(data.video_id) {
-            logErrorDefaultTag("no cache getVideoUrl from internet success !!")
+            "no cache getVideoUrl from internet success !!".logErrorDefaultTag()
             val validDate = System.currentTimeMillis() + it.authTimeout * 1000
             it.playInfoList?.let { infoList ->
                 infoList.playInfo?.let { playInfo->
@@ -184,7 +184,7 @@ class AttachmentVideoHolder(containerView: View) : MoreViewHolder<AttachmentVide
                         playUrl?.let {url ->
                             listVideoUrls.add(VideoURLCache(videoData.video_id, url, validDate))
                             val json = gson.toJson(listVideoUrls)
-                            putString(context, "videoURLCaches", json)
+                            context.putString("videoURLCaches", json)
                             VideoFullActivity.launcher.launch(context as Activity, identifier, url, VideoFullActivity.launcher.comeFrom(), data)
                         }
                     }

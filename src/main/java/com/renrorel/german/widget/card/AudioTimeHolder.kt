@@ -3,7 +3,7 @@ package com.renrorel.german.widget.card
 import android.view.View
 import androidx.appcompat.widget.AppCompatTextView
 import com.renrorel.german.R
-import com.renrorel.german.extension.formatMsFromSeconds
+import com.renrorel.german.extension.TimeFormatUtils.formatMsFromSeconds
 import com.renrorel.german.model.AttachmentAudio
 import com.werb.library.MoreViewHolder
 

@@ -7,8 +7,8 @@ import com.google.gson.Gson
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
 import com.renrorel.german.extension.dp2px
-import com.renrorel.german.extension.getColor2
-import com.renrorel.german.extension.screenWidth
+import com.renrorel.german.extension.color as getColor2
+import com.renrorel.german.utils.screenWidth
 import com.renrorel.german.model.AttachmentVideo
 import com.renrorel.german.model.VideoURLCache
 import com.renrorel.german.network.viewmodel.AttachmentViewModel
@@ -16,7 +16,7 @@ import com.renrorel.german.ui.home.coterie.feed.NewCoteriePreviewActivity
 import com.renrorel.german.ui.home.coterie.punch.DailySubjectActivity
 import com.renrorel.german.ui.home.coterie.setting.CoterieInfoDetailActivity
 import com.renrorel.german.ui.home.coterie.setting.MemberDetailActivity
-import com.renrorel.german.utils.getString4
+import com.renrorel.german.utils.getString as getString4
 import com.renrorel.german.utils.logDebug
 import com.renrorel.german.utils.logErrorDefaultTag
 import com.renrorel.german.utils.putString
@@ -68,7 +68,7 @@ class AutoVideoHolder(containerView: View) : MoreViewHolder<AttachmentVideo>(con
             // instead of resizing it.
             containerView.setPadding(context.dp2px(20f), 0, context.dp2px(20f), 0)
             lp.width = itemWidth
-            containerView.setBackgroundColor(MyApp.app.getColor2(R.color.colorWindowBg))
+            containerView.setBackgroundColor(MyApp.instance.getColor2(R.color.colorWindowBg))
         } else {
             // These two hosts get their width reset on every bind, overriding the creation-time
             // width.
@@ -108,7 +108,7 @@ class AutoVideoHolder(containerView: View) : MoreViewHolder<AttachmentVideo>(con
         if (videoURLCaches.size == 0) {
             // local cache size = 0 then load video url by network and save to cache
             attachmentViewModel.getPlayAddress(video.video_id, {
-                logErrorDefaultTag("size == 0 getVideoUrl success !!")
+                "size == 0 getVideoUrl success !!".logErrorDefaultTag()
                 // authTimeout is taken as seconds; for example, 3600 becomes an expiry one hour
                 // after now.
                 val timeOut = it.authTimeout * 1000 + System.currentTimeMillis()
@@ -131,14 +131,14 @@ class AutoVideoHolder(containerView: View) : MoreViewHolder<AttachmentVideo>(con
                     // An entry is used only while its expiry is still in the future.
                     if (videoURLCaches[i].timeOut - System.currentTimeMillis() > 0) {
                         // no out of time
-                        logErrorDefaultTag("has cache and getVideoUrl from local cache success !!")
+                        "has cache and getVideoUrl from local cache success !!".logErrorDefaultTag()
                         setUpPlayer(videoURLCaches[i].url)
                         return
                     } else {
                         // out of time
                         videoURLCaches.remove(videoURLCaches[i])
                         attachmentViewModel.getPlayAddress(video.video_id, {
-                            logErrorDefaultTag("has cache and getVideoUrl from internet success !!")
+                            "has cache and getVideoUrl from internet success !!".logErrorDefaultTag()
                             val timeOut = it.authTimeout * 1000 + System.currentTimeMillis()
                             val playInfo = it.playInfoList?.playInfo
                             if (!playInfo.isNullOrEmpty()) {
@@ -158,7 +158,7 @@ class AutoVideoHolder(containerView: View) : MoreViewHolder<AttachmentVideo>(con
 
             // The url was not found in the local store
             attachmentViewModel.getPlayAddress(video.video_id, {
-                logErrorDefaultTag("no cache getVideoUrl from internet success !!")
+                "no cache getVideoUrl from internet success !!".logErrorDefaultTag()
                 val timeOut = it.authTimeout * 1000 + System.currentTimeMillis()
                 val playInfo = it.playInfoList?.playInfo
                 if (!playInfo.isNullOrEmpty()) {

@@ -2,7 +2,7 @@ package com.renrorel.german.widget.card
 
 import android.view.View
 import com.renrorel.german.R
-import com.renrorel.german.extension.getSvgDrawable
+import com.renrorel.german.extension.svgDrawable as getSvgDrawable
 import com.renrorel.german.widget.glide.GlideLoader
 import com.werb.glideman.CircleTransformation
 import com.werb.library.MoreViewHolder

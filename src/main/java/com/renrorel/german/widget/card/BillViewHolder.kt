@@ -9,9 +9,9 @@ import androidx.lifecycle.ViewModelProvider
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
 import com.renrorel.german.extension.TimeFormatUtils
-import com.renrorel.german.extension.getColor2
-import com.renrorel.german.extension.getString3
-import com.renrorel.german.extension.setVisible
+import com.renrorel.german.extension.color as getColor2
+import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.isVisibility as setVisible
 import com.renrorel.german.model.po.Bill
 import com.renrorel.german.network.viewmodel.WalletViewModel
 import com.renrorel.german.ui.me.MyBillDetailActivity

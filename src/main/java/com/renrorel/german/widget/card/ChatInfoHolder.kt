@@ -1,5 +1,6 @@
 package com.renrorel.german.widget.card
 
+import com.renrorel.german.R.id as ViewIds
 import android.content.Context
 import android.graphics.drawable.Drawable
 import android.graphics.drawable.LayerDrawable
@@ -12,9 +13,9 @@ import com.renrorel.german.R
 import com.renrorel.german.extension.createGradientDrawable
 import com.renrorel.german.extension.dp2px
 import com.renrorel.german.extension.dp2pxFloat
-import com.renrorel.german.extension.getColor3
-import com.renrorel.german.extension.getString2
-import com.renrorel.german.extension.getSvgDrawable
+import com.renrorel.german.extension.color as getColor3
+import com.renrorel.german.extension.string as getString2
+import com.renrorel.german.extension.svgDrawable as getSvgDrawable
 import com.renrorel.german.ui.im.event.ChatInfoVo
 import com.renrorel.german.utils.ImageUrlUtils
 import com.renrorel.german.widget.ClickTextView
@@ -37,13 +38,12 @@ class ChatInfoHolder(containerView: View) : MoreViewHolder<ChatInfoVo>(container
     override fun bindData(data: ChatInfoVo, payloads: List<Any>) {
 
         // The card background is rebuilt on every bind with a 10dp corner radius and no stroke.
-        a(R.id.bg)!!.background = createGradientDrawable(
-            context,
+        a(R.id.bg)!!.background = context.createGradientDrawable(
             dp2pxFloat(10f),
             getColor3(R.color.colorCardBgLevel1)
         )
 
-        (a(R.id.desc) as AppCompatTextView).apply {
+        (a(ViewIds.desc) as AppCompatTextView).apply {
 
             setText(data.intro)
 
@@ -52,16 +52,16 @@ class ChatInfoHolder(containerView: View) : MoreViewHolder<ChatInfoVo>(container
         // Type 1 shows the private icon and type 2 shows the VIP icon. Any other value hides the
         // icon, so a reused view never shows a stale badge.
         if (data.chatType == 1) {
-            (a(R.id.priva) as AppCompatImageView).apply {
+            (a(ViewIds.priva) as AppCompatImageView).apply {
                 visibility = View.VISIBLE
-                background = getSvgDrawable(context, R.drawable.svg_chat_type_private)
+                background = context.getSvgDrawable(R.drawable.svg_chat_type_private)
             }
         } else if (data.chatType == 2) {
-            (a(R.id.priva) as AppCompatImageView).apply {
+            (a(ViewIds.priva) as AppCompatImageView).apply {
                 visibility = View.VISIBLE
-                background = getSvgDrawable(context, R.drawable.svg_chat_type_vip)
+                background = context.getSvgDrawable(R.drawable.svg_chat_type_vip)
             }
-        } else (a(R.id.priva) as AppCompatImageView).apply {
+        } else (a(ViewIds.priva) as AppCompatImageView).apply {
             visibility = View.GONE
         }
 
@@ -69,12 +69,11 @@ class ChatInfoHolder(containerView: View) : MoreViewHolder<ChatInfoVo>(container
         // text, background and colour from the previous item bound to this view.
         when (data.showType) {
 
-            0 -> (a(R.id.join) as AppCompatTextView).apply {
+            0 -> (a(ViewIds.join) as AppCompatTextView).apply {
 
                 setText(getString2(R.string.enter))
 
-                background = createGradientDrawable(
-                    context,
+                background = context.createGradientDrawable(
                     dp2pxFloat(100f),
                     dp2px(1f),
                     getColor3(R.color.colorAccent)
@@ -82,12 +81,11 @@ class ChatInfoHolder(containerView: View) : MoreViewHolder<ChatInfoVo>(container
 
                 setTextColor(getColor3(R.color.colorAccent))
             }
-            2 -> (a(R.id.join) as AppCompatTextView).apply {
+            2 -> (a(ViewIds.join) as AppCompatTextView).apply {
 
                 setText(getString2(R.string.apply))
 
-                background = createGradientDrawable(
-                    context,
+                background = context.createGradientDrawable(
                     dp2pxFloat(100f),
                     dp2px(1f),
                     getColor3(R.color.colorAccent)
@@ -97,23 +95,21 @@ class ChatInfoHolder(containerView: View) : MoreViewHolder<ChatInfoVo>(container
             }
             // The full state drops the 1dp stroke and uses assist-coloured text, so it looks
             // inactive next to the outlined accent states.
-            1 -> (a(R.id.join) as AppCompatTextView).apply {
+            1 -> (a(ViewIds.join) as AppCompatTextView).apply {
 
                 setText(getString2(R.string.already_full))
 
 
-                background = createGradientDrawable(
-                    context,
+                background = context.createGradientDrawable(
                     dp2pxFloat(100f),
                     getColor3(R.color.colorCardBgLevel1)
                 )
 
                 setTextColor(getColor3(R.color.colorAssistText))
             }
-            3 -> (a(R.id.join) as AppCompatTextView).apply {
+            3 -> (a(ViewIds.join) as AppCompatTextView).apply {
 
-                background = createGradientDrawable(
-                    context,
+                background = context.createGradientDrawable(
                     dp2pxFloat(100f),
                     dp2px(1f),
                     getColor3(R.color.colorAccent)
@@ -127,7 +123,7 @@ class ChatInfoHolder(containerView: View) : MoreViewHolder<ChatInfoVo>(container
         }
 
 
-        (a(R.id.join) as AppCompatTextView).tag = data
+        (a(ViewIds.join) as AppCompatTextView).tag = data
 
 
 
@@ -135,7 +131,7 @@ class ChatInfoHolder(containerView: View) : MoreViewHolder<ChatInfoVo>(container
         // space is appended to the text so the image span has one character to replace.
         if (data.conditions.isNotEmpty()) {
 
-            val drawable = getSvgDrawable(context, R.drawable.svg_open_lock)
+            val drawable = context.getSvgDrawable(R.drawable.svg_open_lock)
             drawable.setBounds(
                 0,
                 0,
@@ -160,12 +156,12 @@ class ChatInfoHolder(containerView: View) : MoreViewHolder<ChatInfoVo>(container
             // "Name (12)" plus a space has length 10, so the span runs from 9 to 10.
             text.setSpan(imageSpan, text.length - 1, text.length, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
 
-            (a(R.id.title) as ClickTextView).apply {
+            (a(ViewIds.title) as ClickTextView).apply {
                 setText(text)
             }
         } else {
 
-            (a(R.id.title) as ClickTextView).apply {
+            (a(ViewIds.title) as ClickTextView).apply {
                 setText(
                     String.format(getString2(R.string.group_chat_name_count), data.chatName, data.chatMemberNumber)
                 )
@@ -174,12 +170,12 @@ class ChatInfoHolder(containerView: View) : MoreViewHolder<ChatInfoVo>(container
         // The size parameter is worked out from the avatar view itself, so the requested image
         // matches that view.
         GlideLoader.with(context)
-            .load("${data.avatar}${ImageUrlUtils.sizeParam((a(R.id.avatar) as AppCompatImageView))}")
+            .load("${data.avatar}${ImageUrlUtils.sizeParam((a(ViewIds.avatar) as AppCompatImageView))}")
             .transform(CircleTransformation())
-            .into((a(R.id.avatar) as AppCompatImageView))
+            .into((a(ViewIds.avatar) as AppCompatImageView))
 
 
-        (a(R.id.join) as AppCompatTextView).apply {
+        (a(ViewIds.join) as AppCompatTextView).apply {
             // The click listener is attached to the join button, and its tag holds the current
             // ChatInfoVo for the handler to read.
             addOnClickListener(this)

@@ -2,10 +2,10 @@ package com.renrorel.german.widget.card
 
 import android.content.Context
 import android.view.View
-import com.renrorel.german.CoterieStore
+import com.renrorel.german.SingleCoterieCache as CoterieStore
 import com.renrorel.german.R
 import com.renrorel.german.extension.dp2px
-import com.renrorel.german.extension.getColor3
+import com.renrorel.german.extension.color as getColor3
 import com.renrorel.german.model.UserRole
 import com.werb.library.MoreViewHolder
 import com.werb.library.link.LayoutID
@@ -33,10 +33,10 @@ class CheckWithSubTitleHolder(containerView: View) : MoreViewHolder<CheckWitSubT
         // recycled rows resize.
         if (subTitleText.isNullOrEmpty()) {
             subTitle.visibility = View.GONE
-            containerView.layoutParams.height = dp2px(context, 50f)
+            containerView.layoutParams.height = context.dp2px(50f)
         } else {
             subTitle.visibility = View.VISIBLE
-            containerView.layoutParams.height = dp2px(context, 71f)
+            containerView.layoutParams.height = context.dp2px(71f)
         }
         // INVISIBLE rather than GONE keeps the icon's space, so text does not shift when the check
         // toggles.

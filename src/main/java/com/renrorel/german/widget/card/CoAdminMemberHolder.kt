@@ -1,16 +1,17 @@
 package com.renrorel.german.widget.card
 
+import com.renrorel.german.R.id as ViewIds
 import android.view.View
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.emoji.widget.EmojiAppCompatTextView
 import com.renrorel.german.R
-import com.renrorel.german.CoterieCache
+import com.renrorel.german.SingleCoterieCache as CoterieCache
 import com.renrorel.german.extension.dp2px
 import com.renrorel.german.extension.ellipsize
-import com.renrorel.german.extension.getColor2
-import com.renrorel.german.extension.getString3
-import com.renrorel.german.extension.getSvgDrawable
-import com.renrorel.german.extension.setNickname
+import com.renrorel.german.extension.color as getColor2
+import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.svgDrawable as getSvgDrawable
+import com.renrorel.german.extension.setVipNickName as setNickname
 import com.renrorel.german.model.UserRole
 import com.renrorel.german.ui.login.UserInfo
 import com.renrorel.german.utils.ImageUrlUtils
@@ -40,16 +41,16 @@ class CoAdminMemberHolder constructor(containerView: View) :
    * Binds one member row; the remove action is only offered to co-admins.
    */
   override fun bindData(data: UserInfo, payloads: List<Any>) {
-	GlideLoader.with(containerView.findViewById<AppCompatImageView>(R.id.avatar))
+	GlideLoader.with(containerView.findViewById<AppCompatImageView>(ViewIds.avatar))
 	  .load(data.avatar?.url + ImageUrlUtils.getSizeParams(
-		containerView.findViewById<AppCompatImageView>(R.id.avatar)
+		containerView.findViewById<AppCompatImageView>(ViewIds.avatar)
 	  ))
 	  .transform(CircleTransformation())
 	  .placeholder(R.drawable.svg_select_user_head_img_default_img)
-	  .into(containerView.findViewById<AppCompatImageView>(R.id.avatar))
+	  .into(containerView.findViewById<AppCompatImageView>(ViewIds.avatar))
 
 	// Nicknames are cut to 6 characters before display so the row layout stays fixed.
-	containerView.findViewById<EmojiAppCompatTextView>(R.id.name).setNickname(
+	containerView.findViewById<EmojiAppCompatTextView>(ViewIds.name).setNickname(
 	  data.is_vip,
 	  data.nickname.ellipsize(6),
 	  identifier,
@@ -60,36 +61,36 @@ class CoAdminMemberHolder constructor(containerView: View) :
 	// entry or color, the layout's default color stays.
 	val theme = CoterieCache.getCoterie(identifier)
 	theme?.space?.theme_color?.color()?.let { color ->
-	  containerView.findViewById<EmojiAppCompatTextView>(R.id.remove)
+	  containerView.findViewById<EmojiAppCompatTextView>(ViewIds.remove)
 		.setTextColor(color)
 	}
 
 	when (data.role) {
 	  UserRole.co_admin -> {
-		val drawable = getSvgDrawable(context, R.drawable.svg_co_admin)
-		containerView.findViewById<AppCompatImageView>(R.id.badge).background = drawable
-		containerView.findViewById<EmojiAppCompatTextView>(R.id.userBadge).text =
+		val drawable = context.getSvgDrawable(R.drawable.svg_co_admin)
+		containerView.findViewById<AppCompatImageView>(ViewIds.badge).background = drawable
+		containerView.findViewById<EmojiAppCompatTextView>(ViewIds.userBadge).text =
 		  context.getString3(R.string.co_admin)
-		containerView.findViewById<EmojiAppCompatTextView>(R.id.userBadge)
+		containerView.findViewById<EmojiAppCompatTextView>(ViewIds.userBadge)
 		  .setTextColor(context.getColor2( R.color.colorCoAdmin))
 
-		containerView.findViewById<EmojiAppCompatTextView>(R.id.remove).visibility =
+		containerView.findViewById<EmojiAppCompatTextView>(ViewIds.remove).visibility =
 		  View.VISIBLE
 		// The member is stored on the view's tag so the click handler knows which user to remove.
-		containerView.findViewById<EmojiAppCompatTextView>(R.id.remove).tag = data
+		containerView.findViewById<EmojiAppCompatTextView>(ViewIds.remove).tag = data
 		// Only the remove text gets a click listener, and only for co-admins.
 		addOnClickListener(containerView.findViewById<EmojiAppCompatTextView>(R.id.remove))
 	  }
 	  UserRole.admin -> {
-		val drawable = getSvgDrawable(context, R.drawable.svg_admin)
-		containerView.findViewById<AppCompatImageView>(R.id.badge).background = drawable
-		containerView.findViewById<EmojiAppCompatTextView>(R.id.userBadge)
+		val drawable = context.getSvgDrawable(R.drawable.svg_admin)
+		containerView.findViewById<AppCompatImageView>(ViewIds.badge).background = drawable
+		containerView.findViewById<EmojiAppCompatTextView>(ViewIds.userBadge)
 		  .setTextColor(context.getColor2( R.color.colorAdmin))
-		containerView.findViewById<EmojiAppCompatTextView>(R.id.userBadge).text =
+		containerView.findViewById<EmojiAppCompatTextView>(ViewIds.userBadge).text =
 		  context.getString3(R.string.admin)
 
 		// Admins can't be removed, so the remove text is hidden.
-		containerView.findViewById<EmojiAppCompatTextView>(R.id.remove).visibility = View.GONE
+		containerView.findViewById<EmojiAppCompatTextView>(ViewIds.remove).visibility = View.GONE
 	  }
 	  else -> Unit
 	}

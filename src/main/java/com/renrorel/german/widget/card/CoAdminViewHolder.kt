@@ -1,5 +1,6 @@
 package com.renrorel.german.widget.card
 
+import com.renrorel.german.R.id as ViewIds
 import android.app.Activity
 import android.content.Context
 import android.graphics.PorterDuff
@@ -8,7 +9,7 @@ import android.view.View
 import androidx.appcompat.widget.AppCompatTextView
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
-import com.renrorel.german.extension.getDrawable2
+import com.renrorel.german.extension.shapeDrawable as getDrawable2
 import com.renrorel.german.model.SettingItemNormal
 import com.renrorel.german.ui.home.coterie.setting.SettingPermissionActivity
 import com.werb.library.MoreViewHolder
@@ -60,13 +61,13 @@ class CoAdminViewHolder(containerView: View) : MoreViewHolder<SettingItemNormal>
             val color = this.color()
             bg.setColorFilter(color, PorterDuff.Mode.SRC_IN)
 
-            containerView.findViewById<AppCompatTextView>(R.id.set_co_admin).apply {
+            containerView.findViewById<AppCompatTextView>(ViewIds.set_co_admin).apply {
                 background = bg
             }
-            containerView.findViewById<AppCompatTextView>(R.id.co_admin_info).apply {
+            containerView.findViewById<AppCompatTextView>(ViewIds.co_admin_info).apply {
                 setTextColor(color)
             }
-            containerView.findViewById<AppCompatTextView>(R.id.set_co_admin).apply {
+            containerView.findViewById<AppCompatTextView>(ViewIds.set_co_admin).apply {
                 // b is called here and again after the click setup, so a themed bind runs it
                 // twice.
                 addOnClickListener(this)
@@ -75,12 +76,12 @@ class CoAdminViewHolder(containerView: View) : MoreViewHolder<SettingItemNormal>
 
         // The click listener is attached even when no coterie is cached, and the context must be
         // an Activity or the cast throws.
-        containerView.findViewById<AppCompatTextView>(R.id.co_admin_info).apply {
+        containerView.findViewById<AppCompatTextView>(ViewIds.co_admin_info).apply {
             setOnClickListener {
                 SettingPermissionActivity.start(this@CoAdminViewHolder.context as Activity, identifier, "co_admin")
             }
         }
-        containerView.findViewById<AppCompatTextView>(R.id.set_co_admin).apply {
+        containerView.findViewById<AppCompatTextView>(ViewIds.set_co_admin).apply {
             addOnClickListener(this)
         }
     }

@@ -1,5 +1,6 @@
 package com.renrorel.german.widget.card
 
+import com.renrorel.german.R.id as ViewIds
 import android.graphics.Rect
 import android.view.View
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -54,8 +55,8 @@ class ColorPickerHolder(containerView: View) : MoreViewHolder<CoterieColorRespon
                 })
         )
         colorAdapter.attachTo(containerView.findViewById<RecyclerView>(R.id.recyclerView))
-        containerView.findViewById<RecyclerView>(R.id.recyclerView).addItemDecoration(SpaceItemDecoration())
-        containerView.findViewById<RecyclerView>(R.id.recyclerView).layoutManager =
+        containerView.findViewById<RecyclerView>(ViewIds.recyclerView).addItemDecoration(SpaceItemDecoration())
+        containerView.findViewById<RecyclerView>(ViewIds.recyclerView).layoutManager =
             LinearLayoutManager(containerView.context, RecyclerView.HORIZONTAL, false)
     }
 
@@ -89,12 +90,12 @@ class ColorPickerHolder(containerView: View) : MoreViewHolder<CoterieColorRespon
             val layoutManager = parent.layoutManager ?: return
             val childLayoutPosition = parent.getChildLayoutPosition(view)
             if (childLayoutPosition == 0) {
-                outRect.right = MyApp.APP.dp2px(5f)
+                outRect.right = MyApp.instance.dp2px(5f)
             } else if (childLayoutPosition == layoutManager.itemCount - 1) {
-                outRect.left = MyApp.APP.dp2px(5f)
+                outRect.left = MyApp.instance.dp2px(5f)
             } else {
-                outRect.left = MyApp.APP.dp2px(5f)
-                outRect.right = MyApp.APP.dp2px(5f)
+                outRect.left = MyApp.instance.dp2px(5f)
+                outRect.right = MyApp.instance.dp2px(5f)
             }
         }
     }

@@ -15,19 +15,19 @@ import com.bumptech.glide.request.transition.Transition
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.extension.ImageSize
-import com.renrorel.german.extension.ImageSizes
-import com.renrorel.german.extension.bindLevelIcon
-import com.renrorel.german.extension.bindUserName
+import com.renrorel.german.extension.one as toOneImageSize
+import com.renrorel.german.extension.levelIcon as bindLevelIcon
+import com.renrorel.german.extension.setVipNickName as bindUserName
 import com.renrorel.german.extension.dp2px
 import com.renrorel.german.extension.dp2pxFloat
-import com.renrorel.german.extension.getColor2
-import com.renrorel.german.extension.getColor3
-import com.renrorel.german.extension.getString3
-import com.renrorel.german.extension.setRoundedBackground
-import com.renrorel.german.extension.setRoundedBackgroundSimple
+import com.renrorel.german.extension.color as getColor2
+import com.renrorel.german.extension.color as getColor3
+import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.shapeBg as setRoundedBackground
+import com.renrorel.german.extension.shapeBg as setRoundedBackgroundSimple
 import com.renrorel.german.extension.ellipsize
-import com.renrorel.german.extension.trimText
-import com.renrorel.german.extension.formatTimeAgoFromSeconds
+import com.renrorel.german.extension.normalizeText as trimText
+import com.renrorel.german.extension.TimeFormatUtils.formatTimeAgoFromSeconds
 import com.renrorel.german.model.AttachmentImage
 import com.renrorel.german.model.CommentReply
 import com.renrorel.german.model.Permissions
@@ -40,10 +40,10 @@ import com.renrorel.german.ui.home.config.vo.formatIncome
 import com.renrorel.german.ui.home.coterie.feed.PhotoPreviewActivity
 import com.renrorel.german.utils.ImageUrlUtils
 import com.renrorel.german.utils.ToastUtils
-import com.renrorel.german.utils.bindRoleBadge
+import com.renrorel.german.utils.role as bindRoleBadge
 import com.renrorel.german.widget.CopyPopupWindow
 import com.renrorel.german.widget.glide.GlideLoader
-import com.renrorel.german.widget.glide.ImageLoadOptions
+import com.renrorel.german.widget.glide.GlideOptions as ImageLoadOptions
 import com.werb.library.MoreViewHolder
 import kotlinx.android.synthetic.main.item_comment_card.*
 import java.util.Locale
@@ -198,7 +198,7 @@ class CommentCardHolder(containerView: View) : MoreViewHolder<CommentReply>(cont
             // image while the new one loads.
             image.setImageBitmap(null)
             imageLayout.visibility = View.VISIBLE
-            val size = ImageSizes.toOneImageSize(it)
+            val size = it.toOneImageSize()
             GlideLoader.with(context)
                 .asBitmap()
                 .load("${it.url}${ImageUrlUtils.buildThumbUrl(size.width, it.width, it.height)}")

@@ -15,15 +15,15 @@ import com.bumptech.glide.request.target.SimpleTarget
 import com.bumptech.glide.request.transition.Transition
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
-import com.renrorel.german.extension.ImageSizes
+import com.renrorel.german.extension.one as toOneImageSize
 import com.renrorel.german.extension.TimeFormatUtils
 import com.renrorel.german.extension.dp2pxFloat
 import com.renrorel.german.extension.ellipsize
-import com.renrorel.german.extension.getColor2
-import com.renrorel.german.extension.getColor3
-import com.renrorel.german.extension.getString3
-import com.renrorel.german.extension.setRoundedBackground
-import com.renrorel.german.extension.setUserNameText
+import com.renrorel.german.extension.color as getColor2
+import com.renrorel.german.extension.color as getColor3
+import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.shapeBg as setRoundedBackground
+import com.renrorel.german.extension.setVipNickName as setUserNameText
 import com.renrorel.german.model.CommentReply
 import com.renrorel.german.model.PhotoPreViewBean
 import com.renrorel.german.model.Permissions
@@ -33,7 +33,7 @@ import com.renrorel.german.ui.home.coterie.feed.PhotoPreviewActivity
 import com.renrorel.german.ui.home.config.vo.findRankingColor
 import com.renrorel.german.ui.home.config.vo.formatIncome
 import com.renrorel.german.utils.ImageUrlUtils
-import com.renrorel.german.utils.bindRoleBadge
+import com.renrorel.german.utils.role as bindRoleBadge
 import com.renrorel.german.widget.ClickTextView
 import com.renrorel.german.widget.CopyPopupWindow
 import com.renrorel.german.widget.ScrollText
@@ -102,7 +102,7 @@ class CommentViewHolder(containerView: View) : MoreViewHolder<CommentReply>(cont
         val role = data.author?.role
         role?.let {
             val badge = containerView.findViewById<AppCompatImageView>(R.id.badge)
-            bindRoleBadge(it, badge, 38)
+            it.bindRoleBadge(badge, 38)
         }
         // A non-empty payload list is a partial rebind: only likes and the tip badge are refreshed
         // from the CommentReply payloads, and everything below is skipped, so avatar, name,
@@ -197,7 +197,7 @@ class CommentViewHolder(containerView: View) : MoreViewHolder<CommentReply>(cont
                 containerView.findViewById<View>(R.id.imageLayout).visibility = View.VISIBLE
 
 
-                val pic = ImageSizes.toOneImageSize(image)
+                val pic = image.toOneImageSize()
                 Glide.with(context).asBitmap()
                     .load(
                         image.url + ImageUrlUtils.thumbParams(
@@ -311,7 +311,7 @@ class CommentViewHolder(containerView: View) : MoreViewHolder<CommentReply>(cont
         val curr = SingleCoterieCache.instance.getCoterie(identifier)
         val colorHex = curr?.space?.theme_color
         val currColor =
-            curr?.let { colorHex?.color() } ?: getColor2(context, R.color.color_C3C3C3)
+            curr?.let { colorHex?.color() } ?: context.getColor2(R.color.color_C3C3C3)
 
         // Without the animation flag the like views are set directly; with it, a like plays the
         // heart animation and an unlike animates the counter down.
@@ -326,8 +326,8 @@ class CommentViewHolder(containerView: View) : MoreViewHolder<CommentReply>(cont
             if (likeCount == 0) {
                 containerView.findViewById<ScrollText>(R.id.likeScrollText)
                     .showLike(
-                        getString3(context, R.string.like),
-                        getColor2(context, R.color.color_C3C3C3),
+                        context.getString3(R.string.like),
+                        context.getColor2(R.color.color_C3C3C3),
                         isLiked
                     )
             } else {
@@ -337,7 +337,7 @@ class CommentViewHolder(containerView: View) : MoreViewHolder<CommentReply>(cont
                 } else {
                     containerView.findViewById<ScrollText>(R.id.likeScrollText).showLike(
                         likeCount.toString(),
-                        getColor2(context, R.color.color_C3C3C3),
+                        context.getColor2(R.color.color_C3C3C3),
                         isLiked
                     )
                 }
@@ -361,10 +361,9 @@ class CommentViewHolder(containerView: View) : MoreViewHolder<CommentReply>(cont
                     currColor
                 )
                 containerView.findViewById<ScrollText>(R.id.likeScrollText).animateUnlike(
-                    if (likeCount == 0) getString3(
-                        context, R.string.like
+                    if (likeCount == 0) context.getString3(R.string.like
                     ) else likeCount.toString(),
-                    getColor2(context, R.color.color_C3C3C3)
+                    context.getColor2(R.color.color_C3C3C3)
                 )
             }
         }

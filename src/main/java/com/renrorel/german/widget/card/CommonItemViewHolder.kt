@@ -1,13 +1,14 @@
 package com.renrorel.german.widget.card
 
+import com.renrorel.german.R.id as ViewIds
 import android.content.Context
 import android.view.View
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
-import com.renrorel.german.extension.getColor3
-import com.renrorel.german.extension.getDimenPixelSize
+import com.renrorel.german.extension.color as getColor3
+import com.renrorel.german.extension.dimen as getDimenPixelSize
 import com.renrorel.german.extension.setIndexText
 import com.renrorel.german.model.CommonItem1
 import com.renrorel.german.utils.formatNonNegativeCount
@@ -74,26 +75,26 @@ class CommonItemViewHolder(containerView: View) : MoreViewHolder<CommonItem1>(co
     }
 
     private fun bindKeyValue(item: CommonItem1) {
-        containerView.findViewById<AppCompatImageView>(R.id.icon).apply {
+        containerView.findViewById<AppCompatImageView>(ViewIds.icon).apply {
             visibility = View.GONE
         }
-        containerView.findViewById<AppCompatTextView>(R.id.titleLevel).apply {
+        containerView.findViewById<AppCompatTextView>(ViewIds.titleLevel).apply {
             visibility = View.GONE
         }
-        containerView.findViewById<AppCompatTextView>(R.id.key).apply {
+        containerView.findViewById<AppCompatTextView>(ViewIds.key).apply {
             visibility = View.VISIBLE
             text = item.key
         }
-        containerView.findViewById<AppCompatTextView>(R.id.value).apply {
+        containerView.findViewById<AppCompatTextView>(ViewIds.value).apply {
             text = item.value
         }
     }
 
     private fun bindIconItem(item: CommonItem1) {
-        containerView.findViewById<AppCompatImageView>(R.id.icon).apply {
+        containerView.findViewById<AppCompatImageView>(ViewIds.icon).apply {
             visibility = View.VISIBLE
         }
-        containerView.findViewById<AppCompatTextView>(R.id.key).apply {
+        containerView.findViewById<AppCompatTextView>(ViewIds.key).apply {
             visibility = View.GONE
         }
         val coterie = SingleCoterieCache.getCoterie(identifier)
@@ -104,14 +105,14 @@ class CommonItemViewHolder(containerView: View) : MoreViewHolder<CommonItem1>(co
             space.custom_title &&
             item.title != null
         ) {
-            containerView.findViewById<AppCompatTextView>(R.id.titleLevel).apply {
+            containerView.findViewById<AppCompatTextView>(ViewIds.titleLevel).apply {
                 visibility = View.VISIBLE
                 // Numbering is 1-based, so position 0 shows as 1.
                 setIndexText(adapterPosition + 1)
                 text = item.title
             }
         } else {
-            containerView.findViewById<AppCompatTextView>(R.id.titleLevel).apply {
+            containerView.findViewById<AppCompatTextView>(ViewIds.titleLevel).apply {
                 visibility = View.GONE
             }
         }
@@ -119,28 +120,28 @@ class CommonItemViewHolder(containerView: View) : MoreViewHolder<CommonItem1>(co
         // goes through formatNonNegativeCount before loading.
         GlideLoader.with(context).load(item.url.toInt().formatNonNegativeCount()).into(
             containerView.findViewById<AppCompatImageView>(
-                R.id.icon
+                ViewIds.icon
             )!!
         )
-        containerView.findViewById<AppCompatTextView>(R.id.value).apply {
+        containerView.findViewById<AppCompatTextView>(ViewIds.value).apply {
             text = item.value
         }
     }
 
     private fun bindTextItem(data: CommonItem1) {
-        containerView.findViewById<AppCompatImageView>(R.id.icon).apply {
+        containerView.findViewById<AppCompatImageView>(ViewIds.icon).apply {
             visibility = View.GONE
         }
-        containerView.findViewById<AppCompatTextView>(R.id.key).apply {
+        containerView.findViewById<AppCompatTextView>(ViewIds.key).apply {
             visibility = View.VISIBLE
         }
-        containerView.findViewById<AppCompatTextView>(R.id.titleLevel).apply {
+        containerView.findViewById<AppCompatTextView>(ViewIds.titleLevel).apply {
             visibility = View.GONE
         }
-        containerView.findViewById<AppCompatTextView>(R.id.key).apply {
+        containerView.findViewById<AppCompatTextView>(ViewIds.key).apply {
             text = data.key
         }
-        containerView.findViewById<AppCompatTextView>(R.id.value).apply {
+        containerView.findViewById<AppCompatTextView>(ViewIds.value).apply {
             text = data.value
         }
     }

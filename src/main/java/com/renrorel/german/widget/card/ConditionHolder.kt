@@ -3,8 +3,8 @@ package com.renrorel.german.widget.card
 import android.view.View
 import androidx.appcompat.widget.AppCompatTextView
 import com.renrorel.german.R
-import com.renrorel.german.extension.getColor3
-import com.renrorel.german.extension.getString2
+import com.renrorel.german.extension.color as getColor3
+import com.renrorel.german.extension.string as getString2
 import com.werb.library.MoreViewHolder
 import com.werb.library.link.LayoutID
 

@@ -3,8 +3,8 @@ package com.renrorel.german.widget.card
 import android.content.Context
 import android.view.View
 import com.renrorel.german.R
-import com.renrorel.german.extension.getColor2
-import com.renrorel.german.extension.getString3
+import com.renrorel.german.extension.color as getColor2
+import com.renrorel.german.extension.string as getString3
 import com.renrorel.german.model.SettingItemEdit
 import com.renrorel.german.ui.home.coterie.setting.UpdateAmountEvent
 import com.renrorel.german.utils.formatAmount

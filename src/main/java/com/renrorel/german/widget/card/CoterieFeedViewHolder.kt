@@ -15,27 +15,27 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.emoji.widget.EmojiAppCompatTextView
 import androidx.lifecycle.ViewModelProvider
-import com.renrorel.german.AreaCache
+import com.renrorel.german.AreaDetailStore as AreaCache
 import com.renrorel.german.MyApp
 import com.renrorel.german.NewHomeActivity
 import com.renrorel.german.R
 import com.renrorel.german.api.response.CoterieDetailResponse
-import com.renrorel.german.CoterieCache
-import com.renrorel.german.common.ext.findActivity
-import com.renrorel.german.extension.colorOf
-import com.renrorel.german.extension.colorRes
-import com.renrorel.german.extension.dip
-import com.renrorel.german.extension.dipOf
-import com.renrorel.german.extension.drawableRes
-import com.renrorel.german.extension.limitLength
-import com.renrorel.german.extension.pxOf
-import com.renrorel.german.extension.roundRectDrawable
-import com.renrorel.german.extension.setLevelIcon
-import com.renrorel.german.extension.setVipName
-import com.renrorel.german.extension.setVisible
-import com.renrorel.german.extension.stringOf
-import com.renrorel.german.extension.stringRes
-import com.renrorel.german.extension.toFeedTime
+import com.renrorel.german.SingleCoterieCache as CoterieCache
+import com.renrorel.german.extension.findActivity
+import com.renrorel.german.extension.color as colorOf
+import com.renrorel.german.extension.color as colorRes
+import com.renrorel.german.extension.dp2px as dip
+import com.renrorel.german.extension.dp2pxFloat as dipOf
+import com.renrorel.german.extension.svgDrawable as drawableRes
+import com.renrorel.german.extension.truncate as limitLength
+import com.renrorel.german.extension.dp2pxFloat as pxOf
+import com.renrorel.german.extension.createGradientDrawable as roundRectDrawable
+import com.renrorel.german.extension.levelIcon as setLevelIcon
+import com.renrorel.german.extension.setVipNickName as setVipName
+import com.renrorel.german.extension.isVisibility as setVisible
+import com.renrorel.german.extension.string as stringOf
+import com.renrorel.german.extension.string as stringRes
+import com.renrorel.german.extension.TimeFormatUtils.formatTimeAgoFromDouble as toFeedTime
 import com.renrorel.german.im.presentation.model.IMAttachment
 import com.renrorel.german.im.presentation.model.IMAttachmentAudio
 import com.renrorel.german.im.presentation.model.IMAttachmentFile
@@ -60,20 +60,20 @@ import com.renrorel.german.model.RemarkModel
 import com.renrorel.german.model.Topic
 import com.renrorel.german.model.TopicType
 import com.renrorel.german.model.UserRole
-import com.renrorel.german.network.repository.postShareEvent
+import com.renrorel.german.network.repository.BehaviorShareHelper.recordShare as postShareEvent
 import com.renrorel.german.network.viewmodel.CommentViewModel
 import com.renrorel.german.network.viewmodel.PunchViewModel
 import com.renrorel.german.share.ShareBuilder
 import com.renrorel.german.share.ShareViewModel
-import com.renrorel.german.share.punchTopicShare
-import com.renrorel.german.share.topicShare
+import com.renrorel.german.share.punchUIData as punchTopicShare
+import com.renrorel.german.share.topicUIData as topicShare
 import com.renrorel.german.ui.base.AppBaseActivity
 import com.renrorel.german.ui.browser.data.ShareInfo
 import com.renrorel.german.ui.common.ProfileActivity
-import com.renrorel.german.ui.common.getSimpleExcerpt
+import com.renrorel.german.ui.common.plainExcerpt as getSimpleExcerpt
 import com.renrorel.german.ui.editor.HtmlVideoView
-import com.renrorel.german.ui.home.config.vo.formatCount
-import com.renrorel.german.ui.home.config.vo.tipRankingColor
+import com.renrorel.german.extension.formatBadgeCount as formatCount
+import com.renrorel.german.ui.home.config.vo.findRankingColor as tipRankingColor
 import com.renrorel.german.ui.home.coterie.area.feed.AreaFeedActivity
 import com.renrorel.german.ui.home.coterie.detail.CoterieDetailActivity
 import com.renrorel.german.ui.home.coterie.feed.FilePreviewActivity
@@ -91,12 +91,12 @@ import com.renrorel.german.ui.login.UserInfo
 import com.renrorel.german.ui.me.MyFavoriteActivity
 import com.renrorel.german.ui.me.MyTopicsActivity
 import com.renrorel.german.utils.FeedHelper
-import com.renrorel.german.utils.isFastClick
-import com.renrorel.german.utils.logD
+import com.renrorel.german.utils.isRapidClick as isFastClick
+import com.renrorel.german.utils.logDebug as logD
 import com.renrorel.german.utils.onClick
-import com.renrorel.german.utils.showBadge
-import com.renrorel.german.utils.showJoinTip
-import com.renrorel.german.utils.showLoginIfNeeded
+import com.renrorel.german.utils.role as showBadge
+import com.renrorel.german.utils.showJoinSpaceWarnning as showJoinTip
+import com.renrorel.german.utils.redirectToLoginIfNeeded as showLoginIfNeeded
 import com.renrorel.german.utils.showToast
 import com.renrorel.german.widget.AttachmentRecyclerView
 import com.renrorel.german.widget.BlackRecyclerView
@@ -111,7 +111,7 @@ import com.renrorel.german.widget.ScrollText
 import com.renrorel.german.widget.TextExtraSpaceContainer2
 import com.renrorel.german.widget.VoteView
 import com.renrorel.german.widget.audio.AudioPlayView
-import com.renrorel.german.widget.glide.GlideApp
+import com.bumptech.glide.Glide as GlideApp
 import com.renrorel.german.widget.goods.GoodsView
 import com.renrorel.german.widget.goods.SmallGoodsView
 import com.renrorel.german.widget.loading.LikeAnimView
@@ -173,10 +173,10 @@ class CoterieFeedViewHolder(containerView: View) : MoreViewHolder<Topic>(contain
         // the bottom.
         if (context !is DailySubjectActivity && context !is PunchCalendarActivity) {
             containerView.findViewById<LinearLayout>(R.id.punchTagLayout).setVisible(false)
-            params.topMargin = -MyApp.instance().dip(8f)
+            params.topMargin = -MyApp.instance.dip(8f)
         } else {
             params.topMargin = 0
-            params.bottomMargin = -MyApp.instance().dip(8f)
+            params.bottomMargin = -MyApp.instance.dip(8f)
         }
         containerView.findViewById<View>(R.id.cardBg).background =
             context.roundRectDrawable(pxOf(8f), colorOf(R.color.colorCardBgLevel1))
@@ -270,7 +270,7 @@ class CoterieFeedViewHolder(containerView: View) : MoreViewHolder<Topic>(contain
         // In an open area the member's area role wins. The coterie role is used when the area
         // detail or its role is missing.
         val role: UserRole? = if (coterieDetail?.isOpenArea == true) {
-            val detail = AreaCache.getAreaDetail(data.partition_id.orEmpty())
+            val detail = AreaCache.get(data.partition_id.orEmpty())
             detail?.me?.role
                 ?: coterieDetail?.me?.role
         } else {
@@ -357,7 +357,7 @@ class CoterieFeedViewHolder(containerView: View) : MoreViewHolder<Topic>(contain
                 )
                 containerView.findViewById<EmojiAppCompatTextView>(R.id.punch_count).text =
                     String.format(
-                        MyApp.instance().stringRes(
+                        MyApp.instance.stringRes(
                             R.string.user_punch_count
                         ), data.author?.check_in_days
                     )
@@ -405,11 +405,11 @@ class CoterieFeedViewHolder(containerView: View) : MoreViewHolder<Topic>(contain
                             false
                         )
                     containerView.findViewById<AppCompatTextView>(R.id.desc).text =
-                        MyApp.instance().stringRes(
+                        MyApp.instance.stringRes(
                             R.string.punch_has_end
                         )
                     containerView.findViewById<AppCompatTextView>(R.id.desc).setTextColor(
-                        MyApp.instance().colorRes(
+                        MyApp.instance.colorRes(
                             R.color.colorAssistText
                         )
                     )
@@ -422,7 +422,7 @@ class CoterieFeedViewHolder(containerView: View) : MoreViewHolder<Topic>(contain
                     data.activity?.desc
                 containerView.findViewById<AppCompatTextView>(R.id.punch_user_count).text =
                     String.format(
-                        MyApp.instance().stringRes(
+                        MyApp.instance.stringRes(
                             R.string.punch_activity_count
                         ), data.activity?.check_ins_count
                     )
@@ -442,7 +442,7 @@ class CoterieFeedViewHolder(containerView: View) : MoreViewHolder<Topic>(contain
                 // topic.
                 containerView.findViewById<AppCompatImageView>(R.id.avatar).setTag(
                     R.id.tag_profile_user_partition,
-                    AreaCache.getAreaDetail(data.partition_id.orEmpty())?.partition ?: data.partition
+                    AreaCache.get(data.partition_id.orEmpty())?.partition ?: data.partition
                 )
                 GlideApp.with(containerView.findViewById<AppCompatImageView>(R.id.avatar)).load(
                     data.author?.avatar?.url + FeedHelper.imageSizeSuffix(containerView.findViewById<AppCompatImageView>(R.id.avatar))
@@ -457,7 +457,7 @@ class CoterieFeedViewHolder(containerView: View) : MoreViewHolder<Topic>(contain
                     )
                 }
                 containerView.findViewById<EmojiAppCompatTextView>(R.id.time).text =
-                    data.created_ts.toFeedTime()
+                    toFeedTime(data.created_ts)
 
                 containerView.findViewById<AppCompatTextView>(R.id.topicTitle)
                     .setVisible(!data.title.isNullOrEmpty())
@@ -1063,7 +1063,7 @@ class CoterieFeedViewHolder(containerView: View) : MoreViewHolder<Topic>(contain
                         if (it.favorite) {
                             openTopic(it)
                         } else if (it.preview && it.previewType != "all") {
-                            if ((context as AppCompatActivity).showLoginIfNeeded()) return
+                            if (showLoginIfNeeded((context as AppCompatActivity))) return
                             context.showJoinTip(identifier)
                         } else {
                             if (coterieDetail?.me?.expired == true) {
@@ -1152,7 +1152,7 @@ class CoterieFeedViewHolder(containerView: View) : MoreViewHolder<Topic>(contain
                     }
                     containerView.findViewById<AppCompatTextView>(R.id.highLightDesc).text =
                         String.format(
-                            MyApp.instance().stringRes(R.string.member_highlight_note), member.nickname.limitLength(13)
+                            MyApp.instance.stringRes(R.string.member_highlight_note), member.nickname.limitLength(13)
                         )
                 } ?: run {
                     containerView.findViewById<RelativeLayout>(R.id.avatarLayout)

@@ -7,8 +7,8 @@ import androidx.emoji.widget.EmojiAppCompatTextView
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.extension.createGradientDrawable
-import com.renrorel.german.extension.getColor3
-import com.renrorel.german.extension.getString2
+import com.renrorel.german.extension.color as getColor3
+import com.renrorel.german.extension.string as getString2
 import com.renrorel.german.model.SettingHeader
 import com.renrorel.german.model.UserRole
 import com.renrorel.german.ui.home.coterie.setting.CoterieInfoDetailActivity

@@ -1,11 +1,12 @@
 package com.renrorel.german.widget.card
 
+import com.renrorel.german.R.id as ViewIds
 import android.view.View
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.emoji.widget.EmojiAppCompatTextView
 import com.renrorel.german.R
-import com.renrorel.german.extension.formatHourOfTimestamp
-import com.renrorel.german.extension.getString3
+import com.renrorel.german.extension.TimeFormatUtils.formatHourOfTimestamp
+import com.renrorel.german.extension.string as getString3
 import com.renrorel.german.model.Coterie
 import com.renrorel.german.utils.ImageUrlUtils
 import com.renrorel.german.widget.glide.GlideLoader
@@ -22,16 +23,16 @@ class CoterieInfoHolder(containerView: View) : MoreViewHolder<Coterie>(container
 
     override fun bindData(data: Coterie, payloads: List<Any>) {
         val context = itemView.context
-        itemView.findViewById<EmojiAppCompatTextView>(R.id.coterie_name).text = data.name
+        itemView.findViewById<EmojiAppCompatTextView>(ViewIds.coterie_name).text = data.name
         GlideLoader.with(context).load(
-            data.admin?.avatar?.url + ImageUrlUtils.urlSuffix(itemView.findViewById<AppCompatImageView>(R.id.coterie_icon))
+            data.admin?.avatar?.url + ImageUrlUtils.urlSuffix(itemView.findViewById<AppCompatImageView>(ViewIds.coterie_icon))
         ).transform(
             CircleTransformation()).placeholder(R.drawable.svg_select_user_head_img_default_img).into(
-            itemView.findViewById<AppCompatImageView>(R.id.coterie_icon)
+            itemView.findViewById<AppCompatImageView>(ViewIds.coterie_icon)
         )
         // The order of the arguments must match the placeholders in coterie_create_info: admin
         // nickname, then formatted creation time, then user count.
-        itemView.findViewById<EmojiAppCompatTextView>(R.id.coterie_info).text = String.format(
+        itemView.findViewById<EmojiAppCompatTextView>(ViewIds.coterie_info).text = String.format(
             context.getString3(
                 R.string.coterie_create_info
             ),
@@ -43,13 +44,13 @@ class CoterieInfoHolder(containerView: View) : MoreViewHolder<Coterie>(container
         // The holder may be reused for another coterie, so visibility is set on both branches. A
         // null or empty description hides the view instead of showing an empty line.
         if (description != null && description.isNotEmpty()) {
-            itemView.findViewById<EmojiAppCompatTextView>(R.id.coterie_desc).run {
+            itemView.findViewById<EmojiAppCompatTextView>(ViewIds.coterie_desc).run {
                 visibility = View.VISIBLE
                 text = description
             }
 
         } else {
-            itemView.findViewById<EmojiAppCompatTextView>(R.id.coterie_desc).run {
+            itemView.findViewById<EmojiAppCompatTextView>(ViewIds.coterie_desc).run {
                 visibility = View.GONE
             }
         }

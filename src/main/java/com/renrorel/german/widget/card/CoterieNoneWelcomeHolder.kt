@@ -4,10 +4,10 @@ import android.view.View
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.renrorel.german.R
 import com.renrorel.german.extension.dp2px
-import com.renrorel.german.extension.getActivity
-import com.renrorel.german.extension.setVisible
+import com.renrorel.german.extension.findActivity as getActivity
+import com.renrorel.german.extension.isVisibility as setVisible
 import com.renrorel.german.model.CoterieNoneWelcome
-import com.renrorel.german.store.UserStore
+import com.renrorel.german.store.SessionStore as UserStore
 import com.renrorel.german.ui.home.search.SearchActivity
 import com.renrorel.german.widget.glide.GlideLoader
 import com.werb.glideman.CircleTransformation
@@ -56,7 +56,7 @@ class CoterieNoneWelcomeHolder(containerView: View) :
         }
 
         searchLayout.setOnClickListener {
-            containerView.context.getActivity()?.also { activity ->
+            getActivity(containerView.context)?.also { activity ->
                 SearchActivity.start(
                     activity
                 )

@@ -1,5 +1,6 @@
 package com.renrorel.german.widget.card
 
+import com.renrorel.german.R.id as ViewIds
 import android.app.Activity
 import android.os.Bundle
 import android.view.View
@@ -15,11 +16,11 @@ import com.renrorel.german.KeyValueStore
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
-import com.renrorel.german.extension.NavOptionsExt
+import com.renrorel.german.extension.buildNavOptions as navOptions
 import com.renrorel.german.extension.dp2px
-import com.renrorel.german.extension.getColor2
-import com.renrorel.german.extension.getString2
-import com.renrorel.german.extension.getString3
+import com.renrorel.german.extension.color as getColor2
+import com.renrorel.german.extension.string as getString2
+import com.renrorel.german.extension.string as getString3
 import com.renrorel.german.im.presentation.event.NewNoticeType
 import com.renrorel.german.model.SettingItemRight
 import com.renrorel.german.model.UserRole
@@ -82,11 +83,11 @@ class CoterieRightItemHolder(containerView: View) : MoreViewHolder<SettingItemRi
     private val punchViewModel: PunchViewModel by punchViewModelLazy
 
     override fun bindData(data: SettingItemRight, payloads: List<Any>) {
-        val rightImage = a(R.id.right) as AppCompatImageView
+        val rightImage = a(ViewIds.right) as AppCompatImageView
         rightImage.visibility = View.VISIBLE
-        val titleText = a(R.id.titleText) as EmojiAppCompatTextView
+        val titleText = a(ViewIds.titleText) as EmojiAppCompatTextView
         titleText.text = data.title
-        val descTextView = a(R.id.descText) as EmojiAppCompatTextView
+        val descTextView = a(ViewIds.descText) as EmojiAppCompatTextView
         descTextView.text = data.desc
         // Later non-null fields override earlier ones: descSpan wins over hint, and hint wins over
         // desc.
@@ -117,13 +118,13 @@ class CoterieRightItemHolder(containerView: View) : MoreViewHolder<SettingItemRi
         // at 200dp. desc must be non-null for these titles, or the !! throws.
         if (data.title == context.getString3(R.string.punch_note_must) || data.title == context.getString3(R.string.punch_note_send_to_topic)) {
             if (data.desc!!.length > 5) {
-                descTextView.maxWidth = dp2px(context, 80f)
+                descTextView.maxWidth = context.dp2px(80f)
             } else {
-                descTextView.maxWidth = dp2px(context, 200f)
+                descTextView.maxWidth = context.dp2px(200f)
             }
 
         } else {
-            descTextView.maxWidth = dp2px(context, 200f)
+            descTextView.maxWidth = context.dp2px(200f)
         }
 
 
@@ -132,12 +133,12 @@ class CoterieRightItemHolder(containerView: View) : MoreViewHolder<SettingItemRi
         if (data.isEnable()) {
             descTextView.setTextColor(context.getColor2(R.color.colorAssistText))
             containerView.isEnabled = true
-            val rightImage = a(R.id.right) as AppCompatImageView
+            val rightImage = a(ViewIds.right) as AppCompatImageView
             rightImage.visibility = View.VISIBLE
         } else {
             containerView.isEnabled = false
             descTextView.setTextColor(context.getColor2(R.color.colorAssistText))
-            val rightImage = a(R.id.right) as AppCompatImageView
+            val rightImage = a(ViewIds.right) as AppCompatImageView
             rightImage.visibility = View.GONE
         }
 
@@ -162,7 +163,7 @@ class CoterieRightItemHolder(containerView: View) : MoreViewHolder<SettingItemRi
                 val navController = Navigation.findNavController(itemView)
                 val bundle = Bundle()
                 bundle.putString("from", "display_user")
-                navController.navigate(R.id.toTransferChat, bundle, NavOptionsExt.navOptions())
+                navController.navigate(R.id.toTransferChat, bundle, navOptions())
             }
             getString2(R.string.group_chat_my_nickname) -> {
                 val activity = containerView.context as AppCompatActivity
@@ -176,13 +177,13 @@ class CoterieRightItemHolder(containerView: View) : MoreViewHolder<SettingItemRi
                 val navController = Navigation.findNavController(itemView)
                 val bundle = Bundle()
                 bundle.putString("from", "transfer_chat")
-                navController.navigate(R.id.toChoiceUser, bundle, NavOptionsExt.navOptions())
+                navController.navigate(R.id.toChoiceUser, bundle, navOptions())
             }
             getString2(R.string.group_chat_manager) -> {
                 val navController = Navigation.findNavController(itemView)
                 val bundle = Bundle()
                 bundle.putString("from", "manager_chat")
-                navController.navigate(R.id.toManagerChat, bundle, NavOptionsExt.navOptions())
+                navController.navigate(R.id.toManagerChat, bundle, navOptions())
             }
             getString2(R.string.group_chat_manager_data) -> {
                 val activity = context as Activity
@@ -204,7 +205,7 @@ class CoterieRightItemHolder(containerView: View) : MoreViewHolder<SettingItemRi
                 val navController = itemView.findNavController()
                 val bundle = Bundle()
                 bundle.putString("from", "join_condition")
-                navController.navigate(R.id.toJoinCondition, bundle, NavOptionsExt.navOptions())
+                navController.navigate(R.id.toJoinCondition, bundle, navOptions())
             }
             // The shared view model is flagged for invite before navigating, so the settings
             // screen reads it as enabled when it opens.
@@ -214,7 +215,7 @@ class CoterieRightItemHolder(containerView: View) : MoreViewHolder<SettingItemRi
                 val model = ViewModelProviders.of(context as AppCompatActivity, ChatSettingViewModel.ViewModelFactory()).get(ChatSettingViewModel::class.java)
                 model.setInviteEnabled(true)
                 bundle.putString("from", "condition_setting")
-                navController.navigate(R.id.toImSetting, bundle, NavOptionsExt.navOptions())
+                navController.navigate(R.id.toImSetting, bundle, navOptions())
             }
             getString2(R.string.open_goods_item) -> {
                 val coterie = SingleCoterieCache.instance.getCoterie(identifier)
@@ -246,7 +247,7 @@ class CoterieRightItemHolder(containerView: View) : MoreViewHolder<SettingItemRi
             context.getString(R.string.account_msg) -> {
                 val coterie = SingleCoterieCache.instance.getCoterie(identifier)
                 if (coterie?.me?.expired == true) {
-                    ToastUtils.show(MyApp.appContext(), MyApp.appContext().getString3(R.string.not_pay_watch_limit))
+                    ToastUtils.show(MyApp.instance, MyApp.instance.getString3(R.string.not_pay_watch_limit))
                     return
                 }
                 val activity = context as Activity
@@ -255,7 +256,7 @@ class CoterieRightItemHolder(containerView: View) : MoreViewHolder<SettingItemRi
             context.getString(R.string.space_me_card) -> {
                 val coterie = SingleCoterieCache.instance.getCoterie(identifier)
                 if (coterie?.me?.expired == true) {
-                    ToastUtils.show(MyApp.appContext(), MyApp.appContext().getString3(R.string.not_pay_watch_limit))
+                    ToastUtils.show(MyApp.instance, MyApp.instance.getString3(R.string.not_pay_watch_limit))
                     return
                 }
                 val activity = context as Activity
@@ -264,12 +265,12 @@ class CoterieRightItemHolder(containerView: View) : MoreViewHolder<SettingItemRi
             context.getString(R.string.my_grades) -> {
                 val coterie = SingleCoterieCache.instance.getCoterie(identifier)
                 if (coterie?.me?.expired == true) {
-                    ToastUtils.show(MyApp.appContext(), MyApp.appContext().getString3(R.string.not_pay_watch_limit))
+                    ToastUtils.show(MyApp.instance, MyApp.instance.getString3(R.string.not_pay_watch_limit))
                     return
                 }
                 // The rule is marked read and the event is posted before the grades screen starts.
                 // This happens only when the member is not expired.
-                KeyValueStore.instance.put2("hasReadRule", true)
+                KeyValueStore.put2("hasReadRule", true)
                 EventBus.getDefault().post(RuleReadEvent())
                 val activity = context as Activity
                 MyGradesActivity.start(activity, identifier, true)
@@ -335,7 +336,7 @@ class CoterieRightItemHolder(containerView: View) : MoreViewHolder<SettingItemRi
             context.getString3(R.string.space_name) -> {
                 val coterie = SingleCoterieCache.instance.getCoterie(identifier)
                 if (coterie?.me?.expired == true) {
-                    ToastUtils.show(MyApp.appContext(), MyApp.appContext().getString3(R.string.not_pay_watch_limit))
+                    ToastUtils.show(MyApp.instance, MyApp.instance.getString3(R.string.not_pay_watch_limit))
                     return
                 }
 
@@ -345,7 +346,7 @@ class CoterieRightItemHolder(containerView: View) : MoreViewHolder<SettingItemRi
             context.getString3(R.string.space_desc) -> {
                 val coterie = SingleCoterieCache.instance.getCoterie(identifier)
                 if (coterie?.me?.expired == true) {
-                    ToastUtils.show(MyApp.appContext(), MyApp.appContext().getString3(R.string.not_pay_watch_limit))
+                    ToastUtils.show(MyApp.instance, MyApp.instance.getString3(R.string.not_pay_watch_limit))
                     return
                 }
 

@@ -1,5 +1,6 @@
 package com.renrorel.german.widget.card
 
+import com.renrorel.german.R.id as ViewIds
 import android.app.Activity
 import android.view.View
 import com.renrorel.german.MyApp
@@ -8,9 +9,9 @@ import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.api.response.CoterieDetailResponse
 import com.renrorel.german.extension.addLoading
 import com.renrorel.german.extension.detailAudio
-import com.renrorel.german.extension.getColor2
-import com.renrorel.german.extension.getDimenPixelSize
-import com.renrorel.german.extension.getString3
+import com.renrorel.german.extension.color as getColor2
+import com.renrorel.german.extension.dimen as getDimenPixelSize
+import com.renrorel.german.extension.string as getString3
 import com.renrorel.german.model.Division
 import com.renrorel.german.model.SettingItemRight
 import com.renrorel.german.model.SettingItemText
@@ -60,14 +61,14 @@ class CoterieSettingHolder(containerView: View) : MoreViewHolder<CoterieInfo>(co
 
     override fun bindData(data: CoterieInfo, payloads: List<Any>) {
         // The adapter is attached only on the first bind, so later binds reuse it.
-        if ((a(R.id.recyclerView) as TopicDetailRecyclerView).adapter == null) {
-            (a(R.id.recyclerView) as TopicDetailRecyclerView).attachAdapter(adapter)
+        if ((a(ViewIds.recyclerView) as TopicDetailRecyclerView).adapter == null) {
+            (a(ViewIds.recyclerView) as TopicDetailRecyclerView).attachAdapter(adapter)
         }
         // A partial refresh only updates audio state from the last AudioStateEvent payload and
         // never rebuilds the rows. With payloads but no such event, it returns without doing
         // anything.
         if (payloads.isNotEmpty()) {
-            detailAudio(adapter, payloads.asSequence().filter { it is AudioStateEvent }
+            adapter.detailAudio(payloads.asSequence().filter { it is AudioStateEvent }
                 .lastOrNull() as? AudioStateEvent ?: return)
             return
         }
@@ -113,10 +114,10 @@ class CoterieSettingHolder(containerView: View) : MoreViewHolder<CoterieInfo>(co
         )
         val space = data.coterieDetailResponse.space
         if (space != null) {
-            (a(R.id.recyclerView) as TopicDetailRecyclerView).showTopic(
+            (a(ViewIds.recyclerView) as TopicDetailRecyclerView).showTopic(
                 Topic().apply {
                     // Falls back to a placeholder text when the space has no description.
-                    body = space.description ?: MyApp.APP.getString3(R.string.space_setting_desc_null)
+                    body = space.description ?: MyApp.instance.getString3(R.string.space_setting_desc_null)
                     attachments = space.attachments
                     excerpt = space.formatDescription() ?: ""
                 },
@@ -146,8 +147,8 @@ class CoterieSettingHolder(containerView: View) : MoreViewHolder<CoterieInfo>(co
                     // Expired users see a toast instead of opening the name screen.
                     if (coterieDetailResponse?.me?.expired == true) {
                         ToastUtils.showToast(
-                            MyApp.APP,
-                            MyApp.APP.getString3(R.string.not_pay_watch_limit)
+                            MyApp.instance,
+                            MyApp.instance.getString3(R.string.not_pay_watch_limit)
                         )
                         return
                     }

@@ -9,9 +9,9 @@ import com.renrorel.german.MyApp
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.extension.dp2px
-import com.renrorel.german.extension.getColor3
-import com.renrorel.german.extension.getString2
-import com.renrorel.german.extension.getString3
+import com.renrorel.german.extension.color as getColor3
+import com.renrorel.german.extension.string as getString2
+import com.renrorel.german.extension.string as getString3
 import com.renrorel.german.model.KindMode
 import com.renrorel.german.model.SettingItemNormal
 import com.renrorel.german.model.UserRole
@@ -64,7 +64,7 @@ class CoterieSettingItemHolder(containerView: View) : MoreViewHolder<SettingItem
             }else{
                 containerView.visibility = View.VISIBLE
                 containerView.layoutParams.apply {
-                    height = dp2px(context, 50f)
+                    height = context.dp2px(50f)
                 }
             }
         }
@@ -77,14 +77,14 @@ class CoterieSettingItemHolder(containerView: View) : MoreViewHolder<SettingItem
         // Titles are matched against strings resolved at bind time, so the locale must not change
         // between building the items and binding them.
         when (data.title){
-            getString3(context, R.string.add_top_label),getString3(context, R.string.look_more_label),getString3(context, R.string.add_new_label) -> {
+            context.getString3(R.string.add_top_label),context.getString3(R.string.look_more_label),context.getString3(R.string.add_new_label) -> {
                 titleText.setTextColor(currentcoterie)
-                // These label rows pass their click handling to the base holder through b()
+                // These label rows pass their click handling to the base holder through addOnClickListener()
                 // instead of getting a listener here.
                 addOnClickListener(containerView)
             }
             // This admin label row is only recolored and gets no click handler here.
-            getString3(context, R.string.add_top_label_admin) ->{
+            context.getString3(R.string.add_top_label_admin) ->{
                 titleText.setTextColor(currentcoterie)
             }
             else -> {
@@ -106,7 +106,7 @@ class CoterieSettingItemHolder(containerView: View) : MoreViewHolder<SettingItem
                         context.getString(R.string.space_count) -> {
                             //并且当前用户的权限不是管理
                             if (SingleCoterieCache.instance.getCoterie(identifier)?.space?.blocked == true && SingleCoterieCache.instance.getCoterie(identifier)?.me?.role != UserRole.admin) {
-                                ToastUtils.show(context, getString3(context, R.string.try_after_unblocked))
+                                ToastUtils.show(context, context.getString3(R.string.try_after_unblocked))
                             } else {
                                 // A missing session token fills the URL with an empty string
                                 // instead of stopping the launch.
@@ -119,13 +119,13 @@ class CoterieSettingItemHolder(containerView: View) : MoreViewHolder<SettingItem
                         context.getString(R.string.top_label) -> {
                             when {
                                 SingleCoterieCache.instance.getCoterie(identifier)?.space?.blocked == true -> {
-                                    ToastUtils.show(context, getString3(context, R.string.try_after_unblocked))
+                                    ToastUtils.show(context, context.getString3(R.string.try_after_unblocked))
                                 }
                                 // A blocked space is checked before an expired membership, so
                                 // blocked users see the unblock message instead of the payment
                                 // one.
                                 SingleCoterieCache.instance.getCoterie(identifier)?.me?.expired == true -> {
-                                    ToastUtils.show(MyApp.appContext(), getString3(MyApp.appContext(), R.string.not_pay_watch_limit))
+                                    ToastUtils.show(MyApp.instance, MyApp.instance.getString3(R.string.not_pay_watch_limit))
                                 }
                                 else -> {
                                     LabelSetActivity.launcher.launch(context as Activity, identifier,partitionId)
@@ -137,7 +137,7 @@ class CoterieSettingItemHolder(containerView: View) : MoreViewHolder<SettingItem
                         //联合管理员设置
                         context.getString(R.string.setting_co_owner) -> {
                             if (SingleCoterieCache.instance.getCoterie(identifier)?.space?.blocked == true) {
-                                ToastUtils.show(context, getString3(context, R.string.try_after_unblocked))
+                                ToastUtils.show(context, context.getString3(R.string.try_after_unblocked))
                             } else {
                                 CoterieCoAdminActivity.launcher.start(context as Activity, identifier)
                             }
@@ -146,7 +146,7 @@ class CoterieSettingItemHolder(containerView: View) : MoreViewHolder<SettingItem
                         //成员权限设置
                         context.getString(R.string.setting_member_permission) -> {
                             if (SingleCoterieCache.instance.getCoterie(identifier)?.space?.blocked == true) {
-                                ToastUtils.show(context, getString3(context, R.string.try_after_unblocked))
+                                ToastUtils.show(context, context.getString3(R.string.try_after_unblocked))
                             } else {
                                 SettingPermissionActivity.start(context as Activity, identifier, "member",partitionId)
                             }
@@ -155,7 +155,7 @@ class CoterieSettingItemHolder(containerView: View) : MoreViewHolder<SettingItem
                         //联合管理员权限设置
                         context.getString(R.string.setting_co_admin_permission) -> {
                             if (SingleCoterieCache.instance.getCoterie(identifier)?.space?.blocked == true) {
-                                ToastUtils.show(context, getString3(context, R.string.try_after_unblocked))
+                                ToastUtils.show(context, context.getString3(R.string.try_after_unblocked))
                             } else {
                                 SettingPermissionActivity.start(context as Activity, identifier, "co_admin",partitionId)
                             }
@@ -178,7 +178,7 @@ class CoterieSettingItemHolder(containerView: View) : MoreViewHolder<SettingItem
                         context.getString(R.string.me_course) -> {
                             // The cast needs the view to be hosted by an AppBaseActivity; any
                             // other context throws ClassCastException.
-                            AppNavigator.instance.openMyCourses(context as AppBaseActivity,identifier)
+                            AppNavigator.openMyCourses(context as AppBaseActivity,identifier)
                         }
 
                         //加入方式设置

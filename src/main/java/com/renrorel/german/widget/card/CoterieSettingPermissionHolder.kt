@@ -20,7 +20,7 @@ class CoterieSettingPermissionHolder(containerView: View) : MoreViewHolder<Setti
         // Shows the name of the option matching the current accredit value
         val permission = data.accreditOptions.firstOrNull { it.value == data.accredit }
         descText.text = permission?.name ?: ""
-        // The bound group is stored in the view tag so the click handling registered through b()
+        // The bound group is stored in the view tag so the click handling registered through addOnClickListener()
         // can read it.
         containerView.tag = data
         addOnClickListener(containerView)

@@ -1,5 +1,6 @@
 package com.renrorel.german.widget.card
 
+import com.renrorel.german.R.id as ViewIds
 import android.app.AppOpsManager
 import android.content.Context
 import android.view.MotionEvent
@@ -12,15 +13,15 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelProviders
 import com.renrorel.german.R
 import com.renrorel.german.cache.CoterieUtil
-import com.renrorel.german.extension.appColor
-import com.renrorel.german.extension.appString
-import com.renrorel.german.extension.resString
-import com.renrorel.german.extension.tintSwitch
+import com.renrorel.german.extension.color as appColor
+import com.renrorel.german.extension.string as appString
+import com.renrorel.german.extension.string as resString
+import com.renrorel.german.extension.tint as tintSwitch
 import com.renrorel.german.model.SettingItemSwitch
 import com.renrorel.german.network.RxTransformers
 import com.renrorel.german.network.ServerThrowable
 import com.renrorel.german.network.req.PunchReq
-import com.renrorel.german.network.viewmodel.CoterieOperationViewModel
+import com.renrorel.german.network.viewmodel.CoterieViewModel as CoterieOperationViewModel
 import com.renrorel.german.network.viewmodel.PunchViewModel
 import com.renrorel.german.network.viewmodel.CoterieViewModel
 import com.renrorel.german.ui.home.coterie.punch.PunchSettingActivity
@@ -29,11 +30,11 @@ import com.renrorel.german.ui.home.coterie.punch.originate.event.PunchAllowTextE
 import com.renrorel.german.ui.home.coterie.setting.AllowCustomLabelEvent
 import com.renrorel.german.ui.home.coterie.setting.AllowPinnedLabelEvent
 import com.renrorel.german.ui.home.coterie.setting.UpdateSwitchStatusEvent
-import com.renrorel.german.ui.im.setting.IMSettingViewModel
-import com.renrorel.german.utils.getPrefString
+import com.renrorel.german.ui.im.setting.ChatSettingViewModel as IMSettingViewModel
+import com.renrorel.german.utils.getString as getPrefString
 import com.renrorel.german.utils.logErrorDefaultTag
 import com.renrorel.german.utils.showToast
-import com.renrorel.german.utils.toast
+import com.renrorel.german.utils.showToast as toast
 import com.werb.library.annotation.MoreInject
 import com.werb.library.MoreViewHolder
 import org.greenrobot.eventbus.EventBus
@@ -65,8 +66,8 @@ class CoterieSettingSwitchHolder(containerView: View) :
     @MoreInject("identifier")
     var coterieId: String = ""
     override fun bindData(data: SettingItemSwitch, payloads: List<Any>) {
-        (a(R.id.titleText) as EmojiAppCompatTextView).text = data.title
-        val switchTab = a(R.id.switchTab) as SwitchCompat
+        (a(ViewIds.titleText) as EmojiAppCompatTextView).text = data.title
+        val switchTab = a(ViewIds.switchTab) as SwitchCompat
 
         // The notification row is checked before anything else: when the app-op is not allowed it
         // is forced off and disabled, and no listener or tint is attached, so toggling it cannot
@@ -208,7 +209,7 @@ class CoterieSettingSwitchHolder(containerView: View) :
                     R.string.other_rule
                 ) -> {
                     // 群加人附加条件
-                    logErrorDefaultTag("switch 附加条件 发射 openRule2.postValue = $isChecked")
+                    "switch 附加条件 发射 openRule2.postValue = $isChecked".logErrorDefaultTag()
                     vm.loading.postValue(isChecked)
                 }
 

@@ -1,11 +1,12 @@
 package com.renrorel.german.widget.card
 
+import com.renrorel.german.R.id as ViewIds
 import android.view.View
 import android.view.ViewGroup
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.emoji.widget.EmojiAppCompatTextView
 import com.renrorel.german.R
-import com.renrorel.german.extension.setVisible
+import com.renrorel.german.extension.isVisibility as setVisible
 import com.werb.library.MoreViewHolder
 import com.werb.library.link.LayoutID
 
@@ -19,35 +20,35 @@ class CoterieSettingTitleHolder(containerView: View)
      */
     override fun bindData(data: CoterieSettingTitleData, payloads: List<Any>) {
         containerView.isEnabled = data.enable
-        containerView.findViewById<EmojiAppCompatTextView>(R.id.titleText).text = data.title
-        containerView.findViewById<EmojiAppCompatTextView>(R.id.titleText).textSize = data.size
-        containerView.findViewById<EmojiAppCompatTextView>(R.id.titleText).setTextColor(data.color)
-        containerView.findViewById<EmojiAppCompatTextView>(R.id.titleText).typeface = data.typeface
+        containerView.findViewById<EmojiAppCompatTextView>(ViewIds.titleText).text = data.title
+        containerView.findViewById<EmojiAppCompatTextView>(ViewIds.titleText).textSize = data.size
+        containerView.findViewById<EmojiAppCompatTextView>(ViewIds.titleText).setTextColor(data.color)
+        containerView.findViewById<EmojiAppCompatTextView>(ViewIds.titleText).typeface = data.typeface
         // marginLeft is applied as left padding on the container, and the other three sides are
         // reset to zero.
         containerView.setPadding(data.marginLeft, 0, 0, 0)
 
         // The color is applied to both the title and the container, so the whole row is filled.
         data.backgroundColor?.let {
-            containerView.findViewById<EmojiAppCompatTextView>(R.id.titleText).setBackgroundColor(it)
+            containerView.findViewById<EmojiAppCompatTextView>(ViewIds.titleText).setBackgroundColor(it)
             containerView.setBackgroundColor(it)
         }
         // This runs after the color, so a drawable replaces the title's background color.
         data.background?.let {
-            containerView.findViewById<EmojiAppCompatTextView>(R.id.titleText).background = it
+            containerView.findViewById<EmojiAppCompatTextView>(ViewIds.titleText).background = it
         }
 
         data.padding?.let {
-            containerView.findViewById<EmojiAppCompatTextView>(R.id.titleText).setPadding(it.left, it.top, it.right, it.bottom)
+            containerView.findViewById<EmojiAppCompatTextView>(ViewIds.titleText).setPadding(it.left, it.top, it.right, it.bottom)
         }
 
         // When widthWrap is false or null, the title keeps its current width.
         if (data.widthWrap == true) {
-            containerView.findViewById<EmojiAppCompatTextView>(R.id.titleText).layoutParams.width = ViewGroup.LayoutParams.WRAP_CONTENT
+            containerView.findViewById<EmojiAppCompatTextView>(ViewIds.titleText).layoutParams.width = ViewGroup.LayoutParams.WRAP_CONTENT
         }
         // The dot's visibility is set on every bind, so it never carries over from a previous
         // item.
-        containerView.findViewById<AppCompatImageView>(R.id.dot).setVisible(data.dot)
+        containerView.findViewById<AppCompatImageView>(ViewIds.dot).setVisible(data.dot)
 
         addOnClickListener(containerView)
     }

@@ -8,7 +8,7 @@ import com.renrorel.german.AppNavigator
 import com.renrorel.german.NewHomeActivity
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
-import com.renrorel.german.extension.getString2
+import com.renrorel.german.extension.string as getString2
 import com.renrorel.german.im.presentation.event.NewNoticeType
 import com.renrorel.german.model.Coterie
 import com.renrorel.german.model.Topic
@@ -31,7 +31,7 @@ import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.ViewModelProvider
 import androidx.room.EmptyResultSetException
 import com.renrorel.german.api.response.CoterieDetailResponse
-import com.renrorel.german.extension.stringRes
+import com.renrorel.german.extension.string as stringRes
 import com.renrorel.german.model.CommentReply
 import com.renrorel.german.model.Permissions
 import com.renrorel.german.network.RxTransformers
@@ -146,7 +146,7 @@ class DeepLinkRouter(val context: Context) {
                 // Only these preview values act; any other value, or a null preview, does nothing.
                 when (it) {
                   "null" -> {
-                    showJoinSpaceDialog(context, identifier)
+                    context.showJoinSpaceDialog(identifier)
                   }
                   "all", "top10" -> {
                     LiveListActivity.start(context as Activity, identifier)
@@ -218,8 +218,8 @@ class DeepLinkRouter(val context: Context) {
                   contentId = topic.id,
                   spaceActivity = subject_activities,
                   typeEditorExtModel = TypeEditorExtModel(
-                      activity_id = activityId,
-                      subject_id = topic.check_in_subject_id ?: "",
+                      activityId = activityId,
+                      subjectId = topic.check_in_subject_id ?: "",
                       cardType = topic.topicCardType()
                   ),
                   requestCode = RequestCodes.getCode())
@@ -789,7 +789,7 @@ class DeepLinkRouter(val context: Context) {
 
         // This ties the subscription to the activity's lifecycle, which requires context to be a
         // FragmentActivity.
-        RxTransformers.handleResponse(uploadTopic, context as FragmentActivity)
+        RxTransformers.bindToActivityLifecycle(uploadTopic, context as FragmentActivity)
     }
 
     private fun gotoTopicDetail(topicId: String, identifier: String, afterDeeplinkGoDo: (() -> Unit)? = null) {
@@ -803,7 +803,7 @@ class DeepLinkRouter(val context: Context) {
                 gotoCoterieWithFinishBlock(identifier, afterDeeplinkGoDo, openPreview = false) {}
             }, {})
 
-        RxTransformers.handleResponse(subscribe, context as FragmentActivity)
+        RxTransformers.bindToActivityLifecycle(subscribe, context as FragmentActivity)
     }
 
     private fun getBillDetail(
@@ -913,7 +913,7 @@ class DeepLinkRouter(val context: Context) {
                 }
             )
 
-        RxTransformers.handleResponse(disposable, context as FragmentActivity)
+        RxTransformers.bindToActivityLifecycle(disposable, context as FragmentActivity)
     }
 
     private fun openTopicReply(

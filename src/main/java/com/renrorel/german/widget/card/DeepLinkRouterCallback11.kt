@@ -16,7 +16,7 @@ internal class DeepLinkRouterCallback11(
 ) : (CoterieDetailResponse) -> Unit {
     override fun invoke(coterieDetail: CoterieDetailResponse) {
         // The router context must be an AppBaseActivity, or the cast throws.
-        AppNavigator.instance.openCourseDetail(
+        AppNavigator.openCourseDetail(
             router.context as AppBaseActivity,
             period = pair.first as String,
             source = pair.second as String

@@ -16,7 +16,7 @@ internal class DeepLinkRouterCallback12(
 ) : (CoterieDetailResponse) -> Unit {
     override fun invoke(coterieDetail: CoterieDetailResponse) {
         // The router context must be an AppBaseActivity, or the cast throws.
-        AppNavigator.instance.openLessonDetail(
+        AppNavigator.openLessonDetail(
             router.context as AppBaseActivity,
             period = triple.first as String,
             lessonId = triple.second as String,

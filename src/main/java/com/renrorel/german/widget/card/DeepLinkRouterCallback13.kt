@@ -18,7 +18,7 @@ internal class DeepLinkRouterCallback13(
     override fun invoke(coterieDetail: CoterieDetailResponse) {
         // openReply is always true here; the router context must be an AppBaseActivity, or the
         // cast throws.
-        AppNavigator.instance.openLessonComment(
+        AppNavigator.openLessonComment(
             router.context as AppBaseActivity,
             period = comment.identifier,
             lessonId = comment.lessonId,

@@ -5,8 +5,8 @@ import com.renrorel.german.api.response.CoterieDetailResponse
 import com.renrorel.german.ui.home.coterie.notices.NoticesListActivity
 
 /**
- * Opens the notices list only when a space is present; the pair's first element is the coterie id
- * and its second the coterie name.
+ * Opens the space's notices list only when a space is present; the pair's first element is the
+ * coterie id.
  */
 internal class DeepLinkRouterCallback21(
     private val pair: Pair<*, *>,
@@ -17,10 +17,9 @@ internal class DeepLinkRouterCallback21(
     override fun invoke(coterieDetail: CoterieDetailResponse) {
         // A null space skips the launch silently.
         coterieDetail.space?.let {
-            NoticesListActivity.launcher.start(
+            NoticesListActivity.launch(
                 router.context as Activity,
-                coterieId = pair.first as String,
-                coterieName = pair.second as String
+                pair.first as String
             )
         }
     }

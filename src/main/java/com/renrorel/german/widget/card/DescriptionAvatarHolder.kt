@@ -1,5 +1,6 @@
 package com.renrorel.german.widget.card
 
+import com.renrorel.german.R.id as ViewIds
 import android.view.View
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.emoji.widget.EmojiAppCompatTextView
@@ -20,18 +21,18 @@ class DescriptionAvatarHolder(containerView: View) :
 	)  .load(
 		data.image?.url + ImageUrlUtils.getSizeParams(
 			containerView.findViewById<AppCompatImageView>(
-				R.id.icon
+				ViewIds.icon
 			)
 		)
 	)
 	  .transform(CircleTransformation())
 	  .into(
 		  containerView.findViewById<AppCompatImageView>(
-			  R.id.icon
+			  ViewIds.icon
 		  )
 	  )
 	// The name is set in an emoji-capable view, so category names may contain emoji.
-	containerView.findViewById<EmojiAppCompatTextView>(R.id.descText).text = data.name
+	containerView.findViewById<EmojiAppCompatTextView>(ViewIds.descText).text = data.name
 	addOnClickListener(containerView)
   }
 }

@@ -3,7 +3,7 @@ package com.renrorel.german.widget.card
 import android.view.View
 import androidx.appcompat.widget.AppCompatTextView
 import com.renrorel.german.R
-import com.renrorel.german.extension.getString3
+import com.renrorel.german.extension.string as getString3
 import com.renrorel.german.model.DescNoLimit
 import com.werb.library.MoreViewHolder
 import com.werb.library.link.LayoutID

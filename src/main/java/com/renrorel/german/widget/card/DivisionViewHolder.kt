@@ -4,7 +4,7 @@ import android.view.View
 import android.widget.RelativeLayout
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
-import com.renrorel.german.extension.getColor2
+import com.renrorel.german.extension.color as getColor2
 import com.renrorel.german.model.Division
 import com.werb.library.MoreViewHolder
 
@@ -20,7 +20,7 @@ class DivisionViewHolder(containerView: View) : MoreViewHolder<Division>(contain
         // A null height collapses the division view to zero rather than keeping its layout height.
         layoutParams.height = data.height ?: 0
         containerView.findViewById<View>(R.id.division_item_division).setBackgroundColor(
-            data.color ?: MyApp.appContext()
+            data.color ?: MyApp.instance
                 .getColor2(R.color.color_ECECEC)
         )
         // Divider color and height are written only when the line is shown; a hidden line keeps

@@ -1,5 +1,6 @@
 package com.renrorel.german.widget.card
 
+import com.renrorel.german.R.id as ViewIds
 import android.text.Editable
 import android.text.TextWatcher
 import android.view.View
@@ -9,11 +10,11 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.lifecycle.ViewModelProviders
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
-import com.renrorel.german.extension.firstSafe
-import com.renrorel.german.extension.getColor3
-import com.renrorel.german.extension.getMipmapDrawable
-import com.renrorel.german.extension.lastSafe
-import com.renrorel.german.extension.setVisible
+import com.renrorel.german.extension.safeFirst as firstSafe
+import com.renrorel.german.extension.color as getColor3
+import com.renrorel.german.extension.mipmapDrawable as getMipmapDrawable
+import com.renrorel.german.extension.safeLast as lastSafe
+import com.renrorel.german.extension.isVisibility as setVisible
 import com.renrorel.german.ui.im.setting.ChatSettingViewModel
 import com.renrorel.german.widget.WatcherListEditText
 import com.werb.library.MoreViewHolder
@@ -48,7 +49,7 @@ class EditRuleViewHolder(containerView: View) : MoreViewHolder<EditRule>(contain
         if (data.check) {
             containerView.findViewById<WatcherListEditText>(R.id.textCount).requestFocus()
             containerView.findViewById<FrameLayout>(R.id.checkBG).background =
-                MyApp.appContext().getMipmapDrawable(
+                MyApp.instance.getMipmapDrawable(
                     R.drawable.default_create_info_selected_button
                 )
         } else {
@@ -68,7 +69,7 @@ class EditRuleViewHolder(containerView: View) : MoreViewHolder<EditRule>(contain
         containerView.findViewById<WatcherListEditText>(R.id.textCount).addTextChangedListener(
             object : TextWatcher {
                 override fun afterTextChanged(s: Editable?) {
-                    a().findViewById<View>(R.id.line)
+                    a().findViewById<View>(ViewIds.line)
                         .setVisible(s.isNullOrEmpty())
                     EventBus.getDefault().post(ConditionItem(data.data.apply {
                         // The limit is written into the bound item itself before the event is

@@ -4,7 +4,7 @@ import android.view.View
 import android.widget.LinearLayout
 import com.renrorel.german.R
 import com.renrorel.german.api.response.EmptyNotePunch
-import com.renrorel.german.extension.setVisible
+import com.renrorel.german.extension.isVisibility as setVisible
 import com.werb.library.MoreViewHolder
 import com.werb.library.link.LayoutID
 

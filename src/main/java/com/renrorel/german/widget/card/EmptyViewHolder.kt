@@ -2,8 +2,8 @@ package com.renrorel.german.widget.card
 
 import android.view.View
 import com.renrorel.german.R
-import com.renrorel.german.extension.getString3
-import com.renrorel.german.extension.setVisible
+import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.isVisibility as setVisible
 import com.renrorel.german.model.Empty
 import com.renrorel.german.utils.AutoPlayConfig
 import com.werb.library.MoreViewHolder

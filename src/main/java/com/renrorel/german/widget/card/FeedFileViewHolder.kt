@@ -4,9 +4,9 @@ import android.graphics.PorterDuff
 import android.view.View
 import com.renrorel.german.R
 import com.renrorel.german.extension.dp2px
-import com.renrorel.german.extension.getColor2
-import com.renrorel.german.extension.getDrawable2
-import com.renrorel.german.extension.screenWidth
+import com.renrorel.german.extension.color as getColor2
+import com.renrorel.german.extension.shapeDrawable as getDrawable2
+import com.renrorel.german.utils.screenWidth
 import com.renrorel.german.model.AttachmentFile
 import com.renrorel.german.ui.editor.EditorFileUtils
 import com.renrorel.german.ui.editor.main.FileData
@@ -22,7 +22,7 @@ import com.werb.library.link.LayoutID
 class FeedFileViewHolder(containerView: View) : MoreViewHolder<AttachmentFile>(containerView) {
     // Same 20dp side margins as the other cards.
     private val context = containerView.context
-    private val contentWidth = screenWidth(context) - dp2px(context, 20 * 2f)
+    private val contentWidth = screenWidth(context) - context.dp2px(20 * 2f)
 
     init {
         // Default width; detail rows widen to the full screen in bindData.
@@ -34,7 +34,7 @@ class FeedFileViewHolder(containerView: View) : MoreViewHolder<AttachmentFile>(c
         // lines up with list rows.
         if (data.isDetail) {
             containerView.layoutParams.width = screenWidth(context)
-            containerView.setPadding(dp2px(context, 20f), 0, dp2px(context, 20f), 0)
+            containerView.setPadding(context.dp2px(20f), 0, context.dp2px(20f), 0)
         }
         fileName.text = data.filename
 
@@ -49,11 +49,11 @@ class FeedFileViewHolder(containerView: View) : MoreViewHolder<AttachmentFile>(c
 
             fileType.text = type
         }
-        fileSize.text = EditorFileUtils.instance.formatFileSize(data.filesize)
+        fileSize.text = EditorFileUtils.formatFileSize(data.filesize)
 
-        val colorBG = getDrawable2(context, R.drawable.widget_view_file_one)
+        val colorBG = context.getDrawable2(R.drawable.widget_view_file_one)
         colorBG.setColorFilter(
-            getColor2(context, FileIconColors.instance.getIconColor(FileData.getFileType(data.filename))),
+            context.getColor2(FileIconColors.instance.getIconColor(FileData.getFileType(data.filename))),
             PorterDuff.Mode.SRC_IN
         )
         filebg.background = colorBG

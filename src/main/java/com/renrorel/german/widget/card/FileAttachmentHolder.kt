@@ -1,5 +1,6 @@
 package com.renrorel.german.widget.card
 
+import com.renrorel.german.R.id as ViewIds
 import android.content.Context
 import android.graphics.PorterDuff
 import android.view.View
@@ -7,9 +8,9 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.emoji.widget.EmojiAppCompatTextView
 import com.renrorel.german.R
 import com.renrorel.german.extension.dp2px
-import com.renrorel.german.extension.getColor2
-import com.renrorel.german.extension.getDrawable2
-import com.renrorel.german.extension.screenWidth
+import com.renrorel.german.extension.color as getColor2
+import com.renrorel.german.extension.shapeDrawable as getDrawable2
+import com.renrorel.german.utils.screenWidth
 import com.renrorel.german.model.AttachmentFile
 import com.renrorel.german.ui.editor.EditorFileUtils
 import com.renrorel.german.ui.editor.main.FileData
@@ -23,11 +24,11 @@ class FileAttachmentHolder(containerView: View) : MoreViewHolder<AttachmentFile>
 
     private var viewCache: HashMap<Int, View?>? = null
     private val context: Context = containerView.context
-    private val itemSize: Int = screenWidth(context) - dp2px(context, 40f)
+    private val itemSize: Int = screenWidth(context) - context.dp2px(40f)
 
 
     init {
-        val spacing = dp2px(context, 8f)
+        val spacing = context.dp2px(8f)
         // Three tiles with two 8dp gaps between them. For example, with an available width of
         // 1000px and an 8dp gap of 24px, each tile is (1000 - 48) / 3 = 317px.
         val size = (itemSize - spacing * 2) / 3
@@ -45,30 +46,29 @@ class FileAttachmentHolder(containerView: View) : MoreViewHolder<AttachmentFile>
         // A "?" type means no known extension, so the generic file icon is shown in place of the
         // type label.
         if (type == "?") {
-            (a(R.id.defaultFile) as AppCompatImageView).visibility = View.VISIBLE
-            (a(R.id.fileType) as EmojiAppCompatTextView).visibility = View.GONE
+            (a(ViewIds.defaultFile) as AppCompatImageView).visibility = View.VISIBLE
+            (a(ViewIds.fileType) as EmojiAppCompatTextView).visibility = View.GONE
         } else {
-            (a(R.id.fileType) as EmojiAppCompatTextView).visibility = View.VISIBLE
-            (a(R.id.defaultFile) as AppCompatImageView).visibility = View.GONE
-            (a(R.id.fileType) as EmojiAppCompatTextView).setText(type)
+            (a(ViewIds.fileType) as EmojiAppCompatTextView).visibility = View.VISIBLE
+            (a(ViewIds.defaultFile) as AppCompatImageView).visibility = View.GONE
+            (a(ViewIds.fileType) as EmojiAppCompatTextView).setText(type)
         }
 
-        (a(R.id.fileSize) as EmojiAppCompatTextView).text =
-            EditorFileUtils.instance.formatFileSize(data.filesize)
+        (a(ViewIds.fileSize) as EmojiAppCompatTextView).text =
+            EditorFileUtils.formatFileSize(data.filesize)
 
         // The drawable is tinted per file type. Any shared drawable state is changed by this tint,
         // and each bind tints it again.
-        val drawable = getDrawable2(context, R.drawable.widget_view_feed_file)
+        val drawable = context.getDrawable2(R.drawable.widget_view_feed_file)
 
         drawable.setColorFilter(
-            getColor2(
-                context, FileIconColors.instance.colorFor(
+            context.getColor2(FileIconColors.instance.colorFor(
                     FileData.getFileType(data.filename)
                 )
             ), PorterDuff.Mode.SRC_IN
         )
 
-        (a(R.id.file) as AppCompatImageView).apply {
+        (a(ViewIds.file) as AppCompatImageView).apply {
             background = drawable
         }
 

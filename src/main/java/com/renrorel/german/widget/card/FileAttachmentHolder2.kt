@@ -6,7 +6,7 @@ import androidx.appcompat.widget.AppCompatImageView
 
 import com.renrorel.german.R
 import com.renrorel.german.extension.getFileIconRes
-import com.renrorel.german.extension.getSvgDrawable
+import com.renrorel.german.extension.svgDrawable as getSvgDrawable
 import com.renrorel.german.model.AttachmentFile
 import com.renrorel.german.ui.editor.main.FileData
 import com.werb.library.MoreViewHolder

@@ -46,7 +46,7 @@ class FlowViewHolder(containerView: View) : MoreViewHolder<LabelConfig>(containe
                 // nothing here changes it.
                 val check = it.getTag(getSelectedTagKey()) as Boolean
                 val labelName = it.getTag(getLabelTagKey()) as Label
-                logErrorDefaultTag("check = " + check + "  labelname = " + labelName.name)
+                ("check = " + check + "  labelname = " + labelName.name).logErrorDefaultTag()
                 // Deselecting returns a pinned label to pinnedLabels, the reverse of what
                 // selection does below.
                 if (check) {

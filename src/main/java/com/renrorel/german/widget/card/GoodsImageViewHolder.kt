@@ -4,7 +4,7 @@ import android.view.View
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import com.renrorel.german.R
-import com.renrorel.german.extension.setVisible
+import com.renrorel.german.extension.isVisibility as setVisible
 import com.renrorel.german.utils.ImageUrlUtils
 import com.renrorel.german.widget.glide.GlideLoader
 import com.werb.library.MoreViewHolder

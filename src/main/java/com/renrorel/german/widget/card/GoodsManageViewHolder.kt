@@ -4,9 +4,9 @@ import android.graphics.PorterDuff
 import android.view.View
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
-import com.renrorel.german.extension.getSvgDrawable
+import com.renrorel.german.extension.svgDrawable as getSvgDrawable
 import com.renrorel.german.ui.mall.model.GoodsInfo
-import com.renrorel.german.ui.mall.model.formatBuyCount
+import com.renrorel.german.ui.mall.model.peopleBuy as formatBuyCount
 import com.renrorel.german.widget.glide.GlideLoader
 import com.werb.library.MoreViewHolder
 import kotlinx.android.synthetic.main.layout_good_goods_manage_item.*
@@ -57,9 +57,7 @@ class GoodsManageViewHolder(containerView: View) : MoreViewHolder<GoodsInfo>(con
 
         tvGoodsTitle.text = data.goodsTitle
         tvBuyCount.text = data.buyCountText?.run {
-            formatBuyCount(
-                this
-            )
+            this.formatBuyCount()
         }
         tvPrice.setPrice(data.zkFinalPrice)
         // The select icon and the root carry the item, while the sort handle carries this holder,

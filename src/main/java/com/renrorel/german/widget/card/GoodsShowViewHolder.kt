@@ -4,9 +4,9 @@ import android.view.View
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.ui.mall.model.GoodsInfo
-import com.renrorel.german.ui.mall.model.formatBuyCount
+import com.renrorel.german.ui.mall.model.peopleBuy as formatBuyCount
 import com.renrorel.german.ui.mall.model.hasCoupon
-import com.renrorel.german.ui.mall.model.recommendText
+import com.renrorel.german.ui.mall.model.reommendText as recommendText
 import com.renrorel.german.widget.glide.GlideLoader
 import com.werb.library.MoreViewHolder
 import kotlinx.android.synthetic.main.layout_good_goods_show_item.*
@@ -35,7 +35,7 @@ class GoodsShowViewHolder(containerView: View) :
         SingleCoterieCache.instance.getCoterie(data.identifier)?.apply {
             this.space?.theme_color?.apply { tvPrice.setPriceColor(this.color()) }
         }
-        tvBuyCount.text = data.buyCountText?.run { formatBuyCount(this) }
+        tvBuyCount.text = data.buyCountText?.run { this.formatBuyCount() }
         // The root carries the item so the click listener registered next can read it.
         containerView.tag = data
         addOnClickListener(containerView)

@@ -1,5 +1,6 @@
 package com.renrorel.german.widget.card
 
+import com.renrorel.german.R.id as ViewIds
 import android.app.Activity
 import android.view.View
 import androidx.appcompat.widget.AppCompatImageView
@@ -7,7 +8,7 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.emoji.widget.EmojiAppCompatTextView
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
-import com.renrorel.german.extension.getString3
+import com.renrorel.german.extension.string as getString3
 import com.renrorel.german.extension.TimeFormatUtils
 import com.renrorel.german.model.Apply
 import com.renrorel.german.store.SessionStore
@@ -23,21 +24,21 @@ class HeaderCard(containerView: View) : MoreViewHolder<ApplyUserPair>(containerV
     override fun bindData(data: ApplyUserPair, payloads: List<Any>) {
         val apply = data.apply
         var avatarUrl = apply.user?.avatar?.url
-        val desc = itemView.findViewById<EmojiAppCompatTextView>(R.id.desc)
+        val desc = itemView.findViewById<EmojiAppCompatTextView>(ViewIds.desc)
         desc.text = TimeFormatUtils.formatTimeAgoFromSeconds(apply.createdTs)
-        val title = itemView.findViewById<EmojiAppCompatTextView>(R.id.title)
-        title.text = "${apply.user?.nickname} ${MyApp.context.getString3(R.string.request_question)} ${apply.space?.name}"
+        val title = itemView.findViewById<EmojiAppCompatTextView>(ViewIds.title)
+        title.text = "${apply.user?.nickname} ${MyApp.instance.getString3(R.string.request_question)} ${apply.space?.name}"
 
         // The current user's own pending request: show the replying user instead of the applicant
         if(data.userInfo != null && apply.user?.no == SessionStore.user?.no && apply.newState == Apply.State.pending.name){
             avatarUrl = data.userInfo?.avatar?.url
             // This replaces the applicant title set above, so the order of the two assignments
             // matters.
-            title.text = "${data.userInfo?.nickname} ${MyApp.context.getString3(R.string.reply_your_apply_request)}"
+            title.text = "${data.userInfo?.nickname} ${MyApp.instance.getString3(R.string.reply_your_apply_request)}"
 
         }
 
-        val avatar = itemView.findViewById<AppCompatImageView>(R.id.avatar)
+        val avatar = itemView.findViewById<AppCompatImageView>(ViewIds.avatar)
 
         GlideLoader
                 .with(itemView.context)
@@ -52,13 +53,13 @@ class HeaderCard(containerView: View) : MoreViewHolder<ApplyUserPair>(containerV
         if(apply.hasHistoryApplies()){
             // An apply that is itself history shows no link to further history.
             if(apply.isHistory){
-                itemView.findViewById<AppCompatTextView>(R.id.historyInfo).visibility = View.GONE
+                itemView.findViewById<AppCompatTextView>(ViewIds.historyInfo).visibility = View.GONE
             }else {
-                val historyInfo = itemView.findViewById<AppCompatTextView>(R.id.historyInfo)
+                val historyInfo = itemView.findViewById<AppCompatTextView>(ViewIds.historyInfo)
                 historyInfo.visibility = View.VISIBLE
                 historyInfo.text = String.format(containerView.context.getString3(R.string.user_history_apply), apply.user?.nickname)
 
-                itemView.findViewById<AppCompatTextView>(R.id.historyInfo).setOnClickListener {
+                itemView.findViewById<AppCompatTextView>(ViewIds.historyInfo).setOnClickListener {
 
                     (containerView.context as? Activity)?.let { activity->
                         val spaceIdentifier = apply.space?.identifier ?: ""
@@ -67,16 +68,16 @@ class HeaderCard(containerView: View) : MoreViewHolder<ApplyUserPair>(containerV
                 }
             }
         }else {
-            itemView.findViewById<AppCompatTextView>(R.id.historyInfo).visibility = View.GONE
+            itemView.findViewById<AppCompatTextView>(ViewIds.historyInfo).visibility = View.GONE
         }
 
         // Null, empty and whitespace-only amounts hide the view; visibility is set in both
         // branches.
         if (apply.amount.isNullOrBlank()) {
-            itemView.findViewById<EmojiAppCompatTextView>(R.id.amount).visibility = View.GONE
+            itemView.findViewById<EmojiAppCompatTextView>(ViewIds.amount).visibility = View.GONE
         } else {
-            itemView.findViewById<EmojiAppCompatTextView>(R.id.amount).visibility = View.VISIBLE
-            itemView.findViewById<EmojiAppCompatTextView>(R.id.amount).text = apply.amount
+            itemView.findViewById<EmojiAppCompatTextView>(ViewIds.amount).visibility = View.VISIBLE
+            itemView.findViewById<EmojiAppCompatTextView>(ViewIds.amount).text = apply.amount
         }
     }
 

@@ -1,5 +1,6 @@
 package com.renrorel.german.widget.card
 
+import com.renrorel.german.R.id as ViewIds
 import android.content.Context
 import android.view.View
 import androidx.appcompat.widget.AppCompatImageView
@@ -11,7 +12,7 @@ import com.bumptech.glide.load.resource.gif.GifDrawable
 import com.bumptech.glide.request.RequestListener
 import com.renrorel.german.R
 import com.renrorel.german.extension.dp2px
-import com.renrorel.german.extension.screenWidth
+import com.renrorel.german.utils.screenWidth
 import com.renrorel.german.model.AttachmentImage
 import com.renrorel.german.utils.AutoPlayConfig
 import com.renrorel.german.utils.ImageUrlUtils
@@ -29,14 +30,14 @@ class ImageAttachmentHolder(containerView: View) : MoreViewHolder<AttachmentImag
     private var viewCache: HashMap<Int, View?>? = null
     private val context: Context = containerView.context
 
-    private val maxWidth = screenWidth(context) - dp2px(context, 40f)
+    private val maxWidth = screenWidth(context) - context.dp2px(40f)
 
     private var itemSize: Int
 
     private var wideSize: Int
 
     init {
-        val spacing = dp2px(context, 6f)
+        val spacing = context.dp2px(6f)
         itemSize = (maxWidth - spacing * 2) / 3
         // Wide size is two cells plus the gap between them. For example, with a cell of 300px and
         // a gap of 18px, the wide size is 618px.
@@ -49,7 +50,7 @@ class ImageAttachmentHolder(containerView: View) : MoreViewHolder<AttachmentImag
         Glide.with(context).clear(a(R.id.image) as AppCompatImageView)
 
         val layoutParams = containerView.layoutParams
-        val pLayoutParams = (a(R.id.image) as AppCompatImageView).layoutParams
+        val pLayoutParams = (a(ViewIds.image) as AppCompatImageView).layoutParams
 
         if (data.one) {
             // ratio = width / height
@@ -68,7 +69,7 @@ class ImageAttachmentHolder(containerView: View) : MoreViewHolder<AttachmentImag
                 var w = (wideSize * ratio).toInt()
                 // A very tall image would give a thin sliver, so its width is raised to at least
                 // 64dp.
-                if (w < dp2px(context, 64f)) w = dp2px(context, 64f)
+                if (w < context.dp2px(64f)) w = context.dp2px(64f)
                 layoutParams.width = w
             }
         } else {
@@ -86,15 +87,15 @@ class ImageAttachmentHolder(containerView: View) : MoreViewHolder<AttachmentImag
         // The GIF badge starts out visible. When auto-play starts for a single image, the success
         // listener hides it again.
         if (data.url.toLowerCase().endsWith(".gif")) {
-            (a(R.id.gif) as AppCompatImageView).visibility = View.VISIBLE
+            (a(ViewIds.gif) as AppCompatImageView).visibility = View.VISIBLE
         } else {
-            (a(R.id.gif) as AppCompatImageView).visibility = View.GONE
+            (a(ViewIds.gif) as AppCompatImageView).visibility = View.GONE
         }
 
 
         GlideLoader.with(context)
             .load(data.url + ImageUrlUtils.sizeParam(
-                (a(R.id.image) as AppCompatImageView).layoutParams.width,
+                (a(ViewIds.image) as AppCompatImageView).layoutParams.width,
                 data.width,
                 data.height
             ))
@@ -102,7 +103,7 @@ class ImageAttachmentHolder(containerView: View) : MoreViewHolder<AttachmentImag
             .error(R.drawable.img_error)
             .thumbnail(0.3f)
             .noAnimation()
-            .into((a(R.id.image) as AppCompatImageView))
+            .into((a(ViewIds.image) as AppCompatImageView))
 
 
         // Only a single large GIF auto-plays. In the grid, the first frame stays static and the
@@ -132,19 +133,19 @@ class ImageAttachmentHolder(containerView: View) : MoreViewHolder<AttachmentImag
                             dataSource: DataSource?,
                             isFirstResource: Boolean
                         ): Boolean {
-                            (this@ImageAttachmentHolder.a(R.id.gif) as AppCompatImageView).visibility = View.GONE
+                            (this@ImageAttachmentHolder.a(ViewIds.gif) as AppCompatImageView).visibility = View.GONE
                             return false
                         }
 
                     })
                     .transform(CenterCrop(), RoundTransformation(2f))
                     .thumbnail(0.3f)
-                    .into((a(R.id.image) as AppCompatImageView))
+                    .into((a(ViewIds.image) as AppCompatImageView))
             }
         }
 
 
-        (a(R.id.image) as AppCompatImageView).apply {
+        (a(ViewIds.image) as AppCompatImageView).apply {
             // The image data and the width it is shown at are stored on the view for the click
             // handler.
             setTag(R.id.image_data, data)

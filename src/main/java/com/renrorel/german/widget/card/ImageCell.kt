@@ -1,5 +1,6 @@
 package com.renrorel.german.widget.card
 
+import com.renrorel.german.R.id as ViewIds
 import android.graphics.BitmapFactory
 import android.view.View
 import androidx.appcompat.widget.AppCompatImageView
@@ -12,11 +13,11 @@ import com.davemorrissey.labs.subscaleview.ImageSource
 import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView
 import com.renrorel.german.R
 import com.renrorel.german.extension.dp2px
-import com.renrorel.german.extension.screenHeight
-import com.renrorel.german.extension.screenWidth
+import com.renrorel.german.utils.screenHeight
+import com.renrorel.german.utils.screenWidth
 import com.renrorel.german.model.AttachmentImage
 import com.renrorel.german.utils.ImageUrlUtils
-import com.renrorel.german.widget.glide.GlideApp
+import com.bumptech.glide.Glide as GlideApp
 import com.werb.library.MoreViewHolder
 import java.io.File
 
@@ -39,16 +40,16 @@ class ImageCell(containerView: View) : MoreViewHolder<AttachmentImage>(container
 
         // The view is reused across items, so it is hidden and recycled first. That keeps the
         // previous item's image from showing while the new one loads.
-        containerView.findViewById<SubsamplingScaleImageView>(R.id.trueImage).visibility = View.GONE
-        containerView.findViewById<SubsamplingScaleImageView>(R.id.trueImage).setZoomEnabled(false)
-        containerView.findViewById<SubsamplingScaleImageView>(R.id.trueImage).recycle()
-        containerView.findViewById<SubsamplingScaleImageView>(R.id.trueImage).orientation =
+        containerView.findViewById<SubsamplingScaleImageView>(ViewIds.trueImage).visibility = View.GONE
+        containerView.findViewById<SubsamplingScaleImageView>(ViewIds.trueImage).setZoomEnabled(false)
+        containerView.findViewById<SubsamplingScaleImageView>(ViewIds.trueImage).recycle()
+        containerView.findViewById<SubsamplingScaleImageView>(ViewIds.trueImage).orientation =
             SubsamplingScaleImageView.ORIENTATION_USE_EXIF
 
         val url = data.url
         // The tag records the url this cell was last bound to. The download callback compares
         // against it, so a late result for an earlier item is dropped.
-        containerView.findViewById<SubsamplingScaleImageView>(R.id.trueImage).tag = url
+        containerView.findViewById<SubsamplingScaleImageView>(ViewIds.trueImage).tag = url
         // The extension check ignores case. GIFs go to the separate ImageView through asGif;
         // everything else is fetched as a file for the subsampling view.
         if (!url.toLowerCase().endsWith(".gif")) {
@@ -56,25 +57,25 @@ class ImageCell(containerView: View) : MoreViewHolder<AttachmentImage>(container
                 RequestOptions().placeholder(R.color.colorCardBgLevel1).error(R.color.colorCardBgLevel1)
             ).into(object : SimpleTarget<File>() {
                 override fun onResourceReady(resource: File, transition: Transition<in File>?) {
-                    val url = containerView.findViewById<SubsamplingScaleImageView>(R.id.trueImage).tag as String
+                    val url = containerView.findViewById<SubsamplingScaleImageView>(ViewIds.trueImage).tag as String
                     if (data.url == url) {
                         loadImage(resource)
                     }
                 }
             })
         } else {
-            containerView.findViewById<SubsamplingScaleImageView>(R.id.trueImage).visibility = View.GONE
+            containerView.findViewById<SubsamplingScaleImageView>(ViewIds.trueImage).visibility = View.GONE
             GlideApp.with(context).asGif().diskCacheStrategy(DiskCacheStrategy.DATA).load(url).into(containerView.findViewById<AppCompatImageView>(
-                R.id.gif
+                ViewIds.gif
             ))
         }
     }
 
     override fun k_() {
         // Releases the subsampling view's image and cancels any Glide request on the gif view.
-        containerView.findViewById<SubsamplingScaleImageView>(R.id.trueImage).recycle()
+        containerView.findViewById<SubsamplingScaleImageView>(ViewIds.trueImage).recycle()
         Glide.with(context).clear(containerView.findViewById(
-            R.id.gif
+            ViewIds.gif
         ) as AppCompatImageView)
     }
     private fun loadImage(file: File) {
@@ -98,19 +99,19 @@ class ImageCell(containerView: View) : MoreViewHolder<AttachmentImage>(container
                 // An image proportionally taller than the screen gets a custom minimum scale so it
                 // fills maxWidth. For example, maxWidth 1034 over imageWidth 517 gives minScale
                 // 2.0.
-                containerView.findViewById<SubsamplingScaleImageView>(R.id.trueImage).minimumScaleType =
+                containerView.findViewById<SubsamplingScaleImageView>(ViewIds.trueImage).minimumScaleType =
                     SubsamplingScaleImageView.SCALE_TYPE_CUSTOM
-                containerView.findViewById<SubsamplingScaleImageView>(R.id.trueImage).minScale = maxWidth / imageWidth
+                containerView.findViewById<SubsamplingScaleImageView>(ViewIds.trueImage).minScale = maxWidth / imageWidth
             }
 
-            containerView.findViewById<SubsamplingScaleImageView>(R.id.trueImage).setImage(
+            containerView.findViewById<SubsamplingScaleImageView>(ViewIds.trueImage).setImage(
                 ImageSource.uri(file.absolutePath)
             )
 
             // Replaces the earlier estimate with a height computed from the decoded file's real
             // dimensions.
             containerView.layoutParams.height = (maxWidth / imageWidth * imageHeight).toInt()
-            containerView.findViewById<SubsamplingScaleImageView>(R.id.trueImage).visibility = View.VISIBLE
+            containerView.findViewById<SubsamplingScaleImageView>(ViewIds.trueImage).visibility = View.VISIBLE
         }
     }
 

@@ -8,8 +8,8 @@ import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.extension.createGradientDrawable
 import com.renrorel.german.extension.dp2pxFloat
-import com.renrorel.german.extension.getColor2
-import com.renrorel.german.extension.getSvgDrawable
+import com.renrorel.german.extension.color as getColor2
+import com.renrorel.german.extension.svgDrawable as getSvgDrawable
 import com.renrorel.german.model.LabelType
 import com.werb.library.annotation.MoreInject
 import com.werb.library.MoreViewHolder
@@ -34,10 +34,10 @@ class IndicatorLabelHolder(convertView: View) : MoreViewHolder<com.renrorel.germ
         // type_name is compared with the enum constant names. Any other value, including an
         // unknown type, gets the normal icon.
         containerView.findViewById<AppCompatImageView>(R.id.ivIndicatorIcon).background = when {
-            data.type_name == LabelType.whole.name -> getSvgDrawable(context, R.drawable.svg_indicator_label_whole)
-            data.type_name == LabelType.digest.name -> getSvgDrawable(context, R.drawable.svg_indicator_label_digest)
-            data.type_name == LabelType.invalid.name -> getSvgDrawable(context, R.drawable.svg_indicator_label_add)
-            else -> getSvgDrawable(context, R.drawable.svg_indicator_label_normal)
+            data.type_name == LabelType.whole.name -> context.getSvgDrawable(R.drawable.svg_indicator_label_whole)
+            data.type_name == LabelType.digest.name -> context.getSvgDrawable(R.drawable.svg_indicator_label_digest)
+            data.type_name == LabelType.invalid.name -> context.getSvgDrawable(R.drawable.svg_indicator_label_add)
+            else -> context.getSvgDrawable(R.drawable.svg_indicator_label_normal)
         }
 
         // Only a clicked label with a cached space theme color gets new colors. If there is no
@@ -61,9 +61,9 @@ class IndicatorLabelHolder(convertView: View) : MoreViewHolder<com.renrorel.germ
         } else {
             // 恢复选中样式颜色
             containerView.findViewById<EmojiAppCompatTextView>(R.id.tvIndicatorLabel)
-                    .setTextColor(getColor2(context, R.color.colorAssistText))
+                    .setTextColor(context.getColor2(R.color.colorAssistText))
             containerView.findViewById<AppCompatImageView>(R.id.ivIndicatorIcon).apply {
-                this.background?.setColorFilter(getColor2(context, R.color.colorAssistText), PorterDuff.Mode.SRC_IN)
+                this.background?.setColorFilter(context.getColor2(R.color.colorAssistText), PorterDuff.Mode.SRC_IN)
             }
             // Clearing the background drops the highlight left by an earlier clicked bind of this
             // recycled view.

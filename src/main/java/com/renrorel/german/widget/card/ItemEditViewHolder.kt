@@ -1,5 +1,6 @@
 package com.renrorel.german.widget.card
 
+import com.renrorel.german.R.id as ViewIds
 import android.text.Editable
 import android.text.TextWatcher
 import android.view.View
@@ -28,7 +29,7 @@ class ItemEditViewHolder(containerView: View) : MoreViewHolder<ItemEdit>(contain
                     // The event carries the field's full current text, not just the change.
                     EventBus.getDefault().post(
                         PunchTitleEvent(
-                            a().findViewById<AppCompatEditText>(R.id.editText).text.toString()
+                            a().findViewById<AppCompatEditText>(ViewIds.editText).text.toString()
                         )
                     )
                 }

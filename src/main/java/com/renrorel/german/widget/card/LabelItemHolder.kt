@@ -11,10 +11,10 @@ import androidx.core.graphics.drawable.DrawableCompat
 
 import com.renrorel.german.R
 import com.renrorel.german.extension.ellipsize
-import com.renrorel.german.extension.getColor2
-import com.renrorel.german.extension.getString3
-import com.renrorel.german.extension.getSvgDrawable
-import com.renrorel.german.extension.setVisibleIf
+import com.renrorel.german.extension.color as getColor2
+import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.svgDrawable as getSvgDrawable
+import com.renrorel.german.extension.isVisibility as setVisibleIf
 import com.renrorel.german.model.LabelConfig
 import com.renrorel.german.model.LabelType
 import com.renrorel.german.ui.editor.label.AddTopLabelActivity
@@ -34,7 +34,7 @@ class LabelItemHolder(containerView: View) : MoreViewHolder<LabelConfig>(contain
     override fun bindData(data: LabelConfig, payloads: List<Any>) {
         containerView.findViewById<AppCompatTextView>(R.id.title).also {
             it.text = data.label.name
-            containerView.findViewById<AppCompatTextView>(R.id.permission).text = getString3(context, LabelPermissions.getRoleLabelRes(data.label.owner))
+            containerView.findViewById<AppCompatTextView>(R.id.permission).text = context.getString3(LabelPermissions.getRoleLabelRes(data.label.owner))
         }.postDelayed({
             // Runs 10 ms after binding so the title has been laid out; before layout `layout` is
             // null and the count falls back to 0, leaving the full permission text.
@@ -44,14 +44,14 @@ class LabelItemHolder(containerView: View) : MoreViewHolder<LabelConfig>(contain
                 // Permission text keeps 12 minus the characters the title lost, but never fewer
                 // than 9: 1 lost gives 11, 5 lost gives 9 (not 7).
                 val length = if (12 - emptyCount < 9) 9 else 12 - emptyCount
-                containerView.findViewById<AppCompatTextView>(R.id.permission).text = ellipsize(getString3(context, LabelPermissions.getRoleLabelRes(data.label.owner)), length)
+                containerView.findViewById<AppCompatTextView>(R.id.permission).text = ellipsize(context.getString3(LabelPermissions.getRoleLabelRes(data.label.owner)), length)
                 // Relayout the title because the permission text beside it changed length, which
                 // can change the title's free width.
                 containerView.findViewById<AppCompatTextView>(R.id.title).requestLayout()
             } else {
                 // Resets the full text, since a recycled row may still hold a shortened string
                 // from an earlier item.
-                containerView.findViewById<AppCompatTextView>(R.id.permission).text = getString3(context, LabelPermissions.getRoleLabelRes(data.label.owner))
+                containerView.findViewById<AppCompatTextView>(R.id.permission).text = context.getString3(LabelPermissions.getRoleLabelRes(data.label.owner))
                 containerView.findViewById<AppCompatTextView>(R.id.title).requestLayout()
             }
 
@@ -65,7 +65,7 @@ class LabelItemHolder(containerView: View) : MoreViewHolder<LabelConfig>(contain
                 // text.
                 containerView.isEnabled = false
                 containerView.findViewById<AppCompatImageView>(R.id.icon).setImageDrawable(
-                        getSvgDrawable(context, R.drawable.svg_label_all)
+                        context.getSvgDrawable(R.drawable.svg_label_all)
                 )
                 containerView.findViewById<AppCompatImageView>(R.id.right).setImageDrawable(null)
                 containerView.findViewById<AppCompatTextView>(R.id.title).setTextColor(context.getColor2(R.color.colorTitleTextLevel2))
@@ -75,7 +75,7 @@ class LabelItemHolder(containerView: View) : MoreViewHolder<LabelConfig>(contain
             data.label.type_name == LabelType.digest.name -> {
                 containerView.isEnabled = false
                 containerView.findViewById<AppCompatImageView>(R.id.icon).setImageDrawable(
-                        getSvgDrawable(context, R.drawable.svg_label_jing)
+                        context.getSvgDrawable(R.drawable.svg_label_jing)
                 )
                 containerView.findViewById<AppCompatImageView>(R.id.right).setImageDrawable(null)
                 containerView.findViewById<AppCompatTextView>(R.id.title).setTextColor(context.getColor2(R.color.colorTitleTextLevel2))
@@ -84,9 +84,9 @@ class LabelItemHolder(containerView: View) : MoreViewHolder<LabelConfig>(contain
 
             // The add entry is recognised by its localized display name plus the isAdd flag; a
             // normal label with that same name but isAdd false falls to the else branch.
-            data.label.name == getString3(context, R.string.add_top_label) && data.isAdd -> {
+            data.label.name == context.getString3(R.string.add_top_label) && data.isAdd -> {
                 containerView.isEnabled = data.isEnabled && !data.editStatus
-                val addTopLabelDrawable = getSvgDrawable(context, R.drawable.svg_add_top_label)
+                val addTopLabelDrawable = context.getSvgDrawable(R.drawable.svg_add_top_label)
                 // Tint only when a color is supplied; otherwise the drawable keeps its own colors.
                 data.color?.let {
                     DrawableCompat.setTint(addTopLabelDrawable, it)
@@ -105,12 +105,12 @@ class LabelItemHolder(containerView: View) : MoreViewHolder<LabelConfig>(contain
                 containerView.isEnabled = data.isEnabled && !data.editStatus
                 containerView.findViewById<AppCompatTextView>(R.id.title).setTextColor(context.getColor2(R.color.colorTitleTextLevel2))
                 containerView.findViewById<AppCompatImageView>(R.id.icon).setImageDrawable(
-                        getSvgDrawable(context, R.drawable.svg_label_normal)
+                        context.getSvgDrawable(R.drawable.svg_label_normal)
                 )
                 // The arrow shows only for enabled labels; disabled ones keep an empty slot.
                 containerView.findViewById<AppCompatImageView>(R.id.right).setImageDrawable(
                         if (data.isEnabled)
-                            getSvgDrawable(context, R.drawable.svg_right_arrow2)
+                            context.getSvgDrawable(R.drawable.svg_right_arrow2)
                         else
                             null
                 )
@@ -169,7 +169,7 @@ class LabelItemHolder(containerView: View) : MoreViewHolder<LabelConfig>(contain
         when {
             // Same test as the binding branch, so the add row opens the add screen and every other
             // row opens its role settings.
-            item.label.name == getString3(context, R.string.add_top_label) && item.isAdd -> {
+            item.label.name == context.getString3(R.string.add_top_label) && item.isAdd -> {
                 AddTopLabelActivity.start(
                     context as Activity,
                     this.identifier,

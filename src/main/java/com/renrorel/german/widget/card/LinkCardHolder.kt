@@ -1,11 +1,12 @@
 package com.renrorel.german.widget.card
 
+import com.renrorel.german.R as ViewIds
 import android.view.View
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
-import com.renrorel.german.extension.getColor2
-import com.renrorel.german.extension.visibleIf
+import com.renrorel.german.extension.color as getColor2
+import com.renrorel.german.extension.isVisibility as visibleIf
 import com.renrorel.german.model.ParsedLink
 import com.renrorel.german.ui.editor.HtmlVideoView
 import com.renrorel.german.widget.LinkCardView
@@ -28,27 +29,27 @@ class LinkCardHolder(containerView: View) : MoreViewHolder<ParsedLink>(container
 
     override fun bindData(data: ParsedLink, payloads: List<Any>) {
         // Both child views get the flag, since either may be the one shown.
-        containerView.findViewById<LinkCardView>(R.id.linkCard).isEnabled = enabled
-        containerView.findViewById<HtmlVideoView>(R.id.htmlVideoView).isEnabled = enabled
+        containerView.findViewById<LinkCardView>(ViewIds.id.linkCard).isEnabled = enabled
+        containerView.findViewById<HtmlVideoView>(ViewIds.id.htmlVideoView).isEnabled = enabled
 
         // A null or empty dataType means a plain link card; any other value goes to the HTML video
         // view. Each branch hides the other view so a recycled holder shows only one.
         if (data.dataType.isNullOrEmpty()) {
-            containerView.findViewById<LinkCardView>(R.id.linkCard).visibleIf(true)
-            containerView.findViewById<HtmlVideoView>(R.id.htmlVideoView).visibleIf(false)
+            containerView.findViewById<LinkCardView>(ViewIds.id.linkCard).visibleIf(true)
+            containerView.findViewById<HtmlVideoView>(ViewIds.id.htmlVideoView).visibleIf(false)
             var coterieDetail = SingleCoterieCache.instance.getCoterie(coterieIdentifier)
             // Falls back to the app accent color when the coterie, its space or its theme color is
             // missing.
             val color = if (coterieDetail != null && coterieDetail.space != null && coterieDetail.space!!.theme_color != null) {
                 coterieDetail.space!!.theme_color!!.color()
             } else {
-                getColor2(MyApp.appContext(), R.color.colorAccent)
+                MyApp.instance.getColor2(R.color.colorAccent)
             }
-            containerView.findViewById<LinkCardView>(R.id.linkCard).bindParsedLink(coterieIdentifier, data, color)
+            containerView.findViewById<LinkCardView>(ViewIds.id.linkCard).bindParsedLink(coterieIdentifier, data, color)
         } else {
-            containerView.findViewById<LinkCardView>(R.id.linkCard).visibleIf(false)
-            containerView.findViewById<HtmlVideoView>(R.id.htmlVideoView).visibleIf(true)
-            containerView.findViewById<HtmlVideoView>(R.id.htmlVideoView).bindLink(coterieIdentifier, data, null)
+            containerView.findViewById<LinkCardView>(ViewIds.id.linkCard).visibleIf(false)
+            containerView.findViewById<HtmlVideoView>(ViewIds.id.htmlVideoView).visibleIf(true)
+            containerView.findViewById<HtmlVideoView>(ViewIds.id.htmlVideoView).bindLink(coterieIdentifier, data, null)
         }
 
     }

@@ -11,9 +11,9 @@ class LoginClickListener(
 ) : View.OnClickListener {
     override fun onClick(v: View?) {
         // When not logged in, chat opens only after the login callback runs.
-        if (!ImSession.instance.isLoggedIn()) {
+        if (!ImSession.isLoggedIn()) {
             logDebug("NimLoginBusiness", "try login start")
-            ImSession.instance.ensureLoggedIn {
+            ImSession.ensureLoggedIn {
                 holder.startChat(info)
             }
         } else {

@@ -5,9 +5,9 @@ import android.view.ViewGroup
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.emoji.widget.EmojiAppCompatTextView
 import com.renrorel.german.R
-import com.renrorel.german.extension.NumberFormatUtils
+import com.renrorel.german.extension.formatBadgeCount
 import com.renrorel.german.extension.dp2px
-import com.renrorel.german.extension.setVisibleOrGone
+import com.renrorel.german.extension.isVisibility as setVisibleOrGone
 import com.renrorel.german.model.MeItem
 import com.renrorel.german.utils.isFeatureEnabled
 import com.werb.library.MoreViewHolder
@@ -52,7 +52,7 @@ class MeItemCard(containerView: View) : MoreViewHolder<MeItem>(containerView) {
 
             // A null num clears and hides the badge, so no stale count from an earlier bind stays
             // on screen.
-            val newNum = data.num?.let { NumberFormatUtils.formatBadgeCount(it) }
+            val newNum = data.num?.let { formatBadgeCount(it) }
             if (newNum != null) {
                 containerView.findViewById<EmojiAppCompatTextView>(R.id.newNum).text = newNum
                 containerView.findViewById<EmojiAppCompatTextView>(R.id.newNum).setVisibleOrGone(true)

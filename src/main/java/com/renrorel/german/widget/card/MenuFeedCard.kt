@@ -4,8 +4,8 @@ import android.content.Context
 import android.view.View
 import androidx.emoji.widget.EmojiAppCompatTextView
 import com.renrorel.german.R
-import com.renrorel.german.extension.getColor2
-import com.renrorel.german.extension.getString3
+import com.renrorel.german.extension.color as getColor2
+import com.renrorel.german.extension.string as getString3
 import com.renrorel.german.model.TitleColor
 import com.werb.library.MoreViewHolder
 

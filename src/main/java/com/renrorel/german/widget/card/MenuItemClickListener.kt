@@ -8,14 +8,14 @@ import androidx.appcompat.app.AppCompatActivity
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.model.KindMode
-import com.renrorel.german.model.Menu
+import com.renrorel.german.model.TitleColor as Menu
 import com.renrorel.german.ui.common.BanUserActivity
 import com.renrorel.german.widget.dialog.AskDialog
 import com.renrorel.german.widget.dialog.AskMoreDialog
 import com.renrorel.german.widget.dialog.GiveVipDialog
-import com.renrorel.german.extension.getColor2
-import com.renrorel.german.extension.getString2
-import com.renrorel.german.extension.getString3
+import com.renrorel.german.extension.color as getColor2
+import com.renrorel.german.extension.string as getString2
+import com.renrorel.german.extension.string as getString3
 import com.werb.library.action.MoreClickListener
 
 /**

@@ -8,10 +8,10 @@ import androidx.emoji.widget.EmojiAppCompatTextView
 import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.renrorel.german.R
 import com.renrorel.german.extension.dp2px
-import com.renrorel.german.extension.getColor2
-import com.renrorel.german.extension.getColor3
-import com.renrorel.german.extension.getDrawable2
-import com.renrorel.german.extension.screenWidth
+import com.renrorel.german.extension.color as getColor2
+import com.renrorel.german.extension.color as getColor3
+import com.renrorel.german.extension.shapeDrawable as getDrawable2
+import com.renrorel.german.utils.screenWidth
 import com.renrorel.german.model.AttachmentFile
 import com.renrorel.german.model.AttachmentImage
 import com.renrorel.german.model.AttachmentMore
@@ -37,7 +37,7 @@ class MoreAttachmentViewHolder(containerView: View) : MoreViewHolder<AttachmentM
     /**
      * Screen width minus 20dp on each side, e.g. 1080px at 3x density gives 1080 - 120 = 960px.
      */
-    private val contentWidth = screenWidth(context) - dp2px(context, 20 * 2f)
+    private val contentWidth = screenWidth(context) - context.dp2px(20 * 2f)
 
     /**
      * Filled in by the library through the "identifier" key rather than by this class; it starts
@@ -48,7 +48,7 @@ class MoreAttachmentViewHolder(containerView: View) : MoreViewHolder<AttachmentM
 
     init {
         // Three square tiles per row, separated by two 8dp gaps
-        val ins = (contentWidth - dp2px(context, 8f) * 2) / 3
+        val ins = (contentWidth - context.dp2px(8f) * 2) / 3
         // The tile and its mask and preview layers all use the same square size, e.g. (960 - 48) /
         // 3 = 304px at 3x density.
         containerView.layoutParams.width = ins
@@ -64,7 +64,7 @@ class MoreAttachmentViewHolder(containerView: View) : MoreViewHolder<AttachmentM
     override fun bindData(data: AttachmentMore, payloads: List<Any>) {
         // Drawable is tinted with SRC_IN so its shape keeps only the translucent black, darkening
         // the preview under the counts.
-        val colorBG = getDrawable2(context, R.drawable.widget_view_feed_file)
+        val colorBG = context.getDrawable2(R.drawable.widget_view_feed_file)
         colorBG.setColorFilter(
             getColor3(R.color.color_000000_76),
             PorterDuff.Mode.SRC_IN
@@ -95,13 +95,13 @@ class MoreAttachmentViewHolder(containerView: View) : MoreViewHolder<AttachmentM
                 containerView.findViewById<EmojiAppCompatTextView>(R.id.fileSize).visibility = View.VISIBLE
 
                 containerView.findViewById<EmojiAppCompatTextView>(R.id.fileType).text = FileData.getFileType(it.filename)
-                containerView.findViewById<EmojiAppCompatTextView>(R.id.fileSize).text = EditorFileUtils.instance.formatFileSize(it.filesize)
+                containerView.findViewById<EmojiAppCompatTextView>(R.id.fileSize).text = EditorFileUtils.formatFileSize(it.filesize)
 
                 // A fresh drawable is fetched here because the mask one above is already tinted
                 // black.
-                val colorBG = getDrawable2(context, R.drawable.widget_view_feed_file)
+                val colorBG = context.getDrawable2(R.drawable.widget_view_feed_file)
                 colorBG.setColorFilter(
-                    getColor2(context, FileIconColors.instance.getIconColor(FileData.getFileType(it.filename))),
+                    context.getColor2(FileIconColors.instance.getIconColor(FileData.getFileType(it.filename))),
                     PorterDuff.Mode.SRC_IN
                 )
                 containerView.findViewById<AppCompatImageView>(R.id.att).background = colorBG

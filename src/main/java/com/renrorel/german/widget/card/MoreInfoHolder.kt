@@ -1,5 +1,6 @@
 package com.renrorel.german.widget.card
 
+import com.renrorel.german.R.id as ViewIds
 import android.view.View
 import androidx.appcompat.widget.AppCompatTextView
 import com.renrorel.german.R
@@ -17,9 +18,9 @@ class MoreInfoHolder(containerView: View) : MoreViewHolder<ThemeColor>(container
     override fun bindData(data: ThemeColor, payloads: List<Any>) {
         // The colour comes straight from data on every bind, so a reused row never keeps an
         // earlier theme.
-        itemView.findViewById<AppCompatTextView>(R.id.next_button).setTextColor(data.color())
-        itemView.findViewById<AppCompatTextView>(R.id.tvDotsLeft).setTextColor(data.color("1A"))
-        itemView.findViewById<AppCompatTextView>(R.id.tvDotsRight).setTextColor(data.color("1A"))
+        itemView.findViewById<AppCompatTextView>(ViewIds.next_button).setTextColor(data.color())
+        itemView.findViewById<AppCompatTextView>(ViewIds.tvDotsLeft).setTextColor(data.color("1A"))
+        itemView.findViewById<AppCompatTextView>(ViewIds.tvDotsRight).setTextColor(data.color("1A"))
         addOnClickListener(itemView)
     }
 }

@@ -12,9 +12,9 @@ import com.renrorel.german.api.response.VipDetail
 import com.renrorel.german.extension.TimeFormatUtils
 import com.renrorel.german.extension.createGradientDrawable
 import com.renrorel.german.extension.dp2pxFloat
-import com.renrorel.german.extension.getString2
-import com.renrorel.german.extension.parseColorOrDefault
-import com.renrorel.german.extension.setVisibleIf
+import com.renrorel.german.extension.string as getString2
+import com.renrorel.german.extension.parseColor as parseColorOrDefault
+import com.renrorel.german.extension.isVisibility as setVisibleIf
 import com.renrorel.german.utils.BlurTransformation
 import com.renrorel.german.widget.GradientColorTextView
 import com.renrorel.german.widget.glide.GlideLoader
@@ -61,20 +61,19 @@ class NobleMemberHolder(containerView: View) : MoreViewHolder<VipDetail>(contain
         // Colors are applied only when the server sends a color set; otherwise the layout's own
         // colors remain.
         data.vip?.vipCoverColorVo?.apply {
-            containerView.findViewById<AppCompatTextView>(R.id.buy).setTextColor(parseColorOrDefault(vipButtonTextColor))
+            containerView.findViewById<AppCompatTextView>(R.id.buy).setTextColor(vipButtonTextColor.parseColorOrDefault())
             val colors = intArrayOf(
-                parseColorOrDefault(vipButtonBeginColor),
-                parseColorOrDefault(vipButtonEndColor)
+                vipButtonBeginColor.parseColorOrDefault(),
+                vipButtonEndColor.parseColorOrDefault()
             )
-            containerView.findViewById<AppCompatTextView>(R.id.buy).background = createGradientDrawable(
-                context,
+            containerView.findViewById<AppCompatTextView>(R.id.buy).background = context.createGradientDrawable(
                 dp2pxFloat(60f),
                 colors,
                 GradientDrawable.Orientation.LEFT_RIGHT
             )
             containerView.findViewById<GradientColorTextView>(R.id.member)
-                .setGradientColors(parseColorOrDefault(vipMemberBeginColor), parseColorOrDefault(vipMemberEndColor))
-            containerView.findViewById<AppCompatTextView>(R.id.deadline).setTextColor(parseColorOrDefault(vipTimeColor))
+                .setGradientColors(vipMemberBeginColor.parseColorOrDefault(), vipMemberEndColor.parseColorOrDefault())
+            containerView.findViewById<AppCompatTextView>(R.id.deadline).setTextColor(vipTimeColor.parseColorOrDefault())
         }
 
         // 背景图

@@ -10,9 +10,9 @@ import androidx.navigation.findNavController
 import com.renrorel.german.HomeViewModel
 import com.renrorel.german.R
 import com.renrorel.german.extension.formatBadgeCount
-import com.renrorel.german.extension.formatMonthDayAndTime
-import com.renrorel.german.extension.getSvgDrawable
-import com.renrorel.german.extension.setVisible
+import com.renrorel.german.extension.TimeFormatUtils.formatMonthDayAndTime
+import com.renrorel.german.extension.svgDrawable as getSvgDrawable
+import com.renrorel.german.extension.isVisibility as setVisible
 import com.renrorel.german.im.presentation.dispatch.ReadNotificationParams
 import com.renrorel.german.im.presentation.event.NewNoticeType
 import com.renrorel.german.ui.home.coterie.notices.AMNotification

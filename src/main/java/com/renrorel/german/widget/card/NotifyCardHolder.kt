@@ -19,13 +19,13 @@ import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.extension.TimeFormatUtils
 import com.renrorel.german.extension.dp2px
 import com.renrorel.german.extension.ellipsize
-import com.renrorel.german.extension.getColor2
-import com.renrorel.german.extension.getDrawable2
-import com.renrorel.german.extension.getString3
-import com.renrorel.german.extension.getSvgDrawable
+import com.renrorel.german.extension.color as getColor2
+import com.renrorel.german.extension.shapeDrawable as getDrawable2
+import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.svgDrawable as getSvgDrawable
 import com.renrorel.german.extension.normalizeText
 import com.renrorel.german.extension.notDoubleClick
-import com.renrorel.german.extension.screenWidth
+import com.renrorel.german.utils.screenWidth
 import com.renrorel.german.extension.visible
 import com.renrorel.german.model.NewNotify
 import com.renrorel.german.model.NotifyAttachmentInfo
@@ -37,7 +37,7 @@ import com.renrorel.german.model.content
 import com.renrorel.german.model.isRead
 import com.renrorel.german.model.title
 import com.renrorel.german.model.titleTips
-import com.renrorel.german.network.bindToActivityLifecycle
+import com.renrorel.german.network.autoDispose as bindToActivityLifecycle
 import com.renrorel.german.ui.common.ProfileActivity
 import com.renrorel.german.ui.common.RichTextConverter
 import com.renrorel.german.ui.editor.main.FileData
@@ -46,8 +46,8 @@ import com.renrorel.german.ui.login.UserInfo
 import com.renrorel.german.ui.notify.NewNotifyHolder
 import com.renrorel.german.utils.FileIconColors
 import com.renrorel.german.utils.ImageUrlUtils
-import com.renrorel.german.utils.bindRoleBadge
-import com.renrorel.german.utils.getScreenWidth
+import com.renrorel.german.utils.role as bindRoleBadge
+import com.renrorel.german.utils.screenWidth as getScreenWidth
 import com.renrorel.german.utils.logErrorDefaultTag
 import com.renrorel.german.utils.roleFromValue
 import com.renrorel.german.widget.ClickableMovementMethod
@@ -79,7 +79,7 @@ class NotifyCardHolder(containerView: View) :
 
         var view = viewCache!![viewId]
         if (view == null) {
-            // If the no-arg a() gives null, this lookup returns null, and the caller's cast then
+            // If containerView gives null, this lookup returns null, and the caller's cast then
             // throws.
             view = containerView ?: return null
             view = view.findViewById(viewId)
@@ -151,7 +151,7 @@ class NotifyCardHolder(containerView: View) :
         }
 
         with(a(R.id.container) as ConstraintLayout) {
-            notDoubleClick(1000)
+            1000.notDoubleClick()
                 .d {
                     val deepLink = data.redirect
                     // An empty or missing redirect makes the click do nothing. No event is posted.
@@ -187,7 +187,7 @@ class NotifyCardHolder(containerView: View) :
         // The title width is measured with the title view's own paint, so font size changes alter
         // the line limit.
         val textWidth= measureCharWidth(a(R.id.title) as EmojiAppCompatTextView)
-        logErrorDefaultTag("one width = $textWidth")
+        "one width = $textWidth".logErrorDefaultTag()
         val screenWidth = context.getScreenWidth() - context.dp2px(190f)
         val screenWidthOne = context.getScreenWidth() - context.dp2px(110f)
         if (data.attachment != null) {

@@ -3,7 +3,7 @@ package com.renrorel.german.widget.card
 import android.view.View
 import com.bumptech.glide.request.RequestOptions
 import com.renrorel.german.R
-import com.renrorel.german.extension.calcImageSize
+import com.renrorel.german.extension.calcFitSize as calcImageSize
 import com.renrorel.german.model.NewNotify
 import com.renrorel.german.utils.ImageUrlUtils
 import com.renrorel.german.widget.glide.GlideLoader

@@ -5,9 +5,9 @@ import android.graphics.PorterDuffColorFilter
 import android.view.View
 import android.view.ViewGroup
 import com.renrorel.german.R
-import com.renrorel.german.extension.getColor
+import com.renrorel.german.extension.color as getColor
 import com.renrorel.german.extension.dp2px
-import com.renrorel.german.extension.setVisible
+import com.renrorel.german.extension.isVisibility as setVisible
 import com.renrorel.german.model.NewNotify
 import com.renrorel.german.model.body
 import com.renrorel.german.model.title

@@ -5,7 +5,7 @@ import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.ViewModelProviders
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
-import com.renrorel.german.extension.resString
+import com.renrorel.german.extension.string as resString
 import com.renrorel.german.model.Partition
 import com.renrorel.german.model.Permissions
 import com.renrorel.german.model.Topic

@@ -9,10 +9,10 @@ import com.renrorel.german.MyApp
 import com.renrorel.german.R
 import com.renrorel.german.api.request.PunchCalendarInfoResponse
 import com.renrorel.german.extension.dp2px
-import com.renrorel.german.extension.getString3
-import com.renrorel.german.extension.setVipName
+import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.setVipNickName as setVipName
 import com.renrorel.german.extension.truncate
-import com.renrorel.german.utils.bindRoleBadge
+import com.renrorel.german.utils.role as bindRoleBadge
 import com.renrorel.german.widget.glide.GlideLoader
 import com.werb.glideman.CircleTransformation
 import com.werb.library.annotation.MoreInject
@@ -45,7 +45,7 @@ class PunchCalendarInfoHolder(containerView: View) :
             .into(a(R.id.calendarInfoAvatar) as AppCompatImageView)
 
         (a(R.id.calendarInfoDesc) as EmojiAppCompatTextView).text = Html.fromHtml(
-            MyApp.appContext()
+            MyApp.instance
                 .getString3(R.string.punch_info)
                 .format(
                     data.dakaContinuCount, data.dakaTotalCount

@@ -1,11 +1,12 @@
 package com.renrorel.german.widget.card
 
+import com.renrorel.german.R.id as ViewIds
 import android.view.View
 import androidx.appcompat.widget.AppCompatImageView
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
 import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.renrorel.german.R
-import com.renrorel.german.extension.setVisibleOrGone
+import com.renrorel.german.extension.isVisibility as setVisibleOrGone
 import com.renrorel.german.model.AttachmentVideo
 import com.renrorel.german.utils.AppUrlConfig
 import com.renrorel.german.utils.ImageUrlUtils
@@ -22,8 +23,8 @@ class PunchDetailCardItem(containerView: View):
 
     init {
         // Square cell; the width set here is read back in bind to size the requested cover image.
-        containerView.layoutParams.width = ItemSizeUtil.itemSize
-        containerView.layoutParams.height = ItemSizeUtil.itemSize
+        containerView.layoutParams.width = itemSize
+        containerView.layoutParams.height = itemSize
     }
 
     override fun bindData(data: AttachmentVideo, payloads: List<Any>) {
@@ -31,26 +32,26 @@ class PunchDetailCardItem(containerView: View):
         // branch.
         if (data.pass == false) {
             // Not passed: hide the video marker and show the fallback image
-            val v = a(R.id.video) as AppCompatImageView
+            val v = a(ViewIds.video) as AppCompatImageView
             v.setVisibleOrGone(false)
             GlideLoader.with(containerView.context).load(AppUrlConfig.badVideoImgSmall)
                     .transform(CenterCrop(), RoundTransformation(2f))
                     .transition(DrawableTransitionOptions.withCrossFade())
                     .thumbnail(0.3f)
                     .buildRequest()
-                    .into(a(R.id.v_thumb) as AppCompatImageView)
+                    .into(a(ViewIds.v_thumb) as AppCompatImageView)
         } else {
-            val v = a(R.id.video) as AppCompatImageView
+            val v = a(ViewIds.video) as AppCompatImageView
             v.setVisibleOrGone(true)
             // Cover is requested resized for the cell width, passing the source width and height
             // to the capped suffix builder.
             GlideLoader.with(containerView.context)
-                    .load(data.coverUrl + ImageUrlUtils.instance.ossResizeSuffixCapped(containerView.layoutParams.width, data.width, data.height))
+                    .load(data.coverUrl + ImageUrlUtils.ossResizeSuffixCapped(containerView.layoutParams.width, data.width, data.height))
                     .transform(CenterCrop(), RoundTransformation(2f))
                     .transition(DrawableTransitionOptions.withCrossFade())
                     .thumbnail(0.3f)
                     .buildRequest()
-                    .into(a(R.id.v_thumb) as AppCompatImageView)
+                    .into(a(ViewIds.v_thumb) as AppCompatImageView)
         }
     }
 

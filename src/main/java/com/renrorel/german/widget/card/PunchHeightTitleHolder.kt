@@ -9,9 +9,9 @@ import androidx.emoji.widget.EmojiAppCompatTextView
 
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
-import com.renrorel.german.extension.getColor2
-import com.renrorel.german.extension.getColor3
-import com.renrorel.german.extension.getString3
+import com.renrorel.german.extension.color as getColor2
+import com.renrorel.german.extension.color as getColor3
+import com.renrorel.german.extension.string as getString3
 import com.renrorel.german.model.PunchHeightItemTitle
 import com.renrorel.german.utils.ImageUrlUtils
 import com.werb.library.annotation.MoreInject

@@ -12,17 +12,17 @@ import androidx.lifecycle.ViewModelProvider
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.extension.TimeFormatUtils
-import com.renrorel.german.extension.applyThemeColor
-import com.renrorel.german.extension.getColorRes
-import com.renrorel.german.extension.getStringRes
+import com.renrorel.german.extension.tint as applyThemeColor
+import com.renrorel.german.extension.color as getColorRes
+import com.renrorel.german.extension.string as getStringRes
 import com.renrorel.german.model.SettingPunchItemSwitch
 import com.renrorel.german.network.viewmodel.PunchViewModel
 import com.renrorel.german.ui.home.coterie.punch.PunchSettingActivity
 import com.renrorel.german.utils.ToastUtils
-import com.renrorel.german.utils.getPrefString
-import com.renrorel.german.widget.picker.builder.TimePickerBuilder
+import com.renrorel.german.utils.getString as getPrefString
+import com.renrorel.german.widget.builder.TimePickerBuilder
 import com.renrorel.german.widget.picker.listener.DatePickListener
-import com.renrorel.german.widget.picker.view.TimePickerView
+import com.renrorel.german.widget.pickerview.view.TimePickerView
 import com.werb.library.MoreViewHolder
 import java.util.Calendar
 import com.werb.library.annotation.MoreInject
@@ -69,7 +69,7 @@ class PunchNoticeHolder(containerView: View) : MoreViewHolder<SettingPunchItemSw
 
                 containerView.findViewById<SwitchCompat>(R.id.switchTab).setOnTouchListener { _, event ->
                     if (event.action == MotionEvent.ACTION_UP) {
-                        ToastUtils.show(context, getStringRes(context, R.string.try_after_unblocked))
+                        ToastUtils.show(context, context.getStringRes(R.string.try_after_unblocked))
                     }
                     true
                 }
@@ -86,7 +86,7 @@ class PunchNoticeHolder(containerView: View) : MoreViewHolder<SettingPunchItemSw
                         showPicker(this)
                     }
                     // 设置打卡提醒
-                    val spaceToken = getPrefString(context, PunchSettingActivity.getSpaceTokenKey(), "")
+                    val spaceToken = context.getPrefString(PunchSettingActivity.getSpaceTokenKey(), "")
                     // Without a stored space token no request is sent, and the switch and time row
                     // change only on screen.
                     if (spaceToken.isNotEmpty()) {
@@ -97,7 +97,7 @@ class PunchNoticeHolder(containerView: View) : MoreViewHolder<SettingPunchItemSw
 
                 } else {
                     containerView.findViewById<LinearLayout>(R.id.linearNoticeTime)?.visibility = View.GONE
-                    val spaceToken = getPrefString(context, PunchSettingActivity.getSpaceTokenKey(), "")
+                    val spaceToken = context.getPrefString(PunchSettingActivity.getSpaceTokenKey(), "")
                     if (spaceToken.isNotEmpty()) {
                         punchViewModel.setPunchExpiry(coterieId, spaceToken, "0", "")
                     }
@@ -134,7 +134,7 @@ class PunchNoticeHolder(containerView: View) : MoreViewHolder<SettingPunchItemSw
         endDate.set(2222, 0, 1)
         //时间选择器
         pvTime = TimePickerBuilder(context, DatePickListener { date, v ->
-            val spaceToken = getPrefString(context, PunchSettingActivity.getSpaceTokenKey(), "")
+            val spaceToken = context.getPrefString(PunchSettingActivity.getSpaceTokenKey(), "")
             if (spaceToken.isNotEmpty()) {
                 // The label changes only in the callback passed to setPunchNotice, so the shown
                 // time follows the request rather than the pick.

@@ -6,8 +6,8 @@ import android.widget.LinearLayout
 import androidx.appcompat.widget.AppCompatTextView
 import com.renrorel.german.R
 import com.renrorel.german.extension.dp2px
-import com.renrorel.german.extension.getString3
-import com.renrorel.german.extension.setVisible
+import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.isVisibility as setVisible
 import com.renrorel.german.model.TopicActivity
 import com.renrorel.german.widget.punch.PunchCheckView
 import com.werb.library.annotation.MoreInject

@@ -1,5 +1,6 @@
 package com.renrorel.german.widget.card
 
+import com.renrorel.german.R.id as ViewIds
 import android.os.Handler
 import android.os.Looper
 import android.view.View
@@ -7,13 +8,13 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
-import com.renrorel.german.extension.getColor2
-import com.renrorel.german.extension.getString2
-import com.renrorel.german.extension.getString3
-import com.renrorel.german.extension.getSvgDrawable
+import com.renrorel.german.extension.color as getColor2
+import com.renrorel.german.extension.string as getString2
+import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.svgDrawable as getSvgDrawable
 import com.renrorel.german.model.RankHeader
 import com.renrorel.german.model.UserRole
-import com.renrorel.german.utils.createShadowBitmap
+import com.renrorel.german.utils.getShadowBitmap as createShadowBitmap
 import com.renrorel.german.widget.glide.GlideLoader
 import com.werb.glideman.CircleBorderTransformation
 import com.werb.library.MoreViewHolder
@@ -37,11 +38,11 @@ class RankHeaderHolder(containerView: View) : MoreViewHolder<RankHeader>(contain
         // Avatar is only reloaded when a URL exists; otherwise the view keeps its earlier image.
         data.itemMap.me?.avatar?.url?.let {
             GlideLoader
-                    .with(a(R.id.avatar) as AppCompatImageView)
+                    .with(a(ViewIds.avatar) as AppCompatImageView)
                     .load(it)
                     .placeholder(R.drawable.svg_select_user_head_img_default_img)
                     .transform(CircleBorderTransformation(2f, context.getColor2(R.color.color_FFFFFF)))
-                    .into(a(R.id.avatar) as AppCompatImageView)
+                    .into(a(ViewIds.avatar) as AppCompatImageView)
         }
 
         // Build the shadow bitmap off the main thread, then show it on the main thread
@@ -51,7 +52,7 @@ class RankHeaderHolder(containerView: View) : MoreViewHolder<RankHeader>(contain
             // Views may only be touched on the main thread, so the bitmap is handed back through
             // the main looper.
             Handler(Looper.getMainLooper()).post {
-                (a(R.id.shadow) as AppCompatImageView?)?.setImageBitmap(bitmap)
+                (a(ViewIds.shadow) as AppCompatImageView?)?.setImageBitmap(bitmap)
             }
         }
         // A fresh thread is started on every bind.
@@ -60,22 +61,22 @@ class RankHeaderHolder(containerView: View) : MoreViewHolder<RankHeader>(contain
         // Types other than week, month and total leave the rank text unchanged here.
         when (data.type) {
             "week" -> {
-                (a(R.id.mine_rank) as AppCompatTextView).text = String.format(context.getString3(R.string.week_rank), data.itemMap.rankNum)
+                (a(ViewIds.mine_rank) as AppCompatTextView).text = String.format(context.getString3(R.string.week_rank), data.itemMap.rankNum)
             }
             "month" -> {
-                (a(R.id.mine_rank) as AppCompatTextView).text = String.format(context.getString3(R.string.month_rank), data.itemMap.rankNum)
+                (a(ViewIds.mine_rank) as AppCompatTextView).text = String.format(context.getString3(R.string.month_rank), data.itemMap.rankNum)
 
             }
             "total" -> {
-                (a(R.id.mine_rank) as AppCompatTextView).text = String.format(context.getString3(R.string.total_rank), data.itemMap.rankNum)
+                (a(ViewIds.mine_rank) as AppCompatTextView).text = String.format(context.getString3(R.string.total_rank), data.itemMap.rankNum)
 
             }
         }
         // Runs after the type text, so a zero rank replaces it with grey wording chosen by
         // isOpenArea.
         if (data.itemMap.rankNum == 0) {
-            (a(R.id.mine_rank) as AppCompatTextView).setTextColor(context.getColor2(R.color.color_C3C3C3))
-            (a(R.id.mine_rank) as AppCompatTextView).text = if (SingleCoterieCache.getCoterie(coterieId)?.isOpenArea == true) {
+            (a(ViewIds.mine_rank) as AppCompatTextView).setTextColor(context.getColor2(R.color.color_C3C3C3))
+            (a(ViewIds.mine_rank) as AppCompatTextView).text = if (SingleCoterieCache.getCoterie(coterieId)?.isOpenArea == true) {
                 context.getString3(R.string.admin_rank_false)
             } else {
                 getString2(R.string.admin_rank_false2)
@@ -84,39 +85,39 @@ class RankHeaderHolder(containerView: View) : MoreViewHolder<RankHeader>(contain
         } else {
             // Without a cached theme colour the text keeps whatever colour it had before.
             SingleCoterieCache.getCoterie(coterieId)?.space?.theme_color?.let {
-                (a(R.id.mine_rank) as AppCompatTextView).setTextColor(it.color())
+                (a(ViewIds.mine_rank) as AppCompatTextView).setTextColor(it.color())
             }
         }
 
         // Checked last so it overrides both branches above whenever no coterie, or no me, is
         // cached for coterieId.
         if (SingleCoterieCache.getCoterie(coterieId)?.me == null) {
-            (a(R.id.mine_rank) as AppCompatTextView).setTextColor(context.getColor2(R.color.color_C3C3C3))
-            (a(R.id.mine_rank) as AppCompatTextView).text = context.getString3(R.string.no_rank_score)
+            (a(ViewIds.mine_rank) as AppCompatTextView).setTextColor(context.getColor2(R.color.color_C3C3C3))
+            (a(ViewIds.mine_rank) as AppCompatTextView).text = context.getString3(R.string.no_rank_score)
         }
 
 
         // Only admin and co_admin show a badge; any other or null role hides it.
         when (data.itemMap.me?.role) {
             UserRole.admin -> {
-                (a(R.id.badge) as AppCompatImageView).visibility = View.VISIBLE
-                (a(R.id.badge) as AppCompatImageView).setBackgroundDrawable(context.getSvgDrawable(R.drawable.svg_admin))
+                (a(ViewIds.badge) as AppCompatImageView).visibility = View.VISIBLE
+                (a(ViewIds.badge) as AppCompatImageView).setBackgroundDrawable(context.getSvgDrawable(R.drawable.svg_admin))
 
             }
             UserRole.co_admin -> {
-                (a(R.id.badge) as AppCompatImageView).visibility = View.VISIBLE
-                (a(R.id.badge) as AppCompatImageView).setBackgroundDrawable(context.getSvgDrawable(R.drawable.svg_co_admin))
+                (a(ViewIds.badge) as AppCompatImageView).visibility = View.VISIBLE
+                (a(ViewIds.badge) as AppCompatImageView).setBackgroundDrawable(context.getSvgDrawable(R.drawable.svg_co_admin))
 
             }
             else -> {
-                (a(R.id.badge) as AppCompatImageView).visibility = View.GONE
+                (a(ViewIds.badge) as AppCompatImageView).visibility = View.GONE
             }
         }
 
-        (a(R.id.mine_name) as AppCompatTextView).text = data.itemMap.me?.nickname
+        (a(ViewIds.mine_name) as AppCompatTextView).text = data.itemMap.me?.nickname
 
-        (a(R.id.mine_punch_count) as AppCompatTextView).text = data.itemMap.dakaCount.toString()
-        (a(R.id.mine_score) as AppCompatTextView).text = "+${data.itemMap.score}"
+        (a(ViewIds.mine_punch_count) as AppCompatTextView).text = data.itemMap.dakaCount.toString()
+        (a(ViewIds.mine_score) as AppCompatTextView).text = "+${data.itemMap.score}"
 
     }
 }

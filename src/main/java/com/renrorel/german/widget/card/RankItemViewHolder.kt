@@ -8,10 +8,10 @@ import android.view.View
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import com.renrorel.german.R
-import com.renrorel.german.extension.getColor3
-import com.renrorel.german.extension.getString3
-import com.renrorel.german.extension.getSvgDrawable
-import com.renrorel.german.extension.setVipNickname
+import com.renrorel.german.extension.color as getColor3
+import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.svgDrawable as getSvgDrawable
+import com.renrorel.german.extension.setVipNickName as setVipNickname
 import com.renrorel.german.extension.truncate
 import com.renrorel.german.model.RankItem
 import com.renrorel.german.model.UserRole
@@ -92,11 +92,11 @@ class RankItemViewHolder(containerView: View) : MoreViewHolder<RankItem>(contain
         when (data.item.member?.role) {
             UserRole.admin -> {
                 containerView.findViewById<AppCompatImageView>(R.id.badge).visibility = View.VISIBLE
-                containerView.findViewById<AppCompatImageView>(R.id.badge).background = getSvgDrawable(context, R.drawable.svg_admin)
+                containerView.findViewById<AppCompatImageView>(R.id.badge).background = context.getSvgDrawable(R.drawable.svg_admin)
             }
             UserRole.co_admin -> {
                 containerView.findViewById<AppCompatImageView>(R.id.badge).visibility = View.VISIBLE
-                containerView.findViewById<AppCompatImageView>(R.id.badge).background = getSvgDrawable(context, R.drawable.svg_co_admin)
+                containerView.findViewById<AppCompatImageView>(R.id.badge).background = context.getSvgDrawable(R.drawable.svg_co_admin)
             }
             else -> {
                 containerView.findViewById<AppCompatImageView>(R.id.badge).visibility = View.GONE
@@ -116,18 +116,18 @@ class RankItemViewHolder(containerView: View) : MoreViewHolder<RankItem>(contain
         // Any type other than week, month or total leaves the punch text as it was.
         when (data.type) {
             "week" -> {
-                containerView.findViewById<AppCompatTextView>(R.id.item_punch_num).text = getString3(context, R.string.week_count2).format(data.item.dakaCount)
+                containerView.findViewById<AppCompatTextView>(R.id.item_punch_num).text = context.getString3(R.string.week_count2).format(data.item.dakaCount)
             }
             "month" -> {
-                containerView.findViewById<AppCompatTextView>(R.id.item_punch_num).text = getString3(context, R.string.month_count2).format(data.item.dakaCount)
+                containerView.findViewById<AppCompatTextView>(R.id.item_punch_num).text = context.getString3(R.string.month_count2).format(data.item.dakaCount)
             }
             "total" -> {
-                containerView.findViewById<AppCompatTextView>(R.id.item_punch_num).text = getString3(context, R.string.total_count2).format(data.item.dakaCount)
+                containerView.findViewById<AppCompatTextView>(R.id.item_punch_num).text = context.getString3(R.string.total_count2).format(data.item.dakaCount)
             }
         }
 
         // 除最后两个字符外全部加粗
-        val span = SpannableString(getString3(context, R.string.item_score).format(data.item.score))
+        val span = SpannableString(context.getString3(R.string.item_score).format(data.item.score))
         // Bolds every character except the last two of the formatted score; a formatted string
         // shorter than two characters would give a negative end and setSpan would throw.
         span.setSpan(StyleSpan(Typeface.BOLD), 0, span.length - 2, Spanned.SPAN_INCLUSIVE_INCLUSIVE)

@@ -6,13 +6,13 @@ import android.text.Spanned
 import android.text.style.StyleSpan
 import android.view.View
 import com.renrorel.german.R
-import com.renrorel.german.extension.applyIdentifier
+import com.renrorel.german.extension.withIdentifier as applyIdentifier
 import com.renrorel.german.extension.ellipsize
-import com.renrorel.german.extension.getColor2
-import com.renrorel.german.extension.getString3
-import com.renrorel.german.extension.getSvgDrawable
-import com.renrorel.german.extension.setLevelIcon
-import com.renrorel.german.extension.setVipName
+import com.renrorel.german.extension.color as getColor2
+import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.svgDrawable as getSvgDrawable
+import com.renrorel.german.extension.levelIcon as setLevelIcon
+import com.renrorel.german.extension.setVipNickName as setVipName
 import com.renrorel.german.model.UserRole
 import com.renrorel.german.ui.login.UserInfo
 import com.renrorel.german.utils.ImageUrlUtils

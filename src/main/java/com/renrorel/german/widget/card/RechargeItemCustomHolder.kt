@@ -15,14 +15,14 @@ import com.renrorel.german.api.request.RechargeItemCustom
 import com.renrorel.german.LiveDataBus
 import com.renrorel.german.extension.dp2px
 import com.renrorel.german.extension.dp2pxFloat
-import com.renrorel.german.extension.getColor3
-import com.renrorel.german.extension.getString2
-import com.renrorel.german.extension.setRoundedBackground
-import com.renrorel.german.extension.setRoundedBackgroundWithStroke
-import com.renrorel.german.ui.editor.main.hideSoftKeyboard
+import com.renrorel.german.extension.color as getColor3
+import com.renrorel.german.extension.string as getString2
+import com.renrorel.german.extension.shapeBg as setRoundedBackground
+import com.renrorel.german.extension.shapeBg as setRoundedBackgroundWithStroke
+import com.renrorel.german.utils.hideSoft as hideSoftKeyboard
 import com.renrorel.german.utils.MoneyUtils
-import com.renrorel.german.utils.getScreenWidth
-import com.renrorel.german.utils.showSoftInputFromView
+import com.renrorel.german.utils.screenWidth as getScreenWidth
+import com.renrorel.german.utils.showSoft as showSoftInputFromView
 import com.werb.library.MoreViewHolder
 import com.werb.library.link.LayoutID
 import java.util.HashMap
@@ -37,7 +37,7 @@ class RechargeItemCustomHolder(containerView: View) : MoreViewHolder<RechargeIte
 
         // Width splits the screen into three columns after subtracting 40 and 12 raw pixels, not
         // dp. Integer division drops the remainder: a 1080 px screen gives (1080 - 52) / 3 = 342.
-        var width = (MyApp.getInstance().getScreenWidth() - 40 - 12) / 3
+        var width = (MyApp.instance.getScreenWidth() - 40 - 12) / 3
 
         val item_content = getView(R.id.content) as RelativeLayout
         val layoutParams = item_content.layoutParams

@@ -6,10 +6,10 @@ import androidx.appcompat.widget.AppCompatTextView
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
 import com.renrorel.german.api.request.RechargeItem
-import com.renrorel.german.extension.getColor3
-import com.renrorel.german.extension.getString2
+import com.renrorel.german.extension.color as getColor3
+import com.renrorel.german.extension.string as getString2
 import com.renrorel.german.utils.MoneyUtils
-import com.renrorel.german.utils.getScreenWidth
+import com.renrorel.german.utils.screenWidth as getScreenWidth
 import com.werb.library.MoreViewHolder
 import com.werb.library.link.LayoutID
 import java.util.HashMap
@@ -21,7 +21,7 @@ class RechargeItemHolder(containerView: View) : MoreViewHolder<RechargeItem>(con
         addOnClickListener(containerView)
         // Same three-column width as the custom item. For example, a 1080 px screen gives (1080 -
         // 52) / 3 = 342 px, with the remainder dropped.
-        var width = (MyApp.getInstance().getScreenWidth() - 40 - 12) / 3
+        var width = (MyApp.instance.getScreenWidth() - 40 - 12) / 3
 
         val item_content = getView(R.id.content) as RelativeLayout
         // Reassigning the params, not only changing width, makes the view request a new layout.

@@ -3,7 +3,7 @@ package com.renrorel.german.widget.card
 import android.view.View
 import android.widget.LinearLayout
 import com.renrorel.german.R
-import com.renrorel.german.extension.setViewVisible
+import com.renrorel.german.extension.isVisibility as setViewVisible
 import com.werb.library.MoreViewHolder
 import com.werb.library.link.LayoutID
 

@@ -3,7 +3,7 @@ package com.renrorel.german.widget.card
 import com.renrorel.german.R
 import com.renrorel.german.api.request.MemberCheckResponse
 import com.renrorel.german.api.request.formatDecimal
-import com.renrorel.german.extension.getString2
+import com.renrorel.german.extension.string as getString2
 import com.renrorel.german.widget.dialog.AskDialog
 
 class RefundCheckHandler(
@@ -34,7 +34,7 @@ class RefundCheckHandler(
             )
             val desc = getString2(R.string.return_money_desc)
             // The description template takes the formatted refund amount as its single argument.
-            val string = String.format(desc, formatDecimal(response.amount))
+            val string = String.format(desc, response.amount.formatDecimal())
             askDialog.setMessage(string)
             // Confirming kicks the member, which differs from the direct removal above.
             askDialog.sureClick {

@@ -1,13 +1,14 @@
 package com.renrorel.german.widget.card
 
+import com.renrorel.german.R.id as ViewIds
 import android.view.View
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.constraintlayout.widget.Group
 import com.renrorel.german.R
 import com.renrorel.german.extension.TimeFormatUtils
-import com.renrorel.german.extension.getColor3
-import com.renrorel.german.extension.getString2
-import com.renrorel.german.extension.setVisibleOrGone
+import com.renrorel.german.extension.color as getColor3
+import com.renrorel.german.extension.string as getString2
+import com.renrorel.german.extension.isVisibility as setVisibleOrGone
 import com.renrorel.german.extension.withSuffix
 import com.renrorel.german.model.po.RewardRecordItem
 import com.werb.library.MoreViewHolder
@@ -24,32 +25,32 @@ class RewardRecordHolder(containerView: View) :
     private var unitSuffix: String = ""
 
     override fun bindData(data: RewardRecordItem, payloads: List<Any>) {
-        (a(R.id.type) as AppCompatTextView).text = data.rule_name
-        (a(R.id.time) as AppCompatTextView).text = TimeFormatUtils.formatYmdHm(data.created_ts * 1000)
+        (a(ViewIds.type) as AppCompatTextView).text = data.rule_name
+        (a(ViewIds.time) as AppCompatTextView).text = TimeFormatUtils.formatYmdHm(data.created_ts * 1000)
 
         themeColor?.let {
-            (a(R.id.reward2) as AppCompatTextView).setTextColor(it)
-            (a(R.id.reward2Name) as AppCompatTextView).setTextColor(it)
-            (a(R.id.reward1) as AppCompatTextView).setTextColor(it)
-            (a(R.id.reward1Name) as AppCompatTextView).setTextColor(it)
+            (a(ViewIds.reward2) as AppCompatTextView).setTextColor(it)
+            (a(ViewIds.reward2Name) as AppCompatTextView).setTextColor(it)
+            (a(ViewIds.reward1) as AppCompatTextView).setTextColor(it)
+            (a(ViewIds.reward1Name) as AppCompatTextView).setTextColor(it)
         }
 
         val exp = data.experiences
         val coins = data.coins
         if (!exp.isNullOrEmpty() && !coins.isNullOrEmpty()) {
-            (a(R.id.group2) as Group).setVisibleOrGone(true)
-            (a(R.id.reward2) as AppCompatTextView).text = formatSigned(exp)
-            (a(R.id.reward2Name) as AppCompatTextView).text = getString2(id = R.string.exp_).withSuffix(unitSuffix)
-            (a(R.id.reward1) as AppCompatTextView).text = formatSigned(coins)
-            (a(R.id.reward1Name) as AppCompatTextView).text = getString2(id = R.string.utopia_bi)
+            (a(ViewIds.group2) as Group).setVisibleOrGone(true)
+            (a(ViewIds.reward2) as AppCompatTextView).text = formatSigned(exp)
+            (a(ViewIds.reward2Name) as AppCompatTextView).text = getString2(id = R.string.exp_).withSuffix(unitSuffix)
+            (a(ViewIds.reward1) as AppCompatTextView).text = formatSigned(coins)
+            (a(ViewIds.reward1Name) as AppCompatTextView).text = getString2(id = R.string.utopia_bi)
         } else if (!exp.isNullOrEmpty()) {
-            (a(R.id.group2) as Group).setVisibleOrGone(false)
-            (a(R.id.reward1) as AppCompatTextView).text = formatSigned(exp)
-            (a(R.id.reward1Name) as AppCompatTextView).text = getString2(id = R.string.exp_).withSuffix(unitSuffix)
+            (a(ViewIds.group2) as Group).setVisibleOrGone(false)
+            (a(ViewIds.reward1) as AppCompatTextView).text = formatSigned(exp)
+            (a(ViewIds.reward1Name) as AppCompatTextView).text = getString2(id = R.string.exp_).withSuffix(unitSuffix)
         } else if (!coins.isNullOrEmpty()) {
-            (a(R.id.group2) as Group).setVisibleOrGone(false)
-            (a(R.id.reward1) as AppCompatTextView).text = formatSigned(coins)
-            (a(R.id.reward1Name) as AppCompatTextView).text = getString2(id = R.string.utopia_bi)
+            (a(ViewIds.group2) as Group).setVisibleOrGone(false)
+            (a(ViewIds.reward1) as AppCompatTextView).text = formatSigned(coins)
+            (a(ViewIds.reward1Name) as AppCompatTextView).text = getString2(id = R.string.utopia_bi)
         }
 
         when (adapterPosition % 2) {

@@ -1,5 +1,6 @@
 package com.renrorel.german.widget.card
 
+import com.renrorel.german.R.id as ViewIds
 import android.view.View
 import androidx.appcompat.widget.AppCompatEditText
 import androidx.appcompat.widget.AppCompatTextView
@@ -12,12 +13,12 @@ class RightEditHolder(containerView: View) : MoreViewHolder<RightEdit>(container
     private var viewCache: HashMap<Int, View?>? = null
 
     override fun bindData(data: RightEdit, payloads: List<Any>) {
-        (a(R.id.edit) as AppCompatEditText).removeTextChangedListener(data.textChangeListener)
-        (a(R.id.title) as AppCompatTextView).text = data.title
-        (a(R.id.edit) as AppCompatEditText).hint = data.hint
-        (a(R.id.edit) as AppCompatEditText).setText(data.text)
-        (a(R.id.edit) as AppCompatEditText).setSelection(data.text.length)
-        (a(R.id.edit) as AppCompatEditText).addTextChangedListener(data.textChangeListener)
+        (a(ViewIds.edit) as AppCompatEditText).removeTextChangedListener(data.textChangeListener)
+        (a(ViewIds.title) as AppCompatTextView).text = data.title
+        (a(ViewIds.edit) as AppCompatEditText).hint = data.hint
+        (a(ViewIds.edit) as AppCompatEditText).setText(data.text)
+        (a(ViewIds.edit) as AppCompatEditText).setSelection(data.text.length)
+        (a(ViewIds.edit) as AppCompatEditText).addTextChangedListener(data.textChangeListener)
     }
 
 

@@ -1,5 +1,6 @@
 package com.renrorel.german.widget.card
 
+import com.renrorel.german.R.id as ViewIds
 import android.app.Activity
 import android.content.ClipboardManager
 import android.content.Context
@@ -42,19 +43,19 @@ import com.renrorel.german.ui.home.coterie.feed.viewmodel.PermissionsViewModel
 import com.renrorel.german.ui.home.coterie.label.NormalLabelTopicActivity
 import com.renrorel.german.utils.ToastUtils
 import com.renrorel.german.utils.compressBitmapToBytes
-import com.renrorel.german.utils.getOrNull
+import com.renrorel.german.utils.safeGet as getOrNull
 import com.renrorel.german.utils.isFeatureEnabled
 import com.renrorel.german.widget.ShareTopicDialog
 import com.renrorel.german.widget.dialog.AskDialog
 import com.renrorel.german.widget.dialog.GiveVipDialog
-import com.renrorel.german.widget.glide.GlideApp
+import com.bumptech.glide.Glide as GlideApp
 import com.renrorel.german.extension.dp2px
 import com.renrorel.german.extension.findActivity
-import com.renrorel.german.extension.getColor2
-import com.renrorel.german.extension.getDrawable2
-import com.renrorel.german.extension.getSvgDrawable
-import com.renrorel.german.extension.replacePlaceholder
-import com.renrorel.german.extension.setVisible
+import com.renrorel.german.extension.color as getColor2
+import com.renrorel.german.extension.shapeDrawable as getDrawable2
+import com.renrorel.german.extension.svgDrawable as getSvgDrawable
+import com.renrorel.german.extension.withIdentifier as replacePlaceholder
+import com.renrorel.german.extension.isVisibility as setVisible
 import com.werb.library.MoreViewHolder
 import java.lang.ref.WeakReference
 import com.werb.library.link.LayoutID
@@ -66,7 +67,7 @@ import com.werb.library.annotation.MoreInject
  * reset what an earlier row may have set.
  */
 @LayoutID(R.layout.layout_my_grades_item)
-class RuleCardHolder(private val containerView: View) : MoreViewHolder<RuleSingle>(containerView),
+class RuleCardHolder(override val containerView: View) : MoreViewHolder<RuleSingle>(containerView),
     ShareTopicDialog.ShareGroupFilter.ShareItemClickListener {
 
 
@@ -94,7 +95,7 @@ class RuleCardHolder(private val containerView: View) : MoreViewHolder<RuleSingl
      */
     internal val color: Int by lazy {
         coterieDetailResponse?.space?.theme_color?.color()
-            ?: getColor2(MyApp.appContext(), R.color.colorAccent)
+            ?: MyApp.instance.getColor2(R.color.colorAccent)
     }
 
     /**
@@ -111,37 +112,37 @@ class RuleCardHolder(private val containerView: View) : MoreViewHolder<RuleSingl
     }
 
     override fun bindData(data: RuleSingle, payloads: List<Any>) {
-        containerView.setBackgroundColor(getColor2(MyApp.appContext(), R.color.colorWindowBg))
-        containerView.findViewById<AppCompatTextView>(R.id.grades_title).text = data.rule_name
+        containerView.setBackgroundColor(MyApp.instance.getColor2(R.color.colorWindowBg))
+        containerView.findViewById<AppCompatTextView>(ViewIds.grades_title).text = data.rule_name
 
         // The info icon shows only for a non-blank description; its click listener is set below
         // under the same condition.
-        containerView.findViewById<AppCompatImageView>(R.id.description).setVisible(data.description.isNotBlank())
+        containerView.findViewById<AppCompatImageView>(ViewIds.description).setVisible(data.description.isNotBlank())
 
         // Action button and status text are mutually exclusive: a non-blank complete_msg replaces
         // the button with the message. Both stay hidden when visible is false.
-        containerView.findViewById<AppCompatTextView>(R.id.goAction).setVisible(data.complete_msg.isBlank() && data.visible)
-        containerView.findViewById<AppCompatTextView>(R.id.ruleStatus)
+        containerView.findViewById<AppCompatTextView>(ViewIds.goAction).setVisible(data.complete_msg.isBlank() && data.visible)
+        containerView.findViewById<AppCompatTextView>(ViewIds.ruleStatus)
             .setVisible(data.complete_msg.isNotBlank() && data.visible)
-        containerView.findViewById<AppCompatTextView>(R.id.ruleStatus).text = data.complete_msg
+        containerView.findViewById<AppCompatTextView>(ViewIds.ruleStatus).text = data.complete_msg
 
         // The drawable is cast to GradientDrawable, so the layout background resource must stay a
         // shape drawable or this cast throws.
-        containerView.findViewById<AppCompatTextView>(R.id.goAction)
-            .background = (getDrawable2(MyApp.appContext(), R.drawable.my_grades_action_bg) as GradientDrawable).apply {
-            setStroke(dp2px(MyApp.appContext(), 1f), color)
+        containerView.findViewById<AppCompatTextView>(ViewIds.goAction)
+            .background = (MyApp.instance.getDrawable2(R.drawable.my_grades_action_bg) as GradientDrawable).apply {
+            setStroke(MyApp.instance.dp2px(1f), color)
             // about 30% opacity
             alpha = 77
         }
 
-        containerView.findViewById<AppCompatTextView>(R.id.goAction).setTextColor(color)
+        containerView.findViewById<AppCompatTextView>(ViewIds.goAction).setTextColor(color)
 
-        containerView.findViewById<AppCompatTextView>(R.id.grades_desc).text = buildLimitText(data.limit)
+        containerView.findViewById<AppCompatTextView>(ViewIds.grades_desc).text = buildLimitText(data.limit)
         // Clears any listener left from a previously bound row; rules without an action rely on
         // this.
-        containerView.findViewById<AppCompatTextView>(R.id.goAction).setOnClickListener(null)
+        containerView.findViewById<AppCompatTextView>(ViewIds.goAction).setOnClickListener(null)
         if (data.description.isNotBlank()) {
-            containerView.findViewById<AppCompatImageView>(R.id.description).setOnClickListener {
+            containerView.findViewById<AppCompatImageView>(ViewIds.description).setOnClickListener {
                 containerView.context.findActivity()?.let {
                     if (it is FragmentActivity) AskDialog.create().apply {
                         setSingleButton(true)
@@ -155,58 +156,58 @@ class RuleCardHolder(private val containerView: View) : MoreViewHolder<RuleSingl
         when (data.rule_code) {
             "day_sign_in" -> {
                 setRuleIcon(R.drawable.svg_rule_sign)
-                containerView.findViewById<AppCompatTextView>(R.id.goAction).setText(R.string.go_check_in)
+                containerView.findViewById<AppCompatTextView>(ViewIds.goAction).setText(R.string.go_check_in)
                 bindHomeClick()
             }
             "addition_sign_in" -> {
-                containerView.findViewById<AppCompatTextView>(R.id.goAction).setVisible(false)
+                containerView.findViewById<AppCompatTextView>(ViewIds.goAction).setVisible(false)
                 setRuleIcon(R.drawable.svg_rule_sign_extra_days)
             }
             "topic_like" -> {
                 setRuleIcon(R.drawable.svg_rule_like)
-                containerView.findViewById<AppCompatTextView>(R.id.goAction).setText(R.string.go_like)
+                containerView.findViewById<AppCompatTextView>(ViewIds.goAction).setText(R.string.go_like)
                 bindHomeClick()
             }
             "topic_comment" -> {
                 setRuleIcon(R.drawable.svg_rule_comment)
-                containerView.findViewById<AppCompatTextView>(R.id.goAction).setText(R.string.go_comment)
+                containerView.findViewById<AppCompatTextView>(ViewIds.goAction).setText(R.string.go_comment)
                 bindHomeClick()
             }
             "topic_share" -> {
                 setRuleIcon(R.drawable.svg_rule_share)
-                containerView.findViewById<AppCompatTextView>(R.id.goAction).setText(R.string.go_share)
+                containerView.findViewById<AppCompatTextView>(ViewIds.goAction).setText(R.string.go_share)
                 bindHomeClick()
             }
             "user_invite" -> {
                 setRuleIcon(R.drawable.svg_rule_invite)
-                containerView.findViewById<AppCompatTextView>(R.id.goAction).setText(R.string.go_invite)
-                containerView.findViewById<AppCompatTextView>(R.id.goAction).setOnClickListener {
+                containerView.findViewById<AppCompatTextView>(ViewIds.goAction).setText(R.string.go_invite)
+                containerView.findViewById<AppCompatTextView>(ViewIds.goAction).setOnClickListener {
                     showShareDialog()
                 }
             }
             "reach_level" -> {
                 setRuleIcon(R.drawable.svg_rule_reach_level)
-                containerView.findViewById<AppCompatTextView>(R.id.goAction).setVisible(false)
+                containerView.findViewById<AppCompatTextView>(ViewIds.goAction).setVisible(false)
             }
             "topic_get_like" -> {
                 setRuleIcon(R.drawable.svg_rule_liked)
-                containerView.findViewById<AppCompatTextView>(R.id.goAction).setVisible(false)
+                containerView.findViewById<AppCompatTextView>(ViewIds.goAction).setVisible(false)
             }
             "topic_get_comment" -> {
                 setRuleIcon(R.drawable.svg_rule_commented)
-                containerView.findViewById<AppCompatTextView>(R.id.goAction).setVisible(false)
+                containerView.findViewById<AppCompatTextView>(ViewIds.goAction).setVisible(false)
             }
             "topic_be_digested" -> {
-                containerView.findViewById<AppCompatTextView>(R.id.goAction).setVisible(false)
+                containerView.findViewById<AppCompatTextView>(ViewIds.goAction).setVisible(false)
                 setRuleIcon(R.drawable.svg_rule_puch_card_elected)
             }
             "open_chat_send_message" -> {
-                containerView.findViewById<AppCompatTextView>(R.id.goAction).setVisible(false)
+                containerView.findViewById<AppCompatTextView>(ViewIds.goAction).setVisible(false)
                 setRuleIcon(R.drawable.svg_rule_chat)
             }
             "check_in" -> {
                 setRuleIcon(R.drawable.svg_rule_punch)
-                containerView.findViewById<AppCompatTextView>(R.id.goAction).setText(R.string.go_punch)
+                containerView.findViewById<AppCompatTextView>(ViewIds.goAction).setText(R.string.go_punch)
 
                 val partitionId = data.partition_id
                 // Only a rule tied to a partition opens that partition's feed; otherwise it goes
@@ -219,93 +220,93 @@ class RuleCardHolder(private val containerView: View) : MoreViewHolder<RuleSingl
             }
             "check_in_comment" -> {
                 setRuleIcon(R.drawable.svg_rule_comment)
-                containerView.findViewById<AppCompatTextView>(R.id.goAction).setText(R.string.go_comment)
+                containerView.findViewById<AppCompatTextView>(ViewIds.goAction).setText(R.string.go_comment)
                 bindCheckInNoteClick(data)
             }
             "check_in_share" -> {
                 setRuleIcon(R.drawable.svg_rule_share)
-                containerView.findViewById<AppCompatTextView>(R.id.goAction).setText(R.string.go_share)
+                containerView.findViewById<AppCompatTextView>(ViewIds.goAction).setText(R.string.go_share)
                 bindCheckInNoteClick(data)
             }
             "check_in_remind" -> {
                 setRuleIcon(R.drawable.svg_rule_remind)
-                containerView.findViewById<AppCompatTextView>(R.id.goAction).setVisible(false)
+                containerView.findViewById<AppCompatTextView>(ViewIds.goAction).setVisible(false)
             }
             "check_in_like" -> {
                 setRuleIcon(R.drawable.svg_rule_like)
-                containerView.findViewById<AppCompatTextView>(R.id.goAction).setText(R.string.go_like)
+                containerView.findViewById<AppCompatTextView>(ViewIds.goAction).setText(R.string.go_like)
                 bindCheckInNoteClick(data)
             }
             "topic_create" -> {
                 setRuleIcon(R.drawable.svg_rule_post)
-                containerView.findViewById<AppCompatTextView>(R.id.goAction).setText(R.string.go_post)
-                containerView.findViewById<AppCompatTextView>(R.id.goAction).setOnClickListener {
+                containerView.findViewById<AppCompatTextView>(ViewIds.goAction).setText(R.string.go_post)
+                containerView.findViewById<AppCompatTextView>(ViewIds.goAction).setOnClickListener {
                     openTopicEditor()
                 }
             }
             "single_topic_get_like" -> {
                 setRuleIcon(R.drawable.svg_rule_liked)
-                containerView.findViewById<AppCompatTextView>(R.id.goAction).setVisible(false)
+                containerView.findViewById<AppCompatTextView>(ViewIds.goAction).setVisible(false)
             }
             "single_topic_get_comment" -> {
                 setRuleIcon(R.drawable.svg_rule_commented)
-                containerView.findViewById<AppCompatTextView>(R.id.goAction).setVisible(false)
+                containerView.findViewById<AppCompatTextView>(ViewIds.goAction).setVisible(false)
             }
             "check_in_get_like" -> {
                 setRuleIcon(R.drawable.svg_rule_liked)
-                containerView.findViewById<AppCompatTextView>(R.id.goAction).setVisible(false)
+                containerView.findViewById<AppCompatTextView>(ViewIds.goAction).setVisible(false)
             }
             "check_in_get_comment" -> {
                 setRuleIcon(R.drawable.svg_rule_commented)
-                containerView.findViewById<AppCompatTextView>(R.id.goAction).setVisible(false)
+                containerView.findViewById<AppCompatTextView>(ViewIds.goAction).setVisible(false)
             }
             "check_in_be_digested" -> {
-                containerView.findViewById<AppCompatTextView>(R.id.goAction).setVisible(false)
+                containerView.findViewById<AppCompatTextView>(ViewIds.goAction).setVisible(false)
                 setRuleIcon(R.drawable.svg_rule_puch_card_elected)
             }
             "check_in_get_score_1" -> {
-                containerView.findViewById<AppCompatTextView>(R.id.goAction).setVisible(false)
+                containerView.findViewById<AppCompatTextView>(ViewIds.goAction).setVisible(false)
                 setRuleIcon(R.drawable.svg_rule_puch_card_reviewed_1)
             }
             "check_in_get_score_2" -> {
-                containerView.findViewById<AppCompatTextView>(R.id.goAction).setVisible(false)
+                containerView.findViewById<AppCompatTextView>(ViewIds.goAction).setVisible(false)
                 setRuleIcon(R.drawable.svg_rule_puch_card_reviewed_2)
             }
             "check_in_get_score_3" -> {
-                containerView.findViewById<AppCompatTextView>(R.id.goAction).setVisible(false)
+                containerView.findViewById<AppCompatTextView>(ViewIds.goAction).setVisible(false)
                 setRuleIcon(R.drawable.svg_rule_puch_card_reviewed_3)
             }
             "check_in_get_score_4" -> {
-                containerView.findViewById<AppCompatTextView>(R.id.goAction).setVisible(false)
+                containerView.findViewById<AppCompatTextView>(ViewIds.goAction).setVisible(false)
                 setRuleIcon(R.drawable.svg_rule_puch_card_reviewed_4)
             }
             "check_in_get_score_5" -> {
-                containerView.findViewById<AppCompatTextView>(R.id.goAction).setVisible(false)
+                containerView.findViewById<AppCompatTextView>(ViewIds.goAction).setVisible(false)
                 setRuleIcon(R.drawable.svg_rule_puch_card_reviewed_5)
             }
             "check_in_get_score_6" -> {
-                containerView.findViewById<AppCompatTextView>(R.id.goAction).setVisible(false)
+                containerView.findViewById<AppCompatTextView>(ViewIds.goAction).setVisible(false)
                 setRuleIcon(R.drawable.svg_rule_puch_card_reviewed_6)
             }
             "check_in_get_score_7" -> {
-                containerView.findViewById<AppCompatTextView>(R.id.goAction).setVisible(false)
+                containerView.findViewById<AppCompatTextView>(ViewIds.goAction).setVisible(false)
                 setRuleIcon(R.drawable.svg_rule_puch_card_reviewed_7)
             }
             "check_in_get_score_8" -> {
-                containerView.findViewById<AppCompatTextView>(R.id.goAction).setVisible(false)
+                containerView.findViewById<AppCompatTextView>(ViewIds.goAction).setVisible(false)
                 setRuleIcon(R.drawable.svg_rule_puch_card_reviewed_8)
             }
             "check_in_get_score_9" -> {
-                containerView.findViewById<AppCompatTextView>(R.id.goAction).setVisible(false)
+                containerView.findViewById<AppCompatTextView>(ViewIds.goAction).setVisible(false)
                 setRuleIcon(R.drawable.svg_rule_puch_card_reviewed_9)
             }
             "check_in_get_score_10" -> {
-                containerView.findViewById<AppCompatTextView>(R.id.goAction).setVisible(false)
+                containerView.findViewById<AppCompatTextView>(ViewIds.goAction).setVisible(false)
                 setRuleIcon(R.drawable.svg_rule_puch_card_reviewed_10)
             }
             else -> {
                 setRuleIcon(R.drawable.svg_rule_reach_level)
-                containerView.findViewById<AppCompatTextView>(R.id.goAction).setVisible(false)
+                containerView.findViewById<AppCompatTextView>(ViewIds.goAction).setVisible(false)
             }
         }
     }
@@ -374,7 +375,7 @@ class RuleCardHolder(private val containerView: View) : MoreViewHolder<RuleSingl
 
     private fun bindHomeClick() {
         containerView.context.findActivity()?.also { act ->
-            containerView.findViewById<AppCompatTextView>(R.id.goAction).setOnClickListener {
+            containerView.findViewById<AppCompatTextView>(ViewIds.goAction).setOnClickListener {
                 // Reads the cache at click time rather than the lazy value, so the latest cached
                 // space is used.
                 val thisCoterie = SingleCoterieCache.getCoterie(coterieId)
@@ -387,9 +388,8 @@ class RuleCardHolder(private val containerView: View) : MoreViewHolder<RuleSingl
     }
 
     private fun setRuleIcon(drawableRes: Int) {
-        containerView.findViewById<AppCompatImageView>(R.id.ruleIcon).setImageDrawable(
-            getSvgDrawable(
-                MyApp.appContext(),
+        containerView.findViewById<AppCompatImageView>(ViewIds.ruleIcon).setImageDrawable(
+            MyApp.instance.getSvgDrawable(
                 drawableRes
             ).apply {
                 // Tints the icon with the coterie color, keeping only the drawable's shape.
@@ -403,7 +403,7 @@ class RuleCardHolder(private val containerView: View) : MoreViewHolder<RuleSingl
         // listener set during binding.
         val act = containerView.context as? BaseActivity
         if (act != null) {
-            containerView.findViewById<AppCompatTextView>(R.id.goAction).setOnClickListener {
+            containerView.findViewById<AppCompatTextView>(ViewIds.goAction).setOnClickListener {
                 val partitionId = single.partition_id
                 if (partitionId != null) {
                     AreaFeedActivity.start(
@@ -416,7 +416,7 @@ class RuleCardHolder(private val containerView: View) : MoreViewHolder<RuleSingl
 
     private fun bindCheckInNoteClick(single: RuleSingle) {
         containerView.context.findActivity()?.also { act ->
-            containerView.findViewById<AppCompatTextView>(R.id.goAction).setOnClickListener {
+            containerView.findViewById<AppCompatTextView>(ViewIds.goAction).setOnClickListener {
                 NormalLabelTopicActivity.start(
                     act,
                     Label("check_in_note", "打卡笔记", Role.anyone, 0),
@@ -568,7 +568,7 @@ class RuleCardHolder(private val containerView: View) : MoreViewHolder<RuleSingl
             clipboardManager.text = space.shareUrl
             ToastUtils.showToast(
                 activity,
-                MyApp.appContext().getString(R.string.copy_success)
+                MyApp.instance.getString(R.string.copy_success)
             )
         } else if (data.shareTo == ShareTo.INVITE_FREE.name) {
             // Free invitation is always sent through WeChat's mini program, whatever target was

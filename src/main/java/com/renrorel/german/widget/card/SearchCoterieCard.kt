@@ -1,5 +1,6 @@
 package com.renrorel.german.widget.card
 
+import com.renrorel.german.R.id as ViewIds
 import android.app.Activity
 import android.graphics.drawable.Drawable
 import android.text.TextUtils
@@ -13,11 +14,11 @@ import com.renrorel.german.NewHomeActivity
 import com.renrorel.german.R
 import com.renrorel.german.api.response.CoterieDetailResponse
 import com.renrorel.german.extension.dp2px
-import com.renrorel.german.extension.getColor2
-import com.renrorel.german.extension.getString3
+import com.renrorel.german.extension.color as getColor2
+import com.renrorel.german.extension.string as getString3
 import com.renrorel.german.model.Coterie
 import com.renrorel.german.model.KindMode
-import com.renrorel.german.network.viewmodel.CoterieOperationViewModel
+import com.renrorel.german.network.viewmodel.CoterieViewModel as CoterieOperationViewModel
 import com.renrorel.german.ui.home.coterie.feed.NewCoteriePreviewActivity
 import com.renrorel.german.network.viewmodel.CoterieViewModel
 import com.renrorel.german.utils.ImageUrlUtils
@@ -46,20 +47,20 @@ class SearchCoterieCard(containerView: View) :
         coterie = data
 
         GlideLoader.with(containerView.context)
-            .load(data.icon?.url + ImageUrlUtils.ossResizeSuffixForView(a(R.id.icon) as AppCompatImageView))
+            .load(data.icon?.url + ImageUrlUtils.ossResizeSuffixForView(a(ViewIds.icon) as AppCompatImageView))
             .transform(
                 CenterCrop(),
                 RoundTransformation(6f)
             )
             .placeholder(R.drawable.quanzi_placeholder)
-            .into(a(R.id.icon) as AppCompatImageView)
+            .into(a(ViewIds.icon) as AppCompatImageView)
 
         data.name?.let {
             val title = ImageUrlUtils.buildRichText(
                 it,
-                MyApp.appContext().getColor2(R.color.colorAccent)
+                MyApp.instance.getColor2(R.color.colorAccent)
             )
-            (a(R.id.name) as EmojiAppCompatTextView).text = title
+            (a(ViewIds.name) as EmojiAppCompatTextView).text = title
 
             val drawable: Drawable =
                 containerView.context.resources.getDrawable(R.drawable.bill_feed)
@@ -72,14 +73,14 @@ class SearchCoterieCard(containerView: View) :
                 drawable.minimumHeight - containerView.context.dp2px(5f)
             )
             if (data.kind == KindMode.pay.name) {
-                (a(R.id.name) as EmojiAppCompatTextView).setCompoundDrawables(
+                (a(ViewIds.name) as EmojiAppCompatTextView).setCompoundDrawables(
                     null,
                     null,
                     drawable,
                     null
                 )
             } else {
-                (a(R.id.name) as EmojiAppCompatTextView).setCompoundDrawables(
+                (a(ViewIds.name) as EmojiAppCompatTextView).setCompoundDrawables(
                     null,
                     null,
                     null,
@@ -89,20 +90,20 @@ class SearchCoterieCard(containerView: View) :
         }
 
         if (TextUtils.isEmpty(data.description)) {
-            (a(R.id.descText) as EmojiAppCompatTextView).visibility = View.GONE
+            (a(ViewIds.descText) as EmojiAppCompatTextView).visibility = View.GONE
         } else {
-            (a(R.id.descText) as EmojiAppCompatTextView).visibility = View.VISIBLE
+            (a(ViewIds.descText) as EmojiAppCompatTextView).visibility = View.VISIBLE
             val description = ImageUrlUtils.buildRichText(
                 data.description!!,
-                MyApp.appContext().getColor2(R.color.colorAccent)
+                MyApp.instance.getColor2(R.color.colorAccent)
             )
-            (a(R.id.descText) as EmojiAppCompatTextView).text = description
+            (a(ViewIds.descText) as EmojiAppCompatTextView).text = description
         }
 
-        (a(R.id.admin) as EmojiAppCompatTextView).text = data.admin?.nickname
+        (a(ViewIds.admin) as EmojiAppCompatTextView).text = data.admin?.nickname
 
         val string = containerView.context.getString3(R.string.search_user)
-        (a(R.id.user) as EmojiAppCompatTextView).text = String.format(
+        (a(ViewIds.user) as EmojiAppCompatTextView).text = String.format(
             string,
             data.users_count
         )

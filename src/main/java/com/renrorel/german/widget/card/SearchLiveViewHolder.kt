@@ -9,9 +9,9 @@ import android.view.ViewTreeObserver
 import androidx.fragment.app.FragmentActivity
 import com.renrorel.german.R
 import com.renrorel.german.extension.dp2px
-import com.renrorel.german.extension.searchTextChanges
+import com.renrorel.german.extension.searchTextWatcher as searchTextChanges
 import com.renrorel.german.model.SearchKeyword
-import com.renrorel.german.network.bindToActivityLifecycle
+import com.renrorel.german.network.autoDispose as bindToActivityLifecycle
 import com.werb.library.MoreViewHolder
 import io.reactivex.Observer
 import io.reactivex.disposables.Disposable

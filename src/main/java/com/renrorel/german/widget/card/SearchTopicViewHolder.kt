@@ -7,9 +7,9 @@ import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.extension.TimeFormatUtils
-import com.renrorel.german.extension.getColor2
-import com.renrorel.german.extension.getDrawable2
-import com.renrorel.german.extension.getSvgDrawable
+import com.renrorel.german.extension.color as getColor2
+import com.renrorel.german.extension.shapeDrawable as getDrawable2
+import com.renrorel.german.extension.svgDrawable as getSvgDrawable
 import com.renrorel.german.model.NewNotifyAtt
 import com.renrorel.german.model.NotifyAtt
 import com.renrorel.german.model.SearchTopic
@@ -19,7 +19,7 @@ import com.renrorel.german.ui.home.coterie.detail.CoterieDetailActivity
 import com.renrorel.german.utils.AppUrlConfig
 import com.renrorel.german.utils.FileIconColors
 import com.renrorel.german.utils.ImageUrlUtils
-import com.renrorel.german.widget.glide.GlideApp
+import com.bumptech.glide.Glide as GlideApp
 import com.werb.glideman.RoundTransformation
 import com.werb.library.MoreViewHolder
 import kotlinx.android.synthetic.main.search_topic_view_holder.*

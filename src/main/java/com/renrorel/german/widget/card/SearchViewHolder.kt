@@ -8,9 +8,9 @@ import android.view.ViewTreeObserver
 import androidx.fragment.app.FragmentActivity
 import com.renrorel.german.R
 import com.renrorel.german.extension.dp2px
-import com.renrorel.german.extension.searchTextChanges
+import com.renrorel.german.extension.searchTextWatcher as searchTextChanges
 import com.renrorel.german.model.SearchKeyword
-import com.renrorel.german.network.bindToActivityLifecycle
+import com.renrorel.german.network.autoDispose as bindToActivityLifecycle
 import com.werb.library.MoreViewHolder
 import com.werb.library.link.LayoutID
 import io.reactivex.Observer
@@ -76,7 +76,7 @@ class SearchViewHolder(containerView: View) : MoreViewHolder<SearchKeyword>(cont
                 val keypadHeight = screenHeight - r.height()
                 // The 100 dp threshold keeps small gaps such as system bars from counting as an
                 // open keyboard.
-                searchEdit.isCursorVisible = keypadHeight > dp2px(context, 100F)
+                searchEdit.isCursorVisible = keypadHeight > context.dp2px(100F)
             }
 
         })

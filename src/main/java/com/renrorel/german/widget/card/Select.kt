@@ -2,7 +2,7 @@ package com.renrorel.german.widget.card
 
 import androidx.annotation.Keep
 import com.renrorel.german.R
-import com.renrorel.german.extension.getColor3
+import com.renrorel.german.extension.color as getColor3
 import java.io.Serializable
 
 /**

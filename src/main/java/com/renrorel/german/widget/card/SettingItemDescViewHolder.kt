@@ -6,7 +6,7 @@ import android.view.View
 import androidx.appcompat.widget.AppCompatTextView
 import com.renrorel.german.R
 import com.renrorel.german.base.ui.activity.BaseActivity
-import com.renrorel.german.extension.getString2
+import com.renrorel.german.extension.string as getString2
 import com.renrorel.german.model.Permissions
 import com.renrorel.german.model.SettingItemHeightDesc
 import com.renrorel.german.ui.home.coterie.area.list.AreaListActivity

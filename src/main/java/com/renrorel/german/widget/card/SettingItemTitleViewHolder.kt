@@ -7,9 +7,9 @@ import androidx.emoji.widget.EmojiAppCompatTextView
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.extension.dp2px
-import com.renrorel.german.extension.getColor
-import com.renrorel.german.extension.getString
-import com.renrorel.german.extension.resColor
+import com.renrorel.german.extension.color as getColor
+import com.renrorel.german.extension.string as getString
+import com.renrorel.german.extension.color as resColor
 import com.renrorel.german.model.SettingItemTitle
 import com.renrorel.german.utils.AppUrlConfig
 import com.renrorel.german.utils.TextHighlighter

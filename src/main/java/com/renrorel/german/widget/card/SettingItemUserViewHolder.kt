@@ -9,10 +9,10 @@ import com.renrorel.german.MyApp
 import com.renrorel.german.R
 import com.renrorel.german.base.ui.activity.BaseActivity
 import com.renrorel.german.SingleCoterieCache
-import com.renrorel.german.extension.getString
-import com.renrorel.german.extension.resString
-import com.renrorel.german.extension.setVisible
-import com.renrorel.german.extension.subListSafely
+import com.renrorel.german.extension.string as getString
+import com.renrorel.german.extension.string as resString
+import com.renrorel.german.extension.isVisibility as setVisible
+import com.renrorel.german.extension.subListSafe as subListSafely
 import com.renrorel.german.extension.withIdentifier
 import com.renrorel.german.model.SettingItemUser
 import com.renrorel.german.ui.home.coterie.area.setting.AreaManagerListActivity
@@ -76,7 +76,7 @@ class SettingItemUserViewHolder(containerView: View) : MoreViewHolder<SettingIte
             }
 
             if (coterieDetailResponse?.me?.expired == true) {
-                MyApp.getInstance().showToast(MyApp.getInstance().resString(R.string.not_pay_watch_limit))
+                MyApp.instance.showToast(MyApp.instance.resString(R.string.not_pay_watch_limit))
                 return@setOnClickListener
             }
             if (data.inArea) {

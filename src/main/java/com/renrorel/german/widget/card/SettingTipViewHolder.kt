@@ -4,7 +4,7 @@ import android.view.View
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.fragment.app.FragmentActivity
 import com.renrorel.german.R
-import com.renrorel.german.extension.getString
+import com.renrorel.german.extension.string as getString
 import com.renrorel.german.widget.dialog.GoPCManagerDialog
 import com.werb.library.MoreViewHolder
 import com.werb.library.link.LayoutID

@@ -1,8 +1,9 @@
 package com.renrorel.german.widget.card
 
+import com.renrorel.german.R.id as ViewIds
 import androidx.appcompat.widget.AppCompatImageView
 import com.renrorel.german.R
-import com.renrorel.german.utils.createShadowBitmap
+import com.renrorel.german.utils.getShadowBitmap as createShadowBitmap
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -15,7 +16,7 @@ class ShadowLoader(
         // to the main thread.
         val shadowBitmap = context.createShadowBitmap()
         withContext(Dispatchers.Main) {
-            holder.itemView.findViewById<AppCompatImageView>(R.id.shadow)
+            holder.itemView.findViewById<AppCompatImageView>(ViewIds.shadow)
                 .setImageBitmap(shadowBitmap)
         }
     }

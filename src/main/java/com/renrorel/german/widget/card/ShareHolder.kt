@@ -1,5 +1,6 @@
 package com.renrorel.german.widget.card
 
+import com.renrorel.german.R.id as ViewIds
 import android.graphics.PorterDuff
 import android.graphics.drawable.GradientDrawable
 import android.view.View
@@ -9,8 +10,8 @@ import androidx.appcompat.widget.AppCompatTextView
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
 import com.renrorel.german.extension.dp2px
-import com.renrorel.german.extension.getDrawable2
-import com.renrorel.german.extension.getSvgDrawable
+import com.renrorel.german.extension.shapeDrawable as getDrawable2
+import com.renrorel.german.extension.svgDrawable as getSvgDrawable
 import com.werb.library.MoreViewHolder
 import com.werb.library.link.LayoutID
 
@@ -24,19 +25,19 @@ class ShareHolder(containerView: View) : MoreViewHolder<Int>(containerView) {
      * Both drawables are built once per holder and then recolored on each bind, so each bind
      * overwrites the previous color.
      */
-    private val shareDrawable = getSvgDrawable(MyApp.appContext(), R.drawable.svg_share)
+    private val shareDrawable = MyApp.instance.getSvgDrawable(R.drawable.svg_share)
     /**
      * The cast throws if widget_space_post_bg does not inflate to a GradientDrawable.
      */
-    private val postBackground = getDrawable2(MyApp.appContext(), R.drawable.widget_space_post_bg) as GradientDrawable
+    private val postBackground = MyApp.instance.getDrawable2(R.drawable.widget_space_post_bg) as GradientDrawable
 
     override fun bindData(data: Int, payloads: List<Any>) {
         shareDrawable.setColorFilter(data, PorterDuff.Mode.SRC_IN)
-        containerView.findViewById<AppCompatImageView>(R.id.post_icon).background = shareDrawable
-        containerView.findViewById<AppCompatTextView>(R.id.shareText).setTextColor(data)
+        containerView.findViewById<AppCompatImageView>(ViewIds.post_icon).background = shareDrawable
+        containerView.findViewById<AppCompatTextView>(ViewIds.shareText).setTextColor(data)
         // A border 1.5dp wide is converted to pixels for the current screen density.
-        postBackground.setStroke(dp2px(MyApp.appContext(), 1.5f), data)
-        containerView.findViewById<RelativeLayout>(R.id.post_bg).background = postBackground
+        postBackground.setStroke(MyApp.instance.dp2px(1.5f), data)
+        containerView.findViewById<RelativeLayout>(ViewIds.post_bg).background = postBackground
     }
 
 }

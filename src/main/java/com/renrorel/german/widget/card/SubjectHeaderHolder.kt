@@ -1,5 +1,6 @@
 package com.renrorel.german.widget.card
 
+import com.renrorel.german.R.id as ViewIds
 import android.view.View
 import android.widget.FrameLayout
 import androidx.appcompat.widget.AppCompatTextView
@@ -20,6 +21,6 @@ class SubjectHeaderHolder(containerView: View) : MoreViewHolder<Subject>(contain
 
     override fun bindData(data: Subject, payloads: List<Any>) {
         // subjectDate is shown exactly as stored, with no formatting or null fallback.
-        containerView.findViewById<AppCompatTextView>(R.id.time).text = data.subjectDate
+        containerView.findViewById<AppCompatTextView>(ViewIds.time).text = data.subjectDate
     }
 }

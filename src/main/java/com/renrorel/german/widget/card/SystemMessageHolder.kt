@@ -5,8 +5,8 @@ import android.widget.RelativeLayout
 import androidx.appcompat.widget.AppCompatTextView
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
-import com.renrorel.german.extension.getColor2
-import com.renrorel.german.extension.getDrawable2
+import com.renrorel.german.extension.color as getColor2
+import com.renrorel.german.extension.shapeDrawable as getDrawable2
 import com.renrorel.german.model.NotifyTime
 import com.werb.library.annotation.MoreInject
 import com.werb.library.MoreViewHolder
@@ -27,7 +27,7 @@ class SystemMessageHolder(containerView: View) : MoreViewHolder<NotifyTime>(cont
         // it keeps it when the flag is false.
         if (grayBackground){
             (a(R.id.system_message_container) as RelativeLayout).background =
-                MyApp.appContext().getDrawable2(R.drawable.im_system_message)
+                MyApp.instance.getDrawable2(R.drawable.im_system_message)
         }
         (a(R.id.system_message_container) as RelativeLayout).visibility = View.VISIBLE
     }

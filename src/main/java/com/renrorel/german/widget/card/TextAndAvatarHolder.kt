@@ -1,11 +1,12 @@
 package com.renrorel.german.widget.card
 
+import com.renrorel.german.R.id as ViewIds
 import android.view.View
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import com.bumptech.glide.request.RequestOptions
 import com.renrorel.german.R
-import com.renrorel.german.extension.setVisible
+import com.renrorel.german.extension.isVisibility as setVisible
 import com.renrorel.german.widget.glide.GlideLoader
 import com.werb.glideman.CircleTransformation
 import com.werb.library.MoreViewHolder
@@ -18,18 +19,18 @@ class TextAndAvatarHolder(containerView: View) : MoreViewHolder<TextAndAvatar>(c
      * right-hand icon is shown.
      */
     override fun bindData(data: TextAndAvatar, payloads: List<Any>) {
-        containerView.findViewById<AppCompatTextView>(R.id.text).text = data.text
+        containerView.findViewById<AppCompatTextView>(ViewIds.text).text = data.text
         // The same default head image is passed to both the placeholder and error options.
-        GlideLoader.with(containerView.findViewById<AppCompatImageView>(R.id.avatar))
+        GlideLoader.with(containerView.findViewById<AppCompatImageView>(ViewIds.avatar))
                 .load(data.avatar)
                 .apply(RequestOptions().placeholder(R.drawable.svg_select_user_head_img_default_img)
                         .error(R.drawable.svg_select_user_head_img_default_img)
                         .transform(CircleTransformation()))
-                .into(containerView.findViewById<AppCompatImageView>(R.id.avatar))
+                .into(containerView.findViewById<AppCompatImageView>(ViewIds.avatar))
         // A disabled row also hides the right-hand icon, so enabled state and icon visibility
         // always match.
         containerView.isEnabled = data.isEnable
-        containerView.findViewById<AppCompatImageView>(R.id.right).setVisible(data.isEnable)
+        containerView.findViewById<AppCompatImageView>(ViewIds.right).setVisible(data.isEnable)
         addOnClickListener(containerView)
     }
 }

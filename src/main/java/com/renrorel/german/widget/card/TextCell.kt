@@ -1,5 +1,6 @@
 package com.renrorel.german.widget.card
 
+import com.renrorel.german.R.id as ViewIds
 import android.content.Context
 import android.util.TypedValue
 import android.view.Gravity
@@ -8,10 +9,10 @@ import android.widget.FrameLayout
 import androidx.emoji.widget.EmojiAppCompatTextView
 import com.renrorel.german.R
 import com.renrorel.german.extension.dp2px
-import com.renrorel.german.extension.getColor2
+import com.renrorel.german.extension.color as getColor2
 import com.renrorel.german.model.TextType
 import com.renrorel.german.model.TopicText
-import com.renrorel.german.ui.common.buildRichText
+import com.renrorel.german.ui.common.RichTextConverter.buildRichText
 import com.werb.library.annotation.MoreInject
 import com.werb.library.MoreViewHolder
 
@@ -24,34 +25,34 @@ class TextCell(containerView: View) : MoreViewHolder<TopicText>(containerView) {
     override fun bindData(data: TopicText, payloads: List<Any>) {
         // Quote line, colour and padding are reset on every bind. A reused cell that last showed a
         // QUOTE would otherwise keep its styling; the QUOTE branch reapplies it.
-        containerView.findViewById<FrameLayout>(R.id.quote_line).visibility = View.GONE
-        containerView.findViewById<EmojiAppCompatTextView>(R.id.content)
+        containerView.findViewById<FrameLayout>(ViewIds.quote_line).visibility = View.GONE
+        containerView.findViewById<EmojiAppCompatTextView>(ViewIds.content)
             .setTextColor(context.getColor2(R.color.color_404452))
-        containerView.findViewById<EmojiAppCompatTextView>(R.id.content).setPadding(0, 0, 0, 0)
+        containerView.findViewById<EmojiAppCompatTextView>(ViewIds.content).setPadding(0, 0, 0, 0)
 
         when (data.type) {
             TextType.H1 -> {
                 // Sizes are in dip: H1 18, H2 16, P and QUOTE 15.
-                containerView.findViewById<EmojiAppCompatTextView>(R.id.content).setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18f)
+                containerView.findViewById<EmojiAppCompatTextView>(ViewIds.content).setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18f)
                 // Every listed branch sets isFakeBoldText explicitly because the paint keeps its
                 // state across binds.
-                containerView.findViewById<EmojiAppCompatTextView>(R.id.content).paint.isFakeBoldText = true
+                containerView.findViewById<EmojiAppCompatTextView>(ViewIds.content).paint.isFakeBoldText = true
             }
             TextType.H2 -> {
-                containerView.findViewById<EmojiAppCompatTextView>(R.id.content).setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16f)
-                containerView.findViewById<EmojiAppCompatTextView>(R.id.content).paint.isFakeBoldText = true
+                containerView.findViewById<EmojiAppCompatTextView>(ViewIds.content).setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16f)
+                containerView.findViewById<EmojiAppCompatTextView>(ViewIds.content).paint.isFakeBoldText = true
             }
             TextType.P -> {
-                containerView.findViewById<EmojiAppCompatTextView>(R.id.content).setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15f)
-                containerView.findViewById<EmojiAppCompatTextView>(R.id.content).paint.isFakeBoldText = false
+                containerView.findViewById<EmojiAppCompatTextView>(ViewIds.content).setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15f)
+                containerView.findViewById<EmojiAppCompatTextView>(ViewIds.content).paint.isFakeBoldText = false
             }
             TextType.QUOTE -> {
-                containerView.findViewById<EmojiAppCompatTextView>(R.id.content).paint.isFakeBoldText = false
-                containerView.findViewById<EmojiAppCompatTextView>(R.id.content).setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15f)
-                containerView.findViewById<EmojiAppCompatTextView>(R.id.content).setTextColor(context.getColor2(R.color.colorAssistText))
+                containerView.findViewById<EmojiAppCompatTextView>(ViewIds.content).paint.isFakeBoldText = false
+                containerView.findViewById<EmojiAppCompatTextView>(ViewIds.content).setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15f)
+                containerView.findViewById<EmojiAppCompatTextView>(ViewIds.content).setTextColor(context.getColor2(R.color.colorAssistText))
                 // Indents the text 15dp while quote_line is visible.
-                containerView.findViewById<EmojiAppCompatTextView>(R.id.content).setPadding(context.dp2px(15f), 0, 0, 0)
-                containerView.findViewById<FrameLayout>(R.id.quote_line).visibility = View.VISIBLE
+                containerView.findViewById<EmojiAppCompatTextView>(ViewIds.content).setPadding(context.dp2px(15f), 0, 0, 0)
+                containerView.findViewById<FrameLayout>(ViewIds.quote_line).visibility = View.VISIBLE
             }
             else -> {
             }
@@ -60,18 +61,18 @@ class TextCell(containerView: View) : MoreViewHolder<TopicText>(containerView) {
         // alignment within the view. Both branches assign them so a reused cell drops the previous
         // alignment.
         if (data.isCenter) {
-            (containerView.findViewById<EmojiAppCompatTextView>(R.id.content).layoutParams as FrameLayout.LayoutParams).gravity =
+            (containerView.findViewById<EmojiAppCompatTextView>(ViewIds.content).layoutParams as FrameLayout.LayoutParams).gravity =
                 Gravity.CENTER
-            containerView.findViewById<EmojiAppCompatTextView>(R.id.content).gravity =
+            containerView.findViewById<EmojiAppCompatTextView>(ViewIds.content).gravity =
                 Gravity.CENTER
         } else {
-            (containerView.findViewById<EmojiAppCompatTextView>(R.id.content).layoutParams as FrameLayout.LayoutParams).gravity =
+            (containerView.findViewById<EmojiAppCompatTextView>(ViewIds.content).layoutParams as FrameLayout.LayoutParams).gravity =
                 Gravity.START
-            containerView.findViewById<EmojiAppCompatTextView>(R.id.content).gravity =
+            containerView.findViewById<EmojiAppCompatTextView>(ViewIds.content).gravity =
                 Gravity.START
         }
 
-        containerView.findViewById<EmojiAppCompatTextView>(R.id.content).text =
+        containerView.findViewById<EmojiAppCompatTextView>(ViewIds.content).text =
             buildRichText(prefix, data.content, context.getColor2(R.color.colorContentText), enableSpannable = true)
     }
 }

@@ -1,17 +1,18 @@
 package com.renrorel.german.widget.card
 
+import com.renrorel.german.R.id as ViewIds
 import android.view.View
 import android.view.ViewGroup
 import androidx.appcompat.widget.AppCompatTextView
 import com.renrorel.german.R
 import com.renrorel.german.extension.dp2px
-import com.renrorel.german.extension.getColor2
-import com.renrorel.german.extension.getString3
+import com.renrorel.german.extension.color as getColor2
+import com.renrorel.german.extension.string as getString3
 import com.werb.library.MoreViewHolder
 
 class TextHolder(containerView: View) : MoreViewHolder<String>(containerView) {
 
-    private val textView = containerView.findViewById<AppCompatTextView>(R.id.text)
+    private val textView = containerView.findViewById<AppCompatTextView>(ViewIds.text)
     override fun bindData(data: String, payloads: List<Any>) {
         textView.tag = data
         textView.text = data

@@ -4,7 +4,7 @@ import android.view.View
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.emoji.widget.EmojiAppCompatTextView
 import com.renrorel.german.R
-import com.renrorel.german.extension.showIf
+import com.renrorel.german.extension.isVisibility as showIf
 import com.renrorel.german.model.SettingItemText
 import com.werb.library.MoreViewHolder
 import com.werb.library.link.LayoutID

@@ -10,14 +10,14 @@ import androidx.appcompat.widget.AppCompatTextView
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
-import com.renrorel.german.extension.getColor2
-import com.renrorel.german.extension.getString3
+import com.renrorel.german.extension.color as getColor2
+import com.renrorel.german.extension.string as getString3
 import com.renrorel.german.extension.dp2px
-import com.renrorel.german.extension.setVisible
+import com.renrorel.german.extension.isVisibility as setVisible
 import com.renrorel.german.model.AttachmentMore
 import com.renrorel.german.model.Subject
 import com.renrorel.german.ui.common.RichTextConverter
-import com.renrorel.german.utils.getScreenWidth
+import com.renrorel.german.utils.screenWidth as getScreenWidth
 import com.renrorel.german.widget.LinkCardView
 import com.renrorel.german.widget.punch.AttMoreView
 import com.renrorel.german.widget.punch.PunchSubjectAttView
@@ -70,7 +70,7 @@ class ThemeHistoryViewHolder(containerView: View) :
                 // Falls back to the accent colour when the coterie for identifier is not cached or
                 // has no theme colour.
                 val themeColor = SingleCoterieCache.getCoterie(identifier)?.space?.theme_color?.color()
-                    ?: getColor2(this@ThemeHistoryViewHolder.context, R.color.colorAccent)
+                    ?: (this@ThemeHistoryViewHolder.context).getColor2(R.color.colorAccent)
                 bindParsedLink(identifier, it, themeColor)
             }
         }
@@ -111,12 +111,12 @@ class ThemeHistoryViewHolder(containerView: View) :
         }
 
         val themeColor = SingleCoterieCache.getCoterie(identifier)?.space?.theme_color?.color()
-            ?: getColor2(MyApp.appContext, R.color.colorAccent)
+            ?: MyApp.instance.getColor2(R.color.colorAccent)
 
         itemModel.subjectAbstract?.let {
             // Room for two lines of text, minus the width of three characters
             val textAreaWidth = containerView.findViewById<AppCompatTextView>(R.id.punch_desc).paint.textSize * 3
-            val width = getScreenWidth(context) - context.dp2px(32f)
+            val width = context.getScreenWidth() - context.dp2px(32f)
             val totalWidth = (width * 2) - textAreaWidth
             containerView.findViewById<AppCompatTextView>(R.id.punch_desc).text = TextUtils.ellipsize(
                 RichTextConverter.buildRichText(identifier, it, themeColor),

@@ -4,7 +4,7 @@ import android.view.MotionEvent
 import android.view.View
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.renrorel.german.extension.subListSafely
+import com.renrorel.german.extension.subListSafe as subListSafely
 import com.renrorel.german.model.Tip
 import com.werb.library.MoreAdapter
 import com.werb.library.MoreViewHolder
@@ -37,7 +37,7 @@ class TipGridHolder(containerView: View) : MoreViewHolder<List<Tip>>(containerVi
         }
 
         // 最多支持展示 3 行，每行 7 个item
-        val tipsList = subListSafely(data.toMutableList(), 0, 21)
+        val tipsList = data.toMutableList().subListSafely(0, 21)
 
         // With more than 21 tips, the 21st cell is flagged as "more". This sets the flag on the
         // shared Tip object itself.

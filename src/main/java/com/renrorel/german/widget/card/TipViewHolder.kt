@@ -4,7 +4,7 @@ import android.graphics.Color
 import android.view.View
 import com.renrorel.german.R
 import com.renrorel.german.extension.dp2pxFloat
-import com.renrorel.german.extension.setGradientBackground
+import com.renrorel.german.extension.shapeBg as setGradientBackground
 import com.renrorel.german.model.Tip
 import com.renrorel.german.ui.home.config.vo.findRankingColor
 import com.renrorel.german.ui.home.config.vo.formatIncome
@@ -27,7 +27,7 @@ class TipViewHolder(containerView: View) : MoreViewHolder<Tip>(containerView) {
                 setTextColor(Color.parseColor(it.text_color))
                 // The top and bottom-right corners are rounded by 5dp; the bottom-left corner
                 // stays square.
-                setGradientBackground(count, floatArrayOf(dp2pxFloat(5F), dp2pxFloat(5F), dp2pxFloat(5F), dp2pxFloat(5F), dp2pxFloat(5F), dp2pxFloat(5F), 0F, 0F), Color.parseColor(it.bg_color))
+                count.setGradientBackground(floatArrayOf(dp2pxFloat(5F), dp2pxFloat(5F), dp2pxFloat(5F), dp2pxFloat(5F), dp2pxFloat(5F), dp2pxFloat(5F), 0F, 0F), Color.parseColor(it.bg_color))
             }
         }
 

@@ -18,10 +18,10 @@ import com.renrorel.german.extension.TimeFormatUtils
 import com.renrorel.german.extension.addExpandView
 import com.renrorel.german.extension.dp2px
 import com.renrorel.german.extension.dp2pxFloat
-import com.renrorel.german.extension.getColor3
-import com.renrorel.german.extension.getString2
-import com.renrorel.german.extension.getString3
-import com.renrorel.german.extension.visibleOrGone
+import com.renrorel.german.extension.color as getColor3
+import com.renrorel.german.extension.string as getString2
+import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.isVisibility as visibleOrGone
 import com.renrorel.german.model.Label
 import com.renrorel.german.model.Partition
 import com.renrorel.german.model.Permissions
@@ -40,7 +40,7 @@ import com.renrorel.german.ui.home.coterie.label.PartitionCallback
 import com.renrorel.german.utils.TextHighlighter
 import com.renrorel.german.utils.redirectToLoginIfNeeded
 import com.renrorel.german.utils.showJoinSpaceDialog
-import com.renrorel.german.utils.toast
+import com.renrorel.german.utils.showToast as toast
 import com.renrorel.german.widget.ClickTextView
 import com.renrorel.german.widget.ContentSerializable
 import com.renrorel.german.widget.punch.PunchCommentView

@@ -1,5 +1,6 @@
 package com.renrorel.german.widget.card
 
+import com.renrorel.german.R.id as ViewIds
 import android.content.Context
 import android.graphics.BitmapFactory
 import android.util.Log
@@ -15,9 +16,9 @@ import com.renrorel.german.NavigationHostActivity
 import com.renrorel.german.NavigationHostWithSpinActivity
 import com.renrorel.german.R
 import com.renrorel.german.extension.dp2px
-import com.renrorel.german.extension.getActivity
-import com.renrorel.german.extension.screenHeight
-import com.renrorel.german.extension.screenWidth
+import com.renrorel.german.extension.findActivity as getActivity
+import com.renrorel.german.utils.screenHeight
+import com.renrorel.german.utils.screenWidth
 import com.renrorel.german.model.AttachmentImage
 import com.renrorel.german.ui.home.coterie.feed.NewCoteriePreviewActivity
 import com.renrorel.german.ui.home.coterie.setting.CoterieInfoDetailActivity
@@ -48,38 +49,38 @@ class TopicImageViewHolder(containerView: View) :
      * 906px.
      */
     private val contentWidth: Int = when (context) {
-            is NewCoteriePreviewActivity -> screenWidth(context) - dp2px(context, 6f)
-            is CoterieInfoDetailActivity -> screenWidth(context) - dp2px(context, 16f)
-            is MemberDetailActivity -> screenWidth(context) - dp2px(context, 16f)
-            is NavigationHostActivity, is NavigationHostWithSpinActivity -> screenWidth(context) - dp2px(context, 18f)
+            is NewCoteriePreviewActivity -> screenWidth(context) - context.dp2px(6f)
+            is CoterieInfoDetailActivity -> screenWidth(context) - context.dp2px(16f)
+            is MemberDetailActivity -> screenWidth(context) - context.dp2px(16f)
+            is NavigationHostActivity, is NavigationHostWithSpinActivity -> screenWidth(context) - context.dp2px(18f)
             else -> screenWidth(context)
-        } - dp2px(context, 40f)
+        } - context.dp2px(40f)
 
     override fun bindData(data: AttachmentImage, payloads: List<Any>) {
         itemView.layoutParams.width = when (context) {
-            is NewCoteriePreviewActivity -> screenWidth(context) - dp2px(context, 6f)
-            is CoterieInfoDetailActivity -> screenWidth(context) - dp2px(context, 16f)
+            is NewCoteriePreviewActivity -> screenWidth(context) - context.dp2px(6f)
+            is CoterieInfoDetailActivity -> screenWidth(context) - context.dp2px(16f)
             else -> screenWidth(context)
         }
         // Keeps the source aspect ratio at contentWidth. For example, an 800x600 image at 906px
         // wide gives 600 * 906 / 800 = 679px with integer division. A zero data.width throws.
         itemView.layoutParams.height = data.height * contentWidth / data.width
-        itemView.findViewById<AppCompatImageView>(R.id.gif).layoutParams.width = contentWidth
-        itemView.findViewById<AppCompatImageView>(R.id.gif).layoutParams.height = itemView.layoutParams.height
-        itemView.findViewById<SubsamplingScaleImageView>(R.id.trueImage).layoutParams.width = contentWidth
-        itemView.findViewById<SubsamplingScaleImageView>(R.id.trueImage).layoutParams.height = itemView.layoutParams.height
+        itemView.findViewById<AppCompatImageView>(ViewIds.gif).layoutParams.width = contentWidth
+        itemView.findViewById<AppCompatImageView>(ViewIds.gif).layoutParams.height = itemView.layoutParams.height
+        itemView.findViewById<SubsamplingScaleImageView>(ViewIds.trueImage).layoutParams.width = contentWidth
+        itemView.findViewById<SubsamplingScaleImageView>(ViewIds.trueImage).layoutParams.height = itemView.layoutParams.height
         Log.d(TopicImageViewHolder::class.java.simpleName, "bindData, width = ${itemView.layoutParams.width},height =${itemView.layoutParams.height} ")
         Log.d(TopicImageViewHolder::class.java.simpleName, "bindData, data.width = ${data.width},data.height =${data.height} ")
         // Hides the subsampling view and drops its previous bitmap first, so a recycled holder
         // does not show the prior item's image until the new file is ready.
-        itemView.findViewById<SubsamplingScaleImageView>(R.id.trueImage).visibility = View.GONE
-        itemView.findViewById<SubsamplingScaleImageView>(R.id.trueImage).setZoomEnabled(false)
-        itemView.findViewById<SubsamplingScaleImageView>(R.id.trueImage).recycle()
-        itemView.findViewById<SubsamplingScaleImageView>(R.id.trueImage).orientation = SubsamplingScaleImageView.ORIENTATION_USE_EXIF
-        Glide.with(context).load("").apply(GlideOptions.loadingOptions).into(itemView.findViewById<AppCompatImageView>(R.id.gif))
+        itemView.findViewById<SubsamplingScaleImageView>(ViewIds.trueImage).visibility = View.GONE
+        itemView.findViewById<SubsamplingScaleImageView>(ViewIds.trueImage).setZoomEnabled(false)
+        itemView.findViewById<SubsamplingScaleImageView>(ViewIds.trueImage).recycle()
+        itemView.findViewById<SubsamplingScaleImageView>(ViewIds.trueImage).orientation = SubsamplingScaleImageView.ORIENTATION_USE_EXIF
+        Glide.with(context).load("").apply(GlideOptions.loadingOptions).into(itemView.findViewById<AppCompatImageView>(ViewIds.gif))
         // setVisible reads the bound item back from this tag, so the tag has to be set before the
         // call below.
-        itemView.findViewById<SubsamplingScaleImageView>(R.id.trueImage).tag = data
+        itemView.findViewById<SubsamplingScaleImageView>(ViewIds.trueImage).tag = data
         Log.d("OuterScrollHandler", " nested $nested")
         // Nested holders are not loaded here; they wait for an outer caller to invoke setVisible.
         if (!nested) setVisible(true)
@@ -97,8 +98,8 @@ class TopicImageViewHolder(containerView: View) :
      */
     override fun k_() {
         visible = false
-        itemView.findViewById<SubsamplingScaleImageView>(R.id.trueImage).recycle()
-        Glide.with(context).clear(itemView.findViewById<AppCompatImageView>(R.id.gif))
+        itemView.findViewById<SubsamplingScaleImageView>(ViewIds.trueImage).recycle()
+        Glide.with(context).clear(itemView.findViewById<AppCompatImageView>(ViewIds.gif))
     }
 
     @MoreInject("nested")
@@ -109,10 +110,10 @@ class TopicImageViewHolder(containerView: View) :
      * value do nothing. It returns early when no item has been bound.
      */
     fun setVisible(b: Boolean) {
-        val data = itemView.findViewById<SubsamplingScaleImageView>(R.id.trueImage).tag as? AttachmentImage
+        val data = itemView.findViewById<SubsamplingScaleImageView>(ViewIds.trueImage).tag as? AttachmentImage
                 ?: return
         var url = data.url
-        itemView.findViewById<SubsamplingScaleImageView>(R.id.trueImage).tag = data
+        itemView.findViewById<SubsamplingScaleImageView>(ViewIds.trueImage).tag = data
         // The URL suffix decides the path: GIFs go straight to the image view, and everything else
         // is fetched as a file with a thumbnail query appended.
         if (!url.lowercase(Locale.ROOT).endsWith(".gif")) {
@@ -122,19 +123,19 @@ class TopicImageViewHolder(containerView: View) :
                 // The app context keeps the request from being tied to an activity lifecycle, so
                 // the callback can still arrive after rebinding. The url check below discards
                 // stale results.
-                Glide.with(MyApp.appContext()).asFile().load(url).into(object : SimpleTarget<File>() {
+                Glide.with(MyApp.instance).asFile().load(url).into(object : SimpleTarget<File>() {
                     override fun onResourceReady(resource: File, transition: Transition<in File>?) {
                         Log.d(TopicImageViewHolder::class.java.simpleName, "onResourceReady, width = ${itemView.layoutParams.width},height =${itemView.layoutParams.height} ")
                         // Skip results that arrive after the view was rebound to another image
-                        if (data.url == (itemView.findViewById<SubsamplingScaleImageView>(R.id.trueImage).tag as AttachmentImage).url) {
+                        if (data.url == (itemView.findViewById<SubsamplingScaleImageView>(ViewIds.trueImage).tag as AttachmentImage).url) {
                             // Images narrower than the content width are shown through Glide
                             // rather than the subsampling view.
                             if (data.width < contentWidth) {
-                                val activity = context.getActivity() ?: run {
-                                    Glide.with(MyApp.appContext())
+                                val activity = getActivity(context) ?: run {
+                                    Glide.with(MyApp.instance)
                                         .load(url)
                                         .apply(GlideOptions.loadingOptions)
-                                        .into(itemView.findViewById<AppCompatImageView>(R.id.gif))
+                                        .into(itemView.findViewById<AppCompatImageView>(ViewIds.gif))
                                     return
                                 }
                                 // Glide.with on a destroyed activity throws, so the load is
@@ -144,7 +145,7 @@ class TopicImageViewHolder(containerView: View) :
                                 Glide.with(activity)
                                     .load(url)
                                     .apply(GlideOptions.loadingOptions)
-                                    .into(itemView.findViewById<AppCompatImageView>(R.id.gif))
+                                    .into(itemView.findViewById<AppCompatImageView>(ViewIds.gif))
                             } else {
                                 loadFile(resource)
                             }
@@ -155,22 +156,22 @@ class TopicImageViewHolder(containerView: View) :
             } else if (visible && !b) {
                 visible = b
                 Log.d("OuterScrollHandler", "normal visible $visible")
-                itemView.findViewById<SubsamplingScaleImageView>(R.id.trueImage).recycle()
+                itemView.findViewById<SubsamplingScaleImageView>(ViewIds.trueImage).recycle()
             }
         } else {
             if (!visible && b) {
                 visible = b
-                itemView.findViewById<SubsamplingScaleImageView>(R.id.trueImage).visibility = View.GONE
-                Glide.with(context).clear(itemView.findViewById<AppCompatImageView>(R.id.gif))
+                itemView.findViewById<SubsamplingScaleImageView>(ViewIds.trueImage).visibility = View.GONE
+                Glide.with(context).clear(itemView.findViewById<AppCompatImageView>(ViewIds.gif))
                 Glide.with(context)
                         .load(url)
                         .apply(GlideOptions.loadingOptions)
-                        .into(itemView.findViewById<AppCompatImageView>(R.id.gif))
+                        .into(itemView.findViewById<AppCompatImageView>(ViewIds.gif))
                 Log.d("OuterScrollHandler", "gif visible $visible")
             } else if (visible && !b) {
                 visible = b
                 Log.d("OuterScrollHandler", "gif visible $visible")
-                Glide.with(context).clear(itemView.findViewById<AppCompatImageView>(R.id.gif))
+                Glide.with(context).clear(itemView.findViewById<AppCompatImageView>(ViewIds.gif))
             }
         }
     }
@@ -193,15 +194,15 @@ class TopicImageViewHolder(containerView: View) :
             // When the image is taller relative to its width than the screen, the minimum scale is
             // pinned so its width fills contentWidth and it is not shrunk to fit the height.
             if (ws < ds) {
-                itemView.findViewById<SubsamplingScaleImageView>(R.id.trueImage).setMinimumScaleType(SubsamplingScaleImageView.SCALE_TYPE_CUSTOM)
-                itemView.findViewById<SubsamplingScaleImageView>(R.id.trueImage).minScale = contentWidth / (w.toFloat())
+                itemView.findViewById<SubsamplingScaleImageView>(ViewIds.trueImage).setMinimumScaleType(SubsamplingScaleImageView.SCALE_TYPE_CUSTOM)
+                itemView.findViewById<SubsamplingScaleImageView>(ViewIds.trueImage).minScale = contentWidth / (w.toFloat())
 
             }
-            itemView.findViewById<SubsamplingScaleImageView>(R.id.trueImage).setImage(ImageSource.uri(resource.absolutePath))
+            itemView.findViewById<SubsamplingScaleImageView>(ViewIds.trueImage).setImage(ImageSource.uri(resource.absolutePath))
             // The height is recomputed from the decoded size, because the thumbnail's size can
             // differ from data.width and data.height.
             itemView.layoutParams.height = (h * (contentWidth / (w.toFloat()))).toInt()
-            itemView.findViewById<SubsamplingScaleImageView>(R.id.trueImage).visibility = View.VISIBLE
+            itemView.findViewById<SubsamplingScaleImageView>(ViewIds.trueImage).visibility = View.VISIBLE
         }
     }
 }

@@ -1,5 +1,6 @@
 package com.renrorel.german.widget.card
 
+import com.renrorel.german.R.id as ViewIds
 import android.graphics.Color
 import android.view.View
 import androidx.appcompat.widget.AppCompatImageView
@@ -30,14 +31,14 @@ class TopicListViewHolder(containerView: View) : MoreViewHolder<ListItem>(contai
     override fun bindData(data: ListItem, payloads: List<Any>) {
         when (data.type) {
             ListType.OL -> {
-                itemView.findViewById<AppCompatTextView>(R.id.olIndex).visibility = View.VISIBLE
-                itemView.findViewById<AppCompatImageView>(R.id.ulIndex).visibility = View.GONE
+                itemView.findViewById<AppCompatTextView>(ViewIds.olIndex).visibility = View.VISIBLE
+                itemView.findViewById<AppCompatImageView>(ViewIds.ulIndex).visibility = View.GONE
                 // data.index is zero-based, so the first item displays as "1. ".
-                itemView.findViewById<AppCompatTextView>(R.id.olIndex).text = "${data.index + 1}. "
+                itemView.findViewById<AppCompatTextView>(ViewIds.olIndex).text = "${data.index + 1}. "
             }
             ListType.UL -> {
-                itemView.findViewById<AppCompatImageView>(R.id.ulIndex).visibility = View.VISIBLE
-                itemView.findViewById<AppCompatTextView>(R.id.olIndex).visibility = View.GONE
+                itemView.findViewById<AppCompatImageView>(ViewIds.ulIndex).visibility = View.VISIBLE
+                itemView.findViewById<AppCompatTextView>(ViewIds.olIndex).visibility = View.GONE
             }
             else -> {
 
@@ -50,7 +51,7 @@ class TopicListViewHolder(containerView: View) : MoreViewHolder<ListItem>(contai
                 // element_color is stored without the '#', and parseColor throws if the value is
                 // not a valid hex colour.
                 val span = RichTextConverter.buildRichText(space.identifier, data.text, Color.parseColor("#$it"))
-                itemView.findViewById<ClickTextView>(R.id.content).text = span
+                itemView.findViewById<ClickTextView>(ViewIds.content).text = span
             }
         }
     }

@@ -5,8 +5,8 @@ import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
-import com.renrorel.german.extension.appString
-import com.renrorel.german.extension.resString
+import com.renrorel.german.extension.string as appString
+import com.renrorel.german.extension.string as resString
 import com.renrorel.german.model.Topic
 import com.renrorel.german.ui.home.coterie.punch.PunchHistoryThemeActivity
 import com.renrorel.german.utils.redirectToLoginIfNeeded
@@ -32,8 +32,8 @@ internal class TopicPunchHistoryClickListener(
         }
 
         if (topic.space?.blocked == true) {
-            MyApp.getAppContext().showToast(
-                MyApp.getAppContext().resString(R.string.try_after_unblocked)
+            MyApp.instance.showToast(
+                MyApp.instance.resString(R.string.try_after_unblocked)
             )
             return
         }
@@ -48,8 +48,8 @@ internal class TopicPunchHistoryClickListener(
 
         val cacheData = holder.getCoterieDetail()
         if (cacheData?.me?.expired == true ) {
-            MyApp.getAppContext().showToast(
-                MyApp.getAppContext().resString(R.string.not_pay_watch_limit)
+            MyApp.instance.showToast(
+                MyApp.instance.resString(R.string.not_pay_watch_limit)
             )
             return
         }

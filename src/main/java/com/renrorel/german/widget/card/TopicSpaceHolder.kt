@@ -1,5 +1,6 @@
 package com.renrorel.german.widget.card
 
+import com.renrorel.german.R.id as ViewIds
 import android.graphics.Color
 import android.graphics.Rect
 import android.graphics.drawable.GradientDrawable
@@ -15,12 +16,12 @@ import androidx.recyclerview.widget.RecyclerView
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
 import com.renrorel.german.extension.TimeFormatUtils
-import com.renrorel.german.extension.applyExtras
+import com.renrorel.german.extension.registerDetail as applyExtras
 import com.renrorel.german.extension.detailAudio
 import com.renrorel.german.extension.dp2px
-import com.renrorel.german.extension.getColor2
-import com.renrorel.german.extension.getDrawable2
-import com.renrorel.german.extension.getString3
+import com.renrorel.german.extension.color as getColor2
+import com.renrorel.german.extension.shapeDrawable as getDrawable2
+import com.renrorel.german.extension.string as getString3
 import com.renrorel.german.model.Coterie
 import com.renrorel.german.model.JoinMode
 import com.renrorel.german.model.KindMode
@@ -58,7 +59,7 @@ class TopicSpaceHolder(containerView: View) : MoreViewHolder<Coterie>(containerV
     private val layoutManager: LinearLayoutManager = LinearLayoutManager(context)
 
     init {
-        val spaceBodyRecyclerView = containerView.findViewById<TopicDetailRecyclerView>(R.id.topicBodyRecyclerView).apply {
+        val spaceBodyRecyclerView = containerView.findViewById<TopicDetailRecyclerView>(ViewIds.topicBodyRecyclerView).apply {
             layoutManager = this@TopicSpaceHolder.layoutManager
         }
         spaceBodyRecyclerView.isNestedScrollingEnabled = false
@@ -76,11 +77,11 @@ class TopicSpaceHolder(containerView: View) : MoreViewHolder<Coterie>(containerV
             // skips the full layout below and returns even when no audio event is present.
             val audioEvent = payloads.asSequence().filter { it is AudioStateEvent }.lastOrNull() as? AudioStateEvent
             audioEvent?.let {
-                detailAudio(adapter, it)
+                adapter.detailAudio(it)
             }
             return
         }
-        // A full bind re-attaches the adapter and then calls c() on it before the new topic body
+        // A full bind re-attaches the adapter and then calls removeAllData() on it before the new topic body
         // is shown.
         containerView.findViewById<TopicDetailRecyclerView>(R.id.topicBodyRecyclerView).attachAdapter(adapter, true)
         adapter.removeAllData()
@@ -89,7 +90,7 @@ class TopicSpaceHolder(containerView: View) : MoreViewHolder<Coterie>(containerV
             Topic().also {
                 // A null description falls back to a placeholder string, so the body is never
                 // null.
-                it.body = data.description ?: MyApp.instance().getString3(R.string.space_setting_desc_null)
+                it.body = data.description ?: MyApp.instance.getString3(R.string.space_setting_desc_null)
                 it.attachments = data.attachments
                 it.excerpt = data.formatDescription()
             },
@@ -112,7 +113,7 @@ class TopicSpaceHolder(containerView: View) : MoreViewHolder<Coterie>(containerV
         // The shared drawable is cast to GradientDrawable, so the resource must stay a shape
         // drawable or this cast throws.
         val drawable =
-            MyApp.instance().getDrawable2(R.drawable.widget_space_post_bg) as GradientDrawable
+            MyApp.instance.getDrawable2(R.drawable.widget_space_post_bg) as GradientDrawable
         containerView.findViewById<AppCompatTextView>(R.id.expandText).apply {
             drawable.setStroke(this@TopicSpaceHolder.context.dp2px(1f), theme)
             drawable.setColor(Color.TRANSPARENT)
@@ -126,28 +127,28 @@ class TopicSpaceHolder(containerView: View) : MoreViewHolder<Coterie>(containerV
             override fun onMaxHeightMeasured(isMaxHeightReached: Boolean) {
                 // Posted to the handler so the visibility changes run after the measure pass
                 // rather than inside it.
-                MyApp.handler().post {
+                MyApp.handler.post {
                     if (isMaxHeightReached) {
-                        a().findViewById<AppCompatImageView?>(R.id.ivLayer)?.apply {
+                        a().findViewById<AppCompatImageView?>(ViewIds.ivLayer)?.apply {
                             visibility = View.VISIBLE
                         }
-                        a().findViewById<FrameLayout?>(R.id.openMore)?.apply {
+                        a().findViewById<FrameLayout?>(ViewIds.openMore)?.apply {
                             visibility = View.VISIBLE
                         }
-                        a().findViewById<View?>(R.id.payLine)?.apply {
+                        a().findViewById<View?>(ViewIds.payLine)?.apply {
                             visibility = View.GONE
                         }
                     } else {
-                        a().findViewById<AppCompatImageView?>(R.id.ivLayer)?.apply {
+                        a().findViewById<AppCompatImageView?>(ViewIds.ivLayer)?.apply {
                             visibility = View.GONE
                         }
-                        a().findViewById<FrameLayout?>(R.id.openMore)?.apply {
+                        a().findViewById<FrameLayout?>(ViewIds.openMore)?.apply {
                             visibility = View.GONE
                         }
                         // The pay divider is shown only for pay spaces when the body fits;
                         // otherwise it stays as last set.
                         if (data.kind == KindMode.pay.name) {
-                            a().findViewById<View?>(R.id.payLine)?.apply {
+                            a().findViewById<View?>(ViewIds.payLine)?.apply {
                                 visibility = View.VISIBLE
                             }
                         }
@@ -165,7 +166,7 @@ class TopicSpaceHolder(containerView: View) : MoreViewHolder<Coterie>(containerV
         when (data.kind) {
             KindMode.pay.name -> {
                 data.membership_fee?.let { fee ->
-                    var payStr = if (fee.mode == "period") MyApp.instance().getString3(R.string.one_year) else "${TimeFormatUtils.formatYmd(
+                    var payStr = if (fee.mode == "period") MyApp.instance.getString3(R.string.one_year) else "${TimeFormatUtils.formatYmd(
                         fee.availableAt)}-${TimeFormatUtils.formatYmd(
                         fee.expireAt)}"
                     payStr = String.format(context.getString3(R.string.space_preview_new_pay_info_01), fee.formattedAmount, payStr)

@@ -1,5 +1,6 @@
 package com.renrorel.german.widget.card
 
+import com.renrorel.german.R.id as ViewIds
 import android.view.View
 import androidx.emoji.widget.EmojiAppCompatTextView
 import com.renrorel.german.R
@@ -14,6 +15,6 @@ class TopicTitleHolder(containerView: View) : MoreViewHolder<TopicTitle>(contain
      * Only the title text is set here. The rest of the layout stays as inflated.
      */
     override fun bindData(data: TopicTitle, payloads: List<Any>) {
-        itemView.findViewById<EmojiAppCompatTextView>(R.id.title).text = data.title
+        itemView.findViewById<EmojiAppCompatTextView>(ViewIds.title).text = data.title
     }
 }

@@ -2,7 +2,7 @@ package com.renrorel.german.widget.card
 
 import android.view.View
 import com.renrorel.german.R
-import com.renrorel.german.extension.appString
+import com.renrorel.german.extension.string as appString
 import com.renrorel.german.utils.showToast
 
 /**

@@ -1,5 +1,6 @@
 package com.renrorel.german.widget.card
 
+import com.renrorel.german.R.id as ViewIds
 import android.util.TypedValue
 import android.view.View
 import android.widget.ProgressBar
@@ -7,9 +8,9 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import com.renrorel.german.R
 import com.renrorel.german.extension.dp2px
-import com.renrorel.german.extension.getColor2
-import com.renrorel.german.extension.getString3
-import com.renrorel.german.extension.getSvgDrawable
+import com.renrorel.german.extension.color as getColor2
+import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.svgDrawable as getSvgDrawable
 import com.renrorel.german.model.UploadProgress
 import com.werb.library.MoreViewHolder
 
@@ -36,34 +37,34 @@ class UploadProgressHolder(containerView: View) : MoreViewHolder<UploadProgress>
             }
         }
         if (data.isUploadSucceed) {
-            itemView.findViewById<AppCompatImageView>(R.id.ivUploadShowImg).background =
+            itemView.findViewById<AppCompatImageView>(ViewIds.ivUploadShowImg).background =
                 context.getSvgDrawable(R.drawable.svg_upload_tag)
-            itemView.findViewById<AppCompatTextView>(R.id.tvUploadShowTips).text =
+            itemView.findViewById<AppCompatTextView>(ViewIds.tvUploadShowTips).text =
                 context.getString3(R.string.publish_topic_now)
-            itemView.findViewById<AppCompatTextView>(R.id.tvUploadShowTips).setTextColor(
+            itemView.findViewById<AppCompatTextView>(ViewIds.tvUploadShowTips).setTextColor(
                 context.getColor2(R.color.color_4A4A4A)
             )
             // Text size is given in pixels, converted from 14dp. Both branches set it, so a row
             // switching state always ends up at the same size.
-            itemView.findViewById<AppCompatTextView>(R.id.tvUploadShowTips).setTextSize(
+            itemView.findViewById<AppCompatTextView>(ViewIds.tvUploadShowTips).setTextSize(
                 TypedValue.COMPLEX_UNIT_PX, context.dp2px(14f)
             )
             // The bar is shown again on success because the failure branch sets it to GONE on the
             // same reused view.
-            itemView.findViewById<ProgressBar>(R.id.pbUploadProgress).visibility = View.VISIBLE
-            itemView.findViewById<ProgressBar>(R.id.pbUploadProgress).progress = data.uploadProgress
+            itemView.findViewById<ProgressBar>(ViewIds.pbUploadProgress).visibility = View.VISIBLE
+            itemView.findViewById<ProgressBar>(ViewIds.pbUploadProgress).progress = data.uploadProgress
         } else {
-            itemView.findViewById<AppCompatImageView>(R.id.ivUploadShowImg).background =
+            itemView.findViewById<AppCompatImageView>(ViewIds.ivUploadShowImg).background =
                 context.getSvgDrawable(R.drawable.svg_upload_failed)
-            itemView.findViewById<AppCompatTextView>(R.id.tvUploadShowTips).text =
+            itemView.findViewById<AppCompatTextView>(ViewIds.tvUploadShowTips).text =
                 context.getString3(R.string.publish_topic_failed_and_retry)
-            itemView.findViewById<AppCompatTextView>(R.id.tvUploadShowTips).setTextColor(
+            itemView.findViewById<AppCompatTextView>(ViewIds.tvUploadShowTips).setTextColor(
                 context.getColor2(R.color.color_FFC105)
             )
-            itemView.findViewById<AppCompatTextView>(R.id.tvUploadShowTips).setTextSize(
+            itemView.findViewById<AppCompatTextView>(ViewIds.tvUploadShowTips).setTextSize(
                 TypedValue.COMPLEX_UNIT_PX, context.dp2px(14f)
             )
-            itemView.findViewById<ProgressBar>(R.id.pbUploadProgress).visibility = View.GONE
+            itemView.findViewById<ProgressBar>(ViewIds.pbUploadProgress).visibility = View.GONE
             // The tips text is passed to b only in the failed state. The delete icon below is
             // passed in both states.
             addOnClickListener(itemView.findViewById<AppCompatTextView>(R.id.tvUploadShowTips))

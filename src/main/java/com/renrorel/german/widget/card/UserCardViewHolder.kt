@@ -10,14 +10,13 @@ import androidx.emoji.widget.EmojiAppCompatTextView
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
 import com.renrorel.german.extension.dp2px
-import com.renrorel.german.extension.format
-import com.renrorel.german.extension.getColor2
-import com.renrorel.german.extension.getColor3
-import com.renrorel.german.extension.getString2
-import com.renrorel.german.extension.getString3
-import com.renrorel.german.extension.getSvgDrawable
-import com.renrorel.german.extension.loadLevel
-import com.renrorel.german.extension.setVisible
+import com.renrorel.german.extension.color as getColor2
+import com.renrorel.german.extension.color as getColor3
+import com.renrorel.german.extension.string as getString2
+import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.svgDrawable as getSvgDrawable
+import com.renrorel.german.extension.levelIcon as loadLevel
+import com.renrorel.german.extension.isVisibility as setVisible
 import com.renrorel.german.model.UserRole
 import com.renrorel.german.ui.login.UserInfo
 import com.renrorel.german.utils.ImageUrlUtils
@@ -131,12 +130,12 @@ class UserCardViewHolder(containerView: View) :
             containerView.findViewById<EmojiAppCompatTextView>(R.id.userBadge).visibility =
                 View.GONE
             containerView.findViewById<TextView>(R.id.count_name).text =
-                MyApp.instance().getString3(R.string.day)
+                MyApp.instance.getString3(R.string.day)
         } else if(data.showTopicCount){
             containerView.findViewById<TextView>(R.id.checkInDaysNum).text =
                 data.topics_count.toString()
             containerView.findViewById<TextView>(R.id.count_name).text =
-                MyApp.instance().getString3(R.string.a)
+                MyApp.instance.getString3(R.string.a)
             containerView.findViewById<LinearLayout>(R.id.checkInDays).visibility = View.VISIBLE
             containerView.findViewById<EmojiAppCompatTextView>(R.id.userBadge).visibility =
                 View.GONE

@@ -6,10 +6,10 @@ import android.view.View
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.emoji.widget.EmojiAppCompatTextView
 import com.renrorel.german.R
-import com.renrorel.german.extension.getColor2
+import com.renrorel.german.extension.color as getColor2
 import com.renrorel.german.ui.login.UserInfo
 import com.renrorel.german.utils.ImageUrlUtils
-import com.renrorel.german.utils.createShadowBitmap
+import com.renrorel.german.utils.getShadowBitmap as createShadowBitmap
 import com.renrorel.german.widget.glide.GlideLoader
 import com.werb.library.MoreViewHolder
 import com.werb.glideman.CircleBorderTransformation

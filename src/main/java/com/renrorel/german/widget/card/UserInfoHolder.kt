@@ -1,5 +1,6 @@
 package com.renrorel.german.widget.card
 
+import com.renrorel.german.R as ViewIds
 import android.app.Activity
 import android.view.View
 import android.widget.FrameLayout
@@ -10,20 +11,20 @@ import androidx.emoji.widget.EmojiAppCompatTextView
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
-import com.renrorel.german.extension.bindLevelIcon
-import com.renrorel.german.extension.formatLiveBackDuration
-import com.renrorel.german.extension.formatMonthDayHm
-import com.renrorel.german.extension.getColor2
-import com.renrorel.german.extension.getColor3
-import com.renrorel.german.extension.getString3
-import com.renrorel.german.extension.visibleIf
+import com.renrorel.german.extension.levelIcon as bindLevelIcon
+import com.renrorel.german.extension.TimeFormatUtils.formatLiveBackDuration
+import com.renrorel.german.extension.TimeFormatUtils.formatMonthDayHm
+import com.renrorel.german.extension.color as getColor2
+import com.renrorel.german.extension.color as getColor3
+import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.isVisibility as visibleIf
 import com.renrorel.german.ui.base.AppBaseActivity
 import com.renrorel.german.ui.common.ProfileActivity
 import com.renrorel.german.ui.home.coterie.setting.MemberDetailActivity
 import com.renrorel.german.ui.login.UserInfo
 import com.renrorel.german.utils.ImageUrlUtils
-import com.renrorel.german.utils.bindRoleBadge
-import com.renrorel.german.utils.show
+import com.renrorel.german.utils.role as bindRoleBadge
+import com.renrorel.german.utils.showToast as show
 import com.renrorel.german.widget.glide.GlideLoader
 import com.werb.library.MoreViewHolder
 import com.werb.library.annotation.MoreInject
@@ -45,16 +46,16 @@ class UserInfoHolder(containerView: View) : MoreViewHolder<UserInfo>(containerVi
 
     override fun bindData(data: UserInfo, payloads: List<Any>) {
 
-        containerView.findViewById<AppCompatImageView>(R.id.head_img).apply {
+        containerView.findViewById<AppCompatImageView>(ViewIds.id.head_img).apply {
             // The avatar URL gets a size suffix computed for this view and a thin border in the
             // assist text color.
             GlideLoader.with(this)
                 .load(data.avatar.url + ImageUrlUtils.suffixFor(this))
-                .transform(CircleBorderTransformation(0.5f, getColor2(containerView.context, R.color.colorAssistText)))
+                .transform(CircleBorderTransformation(0.5f, containerView.context.getColor2(R.color.colorAssistText)))
                 .placeholder(R.drawable.svg_select_user_head_img_default_img).into(this)
         }
 
-        containerView.findViewById<EmojiAppCompatTextView>(R.id.date).let {
+        containerView.findViewById<EmojiAppCompatTextView>(ViewIds.id.date).let {
             // Note details show a formatted month, day and time plus the check-in day count; other
             // topics show a relative duration from the timestamp.
             var dateStr = if (data.isNoteDetail) {
@@ -66,31 +67,31 @@ class UserInfoHolder(containerView: View) : MoreViewHolder<UserInfo>(containerVi
             }
             it.text = dateStr
         }
-        containerView.findViewById<AppCompatImageView>(R.id.levelIcon).bindLevelIcon(data)
-        containerView.findViewById<LinearLayout>(R.id.topicHeaderTopic).visibility = if (data.hasNoteTopic) View.VISIBLE else View.GONE
-        containerView.findViewById<AppCompatTextView>(R.id.finishPunch).visibleIf(data.activityTopicEnd)
-        containerView.findViewById<AppCompatImageView>(R.id.topTopicPin).visibleIf(data.topTopicPin)
-        containerView.findViewById<AppCompatImageView>(R.id.vipIcon).let {
+        containerView.findViewById<AppCompatImageView>(ViewIds.id.levelIcon).bindLevelIcon(data)
+        containerView.findViewById<LinearLayout>(ViewIds.id.topicHeaderTopic).visibility = if (data.hasNoteTopic) View.VISIBLE else View.GONE
+        containerView.findViewById<AppCompatTextView>(ViewIds.id.finishPunch).visibleIf(data.activityTopicEnd)
+        containerView.findViewById<AppCompatImageView>(ViewIds.id.topTopicPin).visibleIf(data.topTopicPin)
+        containerView.findViewById<AppCompatImageView>(ViewIds.id.vipIcon).let {
             it.visibleIf(data.is_vip)
         }
-        containerView.findViewById<AppCompatImageView>(R.id.vipIcon).setOnClickListener {
+        containerView.findViewById<AppCompatImageView>(ViewIds.id.vipIcon).setOnClickListener {
             // Assumes the holder's context is an AppBaseActivity; the cast fails otherwise.
             MemberDetailActivity.start(containerView.context as AppBaseActivity, getIdentifier())
         }
 
         // Both branches set the color so a recycled view never keeps the VIP accent.
         if (data.is_vip) {
-            containerView.findViewById<AppCompatTextView>(R.id.name).setTextColor(getColor3(R.color.colorAccent))
+            containerView.findViewById<AppCompatTextView>(ViewIds.id.name).setTextColor(getColor3(R.color.colorAccent))
         } else {
-            containerView.findViewById<AppCompatTextView>(R.id.name).setTextColor(getColor3(R.color.colorTitleTextLevel1))
+            containerView.findViewById<AppCompatTextView>(ViewIds.id.name).setTextColor(getColor3(R.color.colorTitleTextLevel1))
         }
 
-        containerView.findViewById<AppCompatTextView>(R.id.name).text = data.nickname
+        containerView.findViewById<AppCompatTextView>(ViewIds.id.name).text = data.nickname
 
         // With a null role the badge is left untouched and may still show a previous binding's
         // badge.
         data.role?.let {
-            it.bindRoleBadge(containerView.findViewById<AppCompatImageView>(R.id.badge), 32)
+            it.bindRoleBadge(containerView.findViewById<AppCompatImageView>(ViewIds.id.badge), 32)
         }
 
         // Preview topics ignore header clicks. Otherwise a blocked space shows a message, and an
@@ -103,13 +104,13 @@ class UserInfoHolder(containerView: View) : MoreViewHolder<UserInfo>(containerVi
                 if (coterieDetail != null && coterieDetail.space != null) {
                     val space = coterieDetail.space!!
                     if (space.blocked) {
-                        containerView.context.show(getString3(containerView.context, R.string.try_after_unblocked))
+                        containerView.context.show(containerView.context.getString3(R.string.try_after_unblocked))
                         return@setOnClickListener
                     }
                 }
                 val detail = SingleCoterieCache.instance.getCoterie(getIdentifier())
                 if (detail != null && detail.me != null && detail.me!!.expired) {
-                    MyApp.appContext().show(getString3(MyApp.appContext(), R.string.not_pay_watch_limit))
+                    MyApp.instance.show(MyApp.instance.getString3(R.string.not_pay_watch_limit))
                     return@setOnClickListener
                 }
                 // Requires the holder's context to be an Activity.

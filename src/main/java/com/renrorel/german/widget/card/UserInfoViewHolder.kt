@@ -8,12 +8,12 @@ import android.view.ViewTreeObserver
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.emoji.widget.EmojiAppCompatTextView
 import com.renrorel.german.R
-import com.renrorel.german.extension.getColor2
-import com.renrorel.german.extension.getString3
+import com.renrorel.german.extension.color as getColor2
+import com.renrorel.german.extension.string as getString3
 import com.renrorel.german.store.SessionStore
 import com.renrorel.german.ui.me.MyInfoActivity
 import com.renrorel.german.utils.ImageUrlUtils
-import com.renrorel.german.utils.createShadowBitmap
+import com.renrorel.german.utils.getShadowBitmap as createShadowBitmap
 import com.renrorel.german.ui.login.UserInfo
 import com.renrorel.german.widget.glide.GlideLoader
 import com.werb.library.MoreViewHolder
@@ -61,7 +61,7 @@ class UserInfoViewHolder(containerView: View) : MoreViewHolder<UserInfo>(contain
         // Only the presence of no matters; the shown text is a fixed string. When no is null the
         // previous text stays.
         data.no?.let {
-            (a(R.id.id) as EmojiAppCompatTextView).text = getString3(context, R.string.account_msg)
+            (a(R.id.id) as EmojiAppCompatTextView).text = context.getString3(R.string.account_msg)
         }
 
         // The click opens the profile only for a logged-in session. The context must be an

@@ -11,15 +11,15 @@ import com.renrorel.german.model.UserRole
 import com.renrorel.german.ui.common.ProfileActivity
 import com.renrorel.german.ui.login.UserInfo
 import com.renrorel.german.utils.ImageUrlUtils
-import com.renrorel.german.utils.bindRoleBadge
+import com.renrorel.german.utils.role as bindRoleBadge
 import com.renrorel.german.widget.EndImageTextView
 import com.renrorel.german.widget.glide.GlideLoader
 import com.renrorel.german.extension.ellipsize
-import com.renrorel.german.extension.getColor2
-import com.renrorel.german.extension.getString3
-import com.renrorel.german.extension.setLevelIcon
-import com.renrorel.german.extension.setVipName
-import com.renrorel.german.extension.withKeyword
+import com.renrorel.german.extension.color as getColor2
+import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.levelIcon as setLevelIcon
+import com.renrorel.german.extension.setVipNickName as setVipName
+import com.renrorel.german.extension.withIdentifier as withKeyword
 import com.werb.library.MoreViewHolder
 import com.werb.library.annotation.MoreInject
 import com.werb.glideman.CircleTransformation
@@ -48,7 +48,7 @@ class UserInfoViewHolder2(containerView: View) : MoreViewHolder<UserInfo>(contai
         containerView.findViewById<EndImageTextView>(R.id.name).setVipName(data.is_vip, data.nickname.ellipsize(if (data.is_vip) 10 else 11), keyword)
 
         data.role?.run {
-            bindRoleBadge(containerView.findViewById<AppCompatImageView>(R.id.badge), 40)
+            (containerView.findViewById<AppCompatImageView>(R.id.badge)).bindRoleBadge(40)
         }
 
         val levelIcon = containerView.findViewById<AppCompatImageView>(R.id.levelIcon)

@@ -7,7 +7,7 @@ import android.view.View
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.extension.dp2px
-import com.renrorel.german.extension.getSvgDrawable
+import com.renrorel.german.extension.svgDrawable as getSvgDrawable
 import com.renrorel.german.model.UserRole
 import com.renrorel.german.ui.login.UserInfo
 import com.renrorel.german.utils.ImageUrlUtils
@@ -55,13 +55,13 @@ class UserViewHolder(containerView: View) : MoreViewHolder<UserInfo>(containerVi
                     UserRole.admin -> {
                         badge.visibility = View.VISIBLE
                         badge.visibility = View.VISIBLE
-                        val background = getSvgDrawable(context, R.drawable.svg_admin)
+                        val background = context.getSvgDrawable(R.drawable.svg_admin)
                         badge.background = background
                     }
                     UserRole.co_admin -> {
                         badge.visibility = View.VISIBLE
                         badge.visibility = View.VISIBLE
-                        val background = getSvgDrawable(context, R.drawable.svg_co_admin)
+                        val background = context.getSvgDrawable(R.drawable.svg_co_admin)
                         badge.background = background
                     }
                     else -> {
@@ -93,7 +93,7 @@ class UserViewHolder(containerView: View) : MoreViewHolder<UserInfo>(containerVi
 
     private fun updateSelection(userSelect: Boolean, canRemove: Boolean) {
         if (userSelect) {
-            var drawable = getSvgDrawable(context, R.drawable.svg_select_select)
+            var drawable = context.getSvgDrawable(R.drawable.svg_select_select)
 
             // With no cached coterie or theme color the default selected drawable is kept
             // untinted.
@@ -104,7 +104,7 @@ class UserViewHolder(containerView: View) : MoreViewHolder<UserInfo>(containerVi
                 if (canRemove) {
                     drawable.setColorFilter(color, PorterDuff.Mode.SRC_IN)
                 } else {
-                    drawable = getSvgDrawable(context, R.drawable.svg_select_select_two)
+                    drawable = context.getSvgDrawable(R.drawable.svg_select_select_two)
                     // Non-removable selections use the second icon tinted with the theme color at
                     // 40% alpha, (255 * 0.4) = 102.
                     drawable.setColorFilter(Color.argb((255 * 0.4F).toInt(), Color.red(color),
@@ -114,7 +114,7 @@ class UserViewHolder(containerView: View) : MoreViewHolder<UserInfo>(containerVi
             selectLayout.background = drawable
 
         } else {
-            selectLayout.background = getSvgDrawable(context, R.drawable.svg_select_default)
+            selectLayout.background = context.getSvgDrawable(R.drawable.svg_select_default)
         }
     }
 }

@@ -1,14 +1,15 @@
 package com.renrorel.german.widget.card
 
+import com.renrorel.german.R.id as ViewIds
 import android.view.View
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.renrorel.german.R
-import com.renrorel.german.extension.formatMsFromSeconds
+import com.renrorel.german.extension.TimeFormatUtils.formatMsFromSeconds
 import com.renrorel.german.model.AttachmentVideo
 import com.renrorel.german.utils.AppUrlConfig
-import com.renrorel.german.widget.glide.GlideApp
+import com.bumptech.glide.Glide as GlideApp
 import com.werb.glideman.RoundTransformation
 import com.werb.library.MoreViewHolder
 
@@ -23,7 +24,7 @@ class VideoCell(containerView: View) : MoreViewHolder<AttachmentVideo>(container
                 .with(containerView.context)
                 .load(AppUrlConfig.badVideoImgLarge)
                 .transform(CenterCrop(), RoundTransformation(2f)).dontAnimate()
-                .into(containerView.findViewById<AppCompatImageView>(R.id.frameIcon))
+                .into(containerView.findViewById<AppCompatImageView>(ViewIds.frameIcon))
         } else {
             GlideApp
                 .with(containerView.context)
@@ -31,10 +32,10 @@ class VideoCell(containerView: View) : MoreViewHolder<AttachmentVideo>(container
                 .transform(CenterCrop(), RoundTransformation(2f))
                 .thumbnail(0.3f)
                 .dontAnimate()
-                .into(containerView.findViewById<AppCompatImageView>(R.id.frameIcon))
+                .into(containerView.findViewById<AppCompatImageView>(ViewIds.frameIcon))
         }
         // duration is converted to Double because formatMsFromSeconds is called on a Double.
-        containerView.findViewById<AppCompatTextView>(R.id.tvVideoDuration)
+        containerView.findViewById<AppCompatTextView>(ViewIds.tvVideoDuration)
             .text = data.duration.toDouble().formatMsFromSeconds()
 
     }

@@ -14,7 +14,7 @@ class VipSubmitHandler(
      * Nothing is sent when no activity is found or the user has no id.
      */
     fun submitVipRequest(request: GiveVipRequest) {
-        val activity = getActivityFromView(view)
+        val activity = view.getActivityFromView()
         if (activity != null) {
             // The view model is scoped to the activity, so calls share one instance.
             val viewModel = ViewModelProviders.of(

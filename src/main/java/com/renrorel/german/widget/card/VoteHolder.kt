@@ -1,5 +1,6 @@
 package com.renrorel.german.widget.card
 
+import com.renrorel.german.R as ViewIds
 import android.view.View
 import com.renrorel.german.R
 import com.renrorel.german.widget.VoteView
@@ -21,6 +22,6 @@ class VoteHolder(containerView: View) : MoreViewHolder<TopicVote>(containerView)
      * All rendering of the vote is delegated to VoteView.
      */
     override fun bindData(data: TopicVote, payloads: List<Any>) {
-        containerView.findViewById<VoteView>(R.id.voteView).setData(data)
+        containerView.findViewById<VoteView>(ViewIds.id.voteView).setData(data)
     }
 }

@@ -12,8 +12,8 @@ import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.base.ui.activity.BaseActivity
 import com.renrorel.german.common.ext.getActivityFromView
 import com.renrorel.german.common.ext.setAllOnClickListener
-import com.renrorel.german.extension.getColor3
-import com.renrorel.german.extension.setVisible
+import com.renrorel.german.extension.color as getColor3
+import com.renrorel.german.extension.isVisibility as setVisible
 import com.renrorel.german.model.Partition
 import com.renrorel.german.model.vo.ChildSpace
 import com.renrorel.german.model.vo.ChildSpaceItem

@@ -16,12 +16,12 @@ import com.renrorel.german.common.ext.getActivityFromView
 import com.renrorel.german.extension.createGradientDrawable
 import com.renrorel.german.extension.dp2px
 import com.renrorel.german.extension.dp2pxFloat
-import com.renrorel.german.extension.dpToPxFloat
-import com.renrorel.german.extension.getColor3
-import com.renrorel.german.extension.screenWidth
-import com.renrorel.german.extension.setGroupVisible
-import com.renrorel.german.extension.setVisible
-import com.renrorel.german.extension.showHidePartitionDialog
+import com.renrorel.german.extension.dp2pxFloat as dpToPxFloat
+import com.renrorel.german.extension.color as getColor3
+import com.renrorel.german.utils.screenWidth
+import com.renrorel.german.extension.isVisibility as setGroupVisible
+import com.renrorel.german.extension.isVisibility as setVisible
+import com.renrorel.german.extension.hidePartitionDialog as showHidePartitionDialog
 import com.renrorel.german.model.Partition
 import com.renrorel.german.model.Permissions
 import com.renrorel.german.model.vo.ChildSpaceItem
@@ -47,13 +47,13 @@ class ChildSpaceItemHolder(containerView: View) : MoreViewHolder<ChildSpaceItem>
     /**
      * Both columns and rows share the screen width less 16dp padding on each side.
      */
-    private val availableWidth = screenWidth(context) - dp2px(context, 32f)
+    private val availableWidth = screenWidth(context) - context.dp2px(32f)
     /**
      * Three columns with three 8dp gaps between and after them; on a 1080px screen at density 3
      * that is (984 - 72) / 3 = 304px.
      */
     private var itemWidth =
-        ((availableWidth - dp2px(context, 8f) * 3) / 3)
+        ((availableWidth - context.dp2px(8f) * 3) / 3)
 
     init {
         val itemParams = containerView.layoutParams
@@ -94,12 +94,12 @@ class ChildSpaceItemHolder(containerView: View) : MoreViewHolder<ChildSpaceItem>
         childSpaceTitleTV.text = item.name
 
         val muteCover = itemView.findViewById<View>(R.id.muteCover)
-        muteCover.background = createGradientDrawable(context, dpToPxFloat(5f), getColor3(R.color.color_000000_30))
+        muteCover.background = context.createGradientDrawable(dpToPxFloat(5f), getColor3(R.color.color_000000_30))
 
         // Only a hide value of exactly 1 shows the muted overlay.
         itemView.findViewById<Group>(R.id.mute).setVisible(item.hide == 1)
         itemView.findViewById<AppCompatImageView>(R.id.muteIcon)
-            .setOnClickListener { showHidePartitionDialog(context as AppCompatActivity) }
+            .setOnClickListener { (context as AppCompatActivity).showHidePartitionDialog() }
 
         val request = GlideLoader.with(context).load(url)
             .placeholder(R.drawable.child_space_item_default_bg)

@@ -17,14 +17,14 @@ import com.renrorel.german.MyApp
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.extension.dp2px
-import com.renrorel.german.extension.getColor2
-import com.renrorel.german.extension.getString3
-import com.renrorel.german.extension.moveCursorToEnd
+import com.renrorel.german.extension.color as getColor2
+import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.safeEndSelection as moveCursorToEnd
 import com.renrorel.german.ui.home.coterie.setting.AddLabelEvent
 import com.renrorel.german.utils.KeyConstants
 import com.renrorel.german.utils.ToastUtils
-import com.renrorel.german.utils.hideSoftInputFromView
-import com.renrorel.german.utils.showSoftInputFromView
+import com.renrorel.german.utils.hideSoft as hideSoftInputFromView
+import com.renrorel.german.utils.showSoft as showSoftInputFromView
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.delay
@@ -71,11 +71,11 @@ class AddLabelDialog : DialogFragment() {
         if (themeColor != null) {
             cancelBtn?.setTextColor(themeColor)
         }
-        sureBtn?.setTextColor(getColor2(MyApp.instance, R.color.colorAssistText))
+        sureBtn?.setTextColor(MyApp.instance.getColor2(R.color.colorAssistText))
 
         window?.apply {
             setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
-            this@AddLabelDialog.context?.let { setLayout(dp2px(it, 320f), dp2px(it, 200f)) }
+            this@AddLabelDialog.context?.let { setLayout(it.dp2px(320f), it.dp2px(200f)) }
         }
 
         cancelBtn?.setOnClickListener { dismiss() }
@@ -87,7 +87,7 @@ class AddLabelDialog : DialogFragment() {
                     if (s.isBlank()) {
                         sureBtn?.apply {
                             isEnabled = false
-                            setTextColor(getColor2(MyApp.instance, R.color.colorAssistText))
+                            setTextColor(MyApp.instance.getColor2(R.color.colorAssistText))
                         }
                     } else {
                         sureBtn?.apply {
@@ -130,7 +130,7 @@ class AddLabelDialog : DialogFragment() {
         // Bring up the soft keyboard shortly after the dialog is shown
         GlobalScope.launch(Dispatchers.Main) {
             delay(200)
-            labelEdit?.let {showSoftInputFromView(it)}
+            labelEdit?.let {it.showSoftInputFromView()}
         }
     }
 

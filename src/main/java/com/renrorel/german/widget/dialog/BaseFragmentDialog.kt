@@ -116,7 +116,7 @@ abstract class BaseFragmentDialog : DialogFragment() {
         if (activeDialogs.size >= 2) {
             // Each dialog beyond the first multiplies the host window alpha by 0.35, e.g. 1.0 to
             // 0.35 for the second and 0.1225 for the third.
-            setBackgroundAlpha(mContext, (activity?.window?.attributes?.alpha ?: 1f) * 0.35f)
+            mContext.setBackgroundAlpha((activity?.window?.attributes?.alpha ?: 1f) * 0.35f)
         }
         super.onViewCreated(view, savedInstanceState)
     }
@@ -126,7 +126,7 @@ abstract class BaseFragmentDialog : DialogFragment() {
         // Undoes the dim by dividing by 0.35 while this dialog is still counted, so two open
         // dialogs restore 0.35 to 1.0.
         if (activeDialogs.size >= 2) {
-            setBackgroundAlpha(mContext, (activity?.window?.attributes?.alpha ?: 1f) / 0.35f)
+            mContext.setBackgroundAlpha((activity?.window?.attributes?.alpha ?: 1f) / 0.35f)
         }
 
         activeDialogs.remove(toString())

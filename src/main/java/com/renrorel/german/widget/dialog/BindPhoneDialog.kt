@@ -1,5 +1,6 @@
 package com.renrorel.german.widget.dialog
 
+import com.renrorel.german.R as ViewIds
 import android.graphics.drawable.Drawable
 import android.os.Bundle
 import android.os.Handler
@@ -17,10 +18,10 @@ import com.renrorel.german.ObserverStatus
 import com.renrorel.german.R
 import com.renrorel.german.extension.createGradientDrawable
 import com.renrorel.german.extension.dp2pxFloat
-import com.renrorel.german.extension.getColor3
-import com.renrorel.german.extension.getString2
-import com.renrorel.german.network.bindToFragmentLifecycle
-import com.renrorel.german.network.viewmodel.LoginViewModel
+import com.renrorel.german.extension.color as getColor3
+import com.renrorel.german.extension.string as getString2
+import com.renrorel.german.network.autoDispose as bindToFragmentLifecycle
+import com.renrorel.german.network.viewmodel.AccountViewModel as LoginViewModel
 import com.renrorel.german.store.SessionStore
 import com.renrorel.german.ui.login.ChooseCountryCodeActivity
 import com.renrorel.german.ui.login.CountDownHandler
@@ -42,11 +43,10 @@ class BindPhoneDialog:BaseFragmentDialog() {
     private val disabledColor: Int by lazy { getColor3(R.color.colorAssistText) }
     private val phonePattern:Pattern = Pattern.compile("^1\\d{10}$")
     private val enabledDrawable:Drawable by lazy {
-        MyApp.appContext().resources.getDrawable(R.drawable.default_round_corner_bg_red)
+        MyApp.instance.resources.getDrawable(R.drawable.default_round_corner_bg_red)
     }
     private val disabledDrawable:Drawable by lazy {
-        createGradientDrawable(
-            MyApp.appContext(),
+        MyApp.instance.createGradientDrawable(
             dp2pxFloat(22f),
             getColor3(R.color.color_F5F5F5)
         )
@@ -65,7 +65,7 @@ class BindPhoneDialog:BaseFragmentDialog() {
         savedInstanceState: Bundle?
     ): View {
       val view = inflater.inflate(R.layout.layout_bind_phone, container, false)
-        view.findViewById<AppCompatTextView>(R.id.code).setOnClickListener {
+        view.findViewById<AppCompatTextView>(ViewIds.id.code).setOnClickListener {
             ChooseCountryCodeActivity.countryPicker.start(requireActivity(),0)
         }
         phoneListener = object : TextWatcher{
@@ -85,18 +85,18 @@ class BindPhoneDialog:BaseFragmentDialog() {
                 updateInputState()
             }
         }
-        val phone = view.findViewById<AppCompatEditText>(R.id.phone)
+        val phone = view.findViewById<AppCompatEditText>(ViewIds.id.phone)
         phone.addTextChangedListener(phoneListener)
-        val verifyCode = view.findViewById<AppCompatEditText>(R.id.verifyCode)
+        val verifyCode = view.findViewById<AppCompatEditText>(ViewIds.id.verifyCode)
         // One watcher serves both fields, so editing either the phone or the code re-evaluates the
         // button states.
         verifyCode.addTextChangedListener(phoneListener)
-        view.findViewById<AppCompatTextView>(R.id.getCode).setOnClickListener {
+        view.findViewById<AppCompatTextView>(ViewIds.id.getCode).setOnClickListener {
             checkPhone{
                 onGetVerifyCodeClick()
             }
         }
-        view.findViewById<AppCompatTextView>(R.id.code).text =
+        view.findViewById<AppCompatTextView>(ViewIds.id.code).text =
             String.format(getString2(R.string.add_number), selectedCode)
         // Country picks arrive as events; the subscription lives only as long as the fragment's
         // lifecycle binding allows.
@@ -106,29 +106,28 @@ class BindPhoneDialog:BaseFragmentDialog() {
                 // The label is refreshed here because it was set only once when the view was
                 // created.
                 selectedCode = eveEvent.countryCode
-                view.findViewById<AppCompatTextView>(R.id.code).text =
+                view.findViewById<AppCompatTextView>(ViewIds.id.code).text =
                     String.format(getString2(R.string.add_number), selectedCode)
             }
         ).bindToFragmentLifecycle(this)
         // The countdown handler owns the getCode button's look while counting and restores the
         // get-code text when done; it is driven by messages sent from onGetVerifyCodeClick.
         handler = CountDownHandler(
-            view.findViewById<AppCompatTextView>(R.id.getCode),
+            view.findViewById<AppCompatTextView>(ViewIds.id.getCode),
             getColor3(R.color.colorAssistText),
             getColor3(R.color.color_FFFFFF),
-            createGradientDrawable(
-                MyApp.appContext(),
+            MyApp.instance.createGradientDrawable(
                 dp2pxFloat(22f),
                 getColor3(R.color.color_F5F5F5)
             ),
-            MyApp.appContext().resources.getDrawable(R.drawable.default_round_corner_bg_red),
+            MyApp.instance.resources.getDrawable(R.drawable.default_round_corner_bg_red),
             R.string.re_get_verify_code_with_count,
             R.string.get_verify_code
         )
-        view.findViewById<AppCompatTextView>(R.id.bind).setOnClickListener {
+        view.findViewById<AppCompatTextView>(ViewIds.id.bind).setOnClickListener {
             // phoneNum is re-read at click time so the check and the stored user use the current
             // field text.
-            phoneNum = view.findViewById<AppCompatEditText>(R.id.phone).text.toString()
+            phoneNum = view.findViewById<AppCompatEditText>(ViewIds.id.phone).text.toString()
             checkVerifyCode()
         }
         return view
@@ -140,19 +139,19 @@ class BindPhoneDialog:BaseFragmentDialog() {
         loginViewModel.validatePhone(selectedCode, phoneNum, true, {
             if (it.code == "unused"){
                 block.invoke()
-                requireView().findViewById<AppCompatTextView>(R.id.phoneWarn).text = ""
+                requireView().findViewById<AppCompatTextView>(ViewIds.id.phoneWarn).text = ""
             }else if(it.code == "invalid"){
-                requireView().findViewById<AppCompatTextView>(R.id.phoneWarn).text =
+                requireView().findViewById<AppCompatTextView>(ViewIds.id.phoneWarn).text =
                     getString2(R.string.please_input_valid_phone_number)
             }else{
-                requireView().findViewById<AppCompatTextView>(R.id.phoneWarn).text =
+                requireView().findViewById<AppCompatTextView>(ViewIds.id.phoneWarn).text =
                     getString2(R.string.phone_already_bound)
             }
         })
     }
 
     private fun checkVerifyCode(){
-        val code = requireView().findViewById<AppCompatEditText>(R.id.verifyCode).text.toString()
+        val code = requireView().findViewById<AppCompatEditText>(ViewIds.id.verifyCode).text.toString()
         loginViewModel.checkVerifyCode(
             selectedCode, phoneNum, code,
             VerifyCodeReason.BIND_PHONE,
@@ -160,17 +159,17 @@ class BindPhoneDialog:BaseFragmentDialog() {
                 // A null `active` counts as a failed code.
                 if (it.active == true){
                     onSuccess()
-                    requireView().findViewById<AppCompatTextView>(R.id.codeWarn).text = ""
+                    requireView().findViewById<AppCompatTextView>(ViewIds.id.codeWarn).text = ""
                 }else{
-                    requireView().findViewById<AppCompatTextView>(R.id.codeWarn).text =
+                    requireView().findViewById<AppCompatTextView>(ViewIds.id.codeWarn).text =
                         getString2(R.string.verify_code_error)
                 }
             })
     }
 
     private fun onSuccess(){
-        val verifyCode = requireView().findViewById<AppCompatEditText>(R.id.verifyCode).text.toString()
-        val phone = requireView().findViewById<AppCompatEditText>(R.id.phone).text.toString()
+        val verifyCode = requireView().findViewById<AppCompatEditText>(ViewIds.id.verifyCode).text.toString()
+        val phone = requireView().findViewById<AppCompatEditText>(ViewIds.id.phone).text.toString()
         loginViewModel.bindMobile(
             selectedCode, phone, "", verifyCode
         ){
@@ -193,11 +192,11 @@ class BindPhoneDialog:BaseFragmentDialog() {
     private fun onGetVerifyCodeClick(){
         // Old input is cleared before a new code is requested; clearing the field fires the text
         // watcher, which turns the bind button off until a fresh 6-character code is entered.
-        requireView().findViewById<AppCompatTextView>(R.id.codeWarn).text = ""
-        requireView().findViewById<AppCompatEditText>(R.id.verifyCode).setText("")
+        requireView().findViewById<AppCompatTextView>(ViewIds.id.codeWarn).text = ""
+        requireView().findViewById<AppCompatEditText>(ViewIds.id.verifyCode).setText("")
         loginViewModel.getVerifyCode(
             selectedCode,
-           requireView().findViewById<AppCompatEditText>(R.id.phone).text.toString(),
+           requireView().findViewById<AppCompatEditText>(ViewIds.id.phone).text.toString(),
             VerifyCodeReason.BIND_PHONE
         ){
             // The countdown starts at 60 and uses the same message code that onDestroy removes.
@@ -220,9 +219,9 @@ class BindPhoneDialog:BaseFragmentDialog() {
     }
 
     private fun updateInputState(){
-        phoneNum  = requireView().findViewById<AppCompatEditText>(R.id.phone).text.toString()
-        requireView().findViewById<AppCompatTextView>(R.id.codeWarn).text = ""
-        requireView().findViewById<AppCompatTextView>(R.id.phoneWarn).text = ""
+        phoneNum  = requireView().findViewById<AppCompatEditText>(ViewIds.id.phone).text.toString()
+        requireView().findViewById<AppCompatTextView>(ViewIds.id.codeWarn).text = ""
+        requireView().findViewById<AppCompatTextView>(ViewIds.id.phoneWarn).text = ""
         val isChina = isChinaCode()
         // The pattern needs a 1 followed by ten digits, so "13800000000" matches and "1380000000"
         // does not. It decides the getCode button for every country code.
@@ -236,7 +235,7 @@ class BindPhoneDialog:BaseFragmentDialog() {
         val phoneNumberEnabled = if (isChina) phoneMatch else true
         // Binding needs exactly 6 characters in the code field plus, for +86 only, a matching
         // phone number.
-        if (requireView().findViewById<AppCompatEditText>(R.id.verifyCode).length() == 6 && phoneNumberEnabled){
+        if (requireView().findViewById<AppCompatEditText>(ViewIds.id.verifyCode).length() == 6 && phoneNumberEnabled){
             setBindEnabled(true)
         }else{
             setBindEnabled(false)
@@ -244,17 +243,17 @@ class BindPhoneDialog:BaseFragmentDialog() {
     }
     private fun setGetCodeEnabled(isEnable:Boolean){
         // The enabled state and alpha are written only when the state actually changes.
-        if (requireView().findViewById<AppCompatTextView>(R.id.getCode).isEnabled != isEnable){
-            requireView().findViewById<AppCompatTextView>(R.id.getCode).isEnabled = isEnable
-            requireView().findViewById<AppCompatTextView>(R.id.getCode).alpha = if (isEnable) 1f else 0.4f
+        if (requireView().findViewById<AppCompatTextView>(ViewIds.id.getCode).isEnabled != isEnable){
+            requireView().findViewById<AppCompatTextView>(ViewIds.id.getCode).isEnabled = isEnable
+            requireView().findViewById<AppCompatTextView>(ViewIds.id.getCode).alpha = if (isEnable) 1f else 0.4f
         }
 
     }
 
     private fun setBindEnabled(isEnable:Boolean){
-        requireView().findViewById<AppCompatTextView>(R.id.bind).background = if (isEnable) enabledDrawable else disabledDrawable
-        requireView().findViewById<AppCompatTextView>(R.id.bind).setTextColor(if (isEnable) enabledTextColor else disabledColor)
-        requireView().findViewById<AppCompatTextView>(R.id.bind).isEnabled  = isEnable
+        requireView().findViewById<AppCompatTextView>(ViewIds.id.bind).background = if (isEnable) enabledDrawable else disabledDrawable
+        requireView().findViewById<AppCompatTextView>(ViewIds.id.bind).setTextColor(if (isEnable) enabledTextColor else disabledColor)
+        requireView().findViewById<AppCompatTextView>(ViewIds.id.bind).isEnabled  = isEnable
     }
 
     override fun onDestroyView() {

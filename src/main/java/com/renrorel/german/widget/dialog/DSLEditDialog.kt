@@ -16,12 +16,12 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.fragment.app.FragmentManager
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
-import com.renrorel.german.extension.getColor2
-import com.renrorel.german.extension.getString3
-import com.renrorel.german.extension.getTextString
-import com.renrorel.german.extension.setVisible
+import com.renrorel.german.extension.color as getColor2
+import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.safeText as getTextString
+import com.renrorel.german.extension.isVisibility as setVisible
 import com.renrorel.german.utils.ToastUtils
-import com.renrorel.german.utils.showSoftInputFromView
+import com.renrorel.german.utils.showSoft as showSoftInputFromView
 
 /**
  * 标签编辑器
@@ -34,11 +34,11 @@ class DSLEditDialog : BaseFragmentDialog() {
 
     var title: String? = null
     var text: String = ""
-    var textColor: Int = MyApp.instance().getColor2(R.color.colorAccent)
+    var textColor: Int = MyApp.instance.getColor2(R.color.colorAccent)
     var maxLength: Int = 16
     var message: String? = null
-    private var cancelText: String = MyApp.instance().getString3(R.string.cancel)
-    private var sureText: String = MyApp.instance().getString3(R.string.sure)
+    private var cancelText: String = MyApp.instance.getString3(R.string.cancel)
+    private var sureText: String = MyApp.instance.getString3(R.string.sure)
     private var cancelCallback: (() -> Unit)? = null
     private var confirmCallback: ((String) -> Unit)? = null
     private lateinit var rootView: View

@@ -1,7 +1,7 @@
 package com.renrorel.german.widget.dialog
 
 import com.renrorel.german.R
-import com.renrorel.german.extension.getAppString
+import com.renrorel.german.extension.string as getAppString
 import com.renrorel.german.ui.home.coterie.TopicAction
 import com.renrorel.german.ui.home.coterie.TopicOperation
 import com.renrorel.german.utils.ToastUtils

@@ -7,8 +7,8 @@ import android.view.ViewGroup
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import com.renrorel.german.R
-import com.renrorel.german.extension.getSvgDrawable
-import com.renrorel.german.extension.getString2
+import com.renrorel.german.extension.svgDrawable as getSvgDrawable
+import com.renrorel.german.extension.string as getString2
 import kotlinx.android.synthetic.main.layout_get_exp_dialog.view.*
 
 class GetCoinExpDialog : BaseFragmentDialog() {
@@ -36,11 +36,11 @@ class GetCoinExpDialog : BaseFragmentDialog() {
         // used; otherwise both values fill add_exp_coin in exp, coin order.
         if (coin == null || coin?.isEmpty() == true) {
             val icon : AppCompatImageView = contentView.icon
-            icon.setImageDrawable(getSvgDrawable(attachedContext, R.drawable.only_exp))
+            icon.setImageDrawable(attachedContext.getSvgDrawable(R.drawable.only_exp))
             addString.text = getString2(R.string.add_exp).format(exp)
         }else {
             val icon : AppCompatImageView = contentView.icon
-            icon.setImageDrawable(getSvgDrawable(attachedContext, R.drawable.exp_and_coin))
+            icon.setImageDrawable(attachedContext.getSvgDrawable(R.drawable.exp_and_coin))
             addString.text = getString2(R.string.add_exp_coin).format(exp, coin)
         }
 

@@ -17,7 +17,7 @@ import com.renrorel.german.R
 import com.renrorel.german.api.request.GiveVipCell
 import com.renrorel.german.api.request.GiveVipRequest
 import com.renrorel.german.extension.dp2px
-import com.renrorel.german.extension.getString2
+import com.renrorel.german.extension.string as getString2
 import com.renrorel.german.utils.ToastUtils
 
 class GiveVipDialog : BaseFragmentDialog() {
@@ -32,7 +32,7 @@ class GiveVipDialog : BaseFragmentDialog() {
     var confirmListener: ((GiveVipRequest) -> Unit)? = null
 
     init {
-        setWidth(dp2px(MyApp.app(), 298F))
+        setWidth(MyApp.instance.dp2px(298F))
         setGravity(Gravity.CENTER)
         setBackgroundEnabled(true)
     }

@@ -10,7 +10,7 @@ import androidx.appcompat.widget.AppCompatTextView
 import com.renrorel.german.R
 import com.renrorel.german.extension.createGradientDrawable
 import com.renrorel.german.extension.dp2pxFloat
-import com.renrorel.german.extension.getColor3
+import com.renrorel.german.extension.color as getColor3
 
 class GoPCManagerDialog : BaseFragmentDialog() {
 
@@ -40,7 +40,7 @@ class GoPCManagerDialog : BaseFragmentDialog() {
         // The corner radii array holds x/y pairs for top-left, top-right, bottom-right and
         // bottom-left, so only the top corners get a 10dp radius, which suits a sheet anchored at
         // the bottom.
-        layout.background = createGradientDrawable(requireActivity(),
+        layout.background = requireActivity().createGradientDrawable(
             floatArrayOf(dp2pxFloat(10F), dp2pxFloat(10F), dp2pxFloat(10F), dp2pxFloat(10F), 0F, 0F, 0F, 0F),
             getColor3(R.color.colorWindowBg))
 

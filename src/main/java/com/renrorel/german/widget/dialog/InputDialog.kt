@@ -17,11 +17,11 @@ import androidx.lifecycle.ViewModelProviders
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
 import com.renrorel.german.extension.dp2px
-import com.renrorel.german.extension.getColor3
-import com.renrorel.german.extension.getString3
-import com.renrorel.german.extension.getVisibleRect
+import com.renrorel.german.extension.color as getColor3
+import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.calcVisibleRect as getVisibleRect
 import com.renrorel.german.ui.home.coterie.feed.viewmodel.ToTaViewModel
-import com.renrorel.german.utils.getScreenWidth
+import com.renrorel.german.utils.screenWidth as getScreenWidth
 import com.renrorel.german.utils.logDebug
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -53,8 +53,8 @@ class InputDialog : BaseFragmentDialog(), CoroutineScope {
     /**
      * Resolved from the application context at construction, before the fragment is attached.
      */
-    private var sureText: String = getString3(MyApp.getContext(), R.string.sure)
-    private var cancelText: String = getString3(MyApp.getContext(), R.string.cancel)
+    private var sureText: String = MyApp.instance.getString3(R.string.sure)
+    private var cancelText: String = MyApp.instance.getString3(R.string.cancel)
     /**
      * Accepts whole numbers 1 to 2000 with no leading zero: "1"–"999" via the first branch,
      * "1000"–"1999" via the second, "2000" on its own. "2001" and "0" both fail.
@@ -66,7 +66,7 @@ class InputDialog : BaseFragmentDialog(), CoroutineScope {
     init {
         // Dialog width is the screen width minus 76dp, e.g. 1080px − 228px (76dp at 3x density) =
         // 852px.
-        val width = getScreenWidth(MyApp.getContext()) - dp2px(MyApp.getContext(), 76f)
+        val width = MyApp.instance.getScreenWidth() - MyApp.instance.dp2px(76f)
         setWidth(width)
         setGravity(Gravity.CENTER)
     }
@@ -148,7 +148,7 @@ class InputDialog : BaseFragmentDialog(), CoroutineScope {
             logDebug(QuickCommentDialog::class.java.simpleName, "setOnTouchListener")
             //Hide the keyboard on a touch down outside the visible area of the touched view.
             if (event.action == MotionEvent.ACTION_DOWN) {
-                val viewVisibleRect = getVisibleRect(v)
+                val viewVisibleRect = v.getVisibleRect()
                 logDebug(
                     QuickCommentDialog::class.java.simpleName,
                     "viewVisibleRect=$viewVisibleRect+ event.rawX = ${event.rawX} + event.rawY = ${event.rawY}"

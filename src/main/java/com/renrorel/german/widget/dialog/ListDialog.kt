@@ -11,10 +11,10 @@ import androidx.recyclerview.widget.RecyclerView
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
 import com.renrorel.german.extension.dp2px
-import com.renrorel.german.extension.visibleIf
+import com.renrorel.german.extension.isVisibility as visibleIf
 import com.renrorel.german.model.Division
 import com.renrorel.german.model.Line
-import com.renrorel.german.utils.getScreenWidth
+import com.renrorel.german.utils.screenWidth as getScreenWidth
 import com.werb.library.MoreAdapter
 
 class ListDialog : BaseFragmentDialog() {
@@ -23,7 +23,7 @@ class ListDialog : BaseFragmentDialog() {
     /**
      * Default top padding of 10dp; the other sides start at zero.
      */
-    private var paddingTop: Int = dp2px(MyApp.app(), 10f)
+    private var paddingTop: Int = MyApp.instance.dp2px(10f)
     private var paddingRight: Int = 0
     private var paddingBottom: Int = 0
     private var backgroundResId: Int? = null
@@ -33,7 +33,7 @@ class ListDialog : BaseFragmentDialog() {
 
     init {
         // Full screen width at the bottom, so the list slides up like a sheet.
-        setWidth(getScreenWidth(MyApp.app()))
+        setWidth(MyApp.instance.getScreenWidth())
         setGravity(Gravity.BOTTOM)
         setWindowAnimations(R.style.DialogAnimation)
     }
@@ -87,7 +87,7 @@ class ListDialog : BaseFragmentDialog() {
     fun MoreAdapter.loadLine() {
         loadData(
             Division(
-                0, dp2px(MyApp.app(), 10f)
+                0, MyApp.instance.dp2px(10f)
             )
         )
         loadData(Line(1, 0))

@@ -30,11 +30,11 @@ import com.renrorel.german.base.ui.activity.BaseActivity
 import com.renrorel.german.db.UploadTopic
 import com.renrorel.german.extension.busHighLight
 import com.renrorel.german.extension.dp2px
-import com.renrorel.german.extension.getColor2
-import com.renrorel.german.extension.getColor3
-import com.renrorel.german.extension.getString2
-import com.renrorel.german.extension.getString3
-import com.renrorel.german.extension.getSvgDrawable
+import com.renrorel.german.extension.color as getColor2
+import com.renrorel.german.extension.color as getColor3
+import com.renrorel.german.extension.string as getString2
+import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.svgDrawable as getSvgDrawable
 import com.renrorel.german.model.Division
 import com.renrorel.german.model.Label
 import com.renrorel.german.model.LabelType
@@ -45,8 +45,8 @@ import com.renrorel.german.model.TitleColor
 import com.renrorel.german.model.Topic
 import com.renrorel.german.model.TopicType
 import com.renrorel.german.model.UserRole
-import com.renrorel.german.network.applyNetSchedulers
-import com.renrorel.german.network.bindToActivityLifecycle
+import com.renrorel.german.network.netWorkSchedulers as applyNetSchedulers
+import com.renrorel.german.network.autoDispose as bindToActivityLifecycle
 import com.renrorel.german.network.handleResponse
 import com.renrorel.german.network.req.CoterieReq
 import com.renrorel.german.network.req.LabelReq
@@ -64,11 +64,11 @@ import com.renrorel.german.ui.home.coterie.TopicAction
 import com.renrorel.german.ui.home.coterie.TopicOperation
 import com.renrorel.german.ui.home.coterie.area.list.AreaListActivity
 import com.renrorel.german.ui.home.coterie.feed.viewmodel.PermissionsViewModel
-import com.renrorel.german.utils.isLoggedIn
+import com.renrorel.german.utils.hasLogin as isLoggedIn
 import com.renrorel.german.utils.redirectToBindPhoneIfNeeded
 import com.renrorel.german.utils.showJoinSpaceDialog
-import com.renrorel.german.utils.toast
-import com.renrorel.german.utils.toastSuccess
+import com.renrorel.german.utils.showToast as toast
+import com.renrorel.german.utils.showSuccessToast as toastSuccess
 import com.renrorel.german.widget.card.CoterieSettingTitleData
 import com.renrorel.german.widget.card.LabelConfig
 import com.renrorel.german.widget.card.MenuFeedCard
@@ -930,15 +930,15 @@ class MoreTopicDialog(
             )
         )
 
-        adapter.loadData(TitleColor(MyApp.instance().getString3(R.string.report_1)))
-        adapter.loadData(TitleColor(MyApp.instance().getString3(R.string.report_2)))
-        adapter.loadData(TitleColor(MyApp.instance().getString3(R.string.report_3)))
-        adapter.loadData(TitleColor(MyApp.instance().getString3(R.string.report_4)))
-        adapter.loadData(TitleColor(MyApp.instance().getString3(R.string.report_5)))
-        adapter.loadData(TitleColor(MyApp.instance().getString3(R.string.report_6)))
-        adapter.loadData(Division(getColor3(R.color.colorWindowBg), MyApp.instance().dp2px(10f), false))
-        adapter.loadData(Line(1, MyApp.instance().dp2px(3f)))
-        adapter.loadData(TitleColor(MyApp.instance().getString3(R.string.cancel), MyApp.instance().getColor2(R.color.color_758C94)))
+        adapter.loadData(TitleColor(MyApp.instance.getString3(R.string.report_1)))
+        adapter.loadData(TitleColor(MyApp.instance.getString3(R.string.report_2)))
+        adapter.loadData(TitleColor(MyApp.instance.getString3(R.string.report_3)))
+        adapter.loadData(TitleColor(MyApp.instance.getString3(R.string.report_4)))
+        adapter.loadData(TitleColor(MyApp.instance.getString3(R.string.report_5)))
+        adapter.loadData(TitleColor(MyApp.instance.getString3(R.string.report_6)))
+        adapter.loadData(Division(getColor3(R.color.colorWindowBg), MyApp.instance.dp2px(10f), false))
+        adapter.loadData(Line(1, MyApp.instance.dp2px(3f)))
+        adapter.loadData(TitleColor(MyApp.instance.getString3(R.string.cancel), MyApp.instance.getColor2(R.color.color_758C94)))
 
         dialog.show(fragmentManager, ListDialog::class.java.simpleName)
     }

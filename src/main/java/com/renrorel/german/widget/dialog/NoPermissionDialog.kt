@@ -14,8 +14,8 @@ import com.renrorel.german.api.request.NoPermission
 import com.renrorel.german.extension.createGradientDrawable
 import com.renrorel.german.extension.dp2px
 import com.renrorel.german.extension.dp2pxFloat
-import com.renrorel.german.extension.getColor3
-import com.renrorel.german.utils.getScreenWidth
+import com.renrorel.german.extension.color as getColor3
+import com.renrorel.german.utils.screenWidth as getScreenWidth
 import com.werb.library.MoreAdapter
 import com.werb.library.MoreViewHolder
 import com.werb.library.link.RegisterItem
@@ -30,7 +30,7 @@ class NoPermissionDialog : BaseFragmentDialog() {
     init {
         // Width is the screen width minus 44dp on each side, e.g. 1080px at 3x density gives 1080
         // - 264 = 816px.
-        setWidth(getScreenWidth(MyApp.app()) - dp2px(MyApp.app(), 44f * 2))
+        setWidth(MyApp.instance.getScreenWidth() - MyApp.instance.dp2px(44f * 2))
     }
 
     fun setPermission(permission: NoPermission?) {
@@ -54,7 +54,7 @@ class NoPermissionDialog : BaseFragmentDialog() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // Rounded 8dp card background drawn in code instead of from the layout.
-        noPermissionBg.background = createGradientDrawable(requireContext(),
+        noPermissionBg.background = requireContext().createGradientDrawable(
             dp2pxFloat(8f), getColor3(R.color.white_card_bg))
         adapter.register(RegisterItem(R.layout.item_dialog_no_permission, RuleViewHolder::class.java))
         adapter.attachTo(rvNoPermission)

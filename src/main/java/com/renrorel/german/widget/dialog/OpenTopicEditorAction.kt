@@ -1,7 +1,7 @@
 package com.renrorel.german.widget.dialog
 
 import android.app.Activity
-import com.renrorel.german.CoterieRepository
+import com.renrorel.german.SingleCoterieCache as CoterieRepository
 import com.renrorel.german.model.Topic
 import com.renrorel.german.model.TopicType
 import com.renrorel.german.ui.editor.NewEditorActivity

@@ -1,5 +1,6 @@
 package com.renrorel.german.widget.dialog
 
+import com.renrorel.german.R.id as ViewIds
 import android.os.Bundle
 import android.view.Gravity
 import android.view.LayoutInflater
@@ -12,12 +13,12 @@ import com.renrorel.german.MyApp
 import com.renrorel.german.R
 import com.renrorel.german.api.response.RuleDetail
 import com.renrorel.german.extension.dp2px
-import com.renrorel.german.extension.getString3
+import com.renrorel.german.extension.string as getString3
 import com.renrorel.german.model.Division
 import com.renrorel.german.model.Empty
 import com.renrorel.german.model.SettingItemTitle
-import com.renrorel.german.utils.getScreenHeight
-import com.renrorel.german.utils.getScreenWidth
+import com.renrorel.german.utils.screenHeight as getScreenHeight
+import com.renrorel.german.utils.screenWidth as getScreenWidth
 import com.renrorel.german.widget.MaxHeightRecyclerViewInDialog
 import com.renrorel.german.widget.card.RuleCardHolder
 import com.renrorel.german.widget.card.RuleSingleCard
@@ -36,7 +37,7 @@ class PunchScoreDescDialog : BaseFragmentDialog() {
     var identifier: String = ""
     private lateinit var gradesTypeView: AppCompatTextView
     private val adapter = MoreAdapter()
-    private val screenWidth = getScreenWidth(MyApp.appContext())
+    private val screenWidth = MyApp.instance.getScreenWidth()
     /**
      * Copied onto every rule row, so changing it after the view is built does not affect rows
      * already loaded.
@@ -57,7 +58,7 @@ class PunchScoreDescDialog : BaseFragmentDialog() {
         // 所有的UI视图全部放在这个方法中
         val view =
             inflater.inflate(R.layout.layout_score_rule, container, false)
-        recyclerView = view.findViewById(R.id.recyclerView)
+        recyclerView = view.findViewById(ViewIds.recyclerView)
         gradesTypeView = view.findViewById(R.id.myGradesType)
 
         adapter.userSoleRegister()
@@ -67,7 +68,7 @@ class PunchScoreDescDialog : BaseFragmentDialog() {
         adapter.removeAllData()
 
         rule?.let {
-            val gradesType: AppCompatTextView = view.findViewById(R.id.myGradesType)
+            val gradesType: AppCompatTextView = view.findViewById(ViewIds.myGradesType)
             gradesType.text = it.name
             adapter.loadData(SettingItemTitle(it.name))
 
@@ -87,20 +88,20 @@ class PunchScoreDescDialog : BaseFragmentDialog() {
         // item first.
         if (adapter.list.isEmpty()) {
             val viewLayoutParams = recyclerView.layoutParams
-            val screenHeight = getScreenHeight(MyApp.appContext())
-            val offset = dp2px(MyApp.appContext(), 42f)
+            val screenHeight = MyApp.instance.getScreenHeight()
+            val offset = MyApp.instance.dp2px(42f)
             // Fixes the empty state at half the screen plus half of 42dp; on a 1920px screen with
             // 42dp as 126px this gives 960 + 63 = 1023px.
             viewLayoutParams.height = screenHeight / 2 + offset / 2
             viewLayoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT
             recyclerView.layoutParams = viewLayoutParams
             // Spacer that pushes the empty notice 77dp down from the top of the list.
-            adapter.loadData(Division(0, dp2px(MyApp.appContext(), 77f)))
+            adapter.loadData(Division(0, MyApp.instance.dp2px(77f)))
             adapter.loadData(
                 Empty(
                     R.drawable.icon_empty_right,
-                    getString3(MyApp.appContext(), R.string.activity_not_set_score),
-                    dp2px(MyApp.appContext(), 180f)
+                    MyApp.instance.getString3(R.string.activity_not_set_score),
+                    MyApp.instance.dp2px(180f)
                 )
             )
         }

@@ -1,5 +1,6 @@
 package com.renrorel.german.widget.dialog
 
+import com.renrorel.german.R.id as ViewIds
 import android.content.Context
 import android.os.Bundle
 import android.os.Handler
@@ -19,11 +20,11 @@ import androidx.fragment.app.FragmentManager
 
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
-import com.renrorel.german.extension.getColor2
-import com.renrorel.german.extension.getString3
+import com.renrorel.german.extension.color as getColor2
+import com.renrorel.german.extension.string as getString3
 import com.renrorel.german.extension.visible
 import com.renrorel.german.utils.ToastUtils
-import com.renrorel.german.utils.showSoftInputFromView
+import com.renrorel.german.utils.showSoft as showSoftInputFromView
 
 /**
  * 简单的问题对话框
@@ -42,7 +43,7 @@ class Question : BaseFragmentDialog() {
      */
     var allowEmpty: Boolean = false
 
-    var accentColor: Int = getColor2(MyApp.appContext(), R.color.colorAccent)
+    var accentColor: Int = MyApp.instance.getColor2(R.color.colorAccent)
     var onConfirm: ((String) -> Unit)? = null
 
     private var labelEdit: EmojiAppCompatEditText? = null
@@ -62,37 +63,37 @@ class Question : BaseFragmentDialog() {
         val view = inflater.inflate(R.layout.widget_view_question_dialog, null)
         root = view
 
-        title?.let { view.findViewById<AppCompatTextView>(R.id.title).text = it }
+        title?.let { view.findViewById<AppCompatTextView>(ViewIds.title).text = it }
         // Assigned even when null so a reused view shows no stale question; it becomes visible
         // only when a question is set.
-        view.findViewById<EmojiAppCompatTextView>(R.id.question).text = question
+        view.findViewById<EmojiAppCompatTextView>(ViewIds.question).text = question
         question?.let {
-            view.findViewById<EmojiAppCompatTextView>(R.id.question).visible = true
-            view.findViewById<EmojiAppCompatTextView>(R.id.question).text = it
+            view.findViewById<EmojiAppCompatTextView>(ViewIds.question).visible = true
+            view.findViewById<EmojiAppCompatTextView>(ViewIds.question).text = it
         }
-        labelEdit = view.findViewById(R.id.labelEdit)
-        view.findViewById<EmojiAppCompatEditText>(R.id.labelEdit).hint = hint
-        confirmText?.let { view.findViewById<AppCompatTextView>(R.id.sure).text = it }
+        labelEdit = view.findViewById(ViewIds.labelEdit)
+        view.findViewById<EmojiAppCompatEditText>(ViewIds.labelEdit).hint = hint
+        confirmText?.let { view.findViewById<AppCompatTextView>(ViewIds.sure).text = it }
 
-        payPrompt?.let { view.findViewById<EmojiAppCompatTextView>(R.id.payPrompt).text = it }
+        payPrompt?.let { view.findViewById<EmojiAppCompatTextView>(ViewIds.payPrompt).text = it }
         // Visibility follows showPayPrompt alone, so setting payPrompt without the flag keeps it
         // hidden.
-        view.findViewById<EmojiAppCompatTextView>(R.id.payPrompt).visible = showPayPrompt
+        view.findViewById<EmojiAppCompatTextView>(ViewIds.payPrompt).visible = showPayPrompt
 
-        view.findViewById<AppCompatTextView>(R.id.sure).setTextColor(accentColor)
+        view.findViewById<AppCompatTextView>(ViewIds.sure).setTextColor(accentColor)
         if (!allowEmpty) {
             // Starts dimmed because the field is empty when the dialog opens.
-            view.findViewById<AppCompatTextView>(R.id.sure).alpha = 0.4f
-            view.findViewById<EmojiAppCompatEditText>(R.id.labelEdit).addTextChangedListener(object :
+            view.findViewById<AppCompatTextView>(ViewIds.sure).alpha = 0.4f
+            view.findViewById<EmojiAppCompatEditText>(ViewIds.labelEdit).addTextChangedListener(object :
                 TextWatcher {
                 override fun afterTextChanged(s: Editable?) {
                     s?.toString()?.let {
                         // Dimming is only visual; the click handler below repeats the blank check,
                         // because the button stays clickable at 0.4 alpha.
                         if (it.trim().isBlank() && !allowEmpty) {
-                            view.findViewById<AppCompatTextView>(R.id.sure).alpha = 0.4f
+                            view.findViewById<AppCompatTextView>(ViewIds.sure).alpha = 0.4f
                         } else {
-                            view.findViewById<AppCompatTextView>(R.id.sure).alpha = 1.0f
+                            view.findViewById<AppCompatTextView>(ViewIds.sure).alpha = 1.0f
                         }
                     }
                 }
@@ -118,16 +119,16 @@ class Question : BaseFragmentDialog() {
             })
         }
 
-        view.findViewById<AppCompatTextView>(R.id.sure).setOnClickListener {
+        view.findViewById<AppCompatTextView>(ViewIds.sure).setOnClickListener {
             if (!allowEmpty) {
-                val content = view.findViewById<EmojiAppCompatEditText>(R.id.labelEdit).text.toString()
+                val content = view.findViewById<EmojiAppCompatEditText>(ViewIds.labelEdit).text.toString()
                 if (content.trim().isEmpty()) {
-                    ToastUtils.show(getString3(attachedContext, R.string.input_empty))
+                    ToastUtils.show(attachedContext.getString3(R.string.input_empty))
                     return@setOnClickListener
                 }
             }
             // The callback receives trimmed text, so leading and trailing spaces never reach it.
-            onConfirm?.invoke(view.findViewById<EmojiAppCompatEditText>(R.id.labelEdit).text.toString().trim())
+            onConfirm?.invoke(view.findViewById<EmojiAppCompatEditText>(ViewIds.labelEdit).text.toString().trim())
             dismiss()
         }
 

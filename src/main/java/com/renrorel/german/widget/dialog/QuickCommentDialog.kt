@@ -29,23 +29,23 @@ import com.renrorel.german.MyApp
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.extension.createGradientDrawable
-import com.renrorel.german.extension.createRoundDrawable
+import com.renrorel.german.extension.createGradientDrawable as createRoundDrawable
 import com.renrorel.german.extension.dp2pxFloat
-import com.renrorel.german.extension.getColor2
-import com.renrorel.german.extension.getColor3
-import com.renrorel.german.extension.getString2
-import com.renrorel.german.extension.getString3
-import com.renrorel.german.extension.getSvgDrawable
-import com.renrorel.german.extension.getVisibleRect
-import com.renrorel.german.extension.setVisible
+import com.renrorel.german.extension.color as getColor2
+import com.renrorel.german.extension.color as getColor3
+import com.renrorel.german.extension.string as getString2
+import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.svgDrawable as getSvgDrawable
+import com.renrorel.german.extension.calcVisibleRect as getVisibleRect
+import com.renrorel.german.extension.isVisibility as setVisible
 import com.renrorel.german.model.CommentReply
 import com.renrorel.german.model.Topic
-import com.renrorel.german.network.bindToFragmentLifecycle
+import com.renrorel.german.network.autoDispose as bindToFragmentLifecycle
 import com.renrorel.german.ui.common.ActionListener
 import com.renrorel.german.ui.common.AtEditText
 import com.renrorel.german.ui.common.AtUserActivity
 import com.renrorel.german.ui.common.photopicker.PhotoPickerKeys
-import com.renrorel.german.ui.common.photopicker.builder.PhotoPickerBuilder
+import com.renrorel.german.ui.common.photopicker.PhotoPicker2.PhotoPickerBuilder
 import com.renrorel.german.ui.course.model.LessonComment
 import com.renrorel.german.ui.course.viewModel.LessonViewModel
 import com.renrorel.german.ui.editor.EditorFileUtils
@@ -57,12 +57,12 @@ import com.renrorel.german.utils.KeyConstants
 import com.renrorel.german.utils.RequestCodes
 import com.renrorel.german.utils.ToastUtils
 import com.renrorel.german.utils.checkLoginAndBindPhone
-import com.renrorel.german.utils.getExternalImgDir
+import com.renrorel.german.utils.externalImgDir as getExternalImgDir
 import com.renrorel.german.utils.isRapidClick
 import com.renrorel.german.utils.logDebug
 import com.renrorel.german.widget.WidgetEmoji
 import com.renrorel.german.widget.glide.GlideLoader
-import com.renrorel.german.widget.glide.ImageOptions
+import com.renrorel.german.widget.glide.GlideOptions as ImageOptions
 import com.werb.azure.Azure
 import java.io.File
 import java.io.FileInputStream
@@ -153,11 +153,10 @@ class QuickCommentDialog : BaseFragmentDialog(), CoroutineScope {
         goSend = view.findViewById(R.id.goSend)
 
         activity?.let { act ->
-            view.background = ColorDrawable(getColor2(act, R.color.colorWindowGreyBg))
-            viewInputBg.background = createRoundDrawable(
-                act,
+            view.background = ColorDrawable(act.getColor2(R.color.colorWindowGreyBg))
+            viewInputBg.background = act.createRoundDrawable(
                 act.dp2pxFloat(8f),
-                getColor2(act, R.color.colorInputBg)
+                act.getColor2(R.color.colorInputBg)
             )
 
             SingleCoterieCache.instance.getCoterie(coterieId)?.let { response ->
@@ -168,15 +167,13 @@ class QuickCommentDialog : BaseFragmentDialog(), CoroutineScope {
                     if (themeColor != null) {
                         goSend.background =
                             if (!isEditing)
-                                createGradientDrawable(
-                                    act,
+                                act.createGradientDrawable(
                                     act.dp2pxFloat(16f),
                                     themeColor.covert(),
                                     GradientDrawable.Orientation.LEFT_RIGHT
                                 )
                             else {
-                                createGradientDrawable(
-                                    act,
+                                act.createGradientDrawable(
                                     act.dp2pxFloat(16f),
                                     intArrayOf(
                                         getColor3(R.color.color_00BCB8),
@@ -197,8 +194,8 @@ class QuickCommentDialog : BaseFragmentDialog(), CoroutineScope {
             }
 
 
-            val drawEmoji = getSvgDrawable(act, R.drawable.svg_emoji)
-            val drawKeyboard = getSvgDrawable(act, R.drawable.svg_keyboard)
+            val drawEmoji = act.getSvgDrawable(R.drawable.svg_emoji)
+            val drawKeyboard = act.getSvgDrawable(R.drawable.svg_keyboard)
 
             emojiWidget.bindInput(
                 etComInput, childFragmentManager
@@ -233,7 +230,7 @@ class QuickCommentDialog : BaseFragmentDialog(), CoroutineScope {
             // Reply hints prefer the explicit reply user over the reply author, falling back to an
             // empty name.
             etComInput.hint = if (reply == null) {
-                getString3(act, R.string.what_to_say)
+                act.getString3(R.string.what_to_say)
             } else {
                 "${getString3(act, R.string.replay_who)  .format(replyUser?.nickname?:reply?.author?.nickname?:"") }:"
             }
@@ -506,7 +503,7 @@ class QuickCommentDialog : BaseFragmentDialog(), CoroutineScope {
             )
             when (event.action) {
                 MotionEvent.ACTION_DOWN -> {
-                    val viewVisibleRect = getVisibleRect(v)
+                    val viewVisibleRect = v.getVisibleRect()
                     logDebug(
                         QuickCommentDialog::class.java.simpleName,
                         "viewVisibleRect=$viewVisibleRect+ event.rawX = ${event.rawX} + event.rawY = ${event.rawY}"
@@ -616,29 +613,29 @@ class QuickCommentDialog : BaseFragmentDialog(), CoroutineScope {
 
 
             launch(Dispatchers.IO) {
-                val appContext = MyApp.appContext()
+                val appContext = MyApp.instance
                 val externalCacheDir = appContext.getExternalImgDir()
-                val extension = EditorFileUtils.instance.getExtensionForContentType(
-                    EditorFileUtils.instance.getMimeType(filePath))
+                val extension = EditorFileUtils.getExtensionForContentType(
+                    EditorFileUtils.getMimeType(filePath))
                 // The copy keeps the picked file's base name but takes the extension from its MIME
                 // type, e.g. photo.jpeg with image/png becomes <imgDir>/photo.png.
-                val copyPath = externalCacheDir + "/" + EditorFileUtils.instance.getFileNameWithoutExtension(filePath) + "." + extension
-                if (!EditorFileUtils.instance.isGifFile(filePath)) {
-                    EditorFileUtils.instance.compressImage(filePath, copyPath , isOriginalPic)
+                val copyPath = externalCacheDir + "/" + EditorFileUtils.getFileNameWithoutExtension(filePath) + "." + extension
+                if (!EditorFileUtils.isGifFile(filePath)) {
+                    EditorFileUtils.compressImage(filePath, copyPath , isOriginalPic)
                 }
                 // UI fields are only touched back on the main dispatcher of this dialog's scope,
                 // so the preview and send button update after the copy exists.
                 withContext(this@QuickCommentDialog.coroutineContext) {
                     // For a non-GIF the copy path replaces the picked path; the GIF check repeats
                     // here because the IO branch above only decided whether to compress.
-                    if (!EditorFileUtils.instance.isGifFile(filePath)) {
+                    if (!EditorFileUtils.isGifFile(filePath)) {
                         filePath = copyPath
                     }
                     ivDeleteComPic.visibility = View.VISIBLE
                     ivComLocalPic.visibility = View.VISIBLE
                     // The original-picture flag is passed as "1" or "0", matching the choice
                     // returned by the picker.
-                    sendImageFileData = EditorFileUtils.instance.createLocalFileData(filePath, if (isOriginalPic) "1" else "0")
+                    sendImageFileData = EditorFileUtils.createLocalFileData(filePath, if (isOriginalPic) "1" else "0")
                     GlideLoader.with(this@QuickCommentDialog)
                         .load(Uri.parse("file://" + filePath))
                         .apply(ImageOptions.errorOptions)

@@ -30,11 +30,11 @@ import com.renrorel.german.api.response.AliPayWarpper
 import com.renrorel.german.api.response.GetAliPayInfoResponse
 import com.renrorel.german.api.response.OrderQueryResponse
 import com.renrorel.german.extension.dp2pxFloat
-import com.renrorel.german.extension.getColor3
-import com.renrorel.german.extension.getString2
-import com.renrorel.german.extension.getSvgDrawable
-import com.renrorel.german.extension.getVisibleRect
-import com.renrorel.german.extension.setVisible
+import com.renrorel.german.extension.color as getColor3
+import com.renrorel.german.extension.string as getString2
+import com.renrorel.german.extension.svgDrawable as getSvgDrawable
+import com.renrorel.german.extension.calcVisibleRect as getVisibleRect
+import com.renrorel.german.extension.isVisibility as setVisible
 import com.renrorel.german.network.RxTransformers
 import com.renrorel.german.network.req.WalletRequests
 import com.renrorel.german.proxy.pay.PayDispatcher
@@ -42,8 +42,8 @@ import com.renrorel.german.pay.PayCallback
 import com.renrorel.german.ui.browser.BrowserActivity
 import com.renrorel.german.utils.AppUrlConfig
 import com.renrorel.german.utils.ToastUtils
-import com.renrorel.german.utils.getScreenHeight
-import com.renrorel.german.utils.getScreenWidth
+import com.renrorel.german.utils.screenHeight as getScreenHeight
+import com.renrorel.german.utils.screenWidth as getScreenWidth
 import com.renrorel.german.utils.logErrorDefaultTag
 import com.renrorel.german.widget.card.RechargeCustomViewBinder
 import com.renrorel.german.widget.card.RechargeItemViewBinder
@@ -76,7 +76,7 @@ class RechargeDialog : BaseFragmentDialog() {
     var amount = 0.0
 
     init {
-        this.width = getScreenWidth(MyApp.getContext())
+        this.width = MyApp.instance.getScreenWidth()
         gravity = Gravity.BOTTOM
         animationStyle = R.style.DialogAnimation
 
@@ -167,7 +167,7 @@ class RechargeDialog : BaseFragmentDialog() {
 
         root.recyclerView.layoutManager = GridLayoutManager(context, 3)
 
-        LiveDataBus.instance.getLiveData<Boolean>("beyond_recharge").observe(this,
+        LiveDataBus.getLiveData<Boolean>("beyond_recharge").observe(this,
             Observer {
                 root.beyond.setVisible(it)
                 root.recharge.isEnabled = !it
@@ -179,11 +179,11 @@ class RechargeDialog : BaseFragmentDialog() {
                 }
             }
         )
-        LiveDataBus.instance.getLiveData<Int>("recharge_moeny").observe(this,
+        LiveDataBus.getLiveData<Int>("recharge_moeny").observe(this,
             Observer {
                 currentMoney = it.toDouble() / 100
-                logErrorDefaultTag(it.toString())
-                logErrorDefaultTag("currentMoney = $currentMoney")
+                it.toString().logErrorDefaultTag()
+                "currentMoney = $currentMoney".logErrorDefaultTag()
             }
         )
 
@@ -193,17 +193,17 @@ class RechargeDialog : BaseFragmentDialog() {
                 val rect = Rect()
                 wd.decorView.getWindowVisibleDisplayFrame(rect)
 
-                logErrorDefaultTag("dialog.window.decorView : " + rect.toShortString())
+                ("dialog.window.decorView : " + rect.toShortString()).logErrorDefaultTag()
 
-                val softHeight = getScreenHeight(MyApp.getContext()) - rect.bottom
-                logErrorDefaultTag("softHeight = $softHeight")
-                val isShow = softHeight > getScreenHeight(MyApp.getContext()) / 4
-                logErrorDefaultTag("isShow = $isShow")
+                val softHeight = MyApp.instance.getScreenHeight() - rect.bottom
+                "softHeight = $softHeight".logErrorDefaultTag()
+                val isShow = softHeight > MyApp.instance.getScreenHeight() / 4
+                "isShow = $isShow".logErrorDefaultTag()
 
-                val tmpDes = softHeight.toFloat() - dp2pxFloat(MyApp.getContext(), 130f)
+                val tmpDes = softHeight.toFloat() - dp2pxFloat(MyApp.instance, 130f)
 
                 val translate = if (tmpDes > 0) -tmpDes else 0f
-                logErrorDefaultTag("translate = $translate")
+                "translate = $translate".logErrorDefaultTag()
 
                 if (isShow) {
                     root.content.translationY = translate
@@ -226,7 +226,7 @@ class RechargeDialog : BaseFragmentDialog() {
             override fun onTouch(v: View?, event: MotionEvent): Boolean {
                 if (event.action == MotionEvent.ACTION_DOWN) {
                     val rect = root.content.getVisibleRect()
-                    logErrorDefaultTag(rect.toShortString())
+                    rect.toShortString().logErrorDefaultTag()
                     if (!rect.contains(event.rawX.toInt(), event.rawY.toInt())) {
                         dismissAllowingStateLoss()
                     }
@@ -299,14 +299,14 @@ class RechargeDialog : BaseFragmentDialog() {
                     ToastUtils.show(getString2(R.string.pay_cancel))
                 }
             })
-        PayDispatcher.instance.pay(warpper)
+        PayDispatcher.pay(warpper)
     }
 
     private fun handlePayResult(activity: AppCompatActivity, success: Boolean = false, order_no: String = "") {
         paySuccess = success
-        logErrorDefaultTag("dealPayResult = $paySuccess")
+        "dealPayResult = $paySuccess".logErrorDefaultTag()
         if (success) {
-            logErrorDefaultTag(order_no)
+            order_no.logErrorDefaultTag()
             queryOrder(order_no, activity)
         }
     }
@@ -334,18 +334,18 @@ class RechargeDialog : BaseFragmentDialog() {
             }
             .subscribe(object : io.reactivex.Observer<OrderQueryResponse> {
                 override fun onComplete() {
-                    logErrorDefaultTag("queryOrder onComplete resultFinal = $paySuccess")
+                    "queryOrder onComplete resultFinal = $paySuccess".logErrorDefaultTag()
                 }
 
                 override fun onSubscribe(d: Disposable) {
-                    logErrorDefaultTag("onSubscribe")
+                    "onSubscribe".logErrorDefaultTag()
                     paySuccess = false
                     RxTransformers.bindToFragmentLifecycle(d, this@RechargeDialog)
                     disposable = d
                 }
 
                 override fun onNext(t: OrderQueryResponse) {
-                    logErrorDefaultTag("queryOrder onNext ${t.order?.state}")
+                    "queryOrder onNext ${t.order?.state}".logErrorDefaultTag()
                     if (t.order?.state == "completed") {
                         paySuccess = true
                         disposable?.dispose()
@@ -356,7 +356,7 @@ class RechargeDialog : BaseFragmentDialog() {
                 }
 
                 override fun onError(e: Throwable) {
-                    logErrorDefaultTag("queryOrder onError")
+                    "queryOrder onError".logErrorDefaultTag()
                     paySuccess = false
                 }
             })
@@ -366,16 +366,16 @@ class RechargeDialog : BaseFragmentDialog() {
 
         payMethod.observe(this, Observer {
             if (it == "") {
-                root.check_wx.setImageDrawable(getSvgDrawable(MyApp.getContext(), R.drawable.svg_recharge_uncheck))
-                root.check_ali.setImageDrawable(getSvgDrawable(MyApp.getContext(), R.drawable.svg_recharge_check))
+                root.check_wx.setImageDrawable(MyApp.instance.getSvgDrawable(R.drawable.svg_recharge_uncheck))
+                root.check_ali.setImageDrawable(MyApp.instance.getSvgDrawable(R.drawable.svg_recharge_check))
             } else if (it == "") {
-                root.check_wx.setImageDrawable(getSvgDrawable(MyApp.getContext(), R.drawable.svg_recharge_check))
-                root.check_ali.setImageDrawable(getSvgDrawable(MyApp.getContext(), R.drawable.svg_recharge_uncheck))
+                root.check_wx.setImageDrawable(MyApp.instance.getSvgDrawable(R.drawable.svg_recharge_check))
+                root.check_ali.setImageDrawable(MyApp.instance.getSvgDrawable(R.drawable.svg_recharge_uncheck))
             }
         })
 
         rechargeItems.observe(this, Observer {
-            logErrorDefaultTag("receive list")
+            "receive list".logErrorDefaultTag()
             it?.let {
 
                 val list = it.take(5)
@@ -396,7 +396,7 @@ class RechargeDialog : BaseFragmentDialog() {
 
     override fun onDismiss(dialog: DialogInterface) {
         super.onDismiss(dialog)
-        LiveDataBus.instance.remove("beyond_recharge")
+        LiveDataBus.remove("beyond_recharge")
     }
 
     private fun setupAgreementText() {

@@ -1,5 +1,6 @@
 package com.renrorel.german.widget.dialog
 
+import com.renrorel.german.R.id as ViewIds
 import android.os.Bundle
 import android.view.Gravity
 import android.view.LayoutInflater
@@ -12,10 +13,10 @@ import androidx.appcompat.widget.AppCompatTextView
 import com.renrorel.german.KeyValueStore
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
-import com.renrorel.german.extension.getMipmapDrawable
-import com.renrorel.german.extension.getString2
+import com.renrorel.german.extension.mipmapDrawable as getMipmapDrawable
+import com.renrorel.german.extension.string as getString2
 import com.renrorel.german.extension.visible
-import com.renrorel.german.utils.getScreenWidth
+import com.renrorel.german.utils.screenWidth as getScreenWidth
 
 /**
  * RechargeResultDialog 充值结果
@@ -23,7 +24,7 @@ import com.renrorel.german.utils.getScreenWidth
 class RechargeResultDialog: BaseFragmentDialog() {
     var success: Boolean = false
     init {
-        width = getScreenWidth(MyApp.appContext())
+        width = MyApp.instance.getScreenWidth()
         gravity = Gravity.BOTTOM
         setWindowAnimations(R.style.DialogAnimation)
         backgroundEnabled = true
@@ -40,25 +41,25 @@ class RechargeResultDialog: BaseFragmentDialog() {
         val view = inflater.inflate(R.layout.layout_recharge_result_dialog, container, false)
 
         // The extra info text appears only on failure.
-        view.findViewById<AppCompatTextView>(R.id.info).visible = !success
+        view.findViewById<AppCompatTextView>(ViewIds.info).visible = !success
 
         if (success) {
-            view.findViewById<AppCompatImageView>(R.id.icon).background =
-                getMipmapDrawable(view.context, R.drawable.recharge_success)
-            view.findViewById<AppCompatTextView>(R.id.text).text = getString2(R.string.recharge_success)
-            view.findViewById<AppCompatTextView>(R.id.text).textSize = 18F
+            view.findViewById<AppCompatImageView>(ViewIds.icon).background =
+                view.context.getMipmapDrawable(R.drawable.recharge_success)
+            view.findViewById<AppCompatTextView>(ViewIds.text).text = getString2(R.string.recharge_success)
+            view.findViewById<AppCompatTextView>(ViewIds.text).textSize = 18F
         } else {
-            view.findViewById<AppCompatImageView>(R.id.icon).background =
-                getMipmapDrawable(view.context, R.drawable.recharge_defeat)
-            view.findViewById<AppCompatTextView>(R.id.text).text = getString2(R.string.recharge_defeat)
-            view.findViewById<AppCompatTextView>(R.id.text).textSize = 16F
+            view.findViewById<AppCompatImageView>(ViewIds.icon).background =
+                view.context.getMipmapDrawable(R.drawable.recharge_defeat)
+            view.findViewById<AppCompatTextView>(ViewIds.text).text = getString2(R.string.recharge_defeat)
+            view.findViewById<AppCompatTextView>(ViewIds.text).textSize = 16F
         }
 
-        view.findViewById<AppCompatTextView>(R.id.button).setOnClickListener {
+        view.findViewById<AppCompatTextView>(ViewIds.button).setOnClickListener {
             dismiss()
             // Records the result after dismissing so the wallet screen can decide whether to
             // refresh; the stored value is true only on success.
-            KeyValueStore.instance.put2("refreshWallet", success)
+            KeyValueStore.put2("refreshWallet", success)
         }
 
         return view

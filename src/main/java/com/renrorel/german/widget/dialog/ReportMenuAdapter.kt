@@ -4,8 +4,8 @@ import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
-import com.renrorel.german.extension.getResString
-import com.renrorel.german.model.Menu
+import com.renrorel.german.extension.string as getResString
+import com.renrorel.german.model.TitleColor as Menu
 import com.werb.library.MoreAdapter
 import com.werb.library.action.MoreClickListener
 
@@ -24,26 +24,26 @@ class ReportMenuAdapter(private val adapter: MoreAdapter,
     dialog.dismiss()
     // Each report reason is submitted with its own report type code.
     when (menu.title) {
-      getResString(MyApp.getApp(), R.string.report_1) -> {
+      MyApp.instance.getResString(R.string.report_1) -> {
         ReportDialogs.submitReport(activity, 10, targetId, sourceId)
       }
-      getResString(MyApp.getApp(), R.string.report_2) -> {
+      MyApp.instance.getResString(R.string.report_2) -> {
         ReportDialogs.submitReport(activity, 20, targetId, sourceId)
       }
-      getResString(MyApp.getApp(), R.string.report_3) -> {
+      MyApp.instance.getResString(R.string.report_3) -> {
         ReportDialogs.submitReport(activity, 30, targetId, sourceId)
       }
-      getResString(MyApp.getApp(), R.string.report_4) -> {
+      MyApp.instance.getResString(R.string.report_4) -> {
         ReportDialogs.submitReport(activity, 40, targetId, sourceId)
       }
-      getResString(MyApp.getApp(), R.string.report_5) ->{
+      MyApp.instance.getResString(R.string.report_5) ->{
         ReportDialogs.submitReport(activity, 50, targetId, sourceId)
       }
-      getResString(MyApp.getApp(), R.string.report_6) ->{
+      MyApp.instance.getResString(R.string.report_6) ->{
         ReportDialogs.submitReport(activity, 60, targetId, sourceId)
       }
       // Cancel, and any title matching no reason, submits nothing.
-      getResString(MyApp.getApp(), R.string.cancel) -> {
+      MyApp.instance.getResString(R.string.cancel) -> {
       }
     }
   }

@@ -9,9 +9,9 @@ import android.webkit.WebView
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
 import com.renrorel.german.extension.dp2px
-import com.renrorel.german.extension.getColor2
+import com.renrorel.german.extension.color as getColor2
 import com.renrorel.german.ui.browser.WebViewController
-import com.renrorel.german.utils.getScreenWidth
+import com.renrorel.german.utils.screenWidth as getScreenWidth
 import com.renrorel.german.utils.logErrorDefaultTag
 import kotlinx.android.synthetic.main.dialog_setting_tip.view.*
 
@@ -24,8 +24,8 @@ class SettingTipDialog : BaseFragmentDialog() {
 
     init {
         gravity = Gravity.BOTTOM
-        width = getScreenWidth(MyApp.appContext())
-        height = dp2px(MyApp.appContext(), 284F)
+        width = MyApp.instance.getScreenWidth()
+        height = MyApp.instance.dp2px(284F)
         windowAnimations = R.style.DialogAnimation
     }
 
@@ -36,7 +36,7 @@ class SettingTipDialog : BaseFragmentDialog() {
     ): View {
 
         val view = inflater.inflate(R.layout.dialog_setting_tip, container, false)
-        view.refresh.setColorSchemeColors(getColor2(MyApp.appContext(), R.color.colorAccent))
+        view.refresh.setColorSchemeColors(MyApp.instance.getColor2(R.color.colorAccent))
 
         // Pull-to-refresh is disabled; the spinner only reflects page loading driven by
         // RefreshCallback.
@@ -51,7 +51,7 @@ class SettingTipDialog : BaseFragmentDialog() {
             this.webView = it
         })
 
-        logErrorDefaultTag("SettingTipDialog loadUrl = ${this.url}")
+        "SettingTipDialog loadUrl = ${this.url}".logErrorDefaultTag()
         // A null url is passed straight to loadUrl; nothing here guards against it.
         webView?.loadUrl(this.url)
 

@@ -23,18 +23,18 @@ import com.renrorel.german.MyApp
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.extension.dp2px
-import com.renrorel.german.extension.formatTips
-import com.renrorel.german.extension.getColor2
-import com.renrorel.german.extension.getColor3
-import com.renrorel.german.extension.getDimenPixelSize
-import com.renrorel.german.extension.getString3
-import com.renrorel.german.extension.setCornerBackground
-import com.renrorel.german.extension.truncateTips
+import com.renrorel.german.extension.appendIdentifier as formatTips
+import com.renrorel.german.extension.color as getColor2
+import com.renrorel.german.extension.color as getColor3
+import com.renrorel.german.extension.dimen as getDimenPixelSize
+import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.shapeBg as setCornerBackground
+import com.renrorel.german.extension.truncate as truncateTips
 import com.renrorel.german.model.SignInBean
 import com.renrorel.german.model.SignInModel
 import com.renrorel.german.model.ThemeColor
 import com.renrorel.german.utils.CustomTypefaceSpan
-import com.renrorel.german.utils.getScreenWidth
+import com.renrorel.german.utils.screenWidth as getScreenWidth
 import com.renrorel.german.widget.GridCenterManager
 import com.renrorel.german.widget.SignInIcon
 import com.werb.library.MoreViewHolder
@@ -58,7 +58,7 @@ class SignInDialog : BaseFragmentDialog() {
     init {
         // The dialog spans the screen width less 16dp. For example, on a 1080px-wide screen at
         // density 3 that is 1080 - 48 = 1032px.
-        width = getScreenWidth(MyApp.appContext()) - MyApp.appContext().dp2px(16.toFloat())
+        width = MyApp.instance.getScreenWidth() - MyApp.instance.dp2px(16.toFloat())
         backgroundEnabled = true
     }
 
@@ -178,7 +178,7 @@ class SignInDialog : BaseFragmentDialog() {
                 val espanStr = SpannableString(str)
                 // The font may fail to load and come back null. In that case the highlighted parts
                 // keep only their colour and size spans.
-                val typeface = ResourcesCompat.getFont(MyApp.appContext(), R.font.gotham_medium)
+                val typeface = ResourcesCompat.getFont(MyApp.instance, R.font.gotham_medium)
 
                 // Highlighting needs the coterie's theme colour. If the coterie or its colour is
                 // missing, this callback never runs and the tips are shown as plain text.

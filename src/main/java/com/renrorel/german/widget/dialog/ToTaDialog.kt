@@ -31,14 +31,14 @@ import com.renrorel.german.api.request.GetPermissionByNameResponse
 import com.renrorel.german.extension.createGradientDrawable
 import com.renrorel.german.extension.dp2px
 import com.renrorel.german.extension.dp2pxFloat
-import com.renrorel.german.extension.getColor2
-import com.renrorel.german.extension.getColor3
-import com.renrorel.german.extension.getString2
-import com.renrorel.german.extension.getString3
-import com.renrorel.german.extension.getViewVisibleRect
+import com.renrorel.german.extension.color as getColor2
+import com.renrorel.german.extension.color as getColor3
+import com.renrorel.german.extension.string as getString2
+import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.calcVisibleRect as getViewVisibleRect
 import com.renrorel.german.model.CommentReply
 import com.renrorel.german.model.Topic
-import com.renrorel.german.network.bindToFragmentLifecycle
+import com.renrorel.german.network.autoDispose as bindToFragmentLifecycle
 import com.renrorel.german.ui.editor.main.FileData
 import com.renrorel.german.ui.home.config.TipConfigStore
 import com.renrorel.german.ui.home.config.vo.TipAmount
@@ -496,7 +496,7 @@ class ToTaDialog : BaseFragmentDialog() {
                                 content,
                                 path
                             )
-                            bindToFragmentLifecycle(disposable, this@ToTaDialog)
+                            disposable.bindToFragmentLifecycle(this@ToTaDialog)
                             return@setOnPayCallback
                         }
 
@@ -509,7 +509,7 @@ class ToTaDialog : BaseFragmentDialog() {
                                 content,
                                 path
                             )
-                            bindToFragmentLifecycle(disposable, this@ToTaDialog)
+                            disposable.bindToFragmentLifecycle(this@ToTaDialog)
                         }
                     }
                 }

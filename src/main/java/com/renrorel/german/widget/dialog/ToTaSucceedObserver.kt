@@ -3,7 +3,7 @@ package com.renrorel.german.widget.dialog
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.Observer
 import com.renrorel.german.R
-import com.renrorel.german.extension.getString3
+import com.renrorel.german.extension.string as getString3
 import com.renrorel.german.utils.showToast
 
 internal class ToTaSucceedObserver(

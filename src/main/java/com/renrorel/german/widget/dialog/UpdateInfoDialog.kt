@@ -9,9 +9,9 @@ import android.view.ViewGroup
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
 import com.renrorel.german.extension.dp2px
-import com.renrorel.german.extension.getColor3
-import com.renrorel.german.extension.setGradientBackground
-import com.renrorel.german.extension.setVisible
+import com.renrorel.german.extension.color as getColor3
+import com.renrorel.german.extension.shapeBg as setGradientBackground
+import com.renrorel.german.extension.isVisibility as setVisible
 import com.renrorel.german.model.vo.UpdateNotice
 import com.renrorel.german.widget.glide.GlideLoader
 import com.werb.library.MoreAdapter
@@ -31,7 +31,7 @@ class UpdateInfoDialog() : BaseFragmentDialog() {
     // Height is left to the content; only width is fixed at 288dp.
     init {
         //do not set height
-        width = dp2px(MyApp.appContext(), 288F)
+        width = MyApp.instance.dp2px(288F)
         gravity = Gravity.CENTER
         adapter = MoreAdapter()
     }

@@ -22,6 +22,8 @@ import com.werb.library.MoreAdapter
 import com.werb.library.MoreViewHolder
 import com.werb.library.link.RegisterItem
 import com.werb.library.action.MoreClickListener
+import com.renrorel.german.extension.color as getColor3
+import com.renrorel.german.extension.string as getString2
 
 /**
  * Full-width dialog pinned to the bottom of the screen (-1 is MATCH_PARENT, 80 is Gravity.BOTTOM).
@@ -65,16 +67,14 @@ class VipPayDialog : BaseFragmentDialog() {
                 // Both states use a 6dp radius and 1dp stroke; the selected row gets an accent
                 // stroke on a transparent fill.
                 val backGround = if (data.selected) {
-                    createGradientDrawable(
-                        ctx,
+                    ctx.createGradientDrawable(
                         dp2pxFloat(6.0f),
                         dp2px(1.0f),
                         getColor3(R.color.colorAccent),
                         getColor3(android.R.color.transparent)
                     )
                 } else {
-                    createGradientDrawable(
-                        ctx,
+                    ctx.createGradientDrawable(
                         dp2pxFloat(6.0f),
                         dp2px(1.0f),
                         getColor3(R.color.colorLineBg),
@@ -100,8 +100,7 @@ class VipPayDialog : BaseFragmentDialog() {
         // Radii are x/y pairs per corner. Only the first two corners, the top ones in
         // GradientDrawable order, get 10dp, so just the top edge is rounded.
         requireView().findViewById<ConstraintLayout>(R.id.vipRoot).background =
-            createGradientDrawable(
-                requireContext(), floatArrayOf(
+            requireContext().createGradientDrawable(floatArrayOf(
                     dp2pxFloat(10.0f),
                     dp2pxFloat(10.0f),
                     dp2pxFloat(10.0f),

@@ -16,9 +16,9 @@ import com.renrorel.german.R
 import com.renrorel.german.extension.createGradientDrawable
 import com.renrorel.german.extension.dp2px
 import com.renrorel.german.extension.dp2pxFloat
-import com.renrorel.german.extension.getColor3
-import com.renrorel.german.extension.getMipmapDrawable
-import com.renrorel.german.extension.getString2
+import com.renrorel.german.extension.color as getColor3
+import com.renrorel.german.extension.mipmapDrawable as getMipmapDrawable
+import com.renrorel.german.extension.string as getString2
 import com.renrorel.german.ui.home.coterie.setting.viewmodel.VipViewModel
 import com.renrorel.german.widget.ClickTextView
 import com.renrorel.german.widget.VerticalOffsetImageSpan

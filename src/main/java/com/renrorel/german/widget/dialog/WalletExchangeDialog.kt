@@ -1,5 +1,6 @@
 package com.renrorel.german.widget.dialog
 
+import com.renrorel.german.R.id as ViewIds
 import android.content.Context
 import android.os.Bundle
 import android.text.Spannable
@@ -17,12 +18,12 @@ import androidx.constraintlayout.widget.Group
 import androidx.emoji.widget.EmojiAppCompatEditText
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
-import com.renrorel.german.extension.getString3
+import com.renrorel.german.extension.string as getString3
 import com.renrorel.german.utils.formatNumber
-import com.renrorel.german.utils.getScreenWidth
+import com.renrorel.german.utils.screenWidth as getScreenWidth
 import com.renrorel.german.utils.logErrorDefaultTag
 import com.renrorel.german.utils.removeNumberFormat
-import com.renrorel.german.utils.showSoftInputFromView
+import com.renrorel.german.utils.showSoft as showSoftInputFromView
 import com.renrorel.german.widget.SingleCharTextWatcher
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -40,7 +41,7 @@ class WalletExchangeDialog : BaseFragmentDialog() {
 
     init {
         setBackgroundEnabled(true)
-        setWidth(MyApp.appContext().getScreenWidth())
+        setWidth(MyApp.instance.getScreenWidth())
         setGravity(Gravity.BOTTOM)
         setWindowAnimations(R.style.DialogAnimation)
     }
@@ -52,16 +53,16 @@ class WalletExchangeDialog : BaseFragmentDialog() {
     ): View {
         root = inflater.inflate(R.layout.widget_wallet_exchange_dialog, null)
 
-        root.findViewById<FrameLayout>(R.id.close).setOnClickListener {
+        root.findViewById<FrameLayout>(ViewIds.close).setOnClickListener {
             dismiss()
         }
 
         // Guards against re-entry, because setText("") below fires this watcher again while it is
         // still running.
         var inputFlag = true
-        val input = root.findViewById<EmojiAppCompatEditText>(R.id.inputEdT)
-        val hintStr1 = MyApp.appContext().getString3(R.string.wallet_exchange_input_hint_1)
-        val hintStr2 = MyApp.appContext().getString3(R.string.wallet_exchange_input_hint_2)
+        val input = root.findViewById<EmojiAppCompatEditText>(ViewIds.inputEdT)
+        val hintStr1 = MyApp.instance.getString3(R.string.wallet_exchange_input_hint_1)
+        val hintStr2 = MyApp.instance.getString3(R.string.wallet_exchange_input_hint_2)
         val hint = SpannableString(hintStr1 + hintStr2)
         // The first hint part is 17dp and the rest is 13dp, because true makes the sizes
         // density-independent.
@@ -92,45 +93,45 @@ class WalletExchangeDialog : BaseFragmentDialog() {
             if (str.isBlank() || (str.length == 1 && str.toInt() == 0)) {
                 input.hint = hint
                 input.gravity = Gravity.CENTER_VERTICAL
-                root.findViewById<Group>(R.id.moneyChangeView).visibility = View.INVISIBLE
-                root.findViewById<AppCompatTextView>(R.id.submit).alpha = 0.4f
-                root.findViewById<AppCompatTextView>(R.id.submit).isEnabled = false
+                root.findViewById<Group>(ViewIds.moneyChangeView).visibility = View.INVISIBLE
+                root.findViewById<AppCompatTextView>(ViewIds.submit).alpha = 0.4f
+                root.findViewById<AppCompatTextView>(ViewIds.submit).isEnabled = false
             } else {
                 // Clears the hint only on the first non-blank input, not on every keystroke.
                 if (input.hint.isNotBlank()) {
                     input.hint = ""
                     input.gravity = Gravity.CENTER
                 }
-                root.findViewById<AppCompatTextView>(R.id.displayShell).text = str
-                root.findViewById<Group>(R.id.moneyChangeView).visibility = View.VISIBLE
-                root.findViewById<AppCompatTextView>(R.id.submit).alpha = 1f
-                root.findViewById<AppCompatTextView>(R.id.submit).isEnabled = true
+                root.findViewById<AppCompatTextView>(ViewIds.displayShell).text = str
+                root.findViewById<Group>(ViewIds.moneyChangeView).visibility = View.VISIBLE
+                root.findViewById<AppCompatTextView>(ViewIds.submit).alpha = 1f
+                root.findViewById<AppCompatTextView>(ViewIds.submit).isEnabled = true
             }
 
             // Strips number formatting before comparing. For example, typing 2000 with
             // availableCoin 1500 replaces the text with the formatted 1500.
             if (str.isNotEmpty() && str.removeNumberFormat().toInt() > availableCoin) {
-                root.findViewById<EmojiAppCompatEditText>(R.id.inputEdT)
+                root.findViewById<EmojiAppCompatEditText>(ViewIds.inputEdT)
                     .setText(availableCoin.toString().formatNumber())
             }
         })
 
         // Read once when the view is created, so set availableCoin before the dialog is shown.
         // Later changes won't update this label.
-        root.findViewById<AppCompatTextView>(R.id.exChangeInfo).text =
-            MyApp.appContext().getString3(R.string.available_coin).format(availableCoin)
+        root.findViewById<AppCompatTextView>(ViewIds.exChangeInfo).text =
+            MyApp.instance.getString3(R.string.available_coin).format(availableCoin)
 
-        root.findViewById<AppCompatTextView>(R.id.exChangeAll).setOnClickListener {
+        root.findViewById<AppCompatTextView>(ViewIds.exChangeAll).setOnClickListener {
             if (availableCoin > 0) {
-                root.findViewById<EmojiAppCompatEditText>(R.id.inputEdT)
+                root.findViewById<EmojiAppCompatEditText>(ViewIds.inputEdT)
                     .setText(availableCoin.toString())
             }
         }
 
-        root.findViewById<AppCompatTextView>(R.id.submit).setOnClickListener {
+        root.findViewById<AppCompatTextView>(ViewIds.submit).setOnClickListener {
             // Empty input does nothing and the dialog stays open. Otherwise the unformatted number
             // is passed on as a Double.
-            requireView().findViewById<EmojiAppCompatEditText>(R.id.inputEdT).text.toString()
+            requireView().findViewById<EmojiAppCompatEditText>(ViewIds.inputEdT).text.toString()
                 .run {
                     if (isNotEmpty()) {
                         amountListener?.invoke(removeNumberFormat().toDouble())
@@ -143,7 +144,7 @@ class WalletExchangeDialog : BaseFragmentDialog() {
         GlobalScope.launch(Dispatchers.Main) {
             // root is only attached after setView returns, so the keyboard request has to wait.
             delay(250)
-            root.findViewById<EmojiAppCompatEditText>(R.id.inputEdT).showSoftInputFromView()
+            root.findViewById<EmojiAppCompatEditText>(ViewIds.inputEdT).showSoftInputFromView()
         }
 
         return root

@@ -2,7 +2,7 @@ package com.renrorel.german.widget.diff
 
 import com.renrorel.german.ui.mall.model.GoodsInfo
 import com.renrorel.german.ui.mall.model.hasCoupon
-import com.renrorel.german.ui.mall.model.recommendText
+import com.renrorel.german.ui.mall.model.reommendText as recommendText
 import com.werb.library.link.XDiffCallback
 
 /**

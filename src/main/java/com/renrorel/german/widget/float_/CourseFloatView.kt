@@ -1,5 +1,6 @@
 package com.renrorel.german.widget.float_
 
+import com.renrorel.german.R.id as ViewIds
 import android.content.Context
 import android.widget.FrameLayout
 import androidx.appcompat.widget.AppCompatImageView
@@ -48,20 +49,20 @@ class CourseFloatView(context: Context) : BaseFloatView(context) {
         }
 
     init {
-        findViewById<FrameLayout>(R.id.floatActionLayout).setOnClickListener {
+        findViewById<FrameLayout>(ViewIds.floatActionLayout).setOnClickListener {
             togglePlay()
         }
-        findViewById<FrameLayout>(R.id.floatCloseLayout).setOnClickListener {
+        findViewById<FrameLayout>(ViewIds.floatCloseLayout).setOnClickListener {
             FloatWindowManager.getInstance().dismissWindow()
         }
-        findViewById<AppCompatImageView>(R.id.float_user_thumb).setOnClickListener {
+        findViewById<AppCompatImageView>(ViewIds.float_user_thumb).setOnClickListener {
             // Navigation happens only when the top activity is an AppBaseActivity. The window
             // closes and the detail opens only after the progress record completes.
-            MyApp.getInstance().topActivity.get()?.let {
+            MyApp.instance.topActivity.get()?.let {
                 if (it is AppBaseActivity) {
                     saveRecord {
                         FloatWindowManager.getInstance().dismissWindow()
-                        AppNavigator.instance.openLessonDetail(it, identifier = identifier, courseId = courseId, lessonId = lessonId)
+                        AppNavigator.openLessonDetail(it, identifier = identifier, courseId = courseId, lessonId = lessonId)
                     }
                 }
 
@@ -89,11 +90,11 @@ class CourseFloatView(context: Context) : BaseFloatView(context) {
                 advanceLesson()
             }
             setOnProgressChange { progress ->
-                logErrorDefaultTag("p:${progress.toFloat()}d:${mDuration.toFloat()}p:${(progress.toFloat()) / mDuration}")
+                "p:${progress.toFloat()}d:${mDuration.toFloat()}p:${(progress.toFloat()) / mDuration}".logErrorDefaultTag()
                 // The ratio goes to the circle view. For example, progress 30000 with mDuration
                 // 120000 gives 0.25.
                 val p = ((progress.toFloat()) / mDuration)
-                this@CourseFloatView.findViewById<CircleProgressView>(R.id.float_progress).setProgress(p)
+                this@CourseFloatView.findViewById<CircleProgressView>(ViewIds.float_progress).setProgress(p)
                 // Progress is in milliseconds and truncated to whole seconds, so 30500 is stored
                 // as 30.
                 playedSeconds = (progress.toFloat() / 1000).toInt()
@@ -107,24 +108,24 @@ class CourseFloatView(context: Context) : BaseFloatView(context) {
     }
 
     private fun updateViews() {
-        GlideLoader.load(findViewById<AppCompatImageView>(R.id.float_user_thumb)).load(lessonDetail?.lessonCoverUrl
-                ?: "${ImageUrlUtils.cutURL(findViewById<AppCompatImageView>(R.id.float_user_thumb))}")
+        GlideLoader.load(findViewById<AppCompatImageView>(ViewIds.float_user_thumb)).load(lessonDetail?.lessonCoverUrl
+                ?: "${ImageUrlUtils.cutURL(findViewById<AppCompatImageView>(ViewIds.float_user_thumb))}")
                 .transform(CircleTransformation())
                 .placeholder(R.drawable.svg_select_user_head_img_default_img)
-                .into(findViewById<AppCompatImageView>(R.id.float_user_thumb))
+                .into(findViewById<AppCompatImageView>(ViewIds.float_user_thumb))
         if (playing) {
-            findViewById<AppCompatImageView>(R.id.audioAction).setImageResource(R.drawable.float_pause)
+            findViewById<AppCompatImageView>(ViewIds.audioAction).setImageResource(R.drawable.float_pause)
         } else {
-            findViewById<AppCompatImageView>(R.id.audioAction).setImageResource(R.drawable.float_play)
+            findViewById<AppCompatImageView>(ViewIds.audioAction).setImageResource(R.drawable.float_play)
         }
     }
 
     private fun togglePlay() {
         if (playing) {
             playerView.pausePlayback()
-            findViewById<AppCompatImageView>(R.id.audioAction).setImageResource(R.drawable.float_play)
+            findViewById<AppCompatImageView>(ViewIds.audioAction).setImageResource(R.drawable.float_play)
         } else {
-            findViewById<AppCompatImageView>(R.id.audioAction).setImageResource(R.drawable.float_pause)
+            findViewById<AppCompatImageView>(ViewIds.audioAction).setImageResource(R.drawable.float_pause)
             playerView.startPlayback()
         }
 
@@ -141,7 +142,7 @@ class CourseFloatView(context: Context) : BaseFloatView(context) {
         // With 5 lessons at index 2, lesson 3 is loaded. At index 4 the record is saved instead. A
         // null courseDetail or lessons list throws here.
         if (lessPosition < courseDetail!!.lessons!!.size - 1) {
-            logErrorDefaultTag("不是最后一个，去刷新 lessonId:$lessonId")
+            "不是最后一个，去刷新 lessonId:$lessonId".logErrorDefaultTag()
             lessonId = courseDetail!!.lessons!![lessPosition + 1].lessonId
             refreshLesson()
         } else if (lessPosition >= courseDetail!!.lessons!!.size - 1) {
@@ -168,7 +169,7 @@ class CourseFloatView(context: Context) : BaseFloatView(context) {
     }
 
     private fun refreshLesson() {
-        logErrorDefaultTag("refresh lessonId:$lessonId canPlay():${canPlay2()}")
+        "refresh lessonId:$lessonId canPlay():${canPlay2()}".logErrorDefaultTag()
         val dis = lessonRepository.getLessonDetail(identifier, lessonId)
                 .subscribe(Consumer<LessonDetailResponse> { mLessonDetail = it;updateViews();if (canPlay2()) getVideoAuth() else togglePlay() }, RefreshErrorHandler)
         disposableList.add(dis)

@@ -6,7 +6,7 @@ import android.graphics.Paint
 import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool
 import com.bumptech.glide.load.resource.bitmap.BitmapTransformation
 import com.renrorel.german.R
-import com.renrorel.german.extension.getColor3
+import com.renrorel.german.extension.color as getColor3
 import com.werb.transformation.BitmapTransformationHelper
 import java.security.MessageDigest
 

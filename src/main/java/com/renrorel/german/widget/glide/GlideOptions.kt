@@ -8,6 +8,14 @@ import com.renrorel.german.R
 import com.werb.transformation.RoundedCornersTransformation
 
 object GlideOptions {
+    // Read as properties by callers
+    @get:JvmName("errorOptions")
+    val errorOptions: RequestOptions get() = getErrorOptions()
+    @get:JvmName("simpleOptions")
+    val simpleOptions: RequestOptions get() = getSimpleOptions()
+    @get:JvmName("loadingOptions")
+    val loadingOptions: RequestOptions get() = getLoadingOptions()
+
     /**
      * Shows img_error on failure, loads at high priority and applies a 2 px rounded-corner
      * transformation after the first transformation.

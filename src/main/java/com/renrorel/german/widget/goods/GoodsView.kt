@@ -14,13 +14,13 @@ import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.extension.createGradientDrawable
 import com.renrorel.german.extension.dp2px
 import com.renrorel.german.extension.dp2pxFloat
-import com.renrorel.german.extension.getColor3
-import com.renrorel.german.extension.setVisible
-import com.renrorel.german.extension.setVisibleOrGone
+import com.renrorel.german.extension.color as getColor3
+import com.renrorel.german.extension.isVisibility as setVisible
+import com.renrorel.german.extension.isVisibility as setVisibleOrGone
 import com.renrorel.german.ui.mall.model.GoodsInfo
-import com.renrorel.german.ui.mall.model.formatBuyCount
+import com.renrorel.german.ui.mall.model.peopleBuy as formatBuyCount
 import com.renrorel.german.ui.mall.model.hasCoupon
-import com.renrorel.german.ui.mall.model.recommendText
+import com.renrorel.german.ui.mall.model.reommendText as recommendText
 import com.renrorel.german.widget.RMBView
 import com.renrorel.german.widget.glide.GlideLoader
 import com.werb.transformation.RoundedCornersTransformation
@@ -33,8 +33,7 @@ class GoodsView : FrameLayout {
     constructor(context: Context) : super(context) {
         inflate(context, R.layout.layout_goods_view, this)
         findViewById<ConstraintLayout>(R.id.goodsRoot).also {
-            it.background = createGradientDrawable(
-                context,
+            it.background = context.createGradientDrawable(
                 dp2pxFloat(8f),
                 dp2px(1f),
                 getColor3(R.color.colorCardBgLevel1)
@@ -45,8 +44,7 @@ class GoodsView : FrameLayout {
     constructor(context: Context, attributeSet: AttributeSet?) : super(context, attributeSet) {
         inflate(context, R.layout.layout_goods_view, this)
         findViewById<ConstraintLayout>(R.id.goodsRoot).also {
-            it.background = createGradientDrawable(
-                context,
+            it.background = context.createGradientDrawable(
                 dp2pxFloat(8f),
                 dp2px(1f),
                 getColor3(R.color.colorCardBgLevel1)
@@ -61,8 +59,7 @@ class GoodsView : FrameLayout {
     ) {
         inflate(context, R.layout.layout_goods_view, this)
         findViewById<ConstraintLayout>(R.id.goodsRoot).also {
-            it.background = createGradientDrawable(
-                context,
+            it.background = context.createGradientDrawable(
                 dp2pxFloat(8f),
                 dp2px(1f),
                 getColor3(R.color.colorCardBgLevel1)
@@ -142,8 +139,7 @@ class GoodsView : FrameLayout {
             }
 
             findViewById<AppCompatTextView>(R.id.buy).also {
-                it.background = createGradientDrawable(
-                    context,
+                it.background = context.createGradientDrawable(
                     dp2pxFloat(16f),
                     theme_color.covert(),
                     GradientDrawable.Orientation.LEFT_RIGHT

@@ -1,5 +1,6 @@
 package com.renrorel.german.widget.goods
 
+import com.renrorel.german.R as ViewIds
 import android.view.View
 import androidx.appcompat.widget.AppCompatTextView
 import com.renrorel.german.AppNavigator
@@ -23,7 +24,7 @@ class GoodsViewHolder(
      * data item rather than a previous one.
      */
     override fun bindData(data: GoodsInfo, payloads: List<Any>) {
-        val goodsView = containerView.findViewById<GoodsView>(R.id.goods)
+        val goodsView = containerView.findViewById<GoodsView>(ViewIds.id.goods)
         goodsView.bindGoods(data)
         // Applies the "enable" flag each bind because a recycled view keeps whatever enabled state
         // a previous item left.
@@ -33,13 +34,13 @@ class GoodsViewHolder(
             // Items without a goodsInfoId open nothing when tapped; the buy button still works for
             // them.
             data.goodsInfoId?.let { infoId ->
-                AppNavigator.instance.openGoodsDetail(containerView.context as AppBaseActivity, infoId, data.identifier)
+                AppNavigator.openGoodsDetail(containerView.context as AppBaseActivity, infoId, data.identifier)
             }
         }
-        goodsView.findViewById<AppCompatTextView>(R.id.buy).setOnClickListener {
+        goodsView.findViewById<AppCompatTextView>(ViewIds.id.buy).setOnClickListener {
             // Both handlers cast the context to AppBaseActivity, so this holder must be hosted in
             // such an activity.
-            AppNavigator.instance.buyGoods(containerView.context as AppBaseActivity, data)
+            AppNavigator.buyGoods(containerView.context as AppBaseActivity, data)
         }
     }
 }

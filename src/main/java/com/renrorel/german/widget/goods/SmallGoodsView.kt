@@ -12,10 +12,10 @@ import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.extension.createGradientDrawable
 import com.renrorel.german.extension.dp2px
 import com.renrorel.german.extension.dp2pxFloat
-import com.renrorel.german.extension.getColor3
-import com.renrorel.german.extension.getString2
-import com.renrorel.german.extension.setVisible
-import com.renrorel.german.extension.setVisibleOrGone
+import com.renrorel.german.extension.color as getColor3
+import com.renrorel.german.extension.string as getString2
+import com.renrorel.german.extension.isVisibility as setVisible
+import com.renrorel.german.extension.isVisibility as setVisibleOrGone
 import com.renrorel.german.ui.mall.model.GoodsInfo
 import com.renrorel.german.widget.RMBView
 import com.renrorel.german.widget.glide.GlideLoader
@@ -47,15 +47,14 @@ class SmallGoodsView : ConstraintLayout {
      * hidden.
      */
     fun bindGoods(data: GoodsInfo, index: Int = -1) {
-        this.background = createGradientDrawable(
-            context,
+        this.background = context.createGradientDrawable(
             dp2pxFloat(8f),
             dp2px(1f),
             getColor3(R.color.colorCardBgLevel2),
             getColor3(R.color.colorCardBgLevel1)
         )
         findViewById<AppCompatTextView>(R.id.add).also {
-            it.background = createGradientDrawable(context, dp2pxFloat(12f), dp2px(1.5f), getColor3(R.color.colorAccent))
+            it.background = context.createGradientDrawable(dp2pxFloat(12f), dp2px(1.5f), getColor3(R.color.colorAccent))
         }
         // The 4 dp corner radius is converted to pixels to match the screen density.
         GlideLoader.with(findViewById<AppCompatImageView>(R.id.image)).load(data.pictUrl)
@@ -105,7 +104,7 @@ class SmallGoodsView : ConstraintLayout {
             }
 
             findViewById<AppCompatTextView>(R.id.add).also {
-                it.background = createGradientDrawable(context, dp2pxFloat(12f), dp2px(1.5f), theme_color.color())
+                it.background = context.createGradientDrawable(dp2pxFloat(12f), dp2px(1.5f), theme_color.color())
             }
         }
     }

@@ -1,5 +1,6 @@
 package com.renrorel.german.widget.loading
 
+import com.renrorel.german.R as ViewIds
 import android.content.Context
 import android.graphics.drawable.Drawable
 import android.util.AttributeSet
@@ -9,7 +10,7 @@ import android.widget.FrameLayout
 import androidx.appcompat.widget.AppCompatImageView
 import com.bumptech.glide.Glide
 import com.renrorel.german.R
-import com.renrorel.german.extension.screenWidth
+import com.renrorel.german.utils.screenWidth
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
 
 class AnnoyingBackground : FrameLayout {
@@ -30,8 +31,8 @@ class AnnoyingBackground : FrameLayout {
     fun setBackgroundImage(imageUrl: String?, drawable: Drawable) {
         // The drawable fills both layers so something shows while Glide loads, or if the URL is
         // null and loads nothing.
-        findViewById<AppCompatImageView>(R.id.bgColor).background = drawable
-        findViewById<AppCompatImageView>(R.id.bg).background = drawable
+        findViewById<AppCompatImageView>(ViewIds.id.bgColor).background = drawable
+        findViewById<AppCompatImageView>(ViewIds.id.bg).background = drawable
         // A null URL becomes an empty string, letting Glide handle the failed load instead of
         // receiving null.
         Glide.with(context)
@@ -39,12 +40,12 @@ class AnnoyingBackground : FrameLayout {
             .transition(
                 DrawableTransitionOptions().crossFade()
             )
-            .into(findViewById<AppCompatImageView>(R.id.bg))
+            .into(findViewById<AppCompatImageView>(ViewIds.id.bg))
     }
 
-    fun getBg(): AppCompatImageView = findViewById(R.id.bg)
+    fun getBg(): AppCompatImageView = findViewById(ViewIds.id.bg)
 
-    fun getBgColor(): AppCompatImageView = findViewById(R.id.bgColor)
+    fun getBgColor(): AppCompatImageView = findViewById(ViewIds.id.bgColor)
 
     /**
      * Grows the view by the pull offset from half the screen width; with a 1080 px screen and
@@ -55,6 +56,6 @@ class AnnoyingBackground : FrameLayout {
         layoutParams.height = screenWidth(context) / 2 + offset
         this.layoutParams = layoutParams
         // The refresh mask darkens up to 20% alpha as fraction goes from 0 to 1.
-        findViewById<View>(R.id.refreshMask).alpha = 0.2f * fraction
+        findViewById<View>(ViewIds.id.refreshMask).alpha = 0.2f * fraction
     }
 }

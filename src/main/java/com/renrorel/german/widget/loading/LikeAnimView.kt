@@ -1,5 +1,6 @@
 package com.renrorel.german.widget.loading
 
+import com.renrorel.german.R as ViewIds
 import android.animation.Animator
 import android.content.Context
 import android.graphics.PorterDuff
@@ -16,7 +17,7 @@ import com.airbnb.lottie.model.KeyPath
 import com.airbnb.lottie.value.LottieValueCallback
 import com.renrorel.german.R
 import com.renrorel.german.extension.dp2px
-import com.renrorel.german.extension.getSvgDrawable
+import com.renrorel.german.extension.svgDrawable as getSvgDrawable
 
 /**
  * Like button that stacks a static icon (likeImage) with a Lottie overlay (animation_view); every
@@ -25,12 +26,12 @@ import com.renrorel.german.extension.getSvgDrawable
 class LikeAnimView : FrameLayout {
     constructor(context: Context) : super(context) {
         addView(LayoutInflater.from(context).inflate(R.layout.widget_view_like_anim, null))
-        findViewById<LottieAnimationView>(R.id.animation_view).progress = 0f
+        findViewById<LottieAnimationView>(ViewIds.id.animation_view).progress = 0f
     }
 
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs) {
         addView(LayoutInflater.from(context).inflate(R.layout.widget_view_like_anim, null))
-        findViewById<LottieAnimationView>(R.id.animation_view).progress = 0f
+        findViewById<LottieAnimationView>(ViewIds.id.animation_view).progress = 0f
     }
 
     constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int) : super(
@@ -39,7 +40,7 @@ class LikeAnimView : FrameLayout {
         defStyleAttr
     ) {
         addView(LayoutInflater.from(context).inflate(R.layout.widget_view_like_anim, null))
-        findViewById<LottieAnimationView>(R.id.animation_view).progress = 0f
+        findViewById<LottieAnimationView>(ViewIds.id.animation_view).progress = 0f
     }
 
     /**
@@ -65,60 +66,60 @@ class LikeAnimView : FrameLayout {
     fun useSmallIcons() {
         likedDrawable = context.getSvgDrawable(R.drawable.svg_liked_small)
         likeDrawable = context.getSvgDrawable(R.drawable.svg_like_small)
-        findViewById<LottieAnimationView>(R.id.animation_view).layoutParams.width =
+        findViewById<LottieAnimationView>(ViewIds.id.animation_view).layoutParams.width =
             context.dp2px(14f)
-        findViewById<LottieAnimationView>(R.id.animation_view).layoutParams.height =
+        findViewById<LottieAnimationView>(ViewIds.id.animation_view).layoutParams.height =
             context.dp2px(23f)
-        findViewById<LottieAnimationView>(R.id.animation_view).translationY =
+        findViewById<LottieAnimationView>(ViewIds.id.animation_view).translationY =
             context.dp2px(2f).toFloat()
-        findViewById<AppCompatImageView>(R.id.likeImage).translationY =
+        findViewById<AppCompatImageView>(ViewIds.id.likeImage).translationY =
             context.dp2px(3f).toFloat()
     }
 
     fun updateLikeState(liked: Boolean, color: Int) {
         // A color of -1 (opaque white as ARGB) falls back to the unliked icon even when liked.
         if (!liked || color == -1) {
-            findViewById<AppCompatImageView>(R.id.likeImage).background = likeDrawable
+            findViewById<AppCompatImageView>(ViewIds.id.likeImage).background = likeDrawable
         } else {
             likedDrawable.setColorFilter(color, PorterDuff.Mode.SRC_IN)
-            findViewById<AppCompatImageView>(R.id.likeImage).background = likedDrawable
+            findViewById<AppCompatImageView>(ViewIds.id.likeImage).background = likedDrawable
         }
     }
 
     fun playLikeAnimation(color: Int, progress: Float, block: () -> Unit) {
         // Tints every layer under the "liked" key path with the given color.
         val filter = SimpleColorFilter(color)
-        findViewById<LottieAnimationView>(R.id.animation_view).addValueCallback(
+        findViewById<LottieAnimationView>(ViewIds.id.animation_view).addValueCallback(
             KeyPath("liked", "**"),
             LottieProperty.COLOR_FILTER, LottieValueCallback(filter)
         )
-        findViewById<LottieAnimationView>(R.id.animation_view).addAnimatorListener(object :
+        findViewById<LottieAnimationView>(ViewIds.id.animation_view).addAnimatorListener(object :
             Animator.AnimatorListener {
             override fun onAnimationStart(animation: Animator) {
                 // Hidden while playing so the static icon does not show through the overlay.
-                findViewById<AppCompatImageView>(R.id.likeImage).visibility = View.INVISIBLE
+                findViewById<AppCompatImageView>(ViewIds.id.likeImage).visibility = View.INVISIBLE
                 // Flips back from the -180 degrees left by the previous end, over 333 ms.
-                findViewById<LottieAnimationView>(R.id.animation_view).animate().rotationY(0f)
+                findViewById<LottieAnimationView>(ViewIds.id.animation_view).animate().rotationY(0f)
                     .setDuration(333).start()
             }
 
             override fun onAnimationEnd(animation: Animator) {
-                findViewById<AppCompatImageView>(R.id.likeImage).visibility = View.VISIBLE
+                findViewById<AppCompatImageView>(ViewIds.id.likeImage).visibility = View.VISIBLE
                 // Rewinds so the next play starts from the first frame.
-                findViewById<LottieAnimationView>(R.id.animation_view).progress = 0f
+                findViewById<LottieAnimationView>(ViewIds.id.animation_view).progress = 0f
                 // Instant flip, so the next start animates a visible turn back to 0.
-                findViewById<LottieAnimationView>(R.id.animation_view).animate()
+                findViewById<LottieAnimationView>(ViewIds.id.animation_view).animate()
                     .rotationY(-180f).setDuration(0).start()
                 // Ends in the liked state with the same tint, whatever updateLikeState set before.
                 likedDrawable.setColorFilter(color, PorterDuff.Mode.SRC_IN)
-                findViewById<AppCompatImageView>(R.id.likeImage).background = likedDrawable
+                findViewById<AppCompatImageView>(ViewIds.id.likeImage).background = likedDrawable
             }
 
             override fun onAnimationCancel(animation: Animator) {}
             override fun onAnimationRepeat(animation: Animator) {}
         })
         // runs block whenever the animated value has reached the given progress
-        findViewById<LottieAnimationView>(R.id.animation_view).addAnimatorUpdateListener {
+        findViewById<LottieAnimationView>(ViewIds.id.animation_view).addAnimatorUpdateListener {
             (it.animatedValue as? Float)?.let { value ->
                 if (value >= progress) {
                     // Animated value is Lottie progress in 0..1, so block also runs on every later
@@ -127,7 +128,7 @@ class LikeAnimView : FrameLayout {
                 }
             }
         }
-        findViewById<LottieAnimationView>(R.id.animation_view).playAnimation()
+        findViewById<LottieAnimationView>(ViewIds.id.animation_view).playAnimation()
     }
 
 }

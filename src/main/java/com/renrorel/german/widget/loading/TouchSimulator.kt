@@ -5,7 +5,7 @@ import android.view.MotionEvent
 import android.view.ViewGroup
 import androidx.lifecycle.LifecycleCoroutineScope
 import com.renrorel.german.extension.dp2pxFloat
-import com.renrorel.german.utils.getScreenWidth
+import com.renrorel.german.utils.screenWidth as getScreenWidth
 import com.renrorel.german.utils.logErrorDefaultTag
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -21,7 +21,7 @@ fun ViewGroup.mockDownMove(lifecycleScope: LifecycleCoroutineScope) {
     val startX = screenWidth / 2f
     val startY = location[1].toFloat()
 
-    logErrorDefaultTag("ViewGroup.mockDownMove startX = $startX startY = $startY")
+    "ViewGroup.mockDownMove startX = $startX startY = $startY".logErrorDefaultTag()
 
     // Grows by 10 dp per step over 20 steps: 200 dp in total, for example 600 px at density 3.
     var distance = 0f

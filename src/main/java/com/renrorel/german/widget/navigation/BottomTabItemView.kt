@@ -8,8 +8,8 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.core.graphics.drawable.DrawableCompat
 import com.renrorel.german.R
-import com.renrorel.german.extension.getColor3
-import com.renrorel.german.extension.getSvgDrawable
+import com.renrorel.german.extension.color as getColor3
+import com.renrorel.german.extension.svgDrawable as getSvgDrawable
 
 /**
  * One bottom-bar tab: an icon and a label whose tint switches between selected and unselected
@@ -68,7 +68,7 @@ class BottomTabItemView : LinearLayout {
         val enabled = this.enabled ?: return
         // A fresh drawable is loaded on each repaint so tinting it never touches a previously
         // shown icon.
-        val drawable = getSvgDrawable(context, iconRes)
+        val drawable = context.getSvgDrawable(iconRes)
         if (enabled) {
             DrawableCompat.setTint(
                 drawable, selectedTintColor

@@ -12,10 +12,10 @@ import com.renrorel.german.R
 import com.renrorel.german.extension.createGradientDrawable
 import com.renrorel.german.extension.dp2px
 import com.renrorel.german.extension.dp2pxFloat
-import com.renrorel.german.extension.getColor3
-import com.renrorel.german.extension.getString2
-import com.renrorel.german.extension.setVisible
-import com.renrorel.german.extension.setVisibleAnim
+import com.renrorel.german.extension.color as getColor3
+import com.renrorel.german.extension.string as getString2
+import com.renrorel.german.extension.isVisibility as setVisible
+import com.renrorel.german.extension.isVisibility as setVisibleAnim
 
 /**
  * 有几个固定tab，首页，课程，消息，市场，设置，课程和市场tab是通过可见性来隐藏控制的
@@ -279,8 +279,7 @@ class BottomTabView : FrameLayout, BottomTabSelectHost {
             // Pill with a 20dp radius and 1dp border, filled with the window colour and outlined
             // in the accent colour.
             findViewById<AppCompatTextView>(R.id.badge).background =
-                createGradientDrawable(
-                    context,
+                context.createGradientDrawable(
                     dp2pxFloat(RADIUS_DP),
                     dp2px(BORDER_WIDTH_DP),
                     getColor3(

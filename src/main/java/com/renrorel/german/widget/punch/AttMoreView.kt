@@ -1,5 +1,6 @@
 package com.renrorel.german.widget.punch
 
+import com.renrorel.german.R.id as ViewIds
 import android.content.Context
 import android.graphics.PorterDuff
 import android.util.AttributeSet
@@ -8,10 +9,10 @@ import android.widget.FrameLayout
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.emoji.widget.EmojiAppCompatTextView
 import com.renrorel.german.R
-import com.renrorel.german.extension.getColor3
-import com.renrorel.german.extension.getDrawable2
+import com.renrorel.german.extension.color as getColor3
+import com.renrorel.german.extension.shapeDrawable as getDrawable2
 import com.renrorel.german.model.AttachmentMore
-import com.renrorel.german.widget.card.ItemSizeUtil
+import com.renrorel.german.widget.card.itemSize
 
 /**
  * Tile that summarises remaining attachments with one icon and count per kind: images, files,
@@ -25,14 +26,14 @@ class AttMoreView : FrameLayout {
     val drawable = context.getDrawable2(R.drawable.widget_view_feed_file)
     // SRC_IN replaces the drawable's colours with the given one while keeping its alpha shape.
     drawable.setColorFilter(R.color.color_000000_76.getColor3(), PorterDuff.Mode.SRC_IN)
-    findViewById<AppCompatImageView>(R.id.mask).setBackgroundDrawable(drawable)
+    findViewById<AppCompatImageView>(ViewIds.mask).setBackgroundDrawable(drawable)
   }
 
   constructor(context: Context, attrs: AttributeSet?) : super(context, attrs) {
     LayoutInflater.from(getContext()).inflate(R.layout.layout_view_punch_sub_more, this)
     val drawable = context.getDrawable2(R.drawable.widget_view_feed_file)
     drawable.setColorFilter(R.color.color_000000_76.getColor3(), PorterDuff.Mode.SRC_IN)
-    findViewById<AppCompatImageView>(R.id.mask).setBackgroundDrawable(drawable)
+    findViewById<AppCompatImageView>(ViewIds.mask).setBackgroundDrawable(drawable)
   }
 
   constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int) : super(
@@ -43,57 +44,57 @@ class AttMoreView : FrameLayout {
     LayoutInflater.from(getContext()).inflate(R.layout.layout_view_punch_sub_more, this)
     val drawable = context.getDrawable2(R.drawable.widget_view_feed_file)
     drawable.setColorFilter(R.color.color_000000_76.getColor3(), PorterDuff.Mode.SRC_IN)
-    findViewById<AppCompatImageView>(R.id.mask).setBackgroundDrawable(drawable)
+    findViewById<AppCompatImageView>(ViewIds.mask).setBackgroundDrawable(drawable)
   }
 
   fun bindAttachmentMore(attachmentMore: AttachmentMore) {
 
     // Requires layout params to be set already, so the view must be attached to a parent or given
     // params before binding.
-    this.layoutParams.width = ItemSizeUtil.getItemSize()
-    this.layoutParams.height = ItemSizeUtil.getItemSize()
+    this.layoutParams.width = itemSize
+    this.layoutParams.height = itemSize
 
     // A null count hides both the icon and its number; a non-null count, zero included, shows
     // both.
     if (attachmentMore.images != null) {
       val imageCount = attachmentMore.images
-      findViewById<AppCompatImageView>(R.id.image).visibility = VISIBLE
-      findViewById<EmojiAppCompatTextView>(R.id.imageCount).visibility = VISIBLE
+      findViewById<AppCompatImageView>(ViewIds.image).visibility = VISIBLE
+      findViewById<EmojiAppCompatTextView>(ViewIds.imageCount).visibility = VISIBLE
       // The count is shown as plain text, with no formatting or upper limit.
-      findViewById<EmojiAppCompatTextView>(R.id.imageCount).text = imageCount.toString()
+      findViewById<EmojiAppCompatTextView>(ViewIds.imageCount).text = imageCount.toString()
     } else {
-      findViewById<AppCompatImageView>(R.id.image).visibility = GONE
-      findViewById<EmojiAppCompatTextView>(R.id.imageCount).visibility = GONE
+      findViewById<AppCompatImageView>(ViewIds.image).visibility = GONE
+      findViewById<EmojiAppCompatTextView>(ViewIds.imageCount).visibility = GONE
     }
 
     if (attachmentMore.files != null) {
       val fileCount = attachmentMore.files
-      findViewById<AppCompatImageView>(R.id.file).visibility = VISIBLE
-      findViewById<EmojiAppCompatTextView>(R.id.fileCount).visibility = VISIBLE
-      findViewById<EmojiAppCompatTextView>(R.id.fileCount).text = fileCount.toString()
+      findViewById<AppCompatImageView>(ViewIds.file).visibility = VISIBLE
+      findViewById<EmojiAppCompatTextView>(ViewIds.fileCount).visibility = VISIBLE
+      findViewById<EmojiAppCompatTextView>(ViewIds.fileCount).text = fileCount.toString()
     } else {
-      findViewById<AppCompatImageView>(R.id.file).visibility = GONE
-      findViewById<EmojiAppCompatTextView>(R.id.fileCount).visibility = GONE
+      findViewById<AppCompatImageView>(ViewIds.file).visibility = GONE
+      findViewById<EmojiAppCompatTextView>(ViewIds.fileCount).visibility = GONE
     }
 
     if (attachmentMore.video != null) {
       val videoCount = attachmentMore.video
-      findViewById<AppCompatImageView>(R.id.video).visibility = VISIBLE
-      findViewById<EmojiAppCompatTextView>(R.id.videoCount).visibility = VISIBLE
-      findViewById<EmojiAppCompatTextView>(R.id.videoCount).text = videoCount.toString()
+      findViewById<AppCompatImageView>(ViewIds.video).visibility = VISIBLE
+      findViewById<EmojiAppCompatTextView>(ViewIds.videoCount).visibility = VISIBLE
+      findViewById<EmojiAppCompatTextView>(ViewIds.videoCount).text = videoCount.toString()
     } else {
-      findViewById<AppCompatImageView>(R.id.video).visibility = GONE
-      findViewById<EmojiAppCompatTextView>(R.id.videoCount).visibility = GONE
+      findViewById<AppCompatImageView>(ViewIds.video).visibility = GONE
+      findViewById<EmojiAppCompatTextView>(ViewIds.videoCount).visibility = GONE
     }
 
     if (attachmentMore.audio != null) {
       val audioCount = attachmentMore.audio
-      findViewById<AppCompatImageView>(R.id.audio).visibility = VISIBLE
-      findViewById<EmojiAppCompatTextView>(R.id.audioCount).visibility = VISIBLE
-      findViewById<EmojiAppCompatTextView>(R.id.audioCount).text = audioCount.toString()
+      findViewById<AppCompatImageView>(ViewIds.audio).visibility = VISIBLE
+      findViewById<EmojiAppCompatTextView>(ViewIds.audioCount).visibility = VISIBLE
+      findViewById<EmojiAppCompatTextView>(ViewIds.audioCount).text = audioCount.toString()
     } else {
-      findViewById<AppCompatImageView>(R.id.audio).visibility = GONE
-      findViewById<EmojiAppCompatTextView>(R.id.audioCount).visibility = GONE
+      findViewById<AppCompatImageView>(ViewIds.audio).visibility = GONE
+      findViewById<EmojiAppCompatTextView>(ViewIds.audioCount).visibility = GONE
     }
   }
 }

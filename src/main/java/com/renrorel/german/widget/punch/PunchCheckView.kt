@@ -1,5 +1,6 @@
 package com.renrorel.german.widget.punch
 
+import com.renrorel.german.R.id as ViewIds
 import android.app.Activity
 import android.content.Context
 import android.graphics.drawable.GradientDrawable
@@ -19,14 +20,14 @@ import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.extension.createGradientDrawable
 import com.renrorel.german.extension.dp2px
 import com.renrorel.german.extension.dp2pxFloat
-import com.renrorel.german.extension.getColor2
-import com.renrorel.german.extension.getColor3
-import com.renrorel.german.extension.getDimenPixelSize
-import com.renrorel.german.extension.getDrawable2
-import com.renrorel.german.extension.getString3
-import com.renrorel.german.extension.getSvgDrawable
+import com.renrorel.german.extension.color as getColor2
+import com.renrorel.german.extension.color as getColor3
+import com.renrorel.german.extension.dimen as getDimenPixelSize
+import com.renrorel.german.extension.shapeDrawable as getDrawable2
+import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.svgDrawable as getSvgDrawable
 import com.renrorel.german.extension.setDrawableTint
-import com.renrorel.german.extension.setVisible
+import com.renrorel.german.extension.isVisibility as setVisible
 import com.renrorel.german.model.SpaceActivity
 import com.renrorel.german.ui.home.coterie.punch.PunchSettingActivity
 
@@ -46,37 +47,37 @@ class PunchCheckView @JvmOverloads constructor(context: Context, attrs: Attribut
      * Pixel sizes are computed once from the application context; they do not follow later density
      * changes.
      */
-    private val verticalPadding = dp2px(MyApp.instance(), 3f)
+    private val verticalPadding = MyApp.instance.dp2px(3f)
 
-    private val smallSpacing = dp2px(MyApp.instance(), 4f)
+    private val smallSpacing = MyApp.instance.dp2px(4f)
 
-    private val featureStartPadding = dp2px(MyApp.instance(), 8f)
+    private val featureStartPadding = MyApp.instance.dp2px(8f)
 
-    private val dp9Size = dp2px(MyApp.instance(), 9f)
+    private val dp9Size = MyApp.instance.dp2px(9f)
 
-    private val dp10Size = dp2px(MyApp.instance(), 10f)
+    private val dp10Size = MyApp.instance.dp2px(10f)
 
-    private val endPadding = dp2px(MyApp.instance(), 11f)
+    private val endPadding = MyApp.instance.dp2px(11f)
 
-    private val dp12Size = dp2px(MyApp.instance(), 12f)
+    private val dp12Size = MyApp.instance.dp2px(12f)
 
-    private val subjectStartPadding = dp2px(MyApp.instance(), 19f)
+    private val subjectStartPadding = MyApp.instance.dp2px(19f)
 
-    private val detailPadding = dp2px(MyApp.instance(), 20f)
+    private val detailPadding = MyApp.instance.dp2px(20f)
 
-    private val subjectEndPadding = dp2px(MyApp.instance(), 22f)
+    private val subjectEndPadding = MyApp.instance.dp2px(22f)
 
-    private val dp25Size = dp2px(MyApp.instance(), 25f)
+    private val dp25Size = MyApp.instance.dp2px(25f)
 
-    private val dp28Size = dp2px(MyApp.instance(), 28f)
+    private val dp28Size = MyApp.instance.dp2px(28f)
 
-    private val dp48Size = dp2px(MyApp.instance(), 48f)
+    private val dp48Size = MyApp.instance.dp2px(48f)
 
     /**
      * One drawable is kept and re-tinted for each bind, so every state that tints it changes the
      * same instance.
      */
-    private val checkDrawable = getSvgDrawable(MyApp.instance(), R.drawable.svg_punch_check)
+    private val checkDrawable = MyApp.instance.getSvgDrawable(R.drawable.svg_punch_check)
 
     init {
         initView()
@@ -127,73 +128,73 @@ class PunchCheckView @JvmOverloads constructor(context: Context, attrs: Attribut
         } else {
             when (checkType) {
                 CheckType.SINGLE_NOT_CHECK -> {
-                    (findCachedView(R.id.noCheckTimeLayout) as LinearLayout).setVisible(false)
-                    (findCachedView(R.id.punchText) as AppCompatTextView).setVisible(true)
-                    (findCachedView(R.id.checkLayout) as FrameLayout).setVisible(true)
-                    (findCachedView(R.id.checkBg) as AppCompatImageView).setBackgroundResource(R.drawable.punch_check_default)
+                    (findCachedView(ViewIds.noCheckTimeLayout) as LinearLayout).setVisible(false)
+                    (findCachedView(ViewIds.punchText) as AppCompatTextView).setVisible(true)
+                    (findCachedView(ViewIds.checkLayout) as FrameLayout).setVisible(true)
+                    (findCachedView(ViewIds.checkBg) as AppCompatImageView).setBackgroundResource(R.drawable.punch_check_default)
                     // The shared check drawable is tinted with the theme color and handed to the
                     // icon through the callback.
                     setDrawableTint(checkDrawable, themeColor) {
-                        (findCachedView(R.id.checkIcon) as AppCompatImageView).background = it
+                        (findCachedView(ViewIds.checkIcon) as AppCompatImageView).background = it
                     }
                     when (checkPosition) {
                         CheckPosition.FEED -> {
-                            (findCachedView(R.id.punchText) as AppCompatTextView).setTextColor(themeColor)
-                            (findCachedView(R.id.punchText) as AppCompatTextView).setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15f)
-                            (findCachedView(R.id.punchText) as AppCompatTextView).text = MyApp.instance().getString3(R.string.punch)
-                            (findCachedView(R.id.container) as LinearLayout).setPadding(featureStartPadding, verticalPadding, endPadding, verticalPadding)
+                            (findCachedView(ViewIds.punchText) as AppCompatTextView).setTextColor(themeColor)
+                            (findCachedView(ViewIds.punchText) as AppCompatTextView).setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15f)
+                            (findCachedView(R.id.punchText) as AppCompatTextView).text = MyApp.instance.getString3(R.string.punch)
+                            (findCachedView(ViewIds.container) as LinearLayout).setPadding(featureStartPadding, verticalPadding, endPadding, verticalPadding)
                             // A theme punch color gives a rounded solid background with a 6dp
                             // radius; otherwise the fixed card drawable is used.
                             if (punchColor != null) {
-                                (findCachedView(R.id.container) as LinearLayout).background =
-                                    createGradientDrawable(context, dp2pxFloat(context, 6f), punchColor)
+                                (findCachedView(ViewIds.container) as LinearLayout).background =
+                                    context.createGradientDrawable(dp2pxFloat(context, 6f), punchColor)
                             } else {
-                                (findCachedView(R.id.container) as LinearLayout).background = context.getDrawable2(R.drawable.widget_view_coterie_card_bg2)
+                                (findCachedView(ViewIds.container) as LinearLayout).background = context.getDrawable2(R.drawable.widget_view_coterie_card_bg2)
                             }
                         }
                         CheckPosition.FEED_WITH_SUBJECT -> {
-                            (findCachedView(R.id.punchText) as AppCompatTextView).setTextColor(themeColor)
-                            (findCachedView(R.id.punchText) as AppCompatTextView).setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14f)
-                            (findCachedView(R.id.punchText) as AppCompatTextView).text = MyApp.instance().getString3(R.string.punch_go)
-                            (findCachedView(R.id.container) as LinearLayout).setPadding(
+                            (findCachedView(ViewIds.punchText) as AppCompatTextView).setTextColor(themeColor)
+                            (findCachedView(ViewIds.punchText) as AppCompatTextView).setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14f)
+                            (findCachedView(R.id.punchText) as AppCompatTextView).text = MyApp.instance.getString3(R.string.punch_go)
+                            (findCachedView(ViewIds.container) as LinearLayout).setPadding(
                                 subjectStartPadding, verticalPadding, subjectEndPadding, verticalPadding)
                             // Same choice as FEED but with a 17dp radius to match the wider
                             // subject button.
                             if (punchColor != null) {
-                                (findCachedView(R.id.container) as LinearLayout).background =
-                                    createGradientDrawable(context, dp2pxFloat(context, 17f), punchColor)
+                                (findCachedView(ViewIds.container) as LinearLayout).background =
+                                    context.createGradientDrawable(dp2pxFloat(context, 17f), punchColor)
                             } else {
-                                (findCachedView(R.id.container) as LinearLayout).background = context.getDrawable2(R.drawable.widget_view_coterie_button_bg)
+                                (findCachedView(ViewIds.container) as LinearLayout).background = context.getDrawable2(R.drawable.widget_view_coterie_button_bg)
                             }
                         }
                         CheckPosition.PUNCH_FILL -> {
-                            (findCachedView(R.id.punchText) as AppCompatTextView).setTextColor(getColor3(R.color.color_FFFFFF))
-                            (findCachedView(R.id.punchText) as AppCompatTextView).setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14f)
-                            (findCachedView(R.id.punchText) as AppCompatTextView).text = MyApp.instance().getString3(R.string.punch_go)
-                            (findCachedView(R.id.container) as LinearLayout).setPadding(
+                            (findCachedView(ViewIds.punchText) as AppCompatTextView).setTextColor(getColor3(R.color.color_FFFFFF))
+                            (findCachedView(ViewIds.punchText) as AppCompatTextView).setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14f)
+                            (findCachedView(R.id.punchText) as AppCompatTextView).text = MyApp.instance.getString3(R.string.punch_go)
+                            (findCachedView(ViewIds.container) as LinearLayout).setPadding(
                                 subjectStartPadding, verticalPadding, subjectEndPadding, verticalPadding)
-                            (findCachedView(R.id.container) as LinearLayout).background = createGradientDrawable(context, dp2pxFloat(context, 16f),
+                            (findCachedView(R.id.container) as LinearLayout).background = context.createGradientDrawable(dp2pxFloat(context, 16f),
                                 themeColors ?: return, GradientDrawable.Orientation.LEFT_RIGHT)
                         }
                         // DETAIL changes layout params of checkLayout, checkBg and container in
                         // place; no other branch resets them, so a view reused for another
                         // position keeps these sizes.
                         CheckPosition.DETAIL -> {
-                            ((findCachedView(R.id.checkLayout) as FrameLayout).layoutParams as? ViewGroup.MarginLayoutParams)?.marginEnd = dp2px(5f)
-                            (findCachedView(R.id.checkBg) as AppCompatImageView).layoutParams.apply {
+                            ((findCachedView(ViewIds.checkLayout) as FrameLayout).layoutParams as? ViewGroup.MarginLayoutParams)?.marginEnd = dp2px(5f)
+                            (findCachedView(ViewIds.checkBg) as AppCompatImageView).layoutParams.apply {
                                 // The check background becomes a 16dp square, e.g. 48px at a
                                 // density of 3.
                                 this.width = dp2px(16f)
                                 this.height = dp2px(16f)
                                 (this as? ViewGroup.MarginLayoutParams)?.topMargin = 0
                             }
-                            (findCachedView(R.id.container) as LinearLayout).layoutParams.height = dp2px(38f)
-                            (findCachedView(R.id.checkBg) as AppCompatImageView).setBackgroundResource(R.drawable.ic_punch_new_default)
-                            (findCachedView(R.id.punchText) as AppCompatTextView).text = MyApp.instance().getString3(R.string.punch_go)
-                            (findCachedView(R.id.punchText) as AppCompatTextView).setTextColor(getColor3(R.color.color_FFFFFF))
-                            (findCachedView(R.id.punchText) as AppCompatTextView).setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16f)
-                            (findCachedView(R.id.container) as LinearLayout).setPadding(detailPadding, 0, detailPadding, 0)
-                            (findCachedView(R.id.container) as LinearLayout).background = createGradientDrawable(context, dp2pxFloat(context, 19f),
+                            (findCachedView(ViewIds.container) as LinearLayout).layoutParams.height = dp2px(38f)
+                            (findCachedView(ViewIds.checkBg) as AppCompatImageView).setBackgroundResource(R.drawable.ic_punch_new_default)
+                            (findCachedView(R.id.punchText) as AppCompatTextView).text = MyApp.instance.getString3(R.string.punch_go)
+                            (findCachedView(ViewIds.punchText) as AppCompatTextView).setTextColor(getColor3(R.color.color_FFFFFF))
+                            (findCachedView(ViewIds.punchText) as AppCompatTextView).setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16f)
+                            (findCachedView(ViewIds.container) as LinearLayout).setPadding(detailPadding, 0, detailPadding, 0)
+                            (findCachedView(R.id.container) as LinearLayout).background = context.createGradientDrawable(dp2pxFloat(context, 19f),
                                 themeColors ?: return, GradientDrawable.Orientation.LEFT_RIGHT)
                         }
                         // HIDE applies no position styling; only the state-level visibility above
@@ -204,31 +205,31 @@ class PunchCheckView @JvmOverloads constructor(context: Context, attrs: Attribut
 
                 }
                 CheckType.SINGLE_CHECKED -> {
-                    (findCachedView(R.id.noCheckTimeLayout) as LinearLayout).setVisible(false)
-                    (findCachedView(R.id.punchText) as AppCompatTextView).setVisible(true)
-                    (findCachedView(R.id.checkLayout) as FrameLayout).setVisible(true)
-                    (findCachedView(R.id.checkBg) as AppCompatImageView).setBackgroundResource(R.drawable.punch_check_ed)
+                    (findCachedView(ViewIds.noCheckTimeLayout) as LinearLayout).setVisible(false)
+                    (findCachedView(ViewIds.punchText) as AppCompatTextView).setVisible(true)
+                    (findCachedView(ViewIds.checkLayout) as FrameLayout).setVisible(true)
+                    (findCachedView(ViewIds.checkBg) as AppCompatImageView).setBackgroundResource(R.drawable.punch_check_ed)
                     // A checked state uses a fixed grey tint instead of the theme color.
                     setDrawableTint(checkDrawable, getColor3(R.color.color_D5D5D5)) {
-                        (findCachedView(R.id.checkIcon) as AppCompatImageView).background = it
+                        (findCachedView(ViewIds.checkIcon) as AppCompatImageView).background = it
                     }
-                    (findCachedView(R.id.punchText) as AppCompatTextView).text = MyApp.instance().getString3(R.string.punched)
-                    (findCachedView(R.id.punchText) as AppCompatTextView).setTextColor(MyApp.instance().getColor2(R.color.colorContentText))
+                    (findCachedView(R.id.punchText) as AppCompatTextView).text = MyApp.instance.getString3(R.string.punched)
+                    (findCachedView(R.id.punchText) as AppCompatTextView).setTextColor(MyApp.instance.getColor2(R.color.colorContentText))
                     when (checkPosition) {
                         CheckPosition.FEED -> {
-                            (findCachedView(R.id.punchText) as AppCompatTextView).setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15f)
-                            (findCachedView(R.id.container) as LinearLayout).setPadding(featureStartPadding, verticalPadding, endPadding, verticalPadding)
-                            (findCachedView(R.id.container) as LinearLayout).background = context.getDrawable2(R.drawable.widget_view_coterie_button_bg2)
+                            (findCachedView(ViewIds.punchText) as AppCompatTextView).setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15f)
+                            (findCachedView(ViewIds.container) as LinearLayout).setPadding(featureStartPadding, verticalPadding, endPadding, verticalPadding)
+                            (findCachedView(ViewIds.container) as LinearLayout).background = context.getDrawable2(R.drawable.widget_view_coterie_button_bg2)
                         }
                         CheckPosition.FEED_WITH_SUBJECT, CheckPosition.PUNCH_FILL -> {
-                            (findCachedView(R.id.punchText) as AppCompatTextView).setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14f)
-                            (findCachedView(R.id.container) as LinearLayout).setPadding(
+                            (findCachedView(ViewIds.punchText) as AppCompatTextView).setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14f)
+                            (findCachedView(ViewIds.container) as LinearLayout).setPadding(
                                 subjectStartPadding, verticalPadding, subjectEndPadding, verticalPadding)
-                            (findCachedView(R.id.container) as LinearLayout).background = context.getDrawable2(R.drawable.widget_view_coterie_button_bg)
+                            (findCachedView(ViewIds.container) as LinearLayout).background = context.getDrawable2(R.drawable.widget_view_coterie_button_bg)
                         }
                         CheckPosition.DETAIL -> {
-                            (findCachedView(R.id.punchText) as AppCompatTextView).setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16f)
-                            (findCachedView(R.id.container) as LinearLayout).background = context.getDrawable2(R.drawable.widget_view_coterie_button_bg)
+                            (findCachedView(ViewIds.punchText) as AppCompatTextView).setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16f)
+                            (findCachedView(ViewIds.container) as LinearLayout).background = context.getDrawable2(R.drawable.widget_view_coterie_button_bg)
                         }
                         CheckPosition.HIDE -> {
                         }
@@ -236,102 +237,102 @@ class PunchCheckView @JvmOverloads constructor(context: Context, attrs: Attribut
 
                 }
                 CheckType.MULTIPLE_CHECK -> {
-                    (findCachedView(R.id.noCheckTimeLayout) as LinearLayout).setVisible(false)
-                    (findCachedView(R.id.punchText) as AppCompatTextView).setVisible(true)
-                    (findCachedView(R.id.checkLayout) as FrameLayout).setVisible(true)
-                    (findCachedView(R.id.checkBg) as AppCompatImageView).setBackgroundResource(R.drawable.punch_check_default)
-                    (findCachedView(R.id.checkIcon) as AppCompatImageView).background = getSvgDrawable(MyApp.instance(), R.drawable.svg_mult_check)
-                    (findCachedView(R.id.punchText) as AppCompatTextView).text = MyApp.instance().getString3(R.string.punch)
-                    (findCachedView(R.id.punchText) as AppCompatTextView).setTextColor(MyApp.instance().getColor2(R.color.colorContentText))
+                    (findCachedView(ViewIds.noCheckTimeLayout) as LinearLayout).setVisible(false)
+                    (findCachedView(ViewIds.punchText) as AppCompatTextView).setVisible(true)
+                    (findCachedView(ViewIds.checkLayout) as FrameLayout).setVisible(true)
+                    (findCachedView(ViewIds.checkBg) as AppCompatImageView).setBackgroundResource(R.drawable.punch_check_default)
+                    (findCachedView(R.id.checkIcon) as AppCompatImageView).background = MyApp.instance.getSvgDrawable(R.drawable.svg_mult_check)
+                    (findCachedView(R.id.punchText) as AppCompatTextView).text = MyApp.instance.getString3(R.string.punch)
+                    (findCachedView(R.id.punchText) as AppCompatTextView).setTextColor(MyApp.instance.getColor2(R.color.colorContentText))
                     when (checkPosition) {
                         CheckPosition.FEED -> {
-                            (findCachedView(R.id.container) as LinearLayout).setPadding(
+                            (findCachedView(ViewIds.container) as LinearLayout).setPadding(
                                 subjectStartPadding, verticalPadding, subjectEndPadding, verticalPadding)
-                            (findCachedView(R.id.container) as LinearLayout).background = context.getDrawable2(R.drawable.widget_view_coterie_button_bg2)
+                            (findCachedView(ViewIds.container) as LinearLayout).background = context.getDrawable2(R.drawable.widget_view_coterie_button_bg2)
                         }
                         // Text and color are set again here even though the common part above
                         // already set them, replacing the plain punch label with punch_go.
                         CheckPosition.FEED_WITH_SUBJECT -> {
-                            (findCachedView(R.id.punchText) as AppCompatTextView).text = MyApp.instance().getString3(R.string.punch_go)
-                            (findCachedView(R.id.punchText) as AppCompatTextView).setTextColor(MyApp.instance().getColor2(R.color.colorContentText))
-                            (findCachedView(R.id.container) as LinearLayout).setPadding(
+                            (findCachedView(R.id.punchText) as AppCompatTextView).text = MyApp.instance.getString3(R.string.punch_go)
+                            (findCachedView(R.id.punchText) as AppCompatTextView).setTextColor(MyApp.instance.getColor2(R.color.colorContentText))
+                            (findCachedView(ViewIds.container) as LinearLayout).setPadding(
                                 subjectStartPadding, verticalPadding, subjectEndPadding, verticalPadding)
-                            (findCachedView(R.id.container) as LinearLayout).background = context.getDrawable2(R.drawable.widget_view_coterie_button_bg)
+                            (findCachedView(ViewIds.container) as LinearLayout).background = context.getDrawable2(R.drawable.widget_view_coterie_button_bg)
                         }
                         CheckPosition.PUNCH_FILL -> {
-                            (findCachedView(R.id.container) as LinearLayout).setPadding(
+                            (findCachedView(ViewIds.container) as LinearLayout).setPadding(
                                 subjectStartPadding, verticalPadding, subjectEndPadding, verticalPadding)
-                            (findCachedView(R.id.container) as LinearLayout).background = context.getDrawable2(R.drawable.widget_view_coterie_button_bg)
+                            (findCachedView(ViewIds.container) as LinearLayout).background = context.getDrawable2(R.drawable.widget_view_coterie_button_bg)
                         }
                         CheckPosition.DETAIL -> {
-                            (findCachedView(R.id.container) as LinearLayout).setPadding(
+                            (findCachedView(ViewIds.container) as LinearLayout).setPadding(
                                 subjectStartPadding, verticalPadding, subjectEndPadding, verticalPadding)
-                            (findCachedView(R.id.container) as LinearLayout).background = context.getDrawable2(R.drawable.widget_view_coterie_button_bg)
+                            (findCachedView(ViewIds.container) as LinearLayout).background = context.getDrawable2(R.drawable.widget_view_coterie_button_bg)
                         }
                         CheckPosition.HIDE -> {
                         }
                     }
                 }
                 CheckType.NOT_IN_CHECK_TIME -> {
-                    (findCachedView(R.id.punchText) as AppCompatTextView).setVisible(false)
-                    (findCachedView(R.id.checkLayout) as FrameLayout).setVisible(false)
+                    (findCachedView(ViewIds.punchText) as AppCompatTextView).setVisible(false)
+                    (findCachedView(ViewIds.checkLayout) as FrameLayout).setVisible(false)
                     // Without a punch time the whole not-in-time row stays hidden, so this state
                     // then shows neither text nor check icon.
                     if (punchTime != null) {
-                        (findCachedView(R.id.noCheckTimeLayout) as LinearLayout).setVisible(true)
-                        (findCachedView(R.id.punchTime) as AppCompatTextView).text = punchTime
+                        (findCachedView(ViewIds.noCheckTimeLayout) as LinearLayout).setVisible(true)
+                        (findCachedView(ViewIds.punchTime) as AppCompatTextView).text = punchTime
                     } else {
-                        (findCachedView(R.id.noCheckTimeLayout) as LinearLayout).setVisible(false)
+                        (findCachedView(ViewIds.noCheckTimeLayout) as LinearLayout).setVisible(false)
                     }
                     when (checkPosition) {
                         CheckPosition.FEED -> {
-                            (findCachedView(R.id.punchText) as AppCompatTextView).setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15f)
-                            (findCachedView(R.id.container) as LinearLayout).setPadding(featureStartPadding, verticalPadding, endPadding, verticalPadding)
-                            (findCachedView(R.id.container) as LinearLayout).background = context.getDrawable2(R.drawable.widget_view_coterie_button_bg2)
+                            (findCachedView(ViewIds.punchText) as AppCompatTextView).setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15f)
+                            (findCachedView(ViewIds.container) as LinearLayout).setPadding(featureStartPadding, verticalPadding, endPadding, verticalPadding)
+                            (findCachedView(ViewIds.container) as LinearLayout).background = context.getDrawable2(R.drawable.widget_view_coterie_button_bg2)
                         }
                         CheckPosition.FEED_WITH_SUBJECT, CheckPosition.PUNCH_FILL -> {
-                            (findCachedView(R.id.punchText) as AppCompatTextView).setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14f)
-                            (findCachedView(R.id.container) as LinearLayout).setPadding(
+                            (findCachedView(ViewIds.punchText) as AppCompatTextView).setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14f)
+                            (findCachedView(ViewIds.container) as LinearLayout).setPadding(
                                 subjectStartPadding, verticalPadding, subjectEndPadding, verticalPadding)
-                            (findCachedView(R.id.container) as LinearLayout).background = context.getDrawable2(R.drawable.widget_view_coterie_button_bg)
+                            (findCachedView(ViewIds.container) as LinearLayout).background = context.getDrawable2(R.drawable.widget_view_coterie_button_bg)
                         }
                         CheckPosition.DETAIL -> {
-                            (findCachedView(R.id.punchText) as AppCompatTextView).setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16f)
-                            (findCachedView(R.id.container) as LinearLayout).background = context.getDrawable2(R.drawable.widget_view_coterie_button_bg)
+                            (findCachedView(ViewIds.punchText) as AppCompatTextView).setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16f)
+                            (findCachedView(ViewIds.container) as LinearLayout).background = context.getDrawable2(R.drawable.widget_view_coterie_button_bg)
                         }
                         CheckPosition.HIDE -> {
                         }
                     }
                 }
                 CheckType.PUNCH_FILL -> {
-                    (findCachedView(R.id.noCheckTimeLayout) as LinearLayout).setVisible(false)
-                    (findCachedView(R.id.punchText) as AppCompatTextView).setVisible(true)
-                    (findCachedView(R.id.checkLayout) as FrameLayout).setVisible(true)
-                    (findCachedView(R.id.checkBg) as AppCompatImageView).setBackgroundResource(R.drawable.ic_punch_check_bg)
+                    (findCachedView(ViewIds.noCheckTimeLayout) as LinearLayout).setVisible(false)
+                    (findCachedView(ViewIds.punchText) as AppCompatTextView).setVisible(true)
+                    (findCachedView(ViewIds.checkLayout) as FrameLayout).setVisible(true)
+                    (findCachedView(ViewIds.checkBg) as AppCompatImageView).setBackgroundResource(R.drawable.ic_punch_check_bg)
                     setDrawableTint(checkDrawable, themeColor) {
-                        (findCachedView(R.id.checkIcon) as AppCompatImageView).background = it
+                        (findCachedView(ViewIds.checkIcon) as AppCompatImageView).background = it
                     }
-                    (findCachedView(R.id.punchText) as AppCompatTextView).text = MyApp.instance().getString3(R.string.punch_note_fill)
-                    (findCachedView(R.id.punchText) as AppCompatTextView).setTextColor(getColor3(R.color.color_FFFFFF))
-                    (findCachedView(R.id.punchText) as AppCompatTextView).setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14f)
+                    (findCachedView(R.id.punchText) as AppCompatTextView).text = MyApp.instance.getString3(R.string.punch_note_fill)
+                    (findCachedView(ViewIds.punchText) as AppCompatTextView).setTextColor(getColor3(R.color.color_FFFFFF))
+                    (findCachedView(ViewIds.punchText) as AppCompatTextView).setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14f)
                     // A non-blank fillText shows the second text line, dims both texts to 0.9
                     // alpha and widens the container to at least dimen_186; blank or null text
                     // hides that line instead.
                     if (!fillText.isNullOrBlank()) {
-                            (findCachedView(R.id.punchText) as AppCompatTextView).alpha = 0.9f
-                            (findCachedView(R.id.fill_punch_text) as AppCompatTextView).alpha = 0.9f
-                            (findCachedView(R.id.fill_punch_text) as AppCompatTextView).visibility = View.VISIBLE
-                            (findCachedView(R.id.fill_punch_text) as AppCompatTextView).text = fillText
-                            (findCachedView(R.id.fill_punch_text) as AppCompatTextView).setTextColor(getColor3(R.color.color_FFFFFF))
-                            (findCachedView(R.id.container) as LinearLayout).minimumWidth = getDimenPixelSize(context, R.dimen.dimen_186)
-                            (findCachedView(R.id.container) as LinearLayout).background = createGradientDrawable(context, dp2pxFloat(context, 24f),
+                            (findCachedView(ViewIds.punchText) as AppCompatTextView).alpha = 0.9f
+                            (findCachedView(ViewIds.fill_punch_text) as AppCompatTextView).alpha = 0.9f
+                            (findCachedView(ViewIds.fill_punch_text) as AppCompatTextView).visibility = View.VISIBLE
+                            (findCachedView(ViewIds.fill_punch_text) as AppCompatTextView).text = fillText
+                            (findCachedView(ViewIds.fill_punch_text) as AppCompatTextView).setTextColor(getColor3(R.color.color_FFFFFF))
+                            (findCachedView(R.id.container) as LinearLayout).minimumWidth = context.getDimenPixelSize(R.dimen.dimen_186)
+                            (findCachedView(R.id.container) as LinearLayout).background = context.createGradientDrawable(dp2pxFloat(context, 24f),
                                 themeColors ?: return, GradientDrawable.Orientation.LEFT_RIGHT)
                     }
                     else{
-                        (findCachedView(R.id.fill_punch_text) as AppCompatTextView).visibility = View.GONE
-                        (findCachedView(R.id.container) as LinearLayout).setPadding(
+                        (findCachedView(ViewIds.fill_punch_text) as AppCompatTextView).visibility = View.GONE
+                        (findCachedView(ViewIds.container) as LinearLayout).setPadding(
                             subjectEndPadding, verticalPadding, subjectEndPadding, verticalPadding)
-                        (findCachedView(R.id.container) as LinearLayout).background = createGradientDrawable(context, dp2pxFloat(context, 16f),
+                        (findCachedView(R.id.container) as LinearLayout).background = context.createGradientDrawable(dp2pxFloat(context, 16f),
                             themeColors ?: return, GradientDrawable.Orientation.LEFT_RIGHT)
                     }
 
@@ -344,7 +345,7 @@ class PunchCheckView @JvmOverloads constructor(context: Context, attrs: Attribut
         // Attached on every call, skipped bind or not, so a new identifier or activity replaces
         // the previous listener even when the visuals are unchanged.
         activity?.let {
-            (findCachedView(R.id.noCheckTimeLayout) as LinearLayout).setOnClickListener(SettingClickListener(it, this, identifier))
+            (findCachedView(ViewIds.noCheckTimeLayout) as LinearLayout).setOnClickListener(SettingClickListener(it, this, identifier))
         }
     }
 

@@ -12,17 +12,17 @@ import androidx.lifecycle.ViewModelProvider
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
-import com.renrorel.german.extension.decorateName
-import com.renrorel.german.extension.dip2px
+import com.renrorel.german.extension.setVipNickName as decorateName
+import com.renrorel.german.extension.dp2px as dip2px
 import com.renrorel.german.extension.dp2px
 import com.renrorel.german.extension.ellipsize
-import com.renrorel.german.extension.getColor2
-import com.renrorel.german.extension.getString2
-import com.renrorel.german.extension.getString3
-import com.renrorel.german.extension.showOrGone
+import com.renrorel.german.extension.color as getColor2
+import com.renrorel.german.extension.string as getString2
+import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.isVisibility as showOrGone
 import com.renrorel.german.model.AttachmentAudio
 import com.renrorel.german.model.Coterie
-import com.renrorel.german.model.Menu
+import com.renrorel.german.model.TitleColor as Menu
 import com.renrorel.german.model.RemarkModel
 import com.renrorel.german.model.Topic
 import com.renrorel.german.model.TopicType
@@ -37,7 +37,7 @@ import com.renrorel.german.ui.login.UserInfo
 import com.renrorel.german.ui.media.audio.AudioStateEvent
 import com.renrorel.german.utils.ImageUrlUtils
 import com.renrorel.german.utils.ToastUtils
-import com.renrorel.german.utils.bindRoleBadge
+import com.renrorel.german.utils.role as bindRoleBadge
 import com.renrorel.german.widget.audio.AudioPlayView
 import com.renrorel.german.widget.card.MenuFeedCard
 import com.renrorel.german.widget.dialog.ListDialog
@@ -125,10 +125,10 @@ class PunchCommentView @JvmOverloads constructor(context: Context, attrs: Attrib
             // The top margin is 12dp when no editor line sits above the item and 18dp otherwise;
             // the same layout params object is changed in place.
             val lp = (layout.layoutParams as ViewGroup.MarginLayoutParams)
-            lp.topMargin = MyApp.appContext.dip2px(12f)
+            lp.topMargin = MyApp.instance.dip2px(12f)
         } else {
             val lp = (layout.layoutParams as ViewGroup.MarginLayoutParams)
-            lp.topMargin = MyApp.appContext.dip2px(18f)
+            lp.topMargin = MyApp.instance.dip2px(18f)
         }
 
         setOnClickListener {
@@ -197,10 +197,10 @@ class PunchCommentView @JvmOverloads constructor(context: Context, attrs: Attrib
                 // returns before the dialog is shown.
                 listAdapter.run {
                     if (sameOwner) {
-                        loadData(Menu(MyApp.appContext.getString2(R.string.punch_comment_comment_edit)))
-                        loadData(Menu(MyApp.appContext.getString2(R.string.punch_comment_comment_delete), MyApp.appContext.getColor2(R.color.colorAccent)))
+                        loadData(Menu(MyApp.instance.getString2(R.string.punch_comment_comment_edit)))
+                        loadData(Menu(MyApp.instance.getString2(R.string.punch_comment_comment_delete), MyApp.instance.getColor2(R.color.colorAccent)))
                     } else if (me.role == UserRole.admin) {
-                        loadData(Menu(MyApp.appContext.getString2(R.string.punch_comment_comment_delete), MyApp.appContext.getColor2(R.color.colorAccent)))
+                        loadData(Menu(MyApp.instance.getString2(R.string.punch_comment_comment_delete), MyApp.instance.getColor2(R.color.colorAccent)))
                     } else {
                         return
                     }
@@ -208,7 +208,7 @@ class PunchCommentView @JvmOverloads constructor(context: Context, attrs: Attrib
                     // The separator goes between the actions and the cancel row, which is added
                     // last.
                     loadLine(this)
-                    loadData(Menu(MyApp.appContext.getString2(R.string.cancel), MyApp.appContext.getColor2(R.color.color_758C94)))
+                    loadData(Menu(MyApp.instance.getString2(R.string.cancel), MyApp.instance.getColor2(R.color.color_758C94)))
                 }
             }
             // Outside an AppCompatActivity there is no fragment manager, so the dialog is silently
@@ -229,7 +229,7 @@ class PunchCommentView @JvmOverloads constructor(context: Context, attrs: Attrib
                 }
                 EventBus.getDefault().post(TopicAction(it, TopicOperation.DELETE_NOTE_REMARK))
             }
-            ToastUtils.show(MyApp.appContext, context.getString2(R.string.delete_success))
+            ToastUtils.show(MyApp.instance, context.getString2(R.string.delete_success))
         }
     }
 

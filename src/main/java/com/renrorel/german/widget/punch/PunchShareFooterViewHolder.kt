@@ -1,5 +1,6 @@
 package com.renrorel.german.widget.punch
 
+import com.renrorel.german.R.id as ViewIds
 import android.graphics.Bitmap
 import android.view.View
 import android.widget.LinearLayout
@@ -8,15 +9,15 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import com.renrorel.german.R
 import com.renrorel.german.extension.dp2px
-import com.renrorel.german.extension.getColor2
-import com.renrorel.german.extension.setCornerBackground
+import com.renrorel.german.extension.color as getColor2
+import com.renrorel.german.extension.shapeBg as setCornerBackground
 import com.renrorel.german.extension.truncate
 import com.renrorel.german.model.PunchShareFooterModel
 import com.renrorel.german.utils.ImageUrlUtils
 import com.renrorel.german.utils.isFeatureEnabled
 import com.renrorel.german.widget.ClickTextView
 import com.renrorel.german.widget.glide.GlideLoader
-import com.renrorel.utils.setVisibleOrInvisible
+import com.renrorel.german.extension.isVisibility2 as setVisibleOrInvisible
 import com.werb.glideman.CircleTransformation
 import com.werb.library.MoreViewHolder
 
@@ -40,13 +41,13 @@ class PunchShareFooterViewHolder(containView: View) :
                     is String -> {
                         data.qrCode = it
                         GlideLoader.with(context)
-                            .load("${data.qrCode}${ImageUrlUtils.suffixFor(itemView.findViewById<AppCompatImageView>(R.id.mIvPunchShareQrCode))}")
-                            .into(itemView.findViewById<AppCompatImageView>(R.id.mIvPunchShareQrCode))
+                            .load("${data.qrCode}${ImageUrlUtils.suffixFor(itemView.findViewById<AppCompatImageView>(ViewIds.mIvPunchShareQrCode))}")
+                            .into(itemView.findViewById<AppCompatImageView>(ViewIds.mIvPunchShareQrCode))
                     }
                     is Bitmap -> {
                         data.bitmap = it
                         GlideLoader.with(context).load(it)
-                            .into(itemView.findViewById<AppCompatImageView>(R.id.mIvPunchShareQrCode))
+                            .into(itemView.findViewById<AppCompatImageView>(ViewIds.mIvPunchShareQrCode))
                     }
                 }
             }
@@ -55,7 +56,7 @@ class PunchShareFooterViewHolder(containView: View) :
             return
         }
 
-        itemView.findViewById<LinearLayout>(R.id.creator)
+        itemView.findViewById<LinearLayout>(ViewIds.creator)
             .setVisibleOrInvisible(isFeatureEnabled().not())
         // Only the last four radii, the bottom corners, are 6dp, so the footer joins a
         // square-bottomed card above it.
@@ -71,8 +72,8 @@ class PunchShareFooterViewHolder(containView: View) :
         // An empty qrCode skips loading rather than requesting a URL made only of the size suffix.
         if (data.qrCode.isNotEmpty()) {
             GlideLoader.with(context)
-                .load("${data.qrCode}${ImageUrlUtils.suffixFor(itemView.findViewById<AppCompatImageView>(R.id.mIvPunchShareQrCode))}")
-                .into(itemView.findViewById<AppCompatImageView>(R.id.mIvPunchShareQrCode))
+                .load("${data.qrCode}${ImageUrlUtils.suffixFor(itemView.findViewById<AppCompatImageView>(ViewIds.mIvPunchShareQrCode))}")
+                .into(itemView.findViewById<AppCompatImageView>(ViewIds.mIvPunchShareQrCode))
         }
         // This runs after the URL load, so when both qrCode and bitmap are set, the bitmap is the
         // last request into the same view.
@@ -80,32 +81,32 @@ class PunchShareFooterViewHolder(containView: View) :
             GlideLoader
                 .with(context)
                 .load(this)
-                .into(itemView.findViewById<AppCompatImageView>(R.id.mIvPunchShareQrCode))
+                .into(itemView.findViewById<AppCompatImageView>(ViewIds.mIvPunchShareQrCode))
         }
 
         data.coterie?.run {
-            itemView.findViewById<ClickTextView>(R.id.mPunchShareSpaceName).text =
+            itemView.findViewById<ClickTextView>(ViewIds.mPunchShareSpaceName).text =
                 this.name.truncate(10)
-            itemView.findViewById<ClickTextView>(R.id.mShotCoterieAdmin).text =
+            itemView.findViewById<ClickTextView>(ViewIds.mShotCoterieAdmin).text =
                 this.admin?.nickname?.truncate(6)
 
             GlideLoader
                 .with(context)
-                .load("${icon?.url}${ImageUrlUtils.suffixFor(itemView.findViewById<AppCompatImageView>(R.id.ivPunchShareSpaceIcon))}")
+                .load("${icon?.url}${ImageUrlUtils.suffixFor(itemView.findViewById<AppCompatImageView>(ViewIds.ivPunchShareSpaceIcon))}")
                 .transform(CircleTransformation())
                 .placeholder(R.drawable.svg_select_user_head_img_default_img)
-                .into(itemView.findViewById<AppCompatImageView>(R.id.ivPunchShareSpaceIcon))
+                .into(itemView.findViewById<AppCompatImageView>(ViewIds.ivPunchShareSpaceIcon))
 
             // A non-empty description gives the space row a 4dp top margin and shows the
             // description view. The early return skips the reset below.
             this.formatDescription()?.let { description ->
                 if (description.isNotEmpty()) {
-                    itemView.findViewById<RelativeLayout>(R.id.rlPunchShareSpace).apply {
+                    itemView.findViewById<RelativeLayout>(ViewIds.rlPunchShareSpace).apply {
                         (layoutParams as? LinearLayout.LayoutParams)?.let {
                             it.topMargin = context.dp2px(4f)
                         }
                     }
-                    itemView.findViewById<AppCompatTextView>(R.id.mPunchSpaceDesc).apply {
+                    itemView.findViewById<AppCompatTextView>(ViewIds.mPunchSpaceDesc).apply {
                         visibility = View.VISIBLE
                         text = description
                     }
@@ -114,12 +115,12 @@ class PunchShareFooterViewHolder(containView: View) :
             }
             // With a null or empty description, the margin and visibility are reset to 0 and GONE.
             // A recycled holder would otherwise keep the previous item's state.
-            itemView.findViewById<RelativeLayout>(R.id.rlPunchShareSpace).apply {
+            itemView.findViewById<RelativeLayout>(ViewIds.rlPunchShareSpace).apply {
                 (layoutParams as? LinearLayout.LayoutParams)?.let {
                     it.topMargin = 0
                 }
             }
-            itemView.findViewById<AppCompatTextView>(R.id.mPunchSpaceDesc).apply {
+            itemView.findViewById<AppCompatTextView>(ViewIds.mPunchSpaceDesc).apply {
                 visibility = View.GONE
             }
         }

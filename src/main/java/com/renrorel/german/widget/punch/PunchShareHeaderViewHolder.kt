@@ -1,5 +1,6 @@
 package com.renrorel.german.widget.punch
 
+import com.renrorel.german.R.id as ViewIds
 import android.graphics.BitmapFactory
 import android.graphics.Typeface
 import android.graphics.drawable.GradientDrawable
@@ -9,12 +10,12 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory
 import com.bumptech.glide.request.RequestOptions
 import com.renrorel.german.R
-import com.renrorel.german.SingleCoterieCache.SingleCoterieDataHandler
+import com.renrorel.german.SingleCoterieCache as SingleCoterieDataHandler
 import com.renrorel.german.extension.dp2px
-import com.renrorel.german.extension.getColor2
-import com.renrorel.german.extension.setAlphaBackground
-import com.renrorel.german.extension.setCornerBackground
-import com.renrorel.german.extension.setGradientBackground
+import com.renrorel.german.extension.color as getColor2
+import com.renrorel.german.extension.shapeBg as setAlphaBackground
+import com.renrorel.german.extension.shapeBg as setCornerBackground
+import com.renrorel.german.extension.shapeBg as setGradientBackground
 import com.renrorel.german.extension.truncate
 import com.renrorel.german.model.PunchShareHeaderModel
 import com.renrorel.german.model.SpaceActivity
@@ -82,7 +83,7 @@ class PunchShareHeaderViewHolder(containView: View) :
         themeColor?.let {
             // The gradient uses the same top-only 6dp radii as the card background. Without a
             // theme colour, ivBgOne keeps whatever background it already had.
-            itemView.findViewById<AppCompatImageView>(R.id.ivBgOne).setGradientBackground(
+            itemView.findViewById<AppCompatImageView>(ViewIds.ivBgOne).setGradientBackground(
                 it.covert(), floatArrayOf(
                     context.dp2px(6f).toFloat(), context.dp2px(6f).toFloat(),
                     context.dp2px(6f).toFloat(), context.dp2px(6f).toFloat(),
@@ -114,8 +115,8 @@ class PunchShareHeaderViewHolder(containView: View) :
         profile1.cornerRadius = context.dp2px(6f).toFloat()
         profile2.cornerRadius = context.dp2px(6f).toFloat()
 
-        itemView.findViewById<AppCompatImageView>(R.id.ivBgTwo).background = profile1
-        itemView.findViewById<AppCompatImageView>(R.id.ivBgThree).background = profile2
+        itemView.findViewById<AppCompatImageView>(ViewIds.ivBgTwo).background = profile1
+        itemView.findViewById<AppCompatImageView>(ViewIds.ivBgThree).background = profile2
 
 
         // These use the same helpers as the partial refresh, so both paths render the activity and
@@ -123,27 +124,27 @@ class PunchShareHeaderViewHolder(containView: View) :
         bindSpaceActivity(data.spaceActivity)
         bindDayCount(themeColor, data.punchDayCount)
 
-        itemView.findViewById<AppCompatTextView>(R.id.tvPunchNoteTime).text = data.punchTime
+        itemView.findViewById<AppCompatTextView>(ViewIds.tvPunchNoteTime).text = data.punchTime
 
         data.userInfo?.run {
-            itemView.findViewById<AppCompatTextView>(R.id.tvPunchNoteUserName).text =
+            itemView.findViewById<AppCompatTextView>(ViewIds.tvPunchNoteUserName).text =
                 this.nickname.truncate(11)
 
             GlideLoader
                 .with(context)
-                .load("${avatar.url}${ImageUrlUtils.suffixFor(itemView.findViewById<AppCompatImageView>(R.id.ivPunchNoteUserAvatar))}")
+                .load("${avatar.url}${ImageUrlUtils.suffixFor(itemView.findViewById<AppCompatImageView>(ViewIds.ivPunchNoteUserAvatar))}")
                 .apply(
-                    g.a(R.drawable.svg_select_user_head_img_default_img)
-                        .c(R.drawable.svg_select_user_head_img_default_img)
-                        .e()
-                        .a(
+                    RequestOptions.placeholderOf(R.drawable.svg_select_user_head_img_default_img)
+                        .error(R.drawable.svg_select_user_head_img_default_img)
+                        .dontTransform()
+                        .transform(
                             CircleBorderTransformation(
                                 2f,
                                 context.getColor2(R.color.colorCardBgLevel1)
                             )
                         )
                 )
-                .into(itemView.findViewById<AppCompatImageView>(R.id.ivPunchNoteUserAvatar))
+                .into(itemView.findViewById<AppCompatImageView>(ViewIds.ivPunchNoteUserAvatar))
         }
     }
 
@@ -153,16 +154,16 @@ class PunchShareHeaderViewHolder(containView: View) :
      */
     private fun bindSpaceActivity(activity: SpaceActivity?) {
         activity?.run {
-            itemView.findViewById<AppCompatTextView>(R.id.tvPunchNoteTitle).text =
+            itemView.findViewById<AppCompatTextView>(ViewIds.tvPunchNoteTitle).text =
                 this.title?.truncate(19)
 
             // When the subject title is missing or empty, the description line is hidden.
             // Otherwise it is shown, truncated to 21.
             if (this.subject?.subjectTitle.isNullOrEmpty()) {
-                itemView.findViewById<AppCompatTextView>(R.id.tvPunchNoteDesc).visibility =
+                itemView.findViewById<AppCompatTextView>(ViewIds.tvPunchNoteDesc).visibility =
                     View.GONE
             } else {
-                itemView.findViewById<AppCompatTextView>(R.id.tvPunchNoteDesc).apply {
+                itemView.findViewById<AppCompatTextView>(ViewIds.tvPunchNoteDesc).apply {
                     visibility = View.VISIBLE
                     text = this@run.subject?.subjectTitle?.truncate(21)
                 }
@@ -176,15 +177,15 @@ class PunchShareHeaderViewHolder(containView: View) :
      */
     private fun bindDayCount(color: ThemeColor?, text: String?) {
         val tf: Typeface = Typeface.createFromAsset(context.assets, "Gotham-mini.ttf")
-        itemView.findViewById<AppCompatTextView>(R.id.tvPunchNoteCount).typeface = tf
-        itemView.findViewById<AppCompatTextView>(R.id.tvPunchNoteCount)
+        itemView.findViewById<AppCompatTextView>(ViewIds.tvPunchNoteCount).typeface = tf
+        itemView.findViewById<AppCompatTextView>(ViewIds.tvPunchNoteCount)
             .setTextColor(color?.color() ?: context.getColor2(R.color.color_5391FE))
-        itemView.findViewById<AppCompatTextView>(R.id.tvPunchNoteCount).text = text
+        itemView.findViewById<AppCompatTextView>(ViewIds.tvPunchNoteCount).text = text
 
         // The count background is tinted with the theme colour at the "33" alpha argument. Without
         // a theme colour it is not changed.
         color?.run {
-            itemView.findViewById<View>(R.id.viewPunchNoteCountBg).setAlphaBackground(
+            itemView.findViewById<View>(ViewIds.viewPunchNoteCountBg).setAlphaBackground(
                 (0.00f),
                 (color.color("33"))
             )

@@ -20,7 +20,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.extension.normalizeText
-import com.renrorel.german.extension.setVisibleOrGone
+import com.renrorel.german.extension.isVisibility as setVisibleOrGone
 import com.renrorel.german.extension.sliceText
 import com.renrorel.german.model.ListItem
 import com.renrorel.german.model.TopicText
@@ -28,7 +28,7 @@ import com.renrorel.german.widget.TopicDetailRecyclerView
 import com.renrorel.german.widget.card.TopicListViewHolder
 import com.renrorel.german.widget.card.TopicTextHolder
 import com.renrorel.utils.CommonUtils
-import com.renrorel.utils.CommonUtils.setVisibleOrInvisible
+import com.renrorel.utils.CommonUtils.isVisibility2 as setVisibleOrInvisible
 import com.renrorel.utils.ToastHelper
 import kotlin.math.max
 import kotlin.math.min

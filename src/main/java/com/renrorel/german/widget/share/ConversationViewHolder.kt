@@ -1,19 +1,20 @@
 package com.renrorel.german.widget.share
 
+import com.renrorel.german.R as ViewIds
 import android.view.View
 import android.widget.RelativeLayout
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.emoji.widget.EmojiAppCompatTextView
 import com.renrorel.german.R
 import com.renrorel.german.extension.dp2px
-import com.renrorel.german.extension.getColor3
-import com.renrorel.german.extension.showOrGone
+import com.renrorel.german.extension.color as getColor3
+import com.renrorel.german.extension.isVisibility as showOrGone
 import com.renrorel.german.im.presentation.business.ConversationChangeListener
 import com.renrorel.german.im.presentation.business.TeamSessionManager
 import com.renrorel.german.im.presentation.model.NimTeamExt
 import com.renrorel.german.im.presentation.model.TeamMemberInfo
 import com.renrorel.german.im.presentation.model.ViewConversation
-import com.renrorel.german.utils.bindRoleBadge
+import com.renrorel.german.utils.role as bindRoleBadge
 import com.renrorel.german.widget.glide.GlideLoader
 import com.werb.glideman.CircleBorderWithPaddingTransformation
 import com.werb.library.annotation.MoreInject
@@ -33,7 +34,7 @@ class ConversationViewHolder(containerView: View) : MoreViewHolder<ViewConversat
         addOnClickListener(itemView)
         // Sets the row height to 61dp on every bind. The params object is changed in place,
         // without reassigning it.
-        containerView.findViewById<RelativeLayout>(R.id.container).layoutParams.height = dp2px(containerView.context, 61f)
+        containerView.findViewById<RelativeLayout>(R.id.container).layoutParams.height = containerView.context.dp2px(61f)
         if (data.type == NimTeamExt.TeamType.C2C.get()) {
             // The badge is set asynchronously when the member arrives. A null member or role
             // leaves the badge untouched, and a recycled row may then show a stale badge.
@@ -41,7 +42,7 @@ class ConversationViewHolder(containerView: View) : MoreViewHolder<ViewConversat
 
                 override fun onConversationChanged(member: TeamMemberInfo?) {
                     member?.role?.let {
-                        bindRoleBadge(it, containerView.findViewById<AppCompatImageView>(R.id.badge), typeface = null)
+                        it.bindRoleBadge(containerView.findViewById<AppCompatImageView>(R.id.badge), typeface = null)
                     }
                 }
             })
@@ -49,24 +50,24 @@ class ConversationViewHolder(containerView: View) : MoreViewHolder<ViewConversat
                 .load(data.c2.avatarUrl)
                 .placeholder(R.drawable.svg_select_user_head_img_default_img)
                 .transform(CircleBorderWithPaddingTransformation(2.0f, getColor3(R.color.transparent), 2.0f, getColor3(R.color.transparent)))
-                .into(containerView.findViewById<AppCompatImageView>(R.id.avatar))
-            containerView.findViewById<EmojiAppCompatTextView>(R.id.name).text = data.c2.nickname
+                .into(containerView.findViewById<AppCompatImageView>(ViewIds.id.avatar))
+            containerView.findViewById<EmojiAppCompatTextView>(ViewIds.id.name).text = data.c2.nickname
             // The team name line is shown only in chat mode.
-            containerView.findViewById<EmojiAppCompatTextView>(R.id.coterie_name).showOrGone(isChat)
-            containerView.findViewById<EmojiAppCompatTextView>(R.id.coterie_name).text = data.cName
+            containerView.findViewById<EmojiAppCompatTextView>(ViewIds.id.coterie_name).showOrGone(isChat)
+            containerView.findViewById<EmojiAppCompatTextView>(ViewIds.id.coterie_name).text = data.cName
         } else if (data.type == NimTeamExt.TeamType.GROUP.get()) {
-            if (containerView.findViewById<AppCompatImageView>(R.id.badge).visibility != View.GONE) {
-                containerView.findViewById<AppCompatImageView>(R.id.badge).visibility = View.GONE
+            if (containerView.findViewById<AppCompatImageView>(ViewIds.id.badge).visibility != View.GONE) {
+                containerView.findViewById<AppCompatImageView>(ViewIds.id.badge).visibility = View.GONE
             }
-            containerView.findViewById<AppCompatImageView>(R.id.avatar).visibility = View.VISIBLE
+            containerView.findViewById<AppCompatImageView>(ViewIds.id.avatar).visibility = View.VISIBLE
             GlideLoader.with(containerView.context)
                 .load(data.avatar)
                 .placeholder(R.drawable.svg_select_user_head_img_default_img)
                 .transform(CircleBorderWithPaddingTransformation(2.0f, data.avatarRound, 2.0f, getColor3(R.color.transparent)))
-                .into(containerView.findViewById<AppCompatImageView>(R.id.avatar))
-            containerView.findViewById<EmojiAppCompatTextView>(R.id.name).text = data.cName
-            if (containerView.findViewById<EmojiAppCompatTextView>(R.id.coterie_name).visibility != View.GONE) {
-                containerView.findViewById<EmojiAppCompatTextView>(R.id.coterie_name).visibility = View.GONE
+                .into(containerView.findViewById<AppCompatImageView>(ViewIds.id.avatar))
+            containerView.findViewById<EmojiAppCompatTextView>(ViewIds.id.name).text = data.cName
+            if (containerView.findViewById<EmojiAppCompatTextView>(ViewIds.id.coterie_name).visibility != View.GONE) {
+                containerView.findViewById<EmojiAppCompatTextView>(ViewIds.id.coterie_name).visibility = View.GONE
             }
         }
     }

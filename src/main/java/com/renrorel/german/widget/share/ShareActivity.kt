@@ -15,9 +15,9 @@ import com.bumptech.glide.Glide
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
 import com.renrorel.german.extension.dp2px
-import com.renrorel.german.extension.getColor2
-import com.renrorel.german.extension.getString3
-import com.renrorel.german.extension.getSvgDrawable
+import com.renrorel.german.extension.color as getColor2
+import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.svgDrawable as getSvgDrawable
 import com.renrorel.german.store.SessionStore
 import com.renrorel.german.ui.base.AppBaseActivity
 import com.renrorel.german.ui.common.RichTextConverter
@@ -30,8 +30,8 @@ import com.renrorel.german.utils.KeyConstants
 import com.renrorel.german.utils.RequestCodes
 import com.renrorel.german.utils.ToastUtils
 import com.renrorel.german.utils.getAlbumPhotoPath
-import com.renrorel.german.utils.getScreenWidth
-import com.renrorel.german.utils.getString4
+import com.renrorel.german.utils.screenWidth as getScreenWidth
+import com.renrorel.german.utils.getString as getString4
 import com.renrorel.german.utils.putBoolean
 import com.renrorel.german.utils.putString
 import com.renrorel.german.widget.ItemSpaceDecoration
@@ -50,7 +50,7 @@ class ShareActivity : AppBaseActivity() {
 
     companion object {
         fun launch(act: Activity) {
-            putBoolean(MyApp.appContext(), AppConfig.CoterieUtils.keyPendingShare(), false)
+            MyApp.instance.putBoolean(AppConfig.CoterieUtils.keyPendingShare(), false)
             val intent = Intent(act, ShareActivity::class.java)
             intent.putExtra(AppConfig.CoterieUtils.keyShareData(), true)
             act.startActivity(intent)
@@ -67,22 +67,22 @@ class ShareActivity : AppBaseActivity() {
                 } else if (type.startsWith("image/") &&
                     intent.hasExtra(Intent.EXTRA_STREAM)) {
                     val imageUri = (intent.getParcelableExtra(Intent.EXTRA_STREAM) as Uri?)!!
-                    data.images.add(getAlbumPhotoPath(MyApp.appContext(), imageUri))
+                    data.images.add(MyApp.instance.getAlbumPhotoPath(imageUri))
                 } else if (intent.hasExtra(Intent.EXTRA_STREAM)) {
                     val fileUri = (intent.getParcelableExtra(Intent.EXTRA_STREAM) as Uri?)!!
-                    data.files.add(getAlbumPhotoPath(MyApp.appContext(), fileUri))
+                    data.files.add(MyApp.instance.getAlbumPhotoPath(fileUri))
                 }
             } else if (Intent.ACTION_SEND_MULTIPLE == action && type != null) {
                 if (type.startsWith("image/")) {
                     val imageUris = intent.getParcelableArrayListExtra<Uri>(Intent.EXTRA_STREAM)
                     if (imageUris != null)
                         for (imageUri in imageUris) {
-                            data.images.add(getAlbumPhotoPath(MyApp.appContext(), imageUri))
+                            data.images.add(MyApp.instance.getAlbumPhotoPath(imageUri))
                         }
                 }
             }
             val shareDataString = AppConfig.CoterieUtils.gson().toJson(data)
-            val sp = MyApp.appContext()
+            val sp = MyApp.instance
             sp.putString(AppConfig.CoterieUtils.keyShareData(), shareDataString)
         }
 
@@ -90,7 +90,7 @@ class ShareActivity : AppBaseActivity() {
             var result: ShareData? = null
             try {
                 result = AppConfig.CoterieUtils.gson().fromJson(
-                    MyApp.appContext().getString4(
+                    MyApp.instance.getString4(
                         AppConfig.CoterieUtils.keyShareData(),
                         ""
                     ), ShareData::class.java
@@ -118,7 +118,7 @@ class ShareActivity : AppBaseActivity() {
         setContentView(R.layout.activity_share)
 
         if (SessionStore.token == null) {
-            putBoolean(this, AppConfig.CoterieUtils.keyPendingShare(), true)
+            this.putBoolean(AppConfig.CoterieUtils.keyPendingShare(), true)
             buildShareData(intent)
             LoginActivity.start(this)
             finish()
@@ -136,14 +136,14 @@ class ShareActivity : AppBaseActivity() {
     }
 
     private fun onPageError() {
-        this.toolbar.navigationIcon = getSvgDrawable(this, R.drawable.svg_back)
+        this.toolbar.navigationIcon = this.getSvgDrawable(R.drawable.svg_back)
         this.toolbar.setNavigationOnClickListener { finish() }
-        this.midTitle.text = getString3(this, R.string.app_name)
+        this.midTitle.text = this.getString3(R.string.app_name)
 
-        this.midTitle.setTextColor(getColor2(this,
+        this.midTitle.setTextColor(this.getColor2(
             R.color.colorTitleTextLevel1
         ))
-        this.appbar.setBackgroundColor(getColor2(this,
+        this.appbar.setBackgroundColor(this.getColor2(
             R.color.color_FFFFFF
         ))
         this.share_to_chat.setOnClickListener { onPageFinished() }
@@ -173,12 +173,12 @@ class ShareActivity : AppBaseActivity() {
                     intent.hasExtra(Intent.EXTRA_STREAM)) {
                     showText = false
                     val imageUri = (intent.getParcelableExtra(Intent.EXTRA_STREAM) as Uri?)!!
-                    imagePaths.add(getAlbumPhotoPath(this, imageUri))
+                    imagePaths.add(this.getAlbumPhotoPath(imageUri))
                 } else if (intent.hasExtra(Intent.EXTRA_STREAM)) {
                     this.share_to_chat.visibility = View.GONE
                     showText = false
                     val fileUri = (intent.getParcelableExtra(Intent.EXTRA_STREAM) as Uri?)!!
-                    filePaths.add(getAlbumPhotoPath(this, fileUri))
+                    filePaths.add(this.getAlbumPhotoPath(fileUri))
                 }
             } else if (Intent.ACTION_SEND_MULTIPLE == action && type != null) {
                 if (type.startsWith("image/")) {
@@ -186,7 +186,7 @@ class ShareActivity : AppBaseActivity() {
                     val imageUris = intent.getParcelableArrayListExtra<Uri>(Intent.EXTRA_STREAM)
                     if (imageUris != null)
                         for (imageUri in imageUris) {
-                            imagePaths.add(getAlbumPhotoPath(this, imageUri))
+                            imagePaths.add(this.getAlbumPhotoPath(imageUri))
                         }
                 }
             }
@@ -204,8 +204,8 @@ class ShareActivity : AppBaseActivity() {
     }
 
     private fun onPageStarted() {
-        val imageMaxWidth = resources.displayMetrics.widthPixels - dp2px(this, 44f)
-        val imageMaxHeight = dp2px(this, 331f)
+        val imageMaxWidth = resources.displayMetrics.widthPixels - this.dp2px(44f)
+        val imageMaxHeight = this.dp2px(331f)
         val maxWh = imageMaxWidth.toFloat() / imageMaxHeight
         if (showText) {
             if (this.image_view.visibility != View.GONE) this.image_view.visibility = View.GONE
@@ -226,7 +226,7 @@ class ShareActivity : AppBaseActivity() {
                     val data = FileData()
                     val file = File(it)
                     if (!file.exists()) {
-                        ToastUtils.show(this, getString3(this, R.string.file_not_found))
+                        ToastUtils.show(this, this.getString3(R.string.file_not_found))
                         return
                     }
 
@@ -245,12 +245,12 @@ class ShareActivity : AppBaseActivity() {
                             }
                         }
                     if (size > AbsEditorActivity.maxUploadFileSize()) {
-                        ToastUtils.show(this, getString3(this,
+                        ToastUtils.show(this, this.getString3(
                             R.string.limit_file_upload_size
                         ))
                         return
                     }
-                    data.desc = EditorFileUtils.instance.formatFileSize(size)
+                    data.desc = EditorFileUtils.formatFileSize(size)
                     data.fileSize = size
                     var fileName = if (it.indexOf("/") != -1) {
                             it.substring(it.lastIndexOf("/") + 1, it.length)
@@ -271,25 +271,25 @@ class ShareActivity : AppBaseActivity() {
                     val fileType = data.fileType
                     when (fileType) {
                         "PDF" -> {
-                            file_icon_text.background = getSvgDrawable(this, R.drawable.svg_file_pdf)
+                            file_icon_text.background = this.getSvgDrawable(R.drawable.svg_file_pdf)
                         }
                         "XLS", "XLSX" -> {
-                            file_icon_text.background = getSvgDrawable(this, R.drawable.svg_file_xls)
+                            file_icon_text.background = this.getSvgDrawable(R.drawable.svg_file_xls)
                         }
                         "PPT", "PPTX" -> {
-                            file_icon_text.background = getSvgDrawable(this, R.drawable.svg_file_ppt)
+                            file_icon_text.background = this.getSvgDrawable(R.drawable.svg_file_ppt)
                         }
                         "DOC", "DOCX" -> {
-                            file_icon_text.background = getSvgDrawable(this, R.drawable.svg_file_doc)
+                            file_icon_text.background = this.getSvgDrawable(R.drawable.svg_file_doc)
                         }
                         "TXT" -> {
-                            file_icon_text.background = getSvgDrawable(this, R.drawable.svg_file_txt)
+                            file_icon_text.background = this.getSvgDrawable(R.drawable.svg_file_txt)
                         }
                         "EPUB" -> {
-                            file_icon_text.background = getSvgDrawable(this, R.drawable.svg_file_epub)
+                            file_icon_text.background = this.getSvgDrawable(R.drawable.svg_file_epub)
                         }
                         else -> {
-                            val unknownDrawable = getSvgDrawable(this, R.drawable.svg_file_unknown)
+                            val unknownDrawable = this.getSvgDrawable(R.drawable.svg_file_unknown)
                             file_icon_text.background = unknownDrawable
                             isUnknown = true
                         }
@@ -304,11 +304,11 @@ class ShareActivity : AppBaseActivity() {
                         if (TextUtils.isEmpty(data.fileName)) "" else data.fileName + data.fileExtension
                     file_desc.text =
                         if (TextUtils.isEmpty(data.desc)) "" else data.desc
-                    file_icon_text.setTextColor(getColor2(MyApp.appContext(),
+                    file_icon_text.setTextColor(MyApp.instance.getColor2(
                         R.color.white_card_bg
                     ))
                 }
-                file_icon_text.setTextColor(getColor2(MyApp.appContext(), fileExtensionColor))
+                file_icon_text.setTextColor(MyApp.instance.getColor2(fileExtensionColor))
             } else if (imagePaths.size == 1) {
                 if (this.recycler_view.visibility != View.GONE) this.recycler_view.visibility = View.GONE
                 if (this.fileContainer.visibility != View.GONE) this.fileContainer.visibility = View.GONE
@@ -320,8 +320,8 @@ class ShareActivity : AppBaseActivity() {
                 BitmapFactory.decodeFile(filePath, bitmapOptions)
                 val wh = bitmapOptions.outWidth.toFloat() / bitmapOptions.outHeight
                 if (wh > maxWh) {
-                    val margin = dp2px(this, 22f)
-                    val screenWidth = getScreenWidth(this) - margin * 2
+                    val margin = this.dp2px(22f)
+                    val screenWidth = this.getScreenWidth() - margin * 2
                     val imageViewH = (screenWidth / wh).toInt()
                     val layoutParams = this.image_view.layoutParams
                     layoutParams.height = imageViewH
@@ -346,7 +346,7 @@ class ShareActivity : AppBaseActivity() {
                 this.recycler_view.adapter = adapter
                 this.recycler_view.layoutManager =
                     GridLayoutManager(this, 3)
-                this.recycler_view.addItemDecoration(ItemSpaceDecoration(dp2px(this, 6f), 3))
+                this.recycler_view.addItemDecoration(ItemSpaceDecoration(this.dp2px(6f), 3))
                 adapter.register(RegisterItem(R.layout.layout_share_image, ShareUrlViewHolder::class.java))
                 adapter.register(
                     RegisterItem(

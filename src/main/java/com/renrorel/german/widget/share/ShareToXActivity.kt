@@ -11,10 +11,10 @@ import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelProviders
 import com.renrorel.german.R
-import com.renrorel.german.extension.formatWithIdentifier
-import com.renrorel.german.extension.getColor2
-import com.renrorel.german.extension.getString3
-import com.renrorel.german.extension.getSvgDrawable
+import com.renrorel.german.extension.withIdentifier as formatWithIdentifier
+import com.renrorel.german.extension.color as getColor2
+import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.svgDrawable as getSvgDrawable
 import com.renrorel.german.im.presentation.business.ImSession
 import com.renrorel.german.im.presentation.dispatch.LoginStatusParams
 import com.renrorel.german.im.presentation.model.CourseMessage
@@ -38,7 +38,7 @@ import com.renrorel.german.im.presentation.model.VipCardMessage
 import com.renrorel.german.im.presentation.model.VoteMessage
 import com.renrorel.german.model.Coterie
 import com.renrorel.german.model.Empty
-import com.renrorel.german.network.viewmodel.UserViewModel
+import com.renrorel.german.network.viewmodel.SpaceMemberViewModel as UserViewModel
 import com.renrorel.german.ui.base.AppBaseActivity
 import com.renrorel.german.ui.editor.NewEditorActivity
 import com.renrorel.german.ui.home.coterie.feed.viewmodel.CoterieViewModel
@@ -539,7 +539,7 @@ class ShareToXActivity : AppBaseActivity() {
     private fun shareVipToIm(i1: Int) {
         // Logged at error level through the default tag, which is the only trace of which row was
         // chosen.
-        logErrorDefaultTag("shareVipToIm position = $i1")
+        "shareVipToIm position = $i1".logErrorDefaultTag()
         val model = adapter.list[i1] as ViewConversation
         if (model.isMute) {
             showToast(
@@ -562,7 +562,7 @@ class ShareToXActivity : AppBaseActivity() {
                 Handler().postDelayed({
                     loading(true, false)
                     val msg = ImVipCardMessage(CustomMessageType.vipCard, shareVip)
-                    logErrorDefaultTag("con.type = ${model.type} msg = ${msg.vipCard?.circle}")
+                    "con.type = ${model.type} msg = ${msg.vipCard?.circle}".logErrorDefaultTag()
                     imChatViewModel.apply {
                         this.currentConversation.value = model
                         this.revokeAttachment(msg)
@@ -606,7 +606,7 @@ class ShareToXActivity : AppBaseActivity() {
     private fun loadChatList() {
         // A refresh is skipped when one is already in progress or the IM session is not logged in;
         // nimLoginEvent triggers it later.
-        if (ImSession.instance.isLoggedIn() && chatListViewModel.getLoadingState().value != true) {
+        if (ImSession.isLoggedIn() && chatListViewModel.getLoadingState().value != true) {
             chatListViewModel.refreshCache()
         }
 

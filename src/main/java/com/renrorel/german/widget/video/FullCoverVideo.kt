@@ -12,9 +12,9 @@ import android.widget.SeekBar
 
 import com.renrorel.german.R
 import com.renrorel.german.common.permission.FloatWindowManager
-import com.renrorel.german.extension.getResColor
-import com.renrorel.german.extension.getSvgDrawable
-import com.renrorel.german.extension.setVisible
+import com.renrorel.german.extension.color as getResColor
+import com.renrorel.german.extension.svgDrawable as getSvgDrawable
+import com.renrorel.german.extension.isVisibility as setVisible
 import com.renrorel.german.model.AttachmentVideo
 import com.renrorel.german.model.ThemeColor
 import com.renrorel.german.ui.home.coterie.live.data.FloatWindowCloseArgs
@@ -85,7 +85,7 @@ class FullCoverVideo : StandardGSYVideoPlayer {
 
     fun restoreSavedProgress() {
         val att = attachment ?: return
-        StatusCodeMap.instance.codes[att.video_id]?.also { progress ->
+        StatusCodeMap.codes[att.video_id]?.also { progress ->
             if (progress > 0) {
                 try {
                     // Converts stored percent to milliseconds, assuming duration is in seconds: a
@@ -102,7 +102,7 @@ class FullCoverVideo : StandardGSYVideoPlayer {
         val color = themeColor?.color() ?: getResColor(R.color.colorAccent)
         progress.progressDrawable.setColorFilter(color, android.graphics.PorterDuff.Mode.SRC_ATOP)
         bottom_progressbar.progressDrawable.setColorFilter(color, android.graphics.PorterDuff.Mode.SRC_ATOP)
-        val seekThumb = getSvgDrawable(context, R.drawable.svg_video_seek_thumb)
+        val seekThumb = context.getSvgDrawable(R.drawable.svg_video_seek_thumb)
         seekThumb.setColorFilter(color, PorterDuff.Mode.SRC_ATOP)
         progress.thumb = seekThumb
     }
@@ -121,7 +121,7 @@ class FullCoverVideo : StandardGSYVideoPlayer {
         mediaMetadataRetriever.release()
         mBottomContainer.setVisible(false)
         play.setVisible(true)
-        play.setImageDrawable(getSvgDrawable(context, R.drawable.svg_video_play))
+        play.setImageDrawable(context.getSvgDrawable(R.drawable.svg_video_play))
     }
 
     fun bindAttachment(attachment: AttachmentVideo) {
@@ -152,16 +152,16 @@ class FullCoverVideo : StandardGSYVideoPlayer {
         if (gsyVideoManager.isNeedMute) {
             if (openVolume) {
                 gsyVideoManager.isNeedMute = false
-                volume.setImageDrawable(getSvgDrawable(context, R.drawable.svg_play_mute))
+                volume.setImageDrawable(context.getSvgDrawable(R.drawable.svg_play_mute))
             } else {
-                volume.setImageDrawable(getSvgDrawable(context, R.drawable.svg_play_mute_x))
+                volume.setImageDrawable(context.getSvgDrawable(R.drawable.svg_play_mute_x))
             }
         } else {
             if (openVolume) {
                 gsyVideoManager.isNeedMute = true
-                volume.setImageDrawable(getSvgDrawable(context, R.drawable.svg_play_mute_x))
+                volume.setImageDrawable(context.getSvgDrawable(R.drawable.svg_play_mute_x))
             } else {
-                volume.setImageDrawable(getSvgDrawable(context, R.drawable.svg_play_mute))
+                volume.setImageDrawable(context.getSvgDrawable(R.drawable.svg_play_mute))
             }
         }
     }
@@ -216,26 +216,26 @@ class FullCoverVideo : StandardGSYVideoPlayer {
         startButton.setVisible(true)
         if (mCurrentState == CURRENT_STATE_PLAYING) {
             play.setVisible(false)
-            (getStartButton() as ImageView).setImageDrawable(getSvgDrawable(context, R.drawable.svg_play_ing))
+            (getStartButton() as ImageView).setImageDrawable(context.getSvgDrawable(R.drawable.svg_play_ing))
             loading.setVisible(false)
         } else if (mCurrentState === CURRENT_STATE_ERROR) {
             play.setVisible(false)
-            (getStartButton() as ImageView).setImageDrawable(getSvgDrawable(context, R.drawable.svg_bottom_play))
+            (getStartButton() as ImageView).setImageDrawable(context.getSvgDrawable(R.drawable.svg_bottom_play))
             loading.setVisible(false)
         } else if (mCurrentState === CURRENT_STATE_PREPAREING || mCurrentState === CURRENT_STATE_PLAYING_BUFFERING_START) {
             play.setVisible(false)
             loading.setVisible(true)
-            (getStartButton() as ImageView).setImageDrawable(getSvgDrawable(context, R.drawable.svg_play_ing))
+            (getStartButton() as ImageView).setImageDrawable(context.getSvgDrawable(R.drawable.svg_play_ing))
         } else if (mCurrentState === CURRENT_STATE_AUTO_COMPLETE) {
             mThumbImageViewLayout.visibility = View.VISIBLE
             play.setVisible(true)
-            play.setImageDrawable(getSvgDrawable(context, R.drawable.svg_video_replay))
-            (getStartButton() as ImageView).setImageDrawable(getSvgDrawable(context, R.drawable.svg_bottom_play))
+            play.setImageDrawable(context.getSvgDrawable(R.drawable.svg_video_replay))
+            (getStartButton() as ImageView).setImageDrawable(context.getSvgDrawable(R.drawable.svg_bottom_play))
             loading.setVisible(false)
         } else if (mCurrentState === CURRENT_STATE_PAUSE) {
             play.setVisible(true)
-            play.setImageDrawable(getSvgDrawable(context, R.drawable.svg_video_play))
-            (getStartButton() as ImageView).setImageDrawable(getSvgDrawable(context, R.drawable.svg_bottom_play))
+            play.setImageDrawable(context.getSvgDrawable(R.drawable.svg_video_play))
+            (getStartButton() as ImageView).setImageDrawable(context.getSvgDrawable(R.drawable.svg_bottom_play))
             loading.setVisible(false)
         } else {
             // Any other state, including normal, shows the full controls and the large play
@@ -243,7 +243,7 @@ class FullCoverVideo : StandardGSYVideoPlayer {
             setControlsVisible(true)
 
             play.setVisible(true)
-            (getStartButton() as ImageView).setImageDrawable(getSvgDrawable(context, R.drawable.svg_bottom_play))
+            (getStartButton() as ImageView).setImageDrawable(context.getSvgDrawable(R.drawable.svg_bottom_play))
             loading.setVisible(false)
         }
         // Reaching the normal state saves progress the same way a pause does.
@@ -254,9 +254,9 @@ class FullCoverVideo : StandardGSYVideoPlayer {
             // resets the saved value to 0, so the next start begins from the beginning instead of
             // seeking to the end.
             if (pro !in 1..99) {
-                StatusCodeMap.instance.codes[att.video_id] = 0
+                StatusCodeMap.codes[att.video_id] = 0
             } else {
-                StatusCodeMap.instance.codes[att.video_id] = bottom_progressbar.progress
+                StatusCodeMap.codes[att.video_id] = bottom_progressbar.progress
                 logDebug("VideoPlayManager", "pause: ${att.video_id} ---- ${bottom_progressbar.progress}")
             }
         }
@@ -361,9 +361,9 @@ class FullCoverVideo : StandardGSYVideoPlayer {
         // Same rule as in updateStartImage: 0 and 100 reset the saved percent, 1..99 are kept for
         // restoreSavedProgress.
         if (pro !in 1..99) {
-            StatusCodeMap.instance.codes[att.video_id] = 0
+            StatusCodeMap.codes[att.video_id] = 0
         } else {
-            StatusCodeMap.instance.codes[att.video_id] = bottom_progressbar.progress
+            StatusCodeMap.codes[att.video_id] = bottom_progressbar.progress
             logDebug("VideoPlayManager", "pause: ${att.video_id} ---- ${bottom_progressbar.progress}")
             // Audio focus is requested again only when a resumable position was saved, so a later
             // AUDIOFOCUS_GAIN can resume playback through FocusGainRunnable.

@@ -1,5 +1,6 @@
 package com.renrorel.german.widget.video
 
+import com.renrorel.german.R.id as ViewIds
 import android.app.Activity
 import android.content.Context
 import android.graphics.drawable.ColorDrawable
@@ -21,9 +22,9 @@ import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.extension.TimeFormatUtils
-import com.renrorel.german.extension.getColor3
-import com.renrorel.german.extension.getSvgDrawable
-import com.renrorel.german.extension.setVisible
+import com.renrorel.german.extension.color as getColor3
+import com.renrorel.german.extension.svgDrawable as getSvgDrawable
+import com.renrorel.german.extension.isVisibility as setVisible
 import com.renrorel.german.model.AttachmentVideo
 import com.renrorel.german.ui.home.coterie.live.data.FloatWindowCloseArgs
 import com.renrorel.german.ui.media.video.VideoFullActivity
@@ -71,7 +72,7 @@ class SmallCoverVideo : StandardGSYVideoPlayer {
         onAudioFocusChangeListener = AudioFocusListener(this, context)
 
         GSYVideoType.setShowType(GSYVideoType.SCREEN_TYPE_FULL)
-        findViewById<AppCompatImageView>(R.id.volumeBtn).setOnClickListener {
+        findViewById<AppCompatImageView>(ViewIds.volumeBtn).setOnClickListener {
             applyAudioFocus(true)
         }
 
@@ -84,9 +85,8 @@ class SmallCoverVideo : StandardGSYVideoPlayer {
                 if (mAudioManager != null) {
                     mAudioManager.abandonAudioFocus(onAudioFocusChangeListener)
                 }
-                findViewById<AppCompatImageView>(R.id.volumeBtn).setImageDrawable(
-                    getSvgDrawable(
-                        context,
+                findViewById<AppCompatImageView>(ViewIds.volumeBtn).setImageDrawable(
+                    context.getSvgDrawable(
                         R.drawable.svg_noise_x
                     )
                 )
@@ -110,9 +110,8 @@ class SmallCoverVideo : StandardGSYVideoPlayer {
                         if (video.mAudioManager != null) {
                             video.mAudioManager.abandonAudioFocus(video.onAudioFocusChangeListener)
                         }
-                        video.findViewById<AppCompatImageView>(R.id.volumeBtn).setImageDrawable(
-                            getSvgDrawable(
-                                context,
+                        video.findViewById<AppCompatImageView>(ViewIds.volumeBtn).setImageDrawable(
+                            context.getSvgDrawable(
                                 R.drawable.svg_noise_x
                             )
                         )
@@ -137,9 +136,8 @@ class SmallCoverVideo : StandardGSYVideoPlayer {
                         if (video.mAudioManager != null) {
                             video.mAudioManager.abandonAudioFocus(video.onAudioFocusChangeListener)
                         }
-                        video.findViewById<AppCompatImageView>(R.id.volumeBtn).setImageDrawable(
-                            getSvgDrawable(
-                                context,
+                        video.findViewById<AppCompatImageView>(ViewIds.volumeBtn).setImageDrawable(
+                            context.getSvgDrawable(
                                 R.drawable.svg_noise_x
                             )
                         )
@@ -152,9 +150,8 @@ class SmallCoverVideo : StandardGSYVideoPlayer {
                         if (video.mAudioManager != null) {
                             video.mAudioManager.abandonAudioFocus(video.onAudioFocusChangeListener)
                         }
-                        video.findViewById<AppCompatImageView>(R.id.volumeBtn).setImageDrawable(
-                            getSvgDrawable(
-                                context,
+                        video.findViewById<AppCompatImageView>(ViewIds.volumeBtn).setImageDrawable(
+                            context.getSvgDrawable(
                                 R.drawable.svg_noise_x
                             )
                         )
@@ -189,7 +186,7 @@ class SmallCoverVideo : StandardGSYVideoPlayer {
         layerDrawable.setId(0, android.R.id.background)
         layerDrawable.setId(1, android.R.id.secondaryProgress)
         layerDrawable.setId(2, android.R.id.progress)
-        val bottomProgressBar = findViewById<ProgressBar>(R.id.bottom_progressbar)
+        val bottomProgressBar = findViewById<ProgressBar>(ViewIds.bottom_progressbar)
         bottomProgressBar.progressDrawable = layerDrawable
     }
 
@@ -222,29 +219,29 @@ class SmallCoverVideo : StandardGSYVideoPlayer {
         autoPlay = attachmentVideo.autoPlay
 
         // Duration is in seconds and is turned into milliseconds before formatting.
-        findViewById<TextView>(R.id.currentTime).text =
+        findViewById<TextView>(ViewIds.currentTime).text =
             TimeFormatUtils.formatMinutesSecondsInt((attachmentVideo.duration.toDouble() * 1000).toInt())
 
         // A null pass counts as passed. When pass is false, the start button is hidden and a fixed
         // placeholder image is shown instead of the cover.
         if (attachmentVideo.pass ?: true) {
             startButton.setVisible(true)
-            GlideLoader.load(findViewById<ImageView>(R.id.thumbImage))
+            GlideLoader.load(findViewById<ImageView>(ViewIds.thumbImage))
                 .url(attachmentVideo.coverUrl)
                 .placeholder(R.drawable.video_default)
                 .transform(CenterCrop(), RoundTransformation(2.0f))
                 .thumbnail(0.3f)
                 .noAnimate()
-                .into(findViewById<ImageView>(R.id.thumbImage))
+                .into(findViewById<ImageView>(ViewIds.thumbImage))
 
         } else {
             startButton.setVisible(false)
-            GlideLoader.load(findViewById<ImageView>(R.id.thumbImage))
+            GlideLoader.load(findViewById<ImageView>(ViewIds.thumbImage))
                 .url(AppUrlConfig.badVideoImgLarge)
                 .transform(CenterCrop(), RoundTransformation(2.0f))
                 .thumbnail(0.3f)
                 .noAnimate()
-                .into(findViewById<ImageView>(R.id.thumbImage))
+                .into(findViewById<ImageView>(ViewIds.thumbImage))
         }
     }
 
@@ -264,9 +261,8 @@ class SmallCoverVideo : StandardGSYVideoPlayer {
                     )
                 }
                 GSYVideoManager.instance().isNeedMute = false
-                findViewById<AppCompatImageView>(R.id.volumeBtn).setImageDrawable(
-                    getSvgDrawable(
-                        context,
+                findViewById<AppCompatImageView>(ViewIds.volumeBtn).setImageDrawable(
+                    context.getSvgDrawable(
                         R.drawable.svg_noise
                     )
                 )
@@ -276,9 +272,8 @@ class SmallCoverVideo : StandardGSYVideoPlayer {
                     .post(FloatWindowCloseArgs(toString(), false))
 
             } else {
-                findViewById<AppCompatImageView>(R.id.volumeBtn).setImageDrawable(
-                    getSvgDrawable(
-                        context,
+                findViewById<AppCompatImageView>(ViewIds.volumeBtn).setImageDrawable(
+                    context.getSvgDrawable(
                         R.drawable.svg_noise_x
                     )
                 )
@@ -289,16 +284,14 @@ class SmallCoverVideo : StandardGSYVideoPlayer {
                 if (mAudioManager != null) {
                     mAudioManager.abandonAudioFocus(onAudioFocusChangeListener)
                 }
-                findViewById<AppCompatImageView>(R.id.volumeBtn).setImageDrawable(
-                    getSvgDrawable(
-                        context,
+                findViewById<AppCompatImageView>(ViewIds.volumeBtn).setImageDrawable(
+                    context.getSvgDrawable(
                         R.drawable.svg_noise_x
                     )
                 )
             } else {
-                findViewById<AppCompatImageView>(R.id.volumeBtn).setImageDrawable(
-                    getSvgDrawable(
-                        context,
+                findViewById<AppCompatImageView>(ViewIds.volumeBtn).setImageDrawable(
+                    context.getSvgDrawable(
                         R.drawable.svg_noise
                     )
                 )
@@ -312,65 +305,61 @@ class SmallCoverVideo : StandardGSYVideoPlayer {
         setViewShowState(mBottomProgressBar, View.VISIBLE)
         if (mCurrentState == CURRENT_STATE_PLAYING) {
             startButton.setVisible(false)
-            findViewById<ProgressBar>(R.id.loading).setVisible(false)
-            findViewById<AppCompatImageView>(R.id.volumeBtn).setVisible(true)
+            findViewById<ProgressBar>(ViewIds.loading).setVisible(false)
+            findViewById<AppCompatImageView>(ViewIds.volumeBtn).setVisible(true)
         } else if (mCurrentState == CURRENT_STATE_ERROR) {
-            findViewById<AppCompatImageView>(R.id.start).setImageDrawable(
-                getSvgDrawable(
-                    context,
+            findViewById<AppCompatImageView>(ViewIds.start).setImageDrawable(
+                context.getSvgDrawable(
                     R.drawable.svg_video_play
                 )
             )
             startButton.setVisible(true)
-            findViewById<ProgressBar>(R.id.loading).setVisible(false)
-            findViewById<AppCompatImageView>(R.id.volumeBtn).setVisible(false)
+            findViewById<ProgressBar>(ViewIds.loading).setVisible(false)
+            findViewById<AppCompatImageView>(ViewIds.volumeBtn).setVisible(false)
 
         } else if (mCurrentState == CURRENT_STATE_PREPAREING || mCurrentState == CURRENT_STATE_PLAYING_BUFFERING_START) {
-            findViewById<AppCompatImageView>(R.id.start).setImageDrawable(
-                getSvgDrawable(
-                    context,
+            findViewById<AppCompatImageView>(ViewIds.start).setImageDrawable(
+                context.getSvgDrawable(
                     R.drawable.svg_video_play
                 )
             )
-            findViewById<ProgressBar>(R.id.loading).setVisible(true)
+            findViewById<ProgressBar>(ViewIds.loading).setVisible(true)
             startButton.setVisible(false)
-            findViewById<AppCompatImageView>(R.id.volumeBtn).setVisible(false)
+            findViewById<AppCompatImageView>(ViewIds.volumeBtn).setVisible(false)
         } else if (mCurrentState == CURRENT_STATE_AUTO_COMPLETE) {
-            findViewById<AppCompatImageView>(R.id.start).setImageDrawable(
-                getSvgDrawable(
-                    context,
+            findViewById<AppCompatImageView>(ViewIds.start).setImageDrawable(
+                context.getSvgDrawable(
                     R.drawable.svg_video_replay
                 )
             )
             startButton.setVisible(true)
-            findViewById<ProgressBar>(R.id.loading).setVisible(false)
-            findViewById<AppCompatImageView>(R.id.volumeBtn).setVisible(false)
+            findViewById<ProgressBar>(ViewIds.loading).setVisible(false)
+            findViewById<AppCompatImageView>(ViewIds.volumeBtn).setVisible(false)
             // Finishing playback clears the resume point so the next start plays from the
             // beginning instead of seeking near the end.
             ProgressStore.StatusCodeMap.codes[attachmentVideo.videoId] = 0
         } else {
-            findViewById<AppCompatImageView>(R.id.start).setImageDrawable(
-                getSvgDrawable(
-                    context,
+            findViewById<AppCompatImageView>(ViewIds.start).setImageDrawable(
+                context.getSvgDrawable(
                     R.drawable.svg_video_play
                 )
             )
             startButton.setVisible(true)
-            findViewById<ProgressBar>(R.id.loading).setVisible(false)
-            findViewById<AppCompatImageView>(R.id.volumeBtn).setVisible(false)
+            findViewById<ProgressBar>(ViewIds.loading).setVisible(false)
+            findViewById<AppCompatImageView>(ViewIds.volumeBtn).setVisible(false)
         }
 
         // 获取播放的进度
         if (mCurrentState == CURRENT_STATE_NORMAL) {
-            val progress = findViewById<ProgressBar>(R.id.bottom_progressbar).progress
+            val progress = findViewById<ProgressBar>(ViewIds.bottom_progressbar).progress
             // Only progress strictly between 0 and 100 is kept, so a video that never started or
             // that reached the end resumes from the start next time.
             if (progress in 1..99) {
                 ProgressStore.StatusCodeMap.codes[attachmentVideo.videoId] =
-                    findViewById<ProgressBar>(R.id.bottom_progressbar).progress
+                    findViewById<ProgressBar>(ViewIds.bottom_progressbar).progress
                 logDebug(
                     "VideoPlayManager",
-                    "pause: ${attachmentVideo.videoId} ---- ${findViewById<ProgressBar>(R.id.bottom_progressbar).progress}"
+                    "pause: ${attachmentVideo.videoId} ---- ${findViewById<ProgressBar>(ViewIds.bottom_progressbar).progress}"
                 )
             } else {
                 ProgressStore.StatusCodeMap.codes[attachmentVideo.videoId] = 0
@@ -387,7 +376,7 @@ class SmallCoverVideo : StandardGSYVideoPlayer {
         // and loading indicator stay hidden.
         startButton.post {
             startButton.setVisible(false)
-            findViewById<ProgressBar>(R.id.loading).setVisible(false)
+            findViewById<ProgressBar>(ViewIds.loading).setVisible(false)
         }
     }
 
@@ -419,17 +408,17 @@ class SmallCoverVideo : StandardGSYVideoPlayer {
         super.onVideoPause()
         // The cover is shown again on pause, and the current progress is stored as a percentage
         // for the next start.
-        findViewById<RelativeLayout>(R.id.thumb).setVisible(true)
+        findViewById<RelativeLayout>(ViewIds.thumb).setVisible(true)
 
-        val progress = findViewById<ProgressBar>(R.id.bottom_progressbar).progress
+        val progress = findViewById<ProgressBar>(ViewIds.bottom_progressbar).progress
         // Same rule as in updateStartImage: 1 to 99 is stored as the resume percentage, anything
         // else resets it to 0.
         if (progress in 1..99) {
             ProgressStore.StatusCodeMap.codes[attachmentVideo.videoId] =
-                findViewById<ProgressBar>(R.id.bottom_progressbar).progress
+                findViewById<ProgressBar>(ViewIds.bottom_progressbar).progress
             logDebug(
                 "VideoPlayManager",
-                "pause: ${attachmentVideo.videoId} ---- ${findViewById<ProgressBar>(R.id.bottom_progressbar).progress}"
+                "pause: ${attachmentVideo.videoId} ---- ${findViewById<ProgressBar>(ViewIds.bottom_progressbar).progress}"
             )
         } else {
             ProgressStore.StatusCodeMap.codes[attachmentVideo.videoId] = 0
@@ -450,10 +439,10 @@ class SmallCoverVideo : StandardGSYVideoPlayer {
         // does not move the bar, and the label keeps showing the full duration.
         if (this.autoPlay) {
             super.setProgressAndTime(progress, secProgress, currentTime, totalTime, forceChange)
-            findViewById<TextView>(R.id.currentTime).text =
+            findViewById<TextView>(ViewIds.currentTime).text =
                 TimeFormatUtils.formatDurationInt(totalTime - currentTime)
         } else {
-            findViewById<TextView>(R.id.currentTime).text =
+            findViewById<TextView>(ViewIds.currentTime).text =
                 TimeFormatUtils.formatMinutesSecondsInt((attachmentVideo.duration.toDouble() * 1000).toInt())
         }
     }

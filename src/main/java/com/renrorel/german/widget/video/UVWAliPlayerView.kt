@@ -44,19 +44,19 @@ class UVWAliPlayerView(context: Context) : UVWPlayer(context){
 
     private fun bindPlayerListeners(aliPlayer: AliPlayer) {
         aliPlayer.setOnCompletionListener {
-            logErrorDefaultTag("播放完成事件")
+            "播放完成事件".logErrorDefaultTag()
             callback?.onCompletion()
         }
 
-        aliPlayer.setOnErrorListener { info -> logErrorDefaultTag("出错事件$info") }
+        aliPlayer.setOnErrorListener { info -> "出错事件$info".logErrorDefaultTag() }
 
         aliPlayer.setOnPreparedListener {
-                logErrorDefaultTag("准备成功事件${aliPlayer.duration}")
+                "准备成功事件${aliPlayer.duration}".logErrorDefaultTag()
             callback?.onPrepared(aliPlayer.duration)
         }
 
         aliPlayer.setOnRenderingStartListener {
-            logErrorDefaultTag("首帧渲染显示事件")
+            "首帧渲染显示事件".logErrorDefaultTag()
             callback?.onRenderingStart()
             // The seek is delayed until rendering starts, since startFrom only records the
             // position; it is cleared afterwards so later renders do not seek again.
@@ -75,14 +75,14 @@ class UVWAliPlayerView(context: Context) : UVWPlayer(context){
         }
         aliPlayer.setOnLoadingStatusListener(object : IPlayer.OnLoadingStatusListener {
             override fun onLoadingBegin() {
-                logErrorDefaultTag("缓冲开始")
+                "缓冲开始".logErrorDefaultTag()
                 callback?.onLoadingChanged(true)
             }
             override fun onLoadingProgress(percent: Int, kbps: Float) {
-                logErrorDefaultTag("缓冲进度percent:$percent")
+                "缓冲进度percent:$percent".logErrorDefaultTag()
             }
             override fun onLoadingEnd() {
-                logErrorDefaultTag("缓冲结束")
+                "缓冲结束".logErrorDefaultTag()
                 callback?.onLoadingChanged(false)
 
             }
@@ -113,7 +113,7 @@ class UVWAliPlayerView(context: Context) : UVWPlayer(context){
 
 
     override fun pauseAt(position: Long) {
-        logErrorDefaultTag("UVWAliPlayerView onSeekTo:$position")
+        "UVWAliPlayerView onSeekTo:$position".logErrorDefaultTag()
         player.seekTo(position)
     }
 
@@ -121,13 +121,13 @@ class UVWAliPlayerView(context: Context) : UVWPlayer(context){
      * Starts playback first, then stores the position for the render-start listener to seek to.
      */
     override fun startFrom(position: Long) {
-        logErrorDefaultTag("UVWAliPlayerView onStart s:$position")
+        "UVWAliPlayerView onStart s:$position".logErrorDefaultTag()
         player.start()
         seekPosition = position
     }
 
     override fun pause() {
-        logErrorDefaultTag("UVWAliPlayerView onPause")
+        "UVWAliPlayerView onPause".logErrorDefaultTag()
         player.pause()
     }
 
@@ -135,7 +135,7 @@ class UVWAliPlayerView(context: Context) : UVWPlayer(context){
      * This override stops the player rather than starting it.
      */
     override fun start() {
-        logErrorDefaultTag("UVWAliPlayerView onStop")
+        "UVWAliPlayerView onStop".logErrorDefaultTag()
         player.stop()
     }
 
@@ -143,7 +143,7 @@ class UVWAliPlayerView(context: Context) : UVWPlayer(context){
      * This override releases the player, so it cannot be used again afterwards.
      */
     override fun stop() {
-        logErrorDefaultTag("UVWAliPlayerView onRelease")
+        "UVWAliPlayerView onRelease".logErrorDefaultTag()
         player.release()
     }
 }

@@ -1,7 +1,7 @@
 package com.renrorel.german.db.cache.feed
 
 import com.google.gson.Gson
-import com.renrorel.german.CoterieRepository
+import com.renrorel.german.SingleCoterieCache as CoterieRepository
 import com.renrorel.german.api.response.CoterieDetailResponse
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope

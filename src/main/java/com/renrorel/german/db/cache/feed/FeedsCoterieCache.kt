@@ -24,6 +24,6 @@ data class FeedsCoterieCache(
      * to the Gson helper, with no fallback here.
      */
     val response: CoterieDetailResponse
-        get() = GsonHelper.instance.fromJson(CoterieDetailResponse::class.java, feedsCoterieCacheStr)
+        get() = GsonHelper.fromJson(CoterieDetailResponse::class.java, feedsCoterieCacheStr)
 
 }

@@ -24,6 +24,6 @@ data class FeedsPunchActivityCache(
      * parsing each time.
      */
     val response: SpaceActivity
-        get() = GsonHelper.instance.fromJson(SpaceActivity::class.java, feedsPunchActivityCacheStr)
+        get() = GsonHelper.fromJson(SpaceActivity::class.java, feedsPunchActivityCacheStr)
 
 }

@@ -23,5 +23,5 @@ data class FeedsTopicsCache(
      * parse.
      */
     val response: SpaceTopicResponse
-        get() = GsonHelper.instance.fromJson(SpaceTopicResponse::class.java, feedTopicsCacheWithLabel)
+        get() = GsonHelper.fromJson(SpaceTopicResponse::class.java, feedTopicsCacheWithLabel)
 }

@@ -11,8 +11,8 @@ import com.renrorel.german.api.request.PostReadCount
 import com.renrorel.german.api.request.ReadUpload
 import com.renrorel.german.api.response.TestFetchReadCountResponse
 import com.renrorel.german.extension.TimeFormatUtils
-import com.renrorel.german.extension.getAppString
-import com.renrorel.german.extension.getResString
+import com.renrorel.german.extension.string as getAppString
+import com.renrorel.german.extension.string as getResString
 import com.renrorel.german.im.ImConfig
 import com.renrorel.german.im.presentation.dispatch.ReceiveNewMessageParams
 import com.renrorel.german.im.presentation.dispatch.RemoveOrRevokeMessageParams
@@ -41,7 +41,7 @@ import com.renrorel.german.im.presentation.policy.shareGoodsText
 import com.renrorel.german.im.presentation.policy.shareLiveText
 import com.renrorel.german.im.presentation.policy.shareTopicText
 import com.renrorel.german.im.presentation.policy.shareVoteText
-import com.renrorel.german.network.applyNetSchedulers
+import com.renrorel.german.network.netWorkSchedulers as applyNetSchedulers
 import com.renrorel.german.network.handleResponse
 import com.renrorel.german.network.req.ImRepository
 import com.renrorel.german.store.IMPreferencesStore
@@ -160,7 +160,7 @@ class ChatMessageRepository : KodeinAware {
 		IMPreferencesStore.saveMentionMessage(conversation.value!!.id, null)
 		// Clearing the SDK unread count is deferred by 100 ms on the main handler. The mention
 		// state above is cleared at once.
-		MyApp.mainHandler.postDelayed({
+		MyApp.handler.postDelayed({
 			val service = NIMClient.getService(MsgService::class.java)
 			service.clearUnreadCount(conversation.value!!.id, SessionTypeEnum.Team)
 		}, 100)
@@ -249,7 +249,7 @@ class ChatMessageRepository : KodeinAware {
 
 	fun sendImage(filePath: String, resentMsg: IMMessage?) {
 		val pair = buildImageMessage(filePath, resentMsg)
-		sendMessage2(pair.first, getResString(MyApp.instance, R.string.draft_pic), resentMsg, pair.second)
+		sendMessage2(pair.first, MyApp.instance.getResString(R.string.draft_pic), resentMsg, pair.second)
 	}
 
 	fun sendImages(filePaths: MutableList<String>) {
@@ -436,7 +436,7 @@ class ChatMessageRepository : KodeinAware {
 		)
 		sendMessage2(
 			message,
-			shareTopicText(message.attachment as ImSharedTopicMessage),
+			(message.attachment as ImSharedTopicMessage).shareTopicText(),
 			resentMsg,
 			viewMessage
 		)
@@ -455,7 +455,7 @@ class ChatMessageRepository : KodeinAware {
 		)
 		sendMessage2(
 			message,
-			shareVoteText(message.attachment as ImVoteMessage),
+			(message.attachment as ImVoteMessage).shareVoteText(),
 			resentMsg,
 			viewMessage
 		)
@@ -474,7 +474,7 @@ class ChatMessageRepository : KodeinAware {
 		)
 		sendMessage2(
 			message,
-			shareLiveText(message.attachment as ImLiveMessage),
+			(message.attachment as ImLiveMessage).shareLiveText(),
 			resentMsg,
 			viewMessage
 		)
@@ -494,7 +494,7 @@ class ChatMessageRepository : KodeinAware {
 		)
 		sendMessage2(
 			message,
-			shareCourseText(message.attachment as ImCourseMessage),
+			(message.attachment as ImCourseMessage).shareCourseText(),
 			resentMsg,
 			viewMessage
 		)
@@ -514,7 +514,7 @@ class ChatMessageRepository : KodeinAware {
 		)
 		sendMessage2(
 			message,
-			shareGoodsText(message.attachment as ImGoodsMessage),
+			(message.attachment as ImGoodsMessage).shareGoodsText(),
 			resentMsg,
 			viewMessage
 		)
@@ -729,7 +729,7 @@ class ChatMessageRepository : KodeinAware {
 				}
 		}
 		nimMessages.forEach {
-			logErrorDefaultTag("it.type = ${it.type}")
+			"it.type = ${it.type}".logErrorDefaultTag()
 		}
 		val viewMessages = mutableListOf<BaseViewMessage>()
 		nimMessages.forEach { item ->
@@ -972,7 +972,7 @@ class ChatMessageRepository : KodeinAware {
 		// the send worked or not. The copy makes each step own its tail list.
 		val messagesToSend = ArrayList(messages.subList(1, messages.size))
 		val message = messages[0]
-		setPushInfo(message, getResString(MyApp.instance, R.string.draft_pic))
+		setPushInfo(message, MyApp.instance.getResString(R.string.draft_pic))
 		// NETWORK send
 		NIMClient.getService(MsgService::class.java)
 			.sendMessage(message, false)
@@ -1144,7 +1144,7 @@ class ChatMessageRepository : KodeinAware {
 				// A custom message whose attachment did not parse into a known type shows as a
 				// text row with a not-supported notice.
 				if (this.type == NimMessage.NimMessageType.Custom && this.attachment is DefaultCustomMessage) {
-					content = getResString(MyApp.instance, R.string.view_conversation_not_supply_message)
+					content = MyApp.instance.getResString(R.string.view_conversation_not_supply_message)
 					ViewTextMessage(this, conversation.value!!.type).also {
 						it.identifier = conversation.value!!.identifier
 					}
@@ -1196,7 +1196,7 @@ class ChatMessageRepository : KodeinAware {
 			NimMessage.NimMessageType.Custom -> {
 				ViewCustomMessage(nimMessage, conversation.value!!.type)
 					.also {
-						logErrorDefaultTag("viewCustomMessage = $it")
+						"viewCustomMessage = $it".logErrorDefaultTag()
 					}.run(shouldDisplayCustom)
 			}
 			else -> false

@@ -6,5 +6,5 @@ import com.renrorel.german.im.presentation.model.TeamMemberInfo
  * Callback for a change to a conversation, carrying the affected TeamMemberInfo.
  */
 interface ConversationChangeListener {
-    fun onConversationChanged(info: TeamMemberInfo)
+    fun onConversationChanged(info: TeamMemberInfo?)
 }

@@ -12,7 +12,7 @@ import com.renrorel.german.im.presentation.event.OnTeamRemove
 import com.renrorel.german.im.presentation.event.OnTeamUpdate
 import com.renrorel.german.im.presentation.model.CustomAttachParser
 import com.renrorel.german.store.SessionStore
-import com.renrorel.german.utils.getExternalSaveDir
+import com.renrorel.german.utils.saveDir as getExternalSaveDir
 import com.netease.nimlib.sdk.NIMClient
 import com.netease.nimlib.sdk.SDKOptions
 import com.netease.nimlib.sdk.auth.AuthServiceObserver
@@ -68,7 +68,7 @@ object ImManager {
      */
     private fun buildSdkOptions(context: Context): SDKOptions {
         val options = SDKOptions()
-        options.sdkStorageRootPath = getExternalSaveDir(context).absolutePath + "/im"
+        options.sdkStorageRootPath = context.getExternalSaveDir().absolutePath + "/im"
         options.preloadAttach = true
         options.asyncInitSDK = true
         options.useXLog = false

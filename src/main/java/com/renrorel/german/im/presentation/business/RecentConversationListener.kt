@@ -6,5 +6,5 @@ import com.renrorel.german.im.presentation.model.ViewConversation
  * Callback for one recent conversation, delivered as a ViewConversation.
  */
 interface RecentConversationListener {
-    fun onRecentConversation(conversation: ViewConversation)
+    fun onRecentConversation(conversation: ViewConversation?)
 }

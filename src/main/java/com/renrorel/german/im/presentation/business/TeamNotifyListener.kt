@@ -8,5 +8,5 @@ interface TeamNotifyListener {
     /**
      * The from argument defaults to an empty string when a caller gives no source.
      */
-    fun onTeamNotifyListener(flag: Boolean, from: String = "")
+    fun onTeamNotify(flag: Boolean, from: String = "")
 }

@@ -32,6 +32,6 @@ class OnTeamUpdate : Observer<List<Team>> {
         // Every call posts to both the repository and the event bus, so listeners on either path
         // get the same list, even when it is empty.
         ChatListRepository.postEvent(ChatListEvent.UpdateConversationList, params)
-        ChatEventBus.instance.updateConversationList(l)
+        ChatEventBus.updateConversationList(l)
     }
 }

@@ -46,7 +46,7 @@ class ConversationDiffCallback(mOldList: List<Any>, mNewList: List<Any>) : XDiff
     }
 
     override fun getNewListSize(): Int {
-        // b() is the new list and a() the old one, as passed to the constructor.
+        // newItem is the new list and oldItem the old one, as passed to the constructor.
         return newItem.size
     }
 

@@ -3,8 +3,8 @@ package com.renrorel.german.im.presentation.model
 import com.google.gson.Gson
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
-import com.renrorel.german.extension.getString2
-import com.renrorel.german.extension.getString3
+import com.renrorel.german.extension.string as getString2
+import com.renrorel.german.extension.string as getString3
 import com.renrorel.german.store.IMPreferencesStore
 import com.renrorel.german.store.SessionStore
 import com.renrorel.german.ui.im.holder.MentionMessage
@@ -75,20 +75,20 @@ fun NimMessage.getListContentMessageBody(): String {
     if (type == NimMessage.NimMessageType.Text) {
         query = content
     } else if (type == NimMessage.NimMessageType.Image) {
-        query = getString3(MyApp.getInstance(), R.string.draft_pic)
+        query = MyApp.instance.getString3(R.string.draft_pic)
     } else if (type == NimMessage.NimMessageType.Custom) {
         if (this.attachment is ImSharedTopicMessage) {
             val attachment = this.attachment as ImSharedTopicMessage
-            query = getString3(MyApp.getInstance(), R.string.sLink)
+            query = MyApp.instance.getString3(R.string.sLink)
             // A blank topic text falls back to a label for the topic's attachment kind. If that
             // kind is neither image nor file, only the sLink prefix remains.
             if (attachment.sharedTopic?.topic?.text.isNullOrBlank()) {
                 when (attachment.sharedTopic?.topic?.attachment?.type) {
                     IMAttachmentType.image -> {
-                        query += getString3(MyApp.getInstance(), R.string.sLinkImage)
+                        query += MyApp.instance.getString3(R.string.sLinkImage)
                     }
                     IMAttachmentType.file -> {
-                        query += getString3(MyApp.getInstance(), R.string.sLinkFile)
+                        query += MyApp.instance.getString3(R.string.sLinkFile)
                     }
                 }
             } else {
@@ -96,23 +96,23 @@ fun NimMessage.getListContentMessageBody(): String {
             }
         } else if (this.attachment is ImVoteMessage) {
             val attachment = this.attachment as ImVoteMessage
-            query = getString3(MyApp.getInstance(), R.string.sLink)
+            query = MyApp.instance.getString3(R.string.sLink)
             query += attachment.vote?.title
         } else if (this.attachment is ImLiveMessage) {
             val attachment = this.attachment as ImLiveMessage
-            query = getString3(MyApp.getInstance(), R.string.sLink)
+            query = MyApp.instance.getString3(R.string.sLink)
             query += attachment.live?.title
         } else if (this.attachment is ImCourseMessage) {
             val attachment = this.attachment as ImCourseMessage
-            query = getString3(MyApp.getInstance(), R.string.sLink)
+            query = MyApp.instance.getString3(R.string.sLink)
             query += attachment.course?.title
         } else if (this.attachment is ImGoodsMessage) {
             val attachment = this.attachment as ImGoodsMessage
-            query = getString3(MyApp.getInstance(), R.string.sLink)
+            query = MyApp.instance.getString3(R.string.sLink)
             query += attachment.goods?.goodsTitle
         } else if (this.attachment is ImSharedChatMessage) {
             query =
-                getString3(MyApp.getInstance(), R.string.view_conversation_chat_body)
+                MyApp.instance.getString3(R.string.view_conversation_chat_body)
         } else if (this.attachment is ImVipCardMessage) {
             val attachment = this.attachment as ImVipCardMessage
             // A missing circle name is formatted as an empty string, so the template still gets
@@ -124,7 +124,7 @@ fun NimMessage.getListContentMessageBody(): String {
         } else if ((this.attachment is DefaultCustomMessage)) {
             // Custom attachments with no dedicated layout show a generic "not supported" body
             // rather than an empty preview.
-            query = getString3(MyApp.getInstance(), R.string.view_conversation_not_supply_message)
+            query = MyApp.instance.getString3(R.string.view_conversation_not_supply_message)
         }
     }
 
@@ -142,19 +142,19 @@ fun RecentContact.getListContentMessageBody(): String {
     if (this.msgType == NimMessage.NimMessageType.Text) {
         query = content
     } else if (msgType == NimMessage.NimMessageType.Image) {
-        query = getString3(MyApp.getInstance(), R.string.draft_pic)
+        query = MyApp.instance.getString3(R.string.draft_pic)
     } else if (msgType == NimMessage.NimMessageType.Custom) {
         if (this.attachment is ImSharedTopicMessage) {
             val attachment = this.attachment as ImSharedTopicMessage
-            query = getString3(MyApp.getInstance(), R.string.sLink)
+            query = MyApp.instance.getString3(R.string.sLink)
             // A blank text falls back to the attachment-kind label, as in the NimMessage version.
             if (attachment.sharedTopic?.topic?.text.isNullOrBlank()) {
                 when (attachment.sharedTopic?.topic?.attachment?.type) {
                     IMAttachmentType.image -> {
-                        query += getString3(MyApp.getInstance(), R.string.sLinkImage)
+                        query += MyApp.instance.getString3(R.string.sLinkImage)
                     }
                     IMAttachmentType.file -> {
-                        query += getString3(MyApp.getInstance(), R.string.sLinkFile)
+                        query += MyApp.instance.getString3(R.string.sLinkFile)
                     }
                 }
             } else {
@@ -162,27 +162,27 @@ fun RecentContact.getListContentMessageBody(): String {
             }
         } else if (this.attachment is ImVoteMessage) {
             val attachment = this.attachment as ImVoteMessage
-            query = getString3(MyApp.getInstance(), R.string.sLink)
+            query = MyApp.instance.getString3(R.string.sLink)
             query += attachment.vote?.title
 
         } else if (this.attachment is ImLiveMessage) {
             val attachment = this.attachment as ImLiveMessage
-            query = getString3(MyApp.getInstance(), R.string.sLink)
+            query = MyApp.instance.getString3(R.string.sLink)
             query += attachment.live?.title
 
         } else if (this.attachment is ImCourseMessage) {
             val attachment = this.attachment as ImCourseMessage
-            query = getString3(MyApp.getInstance(), R.string.sLink)
+            query = MyApp.instance.getString3(R.string.sLink)
             query += attachment.course?.title
 
         } else if (this.attachment is ImGoodsMessage) {
             val attachment = this.attachment as ImGoodsMessage
-            query = getString3(MyApp.getInstance(), R.string.sLink)
+            query = MyApp.instance.getString3(R.string.sLink)
             query += attachment.goods?.goodsTitle
 
         } else if (this.attachment is ImSharedChatMessage) {
             query =
-                getString3(MyApp.getInstance(), R.string.view_conversation_chat_body)
+                MyApp.instance.getString3(R.string.view_conversation_chat_body)
         } else if (this.attachment is ImVipCardMessage) {
             val attachment = this.attachment as ImVipCardMessage
             query = String.format(

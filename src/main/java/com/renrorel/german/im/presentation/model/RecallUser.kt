@@ -4,7 +4,7 @@ import androidx.annotation.Keep
 
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
-import com.renrorel.german.extension.getString
+import com.renrorel.german.extension.string as getString
 import com.renrorel.german.model.UserRole
 
 import java.io.Serializable
@@ -23,10 +23,10 @@ data class RecallUser(
     val roleDesc: String
         get() {
             return when (this.role) {
-                UserRole.member -> getString(MyApp.context, R.string.member)
-                UserRole.co_admin -> getString(MyApp.context, R.string.co_admin)
-                UserRole.admin -> getString(MyApp.context, R.string.admin)
-                else -> getString(MyApp.context, R.string.member)
+                UserRole.member -> MyApp.instance.getString(R.string.member)
+                UserRole.co_admin -> MyApp.instance.getString(R.string.co_admin)
+                UserRole.admin -> MyApp.instance.getString(R.string.admin)
+                else -> MyApp.instance.getString(R.string.member)
             }
         }
 }

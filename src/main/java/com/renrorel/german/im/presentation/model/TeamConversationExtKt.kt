@@ -3,7 +3,7 @@ package com.renrorel.german.im.presentation.model
 import android.graphics.Color
 import com.google.gson.Gson
 import com.renrorel.german.R
-import com.renrorel.german.extension.getColor3
+import com.renrorel.german.extension.color as getColor3
 import com.renrorel.german.store.SessionStore
 import com.netease.nimlib.sdk.team.constant.TeamMessageNotifyTypeEnum
 import com.netease.nimlib.sdk.team.model.Team

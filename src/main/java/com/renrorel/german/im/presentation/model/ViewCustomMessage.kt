@@ -139,7 +139,7 @@ class ViewCustomMessage : BaseViewMessage, Cloneable {
         } else if (msg.type == Custom) {
             // Custom messages are assumed to carry an IMCustomAttachment; another attachment type
             // makes this cast throw.
-            logErrorDefaultTag("msg.attachment type = ${(msg.attachment as IMCustomAttachment).type}", false)
+            "msg.attachment type = ${(msg.attachment as IMCustomAttachment).type}".logErrorDefaultTag(false)
             // Each check matches both the attachment class and its declared type name; a class
             // whose type name differs leaves type unchanged. The checks are independent, so a
             // later match would override an earlier one.
@@ -150,7 +150,7 @@ class ViewCustomMessage : BaseViewMessage, Cloneable {
                 }
             }
             if (msg.attachment is ImSharedTopicMessage) {
-                logErrorDefaultTag("viewCustomMessage : msg.attachment is ImSharedTopicMessage", false)
+                "viewCustomMessage : msg.attachment is ImSharedTopicMessage".logErrorDefaultTag(false)
                 if ((msg.attachment as ImSharedTopicMessage).type.name == CustomMessageType.sharedTopic.name) {
                     type = ViewNotificationType.SharedTopic
                     sharedTopic = (msg.attachment as ImSharedTopicMessage).sharedTopic
@@ -158,7 +158,7 @@ class ViewCustomMessage : BaseViewMessage, Cloneable {
             }
 
             if (msg.attachment is ImVoteMessage) {
-                logErrorDefaultTag("viewCustomMessage : msg.attachment is ImVoteMessage", false)
+                "viewCustomMessage : msg.attachment is ImVoteMessage".logErrorDefaultTag(false)
                 if ((msg.attachment as ImVoteMessage).type.name == CustomMessageType.vote.name) {
                     type = ViewNotificationType.vote
                     vote = (msg.attachment as ImVoteMessage).vote
@@ -166,7 +166,7 @@ class ViewCustomMessage : BaseViewMessage, Cloneable {
             }
 
             if (msg.attachment is ImLiveMessage) {
-                logErrorDefaultTag("viewCustomMessage : msg.attachment is ImLiveMessage", false)
+                "viewCustomMessage : msg.attachment is ImLiveMessage".logErrorDefaultTag(false)
                 if ((msg.attachment as ImLiveMessage).type.name == CustomMessageType.live.name) {
                     type = ViewNotificationType.live
                     live = (msg.attachment as ImLiveMessage).live
@@ -174,7 +174,7 @@ class ViewCustomMessage : BaseViewMessage, Cloneable {
             }
 
             if (msg.attachment is ImCourseMessage) {
-                logErrorDefaultTag("viewCustomMessage : msg.attachment is ImLiveMessage", false)
+                "viewCustomMessage : msg.attachment is ImLiveMessage".logErrorDefaultTag(false)
                 if ((msg.attachment as ImCourseMessage).type.name == CustomMessageType.course.name) {
                     type = ViewNotificationType.course
                     course = (msg.attachment as ImCourseMessage).course
@@ -182,7 +182,7 @@ class ViewCustomMessage : BaseViewMessage, Cloneable {
             }
 
             if (msg.attachment is ImGoodsMessage) {
-                logErrorDefaultTag("viewCustomMessage : msg.attachment is ImGoodsMessage", false)
+                "viewCustomMessage : msg.attachment is ImGoodsMessage".logErrorDefaultTag(false)
                 if ((msg.attachment as ImGoodsMessage).type.name == CustomMessageType.goods.name) {
                     type = ViewNotificationType.goods
                     goods = (msg.attachment as ImGoodsMessage).goods
@@ -190,7 +190,7 @@ class ViewCustomMessage : BaseViewMessage, Cloneable {
             }
 
             if (msg.attachment is ImSharedChatMessage) {
-                logErrorDefaultTag("viewCustomMessage : msg.attachment is ImSharedChatMessage", false)
+                "viewCustomMessage : msg.attachment is ImSharedChatMessage".logErrorDefaultTag(false)
                 if ((msg.attachment as ImSharedChatMessage).type.name == CustomMessageType.sharedPublicGroupChat.name) {
                     type = ViewNotificationType.sharedPublicGroupChat
                     sharedPublicGroupChat = (msg.attachment as ImSharedChatMessage).sharedPublicGroupChat
@@ -198,7 +198,7 @@ class ViewCustomMessage : BaseViewMessage, Cloneable {
             }
 
             if (msg.attachment is ImVipCardMessage) {
-                logErrorDefaultTag("viewCustomMessage : msg.attachment is ImVipCardMessage \uff1a type.name = ${(msg.attachment as ImVipCardMessage).type.name}", false)
+                "viewCustomMessage : msg.attachment is ImVipCardMessage \uff1a type.name = ${(msg.attachment as ImVipCardMessage).type.name}".logErrorDefaultTag(false)
                 if ((msg.attachment as ImVipCardMessage).type.name == CustomMessageType.vipCard.name) {
                     type = ViewNotificationType.vipCard
                     vipCard = (msg.attachment as ImVipCardMessage).vipCard

@@ -3,7 +3,7 @@ package com.renrorel.german.im.presentation.policy
 import android.annotation.SuppressLint
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
-import com.renrorel.german.extension.getString
+import com.renrorel.german.extension.string as getString
 import com.renrorel.german.im.presentation.model.BaseViewMessage
 import com.renrorel.german.im.presentation.model.IMAttachmentType
 import com.renrorel.german.im.presentation.model.IMNewAttachmentType
@@ -34,7 +34,7 @@ fun BaseViewMessage.canRecall(): Boolean {
 }
 
 fun ImSharedTopicMessage.shareTopicText(): String {
-    var text = getString(MyApp.instance(), R.string.sLink)
+    var text = MyApp.instance.getString(R.string.sLink)
 
     val shareTopicText = this.sharedTopic?.topic?.text
     // Topic text wins; only when it is null or blank is a label chosen from the attachment kind,
@@ -46,13 +46,13 @@ fun ImSharedTopicMessage.shareTopicText(): String {
                 // The newer type field takes precedence; any unlisted value falls back to the file
                 // label.
                 type.new_type != null -> when (type.new_type) {
-                    IMNewAttachmentType.audio.name -> getString(MyApp.instance(), R.string.sLinkAudio)
-                    IMNewAttachmentType.video.name -> getString(MyApp.instance(), R.string.sLinkVideo)
-                    else -> getString(MyApp.instance(), R.string.sLinkFile)
+                    IMNewAttachmentType.audio.name -> MyApp.instance.getString(R.string.sLinkAudio)
+                    IMNewAttachmentType.video.name -> MyApp.instance.getString(R.string.sLinkVideo)
+                    else -> MyApp.instance.getString(R.string.sLinkFile)
                 }
                 else -> when (type.type) {
-                    IMAttachmentType.image -> getString(MyApp.instance(), R.string.sLinkImage)
-                    IMAttachmentType.file -> getString(MyApp.instance(), R.string.sLinkFile)
+                    IMAttachmentType.image -> MyApp.instance.getString(R.string.sLinkImage)
+                    IMAttachmentType.file -> MyApp.instance.getString(R.string.sLinkFile)
                     else -> throw NoWhenBranchMatchedException()
                 }
             }
@@ -65,7 +65,7 @@ fun ImSharedTopicMessage.shareTopicText(): String {
 
 
 fun ImVoteMessage.shareVoteText(): String {
-    var text = getString(MyApp.instance(), R.string.sLink)
+    var text = MyApp.instance.getString(R.string.sLink)
     // String concatenation turns a null title into the literal text "null"; the same holds for the
     // live, course and goods variants below.
     text += this.vote?.title
@@ -74,19 +74,19 @@ fun ImVoteMessage.shareVoteText(): String {
 
 
 fun ImLiveMessage.shareLiveText(): String {
-    var text = getString(MyApp.instance(), R.string.sLink)
+    var text = MyApp.instance.getString(R.string.sLink)
     text += this.live?.title
     return text
 }
 
 fun ImCourseMessage.shareCourseText(): String {
-    var text = getString(MyApp.instance(), R.string.sLink)
+    var text = MyApp.instance.getString(R.string.sLink)
     text += this.course?.title
     return text
 }
 
 fun ImGoodsMessage.shareGoodsText(): String {
-    var text = getString(MyApp.instance(), R.string.sLink)
+    var text = MyApp.instance.getString(R.string.sLink)
     text += this.goods?.goodsTitle
     return text
 }

@@ -6,7 +6,7 @@ import com.renrorel.german.api.response.CoterieColorResponse
 import com.renrorel.german.api.response.SettingResponse
 import com.renrorel.german.model.ColorType
 import com.renrorel.german.network.RxTransformers
-import com.renrorel.german.network.api.SystemApi
+import com.renrorel.german.network.api.SettingsApi as SystemApi
 import com.renrorel.german.utils.AppUrlConfig
 import io.reactivex.functions.Consumer
 import io.reactivex.disposables.Disposable
@@ -23,7 +23,7 @@ class SettingsViewModel : KodeinAware {
      * The container is resolved from the application context, so this class needs no Android
      * component of its own.
      */
-    override val kodein: Kodein by closestKodein(MyApp.getAppContext())
+    override val kodein: Kodein by closestKodein(MyApp.instance)
 
     /**
      * SystemApi is resolved through the Kodein container, keyed by the type token from
@@ -48,9 +48,9 @@ class SettingsViewModel : KodeinAware {
         json.addProperty("code", code)
 
         // The media type comes from AppUrlConfig so JSON requests share one content type.
-        val s = RequestBody.create(AppUrlConfig.getJsonMediaType(), json.toString())
+        val s = RequestBody.create(AppUrlConfig.jsonMediaType, json.toString())
         return systemApi
-            .praiseDialogOperate(s)
+            .reportToastOperate(s)
             .compose(RxTransformers.defaultTransformer())
             .compose(RxTransformers.handleResponse(identifier))
             .subscribe(PraiseSuccessHandler, PraiseErrorHandler)

@@ -6,6 +6,17 @@ import com.renrorel.german.ui.common.photopicker.data.PickVideoModel
 
 class PhotoPicker private constructor(private val builder: PhotoPickerBuilder) {
 
+    companion object {
+        const val REQUEST_IMAGE = PhotoPickerKeys.REQUEST_PHOTO
+        const val REQUEST_VIDEO = PhotoPickerKeys.REQUEST_VIDEO
+        const val EXTRA_IMAGES = PhotoPickerKeys.EXTRA_PHOTOS
+        const val EXTRA_VIDEOS = PhotoPickerKeys.EXTRA_VIDEOS
+        const val requestImages = REQUEST_IMAGE
+        const val requestVideos = REQUEST_VIDEO
+        const val extraImages = EXTRA_IMAGES
+        const val extraVideos = EXTRA_VIDEOS
+    }
+
     private fun launch() {
         // This launches with the video request code and, unlike PhotoPicker2, only from an
         // activity.

@@ -79,6 +79,50 @@ class PhotoPicker2 private constructor(private val builder: PhotoPickerBuilder){
             return this
         }
 
+        fun maxSelectCount(count: Int): PhotoPickerBuilder = setMaxCount(count)
+
+        /**
+         * The most items the caller may hold in all, counting those it has (existingCount).
+         */
+        fun maxTotalCount(count: Int): PhotoPickerBuilder {
+            model.setMaxTotalCount(count)
+            return this
+        }
+
+        fun setMaxSize(count: Int): PhotoPickerBuilder = maxTotalCount(count)
+
+        fun existingCount(count: Int): PhotoPickerBuilder {
+            model.setSelectedCount(count)
+            return this
+        }
+
+        fun setSelectedCount(count: Int): PhotoPickerBuilder = existingCount(count)
+
+        fun spanCount(spanCount: Int): PhotoPickerBuilder = setSpanCount(spanCount)
+
+        fun setColumnCount(spanCount: Int): PhotoPickerBuilder = setSpanCount(spanCount)
+
+        fun showCamera(showCamera: Boolean): PhotoPickerBuilder = setShowCamera(showCamera)
+
+        // videos are offered beside the photos
+        fun showVideo(showVideo: Boolean): PhotoPickerBuilder {
+            model.setShowVideo(showVideo)
+            return this
+        }
+
+        // this picker has no photo editor, so there is nothing to switch on
+        fun showEdit(showEdit: Boolean): PhotoPickerBuilder = this
+
+        // tapping a photo opens it in the preview (otherwise it toggles its selection)
+        fun setPreview(preview: Boolean): PhotoPickerBuilder {
+            model.setPreview(preview)
+            return this
+        }
+
+        fun build() {
+            start()
+        }
+
         private fun buildConfig(): PhotoPicker2 {
             // The grid view holders size their cells from GlobalData.Store, so the mode and model
             // must be stored before launching. Any later start() overwrites them.

@@ -19,10 +19,10 @@ import androidx.viewpager.widget.ViewPager
 import com.google.android.material.appbar.AppBarLayout
 import com.renrorel.german.KeyValueStore
 import com.renrorel.german.R
-import com.renrorel.german.extension.NumberFormatUtils
-import com.renrorel.german.extension.getColor2
-import com.renrorel.german.extension.getString3
-import com.renrorel.german.extension.getSvgDrawable
+import com.renrorel.german.extension.formatMegabytes
+import com.renrorel.german.extension.color as getColor2
+import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.svgDrawable as getSvgDrawable
 import com.renrorel.german.model.PhotoPreViewBean
 import com.renrorel.german.ui.base.AppBaseActivity
 import com.renrorel.german.ui.common.photopicker.config.GlobalData
@@ -108,10 +108,10 @@ class PickPhotoPreviewActivity : AppBaseActivity(), CoroutineScope {
       }
       findViewById<View>(R.id.viewBottomContain).setBackgroundColor(getColor2(R.color.color_D90F0F0F))
       val stateListDrawable = StateListDrawable()
-      stateListDrawable.addState(intArrayOf(android.R.attr.state_checked), getSvgDrawable(this, R.drawable.ic_svg_photo_source_check))
+      stateListDrawable.addState(intArrayOf(android.R.attr.state_checked), this.getSvgDrawable(R.drawable.ic_svg_photo_source_check))
       // The empty state set matches every state, so it must come after the checked entry or the
       // checked icon would never show.
-      stateListDrawable.addState(intArrayOf(), getSvgDrawable(this, R.drawable.ic_svg_photo_source_uncheck))
+      stateListDrawable.addState(intArrayOf(), this.getSvgDrawable(R.drawable.ic_svg_photo_source_uncheck))
       findViewById<AppCompatCheckBox>(R.id.cbSource).background = stateListDrawable
 
       findViewById<View>(R.id.viewCheckSource).setOnClickListener {
@@ -130,7 +130,7 @@ class PickPhotoPreviewActivity : AppBaseActivity(), CoroutineScope {
           findViewById<AppCompatTextView>(R.id.tvSourceLength).text = getString3(R.string.photo_source_no_check)
         }
         // Saved on every toggle, including the automatic uncheck in onPageSelected.
-        KeyValueStore.instance.put2("is_original_pic", originalPic)
+        KeyValueStore.put2("is_original_pic", originalPic)
       }
 
       findViewById<View>(R.id.viewAddClick).setOnClickListener { onAddClick() }
@@ -305,7 +305,7 @@ class PickPhotoPreviewActivity : AppBaseActivity(), CoroutineScope {
         // 更新原图大小
         if (activity.findViewById<AppCompatCheckBox>(R.id.cbSource).isChecked) {
           currentPath?.let {
-            val pair = async(Dispatchers.IO) { EditorFileUtils.instance.measureFilesSize(mutableListOf(it)) }.await()
+            val pair = async(Dispatchers.IO) { EditorFileUtils.measureFilesSize(mutableListOf(it)) }.await()
             // The box is read again after the await because the user may have unchecked it while
             // the size was being measured.
             if (pair.first == 0L && !activity.findViewById<AppCompatCheckBox>(R.id.cbSource).isChecked) {
@@ -331,7 +331,7 @@ class PickPhotoPreviewActivity : AppBaseActivity(), CoroutineScope {
                 activity.getString3(R.string.photo_source_no_check)
               } else {
                 // Shows the size in megabytes; a zero size shows the unchecked text.
-                String.format(activity.getString3(R.string.photo_source), NumberFormatUtils.formatMegabytes(pair.first))
+                String.format(activity.getString3(R.string.photo_source), formatMegabytes(pair.first))
               }
             }
           }

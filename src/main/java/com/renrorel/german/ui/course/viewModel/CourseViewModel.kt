@@ -5,13 +5,13 @@ import androidx.lifecycle.MutableLiveData
 import com.google.gson.JsonObject
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
-import com.renrorel.german.extension.formatContent
-import com.renrorel.german.extension.getString2
+import com.renrorel.german.extension.normalizeText as formatContent
+import com.renrorel.german.extension.string as getString2
 import com.renrorel.german.model.Att
 import com.renrorel.german.model.AttachmentImage
 import com.renrorel.german.model.Meta
 import com.renrorel.german.network.api.CourseApi
-import com.renrorel.german.network.applyNetSchedulers
+import com.renrorel.german.network.netWorkSchedulers as applyNetSchedulers
 import com.renrorel.german.network.liftHandleResult
 import com.renrorel.german.ui.base.ListResponse
 import com.renrorel.german.ui.course.model.AddCommendSuccessEvent
@@ -29,7 +29,7 @@ import com.renrorel.german.ui.editor.main.FileData
 import com.renrorel.german.ui.home.coterie.feed.viewmodel.repository.OssFileRepository
 import com.renrorel.german.utils.CoterieUtils
 import com.renrorel.german.utils.ToastUtils
-import com.renrorel.german.utils.buildJsonRequestBody
+import com.renrorel.german.utils.json2RequestBody as buildJsonRequestBody
 import io.reactivex.Observable
 import io.reactivex.disposables.Disposable
 import org.greenrobot.eventbus.EventBus
@@ -40,7 +40,7 @@ import org.kodein.di.generic.instance
 import retrofit2.Response
 
 class CourseViewModel : KodeinAware {
-    override val kodein: Kodein by closestKodein(MyApp.instance())
+    override val kodein: Kodein by closestKodein(MyApp.instance)
     private val api: CourseApi by instance()
 
     private val imageUploadRepository: OssFileRepository = OssFileRepository()

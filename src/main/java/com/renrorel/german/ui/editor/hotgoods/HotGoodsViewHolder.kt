@@ -1,5 +1,6 @@
 package com.renrorel.german.ui.editor.hotgoods
 
+import com.renrorel.german.R as ViewIds
 import android.view.View
 import androidx.appcompat.widget.AppCompatTextView
 import com.renrorel.german.R
@@ -38,7 +39,7 @@ class HotGoodsViewHolder(override val containerView: View) :
     override fun bindData(data: GoodsInfo, payloads: List<Any>) {
         (containerView as? SmallGoodsView)?.apply {
             this.bindGoods(data)
-            val addBtn = findViewCached(R.id.add) as AppCompatTextView
+            val addBtn = findViewCached(ViewIds.id.add) as AppCompatTextView
             addBtn.tag = data
             this@HotGoodsViewHolder.addOnClickListener(findViewCached(R.id.add) as AppCompatTextView)
         }

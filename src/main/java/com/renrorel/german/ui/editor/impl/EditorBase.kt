@@ -32,8 +32,8 @@ import com.renrorel.german.ui.home.coterie.punch.originate.event.CreatePunchThem
 import com.renrorel.german.utils.OSSUtils
 import com.renrorel.german.utils.getCacheDirPath
 import com.renrorel.german.utils.getFileDirPath
-import com.renrorel.german.utils.printLog
-import com.renrorel.german.network.bindToActivityLifecycle
+import com.renrorel.german.utils.logDebug as printLog
+import com.renrorel.german.network.autoDispose as bindToActivityLifecycle
 import com.renrorel.german.network.handleResponse
 
 import io.reactivex.Flowable
@@ -348,8 +348,7 @@ abstract class EditorBase(private val activity: AppBaseActivity) {
                 // file of any other type goes through the plain OSS upload below.
                 if (EditorFileUtils.isVideoFile(file) && fileData.type == 2) {
                     //获取视频上传凭证
-                    bindToActivityLifecycle(
-                        UploadRequests.requestUploadAuth(
+                    (UploadRequests.requestUploadAuth(
                             "CreateUploadVideo",
                             fileData.title,
                             fileData.fileName + fileData.fileExtension,
@@ -378,7 +377,7 @@ abstract class EditorBase(private val activity: AppBaseActivity) {
 
                                 //取视频帧作为封面并单独上传
                                 val videoThumb =
-                                    "${MyApp.appContext.getCacheDirPath()}/${it.videoId}.jpg"
+                                    "${MyApp.instance.getCacheDirPath()}/${it.videoId}.jpg"
 
                                 // The thumbnail is named after the video id in the cache dir, e.g.
                                 // "<cache>/abc123.jpg". Two uploads with the same video id share
@@ -475,7 +474,7 @@ abstract class EditorBase(private val activity: AppBaseActivity) {
                                     }, ThrowableIgnorer)
 
                                 }
-                            }.subscribe(FileDataDiscarder, UploadErrorLogger),
+                            }.subscribe(FileDataDiscarder, UploadErrorLogger)).bindToActivityLifecycle(
                         getActivity()
                     )
 
@@ -483,8 +482,7 @@ abstract class EditorBase(private val activity: AppBaseActivity) {
                 } else {
                     //普通文件
 
-                    bindToActivityLifecycle(
-                        getOssTokenObservable2().subscribe({ tokenResp ->
+                    (getOssTokenObservable2().subscribe({ tokenResp ->
                             printLog(
                                 "uploadFile",
                                 "fileData = ${fileData.filePath}, current thread = ${Thread.currentThread().name}"
@@ -526,7 +524,7 @@ abstract class EditorBase(private val activity: AppBaseActivity) {
                             // whether it starts with "http".
                             fileData.fileUrl = "${tokenResp.oss_cdn_url}/$objectKey"
                             printLog("uploadFile", "fileData = ${fileData.fileUrl} and ${fileData.videoId}")
-                        }, TokenErrorLogger),
+                        }, TokenErrorLogger)).bindToActivityLifecycle(
                         getActivity()
                     )
 
@@ -561,7 +559,7 @@ abstract class EditorBase(private val activity: AppBaseActivity) {
                 }
             })
         // The outer chain is disposed together with the activity lifecycle.
-        bindToActivityLifecycle(disposable, getActivity())
+        disposable.bindToActivityLifecycle(getActivity())
     }
 
 
@@ -613,7 +611,7 @@ abstract class EditorBase(private val activity: AppBaseActivity) {
      *
      * @return String 草稿目录路径
      */
-    protected fun getDraftDir() = "${MyApp.appContext.getFileDirPath()}/draft"
+    protected fun getDraftDir() = "${MyApp.instance.getFileDirPath()}/draft"
 
     //endregion
 

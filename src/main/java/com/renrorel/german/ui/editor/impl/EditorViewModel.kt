@@ -234,7 +234,7 @@ class EditorViewModel(activity: AppBaseActivity) : EditorBase(activity) {
         // used.
         return Observable.just(true)
             .flatMap { isTopic ->
-                val token = getString(MyApp.getInstance(),
+                val token = MyApp.instance.getString(
                         if (isTopic) AppConfig.OSS_FILE_TOKEN_FOR_TOPIC else AppConfig.OSS_FILE_TOKEN_FOR_JOB, "")
                 // An empty stored string gives a null tokenObject, and that leads to a request for
                 // a new token.
@@ -251,7 +251,7 @@ class EditorViewModel(activity: AppBaseActivity) : EditorBase(activity) {
             .doOnNext {
                 // Every token emitted, whether cached or freshly fetched, is written back as JSON
                 // under the topic key.
-                putString(MyApp.getInstance(), AppConfig.OSS_FILE_TOKEN_FOR_TOPIC, Gson().toJson(it).toString())
+                MyApp.instance.putString(AppConfig.OSS_FILE_TOKEN_FOR_TOPIC, Gson().toJson(it).toString())
             }
     }
 

@@ -12,14 +12,14 @@ import com.renrorel.german.MyApp
 import com.renrorel.german.model.Att
 import com.renrorel.german.model.Label
 import com.renrorel.german.network.RxTransformers
-import com.renrorel.german.network.RxTransformers.bindToActivityLifecycle
+import com.renrorel.german.network.autoDispose as bindToActivityLifecycle
 import com.renrorel.german.network.req.UploadRequests
 import com.renrorel.german.ui.base.AppBaseActivity
 import com.renrorel.german.ui.editor.EditorFileUtils
 import com.renrorel.german.ui.editor.main.FileData
 import com.renrorel.german.utils.KeyConstants
 import com.renrorel.german.utils.OSSUtils
-import com.renrorel.german.utils.getExternalImgDir
+import com.renrorel.german.utils.externalImgDir as getExternalImgDir
 import com.renrorel.german.utils.logDebug
 import io.reactivex.Flowable
 import io.reactivex.Observable
@@ -144,7 +144,7 @@ class FileUploadPresenter(private val activity: AppBaseActivity) : ImplBase(acti
                         val frame = retr.frameAtTime
                         // Naming the cover by videoId keeps covers of different videos apart.
                         // VideoAuthMapper sets videoId before this runs.
-                        val coverPath = "${getExternalImgDir(MyApp.getInstance())}/${fileData.videoId}.jpg"
+                        val coverPath = "${getExternalImgDir(MyApp.instance)}/${fileData.videoId}.jpg"
                         val coverFile = File(coverPath)
                         if (frame != null) {
                             var fos: BufferedOutputStream? = null

@@ -16,6 +16,6 @@ internal object OssTokenCacheWriter : Consumer<OSSUtils.OssTokenResponse> {
 
     private fun saveOssToken(response: OSSUtils.OssTokenResponse) {
         // Always writes the topic key, whichever key the token was read from.
-        putString(MyApp.getInstance(), AppConfig.TOPIC_OSS_TOKEN, AppConfig.gson.toJson(response))
+        MyApp.instance.putString(AppConfig.TOPIC_OSS_TOKEN, AppConfig.gson.toJson(response))
     }
 }

@@ -4,7 +4,7 @@ import com.renrorel.german.MyApp
 import com.renrorel.german.network.req.UploadRequests
 import com.renrorel.german.network.handleResponse
 import com.renrorel.german.utils.OSSUtils
-import com.renrorel.german.utils.getPrefString
+import com.renrorel.german.utils.getString as getPrefString
 import com.renrorel.german.utils.AppConfig
 
 import io.reactivex.functions.Function
@@ -33,7 +33,7 @@ object OssTokenLoader : Function<Boolean, Observable<OSSUtils.OssTokenResponse>>
         val cacheKey = if (isTopic) AppConfig.topicOssTokenKey() else AppConfig.ossTokenKey()
         // A missing preference yields an empty string. That must fail the validity check below so
         // the token is fetched from the network.
-        val json = MyApp.appContext.getPrefString(cacheKey, "")
+        val json = MyApp.instance.getPrefString(cacheKey, "")
         val tokenResponse = AppConfig.jsonConverter().fromJson(json, OSSUtils.OssTokenResponse::class.java)
 
         // 检查令牌是否有效

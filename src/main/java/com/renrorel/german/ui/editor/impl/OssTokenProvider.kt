@@ -15,7 +15,7 @@ import io.reactivex.functions.Function
 internal object OssTokenProvider : Function<Boolean, Observable<OSSUtils.OssTokenResponse>> {
     override fun apply(isTopic: Boolean): Observable<OSSUtils.OssTokenResponse> {
         val tokenKey = if (isTopic) AppConfig.TOPIC_OSS_TOKEN else AppConfig.OSS_TOKEN
-        val tokenJson = getString(MyApp.getInstance(), tokenKey, "")
+        val tokenJson = MyApp.instance.getString(tokenKey, "")
         // An empty stored string makes gson return null, which leads to a network fetch.
         val cached = AppConfig.gson.fromJson(tokenJson, OSSUtils.OssTokenResponse::class.java)
         // A cached token is reused only if it has not expired and both access keys are non-empty.

@@ -2,7 +2,7 @@ package com.renrorel.german.ui.editor.impl
 
 import com.renrorel.german.MyApp
 import com.renrorel.german.utils.OSSUtils
-import com.renrorel.german.utils.putPrefString
+import com.renrorel.german.utils.putString as putPrefString
 import com.renrorel.german.utils.AppConfig
 
 import io.reactivex.functions.Consumer
@@ -20,7 +20,7 @@ object OssTokenSaver : Consumer<OSSUtils.OssTokenResponse> {
      */
     override fun accept(tokenResponse: OSSUtils.OssTokenResponse) {
         // 保存令牌到本地缓存
-        MyApp.appContext.putPrefString(
+        MyApp.instance.putPrefString(
             AppConfig.topicOssTokenKey(),
             AppConfig.jsonConverter().toJson(tokenResponse).toString()
         )

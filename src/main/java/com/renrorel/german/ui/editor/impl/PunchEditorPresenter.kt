@@ -14,10 +14,10 @@ import com.renrorel.german.MyApp
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.db.DraftNote
-import com.renrorel.german.extension.getString
-import com.renrorel.german.extension.resString
-import com.renrorel.german.extension.showPunchToast
-import com.renrorel.german.extension.toDateString
+import com.renrorel.german.extension.string as getString
+import com.renrorel.german.extension.string as resString
+import com.renrorel.german.extension.showExpAndLevelDialog as showPunchToast
+import com.renrorel.german.extension.TimeFormatUtils.formatYmdDash as toDateString
 import com.renrorel.german.model.Att
 import com.renrorel.german.model.Coterie
 import com.renrorel.german.model.Label
@@ -44,7 +44,7 @@ import com.renrorel.german.utils.Config
 import com.renrorel.german.utils.KeyConstants
 import com.renrorel.german.utils.LabelPermissions
 import com.renrorel.german.utils.ToastUtils
-import com.renrorel.german.utils.printLog
+import com.renrorel.german.utils.logDebug as printLog
 import com.renrorel.german.widget.NewToast
 import io.reactivex.Completable
 import io.reactivex.Observable
@@ -518,7 +518,7 @@ class PunchEditorPresenter(override val activity: AppBaseActivity) : EditorBase(
                 PunchReq.getSubjectByDate(
                     coterie?.identifier!!,
                     model.activityId,
-                    punchDate.toLong().toDateString()
+                    toDateString(punchDate.toLong())
                 )
                     .compose(RxTransformers.networkSchedulers())
                     .compose(RxTransformers.coterieErrorHandler(coterie?.identifier!!, true, false))
@@ -566,7 +566,7 @@ class PunchEditorPresenter(override val activity: AppBaseActivity) : EditorBase(
             } else {
                 // A topic id without a coterie identifier cannot be loaded and is reported as an
                 // error.
-                errorMessageLiveData?.value = resString(activity, R.string.coterie_info_error)
+                errorMessageLiveData?.value = activity.resString(R.string.coterie_info_error)
             }
         } else {
             val activityId = editorModel?.activityId

@@ -1,6 +1,6 @@
 package com.renrorel.german.ui.editor.impl
 
-import com.renrorel.german.utils.printLog
+import com.renrorel.german.utils.logDebug as printLog
 
 import io.reactivex.functions.Consumer
 

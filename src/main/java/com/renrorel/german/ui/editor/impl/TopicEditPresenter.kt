@@ -10,7 +10,7 @@ import com.renrorel.german.api.request.GetPermissionByNameResponse
 import com.renrorel.german.api.response.AreaDetail
 import com.renrorel.german.api.response.LabelResponse
 import com.renrorel.german.db.UploadTopic
-import com.renrorel.german.extension.getStringRes
+import com.renrorel.german.extension.string as getStringRes
 import com.renrorel.german.model.Att
 import com.renrorel.german.model.Coterie
 import com.renrorel.german.model.Label
@@ -20,7 +20,7 @@ import com.renrorel.german.model.Permissions
 import com.renrorel.german.model.SpaceActivity
 import com.renrorel.german.model.UserRole
 import com.renrorel.german.network.RxTransformers
-import com.renrorel.german.network.RxTransformers.bindToActivityLifecycle
+import com.renrorel.german.network.autoDispose as bindToActivityLifecycle
 import com.renrorel.german.network.ServerThrowable
 import com.renrorel.german.network.req.AreaReq
 import com.renrorel.german.network.req.CoterieReq

@@ -14,7 +14,7 @@ import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.AreaDetailStore
 import com.renrorel.german.db.DraftTopic
 import com.renrorel.german.db.UploadTopic
-import com.renrorel.german.extension.getStringRes
+import com.renrorel.german.extension.string as getStringRes
 import com.renrorel.german.model.Att
 import com.renrorel.german.model.Coterie
 import com.renrorel.german.model.Label
@@ -23,7 +23,7 @@ import com.renrorel.german.model.Partition
 import com.renrorel.german.model.Permissions
 import com.renrorel.german.model.UserRole
 import com.renrorel.german.network.ServerThrowable
-import com.renrorel.german.network.bindToActivityLifecycle
+import com.renrorel.german.network.autoDispose as bindToActivityLifecycle
 import com.renrorel.german.network.defaultIoTransformer
 import com.renrorel.german.network.defaultTransformer
 import com.renrorel.german.network.delayedLoadingTransformer
@@ -424,7 +424,7 @@ class TopicEditorPresenter(override val activity: AppBaseActivity) : EditorBase(
                     .compose(defaultTransformer())
                     .compose(handleResponse(identifier))
                     .subscribe({ area ->
-                        AreaDetailStore.instance.put(identifier, area)
+                        AreaDetailStore.put(identifier, area)
                         // The area response supersedes the selected partition, both in the field
                         // and in the LiveData.
                         currentPartition = area.partition
@@ -477,7 +477,7 @@ class TopicEditorPresenter(override val activity: AppBaseActivity) : EditorBase(
                                     // Promotion needs area details already stored under this
                                     // partition id. If none are stored yet, the member role
                                     // stands.
-                                    AreaDetailStore.instance.get(partitionId ?: "")?.partition_admin_ids?.let { partitionAdminIds ->
+                                    AreaDetailStore.get(partitionId ?: "")?.partition_admin_ids?.let { partitionAdminIds ->
                                         if (partitionAdminIds.contains(currentMe.id ?: "")) {
                                             currentMe.role = UserRole.partition_admin
                                         }
@@ -505,7 +505,7 @@ class TopicEditorPresenter(override val activity: AppBaseActivity) : EditorBase(
                     // This applies the same role override and partition-admin promotion as the
                     // open-area branch, so both branches filter with the same role.
                     if (currentMe != null && currentMe.role == UserRole.member) {
-                        AreaDetailStore.instance.get(partitionId ?: "")?.partition_admin_ids?.let { partitionAdminIds ->
+                        AreaDetailStore.get(partitionId ?: "")?.partition_admin_ids?.let { partitionAdminIds ->
                             if (partitionAdminIds.contains(currentMe.id ?: "")) {
                                 currentMe.role = UserRole.partition_admin
                             }

@@ -9,7 +9,7 @@ import com.alibaba.sdk.android.oss.model.PutObjectRequest
 import com.renrorel.german.api.response.UploadVideoAuthResponse
 import com.renrorel.german.ui.editor.main.FileData
 import com.renrorel.german.utils.OSSUtils
-import com.renrorel.german.utils.printLog
+import com.renrorel.german.utils.logDebug as printLog
 
 import io.reactivex.functions.Function
 

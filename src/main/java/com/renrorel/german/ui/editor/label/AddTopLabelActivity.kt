@@ -9,14 +9,14 @@ import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.api.response.LabelResponse
 import com.renrorel.german.extension.dp2px
-import com.renrorel.german.extension.getColor2
-import com.renrorel.german.extension.getString3
-import com.renrorel.german.extension.searchTextChanges
-import com.renrorel.german.extension.setVisible
+import com.renrorel.german.extension.color as getColor2
+import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.searchTextWatcher as searchTextChanges
+import com.renrorel.german.extension.isVisibility as setVisible
 import com.renrorel.german.model.Division
 import com.renrorel.german.model.Label
 import com.renrorel.german.model.Role
-import com.renrorel.german.network.bindToActivityLifecycle
+import com.renrorel.german.network.autoDispose as bindToActivityLifecycle
 import com.renrorel.german.network.handleResponse
 import com.renrorel.german.network.req.LabelRepository
 import com.renrorel.german.network.req.SearchRequest
@@ -101,7 +101,7 @@ class AddTopLabelActivity : AppBaseActivity() {
                     // emits again, so the cut text gets its own request.
                     keyWord = it
                     if (keyWord.length > 16) {
-                        showToast(String.format(getString3(this@AddTopLabelActivity, R.string.max_label_length), 16))
+                        showToast(String.format(this@AddTopLabelActivity.getString3(R.string.max_label_length), 16))
                         edit_text.setText(keyWord.substring(0, 16))
                         edit_text.setSelection(16)
                     }
@@ -162,12 +162,12 @@ class AddTopLabelActivity : AppBaseActivity() {
         // The spacer and title go in at positions 0 and 1, and only when the first page returned
         // items.
         if (pageIndex == 1 && adapter.list.isNotEmpty()) {
-            adapter.loadData(0, Division(getColor2(this@AddTopLabelActivity, R.color.colorWindowBg), dp2px(this, 10f)))
+            adapter.loadData(0, Division(this@AddTopLabelActivity.getColor2(R.color.colorWindowBg), this.dp2px(10f)))
             adapter.loadData(1, CoterieSettingTitleData(
-                getString3(this@AddTopLabelActivity, R.string.label_already_used),
-                getColor2(this@AddTopLabelActivity, R.color.colorAssistText),
+                this@AddTopLabelActivity.getString3(R.string.label_already_used),
+                this@AddTopLabelActivity.getColor2(R.color.colorAssistText),
                 13f,
-                dp2px(this@AddTopLabelActivity, 18f)
+                this@AddTopLabelActivity.dp2px(18f)
             ))
         }
         val more = response?.meta?.more ?: false
@@ -261,7 +261,7 @@ class AddTopLabelActivity : AppBaseActivity() {
                     text.text = data.label.name
                     byCustom = true
                 } else {
-                    text.text = String.format(getString3(containerView.context, R.string.label_item_name), data.label.name)
+                    text.text = String.format(containerView.context.getString3(R.string.label_item_name), data.label.name)
                 }
                 if (data.searchMode) {
                     count.setVisible(false)

@@ -1,5 +1,6 @@
 package com.renrorel.german.ui.editor.main
 
+import com.renrorel.german.R as ViewIds
 import android.util.TypedValue
 import androidx.core.content.ContextCompat
 import com.renrorel.german.R
@@ -29,7 +30,7 @@ class EditStyleObserverTwo(private val key: Any, value: Any, private val view: K
                     styleId
                 )
 
-                view.findViewById<KoalaEditText>(R.id.edit_text)?.setTextColor(
+                view.findViewById<KoalaEditText>(ViewIds.id.edit_text)?.setTextColor(
                     ContextCompat.getColor(
                         this,
                         style.colorRes
@@ -37,16 +38,16 @@ class EditStyleObserverTwo(private val key: Any, value: Any, private val view: K
                 )
                 // getDimension already returns pixels, so the size is set in PX units to avoid
                 // scaling it twice.
-                view.findViewById<KoalaEditText>(R.id.edit_text)
+                view.findViewById<KoalaEditText>(ViewIds.id.edit_text)
                     ?.setTextSize(
                         TypedValue.COMPLEX_UNIT_PX,
                         resources.getDimension(style.textSizeRes)
                     )
-                view.findViewById<KoalaEditText>(R.id.edit_text)?.paint?.isFakeBoldText =
+                view.findViewById<KoalaEditText>(ViewIds.id.edit_text)?.paint?.isFakeBoldText =
                     resources.getBoolean(style.boldRes)
                 // The dimension is added as extra spacing while the 1f multiplier leaves the line
                 // height unscaled.
-                view.findViewById<KoalaEditText>(R.id.edit_text)?.setLineSpacing(
+                view.findViewById<KoalaEditText>(ViewIds.id.edit_text)?.setLineSpacing(
                     resources.getDimension(style.lineSpacingRes),
                     1f
                 )

@@ -1,5 +1,6 @@
 package com.renrorel.german.ui.editor.main
 
+import com.renrorel.german.R.id as ViewIds
 import android.graphics.PorterDuff
 import android.graphics.Typeface
 import android.text.Editable
@@ -10,7 +11,7 @@ import android.text.style.StyleSpan
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
-import com.renrorel.german.extension.getSvgDrawable
+import com.renrorel.german.extension.svgDrawable as getSvgDrawable
 import com.renrorel.german.im.ImConfig
 import com.renrorel.german.model.LinkData
 import com.renrorel.german.ui.editor.main.KoalaEditTextView.EditTextStyle
@@ -26,8 +27,8 @@ class EditorTextWatcher(private val editView: KoalaEditTextView) : TextWatcher {
     private var lengthAfter = 0
 
     override fun beforeTextChanged(text: CharSequence, start: Int, count: Int, after: Int) {
-        selectionStartBefore = editView.findViewById<KoalaEditText>(R.id.edit_text).selectionStart
-        selectionEndBefore = editView.findViewById<KoalaEditText>(R.id.edit_text).selectionEnd
+        selectionStartBefore = editView.findViewById<KoalaEditText>(ViewIds.edit_text).selectionStart
+        selectionEndBefore = editView.findViewById<KoalaEditText>(ViewIds.edit_text).selectionEnd
         lengthBefore = text.length
     }
 
@@ -39,10 +40,10 @@ class EditorTextWatcher(private val editView: KoalaEditTextView) : TextWatcher {
         editView.resetEditorState()
         // The listener detaches itself while it edits spans below; without this each span change
         // or delete would re-enter this method.
-        editView.findViewById<KoalaEditText>(R.id.edit_text).removeTextChangedListener(this)
+        editView.findViewById<KoalaEditText>(ViewIds.edit_text).removeTextChangedListener(this)
 
-        selectionStartAfter = editView.findViewById<KoalaEditText>(R.id.edit_text).selectionStart
-        selectionEndAfter = editView.findViewById<KoalaEditText>(R.id.edit_text).selectionEnd
+        selectionStartAfter = editView.findViewById<KoalaEditText>(ViewIds.edit_text).selectionStart
+        selectionEndAfter = editView.findViewById<KoalaEditText>(ViewIds.edit_text).selectionEnd
         lengthAfter = editable.length
 
         var cursorPosition = selectionStartAfter
@@ -222,7 +223,7 @@ class EditorTextWatcher(private val editView: KoalaEditTextView) : TextWatcher {
                     editable.removeSpan(it)
                 }
 
-                val svgUrlIcon = getSvgDrawable(MyApp.appContext, R.drawable.svg_url_icon)
+                val svgUrlIcon = MyApp.instance.getSvgDrawable(R.drawable.svg_url_icon)
                 SingleCoterieCache.getCoterie(editView.identifier)?.space?.theme_color?.let {
                     svgUrlIcon.setColorFilter(it.color(), PorterDuff.Mode.SRC_IN)
                 }
@@ -246,10 +247,10 @@ class EditorTextWatcher(private val editView: KoalaEditTextView) : TextWatcher {
         }
         // A negative cursor position leaves the selection as it is.
         if (cursorPosition > -1) {
-            editView.findViewById<KoalaEditText>(R.id.edit_text).setSelection(cursorPosition)
+            editView.findViewById<KoalaEditText>(ViewIds.edit_text).setSelection(cursorPosition)
         }
         // Listening resumes only after all span edits are done.
-        editView.findViewById<KoalaEditText>(R.id.edit_text).addTextChangedListener(this)
+        editView.findViewById<KoalaEditText>(ViewIds.edit_text).addTextChangedListener(this)
 
         resetSelectionState()
     }

@@ -1,10 +1,11 @@
 package com.renrorel.german.ui.editor.main
 
+import com.renrorel.german.R.id as ViewIds
 import android.view.View
 import android.widget.ScrollView
 import com.renrorel.german.R
 import com.renrorel.german.extension.dp2px
-import com.renrorel.german.extension.focusAndShowKeyboard
+import com.renrorel.german.utils.showSoft as focusAndShowKeyboard
 
 internal class FocusChangeListener(private val editView: KoalaEditTextView):View.OnFocusChangeListener{
     /**
@@ -12,7 +13,7 @@ internal class FocusChangeListener(private val editView: KoalaEditTextView):View
      * changes from other children are ignored.
      */
     override fun onFocusChange(view: View?, focused: Boolean) {
-        if (editView.toolbarCallback != null && view === editView.findViewById<KoalaEditText>(R.id.edit_text)) {
+        if (editView.toolbarCallback != null && view === editView.findViewById<KoalaEditText>(ViewIds.edit_text)) {
             editView.editTextFocused = focused
             if (focused) {
                 // Posted so parent and editor bounds are read after the current layout pass.
@@ -34,7 +35,7 @@ internal class FocusChangeListener(private val editView: KoalaEditTextView):View
                 })
                 // Runs before the keyboard is requested, so the editor state is reset first.
                 editView.resetEditorState()
-                editView.findViewById<KoalaEditText>(R.id.edit_text).focusAndShowKeyboard()
+                editView.findViewById<KoalaEditText>(ViewIds.edit_text).focusAndShowKeyboard()
             }
         }
     }

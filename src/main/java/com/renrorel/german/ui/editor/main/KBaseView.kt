@@ -1,5 +1,6 @@
 package com.renrorel.german.ui.editor.main
 
+import com.renrorel.german.R as ViewIds
 import android.content.Context
 import android.view.KeyEvent
 import android.view.LayoutInflater
@@ -16,9 +17,10 @@ import androidx.constraintlayout.widget.ConstraintLayout
 
 import com.renrorel.german.R
 import com.renrorel.german.extension.dp2px
-import com.renrorel.german.extension.getTextContent
-import com.renrorel.german.utils.getScreenHeight
+import com.renrorel.german.extension.safeText as getTextContent
+import com.renrorel.german.utils.screenHeight as getScreenHeight
 import com.renrorel.german.widget.InputConnRelativeLayout
+import com.renrorel.german.utils.showSoft as showSoftKeyboard
 
 /**
  * Base editor item that wraps a content view with left and right tap zones acting as text cursors,
@@ -41,14 +43,14 @@ abstract class KBaseView(
      */
     private val leftClickListener = View.OnClickListener { v ->
         if (dragging) return@OnClickListener
-        findViewById<InputConnRelativeLayout>(R.id.container)
+        findViewById<InputConnRelativeLayout>(ViewIds.id.container)
             .requestFocus()
         editState = 1
         updateCursors()
     }
     private val rightClickListener = View.OnClickListener { v ->
         if (dragging) return@OnClickListener
-        findViewById<InputConnRelativeLayout>(R.id.container)
+        findViewById<InputConnRelativeLayout>(ViewIds.id.container)
             .requestFocus()
         editState = 2
         updateCursors()
@@ -74,13 +76,13 @@ abstract class KBaseView(
         editState = 0
         updateCursors()
         if (enabled) {
-            findViewById<InputConnRelativeLayout>(R.id.container)
+            findViewById<InputConnRelativeLayout>(ViewIds.id.container)
                 .isFocusable = false
-            findViewById<InputConnRelativeLayout>(R.id.container)
+            findViewById<InputConnRelativeLayout>(ViewIds.id.container)
                 .isFocusableInTouchMode = false
-            findViewById<ConstraintLayout>(R.id.content_bg)
+            findViewById<ConstraintLayout>(ViewIds.id.content_bg)
                 .setBackgroundResource(R.drawable.dragging_shadow)
-            findViewById<ConstraintLayout>(R.id.content_bg)
+            findViewById<ConstraintLayout>(ViewIds.id.content_bg)
                 .run {
                     layoutParams = (layoutParams as MarginLayoutParams).apply {
                         leftMargin = getLrMargin(this@KBaseView)
@@ -88,36 +90,36 @@ abstract class KBaseView(
                         topMargin = getNinePatchTopMargin(this@KBaseView)
                     }
                 }
-            findViewById<AppCompatImageView>(R.id.icon_drag).visibility = View.VISIBLE
-            findViewById<LinearLayout>(R.id.touch_container).visibility = View.GONE
+            findViewById<AppCompatImageView>(ViewIds.id.icon_drag).visibility = View.VISIBLE
+            findViewById<LinearLayout>(ViewIds.id.touch_container).visibility = View.GONE
         } else {
             // The top margin is reset first so the item returns to its normal spacing once
             // dragging ends.
             updateTopMargin()
-            findViewById<InputConnRelativeLayout>(R.id.container)
+            findViewById<InputConnRelativeLayout>(ViewIds.id.container)
                 .isFocusable = true
-            findViewById<InputConnRelativeLayout>(R.id.container)
+            findViewById<InputConnRelativeLayout>(ViewIds.id.container)
                 .isFocusableInTouchMode = true
-            findViewById<ConstraintLayout>(R.id.content_bg)
+            findViewById<ConstraintLayout>(ViewIds.id.content_bg)
                 .setBackgroundResource(0)
-            findViewById<ConstraintLayout>(R.id.content_bg)
+            findViewById<ConstraintLayout>(ViewIds.id.content_bg)
                 .setPadding(0, 0, 0, 0)
-            findViewById<ConstraintLayout>(R.id.content_bg)
+            findViewById<ConstraintLayout>(ViewIds.id.content_bg)
                 .run {
                     layoutParams = (layoutParams as MarginLayoutParams).apply {
                         leftMargin = getDefaultLrMargin(this@KBaseView)
                         rightMargin = getDefaultLrMargin(this@KBaseView)
                     }
                 }
-            findViewById<AppCompatImageView>(R.id.icon_drag).visibility = View.GONE
-            findViewById<LinearLayout>(R.id.touch_container).visibility = View.VISIBLE
+            findViewById<AppCompatImageView>(ViewIds.id.icon_drag).visibility = View.GONE
+            findViewById<LinearLayout>(ViewIds.id.touch_container).visibility = View.VISIBLE
             invalidate()
         }
     }
 
     private fun updateTopMargin() {
         if (dragging) return
-        findViewById<ConstraintLayout>(R.id.content_bg)
+        findViewById<ConstraintLayout>(ViewIds.id.content_bg)
             .run {
                 layoutParams = (layoutParams as MarginLayoutParams).apply {
                     topMargin = getMargin12(this@KBaseView)
@@ -125,7 +127,7 @@ abstract class KBaseView(
             }
     }
 
-    open fun refreshMargin() {
+    override fun refreshMargin() {
         updateTopMargin()
     }
 
@@ -134,7 +136,7 @@ abstract class KBaseView(
      * refuses them, so the handle never reaches the children.
      */
     override fun onInterceptTouchEvent(ev: MotionEvent): Boolean {
-        val iv = findViewById<AppCompatImageView>(R.id.icon_drag)
+        val iv = findViewById<AppCompatImageView>(ViewIds.id.icon_drag)
         if (iv.visibility == View.VISIBLE) {
             intercepted = isPointInsideView(ev, iv)
             if (intercepted) return intercepted
@@ -144,19 +146,19 @@ abstract class KBaseView(
     }
 
     fun startDragging() {
-        findViewById<AppCompatImageView>(R.id.icon_drag).setImageDrawable(
+        findViewById<AppCompatImageView>(ViewIds.id.icon_drag).setImageDrawable(
             loadDrawable(R.drawable.svg_drag_icon_selected)
         )
-        findViewById<ConstraintLayout>(R.id.content_bg)
+        findViewById<ConstraintLayout>(ViewIds.id.content_bg)
             .setBackgroundResource(R.drawable.dragging_shadow)
         (parent as ViewGroup).hideDragIcons(this)
     }
 
     fun cancelDragging() {
-        findViewById<AppCompatImageView>(R.id.icon_drag).setImageDrawable(
+        findViewById<AppCompatImageView>(ViewIds.id.icon_drag).setImageDrawable(
             loadDrawable(R.drawable.svg_drag_icon)
         )
-        findViewById<ConstraintLayout>(R.id.content_bg)
+        findViewById<ConstraintLayout>(ViewIds.id.content_bg)
             .setBackgroundResource(R.drawable.dragging_shadow)
         (parent as ViewGroup).showDragIcons()
     }
@@ -174,7 +176,7 @@ abstract class KBaseView(
     private var editState = 0
 
     private fun addContentView() {
-        findViewById<ConstraintLayout>(R.id.content_bg)
+        findViewById<ConstraintLayout>(ViewIds.id.content_bg)
             .addView(
                 getContentView(), 0,
                 ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
@@ -183,25 +185,25 @@ abstract class KBaseView(
 
     init {
         LayoutInflater.from(context).inflate(R.layout.item_editor_kbase_view, this, true)
-        findViewById<View>(R.id.left_area).setOnClickListener(leftClickListener)
-        findViewById<View>(R.id.right_area).setOnClickListener(rightClickListener)
-        findViewById<View>(R.id.center_area).setOnClickListener(centerClickListener)
-        findViewById<View>(R.id.left_area).setOnLongClickListener(longClickListener)
-        findViewById<View>(R.id.right_area).setOnLongClickListener(longClickListener)
-        findViewById<View>(R.id.center_area).setOnLongClickListener(longClickListener)
+        findViewById<View>(ViewIds.id.left_area).setOnClickListener(leftClickListener)
+        findViewById<View>(ViewIds.id.right_area).setOnClickListener(rightClickListener)
+        findViewById<View>(ViewIds.id.center_area).setOnClickListener(centerClickListener)
+        findViewById<View>(ViewIds.id.left_area).setOnLongClickListener(longClickListener)
+        findViewById<View>(ViewIds.id.right_area).setOnLongClickListener(longClickListener)
+        findViewById<View>(ViewIds.id.center_area).setOnLongClickListener(longClickListener)
 
         addContentView()
     }
 
     private fun updateCursors() {
-        findViewById<TextCursor>(R.id.left_line)
+        findViewById<TextCursor>(ViewIds.id.left_line)
             .apply {
                 val visibility = if (editState == 1) View.VISIBLE else View.GONE
                 if (this.visibility != visibility) {
                     this.visibility = visibility
                 }
             }
-        findViewById<TextCursor>(R.id.right_line)
+        findViewById<TextCursor>(ViewIds.id.right_line)
             .apply {
                 val visibility = if (editState == 2) View.VISIBLE else View.GONE
                 if (this.visibility != visibility) {
@@ -212,20 +214,20 @@ abstract class KBaseView(
             // Posted so the keyboard is requested after the focus change made in the click handler
             // has taken effect.
             post {
-                showSoftKeyboard(this@KBaseView)
+                this@KBaseView.showSoftKeyboard()
             }
         }
     }
 
-    private val threshold = getScreenHeight(context)
+    private val threshold = context.getScreenHeight()
     private val layoutListener = object : ViewTreeObserver.OnGlobalLayoutListener {
         override fun onGlobalLayout() {
-            val containerHeight = findViewById<InputConnRelativeLayout>(R.id.container)
+            val containerHeight = findViewById<InputConnRelativeLayout>(ViewIds.id.container)
                 .height
             // A zero height means the container has not been measured yet, so the spacer is left
             // alone rather than collapsed to nothing.
             if (containerHeight == 0) return
-            val space = findViewById<View>(R.id.space)
+            val space = findViewById<View>(ViewIds.id.space)
             val layoutParams = space.layoutParams
             // Only writes when the height differs, because assigning layoutParams requests a
             // layout and would fire this listener again every pass.
@@ -244,13 +246,13 @@ abstract class KBaseView(
                 // Hides the input container once the item sits more than two screen heights below
                 // the window top or one full screen above it, and shows it again on return.
                 if (point[1] > threshold * 2 || (point[1] + height) < -(threshold)) {
-                    if (findViewById<InputConnRelativeLayout>(R.id.container).visibility != View.GONE) {
-                        findViewById<InputConnRelativeLayout>(R.id.container).visibility =
+                    if (findViewById<InputConnRelativeLayout>(ViewIds.id.container).visibility != View.GONE) {
+                        findViewById<InputConnRelativeLayout>(ViewIds.id.container).visibility =
                             View.GONE
                     }
                 } else {
-                    if (findViewById<InputConnRelativeLayout>(R.id.container).visibility != View.VISIBLE)
-                        findViewById<InputConnRelativeLayout>(R.id.container).visibility =
+                    if (findViewById<InputConnRelativeLayout>(ViewIds.id.container).visibility != View.VISIBLE)
+                        findViewById<InputConnRelativeLayout>(ViewIds.id.container).visibility =
                             View.VISIBLE
                 }
             }
@@ -265,10 +267,10 @@ abstract class KBaseView(
                             // When this item sits within 50dp of the container's bottom, the
                             // scroll view is moved past that bottom so the focused item is not
                             // hidden.
-                            if (parent.bottom - bottom < dp2px(context, 50f) && hasFocus) {
+                            if (parent.bottom - bottom < context.dp2px(50f) && hasFocus) {
                                 parent.findScrollView(parent.parent)?.smoothScrollTo(
                                     0,
-                                    parent.bottom + dp2px(context, 50f)
+                                    parent.bottom + context.dp2px(50f)
                                 )
                             }
                         }
@@ -310,21 +312,21 @@ abstract class KBaseView(
                                         // A locked item or one with a nonzero section is never
                                         // removed; the caret just moves to the end of its text.
                                         if (item.isLocked() || item.section != 0) {
-                                            item.findViewById<KoalaEditText>(R.id.edit_text)
+                                            item.findViewById<KoalaEditText>(ViewIds.id.edit_text)
                                                 .apply {
                                                     requestFocus()
                                                     setSelection(length())
                                                 }
                                         } else {
                                             val empty =
-                                                (item as View).findViewById<KoalaEditText>(R.id.edit_text)
+                                                (item as View).findViewById<KoalaEditText>(ViewIds.id.edit_text)
                                                     .getTextContent().isEmpty()
                                             // An empty preceding text item is removed outright, so
                                             // Delete at the left edge merges into the block above.
                                             if (empty) {
                                                 (item.parent as ViewGroup).removeView(item as View)
                                             } else {
-                                                item.findViewById<KoalaEditText>(R.id.edit_text)
+                                                item.findViewById<KoalaEditText>(ViewIds.id.edit_text)
                                                     .apply {
                                                         requestFocus()
                                                         setSelection(length())
@@ -334,37 +336,37 @@ abstract class KBaseView(
                                     }
 
                                     is KoalaImageView -> {
-                                        (item as View).findViewById<View>(R.id.image_right_area)
+                                        (item as View).findViewById<View>(ViewIds.id.image_right_area)
                                             .performClick()
                                     }
 
                                     is KoalaVideoView -> {
-                                        (item as View).findViewById<View>(R.id.video_right_area)
+                                        (item as View).findViewById<View>(ViewIds.id.video_right_area)
                                             .performClick()
                                     }
 
                                     is KoalaAudioView -> {
-                                        (item as View).findViewById<View>(R.id.audio_right_area)
+                                        (item as View).findViewById<View>(ViewIds.id.audio_right_area)
                                             .performClick()
                                     }
 
                                     is KoalaFileView -> {
-                                        (item as View).findViewById<View>(R.id.file_right_area)
+                                        (item as View).findViewById<View>(ViewIds.id.file_right_area)
                                             .performClick()
                                     }
 
                                     is KoalaLinkView -> {
-                                        (item as View).findViewById<View>(R.id.link_right_area)
+                                        (item as View).findViewById<View>(ViewIds.id.link_right_area)
                                             .performClick()
                                     }
 
                                     is KoalaHtmlVideoView -> {
-                                        (item as View).findViewById<View>(R.id.html_video_right_area)
+                                        (item as View).findViewById<View>(ViewIds.id.html_video_right_area)
                                             .performClick()
                                     }
 
                                     is KBaseView -> {
-                                        (item as View).findViewById<View>(R.id.right_area)
+                                        (item as View).findViewById<View>(ViewIds.id.right_area)
                                             .performClick()
                                     }
                                 }
@@ -379,7 +381,7 @@ abstract class KBaseView(
                         }
 
                         else -> {
-                            findViewById<View>(R.id.video_right_area)
+                            findViewById<View>(ViewIds.id.video_right_area)
                                 .performClick()
                         }
                     }
@@ -399,7 +401,7 @@ abstract class KBaseView(
                         }
 
                         else -> {
-                            findViewById<View>(R.id.video_right_area)
+                            findViewById<View>(ViewIds.id.video_right_area)
                                 .performClick()
                         }
                     }
@@ -424,7 +426,7 @@ abstract class KBaseView(
                             }
 
                             else -> {
-                                findViewById<View>(R.id.video_right_area)
+                                findViewById<View>(ViewIds.id.video_right_area)
                                     .performClick()
                             }
                         }
@@ -442,9 +444,9 @@ abstract class KBaseView(
      */
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
-        findViewById<InputConnRelativeLayout>(R.id.container)
+        findViewById<InputConnRelativeLayout>(ViewIds.id.container)
             .onFocusChangeListener = this.focusListener
-        findViewById<InputConnRelativeLayout>(R.id.container)
+        findViewById<InputConnRelativeLayout>(ViewIds.id.container)
             .setOnKeyListener(this.keyListener)
         viewTreeObserver.addOnGlobalLayoutListener(layoutListener)
         viewTreeObserver.addOnScrollChangedListener(scrollListener)
@@ -454,9 +456,9 @@ abstract class KBaseView(
     }
 
     override fun onDetachedFromWindow() {
-        findViewById<InputConnRelativeLayout>(R.id.container)
+        findViewById<InputConnRelativeLayout>(ViewIds.id.container)
             .onFocusChangeListener = null
-        findViewById<InputConnRelativeLayout>(R.id.container).setOnKeyListener(null)
+        findViewById<InputConnRelativeLayout>(ViewIds.id.container).setOnKeyListener(null)
         viewTreeObserver.removeOnGlobalLayoutListener(this.layoutListener)
         viewTreeObserver.removeOnScrollChangedListener(scrollListener)
         super.onDetachedFromWindow()
@@ -481,7 +483,7 @@ abstract class KBaseView(
     private fun removeItemAt(indexInContainer: Int) {
         findEditorView(this.parent)?.apply {
             // A goods item at this index is refreshed before the insert call.
-            val childAt = findViewById<EditorContainer>(R.id.koala_rich_editor_container).getChildAt(indexInContainer)
+            val childAt = findViewById<EditorContainer>(ViewIds.id.koala_rich_editor_container).getChildAt(indexInContainer)
             if(childAt is KoalaGoodsView){
                 refreshItemAt(indexInContainer,false)
             }

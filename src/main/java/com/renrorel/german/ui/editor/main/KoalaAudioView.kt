@@ -22,13 +22,13 @@ import androidx.appcompat.widget.AppCompatTextView
 
 import com.renrorel.german.R
 import com.renrorel.german.extension.dp2px
-import com.renrorel.german.extension.formatMsFromSeconds
-import com.renrorel.german.extension.setViewVisible
+import com.renrorel.german.extension.TimeFormatUtils.formatMsFromSeconds
+import com.renrorel.german.extension.isVisibility as setViewVisible
 import com.renrorel.german.model.AttachmentAudio
 import com.renrorel.german.store.FileStore
 import com.renrorel.german.ui.media.audio.AudioPlaybackManager
 import com.renrorel.german.utils.AudioFileSaver
-import com.renrorel.german.utils.getScreenHeight
+import com.renrorel.german.utils.screenHeight as getScreenHeight
 import com.renrorel.german.widget.InputConnRelativeLayout
 
 import java.io.File
@@ -37,6 +37,7 @@ import java.net.URL
 
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
+import com.renrorel.german.utils.showSoft as showSoftKeyboard
 
 /**
  * 音频编辑器组件
@@ -46,7 +47,7 @@ class KoalaAudioView(context: Context, var fileData: FileData, private var edito
     private var dragging = false
     private var dragTouched = false
     private var file: File
-    private val screenWidth: Int = getScreenHeight(context)
+    private val screenWidth: Int = context.getScreenHeight()
     var filePath: String = ""
 
     // ===== 播放状态 =====
@@ -105,9 +106,9 @@ class KoalaAudioView(context: Context, var fileData: FileData, private var edito
     }
 
     private fun initAudio() {
-        setViewVisible(findViewById(R.id.play), true)
-        setViewVisible(findViewById(R.id.pause), false)
-        setViewVisible(findViewById(R.id.loading), false)
+        findViewById(R.id.play).setViewVisible(true)
+        findViewById(R.id.pause).setViewVisible(false)
+        findViewById(R.id.loading).setViewVisible(false)
         findViewById<SeekBar>(R.id.progress).progress = 0
 
         // 基于 FileData 构建播放实体
@@ -231,7 +232,7 @@ class KoalaAudioView(context: Context, var fileData: FileData, private var edito
         // focus change from requestFocus has been applied first.
         if (cursorMode != CURSOR_MODE_CENTER) {
             post {
-                showSoftKeyboard(this)
+                this.showSoftKeyboard()
             }
         }
     }
@@ -527,36 +528,36 @@ class KoalaAudioView(context: Context, var fileData: FileData, private var edito
     }
 
     private fun resetPlaybackState() {
-        setViewVisible(findViewById(R.id.play), true)
-        setViewVisible(findViewById(R.id.pause), false)
-        setViewVisible(findViewById(R.id.loading), false)
+        findViewById(R.id.play).setViewVisible(true)
+        findViewById(R.id.pause).setViewVisible(false)
+        findViewById(R.id.loading).setViewVisible(false)
         findViewById<SeekBar>(R.id.progress).progress = 0
         findViewById<AppCompatTextView>(R.id.audioTime).text = audio.duration.formatMsFromSeconds()
     }
 
     private fun showPausedState() {
-        setViewVisible(findViewById(R.id.pause), false)
-        setViewVisible(findViewById(R.id.play), true)
-        setViewVisible(findViewById(R.id.loading), false)
+        findViewById(R.id.pause).setViewVisible(false)
+        findViewById(R.id.play).setViewVisible(true)
+        findViewById(R.id.loading).setViewVisible(false)
     }
 
     private fun showLoadingState() {
-        setViewVisible(findViewById(R.id.play), false)
-        setViewVisible(findViewById(R.id.pause), false)
-        setViewVisible(findViewById(R.id.loading), true)
+        findViewById(R.id.play).setViewVisible(false)
+        findViewById(R.id.pause).setViewVisible(false)
+        findViewById(R.id.loading).setViewVisible(true)
         findViewById<SeekBar>(R.id.progress).progress = 0
     }
 
     private fun showPlayingState() {
-        setViewVisible(findViewById(R.id.play), false)
-        setViewVisible(findViewById(R.id.pause), true)
-        setViewVisible(findViewById(R.id.loading), false)
+        findViewById(R.id.play).setViewVisible(false)
+        findViewById(R.id.pause).setViewVisible(true)
+        findViewById(R.id.loading).setViewVisible(false)
     }
 
     private fun showStoppedState() {
-        setViewVisible(findViewById(R.id.play), true)
-        setViewVisible(findViewById(R.id.pause), false)
-        setViewVisible(findViewById(R.id.loading), false)
+        findViewById(R.id.play).setViewVisible(true)
+        findViewById(R.id.pause).setViewVisible(false)
+        findViewById(R.id.loading).setViewVisible(false)
         findViewById<SeekBar>(R.id.progress).progress = 0
     }
 

@@ -1,5 +1,6 @@
 package com.renrorel.german.ui.editor.main
 
+import com.renrorel.german.R as ViewIds
 import android.annotation.SuppressLint
 import android.app.Activity
 import android.content.ClipboardManager
@@ -12,22 +13,25 @@ import android.text.Spannable
 import android.text.SpannableStringBuilder
 import android.text.Spanned
 import android.text.style.ImageSpan
+import android.text.TextPaint
+import android.text.style.CharacterStyle
 import android.text.style.URLSpan
 import android.view.Gravity
 import android.view.KeyEvent
+import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import androidx.recyclerview.widget.RecyclerView
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
-import com.renrorel.german.extension.getSvgDrawable
+import com.renrorel.german.extension.svgDrawable as getSvgDrawable
 import com.renrorel.german.model.LinkData
 import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.widget.VerticalOffsetImageSpan
 
 @SuppressLint("ViewConstructor")
-class KoalaEditTextView(context: Context): LinearLayout(context) {
+class KoalaEditTextView(context: Context): LinearLayout(context), EditorItem {
 
     /**
      * Reports key events to the editor. Returning true consumes the key; back and modifier keys
@@ -93,7 +97,7 @@ class KoalaEditTextView(context: Context): LinearLayout(context) {
                                 editor.listener!!.onSectionEnd(editor)
                                 return true
                             } else {
-                                val editView = editor.findViewById<KoalaEditText>(R.id.edit_text)
+                                val editView = editor.findViewById<KoalaEditText>(ViewIds.id.edit_text)
                                 val editable = editView.text
                                 if (editable != null) {
                                     // An empty link item ends the section with its text cleared.
@@ -102,7 +106,7 @@ class KoalaEditTextView(context: Context): LinearLayout(context) {
                                         editor.listener!!.onSectionEnd(editor)
                                         return true
                                     }
-                                    val edit = editor.findViewById<KoalaEditText>(R.id.edit_text)
+                                    val edit = editor.findViewById<KoalaEditText>(ViewIds.id.edit_text)
                                     // The widget may already have inserted the newline. A trailing
                                     // '\n' with the cursor at the end is stripped before ending
                                     // the section; for example "abc\n" becomes "abc".
@@ -110,14 +114,14 @@ class KoalaEditTextView(context: Context): LinearLayout(context) {
                                         editable.toString()[editable.length - 1] == '\n'
                                     ) {
                                         editor.text = editable.subSequence(0, editable.toString().length - 1)
-                                        editor.setSelection(editor.findViewById<KoalaEditText>(R.id.edit_text).length())
+                                        editor.setSelection(editor.findViewById<KoalaEditText>(ViewIds.id.edit_text).length())
                                         editor.listener!!.onSectionEnd(editor)
                                         return true
-                                    } else if (editor.findViewById<KoalaEditText>(R.id.edit_text).selectionStart == editor.findViewById<KoalaEditText>(R.id.edit_text).selectionEnd) {
+                                    } else if (editor.findViewById<KoalaEditText>(ViewIds.id.edit_text).selectionStart == editor.findViewById<KoalaEditText>(ViewIds.id.edit_text).selectionEnd) {
                                         // A caret at offset 1 after a leading '\n' means the
                                         // newline went in at the front. It is dropped and reported
                                         // as a link change rather than a section end.
-                                        if (editor.findViewById<KoalaEditText>(R.id.edit_text).selectionStart == 1) {
+                                        if (editor.findViewById<KoalaEditText>(ViewIds.id.edit_text).selectionStart == 1) {
                                             if (editable.toString()[0] == '\n') {
                                                 editor.text = editable.subSequence(1, editable.length)
                                                 editor.listener!!.onLinkChanged(editor)
@@ -130,7 +134,7 @@ class KoalaEditTextView(context: Context): LinearLayout(context) {
                                 }
                             }
                         } else {
-                            val editable = editor.findViewById<KoalaEditText>(R.id.edit_text).text.toString()
+                            val editable = editor.findViewById<KoalaEditText>(ViewIds.id.edit_text).text.toString()
                             // Enter in a blank quote or list section, where only whitespace or
                             // control characters are present, leaves the section instead of ending
                             // it.
@@ -151,7 +155,7 @@ class KoalaEditTextView(context: Context): LinearLayout(context) {
                 }
                 KeyEvent.KEYCODE_SPACE -> {
                     if (editor.listener != null && event.action == KeyEvent.ACTION_DOWN) {
-                        val editable = editor.findViewById<KoalaEditText>(R.id.edit_text).text
+                        val editable = editor.findViewById<KoalaEditText>(ViewIds.id.edit_text).text
                         if (editable != null) {
                             // Space in empty text, or with no selection, is left to the widget.
                             if (editable.isEmpty()) {
@@ -161,8 +165,8 @@ class KoalaEditTextView(context: Context): LinearLayout(context) {
                             return false
                         }
 
-                        val selectionStart = editor.findViewById<KoalaEditText>(R.id.edit_text).selectionStart
-                        val selectionEnd = editor.findViewById<KoalaEditText>(R.id.edit_text).selectionEnd
+                        val selectionStart = editor.findViewById<KoalaEditText>(ViewIds.id.edit_text).selectionStart
+                        val selectionEnd = editor.findViewById<KoalaEditText>(ViewIds.id.edit_text).selectionEnd
 
                         if (selectionStart < 0 || selectionEnd < 0) {
                             return false
@@ -232,9 +236,9 @@ class KoalaEditTextView(context: Context): LinearLayout(context) {
             override fun run() {
                 val editor = selection.editor
                 val container = editor.parent as? EditorContainer ?: return
-                val editText = editor.findViewById<KoalaEditText>(R.id.edit_text)
+                val editText = editor.findViewById<KoalaEditText>(ViewIds.id.edit_text)
                 val cursorIndex = editText.selectionStart
-                val layout = editor.findViewById<KoalaEditText>(R.id.edit_text).layout ?: return
+                val layout = editor.findViewById<KoalaEditText>(ViewIds.id.edit_text).layout ?: return
 
                 val line: Int = layout.getLineForOffset(cursorIndex)
                 // Sum of the caret line's ascent and baseline, in layout coordinates. The next
@@ -336,7 +340,7 @@ class KoalaEditTextView(context: Context): LinearLayout(context) {
             if (clipboardManager.primaryClip!!.itemCount <= 0) { return }
             // The watcher is detached while the text is edited by hand so the intermediate edits
             // are not reported.
-            editor.findViewById<KoalaEditText>(R.id.edit_text).removeTextChangedListener(editor.editorTextWatcher)
+            editor.findViewById<KoalaEditText>(ViewIds.id.edit_text).removeTextChangedListener(editor.editorTextWatcher)
             val item = clipboardManager.primaryClip?.getItemAt(0) ?: return
             val content = item.text
             val pasteable = SpannableStringBuilder(content ?: "")
@@ -360,7 +364,7 @@ class KoalaEditTextView(context: Context): LinearLayout(context) {
                         if (title.startsWith("${EditorTokens.linkPrefix()} ")) {
                             pasteable.delete(start, end)
                             pasteable.insert(start, title)
-                            val drawable = getSvgDrawable(MyApp.context, R.drawable.svg_url_icon)
+                            val drawable = MyApp.instance.getSvgDrawable(R.drawable.svg_url_icon)
                             SingleCoterieCache.instance.getCoterie(editor.identifier)?.apply {
                                 space?.theme_color?.let {
                                     drawable.setColorFilter(it.color(), PorterDuff.Mode.SRC_IN)
@@ -376,9 +380,9 @@ class KoalaEditTextView(context: Context): LinearLayout(context) {
                     }
                 }
             }
-            val selectionStart = editor.findViewById<KoalaEditText>(R.id.edit_text).selectionStart
-            val selectionEnd = editor.findViewById<KoalaEditText>(R.id.edit_text).selectionEnd
-            var editable = editor.findViewById<KoalaEditText>(R.id.edit_text).text ?: return
+            val selectionStart = editor.findViewById<KoalaEditText>(ViewIds.id.edit_text).selectionStart
+            val selectionEnd = editor.findViewById<KoalaEditText>(ViewIds.id.edit_text).selectionEnd
+            var editable = editor.findViewById<KoalaEditText>(ViewIds.id.edit_text).text ?: return
             // A ranged selection is replaced. Insertion then happens at selectionStart.
             if (selectionStart < selectionEnd) {
                 editable = editable.delete(selectionStart, selectionEnd)
@@ -408,12 +412,51 @@ class KoalaEditTextView(context: Context): LinearLayout(context) {
                 editable = editable.insert(selectionStart, pasteable)
             }
             // The watcher is re-attached before setText, so the final text is reported once.
-            editor.findViewById<KoalaEditText>(R.id.edit_text).addTextChangedListener(editor.editorTextWatcher)
-            editor.findViewById<KoalaEditText>(R.id.edit_text).setText(editable)
+            editor.findViewById<KoalaEditText>(ViewIds.id.edit_text).addTextChangedListener(editor.editorTextWatcher)
+            editor.findViewById<KoalaEditText>(ViewIds.id.edit_text).setText(editable)
             // The caret is placed after the inserted text, or after the first line when several
             // were pasted.
-            editor.findViewById<KoalaEditText>(R.id.edit_text).setSelection(selectionStart + length)
+            editor.findViewById<KoalaEditText>(ViewIds.id.edit_text).setSelection(selectionStart + length)
         }
+    }
+
+
+    /**
+     * The spans a text block puts in its text, and the paste hook its edit text calls.
+     */
+    class EditTextStyle {
+
+        /**
+         * A link typed or pasted into the text (drawn in the link colour); [data] is the link it
+         * stands for, which the link screen edits.
+         */
+        class DragMenuItem(val editView: KoalaEditTextView, val data: LinkData) : CharacterStyle() {
+            val linkData: LinkData
+                get() = data
+
+            override fun updateDrawState(tp: TextPaint) {
+                tp.color = tp.linkColor
+            }
+        }
+
+        /**
+         * A mentioned member: the text "@" + name, kept whole (the cursor cannot stop inside it and
+         * a delete removes all of it).
+         */
+        class AtomicSpan(val data: EditorAtInfo) : CharacterStyle() {
+            override fun updateDrawState(tp: TextPaint) {
+                tp.color = tp.linkColor
+            }
+        }
+
+        /** Takes over the edit text's "paste". */
+        interface PasteCallback {
+            fun onPaste()
+        }
+    }
+
+    init {
+        LayoutInflater.from(context).inflate(R.layout.item_editor_text_view, this, true)
     }
 
 }

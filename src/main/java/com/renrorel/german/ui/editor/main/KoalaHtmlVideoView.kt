@@ -18,11 +18,12 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.renrorel.german.R
 import com.renrorel.german.extension.dp2px
-import com.renrorel.german.extension.textOf
+import com.renrorel.german.extension.safeText as textOf
 import com.renrorel.german.model.LinkData
-import com.renrorel.german.utils.getScreenHeight
+import com.renrorel.german.utils.screenHeight as getScreenHeight
 import com.renrorel.german.widget.InputConnRelativeLayout
 import com.renrorel.german.widget.glide.GlideLoader
+import com.renrorel.german.utils.showSoft as showSoftKeyboard
 
 /**
  * HTML 视频预览
@@ -141,7 +142,7 @@ class KoalaHtmlVideoView(context: Context, linkData: LinkData) : FrameLayout(con
         bodyLayout.layoutParams = layoutParams
     }
 
-    override fun refreshMargins() {
+    override fun refreshMargin() {
         updateContentMargin()
     }
 
@@ -272,7 +273,7 @@ class KoalaHtmlVideoView(context: Context, linkData: LinkData) : FrameLayout(con
     /**
      * Read once when the view is built, so a later change in screen height is not picked up.
      */
-    private val scrollThreshold: Int = getScreenHeight(context)
+    private val scrollThreshold: Int = context.getScreenHeight()
 
     private val scrollListener = ViewTreeObserver.OnScrollChangedListener {
         val location = IntArray(2)

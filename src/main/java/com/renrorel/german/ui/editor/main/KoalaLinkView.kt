@@ -1,5 +1,6 @@
 package com.renrorel.german.ui.editor.main
 
+import com.renrorel.german.R.id as ViewIds
 import android.content.Context
 import android.graphics.PorterDuff
 import android.graphics.drawable.Drawable
@@ -27,12 +28,12 @@ import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.api.http.UrlParseResponse
 import com.renrorel.german.extension.dp2px
 import com.renrorel.german.extension.getDisplayUrl
-import com.renrorel.german.extension.getMipmapDrawable
-import com.renrorel.german.extension.getReadableUrl
-import com.renrorel.german.extension.getSvgDrawable
+import com.renrorel.german.extension.mipmapDrawable as getMipmapDrawable
+import com.renrorel.german.extension.getDisplayUrl as getReadableUrl
+import com.renrorel.german.extension.svgDrawable as getSvgDrawable
 import com.renrorel.german.model.LinkData
 import com.renrorel.german.ui.home.coterie.feed.viewmodel.CoterieViewModel
-import com.renrorel.german.utils.getScreenHeight
+import com.renrorel.german.utils.screenHeight as getScreenHeight
 import com.renrorel.german.widget.InputConnRelativeLayout
 import com.renrorel.german.widget.glide.GlideLoader
 import com.calnonex.koala.koalahttp.KoalaHttpClient
@@ -43,6 +44,7 @@ import org.kodein.di.android.closestKodein
 import org.kodein.di.generic.instance
 import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.werb.glideman.RoundTransformation
+import com.renrorel.german.utils.showSoft as showSoftKeyboard
 
 /**
  * 链接块
@@ -95,52 +97,52 @@ class KoalaLinkView : FrameLayout, EditorItem, KodeinAware {
      * A drag always clears the side cursor. In drag mode the container cannot take focus, the card
      * gets a shadow and padding, and the top margins move to the nine-patch offset plus 1 px.
      */
-    override fun setDragging(dragMode: Boolean) {
+    override fun setDragMode(dragMode: Boolean) {
         dragging = dragMode
         // 不需要 UI 交互状态, 直接显示拖动态
         focusArea = 0
         updateCursorVisibility()
         if (dragMode) {
-            findViewById<InputConnRelativeLayout>(R.id.link_container).isFocusable = false
-            findViewById<InputConnRelativeLayout>(R.id.link_container).isFocusableInTouchMode = false
+            findViewById<InputConnRelativeLayout>(ViewIds.link_container).isFocusable = false
+            findViewById<InputConnRelativeLayout>(ViewIds.link_container).isFocusableInTouchMode = false
 
-            findViewById<RelativeLayout>(R.id.link_content_bg).setBackgroundResource(R.drawable.dragging_shadow)
-            var params = findViewById<RelativeLayout>(R.id.link_content_bg).layoutParams
+            findViewById<RelativeLayout>(ViewIds.link_content_bg).setBackgroundResource(R.drawable.dragging_shadow)
+            var params = findViewById<RelativeLayout>(ViewIds.link_content_bg).layoutParams
                     as ViewGroup.MarginLayoutParams
             params.leftMargin = lrMargin
             params.rightMargin = lrMargin
-            findViewById<RelativeLayout>(R.id.link_content_bg).layoutParams = params
-            params = findViewById<RelativeLayout>(R.id.link_content_bg).layoutParams
+            findViewById<RelativeLayout>(ViewIds.link_content_bg).layoutParams = params
+            params = findViewById<RelativeLayout>(ViewIds.link_content_bg).layoutParams
                     as ViewGroup.MarginLayoutParams
             params.topMargin = ninePatchTopMargin + 1
-            findViewById<RelativeLayout>(R.id.link_content_bg).layoutParams = params
+            findViewById<RelativeLayout>(ViewIds.link_content_bg).layoutParams = params
 
-            findViewById<RelativeLayout>(R.id.link_content_bg).setPadding(
+            findViewById<RelativeLayout>(ViewIds.link_content_bg).setPadding(
                 padding12, padding12, padding12, padding12)
             // 一直有高度的占位
-            params = findViewById<View>(R.id.link_space).layoutParams
+            params = findViewById<View>(ViewIds.link_space).layoutParams
                     as ViewGroup.MarginLayoutParams
             params.topMargin = ninePatchTopMargin + 1
-            findViewById<View>(R.id.link_space).layoutParams = params
-            findViewById<AppCompatImageView>(R.id.link_icon_drag).visibility = View.VISIBLE
-            findViewById<LinearLayout>(R.id.link_touch_container).visibility = View.GONE
+            findViewById<View>(ViewIds.link_space).layoutParams = params
+            findViewById<AppCompatImageView>(ViewIds.link_icon_drag).visibility = View.VISIBLE
+            findViewById<LinearLayout>(ViewIds.link_touch_container).visibility = View.GONE
         } else {
             // Called before the dragging flag matters, since it was already set above. When
             // leaving drag mode it puts the 12 px top margin back.
             updateTopMargin()
-            findViewById<InputConnRelativeLayout>(R.id.link_container).isFocusable = true
-            findViewById<InputConnRelativeLayout>(R.id.link_container).isFocusableInTouchMode = true
+            findViewById<InputConnRelativeLayout>(ViewIds.link_container).isFocusable = true
+            findViewById<InputConnRelativeLayout>(ViewIds.link_container).isFocusableInTouchMode = true
 
             // 清除阴影效果
-            findViewById<RelativeLayout>(R.id.link_content_bg).setBackgroundResource(0)
-            findViewById<RelativeLayout>(R.id.link_content_bg).setPadding(0, 0, 0, 0)
-            val params = findViewById<RelativeLayout>(R.id.link_content_bg).layoutParams
+            findViewById<RelativeLayout>(ViewIds.link_content_bg).setBackgroundResource(0)
+            findViewById<RelativeLayout>(ViewIds.link_content_bg).setPadding(0, 0, 0, 0)
+            val params = findViewById<RelativeLayout>(ViewIds.link_content_bg).layoutParams
                     as ViewGroup.MarginLayoutParams
             params.leftMargin = defaultLrMargin
             params.rightMargin = defaultLrMargin
-            findViewById<RelativeLayout>(R.id.link_content_bg).layoutParams = params
-            findViewById<AppCompatImageView>(R.id.link_icon_drag).visibility = View.GONE
-            findViewById<LinearLayout>(R.id.link_touch_container).visibility = View.VISIBLE
+            findViewById<RelativeLayout>(ViewIds.link_content_bg).layoutParams = params
+            findViewById<AppCompatImageView>(ViewIds.link_icon_drag).visibility = View.GONE
+            findViewById<LinearLayout>(ViewIds.link_touch_container).visibility = View.VISIBLE
             invalidate()
         }
     }
@@ -150,8 +152,8 @@ class KoalaLinkView : FrameLayout, EditorItem, KodeinAware {
      * flag is kept for onTouchEvent.
      */
     override fun onInterceptTouchEvent(ev: MotionEvent): Boolean {
-        return if (findViewById<AppCompatImageView>(R.id.link_icon_drag).visibility == View.VISIBLE) {
-            touchIntercepted = isPointInsideView(ev, findViewById(R.id.link_icon_drag))
+        return if (findViewById<AppCompatImageView>(ViewIds.link_icon_drag).visibility == View.VISIBLE) {
+            touchIntercepted = isPointInsideView(ev, findViewById(ViewIds.link_icon_drag))
             if (touchIntercepted) {
                 touchIntercepted
             } else {
@@ -176,22 +178,22 @@ class KoalaLinkView : FrameLayout, EditorItem, KodeinAware {
         if (dragging) {
             return
         }
-        val params = findViewById<RelativeLayout>(R.id.link_content_bg).layoutParams
+        val params = findViewById<RelativeLayout>(ViewIds.link_content_bg).layoutParams
                 as ViewGroup.MarginLayoutParams
         params.topMargin = margin12
-        findViewById<RelativeLayout>(R.id.link_content_bg).layoutParams = params
+        findViewById<RelativeLayout>(ViewIds.link_content_bg).layoutParams = params
     }
 
     private fun inflate() {
         LayoutInflater.from(context).inflate(R.layout.item_view_link, this, true)
 
         // 给每个区域添加触摸位置的区分
-        findViewById<View>(R.id.link_left_area).setOnClickListener(leftAreaClickListener)
-        findViewById<View>(R.id.link_right_area).setOnClickListener(rightAreaClickListener)
-        findViewById<View>(R.id.link_center_area).setOnClickListener(centerAreaClickListener)
-        findViewById<View>(R.id.link_right_area).setOnLongClickListener(areaLongClickListener)
-        findViewById<View>(R.id.link_left_area).setOnLongClickListener(areaLongClickListener)
-        findViewById<View>(R.id.link_center_area).setOnLongClickListener(areaLongClickListener)
+        findViewById<View>(ViewIds.link_left_area).setOnClickListener(leftAreaClickListener)
+        findViewById<View>(ViewIds.link_right_area).setOnClickListener(rightAreaClickListener)
+        findViewById<View>(ViewIds.link_center_area).setOnClickListener(centerAreaClickListener)
+        findViewById<View>(ViewIds.link_right_area).setOnLongClickListener(areaLongClickListener)
+        findViewById<View>(ViewIds.link_left_area).setOnLongClickListener(areaLongClickListener)
+        findViewById<View>(ViewIds.link_center_area).setOnLongClickListener(areaLongClickListener)
     }
 
     private val leftAreaClickListener = OnClickListener {
@@ -200,7 +202,7 @@ class KoalaLinkView : FrameLayout, EditorItem, KodeinAware {
         }
         // Focus goes to the container so key events reach keyListener. focusArea 1 means the left
         // cursor and 2 the right.
-        findViewById<InputConnRelativeLayout>(R.id.link_container).requestFocus()
+        findViewById<InputConnRelativeLayout>(ViewIds.link_container).requestFocus()
         focusArea = 1
         updateCursorVisibility()
     }
@@ -209,7 +211,7 @@ class KoalaLinkView : FrameLayout, EditorItem, KodeinAware {
         if (dragging) {
             return@OnClickListener
         }
-        findViewById<InputConnRelativeLayout>(R.id.link_container).requestFocus()
+        findViewById<InputConnRelativeLayout>(ViewIds.link_container).requestFocus()
         focusArea = 2
         updateCursorVisibility()
     }
@@ -233,8 +235,8 @@ class KoalaLinkView : FrameLayout, EditorItem, KodeinAware {
 
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
-        findViewById<InputConnRelativeLayout>(R.id.link_container).onFocusChangeListener = focusChangeListener
-        findViewById<InputConnRelativeLayout>(R.id.link_container).setOnKeyListener(keyListener)
+        findViewById<InputConnRelativeLayout>(ViewIds.link_container).onFocusChangeListener = focusChangeListener
+        findViewById<InputConnRelativeLayout>(ViewIds.link_container).setOnKeyListener(keyListener)
         // These observers are added on attach and removed on detach, so they do not outlive the
         // window.
         viewTreeObserver.addOnGlobalLayoutListener(globalLayoutListener)
@@ -243,8 +245,8 @@ class KoalaLinkView : FrameLayout, EditorItem, KodeinAware {
     }
 
     override fun onDetachedFromWindow() {
-        findViewById<InputConnRelativeLayout>(R.id.link_container).onFocusChangeListener = null
-        findViewById<InputConnRelativeLayout>(R.id.link_container).setOnKeyListener(null)
+        findViewById<InputConnRelativeLayout>(ViewIds.link_container).onFocusChangeListener = null
+        findViewById<InputConnRelativeLayout>(ViewIds.link_container).setOnKeyListener(null)
         viewTreeObserver.removeOnGlobalLayoutListener(globalLayoutListener)
         viewTreeObserver.removeOnScrollChangedListener(scrollChangedListener)
         // Cancels HTTP requests tagged with this view, so a late parse result is not delivered to
@@ -254,13 +256,13 @@ class KoalaLinkView : FrameLayout, EditorItem, KodeinAware {
     }
 
     private fun bindLinkData() {
-        findViewById<EmojiAppCompatTextView>(R.id.linkDesc).text =
+        findViewById<EmojiAppCompatTextView>(ViewIds.linkDesc).text =
             (if (linkData.linkTitle.isNullOrEmpty()) {
                 linkData.linkUrl?.getReadableUrl()
             } else {
                 linkData.linkTitle?.getReadableUrl()
             })
-        findViewById<EmojiAppCompatTextView>(R.id.linkContent).text = linkData.linkUrl?.getDisplayUrl()
+        findViewById<EmojiAppCompatTextView>(ViewIds.linkContent).text = linkData.linkUrl?.getDisplayUrl()
         val placeholderDrawable = context.getMipmapDrawable(R.drawable.shape_link_card_default)?.apply {
             val size = context.dp2px(56f)
             setBounds(0, 0, size, context.dp2px(56f))
@@ -284,7 +286,7 @@ class KoalaLinkView : FrameLayout, EditorItem, KodeinAware {
             drawable.setLayerInset(1, context.dp2px(14f),
                 context.dp2px(18f), context.dp2px(14f), context.dp2px(18f))
         }
-        findViewById<AppCompatImageView>(R.id.linkIcon).background = drawable
+        findViewById<AppCompatImageView>(ViewIds.linkIcon).background = drawable
 
         // The parsed result fills in only the fields the user left empty. A blank parsed title
         // falls back to the display form of the URL, and with no result the readable URL is used.
@@ -308,11 +310,11 @@ class KoalaLinkView : FrameLayout, EditorItem, KodeinAware {
                 .load(linkData.linkImageUrl ?: "")
                 .transform(CenterCrop(), RoundTransformation(3f))
                 .apply(RequestOptions.placeholderOf(drawable).error(drawable))
-                .into(findViewById<AppCompatImageView>(R.id.linkIcon))
+                .into(findViewById<AppCompatImageView>(ViewIds.linkIcon))
 
-            findViewById<EmojiAppCompatTextView>(R.id.linkDesc).text = linkData.linkTitle?.getDisplayUrl()
+            findViewById<EmojiAppCompatTextView>(ViewIds.linkDesc).text = linkData.linkTitle?.getDisplayUrl()
             val desc = linkData.linkDesc ?: linkData.linkUrl?.getDisplayUrl()
-            findViewById<EmojiAppCompatTextView>(R.id.linkContent).text = desc
+            findViewById<EmojiAppCompatTextView>(ViewIds.linkContent).text = desc
         }
     }
 
@@ -395,9 +397,9 @@ class KoalaLinkView : FrameLayout, EditorItem, KodeinAware {
                                     is KoalaEditTextView -> {
                                         // 前一个控件被锁定或不是普通段落, 只把焦点给它
                                         if (it.isLocked || it.section != 0) {
-                                            it.findViewById<KoalaEditText>(R.id.edit_text).requestFocus()
-                                            it.findViewById<KoalaEditText>(R.id.edit_text).setSelection(
-                                                it.findViewById<KoalaEditText>(R.id.edit_text).length())
+                                            it.findViewById<KoalaEditText>(ViewIds.edit_text).requestFocus()
+                                            it.findViewById<KoalaEditText>(ViewIds.edit_text).setSelection(
+                                                it.findViewById<KoalaEditText>(ViewIds.edit_text).length())
                                             return@OnKeyListener true
                                         }
 
@@ -405,38 +407,38 @@ class KoalaLinkView : FrameLayout, EditorItem, KodeinAware {
                                         // previous paragraph. A null or empty text means the
                                         // paragraph is removed.
                                         val lastChar =
-                                            (it as KoalaEditTextView).findViewById<KoalaEditText>(R.id.edit_text).text
+                                            (it as KoalaEditTextView).findViewById<KoalaEditText>(ViewIds.edit_text).text
                                         if (lastChar == null || lastChar.isEmpty()) {
                                             // 没字符了, 删除
                                             (it.parent as ViewGroup).removeView(it)
                                         } else {
                                             // 还有字符, 把焦点给它
-                                            it.findViewById<KoalaEditText>(R.id.edit_text).requestFocus()
-                                            it.findViewById<KoalaEditText>(R.id.edit_text).setSelection(
-                                                it.findViewById<KoalaEditText>(R.id.edit_text).length())
+                                            it.findViewById<KoalaEditText>(ViewIds.edit_text).requestFocus()
+                                            it.findViewById<KoalaEditText>(ViewIds.edit_text).setSelection(
+                                                it.findViewById<KoalaEditText>(ViewIds.edit_text).length())
                                         }
                                     }
                                     is KoalaImageView -> {
-                                        it.findViewById<View>(R.id.image_right_area).performClick()
+                                        it.findViewById<View>(ViewIds.image_right_area).performClick()
                                     }
                                     is KoalaVideoView -> {
-                                        it.findViewById<View>(R.id.video_right_area).performClick()
+                                        it.findViewById<View>(ViewIds.video_right_area).performClick()
                                     }
                                     is KoalaAudioView -> {
-                                        it.findViewById<View>(R.id.audio_right_area).performClick()
+                                        it.findViewById<View>(ViewIds.audio_right_area).performClick()
                                     }
                                     is KoalaFileView -> {
-                                        it.findViewById<View>(R.id.file_right_area).performClick()
+                                        it.findViewById<View>(ViewIds.file_right_area).performClick()
                                     }
                                     is KoalaLinkView -> {
-                                        it.findViewById<View>(R.id.link_right_area).performClick()
+                                        it.findViewById<View>(ViewIds.link_right_area).performClick()
                                     }
                                     is KoalaHtmlVideoView -> {
-                                        it.findViewById<View>(R.id.html_video_right_area).performClick()
+                                        it.findViewById<View>(ViewIds.html_video_right_area).performClick()
                                     }
                                     is KBaseView -> {
                                         // 通用效果
-                                        it.findViewById<View>(R.id.right_area).performClick()
+                                        it.findViewById<View>(ViewIds.right_area).performClick()
                                     }
                                 }
                             }
@@ -446,7 +448,7 @@ class KoalaLinkView : FrameLayout, EditorItem, KodeinAware {
                             insertEmptyLineAt(index)
                         } else {
                             // 没有左右光标时交给右侧区域处理
-                            findViewById<View>(R.id.link_right_area).performClick()
+                            findViewById<View>(ViewIds.link_right_area).performClick()
                         }
                     } else if (keyCode == KeyEvent.KEYCODE_ENTER) {
                         when (focusArea) {
@@ -461,7 +463,7 @@ class KoalaLinkView : FrameLayout, EditorItem, KodeinAware {
                             }
                             else -> {
                                 // 没有左右光标时交给右侧区域处理
-                                findViewById<View>(R.id.link_right_area).performClick()
+                                findViewById<View>(ViewIds.link_right_area).performClick()
                             }
                         }
                     } else {
@@ -486,7 +488,7 @@ class KoalaLinkView : FrameLayout, EditorItem, KodeinAware {
                                 }
                                 else -> {
                                     // 没有左右光标时交给右侧区域处理
-                                    findViewById<View>(R.id.link_right_area).performClick()
+                                    findViewById<View>(ViewIds.link_right_area).performClick()
                                 }
                             }
                         }
@@ -510,15 +512,15 @@ class KoalaLinkView : FrameLayout, EditorItem, KodeinAware {
      * measured height is kept.
      */
     private val globalLayoutListener = ViewTreeObserver.OnGlobalLayoutListener {
-        val containerHeight = findViewById<InputConnRelativeLayout>(R.id.link_container).height
+        val containerHeight = findViewById<InputConnRelativeLayout>(ViewIds.link_container).height
         if (containerHeight != 0) {
-            val spaceView = findViewById<View>(R.id.link_space)
+            val spaceView = findViewById<View>(ViewIds.link_space)
             val layoutParams = spaceView.layoutParams
             // Setting layout params requests a new layout, which fires this listener again, so the
             // write happens only when the height really differs.
             if (layoutParams.height != containerHeight) {
                 layoutParams.height = containerHeight
-                findViewById<View>(R.id.link_space).layoutParams = layoutParams
+                findViewById<View>(ViewIds.link_space).layoutParams = layoutParams
             }
         }
     }
@@ -530,12 +532,12 @@ class KoalaLinkView : FrameLayout, EditorItem, KodeinAware {
         // heights below the window top and its bottom is no more than one screen height above it;
         // with a 2000 px screen, a top at y = 4200 or a bottom at y = -2100 hides it.
         if (out[1] <= edgeOffset * 2 && (out[1] + this.height) >= -edgeOffset) {
-            if (findViewById<InputConnRelativeLayout>(R.id.link_container).visibility != VISIBLE) {
-                findViewById<InputConnRelativeLayout>(R.id.link_container).visibility = VISIBLE
+            if (findViewById<InputConnRelativeLayout>(ViewIds.link_container).visibility != VISIBLE) {
+                findViewById<InputConnRelativeLayout>(ViewIds.link_container).visibility = VISIBLE
             }
         } else {
-            if (findViewById<InputConnRelativeLayout>(R.id.link_container).visibility != GONE) {
-                findViewById<InputConnRelativeLayout>(R.id.link_container).visibility = GONE
+            if (findViewById<InputConnRelativeLayout>(ViewIds.link_container).visibility != GONE) {
+                findViewById<InputConnRelativeLayout>(ViewIds.link_container).visibility = GONE
             }
         }
     }
@@ -546,16 +548,16 @@ class KoalaLinkView : FrameLayout, EditorItem, KodeinAware {
         } else {
             View.GONE
         }
-        if (findViewById<TextCursor>(R.id.link_left_line).visibility != left) {
-            findViewById<TextCursor>(R.id.link_left_line).visibility = left
+        if (findViewById<TextCursor>(ViewIds.link_left_line).visibility != left) {
+            findViewById<TextCursor>(ViewIds.link_left_line).visibility = left
         }
         val right = if (focusArea == 2) {
             View.VISIBLE
         } else {
             View.GONE
         }
-        if (findViewById<TextCursor>(R.id.link_right_line).visibility != right) {
-            findViewById<TextCursor>(R.id.link_right_line).visibility = right
+        if (findViewById<TextCursor>(ViewIds.link_right_line).visibility != right) {
+            findViewById<TextCursor>(ViewIds.link_right_line).visibility = right
         }
         // The keyboard is shown on a post, after the focus request has been handled.
         if (focusArea != 0) {
@@ -566,16 +568,16 @@ class KoalaLinkView : FrameLayout, EditorItem, KodeinAware {
     }
 
     fun startDrag() {
-        findViewById<AppCompatImageView>(R.id.link_icon_drag)
+        findViewById<AppCompatImageView>(ViewIds.link_icon_drag)
             .setImageDrawable(loadDrawable(R.drawable.svg_drag_icon_selected))
-        findViewById<RelativeLayout>(R.id.link_content_bg).setBackgroundResource(
+        findViewById<RelativeLayout>(ViewIds.link_content_bg).setBackgroundResource(
             R.drawable.dragging_shadow)
         (parent as ViewGroup).hideDragIcons(this)
     }
 
     fun stopDrag() {
-        findViewById<AppCompatImageView>(R.id.link_icon_drag).setImageDrawable(loadDrawable(R.drawable.svg_drag_icon))
-        findViewById<RelativeLayout>(R.id.link_content_bg).setBackgroundResource(R.drawable.dragging_shadow)
+        findViewById<AppCompatImageView>(ViewIds.link_icon_drag).setImageDrawable(loadDrawable(R.drawable.svg_drag_icon))
+        findViewById<RelativeLayout>(ViewIds.link_content_bg).setBackgroundResource(R.drawable.dragging_shadow)
         (parent as ViewGroup).showDragIcons()
     }
 

@@ -23,13 +23,14 @@ import com.renrorel.german.R
 import com.renrorel.german.R.id.*
 import com.renrorel.german.extension.TimeFormatUtils
 import com.renrorel.german.extension.dp2px
-import com.renrorel.german.extension.getTextValue
-import com.renrorel.german.utils.getScreenHeight
+import com.renrorel.german.extension.safeText as getTextValue
+import com.renrorel.german.utils.screenHeight as getScreenHeight
 import com.renrorel.german.widget.InputConnRelativeLayout
-import com.renrorel.german.widget.glide.GlideApp
+import com.bumptech.glide.Glide as GlideApp
 
 import java.io.File
 import com.werb.glideman.RoundTransformation
+import com.renrorel.german.utils.showSoft as showSoftKeyboard
 
 class KoalaVideoView (
     context: Context,
@@ -129,7 +130,7 @@ class KoalaVideoView (
         // applied.
         if (dragState != 0) {
             // 显示键盘
-            post { showSoftKeyboard(this@KoalaVideoView) }
+            post { this@KoalaVideoView.showSoftKeyboard() }
         }
     }
 

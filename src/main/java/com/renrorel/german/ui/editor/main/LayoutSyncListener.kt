@@ -1,5 +1,6 @@
 package com.renrorel.german.ui.editor.main
 
+import com.renrorel.german.R as ViewIds
 import android.view.View
 import android.view.ViewGroup
 import android.view.ViewTreeObserver
@@ -14,9 +15,9 @@ import com.renrorel.german.R
 internal class LayoutSyncListener(private val view: KoalaEditTextView): ViewTreeObserver.OnGlobalLayoutListener {
     override fun onGlobalLayout() {
         // A height of 0 means the container has not been laid out yet, so the space is left alone.
-        val editHeight = view.findViewById<RelativeLayout>(R.id.edit_content_container).bottom - view.findViewById<RelativeLayout>(R.id.edit_content_container).top
+        val editHeight = view.findViewById<RelativeLayout>(ViewIds.id.edit_content_container).bottom - view.findViewById<RelativeLayout>(ViewIds.id.edit_content_container).top
         if (editHeight != 0) {
-            view.findViewById<View>(R.id.edit_space).let {
+            view.findViewById<View>(ViewIds.id.edit_space).let {
                 val params = it.layoutParams
                 // Layout params are only reassigned when the height changed; reassigning requests
                 // a new layout, which would fire this listener again and loop.
@@ -24,28 +25,28 @@ internal class LayoutSyncListener(private val view: KoalaEditTextView): ViewTree
                     params.apply {
                         height = editHeight
                     }
-                    view.findViewById<View>(R.id.edit_space).layoutParams = params
+                    view.findViewById<View>(ViewIds.id.edit_space).layoutParams = params
                 }
             }
         }
 
-        val contentHeight = view.findViewById<RelativeLayout>(R.id.edit_content).bottom - view.findViewById<RelativeLayout>(R.id.edit_content).top
+        val contentHeight = view.findViewById<RelativeLayout>(ViewIds.id.edit_content).bottom - view.findViewById<RelativeLayout>(ViewIds.id.edit_content).top
         // The quote line takes the height of the content, not of the whole container.
         if (contentHeight != 0) {
-            view.findViewById<FrameLayout>(R.id.quote_line).let {
+            view.findViewById<FrameLayout>(ViewIds.id.quote_line).let {
                 val params = it.layoutParams
                 if (params.height != contentHeight) {
                     params.apply {
                         height = contentHeight
                     }
-                    view.findViewById<FrameLayout>(R.id.quote_line).layoutParams = params
+                    view.findViewById<FrameLayout>(ViewIds.id.quote_line).layoutParams = params
                 }
             }
         }
 
-        view.findViewById<AppCompatImageView>(R.id.edit_icon_drag).let {
+        view.findViewById<AppCompatImageView>(ViewIds.id.edit_icon_drag).let {
             var params = it.layoutParams as ViewGroup.MarginLayoutParams
-            val lineCount = view.findViewById<KoalaEditText>(R.id.edit_text).lineCount
+            val lineCount = view.findViewById<KoalaEditText>(ViewIds.id.edit_text).lineCount
             // Zero lines, as before the text is measured, counts as a single line.
             if (lineCount <= 1) {
                 // As above, the margin is only written when it differs, which keeps the layout
@@ -54,14 +55,14 @@ internal class LayoutSyncListener(private val view: KoalaEditTextView): ViewTree
                     params.apply {
                         topMargin = view.dragButtonlineTopMargin
                     }
-                    view.findViewById<AppCompatImageView>(R.id.edit_icon_drag).layoutParams = params
+                    view.findViewById<AppCompatImageView>(ViewIds.id.edit_icon_drag).layoutParams = params
                 }
             } else {
                 if (params.topMargin != view.dragButtonlinesTopMargin) {
                     params.apply {
                         topMargin = view.dragButtonlinesTopMargin
                     }
-                    view.findViewById<AppCompatImageView>(R.id.edit_icon_drag).layoutParams = params
+                    view.findViewById<AppCompatImageView>(ViewIds.id.edit_icon_drag).layoutParams = params
                 }
             }
         }

@@ -1,5 +1,6 @@
 package com.renrorel.german.ui.editor.main
 
+import com.renrorel.german.R.id as ViewIds
 import android.view.View
 import android.view.ViewTreeObserver
 import android.widget.RelativeLayout
@@ -18,10 +19,10 @@ internal class ScrollChangeListener(private val editView: KoalaEditTextView):Vie
         // 100 a view at y = 150 and 300 tall shows, one at y = 250 hides.
         val needShowMenu = editViewY <= editView.threshold * 2 && editViewY + editView.height >= -editView.threshold
 
-        if (needShowMenu && editView.findViewById<RelativeLayout>(R.id.edit_content_container).visibility != View.VISIBLE) {
-            editView.findViewById<RelativeLayout>(R.id.edit_content_container).visibility = View.VISIBLE
-        } else if (!needShowMenu && editView.findViewById<RelativeLayout>(R.id.edit_content_container).visibility != View.GONE && !editView.isDragging) {
-            editView.findViewById<RelativeLayout>(R.id.edit_content_container).visibility = View.GONE
+        if (needShowMenu && editView.findViewById<RelativeLayout>(ViewIds.edit_content_container).visibility != View.VISIBLE) {
+            editView.findViewById<RelativeLayout>(ViewIds.edit_content_container).visibility = View.VISIBLE
+        } else if (!needShowMenu && editView.findViewById<RelativeLayout>(ViewIds.edit_content_container).visibility != View.GONE && !editView.isDragging) {
+            editView.findViewById<RelativeLayout>(ViewIds.edit_content_container).visibility = View.GONE
         }
     }
 }

@@ -3,7 +3,7 @@ package com.renrorel.german.ui.editor.viewmodel
 import androidx.lifecycle.MutableLiveData
 import com.renrorel.german.model.ParseHtmlVideo
 import com.renrorel.german.model.ParseHtmlVideoResponse
-import com.renrorel.german.network.RxTransformers.bindViewModel
+import com.renrorel.german.network.autoDispose as bindViewModel
 import com.renrorel.german.network.RxViewModel
 import com.renrorel.german.network.repository.ParseVideoRepository
 

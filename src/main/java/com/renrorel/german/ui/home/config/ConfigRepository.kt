@@ -24,7 +24,7 @@ class ConfigRepository {
     fun loadConfig(): Disposable {
         return ConfigReq.getConfig()
                 .subscribeOn(Schedulers.io())
-                .compose(RxTransformers.handleResponse(isIsShowEmptyView = true, isShowLoading = false))
+                .compose(RxTransformers.handleResponse(null, true, false))
                 .subscribe(
                         { config ->
                             if (config != null) {
@@ -75,7 +75,7 @@ class ConfigRepository {
             }
             // Missing or invalid cache falls back to the bundled asset
             if (config == null || config.isInValid()) {
-                val json = MyApp.CONTEXT.assets.open("tuo_ta_config.json")
+                val json = MyApp.instance.assets.open("tuo_ta_config.json")
                 // The asset is not checked with isInValid, so it is returned even if it fails that
                 // check.
                 config = Gson().fromJson(json.readBytes().toString(UTF_8), TuoTaConfig::class.java)

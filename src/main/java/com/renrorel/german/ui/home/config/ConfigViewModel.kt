@@ -9,7 +9,7 @@ import io.reactivex.disposables.Disposable
 /**
  * The repository is injected so the factory below can supply it.
  */
-class ConfigViewModel(private val repository: ConfigRepository) : AndroidViewModel(MyApp.CONTEXT) {
+class ConfigViewModel(private val repository: ConfigRepository) : AndroidViewModel(MyApp.instance) {
 
     fun loadConfig(): Disposable {
         return repository.loadConfig()

@@ -9,9 +9,9 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.renrorel.german.R
-import com.renrorel.german.extension.getSvgDrawable
+import com.renrorel.german.extension.svgDrawable as getSvgDrawable
 import com.renrorel.german.model.Category
-import com.renrorel.german.network.viewmodel.CoterieOperationViewModel
+import com.renrorel.german.network.viewmodel.CoterieViewModel as CoterieOperationViewModel
 import com.renrorel.german.ui.base.AppBaseActivity
 import com.renrorel.german.utils.RequestCodes
 import com.renrorel.german.widget.card.DescriptionAvatarHolder

@@ -13,10 +13,10 @@ import androidx.emoji.widget.EmojiAppCompatEditText
 import androidx.emoji.widget.EmojiAppCompatTextView
 import androidx.lifecycle.ViewModelProvider
 import com.renrorel.german.R
-import com.renrorel.german.extension.applyStatusBarPadding
-import com.renrorel.german.extension.getColor2
-import com.renrorel.german.extension.getString3
-import com.renrorel.german.network.viewmodel.CoterieOperationViewModel
+import com.renrorel.german.extension.replaceStatusBarPaddingHeight as applyStatusBarPadding
+import com.renrorel.german.extension.color as getColor2
+import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.network.viewmodel.CoterieViewModel as CoterieOperationViewModel
 import com.renrorel.german.ui.base.AppBaseActivity
 import com.renrorel.german.utils.RequestCodes
 import com.renrorel.german.utils.ToastUtils
@@ -38,7 +38,7 @@ class CreateInviteActivity : AppBaseActivity() {
         setContentView(R.layout.activity_create_invite)
         // Needed because applyStatusBarStyle lets the layout draw under the transparent status
         // bar; without the padding the top views would sit beneath it.
-        applyStatusBarPadding(this, findViewById<RelativeLayout>(R.id.createInviteRootView))
+        this.applyStatusBarPadding(findViewById<RelativeLayout>(R.id.createInviteRootView))
 
         findViewById<EmojiAppCompatTextView>(R.id.cancel).setOnClickListener {
             finish()
@@ -65,11 +65,11 @@ class CreateInviteActivity : AppBaseActivity() {
                             CreateChooseTypeActivity.start(this, RequestCodes.Codes.createSpaceRequestCode(), it)
                         }
                     } else {
-                        ToastUtils.showToast(this, getString3(this, R.string.invite_error))
+                        ToastUtils.showToast(this, this.getString3(R.string.invite_error))
                     }
                 })
             } else {
-                ToastUtils.showToast(this, getString3(this, R.string.invite_null))
+                ToastUtils.showToast(this, this.getString3(R.string.invite_null))
             }
         }
     }
@@ -147,8 +147,7 @@ class CreateInviteActivity : AppBaseActivity() {
                     findViewById<EmojiAppCompatTextView>(R.id.next).let {
                         it.isEnabled = false
                         findViewById<EmojiAppCompatTextView>(R.id.next).setTextColor(
-                            getColor2(
-                                this@CreateInviteActivity,
+                            this@CreateInviteActivity.getColor2(
                                 R.color.color_C3C3C3
                             )
                         )
@@ -157,8 +156,7 @@ class CreateInviteActivity : AppBaseActivity() {
                     findViewById<EmojiAppCompatTextView>(R.id.next).let {
                         it.isEnabled = true
                         findViewById<EmojiAppCompatTextView>(R.id.next).setTextColor(
-                            getColor2(
-                                this@CreateInviteActivity,
+                            this@CreateInviteActivity.getColor2(
                                 R.color.colorTitleTextLevel1
                             )
                         )

@@ -10,10 +10,10 @@ import androidx.core.content.ContextCompat
 import com.renrorel.german.NewHomeActivity
 import com.renrorel.german.R
 import com.renrorel.german.api.request.PostCreateSpaceRequest
-import com.renrorel.german.extension.getString3
-import com.renrorel.german.extension.isNotDoubleClick
-import com.renrorel.german.extension.setTint
-import com.renrorel.german.extension.setVisible
+import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.isNotFastClick as isNotDoubleClick
+import com.renrorel.german.extension.tint as setTint
+import com.renrorel.german.extension.isVisibility as setVisible
 import com.renrorel.german.extension.showToast
 import com.renrorel.german.model.Coterie
 import com.renrorel.german.ui.base.AppBaseActivity
@@ -57,7 +57,7 @@ class CreatePayMoneyActivity : AppBaseActivity() {
         switchBtn.setChecked(true)
         // The stored colour has no leading '#', so it is added here; Color.parseColor throws on a
         // malformed value.
-        createRequest?.color?.let { setTint(switchBtn, Color.parseColor("#$it"), false) }
+        createRequest?.color?.let { switchBtn.setTint(Color.parseColor("#$it"), false) }
         descLayout.setOnClickListener {
             // Ignores rapid repeat taps so the space is not posted twice.
             if (!it.isNotDoubleClick()) {
@@ -135,7 +135,7 @@ class CreatePayMoneyActivity : AppBaseActivity() {
                             delay(200)
                             NewHomeActivity.start(this@CreatePayMoneyActivity)
                         }
-                    } ?: showToast(message)
+                    } ?: message.showToast()
                     this@CreatePayMoneyActivity.loading(false)
                 }
             })

@@ -9,8 +9,8 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 
 import com.renrorel.german.R
-import com.renrorel.german.extension.getString3
-import com.renrorel.german.extension.getSvgDrawable
+import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.svgDrawable as getSvgDrawable
 import com.renrorel.german.ui.base.AppBaseActivity
 
 import kotlinx.android.synthetic.main.activity_create_space_attr.*

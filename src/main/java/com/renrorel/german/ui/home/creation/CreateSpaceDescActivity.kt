@@ -3,7 +3,7 @@ package com.renrorel.german.ui.home.creation
 import android.os.Bundle
 
 import com.renrorel.german.R
-import com.renrorel.german.extension.getSvgDrawable
+import com.renrorel.german.extension.svgDrawable as getSvgDrawable
 import com.renrorel.german.ui.base.AppBaseActivity
 
 import kotlinx.android.synthetic.main.activity_create_space_desc.*

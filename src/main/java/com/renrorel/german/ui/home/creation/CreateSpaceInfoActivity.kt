@@ -5,7 +5,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import com.renrorel.german.R
-import com.renrorel.german.extension.getColor2
+import com.renrorel.german.extension.color as getColor2
 import com.renrorel.german.ui.base.AppBaseActivity
 import com.renrorel.german.ui.browser.BrowserActivity
 import com.renrorel.german.utils.AppUrlConfig

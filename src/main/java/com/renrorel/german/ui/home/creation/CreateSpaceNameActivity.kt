@@ -29,7 +29,7 @@ import com.renrorel.german.model.JoinMode
 import com.renrorel.german.model.KindMode
 import com.renrorel.german.model.ThemeColor
 import com.renrorel.german.model.TitleColor
-import com.renrorel.german.network.viewmodel.CoterieOperationViewModel
+import com.renrorel.german.network.viewmodel.CoterieViewModel as CoterieOperationViewModel
 import com.renrorel.german.proxy.ShareHelper
 import com.renrorel.german.proxy.startBindWx
 import com.renrorel.german.store.SessionStore
@@ -41,7 +41,7 @@ import com.renrorel.german.utils.RequestCodes
 import com.renrorel.german.utils.ToastUtils
 import com.renrorel.german.utils.compressImageFile
 import com.renrorel.german.utils.getAlbumPhotoPath
-import com.renrorel.german.utils.getExternalImgDir
+import com.renrorel.german.utils.externalImgDir as getExternalImgDir
 import com.renrorel.german.utils.getUriForFile
 import com.renrorel.german.widget.card.MenuFeedCard
 import com.renrorel.german.widget.card.ThemeColorHolder
@@ -65,6 +65,10 @@ import com.werb.library.link.RegisterItem
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.werb.glideman.RoundTransformation
 import okhttp3.MediaType
+import com.renrorel.german.extension.svgDrawable as getSvgDrawable
+import com.renrorel.german.extension.isNotFastClick as isValidClick
+import com.renrorel.german.extension.safeEndSelection as moveCursorToEnd
+import com.renrorel.german.extension.safeText as textString
 
 class CreateSpaceNameActivity : AppBaseActivity() {
 
@@ -91,7 +95,7 @@ class CreateSpaceNameActivity : AppBaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_create_space_name)
         categoryId = intent.getStringExtra(KeyConstants.KEY_CATEGORY_ID) ?: ""
-        toolbar.navigationIcon = getSvgDrawable(this, R.drawable.svg_back_dark)
+        toolbar.navigationIcon = this.getSvgDrawable(R.drawable.svg_back_dark)
         toolbar.setNavigationOnClickListener { finish() }
         iconLayout.setOnClickListener { avatarDialog?.show(supportFragmentManager, "avatarDialog") }
         updatePayState(false)
@@ -99,7 +103,7 @@ class CreateSpaceNameActivity : AppBaseActivity() {
         midTitle.text = string(R.string.create_space)
         this.name.addTextChangedListener(nameWatcher)
         descLayout.setOnClickListener {
-            if (isValidClick(it)) postSpace()
+            if (it.isValidClick()) postSpace()
         }
         this.colorLayout.addItemDecoration(ColorItemDecoration())
         showAvatarMenu()
@@ -172,7 +176,7 @@ class CreateSpaceNameActivity : AppBaseActivity() {
                     return
                 }
                 val uri = data.data
-                iconPath = getAlbumPhotoPath(this, uri)
+                iconPath = this.getAlbumPhotoPath(uri)
                 if (TextUtils.isEmpty(iconPath)) {
                     return
                 }
@@ -180,7 +184,7 @@ class CreateSpaceNameActivity : AppBaseActivity() {
                         this, iconPath!!, RequestCodes.CROP_IMAGE, cropFileName, CropImageActivity.modeFirst)
             } else if (requestCode == RequestCodes.TAKE_PHOTO) {
                 val file =
-                        File(getExternalImgDir(this), captureFileName)
+                        File(this.getExternalImgDir(), captureFileName)
                 iconPath = file.absolutePath
                 if (!file.exists()) {
                     return
@@ -258,7 +262,7 @@ class CreateSpaceNameActivity : AppBaseActivity() {
                     // Without a wechat login method the request is parked until a bind event
                     // arrives; wxBindSuccessEvent resends it through this same method.
                     pendingRequest = q
-                    startBindWx(bind = true)
+                    (bind = true).startBindWx()
                 } else {
                     // These two params are added after createRequest already set kind and
                     // join_mode to free, so the pay-mode request carries the later values.
@@ -286,10 +290,10 @@ class CreateSpaceNameActivity : AppBaseActivity() {
                 if (s.length > 16) {
                     if (nameText.isBlank()) {
                         name.setText(s.subSequence(0, 16))
-                        moveCursorToEnd(name)
+                        name.moveCursorToEnd()
                     } else {
                         name.setText(nameText)
-                        moveCursorToEnd(name)
+                        name.moveCursorToEnd()
                     }
                 }
                 onPageFinished()
@@ -298,7 +302,7 @@ class CreateSpaceNameActivity : AppBaseActivity() {
     }
 
     private fun onPageFinished() {
-        val length = textString(this.name).length
+        val length = this.name.textString().length
         // The submit action is enabled only for 1 to 16 characters, for example 0 disables it and
         // 16 enables it; the color is updated only when the state actually flips.
         val enable = !(1 > length || 16 < length)
@@ -361,14 +365,14 @@ class CreateSpaceNameActivity : AppBaseActivity() {
         // files.
         if (!TextUtils.isEmpty(captureFileName)) {
             val f =
-                    File(getExternalImgDir(this), captureFileName)
+                    File(this.getExternalImgDir(), captureFileName)
             if (f.exists() && f.isFile)
                 f.delete()
         }
 
         // A time-stamped name keeps each capture in its own file.
         captureFileName = "capture_${System.currentTimeMillis()}.jpg"
-        val actualFile = File(getExternalImgDir(this), captureFileName)
+        val actualFile = File(this.getExternalImgDir(), captureFileName)
         val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
         intent.putExtra(MediaStore.EXTRA_OUTPUT,
                 getUriForFile(actualFile))
@@ -470,7 +474,7 @@ class CreateSpaceNameActivity : AppBaseActivity() {
                         createSuccess(t)
                     }
                     if (t == null) {
-                        showToast(msg)
+                        msg.showToast()
                     }
                     loading(false)
                 }

@@ -13,9 +13,9 @@ import androidx.core.content.ContextCompat
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
 import com.renrorel.german.api.request.PostCreateSpaceRequest
-import com.renrorel.german.extension.formatDateRangeOneYear
-import com.renrorel.german.extension.getMipmapDrawable
-import com.renrorel.german.extension.getString3
+import com.renrorel.german.extension.TimeFormatUtils.formatDateRangeOneYear
+import com.renrorel.german.extension.mipmapDrawable as getMipmapDrawable
+import com.renrorel.german.extension.string as getString3
 import com.renrorel.german.ui.base.AppBaseActivity
 import com.renrorel.german.utils.RequestCodes
 import kotlinx.android.synthetic.main.activity_create_pay_mode.*
@@ -47,7 +47,7 @@ class CreateSpacePayModeActivity : AppBaseActivity() {
 
     // A single drawable instance shared by whichever option is selected; the colour filter applied
     // in onCreate tints it for both.
-    private val selectedBackground = MyApp.context.getMipmapDrawable(R.drawable.default_round_corner_bg_red)
+    private val selectedBackground = MyApp.instance.getMipmapDrawable(R.drawable.default_round_corner_bg_red)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -1,5 +1,6 @@
 package com.renrorel.german.ui.home.search
 
+import com.renrorel.german.R as ViewIds
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
@@ -9,10 +10,10 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.lifecycle.ViewModelProvider
 import com.renrorel.german.R
 import com.renrorel.german.api.response.SpaceListResponse
-import com.renrorel.german.extension.getString3
+import com.renrorel.german.extension.string as getString3
 import com.renrorel.german.extension.searchTextWatcher
 import com.renrorel.german.model.Empty
-import com.renrorel.german.network.bindToActivityLifecycle
+import com.renrorel.german.network.autoDispose as bindToActivityLifecycle
 import com.renrorel.german.network.defaultTransformer
 import com.renrorel.german.network.handleResponse
 import com.renrorel.german.network.req.SearchReq
@@ -59,9 +60,9 @@ class SearchActivity : AppBaseActivity() {
      */
     private val refreshItemListener = object : MoreClickListener() {
         override fun onItemClick(view: View, position: Int) {
-            view.findViewById<AppCompatImageView>(R.id.refreshIcon)
+            view.findViewById<AppCompatImageView>(ViewIds.id.refreshIcon)
                     .animate()
-                    .rotation(view.findViewById<AppCompatImageView>(R.id.refreshIcon).rotation + 180)
+                    .rotation(view.findViewById<AppCompatImageView>(ViewIds.id.refreshIcon).rotation + 180)
                     .setDuration(500).start()
             //重新加载推荐列表
             showRecommendSpaces(null)
@@ -78,23 +79,23 @@ class SearchActivity : AppBaseActivity() {
 
         searchAdapter.register(RecommendTitleHolder::class.java, refreshItemListener)
 
-        val recyclerView = findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.recyclerView)
+        val recyclerView = findViewById<androidx.recyclerview.widget.RecyclerView>(ViewIds.id.recyclerView)
 
         searchAdapter.attachTo(recyclerView)
 
-        findViewById<androidx.appcompat.widget.AppCompatTextView>(R.id.back).setOnClickListener { finish() }
-        findViewById<android.widget.FrameLayout>(R.id.clearLayout).setOnClickListener {
-            findViewById<androidx.emoji.widget.EmojiAppCompatEditText>(R.id.searchEdit).setText("")
-            findViewById<android.widget.FrameLayout>(R.id.clearLayout).visibility = View.GONE
+        findViewById<androidx.appcompat.widget.AppCompatTextView>(ViewIds.id.back).setOnClickListener { finish() }
+        findViewById<android.widget.FrameLayout>(ViewIds.id.clearLayout).setOnClickListener {
+            findViewById<androidx.emoji.widget.EmojiAppCompatEditText>(ViewIds.id.searchEdit).setText("")
+            findViewById<android.widget.FrameLayout>(ViewIds.id.clearLayout).visibility = View.GONE
 
             showRecommendSpaces(lastResponse)
         }
 
-        findViewById<androidx.swiperefreshlayout.widget.SwipeRefreshLayout>(R.id.refresh)
+        findViewById<androidx.swiperefreshlayout.widget.SwipeRefreshLayout>(ViewIds.id.refresh)
                 .setColorScheme(R.color.colorAccent)
 
 
-        val searchTextSubscription = findViewById<androidx.emoji.widget.EmojiAppCompatEditText>(R.id.searchEdit)
+        val searchTextSubscription = findViewById<androidx.emoji.widget.EmojiAppCompatEditText>(ViewIds.id.searchEdit)
                 .searchTextWatcher()
                 .subscribeOn(AndroidSchedulers.mainThread())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -103,7 +104,7 @@ class SearchActivity : AppBaseActivity() {
                     // the empty text is then dropped by the filter below.
                     if (it.isEmpty()) {
                         searchAdapter.removeAllData()
-                        findViewById<android.widget.FrameLayout>(R.id.clearLayout).visibility = View.GONE
+                        findViewById<android.widget.FrameLayout>(ViewIds.id.clearLayout).visibility = View.GONE
                         showRecommendSpaces(lastResponse)
                     }
                 }
@@ -121,7 +122,7 @@ class SearchActivity : AppBaseActivity() {
                     // After the first page succeeds, the next scroll load asks for page 2.
                     autoLoadMore = it.meta.more
                     ++page
-                    findViewById<android.widget.FrameLayout>(R.id.clearLayout).visibility = View.VISIBLE
+                    findViewById<android.widget.FrameLayout>(ViewIds.id.clearLayout).visibility = View.VISIBLE
                     // Results replace whatever was shown, including recommendation rows.
                     searchAdapter.removeAllData()
                     if (it.spaces.isEmpty()) {
@@ -132,12 +133,12 @@ class SearchActivity : AppBaseActivity() {
                 }, SearchTextErrorHandler)
 
         // Ties the text subscription to the activity so no callbacks reach a destroyed screen.
-        bindToActivityLifecycle(searchTextSubscription, this)
+        searchTextSubscription.bindToActivityLifecycle(this)
 
-        findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.recyclerView)
+        findViewById<androidx.recyclerview.widget.RecyclerView>(ViewIds.id.recyclerView)
                 .addOnScrollListener(loadMoreListener2)
 
-        findViewById<androidx.swiperefreshlayout.widget.SwipeRefreshLayout>(R.id.refresh).setOnRefreshListener {
+        findViewById<androidx.swiperefreshlayout.widget.SwipeRefreshLayout>(ViewIds.id.refresh).setOnRefreshListener {
             page = 1
             onPageStarted()
         }
@@ -193,7 +194,7 @@ class SearchActivity : AppBaseActivity() {
         // stopped.
         val key = ImageUrlUtils.strip(keyword, "\n")
         if (TextUtils.isEmpty(key)) {
-            findViewById<androidx.swiperefreshlayout.widget.SwipeRefreshLayout>(R.id.refresh).isRefreshing = false
+            findViewById<androidx.swiperefreshlayout.widget.SwipeRefreshLayout>(ViewIds.id.refresh).isRefreshing = false
             return
         }
         val subscription =
@@ -206,7 +207,7 @@ class SearchActivity : AppBaseActivity() {
                             if (searchAdapter.itemCount == 0) {
                                 searchAdapter.loadData(Empty(R.drawable.icon_empty_search, getString3(R.string.empty_search)))
                             }
-                            findViewById<androidx.swiperefreshlayout.widget.SwipeRefreshLayout>(R.id.refresh).isRefreshing = false
+                            findViewById<androidx.swiperefreshlayout.widget.SwipeRefreshLayout>(ViewIds.id.refresh).isRefreshing = false
                             loadMoreOnScroll = false
                         })
                         .subscribe({
@@ -219,9 +220,9 @@ class SearchActivity : AppBaseActivity() {
                             ++page
                         }, SearchRequestErrorHandler)
 
-        bindToActivityLifecycle(subscription, this)
+        subscription.bindToActivityLifecycle(this)
         // Spinner is turned on after subscribing and turned off in the final action above.
-        findViewById<androidx.swiperefreshlayout.widget.SwipeRefreshLayout>(R.id.refresh).isRefreshing = true
+        findViewById<androidx.swiperefreshlayout.widget.SwipeRefreshLayout>(ViewIds.id.refresh).isRefreshing = true
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

@@ -1,5 +1,6 @@
 package com.renrorel.german.ui.im.emoji
 
+import com.renrorel.german.R.id as ViewIds
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -34,7 +35,7 @@ class DefaultEmojiFragment : Fragment() {
 
         class EmojiViewHolder(view: View) : MoreViewHolder<String>(view) {
             override fun bindData(item: String, payloads: List<Any>) {
-                this.itemView.findViewById<EmojiAppCompatTextView>(R.id.text).text = item
+                this.itemView.findViewById<EmojiAppCompatTextView>(ViewIds.text).text = item
                 addOnClickListener(this.itemView)
             }
         }
@@ -61,8 +62,8 @@ class DefaultEmojiFragment : Fragment() {
 
     override fun onViewCreated(view: View,savedInstanceState: Bundle?) {
         // spanCount is also the grid's column count, so one page fills exactly rowCount rows.
-        requireView().findViewById<RecyclerView>(R.id.recycler_view).adapter = adapter
-        requireView().findViewById<RecyclerView>(R.id.recycler_view).layoutManager = GridLayoutManager(context,spanCount)
+        requireView().findViewById<RecyclerView>(ViewIds.recycler_view).adapter = adapter
+        requireView().findViewById<RecyclerView>(ViewIds.recycler_view).layoutManager = GridLayoutManager(context,spanCount)
         adapter.register(RegisterItem(R.layout.layout_emoji_item,EmojiViewHolder::class.java,object : MoreClickListener() {
             override fun onItemClick(view: View,position: Int) {
                 // The click position indexes emojis, which matches the adapter order only while

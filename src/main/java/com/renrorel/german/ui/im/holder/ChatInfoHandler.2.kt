@@ -2,13 +2,13 @@ package com.renrorel.german.ui.im.holder
 
 import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
-import com.renrorel.german.R
 import com.renrorel.german.LiveDataBus
-import com.renrorel.german.extension.getString2
-import com.renrorel.german.network.applyNetSchedulers
-import com.renrorel.german.network.bindToActivityLifecycle
+import com.renrorel.german.R
+import com.renrorel.german.extension.string as getString2
+import com.renrorel.german.network.netWorkSchedulers as applyNetSchedulers
+import com.renrorel.german.network.autoDispose as bindToActivityLifecycle
 import com.renrorel.german.network.handleResponse
-import com.renrorel.german.network.req.IMApi
+import com.renrorel.german.network.req.ImRepository
 import com.renrorel.german.ui.im.event.ChatInfo
 import com.renrorel.german.ui.im.event.JoinChat
 import com.renrorel.german.utils.ToastUtils
@@ -19,65 +19,74 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-class ChatInfoHandler(
-    val listener: SharedMessageClickListener,
-    private val manager: FragmentManager
-) : Consumer<ChatInfo> {
-    override fun accept(t: ChatInfo) = handleChatInfo(t)
-
-    /**
-     * Dispatches on showType; any value outside 0 to 3 does nothing.
-     */
-    private fun handleChatInfo(info: ChatInfo) {
-        when (info.showType) {
-            // Already able to enter: loading flag for two seconds, then open the shared
-            // conversation.
+/**
+ * Routes a ChatInfo result by showType; values other than 0 to 3 do nothing.
+ */
+class ChatInfoHandler(val listener: ShareMessageViewHolder.MessageClickListener, val manager: FragmentManager) :
+    Consumer<ChatInfo> {
+    override fun accept(chatInfo: ChatInfo) {
+        when (chatInfo.showType) {
             0 -> {
-                // Show the global loading indicator briefly before opening the shared chat
+                // Shows the global loading flag for a fixed 2000 ms before opening the
+                // conversation, on GlobalScope, so it is not cancelled with the screen.
                 GlobalScope.launch {
-                    LiveDataBus.post("global_loading", true)
+                    LiveDataBus.postValue("global_loading", true)
                     delay(2000)
-                    LiveDataBus.post("global_loading", false)
-                    // An absent shared group chat falls back to an empty identifier rather than
-                    // skipping the open.
-                    val circleIdentifier = listener.message.sharedPublicGroupChat?.circleIdentifier ?: ""
+                    LiveDataBus.postValue("global_loading", false)
+                    // An empty string is passed as the circle identifier when the shared group
+                    // chat or its identifier is null.
                     openConversationFromCache(
-                        listener.holder.peekContext() as FragmentActivity, circleIdentifier, info.tid
+                        listener.holder.context as FragmentActivity,
+                        listener.message.sharedPublicGroupChat?.circleIdentifier ?: "",
+                        chatInfo.tid
                     )
                 }
             }
-            // Group is full, so only a toast is shown.
             1 -> {
-                ToastUtils.show(R.string.chat_member_full.getString2())
+                // showType 1 means the chat is full, so only a toast is shown.
+                ToastUtils.showToast(getString2(R.string.chat_member_full))
             }
             2 -> {
-                val dialog = ApplyJoinToChatDialog()
-                dialog.setChatInfo(info)
-                dialog.show(manager, ApplyJoinToChatDialog::class.java.simpleName)
+                // showType 2 always asks the user to apply through a dialog.
+                val applyJoinToChatDialog = ApplyJoinToChatDialog()
+                applyJoinToChatDialog.setChatInfo(chatInfo)
+                applyJoinToChatDialog.show(manager, ApplyJoinToChatDialog::class.java.simpleName)
             }
-            // With isCondition 0 the user applies through the dialog, same as showType 2;
-            // otherwise the join request is sent directly.
             3 -> {
-                if (info.isCondition == 0) {
-                    val dialog = ApplyJoinToChatDialog()
-                    dialog.setChatInfo(info)
-                    dialog.show(manager, ApplyJoinToChatDialog::class.java.simpleName)
+                // With showType 3, isCondition 0 takes the same dialog path as showType 2; any
+                // other value joins directly.
+                if (chatInfo.isCondition == 0) {
+                    val applyJoinToChatDialog = ApplyJoinToChatDialog()
+                    applyJoinToChatDialog.setChatInfo(chatInfo)
+                    applyJoinToChatDialog.show(manager, ApplyJoinToChatDialog::class.java.simpleName)
                 } else {
-                    // The first JoinChat field is passed empty for this direct join.
-                    val location = JoinChat("", info.id, info.identifier)
-                    // Failures are swallowed by JoinErrorIgnorer, and the subscription is bound to
-                    // the host activity's lifecycle.
-                    IMApi.api.joinChat(location).applyNetSchedulers()
-                        .compose(handleResponse()).subscribe(
-                            JoinSuccessConsumer(
-                                this,
-                                info
-                            ), JoinErrorIgnorer
-                        ).bindToActivityLifecycle(listener.holder.peekContext() as FragmentActivity)
+                    val imRepository = ImRepository.getImApi()
+                    // The first JoinChat field is an empty string here; the join uses the chat's
+                    // id and identifier.
+                    val joinChat = imRepository.joinChat(JoinChat("", chatInfo.id, chatInfo.identifier))
+                        .applyNetSchedulers()
+                        .compose(handleResponse())
+                        .subscribe({
+                            GlobalScope.launch {
+                                LiveDataBus.postValue("global_loading", true)
+                                delay(2000)
+                                LiveDataBus.postValue("global_loading", false)
+
+                                openConversationFromCache(
+                                    listener.holder.context as FragmentActivity,
+                                    chatInfo.identifier,
+                                    chatInfo.tid
+                                )
+                            }
+                        }, {
+                        })
+                    // The subscription is bound to the activity lifecycle; the context must be a
+                    // FragmentActivity or the cast throws.
+                    joinChat.bindToActivityLifecycle(listener.holder.context as FragmentActivity)
                 }
             }
+            else -> {
+            }
         }
-
     }
-
 }

@@ -1,11 +1,12 @@
 package com.renrorel.german.ui.im.holder
 
+import com.renrorel.german.R.id as ViewIds
 import android.view.View
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import com.renrorel.german.R
-import com.renrorel.german.extension.getMipmapDrawable
-import com.renrorel.german.extension.getString2
+import com.renrorel.german.extension.mipmapDrawable as getMipmapDrawable
+import com.renrorel.german.extension.string as getString2
 import com.werb.library.MoreViewHolder
 import com.werb.library.link.LayoutID
 
@@ -23,7 +24,7 @@ class EmptyDataHolder(itemView: View) : MoreViewHolder<EmptyData>(itemView) {
      */
     override fun bindData(data: EmptyData, payloads: List<Any>) {
         if (data.iconWidth > 0 && data.iconHeight > 0) {
-            (findChildView(R.id.ivEmptyIcon) as AppCompatImageView).apply {
+            (findChildView(ViewIds.ivEmptyIcon) as AppCompatImageView).apply {
                 // Before the view is attached, layoutParams can be null, and then no resize
                 // happens.
                 layoutParams?.apply {
@@ -32,10 +33,10 @@ class EmptyDataHolder(itemView: View) : MoreViewHolder<EmptyData>(itemView) {
                 }
             }
         }
-        (findChildView(R.id.ivEmptyIcon) as AppCompatImageView).background =
-                getMipmapDrawable(context, data.icon)
+        (findChildView(ViewIds.ivEmptyIcon) as AppCompatImageView).background =
+                context.getMipmapDrawable(data.icon)
 
-        (findChildView(R.id.tvEmptyText) as AppCompatTextView).text = getString2(data.text)
+        (findChildView(ViewIds.tvEmptyText) as AppCompatTextView).text = getString2(data.text)
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.renrorel.german.ui.im.holder
 
+import com.renrorel.german.R as ViewIds
 import android.graphics.PorterDuff
 import android.graphics.PorterDuffColorFilter
 import android.graphics.drawable.StateListDrawable
@@ -21,10 +22,10 @@ import com.renrorel.german.MyApp
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.extension.dp2px
-import com.renrorel.german.extension.getColor3
-import com.renrorel.german.extension.getString3
-import com.renrorel.german.extension.getSvgDrawable
-import com.renrorel.german.extension.setVisible
+import com.renrorel.german.extension.color as getColor3
+import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.svgDrawable as getSvgDrawable
+import com.renrorel.german.extension.isVisibility as setVisible
 import com.renrorel.german.im.ImConfig
 import com.renrorel.german.im.presentation.business.ConversationChangeListener
 import com.renrorel.german.im.presentation.business.TeamSessionManager
@@ -32,11 +33,11 @@ import com.renrorel.german.im.presentation.model.NimTeamExt
 import com.renrorel.german.im.presentation.model.TeamMemberInfo
 import com.renrorel.german.im.presentation.model.ViewTextMessage
 import com.renrorel.german.model.UserRole
-import com.renrorel.german.network.viewmodel.UserViewModel
+import com.renrorel.german.network.viewmodel.SpaceMemberViewModel as UserViewModel
 import com.renrorel.german.ui.im.ImChatActivity
 import com.renrorel.german.ui.im.ImChatViewModel
-import com.renrorel.german.utils.bindRoleBadge
-import com.renrorel.german.utils.toast
+import com.renrorel.german.utils.role as bindRoleBadge
+import com.renrorel.german.utils.showToast as toast
 import com.renrorel.german.widget.EndImageTextView
 import com.renrorel.german.widget.ImPopupWindow
 import com.renrorel.german.widget.InterceptView
@@ -75,14 +76,14 @@ class FromMessageHolder(view: View) : MoreViewHolder<ViewTextMessage>(view) {
         val cb_state_list = StateListDrawable()
         cb_state_list.addState(state_pressed, ctx.getSvgDrawable(R.drawable.ic_svg_photo_source_check))
         cb_state_list.addState(state_normal, ctx.getSvgDrawable(R.drawable.svg_im_2_topic_unchecked))
-        itemView.findViewById<AppCompatCheckBox>(R.id.from_message_checkbox).apply {
+        itemView.findViewById<AppCompatCheckBox>(ViewIds.id.from_message_checkbox).apply {
             background = cb_state_list
             isEnabled = true
         }
     }
 
     override fun bindData(data: ViewTextMessage, payloads: List<Any>) {
-        val contentView = itemView.findViewById<AppCompatTextView>(R.id.from_message)
+        val contentView = itemView.findViewById<AppCompatTextView>(ViewIds.id.from_message)
 
         // The movement method is needed for the clickable spans to receive taps; it is set once
         // and kept on reuse so rebinding does not replace it.
@@ -104,14 +105,14 @@ class FromMessageHolder(view: View) : MoreViewHolder<ViewTextMessage>(view) {
                         // dropped and readcount is left unchanged.
                         if (data.sessionType == NimTeamExt.TeamType.GROUP.get() && coterie.role != UserRole.member) {
                             data.readcount = payload
-                            itemView.findViewById<EmojiAppCompatTextView>(R.id.from_message_read_status).apply {
+                            itemView.findViewById<EmojiAppCompatTextView>(ViewIds.id.from_message_read_status).apply {
                                 text = itemView.context.getString(R.string.im_read_stat, data.readcount)
                                 visibility = View.VISIBLE
                             }
                         }
                     }
                 } else if (payload is Boolean) {
-                    itemView.findViewById<AppCompatCheckBox>(R.id.from_message_checkbox).also {
+                    itemView.findViewById<AppCompatCheckBox>(ViewIds.id.from_message_checkbox).also {
                         // The checked state is recomputed from the view model's selected ids, so
                         // the Boolean's own value is not used.
                         it.isChecked = getCheckedIds().contains(data.msgId)
@@ -123,26 +124,26 @@ class FromMessageHolder(view: View) : MoreViewHolder<ViewTextMessage>(view) {
 
         // Null when the coterie is not cached; the mention and link spans then get a null color.
         val themeColor = SingleCoterieCache.getCoterie(identifier)?.space?.theme_color?.color()
-        itemView.findViewById<FrameLayout>(R.id.from_message_container).apply {
+        itemView.findViewById<FrameLayout>(ViewIds.id.from_message_container).apply {
             // mutate() gives this holder its own drawable state so the tint does not spread to
             // other views sharing the same background.
             background.mutate().colorFilter = PorterDuffColorFilter(
                     getColor3(R.color.colorCardBgLevel2)
                     , PorterDuff.Mode.SRC_IN)
         }
-        itemView.findViewById<InterceptView>(R.id.from_message_check_click).apply {
-            setVisible(this, (data.checkBoxVisible))
+        itemView.findViewById<InterceptView>(ViewIds.id.from_message_check_click).apply {
+            this.setVisible((data.checkBoxVisible))
         }
-        itemView.findViewById<AppCompatCheckBox>(R.id.from_message_checkbox).apply {
-            setVisible(this, data.checkBoxVisible)
+        itemView.findViewById<AppCompatCheckBox>(ViewIds.id.from_message_checkbox).apply {
+            this.setVisible(data.checkBoxVisible)
 
             isChecked = getCheckedIds().contains(data.msgId)
         }
         // The overlay takes the tap so the row toggles the checkbox through performClick, which
         // keeps its normal click handling, and then passes the message id to deleteMessage.
-        itemView.findViewById<InterceptView>(R.id.from_message_check_click).setOnClickListener {
+        itemView.findViewById<InterceptView>(ViewIds.id.from_message_check_click).setOnClickListener {
 
-            itemView.findViewById<AppCompatCheckBox>(R.id.from_message_checkbox).performClick()
+            itemView.findViewById<AppCompatCheckBox>(ViewIds.id.from_message_checkbox).performClick()
 
             chatViewModel.deleteMessage(data.msgId)
         }
@@ -198,36 +199,35 @@ class FromMessageHolder(view: View) : MoreViewHolder<ViewTextMessage>(view) {
         }
 
         contentView.text = span
-        itemView.findViewById<FrameLayout>(R.id.from_message_container).tag = data
+        itemView.findViewById<FrameLayout>(ViewIds.id.from_message_container).tag = data
         contentView.tag = data
 
         addOnLongClickListener(itemView.findViewById<FrameLayout>(R.id.from_message_container))
         addOnLongClickListener(contentView)
         // The slider is shown only on the item at adapter position 0.
-        if(layoutPosition == 0) itemView.findViewById<View>(R.id.from_message_slider).visibility = View.VISIBLE
-        else itemView.findViewById<View>(R.id.from_message_slider).visibility = View.GONE
-        val headImageView = itemView.findViewById<AppCompatImageView>(R.id.from_message_head_image)
+        if(layoutPosition == 0) itemView.findViewById<View>(ViewIds.id.from_message_slider).visibility = View.VISIBLE
+        else itemView.findViewById<View>(ViewIds.id.from_message_slider).visibility = View.GONE
+        val headImageView = itemView.findViewById<AppCompatImageView>(ViewIds.id.from_message_head_image)
         data.user?.also { user ->
             GlideLoader.with(headImageView).load(user.avatarUrl).placeholder(R.drawable.svg_select_user_head_img_default_img).transform(CircleTransformation()).into(headImageView)
-            bindRoleBadge(
-                user.role,
-                itemView.findViewById<AppCompatImageView>(R.id.from_message_badge),
+            user.role.bindRoleBadge(
+                itemView.findViewById<AppCompatImageView>(ViewIds.id.from_message_badge),
                 40,
                 user.level,
-                itemView.findViewById<AppCompatImageView>(R.id.levelIcon)
+                itemView.findViewById<AppCompatImageView>(ViewIds.id.levelIcon)
             )
-            itemView.findViewById<EndImageTextView>(R.id.from_message_nickname).setContent(user.isVip, SpannableStringBuilder(user.nickname), dp2px(12f), data.identifier)
+            itemView.findViewById<EndImageTextView>(ViewIds.id.from_message_nickname).setContent(user.isVip, SpannableStringBuilder(user.nickname), dp2px(12f), data.identifier)
         }
         // With no coterie state the read-status view keeps whatever visibility it had from a
         // recycled bind.
         chatViewModel.getCoterieState().value?.also {
             if (data.sessionType == NimTeamExt.TeamType.GROUP.get() && it.role != UserRole.member) {
-                itemView.findViewById<EmojiAppCompatTextView>(R.id.from_message_read_status).apply {
+                itemView.findViewById<EmojiAppCompatTextView>(ViewIds.id.from_message_read_status).apply {
                     text = itemView.context.getString(R.string.im_read_stat, data.readcount)
                     visibility = View.VISIBLE
                 }
             } else {
-                itemView.findViewById<EmojiAppCompatTextView>(R.id.from_message_read_status).apply {
+                itemView.findViewById<EmojiAppCompatTextView>(ViewIds.id.from_message_read_status).apply {
                     // INVISIBLE rather than GONE keeps the layout space so bubble positions do not
                     // shift.
                     visibility = View.INVISIBLE
@@ -250,7 +250,7 @@ class FromMessageHolder(view: View) : MoreViewHolder<ViewTextMessage>(view) {
                                 }
                             })
                         else
-                            itemView.context.toast(getString3(MyApp.instance(), R.string.im_not_in_team))
+                            itemView.context.toast(MyApp.instance.getString3(R.string.im_not_in_team))
                     }
 
                 }
@@ -268,9 +268,9 @@ class FromMessageHolder(view: View) : MoreViewHolder<ViewTextMessage>(view) {
 
         // One-to-one chats hide the sender nickname; all other session types show it.
         if (data.sessionType == NimTeamExt.TeamType.C2C.get()) {
-            itemView.findViewById<EndImageTextView>(R.id.from_message_nickname).visibility = View.GONE
+            itemView.findViewById<EndImageTextView>(ViewIds.id.from_message_nickname).visibility = View.GONE
         } else {
-            itemView.findViewById<EndImageTextView>(R.id.from_message_nickname).visibility = View.VISIBLE
+            itemView.findViewById<EndImageTextView>(ViewIds.id.from_message_nickname).visibility = View.VISIBLE
         }
     }
 

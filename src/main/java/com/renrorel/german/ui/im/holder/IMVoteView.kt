@@ -1,5 +1,6 @@
 package com.renrorel.german.ui.im.holder
 
+import com.renrorel.german.R.id as ViewIds
 import android.content.Context
 import android.util.AttributeSet
 import android.view.View
@@ -10,7 +11,7 @@ import com.renrorel.german.R
 import com.renrorel.german.extension.createGradientDrawable
 import com.renrorel.german.extension.dp2px
 import com.renrorel.german.extension.dp2pxFloat
-import com.renrorel.german.extension.getColor3
+import com.renrorel.german.extension.color as getColor3
 import com.renrorel.german.im.presentation.model.VoteMessage
 
 /**
@@ -25,16 +26,14 @@ class IMVoteView : LinearLayout {
     constructor(context: Context?) : super(context) {
         // Inflate before any setData call, because findCachedView needs the children to exist.
         inflate(context, R.layout.layout_im_vote_view, this)
-        background = createGradientDrawable(
-            this.context,
+        background = this.context.createGradientDrawable(
             dp2pxFloat(4f), dp2px(1f), getColor3(R.color.color_F2F3F5), getColor3(R.color.color_FDFDFD)
         )
     }
 
     constructor(context: Context?, attrs: AttributeSet?) : super(context, attrs) {
         inflate(context, R.layout.layout_im_vote_view, this)
-        background = createGradientDrawable(
-            this.context,
+        background = this.context.createGradientDrawable(
             dp2pxFloat(4f), dp2px(1f), getColor3(R.color.color_F2F3F5), getColor3(R.color.color_FDFDFD)
         )
     }
@@ -45,8 +44,7 @@ class IMVoteView : LinearLayout {
         defStyleAttr
     ) {
         inflate(context, R.layout.layout_im_vote_view, this)
-        background = createGradientDrawable(
-            this.context,
+        background = this.context.createGradientDrawable(
             dp2pxFloat(4f), dp2px(1f), getColor3(R.color.color_F2F3F5), getColor3(R.color.color_FDFDFD)
         )
     }
@@ -56,15 +54,15 @@ class IMVoteView : LinearLayout {
      * are added.
      */
     fun setData(vote: VoteMessage) {
-        (findCachedView(R.id.title) as AppCompatTextView).text = vote.title
+        (findCachedView(ViewIds.title) as AppCompatTextView).text = vote.title
 
         // One params object is reused for every option, giving each bar a 6dp gap above it.
         val layoutParams = ViewGroup.MarginLayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT)
         layoutParams.topMargin = dp2px(6f)
 
-        (findCachedView(R.id.body) as LinearLayout).removeAllViews()
+        (findCachedView(ViewIds.body) as LinearLayout).removeAllViews()
 
-        (findCachedView(R.id.xPeople) as AppCompatTextView).text = vote.tipMessage
+        (findCachedView(ViewIds.xPeople) as AppCompatTextView).text = vote.tipMessage
 
         // No options leaves the body empty; the title and tip are still set.
         vote.options.forEach {
@@ -72,7 +70,7 @@ class IMVoteView : LinearLayout {
             optionsView.setOption(it)
             // A fresh id keeps the added bars from sharing an id.
             optionsView.id = generateViewId()
-            (findCachedView(R.id.body) as LinearLayout).addView(
+            (findCachedView(ViewIds.body) as LinearLayout).addView(
                 optionsView,
                 layoutParams
             )

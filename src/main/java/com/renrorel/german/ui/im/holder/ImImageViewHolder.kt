@@ -1,5 +1,6 @@
 package com.renrorel.german.ui.im.holder
 
+import com.renrorel.german.R.id as ViewIds
 import android.graphics.drawable.StateListDrawable
 import android.net.Uri
 import android.view.View
@@ -11,10 +12,10 @@ import androidx.lifecycle.ViewModelProviders
 import com.bumptech.glide.request.RequestOptions
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
-import com.renrorel.german.extension.getString2
-import com.renrorel.german.extension.getString3
-import com.renrorel.german.extension.getSvgDrawable
-import com.renrorel.german.extension.setVisible
+import com.renrorel.german.extension.string as getString2
+import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.svgDrawable as getSvgDrawable
+import com.renrorel.german.extension.isVisibility as setVisible
 import com.renrorel.german.im.ImConfig
 import com.renrorel.german.im.presentation.business.ConversationChangeListener
 import com.renrorel.german.im.presentation.business.TeamSessionManager
@@ -26,7 +27,7 @@ import com.renrorel.german.im.presentation.model.ViewImageMessage
 import com.renrorel.german.ui.im.ImChatActivity
 import com.renrorel.german.ui.im.ImChatViewModel
 import com.renrorel.german.utils.ToastUtils
-import com.renrorel.german.utils.bindRoleBadge
+import com.renrorel.german.utils.role as bindRoleBadge
 import com.renrorel.german.widget.ImPopupWindow
 import com.renrorel.german.widget.InterceptView
 import com.renrorel.german.widget.dialog.AskDialog
@@ -55,7 +56,7 @@ class ImImageViewHolder(view: View) : MoreViewHolder<ViewImageMessage>(view) {
         val stateListDrawable = StateListDrawable()
         stateListDrawable.addState(intArrayOf(android.R.attr.state_checked), context.getSvgDrawable(R.drawable.ic_svg_photo_source_check))
         stateListDrawable.addState(intArrayOf(), context.getSvgDrawable(R.drawable.svg_im_2_topic_unchecked))
-        itemView.findViewById<AppCompatCheckBox>(R.id.to_image_checkbox).background = stateListDrawable
+        itemView.findViewById<AppCompatCheckBox>(ViewIds.to_image_checkbox).background = stateListDrawable
 
     }
 
@@ -78,12 +79,12 @@ class ImImageViewHolder(view: View) : MoreViewHolder<ViewImageMessage>(view) {
                         // other message, the payload is ignored.
                         if (data.success == NimMessage.Status.SendSucc && data.sessionType == NimTeamExt.TeamType.GROUP.get()) {
                             data.readcount = it.toInt()
-                            itemView.findViewById<EmojiAppCompatTextView>(R.id.to_image_read_status).text = itemView.context.getString(R.string.im_read_stat, data.readcount)
-                            itemView.findViewById<EmojiAppCompatTextView>(R.id.to_image_read_status).visibility = View.VISIBLE
+                            itemView.findViewById<EmojiAppCompatTextView>(ViewIds.to_image_read_status).text = itemView.context.getString(R.string.im_read_stat, data.readcount)
+                            itemView.findViewById<EmojiAppCompatTextView>(ViewIds.to_image_read_status).visibility = View.VISIBLE
                         }
                     }
                     is Boolean -> {
-                        itemView.findViewById<AppCompatCheckBox>(R.id.to_image_checkbox).isChecked = getCheckedIds().contains(data.msgId)
+                        itemView.findViewById<AppCompatCheckBox>(ViewIds.to_image_checkbox).isChecked = getCheckedIds().contains(data.msgId)
                     }
                 }
             }
@@ -92,13 +93,13 @@ class ImImageViewHolder(view: View) : MoreViewHolder<ViewImageMessage>(view) {
 
         // Only successfully sent messages can be selected. Both the checkbox and the click
         // interceptor are disabled otherwise.
-        itemView.findViewById<AppCompatCheckBox>(R.id.to_image_checkbox).isEnabled = data.success == NimMessage.Status.SendSucc
-        itemView.findViewById<InterceptView>(R.id.to_image_check_click).isEnabled = data.success == NimMessage.Status.SendSucc
+        itemView.findViewById<AppCompatCheckBox>(ViewIds.to_image_checkbox).isEnabled = data.success == NimMessage.Status.SendSucc
+        itemView.findViewById<InterceptView>(ViewIds.to_image_check_click).isEnabled = data.success == NimMessage.Status.SendSucc
 
-        itemView.findViewById<InterceptView>(R.id.to_image_check_click).setVisible(data.checkBoxVisible)
-        itemView.findViewById<AppCompatCheckBox>(R.id.to_image_checkbox).setVisible(data.checkBoxVisible)
-        itemView.findViewById<AppCompatCheckBox>(R.id.to_image_checkbox).isChecked = getCheckedIds().contains(data.msgId)
-        itemView.findViewById<InterceptView>(R.id.to_image_check_click).setOnClickListener {
+        itemView.findViewById<InterceptView>(ViewIds.to_image_check_click).setVisible(data.checkBoxVisible)
+        itemView.findViewById<AppCompatCheckBox>(ViewIds.to_image_checkbox).setVisible(data.checkBoxVisible)
+        itemView.findViewById<AppCompatCheckBox>(ViewIds.to_image_checkbox).isChecked = getCheckedIds().contains(data.msgId)
+        itemView.findViewById<InterceptView>(ViewIds.to_image_check_click).setOnClickListener {
             // At most 50 messages can be pending. Below 50, any toggle is allowed. At exactly 50,
             // only unchecking an already checked box is allowed. Otherwise the limit toast is
             // shown.
@@ -106,10 +107,10 @@ class ImImageViewHolder(view: View) : MoreViewHolder<ViewImageMessage>(view) {
             if (number < 50) {
                 // The click goes through the checkbox so that its checked state and drawable
                 // update the same way a direct tap would.
-                itemView.findViewById<AppCompatCheckBox>(R.id.to_image_checkbox).performClick()
+                itemView.findViewById<AppCompatCheckBox>(ViewIds.to_image_checkbox).performClick()
                 viewModel.deleteMessage(data.msgId)
-            } else if (number == 50 && itemView.findViewById<AppCompatCheckBox>(R.id.to_image_checkbox).isChecked) {
-                itemView.findViewById<AppCompatCheckBox>(R.id.to_image_checkbox).performClick()
+            } else if (number == 50 && itemView.findViewById<AppCompatCheckBox>(ViewIds.to_image_checkbox).isChecked) {
+                itemView.findViewById<AppCompatCheckBox>(ViewIds.to_image_checkbox).performClick()
                 viewModel.deleteMessage(data.msgId)
             } else {
                 ToastUtils.show(getString2(R.string.im_2_topic_image_checkbox_limit))
@@ -120,13 +121,13 @@ class ImImageViewHolder(view: View) : MoreViewHolder<ViewImageMessage>(view) {
         // when it appears.
         if (data.success == NimMessage.Status.SendSucc) {
             if (data.sessionType == NimTeamExt.TeamType.GROUP.get()) {
-                itemView.findViewById<EmojiAppCompatTextView>(R.id.to_image_read_status).text = itemView.context.getString(R.string.im_read_stat, data.readcount)
-                itemView.findViewById<EmojiAppCompatTextView>(R.id.to_image_read_status).visibility = View.VISIBLE
+                itemView.findViewById<EmojiAppCompatTextView>(ViewIds.to_image_read_status).text = itemView.context.getString(R.string.im_read_stat, data.readcount)
+                itemView.findViewById<EmojiAppCompatTextView>(ViewIds.to_image_read_status).visibility = View.VISIBLE
             } else {
-                itemView.findViewById<EmojiAppCompatTextView>(R.id.to_image_read_status).visibility = View.INVISIBLE
+                itemView.findViewById<EmojiAppCompatTextView>(ViewIds.to_image_read_status).visibility = View.INVISIBLE
             }
         } else {
-            itemView.findViewById<EmojiAppCompatTextView>(R.id.to_image_read_status).visibility = View.INVISIBLE
+            itemView.findViewById<EmojiAppCompatTextView>(ViewIds.to_image_read_status).visibility = View.INVISIBLE
         }
         // A local file wins, so a freshly sent image shows before its upload finishes. A GIF loads
         // its full url so it can animate. Anything else loads the smaller thumb.
@@ -180,19 +181,19 @@ class ImImageViewHolder(view: View) : MoreViewHolder<ViewImageMessage>(view) {
                 h = (ImConfig.getMaxImageShowWidth().toInt() * scale).toInt()
             }
 
-            itemView.findViewById<AppCompatImageView>(R.id.image).layoutParams.height = h
-            itemView.findViewById<AppCompatImageView>(R.id.image).layoutParams.width = w
+            itemView.findViewById<AppCompatImageView>(ViewIds.image).layoutParams.height = h
+            itemView.findViewById<AppCompatImageView>(ViewIds.image).layoutParams.width = w
 
             // The cover overlays the image, so it must match the image's size exactly.
-            itemView.findViewById<View>(R.id.cover).layoutParams.height = h
-            itemView.findViewById<View>(R.id.cover).layoutParams.width = w
+            itemView.findViewById<View>(ViewIds.cover).layoutParams.height = h
+            itemView.findViewById<View>(ViewIds.cover).layoutParams.width = w
 
             itemView.findViewById<AppCompatImageView>(R.id.image).setTag(R.id.im_image_url, uri.path)
 
-            GlideLoader.with(itemView.findViewById<AppCompatImageView>(R.id.image))
+            GlideLoader.with(itemView.findViewById<AppCompatImageView>(ViewIds.image))
                 .load(uri)
                 .apply(RequestOptions().transforms(CenterCrop(), RoundTransformation(8.0f)).placeholder(R.drawable.feed_image_placeholder).error(R.drawable.feed_image_placeholder))
-                .into(itemView.findViewById<AppCompatImageView>(R.id.image))
+                .into(itemView.findViewById<AppCompatImageView>(ViewIds.image))
         }
         // The bound message is stored on the image view so that click handling elsewhere can find
         // it.
@@ -202,23 +203,23 @@ class ImImageViewHolder(view: View) : MoreViewHolder<ViewImageMessage>(view) {
         // A status that matches none of these branches leaves the error icon, progress bar and
         // cover as they were from an earlier bind.
         if (data.success == NimMessage.Status.SendSucc) {
-            itemView.findViewById<AppCompatImageView>(R.id.to_image_error).visibility = View.GONE
-            itemView.findViewById<MaterialProgressBar>(R.id.to_progress_bar).visibility = View.GONE
-            itemView.findViewById<View>(R.id.cover).setVisible(false)
+            itemView.findViewById<AppCompatImageView>(ViewIds.to_image_error).visibility = View.GONE
+            itemView.findViewById<MaterialProgressBar>(ViewIds.to_progress_bar).visibility = View.GONE
+            itemView.findViewById<View>(ViewIds.cover).setVisible(false)
         } else if (data.success == NimMessage.Status.Sending) {
-            itemView.findViewById<AppCompatImageView>(R.id.to_image_error).visibility = View.GONE
-            itemView.findViewById<MaterialProgressBar>(R.id.to_progress_bar).visibility = View.VISIBLE
-            itemView.findViewById<View>(R.id.cover).setVisible(true)
+            itemView.findViewById<AppCompatImageView>(ViewIds.to_image_error).visibility = View.GONE
+            itemView.findViewById<MaterialProgressBar>(ViewIds.to_progress_bar).visibility = View.VISIBLE
+            itemView.findViewById<View>(ViewIds.cover).setVisible(true)
         } else if (data.success == NimMessage.Status.SendFail) {
-            itemView.findViewById<AppCompatImageView>(R.id.to_image_error).setImageDrawable(MyApp.appContext.getSvgDrawable(R.drawable.svg_im_send_error))
-            itemView.findViewById<AppCompatImageView>(R.id.to_image_error).visibility = View.VISIBLE
-            itemView.findViewById<MaterialProgressBar>(R.id.to_progress_bar).visibility = View.GONE
-            itemView.findViewById<View>(R.id.cover).setVisible(true)
+            itemView.findViewById<AppCompatImageView>(R.id.to_image_error).setImageDrawable(MyApp.instance.getSvgDrawable(R.drawable.svg_im_send_error))
+            itemView.findViewById<AppCompatImageView>(ViewIds.to_image_error).visibility = View.VISIBLE
+            itemView.findViewById<MaterialProgressBar>(ViewIds.to_progress_bar).visibility = View.GONE
+            itemView.findViewById<View>(ViewIds.cover).setVisible(true)
         }
 
         // Resending re-posts the message with its local path through EventBus. The dialog only
         // opens when the context is an AppCompatActivity.
-        itemView.findViewById<AppCompatImageView>(R.id.to_image_error).setOnClickListener {
+        itemView.findViewById<AppCompatImageView>(ViewIds.to_image_error).setOnClickListener {
             (itemView.context as? AppCompatActivity)?.supportFragmentManager?.let { fragmentManager ->
                 AskDialog.getAskDialog().apply {
                     setTitle(getString2(R.string.im_resend_message))
@@ -231,18 +232,18 @@ class ImImageViewHolder(view: View) : MoreViewHolder<ViewImageMessage>(view) {
         }
         // With no user attached, the badge and avatar are left unchanged from the previous bind.
         data.user?.let {
-            bindRoleBadge(it.role, itemView.findViewById(R.id.to_image_badge), 40, it.level, itemView.findViewById(R.id.levelIcon))
+            it.role.bindRoleBadge(itemView.findViewById(R.id.to_image_badge), 40, it.level, itemView.findViewById(R.id.levelIcon))
             GlideLoader.with(itemView.findViewById<AppCompatImageView>(R.id.to_image_head_image)).load(it.avatarUrl).placeholder(R.drawable.svg_select_user_head_img_default_img).transform(CircleTransformation()).into(itemView.findViewById<AppCompatImageView>(R.id.to_image_head_image))
         }
 
-        itemView.findViewById<AppCompatImageView>(R.id.to_image_head_image).setOnClickListener {
+        itemView.findViewById<AppCompatImageView>(ViewIds.to_image_head_image).setOnClickListener {
             // The profile only opens if the current user is still in the team. Otherwise a toast
             // explains why nothing happens. A null member result does nothing at all.
-            TeamSessionManager.fetchSelfMemberAsync(data.sessionId, object : ConversationChangeListener<TeamMemberInfo> {
+            TeamSessionManager.fetchSelfMemberAsync(data.sessionId, object : ConversationChangeListener {
                 override fun onConversationChanged(memberInfo: TeamMemberInfo?) {
                     memberInfo?.let {
                         if (it.isInTeam) {
-                            TeamSessionManager.fetchMemberAsync(data.sessionId, data.userId, object : ConversationChangeListener<TeamMemberInfo> {
+                            TeamSessionManager.fetchMemberAsync(data.sessionId, data.userId, object : ConversationChangeListener {
                                 override fun onConversationChanged(memberInfo: TeamMemberInfo?) {
                                     memberInfo?.let {
                                         (itemView.context as ImChatActivity).openUserProfile(it.userId)
@@ -251,7 +252,7 @@ class ImImageViewHolder(view: View) : MoreViewHolder<ViewImageMessage>(view) {
                             })
 
                         } else {
-                            ToastUtils.show(itemView.context, getString3(MyApp.appContext, R.string.im_not_in_team))
+                            ToastUtils.show(itemView.context, MyApp.instance.getString3(R.string.im_not_in_team))
                         }
                     }
                 }

@@ -1,5 +1,6 @@
 package com.renrorel.german.ui.im.holder
 
+import com.renrorel.german.R.id as ViewIds
 import android.content.Context
 import android.graphics.drawable.StateListDrawable
 import android.net.Uri
@@ -14,10 +15,10 @@ import androidx.lifecycle.ViewModelProviders
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
 import com.renrorel.german.extension.dp2px
-import com.renrorel.german.extension.getAppString
-import com.renrorel.german.extension.getContextString
-import com.renrorel.german.extension.getSvgDrawable
-import com.renrorel.german.extension.setVisible
+import com.renrorel.german.extension.string as getAppString
+import com.renrorel.german.extension.string as getContextString
+import com.renrorel.german.extension.svgDrawable as getSvgDrawable
+import com.renrorel.german.extension.isVisibility as setVisible
 import com.renrorel.german.im.ImConfig
 import com.renrorel.german.im.presentation.business.ConversationChangeListener
 import com.renrorel.german.im.presentation.business.TeamSessionManager
@@ -25,11 +26,11 @@ import com.renrorel.german.im.presentation.model.NimTeamExt
 import com.renrorel.german.im.presentation.model.TeamMemberInfo
 import com.renrorel.german.im.presentation.model.ViewImageMessage
 import com.renrorel.german.model.UserRole
-import com.renrorel.german.network.viewmodel.UserViewModel
+import com.renrorel.german.network.viewmodel.SpaceMemberViewModel as UserViewModel
 import com.renrorel.german.ui.im.ImChatActivity
 import com.renrorel.german.ui.im.ImChatViewModel
 import com.renrorel.german.utils.ToastUtils
-import com.renrorel.german.utils.bindRoleBadge
+import com.renrorel.german.utils.role as bindRoleBadge
 import com.renrorel.german.widget.EndImageTextView
 import com.renrorel.german.widget.InterceptView
 import com.renrorel.german.widget.glide.GlideLoader
@@ -62,9 +63,9 @@ class ImageMessageHolder(view: View) :
         }
         // The checked state shows the check icon, and the empty state set matches every other
         // state as the fallback. Order matters because the first matching state wins.
-        view.findViewById<AppCompatCheckBox>(R.id.from_image_checkbox).background = drawable
+        view.findViewById<AppCompatCheckBox>(ViewIds.from_image_checkbox).background = drawable
 
-        view.findViewById<AppCompatCheckBox>(R.id.from_image_checkbox).isEnabled =
+        view.findViewById<AppCompatCheckBox>(ViewIds.from_image_checkbox).isEnabled =
             true
 
     }
@@ -95,15 +96,15 @@ class ImageMessageHolder(view: View) :
                         chatViewModel.coterieState.value?.let { t ->
                             if (data.sessionType == NimTeamExt.TeamType.GROUP.get() && t.role != UserRole.member) {
                                 data.readcount = it
-                                itemView.findViewById<EmojiAppCompatTextView>(R.id.from_image_read_status).text =
+                                itemView.findViewById<EmojiAppCompatTextView>(ViewIds.from_image_read_status).text =
                                     itemView.context.getString(R.string.im_read_stat, data.readcount)
-                                itemView.findViewById<EmojiAppCompatTextView>(R.id.from_image_read_status).visibility =
+                                itemView.findViewById<EmojiAppCompatTextView>(ViewIds.from_image_read_status).visibility =
                                     View.VISIBLE
                             }
                         }
                     }
                     is Boolean ->
-                        itemView.findViewById<AppCompatCheckBox>(R.id.from_image_checkbox).isChecked =
+                        itemView.findViewById<AppCompatCheckBox>(ViewIds.from_image_checkbox).isChecked =
                             selectedMsgIds.contains(data.msgId)
 
 
@@ -111,33 +112,33 @@ class ImageMessageHolder(view: View) :
             }
             return
         } else {
-            itemView.findViewById<InterceptView>(R.id.from_image_check_click).setVisible(
+            itemView.findViewById<InterceptView>(ViewIds.from_image_check_click).setVisible(
                 data.checkBoxVisible
             )
-            itemView.findViewById<AppCompatCheckBox>(R.id.from_image_checkbox).setVisible(
+            itemView.findViewById<AppCompatCheckBox>(ViewIds.from_image_checkbox).setVisible(
                 data.checkBoxVisible
             )
-            itemView.findViewById<AppCompatCheckBox>(R.id.from_image_checkbox).isChecked =
+            itemView.findViewById<AppCompatCheckBox>(ViewIds.from_image_checkbox).isChecked =
                 selectedMsgIds.contains(data.msgId)
         }
-        itemView.findViewById<InterceptView>(R.id.from_image_check_click).setOnClickListener {
+        itemView.findViewById<InterceptView>(ViewIds.from_image_check_click).setOnClickListener {
             // pendingMessages size acts as the current selection count, with 50 as the limit.
             val maxSelect = chatViewModel.pendingMessages.size
 
             if (maxSelect >= 50) {
                 // At exactly the limit, tapping an already checked item is still allowed, so the
                 // user can deselect. Any other tap at or over the limit only shows the toast.
-                if (maxSelect == 50 && itemView.findViewById<AppCompatCheckBox>(R.id.from_image_checkbox).isChecked) {
+                if (maxSelect == 50 && itemView.findViewById<AppCompatCheckBox>(ViewIds.from_image_checkbox).isChecked) {
                     // The tap area is an InterceptView laid over the checkbox; clicking
                     // programmatically toggles the checkbox through its own handling.
-                    itemView.findViewById<AppCompatCheckBox>(R.id.from_image_checkbox).performClick()
+                    itemView.findViewById<AppCompatCheckBox>(ViewIds.from_image_checkbox).performClick()
                     chatViewModel.deleteMessage(data.msgId)
                     return@setOnClickListener
 
                 }
                 ToastUtils.show(getAppString(R.string.im_2_topic_image_checkbox_limit))
            } else {
-                itemView.findViewById<AppCompatCheckBox>(R.id.from_image_checkbox).performClick()
+                itemView.findViewById<AppCompatCheckBox>(ViewIds.from_image_checkbox).performClick()
                 chatViewModel.deleteMessage(data.msgId)
             }
 
@@ -199,38 +200,38 @@ class ImageMessageHolder(view: View) :
             w = maxWidth
             h = (maxWidth * ratio).toInt()
         }
-        itemView.findViewById<AppCompatImageView>(R.id.image).layoutParams.height = h
-        itemView.findViewById<AppCompatImageView>(R.id.image).layoutParams.width = w
+        itemView.findViewById<AppCompatImageView>(ViewIds.image).layoutParams.height = h
+        itemView.findViewById<AppCompatImageView>(ViewIds.image).layoutParams.width = w
         // Remembers which path this recycled view was last loaded with, for the comparison above.
         itemView.findViewById<AppCompatImageView>(R.id.image).setTag(R.id.im_image_url,uri.path)
-        GlideLoader.with(itemView.findViewById<AppCompatImageView>(R.id.image))
+        GlideLoader.with(itemView.findViewById<AppCompatImageView>(ViewIds.image))
             .load(uri)
             .transform(CenterCrop(), RoundTransformation(8f))
             .placeholder(R.drawable.feed_image_placeholder)
-            .into(itemView.findViewById<AppCompatImageView>(R.id.image))
-        itemView.findViewById<MaterialProgressBar>(R.id.from_progress_bar).visibility = View.GONE
+            .into(itemView.findViewById<AppCompatImageView>(ViewIds.image))
+        itemView.findViewById<MaterialProgressBar>(ViewIds.from_progress_bar).visibility = View.GONE
         }
-        // The bound message is stored on the image view for use by the b() and c() calls below.
-        itemView.findViewById<AppCompatImageView>(R.id.image).setTag(
+        // The bound message is stored on the image view for use by the addOnClickListener and
+        // addOnLongClickListener calls below.
+        itemView.findViewById<AppCompatImageView>(ViewIds.image).setTag(
             R.id.image,
             data
         )
         addOnClickListener(itemView.findViewById<AppCompatImageView>(R.id.image))
 
         data.user?.let { user ->
-            GlideLoader.with(itemView.findViewById<AppCompatImageView>(R.id.from_image_head_image))
+            GlideLoader.with(itemView.findViewById<AppCompatImageView>(ViewIds.from_image_head_image))
                 .load(user.avatarUrl)
                 .placeholder(R.drawable.svg_select_user_head_img_default_img)
                 .transform(CircleTransformation())
-                .into(itemView.findViewById<AppCompatImageView>(R.id.from_image_head_image))
-            bindRoleBadge(
-                user.role,
-                itemView.findViewById<AppCompatImageView>(R.id.from_image_badge),
+                .into(itemView.findViewById<AppCompatImageView>(ViewIds.from_image_head_image))
+            user.role.bindRoleBadge(
+                itemView.findViewById<AppCompatImageView>(ViewIds.from_image_badge),
                 40,
                 user.level,
-                itemView.findViewById<AppCompatImageView>(R.id.levelIcon)
+                itemView.findViewById<AppCompatImageView>(ViewIds.levelIcon)
             )
-            itemView.findViewById<EndImageTextView>(R.id.from_image_nickname).setContent(
+            itemView.findViewById<EndImageTextView>(ViewIds.from_image_nickname).setContent(
                 user.isVipVisible(),
                 SpannableStringBuilder(user.nickname),
                 dp2px(12f),
@@ -242,16 +243,16 @@ class ImageMessageHolder(view: View) :
         chatViewModel.coterieState.value?.let {
             if (data.sessionType == NimTeamExt.TeamType.GROUP.get() && it.role != UserRole.member) {
 
-                itemView.findViewById<EmojiAppCompatTextView>(R.id.from_image_read_status).text =
+                itemView.findViewById<EmojiAppCompatTextView>(ViewIds.from_image_read_status).text =
                     itemView.context.getString(R.string.im_read_stat, data.readcount)
-                itemView.findViewById<EmojiAppCompatTextView>(R.id.from_image_read_status).visibility =
+                itemView.findViewById<EmojiAppCompatTextView>(ViewIds.from_image_read_status).visibility =
                     View.VISIBLE
             } else {
-                itemView.findViewById<EmojiAppCompatTextView>(R.id.from_image_read_status).visibility =
+                itemView.findViewById<EmojiAppCompatTextView>(ViewIds.from_image_read_status).visibility =
                     View.INVISIBLE
             }
         }
-        itemView.findViewById<AppCompatImageView>(R.id.from_image_head_image)
+        itemView.findViewById<AppCompatImageView>(ViewIds.from_image_head_image)
             .setOnClickListener {
                 // The tap checks the current user's own membership first; only members in the team
                 // go on to look up the tapped sender and open that profile.
@@ -276,7 +277,7 @@ class ImageMessageHolder(view: View) :
                                     )
                                 } else {
                                     ToastUtils.showToast(itemView.context,
-                                        getContextString(MyApp.getInstance(), R.string.im_not_in_team)
+                                        MyApp.instance.getContextString(R.string.im_not_in_team)
                                     )
                                 }
                             }
@@ -287,7 +288,7 @@ class ImageMessageHolder(view: View) :
 
         //群聊，长按用户图片
         if (data.sessionType == NimTeamExt.TeamType.GROUP.get()) {
-            itemView.findViewById<AppCompatImageView>(R.id.from_image_head_image)
+            itemView.findViewById<AppCompatImageView>(ViewIds.from_image_head_image)
                 .setOnLongClickListener {
                     userViewModel.findUser(data.identifier, data.userId)
                     true
@@ -296,9 +297,9 @@ class ImageMessageHolder(view: View) :
 
         // One-to-one chats hide the sender nickname since there is only one other party.
         if (data.sessionType == NimTeamExt.TeamType.C2C.get()) {
-            itemView.findViewById<EndImageTextView>(R.id.from_image_nickname).visibility =View.GONE
+            itemView.findViewById<EndImageTextView>(ViewIds.from_image_nickname).visibility =View.GONE
         }else{
-            itemView.findViewById<EndImageTextView>(R.id.from_image_nickname).visibility =View.VISIBLE
+            itemView.findViewById<EndImageTextView>(ViewIds.from_image_nickname).visibility =View.VISIBLE
         }
 
         addOnLongClickListener(itemView.findViewById<AppCompatImageView>(R.id.image))

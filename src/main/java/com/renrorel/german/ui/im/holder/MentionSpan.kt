@@ -5,8 +5,8 @@ import android.text.style.ClickableSpan
 import android.view.View
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
-import com.renrorel.german.extension.getColor2
-import com.renrorel.german.extension.getString3
+import com.renrorel.german.extension.color as getColor2
+import com.renrorel.german.extension.string as getString3
 import com.renrorel.german.im.presentation.business.ConversationChangeListener
 import com.renrorel.german.im.presentation.business.TeamSessionManager
 import com.renrorel.german.im.presentation.model.TeamMemberInfo
@@ -34,7 +34,7 @@ class MentionSpan(
     /**
      * An explicit color wins; otherwise `from` picks between two fixed resource colors.
      */
-    private val color: Int = if (from) { color?: getColor2(MyApp.getInstance(), R.color.color_00C48E) } else { color?: getColor2(MyApp.getInstance(), R.color.color_297A61) }
+    private val color: Int = if (from) { color?: MyApp.instance.getColor2(R.color.color_00C48E) } else { color?: MyApp.instance.getColor2(R.color.color_297A61) }
 
 
     fun getUserId(): String {
@@ -45,14 +45,14 @@ class MentionSpan(
         val activity = activityRef.get() ?: return
         // Membership is checked asynchronously at click time, so a member who has left gets a
         // toast instead.
-        TeamSessionManager.fetchSelfMemberAsync(sessionId, object : ConversationChangeListener<TeamMemberInfo> {
+        TeamSessionManager.fetchSelfMemberAsync(sessionId, object : ConversationChangeListener {
             override fun onConversationChanged(data: TeamMemberInfo?) {
                 // Unknown member info means the click is dropped silently.
                 data ?:return
                 if (data.isInTeam) {
                     activity.sendMessage(userId)
                 } else {
-                    ToastUtils.showContextToast(activity, getString3(MyApp.getInstance(), R.string.im_not_in_team))
+                    ToastUtils.showContextToast(activity, MyApp.instance.getString3(R.string.im_not_in_team))
                 }
             }
         })

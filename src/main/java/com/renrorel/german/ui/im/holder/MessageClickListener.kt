@@ -5,10 +5,10 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.ViewModelProvider
 import com.renrorel.german.R
-import com.renrorel.german.extension.getString2
+import com.renrorel.german.extension.string as getString2
 import com.renrorel.german.im.presentation.model.ViewCustomMessage
-import com.renrorel.german.network.applyNetSchedulers
-import com.renrorel.german.network.bindToActivityLifecycle
+import com.renrorel.german.network.netWorkSchedulers as applyNetSchedulers
+import com.renrorel.german.network.autoDispose as bindToActivityLifecycle
 import com.renrorel.german.network.handleResponse
 import com.renrorel.german.network.req.IMApi
 import com.renrorel.german.ui.home.coterie.feed.viewmodel.CoterieDetailViewModel
@@ -29,7 +29,7 @@ class MessageClickListener(
         val context = viewHolder.itemView.context
         when {
             message.sharedPublicGroupChat != null -> {
-                logErrorDefaultTag("tid = ${message.id} data.sharedChat?.tid = ${message.sharedPublicGroupChat?.tid}")
+                "tid = ${message.id} data.sharedChat?.tid = ${message.sharedPublicGroupChat?.tid}".logErrorDefaultTag()
                 // A shared chat whose tid equals this message's id is taken as one the user is
                 // already in, so only a toast shows and no request is sent.
                 if (message.id == message.sharedPublicGroupChat?.tid) {

@@ -3,7 +3,7 @@ package com.renrorel.german.ui.im.holder
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import com.renrorel.german.R
-import com.renrorel.german.extension.getString2
+import com.renrorel.german.extension.string as getString2
 import com.renrorel.german.im.presentation.dispatch.TextTypeParams
 import com.renrorel.german.im.presentation.model.ViewCustomMessage
 import com.renrorel.german.widget.dialog.AskDialog

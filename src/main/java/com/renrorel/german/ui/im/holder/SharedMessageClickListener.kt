@@ -6,10 +6,10 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.ViewModelProvider
 import com.renrorel.german.R
-import com.renrorel.german.extension.getString2
+import com.renrorel.german.extension.string as getString2
 import com.renrorel.german.im.presentation.model.ViewCustomMessage
-import com.renrorel.german.network.applyNetSchedulers
-import com.renrorel.german.network.bindToActivityLifecycle
+import com.renrorel.german.network.netWorkSchedulers as applyNetSchedulers
+import com.renrorel.german.network.autoDispose as bindToActivityLifecycle
 import com.renrorel.german.network.handleResponse
 import com.renrorel.german.network.req.ImRepository
 import com.renrorel.german.ui.home.coterie.feed.viewmodel.CoterieDetailViewModel
@@ -39,7 +39,7 @@ class SharedMessageClickListener(
 
         // 邀请加入群聊卡片
         message.sharedPublicGroupChat?.let { sharedChat ->
-            logErrorDefaultTag("conversation.id = ${message.id} data.sharedChat?.tid = ${sharedChat.tid}")
+            "conversation.id = ${message.id} data.sharedChat?.tid = ${sharedChat.tid}".logErrorDefaultTag()
             // A group-chat card whose chat id equals this conversation's id points at the chat
             // already open, so only a toast is shown.
             if (message.id == sharedChat.tid) {

@@ -1,5 +1,6 @@
 package com.renrorel.german.ui.im.holder
 
+import com.renrorel.german.R as ViewIds
 import android.text.Spannable
 import android.text.SpannableStringBuilder
 import android.text.method.LinkMovementMethod
@@ -9,9 +10,9 @@ import androidx.appcompat.widget.AppCompatTextView
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
-import com.renrorel.german.extension.fillPlaceholder
-import com.renrorel.german.extension.getString3
-import com.renrorel.german.extension.setVisible
+import com.renrorel.german.extension.appendIdentifier as fillPlaceholder
+import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.isVisibility as setVisible
 import com.renrorel.german.im.presentation.model.NimTeamExt
 import com.renrorel.german.im.presentation.model.TeamMemberInfo
 import com.renrorel.german.im.presentation.model.ViewCustomMessage
@@ -40,16 +41,16 @@ class SystemMessageHolder(view: View) : MoreViewHolder<ViewCustomMessage>(view) 
     private var identifier: String = ""  //当前圈子的id
 
     override fun bindData(data: ViewCustomMessage, payloads: List<Any>) {
-        val container: InterceptView = itemView.findViewById(R.id.system_message_click)
+        val container: InterceptView = itemView.findViewById(ViewIds.id.system_message_click)
 
         // The click interceptor's visibility follows checkBoxVisible, so it is reapplied on every
         // bind.
-        setVisible(container, data.checkBoxVisible)
+        container.setVisible(data.checkBoxVisible)
 
         // Spans in the text react to taps only with LinkMovementMethod. The check avoids resetting
         // it on each rebind.
-        if((itemView.findViewById<AppCompatTextView>(R.id.system_message)).movementMethod !is LinkMovementMethod) {
-            (itemView.findViewById<AppCompatTextView>(R.id.system_message)).movementMethod = LinkMovementMethod.getInstance()
+        if((itemView.findViewById<AppCompatTextView>(ViewIds.id.system_message)).movementMethod !is LinkMovementMethod) {
+            (itemView.findViewById<AppCompatTextView>(ViewIds.id.system_message)).movementMethod = LinkMovementMethod.getInstance()
         }
 
         // Null when the circle is not cached or has no theme color, and the spans then use their
@@ -74,8 +75,8 @@ class SystemMessageHolder(view: View) : MoreViewHolder<ViewCustomMessage>(view) 
                 // The string resource is expected to hold one format slot for the space name.
                 val content = String.format(string, data.spaceName)
                 builder.append(content)
-                (itemView.findViewById<AppCompatTextView>(R.id.system_message)).text = builder
-                (itemView.findViewById<RelativeLayout>(R.id.system_message_container)).visibility = View.VISIBLE
+                (itemView.findViewById<AppCompatTextView>(ViewIds.id.system_message)).text = builder
+                (itemView.findViewById<RelativeLayout>(ViewIds.id.system_message_container)).visibility = View.VISIBLE
             }
         }
         //踢人
@@ -87,7 +88,7 @@ class SystemMessageHolder(view: View) : MoreViewHolder<ViewCustomMessage>(view) 
             if (data.sessionType == NimTeamExt.TeamType.GROUP.get()) {
                 // The span starts after the "you" prefix and wraps the name with a space on each
                 // side.
-                builder.append(getString3(MyApp.instance, R.string.im_you))
+                builder.append(MyApp.instance.getString3(R.string.im_you))
                 val mentionSpan = MentionSpan(data.sessionId, data.id, itemView.context as ImChatActivity, color = color)
                 val start = builder.length
                 builder.append(" " + data.nickName + " ")
@@ -97,51 +98,51 @@ class SystemMessageHolder(view: View) : MoreViewHolder<ViewCustomMessage>(view) 
                 builder.append(content)
             }
 
-            (itemView.findViewById<AppCompatTextView>(R.id.system_message)).text = builder
-            (itemView.findViewById<RelativeLayout>(R.id.system_message_container)).visibility = View.VISIBLE
+            (itemView.findViewById<AppCompatTextView>(ViewIds.id.system_message)).text = builder
+            (itemView.findViewById<RelativeLayout>(ViewIds.id.system_message_container)).visibility = View.VISIBLE
         }
         //时间标记
         else if (data.type == ViewNotificationType.TimeTag) {
-            (itemView.findViewById<AppCompatTextView>(R.id.system_message)).text = data.time
-            (itemView.findViewById<RelativeLayout>(R.id.system_message_container)).visibility = View.VISIBLE
+            (itemView.findViewById<AppCompatTextView>(ViewIds.id.system_message)).text = data.time
+            (itemView.findViewById<RelativeLayout>(ViewIds.id.system_message_container)).visibility = View.VISIBLE
         }
         //关闭圈子聊天
         else if (data.type == ViewNotificationType.MuteTeam) {
 
             var builder = SpannableStringBuilder()
             // The placeholder is filled with the circle identifier, not with spaceName.
-            builder.append(fillPlaceholder(getString3(MyApp.instance, R.string.im_close_chat), data.identifier))
+            builder.append(fillPlaceholder(MyApp.instance.getString3(R.string.im_close_chat), data.identifier))
 
-            (itemView.findViewById<AppCompatTextView>(R.id.system_message)).text = builder
-            (itemView.findViewById<RelativeLayout>(R.id.system_message_container)).visibility = View.VISIBLE
+            (itemView.findViewById<AppCompatTextView>(ViewIds.id.system_message)).text = builder
+            (itemView.findViewById<RelativeLayout>(ViewIds.id.system_message_container)).visibility = View.VISIBLE
         }
         //打开圈子聊天
         else if (data.type == ViewNotificationType.UnMuteTeam) {
             val builder = SpannableStringBuilder()
 
-            builder.append(fillPlaceholder(getString3(MyApp.instance, R.string.im_open_chat), data.identifier))
+            builder.append(fillPlaceholder(MyApp.instance.getString3(R.string.im_open_chat), data.identifier))
 
-            (itemView.findViewById<AppCompatTextView>(R.id.system_message)).text = builder
-            (itemView.findViewById<RelativeLayout>(R.id.system_message_container)).visibility = View.VISIBLE
+            (itemView.findViewById<AppCompatTextView>(ViewIds.id.system_message)).text = builder
+            (itemView.findViewById<RelativeLayout>(ViewIds.id.system_message_container)).visibility = View.VISIBLE
         }
         //禁言
         else if (data.type == ViewNotificationType.Shutup) {
 
-            (itemView.findViewById<AppCompatTextView>(R.id.system_message)).text = data.customNotice
-            (itemView.findViewById<RelativeLayout>(R.id.system_message_container)).visibility = View.VISIBLE
+            (itemView.findViewById<AppCompatTextView>(ViewIds.id.system_message)).text = data.customNotice
+            (itemView.findViewById<RelativeLayout>(ViewIds.id.system_message_container)).visibility = View.VISIBLE
         }
         //非圈子成员
         else if (data.type == ViewNotificationType.NotMember) {
 
-            (itemView.findViewById<AppCompatTextView>(R.id.system_message)).text = data.customNotice
-            (itemView.findViewById<RelativeLayout>(R.id.system_message_container)).visibility = View.VISIBLE
+            (itemView.findViewById<AppCompatTextView>(ViewIds.id.system_message)).text = data.customNotice
+            (itemView.findViewById<RelativeLayout>(ViewIds.id.system_message_container)).visibility = View.VISIBLE
         } else if (data.type == ViewNotificationType.RecallMessage) {
             // Recall text depends on selfUser, which may be null, and the host must again be
             // ImChatActivity.
             logDebug("xiaoming", "binddata")
-            (itemView.findViewById<AppCompatTextView>(R.id.system_message)).text = ImageUrlUtils.buildRecallText(data, selfUser,
+            (itemView.findViewById<AppCompatTextView>(ViewIds.id.system_message)).text = ImageUrlUtils.buildRecallText(data, selfUser,
                     itemView.context as ImChatActivity)
-            (itemView.findViewById<RelativeLayout>(R.id.system_message_container)).visibility = View.VISIBLE
+            (itemView.findViewById<RelativeLayout>(ViewIds.id.system_message_container)).visibility = View.VISIBLE
 
         }
     }

@@ -1,5 +1,6 @@
 package com.renrorel.german.ui.im.holder
 
+import com.renrorel.german.R as ViewIds
 import android.content.Context
 import android.graphics.PorterDuff
 import android.graphics.PorterDuffColorFilter
@@ -20,10 +21,10 @@ import com.google.gson.Gson
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
-import com.renrorel.german.extension.getString2
-import com.renrorel.german.extension.getString3
-import com.renrorel.german.extension.getSvgDrawable
-import com.renrorel.german.extension.setVisible
+import com.renrorel.german.extension.string as getString2
+import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.svgDrawable as getSvgDrawable
+import com.renrorel.german.extension.isVisibility as setVisible
 import com.renrorel.german.im.ImConfig
 import com.renrorel.german.im.presentation.business.ConversationChangeListener
 import com.renrorel.german.im.presentation.business.TeamSessionManager
@@ -35,7 +36,7 @@ import com.renrorel.german.im.presentation.model.ViewTextMessage
 import com.renrorel.german.ui.im.ImChatActivity
 import com.renrorel.german.ui.im.ImChatViewModel
 import com.renrorel.german.utils.ToastUtils
-import com.renrorel.german.utils.bindRoleBadge
+import com.renrorel.german.utils.role as bindRoleBadge
 import com.renrorel.german.widget.ImPopupWindow
 import com.renrorel.german.widget.InterceptView
 import com.renrorel.german.widget.dialog.AskDialog
@@ -74,7 +75,7 @@ class TextMessageHolder(view: View) : MoreViewHolder<ViewTextMessage>(view) {
     override fun bindData(data: ViewTextMessage, payloads: List<Any>) {
 
 
-        (a(R.id.to_message) as AppCompatTextView).run {
+        (a(ViewIds.id.to_message) as AppCompatTextView).run {
             // Only swap in the link movement method when it isn't already set, so a rebind doesn't
             // replace it on a recycled view. Without it, clickable spans would not react to taps.
             if (movementMethod !is LinkMovementMethod) {
@@ -97,14 +98,14 @@ class TextMessageHolder(view: View) : MoreViewHolder<ViewTextMessage>(view) {
                         if (data.success == NimMessage.Status.SendSucc) {
                             if (data.sessionType == NimTeamExt.TeamType.GROUP.get()) {
                                 data.readcount = x
-                                (a(R.id.to_message_read_status) as EmojiAppCompatTextView).text =
+                                (a(ViewIds.id.to_message_read_status) as EmojiAppCompatTextView).text =
                                     itemView.context.getString(R.string.im_read_stat, data.readcount)
-                                (a(R.id.to_message_read_status) as EmojiAppCompatTextView).visibility = View.VISIBLE
+                                (a(ViewIds.id.to_message_read_status) as EmojiAppCompatTextView).visibility = View.VISIBLE
                             }
                         }
                     }
                     is Boolean -> {
-                        (a(R.id.to_message_checkbox) as AppCompatCheckBox).isChecked = checkedMsgIds().contains(data.msgId)
+                        (a(ViewIds.id.to_message_checkbox) as AppCompatCheckBox).isChecked = checkedMsgIds().contains(data.msgId)
                     }
                 }
             }
@@ -115,18 +116,18 @@ class TextMessageHolder(view: View) : MoreViewHolder<ViewTextMessage>(view) {
             // mutate() gives this bubble its own drawable state. Without it the tint could carry
             // over to every bubble that shares the same background resource.
             response?.space?.theme_color?.let {
-                (a(R.id.to_message_container) as FrameLayout).background.mutate().colorFilter =
+                (a(ViewIds.id.to_message_container) as FrameLayout).background.mutate().colorFilter =
                     PorterDuffColorFilter(it.punchColor(), PorterDuff.Mode.SRC_IN)
             }
 
 
             // The click overlay and the checkbox are shown or hidden together, following
             // data.checkBoxVisible.
-            setVisible(a(R.id.to_message_check_click) as InterceptView, data.checkBoxVisible)
-            setVisible(a(R.id.to_message_checkbox) as AppCompatCheckBox, data.checkBoxVisible)
-            (a(R.id.to_message_checkbox) as AppCompatCheckBox).isChecked = checkedMsgIds().contains(data.msgId)
-            (a(R.id.to_message_check_click) as InterceptView).setOnClickListener {
-                (a(R.id.to_message_checkbox) as AppCompatCheckBox).performClick()
+            (a(R.id.to_message_check_click) as InterceptView).setVisible(data.checkBoxVisible)
+            (a(R.id.to_message_checkbox) as AppCompatCheckBox).setVisible(data.checkBoxVisible)
+            (a(ViewIds.id.to_message_checkbox) as AppCompatCheckBox).isChecked = checkedMsgIds().contains(data.msgId)
+            (a(ViewIds.id.to_message_check_click) as InterceptView).setOnClickListener {
+                (a(ViewIds.id.to_message_checkbox) as AppCompatCheckBox).performClick()
                 // A tap on the overlay toggles the checkbox and then passes this msgId to
                 // deleteMessage.
                 viewModel.deleteMessage(data.msgId)
@@ -134,16 +135,16 @@ class TextMessageHolder(view: View) : MoreViewHolder<ViewTextMessage>(view) {
 
             if (data.success == NimMessage.Status.SendSucc) {
                 if (data.sessionType == NimTeamExt.TeamType.GROUP.get()) {
-                    (a(R.id.to_message_read_status) as EmojiAppCompatTextView).text =
+                    (a(ViewIds.id.to_message_read_status) as EmojiAppCompatTextView).text =
                             itemView.context.getString(R.string.im_read_stat, data.readcount)
-                    (a(R.id.to_message_read_status) as EmojiAppCompatTextView).visibility = View.VISIBLE
+                    (a(ViewIds.id.to_message_read_status) as EmojiAppCompatTextView).visibility = View.VISIBLE
                 } else {
-                    (a(R.id.to_message_read_status) as EmojiAppCompatTextView).run {
+                    (a(ViewIds.id.to_message_read_status) as EmojiAppCompatTextView).run {
                         visibility = View.INVISIBLE
                     }
                 }
             } else {
-                (a(R.id.to_message_read_status) as EmojiAppCompatTextView).run {
+                (a(ViewIds.id.to_message_read_status) as EmojiAppCompatTextView).run {
                     visibility = View.INVISIBLE
                 }
             }
@@ -210,56 +211,56 @@ class TextMessageHolder(view: View) : MoreViewHolder<ViewTextMessage>(view) {
                 }
             }
 
-            (a(R.id.to_message) as AppCompatTextView).run {
+            (a(ViewIds.id.to_message) as AppCompatTextView).run {
                 text = spanStr
             }
 
-            (a(R.id.to_message_container) as FrameLayout).run {
+            (a(ViewIds.id.to_message_container) as FrameLayout).run {
                 // Both views carry the message as their tag, and both are passed to c(this).
                 // Handlers that read the tag get the current item even after the view is recycled.
                 tag = data
             }
-            (a(R.id.to_message) as AppCompatTextView).run {
+            (a(ViewIds.id.to_message) as AppCompatTextView).run {
                 tag = data
             }
-            (a(R.id.to_message_container) as FrameLayout).run {
+            (a(ViewIds.id.to_message_container) as FrameLayout).run {
                 addOnLongClickListener(this)
             }
-            (a(R.id.to_message) as AppCompatTextView).run {
+            (a(ViewIds.id.to_message) as AppCompatTextView).run {
                 addOnLongClickListener(this)
             }
 
             // The slider shows only on the item at adapter position 0.
             if (layoutPosition == 0) {
-                a(R.id.to_message_slider)!!.visibility = View.VISIBLE
+                a(ViewIds.id.to_message_slider)!!.visibility = View.VISIBLE
             } else {
-                a(R.id.to_message_slider)!!.visibility = View.GONE
+                a(ViewIds.id.to_message_slider)!!.visibility = View.GONE
             }
 
             // Statuses other than these three leave the error icon, progress bar and recall button
             // as they were from the last binding.
             if (data.success == NimMessage.Status.SendSucc) {
-                (a(R.id.to_message_error) as AppCompatImageView).run { visibility = View.GONE }
-                (a(R.id.to_message_progress_bar) as MaterialProgressBar).run { visibility = View.GONE }
+                (a(ViewIds.id.to_message_error) as AppCompatImageView).run { visibility = View.GONE }
+                (a(ViewIds.id.to_message_progress_bar) as MaterialProgressBar).run { visibility = View.GONE }
                 // The popup is created lazily the first time it is used. A successful send enables
                 // recall there, and a failed one disables it.
                 pop.showReCallButton()
             } else if (data.success == NimMessage.Status.Sending) {
-                (a(R.id.to_message_error) as AppCompatImageView).run { visibility = View.GONE }
-                (a(R.id.to_message_progress_bar) as MaterialProgressBar).run { visibility = View.VISIBLE }
+                (a(ViewIds.id.to_message_error) as AppCompatImageView).run { visibility = View.GONE }
+                (a(ViewIds.id.to_message_progress_bar) as MaterialProgressBar).run { visibility = View.VISIBLE }
             } else if (data.success == NimMessage.Status.SendFail) {
-                (a(R.id.to_message_error) as AppCompatImageView).setImageDrawable(getSvgDrawable(MyApp.appContext(), R.drawable.svg_im_send_error))
-                (a(R.id.to_message_error) as AppCompatImageView).run { visibility = View.VISIBLE }
-                (a(R.id.to_message_progress_bar) as MaterialProgressBar).run { visibility = View.GONE }
+                (a(R.id.to_message_error) as AppCompatImageView).setImageDrawable(MyApp.instance.getSvgDrawable(R.drawable.svg_im_send_error))
+                (a(ViewIds.id.to_message_error) as AppCompatImageView).run { visibility = View.VISIBLE }
+                (a(ViewIds.id.to_message_progress_bar) as MaterialProgressBar).run { visibility = View.GONE }
                 pop.hideReCallButton()
             }
 
-            (a(R.id.to_message_error) as AppCompatImageView).setOnClickListener(ResendClickListener(data))
+            (a(ViewIds.id.to_message_error) as AppCompatImageView).setOnClickListener(ResendClickListener(data))
 
             // If user is null, the avatar and badge are not reset, so they keep what the recycled
             // view showed before.
             data.user?.let {
-                (a(R.id.to_message_head_image) as AppCompatImageView).run {
+                (a(ViewIds.id.to_message_head_image) as AppCompatImageView).run {
                     GlideLoader.with(this)
                         .load(it.avatarUrl)
                         .placeholder(R.drawable.svg_select_user_head_img_default_img)
@@ -269,16 +270,15 @@ class TextMessageHolder(view: View) : MoreViewHolder<ViewTextMessage>(view) {
 
                 val role = it.role
                 // 40 is passed straight to bindRoleBadge, and the level icon may be null.
-                bindRoleBadge(
-                    role,
-                    a(R.id.to_message_badge) as AppCompatImageView,
+                role.bindRoleBadge(
+                    a(ViewIds.id.to_message_badge) as AppCompatImageView,
                     40,
                     it.level,
-                    a(R.id.levelIcon) as AppCompatImageView?
+                    a(ViewIds.id.levelIcon) as AppCompatImageView?
                 )
             }
 
-            (a(R.id.to_message_head_image) as AppCompatImageView).setOnClickListener(object : View.OnClickListener {
+            (a(ViewIds.id.to_message_head_image) as AppCompatImageView).setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View) {
                     // The sender's profile opens only after two lookups. First this user's own
                     // membership is checked; if they are not in the team they see a toast. Only
@@ -299,7 +299,7 @@ class TextMessageHolder(view: View) : MoreViewHolder<ViewTextMessage>(view) {
 
                                         })
                                     } else {
-                                        ToastUtils.show(itemView.context, MyApp.appContext().getString3(R.string.im_not_in_team))
+                                        ToastUtils.show(itemView.context, MyApp.instance.getString3(R.string.im_not_in_team))
                                     }
                                 }
                             }
@@ -343,18 +343,16 @@ class TextMessageHolder(view: View) : MoreViewHolder<ViewTextMessage>(view) {
         checkedState[0] = android.R.attr.state_checked
         drawable.addState(
             checkedState,
-            getSvgDrawable(
-                ctx, R.drawable.ic_svg_photo_source_check
+            ctx.getSvgDrawable(R.drawable.ic_svg_photo_source_check
             )
         )
         // A zero-length state set acts as the fallback for every state that isn't checked.
         val uncheckState = IntArray(0)
         drawable.addState(
-            uncheckState, getSvgDrawable(
-                ctx, R.drawable.svg_im_2_topic_unchecked
+            uncheckState, ctx.getSvgDrawable(R.drawable.svg_im_2_topic_unchecked
             )
         )
-        (a(R.id.to_message_checkbox) as AppCompatCheckBox).background = drawable
-        (a(R.id.to_message_checkbox) as AppCompatCheckBox).isEnabled = true
+        (a(ViewIds.id.to_message_checkbox) as AppCompatCheckBox).background = drawable
+        (a(ViewIds.id.to_message_checkbox) as AppCompatCheckBox).isEnabled = true
     }
 }

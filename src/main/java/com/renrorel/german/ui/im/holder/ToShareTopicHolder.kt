@@ -16,11 +16,11 @@ import com.renrorel.german.MyApp
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.extension.dp2pxFloat
-import com.renrorel.german.extension.getColor2
+import com.renrorel.german.extension.color as getColor2
 import com.renrorel.german.extension.getFileIconRes
-import com.renrorel.german.extension.getString2
-import com.renrorel.german.extension.getString3
-import com.renrorel.german.extension.getSvgDrawable
+import com.renrorel.german.extension.string as getString2
+import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.svgDrawable as getSvgDrawable
 import com.renrorel.german.extension.visible
 import com.renrorel.german.im.presentation.business.ConversationChangeListener
 import com.renrorel.german.im.presentation.business.TeamSessionManager
@@ -31,15 +31,15 @@ import com.renrorel.german.im.presentation.model.NimTeamExt
 import com.renrorel.german.im.presentation.model.TeamMemberInfo
 import com.renrorel.german.im.presentation.model.ViewCustomMessage
 import com.renrorel.german.model.TopicType
-import com.renrorel.german.network.viewmodel.UserViewModel
+import com.renrorel.german.network.viewmodel.SpaceMemberViewModel as UserViewModel
 import com.renrorel.german.ui.home.coterie.feed.viewmodel.CoterieViewModel
 import com.renrorel.german.ui.im.ImChatActivity
 import com.renrorel.german.ui.im.ImChatViewModel
 import com.renrorel.german.utils.ToastUtils
-import com.renrorel.german.utils.bindRoleBadge
+import com.renrorel.german.utils.role as bindRoleBadge
 import com.renrorel.german.utils.logErrorDefaultTag
 import com.renrorel.german.widget.ImPopupWindow
-import com.renrorel.german.widget.glide.GlideApp
+import com.bumptech.glide.Glide as GlideApp
 import com.werb.library.annotation.MoreInject
 import com.werb.library.MoreViewHolder
 
@@ -72,11 +72,11 @@ class ToShareTopicHolder(containerView: View) :
         val stl = StateListDrawable()
         stl.addState(
             intArrayOf(android.R.attr.state_checked),
-            getSvgDrawable(context, R.drawable.ic_svg_photo_source_check)
+            context.getSvgDrawable(R.drawable.ic_svg_photo_source_check)
         )
         stl.addState(
             intArrayOf(),
-            getSvgDrawable(context, R.drawable.svg_im_2_topic_unenable_unchecked)
+            context.getSvgDrawable(R.drawable.svg_im_2_topic_unenable_unchecked)
         )
 
         // The checkbox starts disabled and unchecked. Binding only changes whether it is visible,
@@ -165,7 +165,7 @@ class ToShareTopicHolder(containerView: View) :
             )
         )
 
-        logErrorDefaultTag("ToShareTopicHolder")
+        "ToShareTopicHolder".logErrorDefaultTag()
         data.user?.let { user ->
             //总之头像 或身份标识 都在这里处理
             GlideApp.with(itemView.to_topic_head_image)
@@ -174,7 +174,7 @@ class ToShareTopicHolder(containerView: View) :
                 .transform(CircleTransformation())
                 .into(itemView.to_topic_head_image)
             val utRole = user.role
-            bindRoleBadge(utRole, itemView.to_topic_badge, 40, user.level, itemView.levelIcon)
+            utRole.bindRoleBadge(itemView.to_topic_badge, 40, user.level, itemView.levelIcon)
         }
 
         // There are two async lookups in order. The first checks whether the current user is in
@@ -201,7 +201,7 @@ class ToShareTopicHolder(containerView: View) :
                             } else {
                                 ToastUtils.show(
                                     itemView.context,
-                                    MyApp.appContext().getString3(R.string.im_not_in_team)
+                                    MyApp.instance.getString3(R.string.im_not_in_team)
                                 )
                             }
                         }
@@ -220,8 +220,7 @@ class ToShareTopicHolder(containerView: View) :
             itemView.message_progress_bar.visibility = View.VISIBLE
         } else if (data.success == NimMessage.Status.SendFail) {
             itemView.message_error.setImageDrawable(
-                getSvgDrawable(
-                    MyApp.appContext(),
+                MyApp.instance.getSvgDrawable(
                     R.drawable.svg_im_send_error
                 )
             )
@@ -247,7 +246,7 @@ class ToShareTopicHolder(containerView: View) :
         }
 
 
-        logErrorDefaultTag("data.vipCard = ${data.vipCard}")
+        "data.vipCard = ${data.vipCard}".logErrorDefaultTag()
 
 
         // The vip card sets the space-info text but then hides it, so only the header and title
@@ -265,7 +264,7 @@ class ToShareTopicHolder(containerView: View) :
                 itemView.shareUserEnd.text = getString2(R.string.vip)
                 itemView.shareTopic.text = getString2(R.string.member_enjoy_rights)
                 itemView.shareSpaceInfo.text =
-                    String.format(MyApp.appContext().getString3(R.string.s_from_space), it.name)
+                    String.format(MyApp.instance.getString3(R.string.s_from_space), it.name)
                 itemView.shareSpaceInfo.visible = false
                 itemView.shareAttLayout.visible = false
 
@@ -279,13 +278,13 @@ class ToShareTopicHolder(containerView: View) :
         // The vote, live, course, goods and sharedTopic blocks run in this order and write the
         // same views. If more than one is present, the later block's settings win.
         data.vote?.let { vote ->
-            logErrorDefaultTag("data.vote? = $vote")
+            "data.vote? = $vote".logErrorDefaultTag()
             itemView.shareHeader.visible = false
             itemView.shareUserIcon.visible = false
             itemView.shareSpaceInfo.visible = false
             itemView.shareAttLayout.visible = false
             itemView.shareTopic.setTextColor(
-                getColor2(MyApp.appContext(), R.color.colorContentText)
+                MyApp.instance.getColor2(R.color.colorContentText)
             )
             // The topic line is hidden when the vote has no message, so no empty line is left
             // above the vote view.
@@ -298,7 +297,7 @@ class ToShareTopicHolder(containerView: View) :
 
         itemView.flLiveImage?.visible = false
         data.live?.let { live ->
-            logErrorDefaultTag("data.live? = $live")
+            "data.live? = $live".logErrorDefaultTag()
             itemView.flLiveImage.visible = true
             itemView.shareHeader.visible = true
             itemView.shareUserIcon.visible = true
@@ -322,7 +321,7 @@ class ToShareTopicHolder(containerView: View) :
             itemView.shareSpaceInfo.visible = false
             itemView.shareAttLayout.visible = false
             itemView.shareTopic.setTextColor(
-                getColor2(MyApp.appContext(), R.color.colorContentText)
+                MyApp.instance.getColor2(R.color.colorContentText)
             )
             itemView.shareTopic.text = live.title
             itemView.shareUserEnd.text = getString2(R.string.sLiveShare)
@@ -331,7 +330,7 @@ class ToShareTopicHolder(containerView: View) :
 
         // 课程逻辑
         data.course?.let { course ->
-            logErrorDefaultTag("data.course? = $course")
+            "data.course? = $course".logErrorDefaultTag()
             // A course reuses the live image frame and the live share label. Only the text colour
             // differs.
             itemView.flLiveImage.visible = true
@@ -357,7 +356,7 @@ class ToShareTopicHolder(containerView: View) :
             itemView.shareSpaceInfo.visible = false
             itemView.shareAttLayout.visible = false
             itemView.shareTopic.setTextColor(
-                getColor2(MyApp.appContext(), R.color.colorTitleTextLevel1)
+                MyApp.instance.getColor2(R.color.colorTitleTextLevel1)
             )
             itemView.shareTopic.text = course.title
             itemView.shareUserEnd.text = getString2(R.string.sLiveShare)
@@ -370,7 +369,7 @@ class ToShareTopicHolder(containerView: View) :
         itemView.shareTopic?.visible = true
         itemView.shareUserEnd?.visible = true
         data.goods?.let { goods ->
-            logErrorDefaultTag("data.live? = $goods")
+            "data.live? = $goods".logErrorDefaultTag()
             itemView.llGoods.visible = true
             itemView.shareHeader.visible = false
             itemView.shareUserIcon.visible = false
@@ -416,14 +415,14 @@ class ToShareTopicHolder(containerView: View) :
 
             // Topic types other than these two leave the label text set by an earlier bind.
             if (sharedTopic.topic.topic_type == TopicType.TOPIC.type) {
-                itemView.shareUserEnd.text = MyApp.appContext().getString3(R.string.sTopic)
+                itemView.shareUserEnd.text = MyApp.instance.getString3(R.string.sTopic)
             } else if (sharedTopic.topic.topic_type == TopicType.CHECK_IN_NOTE.type) {
-                itemView.shareUserEnd.text = MyApp.appContext().getString3(R.string.sCheck_in_note)
+                itemView.shareUserEnd.text = MyApp.instance.getString3(R.string.sCheck_in_note)
             }
 
             sharedTopic.topic.text?.let {
                 itemView.shareTopic.setTextColor(
-                    getColor2(MyApp.appContext(), R.color.colorContentText)
+                    MyApp.instance.getColor2(R.color.colorContentText)
                 )
                 itemView.shareTopic.text = it
             }
@@ -447,13 +446,12 @@ class ToShareTopicHolder(containerView: View) :
                                 // it does not override the content colour set from real text.
                                 if (itemView.shareTopic.text.isNullOrBlank()) {
                                     itemView.shareTopic.setTextColor(
-                                        getColor2(MyApp.appContext(), R.color.colorAssistText)
+                                        MyApp.instance.getColor2(R.color.colorAssistText)
                                     )
                                 }
                                 itemView.shareAtt.background =
-                                    getSvgDrawable(MyApp.appContext(), R.drawable.svg_notify_audio)
-                                itemView.shareAttFile.background = getSvgDrawable(
-                                    MyApp.appContext(),
+                                    MyApp.instance.getSvgDrawable(R.drawable.svg_notify_audio)
+                                itemView.shareAttFile.background = MyApp.instance.getSvgDrawable(
                                     R.drawable.svg_audio_voice
                                 )
                             }
@@ -464,11 +462,10 @@ class ToShareTopicHolder(containerView: View) :
                                 itemView.shareAttFile.visibility = View.VISIBLE
                                 if (itemView.shareTopic.text.isNullOrBlank()) {
                                     itemView.shareTopic.setTextColor(
-                                        getColor2(MyApp.appContext(), R.color.colorAssistText)
+                                        MyApp.instance.getColor2(R.color.colorAssistText)
                                     )
                                 }
-                                itemView.shareAttFile.background = getSvgDrawable(
-                                    MyApp.appContext(),
+                                itemView.shareAttFile.background = MyApp.instance.getSvgDrawable(
                                     R.drawable.svg_notify_video
                                 )
                                 GlideApp.with(itemView.shareAtt)
@@ -498,7 +495,7 @@ class ToShareTopicHolder(containerView: View) :
                             itemView.shareAttFile.visibility = View.GONE
                             if (itemView.shareTopic.text.isNullOrBlank()) {
                                 itemView.shareTopic.setTextColor(
-                                    getColor2(MyApp.appContext(), R.color.colorAssistText)
+                                    MyApp.instance.getColor2(R.color.colorAssistText)
                                 )
                             }
                             attachment.image?.let {
@@ -518,7 +515,7 @@ class ToShareTopicHolder(containerView: View) :
                             itemView.shareAttFile.visibility = View.VISIBLE
                             if (itemView.shareTopic.text.isNullOrBlank()) {
                                 itemView.shareTopic.setTextColor(
-                                    getColor2(MyApp.appContext(), R.color.colorAssistText)
+                                    MyApp.instance.getColor2(R.color.colorAssistText)
                                 )
                             }
                             attachment.file?.let {
@@ -527,7 +524,7 @@ class ToShareTopicHolder(containerView: View) :
                                 // background is kept.
                                 if (fileIcon != -1) {
                                     itemView.shareAttFile.background =
-                                        getSvgDrawable(context, fileIcon)
+                                        context.getSvgDrawable(fileIcon)
                                 }
                                 attachment
                             }
@@ -550,7 +547,7 @@ class ToShareTopicHolder(containerView: View) :
                 itemView.shareSpaceInfo.visibility = View.VISIBLE
                 itemView.shareSpaceInfo.text =
                     String.format(
-                        MyApp.appContext().getString3(R.string.s_from_space),
+                        MyApp.instance.getString3(R.string.s_from_space),
                         sharedTopic.circle.name
                     )
             } else {
@@ -560,7 +557,7 @@ class ToShareTopicHolder(containerView: View) :
         }
 
 
-        logErrorDefaultTag("data.sharedChat = ${data.sharedPublicGroupChat}")
+        "data.sharedChat = ${data.sharedPublicGroupChat}".logErrorDefaultTag()
         // A shared public group chat only fills its avatar, name and description. The other views
         // keep whatever earlier blocks set.
         data.sharedPublicGroupChat?.let {

@@ -9,7 +9,7 @@ import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.im.presentation.model.NimTeamExt
 import com.renrorel.german.im.presentation.model.ViewConversation
 import com.renrorel.german.network.RxViewModel
-import com.renrorel.german.network.bindToViewModel
+import com.renrorel.german.network.autoDispose as bindToViewModel
 import com.renrorel.german.ui.home.coterie.feed.viewmodel.repository.OssFileRepository
 import com.renrorel.german.ui.im.event.ChatID
 import com.renrorel.german.ui.im.event.ChatInfo
@@ -65,16 +65,14 @@ class ChatSettingViewModel : RxViewModel() {
     fun deleteChat(chatID: ChatID) {
         // The request's subscription is tied to this view model, so it is disposed together with
         // the view model rather than outliving the screen.
-        bindToViewModel(
-            chatRepository.deleteChat(chatID),
+        chatRepository.deleteChat(chatID).bindToViewModel(
             this
         )
     }
 
     //编辑群组
     fun saveChat(saveChat: SaveChat) {
-        bindToViewModel(
-            chatRepository.saveChat(saveChat),
+        chatRepository.saveChat(saveChat).bindToViewModel(
             this
         )
     }
@@ -107,15 +105,15 @@ class ChatSettingViewModel : RxViewModel() {
         // prints every condition below.
         when (witch) {
             "add_condition" -> {
-                logErrorDefaultTag("添加规则 页面 此时的所有condition")
+                "添加规则 页面 此时的所有condition".logErrorDefaultTag()
             }
             "join_condition" -> {
-                logErrorDefaultTag("加入条件 页面 此时的所有condition")
+                "加入条件 页面 此时的所有condition".logErrorDefaultTag()
             }
         }
 
         for (c in conditions) {
-            logErrorDefaultTag(c.toString())
+            c.toString().logErrorDefaultTag()
         }
 
     }
@@ -162,53 +160,43 @@ class ChatSettingViewModel : RxViewModel() {
      */
     fun getChatRequest(): Disposable? = chatRepository.chatRequest()
 
-    fun loadOpenChatList(identifier: String) = bindToViewModel(
-        chatRepository.getOpenChatList(identifier),
+    fun loadOpenChatList(identifier: String) = chatRepository.getOpenChatList(identifier).bindToViewModel(
         this
     )
 
-    fun loadMyChatList(identifier: String) = bindToViewModel(
-        chatRepository.getMyChatList(identifier),
+    fun loadMyChatList(identifier: String) = chatRepository.getMyChatList(identifier).bindToViewModel(
         this
     )
 
-    fun joinChat(joinChat: JoinChat) = bindToViewModel(
-        chatRepository.joinChat(joinChat),
+    fun joinChat(joinChat: JoinChat) = chatRepository.joinChat(joinChat).bindToViewModel(
         this
     )
 
-    fun fetchJoinChatInfo(joinChat: JoinChat) = bindToViewModel(
-        chatRepository.oneChatInfo(joinChat),
+    fun fetchJoinChatInfo(joinChat: JoinChat) = chatRepository.oneChatInfo(joinChat).bindToViewModel(
         this
     )
 
-    fun inviteMember(joinChat: JoinChat) = bindToViewModel(
-        chatRepository.inviteMember(joinChat),
+    fun inviteMember(joinChat: JoinChat) = chatRepository.inviteMember(joinChat).bindToViewModel(
         this
     )
 
-    fun loadChatInfo(identifier: String, id: String) = bindToViewModel(
-        chatRepository.getChatInfo(identifier, id),
+    fun loadChatInfo(identifier: String, id: String) = chatRepository.getChatInfo(identifier, id).bindToViewModel(
         this
     )
 
-    fun transferChat(transferChat: TransferChat) = bindToViewModel(
-        chatRepository.transferChat(transferChat),
+    fun transferChat(transferChat: TransferChat) = chatRepository.transferChat(transferChat).bindToViewModel(
         this
     )
 
-    fun dissolveChat(transferChat: TransferChat) = bindToViewModel(
-        chatRepository.dissolveChat(transferChat),
+    fun dissolveChat(transferChat: TransferChat) = chatRepository.dissolveChat(transferChat).bindToViewModel(
         this
     )
 
-    fun exitChat(transferChat: TransferChat) = bindToViewModel(
-        chatRepository.exitChat(transferChat),
+    fun exitChat(transferChat: TransferChat) = chatRepository.exitChat(transferChat).bindToViewModel(
         this
     )
 
-    fun editMember(updateChatMemberInfo: UpdateChatMemberInfo) = bindToViewModel(
-        chatRepository.editMember(updateChatMemberInfo),
+    fun editMember(updateChatMemberInfo: UpdateChatMemberInfo) = chatRepository.editMember(updateChatMemberInfo).bindToViewModel(
         this
     )
 
@@ -242,12 +230,11 @@ class ChatSettingViewModel : RxViewModel() {
         } else {
             return
         }
-        bindToViewModel(
-            chatRepository.groupChat(
+        (chatRepository.groupChat(
                 conv.identifier,
                 conversationId,
                 SingleCoterieCache.instance.getCoterie(conv.identifier)?.me?.id ?: return
-            ),
+            )).bindToViewModel(
             this
         )
     }

@@ -20,10 +20,10 @@ import androidx.navigation.fragment.findNavController
 import com.renrorel.german.R
 import com.renrorel.german.common.event.Register
 import com.renrorel.german.extension.dp2px
-import com.renrorel.german.extension.findPosition
-import com.renrorel.german.extension.getColor3
-import com.renrorel.german.extension.getString2
-import com.renrorel.german.extension.getSvgDrawable
+import com.renrorel.german.extension.findIndexWithTitle as findPosition
+import com.renrorel.german.extension.color as getColor3
+import com.renrorel.german.extension.string as getString2
+import com.renrorel.german.extension.svgDrawable as getSvgDrawable
 import com.renrorel.german.model.Division
 import com.renrorel.german.model.Line
 import com.renrorel.german.model.SettingItemRight
@@ -34,13 +34,13 @@ import com.renrorel.german.ui.im.event.PlaceholderEvent
 import com.renrorel.german.ui.im.event.SaveChat
 import com.renrorel.german.utils.RequestCodes
 import com.renrorel.german.utils.ToastUtils
-import com.renrorel.german.utils.hideSoftInputFromFragment
+import com.renrorel.german.utils.hideSoft as hideSoftInputFromFragment
 import com.renrorel.german.utils.logDebug
 import com.renrorel.german.utils.logErrorDefaultTag
 import com.renrorel.german.utils.openConversationFromCache
 import com.renrorel.german.utils.roleFromValue
 import com.renrorel.german.widget.SingleChoiceRecyclerView
-import com.renrorel.german.widget.pickerview.builder.OptionsPickerBuilder
+import com.renrorel.german.widget.builder.OptionsPickerBuilder
 import com.renrorel.german.widget.pickerview.listener.ChoiceListener
 import com.renrorel.german.widget.pickerview.listener.OnLayoutCustomListener
 import com.renrorel.german.widget.pickerview.listener.OnOptionsSelectListener
@@ -148,7 +148,7 @@ class CreateChatFragment : AppBaseFragment() {
         imSettingViewModel.chatAvatar.observe(requireActivity(), Observer { // 修改 头像
             if (it != null) {
                 logDebug(TAG, "viewModel.chatAvatar observe")
-                logErrorDefaultTag("创建群聊头像更新")
+                "创建群聊头像更新".logErrorDefaultTag()
                 // Rows are located by their title string. addSettingItems must run before
                 // observeViewModel so each title already exists when findPosition looks it up.
                 val avatarPosition =
@@ -238,7 +238,7 @@ class CreateChatFragment : AppBaseFragment() {
         // visible. Null clears loading so the create button's spinner never hangs.
         imSettingViewModel.chatIdLive.observe(viewLifecycleOwner, Observer {// 创建成功后 返回当前 chatId
             it?.let {
-                logErrorDefaultTag("公开群 saveChatLiveData $it")
+                "公开群 saveChatLiveData $it".logErrorDefaultTag()
                 imSettingViewModel.fetchChatById(it)
             } ?: showLoading(false)
 
@@ -532,7 +532,7 @@ class CreateChatFragment : AppBaseFragment() {
          */
         override fun onChanged(chatId: String?) {
             chatId?.let {
-                logErrorDefaultTag("公开群 创建成功")
+                "公开群 创建成功".logErrorDefaultTag()
 
                 // This runs in viewModelScope, which is tied to the activity-scoped view model and
                 // not to this view. The two-second delay can therefore outlive the fragment's
@@ -540,11 +540,11 @@ class CreateChatFragment : AppBaseFragment() {
                 // fragment is attached.
                 imSettingViewModel.viewModelScope.launch {
 
-                    logErrorDefaultTag("delay(2000) .....")
+                    "delay(2000) .....".logErrorDefaultTag()
                     // Wait two seconds before opening the chat and closing the page
                     delay(2000L)
                     showLoading(false)
-                    logErrorDefaultTag("EnterGroupChatEvent tid = $chatId")
+                    "EnterGroupChatEvent tid = $chatId".logErrorDefaultTag()
                     ToastUtils.showToast(getString2(R.string.create_success))
                     // The conversation is opened only when currentId is non-null. The activity is
                     // finished in both cases, so with a null currentId the page simply closes

@@ -12,9 +12,9 @@ import androidx.lifecycle.viewModelScope
 import androidx.recyclerview.widget.GridLayoutManager
 import com.renrorel.german.R
 import com.renrorel.german.common.event.Register
-import com.renrorel.german.extension.getString2
-import com.renrorel.german.network.applyNetSchedulers
-import com.renrorel.german.network.bindToActivityLifecycle
+import com.renrorel.german.extension.string as getString2
+import com.renrorel.german.network.netWorkSchedulers as applyNetSchedulers
+import com.renrorel.german.network.autoDispose as bindToActivityLifecycle
 import com.renrorel.german.network.handleResponse
 import com.renrorel.german.network.req.IMApi
 import com.renrorel.german.ui.base.AppBaseFragment
@@ -203,7 +203,7 @@ class ExploreChildFragment : AppBaseFragment() {
     }
     class JoinChatObserver(private val fragment: ExploreChildFragment) : Observer<JoinChat> {
         override fun onChanged(t: JoinChat?) {
-            logErrorDefaultTag("加入群聊成功 准备进入群聊。。。。。id = ${t?.tid} userVisibleHint =${fragment.userVisibleHint}")
+            "加入群聊成功 准备进入群聊。。。。。id = ${t?.tid} userVisibleHint =${fragment.userVisibleHint}".logErrorDefaultTag()
             if (fragment.userVisibleHint) {
                 val chatInfo = fragment.viewModel.chatInfo.value
                 // A chat-info showType of 2 means the join was an application, so only a success

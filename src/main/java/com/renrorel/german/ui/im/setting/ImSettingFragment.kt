@@ -19,12 +19,12 @@ import com.renrorel.german.common.event.Register
 import com.renrorel.german.extension.createGradientDrawable
 import com.renrorel.german.extension.dp2px
 import com.renrorel.german.extension.dp2pxFloat
-import com.renrorel.german.extension.findPosition
-import com.renrorel.german.extension.getColor3
-import com.renrorel.german.extension.getString2
-import com.renrorel.german.extension.getSvgDrawable
-import com.renrorel.german.extension.joinConditionNames
-import com.renrorel.german.extension.navOptions
+import com.renrorel.german.extension.findIndexWithTitle as findPosition
+import com.renrorel.german.extension.color as getColor3
+import com.renrorel.german.extension.string as getString2
+import com.renrorel.german.extension.svgDrawable as getSvgDrawable
+import com.renrorel.german.extension.getName as joinConditionNames
+import com.renrorel.german.extension.buildNavOptions as navOptions
 import com.renrorel.german.model.Division
 import com.renrorel.german.model.Line
 import com.renrorel.german.model.SettingItemRight
@@ -33,8 +33,8 @@ import com.renrorel.german.ui.base.AppBaseFragment
 import com.renrorel.german.ui.im.event.Condition
 import com.renrorel.german.ui.im.event.PlaceholderEvent
 import com.renrorel.german.ui.im.event.SaveChat
-import com.renrorel.german.utils.getScreenHeight
-import com.renrorel.german.utils.hideSoftInputFromFragment
+import com.renrorel.german.utils.screenHeight as getScreenHeight
+import com.renrorel.german.utils.hideSoft as hideSoftInputFromFragment
 import com.renrorel.german.utils.logErrorDefaultTag
 import com.renrorel.german.widget.KeyboardListenerLayout
 import com.renrorel.german.widget.card.CoterieRightItemHolder
@@ -52,7 +52,7 @@ import com.renrorel.german.widget.card.Select
 import com.renrorel.german.widget.card.SelectViewHolder
 import com.renrorel.german.widget.card.TitleAndSubTitle
 import com.renrorel.german.widget.card.TitleAndSubTitleViewHolder
-import com.renrorel.german.widget.pickerview.builder.OptionsPickerBuilder
+import com.renrorel.german.widget.builder.OptionsPickerBuilder
 import com.renrorel.german.widget.pickerview.view.OptionsPickerView
 import kotlinx.android.synthetic.main.fragment_im_setting.*
 import org.greenrobot.eventbus.Subscribe
@@ -149,11 +149,11 @@ class ImSettingFragment : AppBaseFragment() {
                     //do nothing
 
                 } else {
-                    logErrorDefaultTag("添加时  移除对应规则分组的存储 viewModel.currentGroupNum = ${viewModel.pageNum}")
+                    "添加时  移除对应规则分组的存储 viewModel.currentGroupNum = ${viewModel.pageNum}".logErrorDefaultTag()
                     val currentRules =
                         viewModel.conditions.filter { it.groupNum == viewModel.pageNum }
                     viewModel.conditions.removeAll(currentRules)
-                    logErrorDefaultTag("")
+                    "".logErrorDefaultTag()
                 }
             }
         }
@@ -229,7 +229,7 @@ class ImSettingFragment : AppBaseFragment() {
                     data.add(
                         TitleAndSubTitle(
                             getString2(R.string.group_chat_join_condition1),
-                            joinConditionNames(filter)
+                            filter.joinConditionNames()
                         )
                     )
                     data.add(Division(backgroundColor = 0x00000000, height = 12.0f.dp2px()))
@@ -240,8 +240,7 @@ class ImSettingFragment : AppBaseFragment() {
                             size = 13.0f,
                             marginLeft = 48.0f.dp2px(),
                             enable = true,
-                            background = createGradientDrawable(
-                                MyApp.appContext,
+                            background = MyApp.instance.createGradientDrawable(
                                 4f.dp2pxFloat(),
                                 1.5f.dp2px(),
                                 coterie ?: getColor3(R.color.colorAccent)
@@ -259,7 +258,7 @@ class ImSettingFragment : AppBaseFragment() {
                     data.add(
                         TitleAndSubTitle(
                             getString2(R.string.group_chat_join_condition1),
-                            joinConditionNames(filter)
+                            filter.joinConditionNames()
                         )
                     )
                     data.add(Division(backgroundColor = 0x00000000, height = 12.0f.dp2px()))
@@ -268,7 +267,7 @@ class ImSettingFragment : AppBaseFragment() {
                     data.add(
                         TitleAndSubTitle(
                             getString2(R.string.group_chat_join_condition2),
-                            joinConditionNames(filter2)
+                            filter2.joinConditionNames()
                         )
                     )
                     data.add(Division(backgroundColor = 0x00000000, height = 12.0f.dp2px()))
@@ -279,8 +278,7 @@ class ImSettingFragment : AppBaseFragment() {
                             size = 13.0f,
                             marginLeft = 48.0f.dp2px(),
                             enable = true,
-                            background = createGradientDrawable(
-                                MyApp.appContext,
+                            background = MyApp.instance.createGradientDrawable(
                                 4f.dp2pxFloat(),
                                 1.5f.dp2px(),
                                 coterie ?: getColor3(R.color.colorAccent)
@@ -297,7 +295,7 @@ class ImSettingFragment : AppBaseFragment() {
                     data.add(
                         TitleAndSubTitle(
                             getString2(R.string.group_chat_join_condition1),
-                            joinConditionNames(filter)
+                            filter.joinConditionNames()
                         )
                     )
                     data.add(Division(backgroundColor = 0x00000000, height = 12.0f.dp2px()))
@@ -306,7 +304,7 @@ class ImSettingFragment : AppBaseFragment() {
                     data.add(
                         TitleAndSubTitle(
                             getString2(R.string.group_chat_join_condition2),
-                            joinConditionNames(filter2)
+                            filter2.joinConditionNames()
                         )
                     )
                     data.add(Division(backgroundColor = 0x00000000, height = 12.0f.dp2px()))
@@ -315,7 +313,7 @@ class ImSettingFragment : AppBaseFragment() {
                     data.add(
                         TitleAndSubTitle(
                             getString2(R.string.group_chat_join_condition3),
-                            joinConditionNames(filter3)
+                            filter3.joinConditionNames()
                         )
                     )
                 }
@@ -327,8 +325,7 @@ class ImSettingFragment : AppBaseFragment() {
                             size = 13.0f,
                             marginLeft = 48.0f.dp2px(),
                             enable = true,
-                            background = createGradientDrawable(
-                                MyApp.appContext,
+                            background = MyApp.instance.createGradientDrawable(
                                 4f.dp2pxFloat(),
                                 1.5f.dp2px(),
                                 coterie ?: getColor3(R.color.colorAccent)
@@ -367,12 +364,12 @@ class ImSettingFragment : AppBaseFragment() {
                     // {1, 2} make pageNum 3.
                     viewModel.pageNum = pageNumCurrent + 1
                     //点击添加规则   添加对应规则分组
-                    logErrorDefaultTag("加入条件 发射 viewModel.openRule2 = false")
+                    "加入条件 发射 viewModel.openRule2 = false".logErrorDefaultTag()
                     viewModel.loading.postValue(false)
                     // selectedIndex 0 never equals the new pageNum, which is at least 1. So
                     // backing out of add_condition removes this unfinished group.
                     viewModel.selectedIndex = 0
-                    logErrorDefaultTag("点击添加规则   viewModel.currentGroupNum = ${viewModel.pageNum}")
+                    "点击添加规则   viewModel.currentGroupNum = ${viewModel.pageNum}".logErrorDefaultTag()
                     findNavController().navigate(
                         R.id.toImSetting, Bundle().apply {
                             putString("from", "add_condition")
@@ -394,7 +391,7 @@ class ImSettingFragment : AppBaseFragment() {
                     showMoreDialog.showConditionMenu()
                 }
                 else -> {
-                    logErrorDefaultTag("viewModel.updateRule = ${viewModel.selectedIndex}")
+                    "viewModel.updateRule = ${viewModel.selectedIndex}".logErrorDefaultTag()
 
                     // Any other row falls here. Only the "All" row switches to All; every other
                     // row switches to Custom.
@@ -421,7 +418,7 @@ class ImSettingFragment : AppBaseFragment() {
                 //do nothing
                 return@setNavigationOnClickListener
             } else {
-                logErrorDefaultTag("移除对应规则分组的存储 viewModel.currentGroupNum = ${viewModel.pageNum}")
+                "移除对应规则分组的存储 viewModel.currentGroupNum = ${viewModel.pageNum}".logErrorDefaultTag()
                 val currentRules =
                     viewModel.conditions.filter { it.groupNum == viewModel.pageNum }
                 viewModel.conditions.removeAll(currentRules)
@@ -437,7 +434,7 @@ class ImSettingFragment : AppBaseFragment() {
 
         recyclerView.setupData {
             fun MoreAdapter.assembleCard() {
-                logErrorDefaultTag("添加规则 viewModel.currentGroupNum = ${viewModel.pageNum}")
+                "添加规则 viewModel.currentGroupNum = ${viewModel.pageNum}".logErrorDefaultTag()
 
                 val currentGroupRules =
                     viewModel.conditions.filter { it.groupNum == viewModel.pageNum }
@@ -515,8 +512,8 @@ class ImSettingFragment : AppBaseFragment() {
 
                     }
                 }
-                logErrorDefaultTag("viewModel.conditionRule1 = ${viewModel.addCondition}")
-                logErrorDefaultTag("viewModel.conditionRule2 = ${viewModel.joinCondition}")
+                "viewModel.conditionRule1 = ${viewModel.addCondition}".logErrorDefaultTag()
+                "viewModel.conditionRule2 = ${viewModel.joinCondition}".logErrorDefaultTag()
             }
 
             assembleCard()
@@ -525,11 +522,11 @@ class ImSettingFragment : AppBaseFragment() {
             //主动获取索引值
             val clickReload =
                 list.indexOfFirst { it is Condition2 }
-            logErrorDefaultTag("规则添加 clickReload index = $clickReload")
+            "规则添加 clickReload index = $clickReload".logErrorDefaultTag()
 
             when (position) {
                 0 -> {
-                    logErrorDefaultTag("规则添加 设置条件1")
+                    "规则添加 设置条件1".logErrorDefaultTag()
                     // inviteEnabled true means the first rule of the group is being edited. False
                     // means the second rule.
                     viewModel.inviteEnabled = true
@@ -539,7 +536,7 @@ class ImSettingFragment : AppBaseFragment() {
                 }
             }
             if (position == clickReload) {
-                logErrorDefaultTag("规则添加 设置条件2")
+                "规则添加 设置条件2".logErrorDefaultTag()
                 viewModel.inviteEnabled = false
                 findNavController().navigate(R.id.toImSetting, Bundle().apply {
                     putString("from", "condition_setting")
@@ -563,19 +560,19 @@ class ImSettingFragment : AppBaseFragment() {
 
         keyboardRoot.setKeyboardListener(object : KeyboardListenerLayout.Listeners.KeyboardListener {
             override fun onKeyboardChange(isActive: Boolean, keyboardHeight: Int) {
-                logErrorDefaultTag("isActive = $isActive keyboardHeight = $keyboardHeight")
+                "isActive = $isActive keyboardHeight = $keyboardHeight".logErrorDefaultTag()
 
                 recyclerView.let { v ->
-                    logErrorDefaultTag("recyclerView.bottom = ${v.bottom}")
+                    "recyclerView.bottom = ${v.bottom}".logErrorDefaultTag()
                     // i2 is the space between the list bottom and the screen bottom. The list is
                     // lifted by the keyboard height minus that space. For example, screen 2000,
                     // list bottom 1800 and keyboard 800 give i2 = 200 and a lift of 600.
-                    val i2 = getScreenHeight(this@ImSettingFragment.context!!) -
+                    val i2 = (this@ImSettingFragment.context!!).getScreenHeight() -
                         recyclerView.bottom
-                    logErrorDefaultTag("recyclerView.bottom2 = $i2")
+                    "recyclerView.bottom2 = $i2".logErrorDefaultTag()
                     val translationY = (keyboardHeight - i2).toFloat()
-                    logErrorDefaultTag("translationY = $translationY")
-                    logErrorDefaultTag("currentClickPosition = $currentClickPosition")
+                    "translationY = $translationY".logErrorDefaultTag()
+                    "currentClickPosition = $currentClickPosition".logErrorDefaultTag()
                     recyclerView.let { v ->
                         if (isActive && currentClickPosition > 6) {
                             v.translationY = -translationY
@@ -637,21 +634,21 @@ class ImSettingFragment : AppBaseFragment() {
             loadData(Select(title = getString2(R.string.active_behavior)))
             choiceOnce = true
             viewModel.cardLive.observe(viewLifecycleOwner, Observer { post ->
-                logErrorDefaultTag("post = ${post.condition} post.check = ${post.check}")
-                logErrorDefaultTag("condition = ${condition} ")
+                "post = ${post.condition} post.check = ${post.check}".logErrorDefaultTag()
+                "condition = ${condition} ".logErrorDefaultTag()
                 condition?.let {
                     it.valueLimit = post.condition?.valueLimit
                 }
                 // Finish is enabled only when the picked condition has a limit above 0 and the
                 // posted card is checked. A null condition counts as 0.
                 if (condition?.valueLimit ?: 0 > 0 && post.check) {
-                    logErrorDefaultTag("condition?.valueLimit = enable")
+                    "condition?.valueLimit = enable".logErrorDefaultTag()
                     midDesc.let { r ->
                         r.alpha = 1.0f
                         r.isEnabled = true
                     }
                 } else {
-                    logErrorDefaultTag("condition?.valueLimit = false")
+                    "condition?.valueLimit = false".logErrorDefaultTag()
                     midDesc.let { r ->
                         r.alpha = 0.4f
                         r.isEnabled = false
@@ -677,9 +674,9 @@ class ImSettingFragment : AppBaseFragment() {
                     else -> viewModel.joinCondition
                 }
             currentClickPosition = i
-            logErrorDefaultTag("r1 = ${viewModel.addCondition}")
-            logErrorDefaultTag("r2 = ${viewModel.joinCondition}")
-            logErrorDefaultTag("setRule1 = ${viewModel.inviteEnabled}")
+            "r1 = ${viewModel.addCondition}".logErrorDefaultTag()
+            "r2 = ${viewModel.joinCondition}".logErrorDefaultTag()
+            "setRule1 = ${viewModel.inviteEnabled}".logErrorDefaultTag()
 
             // Seeds the repo entries with the slot's current limit, so its row shows the saved
             // value.
@@ -789,7 +786,7 @@ class ImSettingFragment : AppBaseFragment() {
                     }
                 }
             }
-            logErrorDefaultTag("log condition  = ${condition}")
+            "log condition  = ${condition}".logErrorDefaultTag()
             if (choiceOnce) {
                 list.forEach {
                     if (it is EditRule) {
@@ -851,14 +848,14 @@ class ImSettingFragment : AppBaseFragment() {
                 )
                 // Closes the screen once the save result arrives on chatIdLive.
                 viewModel.chatIdLive.observe(viewLifecycleOwner, Observer {
-                    logErrorDefaultTag("群管理 修改群聊详情 成功")
+                    "群管理 修改群聊详情 成功".logErrorDefaultTag()
                     findNavController().navigateUp()
                 })
                 viewModel.saveChat(chatInfo)
             }
         }
 
-        viewModel.success.observe(viewLifecycleOwner, JoinCheckObserver.instance)
+        viewModel.success.observe(viewLifecycleOwner, JoinCheckObserver)
 
         recyclerView.setupData {
             viewModel.statusCode.observe(viewLifecycleOwner, MemberLimitObserver(this))
@@ -901,12 +898,12 @@ class ImSettingFragment : AppBaseFragment() {
             loadData(Division(backgroundColor = getColor3(R.color.colorWindowBg), height = 10.0f.dp2px()))
             loadData(Line(1.0f.dp2px(), 0, getColor3(R.color.colorLineBg)))
         }
-        recyclerView.setOnItemClick(ItemBinder.instance)
+        recyclerView.setOnItemClick(ItemBinder)
     }
 
     private fun setupToolbar() {
         toolbar.let {
-            it.navigationIcon = getSvgDrawable(requireActivity(), R.drawable.svg_back_dark)
+            it.navigationIcon = requireActivity().getSvgDrawable(R.drawable.svg_back_dark)
             it.setNavigationOnClickListener {
                 findNavController().navigateUp()
             }
@@ -967,7 +964,7 @@ class ImSettingFragment : AppBaseFragment() {
             .setDividerColor(Color.LTGRAY)
             .setSubmitColor(getColor3(R.color.colorTitleTextLevel2))
             .setCancelColor(getColor3(R.color.colorTitleTextLevel2))
-            .setChoiceListener(EmptyChoiceListener.instance)
+            .setChoiceListener(EmptyChoiceListener)
             .build<Int>()
         pvOptions.setPicker(b, false)
     }
@@ -980,12 +977,12 @@ class ImSettingFragment : AppBaseFragment() {
 
     override fun onDestroy() {
         super.onDestroy()
-        hideSoftInputFromFragment(this)
+        this.hideSoftInputFromFragment()
         // The repo conditions live in the activity-scoped view model, so limits typed on the
         // condition screen are reset to 0 when it is destroyed. Otherwise they would carry over to
         // the next edit.
         if (WITCH == "condition_setting") {
-            logErrorDefaultTag("添加规则页面销毁之后，要清空 所有条件的存储值")
+            "添加规则页面销毁之后，要清空 所有条件的存储值".logErrorDefaultTag()
             viewModel.repoConditions.forEach {
                 it.valueLimit = 0
             }

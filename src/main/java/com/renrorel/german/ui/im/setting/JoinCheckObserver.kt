@@ -8,6 +8,6 @@ import com.renrorel.german.utils.logErrorDefaultTag
  */
 object JoinCheckObserver : Observer<Boolean> {
     override fun onChanged(t: Boolean?) {
-        logErrorDefaultTag("群管理 改了chatJoinCheck。。")
+        "群管理 改了chatJoinCheck。。".logErrorDefaultTag()
     }
 }

@@ -2,9 +2,9 @@ package com.renrorel.german.ui.im.setting
 
 import androidx.lifecycle.Observer
 import com.renrorel.german.R
-import com.renrorel.german.extension.findItemPosition
-import com.renrorel.german.extension.getColor3
-import com.renrorel.german.extension.getString2
+import com.renrorel.german.extension.findIndexWithTitle as findItemPosition
+import com.renrorel.german.extension.color as getColor3
+import com.renrorel.german.extension.string as getString2
 import com.renrorel.german.model.SettingItemRight
 import com.renrorel.german.utils.logErrorDefaultTag
 import com.werb.library.MoreAdapter
@@ -12,7 +12,7 @@ import com.werb.library.MoreAdapter
 class MemberLimitObserver(private val adapter: MoreAdapter) : Observer<Int> {
 
     override fun onChanged(t: Int?) {
-        logErrorDefaultTag("群管理 改了chatMemberLimit。。")
+        "群管理 改了chatMemberLimit。。".logErrorDefaultTag()
         // Finds the row by its title text, so the title must match the string used when the list
         // was built.
         val position = adapter.findItemPosition(getString2(R.string.group_chat_member_limit))

@@ -4,9 +4,9 @@ import android.os.Bundle
 import android.view.View
 import androidx.navigation.fragment.findNavController
 import com.renrorel.german.R
-import com.renrorel.german.extension.defaultNavOptions
-import com.renrorel.german.extension.getColor3
-import com.renrorel.german.extension.getString2
+import com.renrorel.german.extension.buildNavOptions as defaultNavOptions
+import com.renrorel.german.extension.color as getColor3
+import com.renrorel.german.extension.string as getString2
 import com.renrorel.german.model.TitleColor
 import com.renrorel.german.widget.card.MenuFeedCard
 import com.renrorel.german.widget.dialog.ListDialog

@@ -11,7 +11,7 @@ import com.alibaba.baichuan.trade.biz.applink.adapter.AlibcFailModeType
 import com.alibaba.baichuan.trade.biz.context.AlibcTradeResult
 import com.google.gson.Gson
 import com.renrorel.german.R
-import com.renrorel.german.extension.getString
+import com.renrorel.german.extension.string as getString
 import com.renrorel.german.ui.browser.BrowserActivity
 import com.renrorel.german.ui.home.coterie.live.EditorCreateLiveActivity
 import com.renrorel.german.utils.AppConfig
@@ -42,7 +42,7 @@ fun GoodsInfo.hasCommission(): Boolean {
  */
 fun GoodsInfo.reommendText(): String? {
     recommend?.forEach {
-        val json = AppConfig.CoterieUtils.jsonConverter().toJson(it.content)
+        val json = AppConfig.CoterieUtils.jsonConverter().toJson(it.data)
         val text = Gson().fromJson(json, EditorCreateLiveActivity.Companion.JsonText::class.java).text
         if (text.isNotEmpty()) return text
     }

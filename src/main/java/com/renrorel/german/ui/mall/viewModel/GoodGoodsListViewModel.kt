@@ -3,7 +3,7 @@ package com.renrorel.german.ui.mall.viewModel
 import androidx.lifecycle.MutableLiveData
 import com.renrorel.german.BaseViewModel
 import com.renrorel.german.R
-import com.renrorel.german.extension.getString
+import com.renrorel.german.extension.string as getString
 import com.renrorel.german.ui.mall.model.GoodsInfo
 import com.renrorel.german.ui.mall.viewModel.repository.GoodsRepository
 import com.renrorel.german.utils.ToastUtils

@@ -1,7 +1,7 @@
 package com.renrorel.german.ui.mall.viewModel
 
 import androidx.lifecycle.MutableLiveData
-import com.renrorel.german.network.bindToViewModel
+import com.renrorel.german.network.autoDispose as bindToViewModel
 import com.renrorel.german.network.RxViewModel
 import com.renrorel.german.ui.mall.model.GoodsInfo
 import com.renrorel.german.ui.mall.model.JudgeText

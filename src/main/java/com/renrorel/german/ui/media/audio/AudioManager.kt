@@ -11,10 +11,10 @@ import com.googlecode.mp4parser.authoring.Track
 import com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder
 import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator
 import com.googlecode.mp4parser.authoring.tracks.AppendTrack
-import com.renrorel.german.extension.AudioAttachmentFactory
+import com.renrorel.german.extension.getAudioInfo
 import com.renrorel.german.extension.FileUtils
 import com.renrorel.german.model.AttachmentAudio
-import com.renrorel.german.store.CacheDirs
+import com.renrorel.german.store.FileStore.CacheDirs
 import com.renrorel.german.utils.statemachine.StateMachine
 import io.reactivex.Observer
 import io.reactivex.disposables.Disposable
@@ -330,7 +330,7 @@ class AudioManager(private val uiState: Map<AudioState, () -> Unit>) {
                 paths,
                 mergedFile
             )
-            return AudioAttachmentFactory.fromFile(audioFile)
+            return audioFile.getAudioInfo()
         }
         return null
     }

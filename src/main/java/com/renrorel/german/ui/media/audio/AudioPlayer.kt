@@ -92,11 +92,11 @@ class AudioPlayer(private val handler: Handler) {
         // Any earlier player, timer and listener are torn down first, so calling play twice never
         // leaves two players running.
         release()
-        player = ExoPlayerFactory.newSimpleInstance(MyApp.instance()).also {
+        player = ExoPlayerFactory.newSimpleInstance(MyApp.instance).also {
             it.addListener(playerListener)
         }
 
-        audioManager = (MyApp.instance().getSystemService(Context.AUDIO_SERVICE)) as AudioManager
+        audioManager = (MyApp.instance.getSystemService(Context.AUDIO_SERVICE)) as AudioManager
         // This first transient request is repeated with full gain in play; only the second result
         // decides whether playback starts.
         audioManager?.requestAudioFocus(
@@ -121,7 +121,7 @@ class AudioPlayer(private val handler: Handler) {
             )
         } else {
             DefaultDataSourceFactory(
-                MyApp.instance(),
+                MyApp.instance,
                 "ExoAudio"
             )
         }

@@ -1,5 +1,6 @@
 package com.renrorel.german.ui.media.audio
 
+import com.renrorel.german.R.id as ViewIds
 import android.Manifest
 import android.content.Context
 import android.content.ContextWrapper
@@ -17,10 +18,10 @@ import androidx.appcompat.widget.AppCompatTextView
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
-import com.renrorel.german.extension.AudioAttachmentFactory
-import com.renrorel.german.extension.formatMinutesSeconds
-import com.renrorel.german.extension.getColor3
-import com.renrorel.german.extension.getString3
+import com.renrorel.german.extension.getAudioInfo
+import com.renrorel.german.extension.TimeFormatUtils.formatMinutesSeconds
+import com.renrorel.german.extension.color as getColor3
+import com.renrorel.german.extension.string as getString3
 import com.renrorel.german.extension.isFastClick
 import com.renrorel.german.extension.setViewEnabled
 import com.renrorel.german.ui.base.AppBaseActivity
@@ -57,17 +58,17 @@ class AudioRecordDialog(context: Context) : BottomSheetDialog(context) {
             setType(WindowManager.LayoutParams.TYPE_APPLICATION_ATTACHED_DIALOG)
         }
 
-        findViewById<FrameLayout>(R.id.close).setOnClickListener {
+        findViewById<FrameLayout>(ViewIds.close).setOnClickListener {
             dismiss()
         }
-        findViewById<AppCompatImageView>(R.id.playAudio).setOnClickListener {
+        findViewById<AppCompatImageView>(ViewIds.playAudio).setOnClickListener {
             // Taps inside the isFastClick window are dropped, so play and pause cannot be fired
             // twice in a row.
-            if (isFastClick(it)) {
+            if (it.isFastClick()) {
                 audioManager.stateMachine.fireEvent(AudioManager.AudioTransition.TAP_PLAY_BUTTON)
             }
         }
-        findViewById<MediaRecordView>(R.id.recordAudio).setOnClickListener {
+        findViewById<MediaRecordView>(ViewIds.recordAudio).setOnClickListener {
             // Playback is cleared before recording starts, so the recorder and the player never
             // hold audio at the same time.
             AudioPlaybackManager.clear()
@@ -81,7 +82,7 @@ class AudioRecordDialog(context: Context) : BottomSheetDialog(context) {
             audioManager.stateMachine.fireEvent(AudioManager.AudioTransition.TAP_RECORD_BUTTON)
 
         }
-        findViewById<FrameLayout>(R.id.finish).setOnClickListener {
+        findViewById<FrameLayout>(ViewIds.finish).setOnClickListener {
             audioManager.exportAttachment()?.let {
                 // Clips shorter than one second are rejected and the dialog stays open. A null
                 // attachment does nothing at all.
@@ -95,40 +96,40 @@ class AudioRecordDialog(context: Context) : BottomSheetDialog(context) {
 
         }
 
-        findViewById<FrameLayout>(R.id.uploadAudioFile).setOnClickListener {
-            if (isFastClick(it)) {
+        findViewById<FrameLayout>(ViewIds.uploadAudioFile).setOnClickListener {
+            if (it.isFastClick()) {
                 requestStoragePermission()
             }
         }
 
-        findViewById<AppCompatImageView>(R.id.deleteAudio).setOnClickListener {
+        findViewById<AppCompatImageView>(ViewIds.deleteAudio).setOnClickListener {
             audioManager.clearRecordings()
             refreshControls()
         }
         // The limit picker is only shown in non-publish builds. In publish builds the limit stays
         // at its default.
         if (!AppUrlConfig.isPublish()) {
-            findViewById<LinearLayout>(R.id.testLayout).visibility = View.VISIBLE
-            findViewById<AppCompatTextView>(R.id.s_30).setOnClickListener {
+            findViewById<LinearLayout>(ViewIds.testLayout).visibility = View.VISIBLE
+            findViewById<AppCompatTextView>(ViewIds.s_30).setOnClickListener {
                 recordLimit = 30 * 1000L
-                findViewById<AppCompatTextView>(R.id.s_30).setTextColor(getColor3(R.color.color_0CD09A))
-                findViewById<AppCompatTextView>(R.id.s_60).setTextColor(getColor3(R.color.color_E3E3E3))
-                findViewById<AppCompatTextView>(R.id.m_2).setTextColor(getColor3(R.color.color_E3E3E3))
+                findViewById<AppCompatTextView>(ViewIds.s_30).setTextColor(getColor3(R.color.color_0CD09A))
+                findViewById<AppCompatTextView>(ViewIds.s_60).setTextColor(getColor3(R.color.color_E3E3E3))
+                findViewById<AppCompatTextView>(ViewIds.m_2).setTextColor(getColor3(R.color.color_E3E3E3))
             }
-            findViewById<AppCompatTextView>(R.id.s_60).setOnClickListener {
+            findViewById<AppCompatTextView>(ViewIds.s_60).setOnClickListener {
                 recordLimit = 60 * 1000L
-                findViewById<AppCompatTextView>(R.id.s_60).setTextColor(getColor3(R.color.color_0CD09A))
-                findViewById<AppCompatTextView>(R.id.s_30).setTextColor(getColor3(R.color.color_E3E3E3))
-                findViewById<AppCompatTextView>(R.id.m_2).setTextColor(getColor3(R.color.color_E3E3E3))
+                findViewById<AppCompatTextView>(ViewIds.s_60).setTextColor(getColor3(R.color.color_0CD09A))
+                findViewById<AppCompatTextView>(ViewIds.s_30).setTextColor(getColor3(R.color.color_E3E3E3))
+                findViewById<AppCompatTextView>(ViewIds.m_2).setTextColor(getColor3(R.color.color_E3E3E3))
             }
-            findViewById<AppCompatTextView>(R.id.m_2).setOnClickListener {
+            findViewById<AppCompatTextView>(ViewIds.m_2).setOnClickListener {
                 recordLimit = 2 * 60 * 1000L
-                findViewById<AppCompatTextView>(R.id.m_2).setTextColor(getColor3(R.color.color_0CD09A))
-                findViewById<AppCompatTextView>(R.id.s_60).setTextColor(getColor3(R.color.color_E3E3E3))
-                findViewById<AppCompatTextView>(R.id.s_30).setTextColor(getColor3(R.color.color_E3E3E3))
+                findViewById<AppCompatTextView>(ViewIds.m_2).setTextColor(getColor3(R.color.color_0CD09A))
+                findViewById<AppCompatTextView>(ViewIds.s_60).setTextColor(getColor3(R.color.color_E3E3E3))
+                findViewById<AppCompatTextView>(ViewIds.s_30).setTextColor(getColor3(R.color.color_E3E3E3))
             }
         } else {
-            findViewById<LinearLayout>(R.id.testLayout).visibility = View.GONE
+            findViewById<LinearLayout>(ViewIds.testLayout).visibility = View.GONE
         }
     }
 
@@ -147,22 +148,22 @@ class AudioRecordDialog(context: Context) : BottomSheetDialog(context) {
             //录制计时, 超过时长上限时强制结束录制
             this.onRecordLimit = {
                 if (it > recordLimit) {
-                    ToastUtils.show(MyApp.app, this@AudioRecordDialog.context.getString3(R.string.record_audio_limit))
-                    findViewById<MediaRecordView>(R.id.recordAudio).setProgress(1F)
+                    ToastUtils.show(MyApp.instance, this@AudioRecordDialog.context.getString3(R.string.record_audio_limit))
+                    findViewById<MediaRecordView>(ViewIds.recordAudio).setProgress(1F)
                     // The forced finish is posted rather than fired here, so the state machine
                     // changes state after this progress callback returns, not inside it.
                     Handler(Looper.getMainLooper()).post {
                         audioManager.stateMachine.fireEvent(AudioManager.AudioTransition.FORCE_FINISH_RECORD)
                     }
-                    val chronometer = findViewById<Chronometer>(R.id.chronometer)
+                    val chronometer = findViewById<Chronometer>(ViewIds.chronometer)
                     chronometer.text = recordLimit.formatMinutesSeconds()
                 } else {
                     // Ticks that arrive while the view is not recording leave the timer and the
                     // ring untouched.
-                    if (findViewById<MediaRecordView>(R.id.recordAudio).isRecording()) {
-                        val chronometer = findViewById<Chronometer>(R.id.chronometer)
+                    if (findViewById<MediaRecordView>(ViewIds.recordAudio).isRecording()) {
+                        val chronometer = findViewById<Chronometer>(ViewIds.chronometer)
                         chronometer.text = it.formatMinutesSeconds()
-                        findViewById<MediaRecordView>(R.id.recordAudio)
+                        findViewById<MediaRecordView>(ViewIds.recordAudio)
                             .setProgress(it.toFloat() / recordLimit)
                     }
                 }
@@ -178,19 +179,19 @@ class AudioRecordDialog(context: Context) : BottomSheetDialog(context) {
                 // Playback ends once its position passes the recorded length. The ring is scaled
                 // against the limit, not the clip, e.g. 30000 / 600000 = 0.05.
                 if (it <= getRecordedMillis()) {
-                    findViewById<MediaRecordView>(R.id.recordAudio).playProgress =
+                    findViewById<MediaRecordView>(ViewIds.recordAudio).playProgress =
                         it.toFloat() / recordLimit
-                    findViewById<Chronometer>(R.id.chronometer).post {
-                        val chronometer = findViewById<Chronometer>(R.id.chronometer)
+                    findViewById<Chronometer>(ViewIds.chronometer).post {
+                        val chronometer = findViewById<Chronometer>(ViewIds.chronometer)
                         chronometer.text = it.formatMinutesSeconds()
                     }
                 } else {
-                    findViewById<MediaRecordView>(R.id.recordAudio).playProgress = 0F
+                    findViewById<MediaRecordView>(ViewIds.recordAudio).playProgress = 0F
                     // Stopping here resets the timer to the full recorded length instead of
                     // leaving the last playback position showing.
                     audioManager.stopPlayback()
-                    findViewById<Chronometer>(R.id.chronometer).post {
-                        val chronometer = findViewById<Chronometer>(R.id.chronometer)
+                    findViewById<Chronometer>(ViewIds.chronometer).post {
+                        val chronometer = findViewById<Chronometer>(ViewIds.chronometer)
                         chronometer.text = getRecordedMillis().toLong().formatMinutesSeconds()
                     }
                 }
@@ -226,9 +227,9 @@ class AudioRecordDialog(context: Context) : BottomSheetDialog(context) {
      */
     override fun show() {
         super.show()
-        val chronometer = findViewById<Chronometer>(R.id.chronometer)
+        val chronometer = findViewById<Chronometer>(ViewIds.chronometer)
         chronometer.text = 0L.formatMinutesSeconds()
-        findViewById<MediaRecordView>(R.id.recordAudio).reset()
+        findViewById<MediaRecordView>(ViewIds.recordAudio).reset()
         audioManager.clearRecordings()
         audioManager.stateMachine.transition(AudioManager.AudioState.NORMAL)
     }
@@ -239,7 +240,7 @@ class AudioRecordDialog(context: Context) : BottomSheetDialog(context) {
      * gives 150000 ms. Changing the limit changes this result for the same ring.
      */
     private fun getRecordedMillis(): Float {
-        val progress = findViewById<MediaRecordView>(R.id.recordAudio).progress
+        val progress = findViewById<MediaRecordView>(ViewIds.recordAudio).progress
         val expectDuration = (recordLimit * progress)
         return expectDuration
     }
@@ -247,34 +248,34 @@ class AudioRecordDialog(context: Context) : BottomSheetDialog(context) {
 
     //Default state
     private fun refreshControls() {
-        findViewById<MediaRecordView>(R.id.recordAudio).toggleRecording(false)
-        findViewById<MediaRecordView>(R.id.recordAudio).isEnabled = true
-        findViewById<FrameLayout>(R.id.finish).isEnabled = true
-        findViewById<FrameLayout>(R.id.finish).alpha = 1f
-        findViewById<AppCompatImageView>(R.id.playAudio).setImageResource(R.drawable.svg_play)
-        findViewById<AppCompatImageView>(R.id.deleteAudio).setImageResource(R.drawable.svg_audio_delete)
+        findViewById<MediaRecordView>(ViewIds.recordAudio).toggleRecording(false)
+        findViewById<MediaRecordView>(ViewIds.recordAudio).isEnabled = true
+        findViewById<FrameLayout>(ViewIds.finish).isEnabled = true
+        findViewById<FrameLayout>(ViewIds.finish).alpha = 1f
+        findViewById<AppCompatImageView>(ViewIds.playAudio).setImageResource(R.drawable.svg_play)
+        findViewById<AppCompatImageView>(ViewIds.deleteAudio).setImageResource(R.drawable.svg_audio_delete)
         // Finish and upload are mutually exclusive. Once a recording exists, only finishing is
         // allowed, and without one, only uploading.
-        findViewById<FrameLayout>(R.id.finish).setViewEnabled(audioManager.hasRecordings())
-        findViewById<FrameLayout>(R.id.uploadAudioFile).setViewEnabled(!audioManager.hasRecordings())
+        findViewById<FrameLayout>(ViewIds.finish).setViewEnabled(audioManager.hasRecordings())
+        findViewById<FrameLayout>(ViewIds.uploadAudioFile).setViewEnabled(!audioManager.hasRecordings())
         if (audioManager.hasRecordings()) {
-            findViewById<AppCompatImageView>(R.id.deleteAudio).visibility = View.VISIBLE
-            findViewById<AppCompatImageView>(R.id.playAudio).visibility = View.VISIBLE
-            findViewById<AppCompatTextView>(R.id.recordText).text = context.getString3(R.string.resume_record)
-            findViewById<AppCompatImageView>(R.id.deleteAudio).isEnabled = true
+            findViewById<AppCompatImageView>(ViewIds.deleteAudio).visibility = View.VISIBLE
+            findViewById<AppCompatImageView>(ViewIds.playAudio).visibility = View.VISIBLE
+            findViewById<AppCompatTextView>(ViewIds.recordText).text = context.getString3(R.string.resume_record)
+            findViewById<AppCompatImageView>(ViewIds.deleteAudio).isEnabled = true
         } else {
-            findViewById<AppCompatImageView>(R.id.deleteAudio).visibility = View.GONE
-            findViewById<AppCompatImageView>(R.id.playAudio).visibility = View.GONE
-            findViewById<AppCompatTextView>(R.id.recordText).text = context.getString3(R.string.start_record)
+            findViewById<AppCompatImageView>(ViewIds.deleteAudio).visibility = View.GONE
+            findViewById<AppCompatImageView>(ViewIds.playAudio).visibility = View.GONE
+            findViewById<AppCompatTextView>(ViewIds.recordText).text = context.getString3(R.string.start_record)
         }
         // The reset is posted so it runs after pending view updates. It is skipped while playing,
         // so a live position is not overwritten.
         if (!audioManager.isPlaying) {
             Handler(Looper.getMainLooper()).post {
                 //重置显示进度
-                findViewById<MediaRecordView>(R.id.recordAudio).playProgress = 0F
+                findViewById<MediaRecordView>(ViewIds.recordAudio).playProgress = 0F
                 //重置计时
-                val chronometer = findViewById<Chronometer>(R.id.chronometer)
+                val chronometer = findViewById<Chronometer>(ViewIds.chronometer)
                 chronometer.text = getRecordedMillis().toLong().formatMinutesSeconds()
             }
         }
@@ -283,32 +284,32 @@ class AudioRecordDialog(context: Context) : BottomSheetDialog(context) {
     private fun showRecordingUi() {
         // While recording, upload, delete, play and finish are all blocked, so only the record
         // button can end this state.
-        findViewById<FrameLayout>(R.id.uploadAudioFile).setViewEnabled(false)       //禁用上传菜单
-        findViewById<AppCompatImageView>(R.id.deleteAudio).visibility = View.GONE    //隐藏删除按钮菜单
-        findViewById<AppCompatImageView>(R.id.playAudio).visibility = View.GONE      //隐藏播放按钮菜单
-        findViewById<AppCompatTextView>(R.id.recordText).text = context.getString3(R.string.stop_record)
-        findViewById<MediaRecordView>(R.id.recordAudio).toggleRecording(true)
-        findViewById<MediaRecordView>(R.id.recordAudio).isEnabled = true
+        findViewById<FrameLayout>(ViewIds.uploadAudioFile).setViewEnabled(false)       //禁用上传菜单
+        findViewById<AppCompatImageView>(ViewIds.deleteAudio).visibility = View.GONE    //隐藏删除按钮菜单
+        findViewById<AppCompatImageView>(ViewIds.playAudio).visibility = View.GONE      //隐藏播放按钮菜单
+        findViewById<AppCompatTextView>(ViewIds.recordText).text = context.getString3(R.string.stop_record)
+        findViewById<MediaRecordView>(ViewIds.recordAudio).toggleRecording(true)
+        findViewById<MediaRecordView>(ViewIds.recordAudio).isEnabled = true
 
-        findViewById<FrameLayout>(R.id.finish).isEnabled = false
-        findViewById<FrameLayout>(R.id.finish).alpha = 0.4f      //禁用保存按钮
+        findViewById<FrameLayout>(ViewIds.finish).isEnabled = false
+        findViewById<FrameLayout>(ViewIds.finish).alpha = 0.4f      //禁用保存按钮
     }
 
     private fun showPlaybackUi() {
         //禁用上传菜单
-        findViewById<FrameLayout>(R.id.uploadAudioFile).setViewEnabled(false)
+        findViewById<FrameLayout>(ViewIds.uploadAudioFile).setViewEnabled(false)
         //禁用删除按钮
-        findViewById<AppCompatImageView>(R.id.deleteAudio).isEnabled = false
+        findViewById<AppCompatImageView>(ViewIds.deleteAudio).isEnabled = false
         // The record button keeps a playback colour while it is disabled during playback.
-        findViewById<MediaRecordView>(R.id.recordAudio).updateButtonColor(true)
+        findViewById<MediaRecordView>(ViewIds.recordAudio).updateButtonColor(true)
         //禁用中间按钮
-        findViewById<MediaRecordView>(R.id.recordAudio).isEnabled = false
+        findViewById<MediaRecordView>(ViewIds.recordAudio).isEnabled = false
         //更新播放和删除按钮图标
-        findViewById<AppCompatImageView>(R.id.playAudio).setImageResource(R.drawable.svg_pause)
-        findViewById<AppCompatImageView>(R.id.deleteAudio).setImageResource(R.drawable.svg_delete_disable)
+        findViewById<AppCompatImageView>(ViewIds.playAudio).setImageResource(R.drawable.svg_pause)
+        findViewById<AppCompatImageView>(ViewIds.deleteAudio).setImageResource(R.drawable.svg_delete_disable)
 
-        findViewById<FrameLayout>(R.id.finish).isEnabled = false
-        findViewById<FrameLayout>(R.id.finish).alpha = 0.4f      //禁用保存按钮
+        findViewById<FrameLayout>(ViewIds.finish).isEnabled = false
+        findViewById<FrameLayout>(ViewIds.finish).alpha = 0.4f      //禁用保存按钮
     }
 
     private fun requestStoragePermission() {
@@ -330,10 +331,10 @@ class AudioRecordDialog(context: Context) : BottomSheetDialog(context) {
 
     fun handlePickedAudio(data: Intent?) {
         data?.data?.let {
-            val path = getAlbumPhotoPath(context, it)
+            val path = context.getAlbumPhotoPath(it)
             // An unresolvable or empty path ends quietly, with no message.
             if(TextUtils.isEmpty(path)) return@let
-            AudioAttachmentFactory.fromFile(File(path)).apply {
+            File(path).getAudioInfo().apply {
                 if(this.duration < 1f) {
                     ToastUtils.show(context.getString3(R.string.record_audio_too_short))
                     // This return leaves handlePickedAudio itself, not just the apply block, so

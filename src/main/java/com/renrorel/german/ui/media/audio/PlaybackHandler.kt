@@ -17,24 +17,24 @@ class PlaybackHandler(private val attachment: AttachmentAudio) : Handler() {
             // On completion the player is released before the flag is cleared, then listeners are
             // reset to NORMAL.
             0 -> {
-                logErrorDefaultTag("播放结束")
+                "播放结束".logErrorDefaultTag()
                 AudioPlaybackManager.release()
                 AudioPlaybackManager.setPlaying(false)
                 EventBus.getDefault().post(AudioStateEvent(AudioState.NORMAL, attachment.getUrl()))
             }
             3 -> {
-                logErrorDefaultTag("播放缓冲")
+                "播放缓冲".logErrorDefaultTag()
                 EventBus.getDefault().post(AudioStateEvent(AudioState.LOADING, attachment.getUrl()))
             }
             -28 -> {
-                logErrorDefaultTag("播放错误")
+                "播放错误".logErrorDefaultTag()
                 // On error the playback is paused, which also posts a PAUSE event before the ERROR
                 // one.
                 AudioPlaybackManager.pause()
                 EventBus.getDefault().post(AudioStateEvent(AudioState.ERROR, attachment.getUrl()))
             }
             2 -> {
-                logErrorDefaultTag("播放开始")
+                "播放开始".logErrorDefaultTag()
                 AudioPlaybackManager.setPlaying(true)
                 // msg.obj must be an Int here, or the cast throws.
                 AudioPlaybackManager.setPosition(msg.obj as Int)

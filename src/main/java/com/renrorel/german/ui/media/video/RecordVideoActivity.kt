@@ -15,12 +15,12 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.AppCompatImageView
 import com.renrorel.german.R
-import com.renrorel.german.extension.applyStatusBarHeight
+import com.renrorel.german.extension.replaceStatusBarHeight as applyStatusBarHeight
 import com.renrorel.german.extension.dp2px
-import com.renrorel.german.extension.getString3
-import com.renrorel.german.extension.getSvgDrawable
-import com.renrorel.german.extension.isPortrait
-import com.renrorel.german.extension.screenWidth
+import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.svgDrawable as getSvgDrawable
+import com.renrorel.german.extension.isNormalWindow as isPortrait
+import com.renrorel.german.utils.screenWidth
 import com.renrorel.german.common.permission.FloatWindowManager
 import com.renrorel.german.store.FileStore
 import com.renrorel.german.ui.common.photopicker.PhotoPickerRequestCodes
@@ -56,7 +56,7 @@ class RecordVideoActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_record_video)
         val statusBar = findViewById<View>(R.id.statusBar)
-        applyStatusBarHeight(this, statusBar)
+        this.applyStatusBarHeight(statusBar)
 
         AudioPlaybackManager.setPlaying()
         FloatWindowManager.getInstance().hide()
@@ -74,9 +74,9 @@ class RecordVideoActivity : AppCompatActivity() {
         } catch (e: Exception) {
             e.printStackTrace()
         }
-        if (isPortrait(this)) {
+        if (this.isPortrait()) {
             //竖屏，底部高度90dp
-            findViewById<View>(R.id.bottom).layoutParams.height = dp2px(this, 90f)
+            findViewById<View>(R.id.bottom).layoutParams.height = this.dp2px(90f)
         }
         findViewById<AppCompatImageView>(R.id.bar).setOnClickListener {
             if (isRecording) {
@@ -103,7 +103,7 @@ class RecordVideoActivity : AppCompatActivity() {
                     findViewById<TextView>(R.id.time).text = recordTimeStr(recordTime = 0)
                     showToast(
                         this,
-                        getString3(this, R.string.record_video_min_3)
+                        this.getString3(R.string.record_video_min_3)
                     )
                     mediaUtils.discardTarget()
                 }
@@ -134,28 +134,24 @@ class RecordVideoActivity : AppCompatActivity() {
             // the front camera re-enables flash, going to the front disables it.
             if (mediaUtils.isFrontCamera) {
                 findViewById<AppCompatImageView>(R.id.switch_camera).setImageDrawable(
-                    getSvgDrawable(
-                        this,
+                    this.getSvgDrawable(
                         R.drawable.svg_switch_camera
                     )
                 )
                 findViewById<AppCompatImageView>(R.id.switch_flash).setImageDrawable(
-                    getSvgDrawable(
-                        this,
+                    this.getSvgDrawable(
                         R.drawable.svg_camera_flash_on
                     )
                 )
                 findViewById<AppCompatImageView>(R.id.switch_flash).isEnabled = true
             } else {
                 findViewById<AppCompatImageView>(R.id.switch_camera).setImageDrawable(
-                    getSvgDrawable(
-                        this,
+                    this.getSvgDrawable(
                         R.drawable.svg_self_camera
                     )
                 )
                 findViewById<AppCompatImageView>(R.id.switch_flash).setImageDrawable(
-                    getSvgDrawable(
-                        this,
+                    this.getSvgDrawable(
                         R.drawable.svg_flash_not_enable
                     )
                 )
@@ -234,15 +230,13 @@ class RecordVideoActivity : AppCompatActivity() {
     private fun toggleFlashImageView() {
         if (isFlashOn) {
             findViewById<AppCompatImageView>(R.id.switch_flash).setImageDrawable(
-                getSvgDrawable(
-                    this,
+                this.getSvgDrawable(
                     R.drawable.svg_camera_flash_on
                 )
             )
         } else {
             findViewById<AppCompatImageView>(R.id.switch_flash).setImageDrawable(
-                getSvgDrawable(
-                    this,
+                this.getSvgDrawable(
                     R.drawable.svg_camera_flash_off
                 )
             )
@@ -292,8 +286,8 @@ class RecordVideoActivity : AppCompatActivity() {
     private fun showRecordVideoLimit10() {
         AskDialog.create().apply {
             setCanceledOnTouchOutside(false)
-            setTitle(getString3(this@RecordVideoActivity, R.string.stop_record_video))
-            setMessage(getString3(this@RecordVideoActivity, R.string.record_video_limit))
+            setTitle(this@RecordVideoActivity.getString3(R.string.stop_record_video))
+            setMessage(this@RecordVideoActivity.getString3(R.string.record_video_limit))
             setSingleButton(true)
             sureClick {
                 //停止录制，跳转VideoFullActivity
@@ -335,7 +329,7 @@ class RecordVideoActivity : AppCompatActivity() {
         // Corner radius animates from 12dp to 200 px while the button grows back to full size,
         // turning the shrunken square into a round button.
         val cornerAnimation =
-            ObjectAnimator.ofFloat(gradientDrawable, "cornerRadius", dp2px(this, 12f).toFloat(), 200f)
+            ObjectAnimator.ofFloat(gradientDrawable, "cornerRadius", this.dp2px(12f).toFloat(), 200f)
         cornerAnimation.duration = 200
         cornerAnimation.start()
         findViewById<AppCompatImageView>(R.id.bar).animate()
@@ -352,7 +346,7 @@ class RecordVideoActivity : AppCompatActivity() {
         // The reverse of expandBar, over 300 ms, while the button scales to 60 percent to show
         // recording is active.
         val cornerAnimation =
-            ObjectAnimator.ofFloat(gradientDrawable, "cornerRadius", 200f, dp2px(this, 12f).toFloat())
+            ObjectAnimator.ofFloat(gradientDrawable, "cornerRadius", 200f, this.dp2px(12f).toFloat())
         cornerAnimation.duration = 300
         cornerAnimation.start()
         findViewById<AppCompatImageView>(R.id.bar).animate()

@@ -54,3 +54,8 @@ fun BottomTabView.setupWithViewPager(
  * item id, for finding an existing fragment.
  */
 internal fun ViewPager.makeFragmentName(itemId: Long) = "android:switcher:$id:$itemId"
+
+/**
+ * The tag FragmentPagerAdapter gives the page with item id [id].
+ */
+fun makeFragmentTag(viewPager: ViewPager, id: Long): String = "android:switcher:${viewPager.id}:$id"

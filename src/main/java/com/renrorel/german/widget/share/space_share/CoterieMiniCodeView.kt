@@ -17,16 +17,16 @@ import androidx.emoji.widget.EmojiAppCompatTextView
 import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.renrorel.german.R
 import com.renrorel.german.extension.TimeFormatUtils
-import com.renrorel.german.extension.getColor2
-import com.renrorel.german.extension.getColor3
-import com.renrorel.german.extension.getString3
-import com.renrorel.german.extension.getSvgDrawable
+import com.renrorel.german.extension.color as getColor2
+import com.renrorel.german.extension.color as getColor3
+import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.svgDrawable as getSvgDrawable
 import com.renrorel.german.extension.dp2pxFloat
-import com.renrorel.german.extension.setVisible
+import com.renrorel.german.extension.isVisibility as setVisible
 import com.renrorel.german.model.Coterie
 import com.renrorel.german.model.KindMode
 import com.renrorel.german.utils.ImageUrlUtils
-import com.renrorel.german.utils.createShadowBitmap
+import com.renrorel.german.utils.getShadowBitmap as createShadowBitmap
 import com.renrorel.german.utils.isFeatureEnabled
 import com.renrorel.german.widget.glide.GlideLoader
 import com.werb.glideman.CircleBorderTransformation

@@ -4,8 +4,8 @@ import android.content.Context
 import android.view.View
 import com.renrorel.german.R
 import com.renrorel.german.extension.dp2px
-import com.renrorel.german.extension.getSvgDrawable
-import com.renrorel.german.extension.screenWidth
+import com.renrorel.german.extension.svgDrawable as getSvgDrawable
+import com.renrorel.german.utils.screenWidth
 import com.renrorel.german.ui.common.photopicker.PhotoPickerKeys
 import com.renrorel.german.ui.common.photopicker.config.GlobalData
 import com.renrorel.german.ui.common.photopicker.config.GlobalData.Mode

@@ -9,8 +9,8 @@ import com.bumptech.glide.Glide
 import com.renrorel.german.R
 import com.renrorel.german.extension.FileUtils
 import com.renrorel.german.extension.dp2px
-import com.renrorel.german.extension.getColor3
-import com.renrorel.german.extension.screenWidth
+import com.renrorel.german.extension.color as getColor3
+import com.renrorel.german.utils.screenWidth
 import com.renrorel.german.ui.common.photopicker.PhotoPickerKeys
 import com.renrorel.german.ui.common.photopicker.config.GlobalData
 import com.renrorel.german.ui.common.photopicker.data.PhotoBean

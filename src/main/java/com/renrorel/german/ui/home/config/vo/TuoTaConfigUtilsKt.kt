@@ -2,7 +2,7 @@ package com.renrorel.german.ui.home.config.vo
 
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
-import com.renrorel.german.extension.getString3
+import com.renrorel.german.extension.string as getString3
 import com.renrorel.german.ui.home.config.TipConfigStore
 import com.renrorel.german.utils.MoneyUtils
 import java.text.DecimalFormat
@@ -47,22 +47,19 @@ fun formatIncome(score: Int): String {
     }
     if (score < 10000) {
         return String.format(
-            getString3(
-                MyApp.context,
+            MyApp.instance.getString3(
                 R.string.tuo_ta_income_unit1
             ),
             MoneyUtils.formatAmount(DecimalFormat("#.#").format(score / 1000f))
         )
     }
     if (score >= 99000) {
-        return getString3(
-            MyApp.context,
+        return MyApp.instance.getString3(
             R.string.tuo_ta_income_unit2
         )
     }
     return String.format(
-        getString3(
-            MyApp.context,
+        MyApp.instance.getString3(
             R.string.tuo_ta_income_unit1
         ),
         MoneyUtils.formatAmount(
@@ -81,12 +78,10 @@ fun formatIncome(score: Int): String {
  */
 fun getSortPatterns(): List<SortPattern> {
     val x = ArrayList<SortPattern>()
-    x.add(SortPattern(getString3(MyApp.context, R.string.latest_publish_rank_key), getString3(
-            MyApp.context,
+    x.add(SortPattern(MyApp.instance.getString3(R.string.latest_publish_rank_key), MyApp.instance.getString3(
             R.string.latest_publish_rank
     )))
-    x.add(SortPattern(getString3(MyApp.context, R.string.latest_reply_rank_key), getString3(
-            MyApp.context,
+    x.add(SortPattern(MyApp.instance.getString3(R.string.latest_reply_rank_key), MyApp.instance.getString3(
             R.string.latest_reply_rank
     )))
     return x

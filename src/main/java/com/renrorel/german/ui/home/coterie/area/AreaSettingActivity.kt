@@ -1,5 +1,6 @@
 package com.renrorel.german.ui.home.coterie.area
 
+import com.renrorel.german.R as ViewIds
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Typeface
@@ -18,35 +19,35 @@ import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.extension.appendIdentifier
 import com.renrorel.german.extension.dp2px
-import com.renrorel.german.extension.findPositionOf
-import com.renrorel.german.extension.getColor2
-import com.renrorel.german.extension.getColor3
-import com.renrorel.german.extension.getString3
-import com.renrorel.german.extension.getSvgDrawable
-import com.renrorel.german.extension.setShown
+import com.renrorel.german.extension.findIndexWithTitle as findPositionOf
+import com.renrorel.german.extension.color as getColor2
+import com.renrorel.german.extension.color as getColor3
+import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.svgDrawable as getSvgDrawable
+import com.renrorel.german.extension.isVisibility as setShown
 import com.renrorel.german.model.Division
 import com.renrorel.german.model.Line
-import com.renrorel.german.model.Menu
+import com.renrorel.german.model.TitleColor as Menu
 import com.renrorel.german.model.SettingItemNormal
 import com.renrorel.german.model.SettingItemUser
 import com.renrorel.german.model.UserRole
-import com.renrorel.german.network.applyNetSchedulers
-import com.renrorel.german.network.bindToActivityLifecycle
+import com.renrorel.german.network.netWorkSchedulers as applyNetSchedulers
+import com.renrorel.german.network.autoDispose as bindToActivityLifecycle
 import com.renrorel.german.network.handleResponse
 import com.renrorel.german.network.req.UserRequests
 import com.renrorel.german.ui.base.AppBaseActivity
 import com.renrorel.german.utils.AppBarStateChangeListener
 import com.renrorel.german.utils.BlurTransformation
 import com.renrorel.german.utils.KeyConstants
-import com.renrorel.german.utils.createShadowBitmap
-import com.renrorel.german.utils.getScreenWidth
+import com.renrorel.german.utils.getShadowBitmap as createShadowBitmap
+import com.renrorel.german.utils.screenWidth as getScreenWidth
 import com.renrorel.german.widget.card.CoterieSettingItemHolder
 import com.renrorel.german.widget.card.CoterieSettingTitleData
 import com.renrorel.german.widget.card.CoterieSettingTitleHolder
 import com.renrorel.german.widget.card.MenuFeedCard
 import com.renrorel.german.widget.card.SettingItemUserViewHolder
 import com.renrorel.german.widget.dialog.ListDialog
-import com.renrorel.german.widget.dialog.showReportDialog
+import com.renrorel.german.widget.dialog.ReportDialogs.submitReport as showReportDialog
 import com.renrorel.german.widget.glide.GlideLoader
 import com.werb.library.link.RegisterItem
 import kotlin.math.abs
@@ -75,23 +76,23 @@ class AreaSettingActivity : AppBaseActivity() {
 
     private lateinit var partition: String
     private lateinit var identifier: String
-    private val appbar by lazy { findViewById<AppBarLayout>(R.id.appbar) }
-    private val toolbar by lazy { findViewById<Toolbar>(R.id.toolbar) }
+    private val appbar by lazy { findViewById<AppBarLayout>(ViewIds.id.appbar) }
+    private val toolbar by lazy { findViewById<Toolbar>(ViewIds.id.toolbar) }
 
     /**
      * The detail is read from the store once on first access, so later replacements in the store
      * under partition are not seen here.
      */
-    private val areaDetail by lazy { AreaDetailStore.instance[partition] }
+    private val areaDetail by lazy { AreaDetailStore[partition] }
 
-    private val minWidth by lazy { dp2px(this, 41f) }
-    private val minHeight by lazy { dp2px(this, 28f) }
-    private val maxWidth by lazy { dp2px(this, 94f) }
-    private val maxHeight by lazy { dp2px(this, 64f) }
-    private val minTop by lazy { dp2px(this, 32f) }
-    private val maxTop by lazy { dp2px(this, 78f) }
-    private val minLeft by lazy { dp2px(this, 27f) }
-    private val halfScreen by lazy { getScreenWidth(this) / 2 }
+    private val minWidth by lazy { this.dp2px(41f) }
+    private val minHeight by lazy { this.dp2px(28f) }
+    private val maxWidth by lazy { this.dp2px(94f) }
+    private val maxHeight by lazy { this.dp2px(64f) }
+    private val minTop by lazy { this.dp2px(32f) }
+    private val maxTop by lazy { this.dp2px(78f) }
+    private val minLeft by lazy { this.dp2px(27f) }
+    private val halfScreen by lazy { this.getScreenWidth() / 2 }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -116,7 +117,7 @@ class AreaSettingActivity : AppBaseActivity() {
                     null,
                     mapOf("identifier" to identifier, "partition_id" to partition)))
             this@apply.register(CoterieSettingTitleHolder::class.java)
-            val recyclerView = findViewById<RecyclerView>(R.id.recyclerView)
+            val recyclerView = findViewById<RecyclerView>(ViewIds.id.recyclerView)
             this.attachTo(recyclerView)
         }
         onPageError()
@@ -127,7 +128,7 @@ class AreaSettingActivity : AppBaseActivity() {
                 .applyNetSchedulers()
                 .compose(handleResponse(identifier))
                 .subscribe({ resp ->
-                    val detailRef = AreaDetailStore.instance[partition]?.apply {
+                    val detailRef = AreaDetailStore[partition]?.apply {
                         resp.admins.forEach {
                             it.role = UserRole.partition_admin
                         }
@@ -136,33 +137,33 @@ class AreaSettingActivity : AppBaseActivity() {
                     // The store is read by partition but written back under identifier. Later
                     // reads by partition still see admins because apply changed the cached object
                     // in place.
-                    detailRef?.also { AreaDetailStore.instance.put(identifier, it) }
+                    detailRef?.also { AreaDetailStore.put(identifier, it) }
                     // The manager row is found by its title text, which is the same string built
                     // for the placeholder row added further down. Both strings must stay identical
                     // or the lookup misses.
-                    val index = adapter.findPositionOf(appendIdentifier(getString3(this, R.string.area_manager), identifier))
+                    val index = adapter.findPositionOf(appendIdentifier(this.getString3(R.string.area_manager), identifier))
                     adapter.replaceData(index, SettingItemUser(
-                            (areaDetail?.partition_admin_ids?.size ?: 0).toString(), 0, appendIdentifier(getString3(this, R.string.area_manager), identifier),
-                            String.format(appendIdentifier(getString3(this, R.string.area_manager_count), identifier), resp.admins.size), true, resp.admins, true))
+                            (areaDetail?.partition_admin_ids?.size ?: 0).toString(), 0, appendIdentifier(this.getString3(R.string.area_manager), identifier),
+                            String.format(appendIdentifier(this.getString3(R.string.area_manager_count), identifier), resp.admins.size), true, resp.admins, true))
                 }, {}).bindToActivityLifecycle(this)
         // Rows are added only when the partition detail is already cached; otherwise the list
         // stays empty.
         areaDetail?.partition?.also { partition ->
-            adapter.loadData(Division(0, dp2px(this, 61f)))
-            adapter.loadData(CoterieSettingTitleData(partition.name, getColor2(this, R.color.colorTitleTextLevel2), 22f, dp2px(this, 27f), Typeface.DEFAULT_BOLD))
-            adapter.loadData(Division(0, dp2px(this, 12f)))
+            adapter.loadData(Division(0, this.dp2px(61f)))
+            adapter.loadData(CoterieSettingTitleData(partition.name, this.getColor2(R.color.colorTitleTextLevel2), 22f, this.dp2px(27f), Typeface.DEFAULT_BOLD))
+            adapter.loadData(Division(0, this.dp2px(12f)))
             adapter.loadData(CoterieSettingTitleData(
-                    partition.desc ?: "", getColor2(this, R.color.colorAssistText), 14f, dp2px(this, 27f)))
-            adapter.loadData(Division(0, dp2px(this, 23f)))
-            adapter.loadData(Line(dp2px(this, 1f), 0, getColor2(this, R.color.colorLineBg)))
-            adapter.loadData(Division(0, dp2px(this, 10f)))
+                    partition.desc ?: "", this.getColor2(R.color.colorAssistText), 14f, this.dp2px(27f)))
+            adapter.loadData(Division(0, this.dp2px(23f)))
+            adapter.loadData(Line(this.dp2px(1f), 0, this.getColor2(R.color.colorLineBg)))
+            adapter.loadData(Division(0, this.dp2px(10f)))
             // replaced by the loaded manager list once the request above returns
-            adapter.loadData(SettingItemUser("12", 0, appendIdentifier(getString3(this, R.string.area_manager), identifier),
-                    appendIdentifier(getString3(this, R.string.area_manager_count), identifier),
+            adapter.loadData(SettingItemUser("12", 0, appendIdentifier(this.getString3(R.string.area_manager), identifier),
+                    appendIdentifier(this.getString3(R.string.area_manager_count), identifier),
                     true, null, false))
-            adapter.loadData(Division(0, dp2px(this, 10f)))
-            adapter.loadData(Line(dp2px(this, 1f), 0, getColor2(this, R.color.colorLineBg)))
-            adapter.loadData(Division(0, dp2px(this, 10f)))
+            adapter.loadData(Division(0, this.dp2px(10f)))
+            adapter.loadData(Line(this.dp2px(1f), 0, this.getColor2(R.color.colorLineBg)))
+            adapter.loadData(Division(0, this.dp2px(10f)))
             adapter.loadData(SettingItemNormal(getString(R.string.top_label)))
             // The member-permission entry is shown only when the current user's role in the cached
             // coterie is admin. With no cached coterie, or no current member in it, the entry is
@@ -172,8 +173,8 @@ class AreaSettingActivity : AppBaseActivity() {
                     adapter.loadData(SettingItemNormal(getString(R.string.setting_member_permission)))
                 }
             }
-            adapter.loadData(Division(0, dp2px(this, 10f)))
-            adapter.loadData(Line(dp2px(this, 1f), 0, getColor2(this, R.color.colorLineBg)))
+            adapter.loadData(Division(0, this.dp2px(10f)))
+            adapter.loadData(Line(this.dp2px(1f), 0, this.getColor2(R.color.colorLineBg)))
 
         }
 
@@ -183,21 +184,21 @@ class AreaSettingActivity : AppBaseActivity() {
         areaDetail?.also { areaDetail ->
             GlideLoader.with(this).load(areaDetail.partition.avatar.url)
                     .placeholder(R.drawable.quanzi_placeholder)
-                    .transform(RoundBorderTransformation(4.0f, 2.0f, getColor2(this, R.color.white_card_bg)))
-                    .into(findViewById<AppCompatImageView>(R.id.icon))
+                    .transform(RoundBorderTransformation(4.0f, 2.0f, this.getColor2(R.color.white_card_bg)))
+                    .into(findViewById<AppCompatImageView>(ViewIds.id.icon))
             GlideLoader.with(this).load(areaDetail.partition.avatar.url)
                     .transform(CenterCrop(), BlurTransformation(80))
-                    .into(findViewById<AppCompatImageView>(R.id.background))
+                    .into(findViewById<AppCompatImageView>(ViewIds.id.background))
             // The shadow bitmap is built off the main thread, and only the view update is posted
             // back to the main looper. Views must only be touched from the main thread.
             Thread(Runnable {
                 val bitmap = createShadowBitmap()
                 Handler(Looper.getMainLooper()).post(Runnable {
-                    findViewById<AppCompatImageView>(R.id.icon_shadow).setImageBitmap(bitmap)
+                    findViewById<AppCompatImageView>(ViewIds.id.icon_shadow).setImageBitmap(bitmap)
                 })
             }).start()
             toolbar.apply {
-                navigationIcon = getSvgDrawable(this@AreaSettingActivity, R.drawable.svg_back_light)
+                navigationIcon = this@AreaSettingActivity.getSvgDrawable(R.drawable.svg_back_light)
                 setNavigationOnClickListener { finish() }
 
                 // Clearing the menu first stops a second call from inflating the more-menu twice.
@@ -221,26 +222,26 @@ class AreaSettingActivity : AppBaseActivity() {
                                         // Choosing cancel, or a title that matches nothing, only
                                         // closes the dialog.
                                         when (menu.title) {
-                                            getString3(MyApp.instance, R.string.report_1) -> showReportDialog(this@AreaSettingActivity, 10, null, identifier)
-                                            getString3(MyApp.instance, R.string.report_2) -> showReportDialog(this@AreaSettingActivity, 20, null, identifier)
-                                            getString3(MyApp.instance, R.string.report_3) -> showReportDialog(this@AreaSettingActivity, 30, null, identifier)
-                                            getString3(MyApp.instance, R.string.report_4) -> showReportDialog(this@AreaSettingActivity, 40, null, identifier)
-                                            getString3(MyApp.instance, R.string.report_5) -> showReportDialog(this@AreaSettingActivity, 50, null, identifier)
-                                            getString3(MyApp.instance, R.string.report_6) -> showReportDialog(this@AreaSettingActivity, 60, null, identifier)
-                                            getString3(MyApp.instance, R.string.cancel) -> {
+                                            MyApp.instance.getString3(R.string.report_1) -> showReportDialog(this@AreaSettingActivity, 10, null, identifier)
+                                            MyApp.instance.getString3(R.string.report_2) -> showReportDialog(this@AreaSettingActivity, 20, null, identifier)
+                                            MyApp.instance.getString3(R.string.report_3) -> showReportDialog(this@AreaSettingActivity, 30, null, identifier)
+                                            MyApp.instance.getString3(R.string.report_4) -> showReportDialog(this@AreaSettingActivity, 40, null, identifier)
+                                            MyApp.instance.getString3(R.string.report_5) -> showReportDialog(this@AreaSettingActivity, 50, null, identifier)
+                                            MyApp.instance.getString3(R.string.report_6) -> showReportDialog(this@AreaSettingActivity, 60, null, identifier)
+                                            MyApp.instance.getString3(R.string.cancel) -> {
                                             }
                                         }
                                     }
                                 }))
-                                reasonAdapter.loadData(Menu(getString3(MyApp.instance, R.string.report_1)))
-                                reasonAdapter.loadData(Menu(getString3(MyApp.instance, R.string.report_2)))
-                                reasonAdapter.loadData(Menu(getString3(MyApp.instance, R.string.report_3)))
-                                reasonAdapter.loadData(Menu(getString3(MyApp.instance, R.string.report_4)))
-                                reasonAdapter.loadData(Menu(getString3(MyApp.instance, R.string.report_5)))
-                                reasonAdapter.loadData(Menu(getString3(MyApp.instance, R.string.report_6)))
-                                reasonAdapter.loadData(Division(getColor3(R.color.colorWindowBg), dp2px(MyApp.instance, 10f), false))
-                                reasonAdapter.loadData(Line(1, dp2px(MyApp.instance, 3f)))
-                                reasonAdapter.loadData(Menu(getString3(MyApp.instance, R.string.cancel), getColor2(MyApp.instance, R.color.color_758C94)))
+                                reasonAdapter.loadData(Menu(MyApp.instance.getString3(R.string.report_1)))
+                                reasonAdapter.loadData(Menu(MyApp.instance.getString3(R.string.report_2)))
+                                reasonAdapter.loadData(Menu(MyApp.instance.getString3(R.string.report_3)))
+                                reasonAdapter.loadData(Menu(MyApp.instance.getString3(R.string.report_4)))
+                                reasonAdapter.loadData(Menu(MyApp.instance.getString3(R.string.report_5)))
+                                reasonAdapter.loadData(Menu(MyApp.instance.getString3(R.string.report_6)))
+                                reasonAdapter.loadData(Division(getColor3(R.color.colorWindowBg), MyApp.instance.dp2px(10f), false))
+                                reasonAdapter.loadData(Line(1, MyApp.instance.dp2px(3f)))
+                                reasonAdapter.loadData(Menu(MyApp.instance.getString3(R.string.cancel), MyApp.instance.getColor2(R.color.color_758C94)))
                                 reasonDialog.show(supportFragmentManager, ListDialog::class.java.simpleName)
                             }
                         }
@@ -249,10 +250,10 @@ class AreaSettingActivity : AppBaseActivity() {
                         // loadLine receives the adapter after the report entry has been added. The
                         // cancel entry is appended afterwards.
                         loadLine(adapter.apply {
-                            loadData(Menu(getString3(this@AreaSettingActivity, R.string.report)))
+                            loadData(Menu(this@AreaSettingActivity.getString3(R.string.report)))
                         })
 
-                        adapter.loadData(Menu(getString3(this@AreaSettingActivity, R.string.cancel)))
+                        adapter.loadData(Menu(this@AreaSettingActivity.getString3(R.string.cancel)))
                     }
                     dialog.show(supportFragmentManager, ListDialog::class.java.simpleName)
                     true
@@ -275,7 +276,7 @@ class AreaSettingActivity : AppBaseActivity() {
             // the division gives NaN or infinity, and the sizes below come out wrong.
             val range = totalOffset / topHeight
 
-            val icon_shadow = findViewById<AppCompatImageView>(R.id.icon_shadow)
+            val icon_shadow = findViewById<AppCompatImageView>(ViewIds.id.icon_shadow)
             // The shadow is drawn only while the bar is fully expanded, because it would not
             // follow the icon as the icon shrinks.
             icon_shadow.setShown(range == 0.0f)
@@ -289,7 +290,7 @@ class AreaSettingActivity : AppBaseActivity() {
             // halfScreen - width / 2. Because width is computed first, the centring uses the
             // collapsed width.
             val left = minLeft + (halfScreen - minLeft - width / 2) * range
-            findViewById<AppCompatImageView>(R.id.icon).layoutParams = (findViewById<AppCompatImageView>(R.id.icon).layoutParams as ViewGroup.MarginLayoutParams).apply {
+            findViewById<AppCompatImageView>(ViewIds.id.icon).layoutParams = (findViewById<AppCompatImageView>(ViewIds.id.icon).layoutParams as ViewGroup.MarginLayoutParams).apply {
                 this.width = width
                 this.height = height.toInt()
                 topMargin = top.toInt()

@@ -18,20 +18,20 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.bumptech.glide.Glide
 import com.renrorel.german.NewHomeActivity
 import com.renrorel.german.R
-import com.renrorel.german.SingleCoterie
+import com.renrorel.german.SingleCoterieCache as SingleCoterie
 import com.renrorel.german.api.request.GetPermissionByNameResponse
-import com.renrorel.german.extension.bg
+import com.renrorel.german.extension.shapeBg as bg
 import com.renrorel.german.extension.createGradientDrawable
 import com.renrorel.german.extension.dp2pxFloat
 import com.renrorel.german.extension.ellipsize
-import com.renrorel.german.extension.formatTimeStr
-import com.renrorel.german.extension.getSvgDrawable
+import com.renrorel.german.extension.TimeFormatUtils.formatTimeAgoFromDouble as formatTimeStr
+import com.renrorel.german.extension.svgDrawable as getSvgDrawable
 import com.renrorel.german.extension.like
-import com.renrorel.german.extension.resColor
-import com.renrorel.german.extension.resString
-import com.renrorel.german.extension.showVipText
-import com.renrorel.german.extension.toOneImageSize
-import com.renrorel.german.extension.toPlainText
+import com.renrorel.german.extension.color as resColor
+import com.renrorel.german.extension.string as resString
+import com.renrorel.german.extension.setVipNickName as showVipText
+import com.renrorel.german.extension.one as toOneImageSize
+import com.renrorel.german.extension.htmlToPlainText as toPlainText
 import com.renrorel.german.extension.unLike
 import com.renrorel.german.model.CommentMore
 import com.renrorel.german.model.CommentReply
@@ -41,18 +41,18 @@ import com.renrorel.german.network.viewmodel.CommentViewModel
 import com.renrorel.german.ui.base.AppBaseActivity
 import com.renrorel.german.ui.common.ImagePreviewActivity
 import com.renrorel.german.ui.common.ProfileActivity
-import com.renrorel.german.ui.common.buildRichText
-import com.renrorel.german.ui.home.config.vo.currentRankColor
-import com.renrorel.german.ui.home.config.vo.formatTipText
+import com.renrorel.german.ui.common.RichTextConverter.buildRichText
+import com.renrorel.german.ui.home.config.vo.findRankingColor as currentRankColor
+import com.renrorel.german.ui.home.config.vo.formatIncome as formatTipText
 import com.renrorel.german.ui.home.coterie.CommentReplyEvent
 import com.renrorel.german.ui.home.coterie.ReplyAndCommentOperation
 import com.renrorel.german.ui.home.coterie.feed.viewmodel.PermissionsViewModel
 import com.renrorel.german.ui.home.coterie.feed.viewmodel.QuickComViewModel
 import com.renrorel.german.utils.ImageUrlUtils
 import com.renrorel.german.utils.Param
-import com.renrorel.german.utils.bindRoleBadge
+import com.renrorel.german.utils.role as bindRoleBadge
 import com.renrorel.german.utils.hideSoftInput
-import com.renrorel.german.utils.toast
+import com.renrorel.german.utils.showToast as toast
 import com.renrorel.german.widget.CopyPopupWindow
 import com.renrorel.german.widget.StatusBarHelper
 import com.renrorel.german.widget.card.CommentViewHolder
@@ -304,7 +304,7 @@ class CommentDetailActivity : AppBaseActivity(), CoroutineScope {
             imageLayout.layoutParams.height = imageSize.height
             Glide.with(image)
                     .load(attachmentImage.url + ImageUrlUtils.getImagePathSize(imageSize.width, attachmentImage.width, attachmentImage.height))
-                    .apply(GlideOptions.simpleOptions())
+                    .apply(GlideOptions.simpleOptions)
                     .into(image)
             // The GIF badge is chosen by file extension, compared case-insensitively.
             if (attachmentImage.url.toLowerCase(Locale.ROOT).endsWith(".gif"))
@@ -353,7 +353,7 @@ class CommentDetailActivity : AppBaseActivity(), CoroutineScope {
                 tipText.visibility = View.VISIBLE
                 tipsBG.bg(dp2pxFloat(6.0f), resColor(R.color.colorWindowGreyBg))
                 TipGridHolder(tipRecycler).bindData(tipsOb)
-                tipText.text = String.format(resString(R.string.topic_tip_text), comment.tip_count, comment.tip_outcome.formatTipText())
+                tipText.text = String.format(resString(R.string.topic_tip_text), comment.tip_count, formatTipText(comment.tip_outcome))
                 tipsBG.setOnClickListener {
                     TipsListActivity.launch(this, identifier, commentId = comment.id, tipCount = comment.tip_count)
                 }
@@ -372,12 +372,12 @@ class CommentDetailActivity : AppBaseActivity(), CoroutineScope {
                 // The rank badge appears only for a positive lifetime tip total. If no rank colour
                 // matches, the text is still set but keeps its previous styling.
                 if (user.total_tip_outcome > 0) {
-                    user.total_tip_outcome.currentRankColor()?.let { rankColor ->
+                    currentRankColor(user.total_tip_outcome)?.let { rankColor ->
                         GlideLoader.load(tuoTaAvatar).url(rankColor.image).addTransformation(AvatarTransformation()).placeHolder(R.drawable.svg_select_user_head_img_default_img).showTo(tuoTaAvatar)
                         tuoTaTotal.setTextColor(Color.parseColor(rankColor.text_color))
                         userTuoTaLL.bg(dp2pxFloat(7.0f), Color.parseColor(rankColor.bg_color))
                     }
-                    tuoTaTotal.text = user.total_tip_outcome.formatTipText()
+                    tuoTaTotal.text = formatTipText(user.total_tip_outcome)
 
                     userTuoTaLL.visibility = View.VISIBLE
                 } else {
@@ -429,7 +429,7 @@ class CommentDetailActivity : AppBaseActivity(), CoroutineScope {
                     ivDeleteComPic.visibility = View.VISIBLE
                     ivComLocalPic.visibility = View.VISIBLE
                     Glide.with(ivComLocalPic)
-                            .load(Uri.parse("file://${it.filePath}")).apply(GlideOptions.simpleOptions())
+                            .load(Uri.parse("file://${it.filePath}")).apply(GlideOptions.simpleOptions)
                             .into(ivComLocalPic)
                 }
             } ?: kotlin.run {

@@ -15,10 +15,10 @@ import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.api.request.GetPermissionByNameResponse
 import com.renrorel.german.common.event.Register
-import com.renrorel.german.extension.getColor3
-import com.renrorel.german.extension.getDimenPixelSize
-import com.renrorel.german.extension.getString2
-import com.renrorel.german.extension.handleCoterieStatusAndInfo
+import com.renrorel.german.extension.color as getColor3
+import com.renrorel.german.extension.dimen as getDimenPixelSize
+import com.renrorel.german.extension.string as getString2
+import com.renrorel.german.extension.handelCoterieStatusAndInfo as handleCoterieStatusAndInfo
 import com.renrorel.german.extension.like
 import com.renrorel.german.extension.unLike
 import com.renrorel.german.model.CommentReply

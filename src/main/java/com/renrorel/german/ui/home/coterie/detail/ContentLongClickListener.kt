@@ -1,5 +1,6 @@
 package com.renrorel.german.ui.home.coterie.detail
 
+import com.renrorel.german.R.id as ViewIds
 import android.view.View
 import com.renrorel.german.R
 import com.renrorel.german.model.CommentReply
@@ -11,10 +12,10 @@ import com.renrorel.german.widget.ContentSerializable
  */
 class ContentLongClickListener(private val serializable: ContentSerializable, private val activity: CommentDetailActivity, private val reply: CommentReply) : View.OnLongClickListener {
     override fun onLongClick(v: View?): Boolean {
-        // The popup is anchored to the content view found by R.id.content, not to the view that
+        // The popup is anchored to the content view found by ViewIds.content, not to the view that
         // was pressed.
         activity.popupWindow().show(
-                activity.findViewById<ClickTextView>(R.id.content),
+                activity.findViewById<ClickTextView>(ViewIds.content),
                 activity.identifier,
                 serializable
         )

@@ -19,22 +19,22 @@ import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.RecyclerView
 import com.renrorel.german.NewHomeActivity
 import com.renrorel.german.R
-import com.renrorel.german.SingleCoterie
+import com.renrorel.german.SingleCoterieCache as SingleCoterie
 import com.renrorel.german.api.request.GetPermissionByNameResponse
 import com.renrorel.german.api.response.CoterieDetailResponse
 import com.renrorel.german.api.response.EmptyNotePunch
-import com.renrorel.german.db.cache.feed.CoterieDetailCache
-import com.renrorel.german.extension.addNoPermissionItem
+import com.renrorel.german.SingleCoterieCache as CoterieDetailCache
+import com.renrorel.german.extension.loadNoPermissionTopic as addNoPermissionItem
 import com.renrorel.german.extension.color
 import com.renrorel.german.extension.dp2px
-import com.renrorel.german.extension.drawable
-import com.renrorel.german.extension.fitStatusBar
+import com.renrorel.german.extension.svgDrawable as drawable
+import com.renrorel.german.extension.replaceStatusBarPaddingHeight as fitStatusBar
 import com.renrorel.german.extension.like
-import com.renrorel.german.extension.registerTopicCards
-import com.renrorel.german.extension.resString
+import com.renrorel.german.extension.registerDetail as registerTopicCards
+import com.renrorel.german.extension.string as resString
 import com.renrorel.german.extension.string
-import com.renrorel.german.extension.unlike
-import com.renrorel.german.extension.visibleIf
+import com.renrorel.german.extension.unLike as unlike
+import com.renrorel.german.extension.isVisibility as visibleIf
 import com.renrorel.german.im.presentation.model.IMAttachment
 import com.renrorel.german.im.presentation.model.IMAttachmentAudio
 import com.renrorel.german.im.presentation.model.IMAttachmentFile
@@ -60,32 +60,32 @@ import com.renrorel.german.model.TopicTitle
 import com.renrorel.german.model.TopicType
 import com.renrorel.german.model.UserRole
 import com.renrorel.german.network.ServerThrowable
-import com.renrorel.german.network.bindTo
-import com.renrorel.german.network.ioToMain
-import com.renrorel.german.network.repository.trackTopicAction
+import com.renrorel.german.network.autoDispose as bindTo
+import com.renrorel.german.network.netWorkSchedulers as ioToMain
+import com.renrorel.german.network.repository.BehaviorShareHelper.recordShare as trackTopicAction
 import com.renrorel.german.network.req.TopicReq
-import com.renrorel.german.network.spaceErrorTransformer
+import com.renrorel.german.network.handleResponse as spaceErrorTransformer
 import com.renrorel.german.network.viewmodel.CommentViewModel
 import com.renrorel.german.network.viewmodel.PunchViewModel
 import com.renrorel.german.network.viewmodel.TopicOperationViewModel
 import com.renrorel.german.share.ShareDialog
 import com.renrorel.german.share.ShareViewModel
-import com.renrorel.german.share.configNoteShare
-import com.renrorel.german.share.configTopicShare
+import com.renrorel.german.share.punchUIData as configNoteShare
+import com.renrorel.german.share.topicUIData as configTopicShare
 import com.renrorel.german.ui.base.BaseTopicActivity
 import com.renrorel.german.ui.browser.data.ShareInfo
 import com.renrorel.german.ui.common.plainExcerpt
 import com.renrorel.german.ui.editor.TopicBodyParser
 import com.renrorel.german.ui.editor.viewmodel.ParseViewModel
 import com.renrorel.german.ui.home.AddSpaceEvent
-import com.renrorel.german.ui.home.config.vo.formatCount
-import com.renrorel.german.ui.home.coterie.ReplyAndCommentEvent
+import com.renrorel.german.extension.formatBadgeCount as formatCount
+import com.renrorel.german.ui.home.coterie.CommentReplyEvent as ReplyAndCommentEvent
 import com.renrorel.german.ui.home.coterie.ReplyAndCommentOperation
 import com.renrorel.german.ui.home.coterie.TopicOperation
 import com.renrorel.german.ui.home.coterie.TopicOperationEvent
 import com.renrorel.german.ui.home.coterie.feed.LongPicturePreviewActivity
 import com.renrorel.german.ui.home.coterie.feed.NewCoteriePreviewActivity
-import com.renrorel.german.ui.home.coterie.feed.topic.TopicsViewModel
+import com.renrorel.german.ui.home.coterie.feed.topic.TopicViewModel as TopicsViewModel
 import com.renrorel.german.ui.home.coterie.feed.viewmodel.CoterieUiAction
 import com.renrorel.german.ui.home.coterie.feed.viewmodel.CoterieViewModel
 import com.renrorel.german.ui.home.coterie.feed.viewmodel.PermissionsViewModel
@@ -100,17 +100,17 @@ import com.renrorel.german.ui.service.UploadTopicEvent
 import com.renrorel.german.utils.KeyConstants
 import com.renrorel.german.utils.LeakFixer
 import com.renrorel.german.utils.RequestCodes
-import com.renrorel.german.utils.isSpaceEntryHidden
-import com.renrorel.german.utils.joinSpace
+import com.renrorel.german.utils.isSingleSpaceApp as isSpaceEntryHidden
+import com.renrorel.german.utils.showJoinSpaceDialog as joinSpace
 import com.renrorel.german.utils.logDebug
-import com.renrorel.german.utils.logTagged
-import com.renrorel.german.utils.needLogin
-import com.renrorel.german.utils.needLoginToComment
-import com.renrorel.german.utils.needLoginToReply
+import com.renrorel.german.utils.logDebug as logTagged
+import com.renrorel.german.utils.redirectToLoginIfNeeded as needLogin
+import com.renrorel.german.utils.redirectToLoginIfNeeded as needLoginToComment
+import com.renrorel.german.utils.redirectToLoginIfNeeded as needLoginToReply
 import com.renrorel.german.utils.screenWidth
 import com.renrorel.german.utils.showSuccessToast
 import com.renrorel.german.utils.showToast
-import com.renrorel.german.utils.toast
+import com.renrorel.german.utils.showToast as toast
 import com.renrorel.german.utils.transparentStatusBar
 import com.renrorel.german.widget.ScrollSpeedLinearLayoutManger
 import com.renrorel.german.widget.StatusBarHelper
@@ -144,7 +144,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
-import com.renrorel.german.widget.event.EventBus
+import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import java.io.Serializable
@@ -270,7 +270,7 @@ class CoterieDetailActivity : BaseTopicActivity(), TopicShareHost, CoroutineScop
         ViewTreeObserver.OnGlobalLayoutListener {
             val descW = midDesc.measuredWidth
             val layoutParams = midTitle.layoutParams
-            val dealW = screenWidth(this) - descW * 2 - dp2px(20f)
+            val dealW = this.screenWidth() - descW * 2 - dp2px(20f)
             layoutParams.width = if (dealW > dp2px(210f)) dp2px(210f) else dealW
             logDebug("descW = $descW dealW = $dealW")
             midTitle.layoutParams = layoutParams

@@ -1,7 +1,7 @@
 package com.renrorel.german.ui.home.coterie.detail
 
 import com.renrorel.german.R
-import com.renrorel.german.extension.getString3
+import com.renrorel.german.extension.string as getString3
 import com.renrorel.german.model.CommentReply
 import com.renrorel.german.ui.home.coterie.CommentReplyEvent
 import com.renrorel.german.ui.home.coterie.ReplyAndCommentOperation

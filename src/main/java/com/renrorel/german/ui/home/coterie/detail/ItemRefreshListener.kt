@@ -2,7 +2,7 @@ package com.renrorel.german.ui.home.coterie.detail
 
 import android.view.View
 import com.renrorel.german.R
-import com.renrorel.german.extension.getString3
+import com.renrorel.german.extension.string as getString3
 import com.renrorel.german.model.TitleColor
 import com.werb.library.action.MoreClickListener
 import kotlinx.coroutines.delay

@@ -2,7 +2,7 @@ package com.renrorel.german.ui.home.coterie.detail
 
 import android.view.View
 import com.renrorel.german.R
-import com.renrorel.german.extension.getStringRes
+import com.renrorel.german.extension.string as getStringRes
 import com.renrorel.german.utils.hideSoftInput
 import com.renrorel.german.widget.dialog.AskDialog
 import com.werb.library.action.MoreClickListener

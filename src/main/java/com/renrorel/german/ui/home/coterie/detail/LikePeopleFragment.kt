@@ -1,5 +1,6 @@
 package com.renrorel.german.ui.home.coterie.detail
 
+import com.renrorel.german.R.id as ViewIds
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -9,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.renrorel.german.R
 import com.renrorel.german.api.request.TopicLikePeopleRequest
-import com.renrorel.german.extension.getString2
+import com.renrorel.german.extension.string as getString2
 import com.renrorel.german.extension.setItems
 import com.renrorel.german.model.Empty
 import com.renrorel.german.network.viewmodel.TopicOperationViewModel
@@ -57,7 +58,7 @@ class LikePeopleFragment : AppBaseFragment() {
     }
 
     private fun setupViews() {
-        val recyclerView = requireView().findViewById<RecyclerView>(R.id.recyclerView)
+        val recyclerView = requireView().findViewById<RecyclerView>(ViewIds.recyclerView)
         adapter = MoreAdapter().apply {
             userSoleRegister()
             register(RegisterItem(R.layout.layout_user,
@@ -66,7 +67,7 @@ class LikePeopleFragment : AppBaseFragment() {
                 mapOf("identifier" to identifier)))
             attachTo(recyclerView)
         }
-        val refreshLayout = requireView().findViewById<SwipeRefreshLayout>(R.id.refresh)
+        val refreshLayout = requireView().findViewById<SwipeRefreshLayout>(ViewIds.refresh)
         recyclerView.addOnScrollListener(getLoadMoreListener3())
         // Returning the refresh state consumes touches while a refresh runs, so the list cannot be
         // scrolled mid-reload.
@@ -107,7 +108,7 @@ class LikePeopleFragment : AppBaseFragment() {
                 adapter.removeAllData()
                 adapter.loadData(Empty(R.drawable.icon_empty_like, getString2(R.string.like_empty)))
             }
-            requireView().findViewById<SwipeRefreshLayout>(R.id.refresh).isRefreshing = false
+            requireView().findViewById<SwipeRefreshLayout>(ViewIds.refresh).isRefreshing = false
             setLoadingEnabled(false)
         }
     }

@@ -5,7 +5,7 @@ import com.renrorel.german.R
 import com.renrorel.german.extension.string
 import com.renrorel.german.model.TitleColor
 import com.renrorel.german.utils.redirectToLoginIfNeeded
-import com.renrorel.german.utils.toast
+import com.renrorel.german.utils.showToast as toast
 import com.werb.library.action.MoreClickListener
 import kotlinx.coroutines.async
 import kotlinx.coroutines.delay

@@ -1,11 +1,11 @@
 package com.renrorel.german.ui.home.coterie.detail
 
 import android.view.View
-import com.renrorel.german.CoterieDetailCache
+import com.renrorel.german.SingleCoterieCache as CoterieDetailCache
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
-import com.renrorel.german.extension.getStringRes
-import com.renrorel.german.extension.showTopicMore
+import com.renrorel.german.extension.string as getStringRes
+import com.renrorel.german.extension.topicMore as showTopicMore
 import com.renrorel.german.utils.ToastUtils
 import com.renrorel.german.utils.hideSoftInput
 import com.werb.library.action.MoreClickListener
@@ -38,7 +38,7 @@ class MoreClickListener(val activity: CoterieDetailActivity) : MoreClickListener
                 CoterieDetailCache.getCoterie(activity.topicId)?.me?.let {
                     if (it.expired) {
                         // Uses the application context for this toast, not the activity.
-                        ToastUtils.show(MyApp.get(), MyApp.get().getStringRes(R.string.not_pay_watch_limit))
+                        ToastUtils.show(MyApp.instance, MyApp.instance.getStringRes(R.string.not_pay_watch_limit))
                         return
                     }
                 }

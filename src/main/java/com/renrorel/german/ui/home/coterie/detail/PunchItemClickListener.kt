@@ -11,7 +11,7 @@ import com.renrorel.german.ui.home.coterie.punch.PunchHistoryThemeActivity
 import com.renrorel.german.ui.home.coterie.punch.PunchRankActivity
 import com.renrorel.german.ui.home.coterie.punch.PunchSettingActivity
 import com.renrorel.german.utils.redirectToLoginIfNeeded
-import com.renrorel.german.utils.toast
+import com.renrorel.german.utils.showToast as toast
 import com.werb.library.action.MoreClickListener
 
 /**
@@ -42,7 +42,7 @@ class PunchItemClickListener(private val activity: CoterieDetailActivity): MoreC
                 // A missing cached coterie or member skips this check and opens the screen anyway.
                 SingleCoterieCache.getCoterie(activity.getTopicId())?.me?.apply {
                     if (expired) {
-                        MyApp.instance().toast(MyApp.instance().string(R.string.not_pay_watch_limit))
+                        MyApp.instance.toast(MyApp.instance.string(R.string.not_pay_watch_limit))
                         return
                     }
                 }
@@ -58,7 +58,7 @@ class PunchItemClickListener(private val activity: CoterieDetailActivity): MoreC
 
                 SingleCoterieCache.getCoterie(activity.getTopicId())?.me?.apply {
                     if (expired) {
-                        MyApp.instance().toast(MyApp.instance().string(R.string.not_pay_watch_limit))
+                        MyApp.instance.toast(MyApp.instance.string(R.string.not_pay_watch_limit))
                         return
                     }
                 }
@@ -70,7 +70,7 @@ class PunchItemClickListener(private val activity: CoterieDetailActivity): MoreC
 
                 SingleCoterieCache.getCoterie(activity.getTopicId())?.me?.apply {
                     if (expired) {
-                        MyApp.instance().toast(MyApp.instance().string(R.string.not_pay_watch_limit))
+                        MyApp.instance.toast(MyApp.instance.string(R.string.not_pay_watch_limit))
                         return
                     }
                 }
@@ -84,7 +84,7 @@ class PunchItemClickListener(private val activity: CoterieDetailActivity): MoreC
 
                 SingleCoterieCache.getCoterie(activity.getTopicId())?.me?.apply {
                     if (expired) {
-                        MyApp.instance().toast(MyApp.instance().string(R.string.not_pay_watch_limit))
+                        MyApp.instance.toast(MyApp.instance.string(R.string.not_pay_watch_limit))
                         return
                     }
                 }

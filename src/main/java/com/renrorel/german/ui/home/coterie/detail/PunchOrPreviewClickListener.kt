@@ -5,7 +5,7 @@ import com.renrorel.german.MyApp
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.extension.TimeFormatUtils
-import com.renrorel.german.extension.getString3
+import com.renrorel.german.extension.string as getString3
 import com.renrorel.german.ui.home.coterie.punch.DatePickedEvent
 import com.renrorel.german.ui.home.coterie.punch.PunchCalendarActivity
 import com.renrorel.german.utils.ToastUtils
@@ -37,8 +37,8 @@ class PunchOrPreviewClickListener(private val activity: CoterieDetailActivity) :
             // A member whose membership has expired only sees a toast and does not open the
             // calendar.
             if (coterie != null && coterie.me != null && coterie.me!!.expired) {
-                ToastUtils.showToast(MyApp.application,
-                    getString3(MyApp.application, R.string.not_pay_watch_limit))
+                ToastUtils.showToast(MyApp.instance,
+                    MyApp.instance.getString3(R.string.not_pay_watch_limit))
                 return
             }
             if (activity.topic == null) {

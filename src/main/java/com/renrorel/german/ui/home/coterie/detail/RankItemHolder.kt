@@ -10,9 +10,9 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import com.renrorel.german.R
 import com.renrorel.german.extension.dp2px
-import com.renrorel.german.extension.getString3
-import com.renrorel.german.extension.setNameText
-import com.renrorel.german.extension.truncateName
+import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.setVipNickName as setNameText
+import com.renrorel.german.extension.truncate as truncateName
 import com.renrorel.german.model.Tip
 import com.renrorel.german.utils.ImageUrlUtils
 import com.renrorel.german.widget.glide.GlideLoader

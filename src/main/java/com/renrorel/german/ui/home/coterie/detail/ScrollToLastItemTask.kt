@@ -1,5 +1,6 @@
 package com.renrorel.german.ui.home.coterie.detail
 
+import com.renrorel.german.R as ViewIds
 import com.renrorel.german.R
 import com.renrorel.german.widget.TopicDetailRecyclerView
 
@@ -8,7 +9,7 @@ import com.renrorel.german.widget.TopicDetailRecyclerView
  */
 class ScrollToLastItemTask(private val activity: CoterieDetailActivity) : Runnable {
     override fun run() {
-        activity.findViewById<TopicDetailRecyclerView>(R.id.recycler_view)
+        activity.findViewById<TopicDetailRecyclerView>(ViewIds.id.recycler_view)
             .smoothScrollToPosition(activity.getAdapter().list.size - 1)
     }
 }

@@ -1,5 +1,6 @@
 package com.renrorel.german.ui.home.coterie.detail
 
+import com.renrorel.german.R as ViewIds
 import com.renrorel.german.R
 import com.renrorel.german.widget.TopicDetailRecyclerView
 
@@ -9,6 +10,6 @@ import com.renrorel.german.widget.TopicDetailRecyclerView
 class ScrollToPositionTask(private val position: Int, private val activity: CoterieDetailActivity) : Runnable {
     override fun run() {
         // The recycler view is looked up when the task runs, not when it is built.
-        activity.findViewById<TopicDetailRecyclerView>(R.id.recycler_view).scrollToPosition(position)
+        activity.findViewById<TopicDetailRecyclerView>(ViewIds.id.recycler_view).scrollToPosition(position)
     }
 }

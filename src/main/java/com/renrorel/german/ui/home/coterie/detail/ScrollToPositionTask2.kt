@@ -1,5 +1,6 @@
 package com.renrorel.german.ui.home.coterie.detail
 
+import com.renrorel.german.R as ViewIds
 import com.renrorel.german.R
 import com.renrorel.german.widget.TopicDetailRecyclerView
 
@@ -8,6 +9,6 @@ import com.renrorel.german.widget.TopicDetailRecyclerView
  */
 class ScrollToPositionTask2(private val position: Int, private val activity: CoterieDetailActivity) : Runnable {
     override fun run() {
-        activity.findViewById<TopicDetailRecyclerView>(R.id.recycler_view).scrollToPosition(position)
+        activity.findViewById<TopicDetailRecyclerView>(ViewIds.id.recycler_view).scrollToPosition(position)
     }
 }

@@ -2,11 +2,11 @@ package com.renrorel.german.ui.home.coterie.detail
 
 import android.view.View
 import com.renrorel.german.R
-import com.renrorel.german.extension.getStringRes
+import com.renrorel.german.extension.string as getStringRes
 import com.renrorel.german.ui.home.coterie.feed.LikePeopleActivity
 import com.renrorel.german.utils.ToastUtils
 import com.renrorel.german.utils.hideSoftInput
-import com.renrorel.german.utils.showSoftInputFromView
+import com.renrorel.german.utils.hideSoftInput as showSoftInputFromView
 import com.renrorel.german.widget.dialog.ToTaDialog
 import com.werb.library.action.MoreClickListener
 

@@ -4,11 +4,11 @@ import android.app.Activity
 import android.view.View
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
-import com.renrorel.german.extension.getColor3
+import com.renrorel.german.extension.color as getColor3
 import com.renrorel.german.extension.normalizeText
 import com.renrorel.german.model.PhotoPreViewBean
 import com.renrorel.german.model.TipsAttachment
-import com.renrorel.german.ui.common.buildRichText
+import com.renrorel.german.ui.common.RichTextConverter.buildRichText
 import com.renrorel.german.ui.home.coterie.feed.PhotoPreviewActivity
 import com.renrorel.german.utils.ImageUrlUtils
 import com.renrorel.german.widget.ClickTextView

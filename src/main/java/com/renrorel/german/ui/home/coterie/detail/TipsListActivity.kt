@@ -9,16 +9,16 @@ import androidx.recyclerview.widget.RecyclerView
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.extension.dp2px
-import com.renrorel.german.extension.getColor2
-import com.renrorel.german.extension.getString3
-import com.renrorel.german.extension.getSvgDrawable
+import com.renrorel.german.extension.color as getColor2
+import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.svgDrawable as getSvgDrawable
 import com.renrorel.german.model.Division
 import com.renrorel.german.model.Line
 import com.renrorel.german.model.Tip
-import com.renrorel.german.network.autoLifeCycle
+import com.renrorel.german.network.autoDispose as autoLifeCycle
 import com.renrorel.german.network.req.TopicRequest
-import com.renrorel.german.network.sApplyNetSchedulers
-import com.renrorel.german.network.sHandleResponse
+import com.renrorel.german.network.netWorkSchedulers as sApplyNetSchedulers
+import com.renrorel.german.network.handleResponse as sHandleResponse
 import com.renrorel.german.ui.base.AppBaseActivity
 import com.renrorel.german.ui.common.ProfileActivity
 import io.reactivex.functions.Action

@@ -1,6 +1,6 @@
 package com.renrorel.german.ui.home.coterie.detail
 
-import com.renrorel.german.CoterieDetailCache
+import com.renrorel.german.SingleCoterieCache as CoterieDetailCache
 import kotlin.properties.ObservableProperty
 import kotlin.reflect.KProperty
 

@@ -1,5 +1,6 @@
 package com.renrorel.german.ui.home.coterie.detail
 
+import com.renrorel.german.R.id as ViewIds
 import com.renrorel.german.R
 import com.renrorel.german.model.CommentReply
 import com.renrorel.german.ui.home.coterie.TopicAction
@@ -32,7 +33,7 @@ class TopicOperation2EventLambda(
         }
         // Posted to the list view so the scroll runs after the adapter change above has been
         // applied.
-        activity.findViewById<TopicDetailRecyclerView>(R.id.recycler_view).post(ScrollToNewCommentRunnable(this))
+        activity.findViewById<TopicDetailRecyclerView>(ViewIds.recycler_view).post(ScrollToNewCommentRunnable(this))
         activity.updateHeaderTitle()
     }
 }

@@ -1,9 +1,9 @@
 package com.renrorel.german.ui.home.coterie.detail
 
 import android.view.View
-import com.renrorel.german.CoterieDetailCache
+import com.renrorel.german.SingleCoterieCache as CoterieDetailCache
 import com.renrorel.german.R
-import com.renrorel.german.extension.getStringRes
+import com.renrorel.german.extension.string as getStringRes
 import com.renrorel.german.extension.like
 import com.renrorel.german.extension.unLike
 import com.renrorel.german.model.CommentReply

@@ -1,7 +1,7 @@
 package com.renrorel.german.ui.home.coterie.discuss
 
 import android.os.Bundle
-import com.renrorel.german.CoterieStore
+import com.renrorel.german.SingleCoterieCache as CoterieStore
 import com.renrorel.german.R
 import com.renrorel.german.api.response.CoterieDetailResponse
 import com.renrorel.german.model.po.FeedPageParam

@@ -17,7 +17,7 @@ import com.renrorel.german.widget.DESView
 import com.renrorel.german.widget.FloatDESView
 import com.renrorel.german.widget.loading.AnnoyingBackground
 import com.renrorel.german.widget.loading.AnnoyingRefresh
-import com.renrorel.german.widget.loading.TouchSimulator
+import com.renrorel.german.widget.loading.mockDownMove
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlin.math.abs
@@ -173,7 +173,7 @@ class AppBarListener internal constructor(private val fragment: CoterieFragment)
     
     override fun onStateChanged(appBarLayout: AppBarLayout?, state: AppBarStateChangeListener.State?) {
         fragment.onAppBarStateChanged(state)
-        logErrorDefaultTag("appbarState = ${state?.name} hasClickHomeTab = ${fragment.hasClickHomeTab()}")
+        "appbarState = ${state?.name} hasClickHomeTab = ${fragment.hasClickHomeTab()}".logErrorDefaultTag()
 
         // After the home tab was clicked and the app bar is expanded, simulate a pull-to-refresh drag
         if (fragment.hasClickHomeTab() && state == AppBarStateChangeListener.State.EXPANDED) {
@@ -181,7 +181,7 @@ class AppBarListener internal constructor(private val fragment: CoterieFragment)
                 delay(50)
                 val refresh = fragment.requireView().findViewById<AnnoyingRefresh>(R.id.refresh)
                 fragment.apply {
-                    TouchSimulator.simulateDrag(refresh,lifecycleScope)
+                    refresh.mockDownMove(lifecycleScope)
                     setRefreshEnabled(false)
                 }
             }

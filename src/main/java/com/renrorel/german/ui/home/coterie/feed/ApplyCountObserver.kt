@@ -1,5 +1,6 @@
 package com.renrorel.german.ui.home.coterie.feed
 
+import com.renrorel.german.R.id as ViewIds
 import androidx.recyclerview.widget.RecyclerView
 import com.renrorel.german.R
 import com.renrorel.german.model.SettingItemUser
@@ -17,7 +18,7 @@ class ApplyCountObserver(
 
     override fun afterChange(property: KProperty<*>, oldValue: Int, newValue: Int) {
         // Only touch the list while the fragment's view exists
-        if (fragment.view?.findViewById<RecyclerView>(R.id.recyclerView) != null) {
+        if (fragment.view?.findViewById<RecyclerView>(ViewIds.recyclerView) != null) {
             val item = fragment.adapter.list
                     .filterIsInstance<SettingItemUser>()
                     .firstOrNull()

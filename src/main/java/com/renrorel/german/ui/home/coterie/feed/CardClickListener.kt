@@ -1,5 +1,6 @@
 package com.renrorel.german.ui.home.coterie.feed
 
+import com.renrorel.german.R.id as ViewIds
 import android.view.View
 import android.widget.RelativeLayout
 import androidx.appcompat.app.AppCompatActivity
@@ -8,15 +9,15 @@ import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
-import com.renrorel.german.extension.flyToView
-import com.renrorel.german.extension.getString2
+import com.renrorel.german.extension.liveAnimation as flyToView
+import com.renrorel.german.extension.string as getString2
 import com.renrorel.german.extension.resetView
 import com.renrorel.german.store.MinimizedLiveStore
 import com.renrorel.german.store.SessionStore
 import com.renrorel.german.ui.home.coterie.live.data.Public
 import com.renrorel.german.ui.home.coterie.live.viewModel.getLiveSignInfo
 import com.renrorel.german.ui.home.coterie.live.viewModel.liveCardRedirectTo
-import com.renrorel.german.ui.home.coterie.live.viewModel.signUpLive
+import com.renrorel.german.ui.home.coterie.live.viewModel.sighUpLive as signUpLive
 import com.renrorel.german.utils.isRapidClick
 import com.renrorel.german.utils.redirectToBindPhoneIfNeeded
 import com.renrorel.german.widget.dialog.PayDialog
@@ -52,7 +53,7 @@ class CardClickListener(private val fragment: CoterieFragment) : MoreClickListen
                 fragment.lifecycleScope.launch {
                     val rv = fragment
                         .requireView()
-                        .findViewById<RecyclerView>(R.id.recyclerView)
+                        .findViewById<RecyclerView>(ViewIds.recyclerView)
                     // The card may have scrolled off screen; without a laid-out view there is no
                     // start point, so the animation and item refresh are skipped.
                     val fromView = rv.layoutManager?.findViewByPosition(position) ?: return@launch
@@ -61,12 +62,12 @@ class CardClickListener(private val fragment: CoterieFragment) : MoreClickListen
                     // the card to the live action button.
                     val imageView1 = AppCompatImageView(fragment.requireContext())
                     fragment.requireView()
-                        .findViewById<RelativeLayout>(R.id.root_view)
+                        .findViewById<RelativeLayout>(ViewIds.root_view)
                         .addView(imageView1)
 
                     val toView = fragment
                         .requireView()
-                        .findViewById<AppCompatImageView>(R.id.action_live)
+                        .findViewById<AppCompatImageView>(ViewIds.action_live)
                     imageView1.flyToView(fromView, toView)
 
                     // Waits out the fly animation before removing the temporary view and resetting
@@ -74,11 +75,11 @@ class CardClickListener(private val fragment: CoterieFragment) : MoreClickListen
                     delay(700)
                     fragment
                         .requireView()
-                        .findViewById<RelativeLayout>(R.id.root_view)
+                        .findViewById<RelativeLayout>(ViewIds.root_view)
                         .removeView(imageView1)
                     fragment
                         .requireView()
-                        .findViewById<AppCompatImageView>(R.id.action_live)
+                        .findViewById<AppCompatImageView>(ViewIds.action_live)
                         .resetView()
 
                     // Redraws the card last so it reflects the minimized state recorded above.
@@ -98,16 +99,14 @@ class CardClickListener(private val fragment: CoterieFragment) : MoreClickListen
                 val me = coterie.me ?: return
                 // Already enrolled users go straight to the live.
                 if (data.enroll) {
-                    liveCardRedirectTo(
-                        fragment.context as AppCompatActivity,
+                    (fragment.context as AppCompatActivity).liveCardRedirectTo(
                         CoterieFragment.getCoterieId(fragment),
                         me.id,
                         data.liveId
                     )
                 } else {
                     // Sign-up state and price are fetched fresh before deciding how to enroll.
-                    getLiveSignInfo(
-                        fragment.context as AppCompatActivity,
+                    (fragment.context as AppCompatActivity).getLiveSignInfo(
                         data.liveId,
                         signInfoCallback = {
                             if (it.chargeMode == 1 &&
@@ -116,8 +115,7 @@ class CardClickListener(private val fragment: CoterieFragment) : MoreClickListen
                             ) {
                                 // With charge mode 1 and broadcast status 2 or 4, the user is sent
                                 // straight to the live without signing up.
-                                liveCardRedirectTo(
-                                    fragment.context as AppCompatActivity,
+                                (fragment.context as AppCompatActivity).liveCardRedirectTo(
                                     CoterieFragment.getCoterieId(fragment),
                                     me.id,
                                     data.liveId
@@ -147,8 +145,7 @@ class CardClickListener(private val fragment: CoterieFragment) : MoreClickListen
                                         // Sign-up needs a logged-in user; with none, the payment
                                         // callback does nothing after dismissing.
                                         SessionStore.UserStore.user?.let { user ->
-                                            signUpLive(
-                                                payDialog.context as AppCompatActivity,
+                                            (payDialog.context as AppCompatActivity).signUpLive(
                                                 data.liveId,
                                                 me.id,
                                                 user.id,
@@ -170,8 +167,7 @@ class CardClickListener(private val fragment: CoterieFragment) : MoreClickListen
                                 } else {
                                     // User is not enrolled
                                     SessionStore.UserStore.user?.let { user ->
-                                        signUpLive(
-                                            fragment.context as AppCompatActivity,
+                                        (fragment.context as AppCompatActivity).signUpLive(
                                             data.liveId,
                                             me.id,
                                             user.id,
@@ -201,8 +197,7 @@ class CardClickListener(private val fragment: CoterieFragment) : MoreClickListen
                     .getCoterie(CoterieFragment.getCoterieId(fragment)) ?: return
                 val me = coterie.me ?: return
 
-                liveCardRedirectTo(
-                    fragment.context as AppCompatActivity,
+                (fragment.context as AppCompatActivity).liveCardRedirectTo(
                     CoterieFragment.getCoterieId(fragment),
                     me.id,
                     data.liveId

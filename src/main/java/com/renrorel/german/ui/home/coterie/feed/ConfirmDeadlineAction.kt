@@ -3,9 +3,9 @@ package com.renrorel.german.ui.home.coterie.feed
 import android.text.SpannableString
 import com.renrorel.german.api.response.CoterieDetailResponse
 import com.renrorel.german.model.Coterie
-import com.renrorel.german.network.bindTo
-import com.renrorel.german.network.coterieTransformer
-import com.renrorel.german.network.ioToMain
+import com.renrorel.german.network.autoDispose as bindTo
+import com.renrorel.german.network.handleResponse as coterieTransformer
+import com.renrorel.german.network.ioToMainTransformer as ioToMain
 import com.renrorel.german.network.req.CoterieReq
 import io.reactivex.functions.Action
 

@@ -1,5 +1,6 @@
 package com.renrorel.german.ui.home.coterie.feed
 
+import com.renrorel.german.R as ViewIds
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -17,7 +18,7 @@ import com.renrorel.german.NewHomeViewModel
 import com.renrorel.german.R
 import com.renrorel.german.api.response.SpaceListResponse
 import com.renrorel.german.common.event.Register
-import com.renrorel.german.extension.applyStatusBarPadding
+import com.renrorel.german.extension.replaceStatusBarPaddingHeight as applyStatusBarPadding
 import com.renrorel.german.model.CoterieNoneWelcome
 import com.renrorel.german.network.viewmodel.RecommendCoterieViewModel
 import com.renrorel.german.network.viewmodel.SystemViewModel
@@ -27,7 +28,7 @@ import com.renrorel.german.ui.home.creation.CreateInviteActivity
 import com.renrorel.german.ui.home.creation.CreateSpaceInfoActivity
 import com.renrorel.german.ui.login.LoginPlaceholder
 import com.renrorel.german.utils.checkLoginAndBindPhone
-import com.renrorel.german.utils.isLoggedIn
+import com.renrorel.german.utils.hasLogin as isLoggedIn
 import com.renrorel.german.widget.card.CoterieNoneWelcomeHolder
 import com.renrorel.german.widget.card.RecommendTitleHolder
 import com.renrorel.german.widget.card.SearchCoterieCard
@@ -62,50 +63,50 @@ class CoterieNoneFragment : AppBaseFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
 
-        var toolbar = requireView().findViewById<Toolbar>(R.id.toolbar)
-        applyStatusBarPadding(requireActivity(), toolbar)
-        val createCoterie = requireView().findViewById<AppCompatTextView>(R.id.createCoterie)
-        applyStatusBarPadding(requireActivity(), createCoterie)
-        val ivCreateCoterie = requireView().findViewById<AppCompatImageView>(R.id.ivCreateCoterie)
-        applyStatusBarPadding(requireActivity(), ivCreateCoterie)
+        var toolbar = requireView().findViewById<Toolbar>(ViewIds.id.toolbar)
+        requireActivity().applyStatusBarPadding(toolbar)
+        val createCoterie = requireView().findViewById<AppCompatTextView>(ViewIds.id.createCoterie)
+        requireActivity().applyStatusBarPadding(createCoterie)
+        val ivCreateCoterie = requireView().findViewById<AppCompatImageView>(ViewIds.id.ivCreateCoterie)
+        requireActivity().applyStatusBarPadding(ivCreateCoterie)
 
-        requireView().findViewById<Toolbar>(R.id.toolbar).setNavigationIcon(R.drawable.svg_menu_dark)
-        requireView().findViewById<Toolbar>(R.id.toolbar).setNavigationOnClickListener(OpenDrawerClickListener.instance)
+        requireView().findViewById<Toolbar>(ViewIds.id.toolbar).setNavigationIcon(R.drawable.svg_menu_dark)
+        requireView().findViewById<Toolbar>(ViewIds.id.toolbar).setNavigationOnClickListener(OpenDrawerClickListener.instance)
 
         adapter.userSoleRegister()
         adapter.register(RegisterItem(R.layout.layout_view_search_coterie, SearchCoterieCard::class.java))
         adapter.register(RecommendTitleHolder::class.java, refreshListener)
         adapter.register(CoterieNoneWelcomeHolder::class.java, createCoterieListener)
 
-        val recyclerView = requireView().findViewById<RecyclerView>(R.id.recyclerView)
+        val recyclerView = requireView().findViewById<RecyclerView>(ViewIds.id.recyclerView)
         adapter.attachTo(recyclerView)
 
         // A pull-to-refresh reloads the coteries from page 1 and the recommendations.
-        requireView().findViewById<SwipeRefreshLayout>(R.id.refreshHome).setOnRefreshListener {
+        requireView().findViewById<SwipeRefreshLayout>(ViewIds.id.refreshHome).setOnRefreshListener {
             newHomeViewModel.loadCoteries(1)
             loadRecommendSpace()
         }
 
         newHomeViewModel.refreshing.observe(viewLifecycleOwner, Observer { refreshing ->
             if (refreshing != null) {
-                requireView().findViewById<SwipeRefreshLayout>(R.id.refreshHome).isRefreshing = refreshing
+                requireView().findViewById<SwipeRefreshLayout>(ViewIds.id.refreshHome).isRefreshing = refreshing
                 // Loading is turned on or off with the refreshing state; null values are ignored.
                 setLoadingEnabled(refreshing)
             }
         })
 
-        requireView().findViewById<AppCompatTextView>(R.id.createCoterie).setOnClickListener {
+        requireView().findViewById<AppCompatTextView>(ViewIds.id.createCoterie).setOnClickListener {
             // When checkLoginAndBindPhone returns true, the create flow does not start.
             if ((context as AppCompatActivity).checkLoginAndBindPhone()) return@setOnClickListener
             startCreateCoterie()
         }
-        requireView().findViewById<AppCompatImageView>(R.id.ivCreateCoterie).setOnClickListener {
+        requireView().findViewById<AppCompatImageView>(ViewIds.id.ivCreateCoterie).setOnClickListener {
             if ((context as AppCompatActivity).checkLoginAndBindPhone()) return@setOnClickListener
             startCreateCoterie()
         }
 
 
-        requireView().findViewById<RecyclerView>(R.id.recyclerView).addOnScrollListener(loadMoreListener)
+        requireView().findViewById<RecyclerView>(ViewIds.id.recyclerView).addOnScrollListener(loadMoreListener)
         loadRecommendSpace()
     }
 
@@ -113,7 +114,7 @@ class CoterieNoneFragment : AppBaseFragment() {
         override fun onItemClick(view: View, menuId: Int) {
             // Each tap turns the refresh icon a further 180 degrees from its current angle, so
             // repeated taps keep turning it.
-            view.findViewById<AppCompatImageView>(R.id.refreshIcon).animate().rotation((view.findViewById<AppCompatImageView>(R.id.refreshIcon).rotation + 180f)).setDuration(500L).start()
+            view.findViewById<AppCompatImageView>(ViewIds.id.refreshIcon).animate().rotation((view.findViewById<AppCompatImageView>(ViewIds.id.refreshIcon).rotation + 180f)).setDuration(500L).start()
             loadRecommendSpace()
         }
 

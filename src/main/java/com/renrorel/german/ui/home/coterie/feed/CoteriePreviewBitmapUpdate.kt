@@ -1,5 +1,6 @@
 package com.renrorel.german.ui.home.coterie.feed
 
+import com.renrorel.german.R.id as ViewIds
 import android.graphics.Bitmap
 import androidx.appcompat.widget.AppCompatImageView
 import com.renrorel.german.R
@@ -15,10 +16,10 @@ class CoteriePreviewBitmapUpdate(
 ) {
 
     fun update() {
-        fragment.requireView().findViewById<AppCompatImageView>(R.id.icon_bg).apply {
+        fragment.requireView().findViewById<AppCompatImageView>(ViewIds.icon_bg).apply {
             setImageBitmap(bmp)
         }
-        fragment.requireView().findViewById<AppCompatImageView>(R.id.action_avatar_bg).apply {
+        fragment.requireView().findViewById<AppCompatImageView>(ViewIds.action_avatar_bg).apply {
             setImageBitmap(smallBmp)
         }
     }

@@ -26,27 +26,27 @@ import com.bumptech.glide.load.DecodeFormat
 import com.google.android.material.appbar.AppBarLayout
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
-import com.renrorel.german.SpaceStore
+import com.renrorel.german.SingleCoterieCache as SpaceStore
 import com.renrorel.german.api.response.CoterieDetailResponse
 import com.renrorel.german.common.event.Register
-import com.renrorel.german.db.cache.feed.CoterieDetailCache
-import com.renrorel.german.extension.addHeaderItem
-import com.renrorel.german.extension.adaptToSpace
-import com.renrorel.german.extension.applyStatusBarMarginTop
-import com.renrorel.german.extension.applyStatusBarPadding
-import com.renrorel.german.extension.colorOf
-import com.renrorel.german.extension.daysSince
-import com.renrorel.german.extension.dip2px
+import com.renrorel.german.db.cache.feed.FeedCoterieCacheWriter as CoterieDetailCache
+import com.renrorel.german.extension.addFirstItem as addHeaderItem
+import com.renrorel.german.extension.withIdentifier as adaptToSpace
+import com.renrorel.german.extension.replaceStatusBarMarginTop as applyStatusBarMarginTop
+import com.renrorel.german.extension.replaceStatusBarPaddingHeight as applyStatusBarPadding
+import com.renrorel.german.extension.color as colorOf
+import com.renrorel.german.extension.TimeFormatUtils.daysBetween as daysSince
+import com.renrorel.german.extension.dp2px as dip2px
 import com.renrorel.german.extension.dp2px
-import com.renrorel.german.extension.drawableOf
-import com.renrorel.german.extension.insertItem
-import com.renrorel.german.extension.outerString
-import com.renrorel.german.extension.placeholderDrawable
-import com.renrorel.german.extension.resColor
-import com.renrorel.german.extension.resString
-import com.renrorel.german.extension.screenHeight
+import com.renrorel.german.extension.svgDrawable as drawableOf
+import com.renrorel.german.extension.addFirstItem as insertItem
+import com.renrorel.german.extension.string as outerString
+import com.renrorel.german.extension.glideThumb as placeholderDrawable
+import com.renrorel.german.extension.color as resColor
+import com.renrorel.german.extension.string as resString
+import com.renrorel.german.utils.screenHeight
 import com.renrorel.german.extension.setPunchActivity
-import com.renrorel.german.extension.visibleOrGone
+import com.renrorel.german.extension.isVisibility as visibleOrGone
 import com.renrorel.german.model.Coterie
 import com.renrorel.german.model.Division
 import com.renrorel.german.model.JoinMode
@@ -54,7 +54,7 @@ import com.renrorel.german.model.KindMode
 import com.renrorel.german.model.Label
 import com.renrorel.german.model.LabelType
 import com.renrorel.german.model.Line
-import com.renrorel.german.model.Menu
+import com.renrorel.german.model.TitleColor as Menu
 import com.renrorel.german.model.Notices
 import com.renrorel.german.model.Role
 import com.renrorel.german.model.SpaceActivity
@@ -63,9 +63,9 @@ import com.renrorel.german.model.UserStatus
 import com.renrorel.german.model.po.FeedPageParam
 import com.renrorel.german.model.vo.ChildSpace
 import com.renrorel.german.model.vo.Tab
-import com.renrorel.german.network.bindToFragmentLifecycle
-import com.renrorel.german.network.handleSpaceError
-import com.renrorel.german.network.ioMain
+import com.renrorel.german.network.autoDispose as bindToFragmentLifecycle
+import com.renrorel.german.network.handleResponse as handleSpaceError
+import com.renrorel.german.network.ioToMainTransformer as ioMain
 import com.renrorel.german.network.repository.CxyAPI
 import com.renrorel.german.network.req.PunchReq
 import com.renrorel.german.proxy.ShareCoterie
@@ -77,7 +77,7 @@ import com.renrorel.german.store.LiveCardStore
 import com.renrorel.german.ui.base.AppBaseFragment
 import com.renrorel.german.ui.home.config.HomeConfig
 import com.renrorel.german.ui.home.config.vo.SortPattern
-import com.renrorel.german.ui.home.config.vo.defaultConfig
+import com.renrorel.german.ui.home.config.vo.getSortPatterns as defaultConfig
 import com.renrorel.german.ui.home.coterie.feed.adapter.FeedPagerAdapter
 import com.renrorel.german.ui.home.coterie.feed.behaviour.TabBehaviour
 import com.renrorel.german.ui.home.coterie.feed.topic.TopicViewModel
@@ -91,16 +91,16 @@ import com.renrorel.german.ui.home.coterie.setting.LabelSetActivity
 import com.renrorel.german.ui.media.audio.AudioStateEvent
 import com.renrorel.german.utils.AppBarStateChangeListener
 import com.renrorel.german.utils.ToastUtils
-import com.renrorel.german.utils.compressBitmap
+import com.renrorel.german.utils.compressBitmapToBytes as compressBitmap
 import com.renrorel.german.utils.isSingleSpaceApp
-import com.renrorel.german.utils.logi
+import com.renrorel.german.utils.logDebug as logi
 import com.renrorel.german.utils.openSpace
 import com.renrorel.german.utils.screenWidth
-import com.renrorel.german.utils.startLoginIfNeeded
+import com.renrorel.german.utils.redirectToLoginIfNeeded as startLoginIfNeeded
 import com.renrorel.german.widget.DESView
 import com.renrorel.german.widget.FloatDESView
 import com.renrorel.german.widget.FlowLayoutManager
-import com.renrorel.german.widget.ShareDialog
+import com.renrorel.german.share.ShareDialog
 import com.renrorel.german.widget.card.LabelIndicatorHolder
 import com.renrorel.german.widget.card.MenuItemHolder
 import com.renrorel.german.widget.card.NoticesHolder
@@ -112,10 +112,10 @@ import com.renrorel.german.widget.card.SpaceCardHolder
 import com.renrorel.german.widget.childspace.ChildSpaceHolder
 import com.renrorel.german.widget.dialog.ListDialog
 import com.renrorel.german.widget.dialog.PayDialog
-import com.renrorel.german.widget.glide.GlideApp
+import com.bumptech.glide.Glide as GlideApp
 import com.renrorel.german.widget.loading.AnnoyingRefresh
 import com.renrorel.german.widget.loading.TopicsArriveTopEvent
-import com.renrorel.german.widget.loading.autoRefresh
+import com.renrorel.german.widget.loading.mockDownMove as autoRefresh
 import com.werb.library.MoreAdapter
 import com.werb.library.action.MoreClickListener
 import com.werb.library.link.RegisterItem
@@ -1227,7 +1227,7 @@ class CoteriePreviewFragment : AppBaseFragment(), DESView.OnSortChangeListener,
                     onSortChange(true)
                 }
             } else {
-                if ((context as AppCompatActivity).startLoginIfNeeded()) {
+                if (startLoginIfNeeded((context as AppCompatActivity))) {
                     return
                 }
 
@@ -1384,7 +1384,7 @@ class CoteriePreviewFragment : AppBaseFragment(), DESView.OnSortChangeListener,
      * EXPANDED.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun refreshCoterie(event: NewCoteriePreviewActivity.Companion.RefreshCoterieEvent) {
+    fun refreshCoterie(event: NewCoteriePreviewActivity.Companion.ToHomeEvent) {
         // A refresh already running or already queued swallows this event, so repeated events
         // never stack.
         if (!refresh.isRefreshing() && !refreshPending) {

@@ -6,9 +6,9 @@ import com.renrorel.german.proxy.ShareData
 import com.renrorel.german.proxy.ShareType
 import com.renrorel.german.proxy.share.ShareDispatcher
 import com.renrorel.german.utils.compressBitmapToBytes
-import com.renrorel.german.utils.getOrNull
+import com.renrorel.german.utils.safeGet as getOrNull
 import com.renrorel.german.widget.ShareTopicDialog
-import com.renrorel.german.widget.glide.GlideApp
+import com.bumptech.glide.Glide as GlideApp
 import kotlinx.coroutines.withContext
 
 internal suspend fun CoteriePreviewFragment.shareItemClick(

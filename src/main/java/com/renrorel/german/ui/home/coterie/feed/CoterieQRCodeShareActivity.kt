@@ -1,5 +1,6 @@
 package com.renrorel.german.ui.home.coterie.feed
 
+import com.renrorel.german.R as ViewIds
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
@@ -13,10 +14,10 @@ import com.google.android.material.appbar.AppBarLayout
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
-import com.renrorel.german.extension.applyStatusBarPadding
-import com.renrorel.german.extension.getColor2
-import com.renrorel.german.extension.getSvgDrawable
-import com.renrorel.german.extension.getString3
+import com.renrorel.german.extension.replaceStatusBarPaddingHeight as applyStatusBarPadding
+import com.renrorel.german.extension.color as getColor2
+import com.renrorel.german.extension.svgDrawable as getSvgDrawable
+import com.renrorel.german.extension.string as getString3
 import com.renrorel.german.proxy.ShareData
 import com.renrorel.german.proxy.ShareImage
 import com.renrorel.german.proxy.ShareTo
@@ -49,7 +50,7 @@ class CoterieQRCodeShareActivity : AppBaseActivity(), ShareTopicDialog.ShareGrou
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_coterie_qc_code_share)
 
-        applyStatusBarPadding(findViewById<AppBarLayout>(R.id.appbar))
+        applyStatusBarPadding(findViewById<AppBarLayout>(ViewIds.id.appbar))
         shareTopicDialog = ShareTopicDialog(this, ShareDispatcher().getBasicShareTargets())
         shareTopicDialog.apply {
             setListener(this@CoterieQRCodeShareActivity)
@@ -59,50 +60,50 @@ class CoterieQRCodeShareActivity : AppBaseActivity(), ShareTopicDialog.ShareGrou
     }
 
     private fun setupViews() {
-        findViewById<Toolbar>(R.id.toolbar)
+        findViewById<Toolbar>(ViewIds.id.toolbar)
             .apply {
                 navigationIcon = this@CoterieQRCodeShareActivity.getSvgDrawable(R.drawable.svg_back)
                 setNavigationOnClickListener { finish() }
             }
-        findViewById<EmojiAppCompatTextView>(R.id.midTitle)
+        findViewById<EmojiAppCompatTextView>(ViewIds.id.midTitle)
             .apply {
                 text = this@CoterieQRCodeShareActivity.getString3(R.string.topic_long_photo_preview)
                 setTextColor(this@CoterieQRCodeShareActivity.getColor2(R.color.colorTitleTextLevel1))
             }
-        findViewById<AppBarLayout>(R.id.appbar)
+        findViewById<AppBarLayout>(ViewIds.id.appbar)
             .apply {
                 setBackgroundColor(this@CoterieQRCodeShareActivity.getColor2(R.color.colorWindowBg))
                 setPadding(0, 0, 0, 0)
             }
-        findViewById<View>(R.id.slide).setBackgroundColor(getColor2(R.color.colorAssistText))
+        findViewById<View>(ViewIds.id.slide).setBackgroundColor(getColor2(R.color.colorAssistText))
 
         // Uses the coterie's theme colour when it is cached, otherwise the app accent colour, for
         // the selected tab text and indicator.
         val themeColor = SingleCoterieCache.getCoterie(identifier)?.space?.theme_color?.color()
             ?: this.getColor2(R.color.colorAccent)
 
-        findViewById<LinearLayout>(R.id.tab_background)
+        findViewById<LinearLayout>(ViewIds.id.tab_background)
             .setBackgroundColor(getColor2(R.color.colorWindowBg))
 
-        findViewById<SlidingTabLayout>(R.id.tabLayout).apply {
+        findViewById<SlidingTabLayout>(ViewIds.id.tabLayout).apply {
             setTextSelectColor(themeColor)
             setIndicatorColor(themeColor)
         }
 
-        findViewById<ViewPager>(R.id.viewPager).apply {
+        findViewById<ViewPager>(ViewIds.id.viewPager).apply {
             adapter = sharePagerAdapter
         }
-        findViewById<SlidingTabLayout>(R.id.tabLayout).apply {
-            setViewPager(findViewById<ViewPager>(R.id.viewPager))
+        findViewById<SlidingTabLayout>(ViewIds.id.tabLayout).apply {
+            setViewPager(findViewById<ViewPager>(ViewIds.id.viewPager))
             // Both the tab layout and the pager are set to index 1, so the QR code page opens
             // first instead of the mini program page.
             setCurrentTab(1, true)
         }
-        findViewById<ViewPager>(R.id.viewPager).setCurrentItem(1)
+        findViewById<ViewPager>(ViewIds.id.viewPager).setCurrentItem(1)
     }
 
     private fun setupClickListeners() {
-        findViewById<LinearLayout>(R.id.mSavePhoto).setOnClickListener {
+        findViewById<LinearLayout>(ViewIds.id.mSavePhoto).setOnClickListener {
             loading(true)
             GlobalScope.launch {
                 // delay(0) yields once so the loading indicator can be shown before the bitmap is
@@ -112,11 +113,11 @@ class CoterieQRCodeShareActivity : AppBaseActivity(), ShareTopicDialog.ShareGrou
                 // before the first layout pass would hit an uninitialized lateinit and throw.
                 AudioFileSaver.save(sharePagerAdapter.currentFragment.isEnabled().getShareImage().getBitmap(), FileStore.getCachePath() + "/" + UUID.randomUUID() + ".jpg") {
                     loading(false)
-                    ToastUtils.show(MyApp.appContext, MyApp.appContext.getString3(R.string.photo_save_succeed))
+                    ToastUtils.show(MyApp.instance, MyApp.instance.getString3(R.string.photo_save_succeed))
                 }
             }
         }
-        findViewById<LinearLayout>(R.id.mSharePhoto).setOnClickListener {
+        findViewById<LinearLayout>(ViewIds.id.mSharePhoto).setOnClickListener {
             shareTopicDialog.show()
         }
     }

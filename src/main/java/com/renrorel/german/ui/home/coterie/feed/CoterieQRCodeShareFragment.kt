@@ -6,10 +6,10 @@ import android.view.View
 import android.view.ViewGroup
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
-import com.renrorel.german.extension.setVisible
+import com.renrorel.german.extension.isVisibility as setVisible
 import com.renrorel.german.model.KindMode
-import com.renrorel.german.network.applyNetSchedulers
-import com.renrorel.german.network.bindToFragmentLifecycle
+import com.renrorel.german.network.netWorkSchedulers as applyNetSchedulers
+import com.renrorel.german.network.autoDispose as bindToFragmentLifecycle
 import com.renrorel.german.network.req.CoterieReq
 import com.renrorel.german.ui.base.AppBaseFragment
 import com.renrorel.german.utils.KeyConstants

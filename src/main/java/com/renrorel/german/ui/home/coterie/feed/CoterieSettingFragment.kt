@@ -28,7 +28,7 @@ import com.renrorel.german.MyApp
 import com.renrorel.german.NewHomeViewModel
 import com.renrorel.german.ObserverStatus
 import com.renrorel.german.R
-import com.renrorel.german.SingleCoterie
+import com.renrorel.german.SingleCoterieCache as SingleCoterie
 import com.renrorel.german.api.persistence.CheckNewVersionViewModel
 import com.renrorel.german.api.repository.UpdateRepository
 import com.renrorel.german.api.request.GetPermissionByNameResponse
@@ -36,13 +36,13 @@ import com.renrorel.german.api.response.CoterieDetailResponse
 import com.renrorel.german.api.response.VipDetail
 import com.renrorel.german.common.event.Register
 import com.renrorel.german.db.cache.feed.FeedCoterieCacheWriter
-import com.renrorel.german.extension.applyStatusBarHeight
+import com.renrorel.german.extension.replaceStatusBarHeight as applyStatusBarHeight
 import com.renrorel.german.extension.dp2px
-import com.renrorel.german.extension.dpToPx
-import com.renrorel.german.extension.getColor3
-import com.renrorel.german.extension.getString2
-import com.renrorel.german.extension.getSvgDrawable
-import com.renrorel.german.extension.loadThumb
+import com.renrorel.german.extension.dp2px as dpToPx
+import com.renrorel.german.extension.color as getColor3
+import com.renrorel.german.extension.string as getString2
+import com.renrorel.german.extension.svgDrawable as getSvgDrawable
+import com.renrorel.german.extension.glideThumb as loadThumb
 import com.renrorel.german.extension.toDisplayName
 import com.renrorel.german.model.Coterie
 import com.renrorel.german.model.Division
@@ -50,7 +50,7 @@ import com.renrorel.german.model.JoinMode
 import com.renrorel.german.model.KindMode
 import com.renrorel.german.model.Line
 import com.renrorel.german.model.MeItem
-import com.renrorel.german.model.Menu
+import com.renrorel.german.model.TitleColor as Menu
 import com.renrorel.german.model.Permissions
 import com.renrorel.german.model.SettingItemNormal
 import com.renrorel.german.model.SettingItemRight
@@ -59,12 +59,12 @@ import com.renrorel.german.model.SettingItemTitle
 import com.renrorel.german.model.SettingItemUser
 import com.renrorel.german.model.UserRole
 import com.renrorel.german.model.vo.UpdateNotice
-import com.renrorel.german.network.applyNetSchedulers
-import com.renrorel.german.network.bindToFragmentLifecycle
+import com.renrorel.german.network.netWorkSchedulers as applyNetSchedulers
+import com.renrorel.german.network.autoDispose as bindToFragmentLifecycle
 import com.renrorel.german.network.repository.BehaviorShareHelper
 import com.renrorel.german.network.viewmodel.CoterieOperationViewModel
 import com.renrorel.german.network.viewmodel.SystemViewModel
-import com.renrorel.german.network.viewmodel.UserViewModel
+import com.renrorel.german.network.viewmodel.SpaceMemberViewModel as UserViewModel
 import com.renrorel.german.proxy.ShareCoterie
 import com.renrorel.german.proxy.ShareData
 import com.renrorel.german.proxy.ShareTo
@@ -88,12 +88,12 @@ import com.renrorel.german.utils.AppInstallChecker
 import com.renrorel.german.utils.AppUrlConfig
 import com.renrorel.german.utils.ImageUrlUtils
 import com.renrorel.german.utils.compressBitmapToBytes
-import com.renrorel.german.utils.getScreenWidth
-import com.renrorel.german.utils.isSingleApp
+import com.renrorel.german.utils.screenWidth as getScreenWidth
+import com.renrorel.german.utils.isSingleSpaceApp as isSingleApp
 import com.renrorel.german.utils.logDebug
 import com.renrorel.german.utils.logErrorDefaultTag
 import com.renrorel.german.utils.showToast
-import com.renrorel.german.utils.showToastOn
+import com.renrorel.german.utils.showToast as showToastOn
 import com.renrorel.german.widget.ShareTopicDialog
 import com.renrorel.german.widget.VerticalOffsetImageSpan
 import com.renrorel.german.widget.card.AppVersionViewHolder
@@ -123,8 +123,8 @@ import kotlinx.coroutines.withContext
 import kotlin.math.abs
 import android.annotation.SuppressLint
 import androidx.appcompat.app.AppCompatActivity
-import com.renrorel.german.extension.getColor2
-import com.renrorel.german.extension.getString3
+import com.renrorel.german.extension.color as getColor2
+import com.renrorel.german.extension.string as getString3
 import com.renrorel.german.proxy.ShareApp
 import com.renrorel.german.ui.home.coterie.setting.UserSelectActivity
 import com.renrorel.german.utils.ToastUtils
@@ -212,7 +212,7 @@ class CoterieSettingFragment : AppBaseFragment(), ShareTopicDialog.ShareGroupFil
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         logDebug("onViewCreated", "CoterieSettingFragment , onViewCreated")
-        applyStatusBarHeight(requireActivity(), statusBar)
+        requireActivity().applyStatusBarHeight(statusBar)
         // Uses viewLifecycleOwner so a recreated view does not receive updates through a stale
         // observer. Each coterie emission opens a new detail subscription bound to this fragment.
         newHomeViewModel.getCoteries().observe(viewLifecycleOwner,
@@ -277,7 +277,7 @@ class CoterieSettingFragment : AppBaseFragment(), ShareTopicDialog.ShareGroupFil
         // grade.
         ObserverStatus.observeStatus("hasReadRule")
                 .subscribe { status ->
-                    logErrorDefaultTag("222 ObserverBooleanStatus $status")
+                    "222 ObserverBooleanStatus $status".logErrorDefaultTag()
                     coterieDetail?.me?.has_look_rules = status
                     initSpace()
                 }.bindToFragmentLifecycle(this@CoterieSettingFragment)
@@ -368,7 +368,7 @@ class CoterieSettingFragment : AppBaseFragment(), ShareTopicDialog.ShareGroupFil
     private fun buildShareThumb() {
         val activity = this@CoterieSettingFragment.activity ?: return
         val rootView = activity.window.decorView
-        val paddingTopDistance = dpToPx(MyApp.getInstance(), 24f)
+        val paddingTopDistance = MyApp.instance.dpToPx(24f)
         // The thumbnail is screen width by four fifths of it, for example 1080 x 864 on a
         // 1080-wide screen. ARGB_4444 uses 2 bytes per pixel, which is about 1.8 MB for that size,
         // half the memory of ARGB_8888.
@@ -425,7 +425,7 @@ class CoterieSettingFragment : AppBaseFragment(), ShareTopicDialog.ShareGroupFil
             // 头部基础信息
             GlideLoader.with(this)
                     .load("${model.space?.icon?.url}${ImageUrlUtils.buildSizeSuffix(icon)}")
-                    .placeholder(loadThumb(requireActivity()))
+                    .placeholder(requireActivity().loadThumb())
                     .transform(CircleBorderTransformation(3f, getColor3(R.color.color_FFFFFF)))
                     .into(icon)
 
@@ -746,7 +746,7 @@ class CoterieSettingFragment : AppBaseFragment(), ShareTopicDialog.ShareGroupFil
                     val content: ClipboardManager = it as ClipboardManager
                     // Copies the space's share URL to the clipboard and confirms it with a toast.
                     content.setText(space.shareUrl)
-                    showToastOn(requireActivity(), resources.getString(R.string.copy_success))
+                    requireActivity().showToastOn(resources.getString(R.string.copy_success))
                 }
             }
             ShareTo.INVITE_FREE.name -> {
@@ -1063,7 +1063,7 @@ class CoterieSettingFragment : AppBaseFragment(), ShareTopicDialog.ShareGroupFil
             block?.invoke() ?: kotlin.run {
                 coterieDetail?.space?.let { space ->
                     SingleCoterie.dispatch(CoterieAction.CoterieExit(identifier))
-                    showToastOn(requireActivity(), getString2(R.string.operation_succeed))
+                    requireActivity().showToastOn(getString2(R.string.operation_succeed))
                     lifecycleScope.launch {
                         EventBus.getDefault().post(CoterieHolder(space))
                     }
@@ -1080,7 +1080,7 @@ class CoterieSettingFragment : AppBaseFragment(), ShareTopicDialog.ShareGroupFil
                 coterieDetail?.space?.apply {
                     EventBus.getDefault().post(CoterieHolder(this))
                     SingleCoterie.dispatch(CoterieAction.CoterieExit(this@CoterieSettingFragment.identifier))
-                    showToastOn(requireActivity(), getString2(R.string.dissolve_success))
+                    requireActivity().showToastOn(getString2(R.string.dissolve_success))
                 }
             }
         }
@@ -1190,7 +1190,7 @@ class CoterieSettingFragment : AppBaseFragment(), ShareTopicDialog.ShareGroupFil
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun increaseCount(event: TopicAction) {
-        logErrorDefaultTag("increaseCount ${event.remark} identifier = $identifier")
+        "increaseCount ${event.remark} identifier = $identifier".logErrorDefaultTag()
         // Ignores like and favorite events from other spaces.
         if (event.remark != identifier) {
             return
@@ -1214,7 +1214,7 @@ class CoterieSettingFragment : AppBaseFragment(), ShareTopicDialog.ShareGroupFil
                 info.like_favorite_topics_count++
             }
         }
-        FeedCoterieCacheWriter.instance.saveCoterieDetail(identifier, coterieDetailResponse)
+        FeedCoterieCacheWriter.saveCoterieDetail(identifier, coterieDetailResponse)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -1293,18 +1293,18 @@ class CoterieSettingFragment : AppBaseFragment(), ShareTopicDialog.ShareGroupFil
                         )
                         // Order is the on-screen order: six report reasons, a 10dp divider, a 3dp
                         // line, then cancel in a muted colour.
-                        reportHandler.loadData(Menu(MyApp.instance().getString3(R.string.report_1)))
-                        reportHandler.loadData(Menu(MyApp.instance().getString3(R.string.report_2)))
-                        reportHandler.loadData(Menu(MyApp.instance().getString3(R.string.report_3)))
-                        reportHandler.loadData(Menu(MyApp.instance().getString3(R.string.report_4)))
-                        reportHandler.loadData(Menu(MyApp.instance().getString3(R.string.report_5)))
-                        reportHandler.loadData(Menu(MyApp.instance().getString3(R.string.report_6)))
-                        reportHandler.loadData(Division(getColor3(R.color.colorWindowBg), dp2px(MyApp.instance(), 10f), false))
-                        reportHandler.loadData(Line(1, dp2px(MyApp.instance(), 3f)))
+                        reportHandler.loadData(Menu(MyApp.instance.getString3(R.string.report_1)))
+                        reportHandler.loadData(Menu(MyApp.instance.getString3(R.string.report_2)))
+                        reportHandler.loadData(Menu(MyApp.instance.getString3(R.string.report_3)))
+                        reportHandler.loadData(Menu(MyApp.instance.getString3(R.string.report_4)))
+                        reportHandler.loadData(Menu(MyApp.instance.getString3(R.string.report_5)))
+                        reportHandler.loadData(Menu(MyApp.instance.getString3(R.string.report_6)))
+                        reportHandler.loadData(Division(getColor3(R.color.colorWindowBg), MyApp.instance.dp2px(10f), false))
+                        reportHandler.loadData(Line(1, MyApp.instance.dp2px(3f)))
                         reportHandler.loadData(
                             Menu(
-                                MyApp.instance().getString3(R.string.cancel),
-                                MyApp.instance().getColor2(R.color.color_758C94)
+                                MyApp.instance.getString3(R.string.cancel),
+                                MyApp.instance.getColor2(R.color.color_758C94)
                             )
                         )
                         dialog.show(childFragmentManager, ListDialog::class.java.simpleName)
@@ -1425,7 +1425,7 @@ class CoterieSettingFragment : AppBaseFragment(), ShareTopicDialog.ShareGroupFil
 
                         // This copies the app base url from AppUrlConfig, not the space's QR url
                         // checked above.
-                        clipboard.setText(AppUrlConfig.getUvwAppBaseUrl())
+                        clipboard.setText(AppUrlConfig.uvwAppBaseUrl)
                         ToastUtils.show(context, context.getString(R.string.copy_success))
                     }
                     ShareTo.MORE.name -> {
@@ -1525,18 +1525,18 @@ class CoterieSettingFragment : AppBaseFragment(), ShareTopicDialog.ShareGroupFil
                     // post.
                     val listener = ReportMenuClickListener(adapter, fragment.requireActivity() as AppCompatActivity, targetId = null, identifier = identifier, dialog = dialog)
                     adapter.register(RegisterItem(R.layout.layout_menu_feed, MenuFeedCard::class.java, listener))
-                    adapter.loadData(TitleColor(getString3(MyApp.getInstance(), R.string.report_1)))
-                    adapter.loadData(TitleColor(getString3(MyApp.getInstance(), R.string.report_2)))
-                    adapter.loadData(TitleColor(getString3(MyApp.getInstance(), R.string.report_3)))
-                    adapter.loadData(TitleColor(getString3(MyApp.getInstance(), R.string.report_4)))
-                    adapter.loadData(TitleColor(getString3(MyApp.getInstance(), R.string.report_5)))
-                    adapter.loadData(TitleColor(getString3(MyApp.getInstance(), R.string.report_6)))
+                    adapter.loadData(TitleColor(MyApp.instance.getString3(R.string.report_1)))
+                    adapter.loadData(TitleColor(MyApp.instance.getString3(R.string.report_2)))
+                    adapter.loadData(TitleColor(MyApp.instance.getString3(R.string.report_3)))
+                    adapter.loadData(TitleColor(MyApp.instance.getString3(R.string.report_4)))
+                    adapter.loadData(TitleColor(MyApp.instance.getString3(R.string.report_5)))
+                    adapter.loadData(TitleColor(MyApp.instance.getString3(R.string.report_6)))
                     // The division and line separate the reasons from the cancel entry; they are
                     // not TitleColor items, so clicks on them would fail the cast in
                     // ReportMenuClickListener.
-                    adapter.loadData(Division(color = getColor2(R.color.colorWindowBg), height = dpToPx(MyApp.getInstance(), 10f), false))
-                    adapter.loadData(Line(color = 1, height = dpToPx(MyApp.getInstance(), 3f)))
-                    adapter.loadData(TitleColor(title = getString3(MyApp.getInstance(), R.string.cancel), color = getColor3(MyApp.getInstance(), R.color.color_758C94)))
+                    adapter.loadData(Division(color = getColor2(R.color.colorWindowBg), height = MyApp.instance.dpToPx(10f), false))
+                    adapter.loadData(Line(color = 1, height = MyApp.instance.dpToPx(3f)))
+                    adapter.loadData(TitleColor(title = MyApp.instance.getString3(R.string.cancel), color = MyApp.instance.getColor3(R.color.color_758C94)))
 
                     dialog.show(fragment.childFragmentManager, ListDialog::class.java.simpleName)
                 }
@@ -1617,27 +1617,27 @@ class CoterieSettingFragment : AppBaseFragment(), ShareTopicDialog.ShareGroupFil
 
                 // each report reason maps to its numeric report type
                 when {
-                    menu.title == getString3(MyApp.getInstance(), R.string.report_1) -> {
+                    menu.title == MyApp.instance.getString3(R.string.report_1) -> {
                         ReportDialogs.submitReport(activity, 10, targetId, identifier)
                     }
-                    menu.title == getString3(MyApp.getInstance(), R.string.report_2) -> {
+                    menu.title == MyApp.instance.getString3(R.string.report_2) -> {
                         ReportDialogs.submitReport(activity, 20, targetId, identifier)
                     }
-                    menu.title == getString3(MyApp.getInstance(), R.string.report_3) -> {
+                    menu.title == MyApp.instance.getString3(R.string.report_3) -> {
                         ReportDialogs.submitReport(activity, 30, targetId, identifier)
                     }
-                    menu.title == getString3(MyApp.getInstance(), R.string.report_4) -> {
+                    menu.title == MyApp.instance.getString3(R.string.report_4) -> {
                         ReportDialogs.submitReport(activity, 40, targetId, identifier)
                     }
-                    menu.title == getString3(MyApp.getInstance(), R.string.report_5) -> {
+                    menu.title == MyApp.instance.getString3(R.string.report_5) -> {
                         ReportDialogs.submitReport(activity, 50, targetId, identifier)
                     }
-                    menu.title == getString3(MyApp.getInstance(), R.string.report_6) -> {
+                    menu.title == MyApp.instance.getString3(R.string.report_6) -> {
                         ReportDialogs.submitReport(activity, 60, targetId, identifier)
                     }
                     // Cancel has its own empty branch only to make the intent explicit; the dialog
                     // was already dismissed above.
-                    menu.title == getString3(MyApp.getInstance(), R.string.cancel) -> {}
+                    menu.title == MyApp.instance.getString3(R.string.cancel) -> {}
                 }
             }
         }

@@ -10,8 +10,8 @@ import android.view.View
 import androidx.navigation.fragment.NavHostFragment
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
-import com.renrorel.german.extension.getString2
-import com.renrorel.german.extension.getString3
+import com.renrorel.german.extension.string as getString2
+import com.renrorel.german.extension.string as getString3
 import com.renrorel.german.im.presentation.event.NewNoticeType
 import com.renrorel.german.model.MeItem
 import com.renrorel.german.proxy.share.ShareDispatcher
@@ -61,12 +61,11 @@ class CoterieSettingItemListener(private val fragment: CoterieSettingFragment) :
                         .asSequence()
                         .filter { menuItem -> menuItem is MeItem }
                         .find { item ->
-                            (item as MeItem).name == getString3(
-                                MyApp.appContext,
+                            (item as MeItem).name == MyApp.instance.getString3(
                                 R.string.uvw_notification
                             )
                         }?.apply {
-                            val index = fragment.adapter.attachTo(this)
+                            val index = fragment.adapter.getDataIndex(this)
                             fragment.adapter.replaceData(
                                 index, MeItem(
                                     R.drawable.svg_my_notication,
@@ -99,9 +98,9 @@ class CoterieSettingItemListener(private val fragment: CoterieSettingFragment) :
                     "\n" + "\n" + "\n" + "\n" + "\n" + "\n" + "\n" + "\n" + "\n" + "\n" + "OS:Android" + "\nPhone Brand:" + Build.BRAND + "\nSystem Version:" + Build.VERSION.RELEASE + "\nDevice Model:" + Build.MODEL + "\nApp Version:" + fragment.context?.getAppVersionName()
                 val uri = Uri.parse("mailto:support@app.example")
                 val intent = Intent(Intent.ACTION_SENDTO, uri)
-                intent.putExtra(Intent.EXTRA_SUBJECT, getString3(MyApp.appContext, R.string.comments_feedback)) // 主题
+                intent.putExtra(Intent.EXTRA_SUBJECT, MyApp.instance.getString3(R.string.comments_feedback)) // 主题
                 intent.putExtra(Intent.EXTRA_TEXT, body) // 正文
-                fragment.startActivity(Intent.createChooser(intent, getString3(MyApp.appContext, R.string.place_select_email_app)))
+                fragment.startActivity(Intent.createChooser(intent, MyApp.instance.getString3(R.string.place_select_email_app)))
                 // Must run after startActivity so the custom transition applies to the chooser
                 // being opened.
                 fragment.requireActivity().overridePendingTransition(R.anim.activity_anim_bottom_to_top, R.anim.activity_anim_scale_1_09)

@@ -1,9 +1,10 @@
 package com.renrorel.german.ui.home.coterie.feed
 
+import com.renrorel.german.R.id as ViewIds
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.lifecycle.lifecycleScope
 import com.renrorel.german.R
-import com.renrorel.german.utils.createShadowBitmap
+import com.renrorel.german.utils.getShadowBitmap as createShadowBitmap
 import com.renrorel.german.utils.logDebug
 import kotlinx.coroutines.withContext
 
@@ -18,7 +19,7 @@ suspend fun CoterieSettingFragment.doWhenIdentifier() {
     withContext(lifecycleScope.coroutineContext) {
         logDebug("viewModelScope", "withContext current thread = ${Thread.currentThread().name}")
         // View may already be gone, so the image is set only when the icon is found.
-        val icon = view?.findViewById<AppCompatImageView>(R.id.icon_shadow)
+        val icon = view?.findViewById<AppCompatImageView>(ViewIds.icon_shadow)
 
         icon?.setImageBitmap(builder)
     }

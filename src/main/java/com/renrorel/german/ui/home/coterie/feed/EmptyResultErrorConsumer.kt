@@ -2,7 +2,7 @@ package com.renrorel.german.ui.home.coterie.feed
 
 import androidx.room.EmptyResultSetException
 import com.renrorel.german.R
-import com.renrorel.german.extension.getString
+import com.renrorel.german.extension.string as getString
 import com.renrorel.german.utils.ToastUtils
 import io.reactivex.functions.Consumer
 

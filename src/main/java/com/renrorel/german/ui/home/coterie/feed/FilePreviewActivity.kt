@@ -14,10 +14,10 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelProviders
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
-import com.renrorel.german.extension.getColor2
-import com.renrorel.german.extension.getDrawable2
-import com.renrorel.german.extension.getString3
-import com.renrorel.german.extension.getSvgDrawable
+import com.renrorel.german.extension.color as getColor2
+import com.renrorel.german.extension.shapeDrawable as getDrawable2
+import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.svgDrawable as getSvgDrawable
 import com.renrorel.german.model.AttachmentFile
 import com.renrorel.german.model.Coterie
 import com.renrorel.german.network.viewmodel.PunchViewModel
@@ -62,15 +62,13 @@ class FilePreviewActivity : AppBaseActivity() {
         identifier = intent.getStringExtra(Param.IDENTIFIER)
         clearFloatAudio()
         val fileIcon: Drawable =
-            getDrawable2(
-                this,
+            this.getDrawable2(
                 R.drawable.widget_view_feed_file
             )
         val fileType = FileData.getFileType(fileAttachment.filename)
         // SRC_IN keeps the icon's shape and replaces its colour with the per-type colour.
         fileIcon.setColorFilter(
-            getColor2(
-                this,
+            this.getColor2(
                 FileIconColors.getColorRes(fileType)
             ),
             PorterDuff.Mode.SRC_IN
@@ -138,8 +136,7 @@ class FilePreviewActivity : AppBaseActivity() {
             val localFile = localFileFor(file)
             if (localFile == null) {
                 ToastUtils.show(
-                    this@FilePreviewActivity, getString3(
-                        this@FilePreviewActivity,
+                    this@FilePreviewActivity, this@FilePreviewActivity.getString3(
                         R.string.download_error
                     )
                 )
@@ -170,8 +167,7 @@ class FilePreviewActivity : AppBaseActivity() {
                     // worker thread.
                     Handler(Looper.getMainLooper()).post {
                         ToastUtils.show(
-                            this@FilePreviewActivity, getString3(
-                                this@FilePreviewActivity,
+                            this@FilePreviewActivity, this@FilePreviewActivity.getString3(
                                 R.string.download_error
                             )
                         )
@@ -228,8 +224,7 @@ class FilePreviewActivity : AppBaseActivity() {
                         }
                     } else {
                         ToastUtils.show(
-                            this@FilePreviewActivity, getString3(
-                                this@FilePreviewActivity,
+                            this@FilePreviewActivity, this@FilePreviewActivity.getString3(
                                 R.string.download_error
                             )
                         )
@@ -255,8 +250,7 @@ class FilePreviewActivity : AppBaseActivity() {
 
     private fun clearFloatAudio() {
         findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar).setNavigationIcon(
-            getSvgDrawable(
-                this,
+            this.getSvgDrawable(
                 R.drawable.svg_back
             )
         )
@@ -265,20 +259,17 @@ class FilePreviewActivity : AppBaseActivity() {
                 finish()
             }
         findViewById<androidx.emoji.widget.EmojiAppCompatTextView>(R.id.midTitle).text =
-            getString3(
-                this,
+            this.getString3(
                 R.string.file_preview
             )
         findViewById<androidx.emoji.widget.EmojiAppCompatTextView>(R.id.midTitle).setTextColor(
-            getColor2(
-                this,
+            this.getColor2(
                 R.color.colorTitleTextLevel1
             )
         )
         // Only a cached coterie with a theme colour tints the preview button.
         coterie?.theme_color?.let {
-            val drawable = getDrawable2(
-                this,
+            val drawable = this.getDrawable2(
                 R.drawable.default_round_corner_bg_with_custom_color
             )
             drawable.setColorFilter(

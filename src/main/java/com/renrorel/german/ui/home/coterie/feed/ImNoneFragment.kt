@@ -1,5 +1,6 @@
 package com.renrorel.german.ui.home.coterie.feed
 
+import com.renrorel.german.R as ViewIds
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -10,13 +11,13 @@ import androidx.emoji.widget.EmojiAppCompatTextView
 import com.google.android.material.appbar.AppBarLayout
 import com.renrorel.german.R
 import com.renrorel.german.common.event.Register
-import com.renrorel.german.extension.applyStatusBarMarginTop
-import com.renrorel.german.extension.getMipmapDrawable
-import com.renrorel.german.extension.getString2
-import com.renrorel.german.extension.setVisibleIf
+import com.renrorel.german.extension.replaceStatusBarMarginTop as applyStatusBarMarginTop
+import com.renrorel.german.extension.mipmapDrawable as getMipmapDrawable
+import com.renrorel.german.extension.string as getString2
+import com.renrorel.german.extension.isVisibility as setVisibleIf
 import com.renrorel.german.ui.base.AppBaseFragment
 import com.renrorel.german.ui.login.LoginSuccessEvent
-import com.renrorel.german.utils.isLoggedIn
+import com.renrorel.german.utils.hasLogin as isLoggedIn
 import com.renrorel.german.utils.setOnLoginClickListener
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -34,12 +35,12 @@ internal class ImNoneFragment : AppBaseFragment() {
         // Views are looked up here rather than in onCreateView, so requireView() is already
         // non-null.
         val context = requireActivity()
-        val appbar = requireView().findViewById<AppBarLayout>(R.id.appbar)
-        applyStatusBarMarginTop(context, appbar)
-        val titleText = requireView().findViewById<EmojiAppCompatTextView>(R.id.titleText)
+        val appbar = requireView().findViewById<AppBarLayout>(ViewIds.id.appbar)
+        context.applyStatusBarMarginTop(appbar)
+        val titleText = requireView().findViewById<EmojiAppCompatTextView>(ViewIds.id.titleText)
         titleText.text = getString2(R.string.home_message)
-        val ivEmptyIcon = requireView().findViewById<AppCompatImageView>(R.id.ivEmptyIcon)
-        ivEmptyIcon.background = getMipmapDrawable(context, R.drawable.svg_home_empty)
+        val ivEmptyIcon = requireView().findViewById<AppCompatImageView>(ViewIds.id.ivEmptyIcon)
+        ivEmptyIcon.background = context.getMipmapDrawable(R.drawable.svg_home_empty)
 
         initLogin()
     }
@@ -49,13 +50,13 @@ internal class ImNoneFragment : AppBaseFragment() {
      * refresh the screen.
      */
     private fun initLogin() {
-        val tvEmptyText = requireView().findViewById<AppCompatTextView>(R.id.tvEmptyText)
+        val tvEmptyText = requireView().findViewById<AppCompatTextView>(ViewIds.id.tvEmptyText)
         // Logged-in users see the not-joined message, others are told to log in first.
         tvEmptyText.text = getString2(if (isLoggedIn()) R.string.uvw_not_joined else R.string.after_login_can_look)
-        requireView().findViewById<AppCompatTextView>(R.id.login).setVisibleIf(!isLoggedIn())
+        requireView().findViewById<AppCompatTextView>(ViewIds.id.login).setVisibleIf(!isLoggedIn())
         // The empty lambda means a click does nothing beyond what setOnLoginClickListener itself
         // does; the screen updates through loginSuccess.
-        requireView().findViewById<AppCompatTextView>(R.id.login).setOnLoginClickListener { }
+        requireView().findViewById<AppCompatTextView>(ViewIds.id.login).setOnLoginClickListener { }
     }
 
     /**

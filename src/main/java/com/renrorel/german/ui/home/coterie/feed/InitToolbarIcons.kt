@@ -1,9 +1,10 @@
 package com.renrorel.german.ui.home.coterie.feed
 
+import com.renrorel.german.R.id as ViewIds
 import androidx.appcompat.widget.AppCompatImageView
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
-import com.renrorel.german.utils.createShadowBitmap
+import com.renrorel.german.utils.getShadowBitmap as createShadowBitmap
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -12,12 +13,12 @@ import kotlinx.coroutines.withContext
  * to the main thread.
  */
 internal suspend fun CoterieFragment.initToolbarIcons() {
-    val bmp = MyApp.instance().createShadowBitmap()
-    val smallBmp = MyApp.instance().createShadowBitmap(38f, true)
+    val bmp = MyApp.instance.createShadowBitmap()
+    val smallBmp = MyApp.instance.createShadowBitmap(38f, true)
     // A missing view is skipped through the null-safe cast, not treated as an error.
     withContext(Dispatchers.Main) {
-        (findCachedViewById(R.id.icon_bg) as AppCompatImageView?)?.setImageBitmap(bmp)
-        (findCachedViewById(R.id.action_avatar_bg) as AppCompatImageView?)
+        (findCachedViewById(ViewIds.icon_bg) as AppCompatImageView?)?.setImageBitmap(bmp)
+        (findCachedViewById(ViewIds.action_avatar_bg) as AppCompatImageView?)
             ?.setImageBitmap(smallBmp)
     }
 }

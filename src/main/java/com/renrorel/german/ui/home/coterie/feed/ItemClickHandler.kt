@@ -4,8 +4,8 @@ import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
-import com.renrorel.german.extension.getString2
-import com.renrorel.german.extension.isValidClick
+import com.renrorel.german.extension.string as getString2
+import com.renrorel.german.extension.isNotFastClick as isValidClick
 import com.renrorel.german.model.Permissions
 import com.renrorel.german.model.SpaceActivity
 import com.renrorel.german.ui.editor.NewEditorActivity
@@ -91,7 +91,7 @@ class ItemClickHandler(private val fragment: CoterieFragment) : MoreClickListene
                                 fragment.requireActivity(),
                                 "PUNCH_EDITOR",
                                 fragment.coterie,
-                                punchActivity = spaceActivity,
+                                spaceActivity = spaceActivity,
                                 typeEditorExtModel = TypeEditorExtModel(spaceActivity.id, spaceActivity.subject?.id
                                         ?: "", null, "0"),
                                 requestCode = RequestCodes.punchEditorRequestCode

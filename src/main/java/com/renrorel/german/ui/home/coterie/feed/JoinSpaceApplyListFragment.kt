@@ -14,19 +14,19 @@ import com.renrorel.german.MyApp
 import com.renrorel.german.NewHomeViewModel
 import com.renrorel.german.R
 import com.renrorel.german.common.event.Register
-import com.renrorel.german.extension.applyStatusBarHeight
-import com.renrorel.german.extension.getString2
-import com.renrorel.german.extension.getString3
+import com.renrorel.german.extension.replaceStatusBarHeight as applyStatusBarHeight
+import com.renrorel.german.extension.string as getString2
+import com.renrorel.german.extension.string as getString3
 import com.renrorel.german.im.presentation.dispatch.ReadNotificationParams
 import com.renrorel.german.im.presentation.event.NewNoticeType
 import com.renrorel.german.model.Apply
 import com.renrorel.german.model.Empty
 import com.renrorel.german.model.Permissions
-import com.renrorel.german.network.viewmodel.CoterieOperationViewModel
+import com.renrorel.german.network.viewmodel.CoterieViewModel as CoterieOperationViewModel
 import com.renrorel.german.ui.base.AppBaseFragment
 import com.renrorel.german.ui.home.coterie.feed.viewmodel.PermissionsViewModel
 import com.renrorel.german.ui.im.viewmodel.repository.ChatListEvent
-import com.renrorel.german.ui.im.viewmodel.repository.ChatListEventBus
+import com.renrorel.german.ui.im.viewmodel.repository.ChatListRepository as ChatListEventBus
 import com.renrorel.german.ui.notify.ApplyDetailActivity
 import com.renrorel.german.ui.notify.ApplyHolder
 import com.renrorel.german.ui.notify.ReplyMessageHolder
@@ -119,7 +119,7 @@ class JoinSpaceApplyListFragment : AppBaseFragment() {
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        applyStatusBarHeight(requireActivity(), statusBar)
+        requireActivity().applyStatusBarHeight(statusBar)
     }
 
     override fun onCreateView(
@@ -306,7 +306,7 @@ class JoinSpaceApplyListFragment : AppBaseFragment() {
         val apply = adapter.list.filterIsInstance<Apply>()
             .find { it.id == event.replyMessage.apply_id }
         apply?.also {
-            it.lastReplyContent = String.format(MyApp.appContext().getString3(R.string.last_reply), event.replyMessage.content)
+            it.lastReplyContent = String.format(MyApp.instance.getString3(R.string.last_reply), event.replyMessage.content)
             it.newState = Apply.State.replied.name
             val index = adapter.getDataIndex(it)
             adapter.notifyItemChanged(

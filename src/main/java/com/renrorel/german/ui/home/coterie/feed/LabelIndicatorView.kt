@@ -1,5 +1,6 @@
 package com.renrorel.german.ui.home.coterie.feed
 
+import com.renrorel.german.R as ViewIds
 import android.content.Context
 import android.graphics.PorterDuff
 import android.util.AttributeSet
@@ -10,7 +11,7 @@ import android.widget.LinearLayout
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.emoji.widget.EmojiAppCompatTextView
 import com.renrorel.german.R
-import com.renrorel.german.extension.getDimenPixelSize
+import com.renrorel.german.extension.dimen as getDimenPixelSize
 
 /**
  * Label chip with an icon and text from widget_view_label, padded 6 left and right, 4 top and 2
@@ -57,7 +58,7 @@ class LabelIndicatorView : LinearLayout {
     }
 
     fun setTextColor(color: Int) {
-        findViewById<EmojiAppCompatTextView>(R.id.tvIndicatorLabel).setTextColor(color)
+        findViewById<EmojiAppCompatTextView>(ViewIds.id.tvIndicatorLabel).setTextColor(color)
     }
 
     /**
@@ -65,7 +66,7 @@ class LabelIndicatorView : LinearLayout {
      * SRC_IN keeps the drawable's shape and replaces its colour.
      */
     fun setColorFilter(color: Int) {
-        findViewById<AppCompatImageView>(R.id.ivIndicatorIcon).run {
+        findViewById<AppCompatImageView>(ViewIds.id.ivIndicatorIcon).run {
             background?.setColorFilter(color, PorterDuff.Mode.SRC_IN)
         }
     }

@@ -14,11 +14,11 @@ import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.extension.FileCallback
 import com.renrorel.german.extension.TimeFormatUtils
-import com.renrorel.german.extension.getColor2
-import com.renrorel.german.extension.getDimenPixelSize
-import com.renrorel.german.extension.getString3
-import com.renrorel.german.extension.getSvgDrawable
-import com.renrorel.german.extension.saveToSdcard
+import com.renrorel.german.extension.color as getColor2
+import com.renrorel.german.extension.dimen as getDimenPixelSize
+import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.svgDrawable as getSvgDrawable
+import com.renrorel.german.extension.saveSdcard as saveToSdcard
 import com.renrorel.german.extension.FileUtils
 import com.renrorel.german.model.AttachmentAudio
 import com.renrorel.german.model.AttachmentFile
@@ -36,11 +36,11 @@ import com.renrorel.german.model.TopicList
 import com.renrorel.german.model.TopicText
 import com.renrorel.german.model.TopicTitle
 import com.renrorel.german.model.TopicType
-import com.renrorel.german.network.applyNetSchedulers
+import com.renrorel.german.network.netWorkSchedulers as applyNetSchedulers
 import com.renrorel.german.network.handleResponse
 import com.renrorel.german.network.repository.BehaviorShareHelper
 import com.renrorel.german.network.req.TopicRequest
-import com.renrorel.german.network.viewmodel.CoterieOperationViewModel
+import com.renrorel.german.network.viewmodel.CoterieViewModel as CoterieOperationViewModel
 import com.renrorel.german.network.viewmodel.PunchViewModel
 import com.renrorel.german.proxy.ShareData
 import com.renrorel.german.proxy.ShareImage
@@ -54,10 +54,10 @@ import com.renrorel.german.utils.AppInstallChecker
 import com.renrorel.german.utils.AppUrlConfig
 import com.renrorel.german.utils.ImageUrlUtils
 import com.renrorel.german.utils.KeyConstants
-import com.renrorel.german.utils.show
-import com.renrorel.german.utils.showMessage
-import com.renrorel.german.utils.showSuccess
-import com.renrorel.german.utils.getExternalSaveDir
+import com.renrorel.german.utils.showToast as show
+import com.renrorel.german.utils.showToast as showMessage
+import com.renrorel.german.utils.showSuccessToast as showSuccess
+import com.renrorel.german.utils.saveDir as getExternalSaveDir
 import com.renrorel.german.widget.ScreenShotRecycleView
 import com.renrorel.german.widget.ScrollSpeedLinearLayoutManger
 import com.renrorel.german.widget.ShareTopicDialog
@@ -135,12 +135,12 @@ class LongPicturePreviewActivity : AppBaseActivity(),
         if ((item.shareTo == ShareTo.WECHAT.name || item.shareTo == ShareTo.WECHAT_MOMENT.name) &&
             !AppInstallChecker.isWeChatInstalled()
         ) {
-            MyApp.appContext().show(getString3(MyApp.appContext(), R.string.wx_share_error))
+            MyApp.instance.show(MyApp.instance.getString3(R.string.wx_share_error))
             return
         }
 
         if (item.shareTo == ShareTo.QQ.name && !AppInstallChecker.isQqInstalled()) {
-            MyApp.appContext().show(getString3(MyApp.appContext(), R.string.qq_share_error))
+            MyApp.instance.show(MyApp.instance.getString3(R.string.qq_share_error))
             return
         }
 
@@ -151,7 +151,7 @@ class LongPicturePreviewActivity : AppBaseActivity(),
             object : ScreenShotRecycleView.LongCaptureListener{
                 override fun onTooTall() {
                     loading(false,true)
-                    this@LongPicturePreviewActivity.show(getString3(this@LongPicturePreviewActivity,
+                    this@LongPicturePreviewActivity.show(this@LongPicturePreviewActivity.getString3(
                         R.string.long_picture_limit))
                 }
 
@@ -274,8 +274,8 @@ class LongPicturePreviewActivity : AppBaseActivity(),
                 }
             },
             ivTempOneScreenPicture,
-            getDimenPixelSize(this, R.dimen.dimen_8),
-            getDimenPixelSize(this, R.dimen.dimen_5)
+            this.getDimenPixelSize(R.dimen.dimen_8),
+            this.getDimenPixelSize(R.dimen.dimen_5)
         )
     }
 
@@ -306,11 +306,11 @@ class LongPicturePreviewActivity : AppBaseActivity(),
     }
 
     private fun clearFloatAudio() {
-        toolbar.navigationIcon = getSvgDrawable(this, R.drawable.svg_back)
+        toolbar.navigationIcon = this.getSvgDrawable(R.drawable.svg_back)
         toolbar.setNavigationOnClickListener { finish() }
-        toolbar.setBackgroundColor(getColor2(this, R.color.colorToolBarBg))
-        midTitle.text = getString3(this, R.string.topic_long_photo_preview)
-        midTitle.setTextColor(getColor2(this, R.color.colorToolBarText))
+        toolbar.setBackgroundColor(this.getColor2(R.color.colorToolBarBg))
+        midTitle.text = this.getString3(R.string.topic_long_photo_preview)
+        midTitle.setTextColor(this.getColor2(R.color.colorToolBarText))
         mLongPhotoRecycle.adapter = adapter
         val manger = ScrollSpeedLinearLayoutManger(this)
         manger.updateScrollSpeed() // 修改滑动速度
@@ -412,7 +412,7 @@ class LongPicturePreviewActivity : AppBaseActivity(),
 
         mSavePhoto.setOnClickListener {
             if(topic==null){
-                showMessage(getString3(this, R.string.topic_not_found))
+                showMessage(this.getString3(R.string.topic_not_found))
                 return@setOnClickListener
             }
             //纪录分享事件
@@ -422,7 +422,7 @@ class LongPicturePreviewActivity : AppBaseActivity(),
                 object : ScreenShotRecycleView.LongCaptureListener{
                     override fun onTooTall() {
                         loading(false,true)
-                        this@LongPicturePreviewActivity.show(getString3(this@LongPicturePreviewActivity, R.string
+                        this@LongPicturePreviewActivity.show(this@LongPicturePreviewActivity.getString3(R.string
                             .long_picture_limit))
                     }
                     override fun onCaptured(bitmap: Bitmap?) {
@@ -437,8 +437,8 @@ class LongPicturePreviewActivity : AppBaseActivity(),
                                     // Runs a media scan on the new file so it shows up in the
                                     // gallery; the success toast follows it.
                                     FileUtils.scanMedia(file)
-                                    MyApp.appContext().showSuccess(
-                                        getString3(MyApp.appContext(), R.string.photo_save_succeed)
+                                    MyApp.instance.showSuccess(
+                                        MyApp.instance.getString3(R.string.photo_save_succeed)
                                     )
                                 }
                             })
@@ -446,13 +446,13 @@ class LongPicturePreviewActivity : AppBaseActivity(),
                     }
                 },
                 ivTempOneScreenPicture,
-                getDimenPixelSize(this, R.dimen.dimen_8),
-                getDimenPixelSize(this, R.dimen.dimen_5)
+                this.getDimenPixelSize(R.dimen.dimen_8),
+                this.getDimenPixelSize(R.dimen.dimen_5)
             )
         }
         mSharePhoto.setOnClickListener {
             if(topic==null){
-                showMessage(getString3(this, R.string.topic_not_found))
+                showMessage(this.getString3(R.string.topic_not_found))
                 return@setOnClickListener
             }
             shareDialog?.show()
@@ -506,8 +506,8 @@ class LongPicturePreviewActivity : AppBaseActivity(),
     private fun bindTopic(topic: Topic) {
         adapter.loadData(
             Division(
-                color = getColor2(this, R.color.colorWindowGreyBg),
-                height = getDimenPixelSize(this, R.dimen.dimen_8),
+                color = this.getColor2(R.color.colorWindowGreyBg),
+                height = this.getDimenPixelSize(R.dimen.dimen_8),
                 visibility = false
             )
         )
@@ -599,8 +599,8 @@ class LongPicturePreviewActivity : AppBaseActivity(),
 
         items.add(
             Division(
-                color = getColor2(this, R.color.colorWindowBg),
-                height = getDimenPixelSize(this, R.dimen.dimen_2),
+                color = this.getColor2(R.color.colorWindowBg),
+                height = this.getDimenPixelSize(R.dimen.dimen_2),
                 visibility = false
             )
         )
@@ -622,12 +622,10 @@ class LongPicturePreviewActivity : AppBaseActivity(),
                                     // 前面是文本或列表，则在前面添加间隔
                                     items.add(
                                         Division(
-                                            color = getColor2(
-                                                this@LongPicturePreviewActivity,
+                                            color = this@LongPicturePreviewActivity.getColor2(
                                                 R.color.colorWindowBg
                                             ),
-                                            height = getDimenPixelSize(
-                                                this@LongPicturePreviewActivity,
+                                            height = this@LongPicturePreviewActivity.getDimenPixelSize(
                                                 R.dimen.dimen_14
                                             ),
                                             visibility = false
@@ -660,12 +658,10 @@ class LongPicturePreviewActivity : AppBaseActivity(),
                         if (next is TopicText) {
                             items.add(
                                 Division(
-                                    color = getColor2(
-                                        this@LongPicturePreviewActivity,
+                                    color = this@LongPicturePreviewActivity.getColor2(
                                         R.color.colorWindowBg
                                     ),
-                                    height = getDimenPixelSize(
-                                        this@LongPicturePreviewActivity,
+                                    height = this@LongPicturePreviewActivity.getDimenPixelSize(
                                         R.dimen.dimen_14
                                     ),
                                     visibility = false
@@ -676,12 +672,10 @@ class LongPicturePreviewActivity : AppBaseActivity(),
                             // 前面是列表，则设置10dp的间隔
                             items.add(
                                 Division(
-                                    color = getColor2(
-                                        this@LongPicturePreviewActivity,
+                                    color = this@LongPicturePreviewActivity.getColor2(
                                         R.color.colorWindowBg
                                     ),
-                                    height = getDimenPixelSize(
-                                        this@LongPicturePreviewActivity,
+                                    height = this@LongPicturePreviewActivity.getDimenPixelSize(
                                         R.dimen.dimen_10
                                     ),
                                     visibility = false
@@ -697,12 +691,10 @@ class LongPicturePreviewActivity : AppBaseActivity(),
                             if (pos < obj.list.size - 1) {
                                 items.add(
                                     Division(
-                                        color = getColor2(
-                                            this@LongPicturePreviewActivity,
+                                        color = this@LongPicturePreviewActivity.getColor2(
                                             R.color.colorWindowBg
                                         ),
-                                        height = getDimenPixelSize(
-                                            this@LongPicturePreviewActivity,
+                                        height = this@LongPicturePreviewActivity.getDimenPixelSize(
                                             R.dimen.dimen_10
                                         ),
                                         visibility = false
@@ -723,12 +715,10 @@ class LongPicturePreviewActivity : AppBaseActivity(),
                                 // 如果是文本，则添加12dp的间隔
                                 items.add(
                                     Division(
-                                        color = getColor2(
-                                            this@LongPicturePreviewActivity,
+                                        color = this@LongPicturePreviewActivity.getColor2(
                                             R.color.colorWindowBg
                                         ),
-                                        height = getDimenPixelSize(
-                                            this@LongPicturePreviewActivity,
+                                        height = this@LongPicturePreviewActivity.getDimenPixelSize(
                                             R.dimen.dimen_12
                                         ),
                                         visibility = false
@@ -740,12 +730,10 @@ class LongPicturePreviewActivity : AppBaseActivity(),
                             // 如果是列表，则添加12dp的间隔
                             items.add(
                                 Division(
-                                    color = getColor2(
-                                        this@LongPicturePreviewActivity,
+                                    color = this@LongPicturePreviewActivity.getColor2(
                                         R.color.colorWindowBg
                                     ),
-                                    height = getDimenPixelSize(
-                                        this@LongPicturePreviewActivity,
+                                    height = this@LongPicturePreviewActivity.getDimenPixelSize(
                                         R.dimen.dimen_12
                                     ),
                                     visibility = false
@@ -757,12 +745,10 @@ class LongPicturePreviewActivity : AppBaseActivity(),
                         // 附件之后的间隔12dp
                         items.add(
                             Division(
-                                color = getColor2(
-                                    this@LongPicturePreviewActivity,
+                                color = this@LongPicturePreviewActivity.getColor2(
                                     R.color.colorWindowBg
                                 ),
-                                height = getDimenPixelSize(
-                                    this@LongPicturePreviewActivity,
+                                height = this@LongPicturePreviewActivity.getDimenPixelSize(
                                     R.dimen.dimen_12
                                 ),
                                 visibility = false
@@ -778,12 +764,10 @@ class LongPicturePreviewActivity : AppBaseActivity(),
                                 // 如果是文本，则添加12dp的间隔
                                 items.add(
                                     Division(
-                                        color = getColor2(
-                                            this@LongPicturePreviewActivity,
+                                        color = this@LongPicturePreviewActivity.getColor2(
                                             R.color.colorWindowBg
                                         ),
-                                        height = getDimenPixelSize(
-                                            this@LongPicturePreviewActivity,
+                                        height = this@LongPicturePreviewActivity.getDimenPixelSize(
                                             R.dimen.dimen_12
                                         ),
                                         visibility = false
@@ -795,12 +779,10 @@ class LongPicturePreviewActivity : AppBaseActivity(),
                             // 如果是列表，则添加12dp的间隔
                             items.add(
                                 Division(
-                                    color = getColor2(
-                                        this@LongPicturePreviewActivity,
+                                    color = this@LongPicturePreviewActivity.getColor2(
                                         R.color.colorWindowBg
                                     ),
-                                    height = getDimenPixelSize(
-                                        this@LongPicturePreviewActivity,
+                                    height = this@LongPicturePreviewActivity.getDimenPixelSize(
                                         R.dimen.dimen_12
                                     ),
                                     visibility = false
@@ -812,12 +794,10 @@ class LongPicturePreviewActivity : AppBaseActivity(),
                         // 链接之后的间隔12dp
                         items.add(
                             Division(
-                                color = getColor2(
-                                    this@LongPicturePreviewActivity,
+                                color = this@LongPicturePreviewActivity.getColor2(
                                     R.color.colorWindowBg
                                 ),
-                                height = getDimenPixelSize(
-                                    this@LongPicturePreviewActivity,
+                                height = this@LongPicturePreviewActivity.getDimenPixelSize(
                                     R.dimen.dimen_12
                                 ),
                                 visibility = false
@@ -837,12 +817,10 @@ class LongPicturePreviewActivity : AppBaseActivity(),
                 if (detail.list.get(index) is TopicText || detail.list.get(index) is TopicList) {
                     items.add(
                         Division(
-                            color = getColor2(
-                                this@LongPicturePreviewActivity,
+                            color = this@LongPicturePreviewActivity.getColor2(
                                 R.color.colorWindowBg
                             ),
-                            height = getDimenPixelSize(
-                                this@LongPicturePreviewActivity,
+                            height = this@LongPicturePreviewActivity.getDimenPixelSize(
                                 R.dimen.dimen_7
                             ),
                             visibility = false
@@ -858,7 +836,7 @@ class LongPicturePreviewActivity : AppBaseActivity(),
     private fun appendShotFooter(topic: Topic, preItem: Any?) {
         // The QR image file is named after the topic id, so every preview of the same topic reuses
         // one file.
-        val savedFile = getExternalSaveDir(applicationContext).absolutePath + "/" + topic.id + ".jpg" // 保存到本地的名称
+        val savedFile = applicationContext.getExternalSaveDir().absolutePath + "/" + topic.id + ".jpg" // 保存到本地的名称
         // The QR code encodes the topic link built from the identifier and topic id, at 46dp by
         // 46dp.
         val qrFile = ImageUrlUtils.loadBitmap(
@@ -867,8 +845,8 @@ class LongPicturePreviewActivity : AppBaseActivity(),
                 identifier,
                 topic.id
             ),
-            getDimenPixelSize(applicationContext, R.dimen.dimen_46),
-            getDimenPixelSize(applicationContext, R.dimen.dimen_46),
+            applicationContext.getDimenPixelSize(R.dimen.dimen_46),
+            applicationContext.getDimenPixelSize(R.dimen.dimen_46),
             savedFile
         )
         // With no QR bitmap, the footer and its separators are left out, but the 5dp bottom gap
@@ -879,16 +857,15 @@ class LongPicturePreviewActivity : AppBaseActivity(),
             if (preItem is TopicText || preItem is TopicList) {
                 adapter.loadData(
                     Division(
-                        color = getColor2(this, android.R.color.transparent),
-                        height = getDimenPixelSize(this, R.dimen.dimen_7),
+                        color = this.getColor2(android.R.color.transparent),
+                        height = this.getDimenPixelSize(R.dimen.dimen_7),
                         visibility = false
                     )
                 )
 
                 adapter.loadData(
                     Division(
-                        color = getColor2(
-                            this,
+                        color = this.getColor2(
                             R.color.colorWindowGreyBg
                         ),
                         height = 2,
@@ -906,8 +883,8 @@ class LongPicturePreviewActivity : AppBaseActivity(),
         // 底部间隔
         adapter.loadData(
             Division(
-                color = getColor2(this, android.R.color.transparent),
-                height = getDimenPixelSize(this, R.dimen.dimen_5),
+                color = this.getColor2(android.R.color.transparent),
+                height = this.getDimenPixelSize(R.dimen.dimen_5),
                 visibility = false
             )
         )

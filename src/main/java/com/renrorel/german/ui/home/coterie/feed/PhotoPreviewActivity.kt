@@ -17,9 +17,9 @@ import com.alibaba.sdk.android.oss.callback.OSSProgressCallback
 import com.alibaba.sdk.android.oss.model.GetObjectRequest
 import com.renrorel.german.R
 import com.renrorel.german.extension.FileUtils
-import com.renrorel.german.extension.getColor2
-import com.renrorel.german.extension.getString3
-import com.renrorel.german.model.Menu
+import com.renrorel.german.extension.color as getColor2
+import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.model.TitleColor as Menu
 import com.renrorel.german.model.PhotoPreViewBean
 import com.renrorel.german.network.RxTransformers
 import com.renrorel.german.ui.base.AppBaseActivity

@@ -1,9 +1,10 @@
 package com.renrorel.german.ui.home.coterie.feed
 
+import com.renrorel.german.R.id as ViewIds
 import androidx.recyclerview.widget.RecyclerView
 import com.renrorel.german.R
 import com.renrorel.german.db.UploadTopic
-import com.renrorel.german.extension.findUploadPosition
+import com.renrorel.german.extension.hasUploadProgress as findUploadPosition
 import com.renrorel.german.model.Label
 import com.renrorel.german.model.LabelType
 import com.renrorel.german.ui.editor.NewEditorActivity
@@ -24,15 +25,15 @@ class PublishTopicConsumer(private val menu: UploadMenuClickListener) : Consumer
             val activity = fragment.requireActivity()
 
             // Resets the stored int keyed by the coterie id to 0 before leaving for the editor.
-            putInt(activity, fragment.coterieId, 0)
-            val uploadPosition = findUploadPosition(fragment.uploadAdapter)
+            activity.putInt(fragment.coterieId, 0)
+            val uploadPosition = fragment.uploadAdapter.findUploadPosition()
             if (uploadPosition != -1) {
                 // 移除上传项后稍等，再刷新分割线
                 fragment.uploadAdapter.removeData(uploadPosition)
                 // The 100 ms pause lets the row removal settle before the item decorations are
                 // redrawn.
                 delay(100)
-                fragment.requireView().findViewById<RecyclerView>(R.id.recyclerView)
+                fragment.requireView().findViewById<RecyclerView>(ViewIds.recyclerView)
                     .invalidateItemDecorations()
             }
 

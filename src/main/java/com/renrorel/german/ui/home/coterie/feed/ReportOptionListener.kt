@@ -4,10 +4,10 @@ import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
-import com.renrorel.german.extension.getResString
-import com.renrorel.german.model.Menu
+import com.renrorel.german.extension.string as getResString
+import com.renrorel.german.model.TitleColor as Menu
 import com.renrorel.german.widget.dialog.ListDialog
-import com.renrorel.german.widget.dialog.submitReport
+import com.renrorel.german.widget.dialog.ReportDialogs.submitReport
 import com.werb.library.MoreAdapter
 import com.werb.library.action.MoreClickListener
 
@@ -27,13 +27,13 @@ class ReportOptionListener(
 
         // Each report reason maps to its report type code
         when (menu.title) {
-            MyApp.instance().getResString(R.string.report_1) -> submitReport(activity, 10, targetId, targetType)
-            MyApp.instance().getResString(R.string.report_2) -> submitReport(activity, 20, targetId, targetType)
-            MyApp.instance().getResString(R.string.report_3) -> submitReport(activity, 30, targetId, targetType)
-            MyApp.instance().getResString(R.string.report_4) -> submitReport(activity, 40, targetId, targetType)
-            MyApp.instance().getResString(R.string.report_5) -> submitReport(activity, 50, targetId, targetType)
-            MyApp.instance().getResString(R.string.report_6) -> submitReport(activity, 60, targetId, targetType)
-            MyApp.instance().getResString(R.string.cancel) -> {
+            MyApp.instance.getResString(R.string.report_1) -> submitReport(activity, 10, targetId, targetType)
+            MyApp.instance.getResString(R.string.report_2) -> submitReport(activity, 20, targetId, targetType)
+            MyApp.instance.getResString(R.string.report_3) -> submitReport(activity, 30, targetId, targetType)
+            MyApp.instance.getResString(R.string.report_4) -> submitReport(activity, 40, targetId, targetType)
+            MyApp.instance.getResString(R.string.report_5) -> submitReport(activity, 50, targetId, targetType)
+            MyApp.instance.getResString(R.string.report_6) -> submitReport(activity, 60, targetId, targetType)
+            MyApp.instance.getResString(R.string.cancel) -> {
             }
         }
     }

@@ -3,7 +3,7 @@ package com.renrorel.german.ui.home.coterie.feed
 import androidx.lifecycle.lifecycleScope
 import com.renrorel.german.CoterieAction
 import com.renrorel.german.R
-import com.renrorel.german.extension.getString2
+import com.renrorel.german.extension.string as getString2
 import com.renrorel.german.utils.ToastUtils
 import com.renrorel.german.widget.dialog.AskDialog
 import com.renrorel.german.SingleCoterieCache

@@ -6,13 +6,13 @@ import android.view.View
 import android.view.ViewGroup
 import com.renrorel.german.R
 import com.renrorel.german.common.event.Register
-import com.renrorel.german.extension.applyStatusBarMarginTop
-import com.renrorel.german.extension.getMipmapDrawable
-import com.renrorel.german.extension.getString2
-import com.renrorel.german.extension.setVisible
+import com.renrorel.german.extension.replaceStatusBarMarginTop as applyStatusBarMarginTop
+import com.renrorel.german.extension.mipmapDrawable as getMipmapDrawable
+import com.renrorel.german.extension.string as getString2
+import com.renrorel.german.extension.isVisibility as setVisible
 import com.renrorel.german.ui.base.AppBaseFragment
 import com.renrorel.german.ui.login.LoginPlaceholder
-import com.renrorel.german.utils.isLoggedIn
+import com.renrorel.german.utils.hasLogin as isLoggedIn
 import com.renrorel.german.utils.setOnLoginClickListener
 import kotlinx.android.synthetic.main.fragment_im_none.*
 import org.greenrobot.eventbus.Subscribe
@@ -26,11 +26,11 @@ class SettingNoneFragment : AppBaseFragment() {
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        applyStatusBarMarginTop(requireActivity(), appbar)
+        requireActivity().applyStatusBarMarginTop(appbar)
 
         titleText.text = getString2(R.string.me)
 
-        ivEmptyIcon.background = getMipmapDrawable(requireActivity(), R.drawable.svg_home_empty)
+        ivEmptyIcon.background = requireActivity().getMipmapDrawable(R.drawable.svg_home_empty)
         // Runs on creation and again after each login event, so the text and button track the
         // current login state.
         updateLoginState()

@@ -3,7 +3,7 @@ package com.renrorel.german.ui.home.coterie.feed
 import androidx.lifecycle.lifecycleScope
 import com.renrorel.german.model.Coterie
 import com.renrorel.german.utils.compressBitmapToBytes
-import com.renrorel.german.utils.getOrNull
+import com.renrorel.german.utils.safeGet as getOrNull
 import com.renrorel.german.widget.ShareTopicDialog
 import com.renrorel.german.widget.glide.GlideLoader
 import kotlinx.coroutines.withContext

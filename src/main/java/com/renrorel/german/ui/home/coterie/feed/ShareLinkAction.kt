@@ -5,7 +5,7 @@ import com.renrorel.german.proxy.ShareData
 import com.renrorel.german.proxy.ShareType
 import com.renrorel.german.proxy.share.ShareDispatcher
 import com.renrorel.german.utils.compressBitmapToBytes
-import com.renrorel.german.utils.getOrNull
+import com.renrorel.german.utils.safeGet as getOrNull
 import com.renrorel.german.widget.ShareTopicDialog
 import com.renrorel.german.widget.glide.GlideLoader
 import kotlinx.coroutines.withContext

@@ -3,9 +3,9 @@ package com.renrorel.german.ui.home.coterie.feed
 import android.view.View
 import com.renrorel.german.R
 import com.renrorel.german.api.response.CoterieDetailResponse
-import com.renrorel.german.extension.canClick
-import com.renrorel.german.extension.getString2
-import com.renrorel.german.network.bindTo
+import com.renrorel.german.extension.isNotFastClick as canClick
+import com.renrorel.german.extension.string as getString2
+import com.renrorel.german.network.autoDispose as bindTo
 import com.renrorel.german.ui.home.coterie.grades.MyGradesActivity
 import com.renrorel.german.ui.login.UserInfo
 import com.renrorel.german.utils.ToastUtils

@@ -3,11 +3,11 @@ package com.renrorel.german.ui.home.coterie.feed
 import android.view.View
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
-import com.renrorel.german.extension.dip2px
+import com.renrorel.german.extension.dp2px as dip2px
 import com.renrorel.german.extension.dp2px
-import com.renrorel.german.extension.findUploadPosition
-import com.renrorel.german.extension.getString
-import com.renrorel.german.extension.updateUploadProgress
+import com.renrorel.german.extension.hasUploadProgress as findUploadPosition
+import com.renrorel.german.extension.string as getString
+import com.renrorel.german.extension.addFirstItem as updateUploadProgress
 import com.renrorel.german.model.Division
 import com.renrorel.german.model.Line
 import com.renrorel.german.model.UploadProgress
@@ -48,7 +48,7 @@ class UploadItemClickListener(val fragment: CoterieFragment) : MoreClickListener
                 adapter.removeAllData()
                 // Puts a 10dp division at index count-2. In the four-item list that is index 2,
                 // giving text, text, division, line, cancel.
-                mutableList.add(mutableList.count() - 2, Division(0, dip2px(MyApp.instance(), 10f)))
+                mutableList.add(mutableList.count() - 2, Division(0, MyApp.instance.dip2px(10f)))
                 adapter.loadData(mutableList)
                 // Showing the menu pauses the upload.
                 fragment.menuDialog.setShowListener(PauseUploadAction(this))
@@ -58,13 +58,13 @@ class UploadItemClickListener(val fragment: CoterieFragment) : MoreClickListener
                 dialog.show(childFragmentManager, "uploadOptionDialog")
             }
             R.id.tvUploadShowTips -> {
-                val uploadPosition = findUploadPosition(fragment.uploadAdapter)
+                val uploadPosition = fragment.uploadAdapter.findUploadPosition()
                 if (uploadPosition != -1) {
                     // Payload 0 rebinds only part of the existing row. With no row, progress is
                     // reset to not done at 0.
                     fragment.uploadAdapter.notifyItemChanged(uploadPosition, 0)
                 } else {
-                    updateUploadProgress(fragment.uploadAdapter, UploadProgress(false, 0))
+                    fragment.uploadAdapter.updateUploadProgress(UploadProgress(false, 0))
                 }
                 val activity = fragment.requireActivity()
                 // Restarts the upload service for this coterie.

@@ -2,8 +2,8 @@ package com.renrorel.german.ui.home.coterie.feed
 
 import android.view.View
 import com.renrorel.german.R
-import com.renrorel.german.extension.getString
-import com.renrorel.german.network.bindToFragmentLifecycle
+import com.renrorel.german.extension.string as getString
+import com.renrorel.german.network.autoDispose as bindToFragmentLifecycle
 import com.renrorel.german.widget.dialog.AskDialog
 import io.reactivex.schedulers.Schedulers
 import kotlin.jvm.internal.Ref

@@ -9,7 +9,7 @@ import com.renrorel.german.model.AttachmentFile
 import com.renrorel.german.model.AttachmentImage
 import com.renrorel.german.model.AttachmentVideo
 import com.renrorel.german.model.Label
-import com.renrorel.german.network.bindToFragmentLifecycle
+import com.renrorel.german.network.autoDispose as bindToFragmentLifecycle
 import com.renrorel.german.ui.editor.main.FileData
 import com.renrorel.german.utils.Config
 import io.reactivex.functions.Consumer

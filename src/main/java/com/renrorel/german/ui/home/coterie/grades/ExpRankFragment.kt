@@ -11,9 +11,9 @@ import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.api.response.CoterieDetailResponse
 import com.renrorel.german.extension.dp2px
-import com.renrorel.german.extension.getColor3
-import com.renrorel.german.extension.getString2
-import com.renrorel.german.extension.setVisible
+import com.renrorel.german.extension.color as getColor3
+import com.renrorel.german.extension.string as getString2
+import com.renrorel.german.extension.isVisibility as setVisible
 import com.renrorel.german.model.Line
 import com.renrorel.german.ui.base.AppBaseFragment
 import com.renrorel.german.ui.common.ProfileActivity

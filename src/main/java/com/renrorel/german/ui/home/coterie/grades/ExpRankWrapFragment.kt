@@ -13,8 +13,8 @@ import com.flyco.tablayout.SlidingTabLayout
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.extension.dp2px
-import com.renrorel.german.extension.getColor3
-import com.renrorel.german.extension.getString2
+import com.renrorel.german.extension.color as getColor3
+import com.renrorel.german.extension.string as getString2
 import com.renrorel.german.ui.base.AppBaseFragment
 
 /**

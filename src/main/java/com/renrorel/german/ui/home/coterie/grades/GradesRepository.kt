@@ -2,7 +2,7 @@ package com.renrorel.german.ui.home.coterie.grades
 
 import android.annotation.SuppressLint
 import androidx.lifecycle.MutableLiveData
-import com.renrorel.german.network.applyNetSchedulers
+import com.renrorel.german.network.netWorkSchedulers as applyNetSchedulers
 import com.renrorel.german.network.handleResponse
 import com.renrorel.german.network.req.UserRequests
 import com.renrorel.german.ui.login.UserInfo

@@ -1,5 +1,6 @@
 package com.renrorel.german.ui.home.coterie.grades
 
+import com.renrorel.german.R.id as ViewIds
 import android.graphics.drawable.GradientDrawable
 import android.os.Bundle
 import android.text.SpannableStringBuilder
@@ -27,21 +28,21 @@ import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.api.response.CoterieDetailResponse
 import com.renrorel.german.api.response.MyLevelResponse
 import com.renrorel.german.extension.TimeFormatUtils
-import com.renrorel.german.extension.applyStatusBarPadding
+import com.renrorel.german.extension.replaceStatusBarPaddingHeight as applyStatusBarPadding
 import com.renrorel.german.extension.createGradientDrawable
 import com.renrorel.german.extension.dp2px
 import com.renrorel.german.extension.dp2pxFloat
-import com.renrorel.german.extension.formatExpInfo
-import com.renrorel.german.extension.getColor3
-import com.renrorel.german.extension.getString2
-import com.renrorel.german.extension.getSvgDrawable
-import com.renrorel.german.extension.setLevelTextStyle
-import com.renrorel.german.extension.setVisible
-import com.renrorel.german.extension.setVisibleOrHide
+import com.renrorel.german.extension.appendIdentifier as formatExpInfo
+import com.renrorel.german.extension.color as getColor3
+import com.renrorel.german.extension.string as getString2
+import com.renrorel.german.extension.svgDrawable as getSvgDrawable
+import com.renrorel.german.extension.levelMatchColor as setLevelTextStyle
+import com.renrorel.german.extension.isVisibility as setVisible
+import com.renrorel.german.extension.isVisibility as setVisibleOrHide
 import com.renrorel.german.model.CommonItem1
 import com.renrorel.german.model.UserRole
-import com.renrorel.german.network.applyNetSchedulers
-import com.renrorel.german.network.bindToFragmentLifecycle
+import com.renrorel.german.network.netWorkSchedulers as applyNetSchedulers
+import com.renrorel.german.network.autoDispose as bindToFragmentLifecycle
 import com.renrorel.german.ui.base.AppBaseFragment
 import com.renrorel.german.ui.home.coterie.setting.MemberDetailActivity
 import com.renrorel.german.ui.me.GradeRuleActivity
@@ -88,11 +89,10 @@ class MyGradesFragment : AppBaseFragment() {
         savedInstanceState: Bundle?
     ): View? {
         return inflater.inflate(R.layout.fragment_my_grades, container, false).also {
-            requireActivity().applyStatusBarPadding(it.findViewById<AppBarLayout>(R.id.appbar))
-            it.findViewById<Toolbar>(R.id.toolbar).apply {
+            requireActivity().applyStatusBarPadding(it.findViewById<AppBarLayout>(ViewIds.appbar))
+            it.findViewById<Toolbar>(ViewIds.toolbar).apply {
                 setNavigationIcon(
-                    getSvgDrawable(
-                        requireContext(),
+                    requireContext().getSvgDrawable(
                         R.drawable.svg_back_light
                     )
                 )
@@ -108,7 +108,7 @@ class MyGradesFragment : AppBaseFragment() {
                     true
                 }
             }
-            it.findViewById<AppBarLayout>(R.id.appBarLayout).setOnClickListener {
+            it.findViewById<AppBarLayout>(ViewIds.appBarLayout).setOnClickListener {
                 activity?.let { act ->
                     if (ruleItems == null || myLevel == null) return@let
                     GradeRuleActivity.start(
@@ -119,7 +119,7 @@ class MyGradesFragment : AppBaseFragment() {
                     )
                 }
             }
-            it.findViewById<View>(R.id.vipBg).setOnClickListener {
+            it.findViewById<View>(ViewIds.vipBg).setOnClickListener {
                 MemberDetailActivity.start(requireActivity(), identifier)
             }
 
@@ -129,7 +129,7 @@ class MyGradesFragment : AppBaseFragment() {
             )
             // The pill background is a left-to-right gradient with a 60dp corner radius. bindVip
             // may replace it for the stopped-renewal state.
-            it.findViewById<AppCompatTextView>(R.id.openNow).background =
+            it.findViewById<AppCompatTextView>(ViewIds.openNow).background =
                 requireActivity().createGradientDrawable(
                     60f.dp2pxFloat(),
                     gradientColors,
@@ -147,13 +147,13 @@ class MyGradesFragment : AppBaseFragment() {
             // The same avatar URL drives the blurred-looking background copy at 100x100 with
             // rounded corners and the circular avatar with a white 2.5 border. An empty URL leaves
             // the placeholder on the circular one.
-            GlideLoader.with(it.findViewById<AppCompatImageView>(R.id.avatar_bg))
+            GlideLoader.with(it.findViewById<AppCompatImageView>(ViewIds.avatar_bg))
                 .load(picUrl)
                 .override(100, 100)
-                .transform(RoundedCornersTransformation(MyApp.getAppContext(), 8f))
-                .into(it.findViewById<AppCompatImageView>(R.id.avatar_bg))
+                .transform(RoundedCornersTransformation(MyApp.instance, 8f))
+                .into(it.findViewById<AppCompatImageView>(ViewIds.avatar_bg))
 
-            GlideLoader.with(it.findViewById<AppCompatImageView>(R.id.avatar))
+            GlideLoader.with(it.findViewById<AppCompatImageView>(ViewIds.avatar))
                 .load(picUrl)
                 .placeholder(R.drawable.svg_select_user_head_img_default_img)
                 .transform(
@@ -162,35 +162,33 @@ class MyGradesFragment : AppBaseFragment() {
                         getColor3(R.color.color_FFFFFF)
                     )
                 )
-                .into(it.findViewById<AppCompatImageView>(R.id.avatar))
+                .into(it.findViewById<AppCompatImageView>(ViewIds.avatar))
 
             when (coterieDetailResponse?.me?.role) {
                     UserRole.admin -> {
-                        it.findViewById<AppCompatTextView>(R.id.adminIcon).setVisible(true)
+                        it.findViewById<AppCompatTextView>(ViewIds.adminIcon).setVisible(true)
                         val drawable = context?.let { ctx ->
-                            getSvgDrawable(
-                                ctx,
+                            ctx.getSvgDrawable(
                                 R.drawable.svg_admin
                             )
                         }
-                        it.findViewById<AppCompatTextView>(R.id.adminIcon).background = drawable
+                        it.findViewById<AppCompatTextView>(ViewIds.adminIcon).background = drawable
                     }
                     UserRole.co_admin -> {
-                        it.findViewById<AppCompatTextView>(R.id.adminIcon).setVisible(true)
+                        it.findViewById<AppCompatTextView>(ViewIds.adminIcon).setVisible(true)
                         val drawable = context?.let { ctx ->
-                            getSvgDrawable(
-                                ctx,
+                            ctx.getSvgDrawable(
                                 R.drawable.svg_co_admin
 
                             )
                         }
-                        it.findViewById<AppCompatTextView>(R.id.adminIcon).background = drawable
+                        it.findViewById<AppCompatTextView>(ViewIds.adminIcon).background = drawable
                     }
                     // A null role leaves adminIcon as the layout declares it. Only a known
                     // non-admin role hides it.
                     null -> {}
                     else -> {
-                        it.findViewById<AppCompatTextView>(R.id.adminIcon).setVisible(false)
+                        it.findViewById<AppCompatTextView>(ViewIds.adminIcon).setVisible(false)
                     }
                 }
 
@@ -198,63 +196,62 @@ class MyGradesFragment : AppBaseFragment() {
 
             // An unknown member id is sent as an empty string. The subscription is disposed with
             // this fragment's lifecycle.
-            bindToFragmentLifecycle(
-                myGradesViewModel.loadMyLevel(
+            (myGradesViewModel.loadMyLevel(
                     identifier,
                     SingleCoterieCache.getCoterie(identifier)?.me?.id
                 ?: ""
-                ),
+                )).bindToFragmentLifecycle(
                 this
             )
             // The layout text is used as a template and passed through formatExpInfo with this
             // space's identifier.
-            it.findViewById<AppCompatTextView>(R.id.expInfo).text =
-                formatExpInfo(it.findViewById<AppCompatTextView>(R.id.expInfo).text.toString(), identifier)
-            it.findViewById<AppCompatTextView>(R.id.expInfo2).text =
-                formatExpInfo(it.findViewById<AppCompatTextView>(R.id.expInfo2).text.toString(),identifier)
+            it.findViewById<AppCompatTextView>(ViewIds.expInfo).text =
+                formatExpInfo(it.findViewById<AppCompatTextView>(ViewIds.expInfo).text.toString(), identifier)
+            it.findViewById<AppCompatTextView>(ViewIds.expInfo2).text =
+                formatExpInfo(it.findViewById<AppCompatTextView>(ViewIds.expInfo2).text.toString(),identifier)
         }
     }
 
     private fun bindVip(space: CoterieDetailResponse?) {
         space?.vip?.let { vip ->
-            requireView().findViewById<EndImageTextView>(R.id.title).setContent(
+            requireView().findViewById<EndImageTextView>(ViewIds.title).setContent(
                 true, SpannableStringBuilder(vip.vipName),
                 14f.dp2px(), identifier, 0, getColor3(R.color.color_714429), true
             )
             // The four branches cover every vipStatus 0/1 and isVip pair. Any other vipStatus
             // keeps the texts already set.
             if (vip.vipStatus == 1 && vip.isVip) {
-                requireView().findViewById<TextView>(R.id.openNow).text =
+                requireView().findViewById<TextView>(ViewIds.openNow).text =
                     getString2(R.string.renew)
-                requireView().findViewById<TextView>(R.id.subTitle).text =
+                requireView().findViewById<TextView>(ViewIds.subTitle).text =
                     String.format(
                         getString2(R.string.time_deadline),
                         TimeFormatUtils.formatDotDate(vip.vipExpired)
                     )
             } else if (vip.vipStatus == 1 && !vip.isVip) {
-                requireView().findViewById<TextView>(R.id.openNow).text =
+                requireView().findViewById<TextView>(ViewIds.openNow).text =
                     getString2(R.string.open_now)
             } else if (vip.vipStatus == 0 && vip.isVip) {
                 // Status 0 while still VIP shows a greyed flat button, replacing the gradient set
                 // in onCreateView, along with the expiry date.
-                requireView().findViewById<TextView>(R.id.openNow).text =
+                requireView().findViewById<TextView>(ViewIds.openNow).text =
                     getString2(R.string.vip_stop_renew)
-                requireView().findViewById<TextView>(R.id.openNow)
+                requireView().findViewById<TextView>(ViewIds.openNow)
                     .setTextColor(getColor3(R.color.colorAssistText))
-                requireView().findViewById<TextView>(R.id.openNow).background =
+                requireView().findViewById<TextView>(ViewIds.openNow).background =
                     requireActivity().createGradientDrawable(
                         60f.dp2pxFloat(), getColor3(
                             R.color.colorCardBgLevelButton
 
                         )
                     )
-                requireView().findViewById<TextView>(R.id.subTitle).text =
+                requireView().findViewById<TextView>(ViewIds.subTitle).text =
                     String.format(
                         getString2(R.string.time_deadline),
                         TimeFormatUtils.formatDotDate(vip.vipExpired)
                     )
             } else if (vip.vipStatus == 0 && !vip.isVip) {
-                requireView().findViewById<TextView>(R.id.openNow).text =
+                requireView().findViewById<TextView>(ViewIds.openNow).text =
                     getString2(R.string.vip_stop_dredge)
             }
         }
@@ -262,8 +259,8 @@ class MyGradesFragment : AppBaseFragment() {
         // isVip false hides the group and shows bodyMargin in its place. Otherwise bodyMargin is
         // hidden.
         val showVip = (space?.vip?.vipStatus == 1 || space?.vip?.isVip == true)
-        requireView().findViewById<Group>(R.id.vipGroup).setVisibleOrHide(showVip)
-        requireView().findViewById<View>(R.id.bodyMargin).setVisibleOrHide(
+        requireView().findViewById<Group>(ViewIds.vipGroup).setVisibleOrHide(showVip)
+        requireView().findViewById<View>(ViewIds.bodyMargin).setVisibleOrHide(
             !showVip
         )
     }
@@ -272,7 +269,7 @@ class MyGradesFragment : AppBaseFragment() {
         // Tab colours are applied only when the space is cached. The backgrounds and pager below
         // are set regardless.
         SingleCoterieCache.getCoterie(identifier)?.let { space ->
-            view.findViewById<SlidingTabLayout>(R.id.tabLayout).apply {
+            view.findViewById<SlidingTabLayout>(ViewIds.tabLayout).apply {
                 setTextSelectColor(getColor3(R.color.colorTitleTextLevel2))
                 // Uses the space's theme colour for the indicator, falling back to colorAccent
                 // when none is set.
@@ -282,34 +279,33 @@ class MyGradesFragment : AppBaseFragment() {
                 )
                 setTextUnselectColor(getColor3(R.color.colorTitleTextLevel2))
             }
-            view.findViewById<View>(R.id.slide)
+            view.findViewById<View>(ViewIds.slide)
                 .setBackgroundColor(getColor3(R.color.colorWindowBg))
         }
-        view.findViewById<LinearLayout>(R.id.tab_background)
+        view.findViewById<LinearLayout>(ViewIds.tab_background)
             .setBackgroundColor(getColor3(R.color.colorWindowBg))
-        view.findViewById<ViewPager>(R.id.viewPager).apply {
+        view.findViewById<ViewPager>(ViewIds.viewPager).apply {
             // childFragmentManager ties the page fragments to this fragment rather than to the
             // activity.
             adapter = GradesPagerAdapter(childFragmentManager, this@MyGradesFragment)
         }
         // The tab layout reads titles and count from the adapter, so it is attached after the
         // adapter is assigned.
-        view.findViewById<SlidingTabLayout>(R.id.tabLayout).setViewPager(view.findViewById<ViewPager>(R.id.viewPager))
+        view.findViewById<SlidingTabLayout>(ViewIds.tabLayout).setViewPager(view.findViewById<ViewPager>(ViewIds.viewPager))
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        requireView().findViewById<AppBarLayout>(R.id.appBarLayout).addOnOffsetChangedListener(
+        requireView().findViewById<AppBarLayout>(ViewIds.appBarLayout).addOnOffsetChangedListener(
             offsetListener
         )
         bindVip(coterieDetailResponse)
         // Rebinds the VIP section whenever the cache emits for this identifier, on the schedulers
         // from applyNetSchedulers. The subscription ends with the fragment's lifecycle.
-        bindToFragmentLifecycle(
-            SingleCoterieCache.observeCoterie(identifier).applyNetSchedulers()
+        (SingleCoterieCache.observeCoterie(identifier).applyNetSchedulers()
                 .subscribe {
                     bindVip(coterieDetailResponse)
-                },
+                }).bindToFragmentLifecycle(
             this
         )
         observeMyLevel()
@@ -328,38 +324,38 @@ class MyGradesFragment : AppBaseFragment() {
         rsp.update_time?.let {
             // An update_time of 0.0 is treated as absent, so the label keeps its layout text.
             if (it != 0.0) {
-                requireView().findViewById<TextView>(R.id.ruleUpdateTime).text =
+                requireView().findViewById<TextView>(ViewIds.ruleUpdateTime).text =
                     String.format(
                         getString2(R.string.rule_update_time),
                         TimeFormatUtils.formatTimeAgoFromDouble(it)
                     )
             }
         }
-        requireView().findViewById<TextView>(R.id.exp).text = rsp.experiences.toString()
-        requireView().findViewById<TextView>(R.id.exp2).text = rsp.experiences.toString()
+        requireView().findViewById<TextView>(ViewIds.exp).text = rsp.experiences.toString()
+        requireView().findViewById<TextView>(ViewIds.exp2).text = rsp.experiences.toString()
 
-        requireView().findViewById<GradeView>(R.id.gradeView).updateLevel(rsp)
+        requireView().findViewById<GradeView>(ViewIds.gradeView).updateLevel(rsp)
         val isAdmin = coterieDetailResponse?.me?.role == UserRole.admin
                 || coterieDetailResponse?.me?.role == UserRole.co_admin
         // The custom title is shown only when the space enables custom titles, a title was
         // returned, and the user is neither admin nor co_admin.
         if (coterieDetailResponse?.space?.custom_title == true && rsp.title != null && !isAdmin) {
-            requireView().findViewById<TextView>(R.id.levelTitle).setLevelTextStyle(rsp.level)
-            requireView().findViewById<TextView>(R.id.levelTitle).text = rsp.title
-            requireView().findViewById<TextView>(R.id.levelTitle).visibility = View.VISIBLE
-            requireView().findViewById<ImageView>(R.id.levelTitleIcon).visibility = View.VISIBLE
-            GlideLoader.with(requireView().findViewById<ImageView>(R.id.levelTitleIcon))
+            requireView().findViewById<TextView>(ViewIds.levelTitle).setLevelTextStyle(rsp.level)
+            requireView().findViewById<TextView>(ViewIds.levelTitle).text = rsp.title
+            requireView().findViewById<TextView>(ViewIds.levelTitle).visibility = View.VISIBLE
+            requireView().findViewById<ImageView>(ViewIds.levelTitleIcon).visibility = View.VISIBLE
+            GlideLoader.with(requireView().findViewById<ImageView>(ViewIds.levelTitleIcon))
                 .load(rsp.level.formatIntegerShort())
-                .into(requireView().findViewById<ImageView>(R.id.levelTitleIcon))
+                .into(requireView().findViewById<ImageView>(ViewIds.levelTitleIcon))
             // INVISIBLE rather than GONE keeps both experience groups occupying their space, so
             // switching between them does not shift the layout.
-            requireView().findViewById<Group>(R.id.groupExp2).visibility = View.INVISIBLE
-            requireView().findViewById<Group>(R.id.groupExp1).visibility = View.VISIBLE
+            requireView().findViewById<Group>(ViewIds.groupExp2).visibility = View.INVISIBLE
+            requireView().findViewById<Group>(ViewIds.groupExp1).visibility = View.VISIBLE
         } else {
-            requireView().findViewById<Group>(R.id.groupExp2).visibility = View.VISIBLE
-            requireView().findViewById<Group>(R.id.groupExp1).visibility = View.INVISIBLE
-            requireView().findViewById<ImageView>(R.id.levelTitleIcon).visibility = View.GONE
-            requireView().findViewById<TextView>(R.id.levelTitle).visibility = View.GONE
+            requireView().findViewById<Group>(ViewIds.groupExp2).visibility = View.VISIBLE
+            requireView().findViewById<Group>(ViewIds.groupExp1).visibility = View.INVISIBLE
+            requireView().findViewById<ImageView>(ViewIds.levelTitleIcon).visibility = View.GONE
+            requireView().findViewById<TextView>(ViewIds.levelTitle).visibility = View.GONE
         }
 
         // Rebuilt from scratch on every level emission, so rules from an earlier response are
@@ -416,13 +412,13 @@ class MyGradesFragment : AppBaseFragment() {
             // compares against it.
             setCollapsed(Math.abs(i) == applayout.totalScrollRange)
             if (Math.abs(i) == applayout.totalScrollRange) {
-                requireView().findViewById<LinearLayout>(R.id.tab_background)
+                requireView().findViewById<LinearLayout>(ViewIds.tab_background)
                     .setBackgroundResource(R.drawable.my_grades_list_bg)
-                logErrorDefaultTag("corner")
+                "corner".logErrorDefaultTag()
             } else {
-                requireView().findViewById<LinearLayout>(R.id.tab_background)
+                requireView().findViewById<LinearLayout>(ViewIds.tab_background)
                     .setBackgroundColor(getColor3(R.color.colorWindowBg))
-                logErrorDefaultTag("rect")
+                "rect".logErrorDefaultTag()
             }
         }
     }

@@ -4,7 +4,7 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import com.renrorel.german.api.response.MyLevelResponse
-import com.renrorel.german.network.applyNetSchedulers
+import com.renrorel.german.network.netWorkSchedulers as applyNetSchedulers
 import com.renrorel.german.network.handleResponse
 import com.renrorel.german.network.req.CoterieRepository
 import io.reactivex.disposables.Disposable

@@ -17,17 +17,17 @@ import com.renrorel.german.AreaDetailStore
 import com.renrorel.german.NoPermissionMsg
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
-import com.renrorel.german.postEvent
+import com.renrorel.german.sendNoPermission as postEvent
 import com.renrorel.german.api.request.GetPermissionByNameResponse
-import com.renrorel.german.extension.getColor2
-import com.renrorel.german.extension.getDimenPixelSize
-import com.renrorel.german.extension.getString3
-import com.renrorel.german.extension.getSvgDrawable
+import com.renrorel.german.extension.color as getColor2
+import com.renrorel.german.extension.dimen as getDimenPixelSize
+import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.svgDrawable as getSvgDrawable
 import com.renrorel.german.extension.insertTopic
 import com.renrorel.german.extension.like
 import com.renrorel.german.extension.loadNoPermissionTopic
-import com.renrorel.german.extension.setViewVisible
-import com.renrorel.german.extension.showTopicMore
+import com.renrorel.german.extension.isVisibility as setViewVisible
+import com.renrorel.german.extension.topicMore as showTopicMore
 import com.renrorel.german.extension.unLike
 import com.renrorel.german.model.AttachmentVideo
 import com.renrorel.german.model.Coterie
@@ -37,7 +37,7 @@ import com.renrorel.german.model.Partition
 import com.renrorel.german.model.Permissions
 import com.renrorel.german.model.Topic
 import com.renrorel.german.network.ServerThrowable
-import com.renrorel.german.network.bindToActivityLifecycle
+import com.renrorel.german.network.autoDispose as bindToActivityLifecycle
 import com.renrorel.german.network.defaultTransformer
 import com.renrorel.german.network.handleResponse
 import com.renrorel.german.network.req.TopicRequest
@@ -47,7 +47,7 @@ import com.renrorel.german.ui.editor.NewEditorActivity
 import com.renrorel.german.ui.editor.viewmodel.ParseVideoViewModel
 import com.renrorel.german.ui.editor.viewmodel.TopicEditorViewModel
 import com.renrorel.german.ui.home.coterie.detail.CoterieDetailActivity
-import com.renrorel.german.ui.home.coterie.feed.topic.TopicsViewModel
+import com.renrorel.german.ui.home.coterie.feed.topic.TopicViewModel as TopicsViewModel
 import com.renrorel.german.ui.home.coterie.feed.viewmodel.PermissionsViewModel
 import com.renrorel.german.ui.home.coterie.search.CoterieSearchActivity
 import com.renrorel.german.ui.login.LoginPlaceholder
@@ -61,13 +61,13 @@ import com.renrorel.german.utils.RequestCodes
 import com.renrorel.german.utils.checkLoginAndBindPhone
 import com.renrorel.german.utils.isRapidClick
 import com.renrorel.german.utils.showToast
-import com.renrorel.german.utils.toast
+import com.renrorel.german.utils.showToast as toast
 import com.renrorel.german.widget.FeedItemDecoration
 import com.renrorel.german.widget.card.CoterieFeedViewHolder
 import com.renrorel.german.widget.diff.MixedDiffCallback
 import com.renrorel.german.widget.dialog.QuickCommentDialog
 import com.renrorel.german.widget.dialog.ToTaDialog
-import com.renrorel.german.widget.event.EventBus
+import org.greenrobot.eventbus.EventBus
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import kotlinx.android.synthetic.main.activity_label_topic.*
@@ -150,7 +150,7 @@ class NormalLabelTopicActivity : BaseTopicActivity() {
                     this.coterie = space
 
                     if (coterie?.me != null) {
-                        setViewVisible(fabLayout, true)
+                        fabLayout.setViewVisible(true)
                     }
                 }
             }.bindToActivityLifecycle(this)
@@ -164,7 +164,7 @@ class NormalLabelTopicActivity : BaseTopicActivity() {
         parseViewModel.videoUrl.observe(this, Observer {
             it ?: return@Observer
 
-            getString3(R.string.video_play_failed).toast()
+            toast(getString3(R.string.video_play_failed))
 
             // Every parse result, and the video-url failure value above, is consumed once and
             // reset to null. Otherwise the LiveData would replay it and relaunch the player or
@@ -223,10 +223,10 @@ class NormalLabelTopicActivity : BaseTopicActivity() {
         // Posting is always hidden for labels whose name contains "打卡笔记". For other labels the FAB
         // is hidden only for non-members, that is, when me is null.
         if (title.contains("打卡笔记")) {
-            setViewVisible(fabLayout, false)
+            fabLayout.setViewVisible(false)
         } else {
             if (coterie?.me == null) {
-                setViewVisible(fabLayout, false)
+                fabLayout.setViewVisible(false)
             }
         }
 
@@ -263,7 +263,7 @@ class NormalLabelTopicActivity : BaseTopicActivity() {
             // With a partition, the permission check needs the partition details from
             // AreaDetailStore. If they are not cached yet, the click is silently ignored.
             if (null != partitionId) {
-                val detail = AreaDetailStore.instance.get(partitionId)
+                val detail = AreaDetailStore.get(partitionId)
                 checkPostTopicPermission(coterie?.identifier ?: return@setOnClickListener, detail?.partition ?: return@setOnClickListener)
             } else {
                 getTopicCreatePermission()
@@ -335,16 +335,16 @@ class NormalLabelTopicActivity : BaseTopicActivity() {
                     // The UI is updated optimistically before the request. If the request fails,
                     // the item is not rolled back here.
                     if (topic.liked) {
-                        adapter.notifyItemChanged(position, unLike(topic, me))
+                        adapter.notifyItemChanged(position, topic.unLike(me))
                         unlikeTopic(topic)
                     } else {
-                        adapter.notifyItemChanged(position, like(topic, me))
+                        adapter.notifyItemChanged(position, topic.like(me))
                         likeTopic(topic)
                     }
                 }
                 R.id.moreTopic -> {
                     val topic = view.tag as Topic
-                    showTopicMore(this@NormalLabelTopicActivity,topic, coterie)
+                    this@NormalLabelTopicActivity.showTopicMore(topic, coterie)
                 }
                 R.id.tipActionLayout -> {
                     if (checkLoginAndBindPhone(this@NormalLabelTopicActivity)) return
@@ -418,9 +418,9 @@ class NormalLabelTopicActivity : BaseTopicActivity() {
                         // placeholder content, no FAB, no pull-to-refresh and no search. The
                         // server's detail message, if present, is broadcast.
                         if (throwable.errorResponse.error.code == "no_permission") {
-                            loadNoPermissionTopic(adapter)
+                            adapter.loadNoPermissionTopic()
 
-                            setViewVisible(fabLayout, false)
+                            fabLayout.setViewVisible(false)
 
                             refresh.isEnabled = false
 

@@ -17,14 +17,14 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.SimpleItemAnimator
 import com.renrorel.german.R
 import com.renrorel.german.extension.createGradientDrawable
-import com.renrorel.german.extension.getColor2
-import com.renrorel.german.extension.getColor3
-import com.renrorel.german.extension.getString2
-import com.renrorel.german.extension.getSvgDrawable
+import com.renrorel.german.extension.color as getColor2
+import com.renrorel.german.extension.color as getColor3
+import com.renrorel.german.extension.string as getString2
+import com.renrorel.german.extension.svgDrawable as getSvgDrawable
 import com.renrorel.german.extension.dp2pxFloat
-import com.renrorel.german.extension.setVisibleOrGone
+import com.renrorel.german.extension.isVisibility as setVisibleOrGone
 import com.renrorel.german.extension.withAlpha
-import com.renrorel.german.model.Menu
+import com.renrorel.german.model.TitleColor as Menu
 import com.renrorel.german.store.SessionStore
 import com.renrorel.german.ui.base.AppBaseFragment
 import com.renrorel.german.ui.home.coterie.live.data.AccessLiveResponse
@@ -82,21 +82,19 @@ class ChatRoomFragment : AppBaseFragment() {
         activity?.let { context ->
             if (chatRoomViewModel.isSending()) {
                 requireView().findViewById<LinearLayout>(R.id.llSend).background = ColorDrawable(context.getColor2(R.color.colorWindowGreyBg))
-                requireView().findViewById<View>(R.id.viewChatTop).background = createGradientDrawable(
-                    context,
+                requireView().findViewById<View>(R.id.viewChatTop).background = context.createGradientDrawable(
                     0f,
                     intArrayOf(getColor3(R.color.colorWindowBg), withAlpha(getColor3(R.color.colorWindowBg), 76.5f.toInt())),
                     GradientDrawable.Orientation.TOP_BOTTOM
                 )
                 requireView().findViewById<RecyclerView>(R.id.recyclerView).clipToPadding = false
             } else {
-                val greystrock = createGradientDrawable(context, 0f, getColor3(R.color.black_text_0))
+                val greystrock = context.createGradientDrawable(0f, getColor3(R.color.black_text_0))
                 requireView().findViewById<LinearLayout>(R.id.llSend).background = greystrock
                 requireView().findViewById<View>(R.id.viewChatTop).background = ColorDrawable(getColor3(R.color.black_text_0))
                 requireView().findViewById<RecyclerView>(R.id.recyclerView).clipToPadding = true
             }
-            requireView().findViewById<LinearLayout>(R.id.llEdit).background = createGradientDrawable(
-                context,
+            requireView().findViewById<LinearLayout>(R.id.llEdit).background = context.createGradientDrawable(
                 dp2pxFloat(90f),
                 getColor3( if (chatRoomViewModel.isSending()) R.color.colorInputBg else R.color.color_000000_99)
             )

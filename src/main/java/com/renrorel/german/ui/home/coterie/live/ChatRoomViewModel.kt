@@ -5,7 +5,7 @@ import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.network.RxViewModel
-import com.renrorel.german.network.bindToViewModel
+import com.renrorel.german.network.autoDispose as bindToViewModel
 import com.renrorel.german.ui.home.coterie.live.data.AccessLiveResponse
 import com.renrorel.german.ui.home.coterie.live.data.LiveAccessRepository
 import com.renrorel.german.ui.home.coterie.live.data.TencentImUvwExtendedFieldInfoUserInfo
@@ -52,7 +52,7 @@ class ChatRoomViewModel : RxViewModel() {
     init {
         // Subscribed in init, so messages only match once groupId is set; anything arriving while
         // it is still "" is dropped.
-        LiveMessageHub.instance.getBaseMessages()
+        LiveMessageHub.getBaseMessages()
             .subscribe({ messages ->
                 val myMessages = messages.filter { it.peer == groupId }
                 if (myMessages.isNotEmpty()) {
@@ -86,7 +86,7 @@ class ChatRoomViewModel : RxViewModel() {
             .bindToViewModel(this)
 
 
-        LiveMessageHub.instance.subscribeTypedGroupTips(TencentImCustomType.userInfoType())
+        LiveMessageHub.subscribeTypedGroupTips(TencentImCustomType.userInfoType())
             .subscribe({ groupTips ->
                 val userInfoList = mutableListOf<UserInfo>()
                 // Tips carry the group id in first and the user info in second; other groups' tips
@@ -120,7 +120,7 @@ class ChatRoomViewModel : RxViewModel() {
             .bindToViewModel(this)
 
 
-        LiveMessageHub.instance.subscribeTypedGroupTips(TencentImCustomType.accessLiveType())
+        LiveMessageHub.subscribeTypedGroupTips(TencentImCustomType.accessLiveType())
             .subscribe(
                 { groupTips ->
                     val lives = mutableListOf<AccessLiveResponse>()
@@ -136,7 +136,7 @@ class ChatRoomViewModel : RxViewModel() {
             )
             .bindToViewModel(this)
 
-        LiveMessageHub.instance.subscribeRemovedUsers()
+        LiveMessageHub.subscribeRemovedUsers()
             .subscribe(
                 {
                     // Pair of group id and the removed user ids; ids are posted unchanged.
@@ -222,7 +222,7 @@ class ChatRoomViewModel : RxViewModel() {
             .sendMessage(message, SendMessageCallback(message))
         // Echoes the message locally right after handing it to the SDK, before any send result, so
         // it appears even if sending fails.
-        LiveMessageHub.instance.getReceivedMessages().onNext(mutableListOf(message))
+        LiveMessageHub.getReceivedMessages().onNext(mutableListOf(message))
     }
 
 

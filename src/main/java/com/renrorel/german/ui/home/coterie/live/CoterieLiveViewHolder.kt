@@ -7,12 +7,12 @@ import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.extension.createGradientDrawable
 import com.renrorel.german.extension.dp2px
 import com.renrorel.german.extension.dp2pxFloat
-import com.renrorel.german.extension.formatLiveBackDuration
-import com.renrorel.german.extension.formatLiveTime
+import com.renrorel.german.extension.TimeFormatUtils.formatLiveBackDuration
+import com.renrorel.german.extension.TimeFormatUtils.formatLiveTime
 import com.renrorel.german.extension.formatThousands
-import com.renrorel.german.extension.getColor3
-import com.renrorel.german.extension.getString2
-import com.renrorel.german.extension.getSvgDrawable
+import com.renrorel.german.extension.color as getColor3
+import com.renrorel.german.extension.string as getString2
+import com.renrorel.german.extension.svgDrawable as getSvgDrawable
 import com.renrorel.german.extension.visible
 import com.renrorel.german.model.UserRole
 import com.renrorel.german.ui.home.coterie.live.data.Public

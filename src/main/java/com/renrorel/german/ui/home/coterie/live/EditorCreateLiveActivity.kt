@@ -10,11 +10,11 @@ import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.renrorel.german.R
 import com.renrorel.german.extension.dp2px
-import com.renrorel.german.extension.getColor2
-import com.renrorel.german.extension.getString2
-import com.renrorel.german.extension.getSvgDrawable
-import com.renrorel.german.extension.setVisible
-import com.renrorel.german.extension.setVisibleOrInvisible
+import com.renrorel.german.extension.color as getColor2
+import com.renrorel.german.extension.string as getString2
+import com.renrorel.german.extension.svgDrawable as getSvgDrawable
+import com.renrorel.german.extension.isVisibility as setVisible
+import com.renrorel.german.extension.isVisibility2 as setVisibleOrInvisible
 import com.renrorel.german.model.Label
 import com.renrorel.german.ui.common.photopicker.PhotoPickerRequestCodes
 import com.renrorel.german.ui.common.photopicker.data.AddLabelModel
@@ -29,8 +29,8 @@ import com.renrorel.german.utils.KeyConstants
 import com.renrorel.german.utils.RequestCodes
 import com.renrorel.german.utils.ToastUtils
 import com.renrorel.german.utils.getAlbumPhotoPath
-import com.renrorel.german.utils.getExternalImgDir
-import com.renrorel.german.utils.getScreenWidth
+import com.renrorel.german.utils.externalImgDir as getExternalImgDir
+import com.renrorel.german.utils.screenWidth as getScreenWidth
 import com.renrorel.german.utils.logErrorDefaultTag
 import com.renrorel.german.widget.dialog.AskDialog
 import kotlinx.android.synthetic.main.activity_editor.*
@@ -118,7 +118,7 @@ class EditorCreateLiveActivity : AbsEditorActivity(), KodeinAware {
                     RequestCodes.camera() -> {
                         // The photo file name must already have been set when the camera was
                         // launched, otherwise the !! throws.
-                        val file = File(getExternalImgDir(this), getPhotoFileName()!!)
+                        val file = File(this.getExternalImgDir(), getPhotoFileName()!!)
                         val imagePath = file.absolutePath
                         if (imagePath.isNullOrEmpty()) return
                         addImage(localPath = imagePath)
@@ -127,7 +127,7 @@ class EditorCreateLiveActivity : AbsEditorActivity(), KodeinAware {
                     RequestCodes.album() -> {
                         if (data != null) {
                             val uri = data.data
-                            val imagePath = getAlbumPhotoPath(this, uri!!)
+                            val imagePath = this.getAlbumPhotoPath(uri!!)
                             if (imagePath.isNullOrEmpty()) return
                             addFileFromPath(imagePath)
                         }
@@ -224,7 +224,7 @@ class EditorCreateLiveActivity : AbsEditorActivity(), KodeinAware {
      * 把传进来的JSON文本解析
      */
     private fun loadContentFromJson(json: String) {
-        logErrorDefaultTag("收到的JSON = $json")
+        "收到的JSON = $json".logErrorDefaultTag()
         try {
             // Any parse failure is swallowed by the catch below, whether it is invalid JSON, a
             // non-array root or a missing field. After such a failure the editor keeps whatever
@@ -315,7 +315,7 @@ class EditorCreateLiveActivity : AbsEditorActivity(), KodeinAware {
                         data = Gson().toJsonTree(imgString) as JsonObject
                     )
                 )
-                logErrorDefaultTag("imgString = $imgString")
+                "imgString = $imgString".logErrorDefaultTag()
             } else if (view is KoalaEditTextView) {
                 // Empty text views are dropped only while nothing has been collected yet, so
                 // leading blank lines are not emitted. Once any item exists, even an empty view
@@ -332,7 +332,7 @@ class EditorCreateLiveActivity : AbsEditorActivity(), KodeinAware {
                                 data = Gson().toJsonTree(txtString) as JsonObject
                             )
                         )
-                        logErrorDefaultTag("txtString = $txtString")
+                        "txtString = $txtString".logErrorDefaultTag()
                     }
                 }
             }
@@ -342,7 +342,7 @@ class EditorCreateLiveActivity : AbsEditorActivity(), KodeinAware {
         // caller is responsible for parsing the same JsonItem array format.
         loading(false)
         val json = Gson().toJson(allContents)
-        logErrorDefaultTag("发布出去的JSON = $json")
+        "发布出去的JSON = $json".logErrorDefaultTag()
         val intent = Intent().apply {
             this.putExtra("editor_result", json)
         }
@@ -400,7 +400,7 @@ class EditorCreateLiveActivity : AbsEditorActivity(), KodeinAware {
     override fun onResume2() {
         super.onResume2()
         val textCount = editor.getCharactersCount()
-        logErrorDefaultTag("textCount = $textCount")
+        "textCount = $textCount".logErrorDefaultTag()
         this@EditorCreateLiveActivity.textCount.text = textCount.toString()
         // The warning toast is shown at most once per activity instance, because maxTextWarned is
         // never reset.

@@ -9,8 +9,8 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.WindowManager
 import com.renrorel.german.MyApp
-import com.renrorel.german.utils.getScreenHeight
-import com.renrorel.german.utils.getScreenWidth
+import com.renrorel.german.utils.screenHeight as getScreenHeight
+import com.renrorel.german.utils.screenWidth as getScreenWidth
 import com.renrorel.german.utils.logErrorDefaultTag
 
 /**
@@ -23,7 +23,7 @@ class GestureView : View {
     /**
      * Until replaced, a single tap only writes a log line.
      */
-    private var clickFun: () -> Unit = { logErrorDefaultTag("clickFun invoke") }
+    private var clickFun: () -> Unit = { "clickFun invoke".logErrorDefaultTag() }
     fun setOnclickFunction(clickFun: () -> Unit) {
         this.clickFun = clickFun
     }
@@ -39,8 +39,8 @@ class GestureView : View {
     /**
      * Read once when the view is built, so later rotation leaves these sizes stale.
      */
-    val sh = getScreenHeight(MyApp.INSTANCE())
-    val sw = getScreenWidth(MyApp.INSTANCE())
+    val sh = MyApp.instance.getScreenHeight()
+    val sw = MyApp.instance.getScreenWidth()
     private var canGesture = false
 
     fun setCanGesture(canGesture: Boolean) {
@@ -49,7 +49,7 @@ class GestureView : View {
 
     var leftHalf = true
     val mAudioManager by lazy {
-        MyApp.INSTANCE().getSystemService(Context.AUDIO_SERVICE) as AudioManager
+        MyApp.instance.getSystemService(Context.AUDIO_SERVICE) as AudioManager
     }
     /**
      * Lazy so the detector is created on first touch, after the view has its context.
@@ -58,11 +58,11 @@ class GestureView : View {
         GestureDetector(context, object : GestureDetector.OnGestureListener {
 
             override fun onShowPress(e: MotionEvent?) {
-                logErrorDefaultTag("onShowPress")
+                "onShowPress".logErrorDefaultTag()
             }
 
             override fun onSingleTapUp(e: MotionEvent?): Boolean {
-                logErrorDefaultTag("onSingleTapUp")
+                "onSingleTapUp".logErrorDefaultTag()
                 // Returning false after the callback does not stop it from running; it only
                 // reports the tap as unconsumed.
                 clickFun.invoke()
@@ -70,13 +70,13 @@ class GestureView : View {
             }
 
             override fun onDown(e: MotionEvent): Boolean {
-                logErrorDefaultTag("onDown e.x = ${e.x} e.y = ${e.y}")
+                "onDown e.x = ${e.x} e.y = ${e.y}".logErrorDefaultTag()
                 // 屏幕被分为两半，左半边表示调节亮度，右半边表示调节音量
                 if (e.x in 0..getScreenWidth(context) / 2) {
-                    logErrorDefaultTag("左半边 表示亮度")
+                    "左半边 表示亮度".logErrorDefaultTag()
                     leftHalf = true
                 } else {
-                    logErrorDefaultTag("右半边 表示音量")
+                    "右半边 表示音量".logErrorDefaultTag()
                     leftHalf = false
                 }
 
@@ -91,7 +91,7 @@ class GestureView : View {
                 velocityX: Float,
                 velocityY: Float
             ): Boolean {
-                logErrorDefaultTag("onFling")
+                "onFling".logErrorDefaultTag()
                 return false
             }
 
@@ -104,16 +104,16 @@ class GestureView : View {
                 // Upward drag gives positive distanceY and raises the value; downward lowers it.
                 // Zero changes nothing.
                 if (distanceY > 0 && leftHalf) {
-                    logErrorDefaultTag("亮度向上划了这么多$distanceY screenHeight = $sh percent = ${distanceY / sh}")
+                    "亮度向上划了这么多$distanceY screenHeight = $sh percent = ${distanceY / sh}".logErrorDefaultTag()
                     changeBrightness(distanceY / sh)
                 } else if (distanceY < 0 && leftHalf) {
-                    logErrorDefaultTag("亮度向下划了这么多$distanceY screenHeight = $sh percent = ${distanceY / sh}")
+                    "亮度向下划了这么多$distanceY screenHeight = $sh percent = ${distanceY / sh}".logErrorDefaultTag()
                     changeBrightness(distanceY / sh)
                 } else if (distanceY > 0 && !leftHalf) {
-                    logErrorDefaultTag("音量向上划了这么多$distanceY screenHeight = $sh percent = ${distanceY / sh}")
+                    "音量向上划了这么多$distanceY screenHeight = $sh percent = ${distanceY / sh}".logErrorDefaultTag()
                     changeVolume(distanceY / sh)
                 } else if (distanceY < 0 && !leftHalf) {
-                    logErrorDefaultTag("音量向下划了这么多$distanceY screenHeight = $sh percent = ${distanceY / sh}")
+                    "音量向下划了这么多$distanceY screenHeight = $sh percent = ${distanceY / sh}".logErrorDefaultTag()
                     changeVolume(distanceY / sh)
                 }
 

@@ -1,7 +1,7 @@
 package com.renrorel.german.ui.home.coterie.live
 
 import com.renrorel.german.R
-import com.renrorel.german.extension.getString2
+import com.renrorel.german.extension.string as getString2
 import com.renrorel.german.ui.home.coterie.live.data.TencentImUvwExtendedFieldInfoUserInfo
 import com.tencent.imsdk.TIMConversationType
 import com.tencent.imsdk.TIMCustomElem

@@ -9,13 +9,13 @@ import com.renrorel.german.R
 import com.renrorel.german.extension.createGradientDrawable
 import com.renrorel.german.extension.dp2px
 import com.renrorel.german.extension.dp2pxFloat
-import com.renrorel.german.extension.getColor3
-import com.renrorel.german.extension.getString2
+import com.renrorel.german.extension.color as getColor3
+import com.renrorel.german.extension.string as getString2
 import com.renrorel.german.ui.home.coterie.live.data.TencentImUvwExtendedFieldInfoUserInfo
 import com.renrorel.german.ui.login.UserInfo
-import com.renrorel.german.utils.createLevelIconDrawable
-import com.renrorel.german.utils.createVipDrawable
-import com.renrorel.german.utils.getScreenWidth
+import com.renrorel.german.utils.chatRoomLevelIconDrawable as createLevelIconDrawable
+import com.renrorel.german.utils.chatRoomVipDrawable as createVipDrawable
+import com.renrorel.german.utils.screenWidth as getScreenWidth
 import com.renrorel.german.widget.CenteredImageSpan
 import com.werb.library.MoreViewHolder
 import kotlinx.android.synthetic.main.item_live_chat_join_message.*
@@ -134,10 +134,10 @@ class JoinMessageHolder(view: View) : MoreViewHolder<UserInfo>(view) {
         // can be reused.
         val tencentImUvwExtendedFieldInfoUserInfo = TencentImUvwExtendedFieldInfoUserInfo(role = data.role, isVip = data.is_vip, nickname = data.nickname, userId = data.id, level = data.level)
 
-        levelDrawable = createLevelIconDrawable(tencentImUvwExtendedFieldInfoUserInfo, containerView.context)
+        levelDrawable = tencentImUvwExtendedFieldInfoUserInfo.createLevelIconDrawable(containerView.context)
 
         if (tencentImUvwExtendedFieldInfoUserInfo.isVip) {
-            vipDrawable = createVipDrawable(tencentImUvwExtendedFieldInfoUserInfo, containerView.context)
+            vipDrawable = tencentImUvwExtendedFieldInfoUserInfo.createVipDrawable(containerView.context)
         }
 
         // Placeholder tags are later covered by the icon spans

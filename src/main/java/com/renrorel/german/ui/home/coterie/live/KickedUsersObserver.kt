@@ -3,7 +3,7 @@ package com.renrorel.german.ui.home.coterie.live
 import androidx.lifecycle.Observer
 import androidx.lifecycle.lifecycleScope
 import com.renrorel.german.R
-import com.renrorel.german.extension.getString3
+import com.renrorel.german.extension.string as getString3
 import com.renrorel.german.ui.home.coterie.live.data.AccessLiveResponse
 import com.renrorel.german.utils.ToastUtils
 import kotlinx.coroutines.delay

@@ -1,5 +1,6 @@
 package com.renrorel.german.ui.home.coterie.live
 
+import com.renrorel.german.R.id as ViewIds
 import android.app.Activity
 import android.content.Intent
 import android.content.res.Configuration
@@ -19,19 +20,19 @@ import androidx.lifecycle.ViewModelProvider
 import com.renrorel.german.R
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
-import com.renrorel.german.extension.applyStatusBarPadding
+import com.renrorel.german.extension.replaceStatusBarPaddingHeight as applyStatusBarPadding
 import com.renrorel.german.extension.createGradientDrawable
 import com.renrorel.german.extension.dp2px
 import com.renrorel.german.extension.dp2pxFloat
-import com.renrorel.german.extension.getColor2
-import com.renrorel.german.extension.getString3
-import com.renrorel.german.extension.getSvgDrawable
+import com.renrorel.german.extension.color as getColor2
+import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.svgDrawable as getSvgDrawable
 import com.renrorel.german.extension.visible
-import com.renrorel.german.extension.visibleOnly
+import com.renrorel.german.extension.isVisibility as visibleOnly
 import com.renrorel.german.store.SessionStore
 import com.renrorel.german.ui.home.coterie.live.data.AccessLiveResponse
-import com.renrorel.german.utils.getScreenHeight
-import com.renrorel.german.utils.getScreenWidth
+import com.renrorel.german.utils.screenHeight as getScreenHeight
+import com.renrorel.german.utils.screenWidth as getScreenWidth
 import com.renrorel.german.utils.isRapidClick
 import com.renrorel.german.utils.logErrorDefaultTag
 import com.renrorel.german.widget.LiveDragView
@@ -91,7 +92,7 @@ class LiveActivity : LiveBaseActivity() {
         liveViewModel.memberAccess.observe(this) {
             accessLiveResponse.broadcastStatus = it.broadcastStatus
 
-            logErrorDefaultTag("收到自定义消息 it.broadcastStatus = ${it.broadcastStatus}")
+            "收到自定义消息 it.broadcastStatus = ${it.broadcastStatus}".logErrorDefaultTag()
             when (it.broadcastStatus) {
                 // 等待直播（未）
                 stateEnded -> {
@@ -118,12 +119,12 @@ class LiveActivity : LiveBaseActivity() {
         // Any value on shareAccess puts the screen into the paused-start state and offers to
         // resume the live at once.
         liveViewModel.shareAccess.observe(this) {
-            findViewById<AppCompatTextView>(R.id.pause).text = getString3(this, R.string.start2)
+            findViewById<AppCompatTextView>(R.id.pause).text = this.getString3(R.string.start2)
             showPausedControls()
             val dialog = AskDialog.create()
-            dialog.setTitle(getString3(this, R.string.want_resume_live2))
-            dialog.setCancelText(getString3(this, R.string.later))
-            dialog.sureClick(getString3(this, R.string.start_now)) {
+            dialog.setTitle(this.getString3(R.string.want_resume_live2))
+            dialog.setCancelText(this.getString3(R.string.later))
+            dialog.sureClick(this.getString3(R.string.start_now)) {
                 liveViewModel.resumeLive(liveId, memberId)
             }
             dialog.show(supportFragmentManager, AskDialog::class.java.simpleName)
@@ -132,15 +133,15 @@ class LiveActivity : LiveBaseActivity() {
         chatRoomViewModel.enterUsers.observe(this) {
             accessLiveResponse.curLiveWatchCount += it.size
 
-            val txt2 = findViewById<AppCompatTextView>(R.id.peopleCount2)
+            val txt2 = findViewById<AppCompatTextView>(ViewIds.peopleCount2)
             txt2.text = String.format(
-                getString3(this, R.string.how_many_people_watch),
+                this.getString3(R.string.how_many_people_watch),
                 accessLiveResponse.curLiveWatchCount
             )
 
-            val txt = findViewById<AppCompatTextView>(R.id.peopleCount)
+            val txt = findViewById<AppCompatTextView>(ViewIds.peopleCount)
             txt.text = String.format(
-                getString3(this, R.string.how_many_people_watch),
+                this.getString3(R.string.how_many_people_watch),
                 accessLiveResponse.curLiveWatchCount
             )
         }
@@ -152,7 +153,7 @@ class LiveActivity : LiveBaseActivity() {
             chatRoomViewModel.setCoterieId(identifier)
             chatRoomViewModel.setSending(hasPPT)
 
-            LiveRoomManager.instance.joinGroup(accessLiveResponse.roomId)
+            LiveRoomManager.joinGroup(accessLiveResponse.roomId)
 
             addChatFragment()
         }
@@ -161,7 +162,7 @@ class LiveActivity : LiveBaseActivity() {
 
             val myCa = SingleCoterieCache.instance.getCoterie(identifier)?.me
             myCa?.let { card ->
-                LiveRoomManager.instance.updateMemberNameCard(
+                LiveRoomManager.updateMemberNameCard(
                     accessLiveResponse.roomId,
                     currentUserId, card
                 )
@@ -177,7 +178,7 @@ class LiveActivity : LiveBaseActivity() {
     }
 
     private fun showOverLive() {
-        findViewById<RelativeLayout>(R.id.overLive).visible(true)
+        findViewById<RelativeLayout>(ViewIds.overLive).visible(true)
     }
 
     /**
@@ -186,11 +187,11 @@ class LiveActivity : LiveBaseActivity() {
      */
     private fun showPausedControls() {
         if (accessLiveResponse.broadcastStatus == 4) {
-            showStartButton(getString3(this, R.string.live_pausing)).visible(true)
-            findViewById<AppCompatTextView>(R.id.fullStartText).setOnClickListener {
+            showStartButton(this.getString3(R.string.live_pausing)).visible(true)
+            findViewById<AppCompatTextView>(ViewIds.fullStartText).setOnClickListener {
                 askResumeLive()
             }
-            findViewById<AppCompatTextView>(R.id.smallStartText).setOnClickListener {
+            findViewById<AppCompatTextView>(ViewIds.smallStartText).setOnClickListener {
                 askResumeLive()
             }
         }
@@ -198,8 +199,8 @@ class LiveActivity : LiveBaseActivity() {
 
     private fun askResumeLive() {
         val dialog = AskDialog.create()
-        dialog.setTitle(getString3(this, R.string.resume_live_or_not))
-        dialog.setMessage(getString3(this, R.string.resume_live_or_not_desc))
+        dialog.setTitle(this.getString3(R.string.resume_live_or_not))
+        dialog.setMessage(this.getString3(R.string.resume_live_or_not_desc))
         dialog.sureClick {
             liveViewModel.resumeLive(liveId, memberId)
         }
@@ -207,7 +208,7 @@ class LiveActivity : LiveBaseActivity() {
     }
 
     private fun reportLiveStatus() {
-        LiveRoomManager.instance.login2(currentUserId, accessLiveResponse.userImSign)
+        LiveRoomManager.login2(currentUserId, accessLiveResponse.userImSign)
     }
 
     /**
@@ -224,7 +225,7 @@ class LiveActivity : LiveBaseActivity() {
                         FrameLayout.LayoutParams.MATCH_PARENT,
                         FrameLayout.LayoutParams.MATCH_PARENT
                     )
-                    findViewById<FrameLayout>(R.id.flBoard).addView(
+                    findViewById<FrameLayout>(ViewIds.flBoard).addView(
                         boardView,
                         boardLayoutParams
                     )
@@ -234,7 +235,7 @@ class LiveActivity : LiveBaseActivity() {
                 // when it has a url. The page counter is then refreshed.
                 setHistorySyncCallback {
                     accessLiveResponse.datumTranscode?.takeIf { it.url != null }?.let {
-                        LiveRoomManager.instance.addTranscodeFileIfChanged(
+                        LiveRoomManager.addTranscodeFileIfChanged(
                             boardController!!,
                             TEduBoardController.TEduBoardTranscodeFileResult().apply {
                                 pages = it.pages
@@ -250,7 +251,7 @@ class LiveActivity : LiveBaseActivity() {
                     onPageFinished()
                 }
             }
-            boardController = LiveRoomManager.instance.createBoard(
+            boardController = LiveRoomManager.createBoard(
                 this,
                 accessLiveResponse.roomId, currentUserId,
                 accessLiveResponse.userImSign, boardListener
@@ -267,7 +268,7 @@ class LiveActivity : LiveBaseActivity() {
         accessLiveResponse = intent.getSerializableExtra("access") as AccessLiveResponse
         liveViewModel.liveAccess.value = accessLiveResponse
         liveViewModel.currentIdentifier = accessLiveResponse.roomId.toString()
-        logErrorDefaultTag("现在直播间的状态：${accessLiveResponse.broadcastStatus}")
+        "现在直播间的状态：${accessLiveResponse.broadcastStatus}".logErrorDefaultTag()
         onPageStarted()
         reportLiveStatus()
 
@@ -289,25 +290,25 @@ class LiveActivity : LiveBaseActivity() {
         // The draggable small view starts 20dp from the right edge, sized for an 80dp width, and
         // vertically centred for a 122dp height. For example, on a 1080px wide screen at 3x
         // density, the left edge is 1080 - 240 - 60 = 780px.
-        findViewById<LiveDragView>(R.id.liveDragView).setLiveView(findViewById(R.id.smallCloudView))
-        findViewById<LiveDragView>(R.id.liveDragView).setDefaultLeft(
-            getScreenWidth(this).minus(dp2px(this, 80f))
-                .minus(dp2px(this, 20f))
+        findViewById<LiveDragView>(ViewIds.liveDragView).setLiveView(findViewById(ViewIds.smallCloudView))
+        findViewById<LiveDragView>(ViewIds.liveDragView).setDefaultLeft(
+            this.getScreenWidth().minus(this.dp2px(80f))
+                .minus(this.dp2px(20f))
         )
-        findViewById<LiveDragView>(R.id.liveDragView).setDefaultTop(
-            (getScreenHeight(this) - dp2px(this, 122f)) / 2
+        findViewById<LiveDragView>(ViewIds.liveDragView).setDefaultTop(
+            (this.getScreenHeight() - this.dp2px(122f)) / 2
         )
     }
 
     private fun showEnded() {
-        findViewById<AppCompatImageView>(R.id.setting).visible(false)
-        findViewById<AppCompatImageView>(R.id.switchCamera).visible(false)
-        findViewById<FrameLayout>(R.id.smallStart).visible(false)
-        findViewById<FrameLayout>(R.id.fullStart).visible(false)
-        showWaitText(getString3(this, R.string.live_over)).visible(true)
+        findViewById<AppCompatImageView>(ViewIds.setting).visible(false)
+        findViewById<AppCompatImageView>(ViewIds.switchCamera).visible(false)
+        findViewById<FrameLayout>(ViewIds.smallStart).visible(false)
+        findViewById<FrameLayout>(ViewIds.fullStart).visible(false)
+        showWaitText(this.getString3(R.string.live_over)).visible(true)
         cloudView.setNoNetworkState(!hasPPT, false)
         if (hasPPT) cloudView.showLiveOver()
-        findViewById<AppCompatImageView>(R.id.ivFullScreen).visible(false)
+        findViewById<AppCompatImageView>(ViewIds.ivFullScreen).visible(false)
         releaseRender()
         boardController?.isDataSyncEnable = false
     }
@@ -318,7 +319,7 @@ class LiveActivity : LiveBaseActivity() {
      */
     private fun bindCloudViews() {
         if (hasPPT) {
-            val smallCloudView = findViewById<LiveView>(R.id.smallCloudView)
+            val smallCloudView = findViewById<LiveView>(ViewIds.smallCloudView)
             smallCloudView.setSmallCameraControlsVisible(true)
             smallCloudView.setCloseFunction { toggleCamera() }
             smallCloudView.setSwitchFunction {
@@ -327,17 +328,17 @@ class LiveActivity : LiveBaseActivity() {
             }
 
             // pre next
-            findViewById<AppCompatImageView>(R.id.ivPPTPre).setOnClickListener {
+            findViewById<AppCompatImageView>(ViewIds.ivPPTPre).setOnClickListener {
                 boardController?.prevBoard()
             }
-            findViewById<AppCompatImageView>(R.id.ivPPTNext).setOnClickListener {
+            findViewById<AppCompatImageView>(ViewIds.ivPPTNext).setOnClickListener {
                 boardController?.nextBoard()
             }
         } else {
-            val btnPause = findViewById<AppCompatTextView>(R.id.pause)
-            btnPause.text = getString3(this, R.string.start)
+            val btnPause = findViewById<AppCompatTextView>(ViewIds.pause)
+            btnPause.text = this.getString3(R.string.start)
 
-            val redPacketCloudView = findViewById<LiveView>(R.id.smallCloudView)
+            val redPacketCloudView = findViewById<LiveView>(ViewIds.smallCloudView)
             redPacketCloudView.setSmallCameraControlsVisible(false)
             val lp = redPacketCloudView.layoutParams
             lp.width = ViewGroup.LayoutParams.MATCH_PARENT
@@ -351,7 +352,7 @@ class LiveActivity : LiveBaseActivity() {
      */
     private fun askStartLive() {
         val dialog = AskDialog.create()
-        dialog.setTitle(getString3(this, R.string.start_live_or_not))
+        dialog.setTitle(this.getString3(R.string.start_live_or_not))
         dialog.sureClick {
             if (accessLiveResponse.broadcastStatus == 4) {
                 liveViewModel.resumeLive(liveId, memberId)
@@ -377,7 +378,7 @@ class LiveActivity : LiveBaseActivity() {
      */
     private fun bindControlClicks() {
         // refresh
-        findViewById<AppCompatTextView>(R.id.refresh).setOnClickListener {
+        findViewById<AppCompatTextView>(ViewIds.refresh).setOnClickListener {
             toggleSettingOperator()
             if (accessLiveResponse.broadcastStatus == 2) {
                 cloudView.setLoadingState(!hasPPT, false)
@@ -393,7 +394,7 @@ class LiveActivity : LiveBaseActivity() {
                 }
             }
         }
-        findViewById<AppCompatTextView>(R.id.pause).setOnClickListener {
+        findViewById<AppCompatTextView>(ViewIds.pause).setOnClickListener {
             toggleSettingOperator()
             // The pause button's action follows the status: 1 starts, 2 pauses, 4 resumes. Any
             // other status does nothing.
@@ -403,8 +404,8 @@ class LiveActivity : LiveBaseActivity() {
                 }
                 2 -> {
                     val dialog = AskDialog.create()
-                    dialog.setTitle(getString3(this, R.string.pause_live_or_not))
-                    dialog.setMessage(getString3(this, R.string.pause_live_or_not_desc))
+                    dialog.setTitle(this.getString3(R.string.pause_live_or_not))
+                    dialog.setMessage(this.getString3(R.string.pause_live_or_not_desc))
                     dialog.sureClick {
                         liveViewModel.pauseLive(liveId, memberId)
                     }
@@ -412,8 +413,8 @@ class LiveActivity : LiveBaseActivity() {
                 }
                 4 -> {
                     val dialog = AskDialog.create()
-                    dialog.setTitle(getString3(this, R.string.resume_live_or_not))
-                    dialog.setMessage(getString3(this, R.string.resume_live_or_not_desc))
+                    dialog.setTitle(this.getString3(R.string.resume_live_or_not))
+                    dialog.setMessage(this.getString3(R.string.resume_live_or_not_desc))
                     dialog.sureClick {
                         liveViewModel.resumeLive(liveId, memberId)
                     }
@@ -421,11 +422,11 @@ class LiveActivity : LiveBaseActivity() {
                 }
             }
         }
-        findViewById<AppCompatTextView>(R.id.finish).setOnClickListener {
+        findViewById<AppCompatTextView>(ViewIds.finish).setOnClickListener {
             toggleSettingOperator()
             val dialog = AskDialog.create()
-            dialog.setTitle(getString3(this, R.string.stop_live_or_not))
-            dialog.setMessage(getString3(this, R.string.stop_live_or_not_desc))
+            dialog.setTitle(this.getString3(R.string.stop_live_or_not))
+            dialog.setMessage(this.getString3(R.string.stop_live_or_not_desc))
             dialog.sureClick { liveViewModel.endLive(identifier, liveId) }
             dialog.show(supportFragmentManager, AskDialog::class.java.simpleName)
         }
@@ -435,8 +436,8 @@ class LiveActivity : LiveBaseActivity() {
      * 准备中的状态
      */
     private fun showReadyState() {
-        val btnStart = findViewById<AppCompatTextView>(R.id.pause)
-        btnStart.text = getString3(this, R.string.start2)
+        val btnStart = findViewById<AppCompatTextView>(ViewIds.pause)
+        btnStart.text = this.getString3(R.string.start2)
         if (hasPPT) {
             cloudView.setPausedState(true)
         } else {
@@ -446,18 +447,18 @@ class LiveActivity : LiveBaseActivity() {
     }
 
     private fun showLiveStarted() {
-        val btnPause = findViewById<AppCompatTextView>(R.id.pause)
-        btnPause.text = getString3(this, R.string.pause)
+        val btnPause = findViewById<AppCompatTextView>(ViewIds.pause)
+        btnPause.text = this.getString3(R.string.pause)
 
-        findViewById<AppCompatImageView>(R.id.waitCover).visible(false)
-        findViewById<FrameLayout>(R.id.smallStart).visible(false)
-        findViewById<FrameLayout>(R.id.fullStart).visible(false)
+        findViewById<AppCompatImageView>(ViewIds.waitCover).visible(false)
+        findViewById<FrameLayout>(ViewIds.smallStart).visible(false)
+        findViewById<FrameLayout>(ViewIds.fullStart).visible(false)
         cloudView.visible(true)
         cloudView.setNoNetworkState(!hasPPT, false)
         cloudView.setPausedState(false)
-        findViewById<AppCompatImageView>(R.id.ivFullScreen).visible(hasPPT)
-        findViewById<AppCompatImageView>(R.id.ivFullScreen).setOnClickListener {
-            this.toggleFullScreen(findViewById(R.id.ivFullScreen))
+        findViewById<AppCompatImageView>(ViewIds.ivFullScreen).visible(hasPPT)
+        findViewById<AppCompatImageView>(ViewIds.ivFullScreen).setOnClickListener {
+            this.toggleFullScreen(findViewById(ViewIds.ivFullScreen))
         }
         startPush()
     }
@@ -474,7 +475,7 @@ class LiveActivity : LiveBaseActivity() {
         // A return of -5 from startPushing is logged as a license check failure; nothing else is
         // done about it, and the status below is still set to 2.
         if (cloudView.startPushing(accessLiveResponse.pushUrl.trim()) == -5) {
-            logErrorDefaultTag("startRTMPPush: license 校验失败")
+            "startRTMPPush: license 校验失败".logErrorDefaultTag()
         }
         // The status is set to 2 here whatever startPushing returned, so every later check on 2
         // (back press, onPause, refresh, camera toggle) treats the room as live from this point.
@@ -488,7 +489,7 @@ class LiveActivity : LiveBaseActivity() {
     private fun configLive() {
         cloudView.showCameraPreview()
         val begin: () -> Unit = {
-            logErrorDefaultTag("开始推流")
+            "开始推流".logErrorDefaultTag()
             if (cameraEnabled) cloudView.pausePushing()
             if (loadingDialog.isAdded) loadingDialog.dismissAllowingStateLoss()
             cloudView.setNoNetworkState(!hasPPT, false)
@@ -514,8 +515,8 @@ class LiveActivity : LiveBaseActivity() {
      */
     private val loadingDialog: AskDialog by lazy {
         AskDialog.create().apply {
-            setTitle(getString3(this@LiveActivity, R.string.no_network_click_refresh2))
-            sureClick(getString3(this@LiveActivity, R.string.refresh)) {
+            setTitle(this@LiveActivity.getString3(R.string.no_network_click_refresh2))
+            sureClick(this@LiveActivity.getString3(R.string.refresh)) {
                 cloudView.stopPushing()
                 startPush()
             }
@@ -526,121 +527,116 @@ class LiveActivity : LiveBaseActivity() {
 
     override fun onPageStarted() {
         super.onPageStarted()
-        applyStatusBarPadding(this, findViewById(R.id.toolbarLayout))
+        this.applyStatusBarPadding(findViewById(R.id.toolbarLayout))
         val colors = intArrayOf(
-            getColor2(this, R.color.color_000000_58),
-            getColor2(this, R.color.color_000000_01)
+            this.getColor2(R.color.color_000000_58),
+            this.getColor2(R.color.color_000000_01)
         )
         val toolbarBg =
-            createGradientDrawable(
-                this,
+            this.createGradientDrawable(
                 0f,
                 colors,
                 GradientDrawable.Orientation.TOP_BOTTOM
             )
-        findViewById<ConstraintLayout>(R.id.toolbarLayout).background = toolbarBg
-        findViewById<Toolbar>(R.id.toolbar).setNavigationIcon(R.drawable.svg_back_light)
-        findViewById<Toolbar>(R.id.toolbar).setNavigationOnClickListener { onBackPressed() }
+        findViewById<ConstraintLayout>(ViewIds.toolbarLayout).background = toolbarBg
+        findViewById<Toolbar>(ViewIds.toolbar).setNavigationIcon(R.drawable.svg_back_light)
+        findViewById<Toolbar>(ViewIds.toolbar).setNavigationOnClickListener { onBackPressed() }
         // close
-        findViewById<AppCompatImageView>(R.id.close2).setOnClickListener { onBackPressed() }
+        findViewById<AppCompatImageView>(ViewIds.close2).setOnClickListener { onBackPressed() }
 
         // title top
-        findViewById<AppCompatTextView>(R.id.titleTxt).text = accessLiveResponse.title
-        findViewById<AppCompatTextView>(R.id.peopleCount).text = String.format(
-            getString3(this, R.string.live_play_count), accessLiveResponse.curLiveWatchCount
+        findViewById<AppCompatTextView>(ViewIds.titleTxt).text = accessLiveResponse.title
+        findViewById<AppCompatTextView>(ViewIds.peopleCount).text = String.format(
+            this.getString3(R.string.live_play_count), accessLiveResponse.curLiveWatchCount
         )
         // flip camera
-        findViewById<AppCompatImageView>(R.id.switchCamera).setOnClickListener {
+        findViewById<AppCompatImageView>(ViewIds.switchCamera).setOnClickListener {
             cloudView.switchCamera2()
             frontCamera = !frontCamera
         }
         // share
-        findViewById<AppCompatImageView>(R.id.share).setOnClickListener(shareLiveListener)
+        findViewById<AppCompatImageView>(ViewIds.share).setOnClickListener(shareLiveListener)
 
         // 打开了 操作按钮
-        findViewById<AppCompatImageView>(R.id.setting).setOnClickListener {
+        findViewById<AppCompatImageView>(ViewIds.setting).setOnClickListener {
             toggleSettingOperator()
         }
-        findViewById<ConstraintLayout>(R.id.settingOperator).setOnClickListener {
+        findViewById<ConstraintLayout>(ViewIds.settingOperator).setOnClickListener {
             toggleSettingOperator()
         }
 
         // 开始直播按钮
         showStartButton().visible(true)
-        findViewById<AppCompatTextView>(R.id.smallStartText).background =
-            createGradientDrawable(
-                this,
+        findViewById<AppCompatTextView>(ViewIds.smallStartText).background =
+            this.createGradientDrawable(
                 dp2pxFloat(this, 22.5f),
-                dp2px(this, 1f),
-                getColor2(this, R.color.color_FFFFFF)
+                this.dp2px(1f),
+                this.getColor2(R.color.color_FFFFFF)
             )
-        findViewById<AppCompatTextView>(R.id.fullStartText).background =
-            createGradientDrawable(
-                this,
+        findViewById<AppCompatTextView>(ViewIds.fullStartText).background =
+            this.createGradientDrawable(
                 dp2pxFloat(this, 22.5f),
-                dp2px(this, 1f),
-                getColor2(this, R.color.color_FFFFFF)
+                this.dp2px(1f),
+                this.getColor2(R.color.color_FFFFFF)
             )
-        findViewById<AppCompatTextView>(R.id.fullStartText).setOnClickListener {
+        findViewById<AppCompatTextView>(ViewIds.fullStartText).setOnClickListener {
             askStartLive()
         }
-        findViewById<AppCompatTextView>(R.id.smallStartText).setOnClickListener {
+        findViewById<AppCompatTextView>(ViewIds.smallStartText).setOnClickListener {
             askStartLive()
         }
 
-        findViewById<LinearLayout>(R.id.hasPPTTitle2).visible(hasPPT)
-        findViewById<AppCompatTextView>(R.id.peopleCount).visible(!hasPPT)
-        findViewById<AppCompatTextView>(R.id.titleTxt).text = accessLiveResponse.title
+        findViewById<LinearLayout>(ViewIds.hasPPTTitle2).visible(hasPPT)
+        findViewById<AppCompatTextView>(ViewIds.peopleCount).visible(!hasPPT)
+        findViewById<AppCompatTextView>(ViewIds.titleTxt).text = accessLiveResponse.title
         // 展示人数
         val text = String.format(
-            getString3(this, R.string.how_many_people_watch),
+            this.getString3(R.string.how_many_people_watch),
             accessLiveResponse.curLiveWatchCount
         )
-        findViewById<AppCompatTextView>(R.id.peopleCount).text = text
-        findViewById<AppCompatTextView>(R.id.peopleCount2).text = text
-        findViewById<LinearLayout>(R.id.titleLL).background =
-            createGradientDrawable(
-                this,
+        findViewById<AppCompatTextView>(ViewIds.peopleCount).text = text
+        findViewById<AppCompatTextView>(ViewIds.peopleCount2).text = text
+        findViewById<LinearLayout>(ViewIds.titleLL).background =
+            this.createGradientDrawable(
                 dp2pxFloat(this, 22.5f),
-                getColor2(this, R.color.color_000000_60)
+                this.getColor2(R.color.color_000000_60)
             )
-        findViewById<LinearLayout>(R.id.titleLL).setOnClickListener(titleClickListener)
+        findViewById<LinearLayout>(ViewIds.titleLL).setOnClickListener(titleClickListener)
 
-        findViewById<LinearLayout>(R.id.hasPPTTitle2).background = createGradientDrawable(
-            this, 0f,
+        findViewById<LinearLayout>(R.id.hasPPTTitle2).background = this.createGradientDrawable(0f,
             intArrayOf(
-                getColor2(this, R.color.black_text_0),
-                getColor2(this, R.color.color_80000000)
+                this.getColor2(R.color.black_text_0),
+                this.getColor2(R.color.color_80000000)
             ),
             GradientDrawable.Orientation.TOP_BOTTOM
         )
 
-        findViewById<FrameLayout>(R.id.flChatRoom)
-            .setBackgroundColor(if (hasPPT) getColor2(this, R.color.colorWindowBg) else Color.TRANSPARENT)
+        findViewById<FrameLayout>(ViewIds.flChatRoom)
+            .setBackgroundColor(if (hasPPT) this.getColor2(R.color.colorWindowBg) else Color.TRANSPARENT)
 
-        findViewById<AppCompatImageView>(R.id.waitCover).visible(hasPPT)
-        findViewById<AppCompatImageView>(R.id.waitCoverFull).visible(!hasPPT)
+        findViewById<AppCompatImageView>(ViewIds.waitCover).visible(hasPPT)
+        findViewById<AppCompatImageView>(ViewIds.waitCoverFull).visible(!hasPPT)
         if (hasPPT) {
             GlideLoader.with(this).load(accessLiveResponse.coverUrl)
-                .into(findViewById(R.id.waitCover))
+                .into(findViewById(ViewIds.waitCover))
         } else {
             GlideLoader.with(this).load(accessLiveResponse.coverUrl)
-                .into(findViewById(R.id.waitCoverFull))
+                .into(findViewById(ViewIds.waitCoverFull))
         }
 
-        findViewById<AppCompatImageView>(R.id.cameraState).visible(hasPPT)
-        findViewById<AppCompatImageView>(R.id.switchCamera).visibleOnly(!hasPPT)
-        findViewById<AppCompatImageView>(R.id.cameraState).setOnClickListener {
+        findViewById<AppCompatImageView>(ViewIds.cameraState).visible(hasPPT)
+        findViewById<AppCompatImageView>(ViewIds.switchCamera).visibleOnly(!hasPPT)
+        findViewById<AppCompatImageView>(ViewIds.cameraState).setOnClickListener {
             toggleCamera()
         }
 
-        findViewById<LiveView>(R.id.smallCloudView).visible(hasPPT)
-        findViewById<LiveView>(R.id.fullCloudView).visible(!hasPPT)
+        findViewById<LiveView>(ViewIds.smallCloudView).visible(hasPPT)
+        findViewById<LiveView>(ViewIds.fullCloudView).visible(!hasPPT)
 
         configLive()
 
         // 关闭 客户端手势
-        findViewById<GestureView>(R.id.clickView).setCanGesture(false)
+        findViewById<GestureView>(ViewIds.clickView).setCanGesture(false)
     }
 
     /**
@@ -652,16 +648,16 @@ class LiveActivity : LiveBaseActivity() {
             if (accessLiveResponse.broadcastStatus == 2) {
                 cloudView.resumePushing()
             }
-            findViewById<LiveView>(R.id.smallCloudView).visibleOnly(true)
-            findViewById<AppCompatImageView>(R.id.cameraState)
-                .setImageDrawable(getSvgDrawable(this, R.drawable.svg_live_camera_on))
+            findViewById<LiveView>(ViewIds.smallCloudView).visibleOnly(true)
+            findViewById<AppCompatImageView>(ViewIds.cameraState)
+                .setImageDrawable(this.getSvgDrawable(R.drawable.svg_live_camera_on))
         } else {
             if (accessLiveResponse.broadcastStatus == 2) {
                 cloudView.pausePushing()
             }
-            findViewById<LiveView>(R.id.smallCloudView).visibleOnly(false)
-            findViewById<AppCompatImageView>(R.id.cameraState)
-                .setImageDrawable(getSvgDrawable(this, R.drawable.svg_live_camera_off))
+            findViewById<LiveView>(ViewIds.smallCloudView).visibleOnly(false)
+            findViewById<AppCompatImageView>(ViewIds.cameraState)
+                .setImageDrawable(this.getSvgDrawable(R.drawable.svg_live_camera_off))
         }
         // The flag is flipped after the branch, so the branch above acts on the state from before
         // this tap.
@@ -671,23 +667,23 @@ class LiveActivity : LiveBaseActivity() {
     /**
      * 不同状态下，显示不同的按钮事件
      */
-    private fun showStartButton(text: String = getString3(this, R.string.start_live)): View {
+    private fun showStartButton(text: String = this.getString3(R.string.start_live)): View {
         return if (hasPPT) {
-            findViewById<AppCompatTextView>(R.id.smallStartText).text = text
-            findViewById(R.id.smallStart)
+            findViewById<AppCompatTextView>(ViewIds.smallStartText).text = text
+            findViewById(ViewIds.smallStart)
         } else {
-            findViewById<AppCompatTextView>(R.id.fullStartText).text = text
-            findViewById(R.id.fullStart)
+            findViewById<AppCompatTextView>(ViewIds.fullStartText).text = text
+            findViewById(ViewIds.fullStart)
         }
     }
 
     private fun showWaitText(text: String): View {
         return if (hasPPT) {
-            findViewById<AppCompatTextView>(R.id.smallWaitText).text = text
-            findViewById(R.id.smallWaitText)
+            findViewById<AppCompatTextView>(ViewIds.smallWaitText).text = text
+            findViewById(ViewIds.smallWaitText)
         } else {
-            findViewById<AppCompatTextView>(R.id.fullWaitTxt).text = text
-            findViewById(R.id.fullWaitText)
+            findViewById<AppCompatTextView>(ViewIds.fullWaitTxt).text = text
+            findViewById(ViewIds.fullWaitText)
         }
     }
 
@@ -698,10 +694,10 @@ class LiveActivity : LiveBaseActivity() {
      */
     override fun onDestroy() {
         releaseRender()
-        LiveRoomManager.instance.quitClass(
+        LiveRoomManager.quitClass(
             boardController,
             accessLiveResponse.roomId,
-            findViewById(R.id.flBoard),
+            findViewById(ViewIds.flBoard),
             boardListener
         )
         boardController = null
@@ -737,11 +733,11 @@ class LiveActivity : LiveBaseActivity() {
     override fun onBackPressed() {
         if (isRapidClick()) return
         if (isFullScreen) {
-            toggleFullScreen(findViewById(R.id.ivFullScreen))
+            toggleFullScreen(findViewById(ViewIds.ivFullScreen))
         } else {
             if (accessLiveResponse.broadcastStatus == 2) {
                 val askDialog = AskDialog.create()
-                askDialog.setTitle(getString3(this, R.string.exit_and_pause_live))
+                askDialog.setTitle(this.getString3(R.string.exit_and_pause_live))
                 askDialog.sureClick {
                     liveViewModel.pauseLive(liveId, memberId)
                     accessLiveResponse.broadcastStatus = 4
@@ -774,9 +770,9 @@ class LiveActivity : LiveBaseActivity() {
         val controller = boardController ?: return
         val fileInfo = controller.getFileInfo(controller.getCurrentFile())
         if (fileInfo != null) {
-            findViewById<AppCompatTextView>(R.id.pptCountTxt).text =
+            findViewById<AppCompatTextView>(ViewIds.pptCountTxt).text =
                 String.format(
-                    getString3(this, R.string.live_ppt_index),
+                    this.getString3(R.string.live_ppt_index),
                     fileInfo.pageIndex + 1, fileInfo.pageCount
                 )
         }

@@ -1,5 +1,6 @@
 package com.renrorel.german.ui.home.coterie.live
 
+import com.renrorel.german.R.id as ViewIds
 import android.content.pm.ActivityInfo
 import android.content.res.Configuration
 import android.os.Bundle
@@ -15,15 +16,15 @@ import com.renrorel.german.R
 import com.renrorel.german.extension.createGradientDrawable
 import com.renrorel.german.extension.dp2px
 import com.renrorel.german.extension.dp2pxFloat
-import com.renrorel.german.extension.getColor2
-import com.renrorel.german.extension.getSvgDrawable
-import com.renrorel.german.extension.setVisible
+import com.renrorel.german.extension.color as getColor2
+import com.renrorel.german.extension.svgDrawable as getSvgDrawable
+import com.renrorel.german.extension.isVisibility as setVisible
 import com.renrorel.german.ui.browser.WebviewDialog
 import com.renrorel.german.ui.home.coterie.live.data.AccessLiveResponse
 import com.renrorel.german.ui.media.audio.AudioPlaybackManager
 import com.renrorel.german.utils.AppUrlConfig
-import com.renrorel.german.utils.getScreenHeight
-import com.renrorel.german.utils.getScreenWidth
+import com.renrorel.german.utils.screenHeight as getScreenHeight
+import com.renrorel.german.utils.screenWidth as getScreenWidth
 import com.renrorel.german.utils.hideSoftInput
 import com.renrorel.german.utils.logErrorDefaultTag
 import com.renrorel.german.widget.LiveDragView
@@ -73,15 +74,15 @@ abstract class LiveBaseActivity : LiveShareActivity() {
      */
     protected fun toggleSettingOperator() {
         settingOperatorShown = !settingOperatorShown
-        findViewById<ConstraintLayout>(R.id.settingOperator).setVisible(settingOperatorShown)
+        findViewById<ConstraintLayout>(ViewIds.settingOperator).setVisible(settingOperatorShown)
     }
 
     open fun initToolbar() {
-        findViewById<LinearLayout>(R.id.pptOperatorBg)
-            .background = createGradientDrawable(this@LiveBaseActivity, dp2pxFloat(this@LiveBaseActivity, 22.5f), getColor2(this@LiveBaseActivity, R.color.color_000000))
+        findViewById<LinearLayout>(ViewIds.pptOperatorBg)
+            .background = this@LiveBaseActivity.createGradientDrawable(dp2pxFloat(this@LiveBaseActivity, 22.5f), this@LiveBaseActivity.getColor2(R.color.color_000000))
 
         // Taps only toggle the toolbar while in full screen
-        findViewById<GestureView>(R.id.clickView).setOnclickFunction {
+        findViewById<GestureView>(ViewIds.clickView).setOnclickFunction {
             if (!fullScreen) return@setOnclickFunction
             toggleToolbar()
         }
@@ -93,13 +94,13 @@ abstract class LiveBaseActivity : LiveShareActivity() {
      */
     private fun toggleToolbar() {
         if (toolbarVisible) {
-            findViewById<ConstraintLayout>(R.id.toolbarLayout).translationY =
-                -findViewById<ConstraintLayout>(R.id.toolbarLayout).height.toFloat()
-            findViewById<LinearLayout>(R.id.hasPPTTitle2).translationY =
-                findViewById<LinearLayout>(R.id.hasPPTTitle2).height.toFloat()
+            findViewById<ConstraintLayout>(ViewIds.toolbarLayout).translationY =
+                -findViewById<ConstraintLayout>(ViewIds.toolbarLayout).height.toFloat()
+            findViewById<LinearLayout>(ViewIds.hasPPTTitle2).translationY =
+                findViewById<LinearLayout>(ViewIds.hasPPTTitle2).height.toFloat()
         } else {
-            findViewById<ConstraintLayout>(R.id.toolbarLayout).translationY = 0F
-            findViewById<LinearLayout>(R.id.hasPPTTitle2).translationY = 0F
+            findViewById<ConstraintLayout>(ViewIds.toolbarLayout).translationY = 0F
+            findViewById<LinearLayout>(ViewIds.hasPPTTitle2).translationY = 0F
         }
         toolbarVisible = !toolbarVisible
     }
@@ -111,21 +112,20 @@ abstract class LiveBaseActivity : LiveShareActivity() {
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
         if (!toolbarVisible) {
-            findViewById<ConstraintLayout>(R.id.toolbarLayout).translationY = 0F
-            findViewById<LinearLayout>(R.id.hasPPTTitle2).translationY = 0F
+            findViewById<ConstraintLayout>(ViewIds.toolbarLayout).translationY = 0F
+            findViewById<LinearLayout>(ViewIds.hasPPTTitle2).translationY = 0F
             toolbarVisible = true
         }
         // Every orientation other than landscape takes the portrait branch, which sets the board
         // back to 232dp and leaves full screen.
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            logErrorDefaultTag("onConfigurationChanged ORIENTATION_LANDSCAPE")
-            findViewById<FrameLayout>(R.id.flBoard).layoutParams.let {
+            "onConfigurationChanged ORIENTATION_LANDSCAPE".logErrorDefaultTag()
+            findViewById<FrameLayout>(ViewIds.flBoard).layoutParams.let {
                 it.width = ViewGroup.LayoutParams.MATCH_PARENT
                 it.height = ViewGroup.LayoutParams.MATCH_PARENT
             }
-            findViewById<AppCompatImageView>(R.id.ivFullScreen).setImageDrawable(
-                getSvgDrawable(
-                    this@LiveBaseActivity,
+            findViewById<AppCompatImageView>(ViewIds.ivFullScreen).setImageDrawable(
+                this@LiveBaseActivity.getSvgDrawable(
                     R.drawable.svg_live_half_screen
                 )
             )
@@ -144,14 +144,13 @@ abstract class LiveBaseActivity : LiveShareActivity() {
                 }
             }
         } else {
-            logErrorDefaultTag("onConfigurationChanged ORIENTATION_PORTRAIT")
-            findViewById<FrameLayout>(R.id.flBoard).layoutParams.let {
+            "onConfigurationChanged ORIENTATION_PORTRAIT".logErrorDefaultTag()
+            findViewById<FrameLayout>(ViewIds.flBoard).layoutParams.let {
                 it.width = ViewGroup.LayoutParams.MATCH_PARENT
-                it.height = dp2px(this@LiveBaseActivity, 232f)
+                it.height = this@LiveBaseActivity.dp2px(232f)
             }
-            findViewById<AppCompatImageView>(R.id.ivFullScreen).setImageDrawable(
-                getSvgDrawable(
-                    this@LiveBaseActivity,
+            findViewById<AppCompatImageView>(ViewIds.ivFullScreen).setImageDrawable(
+                this@LiveBaseActivity.getSvgDrawable(
                     R.drawable.svg_live_full_screen
                 )
             )
@@ -159,11 +158,11 @@ abstract class LiveBaseActivity : LiveShareActivity() {
             fullScreen = false
         }
 
-        findViewById<FrameLayout>(R.id.flChatRoom).setVisible(!fullScreen)
+        findViewById<FrameLayout>(ViewIds.flChatRoom).setVisible(!fullScreen)
 
         updateDragViewPosition()
 
-        findViewById<GestureView>(R.id.clickView).setCanGesture(fullScreen)
+        findViewById<GestureView>(ViewIds.clickView).setCanGesture(fullScreen)
     }
 
     /**
@@ -172,30 +171,28 @@ abstract class LiveBaseActivity : LiveShareActivity() {
      * 987.
      */
     protected fun updateDragViewPosition() {
-        val liveDragView: LiveDragView = findViewById(R.id.liveDragView)
+        val liveDragView: LiveDragView = findViewById(ViewIds.liveDragView)
         // Clears the drag flag so the view goes back to the new default position instead of
         // keeping an offset from the old orientation.
         liveDragView.setHasBeenDraged(false)
 
         if (fullScreen) {
             liveDragView.defaultLeft =
-                getScreenWidth(this) - dp2px(this@LiveBaseActivity, 80f) - dp2px(
-                    this@LiveBaseActivity,
+                this.getScreenWidth() - this@LiveBaseActivity.dp2px(80f) - this@LiveBaseActivity.dp2px(
                     20f
                 )
             liveDragView.defaultTop =
-                (getScreenHeight(this) - dp2px(this@LiveBaseActivity, 122f)) / 2
-            logErrorDefaultTag("横屏 ： left = ${liveDragView.defaultLeft} top = ${liveDragView.defaultTop}")
+                (this.getScreenHeight() - this@LiveBaseActivity.dp2px(122f)) / 2
+            "横屏 ： left = ${liveDragView.defaultLeft} top = ${liveDragView.defaultTop}".logErrorDefaultTag()
             liveDragView.requestLayout()
         } else {
             liveDragView.defaultLeft =
-                getScreenWidth(this) - dp2px(this@LiveBaseActivity, 80f) - dp2px(
-                    this@LiveBaseActivity,
+                this.getScreenWidth() - this@LiveBaseActivity.dp2px(80f) - this@LiveBaseActivity.dp2px(
                     20f
                 )
             liveDragView.defaultTop =
-                (getScreenHeight(this) - dp2px(this@LiveBaseActivity, 122f)) / 2
-            logErrorDefaultTag("竖屏 ： left = ${liveDragView.defaultLeft} top = ${liveDragView.defaultTop}")
+                (this.getScreenHeight() - this@LiveBaseActivity.dp2px(122f)) / 2
+            "竖屏 ： left = ${liveDragView.defaultLeft} top = ${liveDragView.defaultTop}".logErrorDefaultTag()
             liveDragView.requestLayout()
         }
     }
@@ -207,7 +204,7 @@ abstract class LiveBaseActivity : LiveShareActivity() {
     protected fun toggleFullScreen(view: ImageView) {
         // Reads fullScreen before it flips, so the chat room shows when leaving full screen and
         // hides when entering it.
-        findViewById<FrameLayout>(R.id.flChatRoom).setVisible(fullScreen)
+        findViewById<FrameLayout>(ViewIds.flChatRoom).setVisible(fullScreen)
         if (fullScreen) {
             fullScreen = false
             // Both branches clear FLAG_FULLSCREEN and FLAG_LAYOUT_NO_LIMITS, so neither flag is
@@ -216,13 +213,12 @@ abstract class LiveBaseActivity : LiveShareActivity() {
                 it.flags = (it.flags and WindowManager.LayoutParams.FLAG_FULLSCREEN.inv())
             }
             window.clearFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS)
-            findViewById<FrameLayout>(R.id.flBoard).layoutParams.let {
+            findViewById<FrameLayout>(ViewIds.flBoard).layoutParams.let {
                 it.width = ViewGroup.LayoutParams.MATCH_PARENT
-                it.height = dp2px(this, 232f)
+                it.height = this.dp2px(232f)
             }
             view.setImageDrawable(
-                getSvgDrawable(
-                    this@LiveBaseActivity,
+                this@LiveBaseActivity.getSvgDrawable(
                     R.drawable.svg_live_full_screen
                 )
             )
@@ -233,13 +229,12 @@ abstract class LiveBaseActivity : LiveShareActivity() {
                 it.flags = (it.flags and WindowManager.LayoutParams.FLAG_FULLSCREEN.inv())
             }
             window.clearFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS)
-            findViewById<FrameLayout>(R.id.flBoard).layoutParams.let {
+            findViewById<FrameLayout>(ViewIds.flBoard).layoutParams.let {
                 it.width = ViewGroup.LayoutParams.MATCH_PARENT
                 it.height = ViewGroup.LayoutParams.MATCH_PARENT
             }
             view.setImageDrawable(
-                getSvgDrawable(
-                    this@LiveBaseActivity,
+                this@LiveBaseActivity.getSvgDrawable(
                     R.drawable.svg_live_half_screen
                 )
             )
@@ -251,10 +246,10 @@ abstract class LiveBaseActivity : LiveShareActivity() {
      * Looked up on every access; with PPT the small view holds the stream, otherwise the full one.
      */
     protected val cloudView: LiveView
-        get() = if (hasPPT) findViewById(R.id.smallCloudView) else findViewById(R.id.fullCloudView)
+        get() = if (hasPPT) findViewById(ViewIds.smallCloudView) else findViewById(ViewIds.fullCloudView)
 
     protected val shareListener = View.OnClickListener {
-        val urlPlayerFormat = AppUrlConfig.getLiveIframeUrlFormat()
+        val urlPlayerFormat = AppUrlConfig.liveIframeUrlFormat
         // The format is expected to take liveId as its only argument; String.format throws if the
         // format asks for more than one.
         val url = String.format(urlPlayerFormat, liveId)

@@ -13,11 +13,11 @@ import com.renrorel.german.R
 import com.renrorel.german.extension.createGradientDrawable
 import com.renrorel.german.extension.dp2px
 import com.renrorel.german.extension.dp2pxFloat
-import com.renrorel.german.extension.getColor3
-import com.renrorel.german.extension.getString2
-import com.renrorel.german.utils.createLevelIconDrawable
-import com.renrorel.german.utils.createVipDrawable
-import com.renrorel.german.utils.getScreenWidth
+import com.renrorel.german.extension.color as getColor3
+import com.renrorel.german.extension.string as getString2
+import com.renrorel.german.utils.chatRoomLevelIconDrawable as createLevelIconDrawable
+import com.renrorel.german.utils.chatRoomVipDrawable as createVipDrawable
+import com.renrorel.german.utils.screenWidth as getScreenWidth
 import com.renrorel.german.widget.CenteredImageSpan
 import com.werb.library.MoreViewHolder
 import kotlinx.android.synthetic.main.item_live_chat_text_message.*

@@ -17,16 +17,16 @@ import androidx.viewpager.widget.ViewPager
 import com.flyco.tablayout.SlidingTabLayout
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
-import com.renrorel.german.extension.colorWithAlpha
+import com.renrorel.german.extension.withAlpha as colorWithAlpha
 import com.renrorel.german.extension.createGradientDrawable
 import com.renrorel.german.extension.dp2pxFloat
-import com.renrorel.german.extension.getColor2
-import com.renrorel.german.extension.getString3
-import com.renrorel.german.extension.getSvgDrawable
-import com.renrorel.german.extension.setVisible
-import com.renrorel.german.extension.throttleClick
+import com.renrorel.german.extension.color as getColor2
+import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.svgDrawable as getSvgDrawable
+import com.renrorel.german.extension.isVisibility as setVisible
+import com.renrorel.german.extension.notDoubleClick as throttleClick
 import com.renrorel.german.model.Coterie
-import com.renrorel.german.network.bindToActivityLifecycle
+import com.renrorel.german.network.autoDispose as bindToActivityLifecycle
 import com.renrorel.german.ui.base.AppBaseActivity
 import com.renrorel.german.ui.browser.CreateLiveActivity
 import com.renrorel.german.ui.browser.SuccessParams
@@ -79,7 +79,7 @@ class LiveListActivity : AppBaseActivity() {
 
         // Fades from fully transparent to the grey window color, top to bottom, over the content
         // below it.
-        findViewById<View>(R.id.createTopTransparent).background = createGradientDrawable(this,
+        findViewById<View>(R.id.createTopTransparent).background = this.createGradientDrawable(
                 0f, intArrayOf(
                 colorWithAlpha(this.getColor2(R.color.colorWindowGreyBg), 0), this.getColor2(
                 R.color.colorWindowGreyBg
@@ -221,14 +221,13 @@ class LiveListActivity : AppBaseActivity() {
         val theme_color = coterie?.theme_color ?: return
 
         findViewById<Toolbar>(R.id.toolbar).apply {
-            navigationIcon = getSvgDrawable(this@LiveListActivity, R.drawable.svg_back_dark)
+            navigationIcon = this@LiveListActivity.getSvgDrawable(R.drawable.svg_back_dark)
         }
         findViewById<Toolbar>(R.id.toolbar).setNavigationOnClickListener {
             finish()
         }
 
-        findViewById<AppCompatTextView>(R.id.tvCreateLive).background = createGradientDrawable(
-                this,
+        findViewById<AppCompatTextView>(R.id.tvCreateLive).background = this.createGradientDrawable(
                 dp2pxFloat(this, 4f), theme_color.covert(), GradientDrawable.Orientation.LEFT_RIGHT
         )
     }

@@ -1,5 +1,6 @@
 package com.renrorel.german.ui.home.coterie.live
 
+import com.renrorel.german.R as ViewIds
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -12,8 +13,8 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
-import com.renrorel.german.extension.getAppString
-import com.renrorel.german.extension.getContextString
+import com.renrorel.german.extension.string as getAppString
+import com.renrorel.german.extension.string as getContextString
 import com.renrorel.german.model.Empty
 import com.renrorel.german.model.SearchKeyword
 import com.renrorel.german.store.SessionStore
@@ -23,7 +24,7 @@ import com.renrorel.german.ui.home.coterie.live.data.Public
 import com.renrorel.german.ui.home.coterie.live.data.isGeneratePlayback
 import com.renrorel.german.ui.home.coterie.live.viewModel.getLiveSignInfo
 import com.renrorel.german.ui.home.coterie.live.viewModel.liveCardRedirectTo
-import com.renrorel.german.ui.home.coterie.live.viewModel.signUpLive
+import com.renrorel.german.ui.home.coterie.live.viewModel.sighUpLive as signUpLive
 import com.renrorel.german.utils.isRapidClick
 import com.renrorel.german.utils.redirectToBindPhoneIfNeeded
 import com.renrorel.german.utils.showJoinSpaceDialog
@@ -103,7 +104,7 @@ class LiveListFragment : AppBaseFragment() {
         // Without the admin header layout the list gets no bottom padding, while the other padding
         // values are kept.
         if (!isAdmin) {
-            val recyclerView = requireView().findViewById<RecyclerView>(R.id.recyclerView)
+            val recyclerView = requireView().findViewById<RecyclerView>(ViewIds.id.recyclerView)
             recyclerView.setPadding(
                 recyclerView.paddingLeft,
                 recyclerView.paddingTop,
@@ -130,7 +131,7 @@ class LiveListFragment : AppBaseFragment() {
         adapter.register(SearchLiveViewHolder::class.java, params = mapOf("textChange" to textChangeListener))
         adapter.register(EmptyViewHolder::class.java)
 
-        val recyclerView = requireView().findViewById<RecyclerView>(R.id.recyclerView)
+        val recyclerView = requireView().findViewById<RecyclerView>(ViewIds.id.recyclerView)
         adapter.attachTo(recyclerView)
         recyclerView.layoutManager = LinearLayoutManager(requireContext())
 
@@ -142,7 +143,7 @@ class LiveListFragment : AppBaseFragment() {
 
         showList(dataList)
 
-        requireView().findViewById<SwipeRefreshLayout>(R.id.swipe).setOnRefreshListener {
+        requireView().findViewById<SwipeRefreshLayout>(ViewIds.id.swipe).setOnRefreshListener {
             refresh()
         }
     }
@@ -154,7 +155,7 @@ class LiveListFragment : AppBaseFragment() {
         // An empty result, including one where every entry was filtered out, is replaced by a
         // single Empty placeholder row.
         if (data.isEmpty()) {
-            adapter.loadData(Empty(R.drawable.icon_empty_live, context?.let { getContextString(it, R.string.empty_live) }))
+            adapter.loadData(Empty(R.drawable.icon_empty_live, context?.let { it.getContextString(R.string.empty_live) }))
         } else {
             adapter.loadData(data)
         }
@@ -164,7 +165,7 @@ class LiveListFragment : AppBaseFragment() {
         viewModel.loadLiveListAsync(identifier, keyword) {
             // The refresh spinner is stopped whenever a load returns, whether the swipe gesture or
             // a search started it.
-            requireView().findViewById<SwipeRefreshLayout>(R.id.swipe).isRefreshing = false
+            requireView().findViewById<SwipeRefreshLayout>(ViewIds.id.swipe).isRefreshing = false
             if (isAdmin) {
                 // In admin mode position 0 holds the SearchKeyword header added in onViewCreated,
                 // so only rows after it are cleared; the guard skips clearing when the list holds
@@ -208,15 +209,14 @@ class LiveListFragment : AppBaseFragment() {
                     tag?.also { public ->
                         SingleCoterieCache.instance.getCoterie(identifier)?.me?.also {
                             if (public.enroll) {
-                                liveCardRedirectTo(getContext() as AppCompatActivity, identifier, it.id, public.liveId)
+                                (getContext() as AppCompatActivity).liveCardRedirectTo(identifier, it.id, public.liveId)
                             } else {
                                 (getContext() as AppCompatActivity).getLiveSignInfo<Unit>(public.liveId) { signInfo ->
                                     // Charge mode 1 with broadcast status 2 or 4 opens the live room directly
                                     if (signInfo.chargeMode == 1 &&
                                         (public.broadcastStatus == 2 || public.broadcastStatus == 4)
                                     ) {
-                                        liveCardRedirectTo(
-                                            getContext() as AppCompatActivity, identifier, it.id, public.liveId
+                                        (getContext() as AppCompatActivity).liveCardRedirectTo(identifier, it.id, public.liveId
                                         )
                                         return@getLiveSignInfo
                                     }
@@ -247,8 +247,7 @@ class LiveListFragment : AppBaseFragment() {
                                             setOnPayCallback { _, _ ->
                                                 dismiss()
                                                 SessionStore.getUser()?.also { sessionUser ->
-                                                    signUpLive(
-                                                        context as AppCompatActivity, public.liveId, it.id, sessionUser.id, identifier,
+                                                    (context as AppCompatActivity).signUpLive(public.liveId, it.id, sessionUser.id, identifier,
                                                         signInfo.chargeMode
                                                     ) {
                                                         // The entry is marked enrolled only inside the
@@ -263,8 +262,7 @@ class LiveListFragment : AppBaseFragment() {
                                         }
                                     } else {
                                         SessionStore.getUser()?.also { sessionUser ->
-                                            signUpLive(
-                                                getContext() as AppCompatActivity, public.liveId, it.id, sessionUser.id, identifier,
+                                            (getContext() as AppCompatActivity).signUpLive(public.liveId, it.id, sessionUser.id, identifier,
                                                 signInfo.chargeMode
                                             ) {
                                                 public.enroll = true
@@ -280,7 +278,7 @@ class LiveListFragment : AppBaseFragment() {
                 R.id.liveListContainerView -> {
                     tag?.also { public ->
                         SingleCoterieCache.instance.getCoterie(identifier)?.me?.also {
-                            liveCardRedirectTo(getContext() as AppCompatActivity, identifier, it.id, public.liveId)
+                            (getContext() as AppCompatActivity).liveCardRedirectTo(identifier, it.id, public.liveId)
                         }
                     }
                 }

@@ -9,14 +9,14 @@ import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.extension.createGradientDrawable
 import com.renrorel.german.extension.dp2pxFloat
-import com.renrorel.german.extension.formatLiveTime
+import com.renrorel.german.extension.TimeFormatUtils.formatLiveTime
 import com.renrorel.german.extension.formatThousands
-import com.renrorel.german.extension.getColor2
-import com.renrorel.german.extension.getColor3
-import com.renrorel.german.extension.getString2
-import com.renrorel.german.extension.getSvgDrawable
-import com.renrorel.german.extension.setVisible
-import com.renrorel.german.model.Menu
+import com.renrorel.german.extension.color as getColor2
+import com.renrorel.german.extension.color as getColor3
+import com.renrorel.german.extension.string as getString2
+import com.renrorel.german.extension.svgDrawable as getSvgDrawable
+import com.renrorel.german.extension.isVisibility as setVisible
+import com.renrorel.german.model.TitleColor as Menu
 import com.renrorel.german.ui.base.AppBaseActivity
 import com.renrorel.german.ui.browser.CreateLiveActivity
 import com.renrorel.german.ui.home.coterie.live.data.Public
@@ -67,7 +67,7 @@ class LiveListViewHolder(
         // asked to join it first.
         containerView.setOnClickListener {
             SingleCoterieCache.getCoterie(meId)?.me?.let {
-                liveCardRedirectTo(context as AppCompatActivity, meId, it.id, data.liveId)
+                (context as AppCompatActivity).liveCardRedirectTo(meId, it.id, data.liveId)
             } ?: context.showJoinSpaceDialog(meId)
         }
 
@@ -182,7 +182,7 @@ class LiveListViewHolder(
                         menuAdapter.loadData(
                             Menu(
                                 getString2(R.string.edit_live_info),
-                                MyApp.ctx.getColor2(R.color.colorTitleTextLevel1)
+                                MyApp.instance.getColor2(R.color.colorTitleTextLevel1)
                             )
                         )
                         // Following the status text above, annunciateStatus 1 is the state where
@@ -196,13 +196,13 @@ class LiveListViewHolder(
                                     } else {
                                         R.string.close_preview
                                     }
-                                ), MyApp.ctx.getColor2(R.color.colorTitleTextLevel1)
+                                ), MyApp.instance.getColor2(R.color.colorTitleTextLevel1)
                             )
                         )
                         menuAdapter.loadData(
                             Menu(
                                 getString2(R.string.close_live),
-                                MyApp.ctx.getColor2(R.color.colorTitleTextLevel1)
+                                MyApp.instance.getColor2(R.color.colorTitleTextLevel1)
                             )
                         )
                     }
@@ -210,19 +210,19 @@ class LiveListViewHolder(
                         menuAdapter.loadData(
                             Menu(
                                 getString2(R.string.edit_live_info),
-                                MyApp.ctx.getColor2(R.color.colorTitleTextLevel1)
+                                MyApp.instance.getColor2(R.color.colorTitleTextLevel1)
                             )
                         )
                         menuAdapter.loadData(
                             Menu(
                                 getString2(R.string.pause_live),
-                                MyApp.ctx.getColor2(R.color.colorTitleTextLevel1)
+                                MyApp.instance.getColor2(R.color.colorTitleTextLevel1)
                             )
                         )
                         menuAdapter.loadData(
                             Menu(
                                 getString2(R.string.finish_live),
-                                MyApp.ctx.getColor2(R.color.colorTitleTextLevel1)
+                                MyApp.instance.getColor2(R.color.colorTitleTextLevel1)
                             )
                         )
                     }
@@ -230,19 +230,19 @@ class LiveListViewHolder(
                         menuAdapter.loadData(
                             Menu(
                                 getString2(R.string.edit_live_info),
-                                MyApp.ctx.getColor2(R.color.colorTitleTextLevel1)
+                                MyApp.instance.getColor2(R.color.colorTitleTextLevel1)
                             )
                         )
                         menuAdapter.loadData(
                             Menu(
                                 getString2(R.string.resume_live),
-                                MyApp.ctx.getColor2(R.color.colorTitleTextLevel1)
+                                MyApp.instance.getColor2(R.color.colorTitleTextLevel1)
                             )
                         )
                         menuAdapter.loadData(
                             Menu(
                                 getString2(R.string.finish_live),
-                                MyApp.ctx.getColor2(R.color.colorTitleTextLevel1)
+                                MyApp.instance.getColor2(R.color.colorTitleTextLevel1)
                             )
                         )
                     }
@@ -250,7 +250,7 @@ class LiveListViewHolder(
                         menuAdapter.loadData(
                             Menu(
                                 getString2(R.string.edit_live_info),
-                                MyApp.ctx.getColor2(R.color.colorTitleTextLevel1)
+                                MyApp.instance.getColor2(R.color.colorTitleTextLevel1)
                             )
                         )
                         // With replayStatus 1 the replay is offered as "make visible". The
@@ -263,7 +263,7 @@ class LiveListViewHolder(
                                     } else {
                                         R.string.invisible_replay
                                     }
-                                ), MyApp.ctx.getColor2(R.color.colorTitleTextLevel1)
+                                ), MyApp.instance.getColor2(R.color.colorTitleTextLevel1)
                             )
                         )
                     }
@@ -274,7 +274,7 @@ class LiveListViewHolder(
                 menuAdapter.loadData(
                     Menu(
                         getString2(R.string.cancel),
-                        MyApp.ctx.getColor2(R.color.colorAccent)
+                        MyApp.instance.getColor2(R.color.colorAccent)
                     )
                 )
             }
@@ -353,15 +353,13 @@ class LiveListViewHolder(
 
         // Both backgrounds are rebuilt on each bind with 8dp corners. The replay overlay uses a
         // translucent black colour.
-        containerView.background = createGradientDrawable(
-            context,
+        containerView.background = context.createGradientDrawable(
             8F.dp2pxFloat(),
             getColor3(R.color.colorCardBgLevel1)
         )
 
         replayCover.background =
-            createGradientDrawable(
-                context,
+            context.createGradientDrawable(
                 8F.dp2pxFloat(),
                 getColor3(R.color.color_000000_58)
             )

@@ -4,7 +4,7 @@ import android.content.Context
 import android.view.ViewGroup
 import com.renrorel.appconfig.ConfigManager
 import com.renrorel.german.R
-import com.renrorel.german.extension.getString2
+import com.renrorel.german.extension.string as getString2
 import com.renrorel.german.store.SessionStore
 import com.renrorel.german.ui.login.UserInfo
 import com.renrorel.german.utils.ToastUtils
@@ -29,7 +29,7 @@ object LiveRoomManager {
     fun init(context: Context) {
         // toInt() throws NumberFormatException if the configured id is not numeric. The same value
         // is parsed again in createBoard.
-        val appid = ConfigManager.getConfigInfo().thirdSdkKey.tencent_app_id.toInt()
+        val appid = ConfigManager.configInfo.thirdSdkKey.tencent_app_id.toInt()
         val sdkConfig = TIMSdkConfig(appid).enableLogPrint(true).setLogLevel(3)
 
         TIMManager.getInstance().init(context, sdkConfig)
@@ -38,7 +38,7 @@ object LiveRoomManager {
     private object MessageListener : TIMMessageListener {
         override fun onNewMessages(list: MutableList<TIMMessage>?): Boolean {
             list?.let {
-                LiveMessageHub.instance.messages.emit(it)
+                LiveMessageHub.messages.emit(it)
             }
 
             return false
@@ -47,7 +47,7 @@ object LiveRoomManager {
 
     private object GroupTipsListener : TIMGroupEventListener {
         override fun onGroupTipsEvent(elem: TIMGroupTipsElem) {
-            LiveMessageHub.instance.groupTips.emit(elem)
+            LiveMessageHub.groupTips.emit(elem)
         }
     }
 
@@ -75,7 +75,7 @@ object LiveRoomManager {
         // listeners below are not registered again, so they must already be in place from an
         // earlier successful login.
         if (TIMManager.getInstance().loginStatus == 1) {
-            LiveMessageHub.instance.loginSuccess.emit(userId)
+            LiveMessageHub.loginSuccess.emit(userId)
             return
         }
 
@@ -89,12 +89,12 @@ object LiveRoomManager {
                 TIMManager.getInstance().addMessageListener(messageListener)
                 TIMManager.getInstance().userConfig.setGroupEventListener(groupEventListener)
 
-                LiveMessageHub.instance.loginSuccess.emit(userId)
+                LiveMessageHub.loginSuccess.emit(userId)
             }
 
             override fun onError(errCode: Int, errMsg: String) {
                 logDebug("TIMManager", "TICManager: login onError:" + errCode + " msg:" + errMsg)
-                LiveMessageHub.instance.loginFailure.emit(userId)
+                LiveMessageHub.loginFailure.emit(userId)
             }
         })
     }
@@ -116,7 +116,7 @@ object LiveRoomManager {
         TIMGroupManager.getInstance()
             .applyJoinGroup(roomID.toString(), roomID.toString(), object : TIMCallBack {
                 override fun onSuccess() {
-                    LiveMessageHub.instance.joinSuccess.emit(roomID)
+                    LiveMessageHub.joinSuccess.emit(roomID)
                     logDebug("TIMManager", "TICManager: joinClassroom onSuccess ")
                 }
 
@@ -124,7 +124,7 @@ object LiveRoomManager {
                     // Code 10013 is handled exactly like onSuccess, so observers of joinSuccess
                     // cannot tell the two apart.
                     if (errCode == 10013) { // 也认为成功
-                        LiveMessageHub.instance.joinSuccess.emit(roomID)
+                        LiveMessageHub.joinSuccess.emit(roomID)
                         logDebug("TIMManager", "TICManager: joinClassroom 10013 onSuccess")
                     } else {
                         // Only these two codes show the room-not-exist toast. Every other code
@@ -132,7 +132,7 @@ object LiveRoomManager {
                         if (errCode == 10010 || errCode == 10015) {
                             ToastUtils.show(R.string.live_room_not_exist.getString2())
                         }
-                        LiveMessageHub.instance.joinFailure.emit(roomID)
+                        LiveMessageHub.joinFailure.emit(roomID)
                         logDebug(
                             "TIMManager",
                             "TICManager: joinClassroom onError:" + errCode + "|" + errMsg
@@ -215,7 +215,7 @@ object LiveRoomManager {
         // A null boardCallBack is passed through unchanged.
         tEduBoardController.addCallback(boardCallBack)
 
-        val appid = ConfigManager.getConfigInfo().thirdSdkKey.tencent_app_id.toInt()
+        val appid = ConfigManager.configInfo.thirdSdkKey.tencent_app_id.toInt()
         val authParam =
             TEduBoardController.TEduBoardAuthParam(appid, userId, userToken)
 

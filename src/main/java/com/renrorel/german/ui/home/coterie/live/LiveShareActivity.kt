@@ -12,7 +12,7 @@ import androidx.lifecycle.viewModelScope
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
 import com.renrorel.german.extension.dp2px
-import com.renrorel.german.extension.stringOf
+import com.renrorel.german.extension.string as stringOf
 import com.renrorel.german.im.presentation.model.LiveMessage
 import com.renrorel.german.proxy.ShareTo
 import com.renrorel.german.proxy.share.ShareCommon
@@ -24,7 +24,7 @@ import com.renrorel.german.ui.home.coterie.live.data.ShareLiveResponse
 import com.renrorel.german.utils.AudioFileSaver
 import com.renrorel.german.utils.ImageUrlUtils
 import com.renrorel.german.utils.ToastUtils
-import com.renrorel.german.utils.getOrNull
+import com.renrorel.german.utils.safeGet as getOrNull
 import com.renrorel.german.utils.qq.QQShareLink
 import com.renrorel.german.utils.qq.QQShareType
 import com.renrorel.german.utils.wx.ShareLink
@@ -32,7 +32,7 @@ import com.renrorel.german.utils.wx.WXShareType
 import com.renrorel.german.widget.ShareTopicDialog
 import com.renrorel.german.widget.ShareTopicDialog.ShareAdapter.ShareItem
 import com.renrorel.german.widget.ShareTopicDialog.ShareAdapter.ShareItemClickListener
-import com.renrorel.german.widget.glide.GlideApp
+import com.bumptech.glide.Glide as GlideApp
 import com.renrorel.german.widget.share.ShareToXActivity
 import com.werb.azure.Azure
 import java.io.ByteArrayOutputStream
@@ -99,7 +99,7 @@ abstract class LiveShareActivity : AppBaseActivity(), ShareItemClickListener {
             when (shareTo) {
                 ShareTo.WECHAT.name -> {
                     GlobalScope.launch {
-                        dispatch(ShareCommon(data.shareTo)) {
+                        ShareCommon(data.shareTo).dispatch() {
                             setWxShareLink(
                                 ShareLink(
                                     shareInfo.link,
@@ -135,7 +135,7 @@ abstract class LiveShareActivity : AppBaseActivity(), ShareItemClickListener {
                             loading(false)
                             GlobalScope.launch(Dispatchers.Main) {
                                 delay(0L)
-                                dispatch(ShareCommon(data.shareTo)) {
+                                ShareCommon(data.shareTo).dispatch() {
                                     setShareImgUrl(filePath)
                                 }
                             }
@@ -143,7 +143,7 @@ abstract class LiveShareActivity : AppBaseActivity(), ShareItemClickListener {
                     }
                 }
                 ShareTo.QQ.name -> {
-                    dispatch(ShareCommon(data.shareTo)) {
+                    ShareCommon(data.shareTo).dispatch() {
                         // The share target receives this activity only through a WeakReference, so
                         // holding it does not keep the activity alive.
                         setWeakReference(WeakReference(this@LiveShareActivity))
@@ -161,7 +161,7 @@ abstract class LiveShareActivity : AppBaseActivity(), ShareItemClickListener {
                     }
                 }
                 ShareTo.WEIBO.name -> {
-                    dispatch(ShareCommon(data.shareTo)) {
+                    ShareCommon(data.shareTo).dispatch() {
                         setWeakReference(WeakReference(this@LiveShareActivity))
                         setWbShareText("${shareInfo.title} ${shareInfo.link}")
                     }

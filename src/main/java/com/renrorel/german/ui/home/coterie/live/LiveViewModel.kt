@@ -2,7 +2,7 @@ package com.renrorel.german.ui.home.coterie.live
 
 import androidx.lifecycle.MutableLiveData
 import com.renrorel.german.network.RxViewModel
-import com.renrorel.german.network.bindViewModel
+import com.renrorel.german.network.autoDispose as bindViewModel
 import com.renrorel.german.ui.browser.SuccessParams
 import com.renrorel.german.ui.home.coterie.live.data.LiveAccessRepository
 import com.renrorel.german.ui.home.coterie.live.data.LiveEntryResponse

@@ -1,7 +1,7 @@
 package com.renrorel.german.ui.home.coterie.live
 
 import com.renrorel.german.R
-import com.renrorel.german.extension.getString3
+import com.renrorel.german.extension.string as getString3
 import com.renrorel.german.widget.dialog.AskDialog
 
 class NoNetworkDialogProvider(private val activity: PlayLiveActivity) : () -> AskDialog {

@@ -19,16 +19,16 @@ import androidx.lifecycle.lifecycleScope
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.common.permission.FloatWindowManager
-import com.renrorel.german.extension.applyStatusBarPadding
+import com.renrorel.german.extension.replaceStatusBarPaddingHeight as applyStatusBarPadding
 import com.renrorel.german.extension.createGradientDrawable
 import com.renrorel.german.extension.dp2px
 import com.renrorel.german.extension.dp2pxFloat
-import com.renrorel.german.extension.formatDayHourMinuteSecond
-import com.renrorel.german.extension.getColor2
-import com.renrorel.german.extension.getString3
-import com.renrorel.german.extension.getSvgDrawable
-import com.renrorel.german.extension.setViewShown
-import com.renrorel.german.extension.setViewVisible
+import com.renrorel.german.extension.TimeFormatUtils.formatDayHourMinuteSecond
+import com.renrorel.german.extension.color as getColor2
+import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.svgDrawable as getSvgDrawable
+import com.renrorel.german.extension.isVisibility as setViewShown
+import com.renrorel.german.extension.isVisibility as setViewVisible
 import com.renrorel.german.ui.home.coterie.live.data.AccessLiveResponse
 import com.renrorel.german.ui.home.coterie.live.data.FloatWindowCloseArgs
 import com.renrorel.german.ui.login.UserManager
@@ -130,7 +130,7 @@ class PlayLiveActivity : LiveBaseActivity() {
         pptCountTxt.setViewVisible(false)
         ivPPTNext.setViewVisible(false)
         ivFullScreen.setViewVisible(false)
-        logErrorDefaultTag("观众进入直播间时直播间的状态是：${accessLiveResponse.broadcastStatus}")
+        "观众进入直播间时直播间的状态是：${accessLiveResponse.broadcastStatus}".logErrorDefaultTag()
         when (accessLiveResponse.broadcastStatus) {
             2 -> {
                 // For a live room the player is configured again after a one-second delay before
@@ -234,7 +234,7 @@ class PlayLiveActivity : LiveBaseActivity() {
             chatRoomViewModel.coterieId = identifier
             chatRoomViewModel.isSending = hasPPT
             //加入房间
-            LiveRoomManager.instance.joinGroup(accessLiveResponse.roomId)
+            LiveRoomManager.joinGroup(accessLiveResponse.roomId)
             //添加创建fragment
             addChatFragment()
         })
@@ -244,7 +244,7 @@ class PlayLiveActivity : LiveBaseActivity() {
             //发送自己的用户名片信息
             chatRoomViewModel.sendSelfInfo()
             SingleCoterieCache.instance.getCoterie(identifier)?.me?.let { myInfo ->
-                LiveRoomManager.instance.updateMemberNameCard(accessLiveResponse.roomId, currentUserId, myInfo)
+                LiveRoomManager.updateMemberNameCard(accessLiveResponse.roomId, currentUserId, myInfo)
             }
             // The join can finish before or after the status turns 2. Calling initBoard from both
             // places covers either order.
@@ -279,7 +279,7 @@ class PlayLiveActivity : LiveBaseActivity() {
         }
         boardCallbacks = boardEventHandler
         boardController =
-            LiveRoomManager.instance.createBoard(
+            LiveRoomManager.createBoard(
                 this,
                 accessLiveResponse.roomId,
                 currentUserId,
@@ -289,7 +289,7 @@ class PlayLiveActivity : LiveBaseActivity() {
     }
 
     private fun reportEntry() {
-        LiveRoomManager.instance.login2(currentUserId, accessLiveResponse.userImSign)
+        LiveRoomManager.login2(currentUserId, accessLiveResponse.userImSign)
     }
 
     fun refreshPptPage() {
@@ -313,14 +313,14 @@ class PlayLiveActivity : LiveBaseActivity() {
         countDownTimer = object : CountDownTimer(time * 1000, 1000) {
             @SuppressLint("SetTextI18n")
             override fun onFinish() {
-                logErrorDefaultTag(getString3(R.string.wait_for_guest_start))
+                getString3(R.string.wait_for_guest_start).logErrorDefaultTag()
                 timeLeft.visibility = View.GONE
                 countDownTxt.text = getString3(R.string.wait_for_guest_start)
             }
 
             @SuppressLint("SetTextI18n")
             override fun onTick(millisUntilFinished: Long) {
-                logErrorDefaultTag("倒计时还剩 : $time millisUntilFinished = $millisUntilFinished")
+                "倒计时还剩 : $time millisUntilFinished = $millisUntilFinished".logErrorDefaultTag()
                 countDownTxt.text = formatDayHourMinuteSecond(millisUntilFinished)
             }
         }.start()
@@ -352,7 +352,7 @@ class PlayLiveActivity : LiveBaseActivity() {
         }
         val dis = {
             if (!paused) {
-                logErrorDefaultTag("播放网络不佳")
+                "播放网络不佳".logErrorDefaultTag()
                 if (accessLiveResponse.broadcastStatus == 2) {
                     loading()
                 }
@@ -432,10 +432,10 @@ class PlayLiveActivity : LiveBaseActivity() {
 
     override fun initToolbar() {
         super.initToolbar()
-        logErrorDefaultTag("preparePlayUI hasPPT = $hasPPT")
+        "preparePlayUI hasPPT = $hasPPT".logErrorDefaultTag()
         applyStatusBarPadding(toolbarLayout)
         val colors = intArrayOf(getColor2(R.color.color_000000_58), getColor2(R.color.color_000000_01))
-        toolbarLayout.background = createGradientDrawable(0f, colors, GradientDrawable.Orientation.TOP_BOTTOM)
+        toolbarLayout.background = 0f.createGradientDrawable(colors, GradientDrawable.Orientation.TOP_BOTTOM)
         toolbar.setNavigationIcon(R.drawable.svg_back_light)
         toolbar.setNavigationOnClickListener {
             onBackPressed()
@@ -461,15 +461,13 @@ class PlayLiveActivity : LiveBaseActivity() {
         titleLL.background =
             createGradientDrawable(dp2pxFloat(22.5f), getColor2(R.color.color_000000_60))
         hasPPTTitle2.background =
-            createGradientDrawable(
-                0f,
+            0f.createGradientDrawable(
                 intArrayOf(getColor2(R.color.black_text_0), getColor2(R.color.color_80000000)),
                 GradientDrawable.Orientation.TOP_BOTTOM
             )
 
         countDownTxt.background =
-            createGradientDrawable(
-                dp2pxFloat(22.5f),
+            dp2pxFloat(22.5f).createGradientDrawable(
                 dp2px(1f),
                 getColor2(R.color.color_FFFFFF_20),
                 getColor2(R.color.color_000000_35)
@@ -566,7 +564,7 @@ class PlayLiveActivity : LiveBaseActivity() {
         // The countdown is cancelled first so its callbacks do not touch views after destroy.
         countDownTimer?.cancel()
         //这里需要注意传递退出房间参数
-        LiveRoomManager.instance.quitClass(
+        LiveRoomManager.quitClass(
             boardController,
             accessLiveResponse.roomId,
             flBoard,
@@ -639,7 +637,7 @@ class PlayLiveActivity : LiveBaseActivity() {
             }
         }
 
-        logErrorDefaultTag("askForFloatWindow applyOrShowFloatWindow = $showOrApplyResult")
+        "askForFloatWindow applyOrShowFloatWindow = $showOrApplyResult".logErrorDefaultTag()
 
         // A true result means the window was shown, so the activity closes while playback
         // continues in the float view.

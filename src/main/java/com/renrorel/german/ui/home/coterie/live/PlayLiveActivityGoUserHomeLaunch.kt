@@ -24,7 +24,7 @@ internal suspend fun PlayLiveActivity.goUserHomeLaunch(uid: String) {
                 bind(accessLiveResponse, identifier, liveId)
             }
         })
-    logErrorDefaultTag("goUserHomeLaunch applyOrShowFloatWindow = $apply")
+    "goUserHomeLaunch applyOrShowFloatWindow = $apply".logErrorDefaultTag()
     // This callback exits the live and finishes the activity after opening the profile, unlike the
     // direct launch below, which keeps the activity.
     FloatWindowManager.getInstance().onResult {

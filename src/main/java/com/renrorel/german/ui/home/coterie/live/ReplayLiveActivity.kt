@@ -18,14 +18,14 @@ import androidx.recyclerview.widget.RecyclerView
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.common.permission.FloatWindowManager
-import com.renrorel.german.extension.applyStatusBarMarginTop
+import com.renrorel.german.extension.replaceStatusBarMarginTop as applyStatusBarMarginTop
 import com.renrorel.german.extension.createGradientDrawable
 import com.renrorel.german.extension.dp2px
 import com.renrorel.german.extension.dp2pxFloat
-import com.renrorel.german.extension.getColor2
-import com.renrorel.german.extension.getColor3
-import com.renrorel.german.extension.getString3
-import com.renrorel.german.extension.setVisible
+import com.renrorel.german.extension.color as getColor2
+import com.renrorel.german.extension.color as getColor3
+import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.isVisibility as setVisible
 import com.renrorel.german.model.TitleColor
 import com.renrorel.german.ui.browser.WebviewDialog
 import com.renrorel.german.ui.home.coterie.live.data.FloatWindowCloseArgs

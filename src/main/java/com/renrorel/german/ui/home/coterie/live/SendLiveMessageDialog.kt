@@ -18,10 +18,10 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.lifecycle.ViewModelProvider
 import com.renrorel.german.R
 import com.renrorel.german.extension.calcVisibleRect
-import com.renrorel.german.extension.getColor2
-import com.renrorel.german.extension.getSafeText
-import com.renrorel.german.extension.getString3
-import com.renrorel.german.extension.getSvgDrawable
+import com.renrorel.german.extension.color as getColor2
+import com.renrorel.german.extension.safeText as getSafeText
+import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.svgDrawable as getSvgDrawable
 import com.renrorel.german.extension.normalizeText
 import com.renrorel.german.ui.common.AtEditText
 import com.renrorel.german.utils.checkLoginAndBindPhone

@@ -1,7 +1,7 @@
 package com.renrorel.german.ui.home.coterie.live
 
 import com.renrorel.german.R
-import com.renrorel.german.extension.getString2
+import com.renrorel.german.extension.string as getString2
 import com.renrorel.german.utils.ToastUtils
 import com.renrorel.german.utils.logDebug
 import com.tencent.imsdk.TIMMessage

@@ -2,7 +2,7 @@ package com.renrorel.german.ui.home.coterie.live
 
 import android.view.View
 import com.renrorel.german.R
-import com.renrorel.german.extension.getString3
+import com.renrorel.german.extension.string as getString3
 import com.renrorel.german.widget.dialog.AskDialog
 
 class StopLiveClickListener(private val activity: PlayLiveActivity) : View.OnClickListener {

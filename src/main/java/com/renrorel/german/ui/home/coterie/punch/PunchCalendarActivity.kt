@@ -9,12 +9,12 @@ import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.RecyclerView
-import com.renrorel.german.CoterieDetailCache
+import com.renrorel.german.SingleCoterieCache as CoterieDetailCache
 import com.renrorel.german.MyApp
 import com.renrorel.german.NoPermissionMsg
 import com.renrorel.german.R
-import com.renrorel.german.mainHandler
-import com.renrorel.german.showNoPermissionCoterieDialog
+import com.renrorel.german.AppContext.mainHandler
+import com.renrorel.german.sendNoPermission as showNoPermissionCoterieDialog
 import com.renrorel.german.api.request.GetPermissionByNameResponse
 import com.renrorel.german.api.request.PunchCalendarInfoResponse
 import com.renrorel.german.api.request.PunchCalendarResponse
@@ -22,15 +22,15 @@ import com.renrorel.german.api.response.SubjectNoteResponse
 import com.renrorel.german.db.cache.feed.FeedCoterieCacheWriter
 import com.renrorel.german.extension.FileCallback
 import com.renrorel.german.extension.addSubjectNote
-import com.renrorel.german.extension.getColor2
-import com.renrorel.german.extension.isDay
-import com.renrorel.german.extension.resDrawable
-import com.renrorel.german.extension.resString
-import com.renrorel.german.extension.saveToSdcard
-import com.renrorel.german.extension.showTopicMore
-import com.renrorel.german.extension.toLiked
-import com.renrorel.german.extension.toUnLiked
-import com.renrorel.german.extension.viewToBitmap
+import com.renrorel.german.extension.color as getColor2
+import com.renrorel.german.extension.TimeFormatUtils.isSameDayAsNow as isDay
+import com.renrorel.german.extension.svgDrawable as resDrawable
+import com.renrorel.german.extension.string as resString
+import com.renrorel.german.extension.saveSdcard as saveToSdcard
+import com.renrorel.german.extension.topicMore as showTopicMore
+import com.renrorel.german.extension.like as toLiked
+import com.renrorel.german.extension.unLike as toUnLiked
+import com.renrorel.german.extension.createDrawCacheBitmap as viewToBitmap
 import com.renrorel.german.model.AttachmentVideo
 import com.renrorel.german.model.Empty
 import com.renrorel.german.model.EmptyText
@@ -40,9 +40,9 @@ import com.renrorel.german.model.Subject
 import com.renrorel.german.model.SubjectMode
 import com.renrorel.german.model.SubjectSort
 import com.renrorel.german.model.Topic
-import com.renrorel.german.network.applyNetSchedulers
-import com.renrorel.german.network.applySchedulers
-import com.renrorel.german.network.bindToActivityLifecycle
+import com.renrorel.german.network.netWorkSchedulers as applyNetSchedulers
+import com.renrorel.german.network.ioToMainTransformer as applySchedulers
+import com.renrorel.german.network.autoDispose as bindToActivityLifecycle
 import com.renrorel.german.network.req.CoterieReq
 import com.renrorel.german.network.viewmodel.PunchViewModel
 import com.renrorel.german.store.FileStore
@@ -53,7 +53,7 @@ import com.renrorel.german.ui.editor.viewmodel.ParseVideoViewModel
 import com.renrorel.german.ui.home.coterie.TopicOperation
 import com.renrorel.german.ui.home.coterie.TopicOperationEvent
 import com.renrorel.german.ui.home.coterie.detail.CoterieDetailActivity
-import com.renrorel.german.ui.home.coterie.feed.topic.TopicsViewModel
+import com.renrorel.german.ui.home.coterie.feed.topic.TopicViewModel as TopicsViewModel
 import com.renrorel.german.ui.home.coterie.feed.viewmodel.PermissionsViewModel
 import com.renrorel.german.ui.home.coterie.punch.originate.event.PunchMessageEvent
 import com.renrorel.german.ui.home.coterie.punch.originate.event.PunchSucceedEvent
@@ -64,9 +64,9 @@ import com.renrorel.german.utils.ImageUrlUtils
 import com.renrorel.german.utils.KeyConstants
 import com.renrorel.german.utils.RequestCodes
 import com.renrorel.german.utils.SubjectSortResolver
-import com.renrorel.german.utils.log
+import com.renrorel.german.utils.logMessage as log
 import com.renrorel.german.utils.showToast
-import com.renrorel.german.utils.toast
+import com.renrorel.german.utils.showToast as toast
 import com.renrorel.german.widget.card.SubjectRank
 import com.renrorel.german.widget.card.CoterieFeedViewHolder
 import com.renrorel.german.widget.card.EmptyTextViewHolder
@@ -85,7 +85,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Function
 import io.reactivex.schedulers.Schedulers
 import kotlinx.android.synthetic.main.activity_coterie_punch_calendar.*
-import com.renrorel.german.widget.event.EventBus
+import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import java.io.File
@@ -102,7 +102,7 @@ class PunchCalendarActivity : BaseTopicActivity() {
     private val color: Int by lazy {
         CoterieDetailCache.get(identifier)?.space?.theme_color?.let {
             it.color()
-        } ?: MyApp.getInstance().getColor2(R.color.colorAccent)
+        } ?: MyApp.instance.getColor2(R.color.colorAccent)
     }
     private val permissionVM: PermissionsViewModel by lazy {
         ViewModelProviders.of(this,
@@ -206,10 +206,10 @@ class PunchCalendarActivity : BaseTopicActivity() {
                     CoterieDetailCache.get(identifier)?.me?.let { me ->
                         topic.let {
                             if (it.liked) {
-                                adapter.notifyItemChanged(position, toUnLiked(it, me))
+                                adapter.notifyItemChanged(position, it.toUnLiked(me))
                                 unlikeTopicFor(it)
                             } else {
-                                adapter.notifyItemChanged(position, toLiked(it, me))
+                                adapter.notifyItemChanged(position, it.toLiked(me))
                                 likeTopicFor(it)
                             }
                         }
@@ -401,7 +401,7 @@ class PunchCalendarActivity : BaseTopicActivity() {
                 CoterieReq.checkPermission(identifier, partitionId,
                     Permissions.remark_and_highlight.name)
                     .compose(applySchedulers())
-                    .compose(applyNetSchedulers(identifier))
+                    .compose(identifier.applyNetSchedulers())
                     .subscribe({
                         remarkAndHighlight = it.hasAuthorized(Permissions.remark_and_highlight.name)
                         initCanlendar(time, true)
@@ -563,16 +563,16 @@ class PunchCalendarActivity : BaseTopicActivity() {
                 if (subjectNoteResponse.total_count > 0) {
                     subjectMode = SubjectMode.showpop
                 }
-                subTitle = String.format(MyApp.getInstance().resString(R.string.punch_daily_comment_count),
+                subTitle = String.format(MyApp.instance.resString(R.string.punch_daily_comment_count),
                                 subjectNoteResponse.total_count)
                 realOperatorSort = sort
             } else {
                 if (calendarTime.isNullOrEmpty()) {
-                    subTitle = String.format(MyApp.getInstance().resString(R.string.punch_calendar_other_title),
+                    subTitle = String.format(MyApp.instance.resString(R.string.punch_calendar_other_title),
                         targetUser!!.nickname)
                     realOperatorSort = sort
                 } else {
-                    subTitle = String.format(MyApp.getInstance().resString(R.string.punch_calendar_other_title),
+                    subTitle = String.format(MyApp.instance.resString(R.string.punch_calendar_other_title),
                         calendarTime)
                     subjectMode = SubjectMode.onlytext
                     realOperatorSort = SubjectSort.get_all
@@ -580,7 +580,7 @@ class PunchCalendarActivity : BaseTopicActivity() {
             }
             showCalendarTime = SubjectRank(subTitle, color, realOperatorSort, subjectMode)
         }
-        val showHot = calendarTime?.isDay() ?: false
+        val showHot = calendarTime?.let { isDay(it) } ?: false
         adapter.addSubjectNote(pageIndex, subjectNoteResponse, subjectRank, showCalendarTime,
             isSelf && showHot)
 
@@ -612,7 +612,7 @@ class PunchCalendarActivity : BaseTopicActivity() {
             }
 
         if (!isSelf) {
-            val subTitle = String.format(MyApp.getInstance().resString(R.string.punch_calendar_other_title),
+            val subTitle = String.format(MyApp.instance.resString(R.string.punch_calendar_other_title),
                             calendarTime)
             val subjectRank = SubjectRank(subTitle, color, SubjectSort.get_all, SubjectMode.onlytext)
             adapter.list.add(subjectRank)

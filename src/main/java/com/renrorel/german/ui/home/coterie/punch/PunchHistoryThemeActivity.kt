@@ -10,13 +10,13 @@ import androidx.lifecycle.ViewModelProvider
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.api.request.GetPermissionByNameResponse
-import com.renrorel.german.extension.formatYmdDash
-import com.renrorel.german.extension.getString3
-import com.renrorel.german.extension.getSvgDrawable
+import com.renrorel.german.extension.TimeFormatUtils.formatYmdDash
+import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.svgDrawable as getSvgDrawable
 import com.renrorel.german.model.Permissions
 import com.renrorel.german.model.SpaceActivity
 import com.renrorel.german.network.RxTransformers
-import com.renrorel.german.network.RxTransformers.bindToActivityLifecycle
+import com.renrorel.german.network.autoDispose as bindToActivityLifecycle
 import com.renrorel.german.network.req.CoterieReq
 import com.renrorel.german.network.viewmodel.PunchViewModel
 import com.renrorel.german.ui.base.AppBaseActivity
@@ -70,7 +70,7 @@ class PunchHistoryThemeActivity : AppBaseActivity() {
                 activityId = spaceActivity1.id
                 spaceActivity1.subject?.subjectDate?.let { subjectDate = it }
                 spaceActivity1.subject?.id?.let { subjectId = it }
-                logErrorDefaultTag("subjectId = $subjectId subjectDate = $subjectDate")
+                "subjectId = $subjectId subjectDate = $subjectDate".logErrorDefaultTag()
             }
         }
         loadCoterieDetails()
@@ -121,8 +121,8 @@ class PunchHistoryThemeActivity : AppBaseActivity() {
     private lateinit var fragment: Fragment
 
     private fun setupToolbar() {
-        midTitle.text = getString3(this, R.string.history_theme)
-        toolbar.navigationIcon = getSvgDrawable(this, R.drawable.svg_back_dark)
+        midTitle.text = this.getString3(R.string.history_theme)
+        toolbar.navigationIcon = this.getSvgDrawable(R.drawable.svg_back_dark)
         toolbar.setNavigationOnClickListener {
             finish()
         }
@@ -174,7 +174,7 @@ class PunchHistoryThemeActivity : AppBaseActivity() {
             // A null spaceActivity is not blocked here; only an explicit false status stops adding
             // a topic.
             if (activity?.isStatus == false) {
-                ToastUtils.show(getString3(this@PunchHistoryThemeActivity, R.string.finish_punch_cannot_add_theme))
+                ToastUtils.show(this@PunchHistoryThemeActivity.getString3(R.string.finish_punch_cannot_add_theme))
                 return true
             }
             punchViewModel.getPunchCalendarByTime(identifier, activityId) {

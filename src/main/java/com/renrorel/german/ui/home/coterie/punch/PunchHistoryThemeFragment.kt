@@ -18,22 +18,22 @@ import com.renrorel.german.MyApp
 import com.renrorel.german.NoPermissionMsg
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
-import com.renrorel.german.mainHandler
-import com.renrorel.german.postDefaultEvent
+import com.renrorel.german.AppContext.mainHandler
+import com.renrorel.german.sendNoPermission as postDefaultEvent
 import com.renrorel.german.api.request.GetThemeListRequest
 import com.renrorel.german.api.response.ThemeListResponse
 import com.renrorel.german.common.event.Register
-import com.renrorel.german.extension.getColor2
-import com.renrorel.german.extension.getColor3
-import com.renrorel.german.extension.getString2
-import com.renrorel.german.extension.getString3
+import com.renrorel.german.extension.color as getColor2
+import com.renrorel.german.extension.color as getColor3
+import com.renrorel.german.extension.string as getString2
+import com.renrorel.german.extension.string as getString3
 import com.renrorel.german.model.Empty
-import com.renrorel.german.model.Menu
+import com.renrorel.german.model.TitleColor as Menu
 import com.renrorel.german.model.SpaceActivity
 import com.renrorel.german.model.Subject
 import com.renrorel.german.network.ServerThrowable
 import com.renrorel.german.network.viewmodel.PunchViewModel
-import com.renrorel.german.network.withBindTo
+import com.renrorel.german.network.autoDispose as withBindTo
 import com.renrorel.german.ui.base.AppBaseFragment
 import com.renrorel.german.ui.editor.EditorPThemeActivity
 import com.renrorel.german.ui.editor.main.TypeEditorExtModel
@@ -42,7 +42,7 @@ import com.renrorel.german.ui.home.coterie.punch.originate.event.PunchMessageEve
 import com.renrorel.german.ui.home.coterie.punch.originate.event.PunchSubjectUpdateEvent
 import com.renrorel.german.utils.Param
 import com.renrorel.german.utils.ToastUtils
-import com.renrorel.german.utils.hideSoftInputFromFragment
+import com.renrorel.german.utils.hideSoft as hideSoftInputFromFragment
 import com.renrorel.german.utils.logDebug
 import com.renrorel.german.utils.logErrorDefaultTag
 import com.renrorel.german.widget.card.MenuFeedCard
@@ -366,7 +366,7 @@ class PunchHistoryThemeFragment : AppBaseFragment() {
     }
 
     private fun requestThemeList() {
-        logErrorDefaultTag("requestApi")
+        "requestApi".logErrorDefaultTag()
         // themeRequest is built here but the call below goes through punchViewModel with its own
         // parameters, so the pageSize 25 set here is not passed on.
         val themeRequest = GetThemeListRequest(coterieId, activityId, subjectStatus)
@@ -437,7 +437,7 @@ class PunchHistoryThemeFragment : AppBaseFragment() {
     fun finishPunchEvent(event: FinishPunchEvent) {
         Log.d("MyEventBus", javaClass.name + " FinishPunchEvent " + event)
         // Any finished punch reloads from page 1 and drops an active search's pagination position.
-        logErrorDefaultTag("receive add theme event in $subjectStatus")
+        "receive add theme event in $subjectStatus".logErrorDefaultTag()
         reloadThemes()
     }
 

@@ -21,15 +21,15 @@ import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.common.event.Register
 import com.renrorel.german.extension.FileCallback
-import com.renrorel.german.extension.applyRoundedColorBackground
-import com.renrorel.german.extension.applyStatusBarMarginTop
+import com.renrorel.german.extension.shapeBg as applyRoundedColorBackground
+import com.renrorel.german.extension.replaceStatusBarMarginTop as applyStatusBarMarginTop
 import com.renrorel.german.extension.dp2px
-import com.renrorel.german.extension.getColor2
-import com.renrorel.german.extension.getDimenPixelSize
-import com.renrorel.german.extension.getMipmapDrawable
-import com.renrorel.german.extension.getString2
-import com.renrorel.german.extension.saveToSdcard
-import com.renrorel.german.extension.scanMedia
+import com.renrorel.german.extension.color as getColor2
+import com.renrorel.german.extension.dimen as getDimenPixelSize
+import com.renrorel.german.extension.mipmapDrawable as getMipmapDrawable
+import com.renrorel.german.extension.string as getString2
+import com.renrorel.german.extension.saveSdcard as saveToSdcard
+import com.renrorel.german.extension.mediaScan as scanMedia
 import com.renrorel.german.extension.showExpDialog
 import com.renrorel.german.model.AttachmentAudio
 import com.renrorel.german.model.AttachmentFile
@@ -46,7 +46,7 @@ import com.renrorel.german.model.Topic
 import com.renrorel.german.model.TopicDetail
 import com.renrorel.german.model.TopicList
 import com.renrorel.german.model.TopicText
-import com.renrorel.german.network.viewmodel.CoterieOperationViewModel
+import com.renrorel.german.network.viewmodel.CoterieViewModel as CoterieOperationViewModel
 import com.renrorel.german.network.viewmodel.PunchViewModel
 import com.renrorel.german.proxy.ShareTo
 import com.renrorel.german.proxy.share.ShareDispatcher
@@ -58,7 +58,7 @@ import com.renrorel.german.utils.AppUrlConfig
 import com.renrorel.german.utils.BlurTransformation
 import com.renrorel.german.utils.ImageUrlUtils
 import com.renrorel.german.utils.KeyConstants
-import com.renrorel.german.utils.getExternalSaveDir
+import com.renrorel.german.utils.externalImgDir as getExternalSaveDir
 import com.renrorel.german.utils.showSuccessToast
 import com.renrorel.german.utils.showToast
 import com.renrorel.german.widget.ScreenShotRecycleView
@@ -144,7 +144,7 @@ class PunchNoteShareActivity : AppBaseActivity(), ShareTopicDialog.ShareGroupFil
                     override fun onFileReady(file: File) {
                         loading(false, true)
                         file.scanMedia()
-                        this@PunchNoteShareActivity.showSuccessToast(MyApp.app().getString2(R.string.photo_save_succeed))
+                        this@PunchNoteShareActivity.showSuccessToast(MyApp.instance.getString2(R.string.photo_save_succeed))
                     }
                 })
             }
@@ -157,7 +157,7 @@ class PunchNoteShareActivity : AppBaseActivity(), ShareTopicDialog.ShareGroupFil
         if (data.shareTo == ShareTo.WECHAT.name || data.shareTo == ShareTo.WECHAT_MOMENT.name) {
 
             if (!AppInstallChecker.isWeChatInstalled()) {
-                MyApp.app().showToast(MyApp.app().getString2(R.string.wx_share_error))
+                MyApp.instance.showToast(MyApp.instance.getString2(R.string.wx_share_error))
                 return
             }
 
@@ -166,7 +166,7 @@ class PunchNoteShareActivity : AppBaseActivity(), ShareTopicDialog.ShareGroupFil
         if (data.shareTo == ShareTo.QQ.name) {
 
             if (!AppInstallChecker.isQqInstalled()) {
-                MyApp.app().showToast(MyApp.app().getString2(R.string.qq_share_error))
+                MyApp.instance.showToast(MyApp.instance.getString2(R.string.qq_share_error))
                 return
             }
         }
@@ -208,7 +208,7 @@ class PunchNoteShareActivity : AppBaseActivity(), ShareTopicDialog.ShareGroupFil
         lifecycleScope.launch {
             val spaceId = topic?.space?.identifier
             if (spaceId != null) {
-                (MyApp.app().getTopActivity().get() as? AppCompatActivity)?.showExpDialog(spaceId, topic?.toast)
+                (MyApp.instance.getTopActivity().get() as? AppCompatActivity)?.showExpDialog(spaceId, topic?.toast)
             }
         }
     }
@@ -600,7 +600,7 @@ class PunchNoteShareActivity : AppBaseActivity(), ShareTopicDialog.ShareGroupFil
             // The QR image file is named by topic id, so sharing the same topic again reuses the
             // same path.
             val qrImagePath = "${getExternalSaveDir(applicationContext).absolutePath}/${topic.id}.jpg"
-            val url = String.format(AppUrlConfig.getUvwTopicLink(), topic?.space?.identifier ?: "", topic?.id)
+            val url = String.format(AppUrlConfig.uvwTopicLink, topic?.space?.identifier ?: "", topic?.id)
             val bitmap = ImageUrlUtils.createTextBitmap(url,
                     applicationContext.getDimenPixelSize(R.dimen.dimen_46),
                     applicationContext.getDimenPixelSize(R.dimen.dimen_46),
@@ -639,7 +639,7 @@ class PunchNoteShareActivity : AppBaseActivity(), ShareTopicDialog.ShareGroupFil
                 // activity that ends up on top, not on this one.
                 GlobalScope.launch(Dispatchers.Main) {
                     delay(500L)
-                    (MyApp.app().getTopActivity().get() as? FragmentActivity)?.showExpDialog(cotId, toast)
+                    (MyApp.instance.getTopActivity().get() as? FragmentActivity)?.showExpDialog(cotId, toast)
                 }
             }
         }

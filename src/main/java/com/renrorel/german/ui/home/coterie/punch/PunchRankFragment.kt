@@ -15,13 +15,13 @@ import com.renrorel.german.api.request.NoPermission
 import com.renrorel.german.api.response.RankListResponse
 import com.renrorel.german.api.response.RuleDetail
 import com.renrorel.german.extension.dp2px
-import com.renrorel.german.extension.getColor3
+import com.renrorel.german.extension.color as getColor3
 import com.renrorel.german.model.Line
 import com.renrorel.german.model.RankHeader
 import com.renrorel.german.model.RankItem
 import com.renrorel.german.model.RankText
 import com.renrorel.german.network.ServerThrowable
-import com.renrorel.german.network.bindToFragmentLifecycle
+import com.renrorel.german.network.autoDispose as bindToFragmentLifecycle
 import com.renrorel.german.network.viewmodel.PunchViewModel
 import com.renrorel.german.store.SessionStore
 import com.renrorel.german.ui.base.AppBaseFragment
@@ -30,7 +30,7 @@ import com.renrorel.german.ui.home.coterie.punch.originate.event.PunchMessageEve
 import com.renrorel.german.ui.login.UserInfo
 import com.renrorel.german.utils.KeyConstants
 import com.renrorel.german.utils.logErrorDefaultTag
-import com.renrorel.german.utils.showErrorDialog
+import com.renrorel.german.utils.showDialog as showErrorDialog
 import com.renrorel.german.widget.card.RankHeaderViewHolder
 import com.renrorel.german.widget.card.RankItemViewHolder
 import com.renrorel.german.widget.card.RankTextViewHolder
@@ -123,7 +123,7 @@ class PunchRankFragment : AppBaseFragment() {
      * asks for total.
      */
     private fun requestRankList() {
-        logErrorDefaultTag("requestApi")
+        "requestApi".logErrorDefaultTag()
         val type = when (position) {
             "0" -> {
                 "week"
@@ -160,7 +160,7 @@ class PunchRankFragment : AppBaseFragment() {
                     }
                     requireActivity().finish()
                 } else {
-                    MyApp.appContext.showErrorDialog(
+                    MyApp.instance.showErrorDialog(
                         it.error.error.message,
                         identifier = identifier
                     )
@@ -169,7 +169,7 @@ class PunchRankFragment : AppBaseFragment() {
     }
 
     private fun renderRankList(type: String, response: RankListResponse) {
-        logErrorDefaultTag("getRankList" + type + " success！~")
+        ("getRankList" + type + " success！~").logErrorDefaultTag()
         refresh?.isRefreshing = false
         // Header, count text and divider are added only for the first page; later pages append
         // rank items only.
@@ -178,7 +178,7 @@ class PunchRankFragment : AppBaseFragment() {
                 // If the server returns no id for the current user, the user from SessionStore is
                 // shown in the header instead.
                 if (it.me?.id.isNullOrEmpty()) {
-                    it.me = SessionStore.getInstance().user
+                    it.me = SessionStore.user
                 }
                 adapter.loadData(
                     RankHeader(it, type)

@@ -17,12 +17,12 @@ import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.api.request.NoPermission
 import com.renrorel.german.api.response.PermissionResponse
 import com.renrorel.german.extension.dp2px
-import com.renrorel.german.extension.getColor2
-import com.renrorel.german.extension.getString3
-import com.renrorel.german.extension.getSvgDrawable
-import com.renrorel.german.extension.convertDashToChinese
-import com.renrorel.german.extension.findItemPosition
-import com.renrorel.german.extension.setVisible
+import com.renrorel.german.extension.color as getColor2
+import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.svgDrawable as getSvgDrawable
+import com.renrorel.german.extension.TimeFormatUtils.convertDashToChinese
+import com.renrorel.german.extension.findIndexWithTitle as findItemPosition
+import com.renrorel.german.extension.isVisibility as setVisible
 import com.renrorel.german.model.DescNoLimit
 import com.renrorel.german.model.Division
 import com.renrorel.german.model.Line
@@ -39,7 +39,7 @@ import com.renrorel.german.model.Topic
 import com.renrorel.german.model.TitleColor
 import com.renrorel.german.model.UserRole
 import com.renrorel.german.network.ServerThrowable
-import com.renrorel.german.network.bindToActivityLifecycle
+import com.renrorel.german.network.autoDispose as bindToActivityLifecycle
 import com.renrorel.german.network.defaultTransformer
 import com.renrorel.german.network.handleResponse
 import com.renrorel.german.network.req.CoterieRepository
@@ -215,7 +215,7 @@ class PunchSettingActivity : AppBaseActivity() {
                                     // The row right after the "active title" header holds the
                                     // title. Any other tap on this row type opens the description
                                     // editor.
-                                    if (position == findItemPosition(recyclerAdapter, getString3(R.string.active_title)) + 1) {
+                                    if (position == recyclerAdapter.findItemPosition(getString3(R.string.active_title)) + 1) {
                                         PunchNameActivity.launcher.start(this@PunchSettingActivity, identifier, title)
                                     } else {
                                         PunchDescriptionActivity.start(this@PunchSettingActivity, identifier, description)
@@ -256,7 +256,7 @@ class PunchSettingActivity : AppBaseActivity() {
      */
     private fun loadPunchSetting(c: SpaceActivity) {
         c.id?.let { getId ->
-            putString(this, activityIdKey, getId)
+            this.putString(activityIdKey, getId)
             SingleCoterieCache.instance.getCoterie(identifier)?.let { coterie ->
                 SpaceActivityRequest.fetchPunch(identifier, c.id)
                         .compose(defaultTransformer())
@@ -296,8 +296,8 @@ class PunchSettingActivity : AppBaseActivity() {
         }
     }
     private fun rebuildPunchCreate(punchRequestModel: PunchRequestModel) {
-        logErrorDefaultTag("getPunchSetting success !")
-        logErrorDefaultTag(punchRequestModel.toString())
+        "getPunchSetting success !".logErrorDefaultTag()
+        punchRequestModel.toString().logErrorDefaultTag()
         title = punchRequestModel.title
         punchRequestModel.description?.let { description = it }
         expiryType = punchRequestModel.expiryType
@@ -460,7 +460,7 @@ class PunchSettingActivity : AppBaseActivity() {
             // The edit-on-computer hints are shown to every role except member.
             if (SingleCoterieCache.instance.getCoterie(identifier)?.me?.role != UserRole.member) findViewById<AppCompatTextView>(R.id.info1).setVisible(true)
             if (SingleCoterieCache.instance.getCoterie(identifier)?.me?.role != UserRole.member) findViewById<AppCompatTextView>(R.id.info2).setVisible(true)
-            if (SingleCoterieCache.instance.getCoterie(identifier)?.me?.role != UserRole.member) findViewById<AppCompatTextView>(R.id.info1).text = String.format(getString3(R.string.use_computer_to_edit), AppUrlConfig.webHost)
+            if (SingleCoterieCache.instance.getCoterie(identifier)?.me?.role != UserRole.member) findViewById<AppCompatTextView>(R.id.info1).text = String.format(getString3(R.string.use_computer_to_edit), AppUrlConfig.getWebHost())
         }
     }
 
@@ -517,7 +517,7 @@ class PunchSettingActivity : AppBaseActivity() {
                     // the user had.
                     punchViewModel.removePunchTopic(identifier, spaceActivity?.id.toString()) {
                         ToastUtils.showSuccessToast(this@PunchSettingActivity, getString3(R.string.punch_setting_restart_success))
-                        logErrorDefaultTag("setPunchRestart success ~")
+                        "setPunchRestart success ~".logErrorDefaultTag()
                         punchActive = true
                         buildSettingItems(punchActive)
                         restartPunchTopic?.let {
@@ -554,7 +554,7 @@ class PunchSettingActivity : AppBaseActivity() {
             punchViewModel.fetchTopic(identifier, spaceActivity?.id.toString()) { topic ->
                 finishTopic = topic
                 ToastUtils.showSuccessToast(this@PunchSettingActivity, getString3(R.string.punch_setting_finish_success))
-                logErrorDefaultTag("setPunchFinish success ~")
+                "setPunchFinish success ~".logErrorDefaultTag()
                 punchActive = false
                 buildSettingItems(punchActive)
                 finish()
@@ -574,11 +574,11 @@ class PunchSettingActivity : AppBaseActivity() {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun titleTextEvent(event: PunchTitleEvent) {
         Log.d("MyEventBus", "${this.javaClass.name} TitleTextEvent $event")
-        logErrorDefaultTag("event.title = ${event.title}")
+        "event.title = ${event.title}".logErrorDefaultTag()
         title = event.title
         // Same rule as the click handler: the title row is the one after the "active title"
         // header.
-        val activeTitleIndex = findItemPosition(recyclerAdapter, getString3(R.string.active_title)) + 1
+        val activeTitleIndex = recyclerAdapter.findItemPosition(getString3(R.string.active_title)) + 1
         // Non-members get an editable-looking row. Members get the plain description row.
         if (SingleCoterieCache.instance.getCoterie(identifier)?.me?.role != UserRole.member) recyclerAdapter.replaceData(activeTitleIndex, SettingItemNormal(title))
         else recyclerAdapter.replaceData(activeTitleIndex, DescNoLimit(title))
@@ -587,10 +587,10 @@ class PunchSettingActivity : AppBaseActivity() {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun punchDescEvent(event: PunchDescriptionEvent) {
         Log.d("MyEventBus", "${this.javaClass.name} PunchDescEvent $event")
-        logErrorDefaultTag(event.desc)
+        event.desc.logErrorDefaultTag()
         // The row is found by the old description text, so this lookup must come before
         // description is overwritten.
-        val activeDescIndex = findItemPosition(recyclerAdapter, description)
+        val activeDescIndex = recyclerAdapter.findItemPosition(description)
         description = event.desc
         recyclerAdapter.replaceData(activeDescIndex, SettingItemNormal(event.desc, textColor = getColor2(R.color.colorTitleTextLevel1)))
     }
@@ -601,23 +601,23 @@ class PunchSettingActivity : AppBaseActivity() {
         expiryEnd = event.deadline
         // An empty deadline means no expiry ("0"). Anything else sets type "1".
         expiryType = if (event.deadline == "") "0" else "1"
-        val deadlineIndex = findItemPosition(recyclerAdapter, getString3(R.string.activity_duration))
+        val deadlineIndex = recyclerAdapter.findItemPosition(getString3(R.string.activity_duration))
         if (expiryType == "0") recyclerAdapter.replaceData(deadlineIndex, SettingItemRight(getString3(R.string.activity_duration), getString3(R.string.long_active)))
         else recyclerAdapter.replaceData(deadlineIndex, SettingItemRight(getString3(R.string.activity_duration), expiryEnd))
-        logErrorDefaultTag("punchDeadline = ${event.deadline}")
-        logErrorDefaultTag("expiryType = $expiryType")
+        "punchDeadline = ${event.deadline}".logErrorDefaultTag()
+        "expiryType = $expiryType".logErrorDefaultTag()
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun punchTimeParaEvent(event: PunchTimeRangeEvent) {
         Log.d("MyEventBus", "${this.javaClass.name} PunchTimeParaEvent $event")
-        logErrorDefaultTag("event.start : event.end = ${event.start} : ${event.end}")
+        "event.start : event.end = ${event.start} : ${event.end}".logErrorDefaultTag()
         dayStart = event.start
         dayEnd = event.end
         // If either end is empty the time becomes all day ("1"). Otherwise the range is kept
         // ("0").
         dakaTimeType = if (event.start == "" || event.end == "") "1" else "0"
-        val timeParaIndex = findItemPosition(recyclerAdapter, getString3(R.string.punch_time))
+        val timeParaIndex = recyclerAdapter.findItemPosition(getString3(R.string.punch_time))
         if (dakaTimeType == "0") recyclerAdapter.replaceData(timeParaIndex, SettingItemRight(getString3(R.string.punch_time), "$dayStart-$dayEnd"))
         else recyclerAdapter.replaceData(timeParaIndex, SettingItemRight(getString3(R.string.punch_time), getString3(R.string.all_day_any_time)))
     }
@@ -625,10 +625,10 @@ class PunchSettingActivity : AppBaseActivity() {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun fillTypeEvent(event: PunchAllowTypeEvent) {
         Log.d("MyEventBus", "${this.javaClass.name} FillTypeEvent $event")
-        logErrorDefaultTag("fillType = ${event.type} allowFill = ${event.allow}")
+        "fillType = ${event.type} allowFill = ${event.allow}".logErrorDefaultTag()
         allowFill = event.allow
         fillType = event.type
-        val allowReplenishIndex = findItemPosition(recyclerAdapter, getString3(R.string.allow_replenish_punch))
+        val allowReplenishIndex = recyclerAdapter.findItemPosition(getString3(R.string.allow_replenish_punch))
         if (allowFill == "1") {
             when {
                 // Same label rules as buildSettingItems. An unrecognised fillType leaves the row
@@ -645,7 +645,7 @@ class PunchSettingActivity : AppBaseActivity() {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun allowMultiEvent(event: PunchAllowTextEvent) {
         Log.d("MyEventBus", "${this.javaClass.name} AllowMultiEvent $event")
-        logErrorDefaultTag("allowMulti = ${event.allow}")
+        "allowMulti = ${event.allow}".logErrorDefaultTag()
         // Only the field changes here. The switch row is not refreshed.
         allowMulti = event.allow
     }
@@ -658,8 +658,8 @@ class PunchSettingActivity : AppBaseActivity() {
         noteRuleImage = event.image
         noteRuleAudio = event.audio
         noteRuleVideo = event.video
-        logErrorDefaultTag("noteRuleWord = $noteRuleWord noteRuleImage = $noteRuleImage " +
-                "noteRuleAudio = $noteRuleAudio noteRuleVideo = $noteRuleVideo")
+        ("noteRuleWord = $noteRuleWord noteRuleImage = $noteRuleImage " +
+                "noteRuleAudio = $noteRuleAudio noteRuleVideo = $noteRuleVideo").logErrorDefaultTag()
         val ruleText = StringBuilder()
         if (event.word != "0") ruleText.append(String.format(getString3(R.string.must_text_format), event.word))
         if (event.image != "0") ruleText.append(getString3(R.string.must_pic))
@@ -668,7 +668,7 @@ class PunchSettingActivity : AppBaseActivity() {
         // A "required" flag with no content rule is downgraded to not required, as in
         // rebuildPunchCreate.
         if (ruleText.isEmpty()) requiredNote = "0"
-        val allowMultiIndex = findItemPosition(recyclerAdapter, getString3(R.string.punch_note_must))
+        val allowMultiIndex = recyclerAdapter.findItemPosition(getString3(R.string.punch_note_must))
         if (requiredNote == "1") recyclerAdapter.replaceData(allowMultiIndex, SettingItemRight(getString3(R.string.punch_note_must), ruleText.toString()))
         else recyclerAdapter.replaceData(allowMultiIndex, SettingItemRight(getString3(R.string.punch_note_must), getString3(R.string.select_choice)))
     }
@@ -676,9 +676,9 @@ class PunchSettingActivity : AppBaseActivity() {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun autoTopicEvent(event: PunchAutoEvent) {
         Log.d("MyEventBus", "${this.javaClass.name} AutoTopicEvent $event")
-        logErrorDefaultTag("autoTopic = ${event.auto}")
+        "autoTopic = ${event.auto}".logErrorDefaultTag()
         autoTopic = event.auto
-        val autoTopicIndex = findItemPosition(recyclerAdapter, getString3(R.string.punch_note_send_to_topic))
+        val autoTopicIndex = recyclerAdapter.findItemPosition(getString3(R.string.punch_note_send_to_topic))
         when (autoTopic) {
             "0" -> recyclerAdapter.replaceData(autoTopicIndex, SettingItemRight(getString3(R.string.punch_note_send_to_topic), getString3(R.string.no_send_to_topic)))
             "1" -> recyclerAdapter.replaceData(autoTopicIndex, SettingItemRight(getString3(R.string.punch_note_send_to_topic), getString3(R.string.all_send_to_topic)))
@@ -689,11 +689,11 @@ class PunchSettingActivity : AppBaseActivity() {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun adminJoinPunchRankEvent(event: PunchRankEvent) {
         Log.d("MyEventBus", "${this.javaClass.name} AdminJoinPunchRankEvent $event")
-        logErrorDefaultTag("ownerJoin = ${event.rank}")
+        "ownerJoin = ${event.rank}".logErrorDefaultTag()
         ownerJoin = event.rank
         // The row is found by rankText, which was chosen in onCreate, so the same label must be
         // used here.
-        val dayStartIndex = findItemPosition(recyclerAdapter, rankText)
+        val dayStartIndex = recyclerAdapter.findItemPosition(rankText)
         if (ownerJoin == "0") recyclerAdapter.replaceData(dayStartIndex, SettingItemRight(rankText, getString3(R.string.admin_rank_not)))
         else recyclerAdapter.replaceData(dayStartIndex, SettingItemRight(rankText, getString3(R.string.admin_rank_join)))
     }

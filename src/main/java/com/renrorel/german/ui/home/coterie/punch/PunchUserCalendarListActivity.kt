@@ -1,5 +1,6 @@
 package com.renrorel.german.ui.home.coterie.punch
 
+import com.renrorel.german.R.id as ViewIds
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Rect
@@ -22,9 +23,9 @@ import com.renrorel.german.MyApp
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.extension.dp2px
-import com.renrorel.german.extension.getColor2
-import com.renrorel.german.extension.getString3
-import com.renrorel.german.extension.getSvgDrawable
+import com.renrorel.german.extension.color as getColor2
+import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.svgDrawable as getSvgDrawable
 import com.renrorel.german.model.Empty
 import com.renrorel.german.model.SpaceActivity
 import com.renrorel.german.model.SubjectMode
@@ -55,7 +56,7 @@ class PunchUserCalendarListActivity : AppBaseActivity() {
     private val items: MutableList<Any> = mutableListOf()
     private val color: Int by lazy {
         SingleCoterieCache.getCoterie(identifier)?.space?.theme_color?.color()
-            ?: MyApp.instance().getColor2(R.color.colorAccent)
+            ?: MyApp.instance.getColor2(R.color.colorAccent)
     }
     private val punchViewModel: PunchViewModel by lazy {
         ViewModelProvider(this)
@@ -73,12 +74,12 @@ class PunchUserCalendarListActivity : AppBaseActivity() {
             return
         }
         setContentView(R.layout.activity_punch_user_calendar_list)
-        val title = findViewById<EmojiAppCompatTextView>(R.id.midTitle)
+        val title = findViewById<EmojiAppCompatTextView>(ViewIds.midTitle)
         title.text = getString3(R.string.punch_calendar_other_user)
         initViews()
-        findViewById<RecyclerView>(R.id.recyclerView).addOnScrollListener(loadMoreListener2)
-        findViewById<RecyclerView>(R.id.recyclerView).setOnTouchListener { _, _ ->
-            findViewById<SwipeRefreshLayout>(R.id.refresh).isRefreshing
+        findViewById<RecyclerView>(ViewIds.recyclerView).addOnScrollListener(loadMoreListener2)
+        findViewById<RecyclerView>(ViewIds.recyclerView).setOnTouchListener { _, _ ->
+            findViewById<SwipeRefreshLayout>(ViewIds.refresh).isRefreshing
         }
         with(adapter) {
             userSoleRegister()
@@ -119,10 +120,10 @@ class PunchUserCalendarListActivity : AppBaseActivity() {
                 activityRootView.getWindowVisibleDisplayFrame(r)
                 val heightDiff: Int = activityRootView.rootView.height - r.height()
                 val visible = heightDiff > this@PunchUserCalendarListActivity.dp2px(100f)
-                findViewById<EditText>(R.id.searchEdit).isCursorVisible = visible
+                findViewById<EditText>(ViewIds.searchEdit).isCursorVisible = visible
             }
         }
-        findViewById<SwipeRefreshLayout>(R.id.refresh).apply {
+        findViewById<SwipeRefreshLayout>(ViewIds.refresh).apply {
             isEnabled = false
         }
         reloadData()
@@ -136,7 +137,7 @@ class PunchUserCalendarListActivity : AppBaseActivity() {
     }
 
     private fun initViews() {
-        val toolbar = findViewById<Toolbar>(R.id.toolbar)
+        val toolbar = findViewById<Toolbar>(ViewIds.toolbar)
         toolbar.apply {
             navigationIcon = this@PunchUserCalendarListActivity.getSvgDrawable(
                 R.drawable.svg_back_dark
@@ -148,15 +149,15 @@ class PunchUserCalendarListActivity : AppBaseActivity() {
         SingleCoterieCache.getCoterie(identifier)?.let {
             it.space?.apply {
                 theme_color?.apply {
-                    findViewById<SwipeRefreshLayout>(R.id.refresh).setColorSchemeColors(
+                    findViewById<SwipeRefreshLayout>(ViewIds.refresh).setColorSchemeColors(
                         color()
                     )
                 }
-                findViewById<EditText>(R.id.searchEdit).isCursorVisible = false
-                findViewById<EditText>(R.id.searchEdit).addTextChangedListener(searchTextWatcher)
-                findViewById<EditText>(R.id.searchEdit).setOnEditorActionListener(editorActionListener)
-                findViewById<RecyclerView>(R.id.recyclerView).setOnTouchListener { _, _ ->
-                    findViewById<SwipeRefreshLayout>(R.id.refresh).isRefreshing
+                findViewById<EditText>(ViewIds.searchEdit).isCursorVisible = false
+                findViewById<EditText>(ViewIds.searchEdit).addTextChangedListener(searchTextWatcher)
+                findViewById<EditText>(ViewIds.searchEdit).setOnEditorActionListener(editorActionListener)
+                findViewById<RecyclerView>(ViewIds.recyclerView).setOnTouchListener { _, _ ->
+                    findViewById<SwipeRefreshLayout>(ViewIds.refresh).isRefreshing
                 }
             }
         }
@@ -164,8 +165,8 @@ class PunchUserCalendarListActivity : AppBaseActivity() {
 
     private fun loadPageUser(isFirstRefresh: Boolean, nickname: String?) {
         if (isFirstRefresh) {
-            if (!findViewById<SwipeRefreshLayout>(R.id.refresh).isRefreshing) {
-                findViewById<SwipeRefreshLayout>(R.id.refresh).isRefreshing = true
+            if (!findViewById<SwipeRefreshLayout>(ViewIds.refresh).isRefreshing) {
+                findViewById<SwipeRefreshLayout>(ViewIds.refresh).isRefreshing = true
             }
         }
         punchViewModel.getPuncherCalendarUser(
@@ -189,7 +190,7 @@ class PunchUserCalendarListActivity : AppBaseActivity() {
             }.toList()
 
             if (pageIndex == 1 && data.isNotEmpty()) {
-                val rank = SubjectRank(MyApp.instance().getString3(R.string.member_list), color, subjectSort =
+                val rank = SubjectRank(MyApp.instance.getString3(R.string.member_list), color, subjectSort =
                 if (sortType == 0) {
                     SubjectSort.punch_day
                 } else {
@@ -213,12 +214,12 @@ class PunchUserCalendarListActivity : AppBaseActivity() {
             }
 
             if (isFirstRefresh.not() && items.isNotEmpty()) {
-                findViewById<RecyclerView>(R.id.recyclerView).smoothScrollBy(
+                findViewById<RecyclerView>(ViewIds.recyclerView).smoothScrollBy(
                     0,
                     dp2px(60f)
                 )
             }
-            findViewById<SwipeRefreshLayout>(R.id.refresh).isRefreshing = false
+            findViewById<SwipeRefreshLayout>(ViewIds.refresh).isRefreshing = false
             loadMoreOnScroll = false
         }
     }
@@ -259,7 +260,7 @@ class PunchUserCalendarListActivity : AppBaseActivity() {
                             if (rank.subjectMode == SubjectMode.calendarlist) {
                                 pop = CustomPopWindow.showDefault(
                                     this@PunchUserCalendarListActivity,
-                                    findViewById<LinearLayout>(R.id.comment_rank_layout),
+                                    findViewById<LinearLayout>(ViewIds.comment_rank_layout),
                                     R.array.punch_sort2,
                                     sortType,
                                     intArrayOf(),
@@ -282,7 +283,7 @@ class PunchUserCalendarListActivity : AppBaseActivity() {
         TextView.OnEditorActionListener { _, actionId, _ ->
             if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                 hideSoftInput(this@PunchUserCalendarListActivity)
-                findViewById<EditText>(R.id.searchEdit).clearFocus()
+                findViewById<EditText>(ViewIds.searchEdit).clearFocus()
                 val searchTextStr = ImageUrlUtils.TextHighlighter.strip(searchText, "\n")
                 if (TextUtils.isEmpty(searchTextStr).not()) {
                     adapter.removeAllData()

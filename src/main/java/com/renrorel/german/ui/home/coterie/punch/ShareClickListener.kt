@@ -10,7 +10,7 @@ import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.extension.TimeFormatUtils
 import com.renrorel.german.extension.escapeHtml
-import com.renrorel.german.extension.getString3
+import com.renrorel.german.extension.string as getString3
 import com.renrorel.german.extension.isDarkMode
 import com.renrorel.german.extension.toHexColor
 import com.renrorel.german.extension.truncate
@@ -22,7 +22,7 @@ import com.renrorel.german.proxy.share.ShareDispatcher
 import com.renrorel.german.store.SessionStore
 import com.renrorel.german.utils.AppUrlConfig
 import com.renrorel.german.utils.compressBitmapToBytes
-import com.renrorel.german.widget.glide.GlideApp
+import com.bumptech.glide.Glide as GlideApp
 import java.lang.ref.WeakReference
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -37,7 +37,7 @@ internal class ShareClickListener(private val activity: PunchNoteShareActivity) 
         getTopic(activity)?.space?.let {
             // Picks the dark or light theme color; an empty string is used when the space has no
             // theme color.
-            val elementColor = if (isDarkMode(activity)) {
+            val elementColor = if (activity.isDarkMode()) {
                 it.theme_color?.element_color_dark ?: ""
             } else {
                 it.theme_color?.element_color ?: ""
@@ -74,7 +74,7 @@ internal class ShareClickListener(private val activity: PunchNoteShareActivity) 
                         // nickname, truncated to 10.
                         val title =
                             String.format(
-                                getString3(activity, R.string.reminder_you_punch),
+                                activity.getString3(R.string.reminder_you_punch),
                                 SingleCoterieCache.getCoterie(it.identifier)?.me?.nickname?.truncate(10)
                             )
                         val sharePunch = SharePunch(title, thumb, url)

@@ -9,16 +9,16 @@ import android.view.View
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.api.response.LabelResponse
-import com.renrorel.german.extension.applyStatusBarPadding
-import com.renrorel.german.extension.getColor2
-import com.renrorel.german.extension.getString3
+import com.renrorel.german.extension.replaceStatusBarPaddingHeight as applyStatusBarPadding
+import com.renrorel.german.extension.color as getColor2
+import com.renrorel.german.extension.string as getString3
 import com.renrorel.german.extension.searchTextWatcher
-import com.renrorel.german.extension.textString
+import com.renrorel.german.extension.safeText as textString
 import com.renrorel.german.model.Empty
 import com.renrorel.german.model.Label
 import com.renrorel.german.model.SettingItemTitle
-import com.renrorel.german.network.bindToActivityLifecycle
-import com.renrorel.german.network.networkTransformer
+import com.renrorel.german.network.autoDispose as bindToActivityLifecycle
+import com.renrorel.german.network.ioToMainTransformer as networkTransformer
 import com.renrorel.german.network.req.SearchRequest
 import com.renrorel.german.ui.base.AppBaseActivity
 import com.renrorel.german.ui.home.coterie.label.NormalLabelTopicActivity

@@ -10,15 +10,15 @@ import com.renrorel.german.MyApp
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.extension.TimeFormatUtils
-import com.renrorel.german.extension.getColor2
-import com.renrorel.german.extension.getMipmapDrawable
-import com.renrorel.german.extension.getString3
-import com.renrorel.german.extension.getSvgDrawable
+import com.renrorel.german.extension.color as getColor2
+import com.renrorel.german.extension.mipmapDrawable as getMipmapDrawable
+import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.svgDrawable as getSvgDrawable
 import com.renrorel.german.model.KindMode
 import com.renrorel.german.ui.base.AppBaseActivity
 import com.renrorel.german.utils.CoterieUtils
 import com.renrorel.german.utils.ExtraKeys
-import com.renrorel.german.utils.getString4
+import com.renrorel.german.utils.getString as getString4
 import com.renrorel.german.utils.putString
 import kotlinx.android.synthetic.main.activity_cost_duration.*
 import org.greenrobot.eventbus.EventBus
@@ -75,9 +75,9 @@ class CostDurationActivity : AppBaseActivity() {
                     // Switching to the fixed date is disabled once the stored mode is "period",
                     // and the dimmed colours make that visible.
                     relative_fix_date.isEnabled = false
-                    fix_data_txt.setTextColor(getColor2(this, R.color.color_664A4A4A))
-                    fixDateDuration.setTextColor(getColor2(this, R.color.color_66F9AA00))
-                    fix_data_txt2.setTextColor(getColor2(this, R.color.color_669B9B9B))
+                    fix_data_txt.setTextColor(this.getColor2(R.color.color_664A4A4A))
+                    fixDateDuration.setTextColor(this.getColor2(R.color.color_66F9AA00))
+                    fix_data_txt2.setTextColor(this.getColor2(R.color.color_669B9B9B))
                     svg_cost_fix_time.background = selectedBackground
                     svg_cost_fix_date.setBackgroundResource(R.drawable.default_create_info_select_button)
                     info_check1.visibility = View.VISIBLE
@@ -97,7 +97,7 @@ class CostDurationActivity : AppBaseActivity() {
 
         } else {
             // No fee mode to follow: show the choice stored locally, if any
-            val saved = getString4(this, CoterieUtils.keyFeeType(), "")
+            val saved = this.getString4(CoterieUtils.keyFeeType(), "")
             // An empty saved value means nothing was picked yet, so both options stay unselected.
             if (saved == "") {
                 svg_cost_fix_date.setBackgroundResource(R.drawable.default_create_info_select_button)
@@ -150,7 +150,7 @@ class CostDurationActivity : AppBaseActivity() {
                 TypeEvent("period")
             )
 
-            putString(this, CoterieUtils.keyFeeType(), "period")
+            this.putString(CoterieUtils.keyFeeType(), "period")
         }
         relative_fix_date.setOnClickListener {
             svg_cost_fix_date.background = selectedBackground
@@ -163,12 +163,12 @@ class CostDurationActivity : AppBaseActivity() {
                 TypeEvent("deadline")
             )
 
-            putString(this, CoterieUtils.keyFeeType(), "deadline")
+            this.putString(CoterieUtils.keyFeeType(), "deadline")
         }
     }
 
     private fun setupToolbar() {
-        toolbar.navigationIcon = getSvgDrawable(this, R.drawable.svg_back_dark)
+        toolbar.navigationIcon = this.getSvgDrawable(R.drawable.svg_back_dark)
 
         toolbar.setNavigationOnClickListener {
             finish()

@@ -7,13 +7,13 @@ import android.view.View
 import androidx.lifecycle.ViewModelProvider
 import com.renrorel.german.R
 import com.renrorel.german.extension.dp2px
-import com.renrorel.german.extension.getColor2
-import com.renrorel.german.extension.getDimenPixelSize
-import com.renrorel.german.extension.getString2
-import com.renrorel.german.extension.getSvgDrawable
+import com.renrorel.german.extension.color as getColor2
+import com.renrorel.german.extension.dimen as getDimenPixelSize
+import com.renrorel.german.extension.string as getString2
+import com.renrorel.german.extension.svgDrawable as getSvgDrawable
 import com.renrorel.german.model.Division
 import com.renrorel.german.model.SettingItemNormal
-import com.renrorel.german.network.viewmodel.CoterieOperationViewModel
+import com.renrorel.german.network.viewmodel.CoterieViewModel as CoterieOperationViewModel
 import com.renrorel.german.ui.base.AppBaseActivity
 import com.renrorel.german.network.viewmodel.CoterieViewModel
 import com.renrorel.german.ui.login.UserInfo
@@ -103,7 +103,7 @@ class CoterieCoAdminActivity : AppBaseActivity() {
     private fun clearFloatAudio() {
         // 修改 toolBar 样式
         midTitle.text = getString2(R.string.setting_co_owner)
-        toolbar.navigationIcon = getSvgDrawable(this, R.drawable.svg_back_dark)
+        toolbar.navigationIcon = this.getSvgDrawable(R.drawable.svg_back_dark)
         toolbar.setNavigationOnClickListener {
             finish()
         }
@@ -121,9 +121,9 @@ class CoterieCoAdminActivity : AppBaseActivity() {
                     // Member rows, framed by dividers, are added only when more than one member
                     // comes back; a single member shows a placeholder row instead.
                     if (data.members.size > 1) {
-                        adapter.loadData(Division(getColor2(this, R.color.colorWindowGreyBg), dp2px(this, 30f)))
+                        adapter.loadData(Division(this.getColor2(R.color.colorWindowGreyBg), this.dp2px(30f)))
                         adapter.loadData(data.members)
-                        adapter.loadData(Division(0, getDimenPixelSize(this, R.dimen.dimen_100), false))
+                        adapter.loadData(Division(0, this.getDimenPixelSize(R.dimen.dimen_100), false))
                     } else {
                         adapter.removeData(1)
                     }

@@ -11,17 +11,17 @@ import android.view.View
 
 import androidx.lifecycle.ViewModelProvider
 
-import com.renrorel.german.CoterieDetailCache
+import com.renrorel.german.SingleCoterieCache as CoterieDetailCache
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
 import com.renrorel.german.api.request.UpdateSpaceRequest
 import com.renrorel.german.api.request.UploadSpaceDescModel
 import com.renrorel.german.db.cache.feed.CoterieDetailDbCache
-import com.renrorel.german.extension.formatBanTime
-import com.renrorel.german.extension.inputText
-import com.renrorel.german.extension.resColor
-import com.renrorel.german.extension.resDrawable
-import com.renrorel.german.extension.resString
+import com.renrorel.german.extension.TimeFormatUtils.formatRemainingDuration as formatBanTime
+import com.renrorel.german.extension.safeText as inputText
+import com.renrorel.german.extension.color as resColor
+import com.renrorel.german.extension.svgDrawable as resDrawable
+import com.renrorel.german.extension.string as resString
 import com.renrorel.german.model.AttachmentAudio
 import com.renrorel.german.model.AttachmentFile
 import com.renrorel.german.model.AttachmentImage
@@ -30,7 +30,7 @@ import com.renrorel.german.model.Coterie
 import com.renrorel.german.model.JoinMode
 import com.renrorel.german.model.Label
 import com.renrorel.german.model.Question
-import com.renrorel.german.network.viewmodel.CoterieOperationViewModel
+import com.renrorel.german.network.viewmodel.CoterieViewModel as CoterieOperationViewModel
 import com.renrorel.german.ui.common.photopicker.PhotoPicker
 import com.renrorel.german.ui.common.photopicker.data.AddLabelModel
 import com.renrorel.german.ui.common.photopicker.data.VideoBean
@@ -43,15 +43,15 @@ import com.renrorel.german.utils.ErrorHandleUtil
 import com.renrorel.german.utils.IntentKeys
 import com.renrorel.german.utils.RequestCodes
 import com.renrorel.german.utils.TextTypes
-import com.renrorel.german.utils.cacheDirPath
-import com.renrorel.german.utils.getPathFromUri
+import com.renrorel.german.utils.getCacheDirPath as cacheDirPath
+import com.renrorel.german.utils.getAlbumPhotoPath as getPathFromUri
 import com.renrorel.german.utils.logDebug
 import com.renrorel.german.utils.screenWidth
 import com.renrorel.german.utils.showSuccessToast
 import com.renrorel.german.utils.showToast
 import com.renrorel.german.widget.StatusBarUtils
 import com.renrorel.german.widget.dialog.AskDialog
-import com.calnonex.koala.koalahttp.KoalaTask
+import com.calnonex.koala.koalahttp.KoalaRequest
 import com.calnonex.koala.koalahttp.KoalaTaskListener
 
 import java.io.File
@@ -218,7 +218,7 @@ class CoterieDescActivity : AbsEditorActivity(), KodeinAware {
         // Any ban end time marks the user as banned and shows the tip; "forever" has its own
         // wording.
         CoterieDetailCache.get(identifier)?.me?.ban_end_ts?.let { endTime ->
-            endTime.formatBanTime().let {
+            formatBanTime(endTime).let {
                 if (it == "forever") tips.text = resString(R.string.ban_user_forever)
                 else tips.text = this.resources.getString(R.string.ban_user_time, it)
                 isBanned = true
@@ -308,7 +308,7 @@ class CoterieDescActivity : AbsEditorActivity(), KodeinAware {
         menu_cover.setOnClickListener(menuCoverClickListener())
         font_icon_container.setOnClickListener(fontIconClickListener())
         // The font menu starts just off-screen to the right, shifted by one screen width.
-        font_menu.translationX = screenWidth(this)
+        font_menu.translationX = this.screenWidth()
         image_container.setOnClickListener(imageClickListener())
         video_contain.setOnClickListener(videoClickListener())
         audio_contain.setOnClickListener(audioClickListener())
@@ -444,14 +444,14 @@ class CoterieDescActivity : AbsEditorActivity(), KodeinAware {
                 RequestCodes.takePhoto -> {
                     // The camera result is read from the known photo file in the cache directory,
                     // not from data.
-                    val path = File(cacheDirPath(this), photoFileName()).absolutePath
+                    val path = File(this.cacheDirPath(), photoFileName()).absolutePath
                     if (TextUtils.isEmpty(path)) return
                     addImageToEditor(path)
                 }
                 RequestCodes.pickFile -> {
                     if (data == null) return
                     val uri = data.data
-                    val path = getPathFromUri(this, uri)
+                    val path = this.getPathFromUri(uri)
                     if (TextUtils.isEmpty(path)) return
                     addPickedFileToEditor(path)
                 }
@@ -565,10 +565,10 @@ class CoterieDescActivity : AbsEditorActivity(), KodeinAware {
             identifier
         )
         request.AddObject(UploadSpaceDescModel(identifier, content, att))
-        KoalaTask.Builder().apply {
-            request(request)
-            tag("update_space")
-            listener(object : KoalaTaskListener<Coterie, UpdateSpaceRequest>() {
+        KoalaRequest.RequestBuilder().apply {
+            setRequest(request)
+            setId("update_space")
+            setListener(object : KoalaTaskListener<Coterie, UpdateSpaceRequest>() {
                 override fun onResponse(
                     response: Coterie?,
                     request: UpdateSpaceRequest?,
@@ -592,7 +592,7 @@ class CoterieDescActivity : AbsEditorActivity(), KodeinAware {
                     // A null response with no message shows no error, and the screen stays open.
                     if (response == null && message != null) {
                         ErrorHandleUtil.handle(
-                            MyApp.instance(),
+                            MyApp.instance,
                             message,
                             requestId = request?.identifier
                         )

@@ -20,12 +20,12 @@ import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.api.request.UpdateSpaceRequest
 import com.renrorel.german.api.response.CoterieDetailResponse
 import com.renrorel.german.db.cache.feed.FeedCoterieCacheWriter
-import com.renrorel.german.extension.applyStatusBarPadding
+import com.renrorel.german.extension.replaceStatusBarPaddingHeight as applyStatusBarPadding
 import com.renrorel.german.extension.dp2px
-import com.renrorel.german.extension.getColor2
-import com.renrorel.german.extension.getString2
-import com.renrorel.german.extension.getSvgDrawable
-import com.renrorel.german.extension.screenWidth
+import com.renrorel.german.extension.color as getColor2
+import com.renrorel.german.extension.string as getString2
+import com.renrorel.german.extension.svgDrawable as getSvgDrawable
+import com.renrorel.german.utils.screenWidth
 import com.renrorel.german.model.ColorType
 import com.renrorel.german.model.Coterie
 import com.renrorel.german.model.UserRole
@@ -40,10 +40,10 @@ import com.renrorel.german.utils.RequestCodes
 import com.renrorel.german.utils.TimeUtils
 import com.renrorel.german.utils.compressImageFile
 import com.renrorel.german.utils.getAlbumPhotoPath
-import com.renrorel.german.utils.getExternalImgDir
-import com.renrorel.german.utils.handleRequestError
+import com.renrorel.german.utils.externalImgDir as getExternalImgDir
+import com.renrorel.german.utils.showDialog as handleRequestError
 import com.renrorel.german.utils.showToast
-import com.renrorel.german.utils.toast
+import com.renrorel.german.utils.showToast as toast
 import com.renrorel.german.widget.card.ColorIdWrapper
 import com.renrorel.german.widget.card.CoterieInfo
 import com.renrorel.german.widget.card.CoterieSettingHolder
@@ -299,7 +299,7 @@ class CoterieInfoDetailActivity : AppBaseActivity() {
         // updateBackground.
         if (requestCode == RequestCodes.PICK_IMAGE) {
             val uri = data?.data ?: return
-            val imagePath = getAlbumPhotoPath(this, uri)
+            val imagePath = this.getAlbumPhotoPath(uri)
             if (TextUtils.isEmpty(imagePath)) {
                 return
             }
@@ -308,7 +308,7 @@ class CoterieInfoDetailActivity : AppBaseActivity() {
             )
         } else if (requestCode == RequestCodes.PICK_BACKGROUND) {
             val uri = data?.data ?: return
-            val imagePath = getAlbumPhotoPath(this, uri)
+            val imagePath = this.getAlbumPhotoPath(uri)
             if (TextUtils.isEmpty(imagePath)) {
                 return
             }

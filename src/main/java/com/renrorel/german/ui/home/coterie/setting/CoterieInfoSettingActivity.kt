@@ -7,12 +7,12 @@ import android.util.Log
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.extension.dp2px
-import com.renrorel.german.extension.findPositionByTitle
-import com.renrorel.german.extension.getColor2
-import com.renrorel.german.extension.getDimenPixelSize
-import com.renrorel.german.extension.getString3
-import com.renrorel.german.extension.getSvgDrawable
-import com.renrorel.german.extension.setVisible
+import com.renrorel.german.extension.findIndexWithTitle as findPositionByTitle
+import com.renrorel.german.extension.color as getColor2
+import com.renrorel.german.extension.dimen as getDimenPixelSize
+import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.svgDrawable as getSvgDrawable
+import com.renrorel.german.extension.isVisibility as setVisible
 import com.renrorel.german.model.Division
 import com.renrorel.german.model.Line
 import com.renrorel.german.model.SettingHeader

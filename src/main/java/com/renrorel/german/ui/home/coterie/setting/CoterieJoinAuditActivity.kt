@@ -1,5 +1,6 @@
 package com.renrorel.german.ui.home.coterie.setting
 
+import com.renrorel.german.R.id as ViewIds
 import android.app.Activity
 import android.content.Intent
 import android.graphics.PorterDuff
@@ -12,15 +13,15 @@ import androidx.emoji.widget.EmojiAppCompatTextView
 import androidx.lifecycle.ViewModelProvider
 import com.renrorel.german.R
 import com.renrorel.german.db.cache.feed.FeedCoterieCacheWriter
-import com.renrorel.german.extension.getSvgDrawable
-import com.renrorel.german.extension.getString3
+import com.renrorel.german.extension.svgDrawable as getSvgDrawable
+import com.renrorel.german.extension.string as getString3
 import com.renrorel.german.model.JoinMode
-import com.renrorel.german.network.viewmodel.CoterieOperationViewModel
+import com.renrorel.german.network.viewmodel.CoterieViewModel as CoterieOperationViewModel
 import com.renrorel.german.ui.base.AppBaseActivity
 import com.renrorel.german.utils.AppConfig
 import com.renrorel.german.utils.KeyConstants
 import com.renrorel.german.utils.RequestCodes
-import com.renrorel.german.utils.getString4
+import com.renrorel.german.utils.getString as getString4
 import com.renrorel.german.utils.logErrorDefaultTag
 import com.renrorel.german.utils.putString
 import com.renrorel.german.SingleCoterieCache
@@ -67,26 +68,26 @@ class CoterieJoinAuditActivity : AppBaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_coterie_join_audit)
 
-        R.id.midTitle.apply {
+        ViewIds.midTitle.apply {
             findViewById<EmojiAppCompatTextView>(this).text = getString3(R.string.setting_join_way)
         }
 
         // This must be read before onPageFinished, which picks between the saved and cached mode
         // based on this flag.
         fromJoinWay = intent.getBooleanExtra("isJoinWay", false)
-        logErrorDefaultTag("CoterieJoinAuditActivity isFromJoinWay = $fromJoinWay")
+        "CoterieJoinAuditActivity isFromJoinWay = $fromJoinWay".logErrorDefaultTag()
 
         onPageFinished()
 
 
-        R.id.checkWithQuestion.apply {
+        ViewIds.checkWithQuestion.apply {
             findViewById<LinearLayout>(this).setOnClickListener {
                 // Question mode does not move the marks here. They change only when the question
                 // screen returns successfully. The mode is still stored in the intent and the
                 // preference right away, so it survives if the flow is cut short.
                 joinMode = JoinMode.question.name
                 intent.putExtra("mode", joinMode)
-                putString(this@CoterieJoinAuditActivity, AppConfig.CoterieUtils.joinModeKey(), joinMode)
+                this@CoterieJoinAuditActivity.putString(AppConfig.CoterieUtils.joinModeKey(), joinMode)
                 if (fromJoinWay) {
                     // The trailing true keeps the question screen in the join-way flow, so its
                     // answer comes back through onActivityResult instead of being submitted
@@ -98,40 +99,40 @@ class CoterieJoinAuditActivity : AppBaseActivity() {
             }
         }
 
-        R.id.check.apply {
+        ViewIds.check.apply {
             findViewById<LinearLayout>(this).setOnClickListener {
                 joinMode = JoinMode.permission.name
-                findViewById<AppCompatImageView>(R.id.checkSelect).setVisibility(View.VISIBLE)
-                findViewById<AppCompatImageView>(R.id.nocheckSelect).setVisibility(View.INVISIBLE)
-                findViewById<AppCompatImageView>(R.id.cantInSelect).setVisibility(View.INVISIBLE)
-                findViewById<AppCompatImageView>(R.id.checkWithQuestionSelect).setVisibility(View.INVISIBLE)
+                findViewById<AppCompatImageView>(ViewIds.checkSelect).setVisibility(View.VISIBLE)
+                findViewById<AppCompatImageView>(ViewIds.nocheckSelect).setVisibility(View.INVISIBLE)
+                findViewById<AppCompatImageView>(ViewIds.cantInSelect).setVisibility(View.INVISIBLE)
+                findViewById<AppCompatImageView>(ViewIds.checkWithQuestionSelect).setVisibility(View.INVISIBLE)
                 // The marks are updated before clearFloatAudio, and the local preference is
                 // written after it. So the UI and the preference change even if the server request
                 // later fails.
                 clearFloatAudio()
-                putString(this@CoterieJoinAuditActivity, AppConfig.CoterieUtils.joinModeKey(), joinMode)
+                this@CoterieJoinAuditActivity.putString(AppConfig.CoterieUtils.joinModeKey(), joinMode)
             }
         }
-        R.id.nocheck.apply {
+        ViewIds.nocheck.apply {
             findViewById<LinearLayout>(this).setOnClickListener {
                 joinMode = JoinMode.free.name
-                findViewById<AppCompatImageView>(R.id.nocheckSelect).setVisibility(View.VISIBLE)
-                findViewById<AppCompatImageView>(R.id.checkSelect).setVisibility(View.INVISIBLE)
-                findViewById<AppCompatImageView>(R.id.cantInSelect).setVisibility(View.INVISIBLE)
-                findViewById<AppCompatImageView>(R.id.checkWithQuestionSelect).setVisibility(View.INVISIBLE)
+                findViewById<AppCompatImageView>(ViewIds.nocheckSelect).setVisibility(View.VISIBLE)
+                findViewById<AppCompatImageView>(ViewIds.checkSelect).setVisibility(View.INVISIBLE)
+                findViewById<AppCompatImageView>(ViewIds.cantInSelect).setVisibility(View.INVISIBLE)
+                findViewById<AppCompatImageView>(ViewIds.checkWithQuestionSelect).setVisibility(View.INVISIBLE)
                 clearFloatAudio()
-                putString(this@CoterieJoinAuditActivity, AppConfig.CoterieUtils.joinModeKey(), joinMode)
+                this@CoterieJoinAuditActivity.putString(AppConfig.CoterieUtils.joinModeKey(), joinMode)
             }
         }
-        R.id.cantIn.apply {
+        ViewIds.cantIn.apply {
             findViewById<LinearLayout>(this).setOnClickListener {
                 joinMode = JoinMode.nobody.name
-                findViewById<AppCompatImageView>(R.id.nocheckSelect).setVisibility(View.INVISIBLE)
-                findViewById<AppCompatImageView>(R.id.checkSelect).setVisibility(View.INVISIBLE)
-                findViewById<AppCompatImageView>(R.id.checkWithQuestionSelect).setVisibility(View.INVISIBLE)
-                findViewById<AppCompatImageView>(R.id.cantInSelect).setVisibility(View.VISIBLE)
+                findViewById<AppCompatImageView>(ViewIds.nocheckSelect).setVisibility(View.INVISIBLE)
+                findViewById<AppCompatImageView>(ViewIds.checkSelect).setVisibility(View.INVISIBLE)
+                findViewById<AppCompatImageView>(ViewIds.checkWithQuestionSelect).setVisibility(View.INVISIBLE)
+                findViewById<AppCompatImageView>(ViewIds.cantInSelect).setVisibility(View.VISIBLE)
                 clearFloatAudio()
-                putString(this@CoterieJoinAuditActivity, AppConfig.CoterieUtils.joinModeKey(), joinMode)
+                this@CoterieJoinAuditActivity.putString(AppConfig.CoterieUtils.joinModeKey(), joinMode)
             }
         }
 
@@ -149,11 +150,11 @@ class CoterieJoinAuditActivity : AppBaseActivity() {
             if (requestCode == JoinWayActivity.requestCode()) {
                 data?.let {
                     intent.putExtra("question", it.getStringExtra("question"))
-                    logErrorDefaultTag("question = ${it.getStringExtra("question")}")
-                    findViewById<AppCompatImageView>(R.id.checkSelect).setVisibility(View.INVISIBLE)
-                    findViewById<AppCompatImageView>(R.id.nocheckSelect).setVisibility(View.INVISIBLE)
-                    findViewById<AppCompatImageView>(R.id.cantInSelect).setVisibility(View.INVISIBLE)
-                    findViewById<AppCompatImageView>(R.id.checkWithQuestionSelect).setVisibility(View.VISIBLE)
+                    "question = ${it.getStringExtra("question")}".logErrorDefaultTag()
+                    findViewById<AppCompatImageView>(ViewIds.checkSelect).setVisibility(View.INVISIBLE)
+                    findViewById<AppCompatImageView>(ViewIds.nocheckSelect).setVisibility(View.INVISIBLE)
+                    findViewById<AppCompatImageView>(ViewIds.cantInSelect).setVisibility(View.INVISIBLE)
+                    findViewById<AppCompatImageView>(ViewIds.checkWithQuestionSelect).setVisibility(View.VISIBLE)
                     // The activity's own intent is returned as the result, so the "question" extra
                     // set here and any "mode" extra set earlier both reach the caller together.
                     setResult(Activity.RESULT_OK, intent)
@@ -164,8 +165,8 @@ class CoterieJoinAuditActivity : AppBaseActivity() {
 
     private fun onPageFinished() {
         val drawable = this.getSvgDrawable(R.drawable.svg_check)
-        findViewById<Toolbar>(R.id.toolbar).navigationIcon = this.getSvgDrawable(R.drawable.svg_back_dark)
-        findViewById<Toolbar>(R.id.toolbar).setNavigationOnClickListener {
+        findViewById<Toolbar>(ViewIds.toolbar).navigationIcon = this.getSvgDrawable(R.drawable.svg_back_dark)
+        findViewById<Toolbar>(ViewIds.toolbar).setNavigationOnClickListener {
             finish()
         }
         // If the coterie or its space is missing from the cache, no mark is shown and the check
@@ -176,17 +177,17 @@ class CoterieJoinAuditActivity : AppBaseActivity() {
                     // One tinted drawable is shared as the background of all four marks, so a
                     // later change to its filter recolours every mark.
                     drawable.setColorFilter(this.color(), PorterDuff.Mode.SRC_IN)
-                    findViewById<AppCompatImageView>(R.id.nocheckSelect).background = drawable
-                    findViewById<AppCompatImageView>(R.id.checkSelect).background = drawable
-                    findViewById<AppCompatImageView>(R.id.checkWithQuestionSelect).background = drawable
-                    findViewById<AppCompatImageView>(R.id.cantInSelect).background = drawable
+                    findViewById<AppCompatImageView>(ViewIds.nocheckSelect).background = drawable
+                    findViewById<AppCompatImageView>(ViewIds.checkSelect).background = drawable
+                    findViewById<AppCompatImageView>(ViewIds.checkWithQuestionSelect).background = drawable
+                    findViewById<AppCompatImageView>(ViewIds.cantInSelect).background = drawable
                 }
                 // This overwrites any earlier pick with the coterie's stored mode, including a
                 // reload after returning from the settings screen.
                 joinMode = this.new_join_mode
                 // The saved preference defaults to "free" when nothing was stored, and that string
                 // is expected to match JoinMode.free.name.
-                val joinModeTemp = getString4(this@CoterieJoinAuditActivity, AppConfig.CoterieUtils.joinModeKey(), "free")
+                val joinModeTemp = this@CoterieJoinAuditActivity.getString4(AppConfig.CoterieUtils.joinModeKey(), "free")
                 // In the join-way flow the locally saved mode is shown instead of the coterie's current one
                 val joinModeTemp4Judge = if (fromJoinWay) {
                     joinModeTemp
@@ -197,34 +198,34 @@ class CoterieJoinAuditActivity : AppBaseActivity() {
                 // the four marks is always visible after a cached coterie is shown.
                 when (joinModeTemp4Judge) {
                     JoinMode.free.name -> {
-                        findViewById<AppCompatImageView>(R.id.nocheckSelect).setVisibility(View.VISIBLE)
-                        findViewById<AppCompatImageView>(R.id.checkSelect).setVisibility(View.INVISIBLE)
-                        findViewById<AppCompatImageView>(R.id.checkWithQuestionSelect).setVisibility(View.INVISIBLE)
-                        findViewById<AppCompatImageView>(R.id.cantInSelect).setVisibility(View.INVISIBLE)
+                        findViewById<AppCompatImageView>(ViewIds.nocheckSelect).setVisibility(View.VISIBLE)
+                        findViewById<AppCompatImageView>(ViewIds.checkSelect).setVisibility(View.INVISIBLE)
+                        findViewById<AppCompatImageView>(ViewIds.checkWithQuestionSelect).setVisibility(View.INVISIBLE)
+                        findViewById<AppCompatImageView>(ViewIds.cantInSelect).setVisibility(View.INVISIBLE)
                     }
                     JoinMode.permission.name -> {
-                        findViewById<AppCompatImageView>(R.id.checkSelect).setVisibility(View.VISIBLE)
-                        findViewById<AppCompatImageView>(R.id.nocheckSelect).setVisibility(View.INVISIBLE)
-                        findViewById<AppCompatImageView>(R.id.checkWithQuestionSelect).setVisibility(View.INVISIBLE)
-                        findViewById<AppCompatImageView>(R.id.cantInSelect).setVisibility(View.INVISIBLE)
+                        findViewById<AppCompatImageView>(ViewIds.checkSelect).setVisibility(View.VISIBLE)
+                        findViewById<AppCompatImageView>(ViewIds.nocheckSelect).setVisibility(View.INVISIBLE)
+                        findViewById<AppCompatImageView>(ViewIds.checkWithQuestionSelect).setVisibility(View.INVISIBLE)
+                        findViewById<AppCompatImageView>(ViewIds.cantInSelect).setVisibility(View.INVISIBLE)
                     }
                     JoinMode.question.name -> {
-                        findViewById<AppCompatImageView>(R.id.checkWithQuestionSelect).setVisibility(View.VISIBLE)
-                        findViewById<AppCompatImageView>(R.id.checkSelect).setVisibility(View.INVISIBLE)
-                        findViewById<AppCompatImageView>(R.id.nocheckSelect).setVisibility(View.INVISIBLE)
-                        findViewById<AppCompatImageView>(R.id.cantInSelect).setVisibility(View.INVISIBLE)
+                        findViewById<AppCompatImageView>(ViewIds.checkWithQuestionSelect).setVisibility(View.VISIBLE)
+                        findViewById<AppCompatImageView>(ViewIds.checkSelect).setVisibility(View.INVISIBLE)
+                        findViewById<AppCompatImageView>(ViewIds.nocheckSelect).setVisibility(View.INVISIBLE)
+                        findViewById<AppCompatImageView>(ViewIds.cantInSelect).setVisibility(View.INVISIBLE)
                     }
                     JoinMode.nobody.name -> {
-                        findViewById<AppCompatImageView>(R.id.nocheckSelect).setVisibility(View.INVISIBLE)
-                        findViewById<AppCompatImageView>(R.id.checkSelect).setVisibility(View.INVISIBLE)
-                        findViewById<AppCompatImageView>(R.id.checkWithQuestionSelect).setVisibility(View.INVISIBLE)
-                        findViewById<AppCompatImageView>(R.id.cantInSelect).setVisibility(View.VISIBLE)
+                        findViewById<AppCompatImageView>(ViewIds.nocheckSelect).setVisibility(View.INVISIBLE)
+                        findViewById<AppCompatImageView>(ViewIds.checkSelect).setVisibility(View.INVISIBLE)
+                        findViewById<AppCompatImageView>(ViewIds.checkWithQuestionSelect).setVisibility(View.INVISIBLE)
+                        findViewById<AppCompatImageView>(ViewIds.cantInSelect).setVisibility(View.VISIBLE)
                     }
                     else -> {
-                        findViewById<AppCompatImageView>(R.id.nocheckSelect).setVisibility(View.VISIBLE)
-                        findViewById<AppCompatImageView>(R.id.checkSelect).setVisibility(View.INVISIBLE)
-                        findViewById<AppCompatImageView>(R.id.checkWithQuestionSelect).setVisibility(View.INVISIBLE)
-                        findViewById<AppCompatImageView>(R.id.cantInSelect).setVisibility(View.INVISIBLE)
+                        findViewById<AppCompatImageView>(ViewIds.nocheckSelect).setVisibility(View.VISIBLE)
+                        findViewById<AppCompatImageView>(ViewIds.checkSelect).setVisibility(View.INVISIBLE)
+                        findViewById<AppCompatImageView>(ViewIds.checkWithQuestionSelect).setVisibility(View.INVISIBLE)
+                        findViewById<AppCompatImageView>(ViewIds.cantInSelect).setVisibility(View.INVISIBLE)
                     }
                 }
             }
@@ -245,7 +246,7 @@ class CoterieJoinAuditActivity : AppBaseActivity() {
         if (fromJoinWay) {
             intent.putExtra("mode", joinMode)
             setResult(Activity.RESULT_OK, intent)
-            logErrorDefaultTag("mode = $joinMode")
+            "mode = $joinMode".logErrorDefaultTag()
         } else {
             // The cache is updated only after the server accepts the change. The question is
             // cleared because none of the modes that reach this call is question mode, and the

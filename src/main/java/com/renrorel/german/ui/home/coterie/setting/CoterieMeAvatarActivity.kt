@@ -18,14 +18,14 @@ import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.api.request.UpdateSpaceMeRequest
 import com.renrorel.german.db.cache.feed.FeedCoterieCacheWriter
 import com.renrorel.german.extension.dp2px
-import com.renrorel.german.extension.getColor2
-import com.renrorel.german.extension.getString3
-import com.renrorel.german.extension.getSvgDrawable
+import com.renrorel.german.extension.color as getColor2
+import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.svgDrawable as getSvgDrawable
 import com.renrorel.german.model.Division
 import com.renrorel.german.model.Line
-import com.renrorel.german.model.Menu
+import com.renrorel.german.model.TitleColor as Menu
 import com.renrorel.german.model.UserRole
-import com.renrorel.german.network.viewmodel.CoterieOperationViewModel
+import com.renrorel.german.network.viewmodel.CoterieViewModel as CoterieOperationViewModel
 import com.renrorel.german.store.SessionStore
 import com.renrorel.german.ui.base.AppBaseActivity
 import com.renrorel.german.ui.login.CropImageActivity
@@ -38,7 +38,7 @@ import com.renrorel.german.utils.RequestCodes
 import com.renrorel.german.utils.ToastUtils
 import com.renrorel.german.utils.compressImageFile
 import com.renrorel.german.utils.getAlbumPhotoPath
-import com.renrorel.german.utils.getExternalImgDir
+import com.renrorel.german.utils.externalImgDir as getExternalImgDir
 import com.renrorel.german.utils.getUriForFile
 import com.renrorel.german.widget.card.MenuFeedCard
 import com.renrorel.german.widget.dialog.AskDialog
@@ -110,7 +110,7 @@ class CoterieMeAvatarActivity : AppBaseActivity() {
             val url = this.me?.avatar?.url ?: return
             val bgColor = SingleCoterieCache.instance.getCoterie(identifier)?.space?.theme_color?.color() ?: getColor2(R.color.color_000000)
 
-            GlideLoader.with(avatar).load(url + ImageUrlUtils.instance.ossResizeSuffixForView(avatar))
+            GlideLoader.with(avatar).load(url + ImageUrlUtils.ossResizeSuffixForView(avatar))
                     .transform(CircleCropTransformation(3F, bgColor))
                     .into(avatar)
 
@@ -123,7 +123,7 @@ class CoterieMeAvatarActivity : AppBaseActivity() {
 
     private fun pickFromAlbum() {
         val intent = Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
-        startActivityForResult(intent, RequestCodes.instance.getDimen18())
+        startActivityForResult(intent, RequestCodes.getDimen18())
         overridePendingTransition(R.anim.activity_anim_bottom_to_top, R.anim.activity_anim_not_change)
     }
 
@@ -131,7 +131,7 @@ class CoterieMeAvatarActivity : AppBaseActivity() {
         // Removes the previous capture before naming a new one, so repeated captures leave one
         // file. A cancelled capture is also cleaned up here, since its name is kept.
         if (!TextUtils.isEmpty(captureFileName)) {
-            val captureFile = File(getExternalImgDir(this), captureFileName)
+            val captureFile = File(this.getExternalImgDir(), captureFileName)
             if (captureFile.exists() && captureFile.isFile) {
                 captureFile.delete()
             }
@@ -139,10 +139,10 @@ class CoterieMeAvatarActivity : AppBaseActivity() {
 
         // Millisecond timestamp gives each capture a new file name and uri.
         captureFileName = "capture_${System.currentTimeMillis()}.jpg"
-        val cameraFile = File(getExternalImgDir(this), captureFileName)
+        val cameraFile = File(this.getExternalImgDir(), captureFileName)
         val carameIntent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
         carameIntent.putExtra(MediaStore.EXTRA_OUTPUT, cameraFile.getUriForFile())
-        startActivityForResult(carameIntent, RequestCodes.instance.getDimen21())
+        startActivityForResult(carameIntent, RequestCodes.getDimen21())
 
         overridePendingTransition(R.anim.activity_anim_bottom_to_top, R.anim.activity_anim_not_change)
     }
@@ -152,27 +152,27 @@ class CoterieMeAvatarActivity : AppBaseActivity() {
         // Cancelled or failed results are ignored in every branch.
         if (resultCode == Activity.RESULT_OK) {
             when (requestCode) {
-                RequestCodes.instance.getDimen18() -> {
+                RequestCodes.getDimen18() -> {
                     if (data == null) return
                     val uri: Uri = data.data
-                    val filePath = getAlbumPhotoPath(this, uri)
+                    val filePath = this.getAlbumPhotoPath(uri)
                     if (TextUtils.isEmpty(filePath)) return
                     imagePath = filePath
                     // Album and camera both feed the crop screen, whose result returns under
                     // getDimen22.
-                    CropImageActivity.start(this, filePath, RequestCodes.instance.getDimen22(), picName)
+                    CropImageActivity.start(this, filePath, RequestCodes.getDimen22(), picName)
                 }
-                RequestCodes.instance.getDimen21() -> {
-                    imagePath = File(getExternalImgDir(this), captureFileName).absolutePath
+                RequestCodes.getDimen21() -> {
+                    imagePath = File(this.getExternalImgDir(), captureFileName).absolutePath
                     loading(true)
                     // imagePath is fixed before the delay. Crop opens 2000 ms later, with loading
                     // shown for that span.
                     Handler().postDelayed({
                         loading(false)
-                        CropImageActivity.start(this, imagePath, RequestCodes.instance.getDimen22(), picName)
+                        CropImageActivity.start(this, imagePath, RequestCodes.getDimen22(), picName)
                     }, 2000)
                 }
-                RequestCodes.instance.getDimen22() -> {
+                RequestCodes.getDimen22() -> {
                     // A missing or empty path from the crop screen ends handling with no preview
                     // or upload.
                     val filePath = data?.getStringExtra(KeyConstants.keys.filePathKey()) ?: return
@@ -208,7 +208,7 @@ class CoterieMeAvatarActivity : AppBaseActivity() {
         lifecycleScope.launch(Dispatchers.IO) {
             // Bounded to 1024 x 1024 at quality 100 and written to one shared temp.jpg, which each
             // upload overwrites.
-            val result = compressImageFile(path, getExternalImgDir(this@CoterieMeAvatarActivity) + "/temp.jpg", 1024 /* maxWidth */, 1024 /* maxHeight */, 100)
+            val result = compressImageFile(path, this@CoterieMeAvatarActivity.getExternalImgDir() + "/temp.jpg", 1024 /* maxWidth */, 1024 /* maxHeight */, 100)
 
             // Leaves the IO dispatcher and runs the request on the lifecycle scope's own
             // dispatcher, the main thread. The response callback therefore touches views from
@@ -246,7 +246,7 @@ class CoterieMeAvatarActivity : AppBaseActivity() {
                                 me?.avatar = response.avatar
                                 if (response.role == UserRole.admin) space?.admin = response
                                 // 修改我在 Coterie 中的信息缓存
-                                FeedCoterieCacheWriter.instance.saveCoterieDetail(identifier, this)
+                                FeedCoterieCacheWriter.saveCoterieDetail(identifier, this)
                             }
                             // Posts the cached member when present, otherwise the response itself.
                             EventBus.getDefault().post(UserInfoHolder(SingleCoterieCache.instance.getCoterie(identifier)?.me
@@ -255,7 +255,7 @@ class CoterieMeAvatarActivity : AppBaseActivity() {
                         // An error is shown only when there is no response and a message exists.
                         // Null with no message shows nothing.
                         if (response == null && errorMessage != null) {
-                            DialogUtils.showMessage(MyApp.app, errorMessage, identifier = identifier)
+                            DialogUtils.showMessage(MyApp.instance, errorMessage, identifier = identifier)
                         }
                     }
                 })
@@ -374,7 +374,7 @@ class CoterieMeAvatarActivity : AppBaseActivity() {
                             if (success) {
                                 SingleCoterieCache.instance.getCoterie(activity.identifier)?.apply s@{
                                     this@s.me?.avatar?.url?.apply {
-                                        AudioFileSaver.instance.saveImage(this)
+                                        AudioFileSaver.saveImage(this)
                                     }
                                 }
                             }

@@ -10,10 +10,10 @@ import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.api.request.UpdateSpaceMeRequest
 import com.renrorel.german.db.cache.feed.FeedCoterieCacheWriter
-import com.renrorel.german.extension.getInputText
-import com.renrorel.german.extension.getString3
-import com.renrorel.german.extension.getSvgDrawable
-import com.renrorel.german.extension.moveCursorToEnd
+import com.renrorel.german.extension.safeText as getInputText
+import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.svgDrawable as getSvgDrawable
+import com.renrorel.german.extension.safeEndSelection as moveCursorToEnd
 import com.renrorel.german.ui.base.AppBaseActivity
 import com.renrorel.german.ui.login.UserInfo
 import com.renrorel.german.utils.DialogUtils
@@ -41,7 +41,7 @@ class CoterieMeNameActivity : AppBaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_coterie_name)
 
-        midTitle.text = getString3(this, R.string.nickname)
+        midTitle.text = this.getString3(R.string.nickname)
         clearFloatAudio()
 
         clear.setOnClickListener {
@@ -96,7 +96,7 @@ class CoterieMeNameActivity : AppBaseActivity() {
     }
 
     private fun clearFloatAudio() {
-        toolbar.navigationIcon = getSvgDrawable(this, R.drawable.svg_back_dark)
+        toolbar.navigationIcon = this.getSvgDrawable(R.drawable.svg_back_dark)
         toolbar.setNavigationOnClickListener { confirmExit() }
 
         toolbar.inflateMenu(R.menu.toolbar_finish)
@@ -125,7 +125,7 @@ class CoterieMeNameActivity : AppBaseActivity() {
                     finish()
                 }
             } else {
-                ToastUtils.show(this, getString3(this, R.string.input_empty))
+                ToastUtils.show(this, this.getString3(R.string.input_empty))
             }
 
             return@setOnMenuItemClickListener true
@@ -150,12 +150,12 @@ class CoterieMeNameActivity : AppBaseActivity() {
                             // null userInfo.
                             loading(false)
                             userInfo?.let {
-                                ToastUtils.show(this@CoterieMeNameActivity, getString3(this@CoterieMeNameActivity, R.string.space_info_succeed))
+                                ToastUtils.show(this@CoterieMeNameActivity, this@CoterieMeNameActivity.getString3(R.string.space_info_succeed))
                                 //下次进入 与缓存保持一致
                                 val coterie = SingleCoterieCache.instance.getCoterie(identifier)
                                 coterie?.let {
                                     it.me?.nickname = userInfo.nickname
-                                    FeedCoterieCacheWriter.instance.saveCoterieDetail(identifier, coterie)
+                                    FeedCoterieCacheWriter.saveCoterieDetail(identifier, coterie)
                                 }
 
                                 val me = SingleCoterieCache.instance.getCoterie(identifier)?.me
@@ -169,7 +169,7 @@ class CoterieMeNameActivity : AppBaseActivity() {
                             // is shown in a dialog and the screen stays open.
                             userInfo ?: run {
                                 if (info != null) {
-                                    DialogUtils.showDialog(MyApp.appContext(), info, null, identifier)
+                                    DialogUtils.showDialog(MyApp.instance, info, null, identifier)
                                 }
                             }
                         }
@@ -185,11 +185,11 @@ class CoterieMeNameActivity : AppBaseActivity() {
         if (nameEdit.getInputText().isNotEmpty() &&
                 nameEdit.getInputText().toString() != SingleCoterieCache.instance.getCoterie(identifier)?.me?.nickname) {
             val promptDialog = AskDialog.AskDialogFactory.create()
-            promptDialog.setTitle(getString3(this, R.string.exit_edit))
-            promptDialog.sureClick(getString3(this, R.string.exit)) {
+            promptDialog.setTitle(this.getString3(R.string.exit_edit))
+            promptDialog.sureClick(this.getString3(R.string.exit)) {
                 finish()
             }
-            promptDialog.setCancelText(getString3(this, R.string.re_edit))
+            promptDialog.setCancelText(this.getString3(R.string.re_edit))
             promptDialog.show(supportFragmentManager, AskDialog::class.java.simpleName)
         } else {
             finish()

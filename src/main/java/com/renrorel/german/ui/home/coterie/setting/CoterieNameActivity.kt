@@ -9,11 +9,11 @@ import androidx.lifecycle.ViewModelProvider
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.db.cache.feed.FeedCoterieCacheWriter
-import com.renrorel.german.extension.getString3
-import com.renrorel.german.extension.getSvgDrawable
-import com.renrorel.german.extension.moveCursorToEnd
-import com.renrorel.german.extension.textOf
-import com.renrorel.german.network.viewmodel.CoterieOperationViewModel
+import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.svgDrawable as getSvgDrawable
+import com.renrorel.german.extension.safeEndSelection as moveCursorToEnd
+import com.renrorel.german.extension.safeText as textOf
+import com.renrorel.german.network.viewmodel.CoterieViewModel as CoterieOperationViewModel
 import com.renrorel.german.ui.base.AppBaseActivity
 import com.renrorel.german.utils.KeyConstants
 import com.renrorel.german.utils.showToast
@@ -60,7 +60,7 @@ class CoterieNameActivity : AppBaseActivity() {
         // Mode comes from the "value" extra. Anything other than "group_chat", including a missing
         // extra, edits the space name.
         if (type == "group_chat") {
-            midTitle.text = getString3(this, R.string.group_chat_name_edit)
+            midTitle.text = this.getString3(R.string.group_chat_name_edit)
             nameEdit.setText(default)
             nameEdit.setSelection(default.length)
         } else {
@@ -71,7 +71,7 @@ class CoterieNameActivity : AppBaseActivity() {
                 nameEdit.setText(it)
                 nameEdit.setSelection(it.length)
             }
-            midTitle.text = getString3(this, R.string.space_name)
+            midTitle.text = this.getString3(R.string.space_name)
         }
         setupToolbar()
         clear.setOnClickListener {
@@ -150,10 +150,10 @@ class CoterieNameActivity : AppBaseActivity() {
                 // reload.
                 coterieOperationViewModel.updateSpaceName(identifier, value) {
                     loading(false)
-                    showToast(this, getString3(this,R.string.space_info_succeed))
+                    showToast(this, this.getString3(R.string.space_info_succeed))
                     SingleCoterieCache.instance.getCoterie(identifier)?.let { detail ->
                         detail.space = it
-                        FeedCoterieCacheWriter.instance.saveCoterieDetail(
+                        FeedCoterieCacheWriter.saveCoterieDetail(
                             identifier,
                             detail
                         )
@@ -166,7 +166,7 @@ class CoterieNameActivity : AppBaseActivity() {
             }
 
         } else {
-            showToast(this, getString3(this, R.string.input_empty))
+            showToast(this, this.getString3(R.string.input_empty))
         }
     }
 
@@ -181,11 +181,11 @@ class CoterieNameActivity : AppBaseActivity() {
             // coterie is not cached.
             if (value != name) {
                 AskDialog.create()
-                    .setTitle(getString3(this, R.string.exit_edit))
-                    .sureClick(getString3(this, R.string.exit)) {
+                    .setTitle(this.getString3(R.string.exit_edit))
+                    .sureClick(this.getString3(R.string.exit)) {
                         finish()
                     }
-                    .setCancelText(getString3(this, R.string.re_edit))
+                    .setCancelText(this.getString3(R.string.re_edit))
                     .show(
                         supportFragmentManager,
                         com.renrorel.german.widget.dialog.AskDialog::class.java.simpleName

@@ -16,11 +16,11 @@ import com.renrorel.german.api.response.AllUserResponse
 import com.renrorel.german.api.response.CoterieDetailResponse
 import com.renrorel.german.extension.TimeFormatUtils
 import com.renrorel.german.extension.appendIdentifier
-import com.renrorel.german.extension.containsTitle
-import com.renrorel.german.extension.getString3
-import com.renrorel.german.extension.getSvgDrawable
-import com.renrorel.german.extension.removeItems
-import com.renrorel.german.extension.setVisible
+import com.renrorel.german.extension.hasTitle as containsTitle
+import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.svgDrawable as getSvgDrawable
+import com.renrorel.german.extension.removeDatas as removeItems
+import com.renrorel.german.extension.isVisibility as setVisible
 import com.renrorel.german.im.presentation.business.RecentConversationListener
 import com.renrorel.german.im.presentation.business.TeamSessionManager
 import com.renrorel.german.im.presentation.model.ViewConversation

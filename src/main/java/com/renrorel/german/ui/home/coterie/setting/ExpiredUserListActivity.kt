@@ -9,8 +9,8 @@ import android.view.ViewTreeObserver
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
-import com.renrorel.german.extension.getString3
-import com.renrorel.german.extension.getSvgDrawable
+import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.svgDrawable as getSvgDrawable
 import com.renrorel.german.ui.base.AppBaseActivity
 import com.renrorel.german.ui.common.ProfileActivity
 import com.renrorel.german.ui.login.UserInfo
@@ -65,8 +65,8 @@ class ExpiredUserListActivity : AppBaseActivity() {
     }
 
     private fun onPageFinished() {
-        midTitle.text = getString3(this, R.string.not_replenish)
-        toolbar.navigationIcon = getSvgDrawable(this, R.drawable.svg_back_dark)
+        midTitle.text = this.getString3(R.string.not_replenish)
+        toolbar.navigationIcon = this.getSvgDrawable(R.drawable.svg_back_dark)
         toolbar.setNavigationOnClickListener {
             finish()
         }

@@ -1,5 +1,6 @@
 package com.renrorel.german.ui.home.coterie.setting
 
+import com.renrorel.german.R.id as ViewIds
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
@@ -12,10 +13,10 @@ import androidx.emoji.widget.EmojiAppCompatTextView
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.api.response.PermissionListResponse
-import com.renrorel.german.extension.getColor2
-import com.renrorel.german.extension.getString3
-import com.renrorel.german.extension.getSvgDrawable
-import com.renrorel.german.extension.setVisible
+import com.renrorel.german.extension.color as getColor2
+import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.svgDrawable as getSvgDrawable
+import com.renrorel.german.extension.isVisibility as setVisible
 import com.renrorel.german.model.JoinMode
 import com.renrorel.german.model.KindMode
 import com.renrorel.german.model.UserRole
@@ -43,35 +44,35 @@ class JoinTypeActivity : AppBaseActivity() {
         // Falls back to the accent color when the space, its theme or the cache entry is absent.
         val checkMarkColor: Int = cacheR?.space?.theme_color?.color() ?: this.getColor2(R.color.colorAccent)
         // 选中状态下的颜色
-        val imageViewFree = findViewById<AppCompatImageView>(R.id.checkMarkFree)
+        val imageViewFree = findViewById<AppCompatImageView>(ViewIds.checkMarkFree)
         imageViewFree.setColorFilter(checkMarkColor)
-        val imageViewPay = findViewById<AppCompatImageView>(R.id.checkMarkPay)
+        val imageViewPay = findViewById<AppCompatImageView>(ViewIds.checkMarkPay)
         imageViewPay.setColorFilter(checkMarkColor)
         // 自由加入
 
-        findViewById<LinearLayout>(R.id.linear_free).setOnClickListener {
-            findViewById<AppCompatImageView>(R.id.checkMarkPay).visibility = View.INVISIBLE
-            findViewById<AppCompatImageView>(R.id.checkMarkFree).visibility = View.VISIBLE
+        findViewById<LinearLayout>(ViewIds.linear_free).setOnClickListener {
+            findViewById<AppCompatImageView>(ViewIds.checkMarkPay).visibility = View.INVISIBLE
+            findViewById<AppCompatImageView>(ViewIds.checkMarkFree).visibility = View.VISIBLE
             val cacheS = SingleCoterieCache.join(identifier)
             cacheS?.space?.kind = KindMode.free.name
         }
         // 付费加入
-        findViewById<LinearLayout>(R.id.linear_payment).setOnClickListener {
-            findViewById<AppCompatImageView>(R.id.checkMarkPay).visibility = View.VISIBLE
-            findViewById<AppCompatImageView>(R.id.checkMarkFree).visibility = View.INVISIBLE
+        findViewById<LinearLayout>(ViewIds.linear_payment).setOnClickListener {
+            findViewById<AppCompatImageView>(ViewIds.checkMarkPay).visibility = View.VISIBLE
+            findViewById<AppCompatImageView>(ViewIds.checkMarkFree).visibility = View.INVISIBLE
 
             // With no user or no login_methods list the tap does nothing beyond moving the check
             // mark; binding WeChat has to happen before the paid-join screen opens.
             SessionStore.user?.login_methods?.let {
                 if (!it.contains("wechat")) {
-                    startBindWx(isNeedJump = true)
+                    (isNeedJump = true).startBindWx()
                 } else {
                     JoinWayActivity.start(this, identifier, true)
                 }
             }
         }
         // 权限设置
-        findViewById<LinearLayout>(R.id.linear_permission).setOnClickListener {
+        findViewById<LinearLayout>(ViewIds.linear_permission).setOnClickListener {
             CoterieJoinAuditActivity.start(this, identifier)
 
         }
@@ -81,13 +82,13 @@ class JoinTypeActivity : AppBaseActivity() {
         val joinType = SingleCoterieCache.join(identifier)?.space?.new_join_mode
         if (joinType != null) {
             if (joinType == JoinMode.free.name) {
-                findViewById<EmojiAppCompatTextView>(R.id.descText).text = getString3(R.string.no_check)
+                findViewById<EmojiAppCompatTextView>(ViewIds.descText).text = getString3(R.string.no_check)
             } else if (joinType == JoinMode.permission.name) {
-                findViewById<EmojiAppCompatTextView>(R.id.descText).text = getString3(R.string.check)
+                findViewById<EmojiAppCompatTextView>(ViewIds.descText).text = getString3(R.string.check)
             } else if (joinType == JoinMode.question.name) {
-                findViewById<EmojiAppCompatTextView>(R.id.descText).text = getString3(R.string.check_with_question)
+                findViewById<EmojiAppCompatTextView>(ViewIds.descText).text = getString3(R.string.check_with_question)
             } else if (joinType == JoinMode.nobody.name) {
-                findViewById<EmojiAppCompatTextView>(R.id.descText).text = getString3(R.string.new_cant_join)
+                findViewById<EmojiAppCompatTextView>(ViewIds.descText).text = getString3(R.string.new_cant_join)
             }
         }
 
@@ -96,26 +97,26 @@ class JoinTypeActivity : AppBaseActivity() {
         // Only the admin role keeps the rows clickable; a missing cache entry or member counts as
         // non-admin and locks the page.
         if (!isAdmin) {
-            findViewById<LinearLayout>(R.id.linear_free).isEnabled = false
-            findViewById<LinearLayout>(R.id.linear_payment).isEnabled = false
-            findViewById<LinearLayout>(R.id.linear_permission).isEnabled = false
-            findViewById<AppCompatImageView>(R.id.permission_right).visibility = View.INVISIBLE
-            findViewById<AppCompatImageView>(R.id.payment_right).visibility = View.INVISIBLE
+            findViewById<LinearLayout>(ViewIds.linear_free).isEnabled = false
+            findViewById<LinearLayout>(ViewIds.linear_payment).isEnabled = false
+            findViewById<LinearLayout>(ViewIds.linear_permission).isEnabled = false
+            findViewById<AppCompatImageView>(ViewIds.permission_right).visibility = View.INVISIBLE
+            findViewById<AppCompatImageView>(ViewIds.payment_right).visibility = View.INVISIBLE
         }
 
         // Blocking applies on top of the role check, so even an admin cannot change the join mode
         // of a blocked space.
         val blocked = SingleCoterieCache.join(identifier)?.space?.blocked
         if (blocked == true) {
-            findViewById<LinearLayout>(R.id.linear_free).isEnabled = false
-            findViewById<LinearLayout>(R.id.linear_payment).isEnabled = false
-            findViewById<LinearLayout>(R.id.linear_permission).isEnabled = false
+            findViewById<LinearLayout>(ViewIds.linear_free).isEnabled = false
+            findViewById<LinearLayout>(ViewIds.linear_payment).isEnabled = false
+            findViewById<LinearLayout>(ViewIds.linear_permission).isEnabled = false
         }
         // All three paid and free rows end up hidden on every open, so their listeners and
         // lock-outs only matter if this visibility is changed.
-        setVisible(findViewById(R.id.linear_free), false)
-        setVisible(findViewById(R.id.linear_payment), false)
-        setVisible(findViewById(R.id.textDes), false)
+        findViewById(R.id.linear_free).setVisible(false)
+        findViewById(R.id.linear_payment).setVisible(false)
+        findViewById(R.id.textDes).setVisible(false)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -130,18 +131,18 @@ class JoinTypeActivity : AppBaseActivity() {
             // When the paid flow reports success, the check mark returns to the free row even
             // though the paid row was the one tapped.
             if (requestCode == payRequestCode) {
-                findViewById<AppCompatImageView>(R.id.checkMarkPay).visibility = View.INVISIBLE
-                findViewById<AppCompatImageView>(R.id.checkMarkFree).visibility = View.VISIBLE
+                findViewById<AppCompatImageView>(ViewIds.checkMarkPay).visibility = View.INVISIBLE
+                findViewById<AppCompatImageView>(ViewIds.checkMarkFree).visibility = View.VISIBLE
             }
         }
     }
 
     private fun onPageFinished() {
-        findViewById<Toolbar>(R.id.toolbar).navigationIcon = getSvgDrawable(R.drawable.svg_back_dark)
-        findViewById<Toolbar>(R.id.toolbar).setNavigationOnClickListener {
+        findViewById<Toolbar>(ViewIds.toolbar).navigationIcon = getSvgDrawable(R.drawable.svg_back_dark)
+        findViewById<Toolbar>(ViewIds.toolbar).setNavigationOnClickListener {
             finish()
         }
-        findViewById<EmojiAppCompatTextView>(R.id.midTitle).text = getString3(R.string.setting_join_way)
+        findViewById<EmojiAppCompatTextView>(ViewIds.midTitle).text = getString3(R.string.setting_join_way)
 
     }
 
@@ -151,7 +152,7 @@ class JoinTypeActivity : AppBaseActivity() {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun changeToPayCoterieEvent(event: IdentifierEvent) {
         Log.d("MyEventBus", javaClass.name + " ChangeToPayCoterieEvent " + event)
-        logErrorDefaultTag("ChangeToPayCoterieEvent and finish JoinType Activity")
+        "ChangeToPayCoterieEvent and finish JoinType Activity".logErrorDefaultTag()
         finish()
     }
 
@@ -163,16 +164,16 @@ class JoinTypeActivity : AppBaseActivity() {
         // Assigning back the value just read leaves new_join_mode unchanged; the visible effect is
         // the refreshed description.
         if (joinType == JoinMode.free.name) {
-            findViewById<EmojiAppCompatTextView>(R.id.descText).text = getString3(R.string.no_check)
+            findViewById<EmojiAppCompatTextView>(ViewIds.descText).text = getString3(R.string.no_check)
             space?.new_join_mode = JoinMode.free.name
         } else if (joinType == JoinMode.permission.name) {
-            findViewById<EmojiAppCompatTextView>(R.id.descText).text = getString3(R.string.check)
+            findViewById<EmojiAppCompatTextView>(ViewIds.descText).text = getString3(R.string.check)
             space?.new_join_mode = JoinMode.permission.name
         } else if (joinType == JoinMode.question.name) {
-            findViewById<EmojiAppCompatTextView>(R.id.descText).text = getString3(R.string.check_with_question)
+            findViewById<EmojiAppCompatTextView>(ViewIds.descText).text = getString3(R.string.check_with_question)
             space?.new_join_mode = JoinMode.question.name
         } else if (joinType == JoinMode.nobody.name) {
-            findViewById<EmojiAppCompatTextView>(R.id.descText).text = getString3(R.string.new_cant_join)
+            findViewById<EmojiAppCompatTextView>(ViewIds.descText).text = getString3(R.string.new_cant_join)
             space?.new_join_mode = JoinMode.nobody.name
         }
     }

@@ -10,10 +10,10 @@ import androidx.lifecycle.ViewModelProvider
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.extension.TimeFormatUtils
-import com.renrorel.german.extension.getColor2
-import com.renrorel.german.extension.getDimenPixelSize
-import com.renrorel.german.extension.getString3
-import com.renrorel.german.extension.getSvgDrawable
+import com.renrorel.german.extension.color as getColor2
+import com.renrorel.german.extension.dimen as getDimenPixelSize
+import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.svgDrawable as getSvgDrawable
 import com.renrorel.german.model.Coterie
 import com.renrorel.german.model.Division
 import com.renrorel.german.model.JoinMode
@@ -24,17 +24,17 @@ import com.renrorel.german.model.SettingItemEdit
 import com.renrorel.german.model.SettingItemRight
 import com.renrorel.german.model.SettingItemSwitch
 import com.renrorel.german.model.UserRole
-import com.renrorel.german.network.viewmodel.CoterieOperationViewModel
+import com.renrorel.german.network.viewmodel.CoterieViewModel as CoterieOperationViewModel
 import com.renrorel.german.ui.base.AppBaseActivity
 import com.renrorel.german.ui.home.coterie.feed.CoterieHolder
 import com.renrorel.german.utils.AppConfig
 import com.renrorel.german.utils.KeyConstants
-import com.renrorel.german.utils.getString4
-import com.renrorel.german.utils.hideSoftInputFromFragment
+import com.renrorel.german.utils.getString as getString4
+import com.renrorel.german.utils.hideSoft as hideSoftInputFromFragment
 import com.renrorel.german.utils.isValidAmount
 import com.renrorel.german.utils.logErrorDefaultTag
 import com.renrorel.german.utils.putString
-import com.renrorel.german.utils.showSoftInput
+import com.renrorel.german.utils.showSoft as showSoftInput
 import com.renrorel.german.utils.showToast
 import com.renrorel.german.widget.card.CoterieRightItemHolder
 import com.renrorel.german.widget.card.CostInputViewHolder
@@ -126,7 +126,7 @@ class JoinWayActivity : AppBaseActivity() {
 
         // The stored question is cleared on every open so an answer typed in an earlier session is
         // not sent with this one.
-        putString(this, AppConfig.joinQuestionKey(), "")
+        this.putString(AppConfig.joinQuestionKey(), "")
         val coterie = SingleCoterieCache.instance.getCoterie(identifier)?.space
         // The fee, refund and validity fields below are only loaded from the cache for paid
         // spaces; free spaces keep the defaults (no amount, empty type, refund allowed).
@@ -145,12 +145,12 @@ class JoinWayActivity : AppBaseActivity() {
 
         validityText = if (payMode) {
             if (TextUtils.isEmpty(coterie?.membership_fee?.mode)) {
-                getString3(this, R.string.please_choice)
+                this.getString3(R.string.please_choice)
             } else {
                 // "period" shows a fixed duration label; any other non-empty mode shows the stored
                 // start and end dates, or a one-year range when there is no fee object.
                 if ( coterie?.membership_fee?.mode == "period") {
-                    getString3(this, R.string.cost_duration)
+                    this.getString3(R.string.cost_duration)
                 } else {
                     val fee = coterie?.membership_fee
                     if ( fee != null ) {
@@ -161,14 +161,14 @@ class JoinWayActivity : AppBaseActivity() {
                 }
             }
         } else {
-            getString3(this, R.string.please_choice)
+            this.getString3(R.string.please_choice)
         }
 
         coterie?.new_join_mode?.let {
             newJoinMode = it
             // The cached mode is also saved to preferences, since setOrUpdateJoinWay reads the
             // mode from there.
-            putString(this, AppConfig.joinModeKey(), newJoinMode)
+            this.putString(AppConfig.joinModeKey(), newJoinMode)
         }
 
         initToolbar()
@@ -183,7 +183,7 @@ class JoinWayActivity : AppBaseActivity() {
                     showSaveDialog()
                 }
             } else {
-                showSoftInput(this)
+                this.showSoftInput()
                 refreshEditState(true)
                 updateSubmitButton()
             }
@@ -255,7 +255,7 @@ class JoinWayActivity : AppBaseActivity() {
 
         adapter.notifyDataSetChanged()
 
-        midDesc.text = getString3(this, if (editable) R.string.photo_save else R.string.edit)
+        midDesc.text = this.getString3(if (editable) R.string.photo_save else R.string.edit)
     }
 
     private fun updateSubmitButton() {
@@ -277,8 +277,8 @@ class JoinWayActivity : AppBaseActivity() {
     private fun showQuitDialog() {
         val fm = supportFragmentManager
         val dialog = AskDialog.newInstance()
-        dialog.setTitle(getString3(this, R.string.reject_all_change))
-        dialog.sureClick(getString3(this, R.string.remove)) {
+        dialog.setTitle(this.getString3(R.string.reject_all_change))
+        dialog.sureClick(this.getString3(R.string.remove)) {
             val space = SingleCoterieCache.instance.getCoterie(identifier)?.space
             space?.new_join_mode?.let {
                 // Discarding changes drops any question unless the cached mode is question-based,
@@ -286,8 +286,8 @@ class JoinWayActivity : AppBaseActivity() {
                 if (it != JoinMode.question.name) {
                     space.question = null
                 }
-                putString(this, AppConfig.joinModeKey(), it)
-                putString(this, AppConfig.joinQuestionKey(), "")
+                this.putString(AppConfig.joinModeKey(), it)
+                this.putString(AppConfig.joinQuestionKey(), "")
             }
             finish()
         }
@@ -297,11 +297,11 @@ class JoinWayActivity : AppBaseActivity() {
     private fun showSaveDialog() {
         val fm = supportFragmentManager
         val dialog = AskDialog.newInstance()
-        dialog.setTitle(getString3(this, R.string.save_all_change))
+        dialog.setTitle(this.getString3(R.string.save_all_change))
         dialog.sureClick {
             // The keyboard is hidden before the request so it does not stay open over the
             // refreshed list.
-            hideSoftInputFromFragment(dialog)
+            dialog.hideSoftInputFromFragment()
             setOrUpdateJoinWay()
         }
         dialog.show(fm, AskDialog::class.java.simpleName)
@@ -310,11 +310,11 @@ class JoinWayActivity : AppBaseActivity() {
     private fun showChangePayDialog() {
         val fm = supportFragmentManager
         val dialog = AskDialog.newInstance()
-        dialog.setTitle(getString3(this, R.string.confirm_to_pay))
-        dialog.setMessage(getString3(this, R.string.confirm_to_pay_text))
+        dialog.setTitle(this.getString3(R.string.confirm_to_pay))
+        dialog.setMessage(this.getString3(R.string.confirm_to_pay_text))
         dialog.setMessageGravity(Gravity.START)
         val space = SingleCoterieCache.instance.getCoterie(identifier)?.space
-        val color = space?.theme_color?.color() ?: getColor2(this, R.color.colorAccent)
+        val color = space?.theme_color?.color() ?: this.getColor2(R.color.colorAccent)
         dialog.setButtonColor(color)
         dialog.sureClick {
             setOrUpdateJoinWay()
@@ -330,7 +330,7 @@ class JoinWayActivity : AppBaseActivity() {
         // The join mode comes from the shared preference written in onCreate and in
         // showQuitDialog, not from newJoinMode, so a mode picked in the join-type screen only
         // reaches the request if that screen also wrote this key.
-        val joinMode = getString4(this, AppConfig.joinModeKey(), "free")
+        val joinMode = this.getString4(AppConfig.joinModeKey(), "free")
         when (joinMode) {
             "question" -> {
                 newJoinMode = JoinMode.question.name
@@ -423,7 +423,7 @@ class JoinWayActivity : AppBaseActivity() {
         if (ccc != null) {
             val coterie = ccc
             editable = true
-            midDesc.text = getString3(this, R.string.photo_save)
+            midDesc.text = this.getString3(R.string.photo_save)
 
             coterie.membership_fee?.let { fee ->
                 val amount = fee.amount
@@ -432,10 +432,10 @@ class JoinWayActivity : AppBaseActivity() {
                 // opens ready to edit.
                 if (!amount.isNullOrEmpty() && !mode.isNullOrEmpty() && payMode) {
                     editable = false
-                    midDesc.text = getString3(this, R.string.edit)
+                    midDesc.text = this.getString3(R.string.edit)
                 } else {
                     editable = true
-                    midDesc.text = getString3(this, R.string.photo_save)
+                    midDesc.text = this.getString3(R.string.photo_save)
                 }
             }
 
@@ -447,7 +447,7 @@ class JoinWayActivity : AppBaseActivity() {
             if (role != UserRole.admin) {
                 editable = false
                 midDesc.apply {
-                    text = getString3(this@JoinWayActivity, R.string.edit)
+                    text = this@JoinWayActivity.getString3(R.string.edit)
                     alpha = 0.6f
                     isEnabled = false
                 }
@@ -457,7 +457,7 @@ class JoinWayActivity : AppBaseActivity() {
                 if (b) {
                     editable = false
                     midDesc.apply {
-                        text = getString3(this@JoinWayActivity, R.string.edit)
+                        text = this@JoinWayActivity.getString3(R.string.edit)
                         alpha = 0.6f
                         isEnabled = false
                     }
@@ -465,7 +465,7 @@ class JoinWayActivity : AppBaseActivity() {
             }
 
             adapter.loadData(
-                Division(getColor2(this, R.color.colorWindowGreyBg), getDimenPixelSize(this, R.dimen.dimen_30), false)
+                Division(this.getColor2(R.color.colorWindowGreyBg), this.getDimenPixelSize(R.dimen.dimen_30), false)
             )
 
             adapter.loadData(
@@ -478,7 +478,7 @@ class JoinWayActivity : AppBaseActivity() {
 
             adapter.loadData(
                 SettingItemRight(
-                    getString3(this, R.string.setting_validity),
+                    this.getString3(R.string.setting_validity),
                     (validityText),
                     editable
                 )
@@ -493,34 +493,34 @@ class JoinWayActivity : AppBaseActivity() {
             )
 
             adapter.loadData(
-                Division(getColor2(this, R.color.colorWindowBg), getDimenPixelSize(this, R.dimen.dimen_10), false)
+                Division(this.getColor2(R.color.colorWindowBg), this.getDimenPixelSize(R.dimen.dimen_10), false)
             )
 
             adapter.loadData(
-                Line(1, 0, getColor2(this, R.color.colorLineBg))
+                Line(1, 0, this.getColor2(R.color.colorLineBg))
             )
 
             adapter.loadData(
-                Division(getColor2(this, R.color.colorWindowBg), getDimenPixelSize(this, R.dimen.dimen_10), false)
+                Division(this.getColor2(R.color.colorWindowBg), this.getDimenPixelSize(R.dimen.dimen_10), false)
             )
 
             adapter.loadData(
                 SettingItemRight(
-                    getString3(this, R.string.setting_join_way),
+                    this.getString3(R.string.setting_join_way),
                     (joinWayText),
                     editable
                 )
             )
 
             adapter.loadData(
-                Division(getColor2(this, R.color.colorWindowBg), getDimenPixelSize(this, R.dimen.dimen_10), false)
+                Division(this.getColor2(R.color.colorWindowBg), this.getDimenPixelSize(R.dimen.dimen_10), false)
             )
         }
     }
 
     private fun initToolbar() {
         toolbar.navigationIcon =
-            getSvgDrawable(this, R.drawable.svg_back_dark)
+            this.getSvgDrawable(R.drawable.svg_back_dark)
         toolbar.setNavigationOnClickListener {
             // 是否更改过
             if (changed && !saved) {
@@ -529,8 +529,8 @@ class JoinWayActivity : AppBaseActivity() {
                 finish()
             }
         }
-        midTitle.text = getString3(this, R.string.setting_join_way)
-        midDesc.text = getString3(this, R.string.edit)
+        midTitle.text = this.getString3(R.string.setting_join_way)
+        midDesc.text = this.getString3(R.string.edit)
     }
 
     override fun isStatusBarColored(): Boolean {
@@ -558,7 +558,7 @@ class JoinWayActivity : AppBaseActivity() {
                 adapter.replaceData(
                     7,
                     SettingItemRight(
-                        getString3(this, R.string.setting_join_way),
+                        this.getString3(R.string.setting_join_way),
                         getString(R.string.no_check),
                         true
                     )
@@ -568,7 +568,7 @@ class JoinWayActivity : AppBaseActivity() {
                 adapter.replaceData(
                     7,
                     SettingItemRight(
-                        getString3(this, R.string.setting_join_way),
+                        this.getString3(R.string.setting_join_way),
                         getString(R.string.check),
                         true
                     )
@@ -578,7 +578,7 @@ class JoinWayActivity : AppBaseActivity() {
                 adapter.replaceData(
                     7,
                     SettingItemRight(
-                        getString3(this, R.string.setting_join_way),
+                        this.getString3(R.string.setting_join_way),
                         getString(R.string.check_with_question),
                         true
                     )
@@ -588,15 +588,15 @@ class JoinWayActivity : AppBaseActivity() {
                 adapter.replaceData(
                     7,
                     SettingItemRight(
-                        getString3(this, R.string.setting_join_way),
+                        this.getString3(R.string.setting_join_way),
                         getString(R.string.new_cant_join),
                         true
                     )
                 )
                 joinWayText = getString(R.string.new_cant_join)
             }
-            logErrorDefaultTag("joinMode = $newJoinMode")
-            logErrorDefaultTag("questionTxt = $questionText")
+            "joinMode = $newJoinMode".logErrorDefaultTag()
+            "questionTxt = $questionText".logErrorDefaultTag()
         }
     }
 
@@ -605,7 +605,7 @@ class JoinWayActivity : AppBaseActivity() {
         Log.d("MyEventBus", "${this.javaClass.name} UpdateSwitchStatusEvent $event")
         changed = true
         allow72Hours = event.check
-        logErrorDefaultTag("allow72 = $allow72Hours")
+        "allow72 = $allow72Hours".logErrorDefaultTag()
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -616,7 +616,7 @@ class JoinWayActivity : AppBaseActivity() {
         // The validity text follows the picked fee type, and row 2 is replaced so the list shows
         // it straight away.
         if (event.type == "period") {
-            validityText = getString3(this, R.string.cost_duration)
+            validityText = this.getString3(R.string.cost_duration)
         } else {
             val res = SingleCoterieCache.instance.getCoterie(identifier)
             val fee = res?.space?.membership_fee
@@ -629,7 +629,7 @@ class JoinWayActivity : AppBaseActivity() {
         adapter.replaceData(
             2,
             SettingItemRight(
-                getString3(this, R.string.setting_validity),
+                this.getString3(R.string.setting_validity),
                 (validityText),
                 editable
             )
@@ -653,7 +653,7 @@ class JoinWayActivity : AppBaseActivity() {
                 adapter.replaceData(
                     7,
                     SettingItemRight(
-                        getString3(this, R.string.setting_join_way),
+                        this.getString3(R.string.setting_join_way),
                         getString(R.string.no_check),
                         true
                     )
@@ -663,7 +663,7 @@ class JoinWayActivity : AppBaseActivity() {
                 adapter.replaceData(
                     7,
                     SettingItemRight(
-                        getString3(this, R.string.setting_join_way),
+                        this.getString3(R.string.setting_join_way),
                         getString(R.string.check),
                         true
                     )
@@ -673,7 +673,7 @@ class JoinWayActivity : AppBaseActivity() {
                 adapter.replaceData(
                     7,
                     SettingItemRight(
-                        getString3(this, R.string.setting_join_way),
+                        this.getString3(R.string.setting_join_way),
                         getString(R.string.check_with_question),
                         true
                     )
@@ -683,7 +683,7 @@ class JoinWayActivity : AppBaseActivity() {
                 adapter.replaceData(
                     7,
                     SettingItemRight(
-                        getString3(this, R.string.setting_join_way),
+                        this.getString3(R.string.setting_join_way),
                         getString(R.string.new_cant_join),
                         true
                     )
@@ -702,7 +702,7 @@ class JoinWayActivity : AppBaseActivity() {
         if (isValidAmount(event.amount)) {
             feeAmount = event.amount
         } else if (!event.amount.isEmpty())
-            showToast(getString3(this, R.string.warning_pay_money))
+            showToast(this.getString3(R.string.warning_pay_money))
 
         updateSubmitButton()
     }

@@ -10,14 +10,14 @@ import com.renrorel.german.MyApp
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.api.request.AreaOwnerPinnedLabel
-import com.renrorel.german.extension.getString3
-import com.renrorel.german.extension.getSvgDrawable
-import com.renrorel.german.extension.setVisibleIf
+import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.svgDrawable as getSvgDrawable
+import com.renrorel.german.extension.isVisibility as setVisibleIf
 import com.renrorel.german.model.Coterie
 import com.renrorel.german.model.Label
 import com.renrorel.german.model.Role
-import com.renrorel.german.network.applyNetSchedulers
-import com.renrorel.german.network.bindToActivityLifecycle
+import com.renrorel.german.network.netWorkSchedulers as applyNetSchedulers
+import com.renrorel.german.network.autoDispose as bindToActivityLifecycle
 import com.renrorel.german.network.delayedLoadingTransformer
 import com.renrorel.german.network.handleResponse
 import com.renrorel.german.network.req.LabelReq
@@ -66,8 +66,8 @@ class LabelRoleActivity : AppBaseActivity() {
     }
 
     private fun setupViews() {
-        val successDrawable = getSvgDrawable(this, R.drawable.svg_check)
-        midTitle.setText(getString3(this, R.string.label_role_manage))
+        val successDrawable = this.getSvgDrawable(R.drawable.svg_check)
+        midTitle.setText(this.getString3(R.string.label_role_manage))
 
         // Without a cached coterie for this identifier, the screen shows only its title, with no
         // click handling and no way to change the role.
@@ -78,11 +78,11 @@ class LabelRoleActivity : AppBaseActivity() {
             // The check marks only get the theme tint and the back icon only appears when the
             // coterie has a theme colour.
             it.theme_color?.let { themeColor ->
-                val roleDrawable = getSvgDrawable(this, R.drawable.svg_role_custom)
+                val roleDrawable = this.getSvgDrawable(R.drawable.svg_role_custom)
                 roleDrawable.setColorFilter(themeColor.color(), PorterDuff.Mode.SRC_IN)
                 customIcon.background = roleDrawable
 
-                toolbar.setNavigationIcon(getSvgDrawable(this, R.drawable.svg_back_dark))
+                toolbar.setNavigationIcon(this.getSvgDrawable(R.drawable.svg_back_dark))
                 toolbar.setNavigationOnClickListener { finish() }
 
                 successDrawable.setColorFilter(themeColor.color(), PorterDuff.Mode.SRC_IN)
@@ -286,12 +286,12 @@ class LabelRoleActivity : AppBaseActivity() {
         // argument is 5, not 3. Exactly two use the two-name string. An empty list reaches
         // memberList[0] and throws, so callers only pass a list after checking it is not empty.
         val content = if (memberList.size > 2) {
-            String.format(getString3(MyApp.appContext, R.string.more_people),
+            String.format(MyApp.instance.getString3(R.string.more_people),
                     memberList[0].nickname,
                     memberList[1].nickname,
                     memberList.size)
         } else if (memberList.size == 2) {
-            String.format(getString3(MyApp.appContext, R.string.two_people),
+            String.format(MyApp.instance.getString3(R.string.two_people),
                     memberList[0].nickname,
                     memberList[1].nickname)
         } else {

@@ -24,12 +24,12 @@ import com.renrorel.german.model.Permissions
 import com.renrorel.german.model.Role
 import com.renrorel.german.model.SettingItemSwitch
 import com.renrorel.german.model.SettingItemTitle
-import com.renrorel.german.network.applyNetSchedulers
-import com.renrorel.german.network.bindToActivityLifecycle
+import com.renrorel.german.network.netWorkSchedulers as applyNetSchedulers
+import com.renrorel.german.network.autoDispose as bindToActivityLifecycle
 import com.renrorel.german.network.handleResponse
 import com.renrorel.german.network.req.CoterieRepository
 import com.renrorel.german.network.req.LabelRepository
-import com.renrorel.german.network.viewmodel.CoterieOperationViewModel
+import com.renrorel.german.network.viewmodel.CoterieViewModel as CoterieOperationViewModel
 import com.renrorel.german.ui.base.AppBaseActivity
 import com.renrorel.german.ui.home.coterie.LabelList
 import com.renrorel.german.utils.KeyConstants
@@ -42,11 +42,11 @@ import com.renrorel.german.widget.card.SettingItemTitleViewHolder
 import com.renrorel.german.widget.dialog.AskDialog
 import com.renrorel.german.widget.dialog.DSLEditDialog
 import com.renrorel.german.db.cache.feed.FeedCoterieCacheWriter
-import com.renrorel.german.extension.findPosition
-import com.renrorel.german.extension.getColor2
-import com.renrorel.german.extension.getString3
+import com.renrorel.german.extension.findIndexWithTitle as findPosition
+import com.renrorel.german.extension.color as getColor2
+import com.renrorel.german.extension.string as getString3
 import com.renrorel.german.extension.dp2px
-import com.renrorel.german.extension.getSvgDrawable
+import com.renrorel.german.extension.svgDrawable as getSvgDrawable
 import com.werb.library.MoreAdapter
 import com.werb.library.action.MoreClickListener
 import com.werb.library.link.RegisterItem
@@ -186,8 +186,8 @@ class LabelSetActivity : AppBaseActivity() {
         // read them from the coterie's space. A missing value means mustPinned is off and custom
         // labels are allowed.
         if (isArea) {
-            mustPinned = AreaDetailStore.instance.get(partition)?.partition?.label?.must_pinned_label ?: false
-            allowCustomLabel = AreaDetailStore.instance.get(partition)?.partition?.label?.allow_custom_label ?: true
+            mustPinned = AreaDetailStore.get(partition)?.partition?.label?.must_pinned_label ?: false
+            allowCustomLabel = AreaDetailStore.get(partition)?.partition?.label?.allow_custom_label ?: true
         } else {
             mustPinned = SingleCoterieCache.instance.getCoterie(identifier)?.space?.must_pinned_label ?: false
             allowCustomLabel = SingleCoterieCache.instance.getCoterie(identifier)?.space?.allow_custom_label ?: true
@@ -372,7 +372,7 @@ class LabelSetActivity : AppBaseActivity() {
                     return false
                 }
 
-                logErrorDefaultTag("fromPosition = $fromPosition  : toPosition = $toPosition")
+                "fromPosition = $fromPosition  : toPosition = $toPosition".logErrorDefaultTag()
                 // The backing label list and the adapter's item list are swapped at matching
                 // offsets so that they stay in the same order.
                 Collections.swap(labels, fromPosition, toPosition)
@@ -384,7 +384,7 @@ class LabelSetActivity : AppBaseActivity() {
             }
 
             override fun onSelectedChanged(viewHolder: RecyclerView.ViewHolder?, actionState: Int) {
-                logErrorDefaultTag("move")
+                "move".logErrorDefaultTag()
                 if (viewHolder is LabelItemHolder) {
                     viewHolder.setHighlighted(true)
                 }
@@ -396,7 +396,7 @@ class LabelSetActivity : AppBaseActivity() {
                 if (viewHolder is LabelItemHolder) {
                     viewHolder.setHighlighted(false)
                 }
-                logErrorDefaultTag("clearView")
+                "clearView".logErrorDefaultTag()
             }
         })
 
@@ -465,7 +465,7 @@ class LabelSetActivity : AppBaseActivity() {
         if (isArea) {
             // If there is no cached detail or it has no pinned labels, the method returns before
             // onPageFinished, so the list is never built.
-            labels.addAll(AreaDetailStore.instance.get(partition)?.pinned_labels ?: return)
+            labels.addAll(AreaDetailStore.get(partition)?.pinned_labels ?: return)
         } else {
             labels.addAll(SingleCoterieCache.instance.getCoterie(identifier)?.pinned_labels ?: return)
         }
@@ -604,17 +604,17 @@ class LabelSetActivity : AppBaseActivity() {
     private fun persistLabels() {
         labelsChanged = true
         if (isArea) {
-            val entity = AreaDetailStore.instance.get(partition) ?: return
+            val entity = AreaDetailStore.get(partition) ?: return
             entity.apply {
                 pinned_labels = labels
             }
-            AreaDetailStore.instance.syncArea(identifier, entity)
+            AreaDetailStore.syncArea(identifier, entity)
         } else {
             val coterie = SingleCoterieCache.instance.getCoterie(identifier) ?: return
             // This cast relies on the list created by mutableListOf being a java.util.ArrayList at
             // runtime.
             coterie.pinned_labels = labels as ArrayList<Label>
-            FeedCoterieCacheWriter.instance.saveCoterieDetail(identifier, coterie)
+            FeedCoterieCacheWriter.saveCoterieDetail(identifier, coterie)
         }
     }
 
@@ -635,15 +635,15 @@ class LabelSetActivity : AppBaseActivity() {
                         // On success the cached entity and mustPinned are updated. When the server
                         // reports failure, the switch is turned back off.
                         if (it.status && isArea) {
-                            val entity = AreaDetailStore.instance.get(partition) ?: return@subscribe
+                            val entity = AreaDetailStore.get(partition) ?: return@subscribe
                             entity.partition.label.must_pinned_label = bool
                             mustPinned = bool
-                            AreaDetailStore.instance.syncArea(identifier, entity)
+                            AreaDetailStore.syncArea(identifier, entity)
                         } else if (it.status && !isArea) {
                             val coterie = SingleCoterieCache.instance.getCoterie(identifier) ?: return@subscribe
                             coterie.space?.must_pinned_label = bool
                             mustPinned = bool
-                            FeedCoterieCacheWriter.instance.saveCoterieDetail(identifier, coterie)
+                            FeedCoterieCacheWriter.saveCoterieDetail(identifier, coterie)
                         } else if (!it.status) {
                             val findPosition = adapter.findPosition(
                                 getString3(R.string.label_set_must_choice))
@@ -658,9 +658,9 @@ class LabelSetActivity : AppBaseActivity() {
                             space?.must_pinned_label = bool
                             mustPinned = bool
 
-                            FeedCoterieCacheWriter.instance.saveCoterieDetail(identifier, this)
+                            FeedCoterieCacheWriter.saveCoterieDetail(identifier, this)
 
-                            logErrorDefaultTag("must_pinned_label success bool = $bool")
+                            "must_pinned_label success bool = $bool".logErrorDefaultTag()
                         }
                     } else {
                         adapter.replaceData(adapter.itemCount - 11, SettingItemSwitch(getString3(R.string.label_set_must_choice), false, true))
@@ -677,15 +677,15 @@ class LabelSetActivity : AppBaseActivity() {
                 .compose(handleResponse(identifier))
                 .subscribe({
                     if (it.status && isArea) {
-                        val entity = AreaDetailStore.instance.get(partition) ?: return@subscribe
+                        val entity = AreaDetailStore.get(partition) ?: return@subscribe
                         entity.partition.label.allow_custom_label = bool
                         allowCustomLabel = bool
-                        AreaDetailStore.instance.syncArea(identifier, entity)
+                        AreaDetailStore.syncArea(identifier, entity)
                     } else if (it.status && !isArea) {
                         val coterie = SingleCoterieCache.instance.getCoterie(identifier) ?: return@subscribe
                         coterie.space?.allow_custom_label = bool
                         allowCustomLabel = bool
-                        FeedCoterieCacheWriter.instance.saveCoterieDetail(identifier, coterie)
+                        FeedCoterieCacheWriter.saveCoterieDetail(identifier, coterie)
                     }
                 }, {})
                 .bindToActivityLifecycle(this)
@@ -695,8 +695,8 @@ class LabelSetActivity : AppBaseActivity() {
                     it.space?.allow_custom_label = bool
                     allowCustomLabel = bool
 
-                    FeedCoterieCacheWriter.instance.saveCoterieDetail(identifier, it)
-                    logErrorDefaultTag("allow_custom_label success bool = $bool")
+                    FeedCoterieCacheWriter.saveCoterieDetail(identifier, it)
+                    "allow_custom_label success bool = $bool".logErrorDefaultTag()
                 }
             }
         }

@@ -17,23 +17,23 @@ import androidx.lifecycle.ViewModelProviders
 import androidx.lifecycle.viewModelScope
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.appbar.AppBarLayout
-import com.renrorel.german.CoterieDetailCache
+import com.renrorel.german.SingleCoterieCache as CoterieDetailCache
 import com.renrorel.german.R
 import com.renrorel.german.widget.ShareTopicDialog
 import com.renrorel.german.api.response.VipDetail
 import com.renrorel.german.extension.TimeFormatUtils
-import com.renrorel.german.extension.applyStatusBarPadding
+import com.renrorel.german.extension.replaceStatusBarPaddingHeight as applyStatusBarPadding
 import com.renrorel.german.extension.createGradientDrawable
 import com.renrorel.german.extension.dp2px
 import com.renrorel.german.extension.dp2pxFloat
-import com.renrorel.german.extension.getColor2
-import com.renrorel.german.extension.getString2
-import com.renrorel.german.extension.getString3
-import com.renrorel.german.extension.getSvgDrawable
-import com.renrorel.german.extension.parseColorOrDefault
-import com.renrorel.german.extension.putExtras
-import com.renrorel.german.extension.visibleOrGone
-import com.renrorel.german.extension.captureBitmap
+import com.renrorel.german.extension.color as getColor2
+import com.renrorel.german.extension.string as getString2
+import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.svgDrawable as getSvgDrawable
+import com.renrorel.german.extension.parseColor as parseColorOrDefault
+import com.renrorel.german.extension.registerDetail as putExtras
+import com.renrorel.german.extension.isVisibility as visibleOrGone
+import com.renrorel.german.extension.createDrawCacheBitmap as captureBitmap
 import com.renrorel.german.im.presentation.model.IMVipCardCoterie
 import com.renrorel.german.im.presentation.model.VipCardMessage
 import com.renrorel.german.model.Coterie
@@ -141,8 +141,8 @@ class MemberDetailActivity : BaseTopicActivity(), ShareTopicDialog.ShareGroupFil
 
 	private fun bindVipCard(b: VipDetail) = b.vip?.run {
 		vipCoverColorVo?.run {
-			val colors = intArrayOf(parseColorOrDefault(vipAvatarBeginColor), parseColorOrDefault(vipAvatarEndColor))
-			avatarBG.background = createGradientDrawable(dp2pxFloat(60f), colors, GradientDrawable.Orientation.TL_BR)
+			val colors = intArrayOf(vipAvatarBeginColor.parseColorOrDefault(), vipAvatarEndColor.parseColorOrDefault())
+			avatarBG.background = dp2pxFloat(60f).createGradientDrawable(colors, GradientDrawable.Orientation.TL_BR)
 			val needMask = false
 			// When the cover is the default one, or vipStatus is 0, the cover is drawn unblurred
 			// and the overlay is hidden. Otherwise it is blurred and the overlay is shown on top.
@@ -161,18 +161,18 @@ class MemberDetailActivity : BaseTopicActivity(), ShareTopicDialog.ShareGroupFil
 				GlideLoader.with(memberDetailBGCover).load(R.drawable.member_detail_bg_cover).transform(RoundDetailTransformation(4f, 4f, 0f, 0f)).into(memberDetailBGCover)
 				memberDetailBGCover.visibleOrGone(true)
 			}
-			name.setGradientColors(parseColorOrDefault(vipMemberBeginColor), parseColorOrDefault(vipMemberEndColor))
+			name.setGradientColors(vipMemberBeginColor.parseColorOrDefault(), vipMemberEndColor.parseColorOrDefault())
 
 			// vipStatus 1 uses the server-supplied gradient and text colors. Any other status
 			// falls back to the muted assist-text color.
 			if (b.vip.vipStatus == 1) {
-				val vipDsColors = intArrayOf(parseColorOrDefault(vipButtonBeginColor), parseColorOrDefault(vipButtonEndColor))
+				val vipDsColors = intArrayOf(vipButtonBeginColor.parseColorOrDefault(), vipButtonEndColor.parseColorOrDefault())
 				val vipDsColors2 = intArrayOf(getColor2(R.color.color_FCECD6), getColor2(R.color.color_D8A486))
-				openNow.background = createGradientDrawable(dp2pxFloat(60f), vipDsColors2, GradientDrawable.Orientation.LEFT_RIGHT)
-				openNow2.background = createGradientDrawable(dp2pxFloat(60f), vipDsColors, GradientDrawable.Orientation.LEFT_RIGHT)
+				openNow.background = dp2pxFloat(60f).createGradientDrawable(vipDsColors2, GradientDrawable.Orientation.LEFT_RIGHT)
+				openNow2.background = dp2pxFloat(60f).createGradientDrawable(vipDsColors, GradientDrawable.Orientation.LEFT_RIGHT)
 				openNow.setTextColor(getColor2(R.color.color_714429))
-				openNow2.setTextColor(parseColorOrDefault(vipButtonTextColor))
-				status.setTextColor(parseColorOrDefault(vipTimeColor))
+				openNow2.setTextColor(vipButtonTextColor.parseColorOrDefault())
+				status.setTextColor(vipTimeColor.parseColorOrDefault())
 
 				// Existing members see the renew wording and their expiry date. Everyone else sees
 				// the open or stopped wording with the not-opened status.

@@ -1,5 +1,6 @@
 package com.renrorel.german.ui.home.coterie.setting
 
+import com.renrorel.german.R.id as ViewIds
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
@@ -10,8 +11,8 @@ import androidx.appcompat.widget.Toolbar
 import androidx.emoji.widget.EmojiAppCompatTextView
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
-import com.renrorel.german.extension.getString3
-import com.renrorel.german.extension.getSvgDrawable
+import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.svgDrawable as getSvgDrawable
 import com.renrorel.german.ui.base.AppBaseActivity
 import com.renrorel.german.utils.ImageUrlUtils
 import com.renrorel.german.utils.KeyConstants
@@ -35,16 +36,16 @@ class MyCardActivity : AppBaseActivity() {
     }
 
     private fun onPageStarted() {
-        findViewById<EmojiAppCompatTextView>(R.id.midTitle).text = getString3(R.string.me_card)
-        findViewById<Toolbar>(R.id.toolbar).navigationIcon = getSvgDrawable(R.drawable.svg_back_dark)
-        findViewById<Toolbar>(R.id.toolbar).setNavigationOnClickListener { finish() }
+        findViewById<EmojiAppCompatTextView>(ViewIds.midTitle).text = getString3(R.string.me_card)
+        findViewById<Toolbar>(ViewIds.toolbar).navigationIcon = getSvgDrawable(R.drawable.svg_back_dark)
+        findViewById<Toolbar>(ViewIds.toolbar).setNavigationOnClickListener { finish() }
         // With no cached member the title and toolbar still load, but the name and avatar rows get
         // no click handlers.
         val user = SingleCoterieCache.join(identifier)?.me
         if (user != null) {
-            val nicknameView = findViewById<EmojiAppCompatTextView>(R.id.nickname)
+            val nicknameView = findViewById<EmojiAppCompatTextView>(ViewIds.nickname)
             nicknameView.text = user.nickname
-            val headImgUrl = findViewById<AppCompatImageView>(R.id.avatar)
+            val headImgUrl = findViewById<AppCompatImageView>(ViewIds.avatar)
             // A null avatar url turns into the literal text "null" in front of the size suffix, so
             // Glide shows the placeholder instead.
             GlideLoader.with(this@MyCardActivity)
@@ -53,10 +54,10 @@ class MyCardActivity : AppBaseActivity() {
                     .transform(CircleTransformation())
                     .into(headImgUrl)
             //用户名编辑
-            findViewById<LinearLayout>(R.id.nicknameLayout).setOnClickListener {
+            findViewById<LinearLayout>(ViewIds.nicknameLayout).setOnClickListener {
                 CoterieMeNameActivity.start(this, identifier)
             }
-            findViewById<LinearLayout>(R.id.avatarLayout).setOnClickListener {
+            findViewById<LinearLayout>(ViewIds.avatarLayout).setOnClickListener {
                 CoterieMeAvatarActivity.start(this, identifier)
             }
         }

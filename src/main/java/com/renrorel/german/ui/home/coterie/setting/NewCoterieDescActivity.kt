@@ -11,12 +11,12 @@ import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.api.request.UpdateSpaceRequest
 import com.renrorel.german.api.request.UploadSpaceDescModel
-import com.renrorel.german.extension.formatRemainingDuration
-import com.renrorel.german.extension.getColor2
-import com.renrorel.german.extension.getDimenPixelSize
-import com.renrorel.german.extension.getString3
-import com.renrorel.german.extension.getSvgDrawable
-import com.renrorel.german.extension.setVisible
+import com.renrorel.german.extension.TimeFormatUtils.formatRemainingDuration
+import com.renrorel.german.extension.color as getColor2
+import com.renrorel.german.extension.dimen as getDimenPixelSize
+import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.svgDrawable as getSvgDrawable
+import com.renrorel.german.extension.isVisibility as setVisible
 import com.renrorel.german.model.AttachmentAudio
 import com.renrorel.german.model.AttachmentFile
 import com.renrorel.german.model.AttachmentImage
@@ -35,13 +35,13 @@ import com.renrorel.german.ui.login.UserInfo
 import com.renrorel.german.utils.ToastUtils
 import com.renrorel.german.utils.showDialog
 import com.renrorel.german.utils.getAlbumPhotoPath
-import com.renrorel.german.utils.getExternalImgDir
-import com.renrorel.german.utils.getScreenWidth
+import com.renrorel.german.utils.externalImgDir as getExternalImgDir
+import com.renrorel.german.utils.screenWidth as getScreenWidth
 import com.renrorel.german.utils.ExtraKeys
 import com.renrorel.german.utils.RequestCodes
 import com.renrorel.german.widget.StatusBarHelper
 import com.renrorel.german.db.cache.feed.FeedCoterieCacheWriter
-import com.calnonex.koala.koalahttp.KoalaTask
+import com.calnonex.koala.koalahttp.KoalaRequest
 import com.calnonex.koala.koalahttp.KoalaTaskListener
 import kotlinx.android.synthetic.main.activity_editor.*
 import org.greenrobot.eventbus.EventBus
@@ -394,10 +394,10 @@ class NewCoterieDescActivity : AbsEditorActivity(), KodeinAware {
         coterie?.identifier?.let { identifier ->
             val req = UpdateSpaceRequest(identifier)
             req.AddObject(UploadSpaceDescModel(identifier, html, att))
-            val builder = KoalaTask.Builder()
-            builder.request(req)
-            builder.id("update_space")
-            builder.listener(object : KoalaTaskListener<Coterie, UpdateSpaceRequest>() {
+            val builder = KoalaRequest.RequestBuilder()
+            builder.setRequest(req)
+            builder.setId("update_space")
+            builder.setListener(object : KoalaTaskListener<Coterie, UpdateSpaceRequest>() {
                         override fun onResponse(response: Coterie?, request: UpdateSpaceRequest?, errorCode: Int, errorStr: String?) {
                             loading(false)
                             var error: String? = null
@@ -415,7 +415,7 @@ class NewCoterieDescActivity : AbsEditorActivity(), KodeinAware {
                                 val res = SingleCoterieCache.instance.getCoterie(identifier)
                                 res?.let { detail ->
                                     detail.space = newSpace
-                                    FeedCoterieCacheWriter.instance.saveCoterieDetail(identifier, detail)
+                                    FeedCoterieCacheWriter.saveCoterieDetail(identifier, detail)
                                 }
                                 EventBus.getDefault().post(CoterieRefreshEvent(identifier))
                                 finish()
@@ -424,7 +424,7 @@ class NewCoterieDescActivity : AbsEditorActivity(), KodeinAware {
                             // server's error text is shown, if any.
                             if (response == null) {
                                 errorStr?.let { err ->
-                                    MyApp.getAppContext().showDialog(err,
+                                    MyApp.instance.showDialog(err,
                                             request = error)
                                 }
                             }

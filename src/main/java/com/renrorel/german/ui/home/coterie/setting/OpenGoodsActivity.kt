@@ -14,12 +14,12 @@ import com.renrorel.german.db.cache.feed.FeedCoterieCacheWriter
 import com.renrorel.german.extension.createGradientDrawable
 import com.renrorel.german.extension.dp2px
 import com.renrorel.german.extension.dp2pxFloat
-import com.renrorel.german.extension.getString3
-import com.renrorel.german.extension.getSvgDrawable
+import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.svgDrawable as getSvgDrawable
 import com.renrorel.german.model.ThemeColor
 import com.renrorel.german.ui.base.AppBaseActivity
 import com.renrorel.german.ui.home.DefaultOpenSelectState
-import com.renrorel.german.ui.mall.viewModel.GoodsViewModel
+import com.renrorel.german.ui.mall.viewModel.MallViewModel as GoodsViewModel
 import com.renrorel.german.utils.KeyConstants
 import com.renrorel.german.utils.ToastUtils
 import org.greenrobot.eventbus.EventBus
@@ -72,17 +72,17 @@ class OpenGoodsActivity : AppBaseActivity() {
     }
 
     private fun clearFloatAudio() {
-        findViewById<Toolbar>(R.id.toolbar).navigationIcon = getSvgDrawable(this, R.drawable.svg_back_dark)
+        findViewById<Toolbar>(R.id.toolbar).navigationIcon = this.getSvgDrawable(R.drawable.svg_back_dark)
         findViewById<Toolbar>(R.id.toolbar).setNavigationOnClickListener { finish() }
         findViewById<EmojiAppCompatTextView>(R.id.midTitle).text =
-            getString3(this, R.string.goods_setting)
+            this.getString3(R.string.goods_setting)
         // Example: a 24dp corner radius and a 1.5dp stroke, both drawn in the theme color.
         themeColor?.let {
             findViewById<AppCompatTextView>(R.id.openGoods).setTextColor(it.color())
             findViewById<AppCompatTextView>(R.id.openGoods).background =
-                createGradientDrawable(this,
+                this.createGradientDrawable(
                     dp2pxFloat(this, 24f),
-                    dp2px(this, 1.5f),
+                    this.dp2px(1.5f),
                     it.color()
                 )
         }
@@ -92,8 +92,7 @@ class OpenGoodsActivity : AppBaseActivity() {
     private fun updateOpenGoodsText() {
         // The label offers the opposite action: "open" while closed, "close" while open.
         findViewById<AppCompatTextView>(R.id.openGoods).text =
-            getString3(
-                this, if (!goodsOpen) R.string.open_goods_item
+            this.getString3(if (!goodsOpen) R.string.open_goods_item
                 else R.string.close_goods_item
             )
     }
@@ -103,8 +102,7 @@ class OpenGoodsActivity : AppBaseActivity() {
         // runs.
         goodsOpen = !goodsOpen
         ToastUtils.show(
-            getString3(
-                this, if (goodsOpen) R.string.open_goods_item_success
+            this.getString3(if (goodsOpen) R.string.open_goods_item_success
                 else R.string.close_goods_item_success
             )
         )
@@ -119,7 +117,7 @@ class OpenGoodsActivity : AppBaseActivity() {
         SingleCoterieCache.instance.get(identifier)?.apply {
             open_good_things = goodsOpen
             this.let {
-                FeedCoterieCacheWriter.instance.saveCoterieDetail(identifier, it)
+                FeedCoterieCacheWriter.saveCoterieDetail(identifier, it)
             }
         }
         // The exit animation mirrors the entry animation set in start.

@@ -1,5 +1,6 @@
 package com.renrorel.german.ui.home.coterie.setting
 
+import com.renrorel.german.R.id as ViewIds
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
@@ -12,14 +13,14 @@ import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.api.request.UpdatePermissionBody
 import com.renrorel.german.api.response.SettingPermissionGroup
 import com.renrorel.german.extension.dp2px
-import com.renrorel.german.extension.getColor2
-import com.renrorel.german.extension.getString3
-import com.renrorel.german.extension.getSvgDrawable
+import com.renrorel.german.extension.color as getColor2
+import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.svgDrawable as getSvgDrawable
 import com.renrorel.german.model.Coterie
 import com.renrorel.german.model.Division
 import com.renrorel.german.model.Line
 import com.renrorel.german.model.SettingItemTitle
-import com.renrorel.german.network.applyNetSchedulers
+import com.renrorel.german.network.netWorkSchedulers as applyNetSchedulers
 import com.renrorel.german.network.handleResponse
 import com.renrorel.german.network.req.CoterieRepository
 import com.renrorel.german.ui.base.AppBaseActivity
@@ -101,7 +102,7 @@ class PermissionSetActivity : AppBaseActivity() {
         adapter.userSoleRegister()
         adapter.register(AccreditCardItem::class.java, optionClickListener, mapOf("identifier" to identifier))
         adapter.register(RegisterItem(R.layout.layout_coterie_setting_title, SettingItemTitleViewHolder::class.java, null, mapOf("identifier" to identifier)))
-        val recyclerView = findViewById<RecyclerView>(R.id.recyclerView) as RecyclerView
+        val recyclerView = findViewById<RecyclerView>(ViewIds.recyclerView) as RecyclerView
         adapter.attachTo(recyclerView)
 
         clearFloatAudio()
@@ -138,30 +139,30 @@ class PermissionSetActivity : AppBaseActivity() {
 
 
     private fun clearFloatAudio() {
-        findViewById<Toolbar>(R.id.toolbar).navigationIcon = getSvgDrawable(R.drawable.svg_back_dark)
+        findViewById<Toolbar>(ViewIds.toolbar).navigationIcon = getSvgDrawable(R.drawable.svg_back_dark)
 
         // The title, back action and edit button are wired only when the coterie is in
         // SingleCoterieCache; otherwise the screen stays read-only.
         coterie?.let {
 
-            findViewById<EmojiAppCompatTextView>(R.id.midTitle).text = permission?.permissionName
+            findViewById<EmojiAppCompatTextView>(ViewIds.midTitle).text = permission?.permissionName
                     ?: ""
-            findViewById<Toolbar>(R.id.toolbar).setNavigationOnClickListener {
+            findViewById<Toolbar>(ViewIds.toolbar).setNavigationOnClickListener {
                 finish()
             }
-            findViewById<EmojiAppCompatTextView>(R.id.midDesc).text = getString3(R.string.edit)
-            findViewById<EmojiAppCompatTextView>(R.id.midDesc).setOnClickListener {
+            findViewById<EmojiAppCompatTextView>(ViewIds.midDesc).text = getString3(R.string.edit)
+            findViewById<EmojiAppCompatTextView>(ViewIds.midDesc).setOnClickListener {
 
                 // The same button toggles between edit and save: leaving edit mode redraws the
                 // list read-only and then submits the chosen value.
                 if(editing){
-                    findViewById<EmojiAppCompatTextView>(R.id.midDesc).text = getString3(R.string.edit)
+                    findViewById<EmojiAppCompatTextView>(ViewIds.midDesc).text = getString3(R.string.edit)
                     renderOptions(false)
                     submitPermission()
                     editing = false
                 }else{
                     editing = true
-                    findViewById<EmojiAppCompatTextView>(R.id.midDesc).text = getString3(R.string.photo_save)
+                    findViewById<EmojiAppCompatTextView>(ViewIds.midDesc).text = getString3(R.string.photo_save)
                     renderOptions(true)
                 }
             }

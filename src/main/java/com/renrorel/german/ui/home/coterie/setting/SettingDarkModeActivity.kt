@@ -1,5 +1,6 @@
 package com.renrorel.german.ui.home.coterie.setting
 
+import com.renrorel.german.R.id as ViewIds
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
@@ -10,12 +11,12 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.renrorel.german.R
 import com.renrorel.german.extension.dp2px
-import com.renrorel.german.extension.getColor2
-import com.renrorel.german.extension.getString3
-import com.renrorel.german.extension.getSvgDrawable
+import com.renrorel.german.extension.color as getColor2
+import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.svgDrawable as getSvgDrawable
 import com.renrorel.german.model.Division
 import com.renrorel.german.model.Line
-import com.renrorel.german.network.viewmodel.CoterieOperationViewModel
+import com.renrorel.german.network.viewmodel.CoterieViewModel as CoterieOperationViewModel
 import com.renrorel.german.ui.base.AppBaseActivity
 import com.renrorel.german.utils.KeyConstants
 import com.renrorel.german.utils.SdkInitializer
@@ -65,7 +66,7 @@ class SettingDarkModeActivity : AppBaseActivity() {
         adapter.userSoleRegister()
         adapter.register(AccreditCardItem::class.java, itemClickListener, mapOf("identifier" to identifier, "canEdit" to true))
 
-        val recyclerView = findViewById<RecyclerView>(R.id.recyclerView)
+        val recyclerView = findViewById<RecyclerView>(ViewIds.recyclerView)
         adapter.attachTo(recyclerView)
 
         // The stored mode decides which of the three rows starts checked; if it matches none of
@@ -78,41 +79,41 @@ class SettingDarkModeActivity : AppBaseActivity() {
 
     private fun populateItems(mode: ThemeMode) {
 
-        adapter.loadData(Line(dp2px(this, 1f), 0, getColor2(this, R.color.colorLineBg)))
-        adapter.loadData(Division(color = getColor2(this, R.color.colorWindowBg), height = dp2px(this, 10f)))
+        adapter.loadData(Line(this.dp2px(1f), 0, this.getColor2(R.color.colorLineBg)))
+        adapter.loadData(Division(color = this.getColor2(R.color.colorWindowBg), height = this.dp2px(10f)))
 
         // Each row is checked only when its mode's intValue equals the stored one, so at most one
         // row starts checked.
         val followSystem = CheckWitSubTitle(
-            getString3(this, ThemeMode.MODE_FOLLOW_SYSTEM.stringValueId),
+            this.getString3(ThemeMode.MODE_FOLLOW_SYSTEM.stringValueId),
             null,
             mode.intValue == ThemeMode.MODE_FOLLOW_SYSTEM.intValue
         )
         adapter.loadData(followSystem)
 
         val alwaysOff = CheckWitSubTitle(
-            getString3(this, ThemeMode.MODE_ALWAYS_OFF.stringValueId),
+            this.getString3(ThemeMode.MODE_ALWAYS_OFF.stringValueId),
             null,
             mode.intValue == ThemeMode.MODE_ALWAYS_OFF.intValue
         )
         adapter.loadData(alwaysOff)
 
         val alwaysOn = CheckWitSubTitle(
-            getString3(this, ThemeMode.MODE_ALWAYS_ON.stringValueId),
+            this.getString3(ThemeMode.MODE_ALWAYS_ON.stringValueId),
             null,
             mode.intValue == ThemeMode.MODE_ALWAYS_ON.intValue
         )
         adapter.loadData(alwaysOn)
 
-        adapter.loadData(Division(color = getColor2(this, R.color.colorWindowBg), height = dp2px(this, 10f)))
-        adapter.loadData(Line(dp2px(this, 1f), 0, getColor2(this, R.color.colorLineBg)))
+        adapter.loadData(Division(color = this.getColor2(R.color.colorWindowBg), height = this.dp2px(10f)))
+        adapter.loadData(Line(this.dp2px(1f), 0, this.getColor2(R.color.colorLineBg)))
     }
 
     private fun setupTitleBar() {
-        findViewById<EmojiAppCompatTextView>(R.id.midTitle).text =
-            getString3(this, R.string.dark_mode_settings_title)
-        findViewById<Toolbar>(R.id.toolbar).navigationIcon = getSvgDrawable(this, R.drawable.svg_back_dark)
-        findViewById<Toolbar>(R.id.toolbar).setNavigationOnClickListener {
+        findViewById<EmojiAppCompatTextView>(ViewIds.midTitle).text =
+            this.getString3(R.string.dark_mode_settings_title)
+        findViewById<Toolbar>(R.id.toolbar).navigationIcon = this.getSvgDrawable(R.drawable.svg_back_dark)
+        findViewById<Toolbar>(ViewIds.toolbar).setNavigationOnClickListener {
             finish()
         }
 
@@ -146,9 +147,9 @@ class SettingDarkModeActivity : AppBaseActivity() {
             data.check = true
 
             val checkTitle = data.title
-            val followSystem = getString3(this@SettingDarkModeActivity, ThemeMode.MODE_FOLLOW_SYSTEM.stringValueId)
-            val alwaysOn = getString3(this@SettingDarkModeActivity, ThemeMode.MODE_ALWAYS_ON.stringValueId)
-            val alwaysOff = getString3(this@SettingDarkModeActivity, ThemeMode.MODE_ALWAYS_OFF.stringValueId)
+            val followSystem = this@SettingDarkModeActivity.getString3(ThemeMode.MODE_FOLLOW_SYSTEM.stringValueId)
+            val alwaysOn = this@SettingDarkModeActivity.getString3(ThemeMode.MODE_ALWAYS_ON.stringValueId)
+            val alwaysOff = this@SettingDarkModeActivity.getString3(ThemeMode.MODE_ALWAYS_OFF.stringValueId)
 
             // The tapped row is matched to a mode by its displayed title, so the three mode titles
             // must stay distinct strings; a title matching none of them saves nothing.

@@ -1,5 +1,6 @@
 package com.renrorel.german.ui.home.coterie.setting
 
+import com.renrorel.german.R.id as ViewIds
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
@@ -12,12 +13,12 @@ import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.db.cache.feed.FeedCoterieCacheWriter
 import com.renrorel.german.extension.dp2px
-import com.renrorel.german.extension.getColor2
-import com.renrorel.german.extension.getString3
-import com.renrorel.german.extension.getSvgDrawable
+import com.renrorel.german.extension.color as getColor2
+import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.svgDrawable as getSvgDrawable
 import com.renrorel.german.model.Division
 import com.renrorel.german.model.Line
-import com.renrorel.german.network.viewmodel.CoterieOperationViewModel
+import com.renrorel.german.network.viewmodel.CoterieViewModel as CoterieOperationViewModel
 import com.renrorel.german.ui.base.AppBaseActivity
 import com.renrorel.german.utils.KeyConstants
 import com.renrorel.german.utils.isFeatureEnabled
@@ -65,7 +66,7 @@ class SettingJoinPreviewActivity : AppBaseActivity() {
         adapter.userSoleRegister()
         adapter.register(AccreditCardItem::class.java, itemClickListener, mapOf("identifier" to identifier))
 
-        val recyclerView = findViewById<RecyclerView>(R.id.recyclerView)
+        val recyclerView = findViewById<RecyclerView>(ViewIds.recyclerView)
         adapter.attachTo(recyclerView)
 
         val rsp = SingleCoterieCache.instance.getCoterie(identifier)
@@ -78,43 +79,43 @@ class SettingJoinPreviewActivity : AppBaseActivity() {
 
     private fun populateItems(mode: String?) {
 
-        adapter.loadData(Line(dp2px(this, 1f), 0, getColor2(this, R.color.colorLineBg)))
-        adapter.loadData(Division(color = getColor2(this, R.color.colorWindowBg), height = dp2px(this, 10f)))
+        adapter.loadData(Line(this.dp2px(1f), 0, this.getColor2(R.color.colorLineBg)))
+        adapter.loadData(Division(color = this.getColor2(R.color.colorWindowBg), height = this.dp2px(10f)))
 
         // Exactly one of "null", "top10" or "all" checks a row; any other stored value leaves all
         // three unchecked.
         val cantPreview = CheckWitSubTitle(
-            getString3(this, R.string.cant_preview),
+            this.getString3(R.string.cant_preview),
             null,
             mode == "null"
         )
         adapter.loadData(cantPreview)
 
         val top10 = CheckWitSubTitle(
-            getString3(this, R.string.can_preview_10),
-            getString3(this, R.string.can_preview_10_desc),
+            this.getString3(R.string.can_preview_10),
+            this.getString3(R.string.can_preview_10_desc),
             mode == "top10"
         )
         adapter.loadData(top10)
 
         val all = CheckWitSubTitle(
-            getString3(this, R.string.can_preview_all),
-            getString3(this, R.string.can_preview_all_desc),
+            this.getString3(R.string.can_preview_all),
+            this.getString3(R.string.can_preview_all_desc),
             mode == "all"
         )
         adapter.loadData(all)
 
-        adapter.loadData(Division(color = getColor2(this, R.color.colorWindowBg), height = dp2px(this, 10f)))
-        adapter.loadData(Line(dp2px(this, 1f), 0, getColor2(this, R.color.colorLineBg)))
+        adapter.loadData(Division(color = this.getColor2(R.color.colorWindowBg), height = this.dp2px(10f)))
+        adapter.loadData(Line(this.dp2px(1f), 0, this.getColor2(R.color.colorLineBg)))
     }
 
     private fun setupTitleBar() {
         // The title text depends on the feature flag; the options and saved values stay the same
         // either way.
-        findViewById<EmojiAppCompatTextView>(R.id.midTitle).text =
-            getString3(this, if (isFeatureEnabled()) R.string.watch_space_not_login else R.string.watch_space_preview)
-        findViewById<Toolbar>(R.id.toolbar).navigationIcon = getSvgDrawable(this, R.drawable.svg_back_dark)
-        findViewById<Toolbar>(R.id.toolbar).setNavigationOnClickListener {
+        findViewById<EmojiAppCompatTextView>(ViewIds.midTitle).text =
+            this.getString3(if (isFeatureEnabled()) R.string.watch_space_not_login else R.string.watch_space_preview)
+        findViewById<Toolbar>(R.id.toolbar).navigationIcon = this.getSvgDrawable(R.drawable.svg_back_dark)
+        findViewById<Toolbar>(ViewIds.toolbar).setNavigationOnClickListener {
             finish()
         }
 
@@ -140,7 +141,7 @@ class SettingJoinPreviewActivity : AppBaseActivity() {
             // written back through the cache writer.
             rsp.space?.let {
                 it.preview = type
-                FeedCoterieCacheWriter.instance.saveCoterieDetail(identifier, rsp)
+                FeedCoterieCacheWriter.saveCoterieDetail(identifier, rsp)
             }
         }
     }
@@ -168,13 +169,13 @@ class SettingJoinPreviewActivity : AppBaseActivity() {
                 // Tapped rows are matched by their displayed titles, which must stay distinct;
                 // each maps to the preview value that populateItems compares against: "null",
                 // "top10" or "all".
-                getString3(this@SettingJoinPreviewActivity, R.string.cant_preview) -> {
+                this@SettingJoinPreviewActivity.getString3(R.string.cant_preview) -> {
                     savePreview("null")
                 }
-                getString3(this@SettingJoinPreviewActivity, R.string.can_preview_10) -> {
+                this@SettingJoinPreviewActivity.getString3(R.string.can_preview_10) -> {
                     savePreview("top10")
                 }
-                getString3(this@SettingJoinPreviewActivity, R.string.can_preview_all) -> {
+                this@SettingJoinPreviewActivity.getString3(R.string.can_preview_all) -> {
                     savePreview("all")
                 }
             }

@@ -9,14 +9,14 @@ import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.api.response.PermissionsResponse
 import com.renrorel.german.api.response.SettingPermissionGroup
 import com.renrorel.german.extension.dp2px
-import com.renrorel.german.extension.getColor2
-import com.renrorel.german.extension.getString3
-import com.renrorel.german.extension.getSvgDrawable
+import com.renrorel.german.extension.color as getColor2
+import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.svgDrawable as getSvgDrawable
 import com.renrorel.german.model.Division
 import com.renrorel.german.model.Line
 import com.renrorel.german.model.SettingItemTitle
-import com.renrorel.german.network.applyNetSchedulers
-import com.renrorel.german.network.bindToActivityLifecycle
+import com.renrorel.german.network.netWorkSchedulers as applyNetSchedulers
+import com.renrorel.german.network.autoDispose as bindToActivityLifecycle
 import com.renrorel.german.network.handleResponse
 import com.renrorel.german.network.req.CoterieReq
 import com.renrorel.german.ui.base.AppBaseActivity
@@ -76,7 +76,7 @@ class SettingPermissionActivity : AppBaseActivity() {
       attachTo(recyclerView)
     }
     clearFloatAudio()
-    applyNetSchedulers(CoterieReq.getPermissions(identifier, roleCode, partitionID))
+    CoterieReq.getPermissions(identifier, roleCode, partitionID).applyNetSchedulers()
       .compose(handleResponse(identifier))
       .subscribe({
         val response = it as PermissionsResponse
@@ -89,15 +89,15 @@ class SettingPermissionActivity : AppBaseActivity() {
   }
 
   private fun clearFloatAudio() {
-    toolbar.navigationIcon = getSvgDrawable(this, R.drawable.svg_back_dark)
+    toolbar.navigationIcon = this.getSvgDrawable(R.drawable.svg_back_dark)
     // Only "member" gets the member title. Every other role code, including an empty one, shows
     // the co-admin title.
     midTitle.text = when (roleCode) {
       "member" -> {
-        getString3(this, R.string.setting_member_permission)
+        this.getString3(R.string.setting_member_permission)
       }
       else -> {
-        getString3(this, R.string.setting_co_admin_permission)
+        this.getString3(R.string.setting_co_admin_permission)
       }
     }
     toolbar.setNavigationOnClickListener { finish() }
@@ -107,9 +107,9 @@ class SettingPermissionActivity : AppBaseActivity() {
     // Clears all rows first, because this runs again after every permission update and must not
     // append a second copy of the list.
     adapter.removeAllData()
-    adapter.loadData(Division(getColor2(this, R.color.colorWindowGreyBg), dp2px(this, 30f)))
-    adapter.loadData(Line(dp2px(this, 1f), 0, getColor2(this, R.color.colorLineBg)))
-    adapter.loadData(Division(getColor2(this, R.color.colorWindowBg), dp2px(this, 10f)))
+    adapter.loadData(Division(this.getColor2(R.color.colorWindowGreyBg), this.dp2px(30f)))
+    adapter.loadData(Line(this.dp2px(1f), 0, this.getColor2(R.color.colorLineBg)))
+    adapter.loadData(Division(this.getColor2(R.color.colorWindowBg), this.dp2px(10f)))
     // Walks the permissions in server order and starts a new section only where functionType
     // changes from the previous item. For example, types A, A, B give one divider block, between
     // the second and third item. An empty list renders only the top and bottom borders and the
@@ -119,21 +119,21 @@ class SettingPermissionActivity : AppBaseActivity() {
       if (i > 0) {
         val prevItem = response.permissions[i - 1]
         if (item.functionType != prevItem.functionType) {
-          adapter.loadData(Division(getColor2(this, R.color.colorWindowBg), dp2px(this, 10f)))
-          adapter.loadData(Line(dp2px(this, 1f), 0, getColor2(this, R.color.colorLineBg)))
-          adapter.loadData(Division(getColor2(this, R.color.colorWindowBg), dp2px(this, 10f)))
+          adapter.loadData(Division(this.getColor2(R.color.colorWindowBg), this.dp2px(10f)))
+          adapter.loadData(Line(this.dp2px(1f), 0, this.getColor2(R.color.colorLineBg)))
+          adapter.loadData(Division(this.getColor2(R.color.colorWindowBg), this.dp2px(10f)))
         }
       }
       adapter.loadData(item)
     }
-    adapter.loadData(Division(getColor2(this, R.color.colorWindowBg), dp2px(this, 10f)))
-    adapter.loadData(Line(dp2px(this, 1f), 0, getColor2(this, R.color.colorLineBg)))
-    adapter.loadData(Division(getColor2(this, R.color.colorWindowGreyBg), dp2px(this, 10f)))
+    adapter.loadData(Division(this.getColor2(R.color.colorWindowBg), this.dp2px(10f)))
+    adapter.loadData(Line(this.dp2px(1f), 0, this.getColor2(R.color.colorLineBg)))
+    adapter.loadData(Division(this.getColor2(R.color.colorWindowGreyBg), this.dp2px(10f)))
 
     // 底部提示文案
     adapter.loadData(SettingItemTitle(
-      String.format(getString3(this, R.string.use_computer_to_edit), AppUrlConfig.getUvwAppHost()),
-      getColor2(this, R.color.colorContentText), 14f
+      String.format(this.getString3(R.string.use_computer_to_edit), AppUrlConfig.uvwAppHost),
+      this.getColor2(R.color.colorContentText), 14f
     ))
   }
 

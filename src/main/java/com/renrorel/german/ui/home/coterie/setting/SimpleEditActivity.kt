@@ -6,12 +6,12 @@ import android.os.Bundle
 import android.text.Editable
 import android.text.TextWatcher
 import com.renrorel.german.R
-import com.renrorel.german.extension.getColor2
-import com.renrorel.german.extension.getString3
-import com.renrorel.german.extension.getSvgDrawable
-import com.renrorel.german.extension.getTextString
-import com.renrorel.german.extension.setVisible
-import com.renrorel.german.extension.showKeyboard
+import com.renrorel.german.extension.color as getColor2
+import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.svgDrawable as getSvgDrawable
+import com.renrorel.german.extension.safeText as getTextString
+import com.renrorel.german.extension.isVisibility as setVisible
+import com.renrorel.german.utils.showSoft as showKeyboard
 import com.renrorel.german.ui.base.AppBaseActivity
 import com.renrorel.german.utils.KeyConstants
 import com.renrorel.german.utils.ToastUtils

@@ -14,14 +14,14 @@ import androidx.lifecycle.ViewModelProvider
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.api.request.TransferSpaceRequest
-import com.renrorel.german.extension.getColor2
-import com.renrorel.german.extension.getString3
+import com.renrorel.german.extension.color as getColor2
+import com.renrorel.german.extension.string as getString3
 import com.renrorel.german.extension.setRippleEnabled
 import com.renrorel.german.extension.withAlpha
 import com.renrorel.german.model.Coterie
 import com.renrorel.german.model.Empty
 import com.renrorel.german.model.UserRole
-import com.renrorel.german.network.viewmodel.CoterieOperationViewModel
+import com.renrorel.german.network.viewmodel.CoterieViewModel as CoterieOperationViewModel
 import com.renrorel.german.ui.base.AppBaseActivity
 import com.renrorel.german.network.viewmodel.CoterieViewModel
 import com.renrorel.german.ui.login.UserInfo
@@ -116,7 +116,7 @@ class UserSelectActivity : AppBaseActivity() {
     }
 
     private fun setupViews() {
-        leftDesc.text = getString3(this, R.string.cancel)
+        leftDesc.text = this.getString3(R.string.cancel)
         leftDesc.setRippleEnabled(true)
         leftDesc.setOnClickListener {
             finish()
@@ -127,22 +127,22 @@ class UserSelectActivity : AppBaseActivity() {
             val theme_color = spaceResponse.theme_color
             if (theme_color != null) {
                 val color = theme_color.color()
-                midDesc.text = getString3(this, R.string.select_user_add)
+                midDesc.text = this.getString3(R.string.select_user_add)
                 when (userSelectType) {
                     coAdminType -> {
-                        midTitle.text = getString3(this, R.string.setting_co_owner)
+                        midTitle.text = this.getString3(R.string.setting_co_owner)
                     }
                     adminType -> {
-                        midTitle.text = getString3(this, R.string.transfer_space)
+                        midTitle.text = this.getString3(R.string.transfer_space)
                     }
                     noneType -> {
-                        midTitle.text = getString3(this, R.string.live_choose_guest)
+                        midTitle.text = this.getString3(R.string.live_choose_guest)
                     }
                     else -> {
-                        midTitle.text = getString3(this, R.string.select_user)
+                        midTitle.text = this.getString3(R.string.select_user)
                     }
                 }
-                midDesc.setTextColor(getColor2(this, R.color.colorToolBarText).withAlpha(102))
+                midDesc.setTextColor(this.getColor2(R.color.colorToolBarText).withAlpha(102))
                 midDesc.isEnabled = false
                 refresh.setColorSchemeColors(color)
             }
@@ -198,10 +198,10 @@ class UserSelectActivity : AppBaseActivity() {
 
         midDesc.text =
             String.format(
-                getString3(this, R.string.select_user_add_num),
+                this.getString3(R.string.select_user_add_num),
                 selectedUsers.size
             )
-        midDesc.setTextColor(getColor2(this, R.color.color_FFFFFF))
+        midDesc.setTextColor(this.getColor2(R.color.color_FFFFFF))
         if (!midDesc.isEnabled) {
             midDesc.isEnabled = true
         }
@@ -231,17 +231,17 @@ class UserSelectActivity : AppBaseActivity() {
         }
 
         if (selectedUsers.isEmpty()) {
-            midDesc.text = getString3(this, R.string.select_user_add)
-            midDesc.setTextColor(getColor2(this, R.color.color_64ffffff))
+            midDesc.text = this.getString3(R.string.select_user_add)
+            midDesc.setTextColor(this.getColor2(R.color.color_64ffffff))
             midDesc.isEnabled = false
             bottomSelect.visibility = View.GONE
         } else {
             midDesc.text =
                 String.format(
-                    getString3(this, R.string.select_user_add_num),
+                    this.getString3(R.string.select_user_add_num),
                     selectedUsers.size
                 )
-            midDesc.setTextColor(getColor2(this, R.color.color_FFFFFF))
+            midDesc.setTextColor(this.getColor2(R.color.color_FFFFFF))
             midDesc.isEnabled = true
         }
         selectedUser = null
@@ -255,8 +255,8 @@ class UserSelectActivity : AppBaseActivity() {
         }
         adapter.notifyDataSetChanged()
         selectedUser = user
-        midDesc.text = getString3(this, R.string.select_user_sure)
-        midDesc.setTextColor(getColor2(this, R.color.color_FFFFFF))
+        midDesc.text = this.getString3(R.string.select_user_sure)
+        midDesc.setTextColor(this.getColor2(R.color.color_FFFFFF))
         if (!midDesc.isEnabled) {
             midDesc.isEnabled = true
         }
@@ -291,7 +291,7 @@ class UserSelectActivity : AppBaseActivity() {
                 deselectUser(userSelect, index)
             } else {
                 if (selectedUsers.size >= 50) {
-                    ToastUtils.show(this@UserSelectActivity, getString3(this@UserSelectActivity, R.string.select_user_add_max))
+                    ToastUtils.show(this@UserSelectActivity, this@UserSelectActivity.getString3(R.string.select_user_add_max))
                     return
                 }else if (userSelectType == adminType || userSelectType == noneType) {
                     selectSingleUser(user)
@@ -359,7 +359,7 @@ class UserSelectActivity : AppBaseActivity() {
                     val members = if(userSelectType ==coAdminType)response.members.filter { it.role == UserRole.member } else response.members
                     markMembersSelected(members)
                     if (adapter.itemCount == 0) {
-                        adapter.loadData(Empty(R.drawable.icon_empty_search, getString3(this, R.string.empty_search)))
+                        adapter.loadData(Empty(R.drawable.icon_empty_search, this.getString3(R.string.empty_search)))
                     }
                 } ?: run {
                     pageIndex--
@@ -409,12 +409,12 @@ class UserSelectActivity : AppBaseActivity() {
         if (userSelectType == adminType) {
             selectedUser?.apply {
                 if (id == SingleCoterieCache.instance.getCoterie(identifier)?.space?.admin?.id) {
-                    ToastUtils.show(this@UserSelectActivity, getString3(this@UserSelectActivity, R.string.transfer_space_error))
+                    ToastUtils.show(this@UserSelectActivity, this@UserSelectActivity.getString3(R.string.transfer_space_error))
                 } else {
                     val askDialog = AskDialog.newInstance()
                     askDialog.setTitle(
                         String.format(
-                            getString3(this@UserSelectActivity, R.string.transfer_space_info),
+                            this@UserSelectActivity.getString3(R.string.transfer_space_info),
                             nickname
                         )
                     )
@@ -473,11 +473,11 @@ class UserSelectActivity : AppBaseActivity() {
     private fun confirmExit() {
         if (selectedUsers.isNotEmpty()) {
             val askDialog = AskDialog.newInstance()
-            askDialog.setTitle(getString3(this, R.string.exit_edit))
-            askDialog.sureClick(getString3(this, R.string.exit)) {
+            askDialog.setTitle(this.getString3(R.string.exit_edit))
+            askDialog.sureClick(this.getString3(R.string.exit)) {
                 finish()
             }
-            askDialog.setCancelText(getString3(this, R.string.re_edit))
+            askDialog.setCancelText(this.getString3(R.string.re_edit))
             askDialog.show(supportFragmentManager, AskDialog::class.java.simpleName)
         } else {
             finish()

@@ -17,7 +17,7 @@ object ChatEventBus : KodeinAware {
      * Resolved lazily from the application context, so first access must come after
      * MyApp.appContext is set.
      */
-    override val kodein by closestKodein(MyApp.appContext)
+    override val kodein by closestKodein(MyApp.instance)
     val nimMessagesSubject = PublishSubject.create<List<NimMessage>>() // nim 消息队列
     val conversationListSubject = PublishSubject.create<List<ViewConversation>>() //NIM 会话
     val conversationSubject = PublishSubject.create<ViewConversation>() //NIM 会话

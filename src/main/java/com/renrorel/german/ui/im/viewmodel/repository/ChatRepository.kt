@@ -4,7 +4,7 @@ import androidx.lifecycle.MutableLiveData
 import com.google.gson.JsonObject
 import com.renrorel.german.R
 import com.renrorel.german.api.request.Identifier
-import com.renrorel.german.extension.getString2
+import com.renrorel.german.extension.string as getString2
 import com.renrorel.german.network.RxTransformers
 import com.renrorel.german.network.ServerThrowable
 import com.renrorel.german.network.req.ImRepository

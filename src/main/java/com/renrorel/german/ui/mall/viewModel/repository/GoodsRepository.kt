@@ -2,16 +2,16 @@ package com.renrorel.german.ui.mall.viewModel.repository
 
 import com.google.gson.JsonObject
 import com.renrorel.german.MyApp
-import com.renrorel.german.network.api.GoodsApi
+import com.renrorel.german.network.api.MallApi as GoodsApi
 import com.renrorel.german.network.liftHandleResult
-import com.renrorel.german.network.netWork
+import com.renrorel.german.network.netWorkSchedulers as netWork
 import com.renrorel.german.ui.browser.data.ShareInfo
 import com.renrorel.german.ui.mall.model.GoodsDesc
 import com.renrorel.german.ui.mall.model.GoodsInfo
 import com.renrorel.german.ui.mall.model.GoodsListResponse
 import com.renrorel.german.ui.mall.model.JudgeText
 import com.renrorel.german.utils.AppConfig
-import com.renrorel.german.utils.buildJsonRequestBody
+import com.renrorel.german.utils.json2RequestBody as buildJsonRequestBody
 import com.renrorel.german.utils.logErrorDefaultTag
 import io.reactivex.Observable
 import io.reactivex.ObservableEmitter
@@ -31,7 +31,7 @@ import org.kodein.di.generic.instance
  */
 class GoodsRepository : KodeinAware {
 
-    override val kodein by kodein(MyApp.appContext)
+    override val kodein by kodein(MyApp.instance)
     private val api by instance<GoodsApi>()
 
 
@@ -72,7 +72,7 @@ class GoodsRepository : KodeinAware {
                 // This is body().toString(), not the body's content, so the emitted string is not
                 // read from the response stream; onComplete is never sent after it.
                 val json = response.body().toString()
-                logErrorDefaultTag("json = $json")
+                "json = $json".logErrorDefaultTag()
                 emitter?.onNext(json)
             }
         })

@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.room.EmptyResultSetException
 import com.google.android.material.appbar.AppBarLayout
-import com.renrorel.german.AreaDetailCache
+import com.renrorel.german.AreaDetailStore as AreaDetailCache
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
 import com.renrorel.german.api.response.AreaDetail
@@ -26,22 +26,22 @@ import com.renrorel.german.api.response.isWholeLabel
 import com.renrorel.german.binding.AbstractAreaFeedBinding
 import com.renrorel.german.extension.FileCallback
 import com.renrorel.german.extension.addPunch
-import com.renrorel.german.extension.applyStatusBarMarginTop
-import com.renrorel.german.extension.applyStatusBarPadding
+import com.renrorel.german.extension.replaceStatusBarMarginTop as applyStatusBarMarginTop
+import com.renrorel.german.extension.replaceStatusBarPaddingHeight as applyStatusBarPadding
 import com.renrorel.german.extension.deleteNotice
-import com.renrorel.german.extension.dimenPixelSize
+import com.renrorel.german.extension.dimen as dimenPixelSize
 import com.renrorel.german.extension.dp2px
-import com.renrorel.german.extension.getBitmap
-import com.renrorel.german.extension.getColor2
-import com.renrorel.german.extension.getString2
-import com.renrorel.german.extension.getSvgDrawable
-import com.renrorel.german.extension.indexOfUpload
-import com.renrorel.german.extension.isOtherAppRunning
+import com.renrorel.german.extension.createDrawCacheBitmap as getBitmap
+import com.renrorel.german.extension.color as getColor2
+import com.renrorel.german.extension.string as getString2
+import com.renrorel.german.extension.svgDrawable as getSvgDrawable
+import com.renrorel.german.extension.hasUploadProgress as indexOfUpload
+import com.renrorel.german.extension.isOtherUIExisting as isOtherAppRunning
 import com.renrorel.german.extension.refreshPunch
-import com.renrorel.german.extension.saveToSdcard
-import com.renrorel.german.extension.setVisible
-import com.renrorel.german.extension.updateNotices
-import com.renrorel.german.extension.updateUploadProgress
+import com.renrorel.german.extension.saveSdcard as saveToSdcard
+import com.renrorel.german.extension.isVisibility as setVisible
+import com.renrorel.german.extension.addFirstItem as updateNotices
+import com.renrorel.german.extension.addFirstItem as updateUploadProgress
 import com.renrorel.german.model.AttachmentVideo
 import com.renrorel.german.model.Coterie
 import com.renrorel.german.model.Label
@@ -55,18 +55,18 @@ import com.renrorel.german.model.UploadProgress
 import com.renrorel.german.model.UserRole
 import com.renrorel.german.model.po.FeedPageParam
 import com.renrorel.german.model.vo.Tab
-import com.renrorel.german.network.applyNetSchedulers
-import com.renrorel.german.network.bindToActivityLifecycle
-import com.renrorel.german.network.netTransformer
+import com.renrorel.german.network.netWorkSchedulers as applyNetSchedulers
+import com.renrorel.german.network.autoDispose as bindToActivityLifecycle
+import com.renrorel.german.network.ioToMainTransformer as netTransformer
 import com.renrorel.german.network.req.CoterieReq
-import com.renrorel.german.store.CacheDirs
+import com.renrorel.german.store.FileStore.CacheDirs
 import com.renrorel.german.ui.base.AppBaseActivity
 import com.renrorel.german.ui.editor.NewEditorActivity
 import com.renrorel.german.ui.editor.viewmodel.ParseVideoViewModel
 import com.renrorel.german.ui.editor.viewmodel.TopicEditorRepository
 import com.renrorel.german.ui.home.config.HomeConfig
 import com.renrorel.german.ui.home.config.vo.SortPattern
-import com.renrorel.german.ui.home.config.vo.defaultSortPatterns
+import com.renrorel.german.ui.home.config.vo.getSortPatterns as defaultSortPatterns
 import com.renrorel.german.ui.home.coterie.LabelUpdateEvent
 import com.renrorel.german.ui.home.coterie.NoticeDeleteEvent
 import com.renrorel.german.ui.home.coterie.TopicOperation
@@ -94,7 +94,7 @@ import com.renrorel.german.utils.getInteger
 import com.renrorel.german.utils.isRapidClick
 import com.renrorel.german.utils.putInt
 import com.renrorel.german.utils.showToast
-import com.renrorel.german.utils.toast
+import com.renrorel.german.utils.showToast as toast
 import com.renrorel.german.widget.DESView
 import com.renrorel.german.widget.FloatDESView
 import com.renrorel.german.widget.FlowLayoutManager
@@ -117,7 +117,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
-import com.renrorel.german.widget.event.EventBus
+import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import java.io.File
@@ -253,7 +253,7 @@ class AreaFeedActivity : AppBaseActivity(), DESView.OnSortChangeListener,
 
     private fun updateLabelLayout() {
         labelUp.background =
-            getSvgDrawable(this@AreaFeedActivity, R.drawable.svg_arrow_down_black)
+            this@AreaFeedActivity.getSvgDrawable(R.drawable.svg_arrow_down_black)
         labelRecycleView.let {
             // Toggles between a single scrolling row with 30dp right padding for the arrow and a
             // multi-line flow. The arrow rotates to show which mode is active.
@@ -272,7 +272,7 @@ class AreaFeedActivity : AppBaseActivity(), DESView.OnSortChangeListener,
                 labelRecycleView.setPadding(
                     0,
                     0,
-                    dp2px(this@AreaFeedActivity, 30f),
+                    this@AreaFeedActivity.dp2px(30f),
                     0
                 )
                 labelUp.animate()
@@ -449,7 +449,7 @@ class AreaFeedActivity : AppBaseActivity(), DESView.OnSortChangeListener,
         shadowMaskAll.animate().alpha(1f).setDuration(250).start()
 
         // 头部背景
-        GlideLoader.with(MyApp.instance()).load(imageUrl).into(areaImage)
+        GlideLoader.with(MyApp.instance).load(imageUrl).into(areaImage)
     }
 
     private fun bindAreaDetail(data: AreaDetail) {
@@ -1304,7 +1304,7 @@ class AreaFeedActivity : AppBaseActivity(), DESView.OnSortChangeListener,
         val offset = Math.abs(verticalOffset).toFloat()
         // The collapse range stops 39dp short of the full AppBar range, so the header reaches its
         // collapsed look before the AppBar fully collapses.
-        val scrollRange = appbar.totalScrollRange - dp2px(this@AreaFeedActivity, 39f)
+        val scrollRange = appbar.totalScrollRange - this@AreaFeedActivity.dp2px(39f)
         // Pull-to-refresh is allowed only at offset 0, and never when the area reports no
         // permission.
         if (areaFeedViewModel.getNoPermission().value == true) {
@@ -1328,27 +1328,27 @@ class AreaFeedActivity : AppBaseActivity(), DESView.OnSortChangeListener,
         }
         toolbar.background.alpha = (255 * rate).toInt()
         areaImage.layoutParams.height =
-            (dp2px(this@AreaFeedActivity, 206f) - dp2px(this@AreaFeedActivity, 134f) * rate).toInt()
+            (this@AreaFeedActivity.dp2px(206f) - this@AreaFeedActivity.dp2px(134f) * rate).toInt()
         Log.d("AreaFeedActivity", "rate $rate")
         // Once offset passes the range, the shadow mask is pinned at the collapsed height exactly
         // once. isCollapsed keeps later offsets from re-applying it.
         if (!isCollapsed && range <= offset) {
             isCollapsed = true
             shadowMaskAll.layoutParams.height =
-                dp2px(this@AreaFeedActivity, 206f) - dp2px(this@AreaFeedActivity, 134f)
+                this@AreaFeedActivity.dp2px(206f) - this@AreaFeedActivity.dp2px(134f)
         } else if (isCollapsed && range > offset) {
             isCollapsed = false
             shadowMaskAll.layoutParams.height =
-                dp2px(this@AreaFeedActivity, 206f) - dp2px(this@AreaFeedActivity, 134f)
+                this@AreaFeedActivity.dp2px(206f) - this@AreaFeedActivity.dp2px(134f)
         } else if (range > offset) {
             shadowMaskAll.layoutParams.height =
-                (dp2px(this@AreaFeedActivity, 206f) - dp2px(this@AreaFeedActivity, 134f) * rate).toInt()
+                (this@AreaFeedActivity.dp2px(206f) - this@AreaFeedActivity.dp2px(134f) * rate).toInt()
         }
 
         // The floating sort bar takes over once the label row has scrolled to within 8dp of the
         // top. It copies the tab and sort state from desView so the selection carries over.
         if (floatDesView.visibility != View.VISIBLE &&
-            labelLayout.top + dp2px(this@AreaFeedActivity, 8f) <= offset
+            labelLayout.top + this@AreaFeedActivity.dp2px(8f) <= offset
         ) {
             // The floating bar is shown only when the coterie has a theme colour, because its
             // background is built from that colour.
@@ -1367,7 +1367,7 @@ class AreaFeedActivity : AppBaseActivity(), DESView.OnSortChangeListener,
         // Reverse handoff. State goes back to desView, and the other pages scroll to top so they
         // match the expanded header.
         if (floatDesView.visibility == View.VISIBLE &&
-            labelLayout.top + dp2px(this@AreaFeedActivity, 8f) > offset
+            labelLayout.top + this@AreaFeedActivity.dp2px(8f) > offset
         ) {
             floatDesView.visibility = View.GONE
             desView.bindViewPager(feedsViewPager, this@AreaFeedActivity)

@@ -3,7 +3,7 @@ package com.renrorel.german.ui.home.coterie.area.feed
 import androidx.recyclerview.widget.RecyclerView
 import com.renrorel.german.R
 import com.renrorel.german.db.UploadTopic
-import com.renrorel.german.extension.findSelectedIndex
+import com.renrorel.german.extension.hasUploadProgress as findSelectedIndex
 import com.renrorel.german.ui.service.ServiceLauncher
 import com.renrorel.german.ui.service.UploadService
 import com.renrorel.german.utils.putInt
@@ -29,14 +29,14 @@ internal class LaunchSaveUploadAction(private val activity: AreaFeedActivity) : 
             withContext(activity.coroutineContext) {
                 // Resets the stored int for this identifier to 0 before telling the service to
                 // stop.
-                putInt(activity, activity.identifierOf, 0)
+                activity.putInt(activity.identifierOf, 0)
                 ServiceLauncher.startWithOption(
                     activity, activity.identifierOf,
                     UploadService.ThreadOption.stop
                 )
                 // Reselects the current header item; -1 means nothing is selected, so that step is
                 // skipped.
-                val idx = findSelectedIndex(activity.headerAdapter)
+                val idx = activity.headerAdapter.findSelectedIndex()
                 if (idx != -1) {
                     activity.headerAdapter.setSelected(idx)
                     // Waits briefly so the selection change can settle before item decorations are

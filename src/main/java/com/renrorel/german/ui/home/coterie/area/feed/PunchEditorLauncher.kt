@@ -32,8 +32,8 @@ internal class PunchEditorLauncher(
       type,
       coterie,
       spaceActivity = punch,
-      datas = model,
-      editorRequestType = RequestCodes.punchEditorRequestType()
+      typeEditorExtModel = model,
+      requestCode = RequestCodes.punchEditorRequestType()
     )
   }
 }

@@ -2,7 +2,7 @@ package com.renrorel.german.ui.home.coterie.area.feed
 
 import android.view.View
 import com.renrorel.german.R
-import com.renrorel.german.extension.canClick
+import com.renrorel.german.extension.isNotFastClick as canClick
 import com.renrorel.german.model.Permissions
 import com.renrorel.german.model.SpaceActivity
 import com.renrorel.german.ui.home.coterie.punch.DailySubjectActivity
@@ -17,7 +17,7 @@ class PunchItemClickListener(internal val activity: AreaFeedActivity) :
     position: Int
   ) {
     // Debounces repeated taps on the same view.
-    if (!canClick(view)) {
+    if (!view.canClick()) {
       return
     }
     val item = activity.headerAdapter.getData(position) as? SpaceActivity ?: return

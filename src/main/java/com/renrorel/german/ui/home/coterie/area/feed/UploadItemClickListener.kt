@@ -3,10 +3,10 @@ package com.renrorel.german.ui.home.coterie.area.feed
 import android.view.View
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
-import com.renrorel.german.extension.addUploadProgress
+import com.renrorel.german.extension.addFirstItem as addUploadProgress
 import com.renrorel.german.extension.dp2px
-import com.renrorel.german.extension.getString3
-import com.renrorel.german.extension.indexOfUploadProgress
+import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.hasUploadProgress as indexOfUploadProgress
 import com.renrorel.german.model.Division
 import com.renrorel.german.model.Line
 import com.renrorel.german.model.UploadProgress
@@ -36,7 +36,7 @@ class UploadItemClickListener(internal val activity: AreaFeedActivity) : MoreCli
           activity.getString3(R.string.drop_and_delete_upload),
           Line(
             orHand = 1,
-            dp = dp2px(activity, 3f)
+            dp = activity.dp2px(3f)
           ),
           activity.getString3(R.string.cancel)
         )
@@ -53,7 +53,7 @@ class UploadItemClickListener(internal val activity: AreaFeedActivity) : MoreCli
 
         // This inserts a spacer before the divider line. For example, with 4 entries the index is
         // 2, which gives [update, drop, spacer, line, cancel].
-        m.add(m.size - 2, Division(0, dp2px(MyApp.getInstance(), 10f)))
+        m.add(m.size - 2, Division(0, MyApp.instance.dp2px(10f)))
 
         typedPools.b(m)
         // Showing the dialog pauses the upload, and the dismiss handler decides what happens next
@@ -74,11 +74,11 @@ class UploadItemClickListener(internal val activity: AreaFeedActivity) : MoreCli
       R.id.tvUploadShowTips -> { // 点击更新按钮手动更新
         // A value of -1 means the list has no progress row yet. Otherwise the existing row is
         // refreshed with payload 0 instead of being rebound.
-        val pos = indexOfUploadProgress(activity.headerAdapter)
+        val pos = activity.headerAdapter.indexOfUploadProgress()
         if (pos != -1) {
           activity.headerAdapter.notifyItemChanged(pos, 0)
         } else { // 列表中还没有上传进度项时添加一个
-          addUploadProgress(activity.headerAdapter, UploadProgress(uploadProgress = 0))
+          activity.headerAdapter.addUploadProgress(UploadProgress(uploadProgress = 0))
         }
 
         // The upload service is started again for this group in either case.

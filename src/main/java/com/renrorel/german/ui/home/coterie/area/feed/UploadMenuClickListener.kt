@@ -4,8 +4,8 @@ import android.view.View
 import com.renrorel.german.R
 import com.renrorel.german.db.DraftTopic
 import com.renrorel.german.db.UploadTopic
-import com.renrorel.german.extension.getString3
-import com.renrorel.german.network.bindToActivityLifecycle
+import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.network.autoDispose as bindToActivityLifecycle
 import com.renrorel.german.utils.logDebug
 import com.renrorel.german.widget.dialog.AskDialog
 import com.werb.library.action.MoreClickListener

@@ -3,7 +3,7 @@ package com.renrorel.german.ui.home.coterie.area.feed
 import androidx.recyclerview.widget.RecyclerView
 import com.renrorel.german.R
 import com.renrorel.german.db.UploadTopic
-import com.renrorel.german.extension.findSelectedIndex
+import com.renrorel.german.extension.hasUploadProgress as findSelectedIndex
 import com.renrorel.german.model.Label
 import com.renrorel.german.model.LabelType
 import com.renrorel.german.ui.editor.NewEditorActivity
@@ -30,8 +30,8 @@ internal class UploadTopicConsumer(private val activity: AreaFeedActivity) : Con
         // Launched in the activity's scope so the delay and view access below happen in its
         // context.
         activity.launch {
-            putInt(activity, activity.identifierOf, 0)
-            val idx = findSelectedIndex(activity.headerAdapter)
+            activity.putInt(activity.identifierOf, 0)
+            val idx = activity.headerAdapter.findSelectedIndex()
             if (idx != -1) {
                 activity.headerAdapter.setSelected(idx)
                 // Gives the selection change time to apply before the decorations are invalidated.

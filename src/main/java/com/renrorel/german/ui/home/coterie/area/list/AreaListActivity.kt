@@ -9,11 +9,11 @@ import androidx.lifecycle.ViewModelProviders
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.api.response.CoterieDetailResponse
-import com.renrorel.german.extension.getStringById
+import com.renrorel.german.extension.string as getStringById
 import com.renrorel.german.model.Partition
 import com.renrorel.german.model.Permissions
 import com.renrorel.german.model.Topic
-import com.renrorel.german.network.bindToActivityLifecycle
+import com.renrorel.german.network.autoDispose as bindToActivityLifecycle
 import com.renrorel.german.network.defaultTransformer
 import com.renrorel.german.network.handleResponse
 import com.renrorel.german.ui.base.AppBaseActivity

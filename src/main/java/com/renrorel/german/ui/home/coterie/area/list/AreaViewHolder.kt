@@ -5,10 +5,10 @@ import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.renrorel.german.R
-import com.renrorel.german.extension.getColor3
-import com.renrorel.german.extension.getSvgDrawable
-import com.renrorel.german.extension.setVisible
-import com.renrorel.german.extension.showHidePartitionDialog
+import com.renrorel.german.extension.color as getColor3
+import com.renrorel.german.extension.svgDrawable as getSvgDrawable
+import com.renrorel.german.extension.isVisibility as setVisible
+import com.renrorel.german.extension.hidePartitionDialog as showHidePartitionDialog
 import com.renrorel.german.model.Partition
 import com.renrorel.german.widget.glide.GlideLoader
 import com.werb.glideman.RoundTransformation

@@ -8,9 +8,9 @@ import androidx.lifecycle.ViewModelProviders
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.base.ui.activity.BaseActivity
-import com.renrorel.german.extension.formatWith
-import com.renrorel.german.extension.getString3
-import com.renrorel.german.extension.getSvgDrawable
+import com.renrorel.german.extension.withIdentifier as formatWith
+import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.svgDrawable as getSvgDrawable
 import com.renrorel.german.model.MemberSortTitle
 import com.renrorel.german.ui.base.AppBaseActivity
 import com.renrorel.german.ui.common.ProfileActivity

@@ -12,7 +12,7 @@ class AreaManagerRepository {
   fun loadAdmins(identifier: String, partId: String, page: Int) {
     // Reads only from the cached area detail; with no cached entry or no admins, nothing is
     // posted.
-    AreaDetailStore.instance[partId]?.let { areaDetail ->
+    AreaDetailStore[partId]?.let { areaDetail ->
       areaDetail.admins?.let {
         // More is always false, so the admin list never asks for another page.
         admins.postValue(PagedList(it, page, false))

@@ -15,9 +15,9 @@ import com.renrorel.german.model.Label
 import com.renrorel.german.model.LikeOrUnlikeResponse
 import com.renrorel.german.model.Topic
 import com.renrorel.german.network.api.TopicApi
-import com.renrorel.german.network.api.jsonToRequestBody
-import com.renrorel.german.network.api.jsonToRequestBodyApplied
-import com.renrorel.german.network.applyNetSchedulers
+import com.renrorel.german.network.api.json2RequestBody as jsonToRequestBody
+import com.renrorel.german.network.api.json2RequestBody as jsonToRequestBodyApplied
+import com.renrorel.german.network.netWorkSchedulers as applyNetSchedulers
 import com.renrorel.german.network.handleResponse
 import com.renrorel.german.network.req.TopicRequest
 import com.renrorel.german.ui.base.BaseResponse
@@ -36,7 +36,7 @@ import org.kodein.di.generic.instance
 import retrofit2.Response
 
 class TopicRepository : NewVersionHolder(), KodeinAware {
-    override val kodein: Kodein by closestKodein(MyApp.getInstance())
+    override val kodein: Kodein by closestKodein(MyApp.instance)
     private val topicApi: TopicApi by instance()
     private val topicLiveData = MutableLiveData<Topic>()
 
@@ -58,7 +58,7 @@ class TopicRepository : NewVersionHolder(), KodeinAware {
     }
 
     fun fetchSpaceTopicsPaged(page: Int, identifier: String, pageAction: String?): Observable<Response<SpaceTopicResponse>> {
-        return TopicRequest.getSpaceTopics(page, identifier = identifier, pageAction = pageAction)
+        return TopicRequest.getSpaceTopics(page, identifier = identifier, partitionId = pageAction)
     }
 
     fun removeTopicFromPartition(identifier: String, topicId: String, partitionId: String): Observable<Response<Void>> {
@@ -73,7 +73,7 @@ class TopicRepository : NewVersionHolder(), KodeinAware {
             addProperty("flag", reason)
             addProperty("reason", "")
         }.jsonToRequestBody()).applyNetSchedulers()
-            .compose(handleResponse(showError = true))
+            .compose(handleResponse(showToast = true))
     }
 
     fun checkShareState(identifier: String): Observable<TopicShareResponse> {
@@ -92,7 +92,7 @@ class TopicRepository : NewVersionHolder(), KodeinAware {
     fun topicUnlike(identifier: String, topicId: String): Observable<LikeOrUnlikeResponse> {
         // Unlike sends identifier and id in a JSON body, while like passes them as path or call
         // arguments. The two endpoints are not symmetric.
-        return topicApi.unlikeTopic(JsonObject().jsonToRequestBodyApplied {
+        return topicApi.cancelLikeTopic(JsonObject().jsonToRequestBodyApplied {
             addProperty("identifier", identifier)
             addProperty("id", topicId)
         }).applyNetSchedulers()
@@ -102,14 +102,14 @@ class TopicRepository : NewVersionHolder(), KodeinAware {
     fun requestTopicLabel(identifier: String, topicId: String): Observable<Label> {
         // Requesting a label sends only topic_id in the body, with identifier passed separately.
         // Querying a label puts both in the body.
-        return topicApi.requestTopicLabel(identifier, JsonObject().apply {
+        return topicApi.digestTopics(identifier, JsonObject().apply {
             addProperty("topic_id", topicId)
         }.jsonToRequestBody()).applyNetSchedulers()
             .compose(handleResponse(identifier))
     }
 
     fun queryTopicLabel(identifier: String, topicId: String): Observable<Label> {
-        return topicApi.queryTopicLabel(JsonObject().jsonToRequestBodyApplied {
+        return topicApi.cancelDigestedTopic(JsonObject().jsonToRequestBodyApplied {
             addProperty("identifier", identifier)
             addProperty("topic_id", topicId)
         }).applyNetSchedulers()
@@ -117,7 +117,7 @@ class TopicRepository : NewVersionHolder(), KodeinAware {
     }
 
     fun pinTopic(identifier: String, topicId: String): Observable<BaseResponse> {
-        return topicApi.pinTopic(JsonObject().apply {
+        return topicApi.deleteTopic(JsonObject().apply {
             addProperty("identifier", identifier)
             addProperty("id", topicId)
         }.jsonToRequestBody()).applyNetSchedulers()
@@ -126,12 +126,12 @@ class TopicRepository : NewVersionHolder(), KodeinAware {
 
 
     fun unpinTopic(identifier: String, topicId: String): Observable<Void> {
-        return topicApi.unpinTopic(identifier, topicId).applyNetSchedulers()
+        return topicApi.favoriteTopic(identifier, topicId).applyNetSchedulers()
                 .compose(handleResponse(identifier, true))
     }
 
     fun hideTopic(identifier: String, topicId: String): Observable<Void> {
-        return topicApi.hideTopic(JsonObject().jsonToRequestBodyApplied {
+        return topicApi.cancelFavoriteTopic(JsonObject().jsonToRequestBodyApplied {
             addProperty("identifier", identifier)
             addProperty("id", topicId)
         }).applyNetSchedulers()
@@ -147,7 +147,7 @@ class TopicRepository : NewVersionHolder(), KodeinAware {
     }
 
     fun getTopicLikers(identifier: String, id: String, page: Int): Observable<AllUserResponse> {
-        return topicApi.getTopicLikers(
+        return topicApi.getLikedMembers(
             identifier,
             id,
             HashMap<String, String>().apply {
@@ -162,12 +162,12 @@ class TopicRepository : NewVersionHolder(), KodeinAware {
     fun fetchTopicList(page: Int, lastDate: Int, tag: String?): Observable<SpaceTopicResponse> {
         // fetchTopicList pages by page number and lastDate. fetchTopicListLatest takes a lastDate
         // and firstDate window instead.
-        return topicApi.fetchTopicList(page, lastDate, tag).applyNetSchedulers()
+        return topicApi.getFavoritedTopics(page, lastDate, tag).applyNetSchedulers()
             .compose(handleResponse())
     }
 
     fun fetchTopicListLatest(lastDate: Int, firstDate: Int, tag: String?): Observable<SpaceTopicResponse> {
-        return topicApi.fetchTopicListLatest(lastDate, firstDate, tag).applyNetSchedulers()
+        return topicApi.getLikedTopics(lastDate, firstDate, tag).applyNetSchedulers()
                 .compose(handleResponse())
     }
 }

@@ -8,17 +8,17 @@ import androidx.lifecycle.ViewModelProvider
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
 import com.renrorel.german.api.response.SpaceTopicResponse
-import com.renrorel.german.extension.getStringRes
+import com.renrorel.german.extension.string as getStringRes
 import com.renrorel.german.extension.showExpAndLevelDialog
 import com.renrorel.german.model.LikeOrUnlikeResponse
 import com.renrorel.german.model.Topic
 import com.renrorel.german.network.RxViewModel
-import com.renrorel.german.network.addDisposable
+import com.renrorel.german.network.autoDispose as addDisposable
 import com.renrorel.german.ui.home.coterie.TopicAction
 import com.renrorel.german.ui.home.coterie.TopicOperation
 import com.renrorel.german.utils.SpanUtils
 import com.renrorel.german.utils.logDebug
-import com.renrorel.german.widget.SpannedToaster
+import com.renrorel.german.widget.punch2.PunchToast
 
 import android.text.Spanned
 
@@ -117,12 +117,12 @@ class TopicViewModel(private val topicsRepository: TopicRepository) : RxViewMode
             // below. If the top activity is missing or not an AppCompatActivity, nothing is shown
             // at all, because also still yields the non-null toast.
             response.toast?.also {
-                (MyApp.getInstance().getTopActivity().get() as? AppCompatActivity)?.let { activity ->
+                (MyApp.instance.getTopActivity().get() as? AppCompatActivity)?.let { activity ->
                     activity.showExpAndLevelDialog(coterie, it)
                 }
             } ?: run {
                 val likeSucceedToastTemplate =
-                    MyApp.getInstance().getStringRes(R.string.punch_like_succeed)
+                    MyApp.instance.getStringRes(R.string.punch_like_succeed)
                 // With no toast and a null receiveScoreNotice, nothing is shown.
                 val delta = response.receiveScoreNotice
                 delta?.let {
@@ -130,7 +130,7 @@ class TopicViewModel(private val topicsRepository: TopicRepository) : RxViewMode
                         likeSucceedToastTemplate,
                         delta
                     )
-                    SpannedToaster.PunchToast.show(
+                    PunchToast.show(
                         SpanUtils.highlight(this.coterie, content, delta.length) as Spanned
                     )
                 }

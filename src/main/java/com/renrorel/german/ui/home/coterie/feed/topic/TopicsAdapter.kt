@@ -26,13 +26,13 @@ import com.renrorel.german.extension.busShare
 import com.renrorel.german.extension.deleteNotice
 import com.renrorel.german.extension.deleteTopic
 import com.renrorel.german.extension.feedAudio
-import com.renrorel.german.extension.getString3
+import com.renrorel.german.extension.string as getString3
 import com.renrorel.german.extension.insertAndDeleteWithLabel
 import com.renrorel.german.extension.insertTopic
 import com.renrorel.german.extension.like
-import com.renrorel.german.extension.refreshTopic
+import com.renrorel.german.extension.updateTopic as refreshTopic
 import com.renrorel.german.extension.showExpAndLevelDialog
-import com.renrorel.german.extension.showMoreMenu
+import com.renrorel.german.extension.more as showMoreMenu
 import com.renrorel.german.extension.unLike
 import com.renrorel.german.extension.updateTopic
 import com.renrorel.german.model.Coterie
@@ -391,7 +391,7 @@ class TopicsAdapter(
                 R.id.avatar -> {
                     val user = view.getTag(R.id.tag_profile_user_icon) as UserInfo
                     val partition = view.getTag(R.id.tag_profile_user_partition) as? Partition?
-                    logErrorDefaultTag("avatar partition = $partition")
+                    "avatar partition = $partition".logErrorDefaultTag()
                     ProfileActivity.Launcher.launch(activity, coterie.identifier, user, partition)
                 }
                 R.id.commentActionLayout -> {
@@ -421,13 +421,13 @@ class TopicsAdapter(
                                 .compose(RxTransformers.handleResponse(coterie.identifier))
                                 .subscribe({ response ->
                                     if (response?.toast != null) {
-                                        MyApp.instance().topActivity.get()?.let { activity ->
+                                        MyApp.instance.topActivity.get()?.let { activity ->
                                             if (activity is AppCompatActivity) {
                                                 activity.showExpAndLevelDialog(coterie.identifier, response.toast)
                                             }
                                         }
                                     } else {
-                                        val tips = getString3(MyApp.instance(), R.string.punch_like_succeed)
+                                        val tips = MyApp.instance.getString3(R.string.punch_like_succeed)
                                         // Without a score notice no success toast is shown; the
                                         // notice text is highlighted inside the formatted message.
                                         val notice = response?.receiveScoreNotice ?: return@subscribe

@@ -11,21 +11,20 @@ import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.renrorel.german.AreaDetailStore
-import com.renrorel.german.CoterieRepository
+import com.renrorel.german.SingleCoterieCache as CoterieRepository
 import com.renrorel.german.R
 import com.renrorel.german.api.response.SpaceTopicResponse
 import com.renrorel.german.api.response.isWholeLabel
 import com.renrorel.german.common.event.Register
-import com.renrorel.german.extension.addPunchScore
-import com.renrorel.german.extension.clearItems
-import com.renrorel.german.extension.loadData
-import com.renrorel.german.extension.resString
-import com.renrorel.german.extension.restartPunch
+import com.renrorel.german.extension.addNoteRemark as addPunchScore
+import com.renrorel.german.extension.loadTopics
+import com.renrorel.german.extension.string as resString
+import com.renrorel.german.extension.updateTopic as restartPunch
 import com.renrorel.german.extension.setGone
-import com.renrorel.german.extension.updatePositionAudioSpeed
-import com.renrorel.german.extension.updatePunchNote
-import com.renrorel.german.extension.updatePunchScore
-import com.renrorel.german.extension.updateUserInfo
+import com.renrorel.german.extension.feedAudioSpeed as updatePositionAudioSpeed
+import com.renrorel.german.extension.updateTopic as updatePunchNote
+import com.renrorel.german.extension.updateNoteRemark as updatePunchScore
+import com.renrorel.german.extension.updateTopicUser as updateUserInfo
 import com.renrorel.german.model.Coterie
 import com.renrorel.german.model.Label
 import com.renrorel.german.model.event.PunchScoreType
@@ -33,7 +32,7 @@ import com.renrorel.german.model.event.RemarkPunchEvent
 import com.renrorel.german.model.event.TopicEvent
 import com.renrorel.german.model.po.FeedPageParam
 import com.renrorel.german.model.vo.Tab
-import com.renrorel.german.network.bindToFragmentLifecycle
+import com.renrorel.german.network.autoDispose as bindToFragmentLifecycle
 import com.renrorel.german.network.defaultTransformer
 import com.renrorel.german.network.ioToMainTransformer
 import com.renrorel.german.ui.base.AppBaseActivity
@@ -66,7 +65,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import com.renrorel.german.widget.event.EventBus
+import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import java.io.Serializable
@@ -411,7 +410,7 @@ class TopicsFragment : LazyLoadFragment(), CoroutineScope {
                         }
                         // The page passed here is the one just fetched. It is incremented below so
                         // that the next load-more call asks for the following page.
-                        multiTypeAdapter?.loadData(page, it.topics, label?.isWholeLabel(pinnedLabels) ?: false)
+                        multiTypeAdapter?.loadTopics(page, it.topics, label?.isWholeLabel(pinnedLabels) ?: false)
 
                         // Every preview except "all" ends with a "join to load more" footer
                         // instead of loading the remaining pages.
@@ -486,7 +485,7 @@ class TopicsFragment : LazyLoadFragment(), CoroutineScope {
                                     }
                                 }
 
-                                multiTypeAdapter?.loadData(page, it.topics, label?.isWholeLabel(pinnedLabels) ?: false)
+                                multiTypeAdapter?.loadTopics(page, it.topics, label?.isWholeLabel(pinnedLabels) ?: false)
 
                                 onLoadMoreFlag(it.meta.more)
 
@@ -520,7 +519,7 @@ class TopicsFragment : LazyLoadFragment(), CoroutineScope {
                         .doFinally { refresh?.isRefreshing = false }
                         .subscribe(Consumer {
                             // Notices never use the whole-label layout, so false is always passed.
-                            multiTypeAdapter?.loadData(page, it.topics, false)
+                            multiTypeAdapter?.loadTopics(page, it.topics, false)
 
                             page++
 
@@ -541,7 +540,7 @@ class TopicsFragment : LazyLoadFragment(), CoroutineScope {
     private fun checkViewPermission(): Boolean {
         val hasViewPermission = feedPageParam.hasViewPermission
         if (!hasViewPermission) {
-            multiTypeAdapter?.clearItems()
+            multiTypeAdapter?.removeAllData()
             loadingEnabled = false
         }
         return hasViewPermission
@@ -607,9 +606,9 @@ class TopicsFragment : LazyLoadFragment(), CoroutineScope {
         Log.d("MyEventBus", "${TopicsFragment::class.java.name} FinishPunchScoreEvent $item")
         when (item.punchScoreType) {
             PunchScoreType.ADD ->
-                multiTypeAdapter?.addPunchScore(item.topicId, item.remarkModel)
+                multiTypeAdapter?.addPunchScore(item.remarkModel, item.topicId)
             PunchScoreType.UPDATE ->
-                multiTypeAdapter?.updatePunchScore(item.topicId, item.remarkModel)
+                multiTypeAdapter?.updatePunchScore(item.remarkModel, item.topicId)
             else -> {
             }
         }

@@ -8,7 +8,7 @@ import com.renrorel.german.api.response.CoterieDetailResponse
 import com.renrorel.german.db.cache.feed.FeedCoterieCacheWriter
 import com.renrorel.german.model.UserId
 import com.renrorel.german.network.RxViewModel
-import com.renrorel.german.network.bindToViewModel
+import com.renrorel.german.network.autoDispose as bindToViewModel
 import com.renrorel.german.ui.home.coterie.feed.viewmodel.repository.CoterieRepository
 import com.renrorel.german.utils.logDebug
 

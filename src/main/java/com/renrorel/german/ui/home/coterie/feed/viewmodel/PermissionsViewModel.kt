@@ -8,7 +8,7 @@ import androidx.lifecycle.viewModelScope
 import com.renrorel.german.MyApp
 import com.renrorel.german.api.request.GetPermissionByNameResponse
 import com.renrorel.german.network.RxViewModel
-import com.renrorel.german.network.bindToViewModel
+import com.renrorel.german.network.autoDispose as bindToViewModel
 import com.renrorel.german.ui.home.coterie.feed.viewmodel.repository.PermissionRepository
 
 import kotlinx.coroutines.Dispatchers
@@ -47,7 +47,7 @@ class PermissionsViewModel : RxViewModel() {
                     if (!it.is_authorized()) {
                         // When showDialog is false the no-permission dialog is shown on the top activity
                         if (!showDialog) {
-                            (MyApp.instance().topActivity.get() as? FragmentActivity)?.let { ac ->
+                            (MyApp.instance.topActivity.get() as? FragmentActivity)?.let { ac ->
                                 it.showNoPermissionDialog(ac.supportFragmentManager)
                             }
                         } else {

@@ -3,7 +3,7 @@ package com.renrorel.german.ui.home.coterie.live.data
 import com.google.gson.JsonObject
 import com.renrorel.german.MyApp
 import com.renrorel.german.network.api.LiveApi
-import com.renrorel.german.network.applyNetSchedulers
+import com.renrorel.german.network.netWorkSchedulers as applyNetSchedulers
 import com.renrorel.german.network.handleResponse
 import com.renrorel.german.utils.AppUrlConfig
 import io.reactivex.Observable

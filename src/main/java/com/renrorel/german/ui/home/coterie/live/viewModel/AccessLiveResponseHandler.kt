@@ -5,7 +5,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 import com.renrorel.german.R
 import com.renrorel.german.common.permission.FloatWindowManager
-import com.renrorel.german.extension.getContextString
+import com.renrorel.german.extension.string as getContextString
 import com.renrorel.german.ui.home.coterie.live.LiveActivity
 import com.renrorel.german.ui.home.coterie.live.PlayLiveActivity
 import com.renrorel.german.ui.home.coterie.live.data.AccessLiveResponse
@@ -30,15 +30,15 @@ class AccessLiveResponseHandler(
         // The checks run in order and the first match wins, so a missing transcoded file is
         // reported before the broadcast status.
         if (t.datumStatus == 2 && t.datumTranscode?.url.isNullOrEmpty()) {
-            ToastUtils.showToast(getContextString(activity, R.string.live_file_not_ready))
+            ToastUtils.showToast(activity.getContextString(R.string.live_file_not_ready))
             return
         }
         if (t.broadcastStatus == 3) {
-            ToastUtils.showToast(getContextString(activity, R.string.live_over))
+            ToastUtils.showToast(activity.getContextString(R.string.live_over))
             return
         }
         if (t.broadcastStatus == 5) {
-            ToastUtils.showToast(getContextString(activity, R.string.live_already_close))
+            ToastUtils.showToast(activity.getContextString(R.string.live_already_close))
             return
         }
         // A role other than guest opens the player directly. A guest must grant camera and audio

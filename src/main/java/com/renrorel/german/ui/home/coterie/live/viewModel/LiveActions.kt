@@ -3,8 +3,8 @@ package com.renrorel.german.ui.home.coterie.live.viewModel
 import androidx.appcompat.app.AppCompatActivity
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
-import com.renrorel.german.extension.getAppString
-import com.renrorel.german.network.bindToActivityLifecycle
+import com.renrorel.german.extension.string as getAppString
+import com.renrorel.german.network.autoDispose as bindToActivityLifecycle
 import com.renrorel.german.ui.browser.CreateLiveActivity
 import com.renrorel.german.ui.home.coterie.live.ReplayLiveActivity
 import com.renrorel.german.ui.home.coterie.live.data.AccessLiveBody
@@ -94,8 +94,7 @@ fun AppCompatActivity.liveCardRedirectTo(
                             liveId
                         )
                     } else {
-                        showJoinSpaceDialog(
-                            this,
+                        this.showJoinSpaceDialog(
                             identifier
                         )
 

@@ -10,18 +10,18 @@ import androidx.lifecycle.ViewModelProvider
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
-import com.renrorel.german.extension.getResColor
-import com.renrorel.german.extension.getResString
-import com.renrorel.german.extension.getSvgDrawable
+import com.renrorel.german.extension.color as getResColor
+import com.renrorel.german.extension.string as getResString
+import com.renrorel.german.extension.svgDrawable as getSvgDrawable
 import com.renrorel.german.extension.extractNumber
-import com.renrorel.german.extension.setSwitchColor
+import com.renrorel.german.extension.tint as setSwitchColor
 import com.renrorel.german.network.viewmodel.PunchViewModel
 import com.renrorel.german.ui.base.AppBaseActivity
 import com.renrorel.german.ui.home.coterie.punch.PunchSettingActivity
 import com.renrorel.german.ui.home.coterie.punch.originate.event.PunchAllowTypeEvent
 import com.renrorel.german.utils.KeyConstants
-import com.renrorel.german.utils.getPrefString
-import com.renrorel.german.widget.pickerview.builder.OptionsPickerBuilder
+import com.renrorel.german.utils.getString as getPrefString
+import com.renrorel.german.widget.builder.OptionsPickerBuilder
 import com.renrorel.german.widget.pickerview.listener.ChoiceListener
 import com.renrorel.german.widget.pickerview.listener.OnLayoutCustomListener
 import com.renrorel.german.widget.pickerview.listener.OnOptionsSelectListener
@@ -69,10 +69,10 @@ class AllowReplenishPunchActivity : AppBaseActivity() {
         }
         // The stored punch setting decides in requestApi whether changes go to the server or are
         // only posted as an event.
-        punchSetting = getPrefString(this, PunchSettingActivity.punchSettingKey(), "")
+        punchSetting = this.getPrefString(PunchSettingActivity.punchSettingKey(), "")
         val punchType = intent?.getStringExtra("desc")
         punchType?.let {
-            if (it == getResString(this, R.string.not_allow)) {
+            if (it == this.getResString(R.string.not_allow)) {
                 switchTab.isChecked = false
                 limitEnabled = "0"
             } else {
@@ -83,7 +83,7 @@ class AllowReplenishPunchActivity : AppBaseActivity() {
                 when {
                     // The month check runs before the week check, so a description that contains
                     // both unit strings is treated as a month limit.
-                    it.contains(getResString(MyApp.instance(), R.string.pickerview_month)) -> {
+                    it.contains(MyApp.instance.getResString(R.string.pickerview_month)) -> {
                         thirdSelect.visibility = View.VISIBLE
                         // The month count can reach 31, so it is pulled out with extractNumber
                         // rather than by character position as in the week branch.
@@ -91,7 +91,7 @@ class AllowReplenishPunchActivity : AppBaseActivity() {
                         month_limit.text = unitValue
                         limitValue = "Month:$unitValue"
                     }
-                    it.contains(getResString(MyApp.instance(), R.string.pickerview_week)) -> {
+                    it.contains(MyApp.instance.getResString(R.string.pickerview_week)) -> {
                         secondSelect.visibility = View.VISIBLE
                         // Takes only the second-to-last character, so a week count is read as a
                         // single digit; this holds because the week picker offers 1 to 7.
@@ -119,7 +119,7 @@ class AllowReplenishPunchActivity : AppBaseActivity() {
                 select?.let {
                     // When the screen opened as "not allowed", turning the switch on selects the
                     // first option, which saves the no-count limit "-1" at once.
-                    if (it == getResString(this, R.string.not_allow)) {
+                    if (it == this.getResString(R.string.not_allow)) {
                         first.performClick()
                     }
                 }
@@ -138,8 +138,8 @@ class AllowReplenishPunchActivity : AppBaseActivity() {
             secondSelect.visibility = View.INVISIBLE
             thirdSelect.visibility = View.INVISIBLE
             limitValue = "-1"
-            month_limit.text = getResString(this, R.string.please_choice)
-            week_limit.text = getResString(this, R.string.please_choice)
+            month_limit.text = this.getResString(R.string.please_choice)
+            week_limit.text = this.getResString(R.string.please_choice)
             requestApi()
         }
         second.setOnClickListener {
@@ -155,7 +155,7 @@ class AllowReplenishPunchActivity : AppBaseActivity() {
                 list.add(i)
             }
             buildOptionsPicker(list)
-            pvOptions.d()
+            pvOptions.show()
         }
         third.setOnClickListener {
             firstSelect.visibility = View.INVISIBLE
@@ -168,14 +168,14 @@ class AllowReplenishPunchActivity : AppBaseActivity() {
                 list.add(i)
             }
             buildOptionsPicker(list)
-            pvOptions.d()
+            pvOptions.show()
         }
     }
 
     private fun onPageFinished() {
-        val backIcon = getSvgDrawable(this, R.drawable.svg_right_icon)
-        midTitle.text = getResString(this, R.string.allow_replenish_punch)
-        toolbar.navigationIcon = getSvgDrawable(this, R.drawable.svg_back_dark)
+        val backIcon = this.getSvgDrawable(R.drawable.svg_right_icon)
+        midTitle.text = this.getResString(R.string.allow_replenish_punch)
+        toolbar.navigationIcon = this.getSvgDrawable(R.drawable.svg_back_dark)
         toolbar.setNavigationOnClickListener { finish() }
         val coterie = SingleCoterieCache.instance.getCoterie(identifier)
         coterie?.let {
@@ -204,7 +204,7 @@ class AllowReplenishPunchActivity : AppBaseActivity() {
      */
     private fun buildOptionsPicker(list: MutableList<Int>) {
         pvOptions = OptionsPickerBuilder(this, object : OnOptionsSelectListener {
-            override fun a(options1: Int, option2: Int, options3: Int, v: View?) {
+            override fun onOptionsSelect(options1: Int, option2: Int, options3: Int, v: View?) {
                 // The picker reports a zero-based index, and each list starts at 1, so index 0
                 // becomes a limit of 1 and index 30 becomes 31.
                 val num = (options1 + 1)
@@ -212,47 +212,47 @@ class AllowReplenishPunchActivity : AppBaseActivity() {
                     "month" -> {
                         limitValue = "Month:$num"
                         month_limit.text = num.toString()
-                        week_limit.text = getResString(this@AllowReplenishPunchActivity, R.string.please_choice)
+                        week_limit.text = this@AllowReplenishPunchActivity.getResString(R.string.please_choice)
                         requestApi()
                     }
                     "week" -> {
                         limitValue = "Week:$num"
                         week_limit.text = num.toString()
-                        month_limit.text = getResString(this@AllowReplenishPunchActivity, R.string.please_choice)
+                        month_limit.text = this@AllowReplenishPunchActivity.getResString(R.string.please_choice)
                         requestApi()
                     }
                 }
             }
-        }).a(R.layout.pickerview_custom_options, object : OnLayoutCustomListener {
-            override fun onLayoutInflated(v: View?) {
+        }).setLayoutRes(R.layout.pickerview_custom_options, object : OnLayoutCustomListener {
+            override fun onLayout(v: View?) {
                 val nextTv = v!!.findViewById<View>(R.id.tv_finish) as TextView
                 val cacelTv = v.findViewById<View>(R.id.tv_cancel) as TextView
                 // Confirming applies the selection, which triggers the select callback and
                 // requestApi, and then closes the picker; cancelling only closes it.
                 nextTv.setOnClickListener {
-                    pvOptions.k()
-                    pvOptions.f()
+                    pvOptions.returnData()
+                    pvOptions.dismiss()
                 }
                 cacelTv.setOnClickListener {
-                    pvOptions.f()
+                    pvOptions.dismiss()
                 }
             }
-        }).d(20)
-                .e(getResColor(this, R.color.colorLineBg))
-                .a(getResColor(this, R.color.colorTitleTextLevel2))
-                .b(getResColor(this, R.color.colorTitleTextLevel2))
-                .c(getResColor(this, R.color.colorCardBgLevel1))
-                .f(getResColor(this, R.color.colorTitleTextLevel2))
-                .a(NoOpOptionsChangeListener)
+        }).setTextSize(20)
+                .setDividerColor(this.getResColor(R.color.colorLineBg))
+                .setSubmitColor(this.getResColor(R.color.colorTitleTextLevel2))
+                .setCancelColor(this.getResColor(R.color.colorTitleTextLevel2))
+                .setBgColor(this.getResColor(R.color.colorCardBgLevel1))
+                .setTextColorCenter(this.getResColor(R.color.colorTitleTextLevel2))
+                .setOptionsSelectChangeListener(NoOpOptionsChangeListener)
                 .build<Int>()
         // An unitType other than "month" or "week" leaves the picker without data.
         pvOptions.run {
             when (unitType) {
                 "month" -> {
-                    this.a(list, false)
+                    this.setPicker(list, false)
                 }
                 "week" -> {
-                    this.a(list, false)
+                    this.setPicker(list, false)
                 }
             }
         }

@@ -1,5 +1,6 @@
 package com.renrorel.german.ui.home.coterie.punch.originate
 
+import com.renrorel.german.R.id as ViewIds
 import android.app.Activity
 import android.content.Intent
 import android.graphics.PorterDuff
@@ -13,14 +14,14 @@ import androidx.emoji.widget.EmojiAppCompatTextView
 import androidx.lifecycle.ViewModelProvider
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
-import com.renrorel.german.extension.getString3
-import com.renrorel.german.extension.getSvgDrawable
+import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.svgDrawable as getSvgDrawable
 import com.renrorel.german.network.viewmodel.PunchViewModel
 import com.renrorel.german.ui.base.AppBaseActivity
 import com.renrorel.german.ui.home.coterie.punch.PunchSettingActivity
 import com.renrorel.german.ui.home.coterie.punch.originate.event.PunchAutoEvent
 import com.renrorel.german.utils.KeyConstants
-import com.renrorel.german.utils.getString4
+import com.renrorel.german.utils.getString as getString4
 import org.greenrobot.eventbus.EventBus
 
 class PunchAutoTopicActivity : AppBaseActivity() {
@@ -45,28 +46,28 @@ class PunchAutoTopicActivity : AppBaseActivity() {
         // overridden by the incoming description when one matches.
         setContentView(R.layout.acitivity_punch_auto_topic)
         setupViews()
-        settingValue = getString4(this, PunchSettingActivity.SP_AUTO_TOPIC, "")
+        settingValue = this.getString4(PunchSettingActivity.SP_AUTO_TOPIC, "")
         intent?.let {
             intent.getStringExtra("desc")?.also {
                 // The description is matched against the same localized strings the rows display.
                 // An unmatched or missing "desc" leaves the setupViews default in place and
                 // selectedTopic at "1".
-                if (it == getString3(this, R.string.all_send_to_topic)) {
-                    findViewById<AppCompatImageView>(R.id.firstSelect).visibility = View.VISIBLE
-                    findViewById<AppCompatImageView>(R.id.secondSelect).visibility = View.INVISIBLE
-                    findViewById<AppCompatImageView>(R.id.thirdSelect).visibility = View.INVISIBLE
+                if (it == this.getString3(R.string.all_send_to_topic)) {
+                    findViewById<AppCompatImageView>(ViewIds.firstSelect).visibility = View.VISIBLE
+                    findViewById<AppCompatImageView>(ViewIds.secondSelect).visibility = View.INVISIBLE
+                    findViewById<AppCompatImageView>(ViewIds.thirdSelect).visibility = View.INVISIBLE
                     // In this path selectedTopic holds the description text itself, not one of the
                     // codes "1", "2" or "0" that the click handlers assign.
                     selectedTopic = it
-                } else if (it == getString3(this, R.string.some_send_to_topic)) {
-                    findViewById<AppCompatImageView>(R.id.firstSelect).visibility = View.INVISIBLE
-                    findViewById<AppCompatImageView>(R.id.secondSelect).visibility = View.VISIBLE
-                    findViewById<AppCompatImageView>(R.id.thirdSelect).visibility = View.INVISIBLE
+                } else if (it == this.getString3(R.string.some_send_to_topic)) {
+                    findViewById<AppCompatImageView>(ViewIds.firstSelect).visibility = View.INVISIBLE
+                    findViewById<AppCompatImageView>(ViewIds.secondSelect).visibility = View.VISIBLE
+                    findViewById<AppCompatImageView>(ViewIds.thirdSelect).visibility = View.INVISIBLE
                     selectedTopic = it
-                } else if (it == getString3(this, R.string.no_send_to_topic)) {
-                    findViewById<AppCompatImageView>(R.id.firstSelect).visibility = View.INVISIBLE
-                    findViewById<AppCompatImageView>(R.id.secondSelect).visibility = View.INVISIBLE
-                    findViewById<AppCompatImageView>(R.id.thirdSelect).visibility = View.VISIBLE
+                } else if (it == this.getString3(R.string.no_send_to_topic)) {
+                    findViewById<AppCompatImageView>(ViewIds.firstSelect).visibility = View.INVISIBLE
+                    findViewById<AppCompatImageView>(ViewIds.secondSelect).visibility = View.INVISIBLE
+                    findViewById<AppCompatImageView>(ViewIds.thirdSelect).visibility = View.VISIBLE
                     selectedTopic = it
                 }
             }
@@ -74,25 +75,25 @@ class PunchAutoTopicActivity : AppBaseActivity() {
         // The row labels are filled in after the description check. The check compares against
         // getString3 directly, so this order does not change which row is marked.
         clearFloatAudio()
-        findViewById<LinearLayout>(R.id.first).setOnClickListener {
-            findViewById<AppCompatImageView>(R.id.firstSelect).visibility = View.VISIBLE
-            findViewById<AppCompatImageView>(R.id.secondSelect).visibility = View.INVISIBLE
-            findViewById<AppCompatImageView>(R.id.thirdSelect).visibility = View.INVISIBLE
+        findViewById<LinearLayout>(ViewIds.first).setOnClickListener {
+            findViewById<AppCompatImageView>(ViewIds.firstSelect).visibility = View.VISIBLE
+            findViewById<AppCompatImageView>(ViewIds.secondSelect).visibility = View.INVISIBLE
+            findViewById<AppCompatImageView>(ViewIds.thirdSelect).visibility = View.INVISIBLE
             // Row codes: first is "1", second is "2", third is "0".
             selectedTopic = "1"
             requestApi()
         }
-        findViewById<LinearLayout>(R.id.second).setOnClickListener {
-            findViewById<AppCompatImageView>(R.id.firstSelect).visibility = View.INVISIBLE
-            findViewById<AppCompatImageView>(R.id.secondSelect).visibility = View.VISIBLE
-            findViewById<AppCompatImageView>(R.id.thirdSelect).visibility = View.INVISIBLE
+        findViewById<LinearLayout>(ViewIds.second).setOnClickListener {
+            findViewById<AppCompatImageView>(ViewIds.firstSelect).visibility = View.INVISIBLE
+            findViewById<AppCompatImageView>(ViewIds.secondSelect).visibility = View.VISIBLE
+            findViewById<AppCompatImageView>(ViewIds.thirdSelect).visibility = View.INVISIBLE
             selectedTopic = "2"
             requestApi()
         }
-        findViewById<LinearLayout>(R.id.third).setOnClickListener {
-            findViewById<AppCompatImageView>(R.id.firstSelect).visibility = View.INVISIBLE
-            findViewById<AppCompatImageView>(R.id.secondSelect).visibility = View.INVISIBLE
-            findViewById<AppCompatImageView>(R.id.thirdSelect).visibility = View.VISIBLE
+        findViewById<LinearLayout>(ViewIds.third).setOnClickListener {
+            findViewById<AppCompatImageView>(ViewIds.firstSelect).visibility = View.INVISIBLE
+            findViewById<AppCompatImageView>(ViewIds.secondSelect).visibility = View.INVISIBLE
+            findViewById<AppCompatImageView>(ViewIds.thirdSelect).visibility = View.VISIBLE
             selectedTopic = "0"
             requestApi()
         }
@@ -113,27 +114,27 @@ class PunchAutoTopicActivity : AppBaseActivity() {
     }
 
     private fun clearFloatAudio() {
-        val firstTV = findViewById<AppCompatTextView>(R.id.firstText)
-        firstTV.text = (getString3(this, R.string.all_send_to_topic))
+        val firstTV = findViewById<AppCompatTextView>(ViewIds.firstText)
+        firstTV.text = (this.getString3(R.string.all_send_to_topic))
 
-        val secondTV = findViewById<AppCompatTextView>(R.id.secondText)
-        secondTV.text = (getString3(this, R.string.some_send_to_topic))
+        val secondTV = findViewById<AppCompatTextView>(ViewIds.secondText)
+        secondTV.text = (this.getString3(R.string.some_send_to_topic))
 
-        val thirdTV = findViewById<AppCompatTextView>(R.id.thirdText)
-        thirdTV.text = (getString3(this, R.string.no_send_to_topic))
+        val thirdTV = findViewById<AppCompatTextView>(ViewIds.thirdText)
+        thirdTV.text = (this.getString3(R.string.no_send_to_topic))
     }
 
     private fun setupViews() {
 
         // This single drawable instance is set on all three check views, so the color filter below
         // tints all of them at once.
-        val checkDrawable = getSvgDrawable(this, R.drawable.svg_right_icon)
+        val checkDrawable = this.getSvgDrawable(R.drawable.svg_right_icon)
 
-        findViewById<EmojiAppCompatTextView>(R.id.midTitle).text =
-            getString3(this, R.string.punch_note_send_to_topic)
+        findViewById<EmojiAppCompatTextView>(ViewIds.midTitle).text =
+            this.getString3(R.string.punch_note_send_to_topic)
 
-        findViewById<Toolbar>(R.id.toolbar).also {
-            it.navigationIcon = getSvgDrawable(this, R.drawable.svg_back_dark)
+        findViewById<Toolbar>(ViewIds.toolbar).also {
+            it.navigationIcon = this.getSvgDrawable(R.drawable.svg_back_dark)
             it.setNavigationOnClickListener { finish() }
         }
 
@@ -144,12 +145,12 @@ class PunchAutoTopicActivity : AppBaseActivity() {
         val spaceInfo = config?.space ?: return
         val themeColor = spaceInfo.theme_color ?: return
         checkDrawable.setColorFilter(themeColor.color(), PorterDuff.Mode.SRC_IN)
-        findViewById<AppCompatImageView>(R.id.firstSelect).setImageDrawable(checkDrawable)
-        findViewById<AppCompatImageView>(R.id.secondSelect).setImageDrawable(checkDrawable)
-        findViewById<AppCompatImageView>(R.id.thirdSelect).setImageDrawable(checkDrawable)
-        findViewById<AppCompatImageView>(R.id.firstSelect).visibility = View.VISIBLE
-        findViewById<AppCompatImageView>(R.id.secondSelect).visibility = View.INVISIBLE
-        findViewById<AppCompatImageView>(R.id.thirdSelect).visibility = View.INVISIBLE
+        findViewById<AppCompatImageView>(ViewIds.firstSelect).setImageDrawable(checkDrawable)
+        findViewById<AppCompatImageView>(ViewIds.secondSelect).setImageDrawable(checkDrawable)
+        findViewById<AppCompatImageView>(ViewIds.thirdSelect).setImageDrawable(checkDrawable)
+        findViewById<AppCompatImageView>(ViewIds.firstSelect).visibility = View.VISIBLE
+        findViewById<AppCompatImageView>(ViewIds.secondSelect).visibility = View.INVISIBLE
+        findViewById<AppCompatImageView>(ViewIds.thirdSelect).visibility = View.INVISIBLE
     }
 
     /**

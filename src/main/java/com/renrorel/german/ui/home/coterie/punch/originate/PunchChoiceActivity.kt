@@ -10,9 +10,9 @@ import androidx.lifecycle.ViewModelProvider
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.extension.TimeFormatUtils
-import com.renrorel.german.extension.getColor2
-import com.renrorel.german.extension.getString3
-import com.renrorel.german.extension.getSvgDrawable
+import com.renrorel.german.extension.color as getColor2
+import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.svgDrawable as getSvgDrawable
 import com.renrorel.german.network.viewmodel.PunchViewModel
 import com.renrorel.german.ui.base.AppBaseActivity
 import com.renrorel.german.ui.home.coterie.punch.PunchSettingActivity
@@ -20,9 +20,9 @@ import com.renrorel.german.ui.home.coterie.punch.originate.event.PunchDeadlineEv
 import com.renrorel.german.ui.home.coterie.punch.originate.event.PunchRankEvent
 import com.renrorel.german.ui.home.coterie.punch.originate.event.PunchTimeRangeEvent
 import com.renrorel.german.utils.KeyConstants
-import com.renrorel.german.utils.getString4
+import com.renrorel.german.utils.getString as getString4
 import com.renrorel.german.utils.logErrorDefaultTag
-import com.renrorel.german.widget.pickerview.builder.TimePickerBuilder
+import com.renrorel.german.widget.builder.TimePickerBuilder
 import com.renrorel.german.widget.pickerview.listener.DatePickListener
 import com.renrorel.german.widget.pickerview.listener.OnLayoutCustomListener
 import com.renrorel.german.widget.pickerview.listener.TimeSelectCallback
@@ -61,7 +61,7 @@ class PunchChoiceActivity : AppBaseActivity() {
         intent?.getStringExtra("type")?.let {
             type = it
         }
-        logErrorDefaultTag("type = $type")
+        "type = $type".logErrorDefaultTag()
         // pvTime is created here only for "time" and "date". For "join" it stays uninitialised,
         // and the time/deadline click handlers would throw if they were reached.
         setupHeader()
@@ -73,17 +73,17 @@ class PunchChoiceActivity : AppBaseActivity() {
             time_start.setTextColor(colorInt)
         }
 
-        punchSetting = getString4(this, PunchSettingActivity.punchSettingKey(), "")
+        punchSetting = this.getString4(PunchSettingActivity.punchSettingKey(), "")
 
         intent?.getStringExtra("data")?.let {
             if (it.isNotEmpty()) {
-                logErrorDefaultTag("intent?.getStringExtra = $it")
+                "intent?.getStringExtra = $it".logErrorDefaultTag()
                 when (type) {
                     "date" -> {
 
                         // The "long active" label means no deadline. Any other text is taken as a
                         // formatted date and selects the second option.
-                        if (it != getString3(this, R.string.long_active)) {
+                        if (it != this.getString3(R.string.long_active)) {
                             deadline.text = it
                             firstSelect.visibility = View.INVISIBLE
                             secondSelect.visibility = View.VISIBLE
@@ -92,7 +92,7 @@ class PunchChoiceActivity : AppBaseActivity() {
                         }
                     }
                     "time" -> {
-                        if (it != getString3(this, R.string.all_day_any_time)) {
+                        if (it != this.getString3(R.string.all_day_any_time)) {
                             // Assumes a value of the form "HH:mm?HH:mm": the first five characters
                             // are the start and everything after the sixth is the end. For
                             // "08:30-17:45" that gives start "08:30" and end "17:45". A shorter
@@ -110,7 +110,7 @@ class PunchChoiceActivity : AppBaseActivity() {
                     }
                     "join" -> {
 
-                        if (it != getString3(this, R.string.admin_rank_join)) {
+                        if (it != this.getString3(R.string.admin_rank_join)) {
                             firstSelect.visibility = View.INVISIBLE
                             secondSelect.visibility = View.VISIBLE
                             // A stored value other than the "join" label means the non-default
@@ -175,33 +175,32 @@ class PunchChoiceActivity : AppBaseActivity() {
     }
 
     private fun setupHeader() {
-        val icon = getSvgDrawable(this, R.drawable.svg_right_icon)
+        val icon = this.getSvgDrawable(R.drawable.svg_right_icon)
         when (type) {
             "join" -> {
                 val coterie = SingleCoterieCache.instance.getCoterie(identifier)
                 midTitle.text =
-                    getString3(
-                        this,
+                    this.getString3(
                         if (coterie?.isOpenArea() == true) R.string.admin_rank else R.string.admin_rank2
                     )
-                firstText.text = getString3(this, R.string.admin_rank_join)
-                secondText.text = getString3(this, R.string.admin_rank_not)
+                firstText.text = this.getString3(R.string.admin_rank_join)
+                secondText.text = this.getString3(R.string.admin_rank_not)
             }
             "time" -> {
-                firstText.text = getString3(this, R.string.all_day_any_time)
-                midTitle.text = getString3(this, R.string.punch_time)
-                secondText.text = getString3(this, R.string.point_time)
+                firstText.text = this.getString3(R.string.all_day_any_time)
+                midTitle.text = this.getString3(R.string.punch_time)
+                secondText.text = this.getString3(R.string.point_time)
                 setupTimePicker()
             }
             "date" -> {
-                firstText.text = getString3(this, R.string.long_active)
-                midTitle.text = getString3(this, R.string.activity_duration)
-                secondText.text = getString3(this, R.string.point_deadline)
+                firstText.text = this.getString3(R.string.long_active)
+                midTitle.text = this.getString3(R.string.activity_duration)
+                secondText.text = this.getString3(R.string.point_deadline)
                 setupDatePicker()
             }
         }
 
-        toolbar.navigationIcon = getSvgDrawable(this, R.drawable.svg_back_dark)
+        toolbar.navigationIcon = this.getSvgDrawable(R.drawable.svg_back_dark)
         toolbar.setNavigationOnClickListener { finish() }
         // The default row is selected here only when the coterie has a theme colour. The
         // data-driven branch below then runs after this and may switch to the second row.
@@ -227,9 +226,9 @@ class PunchChoiceActivity : AppBaseActivity() {
             firstSelect.visibility = View.VISIBLE
             choice_date.visibility = View.GONE
             choice_time.visibility = View.GONE
-            time_start.text = getString3(this@PunchChoiceActivity, R.string.please_choice)
-            time_end.text = getString3(this@PunchChoiceActivity, R.string.please_choice)
-            deadline.text = getString3(this@PunchChoiceActivity, R.string.please_choice)
+            time_start.text = this@PunchChoiceActivity.getString3(R.string.please_choice)
+            time_end.text = this@PunchChoiceActivity.getString3(R.string.please_choice)
+            deadline.text = this@PunchChoiceActivity.getString3(R.string.please_choice)
             when (type) {
                 "time" -> {
                     startTime = ""
@@ -310,7 +309,7 @@ class PunchChoiceActivity : AppBaseActivity() {
                         if (deadlineDate < currentTime) {
                             v.findViewById<AppCompatTextView>(R.id.end_cant_start).run {
                                 visibility = View.VISIBLE
-                                text = getString3(this@PunchChoiceActivity, R.string.point_deadline_limit
+                                text = this@PunchChoiceActivity.getString3(R.string.point_deadline_limit
                                     )
                             }
                             return@setOnClickListener
@@ -340,7 +339,7 @@ class PunchChoiceActivity : AppBaseActivity() {
         })
             .setType(booleanArrayOf(true, true, true, false, false, false))
             .setLabels("", "", "", "", "", "")
-            .setTextColorCenter(getColor2(this, R.color.color_EDEDED))
+            .setTextColorCenter(this.getColor2(R.color.color_EDEDED))
             .setContentTextSize(20)
             .setLineSpacing(1.6f)
             .setDate(Calendar.getInstance())
@@ -397,7 +396,7 @@ class PunchChoiceActivity : AppBaseActivity() {
                         if (endTime.isNotEmpty() && startTime.isNotEmpty() && endTime < startTime) {
                             v.findViewById<AppCompatTextView>(R.id.end_cant_start).run {
                                 visibility = View.VISIBLE
-                                text = getString3(this@PunchChoiceActivity, R.string.end_not_early_start)
+                                text = this@PunchChoiceActivity.getString3(R.string.end_not_early_start)
                             }
                             return@setOnClickListener
                         }
@@ -426,7 +425,7 @@ class PunchChoiceActivity : AppBaseActivity() {
             })
             .setType(booleanArrayOf(false, false, false, true, true, false))
             .setLabels("", "", "", "", "", "")
-            .setTextColorCenter(getColor2(this, R.color.color_EDEDED))
+            .setTextColorCenter(this.getColor2(R.color.color_EDEDED))
             .setContentTextSize(20)
             .setLineSpacing(1.6f)
             .setDate(startDate)
@@ -474,7 +473,7 @@ class PunchChoiceActivity : AppBaseActivity() {
     private fun formatYear(date: Date): String {
         // Uses a fixed locale so the pattern from resources formats the same way on every device.
         // Deadline values and comparisons depend on this.
-        val dateFormat = SimpleDateFormat(getString3(this, R.string.yearFormat), Locale.CHINA)
+        val dateFormat = SimpleDateFormat(this.getString3(R.string.yearFormat), Locale.CHINA)
         return dateFormat.format(date)
     }
 

@@ -13,17 +13,17 @@ import androidx.lifecycle.ViewModelProvider
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
-import com.renrorel.german.extension.getResColor
-import com.renrorel.german.extension.getSvgDrawable
-import com.renrorel.german.extension.getResString
-import com.renrorel.german.extension.getTextString
+import com.renrorel.german.extension.color as getResColor
+import com.renrorel.german.extension.svgDrawable as getSvgDrawable
+import com.renrorel.german.extension.string as getResString
+import com.renrorel.german.extension.safeText as getTextString
 import com.renrorel.german.network.viewmodel.PunchViewModel
 import com.renrorel.german.ui.base.AppBaseActivity
 import com.renrorel.german.ui.home.coterie.punch.PunchSettingActivity
 import com.renrorel.german.ui.home.coterie.punch.originate.event.PunchDescriptionEvent
 import com.renrorel.german.utils.KeyConstants
 import com.renrorel.german.utils.ToastUtils
-import com.renrorel.german.utils.getStoredString
+import com.renrorel.german.utils.getString as getStoredString
 import com.renrorel.german.widget.StatusBarHelper
 import com.renrorel.german.widget.dialog.AskDialog
 
@@ -74,16 +74,16 @@ class PunchDescriptionActivity : AppBaseActivity() {
     }
 
     private fun onPageFinished() {
-        midTitle.text = getResString(this, R.string.active_introduce)
+        midTitle.text = this.getResString(R.string.active_introduce)
         midDesc.typeface = Typeface.DEFAULT_BOLD
 
         val coterie = SingleCoterieCache.getCoterie(identifier)
         // Without a cached coterie that has a space, the finish action, the back handler on the
         // toolbar, the counter and the length filter are never set up.
         if (coterie != null && coterie.space != null) {
-            toolbar.navigationIcon = getSvgDrawable(this, R.drawable.svg_back_dark)
+            toolbar.navigationIcon = this.getSvgDrawable(R.drawable.svg_back_dark)
 
-            midDesc.text = getResString(this, R.string.finish)
+            midDesc.text = this.getResString(R.string.finish)
             midDesc.setOnClickListener { clearFloatAudio() }
             toolbar.setNavigationOnClickListener { confirmExit() }
 
@@ -110,13 +110,13 @@ class PunchDescriptionActivity : AppBaseActivity() {
 
     private fun clearFloatAudio() {
         if (nameEdit.getTextString().length > maxLength) {
-            ToastUtils.show(this, getResString(MyApp.instance, R.string.text_count_limit))
+            ToastUtils.show(this, MyApp.instance.getResString(R.string.text_count_limit))
             return
         }
 
         // An empty stored start time means there is nothing to save on the server, so the event is
         // posted and the screen closes at once.
-        val punchStartTime = getStoredString(this, PunchSettingActivity.punchStartTimeKey, "")
+        val punchStartTime = this.getStoredString(PunchSettingActivity.punchStartTimeKey, "")
 
         // With a stored start time the description is saved first, then the event is posted
         if (punchStartTime.isNotEmpty()) {
@@ -153,9 +153,9 @@ class PunchDescriptionActivity : AppBaseActivity() {
                 // filter; the accent color marks that case.
                 textNum.text = "${maxLength - it.length}"
                 if (it.length > maxLength) {
-                    textNum.setTextColor(getResColor(this@PunchDescriptionActivity, R.color.colorAccent))
+                    textNum.setTextColor(this@PunchDescriptionActivity.getResColor(R.color.colorAccent))
                 } else {
-                    textNum.setTextColor(getResColor(this@PunchDescriptionActivity, R.color.colorAssistText))
+                    textNum.setTextColor(this@PunchDescriptionActivity.getResColor(R.color.colorAssistText))
                 }
             }
         }
@@ -185,11 +185,11 @@ class PunchDescriptionActivity : AppBaseActivity() {
         // incoming desc; clearing the field exits without a prompt.
         if (nameEdit.getTextString().isNotEmpty() && nameEdit.getTextString().toString() != desc) {
             AskDialog.newInstance().apply {
-                this.setTitle(getResString(this@PunchDescriptionActivity, R.string.exit_edit))
+                this.setTitle(this@PunchDescriptionActivity.getResString(R.string.exit_edit))
                 this.sureClick(sureClick = fun() {
                     finish()
                 })
-                this.setCancelText(getResString(this@PunchDescriptionActivity, R.string.re_edit))
+                this.setCancelText(this@PunchDescriptionActivity.getResString(R.string.re_edit))
             }.show(supportFragmentManager, AskDialog::class.java.simpleName)
         } else {
             finish()

@@ -11,17 +11,17 @@ import androidx.lifecycle.ViewModelProvider
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
-import com.renrorel.german.extension.getMipmapDrawable
-import com.renrorel.german.extension.getResString
-import com.renrorel.german.extension.getSvgDrawable
+import com.renrorel.german.extension.mipmapDrawable as getMipmapDrawable
+import com.renrorel.german.extension.string as getResString
+import com.renrorel.german.extension.svgDrawable as getSvgDrawable
 import com.renrorel.german.network.viewmodel.PunchViewModel
 import com.renrorel.german.ui.base.AppBaseActivity
 import com.renrorel.german.ui.home.coterie.punch.PunchSettingActivity
 import com.renrorel.german.ui.home.coterie.punch.originate.event.PunchContentEvent
 import com.renrorel.german.utils.KeyConstants
-import com.renrorel.german.utils.readString
+import com.renrorel.german.utils.getString as readString
 import com.renrorel.german.utils.logErrorDefaultTag
-import com.renrorel.german.utils.showSoftInput
+import com.renrorel.german.utils.showSoft as showSoftInput
 import kotlinx.android.synthetic.main.acitivity_punch_note_choice.*
 import org.greenrobot.eventbus.EventBus
 
@@ -40,7 +40,7 @@ class PunchNoteChoiceActivity : AppBaseActivity() {
      * A single shared drawable instance is set as the background of every ticked box, so the tint
      * applied in setupViews reaches all of them.
      */
-    private val checkDrawable = MyApp.appContext
+    private val checkDrawable = MyApp.instance
         .getMipmapDrawable(R.drawable.default_create_info_selected_button)
     private var textContent = "0"
     private var picFlag = "0"
@@ -68,7 +68,7 @@ class PunchNoteChoiceActivity : AppBaseActivity() {
             // A desc equal to the "select choice" label, or no desc at all, means the free-choice
             // mode was chosen, so the screen stays in its default state.
             if (desc != null && desc != getResString(R.string.select_choice)) {
-                logErrorDefaultTag(desc)
+                desc.logErrorDefaultTag()
                 secondSelect.visibility = View.VISIBLE
                 firstSelect.visibility = View.INVISIBLE
                 must.visibility = View.VISIBLE
@@ -76,7 +76,7 @@ class PunchNoteChoiceActivity : AppBaseActivity() {
 
                 // desc is matched by substring against localized resource strings, so the preset
                 // only works when desc was built with the same labels in the current locale.
-                if(desc.contains(MyApp.appContext.getResString(R.string.text))){
+                if(desc.contains(MyApp.instance.getResString(R.string.text))){
                     // collect the digit characters of desc
                     val sb = StringBuilder()
                     // split("") yields the empty string at both ends plus one string per
@@ -95,22 +95,22 @@ class PunchNoteChoiceActivity : AppBaseActivity() {
                     textCount.setSelection(textCount.length())
                     must_text_check.setBackgroundDrawable(checkDrawable)
                 }
-                if(desc.contains(MyApp.appContext.getResString(R.string.pic))){
+                if(desc.contains(MyApp.instance.getResString(R.string.pic))){
                     picFlag = "1"
                     picChecked = true
                     must_pic_check.setBackgroundDrawable(checkDrawable)
                 }
-                if(desc.contains(MyApp.appContext.getResString(R.string.record))){
+                if(desc.contains(MyApp.instance.getResString(R.string.record))){
                     audioFlag = "1"
                     audioChecked = true
                     must_audio_check.setBackgroundDrawable(checkDrawable)
                 }
-                if(desc.contains(MyApp.appContext.getResString(R.string.video))){
+                if(desc.contains(MyApp.instance.getResString(R.string.video))){
                     videoFlag = "1"
                     videoChecked = true
                     must_video_check.setBackgroundDrawable(checkDrawable)
                 }
-                logErrorDefaultTag("$textContent;$picFlag;$audioFlag;$videoFlag")
+                "$textContent;$picFlag;$audioFlag;$videoFlag".logErrorDefaultTag()
             }
         }
         // Runs after the intent presets, so the two option labels are always reset to their fixed

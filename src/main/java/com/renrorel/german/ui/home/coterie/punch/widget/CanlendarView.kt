@@ -15,7 +15,7 @@ import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.api.request.PunchCalendarResponse
 import com.renrorel.german.extension.TimeFormatUtils
-import com.renrorel.german.extension.getColor3
+import com.renrorel.german.extension.color as getColor3
 import com.renrorel.german.model.Coterie
 import com.renrorel.german.model.Permissions
 import com.renrorel.german.model.SpaceActivity
@@ -26,10 +26,10 @@ import com.renrorel.german.ui.home.coterie.feed.viewmodel.PermissionsViewModel
 import com.renrorel.german.utils.RequestCodes
 import com.renrorel.german.utils.ToastUtils
 import com.renrorel.german.utils.showJoinSpaceDialog
-import com.renrorel.german.widget.picker.builder.TimePickerBuilder
+import com.renrorel.german.widget.builder.TimePickerBuilder
 import com.renrorel.german.widget.picker.listener.DatePickListener
 import com.renrorel.german.widget.picker.listener.OnLayoutCustomListener
-import com.renrorel.german.widget.picker.view.TimePickerView
+import com.renrorel.german.widget.pickerview.view.TimePickerView
 import com.renrorel.german.widget.punch.PunchCheckView
 import java.util.Calendar
 import java.util.GregorianCalendar
@@ -265,7 +265,7 @@ class CanlendarView : LinearLayout, View.OnClickListener {
                 // join instead of opening the editor; this.coterie must already be set by bindData
                 // or the !! throws.
                 if (coterie?.me == null && this.coterie!!.preview == "all") {
-                    showJoinSpaceDialog(context, coterieIdentifier)
+                    context.showJoinSpaceDialog(coterieIdentifier)
                     return
                 }
 
@@ -274,7 +274,7 @@ class CanlendarView : LinearLayout, View.OnClickListener {
                         return
                     }
                     if (!space!!.isInDakaRange) {
-                        ToastUtils.showToast(MyApp.getInstance(), MyApp.getInstance().getString(R.string.not_in_punch_time))
+                        ToastUtils.showToast(MyApp.instance, MyApp.instance.getString(R.string.not_in_punch_time))
                         return
                     }
 

@@ -99,7 +99,7 @@ public class MonthView extends View {
     private final DayItem[][] items6Rows = new DayItem[6][7];
 
 
-    private MonthDataCache dataCache = MonthDataCache.getInstance();
+    private CalendarManager dataCache = CalendarManager.getInstance();
 
     void setOnDateChangeListener(OnMonthChangedListener listener) {
         this.monthListener = listener;

@@ -9,7 +9,7 @@ import com.renrorel.german.network.delayedLoadingTransformer
 import com.renrorel.german.network.handleResponse
 import com.renrorel.german.utils.AppUrlConfig
 import io.reactivex.disposables.Disposable
-import com.renrorel.german.network.api.RequestBody
+import okhttp3.RequestBody
 import org.kodein.di.Kodein
 import org.kodein.di.KodeinAware
 import org.kodein.di.android.closestKodein

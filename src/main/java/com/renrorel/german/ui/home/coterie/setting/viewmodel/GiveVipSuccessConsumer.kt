@@ -2,7 +2,7 @@ package com.renrorel.german.ui.home.coterie.setting.viewmodel
 
 import com.google.gson.JsonObject
 import com.renrorel.german.R
-import com.renrorel.german.extension.getString2
+import com.renrorel.german.extension.string as getString2
 import com.renrorel.german.utils.ToastUtils
 import io.reactivex.functions.Consumer
 

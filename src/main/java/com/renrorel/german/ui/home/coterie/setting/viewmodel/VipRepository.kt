@@ -9,15 +9,15 @@ import com.renrorel.german.api.response.VipDetail
 import com.renrorel.german.db.cache.feed.FeedCoterieCacheWriter
 import com.renrorel.german.model.VipPrices
 import com.renrorel.german.network.api.VipApi
-import com.renrorel.german.network.api.jsonToRequestBodyApplied
-import com.renrorel.german.network.applyNetSchedulers
+import com.renrorel.german.network.api.json2RequestBody as jsonToRequestBodyApplied
+import com.renrorel.german.network.netWorkSchedulers as applyNetSchedulers
 import com.renrorel.german.network.delayedLoadingTransformer
 import com.renrorel.german.network.handleResponse
 import com.renrorel.german.utils.AppUrlConfig
 import com.renrorel.german.utils.logDebug
 import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Consumer
-import com.renrorel.german.network.api.RequestBody
+import okhttp3.RequestBody
 import org.kodein.di.KodeinAware
 import org.kodein.di.android.closestKodein
 import org.kodein.di.generic.instance
@@ -74,7 +74,7 @@ class VipRepository : KodeinAware {
      */
     fun sendVerifyNumber(number: String): Disposable {
 
-        return vipApi.refundVip(jsonToRequestBodyApplied(JsonObject()){
+        return vipApi.refundVip(JsonObject().jsonToRequestBodyApplied(){
             addProperty("number", number)
         }).compose(delayedLoadingTransformer())
             .compose(handleResponse())
@@ -118,7 +118,7 @@ class VipRepository : KodeinAware {
             var coterieDetail = SingleCoterieCache.instance.getCoterie(coterieIdentifier!!)
 
             // Only a coterie that is already cached gets the new VIP data written back
-            FeedCoterieCacheWriter.instance.saveCoterieDetail(identifier!!, coterieDetail?.also {
+            FeedCoterieCacheWriter.saveCoterieDetail(identifier!!, coterieDetail?.also {
                 // Stores both the converted summary and the full detail on the cached coterie
                 // before saving it.
                 it.vip = VipCoterie.convert(vipDetail)

@@ -5,7 +5,7 @@ import androidx.lifecycle.MutableLiveData
 import com.renrorel.german.api.response.VipDetail
 import com.renrorel.german.model.VipPrices
 import com.renrorel.german.network.RxViewModel
-import com.renrorel.german.network.bindToViewModel
+import com.renrorel.german.network.autoDispose as bindToViewModel
 import io.reactivex.disposables.Disposable
 
 /**

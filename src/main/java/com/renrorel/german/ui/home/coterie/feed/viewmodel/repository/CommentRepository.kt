@@ -5,8 +5,8 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.MutableLiveData
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
-import com.renrorel.german.extension.getString2
-import com.renrorel.german.extension.getString3
+import com.renrorel.german.extension.string as getString2
+import com.renrorel.german.extension.string as getString3
 import com.renrorel.german.extension.showExpAndLevelDialog
 import com.renrorel.german.extension.toRichText
 import com.renrorel.german.model.AttachmentImage
@@ -167,7 +167,7 @@ class CommentRepository {
                 // blank.
                 val scoreNotice: String? = reply.receiveScoreNotice
                 if (scoreNotice != null) {
-                    val punchResultText = getString3(MyApp.instance, R.string.punch_comment_succeed)
+                    val punchResultText = MyApp.instance.getString3(R.string.punch_comment_succeed)
                     val punchComment = String.format(punchResultText, scoreNotice)
                     PunchToast.show(
                         ImageUrlUtils.TextHighlighter.highlightText(
@@ -222,7 +222,7 @@ class CommentRepository {
         private fun handleCommentSuccess(commentReply: CommentReply) {
             val scoreNotice: String? = commentReply.receiveScoreNotice
             if (scoreNotice != null) {
-                val punchResultText = getString3(MyApp.instance, R.string.punch_comment_succeed)
+                val punchResultText = MyApp.instance.getString3(R.string.punch_comment_succeed)
                 val punchComment = String.format(punchResultText, scoreNotice)
                 PunchToast.show(
                     ImageUrlUtils.TextHighlighter.highlightText(

@@ -6,8 +6,8 @@ import com.google.gson.JsonObject
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
-import com.renrorel.german.extension.getString2
-import com.renrorel.german.extension.toPlainText
+import com.renrorel.german.extension.string as getString2
+import com.renrorel.german.extension.htmlToPlainText as toPlainText
 import com.renrorel.german.model.AttachmentImage
 import com.renrorel.german.model.CommentAtt
 import com.renrorel.german.model.CommentBody
@@ -131,7 +131,7 @@ class CommentRepository2 {
                             // No toast is shown for an error without a message. isSubmitting is
                             // set to false either way.
                             if (error.message != null) {
-                                ToastUtils.show(MyApp.appContext(), error.message!!)
+                                ToastUtils.show(MyApp.instance, error.message!!)
                             }
                         }
                 )
@@ -214,7 +214,7 @@ class CommentRepository2 {
                         Consumer<Throwable> { error: Throwable ->
                             isSubmitting.setValue(false)
                             if (error.message != null) {
-                                ToastUtils.show(MyApp.appContext(), error.message!!)
+                                ToastUtils.show(MyApp.instance, error.message!!)
                             }
                         }
                 )

@@ -18,10 +18,10 @@ import com.renrorel.german.model.Apply
 import com.renrorel.german.model.Coterie
 import com.renrorel.german.model.UserId
 import com.renrorel.german.network.api.CoterieApi
-import com.renrorel.german.network.api.jsonToRequestBody
-import com.renrorel.german.network.api.jsonToRequestBodyApplied
-import com.renrorel.german.network.api.stringToRequestBody
-import com.renrorel.german.network.applyNetSchedulers
+import com.renrorel.german.network.api.json2RequestBody as jsonToRequestBody
+import com.renrorel.german.network.api.json2RequestBody as jsonToRequestBodyApplied
+import com.renrorel.german.network.api.string2RequestBody as stringToRequestBody
+import com.renrorel.german.network.netWorkSchedulers as applyNetSchedulers
 import com.renrorel.german.network.handleResponse
 import com.renrorel.german.ui.login.UserInfo
 import com.renrorel.german.utils.AppConfig
@@ -311,7 +311,7 @@ class CoterieRepository : KodeinAware {
         // so the body follows UserId's field names.
         val userId = UserId(idList)
         val json = AppConfig.GSON.toJson(userId)
-        val body = stringToRequestBody(json)
+        val body = json.stringToRequestBody()
         return coterieApi.setCoAdmins(identifier, body).applyNetSchedulers()
             .compose(handleResponse(identifier))
     }
@@ -380,43 +380,53 @@ class CoterieRepository : KodeinAware {
                 identifier
             )
         }).applyNetSchedulers()
-            .compose(handleResponse(showLoading = true))
+            .compose(handleResponse())
     }
 
     /**
      * 拒绝申请
      */
     fun rejectApply(identifier: String): Observable<Void> {
-        // Body is {"applyId": identifier}, the same shape used by approveApply below.
-        return coterieApi.ignoreApply(JsonObject().jsonToRequestBodyApplied {
-            addProperty(
-                "applyId",
-                identifier
-            )
-        }).applyNetSchedulers()
-            .compose(handleResponse(showLoading = true))
-    }
-
-    /**
-     * 同意申请
-     */
-    fun approveApply(identifier: String): Observable<Void> {
+        // Body is {"applyId": identifier}.
         return coterieApi.rejectApply(JsonObject().jsonToRequestBodyApplied {
             addProperty(
                 "applyId",
                 identifier
             )
         }).applyNetSchedulers()
-            .compose(handleResponse(showLoading = true))
+            .compose(handleResponse())
+    }
+
+    /**
+     * 忽略申请
+     */
+    fun ignoreApply(identifier: String): Observable<Void> {
+        return coterieApi.ignoreApply(JsonObject().jsonToRequestBodyApplied {
+            addProperty("applyId", identifier)
+        }).applyNetSchedulers()
+            .compose(handleResponse())
+    }
+
+    /**
+     * 同意申请
+     */
+    fun approveApply(identifier: String): Observable<Void> {
+        // The id is passed directly as an argument here, with no JSON body.
+        return coterieApi.approveJoinRequest(identifier).applyNetSchedulers()
+            .compose(handleResponse())
     }
 
     /**
      * 删除申请
      */
     fun deleteApply(identifier: String): Observable<Void> {
-        // The id is passed directly as an argument here, with no JSON body.
-        return coterieApi.approveJoinRequest(identifier).applyNetSchedulers()
-            .compose(handleResponse(showLoading = true))
+        return coterieApi.deleteJoinRequest(JsonObject().jsonToRequestBodyApplied {
+            addProperty(
+                "id",
+                identifier
+            )
+        }).applyNetSchedulers()
+            .compose(handleResponse())
     }
 
     /**

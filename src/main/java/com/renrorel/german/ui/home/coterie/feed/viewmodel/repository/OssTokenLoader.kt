@@ -17,7 +17,7 @@ internal class OssTokenLoader(private val isCover: Boolean) : Function<Boolean, 
     private fun loadOssToken(it: Boolean): Observable<OSSUtils.OssTokenResponse> {
 
         // isCover, not the apply argument, decides which preference key is read.
-        val coterieToken = getString(MyApp.instance(), if (isCover) AppConfig.coterieUtils.coverOssTokenKey() else AppConfig.coterieUtils.ossTokenKey(), "")
+        val coterieToken = MyApp.instance.getString(if (isCover) AppConfig.coterieUtils.coverOssTokenKey() else AppConfig.coterieUtils.ossTokenKey(), "")
         val token: OSSUtils.OssTokenResponse? = AppConfig.coterieUtils.gson().fromJson(coterieToken, OSSUtils.OssTokenResponse::class.java)
 
         // The cached token is reused only if it parses, is still valid, and has both access keys.

@@ -15,6 +15,6 @@ internal class OssTokenSaver(private val isCover: Boolean) : Consumer<OSSUtils.O
     private fun saveOssToken(response: OSSUtils.OssTokenResponse?) {
         // This writes the key the loader reads, so both must get the same isCover. The token is
         // rewritten even when it came from the cache.
-        putString(MyApp.instance(), if (isCover) AppConfig.coterieUtils.coverOssTokenKey() else AppConfig.coterieUtils.ossTokenKey(), Gson().toJson(response).toString())
+        MyApp.instance.putString(if (isCover) AppConfig.coterieUtils.coverOssTokenKey() else AppConfig.coterieUtils.ossTokenKey(), Gson().toJson(response).toString())
     }
 }

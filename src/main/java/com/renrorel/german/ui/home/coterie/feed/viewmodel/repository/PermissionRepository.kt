@@ -5,9 +5,9 @@ import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.api.request.GetPermissionByNameResponse
 import com.renrorel.german.db.cache.feed.FeedCoterieCacheWriter
-import com.renrorel.german.extension.getString2
+import com.renrorel.german.extension.string as getString2
 import com.renrorel.german.model.Permissions
-import com.renrorel.german.network.applyNetSchedulers
+import com.renrorel.german.network.netWorkSchedulers as applyNetSchedulers
 import com.renrorel.german.network.handleResponse
 import com.renrorel.german.network.req.CoterieRepository
 import io.reactivex.Observable
@@ -39,7 +39,7 @@ class PermissionRepository {
         if (response.is_authorized) {
             val coterieEntry = SingleCoterieCache.instance.getCoterie(identifier)
             coterieEntry?.apply { permissions.add(response.name) }
-            coterieEntry?.let { FeedCoterieCacheWriter.instance.saveCoterieDetail(identifier, it) }
+            coterieEntry?.let { FeedCoterieCacheWriter.saveCoterieDetail(identifier, it) }
         }
         // The response is published even when is_authorized is false, so observers can react to a
         // denial.

@@ -9,19 +9,19 @@ import java.util.HashMap;
  * Process-wide singleton holding the selected day. getMonthItems builds fresh DayItems on every
  * call and does not use the cache map.
  */
-public final class MonthDataCache {
+public final class CalendarManager {
 
-    private static volatile MonthDataCache instance;
+    private static volatile CalendarManager instance;
 
     /**
      * Double-checked locking. It relies on instance being volatile so that a fully built object is
      * published.
      */
-    public static MonthDataCache getInstance() {
+    public static CalendarManager getInstance() {
         if (instance == null) {
-            synchronized (MonthDataCache.class) {
+            synchronized (CalendarManager.class) {
                 if (instance == null) {
-                    instance = new MonthDataCache();
+                    instance = new CalendarManager();
                 }
             }
         }
@@ -32,7 +32,7 @@ public final class MonthDataCache {
 
     private MonthDayGrid monthGrid;
 
-    private MonthDataCache() {
+    private CalendarManager() {
         monthGrid = new MonthDayGrid();
     }
 
@@ -43,7 +43,7 @@ public final class MonthDataCache {
         return selectedDay;
     }
 
-    public String getSelectedDateText() {
+    public String getSelectDay() {
         if (selectedDay == null) {
             return TimeFormatUtils.formatDateYmd(new Date(System.currentTimeMillis()));
         } else {
