@@ -148,20 +148,20 @@ val handler: Handler = object : Handler(Looper.getMainLooper()) {
 
                         // The dialog is only queued here. showExpToast starts the chain, and the
                         // dialog shows only after any exp toast ahead of it.
-                        SignInDialog.newInstance().apply {
+                        SignInDialog.create().apply {
 
 
-                            identifier = signInMsg.identifier
+                            setIdentifier(signInMsg.identifier)
 
-                            title = signInMsg.memberId
+                            setTitle(signInMsg.memberId)
 
-                            model = signInMsg.signInModel
+                            setModel(signInMsg.signInModel)
 
 
                             // Removes the finished dialog. When the queue is drained, the chain
                             // moves to the next level; otherwise SignInDismissRunnable.runnable is
                             // posted after 100 ms for the next queued item.
-                            dismissListener = {
+                            setOnDismissListener {
 
                                 dialogQueues[DialogLevel.third.name]?.poll()
 
@@ -208,7 +208,7 @@ val handler: Handler = object : Handler(Looper.getMainLooper()) {
 
                             }
 
-                            dismissListener = {
+                            setOnDismissListener {
 
                                 dialogQueues[DialogLevel.four.name]?.poll()
 
@@ -239,9 +239,9 @@ val handler: Handler = object : Handler(Looper.getMainLooper()) {
                     dialogQueues[DialogLevel.five.name]?.let {
 
                         LevelUpDialog().apply {
-                            levelUpMsg = levelMsg
+                            setLevelUpMsg(levelMsg)
 
-                            dismissListener = {
+                            setOnDismissListener {
 
                                 dialogQueues[DialogLevel.five.name]?.poll()
 
@@ -273,9 +273,9 @@ val handler: Handler = object : Handler(Looper.getMainLooper()) {
                             NoPermissionDialog.newInstance()
                                     .apply {
 
-                                        permission = noPermissionMsg.noPermission
+                                        setPermission(noPermissionMsg.noPermission)
 
-                                        dismissListener = {
+                                        setOnDismissListener {
                                             logDebug("AppDialog", "无权限弹窗 onDismiss")
                                             dialogQueues[DialogLevel.six.name]?.poll()
 
@@ -319,7 +319,7 @@ val handler: Handler = object : Handler(Looper.getMainLooper()) {
 
                                     // Last level: dismissing only removes the item and starts
                                     // nothing further.
-                                    dismissListener = {
+                                    setOnDismissListener {
                                         logDebug("AppDialog", "好评弹窗 onDismiss")
                                         dialogQueues[DialogLevel.last.name]?.poll()
                                     }
@@ -351,7 +351,7 @@ private fun showExpToastDialog() {
         // call finds the same head.
         dialogQueues[DialogLevel.second.name]?.peek().let {
             if (it is ExpToast) {
-                if (!it.isShowing()) {
+                if (!it.isShowing) {
                     it.show()
                 }
             } else {

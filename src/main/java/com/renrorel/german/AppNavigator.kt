@@ -88,12 +88,12 @@ object AppNavigator {
         if (goodId != null) {
             // The click is only reported when the goods have an id; opening the shop still goes
             // ahead without one.
-            GoodsRepository().mallClickAnalysis(goodsInfo.identifier, goodId)
+            GoodsRepository().mallClickAnalysis(goodsInfo.identifier.orEmpty(), goodId)
                 .subscribe(CartSuccessConsumer.instance, CartErrorConsumer.instance)
                 .bindToActivityLifecycle(activity)
         }
         val response = SingleCoterieCache.instance
-            .getCoterie(goodsInfo.identifier)
+            .getCoterie(goodsInfo.identifier.orEmpty())
         // Nothing is opened while the coterie or its space is unknown.
         val chatSpace = response?.space ?: return
         // A blocked space stops the purchase with a toast, even when a goods URL is present.

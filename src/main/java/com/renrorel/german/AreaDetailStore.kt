@@ -31,6 +31,10 @@ object AreaDetailStore {
         map[areaDetail.partition.id] = areaDetail;
     }
 
+    fun put(identifier: String, areaDetail: AreaDetail) = put4(identifier, areaDetail)
+
+    fun getAreaDetail(partitionId: String): AreaDetail? = get(partitionId)
+
     operator fun get(partition_id: String): AreaDetail? {
         map[partition_id]?.let {
 
@@ -40,7 +44,7 @@ object AreaDetailStore {
     }
 
     // Copies the user's role into the area and replaces the area in the cached coterie
-    private fun syncArea(s: String, detail: AreaDetail) {
+    fun syncArea(s: String, detail: AreaDetail) {
         var coterieDetail = SingleCoterieCache.instance.getCoterie(s)
         coterieDetail?.let {
             detail.me = it.me?.clone()
@@ -61,10 +65,10 @@ object AreaDetailStore {
                 it.partition.id == detail.partition.id
             }
             if (f != null) {
-                it.areaList?.remove(f)
+                it.areaList = it.areaList?.minus(f)
             }
 
-            it.areaList?.add(detail)
+            it.areaList = it.areaList?.plus(detail)
             // The whole coterie is written back, so the cache holds the updated areaList.
             FeedCoterieCacheWriter.saveCoterieDetail(s, it)
         }

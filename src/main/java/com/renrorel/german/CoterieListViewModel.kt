@@ -12,6 +12,8 @@ import com.renrorel.german.network.req.CoterieRepository
 import com.renrorel.german.network.req.NotificationRepository
 import com.renrorel.german.network.req.UserRequests
 import com.renrorel.german.store.SessionStore
+import com.renrorel.german.ui.home.coterie.notices.JoinedSpaces
+import com.renrorel.german.ui.base.meta
 import com.renrorel.german.utils.logDebug
 import com.tencent.mmkv.MMKV
 import io.reactivex.Completable
@@ -60,7 +62,7 @@ class CoterieListViewModel : KodeinAware {
             selectedLiveData.value = it
         }
         val observable = SessionStore.UserStore.user?.id?.let { userId ->
-            AppCacheDatabase.instance.homeDataCacheDao.findByUserId(userId)
+            AppCacheDatabase.getInstance().getHomeDataCacheDao().findByUserId(userId)
         } ?: Flowable.error<HomeDataCache>(Throwable("PreferencesStore user id is empty"))
 
         return observable.compose(RxTransformers.defaultFlowableTransformer())
@@ -153,12 +155,12 @@ class CoterieListViewModel : KodeinAware {
         // With no logged-in user id, nothing is written and the error is only logged.
         val observable = SessionStore.UserStore.user?.id?.let { userId ->
             if (spaces.isNullOrEmpty()) {
-                AppCacheDatabase.instance.homeDataCacheDao.deleteByUserId(userId)
+                AppCacheDatabase.getInstance().getHomeDataCacheDao().deleteByUserId(userId)
             } else {
                 val cache = HomeDataCache()
                 cache.userId = userId
                 cache.dataCache = gson.toJson(spaceListResponse)
-                AppCacheDatabase.instance.homeDataCacheDao.insert(cache)
+                AppCacheDatabase.getInstance().getHomeDataCacheDao().insert(cache)
             }
         } ?: Completable.error(Throwable("PreferencesStore user id is empty"))
         return observable.subscribeOn(Schedulers.io())
@@ -211,16 +213,16 @@ class CoterieListViewModel : KodeinAware {
         // Returns null and makes no request when there is no logged-in user.
         return SessionStore.UserStore.user?.id?.let { userId ->
             NotificationRepository.getJoinedSpaces()
-                    .compose(RxTransformers.handleResponse(null, true, false))
+                    .compose(RxTransformers.handleResponse<JoinedSpaces>(null, true, false))
                     .subscribeOn(Schedulers.io())
                     .subscribe(Consumer { JoinedSpaces ->
-                        val database = UvwNotificationDatabase.instance
+                        val database = UvwNotificationDatabase.getDatabase()
                         // The Room transaction runs off the Rx thread in GlobalScope, so it is not
                         // cancelled when the returned Disposable is disposed.
                         GlobalScope.launch(Dispatchers.IO) {
                             database.runInTransaction(Runnable {
                                 // 尝试清除列表中已删除的空间的未读信息
-                                database.notificationDao.deleteUnjoinedSpaces(userId, JoinedSpaces.identifiers).also {
+                                database.getNotificationDao().deleteByUserIdExcept(userId, JoinedSpaces.identifiers).also {
                                     logDebug("MyNotification", "尝试清除已删除的德语乌托邦的未读消息")
                                 }
                             })

@@ -26,15 +26,15 @@ class CoterieViewModel: RxViewModel() {
     val coteries: MutableLiveData<Coterie> = newHomeRepository.selectedLiveData
     val refreshing: MutableLiveData<Boolean> = newHomeRepository.loadingLiveData
     val hasMore: MutableLiveData<Boolean> = newHomeRepository.errorLiveData
-    val topic: MutableLiveData<Topic> = topicRepository.topicLiveData
+    val topic: MutableLiveData<Topic> = topicRepository.getTopicLiveData()
 
-    val coterieGroups: MutableLiveData<Pair<Boolean, List<Coterie>>?> = newHomeRepository.coteriesLiveData
+    val coterieGroups: MutableLiveData<Pair<Boolean, List<Coterie>>> = newHomeRepository.coteriesLiveData
     val joinAllowed: MutableLiveData<Boolean> = newHomeRepository.moreLiveData
     val avatarBytes: MutableLiveData<ByteArray> = MutableLiveData()
-    val verifyRequest: MutableLiveData<ApplyGroupChatVerifyRequest> = chatRepository.verifyRequest
+    val verifyRequest: MutableLiveData<ApplyGroupChatVerifyRequest> = chatRepository.applyVerifyLiveData
 
     fun loadCachedCoteries() {
-        val disposable = newHomeRepository.getCoterieFormLocal()
+        val disposable = newHomeRepository.loadLocalCoteries() ?: return
         RxTransformers.bindToViewModel(disposable, this)
     }
 
@@ -44,13 +44,13 @@ class CoterieViewModel: RxViewModel() {
         if (!isLoggedIn()) {
             newHomeRepository.onCoteriesLoaded(page, SpaceListResponse(arrayListOf()))
         } else {
-            val disposable = newHomeRepository.getCoterieFromNet(page)
+            val disposable = newHomeRepository.loadCoteries(page) ?: return
             RxTransformers.bindToViewModel(disposable, this)
         }
     }
 
     fun reorderCoteries(coterieIds: ArrayList<String>) {
-        val disposable = newHomeRepository.reorderCoterie(coterieIds)
+        val disposable = newHomeRepository.quitCoteries(coterieIds) ?: return
         RxTransformers.bindToViewModel(disposable, this)
     }
 
@@ -63,7 +63,7 @@ class CoterieViewModel: RxViewModel() {
     }
 
     fun applyGroupChat(identifier: String, chatAssistantId: String, applyStatus: Int) {
-        val disposable = chatRepository.applyGroupChat(identifier, chatAssistantId, applyStatus)
+        val disposable = chatRepository.applyGroupChatVerify(identifier, chatAssistantId, applyStatus)
         RxTransformers.bindToViewModel(disposable, this)
     }
 
@@ -92,4 +92,32 @@ class CoterieViewModel: RxViewModel() {
     fun updateCoteriePage(from: Int, to: Int) {
         newHomeRepository.moveCoterie(from, to)
     }
+
+    /**
+     * The names NewHomeActivity reads, for the same LiveData as above (mapped as in CoterieListViewModel).
+     */
+    val currentCoterie: MutableLiveData<Coterie> = coteries
+    val observableCoterieEmptyShow: MutableLiveData<Boolean> = loading
+    val netErrorLiveData: MutableLiveData<Boolean> = hasMore
+    val loadingLiveData: MutableLiveData<Boolean> = refreshing
+    val hasMoreLiveData: MutableLiveData<Boolean> = joinAllowed
+    val coteriesLiveData: MutableLiveData<Pair<Boolean, List<Coterie>>> = coterieGroups
+    val refreshEvent: MutableLiveData<Boolean> = refreshing
+
+    /**
+     * Before the list is shown: the unread notices of spaces the user has left are dropped.
+     */
+    fun prepare() {
+        retryCoteries()
+    }
+
+    fun selectCoterie(coterie: Coterie?) = updateCoterie(coterie)
+
+    fun addCoterie(coterie: Coterie) = saveCoterie(coterie)
+
+    fun clearData() = clearCoteries()
+
+    fun moveCoterie(from: Int, to: Int) = updateCoteriePage(from, to)
+
+    fun sortCoteries(coterieIds: ArrayList<String>) = reorderCoteries(coterieIds)
 }

@@ -155,7 +155,7 @@ private constructor() : Application.ActivityLifecycleCallbacks {
                     // If the top activity is gone or is not an AppCompatActivity, the toast is
                     // dropped silently.
                     if (activity is AppCompatActivity) {
-                        activity.showExpAndLevelDialog(identifier = consumer.identifier,toast = toast)
+                        activity.showExpAndLevelDialog(identifier = consumer.identifier,responseToast = toast)
                     }
                 }
             }

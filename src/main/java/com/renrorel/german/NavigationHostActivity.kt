@@ -19,6 +19,8 @@ open class NavigationHostActivity : AppBaseActivity() {
             navGraph: NavGraph,
             requestCode: Int? = null,
             statusBarDefault: Boolean? = true,
+            // Callers expecting a result pass it with their request code.
+            hasResult: Boolean = false,
             fromBottom: Boolean = false
         ) {
             with(Intent(activity, NavigationHostActivity::class.java)) {

@@ -47,7 +47,7 @@ class NavigationHostWithSpinActivity : NavigationHostActivity() {
         // An enabled togglable child fragment consumes the back press
         supportFragmentManager.fragments.filterIsInstance<NavHostFragment>().firstSafe()?.run {
             childFragmentManager.fragments.filterIsInstance<Togglable>().firstSafe()?.let {
-                if(it.isEnabled) return
+                if(it.isEnabled()) return
             }
         }
 

@@ -35,10 +35,10 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
 import com.bumptech.glide.request.RequestOptions
 import com.google.gson.Gson
-import com.renrorel.german.api.persistence.CheckHasPhoneViewModel
+import com.renrorel.german.api.persistence.UpdateViewModel as CheckHasPhoneViewModel
 import com.renrorel.german.api.persistence.CheckNewVersionViewModel
-import com.renrorel.german.api.repository.CheckHasPhoneRepository
-import com.renrorel.german.api.repository.CheckNewVersionRepository
+import com.renrorel.german.api.repository.MessageStore as CheckHasPhoneRepository
+import com.renrorel.german.api.repository.UpdateRepository as CheckNewVersionRepository
 import com.renrorel.german.api.response.CoterieDetailResponse
 import com.renrorel.german.common.permission.PermissionManager
 import com.renrorel.german.extension.color as colorOf
@@ -57,8 +57,8 @@ import com.renrorel.german.extension.string as toResString
 import com.renrorel.german.extension.isVisibility2 as toggleInvisibility
 import com.renrorel.german.extension.isVisibility as toggleVisibility
 import com.renrorel.german.im.presentation.business.ConversationConverter
-import com.renrorel.german.im.presentation.business.ImLoginManager
-import com.renrorel.german.im.presentation.dispatch.NImLoginEvent
+import com.renrorel.german.im.presentation.business.ImSession as ImLoginManager
+import com.renrorel.german.im.presentation.dispatch.LoginStatusParams as NImLoginEvent
 import com.renrorel.german.im.presentation.event.NewNoticeType
 import com.renrorel.german.im.presentation.model.NimTeamExt
 import com.renrorel.german.im.presentation.model.ViewConversation
@@ -73,35 +73,37 @@ import com.renrorel.german.network.viewmodel.SystemViewModel
 import com.renrorel.german.store.SessionStore as UserStore
 import com.renrorel.german.ui.base.AppBaseActivity
 import com.renrorel.german.ui.browser.CreateLiveActivity
-import com.renrorel.german.ui.home.AddBottomTabCourseEvent
-import com.renrorel.german.ui.home.AddBottomTabEvent
-import com.renrorel.german.ui.home.AddSpaceEvent
+import com.renrorel.german.ui.home.OpenSelectState as AddBottomTabCourseEvent
+import com.renrorel.german.ui.home.DefaultOpenSelectState as AddBottomTabEvent
+import com.renrorel.german.ui.home.CoterieHolder as AddSpaceEvent
 import com.renrorel.german.ui.home.config.ConfigRepository
 import com.renrorel.german.ui.home.config.ConfigViewModel
 import com.renrorel.german.ui.home.coterie.feed.CoterieWrapFragmentArgs
 import com.renrorel.german.ui.home.coterie.feed.NewCoteriePreviewActivity
 import com.renrorel.german.ui.home.coterie.feed.viewmodel.CoterieUiAction
-import com.renrorel.german.CoterieViewModel
+import com.renrorel.german.ui.home.coterie.feed.viewmodel.CoterieViewModel
+import com.renrorel.german.CoterieViewModel as NewHomeViewModel
+import com.renrorel.german.KeyValueStore as ObserverStatus
 import com.renrorel.german.ui.home.coterie.feed.viewmodel.PermissionsViewModel
 import com.renrorel.german.ui.home.coterie.live.viewModel.accessLive as startLiveChatRoom
 import com.renrorel.german.ui.home.coterie.notices.imUnreadCount
 import com.renrorel.german.ui.home.coterie.notices.spaceUnreadCount
-import com.renrorel.german.ui.home.coterie.setting.SpaceDeleteEvent
+import com.renrorel.german.ui.home.coterie.setting.CoterieHolder as SpaceDeleteEvent
 import com.renrorel.german.ui.home.coterie.setting.UpdateTabColorEvent
 import com.renrorel.german.ui.home.creation.CreateInviteActivity
 import com.renrorel.german.ui.home.creation.CreateSpaceInfoActivity
 import com.renrorel.german.ui.home.search.SearchActivity
-import com.renrorel.german.ui.im.ChatListViewModel
+import com.renrorel.german.ui.im.ImConversationViewModel as ChatListViewModel
 import com.renrorel.german.ui.im.ImChatActivity
 import com.renrorel.german.ui.login.BindPhoneActivity
 import com.renrorel.german.ui.login.LoginActivity
-import com.renrorel.german.ui.login.LoginSuccessEvent
+import com.renrorel.german.ui.login.LoginPlaceholder as LoginSuccessEvent
 import com.renrorel.german.ui.login.SessionEvent
 import com.renrorel.german.ui.me.MeActivity
-import com.renrorel.german.ui.media.audio.AudioController
+import com.renrorel.german.ui.media.audio.AudioPlaybackManager as AudioController
 import com.renrorel.german.utils.DefaultIconUtil
-import com.renrorel.german.utils.IntentKeys
-import com.renrorel.german.utils.RouterKeys
+import com.renrorel.german.utils.KeyConstants as IntentKeys
+import com.renrorel.german.utils.KeyConstants as RouterKeys
 import com.renrorel.german.utils.isInternalDeepLink
 import com.renrorel.german.utils.hasLogin as isLogin
 import com.renrorel.german.utils.isSingleSpaceApp
@@ -117,7 +119,7 @@ import com.renrorel.german.widget.dialog.BindPhoneDialog
 import com.bumptech.glide.Glide as GlideApp
 import com.renrorel.german.widget.navigation.BottomTabView
 import com.renrorel.german.widget.navigation.NavGraph
-import com.renrorel.german.widget.navigation.viewpager.DynamicFragmentPagerAdapter
+import com.renrorel.german.widget.navigation.viewpager.NavGraphPagerAdapter as DynamicFragmentPagerAdapter
 import com.renrorel.german.widget.navigation.viewpager.NoScrollViewPager
 import com.renrorel.german.widget.navigation.viewpager.makeFragmentTag
 import com.renrorel.german.widget.navigation.viewpager.setupWithViewPager as setupWithNavGraphs
@@ -146,6 +148,28 @@ import com.werb.glideman.CircleTransformation
 class NewHomeActivity : AppBaseActivity() {
 
     companion object {
+        /**
+         * Opens the home screen on [coterie], or as it is without one. The other flags are the callers'
+         * (preview, login, tab source, "all spaces"); the home screen shows the space the same way for each.
+         */
+        fun start(
+            act: Activity,
+            coterie: Coterie? = null,
+            previewMode: Boolean = false,
+            loginJump: Boolean = false,
+            needResetTabSourceIdentifier: Boolean = false,
+            goAll: Boolean = false
+        ) {
+            if (coterie == null) start2(act) else startWithCoterie(act, coterie)
+        }
+
+        /**
+         * Opens the home screen on [coterie], on its notification page [tab] when given.
+         */
+        fun openCoterie(act: Activity, coterie: Coterie?, tab: NewNoticeType? = null, isWaitingApprove: Boolean = false) {
+            startWithCoterie(act, coterie, notifyType = tab)
+        }
+
 
         fun start2(ctx: Context) {
             val intent = Intent(ctx, NewHomeActivity::class.java)
@@ -423,6 +447,11 @@ class NewHomeActivity : AppBaseActivity() {
 
     private val coteries: MutableList<Coterie> = ArrayList()
     private val movedCoterieIds = ArrayList<String>()
+
+    /**
+     * The page of the space list loaded last; onRetryClick asks for the next one.
+     */
+    private var page = 1
     private val oldList = ArrayList<Coterie>()
     private val coterieAdapter = CoterieAdapter(coteries)
 
@@ -507,9 +536,9 @@ class NewHomeActivity : AppBaseActivity() {
         setupBottomNavigationBar()
         //是否从其他链接跳转过来的。
         if (singleCoterieShow) {
-            if (ImLoginManager.isLoggedIn() && chatListViewModel.imInitialized.value != true) {
+            if (ImLoginManager.isLoggedIn() && chatListViewModel.loadingState.value != true) {
                 //初始化 IM
-                chatListViewModel.initIm()
+                chatListViewModel.refreshCache()
             }
             observeCoterieDetail()
             loadSingleCoterie()
@@ -517,7 +546,7 @@ class NewHomeActivity : AppBaseActivity() {
         } else {
             if (ImLoginManager.isLoggedIn()) {
                 //初始化 IM
-                chatListViewModel.initIm()
+                chatListViewModel.refreshCache()
             }
             subscriberCompleteUI()
             loadCoteries()
@@ -550,7 +579,7 @@ class NewHomeActivity : AppBaseActivity() {
                 }
             }
             if (findViewById<BottomTabView>(R.id.navigationTab).selectedItem != 0) {
-                findViewById<BottomTabView>(R.id.navigationTab).selectItem(0)
+                findViewById<BottomTabView>(R.id.navigationTab).selectTab(0)
             } else {
                 val fragment = findTabFragmentAt(0)
                 if (fragment != null && fragment.navController.currentDestination?.id == R.id.NotifyFragment) {
@@ -585,17 +614,17 @@ class NewHomeActivity : AppBaseActivity() {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun addBottomTab(event: AddBottomTabEvent) {
-        findViewById<BottomTabView>(R.id.navigationTab).toggleTab(
-            event.showTab,
-            event.selected
+        findViewById<BottomTabView>(R.id.navigationTab).layoutGoodsTab(
+            event.open,
+            event.select
         )
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun addBottomTabCourse(event: AddBottomTabCourseEvent) {
-        findViewById<BottomTabView>(R.id.navigationTab).toggleCourseTab(
-            event.showTab,
-            event.selected
+        findViewById<BottomTabView>(R.id.navigationTab).layoutCourseTab(
+            event.open,
+            event.select
         )
     }
 
@@ -794,7 +823,7 @@ class NewHomeActivity : AppBaseActivity() {
     }
 
     fun selectTab(selected: Int) {
-        findViewById<BottomTabView>(R.id.navigationTab).selectItem(selected)
+        findViewById<BottomTabView>(R.id.navigationTab).selectTab(selected)
     }
 
     override fun onNewIntent(intent: Intent?) {
@@ -809,18 +838,18 @@ class NewHomeActivity : AppBaseActivity() {
         newHomeViewModel.loadingLiveData.observe(this) { loading ->
             loading?.let {
                 // Only the first page drives the pull to refresh spinner. Later pages report
-                // loading through setLoading only.
+                // loading through loadMoreOnScroll only.
                 if (page == 1) {
                     findViewById<SwipeRefreshLayout>(R.id.refreshSpace).isRefreshing = it
                 }
-                setLoading(it)
+                loadMoreOnScroll = it
             }
         }
 
         newHomeViewModel.netErrorLiveData.observe(this) { error ->
             error?.let {
                 if (it) {
-                    showToast(this, this.stringOf(R.string.network_error))
+                    this.showToast(this.stringOf(R.string.network_error))
 
                     // On a network error the page counter steps back so the next load retries the
                     // same page. It never drops below 1.
@@ -854,7 +883,7 @@ class NewHomeActivity : AppBaseActivity() {
         }
 
         newHomeViewModel.hasMoreLiveData.observe(this) { hasMore ->
-            hasMore?.let { setHasMore(it) }
+            hasMore?.let { autoLoadMore = it }
         }
         newHomeViewModel.coteriesLiveData.observe(this) {
             // The first value of the pair says whether the list was reset. When it is set, the
@@ -914,7 +943,7 @@ class NewHomeActivity : AppBaseActivity() {
         }
 
         ObserverStatus
-            .observeStatus("OPEN_DRAWER")
+            .observe<Any>("OPEN_DRAWER")
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(Consumer<Any>
             { _ ->
@@ -928,11 +957,11 @@ class NewHomeActivity : AppBaseActivity() {
         newVersionViewModel.updateNotice.observe(this@NewHomeActivity) {
             val currState = findViewById<BottomTabView>(R.id.navigationTab).selectedItem
             if (currState == 0) {
-                newVersionViewModel.showUpdate(this, false)
+                newVersionViewModel.showNoticeIfNeeded(this, false)
             }
         }
 
-        checkPhoneViewModel.bindPhoneTip.observe(this) {
+        checkPhoneViewModel.message.observe(this) {
             if (it.isNotEmpty()) {
                 BindPhoneDialog().show(supportFragmentManager, "bindPhoneDialog")
             }
@@ -955,7 +984,7 @@ class NewHomeActivity : AppBaseActivity() {
                 }
             }
         findViewById<View>(R.id.goSearch).setOnClickListener {
-            SearchActivity.start(this)
+            SearchActivity.start7(this)
         }
 
         setStatusItemsVisible(isLogin())
@@ -991,7 +1020,7 @@ class NewHomeActivity : AppBaseActivity() {
         newVersionViewModel.updateNotice.observe(this@NewHomeActivity) {
             val currState = findViewById<BottomTabView>(R.id.navigationTab).selectedItem
             if (currState == 0) {
-                newVersionViewModel.showUpdate(this, false)
+                newVersionViewModel.showNoticeIfNeeded(this, false)
             }
         }
         observeImBadge()
@@ -1050,7 +1079,7 @@ class NewHomeActivity : AppBaseActivity() {
 
     private fun loadSingleCoterie() {
         coterieViewModel.loadCoterie(identifier, CoterieUiAction.homeSingleCoterie)
-        chatListViewModel.loadCoterieConversations(identifier)
+        chatListViewModel.fetchSession(identifier)
         if (isSingleSpaceApp()) {
             refreshChatList()
             newVersionViewModel.checkNewVersion()
@@ -1059,11 +1088,11 @@ class NewHomeActivity : AppBaseActivity() {
     }
 
     private fun refreshChatList() {
-        chatListViewModel.loadConversations()
+        chatListViewModel.refreshCache()
     }
 
     private fun checkInvite() {
-        systemViewModel.getSetting { result ->
+        systemViewModel.fetchSettings { result ->
             if (result.space_invitation_code) {
                 CreateInviteActivity.start(this)
             } else {
@@ -1083,7 +1112,7 @@ class NewHomeActivity : AppBaseActivity() {
                 deepLink?.let { link ->
                     if (link.isBlank()) return
                     // this is space deepLink
-                    coterieViewModel.fetchCoterieDetail(link) { response ->
+                    coterieViewModel.loadCoterieDetail(link) { response ->
                         if (response.me == null) {
                             NewCoteriePreviewActivity.start(this@NewHomeActivity, response)
                         } else {
@@ -1105,12 +1134,12 @@ class NewHomeActivity : AppBaseActivity() {
                 deepLink?.let { link ->
                     if (link.isBlank()) return
 
-                    // A remote link is split on "/". Part 0 is passed to fetchCoterieDetail and
+                    // A remote link is split on "/". Part 0 is passed to loadCoterieDetail and
                     // part 2 is used as the default partition. A link with fewer than three parts
                     // throws IndexOutOfBoundsException here.
                     val type = link.split("/")[0]
                     val identifier = link.split("/")[2]
-                    coterieViewModel.fetchCoterieDetail(type) { response ->
+                    coterieViewModel.loadCoterieDetail(type) { response ->
                         response.space?.let { coterie ->
                             startWithCoterie(
                                     act = this@NewHomeActivity,
@@ -1159,7 +1188,7 @@ class NewHomeActivity : AppBaseActivity() {
                 if (isLiveRoom) {
                     // The live room opens only if a cached detail for this coterie has membership
                     // info. Otherwise nothing happens.
-                    val coterie = CoterieDetailStore.find(identifier)
+                    val coterie = SingleCoterieCache.getCoterie(identifier)
                     coterie?.me?.let { myInfo ->
                         this@NewHomeActivity.startLiveChatRoom(identifier, myInfo.id, it)
                     }
@@ -1187,7 +1216,7 @@ class NewHomeActivity : AppBaseActivity() {
         // A message that does not convert into a conversation is dropped. An expired member gets a
         // toast instead of opening the chat.
         ConversationConverter.convert(im)?.let { con ->
-            coterieViewModel.fetchCoterieDetail(con.identifier) { coterieDetail ->
+            coterieViewModel.loadCoterieDetail(con.identifier) { coterieDetail ->
 
                 coterieDetail.me?.let { myinfo ->
 
@@ -1211,7 +1240,7 @@ class NewHomeActivity : AppBaseActivity() {
             ImChatActivity.start(this@NewHomeActivity, con)
         } else {
 
-            permissionViewModel.requestPermission(identifier, permissionName = Permissions.create_private_chat.name, onSuccess = {
+            permissionViewModel.requirePermission(identifier, permission = Permissions.create_private_chat.name, authorized = {
                 ImChatActivity.start(this@NewHomeActivity, con)
             })
         }
@@ -1245,8 +1274,8 @@ class NewHomeActivity : AppBaseActivity() {
         findViewById<RecyclerView>(R.id.recycleSpace).addOnScrollListener(loadMoreListener)
     }
 
-    override fun onLoadMore() {
-        super.onLoadMore()
+    override fun onRetryClick() {
+        super.onRetryClick()
         // The page goes up before the request. The netError observer lowers it again if the
         // request fails.
         page = page + 1
@@ -1335,12 +1364,12 @@ class NewHomeActivity : AppBaseActivity() {
 
     // region ------- prepare ------
     private val newVersionViewModel: CheckNewVersionViewModel by lazy {
-        ViewModelProviders.of(this, CheckNewVersionViewModel.Factory(CheckNewVersionRepository()))
+        ViewModelProviders.of(this, CheckNewVersionViewModel.CheckNewVersionViewModelFactory(CheckNewVersionRepository()))
             .get(CheckNewVersionViewModel::class.java)
     }
 
     private val configViewModel: ConfigViewModel by lazy {
-        ViewModelProviders.of(this, ConfigViewModel.Factory(ConfigRepository()))
+        ViewModelProviders.of(this, ConfigViewModel.ConfigViewModelFactory(ConfigRepository()))
             .get(ConfigViewModel::class.java)
     }
 
@@ -1358,7 +1387,7 @@ class NewHomeActivity : AppBaseActivity() {
     }
 
     private val permissionViewModel: PermissionsViewModel by lazy {
-        ViewModelProviders.of(this, PermissionsViewModel.Factory())
+        ViewModelProviders.of(this, PermissionsViewModel.PermissionsViewModelFactory())
             .get(PermissionsViewModel::class.java)
     }
 
@@ -1403,7 +1432,7 @@ class NewHomeActivity : AppBaseActivity() {
             newHomeViewModel.selectCoterie(coterie)
         } else {
             newHomeViewModel.selectCoterie(null)
-            findViewById<BottomTabView>(R.id.navigationTab).selectItem(0)
+            findViewById<BottomTabView>(R.id.navigationTab).selectTab(0)
         }
     }
 
@@ -1418,7 +1447,7 @@ class NewHomeActivity : AppBaseActivity() {
         Log.d("MyEventBus", javaClass.name + " SessionEvent " + event)
         // On login, the list is fetched only when it is empty. A logout that did not come from a
         // redeem flow goes to the login screen.
-        if (event.login) {
+        if (event.isLogin()) {
             if (coteries.isEmpty()) {
                 newHomeViewModel.loadCoteries(page)
             }
@@ -1454,11 +1483,11 @@ class NewHomeActivity : AppBaseActivity() {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun nimLoginEvent(event: NImLoginEvent) {
         Log.d("MyEventBus", javaClass.name + " NImLoginEvent " + event)
-        if (event.success) {
+        if (event.login) {
             // 登录成功后进行会话同步
             newHomeViewModel.viewModelScope.launch {
                 delay(300)
-                chatListViewModel.initIm()
+                chatListViewModel.refreshCache()
             }
         }
     }
@@ -1486,7 +1515,7 @@ class NewHomeActivity : AppBaseActivity() {
         } else {
             // The deleted space is matched by id, and the list then reloads from page 1.
             val newSpace = coteries.filter { item ->
-                item.id == event.space.id
+                item.id == event.coterie.id
             }
             logDebug("spaceDeleteEvent", "before coteries.size = ${coteries.size}")
             newHomeViewModel.deleteCoteries(newSpace)
@@ -1500,7 +1529,7 @@ class NewHomeActivity : AppBaseActivity() {
     fun addSpaceEvent(event: AddSpaceEvent) {
         Log.d("MyEventBus", javaClass.name + " AddSpaceEvent " + event)
         findViewById<AppCompatImageView>(R.id.goAddCoterie).toggleVisibility(false)
-        newHomeViewModel.addCoterie(event.space)
+        newHomeViewModel.addCoterie(event.coterie)
         logDebug("addSpaceEvent", " newHomeViewModel.viewModelScope isactivity ${newHomeViewModel.viewModelScope.isActive}")
     }
 
@@ -1717,18 +1746,18 @@ class NewHomeActivity : AppBaseActivity() {
                     // With no space, selection and tabs are skipped, but notice routing below
                     // still runs.
                     if (selectCoterie != null) {
-                        selectCoterie.selected = true
-                        newHomeViewModel.selectCoterie(
+                        selectCoterie.isSelected = true
+                        newHomeViewModel.saveCoterie(
                             selectCoterie,
-                            isSingleCoterieShow,
+                            singleCoterieShow,
                         )
-                        showCoterieTabs()
+                        showCoterieTabsNow()
                     }
 
                     // Tied to the activity lifecycle, so this work is cancelled when the activity
                     // is destroyed.
                     lifecycleScope.launch {
-                        NoticeRouteCoroutine(response, null, this@CoterieActionObserver, it)
+                        NoticeRouteCoroutine(response, this@CoterieActionObserver, Pair(response, singleCoterieShow))()
                     }
                 }
                 else -> Unit

@@ -22,7 +22,7 @@ internal class OpenSpaceAction(
     private fun openSpace(coterieDetailResponse: CoterieDetailResponse) {
         coterieDetailResponse.space?.let {
             NewHomeActivity.startWithCoterie(
-                act, it, jumpNotify = if (jumpOwnNotify == true) {
+                act, it, notifyType = if (jumpOwnNotify == true) {
                     NewNoticeType.mine
                 } else {
                     null

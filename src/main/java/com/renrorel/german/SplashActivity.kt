@@ -56,14 +56,14 @@ class SplashActivity : AppBaseActivity() {
     private fun onPageError() {
         val deepLink = this.findClipBoardDeepLink()
         deepLink?.let { redirect ->
-            if (intent.getStringExtra(KeyConstants.ExtraKeys.pushExtraKey()) == null) {
+            if (intent.getStringExtra(KeyConstants.ExtraKeys.pushExtraKey) == null) {
                 val gson = Gson()
                 val notify = PushNotify().apply {
                     // The skip target is stored as a JSON string inside the notify object, which
                     // is serialized again into the extra.
-                    skip = gson.toJson(Skip(jumpUrl = redirect.jumpUrl))
+                    skip = gson.toJson(Skip(deeplink = redirect.jumpUrl))
                 }
-                intent.putExtra(KeyConstants.ExtraKeys.pushExtraKey(), gson.toJson(notify))
+                intent.putExtra(KeyConstants.ExtraKeys.pushExtraKey, gson.toJson(notify))
             }
         }
         requestStoragePermission(intent)
@@ -85,8 +85,8 @@ class SplashActivity : AppBaseActivity() {
         ).subscribe { granted ->
             if (!granted) {
                 AskDialog.newInstance().run {
-                    setTitle(this@SplashActivity.getString3(R.string.miss_permission))
-                    sureClick(this@SplashActivity.getString3(R.string.me_setting)) {
+                    setTitle(getString3(this@SplashActivity, R.string.miss_permission))
+                    sureClick(getString3(this@SplashActivity, R.string.me_setting)) {
                         openAppSettings()
                         finish()
                     }
@@ -118,15 +118,15 @@ class SplashActivity : AppBaseActivity() {
                     }
                     logDebug(
                         "GetDeviceId",
-                        "before initDeviceId serial $serial   ${SessionStore.getNewUuidDeviceId()} ----",
+                        "before initDeviceId serial $serial   ${SessionStore.newUuidDeviceId} ----",
                         false
                     )
                     // A new device id is generated only when no usable serial exists and no stored
                     // id is present yet.
-                    if ((serial.isNullOrEmpty() || serial == "unknown") && SessionStore.getNewUuidDeviceId()
+                    if ((serial.isNullOrEmpty() || serial == "unknown") && SessionStore.newUuidDeviceId
                             .isNullOrEmpty()
                     ) {
-                        DeviceIdInitializer.CacheCleaner.initDeviceId()
+                        DeviceIdInitializer.initialize()
                     }
                 }
             }

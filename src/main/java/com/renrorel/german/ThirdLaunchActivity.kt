@@ -65,7 +65,7 @@ class ThirdLaunchActivity : AppBaseActivity() {
         var notify:PushNotify? = null
         if (redirect!=null) {
             notify = PushNotify()
-            notify.skip = gson.toJson(Skip(content = redirect.jumpUrl))
+            notify.skip = gson.toJson(Skip(deeplink = redirect.jumpUrl))
         }
         if (isOtherAppRunning()) {
             redirect?.apply {
@@ -106,7 +106,7 @@ class ThirdLaunchActivity : AppBaseActivity() {
 
             val notify = PushNotify()
 
-            notify.skip = gson.toJson(Skip(content = redirect.jumpUrl))
+            notify.skip = gson.toJson(Skip(deeplink = redirect.jumpUrl))
 
             if (activity.isOtherAppRunning()) {
                 DeepLinkRouter(activity)
@@ -144,7 +144,7 @@ class ThirdLaunchActivity : AppBaseActivity() {
                     KeyConstants.PUSH_NOTIFY,
                     gson.toJson(
                         PushNotify().apply {
-                            skip = gson.toJson(Skip(content = intent.data.toString()))
+                            skip = gson.toJson(Skip(deeplink = intent.data.toString()))
                         }
                     )
                 )
@@ -169,7 +169,7 @@ class ThirdLaunchActivity : AppBaseActivity() {
                         KeyConstants.PUSH_NOTIFY,
                         gson.toJson(
                             PushNotify().apply {
-                                skip = gson.toJson(Skip(content = newRedirect.jumpUrl))
+                                skip = gson.toJson(Skip(deeplink = newRedirect.jumpUrl))
                             }
                         )
                     )

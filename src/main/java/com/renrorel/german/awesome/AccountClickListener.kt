@@ -18,7 +18,7 @@ class AccountClickListener(private val fragment: SwitchAccountFragment) : MoreCl
         fragment.childFragmentManager.also { manager ->
             AskDialog.create()
                 .apply {
-                    setTitle(
+                    title = (
                         String.format(
                             getString2(R.string.switch_account_to),
                             fragment.accountList[position].account

@@ -70,7 +70,7 @@ class ModuleDispatcherActivity : AppBaseActivity() {
 
     private fun onPageFinished() {
         // closes this activity once the account switch is done
-        val fragment = SwitchAccountFragment.setDoComplete { finish() }
+        val fragment = SwitchAccountFragment.newInstance { finish() }
         // Adds under tag "switch" without checking for an existing one, so a recreated activity
         // may stack fragments.
         supportFragmentManager

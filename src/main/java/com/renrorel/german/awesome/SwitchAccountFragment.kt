@@ -143,7 +143,7 @@ class SwitchAccountFragment : AppBaseFragment() {
             loginViewModel.logout {
                 // Local session data is cleared before the quick credentials are written, so the
                 // new account is not wiped by this step.
-                SessionStore.logout(clearData = true)
+                SessionStore.logout(true)
                 "退出登录完成。".logErrorDefaultTag()
                 SessionStore.setQuickAccount(accountList[position].account)
                 SessionStore.setQuickPassword(accountList[position].password)

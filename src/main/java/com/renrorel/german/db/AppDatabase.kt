@@ -17,6 +17,7 @@ abstract class AppDatabase : RoomDatabase() {
     abstract fun getDraftNoteDao(): ImDraftDao
 
     companion object {
+        fun getInstance() = getDatabase()
         /**
          * Built lazily on first call, then reused for the process lifetime.
          */

@@ -268,7 +268,7 @@ public class SubscriberIndex implements SubscriberInfoIndex {
                 new SubscriberMethodInfo("addSpaceEvent", com.renrorel.german.ui.home.CoterieHolder.class, ThreadMode.MAIN),
                 new SubscriberMethodInfo("replyAndCommentEvent", com.renrorel.german.ui.home.coterie.CommentReplyEvent.class, ThreadMode.MAIN),
                 new SubscriberMethodInfo("uploadTopicEvent", com.renrorel.german.ui.service.UploadTask.class, ThreadMode.MAIN),
-                new SubscriberMethodInfo("toastEvent", com.renrorel.german.ui.home.coterie.punch.originate.event.ToastEvent.class, ThreadMode.POSTING, 1000, false)}));
+                new SubscriberMethodInfo("toastEvent", com.renrorel.german.ui.home.coterie.punch.originate.event.PunchMessageEvent.class, ThreadMode.POSTING, 1000, false)}));
 
         register(new SimpleSubscriberInfo(ExploreChildFragment.class, true, new SubscriberMethodInfo[]{
                 new SubscriberMethodInfo("refreshGroupChatList", com.renrorel.german.ui.im.event.UnusedEvent.class, ThreadMode.MAIN)}));
@@ -324,7 +324,7 @@ public class SubscriberIndex implements SubscriberInfoIndex {
                 new SubscriberMethodInfo("punchSucceedEvent", PunchTopicSelectEvent.class, ThreadMode.MAIN),
                 new SubscriberMethodInfo("updateNotice", TopicAction.class, ThreadMode.MAIN),
                 new SubscriberMethodInfo("noticeDeleteEvent", com.renrorel.german.ui.home.coterie.IdentifiedTopic.class, ThreadMode.MAIN),
-                new SubscriberMethodInfo("toastEvent", com.renrorel.german.ui.home.coterie.punch.originate.event.ToastEvent.class, ThreadMode.POSTING, 100, false)}));
+                new SubscriberMethodInfo("toastEvent", com.renrorel.german.ui.home.coterie.punch.originate.event.PunchMessageEvent.class, ThreadMode.POSTING, 100, false)}));
 
         register(new SimpleSubscriberInfo(CourseDetailFragment.class, true, new SubscriberMethodInfo[]{
                 new SubscriberMethodInfo("audioState2Event", AudioStateEvent.class, ThreadMode.MAIN),
@@ -422,7 +422,7 @@ public class SubscriberIndex implements SubscriberInfoIndex {
                 new SubscriberMethodInfo("restartPunchEvent", PunchMessageEvent.class, ThreadMode.MAIN)}));
 
         register(new SimpleSubscriberInfo(JoinTypeActivity.class, true, new SubscriberMethodInfo[]{
-                new SubscriberMethodInfo("changeToPayCoterieEvent", com.renrorel.german.ui.home.coterie.setting.ChangeToPayEvent.class, ThreadMode.MAIN),
+                new SubscriberMethodInfo("changeToPayCoterieEvent", com.renrorel.german.ui.home.coterie.setting.IdentifierEvent.class, ThreadMode.MAIN),
                 new SubscriberMethodInfo("spaceUpdateEvent", IdentifierLabel.class, ThreadMode.MAIN)}));
 
         register(new SimpleSubscriberInfo(FloatAudioView.class, true, new SubscriberMethodInfo[]{
@@ -436,10 +436,10 @@ public class SubscriberIndex implements SubscriberInfoIndex {
         // priority 0. It is the last of the three toastEvent subscribers to receive a given post.
         // The remaining handlers in this entry run on the main thread.
         register(new SimpleSubscriberInfo(CoterieFragment.class, true, new SubscriberMethodInfo[]{
-                new SubscriberMethodInfo("toastEvent", com.renrorel.german.ui.home.coterie.punch.originate.event.ToastEvent.class),
+                new SubscriberMethodInfo("toastEvent", com.renrorel.german.ui.home.coterie.punch.originate.event.PunchMessageEvent.class),
                 new SubscriberMethodInfo("paySucceed", com.renrorel.german.wxapi.PayResultEvent.class, ThreadMode.MAIN),
                 new SubscriberMethodInfo("uploadTopicEvent", com.renrorel.german.ui.service.UploadTask.class, ThreadMode.MAIN),
-                new SubscriberMethodInfo("changeToPayCoterieEvent", com.renrorel.german.ui.home.coterie.setting.ChangeToPayEvent.class, ThreadMode.MAIN),
+                new SubscriberMethodInfo("changeToPayCoterieEvent", com.renrorel.german.ui.home.coterie.setting.IdentifierEvent.class, ThreadMode.MAIN),
                 new SubscriberMethodInfo("spaceUpdateEvent", IdentifierLabel.class, ThreadMode.MAIN),
                 new SubscriberMethodInfo("punchSucceedEvent", PunchTopicSelectEvent.class, ThreadMode.MAIN),
                 new SubscriberMethodInfo("noticeDeleteEvent", com.renrorel.german.ui.home.coterie.IdentifiedTopic.class, ThreadMode.MAIN),

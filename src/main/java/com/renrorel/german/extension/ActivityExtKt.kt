@@ -30,11 +30,11 @@ import com.renrorel.german.model.SignInBean
 import com.renrorel.german.model.Skip
 import com.renrorel.german.model.Toast
 import com.renrorel.german.store.SessionStore
-import com.renrorel.german.ui.login.LoginSuccessEvent
+import com.renrorel.german.ui.login.LoginPlaceholder as LoginSuccessEvent
 import com.renrorel.german.ui.login.RegisterAgreementActivity
 import com.renrorel.german.ui.login.UserInfo
 import com.renrorel.german.utils.AppUrlConfig
-import com.renrorel.german.utils.CoterieUtils
+import com.renrorel.german.utils.AppConfig.CoterieUtils
 import com.renrorel.german.utils.getBoolean
 import com.renrorel.german.utils.isFeatureEnabled
 import com.renrorel.german.utils.isMyNotificationUrl
@@ -50,6 +50,7 @@ import org.greenrobot.eventbus.EventBus
 import com.renrorel.german.extension.statusBarHeight as getStatusBarHeight
 import com.renrorel.german.extension.color as resColor
 import com.renrorel.german.extension.string as resString
+import com.renrorel.german.extension.TimeFormatUtils.secondsToMillis
 
 fun Activity.replaceStatusBarPaddingHeight(view: View) {
     view.setPadding(0, this.getStatusBarHeight(), 0, 0)
@@ -69,7 +70,7 @@ fun Activity.replaceStatusBarMarginTop(view: View) {
 }
 
 fun Activity.onLoginSuccess(response: UserInfo) {
-    SessionStore.setUser(response)
+    SessionStore.user = response
     // The share permission callback runs only when the stored login flag is set. It runs before
     // the login event is posted and before the activity finishes.
     if (this.getBoolean(CoterieUtils.loginFlagKey(), false)) {
@@ -143,7 +144,7 @@ fun FragmentActivity.showExpDialog(identifier: String, responseToast: Toast?) {
 }
 
 fun AppCompatActivity.showPrivateProtocolDialog() {
-    if (!SessionStore.getPrivateProtocolAgree()) {
+    if (!SessionStore.privateProtocolAgree) {
         val builder = SpannableStringBuilder(resString(R.string.user_private_protocol_content))
 
         // The highlight length is a fixed 6 characters, not the length of the string resource. If
@@ -168,12 +169,12 @@ fun AppCompatActivity.showPrivateProtocolDialog() {
 
             override fun onClick(widget: View) {
                 if (isFeatureEnabled()) {
-                    RegisterAgreementActivity.start(
+                    RegisterAgreementActivity.open(
                         this@showPrivateProtocolDialog,
                         AppUrlConfig.getUserProtocolUrl() + "?t=" + System.currentTimeMillis() + "&id=sBAKAgj"
                     )
                 } else {
-                    RegisterAgreementActivity.start(
+                    RegisterAgreementActivity.open(
                         this@showPrivateProtocolDialog,
                         AppUrlConfig.getUserProtocolUrl() + "?t=" + System.currentTimeMillis()
                     )
@@ -192,12 +193,12 @@ fun AppCompatActivity.showPrivateProtocolDialog() {
 
             override fun onClick(widget: View) {
                 if (isFeatureEnabled()) {
-                    RegisterAgreementActivity.start(
+                    RegisterAgreementActivity.open(
                         this@showPrivateProtocolDialog,
                         AppUrlConfig.getPrivacyPolicyUrl() + "?t=" + System.currentTimeMillis() + "&id=sBAKAgj"
                     )
                 } else {
-                    RegisterAgreementActivity.start(
+                    RegisterAgreementActivity.open(
                         this@showPrivateProtocolDialog,
                         AppUrlConfig.getPrivacyPolicyUrl() + "?t=" + System.currentTimeMillis()
                     )
@@ -213,21 +214,21 @@ fun AppCompatActivity.showPrivateProtocolDialog() {
         )
 
         val dialog = AskDialog.newInstance()
-        dialog.setTitle(resString(R.string.user_private_protocol_title))
-        dialog.setStyledMessage(builder)
-        dialog.setMessageGravity(Gravity.START)
-        dialog.setButtonColor(resColor(R.color.color_brand))
-        dialog.setCustomTextColor(resColor(R.color.color_757575))
+        dialog.title = resString(R.string.user_private_protocol_title)
+        dialog.styledMessage = builder
+        dialog.messageGravity = Gravity.START
+        dialog.buttonColor = resColor(R.color.color_brand)
+        dialog.customTextColor = resColor(R.color.color_757575)
         // The dialog is not cancelable, so the only way out is agree or disagree. Disagreeing
         // opens a second dialog instead of closing the flow.
         dialog.isCancelable = false
-        dialog.setCancelText(resString(R.string.disagree)) {
+        dialog.cancelClick(resString(R.string.disagree)) {
             dialog.dismiss()
             showDisAgreeDialog()
         }
-        dialog.setSureButton(resString(R.string.agree)) {
+        dialog.sureClick(resString(R.string.agree)) {
             dialog.dismiss()
-            SessionStore.setPrivateProtocolAgree(true)
+            SessionStore.privateProtocolAgree = true
         }
         dialog.show(supportFragmentManager, AskDialog::class.java.simpleName)
     }
@@ -235,31 +236,31 @@ fun AppCompatActivity.showPrivateProtocolDialog() {
 
 private fun AppCompatActivity.showDisAgreeDialog() {
     val dialog = AskDialog.newInstance()
-    dialog.setTitle(resString(R.string.reject_user_private_protocol_title))
-    dialog.setMessage(resString(R.string.reject_user_private_protocol_content))
-    dialog.setMessageGravity(Gravity.START)
-    dialog.setButtonColor(resColor(R.color.color_brand))
-    dialog.setCustomTextColor(resColor(R.color.color_757575))
+    dialog.title = resString(R.string.reject_user_private_protocol_title)
+    dialog.message = resString(R.string.reject_user_private_protocol_content)
+    dialog.messageGravity = Gravity.START
+    dialog.buttonColor = resColor(R.color.color_brand)
+    dialog.customTextColor = resColor(R.color.color_757575)
     dialog.isCancelable = false
-    dialog.setCancelText(resString(R.string.disagree_and_exit)) {
+    dialog.cancelClick(resString(R.string.disagree_and_exit)) {
         dialog.dismiss()
         // Declining in the second dialog finishes the activity without storing agreement, so the
         // protocol dialog appears again next time.
         finish()
     }
-    dialog.setSureButton(resString(R.string.agree)) {
+    dialog.sureClick(resString(R.string.agree)) {
         dialog.dismiss()
-        SessionStore.setPrivateProtocolAgree(true)
+        SessionStore.privateProtocolAgree = true
     }
     dialog.show(supportFragmentManager, AskDialog::class.java.simpleName)
 }
 
 fun AppCompatActivity.hidePartitionDialog() {
     val dialog = AskDialog.newInstance()
-    dialog.setTitle(resString(R.string.hide_partition))
-    dialog.setMessage(resString(R.string.hide_partition_message))
-    dialog.setSingleButton(true)
-    dialog.setSureText(resString(R.string.ok))
+    dialog.title = resString(R.string.hide_partition)
+    dialog.message = resString(R.string.hide_partition_message)
+    dialog.singleButton = true
+    dialog.sureText = resString(R.string.ok)
     dialog.show(supportFragmentManager, AskDialog::class.java.simpleName)
 }
 
@@ -295,7 +296,7 @@ fun Activity.handelCoterieStatusAndInfo(
             if (isFromClipBoard) {
                 // Clipboard entries are let through for non-members when the space preview is
                 // "all". Other entries block in preview mode.
-                if (isPreView() && this.space?.preview != "all") {
+                if (isPreView && this.space?.preview != "all") {
                     // The cast assumes the receiver is an AppCompatActivity; any other Activity
                     // throws ClassCastException here.
                     if (redirectToLoginIfNeeded(this@handelCoterieStatusAndInfo as AppCompatActivity)) return true
@@ -303,7 +304,7 @@ fun Activity.handelCoterieStatusAndInfo(
                     return true
                 }
             } else {
-                if (isPreView()) {
+                if (isPreView) {
 
                     if (redirectToLoginIfNeeded(this@handelCoterieStatusAndInfo as AppCompatActivity)) return true
                     this@handelCoterieStatusAndInfo.showJoinSpaceWarning(identifier, url)
@@ -326,7 +327,7 @@ fun Activity.dealPushIntent(notify: String) {
         // Only the "deeplink" type is routed. Other types are ignored.
         if (deepLink.type == "deeplink") {
             if (isMyNotificationUrl(deepLink.deeplink) == true && isFeatureEnabled()) {
-                DeepLinkRouter(this).startNotice("sBAKAgj", NewNoticeType.mine)
+                DeepLinkRouter(this).openCoterieNotice("sBAKAgj", NewNoticeType.mine)
             } else DeepLinkRouter(this).handleDeepLink(deepLink.deeplink)
         }
     }
@@ -369,7 +370,7 @@ fun Activity.findClipBoardDeepLink(): NewRedirect? {
                     // Accepts the redirect only if its time, converted from seconds to
                     // milliseconds, is at most 90 minutes old: 1000 * 60 * 90 = 5,400,000 ms.
                     // Older redirects are dropped, but the clipboard has already been cleared.
-                    if ((System.currentTimeMillis() - convertSecondsToMillis(lastRedirect.time)) <= (1000 * 60 * 90)) {
+                    if ((System.currentTimeMillis() - lastRedirect.time.secondsToMillis()) <= (1000 * 60 * 90)) {
                         return lastRedirect
                     }
                 }

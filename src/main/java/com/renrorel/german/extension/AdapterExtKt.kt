@@ -355,7 +355,7 @@ fun MoreAdapter.registerDetail(injectValueMap: Map<String, Any>) {
                         // The preview list has every AttachmentImage in the adapter, in list
                         // order. The tapped image's url is passed alongside it.
                         this@registerDetail.list.filterIsInstance<AttachmentImage>().forEach {
-                            previews.add(PhotoPreViewBean(it.url, it.isGif, it.originalUrl))
+                            previews.add(PhotoPreViewBean(it.url, it.original_pic, it.filesize))
                         }
                         PhotoPreviewActivity.launcher.start(
                             view.context as Activity,

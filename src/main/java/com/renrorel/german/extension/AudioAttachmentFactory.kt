@@ -18,11 +18,11 @@ fun File.getAudioInfo(): AttachmentAudio {
         0f.toDouble()
     }
     return AttachmentAudio(
-        id = -1,
+        index = -1,
         url = absolutePath,
         duration = duration,
         filename = "${UUID.randomUUID()}.m4a",
         filesize = length(),
-        mimeType = EditorFileUtils.getMimeType(absolutePath)
+        content_type = EditorFileUtils.getMimeType(absolutePath)
     )
 }

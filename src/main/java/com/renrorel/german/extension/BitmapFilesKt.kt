@@ -7,7 +7,7 @@ import android.os.Looper
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
 import com.renrorel.german.store.FileStore
-import com.renrorel.german.utils.BitmapSaver
+import com.renrorel.german.utils.AudioFileSaver as BitmapSaver
 import com.renrorel.german.utils.ImageUrlUtils
 import com.renrorel.german.utils.safeGet as getOrNull
 import com.bumptech.glide.Glide as GlideApp
@@ -103,13 +103,13 @@ fun Bitmap.compressToSdcard(
     }.start()
 }
 
-fun String.downloadShareImg(): ByteArray {
+fun String?.downloadShareImg(): ByteArray {
 
     // Falls back to the app icon when the URL is empty or loading fails; getOrNull blocks, so call
     // this off the main thread.
     val bitmap =
-        if (this.isNotEmpty()) (GlideApp.with(MyApp.instance).asBitmap().load(
-                ImageUrlUtils.thumbUrl(
+        if (!this.isNullOrEmpty()) (GlideApp.with(MyApp.instance).asBitmap().load(
+                ImageUrlUtils.appendOssResize(
                     this, dp2px(32f)
                 )
             ).submit()).getOrNull() ?: BitmapFactory.decodeResource(
@@ -122,7 +122,7 @@ fun String.downloadShareImg(): ByteArray {
     return o.toByteArray()
 }
 
-fun String.downloadShareImgInFile( ): String {
+fun String?.downloadShareImgInFile( ): String {
     val filePath = "${FileStore.cacheDir()}/${UUID.randomUUID()}.jpg"
     // The path returns right away, before the file is written, so readers may find it missing for
     // a short time.

@@ -17,3 +17,16 @@ fun CommentReply.unLike(): CommentReply {
     likesCount -= 1
     return this
 }
+
+// The fields above under CommentReply's own names.
+private var CommentReply.animator: Boolean
+    get() = isAnimator
+    set(value) { isAnimator = value }
+
+private var CommentReply.isLiked: Boolean
+    get() = liked
+    set(value) { liked = value }
+
+private var CommentReply.likesCount: Int
+    get() = likes_count
+    set(value) { likes_count = value }

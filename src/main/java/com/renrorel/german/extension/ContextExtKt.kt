@@ -43,6 +43,11 @@ fun dp2px(dp: Float): Int {
 fun dp2pxFloat(dp: Float): Float {
     return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, MyApp.instance.resources.displayMetrics)
 }
+fun Context.dp2pxFloat(dp: Float): Float = dp2px2(dp)
+fun dp2pxFloat(context: Context, dp: Float): Float = context.dp2px2(dp)
+fun Float.dp2pxFloat(): Float = dp2pxFloat(this)
+val Float.dp2pxFloat: Float get() = dp2pxFloat(this)
+val Float.dp2px: Int get() = dp2px(this)
 
 fun Context.dp2px2(dp: Float): Float {
     return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, resources.displayMetrics)
@@ -132,7 +137,7 @@ fun String.parseColor(): Int {
 /**
  * 获取真彩色svg图片
  */
-fun Context.svgDrawable(@RawRes id: Int): Drawable? {
+fun Context.svgDrawable(@RawRes id: Int): Drawable {
     return CommonUtils.getSvgDrawable(this, id)
 }
 

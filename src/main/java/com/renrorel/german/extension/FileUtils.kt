@@ -274,3 +274,7 @@ object FileUtils {
 
     fun writeStreamToFile(input: InputStream, path: String) = input.toFile(path)
 }
+
+/** The last path segment of a URL without query and extension: ".../a/photo.jpg?x=1" gives "photo". */
+private fun getUrlBaseName(url: String): String =
+    url.substringBefore('?').substringBefore('#').substringAfterLast('/').substringBeforeLast('.')

@@ -4,8 +4,8 @@ import com.renrorel.german.MyApp
 import com.renrorel.german.model.AttachmentImage
 import com.renrorel.german.utils.screenWidth
 
-private val spacing = MyApp.instance.dp2px(6f)
-private val contentWidth = screenWidth(MyApp.instance) - MyApp.instance.dp2px(40f)
+private val spacing = dp2px(MyApp.instance, 6f)
+private val contentWidth = screenWidth(MyApp.instance) - dp2px(MyApp.instance, 40f)
 
 /** 一张图片的长度 */
 private val cellWidth = (contentWidth - spacing * 2) / 3
@@ -28,7 +28,7 @@ fun AttachmentImage.one(): ImageSize {
     } else {
         _height = twoCellWidth
         // Very narrow portrait images are widened to at least 64dp.
-        _width = (_height * ratio).toInt().takeIf { it >= MyApp.instance.dp2px(64f) } ?: MyApp.instance.dp2px(64f)
+        _width = (_height * ratio).toInt().takeIf { it >= dp2px(MyApp.instance, 64f) } ?: dp2px(MyApp.instance, 64f)
     }
     return ImageSize(_width, _height)
 }

@@ -200,3 +200,6 @@ fun MoreAdapter.addCalendarSubjectNote(page: Int, response: SubjectNoteResponse,
     // Runs on every path except the empty first page, which returns earlier.
     notifyDataSetChanged()
 }
+
+/** Puts a punch area at the top of the list. */
+private fun addSpaceActivity(adapter: MoreAdapter, spaceActivity: SpaceActivity) = adapter.loadData(0, spaceActivity)

@@ -17,7 +17,7 @@ class QuickLoginAction(private val activity: AppCompatActivity, private val acco
     operator fun invoke() {
 
         // Logs at error level, so the message shows in logs where debug output is off.
-        logError("快速登录。")
+        logError(msg = "快速登录。")
 
         KoalaRequest.RequestBuilder()
             .setRequest(LoginWithPwdRequest("86", account, password))
@@ -36,7 +36,7 @@ class QuickLoginAction(private val activity: AppCompatActivity, private val acco
                         return
                     }
 
-                    logError("登录成功")
+                    logError(msg = "登录成功")
                     activity.onLoginSuccess(response)
                     // The stored quick-login credentials are cleared only after a successful
                     // login. On failure they stay in place.

@@ -11,6 +11,7 @@ import java.util.Locale
 import java.util.TimeZone
 import com.renrorel.german.extension.string as getResString
 import com.renrorel.german.extension.string as getString2
+import com.renrorel.german.extension.stringArray as getStringArray2
 
 // 时间格式化工具，调用形式 TimeFormatUtils.x(...)
 object TimeFormatUtils {

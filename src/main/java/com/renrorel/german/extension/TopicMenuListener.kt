@@ -82,8 +82,8 @@ class TopicMenuListener(
             title == activity.stringOf(R.string.delete) -> {
                 val fragmentManager = (activity as AppCompatActivity).supportFragmentManager
                 val deleteTopicDialog = AskDialog.create()
-                deleteTopicDialog.setTitle(appString(R.string.confirm_delete))
-                deleteTopicDialog.setMessage(appString(R.string.activity_delete_desc))
+                deleteTopicDialog.title = appString(R.string.confirm_delete)
+                deleteTopicDialog.message = appString(R.string.activity_delete_desc)
                 deleteTopicDialog.sureClick {
                     val viewModel =
                         ViewModelProvider(activity).get(TopicViewModel::class.java)

@@ -13,6 +13,8 @@ import com.renrorel.german.model.TopicType
 import com.renrorel.german.model.UserRole
 import com.renrorel.german.widget.card.MenuFeedCard
 import com.renrorel.german.widget.dialog.ListDialog
+import com.renrorel.german.widget.dialog.adapter as onPageError
+import com.renrorel.german.widget.dialog.loadLine
 import com.renrorel.german.widget.dialog.MoreTopicDialog
 import kotlin.jvm.internal.Ref
 import com.werb.library.link.RegisterItem

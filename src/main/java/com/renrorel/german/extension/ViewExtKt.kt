@@ -123,7 +123,7 @@ fun View.shapeBg(radius: Float, color: Int) {
 }
 
 fun View.shapeBg(radius: Float, color1: Int, color2: Int) {
-    background = context.createGradientDrawable(radius = radius, color1 = color1, color2 = color2)
+    background = context.createGradientDrawable(radius, intArrayOf(color1, color2), GradientDrawable.Orientation.LEFT_RIGHT)
 }
 
 fun View.shapeBg(
@@ -135,14 +135,14 @@ fun View.shapeBg(
     background = context.createGradientDrawable(
         strokeWidth = strokeWidth,
         strokeColor = strokeColor,
-        fillColor = fillColor,
+        color = fillColor,
         radius = radius
     )
 }
 
 fun View.shapeBg(radiiPx: FloatArray, color: Int) {
     background =
-        context.createGradientDrawable(radii = radiiPx, color = color)
+        context.createGradientDrawable(radiiPx = radiiPx, color = color)
 }
 
 fun View.setGradientBg(
@@ -346,7 +346,7 @@ fun TextView.levelMatchColor(level: Int) {
             setTextColor(getColor3(R.color.color_8EA0A9))
             shapeBg(
                 context.dp2pxFloat(14f),
-                getColor3(color = R.color.color_E4E9EB)
+                getColor3(R.color.color_E4E9EB)
             )
         }
         in 6..10 -> {
@@ -400,7 +400,7 @@ fun TextView.setBadge(badge: String, badgeBgColor: Int? = null) {
                         strokeColor = context.getColor2(
                             badgeBgColor ?: R.color.colorWindowBg
                         ),
-                        fillColor = context.getColor2(R.color.colorAccent)
+                        color = getColor2(context, R.color.colorAccent)
                     )
                 }
                 badge.toInt() > 10 -> {
@@ -411,7 +411,7 @@ fun TextView.setBadge(badge: String, badgeBgColor: Int? = null) {
                         strokeColor = context.getColor2(
                             badgeBgColor ?: R.color.colorWindowBg
                         ),
-                        fillColor = context.getColor2(R.color.colorAccent)
+                        color = getColor2(context, R.color.colorAccent)
                     )
                 }
                 badge.toInt() > 0 -> {
@@ -421,9 +421,9 @@ fun TextView.setBadge(badge: String, badgeBgColor: Int? = null) {
                         cornerRadius = dp2pxFloat(8f)
                         setStroke(
                             context.dp2px(1f),
-                            context.getColor2(badgeBgColor ?: R.color.colorWindowBg)
+                            getColor2(context, badgeBgColor ?: R.color.colorWindowBg)
                         )
-                        setColor(context.getColor2(R.color.colorAccent))
+                        setColor(getColor2(context, R.color.colorAccent))
                     }
                 }
                 else -> {
@@ -482,8 +482,8 @@ fun TextView.setVipNickName(
 
 // Fits an image's size into the configured IM display bounds
 fun calcFitSize(srcWidth: Int, srcHeight: Int): Pair<Int, Int> {
-    val maxImageShowWidth = ImConfig.maxImageShowWidth.toInt()
-    val minImageShowWidth = ImConfig.minImageShowWidth.toInt()
+    val maxImageShowWidth = ImConfig.getMaxImageShowWidth().toInt()
+    val minImageShowWidth = ImConfig.getMinImageShowWidth().toInt()
 
     var imw = srcWidth
     var imh = srcHeight
@@ -763,8 +763,8 @@ fun View.resetView() {
     alpha = 1f
 }
 
-fun TextView.formatNumber(count: Int) {
-    setBadge(formatBadgeCount(count) ?: "")
+fun TextView.formatNumber(count: String) {
+    setBadge(formatBadgeCount(count.toIntOrNull() ?: 0) ?: "")
 }
 
 fun View.isFastClick(): Boolean = !isNotFastClick()

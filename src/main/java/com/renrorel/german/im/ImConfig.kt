@@ -7,6 +7,14 @@ import com.renrorel.german.utils.screenWidth as getScreenWidth
 import java.util.regex.Pattern
 
 object ImConfig {
+    fun getMaxImageShowWidth() = MAX_IMAGE_SHOW_WIDTH
+    fun getMinImageShowWidth() = MIN_IMAGE_SHOW_WIDTH
+    object ImageSizeConfig {
+        val maxImageShowWidth get() = MAX_IMAGE_SHOW_WIDTH
+        val minImageShowWidth get() = MIN_IMAGE_SHOW_WIDTH
+    }
+    val imKey: String get() = IM_KEY
+    val urlPattern: Pattern get() = URL_PATTERN
     private const val IM_APP_ID = 0
     private const val IM_ACCOUNT_TYPE = 0
     private const val OSS_ICON_BASE_URL =

@@ -18,6 +18,14 @@ class Apply : Serializable {
     var has_history_applies: Boolean = false
     var isHistory: Boolean = false
 
+    /** new_state and last_reply_content under the names the screens use (no field: JSON keeps the keys above). */
+    var newState: String?
+        get() = new_state
+        set(value) { new_state = value }
+    var lastReplyContent: String?
+        get() = last_reply_content
+        set(value) { last_reply_content = value }
+
 
     /**
      * Constant names must match the server's state strings exactly, so keep them lowercase.

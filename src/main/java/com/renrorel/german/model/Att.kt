@@ -14,6 +14,12 @@ class Att : Serializable {
     var files: MutableMap<String, AttachmentFile>? = null
     var videos: MutableMap<String, AttachmentVideo>? = null
 
+    // Getter-call forms (Subject.kt)
+    @JvmName("imagesMap") fun getImages() = images
+    @JvmName("filesMap") fun getFiles() = files
+    @JvmName("videosMap") fun getVideos() = videos
+    @JvmName("audiosMap") fun getAudios() = audios
+
     val audio: AttachmentAudio?
         get() = audios?.get(audios!!.keys.first())
 
@@ -43,7 +49,7 @@ class Att : Serializable {
     }
 
     fun isPreview(isPreView: Boolean){
-        videos?.keys?.forEach { videos?.get(it)?.preview = isPreView }
+        videos?.keys?.forEach { videos?.get(it)?.isPreview = isPreView }
         audios?.keys?.forEach { audios?.get(it)?.isPreview = isPreView }
         files?.keys?.forEach { files?.get(it)?.isPreview = isPreView }
     }

@@ -114,7 +114,7 @@ class Coterie : BaseResponse(), Cloneable {
     /**
      * Shallow copy: nested objects such as admin, me and fees are shared with the original.
      */
-    override fun clone(): Coterie {
+    public override fun clone(): Coterie {
         return super.clone() as Coterie
     }
 

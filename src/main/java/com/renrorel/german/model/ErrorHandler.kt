@@ -60,6 +60,8 @@ fun Error.dealSelf(identifier: String?, isFromNetWork: Boolean = false, isEncryp
                     AppContext.dispatch(NoPermissionMsg(it))
                 }
             }
+            else -> {
+            }
         }
     }
 }

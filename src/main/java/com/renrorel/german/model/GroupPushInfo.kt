@@ -13,6 +13,12 @@ class GroupPushInfo: Serializable {
     /**
      * type starts in the idle state given by ItemStatus.
      */
-    var type: Int = ItemStatus.getStateIdle()
+    var type: Int = ItemStatus.getStateIdle
     var typeInfo : NormalPushResponse?= null
+
+    /* The fields above under the names the push settings screen uses. */
+    var spaceIdentifier: String?
+        get() = space_identifier
+        set(value) { space_identifier = value.orEmpty() }
+    val spaceName: String get() = space_name
 }

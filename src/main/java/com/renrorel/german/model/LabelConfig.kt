@@ -5,12 +5,12 @@ package com.renrorel.german.model
  * 0.
  */
 class LabelConfig(
-    private val label: Label,
-    private val editStatus: Boolean = false,
-    private val textColor: Int = 0,
+    @get:JvmName("label") val label: Label,
+    @get:JvmName("editStatus") val editStatus: Boolean = false,
+    @get:JvmName("textColor") val textColor: Int = 0,
     private val enable: Boolean = true,
     private val add: Boolean = false,
-    private val color: Int? = null) {
+    @get:JvmName("color") val color: Int? = null) {
 
     fun getLabel(): Label {
         return label

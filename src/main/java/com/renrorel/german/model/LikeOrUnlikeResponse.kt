@@ -9,6 +9,11 @@ import com.renrorel.german.ui.login.UserInfo
 class LikeOrUnlikeResponse : BaseResponse() {
     var receive_score_notice: String? = null
         private set
+
+    /**
+     * The name the like callers read.
+     */
+    val receiveScoreNotice: String? get() = receive_score_notice
     private var likes_count: Int = 0
     var toast: Toast? = null
         private set

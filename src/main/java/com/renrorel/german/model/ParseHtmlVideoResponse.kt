@@ -10,7 +10,8 @@ import java.io.Serializable
  */
 class ParseHtmlVideoResponse : Serializable {
     //封面图
-    private val cover: String? = ""
+    @SerializedName("cover")
+    private val coverJson: String? = ""
     //网页显示用的url
     @SerializedName("html_url")
     private var htmlUrl: String? = ""
@@ -18,17 +19,26 @@ class ParseHtmlVideoResponse : Serializable {
     private var title: String? = ""
     // 视频url
     @SerializedName("video_url")
-    private val videoUrl: String? = ""
+    private val videoUrlJson: String? = ""
     // 保存用的url
     @SerializedName("save_url")
     private val saveUrl: String? = ""
     // 播放视频需要的请求头
-    private var headers: Map<String, String>? = null
+    @SerializedName("headers")
+    private var headersJson: Map<String, String>? = null
+
+    /* The getters below in the property form the screens read (`response.videoUrl`). */
+    @get:JvmName("cover")
+    val cover: String get() = getCover()
+    @get:JvmName("videoUrl")
+    val videoUrl: String get() = getVideoUrl()
+    @get:JvmName("headers")
+    val headers: MutableMap<String, String>? get() = getHeaders()?.toMutableMap()
 
     /**
      * Folds null and "" into "", so callers never get null.
      */
-    fun getCover(): String = if (cover.isNullOrEmpty()) "" else cover
+    fun getCover(): String = if (coverJson.isNullOrEmpty()) "" else coverJson
     fun setTitle(title: String) {
         this.title = title
     }
@@ -41,10 +51,10 @@ class ParseHtmlVideoResponse : Serializable {
      * Unlike the string getters, this can return null when the response carried no headers.
      */
     fun getHeaders(): Map<String, String>? {
-        return headers
+        return headersJson
     }
 
-    fun getVideoUrl(): String = if (videoUrl.isNullOrEmpty()) "" else videoUrl
+    fun getVideoUrl(): String = if (videoUrlJson.isNullOrEmpty()) "" else videoUrlJson
     fun getSaveUrl(): String = if (saveUrl.isNullOrEmpty()) "" else saveUrl
 
 }

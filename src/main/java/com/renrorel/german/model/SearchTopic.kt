@@ -23,10 +23,10 @@ class SearchTopic : Serializable {
      */
     fun toTopic(): Topic {
         val topic = Topic()
-        topic.setId(id)
-        topic.setBody(body)
-        topic.setCreated_ts(created_ts)
-        topic.setAuthor(author)
+        topic.id = id
+        topic.body = body
+        topic.created_ts = created_ts
+        topic.author = author
         return topic
     }
 }

@@ -67,7 +67,7 @@ var attachmentsList: List<Any> = ArrayList()
             if (subjectAttachments!!.getImages() != null) {
                 subjectAttachments!!.getImages()!!.map { it.key }.toSet().map {
                     subjectAttachments!!.getImages()!!.get(it)!!.index = it.toInt()
-                    subjectAttachments!!.getImages()!!.get(it)!!.setOne(subjectAttachments!!.allSize == 1)
+                    subjectAttachments!!.getImages()!!.get(it)!!.one = subjectAttachments!!.allSize == 1
                     it
                 }.toSet()
                 attaList += subjectAttachments!!.getImages()!!
@@ -77,7 +77,7 @@ var attachmentsList: List<Any> = ArrayList()
                 subjectAttachments!!.getFiles()!!.map { it.key }.toSet().map {
                     subjectAttachments!!.getFiles()!!.get(it)!!.index = it.toInt()
                     subjectAttachments!!.getFiles()!!.get(it)!!.topicId = id
-                    subjectAttachments!!.getFiles()!!.get(it)!!.setOne(subjectAttachments!!.allSize == 1)
+                    subjectAttachments!!.getFiles()!!.get(it)!!.one = subjectAttachments!!.allSize == 1
                     it
                 }.toSet()
                 attaList += subjectAttachments!!.getFiles()!!
@@ -94,7 +94,7 @@ var attachmentsList: List<Any> = ArrayList()
             if (subjectAttachments!!.getVideos() != null) {
                 subjectAttachments!!.getVideos()!!.map { it.key }.toSet().map {
                     subjectAttachments!!.getVideos()!!.get(it)!!.index = it.toInt()
-                    subjectAttachments!!.getVideos()!!.get(it)!!.setOne(subjectAttachments!!.allSize == 1)
+                    subjectAttachments!!.getVideos()!!.get(it)!!.one = subjectAttachments!!.allSize == 1
                     it
                 }.toSet()
                 attaList += subjectAttachments!!.getVideos()!!
@@ -150,10 +150,10 @@ var attachmentsDetailList: TreeMap<String, Any> = TreeMap()
             if (subjectAttachments!!.getImages() != null) {
                 subjectAttachments!!.getImages()!!.map { it.key }.toSet().map {
                     subjectAttachments!!.getImages()!!.get(it)!!.index = it.toInt()
-                    subjectAttachments!!.getImages()!!.get(it)!!.setOne(subjectAttachments!!.allSize == 1)
+                    subjectAttachments!!.getImages()!!.get(it)!!.one = subjectAttachments!!.allSize == 1
                     // Only images receive setAllImage; files receive setOne but not topicId here,
                     // and audios and videos receive index only.
-                    subjectAttachments!!.getImages()!!.get(it)!!.setAllImage(subjectAttachments!!.allImages)
+                    subjectAttachments!!.getImages()!!.get(it)!!.allImage = subjectAttachments!!.allImages
                     it
                 }.toSet()
                 field.putAll(subjectAttachments!!.getImages()!!)
@@ -162,7 +162,7 @@ var attachmentsDetailList: TreeMap<String, Any> = TreeMap()
             if (subjectAttachments!!.getFiles() != null) {
                 subjectAttachments!!.getFiles()!!.map { it.key }.toSet().map {
                     subjectAttachments!!.getFiles()!!.get(it)!!.index = it.toInt()
-                    subjectAttachments!!.getFiles()!!.get(it)!!.setOne(subjectAttachments!!.allSize == 1)
+                    subjectAttachments!!.getFiles()!!.get(it)!!.one = subjectAttachments!!.allSize == 1
                     it
                 }.toSet()
                 field.putAll(subjectAttachments!!.getFiles()!!)

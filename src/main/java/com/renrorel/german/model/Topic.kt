@@ -177,7 +177,7 @@ class Topic : BaseTopic(), Serializable, Cloneable {
         val color = get?.space?.theme_color?.color() ?: MyApp.instance.getColor2(R.color.colorAccent)
         return RichTextConverter.buildRichText(
             identifier,
-            ImageUrlUtils.normalize(excerpt, "\n"), color, false, !preview || previewType == "all", false, false, false
+            ImageUrlUtils.trimLeadingNewlineAndChar(excerpt, "\n"), color, false, !preview || previewType == "all", false, false, false
         )
     }
 
@@ -202,7 +202,7 @@ class Topic : BaseTopic(), Serializable, Cloneable {
     private fun setLikeMemberString(identifier: String): ContentSerializable {
         // Hidden when comments are turned off, even if there are likers.
         return if (latest_liked_members.isNotEmpty() && showComment)
-            ImageUrlUtils.likedMembers(identifier, latest_liked_members)
+            ImageUrlUtils.buildLikeMembersText(identifier, latest_liked_members)
         else
             ContentSerializable("")
     }

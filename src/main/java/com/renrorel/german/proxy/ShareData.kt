@@ -18,4 +18,8 @@ data class ShareData(
      * toString.
      */
     var identifier: String = ""
+
+    /** The form AboutUsActivity writes: `ShareData(shareTo = .., type = .., shareApp = ..)`. */
+    constructor(shareTo: String, type: String, shareApp: ShareApp?) :
+        this(shareTo = shareTo, shareType = type, shareApp = shareApp)
 }

@@ -26,6 +26,10 @@ enum class ShareTo {
      * NULL is in both lists.
      */
     companion object ShareToGroups {
+        /** The share dialog's first row (social targets) and second row (image and link actions). */
+        fun firstGroup() = listSocialTargets()
+        fun secondGroup() = listImageTargets()
+
 
         /**
          * A name found here may also be found by the image list, because NULL is shared.

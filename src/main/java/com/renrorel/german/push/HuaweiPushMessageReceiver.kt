@@ -17,7 +17,7 @@ class HuaweiPushMessageReceiver : HuaWeiReceiver() {
     override fun onToken(context: Context, token: String, extras: Bundle) {
         super.onToken(context, token, extras)
 
-        SessionStore.hwkey = token
+        SessionStore.setHwkey(token)
     }
 
     /**

@@ -26,14 +26,14 @@ class ShareApiRepository : KodeinAware {
      * unwrapped ShareInfo.
      */
     fun fetchSubjectShare(id: String): Observable<ShareInfo> {
-        return api.subjectShare(id).applyNetSchedulers()
+        return api.getShareSubject(id).applyNetSchedulers()
                 .lift(liftHandleResult())
     }
 
     fun fetchTopicShare(identifier: String, id: String, shareType: String): Observable<ShareInfo> {
         // The body is sent as JSON with the properties identifier, id and shareType, all as
         // strings.
-        return api.topicShare(JsonObject().buildJsonRequestBody {
+        return api.postShareContent(JsonObject().buildJsonRequestBody {
             addProperty("identifier", identifier)
             addProperty("id", id)
             addProperty("shareType", shareType)

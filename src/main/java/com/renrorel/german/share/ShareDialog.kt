@@ -161,7 +161,7 @@ class ShareDialog(context: AppBaseActivity, val shareInfo: ShareInfo) : Dialog(c
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         window?.setLayout(
-            activity.getScreenWidth() - activity.dp2px(0f),
+            getScreenWidth(activity) - activity.dp2px(0f),
             ViewGroup.LayoutParams.WRAP_CONTENT
         )
         // This replaces the default dialog window background with a transparent one.

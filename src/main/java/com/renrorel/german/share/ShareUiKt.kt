@@ -5,6 +5,7 @@ import com.renrorel.german.model.Topic
 import com.renrorel.german.network.repository.BehaviorShareHelper
 import com.renrorel.german.network.req.TopicRequest
 import com.renrorel.german.proxy.ShareTo
+import com.renrorel.german.utils.AppInstallChecker
 
 /**
  * The argument array is not read here; the platform list matches courseUIData, with only IM
@@ -76,7 +77,7 @@ fun ShareDialog.topicUIData(
   // Each platform tap sends the share-note request before recording the share, so both happen for
   // every share.
   val shareExp = {
-    ForegroundTracker.request(identifier, TopicRequest.shareTopicNote(identifier, topicId))
+    ForegroundTracker.putPendingRequest(identifier, TopicRequest.shareTopicNote(identifier, topicId))
   }
 
   // The second argument to recordShare tells the platforms apart: WeChat 2, Moments 3, QQ 4, Weibo
@@ -132,7 +133,7 @@ fun ShareDialog.punchUIData(
   // This differs from topicUIData only in using reshareTopicNote, and in hiding locked platforms
   // below.
   val shareExp = {
-    ForegroundTracker.request(identifier, TopicRequest.reshareTopicNote(identifier, topicId))
+    ForegroundTracker.putPendingRequest(identifier, TopicRequest.reshareTopicNote(identifier, topicId))
   }
 
   val wxFunction = {
@@ -166,4 +167,21 @@ fun ShareDialog.punchUIData(
       isHideLockPlatform = true
   )
   return this
+}
+
+/**
+ * Fills the dialog with [platforms]; with [isHideLockPlatform] the platforms whose app is not
+ * installed are left out (otherwise they show dimmed).
+ */
+private fun ShareDialog.setPlatforms(platforms: List<CommonSharePlatform>, isHideLockPlatform: Boolean) {
+  val shown = if (isHideLockPlatform) platforms.filter { it.isAppInstalled() } else platforms
+  configure(shown, false)
+}
+
+private fun CommonSharePlatform.isAppInstalled(): Boolean = when (shareTo) {
+  ShareTo.QQ.name -> AppInstallChecker.qqInstalled()
+  ShareTo.WECHAT.name, ShareTo.WECHAT_MOMENT.name, ShareTo.INVITE_FREE.name, ShareTo.GIVE_VIP.name ->
+    AppInstallChecker.weChatInstalled()
+  ShareTo.WEIBO.name -> AppInstallChecker.weiboInstalled()
+  else -> true
 }

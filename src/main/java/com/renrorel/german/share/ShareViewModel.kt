@@ -42,7 +42,7 @@ class ShareViewModel : RxViewModel() {
             }
             SHARETYPE.SUBJECT -> {
                 // SUBJECT reads only arg[1], so arg needs at least two elements.
-                repo.getSubjectShareInfo(arg[1])
+                repo.fetchSubjectShare(arg[1])
                     .subscribe({
                         result(it)
                     }, {
@@ -52,7 +52,7 @@ class ShareViewModel : RxViewModel() {
             else -> {
                 // Other types send arg[0], arg[1] and the lowercased type name; for example,
                 // SHARE_COURSE is sent as "share_course".
-                repo.getTopicShareInfo(arg[0], arg[1], type.name.toLowerCase(Locale.getDefault()))
+                repo.fetchTopicShare(arg[0], arg[1], type.name.toLowerCase(Locale.getDefault()))
                     .subscribe({
                         result(it)
                     }, {})

@@ -21,9 +21,9 @@ import org.kodein.di.KodeinAware
 object IMPreferencesStore : KodeinAware {
     override val kodein: Kodein by org.kodein.di.android.closestKodein(MyApp.instance)
 
-    private var currentUserId: String = SessionStore.getImAccount()
+    private var currentUserId: String = SessionStore.imAccount
     private var preferences: SharedPreferences = BaseApp.instance
-        .getSharedPreferences("im_store_${SessionStore.getImAccount()}", Context.MODE_PRIVATE)
+        .getSharedPreferences("im_store_${SessionStore.imAccount}", Context.MODE_PRIVATE)
 
     /**
      * Types pinned during this run; it is not tied to the account and is not cleared when the
@@ -34,10 +34,10 @@ object IMPreferencesStore : KodeinAware {
     private fun refreshPreferences() {
         // The account can change while this object lives; each user gets a separate preferences
         // file named after the IM account, so every accessor checks first.
-        if (currentUserId != SessionStore.getImAccount()) {
+        if (currentUserId != SessionStore.imAccount) {
             preferences = BaseApp.instance
-                .getSharedPreferences("im_store_${SessionStore.getImAccount()}", Context.MODE_PRIVATE)
-            currentUserId = SessionStore.getImAccount()
+                .getSharedPreferences("im_store_${SessionStore.imAccount}", Context.MODE_PRIVATE)
+            currentUserId = SessionStore.imAccount
         }
     }
 

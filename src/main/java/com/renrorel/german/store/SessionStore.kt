@@ -39,6 +39,7 @@ import org.kodein.di.generic.instance
  * 用户数据存储对象
  */
 object SessionStore : KodeinAware {
+    val UserStore: SessionStore get() = this
 
     /**
      * The dependency container comes from the application instance, so this object needs the
@@ -243,7 +244,7 @@ object SessionStore : KodeinAware {
         // Runs on the IO dispatcher, so the draft deletion may still be running after this method
         // returns and the event is emitted.
         GlobalScope.launch(Dispatchers.IO) {
-            appDatabase.runInTransaction(Runnable { appDatabase.draftNoteDao().deleteAll() })
+            appDatabase.runInTransaction(Runnable { appDatabase.getDraftNoteDao().deleteAll() })
         }
 
         // 登出时清除首页/动态缓存数据
@@ -252,8 +253,8 @@ object SessionStore : KodeinAware {
         // cleared alone.
         GlobalScope.launch(Dispatchers.IO) {
             appCacheDatabase.runInTransaction(Runnable {
-                appCacheDatabase.homeDataCacheDao().deleteAll()
-                appCacheDatabase.feedDataCacheDao().deleteAll()
+                appCacheDatabase.getHomeDataCacheDao().deleteAll()
+                appCacheDatabase.getFeedDataCacheDao().deleteAll()
             })
         }
 
@@ -324,4 +325,9 @@ object SessionStore : KodeinAware {
         return editor.commit()
     }
 
+
+    /**
+     * A visitor: nobody is logged in.
+     */
+    fun isGuest(): Boolean = token?.token.isNullOrEmpty()
 }

@@ -7,6 +7,6 @@ import com.renrorel.german.store.SessionStore
  */
 object AddShortcutFlagSetter : () -> Unit {
     override fun invoke() {
-        SessionStore.setShortcut(true)
+        SessionStore.shortcut = true
     }
 }

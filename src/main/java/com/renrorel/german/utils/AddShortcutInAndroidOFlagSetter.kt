@@ -7,6 +7,6 @@ import com.renrorel.german.store.SessionStore
  */
 object AddShortcutInAndroidOFlagSetter : () -> Unit {
     override fun invoke() {
-        SessionStore.setShortcut(true)
+        SessionStore.shortcut = true
     }
 }

@@ -77,4 +77,60 @@ object AppConfig {
     val miuiVersionNameKey = "ro.miui.ui.version.name"
     private val emuiApiLevelKey = "ro.build.hw_emui_api_level"
 
+    /*
+     * The names callers use for the keys above (and for the shared Gson).
+     */
+    val keys: AppConfig get() = this
+    val coterieUtils: CoterieUtils get() = CoterieUtils
+    fun getSpName() = configPrefsName
+    fun prefsName() = configPrefsName
+    val PREFERENCES_NAME = configPrefsName
+    fun profileTokenKey() = stsResponseKey
+    fun tokenKey() = stsResponseKey
+    fun ossTokenKey() = stsResponseKey
+    val OSS_TOKEN = stsResponseKey
+    val OSS_FILE_TOKEN_FOR_JOB = stsResponseKey
+    fun topicOssTokenKey() = stsTopicResponseKey
+    val TOPIC_OSS_TOKEN = stsTopicResponseKey
+    val OSS_FILE_TOKEN_FOR_TOPIC = stsTopicResponseKey
+    fun joinModeKey() = CoterieUtils.joinModeKey()
+    fun joinQuestionKey() = "join_question"
+    fun isLogEnabled() = debugEnabled
+    val jsonMapper = gson
+    val GSON = gson
+    fun gson() = gson
+    fun jsonConverter() = gson
+    fun phoneNumKey() = phoneNumKey
+    fun countryCodeKey() = countryCodeKey
+    fun countdownKey() = LAST_VERIFY_CODE_TIME
+    val LAST_VERIFY_CODE_TIME = "last_verify_code_time"
+    fun shareGuideKey() = "share_guide"
+    val IDENTIFIER = coterieIdentifierKey
+    val memberList = userSelectKey
+    val POST_PATH = "post_path"
+    val LAUNCH_FLAG = "open_home"
+    fun getMiuiVersionProp() = miuiVersionNameKey
+
+    object CoterieUtils {
+        val gson = AppConfig.gson
+        fun gson() = gson
+        fun jsonSerializer() = gson
+        fun jsonConverter() = gson
+        fun getJsonParser() = gson
+        fun joinModeKey() = "join_mode"
+        fun keyShareData() = shareDataKey
+        fun keyPendingShare() = "pending_share"
+        fun loginFlagKey() = keyPendingShare()
+        fun browserUrlKey() = browserUrlKey
+        fun userInfoKey() = userKey
+        /** LoginActivity: opened again after the server ended the session. */
+        fun reLoginKey() = "re_login"
+        fun openHomeFlagKey() = LAUNCH_FLAG
+        fun countryCodeKey() = countryCodeKey
+        fun ossTokenKey() = stsResponseKey
+        fun coverOssTokenKey() = stsResponseKey
+        val linkUrlKey = "link_url"
+        val linkDescKey = "link_desc"
+        val userList = userSelectKey
+    }
 }

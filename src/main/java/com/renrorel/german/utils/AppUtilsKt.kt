@@ -96,6 +96,8 @@ import com.renrorel.german.model.Error
 import java.text.NumberFormat
 import java.math.RoundingMode
 import com.renrorel.german.model.ErrorDetail
+import com.renrorel.german.NewHomeActivity
+import com.renrorel.german.utils.RequestCodes as RC
 
 private val EMPTY_STRING = ""
 
@@ -372,7 +374,7 @@ fun isGooglePhotosUri(uri: Uri): Boolean {
 
 fun Context.deviceId(): String {
     val sp = getSharedPreferences(AppConfig.getSpName(), Context.MODE_PRIVATE)
-    val deviceUuid = sp.getString(AppConfig.getDeviceIdKey(), "")
+    val deviceUuid = sp.getString(AppConfig.deviceIdKey, "")
     return if (deviceUuid.isNullOrEmpty()) {
         val m_szDevIDShort = "" + Build.BOARD.length % 10 + Build.BRAND.length % 10 + Build.CPU_ABI.length % 10 +
                 Build.DEVICE.length % 10 + Build.DISPLAY.length % 10 + Build.HOST.length % 10 +
@@ -386,10 +388,10 @@ fun Context.deviceId(): String {
             "unknown"
         }
         var deviceId = if (serial.isNullOrEmpty() || serial.equals("unknown")) {
-            if (SessionStore.getNewUuidDeviceId().isNullOrEmpty()) {
+            if (SessionStore.newUuidDeviceId.isNullOrEmpty()) {
                 DeviceIdInitializer.initialize()
             }
-            SessionStore.getNewUuidDeviceId().also {
+            SessionStore.newUuidDeviceId.also {
                 logDebug("GetDeviceId", "write from util  PreferencesStore.deviceId = $it")
             }
         } else {
@@ -398,7 +400,7 @@ fun Context.deviceId(): String {
                 logDebug("GetDeviceId", "write from util = $it")
             }
         }
-        putString(AppConfig.getDeviceIdKey(), deviceId)
+        putString(AppConfig.deviceIdKey, deviceId)
         deviceId
     } else {
         deviceUuid
@@ -976,7 +978,7 @@ fun TencentImUvwExtendedFieldInfoUserInfo.chatRoomLevelIconDrawable(context: Con
             val drawable = when(it) {
                 UserRole.admin -> context.getMipmapDrawable(R.drawable.icon_admin)
                 UserRole.co_admin -> context.getMipmapDrawable(R.drawable.icon_co_admin)
-                else -> context.getMipmapDrawable(LiveChatTextMessageHolder.levelIcons()[this.level - 1])
+                else -> context.getMipmapDrawable(LiveChatTextMessageHolder.levelIcons[this.level - 1])
             }
             if (drawable != null) {
                 val vip = kotlin.arrayOf(drawable)
@@ -1714,6 +1716,7 @@ fun Context.showJoinSpaceWarnning(identifier: String, msg: String? = null) {
 fun formatIntegerText(level: Int) = AppUrlConfig.levelToastIconUrl.format(level)
 
 fun formatNonNegativeCount(count: Int) = if (count < 0) "" else AppUrlConfig.levelBigIconUrl.format(count)
+fun Int.formatNonNegativeCount() = formatNonNegativeCount(this)
 
 fun formatIntegerShort(level: Int) = AppUrlConfig.levelSmallIconUrl.format(level)
 
@@ -1721,10 +1724,10 @@ fun formatIntegerShort(level: Int) = AppUrlConfig.levelSmallIconUrl.format(level
 fun AppBaseActivity.parseHtml(url: String, result: (String, String) -> Unit) {
     var loaded = false
     var currentUrl = url
-    var webView = this@parseHtml.getWebView()
+    var webView = this@parseHtml.webView
     if (webView == null) {
         webView = WebView(this)
-        this@parseHtml.setWebView(webView)
+        this@parseHtml.webView = webView
     }
     webView.settings.javaScriptEnabled = true
     webView.settings.domStorageEnabled = true
@@ -1760,7 +1763,7 @@ fun AppBaseActivity.parseHtml(url: String, result: (String, String) -> Unit) {
             "parseHtml onPageFinished url = $url".logErrorDefaultTag()
             if (job == null || job?.isActive == false) job?.cancel()
             job = this@parseHtml.lifecycleScope.launch {
-                view?.loadPageSource()
+                showPageSource(view)
             }
         }
     }
@@ -1818,13 +1821,13 @@ fun View.setOnLoginClickListener(block: (View) -> Unit) {
 }
 
 fun openConversationFromCache(activity: FragmentActivity, identifier: String, tid: String) {
-    val conversationOpener = ConversationOpener(activity)
-    val coterieCache = ViewModelProvider(activity).get(ImConversationViewModel::class.java).getCoterieCache().value
+    val conversationOpener = ConversationOpenerLambda(activity)
+    val coterieCache = ViewModelProvider(activity).get(ImConversationViewModel::class.java).coterieCache.value
     val cacheInfo = coterieCache?.get(identifier)
     val conversations = cacheInfo?.conversations
     conversations?.let {
         it.find { it.id == tid }?.let {
-            conversationOpener.open(identifier, it)
+            conversationOpener(identifier, it)
         }
     }
 }
@@ -1868,14 +1871,14 @@ fun Context.showDialog(message: String, onOK: ((Error) -> Unit)? = null, identif
     } catch (e: Exception) {
         null
     } ?: Error(ErrorDetail("", message))
-    val activity = (this as? AppCompatActivity) ?: (MyApp.getInstance().getTopActivity().get() as? AppCompatActivity)
+    val activity = (this as? AppCompatActivity) ?: (MyApp.instance.topActivity?.get() as? AppCompatActivity)
     if (activity == null || activity.isFinishing) {
         ToastUtils.show(error.error.message)
         return
     }
     AskDialog.newInstance().run {
-        setTitle(error.error.message)
-        setSingleButton(true)
+        title = error.error.message
+        singleButton = true
         sureClick(activity.getString3(R.string.ok)) {
             onOK?.invoke(error)
         }
@@ -1980,3 +1983,10 @@ fun String.formatAmount(): String {
 fun String.parseAmount(): Double = toDoubleOrNull() ?: 0.0
 
 fun isValidAmount(amount: String): Boolean = (amount.toDoubleOrNull() ?: 0.0) > 0.0
+
+/**
+ * Opens the space [identifier] on the home screen, with its cached detail.
+ */
+fun Activity.openSpace(identifier: String) {
+    NewHomeActivity.startWithCoterie(this, SingleCoterieCache.getCoterie(identifier)?.space)
+}

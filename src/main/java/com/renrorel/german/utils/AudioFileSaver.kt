@@ -19,7 +19,7 @@ import com.renrorel.german.extension.string as getString3
 import com.renrorel.german.model.AttachmentAudio
 import com.renrorel.german.store.FileStore
 import com.renrorel.german.ui.editor.EditorFileUtils
-import com.calnonex.koala.koalahttp.OkHttpUtils
+import com.calnonex.koala.koalahttp.HttpClientManager as OkHttpUtils
 import okhttp3.Callback
 import okhttp3.Request
 import java.io.BufferedOutputStream
@@ -31,6 +31,16 @@ import java.io.UnsupportedEncodingException
 import java.net.URLEncoder
 
 object AudioFileSaver {
+    /*
+     * The callers' names for the functions below.
+     */
+    fun save(currentPath: String) = saveImage(currentPath)
+    fun saveFile(currentPath: String) = saveImage(currentPath)
+    fun saveAudio(buffer: ByteArray, attr: AttachmentAudio): File = writeAudioToCache(buffer, attr)
+    fun download(url: String, callback: Callback) = enqueueRequest(url, callback)
+    fun saveBitmap(bitmap: Bitmap, path: String, complete: () -> Unit = {}) = saveBitmapAsJpeg(bitmap, path, complete)
+    fun save(bitmap: Bitmap, path: String) = saveBitmapAsJpeg(bitmap, path)
+
     fun saveImage(currentPath: String) {
         val destinationFile = File(currentPath)
         // A regular file already at the path counts as saved, so success is shown without loading
@@ -66,7 +76,7 @@ object AudioFileSaver {
         try {
             context.startActivity(intent)
         } catch (e: Exception) {
-            ToastUtils.showToast(context, context.getString3(R.string.open_file_error))
+            ToastUtils.showToast(context, getString3(context, R.string.open_file_error))
         }
     }
 
@@ -81,7 +91,7 @@ object AudioFileSaver {
 
     fun enqueueRequest(url: String, callback: Callback) {
         val request = Request.Builder().url(url).header(FileIconColors.headerName, FileIconColors.headerValue).build()
-        OkHttpUtils.getInstance().c().a(request).a(callback)
+        OkHttpUtils.getInstance().longClient.newCall(request).enqueue(callback)
     }
 
     fun saveBitmapAsJpeg(bitmap: Bitmap, path: String, complete: () -> Unit = {}) {

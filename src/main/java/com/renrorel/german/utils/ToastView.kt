@@ -116,9 +116,9 @@ class ToastView {
     private val rootLayout: View
 
     init {
-        touchSlop = MyApp.instance.dp2px(3F)
+        touchSlop = dp2px(MyApp.instance, 3F)
         topMargin = MyApp.instance.getStatusBarHeight() + MyApp.instance.dp2px(1F)
-        minHeight = MyApp.instance.dp2px(60F) // 60dp
+        minHeight = dp2px(MyApp.instance, 60F) // 60dp
         // Inflating with the top activity makes toastView.context an Activity, which decides the
         // in-window path in show.
         val activity = MyApp.instance.topActivity.get()
@@ -185,7 +185,7 @@ class ToastView {
     }
 
     fun setIconDrawable(@DrawableRes iconResId: Int) {
-        imageView.setBackgroundDrawable(imageView.context.getSvgDrawable(iconResId))
+        imageView.setBackgroundDrawable(getSvgDrawable(imageView.context, iconResId))
     }
 
     fun show(view: View?) {

@@ -102,12 +102,12 @@ class AttachmentRecyclerView : BlackRecyclerView {
      * can find and remove the exact object added earlier.
      */
     private val twoItemLazy = lazy {
-        val space = context.dp2px(6f)
+        val space = dp2px(context, 6f)
         SpaceItemDecoration(space, 2)
     }
 
     private val threeItemLazy = lazy {
-        val space = context.dp2px(6f)
+        val space = dp2px(context, 6f)
         SpaceItemDecoration(space, 3)
     }
 
@@ -142,7 +142,7 @@ class AttachmentRecyclerView : BlackRecyclerView {
                 context as Activity, list,
                 image.url,
                 if (index <= 0) null else
-                    ImageUrlUtils.getScaledSuffix(index, image.width, image.height)
+                    ImageUrlUtils.ossResizeSuffixCapped(index, image.width, image.height)
             )
         }
     }

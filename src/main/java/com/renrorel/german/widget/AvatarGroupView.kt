@@ -36,19 +36,19 @@ class AvatarGroupView : FrameLayout {
     private fun addAvatarView(url: String) {
         val avatarView = AppCompatImageView(this@AvatarGroupView.context)
         avatarView.layoutParams = LayoutParams(
-            avatarView.context.dp2px(22f), avatarView.context.dp2px(22f)
+            dp2px(avatarView.context, 22f), dp2px(avatarView.context, 22f)
         ).apply {
             // Each avatar is offset 16dp per existing child while being 22dp wide, so neighbours
             // overlap by 6dp; e.g. the third sits at 32dp.
-            leftMargin = childCount * avatarView.context.dp2px(16f)
+            leftMargin = childCount * dp2px(avatarView.context, 16f)
         }
-        val avatarUrl = "$url${ImageUrlUtils.getSizeSuffix(avatarView)}"
+        val avatarUrl = "$url${ImageUrlUtils.ossResizeSuffixForView(avatarView)}"
         GlideLoader.with(MyApp.instance)
             .load(avatarUrl)
             .transform(
                 CircleBorderTransformation(
                     2f,
-                    context.getColor2(R.color.color_FFFFFF)
+                    getColor2(context, R.color.color_FFFFFF)
                 )
             )
             .placeholder(R.drawable.svg_select_user_head_img_default_img)

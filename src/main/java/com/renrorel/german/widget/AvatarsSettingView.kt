@@ -61,7 +61,7 @@ class AvatarsSettingView : LinearLayout {
             val adminSign = findViewById<AppCompatImageView>(R.id.admin)
             member.avatar?.let {
                 GlideLoader.with(memberImg)
-                    .load(it.url + ImageUrlUtils.getSizeSuffix(memberImg))
+                    .load(it.url + ImageUrlUtils.ossResizeSuffixForView(memberImg))
                     .transform(CircleBorderTransformation(2f, (this@AvatarsSettingView.context).getColor2(R.color.color_FFFFFF)))
                     .placeholder(R.drawable.svg_select_user_head_img_default_img)
                     .into(memberImg)

@@ -13,7 +13,7 @@ class DividerView @JvmOverloads constructor(
 ) : View(context, attrs, defStyle) {
 
     private var dividerMode: Int = 0
-    private var dividerColor = context.getColor2(R.color.color_F4F4F4)
+    private var dividerColor = getColor2(context, R.color.color_F4F4F4)
     private var dividerModeSpace = 0f
     private var dividerModeDashWidth = 0f
     private val paint = Paint().apply {
@@ -29,7 +29,7 @@ class DividerView @JvmOverloads constructor(
         attrs?.let {
             val styles = context.obtainStyledAttributes(attrs, R.styleable.DividerView)
             dividerMode = styles.getInt(1, MODE_NORMAL)
-            dividerColor = styles.getColor(0, context.getColor2(R.color.color_F4F4F4))
+            dividerColor = styles.getColor(0, getColor2(context, R.color.color_F4F4F4))
             dividerModeSpace = styles.getDimension(3, 0f)
             dividerModeDashWidth = styles.getDimension(2, 0f)
             styles.recycle()

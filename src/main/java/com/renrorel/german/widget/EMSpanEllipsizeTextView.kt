@@ -18,7 +18,7 @@ class EMSpanEllipsizeTextView @JvmOverloads constructor(
 
     private var source: HighlightedText? = null
     private val tag = "EMSpanEllipsizeTextView"
-    private val ellipsizeText = context.getString3(R.string.ellipsize)
+    private val ellipsizeText = getString3(context, R.string.ellipsize)
     /**
      * Cleared on the first measure that has a source, so the text is cut at most once. The setText
      * calls below measure again and would otherwise cut the already shortened text.

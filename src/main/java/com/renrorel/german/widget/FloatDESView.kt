@@ -63,7 +63,7 @@ class FloatDESView @JvmOverloads constructor(
             override fun onClick(v: View?) {
                 if ((context as AppCompatActivity).redirectToLoginIfNeeded()) return
                 if (!click){
-                    showToast(context, getString2(R.string.enter_space_operation_new))
+                    context.showToast(getString2(R.string.enter_space_operation_new))
                     return
                 }
                 if (sort.isEmpty()) return

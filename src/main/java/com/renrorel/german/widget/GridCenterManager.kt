@@ -73,7 +73,7 @@ class GridCenterManager(private val context: Context, private  val spanCount: In
                 // For wrap or unspecified heights the result is the sum of the row heights plus
                 // one dimen_20. EXACTLY keeps the given size.
                 MeasureSpec.UNSPECIFIED, MeasureSpec.AT_MOST -> viewHeight =
-                    totalHeight + context!!.getDimenPixelSize(R.dimen.dimen_20)
+                    totalHeight + getDimenPixelSize(context!!, R.dimen.dimen_20)
 
                 MeasureSpec.EXACTLY -> {}
                 else -> viewHeight = 0
@@ -173,7 +173,7 @@ class GridCenterManager(private val context: Context, private  val spanCount: In
             addView(view)
 
             val coordinate = i % spanCount + 1
-            context!!.getDimenPixelSize(R.dimen.dimen_20)
+            getDimenPixelSize(context!!, R.dimen.dimen_20)
             if(view.layoutParams is RecyclerView.LayoutParams) {
                 measureItem(view, viewWidth / spanCount * (spanCount - 1), 0)
             }
@@ -214,7 +214,7 @@ class GridCenterManager(private val context: Context, private  val spanCount: In
 
             maxHeightItem = max(
                 maxHeightItem,
-                getTotalHeight(view) + context!!.getDimenPixelSize(R.dimen.dimen_20)
+                getTotalHeight(view) + getDimenPixelSize(context!!, R.dimen.dimen_20)
             ) // 记录这一行最大的item的高度
             if (i == endPosition) {
                 break

@@ -20,10 +20,10 @@ class MaxHeightLinearLayout : LinearLayout {
      */
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec)
-        if (measuredHeight > context.getScreenHeight() * 0.6) {
+        if (measuredHeight > getScreenHeight(context) * 0.6) {
             setMeasuredDimension(
                 measuredWidth,
-                (context.getScreenHeight() * 0.6).toInt()
+                (getScreenHeight(context) * 0.6).toInt()
             )
         }
     }

@@ -152,7 +152,7 @@ class PreImage : FrameLayout {
             if (EditorFileUtils.isGifFile(photoPreViewBean.url)) {
                 findViewById<AppCompatTextView>(R.id.tvLookOriginal).visibility = View.GONE
                 findViewById<MaterialProgressBar>(R.id.to_progress_bar).visibility = View.VISIBLE
-                val formatUrl = ImageUrlUtils.formatUrl(photoPreViewBean.url)
+                val formatUrl = ImageUrlUtils.appendScreenWidthResize(photoPreViewBean.url)
                 logDebug("PreImage", "setImage , photoPreViewBean.url=" + photoPreViewBean.url)
                 logDebug("PreImage", "setImage , formatUrl=$formatUrl")
                 Glide.with(context).asFile().load(photoPreViewBean.url).apply(ImageOptions.getCropOptions()).into(downFileTarget)
@@ -169,11 +169,11 @@ class PreImage : FrameLayout {
                         // formatUrl is computed only for logging; the Glide request below always
                         // uses ImageUrlUtils.formatUrl and ignores sign.
                         val formatUrl =
-                                if (sign.isNullOrEmpty()) ImageUrlUtils.formatUrl(photoPreViewBean.url) else photoPreViewBean.url + sign
+                                if (sign.isNullOrEmpty()) ImageUrlUtils.appendScreenWidthResize(photoPreViewBean.url) else photoPreViewBean.url + sign
                         logDebug("PreImage", "setImage , photoPreViewBean.url=" + photoPreViewBean.url)
                         logDebug("PreImage", "setImage , formatUrl=$formatUrl")
                         findViewById<MaterialProgressBar>(R.id.to_progress_bar).visibility = View.VISIBLE
-                        GlideLoader.with(context).asFile().load(ImageUrlUtils.formatUrl(photoPreViewBean.url)).apply(RequestOptions().error(R.drawable.img_error)).into(downFileTarget)
+                        GlideLoader.with(context).asFile().load(ImageUrlUtils.appendScreenWidthResize(photoPreViewBean.url)).apply(RequestOptions().error(R.drawable.img_error)).into(downFileTarget)
                     }
                 } else {
                     findViewById<AppCompatTextView>(R.id.tvLookOriginal).background =
@@ -186,11 +186,11 @@ class PreImage : FrameLayout {
                         loadLocalFile(saveFile)
                     } else {
                         val formatUrl =
-                                if (sign.isNullOrEmpty()) ImageUrlUtils.formatUrl(photoPreViewBean.url) else photoPreViewBean.url + sign
+                                if (sign.isNullOrEmpty()) ImageUrlUtils.appendScreenWidthResize(photoPreViewBean.url) else photoPreViewBean.url + sign
                         logDebug("PreImage", "setImage , photoPreViewBean.url=" + photoPreViewBean.url)
                         logDebug("PreImage", "setImage , formatUrl=$formatUrl")
                         findViewById<MaterialProgressBar>(R.id.to_progress_bar).visibility = View.VISIBLE
-                        GlideLoader.with(context).asFile().load(ImageUrlUtils.formatUrl(photoPreViewBean.url)).apply(RequestOptions().error(R.drawable.img_error)).into(downFileTarget)
+                        GlideLoader.with(context).asFile().load(ImageUrlUtils.appendScreenWidthResize(photoPreViewBean.url)).apply(RequestOptions().error(R.drawable.img_error)).into(downFileTarget)
                     }
                 }
             }
@@ -209,7 +209,7 @@ class PreImage : FrameLayout {
                         // The second covers this session's picks against maxSelectCount.
                         if (selectedPaths.size + config.selectedCount >= config.maxTotalCount) {
                             context?.run {
-                                val format = String.format(this.getString3(R.string.pick_photo_size_limit), config.maxTotalCount.toString())
+                                val format = String.format(getString3(this, R.string.pick_photo_size_limit), config.maxTotalCount.toString())
                                 ToastUtils.showWithContext(this, format)
                             }
                             return
@@ -217,9 +217,9 @@ class PreImage : FrameLayout {
                         if (selectedPaths.size >= config.maxSelectCount) {
                             context?.run {
                                 val format = if (config.maxSelectCount == 1) {
-                                    String.format(this.getString3(R.string.pick_photo_size_limit_one), config.maxTotalCount.toString())
+                                    String.format(getString3(this, R.string.pick_photo_size_limit_one), config.maxTotalCount.toString())
                                 } else {
-                                    String.format(this.getString3(R.string.pick_photo_size_limit), config.maxSelectCount.toString())
+                                    String.format(getString3(this, R.string.pick_photo_size_limit), config.maxSelectCount.toString())
                                 }
                                 ToastUtils.showWithContext(this, format)
                             }
@@ -298,7 +298,7 @@ class PreImage : FrameLayout {
         // a huge bitmap all at once.
         if (mimeType == "image/gif" || mimeType == "image/x-ms-bmp"
                 || bfo.outWidth.toFloat() < screenWidth(context)
-                && bfo.outHeight.toFloat() < screenHeight(context)) {
+                && bfo.outHeight.toFloat() < context.screenHeight()) {
             GlideLoader.with(context).load(file).apply(RequestOptions().error(R.drawable.img_error)).into(findViewById<AppCompatImageView>(R.id.displayImage))
             findViewById<SubsamplingScaleImageView>(R.id.trueImage).visibility = View.GONE
         } else {
@@ -325,7 +325,7 @@ class PreImage : FrameLayout {
         // top edge instead of being shrunk to fit. Wide or square images always fit inside the
         // view.
         if (height > width) {
-            if (width / height < screenWidth(context).toFloat() / screenHeight(context)) {
+            if (width / height < context.screenWidth().toFloat() / context.screenHeight()) {
                 findViewById<SubsamplingScaleImageView>(R.id.trueImage).setMinimumScaleType(SubsamplingScaleImageView.SCALE_TYPE_START)
             } else {
                 findViewById<SubsamplingScaleImageView>(R.id.trueImage).setMinimumScaleType(SubsamplingScaleImageView.SCALE_TYPE_CENTER_INSIDE)

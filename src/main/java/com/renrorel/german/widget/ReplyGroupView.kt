@@ -110,7 +110,7 @@ class ReplyGroupView : LinearLayout {
             val coterie = SingleCoterieCache.instance.getCoterie(id)
             val themeColor = coterie?.space?.theme_color
             val color =
-                themeColor?.color() ?: context.getColor2(R.color.colorTitleTextLevel1)
+                themeColor?.color() ?: getColor2(context, R.color.colorTitleTextLevel1)
 
             // 转换富文本信息
             val commentStr = RichTextConverter.buildRichText(id, TextHighlighter.formatText(commentReply.commentStr, "\n"), color)
@@ -145,7 +145,7 @@ class ReplyGroupView : LinearLayout {
     private fun addCommentCountView(total: Int) {
         LayoutInflater.from(context).inflate(R.layout.widget_view_comment_count, this, false).also { commentView ->
             val comment = commentView.findViewById<ClickTextView>(R.id.commentCount)
-            val ss = context.getString3(R.string.reply_count)
+            val ss = getString3(context, R.string.reply_count)
             // Puts total into the reply_count format string.
             val format = String.format(ss, total)
             comment.text = format

@@ -90,7 +90,7 @@ class ReplyJoinDialog(context: Context) :
 			resId: Int,
 			clickLis: DialogClickListener
 		): Builder {
-			cancelText = context.getString3(resId)
+			cancelText = getString3(context, resId)
 			cancelListener = clickLis
 			return this
 		}

@@ -34,7 +34,7 @@ class ScreenShotBGTextView : ClickTextView {
 
     override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
-        paint.color = context!!.getColor2(R.color.color_F0F9FF)
+        paint.color = getColor2(context!!, R.color.color_F0F9FF)
         paint.strokeWidth = 2F
         var lineY = 0.0F
         // A single line gets no rule. Rules go only between lines, starting above the second.
@@ -51,19 +51,19 @@ class ScreenShotBGTextView : ClickTextView {
             canvas.drawLine(
                     0.0F,
                     lineY,
-                    context.dp2px(11F).toFloat(),
+                    dp2px(context, 11F).toFloat(),
                     lineBounds.top - this.lineSpacingExtra / 2,
                     paint
             )
             canvas.drawLine(
-                    context.dp2px(11F) + 2F,
+                    dp2px(context, 11F) + 2F,
                     lineBounds.top - this.lineSpacingExtra / 2,
-                    context.dp2px(18F).toFloat(),
+                    dp2px(context, 18F).toFloat(),
                     lineBounds.top - this.lineSpacingExtra / 2,
                     paint
             )
             canvas.drawLine(
-                    context.dp2px(18F) + 2F,
+                    dp2px(context, 18F) + 2F,
                     lineBounds.top - this.lineSpacingExtra / 2,
                     lineBounds.right.toFloat() + this.paddingRight,
                     lineBounds.top - this.lineSpacingExtra / 2,

@@ -26,18 +26,18 @@ class ScreenShotBgViewGroup : RelativeLayout {
         setWillNotDraw(false)
         // This is the target row height. The actual spacing is stretched so that the rows fill the
         // height evenly.
-        lineSpacing = context!!.dp2px(31F)
+        lineSpacing = dp2px(context!!, 31F)
     }
 
     @SuppressLint("DrawAllocation")
     override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
-        paint.color = context!!.getColor2(R.color.color_F0F9FF)
+        paint.color = getColor2(context!!, R.color.color_F0F9FF)
         paint.strokeWidth = 2F
         lineY = 0F
         // Uses integer division. Example at density 3 (31dp = 93px, 24dp = 72px) with a height of
         // 600px: (600 + 72) / 93 = 7 lines.
-        lineCount = (measuredHeight + context.dp2px(24F)) / lineSpacing
+        lineCount = (measuredHeight + dp2px(context, 24F)) / lineSpacing
         // Nothing is drawn when height + 24dp is under 31dp, which also covers a height of 0
         // before measure.
         if (lineCount <= 0) {
@@ -45,33 +45,33 @@ class ScreenShotBgViewGroup : RelativeLayout {
         }
         // First line position for that example: 672 / 7 = 96, minus 12dp (36px) gives 60px. Each
         // later line is 96px below the one before.
-        lineY = ((measuredHeight + context.dp2px(24F)) / lineCount).toFloat() - context.dp2px(12F)
+        lineY = ((measuredHeight + dp2px(context, 24F)) / lineCount).toFloat() - dp2px(context, 12F)
         for (index in 1..lineCount) {
             // Uses the same three segments with 2px gaps as ScreenShotBGTextView, running to
             // measuredWidth plus paddingRight.
             canvas.drawLine(
                     0F,
                     lineY,
-                    context.dp2px(11F).toFloat(),
+                    dp2px(context, 11F).toFloat(),
                     lineY,
                     paint
             )
             canvas.drawLine(
-                    context.dp2px(11F) + 2F,
+                    dp2px(context, 11F) + 2F,
                     lineY,
-                    context.dp2px(18F).toFloat(),
+                    dp2px(context, 18F).toFloat(),
                     lineY,
                     paint
             )
             canvas.drawLine(
-                    context.dp2px(18F) + 2F,
+                    dp2px(context, 18F) + 2F,
                     lineY,
                     measuredWidth.toFloat() + this.paddingRight,
                     lineY,
                     paint
             )
             // 下一条线的位置
-            lineY += (measuredHeight + context.dp2px(24F)) / lineCount
+            lineY += (measuredHeight + dp2px(context, 24F)) / lineCount
         }
     }
 }

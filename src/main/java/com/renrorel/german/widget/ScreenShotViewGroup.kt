@@ -23,14 +23,14 @@ class ScreenShotViewGroup : RelativeLayout {
 
     constructor(context: Context?, attrs: AttributeSet?, defStyleAttr: Int) : super(context, attrs, defStyleAttr) {
         setWillNotDraw(false)
-        rowHeight = context!!.dp2px(31f)
+        rowHeight = dp2px(context!!, 31f)
     }
     constructor(context: Context?) : this(context, null)
     constructor(context: Context?, attrs: AttributeSet?) : this(context, attrs, 0)
 
     override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
-        dividerPaint.color = context!!.getColor2(R.color.color_F0F9FF)
+        dividerPaint.color = getColor2(context!!, R.color.color_F0F9FF)
         dividerPaint.strokeWidth = 2f
         rowSpacing = 0f
         // Integer division; with a 310 px height and 93 px rows this gives 3 rows, and the spacing
@@ -46,9 +46,9 @@ class ScreenShotViewGroup : RelativeLayout {
         // bottom edge.
         for (i in 1 until rowCount) {
             // 绘制行分割线
-            canvas.drawLine(0f, rowSpacing, context.dp2px(11f).toFloat(), rowSpacing, dividerPaint)
-            canvas.drawLine(context.dp2px(11f).toFloat() + 2, rowSpacing, context.dp2px(18f).toFloat(), rowSpacing, dividerPaint)
-            canvas.drawLine(context.dp2px(18f).toFloat() + 2, rowSpacing, measuredWidth.toFloat() + paddingRight, rowSpacing, dividerPaint)
+            canvas.drawLine(0f, rowSpacing, dp2px(context, 11f).toFloat(), rowSpacing, dividerPaint)
+            canvas.drawLine(dp2px(context, 11f).toFloat() + 2, rowSpacing, dp2px(context, 18f).toFloat(), rowSpacing, dividerPaint)
+            canvas.drawLine(dp2px(context, 18f).toFloat() + 2, rowSpacing, measuredWidth.toFloat() + paddingRight, rowSpacing, dividerPaint)
             rowSpacing += rowGap
         }
     }

@@ -103,7 +103,7 @@ class ShareTopicDialog(
         super.onCreate(savedInstanceState)
         // Full screen width minus a zero margin, anchored to the bottom with a transparent window
         // background.
-        window?.setLayout(context.getScreenWidth() - context.dp2px(0f), LinearLayout.LayoutParams.WRAP_CONTENT)
+        window?.setLayout(getScreenWidth(context) - dp2px(context, 0f), LinearLayout.LayoutParams.WRAP_CONTENT)
         window?.setBackgroundDrawableResource(android.R.color.transparent)
         window?.setGravity(Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL)
         window?.setWindowAnimations(R.style.DialogFullScreen)
@@ -142,7 +142,7 @@ class ShareTopicDialog(
                     // Five cells per row: (screen width - 52dp) / 5 for items with the more icon,
                     // (screen width - 24dp) / 5 otherwise; e.g. 1080px at density 3 gives 184 or
                     // 201.
-                    val width = if (it.moreIcon) (containerView.getContext().getScreenWidth() - dp2px(52f)).div(5) else (containerView.getContext().getScreenWidth() - dp2px(24f)).div(5)
+                    val width = if (it.moreIcon) (getScreenWidth(containerView.getContext()) - dp2px(52f)).div(5) else (getScreenWidth(containerView.getContext()) - dp2px(24f)).div(5)
                     containerView.layoutParams.apply {
                         this.width = width
                     }

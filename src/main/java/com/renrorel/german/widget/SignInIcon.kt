@@ -8,7 +8,6 @@ import android.graphics.RectF
 import android.graphics.Shader
 import android.util.AttributeSet
 import android.view.View
-import com.renrorel.german.extension.dp2px
 
 /**
  * The rounded card behind a day of the sign-in dialog: filled top to bottom from the first colour to
@@ -21,9 +20,9 @@ class SignInIcon @JvmOverloads constructor(context: Context, attrs: AttributeSet
     private val fillPaint = Paint(Paint.ANTI_ALIAS_FLAG)
     private val strokePaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         style = Paint.Style.STROKE
-        strokeWidth = context.dp2px(1f).toFloat()
+        strokeWidth = 1f * context.resources.displayMetrics.density
     }
-    private val radius = context.dp2px(6f).toFloat()
+    private val radius = 6f * context.resources.displayMetrics.density
     private val bounds = RectF()
 
     fun setColors(startColor: Int, endColor: Int, borderColor: Int) {

@@ -44,7 +44,7 @@ class SwipeDeleteTouchListener : RecyclerView.OnItemTouchListener {
 
     private var startPoint = PointF(0f, 0f)
 
-    private val confirmText = MyApp.instance.getString3(R.string.confirm)
+    private val confirmText = getString3(MyApp.instance, R.string.confirm)
 
     private val textTagId = R.id.default_text_id
 

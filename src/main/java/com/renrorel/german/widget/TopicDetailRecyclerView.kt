@@ -101,7 +101,7 @@ class TopicDetailRecyclerView : RecyclerView {
                                                     list.add(
                                                         Division(
                                                             MyApp.instance.getColor(R.color.colorWindowBg),
-                                                            MyApp.instance.getDimenPixelSize(R.dimen.dimen_14),
+                                                            getDimenPixelSize(MyApp.instance, R.dimen.dimen_14),
                                                             false
                                                         )
                                                     )
@@ -113,7 +113,7 @@ class TopicDetailRecyclerView : RecyclerView {
                                                     list.add(
                                                         Division(
                                                             MyApp.instance.getColor(R.color.colorWindowBg),
-                                                            MyApp.instance.getDimenPixelSize(R.dimen.dimen_8),
+                                                            getDimenPixelSize(MyApp.instance, R.dimen.dimen_8),
                                                             false
                                                         )
                                                     )
@@ -128,7 +128,7 @@ class TopicDetailRecyclerView : RecyclerView {
                                         list.add(
                                             Division(
                                                 MyApp.instance.getColor(R.color.colorWindowBg),
-                                                MyApp.instance.getDimenPixelSize(R.dimen.dimen_12),
+                                                getDimenPixelSize(MyApp.instance, R.dimen.dimen_12),
                                                 false
                                             )
                                         )
@@ -137,7 +137,7 @@ class TopicDetailRecyclerView : RecyclerView {
                                         list.add(
                                             Division(
                                                 MyApp.instance.getColor(R.color.colorWindowBg),
-                                                MyApp.instance.getDimenPixelSize(R.dimen.dimen_14),
+                                                getDimenPixelSize(MyApp.instance, R.dimen.dimen_14),
                                                 false
                                             )
                                         )
@@ -153,7 +153,7 @@ class TopicDetailRecyclerView : RecyclerView {
                             list.add(
                                 Division(
                                     MyApp.instance.getColor(R.color.colorWindowBg),
-                                    MyApp.instance.getDimenPixelSize(R.dimen.dimen_12),
+                                    getDimenPixelSize(MyApp.instance, R.dimen.dimen_12),
                                     false
                                 )
                             )
@@ -162,7 +162,7 @@ class TopicDetailRecyclerView : RecyclerView {
                             list.add(
                                 Division(
                                     MyApp.instance.getColor(R.color.colorWindowBg),
-                                    MyApp.instance.getDimenPixelSize(R.dimen.dimen_14),
+                                    getDimenPixelSize(MyApp.instance, R.dimen.dimen_14),
                                     false
                                 )
                             )
@@ -181,7 +181,7 @@ class TopicDetailRecyclerView : RecyclerView {
                                 val division =
                                     Division(
                                         MyApp.instance.getColor(R.color.colorWindowBg),
-                                        MyApp.instance.getDimenPixelSize(R.dimen.dimen_8),
+                                        getDimenPixelSize(MyApp.instance, R.dimen.dimen_8),
                                         false
                                     )
                                 list.add(division)
@@ -333,7 +333,7 @@ class TopicDetailRecyclerView : RecyclerView {
             itemList.forEach { any ->
                 if (any is AttachmentAudio) {
                     any.coterie = coterie
-                    any.setAvatarUrl(coterie.icon?.url)
+                    any.avatarUrl = coterie.icon?.url
                 }
                 if (any is AttachmentVideo) {
                     any.autoPlay = false
@@ -369,8 +369,8 @@ class TopicDetailRecyclerView : RecyclerView {
                     any.coterie = coterie
                     any.spaceActivity = spaceActivity
 
-                    any.setAvatarUrl(coterie.icon?.url)
-                    any.setFloatAudioType(AttachmentAudio.FloatAudioType.SUBJECT)
+                    any.avatarUrl = coterie.icon?.url
+                    any.floatAudioType = AttachmentAudio.FloatAudioType.SUBJECT
                 }
                 if (any is AttachmentVideo) {
                     any.autoPlay = false
@@ -431,9 +431,9 @@ class TopicDetailRecyclerView : RecyclerView {
                 any.topicId = topic.id
                 any.coterie = coterie
                 // The author's avatar is preferred, falling back to the coterie icon.
-                any.setAvatarUrl(topic.author?.avatar?.url ?: coterie.icon?.url)
+                any.avatarUrl = topic.author?.avatar?.url ?: coterie.icon?.url
 
-                any.setFloatAudioType(
+                any.floatAudioType = (
                     when {
                         // A blank topic type selects DESC and the check-in note type selects NOTE;
                         // any other type uses DETAIL.
@@ -506,7 +506,7 @@ class TopicDetailRecyclerView : RecyclerView {
         itemList.forEach { any ->
             if (any is AttachmentAudio) {
                 any.coterie = coterie
-                any.setAvatarUrl(coterie.icon?.url)
+                any.avatarUrl = coterie.icon?.url
             }
             if (any is AttachmentVideo) {
                 any.autoPlay = false

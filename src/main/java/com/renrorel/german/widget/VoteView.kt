@@ -87,7 +87,7 @@ class VoteView : LinearLayout {
     // Inserts the spacer before the last two entries. With three items (size 3) it lands at index
     // 1, giving: cancel vote, spacer, line, cancel. The cancel-vote entry stays at position 0,
     // which the listeners test with i == 0.
-    menuItems.add(menuItems.size - 2, Division(0, MyApp.instance.dp2px(10F)))
+    menuItems.add(menuItems.size - 2, Division(0, dp2px(MyApp.instance, 10F)))
     menuAdapter.loadData(menuItems)
   }
 
@@ -142,7 +142,7 @@ class VoteView : LinearLayout {
     // Unlike removal, this updates the existing bars in place instead of rebuilding them through
     // setData.
     bars.forEachIndexed { i, bView ->
-      bView.setSelectColor(color)
+      bView.selectColor = color
       if (index == i) {
         bView.updateResult(percentOf(vote.options[i].memberCount, vote.voteMemberCount), true, canVote)
       } else {
@@ -183,7 +183,7 @@ class VoteView : LinearLayout {
     titleIcon.background = context.createGradientDrawable(dp2pxFloat(2F), color)
 
     val count = findViewById<LinearLayout>(ViewIds.count)
-    count.show = true
+    count.show(true)
 
     val xPeople = findViewById<AppCompatTextView>(ViewIds.xPeople)
     xPeople.text = String.format(getString2(R.string.x_people_join), vote.voteMemberCount)
@@ -201,7 +201,7 @@ class VoteView : LinearLayout {
       // Bars are interactive only when voting is allowed, the topic is not a favourite, and
       // isVotable() is false.
       bar.bind(data2, canVote && !isFavorite() && !isVotable(), percentOf(data2.memberCount, vote.voteMemberCount))
-      bar.setSelectColor(color)
+      bar.selectColor = color
       bar.tag = i
 
       if (!isFavorite()) {

@@ -9,7 +9,6 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentPagerAdapter
 import androidx.viewpager.widget.ViewPager
-import com.renrorel.german.extension.dp2px
 import com.renrorel.german.ui.im.emoji.DefaultEmojiFragment
 
 /**
@@ -23,7 +22,7 @@ class WidgetEmoji @JvmOverloads constructor(context: Context, attrs: AttributeSe
 
     init {
         orientation = VERTICAL
-        addView(pager, LayoutParams(LayoutParams.MATCH_PARENT, context.dp2px(PANEL_HEIGHT_DP)))
+        addView(pager, LayoutParams(LayoutParams.MATCH_PARENT, (PANEL_HEIGHT_DP * context.resources.displayMetrics.density).toInt()))
         visibility = View.GONE
     }
 

@@ -38,9 +38,9 @@ class CheckNewVersionViewModel(
         private const val UPDATE_INFO_DIALOG_TAG = "updateInfoDialog"
     }
 
-    val updateNotice: LiveData<UpdateNotice?> = checkNewVersionRepository.getNotice()
-    private val pendingNotice: LiveData<UpdateNotice?> = checkNewVersionRepository.getForcedNotice()
-    val loading: LiveData<Boolean> = checkNewVersionRepository.getNewVersionFlag()
+    val updateNotice: LiveData<UpdateNotice?> = checkNewVersionRepository.notice
+    private val pendingNotice: LiveData<UpdateNotice?> = checkNewVersionRepository.forcedNotice
+    val loading: LiveData<Boolean> = checkNewVersionRepository.newVersionFlag
 
     fun checkNewVersion() {
         //是否完成登录
@@ -117,11 +117,11 @@ class CheckNewVersionViewModel(
         val manager = (activity as AppCompatActivity).supportFragmentManager
         if (updateNotice != null) {
             val infoDialog = UpdateInfoDialog()
-            infoDialog.setCanceledOnTouchOutside(false)
-            infoDialog.setNotice(updateNotice)
-            infoDialog.setForceUpdate(user)
-            infoDialog.setCloseLocked(this.updateNotice.value?.isForce == true)
-            infoDialog.setOnUpdateClick {
+            infoDialog.canceledOnTouchOutside = false
+            infoDialog.notice = updateNotice
+            infoDialog.forceUpdate = user
+            infoDialog.closeLocked = this.updateNotice.value?.isForce == true
+            infoDialog.onUpdateClick = {
                 if (updateNotice.type == 1) {
                     if (hasAllPermissions(WRITE_EXTERNAL_STORAGE)) {
                         downloadOrInstall(updateNotice, user, activity)
@@ -136,7 +136,7 @@ class CheckNewVersionViewModel(
                     infoDialog.dismiss()
                 }
             }
-            infoDialog.setDismissListener {
+            infoDialog.setOnDismissListener {
                 if (updateNotice.isNotice) {
                     tryShowNotice(activity as FragmentActivity, this.updateNotice.value, user)
                 }
@@ -151,7 +151,7 @@ class CheckNewVersionViewModel(
 
             val file = File(FileStore.CacheDirs.cacheDir(), fileName)
             if (file.exists()) {
-                DownloadService.installApk(file)
+                DownloadService.install(file)
             } else {
                 file.delete()
                 checkMonet(notice, manual, activity)
@@ -162,8 +162,7 @@ class CheckNewVersionViewModel(
     private fun checkMonet(updateNotice: UpdateNotice, user: Boolean, activity: Activity) {
         //无网络连接
         if (!isNetworkAvailable()) {
-            showToast(
-                MyApp.instance,
+            MyApp.instance.showToast(
                 MyApp.instance.getContextString(
                     R.string.network_error
                 )
@@ -173,7 +172,7 @@ class CheckNewVersionViewModel(
         if (!isWifiConnected()) {
             val manager = (activity as AppCompatActivity).supportFragmentManager
             AskDialog.newInstance().apply {
-                setTitle(getResString(R.string.monet_check))
+                title = getResString(R.string.monet_check)
                 sureClick(getResString(R.string.version_sure)) { startDownload(updateNotice) }
                 cancelClick(getResString(R.string.version_cancel)) {
                     this@CheckNewVersionViewModel.updateNotice.value?.run {
@@ -189,7 +188,7 @@ class CheckNewVersionViewModel(
     }
 
     private fun startDownload(notice: UpdateNotice) {
-        DownloadService.startDownload(notice)
+        DownloadService.start(notice)
     }
 
     private fun clearDownloadCache() {

@@ -39,14 +39,14 @@ class DownloadService : Service() {
         super.onCreate()
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             val channel = NotificationChannel(
-                PushPackageNames.getAppUpdatePackage(),
+                PushPackageNames.appUpdatePackage,
                 getString(R.string.app_update_message),
                 NotificationManager.IMPORTANCE_LOW
             )
 
             (getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).createNotificationChannel(channel)
             val notification =
-                NotificationCompat.Builder(this, PushPackageNames.getAppUpdatePackage()).build()
+                NotificationCompat.Builder(this, PushPackageNames.appUpdatePackage).build()
             startForeground(2, notification)
         } else {
             val notification = Notification()
@@ -84,7 +84,7 @@ class DownloadService : Service() {
             val request = DownloadManager.Request(Uri.parse(updateNotice.url))
             request.setMimeType("application/vnd.android.package-archive")
             request.setDestinationUri(Uri.fromFile(File(downloadDir, apkFileName)))
-            request.setTitle(MyApp.instance.getResString(R.string.quanzi_download))
+            request.setTitle(getResString(MyApp.instance, R.string.quanzi_download))
             request.setVisibleInDownloadsUi(true)
             request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI or DownloadManager.Request.NETWORK_MOBILE)
             val mDownloadedId = downloadManager.enqueue(request)
@@ -124,7 +124,7 @@ class DownloadService : Service() {
             val intent = Intent(Intent.ACTION_INSTALL_PACKAGE)
             intent.flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-            intent.setDataAndType(apk.getUriForFile(), "application/vnd.android.package-archive")
+            intent.setDataAndType(getUriForFile(apk), "application/vnd.android.package-archive")
             MyApp.instance.startActivity(intent)
         }
     }

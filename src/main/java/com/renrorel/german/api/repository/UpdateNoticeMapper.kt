@@ -1,7 +1,7 @@
 package com.renrorel.german.api.repository
 
 import com.renrorel.german.model.po.UpdateNoticeResponse
-import com.renrorel.german.network.ioToMainTransformer as applySchedulers
+import com.renrorel.german.network.handleResponse as applySchedulers
 import com.renrorel.german.network.req.UpdateReq
 import io.reactivex.Observable
 import io.reactivex.functions.Function

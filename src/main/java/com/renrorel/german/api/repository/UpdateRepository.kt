@@ -3,7 +3,7 @@ package com.renrorel.german.api.repository
 import androidx.lifecycle.MutableLiveData
 import com.renrorel.german.model.po.UpdateNoticeResponse
 import com.renrorel.german.model.vo.UpdateNotice
-import com.renrorel.german.network.ioToMainTransformer as applySchedulers
+import com.renrorel.german.network.handleResponse as applySchedulers
 import com.renrorel.german.network.req.UpdateReq
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
@@ -12,8 +12,8 @@ import io.reactivex.schedulers.Schedulers
 
 class UpdateRepository {
 
-    val notice: MutableLiveData<UpdateNotice> = MutableLiveData()
-    val forcedNotice: MutableLiveData<UpdateNotice> = MutableLiveData()
+    val notice: MutableLiveData<UpdateNotice?> = MutableLiveData()
+    val forcedNotice: MutableLiveData<UpdateNotice?> = MutableLiveData()
     val newVersionFlag = MutableLiveData<Boolean>().apply { value = false }
 
 

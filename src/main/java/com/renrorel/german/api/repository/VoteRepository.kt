@@ -4,7 +4,7 @@ import com.renrorel.german.MyApp
 import com.renrorel.german.model.VoteRequest
 import com.renrorel.german.network.api.TopicApi
 import com.renrorel.german.network.netWorkSchedulers as applyNetSchedulers
-import com.renrorel.german.network.ioToMainTransformer as applySchedulers
+import com.renrorel.german.network.handleResponse as applySchedulers
 import io.reactivex.Observable
 import org.kodein.di.Kodein
 import org.kodein.di.KodeinAware

@@ -12,7 +12,7 @@ data class VipDetail(val member: Member, val vip: Vip?) : Serializable {
          */
         fun convert(vipCoterie: VipCoterie, vipDetail: VipDetail): VipDetail {
             vipDetail.vip?.vipStatus = vipCoterie.vipStatus
-            vipDetail.member.vip = vipCoterie.isVip
+            vipDetail.member.isVip = vipCoterie.isVip
             vipDetail.member.vipExpiredTs = vipCoterie.vipExpiredTs
             vipDetail.vip?.vipName = vipCoterie.vipName
             return vipDetail

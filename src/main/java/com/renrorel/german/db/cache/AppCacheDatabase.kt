@@ -19,6 +19,7 @@ import com.renrorel.german.db.cache.home.HomeDataCacheDao
 abstract class AppCacheDatabase : RoomDatabase() {
 
     companion object {
+        fun getInstance() = getDatabase()
         private var instance: AppCacheDatabase? = null
         private var databaseName = "DataCache.db"
 

@@ -16,6 +16,9 @@ data class Tab(
      * initialised.
      */
     companion object {
+        fun defaultTabs() = createDefaultTabs()
+        fun allTabs() = createDefaultTabs()
+        fun getTabs() = createDefaultTabs()
         fun createDefaultTabs(): MutableList<Tab> = ArrayList<Tab>().apply {
             add(Tab(BaseApp.instance.getString(R.string.dynamic), 0))
             // The second tab carries the param digest; the first has null param, and pos matches

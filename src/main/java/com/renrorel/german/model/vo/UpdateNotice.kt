@@ -102,7 +102,7 @@ class UpdateNotice : Serializable {
                         SessionStore.checkNoticeCount = 0
                     }
                 } else {
-                    SessionStore.checkNoticeId = id
+                    SessionStore.checkNoticeId = id.orEmpty()
 
                     // A new id starts at 1 after its first show, or at 0 when count is 0 or the
                     // notice is forced so it shows again next time.
@@ -125,7 +125,7 @@ class UpdateNotice : Serializable {
                         SessionStore.checkUpdateCount++
                     }
                 } else {
-                    SessionStore.checkUpdateId = id
+                    SessionStore.checkUpdateId = id.orEmpty()
 
                     SessionStore.checkUpdateCount = if (count == 0 || isForce) {
                         // 如果是1 强制更新的，当下次点击的时候立刻弹出

@@ -239,7 +239,7 @@ interface CoterieApi {
      * The from value is passed straight into the query.
      */
     @GET("v1/spaces/{identifier}/enter")
-    fun enterSpaceFrom(@Path("identifier") identifier: String, @Query("from") from: String): Observable<Response<CoterieDetailResponse>>
+    fun enterSpaceFrom(@Path("identifier") identifier: String, @Query("from") from: String?): Observable<Response<CoterieDetailResponse>>
 
     @POST("v3/spaces/delCoAdmin")
     fun deleteCoAdmin(@Body body: RequestBody): Observable<Response<Void>>

@@ -2,7 +2,7 @@ package com.renrorel.german.network.api
 
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
-import com.renrorel.german.utils.Constants
+import com.renrorel.german.utils.AppUrlConfig
 import okhttp3.RequestBody
 
 /**
@@ -11,7 +11,7 @@ import okhttp3.RequestBody
 fun JsonObject.json2RequestBody(): RequestBody {
     // Serializes the object as it stands, so later edits to it do not change the body already
     // built.
-    return RequestBody.create(Constants.JSON_MEDIA, this.toString())
+    return RequestBody.create(AppUrlConfig.jsonMediaType, this.toString())
 }
 
 /**
@@ -20,7 +20,7 @@ fun JsonObject.json2RequestBody(): RequestBody {
 fun JsonObject.json2RequestBody(apply: JsonObject.() -> Unit): RequestBody {
     // apply mutates the receiver itself before serializing, so the caller's object keeps the added
     // fields.
-    return RequestBody.create(Constants.JSON_MEDIA, this.apply(apply).toString())
+    return RequestBody.create(AppUrlConfig.jsonMediaType, this.apply(apply).toString())
 }
 
 /**
@@ -28,7 +28,7 @@ fun JsonObject.json2RequestBody(apply: JsonObject.() -> Unit): RequestBody {
  */
 fun String.string2RequestBody(): RequestBody {
     // Sent with the JSON media type without parsing, so the string must already be valid JSON.
-    return RequestBody.create(Constants.JSON_MEDIA, this)
+    return RequestBody.create(AppUrlConfig.jsonMediaType, this)
 }
 
 

@@ -91,7 +91,7 @@ class CommentRepository : KodeinAware {
             addProperty("identifier", identifier)
             addProperty("id", commentId)
         }))
-            .compose(RxTransformers.handleResponse<Void?>(identifier, true))
+            .compose(RxTransformers.handleResponse<Void>(identifier, true))
     }
 
     fun deleteReply(
@@ -102,7 +102,7 @@ class CommentRepository : KodeinAware {
             addProperty("identifier", identifier)
             addProperty("id", replyId)
         }))
-            .compose(RxTransformers.handleResponse<Void?>(identifier, true))
+            .compose(RxTransformers.handleResponse<Void>(identifier, true))
     }
 
     fun fetchComments(

@@ -129,4 +129,14 @@ object CoterieRepository {
     fun dismissCoteries(coterieIds: ArrayList<String>): Observable<Response<Void>> {
         return coterieApi.reorderSpaces(CoterieId(coterieIds))
     }
+
+    /*
+     * The names callers use (CoterieReq), by the endpoint each call means.
+     */
+    fun checkPermission(identifier: String, memberId: String? = null, permissions: Array<String>) =
+        checkPermissions(identifier, memberId, permissions)
+
+    fun getQRCode(id: String) = downloadCoterie(id)
+
+    fun confirmDeadline(identifier: String) = archiveCoterie(identifier)
 }

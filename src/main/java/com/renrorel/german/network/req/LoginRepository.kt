@@ -30,4 +30,6 @@ object LoginRepository {
         return loginApi.registerWechat(body)
     }
 
+    /** The name callers use (LoginReq). */
+    fun verifyPhone(body: ValidatePhoneModel) = validatePhone(body)
 }

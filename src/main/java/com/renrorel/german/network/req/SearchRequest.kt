@@ -70,4 +70,8 @@ object SearchRequest {
     fun fetchLabels(identifier: String, page: String, per_page: String, value: String, s: String? = null)
             : Observable<Response<LabelResponse>> =
             api.searchLabel(identifier, page, per_page, value = value)
+
+    /** The name callers use (MemberSearchRequest). */
+    fun search(identifier: String, page: String, perPage: String, keyword: String?, tid: String?) =
+            searchUsers(identifier, page, perPage, keyword.orEmpty(), tid)
 }

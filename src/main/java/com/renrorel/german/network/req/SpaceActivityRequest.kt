@@ -128,4 +128,31 @@ object SpaceActivityRequest {
         // converter to serialize.
         return api.showInHome(identifier, id, RequestBody.create(MediaType.parse("application/json; charset=utf-8"), body.toString()))
     }
+
+    /*
+     * The names callers use (PunchReq), by the endpoint each call means.
+     */
+    fun activityDetail(identifier: String, activityId: String, subjectDate: String? = null) =
+            fetchActivity(identifier, activityId, subjectDate)
+
+    fun requestActivity(identifier: String, activityId: String? = null) = fetchSpaceActivity(identifier, activityId)
+
+    fun subjectDetail(identifier: String, activityId: String, subjectId: String, withAttachment: Boolean = false,
+                      subjectDate: String? = null) = editSubject(identifier, activityId, subjectId, withAttachment, subjectDate)
+
+    fun getSubjectByDate(identifier: String, activityId: String, subjectDate: String) =
+            fetchSubject(identifier, activityId, subjectDate)
+
+    fun getSubjectFlag(identifier: String, activityId: String, subjectDate: String) =
+            fetchSubjectJson(identifier, activityId, subjectDate)
+
+    fun editSubject(activityId: String, subjectId: String, model: FixSubjectRequestModel) =
+            fixSubject(activityId, subjectId, model)
+
+    fun createPunchNote(identifier: String, activityId: String, obj: UploadPunchNoteObject) =
+            uploadPunchNote(identifier, activityId, obj)
+
+    fun editPunchNote(activityId: String, model: PunchNoteRequestModel) = createPunchNote(activityId, model)
+
+    fun updatePunchNote(activityId: String, model: PunchNoteRequestModel) = createPunchNote(activityId, model)
 }

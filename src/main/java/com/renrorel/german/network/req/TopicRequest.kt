@@ -181,4 +181,18 @@ object TopicRequest {
     fun getCommentTips(identifier: String, commentId: String, page: Int, perPage: Int = 25): Observable<Response<Tips?>> {
         return topicApi.getCommentMembers(identifier, commentId, page, perPage)
     }
+
+    /*
+     * The names callers use (TopicReq), by the endpoint each call means.
+     */
+    fun topicDetail(identifier: String, topicId: String, withAttachment: Boolean = false, fromNoticeArea: Boolean = false) =
+            getTopics(identifier, topicId, withAttachment, fromNoticeArea)
+
+    fun coterieSetToTop(identifier: String, id: String) = deleteTopic(identifier, id)
+
+    fun coterieCancelToTop(identifier: String, id: String) = deleteTopicWithJson(identifier, id)
+
+    fun areaSetToTop(identifier: String, id: String) = hideTopic(identifier, id)
+
+    fun areaCancelToTop(identifier: String, id: String) = deleteTopicWithBody(identifier, id)
 }

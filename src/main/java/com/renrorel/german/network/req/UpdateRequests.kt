@@ -26,4 +26,11 @@ object UpdateRequests {
     fun getUpdateNotice(): Observable<Response<UpdateNoticeResponse>> {
         return updateApi.getToast()
     }
+
+    /*
+     * The names callers use (UpdateReq).
+     */
+    fun getNotice() = getUpdateNotice()
+
+    fun getUpdate(force: Boolean, versionCode: String) = checkUpdate(force, versionCode)
 }

@@ -70,4 +70,16 @@ object UserRequests {
             )
         })
     }
+
+    /*
+     * The names callers use (UserReq, MemberRequest).
+     */
+    fun memberInfo(identifier: String, userId: String) = getUserInfo(identifier, userId)
+
+    fun unBindWeChat(verifyCode: String) = submitVerification(verifyCode)
+
+    fun chatMembers(identifier: String, tid: String?) = getUsersByFilter(identifier, tid)
+
+    fun coterieMembers(identifier: String, page: Int = 1, keyword: String? = null, limit: String? = null, tid: String? = null) =
+        getAllUsers(identifier, page, keyword, null, limit, tid)
 }

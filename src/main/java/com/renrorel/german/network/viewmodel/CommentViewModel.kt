@@ -28,7 +28,7 @@ class CommentViewModel : RxViewModel() {
             // The highlight length comes from the score notice, which is non-null here because of
             // the early return above.
             val newStr =
-                ImageUrlUtils.highlight(identifier, result, it.receiveScoreNotice?.length ?: 0)
+                ImageUrlUtils.buildColoredText(identifier, result, it.receiveScoreNotice?.length ?: 0)
             PunchToast.show(newStr)
           }
           // On unlike there is no toast and block runs unconditionally.

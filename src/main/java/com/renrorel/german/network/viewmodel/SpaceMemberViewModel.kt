@@ -185,7 +185,7 @@ class SpaceMemberViewModel : RxViewModel() {
                 // user is logged in.
                 if (page == "1") {
                     // 覆盖
-                    SessionStore.getUser()?.id?.let { id ->
+                    SessionStore.user?.id?.let { id ->
                         val db = AppCacheDatabase.getInstance() as RoomDatabase
                         // The write runs on the IO dispatcher in GlobalScope, so it is not
                         // cancelled when the view model clears and may finish after the screen is
@@ -216,4 +216,6 @@ class SpaceMemberViewModel : RxViewModel() {
         return repo.registerWithoutPersonInfo(requestBody)
     }
 
+    /** The name BindWXActivity uses. */
+    fun registerWithoutPersonInfo(requestBody: RegisterWithoutPersonInfoRequest) = registerUser(requestBody)
 }

@@ -50,7 +50,7 @@ import org.greenrobot.eventbus.ThreadMode
 open class AppBaseActivity : BaseActivity(), ActivityCompat.OnRequestPermissionsResultCallback,
         LoadMoreCallbacks {
     private val lifeCycleObserver by lazy {
-        RxLifeCycleObserver.create(this::class.java, this.hashCode().toString())
+        RxLifeCycleObserver.getOrCreate(this::class.java, this.hashCode().toString())
     }
 
     private val loadingDialog by lazy { Loading() }
@@ -104,7 +104,7 @@ open class AppBaseActivity : BaseActivity(), ActivityCompat.OnRequestPermissions
         // handled while it still exists.
         com.calnonex.koala.koalahttp.KoalaHttpClient.getInstance().cancel(this)
         super.finish()
-        hideSoftInput(this)
+        this.hideSoftInput()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -126,13 +126,13 @@ open class AppBaseActivity : BaseActivity(), ActivityCompat.OnRequestPermissions
 
     @Synchronized
     open fun restoreFloatAudio() {
-        AudioPlaybackManager.currentAudio?.let {
+        AudioPlaybackManager.getCurrentAudio()?.let {
             // A current track takes precedence; the flag is true when it is not playing, so the
             // view shows it as paused. The paused track is used only when there is no current one.
             showFloatAudioView(it, !AudioPlaybackManager.isPlaying())
             return
         }
-        AudioPlaybackManager.pausedAudio?.let {
+        AudioPlaybackManager.getPausedAudio()?.let {
             showFloatAudioView(it)
         }
     }
@@ -179,7 +179,7 @@ open class AppBaseActivity : BaseActivity(), ActivityCompat.OnRequestPermissions
         }
 
         if (isLightStatusBar()) {
-            applyStatusBarDarkIcons(this)
+            this.applyStatusBarDarkIcons()
         }
     }
 
@@ -250,8 +250,8 @@ open class AppBaseActivity : BaseActivity(), ActivityCompat.OnRequestPermissions
 
     fun showPermissionDialog() {
         val builder = AlertDialog.Builder(this)
-        builder.setTitle(MyApp.instance.getString3(R.string.permission_miss))
-        builder.setMessage(MyApp.instance.getString3(R.string.open_setting_with_permission))
+        builder.setTitle(getString3(MyApp.instance, R.string.permission_miss))
+        builder.setMessage(getString3(MyApp.instance, R.string.open_setting_with_permission))
         builder.setNegativeButton(R.string.cancel, CancelClickListener)
         builder.setPositiveButton(R.string.setting, object : DialogInterface.OnClickListener{
             override fun onClick(di: DialogInterface, which: Int) {
@@ -259,7 +259,7 @@ open class AppBaseActivity : BaseActivity(), ActivityCompat.OnRequestPermissions
                 openAppSettings()
             }
         })
-        ToastUtils.show(this, MyApp.instance.getString3(R.string.get_permission_fail))
+        ToastUtils.show(this, getString3(MyApp.instance, R.string.get_permission_fail))
         builder.create().show()
     }
 
@@ -278,32 +278,42 @@ open class AppBaseActivity : BaseActivity(), ActivityCompat.OnRequestPermissions
     open var autoLoadMore = true
 
     open val loadMoreListener by lazy {
-        object: OnLoadMoreListener {
-            override fun onLoadMore(page: Int) {
+        object: OnLoadMoreListener() {
+            fun onLoadMore(page: Int) {
                 this@AppBaseActivity.onLoadMore(page)
             }
 
-            override fun onScrolledBy(recyclerView: RecyclerView, dx: Int, dy: Int) {
+            override fun handleScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 this@AppBaseActivity.onScrolledBy(recyclerView, dx, dy)
             }
 
-            override fun isAutoLoadMore(): Boolean {
+            override fun hasMore(): Boolean {
                 return this@AppBaseActivity.autoLoadMore
             }
 
-            override fun onRetryClick(view: View) {
+            override fun onLoadMore(view: View) {
                 this@AppBaseActivity.onRetryClick()
             }
 
-            override fun isLoadMoreOnScroll(): Boolean {
+            override fun isLoading(): Boolean {
                 return this@AppBaseActivity.loadMoreOnScroll
             }
         }
     }
 
-    override fun onLoadMore(page: Int) {
-        super<LoadMoreCallbacks>.onLoadMore(page)
+    open fun onLoadMore(page: Int) {
+        onPageRequest(page)
     }
+
+    /**
+     * Whether the screen uses the toolbar of its layout; the home screen draws its own header.
+     */
+    open fun useToolbar(): Boolean = true
+
+    /**
+     * Whether the screen receives EventBus events; every AppBaseActivity is registered (getRegisterType).
+     */
+    open fun registerEventBus(): Boolean = true
 
     open fun onRetryClick() {
 
@@ -326,10 +336,10 @@ open class AppBaseActivity : BaseActivity(), ActivityCompat.OnRequestPermissions
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun audioStateEvent(event: AudioStateEvent) {
         Log.d("MyEventBus", "${this::class.java.name} AudioStateEvent $event")
-        val state: AudioState = event.audioState
+        val state: AudioState = event.getAudioState()
         when (state) {
             AudioState.PLAY -> {
-                FloatAudioView.setShowing(true)
+                FloatAudioView.isShowing = true
                 restoreFloatAudio()
             }
             // A pause only switches the icon; the floating view stays in place.
@@ -342,7 +352,7 @@ open class AppBaseActivity : BaseActivity(), ActivityCompat.OnRequestPermissions
                     }
                 }
             }
-            AudioState.PLAYING -> floatAudioView().updateProgress(event.currentDuration)
+            AudioState.PLAYING -> floatAudioView().progress(event.getCurrentDuration())
             // Clearing both removes the window and hides the shared view, so it does not come back
             // through the view provider.
             AudioState.CLEAR -> clearFloatAudio()

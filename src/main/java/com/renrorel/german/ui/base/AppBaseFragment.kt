@@ -48,28 +48,28 @@ open class AppBaseFragment : CommonFragment(), LoadMoreCallbacks {
      * these before first use.
      */
     open val loadMoreListener by lazy {
-        object : OnLoadMoreListener {
+        object : OnLoadMoreListener() {
 
             /**
              * 静默请求触发回调 true 请求，false 不请求
              */
-            override fun isEnabled(): Boolean {
+            override fun hasMore(): Boolean {
                 return pullEnabled
             }
 
-            override fun isLoadingEnabled(): Boolean = loadingEnabled
+            override fun isLoading(): Boolean = loadingEnabled
 
-            override fun onScrolledBy(recyclerView: RecyclerView?, dx: Int, dy: Int) {
+            override fun handleScrolled(recyclerView: RecyclerView?, dx: Int, dy: Int) {
                 onScrolled2(recyclerView, dx, dy)
             }
 
-            override fun onPageRequest(page: Int) {
+            fun onPageRequest(page: Int) {
                 // Qualified call routes to the fragment's own onPageRequest rather than recursing
                 // into the listener.
                 this@AppBaseFragment.onPageRequest(page)
             }
 
-            override fun onRefresh(v: View) {
+            override fun onLoadMore(v: View) {
                 onRefresh2()
             }
         }

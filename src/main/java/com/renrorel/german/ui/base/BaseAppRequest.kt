@@ -16,7 +16,7 @@ open class BaseAppRequest : BaseRequest, Serializable {
     constructor(url: String) : super(AppUrlConfig.apiBaseUrl + url) {
         AddHead(
             "Authorization",
-            "token ${if (isLoggedIn()) SessionStore.getToken()?.token else AppUrlConfig.visitorToken}"
+            "token ${if (isLoggedIn()) SessionStore.token?.token else AppUrlConfig.visitorToken}"
         )
     }
 
@@ -26,7 +26,7 @@ open class BaseAppRequest : BaseRequest, Serializable {
     ) : super(AppUrlConfig.apiBaseUrl + url, type) {
         AddHead(
             "Authorization",
-            "token ${if (isLoggedIn()) SessionStore.getToken()?.token else AppUrlConfig.visitorToken}"
+            "token ${if (isLoggedIn()) SessionStore.token?.token else AppUrlConfig.visitorToken}"
         )
     }
 }

@@ -36,7 +36,7 @@ import com.renrorel.german.ui.home.coterie.setting.MemberDetailActivity
 import com.renrorel.german.ui.media.audio.AudioSpeedEvent
 import com.renrorel.german.ui.media.audio.AudioStateEvent
 import com.renrorel.german.utils.logDebug
-import com.renrorel.german.utils.scroll.AutoPlayVideoHelper
+import com.renrorel.german.utils.video.VideoAutoPlayer as AutoPlayVideoHelper
 import com.shuyu.gsyvideoplayer.GSYVideoManager
 import com.werb.library.MoreAdapter
 import kotlinx.coroutines.Dispatchers
@@ -50,8 +50,14 @@ abstract class BaseTopicActivity : AppBaseActivity() {
 
     val adapter = MoreAdapter()
 
-    abstract val recyclerView: RecyclerView?
-    private val mRecyclerView by lazy { recyclerView }
+    /*
+     * The list whose videos play by themselves; the screens name its getter in their own ways.
+     */
+    open fun onPageStarted(): RecyclerView? = null
+    open fun recyclerView(): RecyclerView? = null
+    open fun getRecyclerView(): RecyclerView? = null
+    open fun provideRecyclerView(): RecyclerView? = null
+    private val mRecyclerView by lazy { onPageStarted() ?: recyclerView() ?: getRecyclerView() ?: provideRecyclerView() }
     private val autoPlayVideoHelper by lazy { AutoPlayVideoHelper(adapter) }
 
     override fun onResume() {
@@ -84,7 +90,7 @@ abstract class BaseTopicActivity : AppBaseActivity() {
         }
     }
 
-    override fun onScrolledBy(rv: RecyclerView?, dx: Int, dy: Int) {
+    override fun onScrolledBy(rv: RecyclerView, dx: Int, dy: Int) {
         super.onScrolledBy(rv, dx, dy)
         // Only vertical movement updates autoplay, so a purely horizontal scroll (dy == 0) leaves
         // the current video alone.
@@ -166,7 +172,7 @@ abstract class BaseTopicActivity : AppBaseActivity() {
         // The detail screen takes the whole topic through setTopic. Every other list replaces the
         // matching item in the adapter.
         if (this is CoterieDetailActivity) {
-            setTopic(event.topic)
+            topic = event.topic
         } else {
             adapter.replaceTopic(event.topic)
         }

@@ -29,6 +29,7 @@ class BrowserActivity : AppBaseActivity(), BrowserCallback {
     private lateinit var webViewConfigurator: WebViewController
 
     companion object {
+        val launcher: Companion get() = this
         fun start(
             context: Context,
             url: String?,
@@ -81,25 +82,25 @@ class BrowserActivity : AppBaseActivity(), BrowserCallback {
         // flips it back to refresh.
         loading = true
         val rightIcon = toolbar.findViewById<AppCompatImageView>(ViewIds.righIcon)
-        rightIcon.background = this.getSvgDrawable(R.drawable.svg_browser_close)
+        rightIcon.background = getSvgDrawable(this, R.drawable.svg_browser_close)
     }
 
     override fun onPageFinished(): Boolean {
         loading = false
         val righIcon = toolbar.findViewById<AppCompatImageView>(ViewIds.righIcon)
-        righIcon.background = this.getSvgDrawable(R.drawable.svg_browser_refresh)
+        righIcon.background = getSvgDrawable(this, R.drawable.svg_browser_refresh)
 
         // Back and forward icons are only re-evaluated when a page finishes, since history changes
         // then.
         if (mWebView.canGoBack()) {
-            ivBack.background = this.getSvgDrawable(R.drawable.svg_browser_back)
+            ivBack.background = getSvgDrawable(this, R.drawable.svg_browser_back)
         } else {
-            ivBack.background = this.getSvgDrawable(R.drawable.svg_browser_back_disabled)
+            ivBack.background = getSvgDrawable(this, R.drawable.svg_browser_back_disabled)
         }
         if (mWebView.canGoForward()) {
-            ivForward.background = this.getSvgDrawable(R.drawable.svg_browser_forward)
+            ivForward.background = getSvgDrawable(this, R.drawable.svg_browser_forward)
         } else {
-            ivForward.background = this.getSvgDrawable(R.drawable.svg_browser_forward_disabled)
+            ivForward.background = getSvgDrawable(this, R.drawable.svg_browser_forward_disabled)
         }
         return true
     }
@@ -179,8 +180,8 @@ class BrowserActivity : AppBaseActivity(), BrowserCallback {
 
     private fun setupNavigationButtons() {
         // Both start disabled because the WebView has no history before the first page finishes.
-        ivBack.background = this.getSvgDrawable(R.drawable.svg_browser_back_disabled)
-        ivForward.background = this.getSvgDrawable(R.drawable.svg_browser_forward_disabled)
+        ivBack.background = getSvgDrawable(this, R.drawable.svg_browser_back_disabled)
+        ivForward.background = getSvgDrawable(this, R.drawable.svg_browser_forward_disabled)
         goBack.setOnClickListener{
             if(mWebView.canGoBack()){
                 mWebView.goBack()

@@ -20,7 +20,7 @@ import com.renrorel.german.ui.home.coterie.live.ReplayLiveActivity
 import com.renrorel.german.ui.home.coterie.live.viewModel.accessLive
 import com.renrorel.german.ui.home.coterie.setting.UserSelectActivity
 import com.renrorel.german.ui.login.UserInfo
-import com.renrorel.german.utils.CoterieUtils
+import com.renrorel.german.utils.AppConfig.CoterieUtils
 import com.renrorel.german.utils.RequestCodes
 import com.renrorel.german.utils.isRapidClick
 import com.renrorel.german.utils.logDebug
@@ -123,7 +123,7 @@ class BrowserJsBridge(val context: Context, val coterieId: String?, val webView:
         userHomeCallback?.invoke(uid) ?: run {
             if (coterieId != null) {
                 val activity = context as AppCompatActivity
-                ProfileActivity.start(activity, coterieId, UserInfo().also {
+                ProfileActivity.launch(activity, coterieId, UserInfo().also {
                     it.id = uid
                 })
             }

@@ -24,6 +24,7 @@ class CoterieStatisticsActivity : AppBaseActivity(), BrowserCallback {
     private lateinit var mWebViewConfig: WebViewController
 
     companion object {
+        val launcher: Companion get() = this
         fun startUp(activity: Activity?, url: String?, identifier: String) {
             val intent = Intent(activity, CoterieStatisticsActivity::class.java)
             intent.putExtra(Config.BROWSER_URL, url)

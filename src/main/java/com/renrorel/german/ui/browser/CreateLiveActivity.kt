@@ -67,7 +67,7 @@ class CreateLiveActivity : LiveShareActivity(), BrowserCallback {
     }
 
     private val liveShareListener: (String) -> Unit = {
-        setLiveId(it)
+        liveId = it
         shareLive()
     }
 
@@ -80,7 +80,7 @@ class CreateLiveActivity : LiveShareActivity(), BrowserCallback {
             // looper.
             Handler(mainLooper).post {
                 ToastUtils.show(this@CreateLiveActivity,
-                    this@CreateLiveActivity.getResString(R.string.comment_upload_error))
+                    getResString(this@CreateLiveActivity, R.string.comment_upload_error))
             }
         }
 
@@ -152,7 +152,7 @@ class CreateLiveActivity : LiveShareActivity(), BrowserCallback {
                 val emptyView = layoutInflater.inflate(R.layout.widget_view_empty, null)
                 val emptyHolder = EmptyViewHolder(emptyView)
                 emptyHolder.bindData(Empty(R.drawable.icon_empty_network,
-                    this@CreateLiveActivity.getResString(R.string.empty_network))
+                    getResString(this@CreateLiveActivity, R.string.empty_network))
                 )
                 addView(emptyView)
             }
@@ -188,9 +188,9 @@ class CreateLiveActivity : LiveShareActivity(), BrowserCallback {
 
         val bridge = BrowserJsBridge(this, identifier,
             findViewById<WebView>(R.id.mWebView))
-        bridge.setThemeColorCallback(toolbarColorListener)
-        bridge.setRightButtonCallback(rightButtonListener)
-        bridge.setLiveShareCallback(liveShareListener)
+        bridge.themeColorCallback = toolbarColorListener
+        bridge.rightButtonCallback = rightButtonListener
+        bridge.liveShareCallback = liveShareListener
 
         // The bridge is exposed to page scripts under the name "webViewApp". The page's theme
         // colour, right button text and live share calls arrive through its callbacks.
@@ -386,6 +386,7 @@ class CreateLiveActivity : LiveShareActivity(), BrowserCallback {
     }
 
     companion object {
+        val launcher: Companion get() = this
         fun openLive(context: Activity, identifier: String) {
             // Nothing opens unless the coterie and its theme colour are already in
             // SingleCoterieCache. The begin and end colours fill the URL format together with the

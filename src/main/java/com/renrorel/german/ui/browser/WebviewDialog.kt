@@ -45,18 +45,19 @@ class WebviewDialog : BaseFragmentDialog(), BrowserCallback, CoroutineScope {
 
 
     companion object {
+        val factory: Companion get() = this
         fun newInstance(): WebviewDialog {
             return WebviewDialog()
         }
     }
 
     init {
-        setWidth(ViewGroup.LayoutParams.MATCH_PARENT)
+        width = ViewGroup.LayoutParams.MATCH_PARENT
         // Height is fixed at half the screen when the dialog object is built, so a later rotation
         // keeps the old value.
-        setHeight(MyApp.instance.getScreenHeight() / 2)
-        setGravity(Gravity.BOTTOM)
-        setWindowAnimations(R.style.DialogAnimation)
+        height = MyApp.instance.getScreenHeight() / 2
+        gravity = Gravity.BOTTOM
+        windowAnimations = R.style.DialogAnimation
     }
 
     override fun createContentView(
@@ -80,7 +81,7 @@ class WebviewDialog : BaseFragmentDialog(), BrowserCallback, CoroutineScope {
                 requireActivity(),
                 coterieId, webView
             ).apply {
-                this.setUserHomeCallback(urlCallback)
+                this.userHomeCallback = urlCallback
             }, "webViewApp"
         )
         //判断是否需要设置主题色

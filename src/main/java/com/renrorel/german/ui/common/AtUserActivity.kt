@@ -59,6 +59,7 @@ class AtUserActivity : AppBaseActivity() {
     }
 
     companion object {
+        val Launcher: Companion get() = this
         fun start(activity: Activity, requestCode: Int, coterie: Coterie? = null, type: Int = RequestCodes.normal, conversation: ViewConversation? = null) {
             val intent = Intent(activity, AtUserActivity::class.java)
             if (coterie != null) {
@@ -111,7 +112,7 @@ class AtUserActivity : AppBaseActivity() {
             val colorLevel1 = getColor2(R.color.colorCardBgLevel1)
             val avatarBorderStyle = CircleBorderWithPaddingTransformation(2f, color, 2f, colorLevel1)
             GlideLoader.select(avatar).load(this.coterie?.icon?.url
-                    ?: "${ImageUrlUtils.placeholderUrl(avatar)}").thumbnail(avatarBorderStyle.loadThumb()).transform(avatarBorderStyle).into(avatar)
+                    ?: "${ImageUrlUtils.ossResizeSuffixForView(avatar)}").thumbnail(avatarBorderStyle.loadThumb()).transform(avatarBorderStyle).into(avatar)
             name.text = getString2(R.string.all)
 
             atAllLayout.setOnClickListener {
@@ -229,7 +230,7 @@ class AtUserActivity : AppBaseActivity() {
         searchEdit.textChanges()
                 .doOnNext {
                     adapter.removeAllData()
-                    setLoadMoreOnScroll(true)
+                    loadMoreOnScroll = true
                     pageIndex = 1
                     clear.visibility = if (it.isNotEmpty()) View.VISIBLE else View.GONE
                 }
@@ -277,7 +278,7 @@ class AtUserActivity : AppBaseActivity() {
                 // results come back on the main thread.
                 return upstream.subscribeOn(AndroidSchedulers.mainThread()).observeOn(Schedulers.io())
                         .switchMap { key: String ->
-                            keyword = ImageUrlUtils.removeAll(key, "\n")
+                            keyword = ImageUrlUtils.trimLeadingNewlineAndChar(key, "\n")
                             var request: Observable<AllUserResponse>? = null
                             //关键字为空时加载全部成员，否则按关键字搜索
                             if (key.isEmpty()) {
@@ -320,7 +321,7 @@ class AtUserActivity : AppBaseActivity() {
         if (response == null) return
         // Search results are paged too; each response moves the index forward by one.
         pageIndex += 1
-        setLoadMoreOnScroll(response.meta.more)
+        loadMoreOnScroll = response.meta.more
         // Chat member requests take no keyword, so the nickname match is done here on the client;
         // the coterie search already filtered on the server.
         if (isSupportedChat(conversation)) {
@@ -339,7 +340,7 @@ class AtUserActivity : AppBaseActivity() {
     private fun appendGroupedMembers(response: AllUserResponse?) {
         if (response == null) return
 
-        setLoadMoreOnScroll(response.meta.more)
+        loadMoreOnScroll = response.meta.more
 
         // Items is reused as a per-page buffer, so it is emptied before the page is grouped.
         items.clear()

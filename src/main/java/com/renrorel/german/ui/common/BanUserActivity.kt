@@ -22,6 +22,7 @@ import kotlinx.android.synthetic.main.activity_ban_user.*
 import org.greenrobot.eventbus.EventBus
 import kotlin.properties.ObservableProperty
 import kotlin.reflect.KProperty
+import com.renrorel.german.ui.common.PlaceholderHolder as UpdateCoterieEvent
 
 class BanUserActivity : AppBaseActivity() {
     private var user: UserInfo? = null
@@ -54,9 +55,9 @@ class BanUserActivity : AppBaseActivity() {
     }
 
     private fun onPageStarted() {
-        val checkDrawable = this.getSvgDrawable(R.drawable.svg_check)
+        val checkDrawable = getSvgDrawable(this, R.drawable.svg_check)
 
-        toolbar.navigationIcon = this.getSvgDrawable(R.drawable.svg_back_dark);
+        toolbar.navigationIcon = getSvgDrawable(this, R.drawable.svg_back_dark);
         toolbar.setNavigationOnClickListener {
             finish()
         }
@@ -81,8 +82,8 @@ class BanUserActivity : AppBaseActivity() {
             user?.let {
 
 
-                midTitle.text = String.format(this.getString3(R.string.ban_user_who), it.nickname)
-                midDesc.text = this.getString3(R.string.sure)
+                midTitle.text = String.format(getString3(this, R.string.ban_user_who), it.nickname)
+                midDesc.text = getString3(this, R.string.sure)
                 midDesc.setOnClickListener(BanConfirmListener(it,this,checkDrawable))
 
                 // Starts with the one-day option shown, matching selectedDays' initial value of 1.
@@ -143,7 +144,7 @@ class BanUserActivity : AppBaseActivity() {
         View.OnClickListener {
         override fun onClick(v: View?) {
             val askDialog = AskDialog.create()
-            askDialog.setTitle(String.format(activity.getString3(R.string.ban_user_info), user.nickname))
+            askDialog.title = String.format(activity.getString3(R.string.ban_user_info), user.nickname)
             askDialog.sureClick {
                 activity.submitBan()
             }
@@ -171,7 +172,7 @@ class BanUserActivity : AppBaseActivity() {
         userViewModel.banUser(theCoterieIdentifier, theUserId, nickname, selectedDays.toString()) {
             // Posted before finish so that listeners can refresh coterie data after the ban.
             EventBus.getDefault().post(UpdateCoterieEvent())
-            ToastUtils.show(this, this.getString3(R.string.ban_succeed))
+            ToastUtils.show(this, getString3(this, R.string.ban_succeed))
             finish()
         }
     }

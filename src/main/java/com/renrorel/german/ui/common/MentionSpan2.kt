@@ -45,7 +45,7 @@ class MentionSpan2(
                 if (cachedCoterie?.space?.blocked == true) {
                     ToastUtils.showToast(
                         context,
-                        context.getString3(R.string.try_after_unblocked)
+                        getString3(context, R.string.try_after_unblocked)
                     )
                     return@enterCoterie
                 }

@@ -34,7 +34,7 @@ import com.renrorel.german.network.req.PunchReq
 import com.renrorel.german.network.req.UserReq
 import com.renrorel.german.network.viewmodel.SpaceMemberViewModel as UserViewModel
 import com.renrorel.german.ui.base.AppBaseActivity
-import com.renrorel.german.ui.editor.viewmodel.ParseViewModel
+import com.renrorel.german.ui.editor.viewmodel.ParseVideoViewModel as ParseViewModel
 import com.renrorel.german.ui.home.coterie.live.data.FloatWindowCloseArgs
 import com.renrorel.german.ui.home.coterie.setting.UserInfoEvent
 import com.renrorel.german.ui.home.coterie.setting.viewmodel.GiveVipViewModel
@@ -53,6 +53,7 @@ import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import kotlin.math.abs
+import com.renrorel.german.ui.common.PlaceholderHolder as BannUserEvent
 
 class ProfileActivity : AppBaseActivity(), AppBarLayout.OnOffsetChangedListener {
 
@@ -148,14 +149,14 @@ class ProfileActivity : AppBaseActivity(), AppBarLayout.OnOffsetChangedListener 
     // 初始化 ViewModels 和 LiveData 观察者
     private fun initViewModels() {
         // Needs the factory, because the default provider cannot build this view model.
-        coterieViewModel = ViewModelProviders.of(this, GiveVipViewModel.Factory()).get(
+        coterieViewModel = ViewModelProviders.of(this, GiveVipViewModel.GiveVipViewModelFactory()).get(
             GiveVipViewModel::class.java)
 
         val parseVideoViewModel: ParseViewModel =
             ViewModelProvider(this).get(ParseViewModel::class.java)
         parseVideoViewModel.videoUrl.observe(this, androidx.lifecycle.Observer {
             if (it != null) {
-                ToastUtils.show(this.getString3(R.string.video_play_failed))
+                ToastUtils.show(getString3(this, R.string.video_play_failed))
                 // Reset after showing the toast, so the same value is not acted on again when the
                 // observer fires next.
                 parseVideoViewModel.videoUrl.value = null
@@ -196,7 +197,7 @@ class ProfileActivity : AppBaseActivity(), AppBarLayout.OnOffsetChangedListener 
             else role
 
             // The title shows the likes-and-favorites label in that mode, otherwise the nickname.
-            if (isMyFavorite) midTitle.text = this@ProfileActivity.getString3(R.string.me_like_and_favorite)
+            if (isMyFavorite) midTitle.text = getString3(this@ProfileActivity, R.string.me_like_and_favorite)
             // 设置用户信息
             else midTitle.text = nickname
 
@@ -209,7 +210,7 @@ class ProfileActivity : AppBaseActivity(), AppBarLayout.OnOffsetChangedListener 
             // receives the server reply.
             lifecycleScope.launch {
                 MemberCardHolder(profileTopUserInfoLayout).apply {
-                    setCoterieId(identifier)
+                    coterieId = identifier
                 }.a(this@apply)
             }
         }
@@ -259,7 +260,7 @@ class ProfileActivity : AppBaseActivity(), AppBarLayout.OnOffsetChangedListener 
         }
 
         MemberCardHolder(profileTopUserInfoLayout).apply {
-            setCoterieId(identifier)
+            coterieId = identifier
         }.a(user)
 
         if (isMyFavorite) {
@@ -272,8 +273,8 @@ class ProfileActivity : AppBaseActivity(), AppBarLayout.OnOffsetChangedListener 
                 tabLayout.setIndicatorColor(it.color())
             }
             val mTitles: MutableList<String> = mutableListOf(
-                this@ProfileActivity.getString3(R.string.my_liked),
-                this@ProfileActivity.getString3(R.string.my_favorite))
+                getString3(this@ProfileActivity, R.string.my_liked),
+                getString3(this@ProfileActivity, R.string.my_favorite))
             val fragments = mutableListOf<Fragment>(
                 userLikeFragment,
                 userFavoriteFragment
@@ -324,7 +325,7 @@ class ProfileActivity : AppBaseActivity(), AppBarLayout.OnOffsetChangedListener 
                 mTitles.forEachIndexed { index, item ->
                     val title = tabLayout.getTitleView(index)
                     val spannableString = SpannableString(item)
-                    val textSize = this@ProfileActivity.dp2px(12f)
+                    val textSize = dp2px(this@ProfileActivity, 12f)
                     // The smaller font starts right after the first space and runs to the end. For
                     // "Topics 12", the space is at index 6, so the span covers 7..9, which is
                     // "12". A space inside the translated label would shrink part of the label
@@ -401,7 +402,7 @@ class ProfileActivity : AppBaseActivity(), AppBarLayout.OnOffsetChangedListener 
                         partition = this@ProfileActivity.partition
                     }
                     val holder = MemberCardHolder(profileTopUserInfoLayout).apply {
-                        setCoterieId(this@ProfileActivity.identifier)
+                        coterieId = this@ProfileActivity.identifier
                     }
                     holder.a(it)
                     // The two-tab layout only exists when the user has check-in notes. With a
@@ -417,7 +418,7 @@ class ProfileActivity : AppBaseActivity(), AppBarLayout.OnOffsetChangedListener 
                         mTitles.forEachIndexed { index, item ->
                             val title = tabLayout.getTitleView(index)
                             val spannableString = SpannableString(item)
-                            val textSize = this.dp2px(12f)
+                            val textSize = dp2px(this, 12f)
                             spannableString.setSpan(AbsoluteSizeSpan(textSize), item.indexOf(" ") + 1, item.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
                             title.text = spannableString
                         }
@@ -437,7 +438,7 @@ class ProfileActivity : AppBaseActivity(), AppBarLayout.OnOffsetChangedListener 
             else role
             partition = this@ProfileActivity.partition
             MemberCardHolder(profileTopUserInfoLayout).apply {
-                setCoterieId(this@ProfileActivity.identifier)
+                coterieId = this@ProfileActivity.identifier
             }.a(this)
         }
     }
@@ -445,7 +446,7 @@ class ProfileActivity : AppBaseActivity(), AppBarLayout.OnOffsetChangedListener 
     override fun onPause() {
         super.onPause()
         // Posted on every pause with the value 0 under the "html_loading" key.
-        com.renrorel.german.widget.event.EventBus.post("html_loading", 0)
+        com.renrorel.german.widget.event.EventHub.post("html_loading", 0)
     }
 
     override fun finish() {
@@ -464,6 +465,7 @@ class ProfileActivity : AppBaseActivity(), AppBarLayout.OnOffsetChangedListener 
     }
 
     companion object {
+        val Launcher: Companion get() = this
         /**
          * Replaced on every successful permission check in any ProfileActivity, so it holds the
          * latest result.

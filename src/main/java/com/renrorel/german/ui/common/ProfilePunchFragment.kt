@@ -64,7 +64,7 @@ import com.renrorel.german.utils.RequestCodes
 import com.renrorel.german.utils.logDebug
 import com.renrorel.german.utils.showJoinSpaceDialog
 import com.renrorel.german.utils.showToast
-import com.renrorel.german.utils.scroll.AutoPlayVideoHelper
+import com.renrorel.german.utils.video.VideoAutoPlayer as AutoPlayVideoHelper
 import com.renrorel.german.widget.FeedItemDecoration
 import com.renrorel.german.widget.card.CoterieFeedViewHolder
 import com.renrorel.german.widget.dialog.QuickCommentDialog

@@ -147,7 +147,7 @@ class CourseCommentFragment : AppBaseFragment() {
             // defaults stay and the comment is ignored.
             ratingInfo.score?.let { it ->
                 mFragment.requireView().findViewById<RatingBar>(R.id.ratingBar)
-                    .setStarMark((it) * 20.0)
+                    .starMark = (it) * 20.0
                 mFragment.requireView().findViewById<AppCompatEditText>(R.id.content)
                     .setText(ratingInfo.comment)
                 if (mFragment.requireView().findViewById<AppCompatEditText>(R.id.content)

@@ -262,7 +262,7 @@ class CourseDetailFragment : AppBaseFragment(), AppBarLayout.OnOffsetChangedList
     private fun observeViewModels() {
         courseDetailViewModel.getDetailInfoLiveData().observe(viewLifecycleOwner, Observer {
             loadBody(it)
-            setLoadingEnabled(false)
+            loadingEnabled = false
         })
 
         courseDetailViewModel.getScoreListLiveData().observe(viewLifecycleOwner, Observer {
@@ -277,7 +277,7 @@ class CourseDetailFragment : AppBaseFragment(), AppBarLayout.OnOffsetChangedList
             // when there is none.
             pageTag = it.meta.lastId ?: ""
             pullEnabled = it.meta.more
-            setLoadingEnabled(false)
+            loadingEnabled = false
         })
 
         courseDetailViewModel.getScoreListPageLiveData().observe(viewLifecycleOwner, Observer {
@@ -291,7 +291,7 @@ class CourseDetailFragment : AppBaseFragment(), AppBarLayout.OnOffsetChangedList
             adapter.loadData(it.data)
 
             pageTag = it.meta.lastId ?: ""
-            setLoadingEnabled(false)
+            loadingEnabled = false
         })
 
         joinCourseViewModel.getJoinSuccessLiveData().observe(viewLifecycleOwner, Observer {
@@ -305,7 +305,7 @@ class CourseDetailFragment : AppBaseFragment(), AppBarLayout.OnOffsetChangedList
         // The spinner is turned off in loadBody; setLoadingEnabled(false) runs after each detail
         // or score result arrives.
         view!!.findViewById<SwipeRefreshLayout>(ViewIds.refresh).isRefreshing = true
-        setLoadingEnabled(true)
+        loadingEnabled = true
         courseDetailViewModel.loadCourseDetail(args.identifier, args.courseId)
     }
 
@@ -595,7 +595,7 @@ class CourseDetailFragment : AppBaseFragment(), AppBarLayout.OnOffsetChangedList
     }
 
     override fun onRefresh2() {
-        setLoadingEnabled(true)
+        loadingEnabled = true
         // Older-page loads pass the current cursor; their results come through the score-list page
         // observer.
         courseDetailViewModel.loadScoreList(args.identifier, args.courseId, pageTag)
@@ -672,8 +672,8 @@ class CourseDetailFragment : AppBaseFragment(), AppBarLayout.OnOffsetChangedList
             super.onItemClick(view, position)
 
             val dialog = AskDialog.newInstance()
-            dialog.setTitle(getString2(R.string.confirm_delete))
-            dialog.setMessage(getString2(R.string.course_delete_appraise_confirm))
+            dialog.title = getString2(R.string.confirm_delete)
+            dialog.message = getString2(R.string.course_delete_appraise_confirm)
 
             dialog.cancelClick(getString2(R.string.cancel)) {
                 dialog.dismiss()

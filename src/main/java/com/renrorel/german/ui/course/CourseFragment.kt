@@ -40,8 +40,8 @@ class CourseFragment : AppBaseFragment() {
         ViewModelProvider(requireActivity()).get(CourseListViewModel::class.java)
     }
 
-    override val registerType: Register
-        get() = Register.CD
+    override fun getRegisterType(): Register =
+        Register.CD
 
     private val listAdapter = MoreAdapter()
 

@@ -49,8 +49,8 @@ class CourseLessonFragment : AppBaseFragment() {
 
     private var playedMillis = 0L
 
-    override val registerType: Register
-        get() = Register.SS
+    override fun getRegisterType(): Register =
+        Register.SS
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         lessonId = args.lessonId

@@ -31,7 +31,7 @@ class CourseListViewHolder(containerView: View) :
 
     override fun bindData(data: CourseDetailResponse, payloads: List<Any>) {
         GlideLoader.with(containerView.context)
-                .load(data.courseCoverUrl + ImageUrlUtils.sizeParam(courseImage))
+                .load(data.courseCoverUrl + ImageUrlUtils.ossResizeSuffixForView(courseImage))
                 .placeholder(R.drawable.feed_image_placeholder)
                 .transform(*arrayOf(CenterCrop(), RoundTransformation(2f.dp2pxFloat())))
                 .into(courseImage)
@@ -45,7 +45,7 @@ class CourseListViewHolder(containerView: View) :
         data.member?.let {
             speakerGroup.visibility = View.VISIBLE
             GlideLoader.with(containerView.context)
-                    .load(it.avatar.url + ImageUrlUtils.sizeParam(speakerAvatar))
+                    .load(it.avatar.url + ImageUrlUtils.ossResizeSuffixForView(speakerAvatar))
                     .transform(CircleTransformation())
                     .error(R.drawable.svg_select_user_head_img_default_img) // 没有配图也展示占位图
                     .placeholder(R.drawable.svg_select_user_head_img_default_img)

@@ -78,10 +78,10 @@ class LessonCommentDetailFragment : AppBaseFragment() {
         private val lessonViewModel by lazy { ViewModelProvider(this).get(CourseLessonViewModel::class.java) }
         private var currentComment: LessonComment? = null
         private  val pop by lazy { CopyPopupWindow(requireContext()) }
-        private val commentViewModel by lazy { ViewModelProviders.of(this, CommentViewModel.Factory()).get(CommentViewModel::class.java) }
+        private val commentViewModel by lazy { ViewModelProviders.of(this, CommentViewModel.ViewModelFactory()).get(CommentViewModel::class.java) }
 
-        override val registerType: Register
-                get() = Register.SS
+        override fun getRegisterType(): Register =
+                Register.SS
 
         override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
                   // identifier must be assigned here, before anything reads the lazy coterie,
@@ -124,7 +124,7 @@ class LessonCommentDetailFragment : AppBaseFragment() {
                 // inflated state.
                 coterie?.theme_color?.let { themeColor ->
 
-                        val s = ImageUrlUtils.joinWithSeparator(comment.commentStr, "\n")
+                        val s = ImageUrlUtils.trimLeadingNewlineAndChar(comment.commentStr, "\n")
                         // Visibility is decided on the stripped text, so a comment with only
                         // whitespace or markup hides the text block even though s is non-empty.
                         val txt = comment.commentStr?.stripText()
@@ -161,7 +161,7 @@ class LessonCommentDetailFragment : AppBaseFragment() {
                 }
 
 
-                GlideLoader.with(requireView().findViewById<AppCompatImageView>(ViewIds.avatar)).load(comment?.memberInfo?.avatar?.url+ ImageUrlUtils.sizeSuffix(requireView().findViewById<AppCompatImageView>(ViewIds.avatar)))
+                GlideLoader.with(requireView().findViewById<AppCompatImageView>(ViewIds.avatar)).load(comment?.memberInfo?.avatar?.url+ ImageUrlUtils.ossResizeSuffixForView(requireView().findViewById<AppCompatImageView>(ViewIds.avatar)))
                         .transform(CircleTransformation()).placeholder(R.drawable.svg_select_user_head_img_default_img).into(requireView().findViewById<AppCompatImageView>(R.id.avatar))
 
 
@@ -180,7 +180,7 @@ class LessonCommentDetailFragment : AppBaseFragment() {
                         requireView().findViewById<View>(ViewIds.imageLayout).layoutParams.width = ImageSize.width
                         requireView().findViewById<View>(ViewIds.imageLayout).layoutParams.height = ImageSize.height
 
-                        Glide.with(requireView().findViewById<AppCompatImageView>(ViewIds.image)).load(imageAttach.url + ImageUrlUtils.buildThumbSuffix(ImageSize.width, imageAttach.width, imageAttach.height)).apply(
+                        Glide.with(requireView().findViewById<AppCompatImageView>(ViewIds.image)).load(imageAttach.url + ImageUrlUtils.ossResizeSuffixCapped(ImageSize.width, imageAttach.width, imageAttach.height)).apply(
                                 GlideOptions.errorOptions).into(requireView().findViewById<AppCompatImageView>(ViewIds.image))
 
 
@@ -198,7 +198,7 @@ class LessonCommentDetailFragment : AppBaseFragment() {
                                 // The preview gets the same thumbnail suffix as the inline image,
                                 // so it can show the already-loaded thumbnail while the full
                                 // picture loads.
-                                PhotoPreviewActivity.launcher.start(requireActivity(), listPhoto, imageAttach.url, ImageUrlUtils.buildThumbSuffix(ImageSize.width, imageAttach.width, imageAttach.height))
+                                PhotoPreviewActivity.launcher.start(requireActivity(), listPhoto, imageAttach.url, ImageUrlUtils.ossResizeSuffixCapped(ImageSize.width, imageAttach.width, imageAttach.height))
                         }
                 } else {
                         requireView().findViewById<View>(ViewIds.imageLayout).visibility = View.GONE
@@ -246,10 +246,10 @@ class LessonCommentDetailFragment : AppBaseFragment() {
                 requireView().findViewById<View>(ViewIds.commentClick).setOnClickListener {
                         if (!args.canReply) return@setOnClickListener
                         val dialog = QuickCommentDialog.FACTORY.create()
-                        dialog.setCoterieId(args.identifier)
-                        dialog.setReplyToId(args.lessonId)
-                        dialog.setLessonComment(currentComment)
-                        dialog.setLessonId(args.commentId)
+                        dialog.coterieId = args.identifier
+                        dialog.replyToId = args.lessonId
+                        dialog.lessonComment = currentComment
+                        dialog.lessonId = args.commentId
                         dialog.show(childFragmentManager, "dialog")
                 }
 
@@ -301,20 +301,20 @@ class LessonCommentDetailFragment : AppBaseFragment() {
                                   R.id.contentLayout -> {
                                           if (!args.canReply) return
                                           val dialog = QuickCommentDialog.FACTORY.create()
-                                          dialog.setCoterieId(identifier)
-                                          dialog.setReplyToId(args.lessonId)
-                                          dialog.setLessonComment(comment)
-                                          dialog.setLessonId(args.commentId)
+                                          dialog.coterieId = identifier
+                                          dialog.replyToId = args.lessonId
+                                          dialog.lessonComment = comment
+                                          dialog.lessonId = args.commentId
                                           // Setting the parent comment id makes the new reply
                                           // attach to the tapped reply rather than to the
                                           // top-level comment.
-                                          dialog.setParentCommentId(comment.commentId)
+                                          dialog.parentCommentId = comment.commentId
                                           dialog.show(childFragmentManager, "dialog")
                                   }
 
                                 R.id.delete -> {
                                         AskDialog.companion.create().apply {
-                                                setTitle(R.string.confirm_delete_reply.getString2())
+                                                title = R.string.confirm_delete_reply.getString2()
                                                 // The delete request is sent only after the user
                                                 // confirms in the dialog.
                                                 sureClick{deleteComment(comment)}
@@ -324,11 +324,11 @@ class LessonCommentDetailFragment : AppBaseFragment() {
                                 R.id.parentLayout -> {
                                         if (!args.canReply) return
                                         val dialog = QuickCommentDialog.FACTORY.create()
-                                        dialog.setCoterieId(identifier)
-                                        dialog.setReplyToId(args.lessonId)
-                                        dialog.setLessonComment(comment)
-                                        dialog.setLessonId(args.commentId)
-                                        dialog.setParentCommentId(comment.commentId)
+                                        dialog.coterieId = identifier
+                                        dialog.replyToId = args.lessonId
+                                        dialog.lessonComment = comment
+                                        dialog.lessonId = args.commentId
+                                        dialog.parentCommentId = comment.commentId
                                         dialog.show(childFragmentManager, "dialog")
                                 }
                         }
@@ -376,7 +376,7 @@ class LessonCommentDetailFragment : AppBaseFragment() {
                         // an empty page leaves the previous cursor unchanged.
                         result.data.lastSafe()?.commentId?.let { pageTag = it }
                         // Further loading stays enabled only while the server reports more pages.
-                        setPullEnabled(result.meta.more)
+                        pullEnabled = result.meta.more
                         // Cleared so the scroll listener may request the next page once this one
                         // is shown.
                         isLoadingEnabled = false

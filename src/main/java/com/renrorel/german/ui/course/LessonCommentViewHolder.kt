@@ -85,7 +85,7 @@ class LessonCommentViewHolder(override val containerView: View) :
 
         GlideLoader.load(containerView.findViewById<AppCompatImageView>(R.id.avatar))
             .load(
-                "${data.memberInfo.avatar.url}${ImageUrlUtils.getUrlSuffix(
+                "${data.memberInfo.avatar.url}${ImageUrlUtils.ossResizeSuffixForView(
                     containerView.findViewById<AppCompatImageView>(
                         R.id.avatar
                     )
@@ -123,7 +123,7 @@ class LessonCommentViewHolder(override val containerView: View) :
         containerView.findViewById<EmojiAppCompatTextView>(R.id.post_date).text =
             TimeFormatUtils.formatChatTime(data.createTime.toDouble())
 
-        val spannableStringBuilder = ImageUrlUtils.buildCommentText(data)
+        val spannableStringBuilder = ImageUrlUtils.buildLessonReplyPrefix(data)
         // With no cached coterie, the theme color falls back to the level-1 title color, so rich
         // text still gets a color.
         val coterieDetail = CoterieStore.coterieRepository.getCoterie(coterieId)
@@ -132,7 +132,7 @@ class LessonCommentViewHolder(override val containerView: View) :
 
         val richText = RichTextConverter.buildRichText(
             coterieId,
-            ImageUrlUtils.trimText(data.commentStr?.normalizeText(), "\n"),
+            ImageUrlUtils.trimLeadingNewlineAndChar(data.commentStr?.normalizeText(), "\n"),
             richTextColor = themeColor
         )
 
@@ -199,7 +199,7 @@ class LessonCommentViewHolder(override val containerView: View) :
                 containerView.findViewById<AppCompatImageView>(R.id.image)
             ).asBitmap()
                 .load(
-                    image.url + ImageUrlUtils.getUrlSuffix(
+                    image.url + ImageUrlUtils.ossResizeSuffixCapped(
                         size.width,
                         image.width,
                         image.height

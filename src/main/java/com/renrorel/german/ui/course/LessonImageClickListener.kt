@@ -19,7 +19,7 @@ class LessonImageClickListener(private val image: AttachmentImage, private val s
                     PhotoPreViewBean(image.url, image.original_pic, image.filesize)
                 ), image.url,
                 if (size.width <= 0) null else {
-                    ImageUrlUtils.getUrlSuffix(size.width, image.width, image.height)
+                    ImageUrlUtils.ossResizeSuffixCapped(size.width, image.width, image.height)
                 })
         }
     }

@@ -40,7 +40,7 @@ class MemberItemHolder(
         // The size suffix is computed from the avatar view itself, so the requested image matches
         // the view's size; the placeholder shows until it loads.
         GlideLoader.requestFor(containerView.findViewById<AppCompatImageView>(ViewIds.id.avatar))
-            .load(data.avatar.url + ImageUrlUtils.getSizeSuffix(containerView.findViewById<AppCompatImageView>(ViewIds.id.avatar)))
+            .load(data.avatar.url + ImageUrlUtils.ossResizeSuffixForView(containerView.findViewById<AppCompatImageView>(ViewIds.id.avatar)))
             .transform(CircleTransformation())
             .placeholder(R.drawable.svg_select_user_head_img_default_img)
             .into(containerView.findViewById<AppCompatImageView>(ViewIds.id.avatar))

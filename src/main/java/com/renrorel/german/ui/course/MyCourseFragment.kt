@@ -60,7 +60,7 @@ class MyCourseFragment : AppBaseFragment() {
         super.onViewCreated(view, savedInstanceState)
 
         midTitle.text = getString2(R.string.course_my_course)
-        toolbar.navigationIcon = requireActivity().getSvgDrawable(R.drawable.svg_back_dark)
+        toolbar.navigationIcon = getSvgDrawable(requireActivity(), R.drawable.svg_back_dark)
         toolbar.setNavigationOnClickListener {
             requireActivity().onBackPressed()
         }

@@ -59,7 +59,7 @@ class VideoOperatorView @JvmOverloads constructor(
         // 这里是给组合控件设置的布局
         inflate(context, R.layout.layout_video_operator_view, this)
         bindListeners()
-        start.setDuration(300)
+        start.duration = 300
 
         val drawable: Drawable =
             context.createGradientDrawable(0f,

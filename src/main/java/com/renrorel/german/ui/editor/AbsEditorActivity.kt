@@ -184,7 +184,7 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(),
         val autoSaveInterval : Int get() = getSessionCounter()
 
         fun setAutoSaveInterval(interval: Int) {
-            setSessionCounter(interval)
+            sessionCounter = interval
         }
 
         val MAX_RETRY_COUNT: Int
@@ -508,14 +508,14 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(),
                             selectionRange = Pair(selectionStart, selectionEnd)
                         }
                     }
-                    setScrollPosition(-1)
+                    scrollPosition = -1
                 }
             }
         }
         // Without a coterie identifier the link screen never opens, though the selection state
         // above has already been updated.
         coterie?.identifier?.let { identifier ->
-            AddLinkUrlActivity.start(this, identifier, if (linkTitle.isNullOrEmpty()) this@AbsEditorActivity.getString3(R.string.insert_link) else this@AbsEditorActivity.getString3(R.string.editor_link), linkUrl ?: "", linkTitle ?: "")
+            AddLinkUrlActivity.start(this, identifier, if (linkTitle.isNullOrEmpty()) getString3(this@AbsEditorActivity, R.string.insert_link) else getString3(this@AbsEditorActivity, R.string.editor_link), linkUrl ?: "", linkTitle ?: "")
         }
     }
 
@@ -569,8 +569,8 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(),
         }
 
         override fun onLinkClick(span: KoalaEditTextView.EditTextStyle.DragMenuItem) {
-            setEditTextListener(span)
-            AddLinkUrlActivity.start(this@AbsEditorActivity, coterie?.identifier ?: "", this@AbsEditorActivity.getString3(R.string.editor_link), span.linkData.linkUrl, span.linkData.linkTitle ?: "")
+            editTextListener = span
+            AddLinkUrlActivity.start(this@AbsEditorActivity, coterie?.identifier ?: "", getString3(this@AbsEditorActivity, R.string.editor_link), span.linkData.linkUrl, span.linkData.linkTitle ?: "")
         }
     }
 
@@ -598,7 +598,7 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(),
                         if (result.size > maxLabelCount) {
                             // Over the limit: undo the toggle and tell the user
                             isClicked = !isClicked
-                            ToastUtils.show(this@AbsEditorActivity, String.format(this@AbsEditorActivity.getString3(R.string.labels_max_size), maxLabelCount.toString()))
+                            ToastUtils.show(this@AbsEditorActivity, String.format(getString3(this@AbsEditorActivity, R.string.labels_max_size), maxLabelCount.toString()))
                         } else {
                             // The last "add label" item shows how many labels are selected
                             labelAdapter.list.run {
@@ -630,15 +630,15 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(),
             // shows.
             if (labelAdapter.list.filter { (it as? Label)?.isClicked == true }.size < maxLabelCount)
                 DSLEditDialog.newInstance().apply {
-                    setTitle(this@AbsEditorActivity.getString3(R.string.add_label_title))
+                    setTitle(getString3(this@AbsEditorActivity, R.string.add_label_title))
                     // The coterie's theme colour is used when available, with colorAccent as the
                     // fallback.
-                    setTextColor(coterie?.theme_color?.color() ?: this@AbsEditorActivity.getColor2(R.color.colorAccent))
+                    textColor = coterie?.theme_color?.color() ?: this@AbsEditorActivity.getColor2(R.color.colorAccent)
                     setSureAction(listener = {
                         dismiss()
                     })
                 }.show(supportFragmentManager, DSLEditDialog::class.java.simpleName)
-            else ToastUtils.show(this@AbsEditorActivity, String.format(this@AbsEditorActivity.getString3(R.string.labels_max_size), maxLabelCount.toString()))
+            else ToastUtils.show(this@AbsEditorActivity, String.format(getString3(this@AbsEditorActivity, R.string.labels_max_size), maxLabelCount.toString()))
         }
     }
 
@@ -657,9 +657,9 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(),
                 // With a single item, index 0 matches the first branch before the last-item
                 // branch, so it gets a 10dp left and a 5dp right margin.
                 when (index) {
-                    0 -> outRect.set(this@AbsEditorActivity.dp2px(10f), this@AbsEditorActivity.dp2px(10f), this@AbsEditorActivity.dp2px(5f), this@AbsEditorActivity.dp2px(10f))
-                    it.itemCount - 1 -> outRect.set(this@AbsEditorActivity.dp2px(5f), this@AbsEditorActivity.dp2px(10f), this@AbsEditorActivity.dp2px(10f), this@AbsEditorActivity.dp2px(10f))
-                    else -> outRect.set(this@AbsEditorActivity.dp2px(5f), this@AbsEditorActivity.dp2px(10f), this@AbsEditorActivity.dp2px(5f), this@AbsEditorActivity.dp2px(10f))
+                    0 -> outRect.set(dp2px(this@AbsEditorActivity, 10f), dp2px(this@AbsEditorActivity, 10f), dp2px(this@AbsEditorActivity, 5f), dp2px(this@AbsEditorActivity, 10f))
+                    it.itemCount - 1 -> outRect.set(dp2px(this@AbsEditorActivity, 5f), dp2px(this@AbsEditorActivity, 10f), dp2px(this@AbsEditorActivity, 10f), dp2px(this@AbsEditorActivity, 10f))
+                    else -> outRect.set(dp2px(this@AbsEditorActivity, 5f), dp2px(this@AbsEditorActivity, 10f), dp2px(this@AbsEditorActivity, 5f), dp2px(this@AbsEditorActivity, 10f))
                 }
             }
         }
@@ -671,7 +671,7 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(),
             // The right margin is 30dp only when the adapter holds exactly one item, giving it
             // equal margins on both sides; otherwise it is 15dp. A null adapter never equals 1, so
             // it also gets 15dp.
-            outRect.set(parent.context.dp2px(30f), 0, parent.adapter?.itemCount.let { if (it == 1) parent.context.dp2px(30f) else parent.context.dp2px(15f) }, 0)
+            outRect.set(dp2px(parent.context, 30f), 0, parent.adapter?.itemCount.let { if (it == 1) dp2px(parent.context, 30f) else dp2px(parent.context, 15f) }, 0)
         }
     }
 
@@ -765,19 +765,19 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(),
         if(!R()) {
             // Grey out each media button once the editor holds the maximum of that kind
             if(editor.getImageCount() >= 50) {
-                image.background = this.getSvgDrawable(R.drawable.svg_font_image_disable)
+                image.background = getSvgDrawable(this, R.drawable.svg_font_image_disable)
             } else {
-                image.background = this.getSvgDrawable(R.drawable.svg_font_image)
+                image.background = getSvgDrawable(this, R.drawable.svg_font_image)
             }
             if(editor.getAudioCount() >= 1) {
-                audio.background = this.getSvgDrawable(R.drawable.svg_font_audio_disable)
+                audio.background = getSvgDrawable(this, R.drawable.svg_font_audio_disable)
             } else {
-                audio.background = this.getSvgDrawable(R.drawable.svg_font_audio)
+                audio.background = getSvgDrawable(this, R.drawable.svg_font_audio)
             }
             if(editor.getVideoCount() >= 10) {
-                video.background = this.getSvgDrawable(R.drawable.svg_font_video_disable)
+                video.background = getSvgDrawable(this, R.drawable.svg_font_video_disable)
             } else {
-                video.background = this.getSvgDrawable(R.drawable.svg_font_video)
+                video.background = getSvgDrawable(this, R.drawable.svg_font_video)
             }
         }
     }
@@ -1118,7 +1118,7 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(),
             setTitle(getString3(R.string.upload_error))
             // The upload error dialog shows a single button, because it only acknowledges the
             // error and offers no choice.
-            setSingleButton(true)
+            singleButton = true
         }
     }
 
@@ -1372,7 +1372,7 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(),
         val from = fontMenu.translationX
         // The menu slides right by screen width minus the divider width, leaving the divider
         // visible as the handle to close it again.
-        val to = (this.getScreenWidth() - divider.width).toFloat()
+        val to = (getScreenWidth(this) - divider.width).toFloat()
         val closeAnim = ObjectAnimator.ofFloat(fontMenu, "translationX", from, to).setDuration(animDuration)
         val arrowAnim = ObjectAnimator.ofFloat(fontIcon, "rotation", fontIcon.rotation, 0f).setDuration(animDuration)
         arrowAnim.addListener(ViewEnableListener(fontIconContainer))
@@ -1439,7 +1439,7 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(),
                 -> {
                     enableParagraphNum = state ushr i and 1 == 1
                     if (enableParagraphNum)
-                        paragraph.setImageDrawable(this.getSvgDrawable(R.drawable.svg_font_paragraph_num))
+                        paragraph.setImageDrawable(getSvgDrawable(this, R.drawable.svg_font_paragraph_num))
                 }
                 // Runs after bit 5, so the normal paragraph icon is set only when neither numbered
                 // nor dotted is active; dotted wins when both bits are set.
@@ -1447,9 +1447,9 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(),
                 -> {
                     enableParagraphDot = state ushr i and 1 == 1
                     if (enableParagraphDot)
-                        paragraph.setImageDrawable(this.getSvgDrawable(R.drawable.svg_font_paragraph_dot))
+                        paragraph.setImageDrawable(getSvgDrawable(this, R.drawable.svg_font_paragraph_dot))
                     else if (!enableParagraphNum)
-                        paragraph.setImageDrawable(this.getSvgDrawable(R.drawable.svg_font_paragraph_normal))
+                        paragraph.setImageDrawable(getSvgDrawable(this, R.drawable.svg_font_paragraph_normal))
                 }
             }
         }
@@ -1590,7 +1590,7 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(),
             .layoutManager is LinearLayoutManager
         if (isHorizontalLabel) {
             findViewById<LabelFrame>(R.id.recycleLabelLayout).setPadding(
-                0, 0, this.dp2px(13f).toInt(), 0
+                0, 0, dp2px(this, 13f).toInt(), 0
             )
             findViewById<AppCompatImageView>(R.id.ivDropDown).animate()
                 .rotation(0F).setDuration(100).start()
@@ -1600,8 +1600,8 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(),
                         // The flow layout is capped at five and a half lines, so a half-shown row
                         // hints that there is more to scroll.
                         maxLines(5.5f)
-                        maxItemSpace(this@AbsEditorActivity.dp2px(10f))
-                        minItemSpace(this@AbsEditorActivity.dp2px(10f))
+                        maxItemSpace(dp2px(this@AbsEditorActivity, 10f))
+                        minItemSpace(dp2px(this@AbsEditorActivity, 10f))
                     }
             }
             // Each mode has its own decoration. The other mode's decoration is removed before
@@ -1616,7 +1616,7 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(),
             // The wider right padding in horizontal mode leaves room for the expand control over
             // the row's end.
             findViewById<LabelFrame>(R.id.recycleLabelLayout).setPadding(
-                0, 0, this@AbsEditorActivity.dp2px(37F).toInt(), 0
+                0, 0, dp2px(this@AbsEditorActivity, 37F).toInt(), 0
             )
             findViewById<AppCompatImageView>(R.id.ivDropDown).animate()
                 .rotation(180F).setDuration(100).start()
@@ -1808,7 +1808,7 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(),
         // The limit of 10 files is checked before the file's existence, so a full editor reports
         // the limit even when the path is missing.
         if (findViewById<KoalaRichEditorView>(R.id.editor).getFileCount() >= 10) {
-            ToastUtils.showToast(this, this.getResString(R.string.max_file_size))
+            ToastUtils.showToast(this, getResString(this, R.string.max_file_size))
             return
         }
 
@@ -1817,7 +1817,7 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(),
 
         // 检查文件是否存在
         if (!file.exists()) {
-            ToastUtils.showToast(this, this.getResString(R.string.file_not_found))
+            ToastUtils.showToast(this, getResString(this, R.string.file_not_found))
             return
         }
 
@@ -1844,7 +1844,7 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(),
         // A file is rejected only when its size is strictly greater than audioFailCount bytes, so
         // a file exactly at the limit is accepted. This check runs before any FileData is built.
         if (fileSize > audioFailCount) {
-            ToastUtils.showToast(this, this.getResString(R.string.limit_file_upload_size))
+            ToastUtils.showToast(this, getResString(this, R.string.limit_file_upload_size))
             return
         }
 
@@ -1925,13 +1925,13 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(),
 
         // 检查文件类型是否支持
         if (!EditorFileUtils.hasKnownExtension(selectedImagePath)) {
-            ToastUtils.showToast(this, this.getResString(R.string.not_supported_file_type))
+            ToastUtils.showToast(this, getResString(this, R.string.not_supported_file_type))
             return
         }
 
         // At most 50 images are allowed, counted from those already in the editor.
         if (findViewById<KoalaRichEditorView>(R.id.editor).getImageCount() >= 50) {
-            ToastUtils.showToast(this, this.getResString(R.string.max_image_size))
+            ToastUtils.showToast(this, getResString(this, R.string.max_image_size))
             return
         }
 
@@ -2006,7 +2006,7 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(),
 
             // 检查文件类型是否支持
             if (!EditorFileUtils.hasKnownExtension(selectedImagePath)) {
-                ToastUtils.showToast(this, this.getResString(R.string.not_supported_file_type))
+                ToastUtils.showToast(this, getResString(this, R.string.not_supported_file_type))
                 continue
             }
 
@@ -2014,7 +2014,7 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(),
             // after the loop ends. A path is skipped only when the editor already held 50 or more
             // images, and every skipped path shows its own toast.
             if (findViewById<KoalaRichEditorView>(R.id.editor).getImageCount() >= 50) {
-                ToastUtils.showToast(this, this.getResString(R.string.max_image_size))
+                ToastUtils.showToast(this, getResString(this, R.string.max_image_size))
                 continue
             }
 
@@ -2102,7 +2102,7 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(),
         // The video size limit is audioTestStatus bytes, compared strictly like the file limit.
         // Unlike the other add paths, videos get no extension check here.
         if (fileSize > audioTestStatus) {
-            ToastUtils.showToast(this, this.getResString(R.string.limit_video_upload_size))
+            ToastUtils.showToast(this, getResString(this, R.string.limit_video_upload_size))
             return
         }
 
@@ -2149,7 +2149,7 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(),
     ) {
         // 检查文件类型是否支持
         if (!EditorFileUtils.hasKnownExtension(audioBean.url)) {
-            ToastUtils.showToast(this, this.getResString(R.string.not_supported_file_type))
+            ToastUtils.showToast(this, getResString(this, R.string.not_supported_file_type))
             return
         }
 
@@ -2707,7 +2707,7 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(),
 
     protected fun startCameraCapture() {
         captureFileName = "capture_${System.currentTimeMillis()}.jpg"
-        val captureFile = File(this.getExternalImgDir(), captureFileName)
+        val captureFile = File(getExternalImgDir(this), captureFileName)
 
         val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
             intent.putExtra(MediaStore.EXTRA_OUTPUT, captureFile.getUriForFile())
@@ -2736,13 +2736,13 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(),
         if (isLoading) {
             this.toggleSoftInputFor()
         } else {
-            hideSoftInput(this)
+            this.hideSoftInput()
         }
     }
 
     private fun deleteCaptureFile() {
         if (captureFileName.isNotEmpty()) {
-            val captureFile = File(this.getExternalImgDir(), captureFileName)
+            val captureFile = File(getExternalImgDir(this), captureFileName)
             if (captureFile.exists() && captureFile.isFile && captureFileName.startsWith("capture_") && captureFileName.endsWith(".jpg")) {
                 captureFile.delete()
             }

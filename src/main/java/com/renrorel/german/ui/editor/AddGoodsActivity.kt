@@ -104,7 +104,7 @@ class AddGoodsActivity : AbsKeyBoardActivity() {
 
             val clipText = readClipboardText()
             "剪贴板：$clipText".logErrorDefaultTag()
-            tvCopyTips.text = String.format(this@AddGoodsActivity.getString3(R.string.copy_link_tips), clipText)
+            tvCopyTips.text = String.format(getString3(this@AddGoodsActivity, R.string.copy_link_tips), clipText)
             flCopyTipContain.show(clipText.isNotEmpty())
             clipLayout.show(clipText.isNotEmpty())
         }
@@ -186,7 +186,7 @@ class AddGoodsActivity : AbsKeyBoardActivity() {
             when (it.textType) {
                 0 -> {
                     loading(false)
-                    ToastUtils.show(this.getString3(R.string.parse_fail))
+                    ToastUtils.show(getString3(this, R.string.parse_fail))
                 }
                 1 -> {
                     if (it.platformType == 1) {
@@ -199,7 +199,7 @@ class AddGoodsActivity : AbsKeyBoardActivity() {
                         }
                     } else {
                         loading(false)
-                        ToastUtils.show(this.getString3(R.string.parse_fail))
+                        ToastUtils.show(getString3(this, R.string.parse_fail))
                     }
                 }
                 2 -> {
@@ -267,7 +267,7 @@ class AddGoodsActivity : AbsKeyBoardActivity() {
         toolbar.setNavigationOnClickListener {
             finish()
         }
-        midTitle.text = this.getString3(R.string.add_goods)
+        midTitle.text = getString3(this, R.string.add_goods)
 
         paste.setBackgroundResource(R.drawable.left_half_corner_bg)
         parse.setBackgroundResource(R.drawable.right_half_corner_bg)
@@ -280,7 +280,7 @@ class AddGoodsActivity : AbsKeyBoardActivity() {
         }
 
         // Example: on a 2000px tall screen at density 3 the height is 1000 + 300 = 1300px.
-        flHotGoods.layoutParams.height = this.getScreenHeight() / 2 + this.dp2px(100f)
+        flHotGoods.layoutParams.height = getScreenHeight(this) / 2 + dp2px(this, 100f)
 
         //镜像翻转
         flCopyTipContain.rotationY = 180f

@@ -295,8 +295,8 @@ class AddLinkUrlActivity : AppBaseActivity() {
             // Sending a result discards the insert-link draft, while closing from the toolbar
             // keeps it.
             if (linkTitle == getResString(R.string.insert_link)) {
-                this.putString(AppConfig.CoterieUtils.linkUrlKey, "")
-                this.putString(AppConfig.CoterieUtils.linkDescKey, "")
+                putString(this, AppConfig.CoterieUtils.linkUrlKey, "")
+                putString(this, AppConfig.CoterieUtils.linkDescKey, "")
             }
 
             val intent = Intent()
@@ -337,8 +337,8 @@ class AddLinkUrlActivity : AppBaseActivity() {
                 if (goodsInfo == null) return@Observer
                 AskDialog.create().run {
                     setTitle(this@AddLinkUrlActivity.getResString(R.string.check_goods_link))
-                    setMessage(goodsInfo.goodsTitle)
-                    setSingleButton(false)
+                    message = goodsInfo.goodsTitle
+                    singleButton = false
                     sureClick {
                         AppNavigator.openEditGoods(this@AddLinkUrlActivity, GoodsType.TOPIC_GOODS.value, goodsInfo)
                     }
@@ -470,8 +470,8 @@ class AddLinkUrlActivity : AppBaseActivity() {
             setNavigationOnClickListener {
                 // keep the entered link as a draft
                 if (linkTitle == getResString(R.string.insert_link)) {
-                    this@AddLinkUrlActivity.putString(AppConfig.CoterieUtils.linkUrlKey, etLinkUrl.text.toString())
-                    this@AddLinkUrlActivity.putString(AppConfig.CoterieUtils.linkDescKey, etLinkDesc.text.toString())
+                    putString(this@AddLinkUrlActivity, AppConfig.CoterieUtils.linkUrlKey, etLinkUrl.text.toString())
+                    putString(this@AddLinkUrlActivity, AppConfig.CoterieUtils.linkDescKey, etLinkDesc.text.toString())
                 }
                 // Closing still reports RESULT_OK, with no data.
                 setResult(Activity.RESULT_OK)

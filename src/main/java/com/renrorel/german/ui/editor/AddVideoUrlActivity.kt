@@ -245,7 +245,7 @@ class AddVideoUrlActivity : AppBaseActivity() {
      */
     private class ParseClickListener(private val activity: AddVideoUrlActivity) : View.OnClickListener {
         override fun onClick(view: View) {
-            hideSoftInput(activity)
+            activity.hideSoftInput()
             activity.loading(true, false)
             // The URL sent is the first pattern match inside the field, not the whole field text,
             // so surrounding words are dropped.

@@ -169,7 +169,7 @@ class EditorPNScoreActivity : AbsEditorActivity(), View.OnLayoutChangeListener, 
         super.onCreate(savedInstanceState)
         val view = LayoutInflater.from(this).inflate(R.layout.activity_editor, null, false)
         setContentView(view)
-        ViewCompat.setBackgroundTintList(tips, ColorStateList.valueOf(this.getColor2(R.color.colorWarn)))
+        ViewCompat.setBackgroundTintList(tips, ColorStateList.valueOf(getColor2(this, R.color.colorWarn)))
         view.addOnLayoutChangeListener(this)
         // A ban end timestamp on the member marks the user banned; "forever" gets its own message,
         // otherwise the remaining time is shown.
@@ -237,7 +237,7 @@ class EditorPNScoreActivity : AbsEditorActivity(), View.OnLayoutChangeListener, 
         } else if (resultCode == Activity.RESULT_OK && requestCode == RequestCodes.Codes.cameraRequestCode()) {
             // The camera writes to draftPath in the external image directory; absolutePath is
             // never empty, so the check below never returns.
-            val localPath = File(this.getExternalImgDir(), draftPath).absolutePath
+            val localPath = File(getExternalImgDir(this), draftPath).absolutePath
             if (localPath.isNullOrEmpty()) return
             addImage(localPath)
         } else if (resultCode == Activity.RESULT_OK && requestCode == RequestCodes.Codes.fileRequestCode()) {
@@ -313,9 +313,9 @@ class EditorPNScoreActivity : AbsEditorActivity(), View.OnLayoutChangeListener, 
         // A drop of the bottom edge by more than a third of the screen height is taken as the
         // keyboard opening, e.g. 600px on an 1800px screen; a rise of the same size as closing.
         // Zero bounds, as on first layout, are ignored.
-        if (oldBottom != 0 && bottom != 0 && oldBottom - bottom > this.getScreenHeight() / 3) { // keyboard shown
+        if (oldBottom != 0 && bottom != 0 && oldBottom - bottom > getScreenHeight(this) / 3) { // keyboard shown
             this.isKeyboardActive = true
-        } else if (oldBottom != 0 && bottom != 0 && bottom - oldBottom > this.getScreenHeight() / 3) { // keyboard hidden
+        } else if (oldBottom != 0 && bottom != 0 && bottom - oldBottom > getScreenHeight(this) / 3) { // keyboard hidden
             this.isKeyboardActive = false
         }
     }
@@ -507,9 +507,9 @@ class EditorPNScoreActivity : AbsEditorActivity(), View.OnLayoutChangeListener, 
         }
         // The audio button is greyed out once one clip is present, matching the one-clip limit.
         if (editor.audioCount >= 1) {
-            score_audio.background = this.getSvgDrawable(R.drawable.svg_font_audio_disable)
+            score_audio.background = getSvgDrawable(this, R.drawable.svg_font_audio_disable)
         } else {
-            score_audio.background = this.getSvgDrawable(R.drawable.svg_font_audio)
+            score_audio.background = getSvgDrawable(this, R.drawable.svg_font_audio)
         }
         return true
     }
@@ -521,7 +521,7 @@ class EditorPNScoreActivity : AbsEditorActivity(), View.OnLayoutChangeListener, 
         if (banned) {
             if (publish.isEnabled) {
                 publish.isEnabled = false
-                publish.setTextColor(this.getColor2(R.color.color_C3C3C3))
+                publish.setTextColor(getColor2(this, R.color.color_C3C3C3))
             }
             return
         }
@@ -538,16 +538,16 @@ class EditorPNScoreActivity : AbsEditorActivity(), View.OnLayoutChangeListener, 
                 // holds, but so would "abc". A null or "0" score keeps publish disabled.
                 if (content != null && content.compareTo("0") > 0) {
                     publish.isEnabled = true
-                    publish.setTextColor(this.getColor2(R.color.colorTitleTextLevel1))
+                    publish.setTextColor(getColor2(this, R.color.colorTitleTextLevel1))
                 } else if (publish.isEnabled) {
                     publish.isEnabled = false
-                    publish.setTextColor(this.getColor2(R.color.color_C3C3C3))
+                    publish.setTextColor(getColor2(this, R.color.color_C3C3C3))
                 }
             } else {
                 editor.refreshState()
                 if (!publish.isEnabled) {
                     publish.isEnabled = true
-                    publish.setTextColor(this.getColor2(R.color.colorTitleTextLevel1))
+                    publish.setTextColor(getColor2(this, R.color.colorTitleTextLevel1))
                 }
             }
         }
@@ -595,7 +595,7 @@ class EditorPNScoreActivity : AbsEditorActivity(), View.OnLayoutChangeListener, 
             text = string(R.string.editor_score_punch_note)
         }
         editor_title.run {
-            setTextSize(TypedValue.COMPLEX_UNIT_PX, this@EditorPNScoreActivity.dp2px(17f).toFloat())
+            setTextSize(TypedValue.COMPLEX_UNIT_PX, dp2px(this@EditorPNScoreActivity, 17f).toFloat())
         }
         identifier.run {
             visibility = View.GONE
@@ -610,15 +610,15 @@ class EditorPNScoreActivity : AbsEditorActivity(), View.OnLayoutChangeListener, 
 
     private fun openAddVideoUrl() {
         score_audio_contain.visibility = View.VISIBLE
-        image.background = this.getSvgDrawable(R.drawable.svg_font_image)
-        video.background = this.getSvgDrawable(R.drawable.svg_font_video)
-        score_audio.background = this.getSvgDrawable(R.drawable.svg_font_audio)
-        file.background = this.getSvgDrawable(R.drawable.svg_file)
-        link.background = this.getSvgDrawable(R.drawable.svg_editor_link)
+        image.background = getSvgDrawable(this, R.drawable.svg_font_image)
+        video.background = getSvgDrawable(this, R.drawable.svg_font_video)
+        score_audio.background = getSvgDrawable(this, R.drawable.svg_font_audio)
+        file.background = getSvgDrawable(this, R.drawable.svg_file)
+        link.background = getSvgDrawable(this, R.drawable.svg_editor_link)
         more_container.visibility = View.GONE
         menu_cover.setOnClickListener(redoListener)
         font_icon_container.setOnClickListener(clearFormatListener)
-        font_menu.translationX = this.getScreenWidth().toFloat()
+        font_menu.translationX = getScreenWidth(this).toFloat()
         image_container.setOnClickListener(italicListener)
         video_contain.setOnClickListener(underlineListener)
         score_audio_contain.setOnClickListener(audioClickListener2)

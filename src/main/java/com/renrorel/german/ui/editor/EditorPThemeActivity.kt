@@ -245,7 +245,7 @@ class EditorPThemeActivity :
         font_menu_more_text.text = getString3(R.string.mentioned)
         menu_cover.setOnClickListener(redoListener)
         font_icon_container.setOnClickListener(clearFormatListener)
-        font_menu.translationX = this.getScreenWidth().toFloat()
+        font_menu.translationX = getScreenWidth(this).toFloat()
         image_container.setOnClickListener(italicListener)
         video_contain.setOnClickListener(underlineListener)
         audio_contain.setOnClickListener(headingListener)
@@ -636,7 +636,7 @@ class EditorPThemeActivity :
             if (requestCode == RequestCodes.REQUEST_CAMERA) {
                 // The camera writes to the file named by getCameraFileName() in the camera
                 // directory, so the path is rebuilt rather than read from the result intent.
-                val path = File(getCameraDir(this), getCameraFileName()).absolutePath
+                val path = File(this.getCameraDir(), getCameraFileName()).absolutePath
                 if (TextUtils.isEmpty(path)) {
                     return
                 }
@@ -731,9 +731,9 @@ class EditorPThemeActivity :
         // The keyboard is treated as opened or closed only when the root view's bottom moves by
         // more than a third of the screen height. For example, on a 1920 px screen a shift of more
         // than 640 px counts. Zero bottoms are ignored, which skips the first layout pass.
-        if (oldBottom != 0 && bottom != 0 && oldBottom - bottom > this.getScreenHeight() / 3) {
+        if (oldBottom != 0 && bottom != 0 && oldBottom - bottom > getScreenHeight(this) / 3) {
             onKeyboardChanged(true)
-        } else if (oldBottom != 0 && bottom != 0 && bottom - oldBottom > this.getScreenHeight() / 3) {
+        } else if (oldBottom != 0 && bottom != 0 && bottom - oldBottom > getScreenHeight(this) / 3) {
             onKeyboardChanged(false)
         }
     }
@@ -812,6 +812,7 @@ class EditorPThemeActivity :
     }
 
     companion object {
+        val launcher: Companion get() = this
         /**
          * typeEditorExtModel is required. Without it, mTypeEditorExtModel is null, no date is set
          * and publishing shows the missing-date toast.
@@ -849,7 +850,7 @@ class EditorPThemeActivity :
          * through getPunchDate. The two labels below are updated whatever the lookup result is.
          */
         override fun onDateSelected(date: Date, view: View) {
-            setPunchDate(date)
+            punchDate = date
             val model = getTypeEditorExtModel()
             if (model != null) {
                 // 查询是否已存在主题

@@ -151,7 +151,7 @@ class HtmlVideoView : LinearLayout {
                         // is discarded.
                         if (attached && topicMatched) {
                             if (html.isEmpty()) {
-                                ToastUtils.show(activity.getString3(R.string.video_can_not_play))
+                                ToastUtils.show(getString3(activity, R.string.video_can_not_play))
                             } else {
                                 // parseViewModel is null when the context is not an
                                 // AppBaseActivity, in which case parsing is silently skipped.

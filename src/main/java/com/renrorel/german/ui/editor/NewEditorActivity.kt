@@ -16,7 +16,6 @@ import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.renrorel.german.R
-import com.renrorel.german.extension.formatDateYmd
 import com.renrorel.german.extension.string
 import com.renrorel.german.model.Coterie
 import com.renrorel.german.model.Label
@@ -45,7 +44,9 @@ import org.greenrobot.eventbus.ThreadMode
 import org.kodein.di.Kodein
 import org.kodein.di.KodeinAware
 import java.io.Serializable
+import java.text.SimpleDateFormat
 import java.util.Date
+import java.util.Locale
 import kotlin.jvm.internal.Ref
 
 /**
@@ -487,7 +488,7 @@ open class NewEditorActivity : AbsEditorActivity(), KodeinAware {
         fun applyPunchDate(activity: NewEditorActivity, date: Date, model: TypeEditorExtModel) {
             activity.punchDate = date
             model.date = (date.time / 1000).toString()
-            activity.findViewById<AppCompatTextView>(R.id.tvPunchThemeDate).text = formatDateYmd(date)
+            activity.findViewById<AppCompatTextView>(R.id.tvPunchThemeDate).text = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(date)
         }
     }
 }

@@ -77,7 +77,7 @@ class PunchNameActivity : AppBaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_coterie_name)
-        midTitle.text = this.getResString(R.string.activity_name)
+        midTitle.text = getResString(this, R.string.activity_name)
         onPageFinished()
 
         // Pre-fills the field and puts the cursor at the end; when the extra is missing,
@@ -97,7 +97,7 @@ class PunchNameActivity : AppBaseActivity() {
 
     private fun onPageFinished() {
         toolbar.apply {
-            navigationIcon = this@PunchNameActivity.getSvgDrawable(R.drawable.svg_back_dark)
+            navigationIcon = getSvgDrawable(this@PunchNameActivity, R.drawable.svg_back_dark)
         }.setNavigationOnClickListener { exit() }
         toolbar.inflateMenu(R.menu.toolbar_finish)
         toolbar.setOnMenuItemClickListener(ToolbarMenuListener(this))
@@ -125,7 +125,7 @@ class PunchNameActivity : AppBaseActivity() {
                             }
                         }
                     } else {
-                        ToastUtils.showToast(activity, activity.getResString(R.string.input_empty))
+                        ToastUtils.showToast(activity, getResString(activity, R.string.input_empty))
                     }
                 }
             }
@@ -139,12 +139,12 @@ class PunchNameActivity : AppBaseActivity() {
         // name; an emptied field exits at once.
         if (nameEdit.textOf().isNotEmpty()&&nameEdit.textOf().toString()!=originalName) {
             val dialog = AskDialog.create()
-            dialog.title = this.getResString(R.string.exit_edit)
-            dialog.sureClick(this.getResString(R.string.exit)) {
+            dialog.title = getResString(this, R.string.exit_edit)
+            dialog.sureClick(getResString(this, R.string.exit)) {
                 finish()
 
             }
-            dialog.cancelText = this.getResString(R.string.re_edit)
+            dialog.cancelText = getResString(this, R.string.re_edit)
             dialog.show(supportFragmentManager, AskDialog::class.java.simpleName)
         } else {
             finish()
@@ -167,6 +167,7 @@ class PunchNameActivity : AppBaseActivity() {
     }
 
     companion object {
+        val launcher: Companion get() = this
         fun start(activity: Activity, identifier: String, name: String) {
             val intent = Intent(activity, PunchNameActivity::class.java)
             intent.putExtra(KeyConstants.identifierKey, identifier)

@@ -115,7 +115,7 @@ class ChoiceCreateChatTypeFragment : AppBaseFragment() {
 
     private fun initTitleBar() {
         midTitle.text = getString2(R.string.create_group_chat)
-        toolbar.navigationIcon = requireActivity().getSvgDrawable(R.drawable.svg_back_dark)
+        toolbar.navigationIcon = getSvgDrawable(requireActivity(), R.drawable.svg_back_dark)
         toolbar.setNavigationOnClickListener {
             // Back closes the whole activity, not just this destination.
             requireActivity().finish()

@@ -59,6 +59,7 @@ import com.renrorel.german.utils.hideSoft as hideSoftInputFromFragment
 import com.renrorel.german.extension.buildNavOptions as navOptions
 import com.renrorel.german.extension.isVisibility as setVisibleOrGone
 import com.renrorel.german.extension.string as stringOf
+import com.renrorel.german.extension.setItems as replaceItems
 
 /**
  * 创建私信群
@@ -198,8 +199,8 @@ class CreatePrivateChatFragment : AppBaseFragment() {
     private fun transferChat(userInfo: UserInfo) {
         val fm = childFragmentManager
         AskDialog.create().apply {
-            setTitle(stringOf(R.string.transfer_chat))
-            setMessage(String.format(stringOf(R.string.transfer_chat_message), userInfo.nickname))
+            title = stringOf(R.string.transfer_chat)
+            message = String.format(stringOf(R.string.transfer_chat_message), userInfo.nickname)
             sureClick {
                 viewModel.transferChat(TransferChat(chatId ?: "", viewModel.currentId ?: "", userInfo.id))
                 requireActivity().finish()
@@ -542,7 +543,7 @@ class CreatePrivateChatFragment : AppBaseFragment() {
         }
 
         requireView().findViewById<Toolbar>(R.id.toolbar).navigationIcon =
-            requireActivity().getSvgDrawable(R.drawable.svg_back_dark)
+            getSvgDrawable(requireActivity(), R.drawable.svg_back_dark)
         requireView().findViewById<Toolbar>(R.id.toolbar).setNavigationOnClickListener { findNavController().navigateUp() }
         updateConfirmButton()
         midDesc.setOnClickListener {

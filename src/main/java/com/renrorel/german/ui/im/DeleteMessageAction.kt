@@ -18,7 +18,7 @@ class DeleteMessageAction(val owner: MessageClickListener, private val data: Vie
 
     private fun confirmDelete() {
         AskDialog.create().apply {
-            setTitle(owner.activity.getString(R.string.delete_title))
+            title = owner.activity.getString(R.string.delete_title)
             sureClick {
                 // The delete event carries both the id and the message, so the receiver has the
                 // model without having to look it up.

@@ -118,7 +118,7 @@ class ExploreChatFragment : AppBaseFragment() {
 
         midTitle.setTextColor(getColor3(R.color.colorTitleTextLevel1))
         midTitle.text = getString2(R.string.space_message)
-        toolbar.navigationIcon = requireActivity().getSvgDrawable(R.drawable.svg_back_dark)
+        toolbar.navigationIcon = getSvgDrawable(requireActivity(), R.drawable.svg_back_dark)
         toolbar.setNavigationOnClickListener {
             requireActivity().finish()
         }

@@ -50,7 +50,7 @@ import com.renrorel.german.ui.im.event.TransferChat
 import com.renrorel.german.ui.im.event.UnusedEvent
 import com.renrorel.german.ui.im.event.UpdateChatMemberInfo
 import com.renrorel.german.ui.im.setting.ChatSettingViewModel as IMSettingViewModel
-import com.renrorel.german.utils.CoterieUtils
+import com.renrorel.german.utils.AppConfig.CoterieUtils
 import com.renrorel.german.utils.RequestCodes
 import com.renrorel.german.utils.ToastUtils
 import com.renrorel.german.utils.logErrorDefaultTag
@@ -190,12 +190,12 @@ class GroupChatInfoFragment : AppBaseFragment(), TeamNotifyListener {
     private fun applyChatInfo(chatInfo: ChatInfo): ChatInfo {
         // Clears the list first so that a second emission does not add the rows twice.
         adapter.removeAllData()
-        viewModel.setSearchText(chatInfo.id)
+        viewModel.searchText = chatInfo.id
         viewModel.currentId = chatInfo.identifier
         viewModel.getConditions().clear()
         viewModel.getConditions().addAll(chatInfo.conditions.toMutableList())
         // hasMore is set to true only when the conditions list is empty.
-        viewModel.setHasMore(chatInfo.conditions.isEmpty())
+        viewModel.hasMore = chatInfo.conditions.isEmpty()
         viewModel.getSuccess().postValue(chatInfo.audit == 1)
         tid = chatInfo.tid
         isGroupChat = chatInfo.chatType == 1
@@ -684,8 +684,8 @@ class GroupChatInfoFragment : AppBaseFragment(), TeamNotifyListener {
                 // If chat info is not loaded yet, no dialog is shown.
                 viewModel.chatInfoLive.value?.also {
                     AskDialog.create().also { dialog ->
-                        dialog.setTitle(getString2(R.string.group_chat_exit))
-                        dialog.setMessage(getString2(R.string.exit_chat_message))
+                        dialog.title = getString2(R.string.group_chat_exit)
+                        dialog.message = getString2(R.string.exit_chat_message)
                         dialog.sureClick {
                             viewModel.exitChat(
                                 TransferChat(it.id, viewModel.currentId ?: "")
@@ -701,8 +701,8 @@ class GroupChatInfoFragment : AppBaseFragment(), TeamNotifyListener {
             ) {
                 viewModel.chatInfoLive.value?.also {
                     AskDialog.create().also { dialog ->
-                        dialog.setTitle(getString2(R.string.group_chat_dissolve))
-                        dialog.setMessage(getString2(R.string.dissolve_chat_message))
+                        dialog.title = getString2(R.string.group_chat_dissolve)
+                        dialog.message = getString2(R.string.dissolve_chat_message)
                         dialog.sureClick {
                             viewModel.dissolveChat(
                                 TransferChat(it.id, viewModel.currentId ?: "")

@@ -90,12 +90,13 @@ class ImChatActivity : AppBaseActivity() {
          */
         data class ImagePreviewModel(val path: String, val msgId: String)
 
-        fun start(activity: Activity, conversation: ViewConversation) {
+        fun start(activity: Activity?, conversation: ViewConversation) {
+            activity ?: return
             activity.startActivity(Intent(activity, ImChatActivity::class.java).putExtra(KeyConstants.imConversationKey, conversation))
             activity.overridePendingTransition(R.anim.activity_anim_right_to_current, R.anim.activity_anim_not_change)
         }
 
-        fun open(activity: Activity, conversation: ViewConversation) {
+        fun open(activity: Activity?, conversation: ViewConversation) {
             start(activity, conversation)
         }
     }

@@ -204,14 +204,14 @@ class ImChatViewModel : RxViewModel(), KodeinAware {
             msg_ids = mutableListOf()
             readMessages.forEach {
                 it.message?.uuid?.let { id ->
-                    msg_ids.add(id)
+                    (msg_ids as MutableList).add(id)
                 }
             }
         }
         // Messages without an underlying IMMessage or uuid are skipped, and no request is sent
         // when none remain.
         if (fetch.msg_ids.isNotEmpty()) {
-            val fetchReadDisposable = imChatRepository.requestMyMessageReadCount(fetch)
+            val fetchReadDisposable = imChatRepository.fetchReadCount(fetch)
             fetchReadDisposable.bindToViewModel(this)
         }
 
@@ -225,11 +225,17 @@ class ImChatViewModel : RxViewModel(), KodeinAware {
         imChatRepository.selectMessage(msgId)
     }
 
+    /** A row tapped in selection mode: its message joins or leaves the selection. */
+    fun deleteMessage(msgId: String) = isChecked(msgId)
+
+    /** The selected messages (at most 50 may be taken along). */
+    val pendingMessages get() = imChatRepository.getCheckedMessages()
+
     /* 获取选中的消息列表*/
-    fun getCheckedMessages() = imChatRepository.checkedMessages.toMutableList()
+    fun getCheckedMessages() = imChatRepository.getCheckedMessages().toMutableList()
 
     /* 获取选中的图片列表*/
-    fun checkImages() = imChatRepository.checkedImages.toMutableList()
+    fun checkImages() = imChatRepository.getCheckedImages().toMutableList()
 
     /**
      * 生成并上传动态
@@ -257,7 +263,7 @@ class ImChatViewModel : RxViewModel(), KodeinAware {
                 // not enough to be added.
                 t.message?.fromAccount?.let { fromAccount ->
                     read.accid = fromAccount
-                    msgs.add(read)
+                    (msgs as MutableList).add(read)
                 }
             }
         }

@@ -11,7 +11,7 @@ class ImContentTextView @JvmOverloads constructor(
     defStyleAttr: Int = 0
 ) : EmojiAppCompatTextView(context, attrs, defStyleAttr) {
 
-    private val oneDpPx = context.dp2px(1.0f)
+    private val oneDpPx = dp2px(context, 1.0f)
 
     /**
      * Scroll calls are ignored so the text view's content stays fixed at its first line.

@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.SimpleItemAnimator
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.renrorel.german.SingleCoterieCache as CoterieRepository
-import com.renrorel.german.NewHomeViewModel
+import com.renrorel.german.CoterieViewModel as NewHomeViewModel
 import com.renrorel.german.R
 import com.renrorel.german.api.request.GetPermissionByNameResponse
 import com.renrorel.german.common.event.Register
@@ -93,7 +93,7 @@ class ImFragment : AppBaseFragment() {
                 "currentNotificationConversations",
                 "ImFragment currentNotificationConversations observe"
             )
-            val coterie = newHomeViewModel.getCoteries().value ?: return@Observer
+            val coterie = newHomeViewModel.coteries.value ?: return@Observer
 
             val conversations =
                 it[coterie.identifier]?.mergeConversationAndNotification()
@@ -125,7 +125,7 @@ class ImFragment : AppBaseFragment() {
             )
         })
 
-        newHomeViewModel.getCoteries().observe(viewLifecycleOwner, Observer { newCoterie ->
+        newHomeViewModel.coteries.observe(viewLifecycleOwner, Observer { newCoterie ->
             coterie?.let { oldCoterie ->
                 if (oldCoterie.identifier != newCoterie?.identifier) {
                     ChatListRepository.postEvent(ChatListEvent.RePostAllConversationMap, true)
@@ -156,7 +156,7 @@ class ImFragment : AppBaseFragment() {
             ImSession.ensureLoggedIn(LoginSucceedLogger())
         }
 
-        newHomeViewModel.getCoteries().value?.identifier?.let {
+        newHomeViewModel.coteries.value?.identifier?.let {
             chatListViewModel.fetchSession(it)
         }
 
@@ -188,7 +188,7 @@ class ImFragment : AppBaseFragment() {
                 if (ImSession.isLoggedIn() && chatListViewModel.getLoadingState().value != true) {
                     chatListViewModel.refreshCache()
                 }
-                newHomeViewModel.getCoteries().value?.identifier?.let {
+                newHomeViewModel.coteries.value?.identifier?.let {
                     chatListViewModel.fetchSession(it)
                 } ?: run {
                     findViewById<SwipeRefreshLayout>(R.id.refresh).isRefreshing = false
@@ -200,7 +200,7 @@ class ImFragment : AppBaseFragment() {
             adapter.attachTo(findViewById<RecyclerView>(R.id.recyclerView))
             findViewById<RecyclerView>(R.id.recyclerView).addOnItemTouchListener(itemTouchListener)
             findViewById<AppCompatImageView>(R.id.exploreGChat).setOnClickListener {
-                val coterie = newHomeViewModel.getCoteries().value
+                val coterie = newHomeViewModel.coteries.value
                 if (coterie?.blocked == true) {
                     showToast(resString(R.string.try_after_unblocked))
                     return@setOnClickListener
@@ -216,7 +216,7 @@ class ImFragment : AppBaseFragment() {
             }
 
             findViewById<AppCompatImageView>(R.id.createGChat).setOnClickListener {
-                val coterie = newHomeViewModel.getCoteries().value
+                val coterie = newHomeViewModel.coteries.value
                 val bundle = Bundle().apply {
                     putString("witch", "CreateChat")
                     putString("identifier", coterie?.identifier ?: "")
@@ -304,7 +304,7 @@ class ImFragment : AppBaseFragment() {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun enterChat(event: TextHolder) {
         "准备进入 群聊。。。。。。 id = ${event.text}".logErrorDefaultTag()
-        val coterie = newHomeViewModel.getCoteries().value
+        val coterie = newHomeViewModel.coteries.value
 
         val cache = chatListViewModel.getCoterieCache().value
 

@@ -173,7 +173,7 @@ class ImGroupDetailActivity : AppBaseActivity(), TeamNotifyListener {
 
             // The toast and close happen on every emission, whatever Boolean value it carries.
             imChatViewModel.clearHistoryDone.observe(this, Observer<Boolean>{
-                ToastUtils.show(this.getString3(R.string.clear_chat_success))
+                ToastUtils.show(getString3(this, R.string.clear_chat_success))
                 // Waiting one second lets the success toast be seen before the screen closes.
                 GlobalScope.launch(Dispatchers.Main) {
                     delay(1000)
@@ -193,12 +193,12 @@ class ImGroupDetailActivity : AppBaseActivity(), TeamNotifyListener {
         findViewById<RelativeLayout>(ViewIds.statistics).setOnClickListener {
             // The arguments fill the link's placeholders in order: coterie id, session token,
             // conversation id, then "1". Missing values become empty strings.
-            CoterieStatisticsActivity.launcher.start(
+            CoterieStatisticsActivity.launcher.startUp(
                 this@ImGroupDetailActivity,
                 String.format(
                     AppUrlConfig.uvwGroupChatStatisticsLink,
                     coterie?.identifier ?: "",
-                    SessionStore.getToken()?.token ?: "",
+                    SessionStore.token?.token ?: "",
                     viewConversation?.id ?: "",
                     "1"
                 ),

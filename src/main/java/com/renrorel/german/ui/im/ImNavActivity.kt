@@ -49,8 +49,8 @@ class ImNavActivity : AppBaseActivity() {
 
         val identifier = intent?.getStringExtra("identifier") ?: ""
         val filterText = intent?.getStringExtra("value") ?: ""
-        viewModel.setFilterText(filterText)
-        viewModel.setCurrentId(identifier)
+        viewModel.filterText = filterText
+        viewModel.currentId = identifier
         // Clears any refreshing flag the view model still holds before the graph starts.
         viewModel.setRefreshing(false) // 数据重置
 

@@ -47,7 +47,7 @@ class ImUserDetailActivity : AppBaseActivity(), TeamNotifyListener {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_im_chat_user_detail)
         midTitle.text = resources.getString(R.string.chat_detail)
-        toolbar.navigationIcon = this.getSvgDrawable(R.drawable.svg_back_dark)
+        toolbar.navigationIcon = getSvgDrawable(this, R.drawable.svg_back_dark)
         toolbar.setNavigationOnClickListener {
             finish()
         }
@@ -117,7 +117,7 @@ class ImUserDetailActivity : AppBaseActivity(), TeamNotifyListener {
 
         override fun onClick(v: View) {
             val dialog = AskDialog.create()
-            dialog.setTitle(getString3(R.string.delete_chat_info))
+            dialog.title = getString3(R.string.delete_chat_info)
             dialog.sureClick(getString3(R.string.delete)) {
                 // Runs only when the user confirms in the dialog; cancelling leaves the session
                 // untouched.

@@ -15,7 +15,7 @@ import com.werb.library.action.MoreClickListener
  * Handles clicks and long presses on image messages in the chat list; each view must carry its
  * ViewImageMessage under the R.id.image tag, or the casts throw.
  */
-class MessageClickListener(private val activity: ImChatActivity) : MoreClickListener() {
+class MessageClickListener(val activity: ImChatActivity) : MoreClickListener() {
     override fun onItemClick(view: View, position: Int) {
         (view.getTag(R.id.image) as ViewImageMessage).apply {
             // A message with no image opens nothing; otherwise every image in the chat is passed,
@@ -93,7 +93,7 @@ class MessageClickListener(private val activity: ImChatActivity) : MoreClickList
                         null,
                         conversationIdentifier = activity.imChatViewModel.conversation.value!!.identifier,
                         null,
-                        bgColor = activity.getColor2(R.color.pop_menu_to_message_bg_color),
+                        bgColor = getColor2(activity, R.color.pop_menu_to_message_bg_color),
                         onRecall = RecallMessageAction(this, viewImageMessage),
                         onConfirmDelete = ConfirmDeleteAction(this, viewImageMessage),
                         onResend = ResendMessageAction(this, viewImageMessage),

@@ -62,12 +62,12 @@ class MessageLongClickListener(val activity: ImChatActivity) : MoreClickListener
                         v.findViewById<AppCompatTextView>(R.id.from_message),
                         getChatViewModel(activity).conversation.value!!.identifier,
                         data.content,
-                        activity.getColor2(R.color.pop_menu_from_message_bg_color),
+                        getColor2(activity, R.color.pop_menu_from_message_bg_color),
                         0,
                         {
                             //recall
                             AskDialog.create().apply {
-                                setTitle(activity.getString(R.string.recall_title))
+                                title = activity.getString(R.string.recall_title)
                                 sureClick {
                                     // Recall is posted as MsgIdDataParams and delete as
                                     // MsgIdMessageParams, so subscribers tell the two actions
@@ -79,7 +79,7 @@ class MessageLongClickListener(val activity: ImChatActivity) : MoreClickListener
                         }, {
                             //delete
                             AskDialog.create().apply {
-                                setTitle(activity.getString(R.string.delete_title))
+                                title = activity.getString(R.string.delete_title)
                                 sureClick {
                                     EventBus.getDefault().post(MsgIdMessageParams(data.msgId, data))
                                 }
@@ -113,9 +113,9 @@ class MessageLongClickListener(val activity: ImChatActivity) : MoreClickListener
                 // The tag must hold a ViewTextMessage, or the cast throws.
                 val data = v.tag as ViewTextMessage
                 getChatMessagePopup(activity).show(v.findViewById<AppCompatTextView>(R.id.to_message),
-                        getChatViewModel(activity).conversation.value!!.identifier, data.content, activity.getColor2(R.color.pop_menu_to_message_bg_color), 0, RecallTextAction(this, data), {
+                        getChatViewModel(activity).conversation.value!!.identifier, data.content, getColor2(activity, R.color.pop_menu_to_message_bg_color), 0, RecallTextAction(this, data), {
                     AskDialog.create().apply {
-                        setTitle(activity.getString(R.string.delete_title))
+                        title = activity.getString(R.string.delete_title)
                         sureClick {
                             EventBus.getDefault().post(MsgIdMessageParams(data.msgId, data))
                         }

@@ -94,7 +94,7 @@ class MessageLongPressListener(private val activity: ImChatActivity) : MoreClick
             null,
             c.identifier,
             null,
-            activity.getColor2(R.color.pop_menu_to_message_bg_color),
+            getColor2(activity, R.color.pop_menu_to_message_bg_color),
             0,
             // 撤回
             {
@@ -103,7 +103,7 @@ class MessageLongPressListener(private val activity: ImChatActivity) : MoreClick
                 if (message.isSelf) {
                     if (message.canRecall()) {
                         val fm = activity.supportFragmentManager
-                        AskDialog.create().setTitle(activity.getString3(R.string.recall_title))
+                        AskDialog.create().title = activity.getString3(R.string.recall_title)
                             .sureClick {
                                 // The recall request goes out as a MsgIdDataParams event only
                                 // after the user confirms.
@@ -120,7 +120,7 @@ class MessageLongPressListener(private val activity: ImChatActivity) : MoreClick
                     }
                 } else {
                     val fm = activity.supportFragmentManager
-                    AskDialog.create().setTitle(activity.getString3(R.string.recall_title))
+                    AskDialog.create().title = activity.getString3(R.string.recall_title)
                         .sureClick {
                             EventBus.getDefault().post(MsgIdDataParams(message.msgId, message))
                         }.show(
@@ -132,7 +132,7 @@ class MessageLongPressListener(private val activity: ImChatActivity) : MoreClick
             // 删除
             {
                 val fm = activity.supportFragmentManager
-                AskDialog.create().setTitle(activity.getString3(R.string.delete_title))
+                AskDialog.create().title = activity.getString3(R.string.delete_title)
                     .sureClick {
                         // Deletion is posted as MsgIdMessageParams, separate from the recall event
                         // type.

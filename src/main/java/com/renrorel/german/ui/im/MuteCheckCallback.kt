@@ -16,7 +16,7 @@ class MuteCheckCallback(private val activity: ImChatActivity, val action: () -> 
         if (result) {
             val fm = activity.supportFragmentManager
             AskDialog.create()
-                .setTitle(activity.getString3(R.string.im_mute_send_message))
+                .title = activity.getString3(R.string.im_mute_send_message)
                 .sureClick(activity.getString3(R.string.im_btn_cancel_ban)) {
                     // Both force-unwraps assume the current conversation is loaded; a null value
                     // throws here.

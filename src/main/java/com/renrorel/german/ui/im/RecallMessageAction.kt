@@ -28,7 +28,7 @@ class RecallMessageAction(val owner: MessageClickListener, private val data: Vie
         if (data.isSelf) {
             if (data.canRecall()) {
                 AskDialog.create().apply {
-                    setTitle(owner.activity.getString(R.string.recall_title))
+                    title = owner.activity.getString(R.string.recall_title)
                     sureClick {
                         val pair = MsgIdDataParams(data.msgId, data)
                         EventBus.getDefault().post(pair)
@@ -42,7 +42,7 @@ class RecallMessageAction(val owner: MessageClickListener, private val data: Vie
 
         } else {
             AskDialog.create().apply {
-                setTitle(owner.activity.getString(R.string.recall_title))
+                title = owner.activity.getString(R.string.recall_title)
                 sureClick {
                     val pair = MsgIdDataParams(data.msgId, data)
                     EventBus.getDefault().post(pair)

@@ -25,7 +25,7 @@ class ScrollToBottomObserver(private val activity: ImChatActivity) : Observer<Bo
             // scope ends first.
             delay(150)
             activity.findViewById<RecyclerView>(ViewIds.recycler_view)
-                .smoothScrollBy(0, -activity.dp2px(50f))
+                .smoothScrollBy(0, -dp2px(activity, 50f))
         }
     }
 }

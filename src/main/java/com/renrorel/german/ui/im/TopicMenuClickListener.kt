@@ -23,14 +23,14 @@ class TopicMenuClickListener(private val activity: ImChatActivity) : View.OnClic
                     this@TopicMenuClickListener.activity.supportFragmentManager.let { fragmentManager ->
                         this@TopicMenuClickListener.activity.coterieDetail?.let { response ->
                             response.space?.let { space ->
-                                setSpace(space)
-                                setConversation(this@TopicMenuClickListener.activity.imChatViewModel.conversation.value)
+                                space = space
+                                conversation = this@TopicMenuClickListener.activity.imChatViewModel.conversation.value
                                 setMessages(checkboxMessages)
                                 // After the topic is made, search mode is left and the draft
                                 // cleared so the chat input starts empty.
                                 setOnClearTopic {
                                     this@TopicMenuClickListener.activity.setSearchMode("", false)
-                                    this@TopicMenuClickListener.activity.imChatViewModel.setDraft("")
+                                    this@TopicMenuClickListener.activity.imChatViewModel.draft = ""
                                 }
                             }
                         }
@@ -56,7 +56,7 @@ class TopicMenuClickListener(private val activity: ImChatActivity) : View.OnClic
                                 // run there.
                                 withContext(activity.lifecycleScope.coroutineContext) {
                                     activity.setSearchMode("", false)
-                                    activity.imChatViewModel.setDraft("")
+                                    activity.imChatViewModel.draft = ""
                                     NewEditorActivity.launchIM2T(
                                         activity,
                                         "IM_2_TOPIC_EDITOR",

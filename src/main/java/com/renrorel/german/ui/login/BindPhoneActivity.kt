@@ -268,25 +268,25 @@ class BindPhoneActivity: AppBaseActivity() {
             return
         }
 
-        loginViewModel.validatePhone(countryCode, findViewById<AppCompatEditText>(R.id.phone_num).text.toString(), updatePswMode = true) {
+        loginViewModel.validatePhone(countryCode, findViewById<AppCompatEditText>(R.id.phone_num).text.toString(), checkPhoneExist = true) {
             when(it.code) {
                 "invalid" -> { // invalid 表示手机号无效
                     ToastUtils.showToast(this, this.getString3(R.string.please_input_valid_phone_number))
                 }
                 "already_used" -> { // already_used 表示手机号已被绑定
                     val dialog = AskDialog.create()
-                    dialog.setTitle(getString3(R.string.phone_already_bound))
-                    dialog.setSingleButton(true)
-                    dialog.setSureText(getString3(R.string.hao))
+                    dialog.title = getString3(R.string.phone_already_bound)
+                    dialog.singleButton = true
+                    dialog.sureText = getString3(R.string.hao)
                     val fm = supportFragmentManager
                     dialog.show(fm, AskDialog::class.java.simpleName)
 
                 }
                 "no_password_set" -> {
                     val dialog = AskDialog.create()
-                    dialog.setTitle(getString3(R.string.phone_already_bound))
-                    dialog.setSingleButton(true)
-                    dialog.setSureText(getString3(R.string.hao))
+                    dialog.title = getString3(R.string.phone_already_bound)
+                    dialog.singleButton = true
+                    dialog.sureText = getString3(R.string.hao)
                     val fm = supportFragmentManager
                     dialog.show(fm, AskDialog::class.java.simpleName)
                 }

@@ -14,6 +14,14 @@ class BindResponsInfo : Serializable {
     var alertContent: String? = null
     var user: ExistUserInfo? = null
 
+    /* The fields above under the names the account-merge screen reads (ExistAccountInfoFragment). */
+    val userInfo: ExistUserInfo? get() = user
+    /** The bind method the merge is confirmed with (AccountViewModel.changeBind). */
+    val token: String? get() = changeBindMethod
+    val confirmText: String? get() = buttonText
+    val dialogTitle: String? get() = alertTitle
+    val dialogMessage: String? get() = alertContent
+
     /**
      * Compares every field, including user, so two results are equal only if their users are also
      * equal.

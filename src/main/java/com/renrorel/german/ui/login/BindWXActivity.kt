@@ -61,7 +61,7 @@ class BindWXActivity : AppBaseActivity() {
             assistTextColor = resources.getColor(R.color.colorAssistText)
             bind_wx.setTextColor(assistTextColor)
             bind_wechat.setBackgroundResource(bgResId)
-            bind_wechat_image.setImageDrawable(this.getSvgDrawable(R.drawable.svg_bind_wx_2))
+            bind_wechat_image.setImageDrawable(getSvgDrawable(this, R.drawable.svg_bind_wx_2))
             checkWxExist.visibility = View.VISIBLE
             bind_wechat.isEnabled = false
         } else {
@@ -75,9 +75,9 @@ class BindWXActivity : AppBaseActivity() {
         }
         // Avatar is shown only when a session user exists; a null avatar url still builds a
         // string, so the placeholder covers it.
-        SessionStore.getUser()?.let { userInfo ->
+        SessionStore.user?.let { userInfo ->
             GlideLoader.get(this)
-                .load(userInfo.avatar?.url + ImageUrlUtils.urlSuffix(wechat_image))
+                .load(userInfo.avatar?.url + ImageUrlUtils.ossResizeSuffixForView(wechat_image))
                 .placeholder(R.drawable.svg_select_user_head_img_default_img)
                 .transform(CircleTransformation())
                 .into(wechat_image)
@@ -92,8 +92,8 @@ class BindWXActivity : AppBaseActivity() {
      */
     private fun showWeChatAlreadyUsedDialog(wxCode: String) {
         val askDialog = AskDialog.newInstance()
-        askDialog.setTitle(this.getResString(R.string.wechat_alread_used))
-        askDialog.sureClick(this.getResString(R.string.bind)) {
+        askDialog.title = this.getResString(R.string.wechat_alread_used)
+        askDialog.sureClick(getResString(this, R.string.bind)) {
             loginWithWeChat(wxCode)
         }
         askDialog.show(supportFragmentManager, AskDialog::class.java.simpleName)
@@ -107,11 +107,11 @@ class BindWXActivity : AppBaseActivity() {
         // account-choice screen instead.
         loginViewModel.bindWx(event.code, { bindInfo ->
             if (bindInfo.bindSuccess) {
-                val user = SessionStore.getUser()
+                val user = SessionStore.user
                 user?.apply {
                     // If login_methods is null it stays null, so wechat is not recorded.
                     user.login_methods = login_methods?.plus("wechat")
-                    SessionStore.setUser(user)
+                    SessionStore.user = user
                     EventBus.getDefault().post(ShareHelper())
                 }
                 finish()
@@ -122,9 +122,9 @@ class BindWXActivity : AppBaseActivity() {
             when (error.error.error.code) {
                 "already_used" -> {
                     val dialog = AskDialog.newInstance()
-                    dialog.setTitle(this.getResString(R.string.wx_has_already_used))
-                    dialog.setSingleButton(true)
-                    dialog.setSureText(this.getResString(R.string.hao))
+                    dialog.title = this.getResString(R.string.wx_has_already_used)
+                    dialog.singleButton = true
+                    dialog.sureText = this.getResString(R.string.hao)
                     dialog.show(supportFragmentManager, AskDialog::class.java.simpleName)
                 }
             }
@@ -153,7 +153,7 @@ class BindWXActivity : AppBaseActivity() {
      */
     private fun saveUserAndBindMobile(info: UserInfo) {
         //用户显示把持久化的用户对象保存起来。
-        SessionStore.setUser(info)
+        SessionStore.user = info
         "5\u3001\u7ed1\u5b9a\u624b\u673a\u53f7".logError()
         bindMobile(info)
     }
@@ -234,10 +234,10 @@ class BindWXActivity : AppBaseActivity() {
                 // This request code repeats the bind-success handling of bindWxAccount: record
                 // wechat, broadcast, close.
                 84 -> {
-                    val user = SessionStore.getUser()
+                    val user = SessionStore.user
                     user?.apply {
                         user.login_methods = login_methods?.plus("wechat")
-                        SessionStore.setUser(user)
+                        SessionStore.user = user
                         EventBus.getDefault().post(ShareHelper())
                     }
                     finish()
@@ -249,9 +249,9 @@ class BindWXActivity : AppBaseActivity() {
 
     private fun showDialog() {
         val dialog = AskDialog.newInstance()
-        dialog.setTitle(this.getResString(R.string.wx_has_already_used))
-        dialog.setSingleButton(true)
-        dialog.setSureText(this.getResString(R.string.hao))
+        dialog.title = this.getResString(R.string.wx_has_already_used)
+        dialog.singleButton = true
+        dialog.sureText = this.getResString(R.string.hao)
         dialog.show(supportFragmentManager, AskDialog::class.java.simpleName)
     }
 

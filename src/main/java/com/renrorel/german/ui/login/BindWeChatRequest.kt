@@ -6,7 +6,7 @@ import com.renrorel.german.ui.base.BaseAppRequest
 /**
  * The protected constructor stops outside code from creating it directly.
  */
-class BindWeChatRequest protected constructor() : BaseAppRequest(null) {
+class BindWeChatRequest protected constructor() : BaseAppRequest("") {
 
     /**
      * Kept so shrinking does not rename the values whose arg strings are sent.

@@ -257,33 +257,33 @@ class ChooseCountryCodeActivity : AppBaseActivity() {
                             if (pinyin.lowercase(Locale.getDefault()).contains(trimmedQuery.lowercase(Locale.getDefault()))) {
                                 results.add(item)
                             } else if (item.country
-                                == this.getStringById(R.string.china_cn)
+                                == getStringById(this, R.string.china_cn)
                             ) {
-                                if (this.getStringById(R.string.china_en).lowercase(Locale.getDefault())
+                                if (getStringById(this, R.string.china_en).lowercase(Locale.getDefault())
                                         .contains(trimmedQuery.lowercase(Locale.getDefault()))
                                 ) {
                                     results.add(item)
                                 }
                             } else if (item.country
-                                == this.getStringById(R.string.taiwan_cn)
+                                == getStringById(this, R.string.taiwan_cn)
                             ) {
-                                if (this.getStringById(R.string.taiwan_en).lowercase(Locale.getDefault())
+                                if (getStringById(this, R.string.taiwan_en).lowercase(Locale.getDefault())
                                         .contains(trimmedQuery.lowercase(Locale.getDefault()))
                                 ) {
                                     results.add(item)
                                 }
                             } else if (item.country
-                                == this.getStringById(R.string.hongkong_cn)
+                                == getStringById(this, R.string.hongkong_cn)
                             ) {
-                                if (this.getStringById(R.string.hongkong_en).lowercase(Locale.getDefault())
+                                if (getStringById(this, R.string.hongkong_en).lowercase(Locale.getDefault())
                                         .contains(trimmedQuery.lowercase(Locale.getDefault()))
                                 ) {
                                     results.add(item)
                                 }
                             } else if (item.country
-                                == this.getStringById(R.string.macao_cn)
+                                == getStringById(this, R.string.macao_cn)
                             ) {
-                                if (this.getStringById(R.string.macao_en).lowercase(Locale.getDefault())
+                                if (getStringById(this, R.string.macao_en).lowercase(Locale.getDefault())
                                         .contains(trimmedQuery.lowercase(Locale.getDefault()))
                                 ) {
                                     results.add(item)
@@ -376,6 +376,8 @@ class ChooseCountryCodeActivity : AppBaseActivity() {
     }
 
     companion object {
+        val Launcher: Companion get() = this
+        fun startForResult(activity: Activity, requestCode: Int) = start(activity, requestCode)
         fun start(activity: Activity, requestCode: Int) {
             activity.startActivityForResult(
                 Intent(activity, ChooseCountryCodeActivity::class.java), requestCode)

@@ -12,7 +12,6 @@ import android.util.AttributeSet
 import android.view.MotionEvent
 import android.view.ScaleGestureDetector
 import androidx.appcompat.widget.AppCompatImageView
-import com.renrorel.german.extension.dp2px
 import java.io.File
 import java.io.FileOutputStream
 import kotlin.math.max
@@ -33,7 +32,7 @@ class CropRoundImageView @JvmOverloads constructor(context: Context, attrs: Attr
     private val framePaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         color = Color.WHITE
         style = Paint.Style.STROKE
-        strokeWidth = context.dp2px(1f).toFloat()
+        strokeWidth = 1f * context.resources.displayMetrics.density
     }
     private val shadePath = Path()
     private var lastX = 0f

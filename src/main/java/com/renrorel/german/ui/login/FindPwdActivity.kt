@@ -30,6 +30,7 @@ import kotlinx.coroutines.launch
 class FindPwdActivity : AppBaseActivity() {
 
     companion object {
+        val launcher: Companion get() = this
         /**
          * Opened for a result under REQUEST_FIND_PWD so the caller learns when the password was
          * changed.

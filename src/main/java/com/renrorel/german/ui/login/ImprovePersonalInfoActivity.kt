@@ -45,6 +45,7 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import com.werb.glideman.CircleTransformation
+import com.renrorel.german.widget.dialog.loadLine as addLine
 
 /**
  * Collects the user name, gender and a cropped head image, then submits registration together with
@@ -99,7 +100,7 @@ class ImprovePersonalInfoActivity : AppBaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_improve_personal_info)
-        assistTextColor = this.getColor2(R.color.colorAssistText)
+        assistTextColor = getColor2(this, R.color.colorAssistText)
 
         head_img_click_area.setOnClickListener(PermissionClickListener(this))
         countryCode = intent.getStringExtra(Param.COUNTRY_CODE)
@@ -131,13 +132,13 @@ class ImprovePersonalInfoActivity : AppBaseActivity() {
                 val t = view.tag as Menu
                 menuDialog.dismiss()
                 when {
-                    t.title == this@ImprovePersonalInfoActivity.getString3(R.string.male) -> {
-                        sex.text = this@ImprovePersonalInfoActivity.getString3(R.string.male)
-                        sex.setTextColor(this@ImprovePersonalInfoActivity.getColor2(R.color.colorContentText))
+                    t.title == getString3(this@ImprovePersonalInfoActivity, R.string.male) -> {
+                        sex.text = getString3(this@ImprovePersonalInfoActivity, R.string.male)
+                        sex.setTextColor(getColor2(this@ImprovePersonalInfoActivity, R.color.colorContentText))
                     }
-                    t.title == this@ImprovePersonalInfoActivity.getString3(R.string.female) -> {
-                        sex.text = this@ImprovePersonalInfoActivity.getString3(R.string.female)
-                        sex.setTextColor(this@ImprovePersonalInfoActivity.getColor2(R.color.colorContentText))
+                    t.title == getString3(this@ImprovePersonalInfoActivity, R.string.female) -> {
+                        sex.text = getString3(this@ImprovePersonalInfoActivity, R.string.female)
+                        sex.setTextColor(getColor2(this@ImprovePersonalInfoActivity, R.color.colorContentText))
                     }
                 }
                 clearFloatAudio()
@@ -147,8 +148,8 @@ class ImprovePersonalInfoActivity : AppBaseActivity() {
             // A fresh dialog is built on every click, and menuDialog is only assigned here, so
             // menuAdapter must not fire before the first click.
             val dialog = ListDialog.newInstance()
-            dialog.adapter.register(RegisterItem(R.layout.layout_menu_feed, MenuFeedCard::class.java, menuAdapter))
-            val adapter = dialog.adapter
+            dialog.getAdapter().register(RegisterItem(R.layout.layout_menu_feed, MenuFeedCard::class.java, menuAdapter))
+            val adapter = dialog.getAdapter()
             adapter.loadData(Menu(this.getString3(R.string.male)))
             adapter.loadData(Menu(this.getString3(R.string.female)))
             // The line separates the two gender choices from the cancel entry.
@@ -163,7 +164,7 @@ class ImprovePersonalInfoActivity : AppBaseActivity() {
         // layout, is hidden afterwards.
         GlobalScope.launch(Dispatchers.Main) {
             delay(300)
-            hideSoftInput(this@ImprovePersonalInfoActivity)
+            this@ImprovePersonalInfoActivity.hideSoftInput()
         }
 
     }
@@ -173,7 +174,7 @@ class ImprovePersonalInfoActivity : AppBaseActivity() {
      * the button is only enabled once male or female is chosen.
      */
     private fun onPageError(): String {
-        return if (sex.text == this.getString3(R.string.male)) {
+        return if (sex.text == getString3(this, R.string.male)) {
             "male"
         } else {
             "female"
@@ -192,7 +193,7 @@ class ImprovePersonalInfoActivity : AppBaseActivity() {
      */
     private fun clearFloatAudio()  {
         val userNameNotEmpty = !user_name.text.isNullOrEmpty()
-        val sexSelected = sex.text == this.getString3(R.string.male) || sex.text == this.getString3(R.string.female)
+        val sexSelected = sex.text == getString3(this, R.string.male) || sex.text == getString3(this, R.string.female)
         val enable = userNameNotEmpty && sexSelected
         if (next_button.isEnabled != enable) {
             next_button.isEnabled = enable
@@ -207,16 +208,16 @@ class ImprovePersonalInfoActivity : AppBaseActivity() {
      */
     private fun compressAndSaveHead() {
         if (!onPageFinished()) {
-            ToastUtils.showFail(this, this.getString3(R.string.update_head_img))
+            ToastUtils.showFail(this, getString3(this, R.string.update_head_img))
             return
         }
         if (user_name.inputText().length > 32) {
-            ToastUtils.showFail(this, this.getString3(R.string.user_name_over_length))
+            ToastUtils.showFail(this, getString3(this, R.string.user_name_over_length))
             return
         }
         loading(true)
         // Always the same crop.png path, so each compression overwrites the previous output.
-        val outPath = this.getExternalImgDir() + "/" + cropFileName
+        val outPath = getExternalImgDir(this) + "/" + cropFileName
         Thread(ImageCompressTask(this, photoPath, outPath)).start()
 
     }
@@ -278,7 +279,7 @@ class ImprovePersonalInfoActivity : AppBaseActivity() {
                 RequestCodes.TAKE_PHOTO -> {
                     // Taking a photo returns no data, so the path is rebuilt from the file name
                     // chosen when the camera was launched.
-                    photoPath = File(this.getExternalImgDir(), cameraFileName).absolutePath
+                    photoPath = File(getExternalImgDir(this), cameraFileName).absolutePath
                     CropImageActivity.start(this, photoPath, RequestCodes.CROP_IMAGE, cropFileName)
                     clearFloatAudio()
                 }

@@ -21,14 +21,14 @@ class ImprovePersonalInfoRequest(
         userName: String,
         gender: String,
         pwd: String,
-        bytes: ByteArray
+        bytes: ByteArray?
 ) : BaseAppRequest("v3/register/mobile") {
     init {
         AddParam("device_id", MyApp.instance.getDeviceId())
         AddParam("device_name", getDeviceModel())
         AddParam("device_type", getDeviceType())
         AddParam("device_system", getAndroidVersion())
-        AddParam("app_version", getAppVersionCode(MyApp.instance).toString())
+        AddParam("app_version", MyApp.instance.getAppVersionCode().toString())
 
         AddParam("verification_code", verifyCode)
         AddParam("nickname", userName)
@@ -39,6 +39,6 @@ class ImprovePersonalInfoRequest(
         AddParam("mobile[phone_number]", phone)
         AddParam("mobile[password]", pwd)
 
-        AddAttachment("avatar", "avatar${System.currentTimeMillis()}.jpg", RequestBody.create(MediaType.parse("image/*"), bytes))
+        if (bytes != null) AddAttachment("avatar", "avatar${System.currentTimeMillis()}.jpg", RequestBody.create(MediaType.parse("image/*"), bytes))
     }
 }

@@ -109,7 +109,7 @@ class InputIdentifyCodeView @JvmOverloads constructor(context: Context, attrs : 
         val editText = EmojiAppCompatEditText(context)
         editText.layoutParams = layoutParams
         editText.gravity = Gravity.CENTER
-        editText.ems = 1
+        editText.setEms(1)
         editText.setTextSize(textSize.toFloat())
         editText.maxEms = 1
         val filters = arrayOfNulls<InputFilter>(1)
@@ -195,6 +195,10 @@ class InputIdentifyCodeView @JvmOverloads constructor(context: Context, attrs : 
         this.addView(editText)
         references.add(SoftReference(editText))
     }
+
+    /** The digits typed so far (callers read `view.code`). */
+    @get:JvmName("codeText")
+    val code: String get() = getCode()
 
     fun getCode(): String {
         val sb: StringBuilder = StringBuilder()

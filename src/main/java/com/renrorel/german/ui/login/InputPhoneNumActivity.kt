@@ -62,7 +62,7 @@ class InputPhoneNumActivity : AppBaseActivity() {
     private val disabledBackgroundRes = R.drawable.default_round_corner_bg_f4f4f4
 
     private val enabledColor by lazy {
-        this.getColor2(R.color.color_FFFFFF)
+        getColor2(this, R.color.color_FFFFFF)
     }
 
     private var assistTextColor = 0
@@ -99,7 +99,7 @@ class InputPhoneNumActivity : AppBaseActivity() {
                 }, this@InputPhoneNumActivity
             )
         }
-        assistTextColor = this.getColor2(R.color.colorAssistText)
+        assistTextColor = getColor2(this, R.color.colorAssistText)
 
         countryNames = baseContext.resources.getStringArray(R.array.country)
         countryCodes = baseContext.resources.getStringArray(R.array.country_code)
@@ -221,8 +221,8 @@ class InputPhoneNumActivity : AppBaseActivity() {
                 val fm = supportFragmentManager
                 AskDialog.newInstance().run {
                     setTitle(this@InputPhoneNumActivity.getString3(R.string.bind_phone_num_safe2))
-                    setSingleButton(true)
-                    setSureText(this@InputPhoneNumActivity.getString3(R.string.ok))
+                    singleButton = true
+                    sureText = this@InputPhoneNumActivity.getString3(R.string.ok)
                     show(fm, AskDialog::class.java.simpleName)
                 }
             }
@@ -330,7 +330,7 @@ class InputPhoneNumActivity : AppBaseActivity() {
         RxTransformers.bindToActivityLifecycle(
             RxTransformers.applyNetSchedulers(
                 LoginReq.verifyPhone(
-                    ValidatePhoneModel(phoneNum = inputPhoneNum, countryCode = countryCode)
+                    ValidatePhoneModel(phoneNumber = inputPhoneNum, countryCode = countryCode)
                 )
             ).compose(RxTransformers.handleResponse()).subscribe({ response ->
                 when (response.code) {
@@ -403,15 +403,15 @@ class InputPhoneNumActivity : AppBaseActivity() {
 
     private fun startRegister(status: Int) {
         val phone = findViewById<AppCompatEditText>(ViewIds.phone_num).text.toString()
-        this.putString(AppConfig.phoneNumKey, phone)
-        this.putString(AppConfig.countryCodeKey, countryCode)
+        putString(this, AppConfig.phoneNumKey, phone)
+        putString(this, AppConfig.countryCodeKey, countryCode)
         RegisterActivity.Launcher.start(this, countryCode, phone, status)
     }
 
     private fun goLoginWithPwd() {
         val phone = findViewById<AppCompatEditText>(ViewIds.phone_num).text.toString()
-        this.putString(AppConfig.phoneNumKey, phone)
-        this.putString(AppConfig.countryCodeKey, countryCode)
+        putString(this, AppConfig.phoneNumKey, phone)
+        putString(this, AppConfig.countryCodeKey, countryCode)
         LoginWithPwdActivity.start(this, countryCode, phone)
     }
 
@@ -420,7 +420,7 @@ class InputPhoneNumActivity : AppBaseActivity() {
         val fm = supportFragmentManager
         AskDialog.newInstance().run {
             setTitle(getString3(R.string.phone_already_register))
-            setCancelText(getString3(R.string.ok))
+            cancelText = getString3(R.string.ok)
             sureClick(getString3(R.string.login_with_phone)) {
                 validatePhone()
             }
@@ -453,7 +453,7 @@ class InputPhoneNumActivity : AppBaseActivity() {
     }
 
     private fun startWechatRegister( phone: String) {
-        RegisterActivity.Launcher.start(this, countryCode, phone, 11,code = fromWechat?.code ?: "")
+        RegisterActivity.Launcher.start(this, countryCode, phone, 11,identifier = fromWechat?.code ?: "")
     }
 
     override fun getRegisterType(): Register {

@@ -29,9 +29,8 @@ import com.renrorel.german.proxy.activity.WeChatLauncher
 import com.renrorel.german.ui.base.AppBaseActivity
 import com.renrorel.german.utils.AppInstallChecker
 import com.renrorel.german.utils.AppUrlConfig
-import com.renrorel.german.utils.CoterieUtils
+import com.renrorel.german.utils.AppConfig.CoterieUtils
 import com.renrorel.german.utils.RequestCodes
-import com.renrorel.german.utils.TextHighlighter
 import com.renrorel.german.utils.isFeatureEnabled
 import com.renrorel.german.widget.dialog.AskDialog
 import java.lang.ref.WeakReference
@@ -43,6 +42,9 @@ class LoginActivity : AppBaseActivity() {
     private val loginViewModel by lazy { ViewModelProvider(this).get(AccountViewModel::class.java) }
 
     companion object {
+        /** Set while a redeem-code login or registration is under way; nothing starts one in this build. */
+        var redeemLogin = false
+        var redeemRegister = false
         var wxLoginFlag = false
         var phoneLoginFlag = false
 
@@ -60,9 +62,9 @@ class LoginActivity : AppBaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_login)
         val clickColor = if (isFeatureEnabled()) {
-            this.getColor2(R.color.color_brand)
+            getColor2(this, R.color.color_brand)
         } else {
-            this.getColor2(R.color.colorAccent)
+            getColor2(this, R.color.colorAccent)
         }
 
         /**
@@ -84,9 +86,9 @@ class LoginActivity : AppBaseActivity() {
                     if (isFeatureEnabled()) {
                         // The timestamp query parameter makes every open a distinct URL, so a
                         // cached page is not reused.
-                        RegisterAgreementActivity.openAgreement(this@LoginActivity, "${AppUrlConfig.getUserProtocolUrl()}?t=${System.currentTimeMillis()}&id=sBAKAgj")
+                        RegisterAgreementActivity.open(this@LoginActivity, "${AppUrlConfig.getUserProtocolUrl()}?t=${System.currentTimeMillis()}&id=sBAKAgj")
                     } else {
-                        RegisterAgreementActivity.openAgreement(this@LoginActivity, "${AppUrlConfig.getUserProtocolUrl()}?t=${System.currentTimeMillis()}")
+                        RegisterAgreementActivity.open(this@LoginActivity, "${AppUrlConfig.getUserProtocolUrl()}?t=${System.currentTimeMillis()}")
                     }
                 }
 
@@ -98,9 +100,9 @@ class LoginActivity : AppBaseActivity() {
             builder.setSpan(object : ClickableSpan() {
                 override fun onClick(widget: View) {
                     if (isFeatureEnabled()) {
-                        RegisterAgreementActivity.openAgreement(this@LoginActivity, "${AppUrlConfig.getPrivacyPolicyUrl()}?t=${System.currentTimeMillis()}&id=sBAKAgj")
+                        RegisterAgreementActivity.open(this@LoginActivity, "${AppUrlConfig.getPrivacyPolicyUrl()}?t=${System.currentTimeMillis()}&id=sBAKAgj")
                     } else {
-                        RegisterAgreementActivity.openAgreement(this@LoginActivity, "${AppUrlConfig.getPrivacyPolicyUrl()}?t=${System.currentTimeMillis()}")
+                        RegisterAgreementActivity.open(this@LoginActivity, "${AppUrlConfig.getPrivacyPolicyUrl()}?t=${System.currentTimeMillis()}")
                     }
                 }
 
@@ -137,16 +139,16 @@ class LoginActivity : AppBaseActivity() {
             we_chat.setRoundBackground(dp2pxFloat(24f),
                     dp2px(1f),
                     if (isFeatureEnabled())
-                        this.getColor2(R.color.color_brand) else this.getColor2(R.color.colorAccent)
+                        getColor2(this, R.color.color_brand) else getColor2(this, R.color.colorAccent)
             )
-            weChatText.setTextColor(if (isFeatureEnabled()) this.getColor2(R.color.color_brand) else this.getColor2(R.color.colorAccent))
+            weChatText.setTextColor(if (isFeatureEnabled()) getColor2(this, R.color.color_brand) else getColor2(this, R.color.colorAccent))
             // The WeChat button is enabled only when WeChat is installed; otherwise it is greyed
             // out and disabled, so its launcher is never started.
             we_chat.isEnabled = true
         } else {
             we_chat.setRoundBackground(dp2pxFloat(24f),
-                    this.getColor2(R.color.color_F4F4F4))
-            weChatText.setTextColor(this.getColor2(R.color.color_666666))
+                    getColor2(this, R.color.color_F4F4F4))
+            weChatText.setTextColor(getColor2(this, R.color.color_666666))
             we_chat.isEnabled = false
         }
 
@@ -157,9 +159,9 @@ class LoginActivity : AppBaseActivity() {
             AskDialog.AskDialogFactory
                 .newInstance()
                 .apply {
-                    setTitle(this@LoginActivity.getString3(R.string.im_loginout_force_by_server)
-                        .format(TextHighlighter.logoutMessageArg()))
-                    setSingleButton(true)
+                    setTitle(getString3(this@LoginActivity, R.string.im_loginout_force_by_server)
+                        .format(""))
+                    singleButton = true
                 }
                 .show(supportFragmentManager, AskDialog::class.java.simpleName)
         }
@@ -217,9 +219,9 @@ class LoginActivity : AppBaseActivity() {
      * 微信登陆
      */
     private fun goLogin(code: String) {
-        loginViewModel.loginWithWeChat(code) {
+        loginViewModel.loginWithWeChat(code, {
             handleLoginSuccess(it)
-        }
+        })
     }
 
 }

@@ -56,7 +56,7 @@ class LoginWithPwdActivity : AppBaseActivity() {
         findViewById<AppCompatImageView>(ViewIds.back).setOnClickListener { finish() }
 
         findViewById<AppCompatEditText>(ViewIds.pwd).requestFocus()
-        findViewById(R.id.pwd).showSoftInputFromView()
+        findViewById<android.view.View>(R.id.pwd).showSoftInputFromView()
 
         // Both extras come from open(); with no extra present, the lateinit fields receive null
         // and later use fails.
@@ -128,13 +128,15 @@ class LoginWithPwdActivity : AppBaseActivity() {
                 setResult(Activity.RESULT_OK)
                 finish()
             } else if (requestCode == RequestCodes.MODIFY_PWD) {
-                ToastUtils.showToast(this, this.getString3(R.string.modify_pwd_success))
+                ToastUtils.showToast(this, getString3(this, R.string.modify_pwd_success))
             }
         }
     }
 
 
     companion object {
+        fun start(activity: Activity, code: String, phone: String) = open(activity, code, phone)
+
         /**
          * Started for a result under LOGIN_WITH_PWD; CLEAR_TOP removes activities above an
          * existing instance of this screen on the task.

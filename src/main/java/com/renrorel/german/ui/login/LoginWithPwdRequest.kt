@@ -22,7 +22,7 @@ class LoginWithPwdRequest(
         // device_type is always sent with the result of getEmptyString().
         AddParam("device_type", getEmptyString())
         AddParam("device_system", getAndroidVersion())
-        AddParam("app_version", getAppVersionCode(MyApp.instance).toString())
+        AddParam("app_version", MyApp.instance.getAppVersionCode().toString())
         AddParam("mobile[country_code]", countryCode)
         AddParam("mobile[phone_number]", phone)
         // Password is passed as given; nothing here checks its length.

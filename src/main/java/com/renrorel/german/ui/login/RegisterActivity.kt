@@ -53,6 +53,7 @@ import com.renrorel.german.utils.putString
 import com.renrorel.german.widget.share.ShareActivity
 import io.reactivex.functions.Action
 import org.greenrobot.eventbus.EventBus
+import com.renrorel.german.utils.KeyConstants
 
 /**
  * 新用户注册–填写验证码
@@ -277,9 +278,9 @@ class RegisterActivity : AppBaseActivity() {
                         KeyValueStore.put("refreshWallet", true)
                         KeyValueStore.put("unbind_alipay", true)
 
-                        BindAliPayActivity.start(
+                        BindAliPayActivity.launch(
                                 this,
-                                tip = getStringById(R.string.unbind_alipay_success)
+                                warning = getStringById(R.string.unbind_alipay_success)
                         )
 
                         this.setResult(Activity.RESULT_OK)
@@ -462,7 +463,7 @@ class RegisterActivity : AppBaseActivity() {
                             country_code = countryCode
                             SessionStore.user = this
                             if (this@RegisterActivity.getBoolean(AppConfig.keys.shareGuideKey(), false)) {
-                                ShareActivity.start(this@RegisterActivity)
+                                ShareActivity.launch(this@RegisterActivity)
                             }
                             EventBus.getDefault().post(LoginPlaceholder())
                         }
@@ -571,7 +572,7 @@ class RegisterActivity : AppBaseActivity() {
                             country_code = countryCode
                             SessionStore.user = this
                             if (this@RegisterActivity.getBoolean(AppConfig.keys.shareGuideKey(), false)) {
-                                ShareActivity.start(this@RegisterActivity)
+                                ShareActivity.launch(this@RegisterActivity)
                             }
                             EventBus.getDefault().post(LoginPlaceholder())
                         }
@@ -624,6 +625,7 @@ class RegisterActivity : AppBaseActivity() {
             requestType: Int,
             request: BindAlipayRequest? = null,
             oldVerificationCode: String? = null,
+            extraSource: String? = null,
             identifier: String? = null
         ) {
             val intent = Intent(from, RegisterActivity::class.java)
@@ -637,6 +639,10 @@ class RegisterActivity : AppBaseActivity() {
 
             if (null != oldVerificationCode) { // 更改手机号
                 intent.putExtra("old_verification_code", oldVerificationCode)
+            }
+
+            if (null != extraSource) { // 来源页
+                intent.putExtra(KeyConstants.ExtraKeys.extraSource(), extraSource)
             }
 
             if (null != identifier) { // 绑定微信

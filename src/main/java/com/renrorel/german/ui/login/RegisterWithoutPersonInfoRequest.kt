@@ -24,7 +24,7 @@ class RegisterWithoutPersonInfoRequest(
         AddParam("device_name", getDeviceModel())
         AddParam("device_type", getEmptyString())
         AddParam("device_system", getAndroidVersion())
-        AddParam("app_version", getAppVersionCode(MyApp.instance).toString())
+        AddParam("app_version", MyApp.instance.getAppVersionCode().toString())
         AddParam("verification_code", verifyCode)
         // bind_method is always sent with the result of getEmptyString().
         AddParam("bind_method", getEmptyString())

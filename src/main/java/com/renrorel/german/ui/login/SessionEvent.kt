@@ -17,4 +17,8 @@ data class SessionEvent(private val login: Boolean,
     fun isManualLogout(): Boolean {
         return manualLogout
     }
+
+    /** Whether the session ended for a redeem-code login or registration (LoginActivity.redeemLogin/redeemRegister). */
+    val redeemLogin: Boolean get() = LoginActivity.redeemLogin
+    val redeemRegister: Boolean get() = LoginActivity.redeemRegister
 }

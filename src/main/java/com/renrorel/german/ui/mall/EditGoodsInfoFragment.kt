@@ -268,8 +268,8 @@ class EditGoodsInfoFragment : AppBaseFragment() {
                 showLoading(false)
                 val manager = requireActivity().supportFragmentManager
                 val dialog = AskDialog.create()
-                dialog.setTitle(getString2(R.string.goods_edit_exist_in_xiajia))
-                dialog.setSureText(getString2(R.string.goods_edit_exist_upload_confirm))
+                dialog.title = getString2(R.string.goods_edit_exist_in_xiajia)
+                dialog.sureText = getString2(R.string.goods_edit_exist_upload_confirm)
                 dialog.sureClick {
                     dialog.dismiss()
                     editGoodsInfoViewModel.addLiveData.value?.let {

@@ -198,7 +198,7 @@ class GoodsDetailFragment : BaseShareFragment() {
 
     private fun initToolbar() {
         with(requireView().findViewById<Toolbar>(ViewIds.toolbar)) {
-            navigationIcon = requireActivity().getSvgDrawable(R.drawable.svg_back_dark)
+            navigationIcon = getSvgDrawable(requireActivity(), R.drawable.svg_back_dark)
         }
 
         requireView().findViewById<Toolbar>(ViewIds.toolbar).setNavigationOnClickListener {

@@ -10,7 +10,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelProviders
 import androidx.navigation.findNavController
 import com.renrorel.german.AppNavigator
-import com.renrorel.german.NewHomeViewModel
+import com.renrorel.german.CoterieViewModel as NewHomeViewModel
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.common.event.Register

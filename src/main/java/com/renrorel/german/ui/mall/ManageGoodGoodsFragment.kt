@@ -157,7 +157,7 @@ class ManageGoodGoodsFragment : AppBaseFragment() {
             if (dataList.isNotEmpty() && hasSortChanged || selectedGoodsIds.isNotEmpty()) {
                 val manager = (context as AppCompatActivity).supportFragmentManager
                 val fragment = AskDialog.newInstance()
-                fragment.setTitle(getString2(R.string.manage_goods_cancel_confirm))
+                fragment.title = getString2(R.string.manage_goods_cancel_confirm)
                 fragment.sureClick {
                     fragment.requireActivity().onBackPressed()
                 }
@@ -359,7 +359,7 @@ class ManageGoodGoodsFragment : AppBaseFragment() {
             if (dataList.isNotEmpty() && hasSortChanged) {
                 val manager = (context as AppCompatActivity).supportFragmentManager
                 val fragment = AskDialog.newInstance()
-                fragment.setTitle(getString2(R.string.manage_goods_edit_sort_confirm))
+                fragment.title = getString2(R.string.manage_goods_edit_sort_confirm)
                 fragment.sureClick {
                     goodGoodsListViewModel.saveGoods(args.identifier, dataList)
                 }
@@ -376,7 +376,7 @@ class ManageGoodGoodsFragment : AppBaseFragment() {
             if (selectedGoodsIds.isNotEmpty()) {
                 val manager = (context as AppCompatActivity).supportFragmentManager
                 val fragment = AskDialog.newInstance()
-                fragment.setTitle(getString2(R.string.manage_goods_delete_confirm))
+                fragment.title = getString2(R.string.manage_goods_delete_confirm)
                 fragment.sureClick {
                     goodGoodsListViewModel.deleteGoods(args.identifier, selectedGoodsIds.toMutableList())
                 }

@@ -72,8 +72,8 @@ class AboutUsActivity : AppBaseActivity() {
         clearFloatAudio()
         onPageFinished()
         onPageStarted()
-        GlideLoader.load(findViewById<AppCompatImageView>(R.id.icon)).setResource(R.mipmap.icon_new).into(findViewById<AppCompatImageView>(R.id.icon))
-        findViewById<AppCompatTextView>(R.id.version).text = String.format(getString3(R.string.about_us_version), getAppVersionName(this))
+        GlideLoader.load(findViewById<AppCompatImageView>(R.id.icon)).load(R.mipmap.icon_new).into(findViewById<AppCompatImageView>(R.id.icon))
+        findViewById<AppCompatTextView>(R.id.version).text = String.format(getString3(R.string.about_us_version), this.getAppVersionName())
     }
 
     private fun onPageStarted() {
@@ -96,9 +96,9 @@ class AboutUsActivity : AppBaseActivity() {
         ss.setSpan(object : ClickableSpan() {
             override fun onClick(widget: View?) {
                 if (isFeatureEnabled()) {
-                    RegisterAgreementActivity.start(this@AboutUsActivity, AppUrlConfig.getUserProtocolUrl() + "?t=${System.currentTimeMillis()}&id=sBAKAgj")
+                    RegisterAgreementActivity.open(this@AboutUsActivity, AppUrlConfig.getUserProtocolUrl() + "?t=${System.currentTimeMillis()}&id=sBAKAgj")
                 } else {
-                    RegisterAgreementActivity.start(this@AboutUsActivity, AppUrlConfig.getUserProtocolUrl() + "?t=${System.currentTimeMillis()}")
+                    RegisterAgreementActivity.open(this@AboutUsActivity, AppUrlConfig.getUserProtocolUrl() + "?t=${System.currentTimeMillis()}")
                 }
             }
 
@@ -112,9 +112,9 @@ class AboutUsActivity : AppBaseActivity() {
         ss.setSpan(object : ClickableSpan() {
             override fun onClick(widget: View?) {
                 if (isFeatureEnabled()) {
-                    RegisterAgreementActivity.start(this@AboutUsActivity, AppUrlConfig.getPrivacyPolicyUrl() + "?t=${System.currentTimeMillis()}&id=sBAKAgj")
+                    RegisterAgreementActivity.open(this@AboutUsActivity, AppUrlConfig.getPrivacyPolicyUrl() + "?t=${System.currentTimeMillis()}&id=sBAKAgj")
                 } else {
-                    RegisterAgreementActivity.start(this@AboutUsActivity, AppUrlConfig.getPrivacyPolicyUrl() + "?t=${System.currentTimeMillis()}")
+                    RegisterAgreementActivity.open(this@AboutUsActivity, AppUrlConfig.getPrivacyPolicyUrl() + "?t=${System.currentTimeMillis()}")
                 }
             }
 
@@ -169,7 +169,7 @@ class AboutUsActivity : AppBaseActivity() {
                 getString3(R.string.me_feedback) -> {
                     // The leading blank lines leave room for the user to type above the device
                     // details in the email body.
-                    val phoneInfoShield = "\n\n\n\n\n\n\n" + "\n\n\n" + "OS:" + "Android" + "\n" + "Phone Brand:" + Build.BRAND + "\n" + "System Version:" + Build.VERSION.RELEASE + "\n" + "Device Model:" + Build.MODEL + "\n" + "App Version:" + getAppVersionName(this@AboutUsActivity)
+                    val phoneInfoShield = "\n\n\n\n\n\n\n" + "\n\n\n" + "OS:" + "Android" + "\n" + "Phone Brand:" + Build.BRAND + "\n" + "System Version:" + Build.VERSION.RELEASE + "\n" + "Device Model:" + Build.MODEL + "\n" + "App Version:" + this@AboutUsActivity.getAppVersionName()
                     val data = Intent(Intent.ACTION_SENDTO)
                     // ACTION_SENDTO with a mailto URI limits the chooser to email apps.
                     data.data = Uri.parse("mailto:support@app.example")
@@ -278,3 +278,6 @@ class AboutUsActivity : AppBaseActivity() {
         }
     }
 }
+
+/** share() with the argument name this screen writes. */
+private fun ShareDispatcher.share(data: ShareData) = share(shareData = data)

@@ -45,12 +45,12 @@ class BindAliPayActivity : AppBaseActivity(), TextWatcher {
                 window.decorView.getWindowVisibleDisplayFrame(r)
                 "dialog.window.decorView : ${r.toShortString()}".logErrorDefaultTag()
                 // 屏幕高度减去可见区域底部，即软键盘占用的高度
-                val softHeight = this@BindAliPayActivity.getScreenHeight() - r.bottom
+                val softHeight = getScreenHeight(this@BindAliPayActivity) - r.bottom
                 "softHeight = $softHeight".logErrorDefaultTag()
                 // Keyboard counts as shown only when it covers over a quarter of the screen. On a
                 // 2000 px screen, a visible bottom of 1200 gives 800 > 500, so it counts; a 100 px
                 // navigation bar does not.
-                val isShow = softHeight > this@BindAliPayActivity.getScreenHeight() / 4
+                val isShow = softHeight > getScreenHeight(this@BindAliPayActivity) / 4
                 "isShow = $isShow".logErrorDefaultTag()
                 setKeyboardVisible(isShow)
             }
@@ -73,7 +73,7 @@ class BindAliPayActivity : AppBaseActivity(), TextWatcher {
             )
             findViewById<EmojiAppCompatTextView>(ViewIds.bindOk).setBackgroundResource(R.drawable.default_round_corner_bg_red)
             findViewById<EmojiAppCompatTextView>(ViewIds.bindOk).text =
-                this@BindAliPayActivity.getString3(R.string.unbind)
+                getString3(this@BindAliPayActivity, R.string.unbind)
             // With fields locked the keyboard stays hidden; a new binding uses ADJUST_RESIZE so
             // the window shrinks and the layout listener can measure the keyboard.
             window.setSoftInputMode(
@@ -165,8 +165,8 @@ class BindAliPayActivity : AppBaseActivity(), TextWatcher {
         } else {
             // 弹窗确认信息
             AskDialog.newInstance().apply {
-                setTitle(this@BindAliPayActivity.getString3(R.string.bind_alipay_sure_dialog_tile))
-                setMessage(
+                setTitle(getString3(this@BindAliPayActivity, R.string.bind_alipay_sure_dialog_tile))
+                message = (
                     String.format(
                         this@BindAliPayActivity.getString3(
                             R.string.bind_alipay_sure_dialog_msg
@@ -175,7 +175,7 @@ class BindAliPayActivity : AppBaseActivity(), TextWatcher {
                         findViewById<AppCompatEditText>(ViewIds.name).safeText().trim()
                     )
                 )
-                setCancelText(this@BindAliPayActivity.getString3(R.string.bind_alipay_sure_dialog_cancel))
+                cancelText = this@BindAliPayActivity.getString3(R.string.bind_alipay_sure_dialog_cancel)
                 // Field values are read again at click time, not when the dialog is built.
                 sureClick {
                     SessionStore.user.let {

@@ -8,7 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
-import androidx.navigation.navArgs
+import androidx.navigation.fragment.navArgs
 import com.renrorel.german.R
 import com.renrorel.german.extension.TimeFormatUtils
 import com.renrorel.german.extension.createGradientDrawable
@@ -53,17 +53,17 @@ class ExistAccountInfoFragment : Fragment() {
         confirmReBind.background =
             requireActivity().createGradientDrawable(
                 radius = 10f.dp2pxFloat(),
-                strokeColors = intArrayOf(
-                    requireActivity().getColor2(R.color.colorAccent),
-                    requireActivity().getColor2(R.color.colorAccent)
+                colors = intArrayOf(
+                    getColor2(requireActivity(), R.color.colorAccent),
+                    getColor2(requireActivity(), R.color.colorAccent)
                 ),
                 orientation = GradientDrawable.Orientation.LEFT_RIGHT
             )
         llInfo.background = requireActivity().createGradientDrawable(
-            radiuss = 8f.dp2pxFloat(),
+            radius = 8f.dp2pxFloat(),
             strokeWidth = 1f.dp2px(),
-            strokeColor = requireActivity().getColor2(R.color.colorLineBg),
-            color = requireActivity().getColor2(R.color.colorWindowBg)
+            strokeColor = getColor2(requireActivity(), R.color.colorLineBg),
+            color = getColor2(requireActivity(), R.color.colorWindowBg)
         )
 
         confirmReBind.setOnClickListener(RebindClickListener())
@@ -79,7 +79,7 @@ class ExistAccountInfoFragment : Fragment() {
         // present.
         args.existAccountInfo.userInfo?.let {
             GlideLoader.with(requireActivity())
-                .load(it.avatar.getUrl() + ImageUrlUtils.urlSuffixFor(avatar))
+                .load(it.avatar?.url.orEmpty() + ImageUrlUtils.ossResizeSuffixForView(avatar))
                 .transform(CircleTransformation())
                 .placeholder(R.drawable.svg_select_user_head_img_default_img)
                 .error(R.drawable.svg_select_user_head_img_default_img)
@@ -93,7 +93,7 @@ class ExistAccountInfoFragment : Fragment() {
             nickname.text = it.nickname
             createTime.text = String.format(
                 getString2(R.string.exist_account_createTime),
-                TimeFormatUtils.formatYmd(TimeFormatUtils.formatTimeAgo(it.registrationTime))
+                TimeFormatUtils.formatYmd(it.registrationTime * 1000L)
             )
 
             wxAccountName.setVisible(!it.wechatNickname.isNullOrEmpty())
@@ -130,8 +130,8 @@ class ExistAccountInfoFragment : Fragment() {
                 // activity.
                 val fm = childFragmentManager
                 AskDialog.newInstance().apply {
-                    setTitle(args.existAccountInfo.dialogTitle)
-                    setMessage(args.existAccountInfo.dialogMessage)
+                    title = args.existAccountInfo.dialogTitle
+                    message = args.existAccountInfo.dialogMessage
                     sureClick(getString2(R.string.confirm)) {
                         // RESULT_OK is set and the activity finished only from the changeBind
                         // callback. Cancelling the dialog leaves the screen open with no result

@@ -402,7 +402,7 @@ class MeFragment : AppBaseFragment() {
                 }
                 getString2(R.string.me_post) -> MyTopicsActivity.start(activity)
                 getString(R.string.me_like_and_favorite) -> MyTopicsActivity.start(activity, isFavorite = true)
-                getString2(R.string.push_settings) -> PushSettingsActivity.start(activity)
+                getString2(R.string.push_settings) -> PushSettingsActivity.launch(activity)
                 getString2(R.string.dark_mode_settings) -> SettingDarkModeActivity.start(requireActivity(), "")
                 getString2(R.string.me_feed_back) -> {
                     val infoBuilder = StringBuilder().apply {
@@ -422,11 +422,11 @@ class MeFragment : AppBaseFragment() {
 
                     val emailTo = "mailto:support@mail.example"
                     val emailIntent = Intent(Intent.ACTION_SENDTO, Uri.parse(emailTo))
-                    emailIntent.putExtra(Intent.EXTRA_SUBJECT, MyApp.instance.getString3(R.string.comments_feedback))
+                    emailIntent.putExtra(Intent.EXTRA_SUBJECT, getString3(MyApp.instance, R.string.comments_feedback))
                     emailIntent.putExtra(Intent.EXTRA_TEXT, infoBuilder.toString())
                     // A chooser limits the intent to apps that can handle the mailto URI. If none
                     // can, startActivity may throw, because this branch has no catch.
-                    startActivity(Intent.createChooser(emailIntent, MyApp.instance.getString3(R.string.place_select_email_app)))
+                    startActivity(Intent.createChooser(emailIntent, getString3(MyApp.instance, R.string.place_select_email_app)))
                     requireActivity().overridePendingTransition(R.anim.activity_anim_bottom_to_top, R.anim.activity_anim_scale_1_09)
                 }
                 getString2(R.string.me_praise) -> {

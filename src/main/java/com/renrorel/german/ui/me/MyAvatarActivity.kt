@@ -85,11 +85,11 @@ class MyAvatarActivity : AppBaseActivity() {
 
     private fun initViews() {
         // 100 dp is converted to pixels for the current screen density.
-        avatarSize = this.dp2px(100f)
+        avatarSize = dp2px(this, 100f)
         clearFloatAudio()
         findViewById<EmojiAppCompatTextView>(R.id.midTitle).text = this.getString3(R.string.avatar)
         val toolbar = findViewById<Toolbar>(R.id.toolbar)
-            toolbar.navigationIcon = this.getSvgDrawable(R.drawable.svg_back_dark)
+            toolbar.navigationIcon = getSvgDrawable(this, R.drawable.svg_back_dark)
         toolbar.setNavigationOnClickListener {finish()}
         toolbar.inflateMenu(R.menu.toolbar_more_dark)
         toolbar.setOnMenuItemClickListener {
@@ -100,7 +100,7 @@ class MyAvatarActivity : AppBaseActivity() {
         // the layout defaults stay.
         SessionStore.user?.avatar?.url?.apply {
             GlideLoader.with(this@MyAvatarActivity)
-                .load(this + ImageUrlUtils.getSizeSuffix(findViewById<AppCompatImageView>(R.id.avatar)))
+                .load(this + ImageUrlUtils.ossResizeSuffixForView(findViewById<AppCompatImageView>(R.id.avatar)))
                 .transform(CircleBorderTransformation(3f, this@MyAvatarActivity.getColor2(R.color.colorAccent)))
                 .into(findViewById<AppCompatImageView>(R.id.avatar))
 
@@ -136,7 +136,7 @@ class MyAvatarActivity : AppBaseActivity() {
         // Deletes the file from the previous capture before a new name is chosen, so repeated
         // captures leave at most one capture file in the image directory.
         if (!TextUtils.isEmpty(captureFileName)) {
-            val file = File(this.getExternalImgDir(), captureFileName)
+            val file = File(getExternalImgDir(this), captureFileName)
             if (file.exists() && file.isFile) {
                 file.delete()
             }
@@ -144,7 +144,7 @@ class MyAvatarActivity : AppBaseActivity() {
         // A millisecond timestamp makes each capture name differ from the last one, for example
         // capture_1700000000000.jpg.
         captureFileName = "capture_${System.currentTimeMillis()}.jpg"
-        val file = File(this.getExternalImgDir(), captureFileName)
+        val file = File(getExternalImgDir(this), captureFileName)
         val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
         intent.putExtra(MediaStore.EXTRA_OUTPUT, getUriForFile(file))
         startActivityForResult(intent, RequestCodes.captureRequest)
@@ -172,7 +172,7 @@ class MyAvatarActivity : AppBaseActivity() {
         } else if (requestCode == RequestCodes.captureRequest) {
             // The camera returns no data here. It wrote the photo to the EXTRA_OUTPUT file, so the
             // path is rebuilt from captureFileName, which callCapture set before launching.
-            this.selectedImagePath = File(this.getExternalImgDir(), captureFileName).absolutePath
+            this.selectedImagePath = File(getExternalImgDir(this), captureFileName).absolutePath
             if (TextUtils.isEmpty(this.selectedImagePath)) {
                 return
             }
@@ -222,7 +222,7 @@ class MyAvatarActivity : AppBaseActivity() {
         // Compression runs on a worker thread to keep file work off the UI thread. Building the
         // request and updating views is posted back to the main looper.
         Thread {
-            val tempPath = this@MyAvatarActivity.getExternalImgDir()
+            val tempPath = getExternalImgDir(this@MyAvatarActivity)
             val filePath = "$tempPath/temp.jpg"
             // Compresses within 1024 x 1024 at quality 100 into a fixed temp.jpg, which the next
             // upload overwrites.
@@ -248,7 +248,7 @@ class MyAvatarActivity : AppBaseActivity() {
                             if (response != null) {
                                 ToastUtils.show(
                                     this@MyAvatarActivity,
-                                    this@MyAvatarActivity.getString3(R.string.space_info_succeed)
+                                    getString3(this@MyAvatarActivity, R.string.space_info_succeed)
                                 )
                                 // Reassigning the user makes the SessionStore setter run with the
                                 // new avatar. If no user is stored, it stays null.
@@ -288,7 +288,7 @@ class MyAvatarActivity : AppBaseActivity() {
                 /**
                  * 拍照
                  */
-                this@MyAvatarActivity.getString3(R.string.take_photo) -> {
+                getString3(this@MyAvatarActivity, R.string.take_photo) -> {
                     // The camera starts only if the CAMERA permission is granted. A denial does
                     // nothing.
                     Azure(this@MyAvatarActivity)
@@ -303,7 +303,7 @@ class MyAvatarActivity : AppBaseActivity() {
                 /**
                  * 相册
                  */
-                this@MyAvatarActivity.getString3(R.string.album) -> {
+                getString3(this@MyAvatarActivity, R.string.album) -> {
                     Azure(this@MyAvatarActivity)
                         .permissions(Manifest.permission.READ_EXTERNAL_STORAGE)
                         .subscribe {
@@ -316,7 +316,7 @@ class MyAvatarActivity : AppBaseActivity() {
                 /**
                  * 保存
                  */
-                this@MyAvatarActivity.getString3(R.string.save_image) -> {
+                getString3(this@MyAvatarActivity, R.string.save_image) -> {
                     Azure(this@MyAvatarActivity)
                         .permissions(
                             Manifest.permission.READ_EXTERNAL_STORAGE,
@@ -337,7 +337,7 @@ class MyAvatarActivity : AppBaseActivity() {
                 /**
                  * 取消
                  */
-                this@MyAvatarActivity.getString3(R.string.cancel) -> {
+                getString3(this@MyAvatarActivity, R.string.cancel) -> {
                     menuDialog?.dismiss()
                 }
             }
@@ -357,8 +357,8 @@ class MyAvatarActivity : AppBaseActivity() {
         // still appears last, in its own color.
         adapter.loadData(
             Menu(
-                this.getString3(R.string.cancel),
-                this.getColor2(R.color.color_758C94)
+                getString3(this, R.string.cancel),
+                getColor2(this, R.color.color_758C94)
             )
         )
         menuDialog = dialog

@@ -40,19 +40,19 @@ class MyBillActivity : AppBaseActivity() {
         adapter.register(BillViewHolder::class.java)
         recyclerView.adapter = adapter
         recyclerView.addOnScrollListener(loadMoreListener)
-        setAutoLoadMore(true)
+        autoLoadMore = true
         requestBillList()
         refresh.setColorScheme(R.color.colorAccent)
         refresh.setOnRefreshListener {
-            setAutoLoadMore(true)
+            autoLoadMore = true
             requestBillList()
 
         }
     }
 
     private fun requestBillList() {
-        walletViewModel.loadBillList(getPageIndex(), { response ->
-            if (getPageIndex() == 1) {
+        walletViewModel.loadBillList(pageIndex, { response ->
+            if (pageIndex == 1) {
                 adapter.refresh(0, response.list, BillDiffCallback::class.java)
             } else {
                 adapter.loadData(response.list)
@@ -76,17 +76,17 @@ class MyBillActivity : AppBaseActivity() {
             }
 
             // The page advances only on success, so a failed page is requested again on retry.
-            val pageIndex = getPageIndex()
-            setPageIndex(pageIndex + 1)
+            val pageIndex = this.pageIndex
+            this.pageIndex = pageIndex + 1
             // response.meta.more turns auto load-more off once the server reports no further
             // pages.
-            setAutoLoadMore(response.meta.more)
-            setLoadMoreOnScroll(false)
+            autoLoadMore = response.meta.more
+            loadMoreOnScroll = false
         }, {
             // On failure the spinner and scroll-triggered loading stop, and only onRetryClick
             // turns loading back on.
             refresh.isRefreshing = false
-            setLoadMoreOnScroll(false)
+            loadMoreOnScroll = false
         })
     }
 
@@ -97,7 +97,7 @@ class MyBillActivity : AppBaseActivity() {
     }
 
     override fun onRetryClick() {
-        setLoadMoreOnScroll(true)
+        loadMoreOnScroll = true
         requestBillList()
     }
 

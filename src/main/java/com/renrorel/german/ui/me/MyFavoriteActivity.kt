@@ -23,11 +23,12 @@ import com.renrorel.german.ui.home.coterie.TopicOperation
 import com.renrorel.german.ui.media.video.VideoFullActivity
 import com.renrorel.german.utils.ToastUtils
 import com.renrorel.german.widget.card.CoterieFeedViewHolder
-import com.renrorel.german.widget.event.MessageBus
+import com.renrorel.german.widget.event.EventHub as MessageBus
 import kotlinx.android.synthetic.main.activity_my_favorite.*
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import com.werb.library.link.RegisterItem
+import com.renrorel.german.model.Topic
 
 class MyFavoriteActivity : BaseTopicActivity() {
 
@@ -36,7 +37,7 @@ class MyFavoriteActivity : BaseTopicActivity() {
     override fun onPause() {
         super.onPause()
         // Each pause posts "html_loading" with 0 on the message bus.
-        MessageBus.instance.post("html_loading", 0)
+        MessageBus.post("html_loading", 0)
 
     }
 
@@ -59,7 +60,7 @@ class MyFavoriteActivity : BaseTopicActivity() {
         adapter.attachTo(recyclerView)
         refresh.setOnRefreshListener {
             // Pull-to-refresh always restarts from the first page.
-            setPageIndex(1)
+            pageIndex = 1
             loadFavorites()
         }
         loadFavorites()
@@ -104,12 +105,12 @@ class MyFavoriteActivity : BaseTopicActivity() {
         Log.d("MyEventBus", "${javaClass.name} TopicOperation2Event $event")
         when (event.operation) {
             // LIKE and UN_LIKE share busLike, so that handler must cover both directions.
-            TopicOperation.LIKE -> adapter.updateTopic(event.topic, ::busLike)
-            TopicOperation.UN_LIKE -> adapter.updateTopic(event.topic, ::busLike)
+            TopicOperation.LIKE -> adapter.updateTopic(event.topic, Topic::busLike)
+            TopicOperation.UN_LIKE -> adapter.updateTopic(event.topic, Topic::busLike)
             TopicOperation.ADD_COMMENT,
             TopicOperation.UPDATE_COMMENT,
-            TopicOperation.DELETE_COMMENT -> adapter.updateTopic(event.topic, ::busComment)
-            TopicOperation.DELETE_NOTE_REMARK -> adapter.updateTopic(event.topic, ::busRemark)
+            TopicOperation.DELETE_COMMENT -> adapter.updateTopic(event.topic, Topic::busComment)
+            TopicOperation.DELETE_NOTE_REMARK -> adapter.updateTopic(event.topic, Topic::busRemark)
             // A deleted or unfavorited topic is dropped from this list. Decorations are
             // invalidated in a posted call so they are recomputed after the removal is laid out.
             TopicOperation.DELETE, TopicOperation.UN_FAVORITE -> adapter.deleteTopic(event.topic) {
@@ -131,7 +132,7 @@ class MyFavoriteActivity : BaseTopicActivity() {
      * Retry turns scroll loading back on before it requests again.
      */
     override fun onRetryClick() {
-        setLoadMoreOnScroll(true)
+        loadMoreOnScroll = true
         loadFavorites()
     }
 

@@ -85,10 +85,10 @@ class MyInfoActivity : AppBaseActivity() {
     }
 
     private fun refreshView() {
-        toolbar.navigationIcon = this.getSvgDrawable(R.drawable.svg_back_dark)
+        toolbar.navigationIcon = getSvgDrawable(this, R.drawable.svg_back_dark)
         toolbar.setNavigationOnClickListener { finish() }
-        midTitle.text = this.getString3(R.string.account_msg)
-        midTitle.setTextColor(this.getColor2(R.color.colorToolBarText))
+        midTitle.text = getString3(this, R.string.account_msg)
+        midTitle.setTextColor(getColor2(this, R.color.colorToolBarText))
 
         // Five quick taps on the title show the app channel
         midTitle.setOnClickListener { view->
@@ -105,14 +105,14 @@ class MyInfoActivity : AppBaseActivity() {
 
         }
 
-        val info: UserInfo? = SessionStore.getUser()
+        val info: UserInfo? = SessionStore.user
         if (info != null) {
             if (isFeatureEnabled()) {
                 val coterie: CoterieDetailResponse? = SingleCoterieCache.instance.getCoterie("")
                 val me = coterie?.me
                 if (me != null) {
                     GlideLoader.with(this)
-                        .load("${me.avatar?.url}${ImageUrlUtils.getSizeSuffix(avatar)}")
+                        .load("${me.avatar?.url}${ImageUrlUtils.ossResizeSuffixForView(avatar)}")
                         .placeholder(R.drawable.svg_select_user_head_img_default_img)
                         .transform(CircleTransformation())
                         .into(avatar)
@@ -120,7 +120,7 @@ class MyInfoActivity : AppBaseActivity() {
                 }
             } else {
                 GlideLoader.with(this)
-                    .load("${info.avatar?.url}${ImageUrlUtils.getSizeSuffix(avatar)}")
+                    .load("${info.avatar?.url}${ImageUrlUtils.ossResizeSuffixForView(avatar)}")
                     .placeholder(R.drawable.svg_select_user_head_img_default_img)
                     .transform(CircleTransformation())
                     .into(avatar)
@@ -143,23 +143,23 @@ class MyInfoActivity : AppBaseActivity() {
                     } else {
                         info.wechat_nickname
                     }
-                    mWxIsBind.setTextColor(this.getColor2(R.color.color_858585))
+                    mWxIsBind.setTextColor(getColor2(this, R.color.color_858585))
                     mBindWxLayout.setOnClickListener {
                         val dialog = AskDialog.create()
                         // 判断是否绑定了手机号
                         if (info.phone_number.isNullOrEmpty()) {
-                            dialog.setTitle(
+                            dialog.title = (
                                 this@MyInfoActivity.getString3(
                                     R.string.unbind_weixin_without_phonenum_dialog_msg
                                 )
                             )
                             dialog.sureClick(
-                                this@MyInfoActivity.getString3(R.string.bind)
+                                getString3(this@MyInfoActivity, R.string.bind)
                             ) {
                                 BindPhoneActivity.start(this@MyInfoActivity, 4)
                             }
                         } else {
-                            dialog.setTitle(
+                            dialog.title = (
                                 this@MyInfoActivity.getString3(
                                     R.string.unbind_weixin_dialog_msg
                                 )
@@ -172,8 +172,8 @@ class MyInfoActivity : AppBaseActivity() {
                                 RegisterActivity.start(
                                     this@MyInfoActivity,
                                     countryCode = info.country_code ?: "",
-                                    phoneNumber = info.phone_number!!,
-                                    scene = 8
+                                    phoneNum = info.phone_number!!,
+                                    requestType = 8
                                 )
                             }
                         }
@@ -181,8 +181,8 @@ class MyInfoActivity : AppBaseActivity() {
                     }
                 } else {
                     waitingWxBind = true
-                    mWxIsBind.text = this@MyInfoActivity.getString3(R.string.click_to_bind)
-                    mWxIsBind.setTextColor(this@MyInfoActivity.getColor2(R.color.colorAccent))
+                    mWxIsBind.text = getString3(this@MyInfoActivity, R.string.click_to_bind)
+                    mWxIsBind.setTextColor(getColor2(this@MyInfoActivity, R.color.colorAccent))
                     mBindWxLayout.setOnClickListener {
                         if (AppInstallChecker.isWeChatInstalled()) {
                             ShareDispatcher().share(
@@ -194,9 +194,9 @@ class MyInfoActivity : AppBaseActivity() {
                             )
                         } else {
                             val dialog = AskDialog.create()
-                            dialog.setTitle(this@MyInfoActivity.getString3(R.string.wx_exist))
-                            dialog.setSingleButton(true)
-                            dialog.setSureText(this@MyInfoActivity.getString3(R.string.hao))
+                            dialog.title = this@MyInfoActivity.getString3(R.string.wx_exist)
+                            dialog.singleButton = true
+                            dialog.sureText = this@MyInfoActivity.getString3(R.string.hao)
                             dialog.show(supportFragmentManager, AskDialog::class.java.simpleName)
                         }
                     }
@@ -234,7 +234,7 @@ class MyInfoActivity : AppBaseActivity() {
                         R.color.colorAccent
                     )
                 )
-                mPhoneIsBind.text = this@MyInfoActivity.getString3(R.string.click_to_bind)
+                mPhoneIsBind.text = getString3(this@MyInfoActivity, R.string.click_to_bind)
                 mBindPhoneLayout.setOnClickListener {
                     BindPhoneActivity.start(this@MyInfoActivity, 4)
                 }
@@ -247,13 +247,13 @@ class MyInfoActivity : AppBaseActivity() {
                 mPhoneIsBind.text = maskPhoneNumber(phone_number)
                 mBindPhoneLayout.setOnClickListener {
                     val dialog = AskDialog.create()
-                    dialog.setTitle(
+                    dialog.title = (
                         this@MyInfoActivity.getString3(
                             R.string.bind_change_number_title
                         )
                     )
-                    dialog.setMessage(String.format(
-                        this@MyInfoActivity.getString3(R.string.bind_change_number_msg),
+                    dialog.message = (String.format(
+                        getString3(this@MyInfoActivity, R.string.bind_change_number_msg),
                         if (userInfo.country_code.isNullOrEmpty()) {
                             ""
                         } else {
@@ -267,8 +267,8 @@ class MyInfoActivity : AppBaseActivity() {
                         RegisterActivity.start(
                             this@MyInfoActivity,
                             countryCode = userInfo.country_code ?: "",
-                            phoneNumber = phone_number,
-                            scene = 9
+                            phoneNum = phone_number,
+                            requestType = 9
                         )
                     }
                     dialog.show(supportFragmentManager, AskDialog::class.java.simpleName)
@@ -280,7 +280,7 @@ class MyInfoActivity : AppBaseActivity() {
                     R.color.colorAccent
                 )
             )
-            mPhoneIsBind.text = this@MyInfoActivity.getString3(R.string.click_to_bind)
+            mPhoneIsBind.text = getString3(this@MyInfoActivity, R.string.click_to_bind)
             mBindPhoneLayout.setOnClickListener {
                 BindPhoneActivity.start(this@MyInfoActivity, 4)
             }
@@ -293,9 +293,9 @@ class MyInfoActivity : AppBaseActivity() {
             when (requestCode) {
                 84 -> {
                     userViewModel.loadUserInfo(success = {
-                        SessionStore.saveUser(it)
+                        SessionStore.user = it
                         refreshView()
-                        ToastUtils.showToast(this.getString3(R.string.bind_success))
+                        ToastUtils.showToast(getString3(this, R.string.bind_success))
                         EventBus.getDefault().post(ShareHelper())
                     })
                 }
@@ -305,10 +305,10 @@ class MyInfoActivity : AppBaseActivity() {
 
     private fun showLogoutDialog() {
         val dialog: AskDialog = AskDialog.create()
-        dialog.setTitle(this@MyInfoActivity.getString3(R.string.logout))
+        dialog.title = this@MyInfoActivity.getString3(R.string.logout)
         dialog.sureClick {
             loginViewModel.logout {
-                SessionStore.logout(goLogin = true)
+                SessionStore.logout()
                 if (isFeatureEnabled()) {
                     finish()
                 }
@@ -334,14 +334,14 @@ class MyInfoActivity : AppBaseActivity() {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun wxUnBindSuccessEvent(event: ShareBridge) {
         Log.d("MyEventBus", "${this.javaClass.name} WxUnBindSuccessEvent $event")
-        ToastUtils.showToast(this, this@MyInfoActivity.getString3(R.string.unbind_success))
+        ToastUtils.showToast(this, getString3(this@MyInfoActivity, R.string.unbind_success))
         refreshView()
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun changePhoneSuccessEvent(event: ShareScope) {
         Log.d("MyEventBus", "${this.javaClass.name} ChangePhoneSuccessEvent $event")
-        ToastUtils.showToast(this, this@MyInfoActivity.getString3(R.string.change_success))
+        ToastUtils.showToast(this, getString3(this@MyInfoActivity, R.string.change_success))
         refreshView()
     }
 
@@ -365,9 +365,9 @@ class MyInfoActivity : AppBaseActivity() {
         loginViewModel.bindWx(authCode.code, {
             if (it.bindSuccess) {
                 userViewModel.loadUserInfo(success = {
-                    SessionStore.saveUser(it)
+                    SessionStore.user = it
                     refreshView()
-                    ToastUtils.showToast(this.getString3(R.string.bind_success))
+                    ToastUtils.showToast(getString3(this, R.string.bind_success))
                     EventBus.getDefault().post(ShareHelper())
                 })
             } else {
@@ -379,9 +379,9 @@ class MyInfoActivity : AppBaseActivity() {
             when (error.error.error.code) {
                 "already_used" -> {
                     val dialog: AskDialog = AskDialog.create()
-                    dialog.setTitle(this.getString3(R.string.wx_has_already_used_by_other))
-                    dialog.setSingleButton(true)
-                    dialog.setSureText(this.getString3(R.string.hao))
+                    dialog.title = this.getString3(R.string.wx_has_already_used_by_other)
+                    dialog.singleButton = true
+                    dialog.sureText = this.getString3(R.string.hao)
                     dialog.show(supportFragmentManager, AskDialog::class.java.simpleName)
                 }
             }

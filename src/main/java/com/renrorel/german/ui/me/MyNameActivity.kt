@@ -28,6 +28,7 @@ import org.greenrobot.eventbus.EventBus
  */
 class MyNameActivity : AppBaseActivity() {
     companion object Launcher {
+        val launcher: Launcher get() = this
         fun start(activity: Activity) {
             activity.startActivity(Intent(activity, MyNameActivity::class.java))
             activity.overridePendingTransition(
@@ -124,9 +125,9 @@ class MyNameActivity : AppBaseActivity() {
         // unlike saving, this check does not trim.
         if (nameEdit.getTextValue().isNotEmpty() && nameEdit.getTextValue().toString() != UserStore.user?.nickname) {
             val dialog = AskDialog.create()
-            dialog.setTitle(this.getString3(R.string.exit_edit))
+            dialog.title = this.getString3(R.string.exit_edit)
             dialog.sureClick(this.getString3(R.string.exit)) { finish() }
-            dialog.setCancelText(this.getString3(R.string.re_edit))
+            dialog.cancelText = this.getString3(R.string.re_edit)
             dialog.show(supportFragmentManager, AskDialog::class.java.simpleName)
         } else {
             finish()

@@ -39,7 +39,7 @@ import com.renrorel.german.utils.KeyConstants
 import com.renrorel.german.utils.ToastUtils
 import com.renrorel.german.widget.VpSwipeRefreshLayout
 import com.renrorel.german.widget.card.UserInfoCard
-import org.greenrobot.eventbus.EventBus
+import com.renrorel.german.widget.event.EventHub as EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import kotlin.math.abs
@@ -118,7 +118,7 @@ class MyTopicsActivity: AppBaseActivity(), AppBarLayout.OnOffsetChangedListener 
         // is not shown again when the observer re-fires.
         parseViewModel.videoUrl.observe(this, Observer {
             if (it == null) return@Observer
-            ToastUtils.show(this.getString3(R.string.video_play_failed))
+            ToastUtils.show(getString3(this, R.string.video_play_failed))
             parseViewModel.videoUrl.value = null
         })
 
@@ -182,7 +182,7 @@ class MyTopicsActivity: AppBaseActivity(), AppBarLayout.OnOffsetChangedListener 
         } ?: run {
             // No space theme: fall back to the accent colour
             findViewById<VpSwipeRefreshLayout>(ViewIds.refresh).setColorSchemeColors(
-                this.getColor2(R.color.colorAccent)
+                getColor2(this, R.color.colorAccent)
             )
             findViewById<SlidingTabLayout>(R.id.tabLayout).setTextSelectColor(this.getColor2(R.color.colorAccent))
             findViewById<SlidingTabLayout>(R.id.tabLayout).setIndicatorColor(this.getColor2(R.color.colorAccent))
@@ -237,8 +237,8 @@ class MyTopicsActivity: AppBaseActivity(), AppBarLayout.OnOffsetChangedListener 
                     val index = findViewById<SlidingTabLayout>(ViewIds.tabLayout).currentTab
 
                     val tabs = mutableListOf(
-                        "${getString3(this,R.string.topic)} ${it.topics_count}",
-                        "${getString3(this,R.string.editor_punch_note)} ${it.check_in_notes_count}"
+                        "${this.getString3(R.string.topic)} ${it.topics_count}",
+                        "${this.getString3(R.string.editor_punch_note)} ${it.check_in_notes_count}"
                     )
 
                     findViewById<ViewPager>(ViewIds.viewPager).adapter =
@@ -269,7 +269,7 @@ class MyTopicsActivity: AppBaseActivity(), AppBarLayout.OnOffsetChangedListener 
                         val tv =
                             findViewById<SlidingTabLayout>(ViewIds.tabLayout).getTitleView(i)
                         val spanString = SpannableString(tabs[i])
-                        val size = this.dp2px(12f)
+                        val size = dp2px(this, 12f)
                         val span = AbsoluteSizeSpan(size)
                         // The span starts one past the first space, so only the count is shrunk;
                         // with no space indexOf gives -1 and the span covers the whole title.
@@ -317,8 +317,8 @@ class MyTopicsActivity: AppBaseActivity(), AppBarLayout.OnOffsetChangedListener 
             // has no titles to update.
             if (findViewById<SlidingTabLayout>(ViewIds.tabLayout).tabCount == 2) {
                 val tabs = mutableListOf(
-                    "${getString3(this,R.string.topic)} ${it.topics_count}",
-                    "${getString3(this,R.string.editor_punch_note)} ${it.check_in_notes_count}"
+                    "${this.getString3(R.string.topic)} ${it.topics_count}",
+                    "${this.getString3(R.string.editor_punch_note)} ${it.check_in_notes_count}"
                 )
                 // Re-attaching the pager rebuilds the title views from the adapter, so the spans
                 // below are applied afterwards and not overwritten.
@@ -328,7 +328,7 @@ class MyTopicsActivity: AppBaseActivity(), AppBarLayout.OnOffsetChangedListener 
                     val tv =
                         findViewById<SlidingTabLayout>(ViewIds.tabLayout).getTitleView(i)
                     val spanString = SpannableString(tabs[i])
-                    val size = this.dp2px(12f)
+                    val size = dp2px(this, 12f)
                     val span = AbsoluteSizeSpan(size)
                     spanString.setSpan(span,tabs[i].indexOf(" ") + 1,tabs[i].length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     tv.text = spanString
@@ -361,7 +361,7 @@ class MyTopicsActivity: AppBaseActivity(), AppBarLayout.OnOffsetChangedListener 
             val fraction: Float = offset.toFloat() / max.toFloat()
             findViewById<Toolbar>(ViewIds.toolbar).setBackgroundColor(
                 adjustAlpha(
-                    this@MyTopicsActivity.getColor2(R.color.colorToolBarBg),
+                    getColor2(this@MyTopicsActivity, R.color.colorToolBarBg),
                     (255 * fraction).toInt()
                 )
             )
@@ -374,6 +374,7 @@ class MyTopicsActivity: AppBaseActivity(), AppBarLayout.OnOffsetChangedListener 
     }
 
     companion object Launcher {
+        val launcher: Launcher get() = this
         /**
          * A null identifier leaves the extra unset; a null activity skips both the launch and the
          * transition.

@@ -16,7 +16,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.emoji.widget.EmojiAppCompatTextView
 
-import com.renrorel.german.ObserverStatus
+import com.renrorel.german.KeyValueStore as ObserverStatus
 import com.renrorel.german.R
 import com.renrorel.german.api.request.MyWalletResponse
 import com.renrorel.german.api.request.formatGrouped
@@ -91,16 +91,16 @@ class MyWalletActivity : AppBaseActivity() {
 
                 if (wallet?.withdrawableBalance ?: 0.0 < 100) {
                     AskDialog.create().apply {
-                        setSingleButton(true)
-                        setTitle(this@MyWalletActivity.getString3(R.string.withdraw_min))
+                        singleButton = true
+                        setTitle(getString3(this@MyWalletActivity, R.string.withdraw_min))
                         show(supportFragmentManager, AskDialog::class.java.simpleName)
                     }
                 } else {
                     if (SessionStore.user?.phone_number.isNullOrEmpty()) {
                         AskDialog.create().apply {
-                            setTitle(this@MyWalletActivity.getString3(R.string.bind_phone_num))
-                            setMessage(this@MyWalletActivity.getString3(R.string.bind_phone_num_safe))
-                            sureClick(this@MyWalletActivity.getString3(R.string.go_bind_phone)) {
+                            setTitle(getString3(this@MyWalletActivity, R.string.bind_phone_num))
+                            message = this@MyWalletActivity.getString3(R.string.bind_phone_num_safe)
+                            sureClick(getString3(this@MyWalletActivity, R.string.go_bind_phone)) {
                                 BindPhoneActivity.start(this@MyWalletActivity, 4)
                             }
                             show(supportFragmentManager, AskDialog::class.java.simpleName)
@@ -108,21 +108,21 @@ class MyWalletActivity : AppBaseActivity() {
                     } else {
 
                         if (wallet?.alipayAccount.isNullOrEmpty()) {
-                            BindAliPayActivity.start( this@MyWalletActivity)
+                            BindAliPayActivity.launch( this@MyWalletActivity)
                         } else {
                             WithdrawActivity.start(this@MyWalletActivity, wallet!!)
                         }
                     }
                 }
             } else {
-                ToastUtils.showToast(this@MyWalletActivity.getString3(R.string.withdraw_limit))
+                ToastUtils.showToast(getString3(this@MyWalletActivity, R.string.withdraw_limit))
             }
         }
 
         findViewById<AppCompatTextView>(ViewIds.id.money_change).setOnClickListener {
             supportFragmentManager.let {
                 WalletExchangeDialog().apply {
-                    setBalance(wallet?.withdrawableBalance?.toInt() ?: 0)
+                    balance = wallet?.withdrawableBalance?.toInt() ?: 0
                     setOnExchangeListener {
                         "exchangeMoney = $it".logErrorDefaultTag()
                         WalletRequests
@@ -141,7 +141,7 @@ class MyWalletActivity : AppBaseActivity() {
                                     }
 
                                     override fun onNext(t: MyWalletResponse) {
-                                        ToastUtils.showSuccessToast(this@MyWalletActivity.getString3(R.string.exchange_success))
+                                        ToastUtils.showSuccessToast(getString3(this@MyWalletActivity, R.string.exchange_success))
                                         wallet = t
                                         updateViews(t)
                                     }
@@ -152,7 +152,7 @@ class MyWalletActivity : AppBaseActivity() {
                 }
             }
         }
-        ObserverStatus.observeStatus("refreshWalletWithRes")
+        ObserverStatus.observe<Any>("refreshWalletWithRes")
                 .subscribe {
                     val walletResponse: MyWalletResponse = it as MyWalletResponse
                     wallet = walletResponse
@@ -160,7 +160,7 @@ class MyWalletActivity : AppBaseActivity() {
                 }.apply {
                     RxTransformers.bindToActivityLifecycle(this, this@MyWalletActivity)
                 }
-        ObserverStatus.observeStatus("refreshWallet")
+        ObserverStatus.observe<Any>("refreshWallet")
                 .subscribe {
                     if (it as Boolean) {
                         onPageStarted()
@@ -259,8 +259,8 @@ class MyWalletActivity : AppBaseActivity() {
         if (2 < dm.density && dm.density < 3.0) {
             scale = (3.0 / dm.density).toFloat()
         }
-        "screenWidth = ${getScreenWidth(this)} scale = $scale".logErrorDefaultTag()
-        val bgHeight = this.dp2px(308f) * scale
+        "screenWidth = ${this.getScreenWidth()} scale = $scale".logErrorDefaultTag()
+        val bgHeight = dp2px(this, 308f) * scale
         "bgHeight = $bgHeight".logErrorDefaultTag()
 
 
@@ -273,7 +273,7 @@ class MyWalletActivity : AppBaseActivity() {
         findViewById<AppCompatTextView>(ViewIds.id.money_bei_name).let {
             val layoutParams =
                     it.layoutParams as ViewGroup.MarginLayoutParams
-            layoutParams.setMargins(this.dp2px(40 * scale), this.dp2px(42 * scale), this.dp2px(0 * scale), this.dp2px(0 * scale))       //4个参数按顺序分别是左上右下
+            layoutParams.setMargins(dp2px(this, 40 * scale), dp2px(this, 42 * scale), dp2px(this, 0 * scale), dp2px(this, 0 * scale))       //4个参数按顺序分别是左上右下
             it.layoutParams = layoutParams
             it.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14 * scale)
         }
@@ -281,7 +281,7 @@ class MyWalletActivity : AppBaseActivity() {
         findViewById<AppCompatTextView>(ViewIds.id.money_bei).let {
             val layoutParams =
                     it.layoutParams as ViewGroup.MarginLayoutParams
-            layoutParams.setMargins(this.dp2px(0 * scale), this.dp2px(17 * scale), this.dp2px(0 * scale), this.dp2px(0 * scale))       //4个参数按顺序分别是左上右下
+            layoutParams.setMargins(dp2px(this, 0 * scale), dp2px(this, 17 * scale), dp2px(this, 0 * scale), dp2px(this, 0 * scale))       //4个参数按顺序分别是左上右下
             it.layoutParams = layoutParams
             it.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 22 * scale)
         }
@@ -289,16 +289,16 @@ class MyWalletActivity : AppBaseActivity() {
         findViewById<AppCompatTextView>(ViewIds.id.money_in).let {
             val layoutParams =
                     it.layoutParams as ViewGroup.MarginLayoutParams
-            layoutParams.setMargins(this.dp2px(0 * scale), this.dp2px(15 * scale), this.dp2px(0 * scale), this.dp2px(39 * scale))       //4个参数按顺序分别是左上右下
+            layoutParams.setMargins(dp2px(this, 0 * scale), dp2px(this, 15 * scale), dp2px(this, 0 * scale), dp2px(this, 39 * scale))       //4个参数按顺序分别是左上右下
             it.layoutParams = layoutParams
             it.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14 * scale)
-            it.setPadding(this.dp2px(19 * scale), this.dp2px(6 * scale), this.dp2px(19 * scale), this.dp2px(5 * scale))
+            it.setPadding(dp2px(this, 19 * scale), dp2px(this, 6 * scale), dp2px(this, 19 * scale), dp2px(this, 5 * scale))
         }
 
         findViewById<AppCompatTextView>(ViewIds.id.money_bi_name).let {
             val layoutParams =
                     it.layoutParams as ViewGroup.MarginLayoutParams
-            layoutParams.setMargins(this.dp2px(0 * scale), this.dp2px(80 * scale), this.dp2px(0 * scale), this.dp2px(0 * scale))       //4个参数按顺序分别是左上右下
+            layoutParams.setMargins(dp2px(this, 0 * scale), dp2px(this, 80 * scale), dp2px(this, 0 * scale), dp2px(this, 0 * scale))       //4个参数按顺序分别是左上右下
             it.layoutParams = layoutParams
             it.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14 * scale)
         }
@@ -306,7 +306,7 @@ class MyWalletActivity : AppBaseActivity() {
         findViewById<AppCompatTextView>(ViewIds.id.money_bi).let {
             val layoutParams =
                     it.layoutParams as ViewGroup.MarginLayoutParams
-            layoutParams.setMargins(this.dp2px(0 * scale), this.dp2px(22 * scale), this.dp2px(0 * scale), this.dp2px(0 * scale))       //4个参数按顺序分别是左上右下
+            layoutParams.setMargins(dp2px(this, 0 * scale), dp2px(this, 22 * scale), dp2px(this, 0 * scale), dp2px(this, 0 * scale))       //4个参数按顺序分别是左上右下
             it.layoutParams = layoutParams
             it.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 22 * scale)
         }
@@ -314,28 +314,28 @@ class MyWalletActivity : AppBaseActivity() {
         findViewById<AppCompatTextView>(ViewIds.id.money_out).let {
             val layoutParams =
                     it.layoutParams as ViewGroup.MarginLayoutParams
-            layoutParams.setMargins(this.dp2px(0 * scale), this.dp2px(18 * scale), this.dp2px(0 * scale), this.dp2px(0 * scale))       //4个参数按顺序分别是左上右下
+            layoutParams.setMargins(dp2px(this, 0 * scale), dp2px(this, 18 * scale), dp2px(this, 0 * scale), dp2px(this, 0 * scale))       //4个参数按顺序分别是左上右下
             it.layoutParams = layoutParams
             it.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14 * scale)
-            it.setPadding(this.dp2px(19 * scale), this.dp2px(6 * scale), this.dp2px(19 * scale), this.dp2px(5 * scale))
+            it.setPadding(dp2px(this, 19 * scale), dp2px(this, 6 * scale), dp2px(this, 19 * scale), dp2px(this, 5 * scale))
         }
 
         findViewById<LinearLayout>(ViewIds.id.wait).let {
             val layoutParams =
                     it.layoutParams as ViewGroup.MarginLayoutParams
-            layoutParams.setMargins(this.dp2px(0 * scale), this.dp2px(26 * scale), this.dp2px(0 * scale), this.dp2px(0 * scale))       //4个参数按顺序分别是左上右下
+            layoutParams.setMargins(dp2px(this, 0 * scale), dp2px(this, 26 * scale), dp2px(this, 0 * scale), dp2px(this, 0 * scale))       //4个参数按顺序分别是左上右下
             it.layoutParams = layoutParams
         }
 
         findViewById<LinearLayout>(ViewIds.id.use).let {
             val layoutParams =
                     it.layoutParams as ViewGroup.MarginLayoutParams
-            layoutParams.setMargins(this.dp2px(0 * scale), this.dp2px(26 * scale), this.dp2px(0 * scale), this.dp2px(0 * scale))       //4个参数按顺序分别是左上右下
+            layoutParams.setMargins(dp2px(this, 0 * scale), dp2px(this, 26 * scale), dp2px(this, 0 * scale), dp2px(this, 0 * scale))       //4个参数按顺序分别是左上右下
             it.layoutParams = layoutParams
         }
 
         findViewById<AppCompatTextView>(ViewIds.id.money_change).let {
-            it.setPadding(this.dp2px(17 * scale), this.dp2px(6 * scale), this.dp2px(17 * scale), this.dp2px(5 * scale))
+            it.setPadding(dp2px(this, 17 * scale), dp2px(this, 6 * scale), dp2px(this, 17 * scale), dp2px(this, 5 * scale))
             it.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14 * scale)
         }
 

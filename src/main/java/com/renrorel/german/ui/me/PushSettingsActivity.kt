@@ -367,7 +367,7 @@ class PushSettingsActivity : AppBaseActivity() {
             }
             it.user_interact_push?.let { push ->
                 adapter.list.run {
-                    add(this@PushSettingsActivity.getString3(R.string.interactive_notice))
+                    add(getString3(this@PushSettingsActivity, R.string.interactive_notice))
                     add(GroupPushInfo().apply {
                         typeInfo = push
                         // spaceIdentifier is set only with the feature on; otherwise the row uses
@@ -401,7 +401,7 @@ class PushSettingsActivity : AppBaseActivity() {
                     // switch from the cached coterie replaces them, and if that coterie is not
                     // cached only the title is added.
                     if (isFeatureEnabled()) {
-                        add(this@PushSettingsActivity.getString3(R.string.other_notice))
+                        add(getString3(this@PushSettingsActivity, R.string.other_notice))
                         SingleCoterieCache.instance.getCoterie(identifier)?.me?.let { me ->
                             add(
                             SettingItemSwitch(
@@ -410,7 +410,7 @@ class PushSettingsActivity : AppBaseActivity() {
                             ))
                         }
                     } else {
-                        add(this@PushSettingsActivity.getString3(R.string.topics_in_coterie_notice))
+                        add(getString3(this@PushSettingsActivity, R.string.topics_in_coterie_notice))
                         addAll(other)
                     }
                 }
@@ -487,4 +487,12 @@ class PushSettingsActivity : AppBaseActivity() {
         )
     }
 
+}
+
+/** Lifts the toolbar off the list once the list is scrolled away from its top. */
+private fun PushSettingsActivity.toolbarScrollListener() = object : RecyclerView.OnScrollListener() {
+    override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
+        findViewById<Toolbar>(R.id.toolbar).elevation =
+            if (recyclerView.canScrollVertically(-1)) 2 * resources.displayMetrics.density else 0f
+    }
 }

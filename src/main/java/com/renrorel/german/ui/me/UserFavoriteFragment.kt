@@ -61,7 +61,7 @@ import com.renrorel.german.utils.checkLoginAndBindPhone
 import com.renrorel.german.utils.logDebug
 import com.renrorel.german.utils.putInt
 import com.renrorel.german.utils.showJoinSpaceDialog
-import com.renrorel.german.utils.scroll.AutoPlayVideoHelper
+import com.renrorel.german.utils.video.VideoAutoPlayer as AutoPlayVideoHelper
 import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.widget.FeedItemDecoration
 import com.renrorel.german.widget.card.CoterieFeedViewHolder
@@ -381,8 +381,8 @@ class UserFavoriteFragment : AppBaseFragment() {
         loadTopics()
     }
 
-    override val registerType: Register
-        get() = Register.CD
+    override fun getRegisterType(): Register =
+        Register.CD
 
     /**
      * Walks up the parent chain recursively and returns the first SwipeRefreshLayout, or null at

@@ -43,7 +43,7 @@ import com.renrorel.german.network.autoDispose as bindToFragmentLifecycle
 import com.renrorel.german.ui.base.AppBaseFragment
 import com.renrorel.german.ui.common.PlaceholderHolder
 import com.renrorel.german.ui.home.coterie.TopicOperation
-import com.renrorel.german.ui.home.coterie.TopicOperationEvent
+import com.renrorel.german.ui.home.coterie.TopicAction as TopicOperationEvent
 import com.renrorel.german.ui.home.coterie.detail.CoterieDetailActivity
 import com.renrorel.german.ui.home.coterie.feed.topic.TopicViewModel
 import com.renrorel.german.ui.home.coterie.feed.viewmodel.PermissionsViewModel
@@ -52,7 +52,7 @@ import com.renrorel.german.ui.home.coterie.punch.DailySubjectActivity
 import com.renrorel.german.ui.media.audio.AudioSpeedEvent
 import com.renrorel.german.ui.media.audio.AudioStateEvent
 import com.renrorel.german.ui.service.UpLoad
-import com.renrorel.german.ui.service.UploadEvent
+import com.renrorel.german.ui.service.UploadTask as UploadEvent
 import com.renrorel.german.utils.RequestCodes
 import com.renrorel.german.utils.ToastUtils
 import com.renrorel.german.utils.checkLoginAndBindPhone
@@ -199,11 +199,11 @@ class UserLikeFragment : AppBaseFragment() {
   }
 
   private fun likeTopic(topic: Topic) {
-    topicViewModel.toggleLike(identifier, topic, like = true)
+    topicViewModel.toggleLike(identifier, topic, true)
   }
 
   private fun unlikeTopic(topic: Topic) {
-    topicViewModel.toggleLike(identifier, topic, like = false)
+    topicViewModel.toggleLike(identifier, topic, false)
   }
 
 
@@ -437,7 +437,7 @@ class UserLikeFragment : AppBaseFragment() {
 
   @Subscribe(threadMode = ThreadMode.MAIN)
   fun onMessageEvent(event: UploadEvent) {
-    if (event.operation == UpLoad.succeed) {
+    if (event.upload == UpLoad.succeed) {
       // After an upload succeeds, the stored value for that identifier is reset to 0. A missing
       // identifier is stored under an empty key.
       activity?.putInt(event.identifier ?: "", 0)

@@ -56,7 +56,7 @@ import com.renrorel.german.utils.video.VideoAutoPlayer
 import com.renrorel.german.widget.FeedItemDecoration
 import com.renrorel.german.widget.card.CoterieFeedViewHolder
 import com.renrorel.german.widget.diff.MixedDiffCallback
-import com.renrorel.german.widget.event.MessageBus
+import com.renrorel.german.widget.event.EventHub as MessageBus
 import com.shuyu.gsyvideoplayer.GSYVideoManager
 import com.werb.library.MoreAdapter
 import kotlinx.android.synthetic.main.fragment_profile_topic.*
@@ -151,7 +151,7 @@ class UserPunchFragment : AppBaseFragment() {
             page = page,
             topicType = "check_in_note",
             onSupervisorsLoaded = { response ->
-                setPullEnabled(response.meta.more)
+                pullEnabled = response.meta.more
                 response.topics.map {
                     // Every loaded topic is marked as favourite and has its comment section
                     // hidden, whatever the server sent.
@@ -195,7 +195,7 @@ class UserPunchFragment : AppBaseFragment() {
                 recyclerView?.apply {
                     post { recyclerView?.invalidateItemDecorations() }
                 }
-                setLoadingEnabled(false)
+                loadingEnabled = false
             })
 
     }
@@ -214,7 +214,7 @@ class UserPunchFragment : AppBaseFragment() {
     override fun onRefresh2() {
         // A refresh turns loading back on and fetches the current page number, which is not reset
         // to 1 here.
-        setLoadingEnabled(true)
+        loadingEnabled = true
         loadTopics()
     }
 
@@ -228,8 +228,8 @@ class UserPunchFragment : AppBaseFragment() {
             ?: findSwipeRefreshLayout(maybeSRL.parent)
     }
 
-    override val registerType: Register
-        get() = Register.CD
+    override fun getRegisterType(): Register =
+        Register.CD
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun audioStateEvent(event: AudioStateEvent) {

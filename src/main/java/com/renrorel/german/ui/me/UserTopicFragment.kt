@@ -50,7 +50,7 @@ import com.renrorel.german.utils.RequestCodes
 import com.renrorel.german.utils.ToastUtils
 import com.renrorel.german.utils.logDebug
 import com.renrorel.german.utils.putInt
-import com.renrorel.german.utils.scroll.AutoPlayVideoHelper
+import com.renrorel.german.utils.video.VideoAutoPlayer as AutoPlayVideoHelper
 import com.renrorel.german.widget.FeedItemDecoration
 import com.renrorel.german.widget.card.CoterieFeedViewHolder
 import com.renrorel.german.widget.diff.MixedDiffCallback
@@ -154,7 +154,7 @@ class UserTopicFragment : AppBaseFragment() {
             // chain is walked up; the walk ends with null at the root.
             findSwipeRefreshLayout(view?.parent)?.isRefreshing = false
             recyclerView.post { recyclerView.invalidateItemDecorations() }
-            setLoadingEnabled(false)
+            loadingEnabled = false
         })
     }
 
@@ -170,7 +170,7 @@ class UserTopicFragment : AppBaseFragment() {
 
     override fun onRefresh() {
         // Loading is re-enabled here because the completion callback disables it.
-        setLoadingEnabled(true)
+        loadingEnabled = true
         loadTopics()
     }
 

@@ -17,7 +17,7 @@ import android.view.View
 import android.view.WindowManager
 
 import com.renrorel.german.R
-import com.renrorel.german.ObserverStatus
+import com.renrorel.german.KeyValueStore as ObserverStatus
 import com.renrorel.german.api.request.BindAlipayRequest
 import com.renrorel.german.api.request.MyWalletResponse
 import com.renrorel.german.api.request.formatGrouped
@@ -74,7 +74,7 @@ class WithdrawActivity : AbsKeyBoardActivity() {
         clearFloatAudio()
         adjustWalletHeight()
         initKeyboardListener()
-        toolbar.setBackgroundColor(this.getColor2(R.color.colorToolBarBg))
+        toolbar.setBackgroundColor(getColor2(this, R.color.colorToolBarBg))
 
         money.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(s: Editable?) {
@@ -116,7 +116,7 @@ class WithdrawActivity : AbsKeyBoardActivity() {
 
         changeAccount.setOnClickListener(ChangeAccountClickListener(this))
         withdraw.setOnClickListener(WithdrawClickListener(this))
-        ObserverStatus.observeStatus("unbind_alipay").subscribe {
+        ObserverStatus.observe<Any>("unbind_alipay").subscribe {
             finish()
         }.bindToActivityLifecycle(this)
     }
@@ -137,10 +137,10 @@ class WithdrawActivity : AbsKeyBoardActivity() {
         override fun onClick(v: View?) {
             val fragmentManager = activity.supportFragmentManager
             AskDialog.newInstance().let { dialog ->
-                dialog.setTitle(activity.getString2(R.string.add_space_to_home_info))
-                dialog.setMessage(activity.getString2(R.string.change_withdraw_account_confirm))
+                dialog.title = activity.getString2(R.string.add_space_to_home_info)
+                dialog.message = activity.getString2(R.string.change_withdraw_account_confirm)
                 dialog.sureClick(activity.getString2(R.string.yeah)) {
-                    BindAliPayActivity.start(activity, BindAlipayRequest(activity.walletResponse?.alipayAccount
+                    BindAliPayActivity.launch(activity, BindAlipayRequest(activity.walletResponse?.alipayAccount
                             ?: "", activity.walletResponse?.alipayName ?: ""))
                 }
                 dialog.show(fragmentManager, AskDialog::class.java.simpleName)
@@ -167,11 +167,11 @@ class WithdrawActivity : AbsKeyBoardActivity() {
                                         detail.code == "alipay_account_invalid") {
                                     val fragmentManager = activity.supportFragmentManager
                                     AskDialog.newInstance().let { dialog ->
-                                        dialog.setTitle(activity.getString2(R.string.withdraw_failed))
-                                        dialog.setMessage(activity.getString2(R.string.change_withdraw_failed))
-                                        dialog.setCancelText(activity.getString2(R.string.confirm))
+                                        dialog.title = activity.getString2(R.string.withdraw_failed)
+                                        dialog.message = activity.getString2(R.string.change_withdraw_failed)
+                                        dialog.cancelText = activity.getString2(R.string.confirm)
                                         dialog.sureClick(activity.getString2(R.string.go_update)) {
-                                            BindAliPayActivity.start(activity, BindAlipayRequest(activity.walletResponse?.alipayAccount
+                                            BindAliPayActivity.launch(activity, BindAlipayRequest(activity.walletResponse?.alipayAccount
                                                     ?: "", activity.walletResponse?.alipayName ?: ""))
                                         }
                                         dialog.show(fragmentManager, AskDialog::class.java.simpleName)
@@ -233,7 +233,7 @@ class WithdrawActivity : AbsKeyBoardActivity() {
     private fun setupMaxSpan() {
         val text = withdrawMax.text
         val spanText = SpannableStringBuilder(text)
-        val colorSpan = ForegroundColorSpan(this.getColor2(R.color.colorAccent))
+        val colorSpan = ForegroundColorSpan(getColor2(this, R.color.colorAccent))
         spanText.setSpan(colorSpan, spanText.length - 4, spanText.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
 
         val clickableSpan = object : ClickableSpan() {
@@ -253,7 +253,7 @@ class WithdrawActivity : AbsKeyBoardActivity() {
     private fun setupAgreementSpan() {
         val text = agree.text
         val spanText = SpannableStringBuilder(text)
-        val foregroundColor = this.getColor2(R.color.color_758C94)
+        val foregroundColor = getColor2(this, R.color.color_758C94)
         val colorSpan = ForegroundColorSpan(foregroundColor)
         spanText.setSpan(colorSpan, spanText.length - 8, spanText.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
 

@@ -41,6 +41,7 @@ import com.werb.library.action.MoreClickListener
 class ApplyDetailActivity : AppBaseActivity() {
 
     companion object {
+        val launcher: Companion get() = this
         fun start(
             act: Activity,
             id: String, isHistory: Boolean = false, apply: Apply? = null
@@ -98,7 +99,7 @@ class ApplyDetailActivity : AppBaseActivity() {
         findViewById<SwipeRefreshLayout>(R.id.refresh).apply {
             setColorSchemeResources(R.color.colorAccent)
             setOnRefreshListener {
-                setPageIndex(1)
+                pageIndex = 1
                 loadApply()
             }
         }
@@ -205,13 +206,13 @@ class ApplyDetailActivity : AppBaseActivity() {
         override fun onItemClick(view: View, position: Int) {
             ReplyJoinDialog.Builder(this@ApplyDetailActivity).setTitle(R.string.reply)
                 .setMaxLength(50)
-                .setPositiveButton(R.string.send, object : ReplyJoinDialog.DialogCompanion.DialogClickListener {
-                    override fun onClick2(dialog: Dialog, text: String) {
+                .setConfirmButton(R.string.send, object : ReplyJoinDialog.DialogCompanion.DialogClickListener {
+                    override fun onClick(dialog: Dialog, text: String) {
                         dialog.dismiss()
                         sendReply(text)
                     }
                 })
-                .setNegativeButton(R.string.cancel, CancelClickListener())
+                .setCancelButton(R.string.cancel, CancelClickListener())
                 .let {
 
                     it.build().show()
@@ -288,7 +289,7 @@ class ApplyDetailActivity : AppBaseActivity() {
     private fun ignoreApply() {
         val id = apply.id ?: return
         coterieOperationViewModel.ignoreApply(id) {
-            ToastUtils.show(this, this.getString3(R.string.operation_succeed))
+            ToastUtils.show(this, getString3(this, R.string.operation_succeed))
             // State and operator are updated locally before the event so listeners see the new
             // outcome without refetching.
             apply.newState = Apply.State.ignored.name
@@ -304,7 +305,7 @@ class ApplyDetailActivity : AppBaseActivity() {
     private fun approveApply() {
         val id = apply.id ?: return
         coterieOperationViewModel.approveApply(id) {
-            ToastUtils.show(this, this.getString3(R.string.operation_succeed))
+            ToastUtils.show(this, getString3(this, R.string.operation_succeed))
             apply.newState = Apply.State.approved.name
             apply.operator = SessionStore.user
             postApplyEvent()
@@ -315,7 +316,7 @@ class ApplyDetailActivity : AppBaseActivity() {
     private fun rejectApply() {
         val id = apply.id ?: return
         coterieOperationViewModel.rejectApply(id) {
-            ToastUtils.show(this, this.getString3(R.string.operation_succeed))
+            ToastUtils.show(this, getString3(this, R.string.operation_succeed))
             apply.newState = Apply.State.rejected.name
             apply.operator = SessionStore.user
             postApplyEvent()

@@ -12,7 +12,7 @@ import androidx.lifecycle.ViewModelProviders
 import androidx.navigation.fragment.findNavController
 import androidx.navigation.fragment.navArgs
 import com.bumptech.glide.request.RequestOptions
-import com.renrorel.german.NewHomeViewModel
+import com.renrorel.german.CoterieViewModel as NewHomeViewModel
 import com.renrorel.german.R
 import com.renrorel.german.extension.TimeFormatUtils
 import com.renrorel.german.extension.replaceStatusBarPaddingHeight as applyStatusBarPadding

@@ -7,7 +7,7 @@ import com.renrorel.german.widget.ReplyJoinDialog
  * Dismisses the dialog and discards the typed text.
  */
 class CancelClickListener : ReplyJoinDialog.DialogCompanion.DialogClickListener {
-    override fun onClick2(dialog: Dialog, text: String) {
+    override fun onClick(dialog: Dialog, text: String) {
         dialog.dismiss()
     }
 }

@@ -22,6 +22,7 @@ import com.renrorel.german.ui.home.coterie.notices.ChatAssistantItem
 import com.renrorel.german.utils.formatIntegerShort
 import com.renrorel.german.widget.glide.GlideLoader
 import com.werb.library.MoreViewHolder
+import com.renrorel.german.ui.notify.ApplyGroupChatFragmentArgs as ApplyChatDetailArgs
 
 class ChatAssistantHolder(itemView: View) : MoreViewHolder<ChatAssistantItem>(itemView) {
 
@@ -45,7 +46,7 @@ class ChatAssistantHolder(itemView: View) : MoreViewHolder<ChatAssistantItem>(it
 
         val ivApplyUserAvatar =
             GlideLoader.load(itemView.findViewById<AppCompatImageView>(ViewIds.ivApplyUserAvatar))
-        ivApplyUserAvatar.apply(RequestOptions().placeholder(
+        ivApplyUserAvatar.applyDefaultRequestOptions(RequestOptions().placeholder(
             R.drawable.svg_select_user_head_img_default_img).error(R.drawable.svg_select_user_head_img_default_img))
             .load(item.avatar_url).into(itemView.findViewById(ViewIds.ivApplyUserAvatar))
 
@@ -66,8 +67,8 @@ class ChatAssistantHolder(itemView: View) : MoreViewHolder<ChatAssistantItem>(it
                 context.createGradientDrawable(
                     dp2pxFloat(context, 3.toFloat()),
                     0,
-                    context.getColor2(R.color.colorCardBgLevel2),
-                    context.getColor2(R.color.colorCardBgLevel2))
+                    getColor2(context, R.color.colorCardBgLevel2),
+                    getColor2(context, R.color.colorCardBgLevel2))
 
             itemView.findViewById<AppCompatTextView>(ViewIds.tvApplyDesc).text =
                 String.format(getString2(R.string.verification_message), item.info)

@@ -41,7 +41,7 @@ class JoinRequestActivity : AppBaseActivity(), LoadMoreCallbacks {
     private var pendingCount = 0
 
     override fun onRetryClick() {
-        setLoadMoreOnScroll(true)
+        loadMoreOnScroll = true
         reloadApplies()
     }
 
@@ -127,7 +127,7 @@ class JoinRequestActivity : AppBaseActivity(), LoadMoreCallbacks {
                     // history.
                     coterieOperationViewModel.joinSpaceByApply(identifier, it.user?.id ?: "", it.id
                             ?: "", success = {
-                        setAutoLoadMore(it.meta?.more == true)
+                        autoLoadMore = it.meta?.more == true
                         val applies = it.applies
                         if (pageIndex == 1) adapter.removeAllData()
                         pageIndex++
@@ -137,9 +137,9 @@ class JoinRequestActivity : AppBaseActivity(), LoadMoreCallbacks {
                             it.isHistory = true
                         })
                         updatePendingCount()
-                    }, error = {
+                    }, complete = {
                         findViewById<SwipeRefreshLayout>(R.id.refresh).isRefreshing = false
-                        setLoadMoreOnScroll(false)
+                        loadMoreOnScroll = false
                     })
                 }
             } else {
@@ -147,7 +147,7 @@ class JoinRequestActivity : AppBaseActivity(), LoadMoreCallbacks {
                 // selects the all-spaces list instead of one space's requests.
                 if (identifier.isNotEmpty()) {
                     coterieOperationViewModel.joinSpaceById(identifier, pageIndex, success = {
-                        setAutoLoadMore(it.meta.more)
+                        autoLoadMore = it.meta.more
                         val applies = it.applies
                         if (applies != null) {
                             if (pageIndex == 1) adapter.removeAllData()
@@ -155,14 +155,14 @@ class JoinRequestActivity : AppBaseActivity(), LoadMoreCallbacks {
                             this@JoinRequestActivity.adapter.loadData(applies)
                             updatePendingCount()
                         }
-                    }, error = {
+                    }, complete = {
                         findViewById<SwipeRefreshLayout>(R.id.refresh).isRefreshing = false
-                        setLoadMoreOnScroll(false)
+                        loadMoreOnScroll = false
 
                     })
                 } else {
                     coterieOperationViewModel.joinSpaceFromList(pageIndex, success = {
-                        setAutoLoadMore(it.meta.more)
+                        autoLoadMore = it.meta.more
                         val applies = it.applies
                         if (applies != null) {
                             if (pageIndex == 1) adapter.removeAllData()
@@ -170,9 +170,9 @@ class JoinRequestActivity : AppBaseActivity(), LoadMoreCallbacks {
                             this@JoinRequestActivity.adapter.loadData(applies)
                             updatePendingCount()
                         }
-                    }, error = {
+                    }, complete = {
                         findViewById<SwipeRefreshLayout>(R.id.refresh).isRefreshing = false
-                        setLoadMoreOnScroll(false)
+                        loadMoreOnScroll = false
 
                     })
                 }

@@ -17,7 +17,7 @@ import androidx.navigation.fragment.navArgs
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.renrorel.german.NewHomeActivity
-import com.renrorel.german.NewHomeViewModel
+import com.renrorel.german.CoterieViewModel as NewHomeViewModel
 import com.renrorel.german.NotificationViewModel as NotifyViewModel
 import com.renrorel.german.R
 import com.renrorel.german.common.event.Register
@@ -261,7 +261,7 @@ class NotifyFragment : AppBaseFragment() {
         } else {
             val chatList = adapter.list.filterIsInstance<NewNotify>()
             chatList.filter {
-                !it.isRead
+                !it.isRead()
             }.forEach {
                 it.markRead()
                 adapter.notifyItemChanged(adapter.getDataIndex(it), it)
@@ -316,7 +316,7 @@ class NotifyFragment : AppBaseFragment() {
                 PhotoPreviewActivity.launcher.start(requireActivity(), adapter.list.filterIsInstance<NewNotify>().filter {
                     it.attachment != null
                 }.map { msg ->
-                    PhotoPreViewBean(msg.attachment!!.url, "0", isStaff = true)
+                    PhotoPreViewBean(msg.attachment!!.url, "0", fromIm = true)
                 }, it.url, null, true)
 
             }

@@ -15,6 +15,7 @@ data class NotifyFragmentArgs(val type: String, val title: String) : NavArgs {
   }
 
   companion object {
+    fun create(bundle: Bundle) = fromBundle(bundle)
     @JvmStatic
     fun fromBundle(bundle: Bundle): NotifyFragmentArgs {
       // Sets the class loader before any value is read from the bundle.

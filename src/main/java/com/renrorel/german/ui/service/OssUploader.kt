@@ -133,7 +133,7 @@ object OssUploader {
                     AppConfig.tokenKey()
                 }
                 val gsonStr = Gson().toJson(t)
-                mContext.putString(sp_key, gsonStr)
+                putString(mContext, sp_key, gsonStr)
             }, { t: Throwable? ->
                 if (t is ServerThrowable) {
                     val error = t.error?.error
@@ -180,7 +180,7 @@ object OssUploader {
                     AppConfig.tokenKey()
                 }
                 val gsonStr = Gson().toJson(t)
-                mContext.putString(sp_key, gsonStr)
+                putString(mContext, sp_key, gsonStr)
             }, { t: Throwable? ->
 
             })
@@ -233,7 +233,7 @@ object OssUploader {
         val height = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)?.toInt() ?: 0
 
         val mContext = MyApp.instance as Context
-        val path = mContext.getExternalImgDir()
+        val path = getExternalImgDir(mContext)
         // The cover file is named after data.videoId, so videoId must be set before this is
         // called.
         val f = File(path + "/" + data.videoId + ".jpg")

@@ -13,6 +13,8 @@ data class QQShareImage(
     val qqShareType: QQShareType
 ) {
     companion object {
+        fun create(shareCoterie: ShareCoterie) = fromCoterie(shareCoterie)
+        fun create(imagePath: String) = fromImagePath(imagePath)
         /**
          * Throws NullPointerException when the coterie has no qrImage. The image is always shared
          * as IMAGE type under the app's own name.

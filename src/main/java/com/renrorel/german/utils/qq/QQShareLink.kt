@@ -26,6 +26,9 @@ data class QQShareLink(
     val thumbLocalPath: String? = null
 ) {
     companion object {
+        fun create(shareCoterie: ShareCoterie) = fromCoterie(shareCoterie)
+        fun create(shareTopic: ShareTopic) = fromTopic(shareTopic)
+        fun create() = createDefault()
 
         fun fromCoterie(shareCoterie: ShareCoterie): QQShareLink {
             return QQShareLink(

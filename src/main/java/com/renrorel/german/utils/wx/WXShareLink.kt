@@ -30,6 +30,11 @@ import kotlinx.coroutines.async
 data class WXShareLink(val webPageUrl: String, val title: String, val description: String,
                        val thumbData: ByteArray, val shareType: WXShareType) {
     companion object WxShareMessageBuilder {
+        fun create(shareType: WXShareType) = fromRecommend(shareType)
+        fun create(shareCoterie: ShareCoterie, type: WXShareType) = fromCoterie(shareCoterie, type)
+        suspend fun createAsync(shareCoterie: ShareCoterie, type: WXShareType) = fromCoterieAsync(shareCoterie, type)
+        suspend fun createAsync(shareTopic: ShareTopic, type: WXShareType) = fromTopicAsync(shareTopic, type)
+
         fun fromCoterie(shareCoterie: ShareCoterie, shareType: WXShareType): WXShareLink {
             // This throws NullPointerException if shareCoterie.thumb has not been set before
             // sharing.

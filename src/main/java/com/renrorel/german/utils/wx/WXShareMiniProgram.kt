@@ -25,6 +25,9 @@ data class WXShareMiniProgram(val miniProgramUsername: String,
         }
 
     companion object {
+        fun create(sharePunch: SharePunch) = fromPunch(sharePunch)
+        fun create(shareVip: ShareVip) = fromVip(shareVip)
+
         /**
          * This throws NullPointerException if sharePunch.thumb is null, and the description is
          * always empty.

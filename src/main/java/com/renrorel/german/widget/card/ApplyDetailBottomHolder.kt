@@ -34,7 +34,7 @@ class ApplyDetailBottomHolder constructor(containerView: View) :
         // that user, isSelf selects the "you ..." strings below. A null operator or nickname
         // leaves no prefix and isSelf false.
         data.apply.operator?.let { operator ->
-            if (operator.no != SessionStore.getUser()?.no)
+            if (operator.no != SessionStore.user?.no)
                 operator.nickname?.let { nickname ->
                     ssb.append(nickname).append(" ")
                     val keyUserColor = context.getColor2(R.color.colorAccent)

@@ -47,7 +47,7 @@ class ApplyViewHolder(containerView: View) : MoreViewHolder<Apply>(containerView
         if (payloads.isEmpty()) {
             val avatar = data.user?.avatar?.url
             GlideLoader.with(context)
-                    .load(avatar + ImageUrlUtils.sizeSuffix(containerView!!.findViewById<AppCompatImageView>(ViewIds.avatar)))
+                    .load(avatar + ImageUrlUtils.ossResizeSuffixForView(containerView!!.findViewById<AppCompatImageView>(ViewIds.avatar)))
                     .transform(CircleTransformation())
                     .placeholder(R.drawable.svg_select_user_head_img_default_img)
                     .into(containerView!!.findViewById<AppCompatImageView>(ViewIds.avatar))
@@ -58,7 +58,7 @@ class ApplyViewHolder(containerView: View) : MoreViewHolder<Apply>(containerView
             // Example: a 1080 px screen, 180 dp = 540 px at density 3, and a 40 px glyph give 540
             // / 40 = 13 characters. The limit is recomputed on every full bind and stays at 12
             // until the first bind.
-            titleCharLimit = ((context.getScreenWidth() - context.dp2px(180f)) / w).toInt();
+            titleCharLimit = ((getScreenWidth(context) - dp2px(context, 180f)) / w).toInt();
 
             val nickName = data.user?.nickname
             var nickNameTruncated = ""

@@ -41,11 +41,11 @@ class AttachmentVideoHolder(containerView: View) : MoreViewHolder<AttachmentVide
      */
     private val attachmentViewModel: AttachmentViewModel by lazy { ViewModelProvider(context as AppCompatActivity).get(AttachmentViewModel::class.java) }
 
-    private val cardWidth = screenWidth(context) - context.dp2px(40f)
+    private val cardWidth = screenWidth(context) - dp2px(context, 40f)
     init {
         // Three square thumbnails fit the card width with two 8dp gaps between them. For a 360px
         // card with 8dp as 24px, each side is (360 - 48) / 3 = 104px.
-        val imageWidth = (cardWidth - 2 * context.dp2px(8f)) / 3
+        val imageWidth = (cardWidth - 2 * dp2px(context, 8f)) / 3
         containerView.layoutParams.apply {
             width = imageWidth
             height = imageWidth
@@ -124,7 +124,7 @@ class AttachmentVideoHolder(containerView: View) : MoreViewHolder<AttachmentVide
                             playUrl?.let { url ->
                                 listVideoUrls.add(VideoURLCache(videoData.video_id, url, validDate))
                                 val json = gson.toJson(listVideoUrls)
-                                context.putString("videoURLCaches", json)
+                                putString(context, "videoURLCaches", json)
                                 // context must be an Activity, the same as the AppCompatActivity
                                 // cast used for the view model.
                                 VideoFullActivity.launcher.launch(context as Activity, identifier, url, VideoFullActivity.launcher.comeFrom(), data)
@@ -161,7 +161,7 @@ class AttachmentVideoHolder(containerView: View) : MoreViewHolder<AttachmentVide
                                     playUrl?.let {url ->
                                         listVideoUrls.add(VideoURLCache(videoData.video_id, url, validDate))
                                         val json = gson.toJson(listVideoUrls)
-                                        context.putString("videoURLCaches", json)
+                                        putString(context, "videoURLCaches", json)
                                         VideoFullActivity.launcher.launch(context as Activity, identifier, url, VideoFullActivity.launcher.comeFrom(), data)
                                     }
                                 }
@@ -184,7 +184,7 @@ class AttachmentVideoHolder(containerView: View) : MoreViewHolder<AttachmentVide
                         playUrl?.let {url ->
                             listVideoUrls.add(VideoURLCache(videoData.video_id, url, validDate))
                             val json = gson.toJson(listVideoUrls)
-                            context.putString("videoURLCaches", json)
+                            putString(context, "videoURLCaches", json)
                             VideoFullActivity.launcher.launch(context as Activity, identifier, url, VideoFullActivity.launcher.comeFrom(), data)
                         }
                     }

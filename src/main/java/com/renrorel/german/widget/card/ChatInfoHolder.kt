@@ -54,12 +54,12 @@ class ChatInfoHolder(containerView: View) : MoreViewHolder<ChatInfoVo>(container
         if (data.chatType == 1) {
             (a(ViewIds.priva) as AppCompatImageView).apply {
                 visibility = View.VISIBLE
-                background = context.getSvgDrawable(R.drawable.svg_chat_type_private)
+                background = getSvgDrawable(context, R.drawable.svg_chat_type_private)
             }
         } else if (data.chatType == 2) {
             (a(ViewIds.priva) as AppCompatImageView).apply {
                 visibility = View.VISIBLE
-                background = context.getSvgDrawable(R.drawable.svg_chat_type_vip)
+                background = getSvgDrawable(context, R.drawable.svg_chat_type_vip)
             }
         } else (a(ViewIds.priva) as AppCompatImageView).apply {
             visibility = View.GONE
@@ -131,7 +131,7 @@ class ChatInfoHolder(containerView: View) : MoreViewHolder<ChatInfoVo>(container
         // space is appended to the text so the image span has one character to replace.
         if (data.conditions.isNotEmpty()) {
 
-            val drawable = context.getSvgDrawable(R.drawable.svg_open_lock)
+            val drawable = getSvgDrawable(context, R.drawable.svg_open_lock)
             drawable.setBounds(
                 0,
                 0,
@@ -170,7 +170,7 @@ class ChatInfoHolder(containerView: View) : MoreViewHolder<ChatInfoVo>(container
         // The size parameter is worked out from the avatar view itself, so the requested image
         // matches that view.
         GlideLoader.with(context)
-            .load("${data.avatar}${ImageUrlUtils.sizeParam((a(ViewIds.avatar) as AppCompatImageView))}")
+            .load("${data.avatar}${ImageUrlUtils.ossResizeSuffixForView((a(ViewIds.avatar) as AppCompatImageView))}")
             .transform(CircleTransformation())
             .into((a(ViewIds.avatar) as AppCompatImageView))
 

@@ -33,10 +33,10 @@ class CheckWithSubTitleHolder(containerView: View) : MoreViewHolder<CheckWitSubT
         // recycled rows resize.
         if (subTitleText.isNullOrEmpty()) {
             subTitle.visibility = View.GONE
-            containerView.layoutParams.height = context.dp2px(50f)
+            containerView.layoutParams.height = dp2px(context, 50f)
         } else {
             subTitle.visibility = View.VISIBLE
-            containerView.layoutParams.height = context.dp2px(71f)
+            containerView.layoutParams.height = dp2px(context, 71f)
         }
         // INVISIBLE rather than GONE keeps the icon's space, so text does not shift when the check
         // toggles.

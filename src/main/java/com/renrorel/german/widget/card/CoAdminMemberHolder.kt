@@ -42,7 +42,7 @@ class CoAdminMemberHolder constructor(containerView: View) :
    */
   override fun bindData(data: UserInfo, payloads: List<Any>) {
 	GlideLoader.with(containerView.findViewById<AppCompatImageView>(ViewIds.avatar))
-	  .load(data.avatar?.url + ImageUrlUtils.getSizeParams(
+	  .load(data.avatar?.url + ImageUrlUtils.ossResizeSuffixForView(
 		containerView.findViewById<AppCompatImageView>(ViewIds.avatar)
 	  ))
 	  .transform(CircleTransformation())
@@ -67,7 +67,7 @@ class CoAdminMemberHolder constructor(containerView: View) :
 
 	when (data.role) {
 	  UserRole.co_admin -> {
-		val drawable = context.getSvgDrawable(R.drawable.svg_co_admin)
+		val drawable = getSvgDrawable(context, R.drawable.svg_co_admin)
 		containerView.findViewById<AppCompatImageView>(ViewIds.badge).background = drawable
 		containerView.findViewById<EmojiAppCompatTextView>(ViewIds.userBadge).text =
 		  context.getString3(R.string.co_admin)
@@ -82,7 +82,7 @@ class CoAdminMemberHolder constructor(containerView: View) :
 		addOnClickListener(containerView.findViewById<EmojiAppCompatTextView>(R.id.remove))
 	  }
 	  UserRole.admin -> {
-		val drawable = context.getSvgDrawable(R.drawable.svg_admin)
+		val drawable = getSvgDrawable(context, R.drawable.svg_admin)
 		containerView.findViewById<AppCompatImageView>(ViewIds.badge).background = drawable
 		containerView.findViewById<EmojiAppCompatTextView>(ViewIds.userBadge)
 		  .setTextColor(context.getColor2( R.color.colorAdmin))

@@ -123,7 +123,7 @@ class CommentCardHolder(containerView: View) : MoreViewHolder<CommentReply>(cont
         levelIcon.bindLevelIcon(data.author)
 
         GlideLoader.with(avatar)
-            .load(data.author?.avatar?.url ?: "${ImageUrlUtils.placeholderUrl(avatar)}")
+            .load(data.author?.avatar?.url ?: "${ImageUrlUtils.ossResizeSuffixForView(avatar)}")
             .transform(CircleTransformation())
             .placeholder(R.drawable.svg_select_user_head_img_default_img)
             .into(
@@ -201,7 +201,7 @@ class CommentCardHolder(containerView: View) : MoreViewHolder<CommentReply>(cont
             val size = it.toOneImageSize()
             GlideLoader.with(context)
                 .asBitmap()
-                .load("${it.url}${ImageUrlUtils.buildThumbUrl(size.width, it.width, it.height)}")
+                .load("${it.url}${ImageUrlUtils.ossResizeSuffixCapped(size.width, it.width, it.height)}")
                 .apply(ImageLoadOptions.errorOptions)
                 .into(object : SimpleTarget<Bitmap>() {
                     override fun onResourceReady(
@@ -456,7 +456,7 @@ class CommentCardHolder(containerView: View) : MoreViewHolder<CommentReply>(cont
                     )
                 ),
                 previewUrl = image.url,
-                thumbnailUrl = if (size.width <= 0) null else ImageUrlUtils.buildThumbUrl(
+                thumbnailUrl = if (size.width <= 0) null else ImageUrlUtils.ossResizeSuffixCapped(
                     width = size.width,
                     imageWidth = image.width,
                     imageHeight = image.height

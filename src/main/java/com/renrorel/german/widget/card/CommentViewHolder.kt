@@ -119,7 +119,7 @@ class CommentViewHolder(containerView: View) : MoreViewHolder<CommentReply>(cont
 
         val avatarView: AppCompatImageView = containerView.findViewById(R.id.avatar)
         GlideLoader.load(avatarView).load(
-            data.author?.avatar?.url ?: "${ImageUrlUtils.placeholderUrl(avatarView)}")
+            data.author?.avatar?.url ?: "${ImageUrlUtils.ossResizeSuffixForView(avatarView)}")
             .transform(CircleTransformation())
             .placeholder(R.drawable.svg_select_user_head_img_default_img)
             .into(avatarView)
@@ -150,13 +150,13 @@ class CommentViewHolder(containerView: View) : MoreViewHolder<CommentReply>(cont
 
         containerView.findViewById<EmojiAppCompatTextView>(R.id.post_date).text =
             TimeFormatUtils.formatTimeAgoFromSeconds(data.created_ts)
-        val attachmentFile = ImageUrlUtils.highlight(data)
+        val attachmentFile = ImageUrlUtils.buildReplyPrefix(data)
         val coterie = SingleCoterieCache.instance.getCoterie(identifier)
         val colorHex = coterie?.space?.theme_color
         val coterieThemeColor =
             coterie?.let { colorHex?.color() } ?: getColor3(R.color.colorTitleTextLevel2)
         val contentStr = RichTextConverter.buildRichText(
-            identifier, ImageUrlUtils.join(data.content, "\n"),
+            identifier, ImageUrlUtils.trimLeadingNewlineAndChar(data.content, "\n"),
             coterieThemeColor
         )
 
@@ -200,7 +200,7 @@ class CommentViewHolder(containerView: View) : MoreViewHolder<CommentReply>(cont
                 val pic = image.toOneImageSize()
                 Glide.with(context).asBitmap()
                     .load(
-                        image.url + ImageUrlUtils.thumbParams(
+                        image.url + ImageUrlUtils.ossResizeSuffixCapped(
                             pic.width,
                             image.width,
                             image.height
@@ -254,7 +254,7 @@ class CommentViewHolder(containerView: View) : MoreViewHolder<CommentReply>(cont
                                 // A non-positive computed width sends no thumbnail parameters to
                                 // the preview.
                                 pic.width <= 0 -> null
-                                else -> ImageUrlUtils.thumbParams(pic.width, image.width, image.height)
+                                else -> ImageUrlUtils.ossResizeSuffixCapped(pic.width, image.width, image.height)
                             }
                         )
                     }
@@ -311,7 +311,7 @@ class CommentViewHolder(containerView: View) : MoreViewHolder<CommentReply>(cont
         val curr = SingleCoterieCache.instance.getCoterie(identifier)
         val colorHex = curr?.space?.theme_color
         val currColor =
-            curr?.let { colorHex?.color() } ?: context.getColor2(R.color.color_C3C3C3)
+            curr?.let { colorHex?.color() } ?: getColor2(context, R.color.color_C3C3C3)
 
         // Without the animation flag the like views are set directly; with it, a like plays the
         // heart animation and an unlike animates the counter down.
@@ -326,8 +326,8 @@ class CommentViewHolder(containerView: View) : MoreViewHolder<CommentReply>(cont
             if (likeCount == 0) {
                 containerView.findViewById<ScrollText>(R.id.likeScrollText)
                     .showLike(
-                        context.getString3(R.string.like),
-                        context.getColor2(R.color.color_C3C3C3),
+                        getString3(context, R.string.like),
+                        getColor2(context, R.color.color_C3C3C3),
                         isLiked
                     )
             } else {
@@ -337,7 +337,7 @@ class CommentViewHolder(containerView: View) : MoreViewHolder<CommentReply>(cont
                 } else {
                     containerView.findViewById<ScrollText>(R.id.likeScrollText).showLike(
                         likeCount.toString(),
-                        context.getColor2(R.color.color_C3C3C3),
+                        getColor2(context, R.color.color_C3C3C3),
                         isLiked
                     )
                 }
@@ -363,7 +363,7 @@ class CommentViewHolder(containerView: View) : MoreViewHolder<CommentReply>(cont
                 containerView.findViewById<ScrollText>(R.id.likeScrollText).animateUnlike(
                     if (likeCount == 0) context.getString3(R.string.like
                     ) else likeCount.toString(),
-                    context.getColor2(R.color.color_C3C3C3)
+                    getColor2(context, R.color.color_C3C3C3)
                 )
             }
         }

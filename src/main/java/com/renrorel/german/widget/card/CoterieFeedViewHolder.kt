@@ -204,9 +204,9 @@ class CoterieFeedViewHolder(containerView: View) : MoreViewHolder<Topic>(contain
      */
     private val onLongPicturePreview: () -> Unit = {
         coterieDetail?.space?.let {
-            LongPicturePreviewActivity.start(context as AppBaseActivity, it.identifier, topic)
+            LongPicturePreviewActivity.launch(context as AppBaseActivity, it.identifier, topic)
         } ?: topic.space?.let {
-            LongPicturePreviewActivity.start(context as AppBaseActivity, it.identifier, topic)
+            LongPicturePreviewActivity.launch(context as AppBaseActivity, it.identifier, topic)
         }
     }
 
@@ -892,7 +892,7 @@ class CoterieFeedViewHolder(containerView: View) : MoreViewHolder<Topic>(contain
                         // The tag was set to data.author during the full bind. The cast expects a
                         // UserInfo to be present there.
                         val info = it.getTag(R.id.tag_profile_user_icon) as UserInfo
-                        ProfileActivity.start(
+                        ProfileActivity.launch(
                             context as Activity,
                             identifier,
                             info
@@ -1070,7 +1070,7 @@ class CoterieFeedViewHolder(containerView: View) : MoreViewHolder<Topic>(contain
                                 context.showToast(context.stringRes(R.string.try_after_renew_pay))
                                 return
                             }
-                            NormalLabelTopicActivity.start(
+                            NormalLabelTopicActivity.launch(
                                 context as Activity,
                                 label,
                                 identifier,
@@ -1244,7 +1244,7 @@ class CoterieFeedViewHolder(containerView: View) : MoreViewHolder<Topic>(contain
             coterie.identifier,
             commentId,
             {
-                CoterieDetailActivity.start(
+                CoterieDetailActivity.launch(
                     context as Activity,
                     coterie.identifier,
                     topic.id,
@@ -1286,7 +1286,7 @@ class CoterieFeedViewHolder(containerView: View) : MoreViewHolder<Topic>(contain
                             topic?.let {
                                 if (it.likes_count == 0) {
                                     containerView.findViewById<LikeAnimView>(R.id.likeAnimLayout)
-                                        .setLiked(
+                                        .liked = (
                                             false,
                                             color
                                         )
@@ -1309,7 +1309,7 @@ class CoterieFeedViewHolder(containerView: View) : MoreViewHolder<Topic>(contain
                     }
             } else {
                 containerView.findViewById<LikeAnimView>(R.id.likeAnimLayout)
-                    .setLiked(false, color)
+                    .liked = false, color
                 containerView.findViewById<ScrollText>(R.id.likeScrollText).scrollDown(
                     if (count == 0) context.stringRes(R.string.like) else formatCount(
                         count
@@ -1356,7 +1356,7 @@ class CoterieFeedViewHolder(containerView: View) : MoreViewHolder<Topic>(contain
                 identifier
             )
             else it.space?.let { coterie ->
-                topic?.let { CoterieDetailActivity.start(context as Activity, coterie.identifier, it.id, inCoterie = inCoterieLabel()) }
+                topic?.let { CoterieDetailActivity.launch(context as Activity, coterie.identifier, it.id, inCoterie = inCoterieLabel()) }
                     ?: it.me?.let { _ ->
                         NewHomeActivity.start(
                             context as Activity,
@@ -1374,7 +1374,7 @@ class CoterieFeedViewHolder(containerView: View) : MoreViewHolder<Topic>(contain
      */
     private fun openTopic(topic: Topic) {
         coterieDetail?.space?.let {
-            CoterieDetailActivity.start(
+            CoterieDetailActivity.launch(
                 context as Activity,
                 it.identifier,
                 topic.id,
@@ -1482,12 +1482,12 @@ class CoterieFeedViewHolder(containerView: View) : MoreViewHolder<Topic>(contain
             }
             // A vote is shared as a vote message. Every other topic is shared as a topic card.
             voteMessage?.let { message ->
-                ShareToXActivity.start(
+                ShareToXActivity.launch(
                     context as Activity,
                     true,
                     voteMessage = message
                 )
-            } ?: ShareToXActivity.start(
+            } ?: ShareToXActivity.launch(
                 context as Activity,
                 true,
                 shareTopic = shareTopic

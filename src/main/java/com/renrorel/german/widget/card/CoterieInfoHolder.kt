@@ -25,7 +25,7 @@ class CoterieInfoHolder(containerView: View) : MoreViewHolder<Coterie>(container
         val context = itemView.context
         itemView.findViewById<EmojiAppCompatTextView>(ViewIds.coterie_name).text = data.name
         GlideLoader.with(context).load(
-            data.admin?.avatar?.url + ImageUrlUtils.urlSuffix(itemView.findViewById<AppCompatImageView>(ViewIds.coterie_icon))
+            data.admin?.avatar?.url + ImageUrlUtils.ossResizeSuffixForView(itemView.findViewById<AppCompatImageView>(ViewIds.coterie_icon))
         ).transform(
             CircleTransformation()).placeholder(R.drawable.svg_select_user_head_img_default_img).into(
             itemView.findViewById<AppCompatImageView>(ViewIds.coterie_icon)

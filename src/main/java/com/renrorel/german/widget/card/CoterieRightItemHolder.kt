@@ -118,13 +118,13 @@ class CoterieRightItemHolder(containerView: View) : MoreViewHolder<SettingItemRi
         // at 200dp. desc must be non-null for these titles, or the !! throws.
         if (data.title == context.getString3(R.string.punch_note_must) || data.title == context.getString3(R.string.punch_note_send_to_topic)) {
             if (data.desc!!.length > 5) {
-                descTextView.maxWidth = context.dp2px(80f)
+                descTextView.maxWidth = dp2px(context, 80f)
             } else {
-                descTextView.maxWidth = context.dp2px(200f)
+                descTextView.maxWidth = dp2px(context, 200f)
             }
 
         } else {
-            descTextView.maxWidth = context.dp2px(200f)
+            descTextView.maxWidth = dp2px(context, 200f)
         }
 
 
@@ -191,7 +191,7 @@ class CoterieRightItemHolder(containerView: View) : MoreViewHolder<SettingItemRi
                 // session the token slot becomes an empty string.
                 val uri = String.format(AppUrlConfig.uvwGroupChatStatisticsLink, identifier, SessionStore.token?.token
                         ?: "", topicId, "1")
-                CoterieStatisticsActivity.launcher.start(activity, uri, identifier)
+                CoterieStatisticsActivity.launcher.startUp(activity, uri, identifier)
             }
             getString2(R.string.group_chat_name) -> {
                 val activity = context as Activity
@@ -213,7 +213,7 @@ class CoterieRightItemHolder(containerView: View) : MoreViewHolder<SettingItemRi
                 val navController = Navigation.findNavController(containerView)
                 val bundle = Bundle()
                 val model = ViewModelProviders.of(context as AppCompatActivity, ChatSettingViewModel.ViewModelFactory()).get(ChatSettingViewModel::class.java)
-                model.setInviteEnabled(true)
+                model.inviteEnabled = true
                 bundle.putString("from", "condition_setting")
                 navController.navigate(R.id.toImSetting, bundle, navOptions())
             }
@@ -361,9 +361,9 @@ class CoterieRightItemHolder(containerView: View) : MoreViewHolder<SettingItemRi
                 // if a fragment manager was injected. Otherwise the result is dropped.
                 punchViewModel.getRuleDetail(identifier, activityId) { ruleDetail ->
                     val dialog = PunchScoreDescDialog()
-                    dialog.setIdentifier(identifier)
-                    dialog.setRule(ruleDetail)
-                    dialog.setVisible(false)
+                    dialog.identifier = identifier
+                    dialog.rule = ruleDetail
+                    dialog.visible = false
 
                     fragmentManager?.let {
                         dialog.show(it, "dialog")

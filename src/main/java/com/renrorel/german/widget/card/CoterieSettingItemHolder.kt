@@ -64,7 +64,7 @@ class CoterieSettingItemHolder(containerView: View) : MoreViewHolder<SettingItem
             }else{
                 containerView.visibility = View.VISIBLE
                 containerView.layoutParams.apply {
-                    height = context.dp2px(50f)
+                    height = dp2px(context, 50f)
                 }
             }
         }
@@ -77,14 +77,14 @@ class CoterieSettingItemHolder(containerView: View) : MoreViewHolder<SettingItem
         // Titles are matched against strings resolved at bind time, so the locale must not change
         // between building the items and binding them.
         when (data.title){
-            context.getString3(R.string.add_top_label),context.getString3(R.string.look_more_label),context.getString3(R.string.add_new_label) -> {
+            getString3(context, R.string.add_top_label),getString3(context, R.string.look_more_label),getString3(context, R.string.add_new_label) -> {
                 titleText.setTextColor(currentcoterie)
                 // These label rows pass their click handling to the base holder through addOnClickListener()
                 // instead of getting a listener here.
                 addOnClickListener(containerView)
             }
             // This admin label row is only recolored and gets no click handler here.
-            context.getString3(R.string.add_top_label_admin) ->{
+            getString3(context, R.string.add_top_label_admin) ->{
                 titleText.setTextColor(currentcoterie)
             }
             else -> {
@@ -106,12 +106,12 @@ class CoterieSettingItemHolder(containerView: View) : MoreViewHolder<SettingItem
                         context.getString(R.string.space_count) -> {
                             //并且当前用户的权限不是管理
                             if (SingleCoterieCache.instance.getCoterie(identifier)?.space?.blocked == true && SingleCoterieCache.instance.getCoterie(identifier)?.me?.role != UserRole.admin) {
-                                ToastUtils.show(context, context.getString3(R.string.try_after_unblocked))
+                                ToastUtils.show(context, getString3(context, R.string.try_after_unblocked))
                             } else {
                                 // A missing session token fills the URL with an empty string
                                 // instead of stopping the launch.
-                                val htmlUrl = String.format(AppUrlConfig.getUvwStatisticsLink(),identifier, SessionStore.getToken()?.token ?: "")
-                                CoterieStatisticsActivity.launcher.start(context as Activity, htmlUrl,identifier)
+                                val htmlUrl = String.format(AppUrlConfig.getUvwStatisticsLink(),identifier, SessionStore.token?.token ?: "")
+                                CoterieStatisticsActivity.launcher.startUp(context as Activity, htmlUrl,identifier)
                             }
                         }
 
@@ -119,7 +119,7 @@ class CoterieSettingItemHolder(containerView: View) : MoreViewHolder<SettingItem
                         context.getString(R.string.top_label) -> {
                             when {
                                 SingleCoterieCache.instance.getCoterie(identifier)?.space?.blocked == true -> {
-                                    ToastUtils.show(context, context.getString3(R.string.try_after_unblocked))
+                                    ToastUtils.show(context, getString3(context, R.string.try_after_unblocked))
                                 }
                                 // A blocked space is checked before an expired membership, so
                                 // blocked users see the unblock message instead of the payment
@@ -137,7 +137,7 @@ class CoterieSettingItemHolder(containerView: View) : MoreViewHolder<SettingItem
                         //联合管理员设置
                         context.getString(R.string.setting_co_owner) -> {
                             if (SingleCoterieCache.instance.getCoterie(identifier)?.space?.blocked == true) {
-                                ToastUtils.show(context, context.getString3(R.string.try_after_unblocked))
+                                ToastUtils.show(context, getString3(context, R.string.try_after_unblocked))
                             } else {
                                 CoterieCoAdminActivity.launcher.start(context as Activity, identifier)
                             }
@@ -146,7 +146,7 @@ class CoterieSettingItemHolder(containerView: View) : MoreViewHolder<SettingItem
                         //成员权限设置
                         context.getString(R.string.setting_member_permission) -> {
                             if (SingleCoterieCache.instance.getCoterie(identifier)?.space?.blocked == true) {
-                                ToastUtils.show(context, context.getString3(R.string.try_after_unblocked))
+                                ToastUtils.show(context, getString3(context, R.string.try_after_unblocked))
                             } else {
                                 SettingPermissionActivity.start(context as Activity, identifier, "member",partitionId)
                             }
@@ -155,7 +155,7 @@ class CoterieSettingItemHolder(containerView: View) : MoreViewHolder<SettingItem
                         //联合管理员权限设置
                         context.getString(R.string.setting_co_admin_permission) -> {
                             if (SingleCoterieCache.instance.getCoterie(identifier)?.space?.blocked == true) {
-                                ToastUtils.show(context, context.getString3(R.string.try_after_unblocked))
+                                ToastUtils.show(context, getString3(context, R.string.try_after_unblocked))
                             } else {
                                 SettingPermissionActivity.start(context as Activity, identifier, "co_admin",partitionId)
                             }

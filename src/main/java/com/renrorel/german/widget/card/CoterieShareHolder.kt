@@ -33,7 +33,7 @@ class CoterieShareHolder(containerView: View) : MoreViewHolder<Coterie>(containe
                 findViewById<EmojiAppCompatTextView>(ViewIds.name).textSize = 28F
             }
             findViewById<EmojiAppCompatTextView>(ViewIds.name).text = data.name
-            val svgImage = context.getSvgDrawable(R.drawable.svg_share)
+            val svgImage = getSvgDrawable(context, R.drawable.svg_share)
             // The cast requires widget_space_post_bg to inflate as a GradientDrawable, since
             // setStroke is needed below.
             val layoutBackGround : GradientDrawable = context.getDrawableRes(

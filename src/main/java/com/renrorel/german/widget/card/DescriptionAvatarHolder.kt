@@ -19,7 +19,7 @@ class DescriptionAvatarHolder(containerView: View) :
 	GlideLoader.with(
 		containerView.context
 	)  .load(
-		data.image?.url + ImageUrlUtils.getSizeParams(
+		data.image?.url + ImageUrlUtils.ossResizeSuffixForView(
 			containerView.findViewById<AppCompatImageView>(
 				ViewIds.icon
 			)

@@ -42,9 +42,9 @@ class EditRuleViewHolder(containerView: View) : MoreViewHolder<EditRule>(contain
         // field and " people" after it. With no "X", both texts show the whole name.
         val names = data.data.conditionName.split("X")
         containerView.findViewById<AppCompatTextView>(R.id.startText).text =
-            names.firstSafe
+            names.firstSafe()
 
-        containerView.findViewById<AppCompatTextView>(R.id.endText).text = names.lastSafe
+        containerView.findViewById<AppCompatTextView>(R.id.endText).text = names.lastSafe()
 
         if (data.check) {
             containerView.findViewById<WatcherListEditText>(R.id.textCount).requestFocus()

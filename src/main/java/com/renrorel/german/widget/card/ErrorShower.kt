@@ -22,14 +22,14 @@ class ErrorShower(
                     if (fragmentActivity != null) {
                         val supportFragmentManager = fragmentActivity.supportFragmentManager
                         val askDialog = AskDialog.newInstance()
-                        askDialog.setTitle(
+                        askDialog.title = (
                             fragmentActivity.getString3(
                                 R.string.balance_not_enough_to_kick
                             )
                         )
                         // Single button means this dialog only informs, with no choice to confirm.
-                        askDialog.setSingleButton(true)
-                        askDialog.setSureText(fragmentActivity.getString3(R.string.ok))
+                        askDialog.singleButton = true
+                        askDialog.sureText = fragmentActivity.getString3(R.string.ok)
                         askDialog.show(
                             supportFragmentManager,
                             AskDialog::class.java.simpleName

@@ -28,7 +28,7 @@ class ExpirePromptHolder(containerView: View) : MoreViewHolder<SpannableString>(
         }
         containerView.findViewById<AppCompatTextView>(R.id.tvExpirePrompt).text = data
         // The renew button is hidden when the prompt itself already carries the check link
-        val llGoRenewPayVisibility = if (data.contains(context.getString3(R.string.go_check))) {
+        val llGoRenewPayVisibility = if (data.contains(getString3(context, R.string.go_check))) {
             // With no renew button beside it, the prompt keeps equal 14dp padding on all sides.
             containerView.findViewById<AppCompatTextView>(R.id.tvExpirePrompt).setPadding(context.dp2px(14F), context.dp2px(14F), context.dp2px(14F), context.dp2px(14F))
             View.GONE

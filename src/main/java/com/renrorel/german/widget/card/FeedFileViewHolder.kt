@@ -22,7 +22,7 @@ import com.werb.library.link.LayoutID
 class FeedFileViewHolder(containerView: View) : MoreViewHolder<AttachmentFile>(containerView) {
     // Same 20dp side margins as the other cards.
     private val context = containerView.context
-    private val contentWidth = screenWidth(context) - context.dp2px(20 * 2f)
+    private val contentWidth = screenWidth(context) - dp2px(context, 20 * 2f)
 
     init {
         // Default width; detail rows widen to the full screen in bindData.
@@ -34,7 +34,7 @@ class FeedFileViewHolder(containerView: View) : MoreViewHolder<AttachmentFile>(c
         // lines up with list rows.
         if (data.isDetail) {
             containerView.layoutParams.width = screenWidth(context)
-            containerView.setPadding(context.dp2px(20f), 0, context.dp2px(20f), 0)
+            containerView.setPadding(dp2px(context, 20f), 0, dp2px(context, 20f), 0)
         }
         fileName.text = data.filename
 
@@ -53,7 +53,7 @@ class FeedFileViewHolder(containerView: View) : MoreViewHolder<AttachmentFile>(c
 
         val colorBG = context.getDrawable2(R.drawable.widget_view_file_one)
         colorBG.setColorFilter(
-            context.getColor2(FileIconColors.instance.getIconColor(FileData.getFileType(data.filename))),
+            getColor2(context, FileIconColors.instance.getIconColor(FileData.getFileType(data.filename))),
             PorterDuff.Mode.SRC_IN
         )
         filebg.background = colorBG

@@ -24,11 +24,11 @@ class FileAttachmentHolder(containerView: View) : MoreViewHolder<AttachmentFile>
 
     private var viewCache: HashMap<Int, View?>? = null
     private val context: Context = containerView.context
-    private val itemSize: Int = screenWidth(context) - context.dp2px(40f)
+    private val itemSize: Int = screenWidth(context) - dp2px(context, 40f)
 
 
     init {
-        val spacing = context.dp2px(8f)
+        val spacing = dp2px(context, 8f)
         // Three tiles with two 8dp gaps between them. For example, with an available width of
         // 1000px and an 8dp gap of 24px, each tile is (1000 - 48) / 3 = 317px.
         val size = (itemSize - spacing * 2) / 3

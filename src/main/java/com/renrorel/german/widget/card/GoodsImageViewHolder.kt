@@ -25,7 +25,7 @@ class GoodsImageViewHolder(containerView: View) : MoreViewHolder<String>(contain
         if (payloads.isEmpty()) {
             val imageView = containerView.findViewById<AppCompatImageView>(R.id.ivGoodsImage)
             GlideLoader.requestBuilder(containerView.context)
-                .load(goodsImage + ImageUrlUtils.suffix(imageView))
+                .load(goodsImage + ImageUrlUtils.ossResizeSuffixForView(imageView))
                 .placeholder(R.drawable.picloading)
                 .transform(CenterCrop(), RoundTransformation(4.0f))
                 .into(containerView.findViewById<AppCompatImageView>(R.id.ivGoodsImage))

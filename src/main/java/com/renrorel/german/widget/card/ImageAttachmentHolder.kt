@@ -30,14 +30,14 @@ class ImageAttachmentHolder(containerView: View) : MoreViewHolder<AttachmentImag
     private var viewCache: HashMap<Int, View?>? = null
     private val context: Context = containerView.context
 
-    private val maxWidth = screenWidth(context) - context.dp2px(40f)
+    private val maxWidth = screenWidth(context) - dp2px(context, 40f)
 
     private var itemSize: Int
 
     private var wideSize: Int
 
     init {
-        val spacing = context.dp2px(6f)
+        val spacing = dp2px(context, 6f)
         itemSize = (maxWidth - spacing * 2) / 3
         // Wide size is two cells plus the gap between them. For example, with a cell of 300px and
         // a gap of 18px, the wide size is 618px.
@@ -69,7 +69,7 @@ class ImageAttachmentHolder(containerView: View) : MoreViewHolder<AttachmentImag
                 var w = (wideSize * ratio).toInt()
                 // A very tall image would give a thin sliver, so its width is raised to at least
                 // 64dp.
-                if (w < context.dp2px(64f)) w = context.dp2px(64f)
+                if (w < dp2px(context, 64f)) w = dp2px(context, 64f)
                 layoutParams.width = w
             }
         } else {
@@ -94,7 +94,7 @@ class ImageAttachmentHolder(containerView: View) : MoreViewHolder<AttachmentImag
 
 
         GlideLoader.with(context)
-            .load(data.url + ImageUrlUtils.sizeParam(
+            .load(data.url + ImageUrlUtils.ossResizeSuffixCapped(
                 (a(ViewIds.image) as AppCompatImageView).layoutParams.width,
                 data.width,
                 data.height

@@ -24,7 +24,7 @@ class ImageAttachmentHolder2 constructor(containerView: View) : MoreViewHolder<A
     override fun bindData(data: AttachmentImage, payloads: List<Any>) {
         // The size suffix comes from the cell width and the image's own width and height, so the
         // request matches the square the image is drawn into.
-        val url = data.url + ImageUrlUtils.matchImageSize(
+        val url = data.url + ImageUrlUtils.ossResizeSuffixCapped(
             containerView.layoutParams.width,
             data.width,
             data.height

@@ -34,10 +34,10 @@ class IndicatorLabelHolder(convertView: View) : MoreViewHolder<com.renrorel.germ
         // type_name is compared with the enum constant names. Any other value, including an
         // unknown type, gets the normal icon.
         containerView.findViewById<AppCompatImageView>(R.id.ivIndicatorIcon).background = when {
-            data.type_name == LabelType.whole.name -> context.getSvgDrawable(R.drawable.svg_indicator_label_whole)
-            data.type_name == LabelType.digest.name -> context.getSvgDrawable(R.drawable.svg_indicator_label_digest)
-            data.type_name == LabelType.invalid.name -> context.getSvgDrawable(R.drawable.svg_indicator_label_add)
-            else -> context.getSvgDrawable(R.drawable.svg_indicator_label_normal)
+            data.type_name == LabelType.whole.name -> getSvgDrawable(context, R.drawable.svg_indicator_label_whole)
+            data.type_name == LabelType.digest.name -> getSvgDrawable(context, R.drawable.svg_indicator_label_digest)
+            data.type_name == LabelType.invalid.name -> getSvgDrawable(context, R.drawable.svg_indicator_label_add)
+            else -> getSvgDrawable(context, R.drawable.svg_indicator_label_normal)
         }
 
         // Only a clicked label with a cached space theme color gets new colors. If there is no
@@ -61,9 +61,9 @@ class IndicatorLabelHolder(convertView: View) : MoreViewHolder<com.renrorel.germ
         } else {
             // 恢复选中样式颜色
             containerView.findViewById<EmojiAppCompatTextView>(R.id.tvIndicatorLabel)
-                    .setTextColor(context.getColor2(R.color.colorAssistText))
+                    .setTextColor(getColor2(context, R.color.colorAssistText))
             containerView.findViewById<AppCompatImageView>(R.id.ivIndicatorIcon).apply {
-                this.background?.setColorFilter(context.getColor2(R.color.colorAssistText), PorterDuff.Mode.SRC_IN)
+                this.background?.setColorFilter(getColor2(context, R.color.colorAssistText), PorterDuff.Mode.SRC_IN)
             }
             // Clearing the background drops the highlight left by an earlier clicked bind of this
             // recycled view.

@@ -8,4 +8,4 @@ import com.renrorel.german.utils.screenWidth
  * 屏幕宽度-两边padding-5个item的间距
  */
 val itemSize: Int =
-    (screenWidth(MyApp.instance) - MyApp.instance.dp2px(64f + 4f)) / 5
+    (MyApp.instance.screenWidth() - MyApp.instance.dp2px(64f + 4f)) / 5

@@ -65,7 +65,7 @@ class LabelItemHolder(containerView: View) : MoreViewHolder<LabelConfig>(contain
                 // text.
                 containerView.isEnabled = false
                 containerView.findViewById<AppCompatImageView>(R.id.icon).setImageDrawable(
-                        context.getSvgDrawable(R.drawable.svg_label_all)
+                        getSvgDrawable(context, R.drawable.svg_label_all)
                 )
                 containerView.findViewById<AppCompatImageView>(R.id.right).setImageDrawable(null)
                 containerView.findViewById<AppCompatTextView>(R.id.title).setTextColor(context.getColor2(R.color.colorTitleTextLevel2))
@@ -75,7 +75,7 @@ class LabelItemHolder(containerView: View) : MoreViewHolder<LabelConfig>(contain
             data.label.type_name == LabelType.digest.name -> {
                 containerView.isEnabled = false
                 containerView.findViewById<AppCompatImageView>(R.id.icon).setImageDrawable(
-                        context.getSvgDrawable(R.drawable.svg_label_jing)
+                        getSvgDrawable(context, R.drawable.svg_label_jing)
                 )
                 containerView.findViewById<AppCompatImageView>(R.id.right).setImageDrawable(null)
                 containerView.findViewById<AppCompatTextView>(R.id.title).setTextColor(context.getColor2(R.color.colorTitleTextLevel2))
@@ -84,9 +84,9 @@ class LabelItemHolder(containerView: View) : MoreViewHolder<LabelConfig>(contain
 
             // The add entry is recognised by its localized display name plus the isAdd flag; a
             // normal label with that same name but isAdd false falls to the else branch.
-            data.label.name == context.getString3(R.string.add_top_label) && data.isAdd -> {
+            data.label.name == getString3(context, R.string.add_top_label) && data.isAdd -> {
                 containerView.isEnabled = data.isEnabled && !data.editStatus
-                val addTopLabelDrawable = context.getSvgDrawable(R.drawable.svg_add_top_label)
+                val addTopLabelDrawable = getSvgDrawable(context, R.drawable.svg_add_top_label)
                 // Tint only when a color is supplied; otherwise the drawable keeps its own colors.
                 data.color?.let {
                     DrawableCompat.setTint(addTopLabelDrawable, it)
@@ -105,12 +105,12 @@ class LabelItemHolder(containerView: View) : MoreViewHolder<LabelConfig>(contain
                 containerView.isEnabled = data.isEnabled && !data.editStatus
                 containerView.findViewById<AppCompatTextView>(R.id.title).setTextColor(context.getColor2(R.color.colorTitleTextLevel2))
                 containerView.findViewById<AppCompatImageView>(R.id.icon).setImageDrawable(
-                        context.getSvgDrawable(R.drawable.svg_label_normal)
+                        getSvgDrawable(context, R.drawable.svg_label_normal)
                 )
                 // The arrow shows only for enabled labels; disabled ones keep an empty slot.
                 containerView.findViewById<AppCompatImageView>(R.id.right).setImageDrawable(
                         if (data.isEnabled)
-                            context.getSvgDrawable(R.drawable.svg_right_arrow2)
+                            getSvgDrawable(context, R.drawable.svg_right_arrow2)
                         else
                             null
                 )
@@ -169,7 +169,7 @@ class LabelItemHolder(containerView: View) : MoreViewHolder<LabelConfig>(contain
         when {
             // Same test as the binding branch, so the add row opens the add screen and every other
             // row opens its role settings.
-            item.label.name == context.getString3(R.string.add_top_label) && item.isAdd -> {
+            item.label.name == getString3(context, R.string.add_top_label) && item.isAdd -> {
                 AddTopLabelActivity.start(
                     context as Activity,
                     this.identifier,

@@ -49,7 +49,7 @@ internal class MenuItemClickListener(val holder: MemberCardHolder, val anchor: V
                     AskDialog.newInstance().apply {
                         // The nickname is formatted into the prompt; a null user yields the text
                         // "null".
-                        setTitle(String.format(R.string.unban_user_info.getString2(), holder.user?.nickname))
+                        title = String.format(R.string.unban_user_info.getString2(), holder.user?.nickname)
                         sureClick(action = RefreshAction(this@MenuItemClickListener))
                         show(fragmentManager, AskDialog::class.java.simpleName)
                     }
@@ -67,7 +67,7 @@ internal class MenuItemClickListener(val holder: MemberCardHolder, val anchor: V
                     val fragment = supportFragmentManager
                     AskMoreDialog.newInstance().apply {
                         setTitle(holder.context.getString3(R.string.space_pay_alert_title))
-                        setMessage(holder.context.getString3(R.string.kick_message))
+                        message = holder.context.getString3(R.string.kick_message)
                         setMessageColor(holder.context.getColor2(R.color.colorAccent))
                         // Confirm and negative buttons both get the fee kind and amount, so either
                         // kick choice can act on the space's payment mode.
@@ -103,7 +103,7 @@ internal class MenuItemClickListener(val holder: MemberCardHolder, val anchor: V
                 // not an AppCompatActivity.
                 val fragment = (holder.context as AppCompatActivity).supportFragmentManager
                 GiveVipDialog.newInstance().apply {
-                    setConfirmListener(VipSubmitHandler(this@MenuItemClickListener))
+                    confirmListener = VipSubmitHandler(this@MenuItemClickListener)
                     show(fragment, GiveVipDialog::class.java.simpleName)
                 }
             }
@@ -112,7 +112,7 @@ internal class MenuItemClickListener(val holder: MemberCardHolder, val anchor: V
             holder.context.getString3(R.string.cancel_co_admin) -> {
                 holder.fragmentManager?.let { fragmentManager ->
                     AskDialog.newInstance().apply {
-                        setTitle(R.string.cancel_co_admin_confirm.getString2())
+                        title = R.string.cancel_co_admin_confirm.getString2()
                         sureClick(action = ReloadAction(this@MenuItemClickListener))
                         show(fragmentManager, AskDialog::class.java.simpleName)
                     }

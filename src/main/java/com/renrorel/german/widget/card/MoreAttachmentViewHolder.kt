@@ -37,7 +37,7 @@ class MoreAttachmentViewHolder(containerView: View) : MoreViewHolder<AttachmentM
     /**
      * Screen width minus 20dp on each side, e.g. 1080px at 3x density gives 1080 - 120 = 960px.
      */
-    private val contentWidth = screenWidth(context) - context.dp2px(20 * 2f)
+    private val contentWidth = screenWidth(context) - dp2px(context, 20 * 2f)
 
     /**
      * Filled in by the library through the "identifier" key rather than by this class; it starts
@@ -48,7 +48,7 @@ class MoreAttachmentViewHolder(containerView: View) : MoreViewHolder<AttachmentM
 
     init {
         // Three square tiles per row, separated by two 8dp gaps
-        val ins = (contentWidth - context.dp2px(8f) * 2) / 3
+        val ins = (contentWidth - dp2px(context, 8f) * 2) / 3
         // The tile and its mask and preview layers all use the same square size, e.g. (960 - 48) /
         // 3 = 304px at 3x density.
         containerView.layoutParams.width = ins
@@ -101,7 +101,7 @@ class MoreAttachmentViewHolder(containerView: View) : MoreViewHolder<AttachmentM
                 // black.
                 val colorBG = context.getDrawable2(R.drawable.widget_view_feed_file)
                 colorBG.setColorFilter(
-                    context.getColor2(FileIconColors.instance.getIconColor(FileData.getFileType(it.filename))),
+                    getColor2(context, FileIconColors.instance.getIconColor(FileData.getFileType(it.filename))),
                     PorterDuff.Mode.SRC_IN
                 )
                 containerView.findViewById<AppCompatImageView>(R.id.att).background = colorBG

@@ -114,7 +114,7 @@ class NotifyCardHolder(containerView: View) :
                 (a(R.id.badge) as AppCompatImageView).visibility = View.VISIBLE
 
                 GlideLoader.with(context)
-                    .load(it + ImageUrlUtils.thumbSuffix(a(R.id.avatar) as AppCompatImageView))
+                    .load(it + ImageUrlUtils.ossResizeSuffixForView(a(R.id.avatar) as AppCompatImageView))
                     .placeholder(R.drawable.svg_select_user_head_img_default_img)
                     .transform(CircleTransformation())
                     .into(a(R.id.avatar) as AppCompatImageView)
@@ -238,11 +238,11 @@ class NotifyCardHolder(containerView: View) :
         if ((data.titleTips()?: "").isNotEmpty()) {
             (a(R.id.title) as EmojiAppCompatTextView).movementMethod = ClickableMovementMethod()
             builder.append(" ").append(
-                ImageUrlUtils.iconClickable(context.getSvgDrawable(R.drawable.svg_tip_info)) {
+                ImageUrlUtils.buildImagePartText(context.getSvgDrawable(R.drawable.svg_tip_info)) {
                     (itemView.context as? AppCompatActivity)?.supportFragmentManager?.apply {
                         val tipDialog = AskDialog.create()
                         tipDialog.title = data.titleTips()
-                        tipDialog.setSingleButton(true)
+                        tipDialog.singleButton = true
                         tipDialog.show(this, AskDialog::class.java.simpleName)
                     }
                 }
@@ -286,7 +286,7 @@ class NotifyCardHolder(containerView: View) :
         // photo preview.
         data.bodyAttachment()?.run {
             richBody.append(
-                ImageUrlUtils.highlightClickable(
+                ImageUrlUtils.buildCommentImageText(
                     context.getColor2(
                         R.color.colorAccent
                     )
@@ -343,7 +343,7 @@ class NotifyCardHolder(containerView: View) :
                 (a(R.id.thumb) as AppCompatImageView).visibility = View.VISIBLE
                 (a(R.id.video) as AppCompatImageView).visibility = View.GONE
                 GlideLoader.with(context)
-                    .load(attachment.url + ImageUrlUtils.thumbSuffix(a(R.id.thumb) as AppCompatImageView))
+                    .load(attachment.url + ImageUrlUtils.ossResizeSuffixForView(a(R.id.thumb) as AppCompatImageView))
                     .transform(CenterCrop(), RoundTransformation(3f))
                     .into(a(R.id.thumb) as AppCompatImageView)
                 // The placeholder is used only when the notification content left the topic blank.
@@ -404,7 +404,7 @@ class NotifyCardHolder(containerView: View) :
                 (a(R.id.video) as AppCompatImageView).setBackgroundDrawable(context.getSvgDrawable(R.drawable.svg_notify_video))
                 (a(R.id.video) as AppCompatImageView).visibility = View.VISIBLE
                 GlideLoader.with(context)
-                    .load(attachment.url + ImageUrlUtils.thumbSuffix(a(R.id.thumb) as AppCompatImageView))
+                    .load(attachment.url + ImageUrlUtils.ossResizeSuffixForView(a(R.id.thumb) as AppCompatImageView))
                     .transform(CenterCrop(), RoundTransformation(3f))
                     .into(a(R.id.thumb) as AppCompatImageView)
                 if ((a(R.id.topic) as EmojiAppCompatTextView).text.isBlank()) {

@@ -40,7 +40,7 @@ class NotifyHolder(containerView: View) : MoreViewHolder<NewNotify>(containerVie
             PorterDuffColorFilter(getColor3(R.color.colorCardBgLevel2), PorterDuff.Mode.SRC_IN)
         data.interact?.avatar?.run {
             GlideLoader.with(itemView.findViewById<AppCompatImageView>(ViewIds.avatar))
-                .load(this + ImageUrlUtils.urlSuffix(itemView.findViewById<AppCompatImageView>(ViewIds.avatar)))
+                .load(this + ImageUrlUtils.ossResizeSuffixForView(itemView.findViewById<AppCompatImageView>(ViewIds.avatar)))
                 .placeholder(
                     R.drawable.svg_select_user_head_img_default_img
                 ).transform(

@@ -22,7 +22,7 @@ class NotifyImageHolder(view: View) :
             GlideLoader
                 .bind(avatar)
                 .load(
-                    it + ImageUrlUtils.getViewSuffix(
+                    it + ImageUrlUtils.ossResizeSuffixForView(
                         avatar
                     )
                 )
@@ -44,7 +44,7 @@ class NotifyImageHolder(view: View) :
             // The size suffix uses the computed width, so the server returns an image at display
             // size.
             GlideLoader.bind(image)
-                .load(url + ImageUrlUtils.getSizeSuffix(imageSize.first))
+                .load(url + ImageUrlUtils.ossResizeSuffix(imageSize.first))
                 .apply(
                     RequestOptions()
                         .transform(
@@ -60,7 +60,7 @@ class NotifyImageHolder(view: View) :
             image.apply {
                 // The whole notification rides on the image tag for the click handler that b sets
                 // up.
-                setTag(R.id.image, data)
+                tag = R.id.image, data
                 addOnClickListener(this)
             }
         } ?: this.also {

@@ -35,7 +35,7 @@ class NotifyTextHolder(containerView: View) :
             GlideLoader
                 .bind(avatar)
                 .load(
-                    it + ImageUrlUtils.getViewSuffix(
+                    it + ImageUrlUtils.ossResizeSuffixForView(
                         avatar
                     )
                 )

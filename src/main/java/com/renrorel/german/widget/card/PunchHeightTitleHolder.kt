@@ -36,7 +36,7 @@ class PunchHeightTitleHolder constructor(containerView: View) :
             val response = SingleCoterieCache.instance.getCoterie(identifier)
             response?.space?.theme_color?.let {
                 (a(R.id.titleText) as EmojiAppCompatTextView).text =
-                    ImageUrlUtils.highlight(data.title, it.color(), true)
+                    ImageUrlUtils.buildRichText(data.title, it.color(), true)
             }
         } else {
             (a(R.id.titleText) as EmojiAppCompatTextView).text = data.title

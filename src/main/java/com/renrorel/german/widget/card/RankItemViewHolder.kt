@@ -127,7 +127,7 @@ class RankItemViewHolder(containerView: View) : MoreViewHolder<RankItem>(contain
         }
 
         // 除最后两个字符外全部加粗
-        val span = SpannableString(context.getString3(R.string.item_score).format(data.item.score))
+        val span = SpannableString(getString3(context, R.string.item_score).format(data.item.score))
         // Bolds every character except the last two of the formatted score; a formatted string
         // shorter than two characters would give a negative end and setSpan would throw.
         span.setSpan(StyleSpan(Typeface.BOLD), 0, span.length - 2, Spanned.SPAN_INCLUSIVE_INCLUSIVE)

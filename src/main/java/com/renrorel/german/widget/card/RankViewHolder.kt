@@ -33,7 +33,7 @@ class RankViewHolder(containerView: View) : MoreViewHolder<UserInfo>(containerVi
     override fun bindData(data: UserInfo, payloads: List<Any>) {
         //加载头像
         GlideLoader.with(context)
-            .load(data.avatar.url + ImageUrlUtils.getSuffix(item_avatar))
+            .load(data.avatar.url + ImageUrlUtils.ossResizeSuffixForView(item_avatar))
             .placeholder(R.drawable.svg_select_user_head_img_default_img)
             .transform(CircleTransformation()).into(item_avatar)
         containerView.setBackgroundColor(context.getColor2(R.color.colorWindowBg))

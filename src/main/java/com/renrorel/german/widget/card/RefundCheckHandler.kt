@@ -27,7 +27,7 @@ class RefundCheckHandler(
             val fragmentManager = holder.getFragmentManager() ?: return
             val askDialog = AskDialog.newInstance()
 
-            askDialog.setTitle(
+            askDialog.title = (
                 getString2(
                     R.string.return_money_title
                 )
@@ -35,7 +35,7 @@ class RefundCheckHandler(
             val desc = getString2(R.string.return_money_desc)
             // The description template takes the formatted refund amount as its single argument.
             val string = String.format(desc, response.amount.formatDecimal())
-            askDialog.setMessage(string)
+            askDialog.message = string
             // Confirming kicks the member, which differs from the direct removal above.
             askDialog.sureClick {
                 holder.kickMember(removeData)

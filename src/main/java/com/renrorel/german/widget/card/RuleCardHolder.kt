@@ -145,8 +145,8 @@ class RuleCardHolder(override val containerView: View) : MoreViewHolder<RuleSing
             containerView.findViewById<AppCompatImageView>(ViewIds.description).setOnClickListener {
                 containerView.context.findActivity()?.let {
                     if (it is FragmentActivity) AskDialog.create().apply {
-                        setSingleButton(true)
-                        setMessage(data.description)
+                        singleButton = true
+                        message = data.description
                     }.show(it.supportFragmentManager, AskDialog::class.java.simpleName)
                 }
             }
@@ -417,7 +417,7 @@ class RuleCardHolder(override val containerView: View) : MoreViewHolder<RuleSing
     private fun bindCheckInNoteClick(single: RuleSingle) {
         containerView.context.findActivity()?.also { act ->
             containerView.findViewById<AppCompatTextView>(ViewIds.goAction).setOnClickListener {
-                NormalLabelTopicActivity.start(
+                NormalLabelTopicActivity.launch(
                     act,
                     Label("check_in_note", "打卡笔记", Role.anyone, 0),
                     coterieId,

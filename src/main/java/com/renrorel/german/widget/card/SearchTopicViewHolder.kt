@@ -32,14 +32,14 @@ class SearchTopicViewHolder(containerView: View): MoreViewHolder<SearchTopic>(co
     var identifier: String = ""
 
     override fun bindData(data: SearchTopic, payloads: List<Any>) {
-        val text = ImageUrlUtils.joinLines(data.body, "\n")
+        val text = ImageUrlUtils.trimLeadingNewlineAndChar(data.body, "\n")
         // The description is only set when the cached coterie has a theme color; otherwise the
         // previous bind's text stays in place.
         SingleCoterieCache.getCoterie(identifier)?.let {
             it.space?.theme_color?.let {color ->
                 val d = RichTextConverter.buildRichText(identifier, text, color.color(), false)
                 desc.setEndTextColor(color)
-                desc.text = ImageUrlUtils.highlight(d.toString(), color.color())
+                desc.text = ImageUrlUtils.buildRichText(d.toString(), color.color())
             }
         }
 
@@ -78,7 +78,7 @@ class SearchTopicViewHolder(containerView: View): MoreViewHolder<SearchTopic>(co
                 file.visibility = View.GONE
                 thumb.visibility = View.VISIBLE
                 GlideApp.with(thumb)
-                        .load("${att.url}${ImageUrlUtils.imageSizeParam(thumb)}")
+                        .load("${att.url}${ImageUrlUtils.ossResizeSuffixForView(thumb)}")
                         .transform(RoundTransformation(3f))
                         .into(thumb)
             }
@@ -132,7 +132,7 @@ class SearchTopicViewHolder(containerView: View): MoreViewHolder<SearchTopic>(co
                     // replacement image.
                     if (it.pass ?: true) {
                         GlideApp.with(thumb)
-                                .load("${it.cover_url}${ImageUrlUtils.imageSizeParam(thumb)}")
+                                .load("${it.cover_url}${ImageUrlUtils.ossResizeSuffixForView(thumb)}")
                                 .transform(CenterCrop(), RoundTransformation(3f))
                                 .into(thumb)
                     } else {

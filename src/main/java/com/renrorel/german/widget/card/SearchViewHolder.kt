@@ -76,7 +76,7 @@ class SearchViewHolder(containerView: View) : MoreViewHolder<SearchKeyword>(cont
                 val keypadHeight = screenHeight - r.height()
                 // The 100 dp threshold keeps small gaps such as system bars from counting as an
                 // open keyboard.
-                searchEdit.isCursorVisible = keypadHeight > context.dp2px(100F)
+                searchEdit.isCursorVisible = keypadHeight > dp2px(context, 100F)
             }
 
         })

@@ -12,7 +12,7 @@ import com.werb.library.link.LayoutID
 class SettingGuideViewHolder(containerView: View) : MoreViewHolder<CardPlaceholder>(containerView) {
     override fun bindData(data: CardPlaceholder, payloads: List<Any>) {
         // The background is rebuilt from the SVG on every bind rather than once per holder.
-        containerView.findViewById<RelativeLayout>(R.id.image).background = containerView.context.getSvgDrawable(R.drawable.svg_setting_guide_icon_bg)
+        containerView.findViewById<RelativeLayout>(R.id.image).background = getSvgDrawable(containerView.context, R.drawable.svg_setting_guide_icon_bg)
         // The whole card and the close icon share the adapter click listener, so the handler tells
         // them apart by view id.
         addOnClickListener(containerView)

@@ -38,7 +38,7 @@ class ShotFooterViewHolder(containerView: View) : MoreViewHolder<ShotFooterData>
             (a(R.id.mShotCoterieAdmin) as EmojiAppCompatTextView).text = coterie.admin?.nickname
 
             GlideLoader.with(context)
-                    .load("${coterie.icon?.url}${ImageUrlUtils.getSizeSuffix(a(R.id.ivShotSpaceIcon) as AppCompatImageView)}")
+                    .load("${coterie.icon?.url}${ImageUrlUtils.ossResizeSuffixForView(a(R.id.ivShotSpaceIcon) as AppCompatImageView)}")
                     .transform(CircleTransformation())
                     .placeholder(R.drawable.svg_select_user_head_img_default_img)
                     .into(a(R.id.ivShotSpaceIcon) as AppCompatImageView)

@@ -17,7 +17,7 @@ class TextRightArrowHolder(containerView: View) : MoreViewHolder<SettingItemText
         containerView.findViewById<EmojiAppCompatTextView>(R.id.titleText)?.text = data.text
         containerView.findViewById<EmojiAppCompatTextView>(R.id.titleText)?.textSize = data.size
         containerView.findViewById<EmojiAppCompatTextView>(R.id.titleText)?.setTextColor(data.color)
-        containerView.findViewById<AppCompatImageView>(R.id.right)?.showIf(show = data.isEnable)
+        containerView.findViewById<AppCompatImageView>(R.id.right)?.showIf(data.isEnable)
 
         // Disabled rows get a listener that does nothing and hide the arrow, so taps on them have
         // no effect.

@@ -18,17 +18,17 @@ class ThemeColorHolder(containerView: View) : MoreViewHolder<ThemeColor>(contain
 
         // SETTING cards leave out two 8dp margins and 40dp more. Other types leave out 48dp.
         val cardWidth = if (data.type == ColorType.SETTING) {
-            screenWidth(containerView.context) - context.dp2px(8f) * 2 - context.dp2px(40f)
+            containerView.context.screenWidth() - context.dp2px(8f) * 2 - context.dp2px(40f)
         } else {
-            screenWidth(containerView.context) - context.dp2px(48f)
+            containerView.context.screenWidth() - context.dp2px(48f)
         }
 
         containerView.findViewById<ShadeView>(R.id.view).layoutParams.apply {
             // The width is split into data.size square swatches with 10dp gaps between them. For a
             // 300px card, size 4 and 10dp as 30px, each side is (300 - 90) / 4 = 52px. A size of 0
             // would divide by zero.
-            width = (cardWidth - (data.size - 1) * context.dp2px(10f)) / data.size
-            height = (cardWidth - (data.size - 1) * context.dp2px(10f)) / data.size
+            width = (cardWidth - (data.size - 1) * dp2px(context, 10f)) / data.size
+            height = (cardWidth - (data.size - 1) * dp2px(context, 10f)) / data.size
         }
         containerView.findViewById<ShadeView>(R.id.view).setColor(data.covert())
         if (data.check)

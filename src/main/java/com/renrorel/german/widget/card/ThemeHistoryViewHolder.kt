@@ -51,8 +51,7 @@ class ThemeHistoryViewHolder(containerView: View) :
                 // after a middle dot.
                 if (data.subjectStatus != 0) {
                     it.text =
-                        "$date · ${getString3(
-                            context,
+                        "$date · ${context.getString3(
                             R.string.punch_user_count
                         ).format(data.userCount)}"
                 } else {
@@ -116,7 +115,7 @@ class ThemeHistoryViewHolder(containerView: View) :
         itemModel.subjectAbstract?.let {
             // Room for two lines of text, minus the width of three characters
             val textAreaWidth = containerView.findViewById<AppCompatTextView>(R.id.punch_desc).paint.textSize * 3
-            val width = context.getScreenWidth() - context.dp2px(32f)
+            val width = getScreenWidth(context) - context.dp2px(32f)
             val totalWidth = (width * 2) - textAreaWidth
             containerView.findViewById<AppCompatTextView>(R.id.punch_desc).text = TextUtils.ellipsize(
                 RichTextConverter.buildRichText(identifier, it, themeColor),

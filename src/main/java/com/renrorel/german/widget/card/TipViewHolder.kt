@@ -24,7 +24,7 @@ class TipViewHolder(containerView: View) : MoreViewHolder<Tip>(containerView) {
             // The colour is applied only when a ranking matches. Otherwise the view keeps whatever
             // colour it had from a previous binding.
             findRankingColor(data.outcome)?.let {
-                setTextColor(Color.parseColor(it.text_color))
+                textColor = Color.parseColor(it.text_color)
                 // The top and bottom-right corners are rounded by 5dp; the bottom-left corner
                 // stays square.
                 count.setGradientBackground(floatArrayOf(dp2pxFloat(5F), dp2pxFloat(5F), dp2pxFloat(5F), dp2pxFloat(5F), dp2pxFloat(5F), dp2pxFloat(5F), 0F, 0F), Color.parseColor(it.bg_color))
@@ -32,7 +32,7 @@ class TipViewHolder(containerView: View) : MoreViewHolder<Tip>(containerView) {
         }
 
         GlideLoader.with(containerView.context)
-            .load("${data.tipper.avatar.url}${ImageUrlUtils.getImageSuffix(avatar)}")
+            .load("${data.tipper.avatar.url}${ImageUrlUtils.ossResizeSuffixForView(avatar)}")
             .placeholder(R.drawable.svg_select_user_head_img_default_img)
             .transform(CircleTransformation())
             .into(avatar)

@@ -88,7 +88,7 @@ class TopicDetailPreviewHolder(containerView: View) : MoreViewHolder<TopicDetail
     private fun buildItems(detail: TopicDetail): MutableList<Any> {
         val items = mutableListOf<Any>()
 
-        (Division(context.getColor2(R.color.colorWindowBg), context.getDimenPixelSize(R.dimen.dimen_10), false)).let {
+        (Division(getColor2(context, R.color.colorWindowBg), getDimenPixelSize(context, R.dimen.dimen_10), false)).let {
             items.add(it)
         }
 
@@ -112,11 +112,11 @@ class TopicDetailPreviewHolder(containerView: View) : MoreViewHolder<TopicDetail
                                 is TopicText -> {
                                     when (preItem.type) {
                                         TextType.QUOTE,
-                                        TextType.P -> Division(context.getColor2(R.color.colorWindowBg), context.getDimenPixelSize(R.dimen.dimen_14), false).let {
+                                        TextType.P -> Division(getColor2(context, R.color.colorWindowBg), getDimenPixelSize(context, R.dimen.dimen_14), false).let {
                                             items.add(it)
                                         }
                                         TextType.H1,
-                                        TextType.H2 -> Division(context.getColor2(R.color.colorWindowBg), context.getDimenPixelSize(R.dimen.dimen_8), false).let {
+                                        TextType.H2 -> Division(getColor2(context, R.color.colorWindowBg), getDimenPixelSize(context, R.dimen.dimen_8), false).let {
                                             items.add(it)
                                         }
                                         else -> {
@@ -128,12 +128,12 @@ class TopicDetailPreviewHolder(containerView: View) : MoreViewHolder<TopicDetail
                                 is AttachmentFile,
                                 is AttachmentVideo,
                                 is AttachmentAudio -> {
-                                    Division(context.getColor2(R.color.colorWindowBg), context.getDimenPixelSize(R.dimen.dimen_12), false).let {
+                                    Division(getColor2(context, R.color.colorWindowBg), getDimenPixelSize(context, R.dimen.dimen_12), false).let {
                                         items.add(it)
                                     }
                                 }
                                 else -> {
-                                    Division(context.getColor2(R.color.colorWindowBg), context.getDimenPixelSize(R.dimen.dimen_14), false).let {
+                                    Division(getColor2(context, R.color.colorWindowBg), getDimenPixelSize(context, R.dimen.dimen_14), false).let {
                                         items.add(it)
                                     }
                                 }
@@ -146,12 +146,12 @@ class TopicDetailPreviewHolder(containerView: View) : MoreViewHolder<TopicDetail
                     is AttachmentFile,
                     is AttachmentVideo,
                     is AttachmentAudio -> {
-                        Division(context.getColor2(R.color.colorWindowBg), context.getDimenPixelSize(R.dimen.dimen_12), false).let {
+                        Division(getColor2(context, R.color.colorWindowBg), getDimenPixelSize(context, R.dimen.dimen_12), false).let {
                             items.add(it)
                         }
                     }
                     else -> {
-                        Division(context.getColor2(R.color.colorWindowBg), context.getDimenPixelSize(R.dimen.dimen_14), false).let {
+                        Division(getColor2(context, R.color.colorWindowBg), getDimenPixelSize(context, R.dimen.dimen_14), false).let {
                             items.add(it)
                         }
                     }
@@ -165,7 +165,7 @@ class TopicDetailPreviewHolder(containerView: View) : MoreViewHolder<TopicDetail
                     // This cast throws if any element is not a String.
                     val str = item.list[idx] as String
                     if (idx > 0) {
-                        Division(context.getColor2(R.color.colorWindowBg), context.getDimenPixelSize(R.dimen.dimen_8), false).let { itD ->
+                        Division(getColor2(context, R.color.colorWindowBg), getDimenPixelSize(context, R.dimen.dimen_8), false).let { itD ->
                             items.add(itD)
                         }
                     }
@@ -179,7 +179,7 @@ class TopicDetailPreviewHolder(containerView: View) : MoreViewHolder<TopicDetail
             }
         }
 
-        (Division(context.getColor2(R.color.colorWindowBg), context.getDimenPixelSize(R.dimen.dimen_10), false)).let {
+        (Division(getColor2(context, R.color.colorWindowBg), getDimenPixelSize(context, R.dimen.dimen_10), false)).let {
             items.add(it)
         }
 

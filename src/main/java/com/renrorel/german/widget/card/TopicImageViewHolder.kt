@@ -49,17 +49,17 @@ class TopicImageViewHolder(containerView: View) :
      * 906px.
      */
     private val contentWidth: Int = when (context) {
-            is NewCoteriePreviewActivity -> screenWidth(context) - context.dp2px(6f)
-            is CoterieInfoDetailActivity -> screenWidth(context) - context.dp2px(16f)
-            is MemberDetailActivity -> screenWidth(context) - context.dp2px(16f)
-            is NavigationHostActivity, is NavigationHostWithSpinActivity -> screenWidth(context) - context.dp2px(18f)
+            is NewCoteriePreviewActivity -> screenWidth(context) - dp2px(context, 6f)
+            is CoterieInfoDetailActivity -> screenWidth(context) - dp2px(context, 16f)
+            is MemberDetailActivity -> screenWidth(context) - dp2px(context, 16f)
+            is NavigationHostActivity, is NavigationHostWithSpinActivity -> screenWidth(context) - dp2px(context, 18f)
             else -> screenWidth(context)
-        } - context.dp2px(40f)
+        } - dp2px(context, 40f)
 
     override fun bindData(data: AttachmentImage, payloads: List<Any>) {
         itemView.layoutParams.width = when (context) {
-            is NewCoteriePreviewActivity -> screenWidth(context) - context.dp2px(6f)
-            is CoterieInfoDetailActivity -> screenWidth(context) - context.dp2px(16f)
+            is NewCoteriePreviewActivity -> screenWidth(context) - dp2px(context, 6f)
+            is CoterieInfoDetailActivity -> screenWidth(context) - dp2px(context, 16f)
             else -> screenWidth(context)
         }
         // Keeps the source aspect ratio at contentWidth. For example, an 800x600 image at 906px
@@ -119,7 +119,7 @@ class TopicImageViewHolder(containerView: View) :
         if (!url.lowercase(Locale.ROOT).endsWith(".gif")) {
             if (!visible && b) {
                 visible = b
-                url += ImageUrlUtils.getThumbParam(contentWidth, data.width, data.height)
+                url += ImageUrlUtils.ossResizeSuffixCapped(contentWidth, data.width, data.height)
                 // The app context keeps the request from being tied to an activity lifecycle, so
                 // the callback can still arrive after rebinding. The url check below discards
                 // stale results.
@@ -188,8 +188,8 @@ class TopicImageViewHolder(containerView: View) :
             val w = options.outWidth
             val h = options.outHeight
             val ws = w.toFloat() / h
-            val dw = screenWidth(context).toFloat()
-            val dh = screenHeight(context).toFloat()
+            val dw = context.screenWidth().toFloat()
+            val dh = context.screenHeight().toFloat()
             val ds = dw / dh
             // When the image is taller relative to its width than the screen, the minimum scale is
             // pinned so its width fills contentWidth and it is not shrunk to fit the height.

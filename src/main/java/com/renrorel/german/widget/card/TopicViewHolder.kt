@@ -23,7 +23,7 @@ class TopicViewHolder(containerView: View) : MoreViewHolder<Topic>(containerView
 
         containerView.apply {
             GlideLoader.with(context)
-                    .load("${data.author?.avatar?.url}${ImageUrlUtils.getSizeSuffix(a(R.id.mTopicOwnerAvatar) as AppCompatImageView)}")
+                    .load("${data.author?.avatar?.url}${ImageUrlUtils.ossResizeSuffixForView(a(R.id.mTopicOwnerAvatar) as AppCompatImageView)}")
                     .transform(CircleCrop())
                     .placeholder(R.drawable.svg_select_user_head_img_default_img)
                     .into(a(R.id.mTopicOwnerAvatar) as AppCompatImageView)

@@ -50,7 +50,7 @@ class UserInfoHolder(containerView: View) : MoreViewHolder<UserInfo>(containerVi
             // The avatar URL gets a size suffix computed for this view and a thin border in the
             // assist text color.
             GlideLoader.with(this)
-                .load(data.avatar.url + ImageUrlUtils.suffixFor(this))
+                .load(data.avatar.url + ImageUrlUtils.ossResizeSuffixForView(this))
                 .transform(CircleBorderTransformation(0.5f, containerView.context.getColor2(R.color.colorAssistText)))
                 .placeholder(R.drawable.svg_select_user_head_img_default_img).into(this)
         }
@@ -104,7 +104,7 @@ class UserInfoHolder(containerView: View) : MoreViewHolder<UserInfo>(containerVi
                 if (coterieDetail != null && coterieDetail.space != null) {
                     val space = coterieDetail.space!!
                     if (space.blocked) {
-                        containerView.context.show(containerView.context.getString3(R.string.try_after_unblocked))
+                        containerView.context.show(getString3(containerView.context, R.string.try_after_unblocked))
                         return@setOnClickListener
                     }
                 }

@@ -34,7 +34,7 @@ class UserInfoViewHolder(containerView: View) : MoreViewHolder<UserInfo>(contain
         }).start()
 
         GlideLoader.with(context)
-                .load("${data.avatar?.url}${ImageUrlUtils.getSizeSuffix(a(R.id.avatar) as AppCompatImageView)}")
+                .load("${data.avatar?.url}${ImageUrlUtils.ossResizeSuffixForView(a(R.id.avatar) as AppCompatImageView)}")
                 .transform(CircleBorderTransformation(2f, context.getColor2(R.color.color_FFFFFF)))
                 .placeholder(R.drawable.svg_select_user_head_img_default_img)
                 .into(a(R.id.avatar) as AppCompatImageView)

@@ -34,7 +34,7 @@ class UserViewHolder(containerView: View) : MoreViewHolder<UserInfo>(containerVi
             ImageUrlUtils.highlightKeyword(keyword, data.keyWard, data.nickname)
         }, dp2px(12F), keyword)
         GlideLoader.with(avatar)
-                .load("${data.avatar?.url}${ImageUrlUtils.getWH(avatar)}")
+                .load("${data.avatar?.url}${ImageUrlUtils.ossResizeSuffixForView(avatar)}")
                 .placeholder(R.drawable.svg_select_user_head_img_default_img)
                 .transform(CircleTransformation())
                 .into(avatar)
@@ -55,13 +55,13 @@ class UserViewHolder(containerView: View) : MoreViewHolder<UserInfo>(containerVi
                     UserRole.admin -> {
                         badge.visibility = View.VISIBLE
                         badge.visibility = View.VISIBLE
-                        val background = context.getSvgDrawable(R.drawable.svg_admin)
+                        val background = getSvgDrawable(context, R.drawable.svg_admin)
                         badge.background = background
                     }
                     UserRole.co_admin -> {
                         badge.visibility = View.VISIBLE
                         badge.visibility = View.VISIBLE
-                        val background = context.getSvgDrawable(R.drawable.svg_co_admin)
+                        val background = getSvgDrawable(context, R.drawable.svg_co_admin)
                         badge.background = background
                     }
                     else -> {
@@ -93,7 +93,7 @@ class UserViewHolder(containerView: View) : MoreViewHolder<UserInfo>(containerVi
 
     private fun updateSelection(userSelect: Boolean, canRemove: Boolean) {
         if (userSelect) {
-            var drawable = context.getSvgDrawable(R.drawable.svg_select_select)
+            var drawable = getSvgDrawable(context, R.drawable.svg_select_select)
 
             // With no cached coterie or theme color the default selected drawable is kept
             // untinted.
@@ -104,7 +104,7 @@ class UserViewHolder(containerView: View) : MoreViewHolder<UserInfo>(containerVi
                 if (canRemove) {
                     drawable.setColorFilter(color, PorterDuff.Mode.SRC_IN)
                 } else {
-                    drawable = context.getSvgDrawable(R.drawable.svg_select_select_two)
+                    drawable = getSvgDrawable(context, R.drawable.svg_select_select_two)
                     // Non-removable selections use the second icon tinted with the theme color at
                     // 40% alpha, (255 * 0.4) = 102.
                     drawable.setColorFilter(Color.argb((255 * 0.4F).toInt(), Color.red(color),
@@ -114,7 +114,7 @@ class UserViewHolder(containerView: View) : MoreViewHolder<UserInfo>(containerVi
             selectLayout.background = drawable
 
         } else {
-            selectLayout.background = context.getSvgDrawable(R.drawable.svg_select_default)
+            selectLayout.background = getSvgDrawable(context, R.drawable.svg_select_default)
         }
     }
 }

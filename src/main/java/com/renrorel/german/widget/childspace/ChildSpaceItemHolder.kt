@@ -47,13 +47,13 @@ class ChildSpaceItemHolder(containerView: View) : MoreViewHolder<ChildSpaceItem>
     /**
      * Both columns and rows share the screen width less 16dp padding on each side.
      */
-    private val availableWidth = screenWidth(context) - context.dp2px(32f)
+    private val availableWidth = screenWidth(context) - dp2px(context, 32f)
     /**
      * Three columns with three 8dp gaps between and after them; on a 1080px screen at density 3
      * that is (984 - 72) / 3 = 304px.
      */
     private var itemWidth =
-        ((availableWidth - context.dp2px(8f) * 3) / 3)
+        ((availableWidth - dp2px(context, 8f) * 3) / 3)
 
     init {
         val itemParams = containerView.layoutParams
@@ -86,7 +86,7 @@ class ChildSpaceItemHolder(containerView: View) : MoreViewHolder<ChildSpaceItem>
         val item = data.partition ?: return
         // The thumbnail size follows the width set in init, so the requested image matches the
         // cell.
-        val url = item.avatar.url + ImageUrlUtils.getThumbSuffix(itemView.layoutParams.width)
+        val url = item.avatar.url + ImageUrlUtils.ossResizeSuffix(itemView.layoutParams.width)
 
 
         val childSpaceTitleTV =

@@ -71,11 +71,11 @@ class AddLabelDialog : DialogFragment() {
         if (themeColor != null) {
             cancelBtn?.setTextColor(themeColor)
         }
-        sureBtn?.setTextColor(MyApp.instance.getColor2(R.color.colorAssistText))
+        sureBtn?.setTextColor(getColor2(MyApp.instance, R.color.colorAssistText))
 
         window?.apply {
             setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
-            this@AddLabelDialog.context?.let { setLayout(it.dp2px(320f), it.dp2px(200f)) }
+            this@AddLabelDialog.context?.let { setLayout(dp2px(it, 320f), dp2px(it, 200f)) }
         }
 
         cancelBtn?.setOnClickListener { dismiss() }
@@ -87,7 +87,7 @@ class AddLabelDialog : DialogFragment() {
                     if (s.isBlank()) {
                         sureBtn?.apply {
                             isEnabled = false
-                            setTextColor(MyApp.instance.getColor2(R.color.colorAssistText))
+                            setTextColor(getColor2(MyApp.instance, R.color.colorAssistText))
                         }
                     } else {
                         sureBtn?.apply {

@@ -18,9 +18,14 @@ import com.renrorel.german.extension.isVisibility as setVisible
 open class AskDialog : BaseFragmentDialog() {
 
     companion object {
+        val AskDialogFactory: Companion get() = this
         fun newInstance(): AskDialog {
             return AskDialog()
         }
+        val companion: Companion get() = this
+        fun create() = newInstance()
+        fun instance() = newInstance()
+        fun getAskDialog() = newInstance()
     }
 
     var title: String? = null

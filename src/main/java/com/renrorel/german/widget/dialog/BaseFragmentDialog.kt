@@ -24,6 +24,9 @@ abstract class BaseFragmentDialog : DialogFragment() {
 
     lateinit var mContext: Context
 
+    /** The context the dialog was attached with (subclasses read it under this name). */
+    val attachedContext: Context get() = mContext
+
     /**
      * 左右位移量
      */
@@ -56,7 +59,7 @@ abstract class BaseFragmentDialog : DialogFragment() {
      */
     private val lifeCycleObserverLazy = lazy {
         // Keyed by class and hash code so each dialog instance gets its own observer.
-        RxLifeCycleObserver.create(javaClass, hashCode().toString())
+        RxLifeCycleObserver.getOrCreate(javaClass, hashCode().toString())
     }
 
     private val lifeCycleObserver by lifeCycleObserverLazy

@@ -19,7 +19,7 @@ internal class CancelFavoriteAction(private val remark: String, private val dial
     // Topic fields change before the toast and the UN_FAVORITE action, so the action carries the
     // already-decremented topic plus the caller's remark.
     topic.favoriteCount -= 1
-    ToastUtils.showSuccessToast(dialog.context, dialog.context.getResString(R.string.un_favorite_succeed))
+    ToastUtils.showSuccessToast(dialog.context, getResString(dialog.context, R.string.un_favorite_succeed))
     EventBus.getDefault()
         .post(TopicAction(topic = topic, operation = TopicOperation.UN_FAVORITE).apply {
           this.remark = remark

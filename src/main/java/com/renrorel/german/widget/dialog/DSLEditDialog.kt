@@ -29,7 +29,7 @@ import com.renrorel.german.utils.showSoft as showSoftInputFromView
 class DSLEditDialog : BaseFragmentDialog() {
 
     init {
-        setBackgroundEnabled(true)
+        backgroundEnabled = true
     }
 
     var title: String? = null

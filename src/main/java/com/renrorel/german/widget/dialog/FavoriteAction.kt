@@ -19,7 +19,7 @@ internal class FavoriteAction(private val remark: String, private val dialog: Mo
     // Topic fields change first, so the FAVORITE action built below carries favorited = true, the
     // incremented count and the caller's remark.
     topic.favoriteCount += 1
-    ToastUtils.showSuccessToast(dialog.context, dialog.context.getResString(R.string.favorite_succeed))
+    ToastUtils.showSuccessToast(dialog.context, getResString(dialog.context, R.string.favorite_succeed))
     EventBus.getDefault()
         .post(TopicAction(topic = topic, operation = TopicOperation.FAVORITE).apply {
           this.remark = remark

@@ -19,7 +19,7 @@ class GetCoinExpDialog : BaseFragmentDialog() {
     var continuousCount:String = "0"
 
     init {
-        setBackgroundEnabled(true)
+        backgroundEnabled = true
     }
 
     override fun createContentView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -36,11 +36,11 @@ class GetCoinExpDialog : BaseFragmentDialog() {
         // used; otherwise both values fill add_exp_coin in exp, coin order.
         if (coin == null || coin?.isEmpty() == true) {
             val icon : AppCompatImageView = contentView.icon
-            icon.setImageDrawable(attachedContext.getSvgDrawable(R.drawable.only_exp))
+            icon.setImageDrawable(getSvgDrawable(attachedContext, R.drawable.only_exp))
             addString.text = getString2(R.string.add_exp).format(exp)
         }else {
             val icon : AppCompatImageView = contentView.icon
-            icon.setImageDrawable(attachedContext.getSvgDrawable(R.drawable.exp_and_coin))
+            icon.setImageDrawable(getSvgDrawable(attachedContext, R.drawable.exp_and_coin))
             addString.text = getString2(R.string.add_exp_coin).format(exp, coin)
         }
 

@@ -23,6 +23,8 @@ import com.renrorel.german.utils.ToastUtils
 class GiveVipDialog : BaseFragmentDialog() {
 
     companion object {
+        fun create() = createDialog()
+        fun newInstance() = createDialog()
         fun createDialog(): GiveVipDialog {
             return GiveVipDialog()
         }
@@ -32,9 +34,9 @@ class GiveVipDialog : BaseFragmentDialog() {
     var confirmListener: ((GiveVipRequest) -> Unit)? = null
 
     init {
-        setWidth(MyApp.instance.dp2px(298F))
-        setGravity(Gravity.CENTER)
-        setBackgroundEnabled(true)
+        width = MyApp.instance.dp2px(298F)
+        gravity = Gravity.CENTER
+        backgroundEnabled = true
     }
 
     override fun createContentView(
@@ -143,7 +145,7 @@ class GiveVipDialog : BaseFragmentDialog() {
             val fragmentManager = (giveVipDialog.context as AppCompatActivity).supportFragmentManager
 
             AskDialog.create().apply {
-                setTitle(getString2(R.string.give_vip_confirm_message))
+                title = getString2(R.string.give_vip_confirm_message)
                 sureClick {
                     // confirmListener gets the request only after the user accepts the
                     // confirmation; declining sends nothing.

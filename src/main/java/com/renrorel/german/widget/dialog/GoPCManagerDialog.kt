@@ -26,9 +26,9 @@ class GoPCManagerDialog : BaseFragmentDialog() {
     var title: String = ""
     var desc: String = ""
     init {
-        setWidth(LinearLayout.LayoutParams.MATCH_PARENT)
-        setGravity(Gravity.BOTTOM)
-        setWindowAnimations(R.style.DialogAnimation)
+        width = LinearLayout.LayoutParams.MATCH_PARENT
+        gravity = Gravity.BOTTOM
+        windowAnimations = R.style.DialogAnimation
     }
 
     override fun createContentView(

@@ -33,6 +33,8 @@ import kotlin.coroutines.CoroutineContext
 
 class InputDialog : BaseFragmentDialog(), CoroutineScope {
     companion object Factory {
+        fun create() = createDialog()
+        val factory: Factory get() = this
         fun createDialog(): InputDialog {
             return InputDialog()
         }
@@ -67,8 +69,8 @@ class InputDialog : BaseFragmentDialog(), CoroutineScope {
         // Dialog width is the screen width minus 76dp, e.g. 1080px − 228px (76dp at 3x density) =
         // 852px.
         val width = MyApp.instance.getScreenWidth() - MyApp.instance.dp2px(76f)
-        setWidth(width)
-        setGravity(Gravity.CENTER)
+        width = width
+        gravity = Gravity.CENTER
     }
 
     /**

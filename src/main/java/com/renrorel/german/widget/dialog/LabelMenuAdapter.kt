@@ -14,7 +14,7 @@ class LabelMenuAdapter internal constructor(private val adapter: MoreAdapter,
     // Tapping the warning view only shows the max-label toast. Other taps rebind positions 4 and 8
     // from the shared label lists.
     if (view.id == R.id.warning) {
-      ToastUtils.showToast(observer.dialog.context.getResString(R.string.max_label_size))
+      ToastUtils.showToast(getResString(observer.dialog.context, R.string.max_label_size))
       return
     }
     adapter.replaceData(4, LabelConfig(observer.dialog.context, MoreTopicDialog.currentLabels, true))

@@ -25,7 +25,7 @@ class LevelUpDialog : BaseFragmentDialog() {
 
     private var levelUpMsg: LevelUpMsg ?= null
     init {
-        setCanceledOnTouchOutside(false)
+        canceledOnTouchOutside = false
     }
 
     fun setLevelUpMsg(levelUpMsg: LevelUpMsg?) {

@@ -33,9 +33,9 @@ class ListDialog : BaseFragmentDialog() {
 
     init {
         // Full screen width at the bottom, so the list slides up like a sheet.
-        setWidth(MyApp.instance.getScreenWidth())
-        setGravity(Gravity.BOTTOM)
-        setWindowAnimations(R.style.DialogAnimation)
+        width = MyApp.instance.getScreenWidth()
+        gravity = Gravity.BOTTOM
+        windowAnimations = R.style.DialogAnimation
     }
 
     fun getAdapter(): MoreAdapter = adapter
@@ -99,6 +99,7 @@ class ListDialog : BaseFragmentDialog() {
             val fragment = ListDialog()
             return fragment
         }
+        fun newInstance() = create()
     }
 
 }

@@ -977,7 +977,7 @@ class MoreTopicDialog(
 
         val fragmentManager = (context as? AppCompatActivity)?.supportFragmentManager ?: return
         val mDialog = AskDialog.newInstance()
-        mDialog.setTitle(getString2(R.string.delete_topic_ask))
+        mDialog.title = getString2(R.string.delete_topic_ask)
         mDialog.sureClick {
             deleteTopic(topic)
         }
@@ -1008,8 +1008,8 @@ class MoreTopicDialog(
         val fragmentManager = (context as? AppCompatActivity)?.supportFragmentManager ?: return
 
         val mDialog = AskDialog.newInstance()
-        mDialog.setTitle(getString2(R.string.confirm_delete))
-        mDialog.setMessage(getString2(R.string.note_delete_desc))
+        mDialog.title = getString2(R.string.confirm_delete)
+        mDialog.message = getString2(R.string.note_delete_desc)
         mDialog.sureClick {
             punchViewModel.deleteNote(space.identifier, topic.id) {
                 context.toastSuccess(context.getString3(R.string.delete_topic_succeed))

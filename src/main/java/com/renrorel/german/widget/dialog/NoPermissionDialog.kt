@@ -30,7 +30,7 @@ class NoPermissionDialog : BaseFragmentDialog() {
     init {
         // Width is the screen width minus 44dp on each side, e.g. 1080px at 3x density gives 1080
         // - 264 = 816px.
-        setWidth(MyApp.instance.getScreenWidth() - MyApp.instance.dp2px(44f * 2))
+        width = MyApp.instance.getScreenWidth() - MyApp.instance.dp2px(44f * 2)
     }
 
     fun setPermission(permission: NoPermission?) {
@@ -110,6 +110,7 @@ class NoPermissionDialog : BaseFragmentDialog() {
     }
 
     companion object {
+        fun newInstance() = create()
 
         fun create(): NoPermissionDialog {
             val fragment = NoPermissionDialog()

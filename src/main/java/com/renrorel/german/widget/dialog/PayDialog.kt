@@ -14,7 +14,7 @@ import android.view.ViewGroup
 import android.view.WindowManager
 import androidx.core.content.res.ResourcesCompat
 import com.renrorel.german.MyApp
-import com.renrorel.german.ObserverStatus
+import com.renrorel.german.KeyValueStore as ObserverStatus
 import com.renrorel.german.R
 import com.renrorel.german.extension.color as getColor2
 import com.renrorel.german.extension.string as getString3
@@ -57,7 +57,7 @@ class PayDialog : BaseFragmentDialog() {
         // Loading starts at construction and reloads whenever a "refreshWallet" status is posted,
         // so the dialog updates after a recharge elsewhere.
         loadWallet()
-        ObserverStatus.observeStatus("refreshWallet")
+        ObserverStatus.observe<Any>("refreshWallet")
             .subscribe {
                 loadWallet()
             }

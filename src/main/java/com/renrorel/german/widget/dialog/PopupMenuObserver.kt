@@ -31,9 +31,9 @@ internal class PopupMenuObserver(val dialog: MoreTopicDialog,
     // Tiles take the screen width less 13dp, divided by 5, or by 5.5 when either list exceeds
     // five. With 1080px and 13dp = 39px, that is 208.2px.
     val width = if (menuBuilder.permissionItems.size <= 5 && menuBuilder.favoriteItems.size <= 5) {
-      (dialog.context.getScreenWidth() - dialog.context.dp2px(13.0f)) / 5.0F
+      (getScreenWidth(dialog.context) - dp2px(dialog.context, 13.0f)) / 5.0F
     } else {
-      (dialog.context.getScreenWidth() - dialog.context.dp2px(13.0f)) / 5.5F
+      (getScreenWidth(dialog.context) - dp2px(dialog.context, 13.0f)) / 5.5F
     }
     dialog.getCurrentLabelAdapter().loadData(menuBuilder.permissionItems.map { MoreTopicDialog.MoreTopicItem(it, width, dialog.isLabelVisible(it, visibleFlag)) })
     dialog.getRecommendLabelAdapter().loadData(menuBuilder.favoriteItems.map { MoreTopicDialog.MoreTopicItem(it, width, dialog.isLabelVisible(it, visibleFlag)) })

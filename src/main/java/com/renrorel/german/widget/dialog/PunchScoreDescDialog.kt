@@ -47,7 +47,7 @@ class PunchScoreDescDialog : BaseFragmentDialog() {
     init {
         gravity = Gravity.BOTTOM
         width = screenWidth
-        setWindowAnimations(R.style.DialogAnimation)
+        windowAnimations = R.style.DialogAnimation
     }
 
     override fun createContentView(

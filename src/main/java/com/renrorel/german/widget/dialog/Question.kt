@@ -123,7 +123,7 @@ class Question : BaseFragmentDialog() {
             if (!allowEmpty) {
                 val content = view.findViewById<EmojiAppCompatEditText>(ViewIds.labelEdit).text.toString()
                 if (content.trim().isEmpty()) {
-                    ToastUtils.show(attachedContext.getString3(R.string.input_empty))
+                    ToastUtils.show(getString3(attachedContext, R.string.input_empty))
                     return@setOnClickListener
                 }
             }

@@ -78,7 +78,10 @@ import kotlinx.coroutines.withContext
 class QuickCommentDialog : BaseFragmentDialog(), CoroutineScope {
 
     companion object Factory {
+        val FACTORY: Factory get() = this
         fun create() = QuickCommentDialog()
+        fun newInstance() = create()
+        fun loadDialog() = create()
     }
 
     private val lessonCommentViewModelLazy = lazy {
@@ -120,9 +123,9 @@ class QuickCommentDialog : BaseFragmentDialog(), CoroutineScope {
     var coterieId: String = ""
 
     init {
-        setWidth(WindowManager.LayoutParams.MATCH_PARENT)
-        setGravity(Gravity.BOTTOM)
-        setWindowAnimations(R.style.DialogAnimation)
+        width = WindowManager.LayoutParams.MATCH_PARENT
+        gravity = Gravity.BOTTOM
+        windowAnimations = R.style.DialogAnimation
     }
 
     private lateinit var etComInput: AtEditText
@@ -153,10 +156,10 @@ class QuickCommentDialog : BaseFragmentDialog(), CoroutineScope {
         goSend = view.findViewById(R.id.goSend)
 
         activity?.let { act ->
-            view.background = ColorDrawable(act.getColor2(R.color.colorWindowGreyBg))
+            view.background = ColorDrawable(getColor2(act, R.color.colorWindowGreyBg))
             viewInputBg.background = act.createRoundDrawable(
                 act.dp2pxFloat(8f),
-                act.getColor2(R.color.colorInputBg)
+                getColor2(act, R.color.colorInputBg)
             )
 
             SingleCoterieCache.instance.getCoterie(coterieId)?.let { response ->
@@ -194,8 +197,8 @@ class QuickCommentDialog : BaseFragmentDialog(), CoroutineScope {
             }
 
 
-            val drawEmoji = act.getSvgDrawable(R.drawable.svg_emoji)
-            val drawKeyboard = act.getSvgDrawable(R.drawable.svg_keyboard)
+            val drawEmoji = getSvgDrawable(act, R.drawable.svg_emoji)
+            val drawKeyboard = getSvgDrawable(act, R.drawable.svg_keyboard)
 
             emojiWidget.bindInput(
                 etComInput, childFragmentManager
@@ -230,7 +233,7 @@ class QuickCommentDialog : BaseFragmentDialog(), CoroutineScope {
             // Reply hints prefer the explicit reply user over the reply author, falling back to an
             // empty name.
             etComInput.hint = if (reply == null) {
-                act.getString3(R.string.what_to_say)
+                getString3(act, R.string.what_to_say)
             } else {
                 "${getString3(act, R.string.replay_who)  .format(replyUser?.nickname?:reply?.author?.nickname?:"") }:"
             }

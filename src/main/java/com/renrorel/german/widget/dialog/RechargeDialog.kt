@@ -314,7 +314,7 @@ class RechargeDialog : BaseFragmentDialog() {
     private fun showResultDialog(activity: AppCompatActivity) {
         val fm = activity.supportFragmentManager
         val dialog = RechargeResultDialog()
-        dialog.setSuccess(paySuccess)
+        dialog.success = paySuccess
         dialog.show(fm, "rechargeResult")
 
     }

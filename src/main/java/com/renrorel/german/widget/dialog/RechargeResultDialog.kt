@@ -26,7 +26,7 @@ class RechargeResultDialog: BaseFragmentDialog() {
     init {
         width = MyApp.instance.getScreenWidth()
         gravity = Gravity.BOTTOM
-        setWindowAnimations(R.style.DialogAnimation)
+        windowAnimations = R.style.DialogAnimation
         backgroundEnabled = true
         // Overrides the false default, so a caller must set success after construction to show the
         // failure state.

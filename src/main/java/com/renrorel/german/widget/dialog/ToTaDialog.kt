@@ -81,6 +81,9 @@ class ToTaDialog : BaseFragmentDialog() {
     private val adapter = MoreAdapter()
 
     companion object ToTaDialogFactory {
+        fun newInstance() = create()
+        fun loadDialog() = create()
+        val factory: ToTaDialogFactory get() = this
 
         fun create(): ToTaDialog {
 
@@ -329,9 +332,9 @@ class ToTaDialog : BaseFragmentDialog() {
     }
 
     init {
-        setWidth(ViewGroup.LayoutParams.MATCH_PARENT)
-        setGravity(Gravity.BOTTOM)
-        setWindowAnimations(R.style.DialogAnimation)
+        width = ViewGroup.LayoutParams.MATCH_PARENT
+        gravity = Gravity.BOTTOM
+        windowAnimations = R.style.DialogAnimation
     }
 
     //界面创建
@@ -438,10 +441,10 @@ class ToTaDialog : BaseFragmentDialog() {
                     // it shares quickComViewModel through the activity scope, which is how the
                     // typed text reaches this dialog.
                     val createDialog = QuickCommentDialog.FACTORY.create()
-                    createDialog.setCoterieId(targetId)
+                    createDialog.coterieId = targetId
                     createDialog.setEditing(true)
-                    createDialog.setTopic(topic)
-                    createDialog.setReply(reply)
+                    createDialog.topic = topic
+                    createDialog.reply = reply
                     createDialog.show(manager, "dialog")
                 }
             } else {
@@ -700,7 +703,7 @@ class ToTaDialog : BaseFragmentDialog() {
 
         // Shared amount and paying state are reset on every destroy, so the next dialog does not
         // start with a stale custom amount.
-        toTaViewModel.setAmount("0")
+        toTaViewModel.amount = "0"
         toTaViewModel.setPaying(false)
 
         super.onDestroy()

@@ -21,7 +21,7 @@ internal class ToTaSucceedObserver(
         // Null and false are ignored; only a confirmed success shows the toast and closes the tip
         // dialog.
         if (success == true) {
-            showToast(activity, activity.getString3(R.string.tota_succeed))
+            activity.showToast(activity.getString3(R.string.tota_succeed))
             dialog.dismissAllowingStateLoss()
         }
     }

@@ -162,7 +162,7 @@ class VipPayDialog : BaseFragmentDialog() {
             val model = selected as? VipPrice
             if (model != null) {
                 payDialog = PayDialog.newInstance().apply {
-                    setDescription(getString2(R.string.pay_vip_title).format(model.month_num))
+                    description = getString2(R.string.pay_vip_title).format(model.month_num)
                     // uvw_price must be an integer string, since toInt throws on anything else.
                     payInfo.price = model.uvw_price.toInt()
                     // The callback captures the row chosen at click time, so later selection

@@ -40,10 +40,10 @@ class WalletExchangeDialog : BaseFragmentDialog() {
     var amountListener: ((Double) -> Unit)? = null
 
     init {
-        setBackgroundEnabled(true)
-        setWidth(MyApp.instance.getScreenWidth())
-        setGravity(Gravity.BOTTOM)
-        setWindowAnimations(R.style.DialogAnimation)
+        backgroundEnabled = true
+        width = MyApp.instance.getScreenWidth()
+        gravity = Gravity.BOTTOM
+        windowAnimations = R.style.DialogAnimation
     }
 
     override fun setView(

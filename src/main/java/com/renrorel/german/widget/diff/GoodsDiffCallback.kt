@@ -35,7 +35,7 @@ class GoodsDiffCallback(oldItem: List<Any>, newItem: List<Any>) :
             oldItem is GoodsInfo && newItem is GoodsInfo ->
                 oldItem.goodsTitle == newItem.goodsTitle &&
                         oldItem.pictUrl == newItem.pictUrl &&
-                        oldItem.recommendText == newItem.recommendText &&
+                        oldItem.recommendText() == newItem.recommendText() &&
                         oldItem.buyCountText == newItem.buyCountText &&
                         oldItem.zkFinalPrice == newItem.zkFinalPrice &&
                         oldItem.hasCoupon == newItem.hasCoupon

@@ -109,7 +109,7 @@ class CourseFloatView(context: Context) : BaseFloatView(context) {
 
     private fun updateViews() {
         GlideLoader.load(findViewById<AppCompatImageView>(ViewIds.float_user_thumb)).load(lessonDetail?.lessonCoverUrl
-                ?: "${ImageUrlUtils.cutURL(findViewById<AppCompatImageView>(ViewIds.float_user_thumb))}")
+                ?: "${ImageUrlUtils.ossResizeSuffixForView(findViewById<AppCompatImageView>(ViewIds.float_user_thumb))}")
                 .transform(CircleTransformation())
                 .placeholder(R.drawable.svg_select_user_head_img_default_img)
                 .into(findViewById<AppCompatImageView>(ViewIds.float_user_thumb))

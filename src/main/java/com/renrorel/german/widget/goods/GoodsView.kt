@@ -135,7 +135,7 @@ class GoodsView : FrameLayout {
         // default colours stay.
         SingleCoterieCache.instance.getCoterie(goodsInfo.identifier)?.space?.theme_color?.also { theme_color ->
             findViewById<RMBView>(R.id.goodsPrice).also {
-                it.setPriceColor(theme_color.color())
+                it.priceColor = theme_color.color()
             }
 
             findViewById<AppCompatTextView>(R.id.buy).also {

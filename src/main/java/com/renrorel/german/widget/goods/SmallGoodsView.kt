@@ -97,7 +97,7 @@ class SmallGoodsView : ConstraintLayout {
         // only when a theme colour is cached.
         SingleCoterieCache.instance.getCoterie(data.identifier)?.space?.theme_color?.also { theme_color ->
             findViewById<RMBView>(R.id.price).also {
-                it.setPriceColor(theme_color.color())
+                it.priceColor = theme_color.color()
             }
             findViewById<AppCompatTextView>(R.id.add).also {
                 it.setTextColor(theme_color.color())

@@ -42,7 +42,7 @@ class AnnoyingProgressBar : View {
             viewWidth = viewHeight
         }
 
-        val strokeW = context.dp2px(3f).toFloat() //设置画笔宽度
+        val strokeW = dp2px(context, 3f).toFloat() //设置画笔宽度
         paint.isAntiAlias = true //设置抗锯齿
         paint.strokeWidth = strokeW
         paint.style = Paint.Style.STROKE

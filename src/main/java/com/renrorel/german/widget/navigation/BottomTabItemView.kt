@@ -68,7 +68,7 @@ class BottomTabItemView : LinearLayout {
         val enabled = this.enabled ?: return
         // A fresh drawable is loaded on each repaint so tinting it never touches a previously
         // shown icon.
-        val drawable = context.getSvgDrawable(iconRes)
+        val drawable = getSvgDrawable(context, iconRes)
         if (enabled) {
             DrawableCompat.setTint(
                 drawable, selectedTintColor

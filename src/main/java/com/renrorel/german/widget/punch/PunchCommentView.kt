@@ -74,7 +74,7 @@ class PunchCommentView @JvmOverloads constructor(context: Context, attrs: Attrib
         // empty name and no VIP mark.
         name.decorateName(remarkModel.author?.is_vip ?: false, remarkModel.author?.nickname?.ellipsize(5)
                 ?: "", identifier, textSize = 12f.dp2px())
-        GlideLoader.with(this).load(remarkModel.author?.avatar?.url + ImageUrlUtils.sizeSuffix(avatar)).transform(CircleTransformation()).placeholder(R.drawable.svg_select_user_head_img_default_img).into(avatar)
+        GlideLoader.with(this).load(remarkModel.author?.avatar?.url + ImageUrlUtils.ossResizeSuffixForView(avatar)).transform(CircleTransformation()).placeholder(R.drawable.svg_select_user_head_img_default_img).into(avatar)
         remarkModel.author?.role?.let {
                 it.bindRoleBadge(badge, 34)
         }

@@ -41,7 +41,7 @@ class PunchShareFooterViewHolder(containView: View) :
                     is String -> {
                         data.qrCode = it
                         GlideLoader.with(context)
-                            .load("${data.qrCode}${ImageUrlUtils.suffixFor(itemView.findViewById<AppCompatImageView>(ViewIds.mIvPunchShareQrCode))}")
+                            .load("${data.qrCode}${ImageUrlUtils.ossResizeSuffixForView(itemView.findViewById<AppCompatImageView>(ViewIds.mIvPunchShareQrCode))}")
                             .into(itemView.findViewById<AppCompatImageView>(ViewIds.mIvPunchShareQrCode))
                     }
                     is Bitmap -> {
@@ -72,7 +72,7 @@ class PunchShareFooterViewHolder(containView: View) :
         // An empty qrCode skips loading rather than requesting a URL made only of the size suffix.
         if (data.qrCode.isNotEmpty()) {
             GlideLoader.with(context)
-                .load("${data.qrCode}${ImageUrlUtils.suffixFor(itemView.findViewById<AppCompatImageView>(ViewIds.mIvPunchShareQrCode))}")
+                .load("${data.qrCode}${ImageUrlUtils.ossResizeSuffixForView(itemView.findViewById<AppCompatImageView>(ViewIds.mIvPunchShareQrCode))}")
                 .into(itemView.findViewById<AppCompatImageView>(ViewIds.mIvPunchShareQrCode))
         }
         // This runs after the URL load, so when both qrCode and bitmap are set, the bitmap is the
@@ -92,7 +92,7 @@ class PunchShareFooterViewHolder(containView: View) :
 
             GlideLoader
                 .with(context)
-                .load("${icon?.url}${ImageUrlUtils.suffixFor(itemView.findViewById<AppCompatImageView>(ViewIds.ivPunchShareSpaceIcon))}")
+                .load("${icon?.url}${ImageUrlUtils.ossResizeSuffixForView(itemView.findViewById<AppCompatImageView>(ViewIds.ivPunchShareSpaceIcon))}")
                 .transform(CircleTransformation())
                 .placeholder(R.drawable.svg_select_user_head_img_default_img)
                 .into(itemView.findViewById<AppCompatImageView>(ViewIds.ivPunchShareSpaceIcon))

@@ -132,7 +132,7 @@ class PunchShareHeaderViewHolder(containView: View) :
 
             GlideLoader
                 .with(context)
-                .load("${avatar.url}${ImageUrlUtils.suffixFor(itemView.findViewById<AppCompatImageView>(ViewIds.ivPunchNoteUserAvatar))}")
+                .load("${avatar.url}${ImageUrlUtils.ossResizeSuffixForView(itemView.findViewById<AppCompatImageView>(ViewIds.ivPunchNoteUserAvatar))}")
                 .apply(
                     RequestOptions.placeholderOf(R.drawable.svg_select_user_head_img_default_img)
                         .error(R.drawable.svg_select_user_head_img_default_img)

@@ -29,7 +29,7 @@ class PunchSubjectAttView : RecyclerView {
 
     constructor(context: Context) : super(context) {
         layoutManager = GridLayoutManager(context, 5)
-        addItemDecoration(ItemSpaceDecoration(context.dp2px(6f), 5))
+        addItemDecoration(ItemSpaceDecoration(dp2px(context, 6f), 5))
         // Returning true from onSingleTapUp makes the detector report only completed single taps;
         // scrolls and long presses fall through to the normal RecyclerView handling.
         val detector = object : GestureDetector.SimpleOnGestureListener() {
@@ -42,7 +42,7 @@ class PunchSubjectAttView : RecyclerView {
 
     constructor(context: Context, attrs: AttributeSet) : super(context, attrs) {
         layoutManager = GridLayoutManager(context, 5)
-        addItemDecoration(ItemSpaceDecoration(context.dp2px(6f), 5))
+        addItemDecoration(ItemSpaceDecoration(dp2px(context, 6f), 5))
         val detector = object : GestureDetector.SimpleOnGestureListener() {
             override fun onSingleTapUp(e: MotionEvent): Boolean {
                 return true
@@ -53,7 +53,7 @@ class PunchSubjectAttView : RecyclerView {
 
     constructor(context: Context, attrs: AttributeSet, defStyleAttr: Int) : super(context, attrs, defStyleAttr) {
         layoutManager = GridLayoutManager(context, 5)
-        addItemDecoration(ItemSpaceDecoration(context.dp2px(6f), 5))
+        addItemDecoration(ItemSpaceDecoration(dp2px(context, 6f), 5))
         val detector = object : GestureDetector.SimpleOnGestureListener() {
             override fun onSingleTapUp(e: MotionEvent): Boolean {
                 return true

@@ -56,6 +56,9 @@ class ShareActivity : AppBaseActivity() {
             act.startActivity(intent)
         }
 
+        /** Goes on with the share that waited for the login (the pending-share flag was set). */
+        fun onPermissionGranted(act: Activity) = launch(act)
+
         private fun buildShareData(intent: Intent) {
             val action = intent.action
             val type = intent.type
@@ -136,14 +139,14 @@ class ShareActivity : AppBaseActivity() {
     }
 
     private fun onPageError() {
-        this.toolbar.navigationIcon = this.getSvgDrawable(R.drawable.svg_back)
+        this.toolbar.navigationIcon = getSvgDrawable(this, R.drawable.svg_back)
         this.toolbar.setNavigationOnClickListener { finish() }
-        this.midTitle.text = this.getString3(R.string.app_name)
+        this.midTitle.text = getString3(this, R.string.app_name)
 
-        this.midTitle.setTextColor(this.getColor2(
+        this.midTitle.setTextColor(getColor2(this, 
             R.color.colorTitleTextLevel1
         ))
-        this.appbar.setBackgroundColor(this.getColor2(
+        this.appbar.setBackgroundColor(getColor2(this, 
             R.color.color_FFFFFF
         ))
         this.share_to_chat.setOnClickListener { onPageFinished() }
@@ -204,8 +207,8 @@ class ShareActivity : AppBaseActivity() {
     }
 
     private fun onPageStarted() {
-        val imageMaxWidth = resources.displayMetrics.widthPixels - this.dp2px(44f)
-        val imageMaxHeight = this.dp2px(331f)
+        val imageMaxWidth = resources.displayMetrics.widthPixels - dp2px(this, 44f)
+        val imageMaxHeight = dp2px(this, 331f)
         val maxWh = imageMaxWidth.toFloat() / imageMaxHeight
         if (showText) {
             if (this.image_view.visibility != View.GONE) this.image_view.visibility = View.GONE
@@ -226,7 +229,7 @@ class ShareActivity : AppBaseActivity() {
                     val data = FileData()
                     val file = File(it)
                     if (!file.exists()) {
-                        ToastUtils.show(this, this.getString3(R.string.file_not_found))
+                        ToastUtils.show(this, getString3(this, R.string.file_not_found))
                         return
                     }
 
@@ -245,7 +248,7 @@ class ShareActivity : AppBaseActivity() {
                             }
                         }
                     if (size > AbsEditorActivity.maxUploadFileSize()) {
-                        ToastUtils.show(this, this.getString3(
+                        ToastUtils.show(this, getString3(this, 
                             R.string.limit_file_upload_size
                         ))
                         return
@@ -271,25 +274,25 @@ class ShareActivity : AppBaseActivity() {
                     val fileType = data.fileType
                     when (fileType) {
                         "PDF" -> {
-                            file_icon_text.background = this.getSvgDrawable(R.drawable.svg_file_pdf)
+                            file_icon_text.background = getSvgDrawable(this, R.drawable.svg_file_pdf)
                         }
                         "XLS", "XLSX" -> {
-                            file_icon_text.background = this.getSvgDrawable(R.drawable.svg_file_xls)
+                            file_icon_text.background = getSvgDrawable(this, R.drawable.svg_file_xls)
                         }
                         "PPT", "PPTX" -> {
-                            file_icon_text.background = this.getSvgDrawable(R.drawable.svg_file_ppt)
+                            file_icon_text.background = getSvgDrawable(this, R.drawable.svg_file_ppt)
                         }
                         "DOC", "DOCX" -> {
-                            file_icon_text.background = this.getSvgDrawable(R.drawable.svg_file_doc)
+                            file_icon_text.background = getSvgDrawable(this, R.drawable.svg_file_doc)
                         }
                         "TXT" -> {
-                            file_icon_text.background = this.getSvgDrawable(R.drawable.svg_file_txt)
+                            file_icon_text.background = getSvgDrawable(this, R.drawable.svg_file_txt)
                         }
                         "EPUB" -> {
-                            file_icon_text.background = this.getSvgDrawable(R.drawable.svg_file_epub)
+                            file_icon_text.background = getSvgDrawable(this, R.drawable.svg_file_epub)
                         }
                         else -> {
-                            val unknownDrawable = this.getSvgDrawable(R.drawable.svg_file_unknown)
+                            val unknownDrawable = getSvgDrawable(this, R.drawable.svg_file_unknown)
                             file_icon_text.background = unknownDrawable
                             isUnknown = true
                         }
@@ -320,8 +323,8 @@ class ShareActivity : AppBaseActivity() {
                 BitmapFactory.decodeFile(filePath, bitmapOptions)
                 val wh = bitmapOptions.outWidth.toFloat() / bitmapOptions.outHeight
                 if (wh > maxWh) {
-                    val margin = this.dp2px(22f)
-                    val screenWidth = this.getScreenWidth() - margin * 2
+                    val margin = dp2px(this, 22f)
+                    val screenWidth = getScreenWidth(this) - margin * 2
                     val imageViewH = (screenWidth / wh).toInt()
                     val layoutParams = this.image_view.layoutParams
                     layoutParams.height = imageViewH
@@ -346,7 +349,7 @@ class ShareActivity : AppBaseActivity() {
                 this.recycler_view.adapter = adapter
                 this.recycler_view.layoutManager =
                     GridLayoutManager(this, 3)
-                this.recycler_view.addItemDecoration(ItemSpaceDecoration(this.dp2px(6f), 3))
+                this.recycler_view.addItemDecoration(ItemSpaceDecoration(dp2px(this, 6f), 3))
                 adapter.register(RegisterItem(R.layout.layout_share_image, ShareUrlViewHolder::class.java))
                 adapter.register(
                     RegisterItem(

@@ -42,7 +42,7 @@ import com.renrorel.german.network.viewmodel.SpaceMemberViewModel as UserViewMod
 import com.renrorel.german.ui.base.AppBaseActivity
 import com.renrorel.german.ui.editor.NewEditorActivity
 import com.renrorel.german.ui.home.coterie.feed.viewmodel.CoterieViewModel
-import com.renrorel.german.ui.im.ChatListViewModel
+import com.renrorel.german.ui.im.ImConversationViewModel as ChatListViewModel
 import com.renrorel.german.ui.im.ImChatActivity
 import com.renrorel.german.ui.im.ImChatViewModel
 import com.renrorel.german.utils.KeyConstants
@@ -260,7 +260,7 @@ class ShareToXActivity : AppBaseActivity() {
                 loading(false)
             })
             this.currentConversationId.observe(this@ShareToXActivity, Observer {
-                showToast(this@ShareToXActivity, it)
+                this@ShareToXActivity.showToast(it)
             })
         }
 
@@ -347,8 +347,7 @@ class ShareToXActivity : AppBaseActivity() {
         // A muted conversation is refused with a toast before any dialog appears. Shared group
         // chats skip this check.
         if (model.isMute) {
-            showToast(
-                this@ShareToXActivity,
+            this@ShareToXActivity.showToast(
                 getString3(R.string.im_close_chat).formatWithIdentifier(model.identifier)
             )
             return
@@ -379,8 +378,7 @@ class ShareToXActivity : AppBaseActivity() {
     private fun shareVoteToIm(i1: Int) {
         val model = adapter.list[i1] as ViewConversation
         if (model.isMute) {
-            showToast(
-                this@ShareToXActivity,
+            this@ShareToXActivity.showToast(
                 getString3(R.string.im_close_chat).formatWithIdentifier(model.identifier)
             )
             return
@@ -411,8 +409,7 @@ class ShareToXActivity : AppBaseActivity() {
     private fun shareLiveToIm(i1: Int) {
         val model = adapter.list[i1] as ViewConversation
         if (model.isMute) {
-            showToast(
-                this@ShareToXActivity,
+            this@ShareToXActivity.showToast(
                 getString3(R.string.im_close_chat).formatWithIdentifier(model.identifier)
             )
             return
@@ -443,8 +440,7 @@ class ShareToXActivity : AppBaseActivity() {
     private fun shareCourseToIm(i1: Int) {
         val model = adapter.list[i1] as ViewConversation
         if (model.isMute) {
-            showToast(
-                this@ShareToXActivity,
+            this@ShareToXActivity.showToast(
                 getString3(R.string.im_close_chat).formatWithIdentifier(model.identifier)
             )
             return
@@ -475,8 +471,7 @@ class ShareToXActivity : AppBaseActivity() {
     private fun shareGoodsToIm(i1: Int) {
         val model = adapter.list[i1] as ViewConversation
         if (model.isMute) {
-            showToast(
-                this@ShareToXActivity,
+            this@ShareToXActivity.showToast(
                 getString3(R.string.im_close_chat).formatWithIdentifier(model.identifier)
             )
             return
@@ -507,8 +502,7 @@ class ShareToXActivity : AppBaseActivity() {
     private fun shareImageToIm(i1: Int) {
         val model = adapter.list[i1] as ViewConversation
         if (model.isMute) {
-            showToast(
-                this@ShareToXActivity,
+            this@ShareToXActivity.showToast(
                 getString3(R.string.im_close_chat).formatWithIdentifier(model.identifier)
             )
             return
@@ -542,8 +536,7 @@ class ShareToXActivity : AppBaseActivity() {
         "shareVipToIm position = $i1".logErrorDefaultTag()
         val model = adapter.list[i1] as ViewConversation
         if (model.isMute) {
-            showToast(
-                this@ShareToXActivity,
+            this@ShareToXActivity.showToast(
                 getString3(R.string.im_close_chat).formatWithIdentifier(model.identifier)
             )
             return
@@ -642,6 +635,7 @@ class ShareToXActivity : AppBaseActivity() {
     }
 
     companion object {
+        val launcher: Companion get() = this
 
         fun launch(
             activity: Activity,

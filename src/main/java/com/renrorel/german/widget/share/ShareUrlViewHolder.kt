@@ -18,7 +18,7 @@ class ShareUrlViewHolder(view: View) : MoreViewHolder<String>(view) {
     init {
         val context = itemView.context
         // Square cells, three per row
-        val width = (screenWidth(context) - context.dp2px(22f) - context.dp2px(6f) * 2) / 3
+        val width = (screenWidth(context) - dp2px(context, 22f) - dp2px(context, 6f) * 2) / 3
         val layoutParams = containerView.findViewById<FrameLayout>(ViewIds.id.container).layoutParams
         layoutParams.width = width
         layoutParams.height = width

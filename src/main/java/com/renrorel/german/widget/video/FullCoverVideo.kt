@@ -102,7 +102,7 @@ class FullCoverVideo : StandardGSYVideoPlayer {
         val color = themeColor?.color() ?: getResColor(R.color.colorAccent)
         progress.progressDrawable.setColorFilter(color, android.graphics.PorterDuff.Mode.SRC_ATOP)
         bottom_progressbar.progressDrawable.setColorFilter(color, android.graphics.PorterDuff.Mode.SRC_ATOP)
-        val seekThumb = context.getSvgDrawable(R.drawable.svg_video_seek_thumb)
+        val seekThumb = getSvgDrawable(context, R.drawable.svg_video_seek_thumb)
         seekThumb.setColorFilter(color, PorterDuff.Mode.SRC_ATOP)
         progress.thumb = seekThumb
     }
@@ -121,7 +121,7 @@ class FullCoverVideo : StandardGSYVideoPlayer {
         mediaMetadataRetriever.release()
         mBottomContainer.setVisible(false)
         play.setVisible(true)
-        play.setImageDrawable(context.getSvgDrawable(R.drawable.svg_video_play))
+        play.setImageDrawable(getSvgDrawable(context, R.drawable.svg_video_play))
     }
 
     fun bindAttachment(attachment: AttachmentVideo) {
@@ -152,16 +152,16 @@ class FullCoverVideo : StandardGSYVideoPlayer {
         if (gsyVideoManager.isNeedMute) {
             if (openVolume) {
                 gsyVideoManager.isNeedMute = false
-                volume.setImageDrawable(context.getSvgDrawable(R.drawable.svg_play_mute))
+                volume.setImageDrawable(getSvgDrawable(context, R.drawable.svg_play_mute))
             } else {
-                volume.setImageDrawable(context.getSvgDrawable(R.drawable.svg_play_mute_x))
+                volume.setImageDrawable(getSvgDrawable(context, R.drawable.svg_play_mute_x))
             }
         } else {
             if (openVolume) {
                 gsyVideoManager.isNeedMute = true
-                volume.setImageDrawable(context.getSvgDrawable(R.drawable.svg_play_mute_x))
+                volume.setImageDrawable(getSvgDrawable(context, R.drawable.svg_play_mute_x))
             } else {
-                volume.setImageDrawable(context.getSvgDrawable(R.drawable.svg_play_mute))
+                volume.setImageDrawable(getSvgDrawable(context, R.drawable.svg_play_mute))
             }
         }
     }
@@ -216,26 +216,26 @@ class FullCoverVideo : StandardGSYVideoPlayer {
         startButton.setVisible(true)
         if (mCurrentState == CURRENT_STATE_PLAYING) {
             play.setVisible(false)
-            (getStartButton() as ImageView).setImageDrawable(context.getSvgDrawable(R.drawable.svg_play_ing))
+            (getStartButton() as ImageView).setImageDrawable(getSvgDrawable(context, R.drawable.svg_play_ing))
             loading.setVisible(false)
         } else if (mCurrentState === CURRENT_STATE_ERROR) {
             play.setVisible(false)
-            (getStartButton() as ImageView).setImageDrawable(context.getSvgDrawable(R.drawable.svg_bottom_play))
+            (getStartButton() as ImageView).setImageDrawable(getSvgDrawable(context, R.drawable.svg_bottom_play))
             loading.setVisible(false)
         } else if (mCurrentState === CURRENT_STATE_PREPAREING || mCurrentState === CURRENT_STATE_PLAYING_BUFFERING_START) {
             play.setVisible(false)
             loading.setVisible(true)
-            (getStartButton() as ImageView).setImageDrawable(context.getSvgDrawable(R.drawable.svg_play_ing))
+            (getStartButton() as ImageView).setImageDrawable(getSvgDrawable(context, R.drawable.svg_play_ing))
         } else if (mCurrentState === CURRENT_STATE_AUTO_COMPLETE) {
             mThumbImageViewLayout.visibility = View.VISIBLE
             play.setVisible(true)
-            play.setImageDrawable(context.getSvgDrawable(R.drawable.svg_video_replay))
-            (getStartButton() as ImageView).setImageDrawable(context.getSvgDrawable(R.drawable.svg_bottom_play))
+            play.setImageDrawable(getSvgDrawable(context, R.drawable.svg_video_replay))
+            (getStartButton() as ImageView).setImageDrawable(getSvgDrawable(context, R.drawable.svg_bottom_play))
             loading.setVisible(false)
         } else if (mCurrentState === CURRENT_STATE_PAUSE) {
             play.setVisible(true)
-            play.setImageDrawable(context.getSvgDrawable(R.drawable.svg_video_play))
-            (getStartButton() as ImageView).setImageDrawable(context.getSvgDrawable(R.drawable.svg_bottom_play))
+            play.setImageDrawable(getSvgDrawable(context, R.drawable.svg_video_play))
+            (getStartButton() as ImageView).setImageDrawable(getSvgDrawable(context, R.drawable.svg_bottom_play))
             loading.setVisible(false)
         } else {
             // Any other state, including normal, shows the full controls and the large play
@@ -243,7 +243,7 @@ class FullCoverVideo : StandardGSYVideoPlayer {
             setControlsVisible(true)
 
             play.setVisible(true)
-            (getStartButton() as ImageView).setImageDrawable(context.getSvgDrawable(R.drawable.svg_bottom_play))
+            (getStartButton() as ImageView).setImageDrawable(getSvgDrawable(context, R.drawable.svg_bottom_play))
             loading.setVisible(false)
         }
         // Reaching the normal state saves progress the same way a pause does.

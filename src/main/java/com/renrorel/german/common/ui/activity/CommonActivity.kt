@@ -26,12 +26,12 @@ open class CommonActivity : AppCompatActivity() {
         observers = ArrayList()
         // Read from the base constructor, so an override must not depend on subclass fields that
         // are not yet initialised.
-        val register = registerType
+        val register = getRegisterType()
         if (Register.NONE != register) {
             observers.add(EventObserver(register))
         }
     }
 
-    open val registerType: Register
-        get() = Register.NONE
+    open fun getRegisterType(): Register =
+        Register.NONE
 }

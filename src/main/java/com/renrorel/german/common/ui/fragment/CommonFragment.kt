@@ -23,12 +23,12 @@ open class CommonFragment : Fragment() {
     init {
         observers = ArrayList()
         // Runs in the base constructor, so an override must return a value without subclass state.
-        val register = registerType
+        val register = getRegisterType()
         if (Register.NONE != register) {
             observers.add(EventObserver(register))
         }
     }
 
-    open val registerType: Register
-        get() = Register.NONE
+    open fun getRegisterType(): Register =
+        Register.NONE
 }

@@ -23,7 +23,7 @@ data class FeedsCoterieCache(
      * Parses the stored JSON again on every read; an empty or malformed cache string goes straight
      * to the Gson helper, with no fallback here.
      */
-    val response: CoterieDetailResponse
+    val response: CoterieDetailResponse?
         get() = GsonHelper.fromJson(CoterieDetailResponse::class.java, feedsCoterieCacheStr)
 
 }

@@ -23,7 +23,7 @@ data class FeedsPunchActivityCache(
      * Deserialized on each access rather than stored; callers that read it repeatedly pay for
      * parsing each time.
      */
-    val response: SpaceActivity
+    val response: SpaceActivity?
         get() = GsonHelper.fromJson(SpaceActivity::class.java, feedsPunchActivityCacheStr)
 
 }

@@ -22,6 +22,6 @@ data class FeedsTopicsCache(
      * Parses the cached JSON on every access; labelID is stored separately and is not part of this
      * parse.
      */
-    val response: SpaceTopicResponse
+    val response: SpaceTopicResponse?
         get() = GsonHelper.fromJson(SpaceTopicResponse::class.java, feedTopicsCacheWithLabel)
 }

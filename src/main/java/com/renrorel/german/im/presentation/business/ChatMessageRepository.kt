@@ -45,6 +45,12 @@ import com.renrorel.german.network.netWorkSchedulers as applyNetSchedulers
 import com.renrorel.german.network.handleResponse
 import com.renrorel.german.network.req.ImRepository
 import com.renrorel.german.store.IMPreferencesStore
+import com.renrorel.german.store.clearMentionMe
+import com.renrorel.german.store.isLocalHistoryEnd
+import com.renrorel.german.store.isRemoteHistoryEnd
+import com.renrorel.german.store.markSessionActive
+import com.renrorel.german.store.saveMentionMessage
+import com.renrorel.german.store.setRemoteHistoryEnd
 import com.renrorel.german.store.SessionStore
 import com.renrorel.german.ui.im.ImChatActivity.Companion.ImagePreviewModel
 import com.renrorel.german.ui.im.viewmodel.repository.ChatListEvent
@@ -85,7 +91,7 @@ import kotlin.Pair
 
 @Suppress("NestedLambdaShadowedImplicitParameter")
 class ChatMessageRepository : KodeinAware {
-	private val accountId: String = SessionStore.getImAccount()
+	private val accountId: String = SessionStore.imAccount
 	override val kodein by kodein(MyApp.instance)
 
 	val messageList = MutableLiveData<MutableList<BaseViewMessage>>()
@@ -108,7 +114,7 @@ class ChatMessageRepository : KodeinAware {
 	private val userCache = HashMap<String, Any>()
 
 	fun prepareMessages(
-		messages: MutableList<BaseViewMessage>,
+		messages: List<BaseViewMessage>,
 		imagePreviewList: MutableList<ImagePreviewModel>
 	): MutableList<BaseViewMessage> {
 		val displayList = mutableListOf<BaseViewMessage>()
@@ -139,7 +145,7 @@ class ChatMessageRepository : KodeinAware {
 					displayList.add(message)
 					imagePreviewList.add(
 						ImagePreviewModel(
-							item.image ?: "",
+							item.getImage() ?: "",
 							item.msgId
 						)
 					)
@@ -186,7 +192,7 @@ class ChatMessageRepository : KodeinAware {
 				override fun onSuccess(param: List<IMMessage>) {
 					logDebug("getMessage", "param.size = ${param.size}")
 					loadComplete.postValue(true)
-					if (SessionStore.getImAccount().isEmpty() || conversation.value!!.id.isEmpty()) return
+					if (SessionStore.imAccount.isEmpty() || conversation.value!!.id.isEmpty()) return
 					// A short local page does not mean the history has ended. Unless the local end
 					// or the remote end is already recorded, this switches to server pulls, and
 					// later pages also come from the server.
@@ -249,10 +255,10 @@ class ChatMessageRepository : KodeinAware {
 
 	fun sendImage(filePath: String, resentMsg: IMMessage?) {
 		val pair = buildImageMessage(filePath, resentMsg)
-		sendMessage2(pair.first, MyApp.instance.getResString(R.string.draft_pic), resentMsg, pair.second)
+		sendMessage2(pair.first, getResString(MyApp.instance, R.string.draft_pic), resentMsg, pair.second)
 	}
 
-	fun sendImages(filePaths: MutableList<String>) {
+	fun sendImages(filePaths: List<String>) {
 		val imMessages = mutableListOf<IMMessage>()
 		val viewMessages = mutableListOf<BaseViewMessage>()
 		filePaths.forEach { filePath ->
@@ -282,7 +288,7 @@ class ChatMessageRepository : KodeinAware {
 			if (viewMessage is ViewTextMessage) {
 				val u1 = RecallUser(selfUser.userId, selfUser.nickname, selfUser.role)
 				val content = viewMessage.content
-				val recallMessage = RecallMessage(u1, content = content)
+				val recallMessage = RecallMessage(u1, text = content)
 				ImRecallMessage(CustomMessageType.recall, recallMessage)
 			} else {
 				val u1 = RecallUser(selfUser.userId, selfUser.nickname, selfUser.role)
@@ -592,12 +598,12 @@ class ChatMessageRepository : KodeinAware {
 		}
 	}
 
-	fun markMessagesRead(readMessages: MutableList<BaseViewMessage>) {
+	fun markMessagesRead(readMessages: List<BaseViewMessage>) {
 		if (readMessages.isEmpty()) return
 		val messages = messageList.value ?: return
 		val count = PostReadCount()
         count.tid = conversation.value!!.id
-		count.accid = SessionStore.getImAccount()
+		count.accid = SessionStore.imAccount
 		count.msgs = mutableListOf()
 		readMessages.forEach {
 			val upload = ReadUpload()
@@ -606,7 +612,7 @@ class ChatMessageRepository : KodeinAware {
 			// read.
 			val fromAccount = it.message?.fromAccount ?: return@forEach
 			upload.accid = fromAccount
-			count.msgs.add(upload)
+			(count.msgs as MutableList).add(upload)
 			val findMessage = messages.firstOrNull { msg -> it.msgId == msg.msgId }
 			(findMessage as BaseViewMessage).message?.apply {
 				markHasRead(this)
@@ -774,11 +780,11 @@ class ChatMessageRepository : KodeinAware {
 				val teamMember = TeamSessionManager.getTeamMember(conversation.value!!.id, accId)
 				(teamMember ?: try {
 					ImRepository.getImApi().fetchUserProfile(conversation.value!!.identifier, accId)
-						.a().d() as? UserInfo
+						.execute().body()
 				} catch (e: Exception) {
 					null
 				}?.let { user ->
-					TeamMemberInfo(userInfo = user)
+					TeamMemberInfo(user = user)
 				} ?: false).let { user ->
 					userCache[accId] = user
 				}
@@ -810,8 +816,8 @@ class ChatMessageRepository : KodeinAware {
 		var oriHeight = options.outHeight.toLong()
 		var realWidth = options.outWidth.toLong()
 		var realHeight = options.outHeight.toLong()
-		if (realWidth >= ImConfig.maxImageShowWidth) {
-			realWidth = ImConfig.maxImageShowWidth.toLong()
+		if (realWidth >= ImConfig.getMaxImageShowWidth()) {
+			realWidth = ImConfig.getMaxImageShowWidth().toLong()
 			// Wide images are scaled down to the maximum display width and keep their aspect
 			// ratio. For example, a 1200×900 image with a maximum width of 600 is shown at
 			// 600×450. Narrower images keep their decoded size.
@@ -877,7 +883,7 @@ class ChatMessageRepository : KodeinAware {
 	}
 
 	private fun setPushInfo(message: IMMessage, messageText: String) {
-		val mAccount = SessionStore.getImAccount()
+		val mAccount = SessionStore.imAccount
 		// With no account, no conversation id or no self member, the message goes out without
 		// custom push fields.
 		if (mAccount.isEmpty()) return
@@ -972,7 +978,7 @@ class ChatMessageRepository : KodeinAware {
 		// the send worked or not. The copy makes each step own its tail list.
 		val messagesToSend = ArrayList(messages.subList(1, messages.size))
 		val message = messages[0]
-		setPushInfo(message, MyApp.instance.getResString(R.string.draft_pic))
+		setPushInfo(message, getResString(MyApp.instance, R.string.draft_pic))
 		// NETWORK send
 		NIMClient.getService(MsgService::class.java)
 			.sendMessage(message, false)
@@ -1144,7 +1150,7 @@ class ChatMessageRepository : KodeinAware {
 				// A custom message whose attachment did not parse into a known type shows as a
 				// text row with a not-supported notice.
 				if (this.type == NimMessage.NimMessageType.Custom && this.attachment is DefaultCustomMessage) {
-					content = MyApp.instance.getResString(R.string.view_conversation_not_supply_message)
+					content = getResString(MyApp.instance, R.string.view_conversation_not_supply_message)
 					ViewTextMessage(this, conversation.value!!.type).also {
 						it.identifier = conversation.value!!.identifier
 					}

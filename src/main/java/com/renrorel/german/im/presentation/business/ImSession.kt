@@ -35,8 +35,8 @@ object ImSession {
                     override fun onSuccess(param: LoginInfo) {
                         // The credentials are cached so that the next ImManager.init can log in
                         // automatically.
-                        SessionStore.setImAccount(param.account)
-                        SessionStore.setImToken(param.token)
+                        SessionStore.imAccount = param.account
+                        SessionStore.imToken = param.token
                         block()
                     }
 

@@ -13,6 +13,8 @@ import com.netease.nimlib.sdk.team.model.TeamMember
 import com.renrorel.german.im.presentation.dispatch.SetConversationNotifyParams
 import com.renrorel.german.im.presentation.model.TeamMemberInfo
 import com.renrorel.german.im.presentation.model.ViewConversation
+import com.renrorel.german.im.presentation.model.ViewCustomMessage
+import com.renrorel.german.im.presentation.model.NimMessage
 import com.renrorel.german.im.presentation.model.initByTeam
 import com.renrorel.german.store.IMPreferencesStore
 import com.renrorel.german.store.SessionStore
@@ -141,13 +143,13 @@ object TeamSessionManager {
 
     /**
      * Stores a custom message (a recall notice: the message's new attachment) in the message's chat,
-     * at its time; type is the chat's kind and isSelf whether the signed-in account made it, neither
-     * changes the stored message. Null when there is no message.
+     * at its time, and gives it as a view message; type is the chat's kind and isSelf whether the
+     * signed-in account made it, neither changes the stored message. Null when there is no message.
      */
-    fun insertCustomMessage(message: IMMessage?, type: String?, isSelf: Boolean): IMMessage? {
+    fun insertCustomMessage(message: IMMessage?, type: String?, isSelf: Boolean): ViewCustomMessage? {
         message ?: return null
         val notice = MessageBuilder.createCustomMessage(message.sessionId, SessionTypeEnum.Team, "", message.attachment)
         msgService.saveMessageToLocalEx(notice, false, message.time)
-        return notice
+        return ViewCustomMessage(NimMessage(notice).also { it.isSelf = isSelf }, type ?: "")
     }
 }

@@ -29,7 +29,7 @@ class OnNewMessageRecv : Observer<List<IMMessage>> {
         logDebug("OnNewMessageRecv","onEvent start ${Thread.currentThread().name}")
         val messageList = arrayListOf<NimMessage>()
         // No IM account means no logged-in session; the batch is dropped without posting.
-        if (SessionStore.getIMAccount().isNullOrEmpty()) {
+        if (SessionStore.imAccount.isNullOrEmpty()) {
             return
         }
 

@@ -21,7 +21,7 @@ import com.netease.nimlib.sdk.msg.model.RevokeMsgNotification
 class OnRecallObserver : Observer<RevokeMsgNotification> {
     override fun onEvent(notify: RevokeMsgNotification?) {
         notify ?: return
-        if (SessionStore.getIMAccount().isNullOrEmpty()) {
+        if (SessionStore.imAccount.isNullOrEmpty()) {
             return
         }
 

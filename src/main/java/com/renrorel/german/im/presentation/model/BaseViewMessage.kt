@@ -16,6 +16,10 @@ open class BaseViewMessage {
     var sessionId = ""
     var userId = ""
     var isSelf = false
+    /** The Java-style name (setSelf) some constructors use. */
+    var self: Boolean
+        get() = isSelf
+        @JvmName("assignSelf") set(value) { isSelf = value }
     var time = ""
     var sessionType: String? = ""
     var message: IMMessage? = null

@@ -15,6 +15,8 @@ import org.json.JSONObject
 class CustomAttachParser : MsgAttachmentParser {
 
     companion object {
+        val serializer: Companion get() = this
+
         fun toJson(imCustomAttachment: IMCustomAttachment): String {
             return Gson().toJson(imCustomAttachment)
         }

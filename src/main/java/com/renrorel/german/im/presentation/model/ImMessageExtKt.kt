@@ -9,6 +9,7 @@ import com.renrorel.german.store.IMPreferencesStore
 import com.renrorel.german.store.SessionStore
 import com.renrorel.german.ui.im.holder.MentionMessage
 import com.renrorel.german.ui.im.holder.MentionResult
+import com.netease.nimlib.sdk.msg.constant.MsgTypeEnum
 import com.netease.nimlib.sdk.msg.model.IMMessage
 import com.netease.nimlib.sdk.msg.model.RecentContact
 
@@ -38,16 +39,16 @@ fun NimMessage.isListContentMessage(): Boolean = when {
 val RecentContact.isListContentMessage: Boolean
     get() {
         return when {
-            msgType == NimMessage.NimMessageType.Text -> true
-            msgType == NimMessage.NimMessageType.Image -> true
-            msgType == NimMessage.NimMessageType.Custom && attachment is ImSharedTopicMessage -> true
-            msgType == NimMessage.NimMessageType.Custom && attachment is ImVoteMessage -> true
-            msgType == NimMessage.NimMessageType.Custom && attachment is ImLiveMessage -> true
-            msgType == NimMessage.NimMessageType.Custom && attachment is ImCourseMessage -> true
-            msgType == NimMessage.NimMessageType.Custom && attachment is ImGoodsMessage -> true
-            msgType == NimMessage.NimMessageType.Custom && attachment is ImSharedChatMessage -> true
-            msgType == NimMessage.NimMessageType.Custom && attachment is ImVipCardMessage -> true
-            (msgType == NimMessage.NimMessageType.Custom) && (attachment is DefaultCustomMessage) -> true
+            msgType == MsgTypeEnum.text -> true
+            msgType == MsgTypeEnum.image -> true
+            msgType == MsgTypeEnum.custom && attachment is ImSharedTopicMessage -> true
+            msgType == MsgTypeEnum.custom && attachment is ImVoteMessage -> true
+            msgType == MsgTypeEnum.custom && attachment is ImLiveMessage -> true
+            msgType == MsgTypeEnum.custom && attachment is ImCourseMessage -> true
+            msgType == MsgTypeEnum.custom && attachment is ImGoodsMessage -> true
+            msgType == MsgTypeEnum.custom && attachment is ImSharedChatMessage -> true
+            msgType == MsgTypeEnum.custom && attachment is ImVipCardMessage -> true
+            (msgType == MsgTypeEnum.custom) && (attachment is DefaultCustomMessage) -> true
             else -> false
         }
     }
@@ -90,6 +91,7 @@ fun NimMessage.getListContentMessageBody(): String {
                     IMAttachmentType.file -> {
                         query += MyApp.instance.getString3(R.string.sLinkFile)
                     }
+                    else -> {}
                 }
             } else {
                 query += attachment.sharedTopic?.topic?.text
@@ -139,11 +141,11 @@ fun RecentContact.getListContentMessageBody(): String {
 
     var query = ""
 
-    if (this.msgType == NimMessage.NimMessageType.Text) {
+    if (this.msgType == MsgTypeEnum.text) {
         query = content
-    } else if (msgType == NimMessage.NimMessageType.Image) {
+    } else if (msgType == MsgTypeEnum.image) {
         query = MyApp.instance.getString3(R.string.draft_pic)
-    } else if (msgType == NimMessage.NimMessageType.Custom) {
+    } else if (msgType == MsgTypeEnum.custom) {
         if (this.attachment is ImSharedTopicMessage) {
             val attachment = this.attachment as ImSharedTopicMessage
             query = MyApp.instance.getString3(R.string.sLink)
@@ -156,6 +158,7 @@ fun RecentContact.getListContentMessageBody(): String {
                     IMAttachmentType.file -> {
                         query += MyApp.instance.getString3(R.string.sLinkFile)
                     }
+                    else -> {}
                 }
             } else {
                 query += attachment.sharedTopic?.topic?.text
@@ -225,7 +228,7 @@ fun IMMessage.saveMentionMe() {
     }
 
     result.users?.forEach { user ->
-        if (user.no == SessionStore.getImAccount()) {
+        if (user.no == SessionStore.imAccount) {
             store.addMentionMessage(
                 MentionMessage(
                     this.uuid,
@@ -266,7 +269,7 @@ fun RecentContact.saveMentionMe() {
     }
 
     result.users?.forEach { user ->
-        if (user.no == SessionStore.getImAccount()) {
+        if (user.no == SessionStore.imAccount) {
             store.addMentionMessage(
                 MentionMessage(
                     this.recentMessageId,

@@ -6,7 +6,7 @@ class MessageDiffCallback(
     private val checkBoxLayout: Boolean,
     oldItem: List<*>,
     newItem: List<*>
-) : XDiffCallback(oldItem, newItem) {
+) : XDiffCallback(oldItem as List<Any>, newItem as List<Any>) {
 
     override fun areItemsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {
         val old = oldItem[oldItemPosition]

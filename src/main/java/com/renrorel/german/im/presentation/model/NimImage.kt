@@ -14,4 +14,10 @@ class NimImage : Serializable {
     var size: Long? = 0
     var w: Long? = 0
     var h: Long? = 0
+    var width: Long?
+        get() = w
+        set(value) { w = value }
+    var height: Long?
+        get() = h
+        set(value) { h = value }
 }

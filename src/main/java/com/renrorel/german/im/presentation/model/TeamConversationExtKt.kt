@@ -15,8 +15,8 @@ fun ViewConversation.initByTeam(team: Team) {
     this.id = team.id
     this.cName = team.name
     this.avatar = team.icon?:""
-    mute = team.isAllMute
-    this.myTeam = team.isMyTeam
+    isMute = team.isAllMute
+    this.isMyTeam = team.isMyTeam
     this.messageNotify = team.messageNotifyType == TeamMessageNotifyTypeEnum.All
     this.identifier = ext.identifier
     this.avatarRound = try {
@@ -34,7 +34,7 @@ fun ViewConversation.initByTeam(team: Team) {
         ext.profile.forEach {
             // In a C2C team the profile matching the logged-in IM account becomes self and every
             // other profile becomes c2.
-            if (it.accid == SessionStore.getImAccount()) {
+            if (it.accid == SessionStore.imAccount) {
                 this.self = it
             } else {
                 this.c2 = it

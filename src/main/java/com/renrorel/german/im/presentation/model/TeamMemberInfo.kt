@@ -15,14 +15,20 @@ class TeamMemberInfo constructor(
 ) {
     private var teamId = ""
     private var account = ""
-    private var nickname = ""
+    var nickname = ""
+        private set
     private var muted = false
-    private var inTeam = false
+    var inTeam = false
+        private set
     private var joinTime = 0L
-    private var userId = ""
-    private var avatarUrl = ""
-    private var role = UserRole.member
-    private var level: Int = -1
+    var userId = ""
+        private set
+    var avatarUrl = ""
+        private set
+    var role = UserRole.member
+        private set
+    var level: Int = -1
+        private set
     private var vip: Boolean = false
 
     init {
@@ -65,16 +71,13 @@ class TeamMemberInfo constructor(
             role = it.role ?: UserRole.member
 
             level = it.level
-            vip = it.is_vip()
+            vip = it.is_vip
         }
     }
 
-    fun getNickname() = nickname
     fun isMuted() = muted
-    fun isInTeam() = inTeam
-    fun getUserId() = userId
-    fun getAvatarUrl() = avatarUrl
-    fun getRole() = role
-    fun getLevel() = level
-    fun isVip() = vip
+    val isInTeam get() = inTeam
+    val isVip get() = vip
+    fun isVipVisible() = vip
+    val avatar get() = avatarUrl
 }

@@ -34,10 +34,13 @@ class ViewCustomMessage : BaseViewMessage, Cloneable {
     var sharedPublicGroupChat: IMSharedChat? = null
     var vipCard: VipCardMessage? = null
     var inChatView = false
+    var isInChatView: Boolean
+        get() = inChatView
+        @JvmName("assignInChatView") set(value) { inChatView = value }
     var isChecked = false;
 
     constructor(msg: NimMessage, conversationType: String) {
-        setTime(TimeFormatUtils.formatHourOfTimestamp(msg.time))
+        time = TimeFormatUtils.formatHourOfTimestamp(msg.time)
         sessionId = msg.sessionId
         sessionType = conversationType
         timestamp = msg.time
@@ -46,7 +49,7 @@ class ViewCustomMessage : BaseViewMessage, Cloneable {
         // Only fills localExtension when it is null, so an existing read state is never
         // overwritten; if message itself is null nothing is set.
         message?.localExtension ?: kotlin.run {
-            message?.localExtension = hashMapOf<String, Any>("hasRead" to false, "read" to getReadcount())
+            message?.localExtension = hashMapOf<String, Any>("hasRead" to false, "read" to readcount)
         }
         userId = msg.fromAccount
         spaceName = msg.spaceName

@@ -10,7 +10,7 @@ class ViewTextMessage : BaseViewMessage, Cloneable {
     constructor()
 
     constructor(msg: NimMessage, conversationType: String?) {
-        msgId = msg.getMsgId()
+        msgId = msg.msgId
         sessionId = msg.sessionId
         userId = msg.fromAccount
         self = msg.isSelf

@@ -41,6 +41,16 @@ class ShareInfo : Serializable {
 
     private val toChatInfo: JsonObject? = null
 
+    // The names the share senders read (share/ShareDialog, utils/wx, utils/qq, utils/share)
+    val type: CommonShareType? get() = shareType
+    val url: String get() = link.orEmpty()
+    val image: String get() = imageUrl.orEmpty()
+    val imagePath: String get() = image
+    val text: String get() = title.orEmpty()
+    val path: String get() = miniProgramPath.orEmpty()
+
+    fun withShareType(type: CommonShareType) = setShareType(type)
+
     fun getShareType(): CommonShareType? {
         return shareType
     }

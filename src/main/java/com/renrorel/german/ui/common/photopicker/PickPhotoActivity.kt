@@ -68,17 +68,17 @@ class PickPhotoActivity : AppBaseActivity(), CoroutineScope {
         private const val captureRequest = 0x2705
 
         fun launch(activity: Activity, identifier: String, requestCode: Int) {
-            activity.startActivityForResult(intent(activity, identifier), requestCode)
+            activity.startActivityForResult(pickIntent(activity, identifier), requestCode)
             activity.overridePendingTransition(R.anim.activity_anim_bottom_to_top, R.anim.activity_anim_not_change)
         }
 
         fun launch(fragment: Fragment, identifier: String, requestCode: Int) {
             val activity = fragment.activity ?: return
-            fragment.startActivityForResult(intent(activity, identifier), requestCode)
+            fragment.startActivityForResult(pickIntent(activity, identifier), requestCode)
             activity.overridePendingTransition(R.anim.activity_anim_bottom_to_top, R.anim.activity_anim_not_change)
         }
 
-        private fun intent(activity: Activity, identifier: String): Intent =
+        private fun pickIntent(activity: Activity, identifier: String): Intent =
             Intent(activity, PickPhotoActivity::class.java).putExtra(identifierKey, identifier)
     }
 

@@ -108,10 +108,10 @@ class PickPhotoPreviewActivity : AppBaseActivity(), CoroutineScope {
       }
       findViewById<View>(R.id.viewBottomContain).setBackgroundColor(getColor2(R.color.color_D90F0F0F))
       val stateListDrawable = StateListDrawable()
-      stateListDrawable.addState(intArrayOf(android.R.attr.state_checked), this.getSvgDrawable(R.drawable.ic_svg_photo_source_check))
+      stateListDrawable.addState(intArrayOf(android.R.attr.state_checked), getSvgDrawable(this, R.drawable.ic_svg_photo_source_check))
       // The empty state set matches every state, so it must come after the checked entry or the
       // checked icon would never show.
-      stateListDrawable.addState(intArrayOf(), this.getSvgDrawable(R.drawable.ic_svg_photo_source_uncheck))
+      stateListDrawable.addState(intArrayOf(), getSvgDrawable(this, R.drawable.ic_svg_photo_source_uncheck))
       findViewById<AppCompatCheckBox>(R.id.cbSource).background = stateListDrawable
 
       findViewById<View>(R.id.viewCheckSource).setOnClickListener {

@@ -27,7 +27,7 @@ import com.renrorel.german.ui.course.model.MemberRatingResponse
 import com.renrorel.german.ui.course.model.RatingInfo
 import com.renrorel.german.ui.editor.main.FileData
 import com.renrorel.german.ui.home.coterie.feed.viewmodel.repository.OssFileRepository
-import com.renrorel.german.utils.CoterieUtils
+import com.renrorel.german.utils.AppConfig.CoterieUtils
 import com.renrorel.german.utils.ToastUtils
 import com.renrorel.german.utils.json2RequestBody as buildJsonRequestBody
 import io.reactivex.Observable
@@ -294,7 +294,7 @@ class CourseViewModel : KodeinAware {
             .lift(liftHandleResult(dealErrorWithSelf = true))
             .subscribe(
                 {
-                    ToastUtils.show(com.renrorel.german.extension.getString2(R.string.reply_succeed))
+                    ToastUtils.show(com.renrorel.german.extension.string(R.string.reply_succeed))
                     EventBus.getDefault().post(AddCommendSuccessEvent(it))
                     // Success is reported three ways: a toast, an event carrying the new comment
                     // for other screens, and submitResult for the observer of this view model.
@@ -328,7 +328,7 @@ class CourseViewModel : KodeinAware {
                             }
                             if (isReply) api.replyComment(body) else api.addComment(body)
                         } else {
-                            Observable.error<Response<LessonComment>>(Throwable(com.renrorel.german.extension.getString2(R.string.comment_upload_error)))
+                            Observable.error<Response<LessonComment>>(Throwable(com.renrorel.german.extension.string(R.string.comment_upload_error)))
                         }
                     }
             } else {
@@ -357,7 +357,7 @@ class CourseViewModel : KodeinAware {
             .lift(liftHandleResult(dealErrorWithSelf = true))
             .subscribe(
                 {
-                    ToastUtils.show(com.renrorel.german.extension.getString2(R.string.reply_succeed))
+                    ToastUtils.show(com.renrorel.german.extension.string(R.string.reply_succeed))
                     // Replies post a LessonCommentRequest event, not AddCommendSuccessEvent, so
                     // listeners for new comments do not receive replies.
                     EventBus.getDefault().post(LessonCommentRequest(it))

@@ -106,7 +106,7 @@ class AddTagsActivity : AppBaseActivity() {
             return SingleCoterieCache.getCoterie(identifier)?.space?.theme_color
                     ?.let {
                         it.color()
-                    } ?: MyApp.instance.getColor2(
+                    } ?: getColor2(MyApp.instance, 
                     R.color.color_00D99D)
         }
 
@@ -159,10 +159,10 @@ class AddTagsActivity : AppBaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_add_tags)
         ViewCompat.setBackgroundTintList(findViewById<RelativeLayout>(R.id.edit_container),
-                ColorStateList.valueOf(this.getColor2(R.color.color_F4F4F4)))
+                ColorStateList.valueOf(getColor2(this, R.color.color_F4F4F4)))
         identifier = intent.getStringExtra(KeyConstants.identifier) ?: ""
         if (identifier.isEmpty()) {
-            ToastUtils.show(this, this.getString3(R.string.coterie_info_error))
+            ToastUtils.show(this, getString3(this, R.string.coterie_info_error))
             finish()
             return
         }
@@ -190,7 +190,7 @@ class AddTagsActivity : AppBaseActivity() {
                             if (s.length > 16) {
                                 ToastUtils.show(
                                         this@AddTagsActivity,
-                                        this@AddTagsActivity.getString3(R.string.max_label_length))
+                                        getString3(this@AddTagsActivity, R.string.max_label_length))
                                 s.delete(
                                         findViewById<EmojiAppCompatEditText>(
                                                 R.id.edit_text).selectionStart - 1,
@@ -276,7 +276,7 @@ class AddTagsActivity : AppBaseActivity() {
                                     }
                                     ToastUtils.show(
                                             this@AddTagsActivity,
-                                            this@AddTagsActivity.getString3(R.string.not_post_in_label))
+                                            getString3(this@AddTagsActivity, R.string.not_post_in_label))
                                 }
                             }
                         }, mapOf("identifier" to identifier)))
@@ -317,7 +317,7 @@ class AddTagsActivity : AppBaseActivity() {
     private fun submitLabel() {
         val label = findViewById<EmojiAppCompatEditText>(R.id.edit_text).text.toString().trim()
         if (label.isEmpty()) {
-            ToastUtils.show(this, this.getString3(R.string.not_support_empty_content))
+            ToastUtils.show(this, getString3(this, R.string.not_support_empty_content))
             return
         }
         // Submitting the unchanged name while editing does nothing.
@@ -326,7 +326,7 @@ class AddTagsActivity : AppBaseActivity() {
             otherLabels.filter { it.name == label }.apply {
                 if (this.isNotEmpty()) {
                     ToastUtils.show(this@AddTagsActivity,
-                            this@AddTagsActivity.getString3(R.string.not_post_in_label))
+                            getString3(this@AddTagsActivity, R.string.not_post_in_label))
                     return
                 }
             }
@@ -371,7 +371,7 @@ class AddTagsActivity : AppBaseActivity() {
         adapter.list.clear()
         adapter.list.add(
                 SettingItemTitle(
-                        this.getString3(R.string.delete_label), this.getColor2(R.color.colorAccent),
+                        getString3(this, R.string.delete_label), getColor2(this, R.color.colorAccent),
                         15f))
         adapter.notifyDataSetChanged()
     }
@@ -380,8 +380,8 @@ class AddTagsActivity : AppBaseActivity() {
         adapter.list.clear()
         if (recommendLabels.size > 0) {
             adapter.list.add(
-                    SettingItemTitle(this.getString3(R.string.recomment_label),
-                            this.getColor2(R.color.color_858585),
+                    SettingItemTitle(getString3(this, R.string.recomment_label),
+                            getColor2(this, R.color.color_858585),
                             13f))
         }
         adapter.list.addAll(recommendLabels)

@@ -101,7 +101,7 @@ class AddTopLabelActivity : AppBaseActivity() {
                     // emits again, so the cut text gets its own request.
                     keyWord = it
                     if (keyWord.length > 16) {
-                        showToast(String.format(this@AddTopLabelActivity.getString3(R.string.max_label_length), 16))
+                        showToast(String.format(getString3(this@AddTopLabelActivity, R.string.max_label_length), 16))
                         edit_text.setText(keyWord.substring(0, 16))
                         edit_text.setSelection(16)
                     }
@@ -164,10 +164,10 @@ class AddTopLabelActivity : AppBaseActivity() {
         if (pageIndex == 1 && adapter.list.isNotEmpty()) {
             adapter.loadData(0, Division(this@AddTopLabelActivity.getColor2(R.color.colorWindowBg), this.dp2px(10f)))
             adapter.loadData(1, CoterieSettingTitleData(
-                this@AddTopLabelActivity.getString3(R.string.label_already_used),
-                this@AddTopLabelActivity.getColor2(R.color.colorAssistText),
+                getString3(this@AddTopLabelActivity, R.string.label_already_used),
+                getColor2(this@AddTopLabelActivity, R.color.colorAssistText),
                 13f,
-                this@AddTopLabelActivity.dp2px(18f)
+                dp2px(this@AddTopLabelActivity, 18f)
             ))
         }
         val more = response?.meta?.more ?: false
@@ -261,7 +261,7 @@ class AddTopLabelActivity : AppBaseActivity() {
                     text.text = data.label.name
                     byCustom = true
                 } else {
-                    text.text = String.format(containerView.context.getString3(R.string.label_item_name), data.label.name)
+                    text.text = String.format(getString3(containerView.context, R.string.label_item_name), data.label.name)
                 }
                 if (data.searchMode) {
                     count.setVisible(false)

@@ -219,7 +219,7 @@ abstract class KBaseView(
         }
     }
 
-    private val threshold = context.getScreenHeight()
+    private val threshold = getScreenHeight(context)
     private val layoutListener = object : ViewTreeObserver.OnGlobalLayoutListener {
         override fun onGlobalLayout() {
             val containerHeight = findViewById<InputConnRelativeLayout>(ViewIds.id.container)
@@ -267,10 +267,10 @@ abstract class KBaseView(
                             // When this item sits within 50dp of the container's bottom, the
                             // scroll view is moved past that bottom so the focused item is not
                             // hidden.
-                            if (parent.bottom - bottom < context.dp2px(50f) && hasFocus) {
+                            if (parent.bottom - bottom < dp2px(context, 50f) && hasFocus) {
                                 parent.findScrollView(parent.parent)?.smoothScrollTo(
                                     0,
-                                    parent.bottom + context.dp2px(50f)
+                                    parent.bottom + dp2px(context, 50f)
                                 )
                             }
                         }

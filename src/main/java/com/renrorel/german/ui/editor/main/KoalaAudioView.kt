@@ -47,7 +47,7 @@ class KoalaAudioView(context: Context, var fileData: FileData, private var edito
     private var dragging = false
     private var dragTouched = false
     private var file: File
-    private val screenWidth: Int = context.getScreenHeight()
+    private val screenWidth: Int = getScreenHeight(context)
     var filePath: String = ""
 
     // ===== 播放状态 =====

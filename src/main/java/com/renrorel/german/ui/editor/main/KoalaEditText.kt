@@ -83,7 +83,7 @@ class KoalaEditText : EmojiAppCompatEditText {
     private var selectionListener: SelectionListener? = null
 
     private val dragListener = DragConsumer
-    private val cursorThreshold = context.dp2px(1f)
+    private val cursorThreshold = dp2px(context, 1f)
     private var measureNeeded = true
     private var extraPadding = 0
 

@@ -273,7 +273,7 @@ class KoalaHtmlVideoView(context: Context, linkData: LinkData) : FrameLayout(con
     /**
      * Read once when the view is built, so a later change in screen height is not picked up.
      */
-    private val scrollThreshold: Int = context.getScreenHeight()
+    private val scrollThreshold: Int = getScreenHeight(context)
 
     private val scrollListener = ViewTreeObserver.OnScrollChangedListener {
         val location = IntArray(2)

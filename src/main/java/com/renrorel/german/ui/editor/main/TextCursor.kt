@@ -7,7 +7,6 @@ import android.util.AttributeSet
 import android.view.View
 import androidx.core.content.ContextCompat
 import com.renrorel.german.R
-import com.renrorel.german.extension.dp2px
 
 /**
  * The blinking caret an editor item (image, video, audio, link) shows on its left or right side when
@@ -18,7 +17,7 @@ class TextCursor @JvmOverloads constructor(context: Context, attrs: AttributeSet
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         color = ContextCompat.getColor(context, R.color.colorAccent)
     }
-    private val cursorWidth = context.dp2px(2f).toFloat()
+    private val cursorWidth = 2f * context.resources.displayMetrics.density
     private var drawn = true
 
     private val blink = object : Runnable {
@@ -31,7 +30,7 @@ class TextCursor @JvmOverloads constructor(context: Context, attrs: AttributeSet
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         setMeasuredDimension(getDefaultSize(suggestedMinimumWidth, widthMeasureSpec),
-            getDefaultSize(context.dp2px(20f), heightMeasureSpec))
+            getDefaultSize((20f * context.resources.displayMetrics.density).toInt(), heightMeasureSpec))
     }
 
     override fun onDraw(canvas: Canvas) {

@@ -69,28 +69,28 @@ fun getWindowLocation(view: View): IntArray {
 }
 
 val View.MARGIN_8: Int
-    get() = context.dp2px(8f)
+    get() = dp2px(context, 8f)
 
 val View.MARGIN_12: Int
-    get() = context.dp2px(12f)
+    get() = dp2px(context, 12f)
 
 /**
  * Negative, so the top edge is pulled up by 4dp.
  */
 val View.NINE_PATCH_TOP_MARGIN: Int
-    get() = -context.dp2px(4f)
+    get() = -dp2px(context, 4f)
 
 val View.PADDING: Int
-    get() = context.dp2px(10f)
+    get() = dp2px(context, 10f)
 
 val View.PADDING_12: Int
-    get() = context.dp2px(12f)
+    get() = dp2px(context, 12f)
 
 val View.DEFAULT_LR_MARGIN: Int
-    get() = context.dp2px(20f)
+    get() = dp2px(context, 20f)
 
 val View.LR_MARGIN: Int
-    get() = context.dp2px(10f)
+    get() = dp2px(context, 10f)
 
 /**
  * VectorDrawableCompat.create returns null for a resource that is not a vector, and the plain

@@ -65,11 +65,11 @@ class CreateInviteActivity : AppBaseActivity() {
                             CreateChooseTypeActivity.start(this, RequestCodes.Codes.createSpaceRequestCode(), it)
                         }
                     } else {
-                        ToastUtils.showToast(this, this.getString3(R.string.invite_error))
+                        ToastUtils.showToast(this, getString3(this, R.string.invite_error))
                     }
                 })
             } else {
-                ToastUtils.showToast(this, this.getString3(R.string.invite_null))
+                ToastUtils.showToast(this, getString3(this, R.string.invite_null))
             }
         }
     }

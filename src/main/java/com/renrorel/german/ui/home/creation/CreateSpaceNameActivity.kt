@@ -69,6 +69,11 @@ import com.renrorel.german.extension.svgDrawable as getSvgDrawable
 import com.renrorel.german.extension.isNotFastClick as isValidClick
 import com.renrorel.german.extension.safeEndSelection as moveCursorToEnd
 import com.renrorel.german.extension.safeText as textString
+import com.renrorel.german.extension.isVisibility as setVisible
+import com.renrorel.german.extension.addKeyboardChangeListener
+import com.renrorel.german.model.title
+import com.renrorel.german.widget.dialog.adapter
+import com.renrorel.german.widget.dialog.loadLine
 
 class CreateSpaceNameActivity : AppBaseActivity() {
 
@@ -95,7 +100,7 @@ class CreateSpaceNameActivity : AppBaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_create_space_name)
         categoryId = intent.getStringExtra(KeyConstants.KEY_CATEGORY_ID) ?: ""
-        toolbar.navigationIcon = this.getSvgDrawable(R.drawable.svg_back_dark)
+        toolbar.navigationIcon = getSvgDrawable(this, R.drawable.svg_back_dark)
         toolbar.setNavigationOnClickListener { finish() }
         iconLayout.setOnClickListener { avatarDialog?.show(supportFragmentManager, "avatarDialog") }
         updatePayState(false)
@@ -184,7 +189,7 @@ class CreateSpaceNameActivity : AppBaseActivity() {
                         this, iconPath!!, RequestCodes.CROP_IMAGE, cropFileName, CropImageActivity.modeFirst)
             } else if (requestCode == RequestCodes.TAKE_PHOTO) {
                 val file =
-                        File(this.getExternalImgDir(), captureFileName)
+                        File(getExternalImgDir(this), captureFileName)
                 iconPath = file.absolutePath
                 if (!file.exists()) {
                     return
@@ -203,11 +208,11 @@ class CreateSpaceNameActivity : AppBaseActivity() {
                     return
                 }
                 GlideLoader.get(this)
-                        .b(Uri.fromFile(File(imagePath!!)))
-                        .a(RoundTransformation(10f))
-                        .a(true)
-                        .a(DiskCacheStrategy.NONE)
-                        .a(icon)
+                        .load(Uri.fromFile(File(imagePath!!)))
+                        .transform(RoundTransformation(10f))
+                        .skipMemoryCache(true)
+                        .diskCacheStrategy(DiskCacheStrategy.NONE)
+                        .into(icon)
                 iconPath = imagePath
             } else if (requestCode == RequestCodes.CREATE_PAY_MODE) {
                 setResult(Activity.RESULT_OK)
@@ -256,13 +261,13 @@ class CreateSpaceNameActivity : AppBaseActivity() {
     private fun routeToPayMode(q: PostCreateSpaceRequest) {
         // Nothing happens when there is no session user or the user has no login_methods list; the
         // request is then neither sent nor kept pending.
-        SessionStore.getUser()?.also { user ->
+        SessionStore.user?.also { user ->
             user.login_methods?.also { loginMethod ->
                 if (!loginMethod.contains("wechat")) {
                     // Without a wechat login method the request is parked until a bind event
                     // arrives; wxBindSuccessEvent resends it through this same method.
                     pendingRequest = q
-                    (bind = true).startBindWx()
+                    startBindWx(bindWx = true)
                 } else {
                     // These two params are added after createRequest already set kind and
                     // join_mode to free, so the pay-mode request carries the later values.
@@ -365,14 +370,14 @@ class CreateSpaceNameActivity : AppBaseActivity() {
         // files.
         if (!TextUtils.isEmpty(captureFileName)) {
             val f =
-                    File(this.getExternalImgDir(), captureFileName)
+                    File(getExternalImgDir(this), captureFileName)
             if (f.exists() && f.isFile)
                 f.delete()
         }
 
         // A time-stamped name keeps each capture in its own file.
         captureFileName = "capture_${System.currentTimeMillis()}.jpg"
-        val actualFile = File(this.getExternalImgDir(), captureFileName)
+        val actualFile = File(getExternalImgDir(this), captureFileName)
         val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
         intent.putExtra(MediaStore.EXTRA_OUTPUT,
                 getUriForFile(actualFile))
@@ -452,8 +457,8 @@ class CreateSpaceNameActivity : AppBaseActivity() {
         // free request attaches the icon as a PNG part named avatar plus the current millis, for
         // example avatar1700000000000.png.
         if (payInfoChecked) {
-            bytes?.let { request.setBytes(it) }
-            request.setColor(elementColor)
+            bytes?.let { request.bytes = it }
+            request.color = elementColor
         } else {
             bytes?.let {
                 request.AddAttachment("icon", "avatar" + System.currentTimeMillis() + ".png", RequestBody.create(
@@ -480,7 +485,7 @@ class CreateSpaceNameActivity : AppBaseActivity() {
                 }
             })
         }.build()
-        requestData.execute()
+        requestData.execute<Coterie>()
     }
 
     private fun createSuccess(coterie: Coterie) {
@@ -553,4 +558,11 @@ class CreateSpaceNameActivity : AppBaseActivity() {
         }
     }
 
+}
+
+/**
+ * Tells [block] whether the soft keyboard is open over [root], on every layout of the window.
+ */
+private fun observeKeyboard(root: View, block: (Boolean) -> Unit) {
+    root.addKeyboardChangeListener { hidden -> block(!hidden) }
 }

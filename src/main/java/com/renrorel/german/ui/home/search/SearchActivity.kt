@@ -16,9 +16,10 @@ import com.renrorel.german.model.Empty
 import com.renrorel.german.network.autoDispose as bindToActivityLifecycle
 import com.renrorel.german.network.defaultTransformer
 import com.renrorel.german.network.handleResponse
-import com.renrorel.german.network.req.SearchReq
-import com.renrorel.german.network.viewmodel.RecommendCoterieViewModel
+import com.renrorel.german.network.req.SearchRequest as SearchReq
+import com.renrorel.german.network.viewmodel.CoterieViewModel2 as RecommendCoterieViewModel
 import com.renrorel.german.ui.base.AppBaseActivity
+import com.renrorel.german.ui.base.meta
 import com.renrorel.german.ui.home.coterie.feed.viewmodel.CoterieViewModel
 import com.renrorel.german.utils.ImageUrlUtils
 import com.renrorel.german.utils.RequestCodes
@@ -49,6 +50,9 @@ class SearchActivity : AppBaseActivity() {
     private val searchAdapter = MoreAdapter()
 
     private var keyword: String = ""
+
+    // The next result page to ask for
+    private var page = 1
 
     private val coterieViewModel by lazy {
         ViewModelProvider(this).get(CoterieViewModel::class.java)
@@ -114,7 +118,7 @@ class SearchActivity : AppBaseActivity() {
                     // Every new keyword restarts paging at the first page.
                     page = 1
                     keyword = it
-                    SearchReq.searchCoterie(keyword, page.toString())
+                    SearchReq.fetchSpaceList(keyword, page.toString())
                 }
                 .compose(handleResponse())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -192,13 +196,13 @@ class SearchActivity : AppBaseActivity() {
     private fun onPageStarted() {
         // A keyword of only line breaks counts as empty, so no request is made and the spinner is
         // stopped.
-        val key = ImageUrlUtils.strip(keyword, "\n")
+        val key = ImageUrlUtils.trimLeadingNewlineAndChar(keyword, "\n")
         if (TextUtils.isEmpty(key)) {
             findViewById<androidx.swiperefreshlayout.widget.SwipeRefreshLayout>(ViewIds.id.refresh).isRefreshing = false
             return
         }
         val subscription =
-                SearchReq.searchCoterie(key, page.toString())
+                SearchReq.fetchSpaceList(key, page.toString())
                         .compose(defaultTransformer())
                         .compose(handleResponse())
                         .doFinally(Action {

@@ -66,7 +66,7 @@ class FromMessageHolder(view: View) : MoreViewHolder<ViewTextMessage>(view) {
     private fun getCheckedIds(): Set<String> {
         // When no selection has been published yet, an empty set is returned so every message
         // reads as unchecked.
-        return chatViewModel.getSelectedIds().value ?: mutableSetOf<String>()
+        return chatViewModel.selectedIds.value ?: mutableSetOf<String>()
     }
 
     init {
@@ -97,7 +97,7 @@ class FromMessageHolder(view: View) : MoreViewHolder<ViewTextMessage>(view) {
         if (payloads.isNotEmpty()) {
             for (payload in payloads) {
                 if (payload is Int) {
-                    val coterie = chatViewModel.getCoterieState().value
+                    val coterie = chatViewModel.coterieState.value
                     coterie?.also {
 
                         // The read count is shown only in group sessions and only when the current
@@ -220,7 +220,7 @@ class FromMessageHolder(view: View) : MoreViewHolder<ViewTextMessage>(view) {
         }
         // With no coterie state the read-status view keeps whatever visibility it had from a
         // recycled bind.
-        chatViewModel.getCoterieState().value?.also {
+        chatViewModel.coterieState.value?.also {
             if (data.sessionType == NimTeamExt.TeamType.GROUP.get() && it.role != UserRole.member) {
                 itemView.findViewById<EmojiAppCompatTextView>(ViewIds.id.from_message_read_status).apply {
                     text = itemView.context.getString(R.string.im_read_stat, data.readcount)

@@ -7,7 +7,7 @@ import com.renrorel.german.ui.base.AppBaseActivity
 
 class GoodsDetailHandler(
     val identifier: String,
-    val message: GoodsMessage, val listener: ShareMessageViewHolder.MessageClickListener
+    val message: GoodsMessage, val listener: MessageClickListener
 ) : (CoterieDetailResponse) -> Unit {
     /**
      * The coterie detail is not read; navigation uses only the message's goods ID and circle

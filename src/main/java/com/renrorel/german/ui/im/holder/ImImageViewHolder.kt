@@ -65,7 +65,7 @@ class ImImageViewHolder(view: View) : MoreViewHolder<ViewImageMessage>(view) {
     }
 
     private fun getCheckedIds(): Set<String> {
-        return viewModel.getSelectedIds().value ?: linkedSetOf()
+        return viewModel.selectedIds.value ?: linkedSetOf()
     }
 
     override fun bindData(data: ViewImageMessage, payloads: List<Any>) {
@@ -103,7 +103,7 @@ class ImImageViewHolder(view: View) : MoreViewHolder<ViewImageMessage>(view) {
             // At most 50 messages can be pending. Below 50, any toggle is allowed. At exactly 50,
             // only unchecking an already checked box is allowed. Otherwise the limit toast is
             // shown.
-            val number = viewModel.getPendingMessages().size
+            val number = viewModel.pendingMessages.size
             if (number < 50) {
                 // The click goes through the checkbox so that its checked state and drawable
                 // update the same way a direct tap would.
@@ -222,7 +222,7 @@ class ImImageViewHolder(view: View) : MoreViewHolder<ViewImageMessage>(view) {
         itemView.findViewById<AppCompatImageView>(ViewIds.to_image_error).setOnClickListener {
             (itemView.context as? AppCompatActivity)?.supportFragmentManager?.let { fragmentManager ->
                 AskDialog.getAskDialog().apply {
-                    setTitle(getString2(R.string.im_resend_message))
+                    title = getString2(R.string.im_resend_message)
                     sureClick(getString2(R.string.im_resend)) {
                         EventBus.getDefault().post(TextTypeParams(data.path, data))
                     }

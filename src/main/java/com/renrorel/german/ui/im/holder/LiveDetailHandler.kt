@@ -14,7 +14,7 @@ class LiveDetailHandler(
     val activity: AppCompatActivity,
     val identifier: String,
     val message: LiveMessage,
-    val listener: ShareMessageViewHolder.MessageClickListener,
+    val listener: MessageClickListener,
     context: Context
 ) : (CoterieDetailResponse) -> Unit {
     override fun invoke(detail: CoterieDetailResponse) {

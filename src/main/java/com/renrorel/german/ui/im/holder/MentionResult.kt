@@ -18,5 +18,9 @@ class MentionResult {
             private set
         var at = "@"
             private set
+
+        fun mentionKey() = mention
+        fun remoteExKey() = mention
+        fun mentionPrefix() = at
     }
 }

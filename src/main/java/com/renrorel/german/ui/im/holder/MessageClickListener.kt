@@ -43,13 +43,13 @@ class MessageClickListener(
                 // A missing chatId or circleIdentifier is sent as an empty string rather than
                 // skipping the request. Errors are swallowed by the empty handler.
                 IMApi.api.oneChatInfo(
-                        JoinChat(chatId = message.sharedPublicGroupChat?.chatId ?: "", circleIdentifier = message.sharedPublicGroupChat?.circleIdentifier
+                        JoinChat(chatId = message.sharedPublicGroupChat?.chatId ?: "", identifier = message.sharedPublicGroupChat?.circleIdentifier
                                 ?: ""))
                         .applyNetSchedulers()
                         .compose(handleResponse())
                         .subscribe({
                             // A response without a chat opens nothing.
-                            var chatInfo = it.chat
+                            var chatInfo: ChatInfo? = it
                             if (chatInfo != null) {
                                 GoChatDetailFragment.openChatDetail(
                                         fragmentManager,

@@ -22,11 +22,11 @@ class ResendClickListener(
         val context = holder.itemView.context as? AppCompatActivity
         context?.supportFragmentManager?.let { fm ->
             AskDialog.newInstance().apply {
-                setTitle(getString2(R.string.im_resend_message))
+                title = getString2(R.string.im_resend_message)
                 sureClick(getString2(R.string.im_resend)) {
                     // The text is empty because the posted message, not the text, says what is
                     // resent.
-                    EventBus.getDefault().post(TextTypeParams(text = "", message = message))
+                    EventBus.getDefault().post(TextTypeParams(text = "", type = message))
                 }
             }.show(fm, AskDialog::class.java.simpleName)
         }

@@ -77,8 +77,8 @@ class ShareMessageViewHolder(containerView: View) : MoreViewHolder<ViewCustomMes
      */
     init {
         val drawable = StateListDrawable()
-        drawable.addState(intArrayOf(android.R.attr.state_checked), context.getSvgDrawable(R.drawable.ic_svg_photo_source_check))
-        drawable.addState(intArrayOf(), context.getSvgDrawable(R.drawable.svg_im_2_topic_unenable_unchecked))
+        drawable.addState(intArrayOf(android.R.attr.state_checked), getSvgDrawable(context, R.drawable.ic_svg_photo_source_check))
+        drawable.addState(intArrayOf(), getSvgDrawable(context, R.drawable.svg_im_2_topic_unenable_unchecked))
         containerView.findViewById<AppCompatCheckBox>(ViewIds.id.from_topic_checkbox).background = drawable
         containerView.findViewById<AppCompatCheckBox>(ViewIds.id.from_topic_checkbox).isEnabled = false
     }
@@ -322,14 +322,14 @@ class ShareMessageViewHolder(containerView: View) : MoreViewHolder<ViewCustomMes
                 .transform(CenterCrop(), RoundedCorners(4f))
                 .into(itemView.findViewById<AppCompatImageView>(ViewIds.id.ivGoodsImage))
             itemView.findViewById<AppCompatTextView>(ViewIds.id.tvGoodsTitle).text = this.goodsTitle
-            itemView.findViewById<RMBView>(ViewIds.id.actualPrice).setCoupon(this.isCoupon)
+            itemView.findViewById<RMBView>(ViewIds.id.actualPrice).setCouponShown(this.isCoupon)
             // circleThemeColor must be a bare hex string such as "FF5722". A value that is null,
             // empty or already starts with "#" makes parseColor throw IllegalArgumentException.
-            itemView.findViewById<RMBView>(ViewIds.id.actualPrice).setPriceColor(Color.parseColor("#" + this.circleThemeColor))
+            itemView.findViewById<RMBView>(ViewIds.id.actualPrice).setAccentColor(Color.parseColor("#" + this.circleThemeColor))
             // The crossed-out original price shows only when it differs from the discounted price.
             // With equal prices only the actual price is shown.
             itemView.findViewById<RMBView>(ViewIds.id.reservePrice).setVisible(this.discountPrice != this.reservePrice)
-            itemView.findViewById<RMBView>(ViewIds.id.reservePrice).setStrikeThrough(this.isCoupon)
+            itemView.findViewById<RMBView>(ViewIds.id.reservePrice).setCouponHidden(this.isCoupon)
             itemView.findViewById<RMBView>(ViewIds.id.actualPrice).setPrice(this.discountPrice)
             itemView.findViewById<RMBView>(ViewIds.id.reservePrice).setPrice(this.reservePrice)
             itemView.findViewById<AppCompatTextView>(ViewIds.id.shareSpaceInfo).setVisible(false)
@@ -439,7 +439,7 @@ class ShareMessageViewHolder(containerView: View) : MoreViewHolder<ViewCustomMes
                                 itemView.findViewById<AppCompatTextView>(R.id.shareTopic).setTextColor(MyApp.instance.getColor2(R.color.colorAssistText))
                             }
                             file?.apply {
-                                val icoRes = getFileIconRes(ext)
+                                val icoRes = ext.getFileIconRes()
                                 // -1 means the extension has no known icon, and the old background
                                 // is kept.
                                 if (icoRes != -1) {

@@ -21,8 +21,8 @@ import com.renrorel.german.utils.logErrorDefaultTag
  * 分享卡片点击：按卡片类型打开群聊、会员卡、直播、课程、商品或话题
  */
 class SharedMessageClickListener(
-    private val holder: ToShareTopicHolder,
-    private val message: ViewCustomMessage
+    val holder: ToShareTopicHolder,
+    val message: ViewCustomMessage
 ) : View.OnClickListener {
     override fun onClick(view: View?) {
         // The circle identifier is taken from the first card type that carries one; without any
@@ -55,7 +55,7 @@ class SharedMessageClickListener(
                 .selectOneChat(
                     JoinChat(
                         chatId = sharedChat.chatId?: "",
-                        circleIdentifier = sharedChat.circleIdentifier?: "")
+                        identifier = sharedChat.circleIdentifier?: "")
                 )
                 .applyNetSchedulers()
                 .compose(handleResponse())
@@ -71,7 +71,7 @@ class SharedMessageClickListener(
             circle?.identifier?.let {  (ToShareTopicHolder.peekContext(holder) as? Activity)?.let { context ->
                 (ToShareTopicHolder.peekCoterieViewModel(holder)).enterCoterie(
                     it,
-                    shower = CoterieDetailShower(context, this@SharedMessageClickListener, it),
+                    succeed = CoterieDetailShower(context, this@SharedMessageClickListener, it),
                 )
             } }
             return
@@ -82,7 +82,7 @@ class SharedMessageClickListener(
             (ToShareTopicHolder.peekContext(holder) as? Activity)?.let { context ->
                 (ToShareTopicHolder.peekCoterieViewModel(holder))
                     .enterCoterie(live.circleIdentifier,
-                        shower = LiveRoomOpener(context, live.circleIdentifier, live,this@SharedMessageClickListener))
+                        succeed = LiveRoomOpener(context, live.circleIdentifier, live,this@SharedMessageClickListener))
             }
             return
         }
@@ -94,7 +94,7 @@ class SharedMessageClickListener(
                 ViewModelProvider(context).get(CoterieDetailViewModel::class.java).apply {
                     // Here the course identifier is passed as the circle identifier, and the view
                     // model is scoped to the activity rather than taken from the holder.
-                    enterCoterie(courseId, shower = CourseOpener(context, courseId, course))
+                    enterCoterie(courseId, succeed = CourseOpener(context, courseId, course))
                 }
             }
 

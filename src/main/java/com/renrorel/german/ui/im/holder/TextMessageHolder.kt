@@ -183,8 +183,8 @@ class TextMessageHolder(view: View) : MoreViewHolder<ViewTextMessage>(view) {
                                             data.sessionId,
                                             it,
                                             itemView.context as ImChatActivity,
-                                            isMySelf = false,
-                                            space = themeColor
+                                            from = false,
+                                            color = themeColor
                                     ), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
                             )
                         }
@@ -320,7 +320,7 @@ class TextMessageHolder(view: View) : MoreViewHolder<ViewTextMessage>(view) {
         override fun onClick(v: View?) {
             (itemView.context as? AppCompatActivity)?.supportFragmentManager?.run {
                 AskDialog.newInstance().apply {
-                    setTitle(getString2(R.string.im_resend_message))
+                    title = getString2(R.string.im_resend_message)
                     sureClick(getString2(R.string.im_resend)) {
                         EventBus.getDefault().post(TextTypeParams(data.content, data))
                     }

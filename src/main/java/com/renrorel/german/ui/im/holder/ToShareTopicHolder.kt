@@ -72,11 +72,11 @@ class ToShareTopicHolder(containerView: View) :
         val stl = StateListDrawable()
         stl.addState(
             intArrayOf(android.R.attr.state_checked),
-            context.getSvgDrawable(R.drawable.ic_svg_photo_source_check)
+            getSvgDrawable(context, R.drawable.ic_svg_photo_source_check)
         )
         stl.addState(
             intArrayOf(),
-            context.getSvgDrawable(R.drawable.svg_im_2_topic_unenable_unchecked)
+            getSvgDrawable(context, R.drawable.svg_im_2_topic_unenable_unchecked)
         )
 
         // The checkbox starts disabled and unchecked. Binding only changes whether it is visible,
@@ -315,7 +315,7 @@ class ToShareTopicHolder(containerView: View) :
                 .placeholder(R.drawable.svg_select_user_head_img_default_img)
                 .transform(
                     CenterCrop(),
-                    RoundTransformation(1f.dp2pxFloat)
+                    RoundTransformation(dp2pxFloat(1f))
                 )
                 .into(itemView.ivLiveImage)
             itemView.shareSpaceInfo.visible = false
@@ -350,7 +350,7 @@ class ToShareTopicHolder(containerView: View) :
                 .placeholder(R.drawable.svg_select_user_head_img_default_img)
                 .transform(
                     CenterCrop(),
-                    RoundTransformation(1f.dp2pxFloat)
+                    RoundTransformation(dp2pxFloat(1f))
                 )
                 .into(itemView.ivLiveImage)
             itemView.shareSpaceInfo.visible = false
@@ -384,14 +384,14 @@ class ToShareTopicHolder(containerView: View) :
                 .into(itemView.ivGoodsImage)
 
             itemView.tvGoodsTitle.text = goods.goodsTitle
-            itemView.actualPrice.setCoupon(goods.isCoupon)
+            itemView.actualPrice.setCouponShown(goods.isCoupon)
             // The theme colour is expected as hex digits without a leading '#'. Color.parseColor
             // throws IllegalArgumentException if the result is malformed.
-            itemView.actualPrice.setThemeColor(Color.parseColor("#${goods.circleThemeColor}"))
+            itemView.actualPrice.setAccentColor(Color.parseColor("#${goods.circleThemeColor}"))
             // The reserve price only shows when it differs from the discount price, for example 59
             // against 39. When they are equal, only one price is shown.
             itemView.reservePrice.visible = goods.discountPrice != goods.reservePrice
-            itemView.reservePrice.setShowCouponTag(goods.isCoupon)
+            itemView.reservePrice.setCouponHidden(goods.isCoupon)
             itemView.actualPrice.setPrice(goods.discountPrice)
             itemView.reservePrice.setPrice(goods.reservePrice)
             itemView.shareSpaceInfo.visible = false
@@ -524,7 +524,7 @@ class ToShareTopicHolder(containerView: View) :
                                 // background is kept.
                                 if (fileIcon != -1) {
                                     itemView.shareAttFile.background =
-                                        context.getSvgDrawable(fileIcon)
+                                        getSvgDrawable(context, fileIcon)
                                 }
                                 attachment
                             }
@@ -573,4 +573,11 @@ class ToShareTopicHolder(containerView: View) :
         itemView.shareSpaceInfo?.visibility = View.GONE
     }
 
+    companion object {
+        /** The chat screen that shows the holder's row. */
+        fun peekContext(holder: MoreViewHolder<*>): Context = holder.containerView.context
+
+        /** The chat screen's CoterieViewModel, to enter a shared card's space. */
+        fun peekCoterieViewModel(holder: ToShareTopicHolder): CoterieViewModel = holder.coterieViewModel
+    }
 }

@@ -9,7 +9,7 @@ import com.renrorel.german.model.TopicType
 import com.renrorel.german.ui.home.coterie.detail.CoterieDetailActivity
 
 class TopicDetailHandler(
-    val listener: ShareMessageViewHolder.MessageClickListener,
+    val listener: MessageClickListener,
     val act: Context, val topic: IMTopic?, val identifier: String, val topicId: String?
 ) : (CoterieDetailResponse) -> Unit {
     override fun invoke(detail: CoterieDetailResponse) {
@@ -33,7 +33,7 @@ class TopicDetailHandler(
                     act as Activity, identifier, it.id, from = "from_space_out"
                 )
                 TopicType.CHECK_IN_NOTE.type -> CoterieDetailActivity.Navigator.launch(
-                    act as Activity, identifier, it.id, isNote = true, from = "from_space_out"
+                    act as Activity, identifier, it.id, isNoteDetail = true, from = "from_space_out"
                 )
                 // Activity topics open nothing.
                 TopicType.ACTIVITY.type -> {

@@ -40,7 +40,7 @@ class TopicOpener(
                         listener.holder.peekContext() as Activity,
                         identifier,
                         topic.id,
-                        fromEventBusAdd = "from_space_out"
+                        from = "from_space_out"
                     )
                 }
                 // Check-in notes open the same detail screen with isCheckInNote set.
@@ -49,8 +49,8 @@ class TopicOpener(
                         listener.holder.peekContext() as Activity,
                         identifier,
                         topic.id,
-                        isCheckInNote = true,
-                        fromEventBusAdd = "from_space_out"
+                        isNoteDetail = true,
+                        from = "from_space_out"
                     )
                 }
                 // Activity topics deliberately open nothing here.
@@ -59,7 +59,7 @@ class TopicOpener(
                     listener.holder.peekContext() as Activity,
                     identifier,
                     topic.id,
-                    fromEventBusAdd = "from_space_out"
+                    from = "from_space_out"
                 )
             }
         } else {
@@ -68,7 +68,7 @@ class TopicOpener(
                     listener.holder.peekContext() as Activity,
                     identifier,
                     topicId,
-                    fromEventBusAdd = "from_space_out"
+                    from = "from_space_out"
                 )
             }
         }

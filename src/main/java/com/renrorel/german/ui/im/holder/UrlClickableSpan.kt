@@ -15,7 +15,7 @@ class UrlClickableSpan(private val mUrl: String, private val color : Int?) : Cli
 
     override fun updateDrawState(ds: TextPaint?) {
         // Bold and underlined even when a custom color is given.
-        ds?.color = color ?: MyApp.instance.getColor2(R.color.color_00C48E);
+        ds?.color = color ?: getColor2(MyApp.instance, R.color.color_00C48E);
         ds?.isFakeBoldText = true;
         ds?.isUnderlineText = true;
     }

@@ -10,7 +10,7 @@ import com.renrorel.german.ui.home.coterie.setting.MemberDetailActivity
  * preview.
  */
 class VipDetailHandler(
-    val activity: AppCompatActivity, val listener: ShareMessageViewHolder.MessageClickListener,
+    val activity: AppCompatActivity, val listener: MessageClickListener,
     val vipIdentifier: String
 ) : (CoterieDetailResponse) -> Unit {
     override fun invoke(detial: CoterieDetailResponse) {

@@ -898,20 +898,20 @@ class ImSettingFragment : AppBaseFragment() {
             loadData(Division(backgroundColor = getColor3(R.color.colorWindowBg), height = 10.0f.dp2px()))
             loadData(Line(1.0f.dp2px(), 0, getColor3(R.color.colorLineBg)))
         }
-        recyclerView.setOnItemClick(ItemBinder)
+        recyclerView.onItemClick = ItemBinder
     }
 
     private fun setupToolbar() {
         toolbar.let {
-            it.navigationIcon = requireActivity().getSvgDrawable(R.drawable.svg_back_dark)
+            it.navigationIcon = getSvgDrawable(requireActivity(), R.drawable.svg_back_dark)
             it.setNavigationOnClickListener {
                 findNavController().navigateUp()
             }
         }
     }
 
-    override val registerType: Register
-        get() = Register.CD
+    override fun getRegisterType(): Register =
+        Register.CD
 
     /**
      * Built only by showPickerView in manager_chat mode. showChoiceMemberLimit needs it built
@@ -990,4 +990,7 @@ class ImSettingFragment : AppBaseFragment() {
     }
 
     companion object
+    {
+        fun viewModelOf(fragment: ImSettingFragment) = fragment.viewModel
+    }
 }

@@ -76,7 +76,7 @@ class RecordVideoActivity : AppCompatActivity() {
         }
         if (this.isPortrait()) {
             //竖屏，底部高度90dp
-            findViewById<View>(R.id.bottom).layoutParams.height = this.dp2px(90f)
+            findViewById<View>(R.id.bottom).layoutParams.height = dp2px(this, 90f)
         }
         findViewById<AppCompatImageView>(R.id.bar).setOnClickListener {
             if (isRecording) {
@@ -101,9 +101,8 @@ class RecordVideoActivity : AppCompatActivity() {
                     )
                 } else {
                     findViewById<TextView>(R.id.time).text = recordTimeStr(recordTime = 0)
-                    showToast(
-                        this,
-                        this.getString3(R.string.record_video_min_3)
+                    this.showToast(
+                        getString3(this, R.string.record_video_min_3)
                     )
                     mediaUtils.discardTarget()
                 }
@@ -285,10 +284,10 @@ class RecordVideoActivity : AppCompatActivity() {
      */
     private fun showRecordVideoLimit10() {
         AskDialog.create().apply {
-            setCanceledOnTouchOutside(false)
-            setTitle(this@RecordVideoActivity.getString3(R.string.stop_record_video))
-            setMessage(this@RecordVideoActivity.getString3(R.string.record_video_limit))
-            setSingleButton(true)
+            canceledOnTouchOutside = false
+            setTitle(getString3(this@RecordVideoActivity, R.string.stop_record_video))
+            message = this@RecordVideoActivity.getString3(R.string.record_video_limit)
+            singleButton = true
             sureClick {
                 //停止录制，跳转VideoFullActivity
                 val video = mediaUtils.targetVideoBean
@@ -329,7 +328,7 @@ class RecordVideoActivity : AppCompatActivity() {
         // Corner radius animates from 12dp to 200 px while the button grows back to full size,
         // turning the shrunken square into a round button.
         val cornerAnimation =
-            ObjectAnimator.ofFloat(gradientDrawable, "cornerRadius", this.dp2px(12f).toFloat(), 200f)
+            ObjectAnimator.ofFloat(gradientDrawable, "cornerRadius", dp2px(this, 12f).toFloat(), 200f)
         cornerAnimation.duration = 200
         cornerAnimation.start()
         findViewById<AppCompatImageView>(R.id.bar).animate()
@@ -346,7 +345,7 @@ class RecordVideoActivity : AppCompatActivity() {
         // The reverse of expandBar, over 300 ms, while the button scales to 60 percent to show
         // recording is active.
         val cornerAnimation =
-            ObjectAnimator.ofFloat(gradientDrawable, "cornerRadius", 200f, this.dp2px(12f).toFloat())
+            ObjectAnimator.ofFloat(gradientDrawable, "cornerRadius", 200f, dp2px(this, 12f).toFloat())
         cornerAnimation.duration = 300
         cornerAnimation.start()
         findViewById<AppCompatImageView>(R.id.bar).animate()

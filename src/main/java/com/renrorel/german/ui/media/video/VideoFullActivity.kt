@@ -70,7 +70,7 @@ class VideoFullActivity : AppBaseActivity() {
                     // otherwise the size is formatted into the string, e.g. 5,242,880 bytes shows
                     // as about "5.24 MB" or "5.00 MB" depending on platform units.
                     if (it.filesize != 0L) {
-                        var toastStr = this@VideoFullActivity.getString3(R.string.expend_flow)
+                        var toastStr = getString3(this@VideoFullActivity, R.string.expend_flow)
                         toastStr = String.format(toastStr, Formatter.formatFileSize(this@VideoFullActivity, it.filesize))
                         ToastUtils.showToast(this@VideoFullActivity, toastStr)
                     }
@@ -110,7 +110,7 @@ class VideoFullActivity : AppBaseActivity() {
         var reqOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         if (fullScreen) {
             fullScreen = false
-            view.setImageDrawable(this@VideoFullActivity.getSvgDrawable(R.drawable.svg_play_zoom_out))
+            view.setImageDrawable(getSvgDrawable(this@VideoFullActivity, R.drawable.svg_play_zoom_out))
             window.attributes = window.attributes.apply {
                 flags = flags and WindowManager.LayoutParams.FLAG_FULLSCREEN.inv()
             }
@@ -122,7 +122,7 @@ class VideoFullActivity : AppBaseActivity() {
                 flags = flags and WindowManager.LayoutParams.FLAG_FULLSCREEN.inv()
             }
             window.clearFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS)
-            view.setImageDrawable(this@VideoFullActivity.getSvgDrawable(R.drawable.svg_play_zoom_in))
+            view.setImageDrawable(getSvgDrawable(this@VideoFullActivity, R.drawable.svg_play_zoom_in))
             reqOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
         }
         // Changing the requested orientation can recreate the activity, which resets the
@@ -175,16 +175,16 @@ class VideoFullActivity : AppBaseActivity() {
     private fun initSource() {
         when (comeFrom) {
             GALLERY_SOURCE -> {
-                findViewById<View>(R.id.statusBar).setBackgroundColor(this.getColor2(R.color.color_222222))
-                findViewById<AppBarLayout>(R.id.appbar).setBackgroundColor(this.getColor2(R.color.color_222222))
+                findViewById<View>(R.id.statusBar).setBackgroundColor(getColor2(this, R.color.color_222222))
+                findViewById<AppBarLayout>(R.id.appbar).setBackgroundColor(getColor2(this, R.color.color_222222))
                 findViewById<AppCompatTextView>(R.id.midTitle).apply {
-                    text = this@VideoFullActivity.getString3(R.string.video_preview)
+                    text = getString3(this@VideoFullActivity, R.string.video_preview)
                 }
-                findViewById<AppCompatTextView>(R.id.midTitle).setTextColor(this.getColor2(R.color.white_card_bg))
+                findViewById<AppCompatTextView>(R.id.midTitle).setTextColor(getColor2(this, R.color.white_card_bg))
                 findViewById<AppCompatTextView>(R.id.sure).apply {
-                    text = this@VideoFullActivity.getString3(R.string.sure)
+                    text = getString3(this@VideoFullActivity, R.string.sure)
                 }
-                findViewById<AppCompatTextView>(R.id.sure).setTextColor(this.getColor2(R.color.white_card_bg))
+                findViewById<AppCompatTextView>(R.id.sure).setTextColor(getColor2(this, R.color.white_card_bg))
                 findViewById<AppCompatTextView>(R.id.sure).setOnClickListener {
                     // Confirming returns RESULT_OK to the caller, which started this screen for a
                     // result with the video request code.
@@ -192,9 +192,9 @@ class VideoFullActivity : AppBaseActivity() {
                     finish()
                 }
                 findViewById<AppCompatTextView>(R.id.cancel).apply {
-                    text = this@VideoFullActivity.getString3(R.string.cancel)
+                    text = getString3(this@VideoFullActivity, R.string.cancel)
                 }
-                findViewById<AppCompatTextView>(R.id.cancel).setTextColor(this.getColor2(R.color.white_card_bg))
+                findViewById<AppCompatTextView>(R.id.cancel).setTextColor(getColor2(this, R.color.white_card_bg))
                 findViewById<AppCompatTextView>(R.id.cancel).setOnClickListener {
                     finish()
                 }
@@ -202,16 +202,16 @@ class VideoFullActivity : AppBaseActivity() {
             RECORD_SOURCE -> {
                 applyStatusBarStyle()
                 findViewById<View>(R.id.statusBar).visibility = View.VISIBLE
-                findViewById<View>(R.id.statusBar).setBackgroundColor(this.getColor2(R.color.color_222222))
-                findViewById<AppBarLayout>(R.id.appbar).setBackgroundColor(this.getColor2(R.color.color_222222))
+                findViewById<View>(R.id.statusBar).setBackgroundColor(getColor2(this, R.color.color_222222))
+                findViewById<AppBarLayout>(R.id.appbar).setBackgroundColor(getColor2(this, R.color.color_222222))
                 findViewById<AppCompatTextView>(R.id.midTitle).apply {
-                    text = this@VideoFullActivity.getString3(R.string.video_preview)
+                    text = getString3(this@VideoFullActivity, R.string.video_preview)
                 }
-                findViewById<AppCompatTextView>(R.id.midTitle).setTextColor(this.getColor2(R.color.white_card_bg))
+                findViewById<AppCompatTextView>(R.id.midTitle).setTextColor(getColor2(this, R.color.white_card_bg))
                 findViewById<AppCompatTextView>(R.id.sure).apply {
-                    text = this@VideoFullActivity.getString3(R.string.sure)
+                    text = getString3(this@VideoFullActivity, R.string.sure)
                 }
-                findViewById<AppCompatTextView>(R.id.sure).setTextColor(this.getColor2(R.color.white_card_bg))
+                findViewById<AppCompatTextView>(R.id.sure).setTextColor(getColor2(this, R.color.white_card_bg))
                 findViewById<AppCompatTextView>(R.id.sure).setOnClickListener {
                     // Unlike the gallery case, confirming a recording also asks the media scanner
                     // to index the file, so videoUrl is expected to be a local file path here.
@@ -225,9 +225,9 @@ class VideoFullActivity : AppBaseActivity() {
                     finish()
                 }
                 findViewById<AppCompatTextView>(R.id.cancel).apply {
-                    text = this@VideoFullActivity.getString3(R.string.video_record_again)
+                    text = getString3(this@VideoFullActivity, R.string.video_record_again)
                 }
-                findViewById<AppCompatTextView>(R.id.cancel).setTextColor(this.getColor2(R.color.white_card_bg))
+                findViewById<AppCompatTextView>(R.id.cancel).setTextColor(getColor2(this, R.color.white_card_bg))
                 // "Record again" only closes this screen without setting a result, so the caller
                 // sees a cancel and can reopen the recorder.
                 findViewById<AppCompatTextView>(R.id.cancel).setOnClickListener {
@@ -255,6 +255,7 @@ class VideoFullActivity : AppBaseActivity() {
     }
 
     companion object {
+        val launcher: Companion get() = this
         val RECORD_SOURCE = "record"
 
         val GALLERY_SOURCE = "gallery"
@@ -264,6 +265,23 @@ class VideoFullActivity : AppBaseActivity() {
         val VIDEO_ATT_KEY = "video_att"
 
         val COME_FROM_KEY = "come_from"
+
+        /*
+         * The callers' names for the start function and its sources: videos opened from a list, a link or
+         * a parsed page play as the feed does.
+         */
+        fun launch(act: Activity, identifier: String, videoUrl: String, comeFrom: String = "", video: AttachmentVideo? = null) =
+            start(act, identifier, videoUrl, comeFrom, video)
+        fun comeFrom() = FEED_SOURCE
+        fun getSourceKey() = FEED_SOURCE
+        fun playMode() = FEED_SOURCE
+        fun parsedVideoType() = FEED_SOURCE
+        val videoType = FEED_SOURCE
+        val sourceParsed = FEED_SOURCE
+        val typeParsed = FEED_SOURCE
+        val sourceType = FEED_SOURCE
+        val htmlVideoType = FEED_SOURCE
+        fun recordSource() = RECORD_SOURCE
 
         /**
          * Launches for a result; the attachment extra is omitted when null, which makes

@@ -102,7 +102,7 @@ class CoterieMiniCodeView : FrameLayout, BitmapCapturable {
         // when no bytes are present.
         GlideLoader.with(context)
             .load(
-                coterie.qrcodeByte ?: (coterie.qrcode_url + ImageUrlUtils.suffixFor(
+                coterie.qrcodeByte ?: (coterie.qrcode_url + ImageUrlUtils.ossResizeSuffixForView(
                     findViewById(
                         R.id.miniCodeImage
                     )
@@ -115,7 +115,7 @@ class CoterieMiniCodeView : FrameLayout, BitmapCapturable {
         // If the icon is null the concatenation yields the text "null" followed by the suffix
         // rather than a null load.
         GlideLoader.with(context)
-            .load(coterie.icon?.url + ImageUrlUtils.suffixFor(findViewById(R.id.coterieIcon)))
+            .load(coterie.icon?.url + ImageUrlUtils.ossResizeSuffixForView(findViewById(R.id.coterieIcon)))
             .transform(CircleBorderTransformation(3f.dp2pxFloat(), getColor3(R.color.color_FFFFFF)))
             .into(findViewById<AppCompatImageView>(R.id.coterieIcon))
 

@@ -47,17 +47,17 @@ class CoterieQRCodeView @JvmOverloads constructor(
 
         // The QR code area is square: screen width minus a 70dp margin on each side
         findViewById<AppCompatImageView>(R.id.qrCodeImage).layoutParams.width =
-            screenWidth(context) - context.dp2px(70f) * 2
+            screenWidth(context) - dp2px(context, 70f) * 2
         // The background image uses the same size so it lines up exactly behind the QR code.
         findViewById<AppCompatImageView>(R.id.qrCodeImageBg).layoutParams.width =
-            screenWidth(context) - context.dp2px(70f) * 2
+            screenWidth(context) - dp2px(context, 70f) * 2
 
         // Height equals width, which keeps the QR code square. For example, on a 1080px screen at
         // 3x density, 1080 - 210 * 2 = 660px.
         findViewById<AppCompatImageView>(R.id.qrCodeImage).layoutParams.height =
-            screenWidth(context) - context.dp2px(70f) * 2
+            screenWidth(context) - dp2px(context, 70f) * 2
         findViewById<AppCompatImageView>(R.id.qrCodeImageBg).layoutParams.height =
-            screenWidth(context) - context.dp2px(70f) * 2
+            screenWidth(context) - dp2px(context, 70f) * 2
     }
 
     fun initCoterie(coterie: Coterie) {
@@ -81,7 +81,7 @@ class CoterieQRCodeView @JvmOverloads constructor(
         GlideLoader.with(context).load(coterie.icon?.url).thumbnail(context.loadThumb())
             .transform(
                 CircleBorderTransformation(
-                    3f, context.getColor2(R.color.color_FFFFFF)
+                    3f, getColor2(context, R.color.color_FFFFFF)
                 )
             )
             .into(findViewById(R.id.spaceAvatar))
@@ -139,17 +139,17 @@ class CoterieQRCodeView @JvmOverloads constructor(
         // SRC_IN keeps only the icon's shape and fills it with the theme color, whatever the SVG's
         // own colors are.
         val members = findViewById<AppCompatImageView>(R.id.member)
-        val svgMember = context.getSvgDrawable(R.drawable.svg_share_space_member)
+        val svgMember = getSvgDrawable(context, R.drawable.svg_share_space_member)
         svgMember.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN)
         members.background = svgMember
 
         val topic = findViewById<AppCompatImageView>(R.id.topic)
-        val svgTopic = context.getSvgDrawable(R.drawable.svg_share_space_topic)
+        val svgTopic = getSvgDrawable(context, R.drawable.svg_share_space_topic)
         svgTopic.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN)
         topic.background = svgTopic
 
         val days = findViewById<AppCompatImageView>(R.id.day)
-        val svgDay = context.getSvgDrawable(R.drawable.svg_share_space_day)
+        val svgDay = getSvgDrawable(context, R.drawable.svg_share_space_day)
         svgDay.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN)
         days.background = svgDay
 
@@ -163,7 +163,7 @@ class CoterieQRCodeView @JvmOverloads constructor(
             roundedPatterns = true
 
             color = Color(
-                false, 0xffffffff.toInt(), 0xffffffff.toInt(), context.getColor2(R.color.color_000000)
+                false, 0xffffffff.toInt(), 0xffffffff.toInt(), getColor2(context, R.color.color_000000)
             )
         }, {
             // The renderer calls back off the main thread, so the bitmap is posted to Main before

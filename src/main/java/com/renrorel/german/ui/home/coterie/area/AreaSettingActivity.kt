@@ -55,6 +55,9 @@ import com.werb.library.MoreAdapter
 import com.werb.library.action.MoreClickListener
 import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.werb.glideman.RoundBorderTransformation
+import com.renrorel.german.model.title
+import com.renrorel.german.widget.dialog.adapter
+import com.renrorel.german.widget.dialog.loadLine
 
 class AreaSettingActivity : AppBaseActivity() {
 
@@ -85,14 +88,14 @@ class AreaSettingActivity : AppBaseActivity() {
      */
     private val areaDetail by lazy { AreaDetailStore[partition] }
 
-    private val minWidth by lazy { this.dp2px(41f) }
-    private val minHeight by lazy { this.dp2px(28f) }
-    private val maxWidth by lazy { this.dp2px(94f) }
-    private val maxHeight by lazy { this.dp2px(64f) }
-    private val minTop by lazy { this.dp2px(32f) }
-    private val maxTop by lazy { this.dp2px(78f) }
-    private val minLeft by lazy { this.dp2px(27f) }
-    private val halfScreen by lazy { this.getScreenWidth() / 2 }
+    private val minWidth by lazy { dp2px(this, 41f) }
+    private val minHeight by lazy { dp2px(this, 28f) }
+    private val maxWidth by lazy { dp2px(this, 94f) }
+    private val maxHeight by lazy { dp2px(this, 64f) }
+    private val minTop by lazy { dp2px(this, 32f) }
+    private val maxTop by lazy { dp2px(this, 78f) }
+    private val minLeft by lazy { dp2px(this, 27f) }
+    private val halfScreen by lazy { getScreenWidth(this) / 2 }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -141,10 +144,10 @@ class AreaSettingActivity : AppBaseActivity() {
                     // The manager row is found by its title text, which is the same string built
                     // for the placeholder row added further down. Both strings must stay identical
                     // or the lookup misses.
-                    val index = adapter.findPositionOf(appendIdentifier(this.getString3(R.string.area_manager), identifier))
+                    val index = adapter.findPositionOf(appendIdentifier(getString3(this, R.string.area_manager), identifier))
                     adapter.replaceData(index, SettingItemUser(
-                            (areaDetail?.partition_admin_ids?.size ?: 0).toString(), 0, appendIdentifier(this.getString3(R.string.area_manager), identifier),
-                            String.format(appendIdentifier(this.getString3(R.string.area_manager_count), identifier), resp.admins.size), true, resp.admins, true))
+                            (areaDetail?.partition_admin_ids?.size ?: 0).toString(), 0, appendIdentifier(getString3(this, R.string.area_manager), identifier),
+                            String.format(appendIdentifier(getString3(this, R.string.area_manager_count), identifier), resp.admins.size), true, resp.admins, true))
                 }, {}).bindToActivityLifecycle(this)
         // Rows are added only when the partition detail is already cached; otherwise the list
         // stays empty.
@@ -153,13 +156,13 @@ class AreaSettingActivity : AppBaseActivity() {
             adapter.loadData(CoterieSettingTitleData(partition.name, this.getColor2(R.color.colorTitleTextLevel2), 22f, this.dp2px(27f), Typeface.DEFAULT_BOLD))
             adapter.loadData(Division(0, this.dp2px(12f)))
             adapter.loadData(CoterieSettingTitleData(
-                    partition.desc ?: "", this.getColor2(R.color.colorAssistText), 14f, this.dp2px(27f)))
+                    partition.desc ?: "", getColor2(this, R.color.colorAssistText), 14f, dp2px(this, 27f)))
             adapter.loadData(Division(0, this.dp2px(23f)))
             adapter.loadData(Line(this.dp2px(1f), 0, this.getColor2(R.color.colorLineBg)))
             adapter.loadData(Division(0, this.dp2px(10f)))
             // replaced by the loaded manager list once the request above returns
             adapter.loadData(SettingItemUser("12", 0, appendIdentifier(this.getString3(R.string.area_manager), identifier),
-                    appendIdentifier(this.getString3(R.string.area_manager_count), identifier),
+                    appendIdentifier(getString3(this, R.string.area_manager_count), identifier),
                     true, null, false))
             adapter.loadData(Division(0, this.dp2px(10f)))
             adapter.loadData(Line(this.dp2px(1f), 0, this.getColor2(R.color.colorLineBg)))
@@ -198,7 +201,7 @@ class AreaSettingActivity : AppBaseActivity() {
                 })
             }).start()
             toolbar.apply {
-                navigationIcon = this@AreaSettingActivity.getSvgDrawable(R.drawable.svg_back_light)
+                navigationIcon = getSvgDrawable(this@AreaSettingActivity, R.drawable.svg_back_light)
                 setNavigationOnClickListener { finish() }
 
                 // Clearing the menu first stops a second call from inflating the more-menu twice.
@@ -222,13 +225,13 @@ class AreaSettingActivity : AppBaseActivity() {
                                         // Choosing cancel, or a title that matches nothing, only
                                         // closes the dialog.
                                         when (menu.title) {
-                                            MyApp.instance.getString3(R.string.report_1) -> showReportDialog(this@AreaSettingActivity, 10, null, identifier)
-                                            MyApp.instance.getString3(R.string.report_2) -> showReportDialog(this@AreaSettingActivity, 20, null, identifier)
-                                            MyApp.instance.getString3(R.string.report_3) -> showReportDialog(this@AreaSettingActivity, 30, null, identifier)
-                                            MyApp.instance.getString3(R.string.report_4) -> showReportDialog(this@AreaSettingActivity, 40, null, identifier)
-                                            MyApp.instance.getString3(R.string.report_5) -> showReportDialog(this@AreaSettingActivity, 50, null, identifier)
-                                            MyApp.instance.getString3(R.string.report_6) -> showReportDialog(this@AreaSettingActivity, 60, null, identifier)
-                                            MyApp.instance.getString3(R.string.cancel) -> {
+                                            getString3(MyApp.instance, R.string.report_1) -> showReportDialog(this@AreaSettingActivity, 10, null, identifier)
+                                            getString3(MyApp.instance, R.string.report_2) -> showReportDialog(this@AreaSettingActivity, 20, null, identifier)
+                                            getString3(MyApp.instance, R.string.report_3) -> showReportDialog(this@AreaSettingActivity, 30, null, identifier)
+                                            getString3(MyApp.instance, R.string.report_4) -> showReportDialog(this@AreaSettingActivity, 40, null, identifier)
+                                            getString3(MyApp.instance, R.string.report_5) -> showReportDialog(this@AreaSettingActivity, 50, null, identifier)
+                                            getString3(MyApp.instance, R.string.report_6) -> showReportDialog(this@AreaSettingActivity, 60, null, identifier)
+                                            getString3(MyApp.instance, R.string.cancel) -> {
                                             }
                                         }
                                     }

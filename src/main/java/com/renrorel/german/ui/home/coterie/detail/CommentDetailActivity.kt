@@ -76,29 +76,50 @@ import org.greenrobot.eventbus.ThreadMode
 import java.util.Locale
 import kotlin.coroutines.CoroutineContext
 import kotlin.properties.Delegates
+import com.renrorel.german.widget.showText
+import com.renrorel.german.widget.setNumber
+import com.renrorel.german.widget.scrollUp
+import com.renrorel.german.widget.updateNumber
+import com.renrorel.german.widget.scrollDown
+import com.renrorel.german.widget.revertNumber
+import com.renrorel.german.widget.scrollState
+import com.renrorel.german.widget.isRolling
+import com.renrorel.german.widget.loading.setLiked
+import com.renrorel.german.widget.loading.setState
+import com.renrorel.german.widget.loading.playLike
+import com.renrorel.german.widget.loading.playAnim
+import com.renrorel.german.widget.loading.reset
+import com.renrorel.german.model.user
+import com.renrorel.german.model.created_at
+import com.renrorel.german.model.tip_count
+import com.renrorel.german.model.tip_outcome
+import com.renrorel.german.widget.glide.url
+import com.renrorel.german.widget.glide.addTransformation
+import com.renrorel.german.widget.glide.placeHolder
+import com.renrorel.german.widget.glide.showTo
 
 class CommentDetailActivity : AppBaseActivity(), CoroutineScope {
     private var coterie: Coterie? = null
-    private var comment: CommentReply? = null
-    private var replyIdentifier: String? = null
-    private var reply: CommentReply? = null
-    private var fromNotify: Boolean = false
+    var comment: CommentReply? = null
+    var replyIdentifier: String? = null
+    var reply: CommentReply? = null
+    var fromNotify: Boolean = false
     private var finishOnReturn: Boolean = false
-    private var moreItem: CommentMore? = null
+    var moreItem: CommentMore? = null
     private var contentView: View? = null
     private val job = SupervisorJob()
-    private var identifier: String by Delegates.observable("") { _, _, _ -> }
+    var identifier: String by Delegates.observable("") { _, _, _ -> }
 
     override val coroutineContext: CoroutineContext
         get() = Dispatchers.Main + job
-    private val commentAdapter = MoreAdapter()
-    private var autoLoad: Boolean = true
+    val commentAdapter = MoreAdapter()
+    var autoLoad: Boolean = true
 
     private var resumeCode: CoterieDetailActivity.ResumeCode = CoterieDetailActivity.ResumeCode.INIT
 
     private val pop by lazy { CopyPopupWindow(this) }
     private val quickComViewModel by lazy { ViewModelProviders.of(this).get(QuickComViewModel::class.java) }
-    private val permissionsViewModel by lazy { ViewModelProviders.of(this).get(PermissionsViewModel::class.java) }
+    val permissionsViewModel by lazy { ViewModelProviders.of(this).get(PermissionsViewModel::class.java) }
     private val commentViewModel by lazy {
         ViewModelProviders.of(
                 this,
@@ -257,7 +278,7 @@ class CommentDetailActivity : AppBaseActivity(), CoroutineScope {
             }
 
             // 文版内容显示
-            val urlText = ImageUrlUtils.formatImageContent(comment.content, "\n")
+            val urlText = ImageUrlUtils.trimLeadingNewlineAndChar(comment.content, "\n")
             // Content counts as empty when its plain-text form is blank, for example when it holds
             // only image markup. The whole block is hidden in that case.
             if (comment.content?.toPlainText().isNullOrBlank()) {
@@ -287,7 +308,7 @@ class CommentDetailActivity : AppBaseActivity(), CoroutineScope {
         bindTips(comment)
 
         // 用户信息
-        GlideLoader.load(avatar).url(comment.user?.avatar?.url.toString() + ImageUrlUtils.getImageSize(avatar))
+        GlideLoader.load(avatar).url(comment.user?.avatar?.url.toString() + ImageUrlUtils.ossResizeSuffixForView(avatar))
                 .addTransformation(AvatarTransformation())
                 .placeHolder(R.drawable.svg_select_user_head_img_default_img)
                 .showTo(avatar)
@@ -303,7 +324,7 @@ class CommentDetailActivity : AppBaseActivity(), CoroutineScope {
             imageLayout.layoutParams.width = imageSize.width
             imageLayout.layoutParams.height = imageSize.height
             Glide.with(image)
-                    .load(attachmentImage.url + ImageUrlUtils.getImagePathSize(imageSize.width, attachmentImage.width, attachmentImage.height))
+                    .load(attachmentImage.url + ImageUrlUtils.ossResizeSuffixCapped(imageSize.width, attachmentImage.width, attachmentImage.height))
                     .apply(GlideOptions.simpleOptions)
                     .into(image)
             // The GIF badge is chosen by file extension, compared case-insensitively.
@@ -458,9 +479,9 @@ class CommentDetailActivity : AppBaseActivity(), CoroutineScope {
             reply = null
             val fragmentManager = supportFragmentManager
             val dialog = QuickCommentDialog.newInstance()
-            dialog.setIdentifier(identifier)
-            dialog.setComment(comment?.topic)
-            dialog.setReply(comment)
+            dialog.identifier = identifier
+            dialog.comment = comment?.topic
+            dialog.reply = comment
             dialog.setToUser(toUser)
             dialog.show(fragmentManager, "dialog")
             return

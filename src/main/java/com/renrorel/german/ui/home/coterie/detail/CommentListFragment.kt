@@ -127,11 +127,11 @@ class CommentListFragment : AppBaseFragment() {
      * non-null result shows the no-permission dialog, and null does nothing.
      */
     private fun handlePermissionResponse(it: GetPermissionByNameResponse?) {
-        if (it != null && it.is_authorized()) {
+        if (it != null && it.is_authorized) {
             val quickCommentDialog = QuickCommentDialog.newInstance()
-            quickCommentDialog.setCoterieId(identifier)
-            quickCommentDialog.setTopic(topic)
-            quickCommentDialog.setReply(pendingComment)
+            quickCommentDialog.coterieId = identifier
+            quickCommentDialog.topic = topic
+            quickCommentDialog.reply = pendingComment
             quickCommentDialog.show(childFragmentManager, "dialog")
         } else it?.showNoPermissionDialog(childFragmentManager)
     }
@@ -169,7 +169,7 @@ class CommentListFragment : AppBaseFragment() {
         this.adapter = adapter
 
         requireView().findViewById<SwipeRefreshLayout>(R.id.refresh).setOnRefreshListener {
-            setPage(1)
+            page = 1
             loadComments()
         }
 
@@ -231,7 +231,7 @@ class CommentListFragment : AppBaseFragment() {
                 R.id.delete -> {
                     AskDialog.newInstance()
                         .apply {
-                            setTitle(getString2(R.string.confirm_delete_reply))
+                            title = getString2(R.string.confirm_delete_reply)
                             sureClick {
                                 deleteComment(comment)
                             }
@@ -284,7 +284,7 @@ class CommentListFragment : AppBaseFragment() {
     private fun updateCommentCount(isAdd: Boolean, comment: CommentReply?) {
         val topic = this.topic
         if (isAdd) {
-            topic.setComments_count(topic.getComments_count() + 1)
+            topic.comments_count = topic.getComments_count() + 1
             if (comment != null) {
                 topic.getLatest_comments().add(0, comment)
             }
@@ -294,7 +294,7 @@ class CommentListFragment : AppBaseFragment() {
                 // Removing a comment also drops all its replies, so the count falls by the reply
                 // count plus one. For example, 10 comments with a removed comment carrying 3
                 // replies leaves 6.
-                topic.setComments_count(topic.getComments_count() - comment.getRepliesCount() - 1)
+                topic.comments_count = topic.getComments_count() - comment.getRepliesCount() - 1
 
                 // When the comment has replies, only those reply ids are taken out of the latest
                 // list; the comment's own id is matched only when it has none.
@@ -326,7 +326,7 @@ class CommentListFragment : AppBaseFragment() {
     }
 
     override fun onRefresh2() {
-        setLoadingEnabled(true)
+        loadingEnabled = true
         loadComments()
     }
 
@@ -362,7 +362,7 @@ class CommentListFragment : AppBaseFragment() {
                 }
                 if (focusComment) {
                     comment?.run {
-                        setTopicPreview(SingleCoterieCache.instance.getCoterie(identifier)?.isPreView() ?: true)
+                        isTopicPreview = SingleCoterieCache.instance.getCoterie(identifier)?.isPreView ?: true
                         adapter.loadData(this)
                     }
                 }
@@ -379,7 +379,7 @@ class CommentListFragment : AppBaseFragment() {
                 if (result.getComments().isNotEmpty()) {
                     result.getComments()
                         .forEach {
-                            it.setTopicPreview(SingleCoterieCache.instance.getCoterie(identifier)?.isPreView() ?: true)
+                            it.setTopicPreview(SingleCoterieCache.instance.getCoterie(identifier)?.isPreView ?: true)
                         }
                     // The id of the last comment received becomes the cursor for the next page. An
                     // empty page leaves the cursor unchanged.
@@ -404,7 +404,7 @@ class CommentListFragment : AppBaseFragment() {
                 // the load-more state.
                 requireView().findViewById<SwipeRefreshLayout>(R.id.refresh).isRefreshing =
                     false
-                setLoadingEnabled(false)
+                loadingEnabled = false
             }
         )
     }
@@ -446,7 +446,7 @@ class CommentListFragment : AppBaseFragment() {
                         adapter.removeData(adapter.itemCount - 1)
                     }
                     latestComment.getAuthor()?.apply {
-                        setTotal_tip_outcome(getTotal_tip_outcome() + action.getOutcome())
+                        total_tip_outcome = getTotal_tip_outcome() + action.getOutcome()
                     }
                     adapter.loadData(latestComment)
                     requireView().findViewById<RecyclerView>(R.id.recyclerView).post {
@@ -478,13 +478,13 @@ class CommentListFragment : AppBaseFragment() {
                 adapter.list.filterIsInstance<CommentReply>().filter { it.getId() == comment.getId() }
                     .forEach {
                         val position = adapter.list.indexOf(it)
-                        it.setReplies(comment.getReplies())
-                        it.setLiked(comment.isLiked())
+                        it.replies = comment.getReplies()
+                        it.liked = comment.isLiked()
                         it.setLikesCount(comment.getLikesCount())
                         it.setRepliesCount(comment.getRepliesCount())
                         it.setSumTipCount(comment.getSumTipCount())
                         it.setSumTipOutcome(comment.getSumTipOutcome())
-                        it.setTips(comment.getTips())
+                        it.tips = comment.getTips()
                         adapter.notifyItemChanged(position, it)
                     }
                 when (action.getOperation()) {

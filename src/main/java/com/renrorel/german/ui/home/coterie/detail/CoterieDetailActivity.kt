@@ -77,7 +77,7 @@ import com.renrorel.german.ui.browser.data.ShareInfo
 import com.renrorel.german.ui.common.plainExcerpt
 import com.renrorel.german.ui.editor.TopicBodyParser
 import com.renrorel.german.ui.editor.viewmodel.ParseViewModel
-import com.renrorel.german.ui.home.AddSpaceEvent
+import com.renrorel.german.ui.home.CoterieHolder as AddSpaceEvent
 import com.renrorel.german.extension.formatBadgeCount as formatCount
 import com.renrorel.german.ui.home.coterie.CommentReplyEvent as ReplyAndCommentEvent
 import com.renrorel.german.ui.home.coterie.ReplyAndCommentOperation
@@ -91,8 +91,8 @@ import com.renrorel.german.ui.home.coterie.feed.viewmodel.CoterieViewModel
 import com.renrorel.german.ui.home.coterie.feed.viewmodel.PermissionsViewModel
 import com.renrorel.german.ui.home.coterie.feed.viewmodel.QuickComViewModel
 import com.renrorel.german.ui.home.coterie.punch.TopicShareHost
-import com.renrorel.german.ui.home.coterie.punch.originate.event.ToastEvent
-import com.renrorel.german.ui.login.LoginSuccessEvent
+import com.renrorel.german.ui.home.coterie.punch.originate.event.PunchMessageEvent as ToastEvent
+import com.renrorel.german.ui.login.LoginPlaceholder as LoginSuccessEvent
 import com.renrorel.german.ui.login.UserInfo
 import com.renrorel.german.ui.media.video.VideoFullActivity
 import com.renrorel.german.ui.service.UpLoad
@@ -155,6 +155,20 @@ import com.werb.library.action.MoreClickListener
 import com.werb.library.MoreViewHolder
 import com.werb.library.link.RegisterItem
 import io.reactivex.schedulers.Schedulers
+import com.renrorel.german.ui.base.meta
+import com.renrorel.german.widget.showText
+import com.renrorel.german.widget.setNumber
+import com.renrorel.german.widget.scrollUp
+import com.renrorel.german.widget.updateNumber
+import com.renrorel.german.widget.scrollDown
+import com.renrorel.german.widget.revertNumber
+import com.renrorel.german.widget.scrollState
+import com.renrorel.german.widget.isRolling
+import com.renrorel.german.widget.loading.setLiked
+import com.renrorel.german.widget.loading.setState
+import com.renrorel.german.widget.loading.playLike
+import com.renrorel.german.widget.loading.playAnim
+import com.renrorel.german.widget.loading.reset
 
 class CoterieDetailActivity : BaseTopicActivity(), TopicShareHost, CoroutineScope {
 
@@ -163,6 +177,8 @@ class CoterieDetailActivity : BaseTopicActivity(), TopicShareHost, CoroutineScop
         get() = Dispatchers.Main + job
 
     companion object {
+        val launcher: Companion get() = this
+        val Navigator: Companion get() = this
         fun launch(
             act: Activity,
             identifier: String,
@@ -241,7 +257,7 @@ class CoterieDetailActivity : BaseTopicActivity(), TopicShareHost, CoroutineScop
         ViewModelProviders.of(this, TopicOperationViewModel.Factory()).get(TopicOperationViewModel::class.java)
     }
     private val commentViewModel by lazy {
-        ViewModelProviders.of(this, CommentViewModel.Factory()).get(CommentViewModel::class.java)
+        ViewModelProviders.of(this, CommentViewModel.ViewModelFactory()).get(CommentViewModel::class.java)
     }
     private val topicViewModel by lazy {
         ViewModelProvider(viewModelStore, TopicsViewModel.Factory()).get(TopicsViewModel::class.java)
@@ -249,16 +265,16 @@ class CoterieDetailActivity : BaseTopicActivity(), TopicShareHost, CoroutineScop
     private var identifier: String by Delegates.observable("") { _, _, newValue ->
         logDebug("identifier = $newValue")
     }
-    private var loadingComments = true
+    var loadingComments = true
     private var resumeCode = ResumeCode.INIT
-    private var previewType: String? = "null"
-    private val previewDialog by lazy { AskDialog() }
+    var previewType: String? = "null"
+    val previewDialog by lazy { AskDialog() }
     private val from: String? by lazy {
         intent.getStringExtra("from")
     }
     private val parseViewModel by lazy { ViewModelProvider(this).get(ParseViewModel::class.java) }
     private val quickComViewModel by lazy { ViewModelProvider(this).get(QuickComViewModel::class.java) }
-    private val permissionsViewModel by lazy { ViewModelProvider(this).get(PermissionsViewModel::class.java) }
+    val permissionsViewModel by lazy { ViewModelProvider(this).get(PermissionsViewModel::class.java) }
     private val coterieViewModel by lazy { ViewModelProvider(this).get(CoterieViewModel::class.java) }
     private val punchViewModel by lazy { ViewModelProvider(this).get(PunchViewModel::class.java) }
     private var toastMessage = ""
@@ -270,7 +286,7 @@ class CoterieDetailActivity : BaseTopicActivity(), TopicShareHost, CoroutineScop
         ViewTreeObserver.OnGlobalLayoutListener {
             val descW = midDesc.measuredWidth
             val layoutParams = midTitle.layoutParams
-            val dealW = this.screenWidth() - descW * 2 - dp2px(20f)
+            val dealW = screenWidth(this) - descW * 2 - dp2px(20f)
             layoutParams.width = if (dealW > dp2px(210f)) dp2px(210f) else dealW
             logDebug("descW = $descW dealW = $dealW")
             midTitle.layoutParams = layoutParams
@@ -284,11 +300,11 @@ class CoterieDetailActivity : BaseTopicActivity(), TopicShareHost, CoroutineScop
     private var isNoteDetail = false
     var scrollPosition: ScrollRecord? = null
     private var totalDy = 0
-    private var coterie: Coterie? = null
-    private lateinit var topicId: String
-    private var topic: Topic? = null
+    var coterie: Coterie? = null
+    lateinit var topicId: String
+    var topic: Topic? = null
     private var topicItem: CommentLikeTab? = null
-    private var replyId: String? = null
+    var replyId: String? = null
     private var reply: CommentReply? = null
     private var pendingReply: CommentReply? = null
     private var moreCommentItem: MoreComment? = null
@@ -299,7 +315,7 @@ class CoterieDetailActivity : BaseTopicActivity(), TopicShareHost, CoroutineScop
     private val isFromFeed: Boolean
         get() = from == "from_feed"
 
-    private val isFromCalendar: Boolean
+    val isFromCalendar: Boolean
         get() = from == "from_calendar"
 
     private val isFromNotice: Boolean
@@ -524,10 +540,10 @@ class CoterieDetailActivity : BaseTopicActivity(), TopicShareHost, CoroutineScop
     private val saveImgAction: () -> Unit = {
         val coterie = coterie
         if (coterie != null) {
-            topic?.let { LongPicturePreviewActivity.start(this, coterie.identifier, it) }
+            topic?.let { LongPicturePreviewActivity.launch(this, coterie.identifier, it) }
         } else {
             topic?.space?.let { space ->
-                topic?.let { LongPicturePreviewActivity.start(this, space.identifier, it) }
+                topic?.let { LongPicturePreviewActivity.launch(this, space.identifier, it) }
             }
         }
     }
@@ -647,7 +663,7 @@ class CoterieDetailActivity : BaseTopicActivity(), TopicShareHost, CoroutineScop
             previewMode = detailResponse.me == null
         } else {
             previewMode = true
-            transparentStatusBar(this)
+            this.transparentStatusBar()
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 val decorView = window.decorView
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -893,9 +909,9 @@ class CoterieDetailActivity : BaseTopicActivity(), TopicShareHost, CoroutineScop
         if (permission != null && permission.is_authorized) {
             selectCover.hide()
             val dialog = QuickCommentDialog.newInstance()
-            dialog.setIdentifier(identifier)
-            dialog.setTopic(topic)
-            dialog.setReply(pendingReply)
+            dialog.identifier = identifier
+            dialog.topic = topic
+            dialog.reply = pendingReply
             dialog.show(supportFragmentManager, "dialog")
             return
         }
@@ -1144,7 +1160,7 @@ class CoterieDetailActivity : BaseTopicActivity(), TopicShareHost, CoroutineScop
         }
     }
 
-    private fun deleteComment(reply: CommentReply) {
+    fun deleteComment(reply: CommentReply) {
         val commentId = reply.id
         commentViewModel.deleteComment(identifier, commentId) {
             showSuccessToast(string(R.string.delete_success))
@@ -1153,7 +1169,7 @@ class CoterieDetailActivity : BaseTopicActivity(), TopicShareHost, CoroutineScop
         }
     }
 
-    private fun likeComment(reply: CommentReply) {
+    fun likeComment(reply: CommentReply) {
         val commentId = reply.id
         commentViewModel.toggleCommentLike(true, identifier, commentId) {}
     }
@@ -1489,10 +1505,10 @@ class CoterieDetailActivity : BaseTopicActivity(), TopicShareHost, CoroutineScop
         }
         // A vote topic is shared as a vote message instead of a plain topic card.
         if (message != null) {
-            ShareToXActivity.start(this, true, voteMessage = message)
+            ShareToXActivity.launch(this, true, voteMessage = message)
             return
         }
-        ShareToXActivity.start(this, true, sharedTopic)
+        ShareToXActivity.launch(this, true, sharedTopic)
     }
 
     override fun configSelfShareDialog(shareInfo: ShareInfo): ShareDialog? {

@@ -21,7 +21,7 @@ class ImageClickListener(private val image: AttachmentImage, private val size: I
                         )
                 ),
                         image.url,
-                        ImageUrlUtils.calculateSize(
+                        ImageUrlUtils.ossResizeSuffixCapped(
                                 size.width,
                                 image.width,
                                 image.height

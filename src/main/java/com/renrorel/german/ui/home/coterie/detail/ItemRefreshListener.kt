@@ -7,6 +7,7 @@ import com.renrorel.german.model.TitleColor
 import com.werb.library.action.MoreClickListener
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import com.renrorel.german.model.title
 
 class ItemRefreshListener(private val activity: CommentDetailActivity) : MoreClickListener() {
     override fun onItemClick(view: View, position: Int) {

@@ -75,7 +75,7 @@ class LikePeopleFragment : AppBaseFragment() {
             refreshLayout.isRefreshing
         }
         refreshLayout.setOnRefreshListener {
-            setPage(1)
+            page = 1
             loadUsers()
         }
         // Pull to refresh stays off until a response says more data exists, via setPullEnabled.
@@ -86,7 +86,7 @@ class LikePeopleFragment : AppBaseFragment() {
         // The built request is not kept or sent; loading goes through the view model call below.
         TopicLikePeopleRequest(identifier, topicId).AddParam("page", "${getPage()}")
         topicOperationViewModel.loadTopicUsers(identifier, topicId, getPage()) { response ->
-            setPullEnabled(response.meta.more)
+            pullEnabled = response.meta.more
 
             if (response.members.isNotEmpty()) {
                 // On page one, any existing Empty item is kept and the users are inserted before
@@ -101,7 +101,7 @@ class LikePeopleFragment : AppBaseFragment() {
                 }
                 // The page only advances when members came back, so an empty response leaves the
                 // next load on the same page.
-                setPage(getPage() + 1)
+                page = getPage() + 1
             } else {
                 // An empty result clears the list and shows the empty-like hint, even on a later
                 // page.
@@ -109,12 +109,12 @@ class LikePeopleFragment : AppBaseFragment() {
                 adapter.loadData(Empty(R.drawable.icon_empty_like, getString2(R.string.like_empty)))
             }
             requireView().findViewById<SwipeRefreshLayout>(ViewIds.refresh).isRefreshing = false
-            setLoadingEnabled(false)
+            loadingEnabled = false
         }
     }
 
     override fun onRefresh2() {
-        setLoadingEnabled(true)
+        loadingEnabled = true
         loadUsers()
     }
 

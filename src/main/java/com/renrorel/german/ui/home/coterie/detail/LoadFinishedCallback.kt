@@ -11,7 +11,7 @@ internal class LoadFinishedCallback(private val space: String, private val activ
         val mRefresh = activity.findViewById<SwipeRefreshLayout>(R.id.refresh)
         // Stops the spinner and turns off scroll-triggered loading.
         mRefresh.isRefreshing = false
-        activity.setLoadMoreOnScroll(false)
+        activity.loadMoreOnScroll = false
     }
 
 }

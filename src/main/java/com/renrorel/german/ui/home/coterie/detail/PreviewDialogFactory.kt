@@ -14,7 +14,7 @@ class PreviewDialogFactory(private val activity: CoterieDetailActivity): () -> A
 
     private fun createPreviewDialog(): AskDialog {
         return with(AskDialog.newInstance()) {
-            setTitle(activity.string(R.string.preview_join_coterie))
+            title = activity.string(R.string.preview_join_coterie)
             sureClick(activity.string(R.string.go_join_coterie)){
                 // Confirming the dialog goes through the same path as a successful login.
                 activity.onLoginSucceeded()

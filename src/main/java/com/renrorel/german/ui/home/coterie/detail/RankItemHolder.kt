@@ -29,7 +29,7 @@ class RankItemHolder(containerView: View) : MoreViewHolder<Tip>(containerView) {
         containerView.context
 
     override fun bindData(data: Tip, payloads: List<Any>) {
-        GlideLoader.load(context).load(data.tipper.avatar.url + ImageUrlUtils.imageUrlSuffix(itemView.findViewById(R.id.item_avatar))).placeholder(R.drawable.svg_select_user_head_img_default_img).transform(CircleTransformation()).into(itemView.findViewById<AppCompatImageView>(R.id.item_avatar))
+        GlideLoader.load(context).load(data.tipper.avatar.url + ImageUrlUtils.ossResizeSuffixForView(itemView.findViewById(R.id.item_avatar))).placeholder(R.drawable.svg_select_user_head_img_default_img).transform(CircleTransformation()).into(itemView.findViewById<AppCompatImageView>(R.id.item_avatar))
         val nameView = itemView.findViewById<AppCompatTextView>(R.id.item_name)
 
         nameView.setNameText(

@@ -6,6 +6,7 @@ import com.renrorel.german.api.response.RepliesResponse
 import com.renrorel.german.model.CommentReply
 import com.renrorel.german.model.TitleColor
 import com.renrorel.german.widget.diff.CommentReplyDiffCallback
+import com.renrorel.german.ui.base.meta
 
 /**
  * Applies one page of replies to the activity's adapter; the constructor's space value is never
@@ -13,7 +14,7 @@ import com.renrorel.german.widget.diff.CommentReplyDiffCallback
  */
 internal class RepliesLoadedCallback(private val space: String, private val activity: CommentDetailActivity) : (RepliesResponse) -> Unit {
     override fun invoke(result: RepliesResponse) {
-        activity.setAutoLoadMore(result.meta.more)
+        activity.autoLoadMore = result.meta.more
         if (!activity.isAutoLoad && activity.isFromNotify) activity.moreItem?.let { activity.commentAdapter.add(it) }
         if (activity.isFromNotify) {
             activity.reply?.let {

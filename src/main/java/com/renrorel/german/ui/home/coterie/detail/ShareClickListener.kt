@@ -51,8 +51,8 @@ class ShareClickListener(val activity: CoterieDetailActivity) : MoreClickListene
                     activity.supportFragmentManager.let { fragmentManager ->
                         val dialog = ToTaDialog.create()
                         // Falls back to an empty target id when the coterie is not loaded.
-                        dialog.setTargetId(activity.coterie?.identifier ?: "")
-                        dialog.setTopic(it)
+                        dialog.targetId = activity.coterie?.identifier ?: ""
+                        dialog.topic = it
                         dialog.show(fragmentManager, "dialog")
                     }
                 }

@@ -43,7 +43,7 @@ class TipsCommentHolder(containerView: View) : MoreViewHolder<TipsAttachment>(co
             if (!it.isNullOrEmpty()) {
                 val att = it["0"]
                 if (att != null) {
-                    contentText.append(ImageUrlUtils.imageLinkText(SingleCoterieCache.getCoterie(identifier)?.space?.theme_color?.color()
+                    contentText.append(ImageUrlUtils.buildCommentImageText(SingleCoterieCache.getCoterie(identifier)?.space?.theme_color?.color()
                             ?: getColor3(R.color.colorAccent)) {
                         // The context is cast to Activity, so this holder must be inflated with an
                         // Activity context. Any other context would throw on click.

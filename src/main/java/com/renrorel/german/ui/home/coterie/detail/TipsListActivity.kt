@@ -25,6 +25,7 @@ import io.reactivex.functions.Action
 import kotlinx.android.synthetic.main.activity_tuota_list.*
 import com.werb.library.MoreAdapter
 import com.werb.library.action.MoreClickListener
+import com.renrorel.german.ui.base.meta
 
 class TipsListActivity : AppBaseActivity() {
 

@@ -27,8 +27,8 @@ import com.renrorel.german.model.UploadProgress
 import com.renrorel.german.model.po.FeedPageParam
 import com.renrorel.german.model.vo.Tab
 import com.renrorel.german.network.autoDispose as bindToFragmentLifecycle
-import com.renrorel.german.network.ioToMainTransformer
-import com.renrorel.german.network.req.PunchReq
+import com.renrorel.german.network.RxTransformers
+import com.renrorel.german.network.req.SpaceActivityRequest
 import com.renrorel.german.ui.base.AppBaseFragment
 import com.renrorel.german.ui.editor.viewmodel.TopicEditorRepository
 import com.renrorel.german.ui.home.config.vo.getSortPatterns
@@ -255,8 +255,8 @@ class CoterieFragment : AppBaseFragment(), DESView.SortChangeListener, FloatDESV
     }
 
     private fun loadPunchActivity() {
-        PunchReq.requestActivity(identifier)
-            .compose(ioMainTransformer())
+        RxTransformers.handleResponse(SpaceActivityRequest.fetchSpaceActivity(identifier))
+            .compose(RxTransformers.defaultTransformer<SpaceActivity>())
             .subscribe({ showPunchActivity(it) }, {})
             .bindToFragmentLifecycle(this)
     }

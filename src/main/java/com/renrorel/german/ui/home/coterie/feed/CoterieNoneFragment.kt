@@ -14,13 +14,13 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import com.renrorel.german.NewHomeViewModel
+import com.renrorel.german.CoterieViewModel as NewHomeViewModel
 import com.renrorel.german.R
 import com.renrorel.german.api.response.SpaceListResponse
 import com.renrorel.german.common.event.Register
 import com.renrorel.german.extension.replaceStatusBarPaddingHeight as applyStatusBarPadding
 import com.renrorel.german.model.CoterieNoneWelcome
-import com.renrorel.german.network.viewmodel.RecommendCoterieViewModel
+import com.renrorel.german.network.viewmodel.CoterieViewModel2 as RecommendCoterieViewModel
 import com.renrorel.german.network.viewmodel.SystemViewModel
 import com.renrorel.german.ui.base.AppBaseFragment
 import com.renrorel.german.CoterieViewModel
@@ -38,6 +38,7 @@ import org.greenrobot.eventbus.ThreadMode
 import com.werb.library.MoreAdapter
 import com.werb.library.action.MoreClickListener
 import com.werb.library.link.RegisterItem
+import com.renrorel.german.ui.base.meta
 
 class CoterieNoneFragment : AppBaseFragment() {
 
@@ -91,7 +92,7 @@ class CoterieNoneFragment : AppBaseFragment() {
             if (refreshing != null) {
                 requireView().findViewById<SwipeRefreshLayout>(ViewIds.id.refreshHome).isRefreshing = refreshing
                 // Loading is turned on or off with the refreshing state; null values are ignored.
-                setLoadingEnabled(refreshing)
+                loadingEnabled = refreshing
             }
         })
 
@@ -156,7 +157,7 @@ class CoterieNoneFragment : AppBaseFragment() {
             response.spaces.forEach {
                 // Each space is flagged as a recommendation before it is added, the same as in the
                 // fetch branch below.
-                it.set_recommend(true)
+                it.is_recommend = true
             }
             adapter.loadData(response.spaces)
 
@@ -183,7 +184,7 @@ class CoterieNoneFragment : AppBaseFragment() {
                     adapter.loadData("recommendSpace-without-refresh")
                 }
             }
-            it.spaces.forEach { space -> space.set_recommend(true) }
+            it.spaces.forEach { space -> space.is_recommend = true }
             // The spaces are merged in from position 2, after the welcome header at 0 and the
             // title at 1, using CoterieDiffCallback.
             adapter.refresh(2, it.spaces, CoterieDiffCallback::class.java)
@@ -198,7 +199,7 @@ class CoterieNoneFragment : AppBaseFragment() {
     fun loginSuccess(event: LoginPlaceholder) {
         (adapter.list.filterIsInstance<CoterieNoneWelcome>().firstOrNull())?.let {
 
-            searchHeader.setLogin(isLoggedIn())
+            searchHeader.isLogin = isLoggedIn()
             // Position 0 is refreshed on the assumption that the welcome header is the first item,
             // as both load paths put it there.
             adapter.notifyItemChanged(0)

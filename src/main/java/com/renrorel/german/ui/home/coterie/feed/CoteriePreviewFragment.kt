@@ -136,6 +136,9 @@ import org.greenrobot.eventbus.ThreadMode
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.request.RequestOptions
 import com.werb.glideman.CircleBorderTransformation
+import com.renrorel.german.model.title
+import com.renrorel.german.widget.dialog.adapter
+import com.renrorel.german.widget.dialog.loadLine
 
 /**
  * 任意一个加入方式的预览页
@@ -173,7 +176,7 @@ class CoteriePreviewFragment : AppBaseFragment(), DESView.OnSortChangeListener,
     private val tabs = Tab.defaultTabs()
     private var labelIndex = 0
     private var spaceNameText = ""
-    private var appBarState: AppBarStateChangeListener.State = AppBarStateChangeListener.State.EXPANDED
+    var appBarState: AppBarStateChangeListener.State = AppBarStateChangeListener.State.EXPANDED
     private var sortPatterns: List<SortPattern> = mutableListOf()
 
     private val labels = mutableListOf<Label>()
@@ -187,7 +190,7 @@ class CoteriePreviewFragment : AppBaseFragment(), DESView.OnSortChangeListener,
     private var shareDialog: ShareDialog? = null
 
     private var feedBehaviour: TabBehaviour? = null
-    private var isLoading: Boolean = false
+    var isLoading: Boolean = false
     var currentTabIndex: Int = 0
     private var refreshPending: Boolean = false
     private var isFirstVisible = true
@@ -873,7 +876,7 @@ class CoteriePreviewFragment : AppBaseFragment(), DESView.OnSortChangeListener,
                 setPadding(0, 0, 0, 0)
                 labelUp.animate().setDuration(100).rotation(180.0f).start()
                 layoutManager = FlowLayoutManager().apply {
-                    setMaxCount(Float.MAX_VALUE)
+                    maxCount = Float.MAX_VALUE
                 }
             } else {
                 setPadding(0, 0, dp2px(30.0f), 0)
@@ -888,7 +891,7 @@ class CoteriePreviewFragment : AppBaseFragment(), DESView.OnSortChangeListener,
         }
     }
 
-    private fun dispatchOuterScroll(dx: Int, dy: Int) {
+    fun dispatchOuterScroll(dx: Int, dy: Int) {
         val firstVisiable = linearLayoutManager.findFirstVisibleItemPosition()
         val lastVisiable = linearLayoutManager.findLastVisibleItemPosition()
         Log.i("OuterScrollHandler", "outer recyclerView onOuterScrolled $dx---$dy---$firstVisiable---$lastVisiable")
@@ -1050,13 +1053,13 @@ class CoteriePreviewFragment : AppBaseFragment(), DESView.OnSortChangeListener,
                 || (it.me?.role ?: false) == UserRole.co_admin
             ) {
                 val invalidLabel = Label(name = "-1", type_name = "", role = Role.admin, clicks = 0)
-                invalidLabel.setType_name(LabelType.invalid.name)
+                invalidLabel.type_name = LabelType.invalid.name
                 labels.add(invalidLabel)
             }
             if (labels.size > 1) {
                 // A saved labelIndex past the end falls back to the first label.
                 val checkIndex = if (labelIndex < labels.size) labelIndex else 0
-                labels[checkIndex].setClicked(true)
+                labels[checkIndex].isClicked = true
             }
 
             labelAdapter.removeAllData()
@@ -1220,8 +1223,8 @@ class CoteriePreviewFragment : AppBaseFragment(), DESView.OnSortChangeListener,
                     // Assumes one label is already marked clicked. setupLabelsAdapter does this
                     // whenever more than one label exists.
                     val checked = labels.indexOfFirst { it.isClicked() }
-                    labels[checked].setClicked(false)
-                    labels[position].setClicked(true)
+                    labels[checked].isClicked = false
+                    labels[position].isClicked = true
                     labelAdapter.notifyDataSetChanged()
                     updateLabelIndex(position)
                     onSortChange(true)
@@ -1250,7 +1253,7 @@ class CoteriePreviewFragment : AppBaseFragment(), DESView.OnSortChangeListener,
         }
     }
 
-    private val clickedTabPositions = HashSet<Int>()
+    val clickedTabPositions = HashSet<Int>()
     private val appBarListener = AppBarListener(this)
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

@@ -25,8 +25,8 @@ import androidx.lifecycle.lifecycleScope
 import com.google.android.material.appbar.AppBarLayout
 import com.renrorel.german.CoterieAction
 import com.renrorel.german.MyApp
-import com.renrorel.german.NewHomeViewModel
-import com.renrorel.german.ObserverStatus
+import com.renrorel.german.CoterieViewModel as NewHomeViewModel
+import com.renrorel.german.KeyValueStore as ObserverStatus
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache as SingleCoterie
 import com.renrorel.german.api.persistence.CheckNewVersionViewModel
@@ -81,7 +81,7 @@ import com.renrorel.german.ui.home.coterie.setting.PlaceholderEvent
 import com.renrorel.german.ui.home.coterie.setting.UserInfoCarrier
 import com.renrorel.german.ui.home.coterie.setting.UserInfoHolder
 import com.renrorel.german.ui.home.coterie.setting.viewmodel.VipViewModel
-import com.renrorel.german.ui.im.ChatListViewModel
+import com.renrorel.german.ui.im.ImConversationViewModel as ChatListViewModel
 import com.renrorel.german.ui.notify.BadgeCount
 import com.renrorel.german.utils.AppBarStateChangeListener
 import com.renrorel.german.utils.AppInstallChecker
@@ -139,6 +139,9 @@ import com.renrorel.german.ui.login.UserInfo
 import com.renrorel.german.widget.dialog.ReportDialogs
 import com.werb.library.MoreAdapter
 import com.werb.glideman.CircleBorderTransformation
+import com.renrorel.german.model.title
+import com.renrorel.german.widget.dialog.adapter
+import com.renrorel.german.widget.dialog.loadLine
 
 class CoterieSettingFragment : AppBaseFragment(), ShareTopicDialog.ShareGroupFilter.ShareItemClickListener {
 
@@ -172,7 +175,7 @@ class CoterieSettingFragment : AppBaseFragment(), ShareTopicDialog.ShareGroupFil
      */
     private var feedDialog: ListDialog? = null
     private var shareDialog: ShareTopicDialog? = null
-    private var coterieDetail: CoterieDetailResponse? = null
+    var coterieDetail: CoterieDetailResponse? = null
     private var idleCallback: IdleCallback? = null
     private var shareThumb: ByteArray? = null
 
@@ -215,7 +218,7 @@ class CoterieSettingFragment : AppBaseFragment(), ShareTopicDialog.ShareGroupFil
         requireActivity().applyStatusBarHeight(statusBar)
         // Uses viewLifecycleOwner so a recreated view does not receive updates through a stale
         // observer. Each coterie emission opens a new detail subscription bound to this fragment.
-        newHomeViewModel.getCoteries().observe(viewLifecycleOwner,
+        newHomeViewModel.coteries.observe(viewLifecycleOwner,
                 Observer<Coterie> { t ->
                     t?.let { coterie ->
                         identifier = coterie.identifier
@@ -258,7 +261,7 @@ class CoterieSettingFragment : AppBaseFragment(), ShareTopicDialog.ShareGroupFil
                 })
     }
 
-    private var ruleAccepted = false
+    var ruleAccepted = false
 
     private var lastUnreadCount: Int? = 0
 
@@ -275,7 +278,7 @@ class CoterieSettingFragment : AppBaseFragment(), ShareTopicDialog.ShareGroupFil
         // Each time the read-rule status changes, it is written into the cached detail and the
         // list is rebuilt. That refreshes the unread badge drawn by buildNameSpan next to the
         // grade.
-        ObserverStatus.observeStatus("hasReadRule")
+        ObserverStatus.observe<Any>("hasReadRule")
                 .subscribe { status ->
                     "222 ObserverBooleanStatus $status".logErrorDefaultTag()
                     coterieDetail?.me?.has_look_rules = status
@@ -424,7 +427,7 @@ class CoterieSettingFragment : AppBaseFragment(), ShareTopicDialog.ShareGroupFil
         SingleCoterie.getCoterie(identifier)?.let { model ->
             // 头部基础信息
             GlideLoader.with(this)
-                    .load("${model.space?.icon?.url}${ImageUrlUtils.buildSizeSuffix(icon)}")
+                    .load("${model.space?.icon?.url}${ImageUrlUtils.ossResizeSuffixForView(icon)}")
                     .placeholder(requireActivity().loadThumb())
                     .transform(CircleBorderTransformation(3f, getColor3(R.color.color_FFFFFF)))
                     .into(icon)
@@ -604,7 +607,7 @@ class CoterieSettingFragment : AppBaseFragment(), ShareTopicDialog.ShareGroupFil
         // Admins, or users authorized for unaudited invitations, of paid spaces get a choice menu
         // first. Everyone else goes straight to the channel sheet.
         mPermissionViewModel.checkPermission(identifier, null, Permissions.unaudited_invitation.name, true) { permissionResponse: GetPermissionByNameResponse ->
-            if (me?.role == UserRole.admin || permissionResponse.is_authorized()) {
+            if (me?.role == UserRole.admin || permissionResponse.is_authorized) {
                 if (space?.kind == KindMode.pay.name) {
                     val itemCallback = object : MoreClickListener() {
                         override fun onItemClick(view: View, position: Int) {
@@ -662,7 +665,7 @@ class CoterieSettingFragment : AppBaseFragment(), ShareTopicDialog.ShareGroupFil
     private fun shareFromPermission(permissionResponse: GetPermissionByNameResponse, space: Coterie?) {
         // The free-invite channel is offered only to authorized users of spaces that join by
         // question or by permission. The single-app build never offers it.
-        val showAuth = permissionResponse.is_authorized() && (space?.new_join_mode == JoinMode.question.name || space?.new_join_mode == JoinMode.permission.name)
+        val showAuth = permissionResponse.is_authorized && (space?.new_join_mode == JoinMode.question.name || space?.new_join_mode == JoinMode.permission.name)
         val shareItems = ShareDispatcher().shareChannels().apply {
             if (!showAuth || isSingleApp()) {
                 remove(ShareTo.INVITE_FREE.name)
@@ -913,7 +916,7 @@ class CoterieSettingFragment : AppBaseFragment(), ShareTopicDialog.ShareGroupFil
                 }
 
                 R.id.push_settings -> {
-                    PushSettingsActivity.start(requireActivity())
+                    PushSettingsActivity.launch(requireActivity())
                 }
 
                 R.id.new_check -> {
@@ -1106,8 +1109,8 @@ class CoterieSettingFragment : AppBaseFragment(), ShareTopicDialog.ShareGroupFil
     private var applyUserCount by Delegates.observable(0) { _, _, _ ->
         adapter.notifyDataSetChanged()
     }
-    private var identifier by Delegates.observable("") { _, _, _ -> }
-    private val adapter = MoreAdapter()
+    var identifier by Delegates.observable("") { _, _, _ -> }
+    val adapter = MoreAdapter()
     private var spaceName = ""
     private val dissolveListener = object : MoreClickListener() {
         override fun onItemClick(view: View, position: Int) {
@@ -1254,13 +1257,13 @@ class CoterieSettingFragment : AppBaseFragment(), ShareTopicDialog.ShareGroupFil
                     spaceName
                 ) -> {
                     val dialog = AskDialog.create()
-                    dialog.setTitle(
+                    dialog.title = (
                         String.format(
                             getString2(R.string.dissolve_space),
                             spaceName
                         )
                     )
-                    dialog.setMessage(getString2(R.string.dissolve_space_info))
+                    dialog.message = getString2(R.string.dissolve_space_info)
                     dialog.sureClick {
                         // The space is deleted only after the user confirms; dismissing the dialog
                         // leaves it untouched.
@@ -1325,14 +1328,14 @@ class CoterieSettingFragment : AppBaseFragment(), ShareTopicDialog.ShareGroupFil
                          if (usersCount > 1) {
                              // 成员大于 1 人时，管理员不能退出
                              val dialog = AskDialog.create()
-                             dialog.setTitle(
+                             dialog.title = (
                                  String.format(
                                      getString2(R.string.exit_space),
                                      spaceName
                                  )
                              )
-                             dialog.setMessage(getString2(R.string.exit_space_admin_info))
-                             dialog.setSingleButton(true)
+                             dialog.message = getString2(R.string.exit_space_admin_info)
+                             dialog.singleButton = true
                              dialog.show(childFragmentManager, AskDialog::class.java.simpleName)
 
                          } else {
@@ -1349,8 +1352,8 @@ class CoterieSettingFragment : AppBaseFragment(), ShareTopicDialog.ShareGroupFil
                          // id even if coterieDetail changes while the dialog is open.
                          val id = coterieDetail?.space?.identifier ?: return
                          val dialog = AskDialog.create()
-                         dialog.setTitle(String.format(getString2(R.string.exit_space), spaceName))
-                         dialog.setMessage(getString2(R.string.exit_space_ask))
+                         dialog.title = String.format(getString2(R.string.exit_space), spaceName)
+                         dialog.message = getString2(R.string.exit_space_ask)
                          dialog.sureClick {
                              quitSpace(id)
                          }
@@ -1510,7 +1513,7 @@ class CoterieSettingFragment : AppBaseFragment(), ShareTopicDialog.ShareGroupFil
             when {
                 menu.title == getString2(R.string.dissolve_space).format(fragment.getSpaceName()) -> {
                     AskDialog.create()
-                        .setTitle(getString2(R.string.dissolve_space).format(fragment.getSpaceName()))
+                        .title = getString2(R.string.dissolve_space).format(fragment.getSpaceName())
                         .setMessage(getString2(R.string.dissolve_space_info))
                         .sureClick {
                             fragment.sureDissolve()
@@ -1549,7 +1552,7 @@ class CoterieSettingFragment : AppBaseFragment(), ShareTopicDialog.ShareGroupFil
                     // offers no confirmation, so no leave request is sent.
                     if (me.role == UserRole.admin) {
                         AskDialog.create()
-                            .setTitle(getString2(R.string.exit_space).format(fragment.getSpaceName()))
+                            .title = getString2(R.string.exit_space).format(fragment.getSpaceName())
                             .setMessage(getString2(R.string.pay_exit_space_message))
                             .setSingleButton(true)
                             .show(fragment.childFragmentManager, AskDialog::class.java.simpleName)
@@ -1579,7 +1582,7 @@ class CoterieSettingFragment : AppBaseFragment(), ShareTopicDialog.ShareGroupFil
                     when {
                         resp.isFreeMember -> {
                             AskDialog.create()
-                                .setTitle(getString2(R.string.exit_space).format(listener.fragment.getSpaceName()))
+                                .title = getString2(R.string.exit_space).format(listener.fragment.getSpaceName())
                                 .setMessage(getString2(R.string.free_to_payment))
                                 .sureClick(getString2(R.string.exit_sure)) {
                                     listener.fragment.confirmLeave(identifier)
@@ -1587,7 +1590,7 @@ class CoterieSettingFragment : AppBaseFragment(), ShareTopicDialog.ShareGroupFil
                         }
                         resp.isRefundable -> {
                             AskDialog.create()
-                                .setTitle(getString2(R.string.exit_space).format(listener.fragment.getSpaceName()))
+                                .title = getString2(R.string.exit_space).format(listener.fragment.getSpaceName())
                                 .setMessage(getString2(R.string.refund_hours_info).format(resp.refund_hours))
                                 .sureClick(getString2(R.string.exit_sure)) {
                                     listener.fragment.confirmLeave(identifier)
@@ -1596,7 +1599,7 @@ class CoterieSettingFragment : AppBaseFragment(), ShareTopicDialog.ShareGroupFil
                         }
                         resp.isNotRefundable -> {
                             AskDialog.create()
-                                .setTitle(getString2(R.string.exit_space).format(listener.fragment.getSpaceName()))
+                                .title = getString2(R.string.exit_space).format(listener.fragment.getSpaceName())
                                 .setMessage(getString2(R.string.refund_hours_not_info).format(TimeFormatUtils.formatYmd(userInfo.expire_ts)))
                                 .sureClick(getString2(R.string.exit_sure)) {
                                     listener.fragment.confirmLeave(identifier)

@@ -81,7 +81,7 @@ class CoterieSettingItemListener(private val fragment: CoterieSettingFragment) :
             }
 
             getString2(R.string.push_settings) -> {
-                PushSettingsActivity.start(fragment.activity, fragment.identifier)
+                PushSettingsActivity.launch(fragment.activity, fragment.identifier)
             }
 
             getString2(R.string.dark_mode_settings) -> {
@@ -139,7 +139,7 @@ class CoterieSettingItemListener(private val fragment: CoterieSettingFragment) :
                     clipboard.text = fragment.getString(R.string.coterie_team)
                     val childFragmentManager = fragment.childFragmentManager
                     AskDialog.create().apply {
-                        setTitle(getString2(R.string.me_attention_dialog))
+                        title = getString2(R.string.me_attention_dialog)
                         sureClick(getString2(R.string.open_wx)) {
                             OpenWechatAction().apply {
                                 openWechat()

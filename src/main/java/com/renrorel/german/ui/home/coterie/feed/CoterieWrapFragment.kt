@@ -9,7 +9,7 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
 import androidx.navigation.fragment.navArgs
-import com.renrorel.german.NewHomeViewModel
+import com.renrorel.german.CoterieViewModel as NewHomeViewModel
 import com.renrorel.german.R
 import com.renrorel.german.model.Coterie
 import com.renrorel.german.ui.base.AppBaseFragment

@@ -290,6 +290,7 @@ class FilePreviewActivity : AppBaseActivity() {
     }
 
     companion object {
+        val launcher: Companion get() = this
         fun launch(
             activity: Activity,
             attachmentFile: AttachmentFile,

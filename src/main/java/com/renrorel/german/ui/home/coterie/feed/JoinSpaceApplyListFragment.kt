@@ -9,9 +9,9 @@ import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
 import androidx.navigation.fragment.findNavController
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import com.renrorel.german.JoinSpaceApplyListViewModel
+import com.renrorel.german.JoinSpaceViewModel as JoinSpaceApplyListViewModel
 import com.renrorel.german.MyApp
-import com.renrorel.german.NewHomeViewModel
+import com.renrorel.german.CoterieViewModel as NewHomeViewModel
 import com.renrorel.german.R
 import com.renrorel.german.common.event.Register
 import com.renrorel.german.extension.replaceStatusBarHeight as applyStatusBarHeight
@@ -41,6 +41,9 @@ import org.greenrobot.eventbus.ThreadMode
 import com.werb.library.MoreAdapter
 import com.werb.library.action.MoreClickListener
 import com.werb.library.link.RegisterItem
+import com.renrorel.german.model.newState
+import com.renrorel.german.model.lastReplyContent
+import com.renrorel.german.ui.base.meta
 
 /**
  * Lists join applications for the coterie selected on the home screen and lets members with
@@ -347,7 +350,7 @@ class JoinSpaceApplyListFragment : AppBaseFragment() {
         }
     }
 
-    override fun getRegister() = Register.CD
+    override fun getRegisterType() = Register.CD
 
     override fun onDestroyView() {
         super.onDestroyView()

@@ -151,7 +151,7 @@ class LongPicturePreviewActivity : AppBaseActivity(),
             object : ScreenShotRecycleView.LongCaptureListener{
                 override fun onTooTall() {
                     loading(false,true)
-                    this@LongPicturePreviewActivity.show(this@LongPicturePreviewActivity.getString3(
+                    this@LongPicturePreviewActivity.show(getString3(this@LongPicturePreviewActivity, 
                         R.string.long_picture_limit))
                 }
 
@@ -274,8 +274,8 @@ class LongPicturePreviewActivity : AppBaseActivity(),
                 }
             },
             ivTempOneScreenPicture,
-            this.getDimenPixelSize(R.dimen.dimen_8),
-            this.getDimenPixelSize(R.dimen.dimen_5)
+            getDimenPixelSize(this, R.dimen.dimen_8),
+            getDimenPixelSize(this, R.dimen.dimen_5)
         )
     }
 
@@ -306,11 +306,11 @@ class LongPicturePreviewActivity : AppBaseActivity(),
     }
 
     private fun clearFloatAudio() {
-        toolbar.navigationIcon = this.getSvgDrawable(R.drawable.svg_back)
+        toolbar.navigationIcon = getSvgDrawable(this, R.drawable.svg_back)
         toolbar.setNavigationOnClickListener { finish() }
-        toolbar.setBackgroundColor(this.getColor2(R.color.colorToolBarBg))
-        midTitle.text = this.getString3(R.string.topic_long_photo_preview)
-        midTitle.setTextColor(this.getColor2(R.color.colorToolBarText))
+        toolbar.setBackgroundColor(getColor2(this, R.color.colorToolBarBg))
+        midTitle.text = getString3(this, R.string.topic_long_photo_preview)
+        midTitle.setTextColor(getColor2(this, R.color.colorToolBarText))
         mLongPhotoRecycle.adapter = adapter
         val manger = ScrollSpeedLinearLayoutManger(this)
         manger.updateScrollSpeed() // 修改滑动速度
@@ -412,7 +412,7 @@ class LongPicturePreviewActivity : AppBaseActivity(),
 
         mSavePhoto.setOnClickListener {
             if(topic==null){
-                showMessage(this.getString3(R.string.topic_not_found))
+                showMessage(getString3(this, R.string.topic_not_found))
                 return@setOnClickListener
             }
             //纪录分享事件
@@ -422,7 +422,7 @@ class LongPicturePreviewActivity : AppBaseActivity(),
                 object : ScreenShotRecycleView.LongCaptureListener{
                     override fun onTooTall() {
                         loading(false,true)
-                        this@LongPicturePreviewActivity.show(this@LongPicturePreviewActivity.getString3(R.string
+                        this@LongPicturePreviewActivity.show(getString3(this@LongPicturePreviewActivity, R.string
                             .long_picture_limit))
                     }
                     override fun onCaptured(bitmap: Bitmap?) {
@@ -446,13 +446,13 @@ class LongPicturePreviewActivity : AppBaseActivity(),
                     }
                 },
                 ivTempOneScreenPicture,
-                this.getDimenPixelSize(R.dimen.dimen_8),
-                this.getDimenPixelSize(R.dimen.dimen_5)
+                getDimenPixelSize(this, R.dimen.dimen_8),
+                getDimenPixelSize(this, R.dimen.dimen_5)
             )
         }
         mSharePhoto.setOnClickListener {
             if(topic==null){
-                showMessage(this.getString3(R.string.topic_not_found))
+                showMessage(getString3(this, R.string.topic_not_found))
                 return@setOnClickListener
             }
             shareDialog?.show()
@@ -485,7 +485,7 @@ class LongPicturePreviewActivity : AppBaseActivity(),
                     )
                     val v = TopicVote(topic = topic, identifier = identifier)
                     v.setDetail(true)
-                    data.setVote(v)
+                    data.vote = v
                     val detail = TopicHtmlParser.parseTopicDetail(data)
                     val items = buildItems(detail)
                     items.forEach {
@@ -506,8 +506,8 @@ class LongPicturePreviewActivity : AppBaseActivity(),
     private fun bindTopic(topic: Topic) {
         adapter.loadData(
             Division(
-                color = this.getColor2(R.color.colorWindowGreyBg),
-                height = this.getDimenPixelSize(R.dimen.dimen_8),
+                color = getColor2(this, R.color.colorWindowGreyBg),
+                height = getDimenPixelSize(this, R.dimen.dimen_8),
                 visibility = false
             )
         )
@@ -599,8 +599,8 @@ class LongPicturePreviewActivity : AppBaseActivity(),
 
         items.add(
             Division(
-                color = this.getColor2(R.color.colorWindowBg),
-                height = this.getDimenPixelSize(R.dimen.dimen_2),
+                color = getColor2(this, R.color.colorWindowBg),
+                height = getDimenPixelSize(this, R.dimen.dimen_2),
                 visibility = false
             )
         )
@@ -839,14 +839,14 @@ class LongPicturePreviewActivity : AppBaseActivity(),
         val savedFile = applicationContext.getExternalSaveDir().absolutePath + "/" + topic.id + ".jpg" // 保存到本地的名称
         // The QR code encodes the topic link built from the identifier and topic id, at 46dp by
         // 46dp.
-        val qrFile = ImageUrlUtils.loadBitmap(
+        val qrFile = ImageUrlUtils.createQrCode(
             String.format(
                 AppUrlConfig.uvwTopicLink,
                 identifier,
                 topic.id
             ),
-            applicationContext.getDimenPixelSize(R.dimen.dimen_46),
-            applicationContext.getDimenPixelSize(R.dimen.dimen_46),
+            getDimenPixelSize(applicationContext, R.dimen.dimen_46),
+            getDimenPixelSize(applicationContext, R.dimen.dimen_46),
             savedFile
         )
         // With no QR bitmap, the footer and its separators are left out, but the 5dp bottom gap
@@ -857,8 +857,8 @@ class LongPicturePreviewActivity : AppBaseActivity(),
             if (preItem is TopicText || preItem is TopicList) {
                 adapter.loadData(
                     Division(
-                        color = this.getColor2(android.R.color.transparent),
-                        height = this.getDimenPixelSize(R.dimen.dimen_7),
+                        color = getColor2(this, android.R.color.transparent),
+                        height = getDimenPixelSize(this, R.dimen.dimen_7),
                         visibility = false
                     )
                 )
@@ -883,8 +883,8 @@ class LongPicturePreviewActivity : AppBaseActivity(),
         // 底部间隔
         adapter.loadData(
             Division(
-                color = this.getColor2(android.R.color.transparent),
-                height = this.getDimenPixelSize(R.dimen.dimen_5),
+                color = getColor2(this, android.R.color.transparent),
+                height = getDimenPixelSize(this, R.dimen.dimen_5),
                 visibility = false
             )
         )

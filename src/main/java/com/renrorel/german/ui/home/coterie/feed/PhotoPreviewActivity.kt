@@ -47,6 +47,9 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import com.werb.library.action.MoreClickListener
+import com.renrorel.german.model.title
+import com.renrorel.german.widget.dialog.adapter
+import com.renrorel.german.widget.dialog.loadLine
 
 class PhotoPreviewActivity : AppBaseActivity(), CoroutineScope {
 
@@ -359,6 +362,7 @@ class PhotoPreviewActivity : AppBaseActivity(), CoroutineScope {
     }
 
     companion object PreviewLauncher {
+        val launcher: PreviewLauncher get() = this
         interface DownloadCallback {
             /**
              * save defaults to false, which only loads the original for display. Passing true also

@@ -48,7 +48,7 @@ class PreviewAppBarListener(val fragment: CoteriePreviewFragment) : AppBarStateC
         // Zero means not yet measured; the avatar travel is half the height difference, e.g. (96 -
         // 40) / 2 = 28.
         if (fragment.getCurrentPosition() == 0) {
-            fragment.setCurrentPosition(
+            fragment.currentPosition = (
                 (fragment.requireView().findViewById<RelativeLayout>(R.id.toolbarMain).height - fragment.requireView().findViewById<RelativeLayout>(R.id.action_avatar_rl).height) / 2
             )
         }

@@ -10,6 +10,7 @@ import com.renrorel.german.widget.dialog.ListDialog
 import com.renrorel.german.widget.dialog.ReportDialogs.submitReport
 import com.werb.library.MoreAdapter
 import com.werb.library.action.MoreClickListener
+import com.renrorel.german.model.title
 
 class ReportOptionListener(
         val adapter: MoreAdapter,

@@ -17,8 +17,8 @@ class ReturnMoneyAction(private val fragment: CoterieSettingFragment, private va
     override fun invoke() {
         val childFragmentManager = fragment.childFragmentManager
         AskDialog.create().apply {
-            setMessage(getString2(R.string.return_money))
-            setSingleButton(true)
+            message = getString2(R.string.return_money)
+            singleButton = true
             sureClick {
                 // If the detail or its space is null, confirming does nothing: no exit, no toast,
                 // no event.

@@ -16,6 +16,8 @@ import com.renrorel.german.widget.card.TextHolder
 import kotlin.jvm.internal.Ref
 import com.werb.library.action.MoreClickListener
 import com.werb.library.link.RegisterItem
+import com.renrorel.german.widget.dialog.adapter
+import com.renrorel.german.widget.dialog.loadLine
 
 /**
  * Upload row clicks: the delete icon opens the option menu, and the tips text restarts the upload.
@@ -27,7 +29,7 @@ class UploadItemClickListener(val fragment: CoterieFragment) : MoreClickListener
                 // Filled by UploadViewCapture and shared with the menu and dismiss listeners.
                 val viewRef = Ref.ObjectRef<View?>()
                 viewRef.element = null
-                fragment.menuDialog.setViewListener(UploadViewCapture(viewRef))
+                fragment.menuDialog.viewListener = UploadViewCapture(viewRef)
                 // Order matters: the first two entries are positions 0 and 1, which
                 // UploadMenuClickListener switches on.
                 val mutableList = mutableListOf<Any>(
@@ -51,8 +53,8 @@ class UploadItemClickListener(val fragment: CoterieFragment) : MoreClickListener
                 mutableList.add(mutableList.count() - 2, Division(0, MyApp.instance.dip2px(10f)))
                 adapter.loadData(mutableList)
                 // Showing the menu pauses the upload.
-                fragment.menuDialog.setShowListener(PauseUploadAction(this))
-                fragment.menuDialog.setDismissListener(UploadOptionDismissListener(this, viewRef))
+                fragment.menuDialog.showListener = PauseUploadAction(fragment)
+                fragment.menuDialog.dismissListener = UploadOptionDismissListener(fragment, viewRef)
                 val dialog = fragment.menuDialog
                 val childFragmentManager = fragment.childFragmentManager
                 dialog.show(childFragmentManager, "uploadOptionDialog")

@@ -36,11 +36,11 @@ class UploadMenuClickListener(
             1 -> {
                 val fragmentManager = fragment.childFragmentManager
                 val askDialog = AskDialog.create()
-                askDialog.setTitle(getString(R.string.publish_drop))
-                askDialog.setMessage(getString(R.string.publish_drop_tpis))
-                askDialog.setCancelText(getString(R.string.cancel))
+                askDialog.title = getString(R.string.publish_drop)
+                askDialog.message = getString(R.string.publish_drop_tpis)
+                askDialog.cancelText = getString(R.string.cancel)
                 // The upload is dropped only when the user confirms.
-                askDialog.sureClick(getString(R.string.confirm), UploadLaunchAction(this))
+                askDialog.sureClick(getString(R.string.confirm), UploadLaunchAction(fragment))
                 askDialog.show(fragmentManager, AskDialog::class.java.simpleName)
             }
         }

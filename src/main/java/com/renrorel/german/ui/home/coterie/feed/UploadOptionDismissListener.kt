@@ -7,7 +7,7 @@ import kotlin.jvm.internal.Ref
 
 class UploadOptionDismissListener(
     private val fragment: CoterieFragment,
-    private val uploadView: Ref.ObjectRef<View>
+    private val uploadView: Ref.ObjectRef<View?>
 ) : () -> Unit {
     override fun invoke() {
         // A missing view or non-Int tag falls through to restarting the upload.

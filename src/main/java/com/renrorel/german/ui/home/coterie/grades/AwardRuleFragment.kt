@@ -66,7 +66,7 @@ class AwardRuleFragment : AppBaseFragment() {
     }
 
     private fun observeViewModel() {
-        myGradesViewModel.getLevelData().observe(viewLifecycleOwner, Observer {
+        myGradesViewModel.levelData.observe(viewLifecycleOwner, Observer {
             renderRules(it)
         })
     }

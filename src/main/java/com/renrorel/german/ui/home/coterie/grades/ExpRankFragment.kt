@@ -77,7 +77,7 @@ class ExpRankFragment : AppBaseFragment() {
         viewModel = ViewModelProviders.of(this, GradesViewModel.GradesViewModelFactory())
             .get(GradesViewModel::class.java)
 
-        viewModel.getMembersData().observe(viewLifecycleOwner, Observer {
+        viewModel.membersData.observe(viewLifecycleOwner, Observer {
             val list = it.items.mapIndexed { index, userInfo ->
                 userInfo.showExpRank = true
                 // The rank number is derived from the page size of 25. Page 2, index 0 gives 26.
@@ -94,7 +94,7 @@ class ExpRankFragment : AppBaseFragment() {
             isPullEnabled = it.more
         })
 
-        viewModel.getUserData().observe(viewLifecycleOwner, Observer {
+        viewModel.userData.observe(viewLifecycleOwner, Observer {
             if (it != null) {
                 // The current user's own rank is bound into a separate row outside the list, and
                 // that row is hidden when there is no user data.

@@ -5,6 +5,7 @@ import androidx.lifecycle.MutableLiveData
 import com.renrorel.german.network.netWorkSchedulers as applyNetSchedulers
 import com.renrorel.german.network.handleResponse
 import com.renrorel.german.network.req.UserRequests
+import com.renrorel.german.ui.base.meta
 import com.renrorel.german.ui.login.UserInfo
 import com.renrorel.german.utils.PagedList
 import io.reactivex.functions.Consumer
@@ -26,7 +27,7 @@ class GradesRepository {
      */
     @SuppressLint("CheckResult")
     fun loadMembers(identifier: String, page: Int, from: String?) {
-        UserRequests.getAllUsers(identifier, page, limit = "25", slug = from)
+        UserRequests.getAllUsers(identifier, page, perPage = "25", sort = from)
                 .applyNetSchedulers()
                 .compose(handleResponse(identifier))
                 .subscribe(Consumer {

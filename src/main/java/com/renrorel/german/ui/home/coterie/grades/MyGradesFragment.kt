@@ -140,7 +140,7 @@ class MyGradesFragment : AppBaseFragment() {
             // because observeMyLevel in onViewCreated reads this lateinit field.
             myGradesViewModel = ViewModelProviders.of(
                 requireActivity(),
-                MyLevelViewModel.Factory()
+                MyLevelViewModel.MyLevelViewModelFactory()
             ).get(MyLevelViewModel::class.java)
 
             val picUrl = coterieDetailResponse?.me?.avatar?.url ?: ""

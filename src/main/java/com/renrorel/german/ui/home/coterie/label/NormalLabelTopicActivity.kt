@@ -75,6 +75,10 @@ import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import com.werb.library.action.MoreClickListener
 import com.werb.library.link.RegisterItem
+import com.renrorel.german.model.cover
+import com.renrorel.german.model.headers
+import com.renrorel.german.model.videoUrl
+import com.renrorel.german.ui.base.meta
 
 /**
  * Shows the topics under one label within a coterie, optionally narrowed to one partition. The

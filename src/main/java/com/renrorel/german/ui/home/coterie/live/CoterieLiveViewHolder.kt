@@ -116,12 +116,12 @@ class CoterieLiveViewHolder(containerView: View) :
         }
 
         liveTitle.text = data.title
-        GlideLoader.with(context).load(data.guestAvatar + ImageUrlUtils.sizeParam(guestIcon))
+        GlideLoader.with(context).load(data.guestAvatar + ImageUrlUtils.ossResizeSuffixForView(guestIcon))
                 .transform(CircleTransformation())
                 .placeholder(R.drawable.svg_select_user_head_img_default_img)
                 .error(R.drawable.svg_select_user_head_img_default_img)
                 .into(guestIcon)
-        GlideLoader.with(context).load(data.cover + ImageUrlUtils.sizeParam(liveImage))
+        GlideLoader.with(context).load(data.cover + ImageUrlUtils.ossResizeSuffixForView(liveImage))
                 .error(R.drawable.live_image_cover)
                 .transform(CenterCrop(), RoundTransformation(dp2pxFloat(2f)))
                 .into(liveImage)

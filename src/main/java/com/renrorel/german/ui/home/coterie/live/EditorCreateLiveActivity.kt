@@ -118,7 +118,7 @@ class EditorCreateLiveActivity : AbsEditorActivity(), KodeinAware {
                     RequestCodes.camera() -> {
                         // The photo file name must already have been set when the camera was
                         // launched, otherwise the !! throws.
-                        val file = File(this.getExternalImgDir(), getPhotoFileName()!!)
+                        val file = File(getExternalImgDir(this), getPhotoFileName()!!)
                         val imagePath = file.absolutePath
                         if (imagePath.isNullOrEmpty()) return
                         addImage(localPath = imagePath)
@@ -283,8 +283,8 @@ class EditorCreateLiveActivity : AbsEditorActivity(), KodeinAware {
         // through the dialog's exit button.
         supportFragmentManager.let {
             val askDialog = AskDialog.newInstance()
-            askDialog.setTitle(getString2(R.string.exit_edit))
-            askDialog.setCancelText(getString2(R.string.re_edit))
+            askDialog.title = getString2(R.string.exit_edit)
+            askDialog.cancelText = getString2(R.string.re_edit)
             askDialog.sureClick(getString2(R.string.exit)) {
                 super.onBackPressed()
             }

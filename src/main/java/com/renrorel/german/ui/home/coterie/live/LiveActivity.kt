@@ -122,9 +122,9 @@ class LiveActivity : LiveBaseActivity() {
             findViewById<AppCompatTextView>(R.id.pause).text = this.getString3(R.string.start2)
             showPausedControls()
             val dialog = AskDialog.create()
-            dialog.setTitle(this.getString3(R.string.want_resume_live2))
-            dialog.setCancelText(this.getString3(R.string.later))
-            dialog.sureClick(this.getString3(R.string.start_now)) {
+            dialog.title = this.getString3(R.string.want_resume_live2)
+            dialog.cancelText = this.getString3(R.string.later)
+            dialog.sureClick(getString3(this, R.string.start_now)) {
                 liveViewModel.resumeLive(liveId, memberId)
             }
             dialog.show(supportFragmentManager, AskDialog::class.java.simpleName)
@@ -135,23 +135,23 @@ class LiveActivity : LiveBaseActivity() {
 
             val txt2 = findViewById<AppCompatTextView>(ViewIds.peopleCount2)
             txt2.text = String.format(
-                this.getString3(R.string.how_many_people_watch),
+                getString3(this, R.string.how_many_people_watch),
                 accessLiveResponse.curLiveWatchCount
             )
 
             val txt = findViewById<AppCompatTextView>(ViewIds.peopleCount)
             txt.text = String.format(
-                this.getString3(R.string.how_many_people_watch),
+                getString3(this, R.string.how_many_people_watch),
                 accessLiveResponse.curLiveWatchCount
             )
         }
         // The chat room settings and group join depend on the IM login, so the chat fragment is
         // only added after login succeeds.
         liveViewModel.loginSuccess.observe(this) {
-            chatRoomViewModel.setGroupId(accessLiveResponse.roomId.toString())
-            chatRoomViewModel.setLiveRoomId(accessLiveResponse.liveId)
-            chatRoomViewModel.setCoterieId(identifier)
-            chatRoomViewModel.setSending(hasPPT)
+            chatRoomViewModel.groupId = accessLiveResponse.roomId.toString()
+            chatRoomViewModel.liveRoomId = accessLiveResponse.liveId
+            chatRoomViewModel.coterieId = identifier
+            chatRoomViewModel.sending = hasPPT
 
             LiveRoomManager.joinGroup(accessLiveResponse.roomId)
 
@@ -187,7 +187,7 @@ class LiveActivity : LiveBaseActivity() {
      */
     private fun showPausedControls() {
         if (accessLiveResponse.broadcastStatus == 4) {
-            showStartButton(this.getString3(R.string.live_pausing)).visible(true)
+            showStartButton(getString3(this, R.string.live_pausing)).visible(true)
             findViewById<AppCompatTextView>(ViewIds.fullStartText).setOnClickListener {
                 askResumeLive()
             }
@@ -199,8 +199,8 @@ class LiveActivity : LiveBaseActivity() {
 
     private fun askResumeLive() {
         val dialog = AskDialog.create()
-        dialog.setTitle(this.getString3(R.string.resume_live_or_not))
-        dialog.setMessage(this.getString3(R.string.resume_live_or_not_desc))
+        dialog.title = this.getString3(R.string.resume_live_or_not)
+        dialog.message = this.getString3(R.string.resume_live_or_not_desc)
         dialog.sureClick {
             liveViewModel.resumeLive(liveId, memberId)
         }
@@ -292,11 +292,11 @@ class LiveActivity : LiveBaseActivity() {
         // density, the left edge is 1080 - 240 - 60 = 780px.
         findViewById<LiveDragView>(ViewIds.liveDragView).setLiveView(findViewById(ViewIds.smallCloudView))
         findViewById<LiveDragView>(ViewIds.liveDragView).setDefaultLeft(
-            this.getScreenWidth().minus(this.dp2px(80f))
-                .minus(this.dp2px(20f))
+            getScreenWidth(this).minus(dp2px(this, 80f))
+                .minus(dp2px(this, 20f))
         )
         findViewById<LiveDragView>(ViewIds.liveDragView).setDefaultTop(
-            (this.getScreenHeight() - this.dp2px(122f)) / 2
+            (getScreenHeight(this) - dp2px(this, 122f)) / 2
         )
     }
 
@@ -305,7 +305,7 @@ class LiveActivity : LiveBaseActivity() {
         findViewById<AppCompatImageView>(ViewIds.switchCamera).visible(false)
         findViewById<FrameLayout>(ViewIds.smallStart).visible(false)
         findViewById<FrameLayout>(ViewIds.fullStart).visible(false)
-        showWaitText(this.getString3(R.string.live_over)).visible(true)
+        showWaitText(getString3(this, R.string.live_over)).visible(true)
         cloudView.setNoNetworkState(!hasPPT, false)
         if (hasPPT) cloudView.showLiveOver()
         findViewById<AppCompatImageView>(ViewIds.ivFullScreen).visible(false)
@@ -336,7 +336,7 @@ class LiveActivity : LiveBaseActivity() {
             }
         } else {
             val btnPause = findViewById<AppCompatTextView>(ViewIds.pause)
-            btnPause.text = this.getString3(R.string.start)
+            btnPause.text = getString3(this, R.string.start)
 
             val redPacketCloudView = findViewById<LiveView>(ViewIds.smallCloudView)
             redPacketCloudView.setSmallCameraControlsVisible(false)
@@ -352,7 +352,7 @@ class LiveActivity : LiveBaseActivity() {
      */
     private fun askStartLive() {
         val dialog = AskDialog.create()
-        dialog.setTitle(this.getString3(R.string.start_live_or_not))
+        dialog.title = this.getString3(R.string.start_live_or_not)
         dialog.sureClick {
             if (accessLiveResponse.broadcastStatus == 4) {
                 liveViewModel.resumeLive(liveId, memberId)
@@ -404,8 +404,8 @@ class LiveActivity : LiveBaseActivity() {
                 }
                 2 -> {
                     val dialog = AskDialog.create()
-                    dialog.setTitle(this.getString3(R.string.pause_live_or_not))
-                    dialog.setMessage(this.getString3(R.string.pause_live_or_not_desc))
+                    dialog.title = this.getString3(R.string.pause_live_or_not)
+                    dialog.message = this.getString3(R.string.pause_live_or_not_desc)
                     dialog.sureClick {
                         liveViewModel.pauseLive(liveId, memberId)
                     }
@@ -413,8 +413,8 @@ class LiveActivity : LiveBaseActivity() {
                 }
                 4 -> {
                     val dialog = AskDialog.create()
-                    dialog.setTitle(this.getString3(R.string.resume_live_or_not))
-                    dialog.setMessage(this.getString3(R.string.resume_live_or_not_desc))
+                    dialog.title = this.getString3(R.string.resume_live_or_not)
+                    dialog.message = this.getString3(R.string.resume_live_or_not_desc)
                     dialog.sureClick {
                         liveViewModel.resumeLive(liveId, memberId)
                     }
@@ -425,8 +425,8 @@ class LiveActivity : LiveBaseActivity() {
         findViewById<AppCompatTextView>(ViewIds.finish).setOnClickListener {
             toggleSettingOperator()
             val dialog = AskDialog.create()
-            dialog.setTitle(this.getString3(R.string.stop_live_or_not))
-            dialog.setMessage(this.getString3(R.string.stop_live_or_not_desc))
+            dialog.title = this.getString3(R.string.stop_live_or_not)
+            dialog.message = this.getString3(R.string.stop_live_or_not_desc)
             dialog.sureClick { liveViewModel.endLive(identifier, liveId) }
             dialog.show(supportFragmentManager, AskDialog::class.java.simpleName)
         }
@@ -437,7 +437,7 @@ class LiveActivity : LiveBaseActivity() {
      */
     private fun showReadyState() {
         val btnStart = findViewById<AppCompatTextView>(ViewIds.pause)
-        btnStart.text = this.getString3(R.string.start2)
+        btnStart.text = getString3(this, R.string.start2)
         if (hasPPT) {
             cloudView.setPausedState(true)
         } else {
@@ -448,7 +448,7 @@ class LiveActivity : LiveBaseActivity() {
 
     private fun showLiveStarted() {
         val btnPause = findViewById<AppCompatTextView>(ViewIds.pause)
-        btnPause.text = this.getString3(R.string.pause)
+        btnPause.text = getString3(this, R.string.pause)
 
         findViewById<AppCompatImageView>(ViewIds.waitCover).visible(false)
         findViewById<FrameLayout>(ViewIds.smallStart).visible(false)
@@ -515,8 +515,8 @@ class LiveActivity : LiveBaseActivity() {
      */
     private val loadingDialog: AskDialog by lazy {
         AskDialog.create().apply {
-            setTitle(this@LiveActivity.getString3(R.string.no_network_click_refresh2))
-            sureClick(this@LiveActivity.getString3(R.string.refresh)) {
+            setTitle(getString3(this@LiveActivity, R.string.no_network_click_refresh2))
+            sureClick(getString3(this@LiveActivity, R.string.refresh)) {
                 cloudView.stopPushing()
                 startPush()
             }
@@ -529,8 +529,8 @@ class LiveActivity : LiveBaseActivity() {
         super.onPageStarted()
         this.applyStatusBarPadding(findViewById(R.id.toolbarLayout))
         val colors = intArrayOf(
-            this.getColor2(R.color.color_000000_58),
-            this.getColor2(R.color.color_000000_01)
+            getColor2(this, R.color.color_000000_58),
+            getColor2(this, R.color.color_000000_01)
         )
         val toolbarBg =
             this.createGradientDrawable(
@@ -547,7 +547,7 @@ class LiveActivity : LiveBaseActivity() {
         // title top
         findViewById<AppCompatTextView>(ViewIds.titleTxt).text = accessLiveResponse.title
         findViewById<AppCompatTextView>(ViewIds.peopleCount).text = String.format(
-            this.getString3(R.string.live_play_count), accessLiveResponse.curLiveWatchCount
+            getString3(this, R.string.live_play_count), accessLiveResponse.curLiveWatchCount
         )
         // flip camera
         findViewById<AppCompatImageView>(ViewIds.switchCamera).setOnClickListener {
@@ -570,14 +570,14 @@ class LiveActivity : LiveBaseActivity() {
         findViewById<AppCompatTextView>(ViewIds.smallStartText).background =
             this.createGradientDrawable(
                 dp2pxFloat(this, 22.5f),
-                this.dp2px(1f),
-                this.getColor2(R.color.color_FFFFFF)
+                dp2px(this, 1f),
+                getColor2(this, R.color.color_FFFFFF)
             )
         findViewById<AppCompatTextView>(ViewIds.fullStartText).background =
             this.createGradientDrawable(
                 dp2pxFloat(this, 22.5f),
-                this.dp2px(1f),
-                this.getColor2(R.color.color_FFFFFF)
+                dp2px(this, 1f),
+                getColor2(this, R.color.color_FFFFFF)
             )
         findViewById<AppCompatTextView>(ViewIds.fullStartText).setOnClickListener {
             askStartLive()
@@ -591,7 +591,7 @@ class LiveActivity : LiveBaseActivity() {
         findViewById<AppCompatTextView>(ViewIds.titleTxt).text = accessLiveResponse.title
         // 展示人数
         val text = String.format(
-            this.getString3(R.string.how_many_people_watch),
+            getString3(this, R.string.how_many_people_watch),
             accessLiveResponse.curLiveWatchCount
         )
         findViewById<AppCompatTextView>(ViewIds.peopleCount).text = text
@@ -599,20 +599,20 @@ class LiveActivity : LiveBaseActivity() {
         findViewById<LinearLayout>(ViewIds.titleLL).background =
             this.createGradientDrawable(
                 dp2pxFloat(this, 22.5f),
-                this.getColor2(R.color.color_000000_60)
+                getColor2(this, R.color.color_000000_60)
             )
         findViewById<LinearLayout>(ViewIds.titleLL).setOnClickListener(titleClickListener)
 
         findViewById<LinearLayout>(R.id.hasPPTTitle2).background = this.createGradientDrawable(0f,
             intArrayOf(
-                this.getColor2(R.color.black_text_0),
-                this.getColor2(R.color.color_80000000)
+                getColor2(this, R.color.black_text_0),
+                getColor2(this, R.color.color_80000000)
             ),
             GradientDrawable.Orientation.TOP_BOTTOM
         )
 
         findViewById<FrameLayout>(ViewIds.flChatRoom)
-            .setBackgroundColor(if (hasPPT) this.getColor2(R.color.colorWindowBg) else Color.TRANSPARENT)
+            .setBackgroundColor(if (hasPPT) getColor2(this, R.color.colorWindowBg) else Color.TRANSPARENT)
 
         findViewById<AppCompatImageView>(ViewIds.waitCover).visible(hasPPT)
         findViewById<AppCompatImageView>(ViewIds.waitCoverFull).visible(!hasPPT)
@@ -650,14 +650,14 @@ class LiveActivity : LiveBaseActivity() {
             }
             findViewById<LiveView>(ViewIds.smallCloudView).visibleOnly(true)
             findViewById<AppCompatImageView>(ViewIds.cameraState)
-                .setImageDrawable(this.getSvgDrawable(R.drawable.svg_live_camera_on))
+                .setImageDrawable(getSvgDrawable(this, R.drawable.svg_live_camera_on))
         } else {
             if (accessLiveResponse.broadcastStatus == 2) {
                 cloudView.pausePushing()
             }
             findViewById<LiveView>(ViewIds.smallCloudView).visibleOnly(false)
             findViewById<AppCompatImageView>(ViewIds.cameraState)
-                .setImageDrawable(this.getSvgDrawable(R.drawable.svg_live_camera_off))
+                .setImageDrawable(getSvgDrawable(this, R.drawable.svg_live_camera_off))
         }
         // The flag is flipped after the branch, so the branch above acts on the state from before
         // this tap.
@@ -667,7 +667,7 @@ class LiveActivity : LiveBaseActivity() {
     /**
      * 不同状态下，显示不同的按钮事件
      */
-    private fun showStartButton(text: String = this.getString3(R.string.start_live)): View {
+    private fun showStartButton(text: String = getString3(this, R.string.start_live)): View {
         return if (hasPPT) {
             findViewById<AppCompatTextView>(ViewIds.smallStartText).text = text
             findViewById(ViewIds.smallStart)
@@ -737,7 +737,7 @@ class LiveActivity : LiveBaseActivity() {
         } else {
             if (accessLiveResponse.broadcastStatus == 2) {
                 val askDialog = AskDialog.create()
-                askDialog.setTitle(this.getString3(R.string.exit_and_pause_live))
+                askDialog.title = this.getString3(R.string.exit_and_pause_live)
                 askDialog.sureClick {
                     liveViewModel.pauseLive(liveId, memberId)
                     accessLiveResponse.broadcastStatus = 4
@@ -772,7 +772,7 @@ class LiveActivity : LiveBaseActivity() {
         if (fileInfo != null) {
             findViewById<AppCompatTextView>(ViewIds.pptCountTxt).text =
                 String.format(
-                    this.getString3(R.string.live_ppt_index),
+                    getString3(this, R.string.live_ppt_index),
                     fileInfo.pageIndex + 1, fileInfo.pageCount
                 )
         }

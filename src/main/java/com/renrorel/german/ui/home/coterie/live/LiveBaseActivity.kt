@@ -130,7 +130,7 @@ abstract class LiveBaseActivity : LiveShareActivity() {
                 )
             )
             fullScreen = true
-            hideSoftInput(this)
+            this.hideSoftInput()
             // The message dialog is closed on entering landscape, after the soft keyboard is
             // hidden, because the chat room is hidden in full screen.
             val findFragmentByTag =
@@ -147,7 +147,7 @@ abstract class LiveBaseActivity : LiveShareActivity() {
             "onConfigurationChanged ORIENTATION_PORTRAIT".logErrorDefaultTag()
             findViewById<FrameLayout>(ViewIds.flBoard).layoutParams.let {
                 it.width = ViewGroup.LayoutParams.MATCH_PARENT
-                it.height = this@LiveBaseActivity.dp2px(232f)
+                it.height = dp2px(this@LiveBaseActivity, 232f)
             }
             findViewById<AppCompatImageView>(ViewIds.ivFullScreen).setImageDrawable(
                 this@LiveBaseActivity.getSvgDrawable(
@@ -174,7 +174,7 @@ abstract class LiveBaseActivity : LiveShareActivity() {
         val liveDragView: LiveDragView = findViewById(ViewIds.liveDragView)
         // Clears the drag flag so the view goes back to the new default position instead of
         // keeping an offset from the old orientation.
-        liveDragView.setHasBeenDraged(false)
+        liveDragView.hasBeenDraged = false
 
         if (fullScreen) {
             liveDragView.defaultLeft =
@@ -182,7 +182,7 @@ abstract class LiveBaseActivity : LiveShareActivity() {
                     20f
                 )
             liveDragView.defaultTop =
-                (this.getScreenHeight() - this@LiveBaseActivity.dp2px(122f)) / 2
+                (getScreenHeight(this) - dp2px(this@LiveBaseActivity, 122f)) / 2
             "横屏 ： left = ${liveDragView.defaultLeft} top = ${liveDragView.defaultTop}".logErrorDefaultTag()
             liveDragView.requestLayout()
         } else {
@@ -191,7 +191,7 @@ abstract class LiveBaseActivity : LiveShareActivity() {
                     20f
                 )
             liveDragView.defaultTop =
-                (this.getScreenHeight() - this@LiveBaseActivity.dp2px(122f)) / 2
+                (getScreenHeight(this) - dp2px(this@LiveBaseActivity, 122f)) / 2
             "竖屏 ： left = ${liveDragView.defaultLeft} top = ${liveDragView.defaultTop}".logErrorDefaultTag()
             liveDragView.requestLayout()
         }
@@ -215,7 +215,7 @@ abstract class LiveBaseActivity : LiveShareActivity() {
             window.clearFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS)
             findViewById<FrameLayout>(ViewIds.flBoard).layoutParams.let {
                 it.width = ViewGroup.LayoutParams.MATCH_PARENT
-                it.height = this.dp2px(232f)
+                it.height = dp2px(this, 232f)
             }
             view.setImageDrawable(
                 this@LiveBaseActivity.getSvgDrawable(

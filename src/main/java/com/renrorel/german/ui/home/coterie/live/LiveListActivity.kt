@@ -221,7 +221,7 @@ class LiveListActivity : AppBaseActivity() {
         val theme_color = coterie?.theme_color ?: return
 
         findViewById<Toolbar>(R.id.toolbar).apply {
-            navigationIcon = this@LiveListActivity.getSvgDrawable(R.drawable.svg_back_dark)
+            navigationIcon = getSvgDrawable(this@LiveListActivity, R.drawable.svg_back_dark)
         }
         findViewById<Toolbar>(R.id.toolbar).setNavigationOnClickListener {
             finish()

@@ -239,14 +239,14 @@ class LiveListFragment : AppBaseFragment() {
                                     if (signInfo.chargeMode == 2) {
                                         if (redirectToBindPhoneIfNeeded(getContext() as AppCompatActivity)) return@getLiveSignInfo
                                         PayDialog.newInstance().apply {
-                                            setDescription(getAppString(R.string.pay_dialog_tuo_ta_title))
+                                            description = getAppString(R.string.pay_dialog_tuo_ta_title)
                                             payView.setPrice(signInfo.price)
                                             // Sign-up happens only after the pay callback fires
                                             // and only while a session user exists; without one
                                             // the dialog closes and nothing is sent.
                                             setOnPayCallback { _, _ ->
                                                 dismiss()
-                                                SessionStore.getUser()?.also { sessionUser ->
+                                                SessionStore.user?.also { sessionUser ->
                                                     (context as AppCompatActivity).signUpLive(public.liveId, it.id, sessionUser.id, identifier,
                                                         signInfo.chargeMode
                                                     ) {
@@ -261,7 +261,7 @@ class LiveListFragment : AppBaseFragment() {
                                             show(this@LiveListFragment.childFragmentManager, "payDialog")
                                         }
                                     } else {
-                                        SessionStore.getUser()?.also { sessionUser ->
+                                        SessionStore.user?.also { sessionUser ->
                                             (getContext() as AppCompatActivity).signUpLive(public.liveId, it.id, sessionUser.id, identifier,
                                                 signInfo.chargeMode
                                             ) {

@@ -290,7 +290,7 @@ class LiveListViewHolder(
         // The highlight suffix is appended to the avatar URL. When the URL is null, the default
         // head image is shown.
         GlideLoader.with(context)
-            .load(data.guestAvatar + ImageUrlUtils.highlight(guestIcon))
+            .load(data.guestAvatar + ImageUrlUtils.ossResizeSuffixForView(guestIcon))
             .transform(CircleTransformation())
             .placeholder(R.drawable.svg_select_user_head_img_default_img)
             .fallback(R.drawable.svg_select_user_head_img_default_img)
@@ -301,7 +301,7 @@ class LiveListViewHolder(
         GlideLoader.with(context)
             .load(
                 data.cover
-                    + ImageUrlUtils.highlight(liveImage)
+                    + ImageUrlUtils.ossResizeSuffixForView(liveImage)
             )
             .fallback(R.drawable.live_image_cover)
             .transform(CenterCrop(), RoundTransformation(2F.dp2pxFloat()))
@@ -376,8 +376,8 @@ class LiveListViewHolder(
         // button.
         val fragmentManager = (context as AppCompatActivity).supportFragmentManager
         val askDialog = AskDialog.newInstance()
-        askDialog.setTitle(getString2(R.string.want_pause_live))
-        askDialog.setMessage(getString2(R.string.want_pause_live_desc))
+        askDialog.title = getString2(R.string.want_pause_live)
+        askDialog.message = getString2(R.string.want_pause_live_desc)
         askDialog.sureClick {
             liveViewModel.pauseLive(data.liveId, meId)
         }
@@ -393,8 +393,8 @@ class LiveListViewHolder(
     ) {
         val fragmentManager = (context as AppCompatActivity).supportFragmentManager
         val askDialog = AskDialog.newInstance()
-        askDialog.setTitle(getString2(R.string.want_resume_live))
-        askDialog.setMessage(getString2(R.string.want_resume_live_desc))
+        askDialog.title = getString2(R.string.want_resume_live)
+        askDialog.message = getString2(R.string.want_resume_live_desc)
         askDialog.sureClick {
             liveViewModel.resumeLive(data.liveId, meId)
         }
@@ -410,8 +410,8 @@ class LiveListViewHolder(
     ) {
         val fragmentManager = (context as AppCompatActivity).supportFragmentManager
         val askDialog = AskDialog.newInstance()
-        askDialog.setTitle(getString2(R.string.want_visible_replay))
-        askDialog.setMessage(getString2(R.string.want_visible_replay_desc))
+        askDialog.title = getString2(R.string.want_visible_replay)
+        askDialog.message = getString2(R.string.want_visible_replay_desc)
         askDialog.sureClick {
             liveViewModel.openReplay(data.liveId, meId, 2)
         }
@@ -427,8 +427,8 @@ class LiveListViewHolder(
     ) {
         val fragmentManager = (context as AppCompatActivity).supportFragmentManager
         val askDialog = AskDialog.newInstance()
-        askDialog.setTitle(getString2(R.string.want_invisible_replay))
-        askDialog.setMessage(getString2(R.string.want_invisible_replay_desc))
+        askDialog.title = getString2(R.string.want_invisible_replay)
+        askDialog.message = getString2(R.string.want_invisible_replay_desc)
         askDialog.sureClick {
             liveViewModel.openReplay(data.liveId, meId, 1)
         }
@@ -443,8 +443,8 @@ class LiveListViewHolder(
     ) {
         val fragmentManager = (context as AppCompatActivity).supportFragmentManager
         val askDialog = AskDialog.newInstance()
-        askDialog.setTitle(getString2(R.string.want_close_live))
-        askDialog.setMessage(getString2(R.string.want_close_live_desc))
+        askDialog.title = getString2(R.string.want_close_live)
+        askDialog.message = getString2(R.string.want_close_live_desc)
         askDialog.sureClick {
             // Unlike pause and resume, this call takes the coterie identifier property first and
             // the live id second.
@@ -461,8 +461,8 @@ class LiveListViewHolder(
     ) {
         val fragmentManager = (context as AppCompatActivity).supportFragmentManager
         val askDialog = AskDialog.newInstance()
-        askDialog.setTitle(getString2(R.string.want_end_live))
-        askDialog.setMessage(getString2(R.string.want_end_live_desc))
+        askDialog.title = getString2(R.string.want_end_live)
+        askDialog.message = getString2(R.string.want_end_live_desc)
         askDialog.sureClick {
             liveViewModel.endLive(meId, data.liveId)
         }
@@ -478,8 +478,8 @@ class LiveListViewHolder(
     ) {
         val fragmentManager = (context as AppCompatActivity).supportFragmentManager
         val askDialog = AskDialog.newInstance()
-        askDialog.setTitle(getString2(R.string.want_close_preview))
-        askDialog.setMessage(getString2(R.string.want_close_preview_desc))
+        askDialog.title = getString2(R.string.want_close_preview)
+        askDialog.message = getString2(R.string.want_close_preview_desc)
         askDialog.sureClick {
             // Closing the preview sends 1 and opening it sends 2. This mirrors the 2/1 pair used
             // for replay visibility.
@@ -497,8 +497,8 @@ class LiveListViewHolder(
     ) {
         val fragmentManager = (context as AppCompatActivity).supportFragmentManager
         val askDialog = AskDialog.newInstance()
-        askDialog.setTitle(getString2(R.string.want_open_preview))
-        askDialog.setMessage(getString2(R.string.want_open_preview_desc))
+        askDialog.title = getString2(R.string.want_open_preview)
+        askDialog.message = getString2(R.string.want_open_preview_desc)
         askDialog.sureClick {
             liveViewModel.openPreview(data.liveId, meId, 2)
         }

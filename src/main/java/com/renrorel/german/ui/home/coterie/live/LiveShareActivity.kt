@@ -100,7 +100,7 @@ abstract class LiveShareActivity : AppBaseActivity(), ShareItemClickListener {
                 ShareTo.WECHAT.name -> {
                     GlobalScope.launch {
                         ShareCommon(data.shareTo).dispatch() {
-                            setWxShareLink(
+                            wxShareLink = (
                                 ShareLink(
                                     shareInfo.link,
                                     shareInfo.title,
@@ -136,7 +136,7 @@ abstract class LiveShareActivity : AppBaseActivity(), ShareItemClickListener {
                             GlobalScope.launch(Dispatchers.Main) {
                                 delay(0L)
                                 ShareCommon(data.shareTo).dispatch() {
-                                    setShareImgUrl(filePath)
+                                    shareImgUrl = filePath
                                 }
                             }
                         }
@@ -146,8 +146,8 @@ abstract class LiveShareActivity : AppBaseActivity(), ShareItemClickListener {
                     ShareCommon(data.shareTo).dispatch() {
                         // The share target receives this activity only through a WeakReference, so
                         // holding it does not keep the activity alive.
-                        setWeakReference(WeakReference(this@LiveShareActivity))
-                        setQqShareLink(
+                        weakReference = WeakReference(this@LiveShareActivity)
+                        qqShareLink = (
                             QQShareLink(
                                 MyApp.instance.stringOf(R.string.app_name),
                                 shareInfo.link,
@@ -162,8 +162,8 @@ abstract class LiveShareActivity : AppBaseActivity(), ShareItemClickListener {
                 }
                 ShareTo.WEIBO.name -> {
                     ShareCommon(data.shareTo).dispatch() {
-                        setWeakReference(WeakReference(this@LiveShareActivity))
-                        setWbShareText("${shareInfo.title} ${shareInfo.link}")
+                        weakReference = WeakReference(this@LiveShareActivity)
+                        wbShareText = "${shareInfo.title} ${shareInfo.link}"
                     }
                 }
                 // The IM branch shares the room identifier, which may be null if the intent lacked
@@ -215,7 +215,7 @@ abstract class LiveShareActivity : AppBaseActivity(), ShareItemClickListener {
             sharePosterBitmap = GlideApp.with(MyApp.instance)
                 .asBitmap()
                 .load(
-                    ImageUrlUtils.resize(
+                    ImageUrlUtils.appendOssResize(
                         iconUrl,
                         32.0f.dp2px()
                     )

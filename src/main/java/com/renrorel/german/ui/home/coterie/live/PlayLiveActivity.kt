@@ -116,7 +116,7 @@ class PlayLiveActivity : LiveBaseActivity() {
         accessLiveResponse = intent.getSerializableExtra("access") as AccessLiveResponse
         //将进入直播间的数据传递给与直播相关的viewmodel中
         liveViewModel.liveAccess.value = accessLiveResponse
-        liveViewModel.setCurrentIdentifier(accessLiveResponse.roomId.toString())
+        liveViewModel.currentIdentifier = accessLiveResponse.roomId.toString()
         reportEntry()
         initToolbar()
         // Both times are in seconds, since startCountDown multiplies by 1000. A start time 90 s

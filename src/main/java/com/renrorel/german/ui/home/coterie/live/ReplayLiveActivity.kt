@@ -65,7 +65,7 @@ class ReplayLiveActivity: LiveShareActivity() {
         val url = String.format(AppUrlConfig.liveIframeUrlFormat, liveId)
         WebviewDialog.create().apply {
             setUrl2(url)
-            setCoterieId(identifier)
+            coterieId = identifier
         }.show(supportFragmentManager, "dialog")
     }
 

@@ -60,9 +60,9 @@ class SendLiveMessageDialog : BaseFragmentDialog(), CoroutineScope {
     }
 
     init {
-        setWidth(MATCH_PARENT)
-        setGravity(Gravity.BOTTOM)
-        setWindowAnimations(R.style.DialogAnimation)
+        width = MATCH_PARENT
+        gravity = Gravity.BOTTOM
+        windowAnimations = R.style.DialogAnimation
     }
 
     private val textWatcher = object : TextWatcher {

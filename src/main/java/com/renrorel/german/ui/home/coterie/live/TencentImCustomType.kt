@@ -45,5 +45,25 @@ class TencentImCustomType<T>(val key: String, val clazz: Class<T>) : Serializabl
         val EXTEND_MESSAGE_INFO: TencentImCustomType<TencentImUvwExtendedFieldInfoUserInfo> = TencentImCustomType(
                 "extend_message_info",
                 TencentImUvwExtendedFieldInfoUserInfo::class.java)
+        /*
+         * The names callers use. The six notify types are the tips above in their order; the content
+         * message carries EXTEND_MESSAGE_INFO.
+         */
+        fun userInfoType() = JOIN_ROOM_TIPS
+        fun userExtType() = EXTEND_MESSAGE_INFO
+        fun contentMessageType() = EXTEND_MESSAGE_INFO
+        fun accessLiveType() = MODIFY_LIVE_STATUS_TIPS
+        fun memberAccessType() = MODIFY_LIVE_STATUS_TIPS
+        fun shareAccessType() = ADMIN_RESUME_LIVE_TIPS
+        fun accessListType() = FORBIDDEN_WORDS_TIPS
+        fun joinedType() = START_LIVE_TIPS
+        val Status = MODIFY_LIVE_STATUS_TIPS
+        val Kick = KICK_MEMBER_TIPS
+        fun firstNotifyType() = JOIN_ROOM_TIPS
+        fun secondNotifyType() = MODIFY_LIVE_STATUS_TIPS
+        fun thirdNotifyType() = ADMIN_RESUME_LIVE_TIPS
+        fun fourthNotifyType() = KICK_MEMBER_TIPS
+        fun fifthNotifyType() = FORBIDDEN_WORDS_TIPS
+        fun sixthNotifyType() = START_LIVE_TIPS
     }
 }

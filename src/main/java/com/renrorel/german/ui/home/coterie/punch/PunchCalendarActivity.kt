@@ -296,8 +296,8 @@ class PunchCalendarActivity : BaseTopicActivity() {
             val url = it.first
             val result = it.second
             val video = AttachmentVideo().apply {
-                setHeaders(result.headers)
-                setUrl(result.videoUrl)
+                headers = result.headers
+                url = result.videoUrl
                 cover_url = result.cover
             }
 
@@ -343,7 +343,7 @@ class PunchCalendarActivity : BaseTopicActivity() {
         if (identifier.isNotEmpty() && spaceActivity != null) {
             currentUser = CoterieDetailCache.get(identifier)?.me
             if (currentUser == null) {
-                currentUser = SessionStore.currentUser()
+                currentUser = SessionStore.user
             }
 
             targetUser = intent.getSerializableExtra("userInfo") as? UserInfo
@@ -640,6 +640,7 @@ class PunchCalendarActivity : BaseTopicActivity() {
     }
 
     companion object PunchCalendarLauncher {
+        val launcher: PunchCalendarLauncher get() = this
 
         fun start(activity: Activity?,
                   identifier: String,
@@ -686,7 +687,7 @@ class PunchCalendarActivity : BaseTopicActivity() {
             123 -> {
                 when(requestCode) {
                     122 -> {
-                        targetUser = SessionStore.currentUser()
+                        targetUser = SessionStore.user
                         isSelf = true
                         initInfo(null)
                     }

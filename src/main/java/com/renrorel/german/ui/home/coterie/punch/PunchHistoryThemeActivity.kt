@@ -121,8 +121,8 @@ class PunchHistoryThemeActivity : AppBaseActivity() {
     private lateinit var fragment: Fragment
 
     private fun setupToolbar() {
-        midTitle.text = this.getString3(R.string.history_theme)
-        toolbar.navigationIcon = this.getSvgDrawable(R.drawable.svg_back_dark)
+        midTitle.text = getString3(this, R.string.history_theme)
+        toolbar.navigationIcon = getSvgDrawable(this, R.drawable.svg_back_dark)
         toolbar.setNavigationOnClickListener {
             finish()
         }
@@ -174,7 +174,7 @@ class PunchHistoryThemeActivity : AppBaseActivity() {
             // A null spaceActivity is not blocked here; only an explicit false status stops adding
             // a topic.
             if (activity?.isStatus == false) {
-                ToastUtils.show(this@PunchHistoryThemeActivity.getString3(R.string.finish_punch_cannot_add_theme))
+                ToastUtils.show(getString3(this@PunchHistoryThemeActivity, R.string.finish_punch_cannot_add_theme))
                 return true
             }
             punchViewModel.getPunchCalendarByTime(identifier, activityId) {

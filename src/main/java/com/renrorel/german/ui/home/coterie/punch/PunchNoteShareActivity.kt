@@ -213,7 +213,7 @@ class PunchNoteShareActivity : AppBaseActivity(), ShareTopicDialog.ShareGroupFil
         }
     }
 
-    override fun getRegisterType(): Register? {
+    override fun getRegisterType(): Register {
         return Register.CD
     }
 
@@ -601,7 +601,7 @@ class PunchNoteShareActivity : AppBaseActivity(), ShareTopicDialog.ShareGroupFil
             // same path.
             val qrImagePath = "${getExternalSaveDir(applicationContext).absolutePath}/${topic.id}.jpg"
             val url = String.format(AppUrlConfig.uvwTopicLink, topic?.space?.identifier ?: "", topic?.id)
-            val bitmap = ImageUrlUtils.createTextBitmap(url,
+            val bitmap = ImageUrlUtils.createQrCode(url,
                     applicationContext.getDimenPixelSize(R.dimen.dimen_46),
                     applicationContext.getDimenPixelSize(R.dimen.dimen_46),
                     qrImagePath)

@@ -242,9 +242,9 @@ class PunchRankFragment : AppBaseFragment() {
             override fun invoke(ruleDetail: RuleDetail) {
                 // 打开规则说明
                 PunchScoreDescDialog().apply {
-                    this.setIdentifier(fragment.identifier)
-                    this.setRule(ruleDetail)
-                    this.setVisible(false)
+                    this.identifier = fragment.identifier
+                    this.rule = ruleDetail
+                    this.visible = false
                     this.show(fragment.childFragmentManager, "dialog")
                 }
             }

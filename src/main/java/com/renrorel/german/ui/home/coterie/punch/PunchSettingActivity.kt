@@ -92,6 +92,17 @@ import com.werb.library.action.MoreClickListener
 class PunchSettingActivity : AppBaseActivity() {
 
     companion object {
+        /*
+         * Preference keys of the punch setting screens.
+         */
+        val SP_AUTO_TOPIC = "punch_auto_topic"
+        val punchStartTimeKey = "punch_start_time"
+        val spaceIdKey = "punch_space_id"
+        val punchId = "punch_id"
+        fun punchSettingKey() = "punch_setting"
+        fun settingKey() = "punch_note_setting"
+        fun getSpaceTokenKey() = "punch_space_token"
+
         var activityIdKey = "activityId"
         var spaceActivityKey = "spaceActivity"
         var topicKey = "topic"
@@ -256,7 +267,7 @@ class PunchSettingActivity : AppBaseActivity() {
      */
     private fun loadPunchSetting(c: SpaceActivity) {
         c.id?.let { getId ->
-            this.putString(activityIdKey, getId)
+            putString(this, activityIdKey, getId)
             SingleCoterieCache.instance.getCoterie(identifier)?.let { coterie ->
                 SpaceActivityRequest.fetchPunch(identifier, c.id)
                         .compose(defaultTransformer())
@@ -539,8 +550,8 @@ class PunchSettingActivity : AppBaseActivity() {
 
     private fun showFinishConfirmDialog() {
         AskDialog.newInstance().let {
-            it.setTitle(getString3(R.string.punch_setting_finish))
-            it.setMessage(getString3(R.string.punch_setting_finish_ask))
+            it.title = getString3(R.string.punch_setting_finish)
+            it.message = getString3(R.string.punch_setting_finish_ask)
             it.sureClick(action = FinishConfirmAction(it))
             it.show(supportFragmentManager, AskDialog::class.java.simpleName)
         }

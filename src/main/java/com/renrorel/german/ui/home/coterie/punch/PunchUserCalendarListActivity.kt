@@ -282,7 +282,7 @@ class PunchUserCalendarListActivity : AppBaseActivity() {
     private val editorActionListener: TextView.OnEditorActionListener =
         TextView.OnEditorActionListener { _, actionId, _ ->
             if (actionId == EditorInfo.IME_ACTION_SEARCH) {
-                hideSoftInput(this@PunchUserCalendarListActivity)
+                this@PunchUserCalendarListActivity.hideSoftInput()
                 findViewById<EditText>(ViewIds.searchEdit).clearFocus()
                 val searchTextStr = ImageUrlUtils.TextHighlighter.strip(searchText, "\n")
                 if (TextUtils.isEmpty(searchTextStr).not()) {

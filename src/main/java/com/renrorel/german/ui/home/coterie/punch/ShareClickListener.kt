@@ -59,7 +59,7 @@ internal class ShareClickListener(private val activity: PunchNoteShareActivity) 
                         val url = String.format(
                             AppUrlConfig.wxMiniCirclePath, it.identifier +
                                     "&invitation_activity_id=" + activityId +
-                                    "&check_in_inviter_id=" + SessionStore.getUser()?.id +
+                                    "&check_in_inviter_id=" + SessionStore.user?.id +
                                     "&check_in_invitation_date=" + TimeFormatUtils.formatYmdDash(
                                 System.currentTimeMillis()
                             ) +
@@ -74,7 +74,7 @@ internal class ShareClickListener(private val activity: PunchNoteShareActivity) 
                         // nickname, truncated to 10.
                         val title =
                             String.format(
-                                activity.getString3(R.string.reminder_you_punch),
+                                getString3(activity, R.string.reminder_you_punch),
                                 SingleCoterieCache.getCoterie(it.identifier)?.me?.nickname?.truncate(10)
                             )
                         val sharePunch = SharePunch(title, thumb, url)

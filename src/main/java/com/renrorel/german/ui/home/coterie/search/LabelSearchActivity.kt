@@ -38,6 +38,7 @@ import java.io.Serializable
 import com.werb.library.MoreAdapter
 import com.werb.library.action.MoreClickListener
 import com.werb.library.link.RegisterItem
+import com.renrorel.german.ui.base.meta
 
 class LabelSearchActivity : AppBaseActivity() {
 
@@ -202,7 +203,7 @@ class LabelSearchActivity : AppBaseActivity() {
      * coterie or its identifier is not cached, so no request is built for that key.
      */
     private fun fetchLabelsFor(key: String): Observable<LabelResponse>? {
-        keyWord = ImageUrlUtils.cleanText(key, "\n")
+        keyWord = ImageUrlUtils.trimLeadingNewlineAndChar(key, "\n")
         val coterie = SingleCoterieCache.getCoterie(identifier)?.space
         coterie?.identifier?.let { id ->
             return SearchRequest

@@ -16,7 +16,7 @@ import com.renrorel.german.extension.string as getString3
 import com.renrorel.german.extension.svgDrawable as getSvgDrawable
 import com.renrorel.german.model.KindMode
 import com.renrorel.german.ui.base.AppBaseActivity
-import com.renrorel.german.utils.CoterieUtils
+import com.renrorel.german.utils.AppConfig.CoterieUtils
 import com.renrorel.german.utils.ExtraKeys
 import com.renrorel.german.utils.getString as getString4
 import com.renrorel.german.utils.putString
@@ -75,9 +75,9 @@ class CostDurationActivity : AppBaseActivity() {
                     // Switching to the fixed date is disabled once the stored mode is "period",
                     // and the dimmed colours make that visible.
                     relative_fix_date.isEnabled = false
-                    fix_data_txt.setTextColor(this.getColor2(R.color.color_664A4A4A))
-                    fixDateDuration.setTextColor(this.getColor2(R.color.color_66F9AA00))
-                    fix_data_txt2.setTextColor(this.getColor2(R.color.color_669B9B9B))
+                    fix_data_txt.setTextColor(getColor2(this, R.color.color_664A4A4A))
+                    fixDateDuration.setTextColor(getColor2(this, R.color.color_66F9AA00))
+                    fix_data_txt2.setTextColor(getColor2(this, R.color.color_669B9B9B))
                     svg_cost_fix_time.background = selectedBackground
                     svg_cost_fix_date.setBackgroundResource(R.drawable.default_create_info_select_button)
                     info_check1.visibility = View.VISIBLE
@@ -150,7 +150,7 @@ class CostDurationActivity : AppBaseActivity() {
                 TypeEvent("period")
             )
 
-            this.putString(CoterieUtils.keyFeeType(), "period")
+            putString(this, CoterieUtils.keyFeeType(), "period")
         }
         relative_fix_date.setOnClickListener {
             svg_cost_fix_date.background = selectedBackground
@@ -163,12 +163,12 @@ class CostDurationActivity : AppBaseActivity() {
                 TypeEvent("deadline")
             )
 
-            this.putString(CoterieUtils.keyFeeType(), "deadline")
+            putString(this, CoterieUtils.keyFeeType(), "deadline")
         }
     }
 
     private fun setupToolbar() {
-        toolbar.navigationIcon = this.getSvgDrawable(R.drawable.svg_back_dark)
+        toolbar.navigationIcon = getSvgDrawable(this, R.drawable.svg_back_dark)
 
         toolbar.setNavigationOnClickListener {
             finish()

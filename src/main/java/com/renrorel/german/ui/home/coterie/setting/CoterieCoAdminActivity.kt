@@ -39,6 +39,7 @@ class CoterieCoAdminActivity : AppBaseActivity() {
     // Only the identifier travels in the intent; the admin list is fetched again after the screen
     // opens.
     companion object Launcher {
+        val launcher: Launcher get() = this
         fun start(
             activity: Activity,
             identifier: String
@@ -103,7 +104,7 @@ class CoterieCoAdminActivity : AppBaseActivity() {
     private fun clearFloatAudio() {
         // 修改 toolBar 样式
         midTitle.text = getString2(R.string.setting_co_owner)
-        toolbar.navigationIcon = this.getSvgDrawable(R.drawable.svg_back_dark)
+        toolbar.navigationIcon = getSvgDrawable(this, R.drawable.svg_back_dark)
         toolbar.setNavigationOnClickListener {
             finish()
         }

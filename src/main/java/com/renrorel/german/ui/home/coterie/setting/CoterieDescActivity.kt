@@ -40,7 +40,7 @@ import com.renrorel.german.ui.editor.UploadAttachmentObject
 import com.renrorel.german.ui.editor.main.Mention
 import com.renrorel.german.ui.login.UserInfo
 import com.renrorel.german.utils.ErrorHandleUtil
-import com.renrorel.german.utils.IntentKeys
+import com.renrorel.german.utils.KeyConstants as IntentKeys
 import com.renrorel.german.utils.RequestCodes
 import com.renrorel.german.utils.TextTypes
 import com.renrorel.german.utils.getCacheDirPath as cacheDirPath
@@ -70,6 +70,7 @@ import org.kodein.di.generic.singleton
  */
 class CoterieDescActivity : AbsEditorActivity(), KodeinAware {
     companion object {
+        val launcher: Companion get() = this
         fun open(
             activity: Activity,
             identifier: String,
@@ -171,7 +172,7 @@ class CoterieDescActivity : AbsEditorActivity(), KodeinAware {
             initialText = coterie?.question?.content
 
             initialText?.apply {
-                nameEdit.setText(this)
+                nameEdit.text = this
                 nameEdit.setSelection(this.length)
                 // Shows the characters left, for example 140 minus a 20-character question gives
                 // 120.
@@ -202,7 +203,7 @@ class CoterieDescActivity : AbsEditorActivity(), KodeinAware {
                 if (this.isNullOrEmpty()) {
                     nameEdit.hint = resString(R.string.please_input_group_chat_desc)
                 } else {
-                    nameEdit.setText(initialText)
+                    nameEdit.text = initialText
                 }
 
                 nameEdit.setSelection(initialText!!.length)
@@ -254,7 +255,7 @@ class CoterieDescActivity : AbsEditorActivity(), KodeinAware {
                 // A blank group chat description is rejected. Otherwise the text goes back through
                 // a TextEvent instead of a network call.
                 if (nameEdit.inputText().trim().isBlank()) {
-                    showToast(this, resString(R.string.input_empty))
+                    this.showToast(resString(R.string.input_empty))
                     return@setOnClickListener
                 }
                 EventBus.getDefault().post(TextEvent(nameEdit.text.toString()))
@@ -308,7 +309,7 @@ class CoterieDescActivity : AbsEditorActivity(), KodeinAware {
         menu_cover.setOnClickListener(menuCoverClickListener())
         font_icon_container.setOnClickListener(fontIconClickListener())
         // The font menu starts just off-screen to the right, shifted by one screen width.
-        font_menu.translationX = this.screenWidth()
+        font_menu.translationX = screenWidth(this)
         image_container.setOnClickListener(imageClickListener())
         video_contain.setOnClickListener(videoClickListener())
         audio_contain.setOnClickListener(audioClickListener())
@@ -330,7 +331,7 @@ class CoterieDescActivity : AbsEditorActivity(), KodeinAware {
 
     private fun updateLabelLayout() {
         if (nameEdit.inputText().isBlank()) {
-            showToast(this, resString(R.string.input_empty))
+            this.showToast(resString(R.string.input_empty))
             return
         }
 
@@ -348,7 +349,7 @@ class CoterieDescActivity : AbsEditorActivity(), KodeinAware {
             "question",
             nameEdit.text.toString(),
             {
-                showSuccessToast(this, resString(R.string.space_info_succeed))
+                this.showSuccessToast(resString(R.string.space_info_succeed))
                 // After a successful save, the cached space is switched to question join mode with
                 // the new question and written to the db cache.
                 CoterieDetailCache.get(identifier)?.run response@{
@@ -580,7 +581,7 @@ class CoterieDescActivity : AbsEditorActivity(), KodeinAware {
                     // cache and UpdateLabelEvent is posted, so other screens can refresh before
                     // this one closes.
                     response?.apply {
-                        showSuccessToast(this@CoterieDescActivity, this@CoterieDescActivity.resString(R.string.space_info_succeed))
+                        this@CoterieDescActivity.showSuccessToast(this@CoterieDescActivity.resString(R.string.space_info_succeed))
                         CoterieDetailCache.get(this@CoterieDescActivity.identifier)?.run {
                             space = this@apply
                             CoterieDetailDbCache.save(this@CoterieDescActivity.identifier, this)

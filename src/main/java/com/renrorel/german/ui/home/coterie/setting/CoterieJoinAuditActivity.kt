@@ -87,7 +87,7 @@ class CoterieJoinAuditActivity : AppBaseActivity() {
                 // preference right away, so it survives if the flow is cut short.
                 joinMode = JoinMode.question.name
                 intent.putExtra("mode", joinMode)
-                this@CoterieJoinAuditActivity.putString(AppConfig.CoterieUtils.joinModeKey(), joinMode)
+                putString(this@CoterieJoinAuditActivity, AppConfig.CoterieUtils.joinModeKey(), joinMode)
                 if (fromJoinWay) {
                     // The trailing true keeps the question screen in the join-way flow, so its
                     // answer comes back through onActivityResult instead of being submitted
@@ -110,7 +110,7 @@ class CoterieJoinAuditActivity : AppBaseActivity() {
                 // written after it. So the UI and the preference change even if the server request
                 // later fails.
                 clearFloatAudio()
-                this@CoterieJoinAuditActivity.putString(AppConfig.CoterieUtils.joinModeKey(), joinMode)
+                putString(this@CoterieJoinAuditActivity, AppConfig.CoterieUtils.joinModeKey(), joinMode)
             }
         }
         ViewIds.nocheck.apply {
@@ -121,7 +121,7 @@ class CoterieJoinAuditActivity : AppBaseActivity() {
                 findViewById<AppCompatImageView>(ViewIds.cantInSelect).setVisibility(View.INVISIBLE)
                 findViewById<AppCompatImageView>(ViewIds.checkWithQuestionSelect).setVisibility(View.INVISIBLE)
                 clearFloatAudio()
-                this@CoterieJoinAuditActivity.putString(AppConfig.CoterieUtils.joinModeKey(), joinMode)
+                putString(this@CoterieJoinAuditActivity, AppConfig.CoterieUtils.joinModeKey(), joinMode)
             }
         }
         ViewIds.cantIn.apply {
@@ -132,7 +132,7 @@ class CoterieJoinAuditActivity : AppBaseActivity() {
                 findViewById<AppCompatImageView>(ViewIds.checkWithQuestionSelect).setVisibility(View.INVISIBLE)
                 findViewById<AppCompatImageView>(ViewIds.cantInSelect).setVisibility(View.VISIBLE)
                 clearFloatAudio()
-                this@CoterieJoinAuditActivity.putString(AppConfig.CoterieUtils.joinModeKey(), joinMode)
+                putString(this@CoterieJoinAuditActivity, AppConfig.CoterieUtils.joinModeKey(), joinMode)
             }
         }
 

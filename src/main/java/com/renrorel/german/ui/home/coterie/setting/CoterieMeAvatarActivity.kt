@@ -123,7 +123,7 @@ class CoterieMeAvatarActivity : AppBaseActivity() {
 
     private fun pickFromAlbum() {
         val intent = Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
-        startActivityForResult(intent, RequestCodes.getDimen18())
+        startActivityForResult(intent, RequestCodes.dimen18)
         overridePendingTransition(R.anim.activity_anim_bottom_to_top, R.anim.activity_anim_not_change)
     }
 
@@ -131,7 +131,7 @@ class CoterieMeAvatarActivity : AppBaseActivity() {
         // Removes the previous capture before naming a new one, so repeated captures leave one
         // file. A cancelled capture is also cleaned up here, since its name is kept.
         if (!TextUtils.isEmpty(captureFileName)) {
-            val captureFile = File(this.getExternalImgDir(), captureFileName)
+            val captureFile = File(getExternalImgDir(this), captureFileName)
             if (captureFile.exists() && captureFile.isFile) {
                 captureFile.delete()
             }
@@ -139,10 +139,10 @@ class CoterieMeAvatarActivity : AppBaseActivity() {
 
         // Millisecond timestamp gives each capture a new file name and uri.
         captureFileName = "capture_${System.currentTimeMillis()}.jpg"
-        val cameraFile = File(this.getExternalImgDir(), captureFileName)
+        val cameraFile = File(getExternalImgDir(this), captureFileName)
         val carameIntent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
         carameIntent.putExtra(MediaStore.EXTRA_OUTPUT, cameraFile.getUriForFile())
-        startActivityForResult(carameIntent, RequestCodes.getDimen21())
+        startActivityForResult(carameIntent, RequestCodes.dimen21)
 
         overridePendingTransition(R.anim.activity_anim_bottom_to_top, R.anim.activity_anim_not_change)
     }
@@ -152,7 +152,7 @@ class CoterieMeAvatarActivity : AppBaseActivity() {
         // Cancelled or failed results are ignored in every branch.
         if (resultCode == Activity.RESULT_OK) {
             when (requestCode) {
-                RequestCodes.getDimen18() -> {
+                RequestCodes.dimen18 -> {
                     if (data == null) return
                     val uri: Uri = data.data
                     val filePath = this.getAlbumPhotoPath(uri)
@@ -160,19 +160,19 @@ class CoterieMeAvatarActivity : AppBaseActivity() {
                     imagePath = filePath
                     // Album and camera both feed the crop screen, whose result returns under
                     // getDimen22.
-                    CropImageActivity.start(this, filePath, RequestCodes.getDimen22(), picName)
+                    CropImageActivity.start(this, filePath, RequestCodes.dimen22, picName)
                 }
-                RequestCodes.getDimen21() -> {
-                    imagePath = File(this.getExternalImgDir(), captureFileName).absolutePath
+                RequestCodes.dimen21 -> {
+                    imagePath = File(getExternalImgDir(this), captureFileName).absolutePath
                     loading(true)
                     // imagePath is fixed before the delay. Crop opens 2000 ms later, with loading
                     // shown for that span.
                     Handler().postDelayed({
                         loading(false)
-                        CropImageActivity.start(this, imagePath, RequestCodes.getDimen22(), picName)
+                        CropImageActivity.start(this, imagePath, RequestCodes.dimen22, picName)
                     }, 2000)
                 }
-                RequestCodes.getDimen22() -> {
+                RequestCodes.dimen22 -> {
                     // A missing or empty path from the crop screen ends handling with no preview
                     // or upload.
                     val filePath = data?.getStringExtra(KeyConstants.keys.filePathKey()) ?: return
@@ -208,7 +208,7 @@ class CoterieMeAvatarActivity : AppBaseActivity() {
         lifecycleScope.launch(Dispatchers.IO) {
             // Bounded to 1024 x 1024 at quality 100 and written to one shared temp.jpg, which each
             // upload overwrites.
-            val result = compressImageFile(path, this@CoterieMeAvatarActivity.getExternalImgDir() + "/temp.jpg", 1024 /* maxWidth */, 1024 /* maxHeight */, 100)
+            val result = compressImageFile(path, getExternalImgDir(this@CoterieMeAvatarActivity) + "/temp.jpg", 1024 /* maxWidth */, 1024 /* maxHeight */, 100)
 
             // Leaves the IO dispatcher and runs the request on the lifecycle scope's own
             // dispatcher, the main thread. The response callback therefore touches views from
@@ -383,7 +383,7 @@ class CoterieMeAvatarActivity : AppBaseActivity() {
             } else if (title == activity.getString3(R.string.delete_this_avatar)) {
                 val fragmentManager = activity.supportFragmentManager
                 val dialog = AskDialog.create().apply {
-                    this.setTitle(activity.getString3(R.string.delete_this_avatar_ask))
+                    this.title = activity.getString3(R.string.delete_this_avatar_ask)
                     this.sureClick {
                         // Deletion happens only after the confirm dialog's sure click.
                         activity.deleteAvatar()

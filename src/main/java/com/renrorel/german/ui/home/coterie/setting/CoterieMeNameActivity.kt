@@ -41,7 +41,7 @@ class CoterieMeNameActivity : AppBaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_coterie_name)
 
-        midTitle.text = this.getString3(R.string.nickname)
+        midTitle.text = getString3(this, R.string.nickname)
         clearFloatAudio()
 
         clear.setOnClickListener {
@@ -56,6 +56,7 @@ class CoterieMeNameActivity : AppBaseActivity() {
     }
 
     companion object ActivityStarter {
+        val starter: ActivityStarter get() = this
         fun start(activity: Activity, identifier: String, type: String = "", imNickName: String? = null) {
             val intent = Intent(activity, CoterieMeNameActivity::class.java)
             intent.putExtra(KeyConstants.keys.identifierKey(), identifier)
@@ -96,7 +97,7 @@ class CoterieMeNameActivity : AppBaseActivity() {
     }
 
     private fun clearFloatAudio() {
-        toolbar.navigationIcon = this.getSvgDrawable(R.drawable.svg_back_dark)
+        toolbar.navigationIcon = getSvgDrawable(this, R.drawable.svg_back_dark)
         toolbar.setNavigationOnClickListener { confirmExit() }
 
         toolbar.inflateMenu(R.menu.toolbar_finish)
@@ -125,7 +126,7 @@ class CoterieMeNameActivity : AppBaseActivity() {
                     finish()
                 }
             } else {
-                ToastUtils.show(this, this.getString3(R.string.input_empty))
+                ToastUtils.show(this, getString3(this, R.string.input_empty))
             }
 
             return@setOnMenuItemClickListener true
@@ -150,7 +151,7 @@ class CoterieMeNameActivity : AppBaseActivity() {
                             // null userInfo.
                             loading(false)
                             userInfo?.let {
-                                ToastUtils.show(this@CoterieMeNameActivity, this@CoterieMeNameActivity.getString3(R.string.space_info_succeed))
+                                ToastUtils.show(this@CoterieMeNameActivity, getString3(this@CoterieMeNameActivity, R.string.space_info_succeed))
                                 //下次进入 与缓存保持一致
                                 val coterie = SingleCoterieCache.instance.getCoterie(identifier)
                                 coterie?.let {
@@ -185,11 +186,11 @@ class CoterieMeNameActivity : AppBaseActivity() {
         if (nameEdit.getInputText().isNotEmpty() &&
                 nameEdit.getInputText().toString() != SingleCoterieCache.instance.getCoterie(identifier)?.me?.nickname) {
             val promptDialog = AskDialog.AskDialogFactory.create()
-            promptDialog.setTitle(this.getString3(R.string.exit_edit))
-            promptDialog.sureClick(this.getString3(R.string.exit)) {
+            promptDialog.title = this.getString3(R.string.exit_edit)
+            promptDialog.sureClick(getString3(this, R.string.exit)) {
                 finish()
             }
-            promptDialog.setCancelText(this.getString3(R.string.re_edit))
+            promptDialog.cancelText = this.getString3(R.string.re_edit)
             promptDialog.show(supportFragmentManager, AskDialog::class.java.simpleName)
         } else {
             finish()

@@ -24,6 +24,7 @@ import org.greenrobot.eventbus.EventBus
 class CoterieNameActivity : AppBaseActivity() {
 
     companion object {
+        val launcher: Companion get() = this
         fun launch(
             activity: Activity,
             identifier: String,
@@ -60,7 +61,7 @@ class CoterieNameActivity : AppBaseActivity() {
         // Mode comes from the "value" extra. Anything other than "group_chat", including a missing
         // extra, edits the space name.
         if (type == "group_chat") {
-            midTitle.text = this.getString3(R.string.group_chat_name_edit)
+            midTitle.text = getString3(this, R.string.group_chat_name_edit)
             nameEdit.setText(default)
             nameEdit.setSelection(default.length)
         } else {
@@ -71,7 +72,7 @@ class CoterieNameActivity : AppBaseActivity() {
                 nameEdit.setText(it)
                 nameEdit.setSelection(it.length)
             }
-            midTitle.text = this.getString3(R.string.space_name)
+            midTitle.text = getString3(this, R.string.space_name)
         }
         setupToolbar()
         clear.setOnClickListener {
@@ -150,7 +151,7 @@ class CoterieNameActivity : AppBaseActivity() {
                 // reload.
                 coterieOperationViewModel.updateSpaceName(identifier, value) {
                     loading(false)
-                    showToast(this, this.getString3(R.string.space_info_succeed))
+                    this.showToast(this.getString3(R.string.space_info_succeed))
                     SingleCoterieCache.instance.getCoterie(identifier)?.let { detail ->
                         detail.space = it
                         FeedCoterieCacheWriter.saveCoterieDetail(
@@ -166,7 +167,7 @@ class CoterieNameActivity : AppBaseActivity() {
             }
 
         } else {
-            showToast(this, this.getString3(R.string.input_empty))
+            this.showToast(this.getString3(R.string.input_empty))
         }
     }
 
@@ -181,11 +182,11 @@ class CoterieNameActivity : AppBaseActivity() {
             // coterie is not cached.
             if (value != name) {
                 AskDialog.create()
-                    .setTitle(this.getString3(R.string.exit_edit))
-                    .sureClick(this.getString3(R.string.exit)) {
+                    .title = this.getString3(R.string.exit_edit)
+                    .sureClick(getString3(this, R.string.exit)) {
                         finish()
                     }
-                    .setCancelText(this.getString3(R.string.re_edit))
+                    .setCancelText(getString3(this, R.string.re_edit))
                     .show(
                         supportFragmentManager,
                         com.renrorel.german.widget.dialog.AskDialog::class.java.simpleName

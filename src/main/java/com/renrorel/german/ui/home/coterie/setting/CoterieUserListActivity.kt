@@ -213,7 +213,7 @@ class CoterieUserListActivity : AppBaseActivity() {
         adapter.attachTo(recyclerView)
         recyclerView.setOnTouchListener({ _, event ->
             if (event.action == MotionEvent.ACTION_DOWN) {
-                hideSoftInput(this)
+                this.hideSoftInput()
             }
             false
         })

@@ -59,14 +59,14 @@ class ExpiredUserListActivity : AppBaseActivity() {
 
     private fun onPageStarted() {
         adapter.removeAllData()
-        setPageIndex(1)
+        pageIndex = 1
         isAutoLoadMore(true)
         prepareListScroll(true)
     }
 
     private fun onPageFinished() {
-        midTitle.text = this.getString3(R.string.not_replenish)
-        toolbar.navigationIcon = this.getSvgDrawable(R.drawable.svg_back_dark)
+        midTitle.text = getString3(this, R.string.not_replenish)
+        toolbar.navigationIcon = getSvgDrawable(this, R.drawable.svg_back_dark)
         toolbar.setNavigationOnClickListener {
             finish()
         }
@@ -133,7 +133,7 @@ class ExpiredUserListActivity : AppBaseActivity() {
     fun searchKeyWordEvent(event: SearchKeyWordEvent) {
         Log.d("MyEventBus", "${this.javaClass.name} SearchKeyWordEvent $event")
         this.adapter.removeDataFromIndex(1)
-        setPageIndex(1)
+        pageIndex = 1
         isAutoLoadMore(true)
 
         // A new keyword resets paging to page 1 and drops the collected items before the search

@@ -191,6 +191,7 @@ class JoinTypeActivity : AppBaseActivity() {
     }
 
     companion object {
+        val launcher: Companion get() = this
 
         /**
          * This value must match the request code the paid-join flow uses when it returns its

@@ -126,7 +126,7 @@ class JoinWayActivity : AppBaseActivity() {
 
         // The stored question is cleared on every open so an answer typed in an earlier session is
         // not sent with this one.
-        this.putString(AppConfig.joinQuestionKey(), "")
+        putString(this, AppConfig.joinQuestionKey(), "")
         val coterie = SingleCoterieCache.instance.getCoterie(identifier)?.space
         // The fee, refund and validity fields below are only loaded from the cache for paid
         // spaces; free spaces keep the defaults (no amount, empty type, refund allowed).
@@ -145,12 +145,12 @@ class JoinWayActivity : AppBaseActivity() {
 
         validityText = if (payMode) {
             if (TextUtils.isEmpty(coterie?.membership_fee?.mode)) {
-                this.getString3(R.string.please_choice)
+                getString3(this, R.string.please_choice)
             } else {
                 // "period" shows a fixed duration label; any other non-empty mode shows the stored
                 // start and end dates, or a one-year range when there is no fee object.
                 if ( coterie?.membership_fee?.mode == "period") {
-                    this.getString3(R.string.cost_duration)
+                    getString3(this, R.string.cost_duration)
                 } else {
                     val fee = coterie?.membership_fee
                     if ( fee != null ) {
@@ -161,14 +161,14 @@ class JoinWayActivity : AppBaseActivity() {
                 }
             }
         } else {
-            this.getString3(R.string.please_choice)
+            getString3(this, R.string.please_choice)
         }
 
         coterie?.new_join_mode?.let {
             newJoinMode = it
             // The cached mode is also saved to preferences, since setOrUpdateJoinWay reads the
             // mode from there.
-            this.putString(AppConfig.joinModeKey(), newJoinMode)
+            putString(this, AppConfig.joinModeKey(), newJoinMode)
         }
 
         initToolbar()
@@ -255,7 +255,7 @@ class JoinWayActivity : AppBaseActivity() {
 
         adapter.notifyDataSetChanged()
 
-        midDesc.text = this.getString3(if (editable) R.string.photo_save else R.string.edit)
+        midDesc.text = getString3(this, if (editable) R.string.photo_save else R.string.edit)
     }
 
     private fun updateSubmitButton() {
@@ -277,8 +277,8 @@ class JoinWayActivity : AppBaseActivity() {
     private fun showQuitDialog() {
         val fm = supportFragmentManager
         val dialog = AskDialog.newInstance()
-        dialog.setTitle(this.getString3(R.string.reject_all_change))
-        dialog.sureClick(this.getString3(R.string.remove)) {
+        dialog.title = this.getString3(R.string.reject_all_change)
+        dialog.sureClick(getString3(this, R.string.remove)) {
             val space = SingleCoterieCache.instance.getCoterie(identifier)?.space
             space?.new_join_mode?.let {
                 // Discarding changes drops any question unless the cached mode is question-based,
@@ -286,8 +286,8 @@ class JoinWayActivity : AppBaseActivity() {
                 if (it != JoinMode.question.name) {
                     space.question = null
                 }
-                this.putString(AppConfig.joinModeKey(), it)
-                this.putString(AppConfig.joinQuestionKey(), "")
+                putString(this, AppConfig.joinModeKey(), it)
+                putString(this, AppConfig.joinQuestionKey(), "")
             }
             finish()
         }
@@ -297,7 +297,7 @@ class JoinWayActivity : AppBaseActivity() {
     private fun showSaveDialog() {
         val fm = supportFragmentManager
         val dialog = AskDialog.newInstance()
-        dialog.setTitle(this.getString3(R.string.save_all_change))
+        dialog.title = this.getString3(R.string.save_all_change)
         dialog.sureClick {
             // The keyboard is hidden before the request so it does not stay open over the
             // refreshed list.
@@ -310,12 +310,12 @@ class JoinWayActivity : AppBaseActivity() {
     private fun showChangePayDialog() {
         val fm = supportFragmentManager
         val dialog = AskDialog.newInstance()
-        dialog.setTitle(this.getString3(R.string.confirm_to_pay))
-        dialog.setMessage(this.getString3(R.string.confirm_to_pay_text))
-        dialog.setMessageGravity(Gravity.START)
+        dialog.title = this.getString3(R.string.confirm_to_pay)
+        dialog.message = this.getString3(R.string.confirm_to_pay_text)
+        dialog.messageGravity = Gravity.START
         val space = SingleCoterieCache.instance.getCoterie(identifier)?.space
-        val color = space?.theme_color?.color() ?: this.getColor2(R.color.colorAccent)
-        dialog.setButtonColor(color)
+        val color = space?.theme_color?.color() ?: getColor2(this, R.color.colorAccent)
+        dialog.buttonColor = color
         dialog.sureClick {
             setOrUpdateJoinWay()
         }
@@ -423,7 +423,7 @@ class JoinWayActivity : AppBaseActivity() {
         if (ccc != null) {
             val coterie = ccc
             editable = true
-            midDesc.text = this.getString3(R.string.photo_save)
+            midDesc.text = getString3(this, R.string.photo_save)
 
             coterie.membership_fee?.let { fee ->
                 val amount = fee.amount
@@ -432,10 +432,10 @@ class JoinWayActivity : AppBaseActivity() {
                 // opens ready to edit.
                 if (!amount.isNullOrEmpty() && !mode.isNullOrEmpty() && payMode) {
                     editable = false
-                    midDesc.text = this.getString3(R.string.edit)
+                    midDesc.text = getString3(this, R.string.edit)
                 } else {
                     editable = true
-                    midDesc.text = this.getString3(R.string.photo_save)
+                    midDesc.text = getString3(this, R.string.photo_save)
                 }
             }
 
@@ -447,7 +447,7 @@ class JoinWayActivity : AppBaseActivity() {
             if (role != UserRole.admin) {
                 editable = false
                 midDesc.apply {
-                    text = this@JoinWayActivity.getString3(R.string.edit)
+                    text = getString3(this@JoinWayActivity, R.string.edit)
                     alpha = 0.6f
                     isEnabled = false
                 }
@@ -457,7 +457,7 @@ class JoinWayActivity : AppBaseActivity() {
                 if (b) {
                     editable = false
                     midDesc.apply {
-                        text = this@JoinWayActivity.getString3(R.string.edit)
+                        text = getString3(this@JoinWayActivity, R.string.edit)
                         alpha = 0.6f
                         isEnabled = false
                     }
@@ -465,7 +465,7 @@ class JoinWayActivity : AppBaseActivity() {
             }
 
             adapter.loadData(
-                Division(this.getColor2(R.color.colorWindowGreyBg), this.getDimenPixelSize(R.dimen.dimen_30), false)
+                Division(getColor2(this, R.color.colorWindowGreyBg), getDimenPixelSize(this, R.dimen.dimen_30), false)
             )
 
             adapter.loadData(
@@ -478,7 +478,7 @@ class JoinWayActivity : AppBaseActivity() {
 
             adapter.loadData(
                 SettingItemRight(
-                    this.getString3(R.string.setting_validity),
+                    getString3(this, R.string.setting_validity),
                     (validityText),
                     editable
                 )
@@ -493,34 +493,34 @@ class JoinWayActivity : AppBaseActivity() {
             )
 
             adapter.loadData(
-                Division(this.getColor2(R.color.colorWindowBg), this.getDimenPixelSize(R.dimen.dimen_10), false)
+                Division(getColor2(this, R.color.colorWindowBg), getDimenPixelSize(this, R.dimen.dimen_10), false)
             )
 
             adapter.loadData(
-                Line(1, 0, this.getColor2(R.color.colorLineBg))
+                Line(1, 0, getColor2(this, R.color.colorLineBg))
             )
 
             adapter.loadData(
-                Division(this.getColor2(R.color.colorWindowBg), this.getDimenPixelSize(R.dimen.dimen_10), false)
+                Division(getColor2(this, R.color.colorWindowBg), getDimenPixelSize(this, R.dimen.dimen_10), false)
             )
 
             adapter.loadData(
                 SettingItemRight(
-                    this.getString3(R.string.setting_join_way),
+                    getString3(this, R.string.setting_join_way),
                     (joinWayText),
                     editable
                 )
             )
 
             adapter.loadData(
-                Division(this.getColor2(R.color.colorWindowBg), this.getDimenPixelSize(R.dimen.dimen_10), false)
+                Division(getColor2(this, R.color.colorWindowBg), getDimenPixelSize(this, R.dimen.dimen_10), false)
             )
         }
     }
 
     private fun initToolbar() {
         toolbar.navigationIcon =
-            this.getSvgDrawable(R.drawable.svg_back_dark)
+            getSvgDrawable(this, R.drawable.svg_back_dark)
         toolbar.setNavigationOnClickListener {
             // 是否更改过
             if (changed && !saved) {
@@ -529,8 +529,8 @@ class JoinWayActivity : AppBaseActivity() {
                 finish()
             }
         }
-        midTitle.text = this.getString3(R.string.setting_join_way)
-        midDesc.text = this.getString3(R.string.edit)
+        midTitle.text = getString3(this, R.string.setting_join_way)
+        midDesc.text = getString3(this, R.string.edit)
     }
 
     override fun isStatusBarColored(): Boolean {
@@ -558,7 +558,7 @@ class JoinWayActivity : AppBaseActivity() {
                 adapter.replaceData(
                     7,
                     SettingItemRight(
-                        this.getString3(R.string.setting_join_way),
+                        getString3(this, R.string.setting_join_way),
                         getString(R.string.no_check),
                         true
                     )
@@ -568,7 +568,7 @@ class JoinWayActivity : AppBaseActivity() {
                 adapter.replaceData(
                     7,
                     SettingItemRight(
-                        this.getString3(R.string.setting_join_way),
+                        getString3(this, R.string.setting_join_way),
                         getString(R.string.check),
                         true
                     )
@@ -578,7 +578,7 @@ class JoinWayActivity : AppBaseActivity() {
                 adapter.replaceData(
                     7,
                     SettingItemRight(
-                        this.getString3(R.string.setting_join_way),
+                        getString3(this, R.string.setting_join_way),
                         getString(R.string.check_with_question),
                         true
                     )
@@ -588,7 +588,7 @@ class JoinWayActivity : AppBaseActivity() {
                 adapter.replaceData(
                     7,
                     SettingItemRight(
-                        this.getString3(R.string.setting_join_way),
+                        getString3(this, R.string.setting_join_way),
                         getString(R.string.new_cant_join),
                         true
                     )
@@ -616,7 +616,7 @@ class JoinWayActivity : AppBaseActivity() {
         // The validity text follows the picked fee type, and row 2 is replaced so the list shows
         // it straight away.
         if (event.type == "period") {
-            validityText = this.getString3(R.string.cost_duration)
+            validityText = getString3(this, R.string.cost_duration)
         } else {
             val res = SingleCoterieCache.instance.getCoterie(identifier)
             val fee = res?.space?.membership_fee
@@ -629,7 +629,7 @@ class JoinWayActivity : AppBaseActivity() {
         adapter.replaceData(
             2,
             SettingItemRight(
-                this.getString3(R.string.setting_validity),
+                getString3(this, R.string.setting_validity),
                 (validityText),
                 editable
             )
@@ -653,7 +653,7 @@ class JoinWayActivity : AppBaseActivity() {
                 adapter.replaceData(
                     7,
                     SettingItemRight(
-                        this.getString3(R.string.setting_join_way),
+                        getString3(this, R.string.setting_join_way),
                         getString(R.string.no_check),
                         true
                     )
@@ -663,7 +663,7 @@ class JoinWayActivity : AppBaseActivity() {
                 adapter.replaceData(
                     7,
                     SettingItemRight(
-                        this.getString3(R.string.setting_join_way),
+                        getString3(this, R.string.setting_join_way),
                         getString(R.string.check),
                         true
                     )
@@ -673,7 +673,7 @@ class JoinWayActivity : AppBaseActivity() {
                 adapter.replaceData(
                     7,
                     SettingItemRight(
-                        this.getString3(R.string.setting_join_way),
+                        getString3(this, R.string.setting_join_way),
                         getString(R.string.check_with_question),
                         true
                     )
@@ -683,7 +683,7 @@ class JoinWayActivity : AppBaseActivity() {
                 adapter.replaceData(
                     7,
                     SettingItemRight(
-                        this.getString3(R.string.setting_join_way),
+                        getString3(this, R.string.setting_join_way),
                         getString(R.string.new_cant_join),
                         true
                     )
@@ -702,7 +702,7 @@ class JoinWayActivity : AppBaseActivity() {
         if (isValidAmount(event.amount)) {
             feeAmount = event.amount
         } else if (!event.amount.isEmpty())
-            showToast(this.getString3(R.string.warning_pay_money))
+            showToast(getString3(this, R.string.warning_pay_money))
 
         updateSubmitButton()
     }

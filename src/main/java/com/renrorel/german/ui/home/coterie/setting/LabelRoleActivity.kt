@@ -66,8 +66,8 @@ class LabelRoleActivity : AppBaseActivity() {
     }
 
     private fun setupViews() {
-        val successDrawable = this.getSvgDrawable(R.drawable.svg_check)
-        midTitle.setText(this.getString3(R.string.label_role_manage))
+        val successDrawable = getSvgDrawable(this, R.drawable.svg_check)
+        midTitle.setText(getString3(this, R.string.label_role_manage))
 
         // Without a cached coterie for this identifier, the screen shows only its title, with no
         // click handling and no way to change the role.
@@ -78,11 +78,11 @@ class LabelRoleActivity : AppBaseActivity() {
             // The check marks only get the theme tint and the back icon only appears when the
             // coterie has a theme colour.
             it.theme_color?.let { themeColor ->
-                val roleDrawable = this.getSvgDrawable(R.drawable.svg_role_custom)
+                val roleDrawable = getSvgDrawable(this, R.drawable.svg_role_custom)
                 roleDrawable.setColorFilter(themeColor.color(), PorterDuff.Mode.SRC_IN)
                 customIcon.background = roleDrawable
 
-                toolbar.setNavigationIcon(this.getSvgDrawable(R.drawable.svg_back_dark))
+                toolbar.setNavigationIcon(getSvgDrawable(this, R.drawable.svg_back_dark))
                 toolbar.setNavigationOnClickListener { finish() }
 
                 successDrawable.setColorFilter(themeColor.color(), PorterDuff.Mode.SRC_IN)

@@ -78,7 +78,7 @@ class LabelSetActivity : AppBaseActivity() {
      */
     private var labelsChanged: Boolean = false
 
-    override fun registerType(): Register {
+    override fun getRegisterType(): Register {
         return Register.CD
     }
 
@@ -424,11 +424,11 @@ class LabelSetActivity : AppBaseActivity() {
                         ?: getColor2(R.color.colorAccent)
                     DSLEditDialog.create().apply {
                         setTitle(getString3(R.string.update_label_title))
-                        setMessage(getString3(R.string.update_label_dialog_desc))
+                        message = getString3(R.string.update_label_dialog_desc)
                         // The dialog opens with the label's current name, read through the same
                         // headerCount offset.
-                        setText(labels[position - headerCount].name)
-                        setTextColor(themeColor)
+                        text = labels[position - headerCount].name
+                        textColor = themeColor
                         setSureAction {
                             val newLabelName = it.trim().toString()
                             // The rename is posted only when the trimmed text differs from the
@@ -718,6 +718,7 @@ class LabelSetActivity : AppBaseActivity() {
     }
 
     companion object {
+        val launcher: Companion get() = this
 
         //启动方法
         fun launch(

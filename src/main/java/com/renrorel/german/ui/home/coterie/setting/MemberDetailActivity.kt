@@ -222,7 +222,7 @@ class MemberDetailActivity : BaseTopicActivity(), ShareTopicDialog.ShareGroupFil
 				if (vipDetail != null) {
 					val ft = supportFragmentManager
 					VipPayDialog.newInstance().also {
-						it.setIdentifier(identifier)
+						it.identifier = identifier
 						it.setVipId(vipDetail.vip?.id ?: "")
 						it.setSupportRefund(vipDetail.vip?.isSupportRefund ?: false)
 					}.show(ft, VipPayDialog::class.java.simpleName)

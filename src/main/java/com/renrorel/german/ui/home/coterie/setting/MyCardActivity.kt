@@ -49,7 +49,7 @@ class MyCardActivity : AppBaseActivity() {
             // A null avatar url turns into the literal text "null" in front of the size suffix, so
             // Glide shows the placeholder instead.
             GlideLoader.with(this@MyCardActivity)
-                    .load("${user.avatar?.url}".plus(ImageUrlUtils.imageSuffix(headImgUrl)))
+                    .load("${user.avatar?.url}".plus(ImageUrlUtils.ossResizeSuffixForView(headImgUrl)))
                     .placeholder(R.drawable.svg_select_user_head_img_default_img)
                     .transform(CircleTransformation())
                     .into(headImgUrl)
@@ -72,6 +72,7 @@ class MyCardActivity : AppBaseActivity() {
     }
 
     companion object {
+        val launcher: Companion get() = this
 
         fun start(activity: Activity, identifier: String) {
             val intent = Intent(activity, MyCardActivity::class.java)

@@ -310,7 +310,7 @@ class NewCoterieDescActivity : AbsEditorActivity(), KodeinAware {
                                     if (!repeat) {
                                         // New labels go just before the last item, keeping the add
                                         // slot at the end of the list.
-                                        listAdapter.insertItem(listAdapter.itemCount - 1, newLabel)
+                                        listAdapter.loadData(listAdapter.itemCount - 1, newLabel)
                                         // Once the labels alone fill maxLabelCount(), the trailing
                                         // add slot is dropped so no further label can be added;
                                         // e.g. with a maximum of 5, inserting the fifth label

@@ -30,6 +30,7 @@ import org.greenrobot.eventbus.EventBus
  */
 class OpenGoodsActivity : AppBaseActivity() {
     companion object Launcher {
+        val launcher: Launcher get() = this
         fun start(activity: Activity, identifier: String) {
             val intent = Intent(activity, OpenGoodsActivity::class.java)
             intent.putExtra(KeyConstants.identifierKey(), identifier)
@@ -75,14 +76,14 @@ class OpenGoodsActivity : AppBaseActivity() {
         findViewById<Toolbar>(R.id.toolbar).navigationIcon = this.getSvgDrawable(R.drawable.svg_back_dark)
         findViewById<Toolbar>(R.id.toolbar).setNavigationOnClickListener { finish() }
         findViewById<EmojiAppCompatTextView>(R.id.midTitle).text =
-            this.getString3(R.string.goods_setting)
+            getString3(this, R.string.goods_setting)
         // Example: a 24dp corner radius and a 1.5dp stroke, both drawn in the theme color.
         themeColor?.let {
             findViewById<AppCompatTextView>(R.id.openGoods).setTextColor(it.color())
             findViewById<AppCompatTextView>(R.id.openGoods).background =
                 this.createGradientDrawable(
                     dp2pxFloat(this, 24f),
-                    this.dp2px(1.5f),
+                    dp2px(this, 1.5f),
                     it.color()
                 )
         }

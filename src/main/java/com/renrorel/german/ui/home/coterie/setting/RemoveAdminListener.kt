@@ -15,12 +15,12 @@ class RemoveAdminListener(private val activity: CoterieCoAdminActivity) : MoreCl
     override fun onItemClick(view: View, position: Int) {
         val user = view.tag as UserInfo
         AskDialog.AskDialogFactory.create().apply {
-            setTitle(activity.getString2(R.string.remove_coadmin_ask))
+            title = activity.getString2(R.string.remove_coadmin_ask)
             // Nothing is removed unless the user confirms in the dialog.
             sureClick(activity.getString2(R.string.yes)) {
                 activity.removeCoAdmin(user)
             }
-            setCancelText(activity.getString2(R.string.no))
+            cancelText = activity.getString2(R.string.no)
         }.show(activity.supportFragmentManager, AskDialog::class.java.simpleName)
     }
 }

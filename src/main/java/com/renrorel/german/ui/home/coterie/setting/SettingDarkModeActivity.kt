@@ -29,6 +29,7 @@ import com.werb.library.action.MoreClickListener
 class SettingDarkModeActivity : AppBaseActivity() {
 
     companion object Launcher {
+        val launcher: Launcher get() = this
         fun start(activity: Activity, identifier: String) {
             val starter = Intent(activity, SettingDarkModeActivity::class.java).apply {
                 putExtra(KeyConstants.keys.identifierKey(), identifier)
@@ -85,21 +86,21 @@ class SettingDarkModeActivity : AppBaseActivity() {
         // Each row is checked only when its mode's intValue equals the stored one, so at most one
         // row starts checked.
         val followSystem = CheckWitSubTitle(
-            this.getString3(ThemeMode.MODE_FOLLOW_SYSTEM.stringValueId),
+            getString3(this, ThemeMode.MODE_FOLLOW_SYSTEM.stringValueId),
             null,
             mode.intValue == ThemeMode.MODE_FOLLOW_SYSTEM.intValue
         )
         adapter.loadData(followSystem)
 
         val alwaysOff = CheckWitSubTitle(
-            this.getString3(ThemeMode.MODE_ALWAYS_OFF.stringValueId),
+            getString3(this, ThemeMode.MODE_ALWAYS_OFF.stringValueId),
             null,
             mode.intValue == ThemeMode.MODE_ALWAYS_OFF.intValue
         )
         adapter.loadData(alwaysOff)
 
         val alwaysOn = CheckWitSubTitle(
-            this.getString3(ThemeMode.MODE_ALWAYS_ON.stringValueId),
+            getString3(this, ThemeMode.MODE_ALWAYS_ON.stringValueId),
             null,
             mode.intValue == ThemeMode.MODE_ALWAYS_ON.intValue
         )
@@ -111,7 +112,7 @@ class SettingDarkModeActivity : AppBaseActivity() {
 
     private fun setupTitleBar() {
         findViewById<EmojiAppCompatTextView>(ViewIds.midTitle).text =
-            this.getString3(R.string.dark_mode_settings_title)
+            getString3(this, R.string.dark_mode_settings_title)
         findViewById<Toolbar>(R.id.toolbar).navigationIcon = this.getSvgDrawable(R.drawable.svg_back_dark)
         findViewById<Toolbar>(ViewIds.toolbar).setNavigationOnClickListener {
             finish()
@@ -147,9 +148,9 @@ class SettingDarkModeActivity : AppBaseActivity() {
             data.check = true
 
             val checkTitle = data.title
-            val followSystem = this@SettingDarkModeActivity.getString3(ThemeMode.MODE_FOLLOW_SYSTEM.stringValueId)
-            val alwaysOn = this@SettingDarkModeActivity.getString3(ThemeMode.MODE_ALWAYS_ON.stringValueId)
-            val alwaysOff = this@SettingDarkModeActivity.getString3(ThemeMode.MODE_ALWAYS_OFF.stringValueId)
+            val followSystem = getString3(this@SettingDarkModeActivity, ThemeMode.MODE_FOLLOW_SYSTEM.stringValueId)
+            val alwaysOn = getString3(this@SettingDarkModeActivity, ThemeMode.MODE_ALWAYS_ON.stringValueId)
+            val alwaysOff = getString3(this@SettingDarkModeActivity, ThemeMode.MODE_ALWAYS_OFF.stringValueId)
 
             // The tapped row is matched to a mode by its displayed title, so the three mode titles
             // must stay distinct strings; a title matching none of them saves nothing.

@@ -30,6 +30,7 @@ import com.werb.library.action.MoreClickListener
 class SettingJoinPreviewActivity : AppBaseActivity() {
 
     companion object Launcher {
+        val launcher: Launcher get() = this
         fun start(activity: Activity, identifier: String) {
             val starter = Intent(activity, SettingJoinPreviewActivity::class.java).apply {
                 putExtra(KeyConstants.keys.identifierKey(), identifier)
@@ -85,22 +86,22 @@ class SettingJoinPreviewActivity : AppBaseActivity() {
         // Exactly one of "null", "top10" or "all" checks a row; any other stored value leaves all
         // three unchecked.
         val cantPreview = CheckWitSubTitle(
-            this.getString3(R.string.cant_preview),
+            getString3(this, R.string.cant_preview),
             null,
             mode == "null"
         )
         adapter.loadData(cantPreview)
 
         val top10 = CheckWitSubTitle(
-            this.getString3(R.string.can_preview_10),
-            this.getString3(R.string.can_preview_10_desc),
+            getString3(this, R.string.can_preview_10),
+            getString3(this, R.string.can_preview_10_desc),
             mode == "top10"
         )
         adapter.loadData(top10)
 
         val all = CheckWitSubTitle(
-            this.getString3(R.string.can_preview_all),
-            this.getString3(R.string.can_preview_all_desc),
+            getString3(this, R.string.can_preview_all),
+            getString3(this, R.string.can_preview_all_desc),
             mode == "all"
         )
         adapter.loadData(all)
@@ -113,7 +114,7 @@ class SettingJoinPreviewActivity : AppBaseActivity() {
         // The title text depends on the feature flag; the options and saved values stay the same
         // either way.
         findViewById<EmojiAppCompatTextView>(ViewIds.midTitle).text =
-            this.getString3(if (isFeatureEnabled()) R.string.watch_space_not_login else R.string.watch_space_preview)
+            getString3(this, if (isFeatureEnabled()) R.string.watch_space_not_login else R.string.watch_space_preview)
         findViewById<Toolbar>(R.id.toolbar).navigationIcon = this.getSvgDrawable(R.drawable.svg_back_dark)
         findViewById<Toolbar>(ViewIds.toolbar).setNavigationOnClickListener {
             finish()
@@ -169,13 +170,13 @@ class SettingJoinPreviewActivity : AppBaseActivity() {
                 // Tapped rows are matched by their displayed titles, which must stay distinct;
                 // each maps to the preview value that populateItems compares against: "null",
                 // "top10" or "all".
-                this@SettingJoinPreviewActivity.getString3(R.string.cant_preview) -> {
+                getString3(this@SettingJoinPreviewActivity, R.string.cant_preview) -> {
                     savePreview("null")
                 }
-                this@SettingJoinPreviewActivity.getString3(R.string.can_preview_10) -> {
+                getString3(this@SettingJoinPreviewActivity, R.string.can_preview_10) -> {
                     savePreview("top10")
                 }
-                this@SettingJoinPreviewActivity.getString3(R.string.can_preview_all) -> {
+                getString3(this@SettingJoinPreviewActivity, R.string.can_preview_all) -> {
                     savePreview("all")
                 }
             }

@@ -89,15 +89,15 @@ class SettingPermissionActivity : AppBaseActivity() {
   }
 
   private fun clearFloatAudio() {
-    toolbar.navigationIcon = this.getSvgDrawable(R.drawable.svg_back_dark)
+    toolbar.navigationIcon = getSvgDrawable(this, R.drawable.svg_back_dark)
     // Only "member" gets the member title. Every other role code, including an empty one, shows
     // the co-admin title.
     midTitle.text = when (roleCode) {
       "member" -> {
-        this.getString3(R.string.setting_member_permission)
+        getString3(this, R.string.setting_member_permission)
       }
       else -> {
-        this.getString3(R.string.setting_co_admin_permission)
+        getString3(this, R.string.setting_co_admin_permission)
       }
     }
     toolbar.setNavigationOnClickListener { finish() }
@@ -133,7 +133,7 @@ class SettingPermissionActivity : AppBaseActivity() {
     // 底部提示文案
     adapter.loadData(SettingItemTitle(
       String.format(this.getString3(R.string.use_computer_to_edit), AppUrlConfig.uvwAppHost),
-      this.getColor2(R.color.colorContentText), 14f
+      getColor2(this, R.color.colorContentText), 14f
     ))
   }
 

@@ -148,9 +148,9 @@ class SimpleEditActivity : AppBaseActivity() {
         }
 
         val dialog = AskDialog.create()
-        dialog.setTitle(getString3(R.string.exit_edit))
+        dialog.title = getString3(R.string.exit_edit)
         dialog.sureClick(getString3(R.string.exit), { finish() })
-        dialog.setCancelText(getString3(R.string.re_edit))
+        dialog.cancelText = getString3(R.string.re_edit)
         dialog.show(supportFragmentManager, AskDialog::class.java.simpleName)
     }
 

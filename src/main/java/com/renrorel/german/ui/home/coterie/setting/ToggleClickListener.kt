@@ -10,7 +10,7 @@ class ToggleClickListener(private val activity: OpenGoodsActivity) : View.OnClic
         // The request asks for the opposite of the current state, so "1" opens and "0" closes.
         if (!activity.goodsOpen) {
             AskDialog.newInstance().apply {
-                setTitle(activity.getString3(R.string.sure_open_goods))
+                title = activity.getString3(R.string.sure_open_goods)
                 sureClick {
                     activity.goodsViewModel.switchMall(activity.identifier, "1") {
                         // The toggle runs only in the success callback, so a failed request leaves
@@ -21,7 +21,7 @@ class ToggleClickListener(private val activity: OpenGoodsActivity) : View.OnClic
             }.show(activity.supportFragmentManager, AskDialog::class.java.simpleName)
         } else {
             AskDialog.newInstance().apply {
-                setTitle(activity.getString3(R.string.sure_close_goods))
+                title = activity.getString3(R.string.sure_close_goods)
                 sureClick {
                     activity.goodsViewModel.switchMall(activity.identifier, "0") {
                         activity.toggleGoodsOpen()

@@ -116,7 +116,7 @@ class UserSelectActivity : AppBaseActivity() {
     }
 
     private fun setupViews() {
-        leftDesc.text = this.getString3(R.string.cancel)
+        leftDesc.text = getString3(this, R.string.cancel)
         leftDesc.setRippleEnabled(true)
         leftDesc.setOnClickListener {
             finish()
@@ -127,22 +127,22 @@ class UserSelectActivity : AppBaseActivity() {
             val theme_color = spaceResponse.theme_color
             if (theme_color != null) {
                 val color = theme_color.color()
-                midDesc.text = this.getString3(R.string.select_user_add)
+                midDesc.text = getString3(this, R.string.select_user_add)
                 when (userSelectType) {
                     coAdminType -> {
-                        midTitle.text = this.getString3(R.string.setting_co_owner)
+                        midTitle.text = getString3(this, R.string.setting_co_owner)
                     }
                     adminType -> {
-                        midTitle.text = this.getString3(R.string.transfer_space)
+                        midTitle.text = getString3(this, R.string.transfer_space)
                     }
                     noneType -> {
-                        midTitle.text = this.getString3(R.string.live_choose_guest)
+                        midTitle.text = getString3(this, R.string.live_choose_guest)
                     }
                     else -> {
-                        midTitle.text = this.getString3(R.string.select_user)
+                        midTitle.text = getString3(this, R.string.select_user)
                     }
                 }
-                midDesc.setTextColor(this.getColor2(R.color.colorToolBarText).withAlpha(102))
+                midDesc.setTextColor(getColor2(this, R.color.colorToolBarText).withAlpha(102))
                 midDesc.isEnabled = false
                 refresh.setColorSchemeColors(color)
             }
@@ -198,10 +198,10 @@ class UserSelectActivity : AppBaseActivity() {
 
         midDesc.text =
             String.format(
-                this.getString3(R.string.select_user_add_num),
+                getString3(this, R.string.select_user_add_num),
                 selectedUsers.size
             )
-        midDesc.setTextColor(this.getColor2(R.color.color_FFFFFF))
+        midDesc.setTextColor(getColor2(this, R.color.color_FFFFFF))
         if (!midDesc.isEnabled) {
             midDesc.isEnabled = true
         }
@@ -231,17 +231,17 @@ class UserSelectActivity : AppBaseActivity() {
         }
 
         if (selectedUsers.isEmpty()) {
-            midDesc.text = this.getString3(R.string.select_user_add)
-            midDesc.setTextColor(this.getColor2(R.color.color_64ffffff))
+            midDesc.text = getString3(this, R.string.select_user_add)
+            midDesc.setTextColor(getColor2(this, R.color.color_64ffffff))
             midDesc.isEnabled = false
             bottomSelect.visibility = View.GONE
         } else {
             midDesc.text =
                 String.format(
-                    this.getString3(R.string.select_user_add_num),
+                    getString3(this, R.string.select_user_add_num),
                     selectedUsers.size
                 )
-            midDesc.setTextColor(this.getColor2(R.color.color_FFFFFF))
+            midDesc.setTextColor(getColor2(this, R.color.color_FFFFFF))
             midDesc.isEnabled = true
         }
         selectedUser = null
@@ -255,8 +255,8 @@ class UserSelectActivity : AppBaseActivity() {
         }
         adapter.notifyDataSetChanged()
         selectedUser = user
-        midDesc.text = this.getString3(R.string.select_user_sure)
-        midDesc.setTextColor(this.getColor2(R.color.color_FFFFFF))
+        midDesc.text = getString3(this, R.string.select_user_sure)
+        midDesc.setTextColor(getColor2(this, R.color.color_FFFFFF))
         if (!midDesc.isEnabled) {
             midDesc.isEnabled = true
         }
@@ -291,7 +291,7 @@ class UserSelectActivity : AppBaseActivity() {
                 deselectUser(userSelect, index)
             } else {
                 if (selectedUsers.size >= 50) {
-                    ToastUtils.show(this@UserSelectActivity, this@UserSelectActivity.getString3(R.string.select_user_add_max))
+                    ToastUtils.show(this@UserSelectActivity, getString3(this@UserSelectActivity, R.string.select_user_add_max))
                     return
                 }else if (userSelectType == adminType || userSelectType == noneType) {
                     selectSingleUser(user)
@@ -307,7 +307,7 @@ class UserSelectActivity : AppBaseActivity() {
     private val editorActionListener = object : TextView.OnEditorActionListener {
         override fun onEditorAction(v: TextView?, actionId: Int, event: KeyEvent?): Boolean {
             if (actionId == EditorInfo.IME_ACTION_SEARCH) {
-                hideSoftInput(this@UserSelectActivity)
+                this@UserSelectActivity.hideSoftInput()
                 searchEdit.clearFocus()
                 val value = TextHighlighter.trim(searchKeyword, "\n")
                 if (TextUtils.isEmpty(value)) {
@@ -409,12 +409,12 @@ class UserSelectActivity : AppBaseActivity() {
         if (userSelectType == adminType) {
             selectedUser?.apply {
                 if (id == SingleCoterieCache.instance.getCoterie(identifier)?.space?.admin?.id) {
-                    ToastUtils.show(this@UserSelectActivity, this@UserSelectActivity.getString3(R.string.transfer_space_error))
+                    ToastUtils.show(this@UserSelectActivity, getString3(this@UserSelectActivity, R.string.transfer_space_error))
                 } else {
                     val askDialog = AskDialog.newInstance()
-                    askDialog.setTitle(
+                    askDialog.title = (
                         String.format(
-                            this@UserSelectActivity.getString3(R.string.transfer_space_info),
+                            getString3(this@UserSelectActivity, R.string.transfer_space_info),
                             nickname
                         )
                     )
@@ -473,11 +473,11 @@ class UserSelectActivity : AppBaseActivity() {
     private fun confirmExit() {
         if (selectedUsers.isNotEmpty()) {
             val askDialog = AskDialog.newInstance()
-            askDialog.setTitle(this.getString3(R.string.exit_edit))
-            askDialog.sureClick(this.getString3(R.string.exit)) {
+            askDialog.title = this.getString3(R.string.exit_edit)
+            askDialog.sureClick(getString3(this, R.string.exit)) {
                 finish()
             }
-            askDialog.setCancelText(this.getString3(R.string.re_edit))
+            askDialog.cancelText = this.getString3(R.string.re_edit)
             askDialog.show(supportFragmentManager, AskDialog::class.java.simpleName)
         } else {
             finish()

@@ -28,4 +28,8 @@ object ChatEventBus : KodeinAware {
      */
     val messagePairSubject =
         PublishSubject.create<Pair<NimMessage, BaseViewMessage>>() // key 是 NimMessage, value 是相应的 BaseViewMessage
+    /** Chats the user left or that were dissolved. */
+    val teamRemovedSubject = PublishSubject.create<ViewConversation>()
+
+    fun updateConversationList(conversations: List<ViewConversation>) = conversationListSubject.onNext(conversations)
 }

@@ -7,7 +7,7 @@ import com.renrorel.german.api.request.Identifier
 import com.renrorel.german.extension.string as getString2
 import com.renrorel.german.network.RxTransformers
 import com.renrorel.german.network.ServerThrowable
-import com.renrorel.german.network.req.ImRepository
+import com.renrorel.german.network.req.IMApi as ImRepository
 import com.renrorel.german.ui.im.event.ApplyGroupChatVerifyRequest
 import com.renrorel.german.ui.im.event.ChatID
 import com.renrorel.german.ui.im.event.ChatInfo
@@ -193,7 +193,7 @@ class ChatRepository {
 
     var conditions: Conditions? = null
 
-    fun fetchConditions() = RxTransformers.handleResponse(ImRepository.imApi.groupChatConditions)
+    fun fetchConditions() = RxTransformers.handleResponse(ImRepository.imApi.getGroupChatConditions())
         .compose(RxTransformers.defaultTransformer())
         .subscribe({
             // conditions stays null until this request succeeds, and on error it keeps its

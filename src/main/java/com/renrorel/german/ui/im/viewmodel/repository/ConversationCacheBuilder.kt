@@ -14,7 +14,7 @@ internal object ConversationCacheBuilder : BiFunction<List<ViewConversation>, Li
         // Conversations sharing an identifier are grouped into a single entry, in input order.
         val map = conversations.fold(mutableMapOf<String, CoterieCacheInfo>()) { acc, conversation ->
             acc[conversation.identifier] = acc[conversation.identifier]?.apply {
-                this.conversations.add(conversation)
+                (this.conversations as MutableList).add(conversation)
             } ?: CoterieCacheInfo(mutableListOf(conversation), null, null)
             acc
         }

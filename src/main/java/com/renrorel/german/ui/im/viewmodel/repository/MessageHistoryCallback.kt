@@ -36,7 +36,7 @@ class MessageHistoryCallback(private val conversation: ViewConversation,
         // Otherwise more is pulled from the cloud.
         if (list.size >= 30 || IMPreferencesStore.isCloudMessageAllLoaded(conversation.id)) {
             // findLast picks the last matching message in list order.
-            list.map { NimMessage(it) }.findLast { it.isListContentMessage }?.let {
+            list.map { NimMessage(it) }.findLast { it.isListContentMessage() }?.let {
                 ChatListRepository.updateLastMessage(conversation, it)
                 ChatListRepository.postEvent(ChatListEvent.RePostAllConversationMap,true)
             }
@@ -59,7 +59,7 @@ class MessageHistoryCallback(private val conversation: ViewConversation,
                             }
                             // Here find takes the first match, unlike the local branch, which
                             // takes the last.
-                            list.map { NimMessage(it) }.find { it.isListContentMessage }?.let {
+                            list.map { NimMessage(it) }.find { it.isListContentMessage() }?.let {
                                 ChatListRepository.updateLastMessage(conversation, it)
                                 ChatListRepository.postEvent(ChatListEvent.RePostAllConversationMap,true)
                             }

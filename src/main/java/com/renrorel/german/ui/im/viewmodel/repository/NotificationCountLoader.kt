@@ -9,7 +9,7 @@ import com.renrorel.german.db.notification.UvwNotificationDatabase
 internal class NotificationCountLoader(private val userId: String) {
 
     suspend fun execute() {
-        val notification: UvwNotification? = UvwNotificationDatabase.instance.getNotificationDao()
+        val notification: UvwNotification? = UvwNotificationDatabase.getDatabase().getNotificationDao()
             .findByUserAndIdentifier(userId, "")
         if (notification != null) {
             ChatListRepository.getUnreadCountLiveData().postValue(notification.ownNotificationCount)

@@ -19,11 +19,11 @@ internal object NotificationSource : Publisher<List<UvwNotification>> {
         // Runs the database read on the IO dispatcher.
         GlobalScope.launch(Dispatchers.IO) {
             logDebug("pianrong", "getCachedNotification")
-            val id: String? = SessionStore.getUser()?.id
+            val id: String? = SessionStore.user?.id
             var notifications: List<UvwNotification>? = null
             // With no logged-in user, the query is skipped and an empty list follows.
             if (id != null) {
-                notifications = UvwNotificationDatabase.instance.getNotificationDao().findAllByUserId(id)
+                notifications = UvwNotificationDatabase.getDatabase().getNotificationDao().findAllByUserId(id)
             }
             // Exactly one onNext is always sent; a null result becomes an empty list, so
             // subscribers never receive null.

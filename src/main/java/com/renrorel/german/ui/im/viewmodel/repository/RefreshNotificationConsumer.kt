@@ -19,7 +19,7 @@ internal class RefreshNotificationConsumer(val identifier: String) : Consumer<Ag
         // when no user is signed in.
         ChatListRepository.cloudNotificationLoaded.postValue(true)
         // With no signed-in user id nothing is saved or posted.
-        SessionStore.userInfo?.id?.let { id ->
+        SessionStore.user?.id?.let { id ->
             ChatListRepository.saveNotification(ChatListRepository.buildNotificationEntity(id, identifier, t))
             // The conversation list is empty because this event only replaces notification data
             // for the identifier.

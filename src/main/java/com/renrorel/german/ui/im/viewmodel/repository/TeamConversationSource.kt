@@ -52,8 +52,8 @@ internal object TeamConversationSource : Publisher<List<ViewConversation>> {
                                 val viewConversation = ViewConversation()
                                 viewConversation.initByTeam(it)
                                 // History that was cleared is not refetched for its last message.
-                                viewConversation.setNeedGetLastMsg(!IMPreferencesStore.isHistoryCleared(viewConversation.id))
-                                val database: RoomDatabase = AppDatabase.instance
+                                viewConversation.needGetLastMsg = !IMPreferencesStore.isHistoryCleared(viewConversation.id)
+                                val database: RoomDatabase = AppDatabase.getDatabase()
                                 // Each team's draft lookup runs in its own transaction.
                                 database.runInTransaction(Runnable {
                                     val appDatabase = database as AppDatabase

@@ -126,13 +126,16 @@ import java.util.HashSet
 import java.util.UUID
 import kotlin.coroutines.CoroutineContext
 import kotlin.properties.Delegates
+import com.renrorel.german.model.cover
+import com.renrorel.german.model.headers
+import com.renrorel.german.model.videoUrl
 
 class AreaFeedActivity : AppBaseActivity(), DESView.OnSortChangeListener,
     FloatDESView.OnSortChangeListener,
     CoroutineScope {
 
     // 圈子详情 接口请求
-    private var coterieDetail: CoterieDetailResponse? = null
+    var coterieDetail: CoterieDetailResponse? = null
 
     // 圈子Feed接口请求（公告，打卡）
     private lateinit var areaFeedViewModel: AreaFeedViewModel
@@ -141,9 +144,9 @@ class AreaFeedActivity : AppBaseActivity(), DESView.OnSortChangeListener,
     private lateinit var topicsViewModel: TopicViewModel
 
     // 编辑权限判断
-    private lateinit var permissionViewModel: PermissionsViewModel
+    lateinit var permissionViewModel: PermissionsViewModel
 
-    private lateinit var partition: Partition
+    lateinit var partition: Partition
 
     private var lastUploadId = 0L
 
@@ -161,14 +164,14 @@ class AreaFeedActivity : AppBaseActivity(), DESView.OnSortChangeListener,
     private val coroutineJob: Job = Job()
 
     // 圈子标识符
-    private var identifier: String by Delegates.observable("") { _, _, _ -> }
-    private val mTopicEditorRepository by lazy { TopicEditorRepository() }
+    var identifier: String by Delegates.observable("") { _, _, _ -> }
+    val mTopicEditorRepository by lazy { TopicEditorRepository() }
 
-    private val headerAdapter = MoreAdapter()
+    val headerAdapter = MoreAdapter()
     private val labelAdapter = MoreAdapter()
-    private val labels = mutableListOf<Label>()
+    val labels = mutableListOf<Label>()
 
-    private val uploadOptionDialog by lazy {
+    val uploadOptionDialog by lazy {
         ListDialog()
     }
 
@@ -253,7 +256,7 @@ class AreaFeedActivity : AppBaseActivity(), DESView.OnSortChangeListener,
 
     private fun updateLabelLayout() {
         labelUp.background =
-            this@AreaFeedActivity.getSvgDrawable(R.drawable.svg_arrow_down_black)
+            getSvgDrawable(this@AreaFeedActivity, R.drawable.svg_arrow_down_black)
         labelRecycleView.let {
             // Toggles between a single scrolling row with 30dp right padding for the arrow and a
             // multi-line flow. The arrow rotates to show which mode is active.
@@ -272,7 +275,7 @@ class AreaFeedActivity : AppBaseActivity(), DESView.OnSortChangeListener,
                 labelRecycleView.setPadding(
                     0,
                     0,
-                    this@AreaFeedActivity.dp2px(30f),
+                    dp2px(this@AreaFeedActivity, 30f),
                     0
                 )
                 labelUp.animate()
@@ -1143,7 +1146,7 @@ class AreaFeedActivity : AppBaseActivity(), DESView.OnSortChangeListener,
 
                         supportFragmentManager.apply {
                             AreaUpdateDialog.newInstance().apply {
-                                setIdentifier(this@AreaFeedActivity.identifier)
+                                identifier = this@AreaFeedActivity.identifier
                                 setOnUpdateListener { UploadService.updateTopic(topic) }
                             }.show(this, AreaUpdateDialog::class.java.simpleName)
                         }
@@ -1304,7 +1307,7 @@ class AreaFeedActivity : AppBaseActivity(), DESView.OnSortChangeListener,
         val offset = Math.abs(verticalOffset).toFloat()
         // The collapse range stops 39dp short of the full AppBar range, so the header reaches its
         // collapsed look before the AppBar fully collapses.
-        val scrollRange = appbar.totalScrollRange - this@AreaFeedActivity.dp2px(39f)
+        val scrollRange = appbar.totalScrollRange - dp2px(this@AreaFeedActivity, 39f)
         // Pull-to-refresh is allowed only at offset 0, and never when the area reports no
         // permission.
         if (areaFeedViewModel.getNoPermission().value == true) {
@@ -1328,27 +1331,27 @@ class AreaFeedActivity : AppBaseActivity(), DESView.OnSortChangeListener,
         }
         toolbar.background.alpha = (255 * rate).toInt()
         areaImage.layoutParams.height =
-            (this@AreaFeedActivity.dp2px(206f) - this@AreaFeedActivity.dp2px(134f) * rate).toInt()
+            (dp2px(this@AreaFeedActivity, 206f) - dp2px(this@AreaFeedActivity, 134f) * rate).toInt()
         Log.d("AreaFeedActivity", "rate $rate")
         // Once offset passes the range, the shadow mask is pinned at the collapsed height exactly
         // once. isCollapsed keeps later offsets from re-applying it.
         if (!isCollapsed && range <= offset) {
             isCollapsed = true
             shadowMaskAll.layoutParams.height =
-                this@AreaFeedActivity.dp2px(206f) - this@AreaFeedActivity.dp2px(134f)
+                dp2px(this@AreaFeedActivity, 206f) - dp2px(this@AreaFeedActivity, 134f)
         } else if (isCollapsed && range > offset) {
             isCollapsed = false
             shadowMaskAll.layoutParams.height =
-                this@AreaFeedActivity.dp2px(206f) - this@AreaFeedActivity.dp2px(134f)
+                dp2px(this@AreaFeedActivity, 206f) - dp2px(this@AreaFeedActivity, 134f)
         } else if (range > offset) {
             shadowMaskAll.layoutParams.height =
-                (this@AreaFeedActivity.dp2px(206f) - this@AreaFeedActivity.dp2px(134f) * rate).toInt()
+                (dp2px(this@AreaFeedActivity, 206f) - dp2px(this@AreaFeedActivity, 134f) * rate).toInt()
         }
 
         // The floating sort bar takes over once the label row has scrolled to within 8dp of the
         // top. It copies the tab and sort state from desView so the selection carries over.
         if (floatDesView.visibility != View.VISIBLE &&
-            labelLayout.top + this@AreaFeedActivity.dp2px(8f) <= offset
+            labelLayout.top + dp2px(this@AreaFeedActivity, 8f) <= offset
         ) {
             // The floating bar is shown only when the coterie has a theme colour, because its
             // background is built from that colour.
@@ -1367,7 +1370,7 @@ class AreaFeedActivity : AppBaseActivity(), DESView.OnSortChangeListener,
         // Reverse handoff. State goes back to desView, and the other pages scroll to top so they
         // match the expanded header.
         if (floatDesView.visibility == View.VISIBLE &&
-            labelLayout.top + this@AreaFeedActivity.dp2px(8f) > offset
+            labelLayout.top + dp2px(this@AreaFeedActivity, 8f) > offset
         ) {
             floatDesView.visibility = View.GONE
             desView.bindViewPager(feedsViewPager, this@AreaFeedActivity)

@@ -15,6 +15,8 @@ import com.renrorel.german.widget.card.TextHolder
 import com.werb.library.action.MoreClickListener
 import com.werb.library.link.RegisterItem
 import kotlin.jvm.internal.Ref
+import com.renrorel.german.widget.dialog.adapter
+import com.renrorel.german.widget.dialog.loadLine
 
 class UploadItemClickListener(internal val activity: AreaFeedActivity) : MoreClickListener() {
   override fun onItemClick(
@@ -28,7 +30,7 @@ class UploadItemClickListener(internal val activity: AreaFeedActivity) : MoreCli
         val tagView = Ref.ObjectRef<View?>()
         tagView.element = null
 
-        activity.uploadOptionDialog.setViewListener(
+        activity.uploadOptionDialog.viewListener = (
           UploadViewCapture(tagView)
         )
         val m = mutableListOf<Any>(
@@ -36,7 +38,7 @@ class UploadItemClickListener(internal val activity: AreaFeedActivity) : MoreCli
           activity.getString3(R.string.drop_and_delete_upload),
           Line(
             orHand = 1,
-            dp = activity.dp2px(3f)
+            dp = dp2px(activity, 3f)
           ),
           activity.getString3(R.string.cancel)
         )
@@ -58,12 +60,12 @@ class UploadItemClickListener(internal val activity: AreaFeedActivity) : MoreCli
         typedPools.b(m)
         // Showing the dialog pauses the upload, and the dismiss handler decides what happens next
         // based on the stored tag.
-        activity.uploadOptionDialog.setShowListener(
+        activity.uploadOptionDialog.showListener = (
           PauseUploadAction(
             this
           )
         )
-        activity.uploadOptionDialog.setDismissListener(
+        activity.uploadOptionDialog.dismissListener = (
           UploadDismissHandler(
             this,
             tagView

@@ -54,11 +54,11 @@ class UploadMenuClickListener(
       1 -> { // 放弃并删除
         val supportFragmentManager = itemClickListener.activity.supportFragmentManager
         val dialog = AskDialog.newInstance()
-        dialog.setTitle(itemClickListener.activity.getString3(R.string.publish_drop))
-        dialog.setContent(itemClickListener.activity.getString3(R.string.publish_drop_tpis))
-        dialog.setCancelText(itemClickListener.activity.getString3(R.string.cancel))
+        dialog.title = itemClickListener.activity.getString3(R.string.publish_drop)
+        dialog.content = itemClickListener.activity.getString3(R.string.publish_drop_tpis)
+        dialog.cancelText = itemClickListener.activity.getString3(R.string.cancel)
         // The discard only happens after the user confirms. Cancel just closes the dialog.
-        dialog.setSureText(
+        dialog.sureText = (
           itemClickListener.activity.getString3(R.string.confirm),
           LaunchSaveUploadAction(this)
         )

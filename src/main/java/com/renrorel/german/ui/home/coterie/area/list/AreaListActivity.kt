@@ -62,10 +62,10 @@ class AreaListActivity : AppBaseActivity() {
             // The next load uses the page index reported by the last response, and auto load-more
             // follows its more flag.
             pageIndex = it.page
-            setAutoLoadMore(it.more)
+            autoLoadMore = it.more
             adapter.loadData(it.items)
             // Resets the flag that onRetryClick sets before reloading.
-            setLoadMoreOnScroll(false)
+            loadMoreOnScroll = false
         })
         // With no cached coterie for the identifier, no page is requested and the list stays
         // empty.
@@ -74,7 +74,7 @@ class AreaListActivity : AppBaseActivity() {
 
     override fun onRetryClick() {
         // Retry requests the same page index that last loaded or failed.
-        setLoadMoreOnScroll(true)
+        loadMoreOnScroll = true
         coterieDetail?.space?.identifier?.let { areaListViewModel.loadAreas(it, pageIndex) }
     }
 
@@ -117,9 +117,9 @@ class AreaListActivity : AppBaseActivity() {
                     return
                 }
                 val dialog = AskDialog.create()
-                dialog.setTitle(getStringById(R.string.edit_partition))
+                dialog.title = getStringById(R.string.edit_partition)
                 val message = String.format(getStringById(R.string.edit_topic_partition_ask_title),partition.name)
-                dialog.setMessage(message)
+                dialog.message = message
                 dialog.sureClick {
                     // Without a topic id the confirm click does nothing; the dialog stays the only
                     // effect.

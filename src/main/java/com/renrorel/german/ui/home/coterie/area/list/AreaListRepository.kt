@@ -9,6 +9,7 @@ import com.renrorel.german.network.req.AreaRepository
 import com.renrorel.german.utils.PagedList
 import io.reactivex.functions.Consumer
 import io.reactivex.schedulers.Schedulers
+import com.renrorel.german.ui.base.meta
 
 class AreaListRepository {
 

@@ -325,8 +325,8 @@ class TopicsAdapter(
             val manager = activity.supportFragmentManager
             QuickCommentDialog.FACTORY.create()
                     .apply {
-                        setCoterieId(coterie.identifier)
-                        setTopic(topic!!)
+                        coterieId = coterie.identifier
+                        topic = topic!!
                     }
                     .show(manager, "dialog")
         }
@@ -455,8 +455,8 @@ class TopicsAdapter(
                     val manager = activity.supportFragmentManager
                     ToTaDialog.factory.create()
                             .apply {
-                                setTargetId(coterie.identifier)
-                                setTopic(topic)
+                                targetId = coterie.identifier
+                                topic = topic
                             }
                             .show(manager, "dialog")
                 }

@@ -72,6 +72,10 @@ import java.io.Serializable
 import kotlin.coroutines.CoroutineContext
 import com.werb.library.link.RegisterItem
 import com.shuyu.gsyvideoplayer.GSYVideoManager
+import com.renrorel.german.model.event.punchScoreType
+import com.renrorel.german.model.event.remarkModel
+import com.renrorel.german.model.event.topic
+import com.renrorel.german.model.event.topicId
 
 class TopicsFragment : LazyLoadFragment(), CoroutineScope {
 
@@ -378,7 +382,7 @@ class TopicsFragment : LazyLoadFragment(), CoroutineScope {
                     logDebug("requestTopic", "===requestTopic preview Dispose")
                     // Disposing clears hasLoaded, so a request cut short is not treated as a
                     // finished load.
-                    hasLoaded = false
+                    setHasLoaded(false)
                 }
                 .doFinally { refresh?.isRefreshing = false }
                 .subscribe(Consumer {
@@ -467,7 +471,7 @@ class TopicsFragment : LazyLoadFragment(), CoroutineScope {
                         }
                         .doOnDispose {
                             logDebug("requestTopic", "===requestTopic Dispose")
-                            hasLoaded = false
+                            setHasLoaded(false)
                         }
                         .subscribe(Consumer {
                             // The same 100 ms delay as the preview path applies before items are
@@ -626,7 +630,7 @@ class TopicsFragment : LazyLoadFragment(), CoroutineScope {
         multiTypeAdapter?.restartPunch(item.topic)
     }
 
-    override fun registerType(): Register {
+    override fun getRegisterType(): Register {
         return Register.CD
     }
 

@@ -44,7 +44,7 @@ class PermissionsViewModel : RxViewModel() {
                 // Results are handed to the main thread for the dialog and callback. Launching in
                 // viewModelScope drops them once this view model is cleared.
                 this.viewModelScope.launch(Dispatchers.Main) {
-                    if (!it.is_authorized()) {
+                    if (!it.is_authorized) {
                         // When showDialog is false the no-permission dialog is shown on the top activity
                         if (!showDialog) {
                             (MyApp.instance.topActivity.get() as? FragmentActivity)?.let { ac ->

@@ -72,7 +72,7 @@ class AllowReplenishPunchActivity : AppBaseActivity() {
         punchSetting = this.getPrefString(PunchSettingActivity.punchSettingKey(), "")
         val punchType = intent?.getStringExtra("desc")
         punchType?.let {
-            if (it == this.getResString(R.string.not_allow)) {
+            if (it == getResString(this, R.string.not_allow)) {
                 switchTab.isChecked = false
                 limitEnabled = "0"
             } else {
@@ -119,7 +119,7 @@ class AllowReplenishPunchActivity : AppBaseActivity() {
                 select?.let {
                     // When the screen opened as "not allowed", turning the switch on selects the
                     // first option, which saves the no-count limit "-1" at once.
-                    if (it == this.getResString(R.string.not_allow)) {
+                    if (it == getResString(this, R.string.not_allow)) {
                         first.performClick()
                     }
                 }
@@ -138,8 +138,8 @@ class AllowReplenishPunchActivity : AppBaseActivity() {
             secondSelect.visibility = View.INVISIBLE
             thirdSelect.visibility = View.INVISIBLE
             limitValue = "-1"
-            month_limit.text = this.getResString(R.string.please_choice)
-            week_limit.text = this.getResString(R.string.please_choice)
+            month_limit.text = getResString(this, R.string.please_choice)
+            week_limit.text = getResString(this, R.string.please_choice)
             requestApi()
         }
         second.setOnClickListener {
@@ -173,9 +173,9 @@ class AllowReplenishPunchActivity : AppBaseActivity() {
     }
 
     private fun onPageFinished() {
-        val backIcon = this.getSvgDrawable(R.drawable.svg_right_icon)
-        midTitle.text = this.getResString(R.string.allow_replenish_punch)
-        toolbar.navigationIcon = this.getSvgDrawable(R.drawable.svg_back_dark)
+        val backIcon = getSvgDrawable(this, R.drawable.svg_right_icon)
+        midTitle.text = getResString(this, R.string.allow_replenish_punch)
+        toolbar.navigationIcon = getSvgDrawable(this, R.drawable.svg_back_dark)
         toolbar.setNavigationOnClickListener { finish() }
         val coterie = SingleCoterieCache.instance.getCoterie(identifier)
         coterie?.let {
@@ -212,13 +212,13 @@ class AllowReplenishPunchActivity : AppBaseActivity() {
                     "month" -> {
                         limitValue = "Month:$num"
                         month_limit.text = num.toString()
-                        week_limit.text = this@AllowReplenishPunchActivity.getResString(R.string.please_choice)
+                        week_limit.text = getResString(this@AllowReplenishPunchActivity, R.string.please_choice)
                         requestApi()
                     }
                     "week" -> {
                         limitValue = "Week:$num"
                         week_limit.text = num.toString()
-                        month_limit.text = this@AllowReplenishPunchActivity.getResString(R.string.please_choice)
+                        month_limit.text = getResString(this@AllowReplenishPunchActivity, R.string.please_choice)
                         requestApi()
                     }
                 }
@@ -284,6 +284,7 @@ class AllowReplenishPunchActivity : AppBaseActivity() {
     }
 
     companion object {
+        val starter: Companion get() = this
         fun start(activity: Activity, identifier: String, desc: String) {
             val intent = Intent(activity, AllowReplenishPunchActivity::class.java)
             intent.putExtra(KeyConstants.keys.identifierKey(), identifier)

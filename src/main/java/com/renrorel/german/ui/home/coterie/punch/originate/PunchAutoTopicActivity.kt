@@ -52,19 +52,19 @@ class PunchAutoTopicActivity : AppBaseActivity() {
                 // The description is matched against the same localized strings the rows display.
                 // An unmatched or missing "desc" leaves the setupViews default in place and
                 // selectedTopic at "1".
-                if (it == this.getString3(R.string.all_send_to_topic)) {
+                if (it == getString3(this, R.string.all_send_to_topic)) {
                     findViewById<AppCompatImageView>(ViewIds.firstSelect).visibility = View.VISIBLE
                     findViewById<AppCompatImageView>(ViewIds.secondSelect).visibility = View.INVISIBLE
                     findViewById<AppCompatImageView>(ViewIds.thirdSelect).visibility = View.INVISIBLE
                     // In this path selectedTopic holds the description text itself, not one of the
                     // codes "1", "2" or "0" that the click handlers assign.
                     selectedTopic = it
-                } else if (it == this.getString3(R.string.some_send_to_topic)) {
+                } else if (it == getString3(this, R.string.some_send_to_topic)) {
                     findViewById<AppCompatImageView>(ViewIds.firstSelect).visibility = View.INVISIBLE
                     findViewById<AppCompatImageView>(ViewIds.secondSelect).visibility = View.VISIBLE
                     findViewById<AppCompatImageView>(ViewIds.thirdSelect).visibility = View.INVISIBLE
                     selectedTopic = it
-                } else if (it == this.getString3(R.string.no_send_to_topic)) {
+                } else if (it == getString3(this, R.string.no_send_to_topic)) {
                     findViewById<AppCompatImageView>(ViewIds.firstSelect).visibility = View.INVISIBLE
                     findViewById<AppCompatImageView>(ViewIds.secondSelect).visibility = View.INVISIBLE
                     findViewById<AppCompatImageView>(ViewIds.thirdSelect).visibility = View.VISIBLE
@@ -115,26 +115,26 @@ class PunchAutoTopicActivity : AppBaseActivity() {
 
     private fun clearFloatAudio() {
         val firstTV = findViewById<AppCompatTextView>(ViewIds.firstText)
-        firstTV.text = (this.getString3(R.string.all_send_to_topic))
+        firstTV.text = (getString3(this, R.string.all_send_to_topic))
 
         val secondTV = findViewById<AppCompatTextView>(ViewIds.secondText)
-        secondTV.text = (this.getString3(R.string.some_send_to_topic))
+        secondTV.text = (getString3(this, R.string.some_send_to_topic))
 
         val thirdTV = findViewById<AppCompatTextView>(ViewIds.thirdText)
-        thirdTV.text = (this.getString3(R.string.no_send_to_topic))
+        thirdTV.text = (getString3(this, R.string.no_send_to_topic))
     }
 
     private fun setupViews() {
 
         // This single drawable instance is set on all three check views, so the color filter below
         // tints all of them at once.
-        val checkDrawable = this.getSvgDrawable(R.drawable.svg_right_icon)
+        val checkDrawable = getSvgDrawable(this, R.drawable.svg_right_icon)
 
         findViewById<EmojiAppCompatTextView>(ViewIds.midTitle).text =
-            this.getString3(R.string.punch_note_send_to_topic)
+            getString3(this, R.string.punch_note_send_to_topic)
 
         findViewById<Toolbar>(ViewIds.toolbar).also {
-            it.navigationIcon = this.getSvgDrawable(R.drawable.svg_back_dark)
+            it.navigationIcon = getSvgDrawable(this, R.drawable.svg_back_dark)
             it.setNavigationOnClickListener { finish() }
         }
 
@@ -169,6 +169,7 @@ class PunchAutoTopicActivity : AppBaseActivity() {
     }
 
     companion object {
+        val launcher: Companion get() = this
         /**
          * "desc" should be one of the three option strings for a row to start marked. Any other
          * text is ignored.

@@ -83,7 +83,7 @@ class PunchChoiceActivity : AppBaseActivity() {
 
                         // The "long active" label means no deadline. Any other text is taken as a
                         // formatted date and selects the second option.
-                        if (it != this.getString3(R.string.long_active)) {
+                        if (it != getString3(this, R.string.long_active)) {
                             deadline.text = it
                             firstSelect.visibility = View.INVISIBLE
                             secondSelect.visibility = View.VISIBLE
@@ -92,7 +92,7 @@ class PunchChoiceActivity : AppBaseActivity() {
                         }
                     }
                     "time" -> {
-                        if (it != this.getString3(R.string.all_day_any_time)) {
+                        if (it != getString3(this, R.string.all_day_any_time)) {
                             // Assumes a value of the form "HH:mm?HH:mm": the first five characters
                             // are the start and everything after the sixth is the end. For
                             // "08:30-17:45" that gives start "08:30" and end "17:45". A shorter
@@ -110,7 +110,7 @@ class PunchChoiceActivity : AppBaseActivity() {
                     }
                     "join" -> {
 
-                        if (it != this.getString3(R.string.admin_rank_join)) {
+                        if (it != getString3(this, R.string.admin_rank_join)) {
                             firstSelect.visibility = View.INVISIBLE
                             secondSelect.visibility = View.VISIBLE
                             // A stored value other than the "join" label means the non-default
@@ -175,7 +175,7 @@ class PunchChoiceActivity : AppBaseActivity() {
     }
 
     private fun setupHeader() {
-        val icon = this.getSvgDrawable(R.drawable.svg_right_icon)
+        val icon = getSvgDrawable(this, R.drawable.svg_right_icon)
         when (type) {
             "join" -> {
                 val coterie = SingleCoterieCache.instance.getCoterie(identifier)
@@ -183,24 +183,24 @@ class PunchChoiceActivity : AppBaseActivity() {
                     this.getString3(
                         if (coterie?.isOpenArea() == true) R.string.admin_rank else R.string.admin_rank2
                     )
-                firstText.text = this.getString3(R.string.admin_rank_join)
-                secondText.text = this.getString3(R.string.admin_rank_not)
+                firstText.text = getString3(this, R.string.admin_rank_join)
+                secondText.text = getString3(this, R.string.admin_rank_not)
             }
             "time" -> {
-                firstText.text = this.getString3(R.string.all_day_any_time)
-                midTitle.text = this.getString3(R.string.punch_time)
-                secondText.text = this.getString3(R.string.point_time)
+                firstText.text = getString3(this, R.string.all_day_any_time)
+                midTitle.text = getString3(this, R.string.punch_time)
+                secondText.text = getString3(this, R.string.point_time)
                 setupTimePicker()
             }
             "date" -> {
-                firstText.text = this.getString3(R.string.long_active)
-                midTitle.text = this.getString3(R.string.activity_duration)
-                secondText.text = this.getString3(R.string.point_deadline)
+                firstText.text = getString3(this, R.string.long_active)
+                midTitle.text = getString3(this, R.string.activity_duration)
+                secondText.text = getString3(this, R.string.point_deadline)
                 setupDatePicker()
             }
         }
 
-        toolbar.navigationIcon = this.getSvgDrawable(R.drawable.svg_back_dark)
+        toolbar.navigationIcon = getSvgDrawable(this, R.drawable.svg_back_dark)
         toolbar.setNavigationOnClickListener { finish() }
         // The default row is selected here only when the coterie has a theme colour. The
         // data-driven branch below then runs after this and may switch to the second row.
@@ -226,9 +226,9 @@ class PunchChoiceActivity : AppBaseActivity() {
             firstSelect.visibility = View.VISIBLE
             choice_date.visibility = View.GONE
             choice_time.visibility = View.GONE
-            time_start.text = this@PunchChoiceActivity.getString3(R.string.please_choice)
-            time_end.text = this@PunchChoiceActivity.getString3(R.string.please_choice)
-            deadline.text = this@PunchChoiceActivity.getString3(R.string.please_choice)
+            time_start.text = getString3(this@PunchChoiceActivity, R.string.please_choice)
+            time_end.text = getString3(this@PunchChoiceActivity, R.string.please_choice)
+            deadline.text = getString3(this@PunchChoiceActivity, R.string.please_choice)
             when (type) {
                 "time" -> {
                     startTime = ""
@@ -309,7 +309,7 @@ class PunchChoiceActivity : AppBaseActivity() {
                         if (deadlineDate < currentTime) {
                             v.findViewById<AppCompatTextView>(R.id.end_cant_start).run {
                                 visibility = View.VISIBLE
-                                text = this@PunchChoiceActivity.getString3(R.string.point_deadline_limit
+                                text = getString3(this@PunchChoiceActivity, R.string.point_deadline_limit
                                     )
                             }
                             return@setOnClickListener
@@ -339,7 +339,7 @@ class PunchChoiceActivity : AppBaseActivity() {
         })
             .setType(booleanArrayOf(true, true, true, false, false, false))
             .setLabels("", "", "", "", "", "")
-            .setTextColorCenter(this.getColor2(R.color.color_EDEDED))
+            .setTextColorCenter(getColor2(this, R.color.color_EDEDED))
             .setContentTextSize(20)
             .setLineSpacing(1.6f)
             .setDate(Calendar.getInstance())
@@ -396,7 +396,7 @@ class PunchChoiceActivity : AppBaseActivity() {
                         if (endTime.isNotEmpty() && startTime.isNotEmpty() && endTime < startTime) {
                             v.findViewById<AppCompatTextView>(R.id.end_cant_start).run {
                                 visibility = View.VISIBLE
-                                text = this@PunchChoiceActivity.getString3(R.string.end_not_early_start)
+                                text = getString3(this@PunchChoiceActivity, R.string.end_not_early_start)
                             }
                             return@setOnClickListener
                         }
@@ -425,7 +425,7 @@ class PunchChoiceActivity : AppBaseActivity() {
             })
             .setType(booleanArrayOf(false, false, false, true, true, false))
             .setLabels("", "", "", "", "", "")
-            .setTextColorCenter(this.getColor2(R.color.color_EDEDED))
+            .setTextColorCenter(getColor2(this, R.color.color_EDEDED))
             .setContentTextSize(20)
             .setLineSpacing(1.6f)
             .setDate(startDate)
@@ -473,7 +473,7 @@ class PunchChoiceActivity : AppBaseActivity() {
     private fun formatYear(date: Date): String {
         // Uses a fixed locale so the pattern from resources formats the same way on every device.
         // Deadline values and comparisons depend on this.
-        val dateFormat = SimpleDateFormat(this.getString3(R.string.yearFormat), Locale.CHINA)
+        val dateFormat = SimpleDateFormat(getString3(this, R.string.yearFormat), Locale.CHINA)
         return dateFormat.format(date)
     }
 

@@ -74,21 +74,21 @@ class PunchDescriptionActivity : AppBaseActivity() {
     }
 
     private fun onPageFinished() {
-        midTitle.text = this.getResString(R.string.active_introduce)
+        midTitle.text = getResString(this, R.string.active_introduce)
         midDesc.typeface = Typeface.DEFAULT_BOLD
 
         val coterie = SingleCoterieCache.getCoterie(identifier)
         // Without a cached coterie that has a space, the finish action, the back handler on the
         // toolbar, the counter and the length filter are never set up.
         if (coterie != null && coterie.space != null) {
-            toolbar.navigationIcon = this.getSvgDrawable(R.drawable.svg_back_dark)
+            toolbar.navigationIcon = getSvgDrawable(this, R.drawable.svg_back_dark)
 
-            midDesc.text = this.getResString(R.string.finish)
+            midDesc.text = getResString(this, R.string.finish)
             midDesc.setOnClickListener { clearFloatAudio() }
             toolbar.setNavigationOnClickListener { confirmExit() }
 
             desc?.let {
-                nameEdit.setText(it)
+                nameEdit.text = it
                 // The cursor goes to the end of the prefilled text so that typing continues it.
                 nameEdit.setSelection(it.length)
                 // The counter shows the characters left, for example 2000 minus a 150-character
@@ -110,7 +110,7 @@ class PunchDescriptionActivity : AppBaseActivity() {
 
     private fun clearFloatAudio() {
         if (nameEdit.getTextString().length > maxLength) {
-            ToastUtils.show(this, MyApp.instance.getResString(R.string.text_count_limit))
+            ToastUtils.show(this, getResString(MyApp.instance, R.string.text_count_limit))
             return
         }
 
@@ -185,11 +185,11 @@ class PunchDescriptionActivity : AppBaseActivity() {
         // incoming desc; clearing the field exits without a prompt.
         if (nameEdit.getTextString().isNotEmpty() && nameEdit.getTextString().toString() != desc) {
             AskDialog.newInstance().apply {
-                this.setTitle(this@PunchDescriptionActivity.getResString(R.string.exit_edit))
+                this.title = this@PunchDescriptionActivity.getResString(R.string.exit_edit)
                 this.sureClick(sureClick = fun() {
                     finish()
                 })
-                this.setCancelText(this@PunchDescriptionActivity.getResString(R.string.re_edit))
+                this.cancelText = this@PunchDescriptionActivity.getResString(R.string.re_edit)
             }.show(supportFragmentManager, AskDialog::class.java.simpleName)
         } else {
             finish()

@@ -213,6 +213,7 @@ class PunchNoteChoiceActivity : AppBaseActivity() {
     }
 
     companion object {
+        val launcher: Companion get() = this
         /**
          * The exit animations in finish mirror these enter animations.
          */

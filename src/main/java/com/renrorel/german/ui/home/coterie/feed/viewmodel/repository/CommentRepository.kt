@@ -167,7 +167,7 @@ class CommentRepository {
                 // blank.
                 val scoreNotice: String? = reply.receiveScoreNotice
                 if (scoreNotice != null) {
-                    val punchResultText = MyApp.instance.getString3(R.string.punch_comment_succeed)
+                    val punchResultText = getString3(MyApp.instance, R.string.punch_comment_succeed)
                     val punchComment = String.format(punchResultText, scoreNotice)
                     PunchToast.show(
                         ImageUrlUtils.TextHighlighter.highlightText(
@@ -222,7 +222,7 @@ class CommentRepository {
         private fun handleCommentSuccess(commentReply: CommentReply) {
             val scoreNotice: String? = commentReply.receiveScoreNotice
             if (scoreNotice != null) {
-                val punchResultText = MyApp.instance.getString3(R.string.punch_comment_succeed)
+                val punchResultText = getString3(MyApp.instance, R.string.punch_comment_succeed)
                 val punchComment = String.format(punchResultText, scoreNotice)
                 PunchToast.show(
                     ImageUrlUtils.TextHighlighter.highlightText(
