@@ -193,6 +193,10 @@ class MoreAdapter : RecyclerView.Adapter<MoreViewHolder<Any>>(), MoreLink {
         return holder
     }
 
+    override fun onViewRecycled(holder: MoreViewHolder<Any>) {
+        holder.unBindData()
+    }
+
     override fun onBindViewHolder(holder: MoreViewHolder<Any>, position: Int) {
         holder.bindData(list[position])
     }

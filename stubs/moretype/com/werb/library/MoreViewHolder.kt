@@ -20,6 +20,9 @@ abstract class MoreViewHolder<T : Any>(override val containerView: View) :
 
     fun getItemView(): View = itemView
 
+    /** Called by the adapter when the row is recycled: the holder lets go of what it holds for its item. */
+    open fun unBindData() {}
+
     /** The view with [id] in this row, or null. */
     open fun a(id: Int): View? = containerView.findViewById(id)
 

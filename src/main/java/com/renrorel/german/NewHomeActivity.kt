@@ -246,7 +246,9 @@ class NewHomeActivity : AppBaseActivity() {
             liveId: String? = null,
             toLiveRoom: Boolean? = false,
             coterieDetailResponse: CoterieDetailResponse? = null,
-            extras: Bundle? = null
+            extras: Bundle? = null,
+            singleTop: Boolean = false,
+            isExpired: Boolean = false
         ) {
 
             val intent = Intent(act, NewHomeActivity::class.java)
@@ -266,8 +268,12 @@ class NewHomeActivity : AppBaseActivity() {
             intent.putExtra(RouterKeys.DEFAULT_PARTITION_ID, defaultPartitionId)
             intent.putExtra("live_id", liveId)
             intent.putExtra("to_live_room", toLiveRoom)
+            intent.putExtra("isExpired", isExpired)
             if (isSingleSpaceApp()) {
                 intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
+            }
+            if (singleTop) {
+                intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
             }
             act.startActivity(intent)
             act.overridePendingTransition(
@@ -438,9 +444,9 @@ class NewHomeActivity : AppBaseActivity() {
     val goodsTabIndex = 3
     val settingTabIndex = 4
 
-    private var homeTabIndex: Int = 0
+    internal var homeTabIndex: Int = 0
     //标记是否从DeepLink跳转到该页面
-    private var fromDeepLink = false
+    internal var fromDeepLink = false
 
     //侧边栏列表是否正在拖拽
     private var isDragging = false
@@ -724,7 +730,7 @@ class NewHomeActivity : AppBaseActivity() {
         selectTab(0)
     }
 
-    private fun showCoterieTabsNow() {
+    internal fun showCoterieTabsNow() {
         findTabFragmentAt(homeTabIndex)?.let {
             if (it.navController.currentDestination == null || it.navController.currentDestination!!.id != R.id.coterieWrap) {
                 val bundle = Bundle()
@@ -789,14 +795,14 @@ class NewHomeActivity : AppBaseActivity() {
      * @param destId Int
      * @param bundle Bundle?
      */
-    private fun navigateHomeTabTo(destId: Int, bundle: Bundle?) {
+    internal fun navigateHomeTabTo(destId: Int, bundle: Bundle?) {
 
         findTabFragmentAt(homeTabIndex)?.let {
             it.navController.navigate(destId, bundle)
         }
     }
 
-    private fun navigateImTabTo(destId: Int, bundle: Bundle? = null) {
+    internal fun navigateImTabTo(destId: Int, bundle: Bundle? = null) {
 
         findTabFragmentAt(imTabIndex)?.let {
             it.navController.navigate(destId, bundle)
@@ -808,7 +814,7 @@ class NewHomeActivity : AppBaseActivity() {
      * @param index 正数
      * @return 可为空
      */
-    private fun findTabFragmentAt(index: Int): NavHostFragment? {
+    internal fun findTabFragmentAt(index: Int): NavHostFragment? {
         // Returns null for an index beyond the adapter count. A hosted fragment that is not a
         // NavHostFragment also returns null.
         if (index >= (findViewById<NoScrollViewPager>(R.id.hostViewPager).adapter as DynamicFragmentPagerAdapter).count) {
@@ -1334,7 +1340,7 @@ class NewHomeActivity : AppBaseActivity() {
      * These lazy values read only the intent that created the activity. Intents that arrive later
      * through onNewIntent do not change them.
      */
-    private val identifier: String by lazy {
+    internal val identifier: String by lazy {
         intent?.getStringExtra(IntentKeys.ROUTER_COTERIE_IDENTIFIER) ?: ""
     }
 
@@ -1342,7 +1348,7 @@ class NewHomeActivity : AppBaseActivity() {
         intent?.getBooleanExtra(RouterKeys.DEEP_LINK_SPACE_LAUNCH, false) ?: false
     }
 
-    private val defaultPartitionId: String by lazy {
+    internal val defaultPartitionId: String by lazy {
         intent?.getStringExtra(RouterKeys.DEFAULT_PARTITION_ID) ?: ""
     }
 
@@ -1350,7 +1356,7 @@ class NewHomeActivity : AppBaseActivity() {
         intent?.getBooleanExtra("IS_BACK_TO_HOME", false) ?: false
     }
 
-    private val jumpNotifyType: String? by lazy {
+    internal val jumpNotifyType: String? by lazy {
         intent?.getStringExtra("jump_notify_page")
     }
 
@@ -1382,7 +1388,7 @@ class NewHomeActivity : AppBaseActivity() {
         ViewModelProvider(this).get(NewHomeViewModel::class.java)
     }
 
-    private val chatListViewModel: ChatListViewModel by lazy {
+    internal val chatListViewModel: ChatListViewModel by lazy {
         ViewModelProvider(this).get(ChatListViewModel::class.java)
     }
 
@@ -1722,6 +1728,8 @@ class NewHomeActivity : AppBaseActivity() {
      * the lifecycle scope.
      */
     inner class CoterieActionObserver : Observer<Pair<CoterieUiAction, CoterieDetailResponse>> {
+        val activity: NewHomeActivity get() = this@NewHomeActivity
+
         override fun onChanged(it: Pair<CoterieUiAction, CoterieDetailResponse>?) {
             handleCoterieAction(it)
         }

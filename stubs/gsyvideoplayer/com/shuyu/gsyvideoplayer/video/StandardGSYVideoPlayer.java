@@ -121,6 +121,10 @@ public class StandardGSYVideoPlayer extends GSYVideoView
 
     // ---- source and playing ----
 
+    protected boolean mReleaseWhenLossAudio = true;
+    protected boolean mAutoFullWithSize;
+    protected boolean mIsTouchWiget = true;
+
     public boolean setUp(String url, boolean cacheWithPlay, String title) {
         return setUp(url, cacheWithPlay, null, title);
     }
@@ -134,6 +138,26 @@ public class StandardGSYVideoPlayer extends GSYVideoView
         if (mTitleTextView != null) mTitleTextView.setText(title);
         if (mCurrentState != CURRENT_STATE_NORMAL) setStateAndUi(CURRENT_STATE_NORMAL);
         return true;
+    }
+
+    public boolean setUp(String url, boolean cacheWithPlay, File cachePath, Map<String, String> mapHeadData, String title) {
+        mMapHeadData = mapHeadData == null ? new HashMap<>() : new HashMap<>(mapHeadData);
+        return setUp(url, cacheWithPlay, cachePath, title);
+    }
+
+    /** Whether losing the audio focus releases the player (kept; this stand-in plays nothing). */
+    public void setReleaseWhenLossAudio(boolean releaseWhenLossAudio) {
+        mReleaseWhenLossAudio = releaseWhenLossAudio;
+    }
+
+    /** Whether full screen follows the video's size (kept; this stand-in has no full screen). */
+    public void setAutoFullWithSize(boolean autoFullWithSize) {
+        mAutoFullWithSize = autoFullWithSize;
+    }
+
+    /** Whether swipes on the player seek or change volume and brightness (kept; this stand-in takes no swipes). */
+    public void setIsTouchWiget(boolean isTouchWiget) {
+        mIsTouchWiget = isTouchWiget;
     }
 
     public boolean setUpLazy(String url, boolean cacheWithPlay, File cachePath, Map<String, String> mapHeadData, String title) {

@@ -41,7 +41,7 @@ public class KoalaRequest {
         this.fieldValues = builder.fieldValues;
     }
 
-    public <T> void execute() {
+    public void execute() {
         // Queued under the id. The builder defaults that id to the URL hash, so requests to the
         // same URL share one id.
         KoalaHttpClient.getInstance().submit(new RequestTask(id, this) {

@@ -48,6 +48,7 @@ fun dp2pxFloat(context: Context, dp: Float): Float = context.dp2px2(dp)
 fun Float.dp2pxFloat(): Float = dp2pxFloat(this)
 val Float.dp2pxFloat: Float get() = dp2pxFloat(this)
 val Float.dp2px: Int get() = dp2px(this)
+fun Float.dp2px(): Int = dp2px(this)
 
 fun Context.dp2px2(dp: Float): Float {
     return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, resources.displayMetrics)

@@ -799,4 +799,20 @@ fun isGapOverFiveMinutes(time1: Long, time2: Long): Boolean {
 fun Long.secondsToMillisLong (): Long {
     return this*1000
 }
+
+// The receiver forms some callers write (same JVM signature as the plain forms, hence the JVM names).
+@JvmName("dateFormatDateYmd")
+fun Date.formatDateYmd(): String = formatDateYmd(this)
+
+@JvmName("longFormatYmdDash")
+fun Long.formatYmdDash(): String = formatYmdDash(this)
+
+@JvmName("doubleFormatRemainingDuration")
+fun Double.formatRemainingDuration(): String = formatRemainingDuration(this)
+
+@JvmName("doubleFormatMsFromSeconds")
+fun Double.formatMsFromSeconds(): String = formatMsFromSeconds(this)
+
+@JvmName("longFormatMinutesSeconds")
+fun Long.formatMinutesSeconds(): String = formatMinutesSeconds(this)
 }

@@ -32,6 +32,10 @@ import kotlin.jvm.internal.Ref
 import com.werb.library.link.RegisterItem
 import com.renrorel.german.extension.color as getColor2
 import com.renrorel.german.extension.string as getString2
+import com.renrorel.german.model.formatHref
+import com.renrorel.german.model.formatText
+import com.renrorel.german.utils.ImageUrlUtils as UrlUtils
+import com.renrorel.german.widget.dialog.loadLine as setupAdapter
 
 fun Topic.like(me: UserInfo): Topic {
     animator = true

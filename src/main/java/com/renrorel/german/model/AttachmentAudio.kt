@@ -61,7 +61,7 @@ class AttachmentAudio : Serializable {
      */
     constructor(index: Int, fd: FileData) {
         this.index = index
-        this.url = if (fd.fileUrl.isNullOrEmpty()) fd.filePath else fd.fileUrl
+        this.url = (if (fd.fileUrl.isNullOrEmpty()) fd.filePath else fd.fileUrl) ?: ""
         this.duration = fd.duration
         // Extension is appended directly, so fileExtension is expected to include its dot.
         this.filename = fd.title + fd.fileExtension

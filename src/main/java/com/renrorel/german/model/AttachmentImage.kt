@@ -26,7 +26,7 @@ class AttachmentImage constructor(var index: Int, fd: FileData) :
 
     init {
         // An empty fileUrl counts as absent, so a file not yet uploaded keeps its local path.
-        url = if (fd.fileUrl.isNullOrEmpty()) fd.filePath else fd.fileUrl
+        url = (if (fd.fileUrl.isNullOrEmpty()) fd.filePath else fd.fileUrl) ?: ""
         // The extension is appended with no separator, so fileExtension must carry its own dot if
         // one is wanted.
         filename = fd.title + fd.fileExtension

@@ -43,14 +43,14 @@ class AttachmentVideo() : Serializable {
         this.index = index
         // Falls back from fileUrl to filePath to cover_url, treating empty strings as missing at
         // each step.
-        url = if (fd.fileUrl.isNullOrEmpty()) if (fd.filePath.isNullOrEmpty()) fd.cover_url else fd.filePath else fd.fileUrl
-        video_id = fd.videoId
+        url = (if (fd.fileUrl.isNullOrEmpty()) if (fd.filePath.isNullOrEmpty()) fd.cover_url else fd.filePath else fd.fileUrl) ?: ""
+        video_id = fd.videoId ?: ""
         // Stored as a decimal string, so a duration of 12 becomes "12.0".
         duration = fd.duration.toDouble().toString()
         filename = fd.title + fd.fileExtension
         filesize = fd.fileSize
         content_type = fd.contentType
-        cover_url = fd.cover_url
+        cover_url = fd.cover_url ?: ""
         width = fd.width
         height = fd.height
     }

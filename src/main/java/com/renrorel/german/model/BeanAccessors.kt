@@ -1,17 +1,11 @@
 package com.renrorel.german.model
 
+import com.renrorel.german.ui.login.UserInfo
+
 /*
  * Property forms of the getters (and setters) of the classes below, which keep their fields private:
  * their callers read and write `x.name`.
  */
-
-val Counter.count: Int get() = getCount()
-
-val ListItem.index: Int get() = getIndex()
-
-val ListItem.text: String get() = getText()
-
-val ListItem.type: ListType get() = getType()
 
 var MenuItem2.badge: String
     get() = getBadge()
@@ -33,8 +27,6 @@ var ParseHtmlVideoResponse.title: String
 
 val ParseHtmlVideoResponse.videoUrl: String get() = getVideoUrl()
 
-val SearchKeyword.keyword: String get() = getKeyword()
-
 val TitleColor.color: Int? get() = getColor()
 
 var TitleColor.title: String
@@ -43,11 +35,11 @@ var TitleColor.title: String
 
 var ViewStyle.gravity: Int
     get() = getGravity()
-    set(value) = setGravity(value)
+    set(value) { setGravity(value) }
 
 var ViewStyle.height: Int
     get() = getHeight()
-    set(value) = setHeight(value)
+    set(value) { setHeight(value) }
 
 var Apply.newState: String?
     get() = new_state
@@ -60,3 +52,9 @@ var Apply.lastReplyContent: String?
     set(value) {
         last_reply_content = value
     }
+
+val ParsedLink.formatHref: String get() = getFormatHref()
+
+val ParsedLink.formatText: String get() = getFormatText()
+
+val CommentReply.repliedMember: UserInfo? get() = replied_member

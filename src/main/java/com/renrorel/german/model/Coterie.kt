@@ -130,6 +130,10 @@ class Coterie : BaseResponse(), Cloneable {
         return share_url ?: AppUrlConfig.getAppBaseUrl()
     }
 
+    /** [getShareUrl] in the property form callers read. */
+    val shareUrl: String
+        @JvmName("shareUrl") get() = getShareUrl()
+
     companion object {
         class Fee : Serializable {
             var amount: String? = null // 金额

@@ -5,7 +5,7 @@ class Counter {
     /**
      * Never assigned, so getCount always returns 0.
      */
-    private val count: Int = 0
+    @get:JvmName("count") val count: Int = 0
 
     fun getCount(): Int {
         return count

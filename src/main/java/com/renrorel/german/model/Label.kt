@@ -12,6 +12,14 @@ data class Label(
 ) : BaseResponse(), Cloneable {
 
     var pinned: Boolean = false
+
+    /** [pinned] under the name some callers read and set. */
+    var isPinned: Boolean
+        get() = pinned
+        @JvmName("setIsPinned") set(value) {
+            pinned = value
+        }
+
     var isClicked: Boolean = false
     var edit: Boolean = false
     var member_ids: Array<String>? = null

@@ -4,9 +4,9 @@ package com.renrorel.german.model
  * Immutable row data: index, text and ListType are fixed at construction.
  */
 class ListItem(
-    private val index: Int,
-    private val text: String,
-    private val type: ListType) {
+    @get:JvmName("index") val index: Int,
+    @get:JvmName("text") val text: String,
+    @get:JvmName("type") val type: ListType) {
 
     fun getIndex(): Int {
         return index

@@ -100,5 +100,10 @@ enum class Permissions(val desc: String = "" ): Serializable {
         const val AREA = "area"
         const val COTERIE = "coterie"
         const val CREATE_GROUP_CHAT = "create_group_chat"
+
+        /** [getPermissionNames] of a page type, under the names callers use. */
+        fun forPage(type: String): Array<String> = getPermissionNames(type)
+
+        fun of(type: String): Array<String> = getPermissionNames(type)
     }
 }

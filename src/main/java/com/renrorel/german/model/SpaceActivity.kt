@@ -62,7 +62,7 @@ class SpaceActivity : Serializable {
         private set
 
     @Expose
-    private var status: Int = 0
+    var status: Int = 0
     @Expose
     private var statusFormat: Boolean = false
 
@@ -97,7 +97,7 @@ class SpaceActivity : Serializable {
      * set locally.
      */
     private var fromPunchNote: Boolean = false
-    private var isPreview: Boolean = false
+    @set:JvmName("setIsPreview") var isPreview: Boolean = false
 
     fun setFromPunchNote(fromPunchNote: Boolean) {
         this.fromPunchNote = fromPunchNote

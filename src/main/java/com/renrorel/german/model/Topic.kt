@@ -32,7 +32,7 @@ class Topic : BaseTopic(), Serializable, Cloneable {
 
     var goods: GoodsList? = null//好物
     var vote: Vote? = null//投票
-    var labels: List<Label> = ArrayList()//话题标签
+    var labels: MutableList<Label> = ArrayList()//话题标签
     var showAreaManagerIcon: Boolean = false//是否展示操作标签
 
     var space: Coterie? = null//话题对应的区
@@ -40,7 +40,10 @@ class Topic : BaseTopic(), Serializable, Cloneable {
     var partition: Partition? = null//话题对应的小组
 
     var author: UserInfo? = null//发布话题的人
-    var latest_liked_members: List<UserInfo> = ArrayList()//赞了的人
+    var latest_liked_members: MutableList<UserInfo> = ArrayList()//赞了的人
+    /** Set by a local like/unlike so the like button animates; a synced update clears it. Not sent or stored. */
+    @Transient
+    var animator: Boolean = false
     var latest_comments: List<CommentReply> = ArrayList()//最新评论
     var tips: ArrayList<Tip>? = null
     var parsed_link: ParsedLink? = null//话题链接

@@ -9,5 +9,5 @@ class TopicDetail : Serializable {
     /**
      * Indexed by int key, and serializable so it can be passed between screens.
      */
-    val list = SparseArrayCompatSerializable<String>()
+    val list = SparseArrayCompatSerializable<Any?>()
 }

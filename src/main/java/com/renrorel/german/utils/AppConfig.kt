@@ -128,6 +128,8 @@ object AppConfig {
         fun openHomeFlagKey() = LAUNCH_FLAG
         fun countryCodeKey() = countryCodeKey
         fun ossTokenKey() = stsResponseKey
+        fun tokenKey() = stsResponseKey
+        fun topicTokenKey() = stsTopicResponseKey
         fun coverOssTokenKey() = stsResponseKey
         val linkUrlKey = "link_url"
         val linkDescKey = "link_desc"

@@ -689,6 +689,10 @@ fun compressBitmapToBytes(bitmap: Bitmap?, maxkb: Int, recycled: Boolean = true)
     return res
 }
 
+/** The receiver form of [compressBitmapToBytes]. */
+fun Bitmap?.compressBitmapToBytes(maxkb: Int, recycled: Boolean = true): ByteArray =
+    compressBitmapToBytes(this, maxkb, recycled)
+
 fun <T> FutureTarget<T>.safeGet(): T? {
     return try {
         get()
@@ -723,6 +727,9 @@ fun logDebug(tag : String = LOG_TAG, msg: String, writeToFile: Boolean = false){
     }
 }
 
+/** A debug line under the app's own tag. */
+fun logDebug(msg: String) = logDebug(LOG_TAG, msg)
+
 /**
  * Log.e
  */
@@ -732,6 +739,9 @@ fun logError(tag : String = LOG_TAG, msg: String, writeToFile: Boolean = false){
         Logan.w(tag + "" + msg, 2)
     }
 }
+
+/** An error line under the app's own tag. */
+fun logError(msg: String) = logError(LOG_TAG, msg)
 
 fun Activity.setStatusBarLightMode(@ColorInt statusBarColor: Int) {
     window.statusBarColor = statusBarColor

@@ -38,7 +38,7 @@ class BlurTransformation : BitmapTransformation {
         val scaledWidth = width / sampling
         val scaledHeight = height / sampling
 
-        val bitmap = pool.a(scaledWidth, scaledHeight, Bitmap.Config.ARGB_8888)
+        val bitmap = pool.get(scaledWidth, scaledHeight, Bitmap.Config.ARGB_8888)
 
         val canvas = Canvas(bitmap)
         // Draws the full source into the smaller bitmap; filtering smooths the downscale.

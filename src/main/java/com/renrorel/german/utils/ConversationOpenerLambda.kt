@@ -12,7 +12,7 @@ class ConversationOpenerLambda(val activity: FragmentActivity) : (String, ViewCo
   override fun invoke(identifier: String, con: ViewConversation) {
     TeamSessionManager.fetchMemberAsync(
       con.id,
-      con.c2.accountId(),
+      con.c2.accid,
       ConversationOpenerListener(this, con, identifier)
     )
   }

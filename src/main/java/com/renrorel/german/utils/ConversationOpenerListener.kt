@@ -16,7 +16,7 @@ class ConversationOpenerListener(
   private val conversation: ViewConversation,
   private val identifier: String
 ) : ConversationChangeListener {
-  override fun onMemberProfileFetch(member: TeamMemberInfo?) {
+  override fun onConversationChanged(member: TeamMemberInfo?) {
     // In a one-to-one chat, admins on either side may open it without a permission check
     val ownInThisGroup = if (conversation.type == NimTeamExt.TeamType.C2C.get()) {
       val c = SingleCoterieCache.instance.getCoterie(identifier)
@@ -36,7 +36,7 @@ class ConversationOpenerListener(
     // Otherwise the chat opens only from the callback passed to getPermissionByName for
     // create_private_chat; the activity-scoped view model is shared with other callers on the same
     // activity.
-    ViewModelProvider(owner.activity).get(PermissionsViewModel::class.java).getPermissionByName(
+    ViewModelProvider(owner.activity).get(PermissionsViewModel::class.java).checkPermission(
       identifier,
       permissionName = Permissions.create_private_chat.name
     ) {

@@ -10,6 +10,8 @@ import android.text.TextPaint
 import android.text.style.ClickableSpan
 import android.text.style.DynamicDrawableSpan
 import android.text.style.ForegroundColorSpan
+import android.text.style.StyleSpan
+import android.graphics.Typeface
 import android.view.View
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.EncodeHintType
@@ -19,6 +21,7 @@ import com.renrorel.german.MyApp
 import com.renrorel.german.R
 import com.renrorel.german.utils.screenWidth
 import com.renrorel.german.extension.truncate as limitLength
+import com.renrorel.german.extension.truncate
 import com.renrorel.german.extension.color as getColor2
 import com.renrorel.german.extension.color as getColor3
 import com.renrorel.german.extension.string as getString3
@@ -31,6 +34,7 @@ import com.renrorel.german.im.presentation.model.ViewCustomMessage
 import com.renrorel.german.im.presentation.dispatch.TextParams
 import com.renrorel.german.im.presentation.policy.canRecall
 import com.renrorel.german.model.CommentReply
+import com.renrorel.german.model.repliedMember
 import com.renrorel.german.model.Label
 import com.renrorel.german.model.LabelType
 import com.renrorel.german.model.Partition
@@ -223,7 +227,7 @@ object ImageUrlUtils {
         )
 
         val centerImageSpan =
-            VerticalOffsetImageSpan(drawable, 0, text = "#")
+            VerticalOffsetImageSpan(drawable, 0, source = "#")
 
         // The icon replaces the first character of the formatted label_area text, so that format
         // must begin with one character meant for the icon.
@@ -278,7 +282,7 @@ object ImageUrlUtils {
                 )
 
                 val centerImageSpan =
-                    VerticalOffsetImageSpan(drawable, 0, text = "#")
+                    VerticalOffsetImageSpan(drawable!!, 0, source = "#")
                 serializable.setSpan(
                     centerImageSpan,
                     prefixIndex,
@@ -816,6 +820,23 @@ object ImageUrlUtils {
             ds?.color = color
             ds?.isFakeBoldText = true
         }
+
+        companion object {
+            /**
+             * The `<em>` parts of a search result in [color] (also bold when [bold]), the tags
+             * removed.
+             */
+            fun highlight(text: String, color: Int, bold: Boolean): CharSequence {
+                val spannable = HighlightParser.highlightText(text, color, false).spannable
+                if (bold) {
+                    spannable.getSpans(0, spannable.length, ForegroundColorSpan::class.java).forEach {
+                        spannable.setSpan(StyleSpan(Typeface.BOLD), spannable.getSpanStart(it),
+                            spannable.getSpanEnd(it), Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
+                    }
+                }
+                return spannable
+            }
+        }
     }
 
     /**
@@ -833,6 +854,12 @@ object ImageUrlUtils {
             ds?.isFakeBoldText = true
         }
     }
+
+    /** [text] with its last [length] characters in the theme colour of the space [identifier]. */
+    fun highlight(identifier: String, text: String, length: Int) = SpanUtils.highlight(identifier, text, length)
+
+    /** [text] cut to [maxLen] characters, the cut marked with "...". */
+    fun truncate(text: String, maxLen: Int): String = text.truncate(maxLen)
 
     fun trimLeadingNewlineAndChar(content: String?, beTrim: String): String {
         if (content == null) return ""
@@ -1049,7 +1076,7 @@ object ImageUrlUtils {
                     ?: MyApp.instance.getColor2(R.color.colorAccent)
                 ds.color = color
             }
-            ds?.setTextSize(MyApp.instance.dp2px(18f))
+            ds?.setTextSize(MyApp.instance.dp2px(18f).toFloat())
         }
     }
 

@@ -21,6 +21,10 @@ import com.google.gson.JsonObject
 import com.renrorel.german.BaseApp
 import com.renrorel.german.MyApp
 import com.renrorel.german.api.response.UploadVideoAuthResponse
+import com.renrorel.german.api.response.uploadAddress
+import com.renrorel.german.api.response.uploadAuth
+import com.renrorel.german.api.response.videoId
+import com.renrorel.german.utils.AppConfig.CoterieUtils
 import com.renrorel.german.model.ErrorDetail
 import com.renrorel.german.network.RxTransformers
 import com.renrorel.german.network.ServerThrowable
@@ -712,7 +716,7 @@ object OSSUtils {
     private fun uploadVideoCover(
         fd: FileData,
         isTopic: Boolean,
-        videoId: String,
+        videoId: String?,
         modBase: UploadListener?,
         identifierId: String,
         json: JsonObject

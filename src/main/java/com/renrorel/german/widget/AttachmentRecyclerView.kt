@@ -227,7 +227,7 @@ class AttachmentRecyclerView : BlackRecyclerView {
                         if (topic != null) {
                             CoterieDetailActivity.Navigator.launch(
                                 context as Activity, newSpace.identifier,
-                                topic.id, pageSource = "from_notify"
+                                topic.id, from = "from_notify"
                             )
                         } else {
                             NewHomeActivity.startWithCoterie(

@@ -191,4 +191,10 @@ class BarView : RelativeLayout {
     private fun createAnimator(layoutWidth: Float): ValueAnimator {
         return ValueAnimator.ofFloat(0f, layoutWidth)
     }
+
+    /** The result after a vote is cast or cancelled: the bar animates to [progress]. */
+    fun updateResult(progress: Float, isChoice: Boolean, isAuthor: Boolean) = setPercent(progress, isChoice, isAuthor)
+
+    /** The result when the vote is first shown: the bar is drawn at [progress] at once. */
+    fun showResult(progress: Float, isChoice: Boolean, isAuthor: Boolean) = setPercentAligned(progress, isChoice, isAuthor)
 }

@@ -56,4 +56,11 @@ open class BlackRecyclerView : RecyclerView {
     interface OnBlankClickListener {
         fun onBlankTap()
     }
+
+    /** The same listener in the form the chat and feed screens implement. */
+    interface BlankListener : OnBlankClickListener {
+        fun onBlankClick()
+
+        override fun onBlankTap() = onBlankClick()
+    }
 }

@@ -243,4 +243,15 @@ class ChatMessagePopup(context: Context) : PopupWindow.OnDismissListener {
   private fun getPopupHeight(): Int {
     return this@ChatMessagePopup.heightLazy
   }
+
+  /** The form the image-message menu uses: the menu over [anchorView] with its recall, delete and select actions. */
+  fun show(view: TextView?,
+           conversationIdentifier: String,
+           content: CharSequence?,
+           @ColorInt bgColor: Int,
+           onRecall: () -> Unit,
+           onConfirmDelete: () -> Unit,
+           onResend: () -> Unit,
+           anchorView: View) =
+    show(view, conversationIdentifier, content, bgColor, Color.TRANSPARENT, onRecall, onConfirmDelete, onResend, anchorView)
 }

@@ -14,7 +14,7 @@ import com.renrorel.german.extension.normalizeText as normalizeContent
 import com.renrorel.german.model.AttachmentImage
 import com.renrorel.german.model.CommentReply
 import com.renrorel.german.ui.common.RichTextConverter
-import com.renrorel.german.utils.TextHighlighter
+import com.renrorel.german.utils.ImageUrlUtils as TextHighlighter
 import com.renrorel.german.utils.redirectToLoginIfNeeded
 
 class CommentGroupView : LinearLayout {

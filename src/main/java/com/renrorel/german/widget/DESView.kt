@@ -82,7 +82,7 @@ class DESView @JvmOverloads constructor(
                 true,
                 object : PopupCallbacks.PunchSortListener {
 
-                    override fun onItemSelected(
+                    override fun onItemClick(
                         view: View,
                         position: Int
                     ) {

@@ -6,7 +6,6 @@ import android.util.AttributeSet
 import android.view.MotionEvent
 import android.view.View
 import android.widget.ScrollView
-import com.renrorel.german.AppResources
 import com.renrorel.german.extension.dp2px
 import com.renrorel.german.ui.editor.main.EditorContainer
 import com.renrorel.german.utils.hideSoft as hideSoftInputFromView

@@ -255,7 +255,7 @@ class FlowLayoutManager : RecyclerView.LayoutManager() {
             //内存复用
             var rect: Rect?
             if (itemRects[i] == null) rect = Rect() else rect = itemRects[i]
-            rect.set(left, top, totalWidth, bottom)
+            rect!!.set(left, top, totalWidth, bottom)
             itemRects.put(i, rect!!)
             attachedItems.put(i, false)
             attachedItems.put(i, true)

@@ -15,6 +15,7 @@ import android.widget.FrameLayout
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
 import com.renrorel.german.extension.dp2px
+import com.renrorel.german.extension.dp2pxFloat
 import com.renrorel.german.extension.color as getColor3
 
 /**
@@ -25,8 +26,8 @@ import com.renrorel.german.extension.color as getColor3
 class LabelFrame @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) : FrameLayout(context, attrs, defStyleAttr) {
 
     private val rightFadeWidth = MyApp.instance.dp2px(30f)
-    private val leftFadeWidth = MyApp.instance.dp2px(6f)
-    private val topFadeHeight = MyApp.instance.dp2px(12f)
+    private val leftFadeWidth = MyApp.instance.dp2pxFloat(6f)
+    private val topFadeHeight = MyApp.instance.dp2pxFloat(12f)
     private val bottomFadeHeight = MyApp.instance.dp2px(8f)
     private var leftGradient: LinearGradient? = null
     private val leftPaint = Paint()

@@ -17,6 +17,7 @@ import com.renrorel.german.model.ParsedLink
 import com.renrorel.german.utils.LinkUtils
 import com.renrorel.german.utils.showJoinSpaceDialog
 import com.renrorel.german.widget.glide.GlideLoader
+import com.renrorel.german.widget.glide.source
 import com.werb.glideman.RoundTransformation
 
 /**
@@ -50,7 +51,7 @@ class LinkCardView : FrameLayout {
             linkImage.background =
                     context.getSvgDrawable(R.drawable.svg_link_card)
                             .apply { setColorFilter(color, PorterDuff.Mode.SRC_IN) }
-            GlideLoader.load(findViewById(ViewIds.thumb))
+            GlideLoader.load(findViewById<View>(ViewIds.thumb))
                     .source(R.drawable.widget_view_default_link_bg)
                     .transform(CenterCrop(), RoundTransformation(3f))
                     .placeholder(R.drawable.widget_view_default_link_bg)
@@ -59,7 +60,7 @@ class LinkCardView : FrameLayout {
         } else {
             val linkImage = findViewById<AppCompatImageView>(ViewIds.link)
             linkImage.visibility = View.GONE
-            GlideLoader.load(findViewById(ViewIds.thumb))
+            GlideLoader.load(findViewById<View>(ViewIds.thumb))
                     .source(parsedLink.image_url)
                     .transform(CenterCrop(), RoundTransformation(3f))
                     .placeholder(R.drawable.widget_view_default_link_bg)

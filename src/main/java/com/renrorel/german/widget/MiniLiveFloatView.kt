@@ -135,7 +135,7 @@ class MiniLiveFloatView(context: Context) : AVCallFloatView(context) {
         // Stops playback first so that startPlay2 always starts from a stopped player, even if it
         // was already playing.
         liveView.stopPlayback()
-        liveView.startPlay2(mAccessLiveResponse.pullUrl)
+        liveView.startPlay2(mAccessLiveResponse.pullUrl ?: return)
     }
 
     private fun bindClickListeners() {
@@ -222,7 +222,7 @@ class MiniLiveFloatView(context: Context) : AVCallFloatView(context) {
         liveView.destroyCloudView()
         FloatWindowManager.instance.hide()
         subscriptions.forEach { it.dispose() }
-        LiveRoomManager.quitClass(roomId = mAccessLiveResponse.roomId)
+        LiveRoomManager.quitClass(roomID = mAccessLiveResponse.roomId)
     }
 
     fun setLiveView(playLive: LiveView) {
@@ -231,7 +231,7 @@ class MiniLiveFloatView(context: Context) : AVCallFloatView(context) {
 
     @Subscribe
     fun closeFloat(event: FloatWindowCloseArgs) {
-        if (event.isCloseFloatWindow) {
+        if (event.closeFloatWindow) {
             closeLive()
         }
     }

@@ -128,8 +128,8 @@ class NoticeLinearLayout @JvmOverloads constructor(
         else if (TextUtils.isEmpty(content?.trim()) && notice.parsed_link == null) {
             val builder = StringBuilder()
             notice.goods?.let {
-                if (it.items.size > 0) {
-                    val goodInfo = it.items[0]
+                if (it.items.orEmpty().size > 0) {
+                    val goodInfo = it.items.orEmpty()[0]
                     if (goodInfo != null) {
                         builder.append(R.string.notice_goods.getString2())
                     }
@@ -157,8 +157,8 @@ class NoticeLinearLayout @JvmOverloads constructor(
             // The goods label was added first and the title of the first item goes last, so the
             // goods text wraps the attachment labels.
             notice.goods?.let { goods ->
-                if (goods.items.size > 0) {
-                    goods.items[0]?.let {
+                if (goods.items.orEmpty().size > 0) {
+                    goods.items.orEmpty()[0]?.let {
                         builder.append(it.goodsTitle)
                     }
                 }
@@ -176,8 +176,8 @@ class NoticeLinearLayout @JvmOverloads constructor(
             }
             val builder = SpannableStringBuilder()
             notice.goods?.let {
-                if (it.items.size > 0) {
-                    val goodInfo = it.items[0]
+                if (it.items.orEmpty().size > 0) {
+                    val goodInfo = it.items.orEmpty()[0]
                     if (goodInfo != null) {
                         builder.append(R.string.notice_goods.getString2())
                     }

@@ -22,7 +22,11 @@ class RMBView(context: Context, attributeSet: AttributeSet?, defStyleAttr: Int) 
     companion object
 
     // These starting values are replaced in init.
-    private var priceColor: Int = 0x00000000
+    var priceColor: Int = 0x00000000
+        set(value) {
+            field = value
+            findViewById<android.widget.TextView?>(R.id.tvRMBPrice)?.setTextColor(value)
+        }
     private var priceSize: Float
     private var symbolColor: Int = 0x00000000
     private var symbolSize: Float
@@ -74,7 +78,7 @@ class RMBView(context: Context, attributeSet: AttributeSet?, defStyleAttr: Int) 
         }
     }
 
-    fun setPrice(price: String) {
+    fun setPrice(price: String?) {
         tvRMBPrice.text = price
     }
 
@@ -102,6 +106,17 @@ class RMBView(context: Context, attributeSet: AttributeSet?, defStyleAttr: Int) 
         tvSymbol.textSize = symbolTextSize
         return this
     }
+
+    /** The coupon mark of the current price. */
+    fun setCouponVisible(visible: Boolean) = setCouponShown(visible)
+
+    /** Coupon mode of the other price: the mark's space is kept (invisible) so both prices line up. */
+    fun setCouponMode(couponMode: Boolean) = setCouponHidden(couponMode)
+
+    /** The price is one text: its integer and decimal parts share the price text size (sp). */
+    fun setIntegerSize(size: Float) = setPriceTextSize(size)
+
+    fun setDecimalSize(size: Float) = setPriceTextSize(size)
 
     fun setAccentColor(accentColor: Int): RMBView {
         tvRMBPrice.setTextColor(accentColor)

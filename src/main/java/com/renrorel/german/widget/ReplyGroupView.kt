@@ -14,7 +14,7 @@ import com.renrorel.german.model.AttachmentImage
 import com.renrorel.german.model.CommentReply
 import com.renrorel.german.ui.common.RichTextConverter
 import com.renrorel.german.ui.course.model.LessonComment
-import com.renrorel.german.utils.TextHighlighter
+import com.renrorel.german.utils.ImageUrlUtils as TextHighlighter
 
 /**
  * 显示评论回复列表

@@ -44,7 +44,7 @@ class ShareTopicDialog(
      * The listener is held softly, so a selection can be lost if it is collected; the caller must
      * keep its own strong reference.
      */
-    private var listenerRef: SoftReference<ShareGroupFilter.ShareItemClickListener?>
+    private var listenerRef: SoftReference<ShareGroupFilter.ShareItemClickListener?> = SoftReference(null)
 
     init {
         this.window?.requestFeature(Window.FEATURE_NO_TITLE)

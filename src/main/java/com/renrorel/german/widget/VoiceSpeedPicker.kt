@@ -10,6 +10,7 @@ import com.renrorel.german.widget.dialog.ListDialog
 import com.werb.library.action.MoreClickListener
 import com.werb.library.link.RegisterItem
 import android.view.View
+import com.renrorel.german.widget.dialog.loadLine
 
 object VoiceSpeedPicker {
 
@@ -37,16 +38,16 @@ object VoiceSpeedPicker {
         val adata = dialog.onPageError()
         speedOptions.forEach { speed ->
             if (speed == currentSpeed) {
-                adata.b(TitleColor(String.format(getString2(R.string.audio_speed_suffix), speed.toString()), getColor3(R.color.colorAccent)))
+                adata.loadData(TitleColor(String.format(getString2(R.string.audio_speed_suffix), speed.toString()), getColor3(R.color.colorAccent)))
             } else {
-                adata.b(TitleColor(String.format(getString2(R.string.audio_speed_suffix), speed.toString())))
+                adata.loadData(TitleColor(String.format(getString2(R.string.audio_speed_suffix), speed.toString())))
             }
         }
 
         dialog.loadLine(adata)
         // Cancel is added after every speed option, so its position equals speedOptions.size,
         // which the click handler relies on.
-        adata.b(TitleColor(getString2(R.string.cancel)))
+        adata.loadData(TitleColor(getString2(R.string.cancel)))
 
         dialog.show(fragmentManager, ListDialog::class.java.simpleName)
     }

@@ -22,5 +22,5 @@ class UrlParseResponse : Serializable{
 
     private var image_url: String? = null
 
-    private var desc: String? = null
+    var desc: String? = null
 }

@@ -88,7 +88,7 @@ class CheckNewVersionViewModel(
         //手动检查更新 = 有新版本-->提示
         //自动检查更新 = 有更新 && Notice isShow:Boolean -->提示，false不提示
         if ((!user || !updateNotice.hasNewVersion()) &&
-            (user || !(updateNotice.isNotEmpty() && updateNotice.isShow && isNeedToPopup(updateNotice)))
+            (user || !(updateNotice.isNotEmpty && updateNotice.isShow && isNeedToPopup(updateNotice)))
         ) {
             return false
         }

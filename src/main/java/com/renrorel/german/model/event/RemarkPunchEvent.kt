@@ -6,9 +6,9 @@ import com.renrorel.german.model.RemarkModel
  * Ties a remark to its topic id and tells whether the score was added or updated.
  */
 class RemarkPunchEvent(
-    private val remarkModel: RemarkModel,
-    private val topicId: String,
-    private val punchScoreType: PunchScoreType
+    @get:JvmName("remarkModel") val remarkModel: RemarkModel,
+    @get:JvmName("topicId") val topicId: String,
+    @get:JvmName("punchScoreType") val punchScoreType: PunchScoreType
 ) {
 
     fun getRemarkModel(): RemarkModel {

@@ -5,7 +5,7 @@ import com.renrorel.german.model.Topic
 /**
  * Wraps a Topic so it can be passed as an event.
  */
-class TopicEvent(private val topic: Topic) {
+class TopicEvent(@get:JvmName("topic") val topic: Topic) {
 
     fun getTopic(): Topic {
         return topic

@@ -19,3 +19,5 @@ typealias LoginReq = LoginRepository
 typealias CoterieReq = CoterieRepository
 
 typealias PunchReq = SpaceActivityRequest
+
+typealias AreaReq = AreaRepository

@@ -36,10 +36,10 @@ object UploadRequests {
      */
     fun requestUploadAuth(
         action: String,
-        title: String,
+        title: String?,
         fileName: String,
         fileSize: String,
-        description: String,
+        description: String?,
         coverURL: String
     ): Observable<Response<UploadVideoAuthResponse>> {
         return uploadApi.getUploadVideoAuth(

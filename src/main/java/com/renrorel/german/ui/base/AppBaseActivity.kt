@@ -191,6 +191,9 @@ open class AppBaseActivity : BaseActivity(), ActivityCompat.OnRequestPermissions
         return false
     }
 
+    /** Whether the screen's layout keeps clear of the system bars (the screens' own hook; the base lays out as before). */
+    open fun fitsSystemWindows(): Boolean = true
+
     private var cancelable: Boolean = true
 
     fun loading(isLoading: Boolean, cancelable: Boolean = true) {
@@ -326,6 +329,19 @@ open class AppBaseActivity : BaseActivity(), ActivityCompat.OnRequestPermissions
     }
 
     open var loadMoreOnScroll = false
+
+    /** [loadMoreListener] under the name some screens read. */
+    val loadMoreListener2 get() = loadMoreListener
+
+    /** [autoLoadMore] under the name some screens read and set. */
+    var isAutoLoadMore: Boolean
+        get() = autoLoadMore
+        @JvmName("setIsAutoLoadMore") set(value) {
+            autoLoadMore = value
+        }
+
+    /** The loading dialog under the name many screens call: [loading]. */
+    fun showLoading(show: Boolean) = loading(show)
 
     private var scrollDistance = 0
 

@@ -11,6 +11,7 @@ import androidx.lifecycle.LifecycleRegistry
 import androidx.recyclerview.widget.RecyclerView
 import com.renrorel.german.LiveDataBus
 import com.renrorel.german.common.ui.fragment.CommonFragment
+import com.renrorel.german.common.event.Register
 import com.renrorel.german.network.RxLifeCycleObserver
 import com.renrorel.german.utils.logDebug
 import com.renrorel.german.widget.OnLoadMoreListener
@@ -61,6 +62,11 @@ open class AppBaseFragment : CommonFragment(), LoadMoreCallbacks {
 
             override fun handleScrolled(recyclerView: RecyclerView?, dx: Int, dy: Int) {
                 onScrolled2(recyclerView, dx, dy)
+                onScrolled(recyclerView, dx, dy)
+            }
+
+            override fun handleScrollState(newState: Int) {
+                onScrollStateChanged(newState)
             }
 
             fun onPageRequest(page: Int) {
@@ -82,6 +88,46 @@ open class AppBaseFragment : CommonFragment(), LoadMoreCallbacks {
 
     open fun onRefresh2() {
 
+    }
+
+    /** The scroll callback under the name some fragments override; the load-more listener calls it after [onScrolled2]. */
+    open fun onScrolled(view: RecyclerView?, dx: Int, dy: Int) {
+    }
+
+    /** The scroll-state callback of the load-more listener. */
+    open fun onScrollStateChanged(newState: Int) {
+    }
+
+    /** [loadMoreListener] under the name some fragments read. */
+    val loadMoreListener3 get() = loadMoreListener
+
+    /** [pullEnabled] under the name some fragments read and set. */
+    var isPullEnabled: Boolean
+        get() = pullEnabled
+        @JvmName("setIsPullEnabled") set(value) {
+            pullEnabled = value
+        }
+
+    /** [loadingEnabled] under the name some fragments read and set. */
+    var isLoadingEnabled: Boolean
+        get() = loadingEnabled
+        @JvmName("setIsLoadingEnabled") set(value) {
+            loadingEnabled = value
+        }
+
+    /** The event-bus registration as some fragments override it: [getEventRegister] falls back to it. */
+    open fun getRegister(): Register = super.getRegisterType()
+
+    /** The event-bus registration as some fragments override it; [getRegisterType] returns it. */
+    open fun getEventRegister(): Register = getRegister()
+
+    override fun getRegisterType(): Register = getEventRegister()
+
+    /** A view of this fragment's layout by id (the synthetic-views cache some fragments override). */
+    open fun findViewCached(id: Int): View? = view?.findViewById(id)
+
+    /** Drops the views [findViewCached] keeps (none here). */
+    open fun clearFindViewCache() {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -84,7 +84,8 @@ class CreateLiveActivity : LiveShareActivity(), BrowserCallback {
             }
         }
 
-        override fun onSuccess(jsonObject: JsonObject) {
+        override fun onSuccess(jsonObject: JsonObject?) {
+            jsonObject ?: return
             // Only results with type 0 or 1 that carry a fileUrl reach the page. Anything else is
             // ignored.
             if ((!jsonObject.has("type"))) return

@@ -112,7 +112,7 @@ class AtUserActivity : AppBaseActivity() {
             val colorLevel1 = getColor2(R.color.colorCardBgLevel1)
             val avatarBorderStyle = CircleBorderWithPaddingTransformation(2f, color, 2f, colorLevel1)
             GlideLoader.select(avatar).load(this.coterie?.icon?.url
-                    ?: "${ImageUrlUtils.ossResizeSuffixForView(avatar)}").thumbnail(avatarBorderStyle.loadThumb()).transform(avatarBorderStyle).into(avatar)
+                    ?: "${ImageUrlUtils.ossResizeSuffixForView(avatar)}").thumbnail(loadThumb(avatarBorderStyle)).transform(avatarBorderStyle).into(avatar)
             name.text = getString2(R.string.all)
 
             atAllLayout.setOnClickListener {
@@ -205,7 +205,7 @@ class AtUserActivity : AppBaseActivity() {
                 refresh.setColorSchemeColors(this.color())
             }
             clear.setOnClickListener {
-                if (searchEdit.text.isNotEmpty()) {
+                if (!searchEdit.text.isNullOrEmpty()) {
                     searchEdit.setText("")
                 }
             }
@@ -258,7 +258,7 @@ class AtUserActivity : AppBaseActivity() {
             MemberRequest.coterieMembers(target, pageIndex, keyword = null, limit = "100", tid = conversation?.id)
         }
 
-        val filterTransformer = handleResponse(target)
+        val filterTransformer = handleResponse<AllUserResponse>(target)
 
         request.compose(applySchedulers()).doOnSubscribe {
             refresh.isRefreshing = true
@@ -279,7 +279,7 @@ class AtUserActivity : AppBaseActivity() {
                 return upstream.subscribeOn(AndroidSchedulers.mainThread()).observeOn(Schedulers.io())
                         .switchMap { key: String ->
                             keyword = ImageUrlUtils.trimLeadingNewlineAndChar(key, "\n")
-                            var request: Observable<AllUserResponse>? = null
+                            var request: Observable<retrofit2.Response<AllUserResponse>>? = null
                             //关键字为空时加载全部成员，否则按关键字搜索
                             if (key.isEmpty()) {
                                 val identifier = coterie?.identifier

@@ -9,7 +9,7 @@ import com.renrorel.german.ui.login.UserInfo
 /**
  * The span's URL is the user id, and user.id must be passed to the URLSpan constructor.
  */
-class MentionSpan(private val identifier: String, private val user: UserInfo, private val defaultColor: Int) :
+class MentionSpan(private val identifier: String, @get:JvmName("user") val user: UserInfo, private val defaultColor: Int) :
     URLSpan(user.id) {
 
 

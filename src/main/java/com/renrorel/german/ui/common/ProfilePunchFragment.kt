@@ -263,14 +263,14 @@ class ProfilePunchFragment : AppBaseFragment() {
     private fun checkCommentPermission(topic: Topic?) {
         // In an open-area coterie, permission is checked per partition. A topic without
         // partition_id aborts the whole check and no request is made.
-        var request = if (SingleCoterie.getCoterie(coterieId)?.isOpenArea == true) {
+        var request = if (SingleCoterie.getCoterie(coterieId)?.isOpenArea() == true) {
             CoterieRepository.checkPermission(
                 coterieId,
                 topic?.partition_id ?: return,
                 Permissions.create_comment.name
             )
         } else {
-            CoterieRepository.checkPermission(coterieId, permissionName = Permissions.create_comment.name)
+            CoterieRepository.checkPermission(coterieId, permission = Permissions.create_comment.name)
         }
         request.applyNetSchedulers()
             .compose(handleResponse(filter = coterieId))
@@ -407,6 +407,7 @@ class ProfilePunchFragment : AppBaseFragment() {
             TopicOperation.SET_NOTICE,
             TopicOperation.CANCEL_NOTICE ->
                 adapter.refreshTopic(event.topic)
+            else -> Unit
         }
         // 自动滚动一小段位置
         if (event.operation == TopicOperation.LIKE || event.operation == TopicOperation.ADD_COMMENT) {

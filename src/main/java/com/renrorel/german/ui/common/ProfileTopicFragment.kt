@@ -55,6 +55,7 @@ import com.renrorel.german.ui.media.audio.AudioSpeedEvent
 import com.renrorel.german.ui.media.audio.AudioStateEvent
 import com.renrorel.german.ui.service.UploadTask
 import com.renrorel.german.ui.service.UpLoad
+import com.renrorel.german.ui.me.getPermissionByName
 import com.renrorel.german.utils.KeyConstants
 import com.renrorel.german.utils.RequestCodes
 import com.renrorel.german.utils.ToastUtils
@@ -280,7 +281,7 @@ class ProfileTopicFragment : AppBaseFragment() {
                     // view model request is sent, so the UI changes even if the request later
                     // fails.
                     SingleCoterieCache.instance.getCoterie(spaceIdentifier)?.me?.let {
-                        if (topic.isLiked) {
+                        if (topic.liked) {
                             adapter.notifyItemChanged(position, topic.unLike(it))
                             unlikeTopic(topic)
                         } else {
@@ -350,7 +351,7 @@ class ProfileTopicFragment : AppBaseFragment() {
         // Open-area spaces scope the comment permission to the topic's partition, so a topic
         // without partition_id gets no request at all; other spaces ask for the permission at
         // space level.
-        if (SingleCoterieCache.instance.getCoterie(spaceIdentifier)?.isOpenArea == true) {
+        if (SingleCoterieCache.instance.getCoterie(spaceIdentifier)?.isOpenArea() == true) {
             val featureId = topic?.partition_id ?: return
             permissionViewModel.getPermissionByName(spaceIdentifier, featureId, Permissions.create_comment.name) {
                 permissionResponse = it
@@ -438,10 +439,10 @@ class ProfileTopicFragment : AppBaseFragment() {
             TopicOperation.CANCEL_NOTICE -> {
                 adapter.refreshTopic(event.topic)
             }
-            TopicOperation.LIKE, TopicOperation.UN_LIKE -> adapter.updateTopic(event.topic, ::busLike)
-            TopicOperation.SHARE -> adapter.updateTopic(event.topic, ::busShare)
-            TopicOperation.FAVORITE, TopicOperation.UN_FAVORITE -> adapter.updateTopic(event.topic, ::busFavorite)
-            TopicOperation.ADD_COMMENT, TopicOperation.UPDATE_COMMENT, TopicOperation.DELETE_COMMENT -> adapter.updateTopic(event.topic, ::busComment)
+            TopicOperation.LIKE, TopicOperation.UN_LIKE -> adapter.updateTopic(event.topic, Topic::busLike)
+            TopicOperation.SHARE -> adapter.updateTopic(event.topic, Topic::busShare)
+            TopicOperation.FAVORITE, TopicOperation.UN_FAVORITE -> adapter.updateTopic(event.topic, Topic::busFavorite)
+            TopicOperation.ADD_COMMENT, TopicOperation.UPDATE_COMMENT, TopicOperation.DELETE_COMMENT -> adapter.updateTopic(event.topic, Topic::busComment)
             TopicOperation.VOTE -> {
                 // event.index carries the hash code of the activity that cast the vote; that
                 // activity already shows the result, so only other screens refresh the topic.
@@ -450,10 +451,10 @@ class ProfileTopicFragment : AppBaseFragment() {
                 }
             }
             TopicOperation.READ -> {
-                adapter.updateTopic(event.topic, ::busRead)
+                adapter.updateTopic(event.topic, Topic::busRead)
             }
             TopicOperation.DELETE_NOTE_REMARK -> {
-                adapter.updateTopic(event.topic, ::busRemark)
+                adapter.updateTopic(event.topic, Topic::busRemark)
             }
             TopicOperation.NOTE_HIGHLIGHT -> {
                 adapter.refreshTopic(event.topic)
@@ -462,8 +463,9 @@ class ProfileTopicFragment : AppBaseFragment() {
                 adapter.refreshTopic(event.topic)
             }
             TopicOperation.UPDATE_LABEL -> {
-                adapter.updateTopic(event.topic, ::busLabel)
+                adapter.updateTopic(event.topic, Topic::busLabel)
             }
+            else -> Unit
         }
 
         // When the liked or commented topic is the last row, the list is nudged 200 px down after

@@ -57,7 +57,7 @@ class CourseCommentFragment : AppBaseFragment() {
 
         // The subscription is tied to the fragment lifecycle so the handler does not touch a
         // destroyed view.
-        viewModel.courseRatingInfo(identifier, courseId).subscribe(
+        viewModel.fetchRatingInfo(identifier, courseId).subscribe(
             RatingLoadHandler(this),
             RatingErrorConsumer.INSTANCE
         ).let {
@@ -67,7 +67,7 @@ class CourseCommentFragment : AppBaseFragment() {
         view.findViewById<AppCompatImageView>(R.id.clear).setOnClickListener {
             // Clearing sets the bar back to the full 100 points (5 stars), the same starting value
             // the screen opens with.
-            view.findViewById<RatingBar>(R.id.ratingBar).setStarMark(100.0)
+            view.findViewById<RatingBar>(R.id.ratingBar).starMark = 100.0
         }
 
         view.findViewById<AppCompatTextView>(R.id.cancel).setOnClickListener {
@@ -78,12 +78,12 @@ class CourseCommentFragment : AppBaseFragment() {
         view.findViewById<AppCompatTextView>(R.id.complete).setOnClickListener {
             "complete ${
                     (view.findViewById<RatingBar>(R.id.ratingBar)
-                        .getStarMark() / 20).toInt()
+                        .starMark / 20).toInt()
                 } ${view.findViewById<AppCompatEditText>(R.id.content).text}".logErrorDefaultTag()
-            viewModel.courseRating(
+            viewModel.submitCourseRating(
                 identifier,
                 courseId,
-                (view.findViewById<RatingBar>(R.id.ratingBar).getStarMark() / 20).toInt(),
+                (view.findViewById<RatingBar>(R.id.ratingBar).starMark / 20).toInt(),
                 view.findViewById<AppCompatEditText>(R.id.content).text.toString()
             ).subscribe(
                 PublishResponseConsumer.INSTANCE,
@@ -123,7 +123,7 @@ class CourseCommentFragment : AppBaseFragment() {
         )
         // This runs after the listener is attached, so the score label and the enabled state of
         // the publish button are set before the loaded rating arrives.
-        view.findViewById<RatingBar>(R.id.ratingBar).setStarMark(100.0)
+        view.findViewById<RatingBar>(R.id.ratingBar).starMark = 100.0
 
     }
 

@@ -138,7 +138,7 @@ class CourseDetailFragment : AppBaseFragment(), AppBarLayout.OnOffsetChangedList
         }
 
         view.findViewById<LinearLayout>(ViewIds.llBuy).setOnClickListener {
-            courseDetailViewModel.getDetailInfoLiveData().value?.apply {
+            courseDetailViewModel.detailInfoLiveData.value?.apply {
                 // A chargeMode of 0 means the course is free and is joined directly; any other
                 // mode goes to the purchase flow. Taps before details have loaded do nothing.
                 if (courseDetailResponse.chargeMode == 0) {
@@ -147,7 +147,7 @@ class CourseDetailFragment : AppBaseFragment(), AppBarLayout.OnOffsetChangedList
                     AppNavigator.buyCourse(
                         requireActivity() as AppBaseActivity,
                         args.identifier,
-                        courseDetailInfo = courseDetailResponse
+                        courseDetailResponse = courseDetailResponse
                     )
                 }
             }
@@ -260,12 +260,12 @@ class CourseDetailFragment : AppBaseFragment(), AppBarLayout.OnOffsetChangedList
     }
 
     private fun observeViewModels() {
-        courseDetailViewModel.getDetailInfoLiveData().observe(viewLifecycleOwner, Observer {
+        courseDetailViewModel.detailInfoLiveData.observe(viewLifecycleOwner, Observer {
             loadBody(it)
             loadingEnabled = false
         })
 
-        courseDetailViewModel.getScoreListLiveData().observe(viewLifecycleOwner, Observer {
+        courseDetailViewModel.scoreListLiveData.observe(viewLifecycleOwner, Observer {
             // On a refreshed first page of ratings, every existing rating item is removed before
             // the new page is appended, so the list holds no duplicates from the earlier load.
             val oldData = adapter.list
@@ -280,7 +280,7 @@ class CourseDetailFragment : AppBaseFragment(), AppBarLayout.OnOffsetChangedList
             loadingEnabled = false
         })
 
-        courseDetailViewModel.getScoreListPageLiveData().observe(viewLifecycleOwner, Observer {
+        courseDetailViewModel.scoreListPageLiveData.observe(viewLifecycleOwner, Observer {
             // An empty page ends paging. A non-empty page locks scroll highlighting until the list
             // settles after the rows are appended.
             pullEnabled = it.data.isNullOrEmpty().not()
@@ -294,7 +294,7 @@ class CourseDetailFragment : AppBaseFragment(), AppBarLayout.OnOffsetChangedList
             loadingEnabled = false
         })
 
-        joinCourseViewModel.getJoinSuccessLiveData().observe(viewLifecycleOwner, Observer {
+        joinCourseViewModel.joinSuccessLiveData.observe(viewLifecycleOwner, Observer {
             if (it == true) {
                 loadCourseDetail()
             }
@@ -701,7 +701,7 @@ class CourseDetailFragment : AppBaseFragment(), AppBarLayout.OnOffsetChangedList
                 // Result 87 reuses the join-success path, which reloads details. Result 88 reloads
                 // and marks that the appraise tab should open once loading ends.
                 87 -> {
-                    joinCourseViewModel.getJoinSuccessLiveData().value = true
+                    joinCourseViewModel.joinSuccessLiveData.value = true
                 }
                 88 -> {
                     needsReload = true
@@ -715,7 +715,7 @@ class CourseDetailFragment : AppBaseFragment(), AppBarLayout.OnOffsetChangedList
 
     override fun getRegisterType() = Register.CD
 
-    override fun configSelfShareDialog(shareInfo: ShareInfo): ShareDialog =
+    override fun createShare(shareInfo: ShareInfo): ShareDialog =
         ShareDialog(requireActivity() as AppBaseActivity, shareInfo).configShareChannels(arrayOf<String>()) {
             // The share dialog's context is expected to be an AppCompatActivity for this launch to
             // work.
@@ -723,19 +723,22 @@ class CourseDetailFragment : AppBaseFragment(), AppBarLayout.OnOffsetChangedList
             ShareToXActivity.launcher.launch(
                 shareXActivity,
                 true,
-                shareMessage = CourseMessage(
+                shareCourse = CourseMessage(
                     args.identifier,
-                    shareInfo.title,
-                    shareInfo.cover,
-                    args.courseId
+                    title = shareInfo.title.orEmpty(),
+                    cover = shareInfo.imageUrl.orEmpty(),
+                    courseId = args.courseId
                 )
             )
         }
 
+    /** Loads the course's share info, then shows the share dialog (createShare). */
+    private fun shareCourse() = bindShareListener()
+
     override fun setShareListener(result: (shareInfo: ShareInfo) -> Unit) {
 
         val shareViewModel = ViewModelProvider(this).get(ShareViewModel::class.java)
-        shareViewModel.loadShareInfo(
+        shareViewModel.fetchShareInfo(
             arrayOf(args.identifier, args.courseId), ShareViewModel.Companion.SHARETYPE.SHARE_COURSE,
             result
         )

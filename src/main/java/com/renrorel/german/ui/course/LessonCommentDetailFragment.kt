@@ -383,7 +383,7 @@ class LessonCommentDetailFragment : AppBaseFragment() {
                 }, { }).bindToFragmentLifecycle(this@LessonCommentDetailFragment)
         }
 
-        override fun onScrolled2(view: RecyclerView, i: Int, i1: Int) {
+        override fun onScrolled2(view: RecyclerView?, i: Int, i1: Int) {
                 // A negative vertical delta means the user scrolled toward the top, which hides
                 // the keyboard; scrolling down keeps it open.
                 if (i1 < 0) {

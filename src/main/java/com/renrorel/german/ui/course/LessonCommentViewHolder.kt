@@ -100,9 +100,9 @@ class LessonCommentViewHolder(override val containerView: View) :
         // VIP names are cut one character shorter (10 instead of 11), which leaves room for the
         // VIP marker that setNameText receives.
         containerView.findViewById<EmojiAppCompatTextView>(R.id.user_name).setNameText(
-            data.memberInfo?.is_vip() ?: false,
+            data.memberInfo?.is_vip ?: false,
             data.memberInfo?.nickname?.ellipsize(
-                if (data.memberInfo?.is_vip() == true)
+                if (data.memberInfo?.is_vip == true)
                     10
                 else
                     11
@@ -110,7 +110,7 @@ class LessonCommentViewHolder(override val containerView: View) :
             coterieId
         )
 
-        if (data.memberInfo?.is_vip() == true) {
+        if (data.memberInfo?.is_vip == true) {
                 containerView.findViewById<EmojiAppCompatTextView>(R.id.user_name).setTextColor(
                     getColor3(R.color.colorAccent)
                 )
@@ -133,7 +133,7 @@ class LessonCommentViewHolder(override val containerView: View) :
         val richText = RichTextConverter.buildRichText(
             coterieId,
             ImageUrlUtils.trimLeadingNewlineAndChar(data.commentStr?.normalizeText(), "\n"),
-            richTextColor = themeColor
+            color = themeColor
         )
 
         // The content block is hidden only when both the prefix spans and the rich text are empty.
@@ -179,7 +179,7 @@ class LessonCommentViewHolder(override val containerView: View) :
                             url.filesize
                         )
                     ),
-                    url = url.url
+                    currentPath = url.url
                 )
             }
         }
@@ -266,7 +266,7 @@ class LessonCommentViewHolder(override val containerView: View) :
 
         // Delete is offered only to admins of this coterie. An expired admin sees the button, but
         // tapping it shows a renew prompt instead of deleting.
-        if ((CoterieStore.coterieRepository.getCoterie(coterieId)?.me)?.isAdmin() == true) {
+        if ((CoterieStore.coterieRepository.getCoterie(coterieId)?.me)?.isAdmin == true) {
             containerView.findViewById<AppCompatTextView>(R.id.delete).visibility =
                     View.VISIBLE
             val coterieRepository = CoterieStore.coterieRepository.getCoterie(coterieId)

@@ -52,7 +52,7 @@ class MemberItemHolder(
             ProfileActivity.launch(
                 containerView.context as AppCompatActivity,
                 identifier,
-                member = data
+                user = data
             )
         }
     }

@@ -6,7 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
-import androidx.navigation.navArgs
+import androidx.navigation.fragment.navArgs
 import com.renrorel.german.AppNavigator
 import com.renrorel.german.R
 import com.renrorel.german.extension.svgDrawable as getSvgDrawable

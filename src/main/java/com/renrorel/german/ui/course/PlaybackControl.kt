@@ -1,7 +1,7 @@
 package com.renrorel.german.ui.course
 
 /**
- * Positions passed to onStart and pauseAt are Long values; onStart starts from 0 by default.
+ * Positions passed to startFrom and pauseAt are Long values; startFrom starts from 0 by default.
  */
 interface PlaybackControl {
 
@@ -13,7 +13,7 @@ interface PlaybackControl {
     /**
      * 播放具体位置
      */
-    fun onStart(startAt: Long = 0)
+    fun startFrom(startAt: Long = 0)
 
     /**
      * 停止播放

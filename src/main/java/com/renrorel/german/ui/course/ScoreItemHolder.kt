@@ -29,8 +29,8 @@ class ScoreItemHolder(
             containerView.findViewById<ConstraintLayout>(ViewIds.id.myAppraiseInfo).setVisible(true)
             // The score is scaled by 20 for the rating bar: a score of 4 gives a star mark of 80.
             // The bar is then made read-only.
-            containerView.findViewById<RatingBar>(ViewIds.id.ratingBar).setStarMark(it.score.toDouble() * 20)
-            containerView.findViewById<RatingBar>(ViewIds.id.ratingBar).setTouchAble(false)
+            containerView.findViewById<RatingBar>(ViewIds.id.ratingBar).starMark = it.score.toDouble() * 20
+            containerView.findViewById<RatingBar>(ViewIds.id.ratingBar).touchAble = false
 
             containerView.findViewById<AppCompatTextView>(ViewIds.id.tvContent).text = it.comment
         } ?: let {

@@ -179,9 +179,9 @@ class VideoOperatorView @JvmOverloads constructor(
     private fun updatePlayIcon() {
         CommonUtils.logIgnored("changeStart:${isStart}")
         if (isStart) {
-            start.a()
+            start.play()
         } else {
-            start.b()
+            start.pause()
         }
     }
 
@@ -220,7 +220,7 @@ class VideoOperatorView @JvmOverloads constructor(
 
     fun setCoverUrl(coverUrl: String) {
         thumb.setVisible(true)
-        GlideLoader.load(thumb).url(coverUrl).into(thumb)
+        GlideLoader.load(thumb).load(coverUrl).into(thumb)
     }
 
     fun setSeekTo(s: Long) {
@@ -258,9 +258,9 @@ class VideoOperatorView @JvmOverloads constructor(
 
         loading.setVisible(isLoading)
         if (isLoading) {
-            loading.b()
+            loading.start()
         } else {
-            loading.a()
+            loading.reset()
         }
         if (isLoading) {
             // Loading hides the play button but never shows it again; onRenderingStart makes it
@@ -323,11 +323,11 @@ class VideoOperatorView @JvmOverloads constructor(
         // Playback resumes from the position stored by setSeekTo, 0 if never set.
         this.listener?.startFrom(this.seekTo)
         this.isStart = true
-        this.start.a()
+        this.start.play()
         // The play button stays hidden until onRenderingStart shows it with the first frame.
         start.setVisible(false)
         loading.setVisible(true)
-        loading.b()
+        loading.start()
         onStart()
     }
 
@@ -346,7 +346,7 @@ class VideoOperatorView @JvmOverloads constructor(
         this.bottom_progressbar.progress = 0
         this.total.text = formatDurationMillis(0L)
         this.current.text = formatDurationMillis(0L)
-        start.b()
+        start.pause()
         isStart = false
         // With hasStarted false, taps do nothing until a new first frame is rendered.
         hasStarted = false

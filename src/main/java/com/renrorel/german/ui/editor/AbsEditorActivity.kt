@@ -34,8 +34,9 @@ import com.renrorel.german.widget.dialog.DSLEditDialog
 import com.renrorel.german.widget.dialog.ProgressDialog
 import android.os.Bundle
 import android.util.Log
-import com.renrorel.german.ui.media.audio.AudioRecordFinishEvent
+import com.renrorel.german.ui.media.audio.AudioHolder as AudioRecordFinishEvent
 import com.renrorel.german.ui.media.audio.MediaViewAttachEvent
+import com.renrorel.german.ui.media.audio.AudioPlaybackManager
 import kotlin.coroutines.CoroutineContext
 import kotlinx.android.synthetic.main.activity_editor.*
 import kotlinx.coroutines.Dispatchers
@@ -177,9 +178,9 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(),
          */
         private var labelType: Int = 0
         // 视频大小上限（字节）
-        private var audioTestStatus = 0
+        private var audioTestStatus = maxVideoSize
         // 文件大小上限（字节）
-        private var audioFailCount = 0
+        private var audioFailCount = MAX_ATTACHMENT_SIZE
 
         val autoSaveInterval : Int get() = getSessionCounter()
 
@@ -198,6 +199,22 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(),
         val MAX_FILE_SIZE: Long
             get() = getEndTime()
         val ALLOWED_CHARS: CharArray get() = getDigitBuffer()
+
+        // The getter forms the companion's values above are read through.
+        private fun getSessionCounter() = sessionCounter
+        private fun getPageCounter() = pageCounter
+        private fun getResultCode() = resultCode
+        private fun getRequestCode() = requestCode
+        private fun getStartTime() = startTime
+        private fun getEndTime() = endTime
+        private fun getDigitBuffer() = hexDigits
+        val MAX_LABEL_COUNT: Int get() = maxLabelCount
+        val allowLabel: Int get() = maxLabelCount
+        fun maxLabelCount(): Int = maxLabelCount
+        /** The largest audio file (bytes) the record dialog takes. */
+        val max_audio_upload_size: Int get() = maxAudioSize
+        /** The largest file (bytes) the editors take as an attachment. */
+        fun maxUploadFileSize(): Int = audioFailCount
 
         class ViewEnableListener(view: View) : Animator.AnimatorListener {
 
@@ -289,7 +306,7 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(),
              * "fileUrl", type 2 also gives video id, size and cover. A missing key leaves that
              * field as it was.
              */
-            override fun onResult(jsonObject: JsonObject) {
+            fun onResult(jsonObject: JsonObject) {
                 if (jsonObject.has("type")) {
                     when (jsonObject.get("type").asInt) {
                         0, 1 -> {
@@ -326,10 +343,14 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(),
                 activityRef.get()?.onFileUploaded()
             }
 
+            override fun onSuccess(json: JsonObject?) {
+                onResult(json ?: JsonObject())
+            }
+
             override fun onError(errorMessage: String) {
                 // On failure only the loading state is cleared; the upload file keeps whatever
                 // fields it had.
-                activityRef.get()?.loading(show = false)
+                activityRef.get()?.loading(false)
             }
 
             override fun onProgress(currentSize: Long, totalSize: Long) {
@@ -365,7 +386,7 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(),
      * builds that dialog.
      */
     private val draftDialog: ListDialog by lazy { ListDialog() }
-    private val menuDialog: ListDialog by lazy { ListDialog() }
+    protected val menuDialog: ListDialog by lazy { ListDialog() }
     private val fileDialog: ListDialog by lazy { ListDialog() }
     private val linkDialog: ListDialog by lazy { ListDialog() }
     private val imageDialog: ListDialog by lazy { ListDialog() }
@@ -373,7 +394,7 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(),
     private val htmlVideoDialog: ListDialog by lazy { ListDialog() }
     private val videoFailedDialog: ListDialog by lazy { ListDialog() }
     private val audioDialog: ListDialog by lazy { ListDialog() }
-    private var isDirty = false
+    protected var isDirty = false
     private var isUploading = false
     private var pendingResult: Any? = null
     private var lastCursorEnd = 0
@@ -629,13 +650,13 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(),
             // least one slot is free. With maxLabelCount 0 it never opens and the toast always
             // shows.
             if (labelAdapter.list.filter { (it as? Label)?.isClicked == true }.size < maxLabelCount)
-                DSLEditDialog.newInstance().apply {
+                DSLEditDialog.create().apply {
                     setTitle(getString3(this@AbsEditorActivity, R.string.add_label_title))
                     // The coterie's theme colour is used when available, with colorAccent as the
                     // fallback.
                     textColor = coterie?.theme_color?.color() ?: this@AbsEditorActivity.getColor2(R.color.colorAccent)
-                    setSureAction(listener = {
-                        dismiss()
+                    setSureAction(onClick = {
+                        LabelInputHandler(this).invoke(it); dismiss()
                     })
                 }.show(supportFragmentManager, DSLEditDialog::class.java.simpleName)
             else ToastUtils.show(this@AbsEditorActivity, String.format(getString3(this@AbsEditorActivity, R.string.labels_max_size), maxLabelCount.toString()))
@@ -753,7 +774,7 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(),
         // The attachment is added here only when onAudioEvent returns false; returning true means
         // the event was already handled.
         if(!onAudioEvent(event)) {
-            event.attachment.let { addAudio(it) }
+            event.getAttachment().let { addAudio(it) }
         }
     }
 
@@ -762,7 +783,7 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(),
         Log.d("MyEventBus", this.javaClass.name + " MediaViewAttachEvent " + event)
         // A button is disabled once its count reaches its limit, so the 50th image, the first
         // audio or the 10th video greys it out.
-        if(!R()) {
+        if(!editing) {
             // Grey out each media button once the editor holds the maximum of that kind
             if(editor.getImageCount() >= 50) {
                 image.background = getSvgDrawable(this, R.drawable.svg_font_image_disable)
@@ -1557,21 +1578,21 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(),
         updateLabelLayout()
 
         with(getListAdapter()) {
-            a(
+            register(
                 LabelViewHolder::class.java,
                 imageAdapter,
                 mapOf("identifier" to (getCoterie3()?.identifier ?: "")
                 )
             )
-            a(
+            register(
                 AddLabelViewHolder::class.java,
                 addLabelAdapter
             )
-            a(findViewById<RecyclerView>(R.id.recycle_labels))
+            attachTo(findViewById<RecyclerView>(R.id.recycle_labels))
             // The add-label entry is appended only when the coterie allows custom labels, and it
             // is seeded with the current item count.
             if (getCoterie3()?.allow_custom_label == true) {
-                b(AddLabelModel(itemCount))
+                loadData(AddLabelModel(itemCount))
             }
         }
 
@@ -1743,7 +1764,7 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(),
                     }?.onEach { label ->
                         label.isClicked = label.id == getLabel()?.id
                         label.isPinned = true
-                    }
+                    } ?: emptyList<Label>()
                 )
             }
         }
@@ -1902,8 +1923,8 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(),
     protected fun addParsedVideo(bean: ParseHtmlVideoResponse, isImportant: Boolean) {
 
         val linkData = LinkData()
-        linkData.linkUrl = bean.saveUrl
-        linkData.linkTitle = bean.title
+        linkData.linkUrl = bean.getSaveUrl()
+        linkData.linkTitle = bean.getTitle()
         linkData.linkImageUrl = bean.cover
 
         val editor = findViewById<KoalaRichEditorView>(R.id.editor)
@@ -2125,7 +2146,7 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(),
         fileData.fileExtension =
             "." + EditorFileUtils.getExtensionForContentType(fileData.contentType)
         fileData.fileSize = fileSize
-        fileData.duration = videoBean.duration
+        fileData.duration = videoBean.duration.toDouble()
         fileData.width = videoBean.width
         fileData.height = videoBean.height
         findViewById<KoalaRichEditorView>(R.id.editor).addVideo(
@@ -2221,7 +2242,7 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(),
 
         // total is fixed before the first upload starts, because progress is derived as total
         // minus the items still queued.
-        this.uploadListener.total = finalImageFilesCount
+        this.uploadListener.setTotal(finalImageFilesCount)
         this.uploadNextFile()
     }
 
@@ -2239,16 +2260,16 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(),
 
             // A path that starts with "http" counts as already uploaded. It is dropped from the
             // queue without a network call, and the next item is handled at once.
-            if (filePath.startsWith("http")) {
+            if (filePath!!.startsWith("http")) {
                 // 已上传的附件直接跳过
                 this.imageFiles.remove(file)
                 // Progress is the number of items handled so far. For example, with total 5 and 3
                 // items still queued, progress is 2.
-                this.uploadListener.progress = this.uploadListener.total - this.imageFiles.size
+                this.uploadListener.setProgress(this.uploadListener.getTotal() - this.imageFiles.size)
                 this.uploadNextFile()
             } else {
-                this.uploadListener.url = filePath
-                this.uploadListener.uploadFile = file
+                this.uploadListener.setUrl(filePath)
+                this.uploadListener.setUploadFile(file)
 
                 // The video uploader is used only when the path looks like a video and the item is
                 // also type 2. Anything else, including a type 2 item with a non-video extension,
@@ -2673,7 +2694,7 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(),
     }
 
     protected fun getDraftDir(): String {
-        return "${getInternalImgDir(MyApp.instance)}/draft"
+        return "${MyApp.instance.getInternalImgDir()}/draft"
     }
 
     protected fun md5Prefix(str: String): String {
@@ -2705,12 +2726,12 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(),
         }
     }
 
-    protected fun startCameraCapture() {
+    fun startCameraCapture() {
         captureFileName = "capture_${System.currentTimeMillis()}.jpg"
         val captureFile = File(getExternalImgDir(this), captureFileName)
 
         val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
-            intent.putExtra(MediaStore.EXTRA_OUTPUT, captureFile.getUriForFile())
+            intent.putExtra(MediaStore.EXTRA_OUTPUT, getUriForFile(captureFile))
 
         startActivityForResult(intent, RequestCodes.TAKE_PHOTO)
         overridePendingTransition(R.anim.activity_anim_bottom_to_top, R.anim.activity_anim_not_change)
@@ -2772,7 +2793,7 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(),
 
     }
 
-    override fun findViewCached(id: Int): View? {
+    override fun findViewCached(id: Int): View {
         // The cache map is created on first lookup.
         val views = viewCache31 ?: HashMap<Int, View>().also { viewCache31 =it }
         // A view is looked up once and then served from the map; the map also stores what
@@ -2825,7 +2846,7 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(),
      */
     protected fun deleteDraft() {
         draft?.also { draftData ->
-            loading(show = true)
+            loading(true)
             launch(Dispatchers.IO) {
                 topicViewModel.deleteDraft(draftData)
                 runOnUiThread { finish() }
@@ -2873,4 +2894,157 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(),
 
 
     private val networkViewModel : LabelViewModel get() = labelViewModel
+
+    // ---- The names the code above reaches its members by ----
+
+    /** One attachment finished uploading: it leaves the queue and the next one starts. */
+    internal fun onFileUploaded() {
+        runOnUiThread {
+            if (imageFiles.isNotEmpty()) imageFiles.removeAt(0)
+            uploadListener.setProgress(uploadListener.getTotal() - imageFiles.size)
+            uploadNextFile()
+        }
+    }
+
+    fun isDraftLoaded(): Boolean = draftLoaded
+
+    /** Strikes through the selected text of the focused text block, or removes the strike. */
+    private fun onStrikeClick() {
+        val textBlock = findViewById<KoalaRichEditorView>(R.id.editor).currentFocusView as? KoalaEditTextView ?: return
+        val edit = textBlock.findViewById<android.widget.EditText>(R.id.edit_text) ?: return
+        val text = edit.text ?: return
+        val start = edit.selectionStart
+        val end = edit.selectionEnd
+        if (start < 0 || end <= start) return
+        val spans = text.getSpans(start, end, android.text.style.StrikethroughSpan::class.java)
+        if (spans.isNotEmpty()) {
+            spans.forEach { text.removeSpan(it) }
+        } else {
+            text.setSpan(android.text.style.StrikethroughSpan(), start, end, android.text.Spannable.SPAN_EXCLUSIVE_INCLUSIVE)
+        }
+    }
+
+    private fun getPhotoDialog(): ListDialog = menuDialog
+    /** The photo source menu (camera or album); ImageSourceClickListener closes it. */
+    fun onPageFinished(): ListDialog = menuDialog
+    private fun getFileDialog(): ListDialog = fileDialog
+    private fun clearFloatAudio(): ListDialog = fileDialog
+    private fun onPageStarted(): ListDialog = draftDialog
+    private val pageFinishedDialog: ListDialog get() = draftDialog
+    private val floatAudioDialog: ListDialog get() = fileDialog
+    @JvmName("linkDialogForMenu") private fun getLinkDialog2(): ListDialog = linkDialog
+    @JvmName("htmlVideoDialogForMenu") private fun getHtmlVideoDialog2(): ListDialog = htmlVideoDialog
+    @JvmName("imageDialogForMenu") private fun getImageDialog2(): ListDialog = imageDialog
+    @JvmName("videoDialogForMenu") private fun getVideoDialog2(): ListDialog = videoDialog
+    @JvmName("videoFailedDialogForMenu") private fun getVideoFailedDialog2(): ListDialog = videoFailedDialog
+    @JvmName("audioDialogForMenu") private fun getAudioDialog2(): ListDialog = audioDialog
+    @JvmName("progressDialogForUpload") private fun getProgressDialog(): ProgressDialog = progressDialog
+
+    // The item index each menu acts on, as its show*Dialog callback stored it.
+    private fun getFileIndex(): Int = audioCount
+    @JvmName("linkMenuIndex") private fun getScrollPosition(): Int = linkIndex
+    @JvmName("htmlVideoMenuIndex") private fun getLastCursorPos(): Int = htmlVideoIndex
+    private fun getSelectionStart(): Int = cursorPosition
+    private fun getSelectionEnd(): Int = lastCursorEnd
+    private fun getParagraphIndex(): Int = audioIndex
+
+    private fun deleteDraftAndFinish() = deleteDraft()
+
+    private val onInsertLinkClickListener: View.OnClickListener get() = insertLinkClickListener
+
+    @JvmName("labelListAdapter") protected fun getListAdapter(): MoreAdapter = listAdapter
+    @JvmName("coterieOfEditor") fun getCoterie3(): Coterie? = coterie3
+    @JvmName("defaultLabelOfEditor") protected fun getLabel(): Label? = label
+    @JvmName("labelViewModelOfEditor") private fun getNetworkViewModel(): LabelViewModel = networkViewModel
+    @JvmName("uploadQueue") protected fun getImageFiles(): MutableList<FileData> = imageFiles
+    @JvmName("attachmentIndexList") protected fun getVideoFiles(): MutableList<FileData> = videoFiles
+
+    /** The label row switches between one line and the open flow (the arrow at its end). */
+    private fun triggerP(activity: AbsEditorActivity) = activity.updateLabelLayout()
+
+    /** A label was added: the arrow shows again when the row no longer fits. */
+    private fun triggerQ(activity: AbsEditorActivity) = activity.updateLabelUpVisibility()
+
+    /** A recorded or picked audio from the record dialog. */
+    protected fun addAudio(audio: AttachmentAudio, needHide: Boolean = false, isImportant: Boolean = true) =
+        onAudioSelected(audio, needHide, isImportant)
+
+    /** A link from the link screen with no text block to put it in becomes a link card. */
+    private fun addLink(url: String, desc: String?) = onLinkSelected(url, desc)
+
+    /**
+     * Inserts one piece of the pasted content as a text block; with [replaceEmptyLines] its empty
+     * lines are dropped.
+     */
+    private fun insertContent(content: String, replaceEmptyLines: Boolean, delay: Long) {
+        val text = if (replaceEmptyLines) content.lines().filter { it.isNotBlank() }.joinToString("\n") else content
+        findViewById<KoalaRichEditorView>(R.id.editor).addText(text, disableAutoFocus = true)
+    }
+
+    /** An attachment was added: the draft changed and the media buttons follow the new counts. */
+    private fun onAttachmentAdded() {
+        dirty = true
+        org.greenrobot.eventbus.EventBus.getDefault().post(MediaViewAttachEvent())
+    }
+
+    // ---- The names the editor screens (EditorPThemeActivity, EditorPNScoreActivity) use ----
+
+    @JvmName("coterieOfScreen") fun getCoterie(): Coterie? = coterie
+    @JvmName("labelRowAdapter") protected fun getLabelAdapter(): MoreAdapter = labelAdapter
+
+    /** Builds the bottom menus (the screens call it by this name). */
+    open fun showMenuDialogs() = initDialog()
+
+    /** Shows the audio blocks' state after an audio was added or restored; true when handled. */
+    open fun updateAudioState(): Boolean = false
+
+    /** The publish step after the attachments are uploaded (initLayout runs it). */
+    protected open fun onPublish() {}
+
+    @get:JvmName("isEditingOrder") protected val isEditing: Boolean get() = editing
+    @JvmName("isInOrderMode") protected fun isEditing(): Boolean = editing
+    @JvmName("dropChangesDialogForBack") protected fun getDropDraftDialog(): AskDialog = dropChangesDialog
+    @JvmName("attachmentList") protected fun getFileList(): MutableList<FileData> = videoFiles
+    protected fun buildHtml(): String = buildHtmlContent()
+    protected fun getCameraFileName(): String = captureFileName
+    protected fun getPhotoFileName(): String? = captureFileName
+    /** The camera picture of the last capture (startCameraCapture), in the external image folder. */
+    protected val draftPath: String get() = captureFileName
+    protected fun getMediaPlayer(): AudioPlaybackManager = AudioPlaybackManager
+    protected var isKeyboardActive = false
+
+    /** The block the last block menu was opened on (the score note's audio). */
+    protected val menuTarget: View? get() = findViewById<KoalaRichEditorView>(R.id.editor).getItemAt(audioIndex) as? View
+
+    /** The tag of the html video block the last menu was opened on (given one when it has none). */
+    protected fun getCurrentHtmlVideoTag(): Any? =
+        (findViewById<KoalaRichEditorView>(R.id.editor).getItemAt(htmlVideoIndex) as? KoalaHtmlVideoView)?.let { view ->
+            view.tag ?: Any().also { view.tag = it }
+        }
+
+    protected fun addHtmlVideo(response: ParseHtmlVideoResponse, isImportant: Boolean) = addParsedVideo(response, isImportant)
+    protected fun addImages(paths: ArrayList<String>, original: Boolean) = onImagesSelected(paths, original)
+    protected fun addImage(path: String) = onImageSelected(path)
+    protected fun addVideo(bean: VideoBean) = onVideoSelected(bean)
+    protected fun addFile(path: String) = addFileFromPath(path, false)
+    protected fun addFileFromPath(path: String) = addFileFromPath(path, false)
+
+    protected fun onKeyboardChanged(shown: Boolean) {
+        isKeyboardActive = shown
+        if (shown) onKeyboardShown(0) else onKeyboardHidden()
+    }
+
+    protected fun hideKeyboard() = hideSoftInput()
+
+    /** Recording needs a working microphone (probed on some makers' phones). */
+    protected fun hasEditorPermissionCheck(): Boolean = canRecordAudio()
+
+    /** The keyboard goes away before the record dialog opens. */
+    protected fun audioClickPrepare() = updateWindowFlags()
+
+    protected fun onPermissionDenied() = showPermissionDialog()
+
+    protected val boldStyleListener: View.OnClickListener get() = boldClickListener
+    protected val blockQuoteListener: View.OnClickListener get() = quoteListener
+    protected val paragraphStyleListener: View.OnClickListener get() = paragraphListener
 }

@@ -92,7 +92,7 @@ abstract class AbsKeyBoardActivity : AppBaseActivity() {
     /**
      * Null results are also cached as null, so a missing id is looked up again on each call.
      */
-    override fun findViewCached(id: Int): View? {
+    open fun findViewCached(id: Int): View? {
         if (viewCache == null) {
             viewCache = HashMap()
         }

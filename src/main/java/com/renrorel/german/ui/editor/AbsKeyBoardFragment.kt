@@ -79,7 +79,7 @@ abstract class AbsKeyBoardFragment : AppBaseFragment() {
     /**
      * Returns null before onCreateView or after the view is gone, without caching that result.
      */
-    override fun findCachedView(id: Int): View? {
+    open fun findCachedView(id: Int): View? {
         if (viewCache == null) {
             viewCache = HashMap()
         }
@@ -93,7 +93,7 @@ abstract class AbsKeyBoardFragment : AppBaseFragment() {
         return view
     }
 
-    override fun clearViewCache() {
+    open fun clearViewCache() {
         viewCache?.clear()
     }
 

@@ -215,9 +215,9 @@ class AddVideoUrlActivity : AppBaseActivity() {
                 // A non-empty description typed by the user replaces the parsed title; an empty
                 // field keeps the parsed one.
                 if (findViewById<AppCompatEditText>(ViewIds.id.desc).text.toString().isNotEmpty()) {
-                    parseHtmlVideo.title = findViewById<AppCompatEditText>(ViewIds.id.desc).text.toString()
+                    parseHtmlVideo.setTitle(findViewById<AppCompatEditText>(ViewIds.id.desc).text.toString())
                 }
-                "解析的parseHtmlVideo saveUrl = ${parseHtmlVideo.saveUrl}".logErrorDefaultTag()
+                "解析的parseHtmlVideo saveUrl = ${parseHtmlVideo.getSaveUrl()}".logErrorDefaultTag()
                 val intent = Intent().apply {
                     putExtra("parseHtml", parseHtmlVideo as Serializable)
                 }

@@ -25,7 +25,7 @@ internal class DraftTopicObserver(
         val content = value.getContent()
         // Gson returns null for null or empty JSON, so tags, attachment and votes may each be null
         // here.
-        val tagList = AppConfig.CoterieUtils.gson().fromJson<List<Label>>(
+        val tagList = AppConfig.CoterieUtils.gson().fromJson<MutableList<Label>>(
             value.getTags(),
             LabelListTypeTokenForDraft().type
         )

@@ -277,6 +277,10 @@ object EditorFileUtils {
         return path.endsWith(".mp4",true)
     }
 
+    /** A missing path is no video. */
+    @JvmName("isVideoPath")
+    fun isVideoFile(path: String?): Boolean = path != null && isVideoFile(path)
+
     fun isAudioFile(path: String):Boolean{
         return path.endsWith(".m4a",true) || path.endsWith(".mp3",true) || path.endsWith(".wav",true)
     }
@@ -438,7 +442,7 @@ object EditorFileUtils {
                     // passed on so octet-stream types recover the real extension.
                     fileExtension = filename.substring(index)
                 }
-                this.contentType = if(file.contentType.isNullOrEmpty()){getMimeType(filename)}else{file.contentType}
+                this.contentType = if(file.content_type.isNullOrEmpty()){getMimeType(filename)}else{file.content_type!!}
                 this.fileExtension = ".${getExtensionForContentType(this.contentType, file.filename)}"
             }
 

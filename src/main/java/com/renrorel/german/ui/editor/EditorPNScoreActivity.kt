@@ -30,7 +30,7 @@ import com.renrorel.german.model.Line
 import com.renrorel.german.model.RemarkModel
 import com.renrorel.german.model.Topic
 import com.renrorel.german.model.TopicType
-import com.renrorel.german.model.event.PunchScoreEvent
+import com.renrorel.german.model.event.RemarkPunchEvent as PunchScoreEvent
 import com.renrorel.german.model.event.PunchScoreType
 import com.renrorel.german.network.ServerThrowable
 import com.renrorel.german.network.ioToMainTransformer as applySchedulers
@@ -134,7 +134,7 @@ class EditorPNScoreActivity : AbsEditorActivity(), View.OnLayoutChangeListener, 
                 this@EditorPNScoreActivity,
                 this@EditorPNScoreActivity.coterie!!.identifier,
                 id,
-                isCheckInNote = type == TopicType.CHECK_IN_NOTE.type
+                isNoteDetail = type == TopicType.CHECK_IN_NOTE.type
             )
         }
     }
@@ -152,10 +152,10 @@ class EditorPNScoreActivity : AbsEditorActivity(), View.OnLayoutChangeListener, 
                             ToastUtils.show(this, string(R.string.limit_audio_upload_one))
                         } else {
                             audioClickPrepare()
-                            audioDialog2.show()
+                            audioController.show()
                             // When the recording dialog closes, the focus flag on the last focused
                             // edit view is cleared so later inserts are not routed there.
-                            audioDialog2.setOnDismissListener {
+                            audioController.setOnDismissListener {
                                 val editText = editor?.recentFocusEdit
                                 editText?.removeRecentFocusEditViewFlag()
                             }
@@ -336,8 +336,8 @@ class EditorPNScoreActivity : AbsEditorActivity(), View.OnLayoutChangeListener, 
         // Attachments are grouped by type code: 0 image, 2 video, 3 audio, anything else file,
         // each keyed by its position in tempContentList.
         val att = UploadAttachmentObject.Companion.Att()
-        for (i in 0 until tempContentList.size) {
-            val data = tempContentList[i]
+        for (i in 0 until videoFiles.size) {
+            val data = videoFiles[i]
             if (data != null) {
                 val type = data.type
                 if (type == 0) {
@@ -380,13 +380,13 @@ class EditorPNScoreActivity : AbsEditorActivity(), View.OnLayoutChangeListener, 
         var audio: MutableMap<String, String>? = null
         // Only the first entry of tempContentList is sent as audio, whatever its type; duration
         // goes out as a decimal string, e.g. 12 becomes "12.0".
-        if (!tempContentList.isEmpty()) {
-            val fileData = tempContentList[0]
+        if (!videoFiles.isEmpty()) {
+            val fileData = videoFiles[0]
             audio = LinkedHashMap()
             audio["duration"] = fileData.duration.toDouble().toString()
-            audio["url"] = fileData.fileUrl
+            audio["url"] = fileData.fileUrl ?: ""
         }
-        mTypeEditorExtModel?.run {
+        mTypeEditorExtModel?.apply {
             val identifier = editId
             // An empty editId means a new score is added; otherwise the existing remark with that
             // id is changed.
@@ -492,11 +492,11 @@ class EditorPNScoreActivity : AbsEditorActivity(), View.OnLayoutChangeListener, 
     override fun onPause() {
         super.onPause()
         // The recorder is released whenever the screen leaves the foreground.
-        audioDialog2.release()
+        audioController.release()
     }
 
     override fun onAudioEvent(event: AudioHolder): Boolean {
-        addAudio(event.attachment, true, false)
+        addAudio(event.getAttachment(), true, false)
         return true
     }
 

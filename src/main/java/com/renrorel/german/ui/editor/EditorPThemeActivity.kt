@@ -54,6 +54,7 @@ import com.renrorel.german.utils.KeyConstants
 import com.renrorel.german.utils.RequestCodes
 import com.renrorel.german.utils.ToastUtils
 import com.renrorel.german.utils.getCameraDir
+import com.renrorel.german.utils.externalImgDir
 import com.renrorel.german.utils.getAlbumPhotoPath as getPathFromUri
 import com.renrorel.german.utils.screenHeight as getScreenHeight
 import com.renrorel.german.utils.screenWidth as getScreenWidth
@@ -137,6 +138,20 @@ class EditorPThemeActivity :
     // 当前选择的日期是否允许发布
     private var canPublish = true
 
+    // Whether the editor holds no content yet (read by the back key: a non-empty theme asks first)
+    private var isContentEmpty = true
+
+    /** After the attachments are uploaded the theme is sent. */
+    override fun initLayout() = onPublish()
+
+    private fun getTypeEditorExtModel(): TypeEditorExtModel? = mTypeEditorExtModel
+    fun getPunchDate(): Date? = punchDate
+    private fun applySaveFlag(json: JsonObject, date: Date, model: TypeEditorExtModel) = checkSaveFlag(json, date, model)
+    private fun applyDateTips(date: Date, model: TypeEditorExtModel) = updateTips(date, model)
+
+    /** The folder of the theme's files (dropped with it when the punch is not created). */
+    private fun basePath(): String = getDraftDir()
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val view = LayoutInflater.from(this).inflate(R.layout.activity_editor, null, false)
@@ -199,8 +214,8 @@ class EditorPThemeActivity :
                         TopicHtmlParser.renderBody(
                             this,
                             editor,
-                            detail.body,
-                            TopicHtmlParser.convertAttachments(detail.attachments),
+                            detail.subjectText,
+                            detail.subjectAttachments,
                             null,
                             null
                         )
@@ -512,9 +527,9 @@ class EditorPThemeActivity :
                         Observable.zip(
                             getAttrObservable(),
                             getHtmlObservable(),
-                            BiFunction<UploadAttachmentObject.Companion.Att, String, CreatePunchThemeEvent> { attachment, content ->
-                                CreatePunchThemeEvent(
-                                    model.activityId, content, editThemeTitle, formatDay(date), "1", attachment
+                            BiFunction<UploadAttachmentObject.Companion.Att, String, FixSubjectRequestModel> { attachment, content ->
+                                FixSubjectRequestModel(
+                                    model.activityId, model.subjectId, content, editThemeTitle, formatDay(date), "1", getCoterie()!!.identifier, attachment
                                 )
                             })
                             .subscribeOn(Schedulers.io()).observeOn(Schedulers.io())
@@ -532,9 +547,9 @@ class EditorPThemeActivity :
                         Observable.zip(
                             getAttrObservable(),
                             getHtmlObservable(),
-                            BiFunction<UploadAttachmentObject.Companion.Att, String, CreatePunchThemeEvent> { attachment, content ->
-                                CreatePunchThemeEvent(
-                                    model.activityId, content, editThemeTitle, formatDay(date), "1", attachment
+                            BiFunction<UploadAttachmentObject.Companion.Att, String, CreateSubjectRequestModel> { attachment, content ->
+                                CreateSubjectRequestModel(
+                                    model.activityId, content, editThemeTitle, formatDay(date), "1", getCoterie()!!.identifier, attachment
                                 )
                             })
                             .subscribeOn(Schedulers.io()).observeOn(Schedulers.io())
@@ -636,7 +651,7 @@ class EditorPThemeActivity :
             if (requestCode == RequestCodes.REQUEST_CAMERA) {
                 // The camera writes to the file named by getCameraFileName() in the camera
                 // directory, so the path is rebuilt rather than read from the result intent.
-                val path = File(this.getCameraDir(), getCameraFileName()).absolutePath
+                val path = File(this.externalImgDir(), getCameraFileName()).absolutePath
                 if (TextUtils.isEmpty(path)) {
                     return
                 }
@@ -713,7 +728,7 @@ class EditorPThemeActivity :
                     (editor.findItem(getCurrentHtmlVideoTag()) as? KoalaHtmlVideoView)?.apply {
                         val linkData = LinkData()
                         linkData.link = response.url
-                        linkData.title = response.title
+                        linkData.title = response.getTitle()
                         linkData.cover = response.cover
                         bindLinkData(linkData)
                     } ?: run {

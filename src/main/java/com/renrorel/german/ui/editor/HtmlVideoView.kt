@@ -27,7 +27,7 @@ import com.renrorel.german.utils.ToastUtils
 import com.renrorel.german.utils.parseHtml as fetchHtmlSource
 import com.renrorel.german.utils.logErrorDefaultTag
 import com.renrorel.german.widget.event.BlockCallback
-import org.greenrobot.eventbus.EventBus
+import com.renrorel.german.widget.event.EventHub as EventBus
 import com.renrorel.german.widget.glide.GlideLoader
 
 import kotlinx.coroutines.Dispatchers
@@ -157,7 +157,7 @@ class HtmlVideoView : LinearLayout {
                                 // AppBaseActivity, in which case parsing is silently skipped.
                                 parseViewModel?.parseHtmlVideo(
                                     identifier,
-                                    ParseHtmlVideo(2, parsedLink.href, reUrl, html)
+                                    ParseHtmlVideo(2, href, reUrl, html)
                                 )
                             }
                         }

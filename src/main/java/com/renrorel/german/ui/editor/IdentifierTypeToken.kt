@@ -5,4 +5,4 @@ import org.kodein.di.TypeReference
 /**
  * 绑定 "identifier" 时使用的 String 类型引用。
  */
-internal class IdentifierTypeToken : TypeReference<String>()
+class IdentifierTypeToken : TypeReference<String>()

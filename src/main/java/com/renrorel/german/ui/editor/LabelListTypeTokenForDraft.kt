@@ -6,4 +6,4 @@ import com.renrorel.german.model.Label
 /**
  * 草稿标签解析专用的 TypeToken 声明。
  */
-internal class LabelListTypeTokenForDraft : TypeToken<List<Label>>()
+class LabelListTypeTokenForDraft : TypeToken<List<Label>>()

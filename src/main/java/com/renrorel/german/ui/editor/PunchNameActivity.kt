@@ -119,7 +119,7 @@ class PunchNameActivity : AppBaseActivity() {
                         if (spaceId.isNotEmpty()) {
                             // The event and finish run only in the callback, so the screen closes
                             // only when the view model calls back.
-                            punchViewModel.setPunchDayTime(identifier, spaceId, it.toString()) {
+                            punchViewModel.setPunchExtras(identifier, spaceId, it.toString()) {
                                 EventBus.getDefault().post(PunchTitleEvent(it.toString().trim()))
                                 finish()
                             }

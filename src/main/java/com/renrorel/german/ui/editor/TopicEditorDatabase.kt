@@ -56,6 +56,8 @@ abstract class TopicEditorDatabase : RoomDatabase() {
             return instance!!
         }
 
+        fun getInstance(): TopicEditorDatabase = getDatabase()
+
         /**
          * Adds a type column to draft topics, defaulting to '0', and recreates the upload table
          * from scratch, so rows already in it are discarded.

@@ -628,7 +628,7 @@ object TopicHtmlParser {
                 }
                 act.setSelectedLabels(topic.labels)
             }
-            act.onPageError()
+            act.onResume2()
         }
     }
 

@@ -5,4 +5,4 @@ import org.kodein.di.TypeReference
 /**
  * 单例绑定所创建值的 String 类型引用。
  */
-internal class ValueTypeToken : TypeReference<String>()
+class ValueTypeToken : TypeReference<String>()

@@ -6,4 +6,4 @@ import com.renrorel.german.model.Vote
 /**
  * 投票列表解析的 TypeToken 具名定义。
  */
-internal class VoteListTypeToken : TypeToken<List<Vote>>()
+class VoteListTypeToken : TypeToken<List<Vote>>()

@@ -55,6 +55,26 @@ class ImChatViewModel : RxViewModel(), KodeinAware {
     /* 当前会话*/
     val currentConversation = imChatRepository.conversation
     val coterieState = imChatRepository.currentUser
+
+    /** The user's own member record in the current chat. */
+    val selfUser get() = coterieState
+
+    /** The current conversation. */
+    val conversation get() = currentConversation
+
+    /** The messages ticked in selection mode. */
+    val selectedMessages get() = getCheckedMessages()
+
+    /** The current conversation's unsent text; setting it empty drops the conversation's draft. */
+    var draft: String
+        get() = currentConversation.value?.imDraft?.content ?: ""
+        set(value) {
+            if (value.isEmpty()) currentConversation.value?.deleteDraft()
+        }
+
+    /** Builds the topic that quotes [messages] of [conversation] and keeps it as the space's draft for the editor. */
+    fun shareToTopic(conversation: ViewConversation?, coterie: Coterie, messages: List<BaseViewMessage>,
+                     transferFilePath: Map<String, String>) = trend(conversation, coterie, messages, transferFilePath)
     /* 清空历史记录是否完成*/
     val clearHistoryDone = MutableLiveData<Boolean>()
     /* 删除会话是否完成*/

@@ -32,7 +32,7 @@ import com.renrorel.german.store.SessionStore
 import com.renrorel.german.ui.base.AppBaseActivity
 import com.renrorel.german.ui.browser.CoterieStatisticsActivity
 import com.renrorel.german.ui.common.ProfileActivity
-import com.renrorel.german.network.viewmodel.CoterieViewModel
+import com.renrorel.german.ui.home.coterie.feed.viewmodel.CoterieViewModel
 import com.renrorel.german.ui.home.coterie.setting.CoterieUserListActivity
 import com.renrorel.german.ui.login.UserInfo
 import com.renrorel.german.utils.AppUrlConfig
@@ -163,8 +163,8 @@ class ImGroupDetailActivity : AppBaseActivity(), TeamNotifyListener {
             coterie?.theme_color?.apply {
                 val themeColor = this.color()
                 findViewById<EmojiAppCompatTextView>(ViewIds.clear_chat_history).setTextColor(themeColor)
-                findViewById(R.id.dis_notice).setSwitchColor(themeColor, false)
-                findViewById(R.id.top_pin).setSwitchColor(themeColor, false)
+                findViewById<SwitchCompat>(R.id.dis_notice).setSwitchColor(themeColor, false)
+                findViewById<SwitchCompat>(R.id.top_pin).setSwitchColor(themeColor, false)
             }
 
             findViewById<EmojiAppCompatTextView>(ViewIds.clear_chat_history).setOnClickListener { _ ->

@@ -20,7 +20,7 @@ import com.renrorel.german.network.viewmodel.CoterieViewModel as CoterieOperatio
 import com.renrorel.german.store.IMPreferencesStore
 import com.renrorel.german.ui.base.AppBaseActivity
 import com.renrorel.german.ui.common.ProfileActivity
-import com.renrorel.german.network.viewmodel.CoterieViewModel
+import com.renrorel.german.ui.home.coterie.feed.viewmodel.CoterieViewModel
 import com.renrorel.german.ui.login.UserInfo
 import com.renrorel.german.utils.KeyConstants
 import com.renrorel.german.utils.role as bindRoleBadge
@@ -165,7 +165,7 @@ class ImUserDetailActivity : AppBaseActivity(), TeamNotifyListener {
                 return@openSpace
             }
             NewHomeActivity
-                .startWithCoterie(this@ImUserDetailActivity, it, fromChat = true)
+                .startWithCoterie(this@ImUserDetailActivity, it, fromIm = true)
         }
     }
 

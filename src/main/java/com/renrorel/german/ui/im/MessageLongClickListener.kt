@@ -39,7 +39,7 @@ class MessageLongClickListener(val activity: ImChatActivity) : MoreClickListener
                     when {
                         user.role == UserRole.member -> hideReCallButton()
                         data.user == null -> hideReCallButton()
-                        data.user.role == UserRole.admin || data.user.role == UserRole.co_admin -> hideReCallButton()
+                        data.user?.role == UserRole.admin || data.user?.role == UserRole.co_admin -> hideReCallButton()
                         user.isMuted -> hideReCallButton()
                         // Throws if the conversation has not been loaded yet, because of the !!
                         // operator.
@@ -50,7 +50,7 @@ class MessageLongClickListener(val activity: ImChatActivity) : MoreClickListener
                     when {
                         user.role == UserRole.member -> hideReCallButton()
                         data.user == null -> hideReCallButton()
-                        data.user.role == UserRole.admin || data.user.role == UserRole.co_admin -> hideReCallButton()
+                        data.user?.role == UserRole.admin || data.user?.role == UserRole.co_admin -> hideReCallButton()
                         user.isMuted -> hideReCallButton()
                         getChatViewModel(activity).conversation.value!!.type != TeamType.GROUP.get() -> hideReCallButton()
                         else -> showReCallButton()
@@ -67,7 +67,7 @@ class MessageLongClickListener(val activity: ImChatActivity) : MoreClickListener
                         {
                             //recall
                             AskDialog.create().apply {
-                                title = activity.getString(R.string.recall_title)
+                                title = this@MessageLongClickListener.activity.getString(R.string.recall_title)
                                 sureClick {
                                     // Recall is posted as MsgIdDataParams and delete as
                                     // MsgIdMessageParams, so subscribers tell the two actions
@@ -79,7 +79,7 @@ class MessageLongClickListener(val activity: ImChatActivity) : MoreClickListener
                         }, {
                             //delete
                             AskDialog.create().apply {
-                                title = activity.getString(R.string.delete_title)
+                                title = this@MessageLongClickListener.activity.getString(R.string.delete_title)
                                 sureClick {
                                     EventBus.getDefault().post(MsgIdMessageParams(data.msgId, data))
                                 }
@@ -115,7 +115,7 @@ class MessageLongClickListener(val activity: ImChatActivity) : MoreClickListener
                 getChatMessagePopup(activity).show(v.findViewById<AppCompatTextView>(R.id.to_message),
                         getChatViewModel(activity).conversation.value!!.identifier, data.content, getColor2(activity, R.color.pop_menu_to_message_bg_color), 0, RecallTextAction(this, data), {
                     AskDialog.create().apply {
-                        title = activity.getString(R.string.delete_title)
+                        title = this@MessageLongClickListener.activity.getString(R.string.delete_title)
                         sureClick {
                             EventBus.getDefault().post(MsgIdMessageParams(data.msgId, data))
                         }

@@ -103,12 +103,12 @@ class MessageLongPressListener(private val activity: ImChatActivity) : MoreClick
                 if (message.isSelf) {
                     if (message.canRecall()) {
                         val fm = activity.supportFragmentManager
-                        AskDialog.create().title = activity.getString3(R.string.recall_title)
-                            .sureClick {
+                        AskDialog.create().also { it.title = activity.getString3(R.string.recall_title) }
+                            .also { it.sureClick {
                                 // The recall request goes out as a MsgIdDataParams event only
                                 // after the user confirms.
                                 EventBus.getDefault().post(MsgIdDataParams(message.msgId, message))
-                            }.show(
+                            } }.show(
                                 fm,
                                 AskDialog::class.java!!.getSimpleName()
                             )
@@ -120,10 +120,10 @@ class MessageLongPressListener(private val activity: ImChatActivity) : MoreClick
                     }
                 } else {
                     val fm = activity.supportFragmentManager
-                    AskDialog.create().title = activity.getString3(R.string.recall_title)
-                        .sureClick {
+                    AskDialog.create().also { it.title = activity.getString3(R.string.recall_title) }
+                        .also { it.sureClick {
                             EventBus.getDefault().post(MsgIdDataParams(message.msgId, message))
-                        }.show(
+                        } }.show(
                             fm,
                             AskDialog::class.java!!.getSimpleName()
                         )
@@ -132,12 +132,12 @@ class MessageLongPressListener(private val activity: ImChatActivity) : MoreClick
             // 删除
             {
                 val fm = activity.supportFragmentManager
-                AskDialog.create().title = activity.getString3(R.string.delete_title)
-                    .sureClick {
+                AskDialog.create().also { it.title = activity.getString3(R.string.delete_title) }
+                    .also { it.sureClick {
                         // Deletion is posted as MsgIdMessageParams, separate from the recall event
                         // type.
                         EventBus.getDefault().post(MsgIdMessageParams(message.msgId, message))
-                    }.show(
+                    } }.show(
                         fm,
                         AskDialog::class.java!!.getSimpleName()
                     )

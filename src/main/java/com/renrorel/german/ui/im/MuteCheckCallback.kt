@@ -16,8 +16,8 @@ class MuteCheckCallback(private val activity: ImChatActivity, val action: () -> 
         if (result) {
             val fm = activity.supportFragmentManager
             AskDialog.create()
-                .title = activity.getString3(R.string.im_mute_send_message)
-                .sureClick(activity.getString3(R.string.im_btn_cancel_ban)) {
+                .also { it.title = activity.getString3(R.string.im_mute_send_message) }
+                .also { it.sureClick(activity.getString3(R.string.im_btn_cancel_ban)) {
                     // Both force-unwraps assume the current conversation is loaded; a null value
                     // throws here.
                     TeamSessionManager.setMemberMute(
@@ -33,7 +33,7 @@ class MuteCheckCallback(private val activity: ImChatActivity, val action: () -> 
                                 }
                             }
                         })
-                }
+                } }
                 .show(fm, AskDialog::class.java.simpleName)
         } else {
             action()

@@ -17,6 +17,10 @@ class RecallTextAction(
     private val activity: ImChatActivity,
     private val message: ViewTextMessage
 ) : () -> Unit {
+
+    /** The recall action of the text-message menu opened by [owner]. */
+    constructor(owner: MessageLongClickListener, message: ViewTextMessage) : this(owner.activity, message)
+
     override fun invoke() {
         recallText()
     }
@@ -25,11 +29,11 @@ class RecallTextAction(
         // Outside the canRecall window, only a toast is shown and no dialog opens.
         if (message.canRecall()) {
             val fm = activity.supportFragmentManager
-            AskDialog.create().setTitle(activity.getString3(R.string.recall_title)).sureClick {
+            AskDialog.create().also { it.title = activity.getString3(R.string.recall_title) }.also { it.sureClick {
                 // The recall event is posted only after the dialog is confirmed; cancelling sends
                 // nothing.
                 EventBus.getDefault().post(MsgIdDataParams(message.msgId, message))
-            }.show(
+            } }.show(
                 fm,
                 AskDialog::class.java.simpleName
             )

@@ -23,7 +23,7 @@ class TopicMenuClickListener(private val activity: ImChatActivity) : View.OnClic
                     this@TopicMenuClickListener.activity.supportFragmentManager.let { fragmentManager ->
                         this@TopicMenuClickListener.activity.coterieDetail?.let { response ->
                             response.space?.let { space ->
-                                space = space
+                                this.space = space
                                 conversation = this@TopicMenuClickListener.activity.imChatViewModel.conversation.value
                                 setMessages(checkboxMessages)
                                 // After the topic is made, search mode is left and the draft

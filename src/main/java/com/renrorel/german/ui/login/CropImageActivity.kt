@@ -292,6 +292,12 @@ class CropImageActivity : AppBaseActivity(), View.OnClickListener {
             // result.
             activity.startActivityForResult(intent, requestCode)
         }
+
+        fun startCrop(activity: Activity, url: String, requestCode: Int, picName: String, mode: Int = defaultMode) =
+            start(activity, url, requestCode, picName, mode)
+
+        /** The crop shape of a background/cover picture. */
+        fun getBgCropShape() = modeSecond
     }
 
 }

@@ -83,7 +83,7 @@ class EditGoodsInfoFragment : AppBaseFragment() {
             editGoodsInfoViewModel.goodsInfoLiveData.value?.let { item ->
                 NewEditorActivity.start(
                     requireActivity(),
-                    item.identifier,
+                    item.identifier.orEmpty(),
                     REQUEST_EDITOR,
                     Config.GSON.toJson(item.recommend),
                     getString2(R.string.goods_edit_recommend_title),
@@ -123,7 +123,7 @@ class EditGoodsInfoFragment : AppBaseFragment() {
         val goodsId = args.goodsInfo.goodsInfoId
         if (goodsId != null) {
             showLoading(true)
-            editGoodsInfoViewModel.fetchGoodsInfo(goodsId, args.goodsInfo.identifier)
+            editGoodsInfoViewModel.fetchGoodsInfo(goodsId, args.goodsInfo.identifier.orEmpty())
         } else {
             editGoodsInfoViewModel.goodsInfoLiveData.value = args.goodsInfo
         }

@@ -17,7 +17,7 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.appcompat.widget.Toolbar
 import androidx.emoji.widget.EmojiAppCompatTextView
 import androidx.lifecycle.ViewModelProvider
-import androidx.navigation.navArgs
+import androidx.navigation.fragment.navArgs
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.PagerSnapHelper
 import androidx.recyclerview.widget.RecyclerView
@@ -155,13 +155,13 @@ class GoodsDetailFragment : BaseShareFragment() {
             // Sharing to X happens only when the goods info is loaded and its coterie is cached
             // with a theme color. Otherwise the action does nothing.
             goodsDetailViewModel.goodsInfoLiveData.value?.also { it ->
-                SingleCoterieCache.instance.getCoterie(it.identifier)?.space?.theme_color?.also { themeColor ->
+                SingleCoterieCache.instance.getCoterie(it.identifier.orEmpty())?.space?.theme_color?.also { themeColor ->
                     ShareToXActivity.launcher.launch(
                         context as AppCompatActivity,
-                        replace = true,
-                        shareMessage = GoodsMessage(
-                            coterieId = it.identifier,
-                            featureColor = if (requireActivity().isDarkMode()) {
+                        toChat = true,
+                        shareGoods = GoodsMessage(
+                            circleIdentifier = it.identifier.orEmpty(),
+                            circleThemeColor = if (requireActivity().isDarkMode()) {
                                 // The message colour follows the current night mode when the share
                                 // is made.
                                 themeColor.element_color_dark
@@ -170,10 +170,10 @@ class GoodsDetailFragment : BaseShareFragment() {
                             },
                             goodsTitle = it.goodsTitle,
                             pictUrl = it.pictUrl ?: "",
-                            goodsInfoId = it.goodsInfoId!!,
-                            hasCoupon = it.hasCoupon(),
-                            zkFinalPrice = it.zkFinalPrice,
-                            reservePrice = it.reservePrice,
+                            goodsID = it.goodsInfoId!!,
+                            isCoupon = it.hasCoupon(),
+                            discountPrice = it.zkFinalPrice.orEmpty(),
+                            reservePrice = it.reservePrice.orEmpty(),
                         )
                     )
                 }
@@ -297,7 +297,7 @@ class GoodsDetailFragment : BaseShareFragment() {
 
             // The reserve price shows only when it differs from the final price.
             requireView().findViewById<RMBView>(ViewIds.reservePrice)
-                .setVisible(it.hasPriceDifference())
+                .setVisible(it.hasPriceDifference)
             requireView().findViewById<RMBView>(ViewIds.reservePrice).setPrice(it.reservePrice)
 
             requireView().findViewById<AppCompatTextView>(ViewIds.tvBuyNow).setVisible(true)

@@ -15,7 +15,6 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.constraintlayout.motion.widget.MotionLayout
 import androidx.emoji.widget.EmojiAppCompatTextView
 import com.renrorel.german.R
-import com.renrorel.german.R
 import com.renrorel.german.api.request.BindAlipayRequest
 import com.renrorel.german.extension.color as getColor2
 import com.renrorel.german.extension.string as getString3
@@ -157,8 +156,8 @@ class BindAliPayActivity : AppBaseActivity(), TextWatcher {
                     it?.phone_number ?: "",
                     7,
                     BindAlipayRequest(
-                        findViewById<AppCompatEditText>(ViewIds.account).safeText().trim(),
-                        findViewById<AppCompatEditText>(ViewIds.name).safeText().trim(),
+                        findViewById<AppCompatEditText>(ViewIds.account).safeText().trim().toString(),
+                        findViewById<AppCompatEditText>(ViewIds.name).safeText().trim().toString(),
                     )
                 )
             }
@@ -185,8 +184,8 @@ class BindAliPayActivity : AppBaseActivity(), TextWatcher {
                             it?.phone_number ?: "",
                             6,
                             BindAlipayRequest(
-                                findViewById<AppCompatEditText>(ViewIds.account).safeText().trim(),
-                                findViewById<AppCompatEditText>(ViewIds.name).safeText().trim(),
+                                findViewById<AppCompatEditText>(ViewIds.account).safeText().trim().toString(),
+                                findViewById<AppCompatEditText>(ViewIds.name).safeText().trim().toString(),
                             )
                         )
                     }

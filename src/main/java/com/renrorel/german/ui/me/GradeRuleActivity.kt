@@ -55,7 +55,7 @@ class GradeRuleActivity : RxActivity() {
         // A null space or custom_title hides the level title.
         levelTitle.setVisible(coterieDetail?.space?.custom_title ?: false)
         if (expValue > 0) {
-            this.gradeRuleUpdateTime.text = String.format(
+            gradeRuleUpdateTime.text = String.format(
                 this.getString3(
                     R.string.rule_update_time
                 ),

@@ -12,6 +12,9 @@ class MeViewModel : ViewModel() {
      * Hands back the repository stream unchanged; page and per pass straight through to the
      * request.
      */
+    /** One page of the user's reward records in the space. */
+    fun rewardRecord(identifier: String, page: Int, per: Int) = fetchRewardRecords(identifier, page, per)
+
     fun fetchRewardRecords(identifier: String, page: Int, per: Int): Observable<Response<RewardRecord>> {
         return CoterieRepository.getRewardRecords(identifier, page, per)
     }

@@ -74,6 +74,8 @@ class MyAvatarActivity : AppBaseActivity() {
             // Entry animation, reversed by the transition in finish.
             activity.overridePendingTransition(R.anim.activity_anim_right_to_current, R.anim.activity_anim_current_to_left_half)
         }
+
+        fun start(activity: Activity) = start9(activity)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

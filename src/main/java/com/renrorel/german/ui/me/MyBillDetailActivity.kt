@@ -150,7 +150,7 @@ class MyBillDetailActivity : AppBaseActivity() {
                                         getString3(this@MyBillDetailActivity, R.string.refunded)
                                 ),
                                 bill.associated_number,
-                                bill.refundedAt
+                                bill.refundedAt!!
                         )
                     } else   // OriginalBill 查看原始账单
                         addBillRow(BillDetail(getString3(this@MyBillDetailActivity, R.string.original_bill), getString3(this@MyBillDetailActivity, R.string.view_original_bill)), bill.associated_number)

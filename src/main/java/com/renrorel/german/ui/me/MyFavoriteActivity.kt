@@ -32,7 +32,7 @@ import com.renrorel.german.model.Topic
 
 class MyFavoriteActivity : BaseTopicActivity() {
 
-    companion object
+    companion object {}
 
     override fun onPause() {
         super.onPause()

@@ -292,7 +292,7 @@ class MyInfoActivity : AppBaseActivity() {
         if (resultCode == Activity.RESULT_OK) {
             when (requestCode) {
                 84 -> {
-                    userViewModel.loadUserInfo(success = {
+                    userViewModel.loadUserInfo(callback = {
                         SessionStore.user = it
                         refreshView()
                         ToastUtils.showToast(getString3(this, R.string.bind_success))
@@ -364,7 +364,7 @@ class MyInfoActivity : AppBaseActivity() {
     private fun bindWx(authCode: AuthCode) {
         loginViewModel.bindWx(authCode.code, {
             if (it.bindSuccess) {
-                userViewModel.loadUserInfo(success = {
+                userViewModel.loadUserInfo(callback = {
                     SessionStore.user = it
                     refreshView()
                     ToastUtils.showToast(getString3(this, R.string.bind_success))

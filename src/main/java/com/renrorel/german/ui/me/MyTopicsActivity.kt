@@ -209,7 +209,7 @@ class MyTopicsActivity: AppBaseActivity(), AppBarLayout.OnOffsetChangedListener 
 
         userViewModel.loadUserInfo({
             currentUser = it
-            UserInfoCard(findViewById(ViewIds.meTopicUserInfoLayout)).a(it)
+            UserInfoCard(findViewById(ViewIds.meTopicUserInfoLayout)).bindData(it)
             if (isMyFavorite) {
                 // The current tab is read before the adapter is replaced so a refresh keeps the
                 // user on the same page once the new adapter is attached.
@@ -312,7 +312,7 @@ class MyTopicsActivity: AppBaseActivity(), AppBarLayout.OnOffsetChangedListener 
 
         userViewModel.loadUserInfo({
             currentUser = it
-            UserInfoCard(findViewById(ViewIds.meTopicUserInfoLayout)).a(it)
+            UserInfoCard(findViewById(ViewIds.meTopicUserInfoLayout)).bindData(it)
             // Counts are rewritten only when the two-tab layout is showing; the single-page layout
             // has no titles to update.
             if (findViewById<SlidingTabLayout>(ViewIds.tabLayout).tabCount == 2) {

@@ -15,7 +15,7 @@ import com.renrorel.german.network.autoDispose as bindToActivityLifecycle
 import com.renrorel.german.network.handleResponse
 import com.renrorel.german.ui.base.RxActivity
 import com.renrorel.german.utils.Param
-import com.renrorel.german.model.po.RewardRecordItem
+import com.renrorel.german.widget.card.RewardRecordHolder
 import com.renrorel.german.widget.glide.GlideLoader
 import com.werb.library.MoreAdapter
 import com.werb.transform.RoundedCornersTransformation
@@ -77,8 +77,8 @@ class RewardRecordActivity : RxActivity() {
         // starts from an empty list.
         adapter.removeAllData()
         adapter.register(
-            RewardRecordItem::class.java,
-            extra = mapOf(
+            RewardRecordHolder::class.java,
+            injectValue = mapOf(
                 "themeColor" to themeColor,
                 "identifier" to identifier
             )

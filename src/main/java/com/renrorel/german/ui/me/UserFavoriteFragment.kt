@@ -38,6 +38,7 @@ import com.renrorel.german.extension.updateTopic as refreshTopic
 import com.renrorel.german.extension.topicMore as showTopicMore
 import com.renrorel.german.extension.unLike
 import com.renrorel.german.extension.updateTopic
+import com.renrorel.german.extension.replaceTopic
 import com.renrorel.german.model.Empty
 import com.renrorel.german.model.Permissions
 import com.renrorel.german.model.Topic
@@ -227,7 +228,7 @@ class UserFavoriteFragment : AppBaseFragment() {
     private fun getCommentCreatePermission(topic: Topic?) {
         // In an open area the permission is looked up per partition; a topic with no partition id
         // ends the call with no request.
-        if (SingleCoterieCache.instance.getCoterie(identifier)?.isOpenArea == true) {
+        if (SingleCoterieCache.instance.getCoterie(identifier)?.isOpenArea() == true) {
             permissionViewModel.getPermissionByName(
                 identifier,
                 topic?.partition_id ?: return,
@@ -454,22 +455,22 @@ class UserFavoriteFragment : AppBaseFragment() {
 
         when (event.operation) {
             TopicOperation.SHARE -> {
-                adapter.updateTopic(event.topic, ::busShare)
+                adapter.updateTopic(event.topic, Topic::busShare)
             }
             TopicOperation.FAVORITE, TopicOperation.UN_FAVORITE -> {
-                adapter.updateTopic(event.topic, ::busFavorite)
+                adapter.updateTopic(event.topic, Topic::busFavorite)
             }
             TopicOperation.LIKE, TopicOperation.UN_LIKE -> {
-                adapter.updateTopic(event.topic, ::busLike)
+                adapter.updateTopic(event.topic, Topic::busLike)
             }
             TopicOperation.ADD_COMMENT, TopicOperation.UPDATE_COMMENT, TopicOperation.DELETE_COMMENT -> {
-                adapter.updateTopic(event.topic, ::busComment)
+                adapter.updateTopic(event.topic, Topic::busComment)
             }
             TopicOperation.DELETE_NOTE_REMARK -> {
-                adapter.updateTopic(event.topic, ::busRemark)
+                adapter.updateTopic(event.topic, Topic::busRemark)
             }
             TopicOperation.READ -> {
-                adapter.updateTopic(event.topic, ::busRead)
+                adapter.updateTopic(event.topic, Topic::busRead)
             }
             TopicOperation.SET_AREA_NOTICE, TopicOperation.CANCEL_AREA_NOTICE, TopicOperation.SET_NOTICE, TopicOperation.CANCEL_NOTICE -> {
                 adapter.refreshTopic(event.topic)
@@ -478,7 +479,7 @@ class UserFavoriteFragment : AppBaseFragment() {
                 adapter.refreshTopic(event.topic)
             }
             TopicOperation.UPDATE_LABEL -> {
-                adapter.updateTopic(event.topic, ::busLabel)
+                adapter.updateTopic(event.topic, Topic::busLabel)
             }
             TopicOperation.DELETE -> {
                 // After a delete the decorations are redrawn 500 ms later, once the removal has
@@ -522,7 +523,7 @@ class UserFavoriteFragment : AppBaseFragment() {
             // string as key when the identifier is null.
             activity?.let { putInt(it, event.identifier ?: "", 0) }
 
-            replaceTopic(event.topic)
+            event.topic?.let { adapter.replaceTopic(it) }
         }
     }
 

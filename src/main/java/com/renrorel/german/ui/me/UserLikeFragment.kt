@@ -210,7 +210,7 @@ class UserLikeFragment : AppBaseFragment() {
   private fun checkCommentPermission(topic: Topic?) {
 
     val coterie = SingleCoterieCache.instance.getCoterie(identifier)
-    if (coterie != null && coterie.isOpenArea) {
+    if (coterie != null && coterie.isOpenArea()) {
       // Open-area coteries check the permission per partition; a topic without a partition_id ends
       // the check without feedback.
       val nodeId = topic?.partition_id ?: return
@@ -252,7 +252,7 @@ class UserLikeFragment : AppBaseFragment() {
 
     } else {
       CoterieDetailActivity.Navigator.launch(
-          requireActivity() as Activity, identifier, topic?.id ?: return, scrollToComment = true)
+          requireActivity() as Activity, identifier, topic?.id ?: return, focus = true)
     }
   }
 

@@ -155,8 +155,8 @@ class UserPunchFragment : AppBaseFragment() {
                 response.topics.map {
                     // Every loaded topic is marked as favourite and has its comment section
                     // hidden, whatever the server sent.
-                    it.isFavorite = true
-                    it.isShowComment = false
+                    it.favorite = true
+                    it.showComment = false
                 }
                 if (response.topics.isNotEmpty()) {
                     // The first page is inserted at index 0 with a diff callback, and the list is
@@ -185,8 +185,8 @@ class UserPunchFragment : AppBaseFragment() {
                 if (adapter.itemCount == 0) {
                     adapter.loadData(
                         Empty(
-                            drawableId = R.drawable.icon_empty_topic,
-                            text = activity?.getString3(R.string.empty_topic_post),
+                            imgID = R.drawable.icon_empty_topic,
+                            emptyText = activity?.getString3(R.string.empty_topic_post),
                             height = activity?.dp2px(450f)
                         )
                     )
@@ -208,7 +208,7 @@ class UserPunchFragment : AppBaseFragment() {
             autoPlayVideoHelper.onScrolled(recyclerView)
         }
 
-        EventBus.getDefault().post(LabelOffset(yOffset = dy))
+        EventBus.getDefault().post(LabelOffset(offset = dy))
     }
 
     override fun onRefresh2() {
@@ -284,7 +284,7 @@ class UserPunchFragment : AppBaseFragment() {
         // Inside CoterieDetailActivity the edited topic goes to the activity; otherwise the
         // matching card in this list is replaced.
         if (activity is CoterieDetailActivity) {
-            (activity as CoterieDetailActivity).setTopic(event.topic)
+            (activity as CoterieDetailActivity).bindTopic(event.topic)
         } else {
             adapter.apply { adapter.replaceTopic(event.topic) }
         }
@@ -313,34 +313,34 @@ class UserPunchFragment : AppBaseFragment() {
             TopicOperation.CANCEL_NOTICE -> adapter.apply { adapter.refreshTopic(event.topic) }
             TopicOperation.LIKE,
             TopicOperation.UN_LIKE -> adapter.apply {
-                adapter.updateTopic(event.topic, ::busLike)
+                adapter.updateTopic(event.topic, Topic::busLike)
             }
             TopicOperation.SHARE -> adapter.apply {
-                adapter.updateTopic(event.topic, ::busShare)
+                adapter.updateTopic(event.topic, Topic::busShare)
             }
             TopicOperation.FAVORITE,
             TopicOperation.UN_FAVORITE -> adapter.apply {
-                adapter.updateTopic(event.topic, ::busFavorite)
+                adapter.updateTopic(event.topic, Topic::busFavorite)
             }
 
             TopicOperation.ADD_COMMENT,
             TopicOperation.UPDATE_COMMENT,
             TopicOperation.DELETE_COMMENT -> adapter.apply {
-                adapter.updateTopic(event.topic, ::busComment)
+                adapter.updateTopic(event.topic, Topic::busComment)
             }
             TopicOperation.READ -> adapter.apply {
-                adapter.updateTopic(event.topic, ::busRead)
+                adapter.updateTopic(event.topic, Topic::busRead)
             }
 
             TopicOperation.DELETE_NOTE_REMARK -> adapter.apply {
-                adapter.updateTopic(event.topic, ::busRemark)
+                adapter.updateTopic(event.topic, Topic::busRemark)
             }
             TopicOperation.NOTE_HIGHLIGHT,
             TopicOperation.NOTE_UN_HIGHLIGHT -> adapter.apply {
                 adapter.refreshTopic(event.topic)
             }
             TopicOperation.UPDATE_LABEL -> adapter.apply {
-                adapter.updateTopic(event.topic, ::busLabel)
+                adapter.updateTopic(event.topic, Topic::busLabel)
             }
 
             else -> Unit

@@ -146,8 +146,8 @@ class UserTopicFragment : AppBaseFragment() {
             // The empty placeholder is added only when nothing is listed, so it never sits beneath
             // loaded topics.
             if (adapter.itemCount == 0) {
-                adapter.loadData(Empty(icon = R.drawable.icon_empty_topic,
-                        note = activity?.getString3(R.string.empty_topic_post),
+                adapter.loadData(Empty(imgID = R.drawable.icon_empty_topic,
+                        emptyText = activity?.getString3(R.string.empty_topic_post),
                         height = activity?.dp2px(450f)))
             }
             // The refresh layout may sit several levels above this fragment's view, so the parent
@@ -168,7 +168,7 @@ class UserTopicFragment : AppBaseFragment() {
         EventBus.getDefault().post(LabelOffset(dy))
     }
 
-    override fun onRefresh() {
+    override fun onRefresh2() {
         // Loading is re-enabled here because the completion callback disables it.
         loadingEnabled = true
         loadTopics()
@@ -219,14 +219,14 @@ class UserTopicFragment : AppBaseFragment() {
             TopicOperation.CANCEL_AREA_NOTICE,
             TopicOperation.SET_NOTICE,
             TopicOperation.CANCEL_NOTICE -> adapter.refreshTopic(event.topic)
-            TopicOperation.LIKE, TopicOperation.UN_LIKE -> adapter.updateTopic(event.topic, ::busLike)
-            TopicOperation.SHARE -> adapter.updateTopic(event.topic, ::busShare)
-            TopicOperation.FAVORITE, TopicOperation.UN_FAVORITE -> adapter.updateTopic(event.topic, ::busFavorite)
-            TopicOperation.ADD_COMMENT, TopicOperation.UPDATE_COMMENT, TopicOperation.DELETE_COMMENT -> adapter.updateTopic(event.topic, ::busComment)
-            TopicOperation.READ -> adapter.updateTopic(event.topic, ::busRead)
-            TopicOperation.DELETE_NOTE_REMARK -> adapter.updateTopic(event.topic, ::busRemark)
+            TopicOperation.LIKE, TopicOperation.UN_LIKE -> adapter.updateTopic(event.topic, Topic::busLike)
+            TopicOperation.SHARE -> adapter.updateTopic(event.topic, Topic::busShare)
+            TopicOperation.FAVORITE, TopicOperation.UN_FAVORITE -> adapter.updateTopic(event.topic, Topic::busFavorite)
+            TopicOperation.ADD_COMMENT, TopicOperation.UPDATE_COMMENT, TopicOperation.DELETE_COMMENT -> adapter.updateTopic(event.topic, Topic::busComment)
+            TopicOperation.READ -> adapter.updateTopic(event.topic, Topic::busRead)
+            TopicOperation.DELETE_NOTE_REMARK -> adapter.updateTopic(event.topic, Topic::busRemark)
             TopicOperation.NOTE_HIGHLIGHT, TopicOperation.NOTE_UN_HIGHLIGHT -> adapter.refreshTopic(event.topic)
-            TopicOperation.UPDATE_LABEL -> adapter.updateTopic(event.topic, ::busLabel)
+            TopicOperation.UPDATE_LABEL -> adapter.updateTopic(event.topic, Topic::busLabel)
             else -> {
             }
         }

@@ -151,7 +151,7 @@ class WithdrawActivity : AbsKeyBoardActivity() {
     private class WithdrawClickListener(private val activity: WithdrawActivity) : View.OnClickListener {
         override fun onClick(v: View?) {
             val amount = activity.money.inputText().trim()
-            WalletRequests.requestWithdraw(amount.toInt())
+            WalletRequests.requestWithdraw(amount.toString().toInt())
                     .applyNetSchedulers()
                     .withLoading(activity)
                     .compose(handleResponse(apiReport = true, showToast = false))

@@ -181,7 +181,7 @@ class ApplyDetailActivity : AppBaseActivity() {
             }
             // At most three replies are shown, reversed in place, so a list of five shows its
             // first three as 3, 2, 1.
-            val initReplies = if (it.size > 3) it.subList(0, 3) else it
+            val initReplies = (if (it.size > 3) it.subList(0, 3) else it).toMutableList()
             initReplies.reverse()
             adapter.loadData(initReplies)
         }

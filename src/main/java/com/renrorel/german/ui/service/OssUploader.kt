@@ -58,9 +58,9 @@ object OssUploader {
         fetchOssTokenForUpload(true, uploadMsg) { response ->
             val oss = buildOssClient(response)
             // 构造上传请求
-            val objectKey = buildObjectKey(response, data.filePath,identifier) // 前缀路径
-            val indexOf = data.filePath.indexOf("/")
-            val fileName2 = if (indexOf != -1) data.filePath.substring(data.filePath.lastIndexOf("/") + 1) else data.filePath
+            val objectKey = buildObjectKey(response, data.filePath!!,identifier) // 前缀路径
+            val indexOf = data.filePath!!.indexOf("/")
+            val fileName2 = if (indexOf != -1) data.filePath!!.substring(data.filePath!!.lastIndexOf("/") + 1) else data.filePath
             val fileName = URLEncoder.encode(fileName2)
             val metadata = ObjectMetadata().apply {
                 contentType = data.contentType
@@ -122,7 +122,7 @@ object OssUploader {
         }
         // The new token is handed to the callback first and written to the cache afterwards, under
         // the same key that was read for this isProfile value.
-        UploadRequests.submitReport(catchError = true)
+        UploadRequests.submitReport(true)
             .compose(RxTransformers.handleResponse())
             .subscribe({ t ->
                 response(t)
@@ -169,7 +169,7 @@ object OssUploader {
             response(cached)
             return
         }
-        UploadRequests.submitReport(catchError = true)
+        UploadRequests.submitReport(true)
             .compose(RxTransformers.handleResponse())
             .subscribe({ t ->
                 response(t)
@@ -326,10 +326,10 @@ object OssUploader {
         progressCallBack: OSSProgressCallback<PutObjectRequest>
     ) = runBlocking(Dispatchers.IO) {
         val uploadMsg = UploadMsg()
-        val title = data.fileName
+        val title = data.fileName.orEmpty()
         val fileName = data.fileName + data.fileExtension
         val fileSize = data.fileSize.toString()
-        val desc = data.desc
+        val desc = data.desc.orEmpty()
         val cover = ""
 
         // materialize turns an error into a notification, so blockingFirst returns it instead of

@@ -172,7 +172,7 @@ class UploadService : Service(), CoroutineScope {
                 // Waits for the success toast to finish showing before opening the
                 // experience/level dialog. The dialog is only shown when the top activity is an
                 // AppCompatActivity.
-                delay(NewToast.ANIMATION_DURATION + NewToast.SHOW_DURATION)
+                delay(NewToast.animationDuration + NewToast.displayDuration)
                 val activity = MyApp.instance.topActivity.get()
                 if(activity is AppCompatActivity){
                     activity.showExpAndLevelDialog(identifier,it)
@@ -301,7 +301,7 @@ class UploadService : Service(), CoroutineScope {
         super.onCreate()
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val notificationChannel = NotificationChannel(
-                PushPackageNames.getUploadPackage(),
+                PushPackageNames.uploadPackage,
                 "upload",
                 NotificationManager.IMPORTANCE_HIGH
             )
@@ -309,7 +309,7 @@ class UploadService : Service(), CoroutineScope {
             notificationManager.createNotificationChannel(notificationChannel)
             val notification = NotificationCompat.Builder(
                 this@UploadService,
-                PushPackageNames.getUploadPackage()
+                PushPackageNames.uploadPackage
             )
                 .setOngoing(true)
                 .setSmallIcon(R.drawable.svg_small_icon)
@@ -471,7 +471,7 @@ class UploadService : Service(), CoroutineScope {
                 continue
             }
             if (f.videoId == null || f.videoId!!.isEmpty()) {
-                if (EditorFileUtils.fileExists(f.filePath)) {
+                if (EditorFileUtils.fileExists(f.filePath.orEmpty())) {
                     filesToUpload.add(f)
                 } else {
                     toRemove.add(f)
@@ -510,7 +510,7 @@ class UploadService : Service(), CoroutineScope {
             }
             // The video path is used only when the file looks like a video and is typed 2;
             // everything else goes through the generic file upload.
-            uploadMsg = if (EditorFileUtils.isVideoFile(p.filePath) && p.type == 2) {
+            uploadMsg = if (EditorFileUtils.isVideoFile(p.filePath.orEmpty()) && p.type == 2) {
                 "upload uploadVideo".logErrorDefaultTag()
                 uploadVideo(uploadTopic.groupId, p, progressCallback)
             } else {

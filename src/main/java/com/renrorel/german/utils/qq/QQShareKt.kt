@@ -25,9 +25,9 @@ fun launchShare(shareInfo: ShareInfo, activity: Activity?) = GlobalScope.launch 
             QQShareLink(
                 appName = MyApp.instance.getString3(R.string.app_name),
                 shareUrl = shareInfo.url,
-                title = shareInfo.title,
+                title = shareInfo.title.orEmpty(),
                 thumbUrl = shareInfo.image,
-                summary = shareInfo.desc,
+                summary = shareInfo.desc.orEmpty(),
                 qqShareType = QQShareType.DEFAULT
             ), activity
         )

@@ -2,7 +2,7 @@ package com.renrorel.german.utils.video
 
 object StatusCodeMap {
 
-    private val codes: MutableMap<String, Int> = mutableMapOf()
+    @get:JvmName("codes") val codes: MutableMap<String, Int> = mutableMapOf()
 
     val Codes: MutableMap<String, Int>
     get() = codes

@@ -184,7 +184,7 @@ fun Context.startWx() {
 
 fun openMiniProgram(miniProgramUsername : String, miniProgramPath: String) {
     // Release builds open the released mini program; otherwise the preview version is opened.
-    val jumpMiniProgramType = if(AppUrlConfig.isMiniProgramRelease) WXMiniProgramObject.MINIPTOGRAM_TYPE_RELEASE else WXMiniProgramObject.MINIPTOGRAM_TYPE_PREVIEW
+    val jumpMiniProgramType = if(AppUrlConfig.isMiniProgramRelease) WXMiniProgramObject.MINIPTOGRAM_TYPE_RELEASE else WXMiniProgramObject.MINIPROGRAM_TYPE_PREVIEW
     "openWxMiniProgram = $miniProgramPath".logErrorDefaultTag()
     WXLaunchMiniProgram.Req().apply {
         userName = miniProgramUsername

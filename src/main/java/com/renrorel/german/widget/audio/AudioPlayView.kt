@@ -34,6 +34,7 @@ import kotlinx.coroutines.launch
 import me.zhanghai.android.materialprogressbar.MaterialProgressBar
 
 import org.greenrobot.eventbus.EventBus
+import com.renrorel.german.widget.preview
 
 class AudioPlayView @JvmOverloads constructor(
     context: Context,

@@ -10,6 +10,7 @@ import android.widget.FrameLayout
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
 import com.renrorel.german.extension.dp2px
+import com.renrorel.german.extension.dp2pxFloat
 
 class CircleProgressView @JvmOverloads constructor(
     context: Context,
@@ -18,7 +19,7 @@ class CircleProgressView @JvmOverloads constructor(
 ) : FrameLayout(context, attrs, defStyleAttr) {
 
     //圆环的宽度是2
-    private val strokeWidth = MyApp.instance.dp2px(2f)
+    private val strokeWidth = MyApp.instance.dp2pxFloat(2f)
 
     init {
         // FrameLayout is a ViewGroup, which skips onDraw by default; without this the arc would

@@ -34,6 +34,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
+import com.renrorel.german.widget.avatarUrl
 
 class FloatAudioView(context: Context) : AVCallFloatView(context) {
   companion object {
@@ -92,7 +93,7 @@ class FloatAudioView(context: Context) : AVCallFloatView(context) {
   fun closeFloat(event: FloatWindowCloseArgs) {
     // Close requests sent from "audio" are ignored; any other source closes this window through
     // the same path as the close button.
-    if (event.isCloseFloatWindow && event.from != "audio") {
+    if (event.closeFloatWindow && event.from != "audio") {
       findViewById<FrameLayout>(ViewIds.id.floatCloseLayout).performClick()
     }
   }
@@ -147,7 +148,7 @@ class FloatAudioView(context: Context) : AVCallFloatView(context) {
         FloatAudioType.NOTE -> {
           attachmentAudio?.coterie?.identifier?.let { identifier ->
             attachmentAudio?.topicId?.let { topicId ->
-              CoterieDetailActivity.launch(activity, identifier, topicId, isGoToNote = true)
+              CoterieDetailActivity.launch(activity, identifier, topicId, isNoteDetail = true)
             }
           }
         }

@@ -27,7 +27,7 @@ class AdminViewHolder(containerView: View) : MoreViewHolder<Int>(containerView) 
 
             avatar.let {
                 GlideLoader.load(it)
-                    .load(admin.avatar?.url + ImageUrlUtils.TextHighlighter.getUrlSuffix(it))
+                    .load(admin.avatar?.url + ImageUrlUtils.ossResizeSuffixForView(it))
                     .transform(CircleTransformation())
                     .placeholder(R.drawable.svg_select_user_head_img_default_img)
                     .into(it)

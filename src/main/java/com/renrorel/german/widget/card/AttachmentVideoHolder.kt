@@ -14,7 +14,7 @@ import com.renrorel.german.utils.screenWidth
 import com.renrorel.german.extension.isVisibility as setVisible
 import com.renrorel.german.model.AttachmentVideo
 import com.renrorel.german.model.VideoURLCache
-import com.renrorel.german.network.viewmodel.AttachmentViewModel
+import com.renrorel.german.network.viewmodel.PlayAddressViewModel as AttachmentViewModel
 import com.renrorel.german.ui.media.video.VideoFullActivity
 import com.renrorel.german.utils.AppUrlConfig
 import com.renrorel.german.utils.ImageUrlUtils
@@ -71,7 +71,7 @@ class AttachmentVideoHolder(containerView: View) : MoreViewHolder<AttachmentVide
         } else {
             containerView.findViewById<AppCompatImageView>(R.id.play).setVisible(true)
             GlideLoader.load(containerView.findViewById<AppCompatImageView>(R.id.image))
-                    .load(data.cover_url + ImageUrlUtils.TextHighlighter.sizeParam(containerView.layoutParams.width, data.width, data.height)).
+                    .load(data.cover_url + ImageUrlUtils.ossResizeSuffixCapped(containerView.layoutParams.width, data.width, data.height)).
                     transform(*arrayOf(CenterCrop(), RoundTransformation(2.0f)))
                     .transition(DrawableTransitionOptions.withCrossFade())
                     .thumbnail(0.3f)

@@ -11,7 +11,7 @@ import com.renrorel.german.extension.color as getColor2
 import com.renrorel.german.utils.screenWidth
 import com.renrorel.german.model.AttachmentVideo
 import com.renrorel.german.model.VideoURLCache
-import com.renrorel.german.network.viewmodel.AttachmentViewModel
+import com.renrorel.german.network.viewmodel.PlayAddressViewModel as AttachmentViewModel
 import com.renrorel.german.ui.home.coterie.feed.NewCoteriePreviewActivity
 import com.renrorel.german.ui.home.coterie.punch.DailySubjectActivity
 import com.renrorel.german.ui.home.coterie.setting.CoterieInfoDetailActivity

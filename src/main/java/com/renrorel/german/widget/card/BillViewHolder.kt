@@ -89,7 +89,7 @@ class BillViewHolder(containerView: View) : MoreViewHolder<Bill>(containerView) 
         // currently bound bill number.
         containerView.setOnClickListener {
             walletViewModel.loadBillDetail(data.number) {
-                MyBillDetailActivity.BillDetailNavigator.showBill(containerView.context as Activity, it)
+                MyBillDetailActivity.start(containerView.context as Activity, it)
             }
         }
     }

@@ -350,8 +350,8 @@ class CommentCardHolder(containerView: View) : MoreViewHolder<CommentReply>(cont
                     findRankingColor(author.total_tip_outcome)?.let {
                         GlideLoader.with(tuoTaAvatar)
                             .load(it.image)
-                            .a(CircleTransformation())
-                            .a(R.drawable.svg_select_user_head_img_default_img)
+                            .transform(CircleTransformation())
+                            .placeholder(R.drawable.svg_select_user_head_img_default_img)
                             .into(tuoTaAvatar)
                         tuoTaTotal.setTextColor(Color.parseColor(it.text_color))
                         userTuoTaLL.setRoundedBackgroundSimple(

@@ -68,7 +68,7 @@ class CommentViewHolder(containerView: View) : MoreViewHolder<CommentReply>(cont
                         // When no ranking colour matches the total, the amount is still shown but
                         // the avatar, text colour and background stay as previously bound.
                         if (this != null) {
-                            GlideLoader.load(containerView.findViewById(R.id.tuoTaAvatar)).load(image)
+                            GlideLoader.load(containerView.findViewById<View>(R.id.tuoTaAvatar)).load(image)
                                 .transform(CircleTransformation())
                                 .placeholder(R.drawable.svg_select_user_head_img_default_img)
                                 .into(containerView.findViewById(R.id.tuoTaAvatar))

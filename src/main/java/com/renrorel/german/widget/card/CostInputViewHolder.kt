@@ -8,7 +8,7 @@ import com.renrorel.german.extension.string as getString3
 import com.renrorel.german.model.SettingItemEdit
 import com.renrorel.german.ui.home.coterie.setting.UpdateAmountEvent
 import com.renrorel.german.utils.formatAmount
-import com.renrorel.german.utils.parseAmount
+import com.renrorel.german.utils.removeNumberFormat as parseAmount
 import com.renrorel.german.widget.FormattingTextWatcher
 import com.werb.library.MoreViewHolder
 import kotlinx.android.synthetic.main.layout_setting_edit_view_holder.*

@@ -63,7 +63,7 @@ import com.renrorel.german.model.UserRole
 import com.renrorel.german.network.repository.BehaviorShareHelper.recordShare as postShareEvent
 import com.renrorel.german.network.viewmodel.CommentViewModel
 import com.renrorel.german.network.viewmodel.PunchViewModel
-import com.renrorel.german.share.ShareBuilder
+import com.renrorel.german.share.ShareDialog as ShareBuilder
 import com.renrorel.german.share.ShareViewModel
 import com.renrorel.german.share.punchUIData as punchTopicShare
 import com.renrorel.german.share.topicUIData as topicShare
@@ -83,14 +83,14 @@ import com.renrorel.german.ui.home.coterie.feed.NewCoteriePreviewActivity
 import com.renrorel.german.ui.home.coterie.feed.PhotoPreviewActivity
 import com.renrorel.german.ui.home.coterie.feed.viewmodel.CoterieViewModel
 import com.renrorel.german.ui.home.coterie.label.NormalLabelTopicActivity
-import com.renrorel.german.ui.home.coterie.label.OnLabelClickListener
+import com.renrorel.german.widget.card.OnLabelClickListener
 import com.renrorel.german.ui.home.coterie.punch.DailySubjectActivity
 import com.renrorel.german.ui.home.coterie.punch.PunchCalendarActivity
-import com.renrorel.german.ui.home.coterie.punch.PunchShareAction
+import com.renrorel.german.widget.card.PunchShareAction
 import com.renrorel.german.ui.login.UserInfo
 import com.renrorel.german.ui.me.MyFavoriteActivity
 import com.renrorel.german.ui.me.MyTopicsActivity
-import com.renrorel.german.utils.FeedHelper
+import com.renrorel.german.widget.card.FeedHelper
 import com.renrorel.german.utils.isRapidClick as isFastClick
 import com.renrorel.german.utils.logDebug as logD
 import com.renrorel.german.utils.onClick
@@ -790,7 +790,7 @@ class CoterieFeedViewHolder(containerView: View) : MoreViewHolder<Topic>(contain
                 override fun onBlankClick() {
                     var coterie = coterieDetail?.space
                     if (coterie == null) coterie = topic.space
-                    if (coterie != null && coterie.blocked) {
+                    if (coterie?.blocked == true) {
                         context.showToast(context.stringRes(R.string.try_after_unblocked))
                         return
                     }
@@ -1286,7 +1286,7 @@ class CoterieFeedViewHolder(containerView: View) : MoreViewHolder<Topic>(contain
                             topic?.let {
                                 if (it.likes_count == 0) {
                                     containerView.findViewById<LikeAnimView>(R.id.likeAnimLayout)
-                                        .liked = (
+                                        .setLiked(
                                             false,
                                             color
                                         )
@@ -1309,7 +1309,7 @@ class CoterieFeedViewHolder(containerView: View) : MoreViewHolder<Topic>(contain
                     }
             } else {
                 containerView.findViewById<LikeAnimView>(R.id.likeAnimLayout)
-                    .liked = false, color
+                    .setLiked(false, color)
                 containerView.findViewById<ScrollText>(R.id.likeScrollText).scrollDown(
                     if (count == 0) context.stringRes(R.string.like) else formatCount(
                         count
@@ -1504,14 +1504,14 @@ class CoterieFeedViewHolder(containerView: View) : MoreViewHolder<Topic>(contain
             share.punchTopicShare(
                 arrayOf(topic.id, identifier),
                 topic,
-                { onTextSend(shareInfo.title) },
+                { onTextSend(shareInfo.title ?: "") },
                 onLongPicturePreview
             )
         } else {
             share.topicShare(
                 arrayOf(topic.id, identifier),
                 topic,
-                { onTextSend(shareInfo.title) },
+                { onTextSend(shareInfo.title ?: "") },
                 onLongPicturePreview
             )
         }

@@ -42,12 +42,12 @@ import com.renrorel.german.ui.home.coterie.setting.CoterieNameActivity
 import com.renrorel.german.ui.home.coterie.setting.MyCardActivity
 import com.renrorel.german.ui.home.coterie.setting.NewCoterieDescActivity
 import com.renrorel.german.ui.home.coterie.setting.OpenGoodsActivity
-import com.renrorel.german.ui.im.event.GroupChatMemberLimitEvent
+import com.renrorel.german.widget.card.GroupChatMemberLimitEvent
 import com.renrorel.german.ui.im.setting.ChatSettingViewModel
 import com.renrorel.german.ui.me.MyInfoActivity
 import com.renrorel.german.ui.me.MyTopicsActivity
 import com.renrorel.german.ui.notify.NotifyFragmentArgs
-import com.renrorel.german.ui.notify.RuleReadEvent
+import com.renrorel.german.widget.card.RuleReadEvent
 import com.renrorel.german.utils.AppConfig
 import com.renrorel.german.utils.AppUrlConfig
 import com.renrorel.german.utils.ToastUtils
@@ -130,7 +130,7 @@ class CoterieRightItemHolder(containerView: View) : MoreViewHolder<SettingItemRi
 
         // Both branches set the same text colour. Only the enabled flag and the arrow visibility
         // differ between them.
-        if (data.isEnable()) {
+        if (data.isEnable) {
             descTextView.setTextColor(context.getColor2(R.color.colorAssistText))
             containerView.isEnabled = true
             val rightImage = a(ViewIds.right) as AppCompatImageView

@@ -7,7 +7,7 @@ import com.renrorel.german.MyApp
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.api.response.CoterieDetailResponse
-import com.renrorel.german.extension.addLoading
+import com.renrorel.german.widget.card.addLoading
 import com.renrorel.german.extension.detailAudio
 import com.renrorel.german.extension.color as getColor2
 import com.renrorel.german.extension.dimen as getDimenPixelSize

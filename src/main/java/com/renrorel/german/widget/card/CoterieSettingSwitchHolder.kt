@@ -12,7 +12,7 @@ import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelProviders
 import com.renrorel.german.R
-import com.renrorel.german.cache.CoterieUtil
+import com.renrorel.german.SingleCoterieCache as CoterieUtil
 import com.renrorel.german.extension.color as appColor
 import com.renrorel.german.extension.string as appString
 import com.renrorel.german.extension.string as resString
@@ -23,7 +23,7 @@ import com.renrorel.german.network.ServerThrowable
 import com.renrorel.german.network.req.PunchReq
 import com.renrorel.german.network.viewmodel.CoterieViewModel as CoterieOperationViewModel
 import com.renrorel.german.network.viewmodel.PunchViewModel
-import com.renrorel.german.network.viewmodel.CoterieViewModel
+import com.renrorel.german.ui.home.coterie.feed.viewmodel.CoterieViewModel
 import com.renrorel.german.ui.home.coterie.punch.PunchSettingActivity
 import com.renrorel.german.ui.home.coterie.punch.originate.event.PunchAllowFlagEvent
 import com.renrorel.german.ui.home.coterie.punch.originate.event.PunchAllowTextEvent
@@ -174,9 +174,9 @@ class CoterieSettingSwitchHolder(containerView: View) :
                             punchId,
                             isChecked
                         )
-                            .compose(RxTransformers.defaultTransformer<Any>())
+                            .compose(RxTransformers.defaultTransformer())
                             .compose(
-                                RxTransformers.handleResponse<Any>(
+                                RxTransformers.handleResponse(
                                     coterieId,
                                     true
                                 )

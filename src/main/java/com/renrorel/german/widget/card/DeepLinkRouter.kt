@@ -13,7 +13,7 @@ import com.renrorel.german.im.presentation.event.NewNoticeType
 import com.renrorel.german.model.Coterie
 import com.renrorel.german.model.Topic
 import com.renrorel.german.model.TopicType
-import com.renrorel.german.network.viewmodel.CoterieFeedViewModel
+import com.renrorel.german.widget.card.CoterieFeedViewModel
 import com.renrorel.german.network.viewmodel.PunchViewModel
 import com.renrorel.german.ui.base.AppBaseActivity
 import com.renrorel.german.ui.editor.NewEditorActivity
@@ -49,7 +49,7 @@ import com.renrorel.german.ui.home.coterie.feed.viewmodel.PermissionsViewModel
 import com.renrorel.german.ui.me.MyBillActivity
 import com.renrorel.german.ui.me.MyBillDetailActivity
 import com.renrorel.german.ui.me.MyWalletActivity
-import com.renrorel.german.utils.AppUtils
+import com.renrorel.german.widget.card.DeepLinkParsers as AppUtils
 import com.renrorel.german.utils.ParseCommentOrReply
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
@@ -199,7 +199,7 @@ class DeepLinkRouter(val context: Context) {
   private fun showTopicDialog(topic: Topic, identifier: String,
                               afterDeeplinkGoDo: (() -> Unit)?) {
     // The editor opens only after the permission check calls this block.
-    topic.checkEditPermission(coterieFeedViewModel, identifier) {
+    topic.checkEditPermission(permissionsViewModel, identifier) {
       when (topic.type) {
         TopicType.TOPIC.type, TopicType.VOTE.type -> {
           val coterie = SingleCoterieCache.getCoterie(identifier)

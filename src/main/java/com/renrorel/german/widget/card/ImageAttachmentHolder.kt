@@ -102,7 +102,7 @@ class ImageAttachmentHolder(containerView: View) : MoreViewHolder<AttachmentImag
             .transform(CenterCrop(), RoundTransformation(2f))
             .error(R.drawable.img_error)
             .thumbnail(0.3f)
-            .noAnimation()
+            .dontAnimate()
             .into((a(ViewIds.image) as AppCompatImageView))
 
 

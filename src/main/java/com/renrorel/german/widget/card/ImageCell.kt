@@ -71,7 +71,7 @@ class ImageCell(containerView: View) : MoreViewHolder<AttachmentImage>(container
         }
     }
 
-    override fun k_() {
+    override fun unBindData() {
         // Releases the subsampling view's image and cancels any Glide request on the gif view.
         containerView.findViewById<SubsamplingScaleImageView>(ViewIds.trueImage).recycle()
         Glide.with(context).clear(containerView.findViewById(
@@ -99,8 +99,8 @@ class ImageCell(containerView: View) : MoreViewHolder<AttachmentImage>(container
                 // An image proportionally taller than the screen gets a custom minimum scale so it
                 // fills maxWidth. For example, maxWidth 1034 over imageWidth 517 gives minScale
                 // 2.0.
-                containerView.findViewById<SubsamplingScaleImageView>(ViewIds.trueImage).minimumScaleType =
-                    SubsamplingScaleImageView.SCALE_TYPE_CUSTOM
+                containerView.findViewById<SubsamplingScaleImageView>(ViewIds.trueImage).setMinimumScaleType(
+                    SubsamplingScaleImageView.SCALE_TYPE_CUSTOM)
                 containerView.findViewById<SubsamplingScaleImageView>(ViewIds.trueImage).minScale = maxWidth / imageWidth
             }
 

@@ -7,7 +7,7 @@ import com.renrorel.german.MyApp
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.extension.string as getString3
-import com.renrorel.german.utils.TextHighlighter
+import com.renrorel.german.widget.card.TextHighlighter
 import com.werb.library.annotation.MoreInject
 import com.werb.library.MoreViewHolder
 

@@ -81,7 +81,7 @@ class MoreAttachmentViewHolder(containerView: View) : MoreViewHolder<AttachmentM
                 // The URL suffix is derived from the target view, so the image request is tied to
                 // that view's size.
                 GlideLoader.load(containerView.findViewById<AppCompatImageView>(R.id.att)).load(
-                    it.url + ImageUrlUtils.TextHighlighter.getUrlSuffix(
+                    it.url + ImageUrlUtils.ossResizeSuffixForView(
                         containerView.findViewById<AppCompatImageView>(R.id.att)
                     )
                 )
@@ -111,7 +111,7 @@ class MoreAttachmentViewHolder(containerView: View) : MoreViewHolder<AttachmentM
                 containerView.findViewById<EmojiAppCompatTextView>(R.id.fileType).visibility = View.GONE
                 containerView.findViewById<EmojiAppCompatTextView>(R.id.fileSize).visibility = View.GONE
                 GlideLoader.load(containerView.findViewById<AppCompatImageView>(R.id.att))
-                    .load(it.cover_url + ImageUrlUtils.TextHighlighter.getUrlSuffix(containerView.findViewById<AppCompatImageView>(R.id.att)))
+                    .load(it.cover_url + ImageUrlUtils.ossResizeSuffixForView(containerView.findViewById<AppCompatImageView>(R.id.att)))
                     .transform(CenterCrop(), RoundTransformation(3f))
                     .into(containerView.findViewById<AppCompatImageView>(R.id.att))
             }

@@ -61,10 +61,10 @@ class PunchCalendarInfoHolder(containerView: View) :
         // On the user's own calendar page the back row and its divider are hidden and the back row
         // is not registered for clicks.
         if (data.isMyCalendarPage) {
-            a(R.id.layoutViewLine).visibility = View.GONE
+            a(R.id.layoutViewLine)!!.visibility = View.GONE
             (a(R.id.calendarInfoBack) as LinearLayout).visibility = View.GONE
         } else {
-            a(R.id.layoutViewLine).visibility = View.VISIBLE
+            a(R.id.layoutViewLine)!!.visibility = View.VISIBLE
             (a(R.id.calendarInfoBack) as LinearLayout).visibility = View.VISIBLE
             addOnClickListener(a(R.id.calendarInfoBack) as LinearLayout)
         }

@@ -38,7 +38,6 @@ class PunchDetailCardItem(containerView: View):
                     .transform(CenterCrop(), RoundTransformation(2f))
                     .transition(DrawableTransitionOptions.withCrossFade())
                     .thumbnail(0.3f)
-                    .buildRequest()
                     .into(a(ViewIds.v_thumb) as AppCompatImageView)
         } else {
             val v = a(ViewIds.video) as AppCompatImageView
@@ -50,7 +49,6 @@ class PunchDetailCardItem(containerView: View):
                     .transform(CenterCrop(), RoundTransformation(2f))
                     .transition(DrawableTransitionOptions.withCrossFade())
                     .thumbnail(0.3f)
-                    .buildRequest()
                     .into(a(ViewIds.v_thumb) as AppCompatImageView)
         }
     }

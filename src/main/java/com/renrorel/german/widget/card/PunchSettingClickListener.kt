@@ -11,20 +11,25 @@ import com.renrorel.german.common.ext.getActivityFromView
 import com.renrorel.german.extension.string as getString3
 import com.renrorel.german.model.Permissions
 import com.renrorel.german.model.SpaceActivity
+import com.renrorel.german.model.Topic
 import com.renrorel.german.ui.home.coterie.feed.viewmodel.PermissionsViewModel
 import com.renrorel.german.ui.home.coterie.punch.PunchSettingActivity
 import com.renrorel.german.utils.redirectToBindPhoneIfNeeded
 import com.renrorel.german.utils.showToast
 import com.renrorel.german.widget.card.PunchFeedViewHolder.Companion.detailResponseOf
+import com.werb.library.MoreViewHolder
 
 /**
  * Opens the punch settings page for one SpaceActivity after the phone-binding, expiry and
  * partition permission gates.
  */
 class PunchSettingClickListener(
-    private val holder: PunchFeedViewHolder,
+    private val holder: MoreViewHolder<*>,
     private val spaceActivity: SpaceActivity
 ) : View.OnClickListener {
+
+    /** The punch activity of a punch-note card in the topic feed. */
+    constructor(holder: MoreViewHolder<*>, topic: Topic) : this(holder, topic.punchActivity())
 
 
     override fun onClick(v: View?) {

@@ -96,7 +96,7 @@ class RankViewHolder(containerView: View) : MoreViewHolder<UserInfo>(containerVi
         }
         levelIcon.setLevelIcon(data)
         // Nickname is cut by ellipsize with 11 as the limit before setVipName styles it.
-        item_name.setVipName(data.is_vip(),data.nickname.ellipsize(11),identifier)
+        item_name.setVipName(data.is_vip,data.nickname.ellipsize(11),identifier)
 
         item_punch_num.visibility = View.GONE
         val text = context.getString3(R.string.item_exp).applyIdentifier(identifier).format(data.experiences)

@@ -20,7 +20,7 @@ import com.renrorel.german.model.Coterie
 import com.renrorel.german.model.KindMode
 import com.renrorel.german.network.viewmodel.CoterieViewModel as CoterieOperationViewModel
 import com.renrorel.german.ui.home.coterie.feed.NewCoteriePreviewActivity
-import com.renrorel.german.network.viewmodel.CoterieViewModel
+import com.renrorel.german.ui.home.coterie.feed.viewmodel.CoterieViewModel
 import com.renrorel.german.utils.ImageUrlUtils
 import com.renrorel.german.utils.RequestCodes
 import com.renrorel.german.widget.glide.GlideLoader

@@ -42,10 +42,10 @@ class SearchViewHolder(containerView: View) : MoreViewHolder<SearchKeyword>(cont
             }
 
             override fun onSubscribe(d: Disposable) {
-                // Tying the subscription to the activity ends it with the activity even if k_
+                // Tying the subscription to the activity ends it with the activity even if unBindData
                 // never runs.
                 d.bindToActivityLifecycle(activity)
-                // Kept so k_ can end the subscription when this holder is released.
+                // Kept so unBindData can end the subscription when this holder is released.
                 disposable = d
             }
 
@@ -88,8 +88,8 @@ class SearchViewHolder(containerView: View) : MoreViewHolder<SearchKeyword>(cont
      * Disposes only the latest subscription; earlier ones from rebinding rely on the activity
      * lifecycle binding.
      */
-    override fun k_() {
-        super.k_()
+    override fun unBindData() {
+        super.unBindData()
         disposable?.dispose()
     }
 }

@@ -12,7 +12,7 @@ import com.renrorel.german.extension.string as getString
 import com.renrorel.german.extension.color as resColor
 import com.renrorel.german.model.SettingItemTitle
 import com.renrorel.german.utils.AppUrlConfig
-import com.renrorel.german.utils.TextHighlighter
+import com.renrorel.german.widget.card.TextHighlighter
 import com.werb.library.MoreViewHolder
 import com.werb.library.annotation.MoreInject
 
@@ -84,7 +84,7 @@ class SettingItemTitleViewHolder(containerView: View) : MoreViewHolder<SettingIt
         // Zero means no custom spacing; otherwise it replaces the 9F extra spacing set for the
         // grey tip rows.
         if (data.lineHeight != 0) {
-            itemView.findViewById<EmojiAppCompatTextView>(R.id.titleText).setLineSpacing(data.lineHeight, 1f)
+            itemView.findViewById<EmojiAppCompatTextView>(R.id.titleText).setLineSpacing(data.lineHeight.toFloat(), 1f)
         }
 
         addOnClickListener(itemView)

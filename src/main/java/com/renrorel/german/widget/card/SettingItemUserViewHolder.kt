@@ -58,7 +58,7 @@ class SettingItemUserViewHolder(containerView: View) : MoreViewHolder<SettingIte
 
         if (data.subTitle != null) {
             // subTitle is a format pattern filled with userCount.
-            itemView.findViewById<EmojiAppCompatTextView>(R.id.userCount).text = data.subTitle.format(data.userCount)
+            itemView.findViewById<EmojiAppCompatTextView>(R.id.userCount).text = data.subTitle!!.format(data.userCount)
         } else {
             itemView.findViewById<EmojiAppCompatTextView>(R.id.userCount).text = itemView.context.getString(R.string.space_user_count, data.userCount).withIdentifier(coterieId)
             // The subtitle row is shown only when isFeatureEnabled() is false, and only on this

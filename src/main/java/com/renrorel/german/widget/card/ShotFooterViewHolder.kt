@@ -25,7 +25,7 @@ class ShotFooterViewHolder(containerView: View) : MoreViewHolder<ShotFooterData>
 
     override fun bindData(data: ShotFooterData, payloads: List<Any>) {
         // Only the bottom corners are rounded
-        containerView.setGradientBackground(floatArrayOf(0f, 0f, 0f, 0f, context.dp2px(2f), context.dp2px(2f), context.dp2px(2f), context.dp2px(2f)), context.getColor2(R.color.colorCardBgLevel1))
+        containerView.setGradientBackground(floatArrayOf(0f, 0f, 0f, 0f, context.dp2px(2f).toFloat(), context.dp2px(2f).toFloat(), context.dp2px(2f).toFloat(), context.dp2px(2f).toFloat()), context.getColor2(R.color.colorCardBgLevel1))
         (a(R.id.mIvQrCode) as AppCompatImageView).setImageBitmap(data.bitmap)
         // Invisible rather than gone, so the creator row keeps its space while the feature is
         // enabled.

@@ -76,11 +76,11 @@ class ThemeHistoryViewHolder(containerView: View) :
 
         // Taps on the attachment grid are forwarded to the row itself, so they reach the same
         // click handling as the rest of the card.
-        containerView.findViewById<PunchSubjectAttView>(R.id.punchSubjectView).parentCallback = object : PunchSubjectAttView.Companion.TouchCallback {
+        containerView.findViewById<PunchSubjectAttView>(R.id.punchSubjectView).setParentCallback(object : PunchSubjectAttView.Companion.TouchCallback {
             override fun onTap() {
                 this@ThemeHistoryViewHolder.containerView.performClick()
             }
-        }
+        })
 
         addOnClickListener(containerView)
 

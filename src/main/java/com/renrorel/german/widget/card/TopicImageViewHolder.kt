@@ -96,7 +96,7 @@ class TopicImageViewHolder(containerView: View) :
      * Resets visibility so the next bind starts a fresh load, and frees both the tiled bitmap and
      * any pending Glide request.
      */
-    override fun k_() {
+    override fun unBindData() {
         visible = false
         itemView.findViewById<SubsamplingScaleImageView>(ViewIds.trueImage).recycle()
         Glide.with(context).clear(itemView.findViewById<AppCompatImageView>(ViewIds.gif))

@@ -47,7 +47,7 @@ class UploadProgressHolder(containerView: View) : MoreViewHolder<UploadProgress>
             // Text size is given in pixels, converted from 14dp. Both branches set it, so a row
             // switching state always ends up at the same size.
             itemView.findViewById<AppCompatTextView>(ViewIds.tvUploadShowTips).setTextSize(
-                TypedValue.COMPLEX_UNIT_PX, context.dp2px(14f)
+                TypedValue.COMPLEX_UNIT_PX, context.dp2px(14f).toFloat()
             )
             // The bar is shown again on success because the failure branch sets it to GONE on the
             // same reused view.
@@ -62,7 +62,7 @@ class UploadProgressHolder(containerView: View) : MoreViewHolder<UploadProgress>
                 context.getColor2(R.color.color_FFC105)
             )
             itemView.findViewById<AppCompatTextView>(ViewIds.tvUploadShowTips).setTextSize(
-                TypedValue.COMPLEX_UNIT_PX, context.dp2px(14f)
+                TypedValue.COMPLEX_UNIT_PX, context.dp2px(14f).toFloat()
             )
             itemView.findViewById<ProgressBar>(ViewIds.pbUploadProgress).visibility = View.GONE
             // The tips text is passed to b only in the failed state. The delete icon below is

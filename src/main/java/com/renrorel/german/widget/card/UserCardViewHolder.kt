@@ -109,7 +109,7 @@ class UserCardViewHolder(containerView: View) :
         val content = if (data.is_vip) {
             SpannableStringBuilder(data.nickname)
         } else {
-            ImageUrlUtils.TextHighlighter.highlight(
+            ImageUrlUtils.highlightKeyword(
                 highlightText,
                 data.keyWard,
                 data.nickname

@@ -39,7 +39,7 @@ class UserInfoViewHolder2(containerView: View) : MoreViewHolder<UserInfo>(contai
     override fun bindData(data: UserInfo, payloads: List<Any>) {
         // The avatar URL gets a size suffix taken from the target image view; a null avatar puts
         // the text "null" into the URL.
-        GlideLoader.with(containerView.context).load("${data.avatar?.url}${ImageUrlUtils.ossResizeSuffixForView(a().findViewById<AppCompatImageView>(R.id.avatar))}")
+        GlideLoader.with(containerView.context).load("${data.avatar?.url}${ImageUrlUtils.ossResizeSuffixForView(containerView.findViewById<AppCompatImageView>(R.id.avatar))}")
                 .transform(CircleTransformation())
                 .placeholder(R.drawable.svg_select_user_head_img_default_img)
                 .into(containerView.findViewById<AppCompatImageView>(R.id.avatar))
@@ -48,7 +48,7 @@ class UserInfoViewHolder2(containerView: View) : MoreViewHolder<UserInfo>(contai
         containerView.findViewById<EndImageTextView>(R.id.name).setVipName(data.is_vip, data.nickname.ellipsize(if (data.is_vip) 10 else 11), keyword)
 
         data.role?.run {
-            (containerView.findViewById<AppCompatImageView>(R.id.badge)).bindRoleBadge(40)
+            bindRoleBadge(containerView.findViewById<AppCompatImageView>(R.id.badge), 40)
         }
 
         val levelIcon = containerView.findViewById<AppCompatImageView>(R.id.levelIcon)

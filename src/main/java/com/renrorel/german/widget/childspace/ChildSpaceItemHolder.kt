@@ -66,7 +66,7 @@ class ChildSpaceItemHolder(containerView: View) : MoreViewHolder<ChildSpaceItem>
     override fun bindData(data: ChildSpaceItem, payloads: List<Any>) {
         // Padding cells only fill out a grid page, so every view a real item sets is reset here,
         // since recycled views keep the previous binding.
-        if (data.isEmpty()) {
+        if (data.isEmpty) {
             val childSpaceTitleTV =
                 itemView.findViewById<EmojiAppCompatTextView>(R.id.childSpaceTitleTV)
             childSpaceTitleTV.text = ""
@@ -153,7 +153,7 @@ class ChildSpaceItemHolder(containerView: View) : MoreViewHolder<ChildSpaceItem>
             activity,
             PermissionsViewModel.PermissionsViewModelFactory()
         ).get(PermissionsViewModel::class.java)
-        permissionsViewModel.checkPermission(
+        permissionsViewModel.requirePermission(
             identifier,
             partition.id,
             Permissions.view_partition.name

@@ -44,9 +44,9 @@ abstract class BaseFragmentDialog : DialogFragment() {
     var canceledOnTouchOutside = true
     var emitter: ObservableEmitter<View>? = null
     private var contentView: View? = null
-    private var viewListener: ((view: View) -> Unit)? = null
-    private var showListener: (() -> Unit)? = null
-    private var dismissListener: (() -> Unit)? = null
+    var viewListener: ((view: View) -> Unit)? = null
+    var showListener: (() -> Unit)? = null
+    var dismissListener: (() -> Unit)? = null
 
     /**
      * 不允许返回键事件
@@ -67,6 +67,21 @@ abstract class BaseFragmentDialog : DialogFragment() {
     var width = ViewGroup.LayoutParams.WRAP_CONTENT
     var height = ViewGroup.LayoutParams.WRAP_CONTENT
     var gravity = Gravity.CENTER
+
+    /** The window animations under the name some dialogs set them by. */
+    var animationStyle: Int?
+        get() = windowAnimations
+        set(value) {
+            windowAnimations = value
+        }
+
+    fun setDialogWidth(width: Int) {
+        this.width = width
+    }
+
+    fun setDialogGravity(gravity: Int) {
+        this.gravity = gravity
+    }
 
     /**
      * 获取view的Observable
@@ -240,7 +255,7 @@ abstract class BaseFragmentDialog : DialogFragment() {
     /**
      * 创建DialogView
      */
-    protected abstract fun createContentView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View
+    protected abstract fun createContentView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View?
 
     companion object {
         /**

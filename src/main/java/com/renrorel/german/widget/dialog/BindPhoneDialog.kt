@@ -100,9 +100,9 @@ class BindPhoneDialog:BaseFragmentDialog() {
             String.format(getString2(R.string.add_number), selectedCode)
         // Country picks arrive as events; the subscription lives only as long as the fragment's
         // lifecycle binding allows.
-        ObserverStatus.observe("choose_country").subscribe(
+        ObserverStatus.observe<ChooseCountryCodeActivity.Companion.Country>("choose_country").subscribe(
             Consumer {
-                val eveEvent = it as ChooseCountryCodeActivity.CountryPicker.CountryPickedEvent
+                val eveEvent = it
                 // The label is refreshed here because it was set only once when the view was
                 // created.
                 selectedCode = eveEvent.countryCode

@@ -120,7 +120,7 @@ class DSLEditDialog : BaseFragmentDialog() {
         confirm.setOnClickListener {
             // The callback receives trimmed text, so leading or trailing spaces never reach the
             // caller.
-            confirmCallback?.invoke(edit.getTextString().trim())
+            confirmCallback?.invoke(edit.getTextString().trim().toString())
             dismiss()
         }
 

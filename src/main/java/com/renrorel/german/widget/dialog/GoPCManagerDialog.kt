@@ -18,6 +18,8 @@ class GoPCManagerDialog : BaseFragmentDialog() {
         fun createDialog(): GoPCManagerDialog {
             return GoPCManagerDialog()
         }
+        fun newInstance() = createDialog()
+        fun create() = createDialog()
     }
 
     /**

@@ -69,7 +69,7 @@ class InputDialog : BaseFragmentDialog(), CoroutineScope {
         // Dialog width is the screen width minus 76dp, e.g. 1080px − 228px (76dp at 3x density) =
         // 852px.
         val width = MyApp.instance.getScreenWidth() - MyApp.instance.dp2px(76f)
-        width = width
+        this.width = width
         gravity = Gravity.CENTER
     }
 

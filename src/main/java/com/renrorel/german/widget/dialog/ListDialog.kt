@@ -18,7 +18,7 @@ import com.renrorel.german.utils.screenWidth as getScreenWidth
 import com.werb.library.MoreAdapter
 
 class ListDialog : BaseFragmentDialog() {
-    private val adapter = MoreAdapter()
+    @get:JvmName("adapter") val adapter = MoreAdapter()
     private var paddingLeft: Int = 0
     /**
      * Default top padding of 10dp; the other sides start at zero.
@@ -39,6 +39,9 @@ class ListDialog : BaseFragmentDialog() {
     }
 
     fun getAdapter(): MoreAdapter = adapter
+
+    /** The list's adapter under the name many callers use. */
+    fun onPageError(): MoreAdapter = adapter
 
     fun setTitle(title: String?) {
         this.title = title

@@ -49,12 +49,12 @@ import com.renrorel.german.network.netWorkSchedulers as applyNetSchedulers
 import com.renrorel.german.network.autoDispose as bindToActivityLifecycle
 import com.renrorel.german.network.handleResponse
 import com.renrorel.german.network.req.CoterieReq
-import com.renrorel.german.network.req.LabelReq
+import com.renrorel.german.network.req.LabelRepository as LabelReq
 import com.renrorel.german.network.req.TopicReq
 import com.renrorel.german.network.viewmodel.LabelViewModel
 import com.renrorel.german.network.viewmodel.PunchViewModel
 import com.renrorel.german.network.viewmodel.TopicViewModel
-import com.renrorel.german.store.HintStore
+import com.renrorel.german.store.SessionStore as HintStore
 import com.renrorel.german.ui.base.AppBaseActivity
 import com.renrorel.german.ui.editor.EditorPNScoreActivity
 import com.renrorel.german.ui.editor.main.TypeEditorExtModel
@@ -773,8 +773,8 @@ class MoreTopicDialog(
             labelViewModel.updateLabels(identifier, topic.id, newLabels) {
                 // The topic object is updated in place only after the server confirms, then
                 // broadcast so open lists refresh it.
-                topic.labels.clear()
-                topic.labels.addAll(currentLabels)
+                (topic.labels as MutableList<Label>).clear()
+                (topic.labels as MutableList<Label>).addAll(currentLabels)
 
                 context.toastSuccess(context.getString3(R.string.update_label_succeed))
                 EventBus.getDefault().post(
@@ -1011,7 +1011,7 @@ class MoreTopicDialog(
         mDialog.title = getString2(R.string.confirm_delete)
         mDialog.message = getString2(R.string.note_delete_desc)
         mDialog.sureClick {
-            punchViewModel.deleteNote(space.identifier, topic.id) {
+            punchViewModel.deletePunchNote(space.identifier, topic.activity_id!!, topic.id) {
                 context.toastSuccess(context.getString3(R.string.delete_topic_succeed))
                 EventBus.getDefault().post(TopicAction(topic, TopicOperation.DELETE))
             }

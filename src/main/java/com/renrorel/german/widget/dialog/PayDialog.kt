@@ -232,9 +232,19 @@ class PayDialog : BaseFragmentDialog() {
     }
 
 
+    /** The price and balances shown by the dialog. */
+    fun onPageError(): PayDialogInfo = payInfo
+
+    /** [callback] gets the amount paid and the pay type when the member pays. */
+    @JvmName("payCallback")
+    fun setOnPayCallback(callback: (Int, Int) -> Unit) {
+        onPayCallback = callback
+    }
+
     companion object {
         fun newInstance(): PayDialog {
             return PayDialog()
         }
+        fun create() = newInstance()
     }
 }

@@ -446,7 +446,7 @@ class QuickCommentDialog : BaseFragmentDialog(), CoroutineScope {
 
             // A cached image with an empty path counts as no image and is not restored.
             quickComViewModel.cachedImage.value?.let { img ->
-                if (img.filePath.isNotEmpty()) {
+                if (!img.filePath.isNullOrEmpty()) {
                     ivDeleteComPic.visibility = View.VISIBLE
                     ivComLocalPic.visibility = View.VISIBLE
                     sendImageFileData = img
@@ -677,7 +677,7 @@ class QuickCommentDialog : BaseFragmentDialog(), CoroutineScope {
     private fun isImageOverLimit(): Boolean {
         // No image, or an image with an empty path, never counts as over the limit.
         val fileData = sendImageFileData ?: return false
-        if (fileData.filePath.isEmpty()) {
+        if (fileData.filePath.isNullOrEmpty()) {
             return false
         }
         val file = File(fileData.filePath)
@@ -706,7 +706,7 @@ class QuickCommentDialog : BaseFragmentDialog(), CoroutineScope {
         // Sending stays possible when there is text or an image with a non-empty path; empty text
         // with no image disables it.
         override fun afterTextChanged(p0: Editable?) {
-            if (p0.isNullOrEmpty() && (sendImageFileData == null || sendImageFileData!!.filePath.isEmpty())) {
+            if (p0.isNullOrEmpty() && (sendImageFileData == null || sendImageFileData!!.filePath.isNullOrEmpty())) {
                 goSend.alpha = 0.4f
                 goSend.isEnabled = false
 

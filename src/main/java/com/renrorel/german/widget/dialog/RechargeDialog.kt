@@ -1,6 +1,7 @@
 package com.renrorel.german.widget.dialog
 
 import android.app.Activity
+import android.content.Context
 import android.content.DialogInterface
 import android.graphics.Rect
 import android.os.Bundle
@@ -45,8 +46,8 @@ import com.renrorel.german.utils.ToastUtils
 import com.renrorel.german.utils.screenHeight as getScreenHeight
 import com.renrorel.german.utils.screenWidth as getScreenWidth
 import com.renrorel.german.utils.logErrorDefaultTag
-import com.renrorel.german.widget.card.RechargeCustomViewBinder
-import com.renrorel.german.widget.card.RechargeItemViewBinder
+import com.renrorel.german.widget.card.RechargeItemCustomHolder as RechargeCustomViewBinder
+import com.renrorel.german.widget.card.RechargeItemHolder as RechargeItemViewBinder
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import kotlinx.android.synthetic.main.layout_recharge_dialog.view.*
@@ -281,7 +282,7 @@ class RechargeDialog : BaseFragmentDialog() {
     }
 
     private fun startAliPay(activity: AppCompatActivity, response: GetAliPayInfoResponse) {
-        val warpper = AliPayWarpper(WeakReference<Activity>(activity),
+        val warpper = AliPayWarpper(WeakReference<Context>(activity),
             response.pay_request?.order_str,
             object : PayCallback {
                 override fun onProcessing() {

@@ -46,7 +46,7 @@ class WalletExchangeDialog : BaseFragmentDialog() {
         windowAnimations = R.style.DialogAnimation
     }
 
-    override fun setView(
+    override fun createContentView(
         inflater: LayoutInflater,
         container: ViewGroup?,
         savedInstanceState: Bundle?

@@ -22,3 +22,12 @@ fun RequestBuilder<Drawable>.placeHolder(resourceId: Int): RequestBuilder<Drawab
 fun RequestBuilder<Drawable>.showTo(view: ImageView) {
     into(view)
 }
+
+/** Loads a drawable resource. */
+fun RequestManager.source(resourceId: Int): RequestBuilder<Drawable> = load(resourceId)
+
+/** Loads a url. */
+fun RequestManager.source(url: String?): RequestBuilder<Drawable> = load(url)
+
+/** No cross-fade or other animation when the image arrives. */
+fun RequestBuilder<Drawable>.noAnimate(): RequestBuilder<Drawable> = dontAnimate()

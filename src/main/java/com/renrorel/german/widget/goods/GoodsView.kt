@@ -111,7 +111,7 @@ class GoodsView : FrameLayout {
 
         // Both branches use the same 18 font size; only the old price's visibility differs, since
         // height 0 collapses it when the prices match.
-        if(goodsInfo.hasPriceDifference()){
+        if(goodsInfo.hasPriceDifference){
             findViewById<RMBView>(R.id.goodsPrice).also {
                 it.setIntegerSize(18f)
                 it.setDecimalSize(18f)
@@ -133,7 +133,7 @@ class GoodsView : FrameLayout {
 
         // Theme colours apply only if the coterie and its theme colour are cached; otherwise the
         // default colours stay.
-        SingleCoterieCache.instance.getCoterie(goodsInfo.identifier)?.space?.theme_color?.also { theme_color ->
+        SingleCoterieCache.instance.getCoterie(goodsInfo.identifier.orEmpty())?.space?.theme_color?.also { theme_color ->
             findViewById<RMBView>(R.id.goodsPrice).also {
                 it.priceColor = theme_color.color()
             }

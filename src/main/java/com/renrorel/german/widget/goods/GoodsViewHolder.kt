@@ -34,7 +34,7 @@ class GoodsViewHolder(
             // Items without a goodsInfoId open nothing when tapped; the buy button still works for
             // them.
             data.goodsInfoId?.let { infoId ->
-                AppNavigator.openGoodsDetail(containerView.context as AppBaseActivity, infoId, data.identifier)
+                AppNavigator.openGoodsDetail(containerView.context as AppBaseActivity, infoId, data.identifier.orEmpty())
             }
         }
         goodsView.findViewById<AppCompatTextView>(ViewIds.id.buy).setOnClickListener {

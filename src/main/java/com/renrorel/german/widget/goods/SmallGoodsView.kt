@@ -95,7 +95,7 @@ class SmallGoodsView : ConstraintLayout {
 
         // Theme colours override both the accent background set above and the price colour, but
         // only when a theme colour is cached.
-        SingleCoterieCache.instance.getCoterie(data.identifier)?.space?.theme_color?.also { theme_color ->
+        SingleCoterieCache.instance.getCoterie(data.identifier.orEmpty())?.space?.theme_color?.also { theme_color ->
             findViewById<RMBView>(R.id.price).also {
                 it.priceColor = theme_color.color()
             }

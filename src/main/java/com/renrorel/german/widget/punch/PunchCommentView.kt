@@ -47,6 +47,9 @@ import org.greenrobot.eventbus.EventBus
 import com.werb.library.action.MoreClickListener
 import com.werb.library.link.RegisterItem
 import com.werb.glideman.CircleTransformation
+import com.renrorel.german.widget.avatarUrl
+import com.renrorel.german.widget.dialog.loadLine
+import com.renrorel.german.widget.listAdapter
 
 class PunchCommentView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0, val identifier: String) : FrameLayout(context, attrs, defStyleAttr) {
     private var topic: Topic? = null
@@ -73,7 +76,7 @@ class PunchCommentView @JvmOverloads constructor(context: Context, attrs: Attrib
         // Nicknames are shortened to 5 characters before decoration; a missing author shows an
         // empty name and no VIP mark.
         name.decorateName(remarkModel.author?.is_vip ?: false, remarkModel.author?.nickname?.ellipsize(5)
-                ?: "", identifier, textSize = 12f.dp2px())
+                ?: "", identifier, imageSize = 12f.dp2px)
         GlideLoader.with(this).load(remarkModel.author?.avatar?.url + ImageUrlUtils.ossResizeSuffixForView(avatar)).transform(CircleTransformation()).placeholder(R.drawable.svg_select_user_head_img_default_img).into(avatar)
         remarkModel.author?.role?.let {
                 it.bindRoleBadge(badge, 34)
@@ -158,7 +161,7 @@ class PunchCommentView @JvmOverloads constructor(context: Context, attrs: Attrib
                         context as Activity,
                         c.identifier,
                         topic.id,
-                        isCheckInNote = topic.type == TopicType.CHECK_IN_NOTE.type,
+                        isNoteDetail = topic.type == TopicType.CHECK_IN_NOTE.type,
                     )
                 }
             }

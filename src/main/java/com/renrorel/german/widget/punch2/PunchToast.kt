@@ -11,7 +11,6 @@ import android.view.WindowManager
 import android.widget.Toast
 import androidx.appcompat.widget.AppCompatTextView
 import com.airbnb.lottie.LottieAnimationView
-import com.renrorel.german.AppResources
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
 

@@ -65,7 +65,7 @@ class SelectCoverView : FrameLayout {
     private val lineHeights = mutableMapOf<Int, Int>()
     private val cursorWidth: Int
     private val handleRadius: Float
-    private val innerRadius: Float
+    private var innerRadius: Float = 0f
     private val cursorHeightLazy = lazy {
         innerRadius * 2 + lineHeight
     }

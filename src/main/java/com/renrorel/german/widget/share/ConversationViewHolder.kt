@@ -42,7 +42,7 @@ class ConversationViewHolder(containerView: View) : MoreViewHolder<ViewConversat
 
                 override fun onConversationChanged(member: TeamMemberInfo?) {
                     member?.role?.let {
-                        it.bindRoleBadge(containerView.findViewById<AppCompatImageView>(R.id.badge), typeface = null)
+                        it.bindRoleBadge(containerView.findViewById<AppCompatImageView>(R.id.badge), levelIcon = null)
                     }
                 }
             })

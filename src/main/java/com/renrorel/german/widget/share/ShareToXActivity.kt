@@ -613,7 +613,7 @@ class ShareToXActivity : AppBaseActivity() {
     private fun loadCoteries() {
         // pageIndex only advances when a page returned spaces, so an empty page is requested again
         // on the next scroll. Blocked spaces are shown nowhere.
-        userViewModel.checkMember(page = pageIndex.toString()) {
+        userViewModel.loadSpaces(page = pageIndex.toString()) {
             loading(false)
             adapter.loadData(it.spaces.filter { !it.blocked })
             if (it.spaces.isNotEmpty()) pageIndex++

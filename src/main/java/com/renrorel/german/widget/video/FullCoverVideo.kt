@@ -21,7 +21,7 @@ import com.renrorel.german.ui.home.coterie.live.data.FloatWindowCloseArgs
 import com.renrorel.german.ui.media.audio.AudioPlaybackManager
 import com.renrorel.german.utils.AppUrlConfig
 import com.renrorel.german.utils.logDebug
-import com.renrorel.german.utils.video.StatusCodeMap
+import com.renrorel.german.widget.video.ProgressStore.StatusCodeMap
 import com.renrorel.german.widget.glide.GlideLoader
 
 import com.shuyu.gsyvideoplayer.GSYVideoManager

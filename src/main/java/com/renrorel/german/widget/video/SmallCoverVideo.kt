@@ -29,9 +29,11 @@ import com.renrorel.german.model.AttachmentVideo
 import com.renrorel.german.ui.home.coterie.live.data.FloatWindowCloseArgs
 import com.renrorel.german.ui.media.video.VideoFullActivity
 import com.renrorel.german.utils.AppUrlConfig
-import com.renrorel.german.utils.ProgressStore
+import com.renrorel.german.widget.video.ProgressStore
 import com.renrorel.german.utils.logDebug
 import com.renrorel.german.widget.glide.GlideLoader
+import com.renrorel.german.widget.glide.url
+import com.renrorel.german.widget.glide.noAnimate
 import com.shuyu.gsyvideoplayer.GSYVideoManager
 import com.shuyu.gsyvideoplayer.listener.GSYSampleCallBack
 import com.shuyu.gsyvideoplayer.utils.Debuger

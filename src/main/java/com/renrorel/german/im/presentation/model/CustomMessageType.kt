@@ -25,6 +25,8 @@ enum class CustomMessageType {
 
     course,                  // 课程
 
+    sharedImage,             // shared punch image
+
     /**
      * The trailing underscore keeps this name clear of the Kotlin keyword default.
      */

@@ -1,7 +1,6 @@
 package com.renrorel.german.ui.course.viewModel
 
 import io.reactivex.functions.Consumer
-import kotlin.jvm.functions.Function1
 
 /**
  * Passes the pay response straight to the caller's callback on each emission.

@@ -8,7 +8,6 @@ import com.renrorel.german.ui.course.model.MemberRatingResponse
 import com.renrorel.german.ui.course.model.RatingInfo
 import io.reactivex.Observable
 import io.reactivex.functions.Consumer
-import kotlin.jvm.functions.Function0
 
 class CourseDetailViewModel : BaseViewModel() {
 

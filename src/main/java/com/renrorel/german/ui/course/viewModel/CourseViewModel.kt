@@ -369,6 +369,8 @@ class CourseViewModel : KodeinAware {
             )
     }
 
+    fun deleteLessonComment(identifier: String, commentId: String) = deleteComment(identifier, commentId)
+
     fun deleteComment(identifier: String, commentId: String): Observable<Void> =
         api.deleteLessonComment(
             JsonObject().buildJsonRequestBody {

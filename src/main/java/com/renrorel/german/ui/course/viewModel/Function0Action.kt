@@ -1,7 +1,6 @@
 package com.renrorel.german.ui.course.viewModel
 
 import io.reactivex.functions.Action
-import kotlin.jvm.functions.Function0
 
 /**
  * Adapts a Kotlin no-argument function to an Rx Action for the completion slot.

@@ -3,7 +3,6 @@ package com.renrorel.german.ui.course.viewModel
 import androidx.lifecycle.MutableLiveData
 import com.renrorel.german.BaseViewModel
 import io.reactivex.functions.Action
-import kotlin.jvm.functions.Function1
 
 /**
  * Joins free courses directly and fetches pay info for paid ones.

@@ -70,4 +70,13 @@ class LessonViewModel : DisposableViewModel() {
         .subscribe({ }, {  })
     fun getComment(identifier: String, commentId: String) =
         repo.getLessonComment(identifier, commentId)
+
+    // The comment detail screen's names for the calls above.
+    fun fetchComment(identifier: String, commentId: String) = getComment(identifier, commentId)
+
+    fun fetchCommentReplies(identifier: String, commentId: String, cursor: String?) =
+        getCommentReply(identifier, commentId, cursor)
+
+    fun deleteLessonComment(identifier: String, commentId: String, block: () -> Unit) =
+        deleteComment(identifier, commentId, block)
 }

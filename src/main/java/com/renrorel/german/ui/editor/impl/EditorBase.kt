@@ -132,13 +132,13 @@ abstract class EditorBase(private val activity: AppBaseActivity) {
     protected var videoUrls: MutableLiveData<ArrayList<String>>? = null
 
     /** 社区 */
-    protected var coterie: MutableLiveData<Coterie>? = null
+    internal var coterieState: MutableLiveData<Coterie>? = null
 
     /** 标签 */
-    protected var label: MutableLiveData<Label>? = null
+    internal var labelState: MutableLiveData<Label>? = null
 
     /** 分区 */
-    protected var partition: MutableLiveData<Partition>? = null
+    internal var partitionState: MutableLiveData<Partition>? = null
 
     /** 标签列表 */
     protected var labels: MutableLiveData<List<Label>>? = null
@@ -160,13 +160,13 @@ abstract class EditorBase(private val activity: AppBaseActivity) {
 
 
     /** 动态 */
-    protected var spaceActivity: MutableLiveData<SpaceActivity>? = null
+    internal var spaceActivityState: MutableLiveData<SpaceActivity>? = null
 
     /** 话题 */
     protected var subject: MutableLiveData<Subject>? = null
 
     /** 编辑器扩展模型 */
-    protected var editorModel: MutableLiveData<TypeEditorExtModel>? = null
+    internal var editorModelState: MutableLiveData<TypeEditorExtModel>? = null
 
     /** 描述 */
     protected var description: MutableLiveData<String>? = null
@@ -181,6 +181,100 @@ abstract class EditorBase(private val activity: AppBaseActivity) {
     /** 允许草稿 */
     var allowDraft: MutableLiveData<Boolean>? = null
         protected set
+
+    /** 话题ID */
+    private var topicIdState: MutableLiveData<String>? = null
+
+    /** 提示信息 */
+    private var toastState: MutableLiveData<String>? = null
+
+    //endregion
+
+    //region The same LiveData under the property names the editors use
+
+    var allowDraftLiveData: MutableLiveData<Boolean>?
+        get() = allowDraft
+        set(value) { allowDraft = value }
+
+    var submitEnabledLiveData: MutableLiveData<Boolean>?
+        get() = allowSubmit
+        set(value) { allowSubmit = value }
+
+    var draftNoteLiveData: MutableLiveData<DraftNote>?
+        get() = draftNote
+        set(value) { draftNote = value }
+
+    var draftContentLiveData: MutableLiveData<String>?
+        get() = draftContent
+        set(value) { draftContent = value }
+
+    var topicIdLiveData: MutableLiveData<String>?
+        get() = topicIdState
+        set(value) { topicIdState = value }
+
+    var topicLiveData: MutableLiveData<Topic>?
+        get() = topic
+        set(value) { topic = value }
+
+    var coterieLiveData: MutableLiveData<Coterie>?
+        get() = coterieState
+        set(value) { coterieState = value }
+
+    /** The coterie being posted to (the same LiveData as coterieLiveData). */
+    val currentCoterieLiveData: MutableLiveData<Coterie>?
+        get() = coterieState
+
+    var labelLiveData: MutableLiveData<Label>?
+        get() = labelState
+        set(value) { labelState = value }
+
+    var labelsLiveData: MutableLiveData<List<Label>>?
+        get() = labels
+        set(value) { labels = value }
+
+    var partitionLiveData: MutableLiveData<Partition>?
+        get() = partitionState
+        set(value) { partitionState = value }
+
+    var spaceActivityLiveData: MutableLiveData<SpaceActivity>?
+        get() = spaceActivityState
+        set(value) { spaceActivityState = value }
+
+    var editorModelLiveData: MutableLiveData<TypeEditorExtModel>?
+        get() = editorModelState
+        set(value) { editorModelState = value }
+
+    var descriptionLiveData: MutableLiveData<String>?
+        get() = description
+        set(value) { description = value }
+
+    var punchThemeEventLiveData: MutableLiveData<CreatePunchThemeEvent>?
+        get() = punchThemeEvent
+        set(value) { punchThemeEvent = value }
+
+    var errorMessageLiveData: MutableLiveData<String>?
+        get() = errorMessage
+        set(value) { errorMessage = value }
+
+    var showLoading: MutableLiveData<Boolean>?
+        get() = loading
+        set(value) { loading = value }
+
+    var toastMessage: MutableLiveData<String>?
+        get() = toastState
+        set(value) { toastState = value }
+
+    var isLoading: MutableLiveData<Boolean>?
+        get() = loading
+        @JvmName("setIsLoading") set(value) { loading = value }
+
+    var isFinished: MutableLiveData<Boolean>?
+        get() = finished
+        @JvmName("setIsFinished") set(value) { finished = value }
+
+    var isPreviewing: MutableLiveData<Boolean>?
+        get() = previewing
+        @JvmName("setIsPreviewing") set(value) { previewing = value }
 
     //endregion
 
@@ -262,7 +356,7 @@ abstract class EditorBase(private val activity: AppBaseActivity) {
      * 解析并处理页面跳转时传递的数据
      * @param intent 传入的Intent
      */
-    abstract fun handleIntent(intent: Intent)
+    abstract fun handleIntent(intent: Intent?)
 
     /**
      * 保存状态
@@ -311,6 +405,45 @@ abstract class EditorBase(private val activity: AppBaseActivity) {
         extTripleObservable: Observable<Triple<Any, Any, Any>>
     )
 
+    /**
+     * 发布: the punch editor's name for submitUpload (its extension triple may hold nulls).
+     */
+    open fun publish(
+        tripleObservable: Observable<Triple<List<Label>, List<FileData>, String>>,
+        extTripleObservable: Observable<Triple<Any?, Any?, Any?>>
+    ) {}
+
+    /**
+     * 保存草稿: the punch editor's name for submitAttachments (its extension triple may hold nulls).
+     */
+    open fun saveDraft(
+        tripleObservable: Observable<Triple<List<Label>, Att, String>>,
+        extTripleObservable: Observable<Triple<Any?, Any?, Any?>>
+    ) {}
+
+    /** 保存三元组状态, under the punch editor's name. */
+    open fun onSaveInstanceState(
+        tripleObservable: Observable<Triple<List<Label>, Att, String>>,
+        outState: Bundle
+    ) = saveTripleState(tripleObservable, outState)
+
+    /** 恢复状态: reads back what saveTripleState wrote. */
+    open fun restoreState(outState: Bundle) {}
+
+    /** The files chosen for upload, before uploadFiles runs (a hook; nothing by default). */
+    open fun onFilesSelected(
+        uploadFiles: MutableList<FileData>,
+        tripleObservable: Observable<Triple<List<Label>, List<FileData>, String>>,
+        extTripleObservable: Observable<Triple<Any, Any, Any>>
+    ) {}
+
+    /** The upload observables are being bound (a hook; nothing by default). */
+    open fun bindUploadObservables(
+        uploadFiles: List<FileData>,
+        tripleObservable: Observable<Triple<List<Label>, List<FileData>, String>>,
+        extTripleObservable: Observable<Triple<Any, Any, Any>>
+    ) {}
+
     //endregion
 
     //region 3.编写资源加载逻辑
@@ -350,10 +483,10 @@ abstract class EditorBase(private val activity: AppBaseActivity) {
                     //获取视频上传凭证
                     (UploadRequests.requestUploadAuth(
                             "CreateUploadVideo",
-                            fileData.title,
+                            fileData.title ?: "",
                             fileData.fileName + fileData.fileExtension,
                             fileData.fileSize.toString(),
-                            fileData.desc,
+                            fileData.desc ?: "",
                             ""
                         )
                             .compose(handleResponse())
@@ -494,7 +627,7 @@ abstract class EditorBase(private val activity: AppBaseActivity) {
                             // A null uploadDir is passed as an empty string.
                             val objectKey = OSSUtils.buildObjectKey(
                                 tokenResp,
-                                fileData.filePath,
+                                fileData.filePath ?: "",
                                 uploadDir ?: ""
                             )
 
@@ -612,6 +745,18 @@ abstract class EditorBase(private val activity: AppBaseActivity) {
      * @return String 草稿目录路径
      */
     protected fun getDraftDir() = "${MyApp.instance.getFileDirPath()}/draft"
+
+    /** 草稿目录 (getDraftDir) */
+    protected val draftDir: String
+        @JvmName("draftDirPath") get() = getDraftDir()
+
+    /** 附件目录: a draft's attachments are kept in the draft directory. */
+    protected fun attachmentDir() = getDraftDir()
+
+    /** 删除文件夹 (deleteFolder) */
+    protected fun deleteDir(folder: File) = deleteFolder(folder)
+
+    protected fun File.deleteFolder() = deleteFolder(this)
 
     //endregion
 

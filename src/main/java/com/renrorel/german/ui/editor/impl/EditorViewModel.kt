@@ -15,7 +15,7 @@ import com.renrorel.german.model.Coterie
 import com.renrorel.german.model.Label
 import com.renrorel.german.network.RxTransformers
 import com.renrorel.german.network.req.PunchReq
-import com.renrorel.german.network.req.UploadReq
+import com.renrorel.german.network.req.UploadRequests as UploadReq
 import com.renrorel.german.ui.base.AppBaseActivity
 import com.renrorel.german.ui.editor.EditorFileUtils
 import com.renrorel.german.ui.editor.main.FileData
@@ -171,13 +171,13 @@ class EditorViewModel(activity: AppBaseActivity) : EditorBase(activity) {
                     val uploadObservable = getOssTokenObservable().subscribe({ tokenObject ->
                         logDebug("uploadFile", "fileData = ${fileData.filePath}, current thread = ${Thread.currentThread().name}")
                         val ossClient = OSSUtils.createOssClient(tokenObject)
-                        val uploadKey = OSSUtils.uploadFileWithToken(
-                            tokenObject, fileData.filePath, channel = coterie?.value?.identifier ?: "")
+                        val uploadKey = OSSUtils.buildObjectKey(
+                            tokenObject, fileData.filePath ?: "", coterie?.value?.identifier ?: "")
 
                         // The download name is the part after the last slash, for example
                         // "/sdcard/a/b.pdf" gives "b.pdf"; a path without a slash is used whole.
-                        val fileName = if (fileData.filePath.indexOf("/") != -1) {
-                            fileData.filePath.substring(fileData.filePath.lastIndexOf("/") + 1)
+                        val fileName = if (fileData.filePath.orEmpty().indexOf("/") != -1) {
+                            fileData.filePath!!.substring(fileData.filePath!!.lastIndexOf("/") + 1)
                         } else {
                             fileData.filePath
                         }

@@ -114,7 +114,7 @@ class FileUploadPresenter(private val activity: AppBaseActivity) : ImplBase(acti
      * the items in uploadFiles.
      */
     override fun uploadFiles(
-        uploadFiles: MutableList<FileData>,
+        uploadFiles: List<FileData>,
         tripleObservable: Observable<Triple<List<Label>, List<FileData>, String>>,
         extTripleObservable: Observable<Triple<Any, Any, Any>>
     ) {
@@ -125,10 +125,10 @@ class FileUploadPresenter(private val activity: AppBaseActivity) : ImplBase(acti
             if (EditorFileUtils.isVideoFile(fileData.filePath) && fileData.type == 2) {
                 UploadRequests.requestUploadAuth(
                     "CreateUploadVideo",
-                    fileData.title,
+                    fileData.title ?: "",
                     fileData.fileName + fileData.fileExtension,
                     fileData.fileSize.toString(),
-                    fileData.desc,
+                    fileData.desc ?: "",
                     ""
                 )
                     .compose(RxTransformers.handleResponse())
@@ -218,7 +218,7 @@ class FileUploadPresenter(private val activity: AppBaseActivity) : ImplBase(acti
                             val ossClient = OSSUtils.createOssClient(uploadReportResponse)
                             // The object key comes from the token response, the local path and
                             // uploadDir.
-                            val objectKey = OSSUtils.buildObjectKey(uploadReportResponse, fileData.filePath, uploadDir ?: "")
+                            val objectKey = OSSUtils.buildObjectKey(uploadReportResponse, fileData.filePath ?: "", uploadDir ?: "")
                             val encodeFilename = URLEncoder.encode(fileData.fileName)
                             val metaData = ObjectMetadata().apply {
                                 setHeader("Content-Disposition", "attachment;filename=$encodeFilename")

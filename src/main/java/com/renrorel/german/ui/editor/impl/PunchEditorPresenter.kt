@@ -1,5 +1,7 @@
 package com.renrorel.german.ui.editor.impl
 
+import com.renrorel.german.ui.home.coterie.feed.errorResponse
+import com.renrorel.german.widget.dialog.isOpenArea
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
@@ -29,8 +31,8 @@ import com.renrorel.german.model.UserRole
 import com.renrorel.german.model.event.TopicEvent
 import com.renrorel.german.network.RxTransformers
 import com.renrorel.german.network.ServerThrowable
-import com.renrorel.german.network.req.AreaReq
-import com.renrorel.german.network.req.LabelReq
+import com.renrorel.german.network.req.AreaRepository as AreaReq
+import com.renrorel.german.network.req.LabelRepository as LabelReq
 import com.renrorel.german.network.req.PunchReq
 import com.renrorel.german.network.req.TopicReq
 import com.renrorel.german.ui.base.AppBaseActivity
@@ -63,7 +65,7 @@ import java.io.Serializable
  * Presenter for the punch editor. It creates a new punch note, or edits an existing one when a
  * topic id was passed in, and keeps a local draft per activity id.
  */
-class PunchEditorPresenter(override val activity: AppBaseActivity) : EditorBase(activity) {
+class PunchEditorPresenter(private val activity: AppBaseActivity) : EditorBase(activity) {
     private val mTopicEditorRepository = TopicEditorRepository()
     private var coterie: Coterie? = null
     private var label: Label? = null
@@ -305,6 +307,18 @@ class PunchEditorPresenter(override val activity: AppBaseActivity) : EditorBase(
             }
         }
     }
+
+    /** The editor's upload is done: the note is published. */
+    override fun submitUpload(
+        tripleObservable: Observable<Triple<List<Label>, List<FileData>, String>>,
+        extTripleObservable: Observable<Triple<Any, Any, Any>>
+    ) = publish(tripleObservable, extTripleObservable.map<Triple<Any?, Any?, Any?>> { it })
+
+    /** The editor's attachments are kept: the note is saved as a draft. */
+    override fun submitAttachments(
+        tripleObservable: Observable<Triple<List<Label>, Att, String>>,
+        extTripleObservable: Observable<Triple<Any, Any, Any>>
+    ) = saveDraft(tripleObservable, extTripleObservable.map<Triple<Any?, Any?, Any?>> { it })
 
     /**
      * Builds a DraftNote from the current editor state, saves it off the main thread, and then
@@ -652,7 +666,7 @@ class PunchEditorPresenter(override val activity: AppBaseActivity) : EditorBase(
                         }
                         filtered?.forEach {
                             it.isClicked = it.id == label?.id
-                            it.isPinned = true
+                            it.pinned = true
                         }
                         // A null label list from the server becomes an empty list.
                         data.value = filtered?.toMutableList() ?: mutableListOf()

@@ -1,5 +1,6 @@
 package com.renrorel.german.ui.editor.impl
 
+import com.renrorel.german.widget.dialog.isOpenArea
 import android.app.Activity
 import android.content.Intent
 import androidx.lifecycle.MutableLiveData
@@ -22,9 +23,9 @@ import com.renrorel.german.model.UserRole
 import com.renrorel.german.network.RxTransformers
 import com.renrorel.german.network.autoDispose as bindToActivityLifecycle
 import com.renrorel.german.network.ServerThrowable
-import com.renrorel.german.network.req.AreaReq
+import com.renrorel.german.network.req.AreaRepository as AreaReq
 import com.renrorel.german.network.req.CoterieReq
-import com.renrorel.german.network.req.LabelReq
+import com.renrorel.german.network.req.LabelRepository as LabelReq
 import com.renrorel.german.ui.base.AppBaseActivity
 import com.renrorel.german.ui.editor.main.FileData
 import com.renrorel.german.ui.editor.viewmodel.TopicEditorRepository
@@ -91,7 +92,7 @@ class TopicEditPresenter(private val activity: AppBaseActivity) : EditorBase(act
 
 
         // This marks the draft note as on for this editor.
-        draftNote?.value = true
+        allowDraft?.value = true
         mCoterie?.identifier
             ?.let {
                 // Errors here go to EmptyResultErrorHandler, which swallows every throwable, so a
@@ -232,7 +233,7 @@ class TopicEditPresenter(private val activity: AppBaseActivity) : EditorBase(act
                 areaId,
                 Permissions.create_daka.name
             )
-                .compose(RxTransformers.defaultTransformer<GetPermissionByNameResponse>())
+                .compose(RxTransformers.defaultTransformer())
                 .compose(RxTransformers.handleResponse(identifier))
                 .subscribe({ permission ->
                     permissionByName?.value = permission
@@ -247,7 +248,7 @@ class TopicEditPresenter(private val activity: AppBaseActivity) : EditorBase(act
         mCoterie?.apply {
             val identifier = identifier ?: return@apply
             AreaReq.getAreaActivity(identifier, areaId ?: "")
-                .compose(RxTransformers.defaultTransformer<SpaceActivity>())
+                .compose(RxTransformers.defaultTransformer())
                 .compose(RxTransformers.handleResponse(identifier, true, false))
                 .subscribe({ spaceActivityResponse ->
                     spaceActivity?.value = spaceActivityResponse
@@ -273,7 +274,7 @@ class TopicEditPresenter(private val activity: AppBaseActivity) : EditorBase(act
         mCoterie?.apply {
             val identifier = identifier ?: return@apply
             AreaReq.getAreaDetail(identifier, area)
-                .compose(RxTransformers.defaultTransformer<AreaDetail>())
+                .compose(RxTransformers.defaultTransformer())
                 .compose(RxTransformers.handleResponse(identifier))
                 .subscribe({
                     // The detail is cached under the coterie identifier before the partition
@@ -297,7 +298,7 @@ class TopicEditPresenter(private val activity: AppBaseActivity) : EditorBase(act
                 // the pinned labels of the cached coterie without a request.
                 if (coterie.isOpenArea) {
                     LabelReq.areaLabels(id, area)
-                        .compose(RxTransformers.defaultTransformer<LabelResponse>())
+                        .compose(RxTransformers.defaultTransformer())
                         .compose(RxTransformers.handleResponse(id))
                         .subscribe({
                             // The user object comes from SingleCoterieCache and is changed in

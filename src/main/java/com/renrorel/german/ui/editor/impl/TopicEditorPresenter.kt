@@ -26,10 +26,10 @@ import com.renrorel.german.network.ServerThrowable
 import com.renrorel.german.network.autoDispose as bindToActivityLifecycle
 import com.renrorel.german.network.defaultIoTransformer
 import com.renrorel.german.network.defaultTransformer
-import com.renrorel.german.network.delayedLoadingTransformer
+import com.renrorel.german.network.RxTransformers.delayedLoadingTransformer
 import com.renrorel.german.network.handleResponse
-import com.renrorel.german.network.req.AreaReq
-import com.renrorel.german.network.req.LabelReq
+import com.renrorel.german.network.req.AreaRepository as AreaReq
+import com.renrorel.german.network.req.LabelRepository as LabelReq
 import com.renrorel.german.network.req.TopicReq
 import com.renrorel.german.ui.base.AppBaseActivity
 import com.renrorel.german.ui.editor.main.FileData
@@ -53,7 +53,7 @@ import java.io.File
 
 import kotlin.Triple
 
-class TopicEditorPresenter(override val activity: AppBaseActivity) : EditorBase(activity) {
+class TopicEditorPresenter(private val activity: AppBaseActivity) : EditorBase(activity) {
     private val mTopicEditorRepository = TopicEditorRepository()
     private val coterieRepository = PermissionRequester()
     private var topicId: String? = null
@@ -199,7 +199,7 @@ class TopicEditorPresenter(override val activity: AppBaseActivity) : EditorBase(
         }
     }
 
-    override fun uploadFiles(uploadFiles: List<FileData>, tripleObservable: Observable<Triple<List<Label>?, List<FileData>, String>>, extTripleObservable: Observable<Triple<Any, Any, Any>>) {
+    override fun uploadFiles(uploadFiles: List<FileData>, tripleObservable: Observable<Triple<List<Label>, List<FileData>, String>>, extTripleObservable: Observable<Triple<Any, Any, Any>>) {
     }
 
     override fun submitAttachments(tripleObservable: Observable<Triple<List<Label>, Att, String>>, extTripleObservable: Observable<Triple<Any, Any, Any>>) {

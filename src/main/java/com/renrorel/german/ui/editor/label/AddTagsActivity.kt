@@ -27,7 +27,7 @@ import com.renrorel.german.extension.safeEndSelection as moveCursorToEnd
 import com.renrorel.german.model.Label
 import com.renrorel.german.model.SettingItemTitle
 import com.renrorel.german.network.RxTransformers
-import com.renrorel.german.network.req.SearchReq
+import com.renrorel.german.network.req.SearchRequest as SearchReq
 import com.renrorel.german.network.viewmodel.LabelViewModel
 import com.renrorel.german.ui.base.AppBaseActivity
 import com.renrorel.german.ui.login.UserInfo
@@ -422,7 +422,7 @@ class AddTagsActivity : AppBaseActivity() {
                     return@post
                 }
                 adapter.notifyDataSetChanged()
-                val disposable = SearchReq.searchLabel(identifier, "1", "100", label)
+                val disposable = SearchReq.fetchLabels(identifier, "1", "100", label)
                         .compose(RxTransformers.defaultTransformer())
                         .compose(
                                 RxTransformers.handleResponse(identifier)).subscribe({ response ->

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.appcompat.widget.AppCompatTextView
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.api.response.LabelResponse
@@ -121,7 +122,7 @@ class AddTopLabelActivity : AppBaseActivity() {
                     // A non-empty keyword searches with page size 100; an empty one loads the
                     // label list 20 at a time.
                     if (keyWord.isNotEmpty()) {
-                        SearchRequest.searchUsers(identifier, page.toString(), "100", keyWord)
+                        SearchRequest.fetchLabels(identifier, page.toString(), "100", keyWord)
                     } else {
                         LabelRepository.getLabels(identifier, pageIndex.toString(), "20")
                     }
@@ -141,7 +142,7 @@ class AddTopLabelActivity : AppBaseActivity() {
                 .flatMap {
                     keyWord = it
                     if (keyWord.isNotEmpty()) {
-                        SearchRequest.searchUsers(identifier, page.toString(), "100", keyWord)
+                        SearchRequest.fetchLabels(identifier, page.toString(), "100", keyWord)
                     } else {
                         LabelRepository.getLabels(identifier, pageIndex.toString(), "20")
                     }
@@ -242,6 +243,10 @@ class AddTopLabelActivity : AppBaseActivity() {
              */
             @MoreInject("identifier")
             private val identifier: String = ""
+
+            // The row's views (name, topic count)
+            private val text: AppCompatTextView get() = containerView.findViewById(R.id.text)
+            private val count: AppCompatTextView get() = containerView.findViewById(R.id.count)
 
             override fun bindData(data: LabelItem, payloads: List<Any>) {
                 var byCustom = false

@@ -28,6 +28,8 @@ class FileData : Serializable {
     var videoId: String? = null
     var cover_url: String? = null
     var duration: Double = 0.0
+    /** The upload group the file belongs to (the background upload service tags them). */
+    var groupId: String? = null
 
     /** The extension in capitals without its dot ("PDF"); the file icons are chosen by it. */
     val fileType: String

@@ -45,6 +45,18 @@ import com.renrorel.german.utils.showSoft as showSoftKeyboard
  */
 class KoalaAudioView(context: Context, var fileData: FileData, private var editorCallback: KoalaRichEditorView.Callbacks.EditorItemListener?) : FrameLayout(context), EditorItem {
     private var dragging = false
+
+    /** Whether a delete key after the block removes it (a score note's audio cannot be removed so). */
+    private var removableByBack = true
+
+    fun disableNoBack() {
+        removableByBack = false
+    }
+
+    /** The block's menu (replace, delete) is not offered: a tap does not reach the screen. */
+    fun disableWithBack() {
+        editorCallback = null
+    }
     private var dragTouched = false
     private var file: File
     private val screenWidth: Int = getScreenHeight(context)
@@ -106,9 +118,9 @@ class KoalaAudioView(context: Context, var fileData: FileData, private var edito
     }
 
     private fun initAudio() {
-        findViewById(R.id.play).setViewVisible(true)
-        findViewById(R.id.pause).setViewVisible(false)
-        findViewById(R.id.loading).setViewVisible(false)
+        findViewById<View>(R.id.play).setViewVisible(true)
+        findViewById<View>(R.id.pause).setViewVisible(false)
+        findViewById<View>(R.id.loading).setViewVisible(false)
         findViewById<SeekBar>(R.id.progress).progress = 0
 
         // 基于 FileData 构建播放实体
@@ -316,7 +328,7 @@ class KoalaAudioView(context: Context, var fileData: FileData, private var edito
                             is KoalaHtmlVideoView -> target.findViewById<View>(R.id.html_video_right_area).performClick()
                             is KBaseView -> target.findViewById<View>(R.id.right_area).performClick()
                         }
-                    } else if (cursorMode == CURSOR_MODE_RIGHT) {
+                    } else if (cursorMode == CURSOR_MODE_RIGHT && removableByBack) {
                         // Delete at the right edge resets the item at this position and puts an
                         // empty text item there.
                         insertBlankAt(idx)
@@ -528,36 +540,36 @@ class KoalaAudioView(context: Context, var fileData: FileData, private var edito
     }
 
     private fun resetPlaybackState() {
-        findViewById(R.id.play).setViewVisible(true)
-        findViewById(R.id.pause).setViewVisible(false)
-        findViewById(R.id.loading).setViewVisible(false)
+        findViewById<View>(R.id.play).setViewVisible(true)
+        findViewById<View>(R.id.pause).setViewVisible(false)
+        findViewById<View>(R.id.loading).setViewVisible(false)
         findViewById<SeekBar>(R.id.progress).progress = 0
         findViewById<AppCompatTextView>(R.id.audioTime).text = audio.duration.formatMsFromSeconds()
     }
 
     private fun showPausedState() {
-        findViewById(R.id.pause).setViewVisible(false)
-        findViewById(R.id.play).setViewVisible(true)
-        findViewById(R.id.loading).setViewVisible(false)
+        findViewById<View>(R.id.pause).setViewVisible(false)
+        findViewById<View>(R.id.play).setViewVisible(true)
+        findViewById<View>(R.id.loading).setViewVisible(false)
     }
 
     private fun showLoadingState() {
-        findViewById(R.id.play).setViewVisible(false)
-        findViewById(R.id.pause).setViewVisible(false)
-        findViewById(R.id.loading).setViewVisible(true)
+        findViewById<View>(R.id.play).setViewVisible(false)
+        findViewById<View>(R.id.pause).setViewVisible(false)
+        findViewById<View>(R.id.loading).setViewVisible(true)
         findViewById<SeekBar>(R.id.progress).progress = 0
     }
 
     private fun showPlayingState() {
-        findViewById(R.id.play).setViewVisible(false)
-        findViewById(R.id.pause).setViewVisible(true)
-        findViewById(R.id.loading).setViewVisible(false)
+        findViewById<View>(R.id.play).setViewVisible(false)
+        findViewById<View>(R.id.pause).setViewVisible(true)
+        findViewById<View>(R.id.loading).setViewVisible(false)
     }
 
     private fun showStoppedState() {
-        findViewById(R.id.play).setViewVisible(true)
-        findViewById(R.id.pause).setViewVisible(false)
-        findViewById(R.id.loading).setViewVisible(false)
+        findViewById<View>(R.id.play).setViewVisible(true)
+        findViewById<View>(R.id.pause).setViewVisible(false)
+        findViewById<View>(R.id.loading).setViewVisible(false)
         findViewById<SeekBar>(R.id.progress).progress = 0
     }
 
@@ -652,7 +664,7 @@ class KoalaAudioView(context: Context, var fileData: FileData, private var edito
             } else {
                 fileData.fileUrl
             }
-        }
+        } ?: ""
         file = File(this.filePath)
         initViews()
     }

@@ -29,6 +29,11 @@ import com.renrorel.german.extension.svgDrawable as getSvgDrawable
 import com.renrorel.german.model.LinkData
 import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.widget.VerticalOffsetImageSpan
+import android.graphics.Typeface
+import android.text.TextUtils
+import android.text.style.StyleSpan
+import org.kodein.di.direct
+import org.kodein.di.generic.instance
 
 @SuppressLint("ViewConstructor")
 class KoalaEditTextView(context: Context): LinearLayout(context), EditorItem {
@@ -270,7 +275,7 @@ class KoalaEditTextView(context: Context): LinearLayout(context), EditorItem {
          * Packs the current formatting into toolbar flags on every selection change. Bold and
          * italic are exclusive here; underline, alignment, link, quote and list combine with them.
          */
-        override fun onSelectionChanged2(start: Int, end: Int) {
+        override fun onSelectionChanged(start: Int, end: Int) {
             if (editor.toolbarCallback != null) {
                 var state = 0
                 if (editor.editTextStyle == EditorTokens.boldStyle()) {
@@ -459,4 +464,335 @@ class KoalaEditTextView(context: Context): LinearLayout(context), EditorItem {
         LayoutInflater.from(context).inflate(R.layout.item_editor_text_view, this, true)
     }
 
+    /** What a text block tells the rich editor about its sections and its links. */
+    interface SectionListener {
+        /** Backspace at the very start of the block. */
+        fun onSectionStart(editor: KoalaEditTextView) {}
+
+        /** Enter: the block ends here and a new one follows. */
+        fun onSectionEnd(editor: KoalaEditTextView) {}
+
+        /** The block's link text changed. */
+        fun onLinkChanged(editor: KoalaEditTextView) {}
+
+        /** A link typed in the text is to become a link card of its own. */
+        fun onLinkChanged(editor: KoalaEditTextView, linkData: LinkData) {}
+    }
+
+    /** The values of the block's sections and typing styles. */
+    object EditorTokens {
+        fun defaultSection() = 0
+        fun quoteSection() = 1
+        fun listSection() = 2
+
+        fun normalStyle() = 0
+        fun boldStyle() = 1
+        fun italicStyle() = 2
+        fun underlineStyle() = 3
+
+        /** The character a link's icon is drawn over, at the start of a link's text. */
+        fun linkPrefix() = "\uFFFC"
+    }
+
+    /** The link prefix, as the rich-text converter reads it. */
+    object StringTokenC {
+        fun getToken() = EditorTokens.linkPrefix()
+    }
+
+    companion object {
+        /** A zero-width character: typed on its own it opens the mention list. */
+        const val zeroWidthMarker = "\u200B"
+
+        fun getPrefix() = EditorTokens.linkPrefix()
+
+        fun getBoldStyle() = EditorTokens.boldStyle()
+
+        /** The style bar's state flags (ToolbarCallback.onStateChanged). */
+        fun flagBold() = 1
+        fun flagItalic() = 2
+        fun flagUnderline() = 4
+        fun flagAlign() = 8
+        fun flagLink() = 16
+        fun flagQuote() = 32
+        fun flagList() = 64
+    }
+
+    private val editView: KoalaEditText
+        get() = findViewById(R.id.edit_text)
+
+    var listener: SectionListener? = null
+    var toolbarCallback: KoalaRichEditorView.Callbacks.ToolbarCallback? = null
+    var linesCallback: KoalaRichEditorView.Callbacks.LinesCallback? = null
+
+    /** The block is a link being edited (its text is the link's title). */
+    var isLinkEditing = false
+
+    /** A locked block is never removed by a delete from the block after it (it can only take the cursor). */
+    var locked = false
+
+    fun isLocked(): Boolean = locked
+
+    val isLocked: Boolean
+        @JvmName("lockedState") get() = locked
+
+    fun isEditLocked(): Boolean = locked
+
+    val isFocusLocked: Boolean
+        get() = locked
+
+    /** Whether the block's edit text has the focus. */
+    var editTextFocused = false
+
+    /** The style new typing gets (EditorTokens' styles). */
+    var editTextStyle = EditorTokens.normalStyle()
+
+    val editStyle: Int
+        get() = editTextStyle
+
+    /** The block's section: paragraph, quote or list item. */
+    var section = EditorTokens.defaultSection()
+
+    /** The coterie of the screen, for the theme colour of link icons; empty outside a coterie. */
+    val identifier: String by lazy {
+        (context as? org.kodein.di.KodeinAware)?.let { aware ->
+            runCatching { aware.kodein.direct.instance<String>(tag = "identifier") }.getOrNull()
+        } ?: ""
+    }
+
+    val messageClear = 1
+    val messageLinkData = 2
+    private val messageHandler = MessageHandler(this, Looper.getMainLooper())
+
+    val editorTextWatcher = EditorTextWatcher(this)
+
+    var text: CharSequence
+        get() = editView.text ?: ""
+        set(value) = editView.setText(value)
+
+    val selectionStart: Int
+        get() = editView.selectionStart
+
+    fun setSelection(index: Int) {
+        editView.setSelection(index.coerceIn(0, editView.length()))
+    }
+
+    fun lastSelectionIndex(): Int = editView.length()
+
+    val selectionEnd: Int
+        get() = editView.selectionEnd
+
+    /** The block's plain text. */
+    val content: String
+        get() = text.toString()
+
+    @JvmName("setBlockText")
+    fun setText(value: CharSequence) {
+        text = value
+    }
+
+    /** Selects start..end of the block's text; -1 (no selection) is ignored. */
+    fun selectRange(start: Int, end: Int) {
+        if (start < 0 || end < 0) return
+        val length = editView.length()
+        editView.setSelection(start.coerceAtMost(length), end.coerceAtMost(length))
+    }
+
+    /** The link the selection is in, if any. */
+    val selectionLinkData: LinkData?
+        get() = editView.text?.getSpans(editView.selectionStart, editView.selectionEnd, EditTextStyle.DragMenuItem::class.java)
+            ?.firstOrNull()?.linkData
+
+    /** The selected text becomes a link to [linkData]; with nothing selected the link's text is typed at the cursor. */
+    fun setSelectionUrlSpan(linkData: LinkData) {
+        val editable = editView.text ?: return
+        var start = editView.selectionStart.coerceAtLeast(0)
+        var end = editView.selectionEnd.coerceAtLeast(0)
+        if (start > end) start = end.also { end = start }
+        if (start == end) {
+            val title = linkData.linkTitle?.takeIf { it.isNotEmpty() } ?: linkData.linkUrl
+            editable.insert(start, title)
+            end = start + title.length
+        } else if (linkData.linkTitle.isNullOrEmpty()) {
+            linkData.linkTitle = editable.subSequence(start, end).toString()
+        }
+        setLinkSpan(start, end, linkData)
+        editView.setSelection(end)
+    }
+
+    /** The link screen edited the link [item]: it now goes to [url] and reads [desc] (the url when empty). */
+    fun applyLink(item: EditTextStyle.DragMenuItem, url: String, desc: String) {
+        val editable = editView.text ?: return
+        val start = editable.getSpanStart(item)
+        val end = editable.getSpanEnd(item)
+        if (start < 0 || end < start) return
+        val title = desc.ifEmpty { url }
+        editable.removeSpan(item)
+        editable.replace(start, end, title)
+        setLinkSpan(start, start + title.length, LinkData(linkUrl = url, linkTitle = title))
+    }
+
+    /** Heading level of the block: 0 none, 1 first level, 2 second level. */
+    var heading = 0
+
+    fun headingLevel(): Int = heading
+
+    fun isQuote(): Boolean = section == EditorTokens.quoteSection()
+
+    /** In a list section: 1 ordered, 2 unordered. */
+    var listKind = 2
+
+    /** 0 not a list item, 1 ordered list, 2 unordered list. */
+    fun listType(): Int = if (section == EditorTokens.listSection()) listKind else 0
+
+    /**
+     * The block's text as HTML paragraphs, one per line: bold and italic as b / i, links and mentions
+     * as a tags (a mention's href is the member's id), the rest escaped.
+     */
+    fun splitParagraphs(): List<String> {
+        val editable = editView.text ?: return emptyList()
+        val paragraphs = ArrayList<String>()
+        var lineStart = 0
+        while (lineStart <= editable.length) {
+            var lineEnd = editable.indexOf('\n', lineStart)
+            if (lineEnd < 0) lineEnd = editable.length
+            paragraphs.add(lineHtml(editable, lineStart, lineEnd))
+            lineStart = lineEnd + 1
+        }
+        return paragraphs
+    }
+
+    private fun lineHtml(text: Spanned, start: Int, end: Int): String {
+        val sb = StringBuilder()
+        var i = start
+        while (i < end) {
+            val link = text.getSpans(i, i + 1, EditTextStyle.DragMenuItem::class.java).firstOrNull()
+            val mention = text.getSpans(i, i + 1, EditTextStyle.AtomicSpan::class.java).firstOrNull()
+            if (link != null || mention != null) {
+                val span: Any = link ?: mention!!
+                val spanEnd = text.getSpanEnd(span).coerceAtMost(end)
+                val href = link?.linkData?.linkUrl ?: mention!!.data.userId
+                val label = text.subSequence(i, spanEnd).toString().replace(getPrefix(), "").trim()
+                sb.append("<a href=\"").append(TextUtils.htmlEncode(href)).append("\">")
+                    .append(TextUtils.htmlEncode(label)).append("</a>")
+                i = spanEnd
+                continue
+            }
+            var next = text.nextSpanTransition(i, end, CharacterStyle::class.java)
+            if (next <= i) next = i + 1
+            val styles = text.getSpans(i, next, StyleSpan::class.java).map { it.style }
+            val bold = styles.any { it == Typeface.BOLD || it == Typeface.BOLD_ITALIC }
+            val italic = styles.any { it == Typeface.ITALIC || it == Typeface.BOLD_ITALIC }
+            val chunk = TextUtils.htmlEncode(text.subSequence(i, next).toString())
+            sb.append(if (bold) "<b>" else "").append(if (italic) "<i>" else "").append(chunk)
+                .append(if (italic) "</i>" else "").append(if (bold) "</b>" else "")
+            i = next
+        }
+        return sb.toString()
+    }
+
+    /** Puts the cursor in the block; [show] also brings up the keyboard. */
+    fun requestEditFocus(show: Boolean) {
+        editView.requestFocus()
+        if (show) editView.showSoft()
+    }
+
+    /** The block no longer counts as the one the cursor was last in. */
+    fun removeRecentFocusEditViewFlag() {
+        editTextFocused = false
+    }
+
+    /** Takes the section of [item], the block this one joins; a block joining itself goes back to a paragraph. */
+    fun attachTo(item: KoalaEditTextView) {
+        section = if (item === this) EditorTokens.defaultSection() else item.section
+    }
+
+    /** Shows the block as its section: a quote has its quote line, a list item starts with a bullet. */
+    fun refreshSection() {
+        val quote = section == EditorTokens.quoteSection()
+        val list = section == EditorTokens.listSection()
+        findViewById<View>(R.id.quote_line).visibility = if (quote) View.VISIBLE else View.GONE
+        editView.text?.let { text ->
+            val bullet = "\u2022 "
+            if (list && !text.startsWith(bullet)) text.insert(0, bullet)
+            if (!list && text.startsWith(bullet)) text.delete(0, bullet.length)
+        }
+        resetEditorState()
+    }
+
+    /** Top margin of the drag handle beside one line of text, and beside several. */
+    val dragButtonlineTopMargin: Int by lazy(DragButtonLineTopMargin(this))
+    val dragButtonlinesTopMargin: Int by lazy(DragButtonLinesTopMargin(this))
+
+    /** The block is being dragged to another place (order mode). */
+    var isDragging = false
+
+    /** How far (a screen height) the block may be out of the window before its content is hidden. */
+    val threshold: Int
+        get() = context.resources.displayMetrics.heightPixels
+
+    private val layoutSyncListener = LayoutSyncListener(this)
+    private val scrollChangeListener = ScrollChangeListener(this)
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        viewTreeObserver.addOnGlobalLayoutListener(layoutSyncListener)
+        viewTreeObserver.addOnScrollChangedListener(scrollChangeListener)
+    }
+
+    override fun onDetachedFromWindow() {
+        viewTreeObserver.removeOnGlobalLayoutListener(layoutSyncListener)
+        viewTreeObserver.removeOnScrollChangedListener(scrollChangeListener)
+        super.onDetachedFromWindow()
+    }
+
+    /** Order mode: the drag handle shows. */
+    override fun setDragMode(enabled: Boolean) {
+        findViewById<View>(R.id.edit_icon_drag).visibility = if (enabled) View.VISIBLE else View.GONE
+        if (!enabled) isDragging = false
+    }
+
+    /** The block stops being a link: it goes back to a plain paragraph. */
+    fun removeFromSection() {
+        isLinkEditing = false
+        section = EditorTokens.defaultSection()
+        refreshSection()
+        listener?.onLinkChanged(this)
+    }
+
+    /** Sets [linkData] as a link over start..end once the key event that asked for it is done. */
+    fun applyLink(start: Int, end: Int, linkData: LinkData) {
+        messageHandler.obtainMessage(messageLinkData, start, end, linkData).sendToTarget()
+    }
+
+    fun setLinkSpan(start: Int, end: Int, linkData: LinkData) {
+        val editable = editView.text ?: return
+        if (start < 0 || end > editable.length || start >= end) return
+        editable.getSpans(start, end, EditTextStyle.DragMenuItem::class.java).forEach { editable.removeSpan(it) }
+        editable.setSpan(EditTextStyle.DragMenuItem(this, linkData), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+    }
+
+    /** After a change of text or focus the style bar is told the state at the cursor again. */
+    fun resetEditorState() {
+        messageHandler.removeMessages(messageClear)
+        messageHandler.sendEmptyMessage(messageClear)
+    }
+
+    fun clearPending() {
+        selectionListener.onSelectionChanged(editView.selectionStart, editView.selectionEnd)
+    }
+
+    private val selectionListener = SelectionListener(this)
+    private val focusListener = FocusChangeListener(this)
+
+    init {
+        editView.setOnKeyListener(KeyHandler(this))
+        editView.setSelectionListener(selectionListener)
+        editView.setPasteListener(PasteListener(this))
+        editView.addTextChangedListener(editorTextWatcher)
+        // The block's own focus listener (set by the rich editor) hears its edit text's focus.
+        editView.setOnFocusChangeListener { v, hasFocus ->
+            focusListener.onFocusChange(v, hasFocus)
+            onFocusChangeListener?.onFocusChange(this, hasFocus)
+        }
+    }
 }

@@ -20,7 +20,7 @@ class KoalaGoodsView constructor(context: Context, var mData: GoodsInfo) : KBase
     /**
      * Returns the listener typed as the callback interface the base view expects.
      */
-    override fun getOnContentClickListener(): KoalaRichEditorView.Callbacks.ContentClickCallback? {
+    override val onContentClickListener: KoalaRichEditorView.Callbacks.ContentClickCallback? get() {
         return contentClickListener
     }
 

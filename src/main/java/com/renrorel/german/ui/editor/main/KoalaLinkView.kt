@@ -26,6 +26,7 @@ import com.bumptech.glide.request.RequestOptions
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.api.http.UrlParseResponse
+import com.renrorel.german.api.http.title
 import com.renrorel.german.extension.dp2px
 import com.renrorel.german.extension.getDisplayUrl
 import com.renrorel.german.extension.mipmapDrawable as getMipmapDrawable
@@ -439,6 +440,8 @@ class KoalaLinkView : FrameLayout, EditorItem, KodeinAware {
                                     is KBaseView -> {
                                         // 通用效果
                                         it.findViewById<View>(ViewIds.right_area).performClick()
+                                    }
+                                    else -> {
                                     }
                                 }
                             }

@@ -10,6 +10,10 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
+import android.widget.LinearLayout
+import android.widget.RatingBar
+import androidx.appcompat.widget.AppCompatTextView
+import com.renrorel.german.model.Topic
 import androidx.appcompat.widget.AppCompatEditText
 import androidx.core.text.HtmlCompat
 import com.renrorel.german.R
@@ -111,6 +115,8 @@ class KoalaRichEditorView @JvmOverloads constructor(context: Context, attrs: Att
     }
 
     companion object {
+        private const val SCORE_HEADER_TAG = "koala_score_header"
+
         /** The block before [view] in [parent], or null when it is the first. */
         fun findEditorItem(parent: ViewGroup, view: View): View? = previousItem(parent, view)
 
@@ -267,10 +273,12 @@ class KoalaRichEditorView @JvmOverloads constructor(context: Context, attrs: Att
 
     fun setOnEditTextChangedListener(callback: Callbacks.ToolbarCallback?) {
         toolbarCallback = callback
+        textItems.forEach { it.toolbarCallback = callback }
     }
 
     fun setOnNewContentListener(callback: Callbacks.LinesCallback?) {
         linesCallback = callback
+        textItems.forEach { it.linesCallback = callback }
     }
 
     fun setOnImageClickListener(listener: Callbacks.EditorActionCallback?) {
@@ -354,12 +362,51 @@ class KoalaRichEditorView @JvmOverloads constructor(context: Context, attrs: Att
     private fun newTextItem(content: CharSequence): KoalaEditTextView {
         val item = KoalaEditTextView(context)
         item.setOnFocusChangeListener { v, hasFocus -> if (hasFocus) currentFocusView = v }
+        item.toolbarCallback = toolbarCallback
+        item.linesCallback = linesCallback
+        item.listener = sectionListener
         editText(item)?.let { edit ->
             edit.setText(content)
             edit.isEnabled = editable
-            edit.setOnFocusChangeListener { _, hasFocus -> if (hasFocus) currentFocusView = item }
         }
         return item
+    }
+
+    /** Enter splits a text block at the cursor; backspace at its start joins it to the text block before. */
+    private val sectionListener = object : KoalaEditTextView.SectionListener {
+        override fun onSectionEnd(editor: KoalaEditTextView) {
+            val edit = editText(editor) ?: return
+            val text = edit.text ?: return
+            val cursor = edit.selectionEnd.coerceIn(0, text.length)
+            val rest = text.subSequence(cursor, text.length)
+            text.delete(cursor, text.length)
+            val next = newTextItem(rest)
+            next.section = editor.section
+            container.addView(next, container.indexOfChild(editor) + 1)
+            next.refreshSection()
+            refreshItems()
+            editText(next)?.apply {
+                requestFocus()
+                setSelection(0)
+            }
+        }
+
+        override fun onSectionStart(editor: KoalaEditTextView) {
+            val previous = findEditorItem(container, editor) as? KoalaEditTextView ?: return
+            val edit = editText(previous) ?: return
+            val join = edit.length()
+            edit.text?.append(editText(editor)?.text ?: "")
+            container.removeView(editor)
+            refreshItems()
+            edit.requestFocus()
+            edit.setSelection(join.coerceAtMost(edit.length()))
+        }
+
+        override fun onLinkChanged(editor: KoalaEditTextView, linkData: LinkData) {
+            val view = KoalaLinkView(context, linkData)
+            view.setOnLinkClickListener(linkListener)
+            addItem(view, container.indexOfChild(editor) + 1)
+        }
     }
 
     private fun editText(item: KoalaEditTextView): KoalaEditText? = item.findViewById(R.id.edit_text)
@@ -384,35 +431,47 @@ class KoalaRichEditorView @JvmOverloads constructor(context: Context, attrs: Att
 
     /** A quote. */
     fun a(html: String, hasCursorPos: Boolean) {
-        styledText(html, Gravity.START, Typeface.ITALIC)
+        styledText(html, Gravity.START, Typeface.ITALIC)?.apply {
+            section = KoalaEditTextView.EditorTokens.quoteSection()
+            refreshSection()
+        }
     }
 
     /** An item of an ordered list. */
     fun b(html: String, hasCursorPos: Boolean) {
-        styledText(html, Gravity.START, 0)
+        styledText(html, Gravity.START, 0)?.apply {
+            section = KoalaEditTextView.EditorTokens.listSection()
+            listKind = 1
+            refreshSection()
+        }
     }
 
     /** A first-level heading. */
     fun b(html: String, center: Boolean, hasCursorPos: Boolean) {
-        styledText(html, if (center) Gravity.CENTER else Gravity.START, Typeface.BOLD)
+        styledText(html, if (center) Gravity.CENTER else Gravity.START, Typeface.BOLD)?.heading = 1
     }
 
     /** An item of an unordered list. */
     fun c(html: String, hasCursorPos: Boolean) {
-        styledText(html, Gravity.START, 0)
+        styledText(html, Gravity.START, 0)?.apply {
+            section = KoalaEditTextView.EditorTokens.listSection()
+            listKind = 2
+            refreshSection()
+        }
     }
 
     /** A second-level heading. */
     fun c(html: String, center: Boolean, hasCursorPos: Boolean) {
-        styledText(html, if (center) Gravity.CENTER else Gravity.START, Typeface.BOLD)
+        styledText(html, if (center) Gravity.CENTER else Gravity.START, Typeface.BOLD)?.heading = 2
     }
 
-    private fun styledText(html: String, gravity: Int, style: Int) {
+    private fun styledText(html: String, gravity: Int, style: Int): KoalaEditTextView? {
         val item = addText(html, disableAutoFocus = true)
         editText(item)?.let {
             it.gravity = gravity or Gravity.CENTER_VERTICAL
             if (style != 0) it.setTypeface(it.typeface, style)
         }
+        return item
     }
 
     fun addImage(data: FileData, focus: Boolean = false, saveHtml: Boolean = false, isNew: Boolean = true) {
@@ -501,6 +560,48 @@ class KoalaRichEditorView @JvmOverloads constructor(context: Context, attrs: Att
         insertText(HtmlCompat.fromHtml(html, HtmlCompat.FROM_HTML_MODE_COMPACT).toString().trim(), insertIndex(true))
     }
 
+    /** Inserts a text block made from [html] at block [index]. */
+    fun insertHtmlAt(html: String, index: Int) {
+        val item = newTextItem(HtmlCompat.fromHtml(html, HtmlCompat.FROM_HTML_MODE_COMPACT).trimEnd())
+        container.addView(item, index.coerceIn(0, container.childCount))
+        refreshItems()
+    }
+
+    fun insertMention(mention: EditorAtInfo) = insertAt(mention)
+
+    /**
+     * The header of a score note, above the blocks: the topic being scored (a tap on it runs
+     * [topicClickListener]) and the score (0 to 5 stars in halves), reported to [scoreListener].
+     */
+    fun setOnHolderClickListener(
+        identifier: String,
+        topic: Topic?,
+        topicClickListener: View.OnClickListener,
+        scoreListener: KoalaExtView.Callbacks.OnScoreChangeListener
+    ) {
+        val column = container.parent as? ViewGroup ?: return
+        column.findViewWithTag<View>(SCORE_HEADER_TAG)?.let { column.removeView(it) }
+        val padding = (16 * resources.displayMetrics.density).toInt()
+        val header = LinearLayout(context).apply {
+            orientation = LinearLayout.VERTICAL
+            tag = SCORE_HEADER_TAG
+            setPadding(padding, padding / 2, padding, padding / 2)
+        }
+        header.addView(AppCompatTextView(context).apply {
+            text = topic?.title ?: ""
+            maxLines = 2
+            setOnClickListener(topicClickListener)
+        })
+        header.addView(RatingBar(context).apply {
+            numStars = 5
+            stepSize = 0.5f
+            setOnRatingBarChangeListener { _, rating, fromUser ->
+                if (fromUser) scoreListener.onScoreChange(rating.toDouble())
+            }
+        }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT))
+        column.addView(header, column.indexOfChild(container))
+    }
+
     /** Types a mention of [info] at the cursor. */
     fun insertAt(info: EditorAtInfo) {
         val item = recentFocusEdit ?: addText("", disableAutoFocus = true)
@@ -540,6 +641,25 @@ class KoalaRichEditorView @JvmOverloads constructor(context: Context, attrs: Att
             mergeTexts()
         }
     }
+
+    /** Takes the block at [index] out; with [mergeTexts] false the caller puts a block in its place itself. */
+    fun removeItemAt(index: Int, mergeTexts: Boolean) {
+        if (mergeTexts) {
+            removeItemAt(index)
+        } else if (index in 0 until container.childCount) {
+            container.removeViewAt(index)
+            if (currentFocusView?.parent !== container) currentFocusView = null
+        }
+    }
+
+    /** The blocks' other names for removeItemAt(index, mergeTexts). */
+    fun refreshItemAt(index: Int, mergeTexts: Boolean) = removeItemAt(index, mergeTexts)
+
+    fun setItemState(index: Int, mergeTexts: Boolean) = removeItemAt(index, mergeTexts)
+
+    fun clearAt(index: Int, mergeTexts: Boolean) = removeItemAt(index, mergeTexts)
+
+    fun addBlankAt(index: Int, mergeTexts: Boolean) = removeItemAt(index, mergeTexts)
 
     fun removeFileAt(index: Int) = removeItemAt(index)
 

@@ -11,7 +11,7 @@ class ParseVideoViewModel : RxViewModel() {
 
     private val parseRepository = ParseVideoRepository()
 
-    val parseResult: MutableLiveData<Pair<String, ParseHtmlVideoResponse>> = parseRepository.parsedVideoLiveData
+    val parseResult: MutableLiveData<Pair<String, ParseHtmlVideoResponse>> = parseRepository.parsedVideoLiveData as MutableLiveData<Pair<String, ParseHtmlVideoResponse>>
 
     val videoUrl: MutableLiveData<String> = parseRepository.tipLiveData
 

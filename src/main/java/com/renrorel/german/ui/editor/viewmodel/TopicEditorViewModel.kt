@@ -30,7 +30,7 @@ class TopicEditorViewModel : BaseViewModel() {
     fun loadUploadTopic(groupId: String): Single<UploadTopic> = repository.queryUploadTopic(groupId)
 
     fun saveDraftTopic(draftTopic: DraftTopic) {
-        return repository.deleteDraftTopic(draftTopic)
+        return repository.saveDraftTopic(draftTopic)
     }
 
     /**
@@ -47,6 +47,14 @@ class TopicEditorViewModel : BaseViewModel() {
 
     fun deleteDraftNote(draftNote: DraftNote) {
         repository.deleteDraftNote(draftNote)
+    }
+
+    /** Deletes a saved draft, a topic's or a check-in note's. */
+    fun deleteDraft(draft: Any) {
+        when (draft) {
+            is DraftTopic -> repository.deleteDraftTopic(draft)
+            is DraftNote -> repository.deleteDraftNote(draft)
+        }
     }
 
 

@@ -17,6 +17,8 @@ class TipConfigStore {
         fun getColors() = TipConfigCache.colors
 
         fun getPatterns() = TipConfigCache.patterns
+
+        val tipRankingColorList get() = getColors()
     }
 
     private object TipConfigCache {

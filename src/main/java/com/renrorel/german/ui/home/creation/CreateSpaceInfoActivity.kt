@@ -11,6 +11,8 @@ import com.renrorel.german.ui.browser.BrowserActivity
 import com.renrorel.german.utils.AppUrlConfig
 import com.renrorel.german.utils.RequestCodes
 import kotlinx.android.synthetic.main.activity_create_space_info.*
+import kotlinx.android.synthetic.main.activity_create_space_info.info_check_bg as check
+import kotlinx.android.synthetic.main.activity_create_space_info.info_check_bg
 
 class CreateSpaceInfoActivity : AppBaseActivity() {
 

@@ -485,7 +485,7 @@ class CreateSpaceNameActivity : AppBaseActivity() {
                 }
             })
         }.build()
-        requestData.execute<Coterie>()
+        requestData.execute()
     }
 
     private fun createSuccess(coterie: Coterie) {
@@ -528,7 +528,7 @@ class CreateSpaceNameActivity : AppBaseActivity() {
     companion object {
         fun start(
                 activity: Activity,
-                categoryId: String,
+                categoryId: String?,
                 requestCode: Int,
                 inviteCode: String?
         ) {

@@ -32,6 +32,7 @@ import com.werb.library.MoreAdapter
 import com.werb.library.action.MoreClickListener
 import com.werb.library.link.RegisterItem
 import io.reactivex.schedulers.Schedulers
+import com.renrorel.german.ui.home.loadMoreListener2
 
 /**
  * Search screen that shows recommended spaces until the user types, then replaces them with paged

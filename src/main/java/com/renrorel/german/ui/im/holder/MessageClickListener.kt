@@ -12,6 +12,7 @@ import com.renrorel.german.network.autoDispose as bindToActivityLifecycle
 import com.renrorel.german.network.handleResponse
 import com.renrorel.german.network.req.IMApi
 import com.renrorel.german.ui.home.coterie.feed.viewmodel.CoterieDetailViewModel
+import com.renrorel.german.ui.im.event.ChatInfo
 import com.renrorel.german.ui.im.event.JoinChat
 import com.renrorel.german.utils.ToastUtils
 import com.renrorel.german.utils.logErrorDefaultTag
@@ -20,6 +21,9 @@ class MessageClickListener(
         private val viewHolder: ShareMessageViewHolder,
         private val message: ViewCustomMessage
 ) : View.OnClickListener {
+
+    /** The clicked card's view (the handlers read its context). */
+    val holder: View get() = viewHolder.itemView
 
     /**
      * Only the first non-null payload is handled: a shared group chat wins over a VIP card, then

@@ -26,7 +26,7 @@ class ResendClickListener(
                 sureClick(getString2(R.string.im_resend)) {
                     // The text is empty because the posted message, not the text, says what is
                     // resent.
-                    EventBus.getDefault().post(TextTypeParams(text = "", type = message))
+                    EventBus.getDefault().post(TextTypeParams(text = "", type = this@ResendClickListener.message))
                 }
             }.show(fm, AskDialog::class.java.simpleName)
         }

@@ -6,6 +6,7 @@ import com.renrorel.german.network.RxViewModel
 import com.renrorel.german.ui.mall.model.GoodsInfo
 import com.renrorel.german.ui.mall.model.JudgeText
 import com.renrorel.german.ui.mall.viewModel.repository.GoodsRepository
+import com.renrorel.german.ui.mall.viewModel.repository.requestUrl
 
 /**
  * ViewModel whose repository calls are all tied to its lifetime through bindToViewModel, so

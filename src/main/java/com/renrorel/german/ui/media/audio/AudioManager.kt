@@ -43,6 +43,26 @@ class AudioManager(private val uiState: Map<AudioState, () -> Unit>) {
 
     private var recordProgressListener: ((Long) -> Unit)? = null
 
+    /** The recording dialog's callbacks (it builds the manager with itself, not with a state map). */
+    constructor(dialog: AudioRecordDialog) : this(emptyMap())
+
+    var onRecordingStart: (() -> Unit)? = null
+    var onRecordingStopped: (() -> Unit)? = null
+    var onStartPlay: (() -> Unit)? = null
+    var onStateChange: ((AudioState) -> Unit)? = null
+
+    /** Recorded milliseconds, ticking while recording (the dialog enforces its limit with it). */
+    var onRecordLimit: ((Long) -> Unit)?
+        get() = recordProgressListener
+        set(value) { recordProgressListener = value }
+
+    /** Played milliseconds, ticking while playing. */
+    var onPlayProgress: ((Long) -> Unit)?
+        get() = playProgressListener
+        set(value) { playProgressListener = value }
+
+    fun hasRecordings(): Boolean = hasRecordings
+
     fun setRecordProgressListener(block: (Long) -> Unit) {
         recordProgressListener = block
     }
@@ -118,10 +138,14 @@ class AudioManager(private val uiState: Map<AudioState, () -> Unit>) {
                 pausePlayback()
             }
             uiState[AudioState.NORMAL]?.invoke()
+            onRecordingStopped?.invoke()
+            onStateChange?.invoke(AudioState.NORMAL)
         }
 
         sm.onEnter(AudioState.PLAYING) {
             uiState[AudioState.PLAYING]?.invoke()
+            onStartPlay?.invoke()
+            onStateChange?.invoke(AudioState.PLAYING)
             if (playingPath.isNullOrEmpty()) {
                 // 首次播放 - 从开头播放
                 if (mAudioFileList.isNotEmpty()) {
@@ -151,6 +175,8 @@ class AudioManager(private val uiState: Map<AudioState, () -> Unit>) {
 
         sm.onEnter(AudioState.RECORDING) {
             uiState[AudioState.RECORDING]?.invoke()
+            onRecordingStart?.invoke()
+            onStateChange?.invoke(AudioState.RECORDING)
             startRecording()
         }
 

@@ -10,13 +10,17 @@ object AudioPlaybackManager {
 
     private var playing = false
     private var position = 0
-    private var pausedAudio: AttachmentAudio? = null // 播放暂停后的音频
+    @get:JvmName("pausedAudioValue") var pausedAudio: AttachmentAudio? = null // 播放暂停后的音频
+        private set
     private lateinit var player: AudioPlayer
     private var currentAudio: AttachmentAudio? = null //当前播放的音频
 
     fun setPlaying(isPlaying: Boolean) {
         playing = isPlaying
     }
+
+    /** A video screen opens: the audio being played is paused (it can be resumed later). */
+    fun setPlaying() = pause()
 
     fun isPlaying(): Boolean {
         return playing

@@ -108,7 +108,7 @@ class AudioPlayer(private val handler: Handler) {
 
     fun play(url: String, startDuration: Long = 0, speedKey: String? = null) {
         // Posts a close event of type audio before the new player starts.
-        EventBus.getDefault().post(FloatWindowCloseArgs(type = "audio"))
+        EventBus.getDefault().post(FloatWindowCloseArgs(from = "audio"))
 
         initPlayer()
 
@@ -165,6 +165,9 @@ class AudioPlayer(private val handler: Handler) {
     fun pause() {
         player?.setPlayWhenReady(false)
     }
+
+    /** Where playback is, in milliseconds (0 without a player). */
+    fun getCurrentPosition(): Double = (player?.currentPosition ?: 0L).toDouble()
 
     fun release() {
         // The timer is cancelled but not cleared, so a later play replaces it with a new one.

@@ -133,6 +133,9 @@ class AudioRecordDialog(context: Context) : BottomSheetDialog(context) {
         }
     }
 
+    /** Every view the dialog looks up is in its layout. */
+    override fun <T : View?> findViewById(id: Int): T = super.findViewById<T>(id)!!
+
     /**
      * Built on first use, which happens after init. The listeners above only reach this field from
      * click handlers, so it is never read before it exists.
@@ -179,14 +182,14 @@ class AudioRecordDialog(context: Context) : BottomSheetDialog(context) {
                 // Playback ends once its position passes the recorded length. The ring is scaled
                 // against the limit, not the clip, e.g. 30000 / 600000 = 0.05.
                 if (it <= getRecordedMillis()) {
-                    findViewById<MediaRecordView>(ViewIds.recordAudio).playProgress =
-                        it.toFloat() / recordLimit
+                    findViewById<MediaRecordView>(ViewIds.recordAudio).setPlayProgress(
+                        it.toFloat() / recordLimit)
                     findViewById<Chronometer>(ViewIds.chronometer).post {
                         val chronometer = findViewById<Chronometer>(ViewIds.chronometer)
                         chronometer.text = it.formatMinutesSeconds()
                     }
                 } else {
-                    findViewById<MediaRecordView>(ViewIds.recordAudio).playProgress = 0F
+                    findViewById<MediaRecordView>(ViewIds.recordAudio).setPlayProgress(0F)
                     // Stopping here resets the timer to the full recorded length instead of
                     // leaving the last playback position showing.
                     audioManager.stopPlayback()
@@ -222,6 +225,12 @@ class AudioRecordDialog(context: Context) : BottomSheetDialog(context) {
         }
     }
 
+    /** The screen is paused: a recording is stopped and playback ends. */
+    fun release() {
+        toggleRecording()
+        audioManager.stopPlayback()
+    }
+
     /**
      * Every show starts from an empty recording, a zero timer and the NORMAL state.
      */
@@ -240,7 +249,7 @@ class AudioRecordDialog(context: Context) : BottomSheetDialog(context) {
      * gives 150000 ms. Changing the limit changes this result for the same ring.
      */
     private fun getRecordedMillis(): Float {
-        val progress = findViewById<MediaRecordView>(ViewIds.recordAudio).progress
+        val progress = findViewById<MediaRecordView>(ViewIds.recordAudio).getProgress()
         val expectDuration = (recordLimit * progress)
         return expectDuration
     }
@@ -273,7 +282,7 @@ class AudioRecordDialog(context: Context) : BottomSheetDialog(context) {
         if (!audioManager.isPlaying) {
             Handler(Looper.getMainLooper()).post {
                 //重置显示进度
-                findViewById<MediaRecordView>(ViewIds.recordAudio).playProgress = 0F
+                findViewById<MediaRecordView>(ViewIds.recordAudio).setPlayProgress(0F)
                 //重置计时
                 val chronometer = findViewById<Chronometer>(ViewIds.chronometer)
                 chronometer.text = getRecordedMillis().toLong().formatMinutesSeconds()

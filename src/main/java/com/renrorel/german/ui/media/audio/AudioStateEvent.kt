@@ -6,9 +6,9 @@ import java.io.Serializable
  * currentDuration defaults to 0.0 for events that carry no position.
  */
 class AudioStateEvent(
-        private val audioState: AudioState,
-        private val audioUrl: String,
-        private val currentDuration: Double = 0.0) : Serializable {
+        @get:JvmName("audioState") val audioState: AudioState,
+        @get:JvmName("audioUrl") val audioUrl: String,
+        @get:JvmName("currentDuration") val currentDuration: Double = 0.0) : Serializable {
 
     fun getAudioState(): AudioState {
         return audioState

@@ -1,18 +1,23 @@
 package com.renrorel.german.ui.media.audio
 
 import com.renrorel.german.model.AttachmentAudio
+import com.renrorel.german.widget.audio.FloatAudioView
+import java.io.File
 
 /*
- * Property forms of the getters (and setters) of the classes below, which keep their fields private:
- * their callers read and write `x.name`.
+ * Property forms of the getters of the classes below, which keep their fields private (their
+ * callers read `x.name`), and getter forms of Kotlin properties whose callers call `x.getName()`.
  */
 
 val AudioHolder.attachment: AttachmentAudio get() = getAttachment()
 
-val AudioSpeedEvent.audioUrl: String get() = getAudioUrl()
+fun AttachmentAudio.getUrl(): String = url
 
-val AudioStateEvent.audioState: AudioState get() = getAudioState()
+fun AttachmentAudio.getLocalFile(): File? = localFile
 
-val AudioStateEvent.audioUrl: String get() = getAudioUrl()
+fun AttachmentAudio.getCurrentDuration(): Double = currentDuration
 
-val AudioStateEvent.currentDuration: Double get() = getCurrentDuration()
+/** Whether the floating audio player is shown. */
+fun FloatAudioView.Companion.setShowing(showing: Boolean) {
+    FloatAudioView.isShowing = showing
+}

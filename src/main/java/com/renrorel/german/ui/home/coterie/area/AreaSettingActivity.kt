@@ -163,7 +163,7 @@ class AreaSettingActivity : AppBaseActivity() {
             // replaced by the loaded manager list once the request above returns
             adapter.loadData(SettingItemUser("12", 0, appendIdentifier(this.getString3(R.string.area_manager), identifier),
                     appendIdentifier(getString3(this, R.string.area_manager_count), identifier),
-                    true, null, false))
+                    true, listOf(), false))
             adapter.loadData(Division(0, this.dp2px(10f)))
             adapter.loadData(Line(this.dp2px(1f), 0, this.getColor2(R.color.colorLineBg)))
             adapter.loadData(Division(0, this.dp2px(10f)))

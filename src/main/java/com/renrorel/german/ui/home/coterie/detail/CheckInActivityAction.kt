@@ -17,12 +17,12 @@ class CheckInActivityAction(
 
     fun onActivitySelected(it: SpaceActivity) {
         // Throws if the coterie is null by the time this callback runs.
-        listener.activity.getPunchViewModel().getActivityWithFailure(
+        listener.activity.getPunchViewModel().getSubjectDetail(
             listener.activity.coterie!!.identifier,
             activityId,
             checkInSubjectId,
             false,
-            success = SubjectSelectAction(listener, it)
+            callback = SubjectSelectAction(listener, it)
         )
     }
 

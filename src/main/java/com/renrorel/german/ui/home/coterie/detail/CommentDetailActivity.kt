@@ -33,13 +33,14 @@ import com.renrorel.german.extension.setVipNickName as showVipText
 import com.renrorel.german.extension.one as toOneImageSize
 import com.renrorel.german.extension.htmlToPlainText as toPlainText
 import com.renrorel.german.extension.unLike
-import com.renrorel.german.model.CommentMore
+import com.renrorel.german.model.TitleColor as CommentMore
 import com.renrorel.german.model.CommentReply
 import com.renrorel.german.model.Coterie
 import com.renrorel.german.network.autoDispose
 import com.renrorel.german.network.viewmodel.CommentViewModel
 import com.renrorel.german.ui.base.AppBaseActivity
-import com.renrorel.german.ui.common.ImagePreviewActivity
+import com.renrorel.german.ui.home.coterie.feed.PhotoPreviewActivity
+import com.renrorel.german.model.PhotoPreViewBean
 import com.renrorel.german.ui.common.ProfileActivity
 import com.renrorel.german.ui.common.RichTextConverter.buildRichText
 import com.renrorel.german.ui.home.config.vo.findRankingColor as currentRankColor
@@ -172,7 +173,6 @@ class CommentDetailActivity : AppBaseActivity(), CoroutineScope {
                                 this,
                                 coterie!!,
                                 fromNotify,
-                                isFromCompose = true
                         )
                     }
                 }
@@ -288,7 +288,7 @@ class CommentDetailActivity : AppBaseActivity(), CoroutineScope {
                 val richText = buildRichText(identifier, urlText, color)
                 content.text = richText
                 contentLayout.setOnLongClickListener { view ->
-                    pop.show(view, richText, comment)
+                    pop.show(content, identifier, richText)
                     true
                 }
             }
@@ -333,7 +333,7 @@ class CommentDetailActivity : AppBaseActivity(), CoroutineScope {
             else
                 gif.visibility = View.GONE
             imageLayout.setOnClickListener {
-                ImagePreviewActivity.launch(this, attachmentImage, imageSize)
+                PhotoPreviewActivity.start(this, arrayListOf(PhotoPreViewBean(attachmentImage.url, attachmentImage.original_pic, attachmentImage.filesize)), attachmentImage.url)
             }
         } ?: run {
             imageLayout.visibility = View.GONE
@@ -479,10 +479,10 @@ class CommentDetailActivity : AppBaseActivity(), CoroutineScope {
             reply = null
             val fragmentManager = supportFragmentManager
             val dialog = QuickCommentDialog.newInstance()
-            dialog.identifier = identifier
-            dialog.comment = comment?.topic
+            dialog.coterieId = identifier
+            dialog.topic = comment?.topic
             dialog.reply = comment
-            dialog.setToUser(toUser)
+            dialog.replyUser = toUser
             dialog.show(fragmentManager, "dialog")
             return
         }
@@ -578,8 +578,8 @@ class CommentDetailActivity : AppBaseActivity(), CoroutineScope {
     private fun loadReplies() {
         coterie?.identifier?.let { coterieIdentifier ->
             comment?.id?.let { commentIdentifier ->
-                commentViewModel.loadReplies(coterieIdentifier, commentIdentifier, replyIdentifier, fromNotify,
-                        { replies ->
+                commentViewModel.loadReplies(coterieIdentifier, commentIdentifier, replyIdentifier, fromNotify, {},
+                        { response -> val replies = response.replies
                             if (autoLoad) {
                                 autoLoad = false
                                 commentAdapter.removeAllData()
@@ -588,8 +588,7 @@ class CommentDetailActivity : AppBaseActivity(), CoroutineScope {
                             // The id of the last loaded reply becomes the cursor for the next
                             // page. An empty page sets it to null.
                             replyIdentifier = replies.lastOrNull()?.id
-                        },
-                        { hasMore ->
+                            val hasMore = response.meta.more
                             moreItem?.let { if (hasMore) commentAdapter.loadData(it) }
                         },
                         { showLoading(false) })

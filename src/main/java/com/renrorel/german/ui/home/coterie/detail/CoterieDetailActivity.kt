@@ -54,7 +54,7 @@ import com.renrorel.german.model.AttachmentVideo
 import com.renrorel.german.model.CommentReply
 import com.renrorel.german.model.Coterie
 import com.renrorel.german.model.KindMode
-import com.renrorel.german.model.MoreComment
+import com.renrorel.german.model.TitleColor as MoreComment
 import com.renrorel.german.model.Topic
 import com.renrorel.german.model.TopicTitle
 import com.renrorel.german.model.TopicType
@@ -67,7 +67,7 @@ import com.renrorel.german.network.req.TopicReq
 import com.renrorel.german.network.handleResponse as spaceErrorTransformer
 import com.renrorel.german.network.viewmodel.CommentViewModel
 import com.renrorel.german.network.viewmodel.PunchViewModel
-import com.renrorel.german.network.viewmodel.TopicOperationViewModel
+import com.renrorel.german.network.viewmodel.TopicViewModel as TopicOperationViewModel
 import com.renrorel.german.share.ShareDialog
 import com.renrorel.german.share.ShareViewModel
 import com.renrorel.german.share.punchUIData as configNoteShare
@@ -78,11 +78,11 @@ import com.renrorel.german.ui.common.plainExcerpt
 import com.renrorel.german.ui.editor.TopicBodyParser
 import com.renrorel.german.ui.editor.viewmodel.ParseViewModel
 import com.renrorel.german.ui.home.CoterieHolder as AddSpaceEvent
-import com.renrorel.german.extension.formatBadgeCount as formatCount
+import com.renrorel.german.extension.formatBadgeCount
 import com.renrorel.german.ui.home.coterie.CommentReplyEvent as ReplyAndCommentEvent
 import com.renrorel.german.ui.home.coterie.ReplyAndCommentOperation
 import com.renrorel.german.ui.home.coterie.TopicOperation
-import com.renrorel.german.ui.home.coterie.TopicOperationEvent
+import com.renrorel.german.ui.home.coterie.TopicAction as TopicOperationEvent
 import com.renrorel.german.ui.home.coterie.feed.LongPicturePreviewActivity
 import com.renrorel.german.ui.home.coterie.feed.NewCoteriePreviewActivity
 import com.renrorel.german.ui.home.coterie.feed.topic.TopicViewModel as TopicsViewModel
@@ -90,13 +90,13 @@ import com.renrorel.german.ui.home.coterie.feed.viewmodel.CoterieUiAction
 import com.renrorel.german.ui.home.coterie.feed.viewmodel.CoterieViewModel
 import com.renrorel.german.ui.home.coterie.feed.viewmodel.PermissionsViewModel
 import com.renrorel.german.ui.home.coterie.feed.viewmodel.QuickComViewModel
-import com.renrorel.german.ui.home.coterie.punch.TopicShareHost
+import com.renrorel.german.ui.home.coterie.punch.ShareProvider as TopicShareHost
 import com.renrorel.german.ui.home.coterie.punch.originate.event.PunchMessageEvent as ToastEvent
 import com.renrorel.german.ui.login.LoginPlaceholder as LoginSuccessEvent
 import com.renrorel.german.ui.login.UserInfo
 import com.renrorel.german.ui.media.video.VideoFullActivity
 import com.renrorel.german.ui.service.UpLoad
-import com.renrorel.german.ui.service.UploadTopicEvent
+import com.renrorel.german.ui.service.UploadTask as UploadTopicEvent
 import com.renrorel.german.utils.KeyConstants
 import com.renrorel.german.utils.LeakFixer
 import com.renrorel.german.utils.RequestCodes
@@ -115,13 +115,13 @@ import com.renrorel.german.utils.transparentStatusBar
 import com.renrorel.german.widget.ScrollSpeedLinearLayoutManger
 import com.renrorel.german.widget.StatusBarHelper
 import com.renrorel.german.widget.TopicDetailRecyclerView
-import com.renrorel.german.widget.card.CommentItemHolder
-import com.renrorel.german.widget.card.CoteriePreviewHolder
-import com.renrorel.german.widget.card.EmptyNotePunchHolder
-import com.renrorel.german.widget.card.MoreCommentHolder
-import com.renrorel.german.widget.card.PayPreviewHolder
+import com.renrorel.german.widget.card.CommentViewHolder as CommentItemHolder
+import com.renrorel.german.widget.card.CoterieInfoHolder as CoteriePreviewHolder
+import com.renrorel.german.widget.card.EmptyNotePunchViewHolder as EmptyNotePunchHolder
+import com.renrorel.german.widget.card.ExpandTextViewHolder as MoreCommentHolder
+import com.renrorel.german.widget.card.MoreInfoHolder as PayPreviewHolder
 import com.renrorel.german.widget.card.TopicAttachmentHolder
-import com.renrorel.german.widget.card.TopicBlockedHolder
+import com.renrorel.german.widget.card.NoticeBlockedHolder as TopicBlockedHolder
 import com.renrorel.german.widget.card.TopicBottomHolder
 import com.renrorel.german.widget.card.TopicContentHolder
 import com.renrorel.german.widget.card.TopicHeaderHolder
@@ -129,10 +129,10 @@ import com.renrorel.german.widget.card.TopicVote
 import com.renrorel.german.widget.dialog.AreaUpdateDialog
 import com.renrorel.german.widget.dialog.AskDialog
 import com.renrorel.german.widget.dialog.QuickCommentDialog
-import com.renrorel.german.widget.goods.GoodsHolder
+import com.renrorel.german.widget.goods.GoodsViewHolder as GoodsHolder
 import com.renrorel.german.widget.section.TopicSectionEnd
 import com.renrorel.german.widget.share.ShareToXActivity
-import com.renrorel.german.widget.state.StateStore
+import com.renrorel.german.widget.event.EventHub as StateStore
 import io.reactivex.functions.Action
 import kotlinx.android.synthetic.main.activity_coterie_detail.*
 import kotlinx.android.synthetic.main.layout_comment_empty.empty_text as commentEmptyText
@@ -169,6 +169,13 @@ import com.renrorel.german.widget.loading.setState
 import com.renrorel.german.widget.loading.playLike
 import com.renrorel.german.widget.loading.playAnim
 import com.renrorel.german.widget.loading.reset
+import com.renrorel.german.ui.home.coterie.feed.likedByMe
+import com.renrorel.german.ui.home.coterie.feed.likesCount
+import com.renrorel.german.ui.home.coterie.feed.replyCount
+import com.renrorel.german.ui.home.coterie.feed.commentsCount
+import com.renrorel.german.ui.home.coterie.feed.tipReceiveCount
+import com.renrorel.german.ui.home.coterie.feed.tipOutcomeCount
+import com.renrorel.german.model.user
 
 class CoterieDetailActivity : BaseTopicActivity(), TopicShareHost, CoroutineScope {
 
@@ -186,7 +193,7 @@ class CoterieDetailActivity : BaseTopicActivity(), TopicShareHost, CoroutineScop
             comment: CommentReply? = null,
             isNoteDetail: Boolean? = false,
             toComment: Boolean? = false,
-            from: String = "from_feed"
+            from: String? = "from_feed"
         ) {
             val intent = Intent(act, CoterieDetailActivity::class.java)
             intent.putExtra(KeyConstants.identifier, identifier)
@@ -277,6 +284,20 @@ class CoterieDetailActivity : BaseTopicActivity(), TopicShareHost, CoroutineScop
     val permissionsViewModel by lazy { ViewModelProvider(this).get(PermissionsViewModel::class.java) }
     private val coterieViewModel by lazy { ViewModelProvider(this).get(CoterieViewModel::class.java) }
     private val punchViewModel by lazy { ViewModelProvider(this).get(PunchViewModel::class.java) }
+    /** The list's scroll listener (the base's: it also pages and reports the scroll). */
+    private val scrollListener get() = loadMoreListener
+
+    private fun loadMore() = onRetryClick()
+
+    /** Asks for the topic's share info, then shows the share dialog (ShareProvider.ShareCallback). */
+    private fun showShareDialog() = setShareListener(TopicShareHost.ShareCallback(this))
+
+    @JvmName("punchViewModelOf")
+    fun getPunchViewModel(): PunchViewModel = punchViewModel
+    val isPreviewMode: Boolean get() = previewMode
+    @JvmName("previewModeOn")
+    fun isPreviewMode(): Boolean = previewMode
+    val voteDialog: AskDialog get() = previewDialog
     private var toastMessage = ""
 
     // Keeps the centered title from overlapping the description on both sides
@@ -590,7 +611,7 @@ class CoterieDetailActivity : BaseTopicActivity(), TopicShareHost, CoroutineScop
             }
         })
 
-        permissionsViewModel.b().observe(this, Observer {
+        permissionsViewModel.permissionStatus.observe(this, Observer {
         })
 
         parseViewModel.parseError.observe(this, Observer {
@@ -909,7 +930,7 @@ class CoterieDetailActivity : BaseTopicActivity(), TopicShareHost, CoroutineScop
         if (permission != null && permission.is_authorized) {
             selectCover.hide()
             val dialog = QuickCommentDialog.newInstance()
-            dialog.identifier = identifier
+            dialog.coterieId = identifier
             dialog.topic = topic
             dialog.reply = pendingReply
             dialog.show(supportFragmentManager, "dialog")
@@ -962,7 +983,7 @@ class CoterieDetailActivity : BaseTopicActivity(), TopicShareHost, CoroutineScop
     }
 
     private fun goShare(identifier: String) {
-        topicOperationViewModel.topicShare(identifier) {
+        topicOperationViewModel.checkTopic(identifier) {
             if (it.topic_share) {
                 mTvShare.setTextColor(color(R.color.colorAssistText))
                 mTopicShareLogo.background = drawable(R.drawable.svg_share_topic)
@@ -1017,7 +1038,7 @@ class CoterieDetailActivity : BaseTopicActivity(), TopicShareHost, CoroutineScop
         }
     }
 
-    override fun loadMore() {
+    override fun onRetryClick() {
         loadingMore = true
         loadCommentsPage()
     }
@@ -1077,7 +1098,7 @@ class CoterieDetailActivity : BaseTopicActivity(), TopicShareHost, CoroutineScop
         // preview.
         topic?.topicPreview = previewMode
         topic?.let {
-            it.previewType = previewType
+            it.previewType = previewType ?: "null"
             adapter.loadData(it)
         }
         topicItem?.let { adapter.loadData(it) }
@@ -1188,7 +1209,7 @@ class CoterieDetailActivity : BaseTopicActivity(), TopicShareHost, CoroutineScop
         if (isAdd) {
             topic.comments_count = topic.comments_count + 1
             if (lastReply != null) {
-                topic.latest_comments.add(0, lastReply)
+                topic.latest_comments = listOf(lastReply) + topic.latest_comments
             }
             // The payload is topicItem so the tab row can be rebound with just the new counts
             // instead of being fully redrawn.
@@ -1205,10 +1226,10 @@ class CoterieDetailActivity : BaseTopicActivity(), TopicShareHost, CoroutineScop
                     for (child in lastReply.replies) {
                         // When the deleted comment has replies, its children are removed from
                         // latest_comments by id; otherwise the comment itself is removed.
-                        latestComments.filter { it.id == child.id }.forEach { latestComments.remove(it) }
+                        topic.latest_comments = topic.latest_comments.filter { it.id != child.id }
                     }
                 } else {
-                    latestComments.filter { it.id == lastReply.id }.forEach { latestComments.remove(it) }
+                    topic.latest_comments = topic.latest_comments.filter { it.id != lastReply.id }
                 }
             }
             adapter.notifyItemChanged(index + 1, topicItem)
@@ -1327,7 +1348,7 @@ class CoterieDetailActivity : BaseTopicActivity(), TopicShareHost, CoroutineScop
                     // The newest comment is not listed yet, so insert it below the comment tab
                     launch {
                         latest.isPreview = previewMode
-                        val tabIndex = adapter.list.indexOf(topicItem)
+                        val tabIndex = topicItem?.let { adapter.list.indexOf(it) } ?: -1
                         // If topicItem is not in the list, indexOf returns -1 and the comment goes
                         // to index 0, the top of the list.
                         adapter.loadData(tabIndex + 1, latest)
@@ -1505,13 +1526,17 @@ class CoterieDetailActivity : BaseTopicActivity(), TopicShareHost, CoroutineScop
         }
         // A vote topic is shared as a vote message instead of a plain topic card.
         if (message != null) {
-            ShareToXActivity.launch(this, true, voteMessage = message)
+            ShareToXActivity.launch(this, true, shareVote = message)
             return
         }
         ShareToXActivity.launch(this, true, sharedTopic)
     }
 
-    override fun configSelfShareDialog(shareInfo: ShareInfo): ShareDialog? {
+    override fun setShareListener(callback: (ShareInfo) -> Unit) = requestShareInfo(callback)
+
+    override fun createShare(shareInfo: ShareInfo): ShareDialog? = configSelfShareDialog(shareInfo)
+
+    fun configSelfShareDialog(shareInfo: ShareInfo): ShareDialog? {
         val dialog: ShareDialog?
         if (topic?.type == TopicType.CHECK_IN_NOTE.type) {
             if (topic == null) return null
@@ -1533,17 +1558,17 @@ class CoterieDetailActivity : BaseTopicActivity(), TopicShareHost, CoroutineScop
         return dialog
     }
 
-    override fun requestShareInfo(result: (ShareInfo) -> Unit) {
+    fun requestShareInfo(result: (ShareInfo) -> Unit) {
         val id = topic?.id ?: return
         val model = ViewModelProvider(this).get(ShareViewModel::class.java)
         model.fetchShareInfo(arrayOf(identifier, id), ShareViewModel.Companion.SHARETYPE.SHARE_TOPIC, result)
     }
 
-    override fun isFullScreen(): Boolean {
+    fun isFullScreen(): Boolean {
         return false
     }
 
-    override fun useEventBus(): Boolean {
+    fun useEventBus(): Boolean {
         return true
     }
 }

@@ -13,7 +13,7 @@ import com.renrorel.german.api.request.TopicLikePeopleRequest
 import com.renrorel.german.extension.string as getString2
 import com.renrorel.german.extension.setItems
 import com.renrorel.german.model.Empty
-import com.renrorel.german.network.viewmodel.TopicOperationViewModel
+import com.renrorel.german.network.viewmodel.TopicViewModel as TopicOperationViewModel
 import com.renrorel.german.ui.base.AppBaseFragment
 import com.renrorel.german.utils.KeyConstants
 import com.renrorel.german.widget.card.UserInfoViewHolder2

@@ -53,8 +53,8 @@ class MoreClickListener(val activity: CoterieDetailActivity) : MoreClickListener
                 activity.topic?.activity_id?.let { activityId ->
                     activity.topic?.check_in_subject_id?.let { checkInSubjectId ->
                         activity.coterie?.identifier?.let { coteirId ->
-                            activity.getPunchViewModel().getSubjectDetail(coteirId,
-                                activityId, success = CheckInActivityAction(
+                            activity.getPunchViewModel().getActivity(coteirId,
+                                activityId, callback = CheckInActivityAction(
                                     this,
                                     activityId,
                                     checkInSubjectId

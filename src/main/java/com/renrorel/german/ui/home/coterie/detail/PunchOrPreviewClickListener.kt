@@ -11,6 +11,7 @@ import com.renrorel.german.ui.home.coterie.punch.PunchCalendarActivity
 import com.renrorel.german.utils.ToastUtils
 import com.renrorel.german.utils.redirectToLoginIfNeeded
 import org.greenrobot.eventbus.EventBus
+import com.renrorel.german.ui.home.coterie.detail.formatDayLabel
 
 /**
  * 打卡或预览按钮点击操作

@@ -11,7 +11,6 @@ import androidx.appcompat.widget.AppCompatTextView
 import com.renrorel.german.R
 import com.renrorel.german.extension.dp2px
 import com.renrorel.german.extension.string as getString3
-import com.renrorel.german.extension.setVipNickName as setNameText
 import com.renrorel.german.extension.truncate as truncateName
 import com.renrorel.german.model.Tip
 import com.renrorel.german.utils.ImageUrlUtils

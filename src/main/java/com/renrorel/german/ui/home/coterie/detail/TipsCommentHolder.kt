@@ -47,7 +47,7 @@ class TipsCommentHolder(containerView: View) : MoreViewHolder<TipsAttachment>(co
                             ?: getColor3(R.color.colorAccent)) {
                         // The context is cast to Activity, so this holder must be inflated with an
                         // Activity context. Any other context would throw on click.
-                        PhotoPreviewActivity.start(context as Activity, arrayListOf(PhotoPreViewBean(url = att.url, original_pic = att.original_pic, filesize = att.filesize)), att.url)
+                        PhotoPreviewActivity.start(context as Activity, arrayListOf(PhotoPreViewBean(att.url, att.original_pic, att.filesize)), att.url)
                     })
                 }
             }

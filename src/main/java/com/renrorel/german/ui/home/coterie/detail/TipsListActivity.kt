@@ -37,6 +37,10 @@ class TipsListActivity : AppBaseActivity() {
     private val coterie by lazy { SingleCoterieCache.instance.getCoterie(identifier) }
 
     companion object {
+        /** [start] in the form the comment screen calls. */
+        fun launch(activity: Activity, identifier: String, topicId: String? = null, commentId: String? = null, tipCount: Int? = null) =
+            start(activity, identifier, topicId, commentId, tipCount)
+
         fun start(activity: Activity, identifier: String, topicId: String? = null, commentId: String? = null, count: Int? = null) {
             val intent = Intent(activity, TipsListActivity::class.java)
             intent.putExtra("identifier", identifier)
@@ -89,7 +93,7 @@ class TipsListActivity : AppBaseActivity() {
             .compose(sHandleResponse(identifier))
             .doFinally(Action { isLoadMoreOnScroll = false })
             .subscribe({ tuota ->
-                isAutoLoadMore = tuota.meta.more
+                isAutoLoadMore = tuota!!.meta.more
 
                 with(adapter) {
                     loadData(
@@ -98,7 +102,7 @@ class TipsListActivity : AppBaseActivity() {
                             dp2px(12f)
                         )
                     )
-                    tuota.tips.forEachIndexed { i, tip ->
+                    tuota!!.tips.forEachIndexed { i, tip ->
                         // rank continues across pages of 25 tips
                         tip.tipper.index = i + 1 + (pageIndex - 1) * 25
                         loadData(tip)

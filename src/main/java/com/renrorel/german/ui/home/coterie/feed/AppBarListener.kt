@@ -37,7 +37,7 @@ class AppBarListener internal constructor(private val fragment: CoterieFragment)
             val refresh = rootView.findViewById<AnnoyingRefresh>(R.id.refresh)
             
             // While a refresh is running, the header layout is left as it is.
-            if (refresh.isRefreshing) return@launch
+            if (refresh.isRefreshing()) return@launch
             
             val annoyingbg = rootView.findViewById<AnnoyingBackground>(R.id.annoyingBg)
             val headerHeight = annoyingbg.height

@@ -48,7 +48,7 @@ class CardClickListener(private val fragment: CoterieFragment) : MoreClickListen
                 if (data == null) return
                 // The live is recorded as minimized before the animation runs, so the store is
                 // already updated when the item is redrawn at the end.
-                MinimizedLiveStore.addMinimizedLive(data.liveId)
+                MinimizedLiveStore.addMinimizedLive(data.liveId!!)
 
                 fragment.lifecycleScope.launch {
                     val rv = fragment
@@ -102,13 +102,13 @@ class CardClickListener(private val fragment: CoterieFragment) : MoreClickListen
                     (fragment.context as AppCompatActivity).liveCardRedirectTo(
                         CoterieFragment.getCoterieId(fragment),
                         me.id,
-                        data.liveId
+                        data.liveId!!
                     )
                 } else {
                     // Sign-up state and price are fetched fresh before deciding how to enroll.
                     (fragment.context as AppCompatActivity).getLiveSignInfo(
-                        data.liveId,
-                        signInfoCallback = {
+                        data.liveId!!,
+                        success = {
                             if (it.chargeMode == 1 &&
                                 (data.broadcastStatus == 2 ||
                                     data.broadcastStatus == 4)
@@ -118,7 +118,7 @@ class CardClickListener(private val fragment: CoterieFragment) : MoreClickListen
                                 (fragment.context as AppCompatActivity).liveCardRedirectTo(
                                     CoterieFragment.getCoterieId(fragment),
                                     me.id,
-                                    data.liveId
+                                    data.liveId!!
                                 )
                                 return@getLiveSignInfo
                             }
@@ -146,7 +146,7 @@ class CardClickListener(private val fragment: CoterieFragment) : MoreClickListen
                                         // callback does nothing after dismissing.
                                         SessionStore.UserStore.user?.let { user ->
                                             (payDialog.context as AppCompatActivity).signUpLive(
-                                                data.liveId,
+                                                data.liveId!!,
                                                 me.id,
                                                 user.id,
                                                 CoterieFragment.getCoterieId(fragment),
@@ -168,7 +168,7 @@ class CardClickListener(private val fragment: CoterieFragment) : MoreClickListen
                                     // User is not enrolled
                                     SessionStore.UserStore.user?.let { user ->
                                         (fragment.context as AppCompatActivity).signUpLive(
-                                            data.liveId,
+                                            data.liveId!!,
                                             me.id,
                                             user.id,
                                             CoterieFragment.getCoterieId(fragment),
@@ -200,7 +200,7 @@ class CardClickListener(private val fragment: CoterieFragment) : MoreClickListen
                 (fragment.context as AppCompatActivity).liveCardRedirectTo(
                     CoterieFragment.getCoterieId(fragment),
                     me.id,
-                    data.liveId
+                    data.liveId!!
                 )
             }
 

@@ -73,6 +73,9 @@ class CoterieFragmentArgs(
     }
 
     companion object {
+        /** The arguments read from [bundle] (the name NewCoterieActivity calls). */
+        fun parseBundle(bundle: Bundle): CoterieFragmentArgs = fromBundle(bundle)
+
         @JvmStatic
         fun fromBundle(bundle: Bundle): CoterieFragmentArgs {
             var coterie: Coterie

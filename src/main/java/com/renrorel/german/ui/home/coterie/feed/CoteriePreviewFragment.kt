@@ -66,14 +66,14 @@ import com.renrorel.german.model.vo.Tab
 import com.renrorel.german.network.autoDispose as bindToFragmentLifecycle
 import com.renrorel.german.network.handleResponse as handleSpaceError
 import com.renrorel.german.network.ioToMainTransformer as ioMain
-import com.renrorel.german.network.repository.CxyAPI
+import com.renrorel.german.network.repository.BehaviorShareHelper as CxyAPI
 import com.renrorel.german.network.req.PunchReq
 import com.renrorel.german.proxy.ShareCoterie
 import com.renrorel.german.proxy.ShareData
 import com.renrorel.german.proxy.ShareTo
 import com.renrorel.german.proxy.ShareType
-import com.renrorel.german.proxy.share.ShareProxy
-import com.renrorel.german.store.LiveCardStore
+import com.renrorel.german.proxy.share.ShareDispatcher as ShareProxy
+import com.renrorel.german.store.MinimizedLiveStore as LiveCardStore
 import com.renrorel.german.ui.base.AppBaseFragment
 import com.renrorel.german.ui.home.config.HomeConfig
 import com.renrorel.german.ui.home.config.vo.SortPattern
@@ -83,9 +83,9 @@ import com.renrorel.german.ui.home.coterie.feed.behaviour.TabBehaviour
 import com.renrorel.german.ui.home.coterie.feed.topic.TopicViewModel
 import com.renrorel.german.ui.home.coterie.feed.topic.TopicsFragment
 import com.renrorel.german.ui.home.coterie.feed.viewmodel.CoterieViewModel
-import com.renrorel.german.ui.home.coterie.live.LiveCardHolder
+import com.renrorel.german.ui.home.coterie.live.CoterieLiveViewHolder as LiveCardHolder
 import com.renrorel.german.ui.home.coterie.live.LiveListActivity
-import com.renrorel.german.ui.home.coterie.live.LiveListViewModel
+import com.renrorel.german.ui.home.coterie.live.LiveViewModel as LiveListViewModel
 import com.renrorel.german.ui.home.coterie.live.data.Public
 import com.renrorel.german.ui.home.coterie.setting.LabelSetActivity
 import com.renrorel.german.ui.media.audio.AudioStateEvent
@@ -100,21 +100,21 @@ import com.renrorel.german.utils.redirectToLoginIfNeeded as startLoginIfNeeded
 import com.renrorel.german.widget.DESView
 import com.renrorel.german.widget.FloatDESView
 import com.renrorel.german.widget.FlowLayoutManager
-import com.renrorel.german.share.ShareDialog
-import com.renrorel.german.widget.card.LabelIndicatorHolder
-import com.renrorel.german.widget.card.MenuItemHolder
-import com.renrorel.german.widget.card.NoticesHolder
+import com.renrorel.german.widget.ShareTopicDialog as ShareDialog
+import com.renrorel.german.widget.card.IndicatorLabelHolder as LabelIndicatorHolder
+import com.renrorel.german.widget.card.MenuFeedCard as MenuItemHolder
+import com.renrorel.german.widget.card.NoticePinHolder as NoticesHolder
 import com.renrorel.german.widget.card.OuterScrollHolder
 import com.renrorel.german.widget.card.PreViewNull
-import com.renrorel.german.widget.card.PreviewLoadMoreHolder
+import com.renrorel.german.widget.card.InfoTextHolder as PreviewLoadMoreHolder
 import com.renrorel.german.widget.card.PreviewNullHolder
-import com.renrorel.german.widget.card.SpaceCardHolder
+import com.renrorel.german.widget.card.PunchFeedViewHolder as SpaceCardHolder
 import com.renrorel.german.widget.childspace.ChildSpaceHolder
 import com.renrorel.german.widget.dialog.ListDialog
 import com.renrorel.german.widget.dialog.PayDialog
 import com.bumptech.glide.Glide as GlideApp
 import com.renrorel.german.widget.loading.AnnoyingRefresh
-import com.renrorel.german.widget.loading.TopicsArriveTopEvent
+import com.renrorel.german.widget.loading.ScrollLoadingEvent as TopicsArriveTopEvent
 import com.renrorel.german.widget.loading.mockDownMove as autoRefresh
 import com.werb.library.MoreAdapter
 import com.werb.library.action.MoreClickListener
@@ -139,12 +139,16 @@ import com.werb.glideman.CircleBorderTransformation
 import com.renrorel.german.model.title
 import com.renrorel.german.widget.dialog.adapter
 import com.renrorel.german.widget.dialog.loadLine
+import com.renrorel.german.widget.loading.RefreshCoterieEvent as SpaceRenterEvent
 
 /**
  * 任意一个加入方式的预览页
  */
-class CoteriePreviewFragment : AppBaseFragment(), DESView.OnSortChangeListener,
-    FloatDESView.OnSortChangeListener, ShareDialog.Companion.OnShareItemClickListener, CoroutineScope {
+class CoteriePreviewFragment : AppBaseFragment(), DESView.SortChangeListener,
+    FloatDESView.OnSortChangeListener, ShareDialog.ShareGroupFilter.ShareItemClickListener, CoroutineScope {
+
+    /** Shows or hides the screen's loading indicator. */
+    fun showLoading(show: Boolean) = loading(show)
 
     private val job = Job()
     override val coroutineContext: CoroutineContext
@@ -348,8 +352,8 @@ class CoteriePreviewFragment : AppBaseFragment(), DESView.OnSortChangeListener,
         val animation = AnimationUtils.loadAnimation(requireActivity(), R.anim.rotate_anim_loading)
 
         refresh.apply {
-            setRefreshHeight(dp2px(48.0f))
-            addOnPullListener(object : AnnoyingRefresh.OnPullListener {
+            setRefreshHeight(dp2px(48.0f).toFloat())
+            setRefreshStateListener(object : AnnoyingRefresh.RefreshStateListener {
                 // refreshHeight is treated as the pull fraction. For example, 0.5 sets progress to
                 // 50. The background offset moves at 1/2.5 of the finger offset, so a 100 px pull
                 // shifts it 40 px.
@@ -358,23 +362,23 @@ class CoteriePreviewFragment : AppBaseFragment(), DESView.OnSortChangeListener,
                         progressBar.visibility = View.VISIBLE
                     }
                     progressBar.setProgress((100 * refreshHeight).toInt())
-                    backgroundColor.updateOffset((offset / 2.5).toInt(), refreshHeight)
+                    backgroundColor.applyRefreshOffset((offset / 2.5).toInt(), refreshHeight)
                 }
 
-                override fun onRefreshStart() {
+                override fun onRefreshTriggered() {
                     progressBar.visibility = View.INVISIBLE
                     animation_view.visibility = View.VISIBLE
                     animation_view.playAnimation()
                     animation_view.startAnimation(animation)
                 }
 
-                override fun onRefreshFinish() {
+                override fun onRefreshEnd() {
                     animation_view.visibility = View.GONE
                     animation_view.cancelAnimation()
                     animation_view.clearAnimation()
                 }
             })
-            setOnRefreshListener(object : AnnoyingRefresh.OnRefreshListener {
+            setOnRefreshListener(object : AnnoyingRefresh.RefreshListener {
                 override fun onRefresh() {
                     this@CoteriePreviewFragment.onRefresh()
                 }
@@ -467,7 +471,7 @@ class CoteriePreviewFragment : AppBaseFragment(), DESView.OnSortChangeListener,
         if (hasChildSpace) {
             val data = ChildSpace(
                 detailResponse.partitions_count,
-                detailResponse.partitions
+                detailResponse.partitions.toMutableList()
             )
             feedAdapter.insertItem(data)
         }
@@ -494,12 +498,12 @@ class CoteriePreviewFragment : AppBaseFragment(), DESView.OnSortChangeListener,
         action_back.visibleOrGone(!isSingleSpaceApp())
         action_share.visibility = View.VISIBLE
         action_share.setOnClickListener {
-            val list = ShareProxy().shareChannels()
+            val list = ShareProxy().getBasicShareTargets()
             list.remove(ShareTo.INVITE_FREE.name)
             list.remove(ShareTo.GIVE_VIP.name)
             shareDialog = ShareDialog(requireContext(), list, true)
             shareDialog?.show()
-            shareDialog?.setOnShareItemClickListener(this@CoteriePreviewFragment)
+            shareDialog?.setListener(this@CoteriePreviewFragment)
         }
 
         action_more.setOnClickListener {
@@ -553,7 +557,7 @@ class CoteriePreviewFragment : AppBaseFragment(), DESView.OnSortChangeListener,
             val fragment = this@CoteriePreviewFragment
             spaceNameText = name
             GlideApp.with(fragment).load(icon?.url)
-                .placeholder((fragment.activity ?: throw NullPointerException()).placeholderDrawable())
+                .thumbnail((fragment.activity ?: throw NullPointerException()).placeholderDrawable())
                 .transform(CircleBorderTransformation(3.0f, colorOf(R.color.colorCardBgLevel1)))
                 .into(fragment.icon)
             GlideApp.with(fragment).load(icon?.url)
@@ -642,6 +646,7 @@ class CoteriePreviewFragment : AppBaseFragment(), DESView.OnSortChangeListener,
                     }
                     desView.visibility = View.GONE
                 }
+                else -> {}
             }
         }
         // The thumbnail is captured once. Later header rebuilds from refresh or re-entry reuse the
@@ -876,7 +881,7 @@ class CoteriePreviewFragment : AppBaseFragment(), DESView.OnSortChangeListener,
                 setPadding(0, 0, 0, 0)
                 labelUp.animate().setDuration(100).rotation(180.0f).start()
                 layoutManager = FlowLayoutManager().apply {
-                    maxCount = Float.MAX_VALUE
+                    setRowThreshold(Float.MAX_VALUE)
                 }
             } else {
                 setPadding(0, 0, dp2px(30.0f), 0)
@@ -992,7 +997,7 @@ class CoteriePreviewFragment : AppBaseFragment(), DESView.OnSortChangeListener,
                 desView.setupWithViewPager(
                     this.feedsViewPager,
                     tagList,
-                    false, this as DESView.OnSortChangeListener,
+                    false, this as DESView.SortChangeListener,
                     sortIndex, sortPatterns
                 )
             }
@@ -1222,12 +1227,12 @@ class CoteriePreviewFragment : AppBaseFragment(), DESView.OnSortChangeListener,
                 } else {
                     // Assumes one label is already marked clicked. setupLabelsAdapter does this
                     // whenever more than one label exists.
-                    val checked = labels.indexOfFirst { it.isClicked() }
+                    val checked = labels.indexOfFirst { it.isClicked }
                     labels[checked].isClicked = false
                     labels[position].isClicked = true
                     labelAdapter.notifyDataSetChanged()
                     updateLabelIndex(position)
-                    onSortChange(true)
+                    onSortChanged(true)
                 }
             } else {
                 if (startLoginIfNeeded((context as AppCompatActivity))) {
@@ -1260,7 +1265,7 @@ class CoteriePreviewFragment : AppBaseFragment(), DESView.OnSortChangeListener,
         super.onActivityResult(requestCode, resultCode, data)
     }
 
-    override fun onShareItemClick(data: ShareDialog.Companion.ShareItem) {
+    override fun onShareSelected(data: ShareDialog.ShareGroupFilter.ShareItem) {
         shareDialog?.dismiss()
         coterieDetail?.space?.run {
             // Without a space icon, no share channel does anything.
@@ -1335,9 +1340,10 @@ class CoteriePreviewFragment : AppBaseFragment(), DESView.OnSortChangeListener,
                     CxyAPI.getShareURL(this@CoteriePreviewFragment.identifier, 15)
                     val cm =
                         requireActivity().getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
-                    cm.text = this@run.shareUrl
+                    cm.text = this@run.getShareUrl()
                     ToastUtils.showSuccess(outerString(R.string.copy_success))
                 }
+                else -> {}
             }
         }
     }
@@ -1346,7 +1352,7 @@ class CoteriePreviewFragment : AppBaseFragment(), DESView.OnSortChangeListener,
      * Pushes the current label and sort key to every TopicsFragment. With isRefresh, only the
      * visible one reloads now, and the others are marked to reload later.
      */
-    override fun onSortChange(isRefresh: Boolean) {
+    override fun onSortChanged(isRefresh: Boolean) {
         val adapter = feedsViewPager.adapter
         if (adapter != null && adapter is FeedPagerAdapter) {
             val fragment = adapter.currentFragment

@@ -16,6 +16,15 @@ class CoteriePreviewFragmentArgs(
     val inviterId: String
 ) : NavArgs {
 
+    /* The argument readers the preview fragment calls. */
+    @JvmName("inviterIdOf")
+    fun getInviterId(): String = inviterId
+
+    fun getCoterieDetail(): CoterieDetailResponse = coterieDetailResponse
+
+    /** The fragment always shows its space as a preview. */
+    fun getIsPreviewMode(): Boolean = true
+
     fun toBundle(): Bundle {
         val result = Bundle()
         // Parcelable is tried first, then Serializable; a response type implementing neither

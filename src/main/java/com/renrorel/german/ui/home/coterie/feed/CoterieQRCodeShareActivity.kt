@@ -111,7 +111,7 @@ class CoterieQRCodeShareActivity : AppBaseActivity(), ShareTopicDialog.ShareGrou
                 delay(0)
                 // The bitmap comes from whichever fragment the pager last made primary; tapping
                 // before the first layout pass would hit an uninitialized lateinit and throw.
-                AudioFileSaver.save(sharePagerAdapter.currentFragment.isEnabled().getShareImage().getBitmap(), FileStore.getCachePath() + "/" + UUID.randomUUID() + ".jpg") {
+                AudioFileSaver.saveBitmap(sharePagerAdapter.currentFragment.coterieShare.captureBitmap(), FileStore.getCachePath() + "/" + UUID.randomUUID() + ".jpg") {
                     loading(false)
                     ToastUtils.show(MyApp.instance, MyApp.instance.getString3(R.string.photo_save_succeed))
                 }
@@ -133,7 +133,7 @@ class CoterieQRCodeShareActivity : AppBaseActivity(), ShareTopicDialog.ShareGrou
             delay(0)
             // imagePath is fixed before the save so the share callback below points at the exact
             // file just written.
-            AudioFileSaver.save(sharePagerAdapter.currentFragment.isEnabled().getShareImage().getBitmap(), imagePath) {
+            AudioFileSaver.saveBitmap(sharePagerAdapter.currentFragment.coterieShare.captureBitmap(), imagePath) {
                 loading(false)
                 GlobalScope.launch(Dispatchers.Main) {
                     // The 300 ms pause runs on the main thread after the loading indicator is
@@ -216,6 +216,8 @@ class CoterieQRCodeShareActivity : AppBaseActivity(), ShareTopicDialog.ShareGrou
     }
 
     companion object {
+        fun launch(activity: Activity, identifier: String) = start(activity, identifier)
+
         fun start(activity: Activity, identifier: String) {
             activity.apply {
                 startActivity(

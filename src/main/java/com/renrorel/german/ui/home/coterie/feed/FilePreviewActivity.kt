@@ -21,7 +21,7 @@ import com.renrorel.german.extension.svgDrawable as getSvgDrawable
 import com.renrorel.german.model.AttachmentFile
 import com.renrorel.german.model.Coterie
 import com.renrorel.german.network.viewmodel.PunchViewModel
-import com.renrorel.german.network.viewmodel.TopicOperationViewModel
+import com.renrorel.german.network.viewmodel.TopicViewModel as TopicOperationViewModel
 import com.renrorel.german.store.FileStore
 import com.renrorel.german.ui.base.AppBaseActivity
 import com.renrorel.german.ui.editor.EditorFileUtils

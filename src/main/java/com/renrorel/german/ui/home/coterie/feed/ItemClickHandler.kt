@@ -73,7 +73,7 @@ class ItemClickHandler(private val fragment: CoterieFragment) : MoreClickListene
                     }
                     // Stops silently when the item is already punched and allows no repeats, or is
                     // outside its punch range.
-                    if ((spaceActivity.isDakaStatus && !spaceActivity.isAllowMulti) || !spaceActivity.isInDakaRange) {
+                    if ((spaceActivity.isDakaStatus && !spaceActivity.isAllowMulti) || !spaceActivity.isInDakaRange()) {
                         return
                     }
                     // A blocked space may still view subjects above but cannot open the punch

@@ -85,6 +85,7 @@ import java.io.File
 import java.lang.ref.WeakReference
 import java.util.ArrayList
 import java.util.UUID
+import com.renrorel.german.ui.home.coterie.feed.formatDayLabel
 
 /**
  * 长图预览
@@ -148,14 +149,14 @@ class LongPicturePreviewActivity : AppBaseActivity(),
         // the capture returns a null bitmap, nothing turns it off here.
         loading(true, false)
         mLongPhotoRecycle.captureScreenshot(
-            object : ScreenShotRecycleView.LongCaptureListener{
+            object : ScreenShotRecycleView.ScreenShotListener{
                 override fun onTooTall() {
                     loading(false,true)
                     this@LongPicturePreviewActivity.show(getString3(this@LongPicturePreviewActivity, 
                         R.string.long_picture_limit))
                 }
 
-                override fun onCaptured(bitmap: Bitmap?) {
+                override fun onCaptured(bitmap: Bitmap) {
                     // Each share writes a new file with a random name in the cache directory, so
                     // repeated shares never overwrite an image another app may still be reading.
                     val path = FileStore.getCachePath().toString() + "/" + UUID.randomUUID().toString() + ".jpg"
@@ -170,7 +171,7 @@ class LongPicturePreviewActivity : AppBaseActivity(),
                                     // share request under this identifier. Other topic types share
                                     // without one.
                                     if (current.type == TopicType.CHECK_IN_NOTE.type) {
-                                        ForegroundTracker.registry.register(
+                                        ForegroundTracker.putPendingRequest(
                                             identifier,
                                             TopicRequest.reshareTopicNote(
                                                 identifier,
@@ -178,7 +179,7 @@ class LongPicturePreviewActivity : AppBaseActivity(),
                                             )
                                         )
                                     } else if (current.type == TopicType.TOPIC.type) {
-                                        ForegroundTracker.registry.register(
+                                        ForegroundTracker.putPendingRequest(
                                             identifier,
                                             TopicRequest.shareTopicNote(
                                                 identifier,
@@ -301,7 +302,7 @@ class LongPicturePreviewActivity : AppBaseActivity(),
         topic = intent.getSerializableExtra(KeyConstants.topicKey()) as Topic
         adapter = MoreAdapter()
         shareDialog = ShareTopicDialog(this, ShareDispatcher().getBasicShareTargets())
-        shareDialog?.listener = this
+        shareDialog?.setListener(this)
         clearFloatAudio()
     }
 
@@ -419,13 +420,13 @@ class LongPicturePreviewActivity : AppBaseActivity(),
             BehaviorShareHelper.recordShare(identifier, 7, topic)
             loading(true,false)
             mLongPhotoRecycle.captureScreenshot(
-                object : ScreenShotRecycleView.LongCaptureListener{
+                object : ScreenShotRecycleView.ScreenShotListener{
                     override fun onTooTall() {
                         loading(false,true)
                         this@LongPicturePreviewActivity.show(getString3(this@LongPicturePreviewActivity, R.string
                             .long_picture_limit))
                     }
-                    override fun onCaptured(bitmap: Bitmap?) {
+                    override fun onCaptured(bitmap: Bitmap) {
                         if(bitmap!=null) {
                             // A saved image gets a random name in the cache path, so two saves of
                             // the same topic never collide.
@@ -484,7 +485,7 @@ class LongPicturePreviewActivity : AppBaseActivity(),
                         topic.imagesList
                     )
                     val v = TopicVote(topic = topic, identifier = identifier)
-                    v.setDetail(true)
+                    v.isPreview = true
                     data.vote = v
                     val detail = TopicHtmlParser.parseTopicDetail(data)
                     val items = buildItems(detail)
@@ -524,8 +525,8 @@ class LongPicturePreviewActivity : AppBaseActivity(),
 
             adapter.loadData(
                 PunchShareHeaderModel(
-                    date = dateStr,
-                    author = this.topic?.author
+                    punchTime = dateStr,
+                    userInfo = this.topic?.author
                 )
             )
 
@@ -571,7 +572,7 @@ class LongPicturePreviewActivity : AppBaseActivity(),
                 identifier,
                 columnId,
                 punchUserId,
-                onSuccess = {
+                callback = {
                     var index = -1
                     for ((pos,v) in adapter.list.withIndex()){
                         if(v is PunchShareHeaderModel){

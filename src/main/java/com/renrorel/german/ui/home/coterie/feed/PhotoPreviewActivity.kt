@@ -23,7 +23,7 @@ import com.renrorel.german.model.TitleColor as Menu
 import com.renrorel.german.model.PhotoPreViewBean
 import com.renrorel.german.network.RxTransformers
 import com.renrorel.german.ui.base.AppBaseActivity
-import com.renrorel.german.ui.home.coterie.feed.viewmodel.repository.UploadRepository
+import com.renrorel.german.ui.home.coterie.feed.viewmodel.repository.OssFileRepository as UploadRepository
 import com.renrorel.german.utils.AudioFileSaver
 import com.renrorel.german.utils.KeyConstants
 import com.renrorel.german.utils.LinkRouter
@@ -282,7 +282,7 @@ class PhotoPreviewActivity : AppBaseActivity(), CoroutineScope {
             val layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
             imageBase.bindPhoto(images[position], {
                 close()
-            }, intent.getStringExtra("suffix"), resultCallback = resultCallback, downloadCallback = downloadCallback)
+            }, intent.getStringExtra("suffix"), longClickCallback = resultCallback, downloadCallback = downloadCallback)
             imageBase.setOnClickListener { close() }
             container.addView(imageBase, layoutParams)
             return imageBase

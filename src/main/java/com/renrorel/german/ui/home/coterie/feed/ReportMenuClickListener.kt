@@ -15,7 +15,7 @@ import com.renrorel.german.model.title
 class ReportMenuClickListener(
     private val adapter: MoreAdapter,
     private val activity: AppCompatActivity,
-    private val contentId: String,
+    private val contentId: String?,
     private val authorId: String?,
     private val dialog: ListDialog
 ) : MoreClickListener() {

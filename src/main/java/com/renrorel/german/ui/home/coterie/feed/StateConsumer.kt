@@ -20,6 +20,7 @@ class StateConsumer(private val fragment: CoterieFragment) : Consumer<CoterieSta
                     // The true flag is passed on every sync coming from this stream.
                     fragment.syncCoterie(t.coterieDetailResponse, true)
                 }
+                else -> {}
             }
         }
     }

@@ -29,7 +29,7 @@ class UploadItemClickListener(val fragment: CoterieFragment) : MoreClickListener
                 // Filled by UploadViewCapture and shared with the menu and dismiss listeners.
                 val viewRef = Ref.ObjectRef<View?>()
                 viewRef.element = null
-                fragment.menuDialog.viewListener = UploadViewCapture(viewRef)
+                fragment.menuDialog.setOnViewListener(UploadViewCapture(viewRef))
                 // Order matters: the first two entries are positions 0 and 1, which
                 // UploadMenuClickListener switches on.
                 val mutableList = mutableListOf<Any>(
@@ -39,7 +39,7 @@ class UploadItemClickListener(val fragment: CoterieFragment) : MoreClickListener
                     getString(R.string.cancel)
                 )
                 val menuListener = UploadMenuClickListener(this, viewRef)
-                val adapter = fragment.menuDialog.adapter
+                val adapter = fragment.menuDialog.getAdapter()
                 adapter.register(
                     RegisterItem(
                         R.layout.widget_menu_dialog_list_item,
@@ -53,8 +53,8 @@ class UploadItemClickListener(val fragment: CoterieFragment) : MoreClickListener
                 mutableList.add(mutableList.count() - 2, Division(0, MyApp.instance.dip2px(10f)))
                 adapter.loadData(mutableList)
                 // Showing the menu pauses the upload.
-                fragment.menuDialog.showListener = PauseUploadAction(fragment)
-                fragment.menuDialog.dismissListener = UploadOptionDismissListener(fragment, viewRef)
+                fragment.menuDialog.setOnShowListener(PauseUploadAction(fragment))
+                fragment.menuDialog.setOnDismissListener(UploadOptionDismissListener(fragment, viewRef))
                 val dialog = fragment.menuDialog
                 val childFragmentManager = fragment.childFragmentManager
                 dialog.show(childFragmentManager, "uploadOptionDialog")

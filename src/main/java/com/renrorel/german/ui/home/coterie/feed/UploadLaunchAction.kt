@@ -17,8 +17,8 @@ class UploadLaunchAction(private val fragment: CoterieFragment) : () -> Unit {
         // The database insert runs on IO; the UI work after it switches back to the fragment's
         // context.
         fragment.launch(Dispatchers.IO) {
-            fragment.getTopicViewModel().insert(
-                UploadTopic(coterieId = fragment.getCoterieId())
+            fragment.mTopicEditorRepository.saveUploadTopic(
+                UploadTopic(groupId = fragment.getCoterieId())
             )
 
             withContext(fragment.coroutineContext) {
@@ -32,7 +32,7 @@ class UploadLaunchAction(private val fragment: CoterieFragment) : () -> Unit {
                 val index = fragment.getUploadAdapter().findUploadItemIndex()
                 // The value -1 means no upload item is in the adapter, so nothing is removed.
                 if (index != -1) {
-                    fragment.getUploadAdapter().remove(index)
+                    fragment.getUploadAdapter().removeData(index)
                     // Waits 100 ms after removal, then invalidates decorations so spacing is
                     // recomputed around the removed item.
                     delay(100L)

@@ -79,6 +79,12 @@ import com.renrorel.german.model.cover
 import com.renrorel.german.model.headers
 import com.renrorel.german.model.videoUrl
 import com.renrorel.german.ui.base.meta
+import com.renrorel.german.ui.home.loadMoreListener2
+import androidx.recyclerview.widget.RecyclerView
+import com.renrorel.german.widget.event.EventHub
+import com.renrorel.german.extension.htmlToPlainText
+import com.renrorel.german.ui.home.coterie.feed.topic.TopicRepository
+import com.renrorel.german.ui.home.coterie.feed.errorResponse
 
 /**
  * Shows the topics under one label within a coterie, optionally narrowed to one partition. The
@@ -96,8 +102,8 @@ class NormalLabelTopicActivity : BaseTopicActivity() {
         intent.getStringExtra(KeyConstants.keys.partitionIdKey)
     }
 
-    private val identifier: String? by lazy {
-        intent.getStringExtra(KeyConstants.keys.identifierKey)
+    private val identifier: String by lazy {
+        intent.getStringExtra(KeyConstants.keys.identifierKey) ?: ""
     }
 
     private val permissionVM: PermissionsViewModel by lazy {
@@ -215,7 +221,7 @@ class NormalLabelTopicActivity : BaseTopicActivity() {
 
         toolbar.setOnMenuItemClickListener(ToolbarMenuClickListener(label,this))
 
-        val title = ImageUrlUtils.TextHighlighter.toPlainText(label.name)
+        val title = label.name.htmlToPlainText()
         // Ensures the title carries exactly one leading "#". For example, "abc" becomes "#abc" and
         // "#abc" stays "#abc".
         if (title.startsWith("#")) {
@@ -357,7 +363,7 @@ class NormalLabelTopicActivity : BaseTopicActivity() {
                     if (topic != null) {
                         val fragmentManager = supportFragmentManager
                         val dialog = ToTaDialog.newInstance()
-                        dialog.coterieId = coterie?.identifier ?: ""
+                        dialog.targetId = coterie?.identifier ?: ""
                         dialog.topic = topic
                         dialog.show(fragmentManager, "dialog")
                     }
@@ -376,7 +382,7 @@ class NormalLabelTopicActivity : BaseTopicActivity() {
         }
 
         coterie?.identifier?.let {
-            TopicRequest.getSpaceTopicsFiltered(it, pageIndex, labelId = label.id, partitionId = partitionId)
+            TopicRepository().feeds(it, pageIndex, label.id, 25, partitionId, null, null)
                 .compose(defaultTransformer())
                 .compose(handleResponse(it, true))
                 .doFinally {
@@ -459,7 +465,7 @@ class NormalLabelTopicActivity : BaseTopicActivity() {
 
     private fun openTopicEditor(partition: Partition? = null) {
         coterie?.identifier?.let {
-            topicModel.queryUploadTopic(it).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe({ res ->
+            topicModel.loadUploadTopic(it).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe({ res ->
                 if (res.isUpload != 0 && res.isUpload != 2) {
                     // label.apply mutates the shared label instance, so its partition stays set
                     // for the rest of this activity.
@@ -484,7 +490,7 @@ class NormalLabelTopicActivity : BaseTopicActivity() {
 
         // Open-area coteries check comment permission per partition. A topic without partition_id
         // aborts silently.
-        if (resource?.isOpenArea == true) {
+        if (resource?.isOpenArea() == true) {
 
             permissionVM.checkPermission(coterie?.identifier ?: return, topic?.partition_id ?: return, Permissions.create_comment.name) {
                 permissionResponse = it
@@ -507,7 +513,7 @@ class NormalLabelTopicActivity : BaseTopicActivity() {
         // A null topic also counts as "not zero" here, but it then returns at topic?.id. Only
         // topics with exactly 0 comments get the quick-comment dialog.
         if (topic?.comments_count != 0) {
-            CoterieDetailActivity.launch(this, coterie.identifier, topic?.id ?: return, scrollToComment = true)
+            CoterieDetailActivity.launch(this, coterie.identifier, topic?.id ?: return, toComment = true)
         }else{
             val dialog = QuickCommentDialog.FACTORY.newInstance()
             dialog.coterieId = coterie.identifier
@@ -518,13 +524,13 @@ class NormalLabelTopicActivity : BaseTopicActivity() {
 
     private fun likeTopic(topic: Topic?) {
         coterie?.identifier?.let {
-            topicViewModel.toggleLike(it, topic, true)
+            topicViewModel.toggleLike(it, topic ?: return@let, true)
         }
     }
 
     private fun unlikeTopic(topic: Topic?) {
         coterie?.identifier?.let {
-            topicViewModel.toggleLike(it, topic, false)
+            topicViewModel.toggleLike(it, topic ?: return@let, false)
         }
     }
 
@@ -588,10 +594,10 @@ class NormalLabelTopicActivity : BaseTopicActivity() {
     override fun onPause() {
         super.onPause()
         // Sent on every pause, not only when leaving the screen.
-        EventBus.instance.post("html_loading", 0)
+        EventHub.post("html_loading", 0)
     }
 
-    override fun loadMore() {
+    override fun onRetryClick() {
         // Set before loading so that scroll callbacks do not start overlapping requests. doFinally
         // clears it.
         loadMoreOnScroll = true

@@ -31,6 +31,7 @@ import com.renrorel.german.ui.home.coterie.live.data.AccessLiveResponse
 import com.renrorel.german.utils.ToastUtils
 import com.renrorel.german.widget.card.MenuFeedCard
 import com.renrorel.german.widget.dialog.ListDialog
+import com.renrorel.german.widget.dialog.loadLine
 import com.werb.library.link.RegisterItem
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -47,7 +48,7 @@ class ChatRoomFragment : AppBaseFragment() {
     }
 
     private val liveViewModel by lazy {
-        ViewModelProvider(requireActivity()).get(LiveViewModel::class.java)
+        ViewModelProvider(requireActivity()).get(LiveViewModel2::class.java)
     }
 
     /**
@@ -65,6 +66,8 @@ class ChatRoomFragment : AppBaseFragment() {
     companion object {
         @JvmStatic
         fun newInstance() = ChatRoomFragment()
+
+        fun create() = newInstance()
     }
 
     override fun onCreateView(
@@ -118,8 +121,8 @@ class ChatRoomFragment : AppBaseFragment() {
 
         // The havePPT flag is read once, when the view is created. A later change to isSending()
         // does not reach the holders.
-        adapter.register(JoinMessageHolder::class.java, args = mapOf("havePPT" to chatRoomViewModel.isSending()))
-        adapter.register(LiveChatTextMessageHolder::class.java, args = mapOf("ClickNick" to clickNick,"havePPT" to chatRoomViewModel.isSending(),"identifier" to chatRoomViewModel.coterieId))
+        adapter.register(JoinMessageHolder::class.java, injectValue = mapOf("havePPT" to chatRoomViewModel.isSending()))
+        adapter.register(LiveChatTextMessageHolder::class.java, injectValue = mapOf("ClickNick" to clickNick,"havePPT" to chatRoomViewModel.isSending(),"identifier" to chatRoomViewModel.coterieId))
 
         adapter.attachTo(requireView().findViewById<RecyclerView>(R.id.recyclerView))
 
@@ -180,7 +183,7 @@ class ChatRoomFragment : AppBaseFragment() {
         })
 
         chatRoomViewModel.messageList.observe(viewLifecycleOwner, Observer { list ->
-            adapter.refresh(0, list, LevelUpDismissRunnable::class.java)
+            adapter.refresh(0, list, MessageDiffCallback::class.java)
         })
 
         //发言回显
@@ -226,17 +229,17 @@ class ChatRoomFragment : AppBaseFragment() {
                         }
                     }
                     with(dialog.adapter) {
-                        a(RegisterItem(R.layout.layout_menu_feed, MenuFeedCard::class.java, menuListener))
+                        register(RegisterItem(R.layout.layout_menu_feed, MenuFeedCard::class.java, menuListener))
                         dialog.setTitle(String.format(getString2(R.string.live_manage_user), message.nickname))
                         // Offers unban or ban depending on the banned set built from accessLives.
                         if(bannedUserIds.contains(message.userId)) {
-                            b(Menu(getString2(R.string.unban_user)))
+                            loadData(Menu(getString2(R.string.unban_user)))
                         } else {
-                            b(Menu(getString2(R.string.ban_user)))
+                            loadData(Menu(getString2(R.string.ban_user)))
                         }
-                        b(Menu(getString2(R.string.live_kick_out)))
+                        loadData(Menu(getString2(R.string.live_kick_out)))
                         dialog.loadLine(this)
-                        b(Menu(getString2(R.string.cancel)))
+                        loadData(Menu(getString2(R.string.cancel)))
                         dialog.show(fm, ListDialog::class.java.simpleName)
                     }
                 }
@@ -258,16 +261,16 @@ class ChatRoomFragment : AppBaseFragment() {
             } else {
                 val fm = requireActivity().supportFragmentManager
                 val dialog = SendLiveMessageDialog.newInstance()
-                dialog.setSendCallback { text ->
+                dialog.sendCallback = { text ->
                     lifecycleScope.launch {
                         delay(100)
                         chatRoomViewModel.sendText(text)
                     }
                 }
-                dialog.setDraftText(chatRoomViewModel.coterieId)
+                dialog.draftText = chatRoomViewModel.coterieId
                 // Only the emoji button opens the dialog with the emoji option set. The input row
                 // does not.
-                dialog.setEmojiOnStart(v.id == R.id.goEmoji)
+                dialog.emojiOnStart = v.id == R.id.goEmoji
                 dialog.show(fm, SendLiveMessageDialog.javaClass.simpleName)
             }
         }

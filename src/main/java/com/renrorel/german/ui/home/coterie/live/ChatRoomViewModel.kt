@@ -48,6 +48,7 @@ class ChatRoomViewModel : RxViewModel() {
     var coterieId = ""
 
     var sending = false
+    fun isSending() = sending
 
     init {
         // Subscribed in init, so messages only match once groupId is set; anything arriving while
@@ -149,6 +150,8 @@ class ChatRoomViewModel : RxViewModel() {
             .bindToViewModel(this)
     }
 
+    fun saveCommentText(text: String) = setCommentText(text)
+
     fun setCommentText(text: String) {
         commentText.value = text
     }
@@ -203,7 +206,7 @@ class ChatRoomViewModel : RxViewModel() {
                     role = this.role,
                     isVip = this@coterie.vip?.isVip ?: false,
                     nickname = this.nickname,
-                    id = this.id,
+                    memberId = this.id,
                     level = this.level
                 )
 
@@ -222,7 +225,7 @@ class ChatRoomViewModel : RxViewModel() {
             .sendMessage(message, SendMessageCallback(message))
         // Echoes the message locally right after handing it to the SDK, before any send result, so
         // it appears even if sending fails.
-        LiveMessageHub.getReceivedMessages().onNext(mutableListOf(message))
+        LiveMessageHub.receivedMessages.onNext(mutableListOf(message))
     }
 
 

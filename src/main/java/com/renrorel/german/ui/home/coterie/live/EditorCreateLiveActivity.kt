@@ -74,7 +74,7 @@ class EditorCreateLiveActivity : AbsEditorActivity(), KodeinAware {
     private fun dismissAllDialogs() {
         publish.text = getString2(R.string.finish)
         editor_title.text = intent.getStringExtra(KeyConstants.ExtraKeys.titleKey())
-        editor_title?.setTextSize(TypedValue.COMPLEX_UNIT_PX, dp2px(17f))
+        editor_title?.setTextSize(TypedValue.COMPLEX_UNIT_PX, dp2px(17f).toFloat())
         identifier.visibility = View.GONE
         editMode = intent.getBooleanExtra(KeyConstants.ExtraKeys.editModeKey(), false)
         publish.setOnClickListener(publishClickListener)
@@ -82,6 +82,9 @@ class EditorCreateLiveActivity : AbsEditorActivity(), KodeinAware {
     }
 
     private var maxTextWarned = false
+
+    /** The label row's adapter (the base's labelAdapter). */
+    private val labelsAdapter get() = labelAdapter
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         when (requestCode) {
@@ -92,7 +95,7 @@ class EditorCreateLiveActivity : AbsEditorActivity(), KodeinAware {
                     ) as ArrayList<String>?
                     if (images != null) {
                         for (image in images) {
-                            addImage(localPath = image)
+                            addImage(image)
                         }
                     }
                 }
@@ -121,7 +124,7 @@ class EditorCreateLiveActivity : AbsEditorActivity(), KodeinAware {
                         val file = File(getExternalImgDir(this), getPhotoFileName()!!)
                         val imagePath = file.absolutePath
                         if (imagePath.isNullOrEmpty()) return
-                        addImage(localPath = imagePath)
+                        addImage(imagePath)
                     }
 
                     RequestCodes.album() -> {
@@ -305,7 +308,7 @@ class EditorCreateLiveActivity : AbsEditorActivity(), KodeinAware {
         for (view in editor.getAllViews()) {
             if (view is KoalaImageView) {
                 val imgString = JsonImg(
-                    url = view.fileData.fileUrl,
+                    url = view.fileData.fileUrl.orEmpty(),
                     width = view.fileData.width,
                     height = view.fileData.height
                 )

@@ -72,7 +72,7 @@ class GestureView : View {
             override fun onDown(e: MotionEvent): Boolean {
                 "onDown e.x = ${e.x} e.y = ${e.y}".logErrorDefaultTag()
                 // 屏幕被分为两半，左半边表示调节亮度，右半边表示调节音量
-                if (e.x in 0..getScreenWidth(context) / 2) {
+                if (e.x in 0f..(getScreenWidth(context) / 2).toFloat()) {
                     "左半边 表示亮度".logErrorDefaultTag()
                     leftHalf = true
                 } else {

@@ -49,7 +49,7 @@ class ImMessageItem : LiveMessage2 {
         try {
             val customElem = msg.getElement(1) as TIMCustomElem?
             extInfo = customElem?.let {
-                ImMessageUtils.getCustomNotifyData<TencentImUvwExtendedFieldInfoUserInfo>(it, TencentImCustomType.userExtType().clazz)
+                it.getCustomNotifyData(TencentImCustomType.userExtType().clazz)
             }
         } catch (e: Exception) {
 

@@ -67,7 +67,7 @@ fun TIMMessage.isCustomNotifyMessage(): Boolean {
                 extKey= String(extElem.ext)
             }
             // 白板和会议的扩展消息不作为通知消息
-            if(extKey!="" && (extKey==LiveRoomManager.getWhiteBoardExtKey()||extKey==LiveRoomManager.getConferenceExtKey()))
+            if(extKey!="" && (extKey==LiveRoomManager.whiteBoardExtKey||extKey==LiveRoomManager.conferenceExtKey))
             {
             logDebug("TencentImObserver", "element count " + elementCount)
             return false

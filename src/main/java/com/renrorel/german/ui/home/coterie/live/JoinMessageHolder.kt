@@ -132,7 +132,7 @@ class JoinMessageHolder(view: View) : MoreViewHolder<UserInfo>(view) {
 
         // Adapts the user to the IM extended-field shape so the shared level and VIP icon builders
         // can be reused.
-        val tencentImUvwExtendedFieldInfoUserInfo = TencentImUvwExtendedFieldInfoUserInfo(role = data.role, isVip = data.is_vip, nickname = data.nickname, userId = data.id, level = data.level)
+        val tencentImUvwExtendedFieldInfoUserInfo = TencentImUvwExtendedFieldInfoUserInfo(role = data.role, isVip = data.is_vip, nickname = data.nickname, memberId = data.id, level = data.level)
 
         levelDrawable = tencentImUvwExtendedFieldInfoUserInfo.createLevelIconDrawable(containerView.context)
 

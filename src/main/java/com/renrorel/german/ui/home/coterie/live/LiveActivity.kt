@@ -18,7 +18,6 @@ import androidx.appcompat.widget.Toolbar
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.lifecycle.ViewModelProvider
 import com.renrorel.german.R
-import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.extension.replaceStatusBarPaddingHeight as applyStatusBarPadding
 import com.renrorel.german.extension.createGradientDrawable
@@ -260,7 +259,7 @@ class LiveActivity : LiveBaseActivity() {
     }
 
     /**
-     * The access response must be read before anything else, because onPageStarted and all the
+     * The access response must be read before anything else, because initToolbar and all the
      * state helpers read it. Status values not listed in the when below leave the default layout
      * in place.
      */
@@ -269,7 +268,7 @@ class LiveActivity : LiveBaseActivity() {
         liveViewModel.liveAccess.value = accessLiveResponse
         liveViewModel.currentIdentifier = accessLiveResponse.roomId.toString()
         "现在直播间的状态：${accessLiveResponse.broadcastStatus}".logErrorDefaultTag()
-        onPageStarted()
+        initToolbar()
         reportLiveStatus()
 
         bindCloudViews()
@@ -290,12 +289,12 @@ class LiveActivity : LiveBaseActivity() {
         // The draggable small view starts 20dp from the right edge, sized for an 80dp width, and
         // vertically centred for a 122dp height. For example, on a 1080px wide screen at 3x
         // density, the left edge is 1080 - 240 - 60 = 780px.
-        findViewById<LiveDragView>(ViewIds.liveDragView).setLiveView(findViewById(ViewIds.smallCloudView))
-        findViewById<LiveDragView>(ViewIds.liveDragView).setDefaultLeft(
+        findViewById<LiveDragView>(ViewIds.liveDragView).liveView = findViewById(ViewIds.smallCloudView)
+        findViewById<LiveDragView>(ViewIds.liveDragView).defaultLeft = (
             getScreenWidth(this).minus(dp2px(this, 80f))
                 .minus(dp2px(this, 20f))
         )
-        findViewById<LiveDragView>(ViewIds.liveDragView).setDefaultTop(
+        findViewById<LiveDragView>(ViewIds.liveDragView).defaultTop = (
             (getScreenHeight(this) - dp2px(this, 122f)) / 2
         )
     }
@@ -525,8 +524,8 @@ class LiveActivity : LiveBaseActivity() {
 
     override fun isStatusBarColored(): Boolean = false
 
-    override fun onPageStarted() {
-        super.onPageStarted()
+    override fun initToolbar() {
+        super.initToolbar()
         this.applyStatusBarPadding(findViewById(R.id.toolbarLayout))
         val colors = intArrayOf(
             getColor2(this, R.color.color_000000_58),

@@ -33,6 +33,11 @@ import com.renrorel.live.LiveView
 abstract class LiveBaseActivity : LiveShareActivity() {
 
     protected lateinit var mAccessLiveResponse: AccessLiveResponse
+    internal var accessLiveResponse: AccessLiveResponse
+        get() = mAccessLiveResponse
+        set(value) {
+            mAccessLiveResponse = value
+        }
     protected var messageCallback: ((message: String) -> Unit)? = null
 
     /**
@@ -41,6 +46,7 @@ abstract class LiveBaseActivity : LiveShareActivity() {
      */
     protected var fullScreen = false
         private set
+    protected val isFullScreen get() = fullScreen
     private var toolbarVisible = true
 
     private val stateIdle = 1
@@ -57,7 +63,7 @@ abstract class LiveBaseActivity : LiveShareActivity() {
      * Evaluated once on first use, so mAccessLiveResponse must be set before this or cloudView is
      * read, and later changes to datumStatus are ignored.
      */
-    protected val hasPPT by lazy {
+    internal val hasPPT by lazy {
         mAccessLiveResponse.datumStatus == 2
     }
 
@@ -72,7 +78,7 @@ abstract class LiveBaseActivity : LiveShareActivity() {
      * Each call flips visibility; the flag starts false, so the first call shows the setting
      * panel.
      */
-    protected fun toggleSettingOperator() {
+    internal fun toggleSettingOperator() {
         settingOperatorShown = !settingOperatorShown
         findViewById<ConstraintLayout>(ViewIds.settingOperator).setVisible(settingOperatorShown)
     }
@@ -245,8 +251,11 @@ abstract class LiveBaseActivity : LiveShareActivity() {
     /**
      * Looked up on every access; with PPT the small view holds the stream, otherwise the full one.
      */
-    protected val cloudView: LiveView
+    internal val cloudView: LiveView
         get() = if (hasPPT) findViewById(ViewIds.smallCloudView) else findViewById(ViewIds.fullCloudView)
+
+    protected val titleClickListener get() = shareListener
+    private val coterieId get() = identifier
 
     protected val shareListener = View.OnClickListener {
         val urlPlayerFormat = AppUrlConfig.liveIframeUrlFormat

@@ -118,7 +118,7 @@ class LiveListFragment : AppBaseFragment() {
         if (isAdmin) {
             adapter.register(
                 LiveListViewHolder::class.java,
-                params = mapOf("identifier" to identifier)
+                injectValue = mapOf("identifier" to identifier)
             )
         } else {
             adapter.register(
@@ -128,7 +128,7 @@ class LiveListFragment : AppBaseFragment() {
             )
         }
 
-        adapter.register(SearchLiveViewHolder::class.java, params = mapOf("textChange" to textChangeListener))
+        adapter.register(SearchLiveViewHolder::class.java, injectValue = mapOf("textChange" to textChangeListener))
         adapter.register(EmptyViewHolder::class.java)
 
         val recyclerView = requireView().findViewById<RecyclerView>(ViewIds.id.recyclerView)
@@ -211,7 +211,7 @@ class LiveListFragment : AppBaseFragment() {
                             if (public.enroll) {
                                 (getContext() as AppCompatActivity).liveCardRedirectTo(identifier, it.id, public.liveId)
                             } else {
-                                (getContext() as AppCompatActivity).getLiveSignInfo<Unit>(public.liveId) { signInfo ->
+                                (getContext() as AppCompatActivity).getLiveSignInfo(public.liveId) { signInfo ->
                                     // Charge mode 1 with broadcast status 2 or 4 opens the live room directly
                                     if (signInfo.chargeMode == 1 &&
                                         (public.broadcastStatus == 2 || public.broadcastStatus == 4)
@@ -240,7 +240,7 @@ class LiveListFragment : AppBaseFragment() {
                                         if (redirectToBindPhoneIfNeeded(getContext() as AppCompatActivity)) return@getLiveSignInfo
                                         PayDialog.newInstance().apply {
                                             description = getAppString(R.string.pay_dialog_tuo_ta_title)
-                                            payView.setPrice(signInfo.price)
+                                            payInfo.price = signInfo.price
                                             // Sign-up happens only after the pay callback fires
                                             // and only while a session user exists; without one
                                             // the dialog closes and nothing is sent.

@@ -27,6 +27,7 @@ import com.renrorel.german.utils.showJoinSpaceDialog
 import com.renrorel.german.widget.card.MenuFeedCard
 import com.renrorel.german.widget.dialog.AskDialog
 import com.renrorel.german.widget.dialog.ListDialog
+import com.renrorel.german.widget.dialog.loadLine
 import com.renrorel.german.widget.glide.GlideLoader
 import com.werb.library.MoreViewHolder
 import kotlinx.android.synthetic.main.layout_live_list.*

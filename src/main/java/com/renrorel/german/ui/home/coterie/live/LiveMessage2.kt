@@ -13,10 +13,13 @@ open class LiveMessage2 {
      * 是否为自己的消息
      */
     var self = false
+    val isSelf: Boolean get() = self
     /**
      * 发送方的id
      */
     var sender: String = ""
+    /** The sender's user id (the IM account is the user id). */
+    val userId: String get() = sender
     /**
      * 发送方名称
      */
@@ -30,6 +33,7 @@ open class LiveMessage2 {
       * element is absent or cannot be parsed.
       */
      var extInfo: TencentImUvwExtendedFieldInfoUserInfo? = null
+     val userInfo get() = extInfo
     /**
      * 消息id
      */

@@ -19,6 +19,16 @@ object LiveMessageHub {
     val receivedIntegers = PublishSubject.create<Int>()
     val receivedCounts = PublishSubject.create<Int>()
 
+    // The names the IM listeners and the live view models use for the subjects above.
+    val messages get() = receivedMessages
+    val groupTips get() = receivedTimGroupTips
+    val loginSuccess get() = receivedStrings
+    val loginFailure get() = receivedTexts
+    val joinSuccess get() = receivedIntegers
+    val joinRoomSuccess get() = receivedIntegers
+    val joinFailure get() = receivedCounts
+    val joinRoomFailure get() = receivedCounts
+
     /**
      * Each pushed batch keeps only text-plus-content messages, so an empty list can be emitted
      * when a batch has none.

@@ -17,7 +17,7 @@ import com.renrorel.german.im.presentation.model.LiveMessage
 import com.renrorel.german.proxy.ShareTo
 import com.renrorel.german.proxy.share.ShareCommon
 import com.renrorel.german.proxy.share.ShareDispatcher
-import com.renrorel.german.proxy.share.dispatch
+import com.renrorel.german.ui.home.coterie.live.dispatchWith as dispatch
 import com.renrorel.german.store.FileStore
 import com.renrorel.german.ui.base.AppBaseActivity
 import com.renrorel.german.ui.home.coterie.live.data.ShareLiveResponse
@@ -30,8 +30,8 @@ import com.renrorel.german.utils.qq.QQShareType
 import com.renrorel.german.utils.wx.ShareLink
 import com.renrorel.german.utils.wx.WXShareType
 import com.renrorel.german.widget.ShareTopicDialog
-import com.renrorel.german.widget.ShareTopicDialog.ShareAdapter.ShareItem
-import com.renrorel.german.widget.ShareTopicDialog.ShareAdapter.ShareItemClickListener
+import com.renrorel.german.widget.ShareTopicDialog.ShareGroupFilter.ShareItem
+import com.renrorel.german.widget.ShareTopicDialog.ShareGroupFilter.ShareItemClickListener
 import com.bumptech.glide.Glide as GlideApp
 import com.renrorel.german.widget.share.ShareToXActivity
 import com.werb.azure.Azure
@@ -44,14 +44,14 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 abstract class LiveShareActivity : AppBaseActivity(), ShareItemClickListener {
-    protected val liveViewModel by lazy {
-        ViewModelProvider(this).get(LiveViewModel::class.java)
+    internal val liveViewModel by lazy {
+        ViewModelProvider(this).get(LiveViewModel2::class.java)
     }
     private val shareLiveDialog by lazy {
         ShareTopicDialog(this, ShareDispatcher().getPosterShareTargets(), false)
     }
 
-    protected val identifier by lazy {
+    internal val identifier by lazy {
         intent.getStringExtra("identifier")
     }
     private lateinit var shareInfo: ShareLiveResponse
@@ -67,6 +67,7 @@ abstract class LiveShareActivity : AppBaseActivity(), ShareItemClickListener {
     val onClickListener = View.OnClickListener {
         shareLive()
     }
+    val shareLiveListener get() = onClickListener
 
     /**
      * Each call fetches fresh share info, so the dialog always shows data for the current liveId.
@@ -87,7 +88,7 @@ abstract class LiveShareActivity : AppBaseActivity(), ShareItemClickListener {
         }
     }
 
-    override fun onShareItemClick(data: ShareItem) {
+    override fun onShareSelected(data: ShareItem) {
         // The dialog is dismissed first so it is gone before any loading indicator, permission
         // request or new screen appears.
         liveViewModel.viewModelScope.launch {
@@ -151,8 +152,8 @@ abstract class LiveShareActivity : AppBaseActivity(), ShareItemClickListener {
                             QQShareLink(
                                 MyApp.instance.stringOf(R.string.app_name),
                                 shareInfo.link,
-                                shareInfo.title,
-                                shareInfo.imageUrl,
+                                shareInfo.title.orEmpty(),
+                                shareInfo.imageUrl.orEmpty(),
                                 "",
                                 QQShareType.DEFAULT,
                                 null
@@ -169,15 +170,15 @@ abstract class LiveShareActivity : AppBaseActivity(), ShareItemClickListener {
                 // The IM branch shares the room identifier, which may be null if the intent lacked
                 // it, along with this liveId.
                 ShareTo.IM.name -> {
-                    val title = shareInfo.title
-                    val url = shareInfo.imageUrl
+                    val title = shareInfo.title.orEmpty()
+                    val url = shareInfo.imageUrl.orEmpty()
                     val roomId = identifier
                     val topicId = liveId
                     val liveMessage = LiveMessage(title, url, roomId, topicId)
                     ShareToXActivity.launch(
                         this@LiveShareActivity,
                         true,
-                        liveMessage = liveMessage
+                        shareLive = liveMessage
                     )
                 }
                 ShareTo.BUILD_POSTER.name -> {

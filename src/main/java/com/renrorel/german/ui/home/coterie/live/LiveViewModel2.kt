@@ -6,6 +6,7 @@ import com.renrorel.german.network.autoDispose as bindToViewModel
 import com.renrorel.german.ui.home.coterie.live.data.AccessLiveResponse
 import com.renrorel.german.ui.home.coterie.live.data.LiveAccessRepository
 import com.renrorel.german.ui.home.coterie.live.data.ShareLiveResponse
+import com.renrorel.german.ui.home.coterie.live.LiveMessageHub as TencentImObserver
 
 class LiveViewModel2 : RxViewModel() {
 

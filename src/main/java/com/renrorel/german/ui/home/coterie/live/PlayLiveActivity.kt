@@ -31,8 +31,9 @@ import com.renrorel.german.extension.isVisibility as setViewShown
 import com.renrorel.german.extension.isVisibility as setViewVisible
 import com.renrorel.german.ui.home.coterie.live.data.AccessLiveResponse
 import com.renrorel.german.ui.home.coterie.live.data.FloatWindowCloseArgs
-import com.renrorel.german.ui.login.UserManager
+import com.renrorel.german.store.SessionStore as UserManager
 import com.renrorel.german.utils.isRapidClick
+import com.renrorel.german.ui.home.coterie.live.goUserHomeLaunch as goUserHome
 import com.renrorel.german.utils.logErrorDefaultTag
 import com.renrorel.german.utils.ToastUtils
 import com.renrorel.german.widget.MiniLiveFloatView
@@ -52,6 +53,9 @@ import kotlin.math.max
  */
 class PlayLiveActivity : LiveBaseActivity() {
     companion object {
+        fun start(activity: Activity, identifier: String, liveId: String, accessLiveResponse: AccessLiveResponse) =
+            start5(activity, identifier, liveId, accessLiveResponse)
+
         fun start5(
             activity: Activity,
             identifier: String,
@@ -82,6 +86,8 @@ class PlayLiveActivity : LiveBaseActivity() {
             .getCoterie(identifier)?.me?.id ?: ""
     }
 
+    internal fun getMeId() = meID
+
     /**
      * 是否是小圈吧的管理员
      */
@@ -89,7 +95,7 @@ class PlayLiveActivity : LiveBaseActivity() {
 
     private val chatRoomViewModel by lazy { ViewModelProvider(this).get(ChatRoomViewModel::class.java) }
 
-    private val currentUserId by lazy { UserManager.getUserId() }
+    internal val currentUserId by lazy { UserManager.getUserId() }
 
     private val loadingDialog by lazy { AskDialog() }
 
@@ -232,7 +238,7 @@ class PlayLiveActivity : LiveBaseActivity() {
             chatRoomViewModel.groupId = accessLiveResponse.roomId.toString()
             chatRoomViewModel.liveRoomId = accessLiveResponse.liveId
             chatRoomViewModel.coterieId = identifier
-            chatRoomViewModel.isSending = hasPPT
+            chatRoomViewModel.sending = hasPPT
             //加入房间
             LiveRoomManager.joinGroup(accessLiveResponse.roomId)
             //添加创建fragment
@@ -408,7 +414,7 @@ class PlayLiveActivity : LiveBaseActivity() {
         }
     }
 
-    private fun startPlayback() {
+    internal fun startPlayback() {
         cloudView.startPlay2(accessLiveResponse.pullUrl)
     }
 
@@ -435,7 +441,7 @@ class PlayLiveActivity : LiveBaseActivity() {
         "preparePlayUI hasPPT = $hasPPT".logErrorDefaultTag()
         applyStatusBarPadding(toolbarLayout)
         val colors = intArrayOf(getColor2(R.color.color_000000_58), getColor2(R.color.color_000000_01))
-        toolbarLayout.background = 0f.createGradientDrawable(colors, GradientDrawable.Orientation.TOP_BOTTOM)
+        toolbarLayout.background = createGradientDrawable(0f, colors, GradientDrawable.Orientation.TOP_BOTTOM)
         toolbar.setNavigationIcon(R.drawable.svg_back_light)
         toolbar.setNavigationOnClickListener {
             onBackPressed()
@@ -461,13 +467,13 @@ class PlayLiveActivity : LiveBaseActivity() {
         titleLL.background =
             createGradientDrawable(dp2pxFloat(22.5f), getColor2(R.color.color_000000_60))
         hasPPTTitle2.background =
-            0f.createGradientDrawable(
+            createGradientDrawable(0f,
                 intArrayOf(getColor2(R.color.black_text_0), getColor2(R.color.color_80000000)),
                 GradientDrawable.Orientation.TOP_BOTTOM
             )
 
         countDownTxt.background =
-            dp2pxFloat(22.5f).createGradientDrawable(
+            createGradientDrawable(dp2pxFloat(22.5f),
                 dp2px(1f),
                 getColor2(R.color.color_FFFFFF_20),
                 getColor2(R.color.color_000000_35)
@@ -526,7 +532,7 @@ class PlayLiveActivity : LiveBaseActivity() {
         //暂停/重播
         pause.setOnClickListener(PauseResumeClickListener(this))
         //跳转到用户主页
-        setMessageCallback {
+        messageCallback = {
             goUserHomeLaunch(it)
         }
     }
@@ -579,7 +585,7 @@ class PlayLiveActivity : LiveBaseActivity() {
 
     private var exitRequested = false
 
-    private fun exitLive() {
+    internal fun exitLive() {
         exitRequested = true
         cloudView.stopPlayback()
         cloudView.destroyCloudView()
@@ -588,7 +594,7 @@ class PlayLiveActivity : LiveBaseActivity() {
     override fun onBackPressed() {
         // Back first leaves full screen, then offers the float window when the user is absent, and
         // only otherwise exits.
-        if (isFullScreen()) {
+        if (isFullScreen) {
             toggleFullScreen(ivFullScreen)
         } else if (isCurrentUserAbsent()) {
             askForFloatWindow()
@@ -597,7 +603,7 @@ class PlayLiveActivity : LiveBaseActivity() {
         }
     }
 
-    private fun isCurrentUserAbsent(): Boolean {
+    internal fun isCurrentUserAbsent(): Boolean {
         // Only statuses 2 and 4 can make the user absent; any other status returns false, so back
         // press falls through to a normal exit.
         return if (accessLiveResponse.broadcastStatus == 2 ||
@@ -628,9 +634,9 @@ class PlayLiveActivity : LiveBaseActivity() {
             val context = applicationContext
             MiniLiveFloatView(context = context).also {
                 val cloudView = cloudView.showFloatView(View.inflate(it.context, R.layout.widget_view_float_audio_view, null))
-                it.liveView = cloudView
+                it.setLiveView(cloudView)
                 it.bind(
-                    accessLiveResponse = accessLiveResponse,
+                    data = accessLiveResponse,
                     identifier = identifier,
                     liveId = liveId
                 )

@@ -20,8 +20,8 @@ internal suspend fun PlayLiveActivity.goUserHomeLaunch(uid: String) {
             (cloudView.parent as ViewGroup).removeView(cloudView)
             MiniLiveFloatView(applicationContext).apply {
                 val floatView = View.inflate(context, R.layout.widget_view_float_audio_view, null)
-                liveView = cloudView.showFloatView(floatView)
-                bind(accessLiveResponse, identifier, liveId)
+                setLiveView(cloudView.showFloatView(floatView))
+                bind(accessLiveResponse, this@goUserHomeLaunch.identifier, liveId)
             }
         })
     "goUserHomeLaunch applyOrShowFloatWindow = $apply".logErrorDefaultTag()

@@ -69,8 +69,8 @@ class ReplayLiveActivity: LiveShareActivity() {
         }.show(supportFragmentManager, "dialog")
     }
 
-    override val isStatusBarColored: Boolean
-        get() = false
+    override fun isStatusBarColored(): Boolean =
+        false
 
     /**
      * speedList and speedListFloat must keep the same values in the same order, because click
@@ -103,12 +103,12 @@ class ReplayLiveActivity: LiveShareActivity() {
              */
             override fun bindData(data: Item, payloads: List<Any>) {
                 containerView.background = containerView.context.createGradientDrawable(
-                    dp2px(6f),
+                    dp2px(6f).toFloat(),
                     getColor3(R.color.color_FFFFFF_05)
                 )
                 containerView.findViewById<View>(R.id.choice).background =
                     containerView.context.createGradientDrawable(
-                        dp2px(6f),
+                        dp2px(6f).toFloat(),
                         getColor3(R.color.colorAccent)
                     )
                 containerView.findViewById<View>(R.id.choice).setVisible(data.choice)

@@ -280,6 +280,8 @@ class SendLiveMessageDialog : BaseFragmentDialog(), CoroutineScope {
     }
 
     companion object{
+        fun newInstance() = sendMessageDialog()
+
         fun sendMessageDialog(): SendLiveMessageDialog {
             return SendLiveMessageDialog()
         }

@@ -10,7 +10,7 @@ class ToggleLiveClickListener(private val activity: PlayLiveActivity) : View.OnC
         activity.toggleSettingOperator()
         // The reconnecting state is set only when slides are present, but it is always cleared
         // after the delay.
-        if (activity.hasPPT()) {
+        if (activity.hasPPT) {
             activity.cloudView.setReconnectingState(true)
         }
         activity.cloudView.stopPlayback()

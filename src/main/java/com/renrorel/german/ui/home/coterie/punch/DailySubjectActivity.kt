@@ -71,8 +71,8 @@ class DailySubjectActivity : BaseTopicActivity() {
 
     private lateinit var pop: CustomPopWindow
 
-    override val recyclerView: RecyclerView?
-        get() = findViewById<TopicDetailRecyclerView>(R.id.recyclerView)
+    override fun recyclerView(): RecyclerView? =
+        findViewById<TopicDetailRecyclerView>(R.id.recyclerView)
 
     private val headerListener = object : MoreClickListener() {
         override fun onItemClick(view: View, position: Int) {

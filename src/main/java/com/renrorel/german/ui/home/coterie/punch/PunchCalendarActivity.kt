@@ -26,7 +26,7 @@ import com.renrorel.german.extension.color as getColor2
 import com.renrorel.german.extension.TimeFormatUtils.isSameDayAsNow as isDay
 import com.renrorel.german.extension.svgDrawable as resDrawable
 import com.renrorel.german.extension.string as resString
-import com.renrorel.german.extension.saveSdcard as saveToSdcard
+import com.renrorel.german.extension.compressToSdcard as saveToSdcard
 import com.renrorel.german.extension.topicMore as showTopicMore
 import com.renrorel.german.extension.like as toLiked
 import com.renrorel.german.extension.unLike as toUnLiked
@@ -51,12 +51,12 @@ import com.renrorel.german.ui.base.BaseTopicActivity
 import com.renrorel.german.ui.common.ProfileActivity
 import com.renrorel.german.ui.editor.viewmodel.ParseVideoViewModel
 import com.renrorel.german.ui.home.coterie.TopicOperation
-import com.renrorel.german.ui.home.coterie.TopicOperationEvent
+import com.renrorel.german.ui.home.coterie.TopicAction as TopicOperationEvent
 import com.renrorel.german.ui.home.coterie.detail.CoterieDetailActivity
 import com.renrorel.german.ui.home.coterie.feed.topic.TopicViewModel as TopicsViewModel
 import com.renrorel.german.ui.home.coterie.feed.viewmodel.PermissionsViewModel
 import com.renrorel.german.ui.home.coterie.punch.originate.event.PunchMessageEvent
-import com.renrorel.german.ui.home.coterie.punch.originate.event.PunchSucceedEvent
+import com.renrorel.german.ui.home.coterie.punch.originate.event.PunchTopicSelectEvent as PunchSucceedEvent
 import com.renrorel.german.ui.home.coterie.punch.widget.CalendarManager
 import com.renrorel.german.ui.login.UserInfo
 import com.renrorel.german.ui.media.video.VideoFullActivity
@@ -75,7 +75,7 @@ import com.renrorel.german.widget.card.PunchCalendarHolder
 import com.renrorel.german.widget.card.SubjectRankHolder
 import com.renrorel.german.widget.dialog.QuickCommentDialog
 import com.renrorel.german.widget.dialog.ToTaDialog
-import com.renrorel.german.widget.loading.LoadingViewManager
+import com.renrorel.german.widget.event.EventHub as LoadingViewManager
 import com.renrorel.german.widget.punch.CustomPopWindow
 import com.renrorel.german.widget.punch.PunchSortAdapter
 import com.werb.library.link.RegisterItem
@@ -268,7 +268,7 @@ class PunchCalendarActivity : BaseTopicActivity() {
         adapter.register(RegisterItem(R.layout.layout_coterie_punch_calendar_info,
             PunchCalendarInfoHolder::class.java, calendarInfoListener, mapOf("identifier" to identifier)))
         adapter.register(RegisterItem(R.layout.layout_coterie_punch_calendar,
-            PunchCalendarHolder::class.java, params = mapOf("identifier" to this.identifier)))
+            PunchCalendarHolder::class.java, null, mapOf("identifier" to this.identifier)))
         adapter.register(RegisterItem(R.layout.layout_item_empty_text, EmptyTextViewHolder::class.java))
         adapter.register(RegisterItem(R.layout.layout_view_daily_comment_rank,
             SubjectRankHolder::class.java, commentRankListener))
@@ -297,7 +297,7 @@ class PunchCalendarActivity : BaseTopicActivity() {
             val result = it.second
             val video = AttachmentVideo().apply {
                 headers = result.headers
-                url = result.videoUrl
+                this.url = result.videoUrl
                 cover_url = result.cover
             }
 
@@ -660,7 +660,7 @@ class PunchCalendarActivity : BaseTopicActivity() {
         }
     }
 
-    override fun loadMore() {
+    override fun onRetryClick() {
         loadingComments = true
         punchNote(CalendarManager.getInstance().selectDay, pageIndex)
     }
@@ -711,7 +711,7 @@ class PunchCalendarActivity : BaseTopicActivity() {
     }
 
     private fun getCommentCreatePermission(topic: Topic?) {
-        if (CoterieDetailCache.get(identifier)?.isOpenArea == true) {
+        if (CoterieDetailCache.get(identifier)?.isOpenArea() == true) {
             val topicPartitionId = topic?.partition_id ?: return
             permissionVM.getPermissionByName(identifier, topicPartitionId, Permissions.create_comment.name) {
                 permissionResponse = it
@@ -748,7 +748,7 @@ class PunchCalendarActivity : BaseTopicActivity() {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun datePickedEvent(event: DatePickedEvent) {
         Log.d("MyEventBus", javaClass.name + " DatePickedEvent " + event)
-        when(event.type) {
+        when(event.operation) {
             0 -> showEmptyState(event.time, getString(R.string.punch_calendar_no_data))
             1 -> initSurPluInfo(event.time, getNote = true)
             2 -> initCanlendar(event.time, false)

@@ -94,7 +94,7 @@ class PunchHistoryThemeActivity : AppBaseActivity() {
         coterieDetail.space?.identifier?.let {
             // The partition id is sent only for open-area coteries; otherwise the check runs
             // against the whole space.
-            val partitionId = if (coterieDetail.isOpenArea) spaceActivity?.partitionId else null
+            val partitionId = if (coterieDetail.isOpenArea()) spaceActivity?.partitionId else null
             CoterieReq
                     .checkPermission(it, partitionId, Permissions.create_daka.name)
                     .compose(RxTransformers.defaultTransformer())

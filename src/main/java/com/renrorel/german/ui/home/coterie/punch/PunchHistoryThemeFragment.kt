@@ -37,7 +37,7 @@ import com.renrorel.german.network.autoDispose as withBindTo
 import com.renrorel.german.ui.base.AppBaseFragment
 import com.renrorel.german.ui.editor.EditorPThemeActivity
 import com.renrorel.german.ui.editor.main.TypeEditorExtModel
-import com.renrorel.german.ui.home.coterie.punch.originate.event.FinishPunchEvent
+import com.renrorel.german.ui.home.coterie.punch.originate.event.PunchTopicEvent as FinishPunchEvent
 import com.renrorel.german.ui.home.coterie.punch.originate.event.PunchMessageEvent
 import com.renrorel.german.ui.home.coterie.punch.originate.event.PunchSubjectUpdateEvent
 import com.renrorel.german.utils.Param
@@ -48,6 +48,7 @@ import com.renrorel.german.utils.logErrorDefaultTag
 import com.renrorel.german.widget.card.MenuFeedCard
 import com.renrorel.german.widget.card.ThemeHistoryViewHolder
 import com.renrorel.german.widget.dialog.ListDialog
+import com.renrorel.german.widget.dialog.loadLine
 
 import org.greenrobot.eventbus.ThreadMode
 import org.greenrobot.eventbus.Subscribe
@@ -427,13 +428,13 @@ class PunchHistoryThemeFragment : AppBaseFragment() {
     /**
      * Subject edits elsewhere trigger a full reload on the main thread.
      */
-    @l(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     fun punchSubjectUpdateEvent(event: PunchSubjectUpdateEvent) {
         Log.d("MyEventBus", javaClass.name + " PunchSubjectUpdateEvent " + event)
         reloadThemes()
     }
 
-    @l(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     fun finishPunchEvent(event: FinishPunchEvent) {
         Log.d("MyEventBus", javaClass.name + " FinishPunchEvent " + event)
         // Any finished punch reloads from page 1 and drops an active search's pagination position.

@@ -58,7 +58,7 @@ import com.renrorel.german.utils.AppUrlConfig
 import com.renrorel.german.utils.BlurTransformation
 import com.renrorel.german.utils.ImageUrlUtils
 import com.renrorel.german.utils.KeyConstants
-import com.renrorel.german.utils.externalImgDir as getExternalSaveDir
+import com.renrorel.german.utils.saveDir
 import com.renrorel.german.utils.showSuccessToast
 import com.renrorel.german.utils.showToast
 import com.renrorel.german.widget.ScreenShotRecycleView
@@ -133,7 +133,7 @@ class PunchNoteShareActivity : AppBaseActivity(), ShareTopicDialog.ShareGroupFil
                         this@PunchNoteShareActivity.getString2(R.string.long_picture_limit))
             }
 
-            override fun onCaptured(bitmap: Bitmap?) {
+            override fun onCaptured(bitmap: Bitmap) {
                 // A null bitmap returns without calling loading(false, true), so the loading state
                 // set above is not cleared on this path.
                 if (bitmap == null) return
@@ -183,6 +183,9 @@ class PunchNoteShareActivity : AppBaseActivity(), ShareTopicDialog.ShareGroupFil
      * 保存图片监听
      */
     private val saveClickListener = SaveClickListener(this)
+
+    /** Captures the note's picture and saves it to the album (the save buttons). */
+    internal fun saveScreenshot(v: View) = longScreenshotListener.onClick(v)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -31,7 +31,7 @@ import com.renrorel.german.ui.login.UserInfo
 import com.renrorel.german.utils.KeyConstants
 import com.renrorel.german.utils.logErrorDefaultTag
 import com.renrorel.german.utils.showDialog as showErrorDialog
-import com.renrorel.german.widget.card.RankHeaderViewHolder
+import com.renrorel.german.widget.card.RankHeaderHolder as RankHeaderViewHolder
 import com.renrorel.german.widget.card.RankItemViewHolder
 import com.renrorel.german.widget.card.RankTextViewHolder
 import com.renrorel.german.widget.dialog.PunchScoreDescDialog
@@ -207,7 +207,7 @@ class PunchRankFragment : AppBaseFragment() {
     }
 
 
-    override fun onScrolled2(recyclerView: RecyclerView, dx: Int, dy: Int) {
+    override fun onScrolled2(recyclerView: RecyclerView?, dx: Int, dy: Int) {
 
     }
 

@@ -75,6 +75,7 @@ import com.renrorel.german.widget.card.SettingItemTitleViewHolder
 import com.renrorel.german.widget.card.SettingItemHolder
 import com.renrorel.german.widget.dialog.AskDialog
 import com.renrorel.german.widget.dialog.ListDialog
+import com.renrorel.german.widget.dialog.loadLine
 import com.werb.library.link.RegisterItem
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
@@ -501,10 +502,10 @@ class PunchSettingActivity : AppBaseActivity() {
 
     private fun showMenuDialog() {
         ListDialog.newInstance().let {
-            it.adapter().register(
+            it.getAdapter().register(
                     RegisterItem(R.layout.layout_menu_feed, MenuFeedCard::class.java, PunchMenuClickListener())
             )
-            val menuAdapter = it.adapter()
+            val menuAdapter = it.getAdapter()
             // Offers "finish" while active and "restart" once finished.
             if (punchActive) menuAdapter.loadData(TitleColor(getString3(R.string.punch_setting_finish), getColor2(R.color.colorAccent)))
             else menuAdapter.loadData(TitleColor(getString3(R.string.punch_setting_restart)))
@@ -552,7 +553,7 @@ class PunchSettingActivity : AppBaseActivity() {
         AskDialog.newInstance().let {
             it.title = getString3(R.string.punch_setting_finish)
             it.message = getString3(R.string.punch_setting_finish_ask)
-            it.sureClick(action = FinishConfirmAction(it))
+            it.sureClick(onClick = FinishConfirmAction(it))
             it.show(supportFragmentManager, AskDialog::class.java.simpleName)
         }
     }
@@ -715,7 +716,7 @@ class PunchSettingActivity : AppBaseActivity() {
      */
     private class NoPermissionRunnable(private val permission: NoPermission) : Runnable {
         override fun run() {
-            AppContext.handleNoPermission(NoPermissionMsg(permission = permission))
+            AppContext.handleNoPermission(NoPermissionMsg(permission))
         }
     }
 }

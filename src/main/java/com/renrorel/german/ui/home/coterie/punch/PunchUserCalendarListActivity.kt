@@ -184,9 +184,9 @@ class PunchUserCalendarListActivity : AppBaseActivity() {
             val data = it.list.filter { e ->
                 e.member != null
             }.map { danka ->
-                danka.member.check_in_days = danka.dakaCount
-                danka.member.showCheckInDays = sortType == 0
-                danka.member
+                danka.member!!.check_in_days = danka.dakaCount
+                danka.member!!.showCheckInDays = sortType == 0
+                danka.member!!
             }.toList()
 
             if (pageIndex == 1 && data.isNotEmpty()) {
@@ -284,7 +284,7 @@ class PunchUserCalendarListActivity : AppBaseActivity() {
             if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                 this@PunchUserCalendarListActivity.hideSoftInput()
                 findViewById<EditText>(ViewIds.searchEdit).clearFocus()
-                val searchTextStr = ImageUrlUtils.TextHighlighter.strip(searchText, "\n")
+                val searchTextStr = ImageUrlUtils.trimLeadingNewlineAndChar(searchText, "\n")
                 if (TextUtils.isEmpty(searchTextStr).not()) {
                     adapter.removeAllData()
                     pageIndex = 1

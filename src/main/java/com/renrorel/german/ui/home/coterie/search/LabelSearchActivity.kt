@@ -39,6 +39,7 @@ import com.werb.library.MoreAdapter
 import com.werb.library.action.MoreClickListener
 import com.werb.library.link.RegisterItem
 import com.renrorel.german.ui.base.meta
+import com.renrorel.german.ui.home.loadMoreListener2
 
 class LabelSearchActivity : AppBaseActivity() {
 

@@ -17,7 +17,7 @@ import com.renrorel.german.extension.svgDrawable as getSvgDrawable
 import com.renrorel.german.model.KindMode
 import com.renrorel.german.ui.base.AppBaseActivity
 import com.renrorel.german.utils.AppConfig.CoterieUtils
-import com.renrorel.german.utils.ExtraKeys
+import com.renrorel.german.utils.KeyConstants.KeyHolder as ExtraKeys
 import com.renrorel.german.utils.getString as getString4
 import com.renrorel.german.utils.putString
 import kotlinx.android.synthetic.main.activity_cost_duration.*

@@ -15,7 +15,7 @@ import com.renrorel.german.model.Division
 import com.renrorel.german.model.SettingItemNormal
 import com.renrorel.german.network.viewmodel.CoterieViewModel as CoterieOperationViewModel
 import com.renrorel.german.ui.base.AppBaseActivity
-import com.renrorel.german.network.viewmodel.CoterieViewModel
+import com.renrorel.german.ui.home.coterie.feed.viewmodel.CoterieViewModel
 import com.renrorel.german.ui.login.UserInfo
 import com.renrorel.german.utils.AppConfig
 import com.renrorel.german.utils.KeyConstants

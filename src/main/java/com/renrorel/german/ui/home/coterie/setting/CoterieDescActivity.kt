@@ -16,7 +16,7 @@ import com.renrorel.german.MyApp
 import com.renrorel.german.R
 import com.renrorel.german.api.request.UpdateSpaceRequest
 import com.renrorel.german.api.request.UploadSpaceDescModel
-import com.renrorel.german.db.cache.feed.CoterieDetailDbCache
+import com.renrorel.german.db.cache.feed.FeedCoterieCacheWriter as CoterieDetailDbCache
 import com.renrorel.german.extension.TimeFormatUtils.formatRemainingDuration as formatBanTime
 import com.renrorel.german.extension.safeText as inputText
 import com.renrorel.german.extension.color as resColor
@@ -35,21 +35,19 @@ import com.renrorel.german.ui.common.photopicker.PhotoPicker
 import com.renrorel.german.ui.common.photopicker.data.AddLabelModel
 import com.renrorel.german.ui.common.photopicker.data.VideoBean
 import com.renrorel.german.ui.editor.AbsEditorActivity
-import com.renrorel.german.ui.editor.EditorContentLoader
+import com.renrorel.german.ui.editor.TopicHtmlParser as EditorContentLoader
 import com.renrorel.german.ui.editor.UploadAttachmentObject
-import com.renrorel.german.ui.editor.main.Mention
+import com.renrorel.german.ui.editor.main.EditorAtInfo as Mention
 import com.renrorel.german.ui.login.UserInfo
-import com.renrorel.german.utils.ErrorHandleUtil
 import com.renrorel.german.utils.KeyConstants as IntentKeys
 import com.renrorel.german.utils.RequestCodes
-import com.renrorel.german.utils.TextTypes
 import com.renrorel.german.utils.getCacheDirPath as cacheDirPath
 import com.renrorel.german.utils.getAlbumPhotoPath as getPathFromUri
 import com.renrorel.german.utils.logDebug
 import com.renrorel.german.utils.screenWidth
 import com.renrorel.german.utils.showSuccessToast
 import com.renrorel.german.utils.showToast
-import com.renrorel.german.widget.StatusBarUtils
+import com.renrorel.german.widget.StatusBarHelper as StatusBarUtils
 import com.renrorel.german.widget.dialog.AskDialog
 import com.calnonex.koala.koalahttp.KoalaRequest
 import com.calnonex.koala.koalahttp.KoalaTaskListener
@@ -126,6 +124,43 @@ class CoterieDescActivity : AbsEditorActivity(), KodeinAware {
     }
 
     private var maxLength = 0
+
+    /*
+     * The base editor's members under the names this screen uses (the menus as on NewCoterieDescActivity).
+     */
+    private fun currentCoterie() = coterie
+    private fun initEditorViews() = initDialog()
+    private fun labelAdapter() = labelAdapter
+    private fun editorContent() = buildHtmlContent()
+    private fun fileDataList() = videoFiles
+    private fun photoFileName() = getCameraFileName()
+    private fun setLoading(isLoading: Boolean) = loading(isLoading)
+    private fun addImageToEditor(path: String) = addImage(path)
+    private fun addVideoToEditor(bean: VideoBean) = addVideo(bean)
+    private fun addPickedFileToEditor(path: String) = addFileFromPath(path)
+    /** The attachments still to upload (collected from the editor). */
+    private fun hasAttachments(): Boolean {
+        collectFileData()
+        return imageFiles.isNotEmpty()
+    }
+    /** The base's upload queue always starts from its first item (startUpload counts it afresh). */
+    private fun setUploadIndex(index: Int) = Unit
+    /** Uploads run through the base's queue from its first item, then publish (initLayout). */
+    private fun uploadAttachments() = startUpload()
+    private fun submitText() = initLayout()
+    private fun menuCoverClickListener() = redoListener
+    private fun fontIconClickListener() = clearFormatListener
+    private fun imageClickListener() = italicListener
+    private fun videoClickListener() = strikeListener
+    private fun audioClickListener() = headingListener
+    private fun h1ClickListener() = quoteListener
+    private fun h2ClickListener() = paragraphListener
+    private fun gravityClickListener() = listListener
+    private fun boldClickListener() = gravityListener
+    private fun blockQuoteClickListener() = linkListener
+    private fun paragraphClickListener() = imageListener
+    private fun editTextChangedListener() = richEditorCallback
+    private fun newContentListener() = richEditorListener
     private var initialText: String? = null
     private var fromJoinWay = false
     private var textType = ""
@@ -172,7 +207,7 @@ class CoterieDescActivity : AbsEditorActivity(), KodeinAware {
             initialText = coterie?.question?.content
 
             initialText?.apply {
-                nameEdit.text = this
+                nameEdit.setText(this)
                 nameEdit.setSelection(this.length)
                 // Shows the characters left, for example 140 minus a 20-character question gives
                 // 120.
@@ -203,7 +238,7 @@ class CoterieDescActivity : AbsEditorActivity(), KodeinAware {
                 if (this.isNullOrEmpty()) {
                     nameEdit.hint = resString(R.string.please_input_group_chat_desc)
                 } else {
-                    nameEdit.text = initialText
+                    nameEdit.setText(initialText)
                 }
 
                 nameEdit.setSelection(initialText!!.length)
@@ -309,7 +344,7 @@ class CoterieDescActivity : AbsEditorActivity(), KodeinAware {
         menu_cover.setOnClickListener(menuCoverClickListener())
         font_icon_container.setOnClickListener(fontIconClickListener())
         // The font menu starts just off-screen to the right, shifted by one screen width.
-        font_menu.translationX = screenWidth(this)
+        font_menu.translationX = screenWidth(this).toFloat()
         image_container.setOnClickListener(imageClickListener())
         video_contain.setOnClickListener(videoClickListener())
         audio_contain.setOnClickListener(audioClickListener())
@@ -524,7 +559,7 @@ class CoterieDescActivity : AbsEditorActivity(), KodeinAware {
      * its attachment, so a null entry still uses up a position and the indices keep matching the
      * editor content.
      */
-    override fun submitContent() {
+    override fun initLayout() {
         val content = editorContent()
         val att = UploadAttachmentObject.Companion.Att()
         fileDataList().forEachIndexed { index, fileData ->

@@ -37,7 +37,7 @@ import com.renrorel.german.ui.media.audio.AudioSpeedEvent
 import com.renrorel.german.ui.media.audio.AudioStateEvent
 import com.renrorel.german.utils.Param
 import com.renrorel.german.utils.RequestCodes
-import com.renrorel.german.utils.TimeUtils
+import com.renrorel.german.utils.ImageUrlUtils as TimeUtils
 import com.renrorel.german.utils.compressImageFile
 import com.renrorel.german.utils.getAlbumPhotoPath
 import com.renrorel.german.utils.externalImgDir as getExternalImgDir

@@ -108,7 +108,7 @@ class CoterieInfoSettingActivity : AppBaseActivity() {
                 adapter.loadData(SettingItemRight(getString(R.string.open_goods_item), getString3(if (SingleCoterieCache.instance.getCoterie(identifier)?.open_good_things == true) R.string.already_open else R.string.not_open_yet)))
             }
             // The top-label row is added only when the coterie is not an open area.
-            if (!coterie.isOpenArea) {
+            if (!coterie.isOpenArea()) {
                 adapter.loadData(SettingItemNormal(getString(R.string.top_label)))
             }
             // The user-management section and its divider are built only for admins.
@@ -119,7 +119,7 @@ class CoterieInfoSettingActivity : AppBaseActivity() {
                 adapter.loadData(SettingItemNormal(getString(R.string.setting_co_admin_permission)))
                 adapter.loadData(SettingItemNormal(getString(R.string.setting_member_permission)))
             }
-            adapter.loadData(Division(getColor2(R.color.colorWindowBg), getDimenPixelSize(R.dimen.dimen_5), isBottom = false))
+            adapter.loadData(Division(getColor2(R.color.colorWindowBg), getDimenPixelSize(R.dimen.dimen_5), line = false))
         }
     }
 

@@ -1,5 +1,6 @@
 package com.renrorel.german.ui.home.coterie.setting
 
+import com.renrorel.german.widget.loading.RefreshCoterieEvent as CoterieChangedEvent
 import com.renrorel.german.R.id as ViewIds
 import android.app.Activity
 import android.content.Intent
@@ -41,7 +42,7 @@ class CoterieJoinAuditActivity : AppBaseActivity() {
         intent?.getStringExtra(KeyConstants.ExtraKeys.identifierKey()) ?: ""
     }
 
-    private var joinMode: String? = JoinMode.free.name
+    private var joinMode: String = JoinMode.free.name
     private var fromJoinWay = false
 
     companion object {

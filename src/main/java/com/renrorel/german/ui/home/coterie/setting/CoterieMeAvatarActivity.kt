@@ -296,7 +296,7 @@ class CoterieMeAvatarActivity : AppBaseActivity() {
         // toolbar menu does nothing.
         val me = SingleCoterieCache.instance.getCoterie(identifier)?.me ?: return
         val dialog = ListDialog.create()
-        dialog.onPageError().apply {
+        dialog.getAdapter().apply {
             this.register(RegisterItem(R.layout.layout_menu_feed, MenuFeedCard::class.java, menuItemClickListener))
             // 相机
             this.loadData(Menu(getString3(R.string.take_photo)))
@@ -342,6 +342,7 @@ class CoterieMeAvatarActivity : AppBaseActivity() {
     class MenuItemClickListener(private val activity: CoterieMeAvatarActivity) : MoreClickListener() {
 
         override fun onItemClick(view: View, position: Int) {
+            val activity = this.activity
             // Dismissed before any permission prompt, picker or confirm dialog opens.
             activity.menuDialog?.dismiss()
             // Actions are matched by title against string resources, so each menu title must be

@@ -181,13 +181,13 @@ class CoterieNameActivity : AppBaseActivity() {
             // A null cached name never equals a non-empty value, so the dialog shows whenever the
             // coterie is not cached.
             if (value != name) {
-                AskDialog.create()
-                    .title = this.getString3(R.string.exit_edit)
-                    .sureClick(getString3(this, R.string.exit)) {
+                AskDialog.create().apply {
+                    title = getString3(this@CoterieNameActivity, R.string.exit_edit)
+                    sureClick(getString3(this@CoterieNameActivity, R.string.exit)) {
                         finish()
                     }
-                    .setCancelText(getString3(this, R.string.re_edit))
-                    .show(
+                    cancelText = getString3(this@CoterieNameActivity, R.string.re_edit)
+                }.show(
                         supportFragmentManager,
                         com.renrorel.german.widget.dialog.AskDialog::class.java.simpleName
                     )

@@ -1,5 +1,9 @@
 package com.renrorel.german.ui.home.coterie.setting
 
+import com.renrorel.german.model.badge
+import com.renrorel.german.model.text
+import com.renrorel.german.ui.home.coterie.setting.UserInfoEvent as SetCoAdminEvent
+import com.renrorel.german.ui.home.coterie.setting.UserInfoCarrier as UserRemoveEvent
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
@@ -27,7 +31,7 @@ import com.renrorel.german.im.presentation.model.ViewConversation
 import com.renrorel.german.model.Coterie
 import com.renrorel.german.model.Empty
 import com.renrorel.german.model.MemberSortTitle
-import com.renrorel.german.model.IconRight
+import com.renrorel.german.model.MenuItem2 as IconRight
 import com.renrorel.german.model.EmptyModel
 import com.renrorel.german.model.Permissions
 import com.renrorel.german.model.SearchKeyword
@@ -36,7 +40,7 @@ import com.renrorel.german.ui.base.AppBaseActivity
 import com.renrorel.german.ui.common.ProfileActivity
 import com.renrorel.german.ui.home.coterie.feed.viewmodel.CoterieViewModel
 import com.renrorel.german.ui.home.coterie.feed.viewmodel.PermissionsViewModel
-import com.renrorel.german.ui.im.StartC2CChatViewModel
+import com.renrorel.german.ui.im.C2CChatViewModel as StartC2CChatViewModel
 import com.renrorel.german.ui.im.ImChatActivity
 import com.renrorel.german.ui.login.UserInfo
 import com.renrorel.german.ui.notify.BadgeCount
@@ -158,7 +162,7 @@ class CoterieUserListActivity : AppBaseActivity() {
                         intArrayOf(),
                         false,
                         listener = object : PopupCallbacks.PunchSortListener {
-                            override fun a(target: View, index: Int) {
+                            override fun onItemClick(target: View, index: Int) {
                                 sortType = index
                                 when (index) {
                                     0 -> {

@@ -65,7 +65,7 @@ class JoinTypeActivity : AppBaseActivity() {
             // mark; binding WeChat has to happen before the paid-join screen opens.
             SessionStore.user?.login_methods?.let {
                 if (!it.contains("wechat")) {
-                    (isNeedJump = true).startBindWx()
+                    startBindWx(bindWx = true)
                 } else {
                     JoinWayActivity.start(this, identifier, true)
                 }
@@ -114,9 +114,9 @@ class JoinTypeActivity : AppBaseActivity() {
         }
         // All three paid and free rows end up hidden on every open, so their listeners and
         // lock-outs only matter if this visibility is changed.
-        findViewById(R.id.linear_free).setVisible(false)
-        findViewById(R.id.linear_payment).setVisible(false)
-        findViewById(R.id.textDes).setVisible(false)
+        findViewById<View>(R.id.linear_free).setVisible(false)
+        findViewById<View>(R.id.linear_payment).setVisible(false)
+        findViewById<View>(R.id.textDes).setVisible(false)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -214,5 +214,7 @@ class JoinTypeActivity : AppBaseActivity() {
         }
 
         fun getPayRequestCode() = payRequestCode
+        /** The request code JoinWayActivity opens the paid-join flow with (this screen reads its result). */
+        val requestCode: Int get() = payRequestCode
     }
 }

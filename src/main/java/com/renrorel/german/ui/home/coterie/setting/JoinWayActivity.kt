@@ -1,5 +1,6 @@
 package com.renrorel.german.ui.home.coterie.setting
 
+import com.renrorel.german.ui.home.coterie.setting.TypeEvent as CostDurationTypeEvent
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
@@ -38,7 +39,7 @@ import com.renrorel.german.utils.showSoft as showSoftInput
 import com.renrorel.german.utils.showToast
 import com.renrorel.german.widget.card.CoterieRightItemHolder
 import com.renrorel.german.widget.card.CostInputViewHolder
-import com.renrorel.german.widget.card.SettingSwitchViewHolder
+import com.renrorel.german.widget.card.CoterieSettingSwitchHolder as SettingSwitchViewHolder
 import com.renrorel.german.widget.dialog.AskDialog
 import com.werb.library.MoreAdapter
 import com.werb.library.link.RegisterItem
@@ -96,6 +97,7 @@ class JoinWayActivity : AppBaseActivity() {
         }
 
         val requestCode: Int = 123
+        fun requestCode() = requestCode
 
     }
 

@@ -18,9 +18,9 @@ import com.renrorel.german.model.Label
 import com.renrorel.german.model.Role
 import com.renrorel.german.network.netWorkSchedulers as applyNetSchedulers
 import com.renrorel.german.network.autoDispose as bindToActivityLifecycle
-import com.renrorel.german.network.delayedLoadingTransformer
+import com.renrorel.german.network.loadingTransformer as delayedLoadingTransformer
 import com.renrorel.german.network.handleResponse
-import com.renrorel.german.network.req.LabelReq
+import com.renrorel.german.network.req.LabelRepository as LabelReq
 import com.renrorel.german.network.viewmodel.LabelViewModel
 import com.renrorel.german.ui.base.AppBaseActivity
 import com.renrorel.german.ui.login.UserInfo
@@ -46,7 +46,7 @@ class LabelRoleActivity : AppBaseActivity() {
      */
     private val identifier: String by lazy { intent?.getStringExtra(KeyConstants.identifier) ?: "" }
 
-    private val isArea: Boolean by lazy { SingleCoterieCache.getCoterie(identifier)?.isOpenArea ?: false }
+    private val isArea: Boolean by lazy { SingleCoterieCache.getCoterie(identifier)?.isOpenArea() ?: false }
 
     private val labelViewModel: LabelViewModel by lazy { ViewModelProvider(this).get(LabelViewModel::class.java) }
 
@@ -208,7 +208,7 @@ class LabelRoleActivity : AppBaseActivity() {
             label?.let {
                 LabelReq
                         .areaSetOwner(identifier, it.id, AreaOwnerPinnedLabel(
-                                role,
+                                role!!,
                                 selectedMembers.map { member -> member.id })
                         )
                         .compose(delayedLoadingTransformer())
@@ -240,7 +240,7 @@ class LabelRoleActivity : AppBaseActivity() {
      */
     private fun publishRoleChange() {
         updateRoleSelection(role)
-        label?.owner = role
+        label?.owner = role!!
         EventBus.getDefault().post(IdentifierLabel(identifier, label))
     }
 
@@ -260,9 +260,9 @@ class LabelRoleActivity : AppBaseActivity() {
                                 // An empty response leaves the existing selection and the "..."
                                 // placeholder unchanged, and no error is shown because the error
                                 // handler is empty.
-                                if (it.members.isNotEmpty()) {
+                                if (!it.members.isNullOrEmpty()) {
                                     selectedMembers.clear()
-                                    selectedMembers.addAll(it.members)
+                                    selectedMembers.addAll(it.members!!)
                                     showMemberSummary(selectedMembers)
                                 }
                             },

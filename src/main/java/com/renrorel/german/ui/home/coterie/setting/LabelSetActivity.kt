@@ -87,7 +87,7 @@ class LabelSetActivity : AppBaseActivity() {
      * cache must be ready by then. If the coterie is not cached, it falls back to the non-area
      * path.
      */
-    private val isArea: Boolean by lazy { SingleCoterieCache.instance.getCoterie(identifier)?.isOpenArea ?: false }
+    private val isArea: Boolean by lazy { SingleCoterieCache.instance.getCoterie(identifier)?.isOpenArea() ?: false }
 
     private val coterieOperationViewModel: CoterieOperationViewModel by lazy {
         ViewModelProvider(this).get(CoterieOperationViewModel::class.java)
@@ -434,7 +434,7 @@ class LabelSetActivity : AppBaseActivity() {
                             // The rename is posted only when the trimmed text differs from the
                             // dialog's text. updateTopLabel also rejects names that another label
                             // already uses.
-                            if (newLabelName != getText()) {
+                            if (newLabelName != text) {
                                 EventBus.getDefault().post(UpdateLabelEvent(newLabelName, position))
                             }
                         }

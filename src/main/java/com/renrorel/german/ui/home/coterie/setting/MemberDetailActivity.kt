@@ -62,6 +62,7 @@ import com.renrorel.german.widget.glide.GlideLoader
 import com.renrorel.german.widget.share.ShareToXActivity
 import com.bumptech.glide.request.RequestOptions
 import kotlinx.android.synthetic.main.activity_member_detail.*
+import com.renrorel.german.widget.GradientColorTextView
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import com.werb.glideman.CircleTransformation
@@ -142,7 +143,7 @@ class MemberDetailActivity : BaseTopicActivity(), ShareTopicDialog.ShareGroupFil
 	private fun bindVipCard(b: VipDetail) = b.vip?.run {
 		vipCoverColorVo?.run {
 			val colors = intArrayOf(vipAvatarBeginColor.parseColorOrDefault(), vipAvatarEndColor.parseColorOrDefault())
-			avatarBG.background = dp2pxFloat(60f).createGradientDrawable(colors, GradientDrawable.Orientation.TL_BR)
+			avatarBG.background = createGradientDrawable(dp2pxFloat(60f), colors, GradientDrawable.Orientation.TL_BR)
 			val needMask = false
 			// When the cover is the default one, or vipStatus is 0, the cover is drawn unblurred
 			// and the overlay is hidden. Otherwise it is blurred and the overlay is shown on top.
@@ -168,8 +169,8 @@ class MemberDetailActivity : BaseTopicActivity(), ShareTopicDialog.ShareGroupFil
 			if (b.vip.vipStatus == 1) {
 				val vipDsColors = intArrayOf(vipButtonBeginColor.parseColorOrDefault(), vipButtonEndColor.parseColorOrDefault())
 				val vipDsColors2 = intArrayOf(getColor2(R.color.color_FCECD6), getColor2(R.color.color_D8A486))
-				openNow.background = dp2pxFloat(60f).createGradientDrawable(vipDsColors2, GradientDrawable.Orientation.LEFT_RIGHT)
-				openNow2.background = dp2pxFloat(60f).createGradientDrawable(vipDsColors, GradientDrawable.Orientation.LEFT_RIGHT)
+				openNow.background = createGradientDrawable(dp2pxFloat(60f), vipDsColors2, GradientDrawable.Orientation.LEFT_RIGHT)
+				openNow2.background = createGradientDrawable(dp2pxFloat(60f), vipDsColors, GradientDrawable.Orientation.LEFT_RIGHT)
 				openNow.setTextColor(getColor2(R.color.color_714429))
 				openNow2.setTextColor(vipButtonTextColor.parseColorOrDefault())
 				status.setTextColor(vipTimeColor.parseColorOrDefault())
@@ -319,7 +320,7 @@ class MemberDetailActivity : BaseTopicActivity(), ShareTopicDialog.ShareGroupFil
 	 */
 	private val coterie: Coterie? by lazy {
 		val response = CoterieDetailCache.instance.getCoterieDetail(identifier)
-		response?.getSpace()
+		response?.space
 	}
 
 	override fun onShareSelected(data: ShareTopicDialog.ShareGroupFilter.ShareItem) {
@@ -376,7 +377,7 @@ class MemberDetailActivity : BaseTopicActivity(), ShareTopicDialog.ShareGroupFil
 			coterieIcon = coterieIcon
 		)
 		val messageData = VipCardMessage(coterie = coterie4)
-		ShareToXActivity.launch(this, true, pVipCardMessageData = messageData)
+		ShareToXActivity.launch(this, true, shareVip = messageData)
 	}
 
 	private val shareSpaceDialog: ShareTopicDialog by lazy {

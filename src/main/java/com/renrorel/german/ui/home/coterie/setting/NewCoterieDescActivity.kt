@@ -1,5 +1,6 @@
 package com.renrorel.german.ui.home.coterie.setting
 
+import com.renrorel.german.widget.loading.RefreshCoterieEvent as CoterieRefreshEvent
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
@@ -28,16 +29,16 @@ import com.renrorel.german.ui.common.photopicker.PhotoPickerKeys
 import com.renrorel.german.ui.common.photopicker.data.AddLabelModel
 import com.renrorel.german.ui.common.photopicker.data.VideoBean
 import com.renrorel.german.ui.editor.AbsEditorActivity
-import com.renrorel.german.ui.editor.EditorContentRenderer
+import com.renrorel.german.ui.editor.TopicHtmlParser as EditorContentRenderer
 import com.renrorel.german.ui.editor.UploadAttachmentObject
-import com.renrorel.german.ui.editor.main.MentionUser
+import com.renrorel.german.ui.editor.main.EditorAtInfo as MentionUser
 import com.renrorel.german.ui.login.UserInfo
 import com.renrorel.german.utils.ToastUtils
 import com.renrorel.german.utils.showDialog
 import com.renrorel.german.utils.getAlbumPhotoPath
 import com.renrorel.german.utils.externalImgDir as getExternalImgDir
 import com.renrorel.german.utils.screenWidth as getScreenWidth
-import com.renrorel.german.utils.ExtraKeys
+import com.renrorel.german.utils.KeyConstants.KeyHolder as ExtraKeys
 import com.renrorel.german.utils.RequestCodes
 import com.renrorel.german.widget.StatusBarHelper
 import com.renrorel.german.db.cache.feed.FeedCoterieCacheWriter
@@ -54,6 +55,9 @@ import java.util.ArrayList
 
 class NewCoterieDescActivity : AbsEditorActivity(), KodeinAware {
     private var isBanned = false
+
+    /** The camera picture's file name (the base's last capture). */
+    private fun photoFileName() = getCameraFileName()
 
     /**
      * The identifier is bound once as a singleton, so it is whatever coterie held at first lookup,
@@ -121,7 +125,7 @@ class NewCoterieDescActivity : AbsEditorActivity(), KodeinAware {
         // the stored description is rendered into it.
         getEditorCallback()
         showMenuDialogs()
-        dismissAllDialogs()
+        initDialog()
         onResume2()
         editor.initEditor()
 
@@ -160,7 +164,7 @@ class NewCoterieDescActivity : AbsEditorActivity(), KodeinAware {
         cancel.setOnClickListener(cancelClickListener)
     }
 
-    private fun showMenuDialogs() {
+    override fun showMenuDialogs() {
         image.background = getSvgDrawable(R.drawable.svg_font_image)
         video.background = getSvgDrawable(R.drawable.svg_font_video)
         audio.background = getSvgDrawable(R.drawable.svg_font_audio)
@@ -425,7 +429,7 @@ class NewCoterieDescActivity : AbsEditorActivity(), KodeinAware {
                             if (response == null) {
                                 errorStr?.let { err ->
                                     MyApp.instance.showDialog(err,
-                                            request = error)
+                                            identifier = error)
                                 }
                             }
                         }

@@ -26,7 +26,7 @@ import com.renrorel.german.network.req.CoterieRepository
 import com.renrorel.german.ui.base.AppBaseActivity
 import com.renrorel.german.utils.AppUrlConfig
 import com.renrorel.german.utils.ToastUtils
-import com.renrorel.german.widget.card.AccreditCardItem
+import com.renrorel.german.widget.card.CheckWithSubTitleHolder as AccreditCardItem
 import com.renrorel.german.widget.card.CheckWitSubTitle
 import com.renrorel.german.widget.card.SettingItemTitleViewHolder
 import org.greenrobot.eventbus.EventBus
@@ -37,6 +37,7 @@ import com.werb.library.link.RegisterItem
 class PermissionSetActivity : AppBaseActivity() {
 
     companion object {
+        val starter: Companion get() = this
         fun start(activity: Activity, identifier: String, permission: SettingPermissionGroup) {
             val starter = Intent(activity, PermissionSetActivity::class.java)
             starter.putExtra("identifier", identifier)
@@ -128,7 +129,7 @@ class PermissionSetActivity : AppBaseActivity() {
 
 
         permission?.accreditOptions?.forEach {
-            adapter.loadData(CheckWitSubTitle(it.name, check = it.value == accreditValue, editable = editing, disabled = it.disabled))
+            adapter.loadData(CheckWitSubTitle(it.name, check = it.value == accreditValue, enable = editing, disable = it.disabled))
         }
         adapter.loadData(Division(getColor2(R.color.colorWindowBg), dp2px(10f)))
         adapter.loadData(Line(dp2px(1f), 0, getColor2(R.color.colorLineBg)))

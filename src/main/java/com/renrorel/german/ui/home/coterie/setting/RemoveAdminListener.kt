@@ -14,6 +14,7 @@ class RemoveAdminListener(private val activity: CoterieCoAdminActivity) : MoreCl
      */
     override fun onItemClick(view: View, position: Int) {
         val user = view.tag as UserInfo
+        val activity = this.activity
         AskDialog.AskDialogFactory.create().apply {
             title = activity.getString2(R.string.remove_coadmin_ask)
             // Nothing is removed unless the user confirms in the dialog.

@@ -22,7 +22,7 @@ import com.renrorel.german.network.viewmodel.CoterieViewModel as CoterieOperatio
 import com.renrorel.german.ui.base.AppBaseActivity
 import com.renrorel.german.utils.KeyConstants
 import com.renrorel.german.utils.isFeatureEnabled
-import com.renrorel.german.widget.card.AccreditCardItem
+import com.renrorel.german.widget.card.CheckWithSubTitleHolder as AccreditCardItem
 import com.renrorel.german.widget.card.CheckWitSubTitle
 import com.werb.library.MoreAdapter
 import com.werb.library.action.MoreClickListener

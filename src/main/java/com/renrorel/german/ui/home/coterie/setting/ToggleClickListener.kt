@@ -7,6 +7,7 @@ import com.renrorel.german.widget.dialog.AskDialog
 
 class ToggleClickListener(private val activity: OpenGoodsActivity) : View.OnClickListener {
     override fun onClick(v: View) {
+        val activity = this.activity
         // The request asks for the opposite of the current state, so "1" opens and "0" closes.
         if (!activity.goodsOpen) {
             AskDialog.newInstance().apply {

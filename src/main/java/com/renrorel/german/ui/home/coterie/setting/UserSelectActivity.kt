@@ -23,12 +23,12 @@ import com.renrorel.german.model.Empty
 import com.renrorel.german.model.UserRole
 import com.renrorel.german.network.viewmodel.CoterieViewModel as CoterieOperationViewModel
 import com.renrorel.german.ui.base.AppBaseActivity
-import com.renrorel.german.network.viewmodel.CoterieViewModel
+import com.renrorel.german.ui.home.coterie.feed.viewmodel.CoterieViewModel
 import com.renrorel.german.ui.login.UserInfo
 import com.renrorel.german.utils.Config
 import com.renrorel.german.utils.KeyConstants
 import com.renrorel.german.utils.RequestCodes
-import com.renrorel.german.utils.TextHighlighter
+import com.renrorel.german.utils.ImageUrlUtils
 import com.renrorel.german.utils.ToastUtils
 import com.renrorel.german.utils.hideSoftInput
 import com.renrorel.german.widget.card.UserViewHolder
@@ -309,7 +309,7 @@ class UserSelectActivity : AppBaseActivity() {
             if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                 this@UserSelectActivity.hideSoftInput()
                 searchEdit.clearFocus()
-                val value = TextHighlighter.trim(searchKeyword, "\n")
+                val value = ImageUrlUtils.trimLeadingNewlineAndChar(searchKeyword, "\n")
                 if (TextUtils.isEmpty(value)) {
                     return false
                 }

@@ -287,4 +287,28 @@ class ChatRepository {
         }
 
 
+    // The names ChatSettingViewModel reads these streams and makes these requests by.
+    fun chatIdLive() = chatIdLiveData
+    fun errorMessage() = toastMessageLiveData
+    fun deleteChat(chatID: ChatID) = getCompletionStatus(chatID)
+    fun conditions() = conditions
+    fun openChats() = chatInfoVosLiveData
+    fun myChats() = allChatInfoVosLiveData
+    fun joinedState() = isLoadingLiveData
+    fun joinChatLive() = joinChatLiveData
+    fun joinSuccess() = isJoinSuccessLiveData
+    fun chatInfo() = chatInfoLiveData2
+    fun badgeCount() = memberCountLiveData
+    fun chatRequest() = fetchConditions()
+    fun getOpenChatList(identifier: String) = fetchOpenChat(identifier)
+    fun getMyChatList(identifier: String) = fetchMyChat(identifier)
+    fun joinChat(joinChat: JoinChat) = applyGroupChat(joinChat)
+    fun oneChatInfo(joinChat: JoinChat) = selectOneChat(joinChat)
+    fun getChatInfo(identifier: String, id: String) = fetchChatInfo(identifier, id)
+    fun editMember(updateChatMemberInfo: UpdateChatMemberInfo) = editMemberInfo(updateChatMemberInfo)
+    fun chatInfoLive() = chatInfoLiveData
+    fun canExit() = isTransferSuccessLiveData
+    fun dissolvable() = isDissolveSuccessLiveData
+    fun editable() = isExitSuccessLiveData
+    fun groupChat(identifier: String, tid: String, memberId: String) = c2cBlock(identifier, tid, memberId)
 }

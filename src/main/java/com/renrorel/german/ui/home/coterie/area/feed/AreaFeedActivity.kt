@@ -57,7 +57,7 @@ import com.renrorel.german.model.po.FeedPageParam
 import com.renrorel.german.model.vo.Tab
 import com.renrorel.german.network.netWorkSchedulers as applyNetSchedulers
 import com.renrorel.german.network.autoDispose as bindToActivityLifecycle
-import com.renrorel.german.network.ioToMainTransformer as netTransformer
+import com.renrorel.german.network.handleResponse as netTransformer
 import com.renrorel.german.network.req.CoterieReq
 import com.renrorel.german.store.FileStore.CacheDirs
 import com.renrorel.german.ui.base.AppBaseActivity
@@ -67,12 +67,12 @@ import com.renrorel.german.ui.editor.viewmodel.TopicEditorRepository
 import com.renrorel.german.ui.home.config.HomeConfig
 import com.renrorel.german.ui.home.config.vo.SortPattern
 import com.renrorel.german.ui.home.config.vo.getSortPatterns as defaultSortPatterns
-import com.renrorel.german.ui.home.coterie.LabelUpdateEvent
-import com.renrorel.german.ui.home.coterie.NoticeDeleteEvent
+import com.renrorel.german.ui.home.coterie.LabelList as LabelUpdateEvent
+import com.renrorel.german.ui.home.coterie.IdentifiedTopic as NoticeDeleteEvent
 import com.renrorel.german.ui.home.coterie.TopicOperation
-import com.renrorel.german.ui.home.coterie.TopicOperationEvent
+import com.renrorel.german.ui.home.coterie.TopicAction as TopicOperationEvent
 import com.renrorel.german.ui.home.coterie.area.AreaSettingActivity
-import com.renrorel.german.ui.home.coterie.feed.adapter.TopicsPagerAdapter
+import com.renrorel.german.ui.home.coterie.feed.adapter.FeedPagerAdapter as TopicsPagerAdapter
 import com.renrorel.german.ui.home.coterie.feed.behaviour.FeedBehaviour
 import com.renrorel.german.ui.home.coterie.feed.topic.TopicIdentifierHolder
 import com.renrorel.german.ui.home.coterie.feed.topic.TopicViewModel
@@ -98,8 +98,8 @@ import com.renrorel.german.utils.showToast as toast
 import com.renrorel.german.widget.DESView
 import com.renrorel.german.widget.FloatDESView
 import com.renrorel.german.widget.FlowLayoutManager
-import com.renrorel.german.widget.bus.MessageBus
-import com.renrorel.german.widget.card.AreaFeedPunchHolder
+import com.renrorel.german.widget.event.EventHub as MessageBus
+import com.renrorel.german.widget.card.PunchFeedViewHolder as AreaFeedPunchHolder
 import com.renrorel.german.widget.card.IndicatorLabelHolder
 import com.renrorel.german.widget.card.NoticePinHolder
 import com.renrorel.german.widget.card.UploadProgressHolder
@@ -129,8 +129,9 @@ import kotlin.properties.Delegates
 import com.renrorel.german.model.cover
 import com.renrorel.german.model.headers
 import com.renrorel.german.model.videoUrl
+import com.renrorel.german.ui.home.coterie.feed.refresh
 
-class AreaFeedActivity : AppBaseActivity(), DESView.OnSortChangeListener,
+class AreaFeedActivity : AppBaseActivity(), DESView.SortChangeListener,
     FloatDESView.OnSortChangeListener,
     CoroutineScope {
 
@@ -166,6 +167,8 @@ class AreaFeedActivity : AppBaseActivity(), DESView.OnSortChangeListener,
     // 圈子标识符
     var identifier: String by Delegates.observable("") { _, _, _ -> }
     val mTopicEditorRepository by lazy { TopicEditorRepository() }
+    /** The space's identifier, as the screen's helper classes read it. */
+    val identifierOf: String get() = identifier
 
     val headerAdapter = MoreAdapter()
     private val labelAdapter = MoreAdapter()
@@ -234,7 +237,7 @@ class AreaFeedActivity : AppBaseActivity(), DESView.OnSortChangeListener,
         headerAdapter.attachTo(this@AreaFeedActivity.headerRecyclerView)
     }
 
-    private val headerListener = PunchShareCallback(this)
+    private val headerListener = PunchItemClickListener(this)
 
     private val uploadListener = UploadItemClickListener(this)
 
@@ -270,7 +273,7 @@ class AreaFeedActivity : AppBaseActivity(), DESView.OnSortChangeListener,
                 labelUp.animate().setDuration(100).rotation(180f)
                     .start()
 
-                FlowLayoutManager().apply { setMaxLines(Float.MAX_VALUE) }
+                FlowLayoutManager().apply { setRowThreshold(Float.MAX_VALUE) }
             } else {
                 labelRecycleView.setPadding(
                     0,
@@ -306,7 +309,7 @@ class AreaFeedActivity : AppBaseActivity(), DESView.OnSortChangeListener,
         action_back.setOnClickListener { finish() }
         // 设置
         action_setting.setOnClickListener {
-            AreaSettingActivity.start(this@AreaFeedActivity, partition.id, identifier)
+            AreaSettingActivity.start3(this@AreaFeedActivity, partition.id, identifier)
         }
         // 搜索
         action_search.setOnClickListener {
@@ -351,10 +354,10 @@ class AreaFeedActivity : AppBaseActivity(), DESView.OnSortChangeListener,
             fab.setOnClickListener {
                 // Repeated taps are dropped, so at most one query and editor start happens per tap
                 // burst.
-                if (this.isRapidClick()) {
+                if (isRapidClick()) {
                     return@setOnClickListener
                 }
-                if (!it.isOtherAppRunning()) return@setOnClickListener
+                if (!it.context.isOtherAppRunning()) return@setOnClickListener
                 //1、如果是没有发送或者，发送成功，就走正常
                 //2、如果是有发送中，发送失败状态，就走等待逻辑
                 mTopicEditorRepository.queryUploadTopic(identifier)
@@ -425,7 +428,7 @@ class AreaFeedActivity : AppBaseActivity(), DESView.OnSortChangeListener,
                 toast(getString2(R.string.try_after_renew_pay))
                 return
             }
-            LabelSetActivity.start(this@AreaFeedActivity, identifier, partition.id)
+            LabelSetActivity.launch(this@AreaFeedActivity, identifier, partition.id)
         }
     }
 
@@ -659,7 +662,7 @@ class AreaFeedActivity : AppBaseActivity(), DESView.OnSortChangeListener,
 
         areaFeedViewModel.getActivity().observe(this) {
             it?.let {
-                headerAdapter.refreshPunch(it)
+                headerAdapter.addPunch(it)
             } ?: kotlin.run { headerAdapter.refreshPunch() }
         }
 
@@ -762,6 +765,7 @@ class AreaFeedActivity : AppBaseActivity(), DESView.OnSortChangeListener,
                 null, false ->  {
                     areaRefresh.isRefreshing = false
                 }
+                true -> {}
             }
         }
 
@@ -825,7 +829,7 @@ class AreaFeedActivity : AppBaseActivity(), DESView.OnSortChangeListener,
     private fun switchLabel(topic: Topic) {
 
         val detail = AreaDetailCache.get(partition.id)
-        val topicLabel = topic.labels?.asSequence()?.filter { it.isPinned() }?.firstOrNull()
+        val topicLabel = topic.labels?.asSequence()?.filter { it.isPinned }?.firstOrNull()
         val allLabel = detail?.pinned_labels
         // Assumes selectedLabelPos is inside labels. An empty list throws here before the null
         // check.
@@ -1134,11 +1138,7 @@ class AreaFeedActivity : AppBaseActivity(), DESView.OnSortChangeListener,
                         val cachePath = "${CacheDirs.dir()}/${UUID.randomUUID()}.1"
 
                         // The upload is started only once the file has been written.
-                        root_view.getBitmap()?.saveToSdcard(cachePath, object : FileCallback {
-                            override fun onFileReady(file: File?) {
-                                UploadService.sendPunch(topic, cachePath)
-                            }
-                        }, 409600)
+                        root_view.getBitmap()?.saveToSdcard(cachePath, PunchShareCallback(topic, cachePath, this@AreaFeedActivity))
                     }
                 }
                 RequestCodes.AREA_UPDATE -> {

@@ -9,7 +9,7 @@ import com.renrorel.german.api.response.AreaDetail
 import com.renrorel.german.model.SpaceActivity
 import com.renrorel.german.network.RxTransformers
 import com.renrorel.german.network.ServerThrowable
-import com.renrorel.german.network.req.AreaReq
+import com.renrorel.german.network.req.AreaRepository as AreaReq
 import com.renrorel.german.utils.ToastUtils
 import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Consumer

@@ -16,6 +16,16 @@ class AreaFeedViewModel(private val areaFeedRepository: AreaFeedRepository) : Rx
     val detail: LiveData<AreaDetail> = areaFeedRepository.detail
     val activity: LiveData<SpaceActivity> = areaFeedRepository.activity
     val noPermission: LiveData<Boolean> = areaFeedRepository.noPermission
+
+    /* The live data under the names the area screen calls. */
+    @JvmName("activityLiveData")
+    fun getActivity(): LiveData<SpaceActivity> = activity
+
+    @JvmName("detailLiveData")
+    fun getDetail(): LiveData<AreaDetail> = detail
+
+    @JvmName("noPermissionLiveData")
+    fun getNoPermission(): LiveData<Boolean> = noPermission
     fun loadAreaDetail(identifier: String, partitionId: String) {
         // Binding ties the request's Disposable to this view model so it can be disposed with it.
         RxTransformers.bindToViewModel(areaFeedRepository.loadAreaDetail(identifier, partitionId), this)

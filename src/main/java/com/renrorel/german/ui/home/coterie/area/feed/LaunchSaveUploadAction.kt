@@ -21,9 +21,9 @@ internal class LaunchSaveUploadAction(private val activity: AreaFeedActivity) : 
         // The database insert runs on IO; the follow-up work switches back to the activity's own
         // context.
         activity.launch(Dispatchers.IO) {
-            activity.topicEditorRepository.insert(
+            activity.mTopicEditorRepository.saveUploadTopic(
                 UploadTopic(
-                    cId = activity.identifierOf
+                    groupId = activity.identifierOf
                 )
             )
             withContext(activity.coroutineContext) {
@@ -38,7 +38,7 @@ internal class LaunchSaveUploadAction(private val activity: AreaFeedActivity) : 
                 // skipped.
                 val idx = activity.headerAdapter.findSelectedIndex()
                 if (idx != -1) {
-                    activity.headerAdapter.setSelected(idx)
+                    activity.headerAdapter.removeData(idx)
                     // Waits briefly so the selection change can settle before item decorations are
                     // redrawn.
                     delay(100)

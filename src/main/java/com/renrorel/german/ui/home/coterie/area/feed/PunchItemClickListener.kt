@@ -60,7 +60,7 @@ class PunchItemClickListener(internal val activity: AreaFeedActivity) :
         // The editor is allowed when the user has not punched yet or when repeat punches are
         // allowed, and in both cases only inside the punch time range.
         if (!item.isDakaStatus || item.isAllowMulti) {
-          if (!item.isInDakaRange) {
+          if (!item.isInDakaRange()) {
             return
           }
           activity.coterieDetail?.space?.let {

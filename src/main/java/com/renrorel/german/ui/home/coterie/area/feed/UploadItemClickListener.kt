@@ -30,44 +30,44 @@ class UploadItemClickListener(internal val activity: AreaFeedActivity) : MoreCli
         val tagView = Ref.ObjectRef<View?>()
         tagView.element = null
 
-        activity.uploadOptionDialog.viewListener = (
+        activity.uploadOptionDialog.setOnViewListener(
           UploadViewCapture(tagView)
         )
         val m = mutableListOf<Any>(
           activity.getString3(R.string.update_topic),
           activity.getString3(R.string.drop_and_delete_upload),
           Line(
-            orHand = 1,
-            dp = dp2px(activity, 3f)
+            height = 1,
+            margin = dp2px(activity, 3f)
           ),
           activity.getString3(R.string.cancel)
         )
         val uploadMenuClickListener = UploadMenuClickListener(this, tagView)
-        val typedPools = activity.uploadOptionDialog.onPageError()
-        typedPools.a(
+        val typedPools = activity.uploadOptionDialog.getAdapter()
+        typedPools.register(
           RegisterItem(
             R.layout.widget_menu_dialog_list_item,
             TextHolder::class.java,
             uploadMenuClickListener
           )
         )
-        typedPools.c()
+        typedPools.removeAllData()
 
         // This inserts a spacer before the divider line. For example, with 4 entries the index is
         // 2, which gives [update, drop, spacer, line, cancel].
         m.add(m.size - 2, Division(0, MyApp.instance.dp2px(10f)))
 
-        typedPools.b(m)
+        typedPools.loadData(m)
         // Showing the dialog pauses the upload, and the dismiss handler decides what happens next
         // based on the stored tag.
-        activity.uploadOptionDialog.showListener = (
+        activity.uploadOptionDialog.setOnShowListener(
           PauseUploadAction(
-            this
+            activity
           )
         )
-        activity.uploadOptionDialog.dismissListener = (
+        activity.uploadOptionDialog.setOnDismissListener(
           UploadDismissHandler(
-            this,
+            activity,
             tagView
           )
         )

@@ -55,12 +55,12 @@ class UploadMenuClickListener(
         val supportFragmentManager = itemClickListener.activity.supportFragmentManager
         val dialog = AskDialog.newInstance()
         dialog.title = itemClickListener.activity.getString3(R.string.publish_drop)
-        dialog.content = itemClickListener.activity.getString3(R.string.publish_drop_tpis)
+        dialog.message = itemClickListener.activity.getString3(R.string.publish_drop_tpis)
         dialog.cancelText = itemClickListener.activity.getString3(R.string.cancel)
         // The discard only happens after the user confirms. Cancel just closes the dialog.
-        dialog.sureText = (
+        dialog.sureClick(
           itemClickListener.activity.getString3(R.string.confirm),
-          LaunchSaveUploadAction(this)
+          LaunchSaveUploadAction(itemClickListener.activity)
         )
         dialog.show(supportFragmentManager, AskDialog::class.java.simpleName)
       }

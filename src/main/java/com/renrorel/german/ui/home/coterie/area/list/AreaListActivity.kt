@@ -21,7 +21,7 @@ import com.renrorel.german.ui.home.coterie.TopicAction
 import com.renrorel.german.ui.home.coterie.TopicOperation
 import com.renrorel.german.ui.home.coterie.area.PartitionEvent
 import com.renrorel.german.ui.home.coterie.area.feed.AreaFeedActivity
-import com.renrorel.german.ui.home.coterie.feed.topic.TopicsRepository
+import com.renrorel.german.ui.home.coterie.feed.topic.TopicRepository as TopicsRepository
 import com.renrorel.german.ui.home.coterie.feed.viewmodel.PermissionsViewModel
 import com.renrorel.german.utils.KeyConstants
 import com.renrorel.german.utils.RequestCodes
@@ -132,7 +132,7 @@ class AreaListActivity : AppBaseActivity() {
                                 // posted, so listeners and the result intent see the new partition
                                 // and cleared labels.
                                 mTopic?.let {
-                                    it.labels.clear()
+                                    it.labels = ArrayList()
                                     it.partition = partition
                                     it.partition_id = partition.id
                                     it.partition_notice = false

@@ -23,6 +23,7 @@ import com.werb.library.MoreAdapter
 import com.werb.library.link.RegisterItem
 import kotlinx.android.synthetic.main.activity_area_manager_list.*
 import com.werb.library.action.MoreClickListener
+import com.renrorel.german.ui.home.getLoadMoreListener
 
 class AreaManagerListActivity : AppBaseActivity() {
 

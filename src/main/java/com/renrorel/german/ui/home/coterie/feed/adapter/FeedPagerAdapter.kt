@@ -24,6 +24,14 @@ class FeedPagerAdapter(
     val primaryFragment: Fragment?
         get() = mCurrentPrimaryItem
 
+    /** The page the pager shows, under the names its callers use. */
+    fun getCurrentFragment(): Fragment? = primaryFragment
+
+    fun currentFragment(): Fragment? = primaryFragment
+
+    @get:JvmName("currentFragmentValue")
+    val currentFragment: Fragment? get() = primaryFragment
+
     override fun getItem(position: Int): Fragment {
         // Each page gets its own copy, so setting tabPos here leaves the shared feedPageParam
         // unchanged for the other tabs.

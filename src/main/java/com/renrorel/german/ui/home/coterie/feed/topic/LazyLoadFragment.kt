@@ -23,7 +23,12 @@ abstract class LazyLoadFragment: AppBaseFragment() {
         this.hasLoaded = hasLoaded
     }
 
-    abstract fun loadData()
+    abstract fun lazyLoad()
+
+    /** Whether the list may load a next page, from the last page's "more" flag. */
+    protected fun onLoadMoreFlag(more: Boolean) {
+        pullEnabled = more
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -45,7 +50,7 @@ abstract class LazyLoadFragment: AppBaseFragment() {
     private fun checkLoadState(force: Boolean): Boolean {
         // force reloads even after a load, but only when the fragment is visible and created.
         return if (userVisibleHint && isActivityCreated && (!hasLoaded || force)) {
-            loadData()
+            lazyLoad()
             // Set only after loadData returns, so a throwing load will be tried again.
             hasLoaded = true
             true

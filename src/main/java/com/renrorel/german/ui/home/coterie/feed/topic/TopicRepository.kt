@@ -23,6 +23,7 @@ import com.renrorel.german.network.req.TopicRequest
 import com.renrorel.german.ui.base.BaseResponse
 
 import io.reactivex.Observable
+import io.reactivex.Single
 
 import java.util.HashMap
 
@@ -39,6 +40,8 @@ class TopicRepository : NewVersionHolder(), KodeinAware {
     override val kodein: Kodein by closestKodein(MyApp.instance)
     private val topicApi: TopicApi by instance()
     private val topicLiveData = MutableLiveData<Topic>()
+    /** The loading flag that TopicViewModel exposes to its observers. */
+    val loadingState = MutableLiveData<Boolean>()
 
     fun getTopicLiveData() = topicLiveData
 
@@ -64,6 +67,28 @@ class TopicRepository : NewVersionHolder(), KodeinAware {
     fun removeTopicFromPartition(identifier: String, topicId: String, partitionId: String): Observable<Response<Void>> {
         return TopicRequest.setTopicPartition(identifier, topicId, partitionId)
     }
+
+    /** Moves the topic into the partition (the area list's "edit partition"). */
+    fun topicUpdatePartition(identifier: String, topicId: String, partitionId: String) =
+        removeTopicFromPartition(identifier, topicId, partitionId)
+
+    /** A page of the space's topic feed (v3 feeds) for the label, partition, sort and tab. */
+    fun feeds(
+        identifier: String,
+        page: Int,
+        labelId: String?,
+        perPage: Int,
+        partitionId: String?,
+        sortBy: String?,
+        tab: String?
+    ): Observable<Response<SpaceTopicResponse>> =
+        topicApi.getTopicFeeds(identifier, page, perPage, labelId, partitionId, sortBy, tab)
+
+    /** A page of the notice (pinned) topics of the space, or of its partition [partitionId]. */
+    fun fetchNotices(page: Int, identifier: String, partitionId: String?): Single<SpaceTopicResponse> =
+        TopicRequest.getSpaceTopics(page, identifier = identifier, partitionId = partitionId)
+            .compose(handleResponse(identifier))
+            .singleOrError()
 
     fun reportTopic(topicId: String, reason: Int): Observable<ReportResponse> {
         // The numeric reason goes in "flag", and the "reason" text field is always sent empty.

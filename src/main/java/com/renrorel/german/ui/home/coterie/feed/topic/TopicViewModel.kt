@@ -23,6 +23,7 @@ import com.renrorel.german.widget.punch2.PunchToast
 import android.text.Spanned
 
 import io.reactivex.Observable
+import io.reactivex.Single
 import io.reactivex.functions.Consumer
 
 import org.greenrobot.eventbus.EventBus
@@ -36,6 +37,25 @@ class TopicViewModel(private val topicsRepository: TopicRepository) : RxViewMode
      */
     val loadingState: MutableLiveData<Boolean> = topicsRepository.loadingState
     val resultState = MutableLiveData<Boolean>()
+
+    /** Set to true to scroll the feed lists of the screen back to their first row. */
+    val scrollToTopState = MutableLiveData<Boolean>()
+
+    /** A page of [limit] feed topics of the space for the label, partition, sort key and tab. */
+    fun feeds(
+        spaceIdentifier: String,
+        page: Int,
+        label: String?,
+        limit: Int = 25,
+        partitionId: String? = null,
+        sort_key: String?,
+        tab: String?
+    ): Observable<Response<SpaceTopicResponse>> =
+        topicsRepository.feeds(spaceIdentifier, page, label, limit, partitionId, sort_key, tab)
+
+    /** A page of the notice topics of the space, or of the partition [partitionId]. */
+    fun fetchNotices(page: Int, spaceIdentifier: String, partitionId: String? = null): Single<SpaceTopicResponse> =
+        topicsRepository.fetchNotices(page, spaceIdentifier, partitionId)
 
     fun fetchSpaceTopics(
         identifier: String,
@@ -63,6 +83,9 @@ class TopicViewModel(private val topicsRepository: TopicRepository) : RxViewMode
     fun fetchTopicListLatest(lastDate: Int, firstDate: Int = 25, tag: String?): Observable<SpaceTopicResponse> {
         return topicsRepository.fetchTopicListLatest(lastDate, firstDate, tag)
     }
+
+    /** [toggleLike] under the topic screen's name. */
+    fun likeTopic(identifier: String, topic: Topic, willLike: Boolean) = toggleLike(identifier, topic, willLike)
 
     fun toggleLike(identifier: String, topic: Topic, willLike: Boolean) {
         when (willLike) {
@@ -104,6 +127,12 @@ class TopicViewModel(private val topicsRepository: TopicRepository) : RxViewMode
             // requested. The unchecked cast fails for any other class.
             return TopicViewModel(TopicRepository()) as T
         }
+    }
+
+    /** The factory under the name the detail and label screens use. */
+    class Factory : ViewModelProvider.NewInstanceFactory() {
+        @Suppress("UNCHECKED_CAST")
+        override fun <T : ViewModel?> create(modelClass: Class<T>): T = TopicViewModel(TopicRepository()) as T
     }
 
     internal class LikeSuccessConsumer(private val coterie: String) :

@@ -81,6 +81,25 @@ class TopicsAdapter(
 
     val menuAdapter: MoreClickListener = MenuClickAdapter()
 
+    /*
+     * The names TopicsFragment calls these under.
+     */
+    fun clickListener(): MoreClickListener = menuAdapter
+
+    fun attach(view: RecyclerView) = playVisibleVideo(view)
+
+    fun handleOperation(event: TopicAction, isNoticesListActivity: Boolean) =
+        onTopicAction(event, isNoticesListActivity)
+
+    fun feedAudio(audioStateEvent: AudioStateEvent) = onAudioState(audioStateEvent)
+
+    fun handlePublish(event: TopicIdentifierHolder, isNoticesListActivity: Boolean) =
+        onTopicEvent(event, isNoticesListActivity)
+
+    fun onScrollStateChanged(newState: Int) = handleScrollState(newState)
+
+    fun setLabel(label: Label?) = setActiveLabel(label)
+
     fun setActiveLabel(label: Label?) {
         mActiveLabel = label
     }
@@ -150,7 +169,7 @@ class TopicsAdapter(
             }
 
             TopicOperation.DELETE_COMMENT -> {
-                adapter.updateTopic(event.topic, ::busComment)
+                adapter.updateTopic(event.topic, Topic::busComment)
             }
 
             TopicOperation.VOTE -> {
@@ -158,15 +177,15 @@ class TopicsAdapter(
                 if (activity.hashCode() != event.index)
                     adapter.refreshTopic(event.topic)
             }
-            TopicOperation.UPDATE_COMMENT -> adapter.updateTopic(event.topic, ::busComment)
-            TopicOperation.LIKE -> adapter.updateTopic(event.topic, ::busLike)
-            TopicOperation.UN_LIKE -> adapter.updateTopic(event.topic, ::busLike)
-            TopicOperation.SHARE -> adapter.updateTopic(event.topic, ::busShare)
-            TopicOperation.FAVORITE -> adapter.updateTopic(event.topic, ::busFavorite)
-            TopicOperation.UN_FAVORITE -> adapter.updateTopic(event.topic, ::busFavorite)
-            TopicOperation.READ -> adapter.updateTopic(event.topic, ::busRead)
-            TopicOperation.ADD_COMMENT -> adapter.updateTopic(event.topic, ::busComment)
-            TopicOperation.DELETE_NOTE_REMARK -> adapter.updateTopic(event.topic, ::busRemark)
+            TopicOperation.UPDATE_COMMENT -> adapter.updateTopic(event.topic, Topic::busComment)
+            TopicOperation.LIKE -> adapter.updateTopic(event.topic, Topic::busLike)
+            TopicOperation.UN_LIKE -> adapter.updateTopic(event.topic, Topic::busLike)
+            TopicOperation.SHARE -> adapter.updateTopic(event.topic, Topic::busShare)
+            TopicOperation.FAVORITE -> adapter.updateTopic(event.topic, Topic::busFavorite)
+            TopicOperation.UN_FAVORITE -> adapter.updateTopic(event.topic, Topic::busFavorite)
+            TopicOperation.READ -> adapter.updateTopic(event.topic, Topic::busRead)
+            TopicOperation.ADD_COMMENT -> adapter.updateTopic(event.topic, Topic::busComment)
+            TopicOperation.DELETE_NOTE_REMARK -> adapter.updateTopic(event.topic, Topic::busRemark)
             TopicOperation.NOTE_HIGHLIGHT -> {
                 adapter.refreshTopic(event.topic)
             }
@@ -195,7 +214,7 @@ class TopicsAdapter(
                 }
             }
             TopicOperation.UPDATE_LABEL -> {
-                adapter.updateTopic(event.topic, ::busLabel)
+                adapter.updateTopic(event.topic, Topic::busLabel)
                 // Changing a topic's labels can move it in or out of a filtered feed; the
                 // whole-label feed keeps every topic, so it is skipped.
                 mActiveLabel?.let {
@@ -242,9 +261,10 @@ class TopicsAdapter(
                         adapter.deleteTopic(event.topic) {}
                     }
                 } else {
-                    adapter.updateTopic(event.topic, ::busLabel)
+                    adapter.updateTopic(event.topic, Topic::busLabel)
                 }
             }
+            else -> {}
         }
         // After a like or new comment on the last list item, scroll 200px after 500ms so the
         // updated footer of that item comes into view.
@@ -296,7 +316,7 @@ class TopicsAdapter(
                 .get(PermissionsViewModel::class.java)
         val detail = SingleCoterieCache.getCoterie(coterie.identifier)
         // 在开放领域中查看动态的权限
-        if (detail != null && detail.isOpenArea) {
+        if (detail != null && detail.isOpenArea()) {
             val cid = coterie.identifier
             // In an open area comment permission is checked per partition, so a topic without
             // partition_id does nothing.
@@ -326,7 +346,7 @@ class TopicsAdapter(
             QuickCommentDialog.FACTORY.create()
                     .apply {
                         coterieId = coterie.identifier
-                        topic = topic!!
+                        this.topic = topic!!
                     }
                     .show(manager, "dialog")
         }
@@ -416,7 +436,7 @@ class TopicsAdapter(
                     // server; request errors are ignored and the local change is not rolled back.
                     if (!topic.liked) {
                         adapter.notifyItemChanged(position, topic.like(me))
-                        EventBus.getDefault().post(TopicAction(topic, TopicOperation.LIKE).apply { setRemark(coterie.identifier) })
+                        EventBus.getDefault().post(TopicAction(topic, TopicOperation.LIKE).apply { remark = coterie.identifier })
                         RxTransformers.applyNetSchedulers(TopicRequest.likeTopic(coterie.identifier, topic.id))
                                 .compose(RxTransformers.handleResponse(coterie.identifier))
                                 .subscribe({ response ->
@@ -438,7 +458,7 @@ class TopicsAdapter(
                                 })
                     } else {
                         adapter.notifyItemChanged(position, topic.unLike(me))
-                        EventBus.getDefault().post(TopicAction(topic, TopicOperation.UN_LIKE).apply { setRemark(coterie.identifier) })
+                        EventBus.getDefault().post(TopicAction(topic, TopicOperation.UN_LIKE).apply { remark = coterie.identifier })
                         RxTransformers.applyNetSchedulers(TopicRequest.unlikeTopic(coterie.identifier, topic.id))
                                 .compose(RxTransformers.handleResponse(coterie.identifier))
                                 .subscribe({ response ->
@@ -456,7 +476,7 @@ class TopicsAdapter(
                     ToTaDialog.factory.create()
                             .apply {
                                 targetId = coterie.identifier
-                                topic = topic
+                                this.topic = topic
                             }
                             .show(manager, "dialog")
                 }

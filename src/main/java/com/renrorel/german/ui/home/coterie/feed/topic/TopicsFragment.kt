@@ -48,7 +48,7 @@ import com.renrorel.german.ui.media.audio.AudioStateEvent
 import com.renrorel.german.utils.KeyConstants
 import com.renrorel.german.utils.logDebug
 import com.renrorel.german.utils.logMessage
-import com.renrorel.german.widget.bus.MessageBus
+import com.renrorel.german.widget.event.EventHub as MessageBus
 import com.renrorel.german.widget.card.CoterieFeedViewHolder
 import com.renrorel.german.widget.card.InfoTextHolder
 import com.renrorel.german.widget.loading.ScrollLoadingEvent
@@ -76,6 +76,9 @@ import com.renrorel.german.model.event.punchScoreType
 import com.renrorel.german.model.event.remarkModel
 import com.renrorel.german.model.event.topic
 import com.renrorel.german.model.event.topicId
+import com.renrorel.german.network.handleResponse
+import com.renrorel.german.ui.home.coterie.feed.topic.TopicViewModel as TopicsViewModel
+import com.renrorel.german.ui.home.coterie.feed.wholeLabel
 
 class TopicsFragment : LazyLoadFragment(), CoroutineScope {
 
@@ -302,6 +305,29 @@ class TopicsFragment : LazyLoadFragment(), CoroutineScope {
 
     }
 
+    /*
+     * The names the space and area screens call on their feed pages.
+     */
+    fun updateFilter(labelPos: Int, sortKey: String) = selectLabel(labelPos, sortKey)
+
+    fun refreshLabels() = refreshPinnedLabels()
+
+    fun resetPage() = resetData()
+
+    fun markNeedRefresh(loaded: Boolean) = setDataLoaded(loaded)
+
+    /** Whether the list shows its first row at the top. */
+    fun isAtTop(): Boolean = topicsRecyclerView?.canScrollVertically(-1) != true
+
+    /** Drops the loaded topics, so the page starts again from its first page. */
+    fun resetData() {
+        page = 1
+        multiTypeAdapter?.removeAllData()
+    }
+
+    /** Marks the page as loaded or not; a page not loaded loads again when it is shown. */
+    fun setDataLoaded(loaded: Boolean) = setHasLoaded(loaded)
+
     fun refreshPinnedLabels() {
         pinnedLabels = partitionId?.let { AreaDetailStore.getAreaDetail(it) }?.pinned_labels
                 ?: CoterieRepository.getSingleCoterieInfo(feedPageParam.identifier)?.pinned_labels?.toList()
@@ -377,7 +403,7 @@ class TopicsFragment : LazyLoadFragment(), CoroutineScope {
         val compositeDisposable = topicsViewModel.feeds(spaceIdentifier = feedPageParam.identifier, page = page, label = getLabelId(),
                 limit = limit, sort_key = feedPageParam.sortKey, tab = tabs[feedPageParam.tabPos].param)
                 .compose(defaultTransformer())
-                .compose(ioToMainTransformer(feedPageParam.identifier))
+                .compose(handleResponse(feedPageParam.identifier))
                 .doOnDispose {
                     logDebug("requestTopic", "===requestTopic preview Dispose")
                     // Disposing clears hasLoaded, so a request cut short is not treated as a
@@ -457,7 +483,7 @@ class TopicsFragment : LazyLoadFragment(), CoroutineScope {
 
                 val compositeDisposable = topicsViewModel.feeds(spaceIdentifier = feedPageParam.identifier, page = page, label = getLabelId(), partitionId = partitionId, sort_key = feedPageParam.sortKey,
                         tab = tabs[feedPageParam.tabPos].param).compose(defaultTransformer())
-                        .compose(ioToMainTransformer(feedPageParam.identifier))
+                        .compose(handleResponse(feedPageParam.identifier))
                         .doFinally {
                             logDebug("TopicFragment", "===doFinally===")
                             launch {
@@ -519,7 +545,7 @@ class TopicsFragment : LazyLoadFragment(), CoroutineScope {
                 val compositeDisposable = compositeObservable
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
-                        .compose(ioToMainTransformer())
+                        .compose { it.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()) }
                         .doFinally { refresh?.isRefreshing = false }
                         .subscribe(Consumer {
                             // Notices never use the whole-label layout, so false is always passed.
@@ -538,6 +564,7 @@ class TopicsFragment : LazyLoadFragment(), CoroutineScope {
                 compositeDisposable.bindToFragmentLifecycle(this)
 
             }
+            else -> {}
         }
     }
 

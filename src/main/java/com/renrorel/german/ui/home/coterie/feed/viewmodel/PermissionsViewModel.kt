@@ -30,6 +30,17 @@ class PermissionsViewModel : RxViewModel() {
         permissionsRepository.checkCreatePermission(identifier, partitionId).bindToViewModel(this)
     }
 
+    /** The last comment-permission answer ([requestPermission] fills it). */
+    val permissionLive = permissionResult
+
+    val permission = permissionResult
+
+    /** Asks ahead of time for the comment permission (the same as [requestPermission]). */
+    fun preloadPermission(identifier: String, partitionId: String?) = checkPartitionPermission(identifier, partitionId)
+
+    /** Asks for the comment permission in the space (or its partition); the answer comes in [permissionLive]. */
+    fun requestPermission(identifier: String, partitionId: String?) = checkPartitionPermission(identifier, partitionId)
+
     fun requirePermission(
         identifier: String,
         partitionId: String? = null,
@@ -62,6 +73,41 @@ class PermissionsViewModel : RxViewModel() {
                 // errors are ignored
             }
         ).bindToViewModel(this)
+    }
+
+    /**
+     * The permission check the screens call: [requirePermission] under the callers' name; the
+     * callback runs when [permission] is granted (with [showDialog], also when it is denied).
+     */
+    fun checkPermission(
+        identifier: String,
+        partitionId: String? = null,
+        permission: String,
+        showDialog: Boolean = false,
+        actions: (GetPermissionByNameResponse) -> Unit = {}
+    ) = requirePermission(identifier, partitionId, permission, showDialog, actions)
+
+    /** The check in the form the area screen's punch card calls: [callback] gets the granted permission. */
+    fun fetchPermissionByName(
+        identifier: String,
+        partitionId: String?,
+        permission: String,
+        callback: (GetPermissionByNameResponse) -> Unit
+    ) = requirePermission(identifier, partitionId, permission, authorized = callback)
+
+    /** The same check in the form some callers name: [isToast] leaves a denial to the callback. */
+    fun checkPermission(
+        identifier: String,
+        partitionId: String? = null,
+        isToast: Boolean = false,
+        permissionName: String,
+        onResult: (GetPermissionByNameResponse) -> Unit = {}
+    ) = requirePermission(identifier, partitionId, permissionName, isToast, onResult)
+
+    /** The factory under the name the label screen uses. */
+    class Factory : ViewModelProvider.NewInstanceFactory() {
+        @Suppress("UNCHECKED_CAST")
+        override fun <T : ViewModel> create(modelClass: Class<T>): T = PermissionsViewModel() as T
     }
 
     class PermissionsViewModelFactory : ViewModelProvider.NewInstanceFactory() {

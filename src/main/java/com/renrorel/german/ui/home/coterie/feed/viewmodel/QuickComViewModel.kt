@@ -29,6 +29,12 @@ class QuickComViewModel : ViewModel() {
     val fileData = repository.uploadedFile
     val formattedText: MutableLiveData<SpannableString> = repository.highlightedText
 
+    /** The text for the input box (the comment screen's name for [formattedText]). */
+    val inputText: MutableLiveData<SpannableString> get() = formattedText
+
+    /** The picked image of the comment (the comment screen's name for [fileData]). */
+    val pickedImage get() = fileData
+
     fun setSubmitting(submit: Boolean) {
         submitting.value = submit
     }
@@ -79,7 +85,7 @@ class QuickComViewModel : ViewModel() {
                     append(ss.subSequence(cursor, spanStart))
                     val user = "@${
                         java.net.URLEncoder.encode(
-                            it.user.nickname,
+                            it.getUser().nickname,
                             "utf-8"
                         )
                     }"

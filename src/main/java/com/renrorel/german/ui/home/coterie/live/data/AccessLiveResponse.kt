@@ -20,13 +20,19 @@ data class AccessLiveResponse(
     val isJoin: Boolean,
     val lastPauseLiveRole: String?,
     val liveDetailUrl: String?,
-    val liveId: String?,
+    val liveId: String,
     val liveStartTime: Int,
-    val memberId: String?,
-    val pullUrl: String?,
-    val pushUrl: String?,
+    val memberId: String,
+    val pullUrl: String,
+    val pushUrl: String,
     val title: String?,
-    val userImSign: String?,
+    val userImSign: String,
     val roomId: Int,
     var isBanned: Boolean
-) : Serializable
+) : Serializable {
+    var banned: Boolean
+        get() = isBanned
+        set(value) {
+            isBanned = value
+        }
+}

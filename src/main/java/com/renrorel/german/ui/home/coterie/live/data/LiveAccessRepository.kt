@@ -4,7 +4,7 @@ import com.google.gson.JsonObject
 import com.renrorel.german.MyApp
 import com.renrorel.german.network.api.LiveApi
 import com.renrorel.german.network.netWorkSchedulers as applyNetSchedulers
-import com.renrorel.german.network.handleResponse
+import com.renrorel.german.ui.home.coterie.live.data.handleNullableResponse as handleResponse
 import com.renrorel.german.utils.AppUrlConfig
 import io.reactivex.Observable
 import okhttp3.RequestBody
@@ -29,7 +29,7 @@ class LiveAccessRepository : KodeinAware {
     /**
      * Same body as accessLive, but the server answers with where the live card should redirect.
      */
-    fun redirectLiveCard(accessLiveBody: AccessLiveBody): Observable<LiveCardRedirectTo> {
+    fun liveCardRedirectTo(accessLiveBody: AccessLiveBody): Observable<LiveCardRedirectTo> {
         return api.liveRedirect(accessLiveBody)
                 .applyNetSchedulers()
                 .compose(handleResponse())
@@ -38,13 +38,13 @@ class LiveAccessRepository : KodeinAware {
     /**
      * Takes only an id in the path or query, so no JSON body is built.
      */
-    fun accessLiveById(liveId: String): Observable<AccessLiveResponse> {
+    fun liveStatus(liveId: String): Observable<AccessLiveResponse> {
         return api.getLiveStatus(liveId)
                 .applyNetSchedulers()
                 .compose(handleResponse())
     }
 
-    fun subscribeLive(identifier: String, liveId: String): Observable<SuccessResponse> {
+    fun startLive(identifier: String, liveId: String): Observable<SuccessResponse> {
         val json = JsonObject()
         json.addProperty("identifier", identifier)
         json.addProperty("liveId", liveId)
@@ -53,7 +53,7 @@ class LiveAccessRepository : KodeinAware {
                 .compose(handleResponse())
     }
 
-    fun unsubscribeLive(identifier: String, liveId: String): Observable<SuccessResponse> {
+    fun endLive(identifier: String, liveId: String): Observable<SuccessResponse> {
         val json = JsonObject()
         json.addProperty("identifier", identifier)
         json.addProperty("liveId", liveId)
@@ -62,18 +62,16 @@ class LiveAccessRepository : KodeinAware {
                 .compose(handleResponse())
     }
 
-    fun favoriteLive(identifier: String, liveId: String): Observable<SuccessResponse> {
+    fun closeLive(identifier: String, liveId: String): Observable<SuccessResponse> {
         val json = JsonObject()
         json.addProperty("identifier", identifier)
         json.addProperty("liveId", liveId)
-        // The endpoint name differs from this method's name; the request is what the server
-        // receives, whatever the method is called.
         return api.closeLive(buildRequestBody(json))
                 .applyNetSchedulers()
                 .compose(handleResponse())
     }
 
-    fun muteMember(liveId: String, memberId: String): Observable<Void> {
+    fun pauseLive(liveId: String, memberId: String): Observable<Void> {
         val json = JsonObject()
         json.addProperty("liveId", liveId)
         json.addProperty("memberId", memberId)
@@ -82,7 +80,7 @@ class LiveAccessRepository : KodeinAware {
                 .compose(handleResponse())
     }
 
-    fun unmuteMember(liveId: String, memberId: String): Observable<Void> {
+    fun resumeLive(liveId: String, memberId: String): Observable<Void> {
         val json = JsonObject()
         json.addProperty("liveId", liveId)
         json.addProperty("memberId", memberId)
@@ -91,7 +89,7 @@ class LiveAccessRepository : KodeinAware {
                 .compose(handleResponse())
     }
 
-    fun addManager(identifier: String, liveId: String, userId: String): Observable<Void> {
+    fun kickOutUser(identifier: String, liveId: String, userId: String): Observable<Void> {
         val json = JsonObject()
         json.addProperty("liveId", liveId)
         json.addProperty("user_id", userId)
@@ -103,32 +101,32 @@ class LiveAccessRepository : KodeinAware {
                 .compose(handleResponse())
     }
 
-    fun setManagerType(identifier: String, liveId: String, userId: String, isManager: Boolean): Observable<Void> {
+    fun forbiddenWords(identifier: String, liveId: String, userId: String, forbidden: Boolean): Observable<Void> {
         val json = JsonObject()
         json.addProperty("liveId", liveId)
         json.addProperty("user_id", userId)
         // True maps to type 1 and false to type 2; zero is never sent.
-        json.addProperty("type", if (isManager) 1 else 2)
+        json.addProperty("type", if (forbidden) 1 else 2)
         json.addProperty("identifier", identifier)
         return api.forbidViewer(buildRequestBody(json))
                 .applyNetSchedulers()
                 .compose(handleResponse())
     }
 
-    fun getLiveReplay(identifier: String, liveId: String): Observable<LiveReplayResponse?> {
+    fun getLiveReplay(identifier: String, liveId: String): Observable<LiveReplayResponse> {
 
         return api.getPlaybackUrl(identifier, liveId)
                 .applyNetSchedulers()
                 .compose(handleResponse())
     }
 
-    fun shareLive(liveId: String): Observable<ShareLiveResponse?> {
+    fun shareLiveInfo(liveId: String): Observable<ShareLiveResponse> {
         return api.getShareLiveInfo(liveId)
                 .applyNetSchedulers()
                 .compose(handleResponse())
     }
 
-    fun purchaseLive(
+    fun sighUpLive(
         liveId: String,
         memberId: String,
         userId: String,
@@ -152,7 +150,7 @@ class LiveAccessRepository : KodeinAware {
     /**
      * 获取报名信息
      * */
-    fun getLiveSignInfo(liveId: String): Observable<LiveSignInfo?> {
+    fun getLiveSignInfo(liveId: String): Observable<LiveSignInfo> {
         return api.getEnrollInfo(liveId)
                 .applyNetSchedulers()
                 .compose(handleResponse())

@@ -10,4 +10,6 @@ class LiveReplayResponse : Serializable {
     val fileUrl = ""
     val videoType = 1
     val title = ""
+    val file_url: String get() = fileUrl
+    val video_type: Int get() = videoType
 }

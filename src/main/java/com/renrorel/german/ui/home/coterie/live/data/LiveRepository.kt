@@ -4,7 +4,7 @@ import com.google.gson.JsonObject
 import com.renrorel.german.MyApp
 import com.renrorel.german.network.api.LiveApi
 import com.renrorel.german.network.netWorkSchedulers as applyNetSchedulers
-import com.renrorel.german.network.handleResponse
+import com.renrorel.german.ui.home.coterie.live.data.handleNullableResponse as handleResponse
 import com.renrorel.german.utils.AppUrlConfig
 import io.reactivex.Observable
 import okhttp3.RequestBody
@@ -21,7 +21,7 @@ class LiveRepository : KodeinAware {
 
     private val api: LiveApi by instance()
 
-    fun searchLives(identifier: String, keyword: String): Observable<LiveListResponse> {
+    fun liveList(identifier: String, keyword: String): Observable<LiveListResponse> {
         val json = JsonObject()
         json.addProperty("identifier", identifier)
         json.addProperty("keyword", keyword)
@@ -32,7 +32,7 @@ class LiveRepository : KodeinAware {
                 .compose(handleResponse())
     }
 
-    fun getLiveEntry(identifier: String): Observable<LiveEntryResponse> {
+    fun liveEntry(identifier: String): Observable<LiveEntryResponse> {
         val json = JsonObject()
         json.addProperty("identifier", identifier)
         return api.visitCircle(buildRequestBody(json))
@@ -40,7 +40,7 @@ class LiveRepository : KodeinAware {
                 .compose(handleResponse())
     }
 
-    fun updateAnnunciateStatus(liveId: String, operateMemberId: String, annunciateStatus: Int): Observable<Void> {
+    fun openLivePreView(liveId: String, operateMemberId: String, annunciateStatus: Int): Observable<Void> {
         val json = JsonObject()
         json.addProperty("liveId", liveId)
         json.addProperty("operateMemberId", operateMemberId)
@@ -52,7 +52,7 @@ class LiveRepository : KodeinAware {
                 .compose(handleResponse())
     }
 
-    fun updateReplayStatus(liveId: String, operateMemberId: String, replayStatus: Int): Observable<Void> {
+    fun openLiveReplay(liveId: String, operateMemberId: String, replayStatus: Int): Observable<Void> {
         val json = JsonObject()
         json.addProperty("liveId", liveId)
         json.addProperty("operateMemberId", operateMemberId)

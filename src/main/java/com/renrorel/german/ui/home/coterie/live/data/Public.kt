@@ -20,7 +20,7 @@ data class Public(
     val guestAvatar: String?,
     val guestId: String?,
     val guestName: String?,
-    val liveId: String?,
+    val liveId: String,
     val liveLength: Int,
     val duration: Int,
     val price: Int,

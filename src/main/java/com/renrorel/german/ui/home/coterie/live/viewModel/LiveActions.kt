@@ -8,7 +8,7 @@ import com.renrorel.german.network.autoDispose as bindToActivityLifecycle
 import com.renrorel.german.ui.browser.CreateLiveActivity
 import com.renrorel.german.ui.home.coterie.live.ReplayLiveActivity
 import com.renrorel.german.ui.home.coterie.live.data.AccessLiveBody
-import com.renrorel.german.ui.home.coterie.live.data.LiveRepository
+import com.renrorel.german.ui.home.coterie.live.data.LiveAccessRepository as LiveRepository
 import com.renrorel.german.ui.home.coterie.live.data.LiveSignInfo
 import com.renrorel.german.utils.ToastUtils
 import com.renrorel.german.utils.showJoinSpaceDialog

@@ -88,7 +88,7 @@ class PunchDescriptionActivity : AppBaseActivity() {
             toolbar.setNavigationOnClickListener { confirmExit() }
 
             desc?.let {
-                nameEdit.text = it
+                nameEdit.setText(it)
                 // The cursor goes to the end of the prefilled text so that typing continues it.
                 nameEdit.setSelection(it.length)
                 // The counter shows the characters left, for example 2000 minus a 150-character
@@ -186,7 +186,7 @@ class PunchDescriptionActivity : AppBaseActivity() {
         if (nameEdit.getTextString().isNotEmpty() && nameEdit.getTextString().toString() != desc) {
             AskDialog.newInstance().apply {
                 this.title = this@PunchDescriptionActivity.getResString(R.string.exit_edit)
-                this.sureClick(sureClick = fun() {
+                this.sureClick(onClick = fun() {
                     finish()
                 })
                 this.cancelText = this@PunchDescriptionActivity.getResString(R.string.re_edit)

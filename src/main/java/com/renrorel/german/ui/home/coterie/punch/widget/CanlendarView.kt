@@ -246,11 +246,11 @@ class CanlendarView : LinearLayout, View.OnClickListener {
         punchEnabled = data.isAllowFill
         punchAvailable = data.isMyCalendarPage
 
-        monthView.setPunchData(themeColor = color?.color() ?: getColor3(R.color.colorAccent),
-                selectedDay = selectedDay,
-                startOfActivity = data.activityStartTime,
-                endOfActivity = endOfActivity,
-                punchCalendar = data)
+        monthView.setPunchData(color?.color() ?: getColor3(R.color.colorAccent),
+                selectedDay,
+                data.activityStartTime,
+                endOfActivity,
+                data)
     }
 
     override fun onClick(view: View) {
@@ -273,7 +273,7 @@ class CanlendarView : LinearLayout, View.OnClickListener {
                     if (space == null) {
                         return
                     }
-                    if (!space!!.isInDakaRange) {
+                    if (!space!!.isInDakaRange()) {
                         ToastUtils.showToast(MyApp.instance, MyApp.instance.getString(R.string.not_in_punch_time))
                         return
                     }

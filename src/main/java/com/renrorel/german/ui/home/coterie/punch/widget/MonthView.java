@@ -557,9 +557,9 @@ public class MonthView extends View {
 
         ArrayList<String> punchDates = (ArrayList<String>) responseData.getDays();
 
-        canPunchNow = responseData.isMyCalendarPage();
+        canPunchNow = responseData.getMyCalendarPage();
 
-        isTodayPunched = responseData.isDontSelectDay();
+        isTodayPunched = responseData.getDontSelectDay();
 
         DayItem joinDateItem = parseDayItem(joinDate);
         DayItem todayItem = parseDayItem(todayDateStr);

@@ -5,7 +5,7 @@ import com.google.gson.JsonObject
 import com.renrorel.german.MyApp
 import com.renrorel.german.api.request.GiveVipRequest
 import com.renrorel.german.network.api.VipApi
-import com.renrorel.german.network.delayedLoadingTransformer
+import com.renrorel.german.network.loadingTransformer as delayedLoadingTransformer
 import com.renrorel.german.network.handleResponse
 import com.renrorel.german.utils.AppUrlConfig
 import io.reactivex.disposables.Disposable

@@ -11,7 +11,7 @@ import com.renrorel.german.model.VipPrices
 import com.renrorel.german.network.api.VipApi
 import com.renrorel.german.network.api.json2RequestBody as jsonToRequestBodyApplied
 import com.renrorel.german.network.netWorkSchedulers as applyNetSchedulers
-import com.renrorel.german.network.delayedLoadingTransformer
+import com.renrorel.german.network.loadingTransformer as delayedLoadingTransformer
 import com.renrorel.german.network.handleResponse
 import com.renrorel.german.utils.AppUrlConfig
 import com.renrorel.german.utils.logDebug

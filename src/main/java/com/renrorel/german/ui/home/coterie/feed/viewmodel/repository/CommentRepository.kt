@@ -23,6 +23,7 @@ import com.renrorel.german.ui.home.coterie.ReplyAndCommentOperation
 import com.renrorel.german.ui.home.coterie.TopicAction
 import com.renrorel.german.ui.home.coterie.TopicOperation
 import com.renrorel.german.utils.ImageUrlUtils
+import com.renrorel.german.utils.SpanUtils
 import com.renrorel.german.utils.ToastUtils
 import com.renrorel.german.widget.NewToast
 import com.renrorel.german.widget.punch2.PunchToast
@@ -34,6 +35,9 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import org.greenrobot.eventbus.EventBus
+import com.renrorel.german.ui.home.coterie.feed.receiveScoreNotice
+import com.renrorel.german.ui.home.coterie.feed.repliesCount
+import com.renrorel.german.ui.home.coterie.feed.repliedMemberId
 
 /**
  * Sends topic comments and replies, uploading an attached file first when its URL is not yet
@@ -170,7 +174,7 @@ class CommentRepository {
                     val punchResultText = getString3(MyApp.instance, R.string.punch_comment_succeed)
                     val punchComment = String.format(punchResultText, scoreNotice)
                     PunchToast.show(
-                        ImageUrlUtils.TextHighlighter.highlightText(
+                        SpanUtils.highlight(
                             identifier,
                             punchComment,
                             scoreNotice.length
@@ -225,7 +229,7 @@ class CommentRepository {
                 val punchResultText = getString3(MyApp.instance, R.string.punch_comment_succeed)
                 val punchComment = String.format(punchResultText, scoreNotice)
                 PunchToast.show(
-                    ImageUrlUtils.TextHighlighter.highlightText(
+                    SpanUtils.highlight(
                         identifier,
                         punchComment,
                         scoreNotice.length
@@ -238,7 +242,7 @@ class CommentRepository {
             topic.apply {
                 comments_count += 1
                 // The new comment goes to index 0 so latest_comments keeps its newest-first order.
-                latest_comments.add(0, commentReply)
+                latest_comments = listOf(commentReply) + latest_comments
             }
             EventBus.getDefault().post(TopicAction(topic, TopicOperation.ADD_COMMENT))
             if (commentReply.receiveScoreNotice.isNullOrBlank()) {

@@ -29,6 +29,9 @@ import io.reactivex.Observable
 import okhttp3.MediaType
 import okhttp3.RequestBody
 import org.greenrobot.eventbus.EventBus
+import com.renrorel.german.ui.home.coterie.feed.repliesCount
+import com.renrorel.german.ui.home.coterie.feed.sumTipOutcome
+import com.renrorel.german.ui.home.coterie.feed.sumTipCount
 
 class CommentRepository2 {
 
@@ -62,7 +65,7 @@ class CommentRepository2 {
                             if (comment.id.isNotEmpty()) {
                                 // Inserted at index 0 so the newest comment comes first in
                                 // latest_comments.
-                                topic.latest_comments.add(0, comment)
+                                topic.latest_comments = listOf(comment) + topic.latest_comments
                                 topic.comments_count++
                             }
                             // Added for every successful tip, even when the tips list below is not
@@ -74,7 +77,7 @@ class CommentRepository2 {
                             // Tips are attributed to the cached member of this coterie. With no
                             // cached coterie or member, only the sums above change.
                             SingleCoterieCache.instance.getCoterie(identifier)?.let {
-                                it.me?.let { me ->
+                                it.me?.also { me ->
                                     if (topic.tips != null) {
                                         // The local tips list is only changed while it holds at
                                         // most 21 entries. Beyond that, the tipper's entry is
@@ -122,7 +125,7 @@ class CommentRepository2 {
                                             TopicAction(
                                                     topic,
                                                     TopicOperation.ADD_COMMENT,
-                                                    outcomeValue = token.toInt()
+                                                    outcome = token.toInt()
                                             )
                                     )
                         },

@@ -30,13 +30,13 @@ class OssFileRepository {
 
             val ossClient = OSSUtils.createOssClient(ossTokenResponse)
 
-            val fileObjectKey: String = OSSUtils.buildObjectKey(ossTokenResponse, fileData.filePath, identifier)
+            val fileObjectKey: String = OSSUtils.buildObjectKey(ossTokenResponse, fileData.filePath.orEmpty(), identifier)
             // Keeps only the text after the last "/", so "/sdcard/pics/a b.jpg" gives "a b.jpg". A
             // path with no slash is used whole.
-            val fileName = if (fileData.filePath.indexOf("/") != -1) {
-                fileData.filePath.substring(fileData.filePath.lastIndexOf("/") + 1)
+            val fileName = if (fileData.filePath.orEmpty().indexOf("/") != -1) {
+                fileData.filePath.orEmpty().substring(fileData.filePath.orEmpty().lastIndexOf("/") + 1)
             } else {
-                fileData.filePath
+                fileData.filePath.orEmpty()
             }
             // The name is URL-encoded so spaces and non-ASCII characters fit in the header, e.g.
             // "a b.jpg" becomes "a+b.jpg".
@@ -103,6 +103,10 @@ class OssFileRepository {
         }
     }
 
+    /** [downloadFile] under the name the photo preview calls. */
+    fun downFile(url: String, toAlbum: Boolean, progressCallback: OSSProgressCallback<GetObjectRequest>?): Observable<File> =
+        downloadFile(url, toAlbum, progressCallback)
+
     fun downloadFile(url: String, toAlbum: Boolean, progressCallback: OSSProgressCallback<GetObjectRequest>?): Observable<File> {
         return getOssToken(true).flatMap { ossTokenResponse ->
             val ossClient: OSSClient = OSSUtils.createOssClient(ossTokenResponse)
@@ -119,14 +123,14 @@ class OssFileRepository {
             // A url outside the token's directory fails at once, with the url as the message, and
             // no request is made.
             if (objectKey.isEmpty()) {
-                return@c Observable.error<File>(Throwable(url))
+                return@flatMap Observable.error<File>(Throwable(url))
             }
             val thread = Thread.currentThread()
             logDebug("downFile", "bucketName = $bucketName objectKey=$objectKey, current thread = ${thread.name}")
 
-            val result: Observable<File>
+            var result: Observable<File>
             val get = GetObjectRequest(bucketName, objectKey)
-            get.progressListener = progressCallback
+            get.setProgressListener(progressCallback)
             //filePath
             val savePath = if (toAlbum) FileUtils.savePathForUrl(url) else FileUtils.cachePathForUrl(url)
             //save

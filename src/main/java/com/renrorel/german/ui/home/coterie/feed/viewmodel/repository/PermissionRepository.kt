@@ -38,7 +38,7 @@ class PermissionRepository {
         // the cache see it without another request.
         if (response.is_authorized) {
             val coterieEntry = SingleCoterieCache.instance.getCoterie(identifier)
-            coterieEntry?.apply { permissions.add(response.name) }
+            coterieEntry?.apply { permissions = permissions + response.name }
             coterieEntry?.let { FeedCoterieCacheWriter.saveCoterieDetail(identifier, it) }
         }
         // The response is published even when is_authorized is false, so observers can react to a
@@ -50,7 +50,7 @@ class PermissionRepository {
         val coterieEntry = SingleCoterieCache.instance.getCoterie(identifier)
         // If the coterie is not cached, it is treated as not an open area and the check is made
         // without a tid.
-        return Observable.just(coterieEntry?.isOpenArea ?: false)
+        return Observable.just(coterieEntry?.isOpenArea() ?: false)
             .flatMap { isOpenArea -> checkCommentPermission(identifier, tid, isOpenArea) }
             .applyNetSchedulers()
             .subscribe({ response -> handleCreateResult(response) }, PermissionErrorIgnorer)

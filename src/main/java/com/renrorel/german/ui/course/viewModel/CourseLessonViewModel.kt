@@ -1,0 +1,4 @@
+package com.renrorel.german.ui.course.viewModel
+
+/** The lesson comment screens' view model. */
+typealias CourseLessonViewModel = LessonViewModel
