@@ -23,6 +23,9 @@ abstract class BaseViewModel: ViewModel(), LifecycleObserver {
     protected fun Disposable.audoDispose(){
         disposables.add(this)
     }
+
+    /** The plain form of [audoDispose]. */
+    protected fun autoDispose(disposable: Disposable) = disposable.audoDispose()
     //ON_DESTROY时自动清理disposables
     @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
     fun onDestroy(){

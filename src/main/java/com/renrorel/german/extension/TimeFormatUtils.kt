@@ -815,4 +815,10 @@ fun Double.formatMsFromSeconds(): String = formatMsFromSeconds(this)
 
 @JvmName("longFormatMinutesSeconds")
 fun Long.formatMinutesSeconds(): String = formatMinutesSeconds(this)
+
+@JvmName("longFormatMonthDayHm")
+fun Long.formatMonthDayHm(): String = formatMonthDayHm(this)
+
+/** [formatHourOfTimestamp] of a server timestamp given as a Double. */
+fun formatHourOfTimestamp(timestamp: Double): String = formatHourOfTimestamp(timestamp.toLong())
 }

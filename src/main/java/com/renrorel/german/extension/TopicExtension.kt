@@ -157,7 +157,7 @@ fun MoreAdapter.deleteNotice(topic: Topic) {
             it.id == topic.id
         }
         notice?.let {
-            list.remove(it)
+            (list as MutableList).remove(it)
             this@deleteNotice.notifyItemChanged(index)
         }
 

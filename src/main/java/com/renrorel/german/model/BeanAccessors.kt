@@ -7,14 +7,6 @@ import com.renrorel.german.ui.login.UserInfo
  * their callers read and write `x.name`.
  */
 
-var MenuItem2.badge: String
-    get() = getBadge()
-    set(value) = setBadge(value)
-
-val MenuItem2.icon: Int? get() = getIcon()
-
-val MenuItem2.text: String get() = getText()
-
 val ParseHtmlVideoResponse.cover: String get() = getCover()
 
 val ParseHtmlVideoResponse.headers: Map<String, String>? get() = getHeaders()
@@ -58,3 +50,10 @@ val ParsedLink.formatHref: String get() = getFormatHref()
 val ParsedLink.formatText: String get() = getFormatText()
 
 val CommentReply.repliedMember: UserInfo? get() = replied_member
+
+// MenuItem2's fields are readable members now; these two stay for the callers that import them.
+var MenuItem2.badge: String
+    get() = getBadge()
+    set(value) = setBadge(value)
+
+val MenuItem2.text: String get() = getText()

@@ -18,6 +18,7 @@ import java.text.DecimalFormat
 class Coterie : BaseResponse(), Cloneable {
 
     var qrcodeByte: ByteArray? = null // 二维码
+    var qrcode_url: String? = null // the mini-program code's url, as WxAppQrCodeResponse carries it
 
     var id: String = "" // 圈子ID
 

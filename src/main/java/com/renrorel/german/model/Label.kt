@@ -26,7 +26,7 @@ data class Label(
     var partition: Partition? = null
     var type_name: String? = null
 
-    override fun clone(): Label {
+    public override fun clone(): Label {
         // The copy is shallow, so owner, member_ids and partition are shared with the source
         // Label.
         return super.clone() as Label

@@ -13,5 +13,8 @@ data class MeItem(
     val newVersion: Boolean = false,
     var visible: Boolean = true,
     var newNumStyle: Boolean = false,
-    var desc: String? = null
+    var desc: String? = null,
+    val showDivision: Boolean = false,
+    val showUnreadDot: Boolean = false,
+    val showLoading: Boolean = false
 )

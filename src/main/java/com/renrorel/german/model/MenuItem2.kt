@@ -4,9 +4,9 @@ package com.renrorel.german.model
  * Only the badge can change after construction; isEnable is stored but has no getter here.
  */
 class MenuItem2(
-    private val icon: Int? = null,
-    private val text: String = "",
-    private var badge: String = "",
+    @get:JvmName("icon") val icon: Int? = null,
+    @get:JvmName("text") val text: String = "",
+    @get:JvmName("badge") @set:JvmName("badge") var badge: String = "",
     private val isEnable: Boolean = true) {
 
     fun getIcon(): Int? {

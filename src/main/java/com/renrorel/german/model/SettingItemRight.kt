@@ -15,5 +15,6 @@ data class SettingItemRight(
     val descSpan: SpannableString? = null,
     val backgroundColor: Int? = null,
     val descColor: Int? = null,
-    val hint: String? = null
+    val hint: String? = null,
+    val dot: Boolean = false
 )

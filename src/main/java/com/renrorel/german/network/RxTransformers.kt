@@ -74,6 +74,9 @@ fun <T> delayedLoadingTransformer(hideLoadingDelay: Long): ObservableTransformer
     return DelayedLoadingTransformer<T>(hideLoadingDelay)
 }
 
+/** [delayedLoadingTransformer] hiding the loading as soon as the request ends. */
+fun <T> delayedLoadingTransformer(): ObservableTransformer<T, T> = delayedLoadingTransformer(0)
+
 /**
  * Rxjava2 默认调度线程 (默认 IO 线程订阅，主线程观察)
  */

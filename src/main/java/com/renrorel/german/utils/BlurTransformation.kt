@@ -47,7 +47,7 @@ class BlurTransformation : BitmapTransformation {
         paint.flags = Paint.FILTER_BITMAP_FLAG
         canvas.drawBitmap(toTransform, 0F, 0F, paint)
 
-        var blurredBitmap: Bitmap?
+        var blurredBitmap: Bitmap
 
         blurredBitmap = try {
             // Falls back to the Java blur when the RenderScript path throws RSRuntimeException.

@@ -9,7 +9,4 @@ class HighlightedText @JvmOverloads constructor(originalContent: String, emList:
     val emList = emList
     val spannable = SpannableStringBuilder(originalContent)
 
-    /** The highlighted text. */
-    fun build(): SpannableStringBuilder = spannable
-
 }

@@ -17,6 +17,10 @@ class LifecycleDispatcher {
      * Each callback goes to the listeners in the order they were added; with no listeners it does
      * nothing.
      */
+    fun onActivityCreated() {
+        listeners.forEach { it.onActivityCreated() }
+    }
+
     fun onStart() {
         listeners.forEach { it.onStart() }
     }

@@ -53,7 +53,7 @@ class AboveCircleView : View {
         strokePaint.isAntiAlias=true
         strokePaint.color = getColor3(R.color.color_FFFFFF)
         strokePaint.style = Paint.Style.STROKE
-        strokePaint.strokeWidth = context.dp2px(3f)
+        strokePaint.strokeWidth = context.dp2px(3f).toFloat()
     }
 
     override fun onDraw(canvas: Canvas?) {

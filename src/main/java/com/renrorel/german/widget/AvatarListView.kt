@@ -20,9 +20,9 @@ import com.werb.glideman.CircleTransformation
  * overflow tile or an add tile.
  */
 class AvatarListView : LinearLayout {
-    private var max: Boolean = false
-    private var canAdd: Boolean = false
-    private var limited: Boolean = false
+    internal var max: Boolean = false
+    internal var canAdd: Boolean = false
+    internal var limited: Boolean = false
 
     /**
      * One params instance is shared by every child view, so changing it later alters all of them.

@@ -63,7 +63,7 @@ class MaxHeightRelativeLayout @JvmOverloads constructor(
      * stay unconstrained. Calling it again after that passes 0 as the target height.
      */
     fun animateCollapse() {
-        UrlUtils(this, fullHeight, maxHeight.toInt()).apply {
+        HeightAnimation(this, fullHeight, maxHeight.toInt()).apply {
             duration = 300
         }.let {
             startAnimation(it)

@@ -44,7 +44,7 @@ open class OffsetLinearLayoutManager protected constructor() :
         // Starts below zero by the first item's top. Example: items 0 and 1 cached at 100 each,
         // first visible item 2 at y = -30, offset 230.
         var offset = 0 - firstTop.toInt()
-        for (i in 0..<firstVisibleIndex) {
+        for (i in 0 until firstVisibleIndex) {
             offset += heightCache.get(i) ?: 0
         }
         return offset

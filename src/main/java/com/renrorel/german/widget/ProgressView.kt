@@ -33,7 +33,7 @@ class ProgressView @JvmOverloads constructor(
     private var radius: Float = 0f
     private val strokePaint: Paint by lazy {
         Paint().apply {
-            this.strokeWidth = context.dp2px(3f)
+            this.strokeWidth = context.dp2px(3f).toFloat()
             this.isAntiAlias = true
             this.style = Paint.Style.STROKE
             this.color = context.getColor2(R.color.color_DCDCDC)

@@ -36,7 +36,7 @@ class RoundedTagSpan(
             textBounds.set(x.toInt(), top - padding.top, x.toInt() + it.measureText(text, start, end).toInt() + padding.left + padding.right, bottom + padding.bottom)
 
             // Set bg
-            bgDrawable.color = backgroundColor
+            bgDrawable.setColor(backgroundColor)
             bgDrawable.bounds = textBounds
             bgDrawable.cornerRadius = bgRadius
             bgDrawable.draw(canvas)

@@ -187,6 +187,9 @@ open class AppBaseFragment : CommonFragment(), LoadMoreCallbacks {
         super.onDestroy()
     }
 
+    /** The loading indicator under the name many fragments call: [loading]. */
+    open fun showLoading(show: Boolean) = loading(show)
+
     protected open fun loading(isLoading: Boolean, forceShow: Boolean = true) {
         LiveDataBus.post("global_loading", isLoading)
     }

@@ -228,7 +228,7 @@ class CourseDetailFragment : AppBaseFragment(), AppBarLayout.OnOffsetChangedList
         adapter.userSoleRegister()
         adapter.attachGlobalArgs(mapOf("identifier" to args.identifier))
         adapter.register(CoterieSettingTitleHolder::class.java)
-        adapter.register(CoterieDetailActivity.Navigator.CommentEmptyHolder::class.java)
+        adapter.register(CoterieDetailActivity.Companion.EmptyCommentHolder::class.java)
         adapter.register(MemberItemHolder::class.java, null, mapOf("identifier" to args.identifier))
 
         // 课程目录
@@ -542,7 +542,7 @@ class CourseDetailFragment : AppBaseFragment(), AppBarLayout.OnOffsetChangedList
         view!!.findViewById<TabView>(R.id.tabAppraise).tag = adapter.list.size
         adapter.loadData(courseDetailInfo.couseScoreResponse)
         if (courseDetailInfo.scoreList.data.isNullOrEmpty()) {
-            adapter.loadData(CoterieDetailActivity.Navigator.EmptyMessage(getString2(R.string.appraise_empty)))
+            adapter.loadData(CoterieDetailActivity.Companion.EmptyComment(getString2(R.string.appraise_empty)))
         } else {
             adapter.loadData(courseDetailInfo.scoreList.data)
         }

@@ -19,6 +19,8 @@ import com.werb.library.annotation.MoreInject
 import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.werb.glideman.CircleTransformation
 import com.werb.glideman.RoundTransformation
+import com.renrorel.german.widget.price
+import com.renrorel.german.widget.setColor
 
 //课程列表条目
 @LayoutID(R.layout.item_course_list)

@@ -68,7 +68,7 @@ import kotlin.properties.Delegates
 @Deprecated("Deprecated", ReplaceWith("NewEditorActivity", "com.renrorel.coterie.ui.editor.NewEditorActivity"), level = DeprecationLevel.WARNING)
 class EditorPNoteActivity : AbsEditorActivity(), View.OnLayoutChangeListener {
 
-    private var spaceActivity: SpaceActivity? = null
+    internal var spaceActivity: SpaceActivity? = null
     private var isBanned: Boolean = false
 
     private val mTypeEditorExtModel by lazy { (intent.getSerializableExtra(KeyConstants.TYPE_EDITOR_EXT_MODEL) as TypeEditorExtModel) }

@@ -9,7 +9,7 @@ import com.werb.azure.Azure
  * Asks for storage and camera permissions together on each click; the outcome goes to
  * PermissionResultListener, which receives this listener.
  */
-internal class PermissionClickListener(private val activity: AbsEditorActivity) : View.OnClickListener {
+internal class PermissionClickListener(internal val activity: AbsEditorActivity) : View.OnClickListener {
 
     override fun onClick(v: View?) {
         Azure(activity as FragmentActivity)

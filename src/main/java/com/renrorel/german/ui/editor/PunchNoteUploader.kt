@@ -18,6 +18,6 @@ class PunchNoteUploader(private val model: TypeEditorExtModel,
         // A missing coterie sends an empty identifier to the upload request rather than failing
         // locally.
         return SpaceActivityRequest
-                .uploadPunchNote(activity.coterie3?.identifier ?: "", model.activityId, uploadPunchNoteObject)
+                .uploadPunchNote(activity.getCoterie3()?.identifier ?: "", model.activityId, uploadPunchNoteObject)
     }
 }

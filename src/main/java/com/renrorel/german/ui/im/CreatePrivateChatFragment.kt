@@ -17,6 +17,11 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.renrorel.german.SingleCoterieCache as CoterieCache
 import com.renrorel.german.R
+import com.renrorel.german.extension.findIndexWithTitle as indexOfTitle
+import com.renrorel.german.ui.im.setting.chats
+import com.renrorel.german.ui.im.setting.fetchChatById
+import com.renrorel.german.ui.im.setting.saveChatLive
+import com.renrorel.german.ui.im.setting.searchByKeyword
 import com.renrorel.german.api.response.AllUserResponse
 import com.renrorel.german.common.event.Register
 import com.renrorel.german.extension.*
@@ -142,11 +147,11 @@ class CreatePrivateChatFragment : AppBaseFragment() {
             register(RegisterItem(R.layout.layout_coterie_setting_normal, CoterieSettingItemHolder::class.java))
             register(EmptyDataHolder::class.java)
             if (witch == "display_user") {
-                loadData(
+                register(
                     RegisterItem(
                         R.layout.layout_user,
                         UserInfoViewHolder2::class.java,
-                        data = mapOf("identifier" to identifier)
+                        injectValue = mapOf("identifier" to identifier)
                     ),
                 )
             } else {
@@ -430,7 +435,7 @@ class CreatePrivateChatFragment : AppBaseFragment() {
                 })
             } else {
                 val chatInfoVo = view.tag as ChatInfoVo
-                viewModel.currentId = chatInfoVo.id()
+                viewModel.currentId = chatInfoVo.id
                 findNavController().navigate(R.id.toChoiceChats, Bundle().apply {
                     putString("from", "choice_chat_member")
                 }, navOptions())
@@ -557,9 +562,9 @@ class CreatePrivateChatFragment : AppBaseFragment() {
     private fun submitChat() {
         if (witch != "invite_member") {
             val bean = SaveChat(
-                type = 1,
-                userId = identifier,
-                userList = viewModel.members.map { it.id }
+                chatType = 1,
+                identifier = identifier,
+                memberIds = viewModel.members.map { it.id }
             )
 
             showLoading(true)
@@ -574,12 +579,12 @@ class CreatePrivateChatFragment : AppBaseFragment() {
                 viewModel.fetchChatById(tid)
             })
 
-            viewModel.statusCode.observe(requireActivity(), ChatIdObserver(this))
+            viewModel.errorMessage.observe(requireActivity(), ChatIdObserver(this))
         } else {
             viewModel.inviteMember(JoinChat(
-                name = viewModel.name,
-                userId = viewModel.currentId ?: "",
-                members = viewModel.members.map { it.id }))
+                chatId = viewModel.searchText,
+                identifier = viewModel.currentId ?: "",
+                inviteMembers = viewModel.members.map { it.id }))
             viewModel.viewModelScope.launch {
                 viewModel.members.clear()
                 showLoading(true)

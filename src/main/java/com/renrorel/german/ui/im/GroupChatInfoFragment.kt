@@ -59,7 +59,7 @@ import com.renrorel.german.widget.card.AvatarListHolder
 import com.renrorel.german.widget.card.AvatarTitleWithSub
 import com.renrorel.german.widget.card.CoterieRightItemHolder
 import com.renrorel.german.widget.card.CoterieSettingSwitchHolder
-import com.renrorel.german.widget.card.CoterieSpaceHolder
+import com.renrorel.german.widget.card.AvatarTitleWithSubHolder as CoterieSpaceHolder
 import com.renrorel.german.widget.card.SettingItemHolder
 import com.renrorel.german.widget.card.SettingItemTitleViewHolder
 import com.renrorel.german.widget.card.TextAndAvatar
@@ -247,9 +247,9 @@ class GroupChatInfoFragment : AppBaseFragment(), TeamNotifyListener {
         adapter.loadData(
             AvatarAdd(
                 chatInfo.members.toMutableList(),
-                isGroupChat = chatInfo.chatType == 1,
-                fullMember = chatInfo.chatMemberNumber >= chatInfo.limitNum,
-                owner = isOwner
+                private = chatInfo.chatType == 1,
+                max = chatInfo.chatMemberNumber >= chatInfo.limitNum,
+                isMaster = isOwner
             )
         )
         adapter.loadData(Division(0, dp2px(10f)))
@@ -290,7 +290,7 @@ class GroupChatInfoFragment : AppBaseFragment(), TeamNotifyListener {
             adapter.loadData(
                 SettingItemNormal(
                     chatInfo.intro,
-                    isAddButton = if (isChannelChat) isAdmin else isOwner
+                    isEnable = if (isChannelChat) isAdmin else isOwner
                 )
             )
         }
@@ -571,17 +571,17 @@ class GroupChatInfoFragment : AppBaseFragment(), TeamNotifyListener {
         // applyChatInfo.
         requireView().findViewById<AppCompatImageView>(R.id.rightAction).setOnClickListener {
             val sharedChat = IMSharedChat(
-                avatar = viewModel.chatInfoLive.value?.avatar ?: "",
-                chatName = viewModel.searchText,
-                identifier = viewModel.currentId ?: "",
+                avatarUrl = viewModel.chatInfoLive.value?.avatar ?: "",
+                chatId = viewModel.searchText,
+                circleIdentifier = viewModel.currentId ?: "",
                 desc = viewModel.chatInfoLive.value?.intro ?: "",
-                title = viewModel.chatInfoLive.value?.chatName ?: "",
+                name = viewModel.chatInfoLive.value?.chatName ?: "",
                 tid = viewModel.chatInfoLive.value?.tid ?: ""
             )
             ShareToXActivity.launcher.launch(
                 requireActivity(),
-                isChat = true,
-                sharedChat = sharedChat
+                toChat = true,
+                shareChat = sharedChat
             )
         }
     }
@@ -649,7 +649,7 @@ class GroupChatInfoFragment : AppBaseFragment(), TeamNotifyListener {
                 context as Activity,
                 viewModel.currentId ?: "",
                 CoterieUtils.CoterieSourceId,
-                title = item.title
+                value = item.title
             )
         }
     }

@@ -16,6 +16,9 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.renrorel.german.SingleCoterieCache as CoterieRepository
 import com.renrorel.german.CoterieViewModel as NewHomeViewModel
 import com.renrorel.german.R
+import com.renrorel.german.ui.im.ImConversationViewModel as ChatListViewModel
+import com.renrorel.german.widget.share.getCoterieCache
+import com.renrorel.german.widget.share.getLoadingState
 import com.renrorel.german.api.request.GetPermissionByNameResponse
 import com.renrorel.german.common.event.Register
 import com.renrorel.german.extension.string as contextString

@@ -6,14 +6,16 @@ import android.os.Bundle
 import android.text.TextUtils
 import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.fragment.NavHostFragment
-import com.renrorel.german.AppIds
 import com.renrorel.german.R
 import com.renrorel.german.network.netWorkSchedulers as applyNetSchedulers
 import com.renrorel.german.network.autoDispose as bindToActivityLifecycle
 import com.renrorel.german.ui.base.AppBaseActivity
 import com.renrorel.german.ui.im.setting.ChatSettingViewModel as IMSettingViewModel
+import com.renrorel.german.ui.im.setting.chatAvatar
+import com.renrorel.german.ui.im.setting.setRefreshing
+import com.renrorel.german.ui.im.setting.uploadHeadImg
 import com.renrorel.german.ui.login.CropImageActivity
-import com.renrorel.german.utils.ExtraKeys
+import com.renrorel.german.utils.KeyConstants.KeyHolder as ExtraKeys
 import com.renrorel.german.utils.RequestCodes
 import com.renrorel.german.utils.getAlbumPhotoPath
 import com.renrorel.german.utils.logDebug

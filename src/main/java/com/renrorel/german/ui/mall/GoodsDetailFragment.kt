@@ -51,6 +51,7 @@ import com.renrorel.german.utils.AppConfig
 import com.renrorel.german.utils.ToastUtils
 import com.renrorel.german.ui.browser.WebViewController
 import com.renrorel.german.widget.RMBView
+import com.renrorel.german.widget.setColor
 import com.renrorel.german.widget.card.EmptyViewHolder
 import com.renrorel.german.widget.card.GoodsDetailImageViewHolder
 import com.renrorel.german.widget.share.ShareToXActivity

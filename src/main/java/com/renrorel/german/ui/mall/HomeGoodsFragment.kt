@@ -236,8 +236,8 @@ class HomeGoodsFragment : AppBaseFragment() {
                 Empty(
                     R.drawable.icon_empty_good_goods,
                     getString2(R.string.good_goods_empty_text),
-                    button1 = getString2(R.string.add_goods),
-                    button1Background = requireActivity().createGradientDrawable(
+                    operationText = getString2(R.string.add_goods),
+                    operationBg = requireActivity().createGradientDrawable(
                         dp2pxFloat(90f),
                         themeColor.covert(),
                         GradientDrawable.Orientation.LEFT_RIGHT

@@ -401,7 +401,7 @@ class MeFragment : AppBaseFragment() {
                     checkInvite()
                 }
                 getString2(R.string.me_post) -> MyTopicsActivity.start(activity)
-                getString(R.string.me_like_and_favorite) -> MyTopicsActivity.start(activity, isFavorite = true)
+                getString(R.string.me_like_and_favorite) -> MyTopicsActivity.start(activity, isMyFavorite = true)
                 getString2(R.string.push_settings) -> PushSettingsActivity.launch(activity)
                 getString2(R.string.dark_mode_settings) -> SettingDarkModeActivity.start(requireActivity(), "")
                 getString2(R.string.me_feed_back) -> {
@@ -486,7 +486,7 @@ class MeFragment : AppBaseFragment() {
          * is detached. The WeChat targets share without it.
          */
         inner class ShareDialogCallback(private val dialog: ShareTopicDialog, private val context: Context) : ShareTopicDialog.ShareGroupFilter.ShareItemClickListener {
-            override fun onItemClick(data: ShareTopicDialog.ShareGroupFilter.ShareItem) {
+            override fun onShareSelected(data: ShareTopicDialog.ShareGroupFilter.ShareItem) {
                 dialog.dismiss()
                 val to = data.shareTo
                 val activity = activity

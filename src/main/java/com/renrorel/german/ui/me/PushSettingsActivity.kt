@@ -189,7 +189,7 @@ class PushSettingsActivity : AppBaseActivity() {
                                             } else false
                                         )
                                         coterieViewModel.updateCoterieField(
-                                            identifier,
+                                            identifier.orEmpty(),
                                             "notice",
                                             isChecked.toString(),
                                             {

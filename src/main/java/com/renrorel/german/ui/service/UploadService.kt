@@ -679,4 +679,16 @@ class UploadService : Service(), CoroutineScope {
         fileOrDirectory.delete()
     }
 
+    companion object {
+        /**
+         * Tells the open screens that a topic changed after it was moved to another area, so
+         * lists and details show its new partition.
+         */
+        fun updateTopic(topic: Topic) {
+            EventBus.getDefault().post(
+                com.renrorel.german.ui.home.coterie.TopicAction(topic, com.renrorel.german.ui.home.coterie.TopicOperation.UPDATE_PARTITION)
+            )
+        }
+    }
+
 }

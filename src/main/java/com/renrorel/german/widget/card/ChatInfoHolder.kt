@@ -129,7 +129,7 @@ class ChatInfoHolder(containerView: View) : MoreViewHolder<ChatInfoVo>(container
 
         // When the chat has join conditions, a lock icon is added after the title. A trailing
         // space is appended to the text so the image span has one character to replace.
-        if (data.conditions.isNotEmpty()) {
+        if (!data.conditions.isNullOrEmpty()) {
 
             val drawable = getSvgDrawable(context, R.drawable.svg_open_lock)
             drawable.setBounds(

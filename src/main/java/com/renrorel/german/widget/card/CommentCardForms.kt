@@ -21,7 +21,7 @@ import com.renrorel.german.widget.ScrollText
 
 internal fun PhotoPreviewActivity.PreviewLauncher.start(
     activity: Activity,
-    photos: List<PhotoPreViewBean>,
+    photos: ArrayList<PhotoPreViewBean>,
     previewUrl: String,
     thumbnailUrl: String? = null
 ) = start(activity, photos, previewUrl, thumbnailUrl)

@@ -125,12 +125,12 @@ import com.werb.glideman.CircleTransformation
 
 @LayoutID(R.layout.layout_view_coterie_feed)
 class CoterieFeedViewHolder(containerView: View) : MoreViewHolder<Topic>(containerView), PunchShareAction {
-    private lateinit var topic: Topic
+    internal lateinit var topic: Topic
 
     @field:MoreInject("in_coterie")
     private var inCoterie = false
 
-    private var coterieDetail: CoterieDetailResponse? = null
+    internal var coterieDetail: CoterieDetailResponse? = null
     private var imageUrls: List<String>? = null
 
     private val context: Context = containerView.context

@@ -233,7 +233,7 @@ class DeepLinkRouter(val context: Context) {
     }
   }
 
-  private fun dispatchPunchSubject(subject: ParseSubject,
+  internal fun dispatchPunchSubject(subject: ParseSubject,
                                    space: Coterie,
                                    afterDeeplinkGoDo: (() -> Unit)?) {
     // Every path that runs through this callback ends by invoking afterDeeplinkGoDo exactly once.
@@ -878,7 +878,7 @@ class DeepLinkRouter(val context: Context) {
             }
     }
 
-    private fun loadTopicForReply(
+    internal fun loadTopicForReply(
         coterie: Coterie,
         reply: ParseCommentOrReply,
         redirectToReplyDetail: Boolean = false,

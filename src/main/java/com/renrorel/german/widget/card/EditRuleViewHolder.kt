@@ -37,7 +37,7 @@ class EditRuleViewHolder(containerView: View) : MoreViewHolder<EditRule>(contain
     ) {
         // The row is kept out of the recycled pool, so its watchers and focus state never carry
         // over to another item.
-        isRecyclable = false
+        setIsRecyclable(false)
         // The name is split on "X"; for example "More than X people" gives "More than " before the
         // field and " people" after it. With no "X", both texts show the whole name.
         val names = data.data.conditionName.split("X")

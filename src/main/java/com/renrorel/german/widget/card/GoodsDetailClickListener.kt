@@ -22,7 +22,7 @@ internal class GoodsDetailClickListener(
     override fun onClick(v: View?) {
         val context = holder.getView().context as AppBaseActivity
         AppNavigator.buyGoods(
-            context, goodsList.items[0]
+            context, goodsList.items!![0]
         )
     }
 }

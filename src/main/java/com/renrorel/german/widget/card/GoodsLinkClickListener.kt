@@ -21,11 +21,11 @@ internal class GoodsLinkClickListener(
      */
     override fun onClick(v: View?) {
         val context = holder.getView().context as AppBaseActivity
-        goodsList.items[0].goodsInfoId?.let {
+        goodsList.items!![0].goodsInfoId?.let {
             AppNavigator
                 .openGoodsDetail(
                     context, it,
-                    goodsList.items[0].identifier
+                    goodsList.items!![0].identifier.orEmpty()
                 )
         }
     }

@@ -32,7 +32,7 @@ class GoodsShowViewHolder(containerView: View) :
         tvPrice.setShowCoupon(data.hasCoupon())
 
         // The price colour changes only when the coterie is cached and has a theme colour.
-        SingleCoterieCache.instance.getCoterie(data.identifier)?.apply {
+        SingleCoterieCache.instance.getCoterie(data.identifier.orEmpty())?.apply {
             this.space?.theme_color?.apply { tvPrice.setPriceColor(this.color()) }
         }
         tvBuyCount.text = data.buyCountText?.run { this.formatBuyCount() }

@@ -7,7 +7,7 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.emoji.widget.EmojiAppCompatTextView
 import androidx.lifecycle.ViewModelProviders
 import androidx.navigation.findNavController
-import com.renrorel.german.HomeViewModel
+import com.renrorel.german.CoterieViewModel as HomeViewModel
 import com.renrorel.german.R
 import com.renrorel.german.extension.formatBadgeCount
 import com.renrorel.german.extension.TimeFormatUtils.formatMonthDayAndTime

@@ -50,7 +50,7 @@ import com.renrorel.german.utils.role as bindRoleBadge
 import com.renrorel.german.utils.screenWidth as getScreenWidth
 import com.renrorel.german.utils.logErrorDefaultTag
 import com.renrorel.german.utils.roleFromValue
-import com.renrorel.german.widget.ClickableMovementMethod
+import com.renrorel.german.widget.ClickLinkMovementMethod as ClickableMovementMethod
 import com.renrorel.german.widget.EllipsizingTextView
 import com.renrorel.german.widget.dialog.AskDialog
 import com.renrorel.german.widget.glide.GlideLoader
@@ -151,7 +151,7 @@ class NotifyCardHolder(containerView: View) :
         }
 
         with(a(R.id.container) as ConstraintLayout) {
-            1000.notDoubleClick()
+            notDoubleClick(1000)
                 .d {
                     val deepLink = data.redirect
                     // An empty or missing redirect makes the click do nothing. No event is posted.
@@ -236,7 +236,7 @@ class NotifyCardHolder(containerView: View) :
         // A tip icon is appended only when titleTips is non-empty. The clickable movement method
         // is what lets taps on that span reach its handler.
         if ((data.titleTips()?: "").isNotEmpty()) {
-            (a(R.id.title) as EmojiAppCompatTextView).movementMethod = ClickableMovementMethod()
+            (a(R.id.title) as EmojiAppCompatTextView).movementMethod = ClickableMovementMethod.getInstance()
             builder.append(" ").append(
                 ImageUrlUtils.buildImagePartText(context.getSvgDrawable(R.drawable.svg_tip_info)) {
                     (itemView.context as? AppCompatActivity)?.supportFragmentManager?.apply {
@@ -267,9 +267,9 @@ class NotifyCardHolder(containerView: View) :
         // The body width depends on the avatarLayout visibility at bind time, reserving 86 dp more
         // when it is visible.
         if (avatarLayout.visibility == View.VISIBLE) {
-            body.fixedWidth = context.screenWidth() - context.dp2px(198f)
+            body.setFixedWidth(context.screenWidth() - context.dp2px(198f))
         } else {
-            body.fixedWidth = context.screenWidth() - context.dp2px(112f)
+            body.setFixedWidth(context.screenWidth() - context.dp2px(112f))
         }
         val bodyContent = normalizeText(data.body())
         val richBody =

@@ -60,7 +60,7 @@ class NotifyImageHolder(view: View) :
             image.apply {
                 // The whole notification rides on the image tag for the click handler that b sets
                 // up.
-                tag = R.id.image, data
+                setTag(R.id.image, data)
                 addOnClickListener(this)
             }
         } ?: this.also {

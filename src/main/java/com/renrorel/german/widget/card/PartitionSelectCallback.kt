@@ -30,7 +30,8 @@ class PartitionSelectCallback internal constructor(
      * An expired membership blocks every path below, including the login and join prompts, and is
      * checked only when detail is present.
      */
-    override fun onPartition(area: Partition) {
+    override fun onPartition(area: Partition?) {
+        area ?: return
         val coterieDetail = holder.getCoterieDetail()
         if (coterieDetail != null) {
             if (coterieDetail.me?.expired == true ) {

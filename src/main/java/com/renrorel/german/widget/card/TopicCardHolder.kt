@@ -37,7 +37,7 @@ import com.renrorel.german.ui.home.coterie.feed.viewmodel.PermissionsViewModel
 import com.renrorel.german.ui.home.coterie.label.LabelCallback
 import com.renrorel.german.ui.home.coterie.label.NormalLabelTopicActivity
 import com.renrorel.german.ui.home.coterie.label.PartitionCallback
-import com.renrorel.german.utils.TextHighlighter
+import com.renrorel.german.utils.ImageUrlUtils as TextHighlighter
 import com.renrorel.german.utils.redirectToLoginIfNeeded
 import com.renrorel.german.utils.showJoinSpaceDialog
 import com.renrorel.german.utils.showToast as toast
@@ -135,7 +135,8 @@ class TopicCardHolder(containerView: View) : MoreViewHolder<Topic>(containerView
                 }
             }
             TextHighlighter.highlightLabels(item.labels, object : LabelCallback {
-                override fun onLabel(label: Label) {
+                override fun onLabel(label: Label?) {
+                    label ?: return
                     if ((context as AppCompatActivity).redirectToLoginIfNeeded()) {
                         return
                     }
@@ -356,7 +357,8 @@ class TopicCardHolder(containerView: View) : MoreViewHolder<Topic>(containerView
     inner class PartitionClickListener(
             private val contentSerializable: ContentSerializable,
             private val topic: Topic) : PartitionCallback {
-        override fun onPartition(area: Partition) {
+        override fun onPartition(area: Partition?) {
+            area ?: return
             if ((context as AppCompatActivity).redirectToLoginIfNeeded()) {
                 return
             }

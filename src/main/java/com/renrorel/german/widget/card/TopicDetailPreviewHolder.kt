@@ -92,7 +92,7 @@ class TopicDetailPreviewHolder(containerView: View) : MoreViewHolder<TopicDetail
             items.add(it)
         }
 
-        for (index in 0 until detail.list.size) {
+        for (index in 0 until detail.list.size()) {
             // A null entry is skipped, but its index still counts, so the next entry compares
             // itself with that null.
             val item = detail.list[index] ?: continue

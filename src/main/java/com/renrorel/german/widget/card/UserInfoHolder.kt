@@ -12,7 +12,7 @@ import com.renrorel.german.MyApp
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.extension.levelIcon as bindLevelIcon
-import com.renrorel.german.extension.TimeFormatUtils.formatLiveBackDuration
+import com.renrorel.german.extension.TimeFormatUtils.formatTimeAgoFromDouble
 import com.renrorel.german.extension.TimeFormatUtils.formatMonthDayHm
 import com.renrorel.german.extension.color as getColor2
 import com.renrorel.german.extension.color as getColor3
@@ -63,7 +63,7 @@ class UserInfoHolder(containerView: View) : MoreViewHolder<UserInfo>(containerVi
                     data.topicTs.toLong().formatMonthDayHm(),
                     data.check_in_days)
             } else {
-                data.topicTs.formatLiveBackDuration();
+                formatTimeAgoFromDouble(data.topicTs);
             }
             it.text = dateStr
         }

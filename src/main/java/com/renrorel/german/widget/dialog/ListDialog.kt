@@ -18,7 +18,7 @@ import com.renrorel.german.utils.screenWidth as getScreenWidth
 import com.werb.library.MoreAdapter
 
 class ListDialog : BaseFragmentDialog() {
-    @get:JvmName("adapter") val adapter = MoreAdapter()
+    @get:JvmName("adapter") var adapter = MoreAdapter()
     private var paddingLeft: Int = 0
     /**
      * Default top padding of 10dp; the other sides start at zero.

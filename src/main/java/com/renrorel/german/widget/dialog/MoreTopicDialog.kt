@@ -110,7 +110,7 @@ class MoreTopicDialog(
     lateinit var content: LinearLayout
     private lateinit var leftLayout: LinearLayout
     private lateinit var rightLayout: LinearLayout
-    private lateinit var dialog: PopupWindow
+    internal lateinit var dialog: PopupWindow
     private lateinit var permissionViewModel: PermissionsViewModel
     private lateinit var topicOperationViewModel: TopicViewModel
     private lateinit var punchViewModel: PunchViewModel
@@ -591,7 +591,7 @@ class MoreTopicDialog(
     /**
      * 还原标签数据
      */
-    private fun restoreLabels() {
+    internal fun restoreLabels() {
         // Copies element by element into the shared lists instead of replacing the list objects,
         // because LabelConfig items hold references to these lists.
         currentLabels.clear()

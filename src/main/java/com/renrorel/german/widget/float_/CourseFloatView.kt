@@ -150,7 +150,7 @@ class CourseFloatView(context: Context) : BaseFloatView(context) {
             playedSeconds = 0
             saveRecord()
             return
-        } else if (!courseDetail!!.isBuy() && courseDetail!!.lessons!![lessPosition + 1].auditionStatus != 1) {
+        } else if (!courseDetail!!.isBuy && courseDetail!!.lessons!![lessPosition + 1].auditionStatus != 1) {
             playedSeconds = 0
             saveRecord()
             return
@@ -177,7 +177,7 @@ class CourseFloatView(context: Context) : BaseFloatView(context) {
 
     private fun getVideoAuth() {
         // lessonDetail must already be set, which refreshLesson ensures before calling this.
-        val dis = lessonRepository.getCoursePlay(identifier, courseId = courseId, videoId = lessonDetail!!.videoId, lessonId = lessonId)
+        val dis = lessonRepository.getCoursePlay(identifier, courseId = courseId, videoId = lessonDetail!!.videoId.orEmpty(), lessonId = lessonId)
                 .subscribe(Consumer<LessonVideoResponse> { playerView.run { videoAuth = UVWPlayerView.Companion.VideoUrlData(mLessonDetail?.videoId
                         ?: "", it.playAuth);startPlayback() } }, LoadErrorHandler)
         disposableList.add(dis)
@@ -186,7 +186,7 @@ class CourseFloatView(context: Context) : BaseFloatView(context) {
     private fun canPlay2(): Boolean {
         // A lesson is playable when the course is bought or the lesson's auditionStatus is 1. A
         // missing course counts as not bought.
-        return courseDetail?.isBuy() ?: false || lessonDetail?.auditionStatus == 1
+        return courseDetail?.isBuy ?: false || lessonDetail?.auditionStatus == 1
     }
 
     @Subscribe

@@ -3,6 +3,7 @@ package com.renrorel.german.ui.editor.main
 import com.renrorel.german.R as ViewIds
 import android.annotation.SuppressLint
 import android.app.Activity
+import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
 import android.graphics.PorterDuff
@@ -32,6 +33,13 @@ import com.renrorel.german.widget.VerticalOffsetImageSpan
 import android.graphics.Typeface
 import android.text.TextUtils
 import android.text.style.StyleSpan
+import androidx.fragment.app.FragmentActivity
+import com.renrorel.german.extension.dp2px
+import com.renrorel.german.model.Line
+import com.renrorel.german.utils.ToastUtils
+import com.renrorel.german.widget.card.TextHolder
+import com.renrorel.german.widget.dialog.ListDialog
+import com.werb.library.link.RegisterItem
 import org.kodein.di.direct
 import org.kodein.di.generic.instance
 
@@ -781,6 +789,52 @@ class KoalaEditTextView(context: Context): LinearLayout(context), EditorItem {
         selectionListener.onSelectionChanged(editView.selectionStart, editView.selectionEnd)
     }
 
+    /**
+     * A tap on a link in the text offers its menu: edit the link (the screen's link page), copy its
+     * address, delete it.
+     */
+    private fun showLinkMenu(item: EditTextStyle.DragMenuItem) {
+        val activity = context as? FragmentActivity ?: return
+        val dialog = ListDialog()
+        val menus = mutableListOf<Any>(
+            context.getString(R.string.edit_link),
+            context.getString(R.string.copy_url),
+            context.getString(R.string.delete),
+            Line(1, context.dp2px(3f)),
+            context.getString(R.string.cancel)
+        )
+        dialog.adapter.run {
+            register(RegisterItem(R.layout.widget_menu_dialog_list_item, TextHolder::class.java,
+                DragMenuItemClickListener(dialog, menus, this@KoalaEditTextView, item, editView)))
+            removeAllData()
+            loadData(menus)
+        }
+        dialog.show(activity.supportFragmentManager, "linkMenu")
+    }
+
+    /** Edit: the screen opens its link page for this link. */
+    fun applyMenuAction0(item: EditTextStyle.DragMenuItem) {
+        toolbarCallback?.onLinkClick(item)
+    }
+
+    /** Copy the link's address. */
+    fun applyMenuAction1(item: EditTextStyle.DragMenuItem) {
+        val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        clipboard.setPrimaryClip(ClipData.newPlainText("url", item.linkData.linkUrl))
+        ToastUtils.show(context.getString(R.string.copy_success))
+    }
+
+    /** Delete the link and its text. */
+    fun applyMenuAction2(item: EditTextStyle.DragMenuItem) {
+        val editable = editView.text ?: return
+        val start = editable.getSpanStart(item)
+        val end = editable.getSpanEnd(item)
+        if (start < 0 || end < start) return
+        editable.getSpans(start, end, VerticalOffsetImageSpan::class.java).forEach { editable.removeSpan(it) }
+        editable.removeSpan(item)
+        editable.delete(start, end)
+    }
+
     private val selectionListener = SelectionListener(this)
     private val focusListener = FocusChangeListener(this)
 
@@ -789,6 +843,15 @@ class KoalaEditTextView(context: Context): LinearLayout(context), EditorItem {
         editView.setSelectionListener(selectionListener)
         editView.setPasteListener(PasteListener(this))
         editView.addTextChangedListener(editorTextWatcher)
+        // A tap (the cursor already in the block) on a link opens the link's menu.
+        editView.setOnClickListener {
+            val start = editView.selectionStart
+            if (start >= 0 && start == editView.selectionEnd) {
+                editView.text?.getSpans(start, start, EditTextStyle.DragMenuItem::class.java)?.firstOrNull()?.let {
+                    showLinkMenu(it)
+                }
+            }
+        }
         // The block's own focus listener (set by the rich editor) hears its edit text's focus.
         editView.setOnFocusChangeListener { v, hasFocus ->
             focusListener.onFocusChange(v, hasFocus)

@@ -18,6 +18,8 @@ import androidx.lifecycle.ViewModelProviders
 import androidx.lifecycle.viewModelScope
 import androidx.navigation.fragment.findNavController
 import com.renrorel.german.R
+import com.renrorel.german.ui.im.setting.ChatSettingViewModel as IMSettingViewModel
+import com.renrorel.german.ui.im.text
 import com.renrorel.german.common.event.Register
 import com.renrorel.german.extension.dp2px
 import com.renrorel.german.extension.findIndexWithTitle as findPosition
@@ -257,18 +259,18 @@ class CreateChatFragment : AppBaseFragment() {
         adapter.loadData(
             CoterieSettingTitleData(
                 getString2(R.string.open_group_chat),
-                textColor = getColor3(R.color.colorTitleTextLevel2),
-                textSize = 14f,
-                paddingStart = dp2px( 27f),
-                titleTypeFace = Typeface.DEFAULT_BOLD,
+                color = getColor3(R.color.colorTitleTextLevel2),
+                size = 14f,
+                marginLeft = dp2px( 27f),
+                typeface = Typeface.DEFAULT_BOLD,
                 backgroundColor = getColor3(R.color.colorWindowGreyBg)
             )
         )
 
         adapter.loadData(
             Division(
-                normalColor = getColor3(R.color.colorWindowGreyBg),
-                normalHeight = dp2px(16f)
+                color = getColor3(R.color.colorWindowGreyBg),
+                height = dp2px(16f)
             )
         )
 
@@ -281,23 +283,23 @@ class CreateChatFragment : AppBaseFragment() {
         )
         adapter.loadData(
             Division(
-                normalColor = getColor3(R.color.colorWindowBg),
-                normalHeight = dp2px(10f)
+                color = getColor3(R.color.colorWindowBg),
+                height = dp2px(10f)
             )
         )
 
         adapter.loadData(
             TextAndAvatar(
-                title = getString2(R.string.group_chat_avatar),
-                content = ""
+                text = getString2(R.string.group_chat_avatar),
+                avatar = ""
             )
         )
         adapter.loadData(
             RightEdit(
                 title = getString2(R.string.group_chat_name),
-                content =  "",
-                placeholder =getString2(R.string.please_input_group_chat_name),
-                textWatcher = chatNameWatcher
+                text =  "",
+                hint =getString2(R.string.please_input_group_chat_name),
+                textChangeListener = chatNameWatcher
             )
         )
 
@@ -305,14 +307,14 @@ class CreateChatFragment : AppBaseFragment() {
             SettingItemRight(
                 title = getString2(R.string.group_chat_desc),
                 backgroundColor = getColor3(R.color.colorWindowBg),
-                rightLabelColor = getColor3(R.color.color_C3C3C3),
-                rightLabelDefine = getString2(R.string.please_input_group_chat_desc)
+                descColor = getColor3(R.color.color_C3C3C3),
+                hint = getString2(R.string.please_input_group_chat_desc)
             )
         )
         adapter.loadData(
             Division(
-                normalColor = getColor3(R.color.colorWindowBg),
-                normalHeight = dp2px(10f)
+                color = getColor3(R.color.colorWindowBg),
+                height = dp2px(10f)
             )
         )
         adapter.loadData(
@@ -324,21 +326,21 @@ class CreateChatFragment : AppBaseFragment() {
         )
         adapter.loadData(
             Division(
-                normalColor = getColor3(R.color.colorWindowBg),
-                normalHeight = dp2px(10f)
+                color = getColor3(R.color.colorWindowBg),
+                height = dp2px(10f)
             )
         )
         adapter.loadData(
             SettingItemRight(
                 title = getString2(R.string.group_chat_join_rule),
-                rightLabel = getString2(R.string.all),
+                desc = getString2(R.string.all),
                 backgroundColor = getColor3(R.color.colorWindowBg)
             )
         )
         adapter.loadData(
             SettingItemRight(
                 title = getString2(R.string.group_chat_member_limit),
-                rightLabel = String.format(getString2(R.string.people_count), 200),
+                desc = String.format(getString2(R.string.people_count), 200),
                 backgroundColor = getColor3(R.color.colorWindowBg)
             )
         )
@@ -351,8 +353,8 @@ class CreateChatFragment : AppBaseFragment() {
         )
         adapter.loadData(
             Division(
-                normalColor = getColor3(R.color.colorWindowBg),
-                normalHeight = dp2px(10f)
+                color = getColor3(R.color.colorWindowBg),
+                height = dp2px(10f)
             )
         )
         adapter.loadData(
@@ -440,14 +442,14 @@ class CreateChatFragment : AppBaseFragment() {
                 showLoading(true)
                 imSettingViewModel.saveChat(
                     SaveChat(
-                        isAuth = if (imSettingViewModel.success.value != false) 1 else 0,
+                        audit = if (imSettingViewModel.success.value != false) 1 else 0,
                         conditions = imSettingViewModel.conditions,
-                        ids = imSettingViewModel.currentId ?: "",
-                        name = imSettingViewModel.chatName.value ?: "",
-                        isAnyone = if (imSettingViewModel.hasMore) 0 else 1,
-                        description = imSettingViewModel.chatDesc.value,
+                        identifier = imSettingViewModel.currentId ?: "",
+                        chatName = imSettingViewModel.chatName.value ?: "",
+                        conditionType = if (imSettingViewModel.hasMore) 0 else 1,
+                        intro = imSettingViewModel.chatDesc.value,
                         avatar = imSettingViewModel.chatAvatar.value,
-                        capacity = imSettingViewModel.statusCode.value ?: 200
+                        limitNum = imSettingViewModel.statusCode.value ?: 200
                     )
                 )
             }

@@ -11,6 +11,7 @@ import androidx.lifecycle.ViewModelProviders
 import androidx.lifecycle.viewModelScope
 import androidx.recyclerview.widget.GridLayoutManager
 import com.renrorel.german.R
+import com.renrorel.german.ui.im.setting.ChatSettingViewModel as IMSettingViewModel
 import com.renrorel.german.common.event.Register
 import com.renrorel.german.extension.string as getString2
 import com.renrorel.german.network.netWorkSchedulers as applyNetSchedulers
@@ -171,7 +172,7 @@ class ExploreChildFragment : AppBaseFragment() {
                         fragment.showLoading(true)
                         delay(2000)
                         fragment.showLoading(false)
-                        fragment.forwardToChat(info.tid)
+                        fragment.forwardToChat(info.tid.orEmpty())
                     }
                 }
             }
@@ -187,7 +188,7 @@ class ExploreChildFragment : AppBaseFragment() {
 
     private fun joinChat(vo: ChatInfoVo) {
         // If there is no current id, an empty identifier is sent.
-        viewModel.fetchJoinChatInfo(JoinChat(tid = vo.id, identifier = viewModel.currentId ?: ""))
+        viewModel.fetchJoinChatInfo(JoinChat(chatId = vo.id.orEmpty(), identifier = viewModel.currentId ?: ""))
     }
 
 
@@ -234,7 +235,7 @@ class ExploreChildFragment : AppBaseFragment() {
                     it?.chatInfoVos?.apply { adapter.loadData(this) }
                 } else {
                     adapter.removeAllData()
-                    adapter.loadData(EmptyData(R.drawable.svg_home_empty, textRes = R.string.empty_chat_group))
+                    adapter.loadData(EmptyData(R.drawable.svg_home_empty, text = R.string.empty_chat_group))
                 }
             })
             // Unlike the other observers, this one is scoped to the activity, so it keeps getting
@@ -249,7 +250,7 @@ class ExploreChildFragment : AppBaseFragment() {
                     it?.chatInfoVos?.apply { adapter.loadData(this) }
                 } else {
                     adapter.removeAllData()
-                    adapter.loadData(EmptyData(R.drawable.svg_home_empty, textRes = R.string.empty_chat_group))
+                    adapter.loadData(EmptyData(R.drawable.svg_home_empty, text = R.string.empty_chat_group))
                 }
             })
         }

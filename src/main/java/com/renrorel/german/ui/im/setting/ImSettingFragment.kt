@@ -14,6 +14,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.fragment.findNavController
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
+import com.renrorel.german.ui.im.setting.ConditionCheckObserver as ConditionObserver
 import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.common.event.Register
 import com.renrorel.german.extension.createGradientDrawable
@@ -106,7 +107,7 @@ class ImSettingFragment : AppBaseFragment() {
                 RegisterItem(
                     R.layout.layout_coterie_setting_right_title,
                     CoterieRightItemHolder::class.java,
-                    extra = mapOf("identifier" to viewModel.currentId.orEmpty())
+                    injectValue = mapOf("identifier" to viewModel.currentId.orEmpty())
                 )
             )
 
@@ -114,7 +115,7 @@ class ImSettingFragment : AppBaseFragment() {
                 RegisterItem(
                     R.layout.layout_coterie_setting_switch,
                     CoterieSettingSwitchHolder::class.java,
-                    extra = mapOf("identifier" to viewModel.currentId.orEmpty())
+                    injectValue = mapOf("identifier" to viewModel.currentId.orEmpty())
                 )
             )
 
@@ -159,7 +160,7 @@ class ImSettingFragment : AppBaseFragment() {
         }
     }
 
-    private fun setupJoinCondition() {
+    internal fun setupJoinCondition() {
         midTitle.text = getString2(R.string.group_chat_join_rule)
         // Fetches only when nothing is cached, so returning to this screen reuses the loaded repo
         // conditions.
@@ -245,7 +246,7 @@ class ImSettingFragment : AppBaseFragment() {
                                 1.5f.dp2px(),
                                 coterie ?: getColor3(R.color.colorAccent)
                             ),
-                            rect = Rect((6f.dp2px()), 4f.dp2px(), 6f.dp2px(), 4f.dp2px()),
+                            padding = Rect((6f.dp2px()), 4f.dp2px(), 6f.dp2px(), 4f.dp2px()),
                             widthWrap = true
                         )
                     )
@@ -283,7 +284,7 @@ class ImSettingFragment : AppBaseFragment() {
                                 1.5f.dp2px(),
                                 coterie ?: getColor3(R.color.colorAccent)
                             ),
-                            rect = Rect((6f.dp2px()), 4f.dp2px(), 6f.dp2px(), 4f.dp2px()),
+                            padding = Rect((6f.dp2px()), 4f.dp2px(), 6f.dp2px(), 4f.dp2px()),
                             widthWrap = true
                         )
                     )
@@ -330,7 +331,7 @@ class ImSettingFragment : AppBaseFragment() {
                                 1.5f.dp2px(),
                                 coterie ?: getColor3(R.color.colorAccent)
                             ),
-                            rect = Rect((6f.dp2px()), 4f.dp2px(), 6f.dp2px(), 4f.dp2px()),
+                            padding = Rect((6f.dp2px()), 4f.dp2px(), 6f.dp2px(), 4f.dp2px()),
                             widthWrap = true
                         )
                     )
@@ -558,8 +559,8 @@ class ImSettingFragment : AppBaseFragment() {
         var condition: Condition? = null
         var currentClickPosition = 0
 
-        keyboardRoot.setKeyboardListener(object : KeyboardListenerLayout.Listeners.KeyboardListener {
-            override fun onKeyboardChange(isActive: Boolean, keyboardHeight: Int) {
+        keyboardRoot.setKeyboardListener(object : KeyboardListenerLayout.Companion.OnKeyboardChangedListener {
+            override fun onKeyboardStateChanged(isActive: Boolean, keyboardHeight: Int) {
                 "isActive = $isActive keyboardHeight = $keyboardHeight".logErrorDefaultTag()
 
                 recyclerView.let { v ->
@@ -617,6 +618,7 @@ class ImSettingFragment : AppBaseFragment() {
                             viewModel.conditions[indexOf] = it
                         }
                     }
+                    else -> {}
                 }
             }
             findNavController().navigateUp()
@@ -634,10 +636,11 @@ class ImSettingFragment : AppBaseFragment() {
             loadData(Select(title = getString2(R.string.active_behavior)))
             choiceOnce = true
             viewModel.cardLive.observe(viewLifecycleOwner, Observer { post ->
+                post ?: return@Observer
                 "post = ${post.condition} post.check = ${post.check}".logErrorDefaultTag()
                 "condition = ${condition} ".logErrorDefaultTag()
                 condition?.let {
-                    it.valueLimit = post.condition?.valueLimit
+                    it.valueLimit = post.condition?.valueLimit ?: 0
                 }
                 // Finish is enabled only when the picked condition has a limit above 0 and the
                 // posted card is checked. A null condition counts as 0.
@@ -658,6 +661,7 @@ class ImSettingFragment : AppBaseFragment() {
             // Tracks the row of the condition being edited. The keyboard listener uses it to
             // decide whether to lift the list.
             viewModel.selectedCondition.observe(viewLifecycleOwner, Observer { condition ->
+                condition ?: return@Observer
                 //当前被点击的条件
                 list.forEachIndexed { index, any ->
                     if (any is EditRule && any.data.conditionCode == condition.conditionCode) {
@@ -839,12 +843,12 @@ class ImSettingFragment : AppBaseFragment() {
                 val selectedIndex = if (!viewModel.hasMore) 1 else 0
                 val conditions = if (!viewModel.hasMore) viewModel.conditions else emptyList()
                 val chatInfo: SaveChat = SaveChat(
-                    open_join = if (viewModel.success.value == true) 1 else 0,
-                    search_text = searchText,
-                    condition_group = selectedIndex,
-                    condition_score = conditions,
-                    cid = currentId,
-                    limit_num = viewModel.statusCode.value
+                    audit = if (viewModel.success.value == true) 1 else 0,
+                    chatId = searchText,
+                    conditionType = selectedIndex,
+                    conditions = conditions,
+                    identifier = currentId,
+                    limitNum = viewModel.statusCode.value
                 )
                 // Closes the screen once the save result arrives on chatIdLive.
                 viewModel.chatIdLive.observe(viewLifecycleOwner, Observer {

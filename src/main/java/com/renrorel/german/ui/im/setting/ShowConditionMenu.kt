@@ -10,6 +10,7 @@ import com.renrorel.german.extension.string as getString2
 import com.renrorel.german.model.TitleColor
 import com.renrorel.german.widget.card.MenuFeedCard
 import com.renrorel.german.widget.dialog.ListDialog
+import com.renrorel.german.widget.dialog.loadLine
 import com.werb.library.action.MoreClickListener
 import com.werb.library.link.RegisterItem
 

@@ -8,5 +8,5 @@ import androidx.annotation.Keep
 @Keep
 data class GoodsListResponse(
   val lastSort: Int?,
-  val items: List<GoodsInfo>
+  val items: MutableList<GoodsInfo>
 )

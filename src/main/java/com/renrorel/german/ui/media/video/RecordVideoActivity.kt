@@ -85,11 +85,11 @@ class RecordVideoActivity : AppCompatActivity() {
                 // user is told the minimum, so a tap at 00:03 or earlier is rejected.
                 if (recordTime > 3) {
                     //大于3秒，跳转VideoFullActivity
-                    val video = mediaUtils.targetVideoBean
+                    var video = mediaUtils.targetVideoBean
                     // recordTime is one ahead of the last displayed second because the runnable
                     // increments after showing it; subtracting 1 gives the shown length, e.g. a
-                    // label of 00:05 leaves recordTime at 6 and duration 5.0.
-                    video.duration = recordTime.toDouble() - 1
+                    // label of 00:05 leaves recordTime at 6 and duration 5 s (5000 ms).
+                    video = video.copy(duration = (recordTime - 1) * 1000L)
                     // Clear before adding so the shared selection holds exactly one video, the new
                     // recording.
                     videoList.clear()
@@ -290,10 +290,10 @@ class RecordVideoActivity : AppCompatActivity() {
             singleButton = true
             sureClick {
                 //停止录制，跳转VideoFullActivity
-                val video = mediaUtils.targetVideoBean
+                var video = mediaUtils.targetVideoBean
                 // On the time limit the duration is fixed at MAX_TIME instead of the counter,
                 // which has already been reset or overrun by one.
-                video.duration = MAX_TIME.toDouble()
+                video = video.copy(duration = MAX_TIME * 1000L)
                 videoList.clear()
                 videoList.add(video)
                 recordTime = 0
@@ -364,8 +364,8 @@ class RecordVideoActivity : AppCompatActivity() {
             // onResume.
             if (recordTime > 3) {
                 //大于3秒，准备跳转到播放界面
-                val video = mediaUtils.targetVideoBean
-                video.duration = recordTime.toDouble() - 1
+                var video = mediaUtils.targetVideoBean
+                video = video.copy(duration = (recordTime - 1) * 1000L)
                 videoList.clear()
                 videoList.add(video)
                 // Consumed and cleared in onResume so the preview opens once when the user

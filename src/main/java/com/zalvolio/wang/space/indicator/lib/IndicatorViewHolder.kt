@@ -3,6 +3,7 @@ package com.zalvolio.wang.space.indicator.lib
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.renrorel.german.R
 
 class IndicatorViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
     /**

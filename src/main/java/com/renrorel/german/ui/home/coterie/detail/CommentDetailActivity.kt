@@ -100,7 +100,7 @@ import com.renrorel.german.widget.glide.placeHolder
 import com.renrorel.german.widget.glide.showTo
 
 class CommentDetailActivity : AppBaseActivity(), CoroutineScope {
-    private var coterie: Coterie? = null
+    internal var coterie: Coterie? = null
     var comment: CommentReply? = null
     var replyIdentifier: String? = null
     var reply: CommentReply? = null
@@ -118,7 +118,7 @@ class CommentDetailActivity : AppBaseActivity(), CoroutineScope {
 
     private var resumeCode: CoterieDetailActivity.ResumeCode = CoterieDetailActivity.ResumeCode.INIT
 
-    private val pop by lazy { CopyPopupWindow(this) }
+    internal val pop by lazy { CopyPopupWindow(this) }
     private val quickComViewModel by lazy { ViewModelProviders.of(this).get(QuickComViewModel::class.java) }
     val permissionsViewModel by lazy { ViewModelProviders.of(this).get(PermissionsViewModel::class.java) }
     private val commentViewModel by lazy {
@@ -251,7 +251,7 @@ class CommentDetailActivity : AppBaseActivity(), CoroutineScope {
         findViewById<SwipeRefreshLayout>(R.id.refresh).isEnabled = false
     }
 
-    private fun bindCommentView(comment: CommentReply) {
+    internal fun bindCommentView(comment: CommentReply) {
         likeScrollText.setTextSize(12.0f)
         likeAnimLayout.reset()
         //隐藏删除按钮
@@ -411,7 +411,7 @@ class CommentDetailActivity : AppBaseActivity(), CoroutineScope {
     }
 
     //输入框显示
-    private fun setupInputBarView() {
+    internal fun setupInputBarView() {
         dialogCommentRoot.background = ColorDrawable(resColor(R.color.colorWindowGreyBg))
         viewInputBg.background = createGradientDrawable(dp2pxFloat(8.0f), resColor(R.color.colorWindowBg))
         dialogCommentRoot.visibility = View.VISIBLE
@@ -462,7 +462,7 @@ class CommentDetailActivity : AppBaseActivity(), CoroutineScope {
 
     }
 
-    private fun observePermissionsLive() {
+    internal fun observePermissionsLive() {
         permissionsViewModel.permissionLive.observe(this, Observer {
             it?.let { permission ->
                 handlePermission(permission)
@@ -470,7 +470,7 @@ class CommentDetailActivity : AppBaseActivity(), CoroutineScope {
         })
     }
 
-    private fun handlePermission(it: GetPermissionByNameResponse?) {
+    internal fun handlePermission(it: GetPermissionByNameResponse?) {
         if (it != null && it.is_authorized) {
             // The target user is read first and reply is then cleared, so a later tap on the main
             // input bar does not reuse an old reply target.
@@ -575,7 +575,7 @@ class CommentDetailActivity : AppBaseActivity(), CoroutineScope {
         }
     }
 
-    private fun loadReplies() {
+    internal fun loadReplies() {
         coterie?.identifier?.let { coterieIdentifier ->
             comment?.id?.let { commentIdentifier ->
                 commentViewModel.loadReplies(coterieIdentifier, commentIdentifier, replyIdentifier, fromNotify, {},
@@ -597,20 +597,20 @@ class CommentDetailActivity : AppBaseActivity(), CoroutineScope {
 
     }
 
-    private fun likeReply(comment: CommentReply) {
+    internal fun likeReply(comment: CommentReply) {
         coterie?.identifier?.let { topicIdentifier ->
             commentViewModel.likeReply(true, topicIdentifier, comment.id) {}
         }
     }
 
-    private fun unlikeReply(comment: CommentReply) {
+    internal fun unlikeReply(comment: CommentReply) {
         coterie?.identifier?.let { topicIdentifier ->
             commentViewModel.likeReply(false, topicIdentifier, comment.id) {}
         }
 
     }
 
-    private fun deleteReply(reply: CommentReply) {
+    internal fun deleteReply(reply: CommentReply) {
         coterie?.identifier?.let { identifier ->
             commentViewModel.deleteReply(identifier, reply.id) {
                 // A reply leaves the list only after the server confirms the delete.

@@ -136,7 +136,7 @@ class CommentListFragment : AppBaseFragment() {
         } else it?.showNoPermissionDialog(childFragmentManager)
     }
 
-    private val moreClickListener = MoreClickListener()
+    private val moreClickListener = ExpandClickListener()
 
     private fun setupRecyclerView() {
         requireView().findViewById<RecyclerView>(R.id.recyclerView).addOnScrollListener(loadMoreListener)
@@ -241,7 +241,7 @@ class CommentListFragment : AppBaseFragment() {
         }
     }
 
-    private inner class MoreClickListener : MoreClickListener() {
+    private inner class ExpandClickListener : MoreClickListener() {
         override fun onItemClick(v: View, position: Int) {
             if (redirectToLoginIfNeeded(requireActivity() as AppCompatActivity)) return
             if (requireActivity().handleCoterieStatusAndInfo(identifier, message = getString2(R.string.preview_join_coterie))) return
@@ -457,6 +457,7 @@ class CommentListFragment : AppBaseFragment() {
                 // The count is updated at once, while the list change above waits for the delay.
                 updateCommentCount(true, latestComment)
             }
+            else -> {}
         }
     }
 
@@ -505,6 +506,7 @@ class CommentListFragment : AppBaseFragment() {
                             EventBus.getDefault().post(TopicAction(topic, TopicOperation.DELETE_COMMENT))
                         }
                     }
+                    else -> {}
                 }
             }
         }

@@ -76,7 +76,7 @@ import com.renrorel.german.ui.base.BaseTopicActivity
 import com.renrorel.german.ui.browser.data.ShareInfo
 import com.renrorel.german.ui.common.plainExcerpt
 import com.renrorel.german.ui.editor.TopicBodyParser
-import com.renrorel.german.ui.editor.viewmodel.ParseViewModel
+import com.renrorel.german.ui.editor.viewmodel.ParseVideoViewModel as ParseViewModel
 import com.renrorel.german.ui.home.CoterieHolder as AddSpaceEvent
 import com.renrorel.german.extension.formatBadgeCount
 import com.renrorel.german.ui.home.coterie.CommentReplyEvent as ReplyAndCommentEvent
@@ -123,14 +123,14 @@ import com.renrorel.german.widget.card.MoreInfoHolder as PayPreviewHolder
 import com.renrorel.german.widget.card.TopicAttachmentHolder
 import com.renrorel.german.widget.card.NoticeBlockedHolder as TopicBlockedHolder
 import com.renrorel.german.widget.card.TopicBottomHolder
-import com.renrorel.german.widget.card.TopicContentHolder
-import com.renrorel.german.widget.card.TopicHeaderHolder
+import com.renrorel.german.widget.card.TopicTextHolder as TopicContentHolder
+import com.renrorel.german.widget.card.UserInfoHolder as TopicHeaderHolder
 import com.renrorel.german.widget.card.TopicVote
 import com.renrorel.german.widget.dialog.AreaUpdateDialog
 import com.renrorel.german.widget.dialog.AskDialog
 import com.renrorel.german.widget.dialog.QuickCommentDialog
 import com.renrorel.german.widget.goods.GoodsViewHolder as GoodsHolder
-import com.renrorel.german.widget.section.TopicSectionEnd
+import com.renrorel.german.widget.diff.NeverEqualDiffCallback as TopicSectionEnd
 import com.renrorel.german.widget.share.ShareToXActivity
 import com.renrorel.german.widget.event.EventHub as StateStore
 import io.reactivex.functions.Action
@@ -269,7 +269,7 @@ class CoterieDetailActivity : BaseTopicActivity(), TopicShareHost, CoroutineScop
     private val topicViewModel by lazy {
         ViewModelProvider(viewModelStore, TopicsViewModel.Factory()).get(TopicsViewModel::class.java)
     }
-    private var identifier: String by Delegates.observable("") { _, _, newValue ->
+    internal var identifier: String by Delegates.observable("") { _, _, newValue ->
         logDebug("identifier = $newValue")
     }
     var loadingComments = true
@@ -327,11 +327,11 @@ class CoterieDetailActivity : BaseTopicActivity(), TopicShareHost, CoroutineScop
     private var topicItem: CommentLikeTab? = null
     var replyId: String? = null
     private var reply: CommentReply? = null
-    private var pendingReply: CommentReply? = null
+    internal var pendingReply: CommentReply? = null
     private var moreCommentItem: MoreComment? = null
     private var previewMode = false
-    private var hasReply = false
-    private var toComment = false
+    internal var hasReply = false
+    internal var toComment = false
 
     private val isFromFeed: Boolean
         get() = from == "from_feed"
@@ -626,10 +626,10 @@ class CoterieDetailActivity : BaseTopicActivity(), TopicShareHost, CoroutineScop
             val htmlVideo = it.second
             val videoAtt = AttachmentVideo().apply {
                 thumbnail = htmlVideo.thumbnail
-                title = htmlVideo.title
+                title = htmlVideo.getTitle()
                 videoUrl = htmlVideo.videoUrl
             }
-            VideoFullActivity.start(this, url, htmlVideo.title, VideoFullActivity.sourceParsed, videoAtt)
+            VideoFullActivity.start(this, identifier, url, VideoFullActivity.sourceParsed, videoAtt)
             parseViewModel.parsedVideo.value = null
         })
 
@@ -708,7 +708,7 @@ class CoterieDetailActivity : BaseTopicActivity(), TopicShareHost, CoroutineScop
         }
     }
 
-    private fun updateTitle() {
+    internal fun updateTitle() {
         if (isNoteDetail) {
             midTitle.text = getText(R.string.punch_note_detail)
         } else {
@@ -854,7 +854,7 @@ class CoterieDetailActivity : BaseTopicActivity(), TopicShareHost, CoroutineScop
         addTopicItems()
     }
 
-    private fun enterSpace() {
+    internal fun enterSpace() {
         coterieViewModel.loadCoterie(identifier, CoterieUiAction.loginSucceedJump)
     }
 
@@ -926,7 +926,7 @@ class CoterieDetailActivity : BaseTopicActivity(), TopicShareHost, CoroutineScop
         coterieViewModel.loadCoterie(identifier, CoterieUiAction.updateCoterieDetail)
     }
 
-    private fun showPermissionResult(permission: GetPermissionByNameResponse?) {
+    internal fun showPermissionResult(permission: GetPermissionByNameResponse?) {
         if (permission != null && permission.is_authorized) {
             selectCover.hide()
             val dialog = QuickCommentDialog.newInstance()
@@ -1107,7 +1107,7 @@ class CoterieDetailActivity : BaseTopicActivity(), TopicShareHost, CoroutineScop
         loadMore()
     }
 
-    private fun loadCommentsPage() {
+    internal fun loadCommentsPage() {
         val id = topic?.id ?: return
         commentViewModel.loadComments(identifier, id, replyId, hasReply, {
             loadingComments = it

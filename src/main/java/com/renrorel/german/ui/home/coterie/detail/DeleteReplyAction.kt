@@ -7,6 +7,7 @@ import com.renrorel.german.ui.home.coterie.CommentReplyEvent
 import com.renrorel.german.ui.home.coterie.ReplyAndCommentOperation
 import com.renrorel.german.utils.ToastUtils
 import org.greenrobot.eventbus.EventBus
+import com.renrorel.german.ui.home.coterie.feed.repliesCount
 
 /**
  * Runs after the server confirms a delete; re picks which replies leave the comment's list, reply

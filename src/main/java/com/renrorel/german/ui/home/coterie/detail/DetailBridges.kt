@@ -6,6 +6,11 @@ import com.renrorel.german.model.CommentReply
 import com.renrorel.german.network.viewmodel.CommentViewModel
 import com.renrorel.german.extension.TimeFormatUtils
 import com.renrorel.german.model.AttachmentVideo
+import com.renrorel.german.model.Coterie
+import com.renrorel.german.model.TopicDetail
+import androidx.lifecycle.MutableLiveData
+import com.renrorel.german.model.ParseHtmlVideoResponse
+import com.renrorel.german.ui.editor.viewmodel.ParseVideoViewModel
 import com.renrorel.german.model.Error
 import com.renrorel.german.network.ServerThrowable
 import com.renrorel.german.ui.login.UserInfo
@@ -153,3 +158,31 @@ var UserInfo.noteDetail: Boolean
 var Topic.videoAutoPlay: Boolean
     get() = attachmentsList.filterIsInstance<AttachmentVideo>().all { it.autoPlay }
     set(value) { setVideoAutoPlay(value) }
+
+/** The failure message of a video-link parse (the detail screen's name). */
+val ParseVideoViewModel.parseError: MutableLiveData<String> get() = videoTip
+
+/** The parsed video of a link, with the link (the detail screen's name). */
+val ParseVideoViewModel.parsedVideo: MutableLiveData<Pair<String, ParseHtmlVideoResponse>> get() = parseResult
+
+/** The cover image of the parsed video. */
+val ParseHtmlVideoResponse.thumbnail: String get() = cover
+
+/** The cover image of the video. */
+var AttachmentVideo.thumbnail: String
+    get() = cover_url
+    set(value) { cover_url = value }
+
+/** The address of the video. */
+var AttachmentVideo.videoUrl: String
+    get() = url
+    set(value) { url = value }
+
+/** The list rows of a parsed topic body. */
+fun TopicDetailRecyclerView.Companion.toDetailItems(detail: TopicDetail, isPreview: Boolean): List<Any> = buildItems(detail)
+
+/** Shows the topic's title and body in the list. */
+fun TopicDetailRecyclerView.renderTopic(topic: Topic, coterie: Coterie) = showTopic(topic, coterie)
+
+/** The last body row of the detail list: the body starts at row 1 and has as many rows as the last build made. */
+fun TopicDetailRecyclerView.Companion.bodyIndex(): Int = currentPosition

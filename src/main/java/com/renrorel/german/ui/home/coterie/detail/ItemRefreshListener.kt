@@ -18,7 +18,7 @@ class ItemRefreshListener(private val activity: CommentDetailActivity) : MoreCli
                     activity.commentAdapter.notifyItemChanged(position)
                 }
         // Clearing identifier and setting autoLoad makes the next load start afresh.
-        activity.identifier = null
+        activity.replyIdentifier = null
         activity.autoLoad = true
         activity.fromNotify = false
         activity.launch {

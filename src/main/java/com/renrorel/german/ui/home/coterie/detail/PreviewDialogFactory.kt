@@ -14,10 +14,10 @@ class PreviewDialogFactory(private val activity: CoterieDetailActivity): () -> A
 
     private fun createPreviewDialog(): AskDialog {
         return with(AskDialog.newInstance()) {
-            title = activity.string(R.string.preview_join_coterie)
-            sureClick(activity.string(R.string.go_join_coterie)){
+            title = this@PreviewDialogFactory.activity.string(R.string.preview_join_coterie)
+            sureClick(this@PreviewDialogFactory.activity.string(R.string.go_join_coterie)){
                 // Confirming the dialog goes through the same path as a successful login.
-                activity.onLoginSucceeded()
+                this@PreviewDialogFactory.activity.onLoginSucceeded()
             }
             this
         }

@@ -7,6 +7,7 @@ import com.renrorel.german.model.CommentReply
 import com.renrorel.german.model.TitleColor
 import com.renrorel.german.widget.diff.CommentReplyDiffCallback
 import com.renrorel.german.ui.base.meta
+import com.renrorel.german.ui.editor.items
 
 /**
  * Applies one page of replies to the activity's adapter; the constructor's space value is never

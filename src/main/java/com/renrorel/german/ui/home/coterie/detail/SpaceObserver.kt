@@ -11,7 +11,7 @@ import kotlin.reflect.KProperty
 class SpaceObserver(initialValue: String?, private val activity: CommentDetailActivity) :
     ObservableProperty<String?>(initialValue) {
     override fun afterChange(property: KProperty<*>, oldValue: String?, newValue: String?) {
-        activity.identifier = SingleCoterieCache.instance.getCoterie(newValue)?.space
+        activity.coterie = SingleCoterieCache.instance.getCoterie(newValue ?: "")?.space
     }
 
 }

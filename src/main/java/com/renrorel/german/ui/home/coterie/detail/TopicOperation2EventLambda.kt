@@ -9,7 +9,7 @@ import kotlinx.coroutines.delay
 
 class TopicOperation2EventLambda(
     private val commentReply: CommentReply,
-    private val activity: CoterieDetailActivity,
+    val activity: CoterieDetailActivity,
     private val event: TopicAction
 ) {
     /**
@@ -20,7 +20,7 @@ class TopicOperation2EventLambda(
     suspend fun run() {
         delay(200)
         // 列表末尾是空提示项时先移除
-        if (activity.adapter.getData(activity.adapter.itemCount - 1) is CoterieDetailActivity.Navigator.EmptyMessage) {
+        if (activity.adapter.getData(activity.adapter.itemCount - 1) is CoterieDetailActivity.Companion.EmptyComment) {
             activity.adapter.removeData(activity.adapter.itemCount - 1)
         }
         commentReply.author?.let {

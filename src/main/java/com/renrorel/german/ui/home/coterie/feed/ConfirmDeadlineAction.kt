@@ -8,6 +8,7 @@ import com.renrorel.german.network.handleResponse as coterieTransformer
 import com.renrorel.german.network.ioToMainTransformer as ioToMain
 import com.renrorel.german.network.req.CoterieReq
 import io.reactivex.functions.Action
+import com.renrorel.german.ui.editor.items
 
 class ConfirmDeadlineAction(
     private val fee: Coterie.Companion.Fee,

@@ -351,7 +351,7 @@ class CoterieFragment : AppBaseFragment(), DESView.SortChangeListener, FloatDESV
         detailResponse?.me?.expired = !paid
     }
 
-    fun showLoading(show: Boolean) {
+    override fun showLoading(show: Boolean) {
         loading(show)
     }
 

@@ -104,7 +104,7 @@ import com.renrorel.german.widget.ShareTopicDialog as ShareDialog
 import com.renrorel.german.widget.card.IndicatorLabelHolder as LabelIndicatorHolder
 import com.renrorel.german.widget.card.MenuFeedCard as MenuItemHolder
 import com.renrorel.german.widget.card.NoticePinHolder as NoticesHolder
-import com.renrorel.german.widget.card.OuterScrollHolder
+import com.renrorel.german.widget.card.TopicSpaceHolder as OuterScrollHolder
 import com.renrorel.german.widget.card.PreViewNull
 import com.renrorel.german.widget.card.InfoTextHolder as PreviewLoadMoreHolder
 import com.renrorel.german.widget.card.PreviewNullHolder
@@ -146,9 +146,6 @@ import com.renrorel.german.widget.loading.RefreshCoterieEvent as SpaceRenterEven
  */
 class CoteriePreviewFragment : AppBaseFragment(), DESView.SortChangeListener,
     FloatDESView.OnSortChangeListener, ShareDialog.ShareGroupFilter.ShareItemClickListener, CoroutineScope {
-
-    /** Shows or hides the screen's loading indicator. */
-    fun showLoading(show: Boolean) = loading(show)
 
     private val job = Job()
     override val coroutineContext: CoroutineContext

@@ -28,7 +28,7 @@ internal suspend fun CoteriePreviewFragment.shareItemClick(
         val bmp = compressBitmapToBytes(x.getOrNull(), 32, true)
         val share = ShareCoterie(
             coterie,
-            thumbData = bmp
+            thumb = bmp
         )
         ShareDispatcher().share(
             ShareData(

@@ -15,6 +15,8 @@ import com.renrorel.german.ui.base.AppBaseFragment
 import com.renrorel.german.utils.KeyConstants
 import com.renrorel.german.widget.share.space_share.BitmapCapturable
 import kotlinx.android.synthetic.main.fragment_coterie_qr_code_share.*
+import com.renrorel.german.widget.share.space_share.CoterieMiniCodeView
+import com.renrorel.german.widget.share.space_share.CoterieQRCodeView
 
 class CoterieQRCodeShareFragment : AppBaseFragment() {
     // Points at whichever view is visible, miniCode or qrCode, so callers capture the right

@@ -62,7 +62,7 @@ import com.renrorel.german.model.vo.UpdateNotice
 import com.renrorel.german.network.netWorkSchedulers as applyNetSchedulers
 import com.renrorel.german.network.autoDispose as bindToFragmentLifecycle
 import com.renrorel.german.network.repository.BehaviorShareHelper
-import com.renrorel.german.network.viewmodel.CoterieOperationViewModel
+import com.renrorel.german.network.viewmodel.CoterieViewModel as CoterieOperationViewModel
 import com.renrorel.german.network.viewmodel.SystemViewModel
 import com.renrorel.german.network.viewmodel.SpaceMemberViewModel as UserViewModel
 import com.renrorel.german.proxy.ShareCoterie
@@ -127,6 +127,10 @@ import com.renrorel.german.extension.color as getColor2
 import com.renrorel.german.extension.string as getString3
 import com.renrorel.german.proxy.ShareApp
 import com.renrorel.german.ui.home.coterie.setting.UserSelectActivity
+import com.renrorel.german.ui.home.coterie.setting.UserSelectActivity as TransferSpaceActivity
+import com.renrorel.german.ui.me.MyFavoriteActivity as FavoritesListActivity
+import com.renrorel.german.ui.home.coterie.live.LiveListActivity as CoterieLiveMessageActivity
+import com.renrorel.german.ui.home.coterie.notices.NoticesListActivity as UvwWorkNoticeActivity
 import com.renrorel.german.utils.ToastUtils
 import com.renrorel.german.widget.dialog.AskDialog
 import com.werb.library.action.MoreClickListener
@@ -142,6 +146,9 @@ import com.werb.glideman.CircleBorderTransformation
 import com.renrorel.german.model.title
 import com.renrorel.german.widget.dialog.adapter
 import com.renrorel.german.widget.dialog.loadLine
+import com.renrorel.german.ui.me.MyWalletActivity as WalletActivity
+import com.renrorel.german.ui.me.AboutUsActivity as AppInfoActivity
+import com.renrorel.german.ui.me.PushSettingsActivity
 
 class CoterieSettingFragment : AppBaseFragment(), ShareTopicDialog.ShareGroupFilter.ShareItemClickListener {
 
@@ -173,7 +180,7 @@ class CoterieSettingFragment : AppBaseFragment(), ShareTopicDialog.ShareGroupFil
      * Rebuilt by applyTheme through showOwnerMenu or showMemberMenu each time the space detail
      * arrives. The toolbar menu click shows whichever instance was built last.
      */
-    private var feedDialog: ListDialog? = null
+    internal var feedDialog: ListDialog? = null
     private var shareDialog: ShareTopicDialog? = null
     var coterieDetail: CoterieDetailResponse? = null
     private var idleCallback: IdleCallback? = null
@@ -250,11 +257,11 @@ class CoterieSettingFragment : AppBaseFragment(), ShareTopicDialog.ShareGroupFil
         }
     }
 
-    private var updatePending = false
+    internal var updatePending = false
     private fun observeUpdates() {
         newVersionViewModel.updateNotice.observe(
                 viewLifecycleOwner,
-                Observer<UpdateNotice> { t ->
+                Observer<UpdateNotice?> { t ->
                     if (updatePending) {
                         newVersionViewModel.showNoticeIfNeeded(requireActivity(), true)
                     }
@@ -263,7 +270,7 @@ class CoterieSettingFragment : AppBaseFragment(), ShareTopicDialog.ShareGroupFil
 
     var ruleAccepted = false
 
-    private var lastUnreadCount: Int? = 0
+    internal var lastUnreadCount: Int? = 0
 
     /**
      * Returns null when the count is missing or negative, or when ruleAccepted is set. A null
@@ -278,7 +285,7 @@ class CoterieSettingFragment : AppBaseFragment(), ShareTopicDialog.ShareGroupFil
         // Each time the read-rule status changes, it is written into the cached detail and the
         // list is rebuilt. That refreshes the unread badge drawn by buildNameSpan next to the
         // grade.
-        ObserverStatus.observe<Any>("hasReadRule")
+        ObserverStatus.observe<Boolean>("hasReadRule")
                 .subscribe { status ->
                     "222 ObserverBooleanStatus $status".logErrorDefaultTag()
                     coterieDetail?.me?.has_look_rules = status
@@ -393,7 +400,7 @@ class CoterieSettingFragment : AppBaseFragment(), ShareTopicDialog.ShareGroupFil
         detail?.apply {
             member?.apply {
                 // A non-VIP member whose VIP status is 0 gets no VIP row at all.
-                if (!isVip() && detail.vip?.vipStatus == 0) {
+                if (!isVip && detail.vip?.vipStatus == 0) {
                     return
                 }
             }
@@ -428,7 +435,7 @@ class CoterieSettingFragment : AppBaseFragment(), ShareTopicDialog.ShareGroupFil
             // 头部基础信息
             GlideLoader.with(this)
                     .load("${model.space?.icon?.url}${ImageUrlUtils.ossResizeSuffixForView(icon)}")
-                    .placeholder(requireActivity().loadThumb())
+                    .thumbnail(requireActivity().loadThumb())
                     .transform(CircleBorderTransformation(3f, getColor3(R.color.color_FFFFFF)))
                     .into(icon)
 
@@ -455,7 +462,7 @@ class CoterieSettingFragment : AppBaseFragment(), ShareTopicDialog.ShareGroupFil
             val space = SingleCoterie.getCoterie(identifier)
             // The course entry is hidden only when the cached space confirms the user is its
             // admin. A missing coterie or missing me still shows it.
-            if (space == null || space.space?.me?.isAdmin() != true) {
+            if (space == null || space.space?.me?.isAdmin != true) {
                 adapter.loadData(SettingItemNormal(getString(R.string.me_course)))
             }
             adapter.loadData(SettingItemRight(getString(R.string.me_post), model.me?.topics_count?.toString()
@@ -685,7 +692,7 @@ class CoterieSettingFragment : AppBaseFragment(), ShareTopicDialog.ShareGroupFil
     }
 
 
-    override fun onShareItemClick(data: ShareTopicDialog.ShareGroupFilter.ShareItem) {
+    override fun onShareSelected(data: ShareTopicDialog.ShareGroupFilter.ShareItem) {
         shareDialog?.dismiss()
         // Sharing stops silently if the space has no icon URL, even for channels that never use
         // the icon.
@@ -698,7 +705,7 @@ class CoterieSettingFragment : AppBaseFragment(), ShareTopicDialog.ShareGroupFil
                 if (space.kind == KindMode.pay.name) {
                     showLoading(true)
                     lifecycleScope.launch(Dispatchers.IO) {
-                        val shareCoterie = ShareCoterie(space, shareThumb = shareThumb).apply {
+                        val shareCoterie = ShareCoterie(space, thumb = shareThumb).apply {
                             inviteName = coterieDetail?.me?.nickname ?: ""
                         }
                         withContext(Dispatchers.Main) {
@@ -711,14 +718,14 @@ class CoterieSettingFragment : AppBaseFragment(), ShareTopicDialog.ShareGroupFil
                     ShareDispatcher().share(ShareData(
                             data.shareTo,
                             ShareType.MINI_PROGRAM.name,
-                            ShareCoterie(space, shareThumb = thumb).apply { inviteName = coterieDetail?.me?.nickname ?: "" }
+                            ShareCoterie(space, thumb = thumb).apply { inviteName = coterieDetail?.me?.nickname ?: "" }
                     ))
                 }
             }
             ShareTo.WECHAT_MOMENT.name -> {
                 showLoading(true)
                 lifecycleScope.launch(Dispatchers.IO) {
-                    val shareCoterie = ShareCoterie(space, shareThumb = shareThumb)
+                    val shareCoterie = ShareCoterie(space, thumb = shareThumb)
                     withContext(Dispatchers.Main) {
                         showLoading(false)
                         ShareDispatcher().share(ShareData(data.shareTo, ShareType.LINK.name, shareCoterie))
@@ -758,7 +765,7 @@ class CoterieSettingFragment : AppBaseFragment(), ShareTopicDialog.ShareGroupFil
             ShareTo.GIVE_VIP.name -> {
                 val fm = childFragmentManager
                 GiveVipDialog.newInstance().let { dialog ->
-                    dialog.setConfirmListener {
+                    dialog.confirmListener = {
                         ShareDispatcher().share(ShareData(ShareTo.WECHAT.name, ShareType.MINI_PROGRAM.name, ShareCoterie(space)))
                     }
                     dialog.show(fm, GiveVipDialog::class.java.simpleName)
@@ -936,19 +943,19 @@ class CoterieSettingFragment : AppBaseFragment(), ShareTopicDialog.ShareGroupFil
      * Sizes for the collapsing header icon, read once on first scroll.
      */
     private val minWidth: Int by lazy {
-        MinWidthInitializer.instance.getMinWidth()
+        MinWidthProvider()
     }
     private val maxWidth: Int by lazy {
-        MaxWidthInitializer.instance.getMaxWidth()
+        MaxWidthProvider()
     }
     private val minTop: Int by lazy {
-        MinTopInitializer.instance.getMinTop()
+        MinTopProvider()
     }
     private val maxTop: Int by lazy {
-        MaxTopInitializer.instance.getMaxTop()
+        MaxTopProvider()
     }
     private val minLeft: Int by lazy {
-        MinLeftInitializer.instance.getMinLeft()
+        MinLeftProvider()
     }
     /**
      * Screen midpoint, used to center the icon when the bar is fully collapsed.
@@ -1058,7 +1065,7 @@ class CoterieSettingFragment : AppBaseFragment(), ShareTopicDialog.ShareGroupFil
         }
     }
 
-    private fun leave(identifier: String, block: (() -> Unit)? = null) {
+    internal fun leave(identifier: String, block: (() -> Unit)? = null) {
         coteOperationViewModel.exitSpace(identifier) {
             // Without a block, the default path runs: the coterie-exit action is dispatched, a
             // toast is shown, and a CoterieHolder event is posted. That path is skipped if the
@@ -1075,7 +1082,7 @@ class CoterieSettingFragment : AppBaseFragment(), ShareTopicDialog.ShareGroupFil
         }
     }
 
-    private fun deleteSpace() {
+    internal fun deleteSpace() {
         coterieDetail?.space?.identifier?.let { identifier ->
             coteOperationViewModel.deleteCoterie(identifier) {
                 // Runs only if the cached space still exists when deletion returns. It posts
@@ -1099,7 +1106,7 @@ class CoterieSettingFragment : AppBaseFragment(), ShareTopicDialog.ShareGroupFil
     }
 
     private val newVersionViewModel by lazy {
-        ViewModelProviders.of(requireActivity(), CheckNewVersionViewModel.Factory(UpdateRepository()))
+        ViewModelProviders.of(requireActivity(), CheckNewVersionViewModel.CheckNewVersionViewModelFactory(UpdateRepository()))
                 .get(CheckNewVersionViewModel::class.java)
     }
 
@@ -1111,7 +1118,7 @@ class CoterieSettingFragment : AppBaseFragment(), ShareTopicDialog.ShareGroupFil
     }
     var identifier by Delegates.observable("") { _, _, _ -> }
     val adapter = MoreAdapter()
-    private var spaceName = ""
+    internal var spaceName = ""
     private val dissolveListener = object : MoreClickListener() {
         override fun onItemClick(view: View, position: Int) {
             val menu = view.tag as? Menu ?: return
@@ -1382,10 +1389,9 @@ class CoterieSettingFragment : AppBaseFragment(), ShareTopicDialog.ShareGroupFil
 
         fun showShareDialog(view: View) {
             // Sharing is offered only when the space has a QR url.
-            if ((fragment.coterieDetail?.share?.qr_url) == null) return
+            if ((fragment.coterieDetail?.space?.qrcode_url) == null) return
 
-            val dialog = ShareTopicDialog.create()
-            dialog.setShareItem(fragment.requireActivity(), true)
+            val dialog = ShareTopicDialog(fragment.requireActivity(), ShareDispatcher().getLinkShareTargets(), true)
             dialog.setOnShareItemClick(ShareSelectListener(dialog, fragment.requireActivity(), this))
 
             dialog.show(fragment.childFragmentManager, AskDialog::class.java.simpleName)
@@ -1512,12 +1518,13 @@ class CoterieSettingFragment : AppBaseFragment(), ShareTopicDialog.ShareGroupFil
             val menu = view.tag as TitleColor
             when {
                 menu.title == getString2(R.string.dissolve_space).format(fragment.getSpaceName()) -> {
-                    AskDialog.create()
-                        .title = getString2(R.string.dissolve_space).format(fragment.getSpaceName())
-                        .setMessage(getString2(R.string.dissolve_space_info))
-                        .sureClick {
+                    AskDialog.create().apply {
+                        title = getString2(R.string.dissolve_space).format(fragment.getSpaceName())
+                        message = getString2(R.string.dissolve_space_info)
+                        sureClick {
                             fragment.sureDissolve()
-                        }.show(fragment.childFragmentManager, AskDialog::class.java.simpleName)
+                        }
+                    }.show(fragment.childFragmentManager, AskDialog::class.java.simpleName)
                 }
                 menu.title == getString2(R.string.report_space).format(fragment.getSpaceName()) -> {
                     // 举报空间
@@ -1538,7 +1545,7 @@ class CoterieSettingFragment : AppBaseFragment(), ShareTopicDialog.ShareGroupFil
                     // not TitleColor items, so clicks on them would fail the cast in
                     // ReportMenuClickListener.
                     adapter.loadData(Division(color = getColor2(R.color.colorWindowBg), height = MyApp.instance.dpToPx(10f), false))
-                    adapter.loadData(Line(color = 1, height = MyApp.instance.dpToPx(3f)))
+                    adapter.loadData(Line(1, MyApp.instance.dpToPx(3f)))
                     adapter.loadData(TitleColor(title = MyApp.instance.getString3(R.string.cancel), color = MyApp.instance.getColor3(R.color.color_758C94)))
 
                     dialog.show(fragment.childFragmentManager, ListDialog::class.java.simpleName)
@@ -1551,11 +1558,11 @@ class CoterieSettingFragment : AppBaseFragment(), ShareTopicDialog.ShareGroupFil
                     // An admin cannot leave through this path; the dialog has a single button and
                     // offers no confirmation, so no leave request is sent.
                     if (me.role == UserRole.admin) {
-                        AskDialog.create()
-                            .title = getString2(R.string.exit_space).format(fragment.getSpaceName())
-                            .setMessage(getString2(R.string.pay_exit_space_message))
-                            .setSingleButton(true)
-                            .show(fragment.childFragmentManager, AskDialog::class.java.simpleName)
+                        AskDialog.create().apply {
+                            title = getString2(R.string.exit_space).format(fragment.getSpaceName())
+                            message = getString2(R.string.pay_exit_space_message)
+                            singleButton = true
+                        }.show(fragment.childFragmentManager, AskDialog::class.java.simpleName)
                     } else {
                         // Non-admins are checked with the server first, and the reply decides
                         // which exit warning is shown.
@@ -1581,29 +1588,31 @@ class CoterieSettingFragment : AppBaseFragment(), ShareTopicDialog.ShareGroupFil
                 private fun handleMemberCheck(resp: MemberCheckResponse) {
                     when {
                         resp.isFreeMember -> {
-                            AskDialog.create()
-                                .title = getString2(R.string.exit_space).format(listener.fragment.getSpaceName())
-                                .setMessage(getString2(R.string.free_to_payment))
-                                .sureClick(getString2(R.string.exit_sure)) {
-                                    listener.fragment.confirmLeave(identifier)
-                                }.show(listener.fragment.childFragmentManager, AskDialog::class.java.simpleName)
-                        }
-                        resp.isRefundable -> {
-                            AskDialog.create()
-                                .title = getString2(R.string.exit_space).format(listener.fragment.getSpaceName())
-                                .setMessage(getString2(R.string.refund_hours_info).format(resp.refund_hours))
-                                .sureClick(getString2(R.string.exit_sure)) {
+                            AskDialog.create().apply {
+                                title = getString2(R.string.exit_space).format(listener.fragment.getSpaceName())
+                                message = getString2(R.string.free_to_payment)
+                                sureClick(getString2(R.string.exit_sure)) {
                                     listener.fragment.confirmLeave(identifier)
                                 }
-                                .show(listener.fragment.childFragmentManager, AskDialog::class.java.simpleName)
+                            }.show(listener.fragment.childFragmentManager, AskDialog::class.java.simpleName)
+                        }
+                        resp.isRefundable -> {
+                            AskDialog.create().apply {
+                                title = getString2(R.string.exit_space).format(listener.fragment.getSpaceName())
+                                message = getString2(R.string.refund_hours_info).format(resp.refund_hours)
+                                sureClick(getString2(R.string.exit_sure)) {
+                                    listener.fragment.confirmLeave(identifier)
+                                }
+                            }.show(listener.fragment.childFragmentManager, AskDialog::class.java.simpleName)
                         }
                         resp.isNotRefundable -> {
-                            AskDialog.create()
-                                .title = getString2(R.string.exit_space).format(listener.fragment.getSpaceName())
-                                .setMessage(getString2(R.string.refund_hours_not_info).format(TimeFormatUtils.formatYmd(userInfo.expire_ts)))
-                                .sureClick(getString2(R.string.exit_sure)) {
+                            AskDialog.create().apply {
+                                title = getString2(R.string.exit_space).format(listener.fragment.getSpaceName())
+                                message = getString2(R.string.refund_hours_not_info).format(TimeFormatUtils.formatYmd(userInfo.expire_ts))
+                                sureClick(getString2(R.string.exit_sure)) {
                                     listener.fragment.confirmLeave(identifier)
-                                }.show(listener.fragment.childFragmentManager, AskDialog::class.java.simpleName)
+                                }
+                            }.show(listener.fragment.childFragmentManager, AskDialog::class.java.simpleName)
                         }
                         else -> {}
                     }

@@ -31,7 +31,7 @@ import com.werb.library.action.MoreClickListener
  * picked by comparing its display name with localized strings, so renaming a string resource
  * changes which branch runs.
  */
-class CoterieSettingItemListener(private val fragment: CoterieSettingFragment) :
+class CoterieSettingItemListener(val fragment: CoterieSettingFragment) :
     MoreClickListener() {
     override fun onItemClick(view: View, position: Int) {
         // Throws ClassCastException if a row's tag is missing or not a MeItem.

@@ -15,7 +15,7 @@ import com.renrorel.german.model.title
 class ReportOptionListener(
         val adapter: MoreAdapter,
         private val activity: AppCompatActivity,
-        private val targetId: String,
+        private val targetId: String?,
         private val targetType: String,
         private val dialog: ListDialog
 ) : MoreClickListener() {

@@ -5,11 +5,11 @@ import com.renrorel.german.proxy.ShareData
 import com.renrorel.german.proxy.ShareType
 import com.renrorel.german.proxy.share.ShareDispatcher
 import com.renrorel.german.utils.compressBitmapToBytes
-import com.renrorel.german.widget.SharePanel
+import com.renrorel.german.widget.ShareTopicDialog
 import com.renrorel.german.widget.glide.GlideLoader
 import kotlinx.coroutines.withContext
 
-suspend fun CoterieFragment.shareCoterieItem(url: String?, data: SharePanel.Item.Platform) {
+suspend fun CoterieFragment.shareCoterieItem(url: String?, data: ShareTopicDialog.ShareGroupFilter.ShareItem) {
     try {
         // The cover is fetched at 150x150 and compressed to a byte thumbnail; get() blocks, so
         // this must run off the main thread.
@@ -25,7 +25,7 @@ suspend fun CoterieFragment.shareCoterieItem(url: String?, data: SharePanel.Item
         )
         val dispatcher = ShareDispatcher()
         val shareTo = data.shareTo
-        val share = ShareCoterie(coterieName, thumb = bm)
+        val share = ShareCoterie(coterie, thumb = bm)
         // A missing nickname falls back to an empty invite name.
         share.inviteName = coterieDetail?.me?.nickname ?: ""
         dispatcher.share(ShareData(shareTo, ShareType.LINK.name, share))

@@ -27,7 +27,7 @@ suspend fun CoterieSettingFragment.shareItemWithTarget(
             .getOrNull()
 
         val thumb =
-            bitmap.compressBitmapToBytes(maxWidth = 32, recycle = true)
+            bitmap.compressBitmapToBytes(32, true)
 
         withContext(lifecycleScope.coroutineContext) {
             shareCoterieWithTarget(data, coterie, thumb)

@@ -25,7 +25,7 @@ suspend fun CoterieSettingFragment.shareItemWithThumb(
             .into(150, 150)
             .get()
         val thumb =
-            bitmap.compressBitmapToBytes(maxWidth = 32, recycle = true)
+            bitmap.compressBitmapToBytes(32, true)
 
         withContext(lifecycleScope.coroutineContext) {
             shareCoterieWithThumb(data, coterie, thumb)

@@ -23,7 +23,7 @@ internal suspend fun CoterieFragment.shareLink(url: String, data: ShareTopicDial
         ShareDispatcher().share(ShareData(
             shareTo = data.shareTo,
             shareType = ShareType.LINK.name,
-            shareCoterie = ShareCoterie(getCoterie(), thumbDirectImg = thumb)
+            shareCoterie = ShareCoterie(getCoterie(), thumb = thumb)
         ))
     }catch (e: Exception){
         e.printStackTrace()

@@ -12,6 +12,6 @@ class TextObserver(
     override fun afterChange(property: KProperty<*>, oldValue: String, newValue: String) {
         // Every assignment re-reads the cached coterie for the new key and hands it to the
         // fragment, even when the value did not change.
-        fragment.identifier = SingleCoterieCache.instance.getCoterie(newValue)
+        fragment.coterieDetail = SingleCoterieCache.instance.getCoterie(newValue)
     }
 }

@@ -103,8 +103,8 @@ class PunchNoteShareActivity : AppBaseActivity(), ShareTopicDialog.ShareGroupFil
         }
     }
 
-    private var topic: Topic? = null
-    private var spaceActivity: SpaceActivity? = null
+    internal var topic: Topic? = null
+    internal var spaceActivity: SpaceActivity? = null
     private var imagePath: String? = null
     private var shareDialog: ShareTopicDialog? = null
 

@@ -63,7 +63,7 @@ internal class ShareClickListener(private val activity: PunchNoteShareActivity) 
                                     "&check_in_invitation_date=" + TimeFormatUtils.formatYmdDash(
                                 System.currentTimeMillis()
                             ) +
-                                    if (SingleCoterieCache.getCoterie(it.identifier)?.isOpenArea == true){
+                                    if (SingleCoterieCache.getCoterie(it.identifier)?.isOpenArea() == true){
                                         // The partition id is appended only for open-area coteries
                                         // with a non-empty partition id.
                                         if (getTopic(activity)?.partition_id.isNullOrEmpty()) "" else "&partition_id=" + getTopic(activity)?.partition_id
@@ -82,7 +82,7 @@ internal class ShareClickListener(private val activity: PunchNoteShareActivity) 
                         val data = ShareData(
                             ShareTo.WECHAT.name,
                             ShareType.MINI_PROGRAM.name,
-                            punch = sharePunch
+                            sharePunch = sharePunch
                         )
 
                         data.identifier = it.identifier

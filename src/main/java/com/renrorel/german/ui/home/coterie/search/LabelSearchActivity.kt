@@ -40,6 +40,7 @@ import com.werb.library.action.MoreClickListener
 import com.werb.library.link.RegisterItem
 import com.renrorel.german.ui.base.meta
 import com.renrorel.german.ui.home.loadMoreListener2
+import com.renrorel.german.network.handleResponse
 
 class LabelSearchActivity : AppBaseActivity() {
 
@@ -209,6 +210,7 @@ class LabelSearchActivity : AppBaseActivity() {
         coterie?.identifier?.let { id ->
             return SearchRequest
                     .fetchLabels(id, pageIndex.toString(), "100", keyWord)
+                    .compose(handleResponse<LabelResponse>(id))
         }
         return null
     }
@@ -272,6 +274,6 @@ class LabelSearchActivity : AppBaseActivity() {
         }
     }
 
-    override val isStatusBarColored: Boolean
-        get() = false
+    override fun isStatusBarColored(): Boolean =
+        false
 }

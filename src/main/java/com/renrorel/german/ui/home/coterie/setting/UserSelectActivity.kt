@@ -37,6 +37,7 @@ import com.werb.library.MoreAdapter
 import com.werb.library.action.MoreClickListener
 import com.werb.library.link.RegisterItem
 import kotlinx.android.synthetic.main.activity_coterie_user_co_list.*
+import com.renrorel.german.ui.home.coterie.setting.SelectedUsersView
 import org.greenrobot.eventbus.EventBus
 import java.io.Serializable
 

@@ -13,7 +13,7 @@ import io.reactivex.functions.Consumer
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-internal class UploadTopicConsumer(private val activity: AreaFeedActivity) : Consumer<UploadTopic> {
+internal class AreaUploadTopicConsumer(private val activity: AreaFeedActivity) : Consumer<UploadTopic> {
     override fun accept(uploadTopic: UploadTopic) {
         handleUploadTopic(uploadTopic)
     }
