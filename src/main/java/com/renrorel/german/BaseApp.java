@@ -78,10 +78,6 @@ public class BaseApp extends Application {
         return DEFAULT_CHANNEL;
     }
 
-    public String getDeviceId() {
-        return AppUtilsKt.deviceId(this);
-    }
-
     /**
      * Ids of the notifications shown for messages that came while the app was away; opening the app from one of
      * them clears the list.

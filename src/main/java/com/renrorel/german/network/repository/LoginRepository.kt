@@ -15,7 +15,7 @@ import com.renrorel.german.ui.login.ValidatePhoneResponse
 import com.renrorel.german.ui.login.VerifyCodeReason
 import com.renrorel.german.utils.getAndroidVersion
 import com.renrorel.german.utils.getAppVersionCode
-import com.renrorel.german.utils.deviceId as getDeviceId
+import com.renrorel.german.utils.deviceId
 import com.renrorel.german.utils.getDeviceModel
 import com.renrorel.german.utils.getDeviceType
 
@@ -31,7 +31,7 @@ class LoginRepository : KodeinAware {
 
     fun loginWithPassword(countryCode: String, phone: String, pwd: String, verifyCode: String?): Observable<UserInfo> {
         val dev = JsonObject().apply {
-            addProperty("device_id", MyApp.instance.getDeviceId())
+            addProperty("device_id", MyApp.instance.deviceId())
             addProperty("device_name", getDeviceModel())
             addProperty("device_type", getDeviceType())
             addProperty("device_system", getAndroidVersion())
@@ -78,7 +78,7 @@ class LoginRepository : KodeinAware {
         // WeChat login reuses the password login endpoint; the server tells them apart by the
         // "wechat" object in place of "mobile".
         return loginApi.loginV2(JsonObject().apply {
-            addProperty("device_id", MyApp.instance.getDeviceId())
+            addProperty("device_id", MyApp.instance.deviceId())
             addProperty("device_name", getDeviceModel())
             addProperty("device_type", getDeviceType())
             addProperty("device_system", getAndroidVersion())

@@ -4,7 +4,7 @@ import com.renrorel.german.MyApp
 import com.renrorel.german.ui.base.BaseAppRequest
 import com.renrorel.german.utils.getAndroidVersion
 import com.renrorel.german.utils.getAppVersionCode
-import com.renrorel.german.utils.deviceId as getDeviceId
+import com.renrorel.german.utils.deviceId
 import com.renrorel.german.utils.getDeviceModel
 import com.renrorel.german.utils.getDeviceType
 
@@ -24,7 +24,7 @@ class ImprovePersonalInfoRequest(
         bytes: ByteArray?
 ) : BaseAppRequest("v3/register/mobile") {
     init {
-        AddParam("device_id", MyApp.instance.getDeviceId())
+        AddParam("device_id", MyApp.instance.deviceId())
         AddParam("device_name", getDeviceModel())
         AddParam("device_type", getDeviceType())
         AddParam("device_system", getAndroidVersion())

@@ -46,7 +46,7 @@ import com.renrorel.german.utils.ToastUtils
 import com.renrorel.german.utils.getAndroidVersion
 import com.renrorel.german.utils.getAppVersionCode
 import com.renrorel.german.utils.getBoolean
-import com.renrorel.german.utils.deviceId as getDeviceId
+import com.renrorel.german.utils.deviceId
 import com.renrorel.german.utils.getDeviceModel
 import com.renrorel.german.utils.getEmptyString
 import com.renrorel.german.utils.putString
@@ -336,7 +336,7 @@ class RegisterActivity : AppBaseActivity() {
 
             val app = App(identifier)
             val appVersionCode = MyApp.instance.getAppVersionCode().toString()
-            val deviceId = MyApp.instance.getDeviceId()
+            val deviceId = MyApp.instance.deviceId()
             val model = getDeviceModel()
             val osVersion = getAndroidVersion()
             val sdk = getEmptyString()

@@ -63,7 +63,7 @@ public final class FeedDao_Impl
   }
   
   @Override
-  public void clearAll()
+  public void deleteAll()
   {
     this.__roomDatabase.assertNotSuspendingTransaction();
     SupportSQLiteStatement localSupportSQLiteStatement = this.__preparedStmtOfClearAll.acquire();

@@ -59,7 +59,7 @@ public final class FeedsCoterieCacheDao_Impl
   }
   
   @Override
-  public void clearAll()
+  public void deleteAll()
   {
     this.__roomDatabase.assertNotSuspendingTransaction();
     SupportSQLiteStatement localSupportSQLiteStatement = this.__preparedStmtOfClearAll.acquire();
