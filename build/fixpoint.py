@@ -3,7 +3,7 @@
 '# fixed' stay), compiles, leaves out each file with an error, and repeats until the build compiles.
 With --keep it starts from the list as it is (it only adds to it).
 Run from the project's root; it runs Maven under the team's build lock when one exists."""
-import glob, os, re, subprocess, sys
+import glob, os, re, shutil, subprocess, sys
 
 sys.path.insert(0, os.path.dirname(os.path.abspath(__file__)))
 import deps  # noqa: E402
@@ -50,6 +50,8 @@ def main():
     lock = ['flock', '/work/notes/build.lock'] if os.path.exists('/work/notes') else []
     for round_no in range(1, 40):
         write(fixed, left_out)
+        # Classes left from an earlier round would satisfy what the sources no longer hold.
+        shutil.rmtree(os.path.join(ROOT, 'build/app/target/classes'), ignore_errors=True)
         out = subprocess.run(lock + ['mvn', '-B', '-o', '-q', '-pl', 'build/app', '-am', 'compile'],
                              capture_output=True, text=True).stdout
         bad = set()

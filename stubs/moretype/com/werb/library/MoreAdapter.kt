@@ -1,7 +1,8 @@
 // Stand-in for com.werb.library.MoreAdapter (werb MoreType, not served): a RecyclerView adapter over a list of items of
 // any types. Holder classes are registered with a layout; each item is bound by the holder registered for its type
 // (MoreViewHolder<T>'s T), or by the registration a MultiLink registered for its type chooses. Holders are created by
-// reflection, get the registration's click listener, and have their @MoreInject fields filled from its values.
+// reflection, get the registration's click listener, and have their @MoreInject fields filled from its values. An item
+// no registration covers is bound by the app's one holder class for its type that carries @LayoutID.
 package com.werb.library
 
 import android.view.LayoutInflater
@@ -207,6 +208,7 @@ class MoreAdapter : RecyclerView.Adapter<MoreViewHolder<Any>>(), MoreLink {
 
     private fun registrationOf(item: Any): RegisterItem {
         val link = ownLinks.find(item) ?: (if (soleRegister) null else shared.find(item))
+            ?: attachedRecyclerView?.let { annotatedHolders(it.context.classLoader, it.context.packageName).find(item) }
             ?: throw IllegalStateException("No holder is registered for ${item.javaClass.name}")
         link.registerItem?.let { return it }
         @Suppress("UNCHECKED_CAST")
@@ -255,6 +257,42 @@ class MoreAdapter : RecyclerView.Adapter<MoreViewHolder<Any>>(), MoreLink {
     companion object {
         /** The registrations of adapters that did not call userSoleRegister. */
         private val shared = Registry()
+
+        private var annotated: Registry? = null
+
+        /**
+         * The app's holders annotated @LayoutID, by data type, for the rows no registration covers: the library
+         * registers them at build time; here the app's package is read once from its class files. A data type two
+         * holders bind is left out.
+         */
+        @Synchronized
+        private fun annotatedHolders(loader: ClassLoader, packageName: String): Registry = annotated ?: Registry().also { registry ->
+            val root = packageName.replace('.', '/')
+            val marker = ("L" + LayoutID::class.java.name.replace('.', '/') + ";").toByteArray()
+            val names = LinkedHashSet<String>()
+            for (url in loader.getResources(root).toList().distinct()) {
+                when (url.protocol) {
+                    "file" -> java.io.File(url.toURI()).walkTopDown().filter { it.name.endsWith(".class") && contains(it.readBytes(), marker) }
+                        .forEach { names.add(root + "/" + it.relativeTo(java.io.File(url.toURI())).invariantSeparatorsPath) }
+                    "jar" -> java.util.jar.JarFile((url.openConnection() as java.net.JarURLConnection).jarFileURL.path).use { jar ->
+                        jar.entries().toList().filter { it.name.startsWith("$root/") && it.name.endsWith(".class") }
+                            .filter { e -> jar.getInputStream(e).use { contains(it.readBytes(), marker) } }.forEach { names.add(it.name) }
+                    }
+                }
+            }
+            val byType = names.distinct().map { Class.forName(it.removeSuffix(".class").replace('/', '.'), false, loader) }
+                .filter { MoreViewHolder::class.java.isAssignableFrom(it) && !java.lang.reflect.Modifier.isAbstract(it.modifiers) }
+                .groupBy { dataTypeOf(it, MoreViewHolder::class.java) }
+            for ((type, holders) in byType) {
+                @Suppress("UNCHECKED_CAST")
+                val holder = holders.singleOrNull() as Class<out MoreViewHolder<*>>? ?: continue
+                registry.add(Link(type, RegisterItem(holder.getAnnotation(LayoutID::class.java).layoutId, holder), null))
+            }
+            annotated = registry
+        }
+
+        private fun contains(bytes: ByteArray, part: ByteArray): Boolean =
+            (0..bytes.size - part.size).any { i -> part.indices.all { bytes[i + it] == part[it] } }
 
         /** The class bound to [base]'s single type parameter in [clazz]'s supertypes (Any when it stays open). */
         private fun dataTypeOf(clazz: Class<*>, base: Class<*>): Class<*> {

@@ -123,6 +123,7 @@ fun dipToPx(context: Context, dipValue: Float) = context.dp2px(dipValue)
 
 fun dipToPxFloat(context: Context, dipValue: Float) = context.dp2px2(dipValue)
 
+@JvmName("statusBarHeightOf")
 fun getStatusBarHeight(context: Context) = context.statusBarHeight
 
 fun getSvgDrawable(context: Context, id: Int) = context.svgDrawable(id)

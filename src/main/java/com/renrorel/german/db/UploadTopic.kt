@@ -20,6 +20,7 @@ data class UploadTopic(
     var content: String = "",
     var tags: String = "",
     var fileList: String = "",
+    @set:JvmName("setIsUpload")
     var isUpload: Int = 0,
     var vote: String = "",
     var type: String = "0"

@@ -542,7 +542,7 @@ public class SubscriberIndex implements SubscriberInfoIndex {
         // The application class is registered like any other subscriber. Its handler runs only
         // while the application object is registered with the bus.
         register(new SimpleSubscriberInfo(BaseApp.class, true, new SubscriberMethodInfo[]{
-                new SubscriberMethodInfo("newMessageEvent", com.renrorel.german.im.presentation.dispatch.NewMessageParams.class, ThreadMode.MAIN)}));
+                new SubscriberMethodInfo("newMessageEvent", com.renrorel.german.im.presentation.dispatch.MessageListParams.class, ThreadMode.MAIN)}));
 
         register(new SimpleSubscriberInfo(AddGoodsActivity.class, true, new SubscriberMethodInfo[]{
                 new SubscriberMethodInfo("addGoods", HotGoodsFragment.Companion.GoodsSelectedEvent.class, ThreadMode.MAIN)}));

@@ -44,10 +44,13 @@ fun dp2pxFloat(dp: Float): Float {
     return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, MyApp.instance.resources.displayMetrics)
 }
 fun Context.dp2pxFloat(dp: Float): Float = dp2px2(dp)
+@JvmName("dp2pxFloatOf")
 fun dp2pxFloat(context: Context, dp: Float): Float = context.dp2px2(dp)
+@JvmName("floatDp2pxFloat")
 fun Float.dp2pxFloat(): Float = dp2pxFloat(this)
 val Float.dp2pxFloat: Float get() = dp2pxFloat(this)
 val Float.dp2px: Int get() = dp2px(this)
+@JvmName("floatDp2px")
 fun Float.dp2px(): Int = dp2px(this)
 
 fun Context.dp2px2(dp: Float): Float {
@@ -267,10 +270,12 @@ fun Context.isDarkMode(): Boolean {
     return resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK == Configuration.UI_MODE_NIGHT_YES
 }
 
+@JvmName("intString")
 fun @receiver:StringRes Int.string(): String {
     return string(this)
 }
 
+@JvmName("intColor")
 fun @receiver:ColorRes Int.color(): Int {
     return color(this)
 }

@@ -27,9 +27,10 @@ fun String?.normalizeText(): String {
 fun String.htmlToPlainText(): String = Jsoup.parse(this).text()
 
 /**
- * Plain text as the rich text the server stores: HTML-escaped, line breaks as <br>.
+ * A comment box's text as the rich text the server stores: the box already gives it as HTML
+ * (AtEditText.getHtmlText), so only the blank lines around it go.
  */
-fun String.toRichText(): String = TextUtils.htmlEncode(this).replace("\n", "<br>")
+fun String.toRichText(): String = trim()
 
 fun String.escapeHtml(): String = TextUtils.htmlEncode(this)
 

@@ -30,6 +30,7 @@ private var minutesPerYear = minutesPerDay * 365 // 一年
 val endOfTodaySeconds = getEndOfTodayMillis()/1000
 
 //当天的最后(秒)
+@JvmName("endOfTodaySecondsNow")
 fun getEndOfTodaySeconds() = getEndOfTodayMillis() / 1000
 
 //当天的最后(毫秒)

@@ -14,6 +14,7 @@ object ImConfig {
         val minImageShowWidth get() = MIN_IMAGE_SHOW_WIDTH
     }
     val imKey: String get() = IM_KEY
+    @get:JvmName("urlPatternValue")
     val urlPattern: Pattern get() = URL_PATTERN
     private const val IM_APP_ID = 0
     private const val IM_ACCOUNT_TYPE = 0

@@ -41,9 +41,10 @@ class Topic : BaseTopic(), Serializable, Cloneable {
 
     var author: UserInfo? = null//发布话题的人
     var latest_liked_members: MutableList<UserInfo> = ArrayList()//赞了的人
-    /** Set by a local like/unlike so the like button animates; a synced update clears it. Not sent or stored. */
-    @Transient
-    var animator: Boolean = false
+    /** The name a synced update clears isAnimator under (set by a local like/unlike so the like button animates). */
+    var animator: Boolean
+        @JvmName("getAnimatorFlag") get() = isAnimator
+        @JvmName("setAnimatorFlag") set(value) { isAnimator = value }
     var latest_comments: List<CommentReply> = ArrayList()//最新评论
     var tips: ArrayList<Tip>? = null
     var parsed_link: ParsedLink? = null//话题链接

@@ -690,6 +690,7 @@ fun compressBitmapToBytes(bitmap: Bitmap?, maxkb: Int, recycled: Boolean = true)
 }
 
 /** The receiver form of [compressBitmapToBytes]. */
+@JvmName("compressToBytes")
 fun Bitmap?.compressBitmapToBytes(maxkb: Int, recycled: Boolean = true): ByteArray =
     compressBitmapToBytes(this, maxkb, recycled)
 
@@ -1726,6 +1727,7 @@ fun Context.showJoinSpaceWarnning(identifier: String, msg: String? = null) {
 fun formatIntegerText(level: Int) = AppUrlConfig.levelToastIconUrl.format(level)
 
 fun formatNonNegativeCount(count: Int) = if (count < 0) "" else AppUrlConfig.levelBigIconUrl.format(count)
+@JvmName("intFormatNonNegativeCount")
 fun Int.formatNonNegativeCount() = formatNonNegativeCount(this)
 
 fun formatIntegerShort(level: Int) = AppUrlConfig.levelSmallIconUrl.format(level)
@@ -1914,6 +1916,7 @@ fun Context.getAppVersionName(): String {
     return packageManager.getPackageInfo(packageName, 0).versionName ?: ""
 }
 
+@JvmName("deviceModelName")
 fun getDeviceModel(): String = Build.MODEL
 
 fun getDeviceType(): String = "android"

@@ -152,6 +152,7 @@ interface KeyConstants {
         val KEY_USER_INFO = userInfoKey
         val userInfo = userInfoKey
         val extraUserInfo = userInfoKey
+        @JvmName("userInfoOf")
         fun getUserInfo() = userInfoKey
         val verifyCode = verifyCodeKey
         val pwd = passwordKey
@@ -236,7 +237,9 @@ interface KeyConstants {
         fun identifierKey() = identifierKey
         fun imagePath() = imagePath
         fun inputTextKey() = inputTextKey
+        @JvmName("isFromShareOf")
         fun isFromShare() = isFromShare
+        @JvmName("isTextOf")
         fun isText() = isText
         fun keyIsText() = keyIsText
         fun keyShareFiles() = keyShareFiles

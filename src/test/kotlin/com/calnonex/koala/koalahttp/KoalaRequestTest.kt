@@ -1,6 +1,5 @@
 package com.calnonex.koala.koalahttp
 
-import android.app.Application
 import android.os.Looper
 import com.calnonex.koala.request.BaseRequest
 import com.renrorel.german.stub.backend.BackendServer
@@ -11,11 +10,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class KoalaRequestTest {
 
     class Token { var token: String = "" }

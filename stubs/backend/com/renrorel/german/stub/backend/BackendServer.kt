@@ -83,6 +83,15 @@ class BackendServer {
         Topic(db.newId(), identifier, authorId).also { it.title = title; it.body = body; db.topics[it.id] = it }.id
     }
 
+    /** A video on the video service, as an upload leaves it, made the only attachment of [topicId]; returns its VideoId. */
+    fun seedVideo(topicId: String, title: String): String = synchronized(db) {
+        val id = db.newId()
+        db.files[id] = "video/mp4" to ByteArray(0)
+        db.videos[id] = title
+        db.topics.getValue(topicId).attachments = obj("videos" to obj("0" to obj("video_id" to id, "title" to title, "cover_url" to "", "pass" to true)))
+        id
+    }
+
     fun seedInvitationCode(code: String) = synchronized(db) { db.invitationCodes.add(code); Unit }
 
     fun seedCourse(identifier: String, creatorId: String, title: String, priceRmb: String = "0", lessons: List<String> = listOf("Lesson 1")): String = synchronized(db) {
@@ -130,6 +139,29 @@ class BackendServer {
 
     fun userIdOf(token: String): String? = synchronized(db) { db.tokens[token] }
 
+    /** The role [userId] holds in the space, or null when not (or no longer) a member. */
+    fun roleIn(identifier: String, userId: String): String? = synchronized(db) { db.spaces.getValue(identifier).member(userId)?.role }
+
+    /** The space's applications to join as (applicant id, state, answer). */
+    fun applies(identifier: String): List<Triple<String, String, String?>> = synchronized(db) { db.applies.values.filter { it.identifier == identifier && !it.deleted }.map { Triple(it.userId, it.state, it.answer) } }
+
+    /** The spaces [userId] owns, by name. */
+    fun spacesOwnedBy(userId: String): List<String> = synchronized(db) { db.spaces.values.filter { it.ownerId == userId && !it.deleted }.map { it.name } }
+
+    /** The live topics of a space as (author id, title, body), oldest first. */
+    fun topicsIn(identifier: String): List<Triple<String, String, String>> = synchronized(db) { db.topics.values.filter { it.identifier == identifier && !it.deleted }.map { Triple(it.authorId, it.title, it.body) } }
+
+    /** The URLs of the pictures attached to a space's live topics. */
+    fun imageUrlsIn(identifier: String): List<String> = synchronized(db) {
+        db.topics.values.filter { it.identifier == identifier && !it.deleted }.flatMap { t -> t.attachments?.objOf("images")?.entrySet()?.mapNotNull { it.value.asJsonObject.str("url") } ?: emptyList() }
+    }
+
+    /** The live comments and replies on a topic as (author id, content), oldest first. */
+    fun commentsOn(topicId: String): List<Pair<String, String>> = synchronized(db) { db.comments.values.filter { it.topicId == topicId && !it.deleted }.map { it.authorId to it.content } }
+
+    /** Who liked a topic. */
+    fun likesOf(topicId: String): List<String> = synchronized(db) { db.topics.getValue(topicId).likes.toList() }
+
     fun orders(userId: String): List<Pair<String, String>> = synchronized(db) { db.orders.values.filter { it.userId == userId }.map { it.number to it.state } }
 
     /** A test's own settlement of an order: the only way anything here becomes paid. */
@@ -144,10 +176,17 @@ class BackendServer {
         try {
             val path = ex.requestURI.path.trim('/').split('/').map { it.trim() }.filter { it.isNotEmpty() }
                 .let { if (it.firstOrNull() == "api") it.drop(1) else it }
-            if (ex.requestMethod == "GET" && path.size == 2 && path[0] == "files") {
-                val f = synchronized(db) { db.files[path[1]] } ?: throw ApiError(404, "not_found", "no such file")
+            if (ex.requestMethod == "GET" && path.size >= 2 && path[0] == "files") {
+                val f = synchronized(db) { db.files[path.drop(1).joinToString("/")] } ?: throw ApiError(404, "not_found", "no such file")
                 type = f.first
                 out = f.second
+            } else if (ex.requestMethod == "PUT") {
+                // The OSS SDK's PutObject at the endpoint v2/aliyun_sts_tokens names (a host name, so the object key is
+                // the whole path); the file is then served under /files.
+                val bytes = ex.requestBody.readBytes()
+                synchronized(db) { db.files[path.joinToString("/")] = (ex.requestHeaders.getFirst("Content-Type") ?: "application/octet-stream") to bytes }
+                ex.responseHeaders.add("ETag", "\"${bytes.size}\"")
+                out = ByteArray(0)
             } else {
                 val (route, params) = routes.find(ex.requestMethod, path)
                     ?: throw ApiError(404, "not_found", "no route for ${ex.requestMethod} /${path.joinToString("/")}")
@@ -164,6 +203,7 @@ class BackendServer {
             status = 500
             out = obj("error" to obj("code" to "server_error", "message" to (e.message ?: e.toString()))).toString().toByteArray()
         }
+        if (System.getenv("TSP_DEBUG") != null) System.err.println("TSPDBG ${ex.requestMethod} ${ex.requestURI} -> $status ${if (status != 200) String(out) else ""}")
         ex.responseHeaders.add("Content-Type", type)
         ex.sendResponseHeaders(status, out.size.toLong())
         ex.responseBody.use { it.write(out) }

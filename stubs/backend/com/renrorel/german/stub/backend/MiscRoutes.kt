@@ -50,8 +50,11 @@ private fun billJson(b: Bill) = obj(
     "total" to b.total, "remarks" to b.remarks
 )
 
+/** The app's charge modes: 1 free, 2 paid. */
+private fun chargeMode(l: Live) = if (l.price > 0) 2 else 1
+
 private fun liveJson(db: Store, l: Live, viewer: String?) = obj(
-    "liveId" to l.id, "title" to l.title, "price" to l.price, "chargeMode" to if (l.price > 0) 1 else 0,
+    "liveId" to l.id, "title" to l.title, "price" to l.price, "chargeMode" to chargeMode(l),
     "broadcastStatus" to l.status, "annunciateStatus" to l.annunciate, "replayStatus" to l.replay, "playbackStatus" to l.replay,
     "appointedStartTime" to l.startTs, "showStartTime" to l.startTs, "appointedEndTime" to l.startTs + 3600, "showEndTime" to l.startTs + 3600,
     "appointedCount" to l.enrolled.size, "total" to l.enrolled.size, "watchCount" to l.enrolled.size,
@@ -61,7 +64,7 @@ private fun liveJson(db: Store, l: Live, viewer: String?) = obj(
 
 private fun accessJson(db: Store, l: Live, viewer: User?) = obj(
     "liveId" to l.id, "title" to l.title, "broadcastStatus" to l.status, "curLiveWatchCount" to l.enrolled.size,
-    "curMemberRole" to if (viewer?.id == l.hostId) "host" else if (viewer?.id in l.managers) "manager" else "viewer",
+    "curMemberRole" to if (viewer?.id == l.hostId) "guest" else if (viewer?.id in l.managers) "admin" else "member", // the app's roles: guest is the one on air
     "curSystemTime" to (System.currentTimeMillis() / 1000).toInt(), "liveStartTime" to l.startTs.toInt(),
     "isJoin" to (viewer?.id in l.enrolled || viewer?.id == l.hostId), "memberId" to viewer?.id, "isBanned" to (viewer?.id in l.muted),
     "pullUrl" to "${db.baseUrl}/live/${l.id}/play", "pushUrl" to if (viewer?.id == l.hostId) "${db.baseUrl}/live/${l.id}/push" else null,
@@ -183,7 +186,7 @@ internal fun Routes.misc(db: Store) {
         val me = c.me()
         obj("access_key_id" to "stub-${me.id}", "access_key_secret" to db.newKey("k"), "security_token" to c.token, "expiration" to System.currentTimeMillis() / 1000 + 3600,
             "session_name" to me.id, "oss_bucket_name" to "stub", "oss_dir_name" to "${c.s("reason") ?: "topic"}/${me.id}", "oss_area" to "local",
-            "endpoint" to db.baseUrl, "oss_cdn_url" to "${db.baseUrl}/files")
+            "endpoint" to db.baseUrl.replace("127.0.0.1", "localhost"), "oss_cdn_url" to "${db.baseUrl}/files")
     }
     post("v3/video_auth/upload_auth") { c ->
         c.me()
@@ -534,7 +537,8 @@ internal fun Routes.misc(db: Store) {
     get("v3/live/liveStatus") { c -> accessJson(db, live(c), c.user) }
     post("v3/live/liveRedirect") { c ->
         val l = live(c)
-        obj("redirect" to when { l.status == 1 -> 1; l.status >= 2 && l.replay == 1 -> 2; else -> 0 })
+        // the app's codes: 1 not started (its detail page), 2 on air or paused (enter the room), 3 the replay
+        obj("redirect" to when { l.status == 0 -> 1; l.status == 1 || l.status == 4 -> 2; l.replay == 1 -> 3; else -> 0 })
     }
     fun status(c: Call, st: Int): Any { val l = live(c); host(c, l); l.status = st; return obj("success" to true) }
     post("v3/live/startLive") { c -> status(c, 1) }
@@ -553,7 +557,7 @@ internal fun Routes.misc(db: Store) {
         l.enrolled.add(me.id)
         null
     }
-    get("v3/live/getEnrollInfo") { c -> val l = live(c); obj("enroll" to (c.user?.id in l.enrolled), "chargeMode" to if (l.price > 0) 1 else 0, "price" to l.price) }
+    get("v3/live/getEnrollInfo") { c -> val l = live(c); obj("enroll" to (c.user?.id in l.enrolled), "chargeMode" to chargeMode(l), "price" to l.price) }
     post("v3/live/operateAnnunciate") { c -> val l = live(c); host(c, l); l.annunciate = c.int("annunciate_status", 0); null }
     post("v3/live/operateReplay") { c -> val l = live(c); host(c, l); l.replay = c.int("replay_status", 0); null }
     post("v3/live/forbidden") { c ->

@@ -143,12 +143,17 @@ internal fun Routes.spaces(db: Store) {
     get("v2/categories") { _ -> obj("categories" to db.categories.map { (id, name) -> obj("id" to id, "name" to name, "image" to db.avatar("")) }) }
     get("v4/allThemes") { _ -> obj("theme_colors" to db.themes.map { db.themeJson(it[0]) }) }
     get("v2/settings") { _ -> obj("space_invitation_code" to db.invitationCodes.isNotEmpty()) }
-    post("v2/check_invitation_codes") { c -> obj("available" to (c.s("invitation_code") in db.invitationCodes)) }
+    post("v2/check_invitation_codes") { c ->
+        val code = c.s("invitation_code")
+        val ok = code in db.invitationCodes
+        if (ok && c.user != null) db.checkedCodes[c.user.id] = code!!
+        obj("available" to ok)
+    }
 
     post("v2/spaces") { c ->
         val me = c.me()
         if (db.invitationCodes.isNotEmpty()) {
-            val code = c.s("invitation_code")
+            val code = c.s("invitation_code") ?: db.checkedCodes.remove(me.id)
             if (code == null || !db.invitationCodes.remove(code)) throw ApiError(422, "invalid_invitation_code", "a valid invitation code is required")
         }
         val s = createSpace(db, me, c.need("name"))
@@ -374,6 +379,13 @@ internal fun Routes.spaces(db: Store) {
     }
     get("v4/group_chat/chat_member_info") { c -> val s = c.space(db); members(db, s, c, s.members.values.filter { it.active }) }
     get("v4/member/findOtherMemberInfo") { c -> val s = c.space(db); db.userOf(c.need("id"), s) ?: throw ApiError(404, "not_found", "user not found") }
+    get("v2/im/fetch_token") { c ->
+        // the user's IM account (its id) and a token the IM server (the NIM stand-in) accepts for it
+        val me = c.me()
+        val token = "im" + db.newId()
+        com.netease.nimlib.standin.NimServer.get().registerAccount(me.id, token)
+        obj("info" to obj("accid" to me.id, "token" to token))
+    }
     get("v2/im/{identifier}/profile/{accid}") { c -> val s = c.space(db); db.userOf(c.need("accid"), s) ?: throw ApiError(404, "not_found", "user not found") }
     get("v2/{identifier}/member_checking/{user_id}") { c ->
         val s = c.space(db)

@@ -255,6 +255,8 @@ internal class Store {
     val lives = LinkedHashMap<String, Live>()
     val vipPlans = LinkedHashMap<String, VipPlan>()
     val invitationCodes = LinkedHashSet<String>()
+    /** The code each user last checked successfully: the creation screens do not send it again. */
+    val checkedCodes = HashMap<String, String>()
     val files = HashMap<String, Pair<String, ByteArray>>()
     val reports = mutableListOf<JsonObject>()
     /** A phone or WeChat binding that met another account, kept until changeBind settles it: user -> (method, other user). */
@@ -271,8 +273,8 @@ internal class Store {
 
     val categories = listOf("1" to "Study", "2" to "Work", "3" to "Life", "4" to "Hobby")
     val themes = listOf(
-        listOf("1", "#FF7B5C", "#FF5A5F", "#FF5A5F"), listOf("2", "#5CC8FF", "#3D8BFF", "#3D8BFF"),
-        listOf("3", "#6BE3A4", "#28B872", "#28B872"), listOf("4", "#B78CFF", "#7B4DFF", "#7B4DFF")
+        listOf("1", "FF7B5C", "FF5A5F", "FF5A5F"), listOf("2", "5CC8FF", "3D8BFF", "3D8BFF"),
+        listOf("3", "6BE3A4", "28B872", "28B872"), listOf("4", "B78CFF", "7B4DFF", "7B4DFF")
     )
 
     fun userByPhone(phone: String?) = users.values.firstOrNull { phone != null && it.phone == phone }

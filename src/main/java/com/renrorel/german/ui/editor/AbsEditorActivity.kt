@@ -394,6 +394,7 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(),
     private val htmlVideoDialog: ListDialog by lazy { ListDialog() }
     private val videoFailedDialog: ListDialog by lazy { ListDialog() }
     private val audioDialog: ListDialog by lazy { ListDialog() }
+    @set:JvmName("setIsDirty")
     protected var isDirty = false
     private var isUploading = false
     private var pendingResult: Any? = null
@@ -2927,6 +2928,7 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(),
     private fun getPhotoDialog(): ListDialog = menuDialog
     /** The photo source menu (camera or album); ImageSourceClickListener closes it. */
     fun onPageFinished(): ListDialog = menuDialog
+    @JvmName("fileDialogOf")
     private fun getFileDialog(): ListDialog = fileDialog
     private fun clearFloatAudio(): ListDialog = fileDialog
     private fun onPageStarted(): ListDialog = draftDialog

@@ -17,6 +17,10 @@ import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.renrorel.german.R
 import com.renrorel.german.extension.string
+import com.renrorel.german.model.AttachmentAudio
+import com.renrorel.german.model.AttachmentFile
+import com.renrorel.german.model.AttachmentImage
+import com.renrorel.german.model.AttachmentVideo
 import com.renrorel.german.model.Coterie
 import com.renrorel.german.model.Label
 import com.renrorel.german.model.Partition
@@ -220,9 +224,22 @@ open class NewEditorActivity : AbsEditorActivity(), KodeinAware {
         }
         val labels = labelAdapter.list.filterIsInstance<Label>().filter { it.isClicked }
         val votes = editor.allViews.filterIsInstance<KoalaVoteView>().map { it.mData }
+        // The punch presenter reads the note's attachments first; the topic presenter the editor type.
         presenter.submitUpload(
             Observable.just(Triple(labels, videoFiles.toList(), buildHtmlContent())),
-            Observable.just(Triple<Any, Any, Any>(editorType, votes, punchDate ?: Date())))
+            Observable.just(Triple<Any, Any, Any>(if (editorType == PUNCH_EDITOR) punchAttachments() else editorType, votes, punchDate ?: Date())))
+    }
+
+    /** The uploaded files as a punch note's attachments (type 0 image, 2 video, 3 audio, else a file), indexed by position. */
+    private fun punchAttachments() = UploadAttachmentObject.Companion.Att().apply {
+        videoFiles.forEachIndexed { index, fd ->
+            when (fd.type) {
+                0 -> (images ?: ArrayList<AttachmentImage>().also { images = it }).add(AttachmentImage(index, fd))
+                2 -> (videos ?: ArrayList<AttachmentVideo>().also { videos = it }).add(AttachmentVideo(index, fd))
+                3 -> (audios ?: ArrayList<AttachmentAudio>().also { audios = it }).add(AttachmentAudio(index, fd))
+                else -> (files ?: ArrayList<AttachmentFile>().also { files = it }).add(AttachmentFile(index, fd))
+            }
+        }
     }
 
     private fun jsonItems(): List<JsonItem> {

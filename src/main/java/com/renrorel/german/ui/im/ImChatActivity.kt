@@ -169,7 +169,7 @@ class ImChatActivity : AppBaseActivity() {
         val atBottom = !recyclerView.canScrollVertically(1)
         val display = imChatViewModel.prepareMessages(messages, imagePreviews)
         display.forEach { it.checkBoxVisible = selecting }
-        adapter.removeAllNotRefresh()
+        adapter.removeAllData()
         adapter.loadData(display)
         if (atBottom && display.isNotEmpty()) recyclerView.scrollToPosition(display.size - 1)
     }

@@ -57,7 +57,7 @@ class BindPhoneActivity: AppBaseActivity() {
 
     private var countryCode: String = ""
 
-    private val phonePattern = Pattern.compile("")
+    private val phonePattern = Pattern.compile("^1\\d{10}$")
 
     private val enabledBackgroundRes = R.drawable.default_round_corner_bg_red
     private val disabledBackgroundRes = R.drawable.default_round_corner_bg_f4f4f4

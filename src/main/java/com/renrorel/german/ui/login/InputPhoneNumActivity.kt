@@ -55,7 +55,7 @@ class InputPhoneNumActivity : AppBaseActivity() {
 
     private var countryCode: String = ""
 
-    private val phonePattern = Pattern.compile("")
+    private val phonePattern = Pattern.compile("^1\\d{10}$")
 
     private val enabledBackgroundRes = R.drawable.default_round_corner_bg_red
 

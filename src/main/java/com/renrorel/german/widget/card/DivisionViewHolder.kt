@@ -7,7 +7,9 @@ import com.renrorel.german.R
 import com.renrorel.german.extension.color as getColor2
 import com.renrorel.german.model.Division
 import com.werb.library.MoreViewHolder
+import com.werb.library.link.LayoutID
 
+@LayoutID(R.layout.layout_division)
 class DivisionViewHolder(containerView: View) : MoreViewHolder<Division>(containerView) {
 
 

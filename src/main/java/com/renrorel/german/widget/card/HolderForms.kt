@@ -14,6 +14,7 @@ import com.werb.library.MoreViewHolder
  * The getter forms the extracted listeners of the card holders call (the holders keep these as properties).
  */
 
+@JvmName("contextOf")
 internal fun MoreViewHolder<*>.getContext(): Context = containerView.context
 
 internal fun MoreViewHolder<*>.getView(): View = containerView

@@ -84,7 +84,7 @@ import com.werb.library.link.RegisterItem
 
 class MoreTopicDialog(
     val context: Context,
-    private val topic: Topic,
+    internal val topic: Topic,
     val identifier: String
 ) {
 
@@ -114,9 +114,9 @@ class MoreTopicDialog(
     private lateinit var permissionViewModel: PermissionsViewModel
     private lateinit var topicOperationViewModel: TopicViewModel
     private lateinit var punchViewModel: PunchViewModel
-    private val currentLabelAdapter = MoreAdapter()
-    private val recommendLabelAdapter = MoreAdapter()
-    private val menuAdapter = MoreAdapter()
+    internal val currentLabelAdapter = MoreAdapter()
+    internal val recommendLabelAdapter = MoreAdapter()
+    internal val menuAdapter = MoreAdapter()
     private val labelViewModel by lazy {
         ViewModelProvider(context as AppCompatActivity).get(LabelViewModel::class.java)
     }
@@ -552,13 +552,13 @@ class MoreTopicDialog(
     /**
      * 设置弹窗背景透明度
      */
-    private fun setWindowAlpha(alpha: Float) {
+    internal fun setWindowAlpha(alpha: Float) {
         val params = (context as Activity).window.attributes
         params.alpha = alpha
         (context as Activity).window.attributes = params
     }
 
-    private fun isLabelVisible(labelText: String, isBlocked: Boolean): Boolean {
+    internal fun isLabelVisible(labelText: String, isBlocked: Boolean): Boolean {
         // 屏蔽状态下，可显示收藏、取消收藏、举报按钮
         return if (isBlocked) {
             labelText == context.getString3(R.string.report) ||
@@ -653,7 +653,7 @@ class MoreTopicDialog(
         adapter.loadData(Division(getColor3(R.color.colorWindowBg), context.dp2px(14f)))
     }
 
-    private fun setCurrentLabelsFromTopic(topic: Topic) {
+    internal fun setCurrentLabelsFromTopic(topic: Topic) {
         currentLabels.clear()
         currentLabels.addAll(topic.labels)
     }
@@ -661,7 +661,7 @@ class MoreTopicDialog(
     /**
      * 获取推荐标签数据
      */
-    private fun loadRecommendLabels(topic: Topic) {
+    internal fun loadRecommendLabels(topic: Topic) {
         // Logged-out users get no recommended labels, so the label panel shows only current
         // labels.
         if (isLoggedIn().not()) return
@@ -760,7 +760,7 @@ class MoreTopicDialog(
         return flag
     }
 
-    private fun updateTopicLabels(topic: Topic?) {
+    internal fun updateTopicLabels(topic: Topic?) {
         topic?.apply {
             val newLabels = ArrayList<String>().apply {
                 // Only normal labels are sent. Other types such as digest are left out of the

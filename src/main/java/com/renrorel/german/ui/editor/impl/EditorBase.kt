@@ -756,6 +756,7 @@ abstract class EditorBase(private val activity: AppBaseActivity) {
     /** 删除文件夹 (deleteFolder) */
     protected fun deleteDir(folder: File) = deleteFolder(folder)
 
+    @JvmName("deleteFolderOf")
     protected fun File.deleteFolder() = deleteFolder(this)
 
     //endregion

@@ -52,14 +52,19 @@ fun View.getPadding12(): Int = padding12
 @JvmName("margin12Of")
 fun View.getMargin12(): Int = margin12
 
+@JvmName("defaultLrMarginFor")
 fun getDefaultLrMargin(view: View): Int = view.defaultLrMargin
 
+@JvmName("lrMarginFor")
 fun getLrMargin(view: View): Int = view.lrMargin
 
+@JvmName("ninePatchTopMarginFor")
 fun getNinePatchTopMargin(view: View): Int = view.ninePatchTopMargin
 
+@JvmName("padding12For")
 fun getPadding12(view: View): Int = view.padding12
 
+@JvmName("margin12For")
 fun getMargin12(view: View): Int = view.margin12
 
 /** The video block's names for the same margins. */

@@ -45,6 +45,7 @@ var RecyclerView.onItemClick: MoreAdapter.(Int) -> Unit
         settingClicks.onItemClick = value
     }
 
+@JvmName("setOnItemClickOf")
 fun RecyclerView.setOnItemClick(block: MoreAdapter.(Int) -> Unit) {
     onItemClick = block
 }

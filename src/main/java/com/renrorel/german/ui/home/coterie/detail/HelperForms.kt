@@ -67,6 +67,7 @@ internal fun CoterieDetailActivity.getComments() = loadCommentsPage()
 /** The coterie identifier of the topic. */
 internal fun CoterieDetailActivity.getTopicId(): String = identifier
 
+@JvmName("punchViewModel2Of")
 internal fun CoterieDetailActivity.getPunchViewModel2(): PunchViewModel = getPunchViewModel()
 
 internal val CoterieDetailActivity.punchViewModel2: PunchViewModel get() = getPunchViewModel()

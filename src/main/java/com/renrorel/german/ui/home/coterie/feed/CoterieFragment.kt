@@ -305,6 +305,7 @@ class CoterieFragment : AppBaseFragment(), DESView.SortChangeListener, FloatDESV
 
     fun getUploadAdapter(): MoreAdapter = feedAdapter
 
+    @JvmName("topicViewModelOf")
     fun getTopicViewModel(): TopicViewModel = topicViewModel
 
     fun getAvatarOffset(): Int = avatarOffset

@@ -23,6 +23,7 @@ import com.renrorel.german.ui.login.SessionEvent
 import com.renrorel.german.utils.ToastUtils
 import com.renrorel.german.utils.redirectToLoginIfNeeded
 import com.renrorel.german.widget.dialog.PayDialog
+import com.renrorel.german.widget.dialog.Question
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.subjects.BehaviorSubject
 import org.greenrobot.eventbus.EventBus
@@ -107,7 +108,8 @@ class NewCoteriePreviewActivity : AppBaseActivity() {
             }
             supportFragmentManager.beginTransaction().add(R.id.previewContainer, fragment).commitNow()
         }
-        joinUISubject.observeOn(AndroidSchedulers.mainThread())
+        // the subject still holds the last space's state: only this space's states count
+        joinUISubject.skip(if (joinUISubject.hasValue()) 1L else 0L).observeOn(AndroidSchedulers.mainThread())
             .subscribe { bindJoinButton(it) }
             .bindToActivityLifecycle(this)
     }
@@ -120,7 +122,7 @@ class NewCoteriePreviewActivity : AppBaseActivity() {
                 JoinUI.PayJoined -> R.string.enter_space
                 JoinUI.PayExited -> R.string.rejoin_space
                 JoinUI.PayExpired -> R.string.renew
-                JoinUI.PayToJoin -> R.string.pay_to_join
+                JoinUI.PayToJoin, JoinUI.PayByFree -> R.string.pay_to_join
                 JoinUI.PayByPermission, JoinUI.FreeByPermission,
                 JoinUI.PayByQuestion, JoinUI.FreeByQuestion -> R.string.apply
                 JoinUI.PayByNobody, JoinUI.FreeByNobody -> R.string.join_space_closed
@@ -135,13 +137,12 @@ class NewCoteriePreviewActivity : AppBaseActivity() {
         when (joinUI) {
             JoinUI.PayJoined -> openSpace()
             JoinUI.PayExited -> coterieViewModel.rejoinPaySpace(identifier) { joined() }
-            JoinUI.PayExpired, JoinUI.PayToJoin -> showPayDialog()
-            JoinUI.PaidNotJoined, JoinUI.PayByFree, JoinUI.FreeByFree ->
+            JoinUI.PayExpired, JoinUI.PayToJoin, JoinUI.PayByFree -> showPayDialog()
+            JoinUI.PaidNotJoined, JoinUI.FreeByFree ->
                 coterieViewModel.joinSpace(identifier, false, null) { joined() }
             JoinUI.PayByPermission, JoinUI.FreeByPermission ->
                 coterieViewModel.joinPersonalSpace(identifier, "", false, null) { applied() }
-            JoinUI.PayByQuestion, JoinUI.FreeByQuestion ->
-                coterieViewModel.joinQuestionSpace(identifier, "", false, null) { applied() }
+            JoinUI.PayByQuestion, JoinUI.FreeByQuestion -> showQuestionDialog()
             JoinUI.PayByNobody, JoinUI.FreeByNobody -> ToastUtils.show(getString3(R.string.join_space_closed))
             null -> {
             }
@@ -170,6 +171,19 @@ class NewCoteriePreviewActivity : AppBaseActivity() {
                 .bindToActivityLifecycle(this)
         }
         payDialog.show(supportFragmentManager, "payDialog")
+    }
+
+    /**
+     * A question space takes the user's answer to its question as the application.
+     */
+    private fun showQuestionDialog() {
+        val dialog = Question.create()
+        dialog.title = getString3(R.string.check_question)
+        dialog.question = detail.space?.question?.content
+        dialog.onConfirm = { answer ->
+            coterieViewModel.joinQuestionSpace(identifier, answer, false, null) { applied() }
+        }
+        dialog.show(supportFragmentManager, "question")
     }
 
     private fun applied() {

@@ -134,6 +134,7 @@ class CoterieDescActivity : AbsEditorActivity(), KodeinAware {
     private fun editorContent() = buildHtmlContent()
     private fun fileDataList() = videoFiles
     private fun photoFileName() = getCameraFileName()
+    @JvmName("setLoadingShown")
     private fun setLoading(isLoading: Boolean) = loading(isLoading)
     private fun addImageToEditor(path: String) = addImage(path)
     private fun addVideoToEditor(bean: VideoBean) = addVideo(bean)

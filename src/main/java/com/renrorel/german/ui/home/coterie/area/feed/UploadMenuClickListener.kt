@@ -75,8 +75,26 @@ class UploadTopicConsumer(private val menuClickListener: UploadMenuClickListener
   Consumer<UploadTopic> {
   override fun accept(topic: UploadTopic) {
     logDebug("queryUploadTopic", "onSuccess ${Thread.currentThread().name}")
-    // The pending upload is taken off the header and opened in the editor again.
-    UploadTopicEditor(menuClickListener.itemClickListener.activity).accept(topic)
+    // If the upload row is already listed, only the publish restarts. Otherwise a reset row with
+    // status 0 is inserted at the top, but only while the check-in range is active.
+    if (menuClickListener.itemClickListener.activity.headerAdapter.getItemIndex(topic) != null) {
+      menuClickListener.itemClickListener.activity.notifyPublishStart()
+      menuClickListener.itemClickListener.activity.mTopicEditorRepository.saveUploadTopic(topic.apply {
+        isUpdate = true
+      })
+    } else {
+      if (menuClickListener.itemClickListener.activity.isInDakaRange) {
+        menuClickListener.itemClickListener.activity.headerAdapter.addData(0,
+          topic.apply {
+            status = 0
+            isUpdate = true
+          })
+      }
+      menuClickListener.itemClickListener.activity.notifyPublishStart()
+      menuClickListener.itemClickListener.activity.mTopicEditorRepository.saveUploadTopic(topic.apply {
+        isUpdate = true
+      })
+    }
   }
 }
 

@@ -30,6 +30,7 @@ data class AccessLiveResponse(
     val roomId: Int,
     var isBanned: Boolean
 ) : Serializable {
+    @set:JvmName("setBannedFlag")
     var banned: Boolean
         get() = isBanned
         set(value) {

@@ -1,0 +1,59 @@
+package com.renrorel.german
+
+import android.Manifest
+import androidx.recyclerview.widget.RecyclerView
+import com.renrorel.german.TestApp.loginEarlier
+import com.renrorel.german.TestApp.screenshot
+import com.renrorel.german.TestApp.serve
+import com.renrorel.german.TestApp.settle
+import com.renrorel.german.TestApp.settleUntil
+import com.renrorel.german.stub.backend.BackendServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+
+/**
+ * The app's start as a device runs it: the manifest's application (MyApp) and its launcher (SplashActivity),
+ * with the backend stand-in on loopback and the app's API host set to it. A user who logged in earlier finds
+ * the spaces the server holds for them in the home screen's drawer. Each screen reached is saved as a PNG in
+ * target/screens. README's start command runs this class.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class StartTest {
+
+    private val server = BackendServer()
+    private val base = serve(server)
+
+    @After
+    fun stop() = server.stop()
+
+    @Test
+    fun launcherReachesHomeWithTheUsersSpaces() {
+        val user = server.seedUser("13800000001", "secret", "Ada")
+        val other = server.seedUser("13800000002", "secret", "Bob")
+        server.seedSpace(user.id, "German A1")
+        server.seedSpace(user.id, "Grammar Club")
+        server.seedSpace(other.id, "Not joined")
+        loginEarlier(base, "13800000001", "secret")
+        shadowOf(MyApp.instance).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        screenshot(splash, "1-splash")
+        settle(1000)
+        val next = shadowOf(splash).nextStartedActivity
+        assertEquals(NewHomeActivity::class.java.name, next.component!!.className)
+
+        val home = Robolectric.buildActivity(NewHomeActivity::class.java, next).setup().get()
+        val drawer = home.findViewById<RecyclerView>(R.id.recycleSpace)
+        val listed = settleUntil { (drawer.adapter?.itemCount ?: 0) >= 2 }
+        screenshot(home, "2-home")
+        assertTrue("the drawer lists the user's spaces, got ${drawer.adapter?.itemCount}", listed)
+    }
+}
