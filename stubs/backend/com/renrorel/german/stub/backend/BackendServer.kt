@@ -39,9 +39,13 @@ class BackendServer {
         routes.misc(db)
     }
 
-    /** Starts on 127.0.0.1 at a free port and returns the base URL, e.g. `http://127.0.0.1:40123`. */
+    /**
+     * Starts on 127.0.0.1 and returns the base URL, e.g. `http://127.0.0.1:40123`: at a free port first, then at that
+     * same port for every later server in this JVM, since the app's request objects keep the base URL they met first.
+     */
     fun start(): String {
-        val s = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+        val s = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
+        port = s.address.port
         s.createContext("/") { ex -> handle(ex) }
         pool = Executors.newCachedThreadPool { r -> Thread(r, "backend-stub").apply { isDaemon = true } }
         s.executor = pool
@@ -49,6 +53,10 @@ class BackendServer {
         server = s
         db.baseUrl = "http://127.0.0.1:${s.address.port}"
         return db.baseUrl
+    }
+
+    companion object {
+        private var port = 0
     }
 
     fun stop() {
@@ -90,6 +98,11 @@ class BackendServer {
         db.videos[id] = title
         db.topics.getValue(topicId).attachments = obj("videos" to obj("0" to obj("video_id" to id, "title" to title, "cover_url" to "", "pass" to true)))
         id
+    }
+
+    /** [userId]'s pending application to join the space, with [answer] to its question. */
+    fun seedApply(identifier: String, userId: String, answer: String = ""): String = synchronized(db) {
+        Apply(db.newId(), identifier, userId, answer, db.spaces.getValue(identifier).question).also { db.applies[it.id] = it }.id
     }
 
     fun seedInvitationCode(code: String) = synchronized(db) { db.invitationCodes.add(code); Unit }
@@ -151,16 +164,11 @@ class BackendServer {
     /** The live topics of a space as (author id, title, body), oldest first. */
     fun topicsIn(identifier: String): List<Triple<String, String, String>> = synchronized(db) { db.topics.values.filter { it.identifier == identifier && !it.deleted }.map { Triple(it.authorId, it.title, it.body) } }
 
-    /** The URLs of the pictures attached to a space's live topics. */
-    fun imageUrlsIn(identifier: String): List<String> = synchronized(db) {
-        db.topics.values.filter { it.identifier == identifier && !it.deleted }.flatMap { t -> t.attachments?.objOf("images")?.entrySet()?.mapNotNull { it.value.asJsonObject.str("url") } ?: emptyList() }
-    }
-
     /** The live comments and replies on a topic as (author id, content), oldest first. */
     fun commentsOn(topicId: String): List<Pair<String, String>> = synchronized(db) { db.comments.values.filter { it.topicId == topicId && !it.deleted }.map { it.authorId to it.content } }
 
-    /** Who liked a topic. */
-    fun likesOf(topicId: String): List<String> = synchronized(db) { db.topics.getValue(topicId).likes.toList() }
+    /** The coins tipped on a topic, one entry a tip. */
+    fun tipsOn(topicId: String): List<Int> = synchronized(db) { db.comments.values.filter { it.topicId == topicId && it.tipOutcome > 0 }.map { it.tipOutcome } }
 
     fun orders(userId: String): List<Pair<String, String>> = synchronized(db) { db.orders.values.filter { it.userId == userId }.map { it.number to it.state } }
 
@@ -176,17 +184,10 @@ class BackendServer {
         try {
             val path = ex.requestURI.path.trim('/').split('/').map { it.trim() }.filter { it.isNotEmpty() }
                 .let { if (it.firstOrNull() == "api") it.drop(1) else it }
-            if (ex.requestMethod == "GET" && path.size >= 2 && path[0] == "files") {
-                val f = synchronized(db) { db.files[path.drop(1).joinToString("/")] } ?: throw ApiError(404, "not_found", "no such file")
+            if (ex.requestMethod == "GET" && path.size == 2 && path[0] == "files") {
+                val f = synchronized(db) { db.files[path[1]] } ?: throw ApiError(404, "not_found", "no such file")
                 type = f.first
                 out = f.second
-            } else if (ex.requestMethod == "PUT") {
-                // The OSS SDK's PutObject at the endpoint v2/aliyun_sts_tokens names (a host name, so the object key is
-                // the whole path); the file is then served under /files.
-                val bytes = ex.requestBody.readBytes()
-                synchronized(db) { db.files[path.joinToString("/")] = (ex.requestHeaders.getFirst("Content-Type") ?: "application/octet-stream") to bytes }
-                ex.responseHeaders.add("ETag", "\"${bytes.size}\"")
-                out = ByteArray(0)
             } else {
                 val (route, params) = routes.find(ex.requestMethod, path)
                     ?: throw ApiError(404, "not_found", "no route for ${ex.requestMethod} /${path.joinToString("/")}")
@@ -203,7 +204,6 @@ class BackendServer {
             status = 500
             out = obj("error" to obj("code" to "server_error", "message" to (e.message ?: e.toString()))).toString().toByteArray()
         }
-        if (System.getenv("TSP_DEBUG") != null) System.err.println("TSPDBG ${ex.requestMethod} ${ex.requestURI} -> $status ${if (status != 200) String(out) else ""}")
         ex.responseHeaders.add("Content-Type", type)
         ex.sendResponseHeaders(status, out.size.toLong())
         ex.responseBody.use { it.write(out) }

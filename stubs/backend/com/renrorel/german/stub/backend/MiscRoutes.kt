@@ -538,14 +538,14 @@ internal fun Routes.misc(db: Store) {
     post("v3/live/liveRedirect") { c ->
         val l = live(c)
         // the app's codes: 1 not started (its detail page), 2 on air or paused (enter the room), 3 the replay
-        obj("redirect" to when { l.status == 0 -> 1; l.status == 1 || l.status == 4 -> 2; l.replay == 1 -> 3; else -> 0 })
+        obj("redirect" to when { l.status == 1 -> 1; l.status == 2 || l.status == 4 -> 2; l.status == 3 && l.replay == 1 -> 3; else -> 0 })
     }
     fun status(c: Call, st: Int): Any { val l = live(c); host(c, l); l.status = st; return obj("success" to true) }
-    post("v3/live/startLive") { c -> status(c, 1) }
-    post("v3/live/endLive") { c -> status(c, 2) }
-    post("v3/live/closeLive") { c -> status(c, 3) }
+    post("v3/live/startLive") { c -> status(c, 2) }
+    post("v3/live/endLive") { c -> status(c, 3) }
+    post("v3/live/closeLive") { c -> status(c, 5) }
     post("v3/live/pause") { c -> status(c, 4); null }
-    post("v3/live/play") { c -> status(c, 1); null }
+    post("v3/live/play") { c -> status(c, 2); null }
     post("v3/live/signUp") { c ->
         val l = live(c)
         val me = c.me()
@@ -570,7 +570,7 @@ internal fun Routes.misc(db: Store) {
     post("v3/live/kickOut") { c -> val l = live(c); host(c, l); l.enrolled.remove(c.need("user_id")); null }
     get("v3/live/playBackUrl") { c ->
         val l = live(c)
-        if (l.status < 2 || l.replay != 1) throw ApiError(404, "not_found", "no replay for this live")
+        if (l.status != 3 || l.replay != 1) throw ApiError(404, "not_found", "no replay for this live")
         obj("fileId" to l.id, "fileUrl" to "${db.baseUrl}/live/${l.id}/replay", "videoType" to 1, "title" to l.title)
     }
     get("v3/live/shareLiveInfo") { c ->

@@ -213,7 +213,8 @@ internal class Goods(val id: String, val identifier: String, var info: JsonObjec
 internal class Live(val id: String, val identifier: String, val hostId: String, var title: String) {
     var price = 0
     var startTs = System.currentTimeMillis() / 1000
-    var status = 0
+    /** The app's broadcast codes: 1 upcoming, 2 on air, 3 over, 4 paused, 5 closed. */
+    var status = 1
     var annunciate = 0
     var replay = 0
     var isPrivate = false

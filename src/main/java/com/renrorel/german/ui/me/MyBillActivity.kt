@@ -10,6 +10,7 @@ import com.renrorel.german.model.Empty
 import com.renrorel.german.network.viewmodel.WalletViewModel
 import com.renrorel.german.ui.base.AppBaseActivity
 import com.renrorel.german.widget.card.BillViewHolder
+import com.renrorel.german.widget.card.EmptyViewHolder
 import com.renrorel.german.widget.diff.BillDiffCallback
 import com.werb.library.MoreAdapter
 import kotlinx.android.synthetic.main.activity_my_bill.*
@@ -38,6 +39,7 @@ class MyBillActivity : AppBaseActivity() {
         toolbar.setNavigationOnClickListener { finish() }
         adapter = MoreAdapter().apply { userSoleRegister() }
         adapter.register(BillViewHolder::class.java)
+        adapter.register(EmptyViewHolder::class.java)
         recyclerView.adapter = adapter
         recyclerView.addOnScrollListener(loadMoreListener)
         autoLoadMore = true

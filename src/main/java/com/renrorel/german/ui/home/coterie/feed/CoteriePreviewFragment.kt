@@ -158,7 +158,7 @@ class CoteriePreviewFragment : AppBaseFragment(), DESView.SortChangeListener,
     private var logTag = "CoteriePreviewFragment"
     private val args by navArgs<CoteriePreviewFragmentArgs>()
     private lateinit var identifier: String
-    private var coterieDetail: CoterieDetailResponse? = null
+    internal var coterieDetail: CoterieDetailResponse? = null
     private var isPreviewMode = false
 
     private val inviterId by lazy {
@@ -168,7 +168,7 @@ class CoteriePreviewFragment : AppBaseFragment(), DESView.SortChangeListener,
     private var topicViewModel: TopicViewModel? = null
     private var moreDialog: ListDialog? = null
     private var selectedKey = ""
-    private var previewMode: String = "null"
+    internal var previewMode: String = "null"
     private lateinit var linearLayoutManager: LinearLayoutManager
     private var payDialog: PayDialog? = null
     private var shareImage: ByteArray? = null
@@ -193,7 +193,9 @@ class CoteriePreviewFragment : AppBaseFragment(), DESView.SortChangeListener,
     private var feedBehaviour: TabBehaviour? = null
     var isLoading: Boolean = false
     var currentTabIndex: Int = 0
-    private var refreshPending: Boolean = false
+    /** How far the toolbar avatar slides in when the header collapses (measured on the first scroll; 0 until then). */
+    var currentPosition: Int = 0
+    internal var refreshPending: Boolean = false
     private var isFirstVisible = true
     private var isFirstLoad = true
 

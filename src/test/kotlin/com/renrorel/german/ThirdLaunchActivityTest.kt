@@ -1,0 +1,58 @@
+package com.renrorel.german
+
+import android.app.ActivityManager
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.util.Base64
+import com.google.gson.Gson
+import com.renrorel.german.TestApp.serve
+import com.renrorel.german.TestApp.settle
+import com.renrorel.german.model.PushNotify
+import com.renrorel.german.model.Skip
+import com.renrorel.german.stub.backend.BackendServer
+import com.renrorel.german.ui.me.MyWalletActivity
+import com.renrorel.german.utils.AppUrlConfig
+import com.renrorel.german.utils.KeyConstants
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** Job 21: links from outside the app (https, circles://deeplink) reach the screen they name. */
+@RunWith(RobolectricTestRunner::class)
+class ThirdLaunchActivityTest {
+
+    private val server = BackendServer()
+    private val base = serve(server)
+    private val walletLink = "https://${AppUrlConfig.getAppHost()}/wallet"
+
+    @After
+    fun stop() = server.stop()
+
+    private fun open(link: String) = Robolectric.buildActivity(ThirdLaunchActivity::class.java,
+        Intent(Intent.ACTION_VIEW, Uri.parse(link)).setClass(MyApp.instance, ThirdLaunchActivity::class.java)).setup().get()
+
+    @Test
+    fun httpsLinkOpensItsScreenWhileTheAppRuns() {
+        val home = ActivityManager.RunningTaskInfo().apply { baseActivity = ComponentName(MyApp.instance, NewHomeActivity::class.java) }
+        shadowOf(MyApp.instance.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager).setTasks(listOf(home))
+        val entry = open(walletLink)
+        settle(200)
+        assertEquals(MyWalletActivity::class.java.name, shadowOf(entry).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun circlesLinkStartsTheAppCarryingItsTarget() {
+        val json = """{"jumpType":1,"jumpUrl":"$walletLink"}"""
+        val entry = open("circles://deeplink?link=" + Base64.encodeToString(json.toByteArray(), Base64.NO_WRAP))
+        val next = shadowOf(entry).nextStartedActivity
+        assertEquals(SplashActivity::class.java.name, next.component!!.className)
+        val notify = Gson().fromJson(next.getStringExtra(KeyConstants.PUSH_NOTIFY), PushNotify::class.java)
+        assertEquals(walletLink, Gson().fromJson(notify.skip, Skip::class.java).deeplink)
+    }
+}

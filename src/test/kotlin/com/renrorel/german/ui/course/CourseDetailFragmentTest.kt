@@ -1,0 +1,105 @@
+package com.renrorel.german.ui.course
+
+import android.content.Intent
+import android.view.View
+import android.widget.TextView
+import com.alipay.sdk.app.PayTask
+import com.renrorel.german.MyApp
+import com.renrorel.german.NavigationHostActivity
+import com.renrorel.german.R
+import com.renrorel.german.TestApp.loginEarlier
+import com.renrorel.german.TestApp.pointApiAt
+import com.renrorel.german.TestApp.serve
+import com.renrorel.german.TestApp.settle
+import com.renrorel.german.TestApp.settleUntil
+import com.renrorel.german.stub.backend.BackendServer
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+
+/** Job 12, courses: a paid course stays locked while its Alipay order is unpaid and opens once the order is settled. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class CourseDetailFragmentTest {
+
+    /** One server and user for the class: the app keeps its first session and API clients across tests. */
+    companion object {
+        private val server by lazy { BackendServer() }
+        private val base by lazy { serve(server) }
+
+        @AfterClass @JvmStatic
+        fun stop() = server.stop()
+    }
+
+    private lateinit var userId: String
+
+    @Before
+    fun login() {
+        pointApiAt(base)
+        userId = server.seedUser("13800000001", "secret", "Ada").id
+        loginEarlier(base, "13800000001", "secret")
+    }
+
+    /** The course detail as AppNavigator.openCourseDetail opens it, once loaded. */
+    private fun detail(space: String, course: String): NavigationHostActivity {
+        val args = CourseDetailFragmentArgs(space, course).toBundle()
+        val intent = Intent(MyApp.instance, NavigationHostActivity::class.java)
+            .putExtra("nav_graph", R.navigation.nav_course_detail_graph).putExtra("bundle", args)
+        val host = Robolectric.buildActivity(NavigationHostActivity::class.java, intent).setup().get()
+        assertTrue(settleUntil { host.findViewById<TextView>(R.id.tvCourseTitle)?.text == "Grammar" })
+        return host
+    }
+
+    @Test
+    fun paidCourseOpensOnlyOnceItsOrderIsPaid() {
+        val space = server.seedSpace(userId, "German A1")
+        val course = server.seedCourse(space, userId, "Grammar", priceRmb = "19.90")
+        val host = detail(space, course)
+        val orders = server.orders(userId).size
+        assertEquals(View.VISIBLE, host.findViewById<View>(R.id.rlNotBuy).visibility)
+
+        host.findViewById<View>(R.id.llBuy).performClick()
+        val buy = Robolectric.buildActivity(NavigationHostActivity::class.java, shadowOf(host).nextStartedActivity).setup().get()
+        settle(300)
+        buy.findViewById<View>(R.id.confirmPay).performClick()
+        assertTrue("an order was made", settleUntil { server.orders(userId).size > orders })
+        settle(500)
+        assertEquals("payment", server.orders(userId).last().second)
+        assertEquals(View.VISIBLE, detail(space, course).findViewById<View>(R.id.rlNotBuy).visibility)
+
+        server.markPaid(server.orders(userId).last().first)
+        val paid = detail(space, course)
+        assertTrue(settleUntil { paid.findViewById<View>(R.id.rlNotBuy).visibility != View.VISIBLE })
+    }
+
+    @Test
+    fun freeCourseIsJoinedWithoutAnOrder() {
+        val space = server.seedSpace(userId, "German A2")
+        val course = server.seedCourse(space, userId, "Grammar")
+        val orders = server.orders(userId).size
+        val host = detail(space, course)
+        host.findViewById<View>(R.id.llBuy).performClick()
+        assertTrue(settleUntil { host.findViewById<View>(R.id.rlNotBuy).visibility != View.VISIBLE })
+        assertEquals(orders, server.orders(userId).size)
+    }
+
+    @Test
+    fun alipaySuccessTheServerDidNotConfirmKeepsTheCourseLocked() {
+        val space = server.seedSpace(userId, "German B1")
+        val course = server.seedCourse(space, userId, "Grammar", priceRmb = "19.90")
+        val host = detail(space, course)
+        host.findViewById<View>(R.id.llBuy).performClick()
+        val buy = Robolectric.buildActivity(NavigationHostActivity::class.java, shadowOf(host).nextStartedActivity).setup().get()
+        PayTask.answerNextPaymentForTest("9000")
+        buy.findViewById<View>(R.id.confirmPay).performClick()
+        assertTrue("the buy page closes", settleUntil { buy.isFinishing })
+        assertEquals(View.VISIBLE, detail(space, course).findViewById<View>(R.id.rlNotBuy).visibility)
+    }
+}

@@ -1,0 +1,78 @@
+package com.renrorel.german.ui.me
+
+import android.Manifest
+import android.content.Context
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
+import android.view.View
+import androidx.fragment.app.DialogFragment
+import androidx.recyclerview.widget.RecyclerView
+import com.renrorel.german.MyApp
+import com.renrorel.german.R
+import com.renrorel.german.TestApp.serve
+import com.renrorel.german.TestApp.settle
+import com.renrorel.german.TestApp.settleUntil
+import com.renrorel.german.api.persistence.DownloadService
+import com.renrorel.german.model.MeItem
+import com.renrorel.german.model.vo.UpdateNotice
+import com.renrorel.german.stub.backend.BackendServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkInfo
+
+/** Job 22: "check for a new version" on the me page offers a newer published release and starts downloading its APK. */
+@RunWith(RobolectricTestRunner::class)
+class CheckNewVersionTest {
+
+    private val server = BackendServer()
+    private val base = serve(server)
+
+    @After
+    fun stop() = server.stop()
+
+    /** Opens the me page and taps its version row, as a user on wifi who allowed storage. */
+    private fun checkFromMePage(): MeActivity {
+        shadowOf(MyApp.instance).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val connectivity = MyApp.instance.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+            ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
+        val me = Robolectric.buildActivity(MeActivity::class.java, Intent(MyApp.instance, MeActivity::class.java)).setup().get()
+        val list = me.findViewById<RecyclerView>(R.id.recyclerView)
+        list.scrollToPosition(list.adapter!!.itemCount - 1)
+        settle(500)
+        (0 until list.childCount).map { list.getChildAt(it) }
+            .first { (it.tag as? MeItem)?.name == me.getString(R.string.me_new_check2) }.performClick()
+        return me
+    }
+
+    @Test
+    fun newerReleaseIsOfferedAndItsDownloadStarts() {
+        server.publishVersion(30700, listOf("Faster feed"))
+        val me = checkFromMePage()
+        assertTrue("the update dialog shows", settleUntil { me.supportFragmentManager.findFragmentByTag("updateInfoDialog") != null })
+        val dialog = me.supportFragmentManager.findFragmentByTag("updateInfoDialog") as DialogFragment
+        dialog.dialog!!.findViewById<View>(R.id.update).performClick()
+
+        val started = shadowOf(MyApp.instance).nextStartedService
+        assertEquals(DownloadService::class.java.name, started.component!!.className)
+        val notice = started.getSerializableExtra("updateNotice") as UpdateNotice
+        assertEquals("v30700", notice.id)
+        assertTrue(notice.url!!.startsWith(base))
+    }
+
+    @Test
+    fun theRunningVersionIsNotOfferedAgain() {
+        server.publishVersion(30638, listOf("This build"))
+        val me = checkFromMePage()
+        settle(1500)
+        assertNull(me.supportFragmentManager.findFragmentByTag("updateInfoDialog"))
+    }
+}

@@ -1,0 +1,87 @@
+package com.renrorel.german.ui.me
+
+import android.widget.TextView
+import androidx.fragment.app.FragmentActivity
+import androidx.recyclerview.widget.RecyclerView
+import com.alipay.sdk.app.PayTask
+import com.renrorel.german.R
+import com.renrorel.german.TestApp.loginEarlier
+import com.renrorel.german.TestApp.pointApiAt
+import com.renrorel.german.TestApp.serve
+import com.renrorel.german.TestApp.settle
+import com.renrorel.german.TestApp.settleUntil
+import com.renrorel.german.stub.backend.BackendServer
+import com.renrorel.german.widget.dialog.RechargeDialog
+import com.renrorel.german.widget.dialog.RechargeResultDialog
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+
+/** Job 14, wallet and recharge: the wallet shows the server's balances; a recharge credits coins only once the server has it paid. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class MyWalletActivityTest {
+
+    /** One server and user for the class: the app keeps its first session and API clients across tests. */
+    companion object {
+        private val server by lazy { BackendServer() }
+        private val base by lazy { serve(server) }
+
+        @AfterClass @JvmStatic
+        fun stop() = server.stop()
+    }
+
+    private lateinit var userId: String
+
+    @Before
+    fun login() {
+        pointApiAt(base)
+        userId = server.seedUser("13800000001", "secret", "Ada").id
+        loginEarlier(base, "13800000001", "secret")
+    }
+
+    private fun text(a: FragmentActivity, id: Int) = a.findViewById<TextView>(id).text.toString()
+
+    /** Opens the wallet, taps top-up and pays the preselected item; returns the wallet once the server holds the new order. */
+    private fun recharge(): MyWalletActivity {
+        val wallet = Robolectric.buildActivity(MyWalletActivity::class.java).setup().get()
+        assertTrue(settleUntil { text(wallet, R.id.money_bei).isNotEmpty() })
+        val orders = server.orders(userId).size
+        wallet.findViewById<TextView>(R.id.money_in).performClick()
+        settle(300)
+        val dialog = wallet.supportFragmentManager.findFragmentByTag("rechargeDialog") as RechargeDialog
+        assertTrue(settleUntil { (dialog.view?.findViewById<RecyclerView>(R.id.recyclerView)?.adapter?.itemCount ?: 0) > 1 })
+        dialog.requireView().findViewById<TextView>(R.id.recharge).performClick()
+        assertTrue("an order was made", settleUntil { server.orders(userId).size > orders })
+        return wallet
+    }
+
+    @Test
+    fun rechargeCreditsCoinsOnlyOncePaid() {
+        val wallet = recharge()
+        val before = text(wallet, R.id.money_bei)
+        settle(500)
+        assertEquals("payment", server.orders(userId).last().second)
+
+        server.markPaid(server.orders(userId).last().first)
+        val again = Robolectric.buildActivity(MyWalletActivity::class.java).setup().get()
+        assertTrue(settleUntil { text(again, R.id.money_bei).let { it.isNotEmpty() && it != before } })
+    }
+
+    @Test
+    fun alipaySuccessTheServerDidNotConfirmShowsTopUpFailed() {
+        PayTask.answerNextPaymentForTest("9000")
+        val wallet = recharge()
+        assertTrue(settleUntil(60_000) { wallet.supportFragmentManager.findFragmentByTag("rechargeResult") != null })
+        val result = wallet.supportFragmentManager.findFragmentByTag("rechargeResult") as RechargeResultDialog
+        settle(300)
+        assertEquals(wallet.getString(R.string.recharge_defeat), result.requireView().findViewById<TextView>(R.id.text).text.toString())
+        assertEquals("payment", server.orders(userId).last().second)
+    }
+}
