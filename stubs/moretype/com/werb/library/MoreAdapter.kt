@@ -208,7 +208,7 @@ class MoreAdapter : RecyclerView.Adapter<MoreViewHolder<Any>>(), MoreLink {
 
     private fun registrationOf(item: Any): RegisterItem {
         val link = ownLinks.find(item) ?: (if (soleRegister) null else shared.find(item))
-            ?: attachedRecyclerView?.let { annotatedHolders(it.context.classLoader, it.context.packageName).find(item) }
+            ?: attachedRecyclerView?.let { annotatedHolders(item.javaClass.classLoader!!, it.context.packageName).find(item) }
             ?: throw IllegalStateException("No holder is registered for ${item.javaClass.name}")
         link.registerItem?.let { return it }
         @Suppress("UNCHECKED_CAST")

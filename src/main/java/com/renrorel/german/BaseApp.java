@@ -22,7 +22,7 @@ import java.util.List;
  * The application's base: holds the running instance and the activity in front, loads the environment config of
  * the app's bundle, and connects the push channel (Aliyun push) to the logged-in user.
  */
-public class BaseApp extends Application {
+public class BaseApp extends com.renrorel.utils.App {
 
     /**
      * Picks the environment set in ConfigManager.loadConfigs: 8737 is the domestic test set (test config first).
@@ -38,11 +38,6 @@ public class BaseApp extends Application {
 
     private static final List<Integer> pendingNotifications = new ArrayList<>();
 
-    /**
-     * Set by ForegroundTracker on every resumed activity; cleared when the home screen goes.
-     */
-    private SoftReference<Activity> topActivity = new SoftReference<>(null);
-
     public static BaseApp getInstance() {
         return instance;
     }
@@ -51,17 +46,12 @@ public class BaseApp extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        // The utils library's App (topActivity: set by ForegroundTracker on every resumed activity) reads its instance.
+        com.renrorel.utils.App.Companion.setInstance(this);
         ConfigManager.INSTANCE.loadConfigs(this, BUNDLE_ID, false);
         ForegroundTracker.FloatWindowRegistry.register(this);
     }
 
-    public SoftReference<Activity> getTopActivity() {
-        return topActivity;
-    }
-
-    public void setTopActivity(SoftReference<Activity> topActivity) {
-        this.topActivity = topActivity;
-    }
 
     /**
      * The distribution channel, sent with every API request.

@@ -5,9 +5,12 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import com.google.gson.Gson
 import com.renrorel.appconfig.AppConfig
 import com.renrorel.appconfig.ConfigStore
+import com.renrorel.german.store.SessionStore
 import com.renrorel.german.stub.backend.BackendServer
+import com.renrorel.german.ui.login.UserInfo
 import okhttp3.FormBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -43,6 +46,11 @@ object TestApp {
         val prefs = MyApp.instance.getSharedPreferences("main_config", Context.MODE_PRIVATE)
         prefs.edit().putString("user", json)
             .putString("token", JSONObject(json).getJSONObject("access_token").toString()).commit()
+        // The session object keeps the preferences of the process's first application: it is told too, token first
+        // (the user setter then only stores).
+        val info = Gson().fromJson(json, UserInfo::class.java)
+        SessionStore.token = info.access_token
+        SessionStore.user = info
     }
 
     /** Runs the main looper for [ms] of its clock while the app's network threads get real time. */

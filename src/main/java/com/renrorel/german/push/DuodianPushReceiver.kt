@@ -1,5 +1,6 @@
 package com.renrorel.german.push
 
+import com.renrorel.german.getTopActivity
 import android.app.Activity
 import android.content.Context
 import android.content.Intent

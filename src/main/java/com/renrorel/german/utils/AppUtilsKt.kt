@@ -2,6 +2,7 @@
 
 package com.renrorel.german.utils
 
+import com.renrorel.german.getTopActivity
 import android.annotation.SuppressLint
 import android.app.Activity
 import android.content.ContentUris

@@ -419,7 +419,7 @@ internal fun Routes.spaces(db: Store) {
         c.can(s, "ban_member")
         val m = s.member(c.need("id")) ?: throw ApiError(404, "not_found", "not a member")
         val days = c.s("banned_days")?.toDoubleOrNull() ?: 1.0
-        m.bannedUntil = if (days <= 0) null else now() + days * 86400
+        m.bannedUntil = if (days <= 0) Double.MAX_VALUE else now() + days * 86400 // 0 days: for good
         obj()
     }
     post("v3/im/relieveBanned") { c ->

@@ -169,6 +169,7 @@ class EditorPNScoreActivity : AbsEditorActivity(), View.OnLayoutChangeListener, 
         super.onCreate(savedInstanceState)
         val view = LayoutInflater.from(this).inflate(R.layout.activity_editor, null, false)
         setContentView(view)
+        editor.initEditor()
         ViewCompat.setBackgroundTintList(tips, ColorStateList.valueOf(getColor2(this, R.color.colorWarn)))
         view.addOnLayoutChangeListener(this)
         // A ban end timestamp on the member marks the user banned; "forever" gets its own message,

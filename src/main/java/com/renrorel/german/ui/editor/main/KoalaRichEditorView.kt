@@ -195,9 +195,11 @@ class KoalaRichEditorView @JvmOverloads constructor(context: Context, attrs: Att
     val desc: String
         get() = textItems.mapNotNull { editText(it)?.text?.toString() }.filter { it.isNotBlank() }.joinToString("\n").trim()
 
-    /** The text of a score comment (the score editors keep only text). */
+    /** The score picked in the score header (whole stars, as RemarkModel.score holds it) as text, e.g. "4"; null before one is picked. */
     val editScore: String?
-        get() = desc
+        get() = pickedScore?.toInt()?.toString()
+
+    private var pickedScore: Float? = null
 
     /** The title typed above the blocks (punch themes). */
     val editThemeTitle: String
@@ -571,7 +573,7 @@ class KoalaRichEditorView @JvmOverloads constructor(context: Context, attrs: Att
 
     /**
      * The header of a score note, above the blocks: the topic being scored (a tap on it runs
-     * [topicClickListener]) and the score (0 to 5 stars in halves), reported to [scoreListener].
+     * [topicClickListener]) and the score (0 to 5 whole stars), reported to [scoreListener].
      */
     fun setOnHolderClickListener(
         identifier: String,
@@ -594,8 +596,9 @@ class KoalaRichEditorView @JvmOverloads constructor(context: Context, attrs: Att
         })
         header.addView(RatingBar(context).apply {
             numStars = 5
-            stepSize = 0.5f
+            stepSize = 1f
             setOnRatingBarChangeListener { _, rating, fromUser ->
+                pickedScore = rating
                 if (fromUser) scoreListener.onScoreChange(rating.toDouble())
             }
         }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT))

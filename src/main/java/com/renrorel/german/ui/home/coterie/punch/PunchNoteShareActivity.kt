@@ -1,5 +1,6 @@
 package com.renrorel.german.ui.home.coterie.punch
 
+import com.renrorel.german.getTopActivity
 import android.Manifest
 import android.app.Activity
 import android.content.Intent

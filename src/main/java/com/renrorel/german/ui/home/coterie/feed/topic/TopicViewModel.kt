@@ -1,5 +1,6 @@
 package com.renrorel.german.ui.home.coterie.feed.topic
 
+import com.renrorel.german.getTopActivity
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel

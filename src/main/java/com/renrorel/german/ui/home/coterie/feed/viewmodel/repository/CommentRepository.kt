@@ -1,5 +1,6 @@
 package com.renrorel.german.ui.home.coterie.feed.viewmodel.repository
 
+import com.renrorel.german.getTopActivity
 import android.text.SpannableString
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.MutableLiveData

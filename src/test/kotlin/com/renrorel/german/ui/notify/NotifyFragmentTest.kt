@@ -1,0 +1,78 @@
+package com.renrorel.german.ui.notify
+
+import android.view.View
+import androidx.appcompat.app.AppCompatActivity
+import androidx.recyclerview.widget.RecyclerView
+import com.google.gson.Gson
+import com.renrorel.german.MyApp
+import com.renrorel.german.R
+import com.renrorel.german.TestApp.loginEarlier
+import com.renrorel.german.TestApp.pointApiAt
+import com.renrorel.german.TestApp.settle
+import com.renrorel.german.TestApp.settleUntil
+import com.renrorel.german.store.SessionStore
+import com.renrorel.german.stub.backend.BackendServer
+import com.renrorel.german.stub.backend.notify
+import com.renrorel.german.ui.login.Token
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+
+/** Job 11, notifications: the interaction list shows the user's notifications and deletes one; a refused delete keeps the row. */
+@RunWith(RobolectricTestRunner::class)
+class NotifyFragmentTest {
+
+    /** One server for the class: the app's request objects keep the API host they were first built with. */
+    companion object {
+        private val server = BackendServer()
+        private val base by lazy { server.start() }
+    }
+
+    @Before
+    fun point() = pointApiAt(base)
+
+    /** [phone]'s interaction list with [texts] from another member, once it shows them all. */
+    private fun interactions(phone: String, vararg texts: String): Pair<String, RecyclerView> {
+        val me = server.seedUser(phone, "secret", "Ada")
+        val other = server.seedUser("1" + phone.drop(1).reversed(), "secret", "Bob")
+        val id = server.seedSpace(me.id, "German A1")
+        synchronized(server.db) { texts.forEach { notify(server.db, me.id, server.db.spaces[id], "interact", it, other.id) } }
+        loginEarlier(base, phone, "secret")
+        // SessionStore keeps the first test's preferences: hand it this test's token as a login does.
+        SessionStore.token = Gson().fromJson(MyApp.instance.getSharedPreferences("main_config", 0).getString("token", null), Token::class.java)
+
+        val host = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        val fragment = NotifyFragment().apply { arguments = NotifyFragmentArgs("interact", "").toBundle() }
+        host.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
+        val list = fragment.requireView().findViewById<RecyclerView>(R.id.recyclerView)
+        assertTrue("the notifications are listed", settleUntil { list.adapter?.itemCount == texts.size && list.childCount > 0 })
+        return me.id to list
+    }
+
+    private fun left(userId: String) = synchronized(server.db) { server.db.notices.values.count { it.userId == userId && !it.deleted } }
+
+    @Test
+    fun listsAndDeletesANotification() {
+        val (me, list) = interactions("13800000001", "Bob liked your topic", "Bob commented on your topic")
+
+        list.getChildAt(0).findViewById<View>(R.id.delete).performClick()
+
+        assertTrue("the row goes once the server deleted it", settleUntil { list.adapter?.itemCount == 1 })
+        assertEquals(1, left(me))
+    }
+
+    @Test
+    fun refusedDeleteKeepsTheRow() {
+        val (me, list) = interactions("13800000002", "Bob liked your topic")
+        synchronized(server.db) { server.db.notices.values.filter { it.userId == me }.forEach { it.deleted = true } }
+
+        list.getChildAt(0).findViewById<View>(R.id.delete).performClick()
+        settle(1000)
+
+        assertEquals("the row stays when the server refuses", 1, list.adapter?.itemCount)
+    }
+}
