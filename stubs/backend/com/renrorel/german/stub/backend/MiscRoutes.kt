@@ -11,11 +11,14 @@ internal class Release(val versionCode: Int, val notes: List<String>, val force:
 private val rechargeItems = listOf(Triple(1, 6.0, 60.0), Triple(2, 30.0, 300.0), Triple(3, 98.0, 1000.0))
 
 /** Completes an order as if its payment had arrived; called only through BackendServer.markPaid. */
+/** An amount as the app's bill list reads it: a whole number where it is one (it parses a bill's total as an Int). */
+private fun amountText(v: Double): String = java.math.BigDecimal.valueOf(v).stripTrailingZeros().toPlainString()
+
 internal fun settle(db: Store, o: Order) {
     if (o.state == "completed") return
     o.state = "completed"
     val u = db.users.getValue(o.userId)
-    db.bills.add(Bill(o.number, u.id, o.what, "-%.2f".format(o.amount), "cny"))
+    db.bills.add(Bill(o.number, u.id, o.what, "-" + amountText(o.amount), "cny"))
     when (o.what) {
         "recharge" -> u.coins += rechargeItems.firstOrNull { it.first.toString() == o.target }?.third ?: o.amount * 10
         "join_space", "renew_space", "renewal" -> db.space(o.target)?.let { s -> db.addMember(s, u.id).exitedTs = null }
@@ -234,7 +237,7 @@ internal fun Routes.misc(db: Store) {
         if (amount <= 0 || amount > me.money) throw ApiError(422, "insufficient_balance", "not enough balance")
         me.money -= amount
         me.coins += amount * 10
-        db.bills.add(Bill("B" + db.newId(), me.id, "convert", "-%.2f".format(amount), "cny"))
+        db.bills.add(Bill("B" + db.newId(), me.id, "convert", "-" + amountText(amount), "cny"))
         walletJson(db, me)
     }
     post("v2/alipay/account/bind") { c ->

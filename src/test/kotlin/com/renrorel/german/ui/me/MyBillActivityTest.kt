@@ -6,6 +6,7 @@ import com.renrorel.german.TestApp.loginEarlier
 import com.renrorel.german.TestApp.serve
 import com.renrorel.german.TestApp.settleUntil
 import com.renrorel.german.model.Empty
+import com.renrorel.german.model.po.Bill
 import com.renrorel.german.stub.backend.BackendServer
 import com.werb.library.MoreAdapter
 import okhttp3.MediaType
@@ -21,7 +22,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 
-/** Job 14, bills: an unpaid top-up is no fund flow, so the bill list shows its empty state. */
+/** Job 14, bills: an unpaid top-up is no fund flow, so the bill list shows its empty state; once paid it is listed. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class MyBillActivityTest {
@@ -33,7 +34,7 @@ class MyBillActivityTest {
     fun stop() = server.stop()
 
     @Test
-    fun anUnpaidTopUpLeavesTheBillListEmpty() {
+    fun onlyAPaidTopUpIsListed() {
         val user = server.seedUser("13800000001", "secret", "Ada")
         val body = RequestBody.create(MediaType.parse("application/json"), """{"item_id":1,"platform":"android"}""")
         OkHttpClient().newCall(Request.Builder().url("$base/api/v2/recharge/alipay").header("Authorization", "token ${user.token}").post(body).build()).execute()
@@ -42,5 +43,11 @@ class MyBillActivityTest {
         val list = Robolectric.buildActivity(MyBillActivity::class.java).setup().get().findViewById<RecyclerView>(R.id.recyclerView)
         assertTrue(settleUntil { (list.adapter?.itemCount ?: 0) > 0 })
         assertEquals(listOf(Empty::class.java), (list.adapter as MoreAdapter).list.map { it.javaClass })
+
+        server.markPaid(server.orders(user.id).single().first)
+        val paid = Robolectric.buildActivity(MyBillActivity::class.java).setup().get().findViewById<RecyclerView>(R.id.recyclerView)
+        assertTrue("the paid top-up is listed", settleUntil {
+            (paid.adapter as MoreAdapter?)?.list?.any { it is Bill } == true && paid.findViewHolderForAdapterPosition(0) != null
+        })
     }
 }
