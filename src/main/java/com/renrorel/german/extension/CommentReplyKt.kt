@@ -1,5 +1,6 @@
 package com.renrorel.german.extension
 
+import com.renrorel.german.ui.home.coterie.feed.likesCount
 import com.renrorel.german.model.CommentReply
 
 fun CommentReply.like(): CommentReply {
@@ -26,7 +27,3 @@ private var CommentReply.animator: Boolean
 private var CommentReply.isLiked: Boolean
     get() = liked
     set(value) { liked = value }
-
-private var CommentReply.likesCount: Int
-    get() = likes_count
-    set(value) { likes_count = value }
