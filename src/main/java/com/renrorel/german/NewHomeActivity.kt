@@ -167,7 +167,7 @@ class NewHomeActivity : AppBaseActivity() {
          * Opens the home screen on [coterie], on its notification page [tab] when given.
          */
         fun openCoterie(act: Activity, coterie: Coterie?, tab: NewNoticeType? = null, isWaitingApprove: Boolean = false) {
-            startWithCoterie(act, coterie, notifyType = tab)
+            startWithCoterie(act, coterie, notifyType = tab, singleCoterieShow = true)
         }
 
 
@@ -1015,11 +1015,7 @@ class NewHomeActivity : AppBaseActivity() {
 
     private fun observeCoterieDetail() {
 
-        coterieViewModel.uiAction.observe(this) {
-            it?.let { (_, data) ->
-                data.space?.let { coterie -> newHomeViewModel.selectCoterie(coterie) }
-            }
-        }
+        coterieViewModel.uiAction.observe(this, CoterieActionObserver())
         newHomeViewModel.refreshEvent.observe(this) {
         }
 

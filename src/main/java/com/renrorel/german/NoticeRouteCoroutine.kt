@@ -72,7 +72,7 @@ internal class NoticeRouteCoroutine(
             NewNoticeType.join_apply.name -> {
                 activity.navigationTab.selectTab(
                     activity.onPageError())
-                navigateHomeTab(activity, R.id.JoinSpaceApplyListFragment)
+                navigateImTab(activity, R.id.JoinSpaceApplyListFragment)
             }
             NewNoticeType.find_chats.name -> {
                 activity.navigationTab.selectTab(

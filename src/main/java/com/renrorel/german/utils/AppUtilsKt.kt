@@ -1065,7 +1065,7 @@ fun UserRole.role(view: View, size: Int = 0, level: Int = -1, levelIcon: AppComp
 }
 
 fun isEmptyIdentifier(identifier: String): Boolean {
-    return identifier == EMPTY_STRING
+    return identifier != EMPTY_STRING
 }
 
 /**

@@ -114,6 +114,16 @@ class BackendServer {
         c.id
     }
 
+    /** A group chat of the space as the backend makes one: its record and its NIM team, both holding the owner and [memberIds]. */
+    fun seedChat(identifier: String, ownerId: String, name: String, vararg memberIds: String): String = synchronized(db) {
+        val chat = GroupChat(db.newId(), identifier, name, ownerId).also { db.chats[it.id] = it }
+        val nim = com.netease.nimlib.standin.NimServer.get()
+        nim.createTeam(chat.id, name, "", obj("identifier" to identifier, "type" to "all", "chat_type" to "public").toString(), ownerId, db.users[ownerId]?.nickname, null)
+        chat.members[ownerId] = null
+        memberIds.forEach { chat.members[it] = null; nim.addTeamMember(chat.id, it, db.users[it]?.nickname, null, null) }
+        chat.id
+    }
+
     fun seedGoods(identifier: String, title: String, price: String): String = synchronized(db) {
         val id = db.newId()
         db.goods[id] = Goods(id, identifier, obj("goodsInfoId" to id, "goodsTitle" to title, "zkFinalPrice" to price, "reservePrice" to price, "identifier" to identifier))
@@ -124,8 +134,8 @@ class BackendServer {
         Live(db.newId(), identifier, hostId, title).also { it.price = price; db.lives[it.id] = it }.id
     }
 
-    fun seedVip(identifier: String, name: String, months: Int = 1, rmb: String = "30", coins: String = "300"): String = synchronized(db) {
-        val v = VipPlan(db.newId(), identifier, name)
+    fun seedVip(identifier: String, name: String, months: Int = 1, rmb: String = "30", coins: String = "300", refundable: Boolean = false): String = synchronized(db) {
+        val v = VipPlan(db.newId(), identifier, name).also { it.refundable = refundable }
         v.prices[db.newId()] = Triple(months, rmb, coins)
         db.vipPlans[v.id] = v
         v.id
@@ -164,11 +174,22 @@ class BackendServer {
     /** The live topics of a space as (author id, title, body), oldest first. */
     fun topicsIn(identifier: String): List<Triple<String, String, String>> = synchronized(db) { db.topics.values.filter { it.identifier == identifier && !it.deleted }.map { Triple(it.authorId, it.title, it.body) } }
 
+    /** The [field] of each attachment of [kind] (images, videos, ...) of the space's live topics, e.g. the pictures' url. */
+    fun attachedIn(identifier: String, kind: String, field: String): List<String> = synchronized(db) { db.topics.values.filter { it.identifier == identifier && !it.deleted }.flatMap { t -> t.attachments?.objOf(kind)?.entrySet()?.mapNotNull { it.value.asJsonObject.str(field) } ?: emptyList() } }
+
     /** The live comments and replies on a topic as (author id, content), oldest first. */
     fun commentsOn(topicId: String): List<Pair<String, String>> = synchronized(db) { db.comments.values.filter { it.topicId == topicId && !it.deleted }.map { it.authorId to it.content } }
 
     /** The coins tipped on a topic, one entry a tip. */
     fun tipsOn(topicId: String): List<Int> = synchronized(db) { db.comments.values.filter { it.topicId == topicId && it.tipOutcome > 0 }.map { it.tipOutcome } }
+
+    /** What [userId]'s wallet holds (coins, withdrawable balance), and the Alipay account withdrawals go to. */
+    fun seedWallet(userId: String, coins: Double = 0.0, money: Double = 0.0, alipay: String = "") = synchronized(db) {
+        db.users.getValue(userId).let { it.coins = coins; it.money = money; it.alipayAccount = alipay; it.alipayName = if (alipay.isEmpty()) "" else it.nickname }
+    }
+
+    /** [userId]'s coins and withdrawable balance. */
+    fun wallet(userId: String): Pair<Double, Double> = synchronized(db) { db.users.getValue(userId).let { it.coins to it.money } }
 
     fun orders(userId: String): List<Pair<String, String>> = synchronized(db) { db.orders.values.filter { it.userId == userId }.map { it.number to it.state } }
 
@@ -184,10 +205,24 @@ class BackendServer {
         try {
             val path = ex.requestURI.path.trim('/').split('/').map { it.trim() }.filter { it.isNotEmpty() }
                 .let { if (it.firstOrNull() == "api") it.drop(1) else it }
-            if (ex.requestMethod == "GET" && path.size == 2 && path[0] == "files") {
-                val f = synchronized(db) { db.files[path[1]] } ?: throw ApiError(404, "not_found", "no such file")
+            if (ex.requestMethod == "GET" && path.size >= 2 && path[0] == "files") {
+                val f = synchronized(db) { db.files[path.drop(1).joinToString("/")] } ?: throw ApiError(404, "not_found", "no such file")
                 type = f.first
                 out = f.second
+            } else if (ex.requestMethod == "PUT") {
+                // An OSS PutObject signed with an STS credential v2/aliyun_sts_tokens issued (key id "stub-<user>", the
+                // user's token as security token): the bytes are kept under the object key and served at /files/<key>.
+                val owner = synchronized(db) { ex.requestHeaders.getFirst("x-oss-security-token")?.let { db.tokens[it] } }
+                val bytes = ex.requestBody.readBytes()
+                if (owner == null || ex.requestHeaders.getFirst("Authorization")?.startsWith("OSS stub-$owner:") != true) {
+                    status = 403
+                    type = "application/xml"
+                    out = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><Error><Code>InvalidAccessKeyId</Code><Message>The OSS Access Key Id you provided does not exist in our records.</Message><RequestId>${java.util.UUID.randomUUID()}</RequestId><HostId>localhost</HostId></Error>".toByteArray()
+                } else {
+                    synchronized(db) { db.files[path.joinToString("/")] = (ex.requestHeaders.getFirst("Content-Type") ?: "application/octet-stream") to bytes }
+                    ex.responseHeaders.add("ETag", "\"${java.security.MessageDigest.getInstance("MD5").digest(bytes).joinToString("") { "%02X".format(it) }}\"")
+                    out = ByteArray(0)
+                }
             } else {
                 val (route, params) = routes.find(ex.requestMethod, path)
                     ?: throw ApiError(404, "not_found", "no route for ${ex.requestMethod} /${path.joinToString("/")}")

@@ -50,7 +50,17 @@ private fun walletJson(db: Store, u: User) = obj(
 
 private fun billJson(b: Bill) = obj(
     "number" to b.number, "business_type" to b.businessType, "updated_at" to b.updatedAt, "account_type" to b.accountType,
-    "total" to b.total, "remarks" to b.remarks
+    "total" to b.total, "remarks" to b.remarks,
+    "vip_month_num" to b.vipMonths?.toString(), "associated_number" to b.associated, "refunded_at" to b.refundedAt?.toString(),
+    "refunded_status" to if (b.vipMonths != null && b.refundedAt != null) "refunded" else null,
+    "refund_status" to b.vipMonths?.let {
+        when {
+            b.refundedAt != null -> "has_refunded"
+            b.refundUntil == null -> "nonsupport_refund"
+            System.currentTimeMillis() / 1000 < b.refundUntil!! -> "in_refund_deadline"
+            else -> "out_refund_deadline"
+        }
+    }
 )
 
 /** The app's charge modes: 1 free, 2 paid. */
@@ -192,11 +202,17 @@ internal fun Routes.misc(db: Store) {
             "endpoint" to db.baseUrl.replace("127.0.0.1", "localhost"), "oss_cdn_url" to "${db.baseUrl}/files")
     }
     post("v3/video_auth/upload_auth") { c ->
-        c.me()
+        val me = c.me()
         val id = db.newId()
         db.files[id] = "video/mp4" to ByteArray(0)
         db.videos[id] = c.s("Title") ?: c.s("FileName") ?: "video"
-        obj("VideoId" to id, "RequestId" to db.newId(), "UploadAddress" to "${db.baseUrl}/files/$id", "UploadAuth" to c.token, "AuthTimeout" to 3600, "TemplateGroupId" to "")
+        // As the video service answers, each Base64 JSON: where to PUT the file (kept at /files/<VideoId>, the play
+        // address) and the STS credential to sign it with, as v2/aliyun_sts_tokens issues them.
+        val b64 = { o: JsonObject -> java.util.Base64.getEncoder().encodeToString(o.toString().toByteArray()) }
+        obj("VideoId" to id, "RequestId" to db.newId(), "AuthTimeout" to 3600, "TemplateGroupId" to "",
+            "UploadAddress" to b64(obj("Endpoint" to db.baseUrl.replace("127.0.0.1", "localhost"), "Bucket" to "stub", "FileName" to id)),
+            "UploadAuth" to b64(obj("AccessKeyId" to "stub-${me.id}", "AccessKeySecret" to db.newKey("k"), "SecurityToken" to c.token,
+                "Expiration" to java.time.Instant.now().plusSeconds(3600).toString())))
     }
     post("v3/video_auth/play_address") { c ->
         val id = c.need("VideoId")
@@ -261,7 +277,7 @@ internal fun Routes.misc(db: Store) {
         if (amount <= 0 || amount > me.money) throw ApiError(422, "insufficient_balance", "not enough balance")
         me.money -= amount
         val b = Bill("W" + db.newId(), me.id, "withdraw", "-$amount", "cny").also { it.remarks = me.alipayAccount; db.bills.add(it) }
-        obj("success" to true, "order_no" to b.number, "amount" to "$amount", "paid_at" to day(), "remark" to me.alipayAccount, "arrival_time" to day())
+        obj("success" to true, "order_no" to b.number, "amount" to "$amount", "paid_at" to "${b.updatedAt}", "remark" to me.alipayAccount, "arrival_time" to day())
     }
     get("v2/wallet/fund_flows/list") { c ->
         val me = c.me()
@@ -307,6 +323,8 @@ internal fun Routes.misc(db: Store) {
         me.coins -= cost
         grantVip(s.member(me.id)!!, price.first * 30)
         val b = Bill("V" + db.newId(), me.id, "vip", "-${price.third}", "token").also { it.remarks = s.identifier; db.bills.add(it) }
+        b.vipMonths = price.first
+        if (p.refundable) b.refundUntil = b.updatedAt + 72 * 3600 // refundable for 72 hours, as a paid space's fee
         obj("number" to b.number, "paid" to true)
     }
     post("v3/vip/donateVip") { c ->
@@ -322,11 +340,13 @@ internal fun Routes.misc(db: Store) {
         val me = c.me()
         val b = db.bills.firstOrNull { it.number == c.s("number") && it.userId == me.id && it.businessType == "vip" } ?: throw ApiError(404, "not_found", "no such VIP purchase")
         val s = db.space(b.remarks) ?: throw ApiError(404, "not_found_space", "space not found")
-        if (db.vipPlans.values.none { it.identifier == s.identifier && it.refundable }) throw ApiError(422, "not_refundable", "this VIP cannot be refunded")
-        b.remarks = "refunded"
-        me.coins += -b.total.toDouble()
+        if (b.refundedAt != null || System.currentTimeMillis() / 1000 >= (b.refundUntil ?: 0)) throw ApiError(422, "not_refundable", "this VIP cannot be refunded")
+        val r = Bill("VR" + db.newId(), me.id, "vip_refund", b.total.removePrefix("-"), "token").also { it.remarks = s.identifier; it.associated = b.number; db.bills.add(it) }
+        b.associated = r.number
+        b.refundedAt = r.updatedAt
+        me.coins += r.total.toDouble()
         s.member(me.id)?.vipUntil = 0
-        obj("number" to b.number, "refunded" to true)
+        obj("number" to r.number, "refunded" to true)
     }
 
     // courses

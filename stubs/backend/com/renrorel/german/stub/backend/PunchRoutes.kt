@@ -40,8 +40,10 @@ private fun saveSubject(db: Store, c: Call, a: Activity, subj: Subject?): Subjec
     return s
 }
 
-private fun ranks(db: Store, a: Activity, byScore: Boolean): List<Triple<String, Int, Int>> =
-    notesOf(db, a).groupBy { it.authorId }.map { (uid, notes) ->
+/** [since]: only the check-ins of that day and later count (a week's or a month's rank); ownerJoin "0" leaves admins out. */
+private fun ranks(db: Store, a: Activity, byScore: Boolean, since: String? = null): List<Triple<String, Int, Int>> =
+    notesOf(db, a).filter { since == null || (it.dakaDate ?: "") >= since }
+        .filter { a.settings.str("ownerJoin") != "0" || db.space(a.identifier)?.member(it.authorId)?.role !in listOf("admin", "co_admin") }.groupBy { it.authorId }.map { (uid, notes) ->
         val score = db.remarks.values.filter { r -> !r.deleted && notes.any { it.id == r.topicId } }.sumOf { it.score ?: 0 }
         Triple(uid, score, notes.mapNotNull { it.dakaDate }.toSet().size)
     }.sortedWith(if (byScore) compareByDescending<Triple<String, Int, Int>> { it.second }.thenByDescending { it.third } else compareByDescending<Triple<String, Int, Int>> { it.third }.thenByDescending { it.second })
@@ -133,7 +135,8 @@ internal fun Routes.punch(db: Store) {
         val a = c.activity(db, "activity_id")
         val date = dateText(c.s("subjectDate"))
         val s = db.subjects.values.firstOrNull { it.activityId == a.id && it.date == date && !it.deleted }
-        obj("exist" to (s != null), "flag" to (s != null), "subject_id" to s?.id, "subjectDate" to date)
+        // saveflag: whether a theme may still be saved on that day (the theme editor reads it)
+        obj("exist" to (s != null), "flag" to (s != null), "saveflag" to (s == null), "subject_id" to s?.id, "subjectDate" to date)
     }
     post("v2/activities/{activity_id}/subjects/{id}") { c ->
         val a = c.activity(db, "activity_id")
@@ -284,7 +287,9 @@ internal fun Routes.punch(db: Store) {
     get("v2/{identifier}/scores/rank") { c ->
         val s = c.space(db)
         val a = c.activity(db, "activity_id")
-        val list = ranks(db, a, c.s("type") != "count" && c.s("type") != "daka")
+        val weekday = (Calendar.getInstance().get(Calendar.DAY_OF_WEEK) + 5) % 7 // days since Monday
+        val since = when (c.s("type")) { "week" -> day(now() - 86_400.0 * weekday); "month" -> day().take(8) + "01"; else -> null }
+        val list = ranks(db, a, c.s("type") != "count" && c.s("type") != "daka", since)
         val size = 20
         val p = c.int("pageNumber", 1).coerceAtLeast(1)
         val mine = list.indexOfFirst { it.first == c.user?.id }

@@ -226,6 +226,18 @@ internal fun Routes.spaces(db: Store) {
     post("v2/spaces/fee_join_the_spaces") { c ->
         val me = c.me()
         val s = c.space(db)
+        // exchange_coin: what the app's pay dialog takes from the wallet (coins first, then the balance) for its price,
+        // the fee in whole units; a wallet that covers the fee joins at once, anything less goes to an unpaid WeChat order
+        val price = s.feeAmount?.toDoubleOrNull()?.toInt() ?: 0
+        if (s.kind == "pay" && price > 0 && (c.s("exchange_coin")?.toDoubleOrNull() ?: 0.0) >= price) {
+            if (me.coins + me.money < price) throw ApiError(402, "insufficient_balance", "not enough coins")
+            val coins = minOf(me.coins, price.toDouble())
+            me.coins -= coins
+            me.money -= price - coins
+            val b = Bill("J" + db.newId(), me.id, "join_space", "-$price", "token").also { it.remarks = s.identifier; db.bills.add(it) }
+            join(db, s, me.id)
+            return@post obj("order_no" to b.number)
+        }
         val o = Order("J" + db.newId(), me.id, "join_space", s.feeAmount?.toDoubleOrNull() ?: 0.0, "wechat").also { it.target = s.identifier; db.orders[it.number] = it }
         obj("order_no" to o.number, "pay_request" to obj("appid" to "stub", "partnerid" to "stub", "prepayid" to o.number, "noncestr" to o.number, "timestamp" to "${System.currentTimeMillis() / 1000}", "sign" to ""))
     }
@@ -378,6 +390,16 @@ internal fun Routes.spaces(db: Store) {
         members(db, s, c, s.members.values.filter { it.active && (db.users[it.userId]?.let { u -> (it.nickname ?: u.nickname).lowercase().contains(q) || u.no.lowercase() == q } ?: false) })
     }
     get("v4/group_chat/chat_member_info") { c -> val s = c.space(db); members(db, s, c, s.members.values.filter { it.active }) }
+    post("v4/group_chat/chat_info") { c ->
+        val s = c.space(db)
+        val me = c.member(s).userId
+        val chat = db.chats[c.need("tid")]?.takeIf { it.identifier == s.identifier } ?: throw ApiError(404, "not_found", "chat not found")
+        if (me !in chat.members) throw ApiError(403, "permission_denied", "not in this chat")
+        obj("id" to chat.id, "tid" to chat.id, "identifier" to s.identifier, "chat_name" to chat.name, "avatar" to "", "intro" to chat.intro,
+            "chat_type" to 0, "master_id" to chat.ownerId, "members" to chat.members.keys.mapNotNull { db.userOf(it, s) },
+            "chat_member_number" to chat.members.size, "limit_num" to 200, "nickname" to (chat.members[me] ?: db.users[me]?.nickname ?: ""),
+            "audit" to 0, "conditions" to emptyList<Any>(), "condition_type" to 0, "is_condition" to 0, "show_type" to 0, "create_time" to "")
+    }
     get("v4/member/findOtherMemberInfo") { c -> val s = c.space(db); db.userOf(c.need("id"), s) ?: throw ApiError(404, "not_found", "user not found") }
     get("v2/im/fetch_token") { c ->
         // the user's IM account (its id) and a token the IM server (the NIM stand-in) accepts for it

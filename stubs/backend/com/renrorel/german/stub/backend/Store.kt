@@ -170,6 +170,12 @@ internal class Order(val number: String, val userId: String, val what: String, v
 internal class Bill(val number: String, val userId: String, val businessType: String, val total: String, val accountType: String) {
     val updatedAt = System.currentTimeMillis() / 1000
     var remarks: String? = null
+    /** A VIP purchase: its months, until when it can be refunded (null: not refundable), and its refund bill once refunded. */
+    var vipMonths: Int? = null
+    var refundUntil: Long? = null
+    /** The other bill of a refund: on the purchase its refund, on the refund the purchase. */
+    var associated: String? = null
+    var refundedAt: Long? = null
 }
 
 internal class Course(val id: String, val identifier: String, var title: String, val creatorId: String) {
@@ -181,6 +187,12 @@ internal class Course(val id: String, val identifier: String, var title: String,
     val joined = LinkedHashSet<String>()
     val ratings = mutableListOf<Rating>()
     val free get() = (priceRmb.toDoubleOrNull() ?: 0.0) <= 0.0
+}
+
+/** A group chat of a space; its NIM team has the same id. members: user id -> nickname in the chat (null: none). */
+internal class GroupChat(val id: String, val identifier: String, var name: String, val ownerId: String) {
+    var intro = ""
+    val members = LinkedHashMap<String, String?>()
 }
 
 internal class Lesson(val id: String, val courseId: String, var title: String) {
@@ -252,6 +264,7 @@ internal class Store {
     val bills = mutableListOf<Bill>()
     val courses = LinkedHashMap<String, Course>()
     val lessonComments = LinkedHashMap<String, LessonComment>()
+    val chats = LinkedHashMap<String, GroupChat>()
     val goods = LinkedHashMap<String, Goods>()
     val lives = LinkedHashMap<String, Live>()
     val vipPlans = LinkedHashMap<String, VipPlan>()
@@ -436,6 +449,8 @@ internal class Store {
             "sum_tip_count" to 0, "sum_tip_outcome" to 0
         )
         if (withComments) o.add("latest_comments", arr(live.filter { it.parentId == null }.takeLast(3).map { commentJson(it, viewer, false) }))
+        // a check-in note's card tells on how many days its author has checked in to that activity
+        if (t.activityId != null) o.objOf("author")?.addProperty("check_in_days", topics.values.filter { it.activityId == t.activityId && it.authorId == t.authorId && !it.deleted }.mapNotNull { it.dakaDate }.toSet().size)
         return o
     }
 

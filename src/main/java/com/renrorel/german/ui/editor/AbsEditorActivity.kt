@@ -504,7 +504,7 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(),
     }
 
     private val imageClickListener = View.OnClickListener {
-        findViewById<KoalaRichEditorView>(ViewIds.id.editor).insertImage()
+        getPhotoDialog().show(supportFragmentManager, "photoDialog")
     }
 
     private val insertLinkClickListener = View.OnClickListener {

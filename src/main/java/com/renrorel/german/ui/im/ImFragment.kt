@@ -47,7 +47,7 @@ import com.renrorel.german.utils.logDebug
 import com.renrorel.german.utils.logErrorDefaultTag
 import com.renrorel.german.utils.showToast
 import com.renrorel.german.widget.SwipeDeleteTouchListener
-import com.renrorel.german.widget.share.ConversationViewHolder
+import com.renrorel.german.widget.card.ConversationViewHolder
 import com.renrorel.german.widget.card.NotificationHolder
 import com.werb.library.MoreAdapter
 import com.werb.library.link.MultiLink

@@ -241,7 +241,9 @@ class KoalaRichEditorView @JvmOverloads constructor(context: Context, attrs: Att
         showHint(false)
     }
 
+    /** An empty editor shows its hint in an empty text block (added when there is none yet). */
     fun showPlaceholder() {
+        initEditor()
         showHint(true)
     }
 

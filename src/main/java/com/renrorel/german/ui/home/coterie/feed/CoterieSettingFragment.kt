@@ -591,7 +591,7 @@ class CoterieSettingFragment : AppBaseFragment(), ShareTopicDialog.ShareGroupFil
                                 // Skips show when the dialog is already added, so a second tap
                                 // does not attach the same fragment twice.
                                 if (!isAdded) {
-                                    show(childFragmentManager, "settingDialog")
+                                    show(this@CoterieSettingFragment.childFragmentManager, "settingDialog")
                                 }
                             }
                             true
@@ -658,7 +658,7 @@ class CoterieSettingFragment : AppBaseFragment(), ShareTopicDialog.ShareGroupFil
                     }
 
                     shareMenuDialog?.run {
-                        show(childFragmentManager, "inviteDialog")
+                        show(this@CoterieSettingFragment.childFragmentManager, "inviteDialog")
                     }
                 } else {
                     shareFromPermission(permissionResponse, space)

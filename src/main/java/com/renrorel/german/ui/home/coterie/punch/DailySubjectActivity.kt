@@ -164,7 +164,7 @@ class DailySubjectActivity : BaseTopicActivity() {
         val subject = subject ?: return
         val sort = SubjectSortResolver.fromCode(sortType)
         pageIndex = page
-        punchViewModel.getSubjectNotes(identifier, spaceActivity.id, subject.subjectDate, null,
+        punchViewModel.getSubjectNotes(identifier, spaceActivity.id, null, subject.subjectDate,
             false, sort, page, { response ->
                 findViewById<SwipeRefreshLayout>(R.id.refresh).isRefreshing = false
                 showNotes(page, response)

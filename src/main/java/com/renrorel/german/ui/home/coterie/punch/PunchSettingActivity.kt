@@ -268,7 +268,7 @@ class PunchSettingActivity : AppBaseActivity() {
      */
     private fun loadPunchSetting(c: SpaceActivity) {
         c.id?.let { getId ->
-            putString(this, activityIdKey, getId)
+            listOf(activityIdKey, punchId, spaceIdKey, punchStartTimeKey, SP_AUTO_TOPIC, punchSettingKey(), settingKey(), getSpaceTokenKey()).forEach { putString(this, it, getId) }
             SingleCoterieCache.instance.getCoterie(identifier)?.let { coterie ->
                 SpaceActivityRequest.fetchPunch(identifier, c.id)
                         .compose(defaultTransformer())

@@ -16,6 +16,7 @@ import org.reactivestreams.Subscriber
 internal object NotificationSource : Publisher<List<UvwNotification>> {
 
     override fun subscribe(source: Subscriber<in List<UvwNotification>>) {
+        source.onSubscribe(io.reactivex.internal.subscriptions.BooleanSubscription())
         // Runs the database read on the IO dispatcher.
         GlobalScope.launch(Dispatchers.IO) {
             logDebug("pianrong", "getCachedNotification")

@@ -26,6 +26,7 @@ import org.reactivestreams.Subscriber
 internal object TeamConversationSource : Publisher<List<ViewConversation>> {
 
     override fun subscribe(source: Subscriber<in List<ViewConversation>>) {
+        source.onSubscribe(io.reactivex.internal.subscriptions.BooleanSubscription())
         logDebug("postAllConversation", "initConversationNotification start")
         // Repository state is reset before the query, so stale entries are not mixed into the
         // rebuilt list.

@@ -5,6 +5,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import com.google.gson.Gson
+import com.renrorel.german.NewHomeActivity
 import com.renrorel.german.R
 import com.renrorel.german.TestApp.loginEarlier
 import com.renrorel.german.TestApp.pointApiAt
@@ -17,6 +18,7 @@ import okhttp3.Request
 import org.junit.AfterClass
 import org.junit.Before
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -28,7 +30,8 @@ import org.robolectric.android.controller.ActivityController
 
 /**
  * The join button of a space's preview in each of the space's join modes: an application waits for the admins, a
- * question space takes the user's answer, and a paid space asks for the fee (a user without coins must top up first).
+ * question space takes the user's answer, and a paid space asks for the fee (a user without coins must top up first;
+ * coins that cover it pay it, as long as the server still holds them).
  */
 @RunWith(RobolectricTestRunner::class)
 class NewCoteriePreviewActivityTest {
@@ -100,5 +103,41 @@ class NewCoteriePreviewActivityTest {
         assertTrue("the fee asks for a top-up", settleUntil { ok.text.toString() == activity.getString(R.string.pay_dialog_recharge) })
         assertNull(server.roleIn(space, me.id))
         assertTrue(server.orders(me.id).isEmpty())
+    }
+
+    /** The pay dialog's confirm button once it sees the 9 coins (the fee) each test seeds and spends: the test above needs a user without coins. */
+    private fun payWithCoins(activity: NewCoteriePreviewActivity): TextView {
+        joinButton(activity).performClick()
+        settleUntil { activity.supportFragmentManager.findFragmentByTag("payDialog") != null }
+        val ok = dialog(activity, "payDialog").requireView().findViewById<TextView>(R.id.payDialogOk)
+        assertTrue("the coins cover the fee", settleUntil { ok.text.toString() == activity.getString(R.string.pay_dialog_config) })
+        return ok
+    }
+
+    @Test
+    fun coinsThatCoverTheFeePayItAndOpenTheSpace() {
+        val space = server.seedSpace(owner.id, "Paid with coins", kind = "pay")
+        server.seedWallet(me.id, coins = 9.0)
+        val activity = preview(space).get()
+        payWithCoins(activity).performClick()
+        assertTrue(settleUntil { activity.isFinishing })
+        assertEquals(NewHomeActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
+        assertEquals("member", server.roleIn(space, me.id))
+        assertEquals(0.0 to 0.0, server.wallet(me.id))
+    }
+
+    /** The dialog read the wallet before the coins went elsewhere: the server refuses and the user stays outside. */
+    @Test
+    fun coinsSpentBeforePayingAreRefused() {
+        val space = server.seedSpace(owner.id, "Coins gone", kind = "pay")
+        server.seedWallet(me.id, coins = 9.0)
+        val activity = preview(space).get()
+        val ok = payWithCoins(activity)
+        server.seedWallet(me.id)
+        ok.performClick()
+        val toast = { activity.window.decorView.findViewById<TextView>(R.id.text_view)?.text?.toString() }
+        assertTrue("the refusal is shown, got ${toast()}", settleUntil { toast() == "not enough coins" })
+        assertFalse(activity.isFinishing)
+        assertNull(server.roleIn(space, me.id))
     }
 }

@@ -1,0 +1,98 @@
+package com.renrorel.german.ui.im
+
+import android.content.Intent
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+import com.netease.nimlib.standin.NimServer
+import com.renrorel.german.MyApp
+import com.renrorel.german.R
+import com.renrorel.german.SingleCoterieCache
+import com.renrorel.german.TestApp.loginEarlier
+import com.renrorel.german.TestApp.pointApiAt
+import com.renrorel.german.TestApp.screenshot
+import com.renrorel.german.TestApp.serve
+import com.renrorel.german.TestApp.settleUntil
+import com.renrorel.german.model.SettingItemRight
+import com.renrorel.german.model.SettingItemTitle
+import com.renrorel.german.stub.backend.BackendServer
+import com.renrorel.german.widget.card.AvatarAdd
+import com.renrorel.german.widget.card.AvatarTitleWithSub
+import com.werb.library.MoreAdapter
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+
+/** Job 10, IM: a group chat's info screen shows its name and members; only its owner may dissolve it or edit its name. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class GroupChatInfoFragmentTest {
+
+    companion object {
+        private val server = BackendServer()
+        private val base by lazy { serve(server) }
+
+        @AfterClass @JvmStatic
+        fun stop() {
+            server.stop()
+            NimServer.get().reset()
+        }
+    }
+
+    @Before
+    fun point() = pointApiAt(base)
+
+    private fun string(id: Int, vararg args: Any) = MyApp.instance.getString(id, *args)
+
+    /** [phone]'s chat info of [chat] in [space], opened as ImNavActivity.start(activity, "chat_info", space, chat) opens it. */
+    private fun chatInfo(phone: String, space: String, chat: String): Pair<ImNavActivity, List<Any>> {
+        loginEarlier(base, phone, "secret")
+        var cached = false
+        SingleCoterieCache.fetchCoterie(space) { cached = true } // the space the user came from
+        assertTrue(settleUntil { cached })
+        val intent = Intent(MyApp.instance, ImNavActivity::class.java)
+            .putExtra("witch", "chat_info").putExtra("value", chat).putExtra("identifier", space)
+        val screen = Robolectric.buildActivity(ImNavActivity::class.java, intent).setup().get()
+        val list = screen.findViewById<RecyclerView>(R.id.recyclerView)
+        assertTrue("the chat's info is shown", settleUntil { (list.adapter as MoreAdapter).list.any { it is AvatarAdd } })
+        return screen to (list.adapter as MoreAdapter).list.toList()
+    }
+
+    private fun List<Any>.titles() = filterIsInstance<SettingItemTitle>().map { it.title }
+
+    @Test
+    fun ownerSeesTheChatsNameAndMembers() {
+        val ada = server.seedUser("13800000001", "secret", "Ada").id
+        val bob = server.seedUser("13800000002", "secret", "Bob").id
+        val space = server.seedSpace(ada, "German A1")
+        server.seedMember(space, bob)
+        val chat = server.seedChat(space, ada, "Grammar", bob)
+
+        val (screen, rows) = chatInfo("13800000001", space, chat)
+        screenshot(screen, "group-chat-info")
+        assertEquals("Grammar", rows.filterIsInstance<AvatarTitleWithSub>().single().title)
+        assertEquals(string(R.string.people_count, 2), rows.filterIsInstance<SettingItemRight>().single { it.title == string(R.string.group_chat_member) }.desc)
+        assertEquals(listOf("Ada", "Bob"), rows.filterIsInstance<AvatarAdd>().single().list.map { it.nickname })
+        assertTrue(rows.titles().contains(string(R.string.group_chat_dissolve)))
+    }
+
+    @Test
+    fun memberWhoIsNotTheOwnerMayOnlyLeave() {
+        val cleo = server.seedUser("13800000003", "secret", "Cleo").id
+        val dan = server.seedUser("13800000004", "secret", "Dan").id
+        val space = server.seedSpace(cleo, "German B1")
+        server.seedMember(space, dan)
+        val chat = server.seedChat(space, cleo, "Verbs", dan)
+
+        val (screen, rows) = chatInfo("13800000004", space, chat)
+        assertEquals(listOf(string(R.string.clear_chat), string(R.string.group_chat_exit)), rows.titles())
+        assertFalse("the name is not editable", rows.filterIsInstance<SettingItemRight>().single { it.title == string(R.string.group_chat_name) }.isEnable)
+        assertEquals(View.GONE, screen.findViewById<View>(R.id.rightAction).visibility)
+    }
+}

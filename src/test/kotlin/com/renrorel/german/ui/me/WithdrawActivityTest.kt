@@ -1,0 +1,71 @@
+package com.renrorel.german.ui.me
+
+import android.widget.EditText
+import android.widget.TextView
+import com.renrorel.german.R
+import com.renrorel.german.TestApp.loginEarlier
+import com.renrorel.german.TestApp.pointApiAt
+import com.renrorel.german.TestApp.serve
+import com.renrorel.german.TestApp.settleUntil
+import com.renrorel.german.stub.backend.BackendServer
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+
+/** Job 14, withdrawing: the wallet opens the withdraw screen, which takes money out of the balance the server holds. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class WithdrawActivityTest {
+
+    /** One server and user for the class: the app keeps its first session and API clients across tests. */
+    companion object {
+        private val server by lazy { BackendServer() }
+        private val base by lazy { serve(server) }
+        private val user by lazy { server.seedUser("13800000001", "secret", "Ada") }
+
+        @AfterClass @JvmStatic
+        fun stop() = server.stop()
+    }
+
+    /** The withdraw screen as the wallet's withdraw button opens it for a balance of 500 with [amount] typed in. */
+    private fun withdraw(amount: String): WithdrawActivity {
+        pointApiAt(base)
+        server.seedWallet(user.id, money = 500.0, alipay = "ada@example.com")
+        loginEarlier(base, "13800000001", "secret")
+        val wallet = Robolectric.buildActivity(MyWalletActivity::class.java).setup().get()
+        assertTrue(settleUntil { wallet.findViewById<TextView>(R.id.money_bei).text.isNotEmpty() })
+        wallet.findViewById<TextView>(R.id.money_out).performClick()
+        val screen = Robolectric.buildActivity(WithdrawActivity::class.java, shadowOf(wallet).nextStartedActivity).setup().get()
+        screen.findViewById<EditText>(R.id.money).setText(amount)
+        return screen
+    }
+
+    @Test
+    fun aWithdrawalLeavesTheRestOfTheBalance() {
+        val screen = withdraw("300")
+        screen.findViewById<TextView>(R.id.withdraw).performClick()
+        assertTrue(settleUntil { screen.isFinishing })
+        val done = Robolectric.buildActivity(WithdrawSuccessActivity::class.java, shadowOf(screen).nextStartedActivity).setup().get()
+        assertEquals("ada@example.com", done.findViewById<TextView>(R.id.desc).text.toString())
+        assertEquals(200.0, server.wallet(user.id).second, 0.0)
+    }
+
+    /** The screen's balance was read before the money went elsewhere: the server refuses and the screen says so. */
+    @Test
+    fun moreThanTheServersBalanceIsRefused() {
+        val screen = withdraw("500")
+        server.seedWallet(user.id, money = 400.0, alipay = "ada@example.com")
+        screen.findViewById<TextView>(R.id.withdraw).performClick()
+        val toast = { screen.window.decorView.findViewById<TextView>(R.id.text_view)?.text?.toString() }
+        assertTrue("the refusal is shown, got ${toast()}", settleUntil { toast() == "not enough balance" })
+        assertFalse(screen.isFinishing)
+        assertEquals(400.0, server.wallet(user.id).second, 0.0)
+    }
+}
