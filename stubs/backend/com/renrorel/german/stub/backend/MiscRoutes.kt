@@ -81,8 +81,13 @@ private fun accessJson(db: Store, l: Live, viewer: User?) = obj(
     "curSystemTime" to (System.currentTimeMillis() / 1000).toInt(), "liveStartTime" to l.startTs.toInt(),
     "isJoin" to (viewer?.id in l.enrolled || viewer?.id == l.hostId), "memberId" to viewer?.id, "isBanned" to (viewer?.id in l.muted),
     "pullUrl" to "${db.baseUrl}/live/${l.id}/play", "pushUrl" to if (viewer?.id == l.hostId) "${db.baseUrl}/live/${l.id}/push" else null,
-    "roomId" to l.id.toInt(), "liveDetailUrl" to "${db.baseUrl}/live/${l.id}"
+    "roomId" to l.id.toInt(), "liveDetailUrl" to "${db.baseUrl}/live/${l.id}",
+    "userImSign" to viewer?.let { imSig(it.id) }
 )
+
+/** The viewer's IM login signature, as an IM server's UserSig: signed from the user id with the server's key. */
+private fun imSig(userId: String): String = java.security.MessageDigest.getInstance("SHA-256")
+    .digest("im-key:$userId".toByteArray()).joinToString("") { "%02x".format(it) }
 
 private fun courseJson(db: Store, c: Course, viewer: User?): JsonObject {
     val bought = viewer?.id in c.joined

@@ -40,10 +40,9 @@ private fun saveSubject(db: Store, c: Call, a: Activity, subj: Subject?): Subjec
     return s
 }
 
-/** [since]: only the check-ins of that day and later count (a week's or a month's rank); ownerJoin "0" leaves admins out. */
+/** [since]: only the check-ins of that day and later count (a week's or a month's rank). */
 private fun ranks(db: Store, a: Activity, byScore: Boolean, since: String? = null): List<Triple<String, Int, Int>> =
-    notesOf(db, a).filter { since == null || (it.dakaDate ?: "") >= since }
-        .filter { a.settings.str("ownerJoin") != "0" || db.space(a.identifier)?.member(it.authorId)?.role !in listOf("admin", "co_admin") }.groupBy { it.authorId }.map { (uid, notes) ->
+    notesOf(db, a).filter { since == null || (it.dakaDate ?: "") >= since }.groupBy { it.authorId }.map { (uid, notes) ->
         val score = db.remarks.values.filter { r -> !r.deleted && notes.any { it.id == r.topicId } }.sumOf { it.score ?: 0 }
         Triple(uid, score, notes.mapNotNull { it.dakaDate }.toSet().size)
     }.sortedWith(if (byScore) compareByDescending<Triple<String, Int, Int>> { it.second }.thenByDescending { it.third } else compareByDescending<Triple<String, Int, Int>> { it.third }.thenByDescending { it.second })
@@ -53,7 +52,7 @@ internal fun Routes.punch(db: Store) {
         val s = c.space(db)
         val pid = c.s("partition_id")?.takeIf { it.isNotEmpty() && it != "null" }
         val a = db.activities.values.lastOrNull { it.identifier == s.identifier && it.status == 1 && (pid == null || it.partitionId == pid) }
-            ?: throw ApiError(404, "not_found", "no check-in activity")
+            ?: return@get com.google.gson.JsonNull.INSTANCE // no running check-in: an empty answer, which the app shows as none
         db.activityJson(a)
     }
     post("v2/{identifier}/activities") { c ->
@@ -290,6 +289,7 @@ internal fun Routes.punch(db: Store) {
         val weekday = (Calendar.getInstance().get(Calendar.DAY_OF_WEEK) + 5) % 7 // days since Monday
         val since = when (c.s("type")) { "week" -> day(now() - 86_400.0 * weekday); "month" -> day().take(8) + "01"; else -> null }
         val list = ranks(db, a, c.s("type") != "count" && c.s("type") != "daka", since)
+            .filter { a.settings.str("ownerJoin") != "0" || s.member(it.first)?.role !in listOf("admin", "co_admin") } // ownerJoin "0": admins not ranked
         val size = 20
         val p = c.int("pageNumber", 1).coerceAtLeast(1)
         val mine = list.indexOfFirst { it.first == c.user?.id }

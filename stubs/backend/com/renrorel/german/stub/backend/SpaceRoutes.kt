@@ -20,7 +20,7 @@ internal val allPermissions = listOf(
 )
 
 private val memberPermissions = setOf(
-    "create_topic", "create_comment", "punch_card_participation", "punch_card_finished", "invite_member",
+    "create_topic", "create_comment", "punch_card_participation", "invite_member",
     "create_private_chat", "view_partition", "create_private_group_chat"
 )
 
@@ -239,7 +239,7 @@ internal fun Routes.spaces(db: Store) {
             return@post obj("order_no" to b.number)
         }
         val o = Order("J" + db.newId(), me.id, "join_space", s.feeAmount?.toDoubleOrNull() ?: 0.0, "wechat").also { it.target = s.identifier; db.orders[it.number] = it }
-        obj("order_no" to o.number, "pay_request" to obj("appid" to "stub", "partnerid" to "stub", "prepayid" to o.number, "noncestr" to o.number, "timestamp" to "${System.currentTimeMillis() / 1000}", "sign" to ""))
+        obj("order_no" to o.number, "pay_request" to obj("appid" to "stub", "partnerid" to "stub", "prepayid" to o.number, "package" to "Sign=WXPay", "noncestr" to o.number, "timestamp" to "${System.currentTimeMillis() / 1000}", "sign" to ""))
     }
     post("v4/spaces/add_apply_join") { c ->
         val me = c.me()

@@ -92,14 +92,14 @@ class PunchNoticeHolder(containerView: View) : MoreViewHolder<SettingPunchItemSw
                     if (spaceToken.isNotEmpty()) {
                         // The picked time is read back from the text view, so it must already hold
                         // the "HH:mm" shown by this holder.
-                        punchViewModel.setPunchExpiry(coterieId, spaceToken, "1", containerView.findViewById<AppCompatTextView>(R.id.punch_notice_time)?.text.toString())
+                        punchViewModel.setPunchNotice(coterieId, spaceToken, "1", containerView.findViewById<AppCompatTextView>(R.id.punch_notice_time)?.text.toString())
                     }
 
                 } else {
                     containerView.findViewById<LinearLayout>(R.id.linearNoticeTime)?.visibility = View.GONE
                     val spaceToken = context.getPrefString(PunchSettingActivity.getSpaceTokenKey(), "")
                     if (spaceToken.isNotEmpty()) {
-                        punchViewModel.setPunchExpiry(coterieId, spaceToken, "0", "")
+                        punchViewModel.setPunchNotice(coterieId, spaceToken, "0", "")
                     }
                 }
             }

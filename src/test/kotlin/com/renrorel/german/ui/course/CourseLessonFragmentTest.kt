@@ -26,13 +26,11 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /** Job 12, courses: a lesson opened from the course's catalogue lists the course's lessons; it plays only once bought. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "h1000dp") // the course detail's generated layout stacks every view above its list
 class CourseLessonFragmentTest {
 
     companion object {

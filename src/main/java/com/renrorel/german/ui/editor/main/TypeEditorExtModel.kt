@@ -14,7 +14,7 @@ class TypeEditorExtModel(
     var subjectTitle: String? = null,
     cardType: String? = "0",
     var subjectDate: String? = null,
-    var date: String? = null,
+    date: String? = null,
     expiryDate: String? = "",
     var remark_id: String? = null
 ) : Serializable {
@@ -22,6 +22,8 @@ class TypeEditorExtModel(
     var subjectId: String = subjectId ?: ""
     var cardType: String = cardType ?: "0"
     var endDate: String = expiryDate ?: ""
+    // an existing subject is opened with its day as subjectDate only (PunchHistoryThemeFragment)
+    var date: String? = date ?: subjectDate
 
     /** The day a punch note is written for. */
     val punchDate: String?

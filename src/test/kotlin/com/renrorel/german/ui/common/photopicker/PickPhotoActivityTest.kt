@@ -27,7 +27,8 @@ import org.robolectric.annotation.GraphicsMode
 
 /**
  * The app's photo picker: a caller starts it through its builder, it lists the gallery's photos, the user ticks one
- * and confirms, and the caller gets the photo's path; a caller already holding its most photos gets none.
+ * (in the grid or in a photo's preview) and confirms, and the caller gets the photo's path; a caller already holding
+ * its most photos gets none.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -92,5 +93,25 @@ class PickPhotoActivityTest {
         val told = String.format(picker.getString(R.string.pick_photo_size_limit), "50")
         assertTrue("the user is told", settleUntil(2000) { shows(picker.window.decorView, told) })
         assertFalse("nothing to confirm", picker.findViewById<TextView>(R.id.tvSure).isEnabled)
+    }
+
+    @Test
+    fun picksAPhotoInItsPreview() {
+        val (photo) = gallery("IMG_5.jpg")
+        // as the editor starts it (a camera cell first; tapping a photo opens it large)
+        val (picker, grid) = picker { PhotoPicker2.PhotoPickerBuilder(it, "space").setMaxCount(9).setMaxSize(50).setSelectedCount(0).setColumnCount(3).build() }
+        grid.getChildAt(1).performClick()
+        val started = shadowOf(picker).nextStartedActivityForResult
+        val preview = Robolectric.buildActivity(PickPhotoPreviewActivity::class.java, started.intent).setup().get()
+        settle(300)
+
+        preview.findViewById<View>(R.id.viewSelectClick).performClick()
+        settle(300)
+        preview.findViewById<View>(R.id.viewAddClick).performClick()
+        assertEquals(Activity.RESULT_OK, shadowOf(preview).resultCode)
+        shadowOf(picker).receiveResult(started.intent, shadowOf(preview).resultCode, shadowOf(preview).resultIntent)
+
+        assertTrue(picker.isFinishing)
+        assertEquals(arrayListOf(photo), shadowOf(picker).resultIntent.getSerializableExtra(PhotoPickerKeys.EXTRA_PHOTOS))
     }
 }

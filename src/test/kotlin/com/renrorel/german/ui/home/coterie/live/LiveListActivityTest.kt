@@ -2,6 +2,8 @@ package com.renrorel.german.ui.home.coterie.live
 
 import android.content.Intent
 import android.view.View
+import android.widget.EditText
+import android.widget.TextView
 import com.google.gson.Gson
 import androidx.recyclerview.widget.RecyclerView
 import com.renrorel.german.MyApp
@@ -16,6 +18,8 @@ import com.renrorel.german.store.SessionStore
 import com.renrorel.german.stub.backend.BackendServer
 import com.renrorel.german.ui.login.UserInfo
 import com.renrorel.german.widget.dialog.PayDialog
+import com.tencent.imsdk.TIMTextElem
+import com.tencent.imsdk.TimServer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -29,7 +33,8 @@ import org.robolectric.annotation.GraphicsMode
 
 /**
  * Live: a member opens the space's live list (as the space's preview opens it) and signs up for a live
- * with the card's button. A paid live asks for payment and signs nobody up; a signed-up member's button on a live on air opens the player.
+ * with the card's button. A paid live asks for payment and signs nobody up; a signed-up member's button on a live on air opens the player,
+ * which shows the live, joins its chat room and sends the member's message there.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -102,6 +107,21 @@ class LiveListActivityTest {
         tap(list)
         val started = shadowOf(list)
         assertTrue("the player opens", settleUntil { started.peekNextStartedActivity()?.component?.className == PlayLiveActivity::class.java.name })
-        assertEquals(live, started.nextStartedActivity.getStringExtra("liveId"))
+        val intent = started.nextStartedActivity
+        assertEquals(live, intent.getStringExtra("liveId"))
+        // the player, as started: the live's title, Bob in the live's chat room, and a message he sends there
+        val player = Robolectric.buildActivity(PlayLiveActivity::class.java, intent).setup().get()
+        assertEquals("Konjunktiv II", player.findViewById<TextView>(R.id.titleTxt).text.toString())
+        assertTrue("Bob joins the room", settleUntil { bob in TimServer.get().membersOf(live) && player.findViewById<View>(R.id.llEdit) != null })
+        settle(600)
+        player.findViewById<View>(R.id.llEdit).performClick()
+        assertTrue(settleUntil { player.supportFragmentManager.fragments.any { it is SendLiveMessageDialog && it.view != null } })
+        val dialog = player.supportFragmentManager.fragments.filterIsInstance<SendLiveMessageDialog>().single().requireView()
+        dialog.findViewById<EditText>(R.id.etComInput).setText("Hallo!")
+        settle(600)
+        dialog.findViewById<View>(R.id.goSend).performClick()
+        val texts = { TimServer.get().historyOf(live).mapNotNull { (it.getElement(0) as? TIMTextElem)?.takeIf { _ -> it.sender == bob }?.text } }
+        assertTrue("the message reaches the room", settleUntil { texts() == listOf("Hallo!") })
+        screenshot(player, "live-player")
     }
 }

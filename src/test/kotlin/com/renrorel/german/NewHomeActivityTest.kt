@@ -1,0 +1,158 @@
+package com.renrorel.german
+
+import android.content.DialogInterface
+import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.widget.Toolbar
+import androidx.fragment.app.DialogFragment
+import androidx.recyclerview.widget.RecyclerView
+import com.google.gson.Gson
+import com.renrorel.german.TestApp.loginEarlier
+import com.renrorel.german.TestApp.pointApiAt
+import com.renrorel.german.TestApp.screenshot
+import com.renrorel.german.TestApp.serve
+import com.renrorel.german.TestApp.settle
+import com.renrorel.german.TestApp.settleUntil
+import com.renrorel.german.model.PushNotify
+import com.renrorel.german.model.Skip
+import com.renrorel.german.stub.backend.BackendServer
+import com.renrorel.german.ui.home.coterie.feed.JoinSpaceApplyListFragment
+import com.renrorel.german.ui.home.coterie.setting.OpenGoodsActivity
+import com.renrorel.german.utils.AppUrlConfig
+import com.renrorel.german.utils.KeyConstants
+import com.renrorel.german.widget.dialog.AskDialog
+import com.renrorel.german.widget.navigation.BottomTabView
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
+
+/**
+ * The home screen beyond its start: a push's link it routes itself, and the tabs it hosts for a space (join
+ * requests, settings, goods) with what the server holds.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class NewHomeActivityTest {
+
+    /** One server for the class: the app's request objects keep the API host and session they were first built with. */
+    companion object {
+        private val server = BackendServer()
+        private val base by lazy { serve(server) }
+        private val owner = server.seedUser("13800000001", "secret", "Ada")
+        private val member = server.seedUser("13800000002", "secret", "Bob")
+
+        @AfterClass @JvmStatic
+        fun stop() = server.stop()
+    }
+
+    @Before
+    fun point() = pointApiAt(base)
+
+    private fun home(intent: Intent = Intent(MyApp.instance, NewHomeActivity::class.java)) =
+        Robolectric.buildActivity(NewHomeActivity::class.java, intent).setup().get()
+
+    /** The texts shown in [view] and below it. */
+    private fun texts(view: View): List<String> = when (view) {
+        is TextView -> listOf(view.text.toString())
+        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    /** The page the home screen's tab [tab] shows now. */
+    private fun page(home: NewHomeActivity, tab: Int) = home.findTabFragmentAt(tab)?.childFragmentManager?.primaryNavigationFragment
+
+    /** The texts of the list on tab [tab]'s page. */
+    private fun rows(home: NewHomeActivity, tab: Int): List<String> =
+        page(home, tab)?.view?.findViewById<RecyclerView>(R.id.recyclerView)?.let { texts(it) } ?: emptyList()
+
+    /** [phone]'s home screen on tab [tab], once its list is filled. */
+    private fun homeOn(phone: String, tab: Int, shot: String): NewHomeActivity {
+        loginEarlier(base, phone, "secret")
+        val home = home()
+        home.selectTab(tab)
+        val shown = settleUntil { rows(home, tab).size > 1 }
+        screenshot(home, shot)
+        assertTrue("the tab lists its rows", shown)
+        return home
+    }
+
+    /** Job 21 at the home screen: a push naming a space's join requests opens that space on them, listing Bob's. */
+    @Test
+    fun aPushOfTheJoinRequestsOpensTheirList() {
+        val space = server.seedSpace(owner.id, "Reviewed", joinMode = "permission")
+        server.seedApply(space, member.id)
+        loginEarlier(base, "13800000001", "secret")
+        val link = "https://${AppUrlConfig.getAppHost()}/applyList?identifier=$space"
+        val push = Gson().toJson(PushNotify().apply { skip = Gson().toJson(Skip(deeplink = link)) })
+        val home = home(Intent(MyApp.instance, NewHomeActivity::class.java).putExtra(KeyConstants.PUSH_NOTIFY, push))
+        var next: Intent? = null
+        assertTrue("the home screen opens the link's space", settleUntil { next = shadowOf(home).nextStartedActivity; next != null })
+        assertEquals(space, next!!.getStringExtra(KeyConstants.ROUTER_COTERIE_IDENTIFIER))
+
+        val spaceHome = home(next!!)
+        val tab = spaceHome.imTabIndex
+        val listed = settleUntil { page(spaceHome, tab) is JoinSpaceApplyListFragment && rows(spaceHome, tab).any { it.contains("Bob") } }
+        screenshot(spaceHome, "push-join-requests")
+        assertTrue("the space's join requests list Bob's, got ${rows(spaceHome, tab)}", listed)
+        assertEquals(tab, spaceHome.findViewById<BottomTabView>(R.id.navigationTab).selectedItem)
+    }
+
+    @Test
+    fun theSettingsTabOffersStatisticsToTheOwnerOnly() {
+        val carl = server.seedUser("13800000003", "secret", "Carl")
+        server.seedMember(server.seedSpace(carl.id, "German A1"), member.id)
+        val statistics = MyApp.instance.getString(R.string.space_count)
+        assertTrue(rows(homeOn("13800000003", 4, "settings-owner"), 4).contains(statistics))
+        assertFalse(rows(homeOn("13800000002", 4, "settings-member"), 4).contains(statistics))
+    }
+
+    @Test
+    fun aMemberLeavesTheSpaceFromItsSettingsTab() {
+        val space = server.seedSpace(server.seedUser("13800000005", "secret", "Frank").id, "Leaving")
+        val eve = server.seedUser("13800000006", "secret", "Eve")
+        server.seedMember(space, eve.id)
+        val home = homeOn("13800000006", 4, "settings-leave")
+        val settings = page(home, 4)!!
+        val toolbar = settings.requireView().findViewById<Toolbar>(R.id.toolbar)
+        toolbar.menu.performIdentifierAction(toolbar.menu.getItem(0).itemId, 0)
+        settle(200)
+        val menu = (settings.childFragmentManager.findFragmentByTag("settingDialog") as DialogFragment).requireView().findViewById<RecyclerView>(R.id.recyclerView)
+        val leave = MyApp.instance.getString(R.string.exit_space, "Leaving")
+        (0 until menu.childCount).map { menu.getChildAt(it) }.first { texts(it).contains(leave) }.performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        assertTrue("Eve left at the server", settleUntil { server.roleIn(space, eve.id) == null })
+        val drawer = home.findViewById<RecyclerView>(R.id.recycleSpace)
+        assertTrue("the drawer drops the space", settleUntil { drawer.adapter!!.itemCount == 0 })
+    }
+
+    /** Job 13 at the home screen: the owner opens the goods and the home screen's goods tab lists the server's goods. */
+    @Test
+    fun openingTheGoodsListsThemInTheGoodsTab() {
+        val space = server.seedSpace(server.seedUser("13800000004", "secret", "Dora").id, "Shop")
+        server.seedGoods(space, "Duden", "25.00")
+        server.seedGoods(space, "Langenscheidt", "19.90")
+        val home = homeOn("13800000004", 4, "goods-before")
+        val open = Robolectric.buildActivity(OpenGoodsActivity::class.java,
+            Intent(MyApp.instance, OpenGoodsActivity::class.java).putExtra(KeyConstants.identifierKey(), space)).setup().get()
+        open.findViewById<View>(R.id.openGoods).performClick()
+        settle(200)
+        (open.supportFragmentManager.findFragmentByTag(AskDialog::class.java.simpleName) as DialogFragment).requireView().findViewById<View>(R.id.sure).performClick()
+        val tab = home.goodsTabIndex
+        val listed = settleUntil { rows(home, tab).containsAll(listOf("Duden", "Langenscheidt")) }
+        screenshot(home, "goods-after")
+        assertTrue("the goods tab lists the server's goods, got ${rows(home, tab)}", listed)
+        assertEquals(tab, home.findViewById<BottomTabView>(R.id.navigationTab).selectedItem)
+    }
+}
