@@ -12,16 +12,19 @@ import com.renrorel.german.TestApp.loginEarlier
 import com.renrorel.german.TestApp.screenshot
 import com.renrorel.german.TestApp.settleUntil
 import com.renrorel.german.im.presentation.business.ImSession
+import com.renrorel.german.im.presentation.model.ViewConversation
 import com.renrorel.german.stub.backend.BackendServer
+import com.renrorel.german.utils.KeyConstants
 import org.junit.AfterClass
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
-/** Job 10, IM: the home screen's chat tab lists the user's group chats of the space it shows, not those of other spaces. */
+/** Job 10, IM: the home screen's chat tab lists the user's group chats of the space it shows, not those of other spaces, and opens the one tapped. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ImFragmentTest {
@@ -61,5 +64,7 @@ class ImFragmentTest {
         fun chats() = (0 until list.childCount).mapNotNull { list.getChildAt(it).findViewById<TextView>(R.id.name)?.text?.toString() }
         assertTrue("the chat tab lists the space's chat, got ${chats()}", settleUntil { chats() == listOf("Grammar") })
         screenshot(home, "im-tab")
+        list.getChildAt(0).performClick()
+        assertTrue("the chat opens", settleUntil { (shadowOf(home).nextStartedActivity?.getSerializableExtra(KeyConstants.imConversationKey) as? ViewConversation)?.id == "team1" })
     }
 }

@@ -1,9 +1,8 @@
 package com.renrorel.german.ui.im.event
 
 /**
- * text can only be set inside this class, so outside code only reads it.
+ * The id of the chat a row of the chat tab asks to open (ImFragment.enterChat).
  */
 class TextHolder {
     var text: String? = null
-        private set
 }
