@@ -36,7 +36,6 @@ import com.renrorel.german.model.SpaceActivity
 import com.renrorel.german.model.Topic
 import com.renrorel.german.model.TopicText
 import com.renrorel.german.model.UploadProgress
-import com.renrorel.german.network.viewmodel.PunchViewModel
 import com.renrorel.german.proxy.ShareCoterie
 import com.renrorel.german.ui.base.AppBaseActivity
 import com.renrorel.german.ui.common.RichTextConverter
@@ -213,10 +212,6 @@ internal fun Float.dp2px(): Int = dpToPx(this)
 internal object TextHighlighter {
     fun highlight(content: String, color: Int, hashtag: Boolean) = HighlightParser.highlightText(content, color, hashtag).spannable
 }
-
-/** Sets the punch expiry with nothing to do afterwards. */
-internal fun PunchViewModel.setPunchExpiry(identifier: String, id: String, expiryEnd: String, expiryType: String) =
-    setPunchExpiry(identifier, id, expiryEnd, expiryType) {}
 
 internal fun GoPCManagerDialog.setTitle(title: String) {
     this.title = title
