@@ -61,6 +61,7 @@ class MyApp : BaseApp(), KodeinAware {
         // and it is started only here, once (a test host may create the application more than once).
         if (handlerThread.state == Thread.State.NEW) handlerThread.start()
         super.onCreate()
+        initDialogQueues()
         logDebug("MyApp=================", ConfigManager.configInfo.thirdSdkKey.wb_app_key)
         // Reads the Weibo app key from ConfigManager, so the config must be loadable during
         // onCreate; the last AuthInfo argument is passed as null.
