@@ -21,10 +21,16 @@ import com.renrorel.german.model.Skip
 import com.renrorel.german.stub.backend.BackendServer
 import com.renrorel.german.ui.home.coterie.feed.JoinSpaceApplyListFragment
 import com.renrorel.german.ui.home.coterie.setting.OpenGoodsActivity
+import com.renrorel.german.ui.mall.ManageGoodGoodsFragment
 import com.renrorel.german.utils.AppUrlConfig
 import com.renrorel.german.utils.KeyConstants
+import com.renrorel.german.widget.CommentGroupView
 import com.renrorel.german.widget.dialog.AskDialog
 import com.renrorel.german.widget.navigation.BottomTabView
+import okhttp3.MediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -137,6 +143,26 @@ class NewHomeActivityTest {
         assertTrue("the drawer drops the space", settleUntil { drawer.adapter!!.itemCount == 0 })
     }
 
+    /** The home feed shows a topic someone commented on, with the comment under it. */
+    @Test
+    fun theFeedShowsATopicWithItsComment() {
+        val gus = server.seedUser("13800000007", "secret", "Gus")
+        val space = server.seedSpace(gus.id, "Commented")
+        val topic = server.seedTopic(space, gus.id, "Akkusativ", "den, einen, keinen")
+        OkHttpClient().newCall(Request.Builder().url("$base/api/v2/$space/topics/$topic/comments").header("Authorization", "token ${gus.token}")
+            .post(RequestBody.create(MediaType.parse("application/json"), """{"content":"Gut erklärt"}""")).build()).execute().close()
+        loginEarlier(base, "13800000007", "secret")
+        val home = home()
+        fun comments(view: View): Int = when (view) {
+            is CommentGroupView -> view.childCount
+            is ViewGroup -> (0 until view.childCount).sumOf { comments(view.getChildAt(it)) }
+            else -> 0
+        }
+        val shown = settleUntil { comments(home.window.decorView) > 0 }
+        screenshot(home, "feed-commented")
+        assertTrue("the feed shows the topic's comment", shown)
+    }
+
     /** Job 13 at the home screen: the owner opens the goods and the home screen's goods tab lists the server's goods. */
     @Test
     fun openingTheGoodsListsThemInTheGoodsTab() {
@@ -154,5 +180,13 @@ class NewHomeActivityTest {
         screenshot(home, "goods-after")
         assertTrue("the goods tab lists the server's goods, got ${rows(home, tab)}", listed)
         assertEquals(tab, home.findViewById<BottomTabView>(R.id.navigationTab).selectedItem)
+
+        // managing them: a tap on a goods item opens its editor
+        page(home, tab)!!.requireView().findViewById<View>(R.id.tvManage).performClick()
+        val list = { page(home, tab)?.takeIf { it is ManageGoodGoodsFragment }?.view?.findViewById<RecyclerView>(R.id.recyclerView) }
+        assertTrue("the manage list shows the goods", settleUntil { list()?.let { texts(it).contains("Duden") } == true })
+        shadowOf(home).clearNextStartedActivities()
+        list()!!.let { l -> (0 until l.childCount).map { l.getChildAt(it) }.first { texts(it).contains("Duden") } }.performClick()
+        assertEquals(NavigationHostActivity::class.java.name, shadowOf(home).nextStartedActivity?.component?.className)
     }
 }

@@ -11,6 +11,7 @@ import com.renrorel.german.MyApp
 import com.renrorel.german.R
 import com.renrorel.german.TestApp.serve
 import com.renrorel.german.TestApp.settleUntil
+import com.renrorel.german.store.SessionStore
 import com.renrorel.german.stub.backend.BackendServer
 import com.renrorel.german.utils.Param
 import org.junit.After
@@ -60,6 +61,25 @@ class LoginWithPwdActivityTest {
         assertTrue("the error shows", settleUntil { screen.window.decorView.hasText("wrong phone number or password") })
         assertFalse(screen.isFinishing)
         assertNull(prefs.getString("token", null))
+    }
+
+    /** Job 1 from its start: the login screen's phone button, the number, then the password; the login closes the screens before it. */
+    @Test
+    fun phoneLoginFromTheLoginScreenClosesIt() {
+        server.seedUser("13800000002", "secret", "Bob")
+        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        login.findViewById<View>(R.id.phone).performClick()
+        val phone = Robolectric.buildActivity(InputPhoneNumActivity::class.java, shadowOf(login).nextStartedActivity).setup().get()
+        phone.findViewById<EditText>(R.id.phone_num).setText("13800000002")
+        phone.findViewById<View>(R.id.next_step_button).performClick()
+        assertTrue(settleUntil { shadowOf(phone).peekNextStartedActivity() != null })
+        val pwd = Robolectric.buildActivity(LoginWithPwdActivity::class.java, shadowOf(phone).nextStartedActivity).setup().get()
+        pwd.findViewById<EditText>(R.id.pwd).setText("secret")
+        pwd.findViewById<View>(R.id.login_button).performClick()
+        assertTrue("the password screen closes on success", settleUntil { pwd.isFinishing })
+        assertTrue("the login screen closes", settleUntil { login.isFinishing && phone.isFinishing })
+        assertEquals(Activity.RESULT_OK, shadowOf(login).resultCode)
+        assertEquals("Bob", SessionStore.user?.nickname)
     }
 
     private fun View.hasText(text: String): Boolean =

@@ -43,6 +43,7 @@ class WithdrawActivityTest {
         assertTrue(settleUntil { wallet.findViewById<TextView>(R.id.money_bei).text.isNotEmpty() })
         wallet.findViewById<TextView>(R.id.money_out).performClick()
         val screen = Robolectric.buildActivity(WithdrawActivity::class.java, shadowOf(wallet).nextStartedActivity).setup().get()
+        assertFalse("nothing to withdraw before an amount", screen.findViewById<TextView>(R.id.withdraw).isEnabled)
         screen.findViewById<EditText>(R.id.money).setText(amount)
         return screen
     }

@@ -19,8 +19,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowWindowManagerImpl
 
-/** Job 8, comment: a member opens a topic, writes a comment in the quick comment box and sends it. */
+/** Job 8, comment: a member opens a topic, writes a comment in the quick comment box and sends it; the experience it earns shows. */
 @RunWith(RobolectricTestRunner::class)
 class CoterieDetailActivityTest {
 
@@ -52,6 +54,8 @@ class CoterieDetailActivityTest {
 
         assertTrue("the server holds the comment", settleUntil { server.commentsOn(topic).isNotEmpty() })
         assertEquals(bob.id to "<p dir=\"ltr\">Mit dem Bus!</p>", server.commentsOn(topic)[0])
+        val windows = Shadow.extract<ShadowWindowManagerImpl>(screen.windowManager)
+        assertTrue("the experience toast shows", settleUntil { windows.views.any { it.findViewById<View>(R.id.ll_exp)?.isShown == true } })
     }
 
 }
