@@ -148,11 +148,10 @@ public final class SimpleExoPlayer {
     }
 
     private void applyPlaybackParameters() {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            PlaybackParams params = mediaPlayer.getPlaybackParams()
-                    .setSpeed(playbackParameters.speed)
-                    .setPitch(playbackParameters.pitch);
-            mediaPlayer.setPlaybackParams(params);
+        // A player that has no parameters to give (the host's MediaPlayer before any were set) plays at its own pace.
+        PlaybackParams params = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? mediaPlayer.getPlaybackParams() : null;
+        if (params != null) {
+            mediaPlayer.setPlaybackParams(params.setSpeed(playbackParameters.speed).setPitch(playbackParameters.pitch));
         }
     }
 

@@ -43,7 +43,7 @@ private fun shareInfo(title: String, desc: String, link: String, image: String? 
 private fun walletJson(db: Store, u: User) = obj(
     "balance" to u.money, "frozen" to false, "pending_in_balance" to 0.0, "token" to u.coins,
     "revenue_total" to db.bills.filter { it.userId == u.id && !it.total.startsWith("-") && it.accountType == "cny" }.sumOf { it.total.toDouble() },
-    "withdrawable_balance" to u.money, "withdrawable" to (u.money > 0 && u.alipayAccount.isNotEmpty()),
+    "withdrawable_balance" to u.money, "withdrawable" to (u.money > 0),
     "withdrawn_total" to db.bills.filter { it.userId == u.id && it.businessType == "withdraw" }.sumOf { -it.total.toDouble() },
     "alipay_account" to u.alipayAccount, "alipay_name" to u.alipayName
 )
@@ -69,7 +69,7 @@ private fun chargeMode(l: Live) = if (l.price > 0) 2 else 1
 private fun liveJson(db: Store, l: Live, viewer: String?) = obj(
     "liveId" to l.id, "title" to l.title, "price" to l.price, "chargeMode" to chargeMode(l),
     "broadcastStatus" to l.status, "annunciateStatus" to l.annunciate, "replayStatus" to l.replay, "playbackStatus" to l.replay,
-    "appointedStartTime" to l.startTs, "showStartTime" to l.startTs, "appointedEndTime" to l.startTs + 3600, "showEndTime" to l.startTs + 3600,
+    "appointedStartTime" to l.startTs * 1000, "showStartTime" to l.startTs * 1000, "appointedEndTime" to (l.startTs + 3600) * 1000, "showEndTime" to (l.startTs + 3600) * 1000, // the card reads milliseconds
     "appointedCount" to l.enrolled.size, "total" to l.enrolled.size, "watchCount" to l.enrolled.size,
     "enroll" to (viewer in l.enrolled), "guestId" to l.hostId, "guestName" to db.users[l.hostId]?.nickname, "guestAvatar" to db.users[l.hostId]?.avatar,
     "detailPageUrl" to "${db.baseUrl}/live/${l.id}"
@@ -131,8 +131,10 @@ internal fun Routes.misc(db: Store) {
     fun mine(c: Call) = db.notices.values.filter { it.userId == c.me().id && !it.deleted && (c.s("identifier").isNullOrEmpty() || it.identifier == c.s("identifier")) }
     post("v3/notification/queryFirstList") { c ->
         val all = mine(c)
-        obj("interactNotification" to am(all.filter { it.producer == "interact" }, "interact", "interact", c.s("identifier")),
-            "notifications" to all.filter { it.producer != "interact" }.groupBy { it.producer }.map { (p, n) -> am(n, p, p, c.s("identifier")) })
+        // each row's title as the app names its list (NotifyFragment's titles, the join requests screen)
+        val titles = mapOf("interact" to "Interactions", "join_apply" to "Join requests", "notification_helper" to "Notification helper", "chat_helper" to "Chat assistant", "uvw_team" to "Space team")
+        obj("interactNotification" to am(all.filter { it.producer == "interact" }, "interact", titles.getValue("interact"), c.s("identifier")),
+            "notifications" to all.filter { it.producer != "interact" }.groupBy { it.producer }.map { (p, n) -> am(n, p, titles[p] ?: p, c.s("identifier")) })
     }
     post("v3/notification/querySecondList") { c ->
         val type = c.s("producerType") ?: "interact"
@@ -155,7 +157,16 @@ internal fun Routes.misc(db: Store) {
         n.deleted = true
         null
     }
-    get("v3/notifications/chat_chatAssistants_list") { c -> c.me(); obj("list" to emptyList<Any>()) }
+    get("v3/notifications/chat_chatAssistants_list") { c ->
+        // the applications to join the space's group chats the user owns, newest first
+        val me = c.me()
+        val list = db.chats.values.filter { it.ownerId == me.id && (c.s("identifier").isNullOrEmpty() || it.identifier == c.s("identifier")) }
+            .flatMap { chat -> chat.applies.values.map { chat to it } }.sortedByDescending { it.second.createdTs }
+        val (page, more) = c.page(list)
+        paged("list", page.map { (chat, a) -> val u = db.users[a.userId]
+            obj("id" to a.id, "apply_status" to a.status, "assistant_type" to 0, "avatar_url" to u?.avatar, "chat_name" to chat.name,
+                "create_time" to a.createdTs.toInt(), "info" to a.info, "nickname" to u?.nickname) }, more)
+    }
 
     // push and settings
     get("v2/user/push_settings") { c ->
@@ -183,7 +194,7 @@ internal fun Routes.misc(db: Store) {
         val current = c.s("version_code")?.toIntOrNull() ?: 0
         if (r == null || r.versionCode <= current) obj("toast" to obj("manual" to (c.s("manual")?.let { truthy(it) } ?: false)))
         else obj("toast" to obj("id" to "v${r.versionCode}", "type" to 1, "title" to "New version", "texts" to r.notes, "button" to "Update",
-            "close" to if (r.force) 0 else 1, "url" to "${db.baseUrl}/files/${r.apkId}", "manual" to (c.s("manual")?.let { truthy(it) } ?: false)))
+            "close" to if (r.force) 1 else 0, "url" to "${db.baseUrl}/files/${r.apkId}", "manual" to (c.s("manual")?.let { truthy(it) } ?: false)))
     }
     get("v2/toast/view") { _ -> obj("toast" to (db.toast?.deepCopy()?.also { it.addProperty("isNotice", true) } ?: JsonObject())) }
 

@@ -64,7 +64,7 @@ internal fun notify(db: Store, userId: String, s: Space?, producer: String, text
 private fun join(db: Store, s: Space, userId: String): Member {
     val m = db.addMember(s, userId)
     m.exitedTs = null
-    notify(db, s.ownerId, s, "notification_helper", "${db.users[userId]?.nickname} joined ${s.name}", userId, "circles://deeplink?identifier=${s.identifier}")
+    notify(db, s.ownerId, s, "notification_helper", "${db.users[userId]?.nickname} joined ${s.name}", userId, "${db.baseUrl}/circle?identifier=${s.identifier}")
     return m
 }
 
@@ -94,7 +94,7 @@ private fun decide(db: Store, c: Call, a: Apply, state: String) {
     a.state = state
     a.operatorId = c.user?.id
     if (state == "approved") join(db, s, a.userId)
-    notify(db, a.userId, s, "notification_helper", "Your application to ${s.name} was $state", c.user?.id, "circles://deeplink?identifier=${s.identifier}")
+    notify(db, a.userId, s, "notification_helper", "Your application to ${s.name} was $state", c.user?.id, "${db.baseUrl}/?identifier=${s.identifier}&applyId=${a.id}")
 }
 
 private fun members(db: Store, s: Space, c: Call, list: List<Member>): JsonObject {
@@ -111,6 +111,23 @@ private fun qrPng(text: String): ByteArray {
     val img = BufferedImage(21, 21, BufferedImage.TYPE_INT_RGB)
     for (x in 0 until 21) for (y in 0 until 21) img.setRGB(x, y, if (((h ushr ((x * 21 + y) % 31)) and 1) == 1) 0 else 0xFFFFFF)
     return ByteArrayOutputStream().also { ImageIO.write(img, "png", it) }.toByteArray()
+}
+
+/** A group chat as ChatInfo / ChatInfoVo read it; show_type is what [viewer] may do: 0 open it (a member), 1 none (full), 2 apply (approval), 3 join. */
+private fun chatJson(db: Store, chat: GroupChat, viewer: String): JsonObject {
+    val s = db.spaces[chat.identifier]
+    val show = when { viewer in chat.members -> 0; chat.members.size >= chat.limit -> 1; chat.audit == 1 -> 2; else -> 3 }
+    return obj("id" to chat.id, "tid" to chat.id, "identifier" to chat.identifier, "chat_name" to chat.name, "avatar" to chat.avatar, "intro" to chat.intro,
+        "chat_type" to chat.chatType, "master_id" to chat.ownerId, "members" to chat.members.keys.mapNotNull { db.userOf(it, s) },
+        "chat_member_number" to chat.members.size, "limit_num" to chat.limit, "nickname" to (chat.members[viewer] ?: db.users[viewer]?.nickname ?: ""),
+        "audit" to chat.audit, "conditions" to emptyList<Any>(), "condition_type" to 0, "is_condition" to 0, "show_type" to show, "create_time" to "")
+}
+
+/** [userId] joins the chat: its record and its NIM team. */
+private fun joinChat(db: Store, chat: GroupChat, userId: String) {
+    if (userId in chat.members) return
+    chat.members[userId] = null
+    com.netease.nimlib.standin.NimServer.get().addTeamMember(chat.id, userId, db.users[userId]?.nickname, null, null)
 }
 
 internal fun spaceList(db: Store, c: Call, spaces: List<Space>): JsonObject {
@@ -192,15 +209,22 @@ internal fun Routes.spaces(db: Store) {
             "vip" to plan?.let { obj("id" to it.id, "is_vip" to ((m?.vipUntil ?: 0) > System.currentTimeMillis() / 1000), "vip_expired_ts" to (m?.vipUntil ?: 0), "vip_name" to it.name, "vip_status" to 1, "vip_block" to 0) }
         )
     }
-    get("v4/space/joinSpaceList") { c ->
-        val me = c.me()
+    fun joined(me: User): List<Space> {
         val order = db.spaceOrder[me.id] ?: emptyList()
-        val joined = db.spaces.values.filter { !it.deleted && it.member(me.id) != null }
+        return db.spaces.values.filter { !it.deleted && it.member(me.id) != null }
             .sortedWith(compareBy({ order.indexOf(it.identifier).let { i -> if (i < 0) Int.MAX_VALUE else i } }, { -(it.member(me.id)?.joinedTs ?: 0.0) }))
-        spaceList(db, c, joined)
     }
+    get("v4/space/joinSpaceList") { c -> spaceList(db, c, joined(c.me())) }
     get("v3/spaces/joined_spaces_identifiers") { c -> obj("identifiers" to db.spaces.values.filter { !it.deleted && it.member(c.me().id) != null }.map { it.identifier }) }
-    post("v2/spaces/reorder") { c -> db.spaceOrder[c.me().id] = c.body.list("ids"); null }
+    post("v2/spaces/reorder") { c ->
+        // ids: the numeric ids of the spaces whose place changed, in their new order; they take the places they held
+        val me = c.me()
+        val list = joined(me).toMutableList()
+        val moved = c.body.list("ids").mapNotNull { id -> list.firstOrNull { it.id == id } }
+        moved.map { list.indexOf(it) }.sorted().zip(moved).forEach { (i, space) -> list[i] = space }
+        db.spaceOrder[me.id] = list.map { it.identifier }
+        null
+    }
     get("v2/recommended_spaces") { c -> spaceList(db, c, db.spaces.values.filter { !it.deleted && it.recommended && it.member(c.user?.id) == null }) }
     get("v2/search/spaces") { c ->
         val q = c.s("value")?.trim()?.lowercase() ?: ""
@@ -250,7 +274,7 @@ internal fun Routes.spaces(db: Store) {
         val a = Apply(db.newId(), s.identifier, me.id, c.s("content"), s.question)
         db.applies[a.id] = a
         s.members.values.filter { it.active && (it.role == "admin" || it.role == "co_admin") }.forEach {
-            notify(db, it.userId, s, "join_apply", "${me.nickname} applied to join ${s.name}", me.id)
+            notify(db, it.userId, s, "join_apply", "${me.nickname} applied to join ${s.name}", me.id, "${db.baseUrl}/applyList?identifier=${s.identifier}")
         }
         null
     }
@@ -298,7 +322,7 @@ internal fun Routes.spaces(db: Store) {
         val r = Triple(me.id, c.need("content"), now())
         a.replies.add(r)
         val to = if (me.id == a.userId) db.space(a.identifier)?.ownerId else a.userId
-        to?.let { notify(db, it, db.space(a.identifier), "join_apply", r.second, me.id) }
+        to?.let { notify(db, it, db.space(a.identifier), "join_apply", r.second, me.id, if (it == a.userId) "${db.baseUrl}/?identifier=${a.identifier}&applyId=${a.id}" else "${db.baseUrl}/applyList?identifier=${a.identifier}") }
         obj("apply_id" to a.id, "content" to r.second, "created_ts" to r.third, "user" to db.userOf(me.id))
     }
     get("v4/join/applyReplies") { c ->
@@ -381,8 +405,15 @@ internal fun Routes.spaces(db: Store) {
             "banned" -> all.filter { it.active && (it.bannedUntil ?: 0.0) > now() }
             "vip" -> all.filter { it.active && it.vipUntil > System.currentTimeMillis() / 1000 }
             else -> all.filter { it.active }
-        }.let { l -> if (c.s("sort") == "experiences") l.sortedByDescending { it.experiences } else l.sortedByDescending { it.joinedTs } }
-        members(db, s, c, list)
+        }.let { l ->
+            when (c.s("sort")) {
+                "experiences", "exp_total" -> l.sortedByDescending { it.experiences }
+                // the EXP gained in the last seven days, from the rewards each gain recorded
+                "exp_weekly" -> l.sortedByDescending { m -> db.rewards[m.userId].orEmpty().filter { it.str("identifier") == s.identifier && (it.dbl("created_ts") ?: 0.0) >= now() - 7 * 86400 }.sumOf { it.int("experiences") ?: 0 } }
+                else -> l.sortedByDescending { it.joinedTs }
+            }
+        }
+        members(db, s, c, list).also { b -> if (c.s("sort")?.startsWith("exp") == true) b.objOf("me")?.addProperty("rank", list.indexOfFirst { it.userId == c.user?.id } + 1) }
     }
     get("v2/{identifier}/members/search") { c ->
         val s = c.space(db)
@@ -395,10 +426,85 @@ internal fun Routes.spaces(db: Store) {
         val me = c.member(s).userId
         val chat = db.chats[c.need("tid")]?.takeIf { it.identifier == s.identifier } ?: throw ApiError(404, "not_found", "chat not found")
         if (me !in chat.members) throw ApiError(403, "permission_denied", "not in this chat")
-        obj("id" to chat.id, "tid" to chat.id, "identifier" to s.identifier, "chat_name" to chat.name, "avatar" to "", "intro" to chat.intro,
-            "chat_type" to 0, "master_id" to chat.ownerId, "members" to chat.members.keys.mapNotNull { db.userOf(it, s) },
-            "chat_member_number" to chat.members.size, "limit_num" to 200, "nickname" to (chat.members[me] ?: db.users[me]?.nickname ?: ""),
-            "audit" to 0, "conditions" to emptyList<Any>(), "condition_type" to 0, "is_condition" to 0, "show_type" to 0, "create_time" to "")
+        chatJson(db, chat, me)
+    }
+    // group chats: each kept as a record here and as the NIM team of the same id
+    fun chatOf(c: Call): GroupChat = db.chats[c.s("chat_id") ?: c.s("chatId") ?: ""] ?: throw ApiError(404, "not_found", "chat not found")
+    fun chatsOf(c: Call) = c.space(db).let { s -> c.member(s); db.chats.values.filter { it.identifier == s.identifier } }
+    fun vos(list: List<GroupChat>, me: String) = obj("chatInfoVos" to list.map { chatJson(db, it, me) })
+    post("v4/group_chat/save_chat") { c ->
+        val me = c.me()
+        val s = c.space(db)
+        val b = c.body
+        val nim = com.netease.nimlib.standin.NimServer.get()
+        val chat = b.str("chat_id")?.let { id ->
+            db.chats[id]?.also { if (it.ownerId != me.id) throw ApiError(403, "permission_denied", "only the chat's owner may edit it") } ?: throw ApiError(404, "not_found", "chat not found")
+        } ?: run {
+            val type = b.int("chat_type") ?: 0
+            c.can(s, if (type == 1) "create_private_group_chat" else "create_public_group_chat")
+            val others = b.list("member_ids").filter { it != me.id && s.member(it) != null }
+            val name = b.str("chat_name")?.takeIf { it.isNotBlank() } ?: (listOf(me.id) + others).mapNotNull { db.users[it]?.nickname }.joinToString(", ")
+            GroupChat(db.newId(), s.identifier, name, me.id).also { chat ->
+                chat.chatType = type
+                db.chats[chat.id] = chat
+                nim.createTeam(chat.id, name, "", obj("identifier" to s.identifier, "type" to "all", "chat_type" to if (type == 1) "private" else "public").toString(), me.id, me.nickname, null)
+                chat.members[me.id] = null
+                others.forEach { joinChat(db, chat, it) }
+            }
+        }
+        b.str("chat_name")?.takeIf { it.isNotBlank() }?.let { chat.name = it }
+        b.str("intro")?.let { chat.intro = it }
+        b.str("avatar")?.let { chat.avatar = it }
+        b.int("audit")?.let { chat.audit = it }
+        b.int("limit_num")?.let { chat.limit = it }
+        b.str("nickname")?.let { chat.members[me.id] = it }
+        nim.updateTeam(chat.id, chat.name, chat.avatar, null)
+        obj("chat_id" to chat.id)
+    }
+    post("v4/group_chat/completion_status") { c -> val chat = chatOf(c); obj("completion_status" to 1, "tid" to chat.id) }
+    post("v4/group_chat/select_open_chat") { c -> vos(chatsOf(c).filter { it.chatType == 0 }, c.me().id) }
+    post("v4/group_chat/select_my_chat") { c -> val me = c.me().id; vos(chatsOf(c).filter { me in it.members }, me) }
+    post("v4/group_chat/select_one_chat") { c -> chatJson(db, chatOf(c), c.me().id) }
+    post("v4/group_chat/apply") { c ->
+        val me = c.me()
+        val chat = chatOf(c)
+        val s = db.space(chat.identifier) ?: throw ApiError(404, "not_found_space", "space not found")
+        c.member(s)
+        if (me.id in chat.members) return@post null
+        if (chat.members.size >= chat.limit) throw ApiError(422, "chat_full", "this chat is full")
+        if (chat.audit == 1) {
+            chat.applies.values.filter { it.userId == me.id && it.status == 0 }.forEach { chat.applies.remove(it.id) }
+            ChatApply(db.newId(), chat.id, me.id, c.s("apply_info") ?: "").also { chat.applies[it.id] = it }
+            notify(db, chat.ownerId, s, "chat_helper", "${me.nickname} applied to join ${chat.name}", me.id)
+        } else joinChat(db, chat, me.id)
+        null
+    }
+    post("v4/group_chat/apply_group_chat_verify") { c ->
+        val me = c.me()
+        val id = c.need("chat_assistant_id")
+        val chat = db.chats.values.firstOrNull { id in it.applies } ?: throw ApiError(404, "not_found", "application not found")
+        if (chat.ownerId != me.id) c.admin(db.space(chat.identifier) ?: throw ApiError(404, "not_found_space", "space not found"))
+        val a = chat.applies.getValue(id)
+        if (a.status != 0) throw ApiError(422, "apply_handled", "this application was already handled")
+        a.status = c.int("apply_status", 0)
+        if (a.status == 1) joinChat(db, chat, a.userId)
+        null
+    }
+    post("v4/group_chat/exit_chat") { c ->
+        val me = c.me()
+        val chat = chatOf(c)
+        if (chat.ownerId == me.id) throw ApiError(422, "owner_cannot_leave", "transfer or dissolve the chat first")
+        if (me.id !in chat.members) throw ApiError(422, "not_in_chat", "not in this chat")
+        chat.members.remove(me.id)
+        com.netease.nimlib.standin.NimServer.get().removeTeamMember(chat.id, me.id, null)
+        null
+    }
+    post("v4/group_chat/dissolve_chat") { c ->
+        val chat = chatOf(c)
+        if (chat.ownerId != c.me().id) c.admin(db.space(chat.identifier) ?: throw ApiError(404, "not_found_space", "space not found"))
+        db.chats.remove(chat.id)
+        com.netease.nimlib.standin.NimServer.get().dismissTeam(chat.id)
+        null
     }
     get("v4/member/findOtherMemberInfo") { c -> val s = c.space(db); db.userOf(c.need("id"), s) ?: throw ApiError(404, "not_found", "user not found") }
     get("v2/im/fetch_token") { c ->

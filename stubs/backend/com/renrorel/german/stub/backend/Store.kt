@@ -192,7 +192,21 @@ internal class Course(val id: String, val identifier: String, var title: String,
 /** A group chat of a space; its NIM team has the same id. members: user id -> nickname in the chat (null: none). */
 internal class GroupChat(val id: String, val identifier: String, var name: String, val ownerId: String) {
     var intro = ""
+    var avatar = ""
+    /** The app's chat types: 0 public (found in the space's explore list), 1 private (made with chosen members). */
+    var chatType = 0
+    /** 1: joining takes the owner's approval. */
+    var audit = 0
+    var limit = 200
     val members = LinkedHashMap<String, String?>()
+    /** Applications to join, as the owner's chat assistant lists them. */
+    val applies = LinkedHashMap<String, ChatApply>()
+}
+
+/** An application to join a group chat; status as the app's chat assistant reads it: 0 pending, 1 approved, 2 ignored. */
+internal class ChatApply(val id: String, val chatId: String, val userId: String, val info: String) {
+    var status = 0
+    val createdTs = now()
 }
 
 internal class Lesson(val id: String, val courseId: String, var title: String) {

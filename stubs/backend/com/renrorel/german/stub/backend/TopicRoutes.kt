@@ -223,7 +223,7 @@ internal fun Routes.topics(db: Store) {
         val s = db.space(t.identifier)!!
         c.member(s)
         val toast = if (t.likes.add(me.id)) {
-            notify(db, t.authorId, s, "interact", "${me.nickname} liked your topic", me.id, "circles://deeplink?identifier=${s.identifier}&topic=${t.id}")
+            notify(db, t.authorId, s, "interact", "${me.nickname} liked your topic", me.id, "${db.baseUrl}/topic?identifier=${s.identifier}&topic=${t.id}")
             expToast(db, s, me.id, 1)
         } else null
         return likeResult(db, t.likes, s, toast)
@@ -288,7 +288,7 @@ internal fun Routes.topics(db: Store) {
         c.poster(s, "create_comment")
         val cm = newComment(db, c, s, t.id, c.body)
         t.updatedTs = now()
-        notify(db, t.authorId, s, "interact", "${c.me().nickname} commented: ${cm.content}", c.me().id, "circles://deeplink?identifier=${s.identifier}&topic=${t.id}")
+        notify(db, t.authorId, s, "interact", "${c.me().nickname} commented: ${cm.content}", c.me().id, "${db.baseUrl}/comment?identifier=${s.identifier}&topicId=${t.id}&commentId=${cm.id}")
         db.commentJson(cm, c.user).also { it.add("toast", expToast(db, s, c.me().id, 1)) }
     }
     get("v2/{identifier}/topics/{topic_id}/comments") { c ->
@@ -302,7 +302,7 @@ internal fun Routes.topics(db: Store) {
         val s = db.space(parent.identifier)!!
         c.poster(s, "create_comment")
         val r = newComment(db, c, s, parent.topicId, c.body).also { it.parentId = parent.id }
-        val link = "circles://deeplink?identifier=${s.identifier}&topic=${parent.topicId}"
+        val link = "${db.baseUrl}/comment?identifier=${s.identifier}&topicId=${parent.topicId}&commentId=${parent.id}"
         notify(db, parent.authorId, s, "interact", "${c.me().nickname} replied: ${r.content}", c.me().id, link)
         r.repliedMemberId?.takeIf { it != parent.authorId }?.let { notify(db, it, s, "interact", "${c.me().nickname} replied: ${r.content}", c.me().id, link) }
         db.commentJson(r, c.user)
@@ -318,7 +318,7 @@ internal fun Routes.topics(db: Store) {
         val me = c.me()
         val cm = c.comment(db, key)
         val s = db.space(cm.identifier)
-        if (on) { if (cm.likes.add(me.id)) notify(db, cm.authorId, s, "interact", "${me.nickname} liked your comment", me.id) } else cm.likes.remove(me.id)
+        if (on) { if (cm.likes.add(me.id)) notify(db, cm.authorId, s, "interact", "${me.nickname} liked your comment", me.id, "${db.baseUrl}/comment?identifier=${cm.identifier}&topicId=${cm.topicId}&commentId=${cm.parentId ?: cm.id}") } else cm.likes.remove(me.id)
         return likeResult(db, cm.likes, s)
     }
     post("v2/{identifier}/comments/{commentId}/like") { c -> likeComment(c, "commentId", true) }

@@ -2,6 +2,7 @@ package com.renrorel.german.ui.im
 
 import android.content.Intent
 import android.view.View
+import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import com.netease.nimlib.standin.NimServer
 import com.renrorel.german.MyApp
@@ -11,6 +12,7 @@ import com.renrorel.german.TestApp.loginEarlier
 import com.renrorel.german.TestApp.pointApiAt
 import com.renrorel.german.TestApp.screenshot
 import com.renrorel.german.TestApp.serve
+import com.renrorel.german.TestApp.settle
 import com.renrorel.german.TestApp.settleUntil
 import com.renrorel.german.model.SettingItemRight
 import com.renrorel.german.model.SettingItemTitle
@@ -29,7 +31,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 
-/** Job 10, IM: a group chat's info screen shows its name and members; only its owner may dissolve it or edit its name. */
+/** Job 10, IM: a group chat's info screen shows its name and members; only its owner may dissolve it or edit its name; a member leaves it there. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class GroupChatInfoFragmentTest {
@@ -66,6 +68,20 @@ class GroupChatInfoFragmentTest {
 
     private fun List<Any>.titles() = filterIsInstance<SettingItemTitle>().map { it.title }
 
+    /** Taps the info screen's row titled [title] and confirms its question. */
+    private fun confirmRow(screen: ImNavActivity, title: String) {
+        val list = screen.findViewById<RecyclerView>(R.id.recyclerView)
+        val at = (list.adapter as MoreAdapter).list.indexOfFirst { it is SettingItemTitle && it.title == title }
+        list.scrollToPosition(at)
+        settle(300)
+        list.findViewHolderForAdapterPosition(at)!!.itemView.performClick()
+        val info = screen.supportFragmentManager.findFragmentById(R.id.imNav)!!.childFragmentManager.primaryNavigationFragment!!
+        assertTrue("the question shows", settleUntil { info.childFragmentManager.findFragmentByTag("AskDialog") != null })
+        (info.childFragmentManager.findFragmentByTag("AskDialog") as DialogFragment).requireView().findViewById<View>(R.id.sure).performClick()
+    }
+
+    private fun chat(id: String) = synchronized(server.db) { server.db.chats[id] }
+
     @Test
     fun ownerSeesTheChatsNameAndMembers() {
         val ada = server.seedUser("13800000001", "secret", "Ada").id
@@ -94,5 +110,33 @@ class GroupChatInfoFragmentTest {
         assertEquals(listOf(string(R.string.clear_chat), string(R.string.group_chat_exit)), rows.titles())
         assertFalse("the name is not editable", rows.filterIsInstance<SettingItemRight>().single { it.title == string(R.string.group_chat_name) }.isEnable)
         assertEquals(View.GONE, screen.findViewById<View>(R.id.rightAction).visibility)
+    }
+
+    @Test
+    fun aMemberLeavesTheChat() {
+        val eva = server.seedUser("13800000005", "secret", "Eva").id
+        val finn = server.seedUser("13800000006", "secret", "Finn").id
+        val space = server.seedSpace(eva, "German C1")
+        server.seedMember(space, finn)
+        val chat = server.seedChat(space, eva, "Idioms", finn)
+
+        val (screen, _) = chatInfo("13800000006", space, chat)
+        confirmRow(screen, string(R.string.group_chat_exit))
+        assertTrue("Finn left at the server", settleUntil { chat(chat)?.members?.containsKey(finn) == false })
+        assertTrue(settleUntil { screen.isFinishing })
+    }
+
+    @Test
+    fun theOwnerDissolvesTheChat() {
+        val gus = server.seedUser("13800000007", "secret", "Gus").id
+        val hana = server.seedUser("13800000008", "secret", "Hana").id
+        val space = server.seedSpace(gus, "German C2")
+        server.seedMember(space, hana)
+        val chat = server.seedChat(space, gus, "Poems", hana)
+
+        val (screen, _) = chatInfo("13800000007", space, chat)
+        confirmRow(screen, string(R.string.group_chat_dissolve))
+        assertTrue("the chat is gone at the server", settleUntil { chat(chat) == null })
+        assertTrue(settleUntil { screen.isFinishing })
     }
 }

@@ -19,6 +19,7 @@ import com.renrorel.german.model.vo.UpdateNotice
 import com.renrorel.german.stub.backend.BackendServer
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -66,6 +67,19 @@ class CheckNewVersionTest {
         val notice = started.getSerializableExtra("updateNotice") as UpdateNotice
         assertEquals("v30700", notice.id)
         assertTrue(notice.url!!.startsWith(base))
+    }
+
+    /** A forced release: its dialog shows no close button and stays once its download has started. */
+    @Test
+    fun aForcedReleaseCannotBeDismissed() {
+        server.publishVersion(30700, listOf("Security fix"), force = true)
+        val me = checkFromMePage()
+        assertTrue("the update dialog shows", settleUntil { me.supportFragmentManager.findFragmentByTag("updateInfoDialog") != null })
+        val dialog = me.supportFragmentManager.findFragmentByTag("updateInfoDialog") as DialogFragment
+        assertNotEquals(View.VISIBLE, dialog.dialog!!.findViewById<View>(R.id.close).visibility)
+        dialog.dialog!!.findViewById<View>(R.id.update).performClick()
+        settle(300)
+        assertTrue("the dialog stays", dialog.dialog?.isShowing == true)
     }
 
     @Test

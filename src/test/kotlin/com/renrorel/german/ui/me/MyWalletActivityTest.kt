@@ -21,6 +21,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 /** Job 14, wallet and recharge: the wallet shows the server's balances; a recharge credits coins only once the server has it paid. */
@@ -72,6 +73,16 @@ class MyWalletActivityTest {
         server.markPaid(server.orders(userId).last().first)
         val again = Robolectric.buildActivity(MyWalletActivity::class.java).setup().get()
         assertTrue(settleUntil { text(again, R.id.money_bei).let { it.isNotEmpty() && it != before } })
+    }
+
+    /** A balance to withdraw and no Alipay account yet: the withdraw button leads to binding one. */
+    @Test
+    fun withdrawingWithoutAlipayOpensItsBinding() {
+        server.seedWallet(userId, money = 150.0)
+        val wallet = Robolectric.buildActivity(MyWalletActivity::class.java).setup().get()
+        assertTrue(settleUntil { text(wallet, R.id.money_bei).isNotEmpty() })
+        wallet.findViewById<TextView>(R.id.money_out).performClick()
+        assertEquals(BindAliPayActivity::class.java.name, shadowOf(wallet).nextStartedActivity?.component?.className)
     }
 
     @Test

@@ -21,6 +21,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import com.renrorel.german.ui.home.coterie.detail.CoterieDetailActivity
+import com.renrorel.german.utils.KeyConstants
+import okhttp3.MediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody
 
 /** Job 11, notifications: the interaction list shows the user's notifications and deletes one; a refused delete keeps the row. */
 @RunWith(RobolectricTestRunner::class)
@@ -41,6 +48,12 @@ class NotifyFragmentTest {
         val other = server.seedUser("1" + phone.drop(1).reversed(), "secret", "Bob")
         val id = server.seedSpace(me.id, "German A1")
         synchronized(server.db) { texts.forEach { notify(server.db, me.id, server.db.spaces[id], "interact", it, other.id) } }
+        return interactionList(phone, texts.size)
+    }
+
+    /** [phone]'s interaction list, logged in, once it shows [count] rows. */
+    private fun interactionList(phone: String, count: Int): Pair<String, RecyclerView> {
+        val me = server.seedUser(phone, "secret", "Ada")
         loginEarlier(base, phone, "secret")
         // SessionStore keeps the first test's preferences: hand it this test's token as a login does.
         SessionStore.token = Gson().fromJson(MyApp.instance.getSharedPreferences("main_config", 0).getString("token", null), Token::class.java)
@@ -49,8 +62,28 @@ class NotifyFragmentTest {
         val fragment = NotifyFragment().apply { arguments = NotifyFragmentArgs("interact", "").toBundle() }
         host.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
         val list = fragment.requireView().findViewById<RecyclerView>(R.id.recyclerView)
-        assertTrue("the notifications are listed", settleUntil { list.adapter?.itemCount == texts.size && list.childCount > 0 })
+        assertTrue("the notifications are listed", settleUntil { list.adapter?.itemCount == count && list.childCount > 0 })
         return me.id to list
+    }
+
+    /** Bob comments on Ada's topic; the notification it gives Ada opens that topic. */
+    @Test
+    fun aCommentsNotificationOpensItsTopic() {
+        val ada = server.seedUser("13800000003", "secret", "Ada")
+        val bob = server.seedUser("13800000004", "secret", "Bob")
+        val space = server.seedSpace(ada.id, "German B1")
+        server.seedMember(space, bob.id)
+        val topic = server.seedTopic(space, ada.id, "Dativ", "mit, nach, aus")
+        val comment = RequestBody.create(MediaType.parse("application/json"), """{"content":"Mit dem Bus!"}""")
+        OkHttpClient().newCall(Request.Builder().url("$base/api/v2/$space/topics/$topic/comments")
+            .header("Authorization", "token ${bob.token}").post(comment).build()).execute().close()
+
+        val (_, list) = interactionList("13800000003", 1)
+        list.getChildAt(0).findViewById<View>(R.id.container).performClick()
+        var opened: android.content.Intent? = null
+        assertTrue("a screen opens", settleUntil { opened = shadowOf(MyApp.instance).nextStartedActivity; opened != null })
+        assertEquals(CoterieDetailActivity::class.java.name, opened!!.component?.className)
+        assertEquals(topic, opened!!.getStringExtra(KeyConstants.topicId))
     }
 
     private fun left(userId: String) = synchronized(server.db) { server.db.notices.values.count { it.userId == userId && !it.deleted } }

@@ -1,6 +1,12 @@
 package com.renrorel.german.ui.home.coterie.detail
 
 import android.content.Intent
+import android.media.MediaPlayer
+import android.net.Uri
+import android.view.ViewGroup
+import com.google.gson.JsonParser
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
 import android.view.View
 import android.widget.EditText
 import androidx.fragment.app.DialogFragment
@@ -20,7 +26,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
-/** Job 8, comment: a member opens a topic, writes a comment in the quick comment box and sends it. */
+/** Job 8, comment: a member opens a topic, writes a comment in the quick comment box and sends it; playback: a topic's audio plays. */
 @RunWith(RobolectricTestRunner::class)
 class CoterieDetailActivityTest {
 
@@ -52,6 +58,37 @@ class CoterieDetailActivityTest {
 
         assertTrue("the server holds the comment", settleUntil { server.commentsOn(topic).isNotEmpty() })
         assertEquals(bob.id to "<p dir=\"ltr\">Mit dem Bus!</p>", server.commentsOn(topic)[0])
+    }
+
+    private fun find(view: View, id: Int): View? = if (view.id == id) view else (view as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it), id) } }
+
+    @Test
+    fun memberPlaysATopicsAudio() {
+        val ada = server.seedUser("13800000001", "secret", "Ada")
+        val bob = server.seedUser("13800000002", "secret", "Bob")
+        val id = server.seedSpace(ada.id, "German A1")
+        server.seedMember(id, bob.id)
+        val topic = server.seedTopic(id, ada.id, "Hören", "<p>Hör zu</p><attachment id=\"0\" type=\"audio\"></attachment>")
+        val url = "$base/files/hoeren.mp3"
+        synchronized(server.db) {
+            server.db.files["hoeren.mp3"] = "audio/mpeg" to ByteArray(64)
+            server.db.topics.getValue(topic).attachments = JsonParser.parseString("""{"audios":{"0":{"url":"$url","duration":12,"filename":"hoeren.mp3","content_type":"audio/mpeg"}}}""").asJsonObject
+        }
+        // the platform's player, as a device's: it knows the clip's length once it has it
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(MyApp.instance, Uri.parse(url)), ShadowMediaPlayer.MediaInfo(12_000, 0))
+        val players = mutableListOf<MediaPlayer>()
+        ShadowMediaPlayer.setCreateListener { player, _ -> players.add(player) }
+        loginEarlier(base, "13800000002", "secret")
+        val intent = Intent(MyApp.instance, CoterieDetailActivity::class.java)
+            .putExtra(KeyConstants.identifier, id).putExtra(KeyConstants.topicId, topic)
+        val screen = Robolectric.buildActivity(CoterieDetailActivity::class.java, intent).setup().get()
+        val control = { find(screen.window.decorView, R.id.audioControl) }
+        assertTrue("the topic shows its audio", settleUntil { control()?.isShown == true })
+        settle(900)
+        // a tap and a quick second one: the play control's click guard lets one of such a pair through
+        control()!!.performClick()
+        control()!!.performClick()
+        assertTrue("the audio plays", settleUntil { players.any { it.isPlaying } })
     }
 
 }

@@ -30,6 +30,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import java.text.SimpleDateFormat
+import java.util.Date
 
 /**
  * Live: a member opens the space's live list (as the space's preview opens it) and signs up for a live
@@ -81,6 +83,10 @@ class LiveListActivityTest {
         val live = server.seedLive(space, ada, "Konjunktiv II")
         val list = openList(space)
         tap(list)
+        // the card tells when the live starts: today, at the server's start time
+        val start = Date(server.db.lives.getValue(live).startTs * 1000)
+        val time = list.findViewById<RecyclerView>(R.id.recyclerView).findViewHolderForAdapterPosition(0)!!.itemView.findViewById<TextView>(R.id.liveTime)
+        assertEquals(list.getString(R.string.today_live_time, SimpleDateFormat(list.getString(R.string.hourFormat)).format(start)), time.text.toString())
         assertTrue("Bob is signed up", settleUntil { bob in server.db.lives.getValue(live).enrolled })
         screenshot(list, "live-list")
     }
