@@ -25,6 +25,9 @@ import com.renrorel.german.utils.AppUrlConfig
 import com.renrorel.german.utils.KeyConstants
 import com.renrorel.german.widget.dialog.AskDialog
 import com.renrorel.german.widget.navigation.BottomTabView
+import okhttp3.FormBody
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -154,5 +157,21 @@ class NewHomeActivityTest {
         screenshot(home, "goods-after")
         assertTrue("the goods tab lists the server's goods, got ${rows(home, tab)}", listed)
         assertEquals(tab, home.findViewById<BottomTabView>(R.id.navigationTab).selectedItem)
+    }
+
+    /** Jobs 12 and 13 at the home screen: a space with courses and open goods lists both in its tabs as it is entered. */
+    @Test
+    fun theCourseAndGoodsTabsListOnEntry() {
+        val greta = server.seedUser("13800000007", "secret", "Greta")
+        val space = server.seedSpace(greta.id, "Kurse")
+        server.seedCourse(space, greta.id, "Grammatik B1")
+        server.seedGoods(space, "Duden", "25.00")
+        val open = FormBody.Builder().add("identifier", space).add("switchStatus", "open").build()
+        OkHttpClient().newCall(Request.Builder().url("$base/api/v3/mall/openCloseHaoWu").header("Authorization", "token ${greta.token}").post(open).build()).execute().close()
+        loginEarlier(base, "13800000007", "secret")
+        val home = home()
+        val listed = settleUntil { rows(home, 1).contains("Grammatik B1") && rows(home, home.goodsTabIndex).contains("Duden") }
+        screenshot(home, "course-goods-on-entry")
+        assertTrue("the tabs list on entry, got ${rows(home, 1)} and ${rows(home, home.goodsTabIndex)}", listed)
     }
 }

@@ -16,6 +16,7 @@ import com.werb.library.MoreAdapter
 import com.werb.library.action.MoreClickListener
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import android.graphics.BitmapFactory
 import android.graphics.Rect
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.lifecycle.ViewModelProvider
@@ -2081,6 +2082,11 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(),
             fileData.desc = EditorFileUtils.formatFileSize(fileSize)
             fileData.fileSize = fileSize
             fileData.original_pic = if (isShowOriginal) "1" else "0"
+            // The picture's size (bounds only), which the post's image attachment carries
+            val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+            BitmapFactory.decodeFile(selectedImagePath, bounds)
+            fileData.width = bounds.outWidth
+            fileData.height = bounds.outHeight
             fileDatas.add(fileData)
         }
 

@@ -26,6 +26,7 @@ import com.renrorel.german.model.Label
 import com.renrorel.german.model.Partition
 import com.renrorel.german.model.SpaceActivity
 import com.renrorel.german.model.Topic
+import com.renrorel.german.model.Vote
 import com.renrorel.german.ui.common.photopicker.PhotoPicker2
 import com.renrorel.german.ui.common.photopicker.PhotoPickerKeys
 import com.renrorel.german.ui.common.photopicker.data.VideoBean
@@ -40,6 +41,11 @@ import com.renrorel.german.ui.editor.main.TypeEditorExtModel
 import com.renrorel.german.ui.home.coterie.area.PartitionEvent
 import com.renrorel.german.ui.media.audio.AudioRecordDialog
 import com.renrorel.german.utils.KeyConstants
+import com.renrorel.german.utils.RequestCodes
+import com.renrorel.german.widget.card.TextHolder
+import com.werb.library.MoreAdapter
+import com.werb.library.action.MoreClickListener
+import com.werb.library.link.RegisterItem
 import com.renrorel.german.utils.ToastUtils
 import com.renrorel.german.utils.getAlbumPhotoPath
 import io.reactivex.Observable
@@ -119,6 +125,14 @@ open class NewEditorActivity : AbsEditorActivity(), KodeinAware {
         findViewById<View>(R.id.file_container).setOnClickListener { pickFile() }
         findViewById<View>(R.id.link_container).setOnClickListener(videoListener)
         findViewById<View>(R.id.more_container).setOnClickListener(undoListener)
+        // The "more" menu: a vote for the post (AddVoteActivity hands it back to onActivityResult)
+        MoreAdapter().apply {
+            register(RegisterItem(R.layout.widget_menu_dialog_list_item, TextHolder::class.java, object : MoreClickListener() {
+                override fun onItemClick(view: View, position: Int) = AddVoteActivity.start(this@NewEditorActivity, coterie?.identifier ?: "")
+            }))
+            attachTo(findViewById(R.id.recycleMore))
+            loadData(string(R.string.add_vote_active))
+        }
         findViewById<View>(R.id.font_icon_container).setOnClickListener { toggleFontMenu() }
         findViewById<View>(R.id.h1_container).setOnClickListener(headingListener)
         findViewById<View>(R.id.h2_container).setOnClickListener(headingListener)
@@ -285,6 +299,7 @@ open class NewEditorActivity : AbsEditorActivity(), KodeinAware {
             REQUEST_FILE -> if (resultCode == Activity.RESULT_OK) {
                 data?.data?.let { uri -> getAlbumPhotoPath(uri)?.let { path -> addFileFromPath(path, false) } }
             }
+            RequestCodes.Codes.addVoteRequestCode() -> (data?.getSerializableExtra("vote") as? Vote)?.let { editor.a(it, false, false) }
         }
     }
 

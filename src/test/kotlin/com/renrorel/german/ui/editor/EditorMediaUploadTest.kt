@@ -5,6 +5,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.media.MediaMetadataRetriever
 import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
@@ -19,10 +20,13 @@ import com.renrorel.german.model.Coterie
 import com.renrorel.german.store.SessionStore
 import com.renrorel.german.stub.backend.BackendServer
 import com.renrorel.german.ui.common.photopicker.PhotoPickerKeys
+import com.renrorel.german.ui.home.coterie.detail.CoterieDetailActivity
+import com.renrorel.german.ui.home.coterie.feed.PhotoPreviewActivity
 import com.renrorel.german.ui.common.photopicker.data.VideoBean
 import com.renrorel.german.ui.login.Token
 import com.renrorel.german.ui.service.UploadService
 import com.renrorel.german.utils.AppConfig
+import com.renrorel.german.utils.KeyConstants
 import com.renrorel.german.utils.putString
 import java.awt.image.BufferedImage
 import java.io.File
@@ -34,6 +38,7 @@ import okhttp3.Request
 import okhttp3.RequestBody
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -117,6 +122,30 @@ class EditorMediaUploadTest {
         assertTrue(url, url.startsWith("$base/files/"))
         assertArrayEquals(picture.readBytes(), served(url))
     }
+
+    /** Two pictures posted from the editor carry their sizes, and the topic's screen opens them in the preview. */
+    @Test
+    fun aTwoPictureTopicOpensItsPictures() {
+        val id = space("13800000005")
+        val second = File(MyApp.instance.cacheDir, "kreide.png").apply { ImageIO.write(BufferedImage(4, 6, BufferedImage.TYPE_INT_RGB), "png", this) }
+        posted(publish(id, Intent().putExtra(PhotoPickerKeys.EXTRA_PHOTOS, arrayListOf(picture().path, second.path))), id)
+        assertEquals(listOf("8", "4"), server.attachedIn(id, "images", "width"))
+
+        val feed = OkHttpClient().newCall(Request.Builder().url("$base/api/v3/topic/$id/feeds").header("Authorization", "token ${SessionStore.token!!.token}").build()).execute()
+        val topic = JSONObject(feed.body()!!.string()).getJSONArray("topics").getJSONObject(0).getString("id")
+        val intent = Intent(MyApp.instance, CoterieDetailActivity::class.java).putExtra(KeyConstants.identifier, id).putExtra(KeyConstants.topicId, topic)
+        val screen = Robolectric.buildActivity(CoterieDetailActivity::class.java, intent).setup().get()
+        val pictures = { views(screen.window.decorView, R.id.gif) }
+        assertTrue("the topic shows its pictures", settleUntil { pictures().isNotEmpty() })
+        pictures()[0].performClick()
+        var preview: Intent? = null
+        assertTrue("a picture opens in the preview", settleUntil { preview = shadowOf(screen).nextStartedActivity; preview != null })
+        assertEquals(PhotoPreviewActivity::class.java.name, preview!!.component?.className)
+        assertEquals(2, (preview!!.getSerializableExtra("images") as List<*>).size)
+    }
+
+    private fun views(view: View, id: Int): List<View> =
+        (if (view.id == id) listOf(view) else emptyList()) + ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it), id) } } ?: emptyList())
 
     @Test
     fun aVideoGoesUpThroughTheVideoServiceWithItsCover() {

@@ -1,10 +1,16 @@
 package com.renrorel.german.ui.editor
 
+import android.view.View
+import android.view.ViewGroup
+import android.view.ViewTreeObserver
 import android.widget.EditText
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.renrorel.german.MyApp
+import com.renrorel.german.NewHomeActivity
 import com.renrorel.german.R
 import com.renrorel.german.TestApp.loginEarlier
+import com.renrorel.german.TestApp.screenshot
 import com.renrorel.german.TestApp.serve
 import com.renrorel.german.TestApp.settle
 import com.renrorel.german.TestApp.settleUntil
@@ -20,7 +26,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 7, post a topic: a member writes a post in the editor and publishes it; the upload service sends it. */
+/** Job 7, post a topic: a member writes a post (with a vote) in the editor and publishes it; the upload service sends it. */
 @RunWith(RobolectricTestRunner::class)
 class NewEditorActivityTest {
 
@@ -48,5 +54,52 @@ class NewEditorActivityTest {
         assertEquals(ada.id, server.topicsIn(id)[0].first)
         assertTrue(server.topicsIn(id)[0].third, server.topicsIn(id)[0].third.contains("Der Dativ nach mit"))
         service.destroy()
+    }
+
+    /** The texts shown in [view] and below it. */
+    private fun texts(view: View): List<String> = when (view) {
+        is TextView -> listOf(view.text.toString())
+        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    /** A post with a two-option vote from the editor's "more" menu goes up as a vote and shows in the space's feed. */
+    @Test
+    fun memberPublishesAVote() {
+        val ada = server.seedUser("13800000001", "secret", "Ada")
+        val id = server.seedSpace(ada.id, "German A1")
+        loginEarlier(base, "13800000001", "secret")
+        val app = MyApp.instance
+        NewEditorActivity.start(app, NewEditorActivity.TOPIC_EDITOR, Coterie().apply { identifier = id; name = "German A1" })
+        val editor = Robolectric.buildActivity(NewEditorActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        settle(500)
+        editor.findViewById<EditText>(R.id.edit_text).setText("Wohin im Sommer?")
+        editor.findViewById<View>(R.id.more_container).performClick()
+        settle(200)
+        editor.findViewById<RecyclerView>(R.id.recycleMore).getChildAt(0).findViewById<View>(R.id.text).performClick()
+        val asked = shadowOf(editor).nextStartedActivityForResult.intent
+        val controller = Robolectric.buildActivity(AddVoteActivity::class.java, asked).create()
+        // Its keyboard listener asks for a new layout on every pass, which Robolectric's looper never ends
+        val listener = AbsKeyBoardActivity::class.java.getDeclaredField("layoutListener").apply { isAccessible = true }.get(controller.get())
+        controller.get().findViewById<View>(R.id.keyboardRoot).viewTreeObserver.removeOnGlobalLayoutListener(listener as ViewTreeObserver.OnGlobalLayoutListener)
+        val vote = controller.start().postCreate(null).resume().visible().get()
+        settle(300)
+        vote.findViewById<EditText>(R.id.editTitle).setText("Urlaub")
+        val options = vote.findViewById<RecyclerView>(R.id.recyclerView)
+        options.getChildAt(0).findViewById<EditText>(R.id.name).setText("Ostsee")
+        options.getChildAt(1).findViewById<EditText>(R.id.name).setText("Alpen")
+        vote.findViewById<View>(R.id.midDesc).performClick()
+        shadowOf(editor).receiveResult(asked, shadowOf(vote).resultCode, shadowOf(vote).resultIntent)
+        settle(300)
+        editor.findViewById<TextView>(R.id.publish).performClick()
+
+        assertTrue("the editor closes once the post is queued", settleUntil { editor.isFinishing })
+        val service = Robolectric.buildService(UploadService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+        assertTrue("the server holds the post", settleUntil { server.topicsIn(id).isNotEmpty() })
+        service.destroy()
+        val home = Robolectric.buildActivity(NewHomeActivity::class.java).setup().get()
+        val shown = settleUntil { texts(home.window.decorView).containsAll(listOf("Ostsee", "Alpen")) }
+        screenshot(home, "feed-vote")
+        assertTrue("the feed shows the vote, got ${texts(home.window.decorView)}", shown)
     }
 }

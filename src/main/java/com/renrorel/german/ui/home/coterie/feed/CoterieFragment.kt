@@ -14,6 +14,7 @@ import com.bumptech.glide.Glide
 import com.google.android.material.appbar.AppBarLayout
 import com.renrorel.german.CoterieAction
 import com.renrorel.german.CoterieState
+import com.renrorel.german.CoterieViewModel as NewHomeViewModel
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.api.response.CoterieDetailResponse
@@ -31,6 +32,8 @@ import com.renrorel.german.network.RxTransformers
 import com.renrorel.german.network.req.SpaceActivityRequest
 import com.renrorel.german.ui.base.AppBaseFragment
 import com.renrorel.german.ui.editor.viewmodel.TopicEditorRepository
+import com.renrorel.german.ui.home.DefaultOpenSelectState
+import com.renrorel.german.ui.home.OpenSelectState
 import com.renrorel.german.ui.home.config.vo.getSortPatterns
 import com.renrorel.german.ui.home.coterie.IdentifiedTopic
 import com.renrorel.german.ui.home.coterie.LabelList
@@ -74,6 +77,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import kotlin.coroutines.CoroutineContext
@@ -183,6 +187,7 @@ class CoterieFragment : AppBaseFragment(), DESView.SortChangeListener, FloatDESV
             }
         })
         view.findViewById<AvatarsView>(R.id.usersLayout).setOnClickListener(MembersClickListener(this))
+        view.findViewById<View>(R.id.action_back).setOnClickListener(OpenDrawerClickListener.instance)
         SingleCoterieCache.observeCoterie(identifier)
             .map { CoterieState(CoterieAction.CoterieSync(identifier, it), it) }
             .subscribe(StateConsumer(this), {})
@@ -225,6 +230,11 @@ class CoterieFragment : AppBaseFragment(), DESView.SortChangeListener, FloatDESV
         }
         labels.clear()
         labels.addAll(response.pinned_labels)
+        // The home screen's course and goods tabs follow the space shown
+        if (ViewModelProviders.of(requireActivity()).get(NewHomeViewModel::class.java).currentCoterie.value?.identifier == identifier) {
+            EventBus.getDefault().post(OpenSelectState(response.course_enabled, false))
+            EventBus.getDefault().post(DefaultOpenSelectState(response.open_good_things))
+        }
     }
 
     /**
