@@ -19,6 +19,9 @@ import com.renrorel.german.TestApp.settleUntil
 import com.renrorel.german.model.PushNotify
 import com.renrorel.german.model.Skip
 import com.renrorel.german.stub.backend.BackendServer
+import com.renrorel.german.ui.common.ProfileActivity
+import com.renrorel.german.ui.home.coterie.area.feed.AreaFeedActivity
+import com.renrorel.german.ui.home.coterie.area.list.AreaListActivity
 import com.renrorel.german.ui.home.coterie.feed.JoinSpaceApplyListFragment
 import com.renrorel.german.ui.home.coterie.setting.OpenGoodsActivity
 import com.renrorel.german.utils.AppUrlConfig
@@ -118,20 +121,24 @@ class NewHomeActivityTest {
         assertFalse(rows(homeOn("13800000002", 4, "settings-member"), 4).contains(statistics))
     }
 
+    /** Picks [entry] in the member menu of the settings tab of [home] and confirms it. */
+    private fun pickInSettingsMenu(home: NewHomeActivity, entry: String) {
+        val settings = page(home, 4)!!
+        val toolbar = settings.requireView().findViewById<Toolbar>(R.id.toolbar)
+        toolbar.menu.performIdentifierAction(toolbar.menu.getItem(0).itemId, 0)
+        settle(200)
+        val menu = (settings.childFragmentManager.findFragmentByTag("settingDialog") as DialogFragment).requireView().findViewById<RecyclerView>(R.id.recyclerView)
+        (0 until menu.childCount).map { menu.getChildAt(it) }.first { texts(it).contains(entry) }.performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+    }
+
     @Test
     fun aMemberLeavesTheSpaceFromItsSettingsTab() {
         val space = server.seedSpace(server.seedUser("13800000005", "secret", "Frank").id, "Leaving")
         val eve = server.seedUser("13800000006", "secret", "Eve")
         server.seedMember(space, eve.id)
         val home = homeOn("13800000006", 4, "settings-leave")
-        val settings = page(home, 4)!!
-        val toolbar = settings.requireView().findViewById<Toolbar>(R.id.toolbar)
-        toolbar.menu.performIdentifierAction(toolbar.menu.getItem(0).itemId, 0)
-        settle(200)
-        val menu = (settings.childFragmentManager.findFragmentByTag("settingDialog") as DialogFragment).requireView().findViewById<RecyclerView>(R.id.recyclerView)
-        val leave = MyApp.instance.getString(R.string.exit_space, "Leaving")
-        (0 until menu.childCount).map { menu.getChildAt(it) }.first { texts(it).contains(leave) }.performClick()
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        pickInSettingsMenu(home, MyApp.instance.getString(R.string.exit_space, "Leaving"))
         assertTrue("Eve left at the server", settleUntil { server.roleIn(space, eve.id) == null })
         val drawer = home.findViewById<RecyclerView>(R.id.recycleSpace)
         assertTrue("the drawer drops the space", settleUntil { drawer.adapter!!.itemCount == 0 })
@@ -155,4 +162,64 @@ class NewHomeActivityTest {
         assertTrue("the goods tab lists the server's goods, got ${rows(home, tab)}", listed)
         assertEquals(tab, home.findViewById<BottomTabView>(R.id.navigationTab).selectedItem)
     }
+
+    /** Job 5: the owner alone in the space dissolves it from the settings tab, and the server holds it no more. */
+    @Test
+    fun theOwnerDissolvesTheSpaceFromItsSettingsTab() {
+        val gus = server.seedUser("13800000007", "secret", "Gus")
+        server.seedSpace(gus.id, "Closing")
+        val home = homeOn("13800000007", 4, "settings-dissolve")
+        pickInSettingsMenu(home, MyApp.instance.getString(R.string.dissolve_space, "Closing"))
+        assertTrue("the space is gone at the server", settleUntil { server.spacesOwnedBy(gus.id).isEmpty() })
+    }
+
+    /** Job 2: a card of the space's feed acts: its "more" opens the topic's menu, its avatar the author's profile. */
+    @Test
+    fun aFeedCardOpensItsMenuAndItsAuthorsProfile() {
+        val hal = server.seedUser("13800000008", "secret", "Hal")
+        val space = server.seedSpace(owner.id, "Cards")
+        server.seedMember(space, hal.id)
+        server.seedTopic(space, owner.id, "Akkusativ", "den, die, das")
+        loginEarlier(base, "13800000008", "secret")
+        val home = home()
+        assertTrue("the feed shows the card", settleUntil { home.findViewById<View>(R.id.moreTopic)?.isShown == true })
+        screenshot(home, "feed-card")
+        home.findViewById<View>(R.id.moreTopic).performClick()
+        assertTrue("the card's menu opens", settleUntil { shadowOf(MyApp.instance).latestPopupWindow?.isShowing == true })
+        shadowOf(MyApp.instance).latestPopupWindow.dismiss()
+        home.findViewById<View>(R.id.avatar).performClick()
+        assertEquals(ProfileActivity::class.java.name, shadowOf(home).nextStartedActivity?.component?.className)
+    }
+
+    /** The row of a list under [root] that shows [text]. */
+    private fun rowWith(root: View, text: String): View? = when (root) {
+        is RecyclerView -> (0 until root.childCount).map { root.getChildAt(it) }.firstOrNull { texts(it).contains(text) }
+        is ViewGroup -> (0 until root.childCount).firstNotNullOfOrNull { rowWith(root.getChildAt(it), text) }
+        else -> null
+    }
+
+    /** Job "labels and partitions": the space open at home, its partition list opens a partition's feed, which lists its topics. */
+    @Test
+    fun aPartitionsFeedListsItsTopics() {
+        val ivy = server.seedUser("13800000009", "secret", "Ivy")
+        val space = server.seedSpace(owner.id, "Parted")
+        server.seedMember(space, ivy.id)
+        val part = server.seedPartition(space, "Grammatik")
+        val topic = server.seedTopic(space, owner.id, "Genitiv", "des, der")
+        synchronized(server.db) { server.db.topics.getValue(topic).partitionId = part }
+        loginEarlier(base, "13800000009", "secret")
+        val home = home()
+        assertTrue("the home screen opens the space", settleUntil { SingleCoterieCache.getCoterie(space) != null })
+        AreaListActivity.launch(home, space)
+        val list = Robolectric.buildActivity(AreaListActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
+        assertTrue("the partitions are listed", settleUntil { rowWith(list.window.decorView, "Grammatik") != null })
+        rowWith(list.window.decorView, "Grammatik")!!.performClick()
+        var next: Intent? = null
+        assertTrue("the partition's feed opens", settleUntil { next = shadowOf(list).nextStartedActivity; next != null })
+        val feed = Robolectric.buildActivity(AreaFeedActivity::class.java, next).setup().get()
+        val listed = settleUntil { rowWith(feed.window.decorView, "Genitiv") != null }
+        screenshot(feed, "partition-feed")
+        assertTrue("the partition's topic is listed", listed)
+    }
 }
+

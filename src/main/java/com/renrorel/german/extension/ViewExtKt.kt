@@ -767,4 +767,5 @@ fun TextView.formatNumber(count: String) {
     setBadge(formatBadgeCount(count.toIntOrNull() ?: 0) ?: "")
 }
 
-fun View.isFastClick(): Boolean = !isNotFastClick()
+/** Whether this tap is let through: no tap came in the last 800 ms (the audio controls act on true). */
+fun View.isFastClick(): Boolean = isNotFastClick()

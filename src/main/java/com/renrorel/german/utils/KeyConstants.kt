@@ -177,7 +177,7 @@ interface KeyConstants {
         val titleTextKey = titleKey
         val hintTextKey = hintKey
         val hidePageTextKey = "hide_page_text"
-        val isFromShare = isShareKey
+        val isFromShare = formShareKey
         val previewKey = isPreviewKey
         val sharedImage = shareImageToImKey
         val shareTopic = shareTopicToImKey

@@ -35,6 +35,13 @@ class CoterieViewModel : RxViewModel() {
     }
 
     /**
+     * 删除我在圈子中的头像
+     */
+    fun deleteAvatar(identifier: String, block: () -> Unit) {
+        coterieRepository.deleteAvatar(identifier).subscribe({ }, {}, { block() }).bindToViewModel(this)
+    }
+
+    /**
      * 成员离开圈子
      */
     fun deleteCoterieMembers(identifier: String, block: () -> Unit) {

@@ -1,8 +1,12 @@
 package com.renrorel.german.ui.im
 
 import android.content.Intent
+import android.graphics.Bitmap
 import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.netease.nimlib.sdk.msg.constant.MsgTypeEnum
 import com.netease.nimlib.standin.NimServer
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
@@ -18,6 +22,7 @@ import com.renrorel.german.im.presentation.model.ViewTextMessage
 import com.renrorel.german.stub.backend.BackendServer
 import com.renrorel.german.ui.common.AtEditText
 import com.renrorel.german.utils.KeyConstants
+import com.renrorel.german.widget.share.ShareToXActivity
 import com.werb.library.MoreAdapter
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -27,7 +32,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import java.io.File
 
 /**
  * IM chat: a member logged in to the app (and so to IM) opens a group chat of the space as ImFragment
@@ -110,4 +117,34 @@ class ImChatActivityTest {
         assertEquals("", chat.findViewById<AtEditText>(R.id.comment_content).text.toString())
         assertTrue(nim.messagesOf(bob, "team3").none { it.content?.isNotBlank() == true })
     }
+
+    /** Share: a picture shared into the app goes to the chat picked in the share screen and reaches its members. */
+    @Test
+    fun aSharedPictureArrivesInThePickedChat() {
+        val ada = nim.account()
+        val space = server.seedSpace(ada, "German A1", identifier = "sBAKAgj")
+        server.seedMember(space, bob)
+        nim.createTeam("team4", "Tafelbild", "", """{"identifier":"$space","type":"all","chat_type":"public"}""", ada, "Ada", null)
+        nim.addTeamMember("team4", bob, "Bob", null, null)
+        val picture = File(MyApp.instance.cacheDir, "tafel.png").apply {
+            outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }
+        // as ShareActivity hands a picture on to the chat picker
+        val share = Robolectric.buildActivity(ShareToXActivity::class.java, Intent(MyApp.instance, ShareToXActivity::class.java)
+            .putExtra(KeyConstants.keys.keyShareToChat(), true).putExtra(KeyConstants.keys.keyShareImages(), arrayListOf(picture.path))).setup().get()
+        val list = share.findViewById<RecyclerView>(R.id.ryv)
+        val row = { (0 until list.childCount).map { list.getChildAt(it) }.firstOrNull { texts(it).contains("Tafelbild") } }
+        assertTrue("the chat is listed", settleUntil { row() != null })
+        row()!!.performClick()
+        val chat = Robolectric.buildActivity(ImChatActivity::class.java, shadowOf(share).nextStartedActivityForResult.intent).setup().get()
+        assertTrue("Bob's history has the picture", settleUntil { nim.messagesOf(bob, "team4").any { it.msgType == MsgTypeEnum.image } })
+        screenshot(chat, "im-chat-shared-picture")
+    }
+
+    private fun texts(view: View): List<String> = when (view) {
+        is TextView -> listOf(view.text.toString())
+        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
 }
+

@@ -7,8 +7,6 @@ package com.renrorel.german.ui.common.photopicker
 object PhotoPickerKeys {
     const val REQUEST_PHOTO = 0x2701
     const val REQUEST_VIDEO = 0x2702
-    // the picker's camera cell in video mode (RecordVideoActivity)
-    const val REQUEST_RECORD = 0x2703
     const val EXTRA_PHOTOS = "pick_photo_paths"
     const val EXTRA_VIDEOS = "pick_videos"
     const val EXTRA_ORIGINAL = "pick_original"
@@ -34,7 +32,7 @@ object PhotoPickerKeys {
         fun videoRequestCode() = REQUEST_VIDEO
         fun pickImages() = REQUEST_PHOTO
         fun pickVideos() = REQUEST_VIDEO
-        fun requestCode() = REQUEST_RECORD
+        fun requestCode() = REQUEST_VIDEO
         fun photoResultKey() = EXTRA_PHOTOS
         fun imagesKey() = EXTRA_PHOTOS
         fun videoResultKey() = EXTRA_VIDEOS

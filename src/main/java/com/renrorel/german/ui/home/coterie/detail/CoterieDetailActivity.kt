@@ -910,7 +910,7 @@ class CoterieDetailActivity : BaseTopicActivity(), TopicShareHost, CoroutineScop
                 mapOf("identifier" to identifier)
             )
         )
-        moreAdapter.register(CommentLikeTabHolder::class.java, bottomListener)
+        moreAdapter.register(CommentLikeTabHolder::class.java, ShareClickListener(this))
         recycler_view.bindAdapter(adapter)
         refresh.setOnRefreshListener { refreshDetail() }
     }

@@ -58,7 +58,7 @@ class ShareClickListener(val activity: CoterieDetailActivity) : MoreClickListene
                 }
             }
             R.id.tvLikeCount ->
-                LikePeopleActivity.start(activity, activity.topic!!, activity.topicId)
+                LikePeopleActivity.start(activity, activity.topic!!, activity.identifier)
         }
     }
 }

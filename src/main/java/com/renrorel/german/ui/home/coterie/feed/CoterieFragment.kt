@@ -175,7 +175,6 @@ class CoterieFragment : AppBaseFragment(), DESView.SortChangeListener, FloatDESV
         super.onViewCreated(view, savedInstanceState)
         launch { initToolbarIcons() }
         setupHeaderList(view)
-        setupPager(view)
         view.findViewById<AppBarLayout>(R.id.appbar).addOnOffsetChangedListener(AppBarListener(this))
         view.findViewById<AnnoyingRefresh>(R.id.refresh).setOnRefreshListener(object : AnnoyingRefresh.RefreshListener {
             override fun onRefresh() {
@@ -225,6 +224,8 @@ class CoterieFragment : AppBaseFragment(), DESView.SortChangeListener, FloatDESV
         }
         labels.clear()
         labels.addAll(response.pinned_labels)
+        // the topic pages read the space from the cache, which holds it from here on
+        if (view.findViewById<TopicViewPager>(R.id.feedsViewPager).adapter == null) setupPager(view)
     }
 
     /**

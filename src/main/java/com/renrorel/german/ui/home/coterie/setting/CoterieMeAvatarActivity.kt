@@ -266,7 +266,7 @@ class CoterieMeAvatarActivity : AppBaseActivity() {
     private fun deleteAvatar() {
         // On success the cached avatar falls back to the session user's avatar. The admin copy
         // follows when the member role is admin.
-        coteOperationViewModel.deleteCoterie(identifier) {
+        coteOperationViewModel.deleteAvatar(identifier) {
             ToastUtils.showToast(this@CoterieMeAvatarActivity, getString3(R.string.delete_success))
 
             // 修改我在 Coterie 中的信息缓存
@@ -283,7 +283,7 @@ class CoterieMeAvatarActivity : AppBaseActivity() {
             }
 
             // When no member is cached, this returns before finish, so the screen stays open.
-            EventBus.getDefault().post(UserInfoHolder(me ?: return@deleteCoterie))
+            EventBus.getDefault().post(UserInfoHolder(me ?: return@deleteAvatar))
 
 
             finish()

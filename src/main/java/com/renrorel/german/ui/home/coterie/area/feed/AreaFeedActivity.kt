@@ -20,6 +20,7 @@ import com.google.android.material.appbar.AppBarLayout
 import com.renrorel.german.AreaDetailStore as AreaDetailCache
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
+import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.api.response.AreaDetail
 import com.renrorel.german.api.response.CoterieDetailResponse
 import com.renrorel.german.api.response.isWholeLabel
@@ -165,7 +166,7 @@ class AreaFeedActivity : AppBaseActivity(), DESView.SortChangeListener,
     private val coroutineJob: Job = Job()
 
     // 圈子标识符
-    var identifier: String by Delegates.observable("") { _, _, _ -> }
+    var identifier: String by Delegates.observable("") { _, _, newValue -> coterieDetail = SingleCoterieCache.getCoterie(newValue) }
     val mTopicEditorRepository by lazy { TopicEditorRepository() }
     /** The space's identifier, as the screen's helper classes read it. */
     val identifierOf: String get() = identifier
@@ -203,8 +204,7 @@ class AreaFeedActivity : AppBaseActivity(), DESView.SortChangeListener,
         initLabels()
 
         launch {
-            // coterieDetail is still null here, so this launch does nothing until something sets
-            // it.
+            // coterieDetail is the cached detail of the space, set with the identifier above.
             coterieDetail?.space?.let { initUI(it) }
         }
 

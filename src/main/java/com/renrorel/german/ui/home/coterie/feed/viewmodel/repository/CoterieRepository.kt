@@ -90,7 +90,7 @@ class CoterieRepository : KodeinAware {
         val param = JsonObject()
         param.addProperty("identifier", identifier)
         val requestBody = param.jsonToRequestBody()
-        return coterieApi.destroySpace(requestBody).applyNetSchedulers()
+        return coterieApi.existSpace(requestBody).applyNetSchedulers()
             .compose(handleResponse(identifier, true))
     }
 
@@ -98,6 +98,15 @@ class CoterieRepository : KodeinAware {
      * 删除圈子
      */
     fun deleteCoterie(identifier: String): Observable<Void> {
+        return coterieApi.destroySpace(JsonObject().jsonToRequestBodyApplied { addProperty("identifier", identifier) })
+            .applyNetSchedulers()
+            .compose(handleResponse(identifier, true))
+    }
+
+    /**
+     * 删除我在圈子中的头像
+     */
+    fun deleteAvatar(identifier: String): Observable<Void> {
         return coterieApi.destroyAvatar(JsonObject().jsonToRequestBodyApplied { addProperty("identifier", identifier) })
             .applyNetSchedulers()
             .compose(handleResponse(identifier, true))
