@@ -179,7 +179,6 @@ class CoterieFragment : AppBaseFragment(), DESView.SortChangeListener, FloatDESV
         super.onViewCreated(view, savedInstanceState)
         launch { initToolbarIcons() }
         setupHeaderList(view)
-        setupPager(view)
         view.findViewById<AppBarLayout>(R.id.appbar).addOnOffsetChangedListener(AppBarListener(this))
         view.findViewById<AnnoyingRefresh>(R.id.refresh).setOnRefreshListener(object : AnnoyingRefresh.RefreshListener {
             override fun onRefresh() {
@@ -235,6 +234,8 @@ class CoterieFragment : AppBaseFragment(), DESView.SortChangeListener, FloatDESV
             EventBus.getDefault().post(OpenSelectState(response.course_enabled, false))
             EventBus.getDefault().post(DefaultOpenSelectState(response.open_good_things))
         }
+        // the topic pages read the space from the cache, which holds it from here on
+        if (view.findViewById<TopicViewPager>(R.id.feedsViewPager).adapter == null) setupPager(view)
     }
 
     /**
