@@ -3,11 +3,12 @@ package com.renrorel.german.ui.home.coterie.detail
 import android.content.Intent
 import android.media.MediaPlayer
 import android.net.Uri
-import android.view.ViewGroup
 import com.google.gson.JsonParser
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import android.widget.EditText
 import androidx.fragment.app.DialogFragment
 import com.renrorel.german.MyApp
@@ -17,6 +18,7 @@ import com.renrorel.german.TestApp.serve
 import com.renrorel.german.TestApp.settle
 import com.renrorel.german.TestApp.settleUntil
 import com.renrorel.german.stub.backend.BackendServer
+import com.renrorel.german.ui.home.coterie.feed.LikePeopleActivity
 import com.renrorel.german.utils.KeyConstants
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -27,6 +29,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowWindowManagerImpl
+import org.robolectric.Shadows.shadowOf
 
 /** Job 8, comment: a member opens a topic, writes a comment in the quick comment box and sends it; the experience it earns shows. Playback: a topic's audio plays. */
 @RunWith(RobolectricTestRunner::class)
@@ -89,10 +92,34 @@ class CoterieDetailActivityTest {
         val control = { find(screen.window.decorView, R.id.audioControl) }
         assertTrue("the topic shows its audio", settleUntil { control()?.isShown == true })
         settle(900)
-        // a tap and a quick second one: the play control's click guard lets one of such a pair through
-        control()!!.performClick()
+        // one tap plays
         control()!!.performClick()
         assertTrue("the audio plays", settleUntil { players.any { it.isPlaying } })
     }
 
+    /** Job 8, likes: the topic's "Likes N" row opens the likers, listed from the server. */
+    @Test
+    fun theLikesRowListsTheLikers() {
+        val ada = server.seedUser("13800000001", "secret", "Ada")
+        val bob = server.seedUser("13800000002", "secret", "Bob")
+        val id = server.seedSpace(ada.id, "German A1")
+        server.seedMember(id, bob.id)
+        val topic = server.seedTopic(id, ada.id, "Dativ", "mit, nach, aus")
+        synchronized(server.db) { server.db.topics.getValue(topic).likes.add(ada.id) }
+        loginEarlier(base, "13800000002", "secret")
+        val screen = Robolectric.buildActivity(CoterieDetailActivity::class.java, Intent(MyApp.instance, CoterieDetailActivity::class.java)
+            .putExtra(KeyConstants.identifier, id).putExtra(KeyConstants.topicId, topic)).setup().get()
+        assertTrue("the likes row shows", settleUntil { screen.findViewById<View>(R.id.tvLikeCount)?.isShown == true })
+        screen.findViewById<View>(R.id.tvLikeCount).performClick()
+        val likers = shadowOf(screen).nextStartedActivity
+        assertEquals(LikePeopleActivity::class.java.name, likers?.component?.className)
+        val list = Robolectric.buildActivity(LikePeopleActivity::class.java, likers).setup().get()
+        assertTrue("Ada is listed", settleUntil { texts(list.window.decorView).contains("Ada") })
+    }
+
+    private fun texts(view: View): List<String> = when (view) {
+        is TextView -> listOf(view.text.toString())
+        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
 }
