@@ -201,13 +201,13 @@ class NewHomeActivityTest {
     /** Jobs 12 and 13 at the home screen: a space with courses and open goods lists both in its tabs as it is entered. */
     @Test
     fun theCourseAndGoodsTabsListOnEntry() {
-        val greta = server.seedUser("13800000007", "secret", "Greta")
+        val greta = server.seedUser("13800000010", "secret", "Greta")
         val space = server.seedSpace(greta.id, "Kurse")
         server.seedCourse(space, greta.id, "Grammatik B1")
         server.seedGoods(space, "Duden", "25.00")
         val open = FormBody.Builder().add("identifier", space).add("switchStatus", "open").build()
         OkHttpClient().newCall(Request.Builder().url("$base/api/v3/mall/openCloseHaoWu").header("Authorization", "token ${greta.token}").post(open).build()).execute().close()
-        loginEarlier(base, "13800000007", "secret")
+        loginEarlier(base, "13800000010", "secret")
         val home = home()
         val listed = settleUntil { rows(home, 1).contains("Grammatik B1") && rows(home, home.goodsTabIndex).contains("Duden") }
         screenshot(home, "course-goods-on-entry")
@@ -217,9 +217,9 @@ class NewHomeActivityTest {
     /** Job 5: the owner alone in the space dissolves it from the settings tab, and the server holds it no more. */
     @Test
     fun theOwnerDissolvesTheSpaceFromItsSettingsTab() {
-        val gus = server.seedUser("13800000007", "secret", "Gus")
+        val gus = server.seedUser("13800000011", "secret", "Gus")
         server.seedSpace(gus.id, "Closing")
-        val home = homeOn("13800000007", 4, "settings-dissolve")
+        val home = homeOn("13800000011", 4, "settings-dissolve")
         pickInSettingsMenu(home, MyApp.instance.getString(R.string.dissolve_space, "Closing"))
         assertTrue("the space is gone at the server", settleUntil { server.spacesOwnedBy(gus.id).isEmpty() })
     }
