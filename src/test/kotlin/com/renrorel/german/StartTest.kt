@@ -1,13 +1,21 @@
 package com.renrorel.german
 
 import android.Manifest
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.PixelFormat
+import android.view.View
+import android.widget.TextView
+import androidx.drawerlayout.widget.DrawerLayout
 import androidx.recyclerview.widget.RecyclerView
 import com.renrorel.german.TestApp.loginEarlier
 import com.renrorel.german.TestApp.screenshot
 import com.renrorel.german.TestApp.serve
 import com.renrorel.german.TestApp.settle
 import com.renrorel.german.TestApp.settleUntil
+import com.renrorel.german.model.Coterie
 import com.renrorel.german.stub.backend.BackendServer
+import com.renrorel.german.ui.home.coterie.feed.CoterieFragment
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -21,8 +29,8 @@ import org.robolectric.annotation.GraphicsMode
 /**
  * The app's start as a device runs it: the manifest's application (MyApp) and its launcher (SplashActivity),
  * with the backend stand-in on loopback and the app's API host set to it. A user who logged in earlier finds
- * the spaces the server holds for them in the home screen's drawer. Each screen reached is saved as a PNG in
- * target/screens. README's start command runs this class.
+ * the spaces the server holds for them in the home screen's drawer, opened from a space's page to switch spaces.
+ * Each screen reached is saved as a PNG in target/screens. README's start command runs this class.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -55,5 +63,24 @@ class StartTest {
         val listed = settleUntil { (drawer.adapter?.itemCount ?: 0) >= 2 }
         screenshot(home, "2-home")
         assertTrue("the drawer lists the user's spaces, got ${drawer.adapter?.itemCount}", listed)
+
+        // The space page's menu button opens the drawer, whose other space then covers the page shown.
+        val wrap = { home.findTabFragmentAt(0)!!.childFragmentManager.primaryNavigationFragment!!.childFragmentManager }
+        val shown = { wrap().fragments.filterIsInstance<CoterieFragment>().lastOrNull()?.takeIf { it.view != null } }
+        assertTrue("a space page is shown", settleUntil { shown() != null })
+        val first = shown()!!.coterieName
+        shown()!!.requireView().findViewById<View>(R.id.action_back).performClick()
+        val slide = home.findViewById<View>(R.id.drawer_slide)
+        val layout = home.findViewById<DrawerLayout>(R.id.drawer_layout)
+        // The drawer slides in as frames are drawn
+        val frame = Canvas(Bitmap.createBitmap(layout.width, layout.height, Bitmap.Config.ARGB_8888))
+        assertTrue("the drawer opens", settleUntil { home.window.decorView.draw(frame); layout.isDrawerOpen(slide) })
+        (0 until drawer.childCount).map { drawer.getChildAt(it) }.first { (it.getTag(R.id.tag_coterie) as Coterie).name != first }.performClick()
+        assertTrue("the other space's page is shown", settleUntil { shown()?.coterieName.let { it != null && it != first } })
+        settle(500)
+        screenshot(home, "3-other-space")
+        val page = shown()!!.requireView()
+        assertEquals(shown()!!.coterieName, page.findViewById<TextView>(R.id.spaceName).text.toString())
+        assertEquals("the page covers the one shown before", PixelFormat.OPAQUE, page.background?.opacity)
     }
 }
