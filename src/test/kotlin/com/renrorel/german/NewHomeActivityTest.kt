@@ -21,6 +21,7 @@ import com.renrorel.german.model.Skip
 import com.renrorel.german.stub.backend.BackendServer
 import com.renrorel.german.ui.home.coterie.feed.JoinSpaceApplyListFragment
 import com.renrorel.german.ui.home.coterie.setting.OpenGoodsActivity
+import com.renrorel.german.ui.im.ImFragment
 import com.renrorel.german.utils.AppUrlConfig
 import com.renrorel.german.utils.KeyConstants
 import com.renrorel.german.widget.dialog.AskDialog
@@ -107,6 +108,10 @@ class NewHomeActivityTest {
         screenshot(spaceHome, "push-join-requests")
         assertTrue("the space's join requests list Bob's, got ${rows(spaceHome, tab)}", listed)
         assertEquals(tab, spaceHome.findViewById<BottomTabView>(R.id.navigationTab).selectedItem)
+
+        // back from the requests, the chat tab makes its list's view again
+        page(spaceHome, tab)!!.requireView().findViewById<View>(R.id.back).performClick()
+        assertTrue("the chat tab shows again", settleUntil { (page(spaceHome, tab) as? ImFragment)?.view?.isShown == true })
     }
 
     @Test
