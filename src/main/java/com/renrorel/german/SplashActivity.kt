@@ -85,7 +85,7 @@ class SplashActivity : AppBaseActivity() {
         ).subscribe { granted ->
             if (!granted) {
                 AskDialog.newInstance().run {
-                    setTitle(getString3(this@SplashActivity, R.string.miss_permission))
+                    title = getString3(this@SplashActivity, R.string.miss_permission)
                     sureClick(getString3(this@SplashActivity, R.string.me_setting)) {
                         openAppSettings()
                         finish()

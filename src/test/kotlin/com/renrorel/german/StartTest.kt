@@ -1,6 +1,10 @@
 package com.renrorel.german
 
 import android.Manifest
+import android.content.pm.PackageManager
+import android.view.View
+import android.widget.TextView
+import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import com.renrorel.german.TestApp.loginEarlier
 import com.renrorel.german.TestApp.screenshot
@@ -8,6 +12,7 @@ import com.renrorel.german.TestApp.serve
 import com.renrorel.german.TestApp.settle
 import com.renrorel.german.TestApp.settleUntil
 import com.renrorel.german.stub.backend.BackendServer
+import com.renrorel.german.widget.dialog.AskDialog
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -55,5 +60,18 @@ class StartTest {
         val listed = settleUntil { (drawer.adapter?.itemCount ?: 0) >= 2 }
         screenshot(home, "2-home")
         assertTrue("the drawer lists the user's spaces, got ${drawer.adapter?.itemCount}", listed)
+    }
+
+    /** Storage refused at the start: Splash asks the user to open the settings, in a dialog with its own title and no placeholder message. */
+    @Test
+    fun refusedStorageAsksToOpenTheSettings() {
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        settle(300)
+        val asked = shadowOf(splash).lastRequestedPermission
+        splash.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, IntArray(asked.requestedPermissions.size) { PackageManager.PERMISSION_DENIED })
+        settle(100)
+        val dialog = (splash.supportFragmentManager.findFragmentByTag(AskDialog::class.java.simpleName) as DialogFragment).requireView()
+        assertEquals(splash.getString(R.string.miss_permission), dialog.findViewById<TextView>(R.id.title).text.toString())
+        assertEquals(View.GONE, dialog.findViewById<View>(R.id.message).visibility)
     }
 }

@@ -1703,7 +1703,7 @@ fun Context.showJoinSpaceDialog(identifier: String) {
     val activity = this as? AppCompatActivity ?: return
     var fragmentManager = activity.supportFragmentManager ?: return
     AskDialog.newInstance().run {
-        setTitle(this@showJoinSpaceDialog.getString3(R.string.enter_space_operation_new))
+        title = this@showJoinSpaceDialog.getString3(R.string.enter_space_operation_new)
         sureClick(this@showJoinSpaceDialog.getString3(R.string.go_join_coterie)) {
             val detailResponse = SingleCoterieCache.getCoterie(identifier)
             if (detailResponse != null) {

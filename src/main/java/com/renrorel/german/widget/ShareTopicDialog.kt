@@ -72,7 +72,7 @@ class ShareTopicDialog(
         })
         // With showAllShares the top row takes every entry unfiltered, so secondary channels can
         // appear in both rows.
-        topRowAdapter.setData(if(showAllShares) shareGroup else shareGroup.filterPrimaryShares())
+        topRowAdapter.setData((if(showAllShares) shareGroup else shareGroup.filterPrimaryShares()).map { shareItemOf(ctx, it) })
         topRowAdapter.attachTo(findViewById<RecyclerView>(R.id.recyclerView))
         bottomRowAdapter.register(ShareGroupFilter.ShareItemViewHolder::class.java, object : MoreClickListener() {
             override fun onItemClick(view: View, position: Int) {
@@ -84,7 +84,7 @@ class ShareTopicDialog(
                 listenerRef.get()?.onShareSelected(item)
             }
         })
-        bottomRowAdapter.setData(shareGroup.filterSecondaryShares())
+        bottomRowAdapter.setData(shareGroup.filterSecondaryShares().map { shareItemOf(ctx, it) })
         bottomRowAdapter.attachTo(findViewById<RecyclerView>(R.id.recyclerView2))
         findViewById<RecyclerView>(ViewIds.id.recyclerView).layoutManager = LinearLayoutManager(ctx, RecyclerView.HORIZONTAL, false)
         findViewById<RecyclerView>(ViewIds.id.recyclerView2).layoutManager = LinearLayoutManager(ctx, RecyclerView.HORIZONTAL, false)
@@ -120,6 +120,30 @@ class ShareTopicDialog(
                 @DrawableRes val resId: Int,
                 val moreIcon: Boolean
         )
+
+        /**
+         * The row entry of the share target [name], with the label and icon the other share grid
+         * (share.ShareItemViewHolder) shows for it; NULL and targets without one get no label.
+         */
+        fun shareItemOf(context: Context, name: String): ShareItem {
+            val (text, icon) = when (name) {
+                ShareTo.WECHAT.name -> R.string.wechat to R.drawable.svg_share_wechat
+                ShareTo.WECHAT_MOMENT.name -> R.string.moment to R.drawable.svg_share_moment
+                ShareTo.WEIBO.name -> R.string.weibo to R.drawable.svg_share_weibo
+                ShareTo.QQ.name -> R.string.qq to R.drawable.svg_share_qq
+                ShareTo.IM.name -> R.string.im to R.drawable.svg_share_im
+                ShareTo.SAVE_IMAGE.name -> R.string.save to R.drawable.svg_share_download
+                ShareTo.COPY_URL.name -> R.string.copy_url to R.drawable.svg_share_copy
+                ShareTo.BUILD_IMAGES.name -> R.string.long_pic to R.drawable.svg_share_pic
+                ShareTo.MORE.name -> R.string.more to R.mipmap.share_more
+                ShareTo.QR_CODE.name -> R.string.build_qr_code to R.drawable.svg_mini_program
+                ShareTo.INVITE_FREE.name -> R.string.invite_friend_join to R.drawable.svg_invite_friend_free
+                ShareTo.GIVE_VIP.name -> R.string.invite_friend_join_give_vip to R.drawable.svg_vip_icon
+                ShareTo.NULL.name -> null to R.drawable.svg_share_im
+                else -> null to R.drawable.svg_share_wechat
+            }
+            return ShareItem(name, text?.let { context.getString(it) } ?: "", icon, name == ShareTo.MORE.name)
+        }
 
         interface ShareItemClickListener {
             fun onShareSelected(item: ShareItem)

@@ -1094,7 +1094,7 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(),
         // Confirming the drop-changes dialog refreshes the window flags before it finishes the
         // activity, so the flags are updated while the activity is still alive.
         dropChangesDialog = AskDialog.instance().apply {
-            setTitle(getString3(R.string.drop_changes))
+            title = getString3(R.string.drop_changes)
             sureClick {
                 updateWindowFlags()
                 finish()
@@ -1128,7 +1128,7 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(),
         // Both buttons continue the insert. The flag passed along decides whether empty lines get
         // replaced, so neither answer cancels the insert.
         autoReplaceDialog = AskDialog.instance().apply {
-            setTitle(getString3(R.string.need_auto_replace_empty_line))
+            title = getString3(R.string.need_auto_replace_empty_line)
             sureClick(getString3(R.string.need)) {
                 insertContents(true)
             }
@@ -1137,7 +1137,7 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(),
             }
         }
         askDialog2 = AskDialog.instance().apply {
-            setTitle(getString3(R.string.upload_error))
+            title = getString3(R.string.upload_error)
             // The upload error dialog shows a single button, because it only acknowledges the
             // error and offers no choice.
             singleButton = true

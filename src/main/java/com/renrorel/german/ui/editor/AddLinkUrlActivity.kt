@@ -336,7 +336,7 @@ class AddLinkUrlActivity : AppBaseActivity() {
             goodsViewModel.getGoodsInfo().observe(this, Observer { goodsInfo ->
                 if (goodsInfo == null) return@Observer
                 AskDialog.create().run {
-                    setTitle(this@AddLinkUrlActivity.getResString(R.string.check_goods_link))
+                    title = this@AddLinkUrlActivity.getResString(R.string.check_goods_link)
                     message = goodsInfo.goodsTitle
                     singleButton = false
                     sureClick {

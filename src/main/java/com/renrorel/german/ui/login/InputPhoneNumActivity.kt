@@ -220,7 +220,7 @@ class InputPhoneNumActivity : AppBaseActivity() {
                 delay(200L)
                 val fm = supportFragmentManager
                 AskDialog.newInstance().run {
-                    setTitle(this@InputPhoneNumActivity.getString3(R.string.bind_phone_num_safe2))
+                    title = this@InputPhoneNumActivity.getString3(R.string.bind_phone_num_safe2)
                     singleButton = true
                     sureText = this@InputPhoneNumActivity.getString3(R.string.ok)
                     show(fm, AskDialog::class.java.simpleName)
@@ -419,7 +419,7 @@ class InputPhoneNumActivity : AppBaseActivity() {
     private fun cantBind() {
         val fm = supportFragmentManager
         AskDialog.newInstance().run {
-            setTitle(getString3(R.string.phone_already_register))
+            title = getString3(R.string.phone_already_register)
             cancelText = getString3(R.string.ok)
             sureClick(getString3(R.string.login_with_phone)) {
                 validatePhone()
@@ -432,7 +432,7 @@ class InputPhoneNumActivity : AppBaseActivity() {
     private fun goBindWechat(phone: String) {
         val fm = supportFragmentManager
         AskDialog.newInstance().run {
-            setTitle(getString3(R.string.phone_already_register_account))
+            title = getString3(R.string.phone_already_register_account)
             sureClick(getString3(R.string.bind)) {
                 startWechatRegister(phone)
             }
@@ -444,7 +444,7 @@ class InputPhoneNumActivity : AppBaseActivity() {
     private fun goLoginWithPhone() {
         val fm = supportFragmentManager
         AskDialog.newInstance().run {
-            setTitle(getString3(R.string.phone_already_bind))
+            title = getString3(R.string.phone_already_bind)
             sureClick(getString3(R.string.login_with_phone)) {
                 validatePhone()
             }

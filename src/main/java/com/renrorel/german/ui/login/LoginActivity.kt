@@ -159,7 +159,7 @@ class LoginActivity : AppBaseActivity() {
             AskDialog.AskDialogFactory
                 .newInstance()
                 .apply {
-                    setTitle(getString3(this@LoginActivity, R.string.im_loginout_force_by_server)
+                    title = (getString3(this@LoginActivity, R.string.im_loginout_force_by_server)
                         .format(""))
                     singleButton = true
                 }

@@ -216,7 +216,7 @@ class AboutUsActivity : AppBaseActivity() {
                     cmb.text = getString(R.string.coterie_team)
                     val mSupportFragmentManager = supportFragmentManager
                     AskDialog.create().apply {
-                        setTitle(getString3(R.string.me_attention_dialog))
+                        title = getString3(R.string.me_attention_dialog)
                         sureClick(getString3(R.string.open_wx)) {
                             ShareDispatcher().share(data = ShareData(shareTo = ShareTo.WECHAT.name, type = ShareType.OPEN_WECHAT.name, shareApp = ShareApp()))
                         }

@@ -164,7 +164,7 @@ class BindAliPayActivity : AppBaseActivity(), TextWatcher {
         } else {
             // 弹窗确认信息
             AskDialog.newInstance().apply {
-                setTitle(getString3(this@BindAliPayActivity, R.string.bind_alipay_sure_dialog_tile))
+                title = getString3(this@BindAliPayActivity, R.string.bind_alipay_sure_dialog_tile)
                 message = (
                     String.format(
                         this@BindAliPayActivity.getString3(

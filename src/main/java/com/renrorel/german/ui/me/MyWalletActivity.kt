@@ -92,13 +92,13 @@ class MyWalletActivity : AppBaseActivity() {
                 if (wallet?.withdrawableBalance ?: 0.0 < 100) {
                     AskDialog.create().apply {
                         singleButton = true
-                        setTitle(getString3(this@MyWalletActivity, R.string.withdraw_min))
+                        title = getString3(this@MyWalletActivity, R.string.withdraw_min)
                         show(supportFragmentManager, AskDialog::class.java.simpleName)
                     }
                 } else {
                     if (SessionStore.user?.phone_number.isNullOrEmpty()) {
                         AskDialog.create().apply {
-                            setTitle(getString3(this@MyWalletActivity, R.string.bind_phone_num))
+                            title = getString3(this@MyWalletActivity, R.string.bind_phone_num)
                             message = this@MyWalletActivity.getString3(R.string.bind_phone_num_safe)
                             sureClick(getString3(this@MyWalletActivity, R.string.go_bind_phone)) {
                                 BindPhoneActivity.start(this@MyWalletActivity, 4)

@@ -285,7 +285,7 @@ class RecordVideoActivity : AppCompatActivity() {
     private fun showRecordVideoLimit10() {
         AskDialog.create().apply {
             canceledOnTouchOutside = false
-            setTitle(getString3(this@RecordVideoActivity, R.string.stop_record_video))
+            title = getString3(this@RecordVideoActivity, R.string.stop_record_video)
             message = this@RecordVideoActivity.getString3(R.string.record_video_limit)
             singleButton = true
             sureClick {

@@ -94,7 +94,7 @@ class CoterieQRCodeShareActivity : AppBaseActivity(), ShareTopicDialog.ShareGrou
             adapter = sharePagerAdapter
         }
         findViewById<SlidingTabLayout>(ViewIds.id.tabLayout).apply {
-            setViewPager(findViewById<ViewPager>(ViewIds.id.viewPager))
+            setViewPager(this@CoterieQRCodeShareActivity.findViewById<ViewPager>(ViewIds.id.viewPager))
             // Both the tab layout and the pager are set to index 1, so the QR code page opens
             // first instead of the mini program page.
             setCurrentTab(1, true)

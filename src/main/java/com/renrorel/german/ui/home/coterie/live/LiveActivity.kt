@@ -514,7 +514,7 @@ class LiveActivity : LiveBaseActivity() {
      */
     private val loadingDialog: AskDialog by lazy {
         AskDialog.create().apply {
-            setTitle(getString3(this@LiveActivity, R.string.no_network_click_refresh2))
+            title = getString3(this@LiveActivity, R.string.no_network_click_refresh2)
             sureClick(getString3(this@LiveActivity, R.string.refresh)) {
                 cloudView.stopPushing()
                 startPush()

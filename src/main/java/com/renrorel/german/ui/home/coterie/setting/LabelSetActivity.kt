@@ -423,7 +423,7 @@ class LabelSetActivity : AppBaseActivity() {
                     val themeColor = SingleCoterieCache.instance.getCoterie(identifier)?.space?.theme_color?.color()
                         ?: getColor2(R.color.colorAccent)
                     DSLEditDialog.create().apply {
-                        setTitle(getString3(R.string.update_label_title))
+                        title = getString3(R.string.update_label_title)
                         message = getString3(R.string.update_label_dialog_desc)
                         // The dialog opens with the label's current name, read through the same
                         // headerCount offset.
@@ -453,7 +453,7 @@ class LabelSetActivity : AppBaseActivity() {
 
     private fun showUnpinDialog(position: Int) {
         AskDialog.create().apply {
-            setTitle(getString3(R.string.cancel_top_label_confirm))
+            title = getString3(R.string.cancel_top_label_confirm)
             sureClick {
                 unpinLabel(position)
             }
