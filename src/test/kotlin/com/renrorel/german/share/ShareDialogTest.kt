@@ -3,9 +3,12 @@ package com.renrorel.german.share
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
+import android.graphics.drawable.BitmapDrawable
 import android.view.View
+import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
 import com.renrorel.german.MyApp
+import com.renrorel.german.NewHomeActivity
 import com.renrorel.german.R
 import com.renrorel.german.TestApp.loginEarlier
 import com.renrorel.german.TestApp.serve
@@ -13,7 +16,9 @@ import com.renrorel.german.TestApp.settle
 import com.renrorel.german.TestApp.settleUntil
 import com.renrorel.german.stub.backend.BackendServer
 import com.renrorel.german.ui.home.coterie.detail.CoterieDetailActivity
+import com.renrorel.german.ui.home.coterie.feed.CoterieQRCodeShareActivity
 import com.renrorel.german.utils.KeyConstants
+import com.renrorel.german.widget.ShareTopicDialog
 import com.werb.library.MoreAdapter
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -22,6 +27,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
@@ -54,5 +61,34 @@ class ShareDialogTest {
 
         val clip = MyApp.instance.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         assertEquals("$base/share/$id/topics/$topic", clip.text.toString())
+    }
+
+    /** Job 16, share: a member picks the QR code in the space's share menu (settings tab); the QR share screen opens and draws a QR code. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun memberOpensTheSpacesQrCode() {
+        val ada = server.seedUser("13800000001", "secret", "Ada")
+        val id = server.seedSpace(ada.id, "German A1")
+        loginEarlier(base, "13800000001", "secret")
+        val home = Robolectric.buildActivity(NewHomeActivity::class.java).setup().get()
+        home.selectTab(home.settingTabIndex)
+        fun shareRow() = home.findTabFragmentAt(home.settingTabIndex)?.childFragmentManager?.primaryNavigationFragment?.view
+            ?.findViewById<RecyclerView>(R.id.recyclerView)?.findViewById<View>(R.id.share)
+        assertTrue("the settings tab shows the share row", settleUntil { shareRow()?.visibility == View.VISIBLE })
+        shareRow()!!.performClick()
+        assertTrue("the share menu opens", settleUntil { ShadowDialog.getLatestDialog() is ShareTopicDialog })
+        settle(300)
+        fun qrAt(row: RecyclerView) = (row.adapter as MoreAdapter).list.indexOfFirst { (it as ShareTopicDialog.ShareGroupFilter.ShareItem).shareTo == "QR_CODE" }
+        val row = listOf(R.id.recyclerView, R.id.recyclerView2).map { ShadowDialog.getLatestDialog().findViewById<RecyclerView>(it) }.first { qrAt(it) >= 0 }
+        row.findViewHolderForAdapterPosition(qrAt(row))!!.itemView.performClick()
+
+        var next: Intent? = null
+        assertTrue("the QR share screen opens", settleUntil { next = shadowOf(home).nextStartedActivity; next != null })
+        val screen = Robolectric.buildActivity(CoterieQRCodeShareActivity::class.java, next).setup().get()
+        fun qr() = screen.supportFragmentManager.fragments.mapNotNull { it.view?.findViewById<View>(R.id.qrCode) }
+            .singleOrNull { it.visibility == View.VISIBLE }?.findViewById<ImageView>(R.id.qrCodeImage)?.drawable as? BitmapDrawable
+        assertTrue("a QR code is drawn", settleUntil { qr() != null })
+        val px = qr()!!.bitmap.let { b -> IntArray(b.width * b.height).also { b.getPixels(it, 0, b.width, 0, 0, b.width, b.height) } }
+        assertTrue("the QR code has dark and light modules", px.any { (it and 0xff) < 128 } && px.any { (it and 0xff) >= 128 })
     }
 }
