@@ -24,6 +24,7 @@ import com.renrorel.german.ui.home.coterie.area.feed.AreaFeedActivity
 import com.renrorel.german.ui.home.coterie.area.list.AreaListActivity
 import com.renrorel.german.ui.home.coterie.feed.JoinSpaceApplyListFragment
 import com.renrorel.german.ui.home.coterie.setting.OpenGoodsActivity
+import com.renrorel.german.ui.im.ImFragment
 import com.renrorel.german.ui.mall.ManageGoodGoodsFragment
 import com.renrorel.german.utils.AppUrlConfig
 import com.renrorel.german.utils.KeyConstants
@@ -117,6 +118,10 @@ class NewHomeActivityTest {
         screenshot(spaceHome, "push-join-requests")
         assertTrue("the space's join requests list Bob's, got ${rows(spaceHome, tab)}", listed)
         assertEquals(tab, spaceHome.findViewById<BottomTabView>(R.id.navigationTab).selectedItem)
+
+        // back from the requests, the chat tab makes its list's view again
+        page(spaceHome, tab)!!.requireView().findViewById<View>(R.id.back).performClick()
+        assertTrue("the chat tab shows again", settleUntil { (page(spaceHome, tab) as? ImFragment)?.view?.isShown == true })
     }
 
     @Test

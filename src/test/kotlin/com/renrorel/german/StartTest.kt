@@ -1,12 +1,14 @@
 package com.renrorel.german
 
 import android.Manifest
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.PixelFormat
 import android.view.View
 import android.widget.TextView
 import androidx.drawerlayout.widget.DrawerLayout
+import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import com.renrorel.german.TestApp.loginEarlier
 import com.renrorel.german.TestApp.screenshot
@@ -16,6 +18,7 @@ import com.renrorel.german.TestApp.settleUntil
 import com.renrorel.german.model.Coterie
 import com.renrorel.german.stub.backend.BackendServer
 import com.renrorel.german.ui.home.coterie.feed.CoterieFragment
+import com.renrorel.german.widget.dialog.AskDialog
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -82,5 +85,18 @@ class StartTest {
         val page = shown()!!.requireView()
         assertEquals(shown()!!.coterieName, page.findViewById<TextView>(R.id.spaceName).text.toString())
         assertEquals("the page covers the one shown before", PixelFormat.OPAQUE, page.background?.opacity)
+    }
+
+    /** Storage refused at the start: Splash asks the user to open the settings, in a dialog with its own title and no placeholder message. */
+    @Test
+    fun refusedStorageAsksToOpenTheSettings() {
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        settle(300)
+        val asked = shadowOf(splash).lastRequestedPermission
+        splash.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, IntArray(asked.requestedPermissions.size) { PackageManager.PERMISSION_DENIED })
+        settle(100)
+        val dialog = (splash.supportFragmentManager.findFragmentByTag(AskDialog::class.java.simpleName) as DialogFragment).requireView()
+        assertEquals(splash.getString(R.string.miss_permission), dialog.findViewById<TextView>(R.id.title).text.toString())
+        assertEquals(View.GONE, dialog.findViewById<View>(R.id.message).visibility)
     }
 }
