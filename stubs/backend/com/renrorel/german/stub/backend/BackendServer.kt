@@ -154,7 +154,7 @@ class BackendServer {
 
     /** An announcement shown through the toast view. */
     fun publishNotice(title: String, texts: List<String>) = synchronized(db) {
-        db.toast = obj("id" to db.newId(), "title" to title, "texts" to texts, "type" to 0, "close" to 1)
+        db.toast = obj("id" to db.newId(), "title" to title, "texts" to texts, "type" to 0, "close" to 0)
     }
 
     /** The last SMS code the server sent to [phone], as the phone would have received it. */

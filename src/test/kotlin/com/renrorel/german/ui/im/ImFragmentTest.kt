@@ -16,7 +16,13 @@ import com.renrorel.german.im.presentation.model.ViewConversation
 import com.renrorel.german.stub.backend.BackendServer
 import com.renrorel.german.utils.KeyConstants
 import org.junit.AfterClass
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import androidx.fragment.app.DialogFragment
+import android.widget.EditText
+import com.renrorel.german.ui.im.event.ChatInfoVo
+import com.renrorel.german.ui.im.setting.ExploreChildFragment
+import com.werb.library.MoreAdapter
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -66,5 +72,34 @@ class ImFragmentTest {
         screenshot(home, "im-tab")
         list.getChildAt(0).performClick()
         assertTrue("the chat opens", settleUntil { (shadowOf(home).nextStartedActivity?.getSerializableExtra(KeyConstants.imConversationKey) as? ViewConversation)?.id == "team1" })
+    }
+
+    /** Exploring the space's chats: "Can join" lists a chat Dan is not in; joining it needs Cleo's approval, so Dan applies. */
+    @Test
+    fun aMemberFindsTheSpacesChatAndAppliesToIt() {
+        com.renrorel.german.TestApp.pointApiAt(base)
+        val cleo = server.seedUser("13800000003", "secret", "Cleo").id
+        val dan = server.seedUser("13800000004", "secret", "Dan").id
+        val space = server.seedSpace(cleo, "German B1")
+        server.seedMember(space, dan)
+        val chat = server.seedChat(space, cleo, "Verbs")
+        synchronized(server.db) { server.db.chats.getValue(chat).audit = 1 }
+        loginEarlier(base, "13800000004", "secret")
+
+        val intent = Intent(MyApp.instance, ImNavActivity::class.java).putExtra("witch", "exploreChat").putExtra("identifier", space)
+        val screen = Robolectric.buildActivity(ImNavActivity::class.java, intent).setup().get()
+        val canJoin = { screen.supportFragmentManager.findFragmentById(R.id.imNav)?.childFragmentManager?.primaryNavigationFragment
+            ?.childFragmentManager?.fragments?.filterIsInstance<ExploreChildFragment>()?.firstOrNull { it.arguments?.getString("value") == "can_use" } }
+        val cards = { canJoin()?.view?.findViewById<RecyclerView>(R.id.rvChatGroupList) }
+        assertTrue("Can join lists the chat", settleUntil { (cards()?.adapter as? MoreAdapter)?.list?.filterIsInstance<ChatInfoVo>()?.map { it.chatName } == listOf("Verbs") })
+        screenshot(screen, "explore-chats")
+        cards()!!.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.join).performClick()
+        val dialog = { canJoin()!!.childFragmentManager.findFragmentByTag("ApplyJoinToChatDialog") as? DialogFragment }
+        assertTrue("the application form shows", settleUntil { dialog()?.view != null })
+        dialog()!!.requireView().findViewById<EditText>(R.id.applyInfo).setText("Ich lerne Verben")
+        dialog()!!.requireView().findViewById<View>(R.id.applyButton).performClick()
+        val applied = { synchronized(server.db) { server.db.chats.getValue(chat).applies.values.map { it.userId to it.info } } }
+        assertTrue("Cleo holds Dan's application, got ${applied()}", settleUntil { applied() == listOf(dan to "Ich lerne Verben") })
+        assertEquals(setOf(cleo), synchronized(server.db) { server.db.chats.getValue(chat).members.keys })
     }
 }
