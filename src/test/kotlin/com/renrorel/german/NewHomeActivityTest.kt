@@ -1,5 +1,6 @@
 package com.renrorel.german
 
+import android.Manifest
 import android.content.DialogInterface
 import android.content.Intent
 import android.view.View
@@ -9,6 +10,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
+import com.alibaba.sdk.android.push.MessageReceiver
 import com.google.gson.Gson
 import com.renrorel.german.TestApp.loginEarlier
 import com.renrorel.german.TestApp.pointApiAt
@@ -88,15 +90,25 @@ class NewHomeActivityTest {
         return home
     }
 
-    /** Job 21 at the home screen: a push naming a space's join requests opens that space on them, listing Bob's. */
+    /**
+     * Job 21 at the home screen: a push naming a space's join requests, opened while the app isn't running, starts
+     * the app (splash, then home), which opens that space on them, listing Bob's.
+     */
     @Test
     fun aPushOfTheJoinRequestsOpensTheirList() {
         val space = server.seedSpace(owner.id, "Reviewed", joinMode = "permission")
         server.seedApply(space, member.id)
         loginEarlier(base, "13800000001", "secret")
+        shadowOf(MyApp.instance).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         val link = "https://${AppUrlConfig.getAppHost()}/applyList?identifier=$space"
         val push = Gson().toJson(PushNotify().apply { skip = Gson().toJson(Skip(deeplink = link)) })
-        val home = home(Intent(MyApp.instance, NewHomeActivity::class.java).putExtra(KeyConstants.PUSH_NOTIFY, push))
+        MyApp.instance.sendBroadcast(Intent(MessageReceiver.NOTIFICATION_OPENED).setPackage(MyApp.instance.packageName)
+            .putExtra("title", "Join requests").putExtra("summary", "Bob asks to join").putExtra("extraMap", push))
+        settle(100)
+        val splash = Robolectric.buildActivity(SplashActivity::class.java, shadowOf(MyApp.instance).nextStartedActivity).setup().get()
+        var started: Intent? = null
+        assertTrue("the splash opens the home screen", settleUntil { started = shadowOf(splash).nextStartedActivity; started != null })
+        val home = home(started!!)
         var next: Intent? = null
         assertTrue("the home screen opens the link's space", settleUntil { next = shadowOf(home).nextStartedActivity; next != null })
         assertEquals(space, next!!.getStringExtra(KeyConstants.ROUTER_COTERIE_IDENTIFIER))

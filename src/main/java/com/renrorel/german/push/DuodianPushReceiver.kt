@@ -38,6 +38,7 @@ class DuodianPushReceiver : MessageReceiver() {
         val intent = Intent(context, SplashActivity::class.java)
         intent.putExtra(KeyConstants.pushTitle, title)
         intent.putExtra(KeyConstants.pushExtraMap, extraMap)
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         // Without a top activity the app is cold-started via the splash screen carrying title and
         // extras.
         currentAct?.let {

@@ -144,7 +144,7 @@ interface KeyConstants {
         val KEY_IMAGE_PATH = "image_path"
         val imagePath = KEY_IMAGE_PATH
         val FROM_LINK = "from_link"
-        val PUSH_NOTIFY = notifyKey
+        val PUSH_NOTIFY = extraMapKey
         val pushExtraMap = extraMapKey
         val pushExtraKey = extraMapKey
         val pushTitle = "push_title"

@@ -1,5 +1,7 @@
 // Stand-in for Aliyun mobile push (alicloud-android-push, not served by Maven Central): com.alibaba.sdk.android.push.MessageReceiver,
-// the receiver the app extends to hear of pushes; no push arrives here, so nothing calls these.
+// the receiver the app extends to hear of pushes. No push server is reached; a notification the user opens reaches
+// the receiver as the SDK's broadcast (action NOTIFICATION_OPENED with the notice's title, summary and extraMap),
+// which onReceive hands to onNotificationOpened.
 package com.alibaba.sdk.android.push;
 
 import java.util.Map;
@@ -11,8 +13,13 @@ import android.content.Intent;
 import com.alibaba.sdk.android.push.notification.CPushMessage;
 
 public abstract class MessageReceiver extends BroadcastReceiver {
+    public static final String NOTIFICATION_OPENED = "com.alibaba.push2.action.NOTIFICATION_OPENED";
+
     @Override
     public void onReceive(Context context, Intent intent) {
+        if (NOTIFICATION_OPENED.equals(intent.getAction())) {
+            onNotificationOpened(context, intent.getStringExtra("title"), intent.getStringExtra("summary"), intent.getStringExtra("extraMap"));
+        }
     }
 
     protected void onNotification(Context context, String title, String summary, Map<String, String> extraMap) {
