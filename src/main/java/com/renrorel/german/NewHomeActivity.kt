@@ -1155,6 +1155,10 @@ class NewHomeActivity : AppBaseActivity() {
                 }
             }
 
+            intent.getStringExtra(com.renrorel.german.utils.AppConfig.POST_PATH)?.split("/")?.let { path ->
+                coterieViewModel.loadCoterieDetail(path[0], DeepLinkDetailHandler(path[0], path[2], intent, this))
+            }
+
             val mimi = intent.getStringExtra(IntentKeys.PUSH_NOTIFY)
 
             mimi?.let {

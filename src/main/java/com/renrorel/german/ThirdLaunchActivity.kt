@@ -149,7 +149,7 @@ class ThirdLaunchActivity : AppBaseActivity() {
                     )
                 )
             }
-            intent.data?.scheme ?: "" == "circles" && intent.data?.host == "deeplink" -> {
+            intent.data?.scheme ?: "" == "circles" && intent.data?.host == "deeplink" && intent.data?.getQueryParameter("link") != null -> {
                 val decodeString = String(
                     android.util.Base64.decode(
                         intent
@@ -198,7 +198,7 @@ class ThirdLaunchActivity : AppBaseActivity() {
                     .handleDeepLink(newRedirect.jumpUrl) {
                         this@ThirdLaunchActivity.finish()
                     }
-            }
+            } ?: NewHomeActivity.startWithDeepLink(this, extras = intent1.extras)
 
             delayFinish()
         } else {

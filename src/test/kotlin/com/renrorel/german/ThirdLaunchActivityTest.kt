@@ -1,5 +1,6 @@
 package com.renrorel.german
 
+import android.Manifest
 import android.app.ActivityManager
 import android.content.ComponentName
 import android.content.Context
@@ -7,23 +8,27 @@ import android.content.Intent
 import android.net.Uri
 import android.util.Base64
 import com.google.gson.Gson
+import com.renrorel.german.TestApp.loginEarlier
 import com.renrorel.german.TestApp.serve
 import com.renrorel.german.TestApp.settle
+import com.renrorel.german.TestApp.settleUntil
 import com.renrorel.german.model.PushNotify
 import com.renrorel.german.model.Skip
 import com.renrorel.german.stub.backend.BackendServer
+import com.renrorel.german.ui.home.coterie.detail.CoterieDetailActivity
 import com.renrorel.german.ui.me.MyWalletActivity
 import com.renrorel.german.utils.AppUrlConfig
 import com.renrorel.german.utils.KeyConstants
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 21: links from outside the app (https, circles://deeplink) reach the screen they name. */
+/** Job 21: links from outside the app (https, circles://deeplink, a topic's identifier and topic) reach the screen they name. */
 @RunWith(RobolectricTestRunner::class)
 class ThirdLaunchActivityTest {
 
@@ -54,5 +59,21 @@ class ThirdLaunchActivityTest {
         assertEquals(SplashActivity::class.java.name, next.component!!.className)
         val notify = Gson().fromJson(next.getStringExtra(KeyConstants.PUSH_NOTIFY), PushNotify::class.java)
         assertEquals(walletLink, Gson().fromJson(notify.skip, Skip::class.java).deeplink)
+    }
+
+    @Test
+    fun topicLinkOpensTheTopicFromAColdStart() {
+        val ada = server.seedUser("13800000001", "secret", "Ada")
+        val space = server.seedSpace(ada.id, "German A1")
+        val topic = server.seedTopic(space, ada.id, "Hallo", "Welt")
+        loginEarlier(base, "13800000001", "secret")
+        shadowOf(MyApp.instance).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val entry = open("circles://deeplink?identifier=$space&topic=$topic")
+        val splash = Robolectric.buildActivity(SplashActivity::class.java, shadowOf(entry).nextStartedActivity).setup().get()
+        var next: Intent? = null
+        assertTrue("the splash opens the home screen", settleUntil { next = shadowOf(splash).nextStartedActivity; next != null })
+        val home = Robolectric.buildActivity(NewHomeActivity::class.java, next).setup().get()
+        val opened = { i: Intent -> i.component?.className == CoterieDetailActivity::class.java.name && i.extras!!.keySet().any { i.extras!!.get(it) == topic } }
+        assertTrue("the home screen opens the topic", settleUntil { generateSequence { shadowOf(home).nextStartedActivity }.any(opened) })
     }
 }
