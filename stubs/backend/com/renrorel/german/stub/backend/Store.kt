@@ -323,6 +323,8 @@ internal class Store {
             o.add("phone_number", toJson(u.phone)); o.add("country_code", toJson(u.countryCode))
             o.add("login_methods", toJson(u.loginMethods)); o.add("wechat_nickname", toJson(u.wechatNickname))
             o.addProperty("display_wallet", true)
+            o.addProperty("topics_count", topics.values.count { it.authorId == u.id && !it.deleted && it.type != "Topic::CheckInNote" })
+            o.addProperty("like_favorite_topics_count", topics.values.count { (u.id in it.likes || u.id in it.favorites) && !it.deleted })
         }
         if (s != null && m != null) {
             val mine = topics.values.filter { it.identifier == s.identifier && it.authorId == u.id && !it.deleted }

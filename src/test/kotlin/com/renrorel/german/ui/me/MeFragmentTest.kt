@@ -14,6 +14,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -43,5 +44,24 @@ class MeFragmentTest {
         assertTrue("the header shows the new name", settleUntil {
             list.getChildAt(0)?.findViewById<TextView>(R.id.name)?.text?.toString() == "Ada Lovelace"
         })
+    }
+
+    @Test
+    fun countsShowTheUsersPostsAndFavourites() {
+        val user = server.seedUser("13800000001", "secret", "Ada")
+        val space = server.seedSpace(user.id, "German A1")
+        val topics = listOf("Der", "Die").map { server.seedTopic(space, user.id, it, "Artikel") }
+        loginEarlier(base, "13800000001", "secret")
+        topics.forEach {
+            OkHttpClient().newCall(Request.Builder().url("$base/api/v2/$space/topics/$it/favorite").header("Authorization", "token ${user.token}")
+                .post(RequestBody.create(MediaType.parse("application/json"), "{}")).build()).execute().close()
+        }
+
+        val me = Robolectric.buildActivity(MeActivity::class.java, Intent(MyApp.instance, MeActivity::class.java)).setup().get()
+        val list = me.findViewById<RecyclerView>(R.id.recyclerView)
+        val count = { label: Int -> (0 until list.childCount).map { list.getChildAt(it) }
+            .firstOrNull { it.findViewById<TextView>(R.id.titleText)?.text == me.getString(label) }?.findViewById<TextView>(R.id.num)?.text?.toString() }
+        assertTrue("posts: got ${count(R.string.me_post)}", settleUntil { count(R.string.me_post) == "2" })
+        assertEquals("2", count(R.string.me_like_and_favorite))
     }
 }
