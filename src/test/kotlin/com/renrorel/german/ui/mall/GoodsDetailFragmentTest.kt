@@ -2,6 +2,7 @@ package com.renrorel.german.ui.mall
 
 import android.content.Intent
 import android.view.View
+import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.TextView
 import com.renrorel.german.MyApp
@@ -14,6 +15,7 @@ import com.renrorel.german.TestApp.serve
 import com.renrorel.german.TestApp.settleUntil
 import com.renrorel.german.stub.backend.BackendServer
 import com.renrorel.german.ui.browser.BrowserActivity
+import com.renrorel.german.ui.editor.AddGoodsActivity
 import okhttp3.MediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -31,7 +33,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
-/** Job 13, mall: a space's goods page shows the goods; buying hands off to Baichuan, which falls back to the goods page in the browser. */
+/**
+ * Job 13, mall: a space's goods page shows the goods; buying hands off to Baichuan, which falls back to the goods page
+ * in the browser; pasted text is parsed for goods.
+ */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class GoodsDetailFragmentTest {
@@ -97,5 +102,16 @@ class GoodsDetailFragmentTest {
         val host = detail(goodsId)
         assertEquals(1, host.findViewById<FrameLayout>(R.id.flEmpty).childCount)
         assertEquals(View.GONE, host.findViewById<View>(R.id.tavatar).visibility)
+    }
+
+    /** Adding goods: text without a link, pasted and parsed, is answered with "parse failed". */
+    @Test
+    fun parsingTextWithoutALinkSaysItFailed() {
+        val intent = Intent(MyApp.instance, AddGoodsActivity::class.java).putExtra("identifier", space).putExtra("partition_id", "")
+        val add = Robolectric.buildActivity(AddGoodsActivity::class.java, intent).setup().get()
+        add.findViewById<EditText>(R.id.paste).setText("ein gutes Wörterbuch")
+        add.findViewById<View>(R.id.parse).performClick()
+        val toast = { add.window.decorView.findViewById<TextView>(R.id.text_view)?.text?.toString() }
+        assertTrue("got ${toast()}", settleUntil { toast() == add.getString(R.string.parse_fail) })
     }
 }
