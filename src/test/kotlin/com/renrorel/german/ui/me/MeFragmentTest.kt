@@ -96,4 +96,23 @@ class MeFragmentTest {
         is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
         else -> emptyList()
     }
+
+    @Test
+    fun countsShowTheUsersPostsAndFavourites() {
+        val user = server.seedUser("13800000001", "secret", "Ada")
+        val space = server.seedSpace(user.id, "German A1")
+        val topics = listOf("Der", "Die").map { server.seedTopic(space, user.id, it, "Artikel") }
+        loginEarlier(base, "13800000001", "secret")
+        topics.forEach {
+            OkHttpClient().newCall(Request.Builder().url("$base/api/v2/$space/topics/$it/favorite").header("Authorization", "token ${user.token}")
+                .post(RequestBody.create(MediaType.parse("application/json"), "{}")).build()).execute().close()
+        }
+
+        val me = Robolectric.buildActivity(MeActivity::class.java, Intent(MyApp.instance, MeActivity::class.java)).setup().get()
+        val list = me.findViewById<RecyclerView>(R.id.recyclerView)
+        val count = { label: Int -> (0 until list.childCount).map { list.getChildAt(it) }
+            .firstOrNull { it.findViewById<TextView>(R.id.titleText)?.text == me.getString(label) }?.findViewById<TextView>(R.id.num)?.text?.toString() }
+        assertTrue("posts: got ${count(R.string.me_post)}", settleUntil { count(R.string.me_post) == "2" })
+        assertEquals("2", count(R.string.me_like_and_favorite))
+    }
 }
