@@ -2,6 +2,9 @@ package com.renrorel.german
 
 import android.content.DialogInterface
 import android.content.Intent
+import android.os.SystemClock
+import android.view.MotionEvent
+import com.renrorel.german.model.Coterie
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -135,6 +138,44 @@ class NewHomeActivityTest {
         assertTrue("Eve left at the server", settleUntil { server.roleIn(space, eve.id) == null })
         val drawer = home.findViewById<RecyclerView>(R.id.recycleSpace)
         assertTrue("the drawer drops the space", settleUntil { drawer.adapter!!.itemCount == 0 })
+    }
+
+    /** The spaces in the home screen's drawer, top first. */
+    private fun drawerOrder(home: NewHomeActivity): List<String> {
+        val drawer = home.findViewById<RecyclerView>(R.id.recycleSpace)
+        return (0 until (drawer.adapter?.itemCount ?: 0)).mapNotNull { (drawer.findViewHolderForAdapterPosition(it)?.itemView?.getTag(R.id.tag_coterie) as? Coterie)?.name }
+    }
+
+    /** A space dragged to the bottom of the drawer (long press, move, release) stays there at the server and after a restart. */
+    @Test
+    fun aDraggedSpaceOrderIsKeptAfterARestart() {
+        val ivy = server.seedUser("13800000009", "secret", "Ivy")
+        listOf("Alpha", "Beta", "Gamma").forEach { server.seedSpace(ivy.id, it) }
+        loginEarlier(base, "13800000009", "secret")
+        val home = home()
+        assertTrue(settleUntil { drawerOrder(home).size == 3 })
+        val before = drawerOrder(home)
+        val drawer = home.findViewById<RecyclerView>(R.id.recycleSpace)
+        val row = drawer.findViewHolderForAdapterPosition(0)!!.itemView
+        val x = row.left + row.width / 2f
+        var y = row.top + row.height / 2f
+        // the finger goes down until the row's bottom is just below the last row's
+        val end = y + (drawer.findViewHolderForAdapterPosition(2)!!.itemView.bottom - row.bottom) + 2f
+        val down = SystemClock.uptimeMillis()
+        drawer.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0))
+        row.performLongClick()
+        while (y < end) {
+            y = minOf(y + 10f, end)
+            drawer.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, y, 0))
+            settle(50)
+        }
+        drawer.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0))
+        val dragged = listOf(before[1], before[2], before[0])
+        assertTrue("the drawer shows the new order, got ${drawerOrder(home)}", settleUntil { drawerOrder(home) == dragged })
+        val kept = { synchronized(server.db) { server.db.spaceOrder[ivy.id]?.map { server.db.spaces.getValue(it).name } } }
+        assertTrue("the server keeps it, got ${kept()}", settleUntil { kept() == dragged })
+        val again = home()
+        assertTrue("a restarted home lists it, got ${drawerOrder(again)}", settleUntil { drawerOrder(again) == dragged })
     }
 
     /** Job 13 at the home screen: the owner opens the goods and the home screen's goods tab lists the server's goods. */
