@@ -206,7 +206,7 @@ class MyInfoActivity : AppBaseActivity() {
 
         nicknameLayout.setOnClickListener {
             if (isFeatureEnabled()) {
-                CoterieMeNameActivity.starter.start(this, "")
+                MyNameActivity.launcher.start(this)
             } else {
                 MyNameActivity.launcher.start(this)
             }
@@ -348,6 +348,7 @@ class MyInfoActivity : AppBaseActivity() {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun myInfoEvent(event: MyInfoEvent) {
         Log.d("MyEventBus", "${this.javaClass.name} MyInfoEvent $event")
+        if (event.name.isNotEmpty()) userViewModel.updateNickname(event.name, { SessionStore.user = it; EventBus.getDefault().post(MyInfoEvent()) }, {})
         refreshView()
     }
 

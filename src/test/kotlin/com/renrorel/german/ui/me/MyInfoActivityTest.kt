@@ -3,33 +3,48 @@ package com.renrorel.german.ui.me
 import android.content.Context
 import android.content.Intent
 import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import androidx.fragment.app.DialogFragment
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
 import com.renrorel.german.TestApp.loginEarlier
+import com.renrorel.german.TestApp.pointApiAt
 import com.renrorel.german.TestApp.serve
 import com.renrorel.german.TestApp.settle
 import com.renrorel.german.TestApp.settleUntil
 import com.renrorel.german.stub.backend.BackendServer
 import com.renrorel.german.widget.dialog.AskDialog
 import org.json.JSONObject
-import org.junit.After
+import org.junit.AfterClass
+import org.junit.Before
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.FixMethodOrder
 import org.junit.Test
+import org.junit.runners.MethodSorters
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
-/** The account page's log-out (jobs 1 and 20): the session ends on the device and the server stops taking its token. */
+/** The account page (jobs 1 and 20): renaming the user; log-out ends the session on the device and the server stops taking its token. */
 @RunWith(RobolectricTestRunner::class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 class MyInfoActivityTest {
 
-    private val server = BackendServer()
-    private val base = serve(server)
+    /** One server for the class: the app's request objects keep the API host they were first built with. */
+    companion object {
+        private val server = BackendServer()
+        private val base by lazy { serve(server) }
 
-    @After
-    fun stop() = server.stop()
+        @AfterClass @JvmStatic
+        fun stop() = server.stop()
+    }
+
+    @Before
+    fun point() = pointApiAt(base)
 
     @Test
     fun logoutEndsTheSessionHereAndAtTheServer() {
@@ -47,5 +62,22 @@ class MyInfoActivityTest {
         assertTrue("the server drops the token", settleUntil { server.userIdOf(token) == null })
         assertTrue(settleUntil { prefs.getString("token", null) == null })
         assertNull(prefs.getString("user", null))
+    }
+
+    /** The name row's new name reaches the server, and the me page's header shows it. */
+    @Test
+    fun theNameRowRenamesTheUser() {
+        val ada = server.seedUser("13800000002", "secret", "Ada")
+        loginEarlier(base, "13800000002", "secret")
+        val me = Robolectric.buildActivity(MeActivity::class.java, Intent(MyApp.instance, MeActivity::class.java)).setup().get()
+        val screen = Robolectric.buildActivity(MyInfoActivity::class.java, Intent(MyApp.instance, MyInfoActivity::class.java)).setup().get()
+        screen.findViewById<View>(R.id.nicknameLayout).performClick()
+        val name = Robolectric.buildActivity(MyNameActivity::class.java, shadowOf(screen).nextStartedActivity).setup().get()
+        name.findViewById<EditText>(R.id.nameEdit).setText("Ada Lovelace")
+        name.findViewById<View>(R.id.descLayout).performClick()
+
+        assertTrue("the server holds the new name", settleUntil { server.db.users.getValue(ada.id).nickname == "Ada Lovelace" })
+        val header = { me.findViewById<RecyclerView>(R.id.recyclerView).getChildAt(0)?.findViewById<TextView>(R.id.name)?.text?.toString() }
+        assertTrue("the me page shows it, got ${header()}", settleUntil { header() == "Ada Lovelace" })
     }
 }
