@@ -136,7 +136,9 @@ class MoreAdapter : RecyclerView.Adapter<MoreViewHolder<Any>>(), MoreLink {
         if (position >= 0) removeData(position)
     }
 
+    /** Removes the row at [position]; a position with no row removes nothing. */
     fun removeData(position: Int) {
+        if (position !in list.indices) return
         list.removeAt(position)
         notifyItemRemoved(position)
     }

@@ -168,7 +168,7 @@ object RequestCodes {
     val AREA_UPDATE = areaCode
     val selectMembers = selectMembersCode
     val USER_SELECT = selectMembersCode
-    val selectCoAdmins = selectCoAdminsCode
+    val selectCoAdmins = selectMembersCode
     fun liveListRequestCode() = liveListCode
     fun createLiveRequestCode() = createLiveCode
     fun liveContentType() = liveContentCode
