@@ -155,7 +155,7 @@ class CreatePrivateChatFragment : AppBaseFragment() {
                     ),
                 )
             } else {
-                loadData(
+                register(
                     RegisterItem(
                         R.layout.layout_user_select,
                         UserViewHolder::class.java,
