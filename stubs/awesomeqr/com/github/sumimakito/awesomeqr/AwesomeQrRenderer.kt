@@ -45,11 +45,14 @@ object AwesomeQrRenderer {
         val rect = RectF()
         for (y in 0 until matrix.height) {
             for (x in 0 until matrix.width) {
+                // As the library, the three position patterns fill their cells as squares (a scanner finds the code by
+                // them); the other modules take the dot's scale and shape.
+                val position = (x < 7 || x >= matrix.width - 7) && y < 7 || x < 7 && y >= matrix.height - 7
                 paint.color = if (matrix.get(x, y).toInt() == 1) renderOption.color.dark else renderOption.color.light
-                val left = renderOption.borderWidth + x * cell + inset
-                val top = renderOption.borderWidth + y * cell + inset
-                rect.set(left, top, left + dot, top + dot)
-                if (renderOption.roundedPatterns) {
+                val left = renderOption.borderWidth + x * cell + if (position) 0f else inset
+                val top = renderOption.borderWidth + y * cell + if (position) 0f else inset
+                rect.set(left, top, left + if (position) cell else dot, top + if (position) cell else dot)
+                if (renderOption.roundedPatterns && !position) {
                     canvas.drawOval(rect, paint)
                 } else {
                     canvas.drawRect(rect, paint)

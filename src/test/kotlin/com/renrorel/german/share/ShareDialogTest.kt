@@ -19,6 +19,11 @@ import com.renrorel.german.ui.home.coterie.detail.CoterieDetailActivity
 import com.renrorel.german.ui.home.coterie.feed.CoterieQRCodeShareActivity
 import com.renrorel.german.utils.KeyConstants
 import com.renrorel.german.widget.ShareTopicDialog
+import com.google.zxing.BinaryBitmap
+import com.google.zxing.DecodeHintType
+import com.google.zxing.RGBLuminanceSource
+import com.google.zxing.common.GlobalHistogramBinarizer
+import com.google.zxing.qrcode.QRCodeReader
 import com.werb.library.MoreAdapter
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -63,7 +68,7 @@ class ShareDialogTest {
         assertEquals("$base/share/$id/topics/$topic", clip.text.toString())
     }
 
-    /** Job 16, share: a member picks the QR code in the space's share menu (settings tab); the QR share screen opens and draws a QR code. */
+    /** Job 16, share: a member picks the QR code in the space's share menu (settings tab); the QR share screen opens and draws a QR code of the space's link (with the member as inviter). */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun memberOpensTheSpacesQrCode() {
@@ -88,7 +93,12 @@ class ShareDialogTest {
         fun qr() = screen.supportFragmentManager.fragments.mapNotNull { it.view?.findViewById<View>(R.id.qrCode) }
             .singleOrNull { it.visibility == View.VISIBLE }?.findViewById<ImageView>(R.id.qrCodeImage)?.drawable as? BitmapDrawable
         assertTrue("a QR code is drawn", settleUntil { qr() != null })
-        val px = qr()!!.bitmap.let { b -> IntArray(b.width * b.height).also { b.getPixels(it, 0, b.width, 0, 0, b.width, b.height) } }
-        assertTrue("the QR code has dark and light modules", px.any { (it and 0xff) < 128 } && px.any { (it and 0xff) >= 128 })
+        // decoded, not compared pixel by pixel: the view draws round (anti-aliased) dots in a 20px margin, at medium
+        // correction, from a link carrying the member as inviter; one binarizer over the whole image (the local one
+        // misses finder patterns of 23px modules)
+        val b = qr()!!.bitmap
+        val px = IntArray(b.width * b.height).also { b.getPixels(it, 0, b.width, 0, 0, b.width, b.height) }
+        val text = QRCodeReader().decode(BinaryBitmap(GlobalHistogramBinarizer(RGBLuminanceSource(b.width, b.height, px))), mapOf(DecodeHintType.TRY_HARDER to true)).text
+        assertEquals("the QR code encodes the space's link", "$base/share/$id?inviter_id=${ada.id}", text)
     }
 }
