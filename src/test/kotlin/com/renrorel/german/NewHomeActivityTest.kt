@@ -24,6 +24,7 @@ import com.renrorel.german.TestApp.settleUntil
 import com.renrorel.german.model.PushNotify
 import com.renrorel.german.model.Skip
 import com.renrorel.german.stub.backend.BackendServer
+import com.renrorel.german.stub.backend.Label as StoredLabel
 import com.renrorel.german.ui.common.ProfileActivity
 import com.renrorel.german.ui.home.coterie.area.feed.AreaFeedActivity
 import com.renrorel.german.ui.home.coterie.area.list.AreaListActivity
@@ -298,6 +299,35 @@ class NewHomeActivityTest {
         shadowOf(MyApp.instance).latestPopupWindow.dismiss()
         home.findViewById<View>(R.id.avatar).performClick()
         assertEquals(ProfileActivity::class.java.name, shadowOf(home).nextStartedActivity?.component?.className)
+    }
+
+    /** Job "labels and partitions": the author changes a topic's labels from its card's menu; the server stores the label and the card shows it. */
+    @Test
+    fun aTopicsLabelsAreChangedFromItsCardsMenu() {
+        val jan = server.seedUser("13800000013", "secret", "Jan")
+        val space = server.seedSpace(owner.id, "Labelled")
+        server.seedMember(space, jan.id)
+        val topic = server.seedTopic(space, jan.id, "Dativ", "mit, nach, aus")
+        val label = synchronized(server.db) { StoredLabel(server.db.newId(), space, "Grammatik").also { it.pinned = true; it.owner = "anyone"; server.db.labels[it.id] = it }.id }
+        loginEarlier(base, "13800000013", "secret")
+        val home = home()
+        assertTrue("the feed shows the card", settleUntil { home.findViewById<View>(R.id.moreTopic)?.isShown == true })
+        home.findViewById<View>(R.id.moreTopic).performClick()
+        val menu = { shadowOf(MyApp.instance).latestPopupWindow?.takeIf { it.isShowing }?.contentView }
+        val change = home.getString(R.string.update_label)
+        assertTrue("the card's menu offers to change labels", settleUntil { menu()?.let { rowWith(it, change) } != null })
+        rowWith(menu()!!, change)!!.performClick()
+        // the label panel's rows: 4 holds the topic's labels, 8 the ones it may take
+        fun chip(row: Int) = menu()!!.findViewById<RecyclerView>(R.id.labelRecyclerView).findViewHolderForAdapterPosition(row)?.itemView
+            ?.findViewById<ViewGroup>(R.id.flow)?.let { f -> (0 until f.childCount).map { f.getChildAt(it) }.firstOrNull { texts(it).contains("Grammatik") } }
+        assertTrue("the panel offers the label", settleUntil { chip(8) != null })
+        chip(8)!!.performClick()
+        assertTrue("the label moves to the topic's labels", settleUntil { chip(4) != null && chip(8) == null })
+        menu()!!.findViewById<View>(R.id.finish).performClick()
+        assertTrue("the server stores it", settleUntil { synchronized(server.db) { server.db.topics.getValue(topic).labelIds.toList() } == listOf(label) })
+        val shown = settleUntil { home.findViewById<TextView>(R.id.labelGroup)?.let { it.isShown && it.text.contains("Grammatik") } == true }
+        screenshot(home, "feed-card-labelled")
+        assertTrue("the card shows it", shown)
     }
 
     /** The row of a list under [root] that shows [text]. */

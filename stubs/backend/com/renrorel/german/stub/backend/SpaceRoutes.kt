@@ -199,7 +199,9 @@ internal fun Routes.spaces(db: Store) {
             "latest_members" to s.members.values.filter { it.active }.takeLast(10).reversed().mapNotNull { db.userOf(it.userId, s) },
             "check_in_activity" to db.activities.values.any { it.identifier == s.identifier && it.status == 1 },
             "applies_count" to if (m?.role == "admin" || m?.role == "co_admin") db.applies.values.count { it.identifier == s.identifier && it.state == "pending" && !it.deleted } else 0,
-            "pinned_labels" to db.labels.values.filter { it.identifier == s.identifier && it.pinned }.sortedBy { it.order }.map { db.labelJson(it) },
+            // the space's own labels come after its whole feed's label, as the app's feed tabs take the first
+            "pinned_labels" to db.labels.values.filter { it.identifier == s.identifier && it.pinned }.sortedBy { it.order }.map { db.labelJson(it) }.let { if (it.isEmpty()) it else
+                listOf(obj("id" to "whole", "key" to "whole", "name" to "all", "owner" to "members", "pinned" to true, "type_name" to "whole", "topics_count" to db.topics.values.count { t -> t.identifier == s.identifier && !t.deleted })) + it },
             "partitions" to db.partitions.values.filter { it.identifier == s.identifier }.map { db.partitionJson(it) },
             "partitions_count" to db.partitions.values.count { it.identifier == s.identifier },
             "permissions" to allPermissions.filter { allowed(s, u?.id, it) },

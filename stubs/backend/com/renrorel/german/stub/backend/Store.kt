@@ -426,7 +426,7 @@ internal class Store {
     )
 
     fun labelJson(l: Label) = obj(
-        "id" to l.id, "key" to l.id, "name" to l.name, "owner" to l.owner, "pinned" to l.pinned,
+        "id" to l.id, "key" to l.id, "name" to l.name, "owner" to l.owner, "pinned" to l.pinned, "type_name" to "normal",
         "topics_count" to topics.values.count { !it.deleted && l.id in it.labelIds },
         "member_ids" to l.memberIds, "partition" to l.partitionId?.let { partitions[it] }?.let { partitionJson(it) }
     )

@@ -70,6 +70,7 @@ import com.renrorel.german.utils.showJoinSpaceDialog
 import com.renrorel.german.utils.showToast as toast
 import com.renrorel.german.utils.showSuccessToast as toastSuccess
 import com.renrorel.german.widget.card.CoterieSettingTitleData
+import com.renrorel.german.widget.card.FlowViewHolder
 import com.renrorel.german.widget.card.LabelConfig
 import com.renrorel.german.widget.card.MenuFeedCard
 import com.werb.library.MoreViewHolder
@@ -505,6 +506,8 @@ class MoreTopicDialog(
                 recommendLabelAdapter.loadData(MoreTopicItem(it, itemWidth, isLabelVisible(it, expired)))
             }
 
+            // A tap on a label row moves the label and redraws both rows (LabelMenuAdapter, as the popup's observer registers it)
+            menuAdapter.register(FlowViewHolder::class.java, LabelMenuAdapter(menuAdapter, PopupMenuObserver(this, recyclerView1, line1, expired, recyclerView3, cancel, back, finish)))
             menuAdapter.attachTo(recyclerView3)
             // Current labels come straight from the topic. The recommended ones arrive
             // asynchronously and then rebuild the label list.
