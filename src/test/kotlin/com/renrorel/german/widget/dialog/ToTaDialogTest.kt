@@ -2,49 +2,58 @@ package com.renrorel.german.widget.dialog
 
 import android.content.Intent
 import android.view.View
+import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentManager
+import androidx.recyclerview.widget.RecyclerView
 import com.renrorel.german.MyApp
+import com.renrorel.german.NewHomeActivity
 import com.renrorel.german.R
 import com.renrorel.german.TestApp.loginEarlier
+import com.renrorel.german.TestApp.pointApiAt
 import com.renrorel.german.TestApp.serve
 import com.renrorel.german.TestApp.settle
 import com.renrorel.german.TestApp.settleUntil
 import com.renrorel.german.stub.backend.BackendServer
-import com.renrorel.german.ui.home.config.ConfigRepository
-import com.renrorel.german.ui.home.config.TipConfigStore
 import com.renrorel.german.ui.home.coterie.detail.CoterieDetailActivity
 import com.renrorel.german.utils.KeyConstants
-import org.junit.After
-import org.junit.Assert.assertEquals
+import org.junit.AfterClass
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
-/** Job 8, tip: a tip is paid with coins; a member with none is sent to recharge and nothing is tipped. */
+/** Job 8, tip: a member picks one of the amounts the home screen's config lists and tips it with coins. */
 @RunWith(RobolectricTestRunner::class)
 class ToTaDialogTest {
 
-    private val server = BackendServer()
-    private val base = serve(server)
+    /** One server for the class: the config request keeps the API host it was first built with. */
+    companion object {
+        private val server = BackendServer()
+        private val base by lazy { serve(server) }
 
-    @After
-    fun stop() = server.stop()
+        @AfterClass @JvmStatic
+        fun stop() = server.stop()
+    }
+
+    @Before
+    fun point() = pointApiAt(base)
 
     private fun shown(fm: FragmentManager, tag: String) = (fm.findFragmentByTag(tag) as? DialogFragment)?.takeIf { it.dialog?.isShowing == true }
 
     @Test
-    fun memberWithoutCoinsIsSentToRechargeInsteadOfTipping() {
+    fun aMemberTipsAnAmountTheHomeScreensConfigLists() {
         val ada = server.seedUser("13800000001", "secret", "Ada")
         val bob = server.seedUser("13800000002", "secret", "Bob")
         val id = server.seedSpace(ada.id, "German A1")
         server.seedMember(id, bob.id)
+        server.seedWallet(bob.id, coins = 1000.0)
         val topic = server.seedTopic(id, ada.id, "Dativ", "mit, nach, aus")
         loginEarlier(base, "13800000002", "secret")
-        ConfigRepository().loadConfig()
-        assertTrue("the home screen's config (tip amounts) is in", settleUntil { TipConfigStore.getAmounts().value?.isNotEmpty() == true })
+        // The home screen loads the app's config, whose tip amounts the tip box lists
+        Robolectric.buildActivity(NewHomeActivity::class.java).setup()
         val intent = Intent(MyApp.instance, CoterieDetailActivity::class.java)
             .putExtra(KeyConstants.identifier, id).putExtra(KeyConstants.topicId, topic)
         val screen = Robolectric.buildActivity(CoterieDetailActivity::class.java, intent).setup().get()
@@ -56,14 +65,16 @@ class ToTaDialogTest {
         box.requireView().findViewById<View>(R.id.goToTa).performClick()
         assertTrue("the tip box opens", settleUntil { shown(box.childFragmentManager, "dialog") != null })
         val tip = shown(box.childFragmentManager, "dialog")!!
-        settle(600)
+        val amounts = tip.requireView().findViewById<RecyclerView>(R.id.recycleToTa)
+        val listed = { (0 until amounts.childCount).map { amounts.getChildAt(it).findViewById<TextView>(R.id.tvToTaAmount).text.toString() } }
+        assertTrue("the server's amounts are listed, got ${listed()}", settleUntil { listed().take(3) == listOf("100", "500", "1000") })
+        amounts.getChildAt(1).performClick()
         tip.requireView().findViewById<View>(R.id.btnToTaGo).performClick()
         assertTrue("the payment opens", settleUntil { shown(tip.childFragmentManager, "ToTa_Pay") != null })
         val pay = shown(tip.childFragmentManager, "ToTa_Pay")!!
         settle(600)
         pay.requireView().findViewById<View>(R.id.payDialogOk).performClick()
 
-        assertTrue("the recharge opens", settleUntil { tip.childFragmentManager.findFragmentByTag("rechargeDialog") != null })
-        assertEquals(emptyList<Int>(), server.tipsOn(topic))
+        assertTrue("the tip reaches the server, got ${server.tipsOn(topic)}", settleUntil { server.tipsOn(topic) == listOf(500) })
     }
 }

@@ -8,6 +8,7 @@ import com.renrorel.german.network.RxTransformers
 import com.renrorel.german.store.FileStore
 import com.renrorel.german.ui.home.config.vo.TuoTaConfig
 import com.renrorel.german.ui.home.config.vo.isInValid
+import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 import java.io.File
@@ -24,6 +25,7 @@ class ConfigRepository {
     fun loadConfig(): Disposable {
         return ConfigReq.getConfig()
                 .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .compose(RxTransformers.handleResponse(null, true, false))
                 .subscribe(
                         { config ->
