@@ -17,6 +17,7 @@ for d in "$aars"/*/; do
   p=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)
   if [ -n "$p" ]; then pkgs="$pkgs:$p"; fi
 done
+if [ -d "$(dirname "$res")/assets" ]; then args+=(-A "$(dirname "$res")/assets"); fi
 mkdir -p "$gen"
 aapt package -f -m --auto-add-overlay --no-version-vectors -M "$manifest" -S "$stage" "${args[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk -J "$gen" -F "$apk" --extra-packages "$pkgs"
