@@ -16,6 +16,9 @@ import com.renrorel.german.im.presentation.model.ViewConversation
 import com.renrorel.german.stub.backend.BackendServer
 import com.renrorel.german.utils.KeyConstants
 import org.junit.AfterClass
+import org.junit.Before
+import androidx.lifecycle.LiveData
+import com.renrorel.german.ui.im.viewmodel.repository.ChatListRepository
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import androidx.fragment.app.DialogFragment
@@ -23,6 +26,8 @@ import android.widget.EditText
 import com.renrorel.german.ui.im.event.ChatInfoVo
 import com.renrorel.german.ui.im.setting.ExploreChildFragment
 import com.werb.library.MoreAdapter
+import com.renrorel.german.ui.login.UserInfo
+import com.renrorel.german.widget.card.ChoiceCreateChatType
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -47,6 +52,17 @@ class ImFragmentTest {
         }
     }
 
+    /**
+     * The chat list's cache is one LiveData for the process; a post of it still pending when the last test's main
+     * looper was cleared would hold back every later post (LiveData posts again only once its pending value is taken).
+     */
+    @Before
+    fun unblockTheChatListsCache() {
+        val field = { name: String -> LiveData::class.java.getDeclaredField(name).apply { isAccessible = true } }
+        val cache = ChatListRepository.coterieCacheLiveData
+        synchronized(field("mDataLock").get(cache)) { field("mPendingData").set(cache, field("NOT_SET").get(null)) }
+    }
+
     @Test
     fun chatTabListsTheSpacesGroupChats() {
         com.renrorel.german.TestApp.pointApiAt(base)
@@ -68,9 +84,11 @@ class ImFragmentTest {
         val tab = home.findTabFragmentAt(home.imTabIndex)!!.childFragmentManager.fragments.filterIsInstance<ImFragment>().single()
         val list = tab.requireView().findViewById<RecyclerView>(R.id.recyclerView)
         fun chats() = (0 until list.childCount).mapNotNull { list.getChildAt(it).findViewById<TextView>(R.id.name)?.text?.toString() }
-        assertTrue("the chat tab lists the space's chat, got ${chats()}", settleUntil { chats() == listOf("Grammar") })
+        // its notifications row first, titled as the app names it, then the space's chat
+        val interactions = MyApp.instance.getString(R.string.interactive_notice)
+        assertTrue("the chat tab lists the space's chat, got ${chats()}", settleUntil { chats() == listOf(interactions, "Grammar") })
         screenshot(home, "im-tab")
-        list.getChildAt(0).performClick()
+        list.getChildAt(1).performClick() // the chat, below the notifications row
         assertTrue("the chat opens", settleUntil { (shadowOf(home).nextStartedActivity?.getSerializableExtra(KeyConstants.imConversationKey) as? ViewConversation)?.id == "team1" })
     }
 
@@ -101,5 +119,39 @@ class ImFragmentTest {
         val applied = { synchronized(server.db) { server.db.chats.getValue(chat).applies.values.map { it.userId to it.info } } }
         assertTrue("Cleo holds Dan's application, got ${applied()}", settleUntil { applied() == listOf(dan to "Ich lerne Verben") })
         assertEquals(setOf(cleo), synchronized(server.db) { server.db.chats.getValue(chat).members.keys })
+    }
+
+    /** Eva creates a private chat from the chat tab: the private kind, Finn picked from the space's members, Create. */
+    @Test
+    fun userCreatesAPrivateGroupChat() {
+        com.renrorel.german.TestApp.pointApiAt(base)
+        val eva = server.seedUser("13800000005", "secret", "Eva").id
+        val finn = server.seedUser("13800000006", "secret", "Finn").id
+        val space = server.seedSpace(eva, "German C1")
+        server.seedMember(space, finn)
+        loginEarlier(base, "13800000005", "secret")
+        ImSession.ensureLoggedIn()
+        assertTrue("IM login", settleUntil { ImSession.isLoggedIn() && nim.account() == eva })
+
+        val home = Robolectric.buildActivity(NewHomeActivity::class.java, Intent(MyApp.instance, NewHomeActivity::class.java)).setup().get()
+        assertTrue(settleUntil { home.findTabFragmentAt(home.imTabIndex)?.navController?.currentDestination?.id == R.id.im })
+        home.findViewById<View>(R.id.tabIM).performClick()
+        val tab = home.findTabFragmentAt(home.imTabIndex)!!.childFragmentManager.fragments.filterIsInstance<ImFragment>().single()
+        tab.requireView().findViewById<View>(R.id.createGChat).performClick()
+        val screen = Robolectric.buildActivity(ImNavActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
+        val shown = { screen.supportFragmentManager.findFragmentById(R.id.imNav)!!.childFragmentManager.primaryNavigationFragment!!.requireView().findViewById<RecyclerView>(R.id.recyclerView) }
+        assertTrue("the chat kinds show", settleUntil { (shown().adapter as MoreAdapter).list.filterIsInstance<ChoiceCreateChatType>().count { it.enable } == 2 })
+        shown().findViewHolderForAdapterPosition(1)!!.itemView.performClick() // the private kind
+        val finnAt = { (shown().adapter as? MoreAdapter)?.list?.indexOfFirst { it is UserInfo && it.id == finn } ?: -1 }
+        assertTrue("the space's members are listed", settleUntil { finnAt() >= 0 && shown().findViewHolderForAdapterPosition(finnAt()) != null })
+        shown().findViewHolderForAdapterPosition(finnAt())!!.itemView.performClick()
+        Class.forName("com.renrorel.german.utils.AppUtilsKt").getDeclaredField("LAST_CLICK_TIME").apply { isAccessible = true }.setLong(null, 0) // another test's last tap
+        screen.findViewById<View>(R.id.midDesc).performClick()
+        val saved = { synchronized(server.db) { server.db.chats.values.filter { it.identifier == space && it.chatType == 1 }.map { it.name to it.members.keys } } }
+        assertTrue("the server holds the chat, got ${saved()}", settleUntil { saved() == listOf("Eva, Finn" to setOf(eva, finn)) })
+        assertTrue("the screen closes", settleUntil { screen.isFinishing })
+        val list = tab.requireView().findViewById<RecyclerView>(R.id.recyclerView)
+        fun chats() = (0 until list.childCount).mapNotNull { list.getChildAt(it).findViewById<TextView>(R.id.name)?.text?.toString() }
+        assertTrue("the chat tab lists the new chat, got ${chats()}", settleUntil { chats().contains("Eva, Finn") })
     }
 }
