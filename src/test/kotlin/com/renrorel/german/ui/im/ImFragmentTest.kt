@@ -29,6 +29,18 @@ import com.werb.library.MoreAdapter
 import com.renrorel.german.ui.login.UserInfo
 import com.renrorel.german.widget.card.ChoiceCreateChatType
 import org.junit.Test
+import android.Manifest
+import android.app.Activity
+import android.graphics.Bitmap
+import android.net.Uri
+import com.renrorel.german.TestApp.settle
+import com.renrorel.german.ui.editor.EditorMediaUploadTest
+import com.renrorel.german.widget.card.RightEdit
+import com.renrorel.german.widget.card.TextAndAvatar
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import org.robolectric.annotation.Config
+import java.io.File
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -121,6 +133,33 @@ class ImFragmentTest {
         assertEquals(setOf(cleo), synchronized(server.db) { server.db.chats.getValue(chat).members.keys })
     }
 
+    /** [phone] ([me]) logged in, on the chat tab of the home screen: the tab and the create-chat screen its button opens. */
+    private fun createChatScreen(phone: String, me: String): Pair<ImFragment, ImNavActivity> {
+        loginEarlier(base, phone, "secret")
+        ImSession.ensureLoggedIn()
+        assertTrue("IM login", settleUntil { ImSession.isLoggedIn() && nim.account() == me })
+        val home = Robolectric.buildActivity(NewHomeActivity::class.java, Intent(MyApp.instance, NewHomeActivity::class.java)).setup().get()
+        assertTrue(settleUntil { home.findTabFragmentAt(home.imTabIndex)?.navController?.currentDestination?.id == R.id.im })
+        home.findViewById<View>(R.id.tabIM).performClick()
+        val tab = home.findTabFragmentAt(home.imTabIndex)!!.childFragmentManager.fragments.filterIsInstance<ImFragment>().single()
+        tab.requireView().findViewById<View>(R.id.createGChat).performClick()
+        return tab to Robolectric.buildActivity(ImNavActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
+    }
+
+    /** The list of the create-chat screen's page shown now. */
+    private fun ImNavActivity.shown() = supportFragmentManager.findFragmentById(R.id.imNav)!!.childFragmentManager.primaryNavigationFragment!!.requireView().findViewById<RecyclerView>(R.id.recyclerView)
+
+    private fun ImNavActivity.rows() = (shown().adapter as MoreAdapter).list
+
+    /** Picks the chat kind at [position] (0 public, 1 private) once both are offered. */
+    private fun ImNavActivity.pickKind(position: Int) {
+        assertTrue("the chat kinds show", settleUntil { rows().filterIsInstance<ChoiceCreateChatType>().count { it.enable } == 2 })
+        shown().findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+    }
+
+    private fun names(tab: ImFragment) = tab.requireView().findViewById<RecyclerView>(R.id.recyclerView).let { list ->
+        (0 until list.childCount).mapNotNull { list.getChildAt(it).findViewById<TextView>(R.id.name)?.text?.toString() } }
+
     /** Eva creates a private chat from the chat tab: the private kind, Finn picked from the space's members, Create. */
     @Test
     fun userCreatesAPrivateGroupChat() {
@@ -129,29 +168,47 @@ class ImFragmentTest {
         val finn = server.seedUser("13800000006", "secret", "Finn").id
         val space = server.seedSpace(eva, "German C1")
         server.seedMember(space, finn)
-        loginEarlier(base, "13800000005", "secret")
-        ImSession.ensureLoggedIn()
-        assertTrue("IM login", settleUntil { ImSession.isLoggedIn() && nim.account() == eva })
-
-        val home = Robolectric.buildActivity(NewHomeActivity::class.java, Intent(MyApp.instance, NewHomeActivity::class.java)).setup().get()
-        assertTrue(settleUntil { home.findTabFragmentAt(home.imTabIndex)?.navController?.currentDestination?.id == R.id.im })
-        home.findViewById<View>(R.id.tabIM).performClick()
-        val tab = home.findTabFragmentAt(home.imTabIndex)!!.childFragmentManager.fragments.filterIsInstance<ImFragment>().single()
-        tab.requireView().findViewById<View>(R.id.createGChat).performClick()
-        val screen = Robolectric.buildActivity(ImNavActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
-        val shown = { screen.supportFragmentManager.findFragmentById(R.id.imNav)!!.childFragmentManager.primaryNavigationFragment!!.requireView().findViewById<RecyclerView>(R.id.recyclerView) }
-        assertTrue("the chat kinds show", settleUntil { (shown().adapter as MoreAdapter).list.filterIsInstance<ChoiceCreateChatType>().count { it.enable } == 2 })
-        shown().findViewHolderForAdapterPosition(1)!!.itemView.performClick() // the private kind
-        val finnAt = { (shown().adapter as? MoreAdapter)?.list?.indexOfFirst { it is UserInfo && it.id == finn } ?: -1 }
-        assertTrue("the space's members are listed", settleUntil { finnAt() >= 0 && shown().findViewHolderForAdapterPosition(finnAt()) != null })
-        shown().findViewHolderForAdapterPosition(finnAt())!!.itemView.performClick()
+        val (tab, screen) = createChatScreen("13800000005", eva)
+        screen.pickKind(1)
+        val finnAt = { screen.rows().indexOfFirst { it is UserInfo && it.id == finn } }
+        assertTrue("the space's members are listed", settleUntil { finnAt() >= 0 && screen.shown().findViewHolderForAdapterPosition(finnAt()) != null })
+        screen.shown().findViewHolderForAdapterPosition(finnAt())!!.itemView.performClick()
         Class.forName("com.renrorel.german.utils.AppUtilsKt").getDeclaredField("LAST_CLICK_TIME").apply { isAccessible = true }.setLong(null, 0) // another test's last tap
         screen.findViewById<View>(R.id.midDesc).performClick()
         val saved = { synchronized(server.db) { server.db.chats.values.filter { it.identifier == space && it.chatType == 1 }.map { it.name to it.members.keys } } }
         assertTrue("the server holds the chat, got ${saved()}", settleUntil { saved() == listOf("Eva, Finn" to setOf(eva, finn)) })
         assertTrue("the screen closes", settleUntil { screen.isFinishing })
-        val list = tab.requireView().findViewById<RecyclerView>(R.id.recyclerView)
-        fun chats() = (0 until list.childCount).mapNotNull { list.getChildAt(it).findViewById<TextView>(R.id.name)?.text?.toString() }
-        assertTrue("the chat tab lists the new chat, got ${chats()}", settleUntil { chats().contains("Eva, Finn") })
+        assertTrue("the chat tab lists the new chat, got ${names(tab)}", settleUntil { names(tab).contains("Eva, Finn") })
+    }
+
+    /** Gus creates a public chat: the public kind, an album picture (cropped, uploaded) as its avatar, a name, Create. */
+    @Test
+    @Config(shadows = [EditorMediaUploadTest.NumericAddressesOnly::class])
+    fun userCreatesAPublicGroupChat() {
+        com.renrorel.german.TestApp.pointApiAt(base)
+        val gus = server.seedUser("13800000007", "secret", "Gus").id
+        val space = server.seedSpace(gus, "German C2")
+        val (tab, screen) = createChatScreen("13800000007", gus)
+        screen.pickKind(0)
+        assertTrue("the chat's form shows", settleUntil { screen.rows().any { it is TextAndAvatar } })
+        val picture = File(MyApp.instance.cacheDir, "chat.png").apply {
+            outputStream().use { Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }
+        shadowOf(MyApp.instance).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
+        screen.shown().findViewHolderForAdapterPosition(screen.rows().indexOfFirst { it is TextAndAvatar })!!.itemView.performClick()
+        settle(100)
+        shadowOf(screen).receiveResult(shadowOf(screen).nextStartedActivity, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picture)))
+        shadowOf(screen).receiveResult(shadowOf(screen).nextStartedActivity, Activity.RESULT_OK, Intent().putExtra("FILE_PATH", picture.path))
+        val avatar = { screen.rows().filterIsInstance<TextAndAvatar>().single().avatar }
+        assertTrue("the avatar is uploaded", settleUntil { avatar().isNotEmpty() })
+        screen.shown().findViewHolderForAdapterPosition(screen.rows().indexOfFirst { it is RightEdit })!!.itemView.findViewById<EditText>(R.id.edit).setText("Grammatik")
+        settle(300)
+        Class.forName("com.renrorel.german.extension.ViewExtKtKt").getDeclaredField("lastClickTime").apply { isAccessible = true }.setLong(null, 0) // another test's last tap
+        screen.findViewById<View>(R.id.midDesc).performClick()
+        val saved = { synchronized(server.db) { server.db.chats.values.filter { it.identifier == space }.map { listOf(it.name, it.avatar, it.chatType) } } }
+        assertTrue("the server holds the chat, got ${saved()}", settleUntil { saved() == listOf(listOf("Grammatik", avatar(), 0)) })
+        assertEquals(picture.readBytes().size, OkHttpClient().newCall(Request.Builder().url(avatar()).build()).execute().body()!!.bytes().size)
+        assertTrue("the screen closes", settleUntil { screen.isFinishing })
+        assertTrue("the chat tab lists the new chat, got ${names(tab)}", settleUntil { names(tab).contains("Grammatik") })
     }
 }
