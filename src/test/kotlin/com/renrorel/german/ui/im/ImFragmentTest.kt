@@ -72,6 +72,7 @@ class ImFragmentTest {
     fun unblockTheChatListsCache() {
         val field = { name: String -> LiveData::class.java.getDeclaredField(name).apply { isAccessible = true } }
         val cache = ChatListRepository.coterieCacheLiveData
+        shadowOf(android.os.Looper.getMainLooper()).idle() // a post queued since is delivered, not dropped
         synchronized(field("mDataLock").get(cache)) { field("mPendingData").set(cache, field("NOT_SET").get(null)) }
     }
 
