@@ -25,6 +25,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
@@ -38,22 +39,33 @@ class NewEditorActivityTest {
     @After
     fun stop() = server.stop()
 
-    @Test
-    fun memberPublishesAPost() {
+    /** Ada, logged in, opens the editor of her space "German A1": her id, the space's id and the editor. */
+    private fun openEditor(): Triple<String, String, NewEditorActivity> {
         val ada = server.seedUser("13800000001", "secret", "Ada")
         val id = server.seedSpace(ada.id, "German A1")
         loginEarlier(base, "13800000001", "secret")
-        val app = MyApp.instance
-        NewEditorActivity.start(app, NewEditorActivity.TOPIC_EDITOR, Coterie().apply { identifier = id; name = "German A1" })
-        val editor = Robolectric.buildActivity(NewEditorActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        NewEditorActivity.start(MyApp.instance, NewEditorActivity.TOPIC_EDITOR, Coterie().apply { identifier = id; name = "German A1" })
+        val editor = Robolectric.buildActivity(NewEditorActivity::class.java, shadowOf(MyApp.instance).nextStartedActivity).setup().get()
         settle(500)
+        return Triple(ada.id, id, editor)
+    }
+
+    /** The editor closes once its post is queued; the upload service it starts sends it to space [id]. */
+    private fun uploaded(editor: NewEditorActivity, id: String): ServiceController<UploadService> {
+        assertTrue("the editor closes once the post is queued", settleUntil { editor.isFinishing })
+        val service = Robolectric.buildService(UploadService::class.java, shadowOf(MyApp.instance).nextStartedService).create().startCommand(0, 1)
+        assertTrue("the server holds the post", settleUntil { server.topicsIn(id).isNotEmpty() })
+        return service
+    }
+
+    @Test
+    fun memberPublishesAPost() {
+        val (ada, id, editor) = openEditor()
         editor.findViewById<EditText>(R.id.edit_text).setText("Der Dativ nach mit")
         editor.findViewById<TextView>(R.id.publish).performClick()
 
-        assertTrue("the editor closes once the post is queued", settleUntil { editor.isFinishing })
-        val service = Robolectric.buildService(UploadService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
-        assertTrue("the server holds the post", settleUntil { server.topicsIn(id).isNotEmpty() })
-        assertEquals(ada.id, server.topicsIn(id)[0].first)
+        val service = uploaded(editor, id)
+        assertEquals(ada, server.topicsIn(id)[0].first)
         assertTrue(server.topicsIn(id)[0].third, server.topicsIn(id)[0].third.contains("Der Dativ nach mit"))
         service.destroy()
     }
@@ -68,13 +80,7 @@ class NewEditorActivityTest {
     /** A post with a two-option vote from the editor's "more" menu goes up as a vote and shows in the space's feed. */
     @Test
     fun memberPublishesAVote() {
-        val ada = server.seedUser("13800000001", "secret", "Ada")
-        val id = server.seedSpace(ada.id, "German A1")
-        loginEarlier(base, "13800000001", "secret")
-        val app = MyApp.instance
-        NewEditorActivity.start(app, NewEditorActivity.TOPIC_EDITOR, Coterie().apply { identifier = id; name = "German A1" })
-        val editor = Robolectric.buildActivity(NewEditorActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
-        settle(500)
+        val (_, id, editor) = openEditor()
         editor.findViewById<EditText>(R.id.edit_text).setText("Wohin im Sommer?")
         editor.findViewById<View>(R.id.more_container).performClick()
         settle(200)
@@ -95,9 +101,7 @@ class NewEditorActivityTest {
         settle(300)
         editor.findViewById<TextView>(R.id.publish).performClick()
 
-        assertTrue("the editor closes once the post is queued", settleUntil { editor.isFinishing })
-        val service = Robolectric.buildService(UploadService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
-        assertTrue("the server holds the post", settleUntil { server.topicsIn(id).isNotEmpty() })
+        val service = uploaded(editor, id)
         service.destroy()
         val home = Robolectric.buildActivity(NewHomeActivity::class.java).setup().get()
         val shown = settleUntil { texts(home.window.decorView).containsAll(listOf("Ostsee", "Alpen")) }
@@ -108,14 +112,8 @@ class NewEditorActivityTest {
     /** Job 18, audio: in the editor's audio dialog one tap on "upload an audio file" opens the picker for audio files. */
     @Test
     fun oneTapOnUploadAudioOpensThePicker() {
-        val ada = server.seedUser("13800000001", "secret", "Ada")
-        val id = server.seedSpace(ada.id, "German A1")
-        loginEarlier(base, "13800000001", "secret")
-        val app = MyApp.instance
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        NewEditorActivity.start(app, NewEditorActivity.TOPIC_EDITOR, Coterie().apply { identifier = id; name = "German A1" })
-        val editor = Robolectric.buildActivity(NewEditorActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
-        settle(500)
+        shadowOf(MyApp.instance).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val (_, _, editor) = openEditor()
         editor.findViewById<View>(R.id.audio_contain).performClick()
         assertTrue("the audio dialog opens", settleUntil { ShadowDialog.getLatestDialog()?.isShowing == true })
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.uploadAudioFile).performClick()

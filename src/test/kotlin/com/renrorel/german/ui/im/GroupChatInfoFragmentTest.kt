@@ -82,13 +82,18 @@ class GroupChatInfoFragmentTest {
 
     private fun chat(id: String) = synchronized(server.db) { server.db.chats[id] }
 
+    /** The [owner]'s space [spaceName] with the [member], and their chat [chatName]: the space, the chat and the two users' ids. */
+    private fun seedChat(owner: Pair<String, String>, member: Pair<String, String>, spaceName: String, chatName: String): List<String> {
+        val ownerId = server.seedUser(owner.first, "secret", owner.second).id
+        val memberId = server.seedUser(member.first, "secret", member.second).id
+        val space = server.seedSpace(ownerId, spaceName)
+        server.seedMember(space, memberId)
+        return listOf(space, server.seedChat(space, ownerId, chatName, memberId), ownerId, memberId)
+    }
+
     @Test
     fun ownerSeesTheChatsNameAndMembers() {
-        val ada = server.seedUser("13800000001", "secret", "Ada").id
-        val bob = server.seedUser("13800000002", "secret", "Bob").id
-        val space = server.seedSpace(ada, "German A1")
-        server.seedMember(space, bob)
-        val chat = server.seedChat(space, ada, "Grammar", bob)
+        val (space, chat) = seedChat("13800000001" to "Ada", "13800000002" to "Bob", "German A1", "Grammar")
 
         val (screen, rows) = chatInfo("13800000001", space, chat)
         screenshot(screen, "group-chat-info")
@@ -100,11 +105,7 @@ class GroupChatInfoFragmentTest {
 
     @Test
     fun memberWhoIsNotTheOwnerMayOnlyLeave() {
-        val cleo = server.seedUser("13800000003", "secret", "Cleo").id
-        val dan = server.seedUser("13800000004", "secret", "Dan").id
-        val space = server.seedSpace(cleo, "German B1")
-        server.seedMember(space, dan)
-        val chat = server.seedChat(space, cleo, "Verbs", dan)
+        val (space, chat) = seedChat("13800000003" to "Cleo", "13800000004" to "Dan", "German B1", "Verbs")
 
         val (screen, rows) = chatInfo("13800000004", space, chat)
         assertEquals(listOf(string(R.string.clear_chat), string(R.string.group_chat_exit)), rows.titles())
@@ -114,11 +115,7 @@ class GroupChatInfoFragmentTest {
 
     @Test
     fun aMemberLeavesTheChat() {
-        val eva = server.seedUser("13800000005", "secret", "Eva").id
-        val finn = server.seedUser("13800000006", "secret", "Finn").id
-        val space = server.seedSpace(eva, "German C1")
-        server.seedMember(space, finn)
-        val chat = server.seedChat(space, eva, "Idioms", finn)
+        val (space, chat, _, finn) = seedChat("13800000005" to "Eva", "13800000006" to "Finn", "German C1", "Idioms")
 
         val (screen, _) = chatInfo("13800000006", space, chat)
         confirmRow(screen, string(R.string.group_chat_exit))
@@ -128,11 +125,7 @@ class GroupChatInfoFragmentTest {
 
     @Test
     fun theOwnerDissolvesTheChat() {
-        val gus = server.seedUser("13800000007", "secret", "Gus").id
-        val hana = server.seedUser("13800000008", "secret", "Hana").id
-        val space = server.seedSpace(gus, "German C2")
-        server.seedMember(space, hana)
-        val chat = server.seedChat(space, gus, "Poems", hana)
+        val (space, chat) = seedChat("13800000007" to "Gus", "13800000008" to "Hana", "German C2", "Poems")
 
         val (screen, _) = chatInfo("13800000007", space, chat)
         confirmRow(screen, string(R.string.group_chat_dissolve))
