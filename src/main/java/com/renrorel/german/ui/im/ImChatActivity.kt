@@ -189,9 +189,15 @@ class ImChatActivity : AppBaseActivity() {
         setResult(Activity.RESULT_OK)
     }
 
+    /**
+     * A private chat's member; a group chat's info (leave, dissolve: the chat kinds of the space's
+     * chat records); the space's own team's detail.
+     */
     private fun openDetail() {
         if (conversation.type == NimTeamExt.TeamType.C2C.get()) {
             ImUserDetailActivity.launch(this, conversation)
+        } else if (conversation.chat_type in listOf(NimTeamExt.PUBLIC, NimTeamExt.PRIVATE, NimTeamExt.VIP)) {
+            ImNavActivity.start(this, "chat_info", conversation.identifier, conversation.id)
         } else {
             ImGroupDetailActivity.launch(this, conversation, coterieDetail?.space)
         }
