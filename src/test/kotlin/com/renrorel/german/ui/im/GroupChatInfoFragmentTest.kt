@@ -20,6 +20,12 @@ import com.renrorel.german.stub.backend.BackendServer
 import com.renrorel.german.widget.card.AvatarAdd
 import com.renrorel.german.widget.card.AvatarTitleWithSub
 import com.werb.library.MoreAdapter
+import com.netease.nimlib.sdk.NIMClient
+import com.netease.nimlib.sdk.team.TeamService
+import com.renrorel.german.im.presentation.business.ImSession
+import com.renrorel.german.im.presentation.model.NimTeamExt
+import com.renrorel.german.im.presentation.model.ViewConversation
+import com.renrorel.german.utils.KeyConstants
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -29,9 +35,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
-/** Job 10, IM: a group chat's info screen shows its name and members; only its owner may dissolve it or edit its name; a member leaves it there. */
+/** Job 10, IM: a group chat's info screen, opened from the chat, shows its name and members; only its owner may dissolve it or edit its name; a member leaves it there. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class GroupChatInfoFragmentTest {
@@ -52,18 +59,24 @@ class GroupChatInfoFragmentTest {
 
     private fun string(id: Int, vararg args: Any) = MyApp.instance.getString(id, *args)
 
-    /** [phone]'s chat info of [chat] in [space], opened as ImNavActivity.start(activity, "chat_info", space, chat) opens it. */
-    private fun chatInfo(phone: String, space: String, chat: String): Pair<ImNavActivity, List<Any>> {
+    /** [phone] ([me]) in [chat] of [space], as the chat tab opens it: the chat, and its info its top-right button opens. */
+    private fun chatInfo(phone: String, me: String, space: String, chat: String): Triple<ImChatActivity, ImNavActivity, List<Any>> {
         loginEarlier(base, phone, "secret")
+        ImSession.ensureLoggedIn()
+        assertTrue("IM login", settleUntil { ImSession.isLoggedIn() && NimServer.get().account() == me })
         var cached = false
         SingleCoterieCache.fetchCoterie(space) { cached = true } // the space the user came from
         assertTrue(settleUntil { cached })
-        val intent = Intent(MyApp.instance, ImNavActivity::class.java)
-            .putExtra("witch", "chat_info").putExtra("value", chat).putExtra("identifier", space)
-        val screen = Robolectric.buildActivity(ImNavActivity::class.java, intent).setup().get()
+        val conversation = ViewConversation().apply {
+            identifier = space; id = chat; type = NimTeamExt.TeamType.GROUP.get(); chat_type = NimTeamExt.PUBLIC
+        }
+        val room = Robolectric.buildActivity(ImChatActivity::class.java,
+            Intent(MyApp.instance, ImChatActivity::class.java).putExtra(KeyConstants.imConversationKey, conversation)).setup().get()
+        room.findViewById<View>(R.id.im_more).performClick()
+        val screen = Robolectric.buildActivity(ImNavActivity::class.java, shadowOf(room).nextStartedActivity).setup().get()
         val list = screen.findViewById<RecyclerView>(R.id.recyclerView)
         assertTrue("the chat's info is shown", settleUntil { (list.adapter as MoreAdapter).list.any { it is AvatarAdd } })
-        return screen to (list.adapter as MoreAdapter).list.toList()
+        return Triple(room, screen, (list.adapter as MoreAdapter).list.toList())
     }
 
     private fun List<Any>.titles() = filterIsInstance<SettingItemTitle>().map { it.title }
@@ -93,9 +106,9 @@ class GroupChatInfoFragmentTest {
 
     @Test
     fun ownerSeesTheChatsNameAndMembers() {
-        val (space, chat) = seedChat("13800000001" to "Ada", "13800000002" to "Bob", "German A1", "Grammar")
+        val (space, chat, ada) = seedChat("13800000001" to "Ada", "13800000002" to "Bob", "German A1", "Grammar")
 
-        val (screen, rows) = chatInfo("13800000001", space, chat)
+        val (_, screen, rows) = chatInfo("13800000001", ada, space, chat)
         screenshot(screen, "group-chat-info")
         assertEquals("Grammar", rows.filterIsInstance<AvatarTitleWithSub>().single().title)
         assertEquals(string(R.string.people_count, 2), rows.filterIsInstance<SettingItemRight>().single { it.title == string(R.string.group_chat_member) }.desc)
@@ -105,9 +118,9 @@ class GroupChatInfoFragmentTest {
 
     @Test
     fun memberWhoIsNotTheOwnerMayOnlyLeave() {
-        val (space, chat) = seedChat("13800000003" to "Cleo", "13800000004" to "Dan", "German B1", "Verbs")
+        val (space, chat, _, dan) = seedChat("13800000003" to "Cleo", "13800000004" to "Dan", "German B1", "Verbs")
 
-        val (screen, rows) = chatInfo("13800000004", space, chat)
+        val (_, screen, rows) = chatInfo("13800000004", dan, space, chat)
         assertEquals(listOf(string(R.string.clear_chat), string(R.string.group_chat_exit)), rows.titles())
         assertFalse("the name is not editable", rows.filterIsInstance<SettingItemRight>().single { it.title == string(R.string.group_chat_name) }.isEnable)
         assertEquals(View.GONE, screen.findViewById<View>(R.id.rightAction).visibility)
@@ -117,19 +130,21 @@ class GroupChatInfoFragmentTest {
     fun aMemberLeavesTheChat() {
         val (space, chat, _, finn) = seedChat("13800000005" to "Eva", "13800000006" to "Finn", "German C1", "Idioms")
 
-        val (screen, _) = chatInfo("13800000006", space, chat)
+        val (room, screen, _) = chatInfo("13800000006", finn, space, chat)
         confirmRow(screen, string(R.string.group_chat_exit))
         assertTrue("Finn left at the server", settleUntil { chat(chat)?.members?.containsKey(finn) == false })
-        assertTrue(settleUntil { screen.isFinishing })
+        assertTrue("and the chat's team", NIMClient.getService(TeamService::class.java).queryTeamMemberBlock(chat, finn)?.isInTeam == false)
+        assertTrue("the info and the chat close", settleUntil { screen.isFinishing && room.isFinishing })
     }
 
     @Test
     fun theOwnerDissolvesTheChat() {
-        val (space, chat) = seedChat("13800000007" to "Gus", "13800000008" to "Hana", "German C2", "Poems")
+        val (space, chat, gus) = seedChat("13800000007" to "Gus", "13800000008" to "Hana", "German C2", "Poems")
 
-        val (screen, _) = chatInfo("13800000007", space, chat)
+        val (room, screen, _) = chatInfo("13800000007", gus, space, chat)
         confirmRow(screen, string(R.string.group_chat_dissolve))
         assertTrue("the chat is gone at the server", settleUntil { chat(chat) == null })
-        assertTrue(settleUntil { screen.isFinishing })
+        assertEquals("and its team", null, NIMClient.getService(TeamService::class.java).queryTeamBlock(chat))
+        assertTrue("the info and the chat close", settleUntil { screen.isFinishing && room.isFinishing })
     }
 }

@@ -29,6 +29,8 @@ import com.werb.library.MoreAdapter
 import com.renrorel.german.ui.login.UserInfo
 import com.renrorel.german.widget.card.ChoiceCreateChatType
 import org.junit.Test
+import com.netease.nimlib.sdk.NIMClient
+import com.netease.nimlib.sdk.team.TeamService
 import android.Manifest
 import android.app.Activity
 import android.graphics.Bitmap
@@ -105,16 +107,22 @@ class ImFragmentTest {
         assertTrue("the chat opens", settleUntil { (shadowOf(home).nextStartedActivity?.getSerializableExtra(KeyConstants.imConversationKey) as? ViewConversation)?.id == "team1" })
     }
 
-    /** Exploring the space's chats: "Can join" lists a chat Dan is not in; joining it needs Cleo's approval, so Dan applies. */
+    /**
+     * Exploring the space's chats: "Can join" lists the chats Dan is not in ("Join" on one that needs no approval); two
+     * need Cleo's approval, so Dan applies to both. Cleo opens the applications from her chat tab's chat assistant,
+     * approves one on its row and ignores the other on its details: Dan is in the first chat only.
+     */
     @Test
-    fun aMemberFindsTheSpacesChatAndAppliesToIt() {
+    fun aMemberAppliesToTwoChatsAndTheOwnerApprovesOneAndRejectsTheOther() {
         com.renrorel.german.TestApp.pointApiAt(base)
         val cleo = server.seedUser("13800000003", "secret", "Cleo").id
         val dan = server.seedUser("13800000004", "secret", "Dan").id
         val space = server.seedSpace(cleo, "German B1")
         server.seedMember(space, dan)
-        val chat = server.seedChat(space, cleo, "Verbs")
-        synchronized(server.db) { server.db.chats.getValue(chat).audit = 1 }
+        val verbs = server.seedChat(space, cleo, "Verbs")
+        val nouns = server.seedChat(space, cleo, "Nouns")
+        server.seedChat(space, cleo, "Artikel")
+        synchronized(server.db) { listOf(verbs, nouns).forEach { server.db.chats.getValue(it).audit = 1 } }
         loginEarlier(base, "13800000004", "secret")
 
         val intent = Intent(MyApp.instance, ImNavActivity::class.java).putExtra("witch", "exploreChat").putExtra("identifier", space)
@@ -122,16 +130,59 @@ class ImFragmentTest {
         val canJoin = { screen.supportFragmentManager.findFragmentById(R.id.imNav)?.childFragmentManager?.primaryNavigationFragment
             ?.childFragmentManager?.fragments?.filterIsInstance<ExploreChildFragment>()?.firstOrNull { it.arguments?.getString("value") == "can_use" } }
         val cards = { canJoin()?.view?.findViewById<RecyclerView>(R.id.rvChatGroupList) }
-        assertTrue("Can join lists the chat", settleUntil { (cards()?.adapter as? MoreAdapter)?.list?.filterIsInstance<ChatInfoVo>()?.map { it.chatName } == listOf("Verbs") })
+        val button = { name: String -> cards()!!.findViewHolderForAdapterPosition((cards()!!.adapter as MoreAdapter).list
+            .indexOfFirst { it is ChatInfoVo && it.chatName == name })!!.itemView.findViewById<TextView>(R.id.join) }
+        assertTrue("Can join lists the chats", settleUntil { (cards()?.adapter as? MoreAdapter)?.list?.filterIsInstance<ChatInfoVo>()?.size == 3 })
         screenshot(screen, "explore-chats")
-        cards()!!.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.join).performClick()
+        assertEquals(listOf("Apply", "Apply", "Join"), listOf("Verbs", "Nouns", "Artikel").map { button(it).text.toString() })
         val dialog = { canJoin()!!.childFragmentManager.findFragmentByTag("ApplyJoinToChatDialog") as? DialogFragment }
-        assertTrue("the application form shows", settleUntil { dialog()?.view != null })
-        dialog()!!.requireView().findViewById<EditText>(R.id.applyInfo).setText("Ich lerne Verben")
-        dialog()!!.requireView().findViewById<View>(R.id.applyButton).performClick()
-        val applied = { synchronized(server.db) { server.db.chats.getValue(chat).applies.values.map { it.userId to it.info } } }
-        assertTrue("Cleo holds Dan's application, got ${applied()}", settleUntil { applied() == listOf(dan to "Ich lerne Verben") })
-        assertEquals(setOf(cleo), synchronized(server.db) { server.db.chats.getValue(chat).members.keys })
+        val applied = { chat: String -> synchronized(server.db) { server.db.chats.getValue(chat).applies.values.map { it.userId to it.info } } }
+        for ((chat, name) in listOf(verbs to "Verbs", nouns to "Nouns")) {
+            button(name).performClick()
+            assertTrue("the application form shows", settleUntil { dialog()?.view != null })
+            dialog()!!.requireView().findViewById<EditText>(R.id.applyInfo).setText("Ich lerne $name")
+            dialog()!!.requireView().findViewById<View>(R.id.applyButton).performClick()
+            assertTrue("Cleo holds Dan's application, got ${applied(chat)}", settleUntil { applied(chat) == listOf(dan to "Ich lerne $name") && dialog() == null })
+        }
+
+        // Cleo: the chat tab's chat assistant, its two applications
+        loginEarlier(base, "13800000003", "secret")
+        ImSession.ensureLoggedIn()
+        assertTrue("IM login", settleUntil { ImSession.isLoggedIn() && nim.account() == cleo })
+        val home = Robolectric.buildActivity(NewHomeActivity::class.java, Intent(MyApp.instance, NewHomeActivity::class.java)).setup().get()
+        val host = { home.findTabFragmentAt(home.imTabIndex)!! }
+        assertTrue(settleUntil { host().navController.currentDestination?.id == R.id.im })
+        home.findViewById<View>(R.id.tabIM).performClick()
+        val tab = host().childFragmentManager.fragments.filterIsInstance<ImFragment>().single()
+        val chatRows = tab.requireView().findViewById<RecyclerView>(R.id.recyclerView)
+        val assistant = MyApp.instance.getString(R.string.chat_assistant)
+        val assistantRow = { (0 until chatRows.childCount).map { chatRows.getChildAt(it) }.firstOrNull { it.findViewById<TextView>(R.id.name)?.text?.toString() == assistant } }
+        assertTrue("the chat tab shows the chat assistant", settleUntil { assistantRow() != null })
+        assistantRow()!!.performClick()
+        assertTrue("the applications open", settleUntil { host().navController.currentDestination?.id == R.id.listApplyChat })
+        val list = { host().childFragmentManager.primaryNavigationFragment!!.requireView().findViewById<RecyclerView>(R.id.recyclerView) }
+        val row = { chat: String -> list().let { l -> (0 until l.childCount).map { l.getChildAt(it) }
+            .firstOrNull { it.findViewById<TextView>(R.id.tvApplyInfo)?.text?.endsWith(chat) == true } } }
+        assertTrue("both applications are listed", settleUntil { row("Verbs") != null && row("Nouns") != null })
+        screenshot(home, "chat-assistant")
+        assertEquals("Dan", row("Verbs")!!.findViewById<TextView>(R.id.tvApplyUserName).text.toString())
+
+        row("Verbs")!!.findViewById<View>(R.id.tvAgreeApply).performClick()
+        val approved = MyApp.instance.getString(R.string.join_space_approved)
+        assertTrue("the row shows the approval", settleUntil { row("Verbs")?.findViewById<TextView>(R.id.tvAgreeApply)?.text?.toString() == approved })
+        row("Nouns")!!.performClick()
+        val ignore = { host().childFragmentManager.primaryNavigationFragment?.view?.findViewById<TextView>(R.id.tvIgnoreApply) }
+        assertTrue("the application's details open", settleUntil { ignore() != null })
+        ignore()!!.performClick()
+        val ignored = MyApp.instance.getString(R.string.join_space_ignored)
+        assertTrue("the details show it ignored", settleUntil { ignore()?.text?.toString() == ignored })
+
+        val members = { chat: String -> synchronized(server.db) { server.db.chats.getValue(chat).members.keys } }
+        assertEquals(setOf(cleo, dan), members(verbs))
+        assertEquals(setOf(cleo), members(nouns))
+        val teams = NIMClient.getService(TeamService::class.java)
+        assertTrue("Dan is in Verbs's team", teams.queryTeamMemberBlock(verbs, dan)?.isInTeam == true)
+        assertTrue("Dan is not in Nouns's team", teams.queryTeamMemberBlock(nouns, dan)?.isInTeam != true)
     }
 
     /** [phone] ([me]) logged in, on the chat tab of the home screen: the tab and the create-chat screen its button opens. */
@@ -158,6 +209,14 @@ class ImFragmentTest {
         shown().findViewHolderForAdapterPosition(position)!!.itemView.performClick()
     }
 
+    /** The texts [view] shows. */
+    private fun shownTexts(view: View): List<String> = when {
+        view.visibility != View.VISIBLE -> emptyList()
+        view is TextView -> listOf(view.text.toString()).filter { it.isNotEmpty() }
+        view is android.view.ViewGroup -> (0 until view.childCount).flatMap { shownTexts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
     private fun names(tab: ImFragment) = tab.requireView().findViewById<RecyclerView>(R.id.recyclerView).let { list ->
         (0 until list.childCount).mapNotNull { list.getChildAt(it).findViewById<TextView>(R.id.name)?.text?.toString() } }
 
@@ -173,6 +232,8 @@ class ImFragmentTest {
         screen.pickKind(1)
         val finnAt = { screen.rows().indexOfFirst { it is UserInfo && it.id == finn } }
         assertTrue("the space's members are listed", settleUntil { finnAt() >= 0 && screen.shown().findViewHolderForAdapterPosition(finnAt()) != null })
+        screenshot(screen, "private-chat-members") // the name is drawn in
+        assertEquals(listOf("Finn"), shownTexts(screen.shown().findViewHolderForAdapterPosition(finnAt())!!.itemView))
         screen.shown().findViewHolderForAdapterPosition(finnAt())!!.itemView.performClick()
         Class.forName("com.renrorel.german.utils.AppUtilsKt").getDeclaredField("LAST_CLICK_TIME").apply { isAccessible = true }.setLong(null, 0) // another test's last tap
         screen.findViewById<View>(R.id.midDesc).performClick()
