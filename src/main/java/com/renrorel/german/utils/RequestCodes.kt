@@ -87,7 +87,6 @@ object RequestCodes {
     private const val selectCoAdminsCode = 135
     private const val liveListCode = 136
     private const val createLiveCode = 137
-    private const val liveContentCode = 138
     private const val shareCode = 139
     private const val imChatCode = 140
     private const val searchCode = 141
@@ -171,7 +170,7 @@ object RequestCodes {
     val selectCoAdmins = selectMembersCode
     fun liveListRequestCode() = liveListCode
     fun createLiveRequestCode() = createLiveCode
-    fun liveContentType() = liveContentCode
+    fun liveContentType() = editContentCode
     val shareTopic = shareCode
     val searchRequestCode = searchCode
     val commentList = commentListCode
