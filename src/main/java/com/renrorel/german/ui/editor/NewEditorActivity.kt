@@ -33,6 +33,7 @@ import com.renrorel.german.ui.common.photopicker.data.VideoBean
 import com.renrorel.german.ui.editor.impl.EditorBase
 import com.renrorel.german.ui.editor.impl.EditorFactory
 import com.renrorel.german.ui.editor.main.FileData
+import com.renrorel.german.ui.editor.main.KoalaEditText
 import com.renrorel.german.ui.editor.main.KoalaEditTextView
 import com.renrorel.german.ui.editor.main.KoalaImageView
 import com.renrorel.german.ui.editor.main.KoalaRichEditorView
@@ -266,7 +267,7 @@ open class NewEditorActivity : AbsEditorActivity(), KodeinAware {
                     addProperty("height", view.fileData.height)
                 }))
             } else if (view is KoalaEditTextView) {
-                val text = view.findViewById<AppCompatTextView>(R.id.edit_text)?.text?.toString() ?: ""
+                val text = view.findViewById<KoalaEditText>(R.id.edit_text)?.text?.toString() ?: ""
                 // Blank lines before the first item are dropped.
                 if (items.isNotEmpty() || text.isNotEmpty()) {
                     text.split("\n").forEach { items.add(JsonItem("text", JsonObject().apply { addProperty("text", it) })) }
