@@ -27,7 +27,7 @@ import com.renrorel.german.model.Partition
 import com.renrorel.german.model.SpaceActivity
 import com.renrorel.german.model.Topic
 import com.renrorel.german.model.Vote
-import com.renrorel.german.ui.common.photopicker.PhotoPicker2
+import com.renrorel.german.ui.common.photopicker.PhotoPicker
 import com.renrorel.german.ui.common.photopicker.PhotoPickerKeys
 import com.renrorel.german.ui.common.photopicker.data.VideoBean
 import com.renrorel.german.ui.editor.impl.EditorBase
@@ -494,17 +494,16 @@ open class NewEditorActivity : AbsEditorActivity(), KodeinAware {
             activity.pendingAction = action
         }
 
-        /** Opens the picker of the videos to add (10 at most in a post). */
+        /** Opens the video picker (its camera cell records a clip) for the video to add (10 at most in a post). */
         fun uploadVideo(activity: NewEditorActivity) {
             if (activity.editor.videoCount >= 10) {
                 ToastUtils.show(activity, activity.string(R.string.limit_video_upload_count))
                 return
             }
             activity.pendingAction = 0
-            PhotoPicker2.PhotoPickerBuilder(activity, activity.coterie?.identifier ?: "")
-                .showVideo(true)
+            PhotoPicker.PhotoPickerBuilder(activity, activity.coterie?.identifier ?: "")
                 .setMaxCount(1)
-                .build()
+                .start()
         }
 
         fun addVideoUrl(activity: NewEditorActivity) {
