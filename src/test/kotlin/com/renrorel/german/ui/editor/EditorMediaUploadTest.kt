@@ -6,6 +6,7 @@ import android.graphics.Bitmap
 import android.media.MediaMetadataRetriever
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
@@ -20,14 +21,18 @@ import com.renrorel.german.model.Coterie
 import com.renrorel.german.store.SessionStore
 import com.renrorel.german.stub.backend.BackendServer
 import com.renrorel.german.ui.common.photopicker.PhotoPickerKeys
+import com.renrorel.german.ui.common.photopicker.PickPhotoActivity
 import com.renrorel.german.ui.home.coterie.detail.CoterieDetailActivity
 import com.renrorel.german.ui.home.coterie.feed.PhotoPreviewActivity
 import com.renrorel.german.ui.common.photopicker.data.VideoBean
 import com.renrorel.german.ui.login.Token
+import com.renrorel.german.ui.media.video.RecordVideoActivity
+import com.renrorel.german.ui.media.video.VideoFullActivity
 import com.renrorel.german.ui.service.UploadService
 import com.renrorel.german.utils.AppConfig
 import com.renrorel.german.utils.KeyConstants
 import com.renrorel.german.utils.putString
+import com.renrorel.german.widget.dialog.ListDialog
 import java.awt.image.BufferedImage
 import java.io.File
 import java.net.InetAddress
@@ -56,8 +61,8 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever
 /**
  * Job 18, upload media: a picture picked from the album through the editor's picture button is uploaded to OSS on
  * publishing, with an STS token from the server (OSSUtils and the Aliyun SDK), and the post the upload service sends shows it.
- * Then the rules it rests on: a video goes through the video service's upload credential with a cover, an expired token
- * is fetched anew, and an upload the storage refuses ends the wait without posting.
+ * Then the rules it rests on: a video goes through the video service's upload credential with a cover, a clip recorded
+ * from the video menu is posted (one shorter than the recorder's minimum is refused), an expired token is fetched anew, and an upload the storage refuses ends the wait without posting.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [EditorMediaUploadTest.NumericAddressesOnly::class])
@@ -87,11 +92,17 @@ class EditorMediaUploadTest {
 
     private fun picture() = File(MyApp.instance.cacheDir, "tafel.png").apply { ImageIO.write(BufferedImage(8, 6, BufferedImage.TYPE_INT_RGB), "png", this) }
 
-    /** Opens a new post of the space, adds what the album hands back ([picked]) through the editor's picture button, and publishes. */
-    private fun publish(identifier: String, picked: Intent): NewEditorActivity {
+    /** Opens a new post of the space. */
+    private fun open(identifier: String): NewEditorActivity {
         NewEditorActivity.start(MyApp.instance, NewEditorActivity.TOPIC_EDITOR, Coterie().apply { this.identifier = identifier; name = "German A1" })
         val editor = Robolectric.buildActivity(NewEditorActivity::class.java, shadowOf(MyApp.instance).nextStartedActivity).setup().get()
         settle(500)
+        return editor
+    }
+
+    /** Opens a new post of the space, adds what the album hands back ([picked]) through the editor's picture button, and publishes. */
+    private fun publish(identifier: String, picked: Intent): NewEditorActivity {
+        val editor = open(identifier)
         editor.findViewById<View>(R.id.image_container).performClick()
         settle(200)
         val menu = editor.supportFragmentManager.findFragmentByTag("photoDialog") as DialogFragment
@@ -159,6 +170,61 @@ class EditorMediaUploadTest {
 
         assertArrayEquals(video.readBytes(), served("$base/files/" + server.attachedIn(id, "videos", "video_id").single()))
         assertTrue(served(server.attachedIn(id, "videos", "cover_url").single()).isNotEmpty())
+    }
+
+    private fun shows(v: View, text: String): Boolean =
+        (v as? TextView)?.text?.toString() == text || (v as? ViewGroup)?.let { g -> (0 until g.childCount).any { shows(g.getChildAt(it), text) } } == true
+
+    /**
+     * The editor's "Upload a video" opens the video picker, whose camera cell records: a clip shorter than the recorder's
+     * minimum is refused, a long enough one, confirmed in its preview, comes back through the picker and is posted with the topic.
+     */
+    @Test
+    fun aClipRecordedFromTheVideoMenuIsPosted() {
+        val id = space("13800000006")
+        val editor = open(id)
+        editor.findViewById<EditText>(R.id.edit_text).setText("Mein Morgen")
+        editor.findViewById<View>(R.id.video_contain).performClick()
+        settle(200)
+        val menu = editor.supportFragmentManager.findFragmentByTag(ListDialog::class.java.simpleName) as DialogFragment
+        menu.requireView().findViewById<RecyclerView>(R.id.recyclerView).findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        val picking = shadowOf(editor).nextStartedActivityForResult
+        val picker = Robolectric.buildActivity(PickPhotoActivity::class.java, picking.intent).setup().get()
+        val grid = picker.findViewById<RecyclerView>(R.id.recyclerView)
+        assertTrue("the camera cell shows", settleUntil { grid.childCount > 0 })
+        grid.getChildAt(0).performClick()
+        val recording = shadowOf(picker).nextStartedActivityForResult
+        assertEquals("the camera cell records", RecordVideoActivity::class.java.name, recording.intent.component?.className)
+        val recorder = Robolectric.buildActivity(RecordVideoActivity::class.java, recording.intent).setup().get()
+        val bar = recorder.findViewById<View>(R.id.bar)
+
+        bar.performClick()
+        settle(2000)
+        bar.performClick()
+        assertTrue("the user is told the minimum", settleUntil(2000) { shows(recorder.window.decorView, recorder.getString(R.string.record_video_min_3)) })
+        val started = generateSequence { shadowOf(recorder).nextStartedActivity }.map { it.component?.className }.toList()
+        assertFalse("a short clip goes to no preview", VideoFullActivity::class.java.name in started)
+
+        bar.performClick()
+        // what the camera records into the recorder's file
+        val clip = File(recorder.mediaUtils.targetFilePath).apply { parentFile!!.mkdirs(); writeBytes(ByteArray(4096) { (it % 241).toByte() }) }
+        ShadowMediaMetadataRetriever.addMetadata(clip.path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "720")
+        ShadowMediaMetadataRetriever.addMetadata(clip.path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "1280")
+        ShadowMediaMetadataRetriever.addFrame(clip.path, 1, Bitmap.createBitmap(18, 32, Bitmap.Config.ARGB_8888))
+        settle(5000)
+        bar.performClick()
+        val previewing = shadowOf(recorder).nextStartedActivityForResult
+        val preview = Robolectric.buildActivity(VideoFullActivity::class.java, previewing.intent).setup().get()
+        preview.findViewById<View>(R.id.sure).performClick()
+        shadowOf(recorder).receiveResult(previewing.intent, shadowOf(preview).resultCode, shadowOf(preview).resultIntent)
+        shadowOf(picker).receiveResult(recording.intent, shadowOf(recorder).resultCode, shadowOf(recorder).resultIntent)
+        shadowOf(editor).receiveResult(picking.intent, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
+        settle(200)
+        editor.findViewById<TextView>(R.id.publish).performClick()
+
+        posted(editor, id)
+        assertTrue(server.topicsIn(id).single().third, server.topicsIn(id).single().third.contains("Mein Morgen"))
+        assertArrayEquals(clip.readBytes(), served("$base/files/" + server.attachedIn(id, "videos", "video_id").single()))
     }
 
     @Test

@@ -1,15 +1,20 @@
 package com.renrorel.german.ui.editor
 
 import android.Manifest
+import android.app.Activity
+import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import android.view.ViewTreeObserver
+import android.webkit.WebView
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.renrorel.german.MyApp
+import com.renrorel.german.NavigationHostActivity
 import com.renrorel.german.NewHomeActivity
 import com.renrorel.german.R
+import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.TestApp.loginEarlier
 import com.renrorel.german.TestApp.screenshot
 import com.renrorel.german.TestApp.serve
@@ -17,6 +22,12 @@ import com.renrorel.german.TestApp.settle
 import com.renrorel.german.TestApp.settleUntil
 import com.renrorel.german.model.Coterie
 import com.renrorel.german.stub.backend.BackendServer
+import com.renrorel.german.ui.browser.BrowserJsBridge
+import com.renrorel.german.ui.browser.CreateLiveActivity
+import com.renrorel.german.ui.home.coterie.live.LiveListActivity
+import com.renrorel.german.ui.mall.EditGoodsInfoFragmentArgs
+import com.renrorel.german.ui.mall.model.GoodsInfo
+import com.renrorel.german.ui.mall.model.GoodsType
 import com.renrorel.german.ui.service.UploadService
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -29,7 +40,10 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** Job 7, post a topic: a member writes a post (with a vote) in the editor and publishes it; the upload service sends it. */
+/**
+ * Job 7, post a topic: a member writes a post (with a vote) in the editor and publishes it; the upload service sends it.
+ * The text editor (LIVE_EDITOR) hands a goods item's or a live's description back to the page that opened it.
+ */
 @RunWith(RobolectricTestRunner::class)
 class NewEditorActivityTest {
 
@@ -39,15 +53,21 @@ class NewEditorActivityTest {
     @After
     fun stop() = server.stop()
 
-    /** Ada, logged in, opens the editor of her space "German A1": her id, the space's id and the editor. */
-    private fun openEditor(): Triple<String, String, NewEditorActivity> {
+    /** Ada, logged in, with her space "German A1": her id and the space's id. */
+    private fun adaInHerSpace(): Pair<String, String> {
         val ada = server.seedUser("13800000001", "secret", "Ada")
         val id = server.seedSpace(ada.id, "German A1")
         loginEarlier(base, "13800000001", "secret")
+        return ada.id to id
+    }
+
+    /** Ada, logged in, opens the editor of her space "German A1": her id, the space's id and the editor. */
+    private fun openEditor(): Triple<String, String, NewEditorActivity> {
+        val (ada, id) = adaInHerSpace()
         NewEditorActivity.start(MyApp.instance, NewEditorActivity.TOPIC_EDITOR, Coterie().apply { identifier = id; name = "German A1" })
         val editor = Robolectric.buildActivity(NewEditorActivity::class.java, shadowOf(MyApp.instance).nextStartedActivity).setup().get()
         settle(500)
-        return Triple(ada.id, id, editor)
+        return Triple(ada, id, editor)
     }
 
     /** The editor closes once its post is queued; the upload service it starts sends it to space [id]. */
@@ -119,6 +139,57 @@ class NewEditorActivityTest {
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.uploadAudioFile).performClick()
         settle(200)
         assertEquals("audio/*", shadowOf(editor).nextStartedActivity?.type)
+    }
+
+    /** In the text editor (LIVE_EDITOR) that [caller] has just started, writes [text] and publishes; [caller] gets the result. */
+    private fun writeInTextEditor(caller: Activity, text: String) {
+        val asked = shadowOf(caller).nextStartedActivityForResult
+        val editor = Robolectric.buildActivity(NewLiveEditorActivity::class.java, asked.intent).setup().get()
+        settle(300)
+        editor.findViewById<EditText>(R.id.edit_text).setText(text)
+        editor.findViewById<TextView>(R.id.publish).performClick()
+        assertTrue("the editor closes with the text", settleUntil { editor.isFinishing })
+        shadowOf(caller).receiveResult(asked.intent, shadowOf(editor).resultCode, shadowOf(editor).resultIntent)
+        settle(300)
+    }
+
+    /** Mall: a goods item's description written in the editor comes back to the goods edit page, and "complete" saves it at the server. */
+    @Test
+    fun goodsDescriptionWrittenInTheEditorIsSaved() {
+        val (_, id) = adaInHerSpace()
+        val goods = server.seedGoods(id, "Duden", "19.90")
+        // the goods edit page, as the space's goods management opens it for an item (AppNavigator.openEditGoods)
+        val args = EditGoodsInfoFragmentArgs(GoodsInfo().apply { goodsInfoId = goods; identifier = id }, GoodsType.GOOD_GOODS.value)
+        val page = Robolectric.buildActivity(NavigationHostActivity::class.java, Intent(MyApp.instance, NavigationHostActivity::class.java)
+            .putExtra("nav_graph", R.navigation.nav_edit_goods_graph).putExtra("bundle", args.toBundle())).setup().get()
+        assertTrue("the item is shown", settleUntil { page.findViewById<TextView>(R.id.tvGoodsTitle)?.text?.toString() == "Duden" })
+        page.findViewById<View>(R.id.llGoodsRecommend).performClick()
+        writeInTextEditor(page, "Das Standardwerk der Rechtschreibung")
+
+        assertEquals("Das Standardwerk der Rechtschreibung", page.findViewById<TextView>(R.id.tvGoodsRecommend).text.toString())
+        page.findViewById<View>(R.id.midDesc).performClick()
+        val saved = { server.db.goods.getValue(goods).info.getAsJsonArray("recommend")?.map { it.asJsonObject.getAsJsonObject("data").get("text").asString } }
+        assertTrue("the server holds the description, got ${saved()}", settleUntil { saved() == listOf("Das Standardwerk der Rechtschreibung") })
+    }
+
+    /** Live: the description written in the editor that the create-live page's bridge opens is handed to the page (postContent). */
+    @Test
+    fun liveDescriptionWrittenInTheEditorReachesTheCreateLivePage() {
+        val (_, id) = adaInHerSpace()
+        SingleCoterieCache.instance.fetchCoterie(id) {}
+        assertTrue(settleUntil { SingleCoterieCache.instance.getCoterie(id)?.space?.theme_color != null })
+        val list = Robolectric.buildActivity(LiveListActivity::class.java, Intent(MyApp.instance, LiveListActivity::class.java).putExtra("identifier", id)).setup().get()
+        assertTrue("Ada may create a live", settleUntil { list.findViewById<View>(R.id.tvCreateLive)?.tag == true })
+        settle(600) // a tap within 500 ms of the run's clock start counts as a double tap
+        list.findViewById<View>(R.id.tvCreateLive).performClick()
+        val page = Robolectric.buildActivity(CreateLiveActivity::class.java, shadowOf(list).nextStartedActivity).setup().get()
+        val web = shadowOf(page.findViewById<WebView>(R.id.mWebView))
+        // the page's description field calls the app's bridge
+        (web.getJavascriptInterface("webViewApp") as BrowserJsBridge).liveContentDes("")
+        writeInTextEditor(page, "Wir üben den Konjunktiv II")
+
+        assertTrue(web.lastEvaluatedJavascript, web.lastEvaluatedJavascript.startsWith("javascript:postContent('"))
+        assertTrue(web.lastEvaluatedJavascript, web.lastEvaluatedJavascript.contains("Wir üben den Konjunktiv II"))
     }
 }
 
