@@ -27,12 +27,13 @@ import com.renrorel.german.model.Partition
 import com.renrorel.german.model.SpaceActivity
 import com.renrorel.german.model.Topic
 import com.renrorel.german.model.Vote
-import com.renrorel.german.ui.common.photopicker.PhotoPicker2
+import com.renrorel.german.ui.common.photopicker.PhotoPicker
 import com.renrorel.german.ui.common.photopicker.PhotoPickerKeys
 import com.renrorel.german.ui.common.photopicker.data.VideoBean
 import com.renrorel.german.ui.editor.impl.EditorBase
 import com.renrorel.german.ui.editor.impl.EditorFactory
 import com.renrorel.german.ui.editor.main.FileData
+import com.renrorel.german.ui.editor.main.KoalaEditText
 import com.renrorel.german.ui.editor.main.KoalaEditTextView
 import com.renrorel.german.ui.editor.main.KoalaImageView
 import com.renrorel.german.ui.editor.main.KoalaRichEditorView
@@ -266,7 +267,7 @@ open class NewEditorActivity : AbsEditorActivity(), KodeinAware {
                     addProperty("height", view.fileData.height)
                 }))
             } else if (view is KoalaEditTextView) {
-                val text = view.findViewById<AppCompatTextView>(R.id.edit_text)?.text?.toString() ?: ""
+                val text = view.findViewById<KoalaEditText>(R.id.edit_text)?.text?.toString() ?: ""
                 // Blank lines before the first item are dropped.
                 if (items.isNotEmpty() || text.isNotEmpty()) {
                     text.split("\n").forEach { items.add(JsonItem("text", JsonObject().apply { addProperty("text", it) })) }
@@ -493,17 +494,16 @@ open class NewEditorActivity : AbsEditorActivity(), KodeinAware {
             activity.pendingAction = action
         }
 
-        /** Opens the picker of the videos to add (10 at most in a post). */
+        /** Opens the video picker (its camera cell records a clip) for the video to add (10 at most in a post). */
         fun uploadVideo(activity: NewEditorActivity) {
             if (activity.editor.videoCount >= 10) {
                 ToastUtils.show(activity, activity.string(R.string.limit_video_upload_count))
                 return
             }
             activity.pendingAction = 0
-            PhotoPicker2.PhotoPickerBuilder(activity, activity.coterie?.identifier ?: "")
-                .showVideo(true)
+            PhotoPicker.PhotoPickerBuilder(activity, activity.coterie?.identifier ?: "")
                 .setMaxCount(1)
-                .build()
+                .start()
         }
 
         fun addVideoUrl(activity: NewEditorActivity) {
