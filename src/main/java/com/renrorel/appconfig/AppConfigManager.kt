@@ -2,6 +2,7 @@ package com.renrorel.appconfig
 
 import android.app.Activity
 import android.content.Intent
+import android.os.Process
 
 /**
  * What AppConfigActivity switches: the running config, and the switch to another one (or back to the default),
@@ -23,8 +24,8 @@ object AppConfigManager {
     }
 
     /**
-     * Clears the task and opens the launch screen. Values the process built once from the old config (API clients
-     * made at first use) keep it until the process starts again.
+     * Clears the task, opens the launch screen and ends the process, so the app starts again in a new one: values
+     * built once from a config (API clients made at first use) are built again from the chosen one.
      */
     private fun restart(activity: Activity) {
         activity.packageManager.getLaunchIntentForPackage(activity.packageName)?.let {
@@ -32,5 +33,6 @@ object AppConfigManager {
             activity.startActivity(it)
         }
         activity.finish()
+        Process.killProcess(Process.myPid())
     }
 }
