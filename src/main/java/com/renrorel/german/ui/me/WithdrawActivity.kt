@@ -80,6 +80,8 @@ class WithdrawActivity : AbsKeyBoardActivity() {
             override fun afterTextChanged(s: Editable?) {
                 if (s.isNullOrEmpty()) {
                     warning.text = ""
+                    withdraw.isEnabled = false
+                    withdraw.alpha = 0.4f
                 } else if (s.startsWith("0")) {
                     warning.text = getString2(R.string.withdraw_input_right_please)
                     withdraw.isEnabled = false

@@ -48,10 +48,16 @@ class WithdrawActivityTest {
         return screen
     }
 
+    /** An amount typed and cleared can't be withdrawn (the button was left enabled, and a tap threw); one typed again goes through. */
     @Test
     fun aWithdrawalLeavesTheRestOfTheBalance() {
         val screen = withdraw("300")
-        screen.findViewById<TextView>(R.id.withdraw).performClick()
+        val button = screen.findViewById<TextView>(R.id.withdraw)
+        screen.findViewById<EditText>(R.id.money).setText("")
+        assertFalse("a cleared amount can't be withdrawn", button.isEnabled)
+        screen.findViewById<EditText>(R.id.money).setText("300")
+        assertTrue(button.isEnabled)
+        button.performClick()
         assertTrue(settleUntil { screen.isFinishing })
         val done = Robolectric.buildActivity(WithdrawSuccessActivity::class.java, shadowOf(screen).nextStartedActivity).setup().get()
         assertEquals("ada@example.com", done.findViewById<TextView>(R.id.desc).text.toString())
