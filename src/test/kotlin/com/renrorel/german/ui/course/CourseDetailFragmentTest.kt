@@ -3,12 +3,15 @@ package com.renrorel.german.ui.course
 import android.content.Intent
 import android.view.View
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.alipay.sdk.app.PayTask
 import com.renrorel.german.MyApp
 import com.renrorel.german.NavigationHostActivity
+import com.renrorel.german.NewHomeActivity
 import com.renrorel.german.R
 import com.renrorel.german.TestApp.loginEarlier
 import com.renrorel.german.TestApp.pointApiAt
+import com.renrorel.german.TestApp.screenshot
 import com.renrorel.german.TestApp.serve
 import com.renrorel.german.TestApp.settle
 import com.renrorel.german.TestApp.settleUntil
@@ -77,6 +80,32 @@ class CourseDetailFragmentTest {
         server.markPaid(server.orders(userId).last().first)
         val paid = detail(space, course)
         assertTrue(settleUntil { paid.findViewById<View>(R.id.rlNotBuy).visibility != View.VISIBLE })
+    }
+
+    /** Job 12 from the home screen: the Courses tab lists the space's courses by their titles, and a tapped one opens. */
+    @Test
+    fun theCoursesTabShowsEachTitleAndOpensTheCourse() {
+        val cleo = server.seedUser("13800000003", "secret", "Cleo")
+        val space = server.seedSpace(cleo.id, "Kurse")
+        server.seedCourse(space, cleo.id, "Grammar")
+        server.seedCourse(space, cleo.id, "Listening")
+        loginEarlier(base, "13800000003", "secret")
+        val home = Robolectric.buildActivity(NewHomeActivity::class.java).setup().get()
+        home.selectTab(1)
+        val rows = { home.findTabFragmentAt(1)?.childFragmentManager?.primaryNavigationFragment?.view?.findViewById<RecyclerView>(R.id.recyclerView)
+            ?.let { list -> (0 until list.childCount).map { list.getChildAt(it) } } ?: emptyList() }
+        val titled = { name: String -> rows().firstOrNull { it.findViewById<TextView>(R.id.courseTitle)?.text?.toString() == name } }
+        assertTrue("the tab lists the courses", settleUntil { titled("Grammar") != null && titled("Listening") != null })
+        settle(300)
+        screenshot(home, "courses-tab")
+        listOf("Grammar", "Listening").forEach { name ->
+            val title = titled(name)!!.findViewById<TextView>(R.id.courseTitle)
+            assertTrue("$name is drawn, ${title.width} px wide", title.isShown && title.width >= title.paint.measureText(name))
+        }
+        shadowOf(home).clearNextStartedActivities()
+        titled("Grammar")!!.performClick()
+        val detail = Robolectric.buildActivity(NavigationHostActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
+        assertTrue(settleUntil { detail.findViewById<TextView>(R.id.tvCourseTitle)?.text == "Grammar" })
     }
 
     @Test
