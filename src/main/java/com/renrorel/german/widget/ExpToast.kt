@@ -21,7 +21,7 @@ import com.renrorel.german.AppContext
 import com.renrorel.german.DialogLevel
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
-import com.renrorel.german.extension.withSuffix as applyFormat
+import com.renrorel.german.extension.withIdentifier as applyFormat
 import com.renrorel.german.extension.dp2px
 import com.renrorel.german.extension.dp2pxFloat
 import com.renrorel.german.extension.color as getColor3

@@ -65,6 +65,16 @@ class CoterieDetailActivityTest {
         assertEquals(bob.id to "<p dir=\"ltr\">Mit dem Bus!</p>", server.commentsOn(topic)[0])
         val windows = Shadow.extract<ShadowWindowManagerImpl>(screen.windowManager)
         assertTrue("the experience toast shows", settleUntil { windows.views.any { it.findViewById<View>(R.id.ll_exp)?.isShown == true } })
+        // only what the code sets: the experience gained and its name (no coins were earned)
+        val shown = shownTexts(windows.views.first { it.findViewById<View>(R.id.ll_exp)?.isShown == true })
+        assertTrue("the toast shows $shown", shown.size == 2 && shown[0].matches(Regex("\\+[1-9][0-9]*")) && shown[1] == screen.getString(R.string.exp_))
+    }
+
+    private fun shownTexts(view: View): List<String> = when {
+        !view.isShown -> emptyList()
+        view is TextView -> listOf(view.text.toString()).filter { it.isNotEmpty() }
+        view is ViewGroup -> (0 until view.childCount).flatMap { shownTexts(view.getChildAt(it)) }
+        else -> emptyList()
     }
 
     private fun find(view: View, id: Int): View? = if (view.id == id) view else (view as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it), id) } }
