@@ -6,6 +6,7 @@ import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.view.View
+import android.widget.ImageView
 import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import com.renrorel.german.MyApp
@@ -80,6 +81,21 @@ class CheckNewVersionTest {
         dialog.dialog!!.findViewById<View>(R.id.update).performClick()
         settle(300)
         assertTrue("the dialog stays", dialog.dialog?.isShowing == true)
+    }
+
+    /** An optional release: its dialog's close button shows (it drew nothing) and closes the dialog without a download. */
+    @Test
+    fun anOptionalReleaseIsClosedByItsCloseButton() {
+        server.publishVersion(30700, listOf("Faster feed"))
+        val me = checkFromMePage()
+        assertTrue("the update dialog shows", settleUntil { me.supportFragmentManager.findFragmentByTag("updateInfoDialog") != null })
+        val dialog = me.supportFragmentManager.findFragmentByTag("updateInfoDialog") as DialogFragment
+        val close = dialog.dialog!!.findViewById<ImageView>(R.id.close)
+        assertTrue("the close button is drawn", close.isShown && close.drawable != null)
+        close.performClick()
+        settle(300)
+        assertTrue("the dialog closes", dialog.dialog?.isShowing != true)
+        assertNull(shadowOf(MyApp.instance).nextStartedService)
     }
 
     @Test
