@@ -63,6 +63,7 @@ import com.renrorel.german.ui.home.coterie.IdentifiedTopic
 import com.renrorel.german.ui.home.coterie.TopicAction
 import com.renrorel.german.ui.home.coterie.TopicOperation
 import com.renrorel.german.ui.home.coterie.area.list.AreaListActivity
+import com.renrorel.german.ui.home.coterie.feed.ReportMenuClickListener
 import com.renrorel.german.ui.home.coterie.feed.viewmodel.PermissionsViewModel
 import com.renrorel.german.utils.hasLogin as isLoggedIn
 import com.renrorel.german.utils.redirectToBindPhoneIfNeeded
@@ -918,12 +919,8 @@ class MoreTopicDialog(
 
         val dialog = ListDialog.newInstance()
         val adapter = dialog.adapter
-        val callback = object : MoreClickListener() {
-            override fun onItemClick(view: View, position: Int) {
-                // Every entry, including cancel, just closes the list.
-                dialog.dismiss()
-            }
-        }
+        // A reason is sent for the topic as its report code (10 to 60); cancel only closes the list.
+        val callback = ReportMenuClickListener(adapter, context as AppCompatActivity, topic.id, identifier, dialog)
 
         adapter.register(
             RegisterItem(
