@@ -50,7 +50,7 @@ internal class MenuItemClickListener(val holder: MemberCardHolder, val anchor: V
                         // The nickname is formatted into the prompt; a null user yields the text
                         // "null".
                         title = String.format(R.string.unban_user_info.getString2(), holder.user?.nickname)
-                        sureClick(action = RefreshAction(this@MenuItemClickListener))
+                        sureClick(onClick = RefreshAction(holder))
                         show(fragmentManager, AskDialog::class.java.simpleName)
                     }
                 }
@@ -75,14 +75,14 @@ internal class MenuItemClickListener(val holder: MemberCardHolder, val anchor: V
                             holder.context.getString3(R.string.kick_1),
                             PaymentConfirmAction(
                                 this@activity,
-                                this@MenuItemClickListener,
+                                holder,
                                 fee,
                                 amount
                             )
                         )
                         setNegativeButton(
                             holder.context.getString3(R.string.kick_2),
-                            PaymentCancelAction(this@activity, this@MenuItemClickListener, fee, amount)
+                            PaymentCancelAction(this@activity, holder, fee, amount)
                         )
                         // Cancel only closes the dialog through a no-op action.
                         setCancelButton(
@@ -103,7 +103,7 @@ internal class MenuItemClickListener(val holder: MemberCardHolder, val anchor: V
                 // not an AppCompatActivity.
                 val fragment = (holder.context as AppCompatActivity).supportFragmentManager
                 GiveVipDialog.newInstance().apply {
-                    confirmListener = VipSubmitHandler(this@MenuItemClickListener)
+                    confirmListener = VipSubmitHandler(anchor, holder)::submitVipRequest
                     show(fragment, GiveVipDialog::class.java.simpleName)
                 }
             }
@@ -113,7 +113,7 @@ internal class MenuItemClickListener(val holder: MemberCardHolder, val anchor: V
                 holder.fragmentManager?.let { fragmentManager ->
                     AskDialog.newInstance().apply {
                         title = R.string.cancel_co_admin_confirm.getString2()
-                        sureClick(action = ReloadAction(this@MenuItemClickListener))
+                        sureClick(onClick = ReloadAction(holder))
                         show(fragmentManager, AskDialog::class.java.simpleName)
                     }
                 }

@@ -4,6 +4,9 @@ import com.renrorel.german.R
 import com.renrorel.german.api.request.MemberCheckResponse
 import com.renrorel.german.api.request.formatDecimal
 import com.renrorel.german.extension.string as getString2
+import com.renrorel.german.ui.home.coterie.feed.isFreeMember
+import com.renrorel.german.ui.home.coterie.feed.isNotRefundable
+import com.renrorel.german.ui.home.coterie.feed.isRefundable
 import com.renrorel.german.widget.dialog.AskDialog
 
 class RefundCheckHandler(
