@@ -115,7 +115,7 @@ import com.renrorel.german.utils.transparentStatusBar
 import com.renrorel.german.widget.ScrollSpeedLinearLayoutManger
 import com.renrorel.german.widget.StatusBarHelper
 import com.renrorel.german.widget.TopicDetailRecyclerView
-import com.renrorel.german.widget.card.CommentViewHolder as CommentItemHolder
+import com.renrorel.german.widget.card.CommentCardHolder as CommentItemHolder
 import com.renrorel.german.widget.card.CoterieInfoHolder as CoteriePreviewHolder
 import com.renrorel.german.widget.card.EmptyNotePunchViewHolder as EmptyNotePunchHolder
 import com.renrorel.german.widget.card.ExpandTextViewHolder as MoreCommentHolder
@@ -892,9 +892,9 @@ class CoterieDetailActivity : BaseTopicActivity(), TopicShareHost, CoroutineScop
         moreAdapter.register(PayPreviewHolder::class.java, payPreviewListener)
         moreAdapter.register(
             RegisterItem(
-                R.layout.layout_comment_item,
+                R.layout.item_comment_card,
                 CommentItemHolder::class.java,
-                commentListener,
+                TopicReplyClickListener(this),
                 mapOf("identifier" to identifier)
             )
         )
@@ -1195,7 +1195,7 @@ class CoterieDetailActivity : BaseTopicActivity(), TopicShareHost, CoroutineScop
         commentViewModel.toggleCommentLike(true, identifier, commentId) {}
     }
 
-    private fun unlikeComment(reply: CommentReply) {
+    internal fun unlikeComment(reply: CommentReply) {
         val commentId = reply.id
         commentViewModel.toggleCommentLike(false, identifier, commentId) {}
     }

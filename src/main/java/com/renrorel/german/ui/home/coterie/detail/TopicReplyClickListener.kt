@@ -28,7 +28,7 @@ class TopicReplyClickListener(val activity: CoterieDetailActivity) : MoreClickLi
         }
 
         // A cache miss skips both checks, and the click goes ahead.
-        CoterieDetailCache.getCoterie(activity.topicId)?.let {
+        CoterieDetailCache.getCoterie(activity.identifier)?.let {
             if (it.space?.blocked == true) {
                 ToastUtils.show(activity, activity.getStringRes(R.string.try_after_unblocked))
                 return
@@ -64,7 +64,7 @@ class TopicReplyClickListener(val activity: CoterieDetailActivity) : MoreClickLi
                 activity.permissionsViewModel.getPermissionData().value?.let {
                     activity.handlePermissionResponse(it)
                 } ?: activity.permissionsViewModel.requestPermission(
-                    activity.topicId,
+                    activity.identifier,
                     activity.topic?.partition_id
                 )
             }
@@ -73,7 +73,7 @@ class TopicReplyClickListener(val activity: CoterieDetailActivity) : MoreClickLi
                 // before the network call is made.
                 if (replyComment.isLiked) {
                     activity.adapter.notifyItemChanged(position, replyComment.unLike())
-                    activity.deleteComment(replyComment)
+                    activity.unlikeComment(replyComment)
                 } else {
                     activity.adapter.notifyItemChanged(position, replyComment.like())
                     activity.likeComment(replyComment)
