@@ -188,7 +188,7 @@ class CommentDetailActivity : AppBaseActivity(), CoroutineScope {
 
             commentAdapter.register(
                     RegisterItem(R.layout.layout_comment_item, CommentViewHolder::class.java,
-                            commentBinder,
+                            ReplyClickListener(this),
                             mapOf("identifier" to identifier))
             )
             commentAdapter.register(
@@ -223,7 +223,6 @@ class CommentDetailActivity : AppBaseActivity(), CoroutineScope {
         // from a notification has no topic behind it, so it opens the topic detail instead.
         finishOnReturn = !fromNotify
         SingleCoterie.observeCoterie(identifier)
-                .subscribeOn(Schedulers.io())
                 .subscribe {
                     // coterie is only replaced when the emitted value has a space; a null space
                     // keeps the previous value. setupViews, loadReplies and the like handlers all
@@ -237,7 +236,7 @@ class CommentDetailActivity : AppBaseActivity(), CoroutineScope {
 
         comment?.also { commentValue ->
             commentViewModel.loadCommentDetail(identifier, commentValue.id, { detail ->
-                comment = detail
+                comment = detail.also { it.topic = commentValue.topic }
                 bindCommentView(detail)
                 setupInputBarView()
                 observePermissionsLive()
