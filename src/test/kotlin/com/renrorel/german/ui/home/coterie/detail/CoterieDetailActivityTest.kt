@@ -11,16 +11,21 @@ import android.view.ViewGroup
 import android.widget.TextView
 import android.widget.EditText
 import androidx.fragment.app.DialogFragment
+import androidx.recyclerview.widget.RecyclerView
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
 import com.renrorel.german.TestApp.loginEarlier
 import com.renrorel.german.TestApp.serve
 import com.renrorel.german.TestApp.settle
 import com.renrorel.german.TestApp.settleUntil
+import com.renrorel.german.model.CommentReply
 import com.renrorel.german.stub.backend.BackendServer
+import com.renrorel.german.stub.backend.Comment
+import com.renrorel.german.widget.dialog.AskDialog
 import com.renrorel.german.ui.home.coterie.feed.LikePeopleActivity
 import com.renrorel.german.utils.KeyConstants
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -31,7 +36,11 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowWindowManagerImpl
 import org.robolectric.Shadows.shadowOf
 
-/** Job 8, comment: a member opens a topic, writes a comment in the quick comment box and sends it; the experience it earns shows. Playback: a topic's audio plays. */
+/**
+ * Job 8, comment: a member opens a topic, writes a comment in the quick comment box and sends it; the experience it
+ * earns shows. Comment, reply, like: a member likes and unlikes comments and deletes their own; opens a comment's
+ * replies from its row, replies there and likes a reply. Playback: a topic's audio plays.
+ */
 @RunWith(RobolectricTestRunner::class)
 class CoterieDetailActivityTest {
 
@@ -40,6 +49,10 @@ class CoterieDetailActivityTest {
 
     @After
     fun stop() = server.stop()
+
+    /** The send button refuses a tap too soon after the last one (a static): another test's, on a later clock. */
+    @Before
+    fun forgetLastTap() = Class.forName("com.renrorel.german.utils.AppUtilsKt").getDeclaredField("LAST_CLICK_TIME").run { isAccessible = true; setLong(null, 0) }
 
     @Test
     fun memberCommentsOnATopic() {
@@ -115,6 +128,107 @@ class CoterieDetailActivityTest {
         assertEquals(LikePeopleActivity::class.java.name, likers?.component?.className)
         val list = Robolectric.buildActivity(LikePeopleActivity::class.java, likers).setup().get()
         assertTrue("Ada is listed", settleUntil { texts(list.window.decorView).contains("Ada") })
+    }
+
+    /** Job: a member likes and unlikes two comments (the server's like counts follow) and deletes their own comment. */
+    @Test
+    fun memberLikesCommentsAndDeletesTheirOwn() {
+        val (ada, bob, topic) = topicWithMember()
+        val first = seedComment(topic, ada, "Erster Kommentar")
+        val second = seedComment(topic, ada, "Zweiter Kommentar")
+        val own = seedComment(topic, bob, "Mein Kommentar")
+        synchronized(server.db) { server.db.comments.getValue(first).likes.add(ada) }
+        val screen = openTopic(topic)
+
+        for ((comment, count) in listOf(first to 1, second to 0)) {
+            rowOf(screen, comment).findViewById<View>(R.id.likeImageLayout).performClick()
+            assertTrue("the like is counted", settleUntil { likesOf(comment) == count + 1 })
+            rowOf(screen, comment).findViewById<View>(R.id.likeImageLayout).performClick()
+            assertTrue("the like is taken back", settleUntil { likesOf(comment) == count })
+        }
+        assertEquals("no comment was deleted by an unlike", 3, server.commentsOn(topic).size)
+
+        val delete = rowOf(screen, own).findViewById<View>(R.id.delete)
+        assertTrue("an own comment offers delete", delete.isShown)
+        delete.performClick()
+        val ask = { screen.supportFragmentManager.findFragmentByTag(AskDialog::class.java.simpleName) as? DialogFragment }
+        assertTrue("delete asks first", settleUntil { ask()?.dialog?.isShowing == true })
+        ask()!!.requireView().findViewById<View>(R.id.sure).performClick()
+        assertTrue("the server deletes it", settleUntil { synchronized(server.db) { server.db.comments.getValue(own).deleted } })
+        assertTrue("the row goes", settleUntil { screen.adapter.list.none { it is CommentReply && it.id == own } })
+        assertEquals(listOf(ada to "Erster Kommentar", ada to "Zweiter Kommentar"), server.commentsOn(topic))
+    }
+
+    /** Job: a member opens a comment's replies from its row, reads them, replies there and likes a reply. */
+    @Test
+    fun memberRepliesToACommentAndLikesAReply() {
+        val (ada, bob, topic) = topicWithMember()
+        val comment = seedComment(topic, ada, "Wie war die Prüfung?")
+        val reply = seedComment(topic, ada, "Ich warte noch", comment)
+        seedComment(topic, ada, "Bald kommt das Ergebnis", comment)
+        val screen = openTopic(topic)
+
+        val replies = rowOf(screen, comment).findViewById<View>(R.id.replyLayout)
+        assertTrue("the row shows the replies", replies.isShown && texts(replies).any { it.contains("Ich warte noch") })
+        replies.performClick()
+        val next = shadowOf(screen).nextStartedActivity
+        assertEquals(CommentDetailActivity::class.java.name, next?.component?.className)
+        val detail = Robolectric.buildActivity(CommentDetailActivity::class.java, next).setup().get()
+        val list = detail.findViewById<RecyclerView>(R.id.recyclerView)
+        val shown = { text: String -> (0 until list.childCount).map { list.getChildAt(it) }.firstOrNull { row -> row.isShown && row.height > 0 && texts(row).any { it.contains(text) } } }
+        assertTrue("the replies are listed", settleUntil { shown("Ich warte noch") != null && shown("Bald kommt das Ergebnis") != null })
+
+        detail.findViewById<View>(R.id.commentClick).performClick()
+        val box = { detail.supportFragmentManager.findFragmentByTag("dialog") as? DialogFragment }
+        assertTrue("the reply box opens", settleUntil { box()?.dialog?.isShowing == true })
+        box()!!.requireView().findViewById<EditText>(R.id.etComInput).setText("Viel Glück!")
+        settle(600)
+        box()!!.requireView().findViewById<View>(R.id.goSend).performClick()
+        assertTrue("the server holds the reply under the comment", settleUntil {
+            synchronized(server.db) { server.db.comments.values.any { it.parentId == comment && it.authorId == bob && it.content.contains("Viel Glück!") } }
+        })
+        assertTrue("the reply is listed", settleUntil { list.scrollToPosition(list.adapter!!.itemCount - 1); shown("Viel Glück!") != null })
+
+        list.scrollToPosition(0)
+        assertTrue(settleUntil { shown("Ich warte noch") != null })
+        shown("Ich warte noch")!!.findViewById<View>(R.id.likeImageLayout).performClick()
+        assertTrue("the server holds the reply's like", settleUntil { synchronized(server.db) { server.db.comments.getValue(reply).likes.toList() } == listOf(bob) })
+    }
+
+    /** Ada, Bob (a member of Ada's space, logged in) and Ada's topic in the space. */
+    private fun topicWithMember(): Triple<String, String, String> {
+        val ada = server.seedUser("13800000001", "secret", "Ada")
+        val bob = server.seedUser("13800000002", "secret", "Bob")
+        val id = server.seedSpace(ada.id, "German A1")
+        server.seedMember(id, bob.id)
+        val topic = server.seedTopic(id, ada.id, "Prüfung", "Heute war die Prüfung")
+        loginEarlier(base, "13800000002", "secret")
+        return Triple(ada.id, bob.id, topic)
+    }
+
+    private fun seedComment(topic: String, author: String, content: String, parent: String? = null): String = synchronized(server.db) {
+        val t = server.db.topics.getValue(topic)
+        Comment(server.db.newId(), t.identifier, topic, author, content).also { it.parentId = parent; server.db.comments[it.id] = it }.id
+    }
+
+    private fun likesOf(comment: String) = synchronized(server.db) { server.db.comments.getValue(comment).likes.size }
+
+    private fun openTopic(topic: String): CoterieDetailActivity {
+        val identifier = synchronized(server.db) { server.db.topics.getValue(topic).identifier }
+        val intent = Intent(MyApp.instance, CoterieDetailActivity::class.java)
+            .putExtra(KeyConstants.identifier, identifier).putExtra(KeyConstants.topicId, topic)
+        val screen = Robolectric.buildActivity(CoterieDetailActivity::class.java, intent).setup().get()
+        assertTrue("the comments load", settleUntil { screen.adapter.list.any { it is CommentReply } })
+        return screen
+    }
+
+    /** The topic screen's row of [comment], scrolled into view. */
+    private fun rowOf(screen: CoterieDetailActivity, comment: String): View {
+        val list = screen.findViewById<RecyclerView>(R.id.recycler_view)
+        val index = screen.adapter.list.indexOfFirst { it is CommentReply && it.id == comment }
+        list.scrollToPosition(index)
+        assertTrue("the comment's row shows", settleUntil { list.layoutManager!!.findViewByPosition(index)?.isShown == true })
+        return list.layoutManager!!.findViewByPosition(index)!!
     }
 
     private fun texts(view: View): List<String> = when (view) {
