@@ -400,6 +400,8 @@ internal fun Routes.spaces(db: Store) {
     get("v2/{identifier}/members") { c ->
         val s = c.space(db)
         val all = s.members.values.toList()
+        // the EXP [userId] gained in the last seven days, from the rewards each gain recorded
+        fun weekExp(userId: String?) = db.rewards[userId].orEmpty().filter { it.str("identifier") == s.identifier && (it.dbl("created_ts") ?: 0.0) >= now() - 7 * 86400 }.sumOf { it.int("experiences") ?: 0 }
         val list = when (c.s("filter") ?: c.s("role")) {
             "admin", "admins" -> all.filter { it.active && (it.role == "admin" || it.role == "co_admin") }
             "co_admin" -> all.filter { it.active && it.role == "co_admin" }
@@ -410,12 +412,15 @@ internal fun Routes.spaces(db: Store) {
         }.let { l ->
             when (c.s("sort")) {
                 "experiences", "exp_total" -> l.sortedByDescending { it.experiences }
-                // the EXP gained in the last seven days, from the rewards each gain recorded
-                "exp_weekly" -> l.sortedByDescending { m -> db.rewards[m.userId].orEmpty().filter { it.str("identifier") == s.identifier && (it.dbl("created_ts") ?: 0.0) >= now() - 7 * 86400 }.sumOf { it.int("experiences") ?: 0 } }
+                "exp_weekly" -> l.sortedByDescending { weekExp(it.userId) }
                 else -> l.sortedByDescending { it.joinedTs }
             }
         }
-        members(db, s, c, list).also { b -> if (c.s("sort")?.startsWith("exp") == true) b.objOf("me")?.addProperty("rank", list.indexOfFirst { it.userId == c.user?.id } + 1) }
+        members(db, s, c, list).also { b ->
+            if (c.s("sort")?.startsWith("exp") == true) b.objOf("me")?.addProperty("rank", list.indexOfFirst { it.userId == c.user?.id } + 1)
+            // the weekly rows (and the member's own) carry the week's EXP in place of the total
+            if (c.s("sort") == "exp_weekly") (b.getAsJsonArray("members").map { it.asJsonObject } + listOfNotNull(b.objOf("me"))).forEach { it.addProperty("experiences", weekExp(it.str("id"))) }
+        }
     }
     get("v2/{identifier}/members/search") { c ->
         val s = c.space(db)

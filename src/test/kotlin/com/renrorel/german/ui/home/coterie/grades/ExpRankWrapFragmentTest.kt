@@ -1,27 +1,33 @@
 package com.renrorel.german.ui.home.coterie.grades
 
-import androidx.appcompat.app.AppCompatActivity
+import android.app.Activity
+import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
 import com.renrorel.german.TestApp.loginEarlier
+import com.renrorel.german.TestApp.screenshot
 import com.renrorel.german.TestApp.serve
 import com.renrorel.german.TestApp.settleUntil
 import com.renrorel.german.stub.backend.BackendServer
 import com.renrorel.german.stub.backend.gainExp
-import com.renrorel.german.ui.login.UserInfo
-import com.werb.library.MoreAdapter
+import com.renrorel.german.utils.KeyConstants
 import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
-/** Levels: the EXP ranks of a space, this week's and the total, each led by the member who has most of it. */
+/** Levels: the EXP ranks of a space in My level, this week's by the EXP gained this week and the total by all of it, each row with its number. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "h1600dp")
 class ExpRankWrapFragmentTest {
 
     private val server = BackendServer()
@@ -30,30 +36,47 @@ class ExpRankWrapFragmentTest {
     @After
     fun stop() = server.stop()
 
+    /** Taps the tab titled [title] under [root]. */
+    private fun tapTab(root: View, title: String) {
+        fun find(v: View): View? = if (v is TextView && v.text.toString() == title) v
+            else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+        (find(root)!!.parent as View).performClick()
+    }
+
+    /** Name and EXP of each row the rank page [tab] shows, top first. */
+    private fun rows(screen: Activity, tab: Int): List<Pair<String, String>> {
+        val page = (screen as MyGradesActivity).supportFragmentManager.fragments.flatMap { it.childFragmentManager.fragments }
+            .flatMap { it.childFragmentManager.fragments }.filterIsInstance<ExpRankFragment>()
+            .firstOrNull { it.arguments?.getString("name") == MyApp.instance.getString(tab) }
+        val list = page?.view?.findViewById<RecyclerView>(R.id.recyclerView) ?: return emptyList()
+        return (0 until list.childCount).map { list.getChildAt(it) }.filter { it.findViewById<View>(R.id.item_name) != null }
+            .map { it.findViewById<TextView>(R.id.item_name).text.toString() to it.findViewById<TextView>(R.id.item_score).text.toString() }
+    }
+
     @Test
-    fun weeklyAndTotalRanksAreLedByTheirMostExperiencedMember() {
+    fun theWeeklyTabRanksByThisWeeksExpAndTheTotalTabByTotals() {
         val ada = server.seedUser("13800000001", "secret", "Ada")
         val bob = server.seedUser("13800000002", "secret", "Bob")
         val cleo = server.seedUser("13800000003", "secret", "Cleo")
-        server.seedUser("13800000004", "secret", "Dan")
         val space = server.seedSpace(ada.id, "German A1")
         server.seedMember(space, bob.id)
         server.seedMember(space, cleo.id)
         synchronized(server.db) {
             val s = server.db.spaces.getValue(space)
             s.members.getValue(bob.id).experiences = 400 // earned before this week
+            gainExp(server.db, s, bob.id, "sign_in", 12)
             gainExp(server.db, s, cleo.id, "sign_in", 30)
         }
-        loginEarlier(base, "13800000004", "secret")
+        loginEarlier(base, "13800000001", "secret")
 
-        val host = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
-        val ranks = ExpRankWrapFragment.newInstance(space)
-        host.supportFragmentManager.beginTransaction().add(android.R.id.content, ranks).commitNow()
-        fun leader(tab: Int): String? = ranks.childFragmentManager.fragments.filterIsInstance<ExpRankFragment>()
-            .firstOrNull { it.arguments?.getString("name") == MyApp.instance.getString(tab) }
-            ?.view?.findViewById<RecyclerView>(R.id.recyclerView)?.let { (it.adapter as? MoreAdapter)?.list }
-            ?.filterIsInstance<UserInfo>()?.firstOrNull { it.index == 1 }?.nickname
-        assertTrue("this week Cleo leads, got ${leader(R.string.punch_week_rank)}", settleUntil { leader(R.string.punch_week_rank) == "Cleo" })
-        assertTrue("in total Bob leads, got ${leader(R.string.punch_total_rank)}", settleUntil { leader(R.string.punch_total_rank) == "Bob" })
+        val screen = Robolectric.buildActivity(MyGradesActivity::class.java,
+            Intent(MyApp.instance, MyGradesActivity::class.java).putExtra(KeyConstants.identifier(), space)).setup().get()
+        tapTab(screen.window.decorView, MyApp.instance.getString(R.string.exp_rank_z))
+        val weekly = listOf("Cleo" to "30 EXP", "Bob" to "12 EXP", "Ada" to "0 EXP")
+        assertTrue("this week: ${rows(screen, R.string.punch_week_rank)}", settleUntil { rows(screen, R.string.punch_week_rank) == weekly })
+        screenshot(screen, "exp-rank-weekly")
+        tapTab(screen.window.decorView, MyApp.instance.getString(R.string.punch_total_rank))
+        val total = listOf("Bob" to "412 EXP", "Cleo" to "30 EXP", "Ada" to "0 EXP")
+        assertTrue("in total: ${rows(screen, R.string.punch_total_rank)}", settleUntil { rows(screen, R.string.punch_total_rank) == total })
     }
 }
