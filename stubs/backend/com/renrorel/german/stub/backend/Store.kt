@@ -37,6 +37,8 @@ internal class Member(val userId: String, var role: String) {
     var bannedUntil: Double? = null
     var experiences = 0
     var signInDays = mutableListOf<String>()
+    /** When a paid membership ran out (seconds; 0: it doesn't). */
+    var expireTs = 0L
     var deadlineAlert = false
     var vipUntil = 0L
     var partitionId: String? = null
@@ -347,6 +349,7 @@ internal class Store {
             o.addProperty("suffer", m.experiences)
             o.addProperty("level", level(m.experiences))
             o.addProperty("today_sign_in", day() in m.signInDays)
+            if (m.expireTs > 0) { o.addProperty("expire_ts", m.expireTs); o.addProperty("expired", m.expireTs <= now()) }
             o.addProperty("serial_sign_in_days", serialDays(m.signInDays))
             o.addProperty("topics_count", mine.count { it.type != "Topic::CheckInNote" })
             o.addProperty("check_in_notes_count", mine.count { it.type == "Topic::CheckInNote" })

@@ -7,6 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
+import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
 import androidx.navigation.fragment.navArgs
 import androidx.recyclerview.widget.RecyclerView
@@ -16,6 +17,7 @@ import com.renrorel.german.CoterieAction
 import com.renrorel.german.CoterieState
 import com.renrorel.german.CoterieViewModel as NewHomeViewModel
 import com.renrorel.german.R
+import com.renrorel.german.SignInMsg
 import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.api.response.CoterieDetailResponse
 import com.renrorel.german.common.event.Register
@@ -30,6 +32,7 @@ import com.renrorel.german.model.vo.Tab
 import com.renrorel.german.network.autoDispose as bindToFragmentLifecycle
 import com.renrorel.german.network.RxTransformers
 import com.renrorel.german.network.req.SpaceActivityRequest
+import com.renrorel.german.sendSignIn
 import com.renrorel.german.ui.base.AppBaseFragment
 import com.renrorel.german.ui.editor.viewmodel.TopicEditorRepository
 import com.renrorel.german.ui.home.DefaultOpenSelectState
@@ -81,6 +84,7 @@ import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import kotlin.coroutines.CoroutineContext
+import kotlin.jvm.internal.Ref
 
 /**
  * A space's feed for its members (one per space, in CoterieWrapFragment or NewCoterieActivity): the
@@ -170,6 +174,11 @@ class CoterieFragment : AppBaseFragment(), DESView.SortChangeListener, FloatDESV
         super.onCreate(savedInstanceState)
         coterie = args.coterie
         detailResponse = SingleCoterieCache.getCoterie(identifier)
+        // The sign-in's answer goes to the dialog queues; the space is read again, so the member counts as signed in
+        mSignInModel.signInLiveData.observe(this, Observer {
+            sendSignIn(SignInMsg(identifier, detailResponse?.me?.id ?: "", it))
+            refreshCoterie()
+        })
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? =
@@ -260,6 +269,8 @@ class CoterieFragment : AppBaseFragment(), DESView.SortChangeListener, FloatDESV
         response.me?.let { me ->
             view.findViewById<AppCompatTextView>(R.id.vipTitle).text = me.nickname
             view.findViewById<AppCompatTextView>(R.id.levelTitle).text = if (me.level >= 0) "Lv.${me.level}" else ""
+            // the level badge is the member's sign-in entry (My level once signed in today)
+            view.findViewById<View>(R.id.levelTitle).setOnClickListener(SignInClickListener(me, this, Ref.IntRef(), response))
             view.post(VipBadgeRunnable(this))
             view.post(VipBadgeRunnable2(me, this, response))
         }

@@ -1,0 +1,98 @@
+package com.renrorel.german.ui.home.coterie.feed
+
+import android.content.Intent
+import android.view.View
+import android.widget.TextView
+import androidx.fragment.app.DialogFragment
+import com.renrorel.german.MyApp
+import com.renrorel.german.NewHomeActivity
+import com.renrorel.german.R
+import com.renrorel.german.SingleCoterieCache
+import com.renrorel.german.TestApp.loginEarlier
+import com.renrorel.german.TestApp.pointApiAt
+import com.renrorel.german.TestApp.screenshot
+import com.renrorel.german.TestApp.serve
+import com.renrorel.german.TestApp.settleUntil
+import com.renrorel.german.stub.backend.BackendServer
+import com.renrorel.german.stub.backend.day
+import com.renrorel.german.ui.home.coterie.grades.MyGradesActivity
+import com.renrorel.german.widget.dialog.SignInDialog
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+
+/** Levels: a member signs in daily from the space page's level badge, which opens My level once signed in today. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class CoterieFragmentTest {
+
+    companion object {
+        private val server = BackendServer()
+        private val base by lazy { serve(server) }
+        private val owner = server.seedUser("13800000001", "secret", "Ada")
+
+        @AfterClass @JvmStatic
+        fun stop() = server.stop()
+    }
+
+    @Before
+    fun point() = pointApiAt(base)
+
+    /** [phone]'s home screen, once its space page shows the member's level badge. */
+    private fun spacePage(phone: String): NewHomeActivity {
+        loginEarlier(base, phone, "secret")
+        val home = Robolectric.buildActivity(NewHomeActivity::class.java, Intent(MyApp.instance, NewHomeActivity::class.java)).setup().get()
+        assertTrue("the space page shows the level badge", settleUntil { home.findViewById<TextView>(R.id.levelTitle)?.let { it.isShown && it.text.isNotEmpty() } == true })
+        return home
+    }
+
+    /** Taps the space page's level badge, a while after any earlier tap (the app lets no second tap through within 800 ms). */
+    private fun tapLevel(home: NewHomeActivity) {
+        Class.forName("com.renrorel.german.extension.ViewExtKtKt").getDeclaredField("lastClickTime").apply { isAccessible = true }.setLong(null, 0)
+        home.findViewById<View>(R.id.levelTitle).performClick()
+    }
+
+    @Test
+    fun aMemberSignsInAndThenOpensMyLevel() {
+        val bob = server.seedUser("13800000002", "secret", "Bob")
+        val space = server.seedSpace(owner.id, "Signing")
+        server.seedMember(space, bob.id)
+        val home = spacePage("13800000002")
+
+        tapLevel(home)
+        val dialog = { home.supportFragmentManager.findFragmentByTag(SignInDialog::class.java.simpleName) as? DialogFragment }
+        assertTrue("the sign-in dialog shows", settleUntil { dialog()?.dialog?.isShowing == true })
+        screenshot(home, "space-sign-in")
+        val member = synchronized(server.db) { server.db.spaces.getValue(space).members.getValue(bob.id).let { it.signInDays.toList() to it.experiences } }
+        assertEquals(listOf(day()) to 5, member)
+        assertTrue("it shows the server's +5", dialog()!!.requireView().findViewById<TextView>(R.id.tvSignInTips).text.contains("+5"))
+        dialog()!!.requireView().findViewById<View>(R.id.ivCloseSignIn).performClick()
+
+        assertTrue("the space is read again", settleUntil { SingleCoterieCache.getCoterie(space)?.me?.today_sign_in == true })
+        tapLevel(home)
+        assertEquals(MyGradesActivity::class.java.name, shadowOf(home).nextStartedActivity?.component?.className)
+    }
+
+    @Test
+    fun anExpiredMemberIsRefused() {
+        val cleo = server.seedUser("13800000003", "secret", "Cleo")
+        val space = server.seedSpace(owner.id, "Expired", kind = "pay")
+        server.seedMember(space, cleo.id)
+        synchronized(server.db) { server.db.spaces.getValue(space).members.getValue(cleo.id).expireTs = System.currentTimeMillis() / 1000 - 86400 }
+        val home = spacePage("13800000003")
+
+        tapLevel(home)
+        val toast = { home.window.decorView.findViewById<TextView>(R.id.text_view)?.text?.toString() }
+        assertTrue("the refusal is shown, got ${toast()}", settleUntil { toast() == home.getString(R.string.try_after_renew_pay) })
+        assertTrue(synchronized(server.db) { server.db.spaces.getValue(space).members.getValue(cleo.id).signInDays.isEmpty() })
+        assertNull(shadowOf(home).nextStartedActivity)
+    }
+}
