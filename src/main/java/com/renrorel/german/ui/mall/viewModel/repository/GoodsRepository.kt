@@ -69,9 +69,8 @@ class GoodsRepository : KodeinAware {
             override fun onFailure(call: Call, e: IOException) {
             }
             override fun onResponse(call: Call, response: Response) {
-                // This is body().toString(), not the body's content, so the emitted string is not
-                // read from the response stream; onComplete is never sent after it.
-                val json = response.body().toString()
+                // The body's content is read and emitted as it is; onComplete is never sent after it.
+                val json = response.body()!!.string()
                 "json = $json".logErrorDefaultTag()
                 emitter?.onNext(json)
             }
