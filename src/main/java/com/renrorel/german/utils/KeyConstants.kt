@@ -187,7 +187,9 @@ interface KeyConstants {
         val shareGoods = shareGoodsToImKey
         val shareChat = shareChatToImKey
         val shareVip = shareVipToImKey
-        val goodsInfo = "goods_info"
+        val RESULT = "result"
+        val resultKey = RESULT
+        val goodsInfo = RESULT
         val miniKey = "mini"
         fun network() = "network"
         val tid = "tid"
@@ -195,8 +197,6 @@ interface KeyConstants {
         val editModeKey = mode
         val showJoinRequest = "show_join_request"
         val extraSource = pageSourceKey
-        val RESULT = "result"
-        val resultKey = RESULT
         val allowSearch = "allow_search"
         val uploadOptionKey = "upload_option"
         val threadOptionKey = "thread_option"

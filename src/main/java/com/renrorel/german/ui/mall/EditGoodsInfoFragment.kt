@@ -143,8 +143,8 @@ class EditGoodsInfoFragment : AppBaseFragment() {
                 data?.run {
                     getStringExtra(KeyConstants.keys.goodsInfo)?.let { title ->
                         editGoodsInfoViewModel.goodsInfoLiveData.value = editGoodsInfoViewModel.goodsInfoLiveData.value?.apply {
-                            // Title results are read under KeyConstants.keys.goodsInfo, not a
-                            // title key.
+                            // KeyConstants.keys.goodsInfo is the key SimpleEditActivity returns
+                            // the edited text under.
                             goodsTitle = title
                         }
                     }

@@ -126,7 +126,7 @@ class SimpleEditActivity : AppBaseActivity() {
 
     private fun submitInput() {
         // The trimmed text is returned, so outer spaces are never sent back to the caller.
-        val input = edit.getTextString().trim()
+        val input = edit.getTextString().trim().toString()
         setResult(Activity.RESULT_OK, Intent().apply {
             putExtra(KeyConstants.keys.resultKey(), input)
         })
