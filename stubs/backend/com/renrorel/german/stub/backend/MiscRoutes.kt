@@ -115,7 +115,6 @@ private fun lessonCommentJson(db: Store, lc: LessonComment, s: Space?) = obj(
 
 private fun goodsJson(g: Goods) = g.info.deepCopy().also {
     it.addProperty("goodsInfoId", g.id); it.addProperty("identifier", g.identifier); it.addProperty("sellStatus", if (g.onShelf) 1 else 0)
-    it.addProperty("existStatus", 1)
 }
 
 private val urlRegex = Regex("https?://[^\\s\"']+")
@@ -499,8 +498,10 @@ internal fun Routes.misc(db: Store) {
         c.can(s, "mall_topic_create")
         val info = c.body.deepCopy()
         if (info.str("goodsTitle").isNullOrBlank()) throw ApiError(422, "invalid_params", "goodsTitle is required")
-        val g = Goods(db.newId(), s.identifier, info).also { it.sort = db.goods.size; db.goods[it.id] = it }
-        goodsJson(g)
+        // Goods of the same link already in the space are not added again: existStatus 1 while listed, 2 when taken down.
+        val same = info.str("goodsUrl")?.let { url -> db.goods.values.firstOrNull { it.identifier == s.identifier && it.info.str("goodsUrl") == url } }
+        if (same != null) goodsJson(same).also { it.addProperty("existStatus", if (same.onShelf) 1 else 2) }
+        else goodsJson(Goods(db.newId(), s.identifier, info).also { it.sort = db.goods.size; db.goods[it.id] = it }).also { it.addProperty("existStatus", 0) }
     }
     post("v3/mall/editGoods") { c ->
         val g = goods(c)
