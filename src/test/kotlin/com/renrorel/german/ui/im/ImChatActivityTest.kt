@@ -118,6 +118,25 @@ class ImChatActivityTest {
         assertTrue(nim.messagesOf(bob, "team3").none { it.content?.isNotBlank() == true })
     }
 
+    /** A topic Bob shares into the chat is shown as a card: his name in its header, the topic's text and its file's icon. */
+    @Test
+    fun aTopicSharedIntoTheChatIsShown() {
+        val chat = openChat("team5")
+        val space = (chat.intent.getSerializableExtra(KeyConstants.imConversationKey) as ViewConversation).identifier
+        nim.sendCustomFrom(bob, "team5", """{"type":"sharedTopic","sharedTopic":{"topic":{"id":"t1","text":"Dativ nach mit","topic_type":"Topic",
+            "attachment":{"type":"file","file":{"ext":"pdf"}},"creator":{"id":"$bob","nickname":"Bob","avatar_url":""}},
+            "circle":{"id":"1","identifier":"$space","name":"German A1"}}}""")
+        val list = chat.findViewById<RecyclerView>(R.id.recycler_view)
+        val card = { (0 until list.childCount).map { list.getChildAt(it) }.firstOrNull { it.findViewById<View>(R.id.shareHeader) != null } }
+        assertTrue("the card is listed", settleUntil { card() != null })
+        val header = card()!!.findViewById<View>(R.id.shareHeader)
+        assertEquals(listOf("Bob", chat.getString(R.string.sTopic)), texts(header).filter { it.isNotEmpty() })
+        assertTrue(header.isShown)
+        assertEquals("Dativ nach mit", card()!!.findViewById<TextView>(R.id.shareTopic).text.toString())
+        assertTrue("the file's icon shows in the attachment row",
+            card()!!.findViewById<View>(R.id.shareAttLayout).findViewById<View>(R.id.shareAttFile).isShown)
+    }
+
     /** Share: a picture shared into the app goes to the chat picked in the share screen and reaches its members. */
     @Test
     fun aSharedPictureArrivesInThePickedChat() {

@@ -1,6 +1,7 @@
 package com.renrorel.german.ui.notify
 
 import android.view.View
+import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.Gson
@@ -51,15 +52,15 @@ class NotifyFragmentTest {
         return interactionList(phone, texts.size)
     }
 
-    /** [phone]'s interaction list, logged in, once it shows [count] rows. */
-    private fun interactionList(phone: String, count: Int): Pair<String, RecyclerView> {
+    /** [phone]'s interaction list (or the list of notices of [type]), logged in, once it shows [count] rows. */
+    private fun interactionList(phone: String, count: Int, type: String = "interact"): Pair<String, RecyclerView> {
         val me = server.seedUser(phone, "secret", "Ada")
         loginEarlier(base, phone, "secret")
         // SessionStore keeps the first test's preferences: hand it this test's token as a login does.
         SessionStore.token = Gson().fromJson(MyApp.instance.getSharedPreferences("main_config", 0).getString("token", null), Token::class.java)
 
         val host = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
-        val fragment = NotifyFragment().apply { arguments = NotifyFragmentArgs("interact", "").toBundle() }
+        val fragment = NotifyFragment().apply { arguments = NotifyFragmentArgs(type, "").toBundle() }
         host.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
         val list = fragment.requireView().findViewById<RecyclerView>(R.id.recyclerView)
         assertTrue("the notifications are listed", settleUntil { list.adapter?.itemCount == count && list.childCount > 0 })
@@ -84,6 +85,21 @@ class NotifyFragmentTest {
         assertTrue("a screen opens", settleUntil { opened = shadowOf(MyApp.instance).nextStartedActivity; opened != null })
         assertEquals(CoterieDetailActivity::class.java.name, opened!!.component?.className)
         assertEquals(topic, opened!!.getStringExtra(KeyConstants.topicId))
+    }
+
+    /** Bob joins Ada's space: the notification helper lists the notice it gives Ada. */
+    @Test
+    fun theNotificationHelpersNoticeIsListed() {
+        val ada = server.seedUser("13800000005", "secret", "Ada")
+        val bob = server.seedUser("13800000006", "secret", "Bob")
+        val space = server.seedSpace(ada.id, "German C1")
+        synchronized(server.db) { notify(server.db, ada.id, server.db.spaces[space], "notification_helper", "Bob joined German C1", bob.id) }
+
+        // the notice under the time it came
+        val (_, list) = interactionList("13800000005", 2, "notification_helper")
+        val title = (0 until list.childCount).mapNotNull { list.getChildAt(it).findViewById<TextView>(R.id.title) }.single()
+        assertEquals("Bob joined German C1", title.text.toString())
+        assertTrue(title.isShown)
     }
 
     private fun left(userId: String) = synchronized(server.db) { server.db.notices.values.count { it.userId == userId && !it.deleted } }
