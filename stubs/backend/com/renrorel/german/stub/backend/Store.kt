@@ -138,7 +138,7 @@ internal class Activity(val id: String, val identifier: String, val creatorId: S
     val settings = JsonObject()
     var partitionId: String? = null
     var status = 1
-    val createdTs = now()
+    var createdTs = now()
 }
 
 internal class Subject(val id: String, val activityId: String, var title: String, var text: String, var date: String) {

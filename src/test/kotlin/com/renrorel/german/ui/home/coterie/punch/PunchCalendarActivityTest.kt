@@ -1,6 +1,7 @@
 package com.renrorel.german.ui.home.coterie.punch
 
 import android.content.Intent
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -20,6 +21,8 @@ import com.renrorel.german.network.viewmodel.PunchViewModel
 import com.renrorel.german.store.SessionStore
 import com.renrorel.german.stub.backend.BackendServer
 import com.renrorel.german.ui.editor.NewEditorActivity
+import com.renrorel.german.ui.home.coterie.punch.widget.CalendarManager
+import com.renrorel.german.ui.home.coterie.punch.widget.MonthView
 import com.renrorel.german.ui.login.Token
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -28,12 +31,13 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import java.util.Calendar
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /**
- * Job 9, check-in: the owner starts a check-in activity, then checks in from its calendar through the punch editor;
- * a second check-in on the same day is refused with the server's reason.
+ * Job 9, check-in: the owner starts a check-in activity that lets missed days be filled, then fills yesterday in from
+ * its calendar through the punch editor; a second check-in on the same day is refused with the server's reason.
  */
 @RunWith(RobolectricTestRunner::class)
 class PunchCalendarActivityTest {
@@ -47,7 +51,7 @@ class PunchCalendarActivityTest {
     @Before
     fun point() = pointApiAt(base)
 
-    /** A space of the logged-in owner [phone] with a running all-day check-in activity. */
+    /** A space of the logged-in owner [phone] with an all-day check-in activity, started three days ago, whose missed days may be filled. */
     private fun spaceWithCheckIn(phone: String): Pair<String, SpaceActivity> {
         val owner = server.seedUser(phone, "secret", "Ada")
         val id = server.seedSpace(owner.id, "German A1")
@@ -55,18 +59,27 @@ class PunchCalendarActivityTest {
         // SessionStore keeps the first test's preferences: hand it this test's token as a login does.
         SessionStore.token = Gson().fromJson(MyApp.instance.getSharedPreferences("main_config", 0).getString("token", null), Token::class.java)
         var created = false
-        PunchViewModel().addPunch(id, PunchRequestModel(id, "0", "0", "1", "1", "0", "0", "1", "Daily words")) { created = true }
+        PunchViewModel().addPunch(id, PunchRequestModel(id, "1", "0", "1", "1", "0", "0", "1", "Daily words")) { created = true }
         assertTrue("the check-in activity is created", settleUntil { created })
+        synchronized(server.db) { server.db.activities.values.filter { it.identifier == id }.forEach { it.createdTs -= 3 * 86_400 } }
         var cached = false
         SingleCoterieCache.fetchCoterie(id) { cached = true }
         assertTrue(settleUntil { cached })
         return id to SpaceActivityRequest.fetchSpaceActivity(id).blockingFirst().body()!!
     }
 
-    /** Taps the calendar's check-in button and sends [text] from the punch editor it opens. */
+    /** Taps yesterday in the calendar, then the check-in button it offers for that day, and sends [text] from the punch editor it opens. */
     private fun checkIn(id: String, activity: SpaceActivity, text: String): NewEditorActivity {
         val calendar = Robolectric.buildActivity(PunchCalendarActivity::class.java,
             Intent(MyApp.instance, PunchCalendarActivity::class.java).putExtra("identifier", id).putExtra("spaceActivity", activity)).setup().get()
+        val month = { find(calendar.window.decorView, MonthView::class.java) }
+        assertTrue("the calendar shows the month", settleUntil { (month()?.width ?: 0) > 0 })
+        val yesterday = Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, -1) }
+        if (yesterday.get(Calendar.DAY_OF_MONTH) > Calendar.getInstance().get(Calendar.DAY_OF_MONTH)) {
+            calendar.findViewById<View>(R.id.title_pre).performClick()
+            settle(500)
+        }
+        tap(month()!!, yesterday)
         val button = { calendar.findViewById<View>(R.id.punch_calendar_remaining_opportunity_btn) }
         assertTrue("the calendar shows the check-in button", settleUntil { button()?.isShown == true })
         button()!!.performClick()
@@ -76,6 +89,29 @@ class PunchCalendarActivityTest {
         editor.findViewById<EditText>(R.id.edit_text).setText(text)
         editor.findViewById<TextView>(R.id.publish).performClick()
         return editor
+    }
+
+    /** A tap on [day]'s cell of [month], where the month view draws it. */
+    private fun tap(month: MonthView, day: Calendar) {
+        val grid = CalendarManager.getInstance().getMonthItems(day.get(Calendar.YEAR), day.get(Calendar.MONTH) + 1)
+        val row = grid.indexOfFirst { week -> week.any { it.day == day.get(Calendar.DAY_OF_MONTH) } }
+        val col = grid[row].indexOfFirst { it.day == day.get(Calendar.DAY_OF_MONTH) }
+        val field = { name: String -> MonthView::class.java.getDeclaredField(name).apply { isAccessible = true }.getInt(month) }
+        val cell = field("cellSize")
+        // five-row months are drawn below the top padding
+        val top = if (grid[4][0].day > 0 && grid[5][0].day <= 0) field("topPadding") else 0
+        val x = col * cell + cell / 2f
+        val y = top + row * cell + cell / 2f
+        listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach {
+            month.dispatchTouchEvent(MotionEvent.obtain(0, 0, it, x, y, 0))
+        }
+        settle(500)
+    }
+
+    private fun <T : View> find(v: View, type: Class<T>): T? = when {
+        type.isInstance(v) -> type.cast(v)
+        v is ViewGroup -> (0 until v.childCount).asSequence().mapNotNull { find(v.getChildAt(it), type) }.firstOrNull()
+        else -> null
     }
 
     private fun texts(v: View): List<String> =
