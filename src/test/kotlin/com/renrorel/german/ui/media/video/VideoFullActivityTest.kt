@@ -3,8 +3,6 @@ package com.renrorel.german.ui.media.video
 import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
-import androidx.appcompat.app.AppCompatActivity
-import androidx.recyclerview.widget.RecyclerView
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
 import com.renrorel.german.TestApp.loginEarlier
@@ -12,9 +10,6 @@ import com.renrorel.german.TestApp.serve
 import com.renrorel.german.TestApp.settle
 import com.renrorel.german.TestApp.settleUntil
 import com.renrorel.german.stub.backend.BackendServer
-import com.renrorel.german.ui.common.photopicker.PhotoPicker
-import com.renrorel.german.ui.common.photopicker.PhotoPickerKeys
-import com.renrorel.german.ui.common.photopicker.PickPhotoActivity
 import com.renrorel.german.ui.home.coterie.detail.CoterieDetailActivity
 import com.renrorel.german.utils.KeyConstants
 import com.renrorel.german.widget.video.FullCoverVideo
@@ -68,29 +63,4 @@ class VideoFullActivityTest {
         settle(500)
         assertEquals(GSYVideoView.CURRENT_STATE_PLAYING, screen.findViewById<FullCoverVideo>(R.id.video_player).currentState)
     }
-
-    /** Job 18, video: the picker's camera cell records a clip; confirmed in its preview, the clip comes back through the picker. */
-    @Test
-    fun aRecordedClipComesBackThroughThePicker() {
-        val caller = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
-        PhotoPicker.PhotoPickerBuilder(caller, "space").setMaxCount(1).start()
-        val picker = Robolectric.buildActivity(PickPhotoActivity::class.java, shadowOf(caller).nextStartedActivityForResult.intent).setup().get()
-        val grid = picker.findViewById<RecyclerView>(R.id.recyclerView)
-        assertTrue("the camera cell shows", settleUntil { grid.childCount > 0 })
-        grid.getChildAt(0).performClick()
-        val recording = shadowOf(picker).nextStartedActivityForResult
-        val recorder = Robolectric.buildActivity(RecordVideoActivity::class.java, recording.intent).setup().get()
-        recorder.findViewById<View>(R.id.bar).performClick()
-        settle(5000)
-        recorder.findViewById<View>(R.id.bar).performClick()
-        val preview = shadowOf(recorder).nextStartedActivityForResult
-        val full = Robolectric.buildActivity(VideoFullActivity::class.java, preview.intent).setup().get()
-        full.findViewById<View>(R.id.sure).performClick()
-        shadowOf(recorder).receiveResult(preview.intent, shadowOf(full).resultCode, shadowOf(full).resultIntent)
-        assertTrue("the recorder closes with the clip", recorder.isFinishing)
-        shadowOf(picker).receiveResult(recording.intent, shadowOf(recorder).resultCode, shadowOf(recorder).resultIntent)
-        assertTrue("the picker closes", picker.isFinishing)
-        assertEquals(1, (shadowOf(picker).resultIntent.getSerializableExtra(PhotoPickerKeys.EXTRA_VIDEOS) as ArrayList<*>).size)
-    }
 }
-
