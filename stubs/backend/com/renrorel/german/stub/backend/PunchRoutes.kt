@@ -160,7 +160,7 @@ internal fun Routes.punch(db: Store) {
         val s = c.space(db)
         val me = c.me()
         val a = c.activity(db, "activity_id")
-        val m = c.member(s)
+        c.member(s)
         c.can(s, "punch_card_participation")
         if (a.status != 1) throw ApiError(422, "activity_finished", "this check-in has ended")
         val date = dateText(c.s("dakaDate")) ?: day()
@@ -177,11 +177,8 @@ internal fun Routes.punch(db: Store) {
         t.labelIds = c.body.list("label_ids").filter { db.labels[it]?.identifier == s.identifier }.toMutableList()
         t.attachments = attachmentsMap(c.body.get("attachments"))
         db.topics[t.id] = t
-        val before = db.level(m.experiences)
-        gainExp(db, s, me.id, "check_in", 2)
         // the EXP toast, in the form the like and comment answers carry
-        val level = db.level(m.experiences)
-        db.topicJson(t, me).also { it.add("toast", obj("add_exp" to 2, "add_coin" to 0, "level" to level, "next_level" to level + 1, "total_exp" to m.experiences, "title" to "Lv$level", "reach_level_flag" to (level > before))) }
+        db.topicJson(t, me).also { it.add("toast", expToast(db, s, me.id, 2, "check_in")) }
     }
     post("v2/{identifier}/activities/{activity_id}/check_in_notes/{id}") { c ->
         val t = c.topic(db)

@@ -42,10 +42,10 @@ private fun likeResult(db: Store, likes: Set<String>, s: Space?, toast: JsonObje
     "latest_liked_members" to likes.toList().takeLast(10).reversed().mapNotNull { db.userOf(it, s) }
 )
 
-private fun expToast(db: Store, s: Space, userId: String, exp: Int): JsonObject? {
+internal fun expToast(db: Store, s: Space, userId: String, exp: Int, rule: String = "interact"): JsonObject? {
     val m = s.member(userId) ?: return null
     val before = db.level(m.experiences)
-    gainExp(db, s, userId, "interact", exp)
+    gainExp(db, s, userId, rule, exp)
     val level = db.level(m.experiences)
     return obj("add_exp" to exp, "add_coin" to 0, "level" to level, "next_level" to level + 1, "total_exp" to m.experiences, "title" to "Lv$level", "reach_level_flag" to (level > before))
 }
