@@ -1,9 +1,12 @@
 package com.renrorel.german.ui.mall
 
 import android.content.Intent
+import android.graphics.drawable.BitmapDrawable
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebView
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.renrorel.german.MyApp
@@ -16,6 +19,7 @@ import com.renrorel.german.TestApp.screenshot
 import com.renrorel.german.TestApp.serve
 import com.renrorel.german.TestApp.settleUntil
 import com.renrorel.german.stub.backend.BackendServer
+import com.renrorel.german.ui.browser.BrowserActivity
 import com.renrorel.german.ui.editor.AddGoodsActivity
 import com.renrorel.german.ui.home.coterie.setting.SimpleEditActivity
 import com.renrorel.german.ui.mall.model.GoodsInfo
@@ -35,12 +39,16 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
 import java.net.InetAddress
 import java.net.InetSocketAddress
+import javax.imageio.ImageIO
 
 /**
  * Job 13, mall, kept by the owner from the home screen's goods tab -> Manage: goods added from links (each link's page
- * served here on loopback), a link without goods refused, and a goods item's title changed.
+ * and pictures served here on loopback), each then opened from the goods tab with its pictures and bought on to its
+ * shop page, a link without goods refused, and a goods item's title changed.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -51,10 +59,16 @@ class ManageGoodGoodsFragmentTest {
         private val server = BackendServer()
         private val base by lazy { serve(server) }
 
-        /** The web the links point at: each page by its path, answered as [pages] holds it. */
+        /** A goods picture: a plain square of [blue]. */
+        private val blue = 0xFF0000FF.toInt()
+        private val picture: ByteArray = ByteArrayOutputStream().also { out ->
+            ImageIO.write(BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB).apply { setRGB(0, 0, 64, 64, IntArray(64 * 64) { blue }, 0, 64) }, "png", out)
+        }.toByteArray()
+
+        /** The web the links point at: each page by its path, answered as [pages] holds it, and the goods' pictures. */
         private val web: HttpServer = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
             createContext("/") { ex ->
-                val page = pages[ex.requestURI.path]?.toByteArray()
+                val page = if (ex.requestURI.path.endsWith(".png")) picture else pages[ex.requestURI.path]?.toByteArray()
                 ex.sendResponseHeaders(if (page != null) 200 else 404, page?.size?.toLong() ?: -1)
                 ex.responseBody.use { out -> page?.let { out.write(it) } }
             }
@@ -62,9 +76,10 @@ class ManageGoodGoodsFragmentTest {
         }
         private val webBase: String = "http://127.0.0.1:${web.address.port}"
 
-        /** A shop's goods page: the goods as JSON. */
+        /** A shop's goods page: the goods as JSON, with two pictures. */
         private fun itemPage(id: String, title: String, price: String): String =
-            """{"data":{"item":{"itemId":"$id","title":"$title","price":"$price","url":"$webBase/taobao/item/$id"}}}"""
+            """{"data":{"item":{"itemId":"$id","title":"$title","price":"$price","url":"$webBase/taobao/item/$id",""" +
+                """"images":["$webBase/img/$id-1.png","$webBase/img/$id-2.png"]}}}"""
 
         private val pages: Map<String, String> = mapOf(
             "/taobao/item/1" to itemPage("1", "Duden Die deutsche Rechtschreibung", "28.00"),
@@ -168,6 +183,28 @@ class ManageGoodGoodsFragmentTest {
         val shown = settleUntil { listed(home) == both }
         screenshot(home, "goods-added-from-links")
         assertTrue("Manage lists both, newest first, got ${listed(home)}", shown)
+
+        // Back on the goods tab, each one's row opens its detail page with its pictures, and Buy now opens its shop page.
+        goodsPage(home)!!.requireView().findViewById<View>(R.id.leftDesc).performClick()
+        for ((title, id) in listOf("Duden Die deutsche Rechtschreibung" to 1, "Langenscheidt Grammatik" to 2)) {
+            val list = { goodsPage(home)?.takeIf { it is HomeGoodsFragment }?.view?.findViewById<RecyclerView>(R.id.recyclerView) }
+            val row = { list()?.let { l -> (0 until l.childCount).map { l.getChildAt(it) }.firstOrNull { texts(it).contains(title) } } }
+            assertTrue("the goods tab lists $title", settleUntil { row() != null })
+            shadowOf(home).clearNextStartedActivities()
+            row()!!.performClick()
+            val detail = Robolectric.buildActivity(NavigationHostActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
+            val pictures = detail.findViewById<RecyclerView>(R.id.recyclerView)
+            val shown = { (0 until pictures.childCount).map { (pictures.getChildAt(it) as ImageView).drawable }
+                .filterIsInstance<BitmapDrawable>().any { it.bitmap.run { getPixel(width / 2, height / 2) } == blue } }
+            assertTrue("the detail page of $title shows its pictures", settleUntil(done = shown))
+            assertEquals(2, pictures.adapter!!.itemCount)
+            screenshot(detail, "goods-detail-$id")
+            detail.findViewById<View>(R.id.tvBuyNow).performClick()
+            var shop: Intent? = null
+            assertTrue("Buy now goes on", settleUntil { shop = shadowOf(detail).nextStartedActivity; shop != null })
+            val browser = Robolectric.buildActivity(BrowserActivity::class.java, shop).setup().get()
+            assertEquals("$webBase/taobao/item/$id", shadowOf(browser.findViewById<WebView>(R.id.mWebView)).lastLoadedUrl)
+        }
     }
 
     @Test
