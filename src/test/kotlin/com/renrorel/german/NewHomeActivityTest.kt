@@ -337,7 +337,7 @@ class NewHomeActivityTest {
         else -> null
     }
 
-    /** Job "labels and partitions": the space open at home, its partition list opens a partition's feed, which lists its topics. */
+    /** Job "labels and partitions": the space open at home, its partition list (each partition by its name) opens a partition's feed, which lists its topics. */
     @Test
     fun aPartitionsFeedListsItsTopics() {
         val ivy = server.seedUser("13800000009", "secret", "Ivy")
@@ -352,6 +352,10 @@ class NewHomeActivityTest {
         AreaListActivity.launch(home, space)
         val list = Robolectric.buildActivity(AreaListActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
         assertTrue("the partitions are listed", settleUntil { rowWith(list.window.decorView, "Grammatik") != null })
+        settle(300)
+        screenshot(list, "choose-an-area")
+        val name = rowWith(list.window.decorView, "Grammatik")!!.findViewById<TextView>(R.id.areaName)
+        assertTrue("the name is drawn, ${name.width} px wide", name.isShown && name.width >= name.paint.measureText("Grammatik"))
         rowWith(list.window.decorView, "Grammatik")!!.performClick()
         var next: Intent? = null
         assertTrue("the partition's feed opens", settleUntil { next = shadowOf(list).nextStartedActivity; next != null })

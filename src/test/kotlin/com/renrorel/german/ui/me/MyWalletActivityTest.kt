@@ -7,6 +7,7 @@ import com.alipay.sdk.app.PayTask
 import com.renrorel.german.R
 import com.renrorel.german.TestApp.loginEarlier
 import com.renrorel.german.TestApp.pointApiAt
+import com.renrorel.german.TestApp.screenshot
 import com.renrorel.german.TestApp.serve
 import com.renrorel.german.TestApp.settle
 import com.renrorel.german.TestApp.settleUntil
@@ -75,12 +76,20 @@ class MyWalletActivityTest {
         assertTrue(settleUntil { text(again, R.id.money_bei).let { it.isNotEmpty() && it != before } })
     }
 
-    /** A balance to withdraw and no Alipay account yet: the withdraw button leads to binding one. */
+    /** A balance to withdraw and no Alipay account yet: the withdraw button (its buttons and balances named) leads to binding one. */
     @Test
     fun withdrawingWithoutAlipayOpensItsBinding() {
         server.seedWallet(userId, money = 150.0)
         val wallet = Robolectric.buildActivity(MyWalletActivity::class.java).setup().get()
         assertTrue(settleUntil { text(wallet, R.id.money_bei).isNotEmpty() })
+        settle(300)
+        screenshot(wallet, "wallet")
+        mapOf(R.id.money_in to R.string.pay_dialog_recharge, R.id.money_out to R.string.money_out, R.id.money_change to R.string.wallet_exchange,
+            R.id.money_bei_name to R.string.utopia_bei, R.id.money_bi_name to R.string.utopia_bi, R.id.wait_deal to R.string.wallet_pending,
+            R.id.can_use to R.string.wallet_withdrawable).forEach { (view, word) ->
+            assertEquals(wallet.getString(word), text(wallet, view))
+            assertTrue(wallet.findViewById<TextView>(view).let { it.isShown && it.width > 0 })
+        }
         wallet.findViewById<TextView>(R.id.money_out).performClick()
         assertEquals(BindAliPayActivity::class.java.name, shadowOf(wallet).nextStartedActivity?.component?.className)
     }

@@ -1,11 +1,15 @@
 package com.renrorel.german.ui.me
 
+import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.renrorel.german.R
 import com.renrorel.german.TestApp.loginEarlier
 import com.renrorel.german.TestApp.pointApiAt
+import com.renrorel.german.TestApp.screenshot
 import com.renrorel.german.TestApp.serve
+import com.renrorel.german.TestApp.settle
 import com.renrorel.german.TestApp.settleUntil
 import com.renrorel.german.stub.backend.BackendServer
 import org.junit.AfterClass
@@ -48,7 +52,10 @@ class WithdrawActivityTest {
         return screen
     }
 
-    /** An amount typed and cleared can't be withdrawn (the button was left enabled, and a tap threw); one typed again goes through. */
+    /**
+     * An amount typed and cleared can't be withdrawn (the button was left enabled, and a tap threw); one typed again goes
+     * through, and the wallet's bills show it: its detail lists Type, Time, Bill number and Description one under another.
+     */
     @Test
     fun aWithdrawalLeavesTheRestOfTheBalance() {
         val screen = withdraw("300")
@@ -62,6 +69,23 @@ class WithdrawActivityTest {
         val done = Robolectric.buildActivity(WithdrawSuccessActivity::class.java, shadowOf(screen).nextStartedActivity).setup().get()
         assertEquals("ada@example.com", done.findViewById<TextView>(R.id.desc).text.toString())
         assertEquals(200.0, server.wallet(user.id).second, 0.0)
+
+        val wallet = Robolectric.buildActivity(MyWalletActivity::class.java).setup().get()
+        wallet.findViewById<TextView>(R.id.midDesc).performClick()
+        val bills = Robolectric.buildActivity(MyBillActivity::class.java, shadowOf(wallet).nextStartedActivity).setup().get()
+        val list = bills.findViewById<RecyclerView>(R.id.recyclerView)
+        assertTrue(settleUntil { list.findViewHolderForAdapterPosition(0) != null })
+        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        assertTrue(settleUntil { shadowOf(bills).peekNextStartedActivity() != null })
+        val detail = Robolectric.buildActivity(MyBillDetailActivity::class.java, shadowOf(bills).nextStartedActivity).setup().get()
+        settle(300)
+        screenshot(detail, "withdrawal-bill-detail")
+        val rows = detail.findViewById<ViewGroup>(R.id.layout).let { l -> (0 until l.childCount).map { l.getChildAt(it) } }
+            .filter { it.findViewById<TextView>(R.id.title) != null }
+        assertEquals(listOf(R.string.bill_type, R.string.bill_time, R.string.bill_no, R.string.bill_desc).map { detail.getString(it) },
+            rows.map { it.findViewById<TextView>(R.id.title).text.toString() })
+        assertEquals("ada@example.com", rows.last().findViewById<TextView>(R.id.desc).text.toString())
+        rows.zipWithNext().forEach { (above, below) -> assertTrue("rows one under another", below.top >= above.bottom && above.height > 0) }
     }
 
     /** The screen's balance was read before the money went elsewhere: the server refuses and the screen says so. */
