@@ -3,6 +3,7 @@ package com.renrorel.german
 import android.Manifest
 import android.content.DialogInterface
 import android.content.Intent
+import android.graphics.Rect
 import android.os.SystemClock
 import android.view.MotionEvent
 import com.renrorel.german.model.Coterie
@@ -308,7 +309,7 @@ class NewHomeActivityTest {
         val space = server.seedSpace(owner.id, "Labelled")
         server.seedMember(space, jan.id)
         val topic = server.seedTopic(space, jan.id, "Dativ", "mit, nach, aus")
-        val label = synchronized(server.db) { StoredLabel(server.db.newId(), space, "Grammatik").also { it.pinned = true; it.owner = "anyone"; server.db.labels[it.id] = it }.id }
+        val (label, _) = listOf("Grammatik", "Wortschatz").map { name -> synchronized(server.db) { StoredLabel(server.db.newId(), space, name).also { it.pinned = true; it.owner = "anyone"; server.db.labels[it.id] = it }.id } }
         loginEarlier(base, "13800000013", "secret")
         val home = home()
         assertTrue("the feed shows the card", settleUntil { home.findViewById<View>(R.id.moreTopic)?.isShown == true })
@@ -318,9 +319,11 @@ class NewHomeActivityTest {
         assertTrue("the card's menu offers to change labels", settleUntil { menu()?.let { rowWith(it, change) } != null })
         rowWith(menu()!!, change)!!.performClick()
         // the label panel's rows: 4 holds the topic's labels, 8 the ones it may take
-        fun chip(row: Int) = menu()!!.findViewById<RecyclerView>(R.id.labelRecyclerView).findViewHolderForAdapterPosition(row)?.itemView
-            ?.findViewById<ViewGroup>(R.id.flow)?.let { f -> (0 until f.childCount).map { f.getChildAt(it) }.firstOrNull { texts(it).contains("Grammatik") } }
-        assertTrue("the panel offers the label", settleUntil { chip(8) != null })
+        fun chip(row: Int, name: String = "Grammatik") = menu()!!.findViewById<RecyclerView>(R.id.labelRecyclerView).findViewHolderForAdapterPosition(row)?.itemView
+            ?.findViewById<ViewGroup>(R.id.flow)?.let { f -> (0 until f.childCount).map { f.getChildAt(it) }.firstOrNull { texts(it).contains(name) } }
+        assertTrue("the panel offers the labels", settleUntil { listOf("Grammatik", "Wortschatz").all { (chip(8, it)?.width ?: 0) > 0 } })
+        val places = listOf("Grammatik", "Wortschatz").map { chip(8, it)!!.let { c -> Rect(c.left, c.top, c.right, c.bottom) } }
+        assertTrue("the panel's chips lie in rows, apart: $places", places.none { it.isEmpty } && !Rect.intersects(places[0], places[1]))
         chip(8)!!.performClick()
         assertTrue("the label moves to the topic's labels", settleUntil { chip(4) != null && chip(8) == null })
         menu()!!.findViewById<View>(R.id.finish).performClick()

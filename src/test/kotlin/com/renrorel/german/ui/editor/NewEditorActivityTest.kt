@@ -3,6 +3,7 @@ package com.renrorel.german.ui.editor
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Rect
 import android.view.View
 import android.view.ViewGroup
 import android.view.ViewTreeObserver
@@ -10,6 +11,7 @@ import android.webkit.WebView
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.appbar.AppBarLayout
 import com.renrorel.german.MyApp
 import com.renrorel.german.NavigationHostActivity
 import com.renrorel.german.NewHomeActivity
@@ -29,6 +31,8 @@ import com.renrorel.german.ui.mall.EditGoodsInfoFragmentArgs
 import com.renrorel.german.ui.mall.model.GoodsInfo
 import com.renrorel.german.ui.mall.model.GoodsType
 import com.renrorel.german.ui.service.UploadService
+import com.renrorel.german.widget.VoteView
+import com.renrorel.german.widget.dialog.DSLEditDialog
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -36,6 +40,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -97,11 +102,31 @@ class NewEditorActivityTest {
         else -> emptyList()
     }
 
-    /** A post with a two-option vote from the editor's "more" menu goes up as a vote and shows in the space's feed. */
+    /** The first view under [view] that [match] takes. */
+    private fun find(view: View, match: (View) -> Boolean): View? = if (match(view)) view
+        else (view as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it), match) } }
+
+    /** Where [view] stands on the screen. */
+    private fun box(view: View): Rect = IntArray(2).also { view.getLocationOnScreen(it) }.let { Rect(it[0], it[1], it[0] + view.width, it[1] + view.height) }
+
+    /**
+     * A post with a label made in the editor's label row and a two-option vote from its "more" menu goes up as a vote
+     * and shows in the space's feed: the label is a chip below the text, and the card lays the options out apart.
+     */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun memberPublishesAVote() {
         val (_, id, editor) = openEditor()
         editor.findViewById<EditText>(R.id.edit_text).setText("Wohin im Sommer?")
+        // the label row's last chip, "+ Add label", asks for a new label's name; the label made is chosen
+        val labels = editor.findViewById<RecyclerView>(R.id.recycle_labels)
+        labels.getChildAt(labels.childCount - 1).performClick()
+        val ask = { editor.supportFragmentManager.findFragmentByTag(DSLEditDialog::class.java.simpleName)?.view }
+        assertTrue("the label's name is asked", settleUntil { ask() != null })
+        ask()!!.findViewById<EditText>(R.id.labelEdit).setText("Reisen")
+        ask()!!.findViewById<View>(R.id.sure).performClick()
+        val chip = { (0 until labels.childCount).map { labels.getChildAt(it) }.firstOrNull { texts(it) == listOf("#Reisen") } }
+        assertTrue("the new label is chosen", settleUntil { chip() != null })
         editor.findViewById<View>(R.id.more_container).performClick()
         settle(200)
         editor.findViewById<RecyclerView>(R.id.recycleMore).getChildAt(0).findViewById<View>(R.id.text).performClick()
@@ -119,14 +144,32 @@ class NewEditorActivityTest {
         vote.findViewById<View>(R.id.midDesc).performClick()
         shadowOf(editor).receiveResult(asked, shadowOf(vote).resultCode, shadowOf(vote).resultIntent)
         settle(300)
+        screenshot(editor, "editor-label-vote")
+        val density = editor.resources.displayMetrics.density
+        assertTrue("the label is a chip, ${chip()!!.height} px", chip()!!.height in 1 until (60 * density).toInt())
+        val text = editor.findViewById<View>(R.id.edit_text)
+        assertTrue("the text shows above the labels", text.height > 0 && box(text).bottom <= box(chip()!!).top)
+        assertTrue("the vote shows", find(editor.findViewById(R.id.editor)) { it is VoteView }!!.height > 0)
         editor.findViewById<TextView>(R.id.publish).performClick()
 
         val service = uploaded(editor, id)
         service.destroy()
         val home = Robolectric.buildActivity(NewHomeActivity::class.java).setup().get()
-        val shown = settleUntil { texts(home.window.decorView).containsAll(listOf("Ostsee", "Alpen")) }
+        val card = { find(home.window.decorView) { it is VoteView && it.isShown } }
+        assertTrue("the feed shows the vote, got ${texts(home.window.decorView)}", settleUntil { card()?.let { texts(it).containsAll(listOf("Ostsee", "Alpen")) } == true })
+        // the space's header folds away as the feed is scrolled up
+        (find(home.window.decorView) { it is AppBarLayout && it.isShown } as AppBarLayout).setExpanded(false, false)
+        settle(300)
         screenshot(home, "feed-vote")
-        assertTrue("the feed shows the vote, got ${texts(home.window.decorView)}", shown)
+        // the author sees each option's name, count and share, apart, and the options one under the other
+        val bars = card()!!.findViewById<ViewGroup>(R.id.body).let { b -> (0 until b.childCount).map { b.getChildAt(it) } }
+        assertEquals(2, bars.size)
+        assertTrue("the options stand one under the other", box(bars[0]).bottom <= box(bars[1]).top)
+        bars.forEach { bar ->
+            val parts = listOf(R.id.text, R.id.num, R.id.authorPercent).map { bar.findViewById<TextView>(it) }
+            assertTrue("${texts(bar)} show", parts.all { it.isShown && it.width > 0 })
+            assertTrue("${texts(bar)} stand apart", parts.indices.all { i -> (0 until i).none { Rect.intersects(box(parts[i]), box(parts[it])) } })
+        }
     }
 
     /** Job 18, audio: in the editor's audio dialog one tap on "upload an audio file" opens the picker for audio files. */
