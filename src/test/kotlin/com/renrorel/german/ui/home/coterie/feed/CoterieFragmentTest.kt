@@ -4,6 +4,7 @@ import android.content.Intent
 import android.view.View
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
+import androidx.recyclerview.widget.RecyclerView
 import com.renrorel.german.MyApp
 import com.renrorel.german.NewHomeActivity
 import com.renrorel.german.R
@@ -29,7 +30,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
-/** Levels: a member signs in daily from the space page's level badge, which opens My level once signed in today. */
+/** Levels: a member signs in daily from the space page's level badge (the dialog highlights the day signed in), which opens My level once signed in today. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class CoterieFragmentTest {
@@ -74,6 +75,10 @@ class CoterieFragmentTest {
         val member = synchronized(server.db) { server.db.spaces.getValue(space).members.getValue(bob.id).let { it.signInDays.toList() to it.experiences } }
         assertEquals(listOf(day()) to 5, member)
         assertTrue("it shows the server's +5", dialog()!!.requireView().findViewById<TextView>(R.id.tvSignInTips).text.contains("+5"))
+        val cells = dialog()!!.requireView().findViewById<RecyclerView>(R.id.rvSignInIcon).let { list -> (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.tvSignInDays) } }
+        assertEquals("the day cells read day numbers", (1..7).map { "$it" + home.getString(R.string.day) }, cells.map { it.text.toString() })
+        val plain = home.getColor(R.color.colorAssistText)
+        assertEquals("the day signed in is highlighted", listOf(cells[0]), cells.filter { it.currentTextColor != plain })
         dialog()!!.requireView().findViewById<View>(R.id.ivCloseSignIn).performClick()
 
         assertTrue("the space is read again", settleUntil { SingleCoterieCache.getCoterie(space)?.me?.today_sign_in == true })

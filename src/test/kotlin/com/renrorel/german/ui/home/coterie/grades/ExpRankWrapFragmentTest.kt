@@ -64,8 +64,8 @@ class ExpRankWrapFragmentTest {
         synchronized(server.db) {
             val s = server.db.spaces.getValue(space)
             s.members.getValue(bob.id).experiences = 400 // earned before this week
-            gainExp(server.db, s, bob.id, "sign_in", 12)
-            gainExp(server.db, s, cleo.id, "sign_in", 30)
+            gainExp(server.db, s, bob.id, "day_sign_in", 12)
+            gainExp(server.db, s, cleo.id, "day_sign_in", 30)
         }
         loginEarlier(base, "13800000001", "secret")
 
