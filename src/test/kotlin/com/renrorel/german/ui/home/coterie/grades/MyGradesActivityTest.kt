@@ -1,25 +1,46 @@
 package com.renrorel.german.ui.home.coterie.grades
 
+import android.app.Activity
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Rect
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.TextView
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
+import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.TestApp.loginEarlier
+import com.renrorel.german.TestApp.screenshot
 import com.renrorel.german.TestApp.serve
+import com.renrorel.german.TestApp.settle
 import com.renrorel.german.TestApp.settleUntil
 import com.renrorel.german.stub.backend.BackendServer
+import com.renrorel.german.ui.editor.NewEditorActivity
+import com.renrorel.german.ui.service.UploadService
 import com.renrorel.german.utils.KeyConstants
 import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
-/** Levels: a member opens My level; its EXP rank page shows the member's own rank row above the ranks. */
+/**
+ * Levels: a member opens My level; its EXP rank page shows the member's own rank row above the ranks, and its
+ * "How to earn" rows, reached by scrolling the page, carry their buttons: the post row's opens the editor.
+ */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class MyGradesActivityTest {
 
     private val server = BackendServer()
@@ -45,5 +66,71 @@ class MyGradesActivityTest {
             Intent(MyApp.instance, MyGradesActivity::class.java).putExtra(KeyConstants.identifier(), space)).setup().get()
         val mine = { screen.findViewById<View>(R.id.meRank)?.takeIf { it.visibility == View.VISIBLE } }
         assertTrue("my rank row shows Bob", settleUntil { mine()?.let { texts(it).contains("Bob") } == true })
+    }
+
+    /** The button of the "How to earn" row that reads [word], once shown. */
+    private fun ruleButton(screen: Activity, word: Int): TextView? {
+        fun all(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { all(g.getChildAt(it)) } } ?: emptyList())
+        return all(screen.window.decorView).filter { it.id == R.id.goAction }.map { it as TextView }
+            .firstOrNull { it.isShown && it.text.toString() == screen.getString(word) }
+    }
+
+    /** Whether all of [view] is within the screen. */
+    private fun onScreen(view: View): Boolean = Rect().let { view.getGlobalVisibleRect(it) && it.height() == view.height }
+
+    /**
+     * A finger drags the page up by a third of the screen, slowly (no fling), and lifts. Between moves the window
+     * draws a frame, as a phone's does: Robolectric draws none by itself, and views never drawn pass on no
+     * invalidation, so the pager would not follow the moved header.
+     */
+    private fun dragUp(screen: Activity) {
+        val root = screen.window.decorView
+        val frame = Canvas(Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888))
+        val x = root.width / 2f
+        val from = root.height * 0.8f
+        val to = from - root.height / 3f
+        val t = SystemClock.uptimeMillis()
+        root.draw(frame)
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, from, 0))
+        for (i in 1..10) { root.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 100L, MotionEvent.ACTION_MOVE, x, from + (to - from) * i / 10, 0)); settle(50); root.draw(frame) }
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 1500, MotionEvent.ACTION_MOVE, x, to, 0))
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 1500, MotionEvent.ACTION_UP, x, to, 0))
+        settle(300)
+    }
+
+    /** On a small phone the page scrolls up to "How to earn": its sign-in and post rows have buttons, and the post row's opens the editor, whose post the space gets. */
+    @Test
+    @Config(qualifiers = "w320dp-h470dp")
+    fun howToEarnsPostButtonOpensTheEditorOnASmallPhone() {
+        val ada = server.seedUser("13800000001", "secret", "Ada")
+        val bob = server.seedUser("13800000002", "secret", "Bob")
+        val space = server.seedSpace(ada.id, "German A1")
+        server.seedMember(space, bob.id)
+        loginEarlier(base, "13800000002", "secret")
+        var cached = false
+        SingleCoterieCache.fetchCoterie(space) { cached = true } // the space page My level is opened from
+        assertTrue(settleUntil { cached })
+        val screen = Robolectric.buildActivity(MyGradesActivity::class.java,
+            Intent(MyApp.instance, MyGradesActivity::class.java).putExtra(KeyConstants.identifier(), space)).setup().get()
+        assertTrue("the sign-in and post rows carry their buttons",
+            settleUntil { ruleButton(screen, R.string.go_check_in) != null && ruleButton(screen, R.string.go_post) != null })
+        val post = ruleButton(screen, R.string.go_post)!!
+        assertFalse("the header fills the small screen", onScreen(post))
+
+        repeat(4) { if (!onScreen(post)) dragUp(screen) }
+        screenshot(screen, "my-level-how-to-earn-small")
+        assertTrue("scrolled up, the post button shows", onScreen(post) && onScreen(ruleButton(screen, R.string.go_check_in)!!))
+        post.performClick()
+        val started = { shadowOf(screen).peekNextStartedActivity()?.takeIf { it.component?.className == NewEditorActivity::class.java.name } }
+        assertTrue("the editor opens", settleUntil { started() != null })
+        val editor = Robolectric.buildActivity(NewEditorActivity::class.java, shadowOf(screen).nextStartedActivity).setup().get()
+        settle(500)
+        editor.findViewById<EditText>(R.id.edit_text).setText("Mein erster Beitrag")
+        editor.findViewById<TextView>(R.id.publish).performClick()
+        assertTrue("the editor closes once the post is queued", settleUntil { editor.isFinishing })
+        val service = Robolectric.buildService(UploadService::class.java, shadowOf(MyApp.instance).nextStartedService).create().startCommand(0, 1)
+        assertTrue("the space gets the post", settleUntil { server.topicsIn(space).isNotEmpty() })
+        assertEquals(bob.id, server.topicsIn(space)[0].first)
+        service.destroy()
     }
 }
