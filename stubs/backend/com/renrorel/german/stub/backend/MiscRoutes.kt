@@ -428,8 +428,9 @@ internal fun Routes.misc(db: Store) {
         "createTime" to r.createdTs.toInt(), "memberInfo" to db.userOf(r.memberId, db.courses[r.courseId]?.let { db.spaces[it.identifier] }))
     post("v4/course/getOwnRatingInfo") { c ->
         val co = course(c)
-        val r = co.ratings.firstOrNull { it.memberId == c.me().id } ?: throw ApiError(404, "not_found", "not rated yet")
-        obj("memberRatingId" to r.id, "courseId" to co.id, "score" to r.score, "comment" to r.comment)
+        // a member who hasn't rated yet gets a rating without a score, which the app reads as not rated (an error it shows as a toast)
+        val r = co.ratings.firstOrNull { it.memberId == c.me().id }
+        obj("memberRatingId" to r?.id, "courseId" to co.id, "score" to r?.score, "comment" to r?.comment)
     }
     post("v4/course/delRating") { c ->
         val id = c.need("memberRatingId")

@@ -1,7 +1,10 @@
 package com.renrorel.german.ui.course
 
 import android.content.Intent
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
+import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.alipay.sdk.app.PayTask
@@ -16,8 +19,10 @@ import com.renrorel.german.TestApp.serve
 import com.renrorel.german.TestApp.settle
 import com.renrorel.german.TestApp.settleUntil
 import com.renrorel.german.stub.backend.BackendServer
+import com.renrorel.german.widget.punch.RatingBar
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -27,7 +32,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
-/** Job 12, courses: a paid course stays locked while its Alipay order is unpaid and opens once the order is settled. */
+/** Job 12, courses: a paid course stays locked while its Alipay order is unpaid and opens once the order is settled; a member rates a course. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class CourseDetailFragmentTest {
@@ -130,5 +135,41 @@ class CourseDetailFragmentTest {
         buy.findViewById<View>(R.id.confirmPay).performClick()
         assertTrue("the buy page closes", settleUntil { buy.isFinishing })
         assertEquals(View.VISIBLE, detail(space, course).findViewById<View>(R.id.rlNotBuy).visibility)
+    }
+
+    /** The course's rating page, opened from the detail's ratings by the member's [button] (add or edit). */
+    private fun ratingPage(host: NavigationHostActivity, button: Int): NavigationHostActivity {
+        host.findViewById<View>(R.id.tabAppraise).performClick()
+        assertTrue("the ratings show the button", settleUntil { host.findViewById<View>(button)?.isShown == true })
+        host.findViewById<View>(button).performClick()
+        val page = Robolectric.buildActivity(NavigationHostActivity::class.java, shadowOf(host).nextStartedActivity).setup().get()
+        settle(1000)
+        return page
+    }
+
+    /** A member who hasn't rated the course opens its rating page without an error, gives 4 stars with a word, and finds them on reopening. */
+    @Test
+    fun aMemberRatesACourseAndFindsTheRatingOnReopening() {
+        val space = server.seedSpace(userId, "German C1")
+        val course = server.seedCourse(space, userId, "Grammar")
+        val host = detail(space, course)
+        host.findViewById<View>(R.id.llBuy).performClick()
+        assertTrue(settleUntil { host.findViewById<View>(R.id.rlNotBuy).visibility != View.VISIBLE })
+
+        val page = ratingPage(host, R.id.addAppraise)
+        assertNull("no error shows", page.window.decorView.findViewById<TextView>(R.id.text_view)?.text)
+        val bar = page.findViewById<RatingBar>(R.id.ratingBar)
+        val t = SystemClock.uptimeMillis()
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, bar.measuredWidth * 0.8f, bar.height / 2f, 0))
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, bar.measuredWidth * 0.8f, bar.height / 2f, 0))
+        page.findViewById<EditText>(R.id.content).setText("Klar erklärt")
+        page.findViewById<View>(R.id.complete).performClick()
+        assertTrue("the page closes once the rating is sent", settleUntil { page.isFinishing })
+        assertEquals(4, synchronized(server.db) { server.db.courses.getValue(course).ratings.single().score })
+
+        val again = ratingPage(detail(space, course), R.id.editAppraise)
+        screenshot(again, "course-rating-reopened")
+        assertEquals(80.0, again.findViewById<RatingBar>(R.id.ratingBar).starMark, 0.0)
+        assertEquals("Klar erklärt", again.findViewById<EditText>(R.id.content).text.toString())
     }
 }
