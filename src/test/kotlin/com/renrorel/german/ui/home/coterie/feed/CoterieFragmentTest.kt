@@ -79,6 +79,7 @@ class CoterieFragmentTest {
         assertEquals("the day cells read day numbers", (1..7).map { "$it" + home.getString(R.string.day) }, cells.map { it.text.toString() })
         val plain = home.getColor(R.color.colorAssistText)
         assertEquals("the day signed in is highlighted", listOf(cells[0]), cells.filter { it.currentTextColor != plain })
+        assertTrue("each day reads inside its cell", cells.all { day -> android.graphics.Rect().let { day.getGlobalVisibleRect(it) && it.height() == day.height } })
         dialog()!!.requireView().findViewById<View>(R.id.ivCloseSignIn).performClick()
 
         assertTrue("the space is read again", settleUntil { SingleCoterieCache.getCoterie(space)?.me?.today_sign_in == true })
