@@ -428,7 +428,7 @@ internal fun Routes.misc(db: Store) {
         "createTime" to r.createdTs.toInt(), "memberInfo" to db.userOf(r.memberId, db.courses[r.courseId]?.let { db.spaces[it.identifier] }))
     post("v4/course/getOwnRatingInfo") { c ->
         val co = course(c)
-        // a member who hasn't rated yet gets a rating without a score, which the app reads as not rated (an error it shows as a toast)
+        // a member who hasn't rated yet gets a rating without a score, which the app reads as not rated
         val r = co.ratings.firstOrNull { it.memberId == c.me().id }
         obj("memberRatingId" to r?.id, "courseId" to co.id, "score" to r?.score, "comment" to r?.comment)
     }

@@ -178,7 +178,7 @@ internal fun Routes.punch(db: Store) {
         t.attachments = attachmentsMap(c.body.get("attachments"))
         db.topics[t.id] = t
         // the EXP toast, in the form the like and comment answers carry
-        db.topicJson(t, me).also { it.add("toast", expToast(db, s, me.id, 2, "check_in")) }
+        db.topicJson(t, me).also { it.add("toast", expToast(db, s, me.id, "check_in")) }
     }
     post("v2/{identifier}/activities/{activity_id}/check_in_notes/{id}") { c ->
         val t = c.topic(db)

@@ -47,20 +47,23 @@ internal fun Call.can(s: Space, code: String) {
         obj("msg" to "no permission: $code", "btn_text" to "OK", "jump_type" to "none", "rule_include_vip" to false, "identifier" to s.identifier))
 }
 
+/** An EXP rule: its name on My level, the EXP it gives and what it gives it for. */
+internal class ExpRule(val name: String, val exp: Int, val per: String)
+
 /**
- * The EXP rules the stand-in awards, under the codes My level's rule rows read (RuleCardHolder.bindData): code to
- * name and gain. My level lists them; each gainExp call gives one of them by its code.
+ * The EXP rules the stand-in awards, under the codes My level's rule rows read (RuleCardHolder.bindData). My level
+ * lists them; the routes give each rule's EXP by its code.
  */
 internal val expRules = linkedMapOf(
-    "day_sign_in" to ("sign in" to "+5 a day"), "topic_create" to ("post" to "+3 a topic"),
-    "topic_like" to ("like" to "+1 a like"), "topic_comment" to ("comment" to "+1 a comment"),
-    "topic_share" to ("share" to "+1 a share"), "check_in" to ("check in" to "+2 a check-in")
+    "day_sign_in" to ExpRule("sign in", 5, "a day"), "topic_create" to ExpRule("post", 3, "a topic"),
+    "topic_like" to ExpRule("like", 1, "a like"), "topic_comment" to ExpRule("comment", 1, "a comment"),
+    "topic_share" to ExpRule("share", 1, "a share"), "check_in" to ExpRule("check in", 2, "a check-in")
 )
 
 internal fun gainExp(db: Store, s: Space, userId: String, rule: String, exp: Int, coins: Int = 0) {
     val m = s.member(userId) ?: return
     m.experiences += exp
-    db.rewards.getOrPut(userId) { mutableListOf() }.add(obj("rule_name" to (expRules[rule]?.first ?: rule), "experiences" to "$exp", "coins" to "$coins", "created_ts" to (System.currentTimeMillis() / 1000), "identifier" to s.identifier))
+    db.rewards.getOrPut(userId) { mutableListOf() }.add(obj("rule_name" to (expRules[rule]?.name ?: rule), "experiences" to "$exp", "coins" to "$coins", "created_ts" to (System.currentTimeMillis() / 1000), "identifier" to s.identifier))
 }
 
 internal fun notify(db: Store, userId: String, s: Space?, producer: String, text: String, from: String? = null, redirect: String? = null) {
@@ -592,16 +595,17 @@ internal fun Routes.spaces(db: Store) {
         if (day() in m.signInDays) throw ApiError(422, "already_signed_in", "already signed in today")
         m.signInDays.add(day())
         val before = db.level(m.experiences)
-        gainExp(db, s, me.id, "day_sign_in", 5)
+        val gain = expRules.getValue("day_sign_in").exp
+        gainExp(db, s, me.id, "day_sign_in", gain)
         val level = db.level(m.experiences)
         val next = listOf(0, 10, 50, 150, 400, 1000, 2500).getOrElse(level) { m.experiences }
         val serial = db.serialDays(m.signInDays)
         obj(
             // a day cell's code is its day number, as remind_day names the day just signed in (the one the dialog highlights)
-            "remind_serial" to obj("remind_suffer" to 5, "remind_day" to "$serial", "remind_uvw" to 0),
-            "serials" to (1..7).map { obj("rule_code" to "$it", "suffer_num" to 5, "uvw_conch_num" to 0, "description" to "day $it", "sort" to it, "rule_type" to 1, "is_sign" to (it <= serial), "high_light" to (it == serial)) },
+            "remind_serial" to obj("remind_suffer" to gain, "remind_day" to "$serial", "remind_uvw" to 0),
+            "serials" to (1..7).map { obj("rule_code" to "$it", "suffer_num" to gain, "uvw_conch_num" to 0, "description" to "day $it", "sort" to it, "rule_type" to 1, "is_sign" to (it <= serial), "high_light" to (it == serial)) },
             "additions" to emptyList<Any>(),
-            "toast" to obj("add_exp" to 5, "add_coin" to 0, "level" to level, "next_level" to level + 1, "next_exp" to next, "total_exp" to m.experiences, "title" to "Lv$level", "reach_level_flag" to (level > before))
+            "toast" to obj("add_exp" to gain, "add_coin" to 0, "level" to level, "next_level" to level + 1, "next_exp" to next, "total_exp" to m.experiences, "title" to "Lv$level", "reach_level_flag" to (level > before))
         )
     }
     get("v2/spaces/my_level") { c ->
@@ -612,7 +616,7 @@ internal fun Routes.spaces(db: Store) {
             "level" to db.level(m.experiences), "title" to "Lv${db.level(m.experiences)}", "experiences" to m.experiences,
             "update_time" to db.rewards[m.userId]?.lastOrNull()?.get("created_ts")?.asDouble,
             "rules" to listOf(obj("name" to "daily", "partition_id" to "", "data" to expRules.map { (code, rule) ->
-                obj("rule_name" to rule.first, "rule_code" to code, "description" to rule.second, "complete_msg" to if (code == "day_sign_in" && day() in m.signInDays) "done" else "", "limit" to emptyList<Any>(), "visible" to true)
+                obj("rule_name" to rule.name, "rule_code" to code, "description" to "+${rule.exp} ${rule.per}", "complete_msg" to if (code == "day_sign_in" && day() in m.signInDays) "done" else "", "limit" to emptyList<Any>(), "visible" to true)
             })),
             "level_rules" to th.mapIndexed { i, e -> obj("level" to i + 1, "suffer" to e, "sort" to i + 1, "title" to "Lv${i + 1}", "level_img" to "") }
         )

@@ -42,8 +42,10 @@ private fun likeResult(db: Store, likes: Set<String>, s: Space?, toast: JsonObje
     "latest_liked_members" to likes.toList().takeLast(10).reversed().mapNotNull { db.userOf(it, s) }
 )
 
-internal fun expToast(db: Store, s: Space, userId: String, exp: Int, rule: String): JsonObject? {
+/** Gives [userId] the EXP of [rule] (a code of expRules) and answers the toast the app shows for it. */
+internal fun expToast(db: Store, s: Space, userId: String, rule: String): JsonObject? {
     val m = s.member(userId) ?: return null
+    val exp = expRules.getValue(rule).exp
     val before = db.level(m.experiences)
     gainExp(db, s, userId, rule, exp)
     val level = db.level(m.experiences)
@@ -167,7 +169,7 @@ internal fun Routes.topics(db: Store) {
         if (t.title.isBlank() && t.body.isBlank() && t.attachments == null) throw ApiError(422, "invalid_params", "the topic is empty")
         if (s.opt("must_pinned_label") && t.labelIds.none { db.labels[it]?.pinned == true }) throw ApiError(422, "must_pinned_label", "choose a pinned label")
         db.topics[t.id] = t
-        val toast = expToast(db, s, me.id, 3, "topic_create")
+        val toast = expToast(db, s, me.id, "topic_create")
         db.topicJson(t, me).also { it.add("toast", toast) }
     }
     post("v2/{identifier}/topics/{id}") { c ->
@@ -224,7 +226,7 @@ internal fun Routes.topics(db: Store) {
         c.member(s)
         val toast = if (t.likes.add(me.id)) {
             notify(db, t.authorId, s, "interact", "${me.nickname} liked your topic", me.id, "${db.baseUrl}/topic?identifier=${s.identifier}&topic=${t.id}")
-            expToast(db, s, me.id, 1, "topic_like")
+            expToast(db, s, me.id, "topic_like")
         } else null
         return likeResult(db, t.likes, s, toast)
     }
@@ -266,7 +268,7 @@ internal fun Routes.topics(db: Store) {
         val t = c.topic(db, "topic_id")
         t.shares++
         val s = db.space(t.identifier)!!
-        return obj("toast" to if (s.member(me.id) != null) expToast(db, s, me.id, 1, "topic_share") else null)
+        return obj("toast" to if (s.member(me.id) != null) expToast(db, s, me.id, "topic_share") else null)
     }
     post("v2/{identifier}/share_topics/{topic_id}/callback") { c -> share(c) }
     post("v2/{identifier}/check_in_notes/{topic_id}/share") { c -> share(c) }
@@ -289,7 +291,7 @@ internal fun Routes.topics(db: Store) {
         val cm = newComment(db, c, s, t.id, c.body)
         t.updatedTs = now()
         notify(db, t.authorId, s, "interact", "${c.me().nickname} commented: ${cm.content}", c.me().id, "${db.baseUrl}/comment?identifier=${s.identifier}&topicId=${t.id}&commentId=${cm.id}")
-        db.commentJson(cm, c.user).also { it.add("toast", expToast(db, s, c.me().id, 1, "topic_comment")) }
+        db.commentJson(cm, c.user).also { it.add("toast", expToast(db, s, c.me().id, "topic_comment")) }
     }
     get("v2/{identifier}/topics/{topic_id}/comments") { c ->
         val t = c.topic(db, "topic_id")

@@ -20,6 +20,7 @@ import com.renrorel.german.TestApp.serve
 import com.renrorel.german.TestApp.settle
 import com.renrorel.german.TestApp.settleUntil
 import com.renrorel.german.stub.backend.BackendServer
+import com.renrorel.german.stub.backend.BackendServer.SeededUser
 import com.renrorel.german.ui.editor.NewEditorActivity
 import com.renrorel.german.ui.service.UploadService
 import com.renrorel.german.utils.KeyConstants
@@ -55,13 +56,19 @@ class MyGradesActivityTest {
         else -> emptyList()
     }
 
-    @Test
-    fun myLevelShowsMyRankRow() {
+    /** Ada's space with Bob as its member, and Bob logged in; answers Bob and the space. */
+    private fun bobInAdasSpace(): Pair<SeededUser, String> {
         val ada = server.seedUser("13800000001", "secret", "Ada")
         val bob = server.seedUser("13800000002", "secret", "Bob")
         val space = server.seedSpace(ada.id, "German A1")
         server.seedMember(space, bob.id)
         loginEarlier(base, "13800000002", "secret")
+        return bob to space
+    }
+
+    @Test
+    fun myLevelShowsMyRankRow() {
+        val space = bobInAdasSpace().second
         val screen = Robolectric.buildActivity(MyGradesActivity::class.java,
             Intent(MyApp.instance, MyGradesActivity::class.java).putExtra(KeyConstants.identifier(), space)).setup().get()
         val mine = { screen.findViewById<View>(R.id.meRank)?.takeIf { it.visibility == View.VISIBLE } }
@@ -102,11 +109,7 @@ class MyGradesActivityTest {
     @Test
     @Config(qualifiers = "w320dp-h470dp")
     fun howToEarnsPostButtonOpensTheEditorOnASmallPhone() {
-        val ada = server.seedUser("13800000001", "secret", "Ada")
-        val bob = server.seedUser("13800000002", "secret", "Bob")
-        val space = server.seedSpace(ada.id, "German A1")
-        server.seedMember(space, bob.id)
-        loginEarlier(base, "13800000002", "secret")
+        val (bob, space) = bobInAdasSpace()
         var cached = false
         SingleCoterieCache.fetchCoterie(space) { cached = true } // the space page My level is opened from
         assertTrue(settleUntil { cached })
