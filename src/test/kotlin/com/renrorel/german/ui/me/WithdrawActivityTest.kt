@@ -53,12 +53,23 @@ class WithdrawActivityTest {
     }
 
     /**
+     * The balances carry their words, each beside its number, as on the wallet screen (they were three bare numbers).
      * An amount typed and cleared can't be withdrawn (the button was left enabled, and a tap threw); one typed again goes
      * through, and the wallet's bills show it: its detail lists Type, Time, Bill number and Description one under another.
      */
     @Test
     fun aWithdrawalLeavesTheRestOfTheBalance() {
         val screen = withdraw("300")
+        settle(300)
+        screenshot(screen, "withdraw-balances")
+        listOf(R.id.money_bi to R.string.utopia_bi, R.id.canUse to R.string.wallet_withdrawable, R.id.waitUse to R.string.wallet_pending)
+            .forEach { (id, word) ->
+                val value = screen.findViewById<TextView>(id)
+                val label = (value.parent as ViewGroup).getChildAt(0) as TextView
+                assertEquals(screen.getString(word), label.text.toString())
+                assertTrue("${label.text} stands beside its value", label.isShown && value.isShown && label.width > 0 &&
+                    value.width > 0 && label.right <= value.left && label.top == value.top)
+            }
         val button = screen.findViewById<TextView>(R.id.withdraw)
         screen.findViewById<EditText>(R.id.money).setText("")
         assertFalse("a cleared amount can't be withdrawn", button.isEnabled)
