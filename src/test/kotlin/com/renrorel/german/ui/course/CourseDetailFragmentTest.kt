@@ -22,6 +22,7 @@ import com.renrorel.german.stub.backend.BackendServer
 import com.renrorel.german.widget.punch.RatingBar
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -147,7 +148,10 @@ class CourseDetailFragmentTest {
         return page
     }
 
-    /** A member who hasn't rated the course opens its rating page without an error, gives 4 stars with a word, and finds them on reopening. */
+    /**
+     * A member who hasn't rated the course (no Edit review shows) opens its rating page without an error, gives 4 stars
+     * with a word, and finds them on reopening through Edit review, which shows once rated.
+     */
     @Test
     fun aMemberRatesACourseAndFindsTheRatingOnReopening() {
         val space = server.seedSpace(userId, "German C1")
@@ -157,6 +161,8 @@ class CourseDetailFragmentTest {
         assertTrue(settleUntil { host.findViewById<View>(R.id.rlNotBuy).visibility != View.VISIBLE })
 
         val page = ratingPage(host, R.id.addAppraise)
+        screenshot(host, "course-ratings-unrated")
+        assertFalse("no Edit review before rating", host.findViewById<View>(R.id.editAppraise).isShown)
         assertNull("no error shows", page.window.decorView.findViewById<TextView>(R.id.text_view)?.text)
         val bar = page.findViewById<RatingBar>(R.id.ratingBar)
         val t = SystemClock.uptimeMillis()
@@ -167,7 +173,10 @@ class CourseDetailFragmentTest {
         assertTrue("the page closes once the rating is sent", settleUntil { page.isFinishing })
         assertEquals(4, synchronized(server.db) { server.db.courses.getValue(course).ratings.single().score })
 
-        val again = ratingPage(detail(space, course), R.id.editAppraise)
+        val rated = detail(space, course)
+        val again = ratingPage(rated, R.id.editAppraise)
+        screenshot(rated, "course-ratings-rated")
+        assertFalse("no Write a review once rated", rated.findViewById<View>(R.id.addAppraise).isShown)
         screenshot(again, "course-rating-reopened")
         assertEquals(80.0, again.findViewById<RatingBar>(R.id.ratingBar).starMark, 0.0)
         assertEquals("Klar erklärt", again.findViewById<EditText>(R.id.content).text.toString())
