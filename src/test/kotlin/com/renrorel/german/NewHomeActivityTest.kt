@@ -366,6 +366,10 @@ class NewHomeActivityTest {
         val listed = settleUntil { rowWith(feed.window.decorView, "Genitiv") != null }
         screenshot(feed, "partition-feed")
         assertTrue("the partition's topic is listed", listed)
+        val post = feed.findViewById<ViewGroup>(R.id.fb).let { fb -> (0 until fb.childCount).map { fb.getChildAt(it) } }
+            .filterIsInstance<TextView>().single()
+        assertTrue("the post button reads ${post.text}", feed.findViewById<View>(R.id.fab).isShown && post.isShown &&
+            post.text.toString() == feed.getString(R.string.create_topic) && post.width >= post.paint.measureText(post.text.toString()))
     }
 }
 
