@@ -30,7 +30,11 @@ import com.renrorel.german.ui.common.ProfileActivity
 import com.renrorel.german.ui.home.coterie.area.feed.AreaFeedActivity
 import com.renrorel.german.ui.home.coterie.area.list.AreaListActivity
 import com.renrorel.german.ui.home.coterie.feed.JoinSpaceApplyListFragment
+import com.renrorel.german.ui.home.coterie.setting.CoterieInfoSettingActivity
+import com.renrorel.german.ui.home.coterie.setting.LabelRoleActivity
+import com.renrorel.german.ui.home.coterie.setting.LabelSetActivity
 import com.renrorel.german.ui.home.coterie.setting.OpenGoodsActivity
+import com.renrorel.german.ui.home.coterie.setting.UserSelectActivity
 import com.renrorel.german.ui.im.ImFragment
 import com.renrorel.german.ui.mall.ManageGoodGoodsFragment
 import com.renrorel.german.utils.AppUrlConfig
@@ -331,6 +335,65 @@ class NewHomeActivityTest {
         val shown = settleUntil { home.findViewById<TextView>(R.id.labelGroup)?.let { it.isShown && it.text.contains("Grammatik") } == true }
         screenshot(home, "feed-card-labelled")
         assertTrue("the card shows it", shown)
+    }
+
+    /**
+     * Job "labels": the owner gives a top label to the admin, then to members he picks (Bob), then back to everyone,
+     * from its owner screen (settings tab, Space settings, Top labels, the label); the server holds "anyone", each
+     * check mark stands beside its choice, and the Top labels row reads "Everyone" beside the label's name.
+     */
+    @Test
+    fun aLabelsOwnerIsSetBackToEveryone() {
+        val kai = server.seedUser("13800000029", "secret", "Kai")
+        val space = server.seedSpace(kai.id, "Owned labels")
+        server.seedMember(space, member.id)
+        val label = synchronized(server.db) { StoredLabel(server.db.newId(), space, "Grammatik").also { it.pinned = true; it.owner = "anyone"; server.db.labels[it.id] = it } }
+        val home = homeOn("13800000029", 4, "settings-labels")
+        rowWith(page(home, 4)!!.requireView(), home.getString(R.string.space_setting))!!.performClick()
+        val info = Robolectric.buildActivity(CoterieInfoSettingActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
+        val settings = info.findViewById<RecyclerView>(R.id.recyclerView)
+        settings.scrollToPosition(settings.adapter!!.itemCount - 1)
+        settle(200)
+        rowWith(settings, info.getString(R.string.top_label))!!.performClick()
+        val set = Robolectric.buildActivity(LabelSetActivity::class.java, shadowOf(info).nextStartedActivity).setup().get()
+        val row = { rowWith(set.window.decorView, "Grammatik") }
+        assertTrue("Top labels lists the label", settleUntil { row() != null })
+        row()!!.performClick()
+        val role = Robolectric.buildActivity(LabelRoleActivity::class.java, shadowOf(set).nextStartedActivity).setup().get()
+        val held = { synchronized(server.db) { label.owner to label.memberIds } }
+        role.findViewById<View>(R.id.admin).performClick()
+        assertTrue("the server holds the admin, got ${held()}", settleUntil { held().first == "admin" })
+        role.findViewById<View>(R.id.custom).performClick()
+        val pick = shadowOf(role).nextStartedActivity
+        val picker = Robolectric.buildActivity(UserSelectActivity::class.java, pick).setup().get()
+        // the rows' names (EndImageTextView) are set as they are drawn: the screenshot draws them
+        assertTrue("the picker lists the members", settleUntil { picker.findViewById<RecyclerView>(R.id.recyclerView).childCount == 2 })
+        screenshot(picker, "label-owner-picker")
+        rowWith(picker.window.decorView, "Bob")!!.performClick()
+        picker.findViewById<View>(R.id.midDesc).performClick()
+        shadowOf(role).receiveResult(pick, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
+        assertTrue("the server holds Bob, got ${held()}", settleUntil { held() == ("members" to listOf(member.id)) })
+        val who = { row()?.findViewById<TextView>(R.id.permission)?.text?.toString() }
+        assertTrue("the label's row reads ${set.getString(R.string.role_custom)}", settleUntil { who() == set.getString(R.string.role_custom) })
+        role.findViewById<View>(R.id.all).performClick()
+        assertTrue("the server holds everyone, got ${held()}", settleUntil { held().first == "anyone" })
+        settle(200)
+        screenshot(role, "label-owner")
+        fun place(v: View) = IntArray(2).also { v.getLocationInWindow(it) }.let { Rect(it[0], it[1], it[0] + v.width, it[1] + v.height) }
+        val sub = role.findViewById<TextView>(R.id.midSubTitle)
+        assertTrue("the label's name shows whole", sub.isShown && sub.lineCount == 1 && sub.width >= sub.paint.measureText("#Grammatik"))
+        val marks = mapOf(R.id.all to R.id.allSelect, R.id.admin to R.id.adminSelect, R.id.coAdmin to R.id.coAdminSelect, R.id.custom to R.id.customSelect)
+        marks.forEach { (choice, mark) ->
+            val word = place(role.findViewById<ViewGroup>(choice).getChildAt(0)); val check = place(role.findViewById(mark))
+            assertTrue("the mark $check beside its word $word", !word.isEmpty && !check.isEmpty && word.top < check.bottom && check.top < word.bottom && check.left >= word.right)
+        }
+        assertEquals("only Everyone's mark shows", listOf(R.id.allSelect), marks.values.filter { role.findViewById<View>(it).isShown })
+        val everyone = set.getString(R.string.role_all)
+        val listed = settleUntil { who() == everyone }
+        screenshot(set, "top-labels")
+        assertTrue("the label's row reads $everyone", listed)
+        val (name, rights, arrow) = listOf(R.id.title, R.id.permission, R.id.right).map { place(row()!!.findViewById(it)) }
+        assertTrue("name $name, $everyone $rights and arrow $arrow in one line", name.top < rights.bottom && rights.top < name.bottom && rights.left >= name.right && arrow.left >= rights.right)
     }
 
     /** The row of a list under [root] that shows [text]. */
