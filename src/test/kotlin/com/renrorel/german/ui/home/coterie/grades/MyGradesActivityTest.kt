@@ -37,8 +37,9 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /**
- * Levels: a member opens My level; its EXP rank page shows the member's own rank row above the ranks, and its
- * "How to earn" rows, reached by scrolling the page, carry their buttons: the post row's opens the editor.
+ * Levels: a member opens My level; its header shows the member's EXP once (beside the level title where the space
+ * gives titles), its EXP rank page shows the member's own rank row above the ranks, and its "How to earn" rows,
+ * reached by scrolling the page, carry their buttons: the post row's opens the editor.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -50,18 +51,27 @@ class MyGradesActivityTest {
     @After
     fun stop() = server.stop()
 
-    private fun texts(view: View): List<String> = when (view) {
-        is TextView -> listOf(view.text.toString())
-        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+    private fun texts(view: View, shownOnly: Boolean = false): List<String> = when {
+        shownOnly && !view.isShown -> emptyList()
+        view is TextView -> listOf(view.text.toString())
+        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it), shownOnly) }
         else -> emptyList()
     }
 
-    /** Ada's space with Bob as its member, and Bob logged in; answers Bob and the space. */
+    /** How many views shown on [screen] read Bob's EXP. */
+    private fun expShown(screen: Activity): Int = texts(screen.window.decorView, true).count { it == "267" }
+
+    /** Ada's space (with custom level titles) with Bob as its member with 267 EXP, and Bob logged in; answers Bob and the space. */
     private fun bobInAdasSpace(): Pair<SeededUser, String> {
         val ada = server.seedUser("13800000001", "secret", "Ada")
         val bob = server.seedUser("13800000002", "secret", "Bob")
         val space = server.seedSpace(ada.id, "German A1")
         server.seedMember(space, bob.id)
+        synchronized(server.db) {
+            val s = server.db.spaces.getValue(space)
+            s.options.addProperty("custom_title", true)
+            s.members.getValue(bob.id).experiences = 267
+        }
         loginEarlier(base, "13800000002", "secret")
         return bob to space
     }
@@ -73,6 +83,9 @@ class MyGradesActivityTest {
             Intent(MyApp.instance, MyGradesActivity::class.java).putExtra(KeyConstants.identifier(), space)).setup().get()
         val mine = { screen.findViewById<View>(R.id.meRank)?.takeIf { it.visibility == View.VISIBLE } }
         assertTrue("my rank row shows Bob", settleUntil { mine()?.let { texts(it).contains("Bob") } == true })
+        assertTrue("the header shows my EXP", settleUntil { expShown(screen) > 0 })
+        screenshot(screen, "my-level")
+        assertEquals("the header shows my EXP once", 1, expShown(screen))
     }
 
     /** The button of the "How to earn" row that reads [word], once shown. */
@@ -105,7 +118,7 @@ class MyGradesActivityTest {
         settle(300)
     }
 
-    /** On a small phone the page scrolls up to "How to earn": its sign-in and post rows have buttons, and the post row's opens the editor, whose post the space gets. */
+    /** On a small phone the header shows my EXP once beside my title and the page scrolls up to "How to earn": its sign-in and post rows have buttons, and the post row's opens the editor, whose post the space gets. */
     @Test
     @Config(qualifiers = "w320dp-h470dp")
     fun howToEarnsPostButtonOpensTheEditorOnASmallPhone() {
@@ -117,6 +130,9 @@ class MyGradesActivityTest {
             Intent(MyApp.instance, MyGradesActivity::class.java).putExtra(KeyConstants.identifier(), space)).setup().get()
         assertTrue("the sign-in and post rows carry their buttons",
             settleUntil { ruleButton(screen, R.string.go_check_in) != null && ruleButton(screen, R.string.go_post) != null })
+        assertTrue("the header shows my EXP", settleUntil { expShown(screen) > 0 })
+        screenshot(screen, "my-level-titled-small")
+        assertEquals("the header shows my EXP once, beside my title", 1, expShown(screen))
         val post = ruleButton(screen, R.string.go_post)!!
         assertFalse("the header fills the small screen", onScreen(post))
 
