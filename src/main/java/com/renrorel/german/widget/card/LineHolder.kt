@@ -5,7 +5,9 @@ import android.widget.LinearLayout
 import com.renrorel.german.R
 import com.renrorel.german.model.Line
 import com.werb.library.MoreViewHolder
+import com.werb.library.link.LayoutID
 
+@LayoutID(R.layout.layout_line)
 class LineHolder(containerView: View) : MoreViewHolder<Line>(containerView) {
     override fun bindData(data: Line, payloads: List<Any>) {
         // The cast requires the line view's parent to be a LinearLayout. Any other parent throws

@@ -65,10 +65,12 @@ class ExpRankWrapFragmentTest {
 
     private fun rect(v: View) = IntArray(2).also { v.getLocationOnScreen(it) }.let { Rect(it[0], it[1], it[0] + v.width, it[1] + v.height) }
 
-    /** Each row of the rank page [tab] fits its list, apart from the next, its rank, avatar, name and EXP in one line. */
+    /** The rank page [tab] opens with its divider; each row fits its list, apart from the next, its rank, avatar, name and EXP in one line. */
     private fun assertRowsWhole(screen: Activity, tab: Int) {
         val list = list(screen, tab)!!
         val rows = rowViews(list)
+        val line = list.getChildAt(0)
+        assertTrue("the list opens with its divider line, ${line.height} px", line.findViewById<View>(R.id.line)?.height == line.height)
         rows.forEach { row ->
             assertTrue("a row ${row.height} px fits the list ${list.height} px", row.height in 1..list.height)
             val parts = listOf(R.id.item_rank_num, R.id.item_rank_num_text, R.id.item_avatar, R.id.item_name, R.id.item_score)
