@@ -13,8 +13,10 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.DialogFragment
+import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.alibaba.sdk.android.push.MessageReceiver
+import com.google.android.material.appbar.AppBarLayout
 import com.google.gson.Gson
 import com.renrorel.german.TestApp.loginEarlier
 import com.renrorel.german.TestApp.pointApiAt
@@ -26,10 +28,14 @@ import com.renrorel.german.model.PushNotify
 import com.renrorel.german.model.Skip
 import com.renrorel.german.stub.backend.BackendServer
 import com.renrorel.german.stub.backend.Label as StoredLabel
+import com.renrorel.german.stub.backend.Vote
+import com.renrorel.german.stub.backend.VoteOpt
 import com.renrorel.german.ui.common.ProfileActivity
 import com.renrorel.german.ui.home.coterie.area.feed.AreaFeedActivity
 import com.renrorel.german.ui.home.coterie.area.list.AreaListActivity
+import com.renrorel.german.ui.home.coterie.detail.CoterieDetailActivity
 import com.renrorel.german.ui.home.coterie.feed.JoinSpaceApplyListFragment
+import com.renrorel.german.ui.home.coterie.notices.NoticesListActivity
 import com.renrorel.german.ui.home.coterie.setting.OpenGoodsActivity
 import com.renrorel.german.ui.im.ImFragment
 import com.renrorel.german.ui.mall.ManageGoodGoodsFragment
@@ -191,6 +197,92 @@ class NewHomeActivityTest {
         val shown = settleUntil { comments(home.window.decorView) > 0 }
         screenshot(home, "feed-commented")
         assertTrue("the feed shows the topic's comment", shown)
+    }
+
+    /**
+     * Issue 41: a like on a topic opened from a card below the home feed's first screen and a vote on a card below it
+     * leave the feed where it was; the topic pinned from its card's menu shows in the space's notices, and unpinned
+     * in the notices list their title opens, leaves them.
+     */
+    @Test
+    fun aLikeAndAVoteBelowTheFirstScreenKeepTheFeedWhereItWas() {
+        val kai = server.seedUser("13800000014", "secret", "Kai")
+        val space = server.seedSpace(kai.id, "Scrolled")
+        val poll = server.seedTopic(space, kai.id, "Umfrage", "Der, die oder das Nutella?")
+        val vote = synchronized(server.db) {
+            Vote(server.db.newId(), "Nutella", listOf("der", "die", "das").mapIndexed { i, n -> VoteOpt(server.db.newId(), n, i) })
+                .also { server.db.topics.getValue(poll).apply { type = "Topic::Vote"; this.vote = it } }
+        }
+        // the newest first: Thema 6 at the top, Thema 1 above the poll at the end
+        val liked = (1..6).map { Thread.sleep(5); server.seedTopic(space, kai.id, "Thema $it", "Satz $it") }.first()
+        loginEarlier(base, "13800000014", "secret")
+        val home = home()
+        val card = { title: String -> rowWith(home.window.decorView, title) }
+        assertTrue("the feed shows its cards", settleUntil { card("Thema 6") != null })
+        val list = card("Thema 6")!!.parent as RecyclerView
+        fun top(view: View) = IntArray(2).also { view.getLocationOnScreen(it) }[1]
+        val onScreen = { title: String -> card(title)?.let { top(it) < home.window.decorView.height } == true }
+        assertFalse("Thema 1 is below the first screen", onScreen("Thema 1"))
+        /** The topic page a tap on [view] opens. */
+        fun page(view: View): CoterieDetailActivity {
+            shadowOf(home).clearNextStartedActivities()
+            view.performClick()
+            return Robolectric.buildActivity(CoterieDetailActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
+                .also { p -> assertTrue("the topic's page opens", settleUntil { p.topic != null }) }
+        }
+
+        // scrolled down, Thema 1 (just under the toolbar) is opened and liked; further down, the poll is voted on
+        (home.findViewById<View>(R.id.appbar) as AppBarLayout).setExpanded(false, false)
+        (list.layoutManager as LinearLayoutManager).scrollToPositionWithOffset(list.getChildAdapterPosition(card("Thema 6")!!) + 5, home.findViewById<View>(R.id.toolbarMain).height)
+        assertTrue("the feed scrolls down to Thema 1", settleUntil { onScreen("Thema 1") })
+        settle(300)
+        val likedTop = top(card("Thema 1")!!)
+        page(card("Thema 1")!!).apply {
+            findViewById<View>(R.id.llLike).performClick()
+            assertTrue("the server holds the like", settleUntil { synchronized(server.db) { kai.id in server.db.topics.getValue(liked).likes } })
+            finish()
+        }
+        settle(2000)
+        screenshot(home, "feed-liked")
+        assertEquals("the liked card stays where it was", likedTop, card("Thema 1")?.let { top(it) })
+        list.scrollToPosition(list.adapter!!.itemCount - 1)
+        settle(300)
+        val pollTop = top(card("Umfrage")!!)
+        card("Umfrage")!!.findViewById<View>(R.id.voteView).findViewById<ViewGroup>(R.id.body).getChildAt(0).performClick()
+        assertTrue("the server holds the vote", settleUntil { synchronized(server.db) { kai.id in vote.options[0].voters } })
+        settle(2000)
+        screenshot(home, "feed-voted")
+        assertEquals("the voted card stays where it was", pollTop, card("Umfrage")?.let { top(it) })
+
+        // Thema 1 pinned from its card's menu shows in the space's notices; unpinned in their list, it leaves them
+        val notices = { home.findViewById<ViewGroup>(R.id.noticeLL)?.takeIf { it.isShown } }
+        val notice = { notices()?.let { n -> (0 until n.childCount).map { n.getChildAt(it) }.firstOrNull { texts(it).contains("Thema 1") } } }
+        val menu = { shadowOf(MyApp.instance).latestPopupWindow?.takeIf { it.isShowing }?.contentView }
+        fun pick(entry: String) {
+            assertTrue("the menu offers $entry, got ${menu()?.let { texts(it) }}", settleUntil { menu()?.let { rowWith(it, entry) } != null })
+            rowWith(menu()!!, entry)!!.performClick()
+        }
+        card("Thema 1")!!.findViewById<View>(R.id.moreTopic).performClick()
+        pick(home.getString(R.string.set_to_top))
+        assertTrue("the server holds the pin", settleUntil { synchronized(server.db) { server.db.topics.getValue(liked).notice } })
+        list.scrollToPosition(0)
+        (home.findViewById<View>(R.id.appbar) as AppBarLayout).setExpanded(true, false)
+        // its words lie inside its row (the first row is drawn 24 px up, into the title row)
+        val shown = settleUntil { notice()?.let { n -> n.findViewById<View>(R.id.topTopicContent).let { it.height > 0 && top(it) + it.paddingTop >= top(n) } } == true }
+        settle(300)
+        screenshot(home, "feed-pinned")
+        assertTrue("the space's notices show it, got ${notices()?.let { texts(it) }}", shown)
+        shadowOf(home).clearNextStartedActivities()
+        notices()!!.findViewById<View>(R.id.topTopicTitle).performClick()
+        val all = Robolectric.buildActivity(NoticesListActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
+        assertTrue("the notices list shows it", settleUntil { rowWith(all.window.decorView, "Thema 1") != null })
+        screenshot(all, "notices-list")
+        rowWith(all.window.decorView, "Thema 1")!!.findViewById<View>(R.id.moreTopic).performClick()
+        pick(home.getString(R.string.cancel_to_notice))
+        assertTrue("the server drops the pin", settleUntil { synchronized(server.db) { !server.db.topics.getValue(liked).notice } })
+        val dropped = settleUntil { notice() == null }
+        screenshot(home, "feed-unpinned")
+        assertTrue("the space's notices drop it", dropped)
     }
 
     /** The spaces in the home screen's drawer, top first. */

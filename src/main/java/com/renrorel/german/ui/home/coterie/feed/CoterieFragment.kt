@@ -41,6 +41,7 @@ import com.renrorel.german.ui.home.config.vo.getSortPatterns
 import com.renrorel.german.ui.home.coterie.IdentifiedTopic
 import com.renrorel.german.ui.home.coterie.LabelList
 import com.renrorel.german.ui.home.coterie.TopicAction
+import com.renrorel.german.ui.home.coterie.TopicOperation
 import com.renrorel.german.ui.home.coterie.TopicRecord
 import com.renrorel.german.ui.home.coterie.feed.adapter.FeedPagerAdapter
 import com.renrorel.german.ui.home.coterie.feed.topic.TopicViewModel
@@ -455,9 +456,22 @@ class CoterieFragment : AppBaseFragment(), DESView.SortChangeListener, FloatDESV
         if (event.identifier == identifier) loadPunchActivity()
     }
 
+    /**
+     * A topic of this space pinned or unpinned: its notice goes first in the header's notices, or
+     * leaves them. The cards follow their other actions themselves (TopicsAdapter.onTopicAction).
+     */
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun updateNotice(event: TopicAction) {
-        refreshCoterie()
+        if (event.topic.space?.identifier != identifier) return
+        val old = feedAdapter.list.filterIsInstance<Notices>().firstOrNull()
+        val others = old?.notices.orEmpty().filterNot(EventNoticeMatcher(event))
+        val notices = when (event.operation) {
+            TopicOperation.SET_NOTICE -> listOf(event.topic.format()) + others
+            TopicOperation.CANCEL_NOTICE -> others
+            else -> return
+        }
+        old?.let { feedAdapter.removeData(it) }
+        if (notices.isNotEmpty()) feedAdapter.loadData(0, Notices(notices, true, (old?.count ?: 0) + notices.size - (old?.notices?.size ?: 0)))
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
