@@ -52,7 +52,7 @@ class PunchRankActivityTest {
         val rows = rankRows(PunchSpace(server, base), "13800000003", R.string.punch_total_rank)
 
         assertEquals("my place", listOf("Cy", "1", "#2 overall"), rows.take(3))
-        assertEquals(listOf("Bob", "1", "2 in total", "0 points", "Cy", "2", "1 in total", "0 points"), rows.takeLast(8))
+        assertEquals(listOf("1", "Bob", "2 in total", "0 points", "2", "Cy", "1 in total", "0 points"), rows.takeLast(8))
     }
 
     @Test
@@ -63,7 +63,7 @@ class PunchRankActivityTest {
 
         val rows = rankRows(space, "13800000001", R.string.punch_week_rank)
 
-        assertEquals("1 this week", rows[rows.indexOf("Cy") + 2])
+        assertEquals("1 this week", rows[rows.indexOf("Cy") + 1])
     }
 
     @Test
