@@ -378,6 +378,8 @@ class NewHomeActivityTest {
         val home = homeOn("13800000011", 4, "settings-dissolve")
         pickInSettingsMenu(home, MyApp.instance.getString(R.string.dissolve_space, "Closing"))
         assertTrue("the space is gone at the server", settleUntil { server.spacesOwnedBy(gus.id).isEmpty() })
+        val drawer = home.findViewById<RecyclerView>(R.id.recycleSpace)
+        assertTrue("the drawer drops the space", settleUntil { drawer.adapter!!.itemCount == 0 })
     }
 
     /** Job 2: a card of the space's feed acts: its "more" opens the topic's menu, its avatar the author's profile. */
