@@ -1282,9 +1282,11 @@ class NewHomeActivity : AppBaseActivity() {
 
     override fun onRetryClick() {
         super.onRetryClick()
-        // The page goes up before the request. The netError observer lowers it again if the
-        // request fails.
-        page = page + 1
+        // The page goes up before the request once the list holds spaces. The netError observer
+        // lowers it again if the request fails.
+        if (coteries.isNotEmpty()) {
+            page = page + 1
+        }
         newHomeViewModel.loadCoteries(page)
     }
 
