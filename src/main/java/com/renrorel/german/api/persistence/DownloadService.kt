@@ -71,6 +71,7 @@ class DownloadService : Service() {
             val apkFile = File(downloadDir, apkFileName)
             if (apkFile.exists()) {
                 install(apkFile)
+                stopSelf(startId)
             } else {
                 startDownload(updateNotice)
             }
