@@ -71,11 +71,11 @@ class ModuleDispatcherActivity : AppBaseActivity() {
     private fun onPageFinished() {
         // closes this activity once the account switch is done
         val fragment = SwitchAccountFragment.newInstance { finish() }
-        // Adds under tag "switch" without checking for an existing one, so a recreated activity
-        // may stack fragments.
+        // Replaces whatever the container holds under tag "switch", so a recreated activity
+        // shows a single fragment.
         supportFragmentManager
                 .beginTransaction()
-                .add(R.id.container, fragment, "switch")
+                .replace(R.id.container, fragment, "switch")
                 .commit()
     }
 }
