@@ -317,7 +317,7 @@ fun MoreAdapter.removeDatas(dates: List<Any>) {
     // entry.
     dates.forEach { date ->
         if (list.contains(date)) {
-            loadData(list.indexOf(date))
+            removeData(list.indexOf(date))
         }
     }
 }
