@@ -181,13 +181,14 @@ fun File.fileCopyToSavePath(downUrl: String) {
     BitmapFactory.decodeFile(absolutePath, options)
     val extension = EditorFileUtils.getExtensionForContentType(options.outMimeType)
 
-    // When the URL does not end with the detected extension, every dot in the whole path is
+    // When the URL does not end with the detected extension, every dot in the file name is
     // removed before the new extension is appended.
     val destInternalSavePath = if (downUrl.endsWith(".$extension")) {
         downUrl.urlToSavePath()
     } else {
-        downUrl.urlToSavePath().replace(".", "") +
-            (".$extension")
+        File(downUrl.urlToSavePath()).let {
+            File(it.parentFile, it.name.replace(".", "") + ".$extension").absolutePath
+        }
     }
 
     val destFile1 = File(destInternalSavePath)
