@@ -629,6 +629,7 @@ fun formatYmdFromSeconds(timestamp: Double): String {
 //mm:ss
 fun formatMsFromSeconds(timestamp: Double): String {
     val format1 = SimpleDateFormat("mm:ss", Locale.getDefault())
+    format1.timeZone = TimeZone.getTimeZone("UTC")
     return format1.format(Date(timestamp.toLong() * 1000))
 }
 
@@ -707,9 +708,9 @@ fun isSameDayAsNow(time: String): Boolean {
     endTimeCalendar.time = endTime
 
     val nowCalendar = Calendar.getInstance()
-    // Compares only the day of year, so the same date in a different year also counts as the same
-    // day.
-    return nowCalendar[Calendar.DAY_OF_YEAR] == endTimeCalendar[Calendar.DAY_OF_YEAR]
+    // Compares both the year and the day of year.
+    return nowCalendar[Calendar.YEAR] == endTimeCalendar[Calendar.YEAR] &&
+        nowCalendar[Calendar.DAY_OF_YEAR] == endTimeCalendar[Calendar.DAY_OF_YEAR]
 }
 
 
@@ -740,9 +741,10 @@ fun formatMonthDayHm(timestamp: Long): String {
 //mm:ss
 fun formatMinutesSecondsInt(timestamp: Int): String {
     val datestr = SimpleDateFormat("mm:ss", Locale.getDefault())
+    datestr.timeZone = TimeZone.getTimeZone("UTC")
 
-    // The Int is formatted as epoch milliseconds in the local time zone, so in a zone with a
-    // non-whole-hour offset the minutes shift by that offset.
+    // The Int is formatted as milliseconds in UTC, so the local zone offset does not shift the
+    // minutes.
     return datestr.format(timestamp)
 }
 
