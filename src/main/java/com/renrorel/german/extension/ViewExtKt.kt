@@ -488,7 +488,7 @@ fun calcFitSize(srcWidth: Int, srcHeight: Int): Pair<Int, Int> {
     var imw = srcWidth
     var imh = srcHeight
 
-    if (imh > maxImageShowWidth) {
+    if (imh > maxImageShowWidth && imh >= imw) {
         imh = maxImageShowWidth
         imw = (imh * (srcWidth.toFloat() / srcHeight)).toInt()
         if (imw < minImageShowWidth) imw = minImageShowWidth
