@@ -54,8 +54,8 @@ class NimMessage : Serializable {
     var image: NimImage? = null
 
     /**
-     * The numeric codes are the enum's own; the IMMessage constructor sets only SendSucc or
-     * SendFail.
+     * The numeric codes are the enum's own; the IMMessage constructor sets only Sending, SendSucc
+     * or SendFail.
      */
     @Keep
     enum class Status(val s: Int) {
@@ -114,7 +114,11 @@ class NimMessage : Serializable {
         msgId = msg.uuid ?: ""
         attachment = msg.attachment
         // 判断发送成功与失败的状态
-        status = if (msg.status == MsgStatusEnum.success) Status.SendSucc else Status.SendFail
+        status = when (msg.status) {
+            MsgStatusEnum.success, MsgStatusEnum.read, MsgStatusEnum.unread -> Status.SendSucc
+            MsgStatusEnum.sending -> Status.Sending
+            else -> Status.SendFail
+        }
         if (msg.direct == MsgDirectionEnum.Out) {
             isSelf = true
         }
