@@ -11,13 +11,17 @@ import com.netease.nimlib.sdk.team.model.Team
 fun ViewConversation.initByTeam(team: Team) {
     // The team's server extension JSON drives identifier, color, space and C2C profile fields
     // below.
-    val ext = Gson().fromJson<NimTeamExt>(team.extServer, NimTeamExt::class.java)
+    val ext: NimTeamExt? = Gson().fromJson<NimTeamExt>(team.extServer, NimTeamExt::class.java)
     this.id = team.id
     this.cName = team.name
     this.avatar = team.icon?:""
     isMute = team.isAllMute
     this.isMyTeam = team.isMyTeam
     this.messageNotify = team.messageNotifyType == TeamMessageNotifyTypeEnum.All
+    if (ext == null) {
+        this.memberCount = team.memberCount - 1
+        return
+    }
     this.identifier = ext.identifier
     this.avatarRound = try {
         // Server color lacks the leading '#'; any parse failure falls back to white.
