@@ -18,7 +18,7 @@ class Redirect : Serializable {
      * As an inner class, Params can only be constructed through an existing Redirect instance.
      */
     @Keep
-    inner class Params {
+    inner class Params : Serializable {
         var topic_id: String? = null
             private set
         var comment_id: String? = null
