@@ -48,10 +48,9 @@ data class ThemeColor(val id: String,
 
     fun punchColor(transStr: String = ""): Int {
         return if (MyApp.instance.isDarkMode()) {
-            // The dark bubble colour is chosen by testing element_color_dark, not
-            // bubble_color_dark, so an empty bubble_color_dark with a filled element_color_dark
-            // makes parsing throw.
-            if (!this.element_color_dark.isNullOrEmpty()) {
+            // The dark bubble colour is used only when both element_color_dark and
+            // bubble_color_dark are set; otherwise the light bubble colour is used.
+            if (!this.element_color_dark.isNullOrEmpty() && !this.bubble_color_dark.isNullOrEmpty()) {
                 Color.parseColor("#$transStr$bubble_color_dark")
             } else {
                 Color.parseColor("#$transStr$bubble_color_light")
