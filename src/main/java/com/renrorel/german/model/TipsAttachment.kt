@@ -1,10 +1,10 @@
 package com.renrorel.german.model
 
 import androidx.annotation.Keep
+import java.io.Serializable
 
 /**
- * Kept for reflection; it is not Serializable although Tip is, so serializing a Tip holding texts
- * fails.
+ * Kept for reflection; it is Serializable like Tip, so a Tip holding texts can be serialized.
  */
 @Keep
 class TipsAttachment(
@@ -12,4 +12,4 @@ class TipsAttachment(
     val content: String,
     val comment_id: String,
     val attachments: Att
-)
+) : Serializable
