@@ -187,11 +187,18 @@ fun <T> handleResponse(
 
         private fun createObserver(targetObserver: Observer<in T>): Observer<Response<T>> {
             return object : Observer<Response<T>> {
+                private var upstream: Disposable? = null
+                private var done = false
+
                 override fun onComplete() {
-                    targetObserver.onComplete()
+                    if (!done) {
+                        done = true
+                        targetObserver.onComplete()
+                    }
                 }
 
                 override fun onSubscribe(d: Disposable) {
+                    upstream = d
                     targetObserver.onSubscribe(d)
                 }
 
@@ -261,6 +268,9 @@ fun <T> handleResponse(
                 }
 
                 override fun onError(e: Throwable) {
+                    if (done) return
+                    done = true
+                    upstream?.dispose()
                     e.printStackTrace()
                     val throwable = when {
                         // Connection and DNS failures show a network toast and are replaced by a
