@@ -83,7 +83,6 @@ class AccountViewModel : RxViewModel() {
         repo.loginWithPassword(countryCode, phone, pwd, token)
             .subscribe({
                 success(it)
-                if (null != failedCallback) failedCallback()
             }, {
                 if (null != failedCallback) failedCallback()
             })
