@@ -47,7 +47,7 @@ class CoterieViewModel : RxViewModel() {
     fun deleteCoterieMembers(identifier: String, block: () -> Unit) {
 
         // block runs only on completion; errors are swallowed.
-        coterieRepository.inviteMember(identifier).subscribe({ }, {}, {
+        coterieRepository.quitCoterie(identifier).subscribe({ }, {}, {
             block()
         }).bindToViewModel(this)
     }
@@ -128,10 +128,6 @@ class CoterieViewModel : RxViewModel() {
             }, {
                 failAction?.invoke()
             }, {
-                // failAction runs on success too, before success, so callers that pass one get it
-                // on both paths; anything that must happen only on failure cannot live in
-                // failAction.
-                failAction?.invoke()
                 success()
             }).bindToViewModel(this)
     }
