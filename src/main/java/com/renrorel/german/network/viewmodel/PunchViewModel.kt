@@ -486,8 +486,8 @@ class PunchViewModel : RxViewModel() {
     }
 
     /**
-     * The error callback defaults to a no-op. Failures reach it cast to ServerThrowable, so a
-     * non-server Throwable breaks the cast instead of reaching the caller.
+     * The error callback defaults to a no-op. Failures reach it as ServerThrowable, so a
+     * non-server Throwable is dropped instead of reaching the caller.
      */
     fun getPunchCalendarInfo(
         identifier: String,
@@ -518,8 +518,8 @@ class PunchViewModel : RxViewModel() {
     private class PunchCalendarInfoErrorConsumer(private val callback: (ServerThrowable) -> Unit) :
         Consumer<Throwable> {
         override fun accept(throwable: Throwable) {
-            // errors of this call are handed on as server errors
-            callback.invoke(throwable as ServerThrowable)
+            // only server errors of this call are handed on
+            (throwable as? ServerThrowable)?.let { callback.invoke(it) }
         }
     }
 

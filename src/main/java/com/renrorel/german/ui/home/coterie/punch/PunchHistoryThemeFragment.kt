@@ -383,9 +383,8 @@ class PunchHistoryThemeFragment : AppBaseFragment() {
                 logDebug("getThemeList", "succeed")
                 showThemeList(it)
             }, {
-                // Assumes every failure is a ServerThrowable; any other throwable makes this cast
-                // throw.
-                val serverThrowable = it as ServerThrowable
+                // Only a ServerThrowable is read; any other failure stops here.
+                val serverThrowable = it as? ServerThrowable ?: return@subscribe
                 logDebug("getThemeList", "failed")
                 // no_permission closes the screen. With a detail message a NoPermissionMsg is
                 // posted after 200 ms; otherwise the plain message goes out at once as a
