@@ -34,6 +34,8 @@ class AliPayClient(context: WeakReference<Context>, val orderInfo: String?, val 
                     callback.onError(3)
                 } else if (TextUtils.equals(resultStatus, "4000")) {
                     callback.onError(2)
+                } else {
+                    callback.onProcessing()
                 }
                 contextRef.clear()
             }
