@@ -34,6 +34,7 @@ class ShareDialog(context: AppBaseActivity, val shareInfo: ShareInfo) : Dialog(c
 
     val activity: AppBaseActivity = context
     private lateinit var shareGroup: List<CommonSharePlatform>
+    private var showAll = false
     private var firstAdapter = MoreAdapter()
     private var secondAdapter = MoreAdapter()
 
@@ -54,7 +55,7 @@ class ShareDialog(context: AppBaseActivity, val shareInfo: ShareInfo) : Dialog(c
             super.onItemClick(view, position)
             // The dialog closes before the share action starts.
             dismiss()
-            val platformType = shareGroup[position]
+            val platformType = (if (showAll) shareGroup else shareGroup.divideGroup1())[position]
             // shareTo is compared with ShareTo enum names. Other strings run only customFunction.
             when (platformType.shareTo) {
                 ShareTo.WECHAT.name -> {
@@ -124,6 +125,7 @@ class ShareDialog(context: AppBaseActivity, val shareInfo: ShareInfo) : Dialog(c
      */
     fun configure(shareGroup: List<CommonSharePlatform>, showAll: Boolean): ShareDialog {
         this.shareGroup = shareGroup
+        this.showAll = showAll
         if (shareGroup.size > 5) {
             // 显示第二个
             findViewById<View>(R.id.towLine).visibility = View.VISIBLE
