@@ -47,11 +47,12 @@ object MinimizedLiveStore : KodeinAware {
     fun isMinimizedLive(liveId: String): Boolean {
         refreshPrefsForUser()
         val list = livePrefs.getString("minimized_live", "")
-        // The stored value is a comma-joined string, so the check is a text search on it.
-        return list?.contains(liveId) ?: false
+        // The stored value is a comma-joined string, so it is split into ids before the check.
+        return list?.split(",")?.contains(liveId) ?: false
     }
 
     fun addMinimizedLive(liveId: String) {
+        refreshPrefsForUser()
         val list = livePrefs.getString("minimized_live", "")
         // Appends with a comma separator, for example "a" plus "b" gives "a,b"; duplicates are not
         // filtered.
