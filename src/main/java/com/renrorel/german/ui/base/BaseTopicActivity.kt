@@ -41,6 +41,7 @@ import com.shuyu.gsyvideoplayer.GSYVideoManager
 import com.werb.library.MoreAdapter
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import org.greenrobot.eventbus.Subscribe
@@ -59,6 +60,7 @@ abstract class BaseTopicActivity : AppBaseActivity() {
     open fun provideRecyclerView(): RecyclerView? = null
     private val mRecyclerView by lazy { onPageStarted() ?: recyclerView() ?: getRecyclerView() ?: provideRecyclerView() }
     private val autoPlayVideoHelper by lazy { AutoPlayVideoHelper(adapter) }
+    private var postResumeJob: Job? = null
 
     override fun onResume() {
         super.onResume()
@@ -75,6 +77,7 @@ abstract class BaseTopicActivity : AppBaseActivity() {
     override fun onPause() {
         super.onPause()
         logDebug("AutoPlay", "${javaClass.name}  onPause")
+        postResumeJob?.cancel()
         GSYVideoManager.onPause()
     }
 
@@ -82,9 +85,10 @@ abstract class BaseTopicActivity : AppBaseActivity() {
     override fun onPostResume() {
         super.onPostResume()
         // The existing note says a list that has just opened does not start its first video. This
-        // retries 1.5 s later, and like the onResume block it is not cancelled if the user leaves
-        // first.
-        GlobalScope.launch(Dispatchers.Main) {
+        // retries 1.5 s later, and unlike the onResume block it is cancelled in onPause if the user
+        // leaves first.
+        postResumeJob?.cancel()
+        postResumeJob = GlobalScope.launch(Dispatchers.Main) {
             delay(1500)
             mRecyclerView?.let { autoPlayVideoHelper.onScrolled(it) }
         }
