@@ -6,6 +6,7 @@ import android.text.Editable
 import android.text.Html
 import android.text.SpannableStringBuilder
 import android.text.Spanned
+import android.text.TextUtils
 import android.text.TextWatcher
 import android.text.style.StyleSpan
 import android.util.AttributeSet
@@ -213,7 +214,7 @@ class AtEditText : EmojiAppCompatEditText {
             // taken as a user id, and the anchor is rewritten with the decoded nickname.
             if (!id.startsWith("http")) {
                 val encoded = matcher.group(2)
-                val nickname = URLDecoder.decode(encoded, "utf-8")
+                val nickname = TextUtils.htmlEncode(URLDecoder.decode(encoded, "utf-8"))
                 val newLink = context.resources.getString(R.string.at_info_template, id, nickname)
                 html = html.replace(matcher.group(0), newLink)
             }
