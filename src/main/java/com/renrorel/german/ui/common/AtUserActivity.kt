@@ -303,9 +303,9 @@ class AtUserActivity : AppBaseActivity() {
                                 }
                             }
                             // The request stays null when the coterie has no identifier.
-                            request
+                            request?.compose(handleResponse<AllUserResponse>())
+                                    ?.onErrorResumeNext(Observable.empty<AllUserResponse>())
                         }
-                        .compose(handleResponse())
                         .observeOn(AndroidSchedulers.mainThread())
             }
         }
@@ -357,9 +357,14 @@ class AtUserActivity : AppBaseActivity() {
 
         // The role grouping relies on members arriving sorted with admins and co-admins before
         // plain members, so a title can be placed where the role changes.
-        addMembersByRole(response)
+        if (response.members.isNotEmpty()) {
+            addMembersByRole(response)
+        }
 
         adapter.loadData(items)
+        if (adapter.itemCount == 0) {
+            adapter.loadData(Empty(R.drawable.icon_empty_search, getString2(R.string.empty_search)))
+        }
 
         // The page index moves on only after the page is shown, so the next request asks for the
         // following page.
