@@ -241,10 +241,11 @@ class ProfileActivity : AppBaseActivity(), AppBarLayout.OnOffsetChangedListener 
             UserReq.memberInfo(identifier, userId)
                 .compose(RxTransformers.defaultTransformer())
                 .compose(RxTransformers.handleResponse(identifier))
+                .doFinally { refresh.isRefreshing = false }
                 .subscribe({ updateUserInfo(it) }, {}).also {
                     RxTransformers.bindToActivityLifecycle(it, this)
                 }
-        }
+        } ?: run { refresh.isRefreshing = false }
     }
 
     private fun updateUserInfo(user: UserInfo) {
