@@ -204,7 +204,14 @@ class ProfilePunchFragment : AppBaseFragment() {
                     recyclerView
                         .post { if (recyclerView != null) recyclerView.invalidateItemDecorations() }
 
-                }, { })
+                }, {
+                    if (adapter.itemCount == 0) {
+                        adapter.loadData(Empty(R.drawable.icon_empty_topic,
+                            activity?.getString3(R.string.empty_topic_post),
+                            activity?.dp2px(450f)))
+                    }
+                    (view?.parent.findSwipeRefreshLayout())?.isRefreshing = false
+                })
                 .bindToFragmentLifecycle(this)
         }
     }
