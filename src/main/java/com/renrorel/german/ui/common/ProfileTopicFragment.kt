@@ -235,7 +235,15 @@ class ProfileTopicFragment : AppBaseFragment() {
                             ?.invalidateItemDecorations()
                     }
             }, {
-                // load errors are ignored
+                // On a load error the spinner is stopped and an empty list gets the placeholder.
+                "ProfileTopicFragment load topics failed: $it".logErrorDefaultTag()
+                if (adapter.itemCount == 0) {
+                    adapter.loadData(Empty(
+                        R.drawable.icon_empty_topic,
+                        activity?.getString3(R.string.empty_topic_post),
+                        activity?.dp2px(450f)))
+                }
+                findRefreshLayout(view?.parent)?.isRefreshing = false
             })
 
         RxTransformers.bindToFragmentLifecycle(d, this)
