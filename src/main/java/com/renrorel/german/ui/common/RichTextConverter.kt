@@ -55,6 +55,23 @@ object RichTextConverter {
         // text and not to the HTML source.
         var viewBindSpanned = ContentSerializable(filter2.toString())
 
+        //4.boldSpan
+        val spans = filter2.getSpans(0, filter2.length, StyleSpan::class.java)
+        for (one in spans) {
+            val start = filter2.getSpanStart(one)
+            val end = filter2.getSpanEnd(one)
+            val flag = filter2.getSpanFlags(one)
+            logDebug("getSpans", "spanStart=$start spanEnd=$end filter2.length = ${filter2.length} ssb.length=${viewBindSpanned.length} flag=" + flag + "")
+            if (start < 0 || end < 0) continue
+
+            // Only spans ending within filter2's length are copied, so a stale offset cannot reach
+            // past what fromHtml produced.
+            if (end <= filter2.length) {
+
+                viewBindSpanned.setSpan(one, start, end, flag)
+            }
+        }
+
         //2.转换用户链接
         val jSoupDocument = Jsoup.parse(html)
         val document = jSoupDocument.outputSettings()
@@ -89,6 +106,7 @@ object RichTextConverter {
                     if (!clickToast) {
                         viewBindSpanned.setSpan(object : ForegroundColorSpan(color) {
                             override fun updateDrawState(ds: TextPaint?) {
+                                if (ds != null) super.updateDrawState(ds)
                                 ds?.isFakeBoldText = bold
                             }
                         }, start, start + nickname.length, 0)
@@ -151,6 +169,7 @@ object RichTextConverter {
                     if (!clickToast) {
                         viewBindSpanned.setSpan(object : ForegroundColorSpan(color) {
                             override fun updateDrawState(textPaint: TextPaint) {
+                                super.updateDrawState(textPaint)
                                 textPaint.isFakeBoldText = bold
                             }
                         }, startFrom, startFrom + linkNameSpan2.length, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
@@ -234,6 +253,7 @@ object RichTextConverter {
             if (!clickToast) {
                 viewBindSpanned.setSpan(object : ForegroundColorSpan(color) {
                     override fun updateDrawState(ds: TextPaint?) {
+                        if (ds != null) super.updateDrawState(ds)
                         ds?.isFakeBoldText = bold
                     }
                 }, startFrom, startFrom + urlSpan.length, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
@@ -249,23 +269,6 @@ object RichTextConverter {
 
             }
 
-        }
-
-        //4.boldSpan
-        val spans = filter2.getSpans(0, filter2.length, StyleSpan::class.java)
-        for (one in spans) {
-            val start = filter2.getSpanStart(one)
-            val end = filter2.getSpanEnd(one)
-            val flag = filter2.getSpanFlags(one)
-            logDebug("getSpans", "spanStart=$start spanEnd=$end filter2.length = ${filter2.length} ssb.length=${viewBindSpanned.length} flag=" + flag + "")
-            if (start < 0 || end < 0) continue
-
-            // Only spans ending within filter2's length are copied, so a stale offset cannot reach
-            // past what fromHtml produced.
-            if (end <= filter2.length) {
-
-                viewBindSpanned.setSpan(one, start, end, flag)
-            }
         }
 
         return viewBindSpanned
@@ -363,6 +366,7 @@ object RichTextConverter {
 
         val p = ImConfig.getUrlPattern()
         val m = p.matcher(sb)
+        var findStartFrom = 0
 
         while (m.find()) {
 
@@ -383,11 +387,15 @@ object RichTextConverter {
                 url = "http://$url" //没有添加http协议补全http后在跳转
             }
 
-            // The search always starts at 0, so a URL appearing twice resolves to its first
-            // occurrence each time.
-            var startFrom = sb.indexOf(rawUrl, 0)
+            // The search starts after the previous replacement, so a URL appearing twice resolves
+            // to its next occurrence each time.
+            var startFrom = sb.indexOf(rawUrl, findStartFrom)
+            if (startFrom == -1) {
+                continue
+            }
             val urlSpan = KoalaEditTextView.StringTokenC.getToken() + " " + rawUrl
             sb.replace(startFrom, startFrom + rawUrl.length, urlSpan)
+            findStartFrom = startFrom + urlSpan.length
 
             var linkIcon = MyApp.instance.getSvgDrawable(R.drawable.svg_url_icon)
             linkIcon.setBounds(
