@@ -201,7 +201,8 @@ class CourseCommentFragment : AppBaseFragment() {
     }
 
     /**
-     * A failed publish is swallowed, so the screen stays open with no message shown.
+     * A failed publish shows its message in a toast; an error reply or a lost connection, which
+     * the response handler has shown already, comes without one. The screen stays open.
      */
     private class PublishErrorConsumer : Consumer<Any> {
         override fun accept(response: Any) {
@@ -209,7 +210,7 @@ class CourseCommentFragment : AppBaseFragment() {
         }
 
         private fun onError(e: Throwable) {
-
+            ToastUtils.show(e.message)
         }
 
         companion object {
