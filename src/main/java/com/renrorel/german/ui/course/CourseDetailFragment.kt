@@ -587,7 +587,7 @@ class CourseDetailFragment : AppBaseFragment(), AppBarLayout.OnOffsetChangedList
 
             // The intro tab is highlighted after a short delay so it lands after any scroll
             // callbacks from the rebuild.
-            lifecycleScope.launch {
+            viewLifecycleOwner.lifecycleScope.launch {
                 delay(200)
                 view!!.findViewById<TabView>(ViewIds.tabIntro).updateSelected(true)
             }
