@@ -8,6 +8,7 @@ import android.widget.LinearLayout
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.emoji.widget.EmojiAppCompatTextView
+import com.bumptech.glide.Glide
 import com.bumptech.glide.request.target.SimpleTarget
 import com.bumptech.glide.request.transition.Transition
 import com.renrorel.german.SingleCoterieCache as CoterieStore
@@ -60,6 +61,8 @@ class LessonCommentViewHolder(override val containerView: View) :
         return coterieId
     }
 
+    private var imageTarget: SimpleTarget<Bitmap>? = null
+
 
     override fun bindData(
         data: LessonComment,
@@ -70,8 +73,10 @@ class LessonCommentViewHolder(override val containerView: View) :
         val tvDelete = containerView.findViewById<AppCompatTextView>(R.id.delete)
         tvDelete.text = getString2(R.string.delete)
 
-        // The badge is only bound when a role exists. With no role, the badge view is left as a
-        // recycled row last set it.
+        // The badge is only bound when a role exists. With no role, the badge is hidden.
+        if (data.memberInfo.role == null) {
+            containerView.findViewById<AppCompatImageView>(R.id.badge).visibility = View.GONE
+        }
         data.memberInfo.role?.let { role ->
             role.bindRoleBadge(
                 containerView.findViewById<AppCompatImageView>(R.id.badge),
@@ -185,6 +190,8 @@ class LessonCommentViewHolder(override val containerView: View) :
         }
 
         // Only the image under key "0" is shown; any other attachment images are ignored.
+        imageTarget?.let { Glide.with(containerView).clear(it) }
+        imageTarget = null
         val image = data.attachment?.images?.get("0")
         if (image != null) {
             // Clears the old bitmap first, so a recycled row does not show the previous comment's
@@ -195,7 +202,7 @@ class LessonCommentViewHolder(override val containerView: View) :
             // scaled for this row.
             val size = image.feedImageSize()
 
-            GlideLoader.load(
+            imageTarget = GlideLoader.load(
                 containerView.findViewById<AppCompatImageView>(R.id.image)
             ).asBitmap()
                 .load(
