@@ -349,9 +349,9 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(),
             }
 
             override fun onError(errorMessage: String) {
-                // On failure only the loading state is cleared; the upload file keeps whatever
-                // fields it had.
-                activityRef.get()?.loading(false)
+                // On failure the loading state is cleared and the upload error dialog is shown;
+                // the upload file keeps whatever fields it had.
+                activityRef.get()?.onUploadFailed()
             }
 
             override fun onProgress(currentSize: Long, totalSize: Long) {
@@ -2586,7 +2586,7 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(),
 						2 -> sb.append("</ul>")
 					}
 					olType = 0
-					sb.append("<vote data-index=\"$index\">${koalaView.mData.title}</vote>")
+					sb.append("<vote data-index=\"$index\">${escapeHtml(koalaView.mData.title)}</vote>")
 				}
 			}
 		}
@@ -2914,6 +2914,15 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(),
     }
 
     fun isDraftLoaded(): Boolean = draftLoaded
+
+    /** An attachment upload failed: loading ends and the upload error dialog is shown. */
+    private fun onUploadFailed() {
+        runOnUiThread {
+            loading(false)
+            getProgressDialog().dismiss()
+            if (::askDialog2.isInitialized && !askDialog2.isAdded) askDialog2.show(supportFragmentManager, "uploadError")
+        }
+    }
 
     /** Strikes through the selected text of the focused text block, or removes the strike. */
     private fun onStrikeClick() {
