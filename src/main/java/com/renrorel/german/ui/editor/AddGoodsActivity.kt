@@ -289,9 +289,9 @@ class AddGoodsActivity : AbsKeyBoardActivity() {
 
     private fun showHotGoods(goodsList: MutableList<GoodsInfo>) {
         // commitAllowingStateLoss lets the fragment be added even when the list arrives after
-        // state is saved; each non-empty emission adds another fragment under the same tag.
+        // state is saved; each non-empty emission replaces the fragment held under the same tag.
         supportFragmentManager.beginTransaction()
-                .add(R.id.flHotGoods, HotGoodsFragment.newInstance(goodsList), "hotGoods")
+                .replace(R.id.flHotGoods, HotGoodsFragment.newInstance(goodsList), "hotGoods")
                 .commitAllowingStateLoss()
     }
 
