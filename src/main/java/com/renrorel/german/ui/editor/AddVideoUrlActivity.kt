@@ -202,6 +202,7 @@ class AddVideoUrlActivity : AppBaseActivity() {
         viewModel.videoUrl.observe(this) {
             it?.let {
                 ToastUtils.show(getString3(R.string.parse_fail))
+                loading(false)
                 // The value is reset to null after the toast so a later re-delivery of the same
                 // LiveData value, such as after a configuration change, does not show the failure
                 // again.
