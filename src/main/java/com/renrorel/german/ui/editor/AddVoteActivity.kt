@@ -106,7 +106,7 @@ class AddVoteActivity : AbsKeyBoardActivity() {
                 // so no more can be added.
                 if (voteList.size >= 4) {
                     "大于四条 隐藏添加选项".logErrorDefaultTag()
-                    adapter.loadData(adapter.list.indexOfFirst {
+                    adapter.removeData(adapter.list.indexOfFirst {
                         it is AddVote
                     })
                 }
