@@ -264,7 +264,7 @@ class EditorPNScoreActivity : AbsEditorActivity(), View.OnLayoutChangeListener, 
                                 // After removing a label, the add item is restored only if fewer
                                 // than five items remain and it is not already last.
                                 if (listAdapter.itemCount < 5 && topModel !is AddLabelModel) {
-                                    listAdapter.removeData(AddLabelModel(listAdapter.itemCount))
+                                    listAdapter.loadData(listAdapter.itemCount, AddLabelModel(listAdapter.itemCount))
                                 } else listAdapter.notifyItemChanged(listAdapter.itemCount - 1, listAdapter.itemCount)
                                 break
                             }
