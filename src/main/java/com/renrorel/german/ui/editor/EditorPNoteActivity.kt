@@ -99,6 +99,7 @@ class EditorPNoteActivity : AbsEditorActivity(), View.OnLayoutChangeListener {
         findViewById<AppCompatTextView>(R.id.tips).visibility = if (isBanned) View.VISIBLE else View.GONE
 
         loadPinnedLabels()
+        if (isFinishing) return
         init()
         setupToolbarIcons()
         loadOrUpdateTopic()
