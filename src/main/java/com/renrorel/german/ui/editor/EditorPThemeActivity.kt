@@ -331,7 +331,21 @@ class EditorPThemeActivity :
         timePicker = TimePickerBuilder(this, OnTimeSelectListener { date, _ ->
             punchDate = date
             tvPunchThemeDate.text = formatDay(date)
-            mTypeEditorExtModel?.let { updateTips(date, it) }
+            mTypeEditorExtModel?.let { model ->
+                if (model.activityId.isNotEmpty() && model.subjectId.isEmpty()) {
+                    PunchReq.getSubjectFlag(getCoterie()?.identifier!!, model.activityId, formatDay(date))
+                        .compose(evaluateIoScheduler())
+                        .compose(handleResponse(getCoterie()?.identifier!!))
+                        .subscribe({
+                            checkSaveFlag(it, date, model)
+                        }, {
+                            updateTips(date, model)
+                        })
+                        .bindToActivityLifecycle(this)
+                } else {
+                    updateTips(date, model)
+                }
+            }
         })
             .setLayoutRes(R.layout.pickerview_custom_time, OnLayoutCustomListener { v ->
                 val tvFinish = v.findViewById<View>(R.id.tv_finish) as TextView
