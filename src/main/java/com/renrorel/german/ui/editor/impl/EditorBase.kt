@@ -644,13 +644,15 @@ abstract class EditorBase(private val activity: AppBaseActivity) {
                                     )
                                 }
                             )
-                            // Put failures are caught here, so fileUrl below is still assigned.
+                            // Put failures are caught here, and fileUrl below is then left unassigned.
                             try {
                                 ossClient.putObject(oss)
                             } catch (e: ClientException) {
                                 //客户端异常
+                                return@subscribe
                             } catch (e: ServiceException) {
                                 // 服务异常
+                                return@subscribe
                             }
 
                             // fileUrl starts with the CDN base, and the completion check tests
