@@ -152,8 +152,10 @@ class EditorViewModel(activity: AppBaseActivity) : EditorBase(activity) {
                                     ossClient.putObject(put)
                                 } catch (e: ClientException) {
                                     // 客户端异常，例如网络异常等。
+                                    return@subscribe
                                 } catch (e: ServiceException) {
                                     // 服务端异常。
+                                    return@subscribe
                                 }
 
                                 fileData.fileUrl = "$oosEndpoint/$objectKey"
@@ -192,8 +194,10 @@ class EditorViewModel(activity: AppBaseActivity) : EditorBase(activity) {
                             ossClient.putObject(put)
                         } catch (e: ClientException) {
                             // 客户端异常，例如网络异常等。
+                            return@subscribe
                         } catch (e: ServiceException) {
                             // 服务端异常。
+                            return@subscribe
                         }
 
                         // Files on this route get a CDN URL from the token's oss_cdn_url plus the
