@@ -45,7 +45,7 @@ class FileUploadPresenter(private val activity: AppBaseActivity) : ImplBase(acti
 
     private var flagTwo: String = ""
 
-    private var timeoutMillis: String = ""
+    private var timeoutMillis: String = "8000"
 
     private var extraValue: String = ""
 
@@ -65,7 +65,7 @@ class FileUploadPresenter(private val activity: AppBaseActivity) : ImplBase(acti
 
     /**
      * Reads its settings from the launch URI's query parameters. Without a URI, every field keeps
-     * its empty default.
+     * its default: empty, or "8000" for timeoutMillis.
      */
     override fun handleIntent(intent: Intent?) {
         intent?.data?.let { uri ->
@@ -233,7 +233,9 @@ class FileUploadPresenter(private val activity: AppBaseActivity) : ImplBase(acti
                                     )
                                 )
                             } catch (clientException: ClientException) {
+                                return@subscribe
                             } catch (serviceException: ServiceException) {
+                                return@subscribe
                             }
                             // The URL is built from the CDN base and the object key, as for the
                             // cover.
