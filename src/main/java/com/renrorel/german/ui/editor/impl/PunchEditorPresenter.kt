@@ -5,6 +5,8 @@ import com.renrorel.german.widget.dialog.isOpenArea
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.lifecycleScope
@@ -54,7 +56,6 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.BiFunction
 import io.reactivex.schedulers.Schedulers
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.greenrobot.eventbus.EventBus
@@ -286,13 +287,14 @@ class PunchEditorPresenter(private val activity: AppBaseActivity) : EditorBase(a
                                 activity.setResult(Activity.RESULT_OK, intent)
                                 activity.finish()
                                 // Wait until the toast of the closed screen is gone
-                                delay(NewToast.showDuration + NewToast.animDuration)
-                                // Without a coterie identifier, no punch toast is shown.
-                                coterie?.identifier?.let { identifier ->
-                                    (MyApp.instance.topActivity.get() as? AppCompatActivity)
-                                        ?.showPunchToast(identifier, topic?.toast)
-                                    identifier
-                                }
+                                Handler(Looper.getMainLooper()).postDelayed({
+                                    // Without a coterie identifier, no punch toast is shown.
+                                    coterie?.identifier?.let { identifier ->
+                                        (MyApp.instance.topActivity.get() as? AppCompatActivity)
+                                            ?.showPunchToast(identifier, topic?.toast)
+                                        identifier
+                                    }
+                                }, NewToast.showDuration + NewToast.animDuration)
                             }
                         }
                     }, { e ->
@@ -607,8 +609,8 @@ class PunchEditorPresenter(private val activity: AppBaseActivity) : EditorBase(a
     }
 
     /**
-     * Caches the area detail per coterie identifier and adopts its partition. Nothing happens
-     * without a coterie.
+     * Caches the area detail, which the store keys by its partition id (the coterie identifier
+     * given syncs the coterie's copy), and adopts its partition. Nothing happens without a coterie.
      */
     private fun loadAreaDetail(partitionID: String) {
         val identifier = coterie?.identifier ?: return
@@ -648,9 +650,9 @@ class PunchEditorPresenter(private val activity: AppBaseActivity) : EditorBase(a
                         }
                     }
                     if (me != null && me.role == UserRole.member) {
-                        // This lookup uses the partition id as key, while loadAreaDetail stores
-                        // under the coterie identifier. It succeeds only when some entry exists
-                        // under this partition id.
+                        // This lookup uses the partition id as key, the same key loadAreaDetail
+                        // stores under. It succeeds only when some entry exists under this
+                        // partition id.
                         AreaDetailStore[partitionID ?: ""]?.let {
                             if (it.partition_admin_ids?.contains(me.id) == true) {
                                 me.role = UserRole.partition_admin
