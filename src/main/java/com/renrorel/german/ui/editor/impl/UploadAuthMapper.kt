@@ -65,17 +65,19 @@ class UploadAuthMapper(private val fileData: FileData) : Function<UploadVideoAut
             ObjectMetadata()
         )
         try {
-            // This blocks the calling thread. Failures are caught, so the mapping continues.
+            // This blocks the calling thread. Failures are rethrown to the chain's error handler.
             ossClient.putObject(oss)
         } catch (e: ClientException) {
             //客户端异常
+            throw e
         } catch (e: ServiceException) {
             // 服务异常
+            throw e
         }
 
         // 更新FileData对象
         fileData.fileUrl = "${endpoint}/${filename}"
-        // fileUrl and videoId are set even if the put failed. A non-empty videoId counts as
+        // fileUrl and videoId are set only after a successful put. A non-empty videoId counts as
         // success in the completion check of uploadFiles.
         fileData.videoId = t.videoId
         printLog("uploadFile", "fileData = ${fileData.fileUrl} and ${fileData.videoId}")
