@@ -50,10 +50,11 @@ internal class VideoAuthMapper(private val fileData: FileData) :
                 )
             )
         } catch (clientException: ClientException) {
+            throw clientException
         } catch (serviceException: ServiceException) {
+            throw serviceException
         }
-        // Set even when putObject fails, so a non-empty videoId alone does not show the bytes
-        // arrived.
+        // Set only after putObject succeeds; a failed upload errors the stream.
         fileData.fileUrl = "$endpoint/$fileNameRemote"
         fileData.videoId = t.videoId
         logDebug("uploadFile", "fileData = ${fileData.fileUrl} and ${fileData.videoId}")
