@@ -121,13 +121,14 @@ class AddTopLabelActivity : AppBaseActivity() {
                 .flatMap {
                     // A non-empty keyword searches with page size 100; an empty one loads the
                     // label list 20 at a time.
-                    if (keyWord.isNotEmpty()) {
+                    (if (keyWord.isNotEmpty()) {
                         SearchRequest.fetchLabels(identifier, page.toString(), "100", keyWord)
                     } else {
                         LabelRepository.getLabels(identifier, pageIndex.toString(), "20")
-                    }
+                    })
+                        .compose(handleResponse())
+                        .onErrorResumeNext(Observable.empty<LabelResponse>())
                 }
-                .compose(handleResponse())
                 .observeOn(AndroidSchedulers.mainThread())
         }
     }
@@ -251,7 +252,7 @@ class AddTopLabelActivity : AppBaseActivity() {
             override fun bindData(data: LabelItem, payloads: List<Any>) {
                 var byCustom = false
                 // Names holding "<em>" are highlighted in the coterie theme color; with no theme
-                // color the text view keeps whatever it showed before.
+                // color the text view's current color is used.
                 if (data.label.name.contains("<em>")) {
                     val themeColor = SingleCoterieCache.instance
                         .getCoterie(identifier)
@@ -261,6 +262,8 @@ class AddTopLabelActivity : AppBaseActivity() {
                         val color = it.color()
                         val title = ImageUrlUtils.TextHighlighter.highlight(data.label.name, color, true)
                         text.text = title
+                    } ?: run {
+                        text.text = ImageUrlUtils.TextHighlighter.highlight(data.label.name, text.currentTextColor, true)
                     }
                 } else if (data.label.name.isNotEmpty() && data.label.name.length > 1 && data.label.name.subSequence(0, 1) == "#") {
                     text.text = data.label.name
