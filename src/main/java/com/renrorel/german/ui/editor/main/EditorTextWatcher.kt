@@ -180,14 +180,14 @@ class EditorTextWatcher(private val editView: KoalaEditTextView) : TextWatcher {
                     if (title == null || !title.startsWith(KoalaEditTextView.getPrefix() + " ")) {
                         editable.removeSpan(it)
                         val data = LinkData(linkUrl = url)
-                        editable.setSpan(EditTextStyle.DragMenuItem(this.editView, data), start, start + url.length,
+                        editable.setSpan(EditTextStyle.DragMenuItem(this.editView, data), start, end,
                             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
                         )
                     }
                 }
             } else {
                 val data = LinkData(linkUrl = url)
-                editable.setSpan(EditTextStyle.DragMenuItem(this.editView, data), start, start + url.length,
+                editable.setSpan(EditTextStyle.DragMenuItem(this.editView, data), start, end,
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
                 )
             }
