@@ -482,11 +482,8 @@ abstract class KBaseView(
 
     private fun removeItemAt(indexInContainer: Int) {
         findEditorView(this.parent)?.apply {
-            // A goods item at this index is refreshed before the insert call.
-            val childAt = findViewById<EditorContainer>(ViewIds.id.koala_rich_editor_container).getChildAt(indexInContainer)
-            if(childAt is KoalaGoodsView){
-                refreshItemAt(indexInContainer,false)
-            }
+            // The block at this index is taken out and an empty text line put in its place.
+            refreshItemAt(indexInContainer,false)
             insertText("", indexInContainer)
         }
     }
