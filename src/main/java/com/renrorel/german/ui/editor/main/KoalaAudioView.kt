@@ -32,6 +32,7 @@ import com.renrorel.german.utils.screenHeight as getScreenHeight
 import com.renrorel.german.widget.InputConnRelativeLayout
 
 import java.io.File
+import java.io.IOException
 import java.lang.ref.WeakReference
 import java.net.URL
 
@@ -351,7 +352,7 @@ class KoalaAudioView(context: Context, var fileData: FileData, private var edito
             // keyCode 0 comes with ACTION_MULTIPLE events whose text is in characters. Any other
             // key is turned into its unicode character.
             val word = if (keyCode != 0) {
-                keyEvent.unicodeChar.toChar().toString()
+                if (keyEvent.unicodeChar != 0) keyEvent.unicodeChar.toChar().toString() else null
             } else {
                 keyEvent.characters?.toString()
             }
@@ -528,7 +529,12 @@ class KoalaAudioView(context: Context, var fileData: FileData, private var edito
         // and the loading state stays on screen.
         if (audio.url.startsWith("http")) {
             GlobalScope.launch {
-                val bytes = URL(audio.url).readBytes()
+                val bytes = try {
+                    URL(audio.url).readBytes()
+                } catch (e: IOException) {
+                    Handler(Looper.getMainLooper()).post { showPausedState() }
+                    return@launch
+                }
                 val file = AudioFileSaver.saveAudio(bytes, audio)
                 // The download runs off the main thread, and the callback is posted back to the
                 // main looper because it touches views and starts playback.
