@@ -240,8 +240,8 @@ class KoalaEditText : EmojiAppCompatEditText {
         return super.onTextContextMenuItem(id)
     }
 
-    override fun onCreateInputConnection(outAttrs: EditorInfo?): InputConnection {
-        val ic = super.onCreateInputConnection(outAttrs)
+    override fun onCreateInputConnection(outAttrs: EditorInfo?): InputConnection? {
+        val ic = super.onCreateInputConnection(outAttrs) ?: return null
         return KeyEventConnection(ic)
     }
 }
