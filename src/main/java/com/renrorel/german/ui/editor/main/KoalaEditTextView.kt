@@ -294,7 +294,7 @@ class KoalaEditTextView(context: Context): LinearLayout(context), EditorItem {
                 if (editor.editTextStyle == EditorTokens.underlineStyle()) {
                     state = state or flagUnderline()
                 }
-                if (editor.gravity != Gravity.LEFT) {
+                if ((editor.findViewById<KoalaEditText>(ViewIds.id.edit_text).gravity and Gravity.HORIZONTAL_GRAVITY_MASK) != Gravity.LEFT) {
                     state = state or flagAlign()
                 }
                 if (editor.isLinkEditing) {
@@ -351,9 +351,6 @@ class KoalaEditTextView(context: Context): LinearLayout(context), EditorItem {
             if (!clipboardManager.hasPrimaryClip()) { return }
             if (clipboardManager.primaryClip == null) { return }
             if (clipboardManager.primaryClip!!.itemCount <= 0) { return }
-            // The watcher is detached while the text is edited by hand so the intermediate edits
-            // are not reported.
-            editor.findViewById<KoalaEditText>(ViewIds.id.edit_text).removeTextChangedListener(editor.editorTextWatcher)
             val item = clipboardManager.primaryClip?.getItemAt(0) ?: return
             val content = item.text
             val pasteable = SpannableStringBuilder(content ?: "")
@@ -396,6 +393,9 @@ class KoalaEditTextView(context: Context): LinearLayout(context), EditorItem {
             val selectionStart = editor.findViewById<KoalaEditText>(ViewIds.id.edit_text).selectionStart
             val selectionEnd = editor.findViewById<KoalaEditText>(ViewIds.id.edit_text).selectionEnd
             var editable = editor.findViewById<KoalaEditText>(ViewIds.id.edit_text).text ?: return
+            // The watcher is detached while the text is edited by hand so the intermediate edits
+            // are not reported.
+            editor.findViewById<KoalaEditText>(ViewIds.id.edit_text).removeTextChangedListener(editor.editorTextWatcher)
             // A ranged selection is replaced. Insertion then happens at selectionStart.
             if (selectionStart < selectionEnd) {
                 editable = editable.delete(selectionStart, selectionEnd)
