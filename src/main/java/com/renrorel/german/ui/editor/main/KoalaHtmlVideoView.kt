@@ -398,7 +398,9 @@ class KoalaHtmlVideoView(context: Context, linkData: LinkData) : FrameLayout(con
             // null, and then nothing is inserted.
             if (keyCode != KeyEvent.KEYCODE_UNKNOWN) {
                 val unicodeChar = event.unicodeChar
-                key = unicodeChar.toChar().toString()
+                if (unicodeChar != 0) {
+                    key = unicodeChar.toChar().toString()
+                }
             } else {
                 val chars = event.characters
                 if (chars != null) {
