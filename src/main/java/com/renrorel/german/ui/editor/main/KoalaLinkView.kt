@@ -478,7 +478,7 @@ class KoalaLinkView : FrameLayout, EditorItem, KodeinAware {
                                 event.characters?.toString()
                             }
                             else -> {
-                                event.unicodeChar.toChar().toString()
+                                event.unicodeChar.takeIf { it != 0 }?.toChar()?.toString()
                             }
                         }
                         if (charStr != null) {
