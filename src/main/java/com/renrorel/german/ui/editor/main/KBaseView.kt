@@ -411,7 +411,7 @@ abstract class KBaseView(
                     // A keyCode of 0 is how ACTION_MULTIPLE delivers a character string, so the
                     // text comes from event.characters instead of unicodeChar.
                     val str = if (keyCode != 0) {
-                        event.unicodeChar.toChar().toString()
+                        event.unicodeChar.takeIf { it != 0 }?.toChar()?.toString()
                     } else {
                         event.characters?.toString()
                     }

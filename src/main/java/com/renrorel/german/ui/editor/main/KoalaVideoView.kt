@@ -242,9 +242,9 @@ class KoalaVideoView (
                     else -> {
                         // A KEYCODE_UNKNOWN event carries its text in characters (may be null,
                         // then nothing is inserted); other keys give one character from
-                        // unicodeChar, which may be a NUL char when the key maps to none.
+                        // unicodeChar, or nothing when the key maps to none.
                         val string = if (keyCode != KeyEvent.KEYCODE_UNKNOWN) {
-                            event.unicodeChar.toChar().toString()
+                            event.unicodeChar.takeIf { it != 0 }?.toChar()?.toString()
                         } else {
                             event.characters?.toString()
                         }
