@@ -624,6 +624,7 @@ class AreaFeedActivity : AppBaseActivity(), DESView.SortChangeListener,
                     else -> 0
                 }
                 labels[selectPos].apply { isClicked = true }
+                selectedLabelPos = selectPos
             }
 
             // The adapter is cleared and refilled from labels. The permission reply arrives later
