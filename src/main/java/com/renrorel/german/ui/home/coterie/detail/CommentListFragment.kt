@@ -92,12 +92,12 @@ class CommentListFragment : AppBaseFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        setupRecyclerView()
-
         // When a comment is passed in, the list opens focused on it and its id becomes the
         // starting cursor.
         lastCommentId = comment?.getId()
         focusComment = comment != null
+
+        setupRecyclerView()
 
         permissionsViewModel.permissionResponse().observe(viewLifecycleOwner, Observer {
             if (it != null) {
@@ -296,13 +296,16 @@ class CommentListFragment : AppBaseFragment() {
                 // replies leaves 6.
                 topic.comments_count = topic.getComments_count() - comment.getRepliesCount() - 1
 
-                // When the comment has replies, only those reply ids are taken out of the latest
-                // list; the comment's own id is matched only when it has none.
+                // When the comment has replies, those reply ids are taken out of the latest list
+                // together with the comment's own id.
                 if (comment.getReplies().isNotEmpty()) {
                     comment.getReplies().forEach { reply ->
                         latestComments.filter { it.getId() == reply.getId() }.forEach {
                             latestComments.remove(it)
                         }
+                    }
+                    latestComments.filter { it.getId() == comment.getId() }.forEach {
+                        latestComments.remove(it)
                     }
                 } else {
                     latestComments.filter { it.getId() == comment.getId() }
