@@ -102,9 +102,8 @@ class LikePeopleFragment : AppBaseFragment() {
                 // The page only advances when members came back, so an empty response leaves the
                 // next load on the same page.
                 page = getPage() + 1
-            } else {
-                // An empty result clears the list and shows the empty-like hint, even on a later
-                // page.
+            } else if (getPage() == 1) {
+                // An empty first page clears the list and shows the empty-like hint.
                 adapter.removeAllData()
                 adapter.loadData(Empty(R.drawable.icon_empty_like, getString2(R.string.like_empty)))
             }
