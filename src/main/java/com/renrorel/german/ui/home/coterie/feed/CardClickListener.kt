@@ -50,7 +50,7 @@ class CardClickListener(private val fragment: CoterieFragment) : MoreClickListen
                 // already updated when the item is redrawn at the end.
                 MinimizedLiveStore.addMinimizedLive(data.liveId!!)
 
-                fragment.lifecycleScope.launch {
+                fragment.viewLifecycleOwner.lifecycleScope.launch {
                     val rv = fragment
                         .requireView()
                         .findViewById<RecyclerView>(ViewIds.recyclerView)
