@@ -128,6 +128,7 @@ import kotlinx.android.synthetic.main.activity_coterie_preview.*
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -434,7 +435,7 @@ class CoteriePreviewFragment : AppBaseFragment(), DESView.SortChangeListener,
 
     /**
      * Takes off the listeners this fragment added and closes open dialogs before the view goes
-     * away. Cancelling job stops coroutines started through this CoroutineScope, such as the
+     * away. Cancelling job's children stops coroutines started through this CoroutineScope, such as the
      * delayed refresh stop and the punch activity load.
      */
     override fun onDestroyView() {
@@ -453,7 +454,7 @@ class CoteriePreviewFragment : AppBaseFragment(), DESView.SortChangeListener,
             }
         }
 
-        job.cancel()
+        job.cancelChildren()
         super.onDestroyView()
     }
 
@@ -1368,7 +1369,7 @@ class CoteriePreviewFragment : AppBaseFragment(), DESView.SortChangeListener,
                             fragment.refresh()
                             continue
                         }
-                        fragment.resetPage()
+                        child.resetPage()
                         child.markNeedRefresh(false)
                     }
                 }
