@@ -184,6 +184,7 @@ class CoterieSettingFragment : AppBaseFragment(), ShareTopicDialog.ShareGroupFil
     private var shareDialog: ShareTopicDialog? = null
     var coterieDetail: CoterieDetailResponse? = null
     private var idleCallback: IdleCallback? = null
+    private var detailGeneration = 0
     private var shareThumb: ByteArray? = null
 
     /**
@@ -230,8 +231,10 @@ class CoterieSettingFragment : AppBaseFragment(), ShareTopicDialog.ShareGroupFil
                     t?.let { coterie ->
                         identifier = coterie.identifier
                         mVipViewModel.loadVipDetail(identifier)
+                        val generation = ++detailGeneration
                         SingleCoterie.observeCoterie(identifier)
                                 .applyNetSchedulers()
+                                .takeWhile { generation == detailGeneration }
                                 .subscribe { t ->
                                     t?.let {
                                         coterieDetail = it
@@ -1510,23 +1513,23 @@ class CoterieSettingFragment : AppBaseFragment(), ShareTopicDialog.ShareGroupFil
         override fun onItemClick(view: View, position: Int) {
             // The dialog is dismissed before the tag is read, so every item, including ones that
             // match no branch, closes the menu.
-            fragment.getFeedDialog()?.dismissAllowingStateLoss()
+            fragment.feedDialog?.dismissAllowingStateLoss()
             // The menu is identified by comparing its title to freshly formatted resource strings,
             // so each branch title must be built with the same format argument used when the menu
             // was filled; a changed space name or locale between building and clicking makes no
             // branch match and the click does nothing.
             val menu = view.tag as TitleColor
             when {
-                menu.title == getString2(R.string.dissolve_space).format(fragment.getSpaceName()) -> {
+                menu.title == getString2(R.string.dissolve_space).format(fragment.spaceName) -> {
                     AskDialog.create().apply {
-                        title = getString2(R.string.dissolve_space).format(fragment.getSpaceName())
+                        title = getString2(R.string.dissolve_space).format(fragment.spaceName)
                         message = getString2(R.string.dissolve_space_info)
                         sureClick {
                             fragment.sureDissolve()
                         }
                     }.show(fragment.childFragmentManager, AskDialog::class.java.simpleName)
                 }
-                menu.title == getString2(R.string.report_space).format(fragment.getSpaceName()) -> {
+                menu.title == getString2(R.string.report_space).format(fragment.spaceName) -> {
                     // 举报空间
                     val identifier = fragment.readIdentifier() ?: return
                     val dialog = ListDialog.create()
@@ -1550,16 +1553,16 @@ class CoterieSettingFragment : AppBaseFragment(), ShareTopicDialog.ShareGroupFil
 
                     dialog.show(fragment.childFragmentManager, ListDialog::class.java.simpleName)
                 }
-                menu.title == getString2(R.string.exit_space).format(fragment.getSpaceName()) -> {
+                menu.title == getString2(R.string.exit_space).format(fragment.spaceName) -> {
                     // Both the member and the space identifier are required; if either is missing
                     // the exit click is silently ignored.
-                    val me = fragment.getCoterieDetail()?.let { it.me } ?: return
-                    val identifier = fragment.getCoterieDetail()?.let { it.space }?.let { it.identifier } ?: return
+                    val me = fragment.coterieDetail?.let { it.me } ?: return
+                    val identifier = fragment.coterieDetail?.let { it.space }?.let { it.identifier } ?: return
                     // An admin cannot leave through this path; the dialog has a single button and
                     // offers no confirmation, so no leave request is sent.
                     if (me.role == UserRole.admin) {
                         AskDialog.create().apply {
-                            title = getString2(R.string.exit_space).format(fragment.getSpaceName())
+                            title = getString2(R.string.exit_space).format(fragment.spaceName)
                             message = getString2(R.string.pay_exit_space_message)
                             singleButton = true
                         }.show(fragment.childFragmentManager, AskDialog::class.java.simpleName)
@@ -1589,7 +1592,7 @@ class CoterieSettingFragment : AppBaseFragment(), ShareTopicDialog.ShareGroupFil
                     when {
                         resp.isFreeMember -> {
                             AskDialog.create().apply {
-                                title = getString2(R.string.exit_space).format(listener.fragment.getSpaceName())
+                                title = getString2(R.string.exit_space).format(listener.fragment.spaceName)
                                 message = getString2(R.string.free_to_payment)
                                 sureClick(getString2(R.string.exit_sure)) {
                                     listener.fragment.confirmLeave(identifier)
@@ -1598,7 +1601,7 @@ class CoterieSettingFragment : AppBaseFragment(), ShareTopicDialog.ShareGroupFil
                         }
                         resp.isRefundable -> {
                             AskDialog.create().apply {
-                                title = getString2(R.string.exit_space).format(listener.fragment.getSpaceName())
+                                title = getString2(R.string.exit_space).format(listener.fragment.spaceName)
                                 message = getString2(R.string.refund_hours_info).format(resp.refund_hours)
                                 sureClick(getString2(R.string.exit_sure)) {
                                     listener.fragment.confirmLeave(identifier)
@@ -1607,7 +1610,7 @@ class CoterieSettingFragment : AppBaseFragment(), ShareTopicDialog.ShareGroupFil
                         }
                         resp.isNotRefundable -> {
                             AskDialog.create().apply {
-                                title = getString2(R.string.exit_space).format(listener.fragment.getSpaceName())
+                                title = getString2(R.string.exit_space).format(listener.fragment.spaceName)
                                 message = getString2(R.string.refund_hours_not_info).format(TimeFormatUtils.formatYmd(userInfo.expire_ts))
                                 sureClick(getString2(R.string.exit_sure)) {
                                     listener.fragment.confirmLeave(identifier)
