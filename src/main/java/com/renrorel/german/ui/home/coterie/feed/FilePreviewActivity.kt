@@ -178,7 +178,7 @@ class FilePreviewActivity : AppBaseActivity() {
                 override fun onResponse(call: Call, response: Response?) {
                     val body = response?.body()
                     val localFile = localFileFor(file)
-                    if (body != null && localFile != null) {
+                    if (response?.isSuccessful == true && body != null && localFile != null) {
                         val totalSize = body.contentLength()
 
                         // The bar is scaled in bytes, so progress can be set straight from
@@ -188,6 +188,7 @@ class FilePreviewActivity : AppBaseActivity() {
                         "totalSize = $totalSize".logErrorDefaultTag()
                         // use closes both source and sink even if a read throws, so the partially
                         // written file handle is not left open.
+                        try {
                         body.source().use { source ->
                             Okio.buffer(Okio.sink(localFile)).use { sink ->
                                 val sinkBuffer = sink.buffer()
@@ -211,6 +212,18 @@ class FilePreviewActivity : AppBaseActivity() {
                                 }
                             }
                         }
+                        } catch (e: IOException) {
+                            localFile.delete()
+                            Handler(Looper.getMainLooper()).post {
+                                ToastUtils.show(
+                                    this@FilePreviewActivity, this@FilePreviewActivity.getString3(
+                                        R.string.download_error
+                                    )
+                                )
+                                findViewById<ProgressBar>(R.id.to_progress_bar).visibility = View.INVISIBLE
+                            }
+                            return
+                        }
                         // OkHttp delivers callbacks on its own thread, so the view changes at the
                         // end of the download are posted to the main looper.
                         Handler(Looper.getMainLooper()).post {
@@ -223,12 +236,14 @@ class FilePreviewActivity : AppBaseActivity() {
                             }
                         }
                     } else {
-                        ToastUtils.show(
-                            this@FilePreviewActivity, this@FilePreviewActivity.getString3(
-                                R.string.download_error
+                        Handler(Looper.getMainLooper()).post {
+                            ToastUtils.show(
+                                this@FilePreviewActivity, this@FilePreviewActivity.getString3(
+                                    R.string.download_error
+                                )
                             )
-                        )
-                        findViewById<ProgressBar>(R.id.to_progress_bar).visibility = View.INVISIBLE
+                            findViewById<ProgressBar>(R.id.to_progress_bar).visibility = View.INVISIBLE
+                        }
                     }
                 }
             })
