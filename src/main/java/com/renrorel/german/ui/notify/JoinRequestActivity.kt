@@ -301,6 +301,7 @@ class JoinRequestActivity : AppBaseActivity(), LoadMoreCallbacks {
         // every row before it is an Apply.
         val index = adapter.list.filterIsInstance<Apply>().indexOfFirst { it.id == event.apply.id }
         if (index != -1) {
+            adapter.list.filterIsInstance<Apply>()[index].newState = event.apply.newState
             adapter.notifyItemChanged(index, event.apply)
         }
         updatePendingCount()

@@ -102,13 +102,13 @@ class JoinSpaceApplyListFragment : AppBaseFragment() {
                     adapter.loadData(list)
                 }
 
-                updateEmptyStateView()
-                refresh?.isRefreshing = false
-                isLoadingEnabled = false
                 // The page only advances when the response carries a list; a response without
                 // applies leaves it unchanged, so the next request asks for the same page.
                 page += 1
             }
+            updateEmptyStateView()
+            refresh?.isRefreshing = false
+            isLoadingEnabled = false
         })
         // A failure leaves the page number as it was, so a retry repeats the same page.
         viewModel.joinFailed.observe(this, Observer {
@@ -287,10 +287,11 @@ class JoinSpaceApplyListFragment : AppBaseFragment() {
     fun notifyApplyStateChangedEvent(event: ApplyHolder) {
         Log.d("MyEventBus", this.javaClass.name + " NotifyApplyStateChangedEvent " + event)
 
-        val index = adapter.list.filterIsInstance<Apply>().indexOfFirst {
-            it.id == event.apply.id
+        val index = adapter.list.indexOfFirst {
+            it is Apply && it.id == event.apply.id
         }
         if (index != -1) {
+            (adapter.list[index] as Apply).newState = event.apply.newState
             adapter.notifyItemChanged(
                 index, event.apply
             )
