@@ -46,7 +46,7 @@ class LikePeopleActivity : AppBaseActivity() {
 
         // The list fragment is added only when the cached coterie exists and has an identifier. On
         // a cache miss the page shows just the toolbar.
-        if (coterie?.identifier != null) {
+        if (coterie?.identifier != null && supportFragmentManager.findFragmentById(R.id.nav_host_fragment) == null) {
             supportFragmentManager.beginTransaction()
                 .add(R.id.nav_host_fragment, LikePeopleFragment.newInstance(identifier, topic.id)).commit()
         }
