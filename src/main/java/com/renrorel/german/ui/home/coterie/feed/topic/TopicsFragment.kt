@@ -84,8 +84,9 @@ class TopicsFragment : LazyLoadFragment(), CoroutineScope {
 
     private lateinit var job: Job
 
-    // 上下文在构造时确定，之后重新创建的 job 不会加入其中
-    override val coroutineContext: CoroutineContext = Dispatchers.Main + (if (::job.isInitialized) job else SupervisorJob())
+    // 每次访问时使用当前的 job，因此 onDestroyView 中的取消会作用于已启动的协程
+    override val coroutineContext: CoroutineContext
+        get() = Dispatchers.Main + (if (::job.isInitialized) job else SupervisorJob())
 
     /**
      * Scroll is embeded on the top area.
