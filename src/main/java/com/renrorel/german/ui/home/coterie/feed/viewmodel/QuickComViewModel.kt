@@ -4,6 +4,7 @@ import android.text.Html
 import android.text.SpannableString
 import android.text.SpannableStringBuilder
 import android.text.Spanned
+import android.text.TextUtils
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 
@@ -75,12 +76,12 @@ class QuickComViewModel : ViewModel() {
             var cursor = 0
             formattedText.value?.let { ss ->
                 var length = ss.length
-                // Spans must not overlap and must arrive in start order. Otherwise cursor passes
-                // spanStart and subSequence throws.
+                // Spans must not overlap. They are sorted by start so cursor never passes
+                // spanStart.
                 ss.getSpans(
                     0, ss.length,
                     MentionSpan::class.java
-                )?.forEach {
+                )?.sortedBy { ss.getSpanStart(it) }?.forEach {
                     val spanStart = ss.getSpanStart(it)
                     append(ss.subSequence(cursor, spanStart))
                     val user = "@${
@@ -126,7 +127,7 @@ class QuickComViewModel : ViewModel() {
             val id = matcher.group(1)
             if (!id.startsWith("http")) {
                 // This reverses the encoding above, so "@Anna+Lee" decodes to "@Anna Lee".
-                val nickname = java.net.URLDecoder.decode(matcher.group(2), "utf-8")
+                val nickname = TextUtils.htmlEncode(java.net.URLDecoder.decode(matcher.group(2), "utf-8"))
                 val at = matcher.group(0)
                 val newAt = String.format(
                     getString2(R.string.at_info_template),
