@@ -44,16 +44,17 @@ class OssFileRepository {
             val metadata = ObjectMetadata()
             metadata.setHeader("Content-Disposition", "attachment;filename=$encode")
 
-            // Upload failures are ignored; the CDN url is still filled in
+            // Upload failures are emitted as an error; the CDN url is filled in only after the put
             try {
                 val putRequest = PutObjectRequest(ossTokenResponse.oss_bucket_name, fileObjectKey, fileData.filePath, metadata)
                 ossClient.putObject(putRequest)
             } catch (e1: ClientException) {
+                throw e1
             } catch (e1: ServiceException) {
+                throw e1
             }
 
-            // This is set whether or not the put succeeded, so callers cannot tell a failed upload
-            // from this value.
+            // This is set only after the put succeeded.
             fileData.fileUrl = ossTokenResponse.oss_cdn_url + "/" + fileObjectKey
 
             // Only the dimensions are read, and no pixels are allocated. For a file that is not a
@@ -91,12 +92,14 @@ class OssFileRepository {
             val metadata = ObjectMetadata()
             metadata.setHeader("Content-Disposition", "attachment;filename=$encode")
 
-            // Upload failures are ignored; the CDN url is still returned
+            // Upload failures are emitted as an error; the CDN url is returned only after the put
             try {
                 val putRequest = PutObjectRequest(ossTokenResponse.oss_bucket_name, fileObjectKey, filePath, metadata)
                 ossClient.putObject(putRequest)
             } catch (e1: ClientException) {
+                throw e1
             } catch (e1: ServiceException) {
+                throw e1
             }
 
             ossTokenResponse.oss_cdn_url + "/" + fileObjectKey
