@@ -48,6 +48,7 @@ class ExpRankFragment : AppBaseFragment() {
         }
     }
     private val adapter = MoreAdapter()
+    private var lastMembers: Any? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val rootView = inflater.inflate(R.layout.layout_exp_rank_fragment, container, false)
@@ -78,6 +79,8 @@ class ExpRankFragment : AppBaseFragment() {
             .get(GradesViewModel::class.java)
 
         viewModel.membersData.observe(viewLifecycleOwner, Observer {
+            if (it === lastMembers) return@Observer
+            lastMembers = it
             val list = it.items.mapIndexed { index, userInfo ->
                 userInfo.showExpRank = true
                 // The rank number is derived from the page size of 25. Page 2, index 0 gives 26.
@@ -118,9 +121,11 @@ class ExpRankFragment : AppBaseFragment() {
         val px = requireActivity().dp2px(1.0F)
         val color = R.color.colorLineBg.getColor3()
         // A divider line goes in before any members load, so it stays as the first list item.
-        adapter.loadData(Line(px, 0, color))
+        if (adapter.itemCount == 0) {
+            adapter.loadData(Line(px, 0, color))
 
-        viewModel.loadMembers(identifier, page, sort)
+            viewModel.loadMembers(identifier, page, sort)
+        }
     }
 
     /**
