@@ -34,7 +34,7 @@ class DiscussDetailActivity : AppBaseActivity() {
 
         // The feed fragment receives identifier as it stands during onCreate; a later change to
         // identifier does not reach it.
-        supportFragmentManager
+        if (savedInstanceState == null) supportFragmentManager
             .beginTransaction()
             .add(R.id.topicFeedFragment,
                     TopicsFragment.newInstance(
