@@ -304,7 +304,7 @@ class MyGradesFragment : AppBaseFragment() {
         // from applyNetSchedulers. The subscription ends with the fragment's lifecycle.
         (SingleCoterieCache.observeCoterie(identifier).applyNetSchedulers()
                 .subscribe {
-                    bindVip(coterieDetailResponse)
+                    bindVip(SingleCoterieCache.getCoterie(identifier))
                 }).bindToFragmentLifecycle(
             this
         )
