@@ -159,7 +159,7 @@ class NormalLabelTopicActivity : BaseTopicActivity() {
                 if (null != space) {
                     this.coterie = space
 
-                    if (coterie?.me != null) {
+                    if (coterie?.me != null && !label.name.htmlToPlainText().contains("打卡笔记")) {
                         fabLayout.setViewVisible(true)
                     }
                 }
