@@ -267,7 +267,7 @@ class ChatRoomFragment : AppBaseFragment() {
                         chatRoomViewModel.sendText(text)
                     }
                 }
-                dialog.draftText = chatRoomViewModel.coterieId
+                dialog.draftText = chatRoomViewModel.commentText.value ?: ""
                 // Only the emoji button opens the dialog with the emoji option set. The input row
                 // does not.
                 dialog.emojiOnStart = v.id == R.id.goEmoji
