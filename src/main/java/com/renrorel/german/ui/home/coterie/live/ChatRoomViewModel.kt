@@ -61,8 +61,9 @@ class ChatRoomViewModel : RxViewModel() {
                         messageList.value
                     if (messagesInRoom != null) {
                         (messagesInRoom as MutableList)
-                        // 新消息插在列表最后一项之前
-                        messagesInRoom.addAll(messagesInRoom.count() - 1, myMessages)
+                        // 新消息插在列表末尾的成员项之前
+                        val insertAt = if (messagesInRoom.lastOrNull() is UserInfo) messagesInRoom.count() - 1 else messagesInRoom.count()
+                        messagesInRoom.addAll(insertAt, myMessages)
                         // The same list instance is mutated and re-posted, so observers see an
                         // identical reference.
                         messageList.postValue(messagesInRoom)
@@ -102,8 +103,8 @@ class ChatRoomViewModel : RxViewModel() {
                     val users = messageList.value
                     if (users != null) {
                         (users as MutableList)
-                        // 用最新进入的成员替换列表最后一项
-                        users.removeAt(users.size - 1)
+                        // 用最新进入的成员替换列表末尾的成员项
+                        if (users.lastOrNull() is UserInfo) users.removeAt(users.size - 1)
                         userInfoList.takeLast(1).forEach { info ->
                             users.add(info)
                         }
