@@ -103,7 +103,7 @@ class PickPhotoActivity : AppBaseActivity(), CoroutineScope {
         gridFragment = GridFragment()
         listFragment = ListFragment()
         supportFragmentManager.beginTransaction()
-            .add(R.id.pickContainer, gridFragment)
+            .replace(R.id.pickContainer, gridFragment)
             .add(R.id.pickContainer, listFragment)
             .hide(listFragment)
             .commitNow()

@@ -36,7 +36,7 @@ class DiscussDetailActivity : AppBaseActivity() {
         // identifier does not reach it.
         if (savedInstanceState == null) supportFragmentManager
             .beginTransaction()
-            .add(R.id.topicFeedFragment,
+            .replace(R.id.topicFeedFragment,
                     TopicsFragment.newInstance(
                             TopicPageType.DISCUSS_TOPIC,
                             FeedPageParam(identifier, cursor = "")))

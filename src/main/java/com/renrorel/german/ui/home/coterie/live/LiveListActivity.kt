@@ -93,9 +93,9 @@ class LiveListActivity : AppBaseActivity() {
         val newInstance = LiveListFragment.newInstance(0, false, identifier,
                 it.publicList
         )
-        // Added with a plain add on every non-admin load; a second emission of liveListData would
-        // stack another "public" fragment in the same container.
-        supportFragmentManager.beginTransaction().add(R.id.flLiveList, newInstance, "public")
+        // Replaced on every non-admin load, so a second emission of liveListData swaps out the
+        // earlier "public" fragment in the same container.
+        supportFragmentManager.beginTransaction().replace(R.id.flLiveList, newInstance, "public")
                 .commit()
     }
 

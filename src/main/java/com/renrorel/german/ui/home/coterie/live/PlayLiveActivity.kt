@@ -550,7 +550,7 @@ class PlayLiveActivity : LiveBaseActivity() {
 
     private fun addChatFragment() {
         supportFragmentManager.beginTransaction()
-            .add(R.id.flChatRoom, ChatRoomFragment.newInstance(), ChatRoomFragment.javaClass.simpleName).commit()
+            .replace(R.id.flChatRoom, ChatRoomFragment.newInstance(), ChatRoomFragment.javaClass.simpleName).commit()
     }
 
     override fun onStop() {
