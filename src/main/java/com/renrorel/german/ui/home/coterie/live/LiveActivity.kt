@@ -499,7 +499,7 @@ class LiveActivity : LiveBaseActivity() {
         val dis: () -> Unit = {
             if (!paused) {
                 if (!hasPPT) {
-                    loadingDialog.show(supportFragmentManager, "loadingDialog")
+                    if (!loadingDialog.isAdded) loadingDialog.show(supportFragmentManager, "loadingDialog")
                 } else {
                     cloudView.setNoNetworkState(!hasPPT, true)
                 }

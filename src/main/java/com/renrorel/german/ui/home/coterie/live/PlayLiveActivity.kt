@@ -381,10 +381,13 @@ class PlayLiveActivity : LiveBaseActivity() {
      */
     private fun loading() {
         cloudView.setLoadingState(!hasPPT, true)
-        loadingJob = lifecycleScope.launch {
+        loadingJob?.cancel()
+        loadingJob = lifecycleScope.launchWhenStarted {
             delay(5000)
             cloudView.setLoadingState(!hasPPT, false)
-            loadingDialog.show(supportFragmentManager, "loadingDialog")
+            if (!loadingDialog.isAdded) {
+                loadingDialog.show(supportFragmentManager, "loadingDialog")
+            }
         }
     }
 
@@ -560,9 +563,15 @@ class PlayLiveActivity : LiveBaseActivity() {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun finishWhenAudioConflict(e: FloatWindowCloseArgs) {
         // Every instance receives this event. The instance whose toString() matches the sender's
-        // from field ignores it; all others close.
+        // from field ignores it; all others close. An event that keeps float windows open goes
+        // through back instead, which may move this live into a float window.
         if (e.from != this.toString()) {
-            onBackPressed()
+            if (!e.closeFloatWindow) {
+                onBackPressed()
+                return
+            }
+            exitLive()
+            finish()
         }
     }
 
