@@ -78,6 +78,11 @@ class PunchHistoryThemeActivity : AppBaseActivity() {
 
     private fun clearFloatAudio() {
         setupToolbar()
+        val restored = supportFragmentManager.findFragmentById(R.id.content)
+        if (restored != null) {
+            fragment = restored
+            return
+        }
         fragment = createFragment()
         // commitAllowingStateLoss is used because the add happens in an async callback that may
         // fire after state is saved.
