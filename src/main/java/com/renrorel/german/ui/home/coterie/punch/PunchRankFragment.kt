@@ -145,9 +145,11 @@ class PunchRankFragment : AppBaseFragment() {
                 isLoadingMoreEnabled = false
             }, {
                 isLoadingMoreEnabled = false
-                // Any failure is cast to ServerThrowable. Only the "no_permission" code closes the
+                refresh?.isRefreshing = false
+                // Only a ServerThrowable is read. Only the "no_permission" code closes the
                 // activity; every other code shows an error dialog and leaves the screen open.
-                if ((it as ServerThrowable).error.error.code == "no_permission") {
+                if (it !is ServerThrowable) return@subscribe
+                if (it.error.error.code == "no_permission") {
                     if (it.error.error.message_detail != null) {
                         // The runnable holds only the message detail, not the fragment, so it can
                         // still post after the activity below has finished 200 ms earlier.
