@@ -121,6 +121,8 @@ class AllowReplenishPunchActivity : AppBaseActivity() {
                     // first option, which saves the no-count limit "-1" at once.
                     if (it == getResString(this, R.string.not_allow)) {
                         first.performClick()
+                    } else {
+                        requestApi()
                     }
                 }
             } else {
