@@ -45,6 +45,7 @@ class PunchChoiceActivity : AppBaseActivity() {
     private var rank = "1"
     private var type = "date"
     private var pickTarget = ""
+    private var timeBeforePick = ""
     private var punchSetting = ""
 
     private val punchViewModel by lazy {
@@ -125,10 +126,12 @@ class PunchChoiceActivity : AppBaseActivity() {
 
         time_start.setOnClickListener {
             pickTarget = "start"
+            timeBeforePick = startTime
             pvTime.show()
         }
         time_end.setOnClickListener {
             pickTarget = "end"
+            timeBeforePick = endTime
             pvTime.show()
         }
 
@@ -406,6 +409,10 @@ class PunchChoiceActivity : AppBaseActivity() {
                         v.findViewById<AppCompatTextView>(R.id.end_cant_start).visibility = View.GONE
                     }
                     v.findViewById<AppCompatTextView>(R.id.tv_cancel).setOnClickListener {
+                        when (pickTarget) {
+                            "start" -> startTime = timeBeforePick
+                            "end" -> endTime = timeBeforePick
+                        }
                         pvTime.dismiss()
                         v.findViewById<AppCompatTextView>(R.id.end_cant_start).visibility = View.GONE
                     }
