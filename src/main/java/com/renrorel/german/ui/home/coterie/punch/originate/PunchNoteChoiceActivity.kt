@@ -245,6 +245,8 @@ class PunchNoteChoiceActivity : AppBaseActivity() {
             // open.
             if(audioFlag=="0" && textContent=="0" && picFlag == "0" && videoFlag == "0"){
                 choiceMode = "0"
+            } else if (must.visibility == View.VISIBLE) {
+                choiceMode = "1"
             }
             punchViewModel.setNoteRule(identifier,savedSetting,textContent,picFlag,audioFlag,videoFlag, choiceMode) {
                 EventBus.getDefault().post(PunchContentEvent(choiceMode, textContent, picFlag, audioFlag, videoFlag))
