@@ -333,7 +333,7 @@ class CanlendarView : LinearLayout, View.OnClickListener {
                 // the punch state of the picked day rather than from the selected day in
                 // CalendarManager.
                 if (type == 5) {
-                    if (punchEnabled && remainingOpportunity != 0 && punchState == 1) {
+                    if (punchEnabled && remainingOpportunity != 0 && punchState == 1 && punchAvailable) {
                         if (remainingOpportunity < 0 || TextUtils.equals(calendarMode, noLimitType)) {
                             remainingText.text = context.getString(R.string.punch_calendar_remaining_opportunity_endless)
                         } else {
