@@ -201,7 +201,7 @@ class LabelSearchActivity : AppBaseActivity() {
     }
 
     /**
-     * Records the cleaned key in keyWord so refresh and retry reuse it. Returns null when the
+     * Records the cleaned key in keyWord so refresh and retry reuse it. Returns an empty stream when the
      * coterie or its identifier is not cached, so no request is built for that key.
      */
     private fun fetchLabelsFor(key: String): Observable<LabelResponse>? {
@@ -212,7 +212,7 @@ class LabelSearchActivity : AppBaseActivity() {
                     .fetchLabels(id, pageIndex.toString(), "100", keyWord)
                     .compose(handleResponse<LabelResponse>(id))
         }
-        return null
+        return Observable.empty()
     }
 
     private fun handleLabels(it: LabelResponse?) {
