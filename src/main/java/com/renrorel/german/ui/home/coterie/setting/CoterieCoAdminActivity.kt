@@ -119,9 +119,9 @@ class CoterieCoAdminActivity : AppBaseActivity() {
             "admins",
             onSuccess = { data ->
                 if (data.members.isNotEmpty()) {
-                    // Member rows, framed by dividers, are added only when more than one member
-                    // comes back; a single member shows a placeholder row instead.
-                    if (data.members.size > 1) {
+                    // Member rows, framed by dividers, are added whenever at least one member
+                    // comes back, a single member included.
+                    if (data.members.size > 0) {
                         adapter.loadData(Division(this.getColor2(R.color.colorWindowGreyBg), this.dp2px(30f)))
                         adapter.loadData(data.members)
                         adapter.loadData(Division(0, this.getDimenPixelSize(R.dimen.dimen_100), false))
