@@ -216,16 +216,14 @@ class LiveListActivity : AppBaseActivity() {
         findViewById<EmojiAppCompatTextView>(R.id.midTitle).apply {
             text = getString3(R.string.live)
         }
-        // Without a cached coterie theme the back icon, its finish handler and the create button
-        // background are all skipped.
-        val theme_color = coterie?.theme_color ?: return
-
         findViewById<Toolbar>(R.id.toolbar).apply {
             navigationIcon = getSvgDrawable(this@LiveListActivity, R.drawable.svg_back_dark)
         }
         findViewById<Toolbar>(R.id.toolbar).setNavigationOnClickListener {
             finish()
         }
+        // Without a cached coterie theme the create button background is skipped.
+        val theme_color = coterie?.theme_color ?: return
 
         findViewById<AppCompatTextView>(R.id.tvCreateLive).background = this.createGradientDrawable(
                 dp2pxFloat(this, 4f), theme_color.covert(), GradientDrawable.Orientation.LEFT_RIGHT

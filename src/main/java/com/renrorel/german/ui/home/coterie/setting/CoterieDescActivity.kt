@@ -269,8 +269,6 @@ class CoterieDescActivity : AbsEditorActivity(), KodeinAware {
 
     private fun openGallery() {
         val coterieDetailModel = CoterieDetailCache.get(identifier) ?: return
-        // Without a theme colour, the navigation and finish buttons are never set up.
-        if (coterieDetailModel.space?.theme_color == null) return
 
         toolbar.setNavigationIcon(resDrawable(R.drawable.svg_back_dark))
         if (textType == TextTypes.groupChatDesc) {
@@ -360,8 +358,8 @@ class CoterieDescActivity : AbsEditorActivity(), KodeinAware {
         editor.setOnImageClickListener(this)
         editor.setOnVideoClickListener(this)
         editor.setOnAudioClickListener(this)
-        // Clears the editor after setup. In onCreate this runs after the space description has
-        // already been loaded into it.
+        // Clears the editor after setup. The space description that onCreate loads is added by
+        // posted runnables, so it comes in after this clear.
         editor.setContent("")
     }
 
