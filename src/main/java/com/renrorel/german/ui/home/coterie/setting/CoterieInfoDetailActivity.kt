@@ -378,6 +378,7 @@ class CoterieInfoDetailActivity : AppBaseActivity() {
                 coterieDetail?.space?.identifier?.let { identifier ->
                     val request = UpdateSpaceRequest(identifier)
                     request.AddParam("identifier", identifier)
+                    if (compressFile == null) return@let
                     request.AddAttachment(
                         "bg_image", "avatar${System.currentTimeMillis()}.png",
                         RequestBody.create(MediaType.parse("image/png"), compressFile)
@@ -411,20 +412,22 @@ class CoterieInfoDetailActivity : AppBaseActivity() {
                 // cache before the success toast and event.
                 val coterie =
                     SingleCoterieCache.getCoterie(this@CoterieInfoDetailActivity.identifier)
-                coterie?.run {
+                if (response != null) coterie?.run {
                     coterie.space = response
                 }
                 coterie?.let {
                     FeedCoterieCacheWriter.saveCoterieDetail(this@CoterieInfoDetailActivity.identifier, coterie)
                 }
 
-                // The success toast and SpaceUpdateEvent are sent even when the response is null.
+                // The success toast and SpaceUpdateEvent are sent only when a response arrives.
                 // The error handler below runs only if a message is also present.
-                toast(getString2(R.string.modify_succeed))
+                if (response != null) {
+                    toast(getString2(R.string.modify_succeed))
 
-                // This activity receives its own event, which rebuilds the header and list from
-                // the updated cache.
-                EventBus.getDefault().post(SpaceUpdateEvent(this@CoterieInfoDetailActivity.identifier))
+                    // This activity receives its own event, which rebuilds the header and list from
+                    // the updated cache.
+                    EventBus.getDefault().post(SpaceUpdateEvent(this@CoterieInfoDetailActivity.identifier))
+                }
 
                 if (response == null && msg != null) {
                     MyApp.instance.handleRequestError(msg, identifier = request?.identifier)
