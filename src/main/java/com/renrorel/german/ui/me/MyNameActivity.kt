@@ -142,13 +142,14 @@ class MyNameActivity : AppBaseActivity() {
         override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
         }
 
-        // Keeps the name at 32 characters, restoring the previous text when there was one
+        // Keeps the name at 32 characters, restoring the previous text when there was one within
+        // that limit
         override fun afterTextChanged(s: Editable?) {
             // Example: pasting 40 characters into an empty field keeps the first 32; if the field
             // held "Anna", it goes back to "Anna". Calling setText here runs the watcher again,
             // and the shorter text ends that run.
             if ((s?.length ?: 0) > 32) {
-                if (nickname.isBlank()) {
+                if (nickname.isBlank() || nickname.length > 32) {
                     nameEdit.setText(s?.subSequence(0, 32))
                     nameEdit.moveCursorToEnd()
                 } else {

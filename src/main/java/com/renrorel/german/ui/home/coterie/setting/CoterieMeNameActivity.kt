@@ -67,16 +67,17 @@ class CoterieMeNameActivity : AppBaseActivity() {
         }
     }
 
-    // Limits the name to 32 characters, restoring the previous text when it was not blank
+    // Limits the name to 32 characters, restoring the previous text when it was not blank or overlong
     private val nameWatcher = object : TextWatcher {
         override fun afterTextChanged(s: Editable?) {
             // Over 32 characters, the edit is rolled back to currentName, captured in
-            // beforeTextChanged. If the text before the change was blank, nothing is restored and
+            // beforeTextChanged. If the text before the change was blank or itself over 32
+            // characters, nothing is restored and
             // the first 32 characters of the new text are kept instead. Calling setText here
             // re-enters this watcher; the new text is at most 32 characters long, so the recursion
             // stops after one pass.
             if ((s?.length ?: 0) > 32) {
-                if (currentName.isBlank()) {
+                if (currentName.isBlank() || currentName.length > 32) {
                     nameEdit.setText(s?.subSequence(0, 32))
                     nameEdit.moveCursorToEnd()
                 } else {
