@@ -78,6 +78,7 @@ class JoinWayActivity : AppBaseActivity() {
         private set
     private var validityText = ""
     private var questionText = ""
+    private var savedQuestion: Question? = null
 
     companion object {
         fun start(activity: Activity, identifier: String, joinType: Boolean = false) {
@@ -108,6 +109,7 @@ class JoinWayActivity : AppBaseActivity() {
 
         val space = SingleCoterieCache.instance.getCoterie(identifier)?.space
 
+        savedQuestion = space?.question
         joinWayText = when (space?.new_join_mode) {
             JoinMode.free.name -> {
                 getString(R.string.no_check)
@@ -284,9 +286,12 @@ class JoinWayActivity : AppBaseActivity() {
             val space = SingleCoterieCache.instance.getCoterie(identifier)?.space
             space?.new_join_mode?.let {
                 // Discarding changes drops any question unless the cached mode is question-based,
-                // and resets the stored mode and question to the cached values.
+                // in which case the last saved question is restored, and resets the stored mode and
+                // question to the cached values.
                 if (it != JoinMode.question.name) {
                     space.question = null
+                } else {
+                    space.question = savedQuestion
                 }
                 putString(this, AppConfig.joinModeKey(), it)
                 putString(this, AppConfig.joinQuestionKey(), "")
@@ -325,10 +330,9 @@ class JoinWayActivity : AppBaseActivity() {
     }
 
     private fun setOrUpdateJoinWay() {
-        // Reads the switch state from the view holder at child position 3, which is the switch row
-        // only while all rows are on screen; a scrolled-off or recycled row would make getChildAt
-        // return another row or null.
-        val childViewHolder = (recyclerView.getChildViewHolder(recyclerView.getChildAt(3)) as SettingSwitchViewHolder)
+        // Reads the switch state from the view holder at adapter position 3, the switch row; when
+        // that row is not bound, the last state reported by the switch is used.
+        val childViewHolder = (recyclerView.findViewHolderForAdapterPosition(3) as? SettingSwitchViewHolder)
         // The join mode comes from the shared preference written in onCreate and in
         // showQuitDialog, not from newJoinMode, so a mode picked in the join-type screen only
         // reaches the request if that screen also wrote this key.
@@ -349,8 +353,8 @@ class JoinWayActivity : AppBaseActivity() {
         }
 
         val space = SingleCoterieCache.instance.getCoterie(identifier)?.space
-        val switch = childViewHolder.switchTab
-        val checked = if (switch.isChecked) "1" else "0"
+        val switch = childViewHolder?.switchTab
+        val checked = if (switch?.isChecked ?: allow72Hours) "1" else "0"
 
         viewModel.submitPayment(
             identifier,
@@ -396,6 +400,7 @@ class JoinWayActivity : AppBaseActivity() {
             if (newJoinMode != JoinMode.question.name) {
                 space?.question = null
             }
+            savedQuestion = space?.question
 
             val fee2 = space?.membership_fee
             fee2?.let {
@@ -550,6 +555,7 @@ class JoinWayActivity : AppBaseActivity() {
             }
 
             changed = true
+            saved = false
             // The question is written to the cache even when it is empty or the mode does not use
             // it; showQuitDialog and the save callback clear it again for other modes.
             SingleCoterieCache.instance.getCoterie(identifier)?.space?.question = Question(questionText)
@@ -606,6 +612,7 @@ class JoinWayActivity : AppBaseActivity() {
     fun updateSwitchStatusEvent(event: UpdateSwitchStatusEvent) {
         Log.d("MyEventBus", "${this.javaClass.name} UpdateSwitchStatusEvent $event")
         changed = true
+        saved = false
         allow72Hours = event.check
         "allow72 = $allow72Hours".logErrorDefaultTag()
     }
@@ -614,6 +621,7 @@ class JoinWayActivity : AppBaseActivity() {
     fun costDurationTypeEvent(event: CostDurationTypeEvent) {
         Log.d("MyEventBus", "${this.javaClass.name} CostDurationTypeEvent $event")
         changed = true
+        saved = false
         feeType = event.type
         // The validity text follows the picked fee type, and row 2 is replaced so the list shows
         // it straight away.
@@ -643,6 +651,7 @@ class JoinWayActivity : AppBaseActivity() {
     fun spaceUpdateEvent(event: SpaceUpdateEvent) {
         Log.d("MyEventBus", "${this.javaClass.name} SpaceUpdateEvent $event")
         changed = true
+        saved = false
         val space = SingleCoterieCache.instance.getCoterie(identifier)?.space
         space?.let {
             // Repeats the join-way row update from onActivityResult, but reads the mode from the
@@ -699,6 +708,7 @@ class JoinWayActivity : AppBaseActivity() {
     fun updateAmountEvent(event: UpdateAmountEvent) {
         Log.d("MyEventBus", "${this.javaClass.name} UpdateAmountEvent $event")
         changed = true
+        saved = false
         // Only a valid amount is kept; an invalid non-empty input shows a warning and keeps the
         // previous amount, and an empty input is ignored quietly.
         if (isValidAmount(event.amount)) {
