@@ -568,7 +568,7 @@ class LabelSetActivity : AppBaseActivity() {
                     event.position,
                     LabelConfig(
                         label,
-                        true
+                        editMode
                     )
                 )
                 persistLabels()
@@ -691,7 +691,7 @@ class LabelSetActivity : AppBaseActivity() {
                 .bindToActivityLifecycle(this)
         } else {
             coterieOperationViewModel.updateSpaceOptions(identifier, allow_custom_label = bool) { result ->
-                SingleCoterieCache.instance.getCoterie(identifier)?.let {
+                if (result) SingleCoterieCache.instance.getCoterie(identifier)?.let {
                     it.space?.allow_custom_label = bool
                     allowCustomLabel = bool
 
