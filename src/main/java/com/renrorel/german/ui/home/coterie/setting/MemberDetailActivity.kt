@@ -65,6 +65,7 @@ import kotlinx.android.synthetic.main.activity_member_detail.*
 import com.renrorel.german.widget.GradientColorTextView
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import com.werb.glideman.CircleTransformation
 import com.werb.glideman.RoundDetailTransformation
 
@@ -327,9 +328,9 @@ class MemberDetailActivity : BaseTopicActivity(), ShareTopicDialog.ShareGroupFil
 		shareSpaceDialog.dismiss()
 		if (data.shareTo == ShareTo.WECHAT.name) {
 			val shareText = String.format(getString3(R.string.coterie_vip), coterie?.name)
-			// The capture and compression run on Dispatchers.Default inside viewModelScope, so the
-			// work is cancelled when the view model is cleared.
-			viewModel.viewModelScope.launch(Dispatchers.Default) {
+			// The capture runs on the main thread and the compression on Dispatchers.Default, inside
+			// viewModelScope, so the work is cancelled when the view model is cleared.
+			viewModel.viewModelScope.launch(Dispatchers.Main) {
 				// Screenshot of the window, cropped to start at the header
 				val statusBarHeight = header.y.toInt()
 
@@ -339,6 +340,7 @@ class MemberDetailActivity : BaseTopicActivity(), ShareTopicDialog.ShareGroupFil
 				}
 
 				// If captureBitmap returns null, nothing is shared and no message is shown.
+				withContext(Dispatchers.Default) {
 				bitmap?.let {
 					ShareDispatcher().share(ShareData(
 						ShareTo.WECHAT.name,
@@ -349,6 +351,7 @@ class MemberDetailActivity : BaseTopicActivity(), ShareTopicDialog.ShareGroupFil
 							"",
 							compressBitmapToBytes(it, 120)
 						)))
+				}
 				}
 			}
 		} else if (data.shareTo == ShareTo.IM.name) {
