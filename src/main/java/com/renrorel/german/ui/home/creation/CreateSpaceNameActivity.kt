@@ -125,10 +125,10 @@ class CreateSpaceNameActivity : AppBaseActivity() {
                 colorClickListener))
         colorAdapter.attachTo(colorLayout)
 
-        // The name field loses focus and hides its cursor while the keyboard is open, and regains
+        // The name field holds focus and shows its cursor while the keyboard is open, and drops
         // both when it closes.
         observeKeyboard((this.findViewById<ViewGroup>(android.R.id.content)).getChildAt(0)) { isOpen ->
-            if (isOpen) {
+            if (!isOpen) {
                 this@CreateSpaceNameActivity.name.clearFocus()
                 this@CreateSpaceNameActivity.name.isCursorVisible = false
             } else {
