@@ -26,6 +26,7 @@ import com.renrorel.german.utils.RequestCodes
 import com.renrorel.german.widget.diff.CoterieDiffCallback
 import com.renrorel.german.widget.card.RecommendTitleHolder
 import com.renrorel.german.widget.card.SearchCoterieCard
+import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Action
 import com.werb.library.MoreAdapter
@@ -119,9 +120,10 @@ class SearchActivity : AppBaseActivity() {
                     // Every new keyword restarts paging at the first page.
                     page = 1
                     keyword = it
-                    SearchReq.fetchSpaceList(keyword, page.toString())
+                    // A failed search ends only this request, so the next keyword is still searched.
+                    SearchReq.fetchSpaceList(keyword, page.toString()).compose(handleResponse<SpaceListResponse>())
+                            .onErrorResumeNext(Observable.empty<SpaceListResponse>())
                 }
-                .compose(handleResponse())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
                     // After the first page succeeds, the next scroll load asks for page 2.

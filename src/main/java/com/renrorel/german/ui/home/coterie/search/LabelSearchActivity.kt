@@ -180,7 +180,7 @@ class LabelSearchActivity : AppBaseActivity() {
                 .filter(Predicate<String> { it.isNotEmpty() })
                 .observeOn(Schedulers.io())
                 .switchMap { key ->
-                    fetchLabelsFor(key)
+                    fetchLabelsFor(key)?.onErrorResumeNext(Observable.empty<LabelResponse>())
                 }
                 .compose(networkTransformer())
                 .observeOn(AndroidSchedulers.mainThread())
