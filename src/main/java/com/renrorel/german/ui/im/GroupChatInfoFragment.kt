@@ -432,7 +432,8 @@ class GroupChatInfoFragment : AppBaseFragment(), TeamNotifyListener {
                     it,
                     viewModel.chatInfoLive.value?.chatName
                         ?: "",
-                    viewModel.chatInfoLive.value?.intro ?: "",
+                    SingleCoterieCache.instance.getCoterie(viewModel.currentId ?: "")?.space?.name
+                        ?: "",
                     isGroupChat,
                     isChannelChat,
                     isAuditRequired
@@ -482,19 +483,25 @@ class GroupChatInfoFragment : AppBaseFragment(), TeamNotifyListener {
                 )
             )
         }
-        // Receives the new intro text. The +1 targets the SettingItemNormal row under the intro
-        // title. If the intro was empty, that title row does not exist, indexOfItem is expected to
-        // give -1, and the write goes to position 0.
+        // Receives the new intro text. If the list was built with an intro, the +1 targets the
+        // SettingItemNormal row under the intro title; otherwise the single intro row is replaced.
         viewModel.avatar.observe(requireActivity()) {
             "群聊详情 简介更新".logErrorDefaultTag()
-            val pos =
-                adapter.indexOfItem(getString2(R.string.group_chat_desc)) + 1
-            adapter.replaceData(
-                pos,
-                SettingItemNormal(
-                    it
+            if (viewModel.chatInfoLive.value?.intro.isNullOrEmpty()) {
+                adapter.replaceData(
+                    adapter.indexOfItem(getString2(R.string.group_chat_desc)),
+                    SettingItemRight(getString2(R.string.group_chat_desc), it)
                 )
-            )
+            } else {
+                val pos =
+                    adapter.indexOfItem(getString2(R.string.group_chat_desc)) + 1
+                adapter.replaceData(
+                    pos,
+                    SettingItemNormal(
+                        it
+                    )
+                )
+            }
             saveChat(
                 SaveChat(
                     null,
