@@ -311,8 +311,9 @@ class ImChatViewModel : RxViewModel(), KodeinAware {
                 processedItems.add(it.url)
                 // 获取图片数据流
                 val body = downApi.downloadFile(it.url).execute().body()
-                // The path is returned even when the body is null or has no stream, so such an
-                // item is reported as downloaded with a path that may hold no file.
+                        ?: error("empty body for ${it.url}")
+                // A null body ends the run with an error, so such an item is given an empty path
+                // like any other failed download.
                 val filePath = it.url.urlToImPath(identifier, it.ext)
                 if (body != null) {
                     body.byteStream()?.let { stream ->
@@ -321,14 +322,14 @@ class ImChatViewModel : RxViewModel(), KodeinAware {
                 }
                 Pair(it.url, filePath)
             }
-            .observeOn(AndroidSchedulers.mainThread())
+            .observeOn(AndroidSchedulers.mainThread(), true)
             .subscribe({ data ->
                 logDebug("downloadFile", "onNext first=${data.first},second=${data.second}")
                 // The same map instance is mutated and posted again, so observers see the
                 // accumulated url-to-path entries from every run, including earlier retries.
                 val map = downCheckboxList.value ?: mutableMapOf<String, String>()
                 map[data.first] = data.second
-                downCheckboxList.postValue(map)
+                downCheckboxList.value = map
             }, { throwable ->
                 logDebug("downloadFile", "onError ${throwable.message}")
                 // An error ends this Flowable, so the remaining items are handled by calling
