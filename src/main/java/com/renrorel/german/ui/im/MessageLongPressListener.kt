@@ -47,10 +47,10 @@ class MessageLongPressListener(private val activity: ImChatActivity) : MoreClick
                 activity.imPopup.showCheckboxButton()
             }
 
-            // The mute state is checked last, so it overrides the status-based recall choice
-            // above; a null selfUser keeps that choice.
+            // The mute state is checked last; recall shows only for a successfully sent message
+            // while not muted. A null selfUser keeps the status-based choice above.
             activity.imChatViewModel.selfUser.value?.let {
-                if (it.isMuted) activity.imPopup.hideReCallButton() else activity.imPopup.showReCallButton()
+                if (it.isMuted || message.success != NimMessage.Status.SendSucc) activity.imPopup.hideReCallButton() else activity.imPopup.showReCallButton()
             }
         } else {
             var currentTeamMember: TeamMemberInfo? = null
