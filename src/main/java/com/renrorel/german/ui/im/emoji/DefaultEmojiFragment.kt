@@ -72,6 +72,7 @@ class DefaultEmojiFragment : Fragment() {
             }
         }))
         // Calling setEmojis after this point changes emojis but not the adapter contents.
+        adapter.list.clear()
         adapter.list.addAll(emojis)
         adapter.notifyDataSetChanged()
     }
