@@ -187,14 +187,14 @@ class ImageMessageHolder(view: View) :
             h = (maxWidth * ratio).toInt()
         }
 
-        // A very wide image (ratio near 0) truncates h to 0. Falling back to full height keeps the
-        // view from collapsing, though the width is then derived from the same tiny ratio.
+        // A very wide image (ratio near 0) truncates h to 0. Height falls back to minWidth and the
+        // width stays at maxWidth, so the view neither collapses nor exceeds the maximum width.
         if (h == 0) {
-            h = maxWidth
-            w = (maxWidth / ratio).toInt()
+            h = minWidth.toInt()
+            w = maxWidth
         }
 
-        // Second guard, for a width that truncated to 0 in the fallback above; recomputes h from
+        // Second guard, for a width that truncated to 0; recomputes h from
         // full width.
         if (w == 0) {
             w = maxWidth
