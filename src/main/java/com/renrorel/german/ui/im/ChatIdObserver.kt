@@ -24,6 +24,7 @@ class ChatIdObserver(private val fragment: CreatePrivateChatFragment) : Observer
             delay(2000L)
             fragment.showLoading(false)
             "EnterGroupChatEvent tid = $t".logErrorDefaultTag()
+            if (!fragment.isAdded) return@launch
             val activity = fragment.requireActivity()
             openConversationFromCache(activity, fragment.identifier, t.toString())
             fragment.requireActivity().finish()

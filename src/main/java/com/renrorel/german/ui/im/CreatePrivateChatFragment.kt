@@ -218,7 +218,7 @@ class CreatePrivateChatFragment : AppBaseFragment() {
         selectedAdapter.loadData(viewModel.members)
         requireView().findViewById<RecyclerView>(R.id.hRecyclerView)
             .setVisibleOrGone(selectedAdapter.list.isNotEmpty())
-        viewModel.totalCount.observe(requireActivity()) {
+        viewModel.totalCount.observe(viewLifecycleOwner) {
             if (active.not()) return@observe
             updateConfirmButton()
             selectedAdapter.removeAllData()
@@ -232,7 +232,7 @@ class CreatePrivateChatFragment : AppBaseFragment() {
         viewModel.currentId?.let { id ->
             viewModel.searchByKeyword(id)
         }
-        viewModel.chats.observe(requireActivity()) { chat ->
+        viewModel.chats.observe(viewLifecycleOwner) { chat ->
             if (chat == null) {
                 listAdapter.loadData(
                     Empty(
@@ -579,7 +579,7 @@ class CreatePrivateChatFragment : AppBaseFragment() {
                 viewModel.fetchChatById(tid)
             })
 
-            viewModel.errorMessage.observe(requireActivity(), ChatIdObserver(this))
+            viewModel.errorMessage.observe(viewLifecycleOwner, ChatIdObserver(this))
         } else {
             viewModel.inviteMember(JoinChat(
                 chatId = viewModel.searchText,

@@ -415,9 +415,9 @@ class GroupChatInfoFragment : AppBaseFragment(), TeamNotifyListener {
                 TeamSessionManager.setTeamMute(tid, false, this)
             }
         }
-        // This observer is bound to the activity lifecycle, not the view lifecycle, so it stays
-        // active after the view is destroyed. It receives the new avatar value.
-        viewModel.name.observe(requireActivity()) {
+        // This observer is bound to the view lifecycle, so it ends with the view. It receives the
+        // new avatar value.
+        viewModel.name.observe(viewLifecycleOwner) {
             "群聊详情 头像更新".logErrorDefaultTag()
             val pos = adapter.indexOfItem(getString2(R.string.group_chat_avatar))
             adapter.replaceData(
@@ -485,7 +485,7 @@ class GroupChatInfoFragment : AppBaseFragment(), TeamNotifyListener {
         }
         // Receives the new intro text. If the list was built with an intro, the +1 targets the
         // SettingItemNormal row under the intro title; otherwise the single intro row is replaced.
-        viewModel.avatar.observe(requireActivity()) {
+        viewModel.avatar.observe(viewLifecycleOwner) {
             "群聊详情 简介更新".logErrorDefaultTag()
             if (viewModel.chatInfoLive.value?.intro.isNullOrEmpty()) {
                 adapter.replaceData(

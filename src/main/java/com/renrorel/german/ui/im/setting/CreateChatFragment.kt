@@ -144,10 +144,10 @@ class CreateChatFragment : AppBaseFragment() {
 
     private fun observeViewModel() {
 
-        // Observers here use the activity as lifecycle owner, except chatIdLive and errorMessage.
-        // Each new view therefore adds another activity-bound observer. Because the view model is
+        // Observers here use the view lifecycle as owner, like chatIdLive and errorMessage.
+        // Each new view therefore replaces the observers of the previous one. Because the view model is
         // shared at activity scope, earlier values are replayed into the rebuilt rows.
-        imSettingViewModel.chatAvatar.observe(requireActivity(), Observer { // 修改 头像
+        imSettingViewModel.chatAvatar.observe(viewLifecycleOwner, Observer { // 修改 头像
             if (it != null) {
                 logDebug(TAG, "viewModel.chatAvatar observe")
                 "创建群聊头像更新".logErrorDefaultTag()
@@ -162,7 +162,7 @@ class CreateChatFragment : AppBaseFragment() {
             }
         })
 
-        imSettingViewModel.chatName.observe(requireActivity(), Observer { // 修改 群聊名称
+        imSettingViewModel.chatName.observe(viewLifecycleOwner, Observer { // 修改 群聊名称
             logDebug(TAG, "chatName observe")
             it?.let {
                 val namePosition =
@@ -183,7 +183,7 @@ class CreateChatFragment : AppBaseFragment() {
             }
         })
 
-        imSettingViewModel.chatDesc.observe(requireActivity(), Observer { // 修改 群聊简介
+        imSettingViewModel.chatDesc.observe(viewLifecycleOwner, Observer { // 修改 群聊简介
             it?.let {
                 val namePosition =
                     adapter.findPosition(getString2(R.string.group_chat_desc))
@@ -215,7 +215,7 @@ class CreateChatFragment : AppBaseFragment() {
             )
         )
 
-        imSettingViewModel.statusCode.observe(requireActivity(), Observer { // 当前群人数### 默认
+        imSettingViewModel.statusCode.observe(viewLifecycleOwner, Observer { // 当前群人数### 默认
             it?.let { count ->
                 val namePosition =
                     adapter.findPosition(getString2(R.string.group_chat_member_limit))
@@ -538,8 +538,8 @@ class CreateChatFragment : AppBaseFragment() {
 
                 // This runs in viewModelScope, which is tied to the activity-scoped view model and
                 // not to this view. The two-second delay can therefore outlive the fragment's
-                // view. After the delay, requireActivity() and getString2 still assume the
-                // fragment is attached.
+                // view. After the delay, the chat is opened and the page closed only while the
+                // fragment is still attached.
                 imSettingViewModel.viewModelScope.launch {
 
                     "delay(2000) .....".logErrorDefaultTag()
@@ -548,6 +548,7 @@ class CreateChatFragment : AppBaseFragment() {
                     showLoading(false)
                     "EnterGroupChatEvent tid = $chatId".logErrorDefaultTag()
                     ToastUtils.showToast(getString2(R.string.create_success))
+                    if (!isAdded) return@launch
                     // The conversation is opened only when currentId is non-null. The activity is
                     // finished in both cases, so with a null currentId the page simply closes
                     // after the toast.
