@@ -183,6 +183,7 @@ class ExploreChildFragment : AppBaseFragment() {
         // Does nothing until the view model has a current id, because opening a conversation needs
         // both that id and the chat id.
         if (viewModel.currentId.isNullOrEmpty()) return
+        if (!isAdded) return
         requireActivity().openConversationFromCache(viewModel.currentId!!, id)
     }
 
@@ -238,10 +239,10 @@ class ExploreChildFragment : AppBaseFragment() {
                     adapter.loadData(EmptyData(R.drawable.svg_home_empty, text = R.string.empty_chat_group))
                 }
             })
-            // Unlike the other observers, this one is scoped to the activity, so it keeps getting
-            // updates after this fragment's view is gone; the userVisibleHint check inside is what
-            // limits it to the visible page.
-            viewModel.joinChat.observe(requireActivity(), JoinChatObserver(this))
+            // Unlike the other observers, this one is scoped to the view lifecycle, so it stops
+            // getting updates once this fragment's view is gone; the userVisibleHint check inside
+            // is what limits it to the visible page.
+            viewModel.joinChat.observe(viewLifecycleOwner, JoinChatObserver(this))
         } else {
             viewModel.myChats.observe(this, Observer {
                 val itemCount = it?.chatInfoVos?.size ?: 0
