@@ -698,6 +698,7 @@ class ImSettingFragment : AppBaseFragment() {
                 }
 
             }
+            val shown = list
             val list = mutableListOf<Any>()
             when (i) {
                 // Position 0 is the "user level" header. Tapping it lists level rules (type 0)
@@ -719,7 +720,7 @@ class ImSettingFragment : AppBaseFragment() {
                     when {
                         // A header at any position other than 0 is the "active behavior" header.
                         // Tapping it lists behavior rules (type 1).
-                        list[i] is Select -> {
+                        shown[i] is Select -> {
                             midDesc.let {
                                 it.alpha = 0.4f
                                 it.isEnabled = false
@@ -733,7 +734,7 @@ class ImSettingFragment : AppBaseFragment() {
                         }
                         // Level rules sit right after the header at 0, so row i maps to level
                         // index i - 1. Only rows 1 and 2 are handled here.
-                        1 <= i && 2 >= i && list[i] is EditRule && (list[i] as EditRule).data.conditionType == 0 -> {
+                        1 <= i && 2 >= i && shown[i] is EditRule && (shown[i] as EditRule).data.conditionType == 0 -> {
                             list.add(Select(title = getString2(R.string.user_level), check = true))
                             list.addAll(viewModel.repoConditions.filter { it.conditionType == 0 }.mapIndexed { index, item ->
                                 EditRule(
@@ -761,7 +762,7 @@ class ImSettingFragment : AppBaseFragment() {
                         }
                         // Behavior rules follow both headers, so row i maps to behavior index i -
                         // 2.
-                        i >= 2 && list[i] is EditRule && (list[i] as EditRule).data.conditionType == 1 -> {
+                        i >= 2 && shown[i] is EditRule && (shown[i] as EditRule).data.conditionType == 1 -> {
                             list.add(Select(title = getString2(R.string.user_level), check = false))
                             list.add(Select(title = getString2(R.string.active_behavior), check = true))
                             list.addAll(viewModel.repoConditions.filter { it.conditionType == 1 }.mapIndexed { index, item ->
@@ -828,11 +829,19 @@ class ImSettingFragment : AppBaseFragment() {
         // Allowed member limits. The picker offers only the current limit and higher; a current
         // limit of 100 offers 100 through 500.
         val list = arrayListOf(10, 20, 30, 40, 50, 60, 70, 80, 90, 100, 200, 300, 400, 500)
-        val index = list.indexOf(viewModel.chatInfoLive.value?.limitNum)
+        val index = list.indexOf(viewModel.chatInfoLive.value?.limitNum).coerceAtLeast(0)
         showPickerView(list.subList(index, list.size))
 
 
         midTitle.text = getString2(R.string.group_chat_manager2)
+        var saving = false
+        // Closes the screen once the save result arrives on chatIdLive.
+        viewModel.chatIdLive.observe(viewLifecycleOwner, Observer {
+            if (!saving) return@Observer
+            saving = false
+            "群管理 修改群聊详情 成功".logErrorDefaultTag()
+            findNavController().navigateUp()
+        })
         midDesc.let {
             it.text = getString2(R.string.photo_save)
             it.setOnClickListener {
@@ -850,11 +859,7 @@ class ImSettingFragment : AppBaseFragment() {
                     identifier = currentId,
                     limitNum = viewModel.statusCode.value
                 )
-                // Closes the screen once the save result arrives on chatIdLive.
-                viewModel.chatIdLive.observe(viewLifecycleOwner, Observer {
-                    "群管理 修改群聊详情 成功".logErrorDefaultTag()
-                    findNavController().navigateUp()
-                })
+                saving = true
                 viewModel.saveChat(chatInfo)
             }
         }
