@@ -182,11 +182,16 @@ class ChatRepository {
                 retryCount = 0
             }
         }, {
-            // An error while retries remain is swallowed and stops polling without a reset; only
-            // the give-up path posts null and resets the counter.
+            // An error while retries remain schedules another attempt after a one-second delay;
+            // only the give-up path posts null and resets the counter.
             if (retryCount > 10) {
                 toastMessageLiveData.postValue(null)
                 retryCount = 0
+            } else {
+                GlobalScope.launch(Dispatchers.IO) {
+                    delay(1000)
+                    getCompletionStatus(chatID)
+                }
             }
         })
     }
