@@ -38,7 +38,7 @@ internal object TeamConversationSource : Publisher<List<ViewConversation>> {
                     // Any result code other than 200 is passed to the subscriber as an error; the
                     // exception may be null.
                     if (code != 200) {
-                        source.onError(exception)
+                        source.onError(exception ?: IllegalStateException("Team list query failed with code $code"))
                         return
                     }
                     // Draft lookups and the blocking recent-contact query run on the IO
