@@ -199,6 +199,10 @@ class BindWXActivity : AppBaseActivity() {
                 "3.1 onRegisterSuccess".logError()
             },
             Consumer<Throwable> { e ->
+                if (e !is ServerThrowable) {
+                    this.alert(e.localizedMessage ?: e.toString())
+                    return@Consumer
+                }
                 val responseError = (e as ServerThrowable).error.error.message
                 this.alert(
                     responseError,
