@@ -114,9 +114,9 @@ class FindPwdActivity : AppBaseActivity() {
                 }
             }
         }
-        // Clicks the resend button 300 ms after creation, so a send happens on every open;
-        // combined with the branch above, a fresh send can be requested twice.
-        GlobalScope.launch(Dispatchers.Main) {
+        // When no send time is stored, clicks the resend button 300 ms after creation so the
+        // first open sends a code.
+        if (lastSendTime == 0L) GlobalScope.launch(Dispatchers.Main) {
             delay(300)
             get_verify_code.performClick()
         }
