@@ -233,6 +233,11 @@ class ImprovePersonalInfoActivity : AppBaseActivity() {
         return false
     }
 
+    private fun onCompressFailed() {
+        loading(false)
+        ToastUtils.showFail(this, getString3(this, R.string.update_head_img))
+    }
+
     /**
      * Called on the main thread. On success the login success handling takes over; on failure a
      * tips dialog shows only when the server sent a message, otherwise loading just stops.
@@ -316,7 +321,7 @@ class ImprovePersonalInfoActivity : AppBaseActivity() {
 
     /**
      * Holds the activity softly so a pending compression does not keep a closed screen alive;
-     * after a null result or a finishing activity nothing is posted and loading stays shown.
+     * for a finishing activity nothing is posted; a null result stops loading and reports a failure.
      */
     internal class ImageCompressTask(act: ImprovePersonalInfoActivity, private val photoPath: String, private val outPath: String) : Runnable {
         private val activityRef = SoftReference<ImprovePersonalInfoActivity>(act)
@@ -329,6 +334,11 @@ class ImprovePersonalInfoActivity : AppBaseActivity() {
                     return
                 }
                 Handler(Looper.getMainLooper()).post(ImageUploadRunnable(activity, this, bs))
+            } else {
+                val activity = activityRef.get() ?: return
+                if (!activity.isFinishing) {
+                    Handler(Looper.getMainLooper()).post { activity.onCompressFailed() }
+                }
             }
         }
     }
