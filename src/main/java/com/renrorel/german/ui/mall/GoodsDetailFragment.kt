@@ -62,6 +62,8 @@ class GoodsDetailFragment : BaseShareFragment() {
 
     private var webBrowser: WebViewController? = null
 
+    private var descWebView: WebView? = null
+
     private val args by navArgs<GoodsDetailFragmentArgs>()
 
     private val adapter = MoreAdapter()
@@ -314,8 +316,13 @@ class GoodsDetailFragment : BaseShareFragment() {
         })
 
         goodsDetailViewModel.goodsDescLiveData.observe(viewLifecycleOwner, { result ->
+            descWebView?.let { old ->
+                (old.parent as? ViewGroup)?.removeView(old)
+                old.destroy()
+            }
             webBrowser = WebViewController(requireActivity(), null, null)
             val webView = WebView(requireActivity())
+            descWebView = webView
             webBrowser!!.bindWebView(webView)
             webView.webViewClient = object : WebViewClient() {
                 override fun shouldOverrideUrlLoading(
