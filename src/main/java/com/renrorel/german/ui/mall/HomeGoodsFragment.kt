@@ -154,9 +154,9 @@ class HomeGoodsFragment : AppBaseFragment() {
 
         goodGoodsListViewModel.goodsListLiveData.observe(viewLifecycleOwner, Observer { goodsInfo ->
             refresh.isRefreshing = false
-            // Keeps only the Empty items before putting the new goods at index 0, so a stale goods
-            // row cannot survive the diff.
-            goodsAdapter.replaceItems(goodsAdapter.list.filterIsInstance<Empty>().toMutableList())
+            // Drops the Empty items before putting the new goods at index 0, so a stale empty
+            // view cannot survive the diff.
+            goodsAdapter.replaceItems(goodsAdapter.list.filterNot { it is Empty }.toMutableList())
             goodsAdapter.refresh(0, goodsInfo, GoodsDiffCallback::class.java)
             if (goodsInfo.isEmpty()) {
                 // The empty state depends on whether the manage permission came back authorised;
@@ -179,7 +179,7 @@ class HomeGoodsFragment : AppBaseFragment() {
             tvManage.setVisible(it)
             val goodsInfos = goodGoodsListViewModel.goodsListLiveData.value
             if (goodsInfos?.isEmpty() == true) {
-                goodsAdapter.replaceItems(goodsAdapter.list.filterIsInstance<Empty>().toMutableList())
+                goodsAdapter.replaceItems(goodsAdapter.list.filterNot { it is Empty }.toMutableList())
                 showEmptyState(it)
             }
         })
