@@ -64,9 +64,9 @@ class GoodsRepository : KodeinAware {
             .url(url)
             .build()
         ).enqueue(object : Callback {
-            // Failures are ignored here, so on a network error the returned Observable neither
-            // emits nor terminates.
+            // Failures are passed to the current subscriber as an error, if one is subscribed.
             override fun onFailure(call: Call, e: IOException) {
+                emitter?.let { if (!it.isDisposed) it.onError(e) }
             }
             override fun onResponse(call: Call, response: Response) {
                 // The body's content is read and emitted as it is; onComplete is never sent after it.
