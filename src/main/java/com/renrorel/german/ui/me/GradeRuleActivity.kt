@@ -36,17 +36,18 @@ class GradeRuleActivity : RxActivity() {
         expValue = intent.getDoubleExtra(Param.RULE_UPDATE_TIME, 0.0)
         levelList =
             intent.getSerializableExtra(Param.LEVEL_LIST) as MutableList<CommonItem1>
-        // The screen is only set up when the coterie is cached and the member has an avatar
+        // The screen is only set up when the coterie is cached
         coterieDetail = SingleCoterieCache.getCoterie(identifier) ?: return
-        // Returning here on a missing avatar URL also skips the toolbar, the rule views and the
-        // list setup below, not only the image.
-        GlideLoader.load(this).load(coterieDetail?.me?.avatar?.url ?: return).override(100, 100)
-            .transform(
-                RoundedCornersTransformation(
-                    this,
-                    8f
-                )
-            ).into(avatar_bg)
+        // A missing avatar URL only skips the image; the rest of the screen is still set up.
+        coterieDetail?.me?.avatar?.url?.let { url ->
+            GlideLoader.load(this).load(url).override(100, 100)
+                .transform(
+                    RoundedCornersTransformation(
+                        this,
+                        8f
+                    )
+                ).into(avatar_bg)
+        }
         midTitle.setText(R.string.class_rules)
         toolbar.setNavigationIcon(R.drawable.svg_back_dark)
         toolbar.setNavigationOnClickListener {
