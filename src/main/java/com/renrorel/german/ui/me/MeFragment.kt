@@ -282,7 +282,7 @@ class MeFragment : AppBaseFragment() {
         // needUpdateNotice. Any other update check that shares this activity-scoped view model
         // stays silent here.
         newVersionViewModel.updateNotice.observe(
-                this,
+                viewLifecycleOwner,
                 Observer {
                     if (needUpdateNotice) {
                         newVersionViewModel.showNoticeIfNeeded(activityRef, true)
@@ -290,11 +290,11 @@ class MeFragment : AppBaseFragment() {
                 }
         )
 
-        // This observes with the activity as owner, not the fragment, so the callback can outlive
-        // this view. It looks the row up by its label on each change instead of by a fixed index,
+        // This observes with the view's lifecycle as owner, so the callback ends with this view.
+        // It looks the row up by its label on each change instead of by a fixed index,
         // because the row's position depends on the rows added in setupMenu. It updates only the
         // first match and ignores null values.
-        newVersionViewModel.loading.observe(activityRef, Observer { loading ->
+        newVersionViewModel.loading.observe(viewLifecycleOwner, Observer { loading ->
             loading ?: return@Observer
             for (i in (0 until adapter.itemCount)) {
                 val item = adapter.getData(i)
