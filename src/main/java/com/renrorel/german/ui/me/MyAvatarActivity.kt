@@ -82,7 +82,13 @@ class MyAvatarActivity : AppBaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_my_avator)
         renderScript = RenderScript.create(this)
+        savedInstanceState?.getString("captureFileName")?.let { captureFileName = it }
         initViews()
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("captureFileName", captureFileName)
     }
 
     private fun initViews() {
@@ -175,7 +181,7 @@ class MyAvatarActivity : AppBaseActivity() {
             // The camera returns no data here. It wrote the photo to the EXTRA_OUTPUT file, so the
             // path is rebuilt from captureFileName, which callCapture set before launching.
             this.selectedImagePath = File(getExternalImgDir(this), captureFileName).absolutePath
-            if (TextUtils.isEmpty(this.selectedImagePath)) {
+            if (TextUtils.isEmpty(captureFileName) || TextUtils.isEmpty(this.selectedImagePath)) {
                 return
             }
             loading(true)
@@ -267,6 +273,9 @@ class MyAvatarActivity : AppBaseActivity() {
                             loading(false)
                         }
                     }).build().execute()
+                } else {
+                    loading(false)
+                    ToastUtils.show(this@MyAvatarActivity, getString3(this@MyAvatarActivity, R.string.upload_error))
                 }
             }
         }.start()

@@ -99,6 +99,7 @@ class CreateSpaceNameActivity : AppBaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_create_space_name)
+        savedInstanceState?.getString("captureFileName")?.let { captureFileName = it }
         categoryId = intent.getStringExtra(KeyConstants.KEY_CATEGORY_ID) ?: ""
         toolbar.navigationIcon = getSvgDrawable(this, R.drawable.svg_back_dark)
         toolbar.setNavigationOnClickListener { finish() }
@@ -171,6 +172,11 @@ class CreateSpaceNameActivity : AppBaseActivity() {
         overridePendingTransition(
                 R.anim.activity_anim_left_half_to_current,
                 R.anim.activity_anim_current_to_right)
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("captureFileName", captureFileName)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

@@ -83,7 +83,13 @@ class CoterieMeAvatarActivity : AppBaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_coterie_my_avator)
+        savedInstanceState?.getString("captureFileName")?.let { captureFileName = it }
         initViews()
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("captureFileName", captureFileName)
     }
 
     private fun initViews() {
