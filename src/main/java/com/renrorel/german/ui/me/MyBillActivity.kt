@@ -46,6 +46,7 @@ class MyBillActivity : AppBaseActivity() {
         requestBillList()
         refresh.setColorScheme(R.color.colorAccent)
         refresh.setOnRefreshListener {
+            pageIndex = 1
             autoLoadMore = true
             requestBillList()
 
