@@ -87,7 +87,7 @@ class MyBillDetailActivity : AppBaseActivity() {
             val total = MoneyUtils.format(bill.total)
             // Only a strictly positive total gets a "+" prefix and the income colour. Zero and
             // negative totals are shown as formatted, in the accent colour.
-            if (bill.total.toInt() > 0) {
+            if ((bill.total.toDoubleOrNull() ?: 0.0) > 0) {
                 utopiaMoney1.text = "+$total"   // 收入
                 utopiaMoney1.setTextColor(getColor2(this@MyBillDetailActivity, R.color.color_0CD0B4))
             } else {
@@ -174,7 +174,8 @@ class MyBillDetailActivity : AppBaseActivity() {
     }
 
     private fun addBillRow(rowData: BillDetail, billNo: String?) {
-        val view = LayoutInflater.from(this@MyBillDetailActivity).inflate(R.layout.layout_bill_detail_bill_item, layout, true)
+        val view = LayoutInflater.from(this@MyBillDetailActivity).inflate(R.layout.layout_bill_detail_bill_item, layout, false)
+        layout.addView(view)
         view.findViewById<AppCompatTextView>(R.id.billTitle).text = rowData.title
         view.findViewById<AppCompatTextView>(R.id.billDesc).text = rowData.desc
         view.setOnClickListener {
@@ -190,7 +191,8 @@ class MyBillDetailActivity : AppBaseActivity() {
     }
 
     private fun addRefundRow(rowData: BillDetail, billNo: String?, refundTime: Long) {
-        val view = LayoutInflater.from(this@MyBillDetailActivity).inflate(R.layout.layout_bill_detail_refund_item, layout, true)
+        val view = LayoutInflater.from(this@MyBillDetailActivity).inflate(R.layout.layout_bill_detail_refund_item, layout, false)
+        layout.addView(view)
         view.findViewById<AppCompatTextView>(R.id.refundTitle).text = rowData.title
         view.findViewById<AppCompatTextView>(R.id.refundDesc).text = rowData.desc
         view.findViewById<AppCompatTextView>(R.id.refundTime).text = TimeFormatUtils.formatYmdHms(refundTime)
@@ -209,7 +211,8 @@ class MyBillDetailActivity : AppBaseActivity() {
     }
 
     private fun addApplyRefundRow(bill: Bill) {
-        val view = LayoutInflater.from(this@MyBillDetailActivity).inflate(R.layout.layout_bill_detail_bill_item, layout, true)
+        val view = LayoutInflater.from(this@MyBillDetailActivity).inflate(R.layout.layout_bill_detail_bill_item, layout, false)
+        layout.addView(view)
         view.findViewById<AppCompatTextView>(R.id.billTitle).text = getString3(this@MyBillDetailActivity, R.string.apply_refund)
         view.setOnClickListener {
             VipRefundDialog.newInstance().also {

@@ -30,14 +30,14 @@ class BillViewHolder(containerView: View) : MoreViewHolder<Bill>(containerView) 
         ViewModelProvider(containerView.context as AppCompatActivity).get(WalletViewModel::class.java)
     }
 
-    // Sign and colour follow the integer part of total, so a value between 0 and 1 shows without a
-    // plus and in the accent colour.
+    // Only a strictly positive total gets a plus and the income colour; zero and negative totals
+    // show in the accent colour.
     @SuppressLint("SetTextI18n")
     override fun bindData(data: Bill, payloads: List<Any>) {
         addOnClickListener(containerView)
         billType.text = data.business_type
         val money = MoneyUtils.formatMoney(data.total)
-        if (data.total.toInt() > 0) {
+        if ((data.total.toDoubleOrNull() ?: 0.0) > 0) {
             billMoney.text = "+$money"
             billMoney.setTextColor(containerView.context.getColor2(R.color.color_0CD0B4))
             billMoneyType.setTextColor(containerView.context.getColor2(R.color.color_0CD0B4))
@@ -75,7 +75,7 @@ class BillViewHolder(containerView: View) : MoreViewHolder<Bill>(containerView) 
                 billMoneyDesc.setVisible(true)
                 billMoneyDesc.text = "${MoneyUtils.formatMoney(data.other_total)}${data.other_account_type}"
 
-                if (data.other_total.toInt() > 0) {
+                if ((data.other_total.toDoubleOrNull() ?: 0.0) > 0) {
                     billMoneyDesc.setTextColor(containerView.context.getColor2(R.color.color_0CD0B4))
 
                 } else

@@ -1,5 +1,6 @@
 package com.renrorel.german.ui.me
 
+import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -57,10 +58,10 @@ class MyBillDetailActivityTest {
         list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         assertTrue(settleUntil { shadowOf(bills).peekNextStartedActivity() != null })
         val detail = Robolectric.buildActivity(MyBillDetailActivity::class.java, shadowOf(bills).nextStartedActivity).setup().get()
-        // the refund row is added to the rows' layout, which takes the row's taps
+        // the refund row is added to the rows' layout and takes its own taps
         val rows = detail.findViewById<ViewGroup>(R.id.layout)
         assertEquals(detail.getString(R.string.apply_refund), rows.findViewById<TextView>(R.id.billTitle).text.toString())
-        rows.performClick()
+        (rows.findViewById<TextView>(R.id.billTitle).parent as View).performClick()
         settle(300)
         val dialog = detail.supportFragmentManager.findFragmentByTag(VipRefundDialog::class.java.simpleName) as VipRefundDialog
         assertEquals("300", dialog.requireView().findViewById<TextView>(R.id.tvRefundBi).text.toString().trimEnd('#'))
