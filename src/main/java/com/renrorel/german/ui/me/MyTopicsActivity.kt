@@ -208,6 +208,7 @@ class MyTopicsActivity: AppBaseActivity(), AppBarLayout.OnOffsetChangedListener 
     private fun setupTabs() {
 
         userViewModel.loadUserInfo({
+            findViewById<VpSwipeRefreshLayout>(ViewIds.refresh).isRefreshing = false
             currentUser = it
             UserInfoCard(findViewById(ViewIds.meTopicUserInfoLayout)).bindData(it)
             if (isMyFavorite) {
@@ -300,6 +301,7 @@ class MyTopicsActivity: AppBaseActivity(), AppBarLayout.OnOffsetChangedListener 
             }
 
         },{
+            findViewById<VpSwipeRefreshLayout>(ViewIds.refresh).isRefreshing = false
             // On load failure the cached user is only marked, and the tabs and card keep their
             // previous contents.
             currentUser?.exited_ts = 1.0
@@ -380,6 +382,7 @@ class MyTopicsActivity: AppBaseActivity(), AppBarLayout.OnOffsetChangedListener 
          * transition.
          */
         fun start(activity: Activity?, identifier: String? = null,isMyFavorite: Boolean = false) {
+            if (activity == null) return
             val intent = Intent(activity, MyTopicsActivity::class.java)
             identifier?.let {
                 intent.putExtra("identifier",it)
