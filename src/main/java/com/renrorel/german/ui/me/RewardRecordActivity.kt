@@ -55,13 +55,14 @@ class RewardRecordActivity : RxActivity() {
 
         val themeColor = coterieDetail?.space?.theme_color?.color() ?: this.getColor2(R.color.colorAccent)
         rewardRecordVM = ViewModelProviders.of(this, MeViewModel.MeViewModelFactory()).get(MeViewModel::class.java)
-        // The page is only set up when the own avatar is known
-        val avatarUrl = coterieDetail?.me?.avatar?.url ?: return
+        // The avatar background is only loaded when the own avatar is known
+        coterieDetail?.me?.avatar?.url?.let { avatarUrl ->
         GlideLoader.with(this@RewardRecordActivity)
             .load(avatarUrl)
             .override(100, 100)
             .transform(RoundedCornersTransformation(this@RewardRecordActivity, 8f))
             .into(avatar_bg)
+        }
 
         midTitle.setText(R.string.reward_incentives)
 
