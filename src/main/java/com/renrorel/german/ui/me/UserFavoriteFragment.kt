@@ -333,7 +333,11 @@ class UserFavoriteFragment : AppBaseFragment() {
                     // again next time instead of skipping ahead.
                     page++
                 }
-            }, ErrorHandler, Action {
+            }, Consumer<Throwable> {
+                ErrorHandler.accept(it)
+                this.findRefreshLayout(this.view?.parent)?.isRefreshing = false
+                this.isLoadingEnabled = false
+            }, Action {
                 // The empty placeholder is added only when the list has no items at all after a
                 // load, so a later page that returns nothing never shows it under existing topics.
                 if (adapter.itemCount == 0) {
@@ -376,8 +380,8 @@ class UserFavoriteFragment : AppBaseFragment() {
     }
 
     override fun onRefresh2() {
-        // Loading is switched on before the fetch and back off in the completion action, which
-        // runs only when the stream completes, not on error.
+        // Loading is switched on before the fetch and back off when the stream completes or
+        // fails.
         this.isLoadingEnabled = true
         loadTopics()
     }
@@ -551,7 +555,7 @@ class UserFavoriteFragment : AppBaseFragment() {
         }
     }
 
-    // Load errors are ignored
+    // Takes no action of its own for load errors
     private object ErrorHandler : Consumer<Throwable> {
         override fun accept(t: Throwable) {
 
