@@ -306,7 +306,10 @@ class UserLikeFragment : AppBaseFragment() {
             }
             page++
           }
-        }, {}, {
+        }, {
+          findRefreshLayout(view?.parent)?.isRefreshing = false
+          loadingEnabled = false
+        }, {
 
           // This runs on completion, not per page, so the empty placeholder is added only when
           // nothing at all was loaded.
