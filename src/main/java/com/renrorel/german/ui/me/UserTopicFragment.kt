@@ -132,8 +132,8 @@ class UserTopicFragment : AppBaseFragment() {
                 // later pages are appended.
                 if (page == 1) {
                     adapter.refresh(0, it.topics, MixedDiffCallback::class.java)
-                    recyclerView.post {
-                        recyclerView.scrollToPosition(0)
+                    recyclerView?.post {
+                        recyclerView?.scrollToPosition(0)
                     }
                 } else {
                     adapter.loadData(it.topics)
@@ -153,7 +153,7 @@ class UserTopicFragment : AppBaseFragment() {
             // The refresh layout may sit several levels above this fragment's view, so the parent
             // chain is walked up; the walk ends with null at the root.
             findSwipeRefreshLayout(view?.parent)?.isRefreshing = false
-            recyclerView.post { recyclerView.invalidateItemDecorations() }
+            recyclerView?.post { recyclerView?.invalidateItemDecorations() }
             loadingEnabled = false
         })
     }
