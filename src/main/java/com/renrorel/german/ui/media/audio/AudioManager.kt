@@ -226,6 +226,7 @@ class AudioManager(private val uiState: Map<AudioState, () -> Unit>) {
         } else {
             System.currentTimeMillis() - recordedElapsed
         }
+        timer?.cancel()
         timer = Timer()
         timerTask = object : TimerTask() {
             override fun run() {
@@ -265,6 +266,7 @@ class AudioManager(private val uiState: Map<AudioState, () -> Unit>) {
                 }
 
                 override fun onError(throwable: Throwable) {
+                    stopPlayback()
                 }
 
                 override fun onSubscribe(disposable: Disposable) {
@@ -352,10 +354,14 @@ class AudioManager(private val uiState: Map<AudioState, () -> Unit>) {
                 it.path
             }
             val mergedFile = File(CacheDirs.audioDir(), "$mergeName.m4a")
-            val audioFile = mergeAudioFiles(
-                paths,
-                mergedFile
-            )
+            val audioFile = try {
+                mergeAudioFiles(
+                    paths,
+                    mergedFile
+                )
+            } catch (e: Exception) {
+                return null
+            }
             return audioFile.getAudioInfo()
         }
         return null
@@ -402,9 +408,11 @@ class AudioManager(private val uiState: Map<AudioState, () -> Unit>) {
                 outputContainer.writeContainer(rafChannel)
             }
         } catch (e: Exception) {
-            // On failure the exception is only printed, and outputFile is still returned. The
-            // caller receives that path either way.
+            // On failure the exception is printed, any partial output is removed, and the
+            // exception is rethrown to the caller.
             e.printStackTrace()
+            outputFile.delete()
+            throw e
         }
         return outputFile
     }
