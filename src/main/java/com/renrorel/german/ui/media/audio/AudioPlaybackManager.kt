@@ -53,18 +53,15 @@ object AudioPlaybackManager {
     }
 
     /**
-     * This swaps in a new player first, so pause() below acts on that new instance and not on the
-     * old one. It also flips the playing flag: true becomes false after a pause, and false becomes
-     * true.
+     * This pauses and releases the current player first, then swaps in a new player and marks
+     * playback as started.
      */
     private fun createPlayer(audio: AttachmentAudio) {
-        player = AudioPlayer(PlaybackHandler(audio))
-        playing = if (playing) {
+        if (playing) {
             pause()
-            false
-        } else {
-            true
         }
+        player = AudioPlayer(PlaybackHandler(audio))
+        playing = true
     }
 
     @Synchronized
@@ -96,6 +93,7 @@ object AudioPlaybackManager {
         try {
             // An NPE from the player is caught and only logged.
             player.play(attachmentAudio.getUrl(), attachmentAudio.getCurrentDuration().toLong())
+            playing = true
         } catch (e: NullPointerException) {
             e.printStackTrace()
         }
