@@ -211,14 +211,17 @@ class AudioPlayer(private val handler: Handler) {
     }
 
     inner class AudioFocusListener : AudioManager.OnAudioFocusChangeListener {
+        private var resumeOnGain = false
+
         override fun onAudioFocusChange(focusChange: Int) {
-            // Focus changes after release are ignored.
-            if(player == null) return
+            // Focus changes after release are ignored, except the gain that ends a transient loss.
+            if(player == null && !(focusChange == AudioManager.AUDIOFOCUS_GAIN && resumeOnGain)) return
 
             when (focusChange) {
                 AudioManager.AUDIOFOCUS_GAIN -> {
                     GlobalScope.launch(Dispatchers.Main) {
-                        if (player?.playWhenReady == true) {
+                        if (resumeOnGain && player?.playWhenReady != true) {
+                            resumeOnGain = false
                             AudioPlaybackManager.pausedAudio?.let { audio ->
                                 AudioPlaybackManager.play(audio, audio.currentDuration.toLong())
                             }
@@ -238,6 +241,7 @@ class AudioPlayer(private val handler: Handler) {
                 AudioManager.AUDIOFOCUS_LOSS_TRANSIENT -> {
                     GlobalScope.launch(Dispatchers.Main) {
                         if (player?.playWhenReady == true) {
+                            resumeOnGain = true
                             AudioPlaybackManager.pause(false)
                         }
                     }
