@@ -196,8 +196,7 @@ class VideoOperatorView @JvmOverloads constructor(
             )
             requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
             val attrs = activity.window.attributes
-            // FLAG_FULLSCREEN is cleared in both directions, so entering landscape does not hide
-            // the status bar through this flag.
+            // FLAG_FULLSCREEN is cleared when leaving landscape and set when entering it.
             attrs.flags = attrs.flags and WindowManager.LayoutParams.FLAG_FULLSCREEN.inv()
             activity.window.attributes = attrs
             activity.window.clearFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS)
@@ -209,9 +208,9 @@ class VideoOperatorView @JvmOverloads constructor(
             )
             requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
             val attrs = activity.window.attributes
-            attrs.flags = attrs.flags and WindowManager.LayoutParams.FLAG_FULLSCREEN.inv()
+            attrs.flags = attrs.flags or WindowManager.LayoutParams.FLAG_FULLSCREEN
             activity.window.attributes = attrs
-            activity.window.clearFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS)
+            activity.window.addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS)
         }
         // Orientation is requested last, after the icon and window flags already match the new
         // isFullScreen value.

@@ -119,9 +119,9 @@ class VideoFullActivity : AppBaseActivity() {
         } else {
             fullScreen = true
             window.attributes = window.attributes.apply {
-                flags = flags and WindowManager.LayoutParams.FLAG_FULLSCREEN.inv()
+                flags = flags or WindowManager.LayoutParams.FLAG_FULLSCREEN
             }
-            window.clearFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS)
+            window.addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS)
             view.setImageDrawable(getSvgDrawable(this@VideoFullActivity, R.drawable.svg_play_zoom_in))
             reqOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
         }

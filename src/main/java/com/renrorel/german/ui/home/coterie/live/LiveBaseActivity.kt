@@ -213,8 +213,8 @@ abstract class LiveBaseActivity : LiveShareActivity() {
         findViewById<FrameLayout>(ViewIds.flChatRoom).setVisible(fullScreen)
         if (fullScreen) {
             fullScreen = false
-            // Both branches clear FLAG_FULLSCREEN and FLAG_LAYOUT_NO_LIMITS, so neither flag is
-            // ever left set by this method.
+            // Leaving full screen clears FLAG_FULLSCREEN and FLAG_LAYOUT_NO_LIMITS; entering sets
+            // them.
             window.attributes = window.attributes.also {
                 it.flags = (it.flags and WindowManager.LayoutParams.FLAG_FULLSCREEN.inv())
             }
@@ -232,9 +232,9 @@ abstract class LiveBaseActivity : LiveShareActivity() {
         } else {
             fullScreen = true
             window.attributes = window.attributes.also {
-                it.flags = (it.flags and WindowManager.LayoutParams.FLAG_FULLSCREEN.inv())
+                it.flags = (it.flags or WindowManager.LayoutParams.FLAG_FULLSCREEN)
             }
-            window.clearFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS)
+            window.addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS)
             findViewById<FrameLayout>(ViewIds.flBoard).layoutParams.let {
                 it.width = ViewGroup.LayoutParams.MATCH_PARENT
                 it.height = ViewGroup.LayoutParams.MATCH_PARENT

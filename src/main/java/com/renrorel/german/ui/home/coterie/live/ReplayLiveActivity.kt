@@ -304,9 +304,8 @@ class ReplayLiveActivity: LiveShareActivity() {
     }
 
     /**
-     * Each call flips isFullscreen and switches between portrait and landscape. Both branches
-     * clear FLAG_FULLSCREEN and FLAG_LAYOUT_NO_LIMITS, so only the orientation and title
-     * visibility differ.
+     * Each call flips isFullscreen and switches between portrait and landscape. Landscape sets
+     * FLAG_FULLSCREEN and FLAG_LAYOUT_NO_LIMITS, and portrait clears them again.
      */
     private fun toggleFullscreen() {
         if (isFullscreen) {
@@ -320,9 +319,9 @@ class ReplayLiveActivity: LiveShareActivity() {
         } else {
             isFullscreen = true
             val layoutParams: WindowManager.LayoutParams = window.attributes
-            layoutParams.flags = layoutParams.flags and WindowManager.LayoutParams.FLAG_FULLSCREEN.inv()
+            layoutParams.flags = layoutParams.flags or WindowManager.LayoutParams.FLAG_FULLSCREEN
             window.attributes = layoutParams
-            window.clearFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS)
+            window.addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS)
             requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
         }
     }
