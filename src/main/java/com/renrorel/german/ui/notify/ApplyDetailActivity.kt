@@ -172,10 +172,11 @@ class ApplyDetailActivity : AppBaseActivity() {
             adapter.loadData(Short.MIN_VALUE)
         }
         response.replies?.takeUnless { it.isEmpty() }?.let {
-            if (isMe) {
+            val otherReply = it.firstOrNull { it.user?.no != user?.no }
+            if (isMe && otherReply != null) {
                 //如果是我自己的申请，我只需要看到别人对我的回复的
                 (adapter.list.first { it is ApplyUserPair } as ApplyUserPair).userInfo =
-                    it.first { it.user?.no != user?.no }.user
+                    otherReply.user
 
                 adapter.notifyItemChanged(0)
             }
