@@ -58,6 +58,7 @@ import java.util.ArrayList
 import java.util.HashMap
 import java.util.Timer
 import java.util.TimerTask
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.Executors
 import java.util.concurrent.Future
 import kotlin.coroutines.CoroutineContext
@@ -376,10 +377,18 @@ class UploadService : Service(), CoroutineScope {
                         if (uploadFutures[it] == null) {
                             val future = uploadPool.submit {
                                 if (it.isNotEmpty()) {
+                                    val latch = CountDownLatch(1)
+                                    var queried: UploadTopic? = null
                                     disposables.add(topicViewModel.queryUploadTopic(it)
                                         .observeOn(Schedulers.io())
-                                        .subscribe({ topic: Any? -> startUpload(topic as UploadTopic) },
+                                        .doFinally { latch.countDown() }
+                                        .subscribe({ topic: Any? ->
+                                            queried = topic as UploadTopic
+                                            latch.countDown()
+                                        },
                                             IgnoreErrorConsumer))
+                                    latch.await()
+                                    queried?.let { t -> startUpload(t) }
                                 }
                             }
                             uploadFutures[it] = future
