@@ -60,10 +60,10 @@ class BlurTransformation : BitmapTransformation {
     }
 
     /**
-     * Nothing is written to the key, so radius and sampling are not part of the disk cache key.
+     * Radius and sampling are written to the key, so they are part of the disk cache key.
      */
     override fun updateDiskCacheKey(messageDigest: MessageDigest) {
-        // nothing
+        messageDigest.update("com.renrorel.german.utils.BlurTransformation(radius=$radius, sampling=$sampling)".toByteArray(Charsets.UTF_8))
     }
 
 }
