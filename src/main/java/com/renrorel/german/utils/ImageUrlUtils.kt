@@ -640,6 +640,9 @@ object ImageUrlUtils {
                 return content
             }
             val end = content.indexOf("</em>",start)
+            if (end==-1){
+                return content
+            }
             val substring = content.substring(start + 4, end)
             content.replace("<em>$substring</em>","#$substring")
         }
@@ -650,7 +653,7 @@ object ImageUrlUtils {
         key: String,
         text: String?
     ): SpannableStringBuilder {
-        val newText = text
+        val newText = text ?: ""
         val spannableString = SpannableStringBuilder(newText)
         // An empty key would match at every position, so the text comes back with no highlight.
         if (key.isEmpty()) {
