@@ -114,7 +114,7 @@ object OSSUtils {
         val sb = StringBuilder()
 
         // Build path
-        val dateStr = dateFormat.format(System.currentTimeMillis())
+        val dateStr = synchronized(dateFormat) { dateFormat.format(System.currentTimeMillis()) }
         // The date folder is only used without a prefix. For example, no prefix gives
         // "/20240131/<uuid>.jpg", while prefix "docs" gives "docs/<uuid>.jpg".
         if (prefix.isNullOrEmpty()) {
@@ -591,12 +591,11 @@ object OSSUtils {
         override fun accept(throwable: Throwable?) {
             Handler(Looper.getMainLooper()).post {
                 if (modBase != null) {
-                    // Only server errors with a message reach the listener; other failures, such
-                    // as network errors, produce no callback at all.
+                    // Server errors report their message; other failures, such as network
+                    // errors, report the throwable's message.
                     val message = (throwable as? ServerThrowable)?.error?.error?.message
-                    if (message != null) {
-                        modBase.onError(message)
-                    }
+                        ?: throwable?.message ?: ""
+                    modBase.onError(message)
                 }
             }
         }
@@ -657,9 +656,11 @@ object OSSUtils {
     ) : Consumer<Throwable> {
         override fun accept(throwable: Throwable?) {
             val error = (throwable as? ServerThrowable)?.error?.error
-            // Errors that are not server errors with detail are dropped with no callback.
+            // Errors that are not server errors with detail report the throwable's message.
             if (error != null) {
                 Handler(Looper.getMainLooper()).post(VideoErrorPoster(error, this))
+            } else {
+                Handler(Looper.getMainLooper()).post { modBaseReference.get()?.onError(throwable?.message ?: "") }
             }
         }
     }
@@ -728,10 +729,12 @@ object OSSUtils {
             val mmr = MediaMetadataRetriever()
             mmr.setDataSource(fd.filePath)
 
-            // toInt fails if the width or height key is missing, which ends this coroutine with no
+            // A missing width or height key releases the retriever and ends this coroutine with no
             // callback.
-            val videoWidth = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH).toInt()
-            val videoHeight = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT).toInt()
+            val videoWidth = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)?.toIntOrNull()
+                ?: run { mmr.release(); return@launch }
+            val videoHeight = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)?.toIntOrNull()
+                ?: run { mmr.release(); return@launch }
 
             // The cover file is named after the videoId, so repeated covers for one video reuse
             // one path.
@@ -810,14 +813,20 @@ object OSSUtils {
                 .compose(RxTransformers.handleResponse())
                 .subscribe(
                     TokenSaveAndUpload(isTopic, filePath, modBase, deleteSource, identifierId, json),
-                    ErrorIgnorer
+                    Consumer<Throwable> {
+                        // A token failure reports onSuccess with an empty coverUrl, like a failed
+                        // cover upload.
+                        Handler(Looper.getMainLooper()).post {
+                            json.addProperty("coverUrl", "")
+                            modBase.onSuccess(json)
+                        }
+                    }
                 )
         }
     }
 
     /**
-     * Token failures for covers are dropped, so in that case the listener never gets a final
-     * callback for the video.
+     * Drops a Throwable without acting on it.
      */
     private object ErrorIgnorer : Consumer<Throwable> {
         override fun accept(throwable: Throwable?) {

@@ -207,7 +207,7 @@ object OssUploader {
     private fun buildObjectKey(response: OssTokenResponse,filePath: String, prefix: String): String {
         // The format includes its own slashes, so the result is "/yyyyMMdd/" and it joins directly
         // between the prefix and the UUID.
-        val path = dateDirFormat.format(System.currentTimeMillis())
+        val path = synchronized(dateDirFormat) { dateDirFormat.format(System.currentTimeMillis()) }
 
         // This keeps the extension, dot included. With no dot, end is 0 and the whole filePath is
         // appended. For example, dir "d", prefix "p" and "/x/a.jpg" give
