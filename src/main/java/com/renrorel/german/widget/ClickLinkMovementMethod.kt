@@ -148,11 +148,11 @@ class ClickLinkMovementMethod private constructor(): ArrowKeyMovementMethod() {
 		//use the drawable width for image spans.
 		val replacements = spanned.getSpans(0, length, ImageSpan::class.java)
 		for (d in replacements) {
-			if (d.source.isBlank()) continue
+			if (d.source.isNullOrBlank()) continue
 			d.source.let {
 				// The image's width goes at the index where its source pattern matches for the nth
-				// time in the whole text.
-				val count = findNthMatch(it, buffer, replacements.indexOf(d))
+				// time in the line.
+				val count = findNthMatch(it, spanned, replacements.indexOf(d))
 				if (count < widths.size) {
 					if (count != -1) {
 						widths[count] = (d.drawable.intrinsicWidth).toFloat()
@@ -171,10 +171,10 @@ class ClickLinkMovementMethod private constructor(): ArrowKeyMovementMethod() {
 				// character.
 				val absFontScale: Float = (d.size).toFloat() / textSize
 				for (i in max(
-					start,
+					0,
 					spanStart
 				) until min(
-					end,
+					length,
 					spanEnd
 				)) {
 					widths[i] = widths[i] * absFontScale
@@ -203,17 +203,18 @@ class ClickLinkMovementMethod private constructor(): ArrowKeyMovementMethod() {
 
 	/**
 	 * Returns the start of the match at index start, or of the last match if there are fewer; with
-	 * no match at all matcher.start() throws.
+	 * no match at all it returns -1.
 	 */
 	private fun findNthMatch(source: String, text: Spanned, start: Int): Int {
 		var count = 0
+		var last = -1
 		val matcher = Pattern.compile(source).matcher(text)
 		while (matcher.find()) {
-
+			last = matcher.start()
 			if (count == start) break
 			count++
 
 		}
-		return matcher.start()
+		return last
 	}
 }
