@@ -33,8 +33,8 @@ open class ClickTextView2 : EmojiAppCompatTextView {
         // only a touched link consumes the event unless the text is selectable
         val result = if (!isTextSelectable) linkHit else res
         // Returning false whenever no link was hit lets taps on plain text fall through to the
-        // parent, even when the text is selectable.
-        return if (!linkHit) false else result
+        // parent, unless the text is selectable.
+        return result
     }
 
     override fun scrollTo(x: Int, y: Int) {
