@@ -41,6 +41,7 @@ class EllipsizeTextView @JvmOverloads constructor(
         ellipsizeCount = array.getInt(0, 0)
         ellipsizeText = array.getText(1) ?: "…"
         array.recycle()
+        originalText = text
     }
 
     // 行数变化时才调用父类并记录
