@@ -157,11 +157,9 @@ class EllipsizingTextView : ClickTextView {
 
     override fun setText(text: CharSequence, type: BufferType) {
         if (!ignoreTextChange) {
-            // Only Spanned input is recorded as the full text.
-            if (text is Spanned) {
-                this.fullText = text
-                this.needsRelayout = true
-            }
+            // Plain input is wrapped so it is recorded as the full text too.
+            this.fullText = if (text is Spanned) text else SpannedString(text)
+            this.needsRelayout = true
         }
         super.setText(text, type)
     }
