@@ -41,8 +41,6 @@ class EllipsizingTextView : ClickTextView {
     private var needsRelayout = false
     private var fullText: Spanned? = null
     private var maxLines: Int = 0
-    private var spacingMult = 1f
-    private var spacingAdd = 0f
     private var lastHeight: Int = 0
     private var ignoreTextChange: Boolean = false
 
@@ -142,13 +140,6 @@ class EllipsizingTextView : ClickTextView {
                 0
             )
         }
-    }
-
-    override fun setLineSpacing(add: Float, mult: Float) {
-        // Stored so that createLayout wraps lines with the same spacing as the view.
-        this.spacingAdd = add
-        this.spacingMult = mult
-        super.setLineSpacing(add, mult)
     }
 
     override fun setEllipsize(where: TextUtils.TruncateAt) {
@@ -279,6 +270,6 @@ class EllipsizingTextView : ClickTextView {
      */
     private fun createLayout(text: Spanned): Layout = StaticLayout(
         text, paint, width - paddingLeft - paddingRight,
-        Layout.Alignment.ALIGN_NORMAL, spacingMult, spacingAdd, false
+        Layout.Alignment.ALIGN_NORMAL, lineSpacingMultiplier, lineSpacingExtra, false
     )
 }

@@ -128,8 +128,8 @@ class EllipsizingTextView2 : ClickTextView2 {
     }
 
     override fun setText(text: CharSequence, type: TextView.BufferType) {
-        if (!updatingText && text is Spanned) {
-            originalText = text
+        if (!updatingText) {
+            originalText = text as? Spanned ?: SpannedString(text)
             dirty = true
         }
         super.setText(text, type)
@@ -243,5 +243,5 @@ class EllipsizingTextView2 : ClickTextView2 {
      * the view will draw.
      */
     private fun buildLayout(text: Spanned) = StaticLayout(text, paint, width - (paddingLeft + paddingRight),
-            Layout.Alignment.ALIGN_NORMAL, lineSpacingMult, lineSpacingAdd, false)
+            Layout.Alignment.ALIGN_NORMAL, lineSpacingMultiplier, lineSpacingExtra, false)
 }
