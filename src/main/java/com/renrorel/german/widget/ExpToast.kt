@@ -221,6 +221,8 @@ class ExpToast {
                 } catch (e: Exception) {
                     e.printStackTrace()
                     MyApp.instance.unregisterActivityLifecycleCallbacks(lifecycleCallbacks)
+                    (AppContext.dialogQueues()[DialogLevel.second.name] as LinkedList<Any>?)?.poll()
+                    AppContext.showNextDialog()
                 }
 
             } else {
