@@ -147,7 +147,7 @@ class FlowLayoutManager : RecyclerView.LayoutManager() {
             // The width includes the item that just overflowed, so it wraps and starts the next
             // row's running width.
             if (paddingRight + totalWidth + paddingLeft > parentWidth) {
-                totalHeight += currentLineHeight + measuredHeight
+                totalHeight += currentLineHeight
                 if (differentVisibleRecordHeight < rowThreshold) {
                     // The threshold can be fractional, so when less than one row remains within
                     // it, only that fraction of the finished row counts. For example, rowThreshold
@@ -181,7 +181,9 @@ class FlowLayoutManager : RecyclerView.LayoutManager() {
             }
         }
         // 内容高度至少为RecyclerView自身的高度
-        totalHeight = max(totalHeight, viewportHeight)
+        if (View.MeasureSpec.getMode(heightSpec) == View.MeasureSpec.EXACTLY) {
+            totalHeight = max(totalHeight, View.MeasureSpec.getSize(heightSpec) - paddingTop - paddingBottom)
+        }
         Log.d(tag, "onLayoutChildren totalHeight:" + this.totalHeight)
 
         var size = totalHeight + paddingTop + paddingBottom
@@ -236,7 +238,7 @@ class FlowLayoutManager : RecyclerView.LayoutManager() {
             //totalWidth为当前child的右边界
             totalWidth = left + itemWidth
             //右边界超了
-            if (paddingRight + totalWidth > this@FlowLayoutManager.width - paddingLeft - paddingRight) {
+            if (totalWidth > this@FlowLayoutManager.width - paddingRight) {
                 // 换行
                 left = paddingLeft + horizontalSpacing
                 // The next row starts below the previous row's tallest item, whose height already
@@ -361,9 +363,9 @@ class FlowLayoutManager : RecyclerView.LayoutManager() {
         if (scrollOffset + dy < 0) {
             //限制滑动到顶部之后，不再继续滑动
             travel = -scrollOffset
-        } else if (scrollOffset + dy > totalHeight - viewportHeight) {
+        } else if (scrollOffset + dy > totalHeight + paddingTop + paddingBottom - viewportHeight) {
             //限制滑动到底部之后，不再继续滑动
-            travel = max(0, totalHeight - viewportHeight) - scrollOffset
+            travel = max(0, totalHeight + paddingTop + paddingBottom - viewportHeight) - scrollOffset
         }
         //将竖直方向的偏移量+travel
         scrollOffset += travel
