@@ -34,6 +34,8 @@ class GradientColorTextView : AppCompatTextView {
      */
     fun setGradientColors(startColor: Int, endColor: Int) {
         requestLayout()
+        this.startColor = startColor
+        this.endColor = endColor
         gradient = LinearGradient(
             0f,
             0f,
@@ -48,8 +50,10 @@ class GradientColorTextView : AppCompatTextView {
     override fun onLayout(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
         super.onLayout(changed, left, top, right, bottom)
         "changed = $changed".logErrorDefaultTag()
-        // The shader is applied on every layout pass so the latest gradient replaces whatever the
-        // paint held.
+        // The gradient is rebuilt for the current width and applied on every layout pass so the
+        // latest gradient replaces whatever the paint held.
+        gradient =
+            LinearGradient(0f, 0f, width.toFloat(), 0f, startColor, endColor, Shader.TileMode.CLAMP)
         paint.shader = gradient
     }
 }
