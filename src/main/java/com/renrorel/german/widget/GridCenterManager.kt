@@ -63,7 +63,7 @@ class GridCenterManager(private val context: Context, private  val spanCount: In
                     // A row closes at its last column or at the final item, so a partly filled
                     // last row still adds its height.
                     if (coordinate == spanCount || index == itemCount - 1) {
-                        totalHeight += rowHeight
+                        totalHeight += rowHeight + getDimenPixelSize(context!!, R.dimen.dimen_20)
                         rowHeight = 0
                     }
                 }
@@ -71,9 +71,9 @@ class GridCenterManager(private val context: Context, private  val spanCount: In
             val width = viewWidth
             when (heightMode) {
                 // For wrap or unspecified heights the result is the sum of the row heights plus
-                // one dimen_20. EXACTLY keeps the given size.
+                // one dimen_20 per row and the top padding. EXACTLY keeps the given size.
                 MeasureSpec.UNSPECIFIED, MeasureSpec.AT_MOST -> viewHeight =
-                    totalHeight + getDimenPixelSize(context!!, R.dimen.dimen_20)
+                    totalHeight + paddingTop
 
                 MeasureSpec.EXACTLY -> {}
                 else -> viewHeight = 0
