@@ -37,7 +37,7 @@ class ImageGragView : RelativeLayout, NestedScrollingChild, NestedScrollingParen
         val viewConfigure = ViewConfiguration.get(this.context)
         touchSlop = viewConfigure.scaledTouchSlop
         val appBackground = background
-        appBackground.alpha = 255
+        appBackground?.alpha = 255
     }
 
     /**
@@ -47,7 +47,7 @@ class ImageGragView : RelativeLayout, NestedScrollingChild, NestedScrollingParen
         val viewConfigure = ViewConfiguration.get(this.context)
         touchSlop = viewConfigure.scaledTouchSlop
         val appBackground = background
-        appBackground.alpha = 255
+        appBackground?.alpha = 255
     }
 
 
@@ -136,6 +136,11 @@ class ImageGragView : RelativeLayout, NestedScrollingChild, NestedScrollingParen
                     }
                 }
                 MotionEvent.ACTION_CANCEL -> {
+                    if (dragging) {
+                        dragging = false
+                        animateTranslation(0F, 200)
+                    }
+                    activePointerId = -1
                     return false
                 }
                 MotionEvent.ACTION_UP -> {
@@ -198,7 +203,7 @@ class ImageGragView : RelativeLayout, NestedScrollingChild, NestedScrollingParen
             } else {
                 255 - (value / 1000 * 255).toInt()
             }
-            background.alpha = alpha
+            background?.alpha = alpha
         }
         animatorSet.play(animator)
         animatorSet.setDuration(duration).interpolator = DecelerateInterpolator()
