@@ -58,9 +58,9 @@ class InputConnRelativeLayout : RelativeLayout {
 
             private fun sendKeyPress(keyEventCode: Int): Boolean {
                 val current = SystemClock.uptimeMillis()
-                // Sends down and then up with the same timestamp. The up event is sent only if the
-                // down is accepted, and the result is true only if both succeed.
-                return sendKeyEvent(
+                // Sends down and then up with the same timestamp. Both events are always sent, and
+                // the key press is reported as handled.
+                sendKeyEvent(
                     KeyEvent(
                         current,
                         current,
@@ -72,7 +72,8 @@ class InputConnRelativeLayout : RelativeLayout {
                         0,
                         KeyEvent.FLAG_SOFT_KEYBOARD or KeyEvent.FLAG_KEEP_TOUCH_MODE
                     )
-                ) && sendKeyEvent(
+                )
+                sendKeyEvent(
                     KeyEvent(
                         current,
                         current,
@@ -85,6 +86,7 @@ class InputConnRelativeLayout : RelativeLayout {
                         KeyEvent.FLAG_SOFT_KEYBOARD or KeyEvent.FLAG_KEEP_TOUCH_MODE
                     )
                 )
+                return true
             }
         }
     }

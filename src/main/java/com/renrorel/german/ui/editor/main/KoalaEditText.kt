@@ -45,9 +45,8 @@ class KoalaEditText : EmojiAppCompatEditText {
             // Sends a soft-keyboard key press (down followed by up)
             private fun sendKey(keyEventCode: Int): Boolean {
                 val time = SystemClock.uptimeMillis()
-                // The UP event is sent only if the DOWN event was accepted, and the result is
-                // false if either one fails.
-                return sendKeyEvent(
+                // Both events are always sent, and the key press is reported as handled.
+                sendKeyEvent(
                     KeyEvent(
                         time,
                         time,
@@ -59,7 +58,8 @@ class KoalaEditText : EmojiAppCompatEditText {
                         0,
                         KeyEvent.FLAG_SOFT_KEYBOARD or KeyEvent.FLAG_KEEP_TOUCH_MODE
                     )
-                ) && sendKeyEvent(
+                )
+                sendKeyEvent(
                     KeyEvent(
                         time,
                         time,
@@ -72,6 +72,7 @@ class KoalaEditText : EmojiAppCompatEditText {
                         KeyEvent.FLAG_SOFT_KEYBOARD or KeyEvent.FLAG_KEEP_TOUCH_MODE
                     )
                 )
+                return true
             }
         }
 
