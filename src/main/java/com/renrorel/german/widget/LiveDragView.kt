@@ -160,15 +160,17 @@ class LiveDragView : ConstraintLayout {
 
 
     /**
-     * Compares window coordinates with the x/y passed in, so it matches only when this container
-     * is at the window origin. A null view gives false.
+     * Converts the view's window location into this container's coordinates and compares it with
+     * the x/y passed in. A null view gives false.
      */
     private fun isPointInView(view: View?, x: Int, y: Int): Boolean {
         val location = IntArray(2)
         view?.getLocationInWindow(location)
         println("getLocationInWindow:" + location[0] + "," + location[1])
-        val left = location[0]
-        val top = location[1]
+        val origin = IntArray(2)
+        getLocationInWindow(origin)
+        val left = location[0] - origin[0]
+        val top = location[1] - origin[1]
         return view != null && x >= left && x < left + view.width && y >= top && y < top + view.height
     }
 }
