@@ -19,17 +19,30 @@ open class OffsetLinearLayoutManager protected constructor() :
         this.recyclerView = recyclerView
     }
 
+    override fun onAdapterChanged(
+        oldAdapter: RecyclerView.Adapter<*>?,
+        newAdapter: RecyclerView.Adapter<*>?
+    ) {
+        super.onAdapterChanged(oldAdapter, newAdapter)
+        heightCache.clear()
+    }
+
+    override fun onItemsChanged(recyclerView: RecyclerView) {
+        super.onItemsChanged(recyclerView)
+        heightCache.clear()
+    }
+
     override fun onLayoutCompleted(state: RecyclerView.State?) {
         super.onLayoutCompleted(state)
         val firstVisiblePos = findFirstVisibleItemPosition()
         val lastVisiblePos = findLastVisibleItemPosition()
         for (i in firstVisiblePos..lastVisiblePos) {
-            // A cached height of 0 is measured again, since the view may not have been measured
-            // when it was first seen.
+            // A cached height of 0, or one that differs from the view's current height, is measured
+            // again, since the view may not have been measured when it was first seen.
             var cache = heightCache.containsKey(i)
             if (cache) {
                 val h = heightCache[i]
-                if (h != 0) continue
+                if (h != 0 && h == findViewByPosition(i)?.getMeasuredHeight()) continue
             }
             val child: View? = findViewByPosition(i)
             val child_h = child?.getMeasuredHeight() ?: 0
