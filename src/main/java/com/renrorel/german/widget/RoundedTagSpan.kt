@@ -22,9 +22,16 @@ class RoundedTagSpan(
     private val bgDrawable = GradientDrawable()
 
     override fun getSize(paint: Paint?, text: CharSequence?, start: Int, end: Int, fontMetrics: Paint.FontMetricsInt?): Int {
-        // The reported width covers only the text in the incoming paint; padding, drawPadding and
-        // the arrow are not included, so they draw past this width.
-        return paint?.measureText(text, start, end)?.toInt() ?: 0
+        // The reported width covers the text at the span's text size, the padding and, when
+        // present, drawPadding and the arrow.
+        if (paint == null) return 0
+        val oldSize = paint.textSize
+        paint.textSize = textSize.toFloat()
+        val textWidth = paint.measureText(text, start, end).toInt()
+        paint.textSize = oldSize
+        val bgWidth = padding.left + textWidth + padding.right
+        val arrowEnd = arrowDrawable?.let { padding.left + textWidth + drawPadding + it.bounds.right } ?: 0
+        return maxOf(bgWidth, arrowEnd)
     }
 
     override fun draw(canvas: Canvas?, text: CharSequence?, start: Int, end: Int, x: Float, top: Int, y: Int, bottom: Int, paint: Paint?) {
