@@ -161,9 +161,9 @@ class ScreenShotRecycleView : RecyclerView {
 
                         val dy: Int = recycleScreenHeight - recycleTopHeight
 
-                        // When the remainder is exactly zero or one full screen, nothing more is
-                        // drawn and the bitmap is sent as it is.
-                        if (dy > 0 && recycleTopHeight > 0) {
+                        // When the remainder is zero, nothing more is drawn and the bitmap is
+                        // sent as it is.
+                        if (dy >= 0 && recycleTopHeight > 0) {
                             val bitmap: Bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
                             tempCanvas.setBitmap(bitmap)
                             this@ScreenShotRecycleView.draw(tempCanvas)
