@@ -15,7 +15,7 @@ class SingleCharTextWatcher(
             // The listener is detached before setText so the rewrite does not re-enter
             // afterTextChanged; it is re-attached once the text and cursor are set.
             editText.removeTextChangedListener(this)
-            // When formatMoney throws, the input falls back to the character before the last one,
+            // When formatMoney throws, the input falls back to everything before the last character,
             // or to empty for a single character.
             val lastString: CharSequence = try {
                 string.formatMoney()
@@ -24,7 +24,7 @@ class SingleCharTextWatcher(
                 if (string.length == 1) {
                     ""
                 } else {
-                    string.subSequence(string.length - 2, string.length - 1)
+                    string.subSequence(0, string.length - 1)
                 }
             }
             editText.setText(lastString)
