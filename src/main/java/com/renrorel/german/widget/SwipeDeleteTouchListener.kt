@@ -62,7 +62,7 @@ class SwipeDeleteTouchListener : RecyclerView.OnItemTouchListener {
                 wasOpen = isOpen
                 startPoint[ev.x] = ev.y
                 previousLayout = currentLayout
-                currentLayout = rv.findChildViewUnder(ev.x, ev.y) as ViewGroup?
+                currentLayout = rv.findChildViewUnder(ev.x, ev.y) as? ViewGroup
                 if (currentLayout !is SwipeDeleteLayout) {
                     currentLayout = null
                 }
