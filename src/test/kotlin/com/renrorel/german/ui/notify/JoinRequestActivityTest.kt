@@ -70,6 +70,26 @@ class JoinRequestActivityTest {
         assertEquals("approved", server.applies(space).single().second)
     }
 
+    /** Approved on its detail screen, the listed request is settled: its row's button then deletes it. */
+    @Test
+    fun aRequestApprovedOnItsDetailIsThenDeletedFromTheList() {
+        val space = server.seedSpace(owner.id, "Reviewed", joinMode = "permission")
+        server.seedApply(space, applicant.id)
+        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
+        JoinRequestActivity.start(host, space)
+        val requests = Robolectric.buildActivity(JoinRequestActivity::class.java, shadowOf(host).nextStartedActivity).setup().get()
+        val list = requests.findViewById<RecyclerView>(R.id.recyclerView)
+        assertTrue("the request is listed", settleUntil { list.findViewHolderForAdapterPosition(0) != null })
+        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        assertTrue("the detail opens", settleUntil { shadowOf(requests).peekNextStartedActivity() != null })
+        val detail = Robolectric.buildActivity(ApplyDetailActivity::class.java, shadowOf(requests).nextStartedActivity).setup().get()
+        assertTrue("the decision row is shown", settleUntil { detail.findViewById<View>(R.id.agree) != null })
+        detail.findViewById<View>(R.id.agree).performClick()
+        assertTrue("approved at the server", settleUntil { server.applies(space).single().second == "approved" })
+        list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.ignore_delete).performClick()
+        assertTrue("deleted at the server", settleUntil { server.applies(space).isEmpty() })
+    }
+
     @Test
     fun rejectingLeavesTheApplicantOutside() {
         val (space) = decide(R.id.delete)
