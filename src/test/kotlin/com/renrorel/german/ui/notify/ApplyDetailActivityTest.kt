@@ -53,4 +53,21 @@ class ApplyDetailActivityTest {
         assertTrue("approved at the server", settleUntil { server.roleIn(space, applicant.id) == "member" })
         assertTrue("the detail closes", settleUntil { detail.isFinishing })
     }
+
+    @Test
+    fun theApplicantSeesHerOwnReply() {
+        val owner = server.seedUser("13800000002", "secret", "Bob")
+        val applicant = server.seedUser("13800000001", "secret", "Ada")
+        val space = server.seedSpace(owner.id, "Quiz", joinMode = "question", question = "Why German?")
+        val apply = server.seedApply(space, applicant.id, "For work")
+        synchronized(server.db) { server.db.applies.getValue(apply).replies.add(Triple(applicant.id, "Still waiting", 1.7e9)) }
+        loginEarlier(base, "13800000001", "secret")
+
+        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
+        ApplyDetailActivity.start(host, apply)
+        val detail = Robolectric.buildActivity(ApplyDetailActivity::class.java, shadowOf(host).nextStartedActivity).setup().get()
+        val list = detail.findViewById<RecyclerView>(R.id.recyclerView)
+        assertTrue("her reply is shown", settleUntil {
+            list.children.any { (it.findViewById<View>(R.id.text) as? TextView)?.text?.endsWith("Still waiting") == true } })
+    }
 }
