@@ -17,6 +17,7 @@ import com.renrorel.german.TestApp.settleUntil
 import com.renrorel.german.api.persistence.DownloadService
 import com.renrorel.german.model.MeItem
 import com.renrorel.german.model.vo.UpdateNotice
+import com.renrorel.german.store.FileStore
 import com.renrorel.german.stub.backend.BackendServer
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -29,6 +30,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkInfo
+import java.io.File
 
 /** Job 22: "check for a new version" on the me page offers a newer published release and starts downloading its APK. */
 @RunWith(RobolectricTestRunner::class)
@@ -68,6 +70,19 @@ class CheckNewVersionTest {
         val notice = started.getSerializableExtra("updateNotice") as UpdateNotice
         assertEquals("v30700", notice.id)
         assertTrue(notice.url!!.startsWith(base))
+    }
+
+    /** A release whose APK was downloaded before: the service opens the installer at once and stops. */
+    @Test
+    fun aReleaseDownloadedBeforeIsInstalledAndTheServiceStops() {
+        server.publishVersion(30700, listOf("Faster feed"))
+        val me = checkFromMePage()
+        assertTrue("the update dialog shows", settleUntil { me.supportFragmentManager.findFragmentByTag("updateInfoDialog") != null })
+        (me.supportFragmentManager.findFragmentByTag("updateInfoDialog") as DialogFragment).dialog!!.findViewById<View>(R.id.update).performClick()
+        File(FileStore.getDownloadDir(), "quanzi_id_v30700.apk").writeBytes(ByteArray(1))
+        val service = Robolectric.buildService(DownloadService::class.java, shadowOf(MyApp.instance).nextStartedService).create().startCommand(0, 1).get()
+        assertTrue("the installer opens", generateSequence { shadowOf(MyApp.instance).nextStartedActivity }.any { it.action == Intent.ACTION_INSTALL_PACKAGE })
+        assertTrue("the service stops", shadowOf(service).isStoppedBySelf)
     }
 
     /** A forced release: its dialog shows no close button and stays once its download has started. */
