@@ -107,6 +107,24 @@ class ImFragmentTest {
         assertTrue("the chat opens", settleUntil { (shadowOf(home).nextStartedActivity?.getSerializableExtra(KeyConstants.imConversationKey) as? ViewConversation)?.id == "team1" })
     }
 
+    /** A team without the backend's extension (made on the IM server alone) is left out; the space's chat is still listed. */
+    @Test
+    fun aTeamWithoutExtensionLeavesTheSpacesChatListed() {
+        com.renrorel.german.TestApp.pointApiAt(base)
+        val hana = server.seedUser("13800000008", "secret", "Hana").id
+        val space = server.seedSpace(hana, "German A2")
+        loginEarlier(base, "13800000008", "secret")
+        ImSession.ensureLoggedIn()
+        assertTrue("IM login", settleUntil { ImSession.isLoggedIn() && nim.account() == hana })
+        nim.createTeam("team8", "Lesen", "", """{"identifier":"$space","type":"all","chat_type":"public"}""", hana, "Hana", null)
+        nim.createTeam("team8plain", "Plain", "", "", hana, "Hana", null)
+        val home = Robolectric.buildActivity(NewHomeActivity::class.java, Intent(MyApp.instance, NewHomeActivity::class.java)).setup().get()
+        assertTrue(settleUntil { home.findTabFragmentAt(home.imTabIndex)?.navController?.currentDestination?.id == R.id.im })
+        home.findViewById<View>(R.id.tabIM).performClick()
+        val list = home.findTabFragmentAt(home.imTabIndex)!!.childFragmentManager.fragments.filterIsInstance<ImFragment>().single().requireView().findViewById<RecyclerView>(R.id.recyclerView)
+        assertTrue("the chat tab lists the space's chat", settleUntil { (0 until list.childCount).any { list.getChildAt(it).findViewById<TextView>(R.id.name)?.text?.toString() == "Lesen" } })
+    }
+
     /**
      * Exploring the space's chats: "Can join" lists the chats Dan is not in ("Join" on one that needs no approval); two
      * need Cleo's approval, so Dan applies to both. Cleo opens the applications from her chat tab's chat assistant,
