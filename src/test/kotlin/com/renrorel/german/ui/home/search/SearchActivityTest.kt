@@ -8,6 +8,7 @@ import com.renrorel.german.R
 import com.renrorel.german.TestApp.loginEarlier
 import com.renrorel.german.TestApp.screenshot
 import com.renrorel.german.TestApp.serve
+import com.renrorel.german.TestApp.settle
 import com.renrorel.german.TestApp.settleUntil
 import com.renrorel.german.model.Empty
 import com.renrorel.german.stub.backend.BackendServer
@@ -65,6 +66,19 @@ class SearchActivityTest {
         assertTrue("joined at the server", settleUntil { server.roleIn(space, me.id) == "member" })
         assertTrue("the space is opened", settleUntil { shadowOf(preview).peekNextStartedActivity() != null })
         assertEquals(NewHomeActivity::class.java.name, shadowOf(preview).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun aFailedSearchLeavesTheNextOneWorking() {
+        server.seedSpace(server.seedUser("13800000002", "secret", "Bob").id, "German Club")
+        val search = Robolectric.buildActivity(SearchActivity::class.java).setup().get()
+        server.stop() // the network fails the first search
+        search.findViewById<EditText>(R.id.searchEdit).setText("cooking")
+        settle(5000)
+        server.start()
+        search.findViewById<EditText>(R.id.searchEdit).setText("german")
+        val list = search.findViewById<RecyclerView>(R.id.recyclerView)
+        assertTrue("the next search is shown", settleUntil { list.findViewHolderForAdapterPosition(0)?.itemView?.findViewById<TextView>(R.id.name)?.text?.toString() == "German Club" })
     }
 
     @Test
