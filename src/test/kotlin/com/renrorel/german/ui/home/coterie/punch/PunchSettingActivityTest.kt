@@ -17,6 +17,7 @@ import com.renrorel.german.stub.backend.BackendServer
 import com.renrorel.german.stub.backend.str
 import com.renrorel.german.ui.home.coterie.punch.PunchSpace.Companion.started
 import com.renrorel.german.ui.home.coterie.punch.PunchSpace.Companion.texts
+import com.renrorel.german.ui.home.coterie.punch.originate.AllowReplenishPunchActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -67,6 +68,19 @@ class PunchSettingActivityTest {
         switchOf(screen, "Allow several check-ins a day").performClick()
 
         assertTrue("the server holds the setting", settleUntil { setting(space, "allowMulti") == "1" })
+    }
+
+    @Test
+    fun ownerTurnsLateCheckInsOffAndOnAgain() {
+        val space = PunchSpace(server, base)
+        open(space, "13800000001")
+        val screen = started(AllowReplenishPunchActivity::class.java) { AllowReplenishPunchActivity.start(it, space.id, "No limit") }
+        val switch = screen.findViewById<SwitchCompat>(R.id.switchTab)
+
+        switch.performClick()
+        assertTrue("the server stops late check-ins", settleUntil { setting(space, "allowFill") == "0" })
+        switch.performClick()
+        assertTrue("and allows them again", settleUntil { setting(space, "allowFill") == "1" })
     }
 
     @Test
