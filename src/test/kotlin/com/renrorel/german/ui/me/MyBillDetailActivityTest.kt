@@ -41,6 +41,22 @@ class MyBillDetailActivityTest {
         .header("Authorization", "token $token").apply { json?.let { post(RequestBody.create(MediaType.parse("application/json"), it)) } }.build()).execute().body()!!.string())
 
     @Test
+    fun aBillOfADecimalAmountShowsItsTotal() {
+        val user = server.seedUser("13800000001", "secret", "Ada")
+        server.seedWallet(user.id, money = 10.0)
+        call("v2/user/wallet/convert", user.token, """{"amount":1.5}""")
+        loginEarlier(base, "13800000001", "secret")
+
+        val bills = Robolectric.buildActivity(MyBillActivity::class.java).setup().get()
+        val list = bills.findViewById<RecyclerView>(R.id.recyclerView)
+        assertTrue(settleUntil { list.findViewHolderForAdapterPosition(0) != null })
+        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        assertTrue(settleUntil { shadowOf(bills).peekNextStartedActivity() != null })
+        val detail = Robolectric.buildActivity(MyBillDetailActivity::class.java, shadowOf(bills).nextStartedActivity).setup().get()
+        assertEquals("-1.5", detail.findViewById<TextView>(R.id.utopiaMoney1).text.toString())
+    }
+
+    @Test
     fun aRefundGivesTheCoinsBackAndEndsTheVip() {
         val owner = server.seedUser("13800000009", "secret", "Owner")
         val user = server.seedUser("13800000001", "secret", "Ada")
