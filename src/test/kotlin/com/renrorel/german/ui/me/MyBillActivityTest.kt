@@ -1,6 +1,7 @@
 package com.renrorel.german.ui.me
 
 import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.renrorel.german.R
 import com.renrorel.german.TestApp.loginEarlier
 import com.renrorel.german.TestApp.serve
@@ -32,6 +33,26 @@ class MyBillActivityTest {
 
     @After
     fun stop() = server.stop()
+
+    @Test
+    fun aPullToRefreshReloadsTheFirstPage() {
+        val user = server.seedUser("13800000001", "secret", "Ada")
+        server.seedWallet(user.id, money = 30.0)
+        repeat(21) { // one page of 20 bills and one more
+            val body = RequestBody.create(MediaType.parse("application/json"), """{"amount":1}""")
+            OkHttpClient().newCall(Request.Builder().url("$base/api/v2/user/wallet/convert").header("Authorization", "token ${user.token}").post(body).build()).execute()
+        }
+        loginEarlier(base, "13800000001", "secret")
+
+        val bills = Robolectric.buildActivity(MyBillActivity::class.java).setup().get()
+        val adapter = bills.findViewById<RecyclerView>(R.id.recyclerView).adapter as MoreAdapter
+        assertTrue(settleUntil { adapter.list.size == 20 })
+        val refresh = bills.findViewById<SwipeRefreshLayout>(R.id.refresh)
+        refresh.isRefreshing = true
+        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(refresh) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        assertTrue(settleUntil { !refresh.isRefreshing })
+        assertEquals("the first page again, not the next one appended", 20, adapter.list.size)
+    }
 
     @Test
     fun onlyAPaidTopUpIsListed() {
