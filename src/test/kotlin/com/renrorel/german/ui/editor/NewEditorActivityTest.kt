@@ -23,6 +23,7 @@ import com.renrorel.german.TestApp.serve
 import com.renrorel.german.TestApp.settle
 import com.renrorel.german.TestApp.settleUntil
 import com.renrorel.german.model.Coterie
+import com.renrorel.german.model.VoteOption
 import com.renrorel.german.stub.backend.BackendServer
 import com.renrorel.german.ui.browser.BrowserJsBridge
 import com.renrorel.german.ui.browser.CreateLiveActivity
@@ -32,7 +33,9 @@ import com.renrorel.german.ui.mall.model.GoodsInfo
 import com.renrorel.german.ui.mall.model.GoodsType
 import com.renrorel.german.ui.service.UploadService
 import com.renrorel.german.widget.VoteView
+import com.renrorel.german.widget.card.AddVote
 import com.renrorel.german.widget.dialog.DSLEditDialog
+import com.werb.library.MoreAdapter
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -40,6 +43,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.Shadows.shadowOf
@@ -170,6 +174,29 @@ class NewEditorActivityTest {
             assertTrue("${texts(bar)} show", parts.all { it.isShown && it.width > 0 })
             assertTrue("${texts(bar)} stand apart", parts.indices.all { i -> (0 until i).none { Rect.intersects(box(parts[i]), box(parts[it])) } })
         }
+    }
+
+    /** The vote page takes a third and a fourth option through its "add an option" row, which then goes. */
+    @Test
+    @Config(qualifiers = "h900dp")
+    fun aVoteTakesFourOptionsAtMost() {
+        val controller = Robolectric.buildActivity(AddVoteActivity::class.java, Intent(MyApp.instance, AddVoteActivity::class.java)).create()
+        val listener = AbsKeyBoardActivity::class.java.getDeclaredField("layoutListener").apply { isAccessible = true }.get(controller.get())
+        controller.get().findViewById<View>(R.id.keyboardRoot).viewTreeObserver.removeOnGlobalLayoutListener(listener as ViewTreeObserver.OnGlobalLayoutListener)
+        val vote = controller.start().postCreate(null).resume().visible().get()
+        val options = vote.findViewById<RecyclerView>(R.id.recyclerView)
+        val rows = { (options.adapter as MoreAdapter).list }
+        // the app's double-tap guard keeps the last tap, this test's or another's
+        val lastTap = Class.forName("com.renrorel.german.utils.AppUtilsKt").getDeclaredField("LAST_CLICK_TIME").apply { isAccessible = true }
+        repeat(2) {
+            settle(600)
+            lastTap.setLong(null, 0)
+            options.findViewHolderForAdapterPosition(rows().indexOfFirst { it is AddVote })!!.itemView.performClick()
+        }
+        settle(600)
+        lastTap.setLong(null, 0)
+        assertEquals(4, rows().count { it is VoteOption })
+        assertTrue("no option can be added, got ${rows()}", rows().none { it is AddVote })
     }
 
     /** Job 18, audio: in the editor's audio dialog one tap on "upload an audio file" opens the picker for audio files. */
