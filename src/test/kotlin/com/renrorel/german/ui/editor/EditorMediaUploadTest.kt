@@ -249,6 +249,14 @@ class EditorMediaUploadTest {
         assertNull("nothing is queued for posting", shadowOf(MyApp.instance).nextStartedService)
     }
 
+    @Test
+    fun aRefusedUploadIsReported() {
+        val id = space("13800000007") { it.put("security_token", "ended") }
+        val editor = publish(id, Intent().putExtra(PhotoPickerKeys.EXTRA_PHOTOS, arrayListOf(picture().path)))
+
+        assertTrue("the upload error is shown", settleUntil { editor.supportFragmentManager.findFragmentByTag("uploadError") != null })
+    }
+
     /**
      * Robolectric answers libcore's numeric-address check with a DNS lookup, so "localhost" counts as an IP literal
      * and the OSS SDK takes its IP-endpoint branch; on a device only literals are numeric.
