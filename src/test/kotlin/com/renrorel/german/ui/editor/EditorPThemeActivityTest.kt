@@ -16,6 +16,8 @@ import com.renrorel.german.stub.backend.BackendServer
 import com.renrorel.german.stub.backend.Subject
 import com.renrorel.german.ui.editor.main.KoalaRichEditorView
 import com.renrorel.german.ui.editor.main.TypeEditorExtModel
+import com.renrorel.german.widget.pickerview.view.TimePickerView
+import java.util.Calendar
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -94,6 +96,22 @@ class EditorPThemeActivityTest {
 
         assertEquals(editor.getString(R.string.editor_punch_theme_tips_02), editor.findViewById<TextView>(R.id.tvTitleExtTips).text.toString())
         assertFalse("publishing stays off", editor.findViewById<TextView>(R.id.publish).isEnabled)
+        assertEquals(listOf("Zahlen"), synchronized(server.db) { server.db.subjects.values.filter { it.activityId == activityId }.map { it.title } })
+    }
+
+    /** A day picked in the date picker that has its theme already is refused as well. */
+    @Test
+    fun pickedDayWithAThemeTakesNoSecond() {
+        val (activityId, editor) = themeEditor("13800000034")
+        val tomorrow = System.currentTimeMillis() + 24 * 3600 * 1000
+        synchronized(server.db) { Subject(server.db.newId(), activityId, "Zahlen", "<p>eins, zwei</p>", tomorrow.formatYmdDash()).also { server.db.subjects[it.id] = it } }
+        val picker = EditorPThemeActivity::class.java.getDeclaredField("timePicker").apply { isAccessible = true }.get(editor) as TimePickerView
+        picker.setDate(Calendar.getInstance().apply { timeInMillis = tomorrow })
+        picker.returnData()
+        settle(300)
+        editor.write("Farben", "rot, blau, gelb")
+
+        assertEquals(editor.getString(R.string.editor_punch_theme_tips_02), editor.findViewById<TextView>(R.id.tvTitleExtTips).text.toString())
         assertEquals(listOf("Zahlen"), synchronized(server.db) { server.db.subjects.values.filter { it.activityId == activityId }.map { it.title } })
     }
 
