@@ -296,25 +296,7 @@ class EditorPThemeActivity :
                 publish.text = getString3(R.string.photo_save)
             }
             punchDate = parseDay(date!!)
-            if (model.activityId.isNotEmpty()) {
-                // The server save flag is checked only when creating a new subject under an
-                // activity. A request error falls back to the date-only check.
-                if (model.subjectId.isEmpty()) {
-                    PunchReq.getSubjectFlag(getCoterie()?.identifier!!, model.activityId, date)
-                        .compose(evaluateIoScheduler())
-                        .compose(handleResponse(getCoterie()?.identifier!!))
-                        .subscribe({
-                            checkSaveFlag(it, punchDate!!, model)
-                        }, {
-                            updateTips(punchDate!!, model)
-                        })
-                        .bindToActivityLifecycle(this)
-                } else {
-                    updateTips(punchDate!!, model)
-                }
-            } else {
-                updateTips(punchDate!!, model)
-            }
+            checkDay(date, punchDate!!, model)
         }
         editorTitlePunch.setOnClickListener {
             timePicker?.let {
@@ -331,21 +313,7 @@ class EditorPThemeActivity :
         timePicker = TimePickerBuilder(this, OnTimeSelectListener { date, _ ->
             punchDate = date
             tvPunchThemeDate.text = formatDay(date)
-            mTypeEditorExtModel?.let { model ->
-                if (model.activityId.isNotEmpty() && model.subjectId.isEmpty()) {
-                    PunchReq.getSubjectFlag(getCoterie()?.identifier!!, model.activityId, formatDay(date))
-                        .compose(evaluateIoScheduler())
-                        .compose(handleResponse(getCoterie()?.identifier!!))
-                        .subscribe({
-                            checkSaveFlag(it, date, model)
-                        }, {
-                            updateTips(date, model)
-                        })
-                        .bindToActivityLifecycle(this)
-                } else {
-                    updateTips(date, model)
-                }
-            }
+            mTypeEditorExtModel?.let { checkDay(formatDay(date), date, it) }
         })
             .setLayoutRes(R.layout.pickerview_custom_time, OnLayoutCustomListener { v ->
                 val tvFinish = v.findViewById<View>(R.id.tv_finish) as TextView
@@ -377,6 +345,28 @@ class EditorPThemeActivity :
             .build()
         // The back key does not dismiss the picker. Only the custom cancel and finish buttons do.
         timePicker?.setKeyBackCancelable(false)
+    }
+
+    private fun checkDay(day: String, date: Date, model: TypeEditorExtModel) {
+        if (model.activityId.isNotEmpty()) {
+            // The server save flag is checked only when creating a new subject under an
+            // activity. A request error falls back to the date-only check.
+            if (model.subjectId.isEmpty()) {
+                PunchReq.getSubjectFlag(getCoterie()?.identifier!!, model.activityId, day)
+                    .compose(evaluateIoScheduler())
+                    .compose(handleResponse(getCoterie()?.identifier!!))
+                    .subscribe({
+                        checkSaveFlag(it, date, model)
+                    }, {
+                        updateTips(date, model)
+                    })
+                    .bindToActivityLifecycle(this)
+            } else {
+                updateTips(date, model)
+            }
+        } else {
+            updateTips(date, model)
+        }
     }
 
     private fun checkSaveFlag(json: JsonObject, date: Date, model: TypeEditorExtModel) {
