@@ -165,14 +165,7 @@ class FilePreviewActivity : AppBaseActivity() {
                 override fun onFailure(call: Call, e: IOException) {
                     // Posted to the main thread for the same reason: onFailure runs on an OkHttp
                     // worker thread.
-                    Handler(Looper.getMainLooper()).post {
-                        ToastUtils.show(
-                            this@FilePreviewActivity, this@FilePreviewActivity.getString3(
-                                R.string.download_error
-                            )
-                        )
-                        findViewById<ProgressBar>(R.id.to_progress_bar).visibility = View.INVISIBLE
-                    }
+                    showDownloadError()
                 }
 
                 override fun onResponse(call: Call, response: Response?) {
@@ -214,14 +207,7 @@ class FilePreviewActivity : AppBaseActivity() {
                         }
                         } catch (e: IOException) {
                             localFile.delete()
-                            Handler(Looper.getMainLooper()).post {
-                                ToastUtils.show(
-                                    this@FilePreviewActivity, this@FilePreviewActivity.getString3(
-                                        R.string.download_error
-                                    )
-                                )
-                                findViewById<ProgressBar>(R.id.to_progress_bar).visibility = View.INVISIBLE
-                            }
+                            showDownloadError()
                             return
                         }
                         // OkHttp delivers callbacks on its own thread, so the view changes at the
@@ -236,17 +222,18 @@ class FilePreviewActivity : AppBaseActivity() {
                             }
                         }
                     } else {
-                        Handler(Looper.getMainLooper()).post {
-                            ToastUtils.show(
-                                this@FilePreviewActivity, this@FilePreviewActivity.getString3(
-                                    R.string.download_error
-                                )
-                            )
-                            findViewById<ProgressBar>(R.id.to_progress_bar).visibility = View.INVISIBLE
-                        }
+                        showDownloadError()
                     }
                 }
             })
+        }
+    }
+
+    /** Shows the download error and hides the progress bar, on the main thread. */
+    private fun showDownloadError() {
+        Handler(Looper.getMainLooper()).post {
+            ToastUtils.show(this, getString3(R.string.download_error))
+            findViewById<ProgressBar>(R.id.to_progress_bar).visibility = View.INVISIBLE
         }
     }
 
