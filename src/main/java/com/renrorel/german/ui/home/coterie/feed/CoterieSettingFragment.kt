@@ -1088,12 +1088,13 @@ class CoterieSettingFragment : AppBaseFragment(), ShareTopicDialog.ShareGroupFil
     internal fun deleteSpace() {
         coterieDetail?.space?.identifier?.let { identifier ->
             coteOperationViewModel.deleteCoterie(identifier) {
-                // Runs only if the cached space still exists when deletion returns. It posts
+                // Runs only if the cached space still exists when deletion returns. The toast comes
+                // first: the home screen's handler of CoterieHolder takes this tab away. It posts
                 // CoterieHolder before dispatching the exit action.
                 coterieDetail?.space?.apply {
+                    requireActivity().showToastOn(getString2(R.string.dissolve_success))
                     EventBus.getDefault().post(CoterieHolder(this))
                     SingleCoterie.dispatch(CoterieAction.CoterieExit(this@CoterieSettingFragment.identifier))
-                    requireActivity().showToastOn(getString2(R.string.dissolve_success))
                 }
             }
         }
