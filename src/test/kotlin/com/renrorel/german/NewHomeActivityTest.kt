@@ -53,6 +53,7 @@ import okhttp3.MediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody
+import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -62,6 +63,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
@@ -88,8 +90,14 @@ class NewHomeActivityTest {
     @Before
     fun point() = pointApiAt(base)
 
+    /** The home screens a test built. The next test's would share the app's singletons with them, so they are closed after it. */
+    private val homes = mutableListOf<ActivityController<NewHomeActivity>>()
+
+    @After
+    fun closeHomes() = homes.forEach { it.close() }
+
     private fun home(intent: Intent = Intent(MyApp.instance, NewHomeActivity::class.java)) =
-        Robolectric.buildActivity(NewHomeActivity::class.java, intent).setup().get()
+        Robolectric.buildActivity(NewHomeActivity::class.java, intent).also { homes += it }.setup().get()
 
     /** The texts shown in [view] and below it. */
     private fun texts(view: View): List<String> = when (view) {
@@ -378,6 +386,8 @@ class NewHomeActivityTest {
         val home = homeOn("13800000011", 4, "settings-dissolve")
         pickInSettingsMenu(home, MyApp.instance.getString(R.string.dissolve_space, "Closing"))
         assertTrue("the space is gone at the server", settleUntil { server.spacesOwnedBy(gus.id).isEmpty() })
+        val toast = { home.window.decorView.findViewById<TextView>(R.id.text_view)?.text?.toString() }
+        assertTrue("the home screen tells it, got ${toast()}", settleUntil { toast() == home.getString(R.string.dissolve_success) })
         val drawer = home.findViewById<RecyclerView>(R.id.recycleSpace)
         assertTrue("the drawer drops the space", settleUntil { drawer.adapter!!.itemCount == 0 })
     }
