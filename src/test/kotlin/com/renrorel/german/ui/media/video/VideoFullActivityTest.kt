@@ -1,6 +1,7 @@
 package com.renrorel.german.ui.media.video
 
 import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.view.View
 import android.view.ViewGroup
 import com.renrorel.german.MyApp
@@ -62,5 +63,8 @@ class VideoFullActivityTest {
         val screen = Robolectric.buildActivity(VideoFullActivity::class.java, full).setup().get()
         settle(500)
         assertEquals(GSYVideoView.CURRENT_STATE_PLAYING, screen.findViewById<FullCoverVideo>(R.id.video_player).currentState)
+        // its full-screen button turns the player to landscape
+        screen.findViewById<View>(R.id.fullscreen_btn).performClick()
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, screen.requestedOrientation)
     }
 }
