@@ -93,6 +93,12 @@ class AudioPlayView @JvmOverloads constructor(
             }
             findViewById<FrameLayout>(ViewIds.audioControl).isEnabled = false
         } else {
+            findViewById<SeekBar>(ViewIds.progress).apply {
+                isClickable = true
+                isEnabled = true
+                isFocusable = true
+            }
+            findViewById<FrameLayout>(ViewIds.audioControl).isEnabled = true
             findViewById<SeekBar>(ViewIds.progress).setOnSeekBarChangeListener(seekBarListener)
             findViewById<FrameLayout>(ViewIds.audioControl).setOnClickListener {
                 if (it.isFastClick()) {
