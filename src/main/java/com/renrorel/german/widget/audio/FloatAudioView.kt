@@ -40,9 +40,9 @@ class FloatAudioView(context: Context) : AVCallFloatView(context) {
   companion object {
     // Returns the shared floating view, creating it on first use.
     fun obtain(context: Context): FloatAudioView {
-      // Only the first context passed is kept; later calls return the view built with it.
+      // Only the application context is kept; later calls return the view built with it.
       if (instance == null) {
-        instance = FloatAudioView(context)
+        instance = FloatAudioView(context.applicationContext)
       }
       return instance ?: throw NullPointerException()
     }
@@ -56,11 +56,12 @@ class FloatAudioView(context: Context) : AVCallFloatView(context) {
     ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
   }
 
-  private val coterieViewModel: CoterieViewModel by lazy {
-    // The context must be an AppCompatActivity, or this cast throws on first use in the DESC
-    // branch.
-    ViewModelProvider(context as AppCompatActivity).get(CoterieViewModel::class.java)
-  }
+  private val coterieViewModel: CoterieViewModel
+    get() {
+      // The top activity must be an AppCompatActivity, or this cast throws on use in the DESC
+      // branch.
+      return ViewModelProvider(MyApp.instance.topActivity.get() as AppCompatActivity).get(CoterieViewModel::class.java)
+    }
 
   private lateinit var view: View
   private var attachmentAudio: AttachmentAudio? = null
