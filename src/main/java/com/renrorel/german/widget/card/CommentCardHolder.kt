@@ -199,6 +199,7 @@ class CommentCardHolder(containerView: View) : MoreViewHolder<CommentReply>(cont
             image.setImageBitmap(null)
             imageLayout.visibility = View.VISIBLE
             val size = it.toOneImageSize()
+            val loadUrl = it.url
             GlideLoader.with(context)
                 .asBitmap()
                 .load("${it.url}${ImageUrlUtils.ossResizeSuffixCapped(size.width, it.width, it.height)}")
@@ -208,6 +209,7 @@ class CommentCardHolder(containerView: View) : MoreViewHolder<CommentReply>(cont
                         resource: Bitmap,
                         transition: Transition<in Bitmap>?
                     ) {
+                        if (comment.attachments?.images?.get("0")?.url != loadUrl) return
                         // The container is sized to the decoded bitmap's pixel size, so the
                         // thumbnail width requested in the URL decides the on-screen size.
                         val lp = imageLayout.layoutParams
@@ -218,6 +220,7 @@ class CommentCardHolder(containerView: View) : MoreViewHolder<CommentReply>(cont
 
                     override fun onLoadFailed(errorDrawable: Drawable?) {
                         super.onLoadFailed(errorDrawable)
+                        if (comment.attachments?.images?.get("0")?.url != loadUrl) return
                         // On failure the layout keeps whatever size it last had, and only the
                         // drawable switches to the error image.
                         image.setImageResource(R.drawable.img_error)
