@@ -95,6 +95,8 @@ class CommentViewHolder(containerView: View) : MoreViewHolder<CommentReply>(cont
 
     private lateinit var reply: CommentReply
 
+    private var imageTarget: SimpleTarget<Bitmap>? = null
+
     override fun bindData(data: CommentReply, payloads: List<Any>) {
         // Stored before any update so updateLikes can clear isAnimator on the reply currently
         // bound, including on partial rebinds.
@@ -185,6 +187,8 @@ class CommentViewHolder(containerView: View) : MoreViewHolder<CommentReply>(cont
         }
 
         // An image map without a first entry leaves the image area untouched
+        imageTarget?.let { Glide.with(context).clear(it) }
+        imageTarget = null
         val images = data.attachments?.images
         // A null image map hides and clears the image area; a non-null map without key "0" leaves
         // whatever the recycled view last showed.
@@ -198,7 +202,7 @@ class CommentViewHolder(containerView: View) : MoreViewHolder<CommentReply>(cont
 
 
                 val pic = image.toOneImageSize()
-                Glide.with(context).asBitmap()
+                imageTarget = Glide.with(context).asBitmap()
                     .load(
                         image.url + ImageUrlUtils.ossResizeSuffixCapped(
                             pic.width,
