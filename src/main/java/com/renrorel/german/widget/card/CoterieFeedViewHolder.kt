@@ -218,6 +218,7 @@ class CoterieFeedViewHolder(containerView: View) : MoreViewHolder<Topic>(contain
     private fun setPunchLayoutVisibility(type: String, showMark: Boolean) {
         containerView.findViewById<View>(R.id.punchComment).setVisible(false)
         containerView.findViewById<PunchCheckView>(R.id.floatPunchLayout).setVisible(false)
+        containerView.findViewById<LinearLayout>(R.id.actionLayout).setVisible(true)
         containerView.findViewById<PunchCheckView>(R.id.punchLayout).setVisible(false)
         containerView.findViewById<RelativeLayout>(R.id.highLightLayout).setVisible(false)
         containerView.findViewById<View>(R.id.highLightLine).setVisible(false)
@@ -244,6 +245,7 @@ class CoterieFeedViewHolder(containerView: View) : MoreViewHolder<Topic>(contain
             containerView.findViewById<EmojiAppCompatTextView>(R.id.punch_count).setVisible(false)
             containerView.findViewById<LinearLayout>(R.id.topicLayout).setVisible(false)
             containerView.findViewById<LinearLayout>(R.id.actionLayout).setVisible(false)
+            containerView.findViewById<LinearLayout>(R.id.activityLayout).setVisible(false)
             containerView.findViewById<LinearLayout>(R.id.shareActionLayout).setVisible(false)
         }
     }
