@@ -83,9 +83,10 @@ class CoterieSettingItemHolder(containerView: View) : MoreViewHolder<SettingItem
                 // instead of getting a listener here.
                 addOnClickListener(containerView)
             }
-            // This admin label row is only recolored and gets no click handler here.
+            // This admin label row is only recolored, and any click handler left on the view is cleared.
             getString3(context, R.string.add_top_label_admin) ->{
                 titleText.setTextColor(currentcoterie)
+                containerView.setOnClickListener(null)
             }
             else -> {
                 // The listener reads the cache again when tapped, so the blocked, role and expired
