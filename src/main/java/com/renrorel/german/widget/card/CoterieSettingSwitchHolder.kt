@@ -62,12 +62,14 @@ class CoterieSettingSwitchHolder(containerView: View) :
         ViewModelProvider(containerView.context as AppCompatActivity).get(PunchViewModel::class.java)
     }
     private var viewCache: HashMap<Int, View?>? = null
+    private var reverting = false
 
     @MoreInject("identifier")
     var coterieId: String = ""
     override fun bindData(data: SettingItemSwitch, payloads: List<Any>) {
         (a(ViewIds.titleText) as EmojiAppCompatTextView).text = data.title
         val switchTab = a(ViewIds.switchTab) as SwitchCompat
+        switchTab.setOnCheckedChangeListener(null)
 
         // The notification row is checked before anything else: when the app-op is not allowed it
         // is forced off and disabled, and no listener or tint is attached, so toggling it cannot
@@ -117,6 +119,7 @@ class CoterieSettingSwitchHolder(containerView: View) :
         // Items are matched by their displayed title against string resources, so two items
         // sharing a title text would run the same branch, and a title matching none does nothing.
         switchTab.setOnCheckedChangeListener { _, isChecked ->
+            if (reverting) return@setOnCheckedChangeListener
             when (data.title) {
                 context.resString(R.string.label_set_must_choice) -> {
                     EventBus.getDefault().post(AllowPinnedLabelEvent(isChecked))
@@ -187,10 +190,11 @@ class CoterieSettingSwitchHolder(containerView: View) :
                                 if (throwable is ServerThrowable) {
                                     showToast(throwable.error.error.message)
                                 }
-                                // On failure the switch is flipped back; the listener stays
-                                // attached, so this flip runs the branch again and sends a second
-                                // request with the reverted value.
+                                // On failure the switch is flipped back without running the
+                                // listener again.
+                                reverting = true
                                 switchTab.isChecked = !isChecked
+                                reverting = false
                             })
                         // The subscription is tied to the hosting activity, which must be a
                         // FragmentActivity or this cast throws.

@@ -106,6 +106,24 @@ class PunchSettingActivityTest {
     }
 
     @Test
+    fun refusedHomePageSwitchFlipsBackWithoutAskingAgain() {
+        val space = PunchSpace(server, base)
+        server.seedPartition(space.id, "Grammar")
+        val screen = open(space, "13800000001")
+        val switch = switchOf(screen, "Show check-ins on the home page")
+        assertFalse("check-ins are not on the home page yet", switch.isChecked)
+        synchronized(server.db) { server.db.activities.remove(space.activityId) }
+
+        switch.performClick()
+
+        assertTrue("the switch flips back", settleUntil { !switch.isChecked })
+        settle(500)
+        // One refused request: its message shows once from the network layer and once from the row.
+        assertEquals("the request is not sent again", 2, texts(screen.window.decorView).count { it == "activity not found" })
+        assertFalse("and the switch stays off", switch.isChecked)
+    }
+
+    @Test
     fun ownerEndsTheActivityFromTheMenu() {
         val space = PunchSpace(server, base)
         val screen = open(space, "13800000001")
