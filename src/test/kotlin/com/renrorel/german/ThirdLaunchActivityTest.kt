@@ -15,6 +15,7 @@ import com.renrorel.german.TestApp.settleUntil
 import com.renrorel.german.model.PushNotify
 import com.renrorel.german.model.Skip
 import com.renrorel.german.stub.backend.BackendServer
+import com.renrorel.german.ui.editor.NewEditorActivity
 import com.renrorel.german.ui.home.coterie.detail.CoterieDetailActivity
 import com.renrorel.german.ui.me.MyWalletActivity
 import com.renrorel.german.utils.AppUrlConfig
@@ -75,5 +76,20 @@ class ThirdLaunchActivityTest {
         val home = Robolectric.buildActivity(NewHomeActivity::class.java, next).setup().get()
         val opened = { i: Intent -> i.component?.className == CoterieDetailActivity::class.java.name && i.extras!!.keySet().any { i.extras!!.get(it) == topic } }
         assertTrue("the home screen opens the topic", settleUntil { generateSequence { shadowOf(home).nextStartedActivity }.any(opened) })
+    }
+
+    @Test
+    fun modifyTopicLinkOpensTheEditorForTheTopicsAuthor() {
+        val ada = server.seedUser("13800000001", "secret", "Ada")
+        val space = server.seedSpace(ada.id, "German A1")
+        val topic = server.seedTopic(space, ada.id, "Hallo", "Welt")
+        loginEarlier(base, "13800000001", "secret")
+        val home = ActivityManager.RunningTaskInfo().apply { baseActivity = ComponentName(MyApp.instance, NewHomeActivity::class.java) }
+        shadowOf(MyApp.instance.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager).setTasks(listOf(home))
+        val entry = open("https://${AppUrlConfig.getAppHost()}/editTopic?identifier=$space&topicId=$topic")
+        var next: Intent? = null
+        assertTrue("the link opens the editor", settleUntil { next = shadowOf(entry).nextStartedActivity; next != null })
+        assertEquals(NewEditorActivity::class.java.name, next!!.component!!.className)
+        assertEquals(topic, next!!.data!!.getQueryParameter(KeyConstants.TOPIC_ID))
     }
 }

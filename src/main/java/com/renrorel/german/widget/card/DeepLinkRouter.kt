@@ -797,10 +797,12 @@ class DeepLinkRouter(val context: Context) {
         // Coterie-specific errors go through handleCoterieError with the same identifier.
         val subscribe = RxTransformers.applySchedulers(TopicReq.topicDetail(identifier, topicId, true))
             .compose(RxTransformers.handleCoterieError(identifier))
-            .subscribe({
-                // Preview is forced off and the member action is empty. Non-members see nothing,
-                // and members only trigger the callback, which is null from gotoModifyTopic.
-                gotoCoterieWithFinishBlock(identifier, afterDeeplinkGoDo, openPreview = false) {}
+            .subscribe({ topic ->
+                // Preview is forced off. Non-members see nothing, and members get the edit check
+                // for the loaded topic. The callback, null from gotoModifyTopic, runs once here.
+                gotoCoterieWithFinishBlock(identifier, afterDeeplinkGoDo, openPreview = false) {
+                    showTopicDialog(topic, identifier, null)
+                }
             }, {})
 
         RxTransformers.bindToActivityLifecycle(subscribe, context as FragmentActivity)
