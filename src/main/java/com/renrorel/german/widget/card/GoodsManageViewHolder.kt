@@ -40,7 +40,7 @@ class GoodsManageViewHolder(containerView: View) : MoreViewHolder<GoodsInfo>(con
         // A non-empty payload is a selection-only update: a Boolean swaps the icon, anything else
         // does nothing, and the rest of the bind is skipped.
         if (payloads.isNotEmpty()) {
-            val isSelect = payloads.firstOrNull() as Boolean? ?: return
+            val isSelect = payloads.firstOrNull() as? Boolean ?: return
             ivGoodsSelect.setImageDrawable(
                 if (isSelect) selectedIcon else unselectedIcon
             )
