@@ -35,8 +35,8 @@ class ImageCell(containerView: View) : MoreViewHolder<AttachmentImage>(container
         layoutParams.width = context.screenWidth() - context.dp2px(16f)
         // Height is estimated from the model's dimensions before any file arrives. For example,
         // maxWidth 1034 with a 2000x1000 image gives 1034 * 1000 / 2000 = 517. This is integer
-        // division, so a zero data.width throws ArithmeticException.
-        containerView.layoutParams.height = maxWidth * data.height / data.width
+        // division, so the estimate is skipped when data.width is zero.
+        if (data.width != 0) containerView.layoutParams.height = maxWidth * data.height / data.width
 
         // The view is reused across items, so it is hidden and recycled first. That keeps the
         // previous item's image from showing while the new one loads.
