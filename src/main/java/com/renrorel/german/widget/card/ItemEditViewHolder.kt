@@ -13,6 +13,8 @@ import org.greenrobot.eventbus.EventBus
 
 class ItemEditViewHolder(containerView: View) : MoreViewHolder<ItemEdit>(containerView) {
 
+    private var titleWatcher: TextWatcher? = null
+
     override fun bindData(
         data: ItemEdit,
         payloads: List<Any>
@@ -20,8 +22,9 @@ class ItemEditViewHolder(containerView: View) : MoreViewHolder<ItemEdit>(contain
         containerView.findViewById<AppCompatEditText>(R.id.editText).isEnabled = data.isEnable
         containerView.findViewById<AppCompatEditText>(R.id.editText).hint = data.hint
 
-        // A new watcher is added on every bind without removing the old ones, so a rebound row
-        // posts one PunchTitleEvent per bind it has had.
+        // The watcher from the previous bind is removed before a new one is added, so a rebound row
+        // posts one PunchTitleEvent per change.
+        titleWatcher?.let { containerView.findViewById<AppCompatEditText>(R.id.editText).removeTextChangedListener(it) }
         containerView.findViewById<AppCompatEditText>(R.id.editText).addTextChangedListener(
 
             object : TextWatcher {
@@ -45,7 +48,7 @@ class ItemEditViewHolder(containerView: View) : MoreViewHolder<ItemEdit>(contain
                     count: Int
                 ) {
                 }
-            }
+            }.also { titleWatcher = it }
         )
         // Setting a click listener makes the field clickable, so the tap is handled here and does
         // not fall through to the row.
