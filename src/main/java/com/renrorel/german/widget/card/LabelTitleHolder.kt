@@ -23,6 +23,8 @@ class LabelTitleHolder(containerView: View) : MoreViewHolder<com.renrorel.german
             val coterie = SingleCoterieCache.getCoterie(spaceId)?.space
             coterie?.theme_color?.let {
                 containerView.findViewById<EmojiAppCompatTextView>(R.id.titleText).text = TextHighlighter.highlight(data.name, it.color(), true)
+            } ?: run {
+                containerView.findViewById<EmojiAppCompatTextView>(R.id.titleText).apply { this.text = TextHighlighter.highlight(data.name, currentTextColor, true) }
             }
         } else if (text.contains("#")) {
             containerView.findViewById<EmojiAppCompatTextView>(R.id.titleText).text = text
