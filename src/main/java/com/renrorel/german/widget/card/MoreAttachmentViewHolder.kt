@@ -5,6 +5,7 @@ import android.graphics.PorterDuff
 import android.view.View
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.emoji.widget.EmojiAppCompatTextView
+import com.bumptech.glide.Glide
 import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.renrorel.german.R
 import com.renrorel.german.extension.dp2px
@@ -91,6 +92,8 @@ class MoreAttachmentViewHolder(containerView: View) : MoreViewHolder<AttachmentM
             // File attachments show no picture; the type label and a background tinted by file
             // type stand in for it.
             if (it is AttachmentFile) {
+                Glide.with(containerView.findViewById<AppCompatImageView>(R.id.att)).clear(containerView.findViewById<AppCompatImageView>(R.id.att))
+                containerView.findViewById<AppCompatImageView>(R.id.att).setImageDrawable(null)
                 containerView.findViewById<EmojiAppCompatTextView>(R.id.fileType).visibility = View.VISIBLE
                 containerView.findViewById<EmojiAppCompatTextView>(R.id.fileSize).visibility = View.VISIBLE
 
