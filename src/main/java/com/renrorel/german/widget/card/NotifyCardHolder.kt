@@ -203,8 +203,8 @@ class NotifyCardHolder(containerView: View) :
         // When the title is too long, it is split onto two lines: either after the nickname, or at
         // the per-line limit if the nickname is not in the text.
         if (text.length > maxTextLength) {
-            // When the notification has no interact user or no nickname, nothing is appended here,
-            // so a long title produces an empty builder apart from any tip icon.
+            // When the notification has no interact user or no nickname, the title is split at the
+            // per-line limit.
             data.interact?.nickname?.let { username ->
                 val usernameIndex = text.indexOf(username)
                 val expectedUsername = if (usernameIndex < 0) ""
@@ -228,6 +228,9 @@ class NotifyCardHolder(containerView: View) :
                     // not start with a space.
                     builder.append("\n" + text.substring(usernameIndex + username.length).trim())
                 }
+            } ?: run {
+                builder.append(text.substring(0, maxTextLength))
+                builder.append("\n" + text.substring(maxTextLength))
             }
         } else {
             builder.append(text)

@@ -102,6 +102,20 @@ class NotifyFragmentTest {
         assertTrue(title.isShown)
     }
 
+    /** A notification too long for one line, from no user: its title shows the whole text, split over two lines. */
+    @Test
+    fun aLongNotificationFromNoUserShowsItsWholeTitle() {
+        val ada = server.seedUser("13800000007", "secret", "Ada")
+        val space = server.seedSpace(ada.id, "German C2")
+        val long = List(10) { "Welcome to the new lessons of German C2" }.joinToString(" ")
+        synchronized(server.db) { notify(server.db, ada.id, server.db.spaces[space], "interact", long) }
+
+        val (_, list) = interactionList("13800000007", 1)
+        val title = list.getChildAt(0).findViewById<TextView>(R.id.title)
+        assertEquals(long, title.text.toString().replace("\n", ""))
+        assertTrue(title.isShown)
+    }
+
     private fun left(userId: String) = synchronized(server.db) { server.db.notices.values.count { it.userId == userId && !it.deleted } }
 
     @Test
