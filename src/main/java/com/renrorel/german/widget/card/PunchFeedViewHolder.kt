@@ -267,7 +267,7 @@ class PunchFeedViewHolder(containerView: View) : MoreViewHolder<SpaceActivity>(c
             )
         }
 
-        // A null partition leaves punch_partition_info untouched, so it keeps the visibility and
+        // A null partition hides punch_partition_info, so it does not show the visibility and
         // text from whatever item was bound before.
         activity.partition?.also { partition ->
             if (fromAreaFeed) {
@@ -295,6 +295,8 @@ class PunchFeedViewHolder(containerView: View) : MoreViewHolder<SpaceActivity>(c
                 containerView.findViewById<AppCompatTextView>(R.id.punch_partition_info)
                     .text = spanText
             }
+        } ?: run {
+            containerView.findViewById<AppCompatTextView>(R.id.punch_partition_info).visibility = View.GONE
         }
 
         // Runs after both branches so it reflects whichever text was just set. A blank description
