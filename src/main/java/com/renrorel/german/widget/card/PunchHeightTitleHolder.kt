@@ -70,7 +70,9 @@ class PunchHeightTitleHolder constructor(containerView: View) :
             (a(R.id.titleText) as EmojiAppCompatTextView).text = ss
         } else {
             (a(R.id.titleText) as EmojiAppCompatTextView).setTextColor(data.color)
-            (a(R.id.titleText) as EmojiAppCompatTextView).text = data.title
+            if (!data.title.contains("<em>")) {
+                (a(R.id.titleText) as EmojiAppCompatTextView).text = data.title
+            }
         }
 
         addOnClickListener(itemView)
