@@ -450,7 +450,7 @@ class RuleCardHolder(override val containerView: View) : MoreViewHolder<RuleSing
                             .asBitmap().skipMemoryCache(true)
                             .load(url)
                             .into(150, 150)
-                        val bytes = target.get().compressBitmapToBytes(maxKb = 32, recycle = true)
+                        val bytes = target.getOrNull().compressBitmapToBytes(maxKb = 32, recycle = true)
                         val dispatcher = ShareDispatcher()
                         dispatcher.share(
                             ShareData(
@@ -477,7 +477,7 @@ class RuleCardHolder(override val containerView: View) : MoreViewHolder<RuleSing
                             .load(url)
                             .into(150, 150)
                         val iconBytes =
-                            iconTarget.get().compressBitmapToBytes(maxKb = 32, recycle = true)
+                            iconTarget.getOrNull().compressBitmapToBytes(maxKb = 32, recycle = true)
                         val dispatcher = ShareDispatcher()
                         dispatcher.share(
                             ShareData(
