@@ -29,18 +29,25 @@ class SearchLiveViewHolder(containerView: View): MoreViewHolder<SearchKeyword>(c
     @MoreInject("textChange")
     var textChangeListener: ((s: String) -> Unit)? = null
 
+    private var textDisposable: Disposable? = null
+    private var layoutListener: ViewTreeObserver.OnGlobalLayoutListener? = null
+
     override fun bindData(data: SearchKeyword, payloads: List<Any>) {
         // An empty keyword leaves whatever text the field already holds.
         if (data.keyword.isNotEmpty()) searchEdit.setText(data.keyword)
         searchEdit.isCursorVisible = false
+        // A rebind ends the previous subscription first: its end clears the field's editor-action
+        // listener, so it must run before the new one is set.
+        textDisposable?.dispose()
         searchEdit.searchTextChanges().subscribe(object : Observer<String> {
             override fun onComplete() {
 
             }
 
             override fun onSubscribe(d: Disposable) {
-                // The subscription is tied to the activity lifecycle rather than to this holder,
-                // so it outlives rebinding.
+                // The subscription is tied to the activity lifecycle, and kept so a rebind can
+                // dispose it.
+                textDisposable = d
                 d.bindToActivityLifecycle(activity)
             }
 
@@ -53,9 +60,10 @@ class SearchLiveViewHolder(containerView: View): MoreViewHolder<SearchKeyword>(c
 
         })
 
-        // Every bind adds another global layout listener and another text subscription and never
-        // removes either, so a recycled holder keeps stacking them.
+        // Every bind replaces the previous global layout listener and text subscription, so a
+        // recycled holder keeps only one of each.
         val rootView = (context as Activity).findViewById<ViewGroup>(android.R.id.content).getChildAt(0)
+        layoutListener?.let { rootView.viewTreeObserver.removeOnGlobalLayoutListener(it) }
         // the cursor is shown only while the soft keyboard covers part of the window
         rootView.viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener{
             override fun onGlobalLayout() {
@@ -68,6 +76,6 @@ class SearchLiveViewHolder(containerView: View): MoreViewHolder<SearchKeyword>(c
                 // an open keyboard.
                 searchEdit.isCursorVisible = heightDiff > context.dp2px(100f)
             }
-        })
+        }.also { layoutListener = it })
     }
 }
