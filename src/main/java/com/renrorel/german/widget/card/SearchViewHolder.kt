@@ -37,6 +37,7 @@ class SearchViewHolder(containerView: View) : MoreViewHolder<SearchKeyword>(cont
         // open.
         searchEdit.isCursorVisible = false
 
+        disposable?.dispose()
         searchEdit.searchTextChanges().subscribe(object : Observer<String> {
             override fun onComplete() {
             }
@@ -65,7 +66,8 @@ class SearchViewHolder(containerView: View) : MoreViewHolder<SearchKeyword>(cont
 
         // Show the cursor only while the soft keyboard is open
         val rootView = (context as Activity).findViewById<ViewGroup>(android.R.id.content).getChildAt(0)
-        // Each call to a adds another listener to the same root view; none is ever removed here.
+        // Each bind replaces the previous listener on the root view.
+        layoutListener?.let { rootView.viewTreeObserver.removeOnGlobalLayoutListener(it) }
         rootView.viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
             override fun onGlobalLayout() {
                 val r = android.graphics.Rect()
@@ -79,14 +81,16 @@ class SearchViewHolder(containerView: View) : MoreViewHolder<SearchKeyword>(cont
                 searchEdit.isCursorVisible = keypadHeight > dp2px(context, 100F)
             }
 
-        })
+        }.also { layoutListener = it })
     }
 
     private var disposable: Disposable? = null
 
+    private var layoutListener: ViewTreeObserver.OnGlobalLayoutListener? = null
+
     /**
-     * Disposes only the latest subscription; earlier ones from rebinding rely on the activity
-     * lifecycle binding.
+     * Disposes the latest subscription; earlier ones are disposed when the holder is bound
+     * again.
      */
     override fun unBindData() {
         super.unBindData()
