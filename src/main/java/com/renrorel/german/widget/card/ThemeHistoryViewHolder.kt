@@ -112,6 +112,7 @@ class ThemeHistoryViewHolder(containerView: View) :
         val themeColor = SingleCoterieCache.getCoterie(identifier)?.space?.theme_color?.color()
             ?: MyApp.instance.getColor2(R.color.colorAccent)
 
+        containerView.findViewById<AppCompatTextView>(R.id.punch_desc).text = ""
         itemModel.subjectAbstract?.let {
             // Room for two lines of text, minus the width of three characters
             val textAreaWidth = containerView.findViewById<AppCompatTextView>(R.id.punch_desc).paint.textSize * 3
