@@ -69,14 +69,16 @@ class TopicDetailPreviewHolder(containerView: View) : MoreViewHolder<TopicDetail
         }
 
         // The callback is posted to the main handler so the overlay change runs after the current
-        // measure pass, not during it. The overlay is only ever shown here; nothing in this method
-        // hides it again.
+        // measure pass, not during it. The overlay is shown when the maximum height is reached and
+        // hidden otherwise.
         rlContentShow.setOnMaxHeightListener(object :
             MaxHeightRelativeLayout.MaxHeightListener {
             override fun onMaxHeightMeasured(reached: Boolean) {
                 MyApp.handler.post {
                     if (reached) {
                         ivLayer?.visibility = View.VISIBLE
+                    } else {
+                        ivLayer?.visibility = View.GONE
                     }
                 }
             }
