@@ -42,7 +42,7 @@ internal class TopicEnterSpaceClickListener(
         // loaded before this can pass.
         val coterieDetail = holder.getCoterieDetail()
         if (coterieDetail?.me == null ) {
-            showToast(appString(R.string.enter_space_operation_new))
+            MyApp.instance.showToast(MyApp.instance.appString(R.string.enter_space_operation_new))
             return
         }
         val cacheData = holder.getCoterieDetail()
