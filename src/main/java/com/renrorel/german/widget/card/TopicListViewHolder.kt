@@ -7,6 +7,7 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
+import com.renrorel.german.extension.color
 import com.renrorel.german.model.ListItem
 import com.renrorel.german.model.ListType
 import com.renrorel.german.ui.common.RichTextConverter
@@ -44,8 +45,10 @@ class TopicListViewHolder(containerView: View) : MoreViewHolder<ListItem>(contai
 
             }
         }
-        // The text is set only when the cached coterie has a theme colour. Otherwise the content
-        // view keeps whatever text it held before.
+        // The rich text is set first in the accent colour, and replaced when the cached coterie has
+        // a theme colour.
+        itemView.findViewById<ClickTextView>(ViewIds.content).text =
+            RichTextConverter.buildRichText(identifier, data.text, itemView.context.color(R.color.colorAccent))
         SingleCoterieCache.instance.getCoterie(identifier)?.space?.let { space ->
             space.theme_color?.element_color?.let {
                 // element_color is stored without the '#', and parseColor throws if the value is
