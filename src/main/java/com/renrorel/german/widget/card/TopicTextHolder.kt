@@ -70,14 +70,14 @@ class TopicTextHolder(containerView: View) :
         } else {
             containerView.findViewById<ClickTextView2>(ViewIds.id.content).gravity = Gravity.START
         }
-        // If the coterie is not cached or has no theme color, binding stops here and the content
-        // text is not replaced, so the view shows whatever text it last held.
-        var coterieDetail: CoterieDetailResponse? = SingleCoterieCache.instance.getCoterie(coterieIdentifier) ?: return
-        var color = coterieDetail?.space?.theme_color?.color() ?: return
+        // If the coterie is not cached or has no theme color, the accent color is used, so the
+        // content is set on every bind and never shows text from an earlier item.
+        var coterieDetail: CoterieDetailResponse? = SingleCoterieCache.instance.getCoterie(coterieIdentifier)
+        var color = coterieDetail?.space?.theme_color?.color() ?: context.getColor2(R.color.colorAccent)
 
         // The rich text is built with the space identifier and theme color so its styled spans
         // follow the coterie's color.
-        val spanText = RichTextConverter.buildRichText(coterieDetail?.space?.identifier, data.content, color)
+        val spanText = RichTextConverter.buildRichText(coterieDetail?.space?.identifier ?: coterieIdentifier, data.content, color)
         containerView.findViewById<ClickTextView2>(ViewIds.id.content).text = spanText
     }
 }
