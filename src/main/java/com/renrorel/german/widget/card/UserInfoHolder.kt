@@ -88,10 +88,11 @@ class UserInfoHolder(containerView: View) : MoreViewHolder<UserInfo>(containerVi
 
         containerView.findViewById<AppCompatTextView>(ViewIds.id.name).text = data.nickname
 
-        // With a null role the badge is left untouched and may still show a previous binding's
-        // badge.
+        // With a null role the badge is hidden so no previous binding's badge remains.
+        val badge = containerView.findViewById<AppCompatImageView>(ViewIds.id.badge)
+        if (data.role == null) badge.visibility = View.GONE
         data.role?.let {
-            it.bindRoleBadge(containerView.findViewById<AppCompatImageView>(ViewIds.id.badge), 32)
+            it.bindRoleBadge(badge, 32)
         }
 
         // Preview topics ignore header clicks. Otherwise a blocked space shows a message, and an
