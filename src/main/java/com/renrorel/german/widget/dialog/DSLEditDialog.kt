@@ -74,6 +74,7 @@ class DSLEditDialog : BaseFragmentDialog() {
         confirm.setTextColor(textColor)
         // Confirm starts dimmed because the initial text equals text, which the watcher treats as
         // not submittable.
+        confirm.isEnabled = false
         confirm.alpha = 0.4f
 
         edit.isFocusable = true
