@@ -75,11 +75,11 @@ class GiveVipDialog : BaseFragmentDialog() {
         // selection already passes through this watcher.
         requireView().findViewById<AppCompatEditText>(R.id.etNum).addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(s: Editable?) {
-                // Empty text keeps confirm disabled; toInt() would throw on empty input, and it
-                // also throws on a value beyond Int range.
+                // Empty text keeps confirm disabled; toInt() would throw on empty input, and a
+                // value beyond Int range also keeps confirm disabled.
                 if (s.toString().isNotEmpty()) {
                     requireView().findViewById<AppCompatTextView>(R.id.tvConfirmGive).isEnabled =
-                        s.toString().toInt() > 0
+                        (s.toString().toIntOrNull() ?: 0) > 0
                 } else {
                     requireView().findViewById<AppCompatTextView>(R.id.tvConfirmGive).isEnabled = false
                 }

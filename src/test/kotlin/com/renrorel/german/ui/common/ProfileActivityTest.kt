@@ -180,6 +180,27 @@ class ProfileActivityTest {
     }
 
     @Test
+    fun aDayCountBeyondNumberRangeKeepsTheGiftDisabled() {
+        val id = space()
+        val profile = profileOf(memberList("13800000001", id), "Bob")
+        pick(profile, R.string.give_vip)
+        val give = { profile.supportFragmentManager.findFragmentByTag("GiveVipDialog") as? DialogFragment }
+        assertTrue("the gift dialog shows", settleUntil { give()?.view != null })
+        val count = give()!!.requireView().findViewById<EditText>(R.id.etNum)
+        val ok = give()!!.requireView().findViewById<View>(R.id.tvConfirmGive)
+        count.setText("99999999999")
+        settle(100)
+        assertFalse("confirm stays disabled for a count beyond range", ok.isEnabled)
+
+        count.setText("7")
+        assertTrue("a valid count enables confirm", ok.isEnabled)
+        ok.performClick()
+        confirm(profile)
+        val days = { (member(id, "Bob").vipUntil - System.currentTimeMillis() / 1000) / 86400.0 }
+        assertTrue("the server gives Bob 7 days", settleUntil { days() > 6.9 })
+    }
+
+    @Test
     fun aMemberSeesOnlyWhatTheirRoleAllows() {
         val space = PunchSpace(server, base)
         val profile = profileOf(memberList("13800000002", space.id), "Cy")
