@@ -123,9 +123,9 @@ class MoreTopicDialog(
         ViewModelProvider(context as AppCompatActivity).get(LabelViewModel::class.java)
     }
     /**
-     * Backups are filled only in applyLabelResponse. If the recommend request fails, the user is
-     * logged out, or role/id is missing, they stay empty. restoreLabels then empties both shared
-     * lists.
+     * The current-label backup is taken from the topic. The recommend backup is filled only in
+     * applyLabelResponse. If the recommend request fails, the user is logged out, or role/id is
+     * missing, it stays empty. restoreLabels then empties the shared recommended list.
      */
     private val originalCurrentLabels = mutableListOf<Label>()
     private val originalRecommendLabels = mutableListOf<Label>()
@@ -660,6 +660,8 @@ class MoreTopicDialog(
     internal fun setCurrentLabelsFromTopic(topic: Topic) {
         currentLabels.clear()
         currentLabels.addAll(topic.labels)
+        originalCurrentLabels.clear()
+        originalCurrentLabels.addAll(topic.labels)
     }
 
     /**
@@ -695,7 +697,7 @@ class MoreTopicDialog(
         recommendLabels.addAll(response.labels)
 
         // If role or user id is missing, the unfiltered labels stay in the list, but the panel is
-        // not rebuilt and nothing is backed up.
+        // not rebuilt and the recommended labels are not backed up.
         val role = SingleCoterieCache.getCoterie(identifier)?.me?.role ?: return
         val userId = SingleCoterieCache.getCoterie(identifier)?.me?.id ?: return
 
@@ -703,6 +705,7 @@ class MoreTopicDialog(
         setupAdapterItems(menuAdapter)
 
         // 备份已加载数据
+        originalCurrentLabels.clear()
         originalCurrentLabels.addAll(currentLabels)
         originalRecommendLabels.addAll(recommendLabels)
     }
