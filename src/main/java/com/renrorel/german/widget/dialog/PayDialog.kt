@@ -36,6 +36,8 @@ class PayDialog : BaseFragmentDialog() {
 
     lateinit var rootView: View
 
+    private var walletLoaded = false
+
     val payInfo = PayDialogInfo(0, 0, 0)
 
     var description: String? = null
@@ -71,6 +73,7 @@ class PayDialog : BaseFragmentDialog() {
         rootView.payDialogClose.setOnClickListener { dismiss() }
         rootView.payBiCheck.setOnCheckedChangeListener { _, isChecked -> updatePayState(isChecked) }
         rootView.payDialogOk.setOnClickListener(PayOkClickListener(this))
+        if (walletLoaded) showWallet()
         return rootView
     }
 
@@ -184,17 +187,20 @@ class PayDialog : BaseFragmentDialog() {
             .subscribe({ myWallet ->
                 payInfo.bei = myWallet.token.toInt()
                 payInfo.bi = myWallet.withdrawableBalance.toInt()
-                // Pre-checks bi only when bei falls short and there is bi to spend. updatePayState
-                // is called directly because setting isChecked does not fire the listener when the
-                // value is unchanged.
-                val isChecked = payInfo.bei < payInfo.price && payInfo.bi > 0
-                updatePayState(isChecked)
-                // rootView is used here, so the wallet response is expected after
-                // createContentView has run; a reply before that would hit an uninitialized
-                // lateinit.
-                rootView.payBiCheck.isChecked = isChecked
+                walletLoaded = true
+                // A reply before createContentView has run is shown once the view is created.
+                if (::rootView.isInitialized) showWallet()
             }, {})
             .bindToFragmentLifecycle(this)
+    }
+
+    private fun showWallet() {
+        // Pre-checks bi only when bei falls short and there is bi to spend. updatePayState
+        // is called directly because setting isChecked does not fire the listener when the
+        // value is unchanged.
+        val isChecked = payInfo.bei < payInfo.price && payInfo.bi > 0
+        updatePayState(isChecked)
+        rootView.payBiCheck.isChecked = isChecked
     }
 
     override fun onDestroyView() {
