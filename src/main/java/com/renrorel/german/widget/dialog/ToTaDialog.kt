@@ -104,7 +104,7 @@ class ToTaDialog : BaseFragmentDialog() {
                         itemView.context.createGradientDrawable(
                             context.dp2pxFloat(6f),
                             intArrayOf(
-                                getColor3(R.color.color_DA5E37),
+                                context.getColor3(R.color.color_DA5E37),
                                 Color.parseColor("#F58836")
                             ),
                             GradientDrawable.Orientation.LEFT_RIGHT
