@@ -73,22 +73,23 @@ class CircleBorderTransformation(shadowWidth: Float, private val shadowColor: In
     }
 
     /**
-     * The cache key is only the class name, so instances with different widths or colours share
-     * cached results.
+     * The cache key holds the class name, width and colour, so instances with different widths or
+     * colours keep separate cached results.
      */
     override fun updateDiskCacheKey(messageDigest: MessageDigest) {
-        messageDigest.update(id.toByteArray())
+        messageDigest.update("$id-$borderWidth-$shadowColor".toByteArray())
     }
 
     /**
-     * Any two instances compare equal whatever their width or colour, which matches hashCode and
+     * Two instances compare equal only with the same width and colour, which matches hashCode and
      * the cache key.
      */
     override fun equals(other: Any?): Boolean {
-        return other is CircleBorderTransformation
+        return other is CircleBorderTransformation && other.borderWidth == borderWidth &&
+                other.shadowColor == shadowColor
     }
 
     override fun hashCode(): Int {
-        return id.hashCode()
+        return (id.hashCode() * 31 + borderWidth.hashCode()) * 31 + shadowColor
     }
 }
