@@ -80,8 +80,11 @@ class AnnoyingProgressBar : View {
      * 设置进度0-100时更新圆环进度
      */
     fun setProgress(progress: Int) {
+        // The end listener runs once, when the progress first reaches 100, not on each redraw.
+        val reachedEnd = progress == 100 && this.progress != 100
         this.progress = progress
         invalidate()
+        if (reachedEnd) progressEndListener?.onProgressEnd()
     }
 
     /**
