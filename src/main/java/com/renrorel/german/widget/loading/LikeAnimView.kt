@@ -118,6 +118,7 @@ class LikeAnimView : FrameLayout {
             override fun onAnimationCancel(animation: Animator) {}
             override fun onAnimationRepeat(animation: Animator) {}
         })
+        findViewById<LottieAnimationView>(ViewIds.id.animation_view).removeAllUpdateListeners()
         // runs block whenever the animated value has reached the given progress
         findViewById<LottieAnimationView>(ViewIds.id.animation_view).addAnimatorUpdateListener {
             (it.animatedValue as? Float)?.let { value ->
