@@ -9,5 +9,5 @@ import java.io.Serializable
  */
 data class NavGraph(
     val id: Int,
-    val startDestinationArgs: Bundle? = null
+    @Transient val startDestinationArgs: Bundle? = null
 ) : Serializable
