@@ -87,6 +87,9 @@ class PunchCommentView @JvmOverloads constructor(context: Context, attrs: Attrib
             scoreText.showOrGone(false)
             starBar.showOrGone(false)
         } else {
+            score.showOrGone(true)
+            scoreText.showOrGone(true)
+            starBar.showOrGone(true)
             score.text = "${remarkModel.score}"
             // The score maps onto the star bar at ten times its value, so a score of 4.5 sets
             // starMark to 45.0.
@@ -109,7 +112,7 @@ class PunchCommentView @JvmOverloads constructor(context: Context, attrs: Attrib
                                             // topic and coterie.
                                             topicId = topic.id
                                             floatAudioType = AttachmentAudio.FloatAudioType.NOTE
-                                            coterie = this.coterie
+                                            coterie = this@PunchCommentView.coterie
                                             avatarUrl = topic.author?.avatar?.url
 
                                         }
