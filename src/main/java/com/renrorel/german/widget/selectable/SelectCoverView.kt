@@ -175,10 +175,8 @@ class SelectCoverView : FrameLayout {
             override fun onTouch(v: View, event: MotionEvent): Boolean {
                 when (event.action) {
                     MotionEvent.ACTION_DOWN -> {
-                        // Any finger movement down or right of 10px counts as a move and cancels
-                        // both the long-press and tap paths below; upward or leftward movement
-                        // never sets it, because dx and dy are compared without taking their
-                        // absolute value.
+                        // Any finger movement of more than 10px in any direction counts as a move
+                        // and cancels both the long-press and tap paths below.
                         moved = false
                         downX = event.x
                         downY = event.y
@@ -186,7 +184,7 @@ class SelectCoverView : FrameLayout {
                     MotionEvent.ACTION_MOVE -> {
                         val dx = event.x - downX
                         val dy = event.y - downY
-                        moved = dx > 10 || dy > 10
+                        moved = Math.abs(dx) > 10 || Math.abs(dy) > 10
                     }
                     MotionEvent.ACTION_UP -> {
                         val duration = event.eventTime - event.downTime
@@ -304,9 +302,9 @@ class SelectCoverView : FrameLayout {
         if (cursorX > layout.width / 2) {
             cursorX += mEditText.textSize
         }
-        // lineHeight is not refreshed on the last line, so the last line's height never replaces
-        // the value from earlier lines.
-        if (cursorLine != mEditText.lineCount - 1) {
+        // lineHeight is not refreshed on the last line unless no height has been recorded yet, so
+        // the last line's height otherwise never replaces the value from earlier lines.
+        if (cursorLine != mEditText.lineCount - 1 || lineHeight == 0f) {
             lineHeight = lineBottom - lineTop
         }
         // This converts the line bottom from layout space into overlay content space. The result
