@@ -36,13 +36,17 @@ class ConversationViewHolder(containerView: View) : MoreViewHolder<ViewConversat
         // without reassigning it.
         containerView.findViewById<RelativeLayout>(R.id.container).layoutParams.height = containerView.context.dp2px(61f)
         if (data.type == NimTeamExt.TeamType.C2C.get()) {
-            // The badge is set asynchronously when the member arrives. A null member or role
-            // leaves the badge untouched, and a recycled row may then show a stale badge.
+            // The badge is set asynchronously when the member arrives. It is hidden first, and a
+            // reply that arrives after the row was bound to another conversation is ignored.
+            val badge = containerView.findViewById<AppCompatImageView>(R.id.badge)
+            badge.visibility = View.GONE
+            badge.tag = data
             TeamSessionManager.fetchMemberAsync(data.id, data.c2.account, object : ConversationChangeListener {
 
                 override fun onConversationChanged(member: TeamMemberInfo?) {
+                    if (badge.tag !== data) return
                     member?.role?.let {
-                        it.bindRoleBadge(containerView.findViewById<AppCompatImageView>(R.id.badge), levelIcon = null)
+                        it.bindRoleBadge(badge, levelIcon = null)
                     }
                 }
             })
@@ -56,6 +60,7 @@ class ConversationViewHolder(containerView: View) : MoreViewHolder<ViewConversat
             containerView.findViewById<EmojiAppCompatTextView>(ViewIds.id.coterie_name).showOrGone(isChat)
             containerView.findViewById<EmojiAppCompatTextView>(ViewIds.id.coterie_name).text = data.cName
         } else if (data.type == NimTeamExt.TeamType.GROUP.get()) {
+            containerView.findViewById<AppCompatImageView>(ViewIds.id.badge).tag = data
             if (containerView.findViewById<AppCompatImageView>(ViewIds.id.badge).visibility != View.GONE) {
                 containerView.findViewById<AppCompatImageView>(ViewIds.id.badge).visibility = View.GONE
             }
