@@ -27,11 +27,11 @@ class SettingItemTitleViewHolder(containerView: View) : MoreViewHolder<SettingIt
 
         // <em> parts of the title are highlighted in the coterie's theme color
         if (data.title.contains("<em>")) {
-            // If the coterie isn't cached or has no theme color, the text is left unset, so a
-            // recycled row keeps the previous item's title.
+            // If the coterie isn't cached or has no theme color, the text's own color highlights
+            // it, so a recycled row never keeps the previous item's title.
             SingleCoterieCache.getCoterie(coterieId)?.`space`?.theme_color?.let {
                 itemView.findViewById<EmojiAppCompatTextView>(R.id.titleText).text = TextHighlighter.highlight(data.title, it.color(), true)
-            }
+            } ?: itemView.findViewById<EmojiAppCompatTextView>(R.id.titleText).apply { text = TextHighlighter.highlight(data.title, currentTextColor, true) }
         } else {
             itemView.findViewById<EmojiAppCompatTextView>(R.id.titleText).text = data.title
         }
