@@ -63,8 +63,9 @@ class TopicImageViewHolder(containerView: View) :
             else -> screenWidth(context)
         }
         // Keeps the source aspect ratio at contentWidth. For example, an 800x600 image at 906px
-        // wide gives 600 * 906 / 800 = 679px with integer division. A zero data.width throws.
-        itemView.layoutParams.height = data.height * contentWidth / data.width
+        // wide gives 600 * 906 / 800 = 679px with integer division. It is skipped when data.width is
+        // zero.
+        if (data.width != 0) itemView.layoutParams.height = data.height * contentWidth / data.width
         itemView.findViewById<AppCompatImageView>(ViewIds.gif).layoutParams.width = contentWidth
         itemView.findViewById<AppCompatImageView>(ViewIds.gif).layoutParams.height = itemView.layoutParams.height
         itemView.findViewById<SubsamplingScaleImageView>(ViewIds.trueImage).layoutParams.width = contentWidth

@@ -19,6 +19,11 @@ import com.renrorel.german.TestApp.serve
 import com.renrorel.german.TestApp.settle
 import com.renrorel.german.TestApp.settleUntil
 import com.renrorel.german.model.CommentReply
+import com.renrorel.german.model.AttachmentAudio
+import com.renrorel.german.model.Coterie
+import com.renrorel.german.ui.home.coterie.setting.CoterieInfoDetailActivity
+import com.renrorel.german.utils.Param
+import com.renrorel.german.widget.audio.FloatAudioView
 import com.renrorel.german.stub.backend.BackendServer
 import com.renrorel.german.stub.backend.Comment
 import com.renrorel.german.widget.dialog.AskDialog
@@ -118,6 +123,45 @@ class CoterieDetailActivityTest {
         // one tap plays
         control()!!.performClick()
         assertTrue("the audio plays", settleUntil { players.any { it.isPlaying } })
+    }
+
+    /** A topic's image whose size the server doesn't know (width and height 0) still shows in the topic. */
+    @Test
+    fun aTopicImageOfUnknownSizeShows() {
+        val (_, _, topic) = topicWithMember()
+        synchronized(server.db) {
+            server.db.topics.getValue(topic).body = "<p>Schau</p><attachment id=\"0\" type=\"image\"></attachment>"
+            server.db.topics.getValue(topic).attachments = JsonParser.parseString("""{"images":{"0":{"url":"$base/files/bild.png","width":0,"height":0,"filename":"bild.png","content_type":"image/png"}}}""").asJsonObject
+        }
+        val identifier = synchronized(server.db) { server.db.topics.getValue(topic).identifier }
+        val screen = Robolectric.buildActivity(CoterieDetailActivity::class.java, Intent(MyApp.instance, CoterieDetailActivity::class.java)
+            .putExtra(KeyConstants.identifier, identifier).putExtra(KeyConstants.topicId, topic)).setup().get()
+        assertTrue("the image row shows", settleUntil { find(screen.window.decorView, R.id.trueImage) != null })
+        assertTrue("the topic text shows", texts(screen.window.decorView).any { it.contains("Schau") })
+    }
+
+    /**
+     * The floating player of a space description's clip (DESC) opens the space's info for a member. No screen of the
+     * backend stand-in plays a description clip (its spaces carry no description attachments), so the float is
+     * given the clip directly, as the playback does, over the opened topic.
+     */
+    @Test
+    fun theFloatOfADescriptionClipOpensTheSpaceInfo() {
+        val (_, _, topic) = topicWithMember()
+        val identifier = synchronized(server.db) { server.db.topics.getValue(topic).identifier }
+        val screen = Robolectric.buildActivity(CoterieDetailActivity::class.java, Intent(MyApp.instance, CoterieDetailActivity::class.java)
+            .putExtra(KeyConstants.identifier, identifier).putExtra(KeyConstants.topicId, topic)).setup().get()
+        assertTrue("the topic loads", settleUntil { screen.topic != null })
+        val clip = AttachmentAudio(0, "$base/files/intro.mp3", 12.0, "intro.mp3", 64, "audio/mpeg").apply {
+            floatAudioType = AttachmentAudio.FloatAudioType.DESC
+            coterie = Coterie().apply { this.identifier = identifier }
+        }
+        val float = FloatAudioView.obtain(screen.applicationContext).apply { syncAudio(clip, true) } // as AppBaseActivity builds it
+        float.findViewById<View>(R.id.floatAudioLayout).performClick()
+        assertTrue("the space info opens", settleUntil { shadowOf(screen).peekNextStartedActivity() != null })
+        val next = shadowOf(screen).nextStartedActivity
+        assertEquals(CoterieInfoDetailActivity::class.java.name, next.component?.className)
+        assertEquals(identifier, next.getStringExtra(Param.IDENTIFIER))
     }
 
     /** Job 8, likes: the topic's "Likes N" row opens the likers, listed from the server. */
