@@ -84,7 +84,7 @@ class CommentCardHolder(containerView: View) : MoreViewHolder<CommentReply>(cont
 
         data.author?.role?.let {
             it.bindRoleBadge(badge, 38)
-        }
+        } ?: run { badge.visibility = View.GONE }
 
         // partial refresh: only like state, replies and tips are updated
         if (payloads.isNotEmpty()) {

@@ -105,7 +105,7 @@ class CommentViewHolder(containerView: View) : MoreViewHolder<CommentReply>(cont
         role?.let {
             val badge = containerView.findViewById<AppCompatImageView>(R.id.badge)
             it.bindRoleBadge(badge, 38)
-        }
+        } ?: run { containerView.findViewById<AppCompatImageView>(R.id.badge).visibility = View.GONE }
         // A non-empty payload list is a partial rebind: only likes and the tip badge are refreshed
         // from the CommentReply payloads, and everything below is skipped, so avatar, name,
         // content and image keep their previous binding.

@@ -380,7 +380,7 @@ class CoterieFeedViewHolder(containerView: View) : MoreViewHolder<Topic>(contain
                                 R.id.end_punch_avatar_Badge
                             ), 22
                         )
-                    }
+                    } ?: containerView.findViewById<AppCompatImageView>(R.id.end_punch_avatar_Badge).setVisible(false)
                     // The image size suffix is computed from the main avatar view, not from
                     // end_punch_avatar.
                     GlideApp.with(containerView.findViewById<AppCompatImageView>(R.id.end_punch_avatar)).load(operatorMember.avatar.url + FeedHelper.imageSizeSuffix(containerView.findViewById<AppCompatImageView>(R.id.avatar))).transform(
@@ -457,7 +457,7 @@ class CoterieFeedViewHolder(containerView: View) : MoreViewHolder<Topic>(contain
                     it.showBadge(
                         containerView.findViewById<AppCompatImageView>(R.id.badge), 34
                     )
-                }
+                } ?: containerView.findViewById<AppCompatImageView>(R.id.badge).setVisible(false)
                 containerView.findViewById<EmojiAppCompatTextView>(R.id.time).text =
                     toFeedTime(data.created_ts)
 

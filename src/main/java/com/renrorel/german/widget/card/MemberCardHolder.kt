@@ -91,7 +91,7 @@ class MemberCardHolder(containerView: View) : MoreViewHolder<UserInfo>(container
         containerView.findViewById<EmojiAppCompatTextView>(R.id.memberName).setVipNickName(data.is_vip, data.nickname, coterieId)
         val badge = containerView.findViewById<AppCompatImageView>(R.id.memberRole)
         val levelIcon = containerView.findViewById<AppCompatImageView>(R.id.memberLevel)
-        data.role?.bindRoleBadge(badge, 48, data.level, levelIcon)
+        data.role?.bindRoleBadge(badge, 48, data.level, levelIcon) ?: run { badge.visibility = View.GONE }
         containerView.findViewById<EmojiAppCompatTextView>(R.id.memberNo).text = "ID ${data.no}"
         // Members of the space get the menu on others' cards, never on their own.
         val me = SingleCoterieCache.getCoterie(coterieId)?.me

@@ -52,11 +52,11 @@ class PunchCalendarInfoHolder(containerView: View) :
                 )
         )
 
-        // The badge is bound only when a role exists; with a null role, a recycled view keeps
-        // whatever badge it had.
+        // The badge is bound only when a role exists; with a null role it is hidden, so a
+        // recycled view keeps no earlier badge.
         data.userInfo.role?.let {
             it.bindRoleBadge(a(R.id.calendarInfoAvatarBadge) as AppCompatImageView, 22)
-        }
+        } ?: run { a(R.id.calendarInfoAvatarBadge)!!.visibility = View.GONE }
 
         // On the user's own calendar page the back row and its divider are hidden and the back row
         // is not registered for clicks.
