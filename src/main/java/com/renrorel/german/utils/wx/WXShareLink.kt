@@ -67,8 +67,8 @@ data class WXShareLink(val webPageUrl: String, val title: String, val descriptio
                     val logoBitmap = avatarUrl?.let {
                         // This asks for a resize to dp2px(32f) pixels to keep the thumbnail small.
                         val url = ImageUrlUtils.appendOssResize(avatarUrl, dp2px(32f))
-                        // Any load failure is thrown from get() and propagates out of await().
-                        GlideLoader.with(MyApp.instance).asBitmap().load(url).submit().get()
+                        // A failed load falls back to the bundled app icon below.
+                        GlideLoader.with(MyApp.instance).asBitmap().load(url).submit().getOrNull()
                     } ?: BitmapFactory.decodeResource(MyApp.instance.resources, R.mipmap.icon_new)
 
                     val stream = ByteArrayOutputStream()

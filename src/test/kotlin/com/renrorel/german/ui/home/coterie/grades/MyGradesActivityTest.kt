@@ -2,6 +2,9 @@ package com.renrorel.german.ui.home.coterie.grades
 
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.content.pm.Signature
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Rect
@@ -11,6 +14,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
@@ -21,9 +25,13 @@ import com.renrorel.german.TestApp.settle
 import com.renrorel.german.TestApp.settleUntil
 import com.renrorel.german.stub.backend.BackendServer
 import com.renrorel.german.stub.backend.BackendServer.SeededUser
+import com.renrorel.german.stub.backend.ExpRule
+import com.renrorel.german.stub.backend.expRules
 import com.renrorel.german.ui.editor.NewEditorActivity
 import com.renrorel.german.ui.service.UploadService
 import com.renrorel.german.utils.KeyConstants
+import com.renrorel.german.widget.ShareTopicDialog
+import com.werb.library.MoreAdapter
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -35,6 +43,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
 
 /**
  * Levels: a member opens My level; its header shows the member's EXP once (beside the level title where the space
@@ -151,5 +160,40 @@ class MyGradesActivityTest {
         assertTrue("the space gets the post", settleUntil { server.topicsIn(space).isNotEmpty() })
         assertEquals(bob.id, server.topicsIn(space)[0].first)
         service.destroy()
+    }
+
+    /** In a space with no icon, Bob taps the invite row's button on My level and picks WeChat: the app shares without crashing and hides its loading. */
+    @Test
+    @Config(qualifiers = "w411dp-h891dp")
+    fun inviteToWeChatFromASpaceWithoutIconDoesNotCrash() {
+        val crashes = mutableListOf<Throwable>()
+        val before = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> synchronized(crashes) { crashes += e } }
+        expRules["user_invite"] = ExpRule("invite", 5, "a friend")
+        try {
+            val space = bobInAdasSpace().second
+            shadowOf(MyApp.instance.packageManager).installPackage(PackageInfo().apply { // Bob has WeChat (signed)
+                packageName = "com.tencent.mm"; applicationInfo = ApplicationInfo().apply { packageName = "com.tencent.mm" }; signatures = arrayOf(Signature("00")) })
+            var cached = false
+            SingleCoterieCache.fetchCoterie(space) { cached = true }
+            assertTrue(settleUntil { cached })
+            val screen = Robolectric.buildActivity(MyGradesActivity::class.java,
+                Intent(MyApp.instance, MyGradesActivity::class.java).putExtra(KeyConstants.identifier(), space)).setup().get()
+            assertTrue("the invite row carries its button", settleUntil { ruleButton(screen, R.string.go_invite) != null })
+            ruleButton(screen, R.string.go_invite)!!.performClick()
+            assertTrue("the share menu opens", settleUntil { ShadowDialog.getLatestDialog() is ShareTopicDialog })
+            settle(300)
+            fun weChatAt(row: RecyclerView) = (row.adapter as MoreAdapter).list.indexOfFirst { (it as ShareTopicDialog.ShareGroupFilter.ShareItem).shareTo == "WECHAT" }
+            val row = listOf(R.id.recyclerView, R.id.recyclerView2).map { ShadowDialog.getLatestDialog().findViewById<RecyclerView>(it) }.first { weChatAt(it) >= 0 }
+            row.findViewHolderForAdapterPosition(weChatAt(row))!!.itemView.performClick()
+
+            assertTrue("the loading shows", settleUntil(2000) { screen.supportFragmentManager.findFragmentByTag("Loading") != null })
+            assertTrue("the loading goes", settleUntil { screen.supportFragmentManager.findFragmentByTag("Loading")?.isAdded != true })
+            settle(1000)
+            assertEquals("no background thread crashed", emptyList<Throwable>(), synchronized(crashes) { crashes.toList() })
+        } finally {
+            expRules.remove("user_invite")
+            Thread.setDefaultUncaughtExceptionHandler(before)
+        }
     }
 }
