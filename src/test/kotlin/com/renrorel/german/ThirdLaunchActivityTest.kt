@@ -62,12 +62,18 @@ class ThirdLaunchActivityTest {
         assertEquals(walletLink, Gson().fromJson(notify.skip, Skip::class.java).deeplink)
     }
 
-    @Test
-    fun topicLinkOpensTheTopicFromAColdStart() {
+    /** Ada, logged in earlier, owns the space "German A1" holding her topic: its space and topic ids. */
+    private fun adasTopic(): Pair<String, String> {
         val ada = server.seedUser("13800000001", "secret", "Ada")
         val space = server.seedSpace(ada.id, "German A1")
         val topic = server.seedTopic(space, ada.id, "Hallo", "Welt")
         loginEarlier(base, "13800000001", "secret")
+        return space to topic
+    }
+
+    @Test
+    fun topicLinkOpensTheTopicFromAColdStart() {
+        val (space, topic) = adasTopic()
         shadowOf(MyApp.instance).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         val entry = open("circles://deeplink?identifier=$space&topic=$topic")
         val splash = Robolectric.buildActivity(SplashActivity::class.java, shadowOf(entry).nextStartedActivity).setup().get()
@@ -80,10 +86,7 @@ class ThirdLaunchActivityTest {
 
     @Test
     fun modifyTopicLinkOpensTheEditorForTheTopicsAuthor() {
-        val ada = server.seedUser("13800000001", "secret", "Ada")
-        val space = server.seedSpace(ada.id, "German A1")
-        val topic = server.seedTopic(space, ada.id, "Hallo", "Welt")
-        loginEarlier(base, "13800000001", "secret")
+        val (space, topic) = adasTopic()
         val home = ActivityManager.RunningTaskInfo().apply { baseActivity = ComponentName(MyApp.instance, NewHomeActivity::class.java) }
         shadowOf(MyApp.instance.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager).setTasks(listOf(home))
         val entry = open("https://${AppUrlConfig.getAppHost()}/editTopic?identifier=$space&topicId=$topic")

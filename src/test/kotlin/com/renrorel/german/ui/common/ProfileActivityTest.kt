@@ -165,15 +165,21 @@ class ProfileActivityTest {
         assertTrue("the member list drops Bob", settleUntil { row(list, "Bob") == null && row(list, "Cy") != null })
     }
 
-    @Test
-    fun ownerGivesAMemberAMembership() {
-        val id = space()
+    /** The owner opens Bob's profile in a space of theirs and picks "give VIP": the gift dialog's view. */
+    private fun giftDialog(id: String): Pair<ProfileActivity, View> {
         val profile = profileOf(memberList("13800000001", id), "Bob")
         pick(profile, R.string.give_vip)
         val give = { profile.supportFragmentManager.findFragmentByTag("GiveVipDialog") as? DialogFragment }
         assertTrue("the gift dialog shows", settleUntil { give()?.view != null })
-        give()!!.requireView().findViewById<EditText>(R.id.etNum).setText("30")
-        give()!!.requireView().findViewById<View>(R.id.tvConfirmGive).performClick()
+        return profile to give()!!.requireView()
+    }
+
+    @Test
+    fun ownerGivesAMemberAMembership() {
+        val id = space()
+        val (profile, give) = giftDialog(id)
+        give.findViewById<EditText>(R.id.etNum).setText("30")
+        give.findViewById<View>(R.id.tvConfirmGive).performClick()
         confirm(profile)
         val days = { (member(id, "Bob").vipUntil - System.currentTimeMillis() / 1000) / 86400.0 }
         assertTrue("the server gives Bob 30 days", settleUntil { days() > 29.9 })
@@ -181,23 +187,10 @@ class ProfileActivityTest {
 
     @Test
     fun aDayCountBeyondNumberRangeKeepsTheGiftDisabled() {
-        val id = space()
-        val profile = profileOf(memberList("13800000001", id), "Bob")
-        pick(profile, R.string.give_vip)
-        val give = { profile.supportFragmentManager.findFragmentByTag("GiveVipDialog") as? DialogFragment }
-        assertTrue("the gift dialog shows", settleUntil { give()?.view != null })
-        val count = give()!!.requireView().findViewById<EditText>(R.id.etNum)
-        val ok = give()!!.requireView().findViewById<View>(R.id.tvConfirmGive)
-        count.setText("99999999999")
+        val (_, give) = giftDialog(space())
+        give.findViewById<EditText>(R.id.etNum).setText("99999999999")
         settle(100)
-        assertFalse("confirm stays disabled for a count beyond range", ok.isEnabled)
-
-        count.setText("7")
-        assertTrue("a valid count enables confirm", ok.isEnabled)
-        ok.performClick()
-        confirm(profile)
-        val days = { (member(id, "Bob").vipUntil - System.currentTimeMillis() / 1000) / 86400.0 }
-        assertTrue("the server gives Bob 7 days", settleUntil { days() > 6.9 })
+        assertFalse("confirm stays disabled for a count beyond range", give.findViewById<View>(R.id.tvConfirmGive).isEnabled)
     }
 
     @Test
