@@ -15,7 +15,7 @@ import com.renrorel.german.ui.base.RxActivity
 import com.renrorel.german.utils.Param
 import com.renrorel.german.widget.card.CommonItemViewHolder
 import com.renrorel.german.widget.glide.GlideLoader
-import com.werb.transformation.RoundedCornersTransformation
+import com.werb.glideman.RoundTransformation
 import com.werb.library.MoreAdapter
 import kotlinx.android.synthetic.main.activity_reward_record.*
 import java.io.Serializable
@@ -42,8 +42,7 @@ class GradeRuleActivity : RxActivity() {
         coterieDetail?.me?.avatar?.url?.let { url ->
             GlideLoader.load(this).load(url).override(100, 100)
                 .transform(
-                    RoundedCornersTransformation(
-                        this,
+                    RoundTransformation(
                         8f
                     )
                 ).into(avatar_bg)

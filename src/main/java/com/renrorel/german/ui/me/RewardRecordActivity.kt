@@ -18,7 +18,7 @@ import com.renrorel.german.utils.Param
 import com.renrorel.german.widget.card.RewardRecordHolder
 import com.renrorel.german.widget.glide.GlideLoader
 import com.werb.library.MoreAdapter
-import com.werb.transform.RoundedCornersTransformation
+import com.werb.glideman.RoundTransformation
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import kotlinx.android.synthetic.main.activity_reward_record.*
@@ -60,7 +60,7 @@ class RewardRecordActivity : RxActivity() {
         GlideLoader.with(this@RewardRecordActivity)
             .load(avatarUrl)
             .override(100, 100)
-            .transform(RoundedCornersTransformation(this@RewardRecordActivity, 8f))
+            .transform(RoundTransformation(8f))
             .into(avatar_bg)
         }
 

@@ -14,7 +14,7 @@ import com.renrorel.german.model.UserRole
 import com.renrorel.german.ui.home.coterie.setting.CoterieInfoDetailActivity
 import com.renrorel.german.utils.ToastUtils
 import com.renrorel.german.widget.glide.GlideLoader
-import com.werb.transformation.CircleCropTransformation
+import com.werb.glideman.CircleBorderTransformation
 import com.werb.library.MoreViewHolder
 import com.werb.library.annotation.MoreInject
 
@@ -30,7 +30,7 @@ class CoterieHeaderViewHolder(containerView: View) : MoreViewHolder<SettingHeade
         GlideLoader.with(containerView.findViewById<AppCompatImageView>(R.id.icon))
                 .load(data.coterie.icon?.url?: "")
                 .placeholder(createGradientDrawable(containerView.context))
-                .transform(CircleCropTransformation(0.3f, getColor3(R.color.colorAssistText)))
+                .transform(CircleBorderTransformation(0.3f, getColor3(R.color.colorAssistText)))
                 .into(containerView.findViewById<AppCompatImageView>(R.id.icon))
 
         // No description is set when the coterie is not cached or has no current member entry, so

@@ -5,7 +5,7 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.bumptech.glide.request.RequestOptions
 import com.renrorel.german.R
-import com.werb.transformation.RoundedCornersTransformation
+import com.werb.glideman.RoundTransformation
 
 object GlideOptions {
     // Read as properties by callers
@@ -27,7 +27,7 @@ object GlideOptions {
             .dontAnimate()
             .transform(
                 CenterCrop(),
-                RoundedCornersTransformation(2f)
+                RoundTransformation(2f)
             )
             .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
     }
@@ -40,7 +40,7 @@ object GlideOptions {
             .placeholder(R.color.color_EFEFEF)
             .error(R.color.color_EFEFEF)
             .priority(Priority.LOW)
-            .transform(RoundedCornersTransformation(2f))
+            .transform(RoundTransformation(2f))
             .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
     }
 

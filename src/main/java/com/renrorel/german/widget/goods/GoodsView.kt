@@ -23,7 +23,7 @@ import com.renrorel.german.ui.mall.model.hasCoupon
 import com.renrorel.german.ui.mall.model.reommendText as recommendText
 import com.renrorel.german.widget.RMBView
 import com.renrorel.german.widget.glide.GlideLoader
-import com.werb.transformation.RoundedCornersTransformation
+import com.werb.glideman.RoundTransformation
 
 /**
  * Each constructor inflates the same layout and gives goodsRoot an 8 dp card background; a change
@@ -72,7 +72,7 @@ class GoodsView : FrameLayout {
         // Image corners are rounded by 4 raw pixels here, while SmallGoodsView converts 4 dp to
         // pixels first.
         GlideLoader.with(findViewById<AppCompatImageView>(R.id.image)).load(goodsInfo.pictUrl)
-            .transform(CenterCrop(), RoundedCornersTransformation(4f)).placeholder(R.drawable.feed_image_placeholder)
+            .transform(CenterCrop(), RoundTransformation(4f)).placeholder(R.drawable.feed_image_placeholder)
             .into(findViewById<AppCompatImageView>(R.id.image))
 
         findViewById<AppCompatTextView>(R.id.title).also {

@@ -19,7 +19,7 @@ import com.renrorel.german.extension.isVisibility as setVisibleOrGone
 import com.renrorel.german.ui.mall.model.GoodsInfo
 import com.renrorel.german.widget.RMBView
 import com.renrorel.german.widget.glide.GlideLoader
-import com.werb.transformation.RoundedCornersTransformation
+import com.werb.glideman.RoundTransformation
 
 /**
  * Inflates its layout into itself; all styling happens in bindGoods so that reused views are
@@ -58,7 +58,7 @@ class SmallGoodsView : ConstraintLayout {
         }
         // The 4 dp corner radius is converted to pixels to match the screen density.
         GlideLoader.with(findViewById<AppCompatImageView>(R.id.image)).load(data.pictUrl)
-            .transform(CenterCrop(), RoundedCornersTransformation(dp2pxFloat(4f))).placeholder(R.drawable.feed_image_placeholder)
+            .transform(CenterCrop(), RoundTransformation(dp2pxFloat(4f))).placeholder(R.drawable.feed_image_placeholder)
             .into(findViewById<AppCompatImageView>(R.id.image))
         findViewById<AppCompatTextView>(R.id.title).also {
             it.text = data.goodsTitle

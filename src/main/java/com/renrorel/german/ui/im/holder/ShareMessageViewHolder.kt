@@ -52,8 +52,8 @@ import com.renrorel.german.widget.ImPopupWindow
 import com.renrorel.german.widget.InterceptView
 import com.renrorel.german.widget.RMBView
 import com.bumptech.glide.Glide as GlideApp
-import com.werb.transformation.AvatarTransformation
-import com.werb.transformation.RoundedCorners
+import com.werb.glideman.AvatarTransformation
+import com.werb.glideman.RoundTransformation
 import com.werb.library.MoreViewHolder
 
 class ShareMessageViewHolder(containerView: View) : MoreViewHolder<ViewCustomMessage>(containerView) {
@@ -267,7 +267,7 @@ class ShareMessageViewHolder(containerView: View) : MoreViewHolder<ViewCustomMes
             GlideApp.with(itemView.findViewById<AppCompatImageView>(ViewIds.id.ivLiveImage))
                 .load(this.cover)
                 .placeholder(R.drawable.svg_select_user_head_img_default_img)
-                .transform(CenterCrop(), RoundedCorners(dp2pxFloat(1f)))
+                .transform(CenterCrop(), RoundTransformation(dp2pxFloat(1f)))
                 .into(itemView.findViewById<AppCompatImageView>(ViewIds.id.ivLiveImage))
             itemView.findViewById<AppCompatTextView>(ViewIds.id.shareSpaceInfo).setVisible(false)
             itemView.findViewById<FrameLayout>(ViewIds.id.shareAttLayout).setVisible(false)
@@ -291,7 +291,7 @@ class ShareMessageViewHolder(containerView: View) : MoreViewHolder<ViewCustomMes
             GlideApp.with(itemView.findViewById<AppCompatImageView>(ViewIds.id.ivLiveImage))
                 .load(this.cover)
                 .placeholder(R.drawable.svg_select_user_head_img_default_img)
-                .transform(CenterCrop(), RoundedCorners(dp2pxFloat(1f)))
+                .transform(CenterCrop(), RoundTransformation(dp2pxFloat(1f)))
                 .into(itemView.findViewById<AppCompatImageView>(ViewIds.id.ivLiveImage))
             itemView.findViewById<AppCompatTextView>(ViewIds.id.shareSpaceInfo).setVisible(false)
             itemView.findViewById<FrameLayout>(ViewIds.id.shareAttLayout).setVisible(false)
@@ -319,7 +319,7 @@ class ShareMessageViewHolder(containerView: View) : MoreViewHolder<ViewCustomMes
             GlideApp.with(itemView.findViewById<AppCompatImageView>(ViewIds.id.ivGoodsImage))
                 .load(this.pictUrl)
                 .placeholder(R.drawable.picloading)
-                .transform(CenterCrop(), RoundedCorners(4f))
+                .transform(CenterCrop(), RoundTransformation(4f))
                 .into(itemView.findViewById<AppCompatImageView>(ViewIds.id.ivGoodsImage))
             itemView.findViewById<AppCompatTextView>(ViewIds.id.tvGoodsTitle).text = this.goodsTitle
             itemView.findViewById<RMBView>(ViewIds.id.actualPrice).setCouponShown(this.isCoupon)
@@ -411,7 +411,7 @@ class ShareMessageViewHolder(containerView: View) : MoreViewHolder<ViewCustomMes
                             // picture. No placeholder is set.
                             GlideApp.with(itemView.findViewById<AppCompatImageView>(ViewIds.id.shareAtt))
                                 .load(video?.cover_url ?: "")
-                                .transform(CenterCrop(), RoundedCorners(3f))
+                                .transform(CenterCrop(), RoundTransformation(3f))
                                 .into(itemView.findViewById<AppCompatImageView>(ViewIds.id.shareAtt))
                         } else {
                             itemView.findViewById<FrameLayout>(ViewIds.id.shareAttLayout).visibility = View.GONE
@@ -428,7 +428,7 @@ class ShareMessageViewHolder(containerView: View) : MoreViewHolder<ViewCustomMes
                             image?.let { img ->
                                 GlideApp.with(itemView.findViewById<AppCompatImageView>(ViewIds.id.shareAtt))
                                     .load(img.url)
-                                    .transform(CenterCrop(), RoundedCorners(1f))
+                                    .transform(CenterCrop(), RoundTransformation(1f))
                                     .into(itemView.findViewById<AppCompatImageView>(ViewIds.id.shareAtt))
                             }
                         } else if (type == IMAttachmentType.file) {

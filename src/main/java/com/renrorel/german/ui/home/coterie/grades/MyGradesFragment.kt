@@ -53,8 +53,8 @@ import com.renrorel.german.utils.logErrorDefaultTag
 import com.renrorel.german.widget.EndImageTextView
 import com.renrorel.german.widget.GradeView
 import com.renrorel.german.widget.glide.GlideLoader
-import com.werb.transform.CircleCropTransformation
-import com.werb.transform.RoundedCornersTransformation
+import com.werb.glideman.CircleBorderTransformation
+import com.werb.glideman.RoundTransformation
 
 class MyGradesFragment : AppBaseFragment() {
 
@@ -150,14 +150,14 @@ class MyGradesFragment : AppBaseFragment() {
             GlideLoader.with(it.findViewById<AppCompatImageView>(ViewIds.avatar_bg))
                 .load(picUrl)
                 .override(100, 100)
-                .transform(RoundedCornersTransformation(MyApp.instance, 8f))
+                .transform(RoundTransformation(8f))
                 .into(it.findViewById<AppCompatImageView>(ViewIds.avatar_bg))
 
             GlideLoader.with(it.findViewById<AppCompatImageView>(ViewIds.avatar))
                 .load(picUrl)
                 .placeholder(R.drawable.svg_select_user_head_img_default_img)
                 .transform(
-                    CircleCropTransformation(
+                    CircleBorderTransformation(
                         2.5f,
                         getColor3(R.color.color_FFFFFF)
                     )

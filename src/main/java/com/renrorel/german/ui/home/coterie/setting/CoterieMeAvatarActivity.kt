@@ -46,8 +46,8 @@ import com.renrorel.german.widget.dialog.ListDialog
 import com.renrorel.german.widget.glide.GlideLoader
 import com.calnonex.koala.koalahttp.KoalaRequest
 import com.calnonex.koala.koalahttp.KoalaTaskListener
-import com.werb.transformation.CircleCropTransformation
-import com.werb.transformation.RoundedCornersTransformation
+import com.werb.glideman.CircleBorderTransformation
+import com.werb.glideman.RoundTransformation
 import com.werb.azure.Azure
 import com.werb.library.action.MoreClickListener
 import com.werb.library.link.RegisterItem
@@ -117,11 +117,11 @@ class CoterieMeAvatarActivity : AppBaseActivity() {
             val bgColor = SingleCoterieCache.instance.getCoterie(identifier)?.space?.theme_color?.color() ?: getColor2(R.color.color_000000)
 
             GlideLoader.with(avatar).load(url + ImageUrlUtils.ossResizeSuffixForView(avatar))
-                    .transform(CircleCropTransformation(3F, bgColor))
+                    .transform(CircleBorderTransformation(3F, bgColor))
                     .into(avatar)
 
             GlideLoader.with(back_avatar).load(url).override(100, 100)
-                    .transform(RoundedCornersTransformation(this@CoterieMeAvatarActivity, 5F))
+                    .transform(RoundTransformation(5F))
                     .into(back_avatar)
         }
 
@@ -191,7 +191,7 @@ class CoterieMeAvatarActivity : AppBaseActivity() {
                     // every crop. A cached image for that file could show an earlier crop instead
                     // of the new one.
                     GlideLoader.with(avatar).load(Uri.fromFile(File(filePath)))
-                            .transform(CircleCropTransformation(3F, color))
+                            .transform(CircleBorderTransformation(3F, color))
                             .skipMemoryCache(true)
                             .diskCacheStrategy(DiskCacheStrategy.NONE)
                             .into(avatar)
@@ -199,7 +199,7 @@ class CoterieMeAvatarActivity : AppBaseActivity() {
                     GlideLoader.with(back_avatar).load(Uri.fromFile(File(filePath))).override(100, 100)
                             .skipMemoryCache(true)
                             .diskCacheStrategy(DiskCacheStrategy.NONE)
-                            .transform(RoundedCornersTransformation(this, 5F))
+                            .transform(RoundTransformation(5F))
                             .into(back_avatar)
 
                     // The preview shows the local crop before the server confirms the upload.
