@@ -107,21 +107,21 @@ class DeepLinkRouter(val context: Context) {
     // afterDeeplinkGoDo is not invoked in those cases.
     url.parseUri()?.let { action ->
       when (action) {
-        is Uri2.TopicEditDeepLink -> {
+        is DeepLink.TopicEditDeepLink -> {
           coterieFeedViewModel
               .getTopicFromId(identifer, action.topicId)
               .subscribe(TopicEditorOpener(this, identifer, afterDeeplinkGoDo), IgnoreErrorConsumer)
         }
 
-        is Uri2.GoodsDetailDeepLink -> {
+        is DeepLink.GoodsDetailDeepLink -> {
           // ?goods_id=xxx&identifier=xxx
-          val pair = getFreemaiGoodsIdentifier(action) ?: return
+          val pair = getGoodsLinkIds(action) ?: return
           coterieFeedViewModel.getCoterieFromCoterieDetail(identifer, openPreview, afterDeeplinkGoDo) {
-            AppNavigator.openGoodsDetail(context as AppBaseActivity, pair.second as String, pair.first as String)
+            AppNavigator.openGoodsDetail(context as AppBaseActivity, pair.second, pair.first)
           }
         }
-        is Uri2.NoticeListDeepLink -> {
-          val pair = getMcdIdentifier(action)
+        is DeepLink.NoticeListDeepLink -> {
+          val pair = getNoticeListLinkIds(action)
           val act = context as Activity
           coterieFeedViewModel.getCoterieFromCoterieDetail(identifer, openPreview, afterDeeplinkGoDo) { detail ->
             detail.space?.run {
@@ -132,14 +132,14 @@ class DeepLinkRouter(val context: Context) {
             }
           }
         }
-        is Uri2.ReplayLiveDeepLink -> {
-          val pair = getMcdChannelId(action)
+        is DeepLink.ReplayLiveDeepLink -> {
+          val pair = getLiveReplayLinkIds(action)
           coterieFeedViewModel.getCoterieFromCoterieDetail(identifer, openPreview, afterDeeplinkGoDo) {
             ReplayLiveActivity.start(context as AppCompatActivity,
-                pair.first as String, pair.second as String)
+                pair.first, pair.second as String)
           }
         }
-        is Uri2.LiveListDeepLink -> {
+        is DeepLink.LiveListDeepLink -> {
           identifer.let { identifier ->
             coterieFeedViewModel.getCoterieFromCoterieDetail(identifier, openPreview, afterDeeplinkGoDo) { coterieDetail ->
               coterieDetail.space?.preview?.let {
@@ -156,7 +156,7 @@ class DeepLinkRouter(val context: Context) {
             }
           }
         }
-        is Uri2.MoreSubjectDeepLink -> {
+        is DeepLink.MoreSubjectDeepLink -> {
           identifer.let { identifier ->
             coterieFeedViewModel.getCoterieFromCoterieDetail(identifier, openPreview, afterDeeplinkGoDo) {
               LiveListActivity.start(context as Activity, identifier)
@@ -164,7 +164,7 @@ class DeepLinkRouter(val context: Context) {
           }
         }
 
-        is Uri2.MorePracticeSubjectDeepLink -> {
+        is DeepLink.MorePracticeSubjectDeepLink -> {
           // Only the first element of the pair is used; it carries the colon-separated subject
           // string.
           val pair = getMorePracticeSubjectIdentifier(action)
@@ -211,7 +211,7 @@ class DeepLinkRouter(val context: Context) {
 
         TopicType.CHECK_IN_NOTE.type -> {
           topic.activity_id?.let { activityId ->
-            punchViewModel.getPunchCalendarByTime(identifier, activityId) { subject_activities ->
+            punchViewModel.getActivity(identifier, activityId) { subject_activities ->
               NewEditorActivity.openEditor(context,
                   "PUNCH_EDITOR",
                   SingleCoterieCache.getCoterie(identifier)?.space,
@@ -240,9 +240,9 @@ class DeepLinkRouter(val context: Context) {
     punchViewModel.getPermissionByName(subject.identifier) {
       if (it.is_authorized) {
         punchViewModel.getActivityWithFailure(subject.identifier, subject.subjectId, subject.data, successBlock = { spaceActivity ->
-          punchViewModel.getSubjectDetail(subject.identifier, subject.subjectId, subject.themeId, data = subject.data,
-              successBlock = { afterDeeplinkGoDo?.invoke() },
-              failureBlock = { subjectDetail ->
+          punchViewModel.getSubjectDetail(subject.identifier, subject.subjectId, subject.themeId,
+              failed = { afterDeeplinkGoDo?.invoke() },
+              callback = { subjectDetail ->
                 with(spaceActivity) {
                   // Attaches the detail to the activity before it is handed to
                   // DailySubjectActivity.
