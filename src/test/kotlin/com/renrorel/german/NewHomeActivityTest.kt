@@ -212,7 +212,7 @@ class NewHomeActivityTest {
     }
 
     /**
-     * Issue 41: a like on a topic opened from a card below the home feed's first screen and a vote on a card below it
+     * A like on a topic opened from a card below the home feed's first screen and a vote on a card below it
      * leave the feed where it was; the topic pinned from its card's menu shows in the space's notices, and unpinned
      * in the notices list their title opens, leaves them.
      */
