@@ -24,14 +24,12 @@ object AreaDetailStore {
      * another put.
      */
     @Synchronized
-    fun put4(identifier: String, areaDetail: AreaDetail) {
+    fun put(identifier: String, areaDetail: AreaDetail) {
         // Runs before the map write so observers of this partition see the area with me already
         // set.
         syncArea(identifier, areaDetail)
         map[areaDetail.partition.id] = areaDetail;
     }
-
-    fun put(identifier: String, areaDetail: AreaDetail) = put4(identifier, areaDetail)
 
     fun getAreaDetail(partitionId: String): AreaDetail? = get(partitionId)
 

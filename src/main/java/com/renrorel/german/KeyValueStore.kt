@@ -29,9 +29,7 @@ object KeyValueStore {
         }
     }
 
-    fun put(key: String, value: Any) = put2(key, value)
-
-    fun put2(key: String, value: Any) {
+    fun put(key: String, value: Any) {
         map[key] = value
     }
 }

@@ -990,7 +990,7 @@ class NewHomeActivity : AppBaseActivity() {
                 }
             }
         findViewById<View>(R.id.goSearch).setOnClickListener {
-            SearchActivity.start7(this)
+            SearchActivity.start(this)
         }
 
         setStatusItemsVisible(isLogin())

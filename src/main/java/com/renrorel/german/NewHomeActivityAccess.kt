@@ -13,12 +13,6 @@ import com.renrorel.german.widget.navigation.BottomTabView
 internal val NewHomeActivity.navigationTab: BottomTabView
     get() = findViewById(R.id.navigationTab)
 
-/** The tab that holds the space's own notices (the home tab). */
-internal fun NewHomeActivity.onPageFinished(): Int = homeTabIndex
-
-/** The chat tab, where the helper notices open. */
-internal fun NewHomeActivity.onPageError(): Int = imTabIndex
-
 internal fun getJumpNotifyType(activity: NewHomeActivity): String? = activity.jumpNotifyType
 
 internal fun getIdentifier(activity: NewHomeActivity): String = activity.identifier

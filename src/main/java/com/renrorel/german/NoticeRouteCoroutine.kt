@@ -31,21 +31,21 @@ internal class NoticeRouteCoroutine(
         val jumpNotifyType = getJumpNotifyType(activity)
         // Unknown or null jump types skip navigation but still reach the partition check below.
         when (jumpNotifyType) {
-            // The mine notices live under the tab given by onPageFinished, so its fragment's own
+            // The mine notices live under the home tab, so its fragment's own
             // controller is used rather than the home tab helper.
             NewNoticeType.mine.name -> {
                 activity.navigationTab.selectTab(
-                    activity.onPageFinished())
+                    activity.homeTabIndex)
                 val args = Bundle()
                 args.putString("type", NewNoticeType.mine.name)
                 args.putString("title", "")
                 val extras = NotifyFragmentArgs.fromBundle(args).toBundle()
-                findTabFragment(activity, activity.onPageFinished())?.navController?.navigate(
+                findTabFragment(activity, activity.homeTabIndex)?.navController?.navigate(
                     R.id.NotifyFragment, extras)
             }
             NewNoticeType.uvw_helper.name -> {
                 activity.navigationTab.selectTab(
-                    activity.onPageError())
+                    activity.imTabIndex)
                 val args = Bundle()
                 args.putString("type", NewNoticeType.uvw_helper.name)
                 args.putString("title", "")
@@ -54,7 +54,7 @@ internal class NoticeRouteCoroutine(
             }
             NewNoticeType.uvw_team.name -> {
                 activity.navigationTab.selectTab(
-                    activity.onPageError())
+                    activity.imTabIndex)
                 val args = Bundle()
                 args.putString("type", NewNoticeType.uvw_team.name)
                 args.putString("title", "")
@@ -71,12 +71,12 @@ internal class NoticeRouteCoroutine(
             }
             NewNoticeType.join_apply.name -> {
                 activity.navigationTab.selectTab(
-                    activity.onPageError())
+                    activity.imTabIndex)
                 navigateImTab(activity, R.id.JoinSpaceApplyListFragment)
             }
             NewNoticeType.find_chats.name -> {
                 activity.navigationTab.selectTab(
-                    activity.onPageError())
+                    activity.imTabIndex)
                 val args = Bundle()
                 // A missing space sends an empty id rather than skipping the navigation.
                 args.putString(BundleKeys.spaceIdKey(), coterieDetailResponse.space?.identifier ?: "")
@@ -90,12 +90,12 @@ internal class NoticeRouteCoroutine(
             // Only the tab is switched; no screen is pushed for this type.
             NewNoticeType.chat_helper.name -> {
                 activity.navigationTab.selectTab(
-                    activity.onPageError())
+                    activity.imTabIndex)
             }
 
             NewNoticeType.notification_helper.name -> {
                 activity.navigationTab.selectTab(
-                    activity.onPageError())
+                    activity.imTabIndex)
                 val args = Bundle()
                 args.putString("type", NewNoticeType.notification_helper.name)
                 args.putString("title", "")

@@ -20,7 +20,7 @@ object TypeStore {
         }
     }.share()
 
-    fun put3(key: String, type: String) {
+    fun put(key: String, type: String) {
         map[key] = type
     }
 }

@@ -251,7 +251,6 @@ fun Context.isOtherUIExisting(): Boolean {
         // Only the first 10 tasks returned are checked. An exception from the lookup is printed
         // and the result is false.
         val tasksInfo = activityManager.getRunningTasks(10)
-        val size = tasksInfo.size
         tasksInfo.forEach {
             // A task counts only when it belongs to this package and its base activity is a
             // different class from this Context's class.

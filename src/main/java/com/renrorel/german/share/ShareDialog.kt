@@ -55,7 +55,7 @@ class ShareDialog(context: AppBaseActivity, val shareInfo: ShareInfo) : Dialog(c
             super.onItemClick(view, position)
             // The dialog closes before the share action starts.
             dismiss()
-            val platformType = (if (showAll) shareGroup else shareGroup.divideGroup1())[position]
+            val platformType = (if (showAll) shareGroup else shareGroup.firstGroup())[position]
             // shareTo is compared with ShareTo enum names. Other strings run only customFunction.
             when (platformType.shareTo) {
                 ShareTo.WECHAT.name -> {
@@ -100,10 +100,10 @@ class ShareDialog(context: AppBaseActivity, val shareInfo: ShareInfo) : Dialog(c
         ) {
             super.onItemClick(view, position)
             dismiss()
-            // position indexes divideGroup2, which is the same list given to secondAdapter in
+            // position indexes secondGroup, which is the same list given to secondAdapter in
             // configure.
-            val platformType = shareGroup.divideGroup2()[position]
-            when (shareGroup.divideGroup2()[position].shareTo) {
+            val platformType = shareGroup.secondGroup()[position]
+            when (shareGroup.secondGroup()[position].shareTo) {
                 ShareTo.BUILD_IMAGES.name -> {
                 }
                 ShareTo.COPY_URL.name -> {
@@ -136,18 +136,18 @@ class ShareDialog(context: AppBaseActivity, val shareInfo: ShareInfo) : Dialog(c
         }
         firstAdapter.register(
             ShareItemViewHolder::class.java, firstClickListener,
-            mapOf("supportScroll" to (shareGroup.divideGroup1().size > 5))
+            mapOf("supportScroll" to (shareGroup.firstGroup().size > 5))
         )
         // With showAll, the first row lists every entry; otherwise it lists only first-group
         // entries.
-        firstAdapter.loadData(if (showAll) shareGroup else shareGroup.divideGroup1())
+        firstAdapter.loadData(if (showAll) shareGroup else shareGroup.firstGroup())
         firstAdapter.attachTo(findViewById<RecyclerView>(R.id.recyclerView))
 
         secondAdapter.register(
             ShareItemViewHolder::class.java, secondClickListener,
-            mapOf("supportScroll" to (shareGroup.divideGroup1().size > 5))
+            mapOf("supportScroll" to (shareGroup.firstGroup().size > 5))
         )
-        secondAdapter.loadData(shareGroup.divideGroup2())
+        secondAdapter.loadData(shareGroup.secondGroup())
         secondAdapter.attachTo(findViewById<RecyclerView>(R.id.recyclerView2))
         // Both rows scroll horizontally.
         findViewById<RecyclerView>(R.id.recyclerView).layoutManager =
@@ -178,7 +178,7 @@ class ShareDialog(context: AppBaseActivity, val shareInfo: ShareInfo) : Dialog(c
          * This keeps entries whose shareTo is in ShareTo.firstGroup(), in input order. An empty
          * input gives an empty list.
          */
-        fun List<CommonSharePlatform>.divideGroup1(): List<CommonSharePlatform> {
+        fun List<CommonSharePlatform>.firstGroup(): List<CommonSharePlatform> {
             val t = mutableListOf<CommonSharePlatform>()
             this.forEach {
                 if (ShareTo.firstGroup().contains(it.shareTo)) {
@@ -189,10 +189,10 @@ class ShareDialog(context: AppBaseActivity, val shareInfo: ShareInfo) : Dialog(c
         }
 
         /**
-         * This is the same as divideGroup1 but uses ShareTo.secondGroup(). An entry in neither
+         * This is the same as firstGroup but uses ShareTo.secondGroup(). An entry in neither
          * group appears in neither result.
          */
-        fun List<CommonSharePlatform>.divideGroup2(): List<CommonSharePlatform> {
+        fun List<CommonSharePlatform>.secondGroup(): List<CommonSharePlatform> {
             val t = mutableListOf<CommonSharePlatform>()
             this.forEach {
                 if (ShareTo.secondGroup().contains(it.shareTo)) {

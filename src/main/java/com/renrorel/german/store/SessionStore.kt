@@ -235,7 +235,7 @@ object SessionStore : KodeinAware {
             }
             pushService.removeAlias(it, RemoveAliasCallback())
         }
-        ImSession.logout2()
+        ImSession.logout()
 
         val mContext = MyApp.instance
         mContext.clearPreferences()

@@ -118,7 +118,7 @@ class EndImageTextView : EmojiAppCompatTextView {
                     val mContext = context
                     if (mContext is Activity) {
                         if (identifier.isNotEmpty()) {
-                            MemberDetailActivity.start(mContext as Activity, identifier)
+                            MemberDetailActivity.start(mContext, identifier)
                         }
                     }
                 }

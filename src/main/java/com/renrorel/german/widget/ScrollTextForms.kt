@@ -18,8 +18,4 @@ fun ScrollText.scrollDown(unlike: String, unlikeColor: Int) = animateUnlike(unli
 
 fun ScrollText.revertNumber(unlike: String, unlikeColor: Int) = animateUnlike(unlike, unlikeColor)
 
-fun ScrollText.scrollState(): Boolean? = liked
-
-fun ScrollText.isRolling(): Boolean? = liked
-
 fun ScrollText.isLiked(): Boolean? = liked

@@ -6,8 +6,6 @@ import com.renrorel.german.network.ServerThrowable
 import com.renrorel.german.utils.ToastUtils
 import com.renrorel.german.widget.card.TopicVote
 import io.reactivex.Observable
-import io.reactivex.disposables.Disposable
-import io.reactivex.functions.Action
 import io.reactivex.functions.Consumer
 
 // The call forms VoteView uses for voting.
@@ -15,12 +13,6 @@ import io.reactivex.functions.Consumer
 internal fun VoteRepository.vote(voteRequest: VoteRequest): Observable<Void> = upvote(voteRequest)
 
 internal fun VoteRepository.voteCancel(voteRequest: VoteRequest): Observable<Void> = downvote(voteRequest)
-
-/** Runs [onFinally] when the request ends, whatever the outcome. */
-internal fun <T> Observable<T>.a(onFinally: Action): Observable<T> = doFinally(onFinally)
-
-internal fun <T> Observable<T>.a(onNext: Consumer<in T>, onError: Consumer<in Throwable>, onComplete: Action): Disposable =
-    subscribe(onNext, onError, onComplete)
 
 /** A vote request answers nothing; its completion is handled by the completion action. */
 internal object VoteResultConsumer : Consumer<Void> {
@@ -36,6 +28,3 @@ internal object VoteErrorConsumer : Consumer<Throwable> {
 
 /** The space of the voted topic. */
 internal val TopicVote.coterieId: String get() = identifier
-
-/** Whether the viewer is the topic's author, who sees the results without voting. */
-internal val TopicVote.canVote: Boolean get() = isMyTopic()

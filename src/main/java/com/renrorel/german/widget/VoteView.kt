@@ -160,7 +160,7 @@ class VoteView : LinearLayout {
     vote = voteData.topic.vote ?: return
     topicData = voteData
     coterieId = voteData.coterieId
-    canVote = voteData.canVote
+    canVote = voteData.isMyTopic()
 
     // Reset first, so a vote with no meVote option leaves -1. If several options are marked, the
     // last marked one wins.
@@ -249,8 +249,8 @@ class VoteView : LinearLayout {
         // which is shown only when the tapped bar matches the current choice.
         voteRepo.voteCancel(VoteRequest(coterieId, vote.options[choiceIndex].id,
             vote.id))
-            .a(Action { canSubmit = true })
-            .a(VoteResultConsumer, VoteErrorConsumer, Action { removeMyVote(vote) })
+            .doFinally(Action { canSubmit = true })
+            .subscribe(VoteResultConsumer, VoteErrorConsumer, Action { removeMyVote(vote) })
             .bindToActivityLifecycle(dialog.context as AppCompatActivity)
       }
     }
@@ -266,8 +266,8 @@ class VoteView : LinearLayout {
         canSubmit = false
         voteRepo.voteCancel(VoteRequest(coterieId, vote.options[choiceIndex].id,
             vote.id))
-            .a(Action { canSubmit = true })
-            .a(VoteResultConsumer, VoteErrorConsumer, Action { removeMyVote(vote) })
+            .doFinally(Action { canSubmit = true })
+            .subscribe(VoteResultConsumer, VoteErrorConsumer, Action { removeMyVote(vote) })
             .bindToActivityLifecycle(dialog.context as AppCompatActivity)
       }
     }
@@ -283,8 +283,8 @@ class VoteView : LinearLayout {
         canSubmit = false
         voteRepo.voteCancel(VoteRequest(coterieId, vote.options[choiceIndex].id,
             vote.id))
-            .a(Action { canSubmit = true })
-            .a(VoteResultConsumer, VoteErrorConsumer, Action { removeMyVote(vote) })
+            .doFinally(Action { canSubmit = true })
+            .subscribe(VoteResultConsumer, VoteErrorConsumer, Action { removeMyVote(vote) })
             .bindToActivityLifecycle(dialog.context as AppCompatActivity)
       }
     }
@@ -324,8 +324,8 @@ class VoteView : LinearLayout {
       if (!canSubmit) return
       canSubmit = false
       voteRepo.vote(VoteRequest(coterieId, vote.options[index].id, vote.id))
-          .a(Action { canSubmit = true })
-          .a(NoOpConsumer.NO_OP, Consumer<Throwable> { throwable ->
+          .doFinally(Action { canSubmit = true })
+          .subscribe(NoOpConsumer.NO_OP, Consumer<Throwable> { throwable ->
             (throwable as? ServerThrowable)?.run { ToastUtils.show(this.error.error.message) }
             // On failure the choice is undone. Only server errors show their message; other
             // throwables fail silently.

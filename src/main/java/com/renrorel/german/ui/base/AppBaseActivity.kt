@@ -330,9 +330,6 @@ open class AppBaseActivity : BaseActivity(), ActivityCompat.OnRequestPermissions
 
     open var loadMoreOnScroll = false
 
-    /** [loadMoreListener] under the name some screens read. */
-    val loadMoreListener2 get() = loadMoreListener
-
     /** [autoLoadMore] under the name some screens read and set. */
     var isAutoLoadMore: Boolean
         get() = autoLoadMore

@@ -98,9 +98,6 @@ open class AppBaseFragment : CommonFragment(), LoadMoreCallbacks {
     open fun onScrollStateChanged(newState: Int) {
     }
 
-    /** [loadMoreListener] under the name some fragments read. */
-    val loadMoreListener3 get() = loadMoreListener
-
     /** [pullEnabled] under the name some fragments read and set. */
     var isPullEnabled: Boolean
         get() = pullEnabled

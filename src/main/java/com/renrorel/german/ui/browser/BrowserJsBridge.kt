@@ -112,7 +112,7 @@ class BrowserJsBridge(val context: Context, val coterieId: String?, val webView:
     fun backTrigger() {
         logDebug("jsParams", "backTrigger")
         (context as AppCompatActivity).setResult(Activity.RESULT_OK)
-        (context as AppCompatActivity).finish()
+        context.finish()
     }
 
     @JavascriptInterface

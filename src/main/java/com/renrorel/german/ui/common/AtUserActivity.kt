@@ -220,7 +220,7 @@ class AtUserActivity : AppBaseActivity() {
 
     private fun setupSearch() {
         searchEdit.isCursorVisible = false
-        recyclerView.addOnScrollListener(createScrollListener())
+        recyclerView.addOnScrollListener(loadMoreListener)
         // Touches are consumed while a refresh is running, which blocks scrolling and taps on a
         // half-loaded list.
         recyclerView.setOnTouchListener { v, event ->

@@ -20,13 +20,6 @@ internal var AppBaseFragment.isLoading: Boolean
         loadingEnabled = value
     }
 
-/** Whether more pages follow (scrolling to the end loads the next). */
-internal var AppBaseFragment.isEnable: Boolean
-    get() = pullEnabled
-    set(value) {
-        pullEnabled = value
-    }
-
 /** Stores [value] under [key] in the app's preferences (the Java-static form of Context.putInt). */
 internal fun putInt(context: android.content.Context, key: String, value: Int?) {
     context.putIntPref(key, value)
@@ -41,6 +34,3 @@ internal fun VerticalOffsetImageSpan(d: android.graphics.drawable.Drawable, offs
 
 /** Shows or hides the screen's loading indicator. */
 internal fun com.renrorel.german.ui.base.AppBaseActivity.setLoading(isLoading: Boolean) = loading(isLoading)
-
-/** The screen's load-more scroll listener. */
-internal fun com.renrorel.german.ui.base.AppBaseActivity.createScrollListener() = loadMoreListener

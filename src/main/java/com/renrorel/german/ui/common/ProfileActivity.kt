@@ -211,7 +211,7 @@ class ProfileActivity : AppBaseActivity(), AppBarLayout.OnOffsetChangedListener 
             lifecycleScope.launch {
                 MemberCardHolder(profileTopUserInfoLayout).apply {
                     coterieId = identifier
-                }.a(this@apply)
+                }.bindData(this@apply)
             }
         }
 
@@ -262,7 +262,7 @@ class ProfileActivity : AppBaseActivity(), AppBarLayout.OnOffsetChangedListener 
 
         MemberCardHolder(profileTopUserInfoLayout).apply {
             coterieId = identifier
-        }.a(user)
+        }.bindData(user)
 
         if (isMyFavorite) {
             val currentPosition = tabLayout.currentTab
@@ -405,7 +405,7 @@ class ProfileActivity : AppBaseActivity(), AppBarLayout.OnOffsetChangedListener 
                     val holder = MemberCardHolder(profileTopUserInfoLayout).apply {
                         coterieId = this@ProfileActivity.identifier
                     }
-                    holder.a(it)
+                    holder.bindData(it)
                     // The two-tab layout only exists when the user has check-in notes. With a
                     // single hidden tab there are no count titles to rewrite.
                     if (tabLayout.tabCount == 2) {
@@ -440,7 +440,7 @@ class ProfileActivity : AppBaseActivity(), AppBarLayout.OnOffsetChangedListener 
             partition = this@ProfileActivity.partition
             MemberCardHolder(profileTopUserInfoLayout).apply {
                 coterieId = this@ProfileActivity.identifier
-            }.a(this)
+            }.bindData(this)
         }
     }
 

@@ -120,7 +120,7 @@ class ProfileTopicFragment : AppBaseFragment() {
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         val recyclerView = requireView().findViewById<RecyclerView>(R.id.recyclerView)
-        recyclerView.addOnScrollListener(loadMoreListener3)
+        recyclerView.addOnScrollListener(loadMoreListener)
         recyclerView.addItemDecoration(FeedItemDecoration())
 
         adapter.userSoleRegister()
@@ -185,7 +185,7 @@ class ProfileTopicFragment : AppBaseFragment() {
             .subscribe({
                 // meta.more decides whether the scroll listener keeps requesting further pages; an
                 // empty page with more = true still leaves paging enabled.
-                isEnable = it.meta.more
+                pullEnabled = it.meta.more
 
                 var hasTopics = false
                 it.topics.let { topics ->

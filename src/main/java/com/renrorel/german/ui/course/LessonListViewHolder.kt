@@ -34,7 +34,7 @@ class LessonListViewHolder(override val containerView: View) :
         // Selection is recomputed on every bind, so exactly the lessons whose id equals selectId
         // are marked and all others are cleared.
         data.lessons.forEachIndexed { index, any ->
-            val lesson = any as Lesson
+            val lesson = any
             lesson.isSelected = lesson.lessonId == data.selectId
         }
         adapter.list.clear()
@@ -60,7 +60,7 @@ class LessonListViewHolder(override val containerView: View) :
         override fun onItemClick(view: View, position: Int) {
             // The position indexes data.lessons directly, so it assumes the adapter holds that
             // same list in the same order.
-            EventBus.getDefault().post(LessonHolder(list.lessons[position] as Lesson))
+            EventBus.getDefault().post(LessonHolder(list.lessons[position]))
         }
     }
 }

@@ -638,7 +638,7 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(),
                             labelAdapter.notifyDataSetChanged()
                         }
                         // Runs after every toggle, whether it was kept or undone.
-                        onResume2()
+                        updatePublishButton()
                     }
                 }
             }
@@ -890,7 +890,7 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(),
         // inserted at index 4, ahead of the Line and cancel rows.
         val linkClickListener = object : MoreClickListener() {
             override fun onItemClick(view: View, position: Int) {
-                getLinkDialog2().dismissAllowingStateLoss()
+                linkDialog.dismissAllowingStateLoss()
                 when (position) {
                     0 -> {
                         setEditorChromeVisibility(View.GONE)
@@ -928,7 +928,7 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(),
                 }
             }
         }
-        getLinkDialog2().adapter.run {
+        linkDialog.adapter.run {
             register(RegisterItem(R.layout.widget_menu_dialog_list_item, TextHolder::class.java, linkClickListener))
             removeAllData()
             linkMenus.add(linkMenus.size - 2, Division(0, MyApp.instance.dp2px(10f)))
@@ -944,7 +944,7 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(),
         )
         val htmlVideoClickListener = object : MoreClickListener() {
             override fun onItemClick(view: View, position: Int) {
-                getHtmlVideoDialog2().dismissAllowingStateLoss()
+                htmlVideoDialog.dismissAllowingStateLoss()
                 when (position) {
                     0 -> {
                         setEditorChromeVisibility(View.GONE)
@@ -968,7 +968,7 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(),
                 }
             }
         }
-        getHtmlVideoDialog2().adapter.run {
+        htmlVideoDialog.adapter.run {
             register(RegisterItem(R.layout.widget_menu_dialog_list_item, TextHolder::class.java, htmlVideoClickListener))
             removeAllData()
             htmlVideoMenus.add(htmlVideoMenus.size - 2, Division(0, MyApp.instance.dp2px(10f)))
@@ -983,7 +983,7 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(),
         )
         val imageClickListener = object : MoreClickListener() {
             override fun onItemClick(view: View, position: Int) {
-                getImageDialog2().dismissAllowingStateLoss()
+                imageDialog.dismissAllowingStateLoss()
                 when (position) {
                     0 -> {
                         setEditorChromeVisibility(View.GONE)
@@ -999,7 +999,7 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(),
                 }
             }
         }
-        getImageDialog2().adapter.run {
+        imageDialog.adapter.run {
             register(RegisterItem(R.layout.widget_menu_dialog_list_item, TextHolder::class.java, imageClickListener))
             removeAllData()
             imageMenus.add(imageMenus.size - 2, Division(0, MyApp.instance.dp2px(10f)))
@@ -1014,7 +1014,7 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(),
         )
         val videoClickListener = object : MoreClickListener() {
             override fun onItemClick(view: View, position: Int) {
-                getVideoDialog2().dismissAllowingStateLoss()
+                videoDialog.dismissAllowingStateLoss()
                 when (position) {
                     0 -> {
                         setEditorChromeVisibility(View.GONE)
@@ -1030,7 +1030,7 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(),
                 }
             }
         }
-        getVideoDialog2().adapter.run {
+        videoDialog.adapter.run {
             register(RegisterItem(R.layout.widget_menu_dialog_list_item, TextHolder::class.java, videoClickListener))
             removeAllData()
             videoMenus.add(videoMenus.size - 2, Division(0, MyApp.instance.dp2px(10f)))
@@ -1047,14 +1047,14 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(),
         // removes the item. Neither step touches the chrome visibility.
         val videoFailedClickListener = object : MoreClickListener() {
             override fun onItemClick(view: View, position: Int) {
-                getVideoFailedDialog2().dismissAllowingStateLoss()
+                videoFailedDialog.dismissAllowingStateLoss()
                 when (position) {
                     0 -> startUpload()
                     1 -> findViewById<KoalaRichEditorView>(R.id.editor).removeToSelectionEnd(getSelectionEnd())
                 }
             }
         }
-        getVideoFailedDialog2().adapter.run {
+        videoFailedDialog.adapter.run {
             register(RegisterItem(R.layout.widget_menu_dialog_list_item, TextHolder::class.java, videoFailedClickListener))
             removeAllData()
             videoFailedMenus.add(videoFailedMenus.size - 2, Division(0, MyApp.instance.dp2px(10f)))
@@ -1069,7 +1069,7 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(),
         )
         val audioClickListener2 = object : MoreClickListener() {
             override fun onItemClick(view: View, position: Int) {
-                getAudioDialog2().dismissAllowingStateLoss()
+                audioDialog.dismissAllowingStateLoss()
                 when (position) {
                     0 -> {
                         setEditorChromeVisibility(View.GONE)
@@ -1085,7 +1085,7 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(),
                 }
             }
         }
-        getAudioDialog2().adapter.run {
+        audioDialog.adapter.run {
             register(RegisterItem(R.layout.widget_menu_dialog_list_item, TextHolder::class.java, audioClickListener2))
             removeAllData()
             audioMenus.add(audioMenus.size - 2, Division(0, MyApp.instance.dp2px(10f)))
@@ -1418,10 +1418,10 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(),
 
     // state holds one bit per active style, indexed as in the branches below
     protected fun updateFontStyleIcons(state: Int) {
-        // The text limit is checked and onResume2 runs on every style update, before any icon is
+        // The text limit is checked and updatePublishButton runs on every style update, before any icon is
         // tinted.
         checkTextLimit()
-        onResume2()
+        updatePublishButton()
         val h1 = findViewById<AppCompatImageView>(R.id.h1)
         val h2 = findViewById<AppCompatImageView>(R.id.h2)
         val bold = findViewById<AppCompatImageView>(R.id.bold)
@@ -1511,7 +1511,7 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(),
         AtUserActivity.Launcher.start(
             this,
             RequestCodes.atUserRequestCode(),
-            getCoterie3(),
+            getCoterie(),
             RequestCodes.atUserResultCode()
         )
     }
@@ -1538,25 +1538,25 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(),
         // 图片
         this.cursorPosition = selectionEnd
         updateWindowFlags()
-        getImageDialog2().show(supportFragmentManager, "imageDialog")
+        imageDialog.show(supportFragmentManager, "imageDialog")
     }
 
     override fun showVideoDialog(selectionEnd: Int) {
         this.lastCursorEnd = selectionEnd
         updateWindowFlags()
-        getVideoDialog2().show(supportFragmentManager, "videoDialog")
+        videoDialog.show(supportFragmentManager, "videoDialog")
     }
 
     override fun showHtmlVideoDialog(selectionEnd: Int) {
         this.htmlVideoIndex = selectionEnd
         updateWindowFlags()
-        getHtmlVideoDialog2().show(supportFragmentManager, "html_videoDialog")
+        htmlVideoDialog.show(supportFragmentManager, "html_videoDialog")
     }
 
     override fun showAudioDialog(selectionEnd: Int) {
         audioIndex = selectionEnd
         updateWindowFlags()
-        getAudioDialog2().show(supportFragmentManager, "audioDialog")
+        audioDialog.show(supportFragmentManager, "audioDialog")
     }
 
     override fun showFileDialog(selectionEnd: Int) {
@@ -1568,7 +1568,7 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(),
     override fun showLinkDialog(selectionEnd: Int) {
         linkIndex = selectionEnd
         updateWindowFlags()
-        getLinkDialog2().show(supportFragmentManager, "linkDialog")
+        linkDialog.show(supportFragmentManager, "linkDialog")
     }
 
     /**
@@ -1583,7 +1583,7 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(),
             register(
                 LabelViewHolder::class.java,
                 imageAdapter,
-                mapOf("identifier" to (getCoterie3()?.identifier ?: "")
+                mapOf("identifier" to (getCoterie()?.identifier ?: "")
                 )
             )
             register(
@@ -1593,7 +1593,7 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(),
             attachTo(findViewById<RecyclerView>(R.id.recycle_labels))
             // The add-label entry is appended only when the coterie allows custom labels, and it
             // is seeded with the current item count.
-            if (getCoterie3()?.allow_custom_label == true) {
+            if (getCoterie()?.allow_custom_label == true) {
                 loadData(AddLabelModel(itemCount))
             }
         }
@@ -1623,8 +1623,8 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(),
                         // The flow layout is capped at five and a half lines, so a half-shown row
                         // hints that there is more to scroll.
                         maxLines(5.5f)
-                        maxItemSpace(dp2px(this@AbsEditorActivity, 10f))
-                        minItemSpace(dp2px(this@AbsEditorActivity, 10f))
+                        setHorizontalSpacing(dp2px(this@AbsEditorActivity, 10f))
+                        setVerticalSpacing(dp2px(this@AbsEditorActivity, 10f))
                     }
             }
             // Each mode has its own decoration. The other mode's decoration is removed before
@@ -1685,7 +1685,7 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(),
                     label.type_name == LabelType.normal.name
                             && LabelPermissions.canEditLabel(
                         label,
-                        SingleCoterieCache.instance?.getCoterie(getCoterie3()?.identifier ?: "")?.me
+                        SingleCoterieCache.instance?.getCoterie(getCoterie()?.identifier ?: "")?.me
                     )
                 }
             } ?: return
@@ -1752,7 +1752,7 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(),
 
     private fun loadPinnedLabels() {
         SingleCoterieCache.instance?.let { cache ->
-            val coterieId = getCoterie3()?.identifier ?: return
+            val coterieId = getCoterie()?.identifier ?: return
             cache.getCoterie(coterieId)?.let { coterie ->
                 getListAdapter().loadData(
                     0,
@@ -1789,7 +1789,7 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(),
             labels.forEach { getListAdapter().removeData(it) }
             getListAdapter().loadData(0, labels.onEach { (it as? Label)?.isClicked = true })
         } else {
-            getCoterie3()?.identifier?.let { identifier ->
+            getCoterie()?.identifier?.let { identifier ->
                 getNetworkViewModel().createLabel(identifier, event.name) { label ->
                     // add label
                     getListAdapter().loadData(0, label.apply { isClicked = true })
@@ -1808,7 +1808,7 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(),
             }
         }
         findViewById<RecyclerView>(R.id.recycle_labels).scrollToPosition(0)
-        onResume2()
+        updatePublishButton()
         // Clicking the editor after adding a label returns focus to the editing area.
         findViewById<KoalaRichEditorView>(R.id.editor).performClick()
     }
@@ -2790,7 +2790,7 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(),
 
     open fun shouldSaveDraft(): Boolean = false
 
-    open fun onResume2() {}
+    open fun updatePublishButton() {}
 
     override fun onKeyboardHidden() {
 
@@ -2949,12 +2949,6 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(),
     private fun onPageStarted(): ListDialog = draftDialog
     private val pageFinishedDialog: ListDialog get() = draftDialog
     private val floatAudioDialog: ListDialog get() = fileDialog
-    @JvmName("linkDialogForMenu") private fun getLinkDialog2(): ListDialog = linkDialog
-    @JvmName("htmlVideoDialogForMenu") private fun getHtmlVideoDialog2(): ListDialog = htmlVideoDialog
-    @JvmName("imageDialogForMenu") private fun getImageDialog2(): ListDialog = imageDialog
-    @JvmName("videoDialogForMenu") private fun getVideoDialog2(): ListDialog = videoDialog
-    @JvmName("videoFailedDialogForMenu") private fun getVideoFailedDialog2(): ListDialog = videoFailedDialog
-    @JvmName("audioDialogForMenu") private fun getAudioDialog2(): ListDialog = audioDialog
     @JvmName("progressDialogForUpload") private fun getProgressDialog(): ProgressDialog = progressDialog
 
     // The item index each menu acts on, as its show*Dialog callback stored it.
@@ -2970,7 +2964,6 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(),
     private val onInsertLinkClickListener: View.OnClickListener get() = insertLinkClickListener
 
     @JvmName("labelListAdapter") protected fun getListAdapter(): MoreAdapter = listAdapter
-    @JvmName("coterieOfEditor") fun getCoterie3(): Coterie? = coterie3
     @JvmName("defaultLabelOfEditor") protected fun getLabel(): Label? = label
     @JvmName("labelViewModelOfEditor") private fun getNetworkViewModel(): LabelViewModel = networkViewModel
     @JvmName("uploadQueue") protected fun getImageFiles(): MutableList<FileData> = imageFiles

@@ -50,7 +50,7 @@ internal class DraftTopicObserver(
         ) {
             // Runs after the body is rendered; the editor is flushed only when the flag live data
             // is exactly true.
-            if (activity.viewModel().getFlagLiveData()?.value == true) {
+            if (activity.viewModel().allowDraft?.value == true) {
                 activity.findViewById<KoalaRichEditorView>(R.id.editor).flushEditor()
             }
         }

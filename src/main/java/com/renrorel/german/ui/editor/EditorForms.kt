@@ -24,7 +24,6 @@ import com.renrorel.german.widget.FlowLayoutManager
 import com.renrorel.german.widget.card.CheckVoteCompleteEvent
 import com.renrorel.german.widget.RecycleScrollView
 import com.renrorel.german.widget.dialog.DSLEditDialog
-import com.renrorel.german.widget.dialog.ListDialog
 import com.renrorel.german.model.AttachmentVideo
 import com.werb.library.MoreAdapter
 
@@ -61,10 +60,6 @@ fun AddLabelModel.updateSelectedCount(count: Int) {
 /** Rows shown before the label flow scrolls (5.5 shows half of the next row). */
 fun FlowLayoutManager.maxLines(rows: Float) = setRowThreshold(rows)
 
-fun FlowLayoutManager.maxItemSpace(space: Int) = setHorizontalSpacing(space)
-
-fun FlowLayoutManager.minItemSpace(space: Int) = setVerticalSpacing(space)
-
 fun DSLEditDialog.setTitle(text: String) {
     title = text
 }
@@ -86,8 +81,6 @@ fun DraftTopic.getTitle(): String = title
 /** The editor model's live data under the names the editor screens read them by. */
 fun EditorBase.getLabelLiveData(): MutableLiveData<Label>? = labelLiveData()
 
-fun EditorBase.getFlagLiveData(): MutableLiveData<Boolean>? = allowDraft
-
 fun EditorBase.getTitleLiveData(): MutableLiveData<String>? = draftTitleLiveData()
 
 fun EditorBase.getCoterieLiveData(): MutableLiveData<Coterie>? = coterieLiveData()
@@ -98,9 +91,6 @@ fun MallViewModel.getGoodsInfo(): MutableLiveData<GoodsInfo?> = goodsInfo
 fun EditorBase.coterieData(): MutableLiveData<Coterie>? = coterieLiveData()
 
 fun EditorBase.topicTitleData(): MutableLiveData<String>? = topicTitleLiveData()
-
-/** A list dialog's rows (the adapter of its list). */
-fun ListDialog.onPageError(): MoreAdapter = getAdapter()
 
 /** A video of a topic body shown in the detail screen. */
 var AttachmentVideo.detail: Boolean

@@ -184,12 +184,12 @@ class EditorPNScoreActivity : AbsEditorActivity(), View.OnLayoutChangeListener, 
             banned = true
         }
         tips.visibility = if (banned) View.VISIBLE else View.GONE
-        // These calls read banned, so it must be set first; onResume2 then disables publish for a
+        // These calls read banned, so it must be set first; updatePublishButton then disables publish for a
         // banned user.
         openGallery()
         openAddVideoUrl()
         showMenuDialogs()
-        onResume2()
+        updatePublishButton()
         restoreMyRemark()
     }
 
@@ -515,8 +515,8 @@ class EditorPNScoreActivity : AbsEditorActivity(), View.OnLayoutChangeListener, 
         return true
     }
 
-    override fun onResume2() {
-        super.onResume2()
+    override fun updatePublishButton() {
+        super.updatePublishButton()
         // A banned member can never publish; this early return skips the score check, so
         // onScoreChange cannot re-enable the button.
         if (banned) {
@@ -657,7 +657,7 @@ class EditorPNScoreActivity : AbsEditorActivity(), View.OnLayoutChangeListener, 
     private val extViewListener = object : KoalaExtView.Callbacks.OnScoreChangeListener {
         override fun onScoreChange(score: Double) {
             // A score change rechecks whether publish may be enabled.
-            onResume2()
+            updatePublishButton()
         }
     }
 

@@ -179,7 +179,7 @@ class EditorPThemeActivity :
         updateLabelUpVisibility()
         updateLabelLayout()
         showMenuDialogs()
-        onResume2()
+        updatePublishButton()
         createPunchThemeEvent?.let {
             TopicHtmlParser.renderBody(
                 this,
@@ -435,7 +435,7 @@ class EditorPThemeActivity :
             tvTitleExtTips.visibility = View.GONE
         }
         // canPublish may have just changed, so the publish button state is recomputed here.
-        onResume2()
+        updatePublishButton()
     }
 
     /**
@@ -593,8 +593,8 @@ class EditorPThemeActivity :
         getMediaPlayer().pause()
     }
 
-    override fun onResume2() {
-        super.onResume2()
+    override fun updatePublishButton() {
+        super.updatePublishButton()
         // While banned, publish stays disabled regardless of content, title or date.
         if (isBanned) {
             if (publish.isEnabled) {
@@ -815,7 +815,7 @@ class EditorPThemeActivity :
     private val extListener: KoalaExtView.Listeners.OnExtChangeListener =
         object : KoalaExtView.Listeners.OnExtChangeListener {
             override fun onExtChanged() {
-                onResume2()
+                updatePublishButton()
             }
         }
 

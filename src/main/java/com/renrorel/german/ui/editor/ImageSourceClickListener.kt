@@ -38,7 +38,7 @@ class ImageSourceClickListener(internal val activity: AbsEditorActivity) : MoreC
     
     private fun handlePhotoGallerySource() {
         // With no coterie identifier, the picker gets an empty user id.
-        val userId = activity.getCoterie3()?.identifier ?: ""
+        val userId = activity.getCoterie()?.identifier ?: ""
         
         PhotoPickerBuilder(activity, userId)
                 .maxSelectCount(9)

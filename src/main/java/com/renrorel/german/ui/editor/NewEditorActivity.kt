@@ -300,7 +300,7 @@ open class NewEditorActivity : AbsEditorActivity(), KodeinAware {
             REQUEST_FILE -> if (resultCode == Activity.RESULT_OK) {
                 data?.data?.let { uri -> getAlbumPhotoPath(uri)?.let { path -> addFileFromPath(path, false) } }
             }
-            RequestCodes.Codes.addVoteRequestCode() -> (data?.getSerializableExtra("vote") as? Vote)?.let { editor.a(it, false, false) }
+            RequestCodes.Codes.addVoteRequestCode() -> (data?.getSerializableExtra("vote") as? Vote)?.let { editor.appendVote(it, false, false) }
         }
     }
 

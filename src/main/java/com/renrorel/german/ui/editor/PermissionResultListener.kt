@@ -12,7 +12,7 @@ internal class PermissionResultListener(private val clickListener: PermissionCli
     override fun invoke(granted: Boolean) {
         if (granted) {
             val activity = clickListener.activity
-            PhotoPickerBuilder(activity, activity.getCoterie3()?.identifier ?: "")
+            PhotoPickerBuilder(activity, activity.getCoterie()?.identifier ?: "")
                 .maxSelectCount(9)
                 .maxTotalCount(50)
                 .existingCount(activity.findViewById<KoalaRichEditorView>(R.id.editor).getImageCount())

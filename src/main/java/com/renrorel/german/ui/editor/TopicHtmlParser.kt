@@ -310,8 +310,8 @@ object TopicHtmlParser {
         if (isComment) {
             items.addAll(editor.allViews.toMutableList())
         }
-        editor.m()
-        editor.c()
+        editor.removeAllItems()
+        editor.initIfEmpty()
 
         // The editor stays hidden while blocks are added one by one. It is shown again only in the
         // runnable with the largest delay, which runs after every block.
@@ -336,14 +336,14 @@ object TopicHtmlParser {
                 val tagName = tag.tag().name
                 if (tagName == orderedListTag) {
                     for (liTag in tag.children()) {
-                        editor.postDelayed({ editor.b(liTag.html(), true) }, nextDelayMillis())
+                        editor.postDelayed({ editor.addOrderedListItem(liTag.html(), true) }, nextDelayMillis())
                     }
                 } else if (tagName == unorderedListTag) {
                     for (liTag in tag.children()) {
-                        editor.postDelayed({ editor.c(liTag.html(), true) }, nextDelayMillis())
+                        editor.postDelayed({ editor.addUnorderedListItem(liTag.html(), true) }, nextDelayMillis())
                     }
                 } else if (tagName == quoteTag) {
-                    editor.postDelayed({ editor.a(tag.html(), true) }, nextDelayMillis())
+                    editor.postDelayed({ editor.addQuote(tag.html(), true) }, nextDelayMillis())
                 } else if (tagName == attachmentTag) {
                     val id = tag.attr(idAttr)
                     val type = tag.attr(typeAttr)
@@ -352,35 +352,35 @@ object TopicHtmlParser {
                         // maps by index.toString() so that these lookups match.
                         val image = topic.attachments?.images?.get(id)
                         if (image?.url != null && image.url!!.isNotEmpty()) {
-                            editor.postDelayed({ editor.a(EditorFileUtils.imageToFileData(image), needEditMenu = false, hasCursorPos = true) }, nextDelayMillis())
+                            editor.postDelayed({ editor.appendImage(EditorFileUtils.imageToFileData(image), needEditMenu = false, hasCursorPos = true) }, nextDelayMillis())
                         }
                     } else if (type == fileType) {
                         val file = topic.attachments?.files?.get(id)
                         if (file?.url != null && file.url!!.isNotEmpty()) {
-                            editor.postDelayed({ editor.d(EditorFileUtils.fileToFileData(file), needEditMenu = false, hasCursorPos = true) }, nextDelayMillis())
+                            editor.postDelayed({ editor.appendFile(EditorFileUtils.fileToFileData(file), needEditMenu = false, hasCursorPos = true) }, nextDelayMillis())
                         }
                     } else if (type == videoType) {
                         val video = topic.attachments?.videos?.get(id)
                         // A video is shown if it has a non-empty video_id or a non-empty url. The
                         // other attachment types need a non-empty url.
                         if ((video?.video_id != null && video.video_id!!.isNotEmpty()) || (video?.url != null && video.url!!.isNotEmpty())) {
-                            editor.postDelayed({ editor.b(EditorFileUtils.videoToFileData(video), needEditMenu = false, hasCursorPos = true) }, nextDelayMillis())
+                            editor.postDelayed({ editor.appendVideo(EditorFileUtils.videoToFileData(video), needEditMenu = false, hasCursorPos = true) }, nextDelayMillis())
                         }
                     } else if (type == audioType) {
                         val audio = topic.attachments?.audios?.get(id)
                         if (audio?.url != null && audio.url!!.isNotEmpty()) {
-                            editor.postDelayed({ editor.c(EditorFileUtils.audioToFileData(audio), needEditMenu = false, hasCursorPos = true) }, nextDelayMillis())
+                            editor.postDelayed({ editor.appendAudio(EditorFileUtils.audioToFileData(audio), needEditMenu = false, hasCursorPos = true) }, nextDelayMillis())
                         }
                     }
                 } else if (tagName == paragraphTag) {
                     // Centering requires the class attribute to be exactly "center-text". An
                     // element with more than one class is not centered, whereas parseTopicDetail
                     // uses hasClass.
-                    editor.postDelayed({ editor.a(tag.html(), (tag.attr(classAttr) == centerTextClass), true) }, nextDelayMillis())
+                    editor.postDelayed({ editor.addParagraph(tag.html(), (tag.attr(classAttr) == centerTextClass), true) }, nextDelayMillis())
                 } else if (tagName == heading1Tag) {
-                    editor.postDelayed({ editor.b(tag.html(), (tag.attr(classAttr) == centerTextClass), true) }, nextDelayMillis())
+                    editor.postDelayed({ editor.addHeading1(tag.html(), (tag.attr(classAttr) == centerTextClass), true) }, nextDelayMillis())
                 } else if (tagName == heading2Tag) {
-                    editor.postDelayed({ editor.c(tag.html(), (tag.attr(classAttr) == centerTextClass), true) }, nextDelayMillis())
+                    editor.postDelayed({ editor.addHeading2(tag.html(), (tag.attr(classAttr) == centerTextClass), true) }, nextDelayMillis())
                 } else if (tagName == linkCardTag) {
                     val href = tag.attr(hrefAttr)
                     // A missing data-index gives -1. A non-numeric value makes toInt throw
@@ -396,9 +396,9 @@ object TopicHtmlParser {
                         // Only data-type "video" takes the first branch. Any other or missing type
                         // takes the second.
                         if (type == "video") {
-                            editor.a(LinkData(index, href, desc, image), needEditMenu = false, hasCursorPos = true)
+                            editor.appendVideoLink(LinkData(index, href, desc, image), needEditMenu = false, hasCursorPos = true)
                         } else {
-                            editor.b(LinkData(index, href, desc, image), needEditMenu = false, hasCursorPos = true)
+                            editor.appendLink(LinkData(index, href, desc, image), needEditMenu = false, hasCursorPos = true)
                         }
                     }, nextDelayMillis())
                 }
@@ -408,7 +408,7 @@ object TopicHtmlParser {
             // non-centered entry made from the whole raw string.
             if (allTags.isEmpty()) {
                 topic.body?.let { b ->
-                    editor.postDelayed({ editor.a(b, false, hasCursorPos = true) }, nextDelayMillis())
+                    editor.postDelayed({ editor.addParagraph(b, false, hasCursorPos = true) }, nextDelayMillis())
                 }
             }
 
@@ -418,7 +418,7 @@ object TopicHtmlParser {
             // When the body had no tags, an empty entry is also posted after the raw text.
             editor.postDelayed({
                 if (allTags.isEmpty()) {
-                    editor.a("")
+                    editor.addParagraph("")
                 }
             }, nextDelayMillis())
             // This runnable is posted last, so it has the largest delay and runs after all content
@@ -428,7 +428,7 @@ object TopicHtmlParser {
                     editor.visibility = View.VISIBLE
                 }
                 for (item in items) {
-                    editor.a(item)
+                    editor.appendItem(item)
                 }
                 act.loading(false)
                 // This click is scheduled 500 ms after the content is shown, on the main looper.
@@ -449,7 +449,7 @@ object TopicHtmlParser {
                 }
                 act.setSelectedLabels(topic.labels)
             }
-            act.onResume2()
+            act.updatePublishButton()
         }
     }
 
@@ -488,8 +488,8 @@ object TopicHtmlParser {
         if (isComment) {
             items.addAll(editor.allViews.toMutableList())
         }
-        editor.m()
-        editor.c()
+        editor.removeAllItems()
+        editor.initIfEmpty()
 
         if (editor.visibility != View.INVISIBLE) {
             editor.visibility = View.INVISIBLE
@@ -509,44 +509,44 @@ object TopicHtmlParser {
                 val tagName = tag.tag().name
                 if (tagName == orderedListTag) {
                     for (liTag in tag.children()) {
-                        editor.postDelayed({ editor.b(liTag.html(), true) }, nextDelayMillis())
+                        editor.postDelayed({ editor.addOrderedListItem(liTag.html(), true) }, nextDelayMillis())
                     }
                 } else if (tagName == unorderedListTag) {
                     for (liTag in tag.children()) {
-                        editor.postDelayed({ editor.c(liTag.html(), true) }, nextDelayMillis())
+                        editor.postDelayed({ editor.addUnorderedListItem(liTag.html(), true) }, nextDelayMillis())
                     }
                 } else if (tagName == quoteTag) {
-                    editor.postDelayed({ editor.a(tag.html(), true) }, nextDelayMillis())
+                    editor.postDelayed({ editor.addQuote(tag.html(), true) }, nextDelayMillis())
                 } else if (tagName == attachmentTag) {
                     val id = tag.attr(idAttr)
                     val type = tag.attr(typeAttr)
                     if (type == imageType) {
                         val image = topic.attachments?.images?.get(id)
                         if (image?.url != null && image.url!!.isNotEmpty()) {
-                            editor.postDelayed({ editor.a(EditorFileUtils.imageToFileData(image), needEditMenu = false, hasCursorPos = true) }, nextDelayMillis())
+                            editor.postDelayed({ editor.appendImage(EditorFileUtils.imageToFileData(image), needEditMenu = false, hasCursorPos = true) }, nextDelayMillis())
                         }
                     } else if (type == fileType) {
                         val file = topic.attachments?.files?.get(id)
                         if (file?.url != null && file.url!!.isNotEmpty()) {
-                            editor.postDelayed({ editor.d(EditorFileUtils.fileToFileData(file), needEditMenu = false, hasCursorPos = true) }, nextDelayMillis())
+                            editor.postDelayed({ editor.appendFile(EditorFileUtils.fileToFileData(file), needEditMenu = false, hasCursorPos = true) }, nextDelayMillis())
                         }
                     } else if (type == videoType) {
                         val video = topic.attachments?.videos?.get(id)
                         if ((video?.video_id != null && video.video_id!!.isNotEmpty()) || (video?.url != null && video.url!!.isNotEmpty())) {
-                            editor.postDelayed({ editor.b(EditorFileUtils.videoToFileData(video), needEditMenu = false, hasCursorPos = true) }, nextDelayMillis())
+                            editor.postDelayed({ editor.appendVideo(EditorFileUtils.videoToFileData(video), needEditMenu = false, hasCursorPos = true) }, nextDelayMillis())
                         }
                     } else if (type == audioType) {
                         val audio = topic.attachments?.audios?.get(id)
                         if (audio?.url != null && audio.url!!.isNotEmpty()) {
-                            editor.postDelayed({ editor.c(EditorFileUtils.audioToFileData(audio), needEditMenu = false, hasCursorPos = true) }, nextDelayMillis())
+                            editor.postDelayed({ editor.appendAudio(EditorFileUtils.audioToFileData(audio), needEditMenu = false, hasCursorPos = true) }, nextDelayMillis())
                         }
                     }
                 } else if (tagName == paragraphTag) {
-                    editor.postDelayed({ editor.a(tag.html(), (tag.attr(classAttr) == centerTextClass), true) }, nextDelayMillis())
+                    editor.postDelayed({ editor.addParagraph(tag.html(), (tag.attr(classAttr) == centerTextClass), true) }, nextDelayMillis())
                 } else if (tagName == heading1Tag) {
-                    editor.postDelayed({ editor.b(tag.html(), (tag.attr(classAttr) == centerTextClass), true) }, nextDelayMillis())
+                    editor.postDelayed({ editor.addHeading1(tag.html(), (tag.attr(classAttr) == centerTextClass), true) }, nextDelayMillis())
                 } else if (tagName == heading2Tag) {
-                    editor.postDelayed({ editor.c(tag.html(), (tag.attr(classAttr) == centerTextClass), true) }, nextDelayMillis())
+                    editor.postDelayed({ editor.addHeading2(tag.html(), (tag.attr(classAttr) == centerTextClass), true) }, nextDelayMillis())
                 } else if (tagName == linkCardTag) {
                     val href = tag.attr(hrefAttr)
                     val index = if (tag.attr(dataIndexAttr).isNotEmpty()) tag.attr(dataIndexAttr).toInt() else -1
@@ -556,9 +556,9 @@ object TopicHtmlParser {
 
                     editor.postDelayed({
                         if (type == "video") {
-                            editor.a(LinkData(index, href, desc, image), needEditMenu = false, hasCursorPos = true)
+                            editor.appendVideoLink(LinkData(index, href, desc, image), needEditMenu = false, hasCursorPos = true)
                         } else {
-                            editor.b(LinkData(index, href, desc, image), needEditMenu = false, hasCursorPos = true)
+                            editor.appendLink(LinkData(index, href, desc, image), needEditMenu = false, hasCursorPos = true)
                         }
                     }, nextDelayMillis())
                 } else if (tagName == voteTag) {
@@ -566,7 +566,7 @@ object TopicHtmlParser {
                     // from the first element of the list only.
                     topic.vote?.let {
                         editor.postDelayed({
-                            editor.a(it, false, false)
+                            editor.appendVote(it, false, false)
                         }, nextDelayMillis())
                     }
                 } else if (tagName == goodsTag) {
@@ -575,7 +575,7 @@ object TopicHtmlParser {
                     val goodsInfo = GsonHelper.fromJson(GoodsInfo::class.java, tag.attr(dataAttr).replace("&nbsp;", " "))
                     if (goodsInfo != null) {
                         editor.postDelayed({
-                            editor.a(goodsInfo, needEditMenu = false, hasCursorPos = true)
+                            editor.appendGoods(goodsInfo, needEditMenu = false, hasCursorPos = true)
                         }, nextDelayMillis())
                     }
                 }
@@ -583,14 +583,14 @@ object TopicHtmlParser {
 
             if (allTags.isEmpty()) {
                 topic.body?.let { b ->
-                    editor.postDelayed({ editor.a(b, false, hasCursorPos = true) }, nextDelayMillis())
+                    editor.postDelayed({ editor.addParagraph(b, false, hasCursorPos = true) }, nextDelayMillis())
                 }
             }
 
             if (canceled) return
             editor.postDelayed({
                 if (allTags.isEmpty()) {
-                    editor.a("")
+                    editor.addParagraph("")
                 }
             }, nextDelayMillis())
             editor.postDelayed({
@@ -598,7 +598,7 @@ object TopicHtmlParser {
                     editor.visibility = View.VISIBLE
                 }
                 for (item in items) {
-                    editor.a(item)
+                    editor.appendItem(item)
                 }
                 act.loading(false)
                 // lifecycleScope cancels this coroutine when the activity is destroyed, so neither
@@ -628,7 +628,7 @@ object TopicHtmlParser {
                 }
                 act.setSelectedLabels(topic.labels)
             }
-            act.onResume2()
+            act.updatePublishButton()
         }
     }
 

@@ -9,6 +9,3 @@ import com.renrorel.german.widget.OnLoadMoreListener
 
 /** The base screen's load-more listener. */
 fun AppBaseActivity.getLoadMoreListener(): OnLoadMoreListener = loadMoreListener
-
-/** The base screen's load-more listener. */
-val AppBaseActivity.loadMoreListener2: OnLoadMoreListener get() = loadMoreListener

@@ -4,9 +4,8 @@ import com.renrorel.german.api.response.AllUserResponse
 import com.renrorel.german.ui.home.coterie.feed.viewmodel.CoterieViewModel
 import com.renrorel.german.ui.im.event.ChatInfoVo
 import com.renrorel.german.ui.im.event.ChatInfoVos
-import com.renrorel.german.widget.card.SearchKeyWordEvent
 
-// The new-chat screen's forms of the members request, the chat list and the search event.
+// The new-chat screen's forms of the members request and the chat list.
 
 /** A page of the coterie's members; request errors are not reported (the view model drops them), so [onError] is not called. */
 internal fun CoterieViewModel.getGroupUsers(
@@ -17,8 +16,6 @@ internal fun CoterieViewModel.getGroupUsers(
 /** Every chat of the user. */
 internal val ChatInfoVos.allMine: List<ChatInfoVo>
     get() = chatInfoVos.orEmpty()
-
-internal fun SearchKeyWordEvent.get(): String = keyWord
 
 /** The chat's name; empty when the chat has none. */
 internal val ChatInfoVo.name: String

@@ -21,7 +21,6 @@ import com.renrorel.german.extension.findIndexWithTitle as indexOfTitle
 import com.renrorel.german.ui.im.setting.chats
 import com.renrorel.german.ui.im.setting.fetchChatById
 import com.renrorel.german.ui.im.setting.saveChatLive
-import com.renrorel.german.ui.im.setting.searchByKeyword
 import com.renrorel.german.api.response.AllUserResponse
 import com.renrorel.german.common.event.Register
 import com.renrorel.german.extension.*
@@ -230,7 +229,7 @@ class CreatePrivateChatFragment : AppBaseFragment() {
 
     private fun searchChats(keyword: String) {
         viewModel.currentId?.let { id ->
-            viewModel.searchByKeyword(id)
+            viewModel.loadMyChatList(id)
         }
         viewModel.chats.observe(viewLifecycleOwner) { chat ->
             if (chat == null) {
@@ -449,8 +448,8 @@ class CreatePrivateChatFragment : AppBaseFragment() {
         listAdapter.removeDataFromIndex(1)
         page = 1
         pullEnabled = true
-        searchKeyword = event.get()
-        searchByKeyword(event.get())
+        searchKeyword = event.keyWord
+        searchByKeyword(event.keyWord)
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

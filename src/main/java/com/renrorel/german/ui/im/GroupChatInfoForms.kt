@@ -5,10 +5,8 @@ import com.renrorel.german.NewHomeActivity
 import com.renrorel.german.model.Coterie
 import com.renrorel.german.ui.home.coterie.setting.LabelTextEvent
 import com.renrorel.german.ui.home.coterie.setting.TextEvent
-import com.renrorel.german.ui.home.coterie.setting.TextTypes
 import com.renrorel.german.ui.home.coterie.setting.ValueEvent
 import com.renrorel.german.ui.im.setting.ChatSettingViewModel
-import com.renrorel.german.utils.AppConfig
 
 // The group chat detail screen's forms of the view model, events and launchers it uses.
 
@@ -20,9 +18,6 @@ internal fun ChatSettingViewModel.getSuccess() = success
 internal val ValueEvent.value: String get() = string
 internal val LabelTextEvent.label: String get() = string
 internal val TextEvent.text: String get() = string
-
-/** The text type under which the description editor edits a group chat's intro. */
-internal val AppConfig.CoterieUtils.CoterieSourceId: String get() = TextTypes.groupChatDesc
 
 /** Opens the home screen on the chat's space (the home screen reads no extra for the message tab). */
 internal fun NewHomeActivity.Companion.startWithCoterie(act: Activity, toTabMessage: Boolean, coterie: Coterie?) =

@@ -50,7 +50,7 @@ import com.renrorel.german.ui.im.event.TransferChat
 import com.renrorel.german.ui.im.event.UnusedEvent
 import com.renrorel.german.ui.im.event.UpdateChatMemberInfo
 import com.renrorel.german.ui.im.setting.ChatSettingViewModel as IMSettingViewModel
-import com.renrorel.german.utils.AppConfig.CoterieUtils
+import com.renrorel.german.ui.home.coterie.setting.TextTypes
 import com.renrorel.german.utils.RequestCodes
 import com.renrorel.german.utils.ToastUtils
 import com.renrorel.german.utils.logErrorDefaultTag
@@ -655,7 +655,7 @@ class GroupChatInfoFragment : AppBaseFragment(), TeamNotifyListener {
             CoterieDescActivity.open(
                 context as Activity,
                 viewModel.currentId ?: "",
-                CoterieUtils.CoterieSourceId,
+                TextTypes.groupChatDesc,
                 value = item.title
             )
         }

@@ -263,8 +263,8 @@ class ImChatViewModel : RxViewModel(), KodeinAware {
     fun trend(conversation: ViewConversation?, coterie: Coterie, checkboxMessages: List<BaseViewMessage>, transferFilePath: Map<String, String>) {
         // The topic is built from the selected messages and the url-to-path map produced by
         // downFile, so transferred files should be downloaded first.
-        val t = editorViewModel.process(conversation, coterie, checkboxMessages, transferFilePath)
-        editorViewModel.uploadTopic(t)
+        val t = editorViewModel.buildQuoteTopic(conversation, coterie, checkboxMessages, transferFilePath)
+        editorViewModel.saveDraftTopic(t)
     }
 
     /**

@@ -1,20 +1,8 @@
 package com.renrorel.german.ui.im
 
-import com.renrorel.german.im.presentation.model.BaseViewMessage
-import com.renrorel.german.im.presentation.model.ViewConversation
 import com.renrorel.german.model.Coterie
-import com.renrorel.german.ui.editor.viewmodel.TopicEditorRepository
 
 // Call forms of the chat screens for members of shared classes.
-
-/** Builds the topic quoting the selected chat messages. */
-internal fun TopicEditorRepository.process(
-    conversation: ViewConversation?, coterie: Coterie, messageList: List<BaseViewMessage>,
-    transferFilePath: Map<String, String>
-) = buildQuoteTopic(conversation, coterie, messageList, transferFilePath)
-
-/** Keeps the built topic as the space's draft, which the editor opens and publishes. */
-internal fun TopicEditorRepository.uploadTopic(draftTopic: com.renrorel.german.db.DraftTopic) = saveDraftTopic(draftTopic)
 
 /** The image a chat image message shows (its local or downloaded path), null when it has none. */
 internal val com.renrorel.german.im.presentation.model.ViewImageMessage.image: String? get() = path.ifEmpty { null }

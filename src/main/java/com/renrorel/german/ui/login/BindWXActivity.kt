@@ -203,7 +203,7 @@ class BindWXActivity : AppBaseActivity() {
                     this.alert(e.localizedMessage ?: e.toString())
                     return@Consumer
                 }
-                val responseError = (e as ServerThrowable).error.error.message
+                val responseError = e.error.error.message
                 this.alert(
                     responseError,
                     onOK = {

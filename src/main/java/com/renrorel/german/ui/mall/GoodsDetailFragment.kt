@@ -153,7 +153,7 @@ class GoodsDetailFragment : BaseShareFragment() {
     override fun createShareDialog(): ShareDialog {
         return ShareDialog(
             requireActivity() as AppBaseActivity,
-            enableAdd()
+            shareInfo
         ).shareGoods(arrayOf()) {
             // Sharing to X happens only when the goods info is loaded and its coterie is cached
             // with a theme color. Otherwise the action does nothing.
@@ -239,11 +239,11 @@ class GoodsDetailFragment : BaseShareFragment() {
 
                 val view = layoutInflater.inflate(R.layout.widget_view_empty, null)
                 val goodsSoldOutViewHolder = EmptyViewHolder(view)
-                goodsSoldOutViewHolder.a(
+                goodsSoldOutViewHolder.bindData(
                     Empty(
                         R.drawable.icon_empty_goods_sold_out,
                         getString2(R.string.goods_sold_out_empty_text)
-                    )
+                    ), emptyList()
                 )
                 // The empty view is added into flEmpty, and the avatar is hidden while it is
                 // shown.

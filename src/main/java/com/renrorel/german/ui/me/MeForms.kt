@@ -1,19 +1,9 @@
 package com.renrorel.german.ui.me
 
-import com.renrorel.german.api.response.SpaceTopicResponse
-import com.renrorel.german.network.viewmodel.SpaceMemberViewModel
 import com.renrorel.german.ui.base.AppBaseFragment
 import com.renrorel.german.utils.putInt as putIntPref
 
 // Call forms of the "me" screens for members of shared classes.
-
-/** One page of the user's topics of [topicType]; [onSupervisorsError] runs when the request ends (either way). */
-internal fun SpaceMemberViewModel.loadGlobalTopics(
-    page: Int,
-    topicType: String,
-    onSupervisorsLoaded: (SpaceTopicResponse) -> Unit,
-    onSupervisorsError: () -> Unit
-) = loadGlobalTopics(page, topicType, onSupervisorsLoaded, onSupervisorsError)
 
 /** A page arrived: whether more pages follow decides if scrolling to the end loads again. */
 internal fun AppBaseFragment.loadCompleted(more: Boolean) {
@@ -88,9 +78,6 @@ internal fun com.renrorel.german.ui.home.coterie.feed.topic.TopicViewModel.fetch
 /** The topics the user liked (in the space [identifier], or in all spaces when null). */
 internal fun com.renrorel.german.ui.home.coterie.feed.topic.TopicViewModel.fetchTopicListLatest(page: Int, identifier: String?) =
     fetchTopicListLatest(page, tag = identifier)
-
-internal val com.renrorel.german.ui.home.coterie.detail.CoterieDetailActivity.Companion.navigator
-    get() = this
 
 /** Opens the topic; [focus] goes straight to its comments. */
 internal fun com.renrorel.german.ui.home.coterie.detail.CoterieDetailActivity.Companion.launch(

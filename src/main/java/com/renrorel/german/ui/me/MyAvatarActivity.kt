@@ -68,14 +68,12 @@ class MyAvatarActivity : AppBaseActivity() {
     private val userViewModel: UserViewModel by lazy { ViewModelProvider(this).get(UserViewModel::class.java) }
 
     companion object {
-        fun start9(activity: Activity) {
+        fun start(activity: Activity) {
             val intent = Intent(activity, MyAvatarActivity::class.java)
             activity.startActivity(intent)
             // Entry animation, reversed by the transition in finish.
             activity.overridePendingTransition(R.anim.activity_anim_right_to_current, R.anim.activity_anim_current_to_left_half)
         }
-
-        fun start(activity: Activity) = start9(activity)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -282,7 +280,7 @@ class MyAvatarActivity : AppBaseActivity() {
     }
 
     /**
-     * Plays the exit animation that mirrors the entry animation set in start9.
+     * Plays the exit animation that mirrors the entry animation set in start.
      */
     override fun finish() {
         super.finish()

@@ -126,7 +126,7 @@ class UserFavoriteFragment : AppBaseFragment() {
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         (findViewCached(ViewIds.id.recyclerView) as RecyclerView)
-            .addOnScrollListener(this.loadMoreListener3)
+            .addOnScrollListener(this.loadMoreListener)
         (findViewCached(ViewIds.id.recyclerView) as RecyclerView)
             .addItemDecoration(FeedItemDecoration())
         adapter.userSoleRegister()
@@ -264,7 +264,7 @@ class UserFavoriteFragment : AppBaseFragment() {
         } else {
             val activity = requireActivity()
 
-            CoterieDetailActivity.navigator.launch(
+            CoterieDetailActivity.launch(
                 activity, identifier, topic?.id ?: return, focus = true
             )
         }

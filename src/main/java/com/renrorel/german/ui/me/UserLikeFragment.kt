@@ -177,7 +177,7 @@ class UserLikeFragment : AppBaseFragment() {
 
   override fun onActivityCreated(savedInstanceState: Bundle?) {
     super.onActivityCreated(savedInstanceState)
-    recyclerView.addOnScrollListener(loadMoreListener3)
+    recyclerView.addOnScrollListener(loadMoreListener)
     recyclerView.addItemDecoration(FeedItemDecoration())
 
     // The adapter lives as long as the fragment, so its layouts are cleared before being added

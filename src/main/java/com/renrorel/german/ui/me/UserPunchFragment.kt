@@ -100,7 +100,7 @@ class UserPunchFragment : AppBaseFragment() {
 
         "ProfilePunchFragment".logDebug("==========onActivityCreated============")
 
-        recyclerView.addOnScrollListener(loadMoreListener3)
+        recyclerView.addOnScrollListener(loadMoreListener)
         recyclerView.addItemDecoration(FeedItemDecoration())
 
         // Holder registration must come before the adapter is attached, and it must all finish
@@ -149,8 +149,8 @@ class UserPunchFragment : AppBaseFragment() {
 
         userViewModel.loadGlobalTopics(
             page = page,
-            topicType = "check_in_note",
-            onSupervisorsLoaded = { response ->
+            type = "check_in_note",
+            succeed = { response ->
                 pullEnabled = response.meta.more
                 response.topics.map {
                     // Every loaded topic is marked as favourite and has its comment section
@@ -181,7 +181,7 @@ class UserPunchFragment : AppBaseFragment() {
                     page += 1
                 }
             },
-            onSupervisorsError = {
+            complete = {
                 if (adapter.itemCount == 0) {
                     adapter.loadData(
                         Empty(

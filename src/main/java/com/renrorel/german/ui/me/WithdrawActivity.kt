@@ -158,7 +158,7 @@ class WithdrawActivity : AbsKeyBoardActivity() {
                     .withLoading(activity)
                     .compose(handleResponse(apiReport = true, showToast = false))
                     .subscribe({
-                        ObserverStatus.put2("refreshWallet", true)
+                        ObserverStatus.put("refreshWallet", true)
                         WithdrawSuccessActivity.start(activity, it)
                         activity.finish()
                     }, {

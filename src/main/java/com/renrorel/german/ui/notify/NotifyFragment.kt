@@ -148,7 +148,7 @@ class NotifyFragment : AppBaseFragment() {
     }
 
     private fun setupRecyclerView() {
-        requireView().findViewById<RecyclerView>(ViewIds.recyclerView).addOnScrollListener(loadMoreListener3)
+        requireView().findViewById<RecyclerView>(ViewIds.recyclerView).addOnScrollListener(loadMoreListener)
         // Returning isRefreshing consumes touches on the list while a reload is in progress.
         requireView().findViewById<RecyclerView>(ViewIds.recyclerView).setOnTouchListener { _, _ ->
             requireView().findViewById<SwipeRefreshLayout>(ViewIds.refresh).isRefreshing

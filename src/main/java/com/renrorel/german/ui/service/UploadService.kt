@@ -580,7 +580,7 @@ class UploadService : Service(), CoroutineScope {
                             um.status = UploadStatus.networkError
                         }
                         if (e is ServerThrowable) {
-                            um.errorMsg = (e as ServerThrowable).error.error.message
+                            um.errorMsg = e.error.error.message
                             onUploadFailed(uploadTopic.groupId, uploadTopic, um)
                         } else {
                             e.message?.let { um.errorMsg = it }
@@ -598,7 +598,7 @@ class UploadService : Service(), CoroutineScope {
                             um.status = UploadStatus.networkError
                         }
                         if (e is ServerThrowable) {
-                            um.errorMsg = (e as ServerThrowable).error.error.message
+                            um.errorMsg = e.error.error.message
                             onUploadFailed(uploadTopic.groupId, uploadTopic, um)
                         } else {
                             e.message?.let { um.errorMsg = it }

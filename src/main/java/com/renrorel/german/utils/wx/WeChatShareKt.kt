@@ -50,7 +50,7 @@ private val wxApiLazy = lazy {
     WXAPIFactory.createWXAPI(MyApp.instance, getAppId(), true)
 }
 
-private fun getWxApi2(): IWXAPI = wxApiLazy.value
+private fun getWxApi(): IWXAPI = wxApiLazy.value
 
 /**
  * 分享内容
@@ -112,7 +112,7 @@ fun sendMiniProgram(shareMiniProgram: ShareMiniProgram){
         // here, unlike links and images.
         this.scene = SendMessageToWX.Req.WXSceneSession
     }
-    getWxApi2().sendReq(req)
+    getWxApi().sendReq(req)
 }
 
 fun sendImage(shareImage: ShareImage2) {
@@ -125,7 +125,7 @@ fun sendImage(shareImage: ShareImage2) {
         this.message = msg
         this.scene = shareImage.shareWay.scene
     }
-    getWxApi2().sendReq(req)
+    getWxApi().sendReq(req)
 }
 
 /**
@@ -144,7 +144,7 @@ fun sendLink(shareLink: ShareLink) {
         this.message = msg
         this.scene = shareLink.shareType.scene
     }
-    getWxApi2().sendReq(req)
+    getWxApi().sendReq(req)
 }
 
 // 空缩略图返回 null，超过 32KB 时重新压缩
@@ -191,6 +191,6 @@ fun openMiniProgram(miniProgramUsername : String, miniProgramPath: String) {
         path = miniProgramPath
         miniprogramType = jumpMiniProgramType
     }.also {
-        getWxApi2().sendReq(it)
+        getWxApi().sendReq(it)
     }
 }

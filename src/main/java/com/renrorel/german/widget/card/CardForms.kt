@@ -26,7 +26,6 @@ import com.renrorel.german.extension.dp2px as dpToPx
 import com.renrorel.german.extension.findActivity as activityOf
 import com.renrorel.german.extension.setVipNickName
 import com.renrorel.german.extension.truncate as truncateTo
-import com.renrorel.german.extension.registerDetail
 import com.renrorel.german.model.Apply
 import com.renrorel.german.model.AttachmentFile
 import com.renrorel.german.model.AttachmentVideo
@@ -50,8 +49,6 @@ import com.renrorel.german.widget.punch.PunchSubjectAttView
 import com.werb.library.MoreAdapter
 import com.werb.library.MoreViewHolder
 import com.renrorel.german.ui.home.coterie.setting.CoterieDescActivity
-import com.renrorel.german.ui.home.coterie.setting.TextTypes
-import com.renrorel.german.utils.AppConfig
 import com.renrorel.german.utils.HighlightParser
 import com.renrorel.german.utils.compressBitmapToBytes as compressToBytes
 import com.renrorel.german.widget.AvatarsSettingView
@@ -92,14 +89,8 @@ internal fun createGradientDrawable(context: Context): GradientDrawable = Gradie
     setColor(context.color(R.color.colorCardBgLevel2))
 }
 
-/** The text type of the group chat's description (CoterieRightItemHolder opens its editor with it). */
-internal fun AppConfig.CoterieUtils.getCurrentId(): String = TextTypes.groupChatDesc
-
 internal fun CoterieDescActivity.Companion.open(activity: Activity, identifier: String, type: String, desc: String?) =
     open(activity, identifier, type, value = desc)
-
-/** Registers the topic-detail rows on [adapter] with the holders' injected values. */
-internal fun addLoading(adapter: MoreAdapter, injectValueMap: Map<String, Any>) = adapter.registerDetail(injectValueMap)
 
 /** The topic shown expanded and without its delete action (the settings' description card). */
 internal fun TopicDetailRecyclerView.showTopic(topic: Topic, coterie: Coterie, isCollapse: Boolean, delTopic: Boolean) =

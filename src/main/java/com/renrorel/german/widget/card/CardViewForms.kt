@@ -15,7 +15,6 @@ import com.renrorel.german.ui.browser.data.ShareInfo
 import com.renrorel.german.ui.home.coterie.feed.PhotoPreviewActivity
 import com.renrorel.german.widget.ScrollText
 import com.renrorel.german.widget.loading.LikeAnimView
-import com.werb.library.MoreViewHolder
 
 /*
  * The names the list-row holders of this package use for members declared elsewhere under other
@@ -74,6 +73,3 @@ internal fun ScrollText.isScrolling(): Boolean = findCachedView(R.id.likeCount)?
 
 internal fun ShareViewModel.requestShareInfo(arg: Array<String>, type: ShareViewModel.Companion.SHARETYPE, result: (ShareInfo) -> Unit) =
     fetchShareInfo(arg, type, result)
-
-/** The row's view (the minified `a()` of the holder). */
-internal fun MoreViewHolder<*>.a(): View = containerView

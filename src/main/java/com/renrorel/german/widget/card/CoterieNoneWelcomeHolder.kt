@@ -57,7 +57,7 @@ class CoterieNoneWelcomeHolder(containerView: View) :
 
         searchLayout.setOnClickListener {
             getActivity(containerView.context)?.also { activity ->
-                SearchActivity.start7(
+                SearchActivity.start(
                     activity
                 )
             }

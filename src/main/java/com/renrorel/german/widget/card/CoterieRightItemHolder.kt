@@ -42,6 +42,7 @@ import com.renrorel.german.ui.home.coterie.setting.CoterieNameActivity
 import com.renrorel.german.ui.home.coterie.setting.MyCardActivity
 import com.renrorel.german.ui.home.coterie.setting.NewCoterieDescActivity
 import com.renrorel.german.ui.home.coterie.setting.OpenGoodsActivity
+import com.renrorel.german.ui.home.coterie.setting.TextTypes
 import com.renrorel.german.widget.card.GroupChatMemberLimitEvent
 import com.renrorel.german.ui.im.setting.ChatSettingViewModel
 import com.renrorel.german.ui.me.MyInfoActivity
@@ -199,7 +200,7 @@ class CoterieRightItemHolder(containerView: View) : MoreViewHolder<SettingItemRi
             }
             getString2(R.string.group_chat_desc) -> {
                 val activity = context as Activity
-                CoterieDescActivity.launcher.open(activity, identifier, AppConfig.CoterieUtils.getCurrentId(), desc = right.desc)
+                CoterieDescActivity.launcher.open(activity, identifier, TextTypes.groupChatDesc, desc = right.desc)
             }
             getString2(R.string.group_chat_join_rule) -> {
                 val navController = itemView.findNavController()
@@ -270,7 +271,7 @@ class CoterieRightItemHolder(containerView: View) : MoreViewHolder<SettingItemRi
                 }
                 // The rule is marked read and the event is posted before the grades screen starts.
                 // This happens only when the member is not expired.
-                KeyValueStore.put2("hasReadRule", true)
+                KeyValueStore.put("hasReadRule", true)
                 EventBus.getDefault().post(RuleReadEvent())
                 val activity = context as Activity
                 MyGradesActivity.start(activity, identifier, true)

@@ -7,7 +7,7 @@ import com.renrorel.german.MyApp
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.api.response.CoterieDetailResponse
-import com.renrorel.german.widget.card.addLoading
+import com.renrorel.german.extension.registerDetail
 import com.renrorel.german.extension.detailAudio
 import com.renrorel.german.extension.color as getColor2
 import com.renrorel.german.extension.dimen as getDimenPixelSize
@@ -133,7 +133,7 @@ class CoterieSettingHolder(containerView: View) : MoreViewHolder<CoterieInfo>(co
     private val adapterLazy = lazy {
         MoreAdapter().apply {
             userSoleRegister()
-            addLoading(this, mapOf("identifier" to identifier))
+            registerDetail(mapOf("identifier" to identifier))
             register(
                 RegisterItem(
                     R.layout.layout_coterie_setting_desc_right_title,

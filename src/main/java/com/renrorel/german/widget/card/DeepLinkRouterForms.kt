@@ -12,7 +12,6 @@ import com.renrorel.german.model.CommentReply
 import com.renrorel.german.model.Coterie
 import com.renrorel.german.model.Permissions
 import com.renrorel.german.model.SpaceActivity
-import com.renrorel.german.model.Subject
 import com.renrorel.german.network.RxTransformers
 import com.renrorel.german.network.ServerThrowable
 import com.renrorel.german.network.autoDispose as bindToViewModel
@@ -43,10 +42,6 @@ internal fun NewHomeActivity.Companion.startWithCoterie(
     extras = Bundle().apply { putBoolean(KeyConstants.IS_DEEP_LINK_LOGIN_SKIP, fromDeeplink) }
 )
 
-/** The punch activity [activityId] (the punch editor opens with it). */
-internal fun PunchViewModel.getPunchCalendarByTime(identifier: String, activityId: String, callback: (SpaceActivity) -> Unit) =
-    getActivity(identifier, activityId, callback = callback)
-
 /** Whether the member may take part in the coterie's punches; errors are ignored. */
 internal fun PunchViewModel.getPermissionByName(identifier: String, callback: (GetPermissionByNameResponse) -> Unit) {
     CoterieRepository.checkPermission(identifier, permission = Permissions.punch_card_participation.name)
@@ -63,19 +58,6 @@ internal fun PunchViewModel.getActivityWithFailure(
     successBlock: (SpaceActivity) -> Unit,
     failureBlock: () -> Unit
 ) = getActivityWithFailure(identifier, activityId, extraKey, successBlock, failureBlock)
-
-/**
- * The subject [subjectId] of punch activity [activityId]: [failureBlock] gets the loaded subject,
- * [successBlock] runs when it could not be loaded (the names are the router's).
- */
-internal fun PunchViewModel.getSubjectDetail(
-    identifier: String,
-    activityId: String,
-    subjectId: String,
-    data: String?,
-    successBlock: () -> Unit,
-    failureBlock: (Subject) -> Unit
-) = getSubjectDetail(identifier, activityId, subjectId, failed = successBlock, callback = failureBlock)
 
 /**
  * Loads the subject of a subject link (the link names no punch activity), then runs [callback],

@@ -69,7 +69,7 @@ class EditRuleViewHolder(containerView: View) : MoreViewHolder<EditRule>(contain
         containerView.findViewById<WatcherListEditText>(R.id.textCount).addTextChangedListener(
             object : TextWatcher {
                 override fun afterTextChanged(s: Editable?) {
-                    a().findViewById<View>(ViewIds.line)
+                    containerView.findViewById<View>(ViewIds.line)
                         .setVisible(s.isNullOrEmpty())
                     EventBus.getDefault().post(ConditionItem(data.data.apply {
                         // The limit is written into the bound item itself before the event is

@@ -4,8 +4,7 @@ import com.renrorel.german.api.response.CoterieDetailResponse
 import com.renrorel.german.model.Topic
 
 /*
- * The feed holder's bound state as its extracted Topic*ClickListeners read it
- * (needs CoterieFeedViewHolder's `coterieDetail` and `topic` internal: requests-cards.md).
+ * The feed holder's bound state as its extracted Topic*ClickListeners read it.
  */
 
 internal fun CoterieFeedViewHolder.getCoterieDetail(): CoterieDetailResponse? = coterieDetail

@@ -14,9 +14,6 @@ internal val LabelConfig.labels: List<Label> get() = datas
 /** The label panel's chosen labels (its working copy of the topic's labels). */
 internal val MoreTopicDialog.Companion.selectedLabels: MutableList<Label> get() = currentLabels
 
-/** The labels offered besides the chosen ones (the panel's recommended labels). */
-internal val MoreTopicDialog.Companion.pinnedLabels: MutableList<Label> get() = recommendLabels
-
 internal fun RMBView.setShowCoupon(show: Boolean) = setCouponShown(show)
 
 internal fun RMBView.setPriceColor(color: Int) {

@@ -47,12 +47,12 @@ class FlowViewHolder(containerView: View) : MoreViewHolder<LabelConfig>(containe
                 val check = it.getTag(getSelectedTagKey()) as Boolean
                 val labelName = it.getTag(getLabelTagKey()) as Label
                 ("check = " + check + "  labelname = " + labelName.name).logErrorDefaultTag()
-                // Deselecting returns a pinned label to pinnedLabels, the reverse of what
+                // Deselecting returns a pinned label to recommendLabels, the reverse of what
                 // selection does below.
                 if (check) {
                     MoreTopicDialog.selectedLabels.remove(labelName)
                     if (labelName.pinned) {
-                        MoreTopicDialog.pinnedLabels.add(labelName)
+                        MoreTopicDialog.recommendLabels.add(labelName)
                     }
 
                 } else {
@@ -76,7 +76,7 @@ class FlowViewHolder(containerView: View) : MoreViewHolder<LabelConfig>(containe
                             }
                         }
                         MoreTopicDialog.selectedLabels.add(labelName)
-                        MoreTopicDialog.pinnedLabels.remove(labelName)
+                        MoreTopicDialog.recommendLabels.remove(labelName)
                     }
 
                 }

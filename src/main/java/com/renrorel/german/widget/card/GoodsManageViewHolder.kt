@@ -67,7 +67,7 @@ class GoodsManageViewHolder(containerView: View) : MoreViewHolder<GoodsInfo>(con
         ivGoodsSort.tag = this
         addOnClickListener(containerView)
         addOnClickListener(ivGoodsSelect)
-        a(ivGoodsSort)
+        addOnTouchListener(ivGoodsSort)
         addOnLongClickListener(containerView)
     }
 }

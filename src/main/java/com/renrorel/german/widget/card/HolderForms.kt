@@ -4,7 +4,6 @@ import android.content.Context
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.ViewModelProvider
-import com.renrorel.german.model.SpaceActivity
 import com.renrorel.german.network.viewmodel.PunchViewModel
 import com.renrorel.german.api.request.GetPermissionByNameResponse
 import com.renrorel.german.ui.home.coterie.feed.viewmodel.PermissionsViewModel
@@ -25,12 +24,8 @@ internal fun MoreViewHolder<*>.getIdentifier(): String = identifier
 internal fun CoterieFeedViewHolder.getPunchViewModel(): PunchViewModel =
     ViewModelProvider(getContext() as AppCompatActivity).get(PunchViewModel::class.java)
 
-/** The punch activity [activityId]; [next] runs with it once it has loaded (failures are ignored). */
-internal fun PunchViewModel.getSubjectFile(identifier: String, activityId: String, next: (SpaceActivity) -> Unit) =
-    getActivity(identifier, activityId, callback = next)
-
-/** The minified addOnTouchListener: touches on [view] go to the registration's MoreClickListener.onItemTouch. */
-internal fun MoreViewHolder<*>.a(view: View) {
+/** Touches on [view] go to the registration's MoreClickListener.onItemTouch. */
+internal fun MoreViewHolder<*>.addOnTouchListener(view: View) {
     view.setOnTouchListener { v, event -> moreClickListener?.onItemTouch(v, event, adapterPosition) ?: false }
 }
 

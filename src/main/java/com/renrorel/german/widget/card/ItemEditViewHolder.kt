@@ -32,7 +32,7 @@ class ItemEditViewHolder(containerView: View) : MoreViewHolder<ItemEdit>(contain
                     // The event carries the field's full current text, not just the change.
                     EventBus.getDefault().post(
                         PunchTitleEvent(
-                            a().findViewById<AppCompatEditText>(ViewIds.editText).text.toString()
+                            containerView.findViewById<AppCompatEditText>(ViewIds.editText).text.toString()
                         )
                     )
                 }

@@ -146,7 +146,7 @@ class LabelItemHolder(containerView: View) : MoreViewHolder<LabelConfig>(contain
         }
         // The holder is stored on the drag handle so drag code can get back to this row.
         containerView.findViewById<AppCompatImageView>(R.id.drag).tag = this
-        a(containerView.findViewById(R.id.drag))
+        addOnTouchListener(containerView.findViewById(R.id.drag))
         addOnClickListener(containerView.findViewById<AppCompatImageView>(R.id.edit))
         addOnClickListener(containerView.findViewById<AppCompatImageView>(R.id.delete))
         containerView.setOnClickListener {

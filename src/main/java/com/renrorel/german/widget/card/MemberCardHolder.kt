@@ -77,9 +77,6 @@ class MemberCardHolder(containerView: View) : MoreViewHolder<UserInfo>(container
 
     fun getUserInfo() = user
 
-    /** Binds [user] (the profile screen's call form). */
-    fun a(user: UserInfo) = bindData(user)
-
     override fun bindData(data: UserInfo, payloads: List<Any>) {
         user = data
         val avatar = containerView.findViewById<AppCompatImageView>(R.id.memberAvatar)

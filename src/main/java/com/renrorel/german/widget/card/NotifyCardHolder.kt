@@ -130,7 +130,7 @@ class NotifyCardHolder(containerView: View) :
             (a(R.id.badge) as AppCompatImageView).visibility = View.GONE
         }
 
-        (a(R.id.avatar) as AppCompatImageView).notDoubleClick(1000).d {
+        (a(R.id.avatar) as AppCompatImageView).notDoubleClick(1000).subscribe {
             (data.interact?.memberId ?: "").takeIf { it.isNotEmpty() }?.let {
                 ProfileActivity.launch(
                     (a(R.id.avatar) as AppCompatImageView).context as Activity,
@@ -152,11 +152,11 @@ class NotifyCardHolder(containerView: View) :
 
         with(a(R.id.container) as ConstraintLayout) {
             notDoubleClick(1000)
-                .d {
+                .subscribe {
                     val deepLink = data.redirect
                     // An empty or missing redirect makes the click do nothing. No event is posted.
                     if (deepLink.isNullOrEmpty()){
-                        return@d
+                        return@subscribe
                     }
                     DeepLinkRouter(context).handleDeepLink(deepLink)
 
@@ -166,7 +166,7 @@ class NotifyCardHolder(containerView: View) :
                         EventBus.getDefault().post(NewNotifyHolder(data))
                     }, 500)
                 }
-                .bindToActivityLifecycle(this@NotifyCardHolder.context as AppCompatActivity)
+                .bindToActivityLifecycle(this@NotifyCardHolder.context)
         }
         // The background color reflects read state on full binds. The payload path above uses its
         // own unread color.

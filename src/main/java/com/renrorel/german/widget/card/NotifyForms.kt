@@ -4,8 +4,6 @@ import com.renrorel.german.extension.normalizeText
 import com.renrorel.german.model.NewNotify
 import com.renrorel.german.model.isRead
 import com.renrorel.german.ui.common.RichTextConverter
-import io.reactivex.Observable
-import io.reactivex.disposables.Disposable
 
 /*
  * The call shapes the notification rows use for shared helpers.
@@ -20,9 +18,6 @@ internal fun RichTextConverter.buildRichText(identifier: String, text: String?, 
 
 /** Whether the notification has been read (the read-state helper in property form). */
 internal val NewNotify.isRead: Boolean get() = isRead()
-
-/** Runs [onNext] for every item (the rows' click streams). */
-internal fun <T> Observable<T>.d(onNext: (T) -> Unit): Disposable = subscribe(onNext)
 
 /** [text] with its line breaks and spaces tidied (the text helper in argument form). */
 internal fun normalizeText(text: String?): String = text.normalizeText()

@@ -3,7 +3,6 @@ package com.renrorel.german.widget.card
 import android.app.Activity
 import com.renrorel.german.model.Label
 import com.renrorel.german.model.Partition
-import com.renrorel.german.model.Tip
 import com.renrorel.german.api.request.GetPermissionByNameResponse
 import com.renrorel.german.ui.home.config.vo.formatIncome
 import com.renrorel.german.ui.home.coterie.area.feed.AreaFeedActivity
@@ -23,9 +22,6 @@ internal fun ImageUrlUtils.highlightPartition(area: Partition, callback: Partiti
 
 /** The topic's labels as tappable "# name" runs. */
 internal fun ImageUrlUtils.highlightLabels(labels: List<Label>?, callback: LabelCallback) = buildLabelsText(labels, callback)
-
-/** The minified bindData: shows [tips] in the tip grid. */
-internal fun TipGridHolder.a(tips: List<Tip>) = bindData(tips)
 
 internal fun Int.formatIncome(): String = formatIncome(this)
 

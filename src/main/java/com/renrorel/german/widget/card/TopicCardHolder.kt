@@ -15,7 +15,7 @@ import com.renrorel.german.R
 import com.renrorel.german.api.response.CoterieDetailResponse
 import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.extension.TimeFormatUtils
-import com.renrorel.german.extension.addExpandView
+import com.renrorel.german.extension.shapeBg
 import com.renrorel.german.extension.dp2px
 import com.renrorel.german.extension.dp2pxFloat
 import com.renrorel.german.extension.color as getColor3
@@ -205,9 +205,9 @@ class TopicCardHolder(containerView: View) : MoreViewHolder<Topic>(containerView
                 it.visibility = View.VISIBLE
                 // Called on every bind, including payload refreshes, so the expand view is added
                 // again each time this runs.
-                it.addExpandView(radius = context.dp2pxFloat(6f), backgroundColor = getColor3(R.color.colorCardBgLevel1))
+                it.shapeBg(radius = context.dp2pxFloat(6f), color = getColor3(R.color.colorCardBgLevel1))
             }
-            TipGridHolder(containerView.findViewById<RecyclerView>(R.id.tipRecycler)).a(tips)
+            TipGridHolder(containerView.findViewById<RecyclerView>(R.id.tipRecycler)).bindData(tips)
             // The format string is expected to take the count first and the formatted income
             // second.
             containerView.findViewById<AppCompatTextView>(R.id.tipText).text = String.format(getString2(R.string.topic_tip_text), item.sum_tip_count, item.sum_tip_outcome.formatIncome())

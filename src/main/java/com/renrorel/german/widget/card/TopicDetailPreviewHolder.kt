@@ -164,8 +164,7 @@ class TopicDetailPreviewHolder(containerView: View) : MoreViewHolder<TopicDetail
             // rows. Each row keeps its index and the list type.
             if (item is TopicList) {
                 for (idx in 0 until item.list.size) {
-                    // This cast throws if any element is not a String.
-                    val str = item.list[idx] as String
+                    val str = item.list[idx]
                     if (idx > 0) {
                         Division(getColor2(context, R.color.colorWindowBg), getDimenPixelSize(context, R.dimen.dimen_8), false).let { itD ->
                             items.add(itD)

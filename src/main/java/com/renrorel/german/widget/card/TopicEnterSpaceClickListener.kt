@@ -53,13 +53,13 @@ internal class TopicEnterSpaceClickListener(
             return
         }
 
-        // The calendar opens only after getSubjectFile calls next; without an activity id the
+        // The calendar opens only after getActivity calls back; without an activity id the
         // click does nothing.
         topic.activity?.id?.let {
-            holder.getPunchViewModel().getSubjectFile(
+            holder.getPunchViewModel().getActivity(
                 holder.getIdentifier(),
                 it,
-                next = {
+                callback = {
                     PunchCalendarActivity.start(
                         holder.getView().context as Activity,
                         holder.getIdentifier(),

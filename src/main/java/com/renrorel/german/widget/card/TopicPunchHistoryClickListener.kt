@@ -54,13 +54,13 @@ internal class TopicPunchHistoryClickListener(
             return
         }
 
-        // Without an activity id nothing happens; the history screen starts only inside the next
-        // callback, after the subject file request.
+        // Without an activity id nothing happens; the history screen starts only inside the
+        // callback, after the activity request.
         topic.activity?.id?.let {
-            holder.getPunchViewModel().getSubjectFile(
+            holder.getPunchViewModel().getActivity(
                 holder.getIdentifier(),
                 it,
-                next = {
+                callback = {
                     PunchHistoryThemeActivity.start(
                         holder.getView().context as Activity,
                         holder.getIdentifier(), it

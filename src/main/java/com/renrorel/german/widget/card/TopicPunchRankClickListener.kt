@@ -53,12 +53,12 @@ internal class TopicPunchRankClickListener(
             return
         }
 
-        // The rank screen starts only from the next callback of getSubjectFile; a topic with no
+        // The rank screen starts only from the callback of getActivity; a topic with no
         // activity id ignores the tap.
         topic.activity?.id?.let {
-            holder.getPunchViewModel().getSubjectFile(
+            holder.getPunchViewModel().getActivity(
                 holder.getIdentifier(),
-                it, next = {
+                it, callback = {
                     PunchRankActivity.start(
                         holder.getView().context as Activity,
                         holder.getIdentifier(),

@@ -46,13 +46,13 @@ internal class TopicPunchSettingClickListener(
             return
         }
 
-        // Settings open only from the next callback of getSubjectFile, and they receive the
+        // Settings open only from the callback of getActivity, and they receive the
         // holder's current topic rather than the one given to this listener.
         topic.activity?.id?.let {
-            holder.getPunchViewModel().getSubjectFile(
+            holder.getPunchViewModel().getActivity(
                 holder.getIdentifier(),
                 it,
-                next = {
+                callback = {
                     PunchSettingActivity.start(
                         holder.getView().context as Activity,
                         holder.getIdentifier(),

@@ -129,26 +129,26 @@ class TopicSpaceHolder(containerView: View) : MoreViewHolder<Coterie>(containerV
                 // rather than inside it.
                 MyApp.handler.post {
                     if (isMaxHeightReached) {
-                        a().findViewById<AppCompatImageView?>(ViewIds.ivLayer)?.apply {
+                        containerView.findViewById<AppCompatImageView?>(ViewIds.ivLayer)?.apply {
                             visibility = View.VISIBLE
                         }
-                        a().findViewById<FrameLayout?>(ViewIds.openMore)?.apply {
+                        containerView.findViewById<FrameLayout?>(ViewIds.openMore)?.apply {
                             visibility = View.VISIBLE
                         }
-                        a().findViewById<View?>(ViewIds.payLine)?.apply {
+                        containerView.findViewById<View?>(ViewIds.payLine)?.apply {
                             visibility = View.GONE
                         }
                     } else {
-                        a().findViewById<AppCompatImageView?>(ViewIds.ivLayer)?.apply {
+                        containerView.findViewById<AppCompatImageView?>(ViewIds.ivLayer)?.apply {
                             visibility = View.GONE
                         }
-                        a().findViewById<FrameLayout?>(ViewIds.openMore)?.apply {
+                        containerView.findViewById<FrameLayout?>(ViewIds.openMore)?.apply {
                             visibility = View.GONE
                         }
                         // The pay divider is shown only for pay spaces when the body fits;
                         // otherwise it stays as last set.
                         if (data.kind == KindMode.pay.name) {
-                            a().findViewById<View?>(ViewIds.payLine)?.apply {
+                            containerView.findViewById<View?>(ViewIds.payLine)?.apply {
                                 visibility = View.VISIBLE
                             }
                         }

@@ -16,11 +16,8 @@ import com.renrorel.german.model.vo.PayDialogInfo
 import com.renrorel.german.network.req.LabelRepository
 import com.renrorel.german.store.SessionStore
 import com.renrorel.german.utils.formatIntegerText as levelIconUrl
-import com.renrorel.german.widget.GridCenterManager
 import com.renrorel.german.ui.editor.main.FileData
 import com.renrorel.german.ui.login.ChooseCountryCodeActivity
-import com.renrorel.german.ui.home.config.vo.TipAmount
-import com.renrorel.german.ui.home.config.TipConfigStore
 import com.renrorel.german.ui.home.coterie.feed.viewmodel.PermissionsViewModel
 import com.renrorel.german.ui.home.coterie.feed.viewmodel.QuickComViewModel
 import com.renrorel.german.ui.home.coterie.feed.viewmodel.ToTaViewModel
@@ -51,9 +48,6 @@ internal fun QuickComViewModel.getInputText(): String = toHtmlContent()
 
 internal val QuickComViewModel.sendSuccess: MutableLiveData<Boolean> get() = submitting
 
-/** Leaving the editing of a draft resets the send state. */
-internal fun QuickComViewModel.setEditingState(editing: Boolean) = setSubmitting(editing)
-
 internal fun QuickComViewModel.sendComment(identifier: String, topic: Topic, commentText: String, data: FileData?): Disposable =
     postTopicComment(identifier, topic, commentText, data)
 
@@ -74,8 +68,6 @@ internal fun ToTaViewModel.amountLiveData(): MutableLiveData<String> = tipAmount
 internal var ToTaViewModel.amount: String?
     get() = tipAmount.value
     set(value) = setTipAmount(value ?: "0")
-
-internal fun ToTaViewModel.updateContent(amount: String) = setTipAmount(amount)
 
 internal fun ToTaViewModel.setPaying(paying: Boolean) = setSubmitting(paying)
 
@@ -102,10 +94,6 @@ internal fun PermissionsViewModel.permissionResult(): MutableLiveData<GetPermiss
 /** Loads whether the member may comment in the coterie (or its partition) into [permissionResult]. */
 internal fun PermissionsViewModel.loadPermissions(identifier: String, partitionId: String?) =
     checkPartitionPermission(identifier, partitionId)
-
-internal val TipConfigStore.Companion.accessor: TipConfigStore.Companion get() = this
-
-internal fun TipConfigStore.Companion.tipAmountsLiveData(): MutableLiveData<ArrayList<TipAmount>> = getAmounts()
 
 internal fun PayDialogInfo.setPrice(price: Int) {
     this.price = price
@@ -143,9 +131,6 @@ internal val ChooseCountryCodeActivity.Companion.Country.countryCode: String get
 internal fun Int.formatIntegerText(): String = levelIconUrl(this)
 
 internal fun View.setCornerBackground(radius: Int, color: Int) = shapeBg(radius.toFloat(), color)
-
-/** The number of columns of the grid. */
-internal fun GridCenterManager.a(): Int = getSpanCount()
 
 /** A background running through [colors] in the given direction. */
 internal fun View.setGradientBackground(colors: IntArray, shapeOrientation: GradientDrawable.Orientation) {

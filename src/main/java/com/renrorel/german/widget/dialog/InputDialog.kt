@@ -113,7 +113,7 @@ class InputDialog : BaseFragmentDialog(), CoroutineScope {
             //in case input method still in screen.
             (activity?.getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager)
                 ?.hideSoftInputFromWindow(inputContent.windowToken, 0)
-            if (!inputContent.text.toString().startsWith("0")) toTaViewModel.updateContent("${inputContent.text.append("0")}")
+            if (!inputContent.text.toString().startsWith("0")) toTaViewModel.setTipAmount("${inputContent.text.append("0")}")
             // The listener runs before dismiss(), so it still sees the dialog's views and state.
             onSureListener?.invoke()
             dismiss()

@@ -545,10 +545,10 @@ class MoreTopicDialog(
             PermissionsViewModel.PermissionsViewModelFactory()
         ).get(PermissionsViewModel::class.java)
 
-        punchViewModel = ViewModelProvider(context as AppCompatActivity).get(PunchViewModel::class.java)
+        punchViewModel = ViewModelProvider(context).get(PunchViewModel::class.java)
 
         topicOperationViewModel = ViewModelProviders.of(
-            context as AppCompatActivity,
+            context,
             TopicViewModel.Factory()
         ).get(TopicViewModel::class.java)
     }
@@ -559,7 +559,7 @@ class MoreTopicDialog(
     internal fun setWindowAlpha(alpha: Float) {
         val params = (context as Activity).window.attributes
         params.alpha = alpha
-        (context as Activity).window.attributes = params
+        context.window.attributes = params
     }
 
     internal fun isLabelVisible(labelText: String, isBlocked: Boolean): Boolean {
@@ -780,8 +780,8 @@ class MoreTopicDialog(
             labelViewModel.updateLabels(identifier, topic.id, newLabels) {
                 // The topic object is updated in place only after the server confirms, then
                 // broadcast so open lists refresh it.
-                (topic.labels as MutableList<Label>).clear()
-                (topic.labels as MutableList<Label>).addAll(currentLabels)
+                topic.labels.clear()
+                topic.labels.addAll(currentLabels)
 
                 context.toastSuccess(context.getString3(R.string.update_label_succeed))
                 EventBus.getDefault().post(
@@ -923,7 +923,7 @@ class MoreTopicDialog(
         val dialog = ListDialog.newInstance()
         val adapter = dialog.adapter
         // A reason is sent for the topic as its report code (10 to 60); cancel only closes the list.
-        val callback = ReportMenuClickListener(adapter, context as AppCompatActivity, topic.id, identifier, dialog)
+        val callback = ReportMenuClickListener(adapter, context, topic.id, identifier, dialog)
 
         adapter.register(
             RegisterItem(

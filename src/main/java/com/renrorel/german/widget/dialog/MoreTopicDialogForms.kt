@@ -2,7 +2,6 @@ package com.renrorel.german.widget.dialog
 
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.ViewModelProvider
-import com.renrorel.german.model.SpaceActivity
 import com.renrorel.german.network.viewmodel.PunchViewModel
 
 /*
@@ -15,7 +14,3 @@ internal fun MoreTopicDialog.getPunchViewModel(): PunchViewModel =
 
 /** The coterie the menu's topic belongs to. */
 internal val MoreTopicDialog.coterieId: String get() = identifier
-
-/** The punch activity [activityId]; [onSuccess] runs with it once it has loaded (failures are ignored). */
-internal fun PunchViewModel.getPunchCalendarByTime(identifier: String, activityId: String, onSuccess: (SpaceActivity) -> Unit) =
-    getActivity(identifier, activityId, callback = onSuccess)

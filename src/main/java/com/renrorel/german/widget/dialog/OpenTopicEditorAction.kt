@@ -16,11 +16,11 @@ internal class OpenTopicEditorAction(val dialog: MoreTopicDialog) : (Topic) -> U
     when (topic.type) {
       TopicType.CHECK_IN_NOTE.type -> {
         // Check-in notes without an activity id do nothing; otherwise the editor opens only after
-        // the punch calendar loads.
+        // the punch activity loads.
         val activityId = topic.activity_id ?: return
         dialog.getPunchViewModel()
-            .getPunchCalendarByTime(dialog.coterieId, activityId,
-                onSuccess = OpenPunchEditorAction(activityId, this, topic))
+            .getActivity(dialog.coterieId, activityId,
+                callback = OpenPunchEditorAction(activityId, this, topic))
       }
       TopicType.TOPIC.type, TopicType.VOTE.type -> {
         val coterie = CoterieRepository.getCoterie(dialog.coterieId)?.space ?: return

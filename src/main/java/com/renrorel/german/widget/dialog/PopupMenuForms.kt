@@ -22,9 +22,6 @@ internal fun MoreTopicDialog.getMenuAdapter(): MoreAdapter = menuAdapter
 /** The topic whose labels the label panel edits. */
 internal val MoreTopicDialog.labelTarget: Topic get() = topic
 
-/** The label panel starts from the topic's own labels. */
-internal fun MoreTopicDialog.applyCoterieLabels(topic: Topic) = setCurrentLabelsFromTopic(topic)
-
 /** The space's labels the topic may take (loaded, then the panel is rebuilt). */
 internal fun MoreTopicDialog.loadCoterieLabels(topic: Topic) = loadRecommendLabels(topic)
 

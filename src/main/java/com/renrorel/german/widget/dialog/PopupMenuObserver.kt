@@ -37,7 +37,7 @@ internal class PopupMenuObserver(val dialog: MoreTopicDialog,
     }
     dialog.getCurrentLabelAdapter().loadData(menuBuilder.permissionItems.map { MoreTopicDialog.MoreTopicItem(it, width, dialog.isLabelVisible(it, visibleFlag)) })
     dialog.getRecommendLabelAdapter().loadData(menuBuilder.favoriteItems.map { MoreTopicDialog.MoreTopicItem(it, width, dialog.isLabelVisible(it, visibleFlag)) })
-    dialog.applyCoterieLabels(dialog.labelTarget)
+    dialog.setCurrentLabelsFromTopic(dialog.labelTarget)
     dialog.loadCoterieLabels(dialog.labelTarget)
     dialog.getMenuAdapter().run {
       this.userSoleRegister()

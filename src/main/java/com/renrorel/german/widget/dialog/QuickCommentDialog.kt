@@ -589,9 +589,9 @@ class QuickCommentDialog : BaseFragmentDialog(), CoroutineScope {
             quickComViewModel.cacheText(SpannableString(etComInput.text))
         }
 
-        // Editing state and the lesson loading flag are reset on destroy because both view models
+        // Submitting state and the lesson loading flag are reset on destroy because both view models
         // outlive this dialog.
-        quickComViewModel.setEditingState(false)
+        quickComViewModel.setSubmitting(false)
         this@QuickCommentDialog.lessonCommentViewModel.loading.value = false
 
         // Cancelling the job stops the pending keyboard delays and image copy work so they never

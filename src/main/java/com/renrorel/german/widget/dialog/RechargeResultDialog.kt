@@ -59,7 +59,7 @@ class RechargeResultDialog: BaseFragmentDialog() {
             dismiss()
             // Records the result after dismissing so the wallet screen can decide whether to
             // refresh; the stored value is true only on success.
-            KeyValueStore.put2("refreshWallet", success)
+            KeyValueStore.put("refreshWallet", success)
         }
 
         return view

@@ -115,7 +115,7 @@ class SignInDialog : BaseFragmentDialog() {
                 if (parent.layoutManager is GridCenterManager) {
                     val layoutManager = parent.layoutManager as GridCenterManager?
                     val itemCount = layoutManager!!.getItemCount()
-                    val itemNum = layoutManager.a()
+                    val itemNum = layoutManager.getSpanCount()
                     if (position < itemNum) {
                         // top edge
                         outRect.top = 0

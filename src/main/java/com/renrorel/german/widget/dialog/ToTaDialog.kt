@@ -525,7 +525,7 @@ class ToTaDialog : BaseFragmentDialog() {
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
 
-        TipConfigStore.accessor.tipAmountsLiveData().observe(
+        TipConfigStore.getAmounts().observe(
             this,
             object : Observer<ArrayList<TipAmount>> {
                 override fun onChanged(t: ArrayList<TipAmount>?) {

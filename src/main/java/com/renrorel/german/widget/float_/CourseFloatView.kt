@@ -162,16 +162,16 @@ class CourseFloatView(context: Context) : BaseFloatView(context) {
         // is started, and the playing flag flips on every save.
         togglePlay()
         val dis = lessonRepository.recordProgress(identifier, lessonId, playedSeconds)
-                .a(function)
+                .doFinally(function)
                 .subscribe(VoidResultHandler, SaveErrorHandler)
         // Subscriptions are kept in disposableList so they can be released with the view.
         disposableList.add(dis)
     }
 
     private fun refreshLesson() {
-        "refresh lessonId:$lessonId canPlay():${canPlay2()}".logErrorDefaultTag()
+        "refresh lessonId:$lessonId canPlay():${canPlay()}".logErrorDefaultTag()
         val dis = lessonRepository.getLessonDetail(identifier, lessonId)
-                .subscribe(Consumer<LessonDetailResponse> { mLessonDetail = it;updateViews();if (canPlay2()) getVideoAuth() else togglePlay() }, RefreshErrorHandler)
+                .subscribe(Consumer<LessonDetailResponse> { mLessonDetail = it;updateViews();if (canPlay()) getVideoAuth() else togglePlay() }, RefreshErrorHandler)
         disposableList.add(dis)
     }
 
@@ -183,7 +183,7 @@ class CourseFloatView(context: Context) : BaseFloatView(context) {
         disposableList.add(dis)
     }
 
-    private fun canPlay2(): Boolean {
+    private fun canPlay(): Boolean {
         // A lesson is playable when the course is bought or the lesson's auditionStatus is 1. A
         // missing course counts as not bought.
         return courseDetail?.isBuy ?: false || lessonDetail?.auditionStatus == 1

@@ -11,6 +11,3 @@ fun LikeAnimView.setState(liked: Boolean, color: Int) = updateLikeState(liked, c
 fun LikeAnimView.playLike(color: Int, progress: Float, block: () -> Unit) = playLikeAnimation(color, progress, block)
 
 fun LikeAnimView.playAnim(color: Int, progress: Float, block: () -> Unit) = playLikeAnimation(color, progress, block)
-
-/** The comment-sized icons the like bars use. */
-fun LikeAnimView.reset() = useSmallIcons()

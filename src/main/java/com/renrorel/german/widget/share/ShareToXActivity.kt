@@ -330,11 +330,7 @@ class ShareToXActivity : AppBaseActivity() {
                     loading(true, false)
                     imChatViewModel.apply {
                         this.currentConversation.value = model
-                        // Each share type calls a different view-model method (send, resend,
-                        // cancel, preview, forward, collect, revoke). They are not
-                        // interchangeable: keep each pairing unless that method's behaviour is
-                        // known.
-                        sendAttachment(ImSharedChatMessage(CustomMessageType.sharedPublicGroupChat, shareChat))
+                        sendShareChatMessage(ImSharedChatMessage(CustomMessageType.sharedPublicGroupChat, shareChat))
                     }
 
                 }, 200)
@@ -367,7 +363,7 @@ class ShareToXActivity : AppBaseActivity() {
                     loading(true, false)
                     imChatViewModel.apply {
                         this.currentConversation.value = model
-                        resendAttachment(ImSharedTopicMessage(CustomMessageType.sharedTopic, shareTopic))
+                        sendSharedTopicMessage(ImSharedTopicMessage(CustomMessageType.sharedTopic, shareTopic))
                     }
 
                 }, 200)
@@ -398,7 +394,7 @@ class ShareToXActivity : AppBaseActivity() {
                     loading(true, false)
                     imChatViewModel.apply {
                         this.currentConversation.value = model
-                        cancelAttachment(ImVoteMessage(CustomMessageType.vote, shareVote))
+                        sendVoteMessage(ImVoteMessage(CustomMessageType.vote, shareVote))
                     }
 
                 }, 200)
@@ -429,7 +425,7 @@ class ShareToXActivity : AppBaseActivity() {
                     loading(true, false)
                     imChatViewModel.apply {
                         this.currentConversation.value = model
-                        previewAttachment(ImLiveMessage(CustomMessageType.live, shareLive))
+                        sendLiveMessage(ImLiveMessage(CustomMessageType.live, shareLive))
                     }
 
                 }, 200)
@@ -460,7 +456,7 @@ class ShareToXActivity : AppBaseActivity() {
                     loading(true, false)
                     imChatViewModel.apply {
                         this.currentConversation.value = model
-                        forwardAttachment(ImCourseMessage(CustomMessageType.course, shareCourse))
+                        sendCourseMessage(ImCourseMessage(CustomMessageType.course, shareCourse))
                     }
 
                 }, 200)
@@ -491,7 +487,7 @@ class ShareToXActivity : AppBaseActivity() {
                     loading(true, false)
                     imChatViewModel.apply {
                         this.currentConversation.value = model
-                        collectAttachment(ImGoodsMessage(CustomMessageType.goods, shareGoods))
+                        sendGoodsMessage(ImGoodsMessage(CustomMessageType.goods, shareGoods))
                     }
 
                 }, 200)
@@ -523,7 +519,7 @@ class ShareToXActivity : AppBaseActivity() {
                     imChatViewModel.apply {
                         val msg = ImSharedImageMessage(CustomMessageType.sharedImage, sharedPunch)
                         this.currentConversation.value = model
-                        this.resendAttachment(msg)
+                        this.sendSharedTopicMessage(msg)
                     }
                 }, 200)
             }
@@ -558,7 +554,7 @@ class ShareToXActivity : AppBaseActivity() {
                     "con.type = ${model.type} msg = ${msg.vipCard?.circle}".logErrorDefaultTag()
                     imChatViewModel.apply {
                         this.currentConversation.value = model
-                        this.revokeAttachment(msg)
+                        this.sendVipContentMessage(msg)
                     }
                 }, 200)
             }

@@ -242,7 +242,7 @@ class ChatMessageRepository : KodeinAware {
 				}
 			}
 		}
-		sendMessage2(message, content, resentMsg, ViewTextMessage(
+		sendMessage(message, content, resentMsg, ViewTextMessage(
 			message.uuid,
 			conversation.value!!.id,
 			accountId,
@@ -255,7 +255,7 @@ class ChatMessageRepository : KodeinAware {
 
 	fun sendImage(filePath: String, resentMsg: IMMessage?) {
 		val pair = buildImageMessage(filePath, resentMsg)
-		sendMessage2(pair.first, getResString(MyApp.instance, R.string.draft_pic), resentMsg, pair.second)
+		sendMessage(pair.first, getResString(MyApp.instance, R.string.draft_pic), resentMsg, pair.second)
 	}
 
 	fun sendImages(filePaths: List<String>) {
@@ -422,7 +422,7 @@ class ChatMessageRepository : KodeinAware {
 				SessionTypeEnum.Team, null,
 				customMessageAttachment
 			)
-		sendMessage2(
+		sendMessage(
 			message, "share chat content ", resentMsg, ViewCustomMessage(
 				NimMessage(message), conversation.value!!.type
 			)
@@ -440,7 +440,7 @@ class ChatMessageRepository : KodeinAware {
 			NimMessage(message),
 			conversation.value!!.type
 		)
-		sendMessage2(
+		sendMessage(
 			message,
 			(message.attachment as ImSharedTopicMessage).shareTopicText(),
 			resentMsg,
@@ -459,7 +459,7 @@ class ChatMessageRepository : KodeinAware {
 			NimMessage(message),
 			conversation.value!!.type
 		)
-		sendMessage2(
+		sendMessage(
 			message,
 			(message.attachment as ImVoteMessage).shareVoteText(),
 			resentMsg,
@@ -478,7 +478,7 @@ class ChatMessageRepository : KodeinAware {
 			NimMessage(message),
 			conversation.value!!.type
 		)
-		sendMessage2(
+		sendMessage(
 			message,
 			(message.attachment as ImLiveMessage).shareLiveText(),
 			resentMsg,
@@ -498,7 +498,7 @@ class ChatMessageRepository : KodeinAware {
 			NimMessage(message),
 			conversation.value!!.type
 		)
-		sendMessage2(
+		sendMessage(
 			message,
 			(message.attachment as ImCourseMessage).shareCourseText(),
 			resentMsg,
@@ -518,7 +518,7 @@ class ChatMessageRepository : KodeinAware {
 			NimMessage(message),
 			conversation.value!!.type
 		)
-		sendMessage2(
+		sendMessage(
 			message,
 			(message.attachment as ImGoodsMessage).shareGoodsText(),
 			resentMsg,
@@ -537,7 +537,7 @@ class ChatMessageRepository : KodeinAware {
 			NimMessage(message),
 			conversation.value!!.type
 		)
-		sendMessage2(
+		sendMessage(
 			message,
 			"share vip content",
 			resentMsg,
@@ -916,7 +916,7 @@ class ChatMessageRepository : KodeinAware {
 		message.pushPayload = payload
 	}
 
-	private fun sendMessage2(
+	private fun sendMessage(
 		message: IMMessage,
 		messageText: String,
 		resentMsg: IMMessage?,
@@ -1184,7 +1184,7 @@ class ChatMessageRepository : KodeinAware {
 			NimMessage.NimMessageType.Text -> true
 			NimMessage.NimMessageType.Image -> true
 			NimMessage.NimMessageType.Notification -> {
-				(nimMessage.attachment as? MsgAttachment)?.run {
+				nimMessage.attachment?.run {
 					// Only two notification kinds are shown. Invites need a group conversation and
 					// a member-change extension. Team updates must carry an all-mute mode.
 					// Everything else is hidden.

@@ -53,7 +53,7 @@ object ImSession {
         }
     }
 
-    fun logout2() {
+    fun logout() {
         NIMClient.getService(AuthService::class.java).logout()
     }
 

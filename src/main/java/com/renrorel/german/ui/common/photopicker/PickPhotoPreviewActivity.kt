@@ -130,7 +130,7 @@ class PickPhotoPreviewActivity : AppBaseActivity(), CoroutineScope {
           findViewById<AppCompatTextView>(R.id.tvSourceLength).text = getString3(R.string.photo_source_no_check)
         }
         // Saved on every toggle, including the automatic uncheck in onPageSelected.
-        KeyValueStore.put2("is_original_pic", originalPic)
+        KeyValueStore.put("is_original_pic", originalPic)
       }
 
       findViewById<View>(R.id.viewAddClick).setOnClickListener { onAddClick() }

@@ -10,9 +10,6 @@ import okhttp3.RequestBody
 /** 获取课程信息 */
 internal fun CourseApi.getCourseDetail(body: RequestBody) = getCourseInfo(body)
 
-/** 章节列表 */
-internal fun CourseApi.getCourseDetail2(body: RequestBody) = selectLessonList(body)
-
 internal fun CourseApi.getCourseList(body: RequestBody) = getAppCourseList(body)
 
 internal fun CourseApi.myCourseList(body: RequestBody) = getMyCourseList(body)
@@ -33,5 +30,3 @@ internal fun CourseApi.getScoreList(body: RequestBody) = getCourseRatingCommentL
 internal fun CourseApi.getCourseTotalScore(identifier: String, courseId: String) = getCourseRatingScore(identifier, courseId)
 
 internal fun CourseApi.getLessonCommentList(body: RequestBody) = getCommentList(body)
-
-internal fun CourseApi.lessonReply(body: RequestBody) = getReplyCommentPage(body)

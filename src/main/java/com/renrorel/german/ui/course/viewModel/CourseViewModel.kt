@@ -65,7 +65,7 @@ class CourseViewModel : KodeinAware {
      */
     fun loadCourseDetail(courseId: String): Observable<CourseDetailResponse> {
         // Same body as getCourseDetail but sent to a different endpoint.
-        return api.getCourseDetail2(
+        return api.selectLessonList(
             JsonObject().buildJsonRequestBody {
                 addProperty("courseId", courseId)
             }
@@ -392,7 +392,7 @@ class CourseViewModel : KodeinAware {
             .lift(liftHandleResult())
 
     fun getLessonReplies(identifier: String, commentId: String, lastId: String?, pageSize: Int = 10): Observable<LessonCommentListResponse> =
-        api.lessonReply(
+        api.getReplyCommentPage(
             JsonObject().buildJsonRequestBody {
                 addProperty("identifier", identifier)
                 addProperty("commentId", commentId)

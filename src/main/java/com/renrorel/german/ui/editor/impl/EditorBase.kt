@@ -553,7 +553,7 @@ abstract class EditorBase(private val activity: AppBaseActivity) {
                                 if (saveFile.exists()) {
                                     // The cover upload subscribes on its own and is not awaited by
                                     // the enclosing chain. Its errors go to ThrowableIgnorer.
-                                    getOssTokenObservable2().subscribe({ tokenResp ->
+                                    getOssTokenObservable().subscribe({ tokenResp ->
                                         val ossClient = OSSUtils.createOssClient(tokenResp)
                                         val objectKey = OSSUtils.buildObjectKey(
                                             tokenResp,
@@ -615,7 +615,7 @@ abstract class EditorBase(private val activity: AppBaseActivity) {
                 } else {
                     //普通文件
 
-                    (getOssTokenObservable2().subscribe({ tokenResp ->
+                    (getOssTokenObservable().subscribe({ tokenResp ->
                             printLog(
                                 "uploadFile",
                                 "fileData = ${fileData.filePath}, current thread = ${Thread.currentThread().name}"
@@ -706,7 +706,7 @@ abstract class EditorBase(private val activity: AppBaseActivity) {
      * @return r<OSSUtils.OssTokenResponse> OSS令牌观察者
      */
 
-    private fun getOssTokenObservable2(): Observable<OSSUtils.OssTokenResponse> {
+    private fun getOssTokenObservable(): Observable<OSSUtils.OssTokenResponse> {
         // true is passed to OssTokenLoader as isTopic, so the topic cache key is read.
         // OssTokenSaver writes the token back under that same key.
         return Observable.just(true)

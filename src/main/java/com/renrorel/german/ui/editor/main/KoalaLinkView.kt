@@ -408,7 +408,7 @@ class KoalaLinkView : FrameLayout, EditorItem, KodeinAware {
                                         // previous paragraph. A null or empty text means the
                                         // paragraph is removed.
                                         val lastChar =
-                                            (it as KoalaEditTextView).findViewById<KoalaEditText>(ViewIds.edit_text).text
+                                            it.findViewById<KoalaEditText>(ViewIds.edit_text).text
                                         if (lastChar == null || lastChar.isEmpty()) {
                                             // 没字符了, 删除
                                             (it.parent as ViewGroup).removeView(it)

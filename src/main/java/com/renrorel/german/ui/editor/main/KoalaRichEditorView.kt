@@ -343,7 +343,7 @@ class KoalaRichEditorView @JvmOverloads constructor(context: Context, attrs: Att
     }
 
     /** Re-adds [item] (a block taken out earlier) at the end. */
-    fun a(item: EditorItem) {
+    fun appendItem(item: EditorItem) {
         (item as? View)?.let {
             (it.parent as? ViewGroup)?.removeView(it)
             addItem(it)
@@ -429,12 +429,12 @@ class KoalaRichEditorView @JvmOverloads constructor(context: Context, attrs: Att
     }
 
     /** A paragraph; [center] centres it. */
-    fun a(html: String, center: Boolean = false, hasCursorPos: Boolean = false) {
+    fun addParagraph(html: String, center: Boolean = false, hasCursorPos: Boolean = false) {
         styledText(html, if (center) Gravity.CENTER else Gravity.START, 0)
     }
 
     /** A quote. */
-    fun a(html: String, hasCursorPos: Boolean) {
+    fun addQuote(html: String, hasCursorPos: Boolean) {
         styledText(html, Gravity.START, Typeface.ITALIC)?.apply {
             section = KoalaEditTextView.EditorTokens.quoteSection()
             refreshSection()
@@ -442,7 +442,7 @@ class KoalaRichEditorView @JvmOverloads constructor(context: Context, attrs: Att
     }
 
     /** An item of an ordered list. */
-    fun b(html: String, hasCursorPos: Boolean) {
+    fun addOrderedListItem(html: String, hasCursorPos: Boolean) {
         styledText(html, Gravity.START, 0)?.apply {
             section = KoalaEditTextView.EditorTokens.listSection()
             listKind = 1
@@ -451,12 +451,12 @@ class KoalaRichEditorView @JvmOverloads constructor(context: Context, attrs: Att
     }
 
     /** A first-level heading. */
-    fun b(html: String, center: Boolean, hasCursorPos: Boolean) {
+    fun addHeading1(html: String, center: Boolean, hasCursorPos: Boolean) {
         styledText(html, if (center) Gravity.CENTER else Gravity.START, Typeface.BOLD)?.heading = 1
     }
 
     /** An item of an unordered list. */
-    fun c(html: String, hasCursorPos: Boolean) {
+    fun addUnorderedListItem(html: String, hasCursorPos: Boolean) {
         styledText(html, Gravity.START, 0)?.apply {
             section = KoalaEditTextView.EditorTokens.listSection()
             listKind = 2
@@ -465,7 +465,7 @@ class KoalaRichEditorView @JvmOverloads constructor(context: Context, attrs: Att
     }
 
     /** A second-level heading. */
-    fun c(html: String, center: Boolean, hasCursorPos: Boolean) {
+    fun addHeading2(html: String, center: Boolean, hasCursorPos: Boolean) {
         styledText(html, if (center) Gravity.CENTER else Gravity.START, Typeface.BOLD)?.heading = 2
     }
 
@@ -521,30 +521,30 @@ class KoalaRichEditorView @JvmOverloads constructor(context: Context, attrs: Att
     }
 
     /** An image (a topic's attachment being edited). */
-    fun a(data: FileData, needEditMenu: Boolean, hasCursorPos: Boolean) = addImage(data, isNew = false)
+    fun appendImage(data: FileData, needEditMenu: Boolean, hasCursorPos: Boolean) = addImage(data, isNew = false)
 
     /** A video. */
-    fun b(data: FileData, needEditMenu: Boolean, hasCursorPos: Boolean) = addVideo(data, isNew = false)
+    fun appendVideo(data: FileData, needEditMenu: Boolean, hasCursorPos: Boolean) = addVideo(data, isNew = false)
 
     /** An audio. */
-    fun c(data: FileData, needEditMenu: Boolean, hasCursorPos: Boolean) = addAudio(data, isNew = false)
+    fun appendAudio(data: FileData, needEditMenu: Boolean, hasCursorPos: Boolean) = addAudio(data, isNew = false)
 
     /** A file. */
-    fun d(data: FileData, needEditMenu: Boolean, hasCursorPos: Boolean) = addFile(data, isNew = false)
+    fun appendFile(data: FileData, needEditMenu: Boolean, hasCursorPos: Boolean) = addFile(data, isNew = false)
 
     /** A web video. */
-    fun a(data: LinkData, needEditMenu: Boolean, hasCursorPos: Boolean) = addVideoLink(data, isNew = false)
+    fun appendVideoLink(data: LinkData, needEditMenu: Boolean, hasCursorPos: Boolean) = addVideoLink(data, isNew = false)
 
     /** A link card. */
-    fun b(data: LinkData, needEditMenu: Boolean, hasCursorPos: Boolean) = addLink(data, isNew = false)
+    fun appendLink(data: LinkData, needEditMenu: Boolean, hasCursorPos: Boolean) = addLink(data, isNew = false)
 
     /** A vote. */
-    fun a(vote: Vote, needEditMenu: Boolean, hasCursorPos: Boolean) {
+    fun appendVote(vote: Vote, needEditMenu: Boolean, hasCursorPos: Boolean) {
         addItem(KoalaVoteView(context, vote), insertIndex(false))
     }
 
     /** A goods item. */
-    fun a(goods: GoodsInfo, needEditMenu: Boolean, hasCursorPos: Boolean) {
+    fun appendGoods(goods: GoodsInfo, needEditMenu: Boolean, hasCursorPos: Boolean) {
         addItem(KoalaGoodsView(context, goods), insertIndex(false))
     }
 
@@ -697,23 +697,23 @@ class KoalaRichEditorView @JvmOverloads constructor(context: Context, attrs: Att
     }
 
     /** Empties the editor (its title too). */
-    fun m() {
+    fun removeAllItems() {
         container.removeAllViews()
         currentFocusView = null
     }
 
     /** Starts the column again with one empty text block. */
-    fun c() {
+    fun initIfEmpty() {
         if (container.childCount == 0) initEditor()
     }
 
     fun clearContent() {
-        m()
-        c()
+        removeAllItems()
+        initIfEmpty()
     }
 
     fun setContent(html: String) {
-        m()
+        removeAllItems()
         addText(html, disableAutoFocus = true)
     }
 

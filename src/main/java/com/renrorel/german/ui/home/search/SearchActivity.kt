@@ -33,7 +33,6 @@ import com.werb.library.MoreAdapter
 import com.werb.library.action.MoreClickListener
 import com.werb.library.link.RegisterItem
 import io.reactivex.schedulers.Schedulers
-import com.renrorel.german.ui.home.loadMoreListener2
 
 /**
  * Search screen that shows recommended spaces until the user types, then replaces them with paged
@@ -143,7 +142,7 @@ class SearchActivity : AppBaseActivity() {
         searchTextSubscription.bindToActivityLifecycle(this)
 
         findViewById<androidx.recyclerview.widget.RecyclerView>(ViewIds.id.recyclerView)
-                .addOnScrollListener(loadMoreListener2)
+                .addOnScrollListener(loadMoreListener)
 
         findViewById<androidx.swiperefreshlayout.widget.SwipeRefreshLayout>(ViewIds.id.refresh).setOnRefreshListener {
             page = 1
@@ -243,7 +242,7 @@ class SearchActivity : AppBaseActivity() {
 
     override fun finish() {
         super.finish()
-        // Slides out downward, mirroring the upward entry in start7.
+        // Slides out downward, mirroring the upward entry in start.
         overridePendingTransition(R.anim.activity_anim_not_change, R.anim.activity_anim_top_to_bottom)
     }
 
@@ -257,7 +256,7 @@ class SearchActivity : AppBaseActivity() {
         /**
          * Opens the search screen with an upward slide while the caller stays still.
          */
-        fun start7(activity: Activity) {
+        fun start(activity: Activity) {
             activity.startActivity(android.content.Intent(activity, SearchActivity::class.java))
             activity.overridePendingTransition(R.anim.activity_anim_bottom_to_top, R.anim.activity_anim_not_change)
         }

@@ -59,10 +59,7 @@ val ChatSettingViewModel.chatDesc: MutableLiveData<String>
 /** Polls the new chat [chatID] until the server reports it complete (deleteChat's request). */
 fun ChatSettingViewModel.fetchChatById(chatID: com.renrorel.german.ui.im.event.ChatID) = deleteChat(chatID)
 
-/** Loads the user's chats in coterie [identifier] into [chats]; the screen filters them by keyword. */
-fun ChatSettingViewModel.searchByKeyword(identifier: String) = loadMyChatList(identifier)
-
-/** The user's chats, as loaded by [searchByKeyword]. */
+/** The user's chats, as loaded by loadMyChatList. */
 val ChatSettingViewModel.chats: androidx.lifecycle.LiveData<com.renrorel.german.ui.im.event.ChatInfoVos>
     get() = myChats
 

@@ -40,7 +40,7 @@ import com.renrorel.german.utils.hideSoft as hideSoftInputFromFragment
 import com.renrorel.german.utils.logDebug
 import com.renrorel.german.utils.logErrorDefaultTag
 import com.renrorel.german.utils.openConversationFromCache
-import com.renrorel.german.utils.roleFromValue
+import com.renrorel.german.extension.isNotFastClick
 import com.renrorel.german.widget.SingleChoiceRecyclerView
 import com.renrorel.german.widget.builder.OptionsPickerBuilder
 import com.renrorel.german.widget.pickerview.listener.ChoiceListener
@@ -435,9 +435,9 @@ class CreateChatFragment : AppBaseFragment() {
         requireView().findViewById<EmojiAppCompatTextView>(R.id.midDesc)
             .setOnClickListener {
 
-                // When roleFromValue() is true, the click does nothing: no loading indicator and
+                // A tap too soon after the previous one does nothing: no loading indicator and
                 // no save.
-                if (roleFromValue()) return@setOnClickListener
+                if (!requireView().isNotFastClick()) return@setOnClickListener
 
                 showLoading(true)
                 imSettingViewModel.saveChat(

@@ -19,9 +19,6 @@ object AudioPlaybackManager {
         playing = isPlaying
     }
 
-    /** A video screen opens: the audio being played is paused (it can be resumed later). */
-    fun setPlaying() = pause()
-
     fun isPlaying(): Boolean {
         return playing
     }

@@ -58,7 +58,7 @@ class RecordVideoActivity : AppCompatActivity() {
         val statusBar = findViewById<View>(R.id.statusBar)
         this.applyStatusBarHeight(statusBar)
 
-        AudioPlaybackManager.setPlaying()
+        AudioPlaybackManager.pause()
         FloatWindowManager.getInstance().hide()
 
         //设定SurfaceView的宽度

@@ -58,7 +58,7 @@ class VideoFullActivity : AppBaseActivity() {
             // screen, so two sources do not play at once; the activity's string form identifies
             // who asked for the close.
             EventBus.getDefault().post(FloatWindowCloseArgs(this.toString()))
-            AudioPlaybackManager.setPlaying()
+            AudioPlaybackManager.pause()
             FloatWindowManager.getInstance().hideFloatWindow()
         }
         // Autoplay happens only for feed launches that carry an attachment; a feed launch without

@@ -62,7 +62,7 @@ import com.renrorel.german.widget.dialog.loadLine
 class AreaSettingActivity : AppBaseActivity() {
 
     companion object {
-        fun start3(activity:Activity, partition:String, identifier:String) {
+        fun start(activity:Activity, partition:String, identifier:String) {
             activity.startActivity(Intent(activity, AreaSettingActivity::class.java).apply {
                 putExtra(KeyConstants.PARTITION, partition)
                 putExtra(KeyConstants.IDENTIFIER, identifier)

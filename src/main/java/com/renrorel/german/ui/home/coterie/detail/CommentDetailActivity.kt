@@ -83,13 +83,10 @@ import com.renrorel.german.widget.scrollUp
 import com.renrorel.german.widget.updateNumber
 import com.renrorel.german.widget.scrollDown
 import com.renrorel.german.widget.revertNumber
-import com.renrorel.german.widget.scrollState
-import com.renrorel.german.widget.isRolling
 import com.renrorel.german.widget.loading.setLiked
 import com.renrorel.german.widget.loading.setState
 import com.renrorel.german.widget.loading.playLike
 import com.renrorel.german.widget.loading.playAnim
-import com.renrorel.german.widget.loading.reset
 import com.renrorel.german.model.user
 import com.renrorel.german.model.created_at
 import com.renrorel.german.model.tip_count
@@ -178,7 +175,7 @@ class CommentDetailActivity : AppBaseActivity(), CoroutineScope {
                 }
             }
 
-            findViewById<RecyclerView>(R.id.recyclerView).addOnScrollListener(onScrollListenerOf())
+            findViewById<RecyclerView>(R.id.recyclerView).addOnScrollListener(loadMoreListener)
             // Returning isRefreshing consumes touches on the list while a refresh runs and lets
             // them through otherwise.
             findViewById<RecyclerView>(R.id.recyclerView).setOnTouchListener { view, motionEvent ->
@@ -252,7 +249,7 @@ class CommentDetailActivity : AppBaseActivity(), CoroutineScope {
 
     internal fun bindCommentView(comment: CommentReply) {
         likeScrollText.setTextSize(12.0f)
-        likeAnimLayout.reset()
+        likeAnimLayout.useSmallIcons()
         //隐藏删除按钮
         delete.visibility = View.GONE
         comment.user?.let {
@@ -530,11 +527,11 @@ class CommentDetailActivity : AppBaseActivity(), CoroutineScope {
         } else {
             if (pressed) {
 
-                // The number only rolls after the heart animation finishes, and is skipped if a
-                // roll is already running.
+                // The number only rolls after the heart animation finishes, and only if it
+                // shows the unliked state.
                 likeAnimLayout.playAnim(color, 0.55f) {
                     // 动画执行结束的回调
-                    if (likeScrollText.isRolling() == false) {
+                    if (likeScrollText.liked == false) {
                         likeScrollText.updateNumber(likesCount.toString(), color)
                     }
                 }

@@ -162,13 +162,10 @@ import com.renrorel.german.widget.scrollUp
 import com.renrorel.german.widget.updateNumber
 import com.renrorel.german.widget.scrollDown
 import com.renrorel.german.widget.revertNumber
-import com.renrorel.german.widget.scrollState
-import com.renrorel.german.widget.isRolling
 import com.renrorel.german.widget.loading.setLiked
 import com.renrorel.german.widget.loading.setState
 import com.renrorel.german.widget.loading.playLike
 import com.renrorel.german.widget.loading.playAnim
-import com.renrorel.german.widget.loading.reset
 import com.renrorel.german.ui.home.coterie.feed.likedByMe
 import com.renrorel.german.ui.home.coterie.feed.likesCount
 import com.renrorel.german.ui.home.coterie.feed.replyCount
@@ -872,7 +869,7 @@ class CoterieDetailActivity : BaseTopicActivity(), TopicShareHost, CoroutineScop
         likeAnimLayout.setLiked(false, color(R.color.colorAssistText))
         likeScrollText.showText(string(R.string.like), color(R.color.colorAssistText), false)
         likeScrollText.setTextSize(12f)
-        likeAnimLayout.reset()
+        likeAnimLayout.useSmallIcons()
         val moreAdapter = adapter
         moreAdapter.userSoleRegister()
         moreAdapter.registerTopicCards(mapOf("identifier" to identifier))
@@ -1217,7 +1214,6 @@ class CoterieDetailActivity : BaseTopicActivity(), TopicShareHost, CoroutineScop
             updateCommentCount()
             EventBus.getDefault().post(TopicOperationEvent(topic, TopicOperation.ADD_COMMENT))
         } else {
-            val latestComments = topic.latest_comments
             if (lastReply != null) {
                 // Deleting a comment removes it and all of its replies from the count; for
                 // example, 20 comments minus a comment with 3 replies gives 20 - 3 - 1 = 16.
@@ -1256,7 +1252,7 @@ class CoterieDetailActivity : BaseTopicActivity(), TopicShareHost, CoroutineScop
         } else if (topic.liked) {
             likeAnimLayout.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS)
             likeAnimLayout.playLike(themeColor, 0.55f) {
-                val state = likeScrollText.scrollState()
+                val state = likeScrollText.liked
                 if (state != null && !state) {
                     likeScrollText.scrollUp(formatCount(topic.likes_count), themeColor)
                 }

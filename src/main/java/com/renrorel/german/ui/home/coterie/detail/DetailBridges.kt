@@ -31,7 +31,6 @@ import com.renrorel.german.ui.service.UploadTask
 import com.renrorel.german.extension.formatBadgeCount
 import com.renrorel.german.ui.base.AppBaseActivity
 import com.renrorel.german.ui.base.AppBaseFragment
-import com.renrorel.german.widget.OnLoadMoreListener
 
 /** The name call of the rank rows: the vip name with its badge sized [maxLen]. */
 fun TextView.setNameText(is_vip: Boolean, name: String, identifier: String, maxLen: Int) =
@@ -39,9 +38,6 @@ fun TextView.setNameText(is_vip: Boolean, name: String, identifier: String, maxL
 
 /** The page the base fragment's load-more listener is on. */
 fun AppBaseFragment.getPage(): Int = page
-
-/** The base fragment's load-more listener. */
-fun AppBaseFragment.getLoadMoreListener3(): OnLoadMoreListener = loadMoreListener
 
 /** The base screen's flag of a page load under way. */
 var AppBaseActivity.isLoadMoreOnScroll: Boolean
@@ -71,9 +67,6 @@ fun AppBaseActivity.isPageDestroyed(): Boolean = isFinishing || isDestroyed
 var CommentReply.showLikeAnim: Boolean
     get() = isAnimator
     set(value) { isAnimator = value }
-
-/** The base screen's load-more listener. */
-fun AppBaseActivity.onScrollListenerOf(): OnLoadMoreListener = loadMoreListener
 
 /** A count as the detail screen shows it: "99+" above 99, "" for none. */
 fun formatCount(count: Int): String = formatBadgeCount(count).orEmpty()

@@ -4,7 +4,6 @@ import android.app.Activity
 import com.renrorel.german.api.request.GetPermissionByNameResponse
 import com.renrorel.german.model.CommentReply
 import com.renrorel.german.model.SpaceActivity
-import com.renrorel.german.network.viewmodel.PunchViewModel
 import com.renrorel.german.ui.home.coterie.feed.viewmodel.PermissionsViewModel
 import com.renrorel.german.ui.home.coterie.punch.PunchCalendarActivity
 import com.renrorel.german.widget.CopyPopupWindow
@@ -64,21 +63,9 @@ internal var CoterieDetailActivity.toCommentFlag: Boolean
 
 internal fun CoterieDetailActivity.getComments() = loadCommentsPage()
 
-/** The coterie identifier of the topic. */
-internal fun CoterieDetailActivity.getTopicId(): String = identifier
-
-@JvmName("punchViewModel2Of")
-internal fun CoterieDetailActivity.getPunchViewModel2(): PunchViewModel = getPunchViewModel()
-
-internal val CoterieDetailActivity.punchViewModel2: PunchViewModel get() = getPunchViewModel()
-
 internal val CoterieDetailActivity.hasMoreComments: Boolean get() = hasMore
 
 internal fun CoterieDetailActivity.updateHeaderTitle() = updateTitle()
-
-/** The punch activity [punchType] of the coterie [identifier]. */
-internal fun PunchViewModel.getPunchCalendarByTime(identifier: String, punchType: String, callback: (SpaceActivity) -> Unit) =
-    getActivity(identifier, punchType, null, callback)
 
 /** Opens the punch calendar on the day [date] (yyyy-MM-dd). */
 internal fun PunchCalendarActivity.PunchCalendarLauncher.start(activity: Activity?, identifier: String, spaceActivity: SpaceActivity, date: String?) =

@@ -68,7 +68,7 @@ class LikePeopleFragment : AppBaseFragment() {
             attachTo(recyclerView)
         }
         val refreshLayout = requireView().findViewById<SwipeRefreshLayout>(ViewIds.refresh)
-        recyclerView.addOnScrollListener(getLoadMoreListener3())
+        recyclerView.addOnScrollListener(loadMoreListener)
         // Returning the refresh state consumes touches while a refresh runs, so the list cannot be
         // scrolled mid-reload.
         recyclerView.setOnTouchListener { v, event ->

@@ -40,7 +40,7 @@ class PunchItemClickListener(private val activity: CoterieDetailActivity): MoreC
             R.id.punch_topic_layout -> {
 
                 // A missing cached coterie or member skips this check and opens the screen anyway.
-                SingleCoterieCache.getCoterie(activity.getTopicId())?.me?.apply {
+                SingleCoterieCache.getCoterie(activity.identifier)?.me?.apply {
                     if (expired) {
                         MyApp.instance.toast(MyApp.instance.string(R.string.not_pay_watch_limit))
                         return
@@ -49,47 +49,47 @@ class PunchItemClickListener(private val activity: CoterieDetailActivity): MoreC
 
                 // The screen opens only from the callback, so it waits for the calendar data for
                 // this topic and activity id.
-                activity.getPunchViewModel2().getPunchCalendarByTime(activity.getTopicId(), topicActivity.id) {
-                    PunchHistoryThemeActivity.start(activity, activity.getTopicId(), it)
+                activity.getPunchViewModel().getActivity(activity.identifier, topicActivity.id) {
+                    PunchHistoryThemeActivity.start(activity, activity.identifier, it)
                 }
 
             }
             R.id.punch_calendar_layout -> {
 
-                SingleCoterieCache.getCoterie(activity.getTopicId())?.me?.apply {
+                SingleCoterieCache.getCoterie(activity.identifier)?.me?.apply {
                     if (expired) {
                         MyApp.instance.toast(MyApp.instance.string(R.string.not_pay_watch_limit))
                         return
                     }
                 }
-                activity.getPunchViewModel2().getPunchCalendarByTime(activity.getTopicId(), topicActivity.id) {
-                    PunchCalendarActivity.PunchCalendarLauncher.start(activity, activity.getTopicId(), it)
+                activity.getPunchViewModel().getActivity(activity.identifier, topicActivity.id) {
+                    PunchCalendarActivity.PunchCalendarLauncher.start(activity, activity.identifier, it)
                 }
             }
             R.id.punch_rank_layout -> {
 
-                SingleCoterieCache.getCoterie(activity.getTopicId())?.me?.apply {
+                SingleCoterieCache.getCoterie(activity.identifier)?.me?.apply {
                     if (expired) {
                         MyApp.instance.toast(MyApp.instance.string(R.string.not_pay_watch_limit))
                         return
                     }
                 }
-                activity.getPunchViewModel2().getPunchCalendarByTime(activity.getTopicId(), topicActivity.id) {
-                    PunchRankActivity.start(activity, activity.getTopicId(), it)
+                activity.getPunchViewModel().getActivity(activity.identifier, topicActivity.id) {
+                    PunchRankActivity.start(activity, activity.identifier, it)
                 }
             }
             // Both the setting layout and punch2TopicContain open the settings screen.
             R.id.punch_setting_layout,
             R.id.punch2TopicContain -> {
 
-                SingleCoterieCache.getCoterie(activity.getTopicId())?.me?.apply {
+                SingleCoterieCache.getCoterie(activity.identifier)?.me?.apply {
                     if (expired) {
                         MyApp.instance.toast(MyApp.instance.string(R.string.not_pay_watch_limit))
                         return
                     }
                 }
-                activity.getPunchViewModel2().getPunchCalendarByTime(activity.getTopicId(), topicActivity.id) {
-                    PunchSettingActivity.start(activity, activity.getTopicId(), it)
+                activity.getPunchViewModel().getActivity(activity.identifier, topicActivity.id) {
+                    PunchSettingActivity.start(activity, activity.identifier, it)
                 }
             }
         }

@@ -46,8 +46,8 @@ class PunchOrPreviewClickListener(private val activity: CoterieDetailActivity) :
                 return
             }
             activity.topic?.activity_id?.let {
-                activity.punchViewModel2
-                    .getPunchCalendarByTime(identifier = identifier, punchType = it) { calendarSpace ->
+                activity.getPunchViewModel()
+                    .getActivity(identifier = identifier, activityId = it) { calendarSpace ->
                         PunchCalendarActivity.launcher.start(activity, identifier, calendarSpace, date = date)
                     }
             }
@@ -68,7 +68,7 @@ class PunchOrPreviewClickListener(private val activity: CoterieDetailActivity) :
             }
             var identifier = activity.coterie!!.identifier ?: return
             val punchType = activity.topic?.activity_id ?: return
-            activity.punchViewModel2.getPunchCalendarByTime(identifier, punchType) { calendarSpace ->
+            activity.getPunchViewModel().getActivity(identifier, punchType) { calendarSpace ->
                 PunchCalendarActivity.launcher.start(activity, identifier, calendarSpace,
                     date = activity.topic?.let { TimeFormatUtils.formatDayLabel(it.created_ts) })
             }

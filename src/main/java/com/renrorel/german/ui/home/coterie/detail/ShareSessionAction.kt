@@ -21,9 +21,9 @@ class ShareSessionAction(private val listener: ShareClickListener): (ShareInfo) 
          // Topic posts and other posts build different share requests. Either way the request is
          // stored under topicId before the share starts.
          if(topicType == TopicType.TOPIC.type) {
-            ShareRequestStore.save(topicId, ShareRequest.forTopic(topicId, topicIdValue))
+            ShareRequestStore.save(topicId, ShareRequest.forTopic(topicId, identifier))
          } else {
-            ShareRequestStore.save(topicId, ShareRequest.forNonTopic(topicId, topicIdValue))
+            ShareRequestStore.save(topicId, ShareRequest.forNonTopic(topicId, identifier))
          }
          // 2 marks a share to a WeChat chat, where the timeline action uses 3.
          ShareRepository.recordShare(topicId, 2, topic)

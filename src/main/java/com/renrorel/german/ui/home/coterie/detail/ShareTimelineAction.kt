@@ -20,9 +20,9 @@ class ShareTimelineAction(private val listener: ShareClickListener): (ShareInfo)
             // Works the same as the session share. Only the recorded channel and the WeChat scene
             // are different.
             if(topicType == TopicType.TOPIC.type) {
-                ShareRequestStore.save(topicId, ShareRequest.forTopic(topicId, topicIdValue))
+                ShareRequestStore.save(topicId, ShareRequest.forTopic(topicId, identifier))
             } else {
-                ShareRequestStore.save(topicId, ShareRequest.forNonTopic(topicId, topicIdValue))
+                ShareRequestStore.save(topicId, ShareRequest.forNonTopic(topicId, identifier))
             }
             // 3 marks a share to the WeChat timeline, where the session action uses 2.
             ShareRepository.recordShare(topicId, 3, topic)

@@ -1330,14 +1330,14 @@ class CoteriePreviewFragment : AppBaseFragment(), DESView.SortChangeListener,
 
                 }
                 ShareTo.QR_CODE.name -> {
-                    CxyAPI.getShareURL(this@CoteriePreviewFragment.identifier, 14)
+                    CxyAPI.recordShare(this@CoteriePreviewFragment.identifier, 14)
                     CoterieQRCodeShareActivity.launch(
                         requireActivity(),
                         this@run.identifier
                     )
                 }
                 ShareTo.COPY_URL.name -> {
-                    CxyAPI.getShareURL(this@CoteriePreviewFragment.identifier, 15)
+                    CxyAPI.recordShare(this@CoteriePreviewFragment.identifier, 15)
                     val cm =
                         requireActivity().getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
                     cm.text = this@run.getShareUrl()

@@ -21,8 +21,6 @@ import com.renrorel.german.proxy.share.ShareDispatcher
 import com.renrorel.german.ui.home.coterie.setting.viewmodel.VipViewModel
 import com.renrorel.german.ui.im.ImConversationViewModel
 import com.renrorel.german.ui.me.MyWalletActivity
-import com.werb.library.MoreAdapter
-import com.werb.library.link.RegisterItem
 
 // The forms CoterieSettingFragment (the home screen's space/settings tab) and CoterieSettingItemListener call.
 
@@ -58,8 +56,6 @@ internal fun CheckNewVersionViewModel.checkUpdate() = checkVersion(true)
 
 /** The share channels of a space. */
 internal fun ShareDispatcher.shareChannels(): ArrayList<String> = getCoterieShareTargets()
-
-internal fun MoreAdapter.a(item: RegisterItem) = register(item)
 
 internal val MemberCheckResponse.isFreeMember: Boolean get() = isFreeMember()
 internal val MemberCheckResponse.isRefundable: Boolean get() = isRefundable()

@@ -642,7 +642,7 @@ class CoterieSettingFragment : AppBaseFragment(), ShareTopicDialog.ShareGroupFil
 
                     shareMenuDialog = ListDialog.newInstance().apply {
                         onPageError()
-                                .a(RegisterItem(R.layout.layout_menu_feed, MenuFeedCard::class.java, itemCallback))
+                                .register(RegisterItem(R.layout.layout_menu_feed, MenuFeedCard::class.java, itemCallback))
 
                         val menuAdapter = onPageError().apply {
                             loadData(Menu(getString2(R.string.share_space)))
@@ -801,7 +801,7 @@ class CoterieSettingFragment : AppBaseFragment(), ShareTopicDialog.ShareGroupFil
             if (usersCount == 1) {
                 feedDialog = ListDialog.newInstance().apply {
                     onPageError()
-                            .a(RegisterItem(R.layout.layout_menu_feed, MenuFeedCard::class.java, leaveListener))
+                            .register(RegisterItem(R.layout.layout_menu_feed, MenuFeedCard::class.java, leaveListener))
                     val menuAdapter = onPageError().apply {
                         loadData(Menu(String.format(getString2(R.string.dissolve_space), spaceName),
                                 getColor3(R.color.colorAccent)))
@@ -816,7 +816,7 @@ class CoterieSettingFragment : AppBaseFragment(), ShareTopicDialog.ShareGroupFil
                 val space = coterieDetail?.space ?: return
                 feedDialog = ListDialog.newInstance().apply {
                     onPageError()
-                            .a(RegisterItem(R.layout.layout_menu_feed, MenuFeedCard::class.java, leaveListener))
+                            .register(RegisterItem(R.layout.layout_menu_feed, MenuFeedCard::class.java, leaveListener))
 
                     val menuAdapter = onPageError().apply {
                         if (space.blocked) {
@@ -840,7 +840,7 @@ class CoterieSettingFragment : AppBaseFragment(), ShareTopicDialog.ShareGroupFil
             // Non-admins always get report and exit, in that order, above the cancel entry.
             feedDialog = ListDialog.newInstance().apply {
                 onPageError()
-                        .a(RegisterItem(R.layout.layout_menu_feed, MenuFeedCard::class.java, leaveListener))
+                        .register(RegisterItem(R.layout.layout_menu_feed, MenuFeedCard::class.java, leaveListener))
 
                 val menuAdapter = onPageError().apply {
                     loadData(Menu(String.format(getString2(R.string.report_space), spaceName)))
@@ -867,7 +867,7 @@ class CoterieSettingFragment : AppBaseFragment(), ShareTopicDialog.ShareGroupFil
             if (usersCount == 1) {
                 feedDialog = ListDialog.newInstance().apply {
                     onPageError()
-                            .a(RegisterItem(R.layout.layout_menu_feed, MenuFeedCard::class.java, dissolveListener))
+                            .register(RegisterItem(R.layout.layout_menu_feed, MenuFeedCard::class.java, dissolveListener))
 
 
                     val menuAdapter = onPageError().apply {
@@ -883,7 +883,7 @@ class CoterieSettingFragment : AppBaseFragment(), ShareTopicDialog.ShareGroupFil
             } else {
                 feedDialog = ListDialog.newInstance().apply {
                     onPageError()
-                            .a(RegisterItem(R.layout.layout_menu_feed, MenuFeedCard::class.java, dissolveListener))
+                            .register(RegisterItem(R.layout.layout_menu_feed, MenuFeedCard::class.java, dissolveListener))
 
                     val menuAdapter = onPageError().apply {
                         loadData(Menu(String.format(getString2(R.string.exit_space), spaceName),
@@ -899,7 +899,7 @@ class CoterieSettingFragment : AppBaseFragment(), ShareTopicDialog.ShareGroupFil
         } else {
             feedDialog = ListDialog.newInstance().apply {
                 onPageError()
-                        .a(RegisterItem(R.layout.layout_menu_feed, MenuFeedCard::class.java, dissolveListener))
+                        .register(RegisterItem(R.layout.layout_menu_feed, MenuFeedCard::class.java, dissolveListener))
 
                 val menuAdapter = onPageError().apply {
                     loadData(Menu(String.format(getString2(R.string.report_space), spaceName)))

@@ -23,7 +23,6 @@ import com.renrorel.german.model.Coterie
 import com.renrorel.german.model.Role
 import com.renrorel.german.proxy.ShareCoterie
 import androidx.lifecycle.MutableLiveData
-import com.renrorel.german.network.repository.BehaviorShareHelper
 import com.renrorel.german.store.MinimizedLiveStore
 import com.renrorel.german.ui.home.coterie.live.LiveViewModel
 import com.renrorel.german.ui.home.coterie.live.data.LiveEntryResponse
@@ -123,9 +122,6 @@ fun ShareCoterie(space: Coterie, image: ByteArray?): ShareCoterie = ShareCoterie
 
 /** A label row of the preview made on the spot (not from the server): [name] under the role [role]. */
 fun Label(name: String, type_name: String, role: Role, clicks: Int): Label = Label("", name, role, 0)
-
-/** Records a share of the space [identifier] of the kind [type] (the share menu's names). */
-fun BehaviorShareHelper.getShareURL(identifier: String, type: Int) = recordShare(identifier, type)
 
 /** The live data of the space's live entry (the preview's name). */
 val LiveViewModel.liveEntry: MutableLiveData<LiveEntryResponse> get() = liveEntryData

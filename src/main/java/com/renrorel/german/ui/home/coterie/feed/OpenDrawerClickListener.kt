@@ -11,7 +11,7 @@ class OpenDrawerClickListener private constructor() : View.OnClickListener {
     override fun onClick(view: View) {
         // Every tap stores a new object under "OPEN_DRAWER", so the value is never equal to the
         // previous one.
-        KeyValueStore.put2("OPEN_DRAWER", Any())
+        KeyValueStore.put("OPEN_DRAWER", Any())
     }
 
     companion object {

@@ -110,7 +110,7 @@ class ExpRankFragment : AppBaseFragment() {
                 // from the list.
                 it.index = it.rank
 
-                holder.a(it)
+                holder.bindData(it, emptyList())
                 meRank.setBackgroundColor(R.color.colorWindowGreyBg.getColor3())
                 meRank.setVisible(true)
             } else {

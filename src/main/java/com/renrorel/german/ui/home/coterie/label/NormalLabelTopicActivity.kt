@@ -79,7 +79,6 @@ import com.renrorel.german.model.cover
 import com.renrorel.german.model.headers
 import com.renrorel.german.model.videoUrl
 import com.renrorel.german.ui.base.meta
-import com.renrorel.german.ui.home.loadMoreListener2
 import androidx.recyclerview.widget.RecyclerView
 import com.renrorel.german.widget.event.EventHub
 import com.renrorel.german.extension.htmlToPlainText
@@ -280,7 +279,7 @@ class NormalLabelTopicActivity : BaseTopicActivity() {
             }
 
         }
-        recyclerView.addOnScrollListener(loadMoreListener2)
+        recyclerView.addOnScrollListener(loadMoreListener)
 
         // Returning true swallows touches while refreshing. This keeps the list from scrolling or
         // receiving item taps during a reload.

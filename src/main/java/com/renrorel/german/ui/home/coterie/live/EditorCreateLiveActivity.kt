@@ -55,11 +55,11 @@ class EditorCreateLiveActivity : AbsEditorActivity(), KodeinAware {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_editor)
         // Configures the toolbar for a "finish" action and reads editMode from the intent. This
-        // must happen before onResume2, which checks editMode.
+        // must happen before updatePublishButton, which checks editMode.
         dismissAllDialogs()
         openGallery()
         showMenuDialogs()
-        onResume2()
+        updatePublishButton()
         // 加JSON
         loadContentFromJson(intent.getStringExtra("EDIT")!!)
     }
@@ -298,7 +298,7 @@ class EditorCreateLiveActivity : AbsEditorActivity(), KodeinAware {
     override fun initLayout() {
         loading(false)
         // Content over 8000 characters is refused with a toast, and the activity stays open.
-        // Exactly 8000 is still accepted here, even though onResume2 already warns at 8000 or
+        // Exactly 8000 is still accepted here, even though updatePublishButton already warns at 8000 or
         // more.
         if (editor.getCharactersCount() > 8000) {
             ToastUtils.show(getString2(R.string.max_text_size))
@@ -400,8 +400,8 @@ class EditorCreateLiveActivity : AbsEditorActivity(), KodeinAware {
         editor.recentFocusEdit?.requestEditFocus(true)
     }
 
-    override fun onResume2() {
-        super.onResume2()
+    override fun updatePublishButton() {
+        super.updatePublishButton()
         val textCount = editor.getCharactersCount()
         "textCount = $textCount".logErrorDefaultTag()
         this@EditorCreateLiveActivity.textCount.text = textCount.toString()

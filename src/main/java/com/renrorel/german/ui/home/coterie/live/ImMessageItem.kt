@@ -56,6 +56,6 @@ class ImMessageItem : LiveMessage2 {
         }
     }
 
-    fun getText2() = text
+    fun getText() = text
 
 }

@@ -207,7 +207,7 @@ class LiveActivity : LiveBaseActivity() {
     }
 
     private fun reportLiveStatus() {
-        LiveRoomManager.login2(currentUserId, accessLiveResponse.userImSign)
+        LiveRoomManager.login(currentUserId, accessLiveResponse.userImSign)
     }
 
     /**

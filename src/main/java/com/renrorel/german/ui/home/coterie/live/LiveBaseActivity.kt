@@ -71,7 +71,7 @@ abstract class LiveBaseActivity : LiveShareActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        AudioPlaybackManager.setPlaying()
+        AudioPlaybackManager.pause()
     }
 
     /**
@@ -262,7 +262,7 @@ abstract class LiveBaseActivity : LiveShareActivity() {
         // The format is expected to take liveId as its only argument; String.format throws if the
         // format asks for more than one.
         val url = String.format(urlPlayerFormat, liveId)
-        val dialog = WebviewDialog.factory.clearViewCache()
+        val dialog = WebviewDialog.factory.newInstance()
         dialog.setUrl(url)
         // A null callback is passed through as is; no message handler is set in that case.
         dialog.setUrlCallback(messageCallback)

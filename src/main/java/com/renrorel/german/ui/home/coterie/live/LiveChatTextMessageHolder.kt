@@ -131,7 +131,7 @@ class LiveChatTextMessageHolder(view: View) : MoreViewHolder<ImMessageItem>(view
         // the same expression is reused for the clickable span length below, so the two must stay
         // in step.
         var newContent = String.format(getString2(R.string.live_chat_message), data.userInfo?.nickname
-                ?: data.sender, data.getText2())
+                ?: data.sender, data.getText())
 
         val builder = SpannableStringBuilder()
         var levelDrawable: LayerDrawable? = null

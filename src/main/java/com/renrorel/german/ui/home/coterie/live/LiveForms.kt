@@ -3,24 +3,17 @@ package com.renrorel.german.ui.home.coterie.live
 import com.renrorel.german.proxy.share.ShareCommon
 import com.renrorel.german.proxy.share.dispatch
 import com.renrorel.german.ui.browser.WebviewDialog
-import com.renrorel.german.ui.media.audio.AudioPlaybackManager
 import com.renrorel.german.utils.AudioFileSaver
-import com.renrorel.german.widget.dialog.loadLine
 
 /*
  * The live screens' names and call forms for members declared elsewhere.
  */
-
-/** A new live-page dialog (WebviewDialog.newInstance). */
-internal fun WebviewDialog.Companion.clearViewCache() = newInstance()
 
 internal fun WebviewDialog.Companion.create() = newInstance()
 
 internal fun WebviewDialog.setUrl(url: String) {
     this.url = url
 }
-
-internal fun WebviewDialog.setUrl2(url: String) = setUrl(url)
 
 internal fun WebviewDialog.setUrlCallback(callback: ((String) -> Unit)?) {
     urlCallback = callback
@@ -29,9 +22,6 @@ internal fun WebviewDialog.setUrlCallback(callback: ((String) -> Unit)?) {
 internal fun WebviewDialog.setCoterieId(coterieId: String?) {
     this.coterieId = coterieId
 }
-
-/** Entering a live room stops any audio still playing (and its floating view). */
-internal fun AudioPlaybackManager.setPlaying() = clear()
 
 /** Saves the poster at [url] to the gallery; a missing url saves nothing. */
 internal fun AudioFileSaver.downloadImage(url: String?) {
@@ -44,9 +34,6 @@ internal fun ShareCommon.dispatchWith(fill: ShareCommon.() -> Unit) = dispatch {
 /** Pushes [value] to the hub's subscribers. */
 internal fun <T> io.reactivex.subjects.Subject<T>.emit(value: T) = onNext(value)
 
-/** Subscribes to the values only (errors go to RxJava's default handler). */
-internal fun <T> io.reactivex.Observable<T>.d(onNext: (T) -> Unit): io.reactivex.disposables.Disposable = subscribe(onNext)
-
 /** The signed-in user's id, or "" when nobody is signed in. */
 internal fun com.renrorel.german.store.SessionStore.getUserId(): String = user?.id ?: ""
 
@@ -57,10 +44,6 @@ internal val com.renrorel.german.ui.browser.SuccessParams.isToPublic: Boolean ge
 
 /** A dialog title over the menu rows. */
 internal fun com.renrorel.german.widget.dialog.ListDialog.addTitleItem(title: String?) = setTitle(title)
-
-/** The separator before the menu's last row. */
-internal fun com.renrorel.german.widget.dialog.ListDialog.bindAdapter(adapter: com.werb.library.MoreAdapter) =
-    loadLine(adapter)
 
 internal fun Long.formatLiveTime(): String = com.renrorel.german.extension.TimeFormatUtils.formatLiveTime(this)
 

@@ -63,8 +63,6 @@ object LiveRoomManager {
         }
     }
 
-    fun login2(userId: String, userToken: String) = login(userId, userToken)
-
     fun login(userId: String, userToken: String) {
         // The member-info options are applied before the status check, so they take effect even
         // when the early return skips login.

@@ -82,22 +82,22 @@ class LiveViewModel2 : RxViewModel() {
         dis.bindToViewModel(this)
 
         // Login and room events are forwarded unfiltered by currentIdentifier.
-        dis = TencentImObserver.loginSuccess.d {
+        dis = TencentImObserver.loginSuccess.subscribe {
             loginSuccess.postValue(it)
         }
         dis.bindToViewModel(this)
 
-        dis = TencentImObserver.loginFailure.d {
+        dis = TencentImObserver.loginFailure.subscribe {
             loginFailure.postValue(it)
         }
         dis.bindToViewModel(this)
 
-        dis = TencentImObserver.joinRoomSuccess.d {
+        dis = TencentImObserver.joinRoomSuccess.subscribe {
             joinRoomSuccess.postValue(it)
         }
         dis.bindToViewModel(this)
 
-        dis = TencentImObserver.joinRoomFailure.d {
+        dis = TencentImObserver.joinRoomFailure.subscribe {
             joinRoomFailure.postValue(it)
         }
         dis.bindToViewModel(this)

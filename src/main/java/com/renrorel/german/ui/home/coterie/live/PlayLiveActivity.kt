@@ -53,10 +53,7 @@ import kotlin.math.max
  */
 class PlayLiveActivity : LiveBaseActivity() {
     companion object {
-        fun start(activity: Activity, identifier: String, liveId: String, accessLiveResponse: AccessLiveResponse) =
-            start5(activity, identifier, liveId, accessLiveResponse)
-
-        fun start5(
+        fun start(
             activity: Activity,
             identifier: String,
             liveId: String,
@@ -295,7 +292,7 @@ class PlayLiveActivity : LiveBaseActivity() {
     }
 
     private fun reportEntry() {
-        LiveRoomManager.login2(currentUserId, accessLiveResponse.userImSign)
+        LiveRoomManager.login(currentUserId, accessLiveResponse.userImSign)
     }
 
     fun refreshPptPage() {
@@ -673,7 +670,7 @@ class PlayLiveActivity : LiveBaseActivity() {
 
     override fun finish() {
         super.finish()
-        // The exit animation mirrors the one set in start5, so entry and exit slide in opposite
+        // The exit animation mirrors the one set in start, so entry and exit slide in opposite
         // directions.
         overridePendingTransition(R.anim.activity_anim_left_half_to_current, R.anim.activity_anim_current_to_right)
     }

@@ -34,6 +34,7 @@ import com.renrorel.german.utils.AppUrlConfig
 import com.renrorel.german.utils.logDebug
 import com.renrorel.german.widget.card.MenuFeedCard
 import com.renrorel.german.widget.dialog.ListDialog
+import com.renrorel.german.widget.dialog.loadLine
 import com.shuyu.gsyvideoplayer.GSYVideoManager
 import com.shuyu.gsyvideoplayer.video.StandardGSYVideoPlayer
 import com.shuyu.gsyvideoplayer.video.base.GSYVideoView
@@ -64,7 +65,7 @@ class ReplayLiveActivity: LiveShareActivity() {
     private val titleClickListener = View.OnClickListener {
         val url = String.format(AppUrlConfig.liveIframeUrlFormat, liveId)
         WebviewDialog.create().apply {
-            setUrl2(url)
+            setUrl(url)
             coterieId = identifier
         }.show(supportFragmentManager, "dialog")
     }
@@ -262,7 +263,7 @@ class ReplayLiveActivity: LiveShareActivity() {
                     menuAdapter.loadData(TitleColor(name))
                 }
             }
-            dialog.bindAdapter(menuAdapter)
+            dialog.loadLine(menuAdapter)
             // The cancel row is added last, after the speed rows, so its position equals
             // speedList.size and the bounds check above ignores it.
             menuAdapter.loadData(TitleColor(getString3(R.string.cancel), themeColor))

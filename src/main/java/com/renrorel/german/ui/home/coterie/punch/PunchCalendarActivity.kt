@@ -628,7 +628,7 @@ class PunchCalendarActivity : BaseTopicActivity() {
             finish()
         }
         midTitle.text = resString(R.string.punch_calendar)
-        recyclerView.addOnScrollListener(loadMoreListener2)
+        recyclerView.addOnScrollListener(loadMoreListener)
     }
 
     private fun likeTopicFor(topic: Topic) {

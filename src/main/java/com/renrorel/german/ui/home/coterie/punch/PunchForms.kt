@@ -168,13 +168,6 @@ internal val com.renrorel.german.ui.editor.viewmodel.ParseVideoViewModel.errorMe
 /** The unreleased topics of a punch: the history list without a subject status (it reads "0"). */
 typealias PunchUnReleaseThemeFragment = PunchHistoryThemeFragment
 
-/** The punch (its expiry settings) an editor opens for. */
-internal fun PunchViewModel.getPunchCalendarByTime(
-    identifier: String,
-    activityId: String,
-    callback: (com.renrorel.german.model.SpaceActivity) -> Unit
-) = getActivity(identifier, activityId, null, callback)
-
 /** Opens the editor for a new topic of the punch. */
 internal fun com.renrorel.german.ui.editor.EditorPThemeActivity.Companion.launch(
     act: android.app.Activity,
@@ -201,14 +194,6 @@ internal fun PunchShareHeaderModel(spaceActivity: com.renrorel.german.model.Spac
 /** The share picture's footer: the space and the topic link's QR code. */
 internal fun PunchShareFooterModel(coterie: com.renrorel.german.model.Coterie?, qrImage: android.graphics.Bitmap?) =
     com.renrorel.german.model.PunchShareFooterModel(coterie = coterie, bitmap = qrImage)
-
-/** The author's punch counts (total, in a row) in the punch. */
-internal fun PunchViewModel.getActivityWithFailure(
-    identifier: String,
-    activityId: String,
-    userId: String,
-    callback: (PunchCalendarInfoResponse) -> Unit
-) = getPunchCalendarInfo(identifier, activityId, userId, callback)
 
 /** A rounded background of one colour (radius in px). */
 internal fun android.view.View.applyRoundedColorBackground(radius: Int, color: Int) = shapeBg(radius.toFloat(), color)

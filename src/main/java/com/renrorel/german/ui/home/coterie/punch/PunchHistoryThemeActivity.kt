@@ -182,7 +182,7 @@ class PunchHistoryThemeActivity : AppBaseActivity() {
                 ToastUtils.show(getString3(this@PunchHistoryThemeActivity, R.string.finish_punch_cannot_add_theme))
                 return true
             }
-            punchViewModel.getPunchCalendarByTime(identifier, activityId) {
+            punchViewModel.getActivity(identifier, activityId) {
                 val defaultStatusDate = ""
                 // The first 10 characters of expiryEnd are kept as the date, e.g. "2020-05-31
                 // 23:59:59" becomes "2020-05-31"; this assumes the string is at least that long.

@@ -213,7 +213,7 @@ class PunchHistoryThemeFragment : AppBaseFragment() {
 
         reloadThemes()
         requireView().findViewById<RecyclerView>(R.id.recyclerView)
-            .addOnScrollListener(loadMoreListener3)
+            .addOnScrollListener(loadMoreListener)
 
         requireView().findViewById<SwipeRefreshLayout>(R.id.refresh).setOnRefreshListener {
             reloadThemes()
@@ -311,7 +311,7 @@ class PunchHistoryThemeFragment : AppBaseFragment() {
                 getString2(R.string.edit) -> {
                     // Editor is opened only after the punch calendar for the activity comes back,
                     // since launchEditor needs that SpaceActivity's expiry data.
-                    punchViewModel.getPunchCalendarByTime(
+                    punchViewModel.getActivity(
                         coterieId,
                         activityId
                     ) {

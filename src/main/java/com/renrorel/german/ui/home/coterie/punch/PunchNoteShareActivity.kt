@@ -447,7 +447,7 @@ class PunchNoteShareActivity : AppBaseActivity(), ShareTopicDialog.ShareGroupFil
         // All three ids are needed for the request; if any is null or empty, the header keeps its
         // initial model with no punch count.
         if (spaceIdentifier.isNullOrEmpty() || activityId.isNullOrEmpty() || userId.isNullOrEmpty()) return
-        punchViewModel.getActivityWithFailure(spaceIdentifier, activityId, userId, {
+        punchViewModel.getPunchCalendarInfo(spaceIdentifier, activityId, userId, {
             // The header is found by type rather than by position, because a spacer may have been
             // inserted at position 0 before the response arrives.
             val index = adapter.list.indexOfFirst {
@@ -524,7 +524,7 @@ class PunchNoteShareActivity : AppBaseActivity(), ShareTopicDialog.ShareGroupFil
                         any.apply {
                             list.forEachIndexed { subIndex, subListItemModel ->
                                 models.add(
-                                        ListItem(subIndex, subListItemModel as String, type)
+                                        ListItem(subIndex, subListItemModel, type)
                                 )
                                 // Gaps go only between entries, so a list of 3 items yields 3
                                 // ListItems and 2 Divisions.

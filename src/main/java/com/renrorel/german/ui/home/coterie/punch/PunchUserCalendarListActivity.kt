@@ -77,7 +77,7 @@ class PunchUserCalendarListActivity : AppBaseActivity() {
         val title = findViewById<EmojiAppCompatTextView>(ViewIds.midTitle)
         title.text = getString3(R.string.punch_calendar_other_user)
         initViews()
-        findViewById<RecyclerView>(ViewIds.recyclerView).addOnScrollListener(loadMoreListener2)
+        findViewById<RecyclerView>(ViewIds.recyclerView).addOnScrollListener(loadMoreListener)
         findViewById<RecyclerView>(ViewIds.recyclerView).setOnTouchListener { _, _ ->
             findViewById<SwipeRefreshLayout>(ViewIds.refresh).isRefreshing
         }

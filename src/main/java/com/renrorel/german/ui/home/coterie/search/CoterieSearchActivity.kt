@@ -20,7 +20,6 @@ import com.renrorel.german.network.handleResponse
 import com.renrorel.german.network.req.SearchRequest
 import com.renrorel.german.ui.base.AppBaseActivity
 import com.renrorel.german.ui.home.coterie.label.NormalLabelTopicActivity
-import com.renrorel.german.ui.home.loadMoreListener2
 import com.renrorel.german.utils.KeyConstants
 import com.renrorel.german.widget.card.LabelTitleHolder
 import com.renrorel.german.widget.card.SearchTopicViewHolder
@@ -92,7 +91,7 @@ class CoterieSearchActivity : AppBaseActivity() {
             register(RegisterItem(R.layout.search_topic_view_holder, SearchTopicViewHolder::class.java, null, mapOf("identifier" to identifier)))
         }
         adapter.attachTo(recyclerView)
-        recyclerView.addOnScrollListener(loadMoreListener2)
+        recyclerView.addOnScrollListener(loadMoreListener)
 
         SingleCoterieCache.getCoterie(identifier)?.space?.theme_color?.let { color ->
             refresh.setColorSchemeColors(color.color())

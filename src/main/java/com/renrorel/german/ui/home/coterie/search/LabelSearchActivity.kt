@@ -39,7 +39,6 @@ import com.werb.library.MoreAdapter
 import com.werb.library.action.MoreClickListener
 import com.werb.library.link.RegisterItem
 import com.renrorel.german.ui.base.meta
-import com.renrorel.german.ui.home.loadMoreListener2
 import com.renrorel.german.network.handleResponse
 
 class LabelSearchActivity : AppBaseActivity() {
@@ -135,7 +134,7 @@ class LabelSearchActivity : AppBaseActivity() {
     }
 
     private fun onPageFinished() {
-        recyclerView.addOnScrollListener(loadMoreListener2)
+        recyclerView.addOnScrollListener(loadMoreListener)
         // Returning true consumes touches while refreshing, which blocks scrolling and item taps
         // until it ends.
         recyclerView.setOnTouchListener { _, _ ->

@@ -397,7 +397,7 @@ class CoterieDescActivity : AbsEditorActivity(), KodeinAware {
                     }
                 }
                 EventBus.getDefault()
-                    .post(UpdateLabelEvent(identifier))
+                    .post(SpaceUpdateEvent(identifier))
                 setResult(Activity.RESULT_OK)
                 finish()
             },
@@ -620,7 +620,7 @@ class CoterieDescActivity : AbsEditorActivity(), KodeinAware {
                             space = this@apply
                             CoterieDetailDbCache.save(this@CoterieDescActivity.identifier, this)
                         }
-                        EventBus.getDefault().post(UpdateLabelEvent(this@CoterieDescActivity.identifier))
+                        EventBus.getDefault().post(SpaceUpdateEvent(this@CoterieDescActivity.identifier))
                         finish()
                     }
 

@@ -252,7 +252,7 @@ class CoterieJoinAuditActivity : AppBaseActivity() {
             // The cache is updated only after the server accepts the change. The question is
             // cleared because none of the modes that reach this call is question mode, and the
             // saved detail is rewritten so a later read from the feed cache sees the new mode.
-            coterieOperationViewModel.submitPayment(identifier, joinMode, onSuccess = {
+            coterieOperationViewModel.switchSpaceMode(identifier, joinMode, success = {
                 mCoterie?.new_join_mode = joinMode
                 mCoterie?.question = null
                 SingleCoterieCache.getCoterie(identifier)?.apply {

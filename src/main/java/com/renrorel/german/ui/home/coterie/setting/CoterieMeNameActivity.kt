@@ -163,7 +163,7 @@ class CoterieMeNameActivity : AppBaseActivity() {
                                 val me = SingleCoterieCache.instance.getCoterie(identifier)?.me
                                 // Posts the cached member after the update if there is one,
                                 // otherwise the server's userInfo.
-                                EventBus.getDefault().post(UserInfoHolder((me ?: userInfo) as UserInfo))
+                                EventBus.getDefault().post(UserInfoHolder(me ?: userInfo))
                                 this@CoterieMeNameActivity.finish()
                             }
 

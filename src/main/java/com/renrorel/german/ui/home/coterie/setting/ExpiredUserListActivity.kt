@@ -60,7 +60,7 @@ class ExpiredUserListActivity : AppBaseActivity() {
     private fun onPageStarted() {
         adapter.removeAllData()
         pageIndex = 1
-        isAutoLoadMore(true)
+        autoLoadMore = true
         prepareListScroll(true)
     }
 
@@ -119,7 +119,7 @@ class ExpiredUserListActivity : AppBaseActivity() {
     }
 
     override fun onRetryClick() {
-        isLoadOnScroll(true)
+        loadMoreOnScroll = true
         prepareListScroll(false)
     }
 
@@ -134,7 +134,7 @@ class ExpiredUserListActivity : AppBaseActivity() {
         Log.d("MyEventBus", "${this.javaClass.name} SearchKeyWordEvent $event")
         this.adapter.removeDataFromIndex(1)
         pageIndex = 1
-        isAutoLoadMore(true)
+        autoLoadMore = true
 
         // A new keyword resets paging to page 1 and drops the collected items before the search
         // runs.

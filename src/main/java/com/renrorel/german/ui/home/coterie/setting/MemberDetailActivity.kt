@@ -247,7 +247,7 @@ class MemberDetailActivity : BaseTopicActivity(), ShareTopicDialog.ShareGroupFil
 				register(CoterieSettingTitleHolder::class.java)
 			}
 			attachAdapter(this@MemberDetailActivity.adapter)
-			addOnScrollListener(loadMoreListener2)
+			addOnScrollListener(loadMoreListener)
 		}
 	}
 

@@ -126,7 +126,7 @@ class NewCoterieDescActivity : AbsEditorActivity(), KodeinAware {
         getEditorCallback()
         showMenuDialogs()
         initDialog()
-        onResume2()
+        updatePublishButton()
         editor.initEditor()
 
         //Rendering editor contents
@@ -200,8 +200,8 @@ class NewCoterieDescActivity : AbsEditorActivity(), KodeinAware {
         editor.setHtml("")
     }
 
-    override fun onResume2() {
-        super.onResume2()
+    override fun updatePublishButton() {
+        super.updatePublishButton()
         // A banned member can never publish, so the editor state check is skipped entirely and the
         // button stays disabled.
         if (isBanned) {
@@ -275,7 +275,7 @@ class NewCoterieDescActivity : AbsEditorActivity(), KodeinAware {
                 }
                 RequestCodes.Codes.label() -> {
                     data?.let {
-                        val changed = it.getBooleanExtra(ExtraKeys.labelChanged(), false)
+                        val changed = it.getBooleanExtra(ExtraKeys.removed, false)
                         val newLabel = it.getSerializableExtra(ExtraKeys.labelKey())
                         if (newLabel != null && newLabel is Label) {
                             if (changed) {

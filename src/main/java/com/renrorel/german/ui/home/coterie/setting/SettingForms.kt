@@ -47,9 +47,8 @@ import com.renrorel.german.utils.getUriForFile as uriForFile
  * The names the space setting screens use for members that exist under other names.
  */
 
-/** Intent keys: the space identifier; a label returned as removed (the label screens' "removed" flag). */
+/** Intent key of the space identifier. */
 internal fun KeyConstants.KeyHolder.keyIdentifier() = identifierKey
-internal fun KeyConstants.KeyHolder.labelChanged() = removed
 
 /** Preference key of the membership fee type last picked on the cost duration screen ("period" / "deadline"). */
 internal fun AppConfig.CoterieUtils.keyFeeType() = "fee_type"
@@ -81,14 +80,8 @@ internal var SettingItemSwitch.enable: Boolean
 internal val CoterieSettingSwitchHolder.switchTab: SwitchCompat
     get() = containerView.findViewById(R.id.switchTab)
 
-/** Paging of the list screens: the base's load-more listener and flags. */
+/** Paging of the list screens: the base's load-more listener. */
 internal fun AppBaseActivity.getLoadMoreListener() = loadMoreListener
-internal fun AppBaseActivity.isAutoLoadMore(enabled: Boolean) {
-    autoLoadMore = enabled
-}
-internal fun AppBaseActivity.isLoadOnScroll(enabled: Boolean) {
-    loadMoreOnScroll = enabled
-}
 
 internal val SearchKeyWordEvent.keyword: String get() = keyWord
 internal fun SearchKeyWordEvent.word(): String = keyWord
@@ -147,13 +140,8 @@ internal fun CoterieViewModel.removeCoAdmin(identifier: String, id: String, succ
 /** A content uri for a file of the app (the camera's output file). */
 internal fun File.getUriForFile(): Uri? = uriForFile(this)
 
-/** Switches the space's join mode; onSuccess runs once the server accepted it. */
-internal fun CoterieOperationViewModel.submitPayment(identifier: String, mode: String, onSuccess: () -> Unit) =
-    switchSpaceMode(identifier, mode, success = onSuccess)
-
 /** Sets who may preview the space ("all", "top10", else none); block runs once the server accepted it. */
-@JvmName("submitPreview")
-internal fun CoterieOperationViewModel.submitPayment(identifier: String, preview: String?, block: () -> Unit) {
+internal fun CoterieOperationViewModel.submitPreview(identifier: String, preview: String?, block: () -> Unit) {
     CoterieRepository().updateCoterieSettings(identifier, null, preview, null, null)
         .subscribe({}, {}, { block() })
         .autoDispose(this)
@@ -304,9 +292,6 @@ internal fun CoterieOperationViewModel.updateSpaceField(
         .subscribe({}, { error() }, { success() })
         .autoDispose(this)
 }
-
-/** The space's info changed (the description and question screens post it after saving). */
-internal fun UpdateLabelEvent(identifier: String) = SpaceUpdateEvent(identifier)
 
 /** The ask dialog's texts and confirm action in the form the description screen writes them. */
 internal fun com.renrorel.german.widget.dialog.AskDialog.msg(text: String) {

@@ -127,7 +127,7 @@ class SettingJoinPreviewActivity : AppBaseActivity() {
      * so the cached detail changes only after the call completes.
      */
     private fun savePreview(type: String) {
-        coterieOperationViewModel.submitPayment(
+        coterieOperationViewModel.submitPreview(
             identifier,
             preview = type
         ) {
@@ -136,7 +136,7 @@ class SettingJoinPreviewActivity : AppBaseActivity() {
             // Without a cached coterie there is nothing to keep in sync, so the local update is
             // skipped.
             if (rsp == null) {
-                return@submitPayment
+                return@submitPreview
             }
             // A cached coterie with no space is left untouched; otherwise the changed preview is
             // written back through the cache writer.

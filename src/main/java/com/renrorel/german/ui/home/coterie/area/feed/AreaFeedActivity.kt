@@ -309,7 +309,7 @@ class AreaFeedActivity : AppBaseActivity(), DESView.SortChangeListener,
         action_back.setOnClickListener { finish() }
         // 设置
         action_setting.setOnClickListener {
-            AreaSettingActivity.start3(this@AreaFeedActivity, partition.id, identifier)
+            AreaSettingActivity.start(this@AreaFeedActivity, partition.id, identifier)
         }
         // 搜索
         action_search.setOnClickListener {

@@ -1,14 +1,10 @@
 package com.renrorel.german.ui.home.coterie.area.feed
 
 import com.renrorel.german.api.response.CoterieDetailResponse
-import com.werb.library.MoreAdapter
 
-// The forms the extracted helpers of AreaFeedActivity (ObservableStringProperty, UploadTopicConsumer) call.
+// The form the extracted helper of AreaFeedActivity (ObservableStringProperty) calls.
 
 /** The coterie looked up for the activity's identifier becomes its detail. */
 internal fun AreaFeedActivity.applyCoterie(coterie: CoterieDetailResponse?) {
     coterieDetail = coterie
 }
-
-/** The upload-progress row at [index] leaves the header (the upload it showed is done). */
-internal fun MoreAdapter.setSelected(index: Int) = removeData(index)

@@ -12,9 +12,7 @@ internal class ObservableStringProperty(
     private val activity: AreaFeedActivity, initialValue: String
 ) : ObservableProperty<String>(initialValue) {
     override fun afterChange(property: KProperty<*>, oldValue: String, newValue: String) {
-        val cid = newValue
-        val prevCid = oldValue
-        val coterie = SingleCoterieCache.getCoterie(cid)
+        val coterie = SingleCoterieCache.getCoterie(newValue)
         activity.applyCoterie(coterie)
     }
 }

@@ -33,7 +33,7 @@ internal class AreaUploadTopicConsumer(private val activity: AreaFeedActivity) :
             activity.putInt(activity.identifierOf, 0)
             val idx = activity.headerAdapter.findSelectedIndex()
             if (idx != -1) {
-                activity.headerAdapter.setSelected(idx)
+                activity.headerAdapter.removeData(idx)
                 // Gives the selection change time to apply before the decorations are invalidated.
                 delay(100)
                 activity.findViewById<RecyclerView>(R.id.headerRecyclerView).invalidateItemDecorations()

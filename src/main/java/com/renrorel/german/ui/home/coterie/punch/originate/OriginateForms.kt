@@ -26,8 +26,7 @@ internal fun PunchViewModel.setPunchDayTime(
  * Sets the punch's info: its title, whether the admin joins the rank (endTime: "1" joins, "0" not) and its
  * description; a null one stays as it is. success runs once saved.
  */
-@JvmName("setPunchInfo")
-internal fun PunchViewModel.setPunchDayTime(
+internal fun PunchViewModel.setPunchInfo(
     identifier: String,
     id: String,
     title: String? = null,

@@ -166,7 +166,7 @@ class PunchChoiceActivity : AppBaseActivity() {
         // broadcast locally, so the caller can keep it until the setting is created.
         if (punchSetting.isNotEmpty()) {
             // start time and status keep their default values here
-            punchViewModel.setPunchDayTime(identifier,
+            punchViewModel.setPunchInfo(identifier,
                 punchSetting,
                 endTime = rank,
                 success = {

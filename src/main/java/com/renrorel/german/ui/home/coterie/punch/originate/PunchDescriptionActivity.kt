@@ -120,13 +120,13 @@ class PunchDescriptionActivity : AppBaseActivity() {
 
         // With a stored start time the description is saved first, then the event is posted
         if (punchStartTime.isNotEmpty()) {
-            punchViewModel.setPunchDayTime(
+            punchViewModel.setPunchInfo(
                 identifier,
                 punchStartTime,
                 description = nameEdit.text.toString()
             ) {
                 // The event is posted and the screen closed only inside the callback, after
-                // setPunchDayTime reports back.
+                // setPunchInfo reports back.
                 EventBus.getDefault().post(
                     PunchDescriptionEvent(
                         nameEdit.text.toString()
