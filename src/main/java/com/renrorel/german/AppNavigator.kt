@@ -5,7 +5,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 import com.alibaba.baichuan.android.trade.AlibcTradeSDK
 import com.alibaba.baichuan.android.trade.callback.AlibcTradeInitCallback
-import com.renrorel.german.extension.string as getString2
+import com.renrorel.german.extension.string
 import com.renrorel.german.network.autoDispose as bindToActivityLifecycle
 import com.renrorel.german.ui.base.AppBaseActivity
 import com.renrorel.german.ui.browser.BrowserActivity
@@ -98,7 +98,7 @@ object AppNavigator {
         val chatSpace = response?.space ?: return
         // A blocked space stops the purchase with a toast, even when a goods URL is present.
         if (chatSpace.blocked) {
-            ToastUtils.show(activity, getString2(R.string.try_after_unblocked))
+            ToastUtils.show(activity, string(R.string.try_after_unblocked))
             return
         }
         val tbUrl = goodsInfo.goodsUrl

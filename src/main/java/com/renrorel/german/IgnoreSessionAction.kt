@@ -6,11 +6,11 @@ import com.renrorel.german.api.response.CoterieDetailResponse
  * Callback that accepts a space detail response and does nothing with it.
  */
 internal object IgnoreSessionAction : (CoterieDetailResponse) -> Unit {
-    override fun invoke(p1: CoterieDetailResponse) {
-        ignoreSession(p1)
+    override fun invoke(response: CoterieDetailResponse) {
+        ignoreSession(response)
     }
 
-    private fun ignoreSession(p1: CoterieDetailResponse) {
+    private fun ignoreSession(response: CoterieDetailResponse) {
         // Do nothing
     }
 }

@@ -6,11 +6,11 @@ import android.view.View
  * Click-style callback that ignores the view it receives.
  */
 internal object IgnoreViewAction : (View) -> Unit {
-    override fun invoke(p1: View) {
-        ignoreView(p1)
+    override fun invoke(view: View) {
+        ignoreView(view)
     }
 
-    private fun ignoreView(p1: View) {
+    private fun ignoreView(view: View) {
         // Do nothing
     }
 }

@@ -47,7 +47,7 @@ import com.renrorel.german.extension.svgDrawable as drawableOf
 import com.renrorel.german.extension.formatBadgeCount as formatCount
 import com.renrorel.german.extension.formatNumber
 import com.renrorel.german.extension.statusBarHeight as getStatusBarHeight
-import com.renrorel.german.extension.dealPushIntent as launch
+import com.renrorel.german.extension.dealPushIntent
 import com.renrorel.german.utils.applyStatusBarDarkIcons as setLightStatusBar
 import com.renrorel.german.extension.string as stringOf
 import com.renrorel.german.extension.color as toColor
@@ -83,7 +83,6 @@ import com.renrorel.german.ui.home.coterie.feed.NewCoteriePreviewActivity
 import com.renrorel.german.ui.home.coterie.feed.viewmodel.CoterieUiAction
 import com.renrorel.german.ui.home.coterie.feed.viewmodel.CoterieViewModel
 import com.renrorel.german.CoterieViewModel as NewHomeViewModel
-import com.renrorel.german.KeyValueStore as ObserverStatus
 import com.renrorel.german.ui.home.coterie.feed.viewmodel.PermissionsViewModel
 import com.renrorel.german.ui.home.coterie.live.viewModel.accessLive as startLiveChatRoom
 import com.renrorel.german.ui.home.coterie.notices.imUnreadCount
@@ -844,11 +843,11 @@ class NewHomeActivity : AppBaseActivity() {
         newHomeViewModel.loadingLiveData.observe(this) { loading ->
             loading?.let {
                 // Only the first page drives the pull to refresh spinner. Later pages report
-                // loading through loadMoreOnScroll only.
+                // loading through isLoadingPage only.
                 if (page == 1) {
                     findViewById<SwipeRefreshLayout>(R.id.refreshSpace).isRefreshing = it
                 }
-                loadMoreOnScroll = it
+                isLoadingPage = it
             }
         }
 
@@ -948,7 +947,7 @@ class NewHomeActivity : AppBaseActivity() {
             }
         }
 
-        ObserverStatus
+        KeyValueStore
             .observe<Any>("OPEN_DRAWER")
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(Consumer<Any>
@@ -1168,14 +1167,14 @@ class NewHomeActivity : AppBaseActivity() {
                 notify.skip?.let {
                     val skip = Gson().fromJson(it, Skip::class.java)
                     // An internal deep link only marks fromDeepLink. Any other skip, or a payload
-                    // with no skip, is passed to launch.
+                    // with no skip, is passed to dealPushIntent.
                     if (skip.type == "deeplink" && isInternalDeepLink(skip.deeplink) == true) {
                         fromDeepLink = true
                     } else {
-                        this@NewHomeActivity.launch(mimi)
+                        this@NewHomeActivity.dealPushIntent(mimi)
                     }
                 } ?: kotlin.run {
-                    this@NewHomeActivity.launch(mimi)
+                    this@NewHomeActivity.dealPushIntent(mimi)
                 }
             }
 

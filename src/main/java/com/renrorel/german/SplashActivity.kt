@@ -8,7 +8,7 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.lifecycle.lifecycleScope
 import com.google.gson.Gson
 import com.renrorel.german.extension.findClipBoardDeepLink
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.string
 import com.renrorel.german.model.PushNotify
 import com.renrorel.german.model.Skip
 import com.renrorel.german.store.SessionStore
@@ -85,8 +85,8 @@ class SplashActivity : AppBaseActivity() {
         ).subscribe { granted ->
             if (!granted) {
                 AskDialog.newInstance().run {
-                    title = getString3(this@SplashActivity, R.string.miss_permission)
-                    sureClick(getString3(this@SplashActivity, R.string.me_setting)) {
+                    title = string(this@SplashActivity, R.string.miss_permission)
+                    sureClick(string(this@SplashActivity, R.string.me_setting)) {
                         openAppSettings()
                         finish()
                     }

@@ -10,7 +10,7 @@ import com.fm.openinstall.listener.AppWakeUpAdapter
 import com.fm.openinstall.model.AppData
 import com.google.gson.Gson
 import com.renrorel.german.extension.findClipBoardDeepLink
-import com.renrorel.german.extension.isOtherUIExisting as isOtherAppRunning
+import com.renrorel.german.extension.isOtherUIExisting
 import com.renrorel.german.model.NewRedirect
 import com.renrorel.german.model.PushNotify
 import com.renrorel.german.model.Skip
@@ -67,7 +67,7 @@ class ThirdLaunchActivity : AppBaseActivity() {
             notify = PushNotify()
             notify.skip = gson.toJson(Skip(deeplink = redirect.jumpUrl))
         }
-        if (isOtherAppRunning()) {
+        if (isOtherUIExisting()) {
             redirect?.apply {
                 DeepLinkRouter(this@ThirdLaunchActivity)
                     .handleDeepLink(this.jumpUrl) {
@@ -108,7 +108,7 @@ class ThirdLaunchActivity : AppBaseActivity() {
 
             notify.skip = gson.toJson(Skip(deeplink = redirect.jumpUrl))
 
-            if (activity.isOtherAppRunning()) {
+            if (activity.isOtherUIExisting()) {
                 DeepLinkRouter(activity)
                     .handleDeepLink(redirect.jumpUrl) {
                         activity.finish()
@@ -192,7 +192,7 @@ class ThirdLaunchActivity : AppBaseActivity() {
                 }
             }
         }
-        if (isOtherAppRunning()) {
+        if (isOtherUIExisting()) {
             newRedirect?.apply {
                 DeepLinkRouter(this@ThirdLaunchActivity)
                     .handleDeepLink(newRedirect.jumpUrl) {

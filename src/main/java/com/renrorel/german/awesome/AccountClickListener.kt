@@ -2,7 +2,7 @@ package com.renrorel.german.awesome
 
 import android.view.View
 import com.renrorel.german.R
-import com.renrorel.german.extension.string as getString2
+import com.renrorel.german.extension.string
 import com.renrorel.german.widget.dialog.AskDialog
 import com.werb.library.action.MoreClickListener
 
@@ -20,7 +20,7 @@ class AccountClickListener(private val fragment: SwitchAccountFragment) : MoreCl
                 .apply {
                     title = (
                         String.format(
-                            getString2(R.string.switch_account_to),
+                            string(R.string.switch_account_to),
                             fragment.accountList[position].account
                         )
                     )

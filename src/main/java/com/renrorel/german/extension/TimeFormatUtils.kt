@@ -10,7 +10,7 @@ import java.util.Formatter
 import java.util.Locale
 import java.util.TimeZone
 import com.renrorel.german.extension.string as getResString
-import com.renrorel.german.extension.string as getString2
+import com.renrorel.german.extension.string
 import com.renrorel.german.extension.stringArray as getStringArray2
 
 // 时间格式化工具，调用形式 TimeFormatUtils.x(...)
@@ -65,26 +65,26 @@ fun formatTimeAgo(time: Long): String {
     // gives 0 and lands in the "just now" branch; a larger future value gives a negative diff,
     // which also lands there.
     val diff = (now.time.time - calendar.time.time) / (60 * 1000)//相差的分钟数
-    val hourstr = SimpleDateFormat(MyApp.instance.getString2(R.string.hourFormat))
-    val monthformatObj = SimpleDateFormat(MyApp.instance.getString2(R.string.monthFormat))
-    val yearformatObj = SimpleDateFormat(MyApp.instance.getString2(R.string.yearFormat))
+    val hourstr = SimpleDateFormat(MyApp.instance.string(R.string.hourFormat))
+    val monthformatObj = SimpleDateFormat(MyApp.instance.string(R.string.monthFormat))
+    val yearformatObj = SimpleDateFormat(MyApp.instance.string(R.string.yearFormat))
 
     return if (diff < 1) {
-        MyApp.instance.getString2(R.string.min_1)
+        MyApp.instance.string(R.string.min_1)
         //小于一小时
     } else if (1 <= diff && minutesPerHour > diff) {
-        String.format(MyApp.instance.getString2(R.string.min_x), diff)
+        String.format(MyApp.instance.string(R.string.min_x), diff)
         //小于1天
     } else if (minutesPerHour <= diff && minutesPerDay > diff) {
         // Whole hours, truncated: a diff of 119 minutes shows as 1 hour.
-        String.format(MyApp.instance.getString2(R.string.hour_x), diff / 60)
+        String.format(MyApp.instance.string(R.string.hour_x), diff / 60)
         //小于2天
     } else if (minutesPerDay <= diff && 2 * minutesPerDay > diff) {
         // Compares only the day of month, so across a month boundary (now on the 1st, time on the
         // 31st) the check fails and the month format is used instead of the yesterday label.
         if (calendar[Calendar.DAY_OF_MONTH] == now[Calendar.DAY_OF_MONTH] - 1) {
             String.format(
-                MyApp.instance.getString2(R.string.hour_2x),
+                MyApp.instance.string(R.string.hour_2x),
                 hourstr.format(Date(time))
             )
         } else {
@@ -112,7 +112,7 @@ fun formatTimeAgoFromSeconds(time: Long): String {
 //(几点(24小时)
 @SuppressLint("SimpleDateFormat")
 fun formatHourOfTimestamp(timestamp: Long): String {
-    val hourstr = SimpleDateFormat(MyApp.instance.getString2(R.string.hourFormat))
+    val hourstr = SimpleDateFormat(MyApp.instance.string(R.string.hourFormat))
     // Treats the value as milliseconds only when it has as many digits as the current epoch millis
     // (13 digits), otherwise as seconds; for example 1700000000 is seconds and is multiplied by
     // 1000.
@@ -171,11 +171,11 @@ fun formatDayLabel(timeMillis: Long): String {
     //当天       1天        2天～6天              其它
     //空         昨天       周几                  日期
 
-    val yearformatObj = SimpleDateFormat(MyApp.instance.getString2(R.string.yearFormat))
+    val yearformatObj = SimpleDateFormat(MyApp.instance.string(R.string.yearFormat))
     return if (diff == 0) {
         ""
     } else if (diff == minutesPerDay) {
-        MyApp.instance.getString2(R.string.yesterday)
+        MyApp.instance.string(R.string.yesterday)
     } else {
         val days = diff / minutesPerDay
         // Dates two to six days back show a weekday name; the array is indexed by DAY_OF_WEEK - 1,
@@ -210,11 +210,11 @@ fun formatMonthDayLabel(timeMillis: Long): String {
     //当天       1天        2天～6天              其它
     //空         昨天       周几                  日期
 
-    val yearformatObj = SimpleDateFormat(MyApp.instance.getString2(R.string.monthFormatImList))
+    val yearformatObj = SimpleDateFormat(MyApp.instance.string(R.string.monthFormatImList))
     return if (diff == 0) {
         ""
     } else if (diff == minutesPerDay) {
-        MyApp.instance.getString2(R.string.yesterday)
+        MyApp.instance.string(R.string.yesterday)
     } else {
         val days = diff / minutesPerDay
         if (days in 2..6) {
@@ -231,21 +231,21 @@ fun formatMonthDayLabel(timeMillis: Long): String {
 fun formatAmPm(timeMillis: Long): String {
     val calendar = Calendar.getInstance(TimeZone.getDefault())
     calendar.timeInMillis = timeMillis
-    val hourmainstr = SimpleDateFormat(MyApp.instance.getString2(R.string.hourFormat12))
+    val hourmainstr = SimpleDateFormat(MyApp.instance.string(R.string.hourFormat12))
     return if (calendar[Calendar.HOUR_OF_DAY] < 12) {
         // This branch's string is built and discarded; the value returned is always the one after
         // it.
         if (calendar[Calendar.HOUR_OF_DAY] < 1) {
             // 此分支的结果未被使用
-            val hourstr = SimpleDateFormat(MyApp.instance.getString2(R.string.hourFormat))
-            MyApp.instance.getString2(R.string.format_am) + hourstr.format(Date(timeMillis))
+            val hourstr = SimpleDateFormat(MyApp.instance.string(R.string.hourFormat))
+            MyApp.instance.string(R.string.format_am) + hourstr.format(Date(timeMillis))
         }
-        MyApp.instance.getString2(R.string.format_am) + hourmainstr.format(
+        MyApp.instance.string(R.string.format_am) + hourmainstr.format(
             Date(
                 timeMillis
             )
         )
-    } else MyApp.instance.getString2(R.string.format_pm) + hourmainstr.format(Date(timeMillis))
+    } else MyApp.instance.string(R.string.format_pm) + hourmainstr.format(Date(timeMillis))
 }
 
 //(仅今天的上午下午)
@@ -261,19 +261,19 @@ fun formatTodayAmPm(timeMillis: Long): String {
     // today's; a day-of-month check alone would let a date from the prior month with a higher day
     // number pass the first test only when the diff condition also holds.
     return if (diff <= minutesPerDay && now[Calendar.DAY_OF_MONTH] - calendar[Calendar.DAY_OF_MONTH] < 1) {
-        val hourmainstr = SimpleDateFormat(MyApp.instance.getString2(R.string.hourFormat12))
+        val hourmainstr = SimpleDateFormat(MyApp.instance.string(R.string.hourFormat12))
         if (calendar[Calendar.HOUR_OF_DAY] < 12) {
             if (calendar[Calendar.HOUR_OF_DAY] < 1) {
                 // 此分支的结果未被使用
-                val hourstr = SimpleDateFormat(MyApp.instance.getString2(R.string.hourFormat))
-                MyApp.instance.getString2(R.string.format_am) + hourstr.format(Date(timeMillis))
+                val hourstr = SimpleDateFormat(MyApp.instance.string(R.string.hourFormat))
+                MyApp.instance.string(R.string.format_am) + hourstr.format(Date(timeMillis))
             }
-            MyApp.instance.getString2(R.string.format_am) + hourmainstr.format(
+            MyApp.instance.string(R.string.format_am) + hourmainstr.format(
                 Date(
                     timeMillis
                 )
             )
-        } else MyApp.instance.getString2(R.string.format_pm) + hourmainstr.format(
+        } else MyApp.instance.string(R.string.format_pm) + hourmainstr.format(
             Date(
                 timeMillis
             )
@@ -312,14 +312,14 @@ fun formatChatTime(timesstamp: Double): String {
 
 
     val diff = ((now.time.time - calendar.time.time) / (60 * 1000)).toInt()//相差的分钟数
-    val hourinfoObj = SimpleDateFormat(MyApp.instance.getString2(R.string.hourFormat))
-    val monthformat = SimpleDateFormat(MyApp.instance.getString2(R.string.monthFormat))
-    val yearformat = SimpleDateFormat(MyApp.instance.getString2(R.string.yearFormat))
+    val hourinfoObj = SimpleDateFormat(MyApp.instance.string(R.string.hourFormat))
+    val monthformat = SimpleDateFormat(MyApp.instance.string(R.string.monthFormat))
+    val yearformat = SimpleDateFormat(MyApp.instance.string(R.string.yearFormat))
     return if (diff < 1) {
-        MyApp.instance.getString2(R.string.min_1)
+        MyApp.instance.string(R.string.min_1)
         //小于一小时
     } else if (1 <= diff && minutesPerHour > diff) {
-        String.format(MyApp.instance.getString2(R.string.min_x), diff)
+        String.format(MyApp.instance.string(R.string.min_x), diff)
         //小于1天
     } else if (minutesPerHour <= diff && minutesPerDay > diff) {
         //今日时间
@@ -329,7 +329,7 @@ fun formatChatTime(timesstamp: Double): String {
 
         } else {
             String.format(
-                MyApp.instance.getString2(R.string.hour_2x),
+                MyApp.instance.string(R.string.hour_2x),
                 hourinfoObj.format(Date(time))
             )
         }
@@ -343,12 +343,12 @@ fun formatChatTime(timesstamp: Double): String {
         if (now[Calendar.YEAR] == calendar[Calendar.YEAR] && now[Calendar.MONTH] == calendar[Calendar.MONTH] && interval in 1..2) {
             if (calendar[Calendar.DAY_OF_MONTH] == now[Calendar.DAY_OF_MONTH] - 1) {
                 String.format(
-                    MyApp.instance.getString2(R.string.hour_2x),
+                    MyApp.instance.string(R.string.hour_2x),
                     hourinfoObj.format(Date(time))
                 )
             } else {
                 String.format(
-                    MyApp.instance.getString2(R.string.hour_3x),
+                    MyApp.instance.string(R.string.hour_3x),
                     hourinfoObj.format(Date(time))
                 )
             }
@@ -388,9 +388,9 @@ fun formatLiveTime(timesstamp: Long): String {
     // Subtraction order is reversed here: positive diff means the scheduled day is in the future,
     // and 1440 means tomorrow.
     val diff = ((calendar.time.time - now.time.time) / (60 * 1000)).toInt()//相差的分钟数
-    val yearformatObj = SimpleDateFormat(MyApp.instance.getString2(R.string.format_YMDHM))
-    val monthformatObj = SimpleDateFormat(MyApp.instance.getString2(R.string.format_MDHM))
-    val liveTimeformatObj = SimpleDateFormat(MyApp.instance.getString2(R.string.hourFormat))
+    val yearformatObj = SimpleDateFormat(MyApp.instance.string(R.string.format_YMDHM))
+    val monthformatObj = SimpleDateFormat(MyApp.instance.string(R.string.format_MDHM))
+    val liveTimeformatObj = SimpleDateFormat(MyApp.instance.string(R.string.hourFormat))
 
     return when {
         diff == 0 -> {
@@ -523,16 +523,16 @@ fun formatRemainingDuration(time: Double): String {
     val sb = StringBuffer()
     if (day > 0) {
         sb.append(day)
-        sb.append(MyApp.instance.getString2(R.string.format_day))
+        sb.append(MyApp.instance.string(R.string.format_day))
     }
     if (hour > 0) {
         sb.append(hour)
-        sb.append(MyApp.instance.getString2(R.string.format_hour))
+        sb.append(MyApp.instance.string(R.string.format_hour))
 
     }
     if (minute > 0) {
         sb.append(minute)
-        sb.append(MyApp.instance.getString2(R.string.format_minute))
+        sb.append(MyApp.instance.string(R.string.format_minute))
 
     }
     // The "forever" check runs after the string is built, so eight or more whole days skip the
@@ -546,7 +546,7 @@ fun formatRemainingDuration(time: Double): String {
 
 //yearFormat格式
 fun formatYmd(timestamp: Long): String {
-    val format1 = SimpleDateFormat(MyApp.instance.getString2(R.string.yearFormat), Locale.getDefault())
+    val format1 = SimpleDateFormat(MyApp.instance.string(R.string.yearFormat), Locale.getDefault())
     return if (timestamp.toString().length == System.currentTimeMillis()
             .toString().length
     ) {
@@ -731,7 +731,7 @@ fun convertDashToChinese(time: String): String{
 
 //format_MDHM格式(秒)
 fun formatMonthDayHm(timestamp: Long): String {
-    val datestr = SimpleDateFormat(MyApp.instance.getString2(R.string.format_MDHM), Locale.getDefault())
+    val datestr = SimpleDateFormat(MyApp.instance.string(R.string.format_MDHM), Locale.getDefault())
 
     return datestr.format(Date(timestamp * 1000))
 }

@@ -30,8 +30,8 @@ import com.renrorel.german.widget.diff.MixedDiffCallback
 import com.werb.library.MoreAdapter
 import kotlin.jvm.internal.Ref
 import com.werb.library.link.RegisterItem
-import com.renrorel.german.extension.color as getColor2
-import com.renrorel.german.extension.string as getString2
+import com.renrorel.german.extension.color
+import com.renrorel.german.extension.string
 import com.renrorel.german.model.formatHref
 import com.renrorel.german.model.formatText
 import com.renrorel.german.utils.ImageUrlUtils as UrlUtils
@@ -95,7 +95,7 @@ fun MoreAdapter.deleteTopic(topic: Topic, block: (Topic) -> Unit) {
     // After the removal leaves the list empty, the empty placeholder takes its place before block
     // runs.
     if (itemCount == 0) {
-        loadData(Empty(R.drawable.icon_empty_topic, MyApp.instance.getString2(R.string.empty_topic)))
+        loadData(Empty(R.drawable.icon_empty_topic, MyApp.instance.string(R.string.empty_topic)))
     }
     block(old)
 }
@@ -108,7 +108,7 @@ fun MoreAdapter.loadNoPermissionTopic() {
     loadData(
         Empty(
             R.drawable.ic_no_permission_topic,
-            MyApp.instance.getString2(R.string.empty_topic_no_permission)
+            MyApp.instance.string(R.string.empty_topic_no_permission)
         )
     )
 }
@@ -141,7 +141,7 @@ fun MoreAdapter.insertTopic(topic: Topic, isCoterieTopic: Boolean = false) {
     if (itemCount == 0 ||
         list.filterIsInstance<Topic>().filter { it.notice }.size == itemCount && isCoterieTopic
     ) {
-        loadData(Empty(R.drawable.icon_empty_topic, MyApp.instance.getString2(R.string.empty_topic), MyApp.instance.dp2px(450f)))
+        loadData(Empty(R.drawable.icon_empty_topic, MyApp.instance.string(R.string.empty_topic), MyApp.instance.dp2px(450f)))
     }
 }
 
@@ -435,9 +435,9 @@ fun Topic.shareText(fromCoterie: Boolean = false): String {
     }
 
     val defaultMessage = if (type == TopicType.CHECK_IN_NOTE.type) {
-        MyApp.instance.getString2(R.string.punch)
+        MyApp.instance.string(R.string.punch)
     } else {
-        MyApp.instance.getString2(R.string.share_topic)
+        MyApp.instance.string(R.string.share_topic)
     }
 
     return defaultMessage
@@ -512,7 +512,7 @@ fun MoreAdapter.loadTopics(page: Int, topics: List<Topic>, hasManager: Boolean) 
     if (itemCount == 0 || list.filterIsInstance<Topic>()
             .filter { it.notice || it.partition_notice }.size == topics.size && hasManager
     )
-        loadData(Empty(R.drawable.icon_empty_topic, MyApp.instance.getString2(R.string.empty_topic), MyApp.instance.dp2px(450f)))
+        loadData(Empty(R.drawable.icon_empty_topic, MyApp.instance.string(R.string.empty_topic), MyApp.instance.dp2px(450f)))
 }
 
 
@@ -550,7 +550,7 @@ fun MoreAdapter.insertAndDeleteWithLabel(topic: Topic, label: Label) {
     }
     // Re-adds the placeholder removed above when nothing is left.
     if (itemCount == 0) {
-        loadData(Empty(R.drawable.icon_empty_topic, MyApp.instance.getString2(R.string.empty_topic), MyApp.instance.dp2px(450f)))
+        loadData(Empty(R.drawable.icon_empty_topic, MyApp.instance.string(R.string.empty_topic), MyApp.instance.dp2px(450f)))
     }
 
 }
@@ -709,8 +709,8 @@ private fun showActivityMenu(topic: Topic, coterie: Coterie, activity: Activity)
             if (r == UserRole.admin) {
                 menuAdapter.loadData(
                     TitleColor(
-                        activity.getString2(R.string.delete),
-                        activity.getColor2(R.color.colorAccent)
+                        activity.string(R.string.delete),
+                        activity.color(R.color.colorAccent)
                     )
                 )
 
@@ -718,16 +718,16 @@ private fun showActivityMenu(topic: Topic, coterie: Coterie, activity: Activity)
         } else {
             // The label offers the opposite of the current favourite state.
             if (topic.favorited) {
-                menuAdapter.loadData(TitleColor(activity.getString2(R.string.unFavorite)))
+                menuAdapter.loadData(TitleColor(activity.string(R.string.unFavorite)))
             } else {
-                menuAdapter.loadData(TitleColor(activity.getString2(R.string.favorite)))
+                menuAdapter.loadData(TitleColor(activity.string(R.string.favorite)))
             }
             val r = SingleCoterieCache.instance.getCoterie(coterie.identifier)?.me?.role
             if (r == UserRole.admin) {
                 menuAdapter.loadData(
                     TitleColor(
-                        activity.getString2(R.string.delete),
-                        activity.getColor2(R.color.colorAccent)
+                        activity.string(R.string.delete),
+                        activity.color(R.color.colorAccent)
                     )
                 )
 
@@ -737,8 +737,8 @@ private fun showActivityMenu(topic: Topic, coterie: Coterie, activity: Activity)
         dialog.setupAdapter(menuAdapter)
         menuAdapter.loadData(
             TitleColor(
-                activity.getString2(R.string.cancel),
-                MyApp.instance.getColor2(R.color.color_758C94)
+                activity.string(R.string.cancel),
+                MyApp.instance.color(R.color.color_758C94)
             )
         )
         dialogRef.element = dialog

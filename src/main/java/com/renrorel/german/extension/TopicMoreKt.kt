@@ -13,7 +13,7 @@ import com.renrorel.german.model.TopicType
 import com.renrorel.german.model.UserRole
 import com.renrorel.german.widget.card.MenuFeedCard
 import com.renrorel.german.widget.dialog.ListDialog
-import com.renrorel.german.widget.dialog.adapter as onPageError
+import com.renrorel.german.widget.dialog.adapter
 import com.renrorel.german.widget.dialog.loadLine
 import com.renrorel.german.widget.dialog.MoreTopicDialog
 import kotlin.jvm.internal.Ref
@@ -61,9 +61,9 @@ private fun showActivityMenu(topic: Topic, coterie: Coterie, activity: Activity)
     val topicMenuListener = TopicMenuListener(ref, activity, coterie, topic)
 
     val mDialog = ListDialog.create()
-    mDialog.onPageError()
+    mDialog.adapter()
         .register(RegisterItem(R.layout.layout_menu_feed, MenuFeedCard::class.java, topicMenuListener))
-    val adapter = mDialog.onPageError()
+    val adapter = mDialog.adapter()
     // In a blocked space only admins get an entry (delete); favorite and unfavorite are never
     // offered.
     if (blocked) {

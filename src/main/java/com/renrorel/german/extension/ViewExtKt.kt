@@ -43,7 +43,7 @@ import com.renrorel.german.model.UserRole
 import com.renrorel.german.ui.home.coterie.setting.MemberDetailActivity
 import com.renrorel.german.ui.login.UserInfo
 import com.renrorel.german.utils.formatIntegerShort
-import com.renrorel.german.utils.formatNonNegativeCount
+import com.renrorel.german.utils.levelBigIconUrl
 import com.renrorel.german.utils.logErrorDefaultTag
 import com.renrorel.german.widget.VerticalOffsetImageSpan
 import com.renrorel.german.widget.glide.GlideLoader
@@ -52,8 +52,7 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import android.util.TypedValue
-import com.renrorel.german.extension.color as getColor2
-import com.renrorel.german.extension.color as getColor3
+import com.renrorel.german.extension.color
 import com.renrorel.german.extension.mipmapDrawable as getMipmapDrawable
 import com.renrorel.german.extension.svgDrawable as getSvgDrawable
 
@@ -247,7 +246,7 @@ fun ImageView.levelIcon(userInfo: UserInfo?, cache: Boolean = false) {
         visibility = View.VISIBLE
         var url = when (cache) {
             false -> formatIntegerShort(info.level)
-            else -> info.level.formatNonNegativeCount()
+            else -> info.level.levelBigIconUrl()
         }
         // Load failures are swallowed, and the view stays VISIBLE.
         try {
@@ -343,38 +342,38 @@ fun ImageView.levelMatchCoverBg(level: Int) {
 fun TextView.levelMatchColor(level: Int) {
     when (level) {
         in 1..5 -> {
-            setTextColor(getColor3(R.color.color_8EA0A9))
+            setTextColor(color(R.color.color_8EA0A9))
             shapeBg(
                 context.dp2pxFloat(14f),
-                getColor3(R.color.color_E4E9EB)
+                color(R.color.color_E4E9EB)
             )
         }
         in 6..10 -> {
-            setTextColor(getColor3(R.color.color_5891EE))
+            setTextColor(color(R.color.color_5891EE))
             shapeBg(
                 context.dp2pxFloat(14f),
-                getColor3(R.color.color_D7E5FB)
+                color(R.color.color_D7E5FB)
             )
         }
         in 11..15 -> {
-            setTextColor(getColor3(R.color.color_7AB63D))
+            setTextColor(color(R.color.color_7AB63D))
 
             shapeBg(
                 context.dp2pxFloat(14f),
-                getColor3(R.color.color_E0EFC0)
+                color(R.color.color_E0EFC0)
             )
         }
         in 16..20 -> {
-            setTextColor(getColor3(R.color.color_EE4964))
-            shapeBg(context.dp2pxFloat(14f), getColor3(R.color.color_FBCDCE))
+            setTextColor(color(R.color.color_EE4964))
+            shapeBg(context.dp2pxFloat(14f), color(R.color.color_FBCDCE))
         }
         in 21..25 -> {
-            setTextColor(getColor3(R.color.color_B159E0))
-            shapeBg(context.dp2pxFloat(14f), getColor3(R.color.color_EDD1FB))
+            setTextColor(color(R.color.color_B159E0))
+            shapeBg(context.dp2pxFloat(14f), color(R.color.color_EDD1FB))
         }
         in 26..Int.MAX_VALUE -> {
-            setTextColor(getColor3(R.color.color_D59F2A))
-            shapeBg(context.dp2pxFloat(14f), getColor3(R.color.color_FAEDCB))
+            setTextColor(color(R.color.color_D59F2A))
+            shapeBg(context.dp2pxFloat(14f), color(R.color.color_FAEDCB))
         }
     }
 }
@@ -397,10 +396,10 @@ fun TextView.setBadge(badge: String, badgeBgColor: Int? = null) {
                     background = context.createGradientDrawable(
                         radius = context.dp2pxFloat(8f),
                         strokeWidth = context.dp2px(1f),
-                        strokeColor = context.getColor2(
+                        strokeColor = context.color(
                             badgeBgColor ?: R.color.colorWindowBg
                         ),
-                        color = getColor2(context, R.color.colorAccent)
+                        color = color(context, R.color.colorAccent)
                     )
                 }
                 badge.toInt() > 10 -> {
@@ -408,10 +407,10 @@ fun TextView.setBadge(badge: String, badgeBgColor: Int? = null) {
                     background = context.createGradientDrawable(
                         radius = context.dp2pxFloat(8f),
                         strokeWidth = context.dp2px(1f),
-                        strokeColor = context.getColor2(
+                        strokeColor = context.color(
                             badgeBgColor ?: R.color.colorWindowBg
                         ),
-                        color = getColor2(context, R.color.colorAccent)
+                        color = color(context, R.color.colorAccent)
                     )
                 }
                 badge.toInt() > 0 -> {
@@ -421,9 +420,9 @@ fun TextView.setBadge(badge: String, badgeBgColor: Int? = null) {
                         cornerRadius = dp2pxFloat(8f)
                         setStroke(
                             context.dp2px(1f),
-                            getColor2(context, badgeBgColor ?: R.color.colorWindowBg)
+                            color(context, badgeBgColor ?: R.color.colorWindowBg)
                         )
-                        setColor(getColor2(context, R.color.colorAccent))
+                        setColor(color(context, R.color.colorAccent))
                     }
                 }
                 else -> {
@@ -445,7 +444,7 @@ fun TextView.setVipNickName(
         // A ClickableSpan only gets taps with LinkMovementMethod. It is cleared in the non-VIP
         // branch.
         movementMethod = LinkMovementMethod.getInstance()
-        setTextColor(color ?: getColor3(R.color.colorAccent))
+        setTextColor(color ?: color(R.color.colorAccent))
         // The trailing '#' is a placeholder character that carries the icon and click spans. If
         // the drawable is null, it shows as a literal '#'.
         val span = SpannableString("$nickName#")
@@ -475,7 +474,7 @@ fun TextView.setVipNickName(
         text = span
     } else {
         movementMethod = null
-        setTextColor(color ?: getColor3(R.color.colorTitleTextLevel1))
+        setTextColor(color ?: color(R.color.colorTitleTextLevel1))
         text = nickName
     }
 }
@@ -525,7 +524,7 @@ fun WebView.loadJs(js: String, callback: ValueCallback<String>? = null) {
 
 fun ProgressBar.setProgressDrawable(themeColor: ThemeColor) {
     val background =
-        ColorDrawable(getColor3(R.color.color_FFFFFF))
+        ColorDrawable(color(R.color.color_FFFFFF))
 
     // 创建进度样式
     val progress = ClipDrawable(
@@ -667,7 +666,7 @@ fun SwitchCompat.tint(thumbColor: Int, alpha: Boolean) {
                     ),
                     intArrayOf(
                         thumbUnCheckedColor,
-                        getColor3(R.color.color_FFFFFF)
+                        color(R.color.color_FFFFFF)
                     )
                 )
             )
@@ -682,7 +681,7 @@ fun SwitchCompat.tint(thumbColor: Int, alpha: Boolean) {
                     ),
                     intArrayOf(
                         thumbColor,
-                        getColor3(R.color.color_FFFFFF)
+                        color(R.color.color_FFFFFF)
                     )
                 )
             )
@@ -698,7 +697,7 @@ fun SwitchCompat.tint(thumbColor: Int, alpha: Boolean) {
                 ),
                 intArrayOf(
                     trackUnCheckedColor,
-                    getColor3(R.color.color_4D000000)
+                    color(R.color.color_4D000000)
                 )
             )
         )
@@ -767,5 +766,3 @@ fun TextView.formatNumber(count: String) {
     setBadge(formatBadgeCount(count.toIntOrNull() ?: 0) ?: "")
 }
 
-/** Whether this tap is let through: no tap came in the last 800 ms (the audio controls act on true). */
-fun View.isFastClick(): Boolean = isNotFastClick()

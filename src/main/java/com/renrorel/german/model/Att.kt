@@ -3,7 +3,7 @@ package com.renrorel.german.model
 import androidx.annotation.Keep
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.string
 import java.io.Serializable
 
 @Keep
@@ -76,13 +76,13 @@ class Att : Serializable {
 
     fun shareText(): String {
         val stringBuilder = StringBuilder()
-        stringBuilder.append(MyApp.instance.getString3(R.string.share))
+        stringBuilder.append(MyApp.instance.string(R.string.share))
 
         val tempList = mutableListOf<String>()
-        videos?.let { tempList.add(MyApp.instance.getString3(R.string.video)) }
-        audios?.let { tempList.add(MyApp.instance.getString3(R.string.audio)) }
-        images?.let { tempList.add(MyApp.instance.getString3(R.string.image)) }
-        files?.let { tempList.add(MyApp.instance.getString3(R.string.file)) }
+        videos?.let { tempList.add(MyApp.instance.string(R.string.video)) }
+        audios?.let { tempList.add(MyApp.instance.string(R.string.audio)) }
+        images?.let { tempList.add(MyApp.instance.string(R.string.image)) }
+        files?.let { tempList.add(MyApp.instance.string(R.string.file)) }
         tempList.forEach {
             stringBuilder.append(it)
             // indexOf finds each label once because all labels differ, so "、" separates all but

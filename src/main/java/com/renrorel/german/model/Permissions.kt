@@ -2,7 +2,7 @@ package com.renrorel.german.model
 
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.string
 
 import java.io.Serializable
 
@@ -15,8 +15,8 @@ enum class Permissions(val desc: String = "" ): Serializable {
      * These descs are resolved when the enum class first loads, so MyApp must already be set up by
      * then.
      */
-    create_topic(desc = MyApp.instance.getString3(R.string.create_topic)),// 发表文章
-    create_comment(desc = MyApp.instance.getString3(R.string.member_role_user_reply)), // 发表评论
+    create_topic(desc = MyApp.instance.string(R.string.create_topic)),// 发表文章
+    create_comment(desc = MyApp.instance.string(R.string.member_role_user_reply)), // 发表评论
     set_notice, // 设置公告
     digest, // 精华
     delete_topic_and_comment, // 删帖
@@ -24,8 +24,8 @@ enum class Permissions(val desc: String = "" ): Serializable {
     set_partition_notice, // 设置公示
     edit_pinned_label, // 编辑置顶标签
     punch_card_participation, // 参与打卡
-    create_daka(desc = MyApp.instance.getString3(R.string.create_daka)), // 创建打卡
-    mall_topic_create(desc = MyApp.instance.getString3(R.string.goods_edit_title)), // 发布商品
+    create_daka(desc = MyApp.instance.string(R.string.create_daka)), // 创建打卡
+    mall_topic_create(desc = MyApp.instance.string(R.string.goods_edit_title)), // 发布商品
     remark_and_highlight, // 批注和重点
     punch_card_finished, // 完成打卡
     invite_member, // 邀请成员

@@ -4,7 +4,7 @@ import androidx.annotation.Keep
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
-import com.renrorel.german.extension.color as getColor2
+import com.renrorel.german.extension.color
 import com.renrorel.german.ui.common.RichTextConverter
 import com.renrorel.german.ui.login.UserInfo
 import com.renrorel.german.ui.mall.model.GoodsList
@@ -178,7 +178,7 @@ class Topic : BaseTopic(), Serializable, Cloneable {
     fun getExcerptStringBuilder(identifier: String): ContentSerializable {
         val get = SingleCoterieCache.getCoterie(identifier)
         // Falls back to the app accent color when the coterie is not cached or has no theme color.
-        val color = get?.space?.theme_color?.color() ?: MyApp.instance.getColor2(R.color.colorAccent)
+        val color = get?.space?.theme_color?.color() ?: MyApp.instance.color(R.color.colorAccent)
         return RichTextConverter.buildRichText(
             identifier,
             ImageUrlUtils.trimLeadingNewlineAndChar(excerpt, "\n"), color, false, !preview || previewType == "all", false, false, false

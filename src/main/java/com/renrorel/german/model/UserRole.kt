@@ -2,7 +2,7 @@ package com.renrorel.german.model
 
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.string
 
 /**
  * user role list
@@ -13,8 +13,8 @@ enum class UserRole(val desc: String,val level: Int,val value:Int){
      * value is a separate code.
      */
     member("",0,3),
-    co_admin(MyApp.instance.getString3(R.string.co_admin),98,2),
-    admin(MyApp.instance.getString3(R.string.admin),99,1),
+    co_admin(MyApp.instance.string(R.string.co_admin),98,2),
+    admin(MyApp.instance.string(R.string.admin),99,1),
     anyone("",0,0),
-    partition_admin(MyApp.instance.getString3(R.string.partition_admin),97,4)//空间管理员
+    partition_admin(MyApp.instance.string(R.string.partition_admin),97,4)//空间管理员
 }

@@ -2,7 +2,7 @@ package com.renrorel.german.model
 
 import android.view.Gravity
 import com.renrorel.german.R
-import com.renrorel.german.extension.color as getColor3
+import com.renrorel.german.extension.color
 
 /**
  * Setters that return this can be chained; setVisible returns Unit, so it ends a chain.
@@ -24,10 +24,10 @@ class ViewStyle {
     private var gravity: Int = Gravity.CENTER
     private var visible: Boolean = true
     /**
-     * The default colour is resolved through getColor3 when each instance is built, so that call
+     * The default colour is resolved through color when each instance is built, so that call
      * must already work wherever a ViewStyle is created.
      */
-    private var color: Int = getColor3(R.color.colorAccent)
+    private var color: Int = color(R.color.colorAccent)
 
     fun getWidth(): Int {
         return width

@@ -5,7 +5,7 @@ import androidx.fragment.app.FragmentActivity
 import com.google.gson.Gson
 import com.renrorel.german.LiveDataBus
 import com.renrorel.german.R
-import com.renrorel.german.extension.string as getString2
+import com.renrorel.german.extension.string
 import com.renrorel.german.model.Error
 import com.renrorel.german.model.dealSelf
 import com.renrorel.german.ui.base.AppBaseActivity
@@ -217,14 +217,14 @@ fun <T> handleResponse(
                             // code goes through the JSON error path.
                             t.code() >= 500 -> {
                                 if (showToast) {
-                                    ToastUtils.show(R.string.error_state_500.getString2())
+                                    ToastUtils.show(R.string.error_state_500.string())
                                 }
                                 if (apiReport) {
                                     // This calls the wrapper's own onError, so the error still
                                     // goes through the network-error mapping before reaching
                                     // targetObserver.
                                     onError(
-                                        Throwable(R.string.error_state_500.getString2())
+                                        Throwable(R.string.error_state_500.string())
                                     )
                                 }
                             }
@@ -276,7 +276,7 @@ fun <T> handleResponse(
                         // Connection and DNS failures show a network toast and are replaced by a
                         // bare Throwable, so the downstream sees no cause or message.
                         e is UnknownHostException || e is ConnectException -> {
-                            ToastUtils.show(R.string.network_error.getString2())
+                            ToastUtils.show(R.string.network_error.string())
                             Throwable()
                         }
 

@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.renrorel.german.R
 import com.renrorel.german.extension.dp2px
-import com.renrorel.german.extension.string as getString2
+import com.renrorel.german.extension.string
 import com.renrorel.german.proxy.ShareTo
 import com.renrorel.german.ui.base.AppBaseActivity
 import com.renrorel.german.ui.browser.data.ShareInfo
@@ -81,7 +81,7 @@ class ShareDialog(context: AppBaseActivity, val shareInfo: ShareInfo) : Dialog(c
                 ShareTo.COPY_URL.name -> {
                     val clipboard = activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
                     clipboard.text = shareInfo.link
-                    ToastUtils.show(getString2(R.string.copy_success))
+                    ToastUtils.show(string(R.string.copy_success))
                 }
                 ShareTo.BUILD_IMAGES.name -> {
                 }
@@ -109,7 +109,7 @@ class ShareDialog(context: AppBaseActivity, val shareInfo: ShareInfo) : Dialog(c
                 ShareTo.COPY_URL.name -> {
                     val clipboard = activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
                     clipboard.text = shareInfo.link
-                    ToastUtils.show(getString2(R.string.copy_success))
+                    ToastUtils.show(string(R.string.copy_success))
                 }
                 else -> {
                 }

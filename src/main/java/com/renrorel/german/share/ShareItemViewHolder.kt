@@ -4,7 +4,7 @@ import android.graphics.drawable.Drawable
 import android.view.View
 import com.renrorel.german.R
 import com.renrorel.german.extension.dp2px
-import com.renrorel.german.extension.string as getString2
+import com.renrorel.german.extension.string
 import com.renrorel.german.extension.svgDrawable as getSvgDrawable
 import com.renrorel.german.proxy.ShareTo
 import com.renrorel.german.utils.AppInstallChecker
@@ -74,82 +74,82 @@ class ShareItemViewHolder(override val containerView: View) :
         val drawable: Drawable? = when {
             data.shareTo == ShareTo.WECHAT.name -> {
                 share_text.text =
-                    data.customShareUI?.name ?: getString2(R.string.wechat)
+                    data.customShareUI?.name ?: string(R.string.wechat)
                 itemView.context.getSvgDrawable(
                     data.customShareUI?.res ?: R.drawable.svg_share_wechat
                 )
             }
             data.shareTo == ShareTo.WECHAT_MOMENT.name -> {
                 share_text.text = data.customShareUI?.name
-                    ?: getString2(R.string.moment)
+                    ?: string(R.string.moment)
                 itemView.context.getSvgDrawable(
                     data.customShareUI?.res ?: R.drawable.svg_share_moment
                 )
             }
             data.shareTo == ShareTo.WEIBO.name -> {
                 share_text.text =
-                    data.customShareUI?.name ?: getString2(R.string.weibo)
+                    data.customShareUI?.name ?: string(R.string.weibo)
                 itemView.context.getSvgDrawable(
                     data.customShareUI?.res ?: R.drawable.svg_share_weibo
                 )
             }
             data.shareTo == ShareTo.IM.name -> {
-                share_text.text = data.customShareUI?.name ?: getString2(R.string.im)
+                share_text.text = data.customShareUI?.name ?: string(R.string.im)
                 itemView.context.getSvgDrawable(
                     data.customShareUI?.res ?: R.drawable.svg_share_im
                 )
             }
             data.shareTo == ShareTo.SAVE_IMAGE.name -> {
                 share_text.text =
-                    data.customShareUI?.name ?: getString2(R.string.save)
+                    data.customShareUI?.name ?: string(R.string.save)
                 itemView.context.getSvgDrawable(
                     data.customShareUI?.res ?: R.drawable.svg_share_download
                 )
             }
             data.shareTo == ShareTo.COPY_URL.name -> {
                 share_text.text =
-                    data.customShareUI?.name ?: getString2(R.string.copy_url)
+                    data.customShareUI?.name ?: string(R.string.copy_url)
                 itemView.context.getSvgDrawable(
                     data.customShareUI?.res ?: R.drawable.svg_share_copy
                 )
             }
             data.shareTo == ShareTo.QQ.name -> {
-                share_text.text = data.customShareUI?.name ?: getString2(R.string.qq)
+                share_text.text = data.customShareUI?.name ?: string(R.string.qq)
                 itemView.context.getSvgDrawable(
                     data.customShareUI?.res ?: R.drawable.svg_share_qq
                 )
             }
             data.shareTo == ShareTo.BUILD_IMAGES.name -> {
                 share_text.text =
-                    data.customShareUI?.name ?: getString2(R.string.long_pic)
+                    data.customShareUI?.name ?: string(R.string.long_pic)
                 itemView.context.getSvgDrawable(
                     data.customShareUI?.res ?: R.drawable.svg_share_pic
                 )
             }
             data.shareTo == ShareTo.MORE.name -> {
                 share_text.text =
-                    data.customShareUI?.name ?: getString2(R.string.more)
+                    data.customShareUI?.name ?: string(R.string.more)
                 itemView.context.getSvgDrawable(
                     data.customShareUI?.res ?: R.mipmap.share_more
                 )
             }
             data.shareTo == ShareTo.QR_CODE.name -> {
                 share_text.text =
-                    data.customShareUI?.name ?: getString2(R.string.build_qr_code)
+                    data.customShareUI?.name ?: string(R.string.build_qr_code)
                 itemView.context.getSvgDrawable(
                     data.customShareUI?.res ?: R.drawable.svg_mini_program
                 )
             }
             data.shareTo == ShareTo.INVITE_FREE.name -> {
                 share_text.text =
-                    data.customShareUI?.name ?: getString2(R.string.invite_friend_join)
+                    data.customShareUI?.name ?: string(R.string.invite_friend_join)
                 itemView.context.getSvgDrawable(
                     data.customShareUI?.res ?: R.drawable.svg_invite_friend_free
                 )
             }
             data.shareTo == ShareTo.GIVE_VIP.name -> {
                 share_text.text = data.customShareUI?.name
-                    ?: getString2(R.string.invite_friend_join_give_vip)
+                    ?: string(R.string.invite_friend_join_give_vip)
                 itemView.context.getSvgDrawable(
                     data.customShareUI?.res ?: R.drawable.svg_vip_icon
                 )

@@ -55,9 +55,9 @@ import com.renrorel.german.MyApp
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.extension.dp2px
-import com.renrorel.german.extension.color as getColor2
+import com.renrorel.german.extension.color
 import com.renrorel.german.extension.mipmapDrawable as getMipmapDrawable
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.string
 import com.renrorel.german.extension.svgDrawable as getSvgDrawable
 import com.renrorel.german.extension.isDarkMode
 import com.renrorel.german.extension.isVisibility as setVisible
@@ -622,7 +622,7 @@ fun saveBitmapToFile(bitmap: Bitmap, path: String) {
 
 fun Context.saveDir(): File {
     val storage = Environment.getExternalStorageDirectory()
-    val dir = File(storage.absolutePath + "/" + getString3(R.string.app_name))
+    val dir = File(storage.absolutePath + "/" + string(R.string.app_name))
     if (!dir.exists()) {
         dir.mkdir()
     }
@@ -956,7 +956,7 @@ fun Context.getShadowBitmap(radius : Float = 60f, applyRadius: Boolean = false) 
             setBounds(0, 0, suggestedShadowRadius, suggestedShadowRadius)
             gradientRadius = (suggestedShadowRadius / 2).toFloat()
             gradientType = GradientDrawable.RADIAL_GRADIENT
-            colors = intArrayOf(getColor2(R.color.color_20000000), Color.TRANSPARENT)
+            colors = intArrayOf(color(R.color.color_20000000), Color.TRANSPARENT)
         }
     }
     shadowCircle.measure(suggestedShadowRadius, suggestedShadowRadius)
@@ -1703,8 +1703,8 @@ fun Context.showJoinSpaceDialog(identifier: String) {
     val activity = this as? AppCompatActivity ?: return
     var fragmentManager = activity.supportFragmentManager ?: return
     AskDialog.newInstance().run {
-        title = this@showJoinSpaceDialog.getString3(R.string.enter_space_operation_new)
-        sureClick(this@showJoinSpaceDialog.getString3(R.string.go_join_coterie)) {
+        title = this@showJoinSpaceDialog.string(R.string.enter_space_operation_new)
+        sureClick(this@showJoinSpaceDialog.string(R.string.go_join_coterie)) {
             val detailResponse = SingleCoterieCache.getCoterie(identifier)
             if (detailResponse != null) {
                 NewCoteriePreviewActivity.start(this@showJoinSpaceDialog as Activity, detailResponse, RC.getPreviewRequestCode())
@@ -1719,17 +1719,17 @@ fun Context.showJoinSpaceWarnning(identifier: String, msg: String? = null) {
     if (MyApp.instance.getTopActivity().get() is NewCoteriePreviewActivity) {
         msg?.let {
             showToast(it)
-        } ?: showToast(getString3(R.string.enter_space_operation_new))
+        } ?: showToast(string(R.string.enter_space_operation_new))
     } else {
         showJoinSpaceDialog(identifier)
     }
 }
 
-fun formatIntegerText(level: Int) = AppUrlConfig.levelToastIconUrl.format(level)
+fun levelIconUrl(level: Int) = AppUrlConfig.levelToastIconUrl.format(level)
 
-fun formatNonNegativeCount(count: Int) = if (count < 0) "" else AppUrlConfig.levelBigIconUrl.format(count)
-@JvmName("intFormatNonNegativeCount")
-fun Int.formatNonNegativeCount() = formatNonNegativeCount(this)
+fun levelBigIconUrl(count: Int) = if (count < 0) "" else AppUrlConfig.levelBigIconUrl.format(count)
+@JvmName("intLevelBigIconUrl")
+fun Int.levelBigIconUrl() = levelBigIconUrl(this)
 
 fun formatIntegerShort(level: Int) = AppUrlConfig.levelSmallIconUrl.format(level)
 
@@ -1892,7 +1892,7 @@ fun Context.showDialog(message: String, onOK: ((Error) -> Unit)? = null, identif
     AskDialog.newInstance().run {
         title = error.error.message
         singleButton = true
-        sureClick(activity.getString3(R.string.ok)) {
+        sureClick(activity.string(R.string.ok)) {
             onOK?.invoke(error)
         }
         show(activity.supportFragmentManager, AskDialog::class.java.simpleName)

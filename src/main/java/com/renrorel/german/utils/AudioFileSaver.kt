@@ -14,8 +14,7 @@ import com.bumptech.glide.request.transition.Transition
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
 import com.renrorel.german.extension.FileUtils
-import com.renrorel.german.extension.string as getString2
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.string
 import com.renrorel.german.model.AttachmentAudio
 import com.renrorel.german.store.FileStore
 import com.renrorel.german.ui.editor.EditorFileUtils
@@ -46,7 +45,7 @@ object AudioFileSaver {
         // A regular file already at the path counts as saved, so success is shown without loading
         // anything.
         if (destinationFile.exists() && destinationFile.isFile) {
-            ToastUtils.showToast(getString2(R.string.photo_save_succeed))
+            ToastUtils.showToast(string(R.string.photo_save_succeed))
         } else {
             // Otherwise Glide loads currentPath, and SaveImageTarget copies the result to that
             // same path.
@@ -76,7 +75,7 @@ object AudioFileSaver {
         try {
             context.startActivity(intent)
         } catch (e: Exception) {
-            ToastUtils.showToast(context, getString3(context, R.string.open_file_error))
+            ToastUtils.showToast(context, string(context, R.string.open_file_error))
         }
     }
 
@@ -125,7 +124,7 @@ object AudioFileSaver {
     private fun copyToGallery(file: File, path: String) {
         try {
             FileUtils.copyFileToSavePath(file, path)
-            ToastUtils.showToast(getString2(R.string.photo_save_succeed))
+            ToastUtils.showToast(string(R.string.photo_save_succeed))
         } catch (e: FileNotFoundException) {
             e.printStackTrace()
         }

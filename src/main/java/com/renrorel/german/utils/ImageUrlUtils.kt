@@ -22,9 +22,8 @@ import com.renrorel.german.R
 import com.renrorel.german.utils.screenWidth
 import com.renrorel.german.extension.truncate as limitLength
 import com.renrorel.german.extension.truncate
-import com.renrorel.german.extension.color as getColor2
-import com.renrorel.german.extension.color as getColor3
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.color
+import com.renrorel.german.extension.string
 import com.renrorel.german.extension.dp2px
 import com.renrorel.german.extension.svgDrawable as getSvgDrawable
 import com.renrorel.german.extension.mipmapDrawable as getMipmapDrawable
@@ -143,7 +142,7 @@ object ImageUrlUtils {
     fun currentTimeFormatted(): String {
         val sdf =
             SimpleDateFormat(
-                MyApp.instance.getString3(R.string.format_MDHM_chinese_HM),
+                MyApp.instance.string(R.string.format_MDHM_chinese_HM),
                 Locale.getDefault()
             )
         return sdf.format(Date(System.currentTimeMillis()))
@@ -160,7 +159,7 @@ object ImageUrlUtils {
         users: List<UserInfo>
     ): ContentSerializable {
         val serializable = ContentSerializable("")
-        serializable.append(MyApp.instance.getString3(R.string.like))
+        serializable.append(MyApp.instance.string(R.string.like))
         serializable.append("   ")
         // Users with a null nickname are skipped; the others are cut to 11 characters, with a
         // full-width comma after every entry but the last.
@@ -181,7 +180,7 @@ object ImageUrlUtils {
             SingleCoterieCache.getCoterie(identifier)?.space?.theme_color
 
         val color = themeColor?.color() ?: MyApp.instance
-            .getColor2(R.color.colorAccent)
+            .color(R.color.colorAccent)
         val drawable = MyApp.instance
             .getSvgDrawable(R.drawable.svg_like_member_icon)
 
@@ -196,8 +195,8 @@ object ImageUrlUtils {
         val imageSpan = VerticalOffsetImageSpan(tintDrawable, 0, -3)
         serializable.setSpan(
             imageSpan,
-            serializable.indexOf(MyApp.instance.getString3(R.string.like)),
-            MyApp.instance.getString3(R.string.like).length,
+            serializable.indexOf(MyApp.instance.string(R.string.like)),
+            MyApp.instance.string(R.string.like).length,
             Spanned.SPAN_INCLUSIVE_INCLUSIVE
         )
         return serializable
@@ -207,13 +206,13 @@ object ImageUrlUtils {
         area: Partition,
         clickListener: PartitionCallback
     ): CharSequence {
-        val format = MyApp.instance.getString3(R.string.label_area)
+        val format = MyApp.instance.string(R.string.label_area)
         val areaText = String.format(format, area.name)
         val textSpannable = ContentSerializable("$areaText     ")
         val foregroundColorSpan =
-            ForegroundColorSpan(getColor3(R.color.color_B7B7B7))
+            ForegroundColorSpan(color(R.color.color_B7B7B7))
         textSpannable.setSpan(
-            ForegroundColorSpan(getColor3(R.color.color_87A0A9)),
+            ForegroundColorSpan(color(R.color.color_87A0A9)),
             0, textSpannable.length,
             Spanned.SPAN_INCLUSIVE_INCLUSIVE
         )
@@ -313,7 +312,7 @@ object ImageUrlUtils {
         ssb.setSpan(
             CoterieLinkSpan(
                 identifier,
-                MyApp.instance.getColor2(R.color.color_6c6c6c)
+                MyApp.instance.color(R.color.color_6c6c6c)
             ),
             5, 5 + phoneNumberLength,
             0
@@ -333,7 +332,7 @@ object ImageUrlUtils {
         serializable.append(userName)
         val endIndex = startIndex + userName.length
         if (user?.nickname != null) {
-            val primaryColor = getColor3(R.color.colorContentText);
+            val primaryColor = color(R.color.colorContentText);
             val mentionSpan = MentionSpan2(
                 identifier,
                 user,
@@ -360,13 +359,13 @@ object ImageUrlUtils {
         val name: String = replyAuthor?.nickname?.limitLength(11) ?: ""
 
         builder.append("$name")
-        val primaryColor = getColor3(R.color.colorContentText);
+        val primaryColor = color(R.color.colorContentText);
 
         replyAuthor?.let {
             if (it.nickname != null) {
                 builder.setSpan(
                     NicknameSpan(
-                        MyApp.instance.getColor2(R.color.colorContentText),
+                        MyApp.instance.color(R.color.colorContentText),
                         builder, primaryColor,
                         startIndex, name
                     ),
@@ -380,14 +379,14 @@ object ImageUrlUtils {
         startIndex = builder.length
         reply.repliedMember?.nickname?.let {
             val repliedName = it.limitLength(11)
-            val replyText = " ${MyApp.instance.getString3(R.string.reply)} "
+            val replyText = " ${MyApp.instance.string(R.string.reply)} "
             startIndex = builder.length
             builder.append(replyText)
             // Styles a fixed 4 characters from the start of " reply ", so the padded reply text
             // must be at least 4 characters long.
             builder.setSpan(
                 AssistTextColorSpan(
-                    MyApp.instance.getColor2(R.color.colorAssistText)
+                    MyApp.instance.color(R.color.colorAssistText)
                 ),
                 startIndex, startIndex + 4, 0
             )
@@ -396,7 +395,7 @@ object ImageUrlUtils {
             builder.append(repliedName)
             builder.setSpan(
                 ContentTextBoldSpan(
-                    MyApp.instance.getColor2(R.color.colorContentText)
+                    MyApp.instance.color(R.color.colorContentText)
                 ),
                 startIndex,
                 startIndex + repliedName.length, 0
@@ -407,7 +406,7 @@ object ImageUrlUtils {
         builder.append("：")
 
         builder.setSpan(
-            AssistTextSpan(MyApp.instance.getColor2(R.color.colorAssistText)),
+            AssistTextSpan(MyApp.instance.color(R.color.colorAssistText)),
             startIndex,
             startIndex + 1,
             0
@@ -424,13 +423,13 @@ object ImageUrlUtils {
         val name: String = replyAuthor?.nickname?.limitLength(11) ?: ""
 
         builder.append("$name")
-        val primaryColor = getColor3(R.color.colorContentText);
+        val primaryColor = color(R.color.colorContentText);
 
         replyAuthor?.let {
             if (it.nickname != null) {
                 builder.setSpan(
                     LessonNicknameSpan(
-                        MyApp.instance.getColor2(R.color.colorContentText),
+                        MyApp.instance.color(R.color.colorContentText),
                         builder, primaryColor,
                         startIndex, name
                     ),
@@ -444,13 +443,13 @@ object ImageUrlUtils {
         startIndex = builder.length
         reply.replyInfo?.nickname?.let {
             val repliedName = it.limitLength(11)
-            val replyText = " ${MyApp.instance.getString3(R.string.reply)} "
+            val replyText = " ${MyApp.instance.string(R.string.reply)} "
             startIndex = builder.length
             builder.append(replyText)
             // Same fixed 4-character span as in buildReplyPrefix.
             builder.setSpan(
                 LessonAssistColorSpan(
-                    MyApp.instance.getColor2(R.color.colorAssistText)
+                    MyApp.instance.color(R.color.colorAssistText)
                 ),
                 startIndex, startIndex + 4, 0
             )
@@ -459,7 +458,7 @@ object ImageUrlUtils {
             builder.append(repliedName)
             builder.setSpan(
                 LessonContentBoldSpan(
-                    MyApp.instance.getColor2(R.color.colorContentText)
+                    MyApp.instance.color(R.color.colorContentText)
                 ),
                 startIndex,
                 startIndex + repliedName.length, 0
@@ -469,7 +468,7 @@ object ImageUrlUtils {
         builder.append("：")
 
         builder.setSpan(
-            LessonAssistSpan(MyApp.instance.getColor2(R.color.colorAssistText)),
+            LessonAssistSpan(MyApp.instance.color(R.color.colorAssistText)),
             startIndex,
             startIndex + 1,
             0
@@ -487,13 +486,13 @@ object ImageUrlUtils {
         repliedUser?.nickname?.apply {
             val name: String = limitLength(11)
             var startIndex = named.length
-            named.append("${MyApp.instance.getString3(R.string.reply)} ")
+            named.append("${MyApp.instance.string(R.string.reply)} ")
             // Styles the first 3 characters of the appended "reply " text, so that text must be at
             // least 3 characters long.
             named.setSpan(
                 PlainForegroundSpan(
                     MyApp.instance
-                        .getColor2(R.color.colorAssistText)
+                        .color(R.color.colorAssistText)
                 ),
                 startIndex,
                 startIndex + 3, 0
@@ -503,7 +502,7 @@ object ImageUrlUtils {
             named.setSpan(
                 BoldForegroundSpan(
                     MyApp.instance
-                        .getColor2(R.color.colorTitleTextLevel1)
+                        .color(R.color.colorTitleTextLevel1)
                 ),
                 startIndex, startIndex + name.length, 0
             )
@@ -521,12 +520,12 @@ object ImageUrlUtils {
         repliedUser?.nickname?.apply {
             val name: String = limitLength(11)
             var startIndex = named.length
-            named.append("${MyApp.instance.getString3(R.string.reply)} ")
+            named.append("${MyApp.instance.string(R.string.reply)} ")
             // Same fixed 3-character span as in buildReplyQuote.
             named.setSpan(
                 AssistForegroundSpan(
                     MyApp.instance
-                        .getColor2(R.color.colorAssistText)
+                        .color(R.color.colorAssistText)
                 ),
                 startIndex,
                 startIndex + 3, 0
@@ -536,7 +535,7 @@ object ImageUrlUtils {
             named.setSpan(
                 BoldTitleColorSpan(
                     MyApp.instance
-                        .getColor2(R.color.colorTitleTextLevel1)
+                        .color(R.color.colorTitleTextLevel1)
                 ),
                 startIndex, startIndex + name.length, 0
             )
@@ -556,7 +555,7 @@ object ImageUrlUtils {
         imageTextSpannable.append(
             " "
         )
-        imageTextSpannable.append(MyApp.instance.getString3(R.string.watch_image))
+        imageTextSpannable.append(MyApp.instance.string(R.string.watch_image))
 
         // Set over the whole text, so both the icon and the watch_image words respond to a click.
         imageTextSpannable.setSpan(
@@ -705,10 +704,10 @@ object ImageUrlUtils {
         if (message.isSelf) {
             message.recallMessage?.bob?.apply {
                 builder
-                    .append(MyApp.instance.getString3(R.string.recall_self))
+                    .append(MyApp.instance.string(R.string.recall_self))
                 builder
                     .append(
-                        MyApp.instance.getString3(R.string.recall_action)
+                        MyApp.instance.string(R.string.recall_action)
                     )
                 var startIndex = builder.length
                 builder
@@ -723,10 +722,10 @@ object ImageUrlUtils {
                         Spanned.SPAN_INCLUSIVE_EXCLUSIVE
                     )
                 builder
-                    .append(MyApp.instance.getString3(R.string.recall_end))
+                    .append(MyApp.instance.string(R.string.recall_end))
             } ?: run {
                 builder.append(
-                    MyApp.instance.getString3(R.string.recall_self_message)
+                    MyApp.instance.string(R.string.recall_self_message)
                 )
                 message.recallMessage?.text?.apply {
                     // isSelf is already true in this branch, so the link shows when
@@ -736,7 +735,7 @@ object ImageUrlUtils {
                     ) {
                         var startIndex = builder.length
                         builder.append(
-                            " ${MyApp.instance.getString3(R.string.recall_self_resend)}"
+                            " ${MyApp.instance.string(R.string.recall_self_resend)}"
                         )
                         builder.setSpan(
                             ResendClickSpan(this),
@@ -772,14 +771,14 @@ object ImageUrlUtils {
                     message.recallMessage?.bob?.apply {
                         builder
                             .append(
-                                MyApp.instance.getString3(R.string.recall_action)
+                                MyApp.instance.string(R.string.recall_action)
                             )
                         // When bob is the current member, recall_self replaces a mention of their
                         // own name.
                         if (this.id == info?.userId) {
                             builder
                                 .append(
-                                    MyApp.instance.getString3(R.string.recall_self)
+                                    MyApp.instance.string(R.string.recall_self)
                                 )
                         } else {
                             startIndex = builder.length
@@ -795,10 +794,10 @@ object ImageUrlUtils {
                                     Spanned.SPAN_INCLUSIVE_EXCLUSIVE
                                 )
                         }
-                        builder.append(MyApp.instance.getString3(R.string.recall_end))
+                        builder.append(MyApp.instance.string(R.string.recall_end))
                     } ?: run {
                         builder.append(
-                            MyApp.instance.getString3(R.string.recall_not_self_message)
+                            MyApp.instance.string(R.string.recall_not_self_message)
                         )
                     }
                 }
@@ -853,7 +852,7 @@ object ImageUrlUtils {
         }
 
         override fun updateDrawState(ds: TextPaint?) {
-            ds?.color = MyApp.instance.getColor2(R.color.color_00C48E)
+            ds?.color = MyApp.instance.color(R.color.color_00C48E)
             ds?.isFakeBoldText = true
         }
     }
@@ -963,9 +962,9 @@ object ImageUrlUtils {
             paint?.isFakeBoldText = true
             paint?.color =
                 if (label.type_name == LabelType.digest.name) {
-                    MyApp.instance.getColor2(R.color.color_DAB15B)
+                    MyApp.instance.color(R.color.color_DAB15B)
                 } else {
-                    MyApp.instance.getColor2(R.color.color_87A0A9)
+                    MyApp.instance.color(R.color.color_87A0A9)
                 }
         }
     }
@@ -1007,7 +1006,7 @@ object ImageUrlUtils {
     ) :
         ForegroundColorSpan(color) {
         override fun updateDrawState(ds: TextPaint?) {
-            ds?.color = MyApp.instance.getColor2(R.color.colorAssistText)
+            ds?.color = MyApp.instance.color(R.color.colorAssistText)
         }
     }
 
@@ -1017,13 +1016,13 @@ object ImageUrlUtils {
         ForegroundColorSpan(color) {
         override fun updateDrawState(ds: TextPaint?) {
             ds?.isFakeBoldText = true
-            ds?.color = MyApp.instance.getColor2(R.color.colorContentText)
+            ds?.color = MyApp.instance.color(R.color.colorContentText)
         }
     }
 
     internal class AssistTextSpan(color: Int) : ForegroundColorSpan(color) {
         override fun updateDrawState(ds: TextPaint?) {
-            ds?.color = MyApp.instance.getColor2(R.color.colorAssistText)
+            ds?.color = MyApp.instance.color(R.color.colorAssistText)
         }
     }
 
@@ -1045,7 +1044,7 @@ object ImageUrlUtils {
     ) :
         ForegroundColorSpan(color) {
         override fun updateDrawState(ds: TextPaint?) {
-            ds?.color = MyApp.instance.getColor2(R.color.colorAssistText)
+            ds?.color = MyApp.instance.color(R.color.colorAssistText)
         }
     }
     internal class LessonContentBoldSpan(
@@ -1054,12 +1053,12 @@ object ImageUrlUtils {
         ForegroundColorSpan(color) {
         override fun updateDrawState(ds: TextPaint?) {
             ds?.isFakeBoldText = true
-            ds?.color = MyApp.instance.getColor2(R.color.colorContentText)
+            ds?.color = MyApp.instance.color(R.color.colorContentText)
         }
     }
     internal class LessonAssistSpan(color: Int) : ForegroundColorSpan(color) {
         override fun updateDrawState(ds: TextPaint?) {
-            ds?.color = MyApp.instance.getColor2(R.color.colorAssistText)
+            ds?.color = MyApp.instance.color(R.color.colorAssistText)
         }
     }
 
@@ -1076,7 +1075,7 @@ object ImageUrlUtils {
                     SingleCoterieCache.getCoterie(identifier)
                 val themeColor = coterie?.space?.theme_color
                 val color = themeColor?.color()
-                    ?: MyApp.instance.getColor2(R.color.colorAccent)
+                    ?: MyApp.instance.color(R.color.colorAccent)
                 ds.color = color
             }
             ds?.setTextSize(MyApp.instance.dp2px(18f).toFloat())

@@ -48,7 +48,6 @@ import java.util.UUID
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import com.renrorel.german.utils.externalImgDir as getExternalImgDir
-import com.renrorel.german.utils.getString as getString4
 
 /**
  * OSS upload utility class.
@@ -211,7 +210,7 @@ object OSSUtils {
             // Topic uploads and ordinary uploads cache their tokens under separate keys, so one
             // kind's token never replaces the other's.
             val tokenJson = if (isTopic) CoterieUtils.topicTokenKey() else CoterieUtils.tokenKey()
-            val oss = MyApp.instance.getString4(tokenJson, "")
+            val oss = MyApp.instance.getString(tokenJson, "")
             val ossToken = CoterieUtils.gson().fromJson(oss, OssTokenResponse::class.java)
 
             // Check if reference is valid
@@ -551,7 +550,7 @@ object OSSUtils {
     private fun requestToken(isTopic: Boolean, path: String, modBase: UploadListener?, identifierId: String, prefix: String?) {
         // The same token request serves file and cover uploads; only the consumers differ.
         RxTransformers
-            .applyNetSchedulers(UploadRequests.submitReport(true))
+            .applyNetSchedulers(UploadRequests.getOssToken(true))
             .compose(RxTransformers.handleResponse())
             .subscribe(
                 TokenSaver(isTopic, modBase, path, identifierId, prefix),
@@ -780,7 +779,7 @@ object OSSUtils {
                 }
 
                 val key = if (isTopic) CoterieUtils.topicTokenKey() else CoterieUtils.tokenKey()
-                val oss = MyApp.instance.getString4(key, "")
+                val oss = MyApp.instance.getString(key, "")
                 val ossToken = CoterieUtils.gson().fromJson(oss, OssTokenResponse::class.java)
 
                 // A cleared listener stops the cover upload here; the frame file stays on disk
@@ -809,7 +808,7 @@ object OSSUtils {
         // A null listener means no token request, so the cover is neither uploaded nor deleted.
         modBase?.let {
             RxTransformers
-                .applyNetSchedulers(UploadRequests.submitReport(true))
+                .applyNetSchedulers(UploadRequests.getOssToken(true))
                 .compose(RxTransformers.handleResponse())
                 .subscribe(
                     TokenSaveAndUpload(isTopic, filePath, modBase, deleteSource, identifierId, json),

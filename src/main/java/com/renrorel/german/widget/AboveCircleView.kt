@@ -12,8 +12,7 @@ import android.util.AttributeSet
 import android.view.View
 import com.renrorel.german.R
 import com.renrorel.german.extension.dp2px
-import com.renrorel.german.extension.color as getColor2
-import com.renrorel.german.extension.color as getColor3
+import com.renrorel.german.extension.color
 
 /**
  * Fills the view with a colour everywhere except a centred circle, then draws a white ring on that
@@ -47,11 +46,11 @@ class AboveCircleView : View {
         setLayerType(LAYER_TYPE_SOFTWARE,null)
         setWillNotDraw(false)
         fillPaint.isAntiAlias=true
-        fillPaint.color= context.getColor2(R.color.color_FBFBFB)
+        fillPaint.color= context.color(R.color.color_FBFBFB)
         fillPaint.style=Paint.Style.FILL
 
         strokePaint.isAntiAlias=true
-        strokePaint.color = getColor3(R.color.color_FFFFFF)
+        strokePaint.color = color(R.color.color_FFFFFF)
         strokePaint.style = Paint.Style.STROKE
         strokePaint.strokeWidth = context.dp2px(3f).toFloat()
     }

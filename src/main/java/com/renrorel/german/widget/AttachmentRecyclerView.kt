@@ -11,7 +11,7 @@ import com.renrorel.german.NewHomeActivity
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.extension.dp2px
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.string
 import com.renrorel.german.model.AttachmentFile
 import com.renrorel.german.model.AttachmentImage
 import com.renrorel.german.model.AttachmentVideo
@@ -121,7 +121,7 @@ class AttachmentRecyclerView : BlackRecyclerView {
             val coterieResponse = SingleCoterieCache.instance.getCoterie(identifier)
             // A blocked space stops the preview and only shows a toast.
             if (coterieResponse?.space?.blocked == true) {
-                ToastUtils.showToast(context, context.getString3(R.string.try_after_unblocked))
+                ToastUtils.showToast(context, context.string(R.string.try_after_unblocked))
                 return
             }
             // Any missing tag or missing images quietly drops the click instead of opening an
@@ -156,7 +156,7 @@ class AttachmentRecyclerView : BlackRecyclerView {
             val context = this@AttachmentRecyclerView.context
             val coterieResponse = SingleCoterieCache.instance.getCoterie(identifier)
             if (coterieResponse?.space?.blocked == true) {
-                ToastUtils.showToast(context, context.getString3(R.string.try_after_unblocked))
+                ToastUtils.showToast(context, context.string(R.string.try_after_unblocked))
                 return
             }
             // A favorited topic enters the space first and opens the file preview only after entry

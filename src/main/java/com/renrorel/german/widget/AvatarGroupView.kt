@@ -7,7 +7,7 @@ import androidx.appcompat.widget.AppCompatImageView
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
 import com.renrorel.german.extension.dp2px
-import com.renrorel.german.extension.color as getColor2
+import com.renrorel.german.extension.color
 import com.renrorel.german.ui.login.UserInfo
 import com.renrorel.german.utils.ImageUrlUtils
 import com.renrorel.german.widget.glide.GlideLoader
@@ -48,7 +48,7 @@ class AvatarGroupView : FrameLayout {
             .transform(
                 CircleBorderTransformation(
                     2f,
-                    getColor2(context, R.color.color_FFFFFF)
+                    color(context, R.color.color_FFFFFF)
                 )
             )
             .placeholder(R.drawable.svg_select_user_head_img_default_img)

@@ -10,7 +10,7 @@ import com.renrorel.german.R
 import com.renrorel.german.extension.subListSafe as subListSafely
 import com.renrorel.german.extension.buildNavOptions
 import com.renrorel.german.extension.dp2px
-import com.renrorel.german.extension.string as getString2
+import com.renrorel.german.extension.string
 import com.renrorel.german.utils.ToastUtils
 import com.renrorel.german.widget.glide.GlideLoader
 import com.werb.glideman.CircleTransformation
@@ -119,7 +119,7 @@ class AvatarListView : LinearLayout {
         img.setOnClickListener {
             // 达到最大人数不能邀请加圈
             if (max) {
-                ToastUtils.show(getString2(R.string.chat_member_full2))
+                ToastUtils.show(string(R.string.chat_member_full2))
             } else {
                 val navController = this@AvatarListView.findNavController()
                 val bundle = Bundle()

@@ -9,7 +9,7 @@ import androidx.appcompat.widget.AppCompatImageView
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.extension.dp2px
-import com.renrorel.german.extension.color as getColor2
+import com.renrorel.german.extension.color
 import com.renrorel.german.model.UserRole
 import com.renrorel.german.ui.login.UserInfo
 import com.renrorel.german.utils.ImageUrlUtils
@@ -62,7 +62,7 @@ class AvatarsSettingView : LinearLayout {
             member.avatar?.let {
                 GlideLoader.with(memberImg)
                     .load(it.url + ImageUrlUtils.ossResizeSuffixForView(memberImg))
-                    .transform(CircleBorderTransformation(2f, (this@AvatarsSettingView.context).getColor2(R.color.color_FFFFFF)))
+                    .transform(CircleBorderTransformation(2f, (this@AvatarsSettingView.context).color(R.color.color_FFFFFF)))
                     .placeholder(R.drawable.svg_select_user_head_img_default_img)
                     .into(memberImg)
             }

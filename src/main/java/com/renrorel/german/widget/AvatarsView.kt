@@ -12,7 +12,7 @@ import com.renrorel.german.R
 import com.renrorel.german.api.response.CoterieDetailResponse
 import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.extension.dp2px
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.string
 import com.renrorel.german.model.Division
 import com.renrorel.german.model.KindMode
 import com.renrorel.german.model.Line
@@ -67,7 +67,7 @@ class AvatarsView : FrameLayout {
         // When the flag is true, a "try after unblocked" toast is shown and neither the menu nor
         // the callback runs.
         if (inviteEnabled) {
-            ToastUtils.show(context, context.getString3(R.string.try_after_unblocked))
+            ToastUtils.show(context, context.string(R.string.try_after_unblocked))
             return
         }
 
@@ -83,15 +83,15 @@ class AvatarsView : FrameLayout {
 
         val dialog = ListDialog.newInstance()
         val list = mutableListOf<Any>()
-        list.add(context.getString3(R.string.share_space))
+        list.add(context.string(R.string.share_space))
         // The free invite item is shown only to an admin of a pay coterie who has WeChat
         // installed.
         if (coterieDetailResponse?.me?.role == UserRole.admin && coterie.kind == KindMode.pay.name && AppInstallChecker.isWeChatInstalled()) {
-            list.add(context.getString3(R.string.invite_free))
+            list.add(context.string(R.string.invite_free))
         }
 
         list.add(Line(1, 0))
-        list.add(context.getString3(R.string.cancel))
+        list.add(context.string(R.string.cancel))
 
         val adapter = dialog.onPageError()
 
@@ -103,9 +103,9 @@ class AvatarsView : FrameLayout {
                     val tag = view.tag as String
 
                     dialog.dismiss()
-                    if (tag == context.getString3(R.string.share_space)) {
+                    if (tag == context.string(R.string.share_space)) {
                         callback()
-                    } else if (tag == context.getString3(R.string.invite_free_to_permission)) {
+                    } else if (tag == context.string(R.string.invite_free_to_permission)) {
                         ShareDispatcher().share(
                             ShareData(
                                 ShareTo.WECHAT.name,
@@ -113,7 +113,7 @@ class AvatarsView : FrameLayout {
                                 ShareCoterie(coterie)
                             )
                         )
-                    } else if (tag == context.getString3(R.string.invite_free)) {
+                    } else if (tag == context.string(R.string.invite_free)) {
                         coterie?.let {
                             ShareDispatcher().share(
                                 ShareData(

@@ -10,7 +10,7 @@ import android.view.View
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
 import com.renrorel.german.extension.dp2pxFloat
-import com.renrorel.german.extension.color as getColor2
+import com.renrorel.german.extension.color
 import com.renrorel.german.utils.logError
 
 /**
@@ -24,7 +24,7 @@ class Bar : View {
             style = Paint.Style.FILL
             flags = Paint.ANTI_ALIAS_FLAG
             isAntiAlias = true
-            color = MyApp.instance.getColor2(R.color.colorVoteBar)
+            color = MyApp.instance.color(R.color.colorVoteBar)
         }
     }
     private val path by lazy {

@@ -18,8 +18,8 @@ import com.renrorel.german.R.id.num
 import com.renrorel.german.R.id.text
 import com.renrorel.german.extension.createGradientDrawable
 import com.renrorel.german.extension.dp2pxFloat
-import com.renrorel.german.extension.color as getColor3
-import com.renrorel.german.extension.string as getString2
+import com.renrorel.german.extension.color
+import com.renrorel.german.extension.string
 import com.renrorel.german.extension.isVisibility as setVisibleOrGone
 import com.renrorel.german.model.VoteOption
 import com.renrorel.german.utils.MoneyUtils
@@ -42,7 +42,7 @@ class BarView : RelativeLayout {
 
     private val startMargin = dp2pxFloat(16f)
 
-    var selectColor = getColor3(R.color.colorVoteBarSelect)
+    var selectColor = color(R.color.colorVoteBarSelect)
 
     constructor(context: Context) : super(context)
     constructor(context: Context, attrs: AttributeSet?)
@@ -58,12 +58,12 @@ class BarView : RelativeLayout {
     init {
         normalBackground = context.createGradientDrawable(
                 dp2pxFloat(16f),
-                getColor3(R.color.colorVoteBar)
+                color(R.color.colorVoteBar)
         )
 
         selectedBackground = context.createGradientDrawable(
                 dp2pxFloat(16f),
-                getColor3(R.color.colorVoteBar)
+                color(R.color.colorVoteBar)
         )
 
         inflate(context, R.layout.layout_bar_view, this)
@@ -133,28 +133,28 @@ class BarView : RelativeLayout {
             findViewById<Bar>(bg).setColor(this.selectColor)
         } else {
             background = normalBackground
-            findViewById<Bar>(bg).setColor(getColor3(R.color.colorVoteBarUnSelect))
+            findViewById<Bar>(bg).setColor(color(R.color.colorVoteBarUnSelect))
         }
 
         // progress × 100 is the shown percent, e.g. 0.256 becomes 25.6 before MoneyUtils formats
         // it.
-        findViewById<AppCompatTextView>(authorPercent).text = String.format(getString2(R.string.percent_x), MoneyUtils.formatNumber((progress * 100).toString()))
+        findViewById<AppCompatTextView>(authorPercent).text = String.format(string(R.string.percent_x), MoneyUtils.formatNumber((progress * 100).toString()))
 
         findViewById<AppCompatTextView>(num).setVisibleOrGone(true)
 
         if (isChoice) {
-            findViewById<AppCompatTextView>(num).setTextColor(getColor3(R.color.colorTitleTextLevel2))
-            findViewById<AppCompatTextView>(text).setTextColor(getColor3(R.color.colorTitleTextLevel2))
-            findViewById<AppCompatTextView>(authorPercent).setTextColor(getColor3(R.color.colorTitleTextLevel2))
-            findViewById<View>(authorLine).setBackgroundColor(getColor3(R.color.colorTitleTextLevel2))
+            findViewById<AppCompatTextView>(num).setTextColor(color(R.color.colorTitleTextLevel2))
+            findViewById<AppCompatTextView>(text).setTextColor(color(R.color.colorTitleTextLevel2))
+            findViewById<AppCompatTextView>(authorPercent).setTextColor(color(R.color.colorTitleTextLevel2))
+            findViewById<View>(authorLine).setBackgroundColor(color(R.color.colorTitleTextLevel2))
         } else {
-            findViewById<AppCompatTextView>(num).setTextColor(getColor3(R.color.colorAssistText))
-            findViewById<AppCompatTextView>(text).setTextColor(getColor3(R.color.colorAssistText))
-            findViewById<AppCompatTextView>(authorPercent).setTextColor(getColor3(R.color.colorAssistText))
-            findViewById<View>(authorLine).setBackgroundColor(getColor3(R.color.colorAssistText))
+            findViewById<AppCompatTextView>(num).setTextColor(color(R.color.colorAssistText))
+            findViewById<AppCompatTextView>(text).setTextColor(color(R.color.colorAssistText))
+            findViewById<AppCompatTextView>(authorPercent).setTextColor(color(R.color.colorAssistText))
+            findViewById<View>(authorLine).setBackgroundColor(color(R.color.colorAssistText))
         }
 
-        findViewById<AppCompatTextView>(num).text = String.format(getString2(R.string.how_many_people), option!!.memberCount.toString())
+        findViewById<AppCompatTextView>(num).text = String.format(string(R.string.how_many_people), option!!.memberCount.toString())
     }
 
     /**
@@ -165,10 +165,10 @@ class BarView : RelativeLayout {
         "opt = $opt percent = $percent".logErrorDefaultTag()
         option = opt
         findViewById<AppCompatTextView>(text).text = opt.name
-        findViewById<AppCompatTextView>(num).text = String.format(getString2(R.string.how_many_people), opt.memberCount.toString())
+        findViewById<AppCompatTextView>(num).text = String.format(string(R.string.how_many_people), opt.memberCount.toString())
         findViewById<LinearLayout>(author).setVisibleOrGone(isChoice)
-        findViewById<AppCompatTextView>(authorPercent).text = String.format(getString2(R.string.percent_x), MoneyUtils.formatNumber((percent * 100).toString()))
-        findViewById<Bar>(bg).setColor(getColor3(R.color.colorVoteBar))
+        findViewById<AppCompatTextView>(authorPercent).text = String.format(string(R.string.percent_x), MoneyUtils.formatNumber((percent * 100).toString()))
+        findViewById<Bar>(bg).setColor(color(R.color.colorVoteBar))
         findViewById<AppCompatTextView>(num).setVisibleOrGone(isChoice)
         if (isChoice) {
             findViewById<AppCompatTextView>(text).apply {

@@ -6,14 +6,14 @@ import android.graphics.Paint
 import android.util.AttributeSet
 import android.view.View
 import com.renrorel.german.R
-import com.renrorel.german.extension.color as getColor2
+import com.renrorel.german.extension.color
 
 class DividerView @JvmOverloads constructor(
     context: Context, attrs: AttributeSet? = null, defStyle: Int = 0
 ) : View(context, attrs, defStyle) {
 
     private var dividerMode: Int = 0
-    private var dividerColor = getColor2(context, R.color.color_F4F4F4)
+    private var dividerColor = color(context, R.color.color_F4F4F4)
     private var dividerModeSpace = 0f
     private var dividerModeDashWidth = 0f
     private val paint = Paint().apply {
@@ -29,7 +29,7 @@ class DividerView @JvmOverloads constructor(
         attrs?.let {
             val styles = context.obtainStyledAttributes(attrs, R.styleable.DividerView)
             dividerMode = styles.getInt(1, MODE_NORMAL)
-            dividerColor = styles.getColor(0, getColor2(context, R.color.color_F4F4F4))
+            dividerColor = styles.getColor(0, color(context, R.color.color_F4F4F4))
             dividerModeSpace = styles.getDimension(3, 0f)
             dividerModeDashWidth = styles.getDimension(2, 0f)
             styles.recycle()

@@ -6,13 +6,13 @@ import android.graphics.Paint
 import android.util.AttributeSet
 import android.view.View
 import com.renrorel.german.R
-import com.renrorel.german.extension.color as getColor3
+import com.renrorel.german.extension.color
 
 class DotView : View {
     private val paintLazy by lazy {
         Paint().apply {
             isAntiAlias = true
-            color = getColor3(R.color.color_B7B7B7)
+            color = color(R.color.color_B7B7B7)
         }
     }
 

@@ -8,7 +8,7 @@ import android.util.AttributeSet
 import android.util.Log
 import androidx.emoji.widget.EmojiAppCompatTextView
 import com.renrorel.german.R
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.string
 import com.renrorel.german.utils.HighlightedText
 
 // 以第一个高亮span为中心 控件放不下时用省略号截断
@@ -18,7 +18,7 @@ class EMSpanEllipsizeTextView @JvmOverloads constructor(
 
     private var source: HighlightedText? = null
     private val tag = "EMSpanEllipsizeTextView"
-    private val ellipsizeText = getString3(context, R.string.ellipsize)
+    private val ellipsizeText = string(context, R.string.ellipsize)
     /**
      * Cleared on the first measure that has a source, so the text is cut at most once. The setText
      * calls below measure again and would otherwise cut the already shortened text.

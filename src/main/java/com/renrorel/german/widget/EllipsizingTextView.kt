@@ -12,7 +12,7 @@ import android.util.AttributeSet
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
 import com.renrorel.german.extension.dp2px
-import com.renrorel.german.extension.color as getColor3
+import com.renrorel.german.extension.color
 import com.renrorel.german.extension.textWidth as measureTextWidth
 import com.renrorel.german.model.ThemeColor
 import com.renrorel.german.utils.screenWidth as getScreenWidth
@@ -134,7 +134,7 @@ class EllipsizingTextView : ClickTextView {
         // 3 to 6 are colored. Call this after setting endingText.
         if (endingSpan.length > 3) {
             endingSpan.setSpan(
-                ThemeColorSpan(themeColor, themeColor?.color() ?: getColor3(R.color.colorAccent)),
+                ThemeColorSpan(themeColor, themeColor?.color() ?: color(R.color.colorAccent)),
                 3,
                 endingSpan.length,
                 0

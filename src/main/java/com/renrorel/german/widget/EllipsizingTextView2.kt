@@ -14,7 +14,7 @@ import android.widget.TextView
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
 import com.renrorel.german.extension.dp2px
-import com.renrorel.german.extension.color as getColor3
+import com.renrorel.german.extension.color
 import com.renrorel.german.extension.textWidth as measureTextWidth
 import com.renrorel.german.model.ThemeColor
 import com.renrorel.german.utils.screenWidth as getScreenWidth
@@ -119,7 +119,7 @@ class EllipsizingTextView2 : ClickTextView2 {
         // endingText builds a new builder and drops the span.
         if (ellipsisText.length > 3) {
             ellipsisText.setSpan(
-                    ThemeColorSpan(prefer, prefer?.color() ?: getColor3(R.color.colorAccent)),
+                    ThemeColorSpan(prefer, prefer?.color() ?: color(R.color.colorAccent)),
                     3,
                     ellipsisText.length,
                     0

@@ -16,7 +16,7 @@ import android.widget.TextView
 import androidx.emoji.widget.EmojiAppCompatTextView
 import com.renrorel.german.R
 import com.renrorel.german.extension.dp2px
-import com.renrorel.german.extension.color as getColor3
+import com.renrorel.german.extension.color
 import com.renrorel.german.extension.mipmapDrawable as getMipmapDrawable
 import com.renrorel.german.ui.home.coterie.setting.MemberDetailActivity
 
@@ -27,8 +27,8 @@ class EndImageTextView : EmojiAppCompatTextView {
     private var nickName: Spannable? = null
     private var iconSize: Int = 0
     private var identifier: String = ""
-    private var accentColor = getColor3(R.color.colorAccent)
-    private var grayColor = getColor3(R.color.color_666666)
+    private var accentColor = color(R.color.colorAccent)
+    private var grayColor = color(R.color.color_666666)
     private var iconAtEnd = false
     private var rendered = false
 
@@ -48,8 +48,8 @@ class EndImageTextView : EmojiAppCompatTextView {
             nickName: Spannable,
             iconSize: Int = 0,
             identifier: String,
-        grayColor:Int = getColor3(R.color.color_666666),
-        accentColor : Int = getColor3(R.color.colorAccent),
+        grayColor:Int = color(R.color.color_666666),
+        accentColor : Int = color(R.color.colorAccent),
             iconAtEnd: Boolean = false) {
         this.showVip = showVip
         this.nickName = nickName

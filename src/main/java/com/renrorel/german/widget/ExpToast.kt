@@ -24,8 +24,8 @@ import com.renrorel.german.R
 import com.renrorel.german.extension.withIdentifier as applyFormat
 import com.renrorel.german.extension.dp2px
 import com.renrorel.german.extension.dp2pxFloat
-import com.renrorel.german.extension.color as getColor3
-import com.renrorel.german.extension.string as getString2
+import com.renrorel.german.extension.color
+import com.renrorel.german.extension.string
 import com.renrorel.german.extension.isVisibility as setVisible
 import com.renrorel.german.utils.statusBarHeight as getStatusBarHeight
 import com.renrorel.german.utils.logErrorDefaultTag
@@ -94,11 +94,11 @@ class ExpToast {
         contentView = rootView.findViewById(R.id.root_view)
         statusBarView = rootView.findViewById(R.id.statusBar)
         contentView.background = GradientDrawable().apply {
-            setStroke(1, getColor3(R.color.colorLineBg))
+            setStroke(1, color(R.color.colorLineBg))
             cornerRadius = dp2pxFloat(8f)
             colors = intArrayOf(
-                getColor3(R.color.colorWindowBg),
-                getColor3(R.color.colorWindowGreyBg)
+                color(R.color.colorWindowBg),
+                color(R.color.colorWindowGreyBg)
             )
             orientation = GradientDrawable.Orientation.TOP_BOTTOM
         }
@@ -125,14 +125,14 @@ class ExpToast {
         var minLen = 0
         message?.let {
 
-            primaryTextView.text = getString2(R.string.add_number).format(it)
+            primaryTextView.text = string(R.string.add_number).format(it)
             minLen += it.length
         } ?: run {
             expLayout.setVisible(false)
         }
 
         coinText?.let {
-            secondaryTextView.text = getString2(R.string.add_number).format(it)
+            secondaryTextView.text = string(R.string.add_number).format(it)
             minLen += it.length
         } ?: run {
             coinLayout.setVisible(false)

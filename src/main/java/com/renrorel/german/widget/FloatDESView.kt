@@ -12,7 +12,7 @@ import androidx.viewpager.widget.ViewPager
 import com.google.android.material.tabs.TabLayout
 import com.renrorel.german.R
 import com.renrorel.german.common.ext.getActivityFromView
-import com.renrorel.german.extension.string as getString2
+import com.renrorel.german.extension.string
 import com.renrorel.german.model.Label
 import com.renrorel.german.model.vo.Tab
 import com.renrorel.german.ui.home.config.vo.SortPattern
@@ -63,7 +63,7 @@ class FloatDESView @JvmOverloads constructor(
             override fun onClick(v: View?) {
                 if ((context as AppCompatActivity).redirectToLoginIfNeeded()) return
                 if (!click){
-                    context.showToast(getString2(R.string.enter_space_operation_new))
+                    context.showToast(string(R.string.enter_space_operation_new))
                     return
                 }
                 if (sort.isEmpty()) return

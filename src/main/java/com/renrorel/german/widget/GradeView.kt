@@ -25,9 +25,9 @@ import com.renrorel.german.MyApp
 import com.renrorel.german.R
 import com.renrorel.german.api.response.MyLevelResponse
 import com.renrorel.german.extension.dp2px
-import com.renrorel.german.extension.color as getColor2
-import com.renrorel.german.extension.string as getString3
-import com.renrorel.german.utils.formatNonNegativeCount
+import com.renrorel.german.extension.color
+import com.renrorel.german.extension.string
+import com.renrorel.german.utils.levelBigIconUrl
 import com.renrorel.german.utils.screenWidth as getScreenWidth
 import com.renrorel.german.widget.glide.GlideLoader
 
@@ -73,11 +73,11 @@ class GradeView : HorizontalScrollView {
         stepWidth = (MyApp.instance.getScreenWidth() - context.dp2px(50f)) / 5f
         progressBar =
             ProgressBar(context, null, android.R.attr.progressBarStyleHorizontal).apply {
-                val greyColor = MyApp.instance.getColor2(R.color.color_FFF2CE_20)
+                val greyColor = MyApp.instance.color(R.color.color_FFF2CE_20)
                 val cornerRadios = context.dp2px(15f).toFloat()
                 val bgShape =
                     GradientDrawable().apply { cornerRadius = cornerRadios; setColor(greyColor) }
-                val orangeColor = MyApp.instance.getColor2(R.color.color_F7BE43)
+                val orangeColor = MyApp.instance.color(R.color.color_F7BE43)
                 val progressShape =
                     GradientDrawable().apply { cornerRadius = cornerRadios; setColor(orangeColor) }
                 // Empty secondary-progress layer keeps the standard background/secondary/progress
@@ -163,7 +163,7 @@ class GradeView : HorizontalScrollView {
                 val hintTextView = hint.findViewById<AppCompatTextView>(R.id.gradeHint)
                 hintTextView.text =
                     String.format(
-                        MyApp.instance.getString3(R.string.grade_hint),
+                        MyApp.instance.string(R.string.grade_hint),
                         myLeavlResponse.level_rules.first { it.level == myLeavlResponse.level + 1 }.suffer - myLeavlResponse.experiences
                     )
                 hint.visibility = View.VISIBLE
@@ -179,7 +179,7 @@ class GradeView : HorizontalScrollView {
                 levelRule.suffer.toString()
 
             GlideLoader.with(MyApp.instance)
-                .load(formatNonNegativeCount(index + 1))
+                .load(levelBigIconUrl(index + 1))
                 .into(view.findViewById<AppCompatImageView>(R.id.levelIcon))
 
             if (myLeavlResponse.level < levelRule.level) {

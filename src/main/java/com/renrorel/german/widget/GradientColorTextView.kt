@@ -8,7 +8,7 @@ import android.util.AttributeSet
 import androidx.appcompat.widget.AppCompatTextView
 
 import com.renrorel.german.R
-import com.renrorel.german.extension.color as getColor3
+import com.renrorel.german.extension.color
 import com.renrorel.german.utils.logErrorDefaultTag
 
 class GradientColorTextView : AppCompatTextView {
@@ -19,8 +19,8 @@ class GradientColorTextView : AppCompatTextView {
         context, attrs, defStyleAttr
     )
 
-    private var startColor = getColor3(R.color.color_FFFFFF)
-    private var endColor = getColor3(R.color.color_FFFFFF)
+    private var startColor = color(R.color.color_FFFFFF)
+    private var endColor = color(R.color.color_FFFFFF)
     /**
      * Built during construction, when width is still zero, so this first gradient has no
      * horizontal extent.

@@ -16,7 +16,7 @@ import com.renrorel.german.MyApp
 import com.renrorel.german.R
 import com.renrorel.german.extension.dp2px
 import com.renrorel.german.extension.dp2pxFloat
-import com.renrorel.german.extension.color as getColor3
+import com.renrorel.german.extension.color
 
 /**
  * Frame that fades the edges of its first child where that child has more content to scroll. The
@@ -67,7 +67,7 @@ class LabelFrame @JvmOverloads constructor(context: Context, attrs: AttributeSet
                 0f,
                 w.toFloat() - this.paddingRight,
                 0f,
-                getColor3(R.color.color_FFFFFF),
+                color(R.color.color_FFFFFF),
                 0,
                 Shader.TileMode.CLAMP)
         // With DST_IN the destination keeps the source alpha, so the opaque start of the gradient
@@ -77,19 +77,19 @@ class LabelFrame @JvmOverloads constructor(context: Context, attrs: AttributeSet
         this.rightRect = RectF(w.toFloat() - this.rightFadeWidth - this.paddingRight, 0f, w.toFloat() - this.paddingRight, h.toFloat())
 
         //左侧渐变
-        this.leftGradient = LinearGradient(0f, 0f, leftFadeWidth, 0f, 0, getColor3(R.color.color_FFFFFF), Shader.TileMode.CLAMP)
+        this.leftGradient = LinearGradient(0f, 0f, leftFadeWidth, 0f, 0, color(R.color.color_FFFFFF), Shader.TileMode.CLAMP)
         this.leftPaint.shader = this.leftGradient
         this.leftPaint.xfermode = PorterDuffXfermode(PorterDuff.Mode.DST_IN)
         this.leftRect = RectF(0f, 0f, leftFadeWidth, h.toFloat())
 
         //上侧渐变
-        this.topGradient = LinearGradient(0f, 0f, 0f, topFadeHeight, 0, getColor3(R.color.color_FFFFFF), Shader.TileMode.CLAMP)
+        this.topGradient = LinearGradient(0f, 0f, 0f, topFadeHeight, 0, color(R.color.color_FFFFFF), Shader.TileMode.CLAMP)
         this.topPaint.shader = this.topGradient
         this.topPaint.xfermode = PorterDuffXfermode(PorterDuff.Mode.DST_IN)
         this.topRect = RectF(0f, 0f, w.toFloat(), topFadeHeight)
 
         //下侧渐变
-        this.bottomGradient = LinearGradient(0f, h.toFloat() - bottomFadeHeight, 0f, h.toFloat(), getColor3(R.color.color_FFFFFF), 0, Shader.TileMode.CLAMP)
+        this.bottomGradient = LinearGradient(0f, h.toFloat() - bottomFadeHeight, 0f, h.toFloat(), color(R.color.color_FFFFFF), 0, Shader.TileMode.CLAMP)
         this.bottomPaint.shader = this.bottomGradient
         this.bottomPaint.xfermode = PorterDuffXfermode(PorterDuff.Mode.DST_IN)
         this.bottomRect = RectF(0f, h.toFloat() - bottomFadeHeight, w.toFloat(), h.toFloat())

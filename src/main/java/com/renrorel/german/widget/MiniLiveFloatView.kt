@@ -14,7 +14,7 @@ import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.common.permission.AVCallFloatView
 import com.renrorel.german.common.permission.FloatWindowManager
-import com.renrorel.german.extension.string as getString2
+import com.renrorel.german.extension.string
 import com.renrorel.german.extension.isVisibility as setVisible
 import com.renrorel.german.store.SessionStore
 import com.renrorel.german.ui.home.coterie.live.LiveMessageHub
@@ -183,7 +183,7 @@ class MiniLiveFloatView(context: Context) : AVCallFloatView(context) {
                             .run {
                                 if (this) {
                                     closeLive()
-                                    show(getString2(R.string.kick_3))
+                                    show(string(R.string.kick_3))
                                 }
                             }
                 }, {

@@ -17,9 +17,8 @@ import com.renrorel.german.model.Notice
 import com.renrorel.german.model.Notices
 import com.renrorel.german.common.ext.getActivityFromView
 import com.renrorel.german.common.ext.setAllOnClickListener
-import com.renrorel.german.extension.color as getColor2
-import com.renrorel.german.extension.string as getString2
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.color
+import com.renrorel.german.extension.string
 import com.renrorel.german.extension.isVisibility as setVisible
 import com.renrorel.german.extension.isVisibility as setVisibleOrGone
 import com.renrorel.german.ui.common.RichTextConverter.buildRichText
@@ -74,13 +73,13 @@ class NoticeLinearLayout @JvmOverloads constructor(
             activity?.let { act ->
                 if ((context as AppCompatActivity).redirectToLoginIfNeeded()) return@let
                 if (!accessAllowed) {
-                    context.showToast(context.getString3(R.string.enter_space_operation_new))
+                    context.showToast(context.string(R.string.enter_space_operation_new))
                 } else {
                     val space = SingleCoterieCache.getCoterie(identifier)
                     space?.let {
                         it.me?.let { member ->
                             if (member.expired) {
-                                context.showToast(context.getString3(R.string.try_after_renew_pay))
+                                context.showToast(context.string(R.string.try_after_renew_pay))
                                 // Returning at the listener label skips the block check and the
                                 // launch; nothing opens when the cached space or its data is
                                 // absent.
@@ -89,7 +88,7 @@ class NoticeLinearLayout @JvmOverloads constructor(
                         }
                         it.space?.let { basic ->
                             if (basic.blocked) {
-                                context.showToast(context.getString3(R.string.try_after_unblocked))
+                                context.showToast(context.string(R.string.try_after_unblocked))
                                 return@setAllOnClickListener
                             }
                             NoticesListActivity.launch(act, identifier, coterieIdentifier)
@@ -131,7 +130,7 @@ class NoticeLinearLayout @JvmOverloads constructor(
                 if (it.items.orEmpty().size > 0) {
                     val goodInfo = it.items.orEmpty()[0]
                     if (goodInfo != null) {
-                        builder.append(R.string.notice_goods.getString2())
+                        builder.append(R.string.notice_goods.string())
                     }
                 }
             }
@@ -142,16 +141,16 @@ class NoticeLinearLayout @JvmOverloads constructor(
                 val videoCount = it.videos?.size
                 // Each count is null when its list is absent; both null and zero skip the label.
                 if (videoCount != 0 && videoCount != null) {
-                    builder.append(context.getString3(R.string.notice_video)).append(" ")
+                    builder.append(context.string(R.string.notice_video)).append(" ")
                 }
                 if (audtioCount != 0 && audtioCount != null) {
-                    builder.append(context.getString3(R.string.notice_audio)).append(" ")
+                    builder.append(context.string(R.string.notice_audio)).append(" ")
                 }
                 if (imageCount != 0 && imageCount != null) {
-                    builder.append(context.getString3(R.string.notice_picture)).append(" ")
+                    builder.append(context.string(R.string.notice_picture)).append(" ")
                 }
                 if (fileCount != 0 && fileCount != null) {
-                    builder.append(context.getString3(R.string.notice_file))
+                    builder.append(context.string(R.string.notice_file))
                 }
             }
             // The goods label was added first and the title of the first item goes last, so the
@@ -166,12 +165,12 @@ class NoticeLinearLayout @JvmOverloads constructor(
             topTopicContent.text = builder
         } else {
             var text = buildRichText(
-                identifier, content, context.getColor2(R.color.colorTitleTextLevel2), true, false, true
+                identifier, content, context.color(R.color.colorTitleTextLevel2), true, false, true
             )
             // A blank excerpt falls back to the parsed link's text.
             if (text.isBlank()) {
                 text = buildRichText(
-                    identifier, notice.parsed_link?.formatText, context.getColor2(R.color.colorTitleTextLevel2), true, false, true
+                    identifier, notice.parsed_link?.formatText, context.color(R.color.colorTitleTextLevel2), true, false, true
                 )
             }
             val builder = SpannableStringBuilder()
@@ -179,7 +178,7 @@ class NoticeLinearLayout @JvmOverloads constructor(
                 if (it.items.orEmpty().size > 0) {
                     val goodInfo = it.items.orEmpty()[0]
                     if (goodInfo != null) {
-                        builder.append(R.string.notice_goods.getString2())
+                        builder.append(R.string.notice_goods.string())
                     }
                 }
             }
@@ -189,7 +188,7 @@ class NoticeLinearLayout @JvmOverloads constructor(
 
         // A vote replaces whatever text was set above.
         notice.vote?.let {
-            topTopicContent.text = R.string.notice_vote.getString2() + it.title
+            topTopicContent.text = R.string.notice_vote.string() + it.title
         }
 
         // The unread dot needs both the list-wide flag and this notice being unread.
@@ -198,7 +197,7 @@ class NoticeLinearLayout @JvmOverloads constructor(
         root.setOnClickListener {
             if ((context as AppCompatActivity).redirectToLoginIfNeeded()) return@setOnClickListener
             if (!accessAllowed) {
-                context.showToast(context.getString3(R.string.enter_space_operation_new))
+                context.showToast(context.string(R.string.enter_space_operation_new))
                 return@setOnClickListener
             } else openNoticeDetail(identifier, notice, topTopicUnread)
         }
@@ -210,13 +209,13 @@ class NoticeLinearLayout @JvmOverloads constructor(
         space?.let {
             it.me?.let { member ->
                 if (member.expired && member.expire_ts < notice.created_ts) {
-                    context.showToast(context.getString3(R.string.try_after_renew_pay))
+                    context.showToast(context.string(R.string.try_after_renew_pay))
                     return
                 }
             }
             it.space?.let { basic ->
                 if (basic.blocked) {
-                    context.showToast(context.getString3(R.string.try_after_unblocked))
+                    context.showToast(context.string(R.string.try_after_unblocked))
                     return
                 }
                 // Marked read locally and the dot hidden before launching, so returning to this

@@ -23,10 +23,8 @@ import com.renrorel.german.extension.FileUtils
 import com.renrorel.german.extension.formatMegabytes
 import com.renrorel.german.extension.createGradientDrawable
 import com.renrorel.german.extension.dp2pxFloat
-import com.renrorel.german.extension.color as getColor2
-import com.renrorel.german.extension.color as getColor3
-import com.renrorel.german.extension.string as getString2
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.color
+import com.renrorel.german.extension.string
 import com.renrorel.german.utils.screenHeight
 import com.renrorel.german.utils.screenWidth
 import com.renrorel.german.model.PhotoPreViewBean
@@ -136,7 +134,7 @@ class PreImage : FrameLayout {
             findViewById<AppCompatTextView>(R.id.tvLookOriginal).setOnClickListener(object : View.OnClickListener {
                 override fun onClick(view: View) {
                     if (saveFile.exists()) {
-                        ToastUtils.show(getString2(R.string.photo_save_succeed))
+                        ToastUtils.show(string(R.string.photo_save_succeed))
                         return
                     }
                     if (cacheFile.exists()) {
@@ -177,9 +175,9 @@ class PreImage : FrameLayout {
                     }
                 } else {
                     findViewById<AppCompatTextView>(R.id.tvLookOriginal).background =
-                            context.createGradientDrawable(dp2pxFloat(context, 3f), context.getColor2(R.color.color_1D1D1D))
+                            context.createGradientDrawable(dp2pxFloat(context, 3f), context.color(R.color.color_1D1D1D))
                     findViewById<AppCompatTextView>(R.id.tvLookOriginal).text =
-                            java.lang.String.format(context.getString3(R.string.look_photo_source), formatMegabytes(photoPreViewBean.fileSize))
+                            java.lang.String.format(context.string(R.string.look_photo_source), formatMegabytes(photoPreViewBean.fileSize))
                     if (cacheFile.exists() && cacheFile.isFile) {
                         loadLocalFile(cacheFile)
                     } else if (saveFile.exists() && saveFile.isFile) {
@@ -209,7 +207,7 @@ class PreImage : FrameLayout {
                         // The second covers this session's picks against maxSelectCount.
                         if (selectedPaths.size + config.selectedCount >= config.maxTotalCount) {
                             context?.run {
-                                val format = String.format(getString3(this, R.string.pick_photo_size_limit), config.maxTotalCount.toString())
+                                val format = String.format(string(this, R.string.pick_photo_size_limit), config.maxTotalCount.toString())
                                 ToastUtils.showWithContext(this, format)
                             }
                             return
@@ -217,9 +215,9 @@ class PreImage : FrameLayout {
                         if (selectedPaths.size >= config.maxSelectCount) {
                             context?.run {
                                 val format = if (config.maxSelectCount == 1) {
-                                    String.format(getString3(this, R.string.pick_photo_size_limit_one), config.maxTotalCount.toString())
+                                    String.format(string(this, R.string.pick_photo_size_limit_one), config.maxTotalCount.toString())
                                 } else {
-                                    String.format(getString3(this, R.string.pick_photo_size_limit), config.maxSelectCount.toString())
+                                    String.format(string(this, R.string.pick_photo_size_limit), config.maxSelectCount.toString())
                                 }
                                 ToastUtils.showWithContext(this, format)
                             }
@@ -383,7 +381,7 @@ class PreImage : FrameLayout {
             findViewById<AppCompatTextView>(R.id.tvSelectNum).visibility = VISIBLE
             val drawable = GradientDrawable()
             drawable.shape = GradientDrawable.OVAL
-            drawable.setColor(getColor3(R.color.color_00D99D))
+            drawable.setColor(color(R.color.color_00D99D))
             findViewById<View>(R.id.viewSelectBg).background = drawable
             // The badge shows the 1-based position in selection order. For example, the third
             // selected path shows 3.

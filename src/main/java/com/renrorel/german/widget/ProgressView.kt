@@ -13,7 +13,7 @@ import androidx.annotation.ColorInt
 import androidx.annotation.Keep
 import com.renrorel.german.R
 import com.renrorel.german.extension.dp2px
-import com.renrorel.german.extension.color as getColor2
+import com.renrorel.german.extension.color
 import java.lang.ref.SoftReference
 
 /**
@@ -36,7 +36,7 @@ class ProgressView @JvmOverloads constructor(
             this.strokeWidth = context.dp2px(3f).toFloat()
             this.isAntiAlias = true
             this.style = Paint.Style.STROKE
-            this.color = context.getColor2(R.color.color_DCDCDC)
+            this.color = context.color(R.color.color_DCDCDC)
         }
     }
     private val paint by lazy {
@@ -46,7 +46,7 @@ class ProgressView @JvmOverloads constructor(
             this.strokeJoin = Paint.Join.ROUND
             this.style = Paint.Style.STROKE
             this.isAntiAlias = true
-            this.color = context.getColor2(R.color.colorAccent)
+            this.color = context.color(R.color.colorAccent)
         }
     }
 

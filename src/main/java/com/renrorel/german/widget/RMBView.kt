@@ -8,7 +8,7 @@ import android.view.View
 import android.widget.LinearLayout
 import com.renrorel.german.R
 import com.renrorel.german.extension.dp2pxFloat
-import com.renrorel.german.extension.color as getColor2
+import com.renrorel.german.extension.color
 import com.renrorel.german.extension.isVisibility as setVisibleOrGone
 import kotlinx.android.synthetic.main.layout_rmb_view.view.*
 
@@ -35,8 +35,8 @@ class RMBView(context: Context, attributeSet: AttributeSet?, defStyleAttr: Int) 
     private var strikeThrough = false
 
     init {
-        priceColor = context.getColor2(R.color.colorAccent)
-        symbolColor = context.getColor2(R.color.colorAccent)
+        priceColor = context.color(R.color.colorAccent)
+        symbolColor = context.color(R.color.colorAccent)
         priceSize = context.dp2pxFloat(12f)
         symbolSize = context.dp2pxFloat(12f)
         // Inflation must come before applyAttributes, which reads the inflated child views.
@@ -53,8 +53,8 @@ class RMBView(context: Context, attributeSet: AttributeSet?, defStyleAttr: Int) 
                 R.styleable.RMBView
             ).also { typedArray ->
                 symbolGravity = typedArray.getInt(4, 1)
-                symbolColor = typedArray.getColor(3, context.getColor2(R.color.colorAccent))
-                priceColor = typedArray.getColor(1, context.getColor2(R.color.colorAccent))
+                symbolColor = typedArray.getColor(3, context.color(R.color.colorAccent))
+                priceColor = typedArray.getColor(1, context.color(R.color.colorAccent))
                 symbolSize = typedArray.getDimension(5, context.dp2pxFloat(12f))
                 priceSize = typedArray.getDimension(2, context.dp2pxFloat(12f))
                 strikeThrough = typedArray.getBoolean(0, false)

@@ -7,9 +7,8 @@ import android.view.LayoutInflater
 import android.widget.LinearLayout
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
-import com.renrorel.german.extension.color as getColor2
-import com.renrorel.german.extension.color as getColor3
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.color
+import com.renrorel.german.extension.string
 import com.renrorel.german.model.AttachmentImage
 import com.renrorel.german.model.CommentReply
 import com.renrorel.german.ui.common.RichTextConverter
@@ -73,7 +72,7 @@ class ReplyGroupView : LinearLayout {
             // Uses the coterie theme color, or the level-1 title color when there is no coterie or
             // theme. setEndTextColor still gets the raw themeColor, which may be null.
             val color =
-                themeColor?.color() ?: getColor3(R.color.colorTitleTextLevel1)
+                themeColor?.color() ?: color(R.color.colorTitleTextLevel1)
 
             // 转换富文本信息
             val commentStr = RichTextConverter.buildRichText(id, TextHighlighter.formatText(commentReply.content, "\n"), color)
@@ -110,7 +109,7 @@ class ReplyGroupView : LinearLayout {
             val coterie = SingleCoterieCache.instance.getCoterie(id)
             val themeColor = coterie?.space?.theme_color
             val color =
-                themeColor?.color() ?: getColor2(context, R.color.colorTitleTextLevel1)
+                themeColor?.color() ?: color(context, R.color.colorTitleTextLevel1)
 
             // 转换富文本信息
             val commentStr = RichTextConverter.buildRichText(id, TextHighlighter.formatText(commentReply.commentStr, "\n"), color)
@@ -145,7 +144,7 @@ class ReplyGroupView : LinearLayout {
     private fun addCommentCountView(total: Int) {
         LayoutInflater.from(context).inflate(R.layout.widget_view_comment_count, this, false).also { commentView ->
             val comment = commentView.findViewById<ClickTextView>(R.id.commentCount)
-            val ss = getString3(context, R.string.reply_count)
+            val ss = string(context, R.string.reply_count)
             // Puts total into the reply_count format string.
             val format = String.format(ss, total)
             comment.text = format

@@ -16,7 +16,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.AppCompatEditText
 import androidx.appcompat.widget.AppCompatTextView
 import com.renrorel.german.R
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.string
 import com.renrorel.german.utils.showSoft as showSoftInputFromView
 
 /**
@@ -90,7 +90,7 @@ class ReplyJoinDialog(context: Context) :
 			resId: Int,
 			clickLis: DialogClickListener
 		): Builder {
-			cancelText = getString3(context, resId)
+			cancelText = string(context, resId)
 			cancelListener = clickLis
 			return this
 		}

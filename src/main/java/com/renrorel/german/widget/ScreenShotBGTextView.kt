@@ -7,7 +7,7 @@ import android.graphics.Rect
 import android.util.AttributeSet
 import com.renrorel.german.R
 import com.renrorel.german.extension.dp2px
-import com.renrorel.german.extension.color as getColor2
+import com.renrorel.german.extension.color
 
 /**
  * 带有背景的 TextView
@@ -34,7 +34,7 @@ class ScreenShotBGTextView : ClickTextView {
 
     override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
-        paint.color = getColor2(context!!, R.color.color_F0F9FF)
+        paint.color = color(context!!, R.color.color_F0F9FF)
         paint.strokeWidth = 2F
         var lineY = 0.0F
         // A single line gets no rule. Rules go only between lines, starting above the second.

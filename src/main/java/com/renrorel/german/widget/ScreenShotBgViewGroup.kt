@@ -8,7 +8,7 @@ import android.util.AttributeSet
 import android.widget.RelativeLayout
 import com.renrorel.german.R
 import com.renrorel.german.extension.dp2px
-import com.renrorel.german.extension.color as getColor2
+import com.renrorel.german.extension.color
 
 /**
  * 绘制横线背景的 ViewGroup
@@ -32,7 +32,7 @@ class ScreenShotBgViewGroup : RelativeLayout {
     @SuppressLint("DrawAllocation")
     override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
-        paint.color = getColor2(context!!, R.color.color_F0F9FF)
+        paint.color = color(context!!, R.color.color_F0F9FF)
         paint.strokeWidth = 2F
         lineY = 0F
         // Uses integer division. Example at density 3 (31dp = 93px, 24dp = 72px) with a height of

@@ -8,7 +8,7 @@ import android.widget.RelativeLayout
 
 import com.renrorel.german.R
 import com.renrorel.german.extension.dp2px
-import com.renrorel.german.extension.color as getColor2
+import com.renrorel.german.extension.color
 
 class ScreenShotViewGroup : RelativeLayout {
 
@@ -30,7 +30,7 @@ class ScreenShotViewGroup : RelativeLayout {
 
     override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
-        dividerPaint.color = getColor2(context!!, R.color.color_F0F9FF)
+        dividerPaint.color = color(context!!, R.color.color_F0F9FF)
         dividerPaint.strokeWidth = 2f
         rowSpacing = 0f
         // Integer division; with a 310 px height and 93 px rows this gives 3 rows, and the spacing

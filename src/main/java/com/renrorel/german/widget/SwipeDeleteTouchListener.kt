@@ -14,7 +14,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.string
 import kotlin.math.abs
 
 /**
@@ -44,7 +44,7 @@ class SwipeDeleteTouchListener : RecyclerView.OnItemTouchListener {
 
     private var startPoint = PointF(0f, 0f)
 
-    private val confirmText = getString3(MyApp.instance, R.string.confirm)
+    private val confirmText = string(MyApp.instance, R.string.confirm)
 
     private val textTagId = R.id.default_text_id
 

@@ -12,7 +12,7 @@ import androidx.annotation.ColorRes
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import com.renrorel.german.R
-import com.renrorel.german.extension.color as getColor3
+import com.renrorel.german.extension.color
 
 class TabView : LinearLayout {
     constructor(context: Context) : super(context)
@@ -103,14 +103,14 @@ class TabView : LinearLayout {
                 tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18f)
                 tvTitle.setTypeface(Typeface.DEFAULT_BOLD)
             }
-            tvTitle.setTextColor(getColor3(selectedColor))
+            tvTitle.setTextColor(color(selectedColor))
         } else {
             val tvTitle = findViewById<AppCompatTextView>(ViewIds.tvTitle)
             if (changeSize) {
                 tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14f)
                 tvTitle.setTypeface(Typeface.DEFAULT)
             }
-            tvTitle.setTextColor(getColor3(defaultColor))
+            tvTitle.setTextColor(color(defaultColor))
         }
 
         return this

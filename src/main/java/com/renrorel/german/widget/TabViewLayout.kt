@@ -9,7 +9,7 @@ import com.renrorel.german.R
 import com.renrorel.german.extension.createGradientDrawable
 import com.renrorel.german.extension.dp2px
 import com.renrorel.german.extension.dp2pxFloat
-import com.renrorel.german.extension.color as getColor3
+import com.renrorel.german.extension.color
 import com.renrorel.utils.CommonUtils
 import com.renrorel.utils.launch as launchInLifecycle
 import kotlinx.coroutines.delay
@@ -70,7 +70,7 @@ class TabViewLayout : RelativeLayout {
 
     private val lineView by lazy {
         View(context).apply {
-            background = context.createGradientDrawable(dp2pxFloat(2f), getColor3(R.color.colorTitleTextLevel1))
+            background = context.createGradientDrawable(dp2pxFloat(2f), color(R.color.colorTitleTextLevel1))
         }
     }
 

@@ -12,14 +12,14 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import com.renrorel.german.R
-import com.renrorel.german.extension.color as getColor3
+import com.renrorel.german.extension.color
 
 class UnReadShadow @JvmOverloads constructor(
         context: Context,
         attrs: AttributeSet? = null,
         defStyleAttr: Int = 0) : FrameLayout(context, attrs, defStyleAttr) {
     private var shadowDrawable: BitmapDrawable? = null
-    private val shadowColor = getColor3(R.color.color_24000000)
+    private val shadowColor = color(R.color.color_24000000)
     /**
      * The build is posted after drawing because it reads the first child's laid-out width and
      * height, which are zero before layout.

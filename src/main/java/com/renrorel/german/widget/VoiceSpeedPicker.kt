@@ -2,8 +2,8 @@ package com.renrorel.german.widget
 
 import androidx.fragment.app.FragmentManager
 import com.renrorel.german.R
-import com.renrorel.german.extension.color as getColor3
-import com.renrorel.german.extension.string as getString2
+import com.renrorel.german.extension.color
+import com.renrorel.german.extension.string
 import com.renrorel.german.model.TitleColor
 import com.renrorel.german.widget.card.MenuFeedCard
 import com.renrorel.german.widget.dialog.ListDialog
@@ -38,16 +38,16 @@ object VoiceSpeedPicker {
         val adata = dialog.onPageError()
         speedOptions.forEach { speed ->
             if (speed == currentSpeed) {
-                adata.loadData(TitleColor(String.format(getString2(R.string.audio_speed_suffix), speed.toString()), getColor3(R.color.colorAccent)))
+                adata.loadData(TitleColor(String.format(string(R.string.audio_speed_suffix), speed.toString()), color(R.color.colorAccent)))
             } else {
-                adata.loadData(TitleColor(String.format(getString2(R.string.audio_speed_suffix), speed.toString())))
+                adata.loadData(TitleColor(String.format(string(R.string.audio_speed_suffix), speed.toString())))
             }
         }
 
         dialog.loadLine(adata)
         // Cancel is added after every speed option, so its position equals speedOptions.size,
         // which the click handler relies on.
-        adata.loadData(TitleColor(getString2(R.string.cancel)))
+        adata.loadData(TitleColor(string(R.string.cancel)))
 
         dialog.show(fragmentManager, ListDialog::class.java.simpleName)
     }

@@ -1,18 +1,11 @@
 package com.renrorel.german.widget
 
-import com.renrorel.german.api.repository.VoteRepository
-import com.renrorel.german.model.VoteRequest
 import com.renrorel.german.network.ServerThrowable
 import com.renrorel.german.utils.ToastUtils
 import com.renrorel.german.widget.card.TopicVote
-import io.reactivex.Observable
 import io.reactivex.functions.Consumer
 
 // The call forms VoteView uses for voting.
-
-internal fun VoteRepository.vote(voteRequest: VoteRequest): Observable<Void> = upvote(voteRequest)
-
-internal fun VoteRepository.voteCancel(voteRequest: VoteRequest): Observable<Void> = downvote(voteRequest)
 
 /** A vote request answers nothing; its completion is handled by the completion action. */
 internal object VoteResultConsumer : Consumer<Void> {

@@ -14,8 +14,8 @@ import com.renrorel.german.api.repository.VoteRepository
 import com.renrorel.german.extension.createGradientDrawable
 import com.renrorel.german.extension.dp2px
 import com.renrorel.german.extension.dp2pxFloat
-import com.renrorel.german.extension.color as getColor3
-import com.renrorel.german.extension.string as getString2
+import com.renrorel.german.extension.color
+import com.renrorel.german.extension.string
 import com.renrorel.german.extension.isVisibility as show
 import com.renrorel.german.model.Division
 import com.renrorel.german.model.Line
@@ -42,7 +42,7 @@ class VoteView : LinearLayout {
 
   private lateinit var vote: Vote
   private lateinit var topicData: TopicVote
-  private var canVote: Boolean = false
+  private var isAuthor: Boolean = false
   private val voteRepo = VoteRepository()
 
   private var coterieId = ""
@@ -53,10 +53,10 @@ class VoteView : LinearLayout {
    */
   private val color by lazy {
     val coterie = SingleCoterieCache.instance.getCoterie(coterieId)
-    coterie?.space?.theme_color?.color() ?: getColor3(R.color.colorAccent)
+    coterie?.space?.theme_color?.color() ?: color(R.color.colorAccent)
   }
 
-  private val menuItems = mutableListOf<Any>(getString2(R.string.vote_cancel), Line(1, dp2px(3f)), getString2(R.string.cancel))
+  private val menuItems = mutableListOf<Any>(string(R.string.vote_cancel), Line(1, dp2px(3f)), string(R.string.cancel))
   private val dialog = ListDialog.newInstance()
   private var choiceIndex = -1
 
@@ -123,7 +123,7 @@ class VoteView : LinearLayout {
     setData(topicData)
 
     val xPeople = findViewById<AppCompatTextView>(ViewIds.xPeople)
-    xPeople.text = String.format(getString2(R.string.x_people_join), vote.voteMemberCount)
+    xPeople.text = String.format(string(R.string.x_people_join), vote.voteMemberCount)
     EventBus.getDefault().post(TopicAction(topicData.topic, TopicOperation.VOTE).apply {
       // The hash of the hosting context is attached to the event, so receivers can tell which
       // screen posted it.
@@ -138,15 +138,15 @@ class VoteView : LinearLayout {
     vote.options[index].meVote = true
     ("vote2 = " + vote).logErrorDefaultTag()
     val xPeople = findViewById<AppCompatTextView>(ViewIds.xPeople)
-    xPeople.text = String.format(getString2(R.string.x_people_join), vote.voteMemberCount)
+    xPeople.text = String.format(string(R.string.x_people_join), vote.voteMemberCount)
     // Unlike removal, this updates the existing bars in place instead of rebuilding them through
     // setData.
     bars.forEachIndexed { i, bView ->
       bView.selectColor = color
       if (index == i) {
-        bView.updateResult(percentOf(vote.options[i].memberCount, vote.voteMemberCount), true, canVote)
+        bView.updateResult(percentOf(vote.options[i].memberCount, vote.voteMemberCount), true, isAuthor)
       } else {
-        bView.updateResult(percentOf(vote.options[i].memberCount, vote.voteMemberCount), false, canVote)
+        bView.updateResult(percentOf(vote.options[i].memberCount, vote.voteMemberCount), false, isAuthor)
       }
     }
     EventBus.getDefault().post(TopicAction(topicData.topic, TopicOperation.VOTE).apply {
@@ -160,7 +160,7 @@ class VoteView : LinearLayout {
     vote = voteData.topic.vote ?: return
     topicData = voteData
     coterieId = voteData.coterieId
-    canVote = voteData.isMyTopic()
+    isAuthor = voteData.isMyTopic()
 
     // Reset first, so a vote with no meVote option leaves -1. If several options are marked, the
     // last marked one wins.
@@ -186,7 +186,7 @@ class VoteView : LinearLayout {
     count.show(true)
 
     val xPeople = findViewById<AppCompatTextView>(ViewIds.xPeople)
-    xPeople.text = String.format(getString2(R.string.x_people_join), vote.voteMemberCount)
+    xPeople.text = String.format(string(R.string.x_people_join), vote.voteMemberCount)
 
     val layoutParams = MarginLayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT)
     layoutParams.topMargin = dp2px(12F)
@@ -198,9 +198,9 @@ class VoteView : LinearLayout {
     bars.clear()
     vote.options.forEachIndexed { i, data2 ->
       val bar = BarView(context)
-      // Bars are interactive only when voting is allowed, the topic is not a favourite, and
-      // isVotable() is false.
-      bar.bind(data2, canVote && !isFavorite() && !isVotable(), percentOf(data2.memberCount, vote.voteMemberCount))
+      // Bars show the member count and author row only when the viewer is the topic's author,
+      // the topic is not a favourite, and isVotable() is false.
+      bar.bind(data2, isAuthor && !isFavorite() && !isVotable(), percentOf(data2.memberCount, vote.voteMemberCount))
       bar.selectColor = color
       bar.tag = i
 
@@ -217,10 +217,10 @@ class VoteView : LinearLayout {
       bar.id = View.generateViewId()
       bars.add(bar)
       body.addView(bar, layoutParams)
-      // Results are drawn if the user already chose an option or canVote is true. Otherwise the
+      // Results are drawn if the user already chose an option or isAuthor is true. Otherwise the
       // bars stay in their unanswered state.
-      if ((choiceIndex >= 0 || canVote) && !isFavorite() && (!isVotable())) {
-        bar.showResult(percentOf(data2.memberCount, vote.voteMemberCount), choiceIndex == i, canVote)
+      if ((choiceIndex >= 0 || isAuthor) && !isFavorite() && (!isVotable())) {
+        bar.showResult(percentOf(data2.memberCount, vote.voteMemberCount), choiceIndex == i, isAuthor)
       }
     }
   }
@@ -247,7 +247,7 @@ class VoteView : LinearLayout {
         canSubmit = false
         // choiceIndex must be 0 or more here. This listener is reached only through the dialog,
         // which is shown only when the tapped bar matches the current choice.
-        voteRepo.voteCancel(VoteRequest(coterieId, vote.options[choiceIndex].id,
+        voteRepo.cancelVote(VoteRequest(coterieId, vote.options[choiceIndex].id,
             vote.id))
             .doFinally(Action { canSubmit = true })
             .subscribe(VoteResultConsumer, VoteErrorConsumer, Action { removeMyVote(vote) })
@@ -264,7 +264,7 @@ class VoteView : LinearLayout {
         val vote = this@VoteView.vote
         if (!canSubmit) return
         canSubmit = false
-        voteRepo.voteCancel(VoteRequest(coterieId, vote.options[choiceIndex].id,
+        voteRepo.cancelVote(VoteRequest(coterieId, vote.options[choiceIndex].id,
             vote.id))
             .doFinally(Action { canSubmit = true })
             .subscribe(VoteResultConsumer, VoteErrorConsumer, Action { removeMyVote(vote) })
@@ -281,7 +281,7 @@ class VoteView : LinearLayout {
         val vote = this@VoteView.vote
         if (!canSubmit) return
         canSubmit = false
-        voteRepo.voteCancel(VoteRequest(coterieId, vote.options[choiceIndex].id,
+        voteRepo.cancelVote(VoteRequest(coterieId, vote.options[choiceIndex].id,
             vote.id))
             .doFinally(Action { canSubmit = true })
             .subscribe(VoteResultConsumer, VoteErrorConsumer, Action { removeMyVote(vote) })
@@ -311,7 +311,7 @@ class VoteView : LinearLayout {
         if (choiceIndex == index) {
           (context as? AppCompatActivity)?.let { dialog.show(it.supportFragmentManager, "cancel_vote_dialog") }
         } else {
-          ToastUtils.show(getString2(R.string.re_choice_when_cancel))
+          ToastUtils.show(string(R.string.re_choice_when_cancel))
         }
         return
       } else {

@@ -1,7 +1,7 @@
 package com.renrorel.german.api.repository
 
 import com.renrorel.german.model.po.UpdateNoticeResponse
-import com.renrorel.german.network.handleResponse as applySchedulers
+import com.renrorel.german.network.handleResponse
 import com.renrorel.german.network.req.UpdateReq
 import io.reactivex.Observable
 import io.reactivex.functions.Function
@@ -15,7 +15,7 @@ object UpdateNoticeMapper : Function<UpdateNoticeResponse, Observable<UpdateNoti
     fun toUpdateRequest(it: UpdateNoticeResponse): Observable<UpdateNoticeResponse> {
         return UpdateReq.getUpdate(false, 30638.toString())
             .subscribeOn(Schedulers.io())
-            .compose(applySchedulers<UpdateNoticeResponse>())
+            .compose(handleResponse<UpdateNoticeResponse>())
     }
 
 }

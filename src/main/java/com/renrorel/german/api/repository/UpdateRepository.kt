@@ -3,7 +3,7 @@ package com.renrorel.german.api.repository
 import androidx.lifecycle.MutableLiveData
 import com.renrorel.german.model.po.UpdateNoticeResponse
 import com.renrorel.german.model.vo.UpdateNotice
-import com.renrorel.german.network.handleResponse as applySchedulers
+import com.renrorel.german.network.handleResponse
 import com.renrorel.german.network.req.UpdateReq
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
@@ -20,7 +20,7 @@ class UpdateRepository {
     fun checkNotice(): Disposable {
         return UpdateReq.getNotice()
             .subscribeOn(Schedulers.io())
-            .compose(applySchedulers<UpdateNoticeResponse>())
+            .compose(handleResponse<UpdateNoticeResponse>())
             .observeOn(AndroidSchedulers.mainThread())
             .doOnNext(Consumer {
                 it.toast?.let { toast ->
@@ -42,7 +42,7 @@ class UpdateRepository {
     fun fetchUpdate(isForce: Boolean): Disposable {
         return UpdateReq.getUpdate(true, 30638.toString())
             .subscribeOn(Schedulers.io())
-            .compose(applySchedulers<UpdateNoticeResponse>())
+            .compose(handleResponse<UpdateNoticeResponse>())
             .subscribe(Consumer {
                 notice.postValue(it.toast.apply {
                     isNotice = false

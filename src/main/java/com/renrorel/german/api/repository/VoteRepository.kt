@@ -4,7 +4,7 @@ import com.renrorel.german.MyApp
 import com.renrorel.german.model.VoteRequest
 import com.renrorel.german.network.api.TopicApi
 import com.renrorel.german.network.netWorkSchedulers as applyNetSchedulers
-import com.renrorel.german.network.handleResponse as applySchedulers
+import com.renrorel.german.network.handleResponse
 import io.reactivex.Observable
 import org.kodein.di.Kodein
 import org.kodein.di.KodeinAware
@@ -16,13 +16,13 @@ class VoteRepository : KodeinAware {
 
     private val topicApi: TopicApi by instance<TopicApi>()
 
-    fun upvote(voteRequest: VoteRequest): Observable<Void> {
+    fun vote(voteRequest: VoteRequest): Observable<Void> {
         return topicApi.vote(voteRequest).applyNetSchedulers()
-            .compose(applySchedulers<Void>())
+            .compose(handleResponse<Void>())
     }
 
-    fun downvote(voteRequest: VoteRequest): Observable<Void> {
+    fun cancelVote(voteRequest: VoteRequest): Observable<Void> {
         return topicApi.cancelVote(voteRequest).applyNetSchedulers()
-            .compose(applySchedulers<Void>())
+            .compose(handleResponse<Void>())
     }
 }

@@ -5,7 +5,7 @@ import androidx.fragment.app.FragmentManager
 
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
-import com.renrorel.german.extension.string as getString2
+import com.renrorel.german.extension.string
 import com.renrorel.german.model.UserRole
 import com.renrorel.german.ui.base.BaseResponse
 import com.renrorel.german.utils.showToast as show
@@ -38,6 +38,6 @@ data class GetPermissionByNameResponse(
             val dialog = NoPermissionDialog.newInstance()
             dialog.setPermission(it)
             dialog.show(fm, NoPermissionDialog::class.java.simpleName)
-        } ?: MyApp.instance.show(getString2(R.string.dont_have_permission))
+        } ?: MyApp.instance.show(string(R.string.dont_have_permission))
     }
 }

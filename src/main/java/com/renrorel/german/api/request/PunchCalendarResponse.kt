@@ -2,7 +2,7 @@ package com.renrorel.german.api.request
 
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.string
 import com.renrorel.german.model.Coterie
 import com.renrorel.german.model.SpaceActivity
 import com.renrorel.german.ui.base.BaseResponse
@@ -33,12 +33,12 @@ class PunchCalendarResponse : BaseResponse() {
     fun getSurplusDescription(): String {
         // The when branches match exact, case-sensitive strings, and null falls through to else.
         return when (surplusType) {
-            "NoLimit" -> MyApp.instance.getString3(R.string.punch_calendar_remaining_opportunity_endless)
-            "Month" -> String.format(MyApp.instance.getString3(R.string.punch_calendar_remaining_opportunity),
-                MyApp.instance.getString3(R.string.punch_calendar_month),
+            "NoLimit" -> MyApp.instance.string(R.string.punch_calendar_remaining_opportunity_endless)
+            "Month" -> String.format(MyApp.instance.string(R.string.punch_calendar_remaining_opportunity),
+                MyApp.instance.string(R.string.punch_calendar_month),
                 surplusCount)
-            "Week" -> String.format(MyApp.instance.getString3(R.string.punch_calendar_remaining_opportunity),
-                MyApp.instance.getString3(R.string.punch_calendar_week),
+            "Week" -> String.format(MyApp.instance.string(R.string.punch_calendar_remaining_opportunity),
+                MyApp.instance.string(R.string.punch_calendar_week),
                 surplusCount)
             else -> ""
         }

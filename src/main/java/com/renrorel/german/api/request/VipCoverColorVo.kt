@@ -4,7 +4,7 @@ import android.graphics.Color
 import androidx.annotation.Keep
 import com.google.gson.annotations.SerializedName
 import com.renrorel.german.R
-import com.renrorel.german.extension.color as getColor3
+import com.renrorel.german.extension.color
 import java.io.Serializable
 
 /**
@@ -30,7 +30,7 @@ data class VipCoverColorVo(
         return try {
             Color.parseColor(vipBeginColor)
         } catch (e: Exception) {
-            R.color.colorAccent.getColor3()
+            R.color.colorAccent.color()
         }
     }
 
@@ -41,7 +41,7 @@ data class VipCoverColorVo(
         return try {
             Color.parseColor(vipEndColor)
         } catch (e: Exception) {
-            R.color.colorAccent.getColor3()
+            R.color.colorAccent.color()
         }
     }
 
@@ -49,7 +49,7 @@ data class VipCoverColorVo(
         return try {
             Color.parseColor(vipTimeColor)
         } catch (e: Exception) {
-            R.color.colorAccent.getColor3()
+            R.color.colorAccent.color()
         }
     }
 
@@ -57,7 +57,7 @@ data class VipCoverColorVo(
         return try {
             Color.parseColor(vipButtonTextColor)
         } catch (e: Exception) {
-            R.color.colorAccent.getColor3()
+            R.color.colorAccent.color()
         }
     }
 }

@@ -21,7 +21,7 @@ object UploadRequests {
      * Requests an OSS token. The body carries only a "reason" field: "topic" when isTopic is true,
      * otherwise "message".
      */
-    fun submitReport(isTopic: Boolean): Observable<Response<OSSUtils.OssTokenResponse>> {
+    fun getOssToken(isTopic: Boolean): Observable<Response<OSSUtils.OssTokenResponse>> {
         return uploadApi.getOssToken(
             RequestBody.create(
                 MediaType.parse("application/json; charset=utf-8"),

@@ -52,7 +52,7 @@ class CoterieViewModel : RxViewModel() {
         }).bindToViewModel(this)
     }
 
-    fun deleteSpace(identifier: String, block: () -> Unit) {
+    fun exitSpace(identifier: String, block: () -> Unit) {
 
         // block runs only on completion; errors are swallowed.
         coterieRepository.quitCoterie(identifier).subscribe({ }, {}, {
@@ -419,7 +419,7 @@ class CoterieViewModel : RxViewModel() {
 
         // complete runs on both paths, success only after the stream completes; emitted items are
         // ignored.
-        coterieRepository.kickMember(identifier, id).subscribe({
+        coterieRepository.transferSpace(identifier, id).subscribe({
         }, {
             complete()
         }, {

@@ -528,7 +528,7 @@ class PunchViewModel : RxViewModel() {
      * drops it.
      */
     private object ServerErrorIgnorer : (ServerThrowable) -> Unit {
-        override fun invoke(p1: ServerThrowable) {
+        override fun invoke(error: ServerThrowable) {
         }
     }
 

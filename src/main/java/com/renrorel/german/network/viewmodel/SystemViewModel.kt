@@ -11,9 +11,9 @@ class SystemViewModel : RxViewModel() {
 
     private val systemRepository: SettingsViewModel = SettingsViewModel()
 
-    fun submitVerificationCode(identifier: String,
-                               type: Int,
-                               code: String) {
+    fun reportEvent(identifier: String,
+                    type: Int,
+                    code: String) {
 
         systemRepository
                 .submitOperate(identifier, type, code)

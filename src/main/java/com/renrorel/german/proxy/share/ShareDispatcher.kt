@@ -5,7 +5,7 @@ import android.graphics.BitmapFactory
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.string
 import com.renrorel.german.extension.processText
 import com.renrorel.german.extension.truncate
 import com.renrorel.german.network.repository.BehaviorShareHelper
@@ -373,7 +373,7 @@ internal class ShareDispatcher(private val activityRef: WeakReference<Activity>?
                         }
                         ShareType.LINK.name -> {
                             val shareTxt =
-                                MyApp.instance.getString3(R.string.share_space_to_weibo)
+                                MyApp.instance.string(R.string.share_space_to_weibo)
                             val content = String.format(
                                 shareTxt,
                                 if (isFeatureEnabled()) "" else it.coterie.formatDescription(),
@@ -410,7 +410,7 @@ internal class ShareDispatcher(private val activityRef: WeakReference<Activity>?
                     AudioFileSaver.saveBitmap(qrCodeBitmapForWeiBo, qrCodePathForWeiBo)
 
                     val shareTxt =
-                        MyApp.instance.getString3(R.string.share_quanzi_to_weibo)
+                        MyApp.instance.string(R.string.share_quanzi_to_weibo)
                     val content = String.format(shareTxt, AppUrlConfig.uvwAppBaseUrl)
                     ShareHelper.shareImageAndText(content, qrCodePathForWeiBo, activityRef?.get())
                 }
@@ -423,7 +423,7 @@ internal class ShareDispatcher(private val activityRef: WeakReference<Activity>?
                             val content =
                                 StringBuilder(truncate(it.topic.excerpt.processText(true), 100).run {
                                     this.ifBlank {
-                                        MyApp.instance.getString3(
+                                        MyApp.instance.string(
                                             R.string.share_topic
                                         )
                                     }

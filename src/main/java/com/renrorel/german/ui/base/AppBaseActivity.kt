@@ -22,8 +22,8 @@ import com.renrorel.german.R
 import com.renrorel.german.base.ui.activity.BaseActivity
 import com.renrorel.german.common.event.Register
 import com.renrorel.german.common.permission.FloatWindowManager
-import com.renrorel.german.extension.color as getColor2
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.color
+import com.renrorel.german.extension.string
 import com.renrorel.german.extension.isDarkMode
 import com.renrorel.german.model.AttachmentAudio
 import com.renrorel.german.network.RxLifeCycleObserver
@@ -110,7 +110,7 @@ open class AppBaseActivity : BaseActivity(), ActivityCompat.OnRequestPermissions
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         if (isStatusBarColored()) {
-            this.setStatusBarLightMode(this.getColor2(R.color.colorPrimary))
+            this.setStatusBarLightMode(this.color(R.color.colorPrimary))
         } else {
             applyStatusBarStyle()
         }
@@ -253,8 +253,8 @@ open class AppBaseActivity : BaseActivity(), ActivityCompat.OnRequestPermissions
 
     fun showPermissionDialog() {
         val builder = AlertDialog.Builder(this)
-        builder.setTitle(getString3(MyApp.instance, R.string.permission_miss))
-        builder.setMessage(getString3(MyApp.instance, R.string.open_setting_with_permission))
+        builder.setTitle(string(MyApp.instance, R.string.permission_miss))
+        builder.setMessage(string(MyApp.instance, R.string.open_setting_with_permission))
         builder.setNegativeButton(R.string.cancel, CancelClickListener)
         builder.setPositiveButton(R.string.setting, object : DialogInterface.OnClickListener{
             override fun onClick(di: DialogInterface, which: Int) {
@@ -262,7 +262,7 @@ open class AppBaseActivity : BaseActivity(), ActivityCompat.OnRequestPermissions
                 openAppSettings()
             }
         })
-        ToastUtils.show(this, getString3(MyApp.instance, R.string.get_permission_fail))
+        ToastUtils.show(this, string(MyApp.instance, R.string.get_permission_fail))
         builder.create().show()
     }
 
@@ -299,7 +299,7 @@ open class AppBaseActivity : BaseActivity(), ActivityCompat.OnRequestPermissions
             }
 
             override fun isLoading(): Boolean {
-                return this@AppBaseActivity.loadMoreOnScroll
+                return this@AppBaseActivity.isLoadingPage
             }
         }
     }
@@ -328,7 +328,7 @@ open class AppBaseActivity : BaseActivity(), ActivityCompat.OnRequestPermissions
         scrollDistance += dy
     }
 
-    open var loadMoreOnScroll = false
+    open var isLoadingPage = false
 
     /** [autoLoadMore] under the name some screens read and set. */
     var isAutoLoadMore: Boolean

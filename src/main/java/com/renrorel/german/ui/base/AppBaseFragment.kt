@@ -28,7 +28,7 @@ open class AppBaseFragment : CommonFragment(), LoadMoreCallbacks {
     open var page = 1
     open var pageTag: String = ""
     open var pullEnabled: Boolean = true
-    open var loadingEnabled: Boolean = false
+    open var isLoadingPage: Boolean = false
 
     override fun onPageRequest(page: Int) {
         super.onPageRequest(page)
@@ -45,7 +45,7 @@ open class AppBaseFragment : CommonFragment(), LoadMoreCallbacks {
     }
 
     /**
-     * Lazy so the listener reads pullEnabled and loadingEnabled live; subclasses can override
+     * Lazy so the listener reads pullEnabled and isLoadingPage live; subclasses can override
      * these before first use.
      */
     open val loadMoreListener by lazy {
@@ -58,7 +58,7 @@ open class AppBaseFragment : CommonFragment(), LoadMoreCallbacks {
                 return pullEnabled
             }
 
-            override fun isLoading(): Boolean = loadingEnabled
+            override fun isLoading(): Boolean = isLoadingPage
 
             override fun handleScrolled(recyclerView: RecyclerView?, dx: Int, dy: Int) {
                 onScrolled2(recyclerView, dx, dy)
@@ -103,13 +103,6 @@ open class AppBaseFragment : CommonFragment(), LoadMoreCallbacks {
         get() = pullEnabled
         @JvmName("setIsPullEnabled") set(value) {
             pullEnabled = value
-        }
-
-    /** [loadingEnabled] under the name some fragments read and set. */
-    var isLoadingEnabled: Boolean
-        get() = loadingEnabled
-        @JvmName("setIsLoadingEnabled") set(value) {
-            loadingEnabled = value
         }
 
     /** The event-bus registration as some fragments override it: [getEventRegister] falls back to it. */

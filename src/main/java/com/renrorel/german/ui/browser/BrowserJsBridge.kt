@@ -11,7 +11,7 @@ import androidx.appcompat.app.AppCompatActivity
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.extension.loadJs as evaluateJavascript
-import com.renrorel.german.extension.string as getString2
+import com.renrorel.german.extension.string
 import com.renrorel.german.model.ThemeColor
 import com.renrorel.german.ui.base.AppBaseActivity
 import com.renrorel.german.ui.common.ProfileActivity
@@ -65,8 +65,8 @@ class BrowserJsBridge(val context: Context, val coterieId: String?, val webView:
                 coterieId ?: "",
                 RequestCodes.liveContentType(),
                 editDesc,
-                getString2(R.string.content_desc),
-                hint = getString2(R.string.input_editor_live))
+                string(R.string.content_desc),
+                hint = string(R.string.input_editor_live))
     }
 
     @JavascriptInterface
@@ -76,9 +76,9 @@ class BrowserJsBridge(val context: Context, val coterieId: String?, val webView:
                 coterieId ?: "",
                 RequestCodes.guestDescType(),
                 editDesc,
-                getString2(R.string.guest_desc),
+                string(R.string.guest_desc),
                 true,
-                hint = getString2(R.string.input_editor_live))
+                hint = string(R.string.input_editor_live))
     }
 
     @JavascriptInterface
@@ -155,7 +155,7 @@ class BrowserJsBridge(val context: Context, val coterieId: String?, val webView:
         // never receives confirmPay.
         if (context.redirectToBindPhoneIfNeeded()) return
         val dialog = PayDialog.newInstance()
-        dialog.description = getString2(R.string.pay_dialog_tuo_ta_title)
+        dialog.description = string(R.string.pay_dialog_tuo_ta_title)
         dialog.onPageError().price = price
         dialog.setOnPayCallback { coins, type ->
             dialog.dismiss()

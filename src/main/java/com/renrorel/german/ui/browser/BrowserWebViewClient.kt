@@ -12,7 +12,7 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import com.renrorel.german.R
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.string
 import com.renrorel.german.utils.logDebug
 
 /**
@@ -36,17 +36,17 @@ class BrowserWebViewClient(
 
     override fun onReceivedSslError(view: WebView, handler: SslErrorHandler, error: SslError) {
         val builder = AlertDialog.Builder(controller.context)
-        builder.setTitle(controller.context.getString3(R.string.warning))
-        builder.setMessage(controller.context.getString3(R.string.webview_warning))
+        builder.setTitle(controller.context.string(R.string.warning))
+        builder.setMessage(controller.context.string(R.string.webview_warning))
         builder.setNegativeButton(
-            controller.context.getString3(R.string.back)
+            controller.context.string(R.string.back)
         ) { dialog: DialogInterface?, which: Int ->
             handler.cancel()
             if (webView.canGoBack()) {
                 webView.goBack()
             }
         }
-        builder.setPositiveButton(controller.context.getString3(R.string.sure)) { dialog: DialogInterface?, which: Int ->
+        builder.setPositiveButton(controller.context.string(R.string.sure)) { dialog: DialogInterface?, which: Int ->
             handler.proceed()
         }
         builder.create().show()

@@ -12,8 +12,8 @@ import com.renrorel.german.R
 import com.renrorel.german.api.response.AllUserResponse
 import com.renrorel.german.extension.replaceStatusBarPaddingHeight as applyStatusBarPadding
 import com.renrorel.german.extension.dp2px
-import com.renrorel.german.extension.color as getColor2
-import com.renrorel.german.extension.string as getString2
+import com.renrorel.german.extension.color
+import com.renrorel.german.extension.string
 import com.renrorel.german.extension.glideThumb as loadThumb
 import com.renrorel.german.extension.getTextChangedObservable as textChanges
 import com.renrorel.german.im.presentation.model.ViewConversation
@@ -97,7 +97,7 @@ class AtUserActivity : AppBaseActivity() {
         // are set up.
         val coterie = intent.getSerializableExtra(KeyConstants.data)
         if (coterie !is Coterie) {
-            showToast(getString2(R.string.error_state))
+            showToast(string(R.string.error_state))
             finish()
             return
         }
@@ -108,12 +108,12 @@ class AtUserActivity : AppBaseActivity() {
         // The mention-everyone row appears only when the caller passed the atAll type.
         if (intent.getIntExtra(KeyConstants.type, -1) == RequestCodes.atAll) {
             atAllLayout.visibility = View.VISIBLE
-            val color = this.coterie?.theme_color?.color() ?: getColor2(R.color.black_text_0)
-            val colorLevel1 = getColor2(R.color.colorCardBgLevel1)
+            val color = this.coterie?.theme_color?.color() ?: color(R.color.black_text_0)
+            val colorLevel1 = color(R.color.colorCardBgLevel1)
             val avatarBorderStyle = CircleBorderWithPaddingTransformation(2f, color, 2f, colorLevel1)
             GlideLoader.select(avatar).load(this.coterie?.icon?.url
                     ?: "${ImageUrlUtils.ossResizeSuffixForView(avatar)}").thumbnail(loadThumb(avatarBorderStyle)).transform(avatarBorderStyle).into(avatar)
-            name.text = getString2(R.string.all)
+            name.text = string(R.string.all)
 
             atAllLayout.setOnClickListener {
                 val coterieDetail = CoterieDetailCache.getDetail(this.coterie?.identifier
@@ -128,13 +128,13 @@ class AtUserActivity : AppBaseActivity() {
                             // The "all" choice goes back as a UserInfo whose id is the AtType.ALL
                             // name, so the caller can tell it apart from a real user.
                             id = AtType.ALL.name
-                            nickname = getString2(R.string.all)
+                            nickname = string(R.string.all)
                         }
                         intent.putExtra(KeyConstants.data, userInfo)
                         setResult(Activity.RESULT_OK, intent)
                         finish()
                     } else {
-                        toast(getString2(R.string.all_waring))
+                        toast(string(R.string.all_waring))
                     }
                 }
 
@@ -230,7 +230,7 @@ class AtUserActivity : AppBaseActivity() {
         searchEdit.textChanges()
                 .doOnNext {
                     adapter.removeAllData()
-                    loadMoreOnScroll = true
+                    isLoadingPage = true
                     pageIndex = 1
                     clear.visibility = if (it.isNotEmpty()) View.VISIBLE else View.GONE
                 }
@@ -321,7 +321,7 @@ class AtUserActivity : AppBaseActivity() {
         if (response == null) return
         // Search results are paged too; each response moves the index forward by one.
         pageIndex += 1
-        loadMoreOnScroll = response.meta.more
+        isLoadingPage = response.meta.more
         // Chat member requests take no keyword, so the nickname match is done here on the client;
         // the coterie search already filtered on the server.
         if (isSupportedChat(conversation)) {
@@ -333,14 +333,14 @@ class AtUserActivity : AppBaseActivity() {
         }
         // When nothing matched, an Empty card takes the place of the list.
         if (adapter.itemCount == 0) {
-            adapter.loadData(Empty(R.drawable.icon_empty_search, getString2(R.string.empty_search)))
+            adapter.loadData(Empty(R.drawable.icon_empty_search, string(R.string.empty_search)))
         }
     }
 
     private fun appendGroupedMembers(response: AllUserResponse?) {
         if (response == null) return
 
-        loadMoreOnScroll = response.meta.more
+        isLoadingPage = response.meta.more
 
         // Items is reused as a per-page buffer, so it is emptied before the page is grouped.
         items.clear()
@@ -352,7 +352,7 @@ class AtUserActivity : AppBaseActivity() {
 
         //列表为空时，先显示管理员和联合管理员标题
         if (adapter.itemCount == 0 && response.members.isNotEmpty()) {
-            items.add(0, MemberSortTitle(getString2(R.string.admin_and_co_admin)))
+            items.add(0, MemberSortTitle(string(R.string.admin_and_co_admin)))
         }
 
         // The role grouping relies on members arriving sorted with admins and co-admins before
@@ -363,7 +363,7 @@ class AtUserActivity : AppBaseActivity() {
 
         adapter.loadData(items)
         if (adapter.itemCount == 0) {
-            adapter.loadData(Empty(R.drawable.icon_empty_search, getString2(R.string.empty_search)))
+            adapter.loadData(Empty(R.drawable.icon_empty_search, string(R.string.empty_search)))
         }
 
         // The page index moves on only after the page is shown, so the next request asks for the
@@ -391,7 +391,7 @@ class AtUserActivity : AppBaseActivity() {
                     user.role != UserRole.member
                 })
                 //添加成员标题
-                items.add(items.size, MemberSortTitle(getString2(R.string.member)))
+                items.add(items.size, MemberSortTitle(string(R.string.member)))
                 //添加群成员
                 items.addAll(response.members.filter { user ->
                     user.role == UserRole.member
@@ -407,7 +407,7 @@ class AtUserActivity : AppBaseActivity() {
                 val lastItem = adapter.getData(adapter.itemCount - 1)
                 //前一页中有管理员，需要显示群成员标题
                 if (lastItem is UserInfo && lastItem.role != UserRole.member) {
-                    items.add(0, MemberSortTitle(getString2(R.string.member)))
+                    items.add(0, MemberSortTitle(string(R.string.member)))
                 }
             }
 

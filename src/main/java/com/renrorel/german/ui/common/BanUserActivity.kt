@@ -17,7 +17,7 @@ import com.renrorel.german.utils.Param
 import com.renrorel.german.utils.ToastUtils
 import com.renrorel.german.widget.dialog.AskDialog
 import com.renrorel.german.extension.svgDrawable as getSvgDrawable
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.string
 import kotlinx.android.synthetic.main.activity_ban_user.*
 import org.greenrobot.eventbus.EventBus
 import kotlin.properties.ObservableProperty
@@ -82,8 +82,8 @@ class BanUserActivity : AppBaseActivity() {
             user?.let {
 
 
-                midTitle.text = String.format(getString3(this, R.string.ban_user_who), it.nickname)
-                midDesc.text = getString3(this, R.string.sure)
+                midTitle.text = String.format(string(this, R.string.ban_user_who), it.nickname)
+                midDesc.text = string(this, R.string.sure)
                 midDesc.setOnClickListener(BanConfirmListener(it,this,checkDrawable))
 
                 // Starts with the one-day option shown, matching selectedDays' initial value of 1.
@@ -144,7 +144,7 @@ class BanUserActivity : AppBaseActivity() {
         View.OnClickListener {
         override fun onClick(v: View?) {
             val askDialog = AskDialog.create()
-            askDialog.title = String.format(activity.getString3(R.string.ban_user_info), user.nickname)
+            askDialog.title = String.format(activity.string(R.string.ban_user_info), user.nickname)
             askDialog.sureClick {
                 activity.submitBan()
             }
@@ -172,7 +172,7 @@ class BanUserActivity : AppBaseActivity() {
         userViewModel.banUser(theCoterieIdentifier, theUserId, nickname, selectedDays.toString()) {
             // Posted before finish so that listeners can refresh coterie data after the ban.
             EventBus.getDefault().post(UpdateCoterieEvent())
-            ToastUtils.show(this, getString3(this, R.string.ban_succeed))
+            ToastUtils.show(this, string(this, R.string.ban_succeed))
             finish()
         }
     }

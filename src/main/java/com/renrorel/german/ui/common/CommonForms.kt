@@ -13,13 +13,6 @@ internal fun CoterieDetailActivity.Companion.launch(
     activity: Activity, coterieId: String, topicId: String, showComment: Boolean
 ) = launch(activity, coterieId, topicId, toComment = showComment)
 
-/** Whether a page request is running (no second one starts meanwhile). */
-internal var AppBaseFragment.isLoading: Boolean
-    get() = loadingEnabled
-    set(value) {
-        loadingEnabled = value
-    }
-
 /** Stores [value] under [key] in the app's preferences (the Java-static form of Context.putInt). */
 internal fun putInt(context: android.content.Context, key: String, value: Int?) {
     context.putIntPref(key, value)

@@ -10,7 +10,7 @@ import androidx.lifecycle.ViewModelProvider
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.string
 import com.renrorel.german.ui.home.coterie.feed.viewmodel.CoterieViewModel
 import com.renrorel.german.ui.home.coterie.setting.CoterieUserListActivity
 import com.renrorel.german.ui.login.UserInfo
@@ -45,7 +45,7 @@ class MentionSpan2(
                 if (cachedCoterie?.space?.blocked == true) {
                     ToastUtils.showToast(
                         context,
-                        getString3(context, R.string.try_after_unblocked)
+                        string(context, R.string.try_after_unblocked)
                     )
                     return@enterCoterie
                 }
@@ -53,7 +53,7 @@ class MentionSpan2(
                 val space = SingleCoterieCache.getCoterie(identifier)
 
                 if (space?.me?.expired == true) {
-                    ToastUtils.showToast(MyApp.instance, MyApp.instance.getString3(R.string.not_pay_watch_limit))
+                    ToastUtils.showToast(MyApp.instance, MyApp.instance.string(R.string.not_pay_watch_limit))
                     return@enterCoterie
                 }
 

@@ -20,8 +20,8 @@ import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.db.cache.feed.FeedCoterieCacheWriter
 import com.renrorel.german.extension.replaceStatusBarHeight as applyStatusBarHeight
 import com.renrorel.german.extension.dp2px
-import com.renrorel.german.extension.color as getColor2
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.color
+import com.renrorel.german.extension.string
 import com.renrorel.german.extension.withAlpha
 import com.renrorel.german.model.AttachmentVideo
 import com.renrorel.german.model.Coterie
@@ -154,12 +154,12 @@ class ProfileActivity : AppBaseActivity(), AppBarLayout.OnOffsetChangedListener 
 
         val parseVideoViewModel: ParseViewModel =
             ViewModelProvider(this).get(ParseViewModel::class.java)
-        parseVideoViewModel.videoUrl.observe(this, androidx.lifecycle.Observer {
+        parseVideoViewModel.parseError.observe(this, androidx.lifecycle.Observer {
             if (it != null) {
-                ToastUtils.show(getString3(this, R.string.video_play_failed))
+                ToastUtils.show(string(this, R.string.video_play_failed))
                 // Reset after showing the toast, so the same value is not acted on again when the
                 // observer fires next.
-                parseVideoViewModel.videoUrl.value = null
+                parseVideoViewModel.parseError.value = null
             }
         })
         parseVideoViewModel.parseResult.observe(this, androidx.lifecycle.Observer {
@@ -197,7 +197,7 @@ class ProfileActivity : AppBaseActivity(), AppBarLayout.OnOffsetChangedListener 
             else role
 
             // The title shows the likes-and-favorites label in that mode, otherwise the nickname.
-            if (isMyFavorite) midTitle.text = getString3(this@ProfileActivity, R.string.me_like_and_favorite)
+            if (isMyFavorite) midTitle.text = string(this@ProfileActivity, R.string.me_like_and_favorite)
             // 设置用户信息
             else midTitle.text = nickname
 
@@ -274,8 +274,8 @@ class ProfileActivity : AppBaseActivity(), AppBarLayout.OnOffsetChangedListener 
                 tabLayout.setIndicatorColor(it.color())
             }
             val mTitles: MutableList<String> = mutableListOf(
-                getString3(this@ProfileActivity, R.string.my_liked),
-                getString3(this@ProfileActivity, R.string.my_favorite))
+                string(this@ProfileActivity, R.string.my_liked),
+                string(this@ProfileActivity, R.string.my_favorite))
             val fragments = mutableListOf<Fragment>(
                 userLikeFragment,
                 userFavoriteFragment
@@ -297,8 +297,8 @@ class ProfileActivity : AppBaseActivity(), AppBarLayout.OnOffsetChangedListener 
                     tabLayout.setIndicatorColor(it.color())
                 }
                 val mTitles: MutableList<String> = listOf(
-                    "${getString3(this@ProfileActivity, R.string.topic)} ${user.topics_count}",
-                    "${getString3(this@ProfileActivity, R.string.editor_punch_note)} ${user.check_in_notes_count}"
+                    "${string(this@ProfileActivity, R.string.topic)} ${user.topics_count}",
+                    "${string(this@ProfileActivity, R.string.editor_punch_note)} ${user.check_in_notes_count}"
                 ).toMutableList()
                 // The lazy fragments are the same instances on every rebuild. Only their arguments
                 // are replaced with the latest userInfo and partition.
@@ -376,7 +376,7 @@ class ProfileActivity : AppBaseActivity(), AppBarLayout.OnOffsetChangedListener 
             val rate = offset.toFloat() / max.toFloat()
 
             toolbar.setBackgroundColor(
-                this.getColor2(
+                this.color(
                     R.color.colorToolBarBg
                 ).withAlpha((255 * (rate)).toInt()))
             midTitle.alpha = rate
@@ -410,8 +410,8 @@ class ProfileActivity : AppBaseActivity(), AppBarLayout.OnOffsetChangedListener 
                     // single hidden tab there are no count titles to rewrite.
                     if (tabLayout.tabCount == 2) {
                         val mTitles: MutableList<String> = listOf(
-                            "${getString3(this, R.string.topic)} ${it.topics_count}",
-                            "${getString3(this, R.string.editor_punch_note)} ${it.check_in_notes_count}"
+                            "${string(this, R.string.topic)} ${it.topics_count}",
+                            "${string(this, R.string.editor_punch_note)} ${it.check_in_notes_count}"
                         ).toMutableList()
                         // Rebinding recreates the title views, so the sized spans below are set
                         // again afterwards.

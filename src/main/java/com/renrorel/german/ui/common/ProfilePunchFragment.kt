@@ -30,7 +30,7 @@ import com.renrorel.german.extension.detailAudioSpeed
 import com.renrorel.german.extension.dp2px
 import com.renrorel.german.extension.feedAudio
 import com.renrorel.german.extension.feedAudioSpeed
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.string
 import com.renrorel.german.extension.like
 import com.renrorel.german.extension.updateTopic as refreshTopic
 import com.renrorel.german.extension.replaceTopic
@@ -141,7 +141,7 @@ class ProfilePunchFragment : AppBaseFragment() {
         super.onActivityResult(requestCode, resultCode, data)
         if (resultCode == Activity.RESULT_OK) {
             when (requestCode) {
-                RequestCodes.REQUEST_PUBLISH -> activity?.showToast(activity?.getString3(R.string.publish_is_now))
+                RequestCodes.REQUEST_PUBLISH -> activity?.showToast(activity?.string(R.string.publish_is_now))
             }
         }
     }
@@ -175,7 +175,7 @@ class ProfilePunchFragment : AppBaseFragment() {
                 .doAfterTerminate {
                     // Runs on both success and error, so the loading flag set by onRefresh2 is
                     // always cleared.
-                    isLoadingEnabled = false
+                    isLoadingPage = false
                 }
                 .subscribe({ response ->
                     isPullEnabled = response.meta.more
@@ -195,7 +195,7 @@ class ProfilePunchFragment : AppBaseFragment() {
                     // this response. With a 450dp height, it fills the list area.
                     if (adapter.itemCount == 0) {
                         adapter.loadData(Empty(R.drawable.icon_empty_topic,
-                            activity?.getString3(R.string.empty_topic_post),
+                            activity?.string(R.string.empty_topic_post),
                             activity?.dp2px(450f)))
                     }
                     (view?.parent.findSwipeRefreshLayout())?.isRefreshing = false
@@ -207,7 +207,7 @@ class ProfilePunchFragment : AppBaseFragment() {
                 }, {
                     if (adapter.itemCount == 0) {
                         adapter.loadData(Empty(R.drawable.icon_empty_topic,
-                            activity?.getString3(R.string.empty_topic_post),
+                            activity?.string(R.string.empty_topic_post),
                             activity?.dp2px(450f)))
                     }
                     (view?.parent.findSwipeRefreshLayout())?.isRefreshing = false
@@ -247,7 +247,7 @@ class ProfilePunchFragment : AppBaseFragment() {
      * 下拉刷新
      */
     override fun onRefresh2() {
-        isLoadingEnabled = true
+        isLoadingPage = true
         loadTopics()
     }
 

@@ -29,7 +29,7 @@ import com.renrorel.german.extension.detailAudio
 import com.renrorel.german.extension.detailAudioSpeed
 import com.renrorel.german.extension.feedAudio
 import com.renrorel.german.extension.feedAudioSpeed
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.string
 import com.renrorel.german.extension.like
 import com.renrorel.german.extension.updateTopic as refreshTopic
 import com.renrorel.german.extension.deleteTopic
@@ -144,7 +144,7 @@ class ProfileTopicFragment : AppBaseFragment() {
             when (requestCode) {
                 RequestCodes.Codes.publishTopic() -> {
                     activity?.let {
-                        ToastUtils.showToast(it, activity?.getString3(R.string.publish_is_now))
+                        ToastUtils.showToast(it, activity?.string(R.string.publish_is_now))
                     }
                 }
             }
@@ -170,7 +170,7 @@ class ProfileTopicFragment : AppBaseFragment() {
     }
 
     private fun loadTopics() {
-        // Without a user id nothing is requested and isLoading is not reset here; callers that set
+        // Without a user id nothing is requested and isLoadingPage is not reset here; callers that set
         // it first rely on this returning early only when arguments lacked a UserInfo.
         val loadUserId = userInfo?.id ?: return
         val request = TopicReq.getUserTopics(spaceIdentifier, loadUserId, page, type = "topic")
@@ -180,7 +180,7 @@ class ProfileTopicFragment : AppBaseFragment() {
             .doFinally {
                 // Runs on both success and error, so a failed request never leaves the fragment
                 // stuck in the loading state and blocking further load-more or refresh calls.
-                isLoading = false
+                isLoadingPage = false
             }
             .subscribe({
                 // meta.more decides whether the scroll listener keeps requesting further pages; an
@@ -218,7 +218,7 @@ class ProfileTopicFragment : AppBaseFragment() {
                 if (adapter.itemCount == 0) {
                     val empty = Empty(
                         R.drawable.icon_empty_topic,
-                        activity?.getString3(R.string.empty_topic_post),
+                        activity?.string(R.string.empty_topic_post),
                         activity?.dp2px(450f))
                     adapter.loadData(empty)
                 }
@@ -240,7 +240,7 @@ class ProfileTopicFragment : AppBaseFragment() {
                 if (adapter.itemCount == 0) {
                     adapter.loadData(Empty(
                         R.drawable.icon_empty_topic,
-                        activity?.getString3(R.string.empty_topic_post),
+                        activity?.string(R.string.empty_topic_post),
                         activity?.dp2px(450f)))
                 }
                 findRefreshLayout(view?.parent)?.isRefreshing = false
@@ -335,7 +335,7 @@ class ProfileTopicFragment : AppBaseFragment() {
     }
 
     override fun onRefresh2() {
-        isLoading = true
+        isLoadingPage = true
         loadTopics()
     }
 

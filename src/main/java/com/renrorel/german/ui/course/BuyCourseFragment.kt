@@ -16,7 +16,7 @@ import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.api.response.AliPayWarpper
 import com.renrorel.german.extension.createGradientDrawable
 import com.renrorel.german.extension.dp2pxFloat
-import com.renrorel.german.extension.string as getString2
+import com.renrorel.german.extension.string
 import com.renrorel.german.extension.svgDrawable as getSvgDrawable
 import com.renrorel.german.pay.PayCallback
 import com.renrorel.german.proxy.pay.PayDispatcher
@@ -57,7 +57,7 @@ class BuyCourseFragment : AppBaseFragment() {
             // Back closes the whole host activity instead of popping a navigation destination.
             requireActivity().finish()
         }
-        midTitle.text = getString2(R.string.buy_course)
+        midTitle.text = string(R.string.buy_course)
         val course = args.course
         val params = ImageUrlUtils.ossResizeSuffixForView(courseImage)
         GlideLoader.with(this).load(course.courseCoverUrl + params)
@@ -121,7 +121,7 @@ class BuyCourseFragment : AppBaseFragment() {
                 aliOrder,
                 object : PayCallback {
                     override fun onSuccess() {
-                        ToastUtils.show(getString2(R.string.course_pay_success))
+                        ToastUtils.show(string(R.string.course_pay_success))
                         requireActivity().setResult(Activity.RESULT_OK)
                         requireActivity().finish()
                     }
@@ -130,7 +130,7 @@ class BuyCourseFragment : AppBaseFragment() {
                     }
 
                     override fun onError(errorCode: Int) {
-                        ToastUtils.show(getString2(R.string.course_pay_failed))
+                        ToastUtils.show(string(R.string.course_pay_failed))
                         // Success and error both finish the host with RESULT_OK, so the caller
                         // cannot tell them apart by result code.
                         requireActivity().setResult(Activity.RESULT_OK)
@@ -139,7 +139,7 @@ class BuyCourseFragment : AppBaseFragment() {
 
                     // Cancelling only shows a message and keeps the page open for another try.
                     override fun onCancel() {
-                        ToastUtils.showInfo(getString2(R.string.pay_cancel))
+                        ToastUtils.showInfo(string(R.string.pay_cancel))
                     }
                 }
             )

@@ -14,7 +14,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
 import androidx.navigation.fragment.navArgs
 import com.renrorel.german.R
-import com.renrorel.german.extension.string as getString2
+import com.renrorel.german.extension.string
 import com.renrorel.german.utils.showSoft as prepareForInput
 import com.renrorel.german.network.autoDispose as bindToFragmentLifecycle
 import com.renrorel.german.ui.base.AppBaseFragment
@@ -92,7 +92,7 @@ class CourseCommentFragment : AppBaseFragment() {
                     // Success is reported only when the publish stream completes; the result code
                     // lets the calling screen know a rating was published before this activity
                     // closes.
-                    ToastUtils.show(getString2(R.string.publish_success))
+                    ToastUtils.show(string(R.string.publish_success))
                     requireActivity().setResult(Activity.RESULT_OK)
                     requireActivity().finish()
                 }
@@ -106,7 +106,7 @@ class CourseCommentFragment : AppBaseFragment() {
                 override fun onStarChange(score: Double) {
                     view.findViewById<AppCompatTextView>(R.id.score).text =
                         String.format(
-                            getString2(R.string.course_score_point),
+                            string(R.string.course_score_point),
                             score.toInt() / 20
                         )
                     // Under 20 points the star count rounds down to 0, so publishing stays

@@ -30,14 +30,14 @@ import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.common.event.Register
 import com.renrorel.german.extension.withAlpha as addAlpha
 import com.renrorel.german.extension.replaceStatusBarHeight as applyStatusBarHeight
-import com.renrorel.german.extension.registerDetail as attachGlobalArgs
+import com.renrorel.german.extension.registerDetail
 import com.renrorel.german.extension.createGradientDrawable
 import com.renrorel.german.extension.detailAudio
 import com.renrorel.german.extension.detailAudioSpeed
 import com.renrorel.german.extension.dp2px
 import com.renrorel.german.extension.dp2pxFloat
-import com.renrorel.german.extension.color as getColor3
-import com.renrorel.german.extension.string as getString2
+import com.renrorel.german.extension.color
+import com.renrorel.german.extension.string
 import com.renrorel.german.extension.removeDatas as removeItems
 import com.renrorel.german.extension.isVisibility as show
 import com.renrorel.german.im.presentation.model.CourseMessage
@@ -120,11 +120,11 @@ class CourseDetailFragment : AppBaseFragment(), AppBarLayout.OnOffsetChangedList
             }
 
         view.findViewById<TabView>(ViewIds.tabIntro)
-            .bind(0, TabInfo(getString2(R.string.course_intro)), true, true)
+            .bind(0, TabInfo(string(R.string.course_intro)), true, true)
         view.findViewById<TabView>(ViewIds.tabCatalog)
-            .bind(1, TabInfo(getString2(R.string.course_catalog)), true)
+            .bind(1, TabInfo(string(R.string.course_catalog)), true)
         view.findViewById<TabView>(ViewIds.tabAppraise)
-            .bind(2, TabInfo(getString2(R.string.course_appraise)), true)
+            .bind(2, TabInfo(string(R.string.course_appraise)), true)
 
         SingleCoterieCache.instance.getCoterie(args.identifier)?.apply {
             space?.theme_color?.apply {
@@ -226,7 +226,7 @@ class CourseDetailFragment : AppBaseFragment(), AppBarLayout.OnOffsetChangedList
 
         setupToolbar()
         adapter.userSoleRegister()
-        adapter.attachGlobalArgs(mapOf("identifier" to args.identifier))
+        adapter.registerDetail(mapOf("identifier" to args.identifier))
         adapter.register(CoterieSettingTitleHolder::class.java)
         adapter.register(CoterieDetailActivity.Companion.EmptyCommentHolder::class.java)
         adapter.register(MemberItemHolder::class.java, null, mapOf("identifier" to args.identifier))
@@ -262,7 +262,7 @@ class CourseDetailFragment : AppBaseFragment(), AppBarLayout.OnOffsetChangedList
     private fun observeViewModels() {
         courseDetailViewModel.detailInfoLiveData.observe(viewLifecycleOwner, Observer {
             loadBody(it)
-            loadingEnabled = false
+            isLoadingPage = false
         })
 
         courseDetailViewModel.scoreListLiveData.observe(viewLifecycleOwner, Observer {
@@ -277,7 +277,7 @@ class CourseDetailFragment : AppBaseFragment(), AppBarLayout.OnOffsetChangedList
             // when there is none.
             pageTag = it.meta.lastId ?: ""
             pullEnabled = it.meta.more
-            loadingEnabled = false
+            isLoadingPage = false
         })
 
         courseDetailViewModel.scoreListPageLiveData.observe(viewLifecycleOwner, Observer {
@@ -291,7 +291,7 @@ class CourseDetailFragment : AppBaseFragment(), AppBarLayout.OnOffsetChangedList
             adapter.loadData(it.data)
 
             pageTag = it.meta.lastId ?: ""
-            loadingEnabled = false
+            isLoadingPage = false
         })
 
         joinCourseViewModel.joinSuccessLiveData.observe(viewLifecycleOwner, Observer {
@@ -302,10 +302,10 @@ class CourseDetailFragment : AppBaseFragment(), AppBarLayout.OnOffsetChangedList
     }
 
     fun loadCourseDetail() {
-        // The spinner is turned off in loadBody; setLoadingEnabled(false) runs after each detail
+        // The spinner is turned off in loadBody; isLoadingPage is cleared after each detail
         // or score result arrives.
         view!!.findViewById<SwipeRefreshLayout>(ViewIds.refresh).isRefreshing = true
-        loadingEnabled = true
+        isLoadingPage = true
         courseDetailViewModel.loadCourseDetail(args.identifier, args.courseId)
     }
 
@@ -327,7 +327,7 @@ class CourseDetailFragment : AppBaseFragment(), AppBarLayout.OnOffsetChangedList
         // list, tabs and bottom bar untouched.
         if (detail.isBuy.not() && detail.sellStatus != 1) {
             // 兜底，如果课程没有购买，课程不可售
-            ToastHelper.showWarning(getString2(R.string.course_unavailable))
+            ToastHelper.showWarning(string(R.string.course_unavailable))
             return
         }
 
@@ -345,7 +345,7 @@ class CourseDetailFragment : AppBaseFragment(), AppBarLayout.OnOffsetChangedList
             .into(view!!.findViewById<AppCompatImageView>(ViewIds.ivCourseImage))
 
         view!!.findViewById<AppCompatTextView>(ViewIds.tvStudyCount).text =
-            String.format(getString2(R.string.course_study_people_count), detail.courseMember)
+            String.format(string(R.string.course_study_people_count), detail.courseMember)
 
         view!!.findViewById<AppCompatTextView>(ViewIds.tvCourseIntro).text = detail.intro
         view!!.findViewById<AppCompatTextView>(ViewIds.tvCourseTitle).text = detail.courseTitle
@@ -353,7 +353,7 @@ class CourseDetailFragment : AppBaseFragment(), AppBarLayout.OnOffsetChangedList
         view!!.findViewById<TabView>(ViewIds.tabIntro)
             .setTabInfo(
                 TabInfo(
-                    getString2(R.string.course_intro)
+                    string(R.string.course_intro)
                 )
             )
 
@@ -367,18 +367,18 @@ class CourseDetailFragment : AppBaseFragment(), AppBarLayout.OnOffsetChangedList
         view!!.findViewById<TabView>(ViewIds.tabCatalog)
             .setTabInfo(
                 TabInfo(
-                    getString2(R.string.course_catalog),
+                    string(R.string.course_catalog),
                     subTitle
                 )
             )
 
         val appraiseCount =
-            String.format(getString2(R.string.appraise_count), courseDetailInfo.couseScoreResponse.headcount)
+            String.format(string(R.string.appraise_count), courseDetailInfo.couseScoreResponse.headcount)
 
         view!!.findViewById<TabView>(ViewIds.tabAppraise)
             .setTabInfo(
                 TabInfo(
-                    getString2(R.string.course_appraise),
+                    string(R.string.course_appraise),
                     subTitle = appraiseCount
                 )
             )
@@ -398,8 +398,8 @@ class CourseDetailFragment : AppBaseFragment(), AppBarLayout.OnOffsetChangedList
         )
         adapter.loadData(
             CoterieSettingTitleData(
-                getString2(R.string.course_detail),
-                getColor3(R.color.colorTitleTextLevel1),
+                string(R.string.course_detail),
+                color(R.color.colorTitleTextLevel1),
                 18f,
                 dp2px(18f),
                 Typeface.DEFAULT_BOLD
@@ -430,8 +430,8 @@ class CourseDetailFragment : AppBaseFragment(), AppBarLayout.OnOffsetChangedList
             // 讲师有 profile
             adapter.loadData(
                 CoterieSettingTitleData(
-                    getString2(R.string.course_speaker),
-                    getColor3(R.color.colorTitleTextLevel1),
+                    string(R.string.course_speaker),
+                    color(R.color.colorTitleTextLevel1),
                     18f,
                     dp2px(18f),
                     Typeface.DEFAULT_BOLD
@@ -467,8 +467,8 @@ class CourseDetailFragment : AppBaseFragment(), AppBarLayout.OnOffsetChangedList
             detail.introduce?.let { introduce ->
                 adapter.loadData(
                     CoterieSettingTitleData(
-                        getString2(R.string.course_speaker),
-                        getColor3(R.color.colorTitleTextLevel1),
+                        string(R.string.course_speaker),
+                        color(R.color.colorTitleTextLevel1),
                         18f,
                         dp2px(18f),
                         Typeface.DEFAULT_BOLD
@@ -502,8 +502,8 @@ class CourseDetailFragment : AppBaseFragment(), AppBarLayout.OnOffsetChangedList
         view!!.findViewById<TabView>(R.id.tabCatalog).tag = adapter.list.size
         adapter.loadData(
             CoterieSettingTitleData(
-                getString2(R.string.course_catalog),
-                getColor3(R.color.colorTitleTextLevel1),
+                string(R.string.course_catalog),
+                color(R.color.colorTitleTextLevel1),
                 18f,
                 dp2px(18f),
                 Typeface.DEFAULT_BOLD
@@ -542,7 +542,7 @@ class CourseDetailFragment : AppBaseFragment(), AppBarLayout.OnOffsetChangedList
         view!!.findViewById<TabView>(R.id.tabAppraise).tag = adapter.list.size
         adapter.loadData(courseDetailInfo.couseScoreResponse)
         if (courseDetailInfo.scoreList.data.isNullOrEmpty()) {
-            adapter.loadData(CoterieDetailActivity.Companion.EmptyComment(getString2(R.string.appraise_empty)))
+            adapter.loadData(CoterieDetailActivity.Companion.EmptyComment(string(R.string.appraise_empty)))
         } else {
             adapter.loadData(courseDetailInfo.scoreList.data)
         }
@@ -569,13 +569,13 @@ class CourseDetailFragment : AppBaseFragment(), AppBarLayout.OnOffsetChangedList
                 // 如果是免费课程，不显示原价，直接显示免费
                 view!!.findViewById<AppCompatTextView>(ViewIds.tvOriPrice).show(false)
                 view!!.findViewById<AppCompatTextView>(ViewIds.tvActPrice).text =
-                    getString2(R.string.buy_course_with_price_free)
+                    string(R.string.buy_course_with_price_free)
             } else {
                 view!!.findViewById<AppCompatTextView>(ViewIds.tvOriPrice).show(true)
                 view!!.findViewById<AppCompatTextView>(ViewIds.tvActPrice).text =
-                    String.format(getString2(R.string.buy_course_with_price), detail.priceRmb)
+                    String.format(string(R.string.buy_course_with_price), detail.priceRmb)
                 view!!.findViewById<AppCompatTextView>(ViewIds.tvOriPrice).apply {
-                    text = String.format(getString2(R.string.course_origin_price), detail.priceFake)
+                    text = String.format(string(R.string.course_origin_price), detail.priceFake)
                     paint.flags = Paint.STRIKE_THRU_TEXT_FLAG
                     // When the list price equals the actual price, the struck-through original
                     // price is hidden.
@@ -595,7 +595,7 @@ class CourseDetailFragment : AppBaseFragment(), AppBarLayout.OnOffsetChangedList
     }
 
     override fun onRefresh2() {
-        loadingEnabled = true
+        isLoadingPage = true
         // Older-page loads pass the current cursor; their results come through the score-list page
         // observer.
         courseDetailViewModel.loadScoreList(args.identifier, args.courseId, pageTag)
@@ -607,7 +607,7 @@ class CourseDetailFragment : AppBaseFragment(), AppBarLayout.OnOffsetChangedList
         }
 
         view!!.findViewById<EmojiAppCompatTextView>(ViewIds.midTitle).apply {
-            text = getString2(R.string.course_detail)
+            text = string(R.string.course_detail)
         }.alpha = 0f
 
         view!!.findViewById<AppBarLayout>(ViewIds.appBarLayout).addOnOffsetChangedListener(this)
@@ -629,7 +629,7 @@ class CourseDetailFragment : AppBaseFragment(), AppBarLayout.OnOffsetChangedList
                     appBarLayout.totalScrollRange.toFloat()
 
             toolbar.setBackgroundColor(
-                addAlpha(getColor3(R.color.colorToolBarBg), 
+                addAlpha(color(R.color.colorToolBarBg), 
                     (alphag * 255).toInt()
                 )
             )
@@ -672,14 +672,14 @@ class CourseDetailFragment : AppBaseFragment(), AppBarLayout.OnOffsetChangedList
             super.onItemClick(view, position)
 
             val dialog = AskDialog.newInstance()
-            dialog.title = getString2(R.string.confirm_delete)
-            dialog.message = getString2(R.string.course_delete_appraise_confirm)
+            dialog.title = string(R.string.confirm_delete)
+            dialog.message = string(R.string.course_delete_appraise_confirm)
 
-            dialog.cancelClick(getString2(R.string.cancel)) {
+            dialog.cancelClick(string(R.string.cancel)) {
                 dialog.dismiss()
             }
 
-            dialog.sureClick(getString2(R.string.delete)) {
+            dialog.sureClick(string(R.string.delete)) {
                 // The tapped view's tag must hold the MemberRatingResponse, or this cast throws.
                 // The item is removed from the list only after the delete call reports back.
                 val response = view.tag as MemberRatingResponse

@@ -11,7 +11,7 @@ import com.renrorel.german.CoterieViewModel
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.common.event.Register
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.string
 import com.renrorel.german.model.Coterie
 import com.renrorel.german.model.Empty
 import com.renrorel.german.ui.base.AppBaseActivity
@@ -136,7 +136,7 @@ class CourseFragment : AppBaseFragment() {
             // Only an empty response shows the placeholder; the list then holds just that one
             // Empty item.
             if (it.data.isEmpty()) {
-                val empty = Empty(R.drawable.icon_empty_course, context?.getString3(R.string.empty_course))
+                val empty = Empty(R.drawable.icon_empty_course, context?.string(R.string.empty_course))
                 listAdapter.loadData(empty)
             }
 
@@ -149,7 +149,7 @@ class CourseFragment : AppBaseFragment() {
         courseListViewModel.loadingLiveData.observe(viewLifecycleOwner, Observer {
             it ?: return@Observer
             refresh.isRefreshing = false
-            isLoadingEnabled = false
+            isLoadingPage = false
             // Cleared after handling so the same loading signal is not replayed when the view is
             // recreated and re-observes.
             courseListViewModel.loadingLiveData.value = null
@@ -165,7 +165,7 @@ class CourseFragment : AppBaseFragment() {
             }
 
             refresh.isRefreshing = true
-            isLoadingEnabled = true
+            isLoadingPage = true
             page = 1
             courseListViewModel.loadCourseList(f.identifier, page)
         }
@@ -177,7 +177,7 @@ class CourseFragment : AppBaseFragment() {
      */
     override fun onRefresh2() {
         coterie?.let {
-            isLoadingEnabled = true
+            isLoadingPage = true
             courseListViewModel.loadCourseList(it.identifier, page)
         }
     }

@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.renrorel.german.AppNavigator
 import com.renrorel.german.R
 import com.renrorel.german.common.event.Register
-import com.renrorel.german.extension.string as getString2
+import com.renrorel.german.extension.string
 import com.renrorel.german.network.autoDispose as bindToFragmentLifecycle
 import com.renrorel.german.ui.base.AppBaseActivity
 import com.renrorel.german.ui.base.AppBaseFragment
@@ -128,7 +128,7 @@ class CourseLessonFragment : AppBaseFragment() {
                     playerView().startPlayback()
                 }, { }).bindToFragmentLifecycle(this)
         } else {
-            playerView().videoOperatorView.showTips(getString2(R.string.lesson_buy_to_watch))
+            playerView().videoOperatorView.showTips(string(R.string.lesson_buy_to_watch))
         }
     }
 
@@ -138,7 +138,7 @@ class CourseLessonFragment : AppBaseFragment() {
                 adapter.loadData(result.data)
                 result.data.lastOrNull()?.commentId?.let { pageTag = it }
                 pullEnabled = result.meta.more
-                loadingEnabled = false
+                isLoadingPage = false
             }, { }).bindToFragmentLifecycle(this)
     }
 
@@ -186,7 +186,7 @@ class CourseLessonFragment : AppBaseFragment() {
     }
 
     override fun onPageRequest(page: Int) {
-        loadingEnabled = true
+        isLoadingPage = true
         loadComments()
     }
 

@@ -5,7 +5,7 @@ import android.view.View
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.extension.dp2pxFloat
-import com.renrorel.german.extension.string as getString2
+import com.renrorel.german.extension.string
 import com.renrorel.german.extension.isVisibility as setVisible
 import com.renrorel.german.extension.isVisibility as setVisibleOrGone
 import com.renrorel.german.ui.course.model.CourseDetailResponse
@@ -80,7 +80,7 @@ class CourseListViewHolder(containerView: View) :
                 actPrice.setVisible(false)
                 oriPrice.setVisible(false)
                 tvStudy.setVisible(true)
-                tvStudy.text = getString2(
+                tvStudy.text = string(
                         if (data.isBuy) R.string.course_to_study
                         else R.string.course_free
                 )
@@ -94,7 +94,7 @@ class CourseListViewHolder(containerView: View) :
                         data.priceRmb != data.priceFake)
                 tvStudy.setVisible(false)
             }
-            tvBuyCount.text = getString2(R.string.course_buy_count)
+            tvBuyCount.text = string(R.string.course_buy_count)
                     .format(data.courseMember.formatIncome())
         }
 

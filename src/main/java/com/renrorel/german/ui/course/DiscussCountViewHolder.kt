@@ -3,7 +3,7 @@ package com.renrorel.german.ui.course
 import android.view.View
 import androidx.appcompat.widget.AppCompatTextView
 import com.renrorel.german.R
-import com.renrorel.german.extension.string as getString2
+import com.renrorel.german.extension.string
 import com.werb.library.MoreViewHolder
 import com.werb.library.link.LayoutID
 
@@ -20,6 +20,6 @@ class DiscussCountViewHolder(override val containerView: View) :
      */
     override fun bindData(count: Int, payloads: List<Any>) {
         containerView.findViewById<AppCompatTextView>(R.id.count).text =
-            String.format(getString2(R.string.discuss_count), count)
+            String.format(string(R.string.discuss_count), count)
     }
 }

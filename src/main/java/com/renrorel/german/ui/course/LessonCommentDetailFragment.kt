@@ -29,8 +29,8 @@ import com.renrorel.german.extension.replaceStatusBarPaddingHeight as applyStatu
 import com.renrorel.german.extension.setVipNickName as bindUserName
 import com.renrorel.german.extension.createGradientDrawable
 import com.renrorel.german.extension.dp2pxFloat
-import com.renrorel.german.extension.color as getColor3
-import com.renrorel.german.extension.string as getString2
+import com.renrorel.german.extension.color
+import com.renrorel.german.extension.string
 import com.renrorel.german.extension.svgDrawable as getSvgDrawable
 import com.renrorel.german.extension.setViewEnabled
 import com.renrorel.german.extension.htmlToPlainText as stripText
@@ -146,7 +146,7 @@ class LessonCommentDetailFragment : AppBaseFragment() {
                         }
                 }
 
-                requireView().findViewById<LinearLayout>(ViewIds.parentLayout).setBackgroundColor(getColor3( R.color.colorWindowBg))
+                requireView().findViewById<LinearLayout>(ViewIds.parentLayout).setBackgroundColor(color( R.color.colorWindowBg))
                 requireView().findViewById<View>(ViewIds.bottom_line).visibility = View.INVISIBLE
                 // Nicknames are cut to 10 characters for VIP members and 11 for others, leaving
                 // room for the VIP mark that bindUserName adds.
@@ -155,9 +155,9 @@ class LessonCommentDetailFragment : AppBaseFragment() {
                 )
 
                 if (comment.memberInfo?.is_vip==true) {
-                        requireView().findViewById<EmojiAppCompatTextView>(ViewIds.user_name).setTextColor(getColor3( R.color.colorAccent))
+                        requireView().findViewById<EmojiAppCompatTextView>(ViewIds.user_name).setTextColor(color( R.color.colorAccent))
                 } else {
-                        requireView().findViewById<EmojiAppCompatTextView>(ViewIds.user_name).setTextColor(getColor3( R.color.colorTitleTextLevel1))
+                        requireView().findViewById<EmojiAppCompatTextView>(ViewIds.user_name).setTextColor(color( R.color.colorTitleTextLevel1))
                 }
 
 
@@ -212,7 +212,7 @@ class LessonCommentDetailFragment : AppBaseFragment() {
                                         // of the profile; if there is no membership info at all,
                                         // the profile opens.
                                         if ( it.expired) {
-                                                ToastUtils.showToast(R.string.not_pay_watch_limit.getString2())
+                                                ToastUtils.showToast(R.string.not_pay_watch_limit.string())
                                                 return@setOnClickListener
                                         }
                                 }
@@ -224,8 +224,8 @@ class LessonCommentDetailFragment : AppBaseFragment() {
 
 
         private fun setupInput() {
-                requireView().findViewById<ConstraintLayout>(ViewIds.dialogCommentRoot).background = ColorDrawable(getColor3(R.color.colorCardBgLevel1))
-                requireView().findViewById<View>(ViewIds.viewInputBg).background = requireActivity().createGradientDrawable( dp2pxFloat(8F),   getColor3(R.color.colorSearchInputBg))
+                requireView().findViewById<ConstraintLayout>(ViewIds.dialogCommentRoot).background = ColorDrawable(color(R.color.colorCardBgLevel1))
+                requireView().findViewById<View>(ViewIds.viewInputBg).background = requireActivity().createGradientDrawable( dp2pxFloat(8F),   color(R.color.colorSearchInputBg))
 
                 requireView().findViewById<AppCompatTextView>(ViewIds.goSend).visibility = View.GONE
                 requireView().findViewById<AppCompatImageView>(ViewIds.goEmoji).visibility = View.GONE
@@ -254,7 +254,7 @@ class LessonCommentDetailFragment : AppBaseFragment() {
                 }
 
                 requireView().findViewById<AtEditText>(ViewIds.etComInput).setHint(String.format(
-                        StringBuilder().append(R.string.replay_who.getString2()).append(":").toString(),
+                        StringBuilder().append(R.string.replay_who.string()).append(":").toString(),
                         currentComment?.memberInfo?.nickname?:"",
                 ))
 
@@ -263,7 +263,7 @@ class LessonCommentDetailFragment : AppBaseFragment() {
 
         private fun setupAppBar() {
                 requireActivity().applyStatusBarPadding(requireView().findViewById<FrameLayout>(ViewIds.appbar))
-                requireView().findViewById<EmojiAppCompatTextView>(ViewIds.midTitle).setText(R.string.comment_detail.getString2())
+                requireView().findViewById<EmojiAppCompatTextView>(ViewIds.midTitle).setText(R.string.comment_detail.string())
 
                 // Scroll paging and adapter registration happen only when the coterie is cached,
                 // so without it the reply list is never attached.
@@ -314,7 +314,7 @@ class LessonCommentDetailFragment : AppBaseFragment() {
 
                                 R.id.delete -> {
                                         AskDialog.companion.create().apply {
-                                                title = R.string.confirm_delete_reply.getString2()
+                                                title = R.string.confirm_delete_reply.string()
                                                 // The delete request is sent only after the user
                                                 // confirms in the dialog.
                                                 sureClick{deleteComment(comment)}
@@ -339,7 +339,7 @@ class LessonCommentDetailFragment : AppBaseFragment() {
         // The local list is updated only in the success callback, so a failed delete leaves the
         // row in place.
         lessonViewModel.deleteLessonComment(identifier, comment.commentId) {
-                ToastUtils.showToast(R.string.delete_success.getString2())
+                ToastUtils.showToast(R.string.delete_success.string())
                 adapter.removeData(comment)
         }
     }
@@ -379,7 +379,7 @@ class LessonCommentDetailFragment : AppBaseFragment() {
                         pullEnabled = result.meta.more
                         // Cleared so the scroll listener may request the next page once this one
                         // is shown.
-                        isLoadingEnabled = false
+                        isLoadingPage = false
                 }, { }).bindToFragmentLifecycle(this@LessonCommentDetailFragment)
         }
 
@@ -394,7 +394,7 @@ class LessonCommentDetailFragment : AppBaseFragment() {
         override fun onRefresh2() {
             // Marks a load in progress so the scroll listener does not start a second request for
             // the same page.
-            isLoadingEnabled = true
+            isLoadingPage = true
             loadCommentList()
         }
 }

@@ -16,8 +16,8 @@ import com.renrorel.german.R
 import com.renrorel.german.extension.TimeFormatUtils
 import com.renrorel.german.extension.ellipsize
 import com.renrorel.german.extension.one as feedImageSize
-import com.renrorel.german.extension.color as getColor3
-import com.renrorel.german.extension.string as getString2
+import com.renrorel.german.extension.color
+import com.renrorel.german.extension.string
 import com.renrorel.german.extension.normalizeText
 import com.renrorel.german.extension.levelIcon as setLevelIcon
 import com.renrorel.german.extension.setVipNickName as setNameText
@@ -71,7 +71,7 @@ class LessonCommentViewHolder(override val containerView: View) :
         val layout_like_image_layout = containerView.findViewById<LinearLayout>(R.id.likeImageLayout)
         layout_like_image_layout.setVisibleOrGone(false)
         val tvDelete = containerView.findViewById<AppCompatTextView>(R.id.delete)
-        tvDelete.text = getString2(R.string.delete)
+        tvDelete.text = string(R.string.delete)
 
         // The badge is only bound when a role exists. With no role, the badge is hidden.
         if (data.memberInfo.role == null) {
@@ -117,11 +117,11 @@ class LessonCommentViewHolder(override val containerView: View) :
 
         if (data.memberInfo?.is_vip == true) {
                 containerView.findViewById<EmojiAppCompatTextView>(R.id.user_name).setTextColor(
-                    getColor3(R.color.colorAccent)
+                    color(R.color.colorAccent)
                 )
             } else {
                 containerView.findViewById<EmojiAppCompatTextView>(R.id.user_name).setTextColor(
-                    getColor3(R.color.colorTitleTextLevel1)
+                    color(R.color.colorTitleTextLevel1)
                 )
         }
 
@@ -133,7 +133,7 @@ class LessonCommentViewHolder(override val containerView: View) :
         // text still gets a color.
         val coterieDetail = CoterieStore.coterieRepository.getCoterie(coterieId)
         val themeColor = coterieDetail?.space?.theme_color?.color() ?:
-                        getColor3(R.color.colorTitleTextLevel1)
+                        color(R.color.colorTitleTextLevel1)
 
         val richText = RichTextConverter.buildRichText(
             coterieId,

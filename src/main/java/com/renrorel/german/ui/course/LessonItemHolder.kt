@@ -6,7 +6,7 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import com.renrorel.german.AppNavigator
 import com.renrorel.german.R
-import com.renrorel.german.extension.string as getString2
+import com.renrorel.german.extension.string
 import com.renrorel.german.extension.isVisibility as setVisible
 import com.renrorel.german.ui.base.AppBaseActivity
 import com.renrorel.german.ui.course.model.Lesson
@@ -37,7 +37,7 @@ class LessonItemHolder(
         containerView.findViewById<AppCompatTextView>(ViewIds.id.tvLesson).text =
             "${data.position + 1}\u3001${data.lessonTitle}"
         containerView.findViewById<AppCompatTextView>(ViewIds.id.tvStudyTimes).text =
-            String.format(getString2(R.string.course_study_times), data.playCount)
+            String.format(string(R.string.course_study_times), data.playCount)
         // The trial badge shows only for audition lessons the user has not bought; bought lessons
         // never show it.
         containerView.findViewById<AppCompatImageView>(ViewIds.id.tvTryStudy).setVisible(!data.isBuy && data.isAudition())

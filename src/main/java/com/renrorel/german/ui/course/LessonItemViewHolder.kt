@@ -6,8 +6,8 @@ import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.extension.createGradientDrawable
 import com.renrorel.german.extension.dp2px
 import com.renrorel.german.extension.dp2pxFloat
-import com.renrorel.german.extension.color as getColor3
-import com.renrorel.german.extension.string as getString2
+import com.renrorel.german.extension.color
+import com.renrorel.german.extension.string
 import com.renrorel.german.extension.isVisibility as setVisible
 import com.renrorel.german.ui.course.model.Lesson
 import kotlinx.android.synthetic.main.layout_lesson_list_item.*
@@ -41,7 +41,7 @@ class LessonItemViewHolder(override val containerView: View) :
         )
 
         if (data.isSelected) {
-            icon.setTextColor(R.color.color_FFFFFF.getColor3())
+            icon.setTextColor(R.color.color_FFFFFF.color())
             // If no cached coterie or theme colour exists for the identifier, the selected row
             // keeps whatever background and title colour the recycled view had before.
             SingleCoterieCache.instance.getCoterie(identifier = identifier)
@@ -59,19 +59,19 @@ class LessonItemViewHolder(override val containerView: View) :
                     )
                 }
         } else {
-            icon.setTextColor(R.color.color_757575.getColor3())
+            icon.setTextColor(R.color.color_757575.color())
             icon.background = context.createGradientDrawable(
                 corner = drawableCorner,
-                color = R.color.color_EDEDED.getColor3()
+                color = R.color.color_EDEDED.color()
             )
-            title.setTextColor(R.color.colorTitleTextLevel2.getColor3())
+            title.setTextColor(R.color.colorTitleTextLevel2.color())
             containerView.background = context.createGradientDrawable(
                 corner = 4f.dp2pxFloat,
-                color = R.color.colorWindowGreyBg.getColor3()
+                color = R.color.colorWindowGreyBg.color()
             )
         }
 
-        icon.text = R.string.video.getString2()
+        icon.text = R.string.video.string()
 
         title.text = data.lessonTitle
 

@@ -8,7 +8,7 @@ import androidx.appcompat.widget.AppCompatTextView
 import com.renrorel.german.R
 import com.renrorel.german.extension.createGradientDrawable
 import com.renrorel.german.extension.dp2pxFloat
-import com.renrorel.german.extension.color as getColor3
+import com.renrorel.german.extension.color
 import com.renrorel.german.ui.common.ProfileActivity
 import com.renrorel.german.ui.login.UserInfo
 import com.renrorel.german.utils.ImageUrlUtils
@@ -35,7 +35,7 @@ class MemberItemHolder(
         // each tile gets its own drawable.
         containerView.background =
             containerView.context.createGradientDrawable(dp2pxFloat(8f),
-                getColor3(R.color.colorWindowGreyBg)
+                color(R.color.colorWindowGreyBg)
             )
         // The size suffix is computed from the avatar view itself, so the requested image matches
         // the view's size; the placeholder shows until it loads.

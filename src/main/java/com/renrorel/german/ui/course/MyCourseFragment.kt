@@ -10,8 +10,7 @@ import androidx.navigation.fragment.navArgs
 import com.renrorel.german.AppNavigator
 import com.renrorel.german.R
 import com.renrorel.german.extension.svgDrawable as getSvgDrawable
-import com.renrorel.german.extension.string as getString2
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.string
 import com.renrorel.german.extension.removeDatas as removeItems
 import com.renrorel.german.model.Empty
 import com.renrorel.german.ui.base.AppBaseActivity
@@ -59,7 +58,7 @@ class MyCourseFragment : AppBaseFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        midTitle.text = getString2(R.string.course_my_course)
+        midTitle.text = string(R.string.course_my_course)
         toolbar.navigationIcon = getSvgDrawable(requireActivity(), R.drawable.svg_back_dark)
         toolbar.setNavigationOnClickListener {
             requireActivity().onBackPressed()
@@ -109,7 +108,7 @@ class MyCourseFragment : AppBaseFragment() {
             listAdapter.refresh(0, it.data, CourseDetailDiffCallback::class.java)
 
             if (it.data.isEmpty()) {
-                val empty = Empty(R.drawable.icon_empty_course, context?.getString3(R.string.empty_course))
+                val empty = Empty(R.drawable.icon_empty_course, context?.string(R.string.empty_course))
                 listAdapter.loadData(empty)
             }
 
@@ -126,7 +125,7 @@ class MyCourseFragment : AppBaseFragment() {
         myCourseViewModel.loadingLiveData.observe(viewLifecycleOwner, Observer {
             it ?: return@Observer
             refresh.isRefreshing = false
-            isLoadingEnabled = false
+            isLoadingPage = false
             // Reset to null so the handled loading signal is not applied again on later
             // observation.
             myCourseViewModel.loadingLiveData.value = null
@@ -137,14 +136,14 @@ class MyCourseFragment : AppBaseFragment() {
 
     private fun loadCourse() {
         refresh.isRefreshing = true
-        isLoadingEnabled = true
+        isLoadingPage = true
         page = 1
         myCourseViewModel.loadMyCourses(args.identifier, page)
     }
 
     // Load-more uses the current page without resetting it.
     override fun onRefresh2() {
-        isLoadingEnabled = true
+        isLoadingPage = true
         myCourseViewModel.loadMyCourses(args.identifier, page)
     }
 

@@ -2,7 +2,7 @@ package com.renrorel.german.ui.course
 
 import android.view.View
 import com.renrorel.german.R
-import com.renrorel.german.extension.string as getString2
+import com.renrorel.german.extension.string
 import com.renrorel.german.utils.ToastUtils
 
 /**
@@ -11,6 +11,6 @@ import com.renrorel.german.utils.ToastUtils
  */
 object RenewPayClickListener : View.OnClickListener {
     override fun onClick(v: View) {
-        ToastUtils.show(getString2(R.string.try_after_renew_pay))
+        ToastUtils.show(string(R.string.try_after_renew_pay))
     }
 }

@@ -15,7 +15,7 @@ import com.renrorel.german.R
 import com.renrorel.german.extension.replaceStatusBarPaddingHeight as applyStatusBarPadding
 import com.renrorel.german.extension.createGradientDrawable
 import com.renrorel.german.extension.TimeFormatUtils.formatDurationMillis
-import com.renrorel.german.extension.color as getColor3
+import com.renrorel.german.extension.color
 import com.renrorel.german.extension.svgDrawable as getSvgDrawable
 import com.renrorel.german.extension.isVisibility as setVisible
 import com.renrorel.german.ui.base.AppBaseActivity
@@ -64,8 +64,8 @@ class VideoOperatorView @JvmOverloads constructor(
         val drawable: Drawable =
             context.createGradientDrawable(0f,
                 intArrayOf(
-                    getColor3(R.color.color_000000_58),
-                    getColor3(R.color.color_000000_01)
+                    color(R.color.color_000000_58),
+                    color(R.color.color_000000_01)
                 ),
                 GradientDrawable.Orientation.TOP_BOTTOM
             )

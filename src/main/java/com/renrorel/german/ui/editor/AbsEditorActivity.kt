@@ -22,8 +22,8 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.lifecycle.ViewModelProvider
 import com.renrorel.german.R
 import com.renrorel.german.extension.dp2px
-import com.renrorel.german.extension.color as getColor2
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.color
+import com.renrorel.german.extension.string
 import com.renrorel.german.extension.svgDrawable as getSvgDrawable
 import com.renrorel.german.ui.common.photopicker.data.AddLabelModel
 import com.renrorel.german.ui.editor.main.KoalaHtmlVideoView
@@ -538,7 +538,7 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(),
         // Without a coterie identifier the link screen never opens, though the selection state
         // above has already been updated.
         coterie?.identifier?.let { identifier ->
-            AddLinkUrlActivity.start(this, identifier, if (linkTitle.isNullOrEmpty()) getString3(this@AbsEditorActivity, R.string.insert_link) else getString3(this@AbsEditorActivity, R.string.editor_link), linkUrl ?: "", linkTitle ?: "")
+            AddLinkUrlActivity.start(this, identifier, if (linkTitle.isNullOrEmpty()) string(this@AbsEditorActivity, R.string.insert_link) else string(this@AbsEditorActivity, R.string.editor_link), linkUrl ?: "", linkTitle ?: "")
         }
     }
 
@@ -593,7 +593,7 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(),
 
         override fun onLinkClick(span: KoalaEditTextView.EditTextStyle.DragMenuItem) {
             editTextListener = span
-            AddLinkUrlActivity.start(this@AbsEditorActivity, coterie?.identifier ?: "", getString3(this@AbsEditorActivity, R.string.editor_link), span.linkData.linkUrl, span.linkData.linkTitle ?: "")
+            AddLinkUrlActivity.start(this@AbsEditorActivity, coterie?.identifier ?: "", string(this@AbsEditorActivity, R.string.editor_link), span.linkData.linkUrl, span.linkData.linkTitle ?: "")
         }
     }
 
@@ -621,7 +621,7 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(),
                         if (result.size > maxLabelCount) {
                             // Over the limit: undo the toggle and tell the user
                             isClicked = !isClicked
-                            ToastUtils.show(this@AbsEditorActivity, String.format(getString3(this@AbsEditorActivity, R.string.labels_max_size), maxLabelCount.toString()))
+                            ToastUtils.show(this@AbsEditorActivity, String.format(string(this@AbsEditorActivity, R.string.labels_max_size), maxLabelCount.toString()))
                         } else {
                             // The last "add label" item shows how many labels are selected
                             labelAdapter.list.run {
@@ -653,15 +653,15 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(),
             // shows.
             if (labelAdapter.list.filter { (it as? Label)?.isClicked == true }.size < maxLabelCount)
                 DSLEditDialog.create().apply {
-                    setTitle(getString3(this@AbsEditorActivity, R.string.add_label_title))
+                    setTitle(string(this@AbsEditorActivity, R.string.add_label_title))
                     // The coterie's theme colour is used when available, with colorAccent as the
                     // fallback.
-                    textColor = coterie?.theme_color?.color() ?: this@AbsEditorActivity.getColor2(R.color.colorAccent)
+                    textColor = coterie?.theme_color?.color() ?: this@AbsEditorActivity.color(R.color.colorAccent)
                     setSureAction(onClick = {
                         LabelInputHandler(this).invoke(it); dismiss()
                     })
                 }.show(supportFragmentManager, DSLEditDialog::class.java.simpleName)
-            else ToastUtils.show(this@AbsEditorActivity, String.format(getString3(this@AbsEditorActivity, R.string.labels_max_size), maxLabelCount.toString()))
+            else ToastUtils.show(this@AbsEditorActivity, String.format(string(this@AbsEditorActivity, R.string.labels_max_size), maxLabelCount.toString()))
         }
     }
 
@@ -821,10 +821,10 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(),
      */
     open fun initDialog() {
         val photoMenus = mutableListOf<Any>(
-                getString3(R.string.take_photo),
-                getString3(R.string.album),
+                string(R.string.take_photo),
+                string(R.string.album),
                 Line(1, dp2px(3f)),
-                getString3(R.string.cancel)
+                string(R.string.cancel)
         )
         val photoClickListener = ImageSourceClickListener(this)
         getPhotoDialog().adapter.run {
@@ -836,10 +836,10 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(),
         }
 
         val fileMenus = mutableListOf<Any>(
-                getString3(R.string.modify_order),
-                getString3(R.string.delete_file),
+                string(R.string.modify_order),
+                string(R.string.delete_file),
                 Line(1, dp2px(3f)),
-                getString3(R.string.cancel)
+                string(R.string.cancel)
         )
         // Positions 0 and 1 are the two action rows. The divider, line and cancel rows fall
         // through the when, so tapping them only dismisses the dialog.
@@ -857,8 +857,8 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(),
                         setEditorChromeVisibility(View.GONE)
                         updateWindowFlags()
                         enterOrderMode()
-                        findViewById<AppCompatTextView>(R.id.publish).text = getString3(R.string.sure)
-                        findViewById<AppCompatTextView>(R.id.publish).setTextColor(getColor2(R.color.colorTitleTextLevel1))
+                        findViewById<AppCompatTextView>(R.id.publish).text = string(R.string.sure)
+                        findViewById<AppCompatTextView>(R.id.publish).setTextColor(color(R.color.colorTitleTextLevel1))
                     }
                     1 -> {
                         // The chrome is shown again before the removal, because a delete leaves
@@ -879,12 +879,12 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(),
         }
 
         val linkMenus = mutableListOf<Any>(
-                getString3(R.string.modify_order),
-                getString3(R.string.modify_link_change_text),
-                getString3(R.string.edit),
-                getString3(R.string.delete),
+                string(R.string.modify_order),
+                string(R.string.modify_link_change_text),
+                string(R.string.edit),
+                string(R.string.delete),
                 Line(1, dp2px(3f)),
-                getString3(R.string.cancel)
+                string(R.string.cancel)
         )
         // This menu has six entries, so the action rows are positions 0 to 3. The Division is
         // inserted at index 4, ahead of the Line and cancel rows.
@@ -896,8 +896,8 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(),
                         setEditorChromeVisibility(View.GONE)
                         updateWindowFlags()
                         enterOrderMode()
-                        findViewById<AppCompatTextView>(R.id.publish).text = getString3(R.string.sure)
-                        findViewById<AppCompatTextView>(R.id.publish).setTextColor(getColor2(R.color.colorTitleTextLevel1))
+                        findViewById<AppCompatTextView>(R.id.publish).text = string(R.string.sure)
+                        findViewById<AppCompatTextView>(R.id.publish).setTextColor(color(R.color.colorTitleTextLevel1))
                     }
                     1 -> {
                         val headerStyle: EditorItem? = findViewById<KoalaRichEditorView>(R.id.editor).getItemAt(getScrollPosition())
@@ -936,11 +936,11 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(),
         }
 
         val htmlVideoMenus = mutableListOf<Any>(
-                getString3(R.string.modify_order),
-                getString3(R.string.edit_link),
-                getString3(R.string.delete),
+                string(R.string.modify_order),
+                string(R.string.edit_link),
+                string(R.string.delete),
                 Line(1, dp2px(3f)),
-                getString3(R.string.cancel)
+                string(R.string.cancel)
         )
         val htmlVideoClickListener = object : MoreClickListener() {
             override fun onItemClick(view: View, position: Int) {
@@ -950,8 +950,8 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(),
                         setEditorChromeVisibility(View.GONE)
                         updateWindowFlags()
                         enterOrderMode()
-                        findViewById<AppCompatTextView>(R.id.publish).text = getString3(R.string.sure)
-                        findViewById<AppCompatTextView>(R.id.publish).setTextColor(getColor2(R.color.colorTitleTextLevel1))
+                        findViewById<AppCompatTextView>(R.id.publish).text = string(R.string.sure)
+                        findViewById<AppCompatTextView>(R.id.publish).setTextColor(color(R.color.colorTitleTextLevel1))
                     }
                     1 -> {
                         // This menu uses the last cursor position rather than the scroll position.
@@ -976,10 +976,10 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(),
         }
 
         val imageMenus = mutableListOf<Any>(
-                getString3(R.string.modify_order),
-                getString3(R.string.delete),
+                string(R.string.modify_order),
+                string(R.string.delete),
                 Line(1, dp2px(3f)),
-                getString3(R.string.cancel)
+                string(R.string.cancel)
         )
         val imageClickListener = object : MoreClickListener() {
             override fun onItemClick(view: View, position: Int) {
@@ -989,8 +989,8 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(),
                         setEditorChromeVisibility(View.GONE)
                         updateWindowFlags()
                         enterOrderMode()
-                        findViewById<AppCompatTextView>(R.id.publish).text = getString3(R.string.sure)
-                        findViewById<AppCompatTextView>(R.id.publish).setTextColor(getColor2(R.color.colorTitleTextLevel1))
+                        findViewById<AppCompatTextView>(R.id.publish).text = string(R.string.sure)
+                        findViewById<AppCompatTextView>(R.id.publish).setTextColor(color(R.color.colorTitleTextLevel1))
                     }
                     1 -> {
                         setEditorChromeVisibility(View.VISIBLE)
@@ -1007,10 +1007,10 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(),
         }
 
         val videoMenus = mutableListOf<Any>(
-                getString3(R.string.modify_order),
-                getString3(R.string.delete),
+                string(R.string.modify_order),
+                string(R.string.delete),
                 Line(1, dp2px(3f)),
-                getString3(R.string.cancel)
+                string(R.string.cancel)
         )
         val videoClickListener = object : MoreClickListener() {
             override fun onItemClick(view: View, position: Int) {
@@ -1020,8 +1020,8 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(),
                         setEditorChromeVisibility(View.GONE)
                         updateWindowFlags()
                         enterOrderMode()
-                        findViewById<AppCompatTextView>(R.id.publish).text = getString3(R.string.sure)
-                        findViewById<AppCompatTextView>(R.id.publish).setTextColor(getColor2(R.color.colorTitleTextLevel1))
+                        findViewById<AppCompatTextView>(R.id.publish).text = string(R.string.sure)
+                        findViewById<AppCompatTextView>(R.id.publish).setTextColor(color(R.color.colorTitleTextLevel1))
                     }
                     1 -> {
                         setEditorChromeVisibility(View.VISIBLE)
@@ -1038,10 +1038,10 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(),
         }
 
         val videoFailedMenus = mutableListOf<Any>(
-                getString3(R.string.new_upload),
-                getString3(R.string.delete),
+                string(R.string.new_upload),
+                string(R.string.delete),
                 Line(1, dp2px(3f)),
-                getString3(R.string.cancel)
+                string(R.string.cancel)
         )
         // The upload-failed menu has no order mode. Position 0 retries the upload and position 1
         // removes the item. Neither step touches the chrome visibility.
@@ -1062,10 +1062,10 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(),
         }
 
         val audioMenus = mutableListOf<Any>(
-                getString3(R.string.modify_order),
-                getString3(R.string.delete),
+                string(R.string.modify_order),
+                string(R.string.delete),
                 Line(1, dp2px(3f)),
-                getString3(R.string.cancel)
+                string(R.string.cancel)
         )
         val audioClickListener2 = object : MoreClickListener() {
             override fun onItemClick(view: View, position: Int) {
@@ -1075,8 +1075,8 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(),
                         setEditorChromeVisibility(View.GONE)
                         updateWindowFlags()
                         enterOrderMode()
-                        findViewById<AppCompatTextView>(R.id.publish).text = getString3(R.string.sure)
-                        findViewById<AppCompatTextView>(R.id.publish).setTextColor(getColor2(R.color.colorTitleTextLevel1))
+                        findViewById<AppCompatTextView>(R.id.publish).text = string(R.string.sure)
+                        findViewById<AppCompatTextView>(R.id.publish).setTextColor(color(R.color.colorTitleTextLevel1))
                     }
                     1 -> {
                         setEditorChromeVisibility(View.VISIBLE)
@@ -1095,7 +1095,7 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(),
         // Confirming the drop-changes dialog refreshes the window flags before it finishes the
         // activity, so the flags are updated while the activity is still alive.
         dropChangesDialog = AskDialog.instance().apply {
-            title = getString3(R.string.drop_changes)
+            title = string(R.string.drop_changes)
             sureClick {
                 updateWindowFlags()
                 finish()
@@ -1103,10 +1103,10 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(),
         }
 
         val draftMenus = mutableListOf<Any>(
-                getString3(R.string.draft_save),
-                getString3(R.string.draft_delete),
+                string(R.string.draft_save),
+                string(R.string.draft_delete),
                 Line(1, dp2px(3f)),
-                getString3(R.string.cancel)
+                string(R.string.cancel)
         )
         // Position 0 saves the draft and position 1 deletes it and finishes. The remaining rows
         // only dismiss the dialog.
@@ -1129,16 +1129,16 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(),
         // Both buttons continue the insert. The flag passed along decides whether empty lines get
         // replaced, so neither answer cancels the insert.
         autoReplaceDialog = AskDialog.instance().apply {
-            title = getString3(R.string.need_auto_replace_empty_line)
-            sureClick(getString3(R.string.need)) {
+            title = string(R.string.need_auto_replace_empty_line)
+            sureClick(string(R.string.need)) {
                 insertContents(true)
             }
-            cancelClick(getString3(R.string.no_need)) {
+            cancelClick(string(R.string.no_need)) {
                 insertContents(false)
             }
         }
         askDialog2 = AskDialog.instance().apply {
-            title = getString3(R.string.upload_error)
+            title = string(R.string.upload_error)
             // The upload error dialog shows a single button, because it only acknowledges the
             // error and offers no choice.
             singleButton = true
@@ -1496,7 +1496,7 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(),
         // Compares against the shared limit in the companion object.
         if (findViewById<KoalaRichEditorView>(R.id.editor).charactersCount > maxTextLength) {
             val tip = String.format(
-                this.getString3(R.string.editor_max_text_limit),
+                this.string(R.string.editor_max_text_limit),
                 maxTextLength.toString()
             )
             ToastUtils.showToast(this, tip)

@@ -14,7 +14,7 @@ import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.extension.dp2px
 import com.renrorel.german.extension.dp2pxFloat
 import com.renrorel.german.extension.createGradientDrawable
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.string
 import com.renrorel.german.extension.searchTextWatcher as searchTextChanges
 import com.renrorel.german.extension.isVisibility as show
 import com.renrorel.german.network.RxTransformers
@@ -104,7 +104,7 @@ class AddGoodsActivity : AbsKeyBoardActivity() {
 
             val clipText = readClipboardText()
             "剪贴板：$clipText".logErrorDefaultTag()
-            tvCopyTips.text = String.format(getString3(this@AddGoodsActivity, R.string.copy_link_tips), clipText)
+            tvCopyTips.text = String.format(string(this@AddGoodsActivity, R.string.copy_link_tips), clipText)
             flCopyTipContain.show(clipText.isNotEmpty())
             clipLayout.show(clipText.isNotEmpty())
         }
@@ -186,7 +186,7 @@ class AddGoodsActivity : AbsKeyBoardActivity() {
             when (it.textType) {
                 0 -> {
                     loading(false)
-                    ToastUtils.show(getString3(this, R.string.parse_fail))
+                    ToastUtils.show(string(this, R.string.parse_fail))
                 }
                 1 -> {
                     if (it.platformType == 1) {
@@ -199,7 +199,7 @@ class AddGoodsActivity : AbsKeyBoardActivity() {
                         }
                     } else {
                         loading(false)
-                        ToastUtils.show(getString3(this, R.string.parse_fail))
+                        ToastUtils.show(string(this, R.string.parse_fail))
                     }
                 }
                 2 -> {
@@ -267,7 +267,7 @@ class AddGoodsActivity : AbsKeyBoardActivity() {
         toolbar.setNavigationOnClickListener {
             finish()
         }
-        midTitle.text = getString3(this, R.string.add_goods)
+        midTitle.text = string(this, R.string.add_goods)
 
         paste.setBackgroundResource(R.drawable.left_half_corner_bg)
         parse.setBackgroundResource(R.drawable.right_half_corner_bg)

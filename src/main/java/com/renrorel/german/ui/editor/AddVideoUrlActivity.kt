@@ -21,8 +21,8 @@ import androidx.emoji.widget.EmojiAppCompatTextView
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
 import com.renrorel.german.R
-import com.renrorel.german.extension.color as getColor2
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.color
+import com.renrorel.german.extension.string
 import com.renrorel.german.extension.calcVisibleRect as getVisibleRect
 import com.renrorel.german.extension.isVisibility as setVisible
 import com.renrorel.german.im.ImConfig
@@ -195,18 +195,18 @@ class AddVideoUrlActivity : AppBaseActivity() {
         }
 
         findViewById<EmojiAppCompatTextView>(ViewIds.id.midDesc).apply {
-            setTextColor(getColor2(R.color.colorTitleTextLevel1))
-            text = getString3(R.string.add)
+            setTextColor(color(R.color.colorTitleTextLevel1))
+            text = string(R.string.add)
         }
 
-        viewModel.videoUrl.observe(this) {
+        viewModel.parseError.observe(this) {
             it?.let {
-                ToastUtils.show(getString3(R.string.parse_fail))
+                ToastUtils.show(string(R.string.parse_fail))
                 loading(false)
                 // The value is reset to null after the toast so a later re-delivery of the same
                 // LiveData value, such as after a configuration change, does not show the failure
                 // again.
-                viewModel.videoUrl.value = null
+                viewModel.parseError.value = null
             }
         }
 
@@ -255,7 +255,7 @@ class AddVideoUrlActivity : AppBaseActivity() {
             // until the parse result closes the screen.
             activity.fetchHtmlSource(videoUrl) { html, reUrl ->
                 if (html.isEmpty()) {
-                    ToastUtils.show(activity.getString3(R.string.parse_fail))
+                    ToastUtils.show(activity.string(R.string.parse_fail))
                     activity.loading(false)
                     return@fetchHtmlSource
                 }
@@ -283,7 +283,7 @@ class AddVideoUrlActivity : AppBaseActivity() {
             delay(200)
             val copyLinkTip = findClipboardUrl()
             findViewById<AppCompatTextView>(ViewIds.id.tvCopyTips).text =
-                String.format(getString3(R.string.copy_link_tips), copyLinkTip)
+                String.format(string(R.string.copy_link_tips), copyLinkTip)
             findViewById<AppCompatImageView>(ViewIds.id.copyLink).setVisible(copyLinkTip.isNotEmpty())
             findViewById<FrameLayout>(ViewIds.id.flCopyTipContain).setVisible(copyLinkTip.isNotEmpty())
         }

@@ -13,8 +13,8 @@ import androidx.recyclerview.widget.RecyclerView
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.extension.dp2px
-import com.renrorel.german.extension.color as getColor2
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.color
+import com.renrorel.german.extension.string
 import com.renrorel.german.model.Line
 import com.renrorel.german.model.Vote
 import com.renrorel.german.model.VoteOption
@@ -129,7 +129,7 @@ class AddVoteActivity : AbsKeyBoardActivity() {
                 // toast and nothing is deleted.
                 if (voteList.size <= 2) { // 小于两条 弹提示
                     "小于2条 弹提示".logErrorDefaultTag()
-                    ToastUtils.show(getString3(R.string.vote_item_add_least_2))
+                    ToastUtils.show(string(R.string.vote_item_add_least_2))
                 } else {
                     // The row and the backing voteList are both removed at the same position so
                     // they stay aligned.
@@ -185,9 +185,9 @@ class AddVoteActivity : AbsKeyBoardActivity() {
             }
         }
         // The divider row is appended last, after options and the AddVote row.
-        adapter.loadData(Line(dp2px(1f), 0, this@AddVoteActivity.getColor2(R.color.colorLineBg)))
+        adapter.loadData(Line(dp2px(1f), 0, this@AddVoteActivity.color(R.color.colorLineBg)))
 
-        max.text = String.format(getString3(R.string.max_x), 100)
+        max.text = String.format(string(R.string.max_x), 100)
 
         mVote?.title?.let { title ->
             editTitle.setText(title)
@@ -230,7 +230,7 @@ class AddVoteActivity : AbsKeyBoardActivity() {
     fun checkVoteComplete(event: CheckVoteCompleteEvent) {
         this.clearFloatAudio()
         count.text = event.count.toString()
-        max.text = String.format(getString3(R.string.max_x), event.max)
+        max.text = String.format(string(R.string.max_x), event.max)
     }
 
     private fun clearFloatAudio() {
@@ -251,11 +251,11 @@ class AddVoteActivity : AbsKeyBoardActivity() {
         cancel.setOnClickListener {
             finish()
         }
-        midTitle.text = getString3(R.string.add_vote_active)
+        midTitle.text = string(R.string.add_vote_active)
         midSubTitle.text = SingleCoterieCache.instance.getCoterie(identifier)?.space?.name
 
         // 完成按钮
-        midDesc.text = getString3(R.string.finish)
+        midDesc.text = string(R.string.finish)
         midDesc.setOnClickListener {
             val intent = Intent()
             val value = editTitle.text.toString()

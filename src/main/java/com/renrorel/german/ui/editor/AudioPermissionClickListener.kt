@@ -3,7 +3,7 @@ package com.renrorel.german.ui.editor
 import android.view.View
 
 import com.renrorel.german.R
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.string
 import com.renrorel.german.ui.editor.main.KoalaRichEditorView
 import com.renrorel.german.utils.showToast as toast
 import com.werb.azure.Azure
@@ -37,7 +37,7 @@ class AudioPermissionClickListener(private val activity:NewEditorActivity):View.
                                 }
                             } else {
                                 activity.toast(
-                                    activity.getString3(R.string.limit_audio_upload_one)
+                                    activity.string(R.string.limit_audio_upload_one)
                                 )
                             }
                         }

@@ -7,7 +7,7 @@ import androidx.appcompat.widget.AppCompatTextView
 import com.renrorel.german.R
 import com.renrorel.german.extension.TimeFormatUtils.formatDateYmd
 import com.renrorel.german.extension.TimeFormatUtils.formatYmdDash
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.string
 import com.renrorel.german.network.autoDispose as bindToActivityLifeCycle
 import com.renrorel.german.network.defaultTransformer
 import com.renrorel.german.network.handleResponse
@@ -46,9 +46,9 @@ class DateSelectListener(mActivity: NewEditorActivity, val model: TypeEditorExtM
         // The button says publish only when the picked day equals today's day, and save otherwise.
         // Both sides must use the same text pattern for this to match.
         if (date.formatDateYmd() == System.currentTimeMillis().formatYmdDash()) {
-            activity.findViewById<AppCompatTextView>(R.id.publish).text = activity.getString3(R.string.publish)
+            activity.findViewById<AppCompatTextView>(R.id.publish).text = activity.string(R.string.publish)
         } else {
-            activity.findViewById<AppCompatTextView>(R.id.publish).text = activity.getString3(R.string.photo_save)
+            activity.findViewById<AppCompatTextView>(R.id.publish).text = activity.string(R.string.photo_save)
         }
         // The date label updates whatever the flag request later returns.
         activity.findViewById<AppCompatTextView>(R.id.tvPunchThemeDate).text = date.formatDateYmd()

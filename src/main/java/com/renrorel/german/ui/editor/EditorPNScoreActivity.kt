@@ -14,7 +14,7 @@ import com.renrorel.german.MyApp
 import com.renrorel.german.R
 import com.renrorel.german.extension.dp2px
 import com.renrorel.german.extension.TimeFormatUtils.formatRemainingDuration
-import com.renrorel.german.extension.color as getColor2
+import com.renrorel.german.extension.color
 import com.renrorel.german.extension.svgDrawable as getSvgDrawable
 import com.renrorel.german.extension.string
 import com.renrorel.german.model.AddPunchScoreRequestModel
@@ -170,7 +170,7 @@ class EditorPNScoreActivity : AbsEditorActivity(), View.OnLayoutChangeListener, 
         val view = LayoutInflater.from(this).inflate(R.layout.activity_editor, null, false)
         setContentView(view)
         editor.initEditor()
-        ViewCompat.setBackgroundTintList(tips, ColorStateList.valueOf(getColor2(this, R.color.colorWarn)))
+        ViewCompat.setBackgroundTintList(tips, ColorStateList.valueOf(color(this, R.color.colorWarn)))
         view.addOnLayoutChangeListener(this)
         // A ban end timestamp on the member marks the user banned; "forever" gets its own message,
         // otherwise the remaining time is shown.
@@ -522,7 +522,7 @@ class EditorPNScoreActivity : AbsEditorActivity(), View.OnLayoutChangeListener, 
         if (banned) {
             if (publish.isEnabled) {
                 publish.isEnabled = false
-                publish.setTextColor(getColor2(this, R.color.color_C3C3C3))
+                publish.setTextColor(color(this, R.color.color_C3C3C3))
             }
             return
         }
@@ -539,16 +539,16 @@ class EditorPNScoreActivity : AbsEditorActivity(), View.OnLayoutChangeListener, 
                 // holds, but so would "abc". A null or "0" score keeps publish disabled.
                 if (content != null && content.compareTo("0") > 0) {
                     publish.isEnabled = true
-                    publish.setTextColor(getColor2(this, R.color.colorTitleTextLevel1))
+                    publish.setTextColor(color(this, R.color.colorTitleTextLevel1))
                 } else if (publish.isEnabled) {
                     publish.isEnabled = false
-                    publish.setTextColor(getColor2(this, R.color.color_C3C3C3))
+                    publish.setTextColor(color(this, R.color.color_C3C3C3))
                 }
             } else {
                 editor.refreshState()
                 if (!publish.isEnabled) {
                     publish.isEnabled = true
-                    publish.setTextColor(getColor2(this, R.color.colorTitleTextLevel1))
+                    publish.setTextColor(color(this, R.color.colorTitleTextLevel1))
                 }
             }
         }

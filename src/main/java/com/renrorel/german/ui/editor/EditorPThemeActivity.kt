@@ -23,8 +23,8 @@ import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.extension.dp2px
 import com.renrorel.german.extension.TimeFormatUtils.formatDateYmd as formatDay
 import com.renrorel.german.extension.TimeFormatUtils.formatRemainingDuration
-import com.renrorel.german.extension.color as getColor2
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.color
+import com.renrorel.german.extension.string
 import com.renrorel.german.extension.svgDrawable as getSvgDrawable
 import com.renrorel.german.extension.TimeFormatUtils.parseYmdDate as parseDay
 import com.renrorel.german.extension.TimeFormatUtils.formatYmdDash as toDayString
@@ -37,8 +37,7 @@ import com.renrorel.german.model.Label
 import com.renrorel.german.model.LinkData
 import com.renrorel.german.model.ParseHtmlVideoResponse
 import com.renrorel.german.network.autoDispose as bindToActivityLifecycle
-import com.renrorel.german.network.ioToMainTransformer as evaluateIoScheduler
-import com.renrorel.german.network.ioToMainTransformer as evaluateRxScheduler
+import com.renrorel.german.network.ioToMainTransformer
 import com.renrorel.german.network.handleResponse
 import com.renrorel.german.network.req.PunchReq
 import com.renrorel.german.ui.common.photopicker.PhotoPickerKeys
@@ -156,7 +155,7 @@ class EditorPThemeActivity :
         super.onCreate(savedInstanceState)
         val view = LayoutInflater.from(this).inflate(R.layout.activity_editor, null, false)
         setContentView(view)
-        ViewCompat.setBackgroundTintList(tips, ColorStateList.valueOf(getColor2(R.color.colorWarn)))
+        ViewCompat.setBackgroundTintList(tips, ColorStateList.valueOf(color(R.color.colorWarn)))
         view.addOnLayoutChangeListener(this)
         // A ban_end_ts on the current member marks the user as banned. "forever" selects the
         // permanent-ban text instead of a duration.
@@ -164,7 +163,7 @@ class EditorPThemeActivity :
             info.me?.ban_end_ts?.let { ban_end_ts ->
                 val time = ban_end_ts.formatRemainingDuration()
                 if (time == "forever") {
-                    tips.text = getString3(R.string.ban_user_forever)
+                    tips.text = string(R.string.ban_user_forever)
                 } else {
                     tips.text = resources.getString(R.string.ban_user_time, time)
                 }
@@ -208,7 +207,7 @@ class EditorPThemeActivity :
                     editorCallback.subjectId,
                     true
                 )
-                    .compose(evaluateRxScheduler())
+                    .compose(ioToMainTransformer())
                     .compose(handleResponse(it))
                     .subscribe({ detail ->
                         TopicHtmlParser.renderBody(
@@ -232,8 +231,8 @@ class EditorPThemeActivity :
     private fun updateLabelUpVisibility() {
         getCoterie()?.identifier?.let { coterieId ->
             if (coterieId.isNotEmpty()) {
-                publish.text = getString3(R.string.photo_save)
-                editor_title.text = getString3(R.string.editor_punch_theme_add)
+                publish.text = string(R.string.photo_save)
+                editor_title.text = string(R.string.editor_punch_theme_add)
                 editor_title.setTextSize(
                     TypedValue.COMPLEX_UNIT_PX, dp2px(17F).toFloat()
                 )
@@ -245,7 +244,7 @@ class EditorPThemeActivity :
                 return
             }
         }
-        ToastUtils.show(this, getString3(R.string.coterie_info_error))
+        ToastUtils.show(this, string(R.string.coterie_info_error))
         finish()
     }
 
@@ -257,7 +256,7 @@ class EditorPThemeActivity :
         link.background = getSvgDrawable(R.drawable.svg_editor_link)
         /** Menu At */
         font_menu_more_icon.background = getSvgDrawable(R.drawable.svg_font_at)
-        font_menu_more_text.text = getString3(R.string.mentioned)
+        font_menu_more_text.text = string(R.string.mentioned)
         menu_cover.setOnClickListener(redoListener)
         font_icon_container.setOnClickListener(clearFormatListener)
         font_menu.translationX = getScreenWidth(this).toFloat()
@@ -282,7 +281,7 @@ class EditorPThemeActivity :
         editor.setOnLinkClickListener(this)
         editor.setOnHtmlVideoClickListener(this)
         editor.initTitle(mTypeEditorExtModel?.subjectTitle, extListener, focusChangeListener)
-        editor.setContentHint(getString3(R.string.editor_punch_theme_hint))
+        editor.setContentHint(string(R.string.editor_punch_theme_hint))
     }
 
     private fun initPunchThemeDate() {
@@ -291,9 +290,9 @@ class EditorPThemeActivity :
             tvPunchThemeDate.text = model.date
             // Today's date offers "publish". Any other day offers "save".
             if (model.date == toDayString(System.currentTimeMillis())) {
-                publish.text = getString3(R.string.publish)
+                publish.text = string(R.string.publish)
             } else {
-                publish.text = getString3(R.string.photo_save)
+                publish.text = string(R.string.photo_save)
             }
             punchDate = parseDay(date!!)
             checkDay(date, punchDate!!, model)
@@ -333,11 +332,11 @@ class EditorPThemeActivity :
             .setType(booleanArrayOf(true, true, true, false, false, false))
             .setLabel("", "", "", "", "", "")
             .setContentTextSize(20)
-            .setDividerColor(getColor2(R.color.colorLineBg))
-            .setTextColorCenter(getColor2(R.color.colorTitleTextLevel2))
-            .setTextColorOut(getColor2(R.color.colorTitleTextLevel2))
-            .setBgColor(getColor2(R.color.colorCardBgLevel1))
-            .setLabelColor(getColor2(R.color.colorTitleTextLevel2))
+            .setDividerColor(color(R.color.colorLineBg))
+            .setTextColorCenter(color(R.color.colorTitleTextLevel2))
+            .setTextColorOut(color(R.color.colorTitleTextLevel2))
+            .setBgColor(color(R.color.colorCardBgLevel1))
+            .setLabelColor(color(R.color.colorTitleTextLevel2))
             .setLineSpacingMultiplier(1.6F)
             .setDate(selectedDate)
             .setRangeDate(startDate, endDate)
@@ -353,7 +352,7 @@ class EditorPThemeActivity :
             // activity. A request error falls back to the date-only check.
             if (model.subjectId.isEmpty()) {
                 PunchReq.getSubjectFlag(getCoterie()?.identifier!!, model.activityId, day)
-                    .compose(evaluateIoScheduler())
+                    .compose(ioToMainTransformer())
                     .compose(handleResponse(getCoterie()?.identifier!!))
                     .subscribe({
                         checkSaveFlag(it, date, model)
@@ -376,14 +375,14 @@ class EditorPThemeActivity :
             val saveFlag: JsonElement = json.get("saveflag")
             if (!saveFlag.asBoolean) {
                 canPublish = false
-                val string = SpannableString(getString3(R.string.editor_punch_theme_tips_02))
+                val string = SpannableString(string(R.string.editor_punch_theme_tips_02))
                 val drawable = getSvgDrawable(R.drawable.svg_punch_theme_tips_02)
                 drawable.setBounds(0, 0, dp2px(18F), dp2px(13F))
                 // The image span covers only the first character of the tip text, and flag 33 is
                 // Spanned.SPAN_EXCLUSIVE_EXCLUSIVE, so text typed at either edge does not extend
                 // it. The bounds are 18×13 dp.
                 string.setSpan(VerticalOffsetImageSpan(drawable, 17), 0, 1, 33)
-                tvTitleExtTips.setTextColor(getColor2(R.color.color_FFC105))
+                tvTitleExtTips.setTextColor(color(R.color.color_FFC105))
                 tvTitleExtTips.setTextSize(TypedValue.COMPLEX_UNIT_PX, dp2px(13F).toFloat())
                 tvTitleExtTips.visibility = View.VISIBLE
                 tvTitleExtTips.text = string
@@ -401,11 +400,11 @@ class EditorPThemeActivity :
         // day format. A chosen day before today blocks publishing.
         if (toDayString(System.currentTimeMillis()) > formatDay(date)) {
             canPublish = false
-            val string = SpannableString(getString3(R.string.editor_punch_theme_tips_01))
+            val string = SpannableString(string(R.string.editor_punch_theme_tips_01))
             val drawable = getSvgDrawable(R.drawable.svg_punch_theme_tips_02)
             drawable.setBounds(0, 0, dp2px(18F), dp2px(13F))
             string.setSpan(VerticalOffsetImageSpan(drawable, 17), 0, 1, 33)
-            tvTitleExtTips.setTextColor(getColor2(R.color.color_FFC105))
+            tvTitleExtTips.setTextColor(color(R.color.color_FFC105))
             tvTitleExtTips.setTextSize(TypedValue.COMPLEX_UNIT_PX, dp2px(13F).toFloat())
             tvTitleExtTips.visibility = View.VISIBLE
             tvTitleExtTips.text = string
@@ -413,19 +412,19 @@ class EditorPThemeActivity :
             val string: SpannableString
             if (model.endDate.isNotEmpty() && model.endDate < formatDay(date)) {
                 canPublish = false
-                string = SpannableString(getString3(R.string.editor_punch_theme_tips_04))
+                string = SpannableString(string(R.string.editor_punch_theme_tips_04))
                 val drawable = getSvgDrawable(R.drawable.svg_punch_theme_tips_02)
                 drawable.setBounds(0, 0, dp2px(18F), dp2px(13F))
                 string.setSpan(VerticalOffsetImageSpan(drawable, 17), 0, 1, 33)
-                tvTitleExtTips.setTextColor(getColor2(R.color.color_FFC105))
+                tvTitleExtTips.setTextColor(color(R.color.color_FFC105))
                 tvTitleExtTips.setTextSize(TypedValue.COMPLEX_UNIT_PX, dp2px(13F).toFloat())
             } else {
                 canPublish = true
-                string = SpannableString(getString3(R.string.editor_punch_theme_tips_03))
+                string = SpannableString(string(R.string.editor_punch_theme_tips_03))
                 val drawable = getSvgDrawable(R.drawable.svg_punch_theme_tips_01)
                 drawable.setBounds(0, 0, dp2px(18F), dp2px(13F))
                 string.setSpan(VerticalOffsetImageSpan(drawable, 17), 0, 1, 33)
-                tvTitleExtTips.setTextColor(getColor2(R.color.colorAssistText))
+                tvTitleExtTips.setTextColor(color(R.color.colorAssistText))
                 tvTitleExtTips.setTextSize(TypedValue.COMPLEX_UNIT_PX, dp2px(13F).toFloat())
             }
             tvTitleExtTips.visibility = View.VISIBLE
@@ -519,7 +518,7 @@ class EditorPThemeActivity :
         // not stuck.
         if (editThemeTitle.isEmpty()) {
             showLoading(false)
-            ToastUtils.show(this, MyApp.instance.getString3(R.string.input_subject_title))
+            ToastUtils.show(this, MyApp.instance.string(R.string.input_subject_title))
             return
         }
         punchDate?.let { date ->
@@ -585,7 +584,7 @@ class EditorPThemeActivity :
         }
         // Reached only when no date has been set.
         showLoading(false)
-        ToastUtils.show(this, MyApp.instance.getString3(R.string.input_subject_data))
+        ToastUtils.show(this, MyApp.instance.string(R.string.input_subject_data))
     }
 
     override fun onPause() {
@@ -599,7 +598,7 @@ class EditorPThemeActivity :
         if (isBanned) {
             if (publish.isEnabled) {
                 publish.isEnabled = false
-                publish.setTextColor(getColor2(R.color.color_C3C3C3))
+                publish.setTextColor(color(R.color.color_C3C3C3))
             }
             return
         }
@@ -611,7 +610,7 @@ class EditorPThemeActivity :
                 editor.showPlaceholder()
                 if (publish.isEnabled) {
                     publish.isEnabled = false
-                    publish.setTextColor(getColor2(R.color.color_C3C3C3))
+                    publish.setTextColor(color(R.color.color_C3C3C3))
                 }
             } else {
                 editor.hidePlaceholder()
@@ -620,11 +619,11 @@ class EditorPThemeActivity :
                 if (!editor.editThemeTitle.isBlank() && canPublish) {
                     if (!publish.isEnabled) {
                         publish.isEnabled = true
-                        publish.setTextColor(getColor2(R.color.colorTitleTextLevel1))
+                        publish.setTextColor(color(R.color.colorTitleTextLevel1))
                     }
                 } else {
                     publish.isEnabled = false
-                    publish.setTextColor(getColor2(R.color.color_C3C3C3))
+                    publish.setTextColor(color(R.color.color_C3C3C3))
                 }
             }
         }
@@ -795,7 +794,7 @@ class EditorPThemeActivity :
             setEditorChromeVisibility(View.VISIBLE)
             editorTitlePunch.visibility = View.VISIBLE
             exitOrderMode()
-            publish.text = getString3(R.string.photo_save)
+            publish.text = string(R.string.photo_save)
         } else {
             startUpload()
         }
@@ -806,7 +805,7 @@ class EditorPThemeActivity :
             setEditorChromeVisibility(View.VISIBLE)
             editorTitlePunch.visibility = View.VISIBLE
             exitOrderMode()
-            publish.text = getString3(R.string.photo_save)
+            publish.text = string(R.string.photo_save)
         } else {
             onBackPressed()
         }
@@ -903,9 +902,9 @@ class EditorPThemeActivity :
             // Any other day, past or future, shows the save label, so both formatters must produce
             // the same text for the same day.
             if (formatDateYmd(date) == formatYmdDash(System.currentTimeMillis())) {
-                findViewById<AppCompatTextView>(ViewIds.publish).text = getString3(R.string.publish)
+                findViewById<AppCompatTextView>(ViewIds.publish).text = string(R.string.publish)
             } else {
-                findViewById<AppCompatTextView>(ViewIds.publish).text = getString3(R.string.photo_save)
+                findViewById<AppCompatTextView>(ViewIds.publish).text = string(R.string.photo_save)
             }
             // The date label shows the same formatted string that is sent to the server, so what
             // the user sees matches the request.

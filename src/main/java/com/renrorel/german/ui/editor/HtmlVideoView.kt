@@ -15,8 +15,8 @@ import com.renrorel.german.R
 import com.renrorel.german.extension.createGradientDrawable
 import com.renrorel.german.extension.dp2px
 import com.renrorel.german.extension.dp2pxFloat
-import com.renrorel.german.extension.color as getColor3
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.color
+import com.renrorel.german.extension.string
 import com.renrorel.german.extension.isVisibility as show
 import com.renrorel.german.model.ParseHtmlVideo
 import com.renrorel.german.model.ParsedLink
@@ -46,8 +46,8 @@ class HtmlVideoView : LinearLayout {
         background = getContext().createGradientDrawable(
             4f.dp2pxFloat,
             1f.dp2px,
-            getColor3(R.color.colorCardBgLevel1),
-            getColor3(R.color.colorCardBgLevel2)
+            color(R.color.colorCardBgLevel1),
+            color(R.color.colorCardBgLevel2)
         )
 
         // Another instance started loading and posted its topic hash. If that hash differs from
@@ -69,8 +69,8 @@ class HtmlVideoView : LinearLayout {
         background = getContext().createGradientDrawable(
             4f.dp2pxFloat,
             1f.dp2px,
-            getColor3(R.color.colorCardBgLevel1),
-            getColor3(R.color.colorCardBgLevel2)
+            color(R.color.colorCardBgLevel1),
+            color(R.color.colorCardBgLevel2)
         )
 
         aim = BlockCallback { hashCode ->
@@ -93,8 +93,8 @@ class HtmlVideoView : LinearLayout {
         background = getContext().createGradientDrawable(
             4f.dp2pxFloat,
             1f.dp2px,
-            getColor3(R.color.colorCardBgLevel1),
-            getColor3(R.color.colorCardBgLevel2)
+            color(R.color.colorCardBgLevel1),
+            color(R.color.colorCardBgLevel2)
         )
 
         aim = BlockCallback { hashCode ->
@@ -151,7 +151,7 @@ class HtmlVideoView : LinearLayout {
                         // is discarded.
                         if (attached && topicMatched) {
                             if (html.isEmpty()) {
-                                ToastUtils.show(getString3(activity, R.string.video_can_not_play))
+                                ToastUtils.show(string(activity, R.string.video_can_not_play))
                             } else {
                                 // parseViewModel is null when the context is not an
                                 // AppBaseActivity, in which case parsing is silently skipped.

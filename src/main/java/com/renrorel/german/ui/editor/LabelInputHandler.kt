@@ -1,7 +1,7 @@
 package com.renrorel.german.ui.editor
 
 import com.renrorel.german.R
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.string
 import com.renrorel.german.utils.showToast
 import com.renrorel.german.widget.dialog.DSLEditDialog
 
@@ -19,7 +19,7 @@ class LabelInputHandler(private val thisEditDialog: DSLEditDialog):(String) -> k
             val context = thisEditDialog.context
             // The toast is skipped when the dialog has no context.
             if (context != null) {
-                context.showToast(thisEditDialog.context?.getString3(
+                context.showToast(thisEditDialog.context?.string(
                     R.string.add_label_empty
                 ))
             }

@@ -3,8 +3,8 @@ package com.renrorel.german.ui.editor
 import android.view.View
 
 import com.renrorel.german.R
-import com.renrorel.german.extension.color as getColor2
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.color
+import com.renrorel.german.extension.string
 import com.renrorel.german.model.TitleColor
 import com.renrorel.german.widget.card.MenuFeedCard
 import com.renrorel.german.widget.dialog.ListDialog
@@ -42,12 +42,12 @@ class MediaMenuClickListener(private val activity: NewEditorActivity):View.OnCli
             // Rows and separator lines are loaded in order, so reordering them changes which
             // positions match the cases above.
             var orNull = dialog.onPageError()
-            orNull.loadData(TitleColor(activity.getString3(R.string.upload_video)))
+            orNull.loadData(TitleColor(activity.string(R.string.upload_video)))
             orNull.let { dialog.loadLine(it) }
-            orNull.loadData(TitleColor(activity.getString3(R.string.add_video_url)))
+            orNull.loadData(TitleColor(activity.string(R.string.add_video_url)))
             orNull.let { dialog.loadLine(it) }
-            orNull.loadData(TitleColor(activity.getString3(R.string.cancel),
-                activity.getColor2(R.color.color_758C94)))
+            orNull.loadData(TitleColor(activity.string(R.string.cancel),
+                activity.color(R.color.color_758C94)))
             dialog.show(supportFragmentManager, ListDialog::class.java.simpleName)
         }
     }

@@ -5,7 +5,7 @@ import android.view.View
 import androidx.appcompat.widget.AppCompatTextView
 
 import com.renrorel.german.R
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.string
 
 class PublishClickListener (private val activity:NewEditorActivity):View.OnClickListener{
 
@@ -18,7 +18,7 @@ class PublishClickListener (private val activity:NewEditorActivity):View.OnClick
             NewEditorActivity.setEditState(activity, 0)
             NewEditorActivity.exitEditMode(activity)
 
-            activity.findViewById<AppCompatTextView>(R.id.publish).text = activity.getString3(R.string.finish)
+            activity.findViewById<AppCompatTextView>(R.id.publish).text = activity.string(R.string.finish)
         } else {
             NewEditorActivity.hideKeyboard(activity)
             activity.publish()

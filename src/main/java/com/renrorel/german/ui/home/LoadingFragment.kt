@@ -11,7 +11,7 @@ import com.airbnb.lottie.model.KeyPath
 import com.airbnb.lottie.value.LottieValueCallback
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
-import com.renrorel.german.extension.color as getColor2
+import com.renrorel.german.extension.color
 import com.renrorel.german.ui.base.AppBaseFragment
 import kotlinx.android.synthetic.main.fragment_loading.*
 
@@ -23,7 +23,7 @@ class LoadingFragment : AppBaseFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        val filter = SimpleColorFilter(MyApp.instance.getColor2(R.color.color_9CA8AB))
+        val filter = SimpleColorFilter(MyApp.instance.color(R.color.color_9CA8AB))
         // Tints every layer under "color-layer" of the Lottie view with one solid color,
         // overriding the colors baked into the animation.
         loadingView.addValueCallback(

@@ -10,7 +10,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.fragment.findNavController
 import com.renrorel.german.R
 import com.renrorel.german.extension.buildNavOptions
-import com.renrorel.german.extension.string as getString2
+import com.renrorel.german.extension.string
 import com.renrorel.german.extension.svgDrawable as getSvgDrawable
 import com.renrorel.german.model.Permissions
 import com.renrorel.german.network.netWorkSchedulers as applyNetSchedulers
@@ -114,7 +114,7 @@ class ChoiceCreateChatTypeFragment : AppBaseFragment() {
     }
 
     private fun initTitleBar() {
-        midTitle.text = getString2(R.string.create_group_chat)
+        midTitle.text = string(R.string.create_group_chat)
         toolbar.navigationIcon = getSvgDrawable(requireActivity(), R.drawable.svg_back_dark)
         toolbar.setNavigationOnClickListener {
             // Back closes the whole activity, not just this destination.

@@ -3,7 +3,7 @@ package com.renrorel.german.ui.im
 import com.renrorel.german.R.id as ViewIds
 import android.view.View
 import com.renrorel.german.R
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.string
 import com.renrorel.german.extension.safeText as textOf
 import com.renrorel.german.ui.common.AtEditText
 import com.renrorel.german.utils.ToastUtils
@@ -27,7 +27,7 @@ class CommentSendClickListener(private val activity: ImChatActivity) : View.OnCl
                 .isEmpty()
         ) {
             activity.findViewById<AtEditText>(ViewIds.comment_content).text?.clear()
-            ToastUtils.showToast(activity, activity.getString3(R.string.im_input_null))
+            ToastUtils.showToast(activity, activity.string(R.string.im_input_null))
         } else {
             // Sending goes through sendWithCheck, which decides whether sendComment runs.
             activity.sendWithCheck {

@@ -19,7 +19,6 @@ import com.renrorel.german.SingleCoterieCache as CoterieCache
 import com.renrorel.german.R
 import com.renrorel.german.extension.findIndexWithTitle as indexOfTitle
 import com.renrorel.german.ui.im.setting.chats
-import com.renrorel.german.ui.im.setting.fetchChatById
 import com.renrorel.german.ui.im.setting.saveChatLive
 import com.renrorel.german.api.response.AllUserResponse
 import com.renrorel.german.common.event.Register
@@ -57,7 +56,7 @@ import kotlinx.coroutines.launch
 import com.werb.library.MoreAdapter
 import com.werb.library.action.MoreClickListener
 import com.werb.library.link.RegisterItem
-import com.renrorel.german.extension.color as getColor2
+import com.renrorel.german.extension.color
 import com.renrorel.german.extension.svgDrawable as getSvgDrawable
 import com.renrorel.german.utils.hideSoft as hideSoftInputFromFragment
 import com.renrorel.german.extension.buildNavOptions as navOptions
@@ -247,7 +246,7 @@ class CreatePrivateChatFragment : AppBaseFragment() {
             allMine.filter {
                 it.name.contains(keyword)
             }.let {
-                listAdapter.loadData(Division(getColor2(R.color.colorWindowBg), dp2px(10f)))
+                listAdapter.loadData(Division(color(R.color.colorWindowBg), dp2px(10f)))
                 listAdapter.loadData(GroupsDivide(stringOf(R.string.group_chat_i_joined), true))
                 if (it.isNotEmpty()) {
                     listAdapter.replaceItems(listAdapter.list.filterIsInstance<Empty>().toMutableList())
@@ -323,9 +322,9 @@ class CreatePrivateChatFragment : AppBaseFragment() {
             listAdapter.loadData(it.members)
             page++
 
-            loadingEnabled = false
+            isLoadingPage = false
         }, {
-            loadingEnabled = false
+            isLoadingPage = false
         })
     }
 
@@ -365,7 +364,7 @@ class CreatePrivateChatFragment : AppBaseFragment() {
                 return
             }
         }
-        loadingEnabled = true
+        isLoadingPage = true
         if (searchKeyword.isNotBlank()) {
             searchByKeyword(searchKeyword)
         } else {
@@ -374,7 +373,7 @@ class CreatePrivateChatFragment : AppBaseFragment() {
     }
 
     private fun addDivider() {
-        listAdapter.loadData(Division(getColor2(R.color.colorWindowBg), dp2px(10f)))
+        listAdapter.loadData(Division(color(R.color.colorWindowBg), dp2px(10f)))
     }
 
     private val userSelectListener = object : MoreClickListener() {
@@ -492,7 +491,7 @@ class CreatePrivateChatFragment : AppBaseFragment() {
                         }
                     }
 
-                    loadingEnabled = false
+                    isLoadingPage = false
                 }
             }
         }
@@ -575,7 +574,7 @@ class CreatePrivateChatFragment : AppBaseFragment() {
                     showLoading(false)
                     return@Observer
                 }
-                viewModel.fetchChatById(tid)
+                viewModel.pollCompletionStatus(tid)
             })
 
             viewModel.errorMessage.observe(viewLifecycleOwner, ChatIdObserver(this))

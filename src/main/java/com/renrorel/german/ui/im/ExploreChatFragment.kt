@@ -10,8 +10,8 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.viewpager.widget.ViewPager
 import com.renrorel.german.R
 import com.renrorel.german.extension.replaceStatusBarMarginTop as applyStatusBarMarginTop
-import com.renrorel.german.extension.color as getColor3
-import com.renrorel.german.extension.string as getString2
+import com.renrorel.german.extension.color
+import com.renrorel.german.extension.string
 import com.renrorel.german.extension.svgDrawable as getSvgDrawable
 import com.renrorel.german.ui.base.AppBaseFragment
 import com.renrorel.german.ui.im.setting.ChatSettingViewModel as IMSettingViewModel
@@ -96,14 +96,14 @@ class ExploreChatFragment : AppBaseFragment() {
             override fun onPageSelected(position: Int) {
                 if (position == 0) {
                     canJoin.textSize = 20f
-                    canJoin.setTextColor(getColor3(R.color.colorTitleTextLevel1))
+                    canJoin.setTextColor(color(R.color.colorTitleTextLevel1))
                     myGroup.textSize = 18f
-                    myGroup.setTextColor(getColor3(R.color.colorAssistText))
+                    myGroup.setTextColor(color(R.color.colorAssistText))
                 } else {
                     canJoin.textSize = 18f
-                    canJoin.setTextColor(getColor3(R.color.colorAssistText))
+                    canJoin.setTextColor(color(R.color.colorAssistText))
                     myGroup.textSize = 20f
-                    myGroup.setTextColor(getColor3(R.color.colorTitleTextLevel1))
+                    myGroup.setTextColor(color(R.color.colorTitleTextLevel1))
                 }
 
             }
@@ -116,8 +116,8 @@ class ExploreChatFragment : AppBaseFragment() {
             requireActivity().applyStatusBarMarginTop(toolbar)
         }
 
-        midTitle.setTextColor(getColor3(R.color.colorTitleTextLevel1))
-        midTitle.text = getString2(R.string.space_message)
+        midTitle.setTextColor(color(R.color.colorTitleTextLevel1))
+        midTitle.text = string(R.string.space_message)
         toolbar.navigationIcon = getSvgDrawable(requireActivity(), R.drawable.svg_back_dark)
         toolbar.setNavigationOnClickListener {
             requireActivity().finish()

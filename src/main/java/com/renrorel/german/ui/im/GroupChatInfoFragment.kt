@@ -20,8 +20,8 @@ import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.common.event.Register
 import com.renrorel.german.extension.dp2px
-import com.renrorel.german.extension.color as getColor3
-import com.renrorel.german.extension.string as getString2
+import com.renrorel.german.extension.color
+import com.renrorel.german.extension.string
 import com.renrorel.german.extension.svgDrawable as getSvgDrawable
 import com.renrorel.german.extension.findIndexWithTitle as indexOfItem
 import com.renrorel.german.extension.isVisibility as setVisible
@@ -229,14 +229,14 @@ class GroupChatInfoFragment : AppBaseFragment(), TeamNotifyListener {
         )
         // space divide
         adapter.loadData(Division(0, dp2px(26f)))
-        adapter.loadData(Line(dp2px(1f), 0, getColor3(R.color.colorLineBg)))
+        adapter.loadData(Line(dp2px(1f), 0, color(R.color.colorLineBg)))
         adapter.loadData(Division(0, dp2px(10f)))
         // 参与者
         adapter.loadData(
             SettingItemRight(
-                getString2(R.string.group_chat_member),
+                string(R.string.group_chat_member),
                 String.format(
-                    getString2(R.string.people_count),
+                    string(R.string.people_count),
                     chatInfo.members.size
                 ),
                 dot = true
@@ -253,13 +253,13 @@ class GroupChatInfoFragment : AppBaseFragment(), TeamNotifyListener {
             )
         )
         adapter.loadData(Division(0, dp2px(10f)))
-        adapter.loadData(Line(dp2px(1f), 0, getColor3(R.color.colorLineBg)))
+        adapter.loadData(Line(dp2px(1f), 0, color(R.color.colorLineBg)))
         adapter.loadData(Division(0, dp2px(10f)))
 
         // 群头像设置
         adapter.loadData(
             TextAndAvatar(
-                getString2(R.string.group_chat_avatar),
+                string(R.string.group_chat_avatar),
                 chatInfo.avatar,
                 isOwner && !isChannelChat
             )
@@ -267,7 +267,7 @@ class GroupChatInfoFragment : AppBaseFragment(), TeamNotifyListener {
         //群名称设置
         adapter.loadData(
             SettingItemRight(
-                getString2(R.string.group_chat_name),
+                string(R.string.group_chat_name),
                 chatInfo.chatName,
                 isOwner && !isChannelChat
             )
@@ -276,15 +276,15 @@ class GroupChatInfoFragment : AppBaseFragment(), TeamNotifyListener {
         if (chatInfo.intro.isEmpty()) {
             adapter.loadData(
                 SettingItemRight(
-                    getString2(R.string.group_chat_desc), chatInfo.intro,
+                    string(R.string.group_chat_desc), chatInfo.intro,
                     if (isChannelChat) isAdmin else isOwner
                 )
             )
         } else {
             adapter.loadData(
                 SettingItemTitle(
-                    getString2(R.string.group_chat_desc),
-                    getColor3(R.color.colorTitleTextLevel2), 17f
+                    string(R.string.group_chat_desc),
+                    color(R.color.colorTitleTextLevel2), 17f
                 )
             )
             adapter.loadData(
@@ -297,18 +297,18 @@ class GroupChatInfoFragment : AppBaseFragment(), TeamNotifyListener {
 
         // space divide
         adapter.loadData(Division(0, dp2px(10f)))
-        adapter.loadData(Line(dp2px(1f), 0, getColor3(R.color.colorLineBg)))
+        adapter.loadData(Line(dp2px(1f), 0, color(R.color.colorLineBg)))
         adapter.loadData(Division(0, dp2px(10f)))
 
         // 置顶
         adapter.loadData(
             SettingItemSwitch(
-                getString2(R.string.set_to_top),
+                string(R.string.set_to_top),
                 IMPreferencesStore.getTagTop(chatInfo.tid) > 0L
             )
         )
         adapter.loadData(Division(0, dp2px(10f)))
-        adapter.loadData(Line(dp2px(1f), 0, getColor3(R.color.colorLineBg)))
+        adapter.loadData(Line(dp2px(1f), 0, color(R.color.colorLineBg)))
         adapter.loadData(Division(0, dp2px(10f)))
         // Only chatType 0 shows manager rows. Owner, admin and co_admin all see the data row, and
         // only the owner also sees the manager setting row.
@@ -318,7 +318,7 @@ class GroupChatInfoFragment : AppBaseFragment(), TeamNotifyListener {
             //群管理员数据
             adapter.loadData(
                 SettingItemRight(
-                    getString2(R.string.group_chat_manager_data),
+                    string(R.string.group_chat_manager_data),
                     ""
                 )
             )
@@ -326,34 +326,34 @@ class GroupChatInfoFragment : AppBaseFragment(), TeamNotifyListener {
                 //群管理员设置
                 adapter.loadData(
                     SettingItemRight(
-                        getString2(R.string.group_chat_manager),
-                        getString2(R.string.manager_group_chat_desc)
+                        string(R.string.group_chat_manager),
+                        string(R.string.manager_group_chat_desc)
                     )
                 )
             }
             // space divide
             adapter.loadData(Division(0, dp2px(10f)))
-            adapter.loadData(Line(dp2px(1f), 0, getColor3(R.color.colorLineBg)))
+            adapter.loadData(Line(dp2px(1f), 0, color(R.color.colorLineBg)))
             adapter.loadData(Division(0, dp2px(10f)))
         }
         // 昵称
         adapter.loadData(
             SettingItemRight(
-                getString2(R.string.group_chat_my_nickname),
+                string(R.string.group_chat_my_nickname),
                 chatInfo.nickname
             )
         )
 
         // space divide
         adapter.loadData(Division(0, dp2px(10f)))
-        adapter.loadData(Line(dp2px(1f), 0, getColor3(R.color.colorLineBg)))
+        adapter.loadData(Line(dp2px(1f), 0, color(R.color.colorLineBg)))
         adapter.loadData(Division(0, dp2px(10f)))
 
         // actions
         adapter.loadData(
             SettingItemTitle(
-                getString2(R.string.clear_chat),
-                getColor3(R.color.colorAccent), 17f
+                string(R.string.clear_chat),
+                color(R.color.colorAccent), 17f
             )
         )
         // Channel chats get neither a dissolve row nor an exit row. The owner of a group gets
@@ -361,14 +361,14 @@ class GroupChatInfoFragment : AppBaseFragment(), TeamNotifyListener {
         if (!isChannelChat) {
             if (isOwner) adapter.loadData(
                 SettingItemTitle(
-                    getString2(R.string.group_chat_dissolve),
-                    getColor3(R.color.colorAccent),
+                    string(R.string.group_chat_dissolve),
+                    color(R.color.colorAccent),
                     17f
                 )
             ) else adapter.loadData(
                 SettingItemTitle(
-                    getString2(R.string.group_chat_exit),
-                    getColor3(R.color.colorAccent),
+                    string(R.string.group_chat_exit),
+                    color(R.color.colorAccent),
                     17f
                 )
             )
@@ -376,7 +376,7 @@ class GroupChatInfoFragment : AppBaseFragment(), TeamNotifyListener {
 
         // space divide
         adapter.loadData(Division(0, dp2px(10f)))
-        adapter.loadData(Line(dp2px(1f), 0, getColor3(R.color.colorLineBg)))
+        adapter.loadData(Line(dp2px(1f), 0, color(R.color.colorLineBg)))
         "viewModel.chatInfo.value?.tid = ${viewModel.chatInfoLive.value?.tid}".logErrorDefaultTag()
         // Asks for team state with this fragment as listener; onTeamNotify then adds or refreshes
         // the notice row. An unknown tid is sent as an empty string.
@@ -389,13 +389,13 @@ class GroupChatInfoFragment : AppBaseFragment(), TeamNotifyListener {
         // applyChatInfo has run, those updates assume the list is already built.
         viewModel.chatInfoLive.observe(viewLifecycleOwner, ::applyChatInfo)
         viewModel.dissolvable.observe(viewLifecycleOwner) {
-            ToastUtils.showToast(getString2(R.string.group_chat_dissolve))
+            ToastUtils.showToast(string(R.string.group_chat_dissolve))
             EventBus.getDefault().post(EmptyEvent())
             // 解散群聊
             requireActivity().finish()
         }
         viewModel.editable.observe(viewLifecycleOwner) {
-            ToastUtils.showToast(getString2(R.string.group_chat_exit))
+            ToastUtils.showToast(string(R.string.group_chat_exit))
             EventBus.getDefault().post(EmptyEvent())
             requireActivity().finish()
         }
@@ -419,10 +419,10 @@ class GroupChatInfoFragment : AppBaseFragment(), TeamNotifyListener {
         // new avatar value.
         viewModel.name.observe(viewLifecycleOwner) {
             "群聊详情 头像更新".logErrorDefaultTag()
-            val pos = adapter.indexOfItem(getString2(R.string.group_chat_avatar))
+            val pos = adapter.indexOfItem(string(R.string.group_chat_avatar))
             adapter.replaceData(
                 pos, TextAndAvatar(
-                    getString2(R.string.group_chat_avatar), it
+                    string(R.string.group_chat_avatar), it
                 )
             )
             // Position 1 is the AvatarTitleWithSub header row; see the order built in
@@ -454,10 +454,10 @@ class GroupChatInfoFragment : AppBaseFragment(), TeamNotifyListener {
         }
         viewModel.description.observe(viewLifecycleOwner) {
             "群聊详情 名称更新".logErrorDefaultTag()
-            val pos = adapter.indexOfItem(getString2(R.string.group_chat_name))
+            val pos = adapter.indexOfItem(string(R.string.group_chat_name))
             adapter.replaceData(
                 pos,
-                SettingItemRight(getString2(R.string.group_chat_name), it)
+                SettingItemRight(string(R.string.group_chat_name), it)
             )
             adapter.replaceData(
                 1, AvatarTitleWithSub(
@@ -489,12 +489,12 @@ class GroupChatInfoFragment : AppBaseFragment(), TeamNotifyListener {
             "群聊详情 简介更新".logErrorDefaultTag()
             if (viewModel.chatInfoLive.value?.intro.isNullOrEmpty()) {
                 adapter.replaceData(
-                    adapter.indexOfItem(getString2(R.string.group_chat_desc)),
-                    SettingItemRight(getString2(R.string.group_chat_desc), it)
+                    adapter.indexOfItem(string(R.string.group_chat_desc)),
+                    SettingItemRight(string(R.string.group_chat_desc), it)
                 )
             } else {
                 val pos =
-                    adapter.indexOfItem(getString2(R.string.group_chat_desc)) + 1
+                    adapter.indexOfItem(string(R.string.group_chat_desc)) + 1
                 adapter.replaceData(
                     pos,
                     SettingItemNormal(
@@ -518,10 +518,10 @@ class GroupChatInfoFragment : AppBaseFragment(), TeamNotifyListener {
         }
         viewModel.inviteCode.observe(viewLifecycleOwner) {
             "群聊详情 昵称更新".logErrorDefaultTag()
-            val pos = adapter.indexOfItem(getString2(R.string.group_chat_my_nickname))
+            val pos = adapter.indexOfItem(string(R.string.group_chat_my_nickname))
             adapter.replaceData(
                 pos,
-                SettingItemRight(getString2(R.string.group_chat_my_nickname), it)
+                SettingItemRight(string(R.string.group_chat_my_nickname), it)
             )
             // Only the nickname is sent, with "nickname" as the field key. Other fields stay null.
             viewModel.editMember(
@@ -564,7 +564,7 @@ class GroupChatInfoFragment : AppBaseFragment(), TeamNotifyListener {
 
     private fun setupToolbar() {
         requireView().findViewById<EmojiAppCompatTextView>(R.id.midTitle).also {
-            it.text = getString2(R.string.group_chat_info)
+            it.text = string(R.string.group_chat_info)
         }
         requireView().findViewById<Toolbar>(R.id.toolbar)
             .also {
@@ -624,7 +624,7 @@ class GroupChatInfoFragment : AppBaseFragment(), TeamNotifyListener {
     @Suppress("PrivatePropertyName", "unused")
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun nameUpdate(event: ValueEvent) {
-        ToastUtils.showToast(getString2(R.string.space_info_succeed))
+        ToastUtils.showToast(string(R.string.space_info_succeed))
         // postValue hands the new name to the name-row observer above. Note that the "description"
         // LiveData carries the chat name.
         viewModel.description.postValue(event.value)
@@ -633,7 +633,7 @@ class GroupChatInfoFragment : AppBaseFragment(), TeamNotifyListener {
     @Suppress("PrivatePropertyName", "unused")
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun nicknameUpdate(event: LabelTextEvent) {
-        ToastUtils.showToast(getString2(R.string.space_info_succeed))
+        ToastUtils.showToast(string(R.string.space_info_succeed))
         // The "inviteCode" LiveData carries the nickname.
         viewModel.inviteCode.postValue(event.label)
     }
@@ -641,7 +641,7 @@ class GroupChatInfoFragment : AppBaseFragment(), TeamNotifyListener {
     @Suppress("PrivatePropertyName", "unused")
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun descUpdate(event: TextEvent) {
-        ToastUtils.showToast(getString2(R.string.space_info_succeed))
+        ToastUtils.showToast(string(R.string.space_info_succeed))
         // The "avatar" LiveData carries the intro text.
         viewModel.avatar.postValue(event.text)
     }
@@ -668,7 +668,7 @@ class GroupChatInfoFragment : AppBaseFragment(), TeamNotifyListener {
         }
 
         private fun onClearSuccess(b: Boolean?) {
-            ToastUtils.showToast(getString2(R.string.clear_chat_success))
+            ToastUtils.showToast(string(R.string.clear_chat_success))
             // The 1-second delay lets the toast show before the screen closes. The launch is tied
             // to the fragment lifecycle, so it is cancelled if the fragment is destroyed first.
             lifecycleScope.launch {
@@ -685,14 +685,14 @@ class GroupChatInfoFragment : AppBaseFragment(), TeamNotifyListener {
             // title row. A row that is not in the list gives an index no click can match, so that
             // branch never runs.
             if (position == adapter.indexOfItem(
-                    getString2(R.string.group_chat_exit)
+                    string(R.string.group_chat_exit)
                 )
             ) {
                 // If chat info is not loaded yet, no dialog is shown.
                 viewModel.chatInfoLive.value?.also {
                     AskDialog.create().also { dialog ->
-                        dialog.title = getString2(R.string.group_chat_exit)
-                        dialog.message = getString2(R.string.exit_chat_message)
+                        dialog.title = string(R.string.group_chat_exit)
+                        dialog.message = string(R.string.exit_chat_message)
                         dialog.sureClick {
                             viewModel.exitChat(
                                 TransferChat(it.id, viewModel.currentId ?: "")
@@ -700,16 +700,16 @@ class GroupChatInfoFragment : AppBaseFragment(), TeamNotifyListener {
                         }
                     }.show(childFragmentManager, AskDialog::class.java.simpleName)
                 }
-            } else if (position == adapter.indexOfItem(getString2(R.string.clear_chat))) {
+            } else if (position == adapter.indexOfItem(string(R.string.clear_chat))) {
                 TeamSessionManager.clearHistory(tid)
             } else if (position == adapter.indexOfItem(
-                    getString2(R.string.group_chat_dissolve)
+                    string(R.string.group_chat_dissolve)
                 )
             ) {
                 viewModel.chatInfoLive.value?.also {
                     AskDialog.create().also { dialog ->
-                        dialog.title = getString2(R.string.group_chat_dissolve)
-                        dialog.message = getString2(R.string.dissolve_chat_message)
+                        dialog.title = string(R.string.group_chat_dissolve)
+                        dialog.message = string(R.string.dissolve_chat_message)
                         dialog.sureClick {
                             viewModel.dissolveChat(
                                 TransferChat(it.id, viewModel.currentId ?: "")
@@ -752,19 +752,19 @@ class GroupChatInfoFragment : AppBaseFragment(), TeamNotifyListener {
      */
     override fun onTeamNotify(isEnabled: Boolean, extString: String) {
         "onTeamNotifyListener $isEnabled".logErrorDefaultTag()
-        adapter.indexOfItem(getString2(R.string.notice_disable)).takeIf {
+        adapter.indexOfItem(string(R.string.notice_disable)).takeIf {
             it >= 0
         }?.let { index ->
             adapter.replaceData(
                 index, SettingItemSwitch(
-                    getString2(R.string.notice_disable),
+                    string(R.string.notice_disable),
                     isEnabled
                 )
             )
-        } ?: adapter.indexOfItem(getString2(R.string.set_to_top)).also { index ->
+        } ?: adapter.indexOfItem(string(R.string.set_to_top)).also { index ->
             adapter.loadData(
                 index + 1, SettingItemSwitch(
-                    getString2(R.string.notice_disable), isEnabled
+                    string(R.string.notice_disable), isEnabled
                 )
             )
         }

@@ -13,7 +13,7 @@ import androidx.navigation.fragment.findNavController
 import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.SimpleItemAnimator
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import com.renrorel.german.SingleCoterieCache as CoterieRepository
+import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.CoterieViewModel as NewHomeViewModel
 import com.renrorel.german.R
 import com.renrorel.german.ui.im.ImConversationViewModel as ChatListViewModel
@@ -257,8 +257,8 @@ class ImFragment : AppBaseFragment() {
         override fun onConversationChanged(member: TeamMemberInfo?) {
             val hasPermission = when {
                 conversation.type == NimTeamExt.TeamType.C2C.get() ->
-                    CoterieRepository.getCoterie(coterieId)?.me?.role == UserRole.admin
-                            || CoterieRepository.getCoterie(coterieId)?.me?.role == UserRole.co_admin
+                    SingleCoterieCache.getCoterie(coterieId)?.me?.role == UserRole.admin
+                            || SingleCoterieCache.getCoterie(coterieId)?.me?.role == UserRole.co_admin
                             || member?.role == UserRole.admin
                             || member?.role == UserRole.co_admin
                 else -> true
@@ -276,8 +276,8 @@ class ImFragment : AppBaseFragment() {
 
 
         inner class PermissionGrantedAction : (GetPermissionByNameResponse) -> Unit {
-            override fun invoke(p1: GetPermissionByNameResponse) {
-                onPermissionGranted(p1)
+            override fun invoke(response: GetPermissionByNameResponse) {
+                onPermissionGranted(response)
             }
 
             // Opens the chat once the permission check has answered, whatever the answer

@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 import com.renrorel.german.NewHomeActivity
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.string
 import com.renrorel.german.extension.svgDrawable as getSvgDrawable
 import com.renrorel.german.extension.tint as setSwitchColor
 import com.renrorel.german.extension.isVisibility as setVisibleIf
@@ -173,7 +173,7 @@ class ImGroupDetailActivity : AppBaseActivity(), TeamNotifyListener {
 
             // The toast and close happen on every emission, whatever Boolean value it carries.
             imChatViewModel.clearHistoryDone.observe(this, Observer<Boolean>{
-                ToastUtils.show(getString3(this, R.string.clear_chat_success))
+                ToastUtils.show(string(this, R.string.clear_chat_success))
                 // Waiting one second lets the success toast be seen before the screen closes.
                 GlobalScope.launch(Dispatchers.Main) {
                     delay(1000)

@@ -12,7 +12,7 @@ import androidx.lifecycle.ViewModelProviders
 import com.renrorel.german.R
 import com.renrorel.german.NewHomeActivity
 import com.renrorel.german.extension.svgDrawable as getSvgDrawable
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.string
 import com.renrorel.german.im.presentation.business.TeamNotifyListener
 import com.renrorel.german.im.presentation.business.TeamSessionManager
 import com.renrorel.german.im.presentation.model.ViewConversation
@@ -112,13 +112,13 @@ class ImUserDetailActivity : AppBaseActivity(), TeamNotifyListener {
         }
     }
 
-    // Inner so it can reach getString3 and supportFragmentManager of the activity.
+    // Inner so it can reach string and supportFragmentManager of the activity.
     inner class DeleteChatClickListener(private val conversation: ViewConversation) : View.OnClickListener {
 
         override fun onClick(v: View) {
             val dialog = AskDialog.create()
-            dialog.title = getString3(R.string.delete_chat_info)
-            dialog.sureClick(getString3(R.string.delete)) {
+            dialog.title = string(R.string.delete_chat_info)
+            dialog.sureClick(string(R.string.delete)) {
                 // Runs only when the user confirms in the dialog; cancelling leaves the session
                 // untouched.
                 TeamSessionManager.clearSession(conversation.id)

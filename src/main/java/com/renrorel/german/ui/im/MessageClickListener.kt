@@ -2,7 +2,7 @@ package com.renrorel.german.ui.im
 
 import android.view.View
 import com.renrorel.german.R
-import com.renrorel.german.extension.color as getColor2
+import com.renrorel.german.extension.color
 import com.renrorel.german.im.presentation.model.NimMessage
 import com.renrorel.german.im.presentation.model.NimTeamExt
 import com.renrorel.german.im.presentation.model.ViewImageMessage
@@ -93,7 +93,7 @@ class MessageClickListener(val activity: ImChatActivity) : MoreClickListener() {
                         null,
                         conversationIdentifier = activity.imChatViewModel.conversation.value!!.identifier,
                         null,
-                        bgColor = getColor2(activity, R.color.pop_menu_to_message_bg_color),
+                        bgColor = color(activity, R.color.pop_menu_to_message_bg_color),
                         onRecall = RecallMessageAction(this, viewImageMessage),
                         onConfirmDelete = ConfirmDeleteAction(this, viewImageMessage),
                         onResend = ResendMessageAction(this, viewImageMessage),

@@ -3,7 +3,7 @@ package com.renrorel.german.ui.im
 import android.view.View
 import androidx.appcompat.widget.AppCompatTextView
 import com.renrorel.german.R
-import com.renrorel.german.extension.color as getColor2
+import com.renrorel.german.extension.color
 import com.renrorel.german.extension.string as getString
 import com.renrorel.german.im.presentation.dispatch.MsgIdDataParams
 import com.renrorel.german.im.presentation.dispatch.MsgIdMessageParams
@@ -62,7 +62,7 @@ class MessageLongClickListener(val activity: ImChatActivity) : MoreClickListener
                         v.findViewById<AppCompatTextView>(R.id.from_message),
                         getChatViewModel(activity).conversation.value!!.identifier,
                         data.content,
-                        getColor2(activity, R.color.pop_menu_from_message_bg_color),
+                        color(activity, R.color.pop_menu_from_message_bg_color),
                         0,
                         {
                             //recall
@@ -113,7 +113,7 @@ class MessageLongClickListener(val activity: ImChatActivity) : MoreClickListener
                 // The tag must hold a ViewTextMessage, or the cast throws.
                 val data = v.tag as ViewTextMessage
                 getChatMessagePopup(activity).show(v.findViewById<AppCompatTextView>(R.id.to_message),
-                        getChatViewModel(activity).conversation.value!!.identifier, data.content, getColor2(activity, R.color.pop_menu_to_message_bg_color), 0, RecallTextAction(this, data), {
+                        getChatViewModel(activity).conversation.value!!.identifier, data.content, color(activity, R.color.pop_menu_to_message_bg_color), 0, RecallTextAction(this, data), {
                     AskDialog.create().apply {
                         title = this@MessageLongClickListener.activity.getString(R.string.delete_title)
                         sureClick {

@@ -3,8 +3,8 @@ package com.renrorel.german.ui.im
 import android.view.View
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
-import com.renrorel.german.extension.color as getColor2
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.color
+import com.renrorel.german.extension.string
 import com.renrorel.german.im.presentation.dispatch.MsgIdDataParams
 import com.renrorel.german.im.presentation.dispatch.MsgIdMessageParams
 import com.renrorel.german.im.presentation.model.NimMessage
@@ -94,7 +94,7 @@ class MessageLongPressListener(private val activity: ImChatActivity) : MoreClick
             null,
             c.identifier,
             null,
-            getColor2(activity, R.color.pop_menu_to_message_bg_color),
+            color(activity, R.color.pop_menu_to_message_bg_color),
             0,
             // 撤回
             {
@@ -103,7 +103,7 @@ class MessageLongPressListener(private val activity: ImChatActivity) : MoreClick
                 if (message.isSelf) {
                     if (message.canRecall()) {
                         val fm = activity.supportFragmentManager
-                        AskDialog.create().also { it.title = activity.getString3(R.string.recall_title) }
+                        AskDialog.create().also { it.title = activity.string(R.string.recall_title) }
                             .also { it.sureClick {
                                 // The recall request goes out as a MsgIdDataParams event only
                                 // after the user confirms.
@@ -115,12 +115,12 @@ class MessageLongPressListener(private val activity: ImChatActivity) : MoreClick
                     } else {
                         ToastUtils.showToast(
                             MyApp.instance,
-                            MyApp.instance.getString3(R.string.recall_limit_time)
+                            MyApp.instance.string(R.string.recall_limit_time)
                         )
                     }
                 } else {
                     val fm = activity.supportFragmentManager
-                    AskDialog.create().also { it.title = activity.getString3(R.string.recall_title) }
+                    AskDialog.create().also { it.title = activity.string(R.string.recall_title) }
                         .also { it.sureClick {
                             EventBus.getDefault().post(MsgIdDataParams(message.msgId, message))
                         } }.show(
@@ -132,7 +132,7 @@ class MessageLongPressListener(private val activity: ImChatActivity) : MoreClick
             // 删除
             {
                 val fm = activity.supportFragmentManager
-                AskDialog.create().also { it.title = activity.getString3(R.string.delete_title) }
+                AskDialog.create().also { it.title = activity.string(R.string.delete_title) }
                     .also { it.sureClick {
                         // Deletion is posted as MsgIdMessageParams, separate from the recall event
                         // type.

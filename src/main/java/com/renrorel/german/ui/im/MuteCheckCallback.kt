@@ -1,7 +1,7 @@
 package com.renrorel.german.ui.im
 
 import com.renrorel.german.R
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.string
 import com.renrorel.german.im.presentation.business.TeamNotifyListener
 import com.renrorel.german.im.presentation.business.TeamSessionManager
 import com.renrorel.german.widget.dialog.AskDialog
@@ -16,8 +16,8 @@ class MuteCheckCallback(private val activity: ImChatActivity, val action: () -> 
         if (result) {
             val fm = activity.supportFragmentManager
             AskDialog.create()
-                .also { it.title = activity.getString3(R.string.im_mute_send_message) }
-                .also { it.sureClick(activity.getString3(R.string.im_btn_cancel_ban)) {
+                .also { it.title = activity.string(R.string.im_mute_send_message) }
+                .also { it.sureClick(activity.string(R.string.im_btn_cancel_ban)) {
                     // Both force-unwraps assume the current conversation is loaded; a null value
                     // throws here.
                     TeamSessionManager.setMemberMute(

@@ -2,7 +2,7 @@ package com.renrorel.german.ui.im
 
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.string
 import com.renrorel.german.im.presentation.dispatch.MsgIdDataParams
 import com.renrorel.german.im.presentation.model.ViewTextMessage
 import com.renrorel.german.im.presentation.policy.canRecall
@@ -29,7 +29,7 @@ class RecallTextAction(
         // Outside the canRecall window, only a toast is shown and no dialog opens.
         if (message.canRecall()) {
             val fm = activity.supportFragmentManager
-            AskDialog.create().also { it.title = activity.getString3(R.string.recall_title) }.also { it.sureClick {
+            AskDialog.create().also { it.title = activity.string(R.string.recall_title) }.also { it.sureClick {
                 // The recall event is posted only after the dialog is confirmed; cancelling sends
                 // nothing.
                 EventBus.getDefault().post(MsgIdDataParams(message.msgId, message))
@@ -41,7 +41,7 @@ class RecallTextAction(
             // The toast uses the application context, so it does not depend on the activity.
             ToastUtils.showToast(
                 MyApp.instance,
-                MyApp.instance.getString3(R.string.recall_limit_time)
+                MyApp.instance.string(R.string.recall_limit_time)
             )
         }
     }

@@ -12,15 +12,15 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.lifecycle.ViewModelProvider
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
-import com.renrorel.german.extension.color as getColor2
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.color
+import com.renrorel.german.extension.string
 import com.renrorel.german.network.viewmodel.AccountViewModel as LoginViewModel
 import com.renrorel.german.ui.base.AppBaseActivity
 import com.renrorel.german.utils.AppConfig
 import com.renrorel.german.utils.KeyConstants
 import com.renrorel.german.utils.RequestCodes
 import com.renrorel.german.utils.ToastUtils
-import com.renrorel.german.utils.getString as getString4
+import com.renrorel.german.utils.getString
 import com.renrorel.german.widget.dialog.AskDialog
 import java.util.regex.Pattern
 
@@ -62,7 +62,7 @@ class BindPhoneActivity: AppBaseActivity() {
     private val enabledBackgroundRes = R.drawable.default_round_corner_bg_red
     private val disabledBackgroundRes = R.drawable.default_round_corner_bg_f4f4f4
 
-    private val enabledTextColor = MyApp.instance.getColor2(R.color.color_FFFFFF)
+    private val enabledTextColor = MyApp.instance.color(R.color.color_FFFFFF)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -72,12 +72,12 @@ class BindPhoneActivity: AppBaseActivity() {
         mode = intent.getIntExtra(KeyConstants.ExtraKeys.mode(), 3)
         when(mode) {
             3, 4 -> {
-                findViewById<AppCompatTextView>(R.id.titleText).text = this.getString3(R.string.bind_phone_num)
-                findViewById<AppCompatTextView>(R.id.next_step_button).text = this.getString3(R.string.continues)
+                findViewById<AppCompatTextView>(R.id.titleText).text = this.string(R.string.bind_phone_num)
+                findViewById<AppCompatTextView>(R.id.next_step_button).text = this.string(R.string.continues)
             }
             5 -> {
-                findViewById<AppCompatTextView>(R.id.titleText).text =  this.getString3(R.string.change_phone_num)
-                findViewById<AppCompatTextView>(R.id.next_step_button).text = this.getString3(R.string.next_step)
+                findViewById<AppCompatTextView>(R.id.titleText).text =  this.string(R.string.change_phone_num)
+                findViewById<AppCompatTextView>(R.id.next_step_button).text = this.string(R.string.next_step)
             }
         }
 
@@ -93,7 +93,7 @@ class BindPhoneActivity: AppBaseActivity() {
             checkPhoneNum()
         }
 
-        disabledTextColor = getColor2(R.color.colorAssistText)
+        disabledTextColor = color(R.color.colorAssistText)
 
         // 设置输入框默认时弹出软键盘
         findViewById<AppCompatEditText>(R.id.phone_num).post {
@@ -126,7 +126,7 @@ class BindPhoneActivity: AppBaseActivity() {
 
                         if (index < 0 || countryNames.size <= index) {
                             findViewById<AppCompatTextView>(R.id.country).text =
-                                this@BindPhoneActivity.getString3(R.string.unknown_phone_country_code)
+                                this@BindPhoneActivity.string(R.string.unknown_phone_country_code)
 
                             countryCode = ""
 
@@ -140,7 +140,7 @@ class BindPhoneActivity: AppBaseActivity() {
                     }
                     else -> {
                         findViewById<AppCompatTextView>(R.id.country).text =
-                            this@BindPhoneActivity.getString3(R.string.unknown_phone_country_code)
+                            this@BindPhoneActivity.string(R.string.unknown_phone_country_code)
 
                         countryCode = ""
 
@@ -172,14 +172,14 @@ class BindPhoneActivity: AppBaseActivity() {
 
         findViewById<AppCompatTextView>(R.id.next_step_button).isEnabled = false
 
-        countryCode = getString4(AppConfig.CoterieUtils.countryCodeKey(), "86")
+        countryCode = getString(AppConfig.CoterieUtils.countryCodeKey(), "86")
 
         if (countryCode.isNotEmpty()) {
             val index = countryCodes.indexOf(countryCode)
 
             if (index < 0 || countryNames.size <= index) {
                 findViewById<AppCompatTextView>(R.id.country).text =
-                    MyApp.instance.getString3(R.string.unknown_international_area_code)
+                    MyApp.instance.string(R.string.unknown_international_area_code)
 
                 countryCode = ""
             } else {
@@ -257,13 +257,13 @@ class BindPhoneActivity: AppBaseActivity() {
 
     private fun checkPhoneNum() {
         if (countryCode.isEmpty()) {
-            ToastUtils.showToast(this, this.getString3(R.string.pls_input_valide_phone_num))
+            ToastUtils.showToast(this, this.string(R.string.pls_input_valide_phone_num))
 
             return
         }
 
         if (onPageStarted() && !phonePattern.matcher(findViewById<AppCompatEditText>(R.id.phone_num).text.toString()).matches()) {
-            ToastUtils.showToast(this, this.getString3(R.string.invalide_phone_num))
+            ToastUtils.showToast(this, this.string(R.string.invalide_phone_num))
 
             return
         }
@@ -271,22 +271,22 @@ class BindPhoneActivity: AppBaseActivity() {
         loginViewModel.validatePhone(countryCode, findViewById<AppCompatEditText>(R.id.phone_num).text.toString(), checkPhoneExist = true) {
             when(it.code) {
                 "invalid" -> { // invalid 表示手机号无效
-                    ToastUtils.showToast(this, this.getString3(R.string.please_input_valid_phone_number))
+                    ToastUtils.showToast(this, this.string(R.string.please_input_valid_phone_number))
                 }
                 "already_used" -> { // already_used 表示手机号已被绑定
                     val dialog = AskDialog.create()
-                    dialog.title = getString3(R.string.phone_already_bound)
+                    dialog.title = string(R.string.phone_already_bound)
                     dialog.singleButton = true
-                    dialog.sureText = getString3(R.string.hao)
+                    dialog.sureText = string(R.string.hao)
                     val fm = supportFragmentManager
                     dialog.show(fm, AskDialog::class.java.simpleName)
 
                 }
                 "no_password_set" -> {
                     val dialog = AskDialog.create()
-                    dialog.title = getString3(R.string.phone_already_bound)
+                    dialog.title = string(R.string.phone_already_bound)
                     dialog.singleButton = true
-                    dialog.sureText = getString3(R.string.hao)
+                    dialog.sureText = string(R.string.hao)
                     val fm = supportFragmentManager
                     dialog.show(fm, AskDialog::class.java.simpleName)
                 }
@@ -312,10 +312,10 @@ class BindPhoneActivity: AppBaseActivity() {
     /** 展示中文语言的国家名称 */
     private fun showCountryName(countryName: String) {
         findViewById<AppCompatTextView>(R.id.country).text = when (countryName) {
-            "Taiwan" -> MyApp.instance.getString3(R.string.taiwan_cn)
-            "Hongkong" -> MyApp.instance.getString3(R.string.hongkong_cn)
-            "China" -> MyApp.instance.getString3(R.string.china_cn)
-            "Macao" -> MyApp.instance.getString3(R.string.macao_cn)
+            "Taiwan" -> MyApp.instance.string(R.string.taiwan_cn)
+            "Hongkong" -> MyApp.instance.string(R.string.hongkong_cn)
+            "China" -> MyApp.instance.string(R.string.china_cn)
+            "Macao" -> MyApp.instance.string(R.string.macao_cn)
             else -> countryName
         }
     }

@@ -11,7 +11,7 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.lifecycle.ViewModelProvider
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
-import com.renrorel.german.extension.color as getColor2
+import com.renrorel.german.extension.color
 import com.renrorel.german.network.viewmodel.AccountViewModel as LoginViewModel
 import com.renrorel.german.ui.base.AppBaseActivity
 import com.renrorel.german.utils.Param
@@ -32,12 +32,12 @@ class ChangePwdActivity : AppBaseActivity() {
     private val enabledBackgroundRes = R.drawable.default_round_corner_bg_red
     private val disabledBackgroundRes = R.drawable.default_round_corner_bg_f4f4f4
 
-    private val enabledTextColor = MyApp.instance.getColor2(R.color.color_FFFFFF)
+    private val enabledTextColor = MyApp.instance.color(R.color.color_FFFFFF)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_change_pwd)
-        assistTextColor = getColor2(R.color.colorAssistText)
+        assistTextColor = color(R.color.colorAssistText)
         // The three extras are required and must be supplied through start(); a missing one makes
         // the !! throw and the screen crashes on open.
         countryCode = intent.getStringExtra(Param.COUNTRY_CODE)!!

@@ -6,7 +6,7 @@ import android.os.Message
 import android.widget.TextView
 import androidx.annotation.StringRes
 import com.renrorel.german.R
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.string
 import com.renrorel.german.utils.RequestCodes
 import java.lang.ref.SoftReference
 
@@ -58,7 +58,7 @@ class CountDownHandler(
                     tv.background = backgroundDone
                 }
                 tv.setTextColor(colorDone)
-                tv.text = tv.context.getString3(textDone)
+                tv.text = tv.context.string(textDone)
             }
         }
     }

@@ -14,7 +14,7 @@ import android.view.WindowManager
 import android.widget.ImageView
 import androidx.appcompat.widget.AppCompatTextView
 import com.renrorel.german.R
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.string
 import com.renrorel.german.ui.base.AppBaseActivity
 import com.renrorel.german.utils.Param
 import com.renrorel.german.utils.ToastUtils
@@ -69,20 +69,20 @@ class CropImageActivity : AppBaseActivity(), View.OnClickListener {
             val srcHeight = options.outHeight
             when {
                 srcWidth == -1 || srcHeight == -1 || srcWidth == 0 || srcHeight == 0 ->{
-                    ToastUtils.showToast(this, getString3(R.string.pic_error))
+                    ToastUtils.showToast(this, string(R.string.pic_error))
                     finish()
                     return
                 }
             }
         } catch (e: Exception) {
-            ToastUtils.showToast(this, getString3(R.string.pic_error))
+            ToastUtils.showToast(this, string(R.string.pic_error))
             finish()
             return
         }
 
         // This runs after the decode check, so an empty path has normally already failed above.
         if (TextUtils.isEmpty(imagePath)) {
-            ToastUtils.showToast(this, getString3(R.string.pic_error))
+            ToastUtils.showToast(this, string(R.string.pic_error))
             finish()
             return
         } else {
@@ -91,7 +91,7 @@ class CropImageActivity : AppBaseActivity(), View.OnClickListener {
             // A zero-byte or unreadable file is rejected; getFileSize also returns 0 when the file
             // is missing or reading fails.
             if (fileSize == 0L) {
-                ToastUtils.showToast(this, getString3(R.string.pic_error))
+                ToastUtils.showToast(this, string(R.string.pic_error))
                 finish()
                 return
             }

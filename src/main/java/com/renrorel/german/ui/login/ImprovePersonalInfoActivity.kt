@@ -15,8 +15,8 @@ import androidx.lifecycle.ViewModelProvider
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
-import com.renrorel.german.extension.color as getColor2
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.color
+import com.renrorel.german.extension.string
 import com.renrorel.german.extension.onLoginSuccess as handleLoginSuccess
 import com.renrorel.german.extension.safeText as inputText
 import com.renrorel.german.model.TitleColor as Menu
@@ -82,7 +82,7 @@ class ImprovePersonalInfoActivity : AppBaseActivity() {
      * Resolved at construction through the application context, before onCreate, so it cannot use
      * this activity as context.
      */
-    private val enabledTextColor = MyApp.instance.getColor2(R.color.color_FFFFFF)
+    private val enabledTextColor = MyApp.instance.color(R.color.color_FFFFFF)
     /**
      * Empty means no image chosen yet; an "http" prefix is accepted as already uploaded, anything
      * else must exist as a local file.
@@ -100,7 +100,7 @@ class ImprovePersonalInfoActivity : AppBaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_improve_personal_info)
-        assistTextColor = getColor2(this, R.color.colorAssistText)
+        assistTextColor = color(this, R.color.colorAssistText)
 
         head_img_click_area.setOnClickListener(PermissionClickListener(this))
         countryCode = intent.getStringExtra(Param.COUNTRY_CODE)
@@ -132,13 +132,13 @@ class ImprovePersonalInfoActivity : AppBaseActivity() {
                 val t = view.tag as Menu
                 menuDialog.dismiss()
                 when {
-                    t.title == getString3(this@ImprovePersonalInfoActivity, R.string.male) -> {
-                        sex.text = getString3(this@ImprovePersonalInfoActivity, R.string.male)
-                        sex.setTextColor(getColor2(this@ImprovePersonalInfoActivity, R.color.colorContentText))
+                    t.title == string(this@ImprovePersonalInfoActivity, R.string.male) -> {
+                        sex.text = string(this@ImprovePersonalInfoActivity, R.string.male)
+                        sex.setTextColor(color(this@ImprovePersonalInfoActivity, R.color.colorContentText))
                     }
-                    t.title == getString3(this@ImprovePersonalInfoActivity, R.string.female) -> {
-                        sex.text = getString3(this@ImprovePersonalInfoActivity, R.string.female)
-                        sex.setTextColor(getColor2(this@ImprovePersonalInfoActivity, R.color.colorContentText))
+                    t.title == string(this@ImprovePersonalInfoActivity, R.string.female) -> {
+                        sex.text = string(this@ImprovePersonalInfoActivity, R.string.female)
+                        sex.setTextColor(color(this@ImprovePersonalInfoActivity, R.color.colorContentText))
                     }
                 }
                 clearFloatAudio()
@@ -150,11 +150,11 @@ class ImprovePersonalInfoActivity : AppBaseActivity() {
             val dialog = ListDialog.newInstance()
             dialog.getAdapter().register(RegisterItem(R.layout.layout_menu_feed, MenuFeedCard::class.java, menuAdapter))
             val adapter = dialog.getAdapter()
-            adapter.loadData(Menu(this.getString3(R.string.male)))
-            adapter.loadData(Menu(this.getString3(R.string.female)))
+            adapter.loadData(Menu(this.string(R.string.male)))
+            adapter.loadData(Menu(this.string(R.string.female)))
             // The line separates the two gender choices from the cancel entry.
             dialog.addLine(adapter)
-            adapter.loadData(Menu(this.getString3(R.string.cancel)))
+            adapter.loadData(Menu(this.string(R.string.cancel)))
             menuDialog = dialog
 
             menuDialog.show(supportFragmentManager, "menuDialog")
@@ -174,7 +174,7 @@ class ImprovePersonalInfoActivity : AppBaseActivity() {
      * the button is only enabled once male or female is chosen.
      */
     private fun onPageError(): String {
-        return if (sex.text == getString3(this, R.string.male)) {
+        return if (sex.text == string(this, R.string.male)) {
             "male"
         } else {
             "female"
@@ -193,7 +193,7 @@ class ImprovePersonalInfoActivity : AppBaseActivity() {
      */
     private fun clearFloatAudio()  {
         val userNameNotEmpty = !user_name.text.isNullOrEmpty()
-        val sexSelected = sex.text == getString3(this, R.string.male) || sex.text == getString3(this, R.string.female)
+        val sexSelected = sex.text == string(this, R.string.male) || sex.text == string(this, R.string.female)
         val enable = userNameNotEmpty && sexSelected
         if (next_button.isEnabled != enable) {
             next_button.isEnabled = enable
@@ -208,11 +208,11 @@ class ImprovePersonalInfoActivity : AppBaseActivity() {
      */
     private fun compressAndSaveHead() {
         if (!onPageFinished()) {
-            ToastUtils.showFail(this, getString3(this, R.string.update_head_img))
+            ToastUtils.showFail(this, string(this, R.string.update_head_img))
             return
         }
         if (user_name.inputText().length > 32) {
-            ToastUtils.showFail(this, getString3(this, R.string.user_name_over_length))
+            ToastUtils.showFail(this, string(this, R.string.user_name_over_length))
             return
         }
         loading(true)
@@ -235,7 +235,7 @@ class ImprovePersonalInfoActivity : AppBaseActivity() {
 
     private fun onCompressFailed() {
         loading(false)
-        ToastUtils.showFail(this, getString3(this, R.string.update_head_img))
+        ToastUtils.showFail(this, string(this, R.string.update_head_img))
     }
 
     /**

@@ -15,8 +15,8 @@ import androidx.lifecycle.ViewModelProvider
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
 import com.renrorel.german.common.event.Register
-import com.renrorel.german.extension.color as getColor2
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.color
+import com.renrorel.german.extension.string
 import com.renrorel.german.extension.notDoubleClick as throttleClick
 import com.renrorel.german.network.req.LoginReq
 import com.renrorel.german.network.viewmodel.AccountViewModel as LoginViewModel
@@ -28,7 +28,7 @@ import com.renrorel.german.utils.AppUrlConfig
 import com.renrorel.german.utils.KeyConstants
 import com.renrorel.german.utils.RequestCodes
 import com.renrorel.german.utils.ToastUtils
-import com.renrorel.german.utils.getString as getString4
+import com.renrorel.german.utils.getString
 import com.renrorel.german.utils.putString
 import com.renrorel.german.widget.dialog.AskDialog
 
@@ -62,7 +62,7 @@ class InputPhoneNumActivity : AppBaseActivity() {
     private val disabledBackgroundRes = R.drawable.default_round_corner_bg_f4f4f4
 
     private val enabledColor by lazy {
-        getColor2(this, R.color.color_FFFFFF)
+        color(this, R.color.color_FFFFFF)
     }
 
     private var assistTextColor = 0
@@ -99,7 +99,7 @@ class InputPhoneNumActivity : AppBaseActivity() {
                 }, this@InputPhoneNumActivity
             )
         }
-        assistTextColor = getColor2(this, R.color.colorAssistText)
+        assistTextColor = color(this, R.color.colorAssistText)
 
         countryNames = baseContext.resources.getStringArray(R.array.country)
         countryCodes = baseContext.resources.getStringArray(R.array.country_code)
@@ -127,13 +127,13 @@ class InputPhoneNumActivity : AppBaseActivity() {
                         )
                     } else {
                         findViewById<AppCompatTextView>(ViewIds.country).text =
-                            this@InputPhoneNumActivity.getString3(R.string.unknown_phone_country_code)
+                            this@InputPhoneNumActivity.string(R.string.unknown_phone_country_code)
                         countryCode = ""
                         setNextButtonState(false)
                     }
                 } else {
                     findViewById<AppCompatTextView>(ViewIds.country).text =
-                        this@InputPhoneNumActivity.getString3(R.string.unknown_phone_country_code)
+                        this@InputPhoneNumActivity.string(R.string.unknown_phone_country_code)
                     countryCode = ""
                     setNextButtonState(false)
                 }
@@ -196,15 +196,15 @@ class InputPhoneNumActivity : AppBaseActivity() {
         findViewById<AppCompatEditText>(ViewIds.phone_num).setText("")
         findViewById<AppCompatTextView>(ViewIds.next_step_button).isEnabled = false
 
-        this.getString4(AppConfig.phoneNumKey, "").let { phoneNum ->
-            countryCode = this.getString4(AppConfig.countryCodeKey, "86")
+        this.getString(AppConfig.phoneNumKey, "").let { phoneNum ->
+            countryCode = this.getString(AppConfig.countryCodeKey, "86")
             if (phoneNum.isNotEmpty() && countryCode.isNotEmpty()) {
                 val index = countryCodes.indexOf(countryCode)
                 val size = countryNames.size
                 if (index >=0 && size > index) {
                     showCountryName(countryNames[index])
                 } else {
-                    findViewById<AppCompatTextView>(R.id.country).text = MyApp.instance.getString3(R.string.unknown_phone_country_code)
+                    findViewById<AppCompatTextView>(R.id.country).text = MyApp.instance.string(R.string.unknown_phone_country_code)
                     countryCode = ""
                 }
                 findViewById<AppCompatEditText>(ViewIds.phone_num).setText(phoneNum)
@@ -220,16 +220,16 @@ class InputPhoneNumActivity : AppBaseActivity() {
                 delay(200L)
                 val fm = supportFragmentManager
                 AskDialog.newInstance().run {
-                    title = this@InputPhoneNumActivity.getString3(R.string.bind_phone_num_safe2)
+                    title = this@InputPhoneNumActivity.string(R.string.bind_phone_num_safe2)
                     singleButton = true
-                    sureText = this@InputPhoneNumActivity.getString3(R.string.ok)
+                    sureText = this@InputPhoneNumActivity.string(R.string.ok)
                     show(fm, AskDialog::class.java.simpleName)
                 }
             }
         }
 
         findViewById<AppCompatTextView>(ViewIds.needHelp).setOnClickListener {
-            BrowserActivity.launcher.start(this, AppUrlConfig.loginNeedHelp, getString3(R.string.need_help))
+            BrowserActivity.launcher.start(this, AppUrlConfig.loginNeedHelp, string(R.string.need_help))
         }
         findViewById<AppCompatEditText>(ViewIds.phone_num).requestFocus()
     }
@@ -312,13 +312,13 @@ class InputPhoneNumActivity : AppBaseActivity() {
 
     private fun checkPhoneNum() {
         if (countryCode.isEmpty()) {
-            ToastUtils.showToast(this, getString3(R.string.pls_input_valide_phone_num))
+            ToastUtils.showToast(this, string(R.string.pls_input_valide_phone_num))
             return
         }
 
         val inputPhoneNum = findViewById<AppCompatEditText>(ViewIds.phone_num).text.toString()
         if (isChinaCountryCode()&& !phonePattern.matcher(inputPhoneNum).matches()) {
-            ToastUtils.showToast(this, getString3(R.string.invalide_phone_num))
+            ToastUtils.showToast(this, string(R.string.invalide_phone_num))
             return
         }
 
@@ -363,7 +363,7 @@ class InputPhoneNumActivity : AppBaseActivity() {
 
                     // 该手机格式非法
                     "invalid" -> {
-                        ToastUtils.show(this, getString3(R.string.invalide_phone_num))
+                        ToastUtils.show(this, string(R.string.invalide_phone_num))
                     }
                 }
             }, {})
@@ -390,7 +390,7 @@ class InputPhoneNumActivity : AppBaseActivity() {
                 "invalid" -> {
                     ToastUtils.show(
                         this@InputPhoneNumActivity,
-                        this@InputPhoneNumActivity.getString3(R.string.invalide_phone_num))
+                        this@InputPhoneNumActivity.string(R.string.invalide_phone_num))
                 }
             }
         }
@@ -419,9 +419,9 @@ class InputPhoneNumActivity : AppBaseActivity() {
     private fun cantBind() {
         val fm = supportFragmentManager
         AskDialog.newInstance().run {
-            title = getString3(R.string.phone_already_register)
-            cancelText = getString3(R.string.ok)
-            sureClick(getString3(R.string.login_with_phone)) {
+            title = string(R.string.phone_already_register)
+            cancelText = string(R.string.ok)
+            sureClick(string(R.string.login_with_phone)) {
                 validatePhone()
             }
             show(fm, AskDialog::class.java.simpleName)
@@ -432,8 +432,8 @@ class InputPhoneNumActivity : AppBaseActivity() {
     private fun goBindWechat(phone: String) {
         val fm = supportFragmentManager
         AskDialog.newInstance().run {
-            title = getString3(R.string.phone_already_register_account)
-            sureClick(getString3(R.string.bind)) {
+            title = string(R.string.phone_already_register_account)
+            sureClick(string(R.string.bind)) {
                 startWechatRegister(phone)
             }
             show(fm, AskDialog::class.java.simpleName)
@@ -444,8 +444,8 @@ class InputPhoneNumActivity : AppBaseActivity() {
     private fun goLoginWithPhone() {
         val fm = supportFragmentManager
         AskDialog.newInstance().run {
-            title = getString3(R.string.phone_already_bind)
-            sureClick(getString3(R.string.login_with_phone)) {
+            title = string(R.string.phone_already_bind)
+            sureClick(string(R.string.login_with_phone)) {
                 validatePhone()
             }
             show(fm, AskDialog::class.java.simpleName)
@@ -471,16 +471,16 @@ class InputPhoneNumActivity : AppBaseActivity() {
             .text =
             when (name) {
                 "Hongkong" -> {
-                    MyApp.instance.getString3(R.string.hongkong_cn)
+                    MyApp.instance.string(R.string.hongkong_cn)
                 }
                 "Macao" -> {
-                    MyApp.instance.getString3(R.string.macao_cn)
+                    MyApp.instance.string(R.string.macao_cn)
                 }
                 "Taiwan" -> {
-                    MyApp.instance.getString3(R.string.taiwan_cn)
+                    MyApp.instance.string(R.string.taiwan_cn)
                 }
                 "China" -> {
-                    MyApp.instance.getString3(R.string.china_cn)
+                    MyApp.instance.string(R.string.china_cn)
                 }
                 else -> {
                     name

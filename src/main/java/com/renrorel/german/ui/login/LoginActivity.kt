@@ -15,8 +15,8 @@ import com.renrorel.german.R
 import com.renrorel.german.common.event.Register
 import com.renrorel.german.extension.dp2px
 import com.renrorel.german.extension.dp2pxFloat
-import com.renrorel.german.extension.color as getColor2
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.color
+import com.renrorel.german.extension.string
 import com.renrorel.german.extension.onLoginSuccess as handleLoginSuccess
 import com.renrorel.german.extension.shapeBg as setRoundBackground
 import com.renrorel.german.extension.notDoubleClick as throttleClick
@@ -62,9 +62,9 @@ class LoginActivity : AppBaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_login)
         val clickColor = if (isFeatureEnabled()) {
-            getColor2(this, R.color.color_brand)
+            color(this, R.color.color_brand)
         } else {
-            getColor2(this, R.color.colorAccent)
+            color(this, R.color.colorAccent)
         }
 
         /**
@@ -139,16 +139,16 @@ class LoginActivity : AppBaseActivity() {
             we_chat.setRoundBackground(dp2pxFloat(24f),
                     dp2px(1f),
                     if (isFeatureEnabled())
-                        getColor2(this, R.color.color_brand) else getColor2(this, R.color.colorAccent)
+                        color(this, R.color.color_brand) else color(this, R.color.colorAccent)
             )
-            weChatText.setTextColor(if (isFeatureEnabled()) getColor2(this, R.color.color_brand) else getColor2(this, R.color.colorAccent))
+            weChatText.setTextColor(if (isFeatureEnabled()) color(this, R.color.color_brand) else color(this, R.color.colorAccent))
             // The WeChat button is enabled only when WeChat is installed; otherwise it is greyed
             // out and disabled, so its launcher is never started.
             we_chat.isEnabled = true
         } else {
             we_chat.setRoundBackground(dp2pxFloat(24f),
-                    getColor2(this, R.color.color_F4F4F4))
-            weChatText.setTextColor(getColor2(this, R.color.color_666666))
+                    color(this, R.color.color_F4F4F4))
+            weChatText.setTextColor(color(this, R.color.color_666666))
             we_chat.isEnabled = false
         }
 
@@ -159,7 +159,7 @@ class LoginActivity : AppBaseActivity() {
             AskDialog.AskDialogFactory
                 .newInstance()
                 .apply {
-                    title = (getString3(this@LoginActivity, R.string.im_loginout_force_by_server)
+                    title = (string(this@LoginActivity, R.string.im_loginout_force_by_server)
                         .format(""))
                     singleButton = true
                 }

@@ -12,8 +12,8 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.lifecycle.ViewModelProvider
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
-import com.renrorel.german.extension.color as getColor2
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.color
+import com.renrorel.german.extension.string
 import com.renrorel.german.extension.onLoginSuccess as handleLoginSuccess
 import com.renrorel.german.network.viewmodel.AccountViewModel as LoginViewModel
 import com.renrorel.german.ui.base.AppBaseActivity
@@ -35,7 +35,7 @@ class LoginWithPwdActivity : AppBaseActivity() {
      * Resolved once from the application context when the activity is constructed, so it does not
      * depend on this activity's resources being ready.
      */
-    private val enabledTextColor = MyApp.instance.getColor2(R.color.color_FFFFFF)
+    private val enabledTextColor = MyApp.instance.color(R.color.color_FFFFFF)
     /**
      * Filled in onCreate, because resources cannot be read during field initialisation.
      */
@@ -128,7 +128,7 @@ class LoginWithPwdActivity : AppBaseActivity() {
                 setResult(Activity.RESULT_OK)
                 finish()
             } else if (requestCode == RequestCodes.MODIFY_PWD) {
-                ToastUtils.showToast(this, getString3(this, R.string.modify_pwd_success))
+                ToastUtils.showToast(this, string(this, R.string.modify_pwd_success))
             }
         }
     }

@@ -10,8 +10,8 @@ import android.text.TextWatcher
 import androidx.lifecycle.ViewModelProvider
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
-import com.renrorel.german.extension.color as getColor2
-import com.renrorel.german.extension.string as getString2
+import com.renrorel.german.extension.color
+import com.renrorel.german.extension.string
 import com.renrorel.german.extension.onLoginSuccess as handleLoginSuccess
 import com.renrorel.german.extension.safeText as inputText
 import com.renrorel.german.network.viewmodel.AccountViewModel as LoginViewModel
@@ -53,7 +53,7 @@ class SetPwdActivity: AppBaseActivity() {
     private val enabledBgRes = R.drawable.default_round_corner_bg_red
     private val disabledBgRes = R.drawable.default_round_corner_bg_f4f4f4
 
-    private val enabledTextColor: Int = MyApp.instance.getColor2(R.color.color_FFFFFF)
+    private val enabledTextColor: Int = MyApp.instance.color(R.color.color_FFFFFF)
     private var assistTextColor = 0
 
     private lateinit var countryCode: String
@@ -65,7 +65,7 @@ class SetPwdActivity: AppBaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_set_pwd)
-        assistTextColor = getColor2(R.color.colorAssistText)
+        assistTextColor = color(R.color.colorAssistText)
         // start() always puts these three extras; opening this screen without them throws here.
         countryCode = intent.getStringExtra(Param.COUNTRY_CODE)!!
         verifyCode = intent.getStringExtra(Param.VERIFY_CODE)!!
@@ -90,7 +90,7 @@ class SetPwdActivity: AppBaseActivity() {
                             pwd.setText(pwd.inputText().subSequence(0, 16))
                             pwd.setSelection(pwd.length())
                             pwd.addTextChangedListener(pwdListener)
-                            showToast(getString2(R.string.pwd_over_length))
+                            showToast(string(R.string.pwd_over_length))
                         } else {
                             setNextButtonState(false)
                         }

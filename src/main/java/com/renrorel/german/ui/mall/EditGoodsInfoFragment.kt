@@ -16,8 +16,8 @@ import com.renrorel.german.R
 import com.renrorel.german.extension.createGradientDrawable
 import com.renrorel.german.extension.dp2px
 import com.renrorel.german.extension.dp2pxFloat
-import com.renrorel.german.extension.color as getColor3
-import com.renrorel.german.extension.string as getString2
+import com.renrorel.german.extension.color
+import com.renrorel.german.extension.string
 import com.renrorel.german.extension.isVisibility as setVisible
 import com.renrorel.german.ui.base.AppBaseFragment
 import com.renrorel.german.ui.editor.NewEditorActivity
@@ -64,15 +64,15 @@ class EditGoodsInfoFragment : AppBaseFragment() {
             requireActivity().onBackPressed()
         }
 
-        midTitle.text = getString2(R.string.goods_edit_title)
+        midTitle.text = string(R.string.goods_edit_title)
 
-        midDesc.text = getString2(R.string.complete)
-        midDesc.setTextColor(getColor3(R.color.colorAccent))
+        midDesc.text = string(R.string.complete)
+        midDesc.setTextColor(color(R.color.colorAccent))
 
         tvCommissionPercent.background = requireActivity().createGradientDrawable(
             dp2pxFloat(6f),
             dp2px(1f),
-            getColor3(R.color.colorContentText)
+            color(R.color.colorContentText)
         )
 
         (recyclerView.layoutManager as LinearLayoutManager).orientation = LinearLayoutManager.HORIZONTAL
@@ -86,11 +86,11 @@ class EditGoodsInfoFragment : AppBaseFragment() {
                     item.identifier.orEmpty(),
                     REQUEST_EDITOR,
                     Config.GSON.toJson(item.recommend),
-                    getString2(R.string.goods_edit_recommend_title),
+                    string(R.string.goods_edit_recommend_title),
                     true,
                     content_title_optional = false,
                     content_max = 2000,
-                    content_hint = getString2(R.string.input_editor_goods)
+                    content_hint = string(R.string.input_editor_goods)
                 )
             }
         }
@@ -100,9 +100,9 @@ class EditGoodsInfoFragment : AppBaseFragment() {
                 SimpleEditActivity.start(
                     requireActivity(),
                     false,
-                    getString2(R.string.goods_edit_title_title),
+                    string(R.string.goods_edit_title_title),
                     item.goodsTitle,
-                    getString2(R.string.goods_edit_title_hint),
+                    string(R.string.goods_edit_title_hint),
                     30
                 )
             }
@@ -190,10 +190,10 @@ class EditGoodsInfoFragment : AppBaseFragment() {
             tvGoodsRecommend.run {
                 headText?.run {
                     text = this
-                    setTextColor(getColor3(R.color.colorContentText))
+                    setTextColor(color(R.color.colorContentText))
                 } ?: kotlin.run {
-                    text = getString2(R.string.goods_edit_recommend_hint)
-                    setTextColor(getColor3(R.color.colorAssistText))
+                    text = string(R.string.goods_edit_recommend_hint)
+                    setTextColor(color(R.color.colorAssistText))
                 }
             }
 
@@ -209,9 +209,9 @@ class EditGoodsInfoFragment : AppBaseFragment() {
 
             // The price label switches to the discounted wording whenever a coupon applies.
             tvPriceTitle.text = if (response.hasCoupon()){
-                getString2(R.string.goods_edit_discount_price)
+                string(R.string.goods_edit_discount_price)
             }else{
-                getString2(R.string.goods_edit_price)
+                string(R.string.goods_edit_price)
             }
 
             llCommission.setVisible(response.showCommission)
@@ -234,12 +234,12 @@ class EditGoodsInfoFragment : AppBaseFragment() {
             response.editType = args.from
             // The "complete" action keeps the accent colour only until the first goods info
             // arrives.
-            midDesc.setTextColor(getColor3(R.color.colorToolBarText))
+            midDesc.setTextColor(color(R.color.colorToolBarText))
         })
 
         editGoodsInfoViewModel.editLiveData.observe(viewLifecycleOwner, Observer {
             showLoading(false)
-            ToastUtils.show(getString2(R.string.save_success))
+            ToastUtils.show(string(R.string.save_success))
             with(requireActivity()) {
                 setResult(
                     Activity.RESULT_OK,
@@ -268,8 +268,8 @@ class EditGoodsInfoFragment : AppBaseFragment() {
                 showLoading(false)
                 val manager = requireActivity().supportFragmentManager
                 val dialog = AskDialog.create()
-                dialog.title = getString2(R.string.goods_edit_exist_in_xiajia)
-                dialog.sureText = getString2(R.string.goods_edit_exist_upload_confirm)
+                dialog.title = string(R.string.goods_edit_exist_in_xiajia)
+                dialog.sureText = string(R.string.goods_edit_exist_upload_confirm)
                 dialog.sureClick {
                     dialog.dismiss()
                     editGoodsInfoViewModel.addLiveData.value?.let {

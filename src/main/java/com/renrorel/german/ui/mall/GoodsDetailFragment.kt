@@ -28,8 +28,8 @@ import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.extension.createGradientDrawable
 import com.renrorel.german.extension.dp2pxFloat
-import com.renrorel.german.extension.color as getColor3
-import com.renrorel.german.extension.string as getString2
+import com.renrorel.german.extension.color
+import com.renrorel.german.extension.string
 import com.renrorel.german.extension.svgDrawable as getSvgDrawable
 import com.renrorel.german.extension.isDarkMode
 import com.renrorel.german.extension.isVisibility as setVisible
@@ -94,7 +94,7 @@ class GoodsDetailFragment : BaseShareFragment() {
         requireView().findViewById<AppCompatTextView>(ViewIds.tvImageCount)
             .background = requireActivity().createGradientDrawable(
             dp2pxFloat(10f),
-            getColor3(R.color.black_text_40)
+            color(R.color.black_text_40)
         )
 
         requireView().findViewById<AppCompatTextView>(ViewIds.tvBuyNow)
@@ -133,7 +133,7 @@ class GoodsDetailFragment : BaseShareFragment() {
                             requireView().findViewById<AppCompatTextView>(ViewIds.tvImageCount)
                                 .text =
                                 String.format(
-                                    getString2(R.string.goods_image_index),
+                                    string(R.string.goods_image_index),
                                     position + 1,
                                     adapter.itemCount
                                 )
@@ -190,7 +190,7 @@ class GoodsDetailFragment : BaseShareFragment() {
         SingleCoterieCache.instance.getCoterie(args.identifier)?.space?.also { space ->
             if (space.blocked) {
                 // Blocked spaces get a toast instead of share info.
-                ToastUtils.show(requireActivity(), getString2(R.string.try_after_unblocked))
+                ToastUtils.show(requireActivity(), string(R.string.try_after_unblocked))
             } else {
                 goodsDetailViewModel.getShareInfo(args.identifier, args.goodsInfoId) {
                     result(it)
@@ -216,7 +216,7 @@ class GoodsDetailFragment : BaseShareFragment() {
         }
 
         requireView().findViewById<EmojiAppCompatTextView>(ViewIds.midTitle).text =
-            getString2(R.string.goods_detail)
+            string(R.string.goods_detail)
 
         // Buy button and price take the space's theme colors only when the coterie is cached.
         // Otherwise the layout's defaults stay.
@@ -242,7 +242,7 @@ class GoodsDetailFragment : BaseShareFragment() {
                 goodsSoldOutViewHolder.bindData(
                     Empty(
                         R.drawable.icon_empty_goods_sold_out,
-                        getString2(R.string.goods_sold_out_empty_text)
+                        string(R.string.goods_sold_out_empty_text)
                     ), emptyList()
                 )
                 // The empty view is added into flEmpty, and the avatar is hidden while it is
@@ -293,7 +293,7 @@ class GoodsDetailFragment : BaseShareFragment() {
             // the list is refilled.
             requireView().findViewById<AppCompatTextView>(ViewIds.tvImageCount).text =
                 String.format(
-                    getString2(R.string.goods_image_index),
+                    string(R.string.goods_image_index),
                     1,
                     adapter.itemCount
                 )

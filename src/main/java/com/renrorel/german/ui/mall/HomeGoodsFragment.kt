@@ -16,7 +16,7 @@ import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.common.event.Register
 import com.renrorel.german.extension.createGradientDrawable
 import com.renrorel.german.extension.dp2pxFloat
-import com.renrorel.german.extension.string as getString2
+import com.renrorel.german.extension.string
 import com.renrorel.german.extension.setItems as replaceItems
 import com.renrorel.german.extension.isVisibility as setVisible
 import com.renrorel.german.model.Coterie
@@ -126,7 +126,7 @@ class HomeGoodsFragment : AppBaseFragment() {
             val coterieDetailResponse = SingleCoterieCache.instance.getCoterie(coterie.identifier) ?: return@setOnClickListener
             val space = coterieDetailResponse.space ?: return@setOnClickListener
             if (space.blocked) {
-                ToastUtils.showToast(requireActivity(), getString2(R.string.try_after_unblocked))
+                ToastUtils.showToast(requireActivity(), string(R.string.try_after_unblocked))
                 return@setOnClickListener
             }
             it.findNavController().navigate(R.id.actionToManage, ManageGoodGoodsFragmentArgs(coterie.identifier).toBundle())
@@ -235,8 +235,8 @@ class HomeGoodsFragment : AppBaseFragment() {
             goodsAdapter.loadData(
                 Empty(
                     R.drawable.icon_empty_good_goods,
-                    getString2(R.string.good_goods_empty_text),
-                    operationText = getString2(R.string.add_goods),
+                    string(R.string.good_goods_empty_text),
+                    operationText = string(R.string.add_goods),
                     operationBg = requireActivity().createGradientDrawable(
                         dp2pxFloat(90f),
                         themeColor.covert(),

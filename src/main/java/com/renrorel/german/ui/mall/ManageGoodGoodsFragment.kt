@@ -21,8 +21,8 @@ import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.extension.replaceStatusBarPaddingHeight as applyStatusBarPadding
 import com.renrorel.german.extension.createGradientDrawable
 import com.renrorel.german.extension.dp2pxFloat
-import com.renrorel.german.extension.color as getColor3
-import com.renrorel.german.extension.string as getString2
+import com.renrorel.german.extension.color
+import com.renrorel.german.extension.string
 import com.renrorel.german.extension.isVisibility as visibleOrGone
 import com.renrorel.german.model.Empty
 import com.renrorel.german.ui.base.AppBaseActivity
@@ -116,14 +116,14 @@ class ManageGoodGoodsFragment : AppBaseFragment() {
 
         requireActivity().applyStatusBarPadding(container)
 
-        midDesc.text = getString2(R.string.complete)
-        midDesc.setTextColor(getColor3(R.color.colorToolBarText))
+        midDesc.text = string(R.string.complete)
+        midDesc.setTextColor(color(R.color.colorToolBarText))
 
-        leftDesc.text = getString2(R.string.cancel)
+        leftDesc.text = string(R.string.cancel)
         leftDesc.visibleOrGone(true)
-        leftDesc.setTextColor(getColor3(R.color.colorToolBarText))
+        leftDesc.setTextColor(color(R.color.colorToolBarText))
 
-        midTitle.text = getString2(R.string.goods_manage_title)
+        midTitle.text = string(R.string.goods_manage_title)
         val coterieInfo = SingleCoterieCache.instance.getCoterie(args.identifier)
         // If no theme color is found, the button keeps its layout color.
         val themeColor = coterieInfo?.space?.theme_color?.color()
@@ -157,7 +157,7 @@ class ManageGoodGoodsFragment : AppBaseFragment() {
             if (dataList.isNotEmpty() && hasSortChanged || selectedGoodsIds.isNotEmpty()) {
                 val manager = (context as AppCompatActivity).supportFragmentManager
                 val fragment = AskDialog.newInstance()
-                fragment.title = getString2(R.string.manage_goods_cancel_confirm)
+                fragment.title = string(R.string.manage_goods_cancel_confirm)
                 fragment.sureClick {
                     fragment.requireActivity().onBackPressed()
                 }
@@ -181,7 +181,7 @@ class ManageGoodGoodsFragment : AppBaseFragment() {
                     AddGoodsActivity.start(requireActivity() as AppBaseActivity, args.identifier, GoodsType.GOOD_GOODS.value)
                 }
                 "expire" -> {
-                    ToastUtils.show(getString2(R.string.mall_auth_expired))
+                    ToastUtils.show(string(R.string.mall_auth_expired))
                 }
             }
         }
@@ -204,7 +204,7 @@ class ManageGoodGoodsFragment : AppBaseFragment() {
             // An empty list shows a placeholder entry, and the filterIsInstance<GoodsInfo>() calls
             // skip it when the list is read.
             if (goodsList.isEmpty()) {
-                goodsAdapter.loadData(Empty(R.drawable.icon_empty_good_goods, getString2(R.string.good_goods_empty_text)))
+                goodsAdapter.loadData(Empty(R.drawable.icon_empty_good_goods, string(R.string.good_goods_empty_text)))
             }
         })
 
@@ -276,7 +276,7 @@ class ManageGoodGoodsFragment : AppBaseFragment() {
      */
     private inner class DragEndRunnable(private val holder: GoodsManageViewHolder) : Runnable {
         override fun run() {
-            holder.itemView.findViewById<LinearLayout>(R.id.llInfo).background = requireActivity().createGradientDrawable(0f, getColor3(R.color.colorWindowBg))
+            holder.itemView.findViewById<LinearLayout>(R.id.llInfo).background = requireActivity().createGradientDrawable(0f, color(R.color.colorWindowBg))
             holder.itemView.findViewById<View>(R.id.splitLine).visibleOrGone(true)
         }
     }
@@ -327,7 +327,7 @@ class ManageGoodGoodsFragment : AppBaseFragment() {
             refresh.isEnabled = false
             if (actionState == ItemTouchHelper.ACTION_STATE_DRAG) {
                 (viewHolder as GoodsManageViewHolder?)?.run {
-                    itemView.findViewById<LinearLayout>(R.id.llInfo).background = requireActivity().createGradientDrawable(dp2pxFloat(6f), getColor3(R.color.colorWindowBg))
+                    itemView.findViewById<LinearLayout>(R.id.llInfo).background = requireActivity().createGradientDrawable(dp2pxFloat(6f), color(R.color.colorWindowBg))
                     itemView.findViewById<LinearLayout>(R.id.llInfo).animate().scaleX(0.9f).scaleY(0.9f).setDuration(200).start()
                     itemView.findViewById<View>(R.id.splitLine).visibleOrGone(false)
                 }
@@ -359,7 +359,7 @@ class ManageGoodGoodsFragment : AppBaseFragment() {
             if (dataList.isNotEmpty() && hasSortChanged) {
                 val manager = (context as AppCompatActivity).supportFragmentManager
                 val fragment = AskDialog.newInstance()
-                fragment.title = getString2(R.string.manage_goods_edit_sort_confirm)
+                fragment.title = string(R.string.manage_goods_edit_sort_confirm)
                 fragment.sureClick {
                     goodGoodsListViewModel.saveGoods(args.identifier, dataList)
                 }
@@ -376,7 +376,7 @@ class ManageGoodGoodsFragment : AppBaseFragment() {
             if (selectedGoodsIds.isNotEmpty()) {
                 val manager = (context as AppCompatActivity).supportFragmentManager
                 val fragment = AskDialog.newInstance()
-                fragment.title = getString2(R.string.manage_goods_delete_confirm)
+                fragment.title = string(R.string.manage_goods_delete_confirm)
                 fragment.sureClick {
                     goodGoodsListViewModel.deleteGoods(args.identifier, selectedGoodsIds.toMutableList())
                 }

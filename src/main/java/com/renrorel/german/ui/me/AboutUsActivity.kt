@@ -23,8 +23,8 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
-import com.renrorel.german.extension.color as getColor2
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.color
+import com.renrorel.german.extension.string
 import com.renrorel.german.extension.svgDrawable as getSvgDrawable
 import com.renrorel.german.model.MeItem
 import com.renrorel.german.network.viewmodel.SystemViewModel
@@ -73,14 +73,14 @@ class AboutUsActivity : AppBaseActivity() {
         onPageFinished()
         onPageStarted()
         GlideLoader.load(findViewById<AppCompatImageView>(R.id.icon)).load(R.mipmap.icon_new).into(findViewById<AppCompatImageView>(R.id.icon))
-        findViewById<AppCompatTextView>(R.id.version).text = String.format(getString3(R.string.about_us_version), this.getAppVersionName())
+        findViewById<AppCompatTextView>(R.id.version).text = String.format(string(R.string.about_us_version), this.getAppVersionName())
     }
 
     private fun onPageStarted() {
         val color = if (isFeatureEnabled()) {
-            getColor2(R.color.color_brand)
+            color(R.color.color_brand)
         } else {
-            getColor2(R.color.colorAccent)
+            color(R.color.colorAccent)
         }
         val text = findViewById<AppCompatTextView>(R.id.agreement).text
         val ss = SpannableStringBuilder(text)
@@ -148,7 +148,7 @@ class AboutUsActivity : AppBaseActivity() {
     }
 
     private fun clearFloatAudio() {
-        findViewById<EmojiAppCompatTextView>(R.id.midTitle).text = getString3(R.string.about_us)
+        findViewById<EmojiAppCompatTextView>(R.id.midTitle).text = string(R.string.about_us)
         findViewById<Toolbar>(R.id.toolbar).navigationIcon = getSvgDrawable(R.drawable.svg_back_dark)
         findViewById<Toolbar>(R.id.toolbar).setNavigationOnClickListener { finish() }
     }
@@ -166,20 +166,20 @@ class AboutUsActivity : AppBaseActivity() {
             // to the same text as the ones used when the items were added in onPageFinished, or a
             // tap falls through with no action.
             when ((view.tag as MeItem).name) {
-                getString3(R.string.me_feedback) -> {
+                string(R.string.me_feedback) -> {
                     // The leading blank lines leave room for the user to type above the device
                     // details in the email body.
                     val phoneInfoShield = "\n\n\n\n\n\n\n" + "\n\n\n" + "OS:" + "Android" + "\n" + "Phone Brand:" + Build.BRAND + "\n" + "System Version:" + Build.VERSION.RELEASE + "\n" + "Device Model:" + Build.MODEL + "\n" + "App Version:" + this@AboutUsActivity.getAppVersionName()
                     val data = Intent(Intent.ACTION_SENDTO)
                     // ACTION_SENDTO with a mailto URI limits the chooser to email apps.
                     data.data = Uri.parse("mailto:support@app.example")
-                    data.putExtra(Intent.EXTRA_SUBJECT, MyApp.instance.getString3(R.string.comments_feedback))
+                    data.putExtra(Intent.EXTRA_SUBJECT, MyApp.instance.string(R.string.comments_feedback))
                     data.putExtra(Intent.EXTRA_TEXT, phoneInfoShield)
-                    startActivity(Intent.createChooser(data, MyApp.instance.getString3(R.string.place_select_email_app)))
+                    startActivity(Intent.createChooser(data, MyApp.instance.string(R.string.place_select_email_app)))
                     overridePendingTransition(R.anim.activity_anim_bottom_to_top, R.anim.activity_anim_scale_1_09)
                 }
 
-                getString3(R.string.me_recommend1) -> {
+                string(R.string.me_recommend1) -> {
                     try {
                         try {
                             val build = Intent(Intent.ACTION_VIEW).apply {
@@ -192,9 +192,9 @@ class AboutUsActivity : AppBaseActivity() {
                             startActivity(build)
                             // This call is reached only after the store intent started without an
                             // exception.
-                            systemViewModel.submitVerificationCode("", 0, "circle_setting")
+                            systemViewModel.reportEvent("", 0, "circle_setting")
                         } catch (e: Exception) {
-                            showToast(getString3(R.string.praise_error))
+                            showToast(string(R.string.praise_error))
                             e.printStackTrace()
                         }
                     } finally {
@@ -202,22 +202,22 @@ class AboutUsActivity : AppBaseActivity() {
 
                 }
 
-                getString3(R.string.me_recommend) -> {
+                string(R.string.me_recommend) -> {
                     ShareTopicDialog(this@AboutUsActivity, ShareDispatcher().getLinkShareTargets()).apply {
                         setListener(ShareSelectionListener(this, this@AboutUsActivity))
                         show()
                     }
 
                 }
-                getString3(R.string.me_attention) -> {
+                string(R.string.me_attention) -> {
                     val cmb = getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
                     // The text is copied before the dialog opens, so it is already on the
                     // clipboard whether or not the user goes on to open WeChat.
                     cmb.text = getString(R.string.coterie_team)
                     val mSupportFragmentManager = supportFragmentManager
                     AskDialog.create().apply {
-                        title = getString3(R.string.me_attention_dialog)
-                        sureClick(getString3(R.string.open_wx)) {
+                        title = string(R.string.me_attention_dialog)
+                        sureClick(string(R.string.open_wx)) {
                             ShareDispatcher().share(data = ShareData(shareTo = ShareTo.WECHAT.name, type = ShareType.OPEN_WECHAT.name, shareApp = ShareApp()))
                         }
                         show(mSupportFragmentManager, AskDialog::class.java.simpleName)

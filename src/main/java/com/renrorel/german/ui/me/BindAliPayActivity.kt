@@ -16,8 +16,8 @@ import androidx.constraintlayout.motion.widget.MotionLayout
 import androidx.emoji.widget.EmojiAppCompatTextView
 import com.renrorel.german.R
 import com.renrorel.german.api.request.BindAlipayRequest
-import com.renrorel.german.extension.color as getColor2
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.color
+import com.renrorel.german.extension.string
 import com.renrorel.german.extension.safeText
 import com.renrorel.german.store.SessionStore
 import com.renrorel.german.ui.base.AppBaseActivity
@@ -66,13 +66,13 @@ class BindAliPayActivity : AppBaseActivity(), TextWatcher {
             // 如果是已绑定支付宝的用户，显示解绑按钮
             findViewById<EmojiAppCompatTextView>(ViewIds.bindOk).isEnabled = true
             findViewById<EmojiAppCompatTextView>(ViewIds.bindOk).setTextColor(
-                this@BindAliPayActivity.getColor2(
+                this@BindAliPayActivity.color(
                     R.color.color_FFFFFF
                 )
             )
             findViewById<EmojiAppCompatTextView>(ViewIds.bindOk).setBackgroundResource(R.drawable.default_round_corner_bg_red)
             findViewById<EmojiAppCompatTextView>(ViewIds.bindOk).text =
-                getString3(this@BindAliPayActivity, R.string.unbind)
+                string(this@BindAliPayActivity, R.string.unbind)
             // With fields locked the keyboard stays hidden; a new binding uses ADJUST_RESIZE so
             // the window shrinks and the layout listener can measure the keyboard.
             window.setSoftInputMode(
@@ -123,7 +123,7 @@ class BindAliPayActivity : AppBaseActivity(), TextWatcher {
             findViewById<EmojiAppCompatTextView>(ViewIds.bindOk).isEnabled =
                     bEnable
             findViewById<EmojiAppCompatTextView>(ViewIds.bindOk).setTextColor(
-                this@BindAliPayActivity.getColor2(
+                this@BindAliPayActivity.color(
                     if (bEnable) R.color.color_FFFFFF else R.color.colorAssistText
                 )
             )
@@ -164,17 +164,17 @@ class BindAliPayActivity : AppBaseActivity(), TextWatcher {
         } else {
             // 弹窗确认信息
             AskDialog.newInstance().apply {
-                title = getString3(this@BindAliPayActivity, R.string.bind_alipay_sure_dialog_tile)
+                title = string(this@BindAliPayActivity, R.string.bind_alipay_sure_dialog_tile)
                 message = (
                     String.format(
-                        this@BindAliPayActivity.getString3(
+                        this@BindAliPayActivity.string(
                             R.string.bind_alipay_sure_dialog_msg
                         ),
                         findViewById<AppCompatEditText>(ViewIds.account).safeText().trim(),
                         findViewById<AppCompatEditText>(ViewIds.name).safeText().trim()
                     )
                 )
-                cancelText = this@BindAliPayActivity.getString3(R.string.bind_alipay_sure_dialog_cancel)
+                cancelText = this@BindAliPayActivity.string(R.string.bind_alipay_sure_dialog_cancel)
                 // Field values are read again at click time, not when the dialog is built.
                 sureClick {
                     SessionStore.user.let {

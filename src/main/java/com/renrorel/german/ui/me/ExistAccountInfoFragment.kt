@@ -14,8 +14,8 @@ import com.renrorel.german.extension.TimeFormatUtils
 import com.renrorel.german.extension.createGradientDrawable
 import com.renrorel.german.extension.dp2px
 import com.renrorel.german.extension.dp2pxFloat
-import com.renrorel.german.extension.color as getColor2
-import com.renrorel.german.extension.string as getString2
+import com.renrorel.german.extension.color
+import com.renrorel.german.extension.string
 import com.renrorel.german.extension.isVisibility as setVisible
 import com.renrorel.german.network.viewmodel.AccountViewModel as LoginViewModel
 import com.renrorel.german.ui.login.typeString
@@ -48,22 +48,22 @@ class ExistAccountInfoFragment : Fragment() {
             }
         }
 
-        midTitle.text = getString2(R.string.account_msg)
+        midTitle.text = string(R.string.account_msg)
         // Both colours are the accent, so the left-to-right gradient renders as one flat colour.
         confirmReBind.background =
             requireActivity().createGradientDrawable(
                 radius = 10f.dp2pxFloat(),
                 colors = intArrayOf(
-                    getColor2(requireActivity(), R.color.colorAccent),
-                    getColor2(requireActivity(), R.color.colorAccent)
+                    color(requireActivity(), R.color.colorAccent),
+                    color(requireActivity(), R.color.colorAccent)
                 ),
                 orientation = GradientDrawable.Orientation.LEFT_RIGHT
             )
         llInfo.background = requireActivity().createGradientDrawable(
             radius = 8f.dp2pxFloat(),
             strokeWidth = 1f.dp2px(),
-            strokeColor = getColor2(requireActivity(), R.color.colorLineBg),
-            color = getColor2(requireActivity(), R.color.colorWindowBg)
+            strokeColor = color(requireActivity(), R.color.colorLineBg),
+            color = color(requireActivity(), R.color.colorWindowBg)
         )
 
         confirmReBind.setOnClickListener(RebindClickListener())
@@ -86,13 +86,13 @@ class ExistAccountInfoFragment : Fragment() {
                 .into(avatar)
 
             tvAlreadyBind.text = String.format(
-                getString2(R.string.exist_account_alreadyBind),
+                string(R.string.exist_account_alreadyBind),
                 args.existAccountInfo.typeString()
             )
 
             nickname.text = it.nickname
             createTime.text = String.format(
-                getString2(R.string.exist_account_createTime),
+                string(R.string.exist_account_createTime),
                 TimeFormatUtils.formatYmd(it.registrationTime * 1000L)
             )
 
@@ -132,7 +132,7 @@ class ExistAccountInfoFragment : Fragment() {
                 AskDialog.newInstance().apply {
                     title = args.existAccountInfo.dialogTitle
                     message = args.existAccountInfo.dialogMessage
-                    sureClick(getString2(R.string.confirm)) {
+                    sureClick(string(R.string.confirm)) {
                         // RESULT_OK is set and the activity finished only from the changeBind
                         // callback. Cancelling the dialog leaves the screen open with no result
                         // set.

@@ -8,7 +8,7 @@ import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.api.response.CoterieDetailResponse
 import com.renrorel.german.extension.TimeFormatUtils
 import com.renrorel.german.extension.withIdentifier as formatNeedExp
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.string
 import com.renrorel.german.extension.isVisibility as setVisible
 import com.renrorel.german.model.CommonItem1
 import com.renrorel.german.ui.base.RxActivity
@@ -56,7 +56,7 @@ class GradeRuleActivity : RxActivity() {
         levelTitle.setVisible(coterieDetail?.space?.custom_title ?: false)
         if (expValue > 0) {
             gradeRuleUpdateTime.text = String.format(
-                this.getString3(
+                this.string(
                     R.string.rule_update_time
                 ),
                 TimeFormatUtils.formatTimeAgoFromDouble(expValue)

@@ -42,11 +42,6 @@ internal var com.renrorel.german.ui.base.AppBaseActivity.hasMore: Boolean
     set(value) {
         autoLoadMore = value
     }
-internal var com.renrorel.german.ui.base.AppBaseActivity.isLoading: Boolean
-    get() = loadMoreOnScroll
-    set(value) {
-        loadMoreOnScroll = value
-    }
 internal var com.renrorel.german.ui.base.AppBaseActivity.page: Int
     get() = pageIndex
     set(value) {

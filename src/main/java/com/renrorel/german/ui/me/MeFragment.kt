@@ -25,9 +25,8 @@ import com.renrorel.german.api.persistence.CheckNewVersionViewModel.CheckNewVers
 import com.renrorel.german.api.repository.UpdateRepository
 import com.renrorel.german.common.event.Register
 import com.renrorel.german.extension.svgDrawable as getSvgDrawable
-import com.renrorel.german.extension.color as getColor3
-import com.renrorel.german.extension.string as getString2
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.color
+import com.renrorel.german.extension.string
 import com.renrorel.german.im.presentation.event.NewNoticeType
 import com.renrorel.german.model.Division
 import com.renrorel.german.model.MeItem
@@ -128,19 +127,19 @@ class MeFragment : AppBaseFragment() {
             args!!.count
         } else null
         adapter.loadData(SessionStore.UserStore.user ?: createGuestUserInfo())
-        adapter.loadData(Division(getColor3(R.color.colorWindowBg), resources.getDimension(R.dimen.dimen_10).toInt()))
+        adapter.loadData(Division(color(R.color.colorWindowBg), resources.getDimension(R.dimen.dimen_10).toInt()))
         adapter.loadData(MeItem(R.drawable.svg_wallet, getString(R.string.me_wallet), showDivision = true))
         adapter.loadData(MeItem(R.drawable.svg_post, getString(R.string.me_post), SessionStore.UserStore.user?.topics_count))
         adapter.loadData(MeItem(R.drawable.svg_star, getString(R.string.me_like_and_favorite), SessionStore.UserStore.user?.like_favorite_topics_count))
-        adapter.loadData(Division(getColor3(R.color.colorWindowBg), resources.getDimension(R.dimen.dimen_20).toInt(), true, getColor3(R.color.colorLineBg)))
+        adapter.loadData(Division(color(R.color.colorWindowBg), resources.getDimension(R.dimen.dimen_20).toInt(), true, color(R.color.colorLineBg)))
         adapter.loadData(MeItem(R.drawable.svg_my_notication, getString(R.string.my_notification), num = newNoticeCount, showUnreadDot = true))
-        adapter.loadData(Division(getColor3(R.color.colorWindowBg), resources.getDimension(R.dimen.dimen_20).toInt(), true, getColor3(R.color.colorLineBg)))
+        adapter.loadData(Division(color(R.color.colorWindowBg), resources.getDimension(R.dimen.dimen_20).toInt(), true, color(R.color.colorLineBg)))
         adapter.loadData(MeItem(R.drawable.svg_create_space, getString(R.string.create_space)))
-        adapter.loadData(Division(getColor3(R.color.colorWindowBg), resources.getDimension(R.dimen.dimen_20).toInt(), true, getColor3(R.color.colorLineBg)))
+        adapter.loadData(Division(color(R.color.colorWindowBg), resources.getDimension(R.dimen.dimen_20).toInt(), true, color(R.color.colorLineBg)))
         adapter.loadData(MeItem(R.drawable.svg_notication, getString(R.string.push_settings)))
-        adapter.loadData(Division(getColor3(R.color.colorWindowBg), resources.getDimension(R.dimen.dimen_20).toInt(), true, getColor3(R.color.colorLineBg)))
+        adapter.loadData(Division(color(R.color.colorWindowBg), resources.getDimension(R.dimen.dimen_20).toInt(), true, color(R.color.colorLineBg)))
 
-        adapter.loadData(MeItem(R.drawable.svg_praise_app, getString2(R.string.about_us)))
+        adapter.loadData(MeItem(R.drawable.svg_praise_app, string(R.string.about_us)))
         // The loading flag is read from the activity-scoped view model, so a check started before
         // this view was rebuilt still shows its spinner. newVersionViewModel is assigned in
         // observeNewVersion, which must run before this line, or the lateinit read throws.
@@ -171,34 +170,34 @@ class MeFragment : AppBaseFragment() {
             }
         }
 
-        val postInfo = adapter.list.filterIsInstance<MeItem>().firstOrNull { it.name == MyApp.instance.getString3(R.string.me_post) }
+        val postInfo = adapter.list.filterIsInstance<MeItem>().firstOrNull { it.name == MyApp.instance.string(R.string.me_post) }
         if (postInfo != null) {
             if (postInfo.num != SessionStore.UserStore.user?.topics_count) {
-                adapter.replaceData(adapter.getDataIndex(postInfo), MeItem(R.drawable.svg_post, MyApp.instance.getString3(R.string.me_post), SessionStore.UserStore.user?.topics_count))
+                adapter.replaceData(adapter.getDataIndex(postInfo), MeItem(R.drawable.svg_post, MyApp.instance.string(R.string.me_post), SessionStore.UserStore.user?.topics_count))
             }
         }
 
 
-        val starInfo = adapter.list.filterIsInstance<MeItem>().firstOrNull { it.name == MyApp.instance.getString3(R.string.me_star) }
+        val starInfo = adapter.list.filterIsInstance<MeItem>().firstOrNull { it.name == MyApp.instance.string(R.string.me_star) }
         if (starInfo != null) {
             if (starInfo.num != SessionStore.UserStore.user?.favorited_topics_count) {
-                adapter.replaceData(adapter.getDataIndex(starInfo), MeItem(R.drawable.svg_star, MyApp.instance.getString3(R.string.me_star), SessionStore.UserStore.user?.favorited_topics_count))
+                adapter.replaceData(adapter.getDataIndex(starInfo), MeItem(R.drawable.svg_star, MyApp.instance.string(R.string.me_star), SessionStore.UserStore.user?.favorited_topics_count))
             }
         }
 
 
-        val walletInfo = adapter.list.filterIsInstance<MeItem>().firstOrNull { it.name == MyApp.instance.getString3(R.string.me_wallet) }
+        val walletInfo = adapter.list.filterIsInstance<MeItem>().firstOrNull { it.name == MyApp.instance.string(R.string.me_wallet) }
         if (walletInfo != null) {
             // The wallet row has no count to compare, so it is always replaced with a fresh item
             // whenever the profile refreshes.
-            adapter.replaceData(adapter.getDataIndex(walletInfo), MeItem(R.drawable.svg_wallet, MyApp.instance.getString3(R.string.me_wallet), showDivision = true))
+            adapter.replaceData(adapter.getDataIndex(walletInfo), MeItem(R.drawable.svg_wallet, MyApp.instance.string(R.string.me_wallet), showDivision = true))
         }
 
 
-        val likeInfo = adapter.list.filterIsInstance<MeItem>().firstOrNull { it.name == MyApp.instance.getString3(R.string.me_like_and_favorite) }
+        val likeInfo = adapter.list.filterIsInstance<MeItem>().firstOrNull { it.name == MyApp.instance.string(R.string.me_like_and_favorite) }
         if (likeInfo != null) {
             if (likeInfo.num != SessionStore.UserStore.user?.like_favorite_topics_count) {
-                adapter.replaceData(adapter.getDataIndex(likeInfo), MeItem(R.drawable.svg_star, MyApp.instance.getString3(R.string.me_like_and_favorite), SessionStore.UserStore.user?.like_favorite_topics_count))
+                adapter.replaceData(adapter.getDataIndex(likeInfo), MeItem(R.drawable.svg_star, MyApp.instance.string(R.string.me_like_and_favorite), SessionStore.UserStore.user?.like_favorite_topics_count))
             }
         }
     }
@@ -367,8 +366,8 @@ class MeFragment : AppBaseFragment() {
             // Taps are routed by matching the row's label against localized strings. Renaming a
             // string resource, or giving two rows the same label, changes which branch runs.
             when (val name = (view.tag as MeItem).name) {
-                getString2(R.string.me_wallet) -> MyWalletActivity.start(activity)
-                getString2(R.string.my_notification) -> {
+                string(R.string.me_wallet) -> MyWalletActivity.start(activity)
+                string(R.string.my_notification) -> {
                     val bundle = bundleOf("type" to NewNoticeType.mine.name, "title" to "")
                     val args = NotifyFragmentArgs.create(bundle).toBundle()
                     findNavController().navigate(R.id.NotifyFragment, args)
@@ -379,13 +378,13 @@ class MeFragment : AppBaseFragment() {
                     newNoticeCount?.takeIf { it > 0 }?.let {
                         newNoticeCount = 0
                         notificationHandled = true
-                        val notificationItem = adapter.list.filterIsInstance<MeItem>().firstOrNull { it.name == MyApp.instance.getString3(R.string.my_notification) }
+                        val notificationItem = adapter.list.filterIsInstance<MeItem>().firstOrNull { it.name == MyApp.instance.string(R.string.my_notification) }
                         if (notificationItem != null) {
                             adapter.replaceData(adapter.getDataIndex(notificationItem), MeItem(R.drawable.svg_my_notication, getString(R.string.my_notification), num = newNoticeCount, showUnreadDot = true))
                         }
                     }
                 }
-                getString2(R.string.create_space) -> {
+                string(R.string.create_space) -> {
                     // Creating a space needs both a token and a loaded user, then a bound phone
                     // number. Each missing step opens its own screen and stops here, so
                     // checkInvite runs only when both checks pass.
@@ -400,11 +399,11 @@ class MeFragment : AppBaseFragment() {
 
                     checkInvite()
                 }
-                getString2(R.string.me_post) -> MyTopicsActivity.start(activity)
+                string(R.string.me_post) -> MyTopicsActivity.start(activity)
                 getString(R.string.me_like_and_favorite) -> MyTopicsActivity.start(activity, isMyFavorite = true)
-                getString2(R.string.push_settings) -> PushSettingsActivity.launch(activity)
-                getString2(R.string.dark_mode_settings) -> SettingDarkModeActivity.start(requireActivity(), "")
-                getString2(R.string.me_feed_back) -> {
+                string(R.string.push_settings) -> PushSettingsActivity.launch(activity)
+                string(R.string.dark_mode_settings) -> SettingDarkModeActivity.start(requireActivity(), "")
+                string(R.string.me_feed_back) -> {
                     val infoBuilder = StringBuilder().apply {
                         // The leading blank lines leave room for the user to type above the device
                         // details.
@@ -422,14 +421,14 @@ class MeFragment : AppBaseFragment() {
 
                     val emailTo = "mailto:support@mail.example"
                     val emailIntent = Intent(Intent.ACTION_SENDTO, Uri.parse(emailTo))
-                    emailIntent.putExtra(Intent.EXTRA_SUBJECT, getString3(MyApp.instance, R.string.comments_feedback))
+                    emailIntent.putExtra(Intent.EXTRA_SUBJECT, string(MyApp.instance, R.string.comments_feedback))
                     emailIntent.putExtra(Intent.EXTRA_TEXT, infoBuilder.toString())
                     // A chooser limits the intent to apps that can handle the mailto URI. If none
                     // can, startActivity may throw, because this branch has no catch.
-                    startActivity(Intent.createChooser(emailIntent, getString3(MyApp.instance, R.string.place_select_email_app)))
+                    startActivity(Intent.createChooser(emailIntent, string(MyApp.instance, R.string.place_select_email_app)))
                     requireActivity().overridePendingTransition(R.anim.activity_anim_bottom_to_top, R.anim.activity_anim_scale_1_09)
                 }
-                getString2(R.string.me_praise) -> {
+                string(R.string.me_praise) -> {
                     // The store link can fail when no app handles market URIs. The catch shows an
                     // error toast instead of crashing, and it also covers the follow-up call.
                     try {
@@ -437,13 +436,13 @@ class MeFragment : AppBaseFragment() {
                         goMarket.data = Uri.parse("market://details?id=${requireContext().packageName}")
                         goMarket.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                         startActivity(goMarket)
-                        systemViewModel.submitVerificationCode("", 0, "circle_setting")
+                        systemViewModel.reportEvent("", 0, "circle_setting")
                     } catch (e: Exception) {
-                        ToastUtils.showError(requireContext(), getString2(R.string.praise_error))
+                        ToastUtils.showError(requireContext(), string(R.string.praise_error))
                         e.printStackTrace()
                     }
                 }
-                getString2(R.string.me_recommend) -> {
+                string(R.string.me_recommend) -> {
                     if (context != null) {
                         val shareGroup = ShareDispatcher().getLinkShareTargets()
                         val shareDialog = ShareTopicDialog(requireContext(), shareGroup)
@@ -452,7 +451,7 @@ class MeFragment : AppBaseFragment() {
                     }
                 }
 
-                getString2(R.string.me_attention) -> {
+                string(R.string.me_attention) -> {
                     if (context != null) {
                         // The team identifier is copied to the clipboard before the dialog opens,
                         // so it can be pasted once the chat app is launched.
@@ -460,8 +459,8 @@ class MeFragment : AppBaseFragment() {
                         cmb.text = getString(R.string.coterie_team)
 
                         val dialog = AskDialog.newInstance().apply {
-                            title = getString2(R.string.me_attention_dialog)
-                            sureClick(getString2(R.string.open_wx)) {
+                            title = string(R.string.me_attention_dialog)
+                            sureClick(string(R.string.open_wx)) {
                                 val dispatcher = ShareDispatcher()
                                 dispatcher.share(ShareData(ShareTo.WECHAT.name, ShareType.OPEN_WECHAT.name, shareApp = ShareApp()))
                             }
@@ -469,9 +468,9 @@ class MeFragment : AppBaseFragment() {
                         dialog.show(childFragmentManager, AskDialog::class.java.simpleName)
                     }
                 }
-                getString2(R.string.about_us) -> AboutUsActivity.start(requireActivity())
+                string(R.string.about_us) -> AboutUsActivity.start(requireActivity())
 
-                getString2(R.string.me_new_check2) -> {
+                string(R.string.me_new_check2) -> {
                     // This flag is set before the fetch, so the first result from the update check
                     // can show a notice. It is never cleared, so later results also show notices.
                     needUpdateNotice = true

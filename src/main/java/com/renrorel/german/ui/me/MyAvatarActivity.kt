@@ -18,8 +18,8 @@ import androidx.lifecycle.ViewModelProvider
 import com.renrorel.german.R
 import com.renrorel.german.api.request.SetAvatarRequest
 import com.renrorel.german.extension.dp2px
-import com.renrorel.german.extension.color as getColor2
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.color
+import com.renrorel.german.extension.string
 import com.renrorel.german.extension.svgDrawable as getSvgDrawable
 import com.renrorel.german.extension.showToast
 import com.renrorel.german.model.TitleColor as Menu
@@ -93,7 +93,7 @@ class MyAvatarActivity : AppBaseActivity() {
         // 100 dp is converted to pixels for the current screen density.
         avatarSize = dp2px(this, 100f)
         clearFloatAudio()
-        findViewById<EmojiAppCompatTextView>(R.id.midTitle).text = this.getString3(R.string.avatar)
+        findViewById<EmojiAppCompatTextView>(R.id.midTitle).text = this.string(R.string.avatar)
         val toolbar = findViewById<Toolbar>(R.id.toolbar)
             toolbar.navigationIcon = getSvgDrawable(this, R.drawable.svg_back_dark)
         toolbar.setNavigationOnClickListener {finish()}
@@ -107,7 +107,7 @@ class MyAvatarActivity : AppBaseActivity() {
         SessionStore.user?.avatar?.url?.apply {
             GlideLoader.with(this@MyAvatarActivity)
                 .load(this + ImageUrlUtils.ossResizeSuffixForView(findViewById<AppCompatImageView>(R.id.avatar)))
-                .transform(CircleBorderTransformation(3f, this@MyAvatarActivity.getColor2(R.color.colorAccent)))
+                .transform(CircleBorderTransformation(3f, this@MyAvatarActivity.color(R.color.colorAccent)))
                 .into(findViewById<AppCompatImageView>(R.id.avatar))
 
             // Loads the same URL scaled to 100 x 100 for the background view, with its own
@@ -207,7 +207,7 @@ class MyAvatarActivity : AppBaseActivity() {
             // shows the new crop rather than a cached earlier one.
             GlideLoader.with(this)
                 .load(Uri.fromFile(File(file)))
-                .transform(CircleBorderTransformation(3f, this@MyAvatarActivity.getColor2(R.color.colorAccent)))
+                .transform(CircleBorderTransformation(3f, this@MyAvatarActivity.color(R.color.colorAccent)))
                 .skipMemoryCache(true)
                 .diskCacheStrategy(DiskCacheStrategy.NONE)
                 .into(findViewById<AppCompatImageView>(R.id.avatar))
@@ -254,7 +254,7 @@ class MyAvatarActivity : AppBaseActivity() {
                             if (response != null) {
                                 ToastUtils.show(
                                     this@MyAvatarActivity,
-                                    getString3(this@MyAvatarActivity, R.string.space_info_succeed)
+                                    string(this@MyAvatarActivity, R.string.space_info_succeed)
                                 )
                                 // Reassigning the user makes the SessionStore setter run with the
                                 // new avatar. If no user is stored, it stays null.
@@ -273,7 +273,7 @@ class MyAvatarActivity : AppBaseActivity() {
                     }).build().execute()
                 } else {
                     loading(false)
-                    ToastUtils.show(this@MyAvatarActivity, getString3(this@MyAvatarActivity, R.string.upload_error))
+                    ToastUtils.show(this@MyAvatarActivity, string(this@MyAvatarActivity, R.string.upload_error))
                 }
             }
         }.start()
@@ -297,7 +297,7 @@ class MyAvatarActivity : AppBaseActivity() {
                 /**
                  * 拍照
                  */
-                getString3(this@MyAvatarActivity, R.string.take_photo) -> {
+                string(this@MyAvatarActivity, R.string.take_photo) -> {
                     // The camera starts only if the CAMERA permission is granted. A denial does
                     // nothing.
                     Azure(this@MyAvatarActivity)
@@ -312,7 +312,7 @@ class MyAvatarActivity : AppBaseActivity() {
                 /**
                  * 相册
                  */
-                getString3(this@MyAvatarActivity, R.string.album) -> {
+                string(this@MyAvatarActivity, R.string.album) -> {
                     Azure(this@MyAvatarActivity)
                         .permissions(Manifest.permission.READ_EXTERNAL_STORAGE)
                         .subscribe {
@@ -325,7 +325,7 @@ class MyAvatarActivity : AppBaseActivity() {
                 /**
                  * 保存
                  */
-                getString3(this@MyAvatarActivity, R.string.save_image) -> {
+                string(this@MyAvatarActivity, R.string.save_image) -> {
                     Azure(this@MyAvatarActivity)
                         .permissions(
                             Manifest.permission.READ_EXTERNAL_STORAGE,
@@ -346,7 +346,7 @@ class MyAvatarActivity : AppBaseActivity() {
                 /**
                  * 取消
                  */
-                getString3(this@MyAvatarActivity, R.string.cancel) -> {
+                string(this@MyAvatarActivity, R.string.cancel) -> {
                     menuDialog?.dismiss()
                 }
             }
@@ -358,16 +358,16 @@ class MyAvatarActivity : AppBaseActivity() {
         // Every menu row uses MenuFeedCard with menuListener, so taps reach MenuClickListener.
         dialog.adapter.register(RegisterItem(R.layout.layout_menu_feed, MenuFeedCard::class.java, menuListener))
         val adapter = dialog.adapter
-        adapter.loadData(Menu(this.getString3(R.string.take_photo)))
-        adapter.loadData(Menu(this.getString3(R.string.album)))
-        adapter.loadData(Menu(this.getString3(R.string.save_image)))
+        adapter.loadData(Menu(this.string(R.string.take_photo)))
+        adapter.loadData(Menu(this.string(R.string.album)))
+        adapter.loadData(Menu(this.string(R.string.save_image)))
         dialog.adapter = adapter
         // Added after the adapter is assigned back, but it is the same adapter object, so Cancel
         // still appears last, in its own color.
         adapter.loadData(
             Menu(
-                getString3(this, R.string.cancel),
-                getColor2(this, R.color.color_758C94)
+                string(this, R.string.cancel),
+                color(this, R.color.color_758C94)
             )
         )
         menuDialog = dialog

@@ -84,12 +84,12 @@ class MyBillActivity : AppBaseActivity() {
             // response.meta.more turns auto load-more off once the server reports no further
             // pages.
             autoLoadMore = response.meta.more
-            loadMoreOnScroll = false
+            isLoadingPage = false
         }, {
             // On failure the spinner and scroll-triggered loading stop, and only onRetryClick
             // turns loading back on.
             refresh.isRefreshing = false
-            loadMoreOnScroll = false
+            isLoadingPage = false
         })
     }
 
@@ -100,7 +100,7 @@ class MyBillActivity : AppBaseActivity() {
     }
 
     override fun onRetryClick() {
-        loadMoreOnScroll = true
+        isLoadingPage = true
         requestBillList()
     }
 

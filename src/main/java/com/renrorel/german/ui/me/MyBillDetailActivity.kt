@@ -14,8 +14,8 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelProviders
 import com.renrorel.german.R
 import com.renrorel.german.extension.TimeFormatUtils
-import com.renrorel.german.extension.color as getColor2
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.color
+import com.renrorel.german.extension.string
 import com.renrorel.german.model.po.Bill
 import com.renrorel.german.model.po.RefundStatus
 import com.renrorel.german.model.vo.BillDetail
@@ -67,7 +67,7 @@ class MyBillDetailActivity : AppBaseActivity() {
             // The bill is reloaded only on an explicit true result. A false or null result is
             // ignored.
             if (it == true) {
-                ToastUtils.show(getString3(this@MyBillDetailActivity, R.string.refund_succeed))
+                ToastUtils.show(string(this@MyBillDetailActivity, R.string.refund_succeed))
                 if (bill != null) {
                     val number = bill?.number
                     if (number != null) {
@@ -89,18 +89,18 @@ class MyBillDetailActivity : AppBaseActivity() {
             // negative totals are shown as formatted, in the accent colour.
             if ((bill.total.toDoubleOrNull() ?: 0.0) > 0) {
                 utopiaMoney1.text = "+$total"   // 收入
-                utopiaMoney1.setTextColor(getColor2(this@MyBillDetailActivity, R.color.color_0CD0B4))
+                utopiaMoney1.setTextColor(color(this@MyBillDetailActivity, R.color.color_0CD0B4))
             } else {
                 utopiaMoney1.text = total   // 支出
-                utopiaMoney1.setTextColor(getColor2(this@MyBillDetailActivity, R.color.colorAccent))
+                utopiaMoney1.setTextColor(color(this@MyBillDetailActivity, R.color.colorAccent))
             }
             // The account type is matched against a localized string resource, so the result
             // depends on the current locale's text.
-            if (bill.account_type == getString3(this@MyBillDetailActivity, R.string.utopia_bi)) {
-                utopiaMoney1TypeTv.text = getString3(this@MyBillDetailActivity, R.string.utopia_bi)
+            if (bill.account_type == string(this@MyBillDetailActivity, R.string.utopia_bi)) {
+                utopiaMoney1TypeTv.text = string(this@MyBillDetailActivity, R.string.utopia_bi)
                 utopiaMoney1TypeIv.setImageResource(R.drawable.ic_uvw_coin)
             } else {
-                utopiaMoney1TypeTv.text = getString3(this@MyBillDetailActivity, R.string.utopia_bei)
+                utopiaMoney1TypeTv.text = string(this@MyBillDetailActivity, R.string.utopia_bei)
                 utopiaMoney1TypeIv.setImageResource(R.drawable.ic_uvw_shell)
             }
             // The second money line follows a fixed priority: withdraw status, then the
@@ -112,7 +112,7 @@ class MyBillDetailActivity : AppBaseActivity() {
                 utopiaMoney2LL.visibility = View.VISIBLE
                 utopiaMoney2.visibility = View.VISIBLE
                 utopiaMoney2.text = MoneyUtils.format(bill.other_total)
-                utopiaMoney2.setTextColor(getColor2(this@MyBillDetailActivity, R.color.colorAccent))
+                utopiaMoney2.setTextColor(color(this@MyBillDetailActivity, R.color.colorAccent))
                 utopiaMoney2Type.text = bill.other_account_type
             } else if (bill.refunded_status != null && bill.refunded_status.isNotEmpty()) {
                 utopiaMoney2LL.visibility = View.VISIBLE
@@ -127,15 +127,15 @@ class MyBillDetailActivity : AppBaseActivity() {
             // avoid piling them up.
             layout.removeAllViews()
             // BillType
-            addDetailRow(BillDetail(getString3(this@MyBillDetailActivity, R.string.bill_type), bill.business_type))
+            addDetailRow(BillDetail(string(this@MyBillDetailActivity, R.string.bill_type), bill.business_type))
             // BillTime
             val updatedTime = bill.updated_at * 1000L
             val dateTime = TimeFormatUtils.formatYmdHms(updatedTime)
-            addDetailRow(BillDetail(getString3(this@MyBillDetailActivity, R.string.bill_time), dateTime))
+            addDetailRow(BillDetail(string(this@MyBillDetailActivity, R.string.bill_time), dateTime))
             // MyBillNo
-            addDetailRow(BillDetail(getString3(this@MyBillDetailActivity, R.string.bill_no), if (bill.withdraw_number != null && bill.withdraw_number.isNotEmpty()) bill.withdraw_number else bill.number))
+            addDetailRow(BillDetail(string(this@MyBillDetailActivity, R.string.bill_no), if (bill.withdraw_number != null && bill.withdraw_number.isNotEmpty()) bill.withdraw_number else bill.number))
             // Remark
-            addDetailRow(BillDetail(getString3(this@MyBillDetailActivity, R.string.bill_desc), bill.remarks ?: ""))
+            addDetailRow(BillDetail(string(this@MyBillDetailActivity, R.string.bill_desc), bill.remarks ?: ""))
             // Both deadline states offer the refund row. Whether the dialog actually allows a
             // refund is decided in addApplyRefundRow.
             if (bill.refund_status == RefundStatus.in_refund_deadline.name || bill.refund_status == RefundStatus.out_refund_deadline.name) {
@@ -146,14 +146,14 @@ class MyBillDetailActivity : AppBaseActivity() {
                         // 退款记录
                         addRefundRow(
                                 BillDetail(
-                                        getString3(this@MyBillDetailActivity, R.string.refund_record),
-                                        getString3(this@MyBillDetailActivity, R.string.refunded)
+                                        string(this@MyBillDetailActivity, R.string.refund_record),
+                                        string(this@MyBillDetailActivity, R.string.refunded)
                                 ),
                                 bill.associated_number,
                                 bill.refundedAt!!
                         )
                     } else   // OriginalBill 查看原始账单
-                        addBillRow(BillDetail(getString3(this@MyBillDetailActivity, R.string.original_bill), getString3(this@MyBillDetailActivity, R.string.view_original_bill)), bill.associated_number)
+                        addBillRow(BillDetail(string(this@MyBillDetailActivity, R.string.original_bill), string(this@MyBillDetailActivity, R.string.view_original_bill)), bill.associated_number)
                 } else {
                     // With attachToRoot set to true, inflate returns the parent layout rather than
                     // the new row. The findViewById calls below therefore search the whole layout
@@ -207,13 +207,13 @@ class MyBillDetailActivity : AppBaseActivity() {
         val bottomDivider = view.findViewById<ImageView>(R.id.bottomDivider)
         // mutate() gives this row its own drawable state, so the tint does not spread to other
         // views sharing the same background.
-        bottomDivider?.background?.mutate()?.colorFilter = PorterDuffColorFilter(getColor2(this@MyBillDetailActivity, R.color.colorCardBgLevel2), PorterDuff.Mode.SRC_IN)
+        bottomDivider?.background?.mutate()?.colorFilter = PorterDuffColorFilter(color(this@MyBillDetailActivity, R.color.colorCardBgLevel2), PorterDuff.Mode.SRC_IN)
     }
 
     private fun addApplyRefundRow(bill: Bill) {
         val view = LayoutInflater.from(this@MyBillDetailActivity).inflate(R.layout.layout_bill_detail_bill_item, layout, false)
         layout.addView(view)
-        view.findViewById<AppCompatTextView>(R.id.billTitle).text = getString3(this@MyBillDetailActivity, R.string.apply_refund)
+        view.findViewById<AppCompatTextView>(R.id.billTitle).text = string(this@MyBillDetailActivity, R.string.apply_refund)
         view.setOnClickListener {
             VipRefundDialog.newInstance().also {
                 it.orderId = bill.number

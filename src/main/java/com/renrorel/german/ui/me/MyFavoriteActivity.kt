@@ -67,10 +67,10 @@ class MyFavoriteActivity : BaseTopicActivity() {
         val parseViewModel by lazy {
             ViewModelProvider(this).get(ParseVideoViewModel::class.java)
         }
-        parseViewModel.videoUrl.observe(this, Observer<String> { url ->
+        parseViewModel.parseError.observe(this, Observer<String> { url ->
             url ?: return@Observer
             ToastUtils.show(getResString(R.string.video_play_failed))
-            parseViewModel.videoUrl.value = null
+            parseViewModel.parseError.value = null
         })
         parseViewModel.parseResult.observe(this, Observer<Pair<String, ParseHtmlVideoResponse>?> { result ->
             result ?: return@Observer
@@ -132,7 +132,7 @@ class MyFavoriteActivity : BaseTopicActivity() {
      * Retry turns scroll loading back on before it requests again.
      */
     override fun onRetryClick() {
-        loadMoreOnScroll = true
+        isLoadingPage = true
         loadFavorites()
     }
 

@@ -13,8 +13,8 @@ import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.api.response.CoterieDetailResponse
 import com.renrorel.german.extension.setViewEnabled as enableView
-import com.renrorel.german.extension.color as getColor2
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.color
+import com.renrorel.german.extension.string
 import com.renrorel.german.extension.svgDrawable as getSvgDrawable
 import com.renrorel.german.extension.maskPhoneNumber
 import com.renrorel.german.network.viewmodel.AccountViewModel
@@ -87,8 +87,8 @@ class MyInfoActivity : AppBaseActivity() {
     private fun refreshView() {
         toolbar.navigationIcon = getSvgDrawable(this, R.drawable.svg_back_dark)
         toolbar.setNavigationOnClickListener { finish() }
-        midTitle.text = getString3(this, R.string.account_msg)
-        midTitle.setTextColor(getColor2(this, R.color.colorToolBarText))
+        midTitle.text = string(this, R.string.account_msg)
+        midTitle.setTextColor(color(this, R.color.colorToolBarText))
 
         // Five quick taps on the title show the app channel
         midTitle.setOnClickListener { view->
@@ -138,34 +138,34 @@ class MyInfoActivity : AppBaseActivity() {
                 if (login_methods.contains("wechat")) {
                     waitingWxBind = false
                     mWxIsBind.text = if (info.wechat_nickname.isNullOrEmpty()) {
-                        this.getString3(R.string.already_bind
+                        this.string(R.string.already_bind
                         )
                     } else {
                         info.wechat_nickname
                     }
-                    mWxIsBind.setTextColor(getColor2(this, R.color.color_858585))
+                    mWxIsBind.setTextColor(color(this, R.color.color_858585))
                     mBindWxLayout.setOnClickListener {
                         val dialog = AskDialog.create()
                         // 判断是否绑定了手机号
                         if (info.phone_number.isNullOrEmpty()) {
                             dialog.title = (
-                                this@MyInfoActivity.getString3(
+                                this@MyInfoActivity.string(
                                     R.string.unbind_weixin_without_phonenum_dialog_msg
                                 )
                             )
                             dialog.sureClick(
-                                getString3(this@MyInfoActivity, R.string.bind)
+                                string(this@MyInfoActivity, R.string.bind)
                             ) {
                                 BindPhoneActivity.start(this@MyInfoActivity, 4)
                             }
                         } else {
                             dialog.title = (
-                                this@MyInfoActivity.getString3(
+                                this@MyInfoActivity.string(
                                     R.string.unbind_weixin_dialog_msg
                                 )
                             )
                             dialog.sureClick(
-                                this@MyInfoActivity.getString3(
+                                this@MyInfoActivity.string(
                                     R.string.unbind
                                 )
                             ) {
@@ -181,8 +181,8 @@ class MyInfoActivity : AppBaseActivity() {
                     }
                 } else {
                     waitingWxBind = true
-                    mWxIsBind.text = getString3(this@MyInfoActivity, R.string.click_to_bind)
-                    mWxIsBind.setTextColor(getColor2(this@MyInfoActivity, R.color.colorAccent))
+                    mWxIsBind.text = string(this@MyInfoActivity, R.string.click_to_bind)
+                    mWxIsBind.setTextColor(color(this@MyInfoActivity, R.color.colorAccent))
                     mBindWxLayout.setOnClickListener {
                         if (AppInstallChecker.isWeChatInstalled()) {
                             ShareDispatcher().share(
@@ -194,9 +194,9 @@ class MyInfoActivity : AppBaseActivity() {
                             )
                         } else {
                             val dialog = AskDialog.create()
-                            dialog.title = this@MyInfoActivity.getString3(R.string.wx_exist)
+                            dialog.title = this@MyInfoActivity.string(R.string.wx_exist)
                             dialog.singleButton = true
-                            dialog.sureText = this@MyInfoActivity.getString3(R.string.hao)
+                            dialog.sureText = this@MyInfoActivity.string(R.string.hao)
                             dialog.show(supportFragmentManager, AskDialog::class.java.simpleName)
                         }
                     }
@@ -230,17 +230,17 @@ class MyInfoActivity : AppBaseActivity() {
         phone_number?.let {
             if (TextUtils.isEmpty(phone_number)) {
                 mPhoneIsBind.setTextColor(
-                    this@MyInfoActivity.getColor2(
+                    this@MyInfoActivity.color(
                         R.color.colorAccent
                     )
                 )
-                mPhoneIsBind.text = getString3(this@MyInfoActivity, R.string.click_to_bind)
+                mPhoneIsBind.text = string(this@MyInfoActivity, R.string.click_to_bind)
                 mBindPhoneLayout.setOnClickListener {
                     BindPhoneActivity.start(this@MyInfoActivity, 4)
                 }
             } else {
                 mPhoneIsBind.setTextColor(
-                    this@MyInfoActivity.getColor2(
+                    this@MyInfoActivity.color(
                         R.color.color_858585
                     )
                 )
@@ -248,19 +248,19 @@ class MyInfoActivity : AppBaseActivity() {
                 mBindPhoneLayout.setOnClickListener {
                     val dialog = AskDialog.create()
                     dialog.title = (
-                        this@MyInfoActivity.getString3(
+                        this@MyInfoActivity.string(
                             R.string.bind_change_number_title
                         )
                     )
                     dialog.message = (String.format(
-                        getString3(this@MyInfoActivity, R.string.bind_change_number_msg),
+                        string(this@MyInfoActivity, R.string.bind_change_number_msg),
                         if (userInfo.country_code.isNullOrEmpty()) {
                             ""
                         } else {
                             "+${userInfo.country_code}"
                         }, maskPhoneNumber(phone_number)))
                     dialog.sureClick(
-                        this@MyInfoActivity.getString3(
+                        this@MyInfoActivity.string(
                             R.string.change_bind
                         )
                     ) {
@@ -276,11 +276,11 @@ class MyInfoActivity : AppBaseActivity() {
             }
         } ?: let {
             mPhoneIsBind.setTextColor(
-                this@MyInfoActivity.getColor2(
+                this@MyInfoActivity.color(
                     R.color.colorAccent
                 )
             )
-            mPhoneIsBind.text = getString3(this@MyInfoActivity, R.string.click_to_bind)
+            mPhoneIsBind.text = string(this@MyInfoActivity, R.string.click_to_bind)
             mBindPhoneLayout.setOnClickListener {
                 BindPhoneActivity.start(this@MyInfoActivity, 4)
             }
@@ -295,7 +295,7 @@ class MyInfoActivity : AppBaseActivity() {
                     userViewModel.loadUserInfo(callback = {
                         SessionStore.user = it
                         refreshView()
-                        ToastUtils.showToast(getString3(this, R.string.bind_success))
+                        ToastUtils.showToast(string(this, R.string.bind_success))
                         EventBus.getDefault().post(ShareHelper())
                     })
                 }
@@ -305,7 +305,7 @@ class MyInfoActivity : AppBaseActivity() {
 
     private fun showLogoutDialog() {
         val dialog: AskDialog = AskDialog.create()
-        dialog.title = this@MyInfoActivity.getString3(R.string.logout)
+        dialog.title = this@MyInfoActivity.string(R.string.logout)
         dialog.sureClick {
             loginViewModel.logout {
                 SessionStore.logout()
@@ -334,14 +334,14 @@ class MyInfoActivity : AppBaseActivity() {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun wxUnBindSuccessEvent(event: ShareBridge) {
         Log.d("MyEventBus", "${this.javaClass.name} WxUnBindSuccessEvent $event")
-        ToastUtils.showToast(this, getString3(this@MyInfoActivity, R.string.unbind_success))
+        ToastUtils.showToast(this, string(this@MyInfoActivity, R.string.unbind_success))
         refreshView()
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun changePhoneSuccessEvent(event: ShareScope) {
         Log.d("MyEventBus", "${this.javaClass.name} ChangePhoneSuccessEvent $event")
-        ToastUtils.showToast(this, getString3(this@MyInfoActivity, R.string.change_success))
+        ToastUtils.showToast(this, string(this@MyInfoActivity, R.string.change_success))
         refreshView()
     }
 
@@ -368,7 +368,7 @@ class MyInfoActivity : AppBaseActivity() {
                 userViewModel.loadUserInfo(callback = {
                     SessionStore.user = it
                     refreshView()
-                    ToastUtils.showToast(getString3(this, R.string.bind_success))
+                    ToastUtils.showToast(string(this, R.string.bind_success))
                     EventBus.getDefault().post(ShareHelper())
                 })
             } else {
@@ -380,9 +380,9 @@ class MyInfoActivity : AppBaseActivity() {
             when (error.error.error.code) {
                 "already_used" -> {
                     val dialog: AskDialog = AskDialog.create()
-                    dialog.title = this.getString3(R.string.wx_has_already_used_by_other)
+                    dialog.title = this.string(R.string.wx_has_already_used_by_other)
                     dialog.singleButton = true
-                    dialog.sureText = this.getString3(R.string.hao)
+                    dialog.sureText = this.string(R.string.hao)
                     dialog.show(supportFragmentManager, AskDialog::class.java.simpleName)
                 }
             }

@@ -9,7 +9,7 @@ import android.text.TextWatcher
 import androidx.lifecycle.ViewModelProvider
 import com.renrorel.german.R
 import com.renrorel.german.extension.svgDrawable as getSvgDrawable
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.string
 import com.renrorel.german.extension.safeText as getTextValue
 import com.renrorel.german.extension.safeEndSelection as moveCursorToEnd
 import com.renrorel.german.network.viewmodel.SpaceMemberViewModel as UserViewModel
@@ -53,7 +53,7 @@ class MyNameActivity : AppBaseActivity() {
         super.onCreate(savedInstanceState)
 
         setContentView(R.layout.activity_my_name)
-        midTitle.text = this.getString3(R.string.nickname)
+        midTitle.text = this.string(R.string.nickname)
 
         onPageStarted()
 
@@ -93,7 +93,7 @@ class MyNameActivity : AppBaseActivity() {
                     finish()
                 }
             } else {
-                ToastUtils.showToast(this@MyNameActivity, this@MyNameActivity.getString3(R.string.input_empty))
+                ToastUtils.showToast(this@MyNameActivity, this@MyNameActivity.string(R.string.input_empty))
             }
         }
     }
@@ -108,7 +108,7 @@ class MyNameActivity : AppBaseActivity() {
             finish()
         } else {
             userViewModel.updateNickname(name, {
-                ToastUtils.showToast(this@MyNameActivity, this@MyNameActivity.getString3(R.string.space_info_succeed))
+                ToastUtils.showToast(this@MyNameActivity, this@MyNameActivity.string(R.string.space_info_succeed))
                 UserStore.user = it
                 EventBus.getDefault().post(MyInfoEvent())
                 finish()
@@ -125,9 +125,9 @@ class MyNameActivity : AppBaseActivity() {
         // unlike saving, this check does not trim.
         if (nameEdit.getTextValue().isNotEmpty() && nameEdit.getTextValue().toString() != UserStore.user?.nickname) {
             val dialog = AskDialog.create()
-            dialog.title = this.getString3(R.string.exit_edit)
-            dialog.sureClick(this.getString3(R.string.exit)) { finish() }
-            dialog.cancelText = this.getString3(R.string.re_edit)
+            dialog.title = this.string(R.string.exit_edit)
+            dialog.sureClick(this.string(R.string.exit)) { finish() }
+            dialog.cancelText = this.string(R.string.re_edit)
             dialog.show(supportFragmentManager, AskDialog::class.java.simpleName)
         } else {
             finish()

@@ -22,8 +22,8 @@ import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.extension.withAlpha as adjustAlpha
 import com.renrorel.german.extension.replaceStatusBarHeight as applyStatusBarHeight
 import com.renrorel.german.extension.dp2px
-import com.renrorel.german.extension.color as getColor2
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.color
+import com.renrorel.german.extension.string
 import com.renrorel.german.extension.svgDrawable as getSvgDrawable
 import com.renrorel.german.extension.isVisibility as setVisible
 import com.renrorel.german.model.AttachmentVideo
@@ -116,10 +116,10 @@ class MyTopicsActivity: AppBaseActivity(), AppBarLayout.OnOffsetChangedListener 
 
         // A non-null value here means playback could not start; it is reset to null so the toast
         // is not shown again when the observer re-fires.
-        parseViewModel.videoUrl.observe(this, Observer {
+        parseViewModel.parseError.observe(this, Observer {
             if (it == null) return@Observer
-            ToastUtils.show(getString3(this, R.string.video_play_failed))
-            parseViewModel.videoUrl.value = null
+            ToastUtils.show(string(this, R.string.video_play_failed))
+            parseViewModel.parseError.value = null
         })
 
         parseViewModel.parseResult.observe(this, Observer {
@@ -182,10 +182,10 @@ class MyTopicsActivity: AppBaseActivity(), AppBarLayout.OnOffsetChangedListener 
         } ?: run {
             // No space theme: fall back to the accent colour
             findViewById<VpSwipeRefreshLayout>(ViewIds.refresh).setColorSchemeColors(
-                getColor2(this, R.color.colorAccent)
+                color(this, R.color.colorAccent)
             )
-            findViewById<SlidingTabLayout>(R.id.tabLayout).setTextSelectColor(this.getColor2(R.color.colorAccent))
-            findViewById<SlidingTabLayout>(R.id.tabLayout).setIndicatorColor(this.getColor2(R.color.colorAccent))
+            findViewById<SlidingTabLayout>(R.id.tabLayout).setTextSelectColor(this.color(R.color.colorAccent))
+            findViewById<SlidingTabLayout>(R.id.tabLayout).setIndicatorColor(this.color(R.color.colorAccent))
         }
 
         findViewById<AppCompatImageView>(R.id.ivBack).background = this.getSvgDrawable(R.drawable.svg_back_dark)
@@ -194,9 +194,9 @@ class MyTopicsActivity: AppBaseActivity(), AppBarLayout.OnOffsetChangedListener 
         }
 
         if (isMyFavorite) {
-            findViewById<EmojiAppCompatTextView>(R.id.midTitle).text = this.getString3(R.string.me_like_and_favorite)
+            findViewById<EmojiAppCompatTextView>(R.id.midTitle).text = this.string(R.string.me_like_and_favorite)
         }else {
-            findViewById<EmojiAppCompatTextView>(R.id.midTitle).text = this.getString3(R.string.me_post)
+            findViewById<EmojiAppCompatTextView>(R.id.midTitle).text = this.string(R.string.me_post)
         }
 
         // The user card is hidden in the likes and favourites mode, which shows only the two list
@@ -216,7 +216,7 @@ class MyTopicsActivity: AppBaseActivity(), AppBarLayout.OnOffsetChangedListener 
                 // user on the same page once the new adapter is attached.
                 val index = findViewById<SlidingTabLayout>(ViewIds.tabLayout).currentTab
 
-                val tabs = mutableListOf(this.getString3(R.string.my_liked),this.getString3(R.string.my_favorite))
+                val tabs = mutableListOf(this.string(R.string.my_liked),this.string(R.string.my_favorite))
 
 
                 findViewById<ViewPager>(ViewIds.viewPager).adapter =
@@ -238,8 +238,8 @@ class MyTopicsActivity: AppBaseActivity(), AppBarLayout.OnOffsetChangedListener 
                     val index = findViewById<SlidingTabLayout>(ViewIds.tabLayout).currentTab
 
                     val tabs = mutableListOf(
-                        "${this.getString3(R.string.topic)} ${it.topics_count}",
-                        "${this.getString3(R.string.editor_punch_note)} ${it.check_in_notes_count}"
+                        "${this.string(R.string.topic)} ${it.topics_count}",
+                        "${this.string(R.string.editor_punch_note)} ${it.check_in_notes_count}"
                     )
 
                     findViewById<ViewPager>(ViewIds.viewPager).adapter =
@@ -319,8 +319,8 @@ class MyTopicsActivity: AppBaseActivity(), AppBarLayout.OnOffsetChangedListener 
             // has no titles to update.
             if (findViewById<SlidingTabLayout>(ViewIds.tabLayout).tabCount == 2) {
                 val tabs = mutableListOf(
-                    "${this.getString3(R.string.topic)} ${it.topics_count}",
-                    "${this.getString3(R.string.editor_punch_note)} ${it.check_in_notes_count}"
+                    "${this.string(R.string.topic)} ${it.topics_count}",
+                    "${this.string(R.string.editor_punch_note)} ${it.check_in_notes_count}"
                 )
                 // Re-attaching the pager rebuilds the title views from the adapter, so the spans
                 // below are applied afterwards and not overwritten.
@@ -363,7 +363,7 @@ class MyTopicsActivity: AppBaseActivity(), AppBarLayout.OnOffsetChangedListener 
             val fraction: Float = offset.toFloat() / max.toFloat()
             findViewById<Toolbar>(ViewIds.toolbar).setBackgroundColor(
                 adjustAlpha(
-                    getColor2(this@MyTopicsActivity, R.color.colorToolBarBg),
+                    color(this@MyTopicsActivity, R.color.colorToolBarBg),
                     (255 * fraction).toInt()
                 )
             )

@@ -16,14 +16,14 @@ import androidx.appcompat.widget.Toolbar
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.emoji.widget.EmojiAppCompatTextView
 
-import com.renrorel.german.KeyValueStore as ObserverStatus
+import com.renrorel.german.KeyValueStore
 import com.renrorel.german.R
 import com.renrorel.german.api.request.MyWalletResponse
 import com.renrorel.german.api.request.formatGrouped
 import com.renrorel.german.api.request.formatMoney
 import com.renrorel.german.extension.dp2px
-import com.renrorel.german.extension.color as getColor2
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.color
+import com.renrorel.german.extension.string
 import com.renrorel.german.extension.isVisibility as setVisible
 import com.renrorel.german.network.RxTransformers
 import com.renrorel.german.network.req.WalletRequests
@@ -92,15 +92,15 @@ class MyWalletActivity : AppBaseActivity() {
                 if (wallet?.withdrawableBalance ?: 0.0 < 100) {
                     AskDialog.create().apply {
                         singleButton = true
-                        title = getString3(this@MyWalletActivity, R.string.withdraw_min)
+                        title = string(this@MyWalletActivity, R.string.withdraw_min)
                         show(supportFragmentManager, AskDialog::class.java.simpleName)
                     }
                 } else {
                     if (SessionStore.user?.phone_number.isNullOrEmpty()) {
                         AskDialog.create().apply {
-                            title = getString3(this@MyWalletActivity, R.string.bind_phone_num)
-                            message = this@MyWalletActivity.getString3(R.string.bind_phone_num_safe)
-                            sureClick(getString3(this@MyWalletActivity, R.string.go_bind_phone)) {
+                            title = string(this@MyWalletActivity, R.string.bind_phone_num)
+                            message = this@MyWalletActivity.string(R.string.bind_phone_num_safe)
+                            sureClick(string(this@MyWalletActivity, R.string.go_bind_phone)) {
                                 BindPhoneActivity.start(this@MyWalletActivity, 4)
                             }
                             show(supportFragmentManager, AskDialog::class.java.simpleName)
@@ -115,7 +115,7 @@ class MyWalletActivity : AppBaseActivity() {
                     }
                 }
             } else {
-                ToastUtils.showToast(getString3(this@MyWalletActivity, R.string.withdraw_limit))
+                ToastUtils.showToast(string(this@MyWalletActivity, R.string.withdraw_limit))
             }
         }
 
@@ -141,7 +141,7 @@ class MyWalletActivity : AppBaseActivity() {
                                     }
 
                                     override fun onNext(t: MyWalletResponse) {
-                                        ToastUtils.showSuccessToast(getString3(this@MyWalletActivity, R.string.exchange_success))
+                                        ToastUtils.showSuccessToast(string(this@MyWalletActivity, R.string.exchange_success))
                                         wallet = t
                                         updateViews(t)
                                     }
@@ -152,7 +152,7 @@ class MyWalletActivity : AppBaseActivity() {
                 }
             }
         }
-        ObserverStatus.observe<Any>("refreshWalletWithRes")
+        KeyValueStore.observe<Any>("refreshWalletWithRes")
                 .subscribe {
                     val walletResponse: MyWalletResponse = it as MyWalletResponse
                     wallet = walletResponse
@@ -160,7 +160,7 @@ class MyWalletActivity : AppBaseActivity() {
                 }.apply {
                     RxTransformers.bindToActivityLifecycle(this, this@MyWalletActivity)
                 }
-        ObserverStatus.observe<Any>("refreshWallet")
+        KeyValueStore.observe<Any>("refreshWallet")
                 .subscribe {
                     if (it as Boolean) {
                         onPageStarted()
@@ -178,7 +178,7 @@ class MyWalletActivity : AppBaseActivity() {
             finish()
         }
         findViewById<EmojiAppCompatTextView>(ViewIds.id.midDesc).setText(R.string.bill)
-        findViewById<EmojiAppCompatTextView>(R.id.midDesc).setTextColor(this.getColor2(R.color.colorToolBarText))
+        findViewById<EmojiAppCompatTextView>(R.id.midDesc).setTextColor(this.color(R.color.colorToolBarText))
         findViewById<EmojiAppCompatTextView>(ViewIds.id.midDesc).setOnClickListener {
             if (redirectToBindPhoneIfNeeded(this@MyWalletActivity)) {
                 return@setOnClickListener
@@ -226,17 +226,17 @@ class MyWalletActivity : AppBaseActivity() {
             findViewById<AppCompatTextView>(ViewIds.id.account_frozen).setVisible(false)
             findViewById<ConstraintLayout>(ViewIds.id.wallet).setBackgroundResource(R.drawable.new_wallet_bg)
             findViewById<AppCompatTextView>(ViewIds.id.money_in).setBackgroundResource(R.drawable.default_round_corner_bg_white_16)
-            findViewById<AppCompatTextView>(R.id.money_in).setTextColor(this.getColor2(R.color.colorAccent))
+            findViewById<AppCompatTextView>(R.id.money_in).setTextColor(this.color(R.color.colorAccent))
             findViewById<AppCompatTextView>(ViewIds.id.money_out).setBackgroundResource(R.drawable.default_round_corner_bg_white_16)
-            findViewById<AppCompatTextView>(R.id.money_out).setTextColor(this.getColor2(R.color.colorAccent))
+            findViewById<AppCompatTextView>(R.id.money_out).setTextColor(this.color(R.color.colorAccent))
             findViewById<AppCompatTextView>(ViewIds.id.money_change).setBackgroundResource(R.drawable.money_change_bg)
         } else {
             findViewById<AppCompatTextView>(ViewIds.id.account_frozen).setVisible(true)
             findViewById<ConstraintLayout>(ViewIds.id.wallet).setBackgroundResource(R.drawable.new_wallet_bg_gary)
             findViewById<AppCompatTextView>(ViewIds.id.money_in).setBackgroundResource(R.drawable.default_round_corner_bg_90_white_16)
-            findViewById<AppCompatTextView>(R.id.money_in).setTextColor(this.getColor2(R.color.color_ADADAD))
+            findViewById<AppCompatTextView>(R.id.money_in).setTextColor(this.color(R.color.color_ADADAD))
             findViewById<AppCompatTextView>(ViewIds.id.money_out).setBackgroundResource(R.drawable.default_round_corner_bg_90_white_16)
-            findViewById<AppCompatTextView>(R.id.money_out).setTextColor(this.getColor2(R.color.color_ADADAD))
+            findViewById<AppCompatTextView>(R.id.money_out).setTextColor(this.color(R.color.color_ADADAD))
             findViewById<AppCompatTextView>(ViewIds.id.money_change).setBackgroundResource(R.drawable.money_change_bg_alpha_13)
         }
     }

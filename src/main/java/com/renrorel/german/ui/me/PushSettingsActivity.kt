@@ -17,9 +17,8 @@ import androidx.recyclerview.widget.RecyclerView
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
-import com.renrorel.german.extension.color as getColor2
-import com.renrorel.german.extension.color as getColor3
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.color
+import com.renrorel.german.extension.string
 import com.renrorel.german.extension.svgDrawable as getSvgDrawable
 import com.renrorel.german.extension.tint as tintSwitch
 import com.renrorel.german.model.GroupPushInfo
@@ -110,7 +109,7 @@ class PushSettingsActivity : AppBaseActivity() {
                 val coterieCache = SingleCoterieCache.instance.getCoterie(data.spaceIdentifier ?: "")
                 // Falls back to colorAccent when the space is not cached or has no theme color,
                 // including rows whose spaceIdentifier was left null.
-                val allowThemeColor: Int = coterieCache?.space?.theme_color?.color() ?: getColor2(R.color.colorAccent)
+                val allowThemeColor: Int = coterieCache?.space?.theme_color?.color() ?: color(R.color.colorAccent)
                 // Writes isEnabled and isChecked only on change; an unchanged isChecked would not
                 // fire the listener anyway. Disabled switches get alpha 0.5. Checked switches use
                 // the space theme color, unchecked ones a fixed color.
@@ -133,7 +132,7 @@ class PushSettingsActivity : AppBaseActivity() {
                         )
                     } else {
                         switch
-                            .tintSwitch(MyApp.instance.getColor3(R.color.color_F6F6F6), false)
+                            .tintSwitch(MyApp.instance.color(R.color.color_F6F6F6), false)
                     }
                 }
 
@@ -219,7 +218,7 @@ class PushSettingsActivity : AppBaseActivity() {
                             }
                         } else {
                             itemView.findViewById<AppCompatTextView>(R.id.group_name).text =
-                                itemView.context.getString3(
+                                itemView.context.string(
                                     if (data.type == ItemStatus.stateSuccess) {
                                         itemView.findViewById<SwitchCompat>(R.id.group_switch).isChecked =
                                             data.typeInfo?.reply ?: true
@@ -336,7 +335,7 @@ class PushSettingsActivity : AppBaseActivity() {
         notificationsEnabled = clearFloatAudio()
         findViewById<Toolbar>(R.id.toolbar).setNavigationIcon(this.getSvgDrawable(R.drawable.svg_back))
         findViewById<Toolbar>(R.id.toolbar).setNavigationOnClickListener { finish() }
-        findViewById<EmojiAppCompatTextView>(R.id.midTitle).text = this.getString3(R.string.push_settings)
+        findViewById<EmojiAppCompatTextView>(R.id.midTitle).text = this.string(R.string.push_settings)
         findViewById<RecyclerView>(R.id.recyclerView).addOnScrollListener(toolbarScrollListener())
 
         adapter.apply {
@@ -367,7 +366,7 @@ class PushSettingsActivity : AppBaseActivity() {
             }
             it.user_interact_push?.let { push ->
                 adapter.list.run {
-                    add(getString3(this@PushSettingsActivity, R.string.interactive_notice))
+                    add(string(this@PushSettingsActivity, R.string.interactive_notice))
                     add(GroupPushInfo().apply {
                         typeInfo = push
                         // spaceIdentifier is set only with the feature on; otherwise the row uses
@@ -401,7 +400,7 @@ class PushSettingsActivity : AppBaseActivity() {
                     // switch from the cached coterie replaces them, and if that coterie is not
                     // cached only the title is added.
                     if (isFeatureEnabled()) {
-                        add(getString3(this@PushSettingsActivity, R.string.other_notice))
+                        add(string(this@PushSettingsActivity, R.string.other_notice))
                         SingleCoterieCache.instance.getCoterie(identifier)?.me?.let { me ->
                             add(
                             SettingItemSwitch(
@@ -410,7 +409,7 @@ class PushSettingsActivity : AppBaseActivity() {
                             ))
                         }
                     } else {
-                        add(getString3(this@PushSettingsActivity, R.string.topics_in_coterie_notice))
+                        add(string(this@PushSettingsActivity, R.string.topics_in_coterie_notice))
                         addAll(other)
                     }
                 }

@@ -7,8 +7,8 @@ import androidx.lifecycle.ViewModelProviders
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.api.response.CoterieDetailResponse
-import com.renrorel.german.extension.color as getColor2
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.color
+import com.renrorel.german.extension.string
 import com.renrorel.german.extension.isVisibility as setVisible
 import com.renrorel.german.model.Empty
 import com.renrorel.german.network.autoDispose as bindToActivityLifecycle
@@ -53,7 +53,7 @@ class RewardRecordActivity : RxActivity() {
         identifier = intent.getStringExtra(Param.IDENTIFIER)
         coterieDetail = SingleCoterieCache.instance.getCoterie(this.identifier)
 
-        val themeColor = coterieDetail?.space?.theme_color?.color() ?: this.getColor2(R.color.colorAccent)
+        val themeColor = coterieDetail?.space?.theme_color?.color() ?: this.color(R.color.colorAccent)
         rewardRecordVM = ViewModelProviders.of(this, MeViewModel.MeViewModelFactory()).get(MeViewModel::class.java)
         // The avatar background is only loaded when the own avatar is known
         coterieDetail?.me?.avatar?.url?.let { avatarUrl ->
@@ -95,13 +95,13 @@ class RewardRecordActivity : RxActivity() {
 
     private fun onPageError() {
         // Each call fetches 20 records for the current page, then moves the page forward by one on
-        // success; isLoading is cleared whether the call succeeds or fails.
+        // success; isLoadingPage is cleared whether the call succeeds or fails.
         rewardRecordVM.rewardRecord(identifier, page, 20)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .compose(handleResponse(identifier))
             .doFinally {
-                isLoading = false
+                isLoadingPage = false
             }.subscribe({
                 adapter.loadData(it.list)
                 val hasMore = it.meta.more
@@ -113,7 +113,7 @@ class RewardRecordActivity : RxActivity() {
                     adapter.loadData(
                         Empty(
                             R.drawable.icon_empty_reward_record,
-                            this@RewardRecordActivity.getString3(R.string.empty_reward_record)
+                            this@RewardRecordActivity.string(R.string.empty_reward_record)
                         )
                     )
                 } else {
@@ -133,7 +133,7 @@ class RewardRecordActivity : RxActivity() {
     override fun onRetryClick() {
         // Marked as loading before the retry so the scroll listener does not start a second
         // request for the same page.
-        isLoading = true
+        isLoadingPage = true
         onPageError()
     }
 

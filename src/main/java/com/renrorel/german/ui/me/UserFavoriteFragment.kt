@@ -30,8 +30,7 @@ import com.renrorel.german.extension.detailAudio
 import com.renrorel.german.extension.detailAudioSpeed
 import com.renrorel.german.extension.feedAudio
 import com.renrorel.german.extension.feedAudioSpeed
-import com.renrorel.german.extension.string as getString2
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.string
 import com.renrorel.german.extension.dp2px
 import com.renrorel.german.extension.like
 import com.renrorel.german.extension.updateTopic as refreshTopic
@@ -275,7 +274,7 @@ class UserFavoriteFragment : AppBaseFragment() {
         if (resultCode == Activity.RESULT_OK) {
             when (requestCode) {
                 RequestCodes.Codes.publishRequestCode() -> {
-                    ToastUtils.show(getString2(R.string.publish_is_now))
+                    ToastUtils.show(string(R.string.publish_is_now))
                 }
                 else -> {
                 }
@@ -336,14 +335,14 @@ class UserFavoriteFragment : AppBaseFragment() {
             }, Consumer<Throwable> {
                 ErrorHandler.accept(it)
                 this.findRefreshLayout(this.view?.parent)?.isRefreshing = false
-                this.isLoadingEnabled = false
+                this.isLoadingPage = false
             }, Action {
                 // The empty placeholder is added only when the list has no items at all after a
                 // load, so a later page that returns nothing never shows it under existing topics.
                 if (adapter.itemCount == 0) {
                     val empty = Empty(
                         R.drawable.icon_empty_topic,
-                        activity?.getString3(R.string.empty_topic_favorite),
+                        activity?.string(R.string.empty_topic_favorite),
                         activity?.dp2px(450f)
                     )
 
@@ -361,7 +360,7 @@ class UserFavoriteFragment : AppBaseFragment() {
                         .invalidateItemDecorations()
                 }
 
-                this.isLoadingEnabled = false
+                this.isLoadingPage = false
             })
 
         // The subscription is tied to the fragment lifecycle so the callbacks cannot touch views
@@ -382,7 +381,7 @@ class UserFavoriteFragment : AppBaseFragment() {
     override fun onRefresh2() {
         // Loading is switched on before the fetch and back off when the stream completes or
         // fails.
-        this.isLoadingEnabled = true
+        this.isLoadingPage = true
         loadTopics()
     }
 

@@ -308,7 +308,7 @@ class UserLikeFragment : AppBaseFragment() {
           }
         }, {
           findRefreshLayout(view?.parent)?.isRefreshing = false
-          loadingEnabled = false
+          isLoadingPage = false
         }, {
 
           // This runs on completion, not per page, so the empty placeholder is added only when
@@ -325,7 +325,7 @@ class UserLikeFragment : AppBaseFragment() {
             recyclerView.invalidateItemDecorations()
           }
           // Clearing this flag after each load lets the next load-more trigger fire.
-          loadingEnabled = false
+          isLoadingPage = false
         })
     // The subscription is bound to the fragment lifecycle, so results arriving after the fragment
     // goes away are not delivered.
@@ -343,7 +343,7 @@ class UserLikeFragment : AppBaseFragment() {
   }
 
   override fun onRefresh2() {
-    loadingEnabled = true
+    isLoadingPage = true
     loadLikedTopics()
   }
 

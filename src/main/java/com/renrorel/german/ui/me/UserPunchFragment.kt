@@ -27,7 +27,7 @@ import com.renrorel.german.extension.detailAudioSpeed
 import com.renrorel.german.extension.dp2px
 import com.renrorel.german.extension.feedAudio
 import com.renrorel.german.extension.feedAudioSpeed
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.string
 import com.renrorel.german.extension.updateTopic as refreshTopic
 import com.renrorel.german.extension.replaceTopic
 import com.renrorel.german.extension.updateNoteRemark
@@ -117,7 +117,7 @@ class UserPunchFragment : AppBaseFragment() {
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == RequestCodes.publishRequestCode) {
                 // The toast shows only for a successful publish result.
-                activity?.let { ToastUtils.showToast(context = it, msg = activity?.getString3(R.string.publish_is_now)) }
+                activity?.let { ToastUtils.showToast(context = it, msg = activity?.string(R.string.publish_is_now)) }
             }
         }
     }
@@ -186,7 +186,7 @@ class UserPunchFragment : AppBaseFragment() {
                     adapter.loadData(
                         Empty(
                             imgID = R.drawable.icon_empty_topic,
-                            emptyText = activity?.getString3(R.string.empty_topic_post),
+                            emptyText = activity?.string(R.string.empty_topic_post),
                             height = activity?.dp2px(450f)
                         )
                     )
@@ -195,7 +195,7 @@ class UserPunchFragment : AppBaseFragment() {
                 recyclerView?.apply {
                     post { recyclerView?.invalidateItemDecorations() }
                 }
-                loadingEnabled = false
+                isLoadingPage = false
             })
 
     }
@@ -214,7 +214,7 @@ class UserPunchFragment : AppBaseFragment() {
     override fun onRefresh2() {
         // A refresh turns loading back on and fetches the current page number, which is not reset
         // to 1 here.
-        loadingEnabled = true
+        isLoadingPage = true
         loadTopics()
     }
 

@@ -26,8 +26,7 @@ import com.renrorel.german.extension.detailAudioSpeed
 import com.renrorel.german.extension.dp2px
 import com.renrorel.german.extension.feedAudio
 import com.renrorel.german.extension.feedAudioSpeed
-import com.renrorel.german.extension.string as getString2
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.string
 import com.renrorel.german.extension.updateTopic as refreshTopic
 import com.renrorel.german.extension.updateTopic
 import com.renrorel.german.model.Empty
@@ -98,7 +97,7 @@ class UserTopicFragment : AppBaseFragment() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (resultCode == Activity.RESULT_OK && requestCode == RequestCodes.publishTopic) {
-            ToastUtils.show(getString2(R.string.publish_is_now))
+            ToastUtils.show(string(R.string.publish_is_now))
         }
     }
 
@@ -147,14 +146,14 @@ class UserTopicFragment : AppBaseFragment() {
             // loaded topics.
             if (adapter.itemCount == 0) {
                 adapter.loadData(Empty(imgID = R.drawable.icon_empty_topic,
-                        emptyText = activity?.getString3(R.string.empty_topic_post),
+                        emptyText = activity?.string(R.string.empty_topic_post),
                         height = activity?.dp2px(450f)))
             }
             // The refresh layout may sit several levels above this fragment's view, so the parent
             // chain is walked up; the walk ends with null at the root.
             findSwipeRefreshLayout(view?.parent)?.isRefreshing = false
             recyclerView?.post { recyclerView?.invalidateItemDecorations() }
-            loadingEnabled = false
+            isLoadingPage = false
         })
     }
 
@@ -170,7 +169,7 @@ class UserTopicFragment : AppBaseFragment() {
 
     override fun onRefresh2() {
         // Loading is re-enabled here because the completion callback disables it.
-        loadingEnabled = true
+        isLoadingPage = true
         loadTopics()
     }
 

@@ -17,14 +17,14 @@ import android.view.View
 import android.view.WindowManager
 
 import com.renrorel.german.R
-import com.renrorel.german.KeyValueStore as ObserverStatus
+import com.renrorel.german.KeyValueStore
 import com.renrorel.german.api.request.BindAlipayRequest
 import com.renrorel.german.api.request.MyWalletResponse
 import com.renrorel.german.api.request.formatGrouped
 import com.renrorel.german.extension.safeText as inputText
 import com.renrorel.german.extension.dp2px
-import com.renrorel.german.extension.color as getColor2
-import com.renrorel.german.extension.string as getString2
+import com.renrorel.german.extension.color
+import com.renrorel.german.extension.string
 import com.renrorel.german.network.ServerThrowable
 import com.renrorel.german.network.netWorkSchedulers as applyNetSchedulers
 import com.renrorel.german.network.autoDispose as bindToActivityLifecycle
@@ -74,7 +74,7 @@ class WithdrawActivity : AbsKeyBoardActivity() {
         clearFloatAudio()
         adjustWalletHeight()
         initKeyboardListener()
-        toolbar.setBackgroundColor(getColor2(this, R.color.colorToolBarBg))
+        toolbar.setBackgroundColor(color(this, R.color.colorToolBarBg))
 
         money.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(s: Editable?) {
@@ -83,21 +83,21 @@ class WithdrawActivity : AbsKeyBoardActivity() {
                     withdraw.isEnabled = false
                     withdraw.alpha = 0.4f
                 } else if (s.startsWith("0")) {
-                    warning.text = getString2(R.string.withdraw_input_right_please)
+                    warning.text = string(R.string.withdraw_input_right_please)
                     withdraw.isEnabled = false
                     withdraw.alpha = 0.4f
                 } else {
                     s.toString().toInt().run {
                         if (this in 0..99) {
-                            warning.text = getString2(R.string.withdraw_input_low)
+                            warning.text = string(R.string.withdraw_input_low)
                             withdraw.isEnabled = false
                             withdraw.alpha = 0.4f
                         } else if (100 > this || max < this) {
-                            warning.text = getString2(R.string.withdraw_input_high)
+                            warning.text = string(R.string.withdraw_input_high)
                             withdraw.isEnabled = false
                             withdraw.alpha = 0.4f
                         } else {
-                            warning.text = String.format(getString2(R.string.withdraw_get), s.toString().toDouble() / 100)
+                            warning.text = String.format(string(R.string.withdraw_get), s.toString().toDouble() / 100)
                             withdraw.isEnabled = true
                             withdraw.alpha = 1f
                         }
@@ -118,7 +118,7 @@ class WithdrawActivity : AbsKeyBoardActivity() {
 
         changeAccount.setOnClickListener(ChangeAccountClickListener(this))
         withdraw.setOnClickListener(WithdrawClickListener(this))
-        ObserverStatus.observe<Any>("unbind_alipay").subscribe {
+        KeyValueStore.observe<Any>("unbind_alipay").subscribe {
             finish()
         }.bindToActivityLifecycle(this)
     }
@@ -139,9 +139,9 @@ class WithdrawActivity : AbsKeyBoardActivity() {
         override fun onClick(v: View?) {
             val fragmentManager = activity.supportFragmentManager
             AskDialog.newInstance().let { dialog ->
-                dialog.title = activity.getString2(R.string.add_space_to_home_info)
-                dialog.message = activity.getString2(R.string.change_withdraw_account_confirm)
-                dialog.sureClick(activity.getString2(R.string.yeah)) {
+                dialog.title = activity.string(R.string.add_space_to_home_info)
+                dialog.message = activity.string(R.string.change_withdraw_account_confirm)
+                dialog.sureClick(activity.string(R.string.yeah)) {
                     BindAliPayActivity.launch(activity, BindAlipayRequest(activity.walletResponse?.alipayAccount
                             ?: "", activity.walletResponse?.alipayName ?: ""))
                 }
@@ -158,7 +158,7 @@ class WithdrawActivity : AbsKeyBoardActivity() {
                     .withLoading(activity)
                     .compose(handleResponse(apiReport = true, showToast = false))
                     .subscribe({
-                        ObserverStatus.put("refreshWallet", true)
+                        KeyValueStore.put("refreshWallet", true)
                         WithdrawSuccessActivity.start(activity, it)
                         activity.finish()
                     }, {
@@ -169,10 +169,10 @@ class WithdrawActivity : AbsKeyBoardActivity() {
                                         detail.code == "alipay_account_invalid") {
                                     val fragmentManager = activity.supportFragmentManager
                                     AskDialog.newInstance().let { dialog ->
-                                        dialog.title = activity.getString2(R.string.withdraw_failed)
-                                        dialog.message = activity.getString2(R.string.change_withdraw_failed)
-                                        dialog.cancelText = activity.getString2(R.string.confirm)
-                                        dialog.sureClick(activity.getString2(R.string.go_update)) {
+                                        dialog.title = activity.string(R.string.withdraw_failed)
+                                        dialog.message = activity.string(R.string.change_withdraw_failed)
+                                        dialog.cancelText = activity.string(R.string.confirm)
+                                        dialog.sureClick(activity.string(R.string.go_update)) {
                                             BindAliPayActivity.launch(activity, BindAlipayRequest(activity.walletResponse?.alipayAccount
                                                     ?: "", activity.walletResponse?.alipayName ?: ""))
                                         }
@@ -190,7 +190,7 @@ class WithdrawActivity : AbsKeyBoardActivity() {
     }
 
     private fun onPageFinished() {
-        midTitle.text = getString2(R.string.money_out)
+        midTitle.text = string(R.string.money_out)
         toolbar.setNavigationIcon(R.drawable.svg_back_dark)
         toolbar.setNavigationOnClickListener { finish() }
 
@@ -204,7 +204,7 @@ class WithdrawActivity : AbsKeyBoardActivity() {
         canUse.text = walletResponse.withdrawableBalance.formatGrouped()
         waitUse.text = walletResponse.pendingInBalance.formatGrouped()
         payAccount.text = walletResponse.alipayAccount
-        withdrawMax.text = String.format(getString2(R.string.withdraw_max), walletResponse.withdrawableBalance.formatGrouped())
+        withdrawMax.text = String.format(string(R.string.withdraw_max), walletResponse.withdrawableBalance.formatGrouped())
 
         setupAgreementSpan()
         setupMaxSpan()
@@ -235,7 +235,7 @@ class WithdrawActivity : AbsKeyBoardActivity() {
     private fun setupMaxSpan() {
         val text = withdrawMax.text
         val spanText = SpannableStringBuilder(text)
-        val colorSpan = ForegroundColorSpan(getColor2(this, R.color.colorAccent))
+        val colorSpan = ForegroundColorSpan(color(this, R.color.colorAccent))
         spanText.setSpan(colorSpan, spanText.length - 4, spanText.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
 
         val clickableSpan = object : ClickableSpan() {
@@ -255,7 +255,7 @@ class WithdrawActivity : AbsKeyBoardActivity() {
     private fun setupAgreementSpan() {
         val text = agree.text
         val spanText = SpannableStringBuilder(text)
-        val foregroundColor = getColor2(this, R.color.color_758C94)
+        val foregroundColor = color(this, R.color.color_758C94)
         val colorSpan = ForegroundColorSpan(foregroundColor)
         spanText.setSpan(colorSpan, spanText.length - 8, spanText.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
 

@@ -10,7 +10,7 @@ import androidx.emoji.widget.EmojiAppCompatTextView
 import com.renrorel.german.R
 import com.renrorel.german.api.response.WithdrawResponse
 import com.renrorel.german.extension.TimeFormatUtils.formatYmdHms
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.string
 import com.renrorel.german.ui.base.AppBaseActivity
 import com.renrorel.german.utils.MoneyUtils
 
@@ -30,7 +30,7 @@ class WithdrawSuccessActivity : AppBaseActivity() {
         // The cast is non-null, so a missing or null "value" extra throws here even though start()
         // accepts a null item.
         val item = intent?.getSerializableExtra("value") as WithdrawResponse
-        findViewById<AppCompatTextView>(R.id.amount).text = String.format(this.getString3(R.string.recharge_item_real_money), MoneyUtils.formatMoney(item?.amount))
+        findViewById<AppCompatTextView>(R.id.amount).text = String.format(this.string(R.string.recharge_item_real_money), MoneyUtils.formatMoney(item?.amount))
         // paid_at is in seconds and formatYmdHms takes milliseconds, so 1700000000 becomes
         // 1700000000000 before formatting.
         findViewById<AppCompatTextView>(ViewIds.id.time).text = item.paid_at.toLong().times(1000).formatYmdHms()
@@ -47,7 +47,7 @@ class WithdrawSuccessActivity : AppBaseActivity() {
     }
 
     private fun setupToolbar() {
-        findViewById<EmojiAppCompatTextView>(R.id.midTitle).text = this.getString3(R.string.withdraw_succeed)
+        findViewById<EmojiAppCompatTextView>(R.id.midTitle).text = this.string(R.string.withdraw_succeed)
         findViewById<Toolbar>(ViewIds.id.toolbar).setNavigationIcon(R.drawable.svg_back)
         findViewById<Toolbar>(ViewIds.id.toolbar).setNavigationOnClickListener {
             finish()

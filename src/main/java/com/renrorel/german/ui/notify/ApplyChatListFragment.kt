@@ -11,7 +11,7 @@ import com.renrorel.german.ChatAssistantViewModel
 import com.renrorel.german.CoterieViewModel as NewHomeViewModel
 import com.renrorel.german.R
 import com.renrorel.german.extension.replaceStatusBarHeight as applyStatusBarHeight
-import com.renrorel.german.extension.string as getString2
+import com.renrorel.german.extension.string
 import com.renrorel.german.ui.base.AppBaseFragment
 import com.renrorel.german.ui.home.coterie.notices.ChatAssistantItem
 import com.werb.library.MoreAdapter
@@ -45,12 +45,12 @@ class ApplyChatListFragment : AppBaseFragment() {
             if (page == 1) adapter.removeAllData()
             adapter.loadData(response.list.orEmpty())
             isPullEnabled = response.meta.more
-            isLoadingEnabled = false
+            isLoadingPage = false
             refresh?.isRefreshing = false
             page += 1
         })
         viewModel.getLoading().observe(this, Observer {
-            isLoadingEnabled = false
+            isLoadingPage = false
             refresh?.isRefreshing = false
         })
         // A verdict sent (or refused: status 0) shows on its row.
@@ -69,7 +69,7 @@ class ApplyChatListFragment : AppBaseFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         requireActivity().applyStatusBarHeight(statusBar)
         back.setOnClickListener { findNavController().popBackStack() }
-        act_title.text = getString2(R.string.chat_assistant)
+        act_title.text = string(R.string.chat_assistant)
         recyclerView.addOnScrollListener(loadMoreListener)
         refresh.setOnRefreshListener { reloadFirstPage() }
         adapter.userSoleRegister()
@@ -84,7 +84,7 @@ class ApplyChatListFragment : AppBaseFragment() {
     }
 
     override fun onRefresh2() {
-        isLoadingEnabled = true
+        isLoadingPage = true
         requestAssistants()
     }
 

@@ -14,7 +14,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.renrorel.german.R
 import com.renrorel.german.api.response.ReplyMessage
 import com.renrorel.german.api.response.ReplyMessagesResponse
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.string
 import com.renrorel.german.model.Apply
 import com.renrorel.german.network.viewmodel.CoterieViewModel as CoterieOperationViewModel
 import com.renrorel.german.store.SessionStore
@@ -156,7 +156,7 @@ class ApplyDetailActivity : AppBaseActivity() {
 
         if (TextUtils.isEmpty(apply.question) && TextUtils.isEmpty(apply.answer)) {
             val question =
-                "${apply.user?.nickname} ${getString3(this, R.string.request_question)}${apply.space?.name}"
+                "${apply.user?.nickname} ${string(this, R.string.request_question)}${apply.space?.name}"
             adapter.loadData(ApplyDetailQa(question, ""))
         } else {
             val question = apply.question ?: ""
@@ -290,7 +290,7 @@ class ApplyDetailActivity : AppBaseActivity() {
     private fun ignoreApply() {
         val id = apply.id ?: return
         coterieOperationViewModel.ignoreApply(id) {
-            ToastUtils.show(this, getString3(this, R.string.operation_succeed))
+            ToastUtils.show(this, string(this, R.string.operation_succeed))
             // State and operator are updated locally before the event so listeners see the new
             // outcome without refetching.
             apply.newState = Apply.State.ignored.name
@@ -306,7 +306,7 @@ class ApplyDetailActivity : AppBaseActivity() {
     private fun approveApply() {
         val id = apply.id ?: return
         coterieOperationViewModel.approveApply(id) {
-            ToastUtils.show(this, getString3(this, R.string.operation_succeed))
+            ToastUtils.show(this, string(this, R.string.operation_succeed))
             apply.newState = Apply.State.approved.name
             apply.operator = SessionStore.user
             postApplyEvent()
@@ -317,7 +317,7 @@ class ApplyDetailActivity : AppBaseActivity() {
     private fun rejectApply() {
         val id = apply.id ?: return
         coterieOperationViewModel.rejectApply(id) {
-            ToastUtils.show(this, getString3(this, R.string.operation_succeed))
+            ToastUtils.show(this, string(this, R.string.operation_succeed))
             apply.newState = Apply.State.rejected.name
             apply.operator = SessionStore.user
             postApplyEvent()

@@ -13,9 +13,8 @@ import com.bumptech.glide.request.RequestOptions
 import com.renrorel.german.R
 import com.renrorel.german.extension.createGradientDrawable
 import com.renrorel.german.extension.dp2pxFloat
-import com.renrorel.german.extension.color as getColor2
-import com.renrorel.german.extension.color as getColor3
-import com.renrorel.german.extension.string as getString2
+import com.renrorel.german.extension.color
+import com.renrorel.german.extension.string
 import com.renrorel.german.extension.isVisibility as setVisible
 import com.renrorel.german.CoterieViewModel
 import com.renrorel.german.ui.home.coterie.notices.ChatAssistantItem
@@ -41,8 +40,8 @@ class ChatAssistantHolder(itemView: View) : MoreViewHolder<ChatAssistantItem>(it
         itemBg.background = context.createGradientDrawable(
             dp2pxFloat(8.toFloat()),
             1,
-            getColor3(R.color.colorLineBg),
-            getColor3(R.color.colorCardBgLevel1))
+            color(R.color.colorLineBg),
+            color(R.color.colorCardBgLevel1))
 
         val ivApplyUserAvatar =
             GlideLoader.load(itemView.findViewById<AppCompatImageView>(ViewIds.ivApplyUserAvatar))
@@ -58,7 +57,7 @@ class ChatAssistantHolder(itemView: View) : MoreViewHolder<ChatAssistantItem>(it
 
         itemView.findViewById<AppCompatTextView>(ViewIds.tvApplyUserName).text = item.nickname
         itemView.findViewById<AppCompatTextView>(ViewIds.tvApplyInfo).text =
-            String.format(getString2(R.string.join_apply), item.chat_name)
+            String.format(string(R.string.join_apply), item.chat_name)
 
         // Null and empty info both hide the description, so a recycled row never shows an older
         // item's message.
@@ -67,11 +66,11 @@ class ChatAssistantHolder(itemView: View) : MoreViewHolder<ChatAssistantItem>(it
                 context.createGradientDrawable(
                     dp2pxFloat(context, 3.toFloat()),
                     0,
-                    getColor2(context, R.color.colorCardBgLevel2),
-                    getColor2(context, R.color.colorCardBgLevel2))
+                    color(context, R.color.colorCardBgLevel2),
+                    color(context, R.color.colorCardBgLevel2))
 
             itemView.findViewById<AppCompatTextView>(ViewIds.tvApplyDesc).text =
-                String.format(getString2(R.string.verification_message), item.info)
+                String.format(string(R.string.verification_message), item.info)
 
             itemView.findViewById<AppCompatTextView>(ViewIds.tvApplyDesc).setVisible(true)
         } else {
@@ -83,20 +82,20 @@ class ChatAssistantHolder(itemView: View) : MoreViewHolder<ChatAssistantItem>(it
         when (item.apply_status) {
             0 -> { // 未处理
                 itemView.findViewById<AppCompatTextView>(ViewIds.tvAgreeApply).text =
-                    getString2(R.string.join_space_apply)
+                    string(R.string.join_space_apply)
 
                 itemView.findViewById<AppCompatTextView>(ViewIds.tvAgreeApply)
-                    .setTextColor(getColor3(R.color.color_FFFFFF))
+                    .setTextColor(color(R.color.color_FFFFFF))
 
                 // The solid fill comes first in the layer list so the translucent black layer is
                 // drawn over it.
                 val rectColor =
-                    context.createGradientDrawable(dp2pxFloat(3.toFloat()), getColor3(R.color.color_00C48E))
+                    context.createGradientDrawable(dp2pxFloat(3.toFloat()), color(R.color.color_00C48E))
                 val rectRipple =
                     context.createGradientDrawable(
                         dp2pxFloat(3.toFloat()),
                         0,
-                        getColor3(R.color.black_alpha_7),
+                        color(R.color.black_alpha_7),
                         0
                     )
 
@@ -105,33 +104,33 @@ class ChatAssistantHolder(itemView: View) : MoreViewHolder<ChatAssistantItem>(it
             }
             1 -> { // 已通过
                 itemView.findViewById<AppCompatTextView>(ViewIds.tvAgreeApply).text =
-                    getString2(R.string.join_space_approved)
+                    string(R.string.join_space_approved)
 
                 itemView.findViewById<AppCompatTextView>(ViewIds.tvAgreeApply)
-                    .setTextColor(getColor3(R.color.color_C3C3C3))
+                    .setTextColor(color(R.color.color_C3C3C3))
 
                 itemView.findViewById<AppCompatTextView>(ViewIds.tvAgreeApply).background =
                     context.createGradientDrawable(
                         dp2pxFloat(3.toFloat()),
                         0,
-                        getColor3(R.color.color_F5F5F5),
-                        getColor3(R.color.color_F5F5F5)
+                        color(R.color.color_F5F5F5),
+                        color(R.color.color_F5F5F5)
                     )
             }
 
             2 -> { // 已忽略
                 itemView.findViewById<AppCompatTextView>(ViewIds.tvAgreeApply).text =
-                    getString2(R.string.join_space_ignored)
+                    string(R.string.join_space_ignored)
 
                 itemView.findViewById<AppCompatTextView>(ViewIds.tvAgreeApply)
-                    .setTextColor(getColor3(R.color.color_F4CA83))
+                    .setTextColor(color(R.color.color_F4CA83))
 
                 itemView.findViewById<AppCompatTextView>(ViewIds.tvAgreeApply).background =
                     context.createGradientDrawable(
                         dp2pxFloat(3.toFloat()),
                         0,
-                        getColor3(R.color.color_F5F5F5),
-                        getColor3(R.color.color_F5F5F5)
+                        color(R.color.color_F5F5F5),
+                        color(R.color.color_F5F5F5)
                     )
             }
         }

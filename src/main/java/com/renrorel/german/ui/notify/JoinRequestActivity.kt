@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.string
 import com.renrorel.german.model.Apply
 import com.renrorel.german.model.Permissions
 import com.renrorel.german.network.viewmodel.CoterieViewModel as CoterieOperationViewModel
@@ -41,7 +41,7 @@ class JoinRequestActivity : AppBaseActivity(), LoadMoreCallbacks {
     private var pendingCount = 0
 
     override fun onRetryClick() {
-        loadMoreOnScroll = true
+        isLoadingPage = true
         reloadApplies()
     }
 
@@ -82,9 +82,9 @@ class JoinRequestActivity : AppBaseActivity(), LoadMoreCallbacks {
         }
 
         if (apply != null) {
-            findViewById<AppCompatTextView>(R.id.act_title).text = String.format(getString3(R.string.join_space_request_user), apply?.user?.nickname)
+            findViewById<AppCompatTextView>(R.id.act_title).text = String.format(string(R.string.join_space_request_user), apply?.user?.nickname)
         } else {
-            findViewById<AppCompatTextView>(R.id.act_title).text = getString3(R.string.join_space_request)
+            findViewById<AppCompatTextView>(R.id.act_title).text = string(R.string.join_space_request)
         }
 
         findViewById<RecyclerView>(R.id.recyclerView).addOnScrollListener(loadMoreListener)
@@ -139,7 +139,7 @@ class JoinRequestActivity : AppBaseActivity(), LoadMoreCallbacks {
                         updatePendingCount()
                     }, complete = {
                         findViewById<SwipeRefreshLayout>(R.id.refresh).isRefreshing = false
-                        loadMoreOnScroll = false
+                        isLoadingPage = false
                     })
                 }
             } else {
@@ -157,7 +157,7 @@ class JoinRequestActivity : AppBaseActivity(), LoadMoreCallbacks {
                         }
                     }, complete = {
                         findViewById<SwipeRefreshLayout>(R.id.refresh).isRefreshing = false
-                        loadMoreOnScroll = false
+                        isLoadingPage = false
 
                     })
                 } else {
@@ -172,7 +172,7 @@ class JoinRequestActivity : AppBaseActivity(), LoadMoreCallbacks {
                         }
                     }, complete = {
                         findViewById<SwipeRefreshLayout>(R.id.refresh).isRefreshing = false
-                        loadMoreOnScroll = false
+                        isLoadingPage = false
 
                     })
                 }
@@ -230,7 +230,7 @@ class JoinRequestActivity : AppBaseActivity(), LoadMoreCallbacks {
 
     private fun ignoreApply(apply: Apply) {
         coterieOperationViewModel.ignoreApply(apply.id ?: return) {
-            ToastUtils.show(context = this@JoinRequestActivity, tip = getString3(R.string.operation_succeed))
+            ToastUtils.show(context = this@JoinRequestActivity, tip = string(R.string.operation_succeed))
             apply.newState = Apply.State.ignored.name
             // The item is mutated in place and rebound with itself as the payload, so no reload is
             // needed; indexOf is -1 if the row has already left the adapter.
@@ -246,7 +246,7 @@ class JoinRequestActivity : AppBaseActivity(), LoadMoreCallbacks {
 
     private fun approveApply(apply: Apply) {
         coterieOperationViewModel.approveApply(apply.id ?: return) {
-            ToastUtils.show(context = this@JoinRequestActivity, tip = getString3(R.string.operation_succeed))
+            ToastUtils.show(context = this@JoinRequestActivity, tip = string(R.string.operation_succeed))
             apply.newState = Apply.State.approved.name
             adapter.notifyItemChanged(adapter.list.indexOf(apply), apply)
             postApplyEvent(apply)
@@ -256,7 +256,7 @@ class JoinRequestActivity : AppBaseActivity(), LoadMoreCallbacks {
 
     private fun rejectApply(apply: Apply) {
         coterieOperationViewModel.rejectApply(apply.id ?: return) {
-            ToastUtils.show(context = this@JoinRequestActivity, tip = getString3(R.string.operation_succeed))
+            ToastUtils.show(context = this@JoinRequestActivity, tip = string(R.string.operation_succeed))
             apply.newState = Apply.State.rejected.name
             adapter.notifyItemChanged(adapter.list.indexOf(apply), apply)
             postApplyEvent(apply)
@@ -318,7 +318,7 @@ class JoinRequestActivity : AppBaseActivity(), LoadMoreCallbacks {
         // reject and ignore.
         val apply = adapter.list.filterIsInstance<Apply>().find { it.id == event.replyMessage.apply_id }
         if (apply != null) {
-            apply.lastReplyContent = String.format(MyApp.instance.getString3(R.string.last_reply), event.replyMessage.content)
+            apply.lastReplyContent = String.format(MyApp.instance.string(R.string.last_reply), event.replyMessage.content)
             apply.newState = Apply.State.replied.name
             adapter.notifyItemChanged(adapter.getDataIndex(apply))
         }

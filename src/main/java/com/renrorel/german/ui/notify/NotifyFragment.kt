@@ -23,9 +23,8 @@ import com.renrorel.german.R
 import com.renrorel.german.common.event.Register
 import com.renrorel.german.extension.TimeFormatUtils
 import com.renrorel.german.extension.replaceStatusBarPaddingHeight as applyStatusBarPadding
-import com.renrorel.german.extension.color as getColor3
-import com.renrorel.german.extension.string as getString2
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.color
+import com.renrorel.german.extension.string
 import com.renrorel.german.extension.svgDrawable as getSvgDrawable
 import com.renrorel.german.im.presentation.dispatch.ReadNotificationParams
 import com.renrorel.german.im.presentation.event.NewNoticeType
@@ -96,7 +95,7 @@ class NotifyFragment : AppBaseFragment() {
                 applyNotifications(it)
                 updateEmptyState()
                 view?.findViewById<SwipeRefreshLayout>(ViewIds.refresh)?.isRefreshing = false
-                isLoadingEnabled = false
+                isLoadingPage = false
 
                 val lastNotify = it.lastOrNull()
                 // The last message id becomes the cursor for the next page. An empty page resets
@@ -115,7 +114,7 @@ class NotifyFragment : AppBaseFragment() {
             if (error) {
                 updateEmptyState()
                 view?.findViewById<SwipeRefreshLayout>(ViewIds.refresh)?.isRefreshing = false
-                isLoadingEnabled = false
+                isLoadingPage = false
             }
         })
     }
@@ -133,7 +132,7 @@ class NotifyFragment : AppBaseFragment() {
             findNavController().popBackStack()
         }
         updateTitle(view)
-        view.findViewById<EmojiAppCompatTextView>(ViewIds.midTitle).setTextColor(getColor3(R.color.colorToolBarText))
+        view.findViewById<EmojiAppCompatTextView>(ViewIds.midTitle).setTextColor(color(R.color.colorToolBarText))
         return view
     }
 
@@ -239,11 +238,11 @@ class NotifyFragment : AppBaseFragment() {
 
     private fun updateTitle(view: View) {
         val title = when (noticeType) {
-            NewNoticeType.uvw_team.name, NewNoticeType.mine.name -> getString2(R.string.uvw_team)
-            NewNoticeType.interact.name -> getString2(R.string.interactive_notice)
+            NewNoticeType.uvw_team.name, NewNoticeType.mine.name -> string(R.string.uvw_team)
+            NewNoticeType.interact.name -> string(R.string.interactive_notice)
             // The name falls back from the shared coteries value, to the nav argument, to "".
-            NewNoticeType.uvw_helper.name -> String.format(getString2(R.string.uvw_helper_title), newHomeViewModel.coteries.value?.name ?: args.title ?: "")
-            NewNoticeType.notification_helper.name -> getString2(R.string.notify_helper_title)
+            NewNoticeType.uvw_helper.name -> String.format(string(R.string.uvw_helper_title), newHomeViewModel.coteries.value?.name ?: args.title ?: "")
+            NewNoticeType.notification_helper.name -> string(R.string.notify_helper_title)
             else -> ""
         }
         view.findViewById<EmojiAppCompatTextView>(ViewIds.midTitle).text = title
@@ -289,7 +288,7 @@ class NotifyFragment : AppBaseFragment() {
 
     private fun deleteNotify(notify: NewNotify) {
         notifyViewModel.markAsRead(notify.messageId) {
-            context?.let { it1 -> ToastUtils.show(it1, context?.getString3(R.string.delete_success)) }
+            context?.let { it1 -> ToastUtils.show(it1, context?.string(R.string.delete_success)) }
             adapter.removeData(notify)
             updateEmptyState()
         }
@@ -340,7 +339,7 @@ class NotifyFragment : AppBaseFragment() {
      */
     override fun onRefresh2() {
         if (!(noticeType == NewNoticeType.uvw_team.name || noticeType == NewNoticeType.mine.name || noticeType == NewNoticeType.uvw_helper.name || noticeType == NewNoticeType.notification_helper.name)) {
-            isLoadingEnabled = true
+            isLoadingPage = true
             fetchNotifications()
         }
     }
@@ -351,7 +350,7 @@ class NotifyFragment : AppBaseFragment() {
         // added.
         if (adapter.list.size == 1 && adapter.list[0] is Empty) return
         if (adapter.itemCount == 0) {
-            adapter.loadData(Empty(R.drawable.icon_empty_notify, context?.getString3(R.string.empty_notify)))
+            adapter.loadData(Empty(R.drawable.icon_empty_notify, context?.string(R.string.empty_notify)))
         } else {
             for (item in adapter.list) {
                 if (item is Empty) {

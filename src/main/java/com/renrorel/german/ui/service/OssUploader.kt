@@ -26,7 +26,7 @@ import com.renrorel.german.ui.editor.main.FileData
 import com.renrorel.german.utils.AppConfig
 import com.renrorel.german.utils.OSSUtils.OssTokenResponse
 import com.renrorel.german.utils.externalImgDir as getExternalImgDir
-import com.renrorel.german.utils.getString as getString4
+import com.renrorel.german.utils.getString
 import com.renrorel.german.utils.logErrorDefaultTag
 import com.renrorel.german.utils.putString
 import java.io.BufferedOutputStream
@@ -107,7 +107,7 @@ object OssUploader {
         } else {
             AppConfig.tokenKey()
         }
-        val tokenCache = mContext.getString4(sp_key, "")
+        val tokenCache = mContext.getString(sp_key, "")
         // An empty or missing cache string gives a null result here and falls through to a network
         // request.
         val cached = AppConfig.gson().fromJson(tokenCache, OssTokenResponse::class.java)
@@ -122,7 +122,7 @@ object OssUploader {
         }
         // The new token is handed to the callback first and written to the cache afterwards, under
         // the same key that was read for this isProfile value.
-        UploadRequests.submitReport(true)
+        UploadRequests.getOssToken(true)
             .compose(RxTransformers.handleResponse())
             .subscribe({ t ->
                 response(t)
@@ -160,7 +160,7 @@ object OssUploader {
         // The cache is always read from the profile key, whatever isProfile is. The key used for
         // writing still depends on isProfile.
         val sp_key = AppConfig.profileTokenKey()
-        val tokenCache = mContext.getString4(sp_key, "")
+        val tokenCache = mContext.getString(sp_key, "")
         val cached = AppConfig.gson().fromJson(tokenCache, OssTokenResponse::class.java)
         if (cached != null && isTokenValid(cached.expiration)
             && !cached.access_key_id.isNullOrEmpty()
@@ -169,7 +169,7 @@ object OssUploader {
             response(cached)
             return
         }
-        UploadRequests.submitReport(true)
+        UploadRequests.getOssToken(true)
             .compose(RxTransformers.handleResponse())
             .subscribe({ t ->
                 response(t)

@@ -19,7 +19,7 @@ import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.db.DraftTopic
 import com.renrorel.german.db.UploadTopic
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.string
 import com.renrorel.german.extension.showExpAndLevelDialog
 import com.renrorel.german.model.AttachmentAudio
 import com.renrorel.german.model.AttachmentFile
@@ -158,7 +158,7 @@ class UploadService : Service(), CoroutineScope {
                 SingleCoterieCache.instance.getCoterie(identifier)?.me?.topics_count = count + 1
             }
 
-            ToastUtils.showToast(this@UploadService.getString3(R.string.publish_success))
+            ToastUtils.showToast(this@UploadService.string(R.string.publish_success))
             EventBus.getDefault().post(
                 UploadTask(
                     identifier,
@@ -314,7 +314,7 @@ class UploadService : Service(), CoroutineScope {
             )
                 .setOngoing(true)
                 .setSmallIcon(R.drawable.svg_small_icon)
-                .setContentTitle(MyApp.instance.getString3(R.string.post_sending))
+                .setContentTitle(MyApp.instance.string(R.string.post_sending))
                 .setPriority(Notification.PRIORITY_HIGH)
                 .setCategory(Notification.CATEGORY_SERVICE)
                 .setProgress(100, 0, false)

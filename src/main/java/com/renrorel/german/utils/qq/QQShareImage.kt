@@ -3,7 +3,7 @@ package com.renrorel.german.utils.qq
 import androidx.annotation.Keep
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.string
 import com.renrorel.german.proxy.ShareCoterie
 
 @Keep
@@ -21,7 +21,7 @@ data class QQShareImage(
          */
         fun fromCoterie(shareCoterie: ShareCoterie): QQShareImage {
             return QQShareImage(
-                MyApp.instance.getString3(R.string.app_name),
+                MyApp.instance.string(R.string.app_name),
                 shareCoterie.qrImage!!,
                 QQShareType.IMAGE
             )
@@ -32,7 +32,7 @@ data class QQShareImage(
          */
         fun fromImagePath(imagePath: String): QQShareImage {
             return QQShareImage(
-                appName = MyApp.instance.getString3(R.string.app_name),
+                appName = MyApp.instance.string(R.string.app_name),
                 imagePath = imagePath,
                 qqShareType = QQShareType.IMAGE
             )

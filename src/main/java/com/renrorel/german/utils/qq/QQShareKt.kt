@@ -4,7 +4,7 @@ import android.app.Activity
 import android.os.Bundle
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.string
 import com.renrorel.german.ui.browser.data.ShareInfo
 import com.renrorel.german.share.CommonShareType
 import com.renrorel.german.utils.AppUrlConfig
@@ -23,7 +23,7 @@ fun launchShare(shareInfo: ShareInfo, activity: Activity?) = GlobalScope.launch 
         // thumbnail URL.
         CommonShareType.LINK -> shareLink(
             QQShareLink(
-                appName = MyApp.instance.getString3(R.string.app_name),
+                appName = MyApp.instance.string(R.string.app_name),
                 shareUrl = shareInfo.url,
                 title = shareInfo.title.orEmpty(),
                 thumbUrl = shareInfo.image,
@@ -34,7 +34,7 @@ fun launchShare(shareInfo: ShareInfo, activity: Activity?) = GlobalScope.launch 
         // Here shareInfo.image is treated as a local file path, not a URL.
         CommonShareType.IMAGE -> shareImage(
             QQShareImage(
-                appName = MyApp.instance.getString3(R.string.app_name),
+                appName = MyApp.instance.string(R.string.app_name),
                 imagePath = shareInfo.image,
                 qqShareType = QQShareType.IMAGE
             ), activity

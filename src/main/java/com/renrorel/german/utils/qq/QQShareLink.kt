@@ -6,7 +6,7 @@ import com.renrorel.german.MyApp
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.extension.shareText as buildShareText
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.string
 import com.renrorel.german.model.AttachmentImage
 import com.renrorel.german.model.AttachmentVideo
 import com.renrorel.german.proxy.ShareCoterie
@@ -32,7 +32,7 @@ data class QQShareLink(
 
         fun fromCoterie(shareCoterie: ShareCoterie): QQShareLink {
             return QQShareLink(
-                appName = MyApp.instance.getString3(R.string.app_name),
+                appName = MyApp.instance.string(R.string.app_name),
                 shareUrl = shareCoterie.coterie.shareUrl,
                 title = shareCoterie.coterie.name,
                 thumbUrl = shareCoterie.coterie.icon?.url.orEmpty(),
@@ -53,11 +53,11 @@ data class QQShareLink(
             // falls back to thumbLocalPath.
             AudioFileSaver.saveBitmap(bitmap, path)
             return QQShareLink(
-                MyApp.instance.getString3(R.string.app_name),
+                MyApp.instance.string(R.string.app_name),
                 shareUrl = AppUrlConfig.uvwAppBaseUrl,
-                title = MyApp.instance.getString3(R.string.me_recommend_text),
+                title = MyApp.instance.string(R.string.me_recommend_text),
                 thumbUrl = "",
-                summary = MyApp.instance.getString3(R.string.me_recommend_desc),
+                summary = MyApp.instance.string(R.string.me_recommend_desc),
                 qqShareType = QQShareType.DEFAULT,
                 thumbLocalPath = path
             )
@@ -96,12 +96,12 @@ data class QQShareLink(
             }
 
             return QQShareLink(
-                appName = MyApp.instance.getString3(R.string.app_name),
+                appName = MyApp.instance.string(R.string.app_name),
                 shareUrl = shareUrl,
                 title = shareTopic.topic.buildShareText(),
                 thumbUrl = thumbUrl.orEmpty(),
                 summary = String.format(
-                    MyApp.instance.getString3(R.string.share_qq_topic_desc),
+                    MyApp.instance.string(R.string.share_qq_topic_desc),
                     shareTopic.coterie.name,
                     shareTopic.topic.author?.nickname
                 ),

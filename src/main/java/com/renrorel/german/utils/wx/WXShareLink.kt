@@ -6,8 +6,7 @@ import com.renrorel.german.MyApp
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.extension.dp2px
-import com.renrorel.german.extension.string as getString2
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.string
 import com.renrorel.german.extension.processText
 import com.renrorel.german.extension.truncate
 import com.renrorel.german.model.TopicType
@@ -52,8 +51,8 @@ data class WXShareLink(val webPageUrl: String, val title: String, val descriptio
                     120, true)
 
             return WXShareLink(AppUrlConfig.uvwAppBaseUrl,
-                               MyApp.instance.getString3(R.string.me_recommend_text),
-                               MyApp.instance.getString3(R.string.me_recommend_desc),
+                               MyApp.instance.string(R.string.me_recommend_text),
+                               MyApp.instance.string(R.string.me_recommend_desc),
                                thumb, shareType)
         }
 
@@ -75,10 +74,10 @@ data class WXShareLink(val webPageUrl: String, val title: String, val descriptio
                     // PNG is lossless, so the quality argument 100 has no effect.
                     logoBitmap.compress(Bitmap.CompressFormat.PNG, 100, stream)
                     WXShareLink(shareCoterie.coterie.shareUrl,
-                                String.format(getString2(R.string.who_invite_join_coterie),
+                                String.format(string(R.string.who_invite_join_coterie),
                                               shareCoterie.inviteName.truncate(8),
                                               shareCoterie.coterie.name),
-                                getString2(R.string.click_to_coterie_detail),
+                                string(R.string.click_to_coterie_detail),
                                 stream.toByteArray(), shareType)
                 }.await()
 
@@ -110,16 +109,16 @@ data class WXShareLink(val webPageUrl: String, val title: String, val descriptio
                     // a vote title overrides both.
                     var description = shareTopic.topic.excerpt.processText(true).truncate(100)
                     if (description.isEmpty()) {
-                        description = getString2(R.string.come_on_to_see_i_just_post_topic)
+                        description = string(R.string.come_on_to_see_i_just_post_topic)
                     }
                     shareTopic.topic.vote?.title?.let {
                         description = it.truncate(100)
                     }
 
                     val target = if (shareTopic.topic.type == TopicType.CHECK_IN_NOTE.type) {
-                        getString2(R.string.click_to_note_detail)
+                        string(R.string.click_to_note_detail)
                     } else {
-                        getString2(R.string.click_to_topic_detail)
+                        string(R.string.click_to_topic_detail)
                     }
 
                     // If the coterie is not in SingleCoterieCache, the plain topic link is used.

@@ -10,7 +10,7 @@ import com.renrorel.german.MyApp
 import com.renrorel.german.R
 import com.renrorel.german.extension.downloadShareImg as downloadShareImgBytes
 import com.renrorel.german.extension.downloadShareImgInFile
-import com.renrorel.german.extension.string as getString2
+import com.renrorel.german.extension.string
 import com.renrorel.german.extension.truncate
 import com.renrorel.german.share.CommonShareType
 import com.renrorel.german.ui.browser.data.ShareInfo
@@ -178,7 +178,7 @@ fun Context.startWx() {
     } catch (e: Exception) {
         // Any failure to launch, such as the app not being installed, shows the install prompt
         // instead of throwing.
-        ToastUtils.showToast(this, MyApp.instance.getString2(R.string.install_wechat_to_share))
+        ToastUtils.showToast(this, MyApp.instance.string(R.string.install_wechat_to_share))
     }
 }
 

@@ -15,8 +15,8 @@ import androidx.appcompat.widget.AppCompatTextView
 
 import com.renrorel.german.R
 import com.renrorel.german.extension.TimeFormatUtils
-import com.renrorel.german.extension.string as getString2
-import com.renrorel.german.extension.isFastClick
+import com.renrorel.german.extension.string
+import com.renrorel.german.extension.isNotFastClick
 import com.renrorel.german.extension.isVisibility as setVisible
 import com.renrorel.german.model.AttachmentAudio
 import com.renrorel.german.ui.media.audio.AudioPlaybackManager
@@ -101,7 +101,7 @@ class AudioPlayView @JvmOverloads constructor(
             findViewById<FrameLayout>(ViewIds.audioControl).isEnabled = true
             findViewById<SeekBar>(ViewIds.progress).setOnSeekBarChangeListener(seekBarListener)
             findViewById<FrameLayout>(ViewIds.audioControl).setOnClickListener {
-                if (it.isFastClick()) {
+                if (it.isNotFastClick()) {
                     if (AudioPlaybackManager.isPlaying()) {
                         // If another clip is playing, it is paused before this one is prepared. If
                         // this clip is playing, the tap pauses it and saves the position.
@@ -169,7 +169,7 @@ class AudioPlayView @JvmOverloads constructor(
 
     fun updateSpeedLabel() {
         findViewById<AppCompatTextView>(ViewIds.audioSpeed).text = String.format(
-                getString2(R.string.audio_speed_suffix),
+                string(R.string.audio_speed_suffix),
                 VoiceSpeedPicker.getSpeed(attachmentAudio.url)
         )
     }

@@ -14,7 +14,7 @@ import androidx.lifecycle.ViewModelProvider
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
 import com.renrorel.german.common.permission.AVCallFloatView
-import com.renrorel.german.extension.isFastClick
+import com.renrorel.german.extension.isNotFastClick
 import com.renrorel.german.extension.isVisibility as setVisible
 import com.renrorel.german.model.AttachmentAudio
 import com.renrorel.german.model.AttachmentAudio.FloatAudioType
@@ -105,7 +105,7 @@ class FloatAudioView(context: Context) : AVCallFloatView(context) {
     addView(view, floatLayoutParams)
 
     findViewById<FrameLayout>(ViewIds.id.floatActionLayout).setOnClickListener {
-      if (it.isFastClick()) {
+      if (it.isNotFastClick()) {
         if (AudioPlaybackManager.isPlaying()) {
           AudioPlaybackManager.pause()
         } else {

@@ -12,8 +12,8 @@ import androidx.emoji.widget.EmojiAppCompatTextView
 import com.renrorel.german.R
 import com.renrorel.german.model.Apply
 import com.renrorel.german.store.SessionStore
-import com.renrorel.german.extension.color as getColor2
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.color
+import com.renrorel.german.extension.string
 import com.renrorel.german.ui.common.ProfileActivity
 import com.renrorel.german.ui.login.UserInfo
 import com.werb.library.MoreViewHolder
@@ -37,7 +37,7 @@ class ApplyDetailBottomHolder constructor(containerView: View) :
             if (operator.no != SessionStore.user?.no)
                 operator.nickname?.let { nickname ->
                     ssb.append(nickname).append(" ")
-                    val keyUserColor = context.getColor2(R.color.colorAccent)
+                    val keyUserColor = context.color(R.color.colorAccent)
                     // Starting at 0 is valid only because ssb is still empty here.
                     ssb.setSpan(
                         ForegroundColorSpan(keyUserColor),
@@ -73,10 +73,10 @@ class ApplyDetailBottomHolder constructor(containerView: View) :
 
         // A state matching none of the branches leaves only the nickname prefix, or an empty text.
         if (data.apply.newState == Apply.State.approved.name) {
-            val hasBee = if (isSelf) context.getString3(R.string.you_approved_join_request)
-            else context.getString3(R.string.approved_join_request)
+            val hasBee = if (isSelf) context.string(R.string.you_approved_join_request)
+            else context.string(R.string.approved_join_request)
             ssb.append(hasBee)
-            val grayColor = context.getColor2(R.color.colorAssistText)
+            val grayColor = context.color(R.color.colorAssistText)
             // Gray covers only the appended phrase. For example, the prefix "Ann " (length 4) plus
             // a 10-character phrase gives the range 4..14.
             ssb.setSpan(
@@ -89,13 +89,13 @@ class ApplyDetailBottomHolder constructor(containerView: View) :
             // Pending and replied replace the builder, which drops the nickname and its click
             // span.
             ssb = SpannableStringBuilder().apply {
-                append(context.getString3(R.string.ignore_join_request))
+                append(context.string(R.string.ignore_join_request))
             }
         else if (data.apply.newState == Apply.State.rejected.name) {
-            val hasBee = if (isSelf) context.getString3(R.string.you_refused_join_request)
-            else context.getString3(R.string.refused_join_request)
+            val hasBee = if (isSelf) context.string(R.string.you_refused_join_request)
+            else context.string(R.string.refused_join_request)
             ssb.append(hasBee)
-            val grayColor = context.getColor2(R.color.colorAssistText)
+            val grayColor = context.color(R.color.colorAssistText)
             ssb.setSpan(
                 ForegroundColorSpan(grayColor),
                 ssb.length - hasBee.length,
@@ -103,10 +103,10 @@ class ApplyDetailBottomHolder constructor(containerView: View) :
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
             )
         } else if (data.apply.newState == Apply.State.ignored.name) {
-            val hasBee = if (isSelf) context.getString3(R.string.you_ignored_join_request)
-            else context.getString3(R.string.ignored_join_request)
+            val hasBee = if (isSelf) context.string(R.string.you_ignored_join_request)
+            else context.string(R.string.ignored_join_request)
             ssb.append(hasBee)
-            val grayColor = context.getColor2(R.color.colorAssistText)
+            val grayColor = context.color(R.color.colorAssistText)
             ssb.setSpan(
                 ForegroundColorSpan(grayColor),
                 ssb.length - hasBee.length,
@@ -114,13 +114,13 @@ class ApplyDetailBottomHolder constructor(containerView: View) :
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
             )
         } else if (data.apply.newState == Apply.State.closed.name) {
-            val hasBee = context.getString3(R.string.has_new_apply)
+            val hasBee = context.string(R.string.has_new_apply)
             // Closed starts a fresh builder, so no nickname or click span is shown, and the gray
             // range covers the whole text.
             ssb = SpannableStringBuilder().apply {
                 append(hasBee)
             }
-            val grayColor = context.getColor2(R.color.colorAssistText)
+            val grayColor = context.color(R.color.colorAssistText)
             ssb.setSpan(
                 ForegroundColorSpan(grayColor),
                 ssb.length - hasBee.length,
@@ -128,12 +128,12 @@ class ApplyDetailBottomHolder constructor(containerView: View) :
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
             )
         } else if (data.apply.newState == Apply.State.overdued.name) {
-            val hasBee = context.getString3(R.string.has_overdued)
+            val hasBee = context.string(R.string.has_overdued)
             // Overdued also starts fresh, so the gray span covers the whole text.
             ssb = SpannableStringBuilder().apply {
                 append(hasBee)
             }
-            val grayColor = context.getColor2(R.color.colorAssistText)
+            val grayColor = context.color(R.color.colorAssistText)
             ssb.setSpan(
                 ForegroundColorSpan(grayColor),
                 ssb.length - hasBee.length,

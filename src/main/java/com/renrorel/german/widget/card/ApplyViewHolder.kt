@@ -11,9 +11,9 @@ import com.renrorel.german.MyApp
 import com.renrorel.german.R
 import com.renrorel.german.extension.TimeFormatUtils
 import com.renrorel.german.extension.dp2px
-import com.renrorel.german.extension.color as getColor2
-import com.renrorel.german.extension.shapeDrawable as getDrawable2
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.color
+import com.renrorel.german.extension.shapeDrawable
+import com.renrorel.german.extension.string
 import com.renrorel.german.extension.truncate
 import com.renrorel.german.model.Apply
 import com.renrorel.german.utils.ImageUrlUtils
@@ -30,10 +30,10 @@ class ApplyViewHolder(containerView: View) : MoreViewHolder<Apply>(containerView
 
     private val context: Context = containerView.context
 
-    private val ignoreLabel: String = MyApp.instance.getString3(R.string.ignore)
-    private val deleteLabel: String = MyApp.instance.getString3(R.string.delete)
-    private val ignoreBgColor: Int = MyApp.instance.getColor2(R.color.color_FF9F00)
-    private val deleteBgColor: Int = MyApp.instance.getColor2(R.color.colorAccent)
+    private val ignoreLabel: String = MyApp.instance.string(R.string.ignore)
+    private val deleteLabel: String = MyApp.instance.string(R.string.delete)
+    private val ignoreBgColor: Int = MyApp.instance.color(R.color.color_FF9F00)
+    private val deleteBgColor: Int = MyApp.instance.color(R.color.colorAccent)
 
     /**
      * Set through the annotation by the key "noCircleName". When true, the time line omits the
@@ -92,7 +92,7 @@ class ApplyViewHolder(containerView: View) : MoreViewHolder<Apply>(containerView
                 }
             }
 
-            val keywords = context.getString3(R.string.join_space_info)
+            val keywords = context.string(R.string.join_space_info)
             val title = String.format(keywords, nickNameTruncated, spaceNameTruncated)
             containerView!!.findViewById<EmojiAppCompatTextView>(ViewIds.title).setText(title)
 
@@ -155,52 +155,52 @@ class ApplyViewHolder(containerView: View) : MoreViewHolder<Apply>(containerView
         // state. Without this, the layout would stay gone for every later item.
         containerView!!.findViewById<FrameLayout>(ViewIds.applyLayout).visibility = View.VISIBLE
         if (data.newState == Apply.State.pending.name) {
-            containerView!!.findViewById<FrameLayout>(ViewIds.applyLayout).setBackgroundDrawable(context.getDrawable2(R.drawable.widget_join_request_bg))
-            containerView!!.findViewById<EmojiAppCompatTextView>(ViewIds.applyStatus).setTextColor(context.getColor2(R.color.white_card_bg))
-            containerView!!.findViewById<EmojiAppCompatTextView>(ViewIds.applyStatus).setText(context.getString3(R.string.join_space_apply))
-            containerView!!.findViewById<EmojiAppCompatTextView>(ViewIds.title).setTextColor(context.getColor2(R.color.colorTitleTextLevel1))
-            containerView!!.findViewById<EmojiAppCompatTextView>(ViewIds.body).setTextColor(context.getColor2(R.color.colorContentText))
-            containerView!!.findViewById<EmojiAppCompatTextView>(ViewIds.money).setTextColor(context.getColor2(R.color.colorTitleTextLevel2))
+            containerView!!.findViewById<FrameLayout>(ViewIds.applyLayout).setBackgroundDrawable(context.shapeDrawable(R.drawable.widget_join_request_bg))
+            containerView!!.findViewById<EmojiAppCompatTextView>(ViewIds.applyStatus).setTextColor(context.color(R.color.white_card_bg))
+            containerView!!.findViewById<EmojiAppCompatTextView>(ViewIds.applyStatus).setText(context.string(R.string.join_space_apply))
+            containerView!!.findViewById<EmojiAppCompatTextView>(ViewIds.title).setTextColor(context.color(R.color.colorTitleTextLevel1))
+            containerView!!.findViewById<EmojiAppCompatTextView>(ViewIds.body).setTextColor(context.color(R.color.colorContentText))
+            containerView!!.findViewById<EmojiAppCompatTextView>(ViewIds.money).setTextColor(context.color(R.color.colorTitleTextLevel2))
         } else if (data.newState == Apply.State.replied.name) {
-            containerView!!.findViewById<FrameLayout>(ViewIds.applyLayout).setBackgroundDrawable(context.getDrawable2(R.drawable.widget_join_request_bg))
-            containerView!!.findViewById<EmojiAppCompatTextView>(ViewIds.applyStatus).setTextColor(context.getColor2(R.color.white_card_bg))
-            containerView!!.findViewById<EmojiAppCompatTextView>(ViewIds.applyStatus).setText(context.getString3(R.string.join_space_apply))
-            containerView!!.findViewById<EmojiAppCompatTextView>(ViewIds.title).setTextColor(context.getColor2(R.color.colorAssistText))
-            containerView!!.findViewById<EmojiAppCompatTextView>(ViewIds.body).setTextColor(context.getColor2(R.color.colorAssistText))
-            containerView!!.findViewById<EmojiAppCompatTextView>(ViewIds.money).setTextColor(context.getColor2(R.color.colorAssistText))
+            containerView!!.findViewById<FrameLayout>(ViewIds.applyLayout).setBackgroundDrawable(context.shapeDrawable(R.drawable.widget_join_request_bg))
+            containerView!!.findViewById<EmojiAppCompatTextView>(ViewIds.applyStatus).setTextColor(context.color(R.color.white_card_bg))
+            containerView!!.findViewById<EmojiAppCompatTextView>(ViewIds.applyStatus).setText(context.string(R.string.join_space_apply))
+            containerView!!.findViewById<EmojiAppCompatTextView>(ViewIds.title).setTextColor(context.color(R.color.colorAssistText))
+            containerView!!.findViewById<EmojiAppCompatTextView>(ViewIds.body).setTextColor(context.color(R.color.colorAssistText))
+            containerView!!.findViewById<EmojiAppCompatTextView>(ViewIds.money).setTextColor(context.color(R.color.colorAssistText))
         } else if (data.newState == Apply.State.rejected.name) {
-            containerView!!.findViewById<FrameLayout>(ViewIds.applyLayout).setBackgroundDrawable(context.getDrawable2(R.drawable.widget_join_request_reject_ignore_bg))
-            containerView!!.findViewById<EmojiAppCompatTextView>(ViewIds.applyStatus).setTextColor(context.getColor2(R.color.colorError))
-            containerView!!.findViewById<EmojiAppCompatTextView>(ViewIds.applyStatus).setText(context.getString3(R.string.join_space_rejected))
-            containerView!!.findViewById<EmojiAppCompatTextView>(ViewIds.title).setTextColor(context.getColor2(R.color.colorAssistText))
-            containerView!!.findViewById<EmojiAppCompatTextView>(ViewIds.body).setTextColor(context.getColor2(R.color.colorAssistText))
-            containerView!!.findViewById<EmojiAppCompatTextView>(ViewIds.money).setTextColor(context.getColor2(R.color.colorAssistText))
+            containerView!!.findViewById<FrameLayout>(ViewIds.applyLayout).setBackgroundDrawable(context.shapeDrawable(R.drawable.widget_join_request_reject_ignore_bg))
+            containerView!!.findViewById<EmojiAppCompatTextView>(ViewIds.applyStatus).setTextColor(context.color(R.color.colorError))
+            containerView!!.findViewById<EmojiAppCompatTextView>(ViewIds.applyStatus).setText(context.string(R.string.join_space_rejected))
+            containerView!!.findViewById<EmojiAppCompatTextView>(ViewIds.title).setTextColor(context.color(R.color.colorAssistText))
+            containerView!!.findViewById<EmojiAppCompatTextView>(ViewIds.body).setTextColor(context.color(R.color.colorAssistText))
+            containerView!!.findViewById<EmojiAppCompatTextView>(ViewIds.money).setTextColor(context.color(R.color.colorAssistText))
         } else if (data.newState == Apply.State.ignored.name) {
-            containerView!!.findViewById<FrameLayout>(ViewIds.applyLayout).setBackgroundDrawable(context.getDrawable2(R.drawable.widget_join_request_reject_ignore_bg))
-            containerView!!.findViewById<EmojiAppCompatTextView>(ViewIds.applyStatus).setTextColor(context.getColor2(R.color.color_F7B13E))
-            containerView!!.findViewById<EmojiAppCompatTextView>(ViewIds.applyStatus).setText(context.getString3(R.string.join_space_ignored))
-            containerView!!.findViewById<EmojiAppCompatTextView>(ViewIds.title).setTextColor(context.getColor2(R.color.colorAssistText))
-            containerView!!.findViewById<EmojiAppCompatTextView>(ViewIds.body).setTextColor(context.getColor2(R.color.colorAssistText))
-            containerView!!.findViewById<EmojiAppCompatTextView>(ViewIds.money).setTextColor(context.getColor2(R.color.colorAssistText))
+            containerView!!.findViewById<FrameLayout>(ViewIds.applyLayout).setBackgroundDrawable(context.shapeDrawable(R.drawable.widget_join_request_reject_ignore_bg))
+            containerView!!.findViewById<EmojiAppCompatTextView>(ViewIds.applyStatus).setTextColor(context.color(R.color.color_F7B13E))
+            containerView!!.findViewById<EmojiAppCompatTextView>(ViewIds.applyStatus).setText(context.string(R.string.join_space_ignored))
+            containerView!!.findViewById<EmojiAppCompatTextView>(ViewIds.title).setTextColor(context.color(R.color.colorAssistText))
+            containerView!!.findViewById<EmojiAppCompatTextView>(ViewIds.body).setTextColor(context.color(R.color.colorAssistText))
+            containerView!!.findViewById<EmojiAppCompatTextView>(ViewIds.money).setTextColor(context.color(R.color.colorAssistText))
         } else if (data.newState == Apply.State.approved.name) {
-            containerView!!.findViewById<FrameLayout>(ViewIds.applyLayout).setBackgroundDrawable(context.getDrawable2(R.drawable.widget_join_request_reject_ignore_bg))
-            containerView!!.findViewById<EmojiAppCompatTextView>(ViewIds.applyStatus).setTextColor(context.getColor2(R.color.color_AEAEAE))
-            containerView!!.findViewById<EmojiAppCompatTextView>(ViewIds.applyStatus).setText(context.getString3(R.string.join_space_approved))
-            containerView!!.findViewById<EmojiAppCompatTextView>(ViewIds.title).setTextColor(context.getColor2(R.color.colorAssistText))
-            containerView!!.findViewById<EmojiAppCompatTextView>(ViewIds.body).setTextColor(context.getColor2(R.color.colorAssistText))
-            containerView!!.findViewById<EmojiAppCompatTextView>(ViewIds.money).setTextColor(context.getColor2(R.color.colorAssistText))
+            containerView!!.findViewById<FrameLayout>(ViewIds.applyLayout).setBackgroundDrawable(context.shapeDrawable(R.drawable.widget_join_request_reject_ignore_bg))
+            containerView!!.findViewById<EmojiAppCompatTextView>(ViewIds.applyStatus).setTextColor(context.color(R.color.color_AEAEAE))
+            containerView!!.findViewById<EmojiAppCompatTextView>(ViewIds.applyStatus).setText(context.string(R.string.join_space_approved))
+            containerView!!.findViewById<EmojiAppCompatTextView>(ViewIds.title).setTextColor(context.color(R.color.colorAssistText))
+            containerView!!.findViewById<EmojiAppCompatTextView>(ViewIds.body).setTextColor(context.color(R.color.colorAssistText))
+            containerView!!.findViewById<EmojiAppCompatTextView>(ViewIds.money).setTextColor(context.color(R.color.colorAssistText))
         } else if (data.newState == Apply.State.closed.name) {
-            containerView!!.findViewById<EmojiAppCompatTextView>(ViewIds.title).setTextColor(context.getColor2(R.color.colorAssistText))
-            containerView!!.findViewById<EmojiAppCompatTextView>(ViewIds.body).setTextColor(context.getColor2(R.color.colorAssistText))
-            containerView!!.findViewById<EmojiAppCompatTextView>(ViewIds.money).setTextColor(context.getColor2(R.color.colorAssistText))
+            containerView!!.findViewById<EmojiAppCompatTextView>(ViewIds.title).setTextColor(context.color(R.color.colorAssistText))
+            containerView!!.findViewById<EmojiAppCompatTextView>(ViewIds.body).setTextColor(context.color(R.color.colorAssistText))
+            containerView!!.findViewById<EmojiAppCompatTextView>(ViewIds.money).setTextColor(context.color(R.color.colorAssistText))
             containerView!!.findViewById<FrameLayout>(ViewIds.applyLayout).visibility = View.GONE
         } else if (data.newState == Apply.State.overdued.name) {
-            containerView!!.findViewById<FrameLayout>(ViewIds.applyLayout).setBackgroundDrawable(context.getDrawable2(R.drawable.widget_join_request_reject_ignore_bg))
-            containerView!!.findViewById<EmojiAppCompatTextView>(ViewIds.applyStatus).setTextColor(context.getColor2(R.color.color_D1AFF2_100))
-            containerView!!.findViewById<EmojiAppCompatTextView>(ViewIds.applyStatus).setText(context.getString3(R.string.join_space_overdued))
-            containerView!!.findViewById<EmojiAppCompatTextView>(ViewIds.title).setTextColor(context.getColor2(R.color.colorAssistText))
-            containerView!!.findViewById<EmojiAppCompatTextView>(ViewIds.body).setTextColor(context.getColor2(R.color.colorAssistText))
-            containerView!!.findViewById<EmojiAppCompatTextView>(ViewIds.money).setTextColor(context.getColor2(R.color.colorAssistText))
+            containerView!!.findViewById<FrameLayout>(ViewIds.applyLayout).setBackgroundDrawable(context.shapeDrawable(R.drawable.widget_join_request_reject_ignore_bg))
+            containerView!!.findViewById<EmojiAppCompatTextView>(ViewIds.applyStatus).setTextColor(context.color(R.color.color_D1AFF2_100))
+            containerView!!.findViewById<EmojiAppCompatTextView>(ViewIds.applyStatus).setText(context.string(R.string.join_space_overdued))
+            containerView!!.findViewById<EmojiAppCompatTextView>(ViewIds.title).setTextColor(context.color(R.color.colorAssistText))
+            containerView!!.findViewById<EmojiAppCompatTextView>(ViewIds.body).setTextColor(context.color(R.color.colorAssistText))
+            containerView!!.findViewById<EmojiAppCompatTextView>(ViewIds.money).setTextColor(context.color(R.color.colorAssistText))
         }
     }
 

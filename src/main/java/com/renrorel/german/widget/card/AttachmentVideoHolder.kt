@@ -18,7 +18,7 @@ import com.renrorel.german.network.viewmodel.PlayAddressViewModel as AttachmentV
 import com.renrorel.german.ui.media.video.VideoFullActivity
 import com.renrorel.german.utils.AppUrlConfig
 import com.renrorel.german.utils.ImageUrlUtils
-import com.renrorel.german.utils.getString as getString4
+import com.renrorel.german.utils.getString
 import com.renrorel.german.utils.logDebug
 import com.renrorel.german.utils.logErrorDefaultTag
 import com.renrorel.german.utils.putString
@@ -97,7 +97,7 @@ class AttachmentVideoHolder(containerView: View) : MoreViewHolder<AttachmentVide
     private fun loadVideoUrl(data: AttachmentVideo) {
         val videoData = data
         val gson = Gson()
-        val videoUrlList = context.getString4("videoURLCaches", "")
+        val videoUrlList = context.getString("videoURLCaches", "")
         val listVideoUrls = if (videoUrlList.isNullOrEmpty()) {
             arrayListOf<VideoURLCache>()
         } else {

@@ -7,7 +7,7 @@ import com.google.gson.Gson
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
 import com.renrorel.german.extension.dp2px
-import com.renrorel.german.extension.color as getColor2
+import com.renrorel.german.extension.color
 import com.renrorel.german.utils.screenWidth
 import com.renrorel.german.model.AttachmentVideo
 import com.renrorel.german.model.VideoURLCache
@@ -16,7 +16,7 @@ import com.renrorel.german.ui.home.coterie.feed.NewCoteriePreviewActivity
 import com.renrorel.german.ui.home.coterie.punch.DailySubjectActivity
 import com.renrorel.german.ui.home.coterie.setting.CoterieInfoDetailActivity
 import com.renrorel.german.ui.home.coterie.setting.MemberDetailActivity
-import com.renrorel.german.utils.getString as getString4
+import com.renrorel.german.utils.getString
 import com.renrorel.german.utils.logDebug
 import com.renrorel.german.utils.logErrorDefaultTag
 import com.renrorel.german.utils.putString
@@ -68,7 +68,7 @@ class AutoVideoHolder(containerView: View) : MoreViewHolder<AttachmentVideo>(con
             // instead of resizing it.
             containerView.setPadding(context.dp2px(20f), 0, context.dp2px(20f), 0)
             lp.width = itemWidth
-            containerView.setBackgroundColor(MyApp.instance.getColor2(R.color.colorWindowBg))
+            containerView.setBackgroundColor(MyApp.instance.color(R.color.colorWindowBg))
         } else {
             // These two hosts get their width reset on every bind, overriding the creation-time
             // width.
@@ -100,7 +100,7 @@ class AutoVideoHolder(containerView: View) : MoreViewHolder<AttachmentVideo>(con
     private fun loadPlayUrl(video: AttachmentVideo) {
         var videoURLCaches: MutableList<VideoURLCache> = mutableListOf()
         val gson = Gson()
-        val videoUrlCachesStr = context.getString4("videoURLCaches", "")
+        val videoUrlCachesStr = context.getString("videoURLCaches", "")
         if (!videoUrlCachesStr.isNullOrEmpty()) {
             videoURLCaches = gson.fromJson(videoUrlCachesStr, VideoURLCacheListType().type)
         }

@@ -9,8 +9,8 @@ import androidx.lifecycle.ViewModelProvider
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
 import com.renrorel.german.extension.TimeFormatUtils
-import com.renrorel.german.extension.color as getColor2
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.color
+import com.renrorel.german.extension.string
 import com.renrorel.german.extension.isVisibility as setVisible
 import com.renrorel.german.model.po.Bill
 import com.renrorel.german.network.viewmodel.WalletViewModel
@@ -39,12 +39,12 @@ class BillViewHolder(containerView: View) : MoreViewHolder<Bill>(containerView) 
         val money = MoneyUtils.formatMoney(data.total)
         if ((data.total.toDoubleOrNull() ?: 0.0) > 0) {
             billMoney.text = "+$money"
-            billMoney.setTextColor(containerView.context.getColor2(R.color.color_0CD0B4))
-            billMoneyType.setTextColor(containerView.context.getColor2(R.color.color_0CD0B4))
+            billMoney.setTextColor(containerView.context.color(R.color.color_0CD0B4))
+            billMoneyType.setTextColor(containerView.context.color(R.color.color_0CD0B4))
         } else {
             billMoney.text = money
-            billMoney.setTextColor(containerView.context.getColor2(R.color.colorAccent))
-            billMoneyType.setTextColor(containerView.context.getColor2(R.color.colorAccent))
+            billMoney.setTextColor(containerView.context.color(R.color.colorAccent))
+            billMoneyType.setTextColor(containerView.context.color(R.color.colorAccent))
         }
         billMoneyType.text = data.account_type
 
@@ -53,7 +53,7 @@ class BillViewHolder(containerView: View) : MoreViewHolder<Bill>(containerView) 
         // Remarks are placed into a formatted string and parsed as HTML, so markup in remarks is
         // rendered rather than shown as text.
         if (!remarks.isNullOrEmpty()) {
-            val timeAndDesc = String.format(MyApp.instance.getString3(R.string.bill_time_and_desc),
+            val timeAndDesc = String.format(MyApp.instance.string(R.string.bill_time_and_desc),
                     TimeFormatUtils.formatYmdHms(data.updated_at * 1000L), data.remarks)
             billTimeAndDesc.text = Html.fromHtml(timeAndDesc)
         } else
@@ -67,7 +67,7 @@ class BillViewHolder(containerView: View) : MoreViewHolder<Bill>(containerView) 
         if (!refundedStatus.isNullOrEmpty()) {
             billMoneyDesc.setVisible(true)
             billMoneyDesc.text = data.refunded_status
-            billMoneyDesc.setTextColor(containerView.context.getColor2(R.color.colorAccent))
+            billMoneyDesc.setTextColor(containerView.context.color(R.color.colorAccent))
         } else {
             val otherTotal = data.other_total
             val otherAccountType = data.other_account_type
@@ -76,10 +76,10 @@ class BillViewHolder(containerView: View) : MoreViewHolder<Bill>(containerView) 
                 billMoneyDesc.text = "${MoneyUtils.formatMoney(data.other_total)}${data.other_account_type}"
 
                 if ((data.other_total.toDoubleOrNull() ?: 0.0) > 0) {
-                    billMoneyDesc.setTextColor(containerView.context.getColor2(R.color.color_0CD0B4))
+                    billMoneyDesc.setTextColor(containerView.context.color(R.color.color_0CD0B4))
 
                 } else
-                    billMoneyDesc.setTextColor(containerView.context.getColor2(R.color.colorAccent))
+                    billMoneyDesc.setTextColor(containerView.context.color(R.color.colorAccent))
 
             } else
                 billMoneyDesc.setVisible(false)

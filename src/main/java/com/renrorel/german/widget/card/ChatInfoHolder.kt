@@ -13,8 +13,8 @@ import com.renrorel.german.R
 import com.renrorel.german.extension.createGradientDrawable
 import com.renrorel.german.extension.dp2px
 import com.renrorel.german.extension.dp2pxFloat
-import com.renrorel.german.extension.color as getColor3
-import com.renrorel.german.extension.string as getString2
+import com.renrorel.german.extension.color
+import com.renrorel.german.extension.string
 import com.renrorel.german.extension.svgDrawable as getSvgDrawable
 import com.renrorel.german.ui.im.event.ChatInfoVo
 import com.renrorel.german.utils.ImageUrlUtils
@@ -40,7 +40,7 @@ class ChatInfoHolder(containerView: View) : MoreViewHolder<ChatInfoVo>(container
         // The card background is rebuilt on every bind with a 10dp corner radius and no stroke.
         a(R.id.bg)!!.background = context.createGradientDrawable(
             dp2pxFloat(10f),
-            getColor3(R.color.colorCardBgLevel1)
+            color(R.color.colorCardBgLevel1)
         )
 
         (a(ViewIds.desc) as AppCompatTextView).apply {
@@ -71,53 +71,53 @@ class ChatInfoHolder(containerView: View) : MoreViewHolder<ChatInfoVo>(container
 
             0 -> (a(ViewIds.join) as AppCompatTextView).apply {
 
-                setText(getString2(R.string.enter))
+                setText(string(R.string.enter))
 
                 background = context.createGradientDrawable(
                     dp2pxFloat(100f),
                     dp2px(1f),
-                    getColor3(R.color.colorAccent)
+                    color(R.color.colorAccent)
                 )
 
-                setTextColor(getColor3(R.color.colorAccent))
+                setTextColor(color(R.color.colorAccent))
             }
             2 -> (a(ViewIds.join) as AppCompatTextView).apply {
 
-                setText(getString2(R.string.apply))
+                setText(string(R.string.apply))
 
                 background = context.createGradientDrawable(
                     dp2pxFloat(100f),
                     dp2px(1f),
-                    getColor3(R.color.colorAccent)
+                    color(R.color.colorAccent)
                 )
 
-                setTextColor(getColor3(R.color.colorAccent))
+                setTextColor(color(R.color.colorAccent))
             }
             // The full state drops the 1dp stroke and uses assist-coloured text, so it looks
             // inactive next to the outlined accent states.
             1 -> (a(ViewIds.join) as AppCompatTextView).apply {
 
-                setText(getString2(R.string.already_full))
+                setText(string(R.string.already_full))
 
 
                 background = context.createGradientDrawable(
                     dp2pxFloat(100f),
-                    getColor3(R.color.colorCardBgLevel1)
+                    color(R.color.colorCardBgLevel1)
                 )
 
-                setTextColor(getColor3(R.color.colorAssistText))
+                setTextColor(color(R.color.colorAssistText))
             }
             3 -> (a(ViewIds.join) as AppCompatTextView).apply {
 
                 background = context.createGradientDrawable(
                     dp2pxFloat(100f),
                     dp2px(1f),
-                    getColor3(R.color.colorAccent)
+                    color(R.color.colorAccent)
                 )
 
-                setTextColor(getColor3(R.color.colorAccent))
+                setTextColor(color(R.color.colorAccent))
 
-                setText(getString2(R.string.join_with))
+                setText(string(R.string.join_with))
 
             }
         }
@@ -150,7 +150,7 @@ class ChatInfoHolder(containerView: View) : MoreViewHolder<ChatInfoVo>(container
             )
 
             val text = SpannableString(
-                String.format(getString2(R.string.group_chat_name_count), data.chatName, data.chatMemberNumber) + " "
+                String.format(string(R.string.group_chat_name_count), data.chatName, data.chatMemberNumber) + " "
             )
             // The span covers only the last character, which is the appended space. For example,
             // "Name (12)" plus a space has length 10, so the span runs from 9 to 10.
@@ -163,7 +163,7 @@ class ChatInfoHolder(containerView: View) : MoreViewHolder<ChatInfoVo>(container
 
             (a(ViewIds.title) as ClickTextView).apply {
                 setText(
-                    String.format(getString2(R.string.group_chat_name_count), data.chatName, data.chatMemberNumber)
+                    String.format(string(R.string.group_chat_name_count), data.chatName, data.chatMemberNumber)
                 )
             }
         }

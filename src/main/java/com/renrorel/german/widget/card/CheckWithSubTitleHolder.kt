@@ -5,7 +5,7 @@ import android.view.View
 import com.renrorel.german.SingleCoterieCache as CoterieStore
 import com.renrorel.german.R
 import com.renrorel.german.extension.dp2px
-import com.renrorel.german.extension.color as getColor3
+import com.renrorel.german.extension.color
 import com.renrorel.german.model.UserRole
 import com.werb.library.MoreViewHolder
 import com.werb.library.link.LayoutID
@@ -49,9 +49,9 @@ class CheckWithSubTitleHolder(containerView: View) : MoreViewHolder<CheckWitSubT
         containerView.isEnabled = data.enable && !data.disable
 
         if (data.disable)
-            title.setTextColor(getColor3(R.color.colorAssistText))
+            title.setTextColor(color(R.color.colorAssistText))
         else
-            title.setTextColor(getColor3(R.color.colorTitleTextLevel1))
+            title.setTextColor(color(R.color.colorTitleTextLevel1))
 
         // An empty identifier or unknown coterie gives a null me, so only canEdit can then allow
         // b.

@@ -5,8 +5,8 @@ import android.view.View
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import com.renrorel.german.R
-import com.renrorel.german.extension.color as getColor3
-import com.renrorel.german.extension.string as getString2
+import com.renrorel.german.extension.color
+import com.renrorel.german.extension.string
 import com.werb.library.MoreViewHolder
 import com.werb.library.link.LayoutID
 
@@ -21,27 +21,27 @@ class ChoiceCreateChatTypeHolder(containerView: View) :
 		when (data.type) {
 			ChoiceCreateChatType.Companion.ChoiceType.PUBLIC -> {
 				containerView.findViewById<AppCompatTextView>(ViewIds.title).text =
-					getString2(R.string.public_chat)
+					string(R.string.public_chat)
 
 				containerView.findViewById<AppCompatTextView>(ViewIds.desc).text =
-					getString2(R.string.public_chat_desc)
+					string(R.string.public_chat_desc)
 
 				// When disabled, both types show the same grey "no permission" text and the shared
 				// disabled background; only the enabled state differs per type.
 				if (data.enable) {
 					containerView.findViewById<AppCompatTextView>(ViewIds.create).text =
-						getString2(R.string.create_now)
+						string(R.string.create_now)
 					containerView.findViewById<AppCompatTextView>(ViewIds.create).setTextColor(
-						getColor3(R.color.color_44CDA0)
+						color(R.color.color_44CDA0)
 					)
 					containerView.findViewById<AppCompatImageView>(ViewIds.bg)
 						.setBackgroundResource(R.drawable.choice_create_chat_public)
 				} else {
 
 					containerView.findViewById<AppCompatTextView>(ViewIds.create).text =
-						getString2(R.string.current_not_permission)
+						string(R.string.current_not_permission)
 					containerView.findViewById<AppCompatTextView>(ViewIds.create).setTextColor(
-						getColor3(R.color.color_C0C0C0)
+						color(R.color.color_C0C0C0)
 					)
 					containerView.findViewById<AppCompatImageView>(ViewIds.bg)
 						.setBackgroundResource(R.drawable.choice_create_chat_disable)
@@ -49,23 +49,23 @@ class ChoiceCreateChatTypeHolder(containerView: View) :
 			}
 			ChoiceCreateChatType.Companion.ChoiceType.PRIVATE -> {
 				containerView.findViewById<AppCompatTextView>(ViewIds.title).text =
-					getString2(R.string.private_chat)
+					string(R.string.private_chat)
 				containerView.findViewById<AppCompatTextView>(ViewIds.desc).text =
-					getString2(R.string.private_chat_desc)
+					string(R.string.private_chat_desc)
 				if (data.enable) {
 					containerView.findViewById<AppCompatTextView>(ViewIds.create).text =
-						getString2(R.string.create_now)
+						string(R.string.create_now)
 					containerView.findViewById<AppCompatTextView>(ViewIds.create).setTextColor(
-						getColor3(R.color.color_EFB937)
+						color(R.color.color_EFB937)
 					)
 					containerView.findViewById<AppCompatImageView>(ViewIds.bg)
 						.setBackgroundResource(R.drawable.choice_create_chat_private)
 
 				} else {
 					containerView.findViewById<AppCompatTextView>(ViewIds.create).text =
-						getString2(R.string.current_not_permission)
+						string(R.string.current_not_permission)
 					containerView.findViewById<AppCompatTextView>(ViewIds.create).setTextColor(
-						getColor3(R.color.color_C0C0C0)
+						color(R.color.color_C0C0C0)
 					)
 					containerView.findViewById<AppCompatImageView>(ViewIds.bg)
 						.setBackgroundResource(R.drawable.choice_create_chat_disable)

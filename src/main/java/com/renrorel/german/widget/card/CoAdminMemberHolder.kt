@@ -8,8 +8,8 @@ import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache as CoterieCache
 import com.renrorel.german.extension.dp2px
 import com.renrorel.german.extension.ellipsize
-import com.renrorel.german.extension.color as getColor2
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.color
+import com.renrorel.german.extension.string
 import com.renrorel.german.extension.svgDrawable as getSvgDrawable
 import com.renrorel.german.extension.setVipNickName as setNickname
 import com.renrorel.german.model.UserRole
@@ -70,9 +70,9 @@ class CoAdminMemberHolder constructor(containerView: View) :
 		val drawable = getSvgDrawable(context, R.drawable.svg_co_admin)
 		containerView.findViewById<AppCompatImageView>(ViewIds.badge).background = drawable
 		containerView.findViewById<EmojiAppCompatTextView>(ViewIds.userBadge).text =
-		  context.getString3(R.string.co_admin)
+		  context.string(R.string.co_admin)
 		containerView.findViewById<EmojiAppCompatTextView>(ViewIds.userBadge)
-		  .setTextColor(context.getColor2( R.color.colorCoAdmin))
+		  .setTextColor(context.color( R.color.colorCoAdmin))
 
 		containerView.findViewById<EmojiAppCompatTextView>(ViewIds.remove).visibility =
 		  View.VISIBLE
@@ -85,9 +85,9 @@ class CoAdminMemberHolder constructor(containerView: View) :
 		val drawable = getSvgDrawable(context, R.drawable.svg_admin)
 		containerView.findViewById<AppCompatImageView>(ViewIds.badge).background = drawable
 		containerView.findViewById<EmojiAppCompatTextView>(ViewIds.userBadge)
-		  .setTextColor(context.getColor2( R.color.colorAdmin))
+		  .setTextColor(context.color( R.color.colorAdmin))
 		containerView.findViewById<EmojiAppCompatTextView>(ViewIds.userBadge).text =
-		  context.getString3(R.string.admin)
+		  context.string(R.string.admin)
 
 		// Admins can't be removed, so the remove text is hidden.
 		containerView.findViewById<EmojiAppCompatTextView>(ViewIds.remove).visibility = View.GONE

@@ -9,7 +9,7 @@ import android.view.View
 import androidx.appcompat.widget.AppCompatTextView
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
-import com.renrorel.german.extension.shapeDrawable as getDrawable2
+import com.renrorel.german.extension.shapeDrawable
 import com.renrorel.german.model.SettingItemNormal
 import com.renrorel.german.ui.home.coterie.setting.SettingPermissionActivity
 import com.werb.library.MoreViewHolder
@@ -50,7 +50,7 @@ class CoAdminViewHolder(containerView: View) : MoreViewHolder<SettingItemNormal>
     /**
      * The drawable is tinted in place, so every bind repaints this holder's own background.
      */
-    private var bg: Drawable = context.getDrawable2(R.drawable.widget_round_corner_bg)
+    private var bg: Drawable = context.shapeDrawable(R.drawable.widget_round_corner_bg)
 
     override fun bindData(data: SettingItemNormal, payloads: List<Any>) {
         val coterie = SingleCoterieCache.getCoterie(identifier)

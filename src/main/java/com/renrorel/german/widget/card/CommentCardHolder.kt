@@ -20,9 +20,8 @@ import com.renrorel.german.extension.levelIcon as bindLevelIcon
 import com.renrorel.german.extension.setVipNickName as bindUserName
 import com.renrorel.german.extension.dp2px
 import com.renrorel.german.extension.dp2pxFloat
-import com.renrorel.german.extension.color as getColor2
-import com.renrorel.german.extension.color as getColor3
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.color
+import com.renrorel.german.extension.string
 import com.renrorel.german.extension.shapeBg as setRoundedBackground
 import com.renrorel.german.extension.shapeBg as setRoundedBackgroundSimple
 import com.renrorel.german.extension.ellipsize
@@ -80,7 +79,7 @@ class CommentCardHolder(containerView: View) : MoreViewHolder<CommentReply>(cont
         // mutate() gives this row its own drawable state, so the color filter does not leak to
         // other views that share the same background resource.
         replyLayout.background.mutate()
-            .colorFilter = PorterDuffColorFilter(getColor3(com.renrorel.german.R.color.colorCardBgLevel2), PorterDuff.Mode.SRC_IN)
+            .colorFilter = PorterDuffColorFilter(color(com.renrorel.german.R.color.colorCardBgLevel2), PorterDuff.Mode.SRC_IN)
 
         data.author?.role?.let {
             it.bindRoleBadge(badge, 38)
@@ -141,8 +140,8 @@ class CommentCardHolder(containerView: View) : MoreViewHolder<CommentReply>(cont
             } ?: "",
             spaceId = coterieId
         )
-        if (data.author?.is_vip == true) user_name.setTextColor(getColor3(com.renrorel.german.R.color.colorAccent))
-        else user_name.setTextColor(getColor3(com.renrorel.german.R.color.colorTitleTextLevel1))
+        if (data.author?.is_vip == true) user_name.setTextColor(color(com.renrorel.german.R.color.colorAccent))
+        else user_name.setTextColor(color(com.renrorel.german.R.color.colorTitleTextLevel1))
         post_date.text = formatTimeAgoFromSeconds(data.created_ts)
         val trimText = data.content?.trimText()
         if (trimText.isNullOrEmpty()) {
@@ -151,7 +150,7 @@ class CommentCardHolder(containerView: View) : MoreViewHolder<CommentReply>(cont
             contentLayout.visibility = VISIBLE
             // Mentions and links take the coterie theme color, falling back to colorAccent when
             // the coterie or its theme is not cached.
-            val hexColor = coterie?.theme_color?.color() ?: getColor3(com.renrorel.german.R.color.colorAccent)
+            val hexColor = coterie?.theme_color?.color() ?: color(com.renrorel.german.R.color.colorAccent)
             val richText = RichTextConverter.buildRichText(spaceId = coterieId, text = trimText, hexColor = hexColor)
             content.setText(richText)
             // Returning true consumes the long press, so it does not also fire as a click on the
@@ -174,7 +173,7 @@ class CommentCardHolder(containerView: View) : MoreViewHolder<CommentReply>(cont
                 // Image taps inside replies are refused while the coterie is blocked; the
                 // partial-refresh path above binds the same tap without this check.
                 if (coterie?.blocked == true) {
-                    ToastUtils.showToast(context, context.getString3(com.renrorel.german.R.string.try_after_unblocked))
+                    ToastUtils.showToast(context, context.string(com.renrorel.german.R.string.try_after_unblocked))
                     return@bindReplies
                 }
                 PhotoPreviewActivity.launcher.start(
@@ -250,11 +249,11 @@ class CommentCardHolder(containerView: View) : MoreViewHolder<CommentReply>(cont
                 // applies, and the profile still opens.
                 currentCoterie?.let {
                     if (it.space?.blocked == true) {
-                        ToastUtils.showToast(context, context.getString3(com.renrorel.german.R.string.try_after_unblocked))
+                        ToastUtils.showToast(context, context.string(com.renrorel.german.R.string.try_after_unblocked))
                         return@setOnClickListener
                     }
                     if ((it.me?.expired) == true) {
-                        ToastUtils.showToast(context, context.getString3(com.renrorel.german.R.string.try_after_renew_pay))
+                        ToastUtils.showToast(context, context.string(com.renrorel.german.R.string.try_after_renew_pay))
                         return@setOnClickListener
                     }
                 }
@@ -277,7 +276,7 @@ class CommentCardHolder(containerView: View) : MoreViewHolder<CommentReply>(cont
             // renew.
             if (currentCoterie?.me?.expired == true) {
                 delete.setOnClickListener {
-                    ToastUtils.showToast(context, context.getString3(com.renrorel.german.R.string.try_after_renew_pay))
+                    ToastUtils.showToast(context, context.string(com.renrorel.german.R.string.try_after_renew_pay))
                 }
             } else {
                 delete.tag = data
@@ -291,13 +290,13 @@ class CommentCardHolder(containerView: View) : MoreViewHolder<CommentReply>(cont
         // each view carries the reply in its tag before it is registered.
         if (currentCoterie2?.me?.expired == true) {
             containerView.setOnClickListener {
-                ToastUtils.showToast(context, context.getString3(com.renrorel.german.R.string.try_after_renew_pay))
+                ToastUtils.showToast(context, context.string(com.renrorel.german.R.string.try_after_renew_pay))
             }
             contentLayout.setOnClickListener {
-                ToastUtils.showToast(context, context.getString3(com.renrorel.german.R.string.try_after_renew_pay))
+                ToastUtils.showToast(context, context.string(com.renrorel.german.R.string.try_after_renew_pay))
             }
             likeImageLayout.setOnClickListener {
-                ToastUtils.showToast(context, context.getString3(com.renrorel.german.R.string.try_after_renew_pay))
+                ToastUtils.showToast(context, context.string(com.renrorel.german.R.string.try_after_renew_pay))
             }
         } else {
             containerView.tag = data
@@ -329,7 +328,7 @@ class CommentCardHolder(containerView: View) : MoreViewHolder<CommentReply>(cont
                     commentTipLL.setRoundedBackground(
                         cornerRadius = context.dp2pxFloat(12f),
                         strokeWidth = context.dp2px(0.5f),
-                        strokeColor = context.getColor2(com.renrorel.german.R.color.colorContentText),
+                        strokeColor = context.color(com.renrorel.german.R.color.colorContentText),
                         backgroundColor = Color.parseColor(it.bg_color)
                     )
                     val color = Color.parseColor(it.text_color)
@@ -379,7 +378,7 @@ class CommentCardHolder(containerView: View) : MoreViewHolder<CommentReply>(cont
      */
     private fun updateLike(ifChecked: Boolean, likesCount: Int, animator: Boolean) {
         val hexColor = coterie?.theme_color?.color()
-            ?: context.getColor2(com.renrorel.german.R.color.colorAssistText)
+            ?: context.color(com.renrorel.german.R.color.colorAssistText)
         // Binding without animation is used for normal binds, so a scrolled row does not replay an
         // animation.
         if (!animator) {
@@ -388,8 +387,8 @@ class CommentCardHolder(containerView: View) : MoreViewHolder<CommentReply>(cont
             // liked state.
             if (likesCount == 0){
                 likeScrollText.showLike(
-                    context.getString3(com.renrorel.german.R.string.like),
-                    context.getColor2(com.renrorel.german.R.color.colorAssistText),
+                    context.string(com.renrorel.german.R.string.like),
+                    context.color(com.renrorel.german.R.color.colorAssistText),
                     ifChecked
                 )
             } else {
@@ -404,7 +403,7 @@ class CommentCardHolder(containerView: View) : MoreViewHolder<CommentReply>(cont
                 } else {
                     likeScrollText.showLike(
                         likesCount.toString(),
-                        context.getColor2(com.renrorel.german.R.color.colorAssistText),
+                        context.color(com.renrorel.german.R.color.colorAssistText),
                         ifChecked
                     )
                 }
@@ -422,8 +421,8 @@ class CommentCardHolder(containerView: View) : MoreViewHolder<CommentReply>(cont
                 likeAnimLayout.setLiked(ifChecked, hexColor)
                 // When unliking drops the count to zero, the label returns to the "like" string.
                 likeScrollText.animateUnlike(
-                    if (likesCount == 0) context.getString3(com.renrorel.german.R.string.like) else likesCount.toString(),
-                    context.getColor2(com.renrorel.german.R.color.colorAssistText)
+                    if (likesCount == 0) context.string(com.renrorel.german.R.string.like) else likesCount.toString(),
+                    context.color(com.renrorel.german.R.color.colorAssistText)
                 )
             }
         }
@@ -444,7 +443,7 @@ class CommentCardHolder(containerView: View) : MoreViewHolder<CommentReply>(cont
         override fun onClick(p0: View?) {
             // Preview is refused while the coterie is blocked.
             if (holder.coterie?.blocked == true) {
-                ToastUtils.showToast(holder.context, holder.context.getString3(com.renrorel.german.R.string.try_after_unblocked))
+                ToastUtils.showToast(holder.context, holder.context.string(com.renrorel.german.R.string.try_after_unblocked))
                 return
             }
             // A non-positive width passes no thumbnail URL, so the preview starts without a

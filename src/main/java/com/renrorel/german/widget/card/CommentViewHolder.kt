@@ -19,9 +19,8 @@ import com.renrorel.german.extension.one as toOneImageSize
 import com.renrorel.german.extension.TimeFormatUtils
 import com.renrorel.german.extension.dp2pxFloat
 import com.renrorel.german.extension.ellipsize
-import com.renrorel.german.extension.color as getColor2
-import com.renrorel.german.extension.color as getColor3
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.color
+import com.renrorel.german.extension.string
 import com.renrorel.german.extension.shapeBg as setRoundedBackground
 import com.renrorel.german.extension.setVipNickName as setUserNameText
 import com.renrorel.german.model.CommentReply
@@ -143,9 +142,9 @@ class CommentViewHolder(containerView: View) : MoreViewHolder<CommentReply>(cont
             identifier = identifier
         )
         if (data.author?.is_vip == true) {
-            nameView.setTextColor(getColor3(R.color.colorAccent))
+            nameView.setTextColor(color(R.color.colorAccent))
         } else {
-            nameView.setTextColor(getColor3(R.color.colorTitleTextLevel2))
+            nameView.setTextColor(color(R.color.colorTitleTextLevel2))
         }
 
         updateTipBadge(data)
@@ -156,7 +155,7 @@ class CommentViewHolder(containerView: View) : MoreViewHolder<CommentReply>(cont
         val coterie = SingleCoterieCache.instance.getCoterie(identifier)
         val colorHex = coterie?.space?.theme_color
         val coterieThemeColor =
-            coterie?.let { colorHex?.color() } ?: getColor3(R.color.colorTitleTextLevel2)
+            coterie?.let { colorHex?.color() } ?: color(R.color.colorTitleTextLevel2)
         val contentStr = RichTextConverter.buildRichText(
             identifier, ImageUrlUtils.trimLeadingNewlineAndChar(data.content, "\n"),
             coterieThemeColor
@@ -315,7 +314,7 @@ class CommentViewHolder(containerView: View) : MoreViewHolder<CommentReply>(cont
         val curr = SingleCoterieCache.instance.getCoterie(identifier)
         val colorHex = curr?.space?.theme_color
         val currColor =
-            curr?.let { colorHex?.color() } ?: getColor2(context, R.color.color_C3C3C3)
+            curr?.let { colorHex?.color() } ?: color(context, R.color.color_C3C3C3)
 
         // Without the animation flag the like views are set directly; with it, a like plays the
         // heart animation and an unlike animates the counter down.
@@ -330,8 +329,8 @@ class CommentViewHolder(containerView: View) : MoreViewHolder<CommentReply>(cont
             if (likeCount == 0) {
                 containerView.findViewById<ScrollText>(R.id.likeScrollText)
                     .showLike(
-                        getString3(context, R.string.like),
-                        getColor2(context, R.color.color_C3C3C3),
+                        string(context, R.string.like),
+                        color(context, R.color.color_C3C3C3),
                         isLiked
                     )
             } else {
@@ -341,7 +340,7 @@ class CommentViewHolder(containerView: View) : MoreViewHolder<CommentReply>(cont
                 } else {
                     containerView.findViewById<ScrollText>(R.id.likeScrollText).showLike(
                         likeCount.toString(),
-                        getColor2(context, R.color.color_C3C3C3),
+                        color(context, R.color.color_C3C3C3),
                         isLiked
                     )
                 }
@@ -365,9 +364,9 @@ class CommentViewHolder(containerView: View) : MoreViewHolder<CommentReply>(cont
                     currColor
                 )
                 containerView.findViewById<ScrollText>(R.id.likeScrollText).animateUnlike(
-                    if (likeCount == 0) context.getString3(R.string.like
+                    if (likeCount == 0) context.string(R.string.like
                     ) else likeCount.toString(),
-                    getColor2(context, R.color.color_C3C3C3)
+                    color(context, R.color.color_C3C3C3)
                 )
             }
         }

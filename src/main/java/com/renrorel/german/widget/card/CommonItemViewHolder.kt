@@ -7,11 +7,11 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
-import com.renrorel.german.extension.color as getColor3
+import com.renrorel.german.extension.color
 import com.renrorel.german.extension.dimen as getDimenPixelSize
 import com.renrorel.german.extension.setIndexText
 import com.renrorel.german.model.CommonItem1
-import com.renrorel.german.utils.formatNonNegativeCount
+import com.renrorel.german.utils.levelBigIconUrl
 import com.renrorel.german.widget.glide.GlideLoader
 import com.werb.library.MoreViewHolder
 import com.werb.library.link.LayoutID
@@ -69,7 +69,7 @@ class CommonItemViewHolder(containerView: View) : MoreViewHolder<CommonItem1>(co
                 // Rows alternate backgrounds by position: even rows use colorWindowBg, odd rows
                 // colorWindowGreyBg. Types 0 and 1 never reset it, so a recycled view keeps the
                 // last color set here.
-                containerView.setBackgroundColor(if (adapterPosition % 2 == 0) R.color.colorWindowBg.getColor3() else R.color.colorWindowGreyBg.getColor3())
+                containerView.setBackgroundColor(if (adapterPosition % 2 == 0) R.color.colorWindowBg.color() else R.color.colorWindowGreyBg.color())
             }
         }
     }
@@ -117,8 +117,8 @@ class CommonItemViewHolder(containerView: View) : MoreViewHolder<CommonItem1>(co
             }
         }
         // url must parse as an integer, or toInt throws NumberFormatException; the number then
-        // goes through formatNonNegativeCount before loading.
-        GlideLoader.with(context).load(item.url.toInt().formatNonNegativeCount()).into(
+        // goes through levelBigIconUrl before loading.
+        GlideLoader.with(context).load(item.url.toInt().levelBigIconUrl()).into(
             containerView.findViewById<AppCompatImageView>(
                 ViewIds.icon
             )!!

@@ -3,8 +3,8 @@ package com.renrorel.german.widget.card
 import android.view.View
 import androidx.appcompat.widget.AppCompatTextView
 import com.renrorel.german.R
-import com.renrorel.german.extension.color as getColor3
-import com.renrorel.german.extension.string as getString2
+import com.renrorel.german.extension.color
+import com.renrorel.german.extension.string
 import com.werb.library.MoreViewHolder
 import com.werb.library.link.LayoutID
 
@@ -15,11 +15,11 @@ class ConditionHolder(containerView: View) : MoreViewHolder<Condition2>(containe
         // An empty title shows the please_choice prompt in the accent colour. Any other title
         // shows as given in the assist-text colour.
         if (data.title.isEmpty()) {
-            containerView.findViewById<AppCompatTextView>(R.id.title).text = getString2(R.string.please_choice)
-            containerView.findViewById<AppCompatTextView>(R.id.title).setTextColor(getColor3(R.color.colorAccent))
+            containerView.findViewById<AppCompatTextView>(R.id.title).text = string(R.string.please_choice)
+            containerView.findViewById<AppCompatTextView>(R.id.title).setTextColor(color(R.color.colorAccent))
         } else {
             containerView.findViewById<AppCompatTextView>(R.id.title).text = data.title
-            containerView.findViewById<AppCompatTextView>(R.id.title).setTextColor(getColor3(R.color.colorAssistText))
+            containerView.findViewById<AppCompatTextView>(R.id.title).setTextColor(color(R.color.colorAssistText))
         }
         // An unchecked item is dimmed to 40% and disabled through the root view's isEnabled, while
         // its text stays visible.

@@ -3,8 +3,8 @@ package com.renrorel.german.widget.card
 import android.content.Context
 import android.view.View
 import com.renrorel.german.R
-import com.renrorel.german.extension.color as getColor2
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.color
+import com.renrorel.german.extension.string
 import com.renrorel.german.model.SettingItemEdit
 import com.renrorel.german.ui.home.coterie.setting.UpdateAmountEvent
 import com.renrorel.german.utils.formatAmount
@@ -26,18 +26,18 @@ class CostInputViewHolder(containerView: View) : MoreViewHolder<SettingItemEdit>
     override fun bindData(data: SettingItemEdit, payloads: List<Any>) {
         if (data.isEnable) {
             inputCost.isEnabled = true
-            inputCost.setTextColor(context.getColor2(R.color.color_858585))
-            inputCost.hint = context.getString3(R.string.join_space_money_ts_hint)
+            inputCost.setTextColor(context.color(R.color.color_858585))
+            inputCost.hint = context.string(R.string.join_space_money_ts_hint)
             inputCost.requestLayout()
             // Puts the cursor after any existing text so typing appends.
             inputCost.setSelection(inputCost.text.toString().length)
         } else {
             inputCost.isEnabled = false
-            inputCost.setTextColor(context.getColor2(R.color.color_99858585))
+            inputCost.setTextColor(context.color(R.color.color_99858585))
             // When disabled, the formatted amount is shown as a hint, falling back to the prompt
             // text if there is none.
             inputCost.hint = if (data.content.isNullOrEmpty()) {
-                context.getString3(R.string.join_space_money_ts_hint)
+                context.string(R.string.join_space_money_ts_hint)
             } else {
                 data.content!!.formatAmount()
             }

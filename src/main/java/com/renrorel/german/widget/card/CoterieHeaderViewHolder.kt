@@ -7,8 +7,8 @@ import androidx.emoji.widget.EmojiAppCompatTextView
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.extension.createGradientDrawable
-import com.renrorel.german.extension.color as getColor3
-import com.renrorel.german.extension.string as getString2
+import com.renrorel.german.extension.color
+import com.renrorel.german.extension.string
 import com.renrorel.german.model.SettingHeader
 import com.renrorel.german.model.UserRole
 import com.renrorel.german.ui.home.coterie.setting.CoterieInfoDetailActivity
@@ -30,7 +30,7 @@ class CoterieHeaderViewHolder(containerView: View) : MoreViewHolder<SettingHeade
         GlideLoader.with(containerView.findViewById<AppCompatImageView>(R.id.icon))
                 .load(data.coterie.icon?.url?: "")
                 .placeholder(createGradientDrawable(containerView.context))
-                .transform(CircleBorderTransformation(0.3f, getColor3(R.color.colorAssistText)))
+                .transform(CircleBorderTransformation(0.3f, color(R.color.colorAssistText)))
                 .into(containerView.findViewById<AppCompatImageView>(R.id.icon))
 
         // No description is set when the coterie is not cached or has no current member entry, so
@@ -38,9 +38,9 @@ class CoterieHeaderViewHolder(containerView: View) : MoreViewHolder<SettingHeade
         SingleCoterieCache.getCoterie(identifier)?.let {
             it.me?.let {me ->
                 if(me.role == UserRole.member) {
-                    containerView.findViewById<EmojiAppCompatTextView>(R.id.desc).text = getString2(R.string.watch_name_icon_bg_desc_color)
+                    containerView.findViewById<EmojiAppCompatTextView>(R.id.desc).text = string(R.string.watch_name_icon_bg_desc_color)
                 }else{
-                    containerView.findViewById<EmojiAppCompatTextView>(R.id.desc).text = getString2(R.string.update_name_icon_bg_desc_color)
+                    containerView.findViewById<EmojiAppCompatTextView>(R.id.desc).text = string(R.string.update_name_icon_bg_desc_color)
                 }
             }
         }
@@ -52,7 +52,7 @@ class CoterieHeaderViewHolder(containerView: View) : MoreViewHolder<SettingHeade
                 // A blocked space shows a toast and does not open the detail screen; a missing
                 // space or cache entry does not block.
                 if(it.space != null && it.space!!.blocked){
-                    ToastUtils.show(getString2(R.string.try_after_unblocked))
+                    ToastUtils.show(string(R.string.try_after_unblocked))
                     return@setOnClickListener
                 }
             }

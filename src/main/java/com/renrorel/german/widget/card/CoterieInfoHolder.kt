@@ -6,7 +6,7 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.emoji.widget.EmojiAppCompatTextView
 import com.renrorel.german.R
 import com.renrorel.german.extension.TimeFormatUtils.formatHourOfTimestamp
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.string
 import com.renrorel.german.model.Coterie
 import com.renrorel.german.utils.ImageUrlUtils
 import com.renrorel.german.widget.glide.GlideLoader
@@ -33,7 +33,7 @@ class CoterieInfoHolder(containerView: View) : MoreViewHolder<Coterie>(container
         // The order of the arguments must match the placeholders in coterie_create_info: admin
         // nickname, then formatted creation time, then user count.
         itemView.findViewById<EmojiAppCompatTextView>(ViewIds.coterie_info).text = String.format(
-            context.getString3(
+            context.string(
                 R.string.coterie_create_info
             ),
             data.admin?.nickname,

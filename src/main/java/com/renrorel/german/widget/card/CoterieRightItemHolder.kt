@@ -18,9 +18,8 @@ import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.extension.buildNavOptions as navOptions
 import com.renrorel.german.extension.dp2px
-import com.renrorel.german.extension.color as getColor2
-import com.renrorel.german.extension.string as getString2
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.color
+import com.renrorel.german.extension.string
 import com.renrorel.german.im.presentation.event.NewNoticeType
 import com.renrorel.german.model.SettingItemRight
 import com.renrorel.german.model.UserRole
@@ -106,7 +105,7 @@ class CoterieRightItemHolder(containerView: View) : MoreViewHolder<SettingItemRi
         containerView.setOnClickListener {
             var coterie = SingleCoterieCache.instance.getCoterie(identifier)
             if (coterie != null && coterie.space != null && coterie.space!!.blocked) {
-                ToastUtils.show(containerView.context, containerView.context.getString3(R.string.try_after_unblocked))
+                ToastUtils.show(containerView.context, containerView.context.string(R.string.try_after_unblocked))
                 return@setOnClickListener
             }
 
@@ -117,7 +116,7 @@ class CoterieRightItemHolder(containerView: View) : MoreViewHolder<SettingItemRi
         containerView.tag = data.desc
         // These two rows narrow long values: a desc over 5 characters is capped at 80dp, otherwise
         // at 200dp. desc must be non-null for these titles, or the !! throws.
-        if (data.title == context.getString3(R.string.punch_note_must) || data.title == context.getString3(R.string.punch_note_send_to_topic)) {
+        if (data.title == context.string(R.string.punch_note_must) || data.title == context.string(R.string.punch_note_send_to_topic)) {
             if (data.desc!!.length > 5) {
                 descTextView.maxWidth = dp2px(context, 80f)
             } else {
@@ -132,13 +131,13 @@ class CoterieRightItemHolder(containerView: View) : MoreViewHolder<SettingItemRi
         // Both branches set the same text colour. Only the enabled flag and the arrow visibility
         // differ between them.
         if (data.isEnable) {
-            descTextView.setTextColor(context.getColor2(R.color.colorAssistText))
+            descTextView.setTextColor(context.color(R.color.colorAssistText))
             containerView.isEnabled = true
             val rightImage = a(ViewIds.right) as AppCompatImageView
             rightImage.visibility = View.VISIBLE
         } else {
             containerView.isEnabled = false
-            descTextView.setTextColor(context.getColor2(R.color.colorAssistText))
+            descTextView.setTextColor(context.color(R.color.colorAssistText))
             val rightImage = a(ViewIds.right) as AppCompatImageView
             rightImage.visibility = View.GONE
         }
@@ -160,33 +159,33 @@ class CoterieRightItemHolder(containerView: View) : MoreViewHolder<SettingItemRi
         when (right.title) {
             // The navigation branches need the item view to sit inside a NavHost.
             // findNavController throws otherwise.
-            getString2(R.string.group_chat_member) -> {
+            string(R.string.group_chat_member) -> {
                 val navController = Navigation.findNavController(itemView)
                 val bundle = Bundle()
                 bundle.putString("from", "display_user")
                 navController.navigate(R.id.toTransferChat, bundle, navOptions())
             }
-            getString2(R.string.group_chat_my_nickname) -> {
+            string(R.string.group_chat_my_nickname) -> {
                 val activity = containerView.context as AppCompatActivity
                 CoterieMeNameActivity.starter.start(activity, identifier, "from_chat_info", right.desc)
             }
             // Nothing opens from this row. The event is posted for a subscriber to handle.
-            getString2(R.string.group_chat_member_limit) -> {
+            string(R.string.group_chat_member_limit) -> {
                 EventBus.getDefault().post(GroupChatMemberLimitEvent())
             }
-            getString2(R.string.transfer_chat) -> {
+            string(R.string.transfer_chat) -> {
                 val navController = Navigation.findNavController(itemView)
                 val bundle = Bundle()
                 bundle.putString("from", "transfer_chat")
                 navController.navigate(R.id.toChoiceUser, bundle, navOptions())
             }
-            getString2(R.string.group_chat_manager) -> {
+            string(R.string.group_chat_manager) -> {
                 val navController = Navigation.findNavController(itemView)
                 val bundle = Bundle()
                 bundle.putString("from", "manager_chat")
                 navController.navigate(R.id.toManagerChat, bundle, navOptions())
             }
-            getString2(R.string.group_chat_manager_data) -> {
+            string(R.string.group_chat_manager_data) -> {
                 val activity = context as Activity
                 // Fills the format with identifier, token, topicId and "1" in that order. With no
                 // session the token slot becomes an empty string.
@@ -194,15 +193,15 @@ class CoterieRightItemHolder(containerView: View) : MoreViewHolder<SettingItemRi
                         ?: "", topicId, "1")
                 CoterieStatisticsActivity.launcher.startUp(activity, uri, identifier)
             }
-            getString2(R.string.group_chat_name) -> {
+            string(R.string.group_chat_name) -> {
                 val activity = context as Activity
                 CoterieNameActivity.launcher.launch(activity, identifier, "group_chat", right.desc ?: "")
             }
-            getString2(R.string.group_chat_desc) -> {
+            string(R.string.group_chat_desc) -> {
                 val activity = context as Activity
                 CoterieDescActivity.launcher.open(activity, identifier, TextTypes.groupChatDesc, desc = right.desc)
             }
-            getString2(R.string.group_chat_join_rule) -> {
+            string(R.string.group_chat_join_rule) -> {
                 val navController = itemView.findNavController()
                 val bundle = Bundle()
                 bundle.putString("from", "join_condition")
@@ -210,7 +209,7 @@ class CoterieRightItemHolder(containerView: View) : MoreViewHolder<SettingItemRi
             }
             // The shared view model is flagged for invite before navigating, so the settings
             // screen reads it as enabled when it opens.
-            getString2(R.string.group_chat_join_rule1) -> {
+            string(R.string.group_chat_join_rule1) -> {
                 val navController = Navigation.findNavController(containerView)
                 val bundle = Bundle()
                 val model = ViewModelProviders.of(context as AppCompatActivity, ChatSettingViewModel.ViewModelFactory()).get(ChatSettingViewModel::class.java)
@@ -218,7 +217,7 @@ class CoterieRightItemHolder(containerView: View) : MoreViewHolder<SettingItemRi
                 bundle.putString("from", "condition_setting")
                 navController.navigate(R.id.toImSetting, bundle, navOptions())
             }
-            getString2(R.string.open_goods_item) -> {
+            string(R.string.open_goods_item) -> {
                 val coterie = SingleCoterieCache.instance.getCoterie(identifier)
                 // With the mall open, the goods screen opens. Otherwise a dialog is shown, and
                 // only when the context is an AppCompatActivity.
@@ -229,7 +228,7 @@ class CoterieRightItemHolder(containerView: View) : MoreViewHolder<SettingItemRi
                     activity?.let { c ->
                         c.supportFragmentManager?.let {
                             val dialog = GoPCManagerDialog.newInstance()
-                            dialog.title = getString2(R.string.dialog_open_mall_title)
+                            dialog.title = string(R.string.dialog_open_mall_title)
                             dialog.show(it, "dialog")
                         }
                     }
@@ -248,7 +247,7 @@ class CoterieRightItemHolder(containerView: View) : MoreViewHolder<SettingItemRi
             context.getString(R.string.account_msg) -> {
                 val coterie = SingleCoterieCache.instance.getCoterie(identifier)
                 if (coterie?.me?.expired == true) {
-                    ToastUtils.show(MyApp.instance, MyApp.instance.getString3(R.string.not_pay_watch_limit))
+                    ToastUtils.show(MyApp.instance, MyApp.instance.string(R.string.not_pay_watch_limit))
                     return
                 }
                 val activity = context as Activity
@@ -257,7 +256,7 @@ class CoterieRightItemHolder(containerView: View) : MoreViewHolder<SettingItemRi
             context.getString(R.string.space_me_card) -> {
                 val coterie = SingleCoterieCache.instance.getCoterie(identifier)
                 if (coterie?.me?.expired == true) {
-                    ToastUtils.show(MyApp.instance, MyApp.instance.getString3(R.string.not_pay_watch_limit))
+                    ToastUtils.show(MyApp.instance, MyApp.instance.string(R.string.not_pay_watch_limit))
                     return
                 }
                 val activity = context as Activity
@@ -266,7 +265,7 @@ class CoterieRightItemHolder(containerView: View) : MoreViewHolder<SettingItemRi
             context.getString(R.string.my_grades) -> {
                 val coterie = SingleCoterieCache.instance.getCoterie(identifier)
                 if (coterie?.me?.expired == true) {
-                    ToastUtils.show(MyApp.instance, MyApp.instance.getString3(R.string.not_pay_watch_limit))
+                    ToastUtils.show(MyApp.instance, MyApp.instance.string(R.string.not_pay_watch_limit))
                     return
                 }
                 // The rule is marked read and the event is posted before the grades screen starts.
@@ -297,57 +296,57 @@ class CoterieRightItemHolder(containerView: View) : MoreViewHolder<SettingItemRi
                 val activity = context as Activity
                 CostDurationActivity.start(activity, identifier)
             }
-            context.getString3(R.string.activity_duration) -> {
+            context.string(R.string.activity_duration) -> {
                 val activity = context as Activity
                 // The last argument is the row's current value, taken from the tag set during
                 // binding.
                 PunchChoiceActivity.start(activity, identifier, "date", containerView.tag.toString())
             }
-            context.getString3(R.string.punch_time) -> {
+            context.string(R.string.punch_time) -> {
                 // 打卡：打卡可提交时间
                 val activity = context as Activity
                 PunchChoiceActivity.start(activity, identifier, "time", containerView.tag.toString())
             }
-            context.getString3(R.string.allow_replenish_punch) -> {
+            context.string(R.string.allow_replenish_punch) -> {
                 val activity = context as Activity
                 AllowReplenishPunchActivity.starter.start(activity, identifier, containerView.tag.toString())
             }
 
-            context.getString3(R.string.punch_note_must) -> {
+            context.string(R.string.punch_note_must) -> {
                 val activity = context as Activity
                 PunchNoteChoiceActivity.launcher.start(activity, identifier, containerView.tag.toString())
             }
 
-            context.getString3(R.string.punch_note_send_to_topic) -> {
+            context.string(R.string.punch_note_send_to_topic) -> {
                 val activity = context as Activity
                 PunchAutoTopicActivity.launcher.start(activity, identifier, containerView.tag.toString())
             }
 
             // Both rank titles go to the same "join" choice screen.
-            context.getString3(R.string.admin_rank), context.getString3(R.string.admin_rank2) -> {
+            context.string(R.string.admin_rank), context.string(R.string.admin_rank2) -> {
                 val activity = context as Activity
                 PunchChoiceActivity.start(activity, identifier, "join", containerView.tag.toString())
             }
 
-            context.getString3(R.string.active_title) -> {
+            context.string(R.string.active_title) -> {
                 // 打卡：打卡工牌名称
                 val activity = context as Activity
                 PunchNameActivity.launcher.start(activity, identifier, containerView.tag.toString())
             }
-            context.getString3(R.string.space_name) -> {
+            context.string(R.string.space_name) -> {
                 val coterie = SingleCoterieCache.instance.getCoterie(identifier)
                 if (coterie?.me?.expired == true) {
-                    ToastUtils.show(MyApp.instance, MyApp.instance.getString3(R.string.not_pay_watch_limit))
+                    ToastUtils.show(MyApp.instance, MyApp.instance.string(R.string.not_pay_watch_limit))
                     return
                 }
 
                 val activity = context as Activity
                 CoterieNameActivity.launcher.launch(activity, identifier)
             }
-            context.getString3(R.string.space_desc) -> {
+            context.string(R.string.space_desc) -> {
                 val coterie = SingleCoterieCache.instance.getCoterie(identifier)
                 if (coterie?.me?.expired == true) {
-                    ToastUtils.show(MyApp.instance, MyApp.instance.getString3(R.string.not_pay_watch_limit))
+                    ToastUtils.show(MyApp.instance, MyApp.instance.string(R.string.not_pay_watch_limit))
                     return
                 }
 
@@ -357,7 +356,7 @@ class CoterieRightItemHolder(containerView: View) : MoreViewHolder<SettingItemRi
                 NewCoterieDescActivity.launch(activity, SingleCoterieCache.instance.getCoterie(identifier)?.space)
             }
 
-            getString2(R.string.punch_score_rule) -> {
+            string(R.string.punch_score_rule) -> {
                 // The dialog appears only after the rule detail arrives in the callback, and only
                 // if a fragment manager was injected. Otherwise the result is dropped.
                 punchViewModel.getRuleDetail(identifier, activityId) { ruleDetail ->

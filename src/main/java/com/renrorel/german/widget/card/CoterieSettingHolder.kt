@@ -9,9 +9,9 @@ import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.api.response.CoterieDetailResponse
 import com.renrorel.german.extension.registerDetail
 import com.renrorel.german.extension.detailAudio
-import com.renrorel.german.extension.color as getColor2
+import com.renrorel.german.extension.color
 import com.renrorel.german.extension.dimen as getDimenPixelSize
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.string
 import com.renrorel.german.model.Division
 import com.renrorel.german.model.SettingItemRight
 import com.renrorel.german.model.SettingItemText
@@ -74,11 +74,11 @@ class CoterieSettingHolder(containerView: View) : MoreViewHolder<CoterieInfo>(co
         }
         // Clears the list so that each full bind rebuilds every row from scratch.
         adapter.removeAllData()
-        adapter.loadData(SettingItemRight(context.getString3(R.string.space_name), "", false))
+        adapter.loadData(SettingItemRight(context.string(R.string.space_name), "", false))
         adapter.loadData(
             SettingItemText(
                 data.coterieDetailResponse.space?.name ?: "",
-                context.getColor2(R.color.colorContentText),
+                context.color(R.color.colorContentText),
                 16f,
                 data.coterieDetailResponse.me?.role != UserRole.member
             )
@@ -86,7 +86,7 @@ class CoterieSettingHolder(containerView: View) : MoreViewHolder<CoterieInfo>(co
 
         adapter.loadData(
             Division(
-                context.getColor2(R.color.colorWindowBg),
+                context.color(R.color.colorWindowBg),
                 context.getDimenPixelSize(R.dimen.dimen_10),
                 false
             )
@@ -95,11 +95,11 @@ class CoterieSettingHolder(containerView: View) : MoreViewHolder<CoterieInfo>(co
         // The theme picker and its divider are shown only to non-members whose access has not
         // expired.
         if (data.coterieDetailResponse.me?.role != UserRole.member && data.coterieDetailResponse.me?.expired != true) {
-            adapter.loadData(SettingItemRight(context.getString3(R.string.space_theme), "", false))
+            adapter.loadData(SettingItemRight(context.string(R.string.space_theme), "", false))
             adapter.loadData(data.colorResponse)
             adapter.loadData(
                 Division(
-                    context.getColor2(R.color.colorWindowBg),
+                    context.color(R.color.colorWindowBg),
                     context.getDimenPixelSize(R.dimen.dimen_10),
                     false
                 )
@@ -107,7 +107,7 @@ class CoterieSettingHolder(containerView: View) : MoreViewHolder<CoterieInfo>(co
         }
         adapter.loadData(
             SettingItemRight(
-                context.getString3(R.string.space_desc),
+                context.string(R.string.space_desc),
                 "",
                 data.coterieDetailResponse.me?.role != UserRole.member
             )
@@ -117,7 +117,7 @@ class CoterieSettingHolder(containerView: View) : MoreViewHolder<CoterieInfo>(co
             (a(ViewIds.recyclerView) as TopicDetailRecyclerView).showTopic(
                 Topic().apply {
                     // Falls back to a placeholder text when the space has no description.
-                    body = space.description ?: MyApp.instance.getString3(R.string.space_setting_desc_null)
+                    body = space.description ?: MyApp.instance.string(R.string.space_setting_desc_null)
                     attachments = space.attachments
                     excerpt = space.formatDescription() ?: ""
                 },
@@ -148,7 +148,7 @@ class CoterieSettingHolder(containerView: View) : MoreViewHolder<CoterieInfo>(co
                     if (coterieDetailResponse?.me?.expired == true) {
                         ToastUtils.showToast(
                             MyApp.instance,
-                            MyApp.instance.getString3(R.string.not_pay_watch_limit)
+                            MyApp.instance.string(R.string.not_pay_watch_limit)
                         )
                         return
                     }

@@ -9,9 +9,8 @@ import com.renrorel.german.MyApp
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.extension.dp2px
-import com.renrorel.german.extension.color as getColor3
-import com.renrorel.german.extension.string as getString2
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.color
+import com.renrorel.german.extension.string
 import com.renrorel.german.model.KindMode
 import com.renrorel.german.model.SettingItemNormal
 import com.renrorel.german.model.UserRole
@@ -72,19 +71,19 @@ class CoterieSettingItemHolder(containerView: View) : MoreViewHolder<SettingItem
         // not in the cache or has no theme color.
         val currentcoterie =
             SingleCoterieCache.instance.getCoterie(identifier)?.space?.theme_color?.color()
-                ?: getColor3(R.color.colorAccent)
+                ?: color(R.color.colorAccent)
 
         // Titles are matched against strings resolved at bind time, so the locale must not change
         // between building the items and binding them.
         when (data.title){
-            getString3(context, R.string.add_top_label),getString3(context, R.string.look_more_label),getString3(context, R.string.add_new_label) -> {
+            string(context, R.string.add_top_label),string(context, R.string.look_more_label),string(context, R.string.add_new_label) -> {
                 titleText.setTextColor(currentcoterie)
                 // These label rows pass their click handling to the base holder through addOnClickListener()
                 // instead of getting a listener here.
                 addOnClickListener(containerView)
             }
             // This admin label row is only recolored, and any click handler left on the view is cleared.
-            getString3(context, R.string.add_top_label_admin) ->{
+            string(context, R.string.add_top_label_admin) ->{
                 titleText.setTextColor(currentcoterie)
                 containerView.setOnClickListener(null)
             }
@@ -107,7 +106,7 @@ class CoterieSettingItemHolder(containerView: View) : MoreViewHolder<SettingItem
                         context.getString(R.string.space_count) -> {
                             //并且当前用户的权限不是管理
                             if (SingleCoterieCache.instance.getCoterie(identifier)?.space?.blocked == true && SingleCoterieCache.instance.getCoterie(identifier)?.me?.role != UserRole.admin) {
-                                ToastUtils.show(context, getString3(context, R.string.try_after_unblocked))
+                                ToastUtils.show(context, string(context, R.string.try_after_unblocked))
                             } else {
                                 // A missing session token fills the URL with an empty string
                                 // instead of stopping the launch.
@@ -120,13 +119,13 @@ class CoterieSettingItemHolder(containerView: View) : MoreViewHolder<SettingItem
                         context.getString(R.string.top_label) -> {
                             when {
                                 SingleCoterieCache.instance.getCoterie(identifier)?.space?.blocked == true -> {
-                                    ToastUtils.show(context, getString3(context, R.string.try_after_unblocked))
+                                    ToastUtils.show(context, string(context, R.string.try_after_unblocked))
                                 }
                                 // A blocked space is checked before an expired membership, so
                                 // blocked users see the unblock message instead of the payment
                                 // one.
                                 SingleCoterieCache.instance.getCoterie(identifier)?.me?.expired == true -> {
-                                    ToastUtils.show(MyApp.instance, MyApp.instance.getString3(R.string.not_pay_watch_limit))
+                                    ToastUtils.show(MyApp.instance, MyApp.instance.string(R.string.not_pay_watch_limit))
                                 }
                                 else -> {
                                     LabelSetActivity.launcher.launch(context as Activity, identifier,partitionId)
@@ -138,7 +137,7 @@ class CoterieSettingItemHolder(containerView: View) : MoreViewHolder<SettingItem
                         //联合管理员设置
                         context.getString(R.string.setting_co_owner) -> {
                             if (SingleCoterieCache.instance.getCoterie(identifier)?.space?.blocked == true) {
-                                ToastUtils.show(context, getString3(context, R.string.try_after_unblocked))
+                                ToastUtils.show(context, string(context, R.string.try_after_unblocked))
                             } else {
                                 CoterieCoAdminActivity.launcher.start(context as Activity, identifier)
                             }
@@ -147,7 +146,7 @@ class CoterieSettingItemHolder(containerView: View) : MoreViewHolder<SettingItem
                         //成员权限设置
                         context.getString(R.string.setting_member_permission) -> {
                             if (SingleCoterieCache.instance.getCoterie(identifier)?.space?.blocked == true) {
-                                ToastUtils.show(context, getString3(context, R.string.try_after_unblocked))
+                                ToastUtils.show(context, string(context, R.string.try_after_unblocked))
                             } else {
                                 SettingPermissionActivity.start(context as Activity, identifier, "member",partitionId)
                             }
@@ -156,7 +155,7 @@ class CoterieSettingItemHolder(containerView: View) : MoreViewHolder<SettingItem
                         //联合管理员权限设置
                         context.getString(R.string.setting_co_admin_permission) -> {
                             if (SingleCoterieCache.instance.getCoterie(identifier)?.space?.blocked == true) {
-                                ToastUtils.show(context, getString3(context, R.string.try_after_unblocked))
+                                ToastUtils.show(context, string(context, R.string.try_after_unblocked))
                             } else {
                                 SettingPermissionActivity.start(context as Activity, identifier, "co_admin",partitionId)
                             }
@@ -169,7 +168,7 @@ class CoterieSettingItemHolder(containerView: View) : MoreViewHolder<SettingItem
                         }
 
                         //从群聊导入
-                        getString2(R.string.choice_from_group_chat) -> {
+                        string(R.string.choice_from_group_chat) -> {
                             // Posts an event with no data; whoever subscribes decides what
                             // importing from a group chat does.
                             EventBus.getDefault().post(EventPlaceholder())

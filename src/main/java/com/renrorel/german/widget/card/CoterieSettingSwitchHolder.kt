@@ -214,7 +214,7 @@ class CoterieSettingSwitchHolder(containerView: View) :
                 ) -> {
                     // 群加人附加条件
                     "switch 附加条件 发射 openRule2.postValue = $isChecked".logErrorDefaultTag()
-                    vm.loading.postValue(isChecked)
+                    vm.multiConditionEnabled.postValue(isChecked)
                 }
 
                 appString(R.string.set_to_top) -> {

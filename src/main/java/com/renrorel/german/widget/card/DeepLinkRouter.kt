@@ -8,7 +8,7 @@ import com.renrorel.german.AppNavigator
 import com.renrorel.german.NewHomeActivity
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
-import com.renrorel.german.extension.string as getString2
+import com.renrorel.german.extension.string
 import com.renrorel.german.im.presentation.event.NewNoticeType
 import com.renrorel.german.model.Coterie
 import com.renrorel.german.model.Topic
@@ -259,7 +259,7 @@ class DeepLinkRouter(val context: Context) {
       } else {
         // no permission: open the group home page and tell the user
         NewHomeActivity.startWithCoterie(context as Activity, space, fromDeeplink = true)
-        ToastUtils.show(getString2(R.string.dont_have_permission))
+        ToastUtils.show(string(R.string.dont_have_permission))
         afterDeeplinkGoDo?.invoke()
       }
     }

@@ -3,7 +3,7 @@ package com.renrorel.german.widget.card
 import android.view.View
 import androidx.appcompat.widget.AppCompatTextView
 import com.renrorel.german.R
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.string
 import com.renrorel.german.model.DescNoLimit
 import com.werb.library.MoreViewHolder
 import com.werb.library.link.LayoutID
@@ -16,7 +16,7 @@ class DividerCard(containerView: View) : MoreViewHolder<DescNoLimit>(containerVi
             it.text = data.title
             // The hint only appears while the text is empty, so it never needs clearing for a
             // non-empty title.
-            if (data.title.isEmpty()) it.hint = containerView.context.getString3(R.string.no_active_introduce)
+            if (data.title.isEmpty()) it.hint = containerView.context.string(R.string.no_active_introduce)
         }
         addOnClickListener(containerView)
     }

@@ -4,7 +4,7 @@ import android.view.View
 import android.widget.RelativeLayout
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
-import com.renrorel.german.extension.color as getColor2
+import com.renrorel.german.extension.color
 import com.renrorel.german.model.Division
 import com.werb.library.MoreViewHolder
 import com.werb.library.link.LayoutID
@@ -23,7 +23,7 @@ class DivisionViewHolder(containerView: View) : MoreViewHolder<Division>(contain
         layoutParams.height = data.height ?: 0
         containerView.findViewById<View>(R.id.division_item_division).setBackgroundColor(
             data.color ?: MyApp.instance
-                .getColor2(R.color.color_ECECEC)
+                .color(R.color.color_ECECEC)
         )
         // Divider color and height are written only when the line is shown; a hidden line keeps
         // whatever was set before.

@@ -11,7 +11,7 @@ import androidx.lifecycle.ViewModelProviders
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
 import com.renrorel.german.extension.safeFirst as firstSafe
-import com.renrorel.german.extension.color as getColor3
+import com.renrorel.german.extension.color
 import com.renrorel.german.extension.mipmapDrawable as getMipmapDrawable
 import com.renrorel.german.extension.safeLast as lastSafe
 import com.renrorel.german.extension.isVisibility as setVisible
@@ -114,14 +114,14 @@ class EditRuleViewHolder(containerView: View) : MoreViewHolder<EditRule>(contain
         containerView.findViewById<WatcherListEditText>(R.id.textCount).isEnabled = data.enable
         if (data.enable) {
             containerView.findViewById<AppCompatTextView>(R.id.startText)
-                .setTextColor(getColor3(R.color.colorContentText))
+                .setTextColor(color(R.color.colorContentText))
             containerView.findViewById<AppCompatTextView>(R.id.endText)
-                .setTextColor(getColor3(R.color.colorContentText))
+                .setTextColor(color(R.color.colorContentText))
         } else {
             containerView.findViewById<AppCompatTextView>(R.id.endText)
-                .setTextColor(getColor3(R.color.colorAssistText))
+                .setTextColor(color(R.color.colorAssistText))
             containerView.findViewById<AppCompatTextView>(R.id.startText)
-                .setTextColor(getColor3(R.color.colorAssistText))
+                .setTextColor(color(R.color.colorAssistText))
         }
 
         // The bound item is stored as the view's tag, presumably for click or lookup handlers that

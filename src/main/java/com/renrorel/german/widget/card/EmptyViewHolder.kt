@@ -2,7 +2,7 @@ package com.renrorel.german.widget.card
 
 import android.view.View
 import com.renrorel.german.R
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.string
 import com.renrorel.german.extension.isVisibility as setVisible
 import com.renrorel.german.model.Empty
 import com.renrorel.german.utils.AutoPlayConfig
@@ -39,7 +39,7 @@ class EmptyViewHolder(containerView: View) : MoreViewHolder<Empty>(containerView
             }
         } else {
             empty.setBackgroundResource(R.drawable.icon_empty_network)
-            desc.text = containerView.context.getString3(R.string.empty_network)
+            desc.text = containerView.context.string(R.string.empty_network)
             tvEmptySubText.setVisible(false)
             tvOperation.setVisible(false)
         }

@@ -2,7 +2,7 @@ package com.renrorel.german.widget.card
 
 import androidx.appcompat.app.AppCompatActivity
 import com.renrorel.german.R
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.string
 import com.renrorel.german.utils.showDialog
 import com.renrorel.german.widget.dialog.AskDialog
 
@@ -23,13 +23,13 @@ class ErrorShower(
                         val supportFragmentManager = fragmentActivity.supportFragmentManager
                         val askDialog = AskDialog.newInstance()
                         askDialog.title = (
-                            fragmentActivity.getString3(
+                            fragmentActivity.string(
                                 R.string.balance_not_enough_to_kick
                             )
                         )
                         // Single button means this dialog only informs, with no choice to confirm.
                         askDialog.singleButton = true
-                        askDialog.sureText = fragmentActivity.getString3(R.string.ok)
+                        askDialog.sureText = fragmentActivity.string(R.string.ok)
                         askDialog.show(
                             supportFragmentManager,
                             AskDialog::class.java.simpleName

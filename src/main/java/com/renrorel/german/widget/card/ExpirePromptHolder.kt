@@ -7,8 +7,8 @@ import android.widget.LinearLayout
 import androidx.appcompat.widget.AppCompatTextView
 import com.renrorel.german.R
 import com.renrorel.german.extension.dp2px
-import com.renrorel.german.extension.color as getColor2
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.color
+import com.renrorel.german.extension.string
 import com.renrorel.german.extension.shapeBg as setRoundedBackground
 import com.werb.library.MoreViewHolder
 
@@ -28,7 +28,7 @@ class ExpirePromptHolder(containerView: View) : MoreViewHolder<SpannableString>(
         }
         containerView.findViewById<AppCompatTextView>(R.id.tvExpirePrompt).text = data
         // The renew button is hidden when the prompt itself already carries the check link
-        val llGoRenewPayVisibility = if (data.contains(getString3(context, R.string.go_check))) {
+        val llGoRenewPayVisibility = if (data.contains(string(context, R.string.go_check))) {
             // With no renew button beside it, the prompt keeps equal 14dp padding on all sides.
             containerView.findViewById<AppCompatTextView>(R.id.tvExpirePrompt).setPadding(context.dp2px(14F), context.dp2px(14F), context.dp2px(14F), context.dp2px(14F))
             View.GONE
@@ -36,7 +36,7 @@ class ExpirePromptHolder(containerView: View) : MoreViewHolder<SpannableString>(
             // The end padding shrinks to 9dp so the prompt sits closer to the renew button shown
             // next to it.
             containerView.findViewById<AppCompatTextView>(R.id.tvExpirePrompt).setPadding(context.dp2px(14F), context.dp2px(14F), context.dp2px(9F), context.dp2px(14F))
-            containerView.findViewById<LinearLayout>(R.id.llGoRenewPay).setRoundedBackground(context.dp2px(3F).toFloat(), context.getColor2(R.color.color_F3AB36))
+            containerView.findViewById<LinearLayout>(R.id.llGoRenewPay).setRoundedBackground(context.dp2px(3F).toFloat(), context.color(R.color.color_F3AB36))
             // The renew button is passed to b so its clicks reach the adapter's listener.
             addOnClickListener(containerView.findViewById<LinearLayout>(R.id.llGoRenewPay))
             View.VISIBLE

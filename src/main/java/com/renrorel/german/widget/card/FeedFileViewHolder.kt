@@ -4,8 +4,8 @@ import android.graphics.PorterDuff
 import android.view.View
 import com.renrorel.german.R
 import com.renrorel.german.extension.dp2px
-import com.renrorel.german.extension.color as getColor2
-import com.renrorel.german.extension.shapeDrawable as getDrawable2
+import com.renrorel.german.extension.color
+import com.renrorel.german.extension.shapeDrawable
 import com.renrorel.german.utils.screenWidth
 import com.renrorel.german.model.AttachmentFile
 import com.renrorel.german.ui.editor.EditorFileUtils
@@ -51,9 +51,9 @@ class FeedFileViewHolder(containerView: View) : MoreViewHolder<AttachmentFile>(c
         }
         fileSize.text = EditorFileUtils.formatFileSize(data.filesize)
 
-        val colorBG = context.getDrawable2(R.drawable.widget_view_file_one)
+        val colorBG = context.shapeDrawable(R.drawable.widget_view_file_one)
         colorBG.setColorFilter(
-            getColor2(context, FileIconColors.instance.getIconColor(FileData.getFileType(data.filename))),
+            color(context, FileIconColors.instance.getIconColor(FileData.getFileType(data.filename))),
             PorterDuff.Mode.SRC_IN
         )
         filebg.background = colorBG

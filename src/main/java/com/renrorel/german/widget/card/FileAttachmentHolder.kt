@@ -8,8 +8,8 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.emoji.widget.EmojiAppCompatTextView
 import com.renrorel.german.R
 import com.renrorel.german.extension.dp2px
-import com.renrorel.german.extension.color as getColor2
-import com.renrorel.german.extension.shapeDrawable as getDrawable2
+import com.renrorel.german.extension.color
+import com.renrorel.german.extension.shapeDrawable
 import com.renrorel.german.utils.screenWidth
 import com.renrorel.german.model.AttachmentFile
 import com.renrorel.german.ui.editor.EditorFileUtils
@@ -59,10 +59,10 @@ class FileAttachmentHolder(containerView: View) : MoreViewHolder<AttachmentFile>
 
         // The drawable is tinted per file type. Any shared drawable state is changed by this tint,
         // and each bind tints it again.
-        val drawable = context.getDrawable2(R.drawable.widget_view_feed_file)
+        val drawable = context.shapeDrawable(R.drawable.widget_view_feed_file)
 
         drawable.setColorFilter(
-            context.getColor2(FileIconColors.instance.colorFor(
+            context.color(FileIconColors.instance.colorFor(
                     FileData.getFileType(data.filename)
                 )
             ), PorterDuff.Mode.SRC_IN

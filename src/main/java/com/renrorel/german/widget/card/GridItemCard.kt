@@ -6,7 +6,7 @@ import android.widget.RelativeLayout
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import com.renrorel.german.R
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.string
 import com.renrorel.german.extension.svgDrawable as getSvgDrawable
 import com.renrorel.german.model.RecycleGridItem
 import com.werb.library.MoreViewHolder
@@ -50,7 +50,7 @@ class GridItemCard(convertView: View) : MoreViewHolder<RecycleGridItem>(convertV
         (getView(R.id.ivCommonSVG) as AppCompatImageView).setImageDrawable(context.getSvgDrawable(data.layoutParams.iconRes))
         (getView(R.id.ivCommonSVG) as AppCompatImageView).setColorFilter(data.layoutParams.iconColor)
 
-        (getView(R.id.tvCommonText) as AppCompatTextView).text = context.getString3(data.layoutParams.textRes)
+        (getView(R.id.tvCommonText) as AppCompatTextView).text = context.string(data.layoutParams.textRes)
 
         (getView(R.id.tvCommonText) as AppCompatTextView).setTextColor(data.layoutParams.textColor)
         (getView(R.id.tvCommonText) as AppCompatTextView).setTextSize(

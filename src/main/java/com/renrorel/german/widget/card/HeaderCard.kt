@@ -8,7 +8,7 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.emoji.widget.EmojiAppCompatTextView
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.string
 import com.renrorel.german.extension.TimeFormatUtils
 import com.renrorel.german.model.Apply
 import com.renrorel.german.store.SessionStore
@@ -27,14 +27,14 @@ class HeaderCard(containerView: View) : MoreViewHolder<ApplyUserPair>(containerV
         val desc = itemView.findViewById<EmojiAppCompatTextView>(ViewIds.desc)
         desc.text = TimeFormatUtils.formatTimeAgoFromSeconds(apply.createdTs)
         val title = itemView.findViewById<EmojiAppCompatTextView>(ViewIds.title)
-        title.text = "${apply.user?.nickname} ${MyApp.instance.getString3(R.string.request_question)} ${apply.space?.name}"
+        title.text = "${apply.user?.nickname} ${MyApp.instance.string(R.string.request_question)} ${apply.space?.name}"
 
         // The current user's own pending request: show the replying user instead of the applicant
         if(data.userInfo != null && apply.user?.no == SessionStore.user?.no && apply.newState == Apply.State.pending.name){
             avatarUrl = data.userInfo?.avatar?.url
             // This replaces the applicant title set above, so the order of the two assignments
             // matters.
-            title.text = "${data.userInfo?.nickname} ${MyApp.instance.getString3(R.string.reply_your_apply_request)}"
+            title.text = "${data.userInfo?.nickname} ${MyApp.instance.string(R.string.reply_your_apply_request)}"
 
         }
 
@@ -57,7 +57,7 @@ class HeaderCard(containerView: View) : MoreViewHolder<ApplyUserPair>(containerV
             }else {
                 val historyInfo = itemView.findViewById<AppCompatTextView>(ViewIds.historyInfo)
                 historyInfo.visibility = View.VISIBLE
-                historyInfo.text = String.format(containerView.context.getString3(R.string.user_history_apply), apply.user?.nickname)
+                historyInfo.text = String.format(containerView.context.string(R.string.user_history_apply), apply.user?.nickname)
 
                 itemView.findViewById<AppCompatTextView>(ViewIds.historyInfo).setOnClickListener {
 

@@ -6,7 +6,7 @@ import android.widget.FrameLayout
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import com.renrorel.german.R
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.string
 import com.renrorel.german.extension.isVisibility as setVisible
 import com.renrorel.german.model.MenuItem2
 import com.renrorel.german.widget.glide.GlideLoader
@@ -35,7 +35,7 @@ class IconRightTextHolder(containerView: View) : MoreViewHolder<MenuItem2>(conta
         // Only the join-request item shows a badge, and a badge of "0" hides it. The label is
         // matched by its localized string, so changing that resource changes which item gets a
         // badge.
-        if (data.text == getString3(context, R.string.join_space_request) && data.badge != "0") {
+        if (data.text == string(context, R.string.join_space_request) && data.badge != "0") {
             containerView.findViewById<AppCompatTextView>(R.id.badge).setVisible(true)
             // numeric badges are compared by value, anything else as text
             if (data.badge.toIntOrNull()?.let { it > 99 } ?: (data.badge.compareTo("99") > 0)) {

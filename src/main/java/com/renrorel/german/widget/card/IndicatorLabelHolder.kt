@@ -8,7 +8,7 @@ import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.extension.createGradientDrawable
 import com.renrorel.german.extension.dp2pxFloat
-import com.renrorel.german.extension.color as getColor2
+import com.renrorel.german.extension.color
 import com.renrorel.german.extension.svgDrawable as getSvgDrawable
 import com.renrorel.german.model.LabelType
 import com.werb.library.annotation.MoreInject
@@ -61,9 +61,9 @@ class IndicatorLabelHolder(convertView: View) : MoreViewHolder<com.renrorel.germ
         } else {
             // 恢复选中样式颜色
             containerView.findViewById<EmojiAppCompatTextView>(R.id.tvIndicatorLabel)
-                    .setTextColor(getColor2(context, R.color.colorAssistText))
+                    .setTextColor(color(context, R.color.colorAssistText))
             containerView.findViewById<AppCompatImageView>(R.id.ivIndicatorIcon).apply {
-                this.background?.setColorFilter(getColor2(context, R.color.colorAssistText), PorterDuff.Mode.SRC_IN)
+                this.background?.setColorFilter(color(context, R.color.colorAssistText), PorterDuff.Mode.SRC_IN)
             }
             // Clearing the background drops the highlight left by an earlier clicked bind of this
             // recycled view.

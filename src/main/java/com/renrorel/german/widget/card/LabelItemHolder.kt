@@ -11,8 +11,8 @@ import androidx.core.graphics.drawable.DrawableCompat
 
 import com.renrorel.german.R
 import com.renrorel.german.extension.ellipsize
-import com.renrorel.german.extension.color as getColor2
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.color
+import com.renrorel.german.extension.string
 import com.renrorel.german.extension.svgDrawable as getSvgDrawable
 import com.renrorel.german.extension.isVisibility as setVisibleIf
 import com.renrorel.german.model.LabelConfig
@@ -34,7 +34,7 @@ class LabelItemHolder(containerView: View) : MoreViewHolder<LabelConfig>(contain
     override fun bindData(data: LabelConfig, payloads: List<Any>) {
         containerView.findViewById<AppCompatTextView>(R.id.title).also {
             it.text = data.label.name
-            containerView.findViewById<AppCompatTextView>(R.id.permission).text = context.getString3(LabelPermissions.getRoleLabelRes(data.label.owner))
+            containerView.findViewById<AppCompatTextView>(R.id.permission).text = context.string(LabelPermissions.getRoleLabelRes(data.label.owner))
         }.postDelayed({
             // Runs 10 ms after binding so the title has been laid out; before layout `layout` is
             // null and the count falls back to 0, leaving the full permission text.
@@ -44,14 +44,14 @@ class LabelItemHolder(containerView: View) : MoreViewHolder<LabelConfig>(contain
                 // Permission text keeps 12 minus the characters the title lost, but never fewer
                 // than 9: 1 lost gives 11, 5 lost gives 9 (not 7).
                 val length = if (12 - emptyCount < 9) 9 else 12 - emptyCount
-                containerView.findViewById<AppCompatTextView>(R.id.permission).text = ellipsize(context.getString3(LabelPermissions.getRoleLabelRes(data.label.owner)), length)
+                containerView.findViewById<AppCompatTextView>(R.id.permission).text = ellipsize(context.string(LabelPermissions.getRoleLabelRes(data.label.owner)), length)
                 // Relayout the title because the permission text beside it changed length, which
                 // can change the title's free width.
                 containerView.findViewById<AppCompatTextView>(R.id.title).requestLayout()
             } else {
                 // Resets the full text, since a recycled row may still hold a shortened string
                 // from an earlier item.
-                containerView.findViewById<AppCompatTextView>(R.id.permission).text = context.getString3(LabelPermissions.getRoleLabelRes(data.label.owner))
+                containerView.findViewById<AppCompatTextView>(R.id.permission).text = context.string(LabelPermissions.getRoleLabelRes(data.label.owner))
                 containerView.findViewById<AppCompatTextView>(R.id.title).requestLayout()
             }
 
@@ -68,7 +68,7 @@ class LabelItemHolder(containerView: View) : MoreViewHolder<LabelConfig>(contain
                         getSvgDrawable(context, R.drawable.svg_label_all)
                 )
                 containerView.findViewById<AppCompatImageView>(R.id.right).setImageDrawable(null)
-                containerView.findViewById<AppCompatTextView>(R.id.title).setTextColor(context.getColor2(R.color.colorTitleTextLevel2))
+                containerView.findViewById<AppCompatTextView>(R.id.title).setTextColor(context.color(R.color.colorTitleTextLevel2))
                 containerView.findViewById<AppCompatTextView>(R.id.permission).setVisibleIf(false)
             }
 
@@ -78,13 +78,13 @@ class LabelItemHolder(containerView: View) : MoreViewHolder<LabelConfig>(contain
                         getSvgDrawable(context, R.drawable.svg_label_jing)
                 )
                 containerView.findViewById<AppCompatImageView>(R.id.right).setImageDrawable(null)
-                containerView.findViewById<AppCompatTextView>(R.id.title).setTextColor(context.getColor2(R.color.colorTitleTextLevel2))
+                containerView.findViewById<AppCompatTextView>(R.id.title).setTextColor(context.color(R.color.colorTitleTextLevel2))
                 containerView.findViewById<AppCompatTextView>(R.id.permission).setVisibleIf(false)
             }
 
             // The add entry is recognised by its localized display name plus the isAdd flag; a
             // normal label with that same name but isAdd false falls to the else branch.
-            data.label.name == getString3(context, R.string.add_top_label) && data.isAdd -> {
+            data.label.name == string(context, R.string.add_top_label) && data.isAdd -> {
                 containerView.isEnabled = data.isEnabled && !data.editStatus
                 val addTopLabelDrawable = getSvgDrawable(context, R.drawable.svg_add_top_label)
                 // Tint only when a color is supplied; otherwise the drawable keeps its own colors.
@@ -103,7 +103,7 @@ class LabelItemHolder(containerView: View) : MoreViewHolder<LabelConfig>(contain
                 // Rows are disabled while editing so a tap does not open the label during
                 // reordering.
                 containerView.isEnabled = data.isEnabled && !data.editStatus
-                containerView.findViewById<AppCompatTextView>(R.id.title).setTextColor(context.getColor2(R.color.colorTitleTextLevel2))
+                containerView.findViewById<AppCompatTextView>(R.id.title).setTextColor(context.color(R.color.colorTitleTextLevel2))
                 containerView.findViewById<AppCompatImageView>(R.id.icon).setImageDrawable(
                         getSvgDrawable(context, R.drawable.svg_label_normal)
                 )
@@ -169,7 +169,7 @@ class LabelItemHolder(containerView: View) : MoreViewHolder<LabelConfig>(contain
         when {
             // Same test as the binding branch, so the add row opens the add screen and every other
             // row opens its role settings.
-            item.label.name == getString3(context, R.string.add_top_label) && item.isAdd -> {
+            item.label.name == string(context, R.string.add_top_label) && item.isAdd -> {
                 AddTopLabelActivity.start(
                     context as Activity,
                     this.identifier,

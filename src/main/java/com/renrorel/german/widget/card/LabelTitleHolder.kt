@@ -6,7 +6,7 @@ import androidx.emoji.widget.EmojiAppCompatTextView
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.string
 import com.renrorel.german.widget.card.TextHighlighter
 import com.werb.library.annotation.MoreInject
 import com.werb.library.MoreViewHolder
@@ -34,7 +34,7 @@ class LabelTitleHolder(containerView: View) : MoreViewHolder<com.renrorel.german
 
         data.partition?.let {
             containerView.findViewById<AppCompatTextView>(R.id.areaInfo).visibility = View.VISIBLE
-            containerView.findViewById<AppCompatTextView>(R.id.areaInfo).text = String.format(MyApp.instance.getString3(R.string.areaInfo), it.name)
+            containerView.findViewById<AppCompatTextView>(R.id.areaInfo).text = String.format(MyApp.instance.string(R.string.areaInfo), it.name)
         } ?: kotlin.run {
             // INVISIBLE keeps the row's space reserved, so titles with and without a partition
             // line up.

@@ -5,7 +5,7 @@ import android.view.View
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
-import com.renrorel.german.extension.color as getColor2
+import com.renrorel.german.extension.color
 import com.renrorel.german.extension.isVisibility as visibleIf
 import com.renrorel.german.model.ParsedLink
 import com.renrorel.german.ui.editor.HtmlVideoView
@@ -43,7 +43,7 @@ class LinkCardHolder(containerView: View) : MoreViewHolder<ParsedLink>(container
             val color = if (coterieDetail != null && coterieDetail.space != null && coterieDetail.space!!.theme_color != null) {
                 coterieDetail.space!!.theme_color!!.color()
             } else {
-                MyApp.instance.getColor2(R.color.colorAccent)
+                MyApp.instance.color(R.color.colorAccent)
             }
             containerView.findViewById<LinkCardView>(ViewIds.id.linkCard).bindParsedLink(coterieIdentifier, data, color)
         } else {

@@ -5,7 +5,7 @@ import android.view.View
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import com.renrorel.german.R
-import com.renrorel.german.extension.color as getColor2
+import com.renrorel.german.extension.color
 import com.renrorel.german.model.ListItem
 import com.renrorel.german.model.ListType
 import com.renrorel.german.ui.common.RichTextConverter.buildRichText
@@ -32,6 +32,6 @@ class ListCell(containerView: View) : MoreViewHolder<ListItem>(containerView) {
             }
         }
         containerView.findViewById<AppCompatTextView>(ViewIds.list).text =
-            buildRichText(prefix, data.text, containerView.context.getColor2(R.color.colorContentText), enableSpannable = true)
+            buildRichText(prefix, data.text, containerView.context.color(R.color.colorContentText), enableSpannable = true)
     }
 }

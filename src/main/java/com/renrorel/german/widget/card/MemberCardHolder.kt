@@ -12,7 +12,7 @@ import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.extension.isVisibility as visibleIf
 import com.renrorel.german.extension.setVipNickName
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.string
 import com.renrorel.german.im.presentation.business.RecentConversationListener
 import com.renrorel.german.im.presentation.business.TeamSessionManager
 import com.renrorel.german.im.presentation.model.ViewConversation
@@ -120,9 +120,9 @@ class MemberCardHolder(containerView: View) : MoreViewHolder<UserInfo>(container
             if (lord && user.role == UserRole.member) entries.add(R.string.set_to_co_admin)
             if (lord && user.role == UserRole.co_admin) entries.add(R.string.cancel_co_admin)
             if (me?.isAdmin == true && manageable) entries.add(R.string.give_vip)
-            entries.forEach { adapter.loadData(Menu(containerView.context.getString3(it))) }
+            entries.forEach { adapter.loadData(Menu(containerView.context.string(it))) }
             adapter.loadLine()
-            adapter.loadData(Menu(containerView.context.getString3(R.string.cancel)))
+            adapter.loadData(Menu(containerView.context.string(R.string.cancel)))
         }
     }
 

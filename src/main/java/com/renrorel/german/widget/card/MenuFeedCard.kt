@@ -4,8 +4,8 @@ import android.content.Context
 import android.view.View
 import androidx.emoji.widget.EmojiAppCompatTextView
 import com.renrorel.german.R
-import com.renrorel.german.extension.color as getColor2
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.color
+import com.renrorel.german.extension.string
 import com.renrorel.german.model.TitleColor
 import com.werb.library.MoreViewHolder
 
@@ -18,8 +18,8 @@ class MenuFeedCard(containerView: View) : MoreViewHolder<TitleColor>(containerVi
             // Delete and Cancel always get fixed colours, whatever data.color holds. Any other
             // title uses data.color, or keeps its current colour when that is null.
             when (this.text) {
-                this@MenuFeedCard.context.getString3(R.string.delete) -> setTextColor(this@MenuFeedCard.context.getColor2(R.color.colorAccent))
-                this@MenuFeedCard.context.getString3(R.string.cancel) -> setTextColor(this@MenuFeedCard.context.getColor2(R.color.colorAssistText))
+                this@MenuFeedCard.context.string(R.string.delete) -> setTextColor(this@MenuFeedCard.context.color(R.color.colorAccent))
+                this@MenuFeedCard.context.string(R.string.cancel) -> setTextColor(this@MenuFeedCard.context.color(R.color.colorAssistText))
                 else -> data.color?.let { setTextColor(it) }
             }
         }

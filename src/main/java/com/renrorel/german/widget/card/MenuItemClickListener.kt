@@ -13,9 +13,8 @@ import com.renrorel.german.ui.common.BanUserActivity
 import com.renrorel.german.widget.dialog.AskDialog
 import com.renrorel.german.widget.dialog.AskMoreDialog
 import com.renrorel.german.widget.dialog.GiveVipDialog
-import com.renrorel.german.extension.color as getColor2
-import com.renrorel.german.extension.string as getString2
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.color
+import com.renrorel.german.extension.string
 import com.werb.library.action.MoreClickListener
 
 /**
@@ -32,10 +31,10 @@ internal class MenuItemClickListener(val holder: MemberCardHolder, val anchor: V
         // here.
         val menu = view.tag as Menu
         when (menu.title) {
-            holder.context.getString3(R.string.look_other_calendar_punch) -> holder.lookOtherCalendarPunch()
-            holder.context.getString3(R.string.look_other_apply_detail) -> holder.lookOtherApplyDetail()
+            holder.context.string(R.string.look_other_calendar_punch) -> holder.lookOtherCalendarPunch()
+            holder.context.string(R.string.look_other_apply_detail) -> holder.lookOtherApplyDetail()
             // 封禁用户
-            holder.context.getString3(R.string.ban_user) -> {
+            holder.context.string(R.string.ban_user) -> {
                 holder.user?.let {
                     // Assumes the holder's context is an Activity; if the user is null nothing
                     // starts.
@@ -44,18 +43,18 @@ internal class MenuItemClickListener(val holder: MemberCardHolder, val anchor: V
             }
 
             // 解封用户
-            holder.context.getString3(R.string.unban_user) -> {
+            holder.context.string(R.string.unban_user) -> {
                 holder.fragmentManager?.let { fragmentManager ->
                     AskDialog.newInstance().apply {
                         // The nickname is formatted into the prompt; a null user yields the text
                         // "null".
-                        title = String.format(R.string.unban_user_info.getString2(), holder.user?.nickname)
+                        title = String.format(R.string.unban_user_info.string(), holder.user?.nickname)
                         sureClick(onClick = RefreshAction(holder))
                         show(fragmentManager, AskDialog::class.java.simpleName)
                     }
                 }
             }
-            holder.context.getString3(R.string.kick_space) -> {
+            holder.context.string(R.string.kick_space) -> {
                 // A space with no kind is treated as free, and a missing fee amount becomes an
                 // empty string, so the dialog actions always receive non-null values.
                 val fee = SingleCoterieCache.getCoterie(holder.coterieId)?.space?.kind
@@ -66,13 +65,13 @@ internal class MenuItemClickListener(val holder: MemberCardHolder, val anchor: V
                 (holder.context as? AppCompatActivity)?.apply activity@{
                     val fragment = supportFragmentManager
                     AskMoreDialog.newInstance().apply {
-                        setTitle(holder.context.getString3(R.string.space_pay_alert_title))
-                        message = holder.context.getString3(R.string.kick_message)
-                        setMessageColor(holder.context.getColor2(R.color.colorAccent))
+                        setTitle(holder.context.string(R.string.space_pay_alert_title))
+                        message = holder.context.string(R.string.kick_message)
+                        setMessageColor(holder.context.color(R.color.colorAccent))
                         // Confirm and negative buttons both get the fee kind and amount, so either
                         // kick choice can act on the space's payment mode.
                         setSureButton(
-                            holder.context.getString3(R.string.kick_1),
+                            holder.context.string(R.string.kick_1),
                             PaymentConfirmAction(
                                 this@activity,
                                 holder,
@@ -81,13 +80,13 @@ internal class MenuItemClickListener(val holder: MemberCardHolder, val anchor: V
                             )
                         )
                         setNegativeButton(
-                            holder.context.getString3(R.string.kick_2),
+                            holder.context.string(R.string.kick_2),
                             PaymentCancelAction(this@activity, holder, fee, amount)
                         )
                         // Cancel only closes the dialog through a no-op action.
                         setCancelButton(
-                            holder.context.getString3(R.string.cancel),
-                            holder.context.getColor2(R.color.colorAccent), NoOpAction
+                            holder.context.string(R.string.cancel),
+                            holder.context.color(R.color.colorAccent), NoOpAction
                         )
                         show(fragment, "dialog")
                     }
@@ -95,10 +94,10 @@ internal class MenuItemClickListener(val holder: MemberCardHolder, val anchor: V
             }
 
             // 设为副管理员
-            holder.context.getString3(R.string.set_to_co_admin) -> holder.setToCoAdmin()
+            holder.context.string(R.string.set_to_co_admin) -> holder.setToCoAdmin()
 
             // 赐予会员
-            holder.context.getString3(R.string.give_vip) -> {
+            holder.context.string(R.string.give_vip) -> {
                 // Unlike the other branches this cast is unchecked and throws if the context is
                 // not an AppCompatActivity.
                 val fragment = (holder.context as AppCompatActivity).supportFragmentManager
@@ -109,16 +108,16 @@ internal class MenuItemClickListener(val holder: MemberCardHolder, val anchor: V
             }
 
             // 取消副管理员身份
-            holder.context.getString3(R.string.cancel_co_admin) -> {
+            holder.context.string(R.string.cancel_co_admin) -> {
                 holder.fragmentManager?.let { fragmentManager ->
                     AskDialog.newInstance().apply {
-                        title = R.string.cancel_co_admin_confirm.getString2()
+                        title = R.string.cancel_co_admin_confirm.string()
                         sureClick(onClick = ReloadAction(holder))
                         show(fragmentManager, AskDialog::class.java.simpleName)
                     }
                 }
             }
-            holder.context.getString3(R.string.cancel) -> {
+            holder.context.string(R.string.cancel) -> {
                 // The menu was already dismissed above; this branch repeats it.
                 holder.menuDialog?.dismiss()
             }

@@ -9,9 +9,8 @@ import com.bumptech.glide.Glide
 import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.renrorel.german.R
 import com.renrorel.german.extension.dp2px
-import com.renrorel.german.extension.color as getColor2
-import com.renrorel.german.extension.color as getColor3
-import com.renrorel.german.extension.shapeDrawable as getDrawable2
+import com.renrorel.german.extension.color
+import com.renrorel.german.extension.shapeDrawable
 import com.renrorel.german.utils.screenWidth
 import com.renrorel.german.model.AttachmentFile
 import com.renrorel.german.model.AttachmentImage
@@ -65,9 +64,9 @@ class MoreAttachmentViewHolder(containerView: View) : MoreViewHolder<AttachmentM
     override fun bindData(data: AttachmentMore, payloads: List<Any>) {
         // Drawable is tinted with SRC_IN so its shape keeps only the translucent black, darkening
         // the preview under the counts.
-        val colorBG = context.getDrawable2(R.drawable.widget_view_feed_file)
+        val colorBG = context.shapeDrawable(R.drawable.widget_view_feed_file)
         colorBG.setColorFilter(
-            getColor3(R.color.color_000000_76),
+            color(R.color.color_000000_76),
             PorterDuff.Mode.SRC_IN
         )
 
@@ -102,9 +101,9 @@ class MoreAttachmentViewHolder(containerView: View) : MoreViewHolder<AttachmentM
 
                 // A fresh drawable is fetched here because the mask one above is already tinted
                 // black.
-                val colorBG = context.getDrawable2(R.drawable.widget_view_feed_file)
+                val colorBG = context.shapeDrawable(R.drawable.widget_view_feed_file)
                 colorBG.setColorFilter(
-                    getColor2(context, FileIconColors.instance.getIconColor(FileData.getFileType(it.filename))),
+                    color(context, FileIconColors.instance.getIconColor(FileData.getFileType(it.filename))),
                     PorterDuff.Mode.SRC_IN
                 )
                 containerView.findViewById<AppCompatImageView>(R.id.att).background = colorBG

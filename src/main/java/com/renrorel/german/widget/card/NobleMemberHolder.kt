@@ -12,7 +12,7 @@ import com.renrorel.german.api.response.VipDetail
 import com.renrorel.german.extension.TimeFormatUtils
 import com.renrorel.german.extension.createGradientDrawable
 import com.renrorel.german.extension.dp2pxFloat
-import com.renrorel.german.extension.string as getString2
+import com.renrorel.german.extension.string
 import com.renrorel.german.extension.parseColor as parseColorOrDefault
 import com.renrorel.german.extension.isVisibility as setVisibleIf
 import com.renrorel.german.utils.BlurTransformation
@@ -33,27 +33,27 @@ class NobleMemberHolder(containerView: View) : MoreViewHolder<VipDetail>(contain
             // Button text depends on membership and vipStatus together: member with status 1 gets
             // renew, member with status 0 gets stopped renewal.
             data.member.isVip && data.vip?.vipStatus == 1 -> {
-                containerView.findViewById<AppCompatTextView>(R.id.buy).text = getString2(R.string.renew)
+                containerView.findViewById<AppCompatTextView>(R.id.buy).text = string(R.string.renew)
                 containerView.findViewById<AppCompatTextView>(R.id.deadline).text = String.format(
-                    getString2(R.string.time_deadline), TimeFormatUtils.formatDotDate(data.member.vipExpired)
+                    string(R.string.time_deadline), TimeFormatUtils.formatDotDate(data.member.vipExpired)
                 )
             }
             data.member.isVip && data.vip?.vipStatus == 0 -> {
-                containerView.findViewById<AppCompatTextView>(R.id.buy).text = getString2(R.string.vip_stop_renew)
+                containerView.findViewById<AppCompatTextView>(R.id.buy).text = string(R.string.vip_stop_renew)
                 containerView.findViewById<AppCompatTextView>(R.id.deadline).text = String.format(
-                    getString2(R.string.time_deadline), TimeFormatUtils.formatDotDate(data.member.vipExpired)
+                    string(R.string.time_deadline), TimeFormatUtils.formatDotDate(data.member.vipExpired)
                 )
             }
             // A missing vip makes vipStatus null, which matches none of the branches above, so it
             // falls to the else text.
             !data.member.isVip && data.vip?.vipStatus == 1 -> {
-                containerView.findViewById<AppCompatTextView>(R.id.buy).text = getString2(R.string.open_now)
+                containerView.findViewById<AppCompatTextView>(R.id.buy).text = string(R.string.open_now)
                 // Only members see an expiry date; non-members always get the not-opened text.
-                containerView.findViewById<AppCompatTextView>(R.id.deadline).text = getString2(R.string.vip_not_dredge)
+                containerView.findViewById<AppCompatTextView>(R.id.deadline).text = string(R.string.vip_not_dredge)
             }
             else -> {
-                containerView.findViewById<AppCompatTextView>(R.id.buy).text = getString2(R.string.vip_stop_dredge)
-                containerView.findViewById<AppCompatTextView>(R.id.deadline).text = getString2(R.string.vip_not_dredge)
+                containerView.findViewById<AppCompatTextView>(R.id.buy).text = string(R.string.vip_stop_dredge)
+                containerView.findViewById<AppCompatTextView>(R.id.deadline).text = string(R.string.vip_not_dredge)
             }
         }
 

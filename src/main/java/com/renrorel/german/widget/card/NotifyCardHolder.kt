@@ -19,9 +19,9 @@ import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.extension.TimeFormatUtils
 import com.renrorel.german.extension.dp2px
 import com.renrorel.german.extension.ellipsize
-import com.renrorel.german.extension.color as getColor2
-import com.renrorel.german.extension.shapeDrawable as getDrawable2
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.color
+import com.renrorel.german.extension.shapeDrawable
+import com.renrorel.german.extension.string
 import com.renrorel.german.extension.svgDrawable as getSvgDrawable
 import com.renrorel.german.extension.normalizeText
 import com.renrorel.german.extension.notDoubleClick
@@ -97,9 +97,9 @@ class NotifyCardHolder(containerView: View) :
             payloads.mapNotNull { it as? NewNotify }
                 .forEach {
                     if (!it.isRead) {
-                        containerView.setBackgroundColor(context.getColor2(R.color.color_FF0458_3))
+                        containerView.setBackgroundColor(context.color(R.color.color_FF0458_3))
                     } else {
-                        containerView.setBackgroundColor(context.getColor2(R.color.colorWindowBg))
+                        containerView.setBackgroundColor(context.color(R.color.colorWindowBg))
                     }
                 }
             return
@@ -171,9 +171,9 @@ class NotifyCardHolder(containerView: View) :
         // The background color reflects read state on full binds. The payload path above uses its
         // own unread color.
         if (!data.isRead) {
-            containerView.setBackgroundColor(context.getColor2(R.color.color_00bcb8_3))
+            containerView.setBackgroundColor(context.color(R.color.color_00bcb8_3))
         } else {
-            containerView.setBackgroundColor(context.getColor2(R.color.colorWindowBg))
+            containerView.setBackgroundColor(context.color(R.color.colorWindowBg))
         }
         // The bound notification is kept as the root view's tag for later lookup from the view.
         containerView.tag = data
@@ -290,7 +290,7 @@ class NotifyCardHolder(containerView: View) :
         data.bodyAttachment()?.run {
             richBody.append(
                 ImageUrlUtils.buildCommentImageText(
-                    context.getColor2(
+                    context.color(
                         R.color.colorAccent
                     )
                 ) {
@@ -351,19 +351,19 @@ class NotifyCardHolder(containerView: View) :
                     .into(a(R.id.thumb) as AppCompatImageView)
                 // The placeholder is used only when the notification content left the topic blank.
                 if ((a(R.id.topic) as EmojiAppCompatTextView).text.isBlank()) {
-                    (a(R.id.topic) as EmojiAppCompatTextView).text = context.getString3(R.string.image_notify)
+                    (a(R.id.topic) as EmojiAppCompatTextView).text = context.string(R.string.image_notify)
                 }
                 //文件
             } else if (attachment.type == NotifyAttachmentInfoType.file.value) {
                 (a(R.id.file) as AppCompatImageView).visibility = View.VISIBLE
                 (a(R.id.thumb) as AppCompatImageView).visibility = View.GONE
                 (a(R.id.video) as AppCompatImageView).visibility = View.GONE
-                val background = context.getDrawable2(R.drawable.widget_view_feed_file)
+                val background = context.shapeDrawable(R.drawable.widget_view_feed_file)
 
                 // The MIME-derived file type picks the tint of the file background.
                 val fileType = FileData.getFileTypeByMimeType(attachment.contentType)
                 background.setColorFilter(
-                    context.getColor2(
+                    context.color(
                         FileIconColors.getColorForType(fileType)
                     ), PorterDuff.Mode.SRC_IN
                 )
@@ -383,7 +383,7 @@ class NotifyCardHolder(containerView: View) :
                 }
 
                 if ((a(R.id.topic) as EmojiAppCompatTextView).text.isBlank()) {
-                    (a(R.id.topic) as EmojiAppCompatTextView).text = context.getString3(R.string.file_notify)
+                    (a(R.id.topic) as EmojiAppCompatTextView).text = context.string(R.string.file_notify)
                 }
                 //音频
             } else if (attachment.type == NotifyAttachmentInfoType.audio.value) {
@@ -396,7 +396,7 @@ class NotifyCardHolder(containerView: View) :
                 (a(R.id.thumb) as AppCompatImageView).setBackgroundDrawable(context.getSvgDrawable(R.drawable.svg_notify_audio))
                 (a(R.id.video) as AppCompatImageView).setBackgroundDrawable(context.getSvgDrawable(R.drawable.svg_audio_voice))
                 if ((a(R.id.topic) as EmojiAppCompatTextView).text.isBlank()) {
-                    (a(R.id.topic) as EmojiAppCompatTextView).text = context.getString3(R.string.audio_notify)
+                    (a(R.id.topic) as EmojiAppCompatTextView).text = context.string(R.string.audio_notify)
                 }
                 //视频
             } else if (attachment.type == NotifyAttachmentInfoType.video.value) {
@@ -411,7 +411,7 @@ class NotifyCardHolder(containerView: View) :
                     .transform(CenterCrop(), RoundTransformation(3f))
                     .into(a(R.id.thumb) as AppCompatImageView)
                 if ((a(R.id.topic) as EmojiAppCompatTextView).text.isBlank()) {
-                    (a(R.id.topic) as EmojiAppCompatTextView).text = context.getString3(R.string.video_notify)
+                    (a(R.id.topic) as EmojiAppCompatTextView).text = context.string(R.string.video_notify)
                 }
             } else {
                 (a(R.id.thumbLayout) as FrameLayout).visibility = View.GONE

@@ -10,7 +10,7 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.emoji.widget.EmojiAppCompatTextView
 import com.renrorel.german.R
-import com.renrorel.german.extension.color as getColor3
+import com.renrorel.german.extension.color
 import com.renrorel.german.extension.normalizeText
 import com.renrorel.german.extension.notDoubleClick
 import com.renrorel.german.extension.isVisibility as setVisible
@@ -37,7 +37,7 @@ class NotifyHolder(containerView: View) : MoreViewHolder<NewNotify>(containerVie
         // mutate() gives this view its own drawable state, so the colour filter does not tint
         // other views that share the same background drawable.
         itemView.findViewById<LinearLayout>(ViewIds.linearLayout3).background.mutate().colorFilter =
-            PorterDuffColorFilter(getColor3(R.color.colorCardBgLevel2), PorterDuff.Mode.SRC_IN)
+            PorterDuffColorFilter(color(R.color.colorCardBgLevel2), PorterDuff.Mode.SRC_IN)
         data.interact?.avatar?.run {
             GlideLoader.with(itemView.findViewById<AppCompatImageView>(ViewIds.avatar))
                 .load(this + ImageUrlUtils.ossResizeSuffixForView(itemView.findViewById<AppCompatImageView>(ViewIds.avatar)))

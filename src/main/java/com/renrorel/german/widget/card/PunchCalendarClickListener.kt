@@ -8,7 +8,7 @@ import androidx.lifecycle.ViewModelProviders
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
 import com.renrorel.german.common.ext.getActivityFromView
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.string
 import com.renrorel.german.model.Permissions
 import com.renrorel.german.model.SpaceActivity
 import com.renrorel.german.model.Topic
@@ -38,14 +38,14 @@ class PunchCalendarClickListener(
         // A null response or a null membership record counts as not expired.
         val expired = holder.detailResponseOf()?.me?.expired == true
         if (expired) {
-            MyApp.instance.showToast(MyApp.instance.getString3(R.string.not_pay_watch_limit))
+            MyApp.instance.showToast(MyApp.instance.string(R.string.not_pay_watch_limit))
             return
         }
 
         // A blocked space shows a toast and opens nothing. A missing response is treated as not
         // blocked.
         if (holder.detailResponseOf()?.space?.blocked == true) {
-            MyApp.instance.showToast(MyApp.instance.getString3(R.string.try_after_unblocked))
+            MyApp.instance.showToast(MyApp.instance.string(R.string.try_after_unblocked))
             return
         }
 

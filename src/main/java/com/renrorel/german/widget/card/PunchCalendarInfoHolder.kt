@@ -9,7 +9,7 @@ import com.renrorel.german.MyApp
 import com.renrorel.german.R
 import com.renrorel.german.api.request.PunchCalendarInfoResponse
 import com.renrorel.german.extension.dp2px
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.string
 import com.renrorel.german.extension.setVipNickName as setVipName
 import com.renrorel.german.extension.truncate
 import com.renrorel.german.utils.role as bindRoleBadge
@@ -46,7 +46,7 @@ class PunchCalendarInfoHolder(containerView: View) :
 
         (a(R.id.calendarInfoDesc) as EmojiAppCompatTextView).text = Html.fromHtml(
             MyApp.instance
-                .getString3(R.string.punch_info)
+                .string(R.string.punch_info)
                 .format(
                     data.dakaContinuCount, data.dakaTotalCount
                 )

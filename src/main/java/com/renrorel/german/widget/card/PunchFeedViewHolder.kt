@@ -17,9 +17,8 @@ import com.renrorel.german.R
 import com.renrorel.german.api.response.CoterieDetailResponse
 import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.extension.dp2px
-import com.renrorel.german.extension.color as getColor2
-import com.renrorel.german.extension.string as getString2
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.color
+import com.renrorel.german.extension.string
 import com.renrorel.german.extension.isVisibility as setVisible
 import com.renrorel.german.model.AttachmentMore
 import com.renrorel.german.model.SpaceActivity
@@ -111,25 +110,25 @@ class PunchFeedViewHolder(containerView: View) : MoreViewHolder<SpaceActivity>(c
                     // The cast needs the view's context to be an AppCompatActivity. Any other
                     // context throws ClassCastException on click.
                     if ((context as AppCompatActivity).redirectToLoginIfNeeded()) return@setOnClickListener
-                    context.showToast(context.getString3(R.string.enter_space_operation_new))
+                    context.showToast(context.string(R.string.enter_space_operation_new))
                 }
 
             containerView.findViewById<LinearLayout>(R.id.punch_topic_layout)
                 .setOnClickListener {
                     if ((context as AppCompatActivity).redirectToLoginIfNeeded()) return@setOnClickListener
-                    context.showToast(context.getString3(R.string.enter_space_operation_new))
+                    context.showToast(context.string(R.string.enter_space_operation_new))
                 }
 
             containerView.findViewById<LinearLayout>(R.id.punch_calendar_layout)
                 .setOnClickListener {
                     if ((context as AppCompatActivity).redirectToLoginIfNeeded()) return@setOnClickListener
-                    context.showToast(context.getString3(R.string.enter_space_operation_new))
+                    context.showToast(context.string(R.string.enter_space_operation_new))
                 }
 
             containerView.findViewById<LinearLayout>(R.id.punch_setting_layout)
                 .setOnClickListener {
                     if ((context as AppCompatActivity).redirectToLoginIfNeeded()) return@setOnClickListener
-                    context.showToast(context.getString3(R.string.enter_space_operation_new))
+                    context.showToast(context.string(R.string.enter_space_operation_new))
                 }
         }
 
@@ -188,7 +187,7 @@ class PunchFeedViewHolder(containerView: View) : MoreViewHolder<SpaceActivity>(c
             }
             containerView.findViewById<AppCompatTextView>(R.id.punch_user_count).setVisible(false)
             containerView.findViewById<AppCompatTextView>(R.id.punch_user_count_subject).setVisible(true)
-            containerView.findViewById<AppCompatTextView>(R.id.punch_user_count_subject).text = String.format(MyApp.instance.getString3(R.string.punch_user_count), activity.userCount)
+            containerView.findViewById<AppCompatTextView>(R.id.punch_user_count_subject).text = String.format(MyApp.instance.string(R.string.punch_user_count), activity.userCount)
             // With no theme colour the accent falls back to 0, which as an ARGB int is fully
             // transparent. The link card below falls back to colorAccent instead.
             containerView.findViewById<AppCompatTextView>(R.id.punch_desc).text = RichTextConverter.buildRichText(
@@ -199,11 +198,11 @@ class PunchFeedViewHolder(containerView: View) : MoreViewHolder<SpaceActivity>(c
             containerView.findViewById<AppCompatTextView>(R.id.punch_desc).setTypeface(null, Typeface.NORMAL)
             containerView.findViewById<AppCompatTextView>(R.id.punch_desc).setSingleLine(false)
             containerView.findViewById<AppCompatTextView>(R.id.punch_desc).textSize = 15f
-            containerView.findViewById<AppCompatTextView>(R.id.punch_desc).setTextColor(MyApp.instance.getColor2(R.color.colorContentText))
+            containerView.findViewById<AppCompatTextView>(R.id.punch_desc).setTextColor(MyApp.instance.color(R.color.colorContentText))
             // Must come after setSingleLine(false), which resets the maximum line count. Swapping
             // the two would leave the description unlimited instead of capped at 2 lines.
             containerView.findViewById<AppCompatTextView>(R.id.punch_desc).setMaxLines(2)
-            containerView.findViewById<AppCompatTextView>(R.id.punch_type).text = MyApp.instance.getString3(R.string.punch_today_theme)
+            containerView.findViewById<AppCompatTextView>(R.id.punch_type).text = MyApp.instance.string(R.string.punch_today_theme)
 
             containerView.findViewById<PunchCheckView>(R.id.punchLayout).setVisible(false)
 
@@ -211,7 +210,7 @@ class PunchFeedViewHolder(containerView: View) : MoreViewHolder<SpaceActivity>(c
             subject.parsed_link?.also { parsedLink ->
                 val coterieDetailResponse = detailResponse
                 val coterie = coterieDetailResponse?.space
-                val color = coterie?.theme_color?.color() ?: containerView.context.getColor2(R.color.colorAccent)
+                val color = coterie?.theme_color?.color() ?: containerView.context.color(R.color.colorAccent)
                 containerView.findViewById<LinkCardView>(R.id.linkCard1).bindParsedLink(identifier, parsedLink, color)
             }
 
@@ -238,9 +237,9 @@ class PunchFeedViewHolder(containerView: View) : MoreViewHolder<SpaceActivity>(c
 
             containerView.findViewById<AppCompatTextView>(R.id.punch_title).text = activity.title
             containerView.findViewById<AppCompatTextView>(R.id.punch_desc).textSize = 13f
-            containerView.findViewById<AppCompatTextView>(R.id.punch_desc).setTextColor(MyApp.instance.getColor2(R.color.colorCardBgLevel2))
+            containerView.findViewById<AppCompatTextView>(R.id.punch_desc).setTextColor(MyApp.instance.color(R.color.colorCardBgLevel2))
             containerView.findViewById<AppCompatTextView>(R.id.punch_user_count).text = String.format(
-                MyApp.instance.getString3(R.string.punch_user_count),
+                MyApp.instance.string(R.string.punch_user_count),
                 activity.userCount
             )
             containerView.findViewById<AppCompatTextView>(R.id.punch_desc).text = activity.description
@@ -248,7 +247,7 @@ class PunchFeedViewHolder(containerView: View) : MoreViewHolder<SpaceActivity>(c
             // setSingleLine(true) already limits the view to one line. This keeps the limit
             // explicit alongside the subject branch's 2.
             containerView.findViewById<AppCompatTextView>(R.id.punch_desc).setMaxLines(1)
-            containerView.findViewById<AppCompatTextView>(R.id.punch_type).text = MyApp.instance.getString3(R.string.punch)
+            containerView.findViewById<AppCompatTextView>(R.id.punch_type).text = MyApp.instance.string(R.string.punch)
 
             containerView.findViewById<PunchCheckView>(R.id.punchLayout).setVisible(true)
             containerView.findViewById<LinkCardView>(R.id.linkCard1).setVisible(false)
@@ -275,14 +274,14 @@ class PunchFeedViewHolder(containerView: View) : MoreViewHolder<SpaceActivity>(c
             } else {
                 containerView.findViewById<AppCompatTextView>(R.id.punch_partition_info).visibility = View.VISIBLE
 
-                val partitionString = getString2(R.string.punch_partition_info).format(partition.name)
+                val partitionString = string(R.string.punch_partition_info).format(partition.name)
 
                 val spanText = SpannableString(partitionString)
                 // The dot is a 4dp circle inside a 16dp-wide layer with 6dp insets on each side (6
                 // + 4 + 6 = 16), which centres it with even spacing.
                 var shape: GradientDrawable = GradientDrawable()
                 shape.shape = GradientDrawable.OVAL
-                shape.setColor(context.getColor2(R.color.colorAssistText))
+                shape.setColor(context.color(R.color.colorAssistText))
                 shape.setBounds(0, 0, context.dp2px(4f), context.dp2px(4f))
                 var layer = LayerDrawable(arrayOf<Drawable>(shape))
                 layer.setLayerInset(0, context.dp2px(6f), 0, context.dp2px(6f), 0)

@@ -9,9 +9,8 @@ import androidx.emoji.widget.EmojiAppCompatTextView
 
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
-import com.renrorel.german.extension.color as getColor2
-import com.renrorel.german.extension.color as getColor3
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.color
+import com.renrorel.german.extension.string
 import com.renrorel.german.model.PunchHeightItemTitle
 import com.renrorel.german.utils.ImageUrlUtils
 import com.werb.library.annotation.MoreInject
@@ -51,16 +50,16 @@ class PunchHeightTitleHolder constructor(containerView: View) :
 
         // The background depends on comparing the title with a localized string, so changing that
         // resource text changes which background shows.
-        if (data.title == containerView.context.getString3(R.string.select_user_add)) {
-            containerView.setBackgroundColor(getColor3(R.color.colorWindowBg))
+        if (data.title == containerView.context.string(R.string.select_user_add)) {
+            containerView.setBackgroundColor(color(R.color.colorWindowBg))
         } else {
-            containerView.setBackgroundColor(context.getColor2(R.color.colorWindowGreyBg))
+            containerView.setBackgroundColor(context.color(R.color.colorWindowGreyBg))
         }
-        if (data.title == context.getString3(R.string.active_introduce_choice)) {
-            val text = context.getString3(R.string.active_introduce_choice)
+        if (data.title == context.string(R.string.active_introduce_choice)) {
+            val text = context.string(R.string.active_introduce_choice)
             val ss = SpannableString(text)
-            val purpleColorSpan = ForegroundColorSpan(context.getColor2(R.color.colorSettingText))
-            val greyColorSpan = ForegroundColorSpan(context.getColor2(R.color.colorAssistText))
+            val purpleColorSpan = ForegroundColorSpan(context.color(R.color.colorSettingText))
+            val greyColorSpan = ForegroundColorSpan(context.color(R.color.colorAssistText))
 
             // The span indexes are fixed: characters 0–2 get one color, character 3 gets none, and
             // 4 to the end get the other. A translation with a different split colors the wrong

@@ -8,7 +8,7 @@ import androidx.lifecycle.ViewModelProviders
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
 import com.renrorel.german.common.ext.getActivityFromView
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.string
 import com.renrorel.german.model.Permissions
 import com.renrorel.german.model.SpaceActivity
 import com.renrorel.german.model.Topic
@@ -38,14 +38,14 @@ class PunchHistoryClickListener(
         // does not.
         val expired = holder.detailResponseOf()?.me?.expired == true
         if (expired) {
-            MyApp.instance.showToast(MyApp.instance.getString3(R.string.not_pay_watch_limit))
+            MyApp.instance.showToast(MyApp.instance.string(R.string.not_pay_watch_limit))
             return
         }
 
         // Blocked spaces get a toast instead of the page. A null response or space lets the click
         // through.
         if (holder.detailResponseOf()?.space?.blocked == true) {
-            MyApp.instance.showToast(MyApp.instance.getString3(R.string.try_after_unblocked))
+            MyApp.instance.showToast(MyApp.instance.string(R.string.try_after_unblocked))
             return
         }
 

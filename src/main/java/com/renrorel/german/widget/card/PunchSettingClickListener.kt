@@ -8,7 +8,7 @@ import androidx.lifecycle.ViewModelProviders
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
 import com.renrorel.german.common.ext.getActivityFromView
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.string
 import com.renrorel.german.model.Permissions
 import com.renrorel.german.model.SpaceActivity
 import com.renrorel.german.model.Topic
@@ -40,7 +40,7 @@ class PunchSettingClickListener(
         // response or record falls through.
         val expired = holder.detailResponseOf()?.me?.expired == true
         if (expired) {
-            MyApp.instance.showToast(MyApp.instance.getString3(R.string.not_pay_watch_limit))
+            MyApp.instance.showToast(MyApp.instance.string(R.string.not_pay_watch_limit))
             return
         }
 

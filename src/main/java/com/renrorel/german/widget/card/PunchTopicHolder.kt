@@ -6,7 +6,7 @@ import android.widget.LinearLayout
 import androidx.appcompat.widget.AppCompatTextView
 import com.renrorel.german.R
 import com.renrorel.german.extension.dp2px
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.string
 import com.renrorel.german.extension.isVisibility as setVisible
 import com.renrorel.german.model.TopicActivity
 import com.renrorel.german.widget.punch.PunchCheckView
@@ -40,7 +40,7 @@ class PunchTopicHolder(containerView: View) : MoreViewHolder<TopicActivity>(cont
         (a(R.id.punch_desc) as AppCompatTextView).text = data.desc
         (a(R.id.punch_desc) as AppCompatTextView).setVisible(!data.desc.isNullOrBlank())
         (a(R.id.punch_user_count) as AppCompatTextView).text =
-            containerView.context.getString3(R.string.punch_user_count).format(data.check_ins_count)
+            containerView.context.string(R.string.punch_user_count).format(data.check_ins_count)
         (a(R.id.punchLayout) as PunchCheckView).setVisible(false)
         (a(R.id.floatPunchLayout) as PunchCheckView).setVisible(false)
 

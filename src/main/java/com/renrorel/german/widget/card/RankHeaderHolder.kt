@@ -8,9 +8,8 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
-import com.renrorel.german.extension.color as getColor2
-import com.renrorel.german.extension.string as getString2
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.color
+import com.renrorel.german.extension.string
 import com.renrorel.german.extension.svgDrawable as getSvgDrawable
 import com.renrorel.german.model.RankHeader
 import com.renrorel.german.model.UserRole
@@ -41,7 +40,7 @@ class RankHeaderHolder(containerView: View) : MoreViewHolder<RankHeader>(contain
                     .with(a(ViewIds.avatar) as AppCompatImageView)
                     .load(it)
                     .placeholder(R.drawable.svg_select_user_head_img_default_img)
-                    .transform(CircleBorderTransformation(2f, context.getColor2(R.color.color_FFFFFF)))
+                    .transform(CircleBorderTransformation(2f, context.color(R.color.color_FFFFFF)))
                     .into(a(ViewIds.avatar) as AppCompatImageView)
         }
 
@@ -61,25 +60,25 @@ class RankHeaderHolder(containerView: View) : MoreViewHolder<RankHeader>(contain
         // Types other than week, month and total leave the rank text unchanged here.
         when (data.type) {
             "week" -> {
-                (a(ViewIds.mine_rank) as AppCompatTextView).text = String.format(context.getString3(R.string.week_rank), data.itemMap.rankNum)
+                (a(ViewIds.mine_rank) as AppCompatTextView).text = String.format(context.string(R.string.week_rank), data.itemMap.rankNum)
             }
             "month" -> {
-                (a(ViewIds.mine_rank) as AppCompatTextView).text = String.format(context.getString3(R.string.month_rank), data.itemMap.rankNum)
+                (a(ViewIds.mine_rank) as AppCompatTextView).text = String.format(context.string(R.string.month_rank), data.itemMap.rankNum)
 
             }
             "total" -> {
-                (a(ViewIds.mine_rank) as AppCompatTextView).text = String.format(context.getString3(R.string.total_rank), data.itemMap.rankNum)
+                (a(ViewIds.mine_rank) as AppCompatTextView).text = String.format(context.string(R.string.total_rank), data.itemMap.rankNum)
 
             }
         }
         // Runs after the type text, so a zero rank replaces it with grey wording chosen by
         // isOpenArea.
         if (data.itemMap.rankNum == 0) {
-            (a(ViewIds.mine_rank) as AppCompatTextView).setTextColor(context.getColor2(R.color.color_C3C3C3))
+            (a(ViewIds.mine_rank) as AppCompatTextView).setTextColor(context.color(R.color.color_C3C3C3))
             (a(ViewIds.mine_rank) as AppCompatTextView).text = if (SingleCoterieCache.getCoterie(coterieId)?.isOpenArea == true) {
-                context.getString3(R.string.admin_rank_false)
+                context.string(R.string.admin_rank_false)
             } else {
-                getString2(R.string.admin_rank_false2)
+                string(R.string.admin_rank_false2)
             }
 
         } else {
@@ -92,8 +91,8 @@ class RankHeaderHolder(containerView: View) : MoreViewHolder<RankHeader>(contain
         // Checked last so it overrides both branches above whenever no coterie, or no me, is
         // cached for coterieId.
         if (SingleCoterieCache.getCoterie(coterieId)?.me == null) {
-            (a(ViewIds.mine_rank) as AppCompatTextView).setTextColor(context.getColor2(R.color.color_C3C3C3))
-            (a(ViewIds.mine_rank) as AppCompatTextView).text = context.getString3(R.string.no_rank_score)
+            (a(ViewIds.mine_rank) as AppCompatTextView).setTextColor(context.color(R.color.color_C3C3C3))
+            (a(ViewIds.mine_rank) as AppCompatTextView).text = context.string(R.string.no_rank_score)
         }
 
 

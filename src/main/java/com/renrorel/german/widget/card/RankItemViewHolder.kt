@@ -8,8 +8,8 @@ import android.view.View
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import com.renrorel.german.R
-import com.renrorel.german.extension.color as getColor3
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.color
+import com.renrorel.german.extension.string
 import com.renrorel.german.extension.svgDrawable as getSvgDrawable
 import com.renrorel.german.extension.setVipNickName as setVipNickname
 import com.renrorel.german.extension.truncate
@@ -57,9 +57,9 @@ class RankItemViewHolder(containerView: View) : MoreViewHolder<RankItem>(contain
         // 1.
         data.index.let {
             if (it % 2 == 0) {
-                containerView.setBackgroundColor(getColor3(R.color.colorCardBgLevel2))
+                containerView.setBackgroundColor(color(R.color.colorCardBgLevel2))
             } else {
-                containerView.setBackgroundColor(getColor3(R.color.colorCardBgLevel1))
+                containerView.setBackgroundColor(color(R.color.colorCardBgLevel1))
             }
         }
 
@@ -116,18 +116,18 @@ class RankItemViewHolder(containerView: View) : MoreViewHolder<RankItem>(contain
         // Any type other than week, month or total leaves the punch text as it was.
         when (data.type) {
             "week" -> {
-                containerView.findViewById<AppCompatTextView>(R.id.item_punch_num).text = context.getString3(R.string.week_count2).format(data.item.dakaCount)
+                containerView.findViewById<AppCompatTextView>(R.id.item_punch_num).text = context.string(R.string.week_count2).format(data.item.dakaCount)
             }
             "month" -> {
-                containerView.findViewById<AppCompatTextView>(R.id.item_punch_num).text = context.getString3(R.string.month_count2).format(data.item.dakaCount)
+                containerView.findViewById<AppCompatTextView>(R.id.item_punch_num).text = context.string(R.string.month_count2).format(data.item.dakaCount)
             }
             "total" -> {
-                containerView.findViewById<AppCompatTextView>(R.id.item_punch_num).text = context.getString3(R.string.total_count2).format(data.item.dakaCount)
+                containerView.findViewById<AppCompatTextView>(R.id.item_punch_num).text = context.string(R.string.total_count2).format(data.item.dakaCount)
             }
         }
 
         // 除最后两个字符外全部加粗
-        val span = SpannableString(getString3(context, R.string.item_score).format(data.item.score))
+        val span = SpannableString(string(context, R.string.item_score).format(data.item.score))
         // Bolds every character except the last two of the formatted score; a formatted string
         // shorter than two characters would give a negative end and setSpan would throw.
         span.setSpan(StyleSpan(Typeface.BOLD), 0, span.length - 2, Spanned.SPAN_INCLUSIVE_INCLUSIVE)

@@ -3,7 +3,7 @@ package com.renrorel.german.widget.card
 import android.view.View
 import androidx.appcompat.widget.AppCompatTextView
 import com.renrorel.german.R
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.string
 import com.renrorel.german.model.RankText
 import com.renrorel.german.SingleCoterieCache
 import com.werb.library.MoreViewHolder
@@ -23,13 +23,13 @@ class RankTextViewHolder(containerView: View) : MoreViewHolder<RankText>(contain
     override fun bindData(data: RankText, payloads: List<Any>) {
         when (data.type) {
             "week" -> {
-                containerView.findViewById<AppCompatTextView>(R.id.punch_count_total).text = context.getString3(R.string.week_count).format(data.count)
+                containerView.findViewById<AppCompatTextView>(R.id.punch_count_total).text = context.string(R.string.week_count).format(data.count)
             }
             "month" -> {
-                containerView.findViewById<AppCompatTextView>(R.id.punch_count_total).text = context.getString3(R.string.month_count).format(data.count)
+                containerView.findViewById<AppCompatTextView>(R.id.punch_count_total).text = context.string(R.string.month_count).format(data.count)
             }
             "total" -> {
-                containerView.findViewById<AppCompatTextView>(R.id.punch_count_total).text = context.getString3(R.string.total_count).format(data.count)
+                containerView.findViewById<AppCompatTextView>(R.id.punch_count_total).text = context.string(R.string.total_count).format(data.count)
             }
         }
 

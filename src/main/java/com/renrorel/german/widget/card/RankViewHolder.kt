@@ -8,8 +8,8 @@ import android.view.View
 import com.renrorel.german.R
 import com.renrorel.german.extension.withIdentifier as applyIdentifier
 import com.renrorel.german.extension.ellipsize
-import com.renrorel.german.extension.color as getColor2
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.color
+import com.renrorel.german.extension.string
 import com.renrorel.german.extension.svgDrawable as getSvgDrawable
 import com.renrorel.german.extension.levelIcon as setLevelIcon
 import com.renrorel.german.extension.setVipNickName as setVipName
@@ -36,7 +36,7 @@ class RankViewHolder(containerView: View) : MoreViewHolder<UserInfo>(containerVi
             .load(data.avatar.url + ImageUrlUtils.ossResizeSuffixForView(item_avatar))
             .placeholder(R.drawable.svg_select_user_head_img_default_img)
             .transform(CircleTransformation()).into(item_avatar)
-        containerView.setBackgroundColor(context.getColor2(R.color.colorWindowBg))
+        containerView.setBackgroundColor(context.color(R.color.colorWindowBg))
         // Users with zero experience show "-" instead of their index, so they never get a medal
         // image.
         val rank = if (data.experiences == 0){
@@ -99,7 +99,7 @@ class RankViewHolder(containerView: View) : MoreViewHolder<UserInfo>(containerVi
         item_name.setVipName(data.is_vip,data.nickname.ellipsize(11),identifier)
 
         item_punch_num.visibility = View.GONE
-        val text = context.getString3(R.string.item_exp).applyIdentifier(identifier).format(data.experiences)
+        val text = context.string(R.string.item_exp).applyIdentifier(identifier).format(data.experiences)
         val spannable = SpannableString(text)
         // Bold covers all but the last two characters of the formatted experience string; the text
         // must be at least two characters or the span end is negative.

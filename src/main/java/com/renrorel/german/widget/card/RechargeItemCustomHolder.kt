@@ -15,8 +15,8 @@ import com.renrorel.german.api.request.RechargeItemCustom
 import com.renrorel.german.LiveDataBus
 import com.renrorel.german.extension.dp2px
 import com.renrorel.german.extension.dp2pxFloat
-import com.renrorel.german.extension.color as getColor3
-import com.renrorel.german.extension.string as getString2
+import com.renrorel.german.extension.color
+import com.renrorel.german.extension.string
 import com.renrorel.german.extension.shapeBg as setRoundedBackground
 import com.renrorel.german.extension.shapeBg as setRoundedBackgroundWithStroke
 import com.renrorel.german.utils.hideSoft as hideSoftKeyboard
@@ -58,7 +58,7 @@ class RechargeItemCustomHolder(containerView: View) : MoreViewHolder<RechargeIte
                 // neither runs on empty text.
                 if (s.isEmpty()) {
                     (getView(R.id.realMoney) as AppCompatTextView).text =
-                        String.format(getString2(R.string.recharge_item_real_money), "0")
+                        String.format(string(R.string.recharge_item_real_money), "0")
                     return
                 }
                 amount = MoneyUtils.normalizeAmount(s.toString())
@@ -74,7 +74,7 @@ class RechargeItemCustomHolder(containerView: View) : MoreViewHolder<RechargeIte
                     val item_content2 = getView(R.id.content) as RelativeLayout
                     item_content2.setBackgroundResource(R.drawable.recharge_item_bg_new_red)
                     (getView(R.id.realMoney) as AppCompatTextView).text =
-                        String.format(getString2(R.string.recharge_item_real_money),
+                        String.format(string(R.string.recharge_item_real_money),
                             MoneyUtils.formatMoney((amount.toFloat()/100).toString()))
                 } else {
                     // Out-of-range amount: highlight the item with a warning border
@@ -82,11 +82,11 @@ class RechargeItemCustomHolder(containerView: View) : MoreViewHolder<RechargeIte
                     item_content1.setRoundedBackground(
                     this@RechargeItemCustomHolder.context.dp2pxFloat(6f),
                     this@RechargeItemCustomHolder.context.dp2px(1f),
-                        getColor3(R.color.color_FFC105)
+                        color(R.color.color_FFC105)
                 )
                     LiveDataBus.post("beyond_recharge", true)
                     (getView(R.id.realMoney) as AppCompatTextView).text =
-                        String.format(getString2(R.string.recharge_item_real_money),
+                        String.format(string(R.string.recharge_item_real_money),
                             MoneyUtils.formatMoney((amount.toFloat()/100).toString()))
                 }
             }
@@ -97,7 +97,7 @@ class RechargeItemCustomHolder(containerView: View) : MoreViewHolder<RechargeIte
         })
 
         (getView(R.id.realMoney) as AppCompatTextView).text =
-            String.format(getString2(R.string.recharge_item_real_money), MoneyUtils.formatMoney(data.amount.toString()))
+            String.format(string(R.string.recharge_item_real_money), MoneyUtils.formatMoney(data.amount.toString()))
 
         // INVISIBLE keeps the slot's space, so items with and without an offer keep the same
         // layout.
@@ -133,7 +133,7 @@ class RechargeItemCustomHolder(containerView: View) : MoreViewHolder<RechargeIte
             (getView(R.id.defaultText) as AppCompatTextView).visibility = View.VISIBLE
             val item_content3 = getView(R.id.content) as RelativeLayout
             item_content3.setRoundedBackgroundWithStroke(this@RechargeItemCustomHolder.context.dp2pxFloat(6f),
-                this@RechargeItemCustomHolder.context.dp2px(1f), getColor3(R.color.colorWindowGreyBg), getColor3(R.color.colorWindowGreyBg))
+                this@RechargeItemCustomHolder.context.dp2px(1f), color(R.color.colorWindowGreyBg), color(R.color.colorWindowGreyBg))
         }
     }
 

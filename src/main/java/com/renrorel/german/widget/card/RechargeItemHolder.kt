@@ -6,8 +6,8 @@ import androidx.appcompat.widget.AppCompatTextView
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
 import com.renrorel.german.api.request.RechargeItem
-import com.renrorel.german.extension.color as getColor3
-import com.renrorel.german.extension.string as getString2
+import com.renrorel.german.extension.color
+import com.renrorel.german.extension.string
 import com.renrorel.german.utils.MoneyUtils
 import com.renrorel.german.utils.screenWidth as getScreenWidth
 import com.werb.library.MoreViewHolder
@@ -32,7 +32,7 @@ class RechargeItemHolder(containerView: View) : MoreViewHolder<RechargeItem>(con
 
         (getView(R.id.virtualMoney) as AppCompatTextView).text = MoneyUtils.formatMoney(data.token.toString())
         (getView(R.id.realMoney) as AppCompatTextView).text =
-            String.format(getString2(R.string.recharge_item_real_money), MoneyUtils.formatMoney(data.amount.toString()))
+            String.format(string(R.string.recharge_item_real_money), MoneyUtils.formatMoney(data.amount.toString()))
         // INVISIBLE keeps the offer label's space, so items stay aligned whether or not they have
         // an offer.
         if (data.offer_content.isNullOrBlank()) {
@@ -46,11 +46,11 @@ class RechargeItemHolder(containerView: View) : MoreViewHolder<RechargeItem>(con
         if (data.check) {
             val item_content3 = getView(R.id.content) as RelativeLayout
             item_content3.setBackgroundResource(R.drawable.recharge_item_bg_check)
-            (getView(R.id.virtualMoney) as AppCompatTextView).setTextColor(getColor3(R.color.color_FFFFFF))
-            (getView(R.id.realMoney) as AppCompatTextView).setTextColor(getColor3(R.color.color_FFFFFF_80))
+            (getView(R.id.virtualMoney) as AppCompatTextView).setTextColor(color(R.color.color_FFFFFF))
+            (getView(R.id.realMoney) as AppCompatTextView).setTextColor(color(R.color.color_FFFFFF_80))
         } else {
-            (getView(R.id.virtualMoney) as AppCompatTextView).setTextColor(getColor3(R.color.colorContentText))
-            (getView(R.id.realMoney) as AppCompatTextView).setTextColor(getColor3(R.color.colorAssistText))
+            (getView(R.id.virtualMoney) as AppCompatTextView).setTextColor(color(R.color.colorContentText))
+            (getView(R.id.realMoney) as AppCompatTextView).setTextColor(color(R.color.colorAssistText))
             val item_content1 = getView(R.id.content) as RelativeLayout
             item_content1.setBackgroundResource(R.drawable.recharge_item_bg_gary)
         }

@@ -3,7 +3,7 @@ package com.renrorel.german.widget.card
 import com.renrorel.german.R
 import com.renrorel.german.api.request.MemberCheckResponse
 import com.renrorel.german.api.request.formatDecimal
-import com.renrorel.german.extension.string as getString2
+import com.renrorel.german.extension.string
 import com.renrorel.german.ui.home.coterie.feed.isFreeMember
 import com.renrorel.german.ui.home.coterie.feed.isNotRefundable
 import com.renrorel.german.ui.home.coterie.feed.isRefundable
@@ -31,11 +31,11 @@ class RefundCheckHandler(
             val askDialog = AskDialog.newInstance()
 
             askDialog.title = (
-                getString2(
+                string(
                     R.string.return_money_title
                 )
             )
-            val desc = getString2(R.string.return_money_desc)
+            val desc = string(R.string.return_money_desc)
             // The description template takes the formatted refund amount as its single argument.
             val string = String.format(desc, response.amount.formatDecimal())
             askDialog.message = string

@@ -6,8 +6,8 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.constraintlayout.widget.Group
 import com.renrorel.german.R
 import com.renrorel.german.extension.TimeFormatUtils
-import com.renrorel.german.extension.color as getColor3
-import com.renrorel.german.extension.string as getString2
+import com.renrorel.german.extension.color
+import com.renrorel.german.extension.string
 import com.renrorel.german.extension.isVisibility as setVisibleOrGone
 import com.renrorel.german.extension.withSuffix
 import com.renrorel.german.model.po.RewardRecordItem
@@ -40,22 +40,22 @@ class RewardRecordHolder(containerView: View) :
         if (!exp.isNullOrEmpty() && !coins.isNullOrEmpty()) {
             (a(ViewIds.group2) as Group).setVisibleOrGone(true)
             (a(ViewIds.reward2) as AppCompatTextView).text = formatSigned(exp)
-            (a(ViewIds.reward2Name) as AppCompatTextView).text = getString2(id = R.string.exp_).withSuffix(unitSuffix)
+            (a(ViewIds.reward2Name) as AppCompatTextView).text = string(id = R.string.exp_).withSuffix(unitSuffix)
             (a(ViewIds.reward1) as AppCompatTextView).text = formatSigned(coins)
-            (a(ViewIds.reward1Name) as AppCompatTextView).text = getString2(id = R.string.utopia_bi)
+            (a(ViewIds.reward1Name) as AppCompatTextView).text = string(id = R.string.utopia_bi)
         } else if (!exp.isNullOrEmpty()) {
             (a(ViewIds.group2) as Group).setVisibleOrGone(false)
             (a(ViewIds.reward1) as AppCompatTextView).text = formatSigned(exp)
-            (a(ViewIds.reward1Name) as AppCompatTextView).text = getString2(id = R.string.exp_).withSuffix(unitSuffix)
+            (a(ViewIds.reward1Name) as AppCompatTextView).text = string(id = R.string.exp_).withSuffix(unitSuffix)
         } else if (!coins.isNullOrEmpty()) {
             (a(ViewIds.group2) as Group).setVisibleOrGone(false)
             (a(ViewIds.reward1) as AppCompatTextView).text = formatSigned(coins)
-            (a(ViewIds.reward1Name) as AppCompatTextView).text = getString2(id = R.string.utopia_bi)
+            (a(ViewIds.reward1Name) as AppCompatTextView).text = string(id = R.string.utopia_bi)
         }
 
         when (adapterPosition % 2) {
-            1 -> containerView.setBackgroundColor(getColor3(R.color.colorWindowGreyBg))
-            else -> containerView.setBackgroundColor(getColor3(R.color.colorWindowBg))
+            1 -> containerView.setBackgroundColor(color(R.color.colorWindowGreyBg))
+            else -> containerView.setBackgroundColor(color(R.color.colorWindowBg))
         }
     }
 

@@ -51,8 +51,8 @@ import com.renrorel.german.widget.dialog.GiveVipDialog
 import com.bumptech.glide.Glide as GlideApp
 import com.renrorel.german.extension.dp2px
 import com.renrorel.german.extension.findActivity
-import com.renrorel.german.extension.color as getColor2
-import com.renrorel.german.extension.shapeDrawable as getDrawable2
+import com.renrorel.german.extension.color
+import com.renrorel.german.extension.shapeDrawable
 import com.renrorel.german.extension.svgDrawable as getSvgDrawable
 import com.renrorel.german.extension.withIdentifier as replacePlaceholder
 import com.renrorel.german.extension.isVisibility as setVisible
@@ -95,7 +95,7 @@ class RuleCardHolder(override val containerView: View) : MoreViewHolder<RuleSing
      */
     internal val color: Int by lazy {
         coterieDetailResponse?.space?.theme_color?.color()
-            ?: MyApp.instance.getColor2(R.color.colorAccent)
+            ?: MyApp.instance.color(R.color.colorAccent)
     }
 
     /**
@@ -112,7 +112,7 @@ class RuleCardHolder(override val containerView: View) : MoreViewHolder<RuleSing
     }
 
     override fun bindData(data: RuleSingle, payloads: List<Any>) {
-        containerView.setBackgroundColor(MyApp.instance.getColor2(R.color.colorWindowBg))
+        containerView.setBackgroundColor(MyApp.instance.color(R.color.colorWindowBg))
         containerView.findViewById<AppCompatTextView>(ViewIds.grades_title).text = data.rule_name
 
         // The info icon shows only for a non-blank description; its click listener is set below
@@ -129,7 +129,7 @@ class RuleCardHolder(override val containerView: View) : MoreViewHolder<RuleSing
         // The drawable is cast to GradientDrawable, so the layout background resource must stay a
         // shape drawable or this cast throws.
         containerView.findViewById<AppCompatTextView>(ViewIds.goAction)
-            .background = (MyApp.instance.getDrawable2(R.drawable.my_grades_action_bg) as GradientDrawable).apply {
+            .background = (MyApp.instance.shapeDrawable(R.drawable.my_grades_action_bg) as GradientDrawable).apply {
             setStroke(MyApp.instance.dp2px(1f), color)
             // about 30% opacity
             alpha = 77

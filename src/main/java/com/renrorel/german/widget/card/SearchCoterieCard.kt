@@ -14,8 +14,8 @@ import com.renrorel.german.NewHomeActivity
 import com.renrorel.german.R
 import com.renrorel.german.api.response.CoterieDetailResponse
 import com.renrorel.german.extension.dp2px
-import com.renrorel.german.extension.color as getColor2
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.color
+import com.renrorel.german.extension.string
 import com.renrorel.german.model.Coterie
 import com.renrorel.german.model.KindMode
 import com.renrorel.german.network.viewmodel.CoterieViewModel as CoterieOperationViewModel
@@ -58,7 +58,7 @@ class SearchCoterieCard(containerView: View) :
         data.name?.let {
             val title = ImageUrlUtils.buildRichText(
                 it,
-                MyApp.instance.getColor2(R.color.colorAccent)
+                MyApp.instance.color(R.color.colorAccent)
             )
             (a(ViewIds.name) as EmojiAppCompatTextView).text = title
 
@@ -95,14 +95,14 @@ class SearchCoterieCard(containerView: View) :
             (a(ViewIds.descText) as EmojiAppCompatTextView).visibility = View.VISIBLE
             val description = ImageUrlUtils.buildRichText(
                 data.description!!,
-                MyApp.instance.getColor2(R.color.colorAccent)
+                MyApp.instance.color(R.color.colorAccent)
             )
             (a(ViewIds.descText) as EmojiAppCompatTextView).text = description
         }
 
         (a(ViewIds.admin) as EmojiAppCompatTextView).text = data.admin?.nickname
 
-        val string = containerView.context.getString3(R.string.search_user)
+        val string = containerView.context.string(R.string.search_user)
         (a(ViewIds.user) as EmojiAppCompatTextView).text = String.format(
             string,
             data.users_count

@@ -7,8 +7,8 @@ import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.extension.TimeFormatUtils
-import com.renrorel.german.extension.color as getColor2
-import com.renrorel.german.extension.shapeDrawable as getDrawable2
+import com.renrorel.german.extension.color
+import com.renrorel.german.extension.shapeDrawable
 import com.renrorel.german.extension.svgDrawable as getSvgDrawable
 import com.renrorel.german.model.NewNotifyAtt
 import com.renrorel.german.model.NotifyAtt
@@ -86,10 +86,10 @@ class SearchTopicViewHolder(containerView: View): MoreViewHolder<SearchTopic>(co
                 fileType.visibility = View.VISIBLE
                 file.visibility = View.VISIBLE
                 thumb.visibility = View.GONE
-                val svg = context.getDrawable2(R.drawable.widget_view_feed_file)
+                val svg = context.shapeDrawable(R.drawable.widget_view_feed_file)
                 // The file type is computed from the filename twice, once for the icon color and
                 // once for the label.
-                val color = context.getColor2(FileIconColors.colorFor(FileData.getFileType(att.filename)))
+                val color = context.color(FileIconColors.colorFor(FileData.getFileType(att.filename)))
                 // SRC_IN recolors only the opaque pixels of the file icon, so its shape is kept.
                 svg.setColorFilter(color, PorterDuff.Mode.SRC_IN)
                 file.background = svg

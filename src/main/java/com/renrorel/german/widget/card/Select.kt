@@ -2,12 +2,12 @@ package com.renrorel.german.widget.card
 
 import androidx.annotation.Keep
 import com.renrorel.german.R
-import com.renrorel.german.extension.color as getColor3
+import com.renrorel.german.extension.color
 import java.io.Serializable
 
 /**
- * The default color is resolved once per construction through getColor3, so each instance stores a
+ * The default color is resolved once per construction through color, so each instance stores a
  * resolved value, not a resource id.
  */
 @Keep
-data class Select(val title: String, var select: Boolean = false, val color: Int = R.color.colorAccent.getColor3()) : Serializable
+data class Select(val title: String, var select: Boolean = false, val color: Int = R.color.colorAccent.color()) : Serializable

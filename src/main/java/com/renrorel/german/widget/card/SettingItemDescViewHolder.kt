@@ -6,7 +6,7 @@ import android.view.View
 import androidx.appcompat.widget.AppCompatTextView
 import com.renrorel.german.R
 import com.renrorel.german.base.ui.activity.BaseActivity
-import com.renrorel.german.extension.string as getString2
+import com.renrorel.german.extension.string
 import com.renrorel.german.model.Permissions
 import com.renrorel.german.model.SettingItemHeightDesc
 import com.renrorel.german.ui.home.coterie.area.list.AreaListActivity
@@ -27,10 +27,10 @@ class SettingItemDescViewHolder(containerView: View)  : MoreViewHolder<SettingIt
             // Actions are matched against localized strings, so each action must equal one of
             // these resource texts exactly; any other action makes the click do nothing.
             when (data.action) {
-                getString2(R.string.choice_area) -> {
+                string(R.string.choice_area) -> {
                     AreaListActivity.launch(context as BaseActivity, identifier, Permissions.create_daka.name)
                 }
-                getString2(R.string.add_active_introduce) -> {
+                string(R.string.add_active_introduce) -> {
                     // A title equal to the action is the unset label, so an empty description is
                     // passed instead.
                     PunchDescriptionActivity.start(context as Activity, identifier, if (data.title != data.action) data.title else "")

@@ -5,7 +5,7 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import com.renrorel.german.R
 import com.renrorel.german.extension.dp2px
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.string
 import com.renrorel.german.model.SettingItemNormal
 import com.werb.library.MoreViewHolder
 
@@ -23,7 +23,7 @@ class SettingItemHolder(containerView: View) : MoreViewHolder<SettingItemNormal>
         (a(R.id.titleText) as AppCompatTextView).text = data.title
         // With an empty title the hint text is shown instead.
         if (data.title.isEmpty()) {
-            (a(R.id.titleText) as AppCompatTextView).hint = context.getString3(R.string.no_active_introduce)
+            (a(R.id.titleText) as AppCompatTextView).hint = context.string(R.string.no_active_introduce)
         }
         // When disabled, the row is not enabled and its right arrow is removed from the layout.
         containerView.isEnabled = data.isEnable

@@ -10,7 +10,7 @@ import androidx.appcompat.widget.AppCompatTextView
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
 import com.renrorel.german.extension.dp2px
-import com.renrorel.german.extension.shapeDrawable as getDrawable2
+import com.renrorel.german.extension.shapeDrawable
 import com.renrorel.german.extension.svgDrawable as getSvgDrawable
 import com.werb.library.MoreViewHolder
 import com.werb.library.link.LayoutID
@@ -29,7 +29,7 @@ class ShareHolder(containerView: View) : MoreViewHolder<Int>(containerView) {
     /**
      * The cast throws if widget_space_post_bg does not inflate to a GradientDrawable.
      */
-    private val postBackground = MyApp.instance.getDrawable2(R.drawable.widget_space_post_bg) as GradientDrawable
+    private val postBackground = MyApp.instance.shapeDrawable(R.drawable.widget_space_post_bg) as GradientDrawable
 
     override fun bindData(data: Int, payloads: List<Any>) {
         shareDrawable.setColorFilter(data, PorterDuff.Mode.SRC_IN)

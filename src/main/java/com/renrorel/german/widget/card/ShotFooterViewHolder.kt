@@ -6,7 +6,7 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.emoji.widget.EmojiAppCompatTextView
 import com.renrorel.german.R
 import com.renrorel.german.extension.dp2px
-import com.renrorel.german.extension.color as getColor2
+import com.renrorel.german.extension.color
 import com.renrorel.german.extension.shapeBg as setGradientBackground
 import com.renrorel.german.model.ShotFooterData
 import com.renrorel.german.utils.ImageUrlUtils
@@ -25,7 +25,7 @@ class ShotFooterViewHolder(containerView: View) : MoreViewHolder<ShotFooterData>
 
     override fun bindData(data: ShotFooterData, payloads: List<Any>) {
         // Only the bottom corners are rounded
-        containerView.setGradientBackground(floatArrayOf(0f, 0f, 0f, 0f, context.dp2px(2f).toFloat(), context.dp2px(2f).toFloat(), context.dp2px(2f).toFloat(), context.dp2px(2f).toFloat()), context.getColor2(R.color.colorCardBgLevel1))
+        containerView.setGradientBackground(floatArrayOf(0f, 0f, 0f, 0f, context.dp2px(2f).toFloat(), context.dp2px(2f).toFloat(), context.dp2px(2f).toFloat(), context.dp2px(2f).toFloat()), context.color(R.color.colorCardBgLevel1))
         (a(R.id.mIvQrCode) as AppCompatImageView).setImageBitmap(data.bitmap)
         // Invisible rather than gone, so the creator row keeps its space while the feature is
         // enabled.

@@ -1,7 +1,7 @@
 package com.renrorel.german.widget.card
 
 import com.renrorel.german.R
-import com.renrorel.german.extension.string as getString2
+import com.renrorel.german.extension.string
 import com.renrorel.german.utils.ToastUtils
 
 /**
@@ -9,6 +9,6 @@ import com.renrorel.german.utils.ToastUtils
  */
 object ShowRemoveSuccessToast : Runnable {
     override fun run() {
-        ToastUtils.showToast(getString2(R.string.remove_user_succeed))
+        ToastUtils.showToast(string(R.string.remove_user_succeed))
     }
 }

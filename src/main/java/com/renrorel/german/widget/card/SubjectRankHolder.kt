@@ -9,8 +9,8 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.core.content.ContextCompat
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
-import com.renrorel.german.extension.color as getColor2
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.color
+import com.renrorel.german.extension.string
 import com.renrorel.german.model.SubjectMode
 import com.renrorel.german.model.SubjectSort
 import com.werb.library.MoreViewHolder
@@ -30,7 +30,7 @@ class SubjectRankHolder(containerView: View) : MoreViewHolder<SubjectRank>(conta
             // calendarlist always uses the fixed gray and ignores data.color. Every other mode
             // tints with data.color.
             val color = if (data.subjectMode == SubjectMode.calendarlist) {
-                containerView.context.getColor2(R.color.color_858585)
+                containerView.context.color(R.color.color_858585)
             } else {
                 data.color
             }
@@ -80,25 +80,25 @@ class SubjectRankHolder(containerView: View) : MoreViewHolder<SubjectRank>(conta
      private fun setRankText(sort: SubjectSort) {
         when (sort) {
             SubjectSort.normal -> {
-                containerView.findViewById<AppCompatTextView>(R.id.rankSoft).text = MyApp.instance.getString3(R.string.default_rank)
+                containerView.findViewById<AppCompatTextView>(R.id.rankSoft).text = MyApp.instance.string(R.string.default_rank)
             }
             SubjectSort.like -> {
-                containerView.findViewById<AppCompatTextView>(R.id.rankSoft).text = MyApp.instance.getString3(R.string.like_rank)
+                containerView.findViewById<AppCompatTextView>(R.id.rankSoft).text = MyApp.instance.string(R.string.like_rank)
             }
             SubjectSort.score -> {
-                containerView.findViewById<AppCompatTextView>(R.id.rankSoft).text = MyApp.instance.getString3(R.string.score_rank)
+                containerView.findViewById<AppCompatTextView>(R.id.rankSoft).text = MyApp.instance.string(R.string.score_rank)
             }
             SubjectSort.created_at -> {
-                containerView.findViewById<AppCompatTextView>(R.id.rankSoft).text = MyApp.instance.getString3(R.string.time_rank)
+                containerView.findViewById<AppCompatTextView>(R.id.rankSoft).text = MyApp.instance.string(R.string.time_rank)
             }
             SubjectSort.get_all -> {
-                containerView.findViewById<AppCompatTextView>(R.id.rankSoft).text = MyApp.instance.getString3(R.string.punch_calendar_get_all)
+                containerView.findViewById<AppCompatTextView>(R.id.rankSoft).text = MyApp.instance.string(R.string.punch_calendar_get_all)
             }
             SubjectSort.punch_day -> {
-                containerView.findViewById<AppCompatTextView>(R.id.rankSoft).text = MyApp.instance.getString3(R.string.punch_day_rank)
+                containerView.findViewById<AppCompatTextView>(R.id.rankSoft).text = MyApp.instance.string(R.string.punch_day_rank)
             }
             SubjectSort.join_time -> {
-                containerView.findViewById<AppCompatTextView>(R.id.rankSoft).text = MyApp.instance.getString3(R.string.join_time_rank)
+                containerView.findViewById<AppCompatTextView>(R.id.rankSoft).text = MyApp.instance.string(R.string.join_time_rank)
             }
             else -> {
             }

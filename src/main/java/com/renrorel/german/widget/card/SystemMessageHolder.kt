@@ -5,8 +5,8 @@ import android.widget.RelativeLayout
 import androidx.appcompat.widget.AppCompatTextView
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
-import com.renrorel.german.extension.color as getColor2
-import com.renrorel.german.extension.shapeDrawable as getDrawable2
+import com.renrorel.german.extension.color
+import com.renrorel.german.extension.shapeDrawable
 import com.renrorel.german.model.NotifyTime
 import com.werb.library.annotation.MoreInject
 import com.werb.library.MoreViewHolder
@@ -22,12 +22,12 @@ class SystemMessageHolder(containerView: View) : MoreViewHolder<NotifyTime>(cont
 
     override fun bindData(data: NotifyTime, payloads: List<Any>) {
         (a(R.id.system_message) as AppCompatTextView).text = data.time
-        (a(R.id.system_message) as AppCompatTextView).setTextColor(containerView.context.getColor2(R.color.color_B0B0B0))
+        (a(R.id.system_message) as AppCompatTextView).setTextColor(containerView.context.color(R.color.color_B0B0B0))
         // The gray drawable is only ever set here, never cleared, so a reused view that once had
         // it keeps it when the flag is false.
         if (grayBackground){
             (a(R.id.system_message_container) as RelativeLayout).background =
-                MyApp.instance.getDrawable2(R.drawable.im_system_message)
+                MyApp.instance.shapeDrawable(R.drawable.im_system_message)
         }
         (a(R.id.system_message_container) as RelativeLayout).visibility = View.VISIBLE
     }

@@ -9,7 +9,7 @@ import android.widget.FrameLayout
 import androidx.emoji.widget.EmojiAppCompatTextView
 import com.renrorel.german.R
 import com.renrorel.german.extension.dp2px
-import com.renrorel.german.extension.color as getColor2
+import com.renrorel.german.extension.color
 import com.renrorel.german.model.TextType
 import com.renrorel.german.model.TopicText
 import com.renrorel.german.ui.common.RichTextConverter.buildRichText
@@ -27,7 +27,7 @@ class TextCell(containerView: View) : MoreViewHolder<TopicText>(containerView) {
         // QUOTE would otherwise keep its styling; the QUOTE branch reapplies it.
         containerView.findViewById<FrameLayout>(ViewIds.quote_line).visibility = View.GONE
         containerView.findViewById<EmojiAppCompatTextView>(ViewIds.content)
-            .setTextColor(context.getColor2(R.color.color_404452))
+            .setTextColor(context.color(R.color.color_404452))
         containerView.findViewById<EmojiAppCompatTextView>(ViewIds.content).setPadding(0, 0, 0, 0)
 
         when (data.type) {
@@ -49,7 +49,7 @@ class TextCell(containerView: View) : MoreViewHolder<TopicText>(containerView) {
             TextType.QUOTE -> {
                 containerView.findViewById<EmojiAppCompatTextView>(ViewIds.content).paint.isFakeBoldText = false
                 containerView.findViewById<EmojiAppCompatTextView>(ViewIds.content).setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15f)
-                containerView.findViewById<EmojiAppCompatTextView>(ViewIds.content).setTextColor(context.getColor2(R.color.colorAssistText))
+                containerView.findViewById<EmojiAppCompatTextView>(ViewIds.content).setTextColor(context.color(R.color.colorAssistText))
                 // Indents the text 15dp while quote_line is visible.
                 containerView.findViewById<EmojiAppCompatTextView>(ViewIds.content).setPadding(context.dp2px(15f), 0, 0, 0)
                 containerView.findViewById<FrameLayout>(ViewIds.quote_line).visibility = View.VISIBLE
@@ -73,6 +73,6 @@ class TextCell(containerView: View) : MoreViewHolder<TopicText>(containerView) {
         }
 
         containerView.findViewById<EmojiAppCompatTextView>(ViewIds.content).text =
-            buildRichText(prefix, data.content, context.getColor2(R.color.colorContentText), enableSpannable = true)
+            buildRichText(prefix, data.content, context.color(R.color.colorContentText), enableSpannable = true)
     }
 }

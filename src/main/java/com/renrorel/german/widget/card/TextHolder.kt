@@ -6,8 +6,8 @@ import android.view.ViewGroup
 import androidx.appcompat.widget.AppCompatTextView
 import com.renrorel.german.R
 import com.renrorel.german.extension.dp2px
-import com.renrorel.german.extension.color as getColor2
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.color
+import com.renrorel.german.extension.string
 import com.werb.library.MoreViewHolder
 
 class TextHolder(containerView: View) : MoreViewHolder<String>(containerView) {
@@ -20,20 +20,20 @@ class TextHolder(containerView: View) : MoreViewHolder<String>(containerView) {
         when {
             // A text containing the delete word is tinted with the accent colour; checked before
             // cancel, so a string with both gets the accent colour.
-            data.contains(context.getString3(R.string.delete)) -> {
-                textView.setTextColor(context.getColor2(R.color.colorAccent))
+            data.contains(context.string(R.string.delete)) -> {
+                textView.setTextColor(context.color(R.color.colorAccent))
             }
-            data == context.getString3(R.string.cancel) -> {
-                textView.setTextColor(context.getColor2(R.color.color_758C94))
+            data == context.string(R.string.cancel) -> {
+                textView.setTextColor(context.color(R.color.color_758C94))
             }
             else -> {
-                textView.setTextColor(context.getColor2(R.color.colorTitleTextLevel1))
+                textView.setTextColor(context.color(R.color.colorTitleTextLevel1))
             }
         }
         val padding15 = context.dp2px(15.0f)
         val padding10 = context.dp2px(10.0f)
         // The cancel row gets 15dp vertical padding, all others 10dp.
-        if (data == context.getString3(R.string.cancel)) {
+        if (data == context.string(R.string.cancel)) {
             textView.setPadding(0, padding15, 0, padding15)
         } else {
             textView.setPadding(0, padding10, 0, padding10)

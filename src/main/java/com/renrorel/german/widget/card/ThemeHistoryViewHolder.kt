@@ -10,8 +10,8 @@ import androidx.appcompat.widget.AppCompatTextView
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
-import com.renrorel.german.extension.color as getColor2
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.color
+import com.renrorel.german.extension.string
 import com.renrorel.german.extension.dp2px
 import com.renrorel.german.extension.isVisibility as setVisible
 import com.renrorel.german.model.AttachmentMore
@@ -51,7 +51,7 @@ class ThemeHistoryViewHolder(containerView: View) :
                 // after a middle dot.
                 if (data.subjectStatus != 0) {
                     it.text =
-                        "$date · ${context.getString3(
+                        "$date · ${context.string(
                             R.string.punch_user_count
                         ).format(data.userCount)}"
                 } else {
@@ -69,7 +69,7 @@ class ThemeHistoryViewHolder(containerView: View) :
                 // Falls back to the accent colour when the coterie for identifier is not cached or
                 // has no theme colour.
                 val themeColor = SingleCoterieCache.getCoterie(identifier)?.space?.theme_color?.color()
-                    ?: (this@ThemeHistoryViewHolder.context).getColor2(R.color.colorAccent)
+                    ?: (this@ThemeHistoryViewHolder.context).color(R.color.colorAccent)
                 bindParsedLink(identifier, it, themeColor)
             }
         }
@@ -110,7 +110,7 @@ class ThemeHistoryViewHolder(containerView: View) :
         }
 
         val themeColor = SingleCoterieCache.getCoterie(identifier)?.space?.theme_color?.color()
-            ?: MyApp.instance.getColor2(R.color.colorAccent)
+            ?: MyApp.instance.color(R.color.colorAccent)
 
         containerView.findViewById<AppCompatTextView>(R.id.punch_desc).text = ""
         itemModel.subjectAbstract?.let {

@@ -3,7 +3,7 @@ package com.renrorel.german.widget.card
 import android.view.View
 import androidx.emoji.widget.EmojiAppCompatTextView
 import com.renrorel.german.R
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.string
 import com.renrorel.german.model.Topic
 import com.werb.library.MoreViewHolder
 import com.werb.library.annotation.MoreInject
@@ -24,7 +24,7 @@ class TopicBottomHolder(containerView: View) : MoreViewHolder<Topic>(containerVi
             partitionInfo.visibility = View.GONE
         } else {
             partitionInfo.visibility = View.VISIBLE
-            partitionInfo.text = String.format(containerView.context.getString3(R.string.punch_partition_info), partitionName)
+            partitionInfo.text = String.format(containerView.context.string(R.string.punch_partition_info), partitionName)
         }
         addOnClickListener(containerView)
     }

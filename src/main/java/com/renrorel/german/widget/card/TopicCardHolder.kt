@@ -18,9 +18,8 @@ import com.renrorel.german.extension.TimeFormatUtils
 import com.renrorel.german.extension.shapeBg
 import com.renrorel.german.extension.dp2px
 import com.renrorel.german.extension.dp2pxFloat
-import com.renrorel.german.extension.color as getColor3
-import com.renrorel.german.extension.string as getString2
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.color
+import com.renrorel.german.extension.string
 import com.renrorel.german.extension.isVisibility as visibleOrGone
 import com.renrorel.german.model.Label
 import com.renrorel.german.model.Partition
@@ -99,7 +98,7 @@ class TopicCardHolder(containerView: View) : MoreViewHolder<Topic>(containerView
                 // mutate() gives this view its own drawable state, so the tint does not spread to
                 // other views that share the same background drawable.
                 it.background.mutate().colorFilter = PorterDuffColorFilter(
-                        getColor3(R.color.colorCardBgLevel2), PorterDuff.Mode.SRC_IN)
+                        color(R.color.colorCardBgLevel2), PorterDuff.Mode.SRC_IN)
             }
             if (item.remarks.isEmpty()) {
                 containerView.findViewById<LinearLayout>(R.id.punchNoteMark).visibility = View.GONE
@@ -145,13 +144,13 @@ class TopicCardHolder(containerView: View) : MoreViewHolder<Topic>(containerView
                     // other preview type ignores the tap without a toast.
                     if (!item.isTopicPreview) {
                         if (coterie != null && coterie.blocked) {
-                            context.toast(context.getString3(R.string.try_after_unblocked))
+                            context.toast(context.string(R.string.try_after_unblocked))
                             return
                         }
                         NormalLabelTopicActivity.launch(context as Activity, label, identifier, item.partition_id)
                     } else if (item.isTopicPreview && item.previewType == "all") {
                         if (coterie != null && coterie.blocked) {
-                            context.toast(context.getString3(R.string.try_after_unblocked))
+                            context.toast(context.string(R.string.try_after_unblocked))
                             return
                         }
                         NormalLabelTopicActivity.launch(context as Activity, label, identifier, item.partition_id)
@@ -181,7 +180,7 @@ class TopicCardHolder(containerView: View) : MoreViewHolder<Topic>(containerView
                     addOnClickListener(containerView.findViewById<LinearLayout>(R.id.llTota))
                 } else {
                     containerView.findViewById<LinearLayout>(R.id.llTota).setOnClickListener {
-                        context.toast(context.getString3(R.string.tuo_ta_support_myself))
+                        context.toast(context.string(R.string.tuo_ta_support_myself))
                     }
                 }
 
@@ -205,12 +204,12 @@ class TopicCardHolder(containerView: View) : MoreViewHolder<Topic>(containerView
                 it.visibility = View.VISIBLE
                 // Called on every bind, including payload refreshes, so the expand view is added
                 // again each time this runs.
-                it.shapeBg(radius = context.dp2pxFloat(6f), color = getColor3(R.color.colorCardBgLevel1))
+                it.shapeBg(radius = context.dp2pxFloat(6f), color = color(R.color.colorCardBgLevel1))
             }
             TipGridHolder(containerView.findViewById<RecyclerView>(R.id.tipRecycler)).bindData(tips)
             // The format string is expected to take the count first and the formatted income
             // second.
-            containerView.findViewById<AppCompatTextView>(R.id.tipText).text = String.format(getString2(R.string.topic_tip_text), item.sum_tip_count, item.sum_tip_outcome.formatIncome())
+            containerView.findViewById<AppCompatTextView>(R.id.tipText).text = String.format(string(R.string.topic_tip_text), item.sum_tip_count, item.sum_tip_outcome.formatIncome())
             containerView.findViewById<LinearLayout>(R.id.tipsBG).setOnClickListener {
                 if ((context as AppCompatActivity).redirectToLoginIfNeeded()) {
                     return@setOnClickListener
@@ -246,13 +245,13 @@ class TopicCardHolder(containerView: View) : MoreViewHolder<Topic>(containerView
         val sb = StringBuilder()
         // The edit time is shown only when the topic was changed after it was created.
         if (item.updated_ts != item.created_ts) {
-            sb.append(String.format(getString2(R.string.topic_last_modify_date),
+            sb.append(String.format(string(R.string.topic_last_modify_date),
                     TimeFormatUtils.formatChatTime(item.updated_ts)))
         }
         // The view and favorite counts are shown to the author and to admins and co-admins. If
         // both the author and me are missing, null equals null and the counts are still shown.
         if (item.author?.id == coterieDetailResponse?.me?.id || isRoot) {
-            sb.append(String.format(getString2(R.string.viewed),
+            sb.append(String.format(string(R.string.viewed),
                     item.views_count, item.favoriteCount))
         }
         containerView.findViewById<AppCompatTextView>(R.id.last_time).text = sb.toString()
@@ -367,7 +366,7 @@ class TopicCardHolder(containerView: View) : MoreViewHolder<Topic>(containerView
                 // Members whose membership has expired must renew before they can open a
                 // partition.
                 if (detailResponse.me != null && detailResponse.me!!.expired) {
-                    context.toast(context.getString3(R.string.try_after_renew_pay))
+                    context.toast(context.string(R.string.try_after_renew_pay))
                     return
                 }
             }

@@ -5,9 +5,9 @@ import android.view.View
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
-import com.renrorel.german.extension.color as getColor2
+import com.renrorel.german.extension.color
 import com.renrorel.german.extension.dimen as getDimenPixelSize
-import com.renrorel.german.extension.registerDetail as putExtras
+import com.renrorel.german.extension.registerDetail
 import com.renrorel.german.model.AttachmentAudio
 import com.renrorel.german.model.AttachmentFile
 import com.renrorel.german.model.AttachmentImage
@@ -40,7 +40,7 @@ class TopicDetailPreviewHolder(containerView: View) : MoreViewHolder<TopicDetail
     // construction, when it is still empty.
     private val adapter by lazy {
         MoreAdapter().apply {
-            putExtras(mutableMapOf("identifier" to identifier))
+            registerDetail(mutableMapOf("identifier" to identifier))
             register(RegisterItem(R.layout.layout_division, DivisionViewHolder::class.java))
             attachTo(recyclerBody)
         }
@@ -90,7 +90,7 @@ class TopicDetailPreviewHolder(containerView: View) : MoreViewHolder<TopicDetail
     private fun buildItems(detail: TopicDetail): MutableList<Any> {
         val items = mutableListOf<Any>()
 
-        (Division(getColor2(context, R.color.colorWindowBg), getDimenPixelSize(context, R.dimen.dimen_10), false)).let {
+        (Division(color(context, R.color.colorWindowBg), getDimenPixelSize(context, R.dimen.dimen_10), false)).let {
             items.add(it)
         }
 
@@ -114,11 +114,11 @@ class TopicDetailPreviewHolder(containerView: View) : MoreViewHolder<TopicDetail
                                 is TopicText -> {
                                     when (preItem.type) {
                                         TextType.QUOTE,
-                                        TextType.P -> Division(getColor2(context, R.color.colorWindowBg), getDimenPixelSize(context, R.dimen.dimen_14), false).let {
+                                        TextType.P -> Division(color(context, R.color.colorWindowBg), getDimenPixelSize(context, R.dimen.dimen_14), false).let {
                                             items.add(it)
                                         }
                                         TextType.H1,
-                                        TextType.H2 -> Division(getColor2(context, R.color.colorWindowBg), getDimenPixelSize(context, R.dimen.dimen_8), false).let {
+                                        TextType.H2 -> Division(color(context, R.color.colorWindowBg), getDimenPixelSize(context, R.dimen.dimen_8), false).let {
                                             items.add(it)
                                         }
                                         else -> {
@@ -130,12 +130,12 @@ class TopicDetailPreviewHolder(containerView: View) : MoreViewHolder<TopicDetail
                                 is AttachmentFile,
                                 is AttachmentVideo,
                                 is AttachmentAudio -> {
-                                    Division(getColor2(context, R.color.colorWindowBg), getDimenPixelSize(context, R.dimen.dimen_12), false).let {
+                                    Division(color(context, R.color.colorWindowBg), getDimenPixelSize(context, R.dimen.dimen_12), false).let {
                                         items.add(it)
                                     }
                                 }
                                 else -> {
-                                    Division(getColor2(context, R.color.colorWindowBg), getDimenPixelSize(context, R.dimen.dimen_14), false).let {
+                                    Division(color(context, R.color.colorWindowBg), getDimenPixelSize(context, R.dimen.dimen_14), false).let {
                                         items.add(it)
                                     }
                                 }
@@ -148,12 +148,12 @@ class TopicDetailPreviewHolder(containerView: View) : MoreViewHolder<TopicDetail
                     is AttachmentFile,
                     is AttachmentVideo,
                     is AttachmentAudio -> {
-                        Division(getColor2(context, R.color.colorWindowBg), getDimenPixelSize(context, R.dimen.dimen_12), false).let {
+                        Division(color(context, R.color.colorWindowBg), getDimenPixelSize(context, R.dimen.dimen_12), false).let {
                             items.add(it)
                         }
                     }
                     else -> {
-                        Division(getColor2(context, R.color.colorWindowBg), getDimenPixelSize(context, R.dimen.dimen_14), false).let {
+                        Division(color(context, R.color.colorWindowBg), getDimenPixelSize(context, R.dimen.dimen_14), false).let {
                             items.add(it)
                         }
                     }
@@ -166,7 +166,7 @@ class TopicDetailPreviewHolder(containerView: View) : MoreViewHolder<TopicDetail
                 for (idx in 0 until item.list.size) {
                     val str = item.list[idx]
                     if (idx > 0) {
-                        Division(getColor2(context, R.color.colorWindowBg), getDimenPixelSize(context, R.dimen.dimen_8), false).let { itD ->
+                        Division(color(context, R.color.colorWindowBg), getDimenPixelSize(context, R.dimen.dimen_8), false).let { itD ->
                             items.add(itD)
                         }
                     }
@@ -180,7 +180,7 @@ class TopicDetailPreviewHolder(containerView: View) : MoreViewHolder<TopicDetail
             }
         }
 
-        (Division(getColor2(context, R.color.colorWindowBg), getDimenPixelSize(context, R.dimen.dimen_10), false)).let {
+        (Division(color(context, R.color.colorWindowBg), getDimenPixelSize(context, R.dimen.dimen_10), false)).let {
             items.add(it)
         }
 

@@ -16,12 +16,12 @@ import androidx.recyclerview.widget.RecyclerView
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
 import com.renrorel.german.extension.TimeFormatUtils
-import com.renrorel.german.extension.registerDetail as applyExtras
+import com.renrorel.german.extension.registerDetail
 import com.renrorel.german.extension.detailAudio
 import com.renrorel.german.extension.dp2px
-import com.renrorel.german.extension.color as getColor2
-import com.renrorel.german.extension.shapeDrawable as getDrawable2
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.color
+import com.renrorel.german.extension.shapeDrawable
+import com.renrorel.german.extension.string
 import com.renrorel.german.model.Coterie
 import com.renrorel.german.model.JoinMode
 import com.renrorel.german.model.KindMode
@@ -52,7 +52,7 @@ class TopicSpaceHolder(containerView: View) : MoreViewHolder<Coterie>(containerV
         adapter.userSoleRegister()
         injectValueMap["identifier"] = identifier
         injectValueMap["nested"] = true
-        adapter.applyExtras(injectValueMap)
+        adapter.registerDetail(injectValueMap)
         adapter
     }
     private val adapter: MoreAdapter by adapterLazy
@@ -90,7 +90,7 @@ class TopicSpaceHolder(containerView: View) : MoreViewHolder<Coterie>(containerV
             Topic().also {
                 // A null description falls back to a placeholder string, so the body is never
                 // null.
-                it.body = data.description ?: MyApp.instance.getString3(R.string.space_setting_desc_null)
+                it.body = data.description ?: MyApp.instance.string(R.string.space_setting_desc_null)
                 it.attachments = data.attachments
                 it.excerpt = data.formatDescription()
             },
@@ -98,7 +98,7 @@ class TopicSpaceHolder(containerView: View) : MoreViewHolder<Coterie>(containerV
             false, false, false
         )
 
-        val theme = data.theme_color?.color() ?: context.getColor2(R.color.colorAccent)
+        val theme = data.theme_color?.color() ?: context.color(R.color.colorAccent)
 
         containerView.findViewById<AppCompatTextView>(R.id.leftDotText).apply {
             setTextColor(theme)
@@ -113,14 +113,14 @@ class TopicSpaceHolder(containerView: View) : MoreViewHolder<Coterie>(containerV
         // The shared drawable is cast to GradientDrawable, so the resource must stay a shape
         // drawable or this cast throws.
         val drawable =
-            MyApp.instance.getDrawable2(R.drawable.widget_space_post_bg) as GradientDrawable
+            MyApp.instance.shapeDrawable(R.drawable.widget_space_post_bg) as GradientDrawable
         containerView.findViewById<AppCompatTextView>(R.id.expandText).apply {
             drawable.setStroke(this@TopicSpaceHolder.context.dp2px(1f), theme)
             drawable.setColor(Color.TRANSPARENT)
             // 51 of 255 is about 20% opacity, matching the 0.2 alpha of the dot texts.
             drawable.alpha = 51
             background = drawable
-            text = this@TopicSpaceHolder.context.getString3(R.string.punch_calendar_get_all)
+            text = this@TopicSpaceHolder.context.string(R.string.punch_calendar_get_all)
             setTextColor(theme)
         }
         containerView.findViewById<MaxHeightRelativeLayout>(R.id.maxHeightLayout).setOnMaxHeightListener(object : MaxHeightRelativeLayout.MaxHeightListener {
@@ -166,19 +166,19 @@ class TopicSpaceHolder(containerView: View) : MoreViewHolder<Coterie>(containerV
         when (data.kind) {
             KindMode.pay.name -> {
                 data.membership_fee?.let { fee ->
-                    var payStr = if (fee.mode == "period") MyApp.instance.getString3(R.string.one_year) else "${TimeFormatUtils.formatYmd(
+                    var payStr = if (fee.mode == "period") MyApp.instance.string(R.string.one_year) else "${TimeFormatUtils.formatYmd(
                         fee.availableAt)}-${TimeFormatUtils.formatYmd(
                         fee.expireAt)}"
-                    payStr = String.format(context.getString3(R.string.space_preview_new_pay_info_01), fee.formattedAmount, payStr)
+                    payStr = String.format(context.string(R.string.space_preview_new_pay_info_01), fee.formattedAmount, payStr)
                     payStr = if (fee.isRefundable) {
-                        payStr + context.getString3(R.string.space_preview_new_pay_info_02)
+                        payStr + context.string(R.string.space_preview_new_pay_info_02)
                     } else {
-                        payStr + context.getString3(R.string.space_preview_new_pay_info_03)
+                        payStr + context.string(R.string.space_preview_new_pay_info_03)
                     }
                     // Permission and question join modes append an extra notice after the refund
                     // text.
                     payStr = when (data.new_join_mode) {
-                        JoinMode.permission.name, JoinMode.question.name -> payStr + context.getString3(R.string.space_preview_new_pay_info_04)
+                        JoinMode.permission.name, JoinMode.question.name -> payStr + context.string(R.string.space_preview_new_pay_info_04)
                         else -> payStr
                     }
                     containerView.findViewById<LinearLayout>(R.id.payLayout).visibility = View.VISIBLE

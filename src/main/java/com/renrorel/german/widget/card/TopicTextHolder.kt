@@ -8,7 +8,7 @@ import android.widget.FrameLayout
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.api.response.CoterieDetailResponse
-import com.renrorel.german.extension.color as getColor2
+import com.renrorel.german.extension.color
 import com.renrorel.german.model.TextType
 import com.renrorel.german.model.TopicText
 import com.renrorel.german.ui.common.RichTextConverter
@@ -38,7 +38,7 @@ class TopicTextHolder(containerView: View) :
         // Holders are recycled, so the quote bar, grey color and bold flag left by an earlier
         // QUOTE or heading are reset before the type-specific branch applies its own.
         containerView.findViewById<FrameLayout>(ViewIds.id.quote_line).visibility = View.GONE
-        containerView.findViewById<ClickTextView2>(R.id.content).setTextColor(context.getColor2(R.color.colorContentText))
+        containerView.findViewById<ClickTextView2>(R.id.content).setTextColor(context.color(R.color.colorContentText))
         containerView.findViewById<ClickTextView2>(ViewIds.id.content).paint.isFakeBoldText = false
         // P and QUOTE use 15dp plain text, H1 18dp bold, H2 16dp bold; any other type keeps the
         // reset defaults but not a size from an earlier binding.
@@ -59,7 +59,7 @@ class TopicTextHolder(containerView: View) :
                 containerView.findViewById<ClickTextView2>(ViewIds.id.content).paint.isFakeBoldText = false
                 containerView.findViewById<ClickTextView2>(ViewIds.id.content).setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15f)
                 containerView.findViewById<FrameLayout>(ViewIds.id.quote_line).visibility = View.VISIBLE
-                containerView.findViewById<ClickTextView2>(R.id.content).setTextColor(context.getColor2(R.color.colorAssistText))
+                containerView.findViewById<ClickTextView2>(R.id.content).setTextColor(context.color(R.color.colorAssistText))
             }
             else -> {
             }
@@ -73,7 +73,7 @@ class TopicTextHolder(containerView: View) :
         // If the coterie is not cached or has no theme color, the accent color is used, so the
         // content is set on every bind and never shows text from an earlier item.
         var coterieDetail: CoterieDetailResponse? = SingleCoterieCache.instance.getCoterie(coterieIdentifier)
-        var color = coterieDetail?.space?.theme_color?.color() ?: context.getColor2(R.color.colorAccent)
+        var color = coterieDetail?.space?.theme_color?.color() ?: context.color(R.color.colorAccent)
 
         // The rich text is built with the space identifier and theme color so its styled spans
         // follow the coterie's color.

@@ -3,7 +3,7 @@ package com.renrorel.german.widget.card
 import android.view.View
 import androidx.appcompat.widget.AppCompatImageView
 import com.renrorel.german.R
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.string
 import com.renrorel.german.model.Topic
 import com.renrorel.german.utils.ImageUrlUtils
 import com.renrorel.german.utils.isFeatureEnabled
@@ -31,7 +31,7 @@ class TopicViewHolder(containerView: View) : MoreViewHolder<Topic>(containerView
             // The source label keeps its space while the feature is enabled. Its text is still set
             // on the next line either way.
             CommonUtils.setVisibleOrInvisible(a(R.id.mCoterieFrom) as ClickTextView, !isFeatureEnabled())
-            (a(R.id.mCoterieFrom) as ClickTextView).text = String.format(context.getString3(R.string.where_from_coterie), data.space?.name)
+            (a(R.id.mCoterieFrom) as ClickTextView).text = String.format(context.string(R.string.where_from_coterie), data.space?.name)
         }
 
     }

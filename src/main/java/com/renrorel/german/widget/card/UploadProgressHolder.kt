@@ -8,8 +8,8 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import com.renrorel.german.R
 import com.renrorel.german.extension.dp2px
-import com.renrorel.german.extension.color as getColor2
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.color
+import com.renrorel.german.extension.string
 import com.renrorel.german.extension.svgDrawable as getSvgDrawable
 import com.renrorel.german.model.UploadProgress
 import com.werb.library.MoreViewHolder
@@ -40,9 +40,9 @@ class UploadProgressHolder(containerView: View) : MoreViewHolder<UploadProgress>
             itemView.findViewById<AppCompatImageView>(ViewIds.ivUploadShowImg).background =
                 context.getSvgDrawable(R.drawable.svg_upload_tag)
             itemView.findViewById<AppCompatTextView>(ViewIds.tvUploadShowTips).text =
-                context.getString3(R.string.publish_topic_now)
+                context.string(R.string.publish_topic_now)
             itemView.findViewById<AppCompatTextView>(ViewIds.tvUploadShowTips).setTextColor(
-                context.getColor2(R.color.color_4A4A4A)
+                context.color(R.color.color_4A4A4A)
             )
             // Text size is given in pixels, converted from 14dp. Both branches set it, so a row
             // switching state always ends up at the same size.
@@ -57,9 +57,9 @@ class UploadProgressHolder(containerView: View) : MoreViewHolder<UploadProgress>
             itemView.findViewById<AppCompatImageView>(ViewIds.ivUploadShowImg).background =
                 context.getSvgDrawable(R.drawable.svg_upload_failed)
             itemView.findViewById<AppCompatTextView>(ViewIds.tvUploadShowTips).text =
-                context.getString3(R.string.publish_topic_failed_and_retry)
+                context.string(R.string.publish_topic_failed_and_retry)
             itemView.findViewById<AppCompatTextView>(ViewIds.tvUploadShowTips).setTextColor(
-                context.getColor2(R.color.color_FFC105)
+                context.color(R.color.color_FFC105)
             )
             itemView.findViewById<AppCompatTextView>(ViewIds.tvUploadShowTips).setTextSize(
                 TypedValue.COMPLEX_UNIT_PX, context.dp2px(14f).toFloat()

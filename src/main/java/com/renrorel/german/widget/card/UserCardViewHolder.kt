@@ -10,10 +10,8 @@ import androidx.emoji.widget.EmojiAppCompatTextView
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
 import com.renrorel.german.extension.dp2px
-import com.renrorel.german.extension.color as getColor2
-import com.renrorel.german.extension.color as getColor3
-import com.renrorel.german.extension.string as getString2
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.color
+import com.renrorel.german.extension.string
 import com.renrorel.german.extension.svgDrawable as getSvgDrawable
 import com.renrorel.german.extension.levelIcon as loadLevel
 import com.renrorel.german.extension.isVisibility as setVisible
@@ -55,9 +53,9 @@ class UserCardViewHolder(containerView: View) :
                     containerView.findViewById<AppCompatImageView>(R.id.badge).background =
                         context.getSvgDrawable(R.drawable.svg_admin)
                     containerView.findViewById<EmojiAppCompatTextView>(R.id.userBadge)
-                        .setTextColor(context.getColor2(R.color.colorAdmin))
+                        .setTextColor(context.color(R.color.colorAdmin))
                     containerView.findViewById<EmojiAppCompatTextView>(R.id.userBadge).text =
-                        context.getString3(R.string.admin).format(highlightText)
+                        context.string(R.string.admin).format(highlightText)
                     // A role badge replaces the experience level, so the level icon is hidden
                     // whenever a role is shown.
                     containerView.findViewById<AppCompatImageView>(R.id.levelIcon).setVisible(false)
@@ -71,9 +69,9 @@ class UserCardViewHolder(containerView: View) :
                     containerView.findViewById<AppCompatImageView>(R.id.badge).background =
                         context.getSvgDrawable(R.drawable.svg_co_admin)
                     containerView.findViewById<EmojiAppCompatTextView>(R.id.userBadge)
-                        .setTextColor(context.getColor2(R.color.colorCoAdmin))
+                        .setTextColor(context.color(R.color.colorCoAdmin))
                     containerView.findViewById<EmojiAppCompatTextView>(R.id.userBadge).text =
-                        context.getString3(R.string.co_admin).format(highlightText)
+                        context.string(R.string.co_admin).format(highlightText)
                     containerView.findViewById<AppCompatImageView>(R.id.levelIcon).setVisible(false)
                     true
                 }
@@ -85,9 +83,9 @@ class UserCardViewHolder(containerView: View) :
                     containerView.findViewById<AppCompatImageView>(R.id.badge).background =
                         context.getSvgDrawable(R.drawable.svg_area_manager_icon)
                     containerView.findViewById<EmojiAppCompatTextView>(R.id.userBadge)
-                        .setTextColor(R.color.colorPartitionAdmin.getColor3())
+                        .setTextColor(R.color.colorPartitionAdmin.color())
                     containerView.findViewById<EmojiAppCompatTextView>(R.id.userBadge).text =
-                        context.getString3(R.string.area_manager).format(highlightText)
+                        context.string(R.string.area_manager).format(highlightText)
                     containerView.findViewById<AppCompatImageView>(R.id.levelIcon).setVisible(false)
                     true
                 }
@@ -130,12 +128,12 @@ class UserCardViewHolder(containerView: View) :
             containerView.findViewById<EmojiAppCompatTextView>(R.id.userBadge).visibility =
                 View.GONE
             containerView.findViewById<TextView>(R.id.count_name).text =
-                MyApp.instance.getString3(R.string.day)
+                MyApp.instance.string(R.string.day)
         } else if(data.showTopicCount){
             containerView.findViewById<TextView>(R.id.checkInDaysNum).text =
                 data.topics_count.toString()
             containerView.findViewById<TextView>(R.id.count_name).text =
-                MyApp.instance.getString3(R.string.a)
+                MyApp.instance.string(R.string.a)
             containerView.findViewById<LinearLayout>(R.id.checkInDays).visibility = View.VISIBLE
             containerView.findViewById<EmojiAppCompatTextView>(R.id.userBadge).visibility =
                 View.GONE
@@ -144,7 +142,7 @@ class UserCardViewHolder(containerView: View) :
             containerView.findViewById<TextView>(R.id.checkInDaysNum).text =
                 data.experiences.toString()
             containerView.findViewById<TextView>(R.id.count_name).text =
-                R.string.punch_score.getString2().format(highlightText)
+                R.string.punch_score.string().format(highlightText)
             containerView.findViewById<LinearLayout>(R.id.checkInDays).visibility = View.VISIBLE
             containerView.findViewById<EmojiAppCompatTextView>(R.id.userBadge).visibility =
                 View.GONE
@@ -157,10 +155,10 @@ class UserCardViewHolder(containerView: View) :
         // Rows alternate background by data.index, not adapter position: even indexes (0, 2, 4)
         // get colorWindowBg, odd ones colorWindowGreyBg.
         if (data.index % 2 == 0) {
-            containerView.setBackgroundColor(R.color.colorWindowBg.getColor3())
+            containerView.setBackgroundColor(R.color.colorWindowBg.color())
 
         } else {
-            containerView.setBackgroundColor(R.color.colorWindowGreyBg.getColor3())
+            containerView.setBackgroundColor(R.color.colorWindowGreyBg.color())
         }
 
         // The bound UserInfo is stored as the tag on both the row and the name view, so handlers

@@ -6,7 +6,7 @@ import android.view.View
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.emoji.widget.EmojiAppCompatTextView
 import com.renrorel.german.R
-import com.renrorel.german.extension.color as getColor2
+import com.renrorel.german.extension.color
 import com.renrorel.german.ui.login.UserInfo
 import com.renrorel.german.utils.ImageUrlUtils
 import com.renrorel.german.utils.getShadowBitmap as createShadowBitmap
@@ -45,7 +45,7 @@ class UserInfoCard(containerView: View) : MoreViewHolder<UserInfo>(containerView
         // until the load finishes.
         GlideLoader.with(containerView.context)
             .load(data.avatar?.url + ImageUrlUtils.ossResizeSuffixForView(containerView.findViewById(R.id.avatar)))
-            .transform(CircleBorderTransformation(2f, containerView.context.getColor2(R.color.color_FFFFFF)))
+            .transform(CircleBorderTransformation(2f, containerView.context.color(R.color.color_FFFFFF)))
             .placeholder(R.drawable.svg_select_user_head_img_default_img)
             .into(containerView.findViewById<AppCompatImageView>(R.id.avatar))
     }

@@ -14,9 +14,8 @@ import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.extension.levelIcon as bindLevelIcon
 import com.renrorel.german.extension.TimeFormatUtils.formatTimeAgoFromDouble
 import com.renrorel.german.extension.TimeFormatUtils.formatMonthDayHm
-import com.renrorel.german.extension.color as getColor2
-import com.renrorel.german.extension.color as getColor3
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.color
+import com.renrorel.german.extension.string
 import com.renrorel.german.extension.isVisibility as visibleIf
 import com.renrorel.german.ui.base.AppBaseActivity
 import com.renrorel.german.ui.common.ProfileActivity
@@ -51,7 +50,7 @@ class UserInfoHolder(containerView: View) : MoreViewHolder<UserInfo>(containerVi
             // assist text color.
             GlideLoader.with(this)
                 .load(data.avatar.url + ImageUrlUtils.ossResizeSuffixForView(this))
-                .transform(CircleBorderTransformation(0.5f, containerView.context.getColor2(R.color.colorAssistText)))
+                .transform(CircleBorderTransformation(0.5f, containerView.context.color(R.color.colorAssistText)))
                 .placeholder(R.drawable.svg_select_user_head_img_default_img).into(this)
         }
 
@@ -81,9 +80,9 @@ class UserInfoHolder(containerView: View) : MoreViewHolder<UserInfo>(containerVi
 
         // Both branches set the color so a recycled view never keeps the VIP accent.
         if (data.is_vip) {
-            containerView.findViewById<AppCompatTextView>(ViewIds.id.name).setTextColor(getColor3(R.color.colorAccent))
+            containerView.findViewById<AppCompatTextView>(ViewIds.id.name).setTextColor(color(R.color.colorAccent))
         } else {
-            containerView.findViewById<AppCompatTextView>(ViewIds.id.name).setTextColor(getColor3(R.color.colorTitleTextLevel1))
+            containerView.findViewById<AppCompatTextView>(ViewIds.id.name).setTextColor(color(R.color.colorTitleTextLevel1))
         }
 
         containerView.findViewById<AppCompatTextView>(ViewIds.id.name).text = data.nickname
@@ -105,13 +104,13 @@ class UserInfoHolder(containerView: View) : MoreViewHolder<UserInfo>(containerVi
                 if (coterieDetail != null && coterieDetail.space != null) {
                     val space = coterieDetail.space!!
                     if (space.blocked) {
-                        containerView.context.show(getString3(containerView.context, R.string.try_after_unblocked))
+                        containerView.context.show(string(containerView.context, R.string.try_after_unblocked))
                         return@setOnClickListener
                     }
                 }
                 val detail = SingleCoterieCache.instance.getCoterie(getIdentifier())
                 if (detail != null && detail.me != null && detail.me!!.expired) {
-                    MyApp.instance.show(MyApp.instance.getString3(R.string.not_pay_watch_limit))
+                    MyApp.instance.show(MyApp.instance.string(R.string.not_pay_watch_limit))
                     return@setOnClickListener
                 }
                 // Requires the holder's context to be an Activity.

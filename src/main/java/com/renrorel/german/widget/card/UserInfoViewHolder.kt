@@ -8,8 +8,8 @@ import android.view.ViewTreeObserver
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.emoji.widget.EmojiAppCompatTextView
 import com.renrorel.german.R
-import com.renrorel.german.extension.color as getColor2
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.color
+import com.renrorel.german.extension.string
 import com.renrorel.german.store.SessionStore
 import com.renrorel.german.ui.me.MyInfoActivity
 import com.renrorel.german.utils.ImageUrlUtils
@@ -35,7 +35,7 @@ class UserInfoViewHolder(containerView: View) : MoreViewHolder<UserInfo>(contain
 
         GlideLoader.with(context)
                 .load("${data.avatar?.url}${ImageUrlUtils.ossResizeSuffixForView(a(R.id.avatar) as AppCompatImageView)}")
-                .transform(CircleBorderTransformation(2f, context.getColor2(R.color.color_FFFFFF)))
+                .transform(CircleBorderTransformation(2f, context.color(R.color.color_FFFFFF)))
                 .placeholder(R.drawable.svg_select_user_head_img_default_img)
                 .into(a(R.id.avatar) as AppCompatImageView)
 
@@ -61,7 +61,7 @@ class UserInfoViewHolder(containerView: View) : MoreViewHolder<UserInfo>(contain
         // Only the presence of no matters; the shown text is a fixed string. When no is null the
         // previous text stays.
         data.no?.let {
-            (a(R.id.id) as EmojiAppCompatTextView).text = context.getString3(R.string.account_msg)
+            (a(R.id.id) as EmojiAppCompatTextView).text = context.string(R.string.account_msg)
         }
 
         // The click opens the profile only for a logged-in session. The context must be an

@@ -15,8 +15,8 @@ import com.renrorel.german.utils.role as bindRoleBadge
 import com.renrorel.german.widget.EndImageTextView
 import com.renrorel.german.widget.glide.GlideLoader
 import com.renrorel.german.extension.ellipsize
-import com.renrorel.german.extension.color as getColor2
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.color
+import com.renrorel.german.extension.string
 import com.renrorel.german.extension.levelIcon as setLevelIcon
 import com.renrorel.german.extension.setVipNickName as setVipName
 import com.renrorel.german.extension.withIdentifier as withKeyword
@@ -61,22 +61,22 @@ class UserInfoViewHolder2(containerView: View) : MoreViewHolder<UserInfo>(contai
                 UserRole.admin -> {
                     containerView.findViewById<EmojiAppCompatTextView>(R.id.userBadge).apply {
                         visibility = View.VISIBLE
-                        setTextColor(this@UserInfoViewHolder2.context.getColor2(R.color.colorAdmin))
-                        text = this@UserInfoViewHolder2.context.getString3(R.string.admin).withKeyword(keyword)
+                        setTextColor(this@UserInfoViewHolder2.context.color(R.color.colorAdmin))
+                        text = this@UserInfoViewHolder2.context.string(R.string.admin).withKeyword(keyword)
                     }
                 }
                 UserRole.partition_admin -> {
                     containerView.findViewById<EmojiAppCompatTextView>(R.id.userBadge).apply {
                         visibility = View.VISIBLE
-                        setTextColor(this@UserInfoViewHolder2.context.getColor2(R.color.colorPartitionAdmin))
-                        text = this@UserInfoViewHolder2.context.getString3(R.string.area_manager).withKeyword(keyword)
+                        setTextColor(this@UserInfoViewHolder2.context.color(R.color.colorPartitionAdmin))
+                        text = this@UserInfoViewHolder2.context.string(R.string.area_manager).withKeyword(keyword)
                     }
                 }
                 UserRole.co_admin -> {
                     containerView.findViewById<EmojiAppCompatTextView>(R.id.userBadge).apply {
                         visibility = View.VISIBLE
-                        setTextColor(this@UserInfoViewHolder2.context.getColor2(R.color.colorCoAdmin))
-                        text = this@UserInfoViewHolder2.context.getString3(R.string.co_admin).withKeyword(keyword)
+                        setTextColor(this@UserInfoViewHolder2.context.color(R.color.colorCoAdmin))
+                        text = this@UserInfoViewHolder2.context.string(R.string.co_admin).withKeyword(keyword)
                     }
                 }
                 else -> containerView.findViewById<EmojiAppCompatTextView>(R.id.userBadge).visibility = View.GONE

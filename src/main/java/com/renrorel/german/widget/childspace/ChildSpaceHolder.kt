@@ -12,7 +12,7 @@ import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.base.ui.activity.BaseActivity
 import com.renrorel.german.common.ext.getActivityFromView
 import com.renrorel.german.common.ext.setAllOnClickListener
-import com.renrorel.german.extension.color as getColor3
+import com.renrorel.german.extension.color
 import com.renrorel.german.extension.isVisibility as setVisible
 import com.renrorel.german.model.Partition
 import com.renrorel.german.model.vo.ChildSpace
@@ -146,7 +146,7 @@ class ChildSpaceHolder(containerView: View) : MoreViewHolder<ChildSpace>(contain
 
             val coterie = SingleCoterieCache.getCoterie(identifier)
             val color =
-                coterie?.space?.theme_color?.color() ?: getColor3(R.color.colorAccent)
+                coterie?.space?.theme_color?.color() ?: color(R.color.colorAccent)
 
             itemView.findViewById<CirclePageIndicator>(R.id.childSpacePI).setFillColor(color)
         }

@@ -17,7 +17,7 @@ import com.renrorel.german.extension.createGradientDrawable
 import com.renrorel.german.extension.dp2px
 import com.renrorel.german.extension.dp2pxFloat
 import com.renrorel.german.extension.dp2pxFloat as dpToPxFloat
-import com.renrorel.german.extension.color as getColor3
+import com.renrorel.german.extension.color
 import com.renrorel.german.utils.screenWidth
 import com.renrorel.german.extension.isVisibility as setGroupVisible
 import com.renrorel.german.extension.isVisibility as setVisible
@@ -94,7 +94,7 @@ class ChildSpaceItemHolder(containerView: View) : MoreViewHolder<ChildSpaceItem>
         childSpaceTitleTV.text = item.name
 
         val muteCover = itemView.findViewById<View>(R.id.muteCover)
-        muteCover.background = context.createGradientDrawable(dpToPxFloat(5f), getColor3(R.color.color_000000_30))
+        muteCover.background = context.createGradientDrawable(dpToPxFloat(5f), color(R.color.color_000000_30))
 
         // Only a hide value of exactly 1 shows the muted overlay.
         itemView.findViewById<Group>(R.id.mute).setVisible(item.hide == 1)
@@ -111,7 +111,7 @@ class ChildSpaceItemHolder(containerView: View) : MoreViewHolder<ChildSpaceItem>
         }
         request.transform(
             *arrayOf<Transformation<Bitmap>>(
-                ColorOverlayTransformation(5f, 1f, getColor3(R.color.color_000000_0a))
+                ColorOverlayTransformation(5f, 1f, color(R.color.color_000000_0a))
             )
         ).into(
             itemView.findViewById<AppCompatImageView>(R.id.childSpaceIconIv)
@@ -123,8 +123,8 @@ class ChildSpaceItemHolder(containerView: View) : MoreViewHolder<ChildSpaceItem>
             cornerRadii = floatArrayOf(0f, 0f, 0f, 0f, r, r, r, r)
             orientation = GradientDrawable.Orientation.TOP_BOTTOM
             colors = intArrayOf(
-                getColor3(R.color.black_text_0),
-                getColor3(R.color.black_text_40)
+                color(R.color.black_text_0),
+                color(R.color.black_text_40)
             )
         }
         itemView.findViewById<View>(R.id.childSpaceBG).background = bg

@@ -17,8 +17,8 @@ import com.renrorel.german.MyApp
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.extension.dp2px
-import com.renrorel.german.extension.color as getColor2
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.color
+import com.renrorel.german.extension.string
 import com.renrorel.german.extension.safeEndSelection as moveCursorToEnd
 import com.renrorel.german.ui.home.coterie.setting.AddLabelEvent
 import com.renrorel.german.utils.KeyConstants
@@ -71,7 +71,7 @@ class AddLabelDialog : DialogFragment() {
         if (themeColor != null) {
             cancelBtn?.setTextColor(themeColor)
         }
-        sureBtn?.setTextColor(getColor2(MyApp.instance, R.color.colorAssistText))
+        sureBtn?.setTextColor(color(MyApp.instance, R.color.colorAssistText))
 
         window?.apply {
             setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
@@ -87,7 +87,7 @@ class AddLabelDialog : DialogFragment() {
                     if (s.isBlank()) {
                         sureBtn?.apply {
                             isEnabled = false
-                            setTextColor(getColor2(MyApp.instance, R.color.colorAssistText))
+                            setTextColor(color(MyApp.instance, R.color.colorAssistText))
                         }
                     } else {
                         sureBtn?.apply {
@@ -99,7 +99,7 @@ class AddLabelDialog : DialogFragment() {
                         // cursor: selectionStart - 1 through selectionEnd removes the character
                         // just typed, along with any selected range.
                         if (s.length > 16) {
-                            context?.let { ToastUtils.showToast(it, it.getString3(R.string.max_label_length)) }
+                            context?.let { ToastUtils.showToast(it, it.string(R.string.max_label_length)) }
                             this@AddLabelDialog.labelEdit?.apply { s.delete(selectionStart - 1, selectionEnd) }
                                     ?.let {
                                         // setText re-enters this watcher with the shortened text,
@@ -145,7 +145,7 @@ class AddLabelDialog : DialogFragment() {
     private fun submit() {
         // A blank but non-empty label passes this check, since only length 0 is rejected.
         if (labelEdit?.text?.length == 0) {
-            context?.let { ToastUtils.showMessage(it, getContext()?.getString3(R.string.add_label_empty)) }
+            context?.let { ToastUtils.showMessage(it, getContext()?.string(R.string.add_label_empty)) }
             return
         }
         EventBus.getDefault().post(AddLabelEvent(labelEdit?.text.toString()))

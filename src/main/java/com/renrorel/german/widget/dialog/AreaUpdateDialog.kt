@@ -2,7 +2,7 @@ package com.renrorel.german.widget.dialog
 
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.string
 
 /**
  * Shown when a topic has come back from the area list (RequestCodes.areaUpdate): asks whether the
@@ -24,8 +24,8 @@ class AreaUpdateDialog : AskDialog() {
     private var onUpdated: (() -> Unit)? = null
 
     init {
-        title = MyApp.instance.getString3(R.string.edit_partition)
-        sureText = MyApp.instance.getString3(R.string.go_update)
+        title = MyApp.instance.string(R.string.edit_partition)
+        sureText = MyApp.instance.string(R.string.go_update)
         sureCallback = {
             onUpdateListener?.invoke()
             onUpdated?.invoke()

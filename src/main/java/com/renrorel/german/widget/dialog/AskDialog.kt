@@ -11,8 +11,8 @@ import android.view.ViewGroup
 import androidx.appcompat.widget.AppCompatTextView
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
-import com.renrorel.german.extension.color as getColor2
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.color
+import com.renrorel.german.extension.string
 import com.renrorel.german.extension.isVisibility as setVisible
 
 open class AskDialog : BaseFragmentDialog() {
@@ -38,12 +38,12 @@ open class AskDialog : BaseFragmentDialog() {
      * Read from the application context when the dialog object is built, so a later theme change
      * does not affect an instance already made.
      */
-    var buttonColor: Int = MyApp.instance.getColor2(R.color.colorAccent)
+    var buttonColor: Int = MyApp.instance.color(R.color.colorAccent)
 
     var customTextColor: Int? = null
 
-    var cancelText = MyApp.instance.getString3(R.string.cancel)
-    var sureText = MyApp.instance.getString3(R.string.sure)
+    var cancelText = MyApp.instance.string(R.string.cancel)
+    var sureText = MyApp.instance.string(R.string.sure)
 
     protected var cancelCallback: (() -> Unit)? = null
     protected var sureCallback: (() -> Unit)? = null

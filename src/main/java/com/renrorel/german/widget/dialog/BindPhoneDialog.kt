@@ -14,12 +14,12 @@ import androidx.appcompat.widget.AppCompatEditText
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.lifecycle.ViewModelProvider
 import com.renrorel.german.MyApp
-import com.renrorel.german.KeyValueStore as ObserverStatus
+import com.renrorel.german.KeyValueStore
 import com.renrorel.german.R
 import com.renrorel.german.extension.createGradientDrawable
 import com.renrorel.german.extension.dp2pxFloat
-import com.renrorel.german.extension.color as getColor3
-import com.renrorel.german.extension.string as getString2
+import com.renrorel.german.extension.color
+import com.renrorel.german.extension.string
 import com.renrorel.german.network.autoDispose as bindToFragmentLifecycle
 import com.renrorel.german.network.viewmodel.AccountViewModel as LoginViewModel
 import com.renrorel.german.store.SessionStore
@@ -40,7 +40,7 @@ class BindPhoneDialog:BaseFragmentDialog() {
         ViewModelProvider(this).get(LoginViewModel::class.java)
     }
     private lateinit var handler: Handler
-    private val disabledColor: Int by lazy { getColor3(R.color.colorAssistText) }
+    private val disabledColor: Int by lazy { color(R.color.colorAssistText) }
     private val phonePattern:Pattern = Pattern.compile("^1\\d{10}$")
     private val enabledDrawable:Drawable by lazy {
         MyApp.instance.resources.getDrawable(R.drawable.default_round_corner_bg_red)
@@ -48,10 +48,10 @@ class BindPhoneDialog:BaseFragmentDialog() {
     private val disabledDrawable:Drawable by lazy {
         MyApp.instance.createGradientDrawable(
             dp2pxFloat(22f),
-            getColor3(R.color.color_F5F5F5)
+            color(R.color.color_F5F5F5)
         )
     }
-    private val enabledTextColor: Int = getColor3(R.color.color_FFFFFF)
+    private val enabledTextColor: Int = color(R.color.color_FFFFFF)
     /**
      * Default selection is "86", so isChinaCode() is true and the mainland pattern applies until
      * another country is picked.
@@ -97,28 +97,28 @@ class BindPhoneDialog:BaseFragmentDialog() {
             }
         }
         view.findViewById<AppCompatTextView>(ViewIds.id.code).text =
-            String.format(getString2(R.string.add_number), selectedCode)
+            String.format(string(R.string.add_number), selectedCode)
         // Country picks arrive as events; the subscription lives only as long as the fragment's
         // lifecycle binding allows.
-        ObserverStatus.observe<ChooseCountryCodeActivity.Companion.Country>("choose_country").subscribe(
+        KeyValueStore.observe<ChooseCountryCodeActivity.Companion.Country>("choose_country").subscribe(
             Consumer {
                 val eveEvent = it
                 // The label is refreshed here because it was set only once when the view was
                 // created.
                 selectedCode = eveEvent.countryCode
                 view.findViewById<AppCompatTextView>(ViewIds.id.code).text =
-                    String.format(getString2(R.string.add_number), selectedCode)
+                    String.format(string(R.string.add_number), selectedCode)
             }
         ).bindToFragmentLifecycle(this)
         // The countdown handler owns the getCode button's look while counting and restores the
         // get-code text when done; it is driven by messages sent from onGetVerifyCodeClick.
         handler = CountDownHandler(
             view.findViewById<AppCompatTextView>(ViewIds.id.getCode),
-            getColor3(R.color.colorAssistText),
-            getColor3(R.color.color_FFFFFF),
+            color(R.color.colorAssistText),
+            color(R.color.color_FFFFFF),
             MyApp.instance.createGradientDrawable(
                 dp2pxFloat(22f),
-                getColor3(R.color.color_F5F5F5)
+                color(R.color.color_F5F5F5)
             ),
             MyApp.instance.resources.getDrawable(R.drawable.default_round_corner_bg_red),
             R.string.re_get_verify_code_with_count,
@@ -142,10 +142,10 @@ class BindPhoneDialog:BaseFragmentDialog() {
                 requireView().findViewById<AppCompatTextView>(ViewIds.id.phoneWarn).text = ""
             }else if(it.code == "invalid"){
                 requireView().findViewById<AppCompatTextView>(ViewIds.id.phoneWarn).text =
-                    getString2(R.string.please_input_valid_phone_number)
+                    string(R.string.please_input_valid_phone_number)
             }else{
                 requireView().findViewById<AppCompatTextView>(ViewIds.id.phoneWarn).text =
-                    getString2(R.string.phone_already_bound)
+                    string(R.string.phone_already_bound)
             }
         })
     }
@@ -162,7 +162,7 @@ class BindPhoneDialog:BaseFragmentDialog() {
                     requireView().findViewById<AppCompatTextView>(ViewIds.id.codeWarn).text = ""
                 }else{
                     requireView().findViewById<AppCompatTextView>(ViewIds.id.codeWarn).text =
-                        getString2(R.string.verify_code_error)
+                        string(R.string.verify_code_error)
                 }
             })
     }
@@ -183,7 +183,7 @@ class BindPhoneDialog:BaseFragmentDialog() {
             // Toast shortly after the dialog is dismissed
             GlobalScope.async(Dispatchers.Main) {
                 delay(200L)
-                ToastUtils.toast(getString2(R.string.bind_success))
+                ToastUtils.toast(string(R.string.bind_success))
             }
             dismiss()
         }

@@ -16,8 +16,8 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.fragment.app.FragmentManager
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
-import com.renrorel.german.extension.color as getColor2
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.color
+import com.renrorel.german.extension.string
 import com.renrorel.german.extension.safeText as getTextString
 import com.renrorel.german.extension.isVisibility as setVisible
 import com.renrorel.german.utils.ToastUtils
@@ -34,11 +34,11 @@ class DSLEditDialog : BaseFragmentDialog() {
 
     var title: String? = null
     var text: String = ""
-    var textColor: Int = MyApp.instance.getColor2(R.color.colorAccent)
+    var textColor: Int = MyApp.instance.color(R.color.colorAccent)
     var maxLength: Int = 16
     var message: String? = null
-    private var cancelText: String = MyApp.instance.getString3(R.string.cancel)
-    private var sureText: String = MyApp.instance.getString3(R.string.sure)
+    private var cancelText: String = MyApp.instance.string(R.string.cancel)
+    private var sureText: String = MyApp.instance.string(R.string.sure)
     private var cancelCallback: (() -> Unit)? = null
     private var confirmCallback: ((String) -> Unit)? = null
     private lateinit var rootView: View
@@ -94,7 +94,7 @@ class DSLEditDialog : BaseFragmentDialog() {
                         // text.
                         if (s.length > maxLength) {
                             val context = attachedContext
-                            val string = attachedContext.getString3(R.string.max_label_length)
+                            val string = attachedContext.string(R.string.max_label_length)
                             ToastUtils.show(context, String.format(string, maxLength))
                             edit?.let { edit ->
                                 s.delete(edit.selectionStart - 1, edit.selectionEnd)

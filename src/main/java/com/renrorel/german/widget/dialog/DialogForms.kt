@@ -15,7 +15,6 @@ import com.renrorel.german.model.Topic
 import com.renrorel.german.model.vo.PayDialogInfo
 import com.renrorel.german.network.req.LabelRepository
 import com.renrorel.german.store.SessionStore
-import com.renrorel.german.utils.formatIntegerText as levelIconUrl
 import com.renrorel.german.ui.editor.main.FileData
 import com.renrorel.german.ui.login.ChooseCountryCodeActivity
 import com.renrorel.german.ui.home.coterie.feed.viewmodel.PermissionsViewModel
@@ -126,9 +125,6 @@ internal val ChooseCountryCodeActivity.Companion.countryPicker: ChooseCountryCod
 
 /** The dialing code of a chosen country. */
 internal val ChooseCountryCodeActivity.Companion.Country.countryCode: String get() = code
-
-/** The icon url of a level. */
-internal fun Int.formatIntegerText(): String = levelIconUrl(this)
 
 internal fun View.setCornerBackground(radius: Int, color: Int) = shapeBg(radius.toFloat(), color)
 

@@ -8,7 +8,7 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import com.renrorel.german.R
 import com.renrorel.german.extension.svgDrawable as getSvgDrawable
-import com.renrorel.german.extension.string as getString2
+import com.renrorel.german.extension.string
 import kotlinx.android.synthetic.main.layout_get_exp_dialog.view.*
 
 class GetCoinExpDialog : BaseFragmentDialog() {
@@ -28,7 +28,7 @@ class GetCoinExpDialog : BaseFragmentDialog() {
 
         val text : AppCompatTextView = contentView.text
         // The format string takes continuousCount as its one argument.
-        text.text = getString2(R.string.sing_up_continuous).format(continuousCount)
+        text.text = string(R.string.sing_up_continuous).format(continuousCount)
 
         val addString : AppCompatTextView = contentView.add
 
@@ -37,11 +37,11 @@ class GetCoinExpDialog : BaseFragmentDialog() {
         if (coin == null || coin?.isEmpty() == true) {
             val icon : AppCompatImageView = contentView.icon
             icon.setImageDrawable(getSvgDrawable(attachedContext, R.drawable.only_exp))
-            addString.text = getString2(R.string.add_exp).format(exp)
+            addString.text = string(R.string.add_exp).format(exp)
         }else {
             val icon : AppCompatImageView = contentView.icon
             icon.setImageDrawable(getSvgDrawable(attachedContext, R.drawable.exp_and_coin))
-            addString.text = getString2(R.string.add_exp_coin).format(exp, coin)
+            addString.text = string(R.string.add_exp_coin).format(exp, coin)
         }
 
         val closeView : AppCompatImageView = contentView.close

@@ -17,7 +17,7 @@ import com.renrorel.german.R
 import com.renrorel.german.api.request.GiveVipCell
 import com.renrorel.german.api.request.GiveVipRequest
 import com.renrorel.german.extension.dp2px
-import com.renrorel.german.extension.string as getString2
+import com.renrorel.german.extension.string
 import com.renrorel.german.utils.ToastUtils
 
 class GiveVipDialog : BaseFragmentDialog() {
@@ -61,11 +61,11 @@ class GiveVipDialog : BaseFragmentDialog() {
             when (checkedId) {
                 R.id.rbDay -> {
                     requireView().findViewById<AppCompatTextView>(R.id.tvGiveVipDesc).text =
-                        getString2(R.string.give_vip_desc_by_day)
+                        string(R.string.give_vip_desc_by_day)
                 }
                 R.id.rbMonth -> {
                     requireView().findViewById<AppCompatTextView>(R.id.tvGiveVipDesc).text =
-                        getString2(R.string.give_vip_desc_by_month)
+                        string(R.string.give_vip_desc_by_month)
                 }
             }
             requireView().findViewById<AppCompatEditText>(R.id.etNum).setText("")
@@ -113,7 +113,7 @@ class GiveVipDialog : BaseFragmentDialog() {
                 // Days are capped at 365; a larger value shows a warning and keeps this dialog
                 // open for correction.
                 if (num > 365) {
-                    ToastUtils.show(getString2(R.string.give_vip_error_warning))
+                    ToastUtils.show(string(R.string.give_vip_error_warning))
                     return
                 }
 
@@ -123,7 +123,7 @@ class GiveVipDialog : BaseFragmentDialog() {
                 val num = giveVipDialog.requireView().findViewById<AppCompatEditText>(R.id.etNum).text.toString().toInt()
                 // Months are capped at 12, with the same warning and early return.
                 if (num > 12) {
-                    ToastUtils.show(getString2(R.string.give_vip_error_warning))
+                    ToastUtils.show(string(R.string.give_vip_error_warning))
                     return
                 }
             }
@@ -145,7 +145,7 @@ class GiveVipDialog : BaseFragmentDialog() {
             val fragmentManager = (giveVipDialog.context as AppCompatActivity).supportFragmentManager
 
             AskDialog.create().apply {
-                title = getString2(R.string.give_vip_confirm_message)
+                title = string(R.string.give_vip_confirm_message)
                 sureClick {
                     // confirmListener gets the request only after the user accepts the
                     // confirmation; declining sends nothing.

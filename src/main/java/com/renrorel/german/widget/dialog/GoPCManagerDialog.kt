@@ -10,7 +10,7 @@ import androidx.appcompat.widget.AppCompatTextView
 import com.renrorel.german.R
 import com.renrorel.german.extension.createGradientDrawable
 import com.renrorel.german.extension.dp2pxFloat
-import com.renrorel.german.extension.color as getColor3
+import com.renrorel.german.extension.color
 
 class GoPCManagerDialog : BaseFragmentDialog() {
 
@@ -44,7 +44,7 @@ class GoPCManagerDialog : BaseFragmentDialog() {
         // the bottom.
         layout.background = requireActivity().createGradientDrawable(
             floatArrayOf(dp2pxFloat(10F), dp2pxFloat(10F), dp2pxFloat(10F), dp2pxFloat(10F), 0F, 0F, 0F, 0F),
-            getColor3(R.color.colorWindowBg))
+            color(R.color.colorWindowBg))
 
         layout.findViewById<AppCompatTextView>(R.id.tvGoPcManagerTitle).text = title
         // An empty desc leaves whatever text the layout already holds in tvDesc.

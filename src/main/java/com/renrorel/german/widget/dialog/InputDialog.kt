@@ -17,8 +17,8 @@ import androidx.lifecycle.ViewModelProviders
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
 import com.renrorel.german.extension.dp2px
-import com.renrorel.german.extension.color as getColor3
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.color
+import com.renrorel.german.extension.string
 import com.renrorel.german.extension.calcVisibleRect as getVisibleRect
 import com.renrorel.german.ui.home.coterie.feed.viewmodel.ToTaViewModel
 import com.renrorel.german.utils.screenWidth as getScreenWidth
@@ -55,8 +55,8 @@ class InputDialog : BaseFragmentDialog(), CoroutineScope {
     /**
      * Resolved from the application context at construction, before the fragment is attached.
      */
-    private var sureText: String = MyApp.instance.getString3(R.string.sure)
-    private var cancelText: String = MyApp.instance.getString3(R.string.cancel)
+    private var sureText: String = MyApp.instance.string(R.string.sure)
+    private var cancelText: String = MyApp.instance.string(R.string.cancel)
     /**
      * Accepts whole numbers 1 to 2000 with no leading zero: "1"–"999" via the first branch,
      * "1000"–"1999" via the second, "2000" on its own. "2001" and "0" both fail.
@@ -193,13 +193,13 @@ class InputDialog : BaseFragmentDialog(), CoroutineScope {
                     // the confirm button disabled.
                     val range0_2000 = !editable.startsWith("0") && Pattern.matches(rangeRegex, editable.toString())
                     if (range0_2000) {
-                        inputContent.setTextColor(getColor3(R.color.color_4A4A4A))
-                        tvTenRemainder.setTextColor(getColor3(R.color.color_4A4A4A))
+                        inputContent.setTextColor(color(R.color.color_4A4A4A))
+                        tvTenRemainder.setTextColor(color(R.color.color_4A4A4A))
                         sure.isEnabled = true
                         sure.alpha = 1F
                     } else {
-                        inputContent.setTextColor(getColor3(R.color.colorAccent))
-                        tvTenRemainder.setTextColor(getColor3(R.color.colorAccent))
+                        inputContent.setTextColor(color(R.color.colorAccent))
+                        tvTenRemainder.setTextColor(color(R.color.colorAccent))
                         sure.isEnabled = false
                         sure.alpha = 0.4f
                     }

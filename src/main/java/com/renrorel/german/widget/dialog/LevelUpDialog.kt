@@ -13,9 +13,9 @@ import com.bumptech.glide.Glide
 import com.renrorel.german.LevelUpMsg
 import com.renrorel.german.R
 import com.renrorel.german.extension.dp2px
-import com.renrorel.german.extension.string as getString2
+import com.renrorel.german.extension.string
 import com.renrorel.german.extension.isVisibility as visibleIf
-import com.renrorel.german.utils.formatIntegerText
+import com.renrorel.german.utils.levelIconUrl
 
 /**
  * Shows a level-up result; the message must be set before the view is created, since it is read
@@ -38,8 +38,8 @@ class LevelUpDialog : BaseFragmentDialog() {
         // With no message only the close button is wired; the level image and extra rewards stay
         // as the layout defines them.
         levelUpMsg?.let {
-            // The formatted level value is handed to Glide as the image source.
-            val imageUrl = it.level.formatIntegerText()
+            // The level's icon URL is handed to Glide as the image source.
+            val imageUrl = levelIconUrl(it.level)
             Glide.with(attachedContext).load(imageUrl)
                 .into(content.findViewById<AppCompatImageView>(ViewIds.id.level))
             // Only an explicit true shows the extra-reward block; null is treated like false.
@@ -58,9 +58,9 @@ class LevelUpDialog : BaseFragmentDialog() {
                 content.findViewById<AppCompatTextView>(ViewIds.id.tvExtraCoins)
                     .visibleIf((it.reach_level_coins ?: 10) > 0)
                 content.findViewById<AppCompatTextView>(ViewIds.id.tvExtraExp).text =
-                    getString2(R.string.item_score2).format(it.reach_level_exp ?: 0)
+                    string(R.string.item_score2).format(it.reach_level_exp ?: 0)
                 content.findViewById<AppCompatTextView>(ViewIds.id.tvExtraCoins).text =
-                    getString2(R.string.item_score2).format(it.reach_level_coins ?: 10)
+                    string(R.string.item_score2).format(it.reach_level_coins ?: 10)
             }
         }
         return content

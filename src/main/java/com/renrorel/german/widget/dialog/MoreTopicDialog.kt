@@ -30,10 +30,8 @@ import com.renrorel.german.base.ui.activity.BaseActivity
 import com.renrorel.german.db.UploadTopic
 import com.renrorel.german.extension.busHighLight
 import com.renrorel.german.extension.dp2px
-import com.renrorel.german.extension.color as getColor2
-import com.renrorel.german.extension.color as getColor3
-import com.renrorel.german.extension.string as getString2
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.color
+import com.renrorel.german.extension.string
 import com.renrorel.german.extension.svgDrawable as getSvgDrawable
 import com.renrorel.german.model.Division
 import com.renrorel.german.model.Label
@@ -134,7 +132,7 @@ class MoreTopicDialog(
             val item = view.tag as MoreTopicItem
 
             if (!item.enable) {
-                context.toast(context.getString3(R.string.pay_to_interact))
+                context.toast(context.string(R.string.pay_to_interact))
                 dialog.dismiss()
                 return
             }
@@ -144,88 +142,88 @@ class MoreTopicDialog(
             // must be unique and identical to what TopicMenuBuilder adds. Otherwise the item shows
             // but does nothing.
             when (text) {
-                context.getString3(R.string.set_to_top) -> {
+                context.string(R.string.set_to_top) -> {
                     coterieSetToTop(topic)
                     dialog.dismiss()
                 }
-                context.getString3(R.string.cancel_top_label) -> {
+                context.string(R.string.cancel_top_label) -> {
                     coterieCancelToTop(topic)
                     dialog.dismiss()
                 }
-                context.getString3(R.string.coterie_set_to_top) -> {
+                context.string(R.string.coterie_set_to_top) -> {
                     coterieSetToTop(topic)
                     dialog.dismiss()
                 }
-                context.getString3(R.string.coterie_cancel_to_top) -> {
+                context.string(R.string.coterie_cancel_to_top) -> {
                     coterieCancelToTop(topic)
                     dialog.dismiss()
                 }
-                context.getString3(R.string.area_set_to_top) -> {
+                context.string(R.string.area_set_to_top) -> {
                     areaSetToTop(topic)
                     dialog.dismiss()
                 }
-                context.getString3(R.string.area_cancel_to_top) -> {
+                context.string(R.string.area_cancel_to_top) -> {
                     areaCancelToTop(topic)
                     dialog.dismiss()
                 }
-                context.getString3(R.string.mark_to_essence) -> {
+                context.string(R.string.mark_to_essence) -> {
                     markEssence(topic)
                     dialog.dismiss()
                 }
-                context.getString3(R.string.cancel_essence) -> {
+                context.string(R.string.cancel_essence) -> {
                     cancelEssence(topic)
                     dialog.dismiss()
                 }
-                context.getString3(R.string.update_label) -> {
+                context.string(R.string.update_label) -> {
                     // Does not dismiss. The popup stays open and slides over to the label editing
                     // panel.
                     showRecommendLabelPanel()
                 }
-                context.getString3(R.string.edit_post) -> {
+                context.string(R.string.edit_post) -> {
                     openTopicEditor(topic)
                     dialog.dismiss()
                 }
-                context.getString3(R.string.edit_partition) -> {
+                context.string(R.string.edit_partition) -> {
                     openAreaList(topic)
                     dialog.dismiss()
                 }
-                context.getString3(R.string.favorite) -> {
+                context.string(R.string.favorite) -> {
                     favoriteTopic(topic)
                     dialog.dismiss()
                 }
-                context.getString3(R.string.unFavorite) -> {
+                context.string(R.string.unFavorite) -> {
                     unfavoriteTopic(topic)
                     dialog.dismiss()
                 }
-                context.getString3(R.string.report) -> {
+                context.string(R.string.report) -> {
                     showReportDialog(topic)
                     dialog.dismiss()
                 }
-                context.getString3(R.string.delete) -> {
+                context.string(R.string.delete) -> {
                     confirmDeleteTopic(topic)
                     dialog.dismiss()
                 }
-                context.getString3(R.string.punch_comment_comment) -> {
+                context.string(R.string.punch_comment_comment) -> {
                     // Returns without dismissing, so the menu is still open when the user comes
                     // back from binding a phone.
                     if ((context as AppCompatActivity).redirectToBindPhoneIfNeeded()) return
                     commentTopic(topic)
                     dialog.dismiss()
                 }
-                context.getString3(R.string.punch_comment_comment_edit) -> {
+                context.string(R.string.punch_comment_comment_edit) -> {
                     if ((context as AppCompatActivity).redirectToBindPhoneIfNeeded()) return
                     editComment(topic)
                     dialog.dismiss()
                 }
-                context.getString3(R.string.punch_comment_star) -> {
+                context.string(R.string.punch_comment_star) -> {
                     highlightNote(topic)
                     dialog.dismiss()
                 }
-                context.getString3(R.string.punch_comment_star_cancel) -> {
+                context.string(R.string.punch_comment_star_cancel) -> {
                     unhighlightNote(topic)
                     dialog.dismiss()
                 }
-                context.getString3(R.string.edit_note) -> {
+                context.string(R.string.edit_note) -> {
                     // The callback passed in dismisses the popup again when the permission check
                     // finishes.
                     topic.checkEditPermission(permissionViewModel, identifier, topicClickCallback)
@@ -312,9 +310,9 @@ class MoreTopicDialog(
                 // 置顶/取消置顶分区帖子
                 if (permissions.contains(Permissions.set_partition_notice.name) && openArea) {
                     if (topic.partition_notice) {// 取消置顶
-                        items.add(context.getString3(R.string.area_cancel_to_top))
+                        items.add(context.string(R.string.area_cancel_to_top))
                     } else if (!topic.partition_notice && !topic.notice) {// 设置分区置顶
-                        items.add(context.getString3(R.string.area_set_to_top))
+                        items.add(context.string(R.string.area_set_to_top))
                     }
                 }
 
@@ -322,9 +320,9 @@ class MoreTopicDialog(
                 if (permissions.contains(Permissions.set_notice.name) && openArea) {
 
                     if (topic.notice) { // 取消置顶
-                        items.add(context.getString3(R.string.coterie_cancel_to_top))
+                        items.add(context.string(R.string.coterie_cancel_to_top))
                     } else if (topic.notice.not() && topic.partition_notice.not()) { // 设置置顶
-                        items.add(context.getString3(R.string.coterie_set_to_top))
+                        items.add(context.string(R.string.coterie_set_to_top))
                     }
                 }
 
@@ -333,9 +331,9 @@ class MoreTopicDialog(
                 if (permissions.contains(Permissions.set_notice.name) && !openArea) {
 
                     if (topic.notice) { // 取消置顶
-                        items.add(context.getString3(R.string.cancel_to_notice))
+                        items.add(context.string(R.string.cancel_to_notice))
                     } else { // 设置置顶
-                        items.add(context.getString3(R.string.set_to_top))
+                        items.add(context.string(R.string.set_to_top))
                     }
                 }
 
@@ -346,75 +344,75 @@ class MoreTopicDialog(
                     val labels = topic.labels.map { it.type_name }
 
                     if (labels.contains(LabelType.digest.name)) {
-                        items.add(context.getString3(R.string.cancel_essence))
+                        items.add(context.string(R.string.cancel_essence))
                     } else {
-                        items.add(context.getString3(R.string.mark_to_essence))
+                        items.add(context.string(R.string.mark_to_essence))
                     }
                 }
 
                 // 更新标签
                 when {
                     permissions.contains(Permissions.change_topic_label.name) ->
-                        items.add(context.getString3(R.string.update_label))
+                        items.add(context.string(R.string.update_label))
                     topic.author?.id == userId ->
-                        items.add(context.getString3(R.string.update_label))
+                        items.add(context.string(R.string.update_label))
                 }
 
                 // 编辑帖子
-                if (topic.author?.id == userId) items.add(context.getString3(R.string.edit_post))
+                if (topic.author?.id == userId) items.add(context.string(R.string.edit_post))
 
                 // 编辑分区
                 if (permissions.contains(Permissions.change_topic_partition.name)) {
-                    items.add(context.getString3(R.string.edit_partition))
+                    items.add(context.string(R.string.edit_partition))
                 }
             } else if (topic.type == TopicType.CHECK_IN_NOTE.type) {
                 if (permissions.contains(Permissions.remark_and_highlight.name)) {
                     if (topic.isRemark(userId)) {
-                        items.add(context.getString3(R.string.punch_comment_comment_edit))
+                        items.add(context.string(R.string.punch_comment_comment_edit))
                     } else {
-                        items.add(context.getString3(R.string.punch_comment_comment))
+                        items.add(context.string(R.string.punch_comment_comment))
                     }
 
                     if (topic.highlighted) {
-                        items.add(context.getString3(R.string.punch_comment_star_cancel))
+                        items.add(context.string(R.string.punch_comment_star_cancel))
                     } else {
-                        items.add(context.getString3(R.string.punch_comment_star))
+                        items.add(context.string(R.string.punch_comment_star))
                     }
                 }
 
                 // author is force-unwrapped here and for report below. A topic without an author
                 // throws while the menu is built.
                 if (userId == topic.author!!.id) {
-                    items.add(context.getString3(R.string.edit_note))
+                    items.add(context.string(R.string.edit_note))
                 }
 
                 // 更新标签
                 when {
                     permissions.contains(Permissions.change_topic_label.name) ->
-                        items.add(context.getString3(R.string.update_label))
+                        items.add(context.string(R.string.update_label))
                     topic.author?.id == userId ->
-                        items.add(context.getString3(R.string.update_label))
+                        items.add(context.string(R.string.update_label))
                 }
             }
 
             if (topic.favorited) {
-                itemFavorite.add(context.getString3(R.string.unFavorite))
+                itemFavorite.add(context.string(R.string.unFavorite))
             } else {
-                itemFavorite.add(context.getString3(R.string.favorite))
+                itemFavorite.add(context.string(R.string.favorite))
             }
 
             // 非本人帖子，可举报
             if (userId != topic.author!!.id) {
-                itemFavorite.add(context.getString3(R.string.report))
+                itemFavorite.add(context.string(R.string.report))
             }
 
             // 删除帖子
             if (permissions.contains(Permissions.delete_topic_and_comment.name) &&
                 (role ?: UserRole.member).level >= (topic.author?.role ?: UserRole.member).level
             ) {
-                itemFavorite.add(context.getString3(R.string.delete))
+                itemFavorite.add(context.string(R.string.delete))
             } else if (topic.author?.id == userId) {
-                itemFavorite.add(context.getString3(R.string.delete))
+                itemFavorite.add(context.string(R.string.delete))
             }
 
             // Without a membership record every computed item is replaced by just favorite and
@@ -422,8 +420,8 @@ class MoreTopicDialog(
             if (me == null) {
                 items.clear()
                 itemFavorite.clear()
-                itemFavorite.add(context.getString3(R.string.favorite))
-                itemFavorite.add(context.getString3(R.string.report))
+                itemFavorite.add(context.string(R.string.favorite))
+                itemFavorite.add(context.string(R.string.report))
             }
 
             // Applied last so it overrides everything above, including the member-less case: a
@@ -432,7 +430,7 @@ class MoreTopicDialog(
                 // 空间被冻结时只保留删除
                 items.clear()
                 itemFavorite.clear()
-                itemFavorite.add(context.getString3(R.string.delete))
+                itemFavorite.add(context.string(R.string.delete))
             }
 
         }
@@ -565,9 +563,9 @@ class MoreTopicDialog(
     internal fun isLabelVisible(labelText: String, isBlocked: Boolean): Boolean {
         // 屏蔽状态下，可显示收藏、取消收藏、举报按钮
         return if (isBlocked) {
-            labelText == context.getString3(R.string.report) ||
-                    labelText == context.getString3(R.string.favorite) ||
-                    labelText == context.getString3(R.string.unFavorite)
+            labelText == context.string(R.string.report) ||
+                    labelText == context.string(R.string.favorite) ||
+                    labelText == context.string(R.string.unFavorite)
         } else true
     }
 
@@ -633,28 +631,28 @@ class MoreTopicDialog(
      */
     private fun setupAdapterItems(adapter: MoreAdapter) {
         adapter.removeAllData()
-        adapter.loadData(Line(1, 0, context.getColor2(R.color.colorLineBg)))
-        adapter.loadData(Division(getColor3(R.color.colorWindowBg), context.dp2px(14f)))
+        adapter.loadData(Line(1, 0, context.color(R.color.colorLineBg)))
+        adapter.loadData(Division(color(R.color.colorWindowBg), context.dp2px(14f)))
         adapter.loadData(
             CoterieSettingTitleData(
-                context.getString3(R.string.current_label),
-                context.getColor2(R.color.colorAssistText), 13f, context.dp2px(22f)
+                context.string(R.string.current_label),
+                context.color(R.color.colorAssistText), 13f, context.dp2px(22f)
             )
         )
-        adapter.loadData(Division(getColor3(R.color.colorWindowBg), context.dp2px(2f)))
+        adapter.loadData(Division(color(R.color.colorWindowBg), context.dp2px(2f)))
         // The extra true flag distinguishes the current-labels section from the recommended one
         // below.
         adapter.loadData(LabelConfig(context, currentLabels, true))
-        adapter.loadData(Division(getColor3(R.color.colorWindowBg), context.dp2px(14f)))
+        adapter.loadData(Division(color(R.color.colorWindowBg), context.dp2px(14f)))
         adapter.loadData(
             CoterieSettingTitleData(
-                context.getString3(R.string.recomment_label),
-                context.getColor2(R.color.colorAssistText), 13f, context.dp2px(22f)
+                context.string(R.string.recomment_label),
+                context.color(R.color.colorAssistText), 13f, context.dp2px(22f)
             )
         )
-        adapter.loadData(Division(getColor3(R.color.colorWindowBg), context.dp2px(2f)))
+        adapter.loadData(Division(color(R.color.colorWindowBg), context.dp2px(2f)))
         adapter.loadData(LabelConfig(context, recommendLabels))
-        adapter.loadData(Division(getColor3(R.color.colorWindowBg), context.dp2px(14f)))
+        adapter.loadData(Division(color(R.color.colorWindowBg), context.dp2px(14f)))
     }
 
     internal fun setCurrentLabelsFromTopic(topic: Topic) {
@@ -783,7 +781,7 @@ class MoreTopicDialog(
                 topic.labels.clear()
                 topic.labels.addAll(currentLabels)
 
-                context.toastSuccess(context.getString3(R.string.update_label_succeed))
+                context.toastSuccess(context.string(R.string.update_label_succeed))
                 EventBus.getDefault().post(
                     TopicAction(
                         topic,
@@ -826,7 +824,7 @@ class MoreTopicDialog(
                 {},
                 {},
                 {
-                    context.toastSuccess(context.getString3(R.string.notice_pin_to_top_succeed))
+                    context.toastSuccess(context.string(R.string.notice_pin_to_top_succeed))
                     EventBus.getDefault().post(
                         TopicAction(
                             topic.apply {
@@ -851,7 +849,7 @@ class MoreTopicDialog(
                 {},
                 {},
                 {
-                    context.toastSuccess(context.getString3(R.string.notice_unpin_to_top_succeed))
+                    context.toastSuccess(context.string(R.string.notice_unpin_to_top_succeed))
                     EventBus.getDefault().post(
                         TopicAction(
                             topic.apply {
@@ -874,7 +872,7 @@ class MoreTopicDialog(
                 {},
                 {},
                 {
-                    context.toastSuccess(context.getString3(R.string.notice_pin_to_top_succeed))
+                    context.toastSuccess(context.string(R.string.notice_pin_to_top_succeed))
                     EventBus.getDefault().post(
                         TopicAction(
                             topic.apply {
@@ -899,7 +897,7 @@ class MoreTopicDialog(
                 {},
                 {},
                 {
-                    context.toastSuccess(context.getString3(R.string.notice_unpin_to_top_succeed))
+                    context.toastSuccess(context.string(R.string.notice_unpin_to_top_succeed))
 
                     EventBus.getDefault().post(
                         TopicAction(
@@ -933,15 +931,15 @@ class MoreTopicDialog(
             )
         )
 
-        adapter.loadData(TitleColor(MyApp.instance.getString3(R.string.report_1)))
-        adapter.loadData(TitleColor(MyApp.instance.getString3(R.string.report_2)))
-        adapter.loadData(TitleColor(MyApp.instance.getString3(R.string.report_3)))
-        adapter.loadData(TitleColor(MyApp.instance.getString3(R.string.report_4)))
-        adapter.loadData(TitleColor(MyApp.instance.getString3(R.string.report_5)))
-        adapter.loadData(TitleColor(MyApp.instance.getString3(R.string.report_6)))
-        adapter.loadData(Division(getColor3(R.color.colorWindowBg), MyApp.instance.dp2px(10f), false))
+        adapter.loadData(TitleColor(MyApp.instance.string(R.string.report_1)))
+        adapter.loadData(TitleColor(MyApp.instance.string(R.string.report_2)))
+        adapter.loadData(TitleColor(MyApp.instance.string(R.string.report_3)))
+        adapter.loadData(TitleColor(MyApp.instance.string(R.string.report_4)))
+        adapter.loadData(TitleColor(MyApp.instance.string(R.string.report_5)))
+        adapter.loadData(TitleColor(MyApp.instance.string(R.string.report_6)))
+        adapter.loadData(Division(color(R.color.colorWindowBg), MyApp.instance.dp2px(10f), false))
         adapter.loadData(Line(1, MyApp.instance.dp2px(3f)))
-        adapter.loadData(TitleColor(MyApp.instance.getString3(R.string.cancel), MyApp.instance.getColor2(R.color.color_758C94)))
+        adapter.loadData(TitleColor(MyApp.instance.string(R.string.cancel), MyApp.instance.color(R.color.color_758C94)))
 
         dialog.show(fragmentManager, ListDialog::class.java.simpleName)
     }
@@ -958,7 +956,7 @@ class MoreTopicDialog(
             identifier,
             topic.id
         ) {
-            context.toastSuccess(context.getString3(R.string.operation_succeed))
+            context.toastSuccess(context.string(R.string.operation_succeed))
         }
     }
 
@@ -967,7 +965,7 @@ class MoreTopicDialog(
             identifier,
             topic.id
         ) {
-            context.toastSuccess(context.getString3(R.string.un_favorite_succeed))
+            context.toastSuccess(context.string(R.string.un_favorite_succeed))
         }
     }
 
@@ -980,7 +978,7 @@ class MoreTopicDialog(
 
         val fragmentManager = (context as? AppCompatActivity)?.supportFragmentManager ?: return
         val mDialog = AskDialog.newInstance()
-        mDialog.title = getString2(R.string.delete_topic_ask)
+        mDialog.title = string(R.string.delete_topic_ask)
         mDialog.sureClick {
             deleteTopic(topic)
         }
@@ -990,7 +988,7 @@ class MoreTopicDialog(
     private fun deleteTopic(topic: Topic) {
         topicOperationViewModel.deleteTopic(identifier, topic.id) {
             context.toastSuccess(
-                context.getString3(R.string.delete_topic_succeed)
+                context.string(R.string.delete_topic_succeed)
             )
 
             EventBus.getDefault().post(
@@ -1011,11 +1009,11 @@ class MoreTopicDialog(
         val fragmentManager = (context as? AppCompatActivity)?.supportFragmentManager ?: return
 
         val mDialog = AskDialog.newInstance()
-        mDialog.title = getString2(R.string.confirm_delete)
-        mDialog.message = getString2(R.string.note_delete_desc)
+        mDialog.title = string(R.string.confirm_delete)
+        mDialog.message = string(R.string.note_delete_desc)
         mDialog.sureClick {
             punchViewModel.deletePunchNote(space.identifier, topic.activity_id!!, topic.id) {
-                context.toastSuccess(context.getString3(R.string.delete_topic_succeed))
+                context.toastSuccess(context.string(R.string.delete_topic_succeed))
                 EventBus.getDefault().post(TopicAction(topic, TopicOperation.DELETE))
             }
         }
@@ -1032,7 +1030,7 @@ class MoreTopicDialog(
                     if (uploadTopic.isUpload != 0 && uploadTopic.isUpload != 2) {
                         topic.checkEditPermission(permissionViewModel, identifier, topicClickCallback)
                     } else {
-                        toast(context.getString3(R.string.is_not_enable_edit_topic))
+                        toast(context.string(R.string.is_not_enable_edit_topic))
                     }
                 },
                 {
@@ -1085,7 +1083,7 @@ class MoreTopicDialog(
     private fun highlightNote(topic: Topic) {
         val space = SingleCoterieCache.getCoterie(identifier)?.space ?: return
         punchViewModel.highlightTopic(space.identifier, topic.id) {
-            context.toastSuccess(context.getString3(R.string.operation_succeed))
+            context.toastSuccess(context.string(R.string.operation_succeed))
 
             // Updates the local topic's highlight state with the current member before the list is
             // told to redraw.
@@ -1103,7 +1101,7 @@ class MoreTopicDialog(
 
     private fun unhighlightNote(topic: Topic) {
         punchViewModel.removeHighlight(identifier, topic.id) {
-            context.toastSuccess(context.getString3(R.string.operation_succeed))
+            context.toastSuccess(context.string(R.string.operation_succeed))
 
             SingleCoterieCache.getCoterie(identifier)?.me?.let { me ->
                 topic.busHighLight(false, me)
@@ -1150,83 +1148,83 @@ class MoreTopicDialog(
             // favorite and unfavorite share icons. A text not listed keeps whatever image the
             // recycled view had.
             when (data.text) {
-                context.getString3(R.string.set_to_top) ->
+                context.string(R.string.set_to_top) ->
                     image.setImageDrawable(
                         context.getSvgDrawable(R.drawable.svg_set_to_top)
                     )
-                context.getString3(R.string.cancel_top_label) ->
+                context.string(R.string.cancel_top_label) ->
                     image.setImageDrawable(
                         context.getSvgDrawable(R.drawable.svg_set_to_top)
                     )
-                context.getString3(R.string.coterie_set_to_top) ->
+                context.string(R.string.coterie_set_to_top) ->
                     image.setImageDrawable(
                         context.getSvgDrawable(R.drawable.svg_set_to_top)
                     )
-                context.getString3(R.string.coterie_cancel_to_top) ->
+                context.string(R.string.coterie_cancel_to_top) ->
                     image.setImageDrawable(
                         context.getSvgDrawable(R.drawable.svg_set_to_top)
                     )
-                context.getString3(R.string.area_set_to_top) ->
+                context.string(R.string.area_set_to_top) ->
                     image.setImageDrawable(
                         context.getSvgDrawable(R.drawable.svg_area_set_to_top)
                     )
-                context.getString3(R.string.area_cancel_to_top) ->
+                context.string(R.string.area_cancel_to_top) ->
                     image.setImageDrawable(
                         context.getSvgDrawable(R.drawable.svg_area_set_to_top)
                     )
-                context.getString3(R.string.mark_to_essence) ->
+                context.string(R.string.mark_to_essence) ->
                     image.setImageDrawable(
                         context.getSvgDrawable(R.drawable.svg_mark_to_essence)
                     )
-                context.getString3(R.string.cancel_essence) ->
+                context.string(R.string.cancel_essence) ->
                     image.setImageDrawable(
                         context.getSvgDrawable(R.drawable.svg_cancel_essence)
                     )
-                context.getString3(R.string.update_label) ->
+                context.string(R.string.update_label) ->
                     image.setImageDrawable(
                         context.getSvgDrawable(R.drawable.svg_more_topic_update)
                     )
-                context.getString3(R.string.edit_post) ->
+                context.string(R.string.edit_post) ->
                     image.setImageDrawable(
                         context.getSvgDrawable(R.drawable.svg_more_topic_edit)
                     )
-                context.getString3(R.string.edit_partition) ->
+                context.string(R.string.edit_partition) ->
                     image.setImageDrawable(
                         context.getSvgDrawable(R.drawable.svg_more_topic_partition_edit)
                     )
-                context.getString3(R.string.edit_note) ->
+                context.string(R.string.edit_note) ->
                     image.setImageDrawable(
                         context.getSvgDrawable(R.drawable.svg_more_topic_edit)
                     )
-                context.getString3(R.string.favorite) ->
+                context.string(R.string.favorite) ->
                     image.setImageDrawable(
                         context.getSvgDrawable(R.drawable.svg_more_topic_favorite)
                     )
-                context.getString3(R.string.unFavorite) ->
+                context.string(R.string.unFavorite) ->
                     image.setImageDrawable(
                         context.getSvgDrawable(R.drawable.svg_more_topic_favorite)
                     )
-                context.getString3(R.string.report) ->
+                context.string(R.string.report) ->
                     image.setImageDrawable(
                         context.getSvgDrawable(R.drawable.svg_more_topic_report)
                     )
-                context.getString3(R.string.delete) ->
+                context.string(R.string.delete) ->
                     image.setImageDrawable(
                         context.getSvgDrawable(R.drawable.svg_more_topic_delete)
                     )
-                context.getString3(R.string.punch_comment_comment) ->
+                context.string(R.string.punch_comment_comment) ->
                     image.setImageDrawable(
                         context.getSvgDrawable(R.drawable.svg_more_topic_comment)
                     )
-                context.getString3(R.string.punch_comment_comment_edit) ->
+                context.string(R.string.punch_comment_comment_edit) ->
                     image.setImageDrawable(
                         context.getSvgDrawable(R.drawable.svg_more_topic_comment)
                     )
-                context.getString3(R.string.punch_comment_star) ->
+                context.string(R.string.punch_comment_star) ->
                     image.setImageDrawable(
                         context.getSvgDrawable(R.drawable.svg_more_topic_star)
                     )
-                context.getString3(R.string.punch_comment_star_cancel) ->
+                context.string(R.string.punch_comment_star_cancel) ->
                     image.setImageDrawable(
                         context.getSvgDrawable(R.drawable.svg_more_topic_unstar)
                     )

@@ -14,7 +14,7 @@ import com.renrorel.german.api.request.NoPermission
 import com.renrorel.german.extension.createGradientDrawable
 import com.renrorel.german.extension.dp2px
 import com.renrorel.german.extension.dp2pxFloat
-import com.renrorel.german.extension.color as getColor3
+import com.renrorel.german.extension.color
 import com.renrorel.german.utils.screenWidth as getScreenWidth
 import com.werb.library.MoreAdapter
 import com.werb.library.MoreViewHolder
@@ -55,7 +55,7 @@ class NoPermissionDialog : BaseFragmentDialog() {
         super.onViewCreated(view, savedInstanceState)
         // Rounded 8dp card background drawn in code instead of from the layout.
         noPermissionBg.background = requireContext().createGradientDrawable(
-            dp2pxFloat(8f), getColor3(R.color.white_card_bg))
+            dp2pxFloat(8f), color(R.color.white_card_bg))
         adapter.register(RegisterItem(R.layout.item_dialog_no_permission, RuleViewHolder::class.java))
         adapter.attachTo(rvNoPermission)
         rvNoPermission.addItemDecoration(object : RecyclerView.ItemDecoration() {
@@ -127,7 +127,7 @@ class NoPermissionDialog : BaseFragmentDialog() {
             override fun bindData(data: String, payloads: List<Any>) {
                 viewRuleDot.background = GradientDrawable().apply {
                     shape = GradientDrawable.OVAL
-                    setColor(getColor3(R.color.color_B7B7B7))
+                    setColor(color(R.color.color_B7B7B7))
                 }
                 tvRuleText.text = data
             }

@@ -1,7 +1,7 @@
 package com.renrorel.german.widget.dialog
 
 import android.app.Activity
-import com.renrorel.german.SingleCoterieCache as CoterieRepository
+import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.model.Topic
 import com.renrorel.german.model.TopicType
 import com.renrorel.german.ui.editor.NewEditorActivity
@@ -23,7 +23,7 @@ internal class OpenTopicEditorAction(val dialog: MoreTopicDialog) : (Topic) -> U
                 callback = OpenPunchEditorAction(activityId, this, topic))
       }
       TopicType.TOPIC.type, TopicType.VOTE.type -> {
-        val coterie = CoterieRepository.getCoterie(dialog.coterieId)?.space ?: return
+        val coterie = SingleCoterieCache.getCoterie(dialog.coterieId)?.space ?: return
         val id = topic.id
         dialog.getPopupWindow().dismiss()
         NewEditorActivity.start(dialog.context as Activity, "TOPIC_EDITOR", coterie, topicId = id)

@@ -14,10 +14,10 @@ import android.view.ViewGroup
 import android.view.WindowManager
 import androidx.core.content.res.ResourcesCompat
 import com.renrorel.german.MyApp
-import com.renrorel.german.KeyValueStore as ObserverStatus
+import com.renrorel.german.KeyValueStore
 import com.renrorel.german.R
-import com.renrorel.german.extension.color as getColor2
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.color
+import com.renrorel.german.extension.string
 import com.renrorel.german.model.vo.PayDialogInfo
 import com.renrorel.german.network.autoDispose as bindToFragmentLifecycle
 import com.renrorel.german.network.defaultTransformer
@@ -59,7 +59,7 @@ class PayDialog : BaseFragmentDialog() {
         // Loading starts at construction and reloads whenever a "refreshWallet" status is posted,
         // so the dialog updates after a recharge elsewhere.
         loadWallet()
-        ObserverStatus.observe<Any>("refreshWallet")
+        KeyValueStore.observe<Any>("refreshWallet")
             .subscribe {
                 loadWallet()
             }
@@ -89,7 +89,7 @@ class PayDialog : BaseFragmentDialog() {
             beiDeduction = payInfo.price
             biDeduction = 0
             setBiViewsVisibility(View.GONE)
-            rootView.payDialogOk.text = MyApp.instance.getString3(R.string.pay_dialog_config)
+            rootView.payDialogOk.text = MyApp.instance.string(R.string.pay_dialog_config)
         } else {
             if (payInfo.bi > 0) {
                 setBiViewsVisibility(View.VISIBLE)
@@ -104,14 +104,14 @@ class PayDialog : BaseFragmentDialog() {
             // recharge.
             if (isCheck && payInfo.bei + payInfo.bi >= payInfo.price) {
                 updateBeiInfo(isSupportBei = true, isHasBi = isCheck)
-                rootView.payDialogOk.text = MyApp.instance.getString3(R.string.pay_dialog_config)
+                rootView.payDialogOk.text = MyApp.instance.string(R.string.pay_dialog_config)
                 // Bei is used up first and bi covers only the rest, so biDeduction is never more
                 // than bi here.
                 beiDeduction = payInfo.bei
                 biDeduction = payInfo.price - beiDeduction
             } else {
                 updateBeiInfo(isSupportBei = false, isHasBi = isCheck)
-                rootView.payDialogOk.text = MyApp.instance.getString3(R.string.pay_dialog_recharge)
+                rootView.payDialogOk.text = MyApp.instance.string(R.string.pay_dialog_recharge)
             }
         }
     }
@@ -127,7 +127,7 @@ class PayDialog : BaseFragmentDialog() {
 
     private fun updateBeiInfo(isSupportBei: Boolean, isHasBi: Boolean) {
         if (isSupportBei) {
-            val beiInfo = String.format(MyApp.instance.getString3(R.string.pay_dialog_utopia_bei_info1), payInfo.bei)
+            val beiInfo = String.format(MyApp.instance.string(R.string.pay_dialog_utopia_bei_info1), payInfo.bei)
             if (typeface != null) {
                 val spannableString = SpannableStringBuilder(beiInfo)
                 val beiInfoStr = payInfo.bei.toString()
@@ -148,7 +148,7 @@ class PayDialog : BaseFragmentDialog() {
             } else {
                 payInfo.price - payInfo.bei
             }
-            val beiInfo = String.format(MyApp.instance.getString3(R.string.pay_dialog_utopia_bei_info2), payInfo.bei, payAmount)
+            val beiInfo = String.format(MyApp.instance.string(R.string.pay_dialog_utopia_bei_info2), payInfo.bei, payAmount)
             if (typeface != null) {
                 val spannableString = SpannableStringBuilder(beiInfo)
                 val beiInfoStr = payInfo.bei.toString()
@@ -166,7 +166,7 @@ class PayDialog : BaseFragmentDialog() {
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
                 )
                 spannableString.setSpan(
-                    ForegroundColorSpan(MyApp.instance.getColor2(R.color.color_FFC105)), payBeiInfo,
+                    ForegroundColorSpan(MyApp.instance.color(R.color.color_FFC105)), payBeiInfo,
                     beiInfo.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
                 )
                 spannableString.setSpan(
@@ -215,7 +215,7 @@ class PayDialog : BaseFragmentDialog() {
             // The branch is chosen by comparing the button label, so the label set in
             // updatePayState is the only record of whether the wallet covers the price; changing
             // either string use breaks the switch to recharge.
-            if (payDialog.rootView.payDialogOk.text == MyApp.instance.getString3(R.string.pay_dialog_recharge)) {
+            if (payDialog.rootView.payDialogOk.text == MyApp.instance.string(R.string.pay_dialog_recharge)) {
                 payDialog.fragmentManager?.also { it1 ->
                     GlobalScope.launch(Dispatchers.Main) {
                         // The short delay lets this dialog's click finish before the recharge

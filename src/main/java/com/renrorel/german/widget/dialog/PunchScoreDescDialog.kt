@@ -13,7 +13,7 @@ import com.renrorel.german.MyApp
 import com.renrorel.german.R
 import com.renrorel.german.api.response.RuleDetail
 import com.renrorel.german.extension.dp2px
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.string
 import com.renrorel.german.model.Division
 import com.renrorel.german.model.Empty
 import com.renrorel.german.model.SettingItemTitle
@@ -100,7 +100,7 @@ class PunchScoreDescDialog : BaseFragmentDialog() {
             adapter.loadData(
                 Empty(
                     R.drawable.icon_empty_right,
-                    MyApp.instance.getString3(R.string.activity_not_set_score),
+                    MyApp.instance.string(R.string.activity_not_set_score),
                     MyApp.instance.dp2px(180f)
                 )
             )

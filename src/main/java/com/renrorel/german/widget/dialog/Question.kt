@@ -20,8 +20,8 @@ import androidx.fragment.app.FragmentManager
 
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
-import com.renrorel.german.extension.color as getColor2
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.color
+import com.renrorel.german.extension.string
 import com.renrorel.german.extension.visible
 import com.renrorel.german.utils.ToastUtils
 import com.renrorel.german.utils.showSoft as showSoftInputFromView
@@ -43,7 +43,7 @@ class Question : BaseFragmentDialog() {
      */
     var allowEmpty: Boolean = false
 
-    var accentColor: Int = MyApp.instance.getColor2(R.color.colorAccent)
+    var accentColor: Int = MyApp.instance.color(R.color.colorAccent)
     var onConfirm: ((String) -> Unit)? = null
 
     private var labelEdit: EmojiAppCompatEditText? = null
@@ -123,7 +123,7 @@ class Question : BaseFragmentDialog() {
             if (!allowEmpty) {
                 val content = view.findViewById<EmojiAppCompatEditText>(ViewIds.labelEdit).text.toString()
                 if (content.trim().isEmpty()) {
-                    ToastUtils.show(getString3(attachedContext, R.string.input_empty))
+                    ToastUtils.show(string(attachedContext, R.string.input_empty))
                     return@setOnClickListener
                 }
             }

@@ -31,10 +31,8 @@ import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.extension.createGradientDrawable
 import com.renrorel.german.extension.createGradientDrawable as createRoundDrawable
 import com.renrorel.german.extension.dp2pxFloat
-import com.renrorel.german.extension.color as getColor2
-import com.renrorel.german.extension.color as getColor3
-import com.renrorel.german.extension.string as getString2
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.color
+import com.renrorel.german.extension.string
 import com.renrorel.german.extension.svgDrawable as getSvgDrawable
 import com.renrorel.german.extension.calcVisibleRect as getVisibleRect
 import com.renrorel.german.extension.isVisibility as setVisible
@@ -156,10 +154,10 @@ class QuickCommentDialog : BaseFragmentDialog(), CoroutineScope {
         goSend = view.findViewById(R.id.goSend)
 
         activity?.let { act ->
-            view.background = ColorDrawable(getColor2(act, R.color.colorWindowGreyBg))
+            view.background = ColorDrawable(color(act, R.color.colorWindowGreyBg))
             viewInputBg.background = act.createRoundDrawable(
                 act.dp2pxFloat(8f),
-                getColor2(act, R.color.colorInputBg)
+                color(act, R.color.colorInputBg)
             )
 
             SingleCoterieCache.instance.getCoterie(coterieId)?.let { response ->
@@ -179,8 +177,8 @@ class QuickCommentDialog : BaseFragmentDialog(), CoroutineScope {
                                 act.createGradientDrawable(
                                     act.dp2pxFloat(16f),
                                     intArrayOf(
-                                        getColor3(R.color.color_00BCB8),
-                                        getColor3(R.color.color_00E4BD)
+                                        color(R.color.color_00BCB8),
+                                        color(R.color.color_00E4BD)
                                     ),
                                     GradientDrawable.Orientation.LEFT_RIGHT
                                 )
@@ -233,14 +231,14 @@ class QuickCommentDialog : BaseFragmentDialog(), CoroutineScope {
             // Reply hints prefer the explicit reply user over the reply author, falling back to an
             // empty name.
             etComInput.hint = if (reply == null) {
-                getString3(act, R.string.what_to_say)
+                string(act, R.string.what_to_say)
             } else {
-                "${getString3(act, R.string.replay_who)  .format(replyUser?.nickname?:reply?.author?.nickname?:"") }:"
+                "${string(act, R.string.replay_who)  .format(replyUser?.nickname?:reply?.author?.nickname?:"") }:"
             }
             // A lesson comment overrides any reply hint set above.
             if (lessonComment != null) {
                 etComInput.hint =
-                    "${getString3(act, R.string.replay_who).format(lessonComment?.memberInfo?.nickname?:"")}:"
+                    "${string(act, R.string.replay_who).format(lessonComment?.memberInfo?.nickname?:"")}:"
             }
 
             etComInput.addTextChangedListener(commentWatcher)
@@ -312,7 +310,7 @@ class QuickCommentDialog : BaseFragmentDialog(), CoroutineScope {
         }
 
         if (isEditing) {
-            goSend.text = getString2(R.string.finish)
+            goSend.text = string(R.string.finish)
             goToTa.visibility = View.GONE
         } else {
             // A missing coterie gives null here, which still allows tipping because only an
@@ -324,7 +322,7 @@ class QuickCommentDialog : BaseFragmentDialog(), CoroutineScope {
             )?.me?.id
             val equal2 =
                 (reply?.author?.id) == SingleCoterieCache.instance.getCoterie(coterieId)?.me?.id
-            goSend.text = getString2(R.string.send)
+            goSend.text = string(R.string.send)
             // The tip button shows only when tipping is not disallowed, the reply author is not
             // the current user, no reply user is set, and no lesson reply target is set; replying
             // to a comment on one's own topic still allows it.
@@ -366,7 +364,7 @@ class QuickCommentDialog : BaseFragmentDialog(), CoroutineScope {
             // The limit is checked against the HTML form, which includes markup for mentions, so
             // it can be reached before the visible text has 5000 characters.
             if (htmlText.length > 5000) {
-                ToastUtils.showToast(getString2(R.string.comment_too_long))
+                ToastUtils.showToast(string(R.string.comment_too_long))
                 return@setOnClickListener
             }
 
@@ -378,7 +376,7 @@ class QuickCommentDialog : BaseFragmentDialog(), CoroutineScope {
                 }.await()
                 if (sizeOverLimit) {
                     activity?.let {
-                        ToastUtils.toast(it, getString2(R.string.upload_pic_limit))
+                        ToastUtils.toast(it, string(R.string.upload_pic_limit))
                     }
                     return@launch
                 }

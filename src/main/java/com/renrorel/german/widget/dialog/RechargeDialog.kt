@@ -31,8 +31,8 @@ import com.renrorel.german.api.response.AliPayWarpper
 import com.renrorel.german.api.response.GetAliPayInfoResponse
 import com.renrorel.german.api.response.OrderQueryResponse
 import com.renrorel.german.extension.dp2pxFloat
-import com.renrorel.german.extension.color as getColor3
-import com.renrorel.german.extension.string as getString2
+import com.renrorel.german.extension.color
+import com.renrorel.german.extension.string
 import com.renrorel.german.extension.svgDrawable as getSvgDrawable
 import com.renrorel.german.extension.calcVisibleRect as getVisibleRect
 import com.renrorel.german.extension.isVisibility as setVisible
@@ -297,7 +297,7 @@ class RechargeDialog : BaseFragmentDialog() {
                 }
 
                 override fun onCancel() {
-                    ToastUtils.show(getString2(R.string.pay_cancel))
+                    ToastUtils.show(string(R.string.pay_cancel))
                 }
             })
         PayDispatcher.pay(warpper)
@@ -405,7 +405,7 @@ class RechargeDialog : BaseFragmentDialog() {
         val typedString: CharSequence = text1
         val ssb = SpannableStringBuilder(typedString)
 
-        val linkColor = getColor3(R.color.color_758C94)
+        val linkColor = color(R.color.color_758C94)
         ssb.setSpan(ForegroundColorSpan(linkColor), ssb.length - 8, ssb.length,
             Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         ssb.setSpan(object : ClickableSpan() {

@@ -14,7 +14,7 @@ import com.renrorel.german.KeyValueStore
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
 import com.renrorel.german.extension.mipmapDrawable as getMipmapDrawable
-import com.renrorel.german.extension.string as getString2
+import com.renrorel.german.extension.string
 import com.renrorel.german.extension.visible
 import com.renrorel.german.utils.screenWidth as getScreenWidth
 
@@ -46,12 +46,12 @@ class RechargeResultDialog: BaseFragmentDialog() {
         if (success) {
             view.findViewById<AppCompatImageView>(ViewIds.icon).background =
                 view.context.getMipmapDrawable(R.drawable.recharge_success)
-            view.findViewById<AppCompatTextView>(ViewIds.text).text = getString2(R.string.recharge_success)
+            view.findViewById<AppCompatTextView>(ViewIds.text).text = string(R.string.recharge_success)
             view.findViewById<AppCompatTextView>(ViewIds.text).textSize = 18F
         } else {
             view.findViewById<AppCompatImageView>(ViewIds.icon).background =
                 view.context.getMipmapDrawable(R.drawable.recharge_defeat)
-            view.findViewById<AppCompatTextView>(ViewIds.text).text = getString2(R.string.recharge_defeat)
+            view.findViewById<AppCompatTextView>(ViewIds.text).text = string(R.string.recharge_defeat)
             view.findViewById<AppCompatTextView>(ViewIds.text).textSize = 16F
         }
 

@@ -9,7 +9,7 @@ import android.webkit.WebView
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
 import com.renrorel.german.extension.dp2px
-import com.renrorel.german.extension.color as getColor2
+import com.renrorel.german.extension.color
 import com.renrorel.german.ui.browser.WebViewController
 import com.renrorel.german.utils.screenWidth as getScreenWidth
 import com.renrorel.german.utils.logErrorDefaultTag
@@ -36,7 +36,7 @@ class SettingTipDialog : BaseFragmentDialog() {
     ): View {
 
         val view = inflater.inflate(R.layout.dialog_setting_tip, container, false)
-        view.refresh.setColorSchemeColors(MyApp.instance.getColor2(R.color.colorAccent))
+        view.refresh.setColorSchemeColors(MyApp.instance.color(R.color.colorAccent))
 
         // Pull-to-refresh is disabled; the spinner only reflects page loading driven by
         // RefreshCallback.

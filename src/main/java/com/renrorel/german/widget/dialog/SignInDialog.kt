@@ -24,10 +24,9 @@ import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.extension.dp2px
 import com.renrorel.german.extension.appendIdentifier as formatTips
-import com.renrorel.german.extension.color as getColor2
-import com.renrorel.german.extension.color as getColor3
+import com.renrorel.german.extension.color
 import com.renrorel.german.extension.dimen as getDimenPixelSize
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.string
 import com.renrorel.german.extension.shapeBg as setCornerBackground
 import com.renrorel.german.extension.truncate as truncateTips
 import com.renrorel.german.model.SignInBean
@@ -86,10 +85,10 @@ class SignInDialog : BaseFragmentDialog() {
         val ivCloseSignIn = contentView.findViewById<View>(R.id.ivCloseSignIn)
 
         dialogSignInRoot.setCornerBackground(attachedContext.dp2px(8.toFloat()),
-                attachedContext.getColor2(R.color.colorWindowBg))
+                attachedContext.color(R.color.colorWindowBg))
 
         rvSignInRegularTips.setCornerBackground(attachedContext.dp2px(8.toFloat()),
-                attachedContext.getColor2(R.color.colorWindowGreyBg))
+                attachedContext.color(R.color.colorWindowGreyBg))
 
         rvSignInIcon.setLayoutManager(GridCenterManager(attachedContext, 4))
         // A null identifier or remind_day is passed as an empty string, so each holder field is
@@ -170,9 +169,9 @@ class SignInDialog : BaseFragmentDialog() {
                 // The experience and money values are written with a leading "+" here. The span
                 // search below looks for these exact "+N" strings. A money amount of zero or less
                 // leaves the money sentence out entirely.
-                val str = formatTips(attachedContext.getString3(R.string.sign_in_tips_exp), identifier).format(
+                val str = formatTips(attachedContext.string(R.string.sign_in_tips_exp), identifier).format(
                         remindDay, "+$remindSuffer") + (if (remindUVW <= 0) "" else
-                    attachedContext.getString3(R.string.sign_in_tips_money).format("+$remindUVW"))
+                    attachedContext.string(R.string.sign_in_tips_money).format("+$remindUVW"))
 
                 //处理区间
                 val espanStr = SpannableString(str)
@@ -286,7 +285,7 @@ class SignInDialog : BaseFragmentDialog() {
                 }
                 // rule_code is shown with the day suffix and is also compared against remind_day
                 // below. Both must use the same format for the highlight to match.
-                itemView.findViewById<AppCompatTextView>(R.id.tvSignInDays).text = data.rule_code + context.getString3(R.string.day)
+                itemView.findViewById<AppCompatTextView>(R.id.tvSignInDays).text = data.rule_code + context.string(R.string.day)
                 itemView.findViewById<AppCompatTextView>(R.id.tvSignInExp).text = "+${data.suffer_num}"
                 itemView.findViewById<AppCompatTextView>(R.id.tvSignInMoney).text = "+${data.uvw_conch_num}"
 
@@ -310,13 +309,13 @@ class SignInDialog : BaseFragmentDialog() {
                         }
                     }
                 } else {
-                    itemView.findViewById<AppCompatTextView>(R.id.tvSignInDays).setTextColor(context.getColor2(R.color.colorAssistText))
-                    itemView.findViewById<AppCompatTextView>(R.id.tvSignInExp).setTextColor(context.getColor2(R.color.colorAssistText))
-                    itemView.findViewById<AppCompatTextView>(R.id.tvSignInExpTips).setTextColor(context.getColor2(R.color.colorAssistText))
-                    itemView.findViewById<AppCompatTextView>(R.id.tvSignInMoney).setTextColor(context.getColor2(R.color.colorAssistText))
-                    itemView.findViewById<AppCompatTextView>(R.id.tvSignInMoneyTips).setTextColor(context.getColor2(R.color.colorAssistText))
+                    itemView.findViewById<AppCompatTextView>(R.id.tvSignInDays).setTextColor(context.color(R.color.colorAssistText))
+                    itemView.findViewById<AppCompatTextView>(R.id.tvSignInExp).setTextColor(context.color(R.color.colorAssistText))
+                    itemView.findViewById<AppCompatTextView>(R.id.tvSignInExpTips).setTextColor(context.color(R.color.colorAssistText))
+                    itemView.findViewById<AppCompatTextView>(R.id.tvSignInMoney).setTextColor(context.color(R.color.colorAssistText))
+                    itemView.findViewById<AppCompatTextView>(R.id.tvSignInMoneyTips).setTextColor(context.color(R.color.colorAssistText))
                     // The default icon colours, in the same order as the themed ones above.
-                    itemView.findViewById<SignInIcon>(R.id.ivSignBg).setColors(getColor3(R.color.black_text_0), getColor3(R.color.color_01000000), getColor3(R.color.colorLineBg))
+                    itemView.findViewById<SignInIcon>(R.id.ivSignBg).setColors(color(R.color.black_text_0), color(R.color.color_01000000), color(R.color.colorLineBg))
                 }
 
                 itemView.findViewById<AppCompatImageView>(R.id.ivSignExpIcon).apply {

@@ -31,10 +31,8 @@ import com.renrorel.german.api.request.GetPermissionByNameResponse
 import com.renrorel.german.extension.createGradientDrawable
 import com.renrorel.german.extension.dp2px
 import com.renrorel.german.extension.dp2pxFloat
-import com.renrorel.german.extension.color as getColor2
-import com.renrorel.german.extension.color as getColor3
-import com.renrorel.german.extension.string as getString2
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.color
+import com.renrorel.german.extension.string
 import com.renrorel.german.extension.calcVisibleRect as getViewVisibleRect
 import com.renrorel.german.model.CommentReply
 import com.renrorel.german.model.Topic
@@ -104,34 +102,34 @@ class ToTaDialog : BaseFragmentDialog() {
                         itemView.context.createGradientDrawable(
                             context.dp2pxFloat(6f),
                             intArrayOf(
-                                context.getColor3(R.color.color_DA5E37),
+                                context.color(R.color.color_DA5E37),
                                 Color.parseColor("#F58836")
                             ),
                             GradientDrawable.Orientation.LEFT_RIGHT
                         ) else
                         itemView.context.createGradientDrawable(
                             context.dp2pxFloat(6f),
-                            context.getColor2(R.color.colorWindowGreyBg)
+                            context.color(R.color.colorWindowGreyBg)
                         )
 
                 itemView.background = background
 
                 tvToTaAmount.setTextColor(
-                    if (data.selected) context.getColor2(R.color.white_card_bg) else
-                        context.getColor2(R.color.color_666666)
+                    if (data.selected) context.color(R.color.white_card_bg) else
+                        context.color(R.color.color_666666)
                 )
 
                 // The amount "0" marks the custom-entry cell: its label, size and accent colour
                 // override the selected/unselected colour set just above.
                 if (data.amount == "0") {
 
-                    tvToTaAmount.text = context.getString3(R.string.other_tip_amount)
+                    tvToTaAmount.text = context.string(R.string.other_tip_amount)
                     tvToTaAmount.setTextSize(
                         TypedValue.COMPLEX_UNIT_PX,
                         itemView.context.dp2pxFloat(13f)
                     )
                     ivToTaBeiIcon.visibility = View.GONE
-                    tvToTaAmount.setTextColor(context.getColor2(R.color.colorAccent))
+                    tvToTaAmount.setTextColor(context.color(R.color.colorAccent))
                 } else {
                     tvToTaAmount.text = data.amount
                     tvToTaAmount.setTextSize(
@@ -380,13 +378,13 @@ class ToTaDialog : BaseFragmentDialog() {
                         0f,
                         0f
                     ),
-                    it.getColor2(
+                    it.color(
                         R.color.colorWindowBg
                     )
                 )
             viewInputBg.background = it.createGradientDrawable(
                 it.dp2pxFloat(8f),
-                it.getColor2(R.color.colorInputBg)
+                it.color(R.color.colorInputBg)
             )
             // Three columns; the last tip entry is the custom-amount cell.
             tipList.layoutManager = GridLayoutManager(it, 3)
@@ -434,7 +432,7 @@ class ToTaDialog : BaseFragmentDialog() {
             val permission = permissionsViewModel.permissionResult().value
             if (permission != null) {
                 if (!permission.is_authorized) {
-                    tvToTaLeaveMsg.hint = getString2(R.string.no_comment_permission)
+                    tvToTaLeaveMsg.hint = string(R.string.no_comment_permission)
                 } else {
                     val manager = childFragmentManager
                     // Shown in the child fragment manager so it lives and dies with this dialog;
@@ -477,7 +475,7 @@ class ToTaDialog : BaseFragmentDialog() {
 
             payDialog = PayDialog.create()
             payDialog?.run {
-                description = getString2(R.string.pay_dialog_tuo_ta_title)
+                description = string(R.string.pay_dialog_tuo_ta_title)
                 onPageError().setPrice(amount)
                 setOnPayCallback { expense, amountTotal ->
 
@@ -599,7 +597,7 @@ class ToTaDialog : BaseFragmentDialog() {
 
                         response?.let {
                             if (!it.is_authorized) {
-                                tvToTaLeaveMsg.hint = getString2(R.string.no_comment_permission)
+                                tvToTaLeaveMsg.hint = string(R.string.no_comment_permission)
                                 tvToTaLeaveMsg.isEnabled = false
                             } else {
                                 tvToTaLeaveMsg.isEnabled = true
@@ -729,8 +727,8 @@ class ToTaDialog : BaseFragmentDialog() {
                 val createDialog = InputDialog.factory.create()
                 createDialog.run {
 
-                    title = getString2(R.string.other_bei_amout_title)
-                    subMsg = getString2(R.string.other_bei_amout_msg)
+                    title = string(R.string.other_bei_amout_title)
+                    subMsg = string(R.string.other_bei_amout_msg)
                     inputType = InputType.TYPE_CLASS_NUMBER
                     remainderVisible = true
                     show(manager, InputDialog::class.java.simpleName)

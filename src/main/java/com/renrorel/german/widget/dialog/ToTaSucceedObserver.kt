@@ -3,7 +3,7 @@ package com.renrorel.german.widget.dialog
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.Observer
 import com.renrorel.german.R
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.string
 import com.renrorel.german.utils.showToast
 
 internal class ToTaSucceedObserver(
@@ -21,7 +21,7 @@ internal class ToTaSucceedObserver(
         // Null and false are ignored; only a confirmed success shows the toast and closes the tip
         // dialog.
         if (success == true) {
-            activity.showToast(activity.getString3(R.string.tota_succeed))
+            activity.showToast(activity.string(R.string.tota_succeed))
             dialog.dismissAllowingStateLoss()
         }
     }

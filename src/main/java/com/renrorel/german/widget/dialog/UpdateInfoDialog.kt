@@ -9,7 +9,7 @@ import android.view.ViewGroup
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
 import com.renrorel.german.extension.dp2px
-import com.renrorel.german.extension.color as getColor3
+import com.renrorel.german.extension.color
 import com.renrorel.german.extension.shapeBg as setGradientBackground
 import com.renrorel.german.extension.isVisibility as setVisible
 import com.renrorel.german.model.vo.UpdateNotice
@@ -59,8 +59,8 @@ class UpdateInfoDialog() : BaseFragmentDialog() {
 
         //设置阴影颜色
         val colors = intArrayOf(
-            getColor3(R.color.color_FFFFFF_00),
-            getColor3(R.color.color_FFFFFF)
+            color(R.color.color_FFFFFF_00),
+            color(R.color.color_FFFFFF)
         )
         view.recyclerviewCover.setGradientBackground(
             colors,

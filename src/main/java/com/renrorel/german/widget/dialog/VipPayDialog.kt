@@ -22,8 +22,8 @@ import com.werb.library.MoreAdapter
 import com.werb.library.MoreViewHolder
 import com.werb.library.link.RegisterItem
 import com.werb.library.action.MoreClickListener
-import com.renrorel.german.extension.color as getColor3
-import com.renrorel.german.extension.string as getString2
+import com.renrorel.german.extension.color
+import com.renrorel.german.extension.string
 
 /**
  * Full-width dialog pinned to the bottom of the screen (-1 is MATCH_PARENT, 80 is Gravity.BOTTOM).
@@ -60,25 +60,25 @@ class VipPayDialog : BaseFragmentDialog() {
 
             override fun bindData(data: VipPrice, payloads: List<Any>) {
                 itemView.findViewById<AppCompatTextView>(R.id.tvVipMonth).text =
-                    getString2(R.string.vip_item_month).format(data.month_num)
+                    string(R.string.vip_item_month).format(data.month_num)
                 itemView.findViewById<AppCompatTextView>(R.id.tvUVWPrice).text = data.uvw_price
                 itemView.findViewById<AppCompatTextView>(R.id.tvRMBPrice).text =
-                    getString2(R.string.vip_item_RMB).format(data.rmb_price)
+                    string(R.string.vip_item_RMB).format(data.rmb_price)
                 // Both states use a 6dp radius and 1dp stroke; the selected row gets an accent
                 // stroke on a transparent fill.
                 val backGround = if (data.selected) {
                     ctx.createGradientDrawable(
                         dp2pxFloat(6.0f),
                         dp2px(1.0f),
-                        getColor3(R.color.colorAccent),
-                        getColor3(android.R.color.transparent)
+                        color(R.color.colorAccent),
+                        color(android.R.color.transparent)
                     )
                 } else {
                     ctx.createGradientDrawable(
                         dp2pxFloat(6.0f),
                         dp2px(1.0f),
-                        getColor3(R.color.colorLineBg),
-                        getColor3(R.color.colorCardBgLevel1)
+                        color(R.color.colorLineBg),
+                        color(R.color.colorCardBgLevel1)
                     )
                 }
                 this.itemView.background = backGround
@@ -109,7 +109,7 @@ class VipPayDialog : BaseFragmentDialog() {
                     0.0f,
                     0.0f,
                     0.0f
-                ), getColor3(R.color.colorWindowBg)
+                ), color(R.color.colorWindowBg)
             )
         requireView().findViewById<View>(R.id.viewClose).setOnClickListener {
             dismissAllowingStateLoss()
@@ -149,9 +149,9 @@ class VipPayDialog : BaseFragmentDialog() {
             })
         // 虚拟商品提示语
         requireView().findViewById<AppCompatTextView>(R.id.tvVipTips).text = if (refundable) {
-            getString2(R.string.vip_refund_good_tip)
+            string(R.string.vip_refund_good_tip)
         } else {
-            getString2(R.string.vip_virtual_good_tip)
+            string(R.string.vip_virtual_good_tip)
         }
         requireView().findViewById<AppCompatTextView>(R.id.tvVipProtocol).setOnClickListener {
             BrowserActivity.launcher.start(requireActivity(), AppUrlConfig.vipProtocol)
@@ -162,7 +162,7 @@ class VipPayDialog : BaseFragmentDialog() {
             val model = selected as? VipPrice
             if (model != null) {
                 payDialog = PayDialog.newInstance().apply {
-                    description = getString2(R.string.pay_vip_title).format(model.month_num)
+                    description = string(R.string.pay_vip_title).format(model.month_num)
                     // uvw_price must be an integer string, since toInt throws on anything else.
                     payInfo.price = model.uvw_price.toInt()
                     // The callback captures the row chosen at click time, so later selection

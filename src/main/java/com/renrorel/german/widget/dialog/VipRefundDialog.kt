@@ -16,9 +16,9 @@ import com.renrorel.german.R
 import com.renrorel.german.extension.createGradientDrawable
 import com.renrorel.german.extension.dp2px
 import com.renrorel.german.extension.dp2pxFloat
-import com.renrorel.german.extension.color as getColor3
+import com.renrorel.german.extension.color
 import com.renrorel.german.extension.mipmapDrawable as getMipmapDrawable
-import com.renrorel.german.extension.string as getString2
+import com.renrorel.german.extension.string
 import com.renrorel.german.ui.home.coterie.setting.viewmodel.VipViewModel
 import com.renrorel.german.widget.ClickTextView
 import com.renrorel.german.widget.VerticalOffsetImageSpan
@@ -66,11 +66,11 @@ class VipRefundDialog : BaseFragmentDialog() {
                 0f,
                 0f,
                 0f
-            ), color = R.color.white_card_bg.getColor3()
+            ), color = R.color.white_card_bg.color()
         )
         if (allowRefund) {
-            view.findViewById<ClickTextView>(R.id.tvAllowRefundTip).text = R.string.refund_vip_tip.getString2()
-            view.findViewById<AppCompatTextView>(R.id.tvRefundBody).text = R.string.vip_refund_sub_title.getString2()
+            view.findViewById<ClickTextView>(R.id.tvAllowRefundTip).text = R.string.refund_vip_tip.string()
+            view.findViewById<AppCompatTextView>(R.id.tvRefundBody).text = R.string.vip_refund_sub_title.string()
 
             // "#" is a placeholder replaced by the shell icon
             val spannableString = SpannableString("$biText#")
@@ -91,7 +91,7 @@ class VipRefundDialog : BaseFragmentDialog() {
             // Without refund, both tips are joined with a blank line between them, and all refund
             // controls are hidden.
             view.findViewById<ClickTextView>(R.id.tvAllowRefundTip)
-                .text = "${R.string.refund_vip_tip.getString2()} ${System.lineSeparator()} ${System.lineSeparator()} ${R.string.refund_vip_tip2.getString2()}"
+                .text = "${R.string.refund_vip_tip.string()} ${System.lineSeparator()} ${System.lineSeparator()} ${R.string.refund_vip_tip2.string()}"
 
             view.findViewById<AppCompatTextView>(R.id.tvRefundBody).visibility = View.GONE
             view.findViewById<AppCompatTextView>(R.id.tvRefundBi).visibility = View.GONE

@@ -18,7 +18,7 @@ import androidx.constraintlayout.widget.Group
 import androidx.emoji.widget.EmojiAppCompatEditText
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.string
 import com.renrorel.german.utils.formatNumber
 import com.renrorel.german.utils.screenWidth as getScreenWidth
 import com.renrorel.german.utils.logErrorDefaultTag
@@ -61,8 +61,8 @@ class WalletExchangeDialog : BaseFragmentDialog() {
         // still running.
         var inputFlag = true
         val input = root.findViewById<EmojiAppCompatEditText>(ViewIds.inputEdT)
-        val hintStr1 = MyApp.instance.getString3(R.string.wallet_exchange_input_hint_1)
-        val hintStr2 = MyApp.instance.getString3(R.string.wallet_exchange_input_hint_2)
+        val hintStr1 = MyApp.instance.string(R.string.wallet_exchange_input_hint_1)
+        val hintStr2 = MyApp.instance.string(R.string.wallet_exchange_input_hint_2)
         val hint = SpannableString(hintStr1 + hintStr2)
         // The first hint part is 17dp and the rest is 13dp, because true makes the sizes
         // density-independent.
@@ -119,7 +119,7 @@ class WalletExchangeDialog : BaseFragmentDialog() {
         // Read once when the view is created, so set availableCoin before the dialog is shown.
         // Later changes won't update this label.
         root.findViewById<AppCompatTextView>(ViewIds.exChangeInfo).text =
-            MyApp.instance.getString3(R.string.available_coin).format(availableCoin)
+            MyApp.instance.string(R.string.available_coin).format(availableCoin)
 
         root.findViewById<AppCompatTextView>(ViewIds.exChangeAll).setOnClickListener {
             if (availableCoin > 0) {

@@ -6,7 +6,7 @@ import android.graphics.Paint
 import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool
 import com.bumptech.glide.load.resource.bitmap.BitmapTransformation
 import com.renrorel.german.R
-import com.renrorel.german.extension.color as getColor3
+import com.renrorel.german.extension.color
 import com.werb.transformation.BitmapTransformationHelper
 import java.security.MessageDigest
 
@@ -52,7 +52,7 @@ class CircleBorderTransformation(shadowWidth: Float, private val shadowColor: In
                 alphaSafe
             )
         )
-        createColorPaint(getColor3(R.color.color_FFFFFF)).also {
+        createColorPaint(color(R.color.color_FFFFFF)).also {
             it.strokeWidth = borderWidth.toFloat()
             it.style = Paint.Style.STROKE
         }.also {

@@ -14,7 +14,7 @@ import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.extension.createGradientDrawable
 import com.renrorel.german.extension.dp2px
 import com.renrorel.german.extension.dp2pxFloat
-import com.renrorel.german.extension.color as getColor3
+import com.renrorel.german.extension.color
 import com.renrorel.german.extension.isVisibility as setVisible
 import com.renrorel.german.extension.isVisibility as setVisibleOrGone
 import com.renrorel.german.ui.mall.model.GoodsInfo
@@ -36,7 +36,7 @@ class GoodsView : FrameLayout {
             it.background = context.createGradientDrawable(
                 dp2pxFloat(8f),
                 dp2px(1f),
-                getColor3(R.color.colorCardBgLevel1)
+                color(R.color.colorCardBgLevel1)
             )
         }
     }
@@ -47,7 +47,7 @@ class GoodsView : FrameLayout {
             it.background = context.createGradientDrawable(
                 dp2pxFloat(8f),
                 dp2px(1f),
-                getColor3(R.color.colorCardBgLevel1)
+                color(R.color.colorCardBgLevel1)
             )
         }
     }
@@ -62,7 +62,7 @@ class GoodsView : FrameLayout {
             it.background = context.createGradientDrawable(
                 dp2pxFloat(8f),
                 dp2px(1f),
-                getColor3(R.color.colorCardBgLevel1)
+                color(R.color.colorCardBgLevel1)
             )
         }
 

@@ -12,8 +12,8 @@ import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.extension.createGradientDrawable
 import com.renrorel.german.extension.dp2px
 import com.renrorel.german.extension.dp2pxFloat
-import com.renrorel.german.extension.color as getColor3
-import com.renrorel.german.extension.string as getString2
+import com.renrorel.german.extension.color
+import com.renrorel.german.extension.string
 import com.renrorel.german.extension.isVisibility as setVisible
 import com.renrorel.german.extension.isVisibility as setVisibleOrGone
 import com.renrorel.german.ui.mall.model.GoodsInfo
@@ -50,11 +50,11 @@ class SmallGoodsView : ConstraintLayout {
         this.background = context.createGradientDrawable(
             dp2pxFloat(8f),
             dp2px(1f),
-            getColor3(R.color.colorCardBgLevel2),
-            getColor3(R.color.colorCardBgLevel1)
+            color(R.color.colorCardBgLevel2),
+            color(R.color.colorCardBgLevel1)
         )
         findViewById<AppCompatTextView>(R.id.add).also {
-            it.background = context.createGradientDrawable(dp2pxFloat(12f), dp2px(1.5f), getColor3(R.color.colorAccent))
+            it.background = context.createGradientDrawable(dp2pxFloat(12f), dp2px(1.5f), color(R.color.colorAccent))
         }
         // The 4 dp corner radius is converted to pixels to match the screen density.
         GlideLoader.with(findViewById<AppCompatImageView>(R.id.image)).load(data.pictUrl)
@@ -89,7 +89,7 @@ class SmallGoodsView : ConstraintLayout {
         // The count is formatted even when index is -1, so the format string receives -1.
         findViewById<AppCompatTextView>(R.id.count).also {
 
-            val score = getString2(R.string.item_score2)
+            val score = string(R.string.item_score2)
             it.text = String.format(score, index)
         }
 

@@ -8,7 +8,7 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.core.graphics.drawable.DrawableCompat
 import com.renrorel.german.R
-import com.renrorel.german.extension.color as getColor3
+import com.renrorel.german.extension.color
 import com.renrorel.german.extension.svgDrawable as getSvgDrawable
 
 /**
@@ -24,10 +24,10 @@ class BottomTabItemView : LinearLayout {
      */
     private var enabled: Boolean? = null
 
-    private var selectedTintColor = getColor3(R.color.colorAccent)
-    private var unselectedTintColor = getColor3(R.color.color_A7A7A7)
-    private var selectedTextColor = getColor3(R.color.colorAccent)
-    private var unselectedTextColor = getColor3(R.color.color_C3C3C3)
+    private var selectedTintColor = color(R.color.colorAccent)
+    private var unselectedTintColor = color(R.color.color_A7A7A7)
+    private var selectedTextColor = color(R.color.colorAccent)
+    private var unselectedTextColor = color(R.color.color_C3C3C3)
 
     constructor(context: Context?) : super(context) {
         View.inflate(context, R.layout.layout_bottom_tab_item_view, this)

@@ -12,8 +12,8 @@ import com.renrorel.german.R
 import com.renrorel.german.extension.createGradientDrawable
 import com.renrorel.german.extension.dp2px
 import com.renrorel.german.extension.dp2pxFloat
-import com.renrorel.german.extension.color as getColor3
-import com.renrorel.german.extension.string as getString2
+import com.renrorel.german.extension.color
+import com.renrorel.german.extension.string
 import com.renrorel.german.extension.isVisibility as setVisible
 import com.renrorel.german.extension.isVisibility as setVisibleAnim
 
@@ -52,23 +52,23 @@ class BottomTabView : FrameLayout, BottomTabSelectHost {
         findViewById<BottomTabItemView>(R.id.tabHome).apply {
             // Home starts selected and the rest unselected, matching selectedItem's initial 0; no
             // listener call is made here.
-            setContent(R.drawable.svg_home_tab, getString2(R.string.home_page), true)
+            setContent(R.drawable.svg_home_tab, string(R.string.home_page), true)
             tabItems.add(this)
         }
         findViewById<BottomTabItemView>(R.id.tabCourse).apply {
-            setContent(R.drawable.svg_home_course, getString2(R.string.course), false)
+            setContent(R.drawable.svg_home_course, string(R.string.course), false)
             tabItems.add(this)
         }
         findViewById<BottomTabItemView>(R.id.tabIM).apply {
-            setContent(R.drawable.svg_home_msg_replace, getString2(R.string.home_message), false)
+            setContent(R.drawable.svg_home_msg_replace, string(R.string.home_message), false)
             tabItems.add(this)
         }
         findViewById<BottomTabItemView>(R.id.tabGoods).apply {
-            setContent(R.drawable.svg_home_goods, getString2(R.string.goods), false)
+            setContent(R.drawable.svg_home_goods, string(R.string.goods), false)
             tabItems.add(this)
         }
         findViewById<BottomTabItemView>(R.id.tabSetting).apply {
-            setContent(R.drawable.svg_home_user, getString2(R.string.me), false)
+            setContent(R.drawable.svg_home_user, string(R.string.me), false)
             tabItems.add(this)
         }
         // Must run after all tabs are added, since each click handler captures its list index.
@@ -78,23 +78,23 @@ class BottomTabView : FrameLayout, BottomTabSelectHost {
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs) {
         View.inflate(context, R.layout.layout_bottom_tab_view, this)
         findViewById<BottomTabItemView>(R.id.tabHome).apply {
-            setContent(R.drawable.svg_home_tab, getString2(R.string.home_page), true)
+            setContent(R.drawable.svg_home_tab, string(R.string.home_page), true)
             tabItems.add(this)
         }
         findViewById<BottomTabItemView>(R.id.tabCourse).apply {
-            setContent(R.drawable.svg_home_course, getString2(R.string.course), false)
+            setContent(R.drawable.svg_home_course, string(R.string.course), false)
             tabItems.add(this)
         }
         findViewById<BottomTabItemView>(R.id.tabIM).apply {
-            setContent(R.drawable.svg_home_msg_replace, getString2(R.string.home_message), false)
+            setContent(R.drawable.svg_home_msg_replace, string(R.string.home_message), false)
             tabItems.add(this)
         }
         findViewById<BottomTabItemView>(R.id.tabGoods).apply {
-            setContent(R.drawable.svg_home_goods, getString2(R.string.goods), false)
+            setContent(R.drawable.svg_home_goods, string(R.string.goods), false)
             tabItems.add(this)
         }
         findViewById<BottomTabItemView>(R.id.tabSetting).apply {
-            setContent(R.drawable.svg_home_user, getString2(R.string.me), false)
+            setContent(R.drawable.svg_home_user, string(R.string.me), false)
             tabItems.add(this)
         }
         bindTabClicks()
@@ -107,23 +107,23 @@ class BottomTabView : FrameLayout, BottomTabSelectHost {
     ) {
         View.inflate(context, R.layout.layout_bottom_tab_view, this)
         findViewById<BottomTabItemView>(R.id.tabHome).apply {
-            setContent(R.drawable.svg_home_tab, getString2(R.string.home_page), true)
+            setContent(R.drawable.svg_home_tab, string(R.string.home_page), true)
             tabItems.add(this)
         }
         findViewById<BottomTabItemView>(R.id.tabCourse).apply {
-            setContent(R.drawable.svg_home_course, getString2(R.string.course), false)
+            setContent(R.drawable.svg_home_course, string(R.string.course), false)
             tabItems.add(this)
         }
         findViewById<BottomTabItemView>(R.id.tabIM).apply {
-            setContent(R.drawable.svg_home_msg_replace, getString2(R.string.home_message), false)
+            setContent(R.drawable.svg_home_msg_replace, string(R.string.home_message), false)
             tabItems.add(this)
         }
         findViewById<BottomTabItemView>(R.id.tabGoods).apply {
-            setContent(R.drawable.svg_home_goods, getString2(R.string.goods), false)
+            setContent(R.drawable.svg_home_goods, string(R.string.goods), false)
             tabItems.add(this)
         }
         findViewById<BottomTabItemView>(R.id.tabSetting).apply {
-            setContent(R.drawable.svg_home_user, getString2(R.string.me), false)
+            setContent(R.drawable.svg_home_user, string(R.string.me), false)
             tabItems.add(this)
         }
         bindTabClicks()
@@ -282,10 +282,10 @@ class BottomTabView : FrameLayout, BottomTabSelectHost {
                 context.createGradientDrawable(
                     dp2pxFloat(RADIUS_DP),
                     dp2px(BORDER_WIDTH_DP),
-                    getColor3(
+                    color(
                         R.color.colorWindowBg
                     ),
-                    getColor3(
+                    color(
                         R.color.colorAccent
                     )
                 )

@@ -9,8 +9,8 @@ import android.widget.FrameLayout
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.emoji.widget.EmojiAppCompatTextView
 import com.renrorel.german.R
-import com.renrorel.german.extension.color as getColor3
-import com.renrorel.german.extension.shapeDrawable as getDrawable2
+import com.renrorel.german.extension.color
+import com.renrorel.german.extension.shapeDrawable
 import com.renrorel.german.model.AttachmentMore
 import com.renrorel.german.widget.card.itemSize
 
@@ -23,16 +23,16 @@ class AttMoreView : FrameLayout {
     // All three constructors inflate the same layout and tint the mask, so a change to one must be
     // repeated in the others.
     LayoutInflater.from(getContext()).inflate(R.layout.layout_view_punch_sub_more, this)
-    val drawable = context.getDrawable2(R.drawable.widget_view_feed_file)
+    val drawable = context.shapeDrawable(R.drawable.widget_view_feed_file)
     // SRC_IN replaces the drawable's colours with the given one while keeping its alpha shape.
-    drawable.setColorFilter(R.color.color_000000_76.getColor3(), PorterDuff.Mode.SRC_IN)
+    drawable.setColorFilter(R.color.color_000000_76.color(), PorterDuff.Mode.SRC_IN)
     findViewById<AppCompatImageView>(ViewIds.mask).setBackgroundDrawable(drawable)
   }
 
   constructor(context: Context, attrs: AttributeSet?) : super(context, attrs) {
     LayoutInflater.from(getContext()).inflate(R.layout.layout_view_punch_sub_more, this)
-    val drawable = context.getDrawable2(R.drawable.widget_view_feed_file)
-    drawable.setColorFilter(R.color.color_000000_76.getColor3(), PorterDuff.Mode.SRC_IN)
+    val drawable = context.shapeDrawable(R.drawable.widget_view_feed_file)
+    drawable.setColorFilter(R.color.color_000000_76.color(), PorterDuff.Mode.SRC_IN)
     findViewById<AppCompatImageView>(ViewIds.mask).setBackgroundDrawable(drawable)
   }
 
@@ -42,8 +42,8 @@ class AttMoreView : FrameLayout {
     defStyleAttr
   ) {
     LayoutInflater.from(getContext()).inflate(R.layout.layout_view_punch_sub_more, this)
-    val drawable = context.getDrawable2(R.drawable.widget_view_feed_file)
-    drawable.setColorFilter(R.color.color_000000_76.getColor3(), PorterDuff.Mode.SRC_IN)
+    val drawable = context.shapeDrawable(R.drawable.widget_view_feed_file)
+    drawable.setColorFilter(R.color.color_000000_76.color(), PorterDuff.Mode.SRC_IN)
     findViewById<AppCompatImageView>(ViewIds.mask).setBackgroundDrawable(drawable)
   }
 

@@ -20,11 +20,10 @@ import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.extension.createGradientDrawable
 import com.renrorel.german.extension.dp2px
 import com.renrorel.german.extension.dp2pxFloat
-import com.renrorel.german.extension.color as getColor2
-import com.renrorel.german.extension.color as getColor3
+import com.renrorel.german.extension.color
 import com.renrorel.german.extension.dimen as getDimenPixelSize
-import com.renrorel.german.extension.shapeDrawable as getDrawable2
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.shapeDrawable
+import com.renrorel.german.extension.string
 import com.renrorel.german.extension.svgDrawable as getSvgDrawable
 import com.renrorel.german.extension.setDrawableTint
 import com.renrorel.german.extension.isVisibility as setVisible
@@ -120,7 +119,7 @@ class PunchCheckView @JvmOverloads constructor(context: Context, attrs: Attribut
         val theme = coterieResponse?.space?.theme_color
         // Fallback keeps the check icon tint and FEED text color defined when the coterie has no
         // theme.
-        val themeColor = theme?.color() ?: getColor3(R.color.color_FFFFFF)
+        val themeColor = theme?.color() ?: color(R.color.color_FFFFFF)
         val punchColor = theme?.punchColor()
         val themeColors = theme?.covert()
         // The same state is not rebound unless it is NOT_IN_CHECK_TIME or a refresh is forced
@@ -141,7 +140,7 @@ class PunchCheckView @JvmOverloads constructor(context: Context, attrs: Attribut
                         CheckPosition.FEED -> {
                             (findCachedView(ViewIds.punchText) as AppCompatTextView).setTextColor(themeColor)
                             (findCachedView(ViewIds.punchText) as AppCompatTextView).setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15f)
-                            (findCachedView(R.id.punchText) as AppCompatTextView).text = MyApp.instance.getString3(R.string.punch)
+                            (findCachedView(R.id.punchText) as AppCompatTextView).text = MyApp.instance.string(R.string.punch)
                             (findCachedView(ViewIds.container) as LinearLayout).setPadding(featureStartPadding, verticalPadding, endPadding, verticalPadding)
                             // A theme punch color gives a rounded solid background with a 6dp
                             // radius; otherwise the fixed card drawable is used.
@@ -149,13 +148,13 @@ class PunchCheckView @JvmOverloads constructor(context: Context, attrs: Attribut
                                 (findCachedView(ViewIds.container) as LinearLayout).background =
                                     context.createGradientDrawable(dp2pxFloat(context, 6f), punchColor)
                             } else {
-                                (findCachedView(ViewIds.container) as LinearLayout).background = context.getDrawable2(R.drawable.widget_view_coterie_card_bg2)
+                                (findCachedView(ViewIds.container) as LinearLayout).background = context.shapeDrawable(R.drawable.widget_view_coterie_card_bg2)
                             }
                         }
                         CheckPosition.FEED_WITH_SUBJECT -> {
                             (findCachedView(ViewIds.punchText) as AppCompatTextView).setTextColor(themeColor)
                             (findCachedView(ViewIds.punchText) as AppCompatTextView).setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14f)
-                            (findCachedView(R.id.punchText) as AppCompatTextView).text = MyApp.instance.getString3(R.string.punch_go)
+                            (findCachedView(R.id.punchText) as AppCompatTextView).text = MyApp.instance.string(R.string.punch_go)
                             (findCachedView(ViewIds.container) as LinearLayout).setPadding(
                                 subjectStartPadding, verticalPadding, subjectEndPadding, verticalPadding)
                             // Same choice as FEED but with a 17dp radius to match the wider
@@ -164,13 +163,13 @@ class PunchCheckView @JvmOverloads constructor(context: Context, attrs: Attribut
                                 (findCachedView(ViewIds.container) as LinearLayout).background =
                                     context.createGradientDrawable(dp2pxFloat(context, 17f), punchColor)
                             } else {
-                                (findCachedView(ViewIds.container) as LinearLayout).background = context.getDrawable2(R.drawable.widget_view_coterie_button_bg)
+                                (findCachedView(ViewIds.container) as LinearLayout).background = context.shapeDrawable(R.drawable.widget_view_coterie_button_bg)
                             }
                         }
                         CheckPosition.PUNCH_FILL -> {
-                            (findCachedView(ViewIds.punchText) as AppCompatTextView).setTextColor(getColor3(R.color.color_FFFFFF))
+                            (findCachedView(ViewIds.punchText) as AppCompatTextView).setTextColor(color(R.color.color_FFFFFF))
                             (findCachedView(ViewIds.punchText) as AppCompatTextView).setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14f)
-                            (findCachedView(R.id.punchText) as AppCompatTextView).text = MyApp.instance.getString3(R.string.punch_go)
+                            (findCachedView(R.id.punchText) as AppCompatTextView).text = MyApp.instance.string(R.string.punch_go)
                             (findCachedView(ViewIds.container) as LinearLayout).setPadding(
                                 subjectStartPadding, verticalPadding, subjectEndPadding, verticalPadding)
                             (findCachedView(R.id.container) as LinearLayout).background = context.createGradientDrawable(dp2pxFloat(context, 16f),
@@ -190,8 +189,8 @@ class PunchCheckView @JvmOverloads constructor(context: Context, attrs: Attribut
                             }
                             (findCachedView(ViewIds.container) as LinearLayout).layoutParams.height = dp2px(38f)
                             (findCachedView(ViewIds.checkBg) as AppCompatImageView).setBackgroundResource(R.drawable.ic_punch_new_default)
-                            (findCachedView(R.id.punchText) as AppCompatTextView).text = MyApp.instance.getString3(R.string.punch_go)
-                            (findCachedView(ViewIds.punchText) as AppCompatTextView).setTextColor(getColor3(R.color.color_FFFFFF))
+                            (findCachedView(R.id.punchText) as AppCompatTextView).text = MyApp.instance.string(R.string.punch_go)
+                            (findCachedView(ViewIds.punchText) as AppCompatTextView).setTextColor(color(R.color.color_FFFFFF))
                             (findCachedView(ViewIds.punchText) as AppCompatTextView).setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16f)
                             (findCachedView(ViewIds.container) as LinearLayout).setPadding(detailPadding, 0, detailPadding, 0)
                             (findCachedView(R.id.container) as LinearLayout).background = context.createGradientDrawable(dp2pxFloat(context, 19f),
@@ -210,26 +209,26 @@ class PunchCheckView @JvmOverloads constructor(context: Context, attrs: Attribut
                     (findCachedView(ViewIds.checkLayout) as FrameLayout).setVisible(true)
                     (findCachedView(ViewIds.checkBg) as AppCompatImageView).setBackgroundResource(R.drawable.punch_check_ed)
                     // A checked state uses a fixed grey tint instead of the theme color.
-                    setDrawableTint(checkDrawable, getColor3(R.color.color_D5D5D5)) {
+                    setDrawableTint(checkDrawable, color(R.color.color_D5D5D5)) {
                         (findCachedView(ViewIds.checkIcon) as AppCompatImageView).background = it
                     }
-                    (findCachedView(R.id.punchText) as AppCompatTextView).text = MyApp.instance.getString3(R.string.punched)
-                    (findCachedView(R.id.punchText) as AppCompatTextView).setTextColor(MyApp.instance.getColor2(R.color.colorContentText))
+                    (findCachedView(R.id.punchText) as AppCompatTextView).text = MyApp.instance.string(R.string.punched)
+                    (findCachedView(R.id.punchText) as AppCompatTextView).setTextColor(MyApp.instance.color(R.color.colorContentText))
                     when (checkPosition) {
                         CheckPosition.FEED -> {
                             (findCachedView(ViewIds.punchText) as AppCompatTextView).setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15f)
                             (findCachedView(ViewIds.container) as LinearLayout).setPadding(featureStartPadding, verticalPadding, endPadding, verticalPadding)
-                            (findCachedView(ViewIds.container) as LinearLayout).background = context.getDrawable2(R.drawable.widget_view_coterie_button_bg2)
+                            (findCachedView(ViewIds.container) as LinearLayout).background = context.shapeDrawable(R.drawable.widget_view_coterie_button_bg2)
                         }
                         CheckPosition.FEED_WITH_SUBJECT, CheckPosition.PUNCH_FILL -> {
                             (findCachedView(ViewIds.punchText) as AppCompatTextView).setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14f)
                             (findCachedView(ViewIds.container) as LinearLayout).setPadding(
                                 subjectStartPadding, verticalPadding, subjectEndPadding, verticalPadding)
-                            (findCachedView(ViewIds.container) as LinearLayout).background = context.getDrawable2(R.drawable.widget_view_coterie_button_bg)
+                            (findCachedView(ViewIds.container) as LinearLayout).background = context.shapeDrawable(R.drawable.widget_view_coterie_button_bg)
                         }
                         CheckPosition.DETAIL -> {
                             (findCachedView(ViewIds.punchText) as AppCompatTextView).setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16f)
-                            (findCachedView(ViewIds.container) as LinearLayout).background = context.getDrawable2(R.drawable.widget_view_coterie_button_bg)
+                            (findCachedView(ViewIds.container) as LinearLayout).background = context.shapeDrawable(R.drawable.widget_view_coterie_button_bg)
                         }
                         CheckPosition.HIDE -> {
                         }
@@ -242,32 +241,32 @@ class PunchCheckView @JvmOverloads constructor(context: Context, attrs: Attribut
                     (findCachedView(ViewIds.checkLayout) as FrameLayout).setVisible(true)
                     (findCachedView(ViewIds.checkBg) as AppCompatImageView).setBackgroundResource(R.drawable.punch_check_default)
                     (findCachedView(R.id.checkIcon) as AppCompatImageView).background = MyApp.instance.getSvgDrawable(R.drawable.svg_mult_check)
-                    (findCachedView(R.id.punchText) as AppCompatTextView).text = MyApp.instance.getString3(R.string.punch)
-                    (findCachedView(R.id.punchText) as AppCompatTextView).setTextColor(MyApp.instance.getColor2(R.color.colorContentText))
+                    (findCachedView(R.id.punchText) as AppCompatTextView).text = MyApp.instance.string(R.string.punch)
+                    (findCachedView(R.id.punchText) as AppCompatTextView).setTextColor(MyApp.instance.color(R.color.colorContentText))
                     when (checkPosition) {
                         CheckPosition.FEED -> {
                             (findCachedView(ViewIds.container) as LinearLayout).setPadding(
                                 subjectStartPadding, verticalPadding, subjectEndPadding, verticalPadding)
-                            (findCachedView(ViewIds.container) as LinearLayout).background = context.getDrawable2(R.drawable.widget_view_coterie_button_bg2)
+                            (findCachedView(ViewIds.container) as LinearLayout).background = context.shapeDrawable(R.drawable.widget_view_coterie_button_bg2)
                         }
                         // Text and color are set again here even though the common part above
                         // already set them, replacing the plain punch label with punch_go.
                         CheckPosition.FEED_WITH_SUBJECT -> {
-                            (findCachedView(R.id.punchText) as AppCompatTextView).text = MyApp.instance.getString3(R.string.punch_go)
-                            (findCachedView(R.id.punchText) as AppCompatTextView).setTextColor(MyApp.instance.getColor2(R.color.colorContentText))
+                            (findCachedView(R.id.punchText) as AppCompatTextView).text = MyApp.instance.string(R.string.punch_go)
+                            (findCachedView(R.id.punchText) as AppCompatTextView).setTextColor(MyApp.instance.color(R.color.colorContentText))
                             (findCachedView(ViewIds.container) as LinearLayout).setPadding(
                                 subjectStartPadding, verticalPadding, subjectEndPadding, verticalPadding)
-                            (findCachedView(ViewIds.container) as LinearLayout).background = context.getDrawable2(R.drawable.widget_view_coterie_button_bg)
+                            (findCachedView(ViewIds.container) as LinearLayout).background = context.shapeDrawable(R.drawable.widget_view_coterie_button_bg)
                         }
                         CheckPosition.PUNCH_FILL -> {
                             (findCachedView(ViewIds.container) as LinearLayout).setPadding(
                                 subjectStartPadding, verticalPadding, subjectEndPadding, verticalPadding)
-                            (findCachedView(ViewIds.container) as LinearLayout).background = context.getDrawable2(R.drawable.widget_view_coterie_button_bg)
+                            (findCachedView(ViewIds.container) as LinearLayout).background = context.shapeDrawable(R.drawable.widget_view_coterie_button_bg)
                         }
                         CheckPosition.DETAIL -> {
                             (findCachedView(ViewIds.container) as LinearLayout).setPadding(
                                 subjectStartPadding, verticalPadding, subjectEndPadding, verticalPadding)
-                            (findCachedView(ViewIds.container) as LinearLayout).background = context.getDrawable2(R.drawable.widget_view_coterie_button_bg)
+                            (findCachedView(ViewIds.container) as LinearLayout).background = context.shapeDrawable(R.drawable.widget_view_coterie_button_bg)
                         }
                         CheckPosition.HIDE -> {
                         }
@@ -288,17 +287,17 @@ class PunchCheckView @JvmOverloads constructor(context: Context, attrs: Attribut
                         CheckPosition.FEED -> {
                             (findCachedView(ViewIds.punchText) as AppCompatTextView).setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15f)
                             (findCachedView(ViewIds.container) as LinearLayout).setPadding(featureStartPadding, verticalPadding, endPadding, verticalPadding)
-                            (findCachedView(ViewIds.container) as LinearLayout).background = context.getDrawable2(R.drawable.widget_view_coterie_button_bg2)
+                            (findCachedView(ViewIds.container) as LinearLayout).background = context.shapeDrawable(R.drawable.widget_view_coterie_button_bg2)
                         }
                         CheckPosition.FEED_WITH_SUBJECT, CheckPosition.PUNCH_FILL -> {
                             (findCachedView(ViewIds.punchText) as AppCompatTextView).setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14f)
                             (findCachedView(ViewIds.container) as LinearLayout).setPadding(
                                 subjectStartPadding, verticalPadding, subjectEndPadding, verticalPadding)
-                            (findCachedView(ViewIds.container) as LinearLayout).background = context.getDrawable2(R.drawable.widget_view_coterie_button_bg)
+                            (findCachedView(ViewIds.container) as LinearLayout).background = context.shapeDrawable(R.drawable.widget_view_coterie_button_bg)
                         }
                         CheckPosition.DETAIL -> {
                             (findCachedView(ViewIds.punchText) as AppCompatTextView).setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16f)
-                            (findCachedView(ViewIds.container) as LinearLayout).background = context.getDrawable2(R.drawable.widget_view_coterie_button_bg)
+                            (findCachedView(ViewIds.container) as LinearLayout).background = context.shapeDrawable(R.drawable.widget_view_coterie_button_bg)
                         }
                         CheckPosition.HIDE -> {
                         }
@@ -312,8 +311,8 @@ class PunchCheckView @JvmOverloads constructor(context: Context, attrs: Attribut
                     setDrawableTint(checkDrawable, themeColor) {
                         (findCachedView(ViewIds.checkIcon) as AppCompatImageView).background = it
                     }
-                    (findCachedView(R.id.punchText) as AppCompatTextView).text = MyApp.instance.getString3(R.string.punch_note_fill)
-                    (findCachedView(ViewIds.punchText) as AppCompatTextView).setTextColor(getColor3(R.color.color_FFFFFF))
+                    (findCachedView(R.id.punchText) as AppCompatTextView).text = MyApp.instance.string(R.string.punch_note_fill)
+                    (findCachedView(ViewIds.punchText) as AppCompatTextView).setTextColor(color(R.color.color_FFFFFF))
                     (findCachedView(ViewIds.punchText) as AppCompatTextView).setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14f)
                     // A non-blank fillText shows the second text line, dims both texts to 0.9
                     // alpha and widens the container to at least dimen_186; blank or null text
@@ -323,7 +322,7 @@ class PunchCheckView @JvmOverloads constructor(context: Context, attrs: Attribut
                             (findCachedView(ViewIds.fill_punch_text) as AppCompatTextView).alpha = 0.9f
                             (findCachedView(ViewIds.fill_punch_text) as AppCompatTextView).visibility = View.VISIBLE
                             (findCachedView(ViewIds.fill_punch_text) as AppCompatTextView).text = fillText
-                            (findCachedView(ViewIds.fill_punch_text) as AppCompatTextView).setTextColor(getColor3(R.color.color_FFFFFF))
+                            (findCachedView(ViewIds.fill_punch_text) as AppCompatTextView).setTextColor(color(R.color.color_FFFFFF))
                             (findCachedView(R.id.container) as LinearLayout).minimumWidth = context.getDimenPixelSize(R.dimen.dimen_186)
                             (findCachedView(R.id.container) as LinearLayout).background = context.createGradientDrawable(dp2pxFloat(context, 24f),
                                 themeColors ?: return, GradientDrawable.Orientation.LEFT_RIGHT)

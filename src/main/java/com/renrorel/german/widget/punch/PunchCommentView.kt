@@ -16,9 +16,8 @@ import com.renrorel.german.extension.setVipNickName as decorateName
 import com.renrorel.german.extension.dp2px as dip2px
 import com.renrorel.german.extension.dp2px
 import com.renrorel.german.extension.ellipsize
-import com.renrorel.german.extension.color as getColor2
-import com.renrorel.german.extension.string as getString2
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.color
+import com.renrorel.german.extension.string
 import com.renrorel.german.extension.isVisibility as showOrGone
 import com.renrorel.german.model.AttachmentAudio
 import com.renrorel.german.model.Coterie
@@ -180,14 +179,14 @@ class PunchCommentView @JvmOverloads constructor(context: Context, attrs: Attrib
                     dialog?.dismiss()
                     val title = (view.tag as Menu).title
                     // Edit opens the score editor for this remark; it needs a non-null remark id.
-                    if (title == getString3(R.string.punch_comment_comment_edit)) {
+                    if (title == string(R.string.punch_comment_comment_edit)) {
                         EditorPNScoreActivity.start(
                             this@PunchCommentView.context as Activity, TypeEditorExtModel(remark_id = remarkModel!!.id!!),
                             coterie, topic
                         )
-                    } else if (title == getString3(R.string.punch_comment_comment_delete)) {
+                    } else if (title == string(R.string.punch_comment_comment_delete)) {
                         deleteComment(coterie)
-                    } else if (title == getString3(R.string.cancel)) {
+                    } else if (title == string(R.string.cancel)) {
 
                     }
                 }
@@ -203,10 +202,10 @@ class PunchCommentView @JvmOverloads constructor(context: Context, attrs: Attrib
                 // returns before the dialog is shown.
                 listAdapter.run {
                     if (sameOwner) {
-                        loadData(Menu(MyApp.instance.getString2(R.string.punch_comment_comment_edit)))
-                        loadData(Menu(MyApp.instance.getString2(R.string.punch_comment_comment_delete), MyApp.instance.getColor2(R.color.colorAccent)))
+                        loadData(Menu(MyApp.instance.string(R.string.punch_comment_comment_edit)))
+                        loadData(Menu(MyApp.instance.string(R.string.punch_comment_comment_delete), MyApp.instance.color(R.color.colorAccent)))
                     } else if (me.role == UserRole.admin) {
-                        loadData(Menu(MyApp.instance.getString2(R.string.punch_comment_comment_delete), MyApp.instance.getColor2(R.color.colorAccent)))
+                        loadData(Menu(MyApp.instance.string(R.string.punch_comment_comment_delete), MyApp.instance.color(R.color.colorAccent)))
                     } else {
                         return
                     }
@@ -214,7 +213,7 @@ class PunchCommentView @JvmOverloads constructor(context: Context, attrs: Attrib
                     // The separator goes between the actions and the cancel row, which is added
                     // last.
                     loadLine(this)
-                    loadData(Menu(MyApp.instance.getString2(R.string.cancel), MyApp.instance.getColor2(R.color.color_758C94)))
+                    loadData(Menu(MyApp.instance.string(R.string.cancel), MyApp.instance.color(R.color.color_758C94)))
                 }
             }
             // Outside an AppCompatActivity there is no fragment manager, so the dialog is silently
@@ -235,7 +234,7 @@ class PunchCommentView @JvmOverloads constructor(context: Context, attrs: Attrib
                 }
                 EventBus.getDefault().post(TopicAction(it, TopicOperation.DELETE_NOTE_REMARK))
             }
-            ToastUtils.show(MyApp.instance, context.getString2(R.string.delete_success))
+            ToastUtils.show(MyApp.instance, context.string(R.string.delete_success))
         }
     }
 

@@ -9,7 +9,7 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import com.renrorel.german.R
 import com.renrorel.german.extension.dp2px
-import com.renrorel.german.extension.color as getColor2
+import com.renrorel.german.extension.color
 import com.renrorel.german.extension.shapeBg as setCornerBackground
 import com.renrorel.german.extension.truncate
 import com.renrorel.german.model.PunchShareFooterModel
@@ -66,7 +66,7 @@ class PunchShareFooterViewHolder(containView: View) :
                 0.0f, 0.0f,
                 context.dp2px(6f).toFloat(), context.dp2px(6f).toFloat(),
                 context.dp2px(6f).toFloat(), context.dp2px(6f).toFloat()
-            ), context.getColor2(R.color.colorCardBgLevel1)
+            ), context.color(R.color.colorCardBgLevel1)
         )
 
         // An empty qrCode skips loading rather than requesting a URL made only of the size suffix.

@@ -12,7 +12,7 @@ import com.bumptech.glide.request.RequestOptions
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache as SingleCoterieDataHandler
 import com.renrorel.german.extension.dp2px
-import com.renrorel.german.extension.color as getColor2
+import com.renrorel.german.extension.color
 import com.renrorel.german.extension.shapeBg as setAlphaBackground
 import com.renrorel.german.extension.shapeBg as setCornerBackground
 import com.renrorel.german.extension.shapeBg as setGradientBackground
@@ -76,7 +76,7 @@ class PunchShareHeaderViewHolder(containView: View) :
                 context.dp2px(6f).toFloat(), context.dp2px(6f).toFloat(),
                 0.0f, 0.0f,
                 0.0f, 0.0f
-            ), context.getColor2(R.color.colorWindowBg)
+            ), context.color(R.color.colorWindowBg)
         )
 
         // 主题色渐变背景
@@ -140,7 +140,7 @@ class PunchShareHeaderViewHolder(containView: View) :
                         .transform(
                             CircleBorderTransformation(
                                 2f,
-                                context.getColor2(R.color.colorCardBgLevel1)
+                                context.color(R.color.colorCardBgLevel1)
                             )
                         )
                 )
@@ -179,7 +179,7 @@ class PunchShareHeaderViewHolder(containView: View) :
         val tf: Typeface = Typeface.createFromAsset(context.assets, "Gotham-mini.ttf")
         itemView.findViewById<AppCompatTextView>(ViewIds.tvPunchNoteCount).typeface = tf
         itemView.findViewById<AppCompatTextView>(ViewIds.tvPunchNoteCount)
-            .setTextColor(color?.color() ?: context.getColor2(R.color.color_5391FE))
+            .setTextColor(color?.color() ?: context.color(R.color.color_5391FE))
         itemView.findViewById<AppCompatTextView>(ViewIds.tvPunchNoteCount).text = text
 
         // The count background is tinted with the theme colour at the "33" alpha argument. Without

@@ -7,7 +7,7 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.emoji.widget.EmojiAppCompatTextView
 import com.renrorel.german.R
 import com.renrorel.german.extension.dp2px
-import com.renrorel.german.extension.color as getColor3
+import com.renrorel.german.extension.color
 import com.renrorel.german.extension.isVisibility as showOrGone
 import com.renrorel.german.im.presentation.business.ConversationChangeListener
 import com.renrorel.german.im.presentation.business.TeamSessionManager
@@ -53,7 +53,7 @@ class ConversationViewHolder(containerView: View) : MoreViewHolder<ViewConversat
             GlideLoader.with(containerView.context)
                 .load(data.c2.avatarUrl)
                 .placeholder(R.drawable.svg_select_user_head_img_default_img)
-                .transform(CircleBorderWithPaddingTransformation(2.0f, getColor3(R.color.transparent), 2.0f, getColor3(R.color.transparent)))
+                .transform(CircleBorderWithPaddingTransformation(2.0f, color(R.color.transparent), 2.0f, color(R.color.transparent)))
                 .into(containerView.findViewById<AppCompatImageView>(ViewIds.id.avatar))
             containerView.findViewById<EmojiAppCompatTextView>(ViewIds.id.name).text = data.c2.nickname
             // The team name line is shown only in chat mode.
@@ -68,7 +68,7 @@ class ConversationViewHolder(containerView: View) : MoreViewHolder<ViewConversat
             GlideLoader.with(containerView.context)
                 .load(data.avatar)
                 .placeholder(R.drawable.svg_select_user_head_img_default_img)
-                .transform(CircleBorderWithPaddingTransformation(2.0f, data.avatarRound, 2.0f, getColor3(R.color.transparent)))
+                .transform(CircleBorderWithPaddingTransformation(2.0f, data.avatarRound, 2.0f, color(R.color.transparent)))
                 .into(containerView.findViewById<AppCompatImageView>(ViewIds.id.avatar))
             containerView.findViewById<EmojiAppCompatTextView>(ViewIds.id.name).text = data.cName
             if (containerView.findViewById<EmojiAppCompatTextView>(ViewIds.id.coterie_name).visibility != View.GONE) {

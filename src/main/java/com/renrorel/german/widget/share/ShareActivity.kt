@@ -15,8 +15,8 @@ import com.bumptech.glide.Glide
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
 import com.renrorel.german.extension.dp2px
-import com.renrorel.german.extension.color as getColor2
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.color
+import com.renrorel.german.extension.string
 import com.renrorel.german.extension.svgDrawable as getSvgDrawable
 import com.renrorel.german.store.SessionStore
 import com.renrorel.german.ui.base.AppBaseActivity
@@ -31,7 +31,7 @@ import com.renrorel.german.utils.RequestCodes
 import com.renrorel.german.utils.ToastUtils
 import com.renrorel.german.utils.getAlbumPhotoPath
 import com.renrorel.german.utils.screenWidth as getScreenWidth
-import com.renrorel.german.utils.getString as getString4
+import com.renrorel.german.utils.getString
 import com.renrorel.german.utils.putBoolean
 import com.renrorel.german.utils.putString
 import com.renrorel.german.widget.ItemSpaceDecoration
@@ -93,7 +93,7 @@ class ShareActivity : AppBaseActivity() {
             var result: ShareData? = null
             try {
                 result = AppConfig.CoterieUtils.gson().fromJson(
-                    MyApp.instance.getString4(
+                    MyApp.instance.getString(
                         AppConfig.CoterieUtils.keyShareData(),
                         ""
                     ), ShareData::class.java
@@ -141,12 +141,12 @@ class ShareActivity : AppBaseActivity() {
     private fun onPageError() {
         this.toolbar.navigationIcon = getSvgDrawable(this, R.drawable.svg_back)
         this.toolbar.setNavigationOnClickListener { finish() }
-        this.midTitle.text = getString3(this, R.string.app_name)
+        this.midTitle.text = string(this, R.string.app_name)
 
-        this.midTitle.setTextColor(getColor2(this, 
+        this.midTitle.setTextColor(color(this, 
             R.color.colorTitleTextLevel1
         ))
-        this.appbar.setBackgroundColor(getColor2(this, 
+        this.appbar.setBackgroundColor(color(this, 
             R.color.color_FFFFFF
         ))
         this.share_to_chat.setOnClickListener { onPageFinished() }
@@ -229,7 +229,7 @@ class ShareActivity : AppBaseActivity() {
                     val data = FileData()
                     val file = File(it)
                     if (!file.exists()) {
-                        ToastUtils.show(this, getString3(this, R.string.file_not_found))
+                        ToastUtils.show(this, string(this, R.string.file_not_found))
                         return
                     }
 
@@ -248,7 +248,7 @@ class ShareActivity : AppBaseActivity() {
                             }
                         }
                     if (size > AbsEditorActivity.maxUploadFileSize()) {
-                        ToastUtils.show(this, getString3(this, 
+                        ToastUtils.show(this, string(this, 
                             R.string.limit_file_upload_size
                         ))
                         return
@@ -307,11 +307,11 @@ class ShareActivity : AppBaseActivity() {
                         if (TextUtils.isEmpty(data.fileName)) "" else data.fileName + data.fileExtension
                     file_desc.text =
                         if (TextUtils.isEmpty(data.desc)) "" else data.desc
-                    file_icon_text.setTextColor(MyApp.instance.getColor2(
+                    file_icon_text.setTextColor(MyApp.instance.color(
                         R.color.white_card_bg
                     ))
                 }
-                file_icon_text.setTextColor(MyApp.instance.getColor2(fileExtensionColor))
+                file_icon_text.setTextColor(MyApp.instance.color(fileExtensionColor))
             } else if (imagePaths.size == 1) {
                 if (this.recycler_view.visibility != View.GONE) this.recycler_view.visibility = View.GONE
                 if (this.fileContainer.visibility != View.GONE) this.fileContainer.visibility = View.GONE

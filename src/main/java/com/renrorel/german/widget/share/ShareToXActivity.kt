@@ -12,8 +12,8 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelProviders
 import com.renrorel.german.R
 import com.renrorel.german.extension.withIdentifier as formatWithIdentifier
-import com.renrorel.german.extension.color as getColor2
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.color
+import com.renrorel.german.extension.string
 import com.renrorel.german.extension.svgDrawable as getSvgDrawable
 import com.renrorel.german.im.presentation.business.ImSession
 import com.renrorel.german.im.presentation.dispatch.LoginStatusParams
@@ -168,24 +168,24 @@ class ShareToXActivity : AppBaseActivity() {
         inChatMode = toChat
         if (toChat) {
             if (shareTopic != null) {
-                midTitle.text = getString3(R.string.share_send_topic_to_chat)
-            } else midTitle.text = getString3(R.string.share_send_to_chat)
+                midTitle.text = string(R.string.share_send_topic_to_chat)
+            } else midTitle.text = string(R.string.share_send_to_chat)
             loadChatList()
         } else {
-            midTitle.text = getString3(R.string.share_send_to_coterie)
+            midTitle.text = string(R.string.share_send_to_coterie)
             loadCoteries()
         }
 
 
         loading(true, false)
-        midTitle.setTextColor(getColor2(R.color.colorTitleTextLevel1))
-        appbar.setBackgroundColor(getColor2(R.color.color_FFFFFF))
+        midTitle.setTextColor(color(R.color.colorTitleTextLevel1))
+        appbar.setBackgroundColor(color(R.color.color_FFFFFF))
 
         chatListViewModel.getCoterieCache().observe(this, Observer { allConversationMap ->
             if (!inChatMode) return@Observer
             adapter.removeAllData()
             if (allConversationMap.isEmpty()) {
-                adapter.loadData(Empty(R.drawable.icon_empty_chat, toolbar.context.getString3(R.string.empty_chat)))
+                adapter.loadData(Empty(R.drawable.icon_empty_chat, toolbar.context.string(R.string.empty_chat)))
             } else {
                 // The first non-null circle identifier wins, in this fixed order. If several share
                 // extras were set, this order can differ from the click dispatch order in
@@ -225,7 +225,7 @@ class ShareToXActivity : AppBaseActivity() {
                         adapter.loadData(
                             Empty(
                                 R.drawable.icon_empty_chat,
-                                toolbar.context.getString3(R.string.empty_chat)
+                                toolbar.context.string(R.string.empty_chat)
                             )
                         )
                     }
@@ -244,7 +244,7 @@ class ShareToXActivity : AppBaseActivity() {
                         }
                     }
                     if (arrayList.isEmpty()) {
-                        adapter.loadData(Empty(R.drawable.icon_empty_chat, toolbar.context.getString3(R.string.empty_chat)))
+                        adapter.loadData(Empty(R.drawable.icon_empty_chat, toolbar.context.string(R.string.empty_chat)))
                     } else {
                         adapter.loadData(arrayList)
                     }
@@ -279,7 +279,7 @@ class ShareToXActivity : AppBaseActivity() {
     override fun onRetryClick() {
         // In chat mode retry does nothing; only coterie loading is retried.
         if (toChat) return
-        loadMoreOnScroll = true
+        isLoadingPage = true
         loadCoteries()
     }
 
@@ -319,7 +319,7 @@ class ShareToXActivity : AppBaseActivity() {
         }
 
         AskDialog.create().apply {
-            this.title = this@ShareToXActivity.getString3(R.string.s_share_ask_title)
+            this.title = this@ShareToXActivity.string(R.string.s_share_ask_title)
             this.message = title
 
             this.sureClick {
@@ -344,7 +344,7 @@ class ShareToXActivity : AppBaseActivity() {
         // chats skip this check.
         if (model.isMute) {
             this@ShareToXActivity.showToast(
-                getString3(R.string.im_close_chat).formatWithIdentifier(model.identifier)
+                string(R.string.im_close_chat).formatWithIdentifier(model.identifier)
             )
             return
         }
@@ -355,7 +355,7 @@ class ShareToXActivity : AppBaseActivity() {
         }
 
         AskDialog.create().apply {
-            this.title = this@ShareToXActivity.getString3(R.string.s_share_ask_title)
+            this.title = this@ShareToXActivity.string(R.string.s_share_ask_title)
             this.message = title
 
             this.sureClick {
@@ -375,7 +375,7 @@ class ShareToXActivity : AppBaseActivity() {
         val model = adapter.list[i1] as ViewConversation
         if (model.isMute) {
             this@ShareToXActivity.showToast(
-                getString3(R.string.im_close_chat).formatWithIdentifier(model.identifier)
+                string(R.string.im_close_chat).formatWithIdentifier(model.identifier)
             )
             return
         }
@@ -386,7 +386,7 @@ class ShareToXActivity : AppBaseActivity() {
         }
 
         AskDialog.create().apply {
-            this.title = this@ShareToXActivity.getString3(R.string.s_share_ask_title)
+            this.title = this@ShareToXActivity.string(R.string.s_share_ask_title)
             this.message = title
 
             this.sureClick {
@@ -406,7 +406,7 @@ class ShareToXActivity : AppBaseActivity() {
         val model = adapter.list[i1] as ViewConversation
         if (model.isMute) {
             this@ShareToXActivity.showToast(
-                getString3(R.string.im_close_chat).formatWithIdentifier(model.identifier)
+                string(R.string.im_close_chat).formatWithIdentifier(model.identifier)
             )
             return
         }
@@ -417,7 +417,7 @@ class ShareToXActivity : AppBaseActivity() {
         }
 
         AskDialog.create().apply {
-            this.title = this@ShareToXActivity.getString3(R.string.s_share_ask_title)
+            this.title = this@ShareToXActivity.string(R.string.s_share_ask_title)
             this.message = title
 
             this.sureClick {
@@ -437,7 +437,7 @@ class ShareToXActivity : AppBaseActivity() {
         val model = adapter.list[i1] as ViewConversation
         if (model.isMute) {
             this@ShareToXActivity.showToast(
-                getString3(R.string.im_close_chat).formatWithIdentifier(model.identifier)
+                string(R.string.im_close_chat).formatWithIdentifier(model.identifier)
             )
             return
         }
@@ -448,7 +448,7 @@ class ShareToXActivity : AppBaseActivity() {
         }
 
         AskDialog.create().apply {
-            this.title = this@ShareToXActivity.getString3(R.string.s_share_ask_title)
+            this.title = this@ShareToXActivity.string(R.string.s_share_ask_title)
             this.message = title
 
             this.sureClick {
@@ -468,7 +468,7 @@ class ShareToXActivity : AppBaseActivity() {
         val model = adapter.list[i1] as ViewConversation
         if (model.isMute) {
             this@ShareToXActivity.showToast(
-                getString3(R.string.im_close_chat).formatWithIdentifier(model.identifier)
+                string(R.string.im_close_chat).formatWithIdentifier(model.identifier)
             )
             return
         }
@@ -479,7 +479,7 @@ class ShareToXActivity : AppBaseActivity() {
         }
 
         AskDialog.create().apply {
-            this.title = this@ShareToXActivity.getString3(R.string.s_share_ask_title)
+            this.title = this@ShareToXActivity.string(R.string.s_share_ask_title)
             this.message = title
 
             this.sureClick {
@@ -499,7 +499,7 @@ class ShareToXActivity : AppBaseActivity() {
         val model = adapter.list[i1] as ViewConversation
         if (model.isMute) {
             this@ShareToXActivity.showToast(
-                getString3(R.string.im_close_chat).formatWithIdentifier(model.identifier)
+                string(R.string.im_close_chat).formatWithIdentifier(model.identifier)
             )
             return
         }
@@ -510,7 +510,7 @@ class ShareToXActivity : AppBaseActivity() {
         }
 
         AskDialog.create().apply {
-            this.title = this@ShareToXActivity.getString3(R.string.s_share_ask_title)
+            this.title = this@ShareToXActivity.string(R.string.s_share_ask_title)
             this.message = title
 
             this.sureClick {
@@ -533,7 +533,7 @@ class ShareToXActivity : AppBaseActivity() {
         val model = adapter.list[i1] as ViewConversation
         if (model.isMute) {
             this@ShareToXActivity.showToast(
-                getString3(R.string.im_close_chat).formatWithIdentifier(model.identifier)
+                string(R.string.im_close_chat).formatWithIdentifier(model.identifier)
             )
             return
         }
@@ -544,7 +544,7 @@ class ShareToXActivity : AppBaseActivity() {
         }
 
         AskDialog.create().apply {
-            this.title = this@ShareToXActivity.getString3(R.string.s_share_ask_title)
+            this.title = this@ShareToXActivity.string(R.string.s_share_ask_title)
             this.message = title
 
             this.sureClick {
@@ -613,7 +613,7 @@ class ShareToXActivity : AppBaseActivity() {
             loading(false)
             adapter.loadData(it.spaces.filter { !it.blocked })
             if (it.spaces.isNotEmpty()) pageIndex++
-            loadMoreOnScroll = false
+            isLoadingPage = false
         }
         // Clears the spinner after 5 s if the member request never calls back.
         toolbar.postDelayed({

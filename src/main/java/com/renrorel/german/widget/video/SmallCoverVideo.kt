@@ -22,7 +22,7 @@ import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.extension.TimeFormatUtils
-import com.renrorel.german.extension.color as getColor3
+import com.renrorel.german.extension.color
 import com.renrorel.german.extension.svgDrawable as getSvgDrawable
 import com.renrorel.german.extension.isVisibility as setVisible
 import com.renrorel.german.model.AttachmentVideo
@@ -170,9 +170,9 @@ class SmallCoverVideo : StandardGSYVideoPlayer {
 
         // Falls back to the accent colour when the cache holds no coterie for the identifier or
         // that coterie has no theme colour.
-        val color = coterieItemResponse?.space?.theme_color?.color() ?: getColor3(R.color.colorAccent)
-        val progressBackDrawable = ColorDrawable(getColor3(R.color.color_4DFFFFFF))
-        val secondaryProgressDrawable = ColorDrawable(getColor3(R.color.white_40))
+        val color = coterieItemResponse?.space?.theme_color?.color() ?: color(R.color.colorAccent)
+        val progressBackDrawable = ColorDrawable(color(R.color.color_4DFFFFFF))
+        val secondaryProgressDrawable = ColorDrawable(color(R.color.white_40))
         // Level-scaled fill pinned to the left with full horizontal scale and no vertical scaling,
         // so the progress layer grows from the left edge as the progress level rises.
         val progressDrawable =

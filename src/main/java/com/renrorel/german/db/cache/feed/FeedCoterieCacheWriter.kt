@@ -1,7 +1,7 @@
 package com.renrorel.german.db.cache.feed
 
 import com.google.gson.Gson
-import com.renrorel.german.SingleCoterieCache as CoterieRepository
+import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.api.response.CoterieDetailResponse
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -27,7 +27,7 @@ object FeedCoterieCacheWriter {
     fun saveCoterieDetailCache(identifier: String, cache: String, coterieDetailResponse: CoterieDetailResponse) {
         // The memory cache is filled synchronously before the database write starts, so readers
         // see the new value even if the insert has not run yet.
-        CoterieRepository.instance.putCoterie(identifier, coterieDetailResponse)
+        SingleCoterieCache.instance.putCoterie(identifier, coterieDetailResponse)
         val db = FeedCacheDatabase.getDatabase()
         // The insert runs off the calling thread; the method returns before the row is stored.
         pendingJobs.add(GlobalScope.launch(Dispatchers.Default) {
@@ -40,7 +40,7 @@ object FeedCoterieCacheWriter {
     // 传过来的直接是对象，序列化为JSON后写入数据库
     fun saveCoterieDetail(identifier: String, coterieDetailResponse: CoterieDetailResponse) {
         // Same order as above: memory first, database asynchronously.
-        CoterieRepository.instance.putCoterie(identifier, coterieDetailResponse)
+        SingleCoterieCache.instance.putCoterie(identifier, coterieDetailResponse)
         val db = FeedCacheDatabase.getDatabase()
         pendingJobs.add(GlobalScope.launch(Dispatchers.Default) {
             db.runInTransaction {

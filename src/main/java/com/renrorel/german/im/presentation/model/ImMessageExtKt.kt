@@ -3,8 +3,7 @@ package com.renrorel.german.im.presentation.model
 import com.google.gson.Gson
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
-import com.renrorel.german.extension.string as getString2
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.string
 import com.renrorel.german.store.IMPreferencesStore
 import com.renrorel.german.store.SessionStore
 import com.renrorel.german.ui.im.holder.MentionMessage
@@ -76,20 +75,20 @@ fun NimMessage.getListContentMessageBody(): String {
     if (type == NimMessage.NimMessageType.Text) {
         query = content
     } else if (type == NimMessage.NimMessageType.Image) {
-        query = MyApp.instance.getString3(R.string.draft_pic)
+        query = MyApp.instance.string(R.string.draft_pic)
     } else if (type == NimMessage.NimMessageType.Custom) {
         if (this.attachment is ImSharedTopicMessage) {
             val attachment = this.attachment as ImSharedTopicMessage
-            query = MyApp.instance.getString3(R.string.sLink)
+            query = MyApp.instance.string(R.string.sLink)
             // A blank topic text falls back to a label for the topic's attachment kind. If that
             // kind is neither image nor file, only the sLink prefix remains.
             if (attachment.sharedTopic?.topic?.text.isNullOrBlank()) {
                 when (attachment.sharedTopic?.topic?.attachment?.type) {
                     IMAttachmentType.image -> {
-                        query += MyApp.instance.getString3(R.string.sLinkImage)
+                        query += MyApp.instance.string(R.string.sLinkImage)
                     }
                     IMAttachmentType.file -> {
-                        query += MyApp.instance.getString3(R.string.sLinkFile)
+                        query += MyApp.instance.string(R.string.sLinkFile)
                     }
                     else -> {}
                 }
@@ -98,35 +97,35 @@ fun NimMessage.getListContentMessageBody(): String {
             }
         } else if (this.attachment is ImVoteMessage) {
             val attachment = this.attachment as ImVoteMessage
-            query = MyApp.instance.getString3(R.string.sLink)
+            query = MyApp.instance.string(R.string.sLink)
             query += attachment.vote?.title
         } else if (this.attachment is ImLiveMessage) {
             val attachment = this.attachment as ImLiveMessage
-            query = MyApp.instance.getString3(R.string.sLink)
+            query = MyApp.instance.string(R.string.sLink)
             query += attachment.live?.title
         } else if (this.attachment is ImCourseMessage) {
             val attachment = this.attachment as ImCourseMessage
-            query = MyApp.instance.getString3(R.string.sLink)
+            query = MyApp.instance.string(R.string.sLink)
             query += attachment.course?.title
         } else if (this.attachment is ImGoodsMessage) {
             val attachment = this.attachment as ImGoodsMessage
-            query = MyApp.instance.getString3(R.string.sLink)
+            query = MyApp.instance.string(R.string.sLink)
             query += attachment.goods?.goodsTitle
         } else if (this.attachment is ImSharedChatMessage) {
             query =
-                MyApp.instance.getString3(R.string.view_conversation_chat_body)
+                MyApp.instance.string(R.string.view_conversation_chat_body)
         } else if (this.attachment is ImVipCardMessage) {
             val attachment = this.attachment as ImVipCardMessage
             // A missing circle name is formatted as an empty string, so the template still gets
             // its argument.
             query = String.format(
-                getString2(R.string.view_conversation_share_vip_body),
+                string(R.string.view_conversation_share_vip_body),
                 attachment.vipCard?.circle?.name ?: ""
             )
         } else if ((this.attachment is DefaultCustomMessage)) {
             // Custom attachments with no dedicated layout show a generic "not supported" body
             // rather than an empty preview.
-            query = MyApp.instance.getString3(R.string.view_conversation_not_supply_message)
+            query = MyApp.instance.string(R.string.view_conversation_not_supply_message)
         }
     }
 
@@ -144,19 +143,19 @@ fun RecentContact.getListContentMessageBody(): String {
     if (this.msgType == MsgTypeEnum.text) {
         query = content
     } else if (msgType == MsgTypeEnum.image) {
-        query = MyApp.instance.getString3(R.string.draft_pic)
+        query = MyApp.instance.string(R.string.draft_pic)
     } else if (msgType == MsgTypeEnum.custom) {
         if (this.attachment is ImSharedTopicMessage) {
             val attachment = this.attachment as ImSharedTopicMessage
-            query = MyApp.instance.getString3(R.string.sLink)
+            query = MyApp.instance.string(R.string.sLink)
             // A blank text falls back to the attachment-kind label, as in the NimMessage version.
             if (attachment.sharedTopic?.topic?.text.isNullOrBlank()) {
                 when (attachment.sharedTopic?.topic?.attachment?.type) {
                     IMAttachmentType.image -> {
-                        query += MyApp.instance.getString3(R.string.sLinkImage)
+                        query += MyApp.instance.string(R.string.sLinkImage)
                     }
                     IMAttachmentType.file -> {
-                        query += MyApp.instance.getString3(R.string.sLinkFile)
+                        query += MyApp.instance.string(R.string.sLinkFile)
                     }
                     else -> {}
                 }
@@ -165,31 +164,31 @@ fun RecentContact.getListContentMessageBody(): String {
             }
         } else if (this.attachment is ImVoteMessage) {
             val attachment = this.attachment as ImVoteMessage
-            query = MyApp.instance.getString3(R.string.sLink)
+            query = MyApp.instance.string(R.string.sLink)
             query += attachment.vote?.title
 
         } else if (this.attachment is ImLiveMessage) {
             val attachment = this.attachment as ImLiveMessage
-            query = MyApp.instance.getString3(R.string.sLink)
+            query = MyApp.instance.string(R.string.sLink)
             query += attachment.live?.title
 
         } else if (this.attachment is ImCourseMessage) {
             val attachment = this.attachment as ImCourseMessage
-            query = MyApp.instance.getString3(R.string.sLink)
+            query = MyApp.instance.string(R.string.sLink)
             query += attachment.course?.title
 
         } else if (this.attachment is ImGoodsMessage) {
             val attachment = this.attachment as ImGoodsMessage
-            query = MyApp.instance.getString3(R.string.sLink)
+            query = MyApp.instance.string(R.string.sLink)
             query += attachment.goods?.goodsTitle
 
         } else if (this.attachment is ImSharedChatMessage) {
             query =
-                MyApp.instance.getString3(R.string.view_conversation_chat_body)
+                MyApp.instance.string(R.string.view_conversation_chat_body)
         } else if (this.attachment is ImVipCardMessage) {
             val attachment = this.attachment as ImVipCardMessage
             query = String.format(
-                getString2(R.string.view_conversation_share_vip_body),
+                string(R.string.view_conversation_share_vip_body),
                 attachment.vipCard?.circle?.name ?: ""
             )
         }

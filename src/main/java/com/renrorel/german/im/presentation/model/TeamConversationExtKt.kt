@@ -3,7 +3,7 @@ package com.renrorel.german.im.presentation.model
 import android.graphics.Color
 import com.google.gson.Gson
 import com.renrorel.german.R
-import com.renrorel.german.extension.color as getColor3
+import com.renrorel.german.extension.color
 import com.renrorel.german.store.SessionStore
 import com.netease.nimlib.sdk.team.constant.TeamMessageNotifyTypeEnum
 import com.netease.nimlib.sdk.team.model.Team
@@ -27,7 +27,7 @@ fun ViewConversation.initByTeam(team: Team) {
         // Server color lacks the leading '#'; any parse failure falls back to white.
         Color.parseColor("#" + ext.color.begin_color)
     } catch (e1: Exception) {
-        getColor3(R.color.color_FFFFFF)
+        color(R.color.color_FFFFFF)
     }
     this.space_tid = ext.space_tid
     // Count excludes the current user.

@@ -12,7 +12,7 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.fragment.app.Fragment
 import com.renrorel.german.KeyValueStore
 import com.renrorel.german.R
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.string
 import com.renrorel.german.ui.base.AppBaseActivity
 import com.renrorel.german.ui.common.photopicker.config.GlobalData
 import com.renrorel.german.ui.common.photopicker.data.PickModel
@@ -112,7 +112,7 @@ class PickPhotoActivity : AppBaseActivity(), CoroutineScope {
     }
 
     private fun loadMedia(pickModel: PickModel) {
-        val allDirName = getString3(if (isVideoMode) R.string.pick_all_videos else R.string.pick_all_photos)
+        val allDirName = string(if (isVideoMode) R.string.pick_all_videos else R.string.pick_all_photos)
         val photoModel = pickModel as? PickPhotoModel
         val videoModel = pickModel as? PickVideoModel
         launch {
@@ -159,12 +159,12 @@ class PickPhotoActivity : AppBaseActivity(), CoroutineScope {
             val total = photoModel?.maxTotalCount ?: Int.MAX_VALUE
             val existing = photoModel?.selectedCount ?: 0
             if (selectedPaths.size + existing >= total) {
-                ToastUtils.show(String.format(getString3(R.string.pick_photo_size_limit), total.toString()))
+                ToastUtils.show(String.format(string(R.string.pick_photo_size_limit), total.toString()))
                 return false
             }
             if (selectedPaths.size >= pickModel.maxSelectCount) {
                 val format = if (pickModel.maxSelectCount == 1) R.string.pick_photo_size_limit_one else R.string.pick_photo_size_limit
-                ToastUtils.show(String.format(getString3(format), pickModel.maxSelectCount.toString()))
+                ToastUtils.show(String.format(string(format), pickModel.maxSelectCount.toString()))
                 return false
             }
         }
@@ -174,7 +174,7 @@ class PickPhotoActivity : AppBaseActivity(), CoroutineScope {
 
     private fun updateSure() {
         val sure = findViewById<AppCompatTextView>(R.id.tvSure)
-        sure.text = String.format(getString3(R.string.photo_sure), selectedPaths.size)
+        sure.text = String.format(string(R.string.photo_sure), selectedPaths.size)
         sure.isEnabled = selectedPaths.isNotEmpty()
         sure.alpha = if (selectedPaths.isEmpty()) 0.4f else 1f
     }

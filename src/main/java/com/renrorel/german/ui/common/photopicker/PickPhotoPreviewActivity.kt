@@ -20,8 +20,8 @@ import com.google.android.material.appbar.AppBarLayout
 import com.renrorel.german.KeyValueStore
 import com.renrorel.german.R
 import com.renrorel.german.extension.formatMegabytes
-import com.renrorel.german.extension.color as getColor2
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.color
+import com.renrorel.german.extension.string
 import com.renrorel.german.extension.svgDrawable as getSvgDrawable
 import com.renrorel.german.model.PhotoPreViewBean
 import com.renrorel.german.ui.base.AppBaseActivity
@@ -98,7 +98,7 @@ class PickPhotoPreviewActivity : AppBaseActivity(), CoroutineScope {
     GlobalData.Store.currentModel()?.let { pickModel ->
 
       findViewById<AppCompatTextView>(R.id.sure).visibility = View.GONE
-      findViewById<AppBarLayout>(R.id.appbar).setBackgroundColor(getColor2(R.color.color_D90F0F0F))
+      findViewById<AppBarLayout>(R.id.appbar).setBackgroundColor(color(R.color.color_D90F0F0F))
       if (pickModel.showSourceCheck()) {
         findViewById<AppCompatCheckBox>(R.id.cbSource).visibility = View.VISIBLE
         findViewById<AppCompatTextView>(R.id.tvSourceLength).visibility = View.VISIBLE
@@ -106,7 +106,7 @@ class PickPhotoPreviewActivity : AppBaseActivity(), CoroutineScope {
         findViewById<AppCompatCheckBox>(R.id.cbSource).visibility = View.GONE
         findViewById<AppCompatTextView>(R.id.tvSourceLength).visibility = View.GONE
       }
-      findViewById<View>(R.id.viewBottomContain).setBackgroundColor(getColor2(R.color.color_D90F0F0F))
+      findViewById<View>(R.id.viewBottomContain).setBackgroundColor(color(R.color.color_D90F0F0F))
       val stateListDrawable = StateListDrawable()
       stateListDrawable.addState(intArrayOf(android.R.attr.state_checked), getSvgDrawable(this, R.drawable.ic_svg_photo_source_check))
       // The empty state set matches every state, so it must come after the checked entry or the
@@ -127,7 +127,7 @@ class PickPhotoPreviewActivity : AppBaseActivity(), CoroutineScope {
           // When unchecked, the source controls are dimmed to 0.4 only while no photo is selected.
           findViewById<AppCompatCheckBox>(R.id.cbSource).alpha = if (selectedPaths.isEmpty()) 0.4f else 1f
           findViewById<AppCompatTextView>(R.id.tvSourceLength).alpha = if (selectedPaths.isEmpty()) 0.4f else 1f
-          findViewById<AppCompatTextView>(R.id.tvSourceLength).text = getString3(R.string.photo_source_no_check)
+          findViewById<AppCompatTextView>(R.id.tvSourceLength).text = string(R.string.photo_source_no_check)
         }
         // Saved on every toggle, including the automatic uncheck in onPageSelected.
         KeyValueStore.put("is_original_pic", originalPic)
@@ -236,9 +236,9 @@ class PickPhotoPreviewActivity : AppBaseActivity(), CoroutineScope {
     Log.d("MyEventBus", "${this.javaClass.name} PickPreviewEvent $event")
     GlobalData.Store.currentModel()?.let {
       if (selectedPaths.isNotEmpty()) {
-        findViewById<AppCompatTextView>(R.id.tvAddAction).text = String.format(getString3(R.string.photo_sure), selectedPaths.size)
+        findViewById<AppCompatTextView>(R.id.tvAddAction).text = String.format(string(R.string.photo_sure), selectedPaths.size)
       } else {
-        findViewById<AppCompatTextView>(R.id.tvAddAction).text = getString3(R.string.add)
+        findViewById<AppCompatTextView>(R.id.tvAddAction).text = string(R.string.add)
       }
     }
     pageListener.onPageSelected(findViewById<ViewPager>(R.id.viewPager).currentItem)
@@ -294,11 +294,11 @@ class PickPhotoPreviewActivity : AppBaseActivity(), CoroutineScope {
         }
         if (activity.selectedPaths.size > 0) {
           activity.findViewById<AppCompatTextView>(R.id.tvAddAction).alpha = 1f
-          activity.findViewById<AppCompatTextView>(R.id.tvAddAction).text = String.format(activity.getString3(R.string.photo_sure), activity.selectedPaths.size)
+          activity.findViewById<AppCompatTextView>(R.id.tvAddAction).text = String.format(activity.string(R.string.photo_sure), activity.selectedPaths.size)
           activity.findViewById<View>(R.id.viewAddClick).isEnabled = true
         } else {
           activity.findViewById<AppCompatTextView>(R.id.tvAddAction).alpha = 0.4f
-          activity.findViewById<AppCompatTextView>(R.id.tvAddAction).text = activity.getString3(R.string.add)
+          activity.findViewById<AppCompatTextView>(R.id.tvAddAction).text = activity.string(R.string.add)
           activity.findViewById<View>(R.id.viewAddClick).isEnabled = false
 
         }
@@ -311,7 +311,7 @@ class PickPhotoPreviewActivity : AppBaseActivity(), CoroutineScope {
             if (pair.first == 0L && !activity.findViewById<AppCompatCheckBox>(R.id.cbSource).isChecked) {
               activity.findViewById<AppCompatCheckBox>(R.id.cbSource).alpha = 0.4f
               activity.findViewById<AppCompatTextView>(R.id.tvSourceLength).alpha = 0.4f
-              activity.findViewById<AppCompatTextView>(R.id.tvSourceLength).text = activity.getString3(R.string.photo_source_no_check)
+              activity.findViewById<AppCompatTextView>(R.id.tvSourceLength).text = activity.string(R.string.photo_source_no_check)
               return@launch
             }
             // A true second value drops the original-size option for this photo, with the box
@@ -322,23 +322,23 @@ class PickPhotoPreviewActivity : AppBaseActivity(), CoroutineScope {
               // Unchecking here fires the checked-change listener, which sets originalPic to false
               // and saves it.
               activity.findViewById<AppCompatCheckBox>(R.id.cbSource).isChecked = false
-              activity.findViewById<AppCompatTextView>(R.id.tvSourceLength).text = activity.getString3(R.string.photo_source_no_check)
+              activity.findViewById<AppCompatTextView>(R.id.tvSourceLength).text = activity.string(R.string.photo_source_no_check)
             } else {
               activity.findViewById<AppCompatCheckBox>(R.id.cbSource).alpha = 1f
               activity.findViewById<AppCompatTextView>(R.id.tvSourceLength).alpha = 1f
               activity.findViewById<View>(R.id.viewCheckSource).isEnabled = true
               activity.findViewById<AppCompatTextView>(R.id.tvSourceLength).text = if (pair.first == 0L) {
-                activity.getString3(R.string.photo_source_no_check)
+                activity.string(R.string.photo_source_no_check)
               } else {
                 // Shows the size in megabytes; a zero size shows the unchecked text.
-                String.format(activity.getString3(R.string.photo_source), formatMegabytes(pair.first))
+                String.format(activity.string(R.string.photo_source), formatMegabytes(pair.first))
               }
             }
           }
         } else {
           activity.findViewById<AppCompatCheckBox>(R.id.cbSource).alpha = if (activity.selectedPaths.isEmpty()) 0.4f else 1f
           activity.findViewById<AppCompatTextView>(R.id.tvSourceLength).alpha = if (activity.selectedPaths.isEmpty()) 0.4f else 1f
-          activity.findViewById<AppCompatTextView>(R.id.tvSourceLength).text = activity.getString3(R.string.photo_source_no_check)
+          activity.findViewById<AppCompatTextView>(R.id.tvSourceLength).text = activity.string(R.string.photo_source_no_check)
         }
       }
     }

@@ -6,7 +6,7 @@ import com.google.gson.JsonObject
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
 import com.renrorel.german.extension.normalizeText as formatContent
-import com.renrorel.german.extension.string as getString2
+import com.renrorel.german.extension.string
 import com.renrorel.german.model.Att
 import com.renrorel.german.model.AttachmentImage
 import com.renrorel.german.model.Meta

@@ -47,7 +47,7 @@ object OssTokenLoader : Function<Boolean, Observable<OSSUtils.OssTokenResponse>>
         }
 
         // 如果缓存的令牌无效，从网络获取
-        return UploadRequests.submitReport(isTopic)
+        return UploadRequests.getOssToken(isTopic)
             .compose(handleResponse())
     }
 }

@@ -24,7 +24,7 @@ internal object OssTokenProvider : Function<Boolean, Observable<OSSUtils.OssToke
             !cached.access_key_secret.isNullOrEmpty()) {
             Observable.just(cached)
         } else {
-            UploadRequests.submitReport(isTopic)
+            UploadRequests.getOssToken(isTopic)
                 .compose(RxTransformers.handleResponse())
         }
     }

@@ -15,7 +15,6 @@ import com.renrorel.german.network.req.LabelRepository
 import com.renrorel.german.network.req.UploadRequests
 import com.renrorel.german.ui.editor.viewmodel.TopicEditorRepository
 import com.renrorel.german.utils.LabelPermissions
-import com.renrorel.german.utils.OSSUtils
 import com.renrorel.german.widget.NewToast
 import io.reactivex.Observable
 import io.reactivex.Single
@@ -53,9 +52,6 @@ internal fun LabelPermissions.canSelect(label: Label, user: UserInfo?): Boolean 
 /** The labels of a partition of an open-area coterie. */
 internal fun LabelRepository.areaLabels(identifier: String, partitionId: String?): Observable<Response<LabelResponse>> =
     getPartitionLabels(identifier, partitionId)
-
-/** The OSS upload token (topic or other bucket). */
-internal fun UploadRequests.getOssToken(isTopic: Boolean): Observable<Response<OSSUtils.OssTokenResponse>> = submitReport(isTopic)
 
 /** The VOD upload address and auth of a video. */
 internal fun UploadRequests.getUploadAuth(

@@ -3,7 +3,7 @@ package com.renrorel.german.ui.editor.label
 import android.view.View
 import androidx.appcompat.widget.AppCompatTextView
 import com.renrorel.german.R
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.string
 import com.renrorel.german.ui.common.photopicker.data.AddLabelModel
 import com.werb.library.MoreViewHolder
 import com.werb.library.link.LayoutID
@@ -17,7 +17,7 @@ class AddLabelViewHolder(view: View) : MoreViewHolder<AddLabelModel>(view) {
 
     override fun bindData(data: AddLabelModel, payloads: List<Any>) {
         val textView = itemView.findViewById<AppCompatTextView>(R.id.text)
-        textView.text = "+ " + itemView.context.getString3(R.string.add_label_title)
+        textView.text = "+ " + itemView.context.string(R.string.add_label_title)
         addOnClickListener(itemView)
     }
 }

@@ -21,8 +21,8 @@ import androidx.recyclerview.widget.RecyclerView
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
-import com.renrorel.german.extension.color as getColor2
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.color
+import com.renrorel.german.extension.string
 import com.renrorel.german.extension.safeEndSelection as moveCursorToEnd
 import com.renrorel.german.model.Label
 import com.renrorel.german.model.SettingItemTitle
@@ -106,7 +106,7 @@ class AddTagsActivity : AppBaseActivity() {
             return SingleCoterieCache.getCoterie(identifier)?.space?.theme_color
                     ?.let {
                         it.color()
-                    } ?: getColor2(MyApp.instance, 
+                    } ?: color(MyApp.instance, 
                     R.color.color_00D99D)
         }
 
@@ -159,10 +159,10 @@ class AddTagsActivity : AppBaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_add_tags)
         ViewCompat.setBackgroundTintList(findViewById<RelativeLayout>(R.id.edit_container),
-                ColorStateList.valueOf(getColor2(this, R.color.color_F4F4F4)))
+                ColorStateList.valueOf(color(this, R.color.color_F4F4F4)))
         identifier = intent.getStringExtra(KeyConstants.identifier) ?: ""
         if (identifier.isEmpty()) {
-            ToastUtils.show(this, getString3(this, R.string.coterie_info_error))
+            ToastUtils.show(this, string(this, R.string.coterie_info_error))
             finish()
             return
         }
@@ -190,7 +190,7 @@ class AddTagsActivity : AppBaseActivity() {
                             if (s.length > 16) {
                                 ToastUtils.show(
                                         this@AddTagsActivity,
-                                        getString3(this@AddTagsActivity, R.string.max_label_length))
+                                        string(this@AddTagsActivity, R.string.max_label_length))
                                 s.delete(
                                         findViewById<EmojiAppCompatEditText>(
                                                 R.id.edit_text).selectionStart - 1,
@@ -276,7 +276,7 @@ class AddTagsActivity : AppBaseActivity() {
                                     }
                                     ToastUtils.show(
                                             this@AddTagsActivity,
-                                            getString3(this@AddTagsActivity, R.string.not_post_in_label))
+                                            string(this@AddTagsActivity, R.string.not_post_in_label))
                                 }
                             }
                         }, mapOf("identifier" to identifier)))
@@ -317,7 +317,7 @@ class AddTagsActivity : AppBaseActivity() {
     private fun submitLabel() {
         val label = findViewById<EmojiAppCompatEditText>(R.id.edit_text).text.toString().trim()
         if (label.isEmpty()) {
-            ToastUtils.show(this, getString3(this, R.string.not_support_empty_content))
+            ToastUtils.show(this, string(this, R.string.not_support_empty_content))
             return
         }
         // Submitting the unchanged name while editing does nothing.
@@ -326,7 +326,7 @@ class AddTagsActivity : AppBaseActivity() {
             otherLabels.filter { it.name == label }.apply {
                 if (this.isNotEmpty()) {
                     ToastUtils.show(this@AddTagsActivity,
-                            getString3(this@AddTagsActivity, R.string.not_post_in_label))
+                            string(this@AddTagsActivity, R.string.not_post_in_label))
                     return
                 }
             }
@@ -371,7 +371,7 @@ class AddTagsActivity : AppBaseActivity() {
         adapter.list.clear()
         adapter.list.add(
                 SettingItemTitle(
-                        getString3(this, R.string.delete_label), getColor2(this, R.color.colorAccent),
+                        string(this, R.string.delete_label), color(this, R.color.colorAccent),
                         15f))
         adapter.notifyDataSetChanged()
     }
@@ -380,8 +380,8 @@ class AddTagsActivity : AppBaseActivity() {
         adapter.list.clear()
         if (recommendLabels.size > 0) {
             adapter.list.add(
-                    SettingItemTitle(getString3(this, R.string.recomment_label),
-                            getColor2(this, R.color.color_858585),
+                    SettingItemTitle(string(this, R.string.recomment_label),
+                            color(this, R.color.color_858585),
                             13f))
         }
         adapter.list.addAll(recommendLabels)

@@ -10,8 +10,8 @@ import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.api.response.LabelResponse
 import com.renrorel.german.extension.dp2px
-import com.renrorel.german.extension.color as getColor2
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.color
+import com.renrorel.german.extension.string
 import com.renrorel.german.extension.searchTextWatcher as searchTextChanges
 import com.renrorel.german.extension.isVisibility as setVisible
 import com.renrorel.german.model.Division
@@ -102,7 +102,7 @@ class AddTopLabelActivity : AppBaseActivity() {
                     // emits again, so the cut text gets its own request.
                     keyWord = it
                     if (keyWord.length > 16) {
-                        showToast(String.format(getString3(this@AddTopLabelActivity, R.string.max_label_length), 16))
+                        showToast(String.format(string(this@AddTopLabelActivity, R.string.max_label_length), 16))
                         edit_text.setText(keyWord.substring(0, 16))
                         edit_text.setSelection(16)
                     }
@@ -164,10 +164,10 @@ class AddTopLabelActivity : AppBaseActivity() {
         // The spacer and title go in at positions 0 and 1, and only when the first page returned
         // items.
         if (pageIndex == 1 && adapter.list.isNotEmpty()) {
-            adapter.loadData(0, Division(this@AddTopLabelActivity.getColor2(R.color.colorWindowBg), this.dp2px(10f)))
+            adapter.loadData(0, Division(this@AddTopLabelActivity.color(R.color.colorWindowBg), this.dp2px(10f)))
             adapter.loadData(1, CoterieSettingTitleData(
-                getString3(this@AddTopLabelActivity, R.string.label_already_used),
-                getColor2(this@AddTopLabelActivity, R.color.colorAssistText),
+                string(this@AddTopLabelActivity, R.string.label_already_used),
+                color(this@AddTopLabelActivity, R.color.colorAssistText),
                 13f,
                 dp2px(this@AddTopLabelActivity, 18f)
             ))
@@ -201,10 +201,10 @@ class AddTopLabelActivity : AppBaseActivity() {
 
     override fun onRetryClick() {
         // Held true while the retry runs and set back when it ends, with or without error.
-        loadMoreOnScroll = true
+        isLoadingPage = true
         Observable.just(keyWord)
             .compose(clearFloatAudio())
-            .doAfterTerminate { loadMoreOnScroll = false }
+            .doAfterTerminate { isLoadingPage = false }
             .subscribe({
                 if (keyWord.isNotEmpty()) {
                     showTopLabels(it)
@@ -269,7 +269,7 @@ class AddTopLabelActivity : AppBaseActivity() {
                     text.text = data.label.name
                     byCustom = true
                 } else {
-                    text.text = String.format(getString3(containerView.context, R.string.label_item_name), data.label.name)
+                    text.text = String.format(string(containerView.context, R.string.label_item_name), data.label.name)
                 }
                 if (data.searchMode) {
                     count.setVisible(false)

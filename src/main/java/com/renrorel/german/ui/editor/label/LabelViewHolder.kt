@@ -5,8 +5,8 @@ import androidx.appcompat.widget.AppCompatTextView
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
-import com.renrorel.german.extension.color as getColor2
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.color
+import com.renrorel.german.extension.string
 import com.renrorel.german.model.Label
 import com.werb.library.MoreViewHolder
 import com.werb.library.annotation.MoreInject
@@ -23,12 +23,12 @@ class LabelViewHolder(view: View) : MoreViewHolder<Label>(view) {
 
     override fun bindData(data: Label, payloads: List<Any>) {
         val textView = itemView.findViewById<AppCompatTextView>(R.id.text)
-        textView.text = String.format(itemView.context.getString3(R.string.label_item_name), data.name)
-        textView.setTextColor(if (data.isClicked) themeColor() else MyApp.instance.getColor2(R.color.colorTitleTextLevel1))
+        textView.text = String.format(itemView.context.string(R.string.label_item_name), data.name)
+        textView.setTextColor(if (data.isClicked) themeColor() else MyApp.instance.color(R.color.colorTitleTextLevel1))
         addOnClickListener(itemView)
     }
 
     private fun themeColor(): Int =
         SingleCoterieCache.getCoterie(identifier)?.space?.theme_color?.color()
-            ?: MyApp.instance.getColor2(R.color.colorAccent)
+            ?: MyApp.instance.color(R.color.colorAccent)
 }

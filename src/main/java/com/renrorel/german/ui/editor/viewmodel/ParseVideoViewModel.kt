@@ -13,7 +13,7 @@ class ParseVideoViewModel : RxViewModel() {
 
     val parseResult: MutableLiveData<Pair<String, ParseHtmlVideoResponse>> = parseRepository.parsedVideoLiveData as MutableLiveData<Pair<String, ParseHtmlVideoResponse>>
 
-    val videoUrl: MutableLiveData<String> = parseRepository.tipLiveData
+    val parseError: MutableLiveData<String> = parseRepository.tipLiveData
 
     val videoTip: MutableLiveData<String> = parseRepository.messageLiveData
 

@@ -14,8 +14,8 @@ import androidx.emoji.widget.EmojiAppCompatTextView
 import androidx.lifecycle.ViewModelProvider
 import com.renrorel.german.R
 import com.renrorel.german.extension.replaceStatusBarPaddingHeight as applyStatusBarPadding
-import com.renrorel.german.extension.color as getColor2
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.color
+import com.renrorel.german.extension.string
 import com.renrorel.german.network.viewmodel.CoterieViewModel as CoterieOperationViewModel
 import com.renrorel.german.ui.base.AppBaseActivity
 import com.renrorel.german.utils.RequestCodes
@@ -65,11 +65,11 @@ class CreateInviteActivity : AppBaseActivity() {
                             CreateChooseTypeActivity.start(this, RequestCodes.Codes.createSpaceRequestCode(), it)
                         }
                     } else {
-                        ToastUtils.showToast(this, getString3(this, R.string.invite_error))
+                        ToastUtils.showToast(this, string(this, R.string.invite_error))
                     }
                 })
             } else {
-                ToastUtils.showToast(this, getString3(this, R.string.invite_null))
+                ToastUtils.showToast(this, string(this, R.string.invite_null))
             }
         }
     }
@@ -147,7 +147,7 @@ class CreateInviteActivity : AppBaseActivity() {
                     findViewById<EmojiAppCompatTextView>(R.id.next).let {
                         it.isEnabled = false
                         findViewById<EmojiAppCompatTextView>(R.id.next).setTextColor(
-                            this@CreateInviteActivity.getColor2(
+                            this@CreateInviteActivity.color(
                                 R.color.color_C3C3C3
                             )
                         )
@@ -156,7 +156,7 @@ class CreateInviteActivity : AppBaseActivity() {
                     findViewById<EmojiAppCompatTextView>(R.id.next).let {
                         it.isEnabled = true
                         findViewById<EmojiAppCompatTextView>(R.id.next).setTextColor(
-                            this@CreateInviteActivity.getColor2(
+                            this@CreateInviteActivity.color(
                                 R.color.colorTitleTextLevel1
                             )
                         )

@@ -10,7 +10,7 @@ import androidx.core.content.ContextCompat
 import com.renrorel.german.NewHomeActivity
 import com.renrorel.german.R
 import com.renrorel.german.api.request.PostCreateSpaceRequest
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.string
 import com.renrorel.german.extension.isNotFastClick as isNotDoubleClick
 import com.renrorel.german.extension.tint as setTint
 import com.renrorel.german.extension.isVisibility as setVisible
@@ -50,8 +50,8 @@ class CreatePayMoneyActivity : AppBaseActivity() {
         setContentView(R.layout.activity_create_pay_money)
         toolbar.setNavigationIcon(R.drawable.svg_back)
         toolbar.setNavigationOnClickListener { finish() }
-        midTitle.setText(getString3(R.string.setting_pay_money))
-        midDesc.setText(getString3(R.string.finish))
+        midTitle.setText(string(R.string.setting_pay_money))
+        midDesc.setText(string(R.string.finish))
         // Finish stays disabled until the watcher sees a valid amount.
         updateDescEnabled(false)
         switchBtn.setChecked(true)
@@ -71,7 +71,7 @@ class CreatePayMoneyActivity : AppBaseActivity() {
                 it.AddParam("join_fee[refund]", switchBtn.isChecked.toString())
 
                 createSpace(it)
-            } ?: ToastUtils.show(this@CreatePayMoneyActivity, getString3(R.string.warning_pay_money))
+            } ?: ToastUtils.show(this@CreatePayMoneyActivity, string(R.string.warning_pay_money))
         }
         // Written by the watcher below; holds the validity of the latest text.
         var nextEnable = false
@@ -81,9 +81,9 @@ class CreatePayMoneyActivity : AppBaseActivity() {
                 // An empty field only disables the button; the warning appears only for non-empty
                 // invalid input.
                 if (it.isNotEmpty() && !nextEnable) {
-                    ToastUtils.show(this, getString3(R.string.warning_pay_money))
+                    ToastUtils.show(this, string(R.string.warning_pay_money))
                 }
-                money.setHint(if (it.isNotEmpty()) "" else getString3(R.string.join_space_money_ts_hint))
+                money.setHint(if (it.isNotEmpty()) "" else string(R.string.join_space_money_ts_hint))
                 // The currency label shows only while the field is empty.
                 moneyType.setVisible(!it.isNotEmpty())
                 updateDescEnabled(nextEnable)

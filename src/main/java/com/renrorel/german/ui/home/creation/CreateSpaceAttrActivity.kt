@@ -9,7 +9,7 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 
 import com.renrorel.german.R
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.string
 import com.renrorel.german.extension.svgDrawable as getSvgDrawable
 import com.renrorel.german.ui.base.AppBaseActivity
 
@@ -53,9 +53,9 @@ class CreateSpaceAttrActivity : AppBaseActivity() {
         // Only the privacy option is drawn with the selected icon at first; the other two use
         // unselected ones.
         privacyIcon.setBackground(this.getSvgDrawable(R.drawable.svg_privacy_space_select))
-        freeDesc.setText(this.getString3(R.string.space_free))
-        payDesc.setText(this.getString3(R.string.space_payment))
-        privacyDesc.setText(this.getString3(R.string.space_permission))
+        freeDesc.setText(this.string(R.string.space_free))
+        payDesc.setText(this.string(R.string.space_payment))
+        privacyDesc.setText(this.string(R.string.space_permission))
     }
 
     companion object {

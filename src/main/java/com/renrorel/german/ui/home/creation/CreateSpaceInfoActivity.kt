@@ -5,7 +5,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import com.renrorel.german.R
-import com.renrorel.german.extension.color as getColor2
+import com.renrorel.german.extension.color
 import com.renrorel.german.ui.base.AppBaseActivity
 import com.renrorel.german.ui.browser.BrowserActivity
 import com.renrorel.german.utils.AppUrlConfig
@@ -70,14 +70,14 @@ class CreateSpaceInfoActivity : AppBaseActivity() {
             info_check.visibility = View.VISIBLE
             goNext.setBackgroundResource(R.drawable.default_round_corner_bg_red)
             goNext.isEnabled = true
-            goNext.setTextColor(getColor2(R.color.color_FFFFFF))
+            goNext.setTextColor(color(R.color.color_FFFFFF))
             checked = true
         } else {
             info_check_bg.setBackgroundResource(R.drawable.default_create_info_select_button)
             info_check.visibility = View.GONE
             goNext.setBackgroundResource(R.drawable.default_round_corner_bg_f4f4f4)
             goNext.isEnabled = false
-            goNext.setTextColor(getColor2(R.color.colorAssistText))
+            goNext.setTextColor(color(R.color.colorAssistText))
             checked = false
         }
     }

@@ -15,7 +15,7 @@ import com.renrorel.german.R
 import com.renrorel.german.api.request.PostCreateSpaceRequest
 import com.renrorel.german.extension.TimeFormatUtils.formatDateRangeOneYear
 import com.renrorel.german.extension.mipmapDrawable as getMipmapDrawable
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.string
 import com.renrorel.german.ui.base.AppBaseActivity
 import com.renrorel.german.utils.RequestCodes
 import kotlinx.android.synthetic.main.activity_create_pay_mode.*
@@ -63,20 +63,20 @@ class CreateSpacePayModeActivity : AppBaseActivity() {
             finish()
         }
 
-        midTitle.text = getString3(R.string.pay_mode_title)
-        midDesc.text = getString3(R.string.next_step)
+        midTitle.text = string(R.string.pay_mode_title)
+        midDesc.text = string(R.string.next_step)
 
         val time = payTimeLayout
-        time.findViewById<AppCompatTextView>(R.id.fix).text = getString3(R.string.fixed_time)
-        time.findViewById<AppCompatTextView>(R.id.fix_info_time).text = getString3(R.string.pay_mode_time)
-        time.findViewById<AppCompatTextView>(R.id.fix_info).text = getString3(R.string.pay_mode_time_limit)
+        time.findViewById<AppCompatTextView>(R.id.fix).text = string(R.string.fixed_time)
+        time.findViewById<AppCompatTextView>(R.id.fix_info_time).text = string(R.string.pay_mode_time)
+        time.findViewById<AppCompatTextView>(R.id.fix_info).text = string(R.string.pay_mode_time_limit)
 
         val date = payDateLayout
-        date.findViewById<AppCompatTextView>(R.id.fix).text = getString3(R.string.fixed_date)
+        date.findViewById<AppCompatTextView>(R.id.fix).text = string(R.string.fixed_date)
         // The date option's text is filled from formatDateRangeOneYear through the pay_mode_date
         // format string.
-        date.findViewById<AppCompatTextView>(R.id.fix_info_time).text = String.format(getString3(R.string.pay_mode_date), formatDateRangeOneYear())
-        date.findViewById<AppCompatTextView>(R.id.fix_info).text = getString3(R.string.pay_mode_date_limit)
+        date.findViewById<AppCompatTextView>(R.id.fix_info_time).text = String.format(string(R.string.pay_mode_date), formatDateRangeOneYear())
+        date.findViewById<AppCompatTextView>(R.id.fix_info).text = string(R.string.pay_mode_date_limit)
 
         // Starts with no option chosen, which disables the next action until the user picks one.
         applyPayMode(PayMode.PADDING)

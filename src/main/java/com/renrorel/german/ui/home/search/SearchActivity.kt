@@ -10,7 +10,7 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.lifecycle.ViewModelProvider
 import com.renrorel.german.R
 import com.renrorel.german.api.response.SpaceListResponse
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.string
 import com.renrorel.german.extension.searchTextWatcher
 import com.renrorel.german.model.Empty
 import com.renrorel.german.network.autoDispose as bindToActivityLifecycle
@@ -132,7 +132,7 @@ class SearchActivity : AppBaseActivity() {
                     // Results replace whatever was shown, including recommendation rows.
                     searchAdapter.removeAllData()
                     if (it.spaces.isEmpty()) {
-                        searchAdapter.loadData(Empty(R.drawable.icon_empty_search, getString3(R.string.empty_search)))
+                        searchAdapter.loadData(Empty(R.drawable.icon_empty_search, string(R.string.empty_search)))
                     } else {
                         searchAdapter.loadData(it.spaces)
                     }
@@ -211,10 +211,10 @@ class SearchActivity : AppBaseActivity() {
                             // Runs on success and error alike: shows the empty state if nothing is
                             // listed and resets loading flags.
                             if (searchAdapter.itemCount == 0) {
-                                searchAdapter.loadData(Empty(R.drawable.icon_empty_search, getString3(R.string.empty_search)))
+                                searchAdapter.loadData(Empty(R.drawable.icon_empty_search, string(R.string.empty_search)))
                             }
                             findViewById<androidx.swiperefreshlayout.widget.SwipeRefreshLayout>(ViewIds.id.refresh).isRefreshing = false
-                            loadMoreOnScroll = false
+                            isLoadingPage = false
                         })
                         .subscribe({
                             autoLoadMore = it.meta.more
@@ -248,7 +248,7 @@ class SearchActivity : AppBaseActivity() {
 
     override fun onRetryClick() {
         // Retry re-arms scroll loading before requesting the same page again.
-        loadMoreOnScroll = true
+        isLoadingPage = true
         onPageStarted()
     }
 

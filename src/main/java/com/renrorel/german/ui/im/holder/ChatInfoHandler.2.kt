@@ -4,7 +4,7 @@ import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
 import com.renrorel.german.LiveDataBus
 import com.renrorel.german.R
-import com.renrorel.german.extension.string as getString2
+import com.renrorel.german.extension.string
 import com.renrorel.german.network.netWorkSchedulers as applyNetSchedulers
 import com.renrorel.german.network.autoDispose as bindToActivityLifecycle
 import com.renrorel.german.network.handleResponse
@@ -44,7 +44,7 @@ class ChatInfoHandler(val listener: ShareMessageViewHolder.MessageClickListener,
             }
             1 -> {
                 // showType 1 means the chat is full, so only a toast is shown.
-                ToastUtils.showToast(getString2(R.string.chat_member_full))
+                ToastUtils.showToast(string(R.string.chat_member_full))
             }
             2 -> {
                 // showType 2 always asks the user to apply through a dialog.

@@ -4,7 +4,7 @@ import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
 import com.renrorel.german.R
 import com.renrorel.german.LiveDataBus
-import com.renrorel.german.extension.string as getString2
+import com.renrorel.german.extension.string
 import com.renrorel.german.network.netWorkSchedulers as applyNetSchedulers
 import com.renrorel.german.network.autoDispose as bindToActivityLifecycle
 import com.renrorel.german.network.handleResponse
@@ -48,7 +48,7 @@ class ChatInfoHandler(
             }
             // Group is full, so only a toast is shown.
             1 -> {
-                ToastUtils.show(R.string.chat_member_full.getString2())
+                ToastUtils.show(R.string.chat_member_full.string())
             }
             2 -> {
                 val dialog = ApplyJoinToChatDialog()

@@ -6,7 +6,7 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import com.renrorel.german.R
 import com.renrorel.german.extension.mipmapDrawable as getMipmapDrawable
-import com.renrorel.german.extension.string as getString2
+import com.renrorel.german.extension.string
 import com.werb.library.MoreViewHolder
 import com.werb.library.link.LayoutID
 
@@ -36,7 +36,7 @@ class EmptyDataHolder(itemView: View) : MoreViewHolder<EmptyData>(itemView) {
         (findChildView(ViewIds.ivEmptyIcon) as AppCompatImageView).background =
                 context.getMipmapDrawable(data.icon)
 
-        (findChildView(ViewIds.tvEmptyText) as AppCompatTextView).text = getString2(data.text)
+        (findChildView(ViewIds.tvEmptyText) as AppCompatTextView).text = string(data.text)
     }
 
     /**

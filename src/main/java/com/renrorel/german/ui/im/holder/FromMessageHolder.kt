@@ -22,8 +22,8 @@ import com.renrorel.german.MyApp
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.extension.dp2px
-import com.renrorel.german.extension.color as getColor3
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.color
+import com.renrorel.german.extension.string
 import com.renrorel.german.extension.svgDrawable as getSvgDrawable
 import com.renrorel.german.extension.isVisibility as setVisible
 import com.renrorel.german.im.ImConfig
@@ -128,7 +128,7 @@ class FromMessageHolder(view: View) : MoreViewHolder<ViewTextMessage>(view) {
             // mutate() gives this holder its own drawable state so the tint does not spread to
             // other views sharing the same background.
             background.mutate().colorFilter = PorterDuffColorFilter(
-                    getColor3(R.color.colorCardBgLevel2)
+                    color(R.color.colorCardBgLevel2)
                     , PorterDuff.Mode.SRC_IN)
         }
         itemView.findViewById<InterceptView>(ViewIds.id.from_message_check_click).apply {
@@ -250,7 +250,7 @@ class FromMessageHolder(view: View) : MoreViewHolder<ViewTextMessage>(view) {
                                 }
                             })
                         else
-                            itemView.context.toast(MyApp.instance.getString3(R.string.im_not_in_team))
+                            itemView.context.toast(MyApp.instance.string(R.string.im_not_in_team))
                     }
 
                 }

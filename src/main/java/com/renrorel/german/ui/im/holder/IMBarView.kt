@@ -10,7 +10,7 @@ import com.renrorel.german.R
 import com.renrorel.german.extension.createGradientDrawable
 import com.renrorel.german.extension.dp2px
 import com.renrorel.german.extension.dp2pxFloat
-import com.renrorel.german.extension.color as getColor3
+import com.renrorel.german.extension.color
 
 /**
  * Rounded outlined pill that shows one vote option. Every constructor applies the same centering
@@ -22,13 +22,13 @@ class IMBarView : LinearLayout {
         gravity = Gravity.CENTER
         // 17dp corner radius and a 1dp stroke in color_758094_9 over a white fill.
         background =
-            this.context.createGradientDrawable(dp2pxFloat(17f), dp2px(1f), getColor3(R.color.color_758094_9), getColor3(R.color.color_FFFFFF))
+            this.context.createGradientDrawable(dp2pxFloat(17f), dp2px(1f), color(R.color.color_758094_9), color(R.color.color_FFFFFF))
     }
 
     constructor(context: Context?, attrs: AttributeSet?) : super(context, attrs) {
         gravity = Gravity.CENTER
         background =
-            this.context.createGradientDrawable(dp2pxFloat(17f), dp2px(1f), getColor3(R.color.color_758094_9), getColor3(R.color.color_FFFFFF))
+            this.context.createGradientDrawable(dp2pxFloat(17f), dp2px(1f), color(R.color.color_758094_9), color(R.color.color_FFFFFF))
     }
 
     constructor(context: Context?, attrs: AttributeSet?, defStyleAttr: Int) : super(
@@ -38,7 +38,7 @@ class IMBarView : LinearLayout {
     ) {
         gravity = Gravity.CENTER
         background =
-            this.context.createGradientDrawable(dp2pxFloat(17f), dp2px(1f), getColor3(R.color.color_758094_9), getColor3(R.color.color_FFFFFF))
+            this.context.createGradientDrawable(dp2pxFloat(17f), dp2px(1f), color(R.color.color_758094_9), color(R.color.color_FFFFFF))
     }
 
     /**
@@ -57,7 +57,7 @@ class IMBarView : LinearLayout {
         setPadding(dp2px(16f), 0, dp2px(16f), 0)
         val textView = AppCompatTextView(context)
         textView.textSize = 12f
-        textView.setTextColor(getColor3(R.color.color_758094))
+        textView.setTextColor(color(R.color.color_758094))
         // One line, with overflow cut at the end and an ellipsis added, so long options keep the
         // 24dp height.
         textView.setSingleLine(true)

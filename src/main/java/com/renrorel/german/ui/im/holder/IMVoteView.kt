@@ -11,7 +11,7 @@ import com.renrorel.german.R
 import com.renrorel.german.extension.createGradientDrawable
 import com.renrorel.german.extension.dp2px
 import com.renrorel.german.extension.dp2pxFloat
-import com.renrorel.german.extension.color as getColor3
+import com.renrorel.german.extension.color
 import com.renrorel.german.im.presentation.model.VoteMessage
 
 /**
@@ -27,14 +27,14 @@ class IMVoteView : LinearLayout {
         // Inflate before any setData call, because findCachedView needs the children to exist.
         inflate(context, R.layout.layout_im_vote_view, this)
         background = this.context.createGradientDrawable(
-            dp2pxFloat(4f), dp2px(1f), getColor3(R.color.color_F2F3F5), getColor3(R.color.color_FDFDFD)
+            dp2pxFloat(4f), dp2px(1f), color(R.color.color_F2F3F5), color(R.color.color_FDFDFD)
         )
     }
 
     constructor(context: Context?, attrs: AttributeSet?) : super(context, attrs) {
         inflate(context, R.layout.layout_im_vote_view, this)
         background = this.context.createGradientDrawable(
-            dp2pxFloat(4f), dp2px(1f), getColor3(R.color.color_F2F3F5), getColor3(R.color.color_FDFDFD)
+            dp2pxFloat(4f), dp2px(1f), color(R.color.color_F2F3F5), color(R.color.color_FDFDFD)
         )
     }
 
@@ -45,7 +45,7 @@ class IMVoteView : LinearLayout {
     ) {
         inflate(context, R.layout.layout_im_vote_view, this)
         background = this.context.createGradientDrawable(
-            dp2pxFloat(4f), dp2px(1f), getColor3(R.color.color_F2F3F5), getColor3(R.color.color_FDFDFD)
+            dp2pxFloat(4f), dp2px(1f), color(R.color.color_F2F3F5), color(R.color.color_FDFDFD)
         )
     }
 

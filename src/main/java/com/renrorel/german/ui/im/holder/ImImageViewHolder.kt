@@ -12,8 +12,7 @@ import androidx.lifecycle.ViewModelProviders
 import com.bumptech.glide.request.RequestOptions
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
-import com.renrorel.german.extension.string as getString2
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.string
 import com.renrorel.german.extension.svgDrawable as getSvgDrawable
 import com.renrorel.german.extension.isVisibility as setVisible
 import com.renrorel.german.im.ImConfig
@@ -113,7 +112,7 @@ class ImImageViewHolder(view: View) : MoreViewHolder<ViewImageMessage>(view) {
                 itemView.findViewById<AppCompatCheckBox>(ViewIds.to_image_checkbox).performClick()
                 viewModel.deleteMessage(data.msgId)
             } else {
-                ToastUtils.show(getString2(R.string.im_2_topic_image_checkbox_limit))
+                ToastUtils.show(string(R.string.im_2_topic_image_checkbox_limit))
             }
         }
 
@@ -222,8 +221,8 @@ class ImImageViewHolder(view: View) : MoreViewHolder<ViewImageMessage>(view) {
         itemView.findViewById<AppCompatImageView>(ViewIds.to_image_error).setOnClickListener {
             (itemView.context as? AppCompatActivity)?.supportFragmentManager?.let { fragmentManager ->
                 AskDialog.getAskDialog().apply {
-                    title = getString2(R.string.im_resend_message)
-                    sureClick(getString2(R.string.im_resend)) {
+                    title = string(R.string.im_resend_message)
+                    sureClick(string(R.string.im_resend)) {
                         EventBus.getDefault().post(TextTypeParams(data.path, data))
                     }
                     show(fragmentManager, AskDialog::class.java.simpleName)
@@ -252,7 +251,7 @@ class ImImageViewHolder(view: View) : MoreViewHolder<ViewImageMessage>(view) {
                             })
 
                         } else {
-                            ToastUtils.show(itemView.context, MyApp.instance.getString3(R.string.im_not_in_team))
+                            ToastUtils.show(itemView.context, MyApp.instance.string(R.string.im_not_in_team))
                         }
                     }
                 }

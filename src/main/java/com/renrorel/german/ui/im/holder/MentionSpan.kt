@@ -5,8 +5,8 @@ import android.text.style.ClickableSpan
 import android.view.View
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
-import com.renrorel.german.extension.color as getColor2
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.color
+import com.renrorel.german.extension.string
 import com.renrorel.german.im.presentation.business.ConversationChangeListener
 import com.renrorel.german.im.presentation.business.TeamSessionManager
 import com.renrorel.german.im.presentation.model.TeamMemberInfo
@@ -34,7 +34,7 @@ class MentionSpan(
     /**
      * An explicit color wins; otherwise `from` picks between two fixed resource colors.
      */
-    private val color: Int = if (from) { color?: MyApp.instance.getColor2(R.color.color_00C48E) } else { color?: MyApp.instance.getColor2(R.color.color_297A61) }
+    private val color: Int = if (from) { color?: MyApp.instance.color(R.color.color_00C48E) } else { color?: MyApp.instance.color(R.color.color_297A61) }
 
 
     fun getUserId(): String {
@@ -52,7 +52,7 @@ class MentionSpan(
                 if (data.isInTeam) {
                     activity.sendMessage(userId)
                 } else {
-                    ToastUtils.showContextToast(activity, MyApp.instance.getString3(R.string.im_not_in_team))
+                    ToastUtils.showContextToast(activity, MyApp.instance.string(R.string.im_not_in_team))
                 }
             }
         })

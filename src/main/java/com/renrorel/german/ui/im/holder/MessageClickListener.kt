@@ -5,7 +5,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.ViewModelProvider
 import com.renrorel.german.R
-import com.renrorel.german.extension.string as getString2
+import com.renrorel.german.extension.string
 import com.renrorel.german.im.presentation.model.ViewCustomMessage
 import com.renrorel.german.network.netWorkSchedulers as applyNetSchedulers
 import com.renrorel.german.network.autoDispose as bindToActivityLifecycle
@@ -37,7 +37,7 @@ class MessageClickListener(
                 // A shared chat whose tid equals this message's id is taken as one the user is
                 // already in, so only a toast shows and no request is sent.
                 if (message.id == message.sharedPublicGroupChat?.tid) {
-                    ToastUtils.show(getString2(R.string.already_join_chat))
+                    ToastUtils.show(string(R.string.already_join_chat))
                     return
                 }
                 // Without an AppCompatActivity there is no fragment manager to open the detail

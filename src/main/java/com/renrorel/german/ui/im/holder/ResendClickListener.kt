@@ -3,7 +3,7 @@ package com.renrorel.german.ui.im.holder
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import com.renrorel.german.R
-import com.renrorel.german.extension.string as getString2
+import com.renrorel.german.extension.string
 import com.renrorel.german.im.presentation.dispatch.TextTypeParams
 import com.renrorel.german.im.presentation.model.ViewCustomMessage
 import com.renrorel.german.widget.dialog.AskDialog
@@ -22,8 +22,8 @@ class ResendClickListener(
         val context = holder.itemView.context as? AppCompatActivity
         context?.supportFragmentManager?.let { fm ->
             AskDialog.newInstance().apply {
-                title = getString2(R.string.im_resend_message)
-                sureClick(getString2(R.string.im_resend)) {
+                title = string(R.string.im_resend_message)
+                sureClick(string(R.string.im_resend)) {
                     // The text is empty because the posted message, not the text, says what is
                     // resent.
                     EventBus.getDefault().post(TextTypeParams(text = "", type = this@ResendClickListener.message))

@@ -25,11 +25,9 @@ import com.renrorel.german.MyApp
 import com.renrorel.german.R
 import com.renrorel.german.extension.dp2px
 import com.renrorel.german.extension.dp2pxFloat
-import com.renrorel.german.extension.color as getColor2
-import com.renrorel.german.extension.color as getColor3
+import com.renrorel.german.extension.color
 import com.renrorel.german.extension.getFileIconRes
-import com.renrorel.german.extension.string as getString2
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.string
 import com.renrorel.german.extension.svgDrawable as getSvgDrawable
 import com.renrorel.german.extension.isVisibility as setVisible
 import com.renrorel.german.im.presentation.business.ConversationChangeListener
@@ -109,7 +107,7 @@ class ShareMessageViewHolder(containerView: View) : MoreViewHolder<ViewCustomMes
         // views that share the same background. SRC_IN replaces the drawable's colour and keeps
         // its shape.
         itemView.findViewById<FrameLayout>(ViewIds.id.shareContent).background.mutate().colorFilter = PorterDuffColorFilter(
-            getColor3(
+            color(
                 R.color.colorCardBgLevel2
             ), PorterDuff.Mode.SRC_IN
         )
@@ -183,7 +181,7 @@ class ShareMessageViewHolder(containerView: View) : MoreViewHolder<ViewCustomMes
                             } else {
                                 ToastUtils.show(
                                     itemView.context,
-                                    MyApp.instance.getString2(R.string.im_not_in_team)
+                                    MyApp.instance.string(R.string.im_not_in_team)
                                 )
                             }
                         }
@@ -216,13 +214,13 @@ class ShareMessageViewHolder(containerView: View) : MoreViewHolder<ViewCustomMes
                 .placeholder(R.drawable.svg_select_user_head_img_default_img)
                 .transform(AvatarTransformation()).into(itemView.findViewById<AppCompatImageView>(ViewIds.id.shareUserIcon))
             itemView.findViewById<AppCompatTextView>(ViewIds.id.shareUser).text = circle.name
-            itemView.findViewById<AppCompatTextView>(ViewIds.id.shareUserEnd).text = getString3(R.string.vip)
-            itemView.findViewById<AppCompatTextView>(ViewIds.id.shareTopic).text = getString3(R.string.member_enjoy_rights)
+            itemView.findViewById<AppCompatTextView>(ViewIds.id.shareUserEnd).text = string(R.string.vip)
+            itemView.findViewById<AppCompatTextView>(ViewIds.id.shareTopic).text = string(R.string.member_enjoy_rights)
 
             // This text is built and then hidden at once, and the final reset at the end of bind
             // hides it again anyway.
             itemView.findViewById<AppCompatTextView>(ViewIds.id.shareSpaceInfo).text = String.format(
-                MyApp.instance.getString2(R.string.s_from_space),
+                MyApp.instance.string(R.string.s_from_space),
                 circle.name
             )
             itemView.findViewById<AppCompatTextView>(ViewIds.id.shareSpaceInfo).setVisible(false)
@@ -238,7 +236,7 @@ class ShareMessageViewHolder(containerView: View) : MoreViewHolder<ViewCustomMes
             itemView.findViewById<AppCompatImageView>(ViewIds.id.shareUserIcon).setVisible(false)
             itemView.findViewById<AppCompatTextView>(ViewIds.id.shareSpaceInfo).setVisible(false) //不显示圈子信息
             itemView.findViewById<FrameLayout>(ViewIds.id.shareAttLayout).setVisible(false)
-            itemView.findViewById<AppCompatTextView>(R.id.shareTopic).setTextColor(MyApp.instance.getColor2(R.color.colorContentText))
+            itemView.findViewById<AppCompatTextView>(R.id.shareTopic).setTextColor(MyApp.instance.color(R.color.colorContentText))
             itemView.findViewById<AppCompatTextView>(ViewIds.id.shareTopic).apply {
                 setVisible(!message.isNullOrEmpty())
                 text = message
@@ -271,9 +269,9 @@ class ShareMessageViewHolder(containerView: View) : MoreViewHolder<ViewCustomMes
                 .into(itemView.findViewById<AppCompatImageView>(ViewIds.id.ivLiveImage))
             itemView.findViewById<AppCompatTextView>(ViewIds.id.shareSpaceInfo).setVisible(false)
             itemView.findViewById<FrameLayout>(ViewIds.id.shareAttLayout).setVisible(false)
-            itemView.findViewById<AppCompatTextView>(R.id.shareTopic).setTextColor(MyApp.instance.getColor2(R.color.colorContentText))
+            itemView.findViewById<AppCompatTextView>(R.id.shareTopic).setTextColor(MyApp.instance.color(R.color.colorContentText))
             itemView.findViewById<AppCompatTextView>(ViewIds.id.shareTopic).text = this.title
-            itemView.findViewById<AppCompatTextView>(ViewIds.id.shareUserEnd).text = getString3(R.string.sLiveShare)
+            itemView.findViewById<AppCompatTextView>(ViewIds.id.shareUserEnd).text = string(R.string.sLiveShare)
 
         }
         data.course?.apply {
@@ -295,9 +293,9 @@ class ShareMessageViewHolder(containerView: View) : MoreViewHolder<ViewCustomMes
                 .into(itemView.findViewById<AppCompatImageView>(ViewIds.id.ivLiveImage))
             itemView.findViewById<AppCompatTextView>(ViewIds.id.shareSpaceInfo).setVisible(false)
             itemView.findViewById<FrameLayout>(ViewIds.id.shareAttLayout).setVisible(false)
-            itemView.findViewById<AppCompatTextView>(R.id.shareTopic).setTextColor(MyApp.instance.getColor2(R.color.colorTitleTextLevel1))
+            itemView.findViewById<AppCompatTextView>(R.id.shareTopic).setTextColor(MyApp.instance.color(R.color.colorTitleTextLevel1))
             itemView.findViewById<AppCompatTextView>(ViewIds.id.shareTopic).text = this.title
-            itemView.findViewById<AppCompatTextView>(ViewIds.id.shareUserEnd).text = getString3(R.string.sLiveShare)
+            itemView.findViewById<AppCompatTextView>(ViewIds.id.shareUserEnd).text = string(R.string.sLiveShare)
 
         }
 
@@ -350,11 +348,11 @@ class ShareMessageViewHolder(containerView: View) : MoreViewHolder<ViewCustomMes
             // can show the previous item's label.
             when (it.topic.topic_type) {
                 TopicType.TOPIC.type -> {
-                    itemView.findViewById<AppCompatTextView>(R.id.shareUserEnd).text = MyApp.instance.getString2(R.string.sTopic)
+                    itemView.findViewById<AppCompatTextView>(R.id.shareUserEnd).text = MyApp.instance.string(R.string.sTopic)
                 }
 
                 TopicType.CHECK_IN_NOTE.type -> {
-                    itemView.findViewById<AppCompatTextView>(R.id.shareUserEnd).text = MyApp.instance.getString2(R.string.sCheck_in_note)
+                    itemView.findViewById<AppCompatTextView>(R.id.shareUserEnd).text = MyApp.instance.string(R.string.sCheck_in_note)
                 }
 
                 TopicType.ACTIVITY.type -> {
@@ -363,7 +361,7 @@ class ShareMessageViewHolder(containerView: View) : MoreViewHolder<ViewCustomMes
             // Newlines are removed so the topic preview stays on one line. A null text leaves the
             // old text and colour in place.
             it.topic.text?.let { replace ->
-                itemView.findViewById<AppCompatTextView>(R.id.shareTopic).setTextColor(MyApp.instance.getColor2(R.color.colorContentText))
+                itemView.findViewById<AppCompatTextView>(R.id.shareTopic).setTextColor(MyApp.instance.color(R.color.colorContentText))
                 itemView.findViewById<AppCompatTextView>(ViewIds.id.shareTopic).text = replace.replace("\n", "")
             }
 
@@ -383,7 +381,7 @@ class ShareMessageViewHolder(containerView: View) : MoreViewHolder<ViewCustomMes
                             // block it.
                             if (itemView.findViewById<AppCompatTextView>(ViewIds.id.shareTopic).text.isNullOrBlank()) {
                                 itemView.findViewById<AppCompatTextView>(ViewIds.id.shareTopic).setTextColor(
-                                    getColor3(R.color.colorAssistText)
+                                    color(R.color.colorAssistText)
                                 )
                             }
                             itemView.findViewById<AppCompatImageView>(ViewIds.id.shareAtt).background =
@@ -397,7 +395,7 @@ class ShareMessageViewHolder(containerView: View) : MoreViewHolder<ViewCustomMes
 
                             if (itemView.findViewById<AppCompatTextView>(ViewIds.id.shareTopic).text.isNullOrBlank()) {
                                 itemView.findViewById<AppCompatTextView>(ViewIds.id.shareTopic).setTextColor(
-                                    MyApp.instance.getColor2(
+                                    MyApp.instance.color(
                                         R.color.colorAssistText
                                     )
                                 )
@@ -423,7 +421,7 @@ class ShareMessageViewHolder(containerView: View) : MoreViewHolder<ViewCustomMes
                             itemView.findViewById<View>(ViewIds.id.shareFileType).visibility = View.GONE
                             itemView.findViewById<AppCompatImageView>(ViewIds.id.shareAttFile).visibility = View.GONE
                             if (itemView.findViewById<AppCompatTextView>(ViewIds.id.shareTopic).text.isNullOrBlank()) {
-                                itemView.findViewById<AppCompatTextView>(R.id.shareTopic).setTextColor(MyApp.instance.getColor2(R.color.colorAssistText))
+                                itemView.findViewById<AppCompatTextView>(R.id.shareTopic).setTextColor(MyApp.instance.color(R.color.colorAssistText))
                             }
                             image?.let { img ->
                                 GlideApp.with(itemView.findViewById<AppCompatImageView>(ViewIds.id.shareAtt))
@@ -436,7 +434,7 @@ class ShareMessageViewHolder(containerView: View) : MoreViewHolder<ViewCustomMes
                             itemView.findViewById<View>(ViewIds.id.shareFileType).visibility = View.VISIBLE
                             itemView.findViewById<AppCompatImageView>(ViewIds.id.shareAttFile).visibility = View.VISIBLE
                             if (itemView.findViewById<AppCompatTextView>(ViewIds.id.shareTopic).text.isNullOrBlank()) {
-                                itemView.findViewById<AppCompatTextView>(R.id.shareTopic).setTextColor(MyApp.instance.getColor2(R.color.colorAssistText))
+                                itemView.findViewById<AppCompatTextView>(R.id.shareTopic).setTextColor(MyApp.instance.color(R.color.colorAssistText))
                             }
                             file?.apply {
                                 val icoRes = ext.getFileIconRes()
@@ -458,7 +456,7 @@ class ShareMessageViewHolder(containerView: View) : MoreViewHolder<ViewCustomMes
                 itemView.findViewById<AppCompatTextView>(ViewIds.id.shareSpaceInfo).visibility = View.VISIBLE
                 itemView.findViewById<AppCompatTextView>(ViewIds.id.shareSpaceInfo).text =
                     String.format(
-                        MyApp.instance.getString2(R.string.s_from_space),
+                        MyApp.instance.string(R.string.s_from_space),
                         it.circle.name
                     )
             } else {

@@ -6,7 +6,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.ViewModelProvider
 import com.renrorel.german.R
-import com.renrorel.german.extension.string as getString2
+import com.renrorel.german.extension.string
 import com.renrorel.german.im.presentation.model.ViewCustomMessage
 import com.renrorel.german.network.netWorkSchedulers as applyNetSchedulers
 import com.renrorel.german.network.autoDispose as bindToActivityLifecycle
@@ -43,7 +43,7 @@ class SharedMessageClickListener(
             // A group-chat card whose chat id equals this conversation's id points at the chat
             // already open, so only a toast is shown.
             if (message.id == sharedChat.tid) {
-                ToastUtils.showToast(getString2(R.string.already_join_chat))
+                ToastUtils.showToast(string(R.string.already_join_chat))
                 return
             }
 

@@ -11,7 +11,7 @@ import com.renrorel.german.MyApp
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.extension.appendIdentifier as fillPlaceholder
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.string
 import com.renrorel.german.extension.isVisibility as setVisible
 import com.renrorel.german.im.presentation.model.NimTeamExt
 import com.renrorel.german.im.presentation.model.TeamMemberInfo
@@ -88,7 +88,7 @@ class SystemMessageHolder(view: View) : MoreViewHolder<ViewCustomMessage>(view) 
             if (data.sessionType == NimTeamExt.TeamType.GROUP.get()) {
                 // The span starts after the "you" prefix and wraps the name with a space on each
                 // side.
-                builder.append(getString3(MyApp.instance, R.string.im_you))
+                builder.append(string(MyApp.instance, R.string.im_you))
                 val mentionSpan = MentionSpan(data.sessionId, data.id, itemView.context as ImChatActivity, color = color)
                 val start = builder.length
                 builder.append(" " + data.nickName + " ")
@@ -111,7 +111,7 @@ class SystemMessageHolder(view: View) : MoreViewHolder<ViewCustomMessage>(view) 
 
             var builder = SpannableStringBuilder()
             // The placeholder is filled with the circle identifier, not with spaceName.
-            builder.append(fillPlaceholder(getString3(MyApp.instance, R.string.im_close_chat), data.identifier))
+            builder.append(fillPlaceholder(string(MyApp.instance, R.string.im_close_chat), data.identifier))
 
             (itemView.findViewById<AppCompatTextView>(ViewIds.id.system_message)).text = builder
             (itemView.findViewById<RelativeLayout>(ViewIds.id.system_message_container)).visibility = View.VISIBLE
@@ -120,7 +120,7 @@ class SystemMessageHolder(view: View) : MoreViewHolder<ViewCustomMessage>(view) 
         else if (data.type == ViewNotificationType.UnMuteTeam) {
             val builder = SpannableStringBuilder()
 
-            builder.append(fillPlaceholder(getString3(MyApp.instance, R.string.im_open_chat), data.identifier))
+            builder.append(fillPlaceholder(string(MyApp.instance, R.string.im_open_chat), data.identifier))
 
             (itemView.findViewById<AppCompatTextView>(ViewIds.id.system_message)).text = builder
             (itemView.findViewById<RelativeLayout>(ViewIds.id.system_message_container)).visibility = View.VISIBLE

@@ -21,8 +21,7 @@ import com.google.gson.Gson
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
-import com.renrorel.german.extension.string as getString2
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.string
 import com.renrorel.german.extension.svgDrawable as getSvgDrawable
 import com.renrorel.german.extension.isVisibility as setVisible
 import com.renrorel.german.im.ImConfig
@@ -299,7 +298,7 @@ class TextMessageHolder(view: View) : MoreViewHolder<ViewTextMessage>(view) {
 
                                         })
                                     } else {
-                                        ToastUtils.show(itemView.context, MyApp.instance.getString3(R.string.im_not_in_team))
+                                        ToastUtils.show(itemView.context, MyApp.instance.string(R.string.im_not_in_team))
                                     }
                                 }
                             }
@@ -320,8 +319,8 @@ class TextMessageHolder(view: View) : MoreViewHolder<ViewTextMessage>(view) {
         override fun onClick(v: View?) {
             (itemView.context as? AppCompatActivity)?.supportFragmentManager?.run {
                 AskDialog.newInstance().apply {
-                    title = getString2(R.string.im_resend_message)
-                    sureClick(getString2(R.string.im_resend)) {
+                    title = string(R.string.im_resend_message)
+                    sureClick(string(R.string.im_resend)) {
                         EventBus.getDefault().post(TextTypeParams(data.content, data))
                     }
                 }.show(this, AskDialog::class.java.simpleName)

@@ -16,10 +16,9 @@ import com.renrorel.german.MyApp
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.extension.dp2pxFloat
-import com.renrorel.german.extension.color as getColor2
+import com.renrorel.german.extension.color
 import com.renrorel.german.extension.getFileIconRes
-import com.renrorel.german.extension.string as getString2
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.string
 import com.renrorel.german.extension.svgDrawable as getSvgDrawable
 import com.renrorel.german.extension.visible
 import com.renrorel.german.im.presentation.business.ConversationChangeListener
@@ -201,7 +200,7 @@ class ToShareTopicHolder(containerView: View) :
                             } else {
                                 ToastUtils.show(
                                     itemView.context,
-                                    MyApp.instance.getString3(R.string.im_not_in_team)
+                                    MyApp.instance.string(R.string.im_not_in_team)
                                 )
                             }
                         }
@@ -261,10 +260,10 @@ class ToShareTopicHolder(containerView: View) :
                     .transform(CircleTransformation())
                     .into(itemView.shareUserIcon)
                 itemView.shareUser.text = it.name
-                itemView.shareUserEnd.text = getString2(R.string.vip)
-                itemView.shareTopic.text = getString2(R.string.member_enjoy_rights)
+                itemView.shareUserEnd.text = string(R.string.vip)
+                itemView.shareTopic.text = string(R.string.member_enjoy_rights)
                 itemView.shareSpaceInfo.text =
-                    String.format(MyApp.instance.getString3(R.string.s_from_space), it.name)
+                    String.format(MyApp.instance.string(R.string.s_from_space), it.name)
                 itemView.shareSpaceInfo.visible = false
                 itemView.shareAttLayout.visible = false
 
@@ -284,7 +283,7 @@ class ToShareTopicHolder(containerView: View) :
             itemView.shareSpaceInfo.visible = false
             itemView.shareAttLayout.visible = false
             itemView.shareTopic.setTextColor(
-                MyApp.instance.getColor2(R.color.colorContentText)
+                MyApp.instance.color(R.color.colorContentText)
             )
             // The topic line is hidden when the vote has no message, so no empty line is left
             // above the vote view.
@@ -321,10 +320,10 @@ class ToShareTopicHolder(containerView: View) :
             itemView.shareSpaceInfo.visible = false
             itemView.shareAttLayout.visible = false
             itemView.shareTopic.setTextColor(
-                MyApp.instance.getColor2(R.color.colorContentText)
+                MyApp.instance.color(R.color.colorContentText)
             )
             itemView.shareTopic.text = live.title
-            itemView.shareUserEnd.text = getString2(R.string.sLiveShare)
+            itemView.shareUserEnd.text = string(R.string.sLiveShare)
 
         }
 
@@ -356,10 +355,10 @@ class ToShareTopicHolder(containerView: View) :
             itemView.shareSpaceInfo.visible = false
             itemView.shareAttLayout.visible = false
             itemView.shareTopic.setTextColor(
-                MyApp.instance.getColor2(R.color.colorTitleTextLevel1)
+                MyApp.instance.color(R.color.colorTitleTextLevel1)
             )
             itemView.shareTopic.text = course.title
-            itemView.shareUserEnd.text = getString2(R.string.sLiveShare)
+            itemView.shareUserEnd.text = string(R.string.sLiveShare)
 
         }
 
@@ -415,14 +414,14 @@ class ToShareTopicHolder(containerView: View) :
 
             // Topic types other than these two leave the label text set by an earlier bind.
             if (sharedTopic.topic.topic_type == TopicType.TOPIC.type) {
-                itemView.shareUserEnd.text = MyApp.instance.getString3(R.string.sTopic)
+                itemView.shareUserEnd.text = MyApp.instance.string(R.string.sTopic)
             } else if (sharedTopic.topic.topic_type == TopicType.CHECK_IN_NOTE.type) {
-                itemView.shareUserEnd.text = MyApp.instance.getString3(R.string.sCheck_in_note)
+                itemView.shareUserEnd.text = MyApp.instance.string(R.string.sCheck_in_note)
             }
 
             sharedTopic.topic.text?.let {
                 itemView.shareTopic.setTextColor(
-                    MyApp.instance.getColor2(R.color.colorContentText)
+                    MyApp.instance.color(R.color.colorContentText)
                 )
                 itemView.shareTopic.text = it
             }
@@ -446,7 +445,7 @@ class ToShareTopicHolder(containerView: View) :
                                 // it does not override the content colour set from real text.
                                 if (itemView.shareTopic.text.isNullOrBlank()) {
                                     itemView.shareTopic.setTextColor(
-                                        MyApp.instance.getColor2(R.color.colorAssistText)
+                                        MyApp.instance.color(R.color.colorAssistText)
                                     )
                                 }
                                 itemView.shareAtt.background =
@@ -462,7 +461,7 @@ class ToShareTopicHolder(containerView: View) :
                                 itemView.shareAttFile.visibility = View.VISIBLE
                                 if (itemView.shareTopic.text.isNullOrBlank()) {
                                     itemView.shareTopic.setTextColor(
-                                        MyApp.instance.getColor2(R.color.colorAssistText)
+                                        MyApp.instance.color(R.color.colorAssistText)
                                     )
                                 }
                                 itemView.shareAttFile.background = MyApp.instance.getSvgDrawable(
@@ -495,7 +494,7 @@ class ToShareTopicHolder(containerView: View) :
                             itemView.shareAttFile.visibility = View.GONE
                             if (itemView.shareTopic.text.isNullOrBlank()) {
                                 itemView.shareTopic.setTextColor(
-                                    MyApp.instance.getColor2(R.color.colorAssistText)
+                                    MyApp.instance.color(R.color.colorAssistText)
                                 )
                             }
                             attachment.image?.let {
@@ -515,7 +514,7 @@ class ToShareTopicHolder(containerView: View) :
                             itemView.shareAttFile.visibility = View.VISIBLE
                             if (itemView.shareTopic.text.isNullOrBlank()) {
                                 itemView.shareTopic.setTextColor(
-                                    MyApp.instance.getColor2(R.color.colorAssistText)
+                                    MyApp.instance.color(R.color.colorAssistText)
                                 )
                             }
                             attachment.file?.let {
@@ -547,7 +546,7 @@ class ToShareTopicHolder(containerView: View) :
                 itemView.shareSpaceInfo.visibility = View.VISIBLE
                 itemView.shareSpaceInfo.text =
                     String.format(
-                        MyApp.instance.getString3(R.string.s_from_space),
+                        MyApp.instance.string(R.string.s_from_space),
                         sharedTopic.circle.name
                     )
             } else {

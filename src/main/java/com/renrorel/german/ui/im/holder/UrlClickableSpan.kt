@@ -5,7 +5,7 @@ import android.text.style.ClickableSpan
 import android.view.View
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
-import com.renrorel.german.extension.color as getColor2
+import com.renrorel.german.extension.color
 import com.renrorel.german.utils.LinkUtils
 
 /**
@@ -15,7 +15,7 @@ class UrlClickableSpan(private val mUrl: String, private val color : Int?) : Cli
 
     override fun updateDrawState(ds: TextPaint?) {
         // Bold and underlined even when a custom color is given.
-        ds?.color = color ?: getColor2(MyApp.instance, R.color.color_00C48E);
+        ds?.color = color ?: color(MyApp.instance, R.color.color_00C48E);
         ds?.isFakeBoldText = true;
         ds?.isUnderlineText = true;
     }

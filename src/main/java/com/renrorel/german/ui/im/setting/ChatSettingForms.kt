@@ -36,10 +36,6 @@ val ChatSettingViewModel.currentGroupNum: Int
 val ChatSettingViewModel.selectedGroupNum: Int
     get() = selectedIndex
 
-/** Whether the current group has its second rule switched on. */
-val ChatSettingViewModel.multiConditionEnabled: MutableLiveData<Boolean>
-    get() = loading
-
 /** Makes group [groupNum] the one the add-rule screen edits; it stays selected, so leaving keeps its rules. */
 fun ChatSettingViewModel.editGroup(groupNum: Int) {
     pageNum = groupNum
@@ -55,9 +51,6 @@ val ChatSettingViewModel.chatName: MutableLiveData<String>
 /** The description typed for the chat being created. */
 val ChatSettingViewModel.chatDesc: MutableLiveData<String>
     get() = description
-
-/** Polls the new chat [chatID] until the server reports it complete (deleteChat's request). */
-fun ChatSettingViewModel.fetchChatById(chatID: com.renrorel.german.ui.im.event.ChatID) = deleteChat(chatID)
 
 /** The user's chats, as loaded by loadMyChatList. */
 val ChatSettingViewModel.chats: androidx.lifecycle.LiveData<com.renrorel.german.ui.im.event.ChatInfoVos>

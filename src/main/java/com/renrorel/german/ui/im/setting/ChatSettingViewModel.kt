@@ -58,14 +58,14 @@ class ChatSettingViewModel : RxViewModel() {
      */
     val conditions = mutableListOf<Condition>()
 
-    val loading = MutableLiveData<Boolean>()
+    val multiConditionEnabled = MutableLiveData<Boolean>()
 
     var selectedCondition = MutableLiveData<Condition?>()  //记录选中的条件
 
-    fun deleteChat(chatID: ChatID) {
+    fun pollCompletionStatus(chatID: ChatID) {
         // The request's subscription is tied to this view model, so it is disposed together with
         // the view model rather than outliving the screen.
-        chatRepository.deleteChat(chatID).bindToViewModel(
+        chatRepository.getCompletionStatus(chatID).bindToViewModel(
             this
         )
     }

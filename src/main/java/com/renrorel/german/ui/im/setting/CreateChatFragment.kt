@@ -23,8 +23,8 @@ import com.renrorel.german.ui.im.text
 import com.renrorel.german.common.event.Register
 import com.renrorel.german.extension.dp2px
 import com.renrorel.german.extension.findIndexWithTitle as findPosition
-import com.renrorel.german.extension.color as getColor3
-import com.renrorel.german.extension.string as getString2
+import com.renrorel.german.extension.color
+import com.renrorel.german.extension.string
 import com.renrorel.german.extension.svgDrawable as getSvgDrawable
 import com.renrorel.german.model.Division
 import com.renrorel.german.model.Line
@@ -154,8 +154,8 @@ class CreateChatFragment : AppBaseFragment() {
                 // Rows are located by their title string. addSettingItems must run before
                 // observeViewModel so each title already exists when findPosition looks it up.
                 val avatarPosition =
-                    adapter.findPosition(getString2(R.string.group_chat_avatar))
-                val avatar = TextAndAvatar(getString2(R.string.group_chat_avatar), it)
+                    adapter.findPosition(string(R.string.group_chat_avatar))
+                val avatar = TextAndAvatar(string(R.string.group_chat_avatar), it)
                 adapter.replaceData(avatarPosition, avatar)
 
                 updateCreateButton()
@@ -166,15 +166,15 @@ class CreateChatFragment : AppBaseFragment() {
             logDebug(TAG, "chatName observe")
             it?.let {
                 val namePosition =
-                    adapter.findPosition(getString2(R.string.group_chat_name))
+                    adapter.findPosition(string(R.string.group_chat_name))
 
                 // The row is rebuilt with the same chatNameWatcher, so later edits keep feeding
                 // chatName.
                 adapter.replaceData(
                     namePosition, RightEdit(
-                        getString2(R.string.group_chat_name),
+                        string(R.string.group_chat_name),
                         it,
-                        getString2(R.string.please_input_group_chat_name),
+                        string(R.string.please_input_group_chat_name),
                         chatNameWatcher
                     )
                 )
@@ -186,10 +186,10 @@ class CreateChatFragment : AppBaseFragment() {
         imSettingViewModel.chatDesc.observe(viewLifecycleOwner, Observer { // 修改 群聊简介
             it?.let {
                 val namePosition =
-                    adapter.findPosition(getString2(R.string.group_chat_desc))
+                    adapter.findPosition(string(R.string.group_chat_desc))
                 adapter.replaceData(
                     namePosition, SettingItemRight(
-                        getString2(R.string.group_chat_desc),
+                        string(R.string.group_chat_desc),
                         it
                     )
                 )
@@ -204,26 +204,26 @@ class CreateChatFragment : AppBaseFragment() {
         imSettingViewModel.hasMore = imSettingViewModel.hasMore || imSettingViewModel.conditions.isEmpty()
         // 只要 有一个是任意人都给任意人
         val hasMoreStr =
-            getString2(if (imSettingViewModel.hasMore) R.string.all else R.string.custom_score_rule)
+            string(if (imSettingViewModel.hasMore) R.string.all else R.string.custom_score_rule)
         val namePosition =
-            adapter.findPosition(getString2(R.string.group_chat_join_rule))
+            adapter.findPosition(string(R.string.group_chat_join_rule))
         adapter.replaceData(
             namePosition, SettingItemRight(
-                getString2(R.string.group_chat_join_rule),
+                string(R.string.group_chat_join_rule),
                 hasMoreStr,
-                backgroundColor = getColor3(R.color.colorWindowBg)
+                backgroundColor = color(R.color.colorWindowBg)
             )
         )
 
         imSettingViewModel.statusCode.observe(viewLifecycleOwner, Observer { // 当前群人数### 默认
             it?.let { count ->
                 val namePosition =
-                    adapter.findPosition(getString2(R.string.group_chat_member_limit))
+                    adapter.findPosition(string(R.string.group_chat_member_limit))
                 adapter.replaceData(
                     namePosition, SettingItemRight(
-                        getString2(R.string.group_chat_member_limit),
-                        String.format(getString2(R.string.people_count), count),
-                        backgroundColor = getColor3(R.color.colorWindowBg)
+                        string(R.string.group_chat_member_limit),
+                        String.format(string(R.string.people_count), count),
+                        backgroundColor = color(R.color.colorWindowBg)
                     )
                 )
             }
@@ -232,16 +232,16 @@ class CreateChatFragment : AppBaseFragment() {
         // switch keeps the default true set in addSettingItems.
         imSettingViewModel.success.value?.let {// 入群是否需要审批
             val namePosition =
-                adapter.findPosition(getString2(R.string.join_group_chat_audit))
-            adapter.replaceData(namePosition, SettingItemSwitch(getString2(R.string.join_group_chat_audit), it))
+                adapter.findPosition(string(R.string.join_group_chat_audit))
+            adapter.replaceData(namePosition, SettingItemSwitch(string(R.string.join_group_chat_audit), it))
         }
 
-        // When chatIdLive turns non-null, the chat is fetched by that id and loading stays
+        // When chatIdLive turns non-null, the new chat's status is polled and loading stays
         // visible. Null clears loading so the create button's spinner never hangs.
         imSettingViewModel.chatIdLive.observe(viewLifecycleOwner, Observer {// 创建成功后 返回当前 chatId
             it?.let {
                 "公开群 saveChatLiveData $it".logErrorDefaultTag()
-                imSettingViewModel.fetchChatById(it)
+                imSettingViewModel.pollCompletionStatus(it)
             } ?: showLoading(false)
 
         })
@@ -258,18 +258,18 @@ class CreateChatFragment : AppBaseFragment() {
         adapter.removeAllData()
         adapter.loadData(
             CoterieSettingTitleData(
-                getString2(R.string.open_group_chat),
-                color = getColor3(R.color.colorTitleTextLevel2),
+                string(R.string.open_group_chat),
+                color = color(R.color.colorTitleTextLevel2),
                 size = 14f,
                 marginLeft = dp2px( 27f),
                 typeface = Typeface.DEFAULT_BOLD,
-                backgroundColor = getColor3(R.color.colorWindowGreyBg)
+                backgroundColor = color(R.color.colorWindowGreyBg)
             )
         )
 
         adapter.loadData(
             Division(
-                color = getColor3(R.color.colorWindowGreyBg),
+                color = color(R.color.colorWindowGreyBg),
                 height = dp2px(16f)
             )
         )
@@ -278,42 +278,42 @@ class CreateChatFragment : AppBaseFragment() {
             Line(
                 dp2px(1f),
                 0,
-                getColor3(R.color.colorLineBg)
+                color(R.color.colorLineBg)
             )
         )
         adapter.loadData(
             Division(
-                color = getColor3(R.color.colorWindowBg),
+                color = color(R.color.colorWindowBg),
                 height = dp2px(10f)
             )
         )
 
         adapter.loadData(
             TextAndAvatar(
-                text = getString2(R.string.group_chat_avatar),
+                text = string(R.string.group_chat_avatar),
                 avatar = ""
             )
         )
         adapter.loadData(
             RightEdit(
-                title = getString2(R.string.group_chat_name),
+                title = string(R.string.group_chat_name),
                 text =  "",
-                hint =getString2(R.string.please_input_group_chat_name),
+                hint =string(R.string.please_input_group_chat_name),
                 textChangeListener = chatNameWatcher
             )
         )
 
         adapter.loadData(
             SettingItemRight(
-                title = getString2(R.string.group_chat_desc),
-                backgroundColor = getColor3(R.color.colorWindowBg),
-                descColor = getColor3(R.color.color_C3C3C3),
-                hint = getString2(R.string.please_input_group_chat_desc)
+                title = string(R.string.group_chat_desc),
+                backgroundColor = color(R.color.colorWindowBg),
+                descColor = color(R.color.color_C3C3C3),
+                hint = string(R.string.please_input_group_chat_desc)
             )
         )
         adapter.loadData(
             Division(
-                color = getColor3(R.color.colorWindowBg),
+                color = color(R.color.colorWindowBg),
                 height = dp2px(10f)
             )
         )
@@ -321,39 +321,39 @@ class CreateChatFragment : AppBaseFragment() {
             Line(
                 dp2px(1f),
                 0,
-                getColor3(R.color.colorLineBg)
+                color(R.color.colorLineBg)
             )
         )
         adapter.loadData(
             Division(
-                color = getColor3(R.color.colorWindowBg),
+                color = color(R.color.colorWindowBg),
                 height = dp2px(10f)
             )
         )
         adapter.loadData(
             SettingItemRight(
-                title = getString2(R.string.group_chat_join_rule),
-                desc = getString2(R.string.all),
-                backgroundColor = getColor3(R.color.colorWindowBg)
+                title = string(R.string.group_chat_join_rule),
+                desc = string(R.string.all),
+                backgroundColor = color(R.color.colorWindowBg)
             )
         )
         adapter.loadData(
             SettingItemRight(
-                title = getString2(R.string.group_chat_member_limit),
-                desc = String.format(getString2(R.string.people_count), 200),
-                backgroundColor = getColor3(R.color.colorWindowBg)
+                title = string(R.string.group_chat_member_limit),
+                desc = String.format(string(R.string.people_count), 200),
+                backgroundColor = color(R.color.colorWindowBg)
             )
         )
 
         adapter.loadData(
             SettingItemSwitch(
-                getString2(R.string.join_group_chat_audit),
+                string(R.string.join_group_chat_audit),
                 true
             )
         )
         adapter.loadData(
             Division(
-                color = getColor3(R.color.colorWindowBg),
+                color = color(R.color.colorWindowBg),
                 height = dp2px(10f)
             )
         )
@@ -361,7 +361,7 @@ class CreateChatFragment : AppBaseFragment() {
             Line(
                 dp2px(1f),
                 0,
-                getColor3(R.color.colorLineBg)
+                color(R.color.colorLineBg)
             )
         )
     }
@@ -426,12 +426,12 @@ class CreateChatFragment : AppBaseFragment() {
         updateCreateButton()
         val titleTextView =
             requireView().findViewById<EmojiAppCompatTextView>(R.id.midTitle)
-        titleTextView.text = getString2(R.string.create_group_chat)
+        titleTextView.text = string(R.string.create_group_chat)
         requireView().findViewById<Toolbar>(R.id.toolbar).navigationIcon =
             requireActivity().getSvgDrawable(R.drawable.svg_back_dark)
         val rightDescTextView =
             requireView().findViewById<EmojiAppCompatTextView>(R.id.midDesc)
-        rightDescTextView.text = getString2(R.string.create)
+        rightDescTextView.text = string(R.string.create)
         requireView().findViewById<EmojiAppCompatTextView>(R.id.midDesc)
             .setOnClickListener {
 
@@ -501,9 +501,9 @@ class CreateChatFragment : AppBaseFragment() {
                 }
             })
             .setTextSize(20)
-            .setDividerColor(getColor3(R.color.colorLineBg))
-            .setSubmitColor(getColor3(R.color.colorContentText))
-            .setCancelColor(getColor3(R.color.colorContentText))
+            .setDividerColor(color(R.color.colorLineBg))
+            .setSubmitColor(color(R.color.colorContentText))
+            .setCancelColor(color(R.color.colorContentText))
             .setOptionsSelectChangeListener(NoOpOptionsSelectListener)
             .build<Int>()
 
@@ -547,7 +547,7 @@ class CreateChatFragment : AppBaseFragment() {
                     delay(2000L)
                     showLoading(false)
                     "EnterGroupChatEvent tid = $chatId".logErrorDefaultTag()
-                    ToastUtils.showToast(getString2(R.string.create_success))
+                    ToastUtils.showToast(string(R.string.create_success))
                     if (!isAdded) return@launch
                     // The conversation is opened only when currentId is non-null. The activity is
                     // finished in both cases, so with a null currentId the page simply closes

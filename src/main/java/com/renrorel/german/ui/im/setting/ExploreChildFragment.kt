@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 import com.renrorel.german.R
 import com.renrorel.german.ui.im.setting.ChatSettingViewModel as IMSettingViewModel
 import com.renrorel.german.common.event.Register
-import com.renrorel.german.extension.string as getString2
+import com.renrorel.german.extension.string
 import com.renrorel.german.network.netWorkSchedulers as applyNetSchedulers
 import com.renrorel.german.network.autoDispose as bindToActivityLifecycle
 import com.renrorel.german.network.handleResponse
@@ -82,7 +82,7 @@ class ExploreChildFragment : AppBaseFragment() {
                                     fragment.forwardToChat(tid)
                                 }
                             }
-                            1 -> ToastUtils.showToast(getString2(R.string.chat_member_full))
+                            1 -> ToastUtils.showToast(string(R.string.chat_member_full))
                             2 -> run {
                                 ApplyJoinToChatDialog().also {
                                     it.setChatInfo(this)
@@ -211,7 +211,7 @@ class ExploreChildFragment : AppBaseFragment() {
                 // A chat-info showType of 2 means the join was an application, so only a success
                 // toast is shown; any other type opens the conversation.
                 if (chatInfo!=null&& chatInfo.showType==2){
-                    ToastUtils.showSuccessToast(getString2(R.string.apply_succeed))
+                    ToastUtils.showSuccessToast(string(R.string.apply_succeed))
                 }else{
                     fragment.viewModel.viewModelScope.launch {
                         t?.let {

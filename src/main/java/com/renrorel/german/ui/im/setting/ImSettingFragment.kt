@@ -21,8 +21,8 @@ import com.renrorel.german.extension.createGradientDrawable
 import com.renrorel.german.extension.dp2px
 import com.renrorel.german.extension.dp2pxFloat
 import com.renrorel.german.extension.findIndexWithTitle as findPosition
-import com.renrorel.german.extension.color as getColor3
-import com.renrorel.german.extension.string as getString2
+import com.renrorel.german.extension.color
+import com.renrorel.german.extension.string
 import com.renrorel.german.extension.svgDrawable as getSvgDrawable
 import com.renrorel.german.extension.getName as joinConditionNames
 import com.renrorel.german.extension.buildNavOptions as navOptions
@@ -161,7 +161,7 @@ class ImSettingFragment : AppBaseFragment() {
     }
 
     internal fun setupJoinCondition() {
-        midTitle.text = getString2(R.string.group_chat_join_rule)
+        midTitle.text = string(R.string.group_chat_join_rule)
         // Fetches only when nothing is cached, so returning to this screen reuses the loaded repo
         // conditions.
         if (viewModel.repoConditions.isEmpty()) {
@@ -175,34 +175,34 @@ class ImSettingFragment : AppBaseFragment() {
             // setupManagerChat when saving.
             viewModel.hasMore = true
             removeAllData()
-            loadData(Select(title = getString2(R.string.all), check = true))
-            loadData(Select(title = getString2(R.string.custom_score_rule), check = false))
+            loadData(Select(title = string(R.string.all), check = true))
+            loadData(Select(title = string(R.string.custom_score_rule), check = false))
         }
 
         fun MoreAdapter.joinConditionCustom() {
             viewModel.hasMore = false
             removeAllData()
-            loadData(Select(title = getString2(R.string.all), check = false))
-            loadData(Select(title = getString2(R.string.custom_score_rule), check = true))
+            loadData(Select(title = string(R.string.all), check = false))
+            loadData(Select(title = string(R.string.custom_score_rule), check = true))
 
             val data: MutableList<Any> = mutableListOf()
 
-            val title = getString2(R.string.low_rule1_high_rule3)
+            val title = string(R.string.low_rule1_high_rule3)
             data.add(
                 CoterieSettingTitleData(
                     title = title,
-                    color = getColor3(R.color.colorAssistText),
+                    color = color(R.color.colorAssistText),
                     size = 14.0f,
                     marginLeft = 48.0f.dp2px(), dot = true
                 )
             )
             data.add(Division(backgroundColor = 0x00000000, height = 12.0f.dp2px()))
 
-            val title2 = getString2(R.string.low_rule1_high_rule32)
+            val title2 = string(R.string.low_rule1_high_rule32)
             data.add(
                 CoterieSettingTitleData(
                     title = title2,
-                    color = getColor3(R.color.colorAssistText),
+                    color = color(R.color.colorAssistText),
                     size = 14.0f,
                     marginLeft = 48.0f.dp2px(), dot = true
                 )
@@ -229,22 +229,22 @@ class ImSettingFragment : AppBaseFragment() {
                     val filter = viewModel.conditions.filter { it.groupNum == 1 }
                     data.add(
                         TitleAndSubTitle(
-                            getString2(R.string.group_chat_join_condition1),
+                            string(R.string.group_chat_join_condition1),
                             filter.joinConditionNames()
                         )
                     )
                     data.add(Division(backgroundColor = 0x00000000, height = 12.0f.dp2px()))
                     data.add(
                         CoterieSettingTitleData(
-                            title = getString2(R.string.add_rule_with),
-                            color = coterie ?: getColor3(R.color.colorAccent),
+                            title = string(R.string.add_rule_with),
+                            color = coterie ?: color(R.color.colorAccent),
                             size = 13.0f,
                             marginLeft = 48.0f.dp2px(),
                             enable = true,
                             background = MyApp.instance.createGradientDrawable(
                                 4f.dp2pxFloat(),
                                 1.5f.dp2px(),
-                                coterie ?: getColor3(R.color.colorAccent)
+                                coterie ?: color(R.color.colorAccent)
                             ),
                             padding = Rect((6f.dp2px()), 4f.dp2px(), 6f.dp2px(), 4f.dp2px()),
                             widthWrap = true
@@ -258,7 +258,7 @@ class ImSettingFragment : AppBaseFragment() {
                     val filter = viewModel.conditions.filter { it.groupNum == 1 }
                     data.add(
                         TitleAndSubTitle(
-                            getString2(R.string.group_chat_join_condition1),
+                            string(R.string.group_chat_join_condition1),
                             filter.joinConditionNames()
                         )
                     )
@@ -267,22 +267,22 @@ class ImSettingFragment : AppBaseFragment() {
                     val filter2 = viewModel.conditions.filter { it.groupNum == 2 }
                     data.add(
                         TitleAndSubTitle(
-                            getString2(R.string.group_chat_join_condition2),
+                            string(R.string.group_chat_join_condition2),
                             filter2.joinConditionNames()
                         )
                     )
                     data.add(Division(backgroundColor = 0x00000000, height = 12.0f.dp2px()))
                     data.add(
                         CoterieSettingTitleData(
-                            title = getString2(R.string.add_rule_with),
-                            color = coterie ?: getColor3(R.color.colorAccent),
+                            title = string(R.string.add_rule_with),
+                            color = coterie ?: color(R.color.colorAccent),
                             size = 13.0f,
                             marginLeft = 48.0f.dp2px(),
                             enable = true,
                             background = MyApp.instance.createGradientDrawable(
                                 4f.dp2pxFloat(),
                                 1.5f.dp2px(),
-                                coterie ?: getColor3(R.color.colorAccent)
+                                coterie ?: color(R.color.colorAccent)
                             ),
                             padding = Rect((6f.dp2px()), 4f.dp2px(), 6f.dp2px(), 4f.dp2px()),
                             widthWrap = true
@@ -295,7 +295,7 @@ class ImSettingFragment : AppBaseFragment() {
                     val filter = viewModel.conditions.filter { it.groupNum == 1 }
                     data.add(
                         TitleAndSubTitle(
-                            getString2(R.string.group_chat_join_condition1),
+                            string(R.string.group_chat_join_condition1),
                             filter.joinConditionNames()
                         )
                     )
@@ -304,7 +304,7 @@ class ImSettingFragment : AppBaseFragment() {
                     val filter2 = viewModel.conditions.filter { it.groupNum == 2 }
                     data.add(
                         TitleAndSubTitle(
-                            getString2(R.string.group_chat_join_condition2),
+                            string(R.string.group_chat_join_condition2),
                             filter2.joinConditionNames()
                         )
                     )
@@ -313,7 +313,7 @@ class ImSettingFragment : AppBaseFragment() {
                     val filter3 = viewModel.conditions.filter { it.groupNum == 3 }
                     data.add(
                         TitleAndSubTitle(
-                            getString2(R.string.group_chat_join_condition3),
+                            string(R.string.group_chat_join_condition3),
                             filter3.joinConditionNames()
                         )
                     )
@@ -321,15 +321,15 @@ class ImSettingFragment : AppBaseFragment() {
                 else -> {
                     data.add(
                         CoterieSettingTitleData(
-                            title = getString2(R.string.add_rule_with),
-                            color = coterie ?: getColor3(R.color.colorAccent),
+                            title = string(R.string.add_rule_with),
+                            color = coterie ?: color(R.color.colorAccent),
                             size = 13.0f,
                             marginLeft = 48.0f.dp2px(),
                             enable = true,
                             background = MyApp.instance.createGradientDrawable(
                                 4f.dp2pxFloat(),
                                 1.5f.dp2px(),
-                                coterie ?: getColor3(R.color.colorAccent)
+                                coterie ?: color(R.color.colorAccent)
                             ),
                             padding = Rect((6f.dp2px()), 4f.dp2px(), 6f.dp2px(), 4f.dp2px()),
                             widthWrap = true
@@ -358,7 +358,7 @@ class ImSettingFragment : AppBaseFragment() {
             when (position) {
                 // Positions are resolved by title on every click, because rows shift as groups are
                 // added.
-                findPosition(getString2(R.string.add_rule_with)) -> {
+                findPosition(string(R.string.add_rule_with)) -> {
                     val groupNums = viewModel.conditions.map { it.groupNum }
                     val pageNumCurrent = groupNums.toSet().size
                     // The next group number is the distinct count plus one. For example, groups
@@ -366,7 +366,7 @@ class ImSettingFragment : AppBaseFragment() {
                     viewModel.pageNum = pageNumCurrent + 1
                     //点击添加规则   添加对应规则分组
                     "加入条件 发射 viewModel.openRule2 = false".logErrorDefaultTag()
-                    viewModel.loading.postValue(false)
+                    viewModel.multiConditionEnabled.postValue(false)
                     // selectedIndex 0 never equals the new pageNum, which is at least 1. So
                     // backing out of add_condition removes this unfinished group.
                     viewModel.selectedIndex = 0
@@ -378,16 +378,16 @@ class ImSettingFragment : AppBaseFragment() {
                     )
 
                 }
-                findPosition(getString2(R.string.group_chat_join_condition1)) -> {
+                findPosition(string(R.string.group_chat_join_condition1)) -> {
                     // Marks which existing group (1 to 3) the condition menu acts on.
                     viewModel.selectedIndex = 1
                     showMoreDialog.showConditionMenu()
                 }
-                findPosition(getString2(R.string.group_chat_join_condition2)) -> {
+                findPosition(string(R.string.group_chat_join_condition2)) -> {
                     viewModel.selectedIndex = 2
                     showMoreDialog.showConditionMenu()
                 }
-                findPosition(getString2(R.string.group_chat_join_condition3)) -> {
+                findPosition(string(R.string.group_chat_join_condition3)) -> {
                     viewModel.selectedIndex = 3
                     showMoreDialog.showConditionMenu()
                 }
@@ -396,7 +396,7 @@ class ImSettingFragment : AppBaseFragment() {
 
                     // Any other row falls here. Only the "All" row switches to All; every other
                     // row switches to Custom.
-                    if (position == findPosition(getString2(R.string.all))) {
+                    if (position == findPosition(string(R.string.all))) {
                         joinConditionAll()
                     } else {
                         joinConditionCustom()
@@ -410,7 +410,7 @@ class ImSettingFragment : AppBaseFragment() {
      * 添加规则
      */
     private fun setupAddCondition() {
-        midTitle.text = getString2(R.string.add_rule)
+        midTitle.text = string(R.string.add_rule)
         toolbar.setNavigationOnClickListener {
             findNavController().navigateUp()
             // The same cleanup as the back callback, for the toolbar arrow. An unfinished new
@@ -426,7 +426,7 @@ class ImSettingFragment : AppBaseFragment() {
             }
         }
         midDesc.let {
-            it.text = getString2(R.string.finish)
+            it.text = string(R.string.finish)
             it.alpha = 0.4f
             it.isEnabled = false
             it.setOnClickListener(SaveClickListener(this))
@@ -440,20 +440,20 @@ class ImSettingFragment : AppBaseFragment() {
                 val currentGroupRules =
                     viewModel.conditions.filter { it.groupNum == viewModel.pageNum }
 
-                val groupName = getString2(R.string.group_chat_join_rule1)
-                loadData(SettingItemRight(groupName, getString2(R.string.click_to_add_rule)))
+                val groupName = string(R.string.group_chat_join_rule1)
+                loadData(SettingItemRight(groupName, string(R.string.click_to_add_rule)))
 
                 // The second-rule switch is on only when the group already holds two rules.
-                loadData(SettingItemSwitch(getString2(R.string.other_rule), currentGroupRules.size > 1))
+                loadData(SettingItemSwitch(string(R.string.other_rule), currentGroupRules.size > 1))
 
                 loadData(
-                    Division(backgroundColor = getColor3(R.color.colorWindowBg), height = 8.0f.dp2px())
+                    Division(backgroundColor = color(R.color.colorWindowBg), height = 8.0f.dp2px())
                 )
-                // Read before loading is reset below, so this uses the value left by the previous
-                // pass.
+                // Read before multiConditionEnabled is reset below, so this uses the value left by the
+                // previous pass.
                 val enable =
                     when {
-                        viewModel.loading.value == true && currentGroupRules.isNotEmpty() -> true
+                        viewModel.multiConditionEnabled.value == true && currentGroupRules.isNotEmpty() -> true
                         else -> false
                     }
                 loadData(
@@ -464,13 +464,13 @@ class ImSettingFragment : AppBaseFragment() {
                     )
                 )
                 loadData(
-                    Division(backgroundColor = getColor3(R.color.colorWindowBg), height = 26.0f.dp2px())
+                    Division(backgroundColor = color(R.color.colorWindowBg), height = 26.0f.dp2px())
                 )
 
-                // loading reflects whether the group has a second rule. ConditionObserver reacts
-                // to it.
-                viewModel.loading.value = currentGroupRules.size > 1
-                viewModel.loading.observe(
+                // multiConditionEnabled reflects whether the group has a second rule. ConditionObserver
+                // reacts to it.
+                viewModel.multiConditionEnabled.value = currentGroupRules.size > 1
+                viewModel.multiConditionEnabled.observe(
                     viewLifecycleOwner, ConditionObserver(this)
                 )
 
@@ -480,7 +480,7 @@ class ImSettingFragment : AppBaseFragment() {
                     0 -> {
                         viewModel.addCondition = null
                         viewModel.joinCondition = null
-                        replaceData(1, SettingItemSwitch(getString2(R.string.other_rule), currentGroupRules.size > 1, false))
+                        replaceData(1, SettingItemSwitch(string(R.string.other_rule), currentGroupRules.size > 1, false))
                     }
                     1 -> {
                         // Copies are kept so edits on the condition screen do not change the
@@ -494,7 +494,7 @@ class ImSettingFragment : AppBaseFragment() {
                         }
                         replaceData(
                             0,
-                            SettingItemRight(getString2(R.string.group_chat_join_rule1), currentGroupRules[0].conditName)
+                            SettingItemRight(string(R.string.group_chat_join_rule1), currentGroupRules[0].conditName)
                         )
                     }
                     2 -> {
@@ -507,7 +507,7 @@ class ImSettingFragment : AppBaseFragment() {
                         }
                         replaceData(
                             0,
-                            SettingItemRight(getString2(R.string.group_chat_join_rule1), currentGroupRules[0].conditName)
+                            SettingItemRight(string(R.string.group_chat_join_rule1), currentGroupRules[0].conditName)
                         )
                         replaceData(3, Condition2(currentGroupRules[1].conditName, enable))
 
@@ -550,9 +550,9 @@ class ImSettingFragment : AppBaseFragment() {
      * 设置对应规则条件
      */
     private fun setupConditionSetting() {
-        midTitle.text = getString2(R.string.condition_setting)
+        midTitle.text = string(R.string.condition_setting)
         midDesc.let {
-            it.text = getString2(R.string.finish)
+            it.text = string(R.string.finish)
             it.alpha = 0.4f
             it.isEnabled = false
         }
@@ -632,8 +632,8 @@ class ImSettingFragment : AppBaseFragment() {
         recyclerView.setupData {
 
             //分出来两组  等级 和 活跃行为
-            loadData(Select(title = getString2(R.string.user_level)))
-            loadData(Select(title = getString2(R.string.active_behavior)))
+            loadData(Select(title = string(R.string.user_level)))
+            loadData(Select(title = string(R.string.active_behavior)))
             choiceOnce = true
             viewModel.cardLive.observe(viewLifecycleOwner, Observer { post ->
                 post ?: return@Observer
@@ -709,10 +709,10 @@ class ImSettingFragment : AppBaseFragment() {
                         it.isEnabled = false
                     }
 
-                    list.add(Select(title = getString2(R.string.user_level), check = true))
+                    list.add(Select(title = string(R.string.user_level), check = true))
                     list.addAll(viewModel.repoConditions.filter { it.conditionType == 0 }.map { EditRule(it, false) })
 
-                    list.add(Select(title = getString2(R.string.active_behavior), check = false))
+                    list.add(Select(title = string(R.string.active_behavior), check = false))
 
                 }
                 // Matches every other position, because 0 was handled above.
@@ -726,8 +726,8 @@ class ImSettingFragment : AppBaseFragment() {
                                 it.isEnabled = false
                             }
 
-                            list.add(Select(title = getString2(R.string.user_level), check = false))
-                            list.add(Select(title = getString2(R.string.active_behavior), check = true))
+                            list.add(Select(title = string(R.string.user_level), check = false))
+                            list.add(Select(title = string(R.string.active_behavior), check = true))
 
                             list.addAll(viewModel.repoConditions.filter { it.conditionType == 1 }.map { EditRule(it, false) })
 
@@ -735,14 +735,14 @@ class ImSettingFragment : AppBaseFragment() {
                         // Level rules sit right after the header at 0, so row i maps to level
                         // index i - 1. Only rows 1 and 2 are handled here.
                         1 <= i && 2 >= i && shown[i] is EditRule && (shown[i] as EditRule).data.conditionType == 0 -> {
-                            list.add(Select(title = getString2(R.string.user_level), check = true))
+                            list.add(Select(title = string(R.string.user_level), check = true))
                             list.addAll(viewModel.repoConditions.filter { it.conditionType == 0 }.mapIndexed { index, item ->
                                 EditRule(
                                     item,
                                     i == index + 1
                                 )
                             })
-                            list.add(Select(title = getString2(R.string.active_behavior), check = false))
+                            list.add(Select(title = string(R.string.active_behavior), check = false))
 
                             condition = (list[i] as EditRule).data.copy()
                             // condition was just assigned, so it is non-null here.
@@ -763,8 +763,8 @@ class ImSettingFragment : AppBaseFragment() {
                         // Behavior rules follow both headers, so row i maps to behavior index i -
                         // 2.
                         i >= 2 && shown[i] is EditRule && (shown[i] as EditRule).data.conditionType == 1 -> {
-                            list.add(Select(title = getString2(R.string.user_level), check = false))
-                            list.add(Select(title = getString2(R.string.active_behavior), check = true))
+                            list.add(Select(title = string(R.string.user_level), check = false))
+                            list.add(Select(title = string(R.string.active_behavior), check = true))
                             list.addAll(viewModel.repoConditions.filter { it.conditionType == 1 }.mapIndexed { index, item ->
                                 EditRule(
                                     item,
@@ -833,7 +833,7 @@ class ImSettingFragment : AppBaseFragment() {
         showPickerView(list.subList(index, list.size))
 
 
-        midTitle.text = getString2(R.string.group_chat_manager2)
+        midTitle.text = string(R.string.group_chat_manager2)
         var saving = false
         // Closes the screen once the save result arrives on chatIdLive.
         viewModel.chatIdLive.observe(viewLifecycleOwner, Observer {
@@ -843,7 +843,7 @@ class ImSettingFragment : AppBaseFragment() {
             findNavController().navigateUp()
         })
         midDesc.let {
-            it.text = getString2(R.string.photo_save)
+            it.text = string(R.string.photo_save)
             it.setOnClickListener {
                 val searchText = viewModel.searchText
                 val currentId = viewModel.currentId
@@ -871,41 +871,41 @@ class ImSettingFragment : AppBaseFragment() {
             removeAllData()
             loadData(
                 CoterieSettingTitleData(
-                    getString2(R.string.open_group_chat_setting),
-                    getColor3(R.color.colorContentText),
+                    string(R.string.open_group_chat_setting),
+                    color(R.color.colorContentText),
                     14.0f,
                     27.0f.dp2px(),
                     Typeface.DEFAULT_BOLD,
-                    backgroundColor = getColor3(R.color.colorWindowGreyBg)
+                    backgroundColor = color(R.color.colorWindowGreyBg)
                 )
             )
-            loadData(Division(backgroundColor = getColor3(R.color.colorWindowGreyBg), height = 16.0f.dp2px()))
-            loadData(Line(1.0f.dp2px(), 0, getColor3(R.color.colorLineBg)))
-            loadData(Division(backgroundColor = getColor3(R.color.colorWindowBg), height = 10.0f.dp2px()))
-            loadData(SettingItemRight(getString2(R.string.group_chat_join_rule), getString2(if (viewModel.hasMore) R.string.all else R.string.custom_score_rule)))
+            loadData(Division(backgroundColor = color(R.color.colorWindowGreyBg), height = 16.0f.dp2px()))
+            loadData(Line(1.0f.dp2px(), 0, color(R.color.colorLineBg)))
+            loadData(Division(backgroundColor = color(R.color.colorWindowBg), height = 10.0f.dp2px()))
+            loadData(SettingItemRight(string(R.string.group_chat_join_rule), string(if (viewModel.hasMore) R.string.all else R.string.custom_score_rule)))
             // Shows 200 when no limit is known yet.
-            loadData(SettingItemRight(getString2(R.string.group_chat_member_limit), String.format(getString2(R.string.people_count), viewModel.chatInfoLive.value?.limitNum ?: 200)))
-            loadData(SettingItemSwitch(getString2(R.string.join_group_chat_audit), viewModel.success.value ?: false))
+            loadData(SettingItemRight(string(R.string.group_chat_member_limit), String.format(string(R.string.people_count), viewModel.chatInfoLive.value?.limitNum ?: 200)))
+            loadData(SettingItemSwitch(string(R.string.join_group_chat_audit), viewModel.success.value ?: false))
 
-            loadData(Division(backgroundColor = getColor3(R.color.colorWindowBg), height = 10.0f.dp2px()))
-            loadData(Line(1.0f.dp2px(), 0, getColor3(R.color.colorLineBg)))
-            loadData(Division(backgroundColor = getColor3(R.color.colorWindowGreyBg), height = 30.0f.dp2px()))
+            loadData(Division(backgroundColor = color(R.color.colorWindowBg), height = 10.0f.dp2px()))
+            loadData(Line(1.0f.dp2px(), 0, color(R.color.colorLineBg)))
+            loadData(Division(backgroundColor = color(R.color.colorWindowGreyBg), height = 30.0f.dp2px()))
             loadData(
                 CoterieSettingTitleData(
-                    getString2(R.string.chat_about),
-                    getColor3(R.color.colorContentText),
+                    string(R.string.chat_about),
+                    color(R.color.colorContentText),
                     14.0f,
                     27.0f.dp2px(),
                     Typeface.DEFAULT_BOLD,
-                    backgroundColor = getColor3(R.color.colorWindowGreyBg)
+                    backgroundColor = color(R.color.colorWindowGreyBg)
                 )
             )
-            loadData(Division(backgroundColor = getColor3(R.color.colorWindowGreyBg), height = 16.0f.dp2px()))
-            loadData(Line(1.0f.dp2px(), 0, getColor3(R.color.colorLineBg)))
-            loadData(Division(backgroundColor = getColor3(R.color.colorWindowBg), height = 10.0f.dp2px()))
-            loadData(SettingItemRight(getString2(R.string.transfer_chat), ""))
-            loadData(Division(backgroundColor = getColor3(R.color.colorWindowBg), height = 10.0f.dp2px()))
-            loadData(Line(1.0f.dp2px(), 0, getColor3(R.color.colorLineBg)))
+            loadData(Division(backgroundColor = color(R.color.colorWindowGreyBg), height = 16.0f.dp2px()))
+            loadData(Line(1.0f.dp2px(), 0, color(R.color.colorLineBg)))
+            loadData(Division(backgroundColor = color(R.color.colorWindowBg), height = 10.0f.dp2px()))
+            loadData(SettingItemRight(string(R.string.transfer_chat), ""))
+            loadData(Division(backgroundColor = color(R.color.colorWindowBg), height = 10.0f.dp2px()))
+            loadData(Line(1.0f.dp2px(), 0, color(R.color.colorLineBg)))
         }
         recyclerView.onItemClick = ItemBinder
     }
@@ -971,8 +971,8 @@ class ImSettingFragment : AppBaseFragment() {
         }
             .setContentTextSize(20)
             .setDividerColor(Color.LTGRAY)
-            .setSubmitColor(getColor3(R.color.colorTitleTextLevel2))
-            .setCancelColor(getColor3(R.color.colorTitleTextLevel2))
+            .setSubmitColor(color(R.color.colorTitleTextLevel2))
+            .setCancelColor(color(R.color.colorTitleTextLevel2))
             .setChoiceListener(EmptyChoiceListener)
             .build<Int>()
         pvOptions.setPicker(b, false)

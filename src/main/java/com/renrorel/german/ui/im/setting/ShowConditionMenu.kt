@@ -5,8 +5,8 @@ import android.view.View
 import androidx.navigation.fragment.findNavController
 import com.renrorel.german.R
 import com.renrorel.german.extension.buildNavOptions as defaultNavOptions
-import com.renrorel.german.extension.color as getColor3
-import com.renrorel.german.extension.string as getString2
+import com.renrorel.german.extension.color
+import com.renrorel.german.extension.string
 import com.renrorel.german.model.TitleColor
 import com.renrorel.german.widget.card.MenuFeedCard
 import com.renrorel.german.widget.dialog.ListDialog
@@ -50,11 +50,11 @@ class ShowConditionMenu(private val fragment: ImSettingFragment, private val rem
         }
         dialog.adapter.register(RegisterItem(R.layout.layout_menu_feed, MenuFeedCard::class.java, menuAdapter))
         val adapter = dialog.adapter
-        adapter.loadData(TitleColor(getString2(R.string.alter)))
-        adapter.loadData(TitleColor(getString2(R.string.delete), getColor3(R.color.colorAccent)))
+        adapter.loadData(TitleColor(string(R.string.alter)))
+        adapter.loadData(TitleColor(string(R.string.delete), color(R.color.colorAccent)))
         // Called after the first two items, so the line is placed before the cancel item.
         dialog.loadLine(adapter)
-        adapter.loadData(TitleColor(getString2(R.string.cancel), getColor3(R.color.color_758C94)))
+        adapter.loadData(TitleColor(string(R.string.cancel), color(R.color.color_758C94)))
         dialog.show(childFragmentManager, ListDialog::class.java.simpleName)
     }
 }

@@ -14,7 +14,7 @@ fun <S, T> StateMachine<S, T>.transition(state: S) = setState(state)
  * Once the storage permission is granted, opens the system picker for an audio file; the screen
  * hands the picked file (REQUEST_CODE_AUDIO) to AudioRecordDialog.handlePickedAudio.
  */
-class TopicFilterFunction(private val activity: Activity) : (Boolean) -> Unit {
+class AudioPickPermissionCallback(private val activity: Activity) : (Boolean) -> Unit {
     override fun invoke(granted: Boolean) {
         if (!granted) return
         val intent = Intent(Intent.ACTION_GET_CONTENT)

@@ -20,9 +20,9 @@ import com.renrorel.german.MyApp
 import com.renrorel.german.R
 import com.renrorel.german.extension.getAudioInfo
 import com.renrorel.german.extension.TimeFormatUtils.formatMinutesSeconds
-import com.renrorel.german.extension.color as getColor3
-import com.renrorel.german.extension.string as getString3
-import com.renrorel.german.extension.isFastClick
+import com.renrorel.german.extension.color
+import com.renrorel.german.extension.string
+import com.renrorel.german.extension.isNotFastClick
 import com.renrorel.german.extension.setViewEnabled
 import com.renrorel.german.ui.base.AppBaseActivity
 import com.renrorel.german.ui.editor.AbsEditorActivity
@@ -62,9 +62,9 @@ class AudioRecordDialog(context: Context) : BottomSheetDialog(context) {
             dismiss()
         }
         findViewById<AppCompatImageView>(ViewIds.playAudio).setOnClickListener {
-            // Taps inside the isFastClick window are dropped, so play and pause cannot be fired
+            // Taps inside the fast-click window are dropped, so play and pause cannot be fired
             // twice in a row.
-            if (it.isFastClick()) {
+            if (it.isNotFastClick()) {
                 audioManager.stateMachine.fireEvent(AudioManager.AudioTransition.TAP_PLAY_BUTTON)
             }
         }
@@ -75,7 +75,7 @@ class AudioRecordDialog(context: Context) : BottomSheetDialog(context) {
             // The recorded length is worked out from the progress ring. Once it reaches the limit,
             // tapping record finishes the recording instead of resuming it.
             if(getRecordedMillis() >= recordLimit){
-                ToastUtils.show(context.getString3(R.string.record_audio_limit))
+                ToastUtils.show(context.string(R.string.record_audio_limit))
                 audioManager.stateMachine.fireEvent(AudioManager.AudioTransition.FORCE_FINISH_RECORD)
                 return@setOnClickListener
             }
@@ -87,7 +87,7 @@ class AudioRecordDialog(context: Context) : BottomSheetDialog(context) {
                 // Clips shorter than one second are rejected and the dialog stays open. A null
                 // attachment does nothing at all.
                 if(it.duration < 1f) {
-                    ToastUtils.show(context.getString3(R.string.record_audio_too_short))
+                    ToastUtils.show(context.string(R.string.record_audio_too_short))
                     return@setOnClickListener
                 }
                 EventBus.getDefault().post(AudioHolder(it))
@@ -97,7 +97,7 @@ class AudioRecordDialog(context: Context) : BottomSheetDialog(context) {
         }
 
         findViewById<FrameLayout>(ViewIds.uploadAudioFile).setOnClickListener {
-            if (it.isFastClick()) {
+            if (it.isNotFastClick()) {
                 requestStoragePermission()
             }
         }
@@ -112,21 +112,21 @@ class AudioRecordDialog(context: Context) : BottomSheetDialog(context) {
             findViewById<LinearLayout>(ViewIds.testLayout).visibility = View.VISIBLE
             findViewById<AppCompatTextView>(ViewIds.s_30).setOnClickListener {
                 recordLimit = 30 * 1000L
-                findViewById<AppCompatTextView>(ViewIds.s_30).setTextColor(getColor3(R.color.color_0CD09A))
-                findViewById<AppCompatTextView>(ViewIds.s_60).setTextColor(getColor3(R.color.color_E3E3E3))
-                findViewById<AppCompatTextView>(ViewIds.m_2).setTextColor(getColor3(R.color.color_E3E3E3))
+                findViewById<AppCompatTextView>(ViewIds.s_30).setTextColor(color(R.color.color_0CD09A))
+                findViewById<AppCompatTextView>(ViewIds.s_60).setTextColor(color(R.color.color_E3E3E3))
+                findViewById<AppCompatTextView>(ViewIds.m_2).setTextColor(color(R.color.color_E3E3E3))
             }
             findViewById<AppCompatTextView>(ViewIds.s_60).setOnClickListener {
                 recordLimit = 60 * 1000L
-                findViewById<AppCompatTextView>(ViewIds.s_60).setTextColor(getColor3(R.color.color_0CD09A))
-                findViewById<AppCompatTextView>(ViewIds.s_30).setTextColor(getColor3(R.color.color_E3E3E3))
-                findViewById<AppCompatTextView>(ViewIds.m_2).setTextColor(getColor3(R.color.color_E3E3E3))
+                findViewById<AppCompatTextView>(ViewIds.s_60).setTextColor(color(R.color.color_0CD09A))
+                findViewById<AppCompatTextView>(ViewIds.s_30).setTextColor(color(R.color.color_E3E3E3))
+                findViewById<AppCompatTextView>(ViewIds.m_2).setTextColor(color(R.color.color_E3E3E3))
             }
             findViewById<AppCompatTextView>(ViewIds.m_2).setOnClickListener {
                 recordLimit = 2 * 60 * 1000L
-                findViewById<AppCompatTextView>(ViewIds.m_2).setTextColor(getColor3(R.color.color_0CD09A))
-                findViewById<AppCompatTextView>(ViewIds.s_60).setTextColor(getColor3(R.color.color_E3E3E3))
-                findViewById<AppCompatTextView>(ViewIds.s_30).setTextColor(getColor3(R.color.color_E3E3E3))
+                findViewById<AppCompatTextView>(ViewIds.m_2).setTextColor(color(R.color.color_0CD09A))
+                findViewById<AppCompatTextView>(ViewIds.s_60).setTextColor(color(R.color.color_E3E3E3))
+                findViewById<AppCompatTextView>(ViewIds.s_30).setTextColor(color(R.color.color_E3E3E3))
             }
         } else {
             findViewById<LinearLayout>(ViewIds.testLayout).visibility = View.GONE
@@ -151,7 +151,7 @@ class AudioRecordDialog(context: Context) : BottomSheetDialog(context) {
             //录制计时, 超过时长上限时强制结束录制
             this.onRecordLimit = {
                 if (it > recordLimit) {
-                    ToastUtils.show(MyApp.instance, this@AudioRecordDialog.context.getString3(R.string.record_audio_limit))
+                    ToastUtils.show(MyApp.instance, this@AudioRecordDialog.context.string(R.string.record_audio_limit))
                     findViewById<MediaRecordView>(ViewIds.recordAudio).setProgress(1F)
                     // The forced finish is posted rather than fired here, so the state machine
                     // changes state after this progress callback returns, not inside it.
@@ -270,12 +270,12 @@ class AudioRecordDialog(context: Context) : BottomSheetDialog(context) {
         if (audioManager.hasRecordings()) {
             findViewById<AppCompatImageView>(ViewIds.deleteAudio).visibility = View.VISIBLE
             findViewById<AppCompatImageView>(ViewIds.playAudio).visibility = View.VISIBLE
-            findViewById<AppCompatTextView>(ViewIds.recordText).text = context.getString3(R.string.resume_record)
+            findViewById<AppCompatTextView>(ViewIds.recordText).text = context.string(R.string.resume_record)
             findViewById<AppCompatImageView>(ViewIds.deleteAudio).isEnabled = true
         } else {
             findViewById<AppCompatImageView>(ViewIds.deleteAudio).visibility = View.GONE
             findViewById<AppCompatImageView>(ViewIds.playAudio).visibility = View.GONE
-            findViewById<AppCompatTextView>(ViewIds.recordText).text = context.getString3(R.string.start_record)
+            findViewById<AppCompatTextView>(ViewIds.recordText).text = context.string(R.string.start_record)
         }
         // The reset is posted so it runs after pending view updates. It is skipped while playing,
         // so a live position is not overwritten.
@@ -296,7 +296,7 @@ class AudioRecordDialog(context: Context) : BottomSheetDialog(context) {
         findViewById<FrameLayout>(ViewIds.uploadAudioFile).setViewEnabled(false)       //禁用上传菜单
         findViewById<AppCompatImageView>(ViewIds.deleteAudio).visibility = View.GONE    //隐藏删除按钮菜单
         findViewById<AppCompatImageView>(ViewIds.playAudio).visibility = View.GONE      //隐藏播放按钮菜单
-        findViewById<AppCompatTextView>(ViewIds.recordText).text = context.getString3(R.string.stop_record)
+        findViewById<AppCompatTextView>(ViewIds.recordText).text = context.string(R.string.stop_record)
         findViewById<MediaRecordView>(ViewIds.recordAudio).toggleRecording(true)
         findViewById<MediaRecordView>(ViewIds.recordAudio).isEnabled = true
 
@@ -334,7 +334,7 @@ class AudioRecordDialog(context: Context) : BottomSheetDialog(context) {
             azure.permissions(
                 Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE
-            ).subscribe(TopicFilterFunction(this)).request()
+            ).subscribe(AudioPickPermissionCallback(this)).request()
         }
     }
 
@@ -345,7 +345,7 @@ class AudioRecordDialog(context: Context) : BottomSheetDialog(context) {
             if(TextUtils.isEmpty(path)) return@let
             File(path).getAudioInfo().apply {
                 if(this.duration < 1f) {
-                    ToastUtils.show(context.getString3(R.string.record_audio_too_short))
+                    ToastUtils.show(context.string(R.string.record_audio_too_short))
                     // This return leaves handlePickedAudio itself, not just the apply block, so
                     // nothing is posted and the dialog stays open.
                     return
@@ -353,7 +353,7 @@ class AudioRecordDialog(context: Context) : BottomSheetDialog(context) {
                 // Picked files must also fit under the editor's upload size limit. Recorded clips
                 // skip this check.
                 if(this.filesize > AbsEditorActivity.max_audio_upload_size) {
-                    ToastUtils.show(context.getString3(R.string.limit_audio_upload_size))
+                    ToastUtils.show(context.string(R.string.limit_audio_upload_size))
                     return
                 }
                 EventBus.getDefault().post(AudioHolder(this))

@@ -17,7 +17,7 @@ import androidx.appcompat.widget.AppCompatImageView
 import com.renrorel.german.R
 import com.renrorel.german.extension.replaceStatusBarHeight as applyStatusBarHeight
 import com.renrorel.german.extension.dp2px
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.string
 import com.renrorel.german.extension.svgDrawable as getSvgDrawable
 import com.renrorel.german.extension.isNormalWindow as isPortrait
 import com.renrorel.german.utils.screenWidth
@@ -102,7 +102,7 @@ class RecordVideoActivity : AppCompatActivity() {
                 } else {
                     findViewById<TextView>(R.id.time).text = recordTimeStr(recordTime = 0)
                     this.showToast(
-                        getString3(this, R.string.record_video_min_3)
+                        string(this, R.string.record_video_min_3)
                     )
                     mediaUtils.discardTarget()
                 }
@@ -285,8 +285,8 @@ class RecordVideoActivity : AppCompatActivity() {
     private fun showRecordVideoLimit10() {
         AskDialog.create().apply {
             canceledOnTouchOutside = false
-            title = getString3(this@RecordVideoActivity, R.string.stop_record_video)
-            message = this@RecordVideoActivity.getString3(R.string.record_video_limit)
+            title = string(this@RecordVideoActivity, R.string.stop_record_video)
+            message = this@RecordVideoActivity.string(R.string.record_video_limit)
             singleButton = true
             sureClick {
                 //停止录制，跳转VideoFullActivity

@@ -17,8 +17,8 @@ import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.common.permission.FloatWindowManager
 import com.renrorel.german.extension.replaceStatusBarHeight as applyStatusBarHeight
-import com.renrorel.german.extension.color as getColor2
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.color
+import com.renrorel.german.extension.string
 import com.renrorel.german.extension.svgDrawable as getSvgDrawable
 import com.renrorel.german.model.AttachmentVideo
 import com.renrorel.german.ui.base.AppBaseActivity
@@ -70,7 +70,7 @@ class VideoFullActivity : AppBaseActivity() {
                     // otherwise the size is formatted into the string, e.g. 5,242,880 bytes shows
                     // as about "5.24 MB" or "5.00 MB" depending on platform units.
                     if (it.filesize != 0L) {
-                        var toastStr = getString3(this@VideoFullActivity, R.string.expend_flow)
+                        var toastStr = string(this@VideoFullActivity, R.string.expend_flow)
                         toastStr = String.format(toastStr, Formatter.formatFileSize(this@VideoFullActivity, it.filesize))
                         ToastUtils.showToast(this@VideoFullActivity, toastStr)
                     }
@@ -175,16 +175,16 @@ class VideoFullActivity : AppBaseActivity() {
     private fun initSource() {
         when (comeFrom) {
             GALLERY_SOURCE -> {
-                findViewById<View>(R.id.statusBar).setBackgroundColor(getColor2(this, R.color.color_222222))
-                findViewById<AppBarLayout>(R.id.appbar).setBackgroundColor(getColor2(this, R.color.color_222222))
+                findViewById<View>(R.id.statusBar).setBackgroundColor(color(this, R.color.color_222222))
+                findViewById<AppBarLayout>(R.id.appbar).setBackgroundColor(color(this, R.color.color_222222))
                 findViewById<AppCompatTextView>(R.id.midTitle).apply {
-                    text = getString3(this@VideoFullActivity, R.string.video_preview)
+                    text = string(this@VideoFullActivity, R.string.video_preview)
                 }
-                findViewById<AppCompatTextView>(R.id.midTitle).setTextColor(getColor2(this, R.color.white_card_bg))
+                findViewById<AppCompatTextView>(R.id.midTitle).setTextColor(color(this, R.color.white_card_bg))
                 findViewById<AppCompatTextView>(R.id.sure).apply {
-                    text = getString3(this@VideoFullActivity, R.string.sure)
+                    text = string(this@VideoFullActivity, R.string.sure)
                 }
-                findViewById<AppCompatTextView>(R.id.sure).setTextColor(getColor2(this, R.color.white_card_bg))
+                findViewById<AppCompatTextView>(R.id.sure).setTextColor(color(this, R.color.white_card_bg))
                 findViewById<AppCompatTextView>(R.id.sure).setOnClickListener {
                     // Confirming returns RESULT_OK to the caller, which started this screen for a
                     // result with the video request code.
@@ -192,9 +192,9 @@ class VideoFullActivity : AppBaseActivity() {
                     finish()
                 }
                 findViewById<AppCompatTextView>(R.id.cancel).apply {
-                    text = getString3(this@VideoFullActivity, R.string.cancel)
+                    text = string(this@VideoFullActivity, R.string.cancel)
                 }
-                findViewById<AppCompatTextView>(R.id.cancel).setTextColor(getColor2(this, R.color.white_card_bg))
+                findViewById<AppCompatTextView>(R.id.cancel).setTextColor(color(this, R.color.white_card_bg))
                 findViewById<AppCompatTextView>(R.id.cancel).setOnClickListener {
                     finish()
                 }
@@ -202,16 +202,16 @@ class VideoFullActivity : AppBaseActivity() {
             RECORD_SOURCE -> {
                 applyStatusBarStyle()
                 findViewById<View>(R.id.statusBar).visibility = View.VISIBLE
-                findViewById<View>(R.id.statusBar).setBackgroundColor(getColor2(this, R.color.color_222222))
-                findViewById<AppBarLayout>(R.id.appbar).setBackgroundColor(getColor2(this, R.color.color_222222))
+                findViewById<View>(R.id.statusBar).setBackgroundColor(color(this, R.color.color_222222))
+                findViewById<AppBarLayout>(R.id.appbar).setBackgroundColor(color(this, R.color.color_222222))
                 findViewById<AppCompatTextView>(R.id.midTitle).apply {
-                    text = getString3(this@VideoFullActivity, R.string.video_preview)
+                    text = string(this@VideoFullActivity, R.string.video_preview)
                 }
-                findViewById<AppCompatTextView>(R.id.midTitle).setTextColor(getColor2(this, R.color.white_card_bg))
+                findViewById<AppCompatTextView>(R.id.midTitle).setTextColor(color(this, R.color.white_card_bg))
                 findViewById<AppCompatTextView>(R.id.sure).apply {
-                    text = getString3(this@VideoFullActivity, R.string.sure)
+                    text = string(this@VideoFullActivity, R.string.sure)
                 }
-                findViewById<AppCompatTextView>(R.id.sure).setTextColor(getColor2(this, R.color.white_card_bg))
+                findViewById<AppCompatTextView>(R.id.sure).setTextColor(color(this, R.color.white_card_bg))
                 findViewById<AppCompatTextView>(R.id.sure).setOnClickListener {
                     // Unlike the gallery case, confirming a recording also asks the media scanner
                     // to index the file, so videoUrl is expected to be a local file path here.
@@ -225,9 +225,9 @@ class VideoFullActivity : AppBaseActivity() {
                     finish()
                 }
                 findViewById<AppCompatTextView>(R.id.cancel).apply {
-                    text = getString3(this@VideoFullActivity, R.string.video_record_again)
+                    text = string(this@VideoFullActivity, R.string.video_record_again)
                 }
-                findViewById<AppCompatTextView>(R.id.cancel).setTextColor(getColor2(this, R.color.white_card_bg))
+                findViewById<AppCompatTextView>(R.id.cancel).setTextColor(color(this, R.color.white_card_bg))
                 // "Record again" only closes this screen without setting a result, so the caller
                 // sees a cancel and can reopen the recorder.
                 findViewById<AppCompatTextView>(R.id.cancel).setOnClickListener {

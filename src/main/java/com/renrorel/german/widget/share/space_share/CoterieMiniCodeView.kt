@@ -17,9 +17,8 @@ import androidx.emoji.widget.EmojiAppCompatTextView
 import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.renrorel.german.R
 import com.renrorel.german.extension.TimeFormatUtils
-import com.renrorel.german.extension.color as getColor2
-import com.renrorel.german.extension.color as getColor3
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.color
+import com.renrorel.german.extension.string
 import com.renrorel.german.extension.svgDrawable as getSvgDrawable
 import com.renrorel.german.extension.dp2pxFloat
 import com.renrorel.german.extension.isVisibility as setVisible
@@ -73,10 +72,10 @@ class CoterieMiniCodeView : FrameLayout, BitmapCapturable {
         // string.
         if (coterie.kind == KindMode.free.name) {
             findViewById<AppCompatTextView>(R.id.desc).text =
-                context.getString3(R.string.long_press_enter_mini_program)
+                context.string(R.string.long_press_enter_mini_program)
         } else {
             findViewById<AppCompatTextView>(R.id.desc).text =
-                context.getString3(R.string.long_press_enter_mini_program_ios)
+                context.string(R.string.long_press_enter_mini_program_ios)
         }
 
         GlideLoader.with(context)
@@ -116,7 +115,7 @@ class CoterieMiniCodeView : FrameLayout, BitmapCapturable {
         // rather than a null load.
         GlideLoader.with(context)
             .load(coterie.icon?.url + ImageUrlUtils.ossResizeSuffixForView(findViewById(R.id.coterieIcon)))
-            .transform(CircleBorderTransformation(3f.dp2pxFloat(), getColor3(R.color.color_FFFFFF)))
+            .transform(CircleBorderTransformation(3f.dp2pxFloat(), color(R.color.color_FFFFFF)))
             .into(findViewById<AppCompatImageView>(R.id.coterieIcon))
 
         findViewById<EmojiAppCompatTextView>(R.id.coterieName).text = coterie.name
@@ -137,7 +136,7 @@ class CoterieMiniCodeView : FrameLayout, BitmapCapturable {
         // Shows the number of days from the creation timestamp until now.
         findViewById<AppCompatTextView>(R.id.dayCount).text =
             TimeFormatUtils.daysBetween(coterie.created_ts).toString()
-        val textColor = coterie.theme_color?.color() ?: context.getColor2(R.color.colorAccent)
+        val textColor = coterie.theme_color?.color() ?: context.color(R.color.colorAccent)
         findViewById<AppCompatTextView>(R.id.memberCount).setTextColor(textColor)
         findViewById<AppCompatTextView>(R.id.memberCountDesc).setTextColor(textColor)
         findViewById<AppCompatTextView>(R.id.topicCount).setTextColor(textColor)

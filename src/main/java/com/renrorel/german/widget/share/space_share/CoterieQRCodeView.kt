@@ -20,7 +20,7 @@ import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel
 import com.renrorel.german.R
 import com.renrorel.german.extension.TimeFormatUtils.daysBetween
 import com.renrorel.german.extension.dp2px
-import com.renrorel.german.extension.color as getColor2
+import com.renrorel.german.extension.color
 import com.renrorel.german.extension.svgDrawable as getSvgDrawable
 import com.renrorel.german.extension.glideThumb as loadThumb
 import com.renrorel.german.utils.screenWidth
@@ -81,7 +81,7 @@ class CoterieQRCodeView @JvmOverloads constructor(
         GlideLoader.with(context).load(coterie.icon?.url).thumbnail(context.loadThumb())
             .transform(
                 CircleBorderTransformation(
-                    3f, getColor2(context, R.color.color_FFFFFF)
+                    3f, color(context, R.color.color_FFFFFF)
                 )
             )
             .into(findViewById(R.id.spaceAvatar))
@@ -119,7 +119,7 @@ class CoterieQRCodeView @JvmOverloads constructor(
 
         // Falls back to the app accent color when the coterie has no theme color, so every stat
         // label and icon below always gets a tint.
-        val themeColor = coterie.theme_color?.color() ?: context.getColor2(R.color.colorAccent
+        val themeColor = coterie.theme_color?.color() ?: context.color(R.color.colorAccent
         )
 
         findViewById<AppCompatTextView>(R.id.memberCount).setTextColor(themeColor)
@@ -163,7 +163,7 @@ class CoterieQRCodeView @JvmOverloads constructor(
             roundedPatterns = true
 
             color = Color(
-                false, 0xffffffff.toInt(), 0xffffffff.toInt(), getColor2(context, R.color.color_000000)
+                false, 0xffffffff.toInt(), 0xffffffff.toInt(), color(context, R.color.color_000000)
             )
         }, {
             // The renderer calls back off the main thread, so the bitmap is posted to Main before

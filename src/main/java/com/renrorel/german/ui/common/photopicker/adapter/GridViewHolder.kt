@@ -9,7 +9,7 @@ import com.bumptech.glide.Glide
 import com.renrorel.german.R
 import com.renrorel.german.extension.FileUtils
 import com.renrorel.german.extension.dp2px
-import com.renrorel.german.extension.color as getColor3
+import com.renrorel.german.extension.color
 import com.renrorel.german.utils.screenWidth
 import com.renrorel.german.ui.common.photopicker.PhotoPickerKeys
 import com.renrorel.german.ui.common.photopicker.config.GlobalData
@@ -95,7 +95,7 @@ class GridViewHolder(containerView: View): MoreViewHolder<PhotoBean>(containerVi
             tvSelectNum.visibility = View.VISIBLE
             viewSelectBg.background = GradientDrawable().apply {
                 shape = GradientDrawable.OVAL
-                setColor(getColor3(R.color.color_00D99D))
+                setColor(color(R.color.color_00D99D))
             }
             tvSelectNum.text = (bean.selectIndex).toString()
         } else {

@@ -2,7 +2,7 @@ package com.renrorel.german.ui.home.config.vo
 
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.string
 import com.renrorel.german.ui.home.config.TipConfigStore
 import com.renrorel.german.utils.MoneyUtils
 import java.text.DecimalFormat
@@ -47,19 +47,19 @@ fun formatIncome(score: Int): String {
     }
     if (score < 10000) {
         return String.format(
-            MyApp.instance.getString3(
+            MyApp.instance.string(
                 R.string.tuo_ta_income_unit1
             ),
             MoneyUtils.formatAmount(DecimalFormat("#.#").format(score / 1000f))
         )
     }
     if (score >= 99000) {
-        return MyApp.instance.getString3(
+        return MyApp.instance.string(
             R.string.tuo_ta_income_unit2
         )
     }
     return String.format(
-        MyApp.instance.getString3(
+        MyApp.instance.string(
             R.string.tuo_ta_income_unit1
         ),
         MoneyUtils.formatAmount(
@@ -78,10 +78,10 @@ fun formatIncome(score: Int): String {
  */
 fun getSortPatterns(): List<SortPattern> {
     val x = ArrayList<SortPattern>()
-    x.add(SortPattern(MyApp.instance.getString3(R.string.latest_publish_rank_key), MyApp.instance.getString3(
+    x.add(SortPattern(MyApp.instance.string(R.string.latest_publish_rank_key), MyApp.instance.string(
             R.string.latest_publish_rank
     )))
-    x.add(SortPattern(MyApp.instance.getString3(R.string.latest_reply_rank_key), MyApp.instance.getString3(
+    x.add(SortPattern(MyApp.instance.string(R.string.latest_reply_rank_key), MyApp.instance.string(
             R.string.latest_reply_rank
     )))
     return x

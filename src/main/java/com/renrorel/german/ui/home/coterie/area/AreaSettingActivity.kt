@@ -20,9 +20,8 @@ import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.extension.appendIdentifier
 import com.renrorel.german.extension.dp2px
 import com.renrorel.german.extension.findIndexWithTitle as findPositionOf
-import com.renrorel.german.extension.color as getColor2
-import com.renrorel.german.extension.color as getColor3
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.color
+import com.renrorel.german.extension.string
 import com.renrorel.german.extension.svgDrawable as getSvgDrawable
 import com.renrorel.german.extension.isVisibility as setShown
 import com.renrorel.german.model.Division
@@ -47,7 +46,7 @@ import com.renrorel.german.widget.card.CoterieSettingTitleHolder
 import com.renrorel.german.widget.card.MenuFeedCard
 import com.renrorel.german.widget.card.SettingItemUserViewHolder
 import com.renrorel.german.widget.dialog.ListDialog
-import com.renrorel.german.widget.dialog.ReportDialogs.submitReport as showReportDialog
+import com.renrorel.german.widget.dialog.ReportDialogs.submitReport
 import com.renrorel.german.widget.glide.GlideLoader
 import com.werb.library.link.RegisterItem
 import kotlin.math.abs
@@ -144,28 +143,28 @@ class AreaSettingActivity : AppBaseActivity() {
                     // The manager row is found by its title text, which is the same string built
                     // for the placeholder row added further down. Both strings must stay identical
                     // or the lookup misses.
-                    val index = adapter.findPositionOf(appendIdentifier(getString3(this, R.string.area_manager), identifier))
+                    val index = adapter.findPositionOf(appendIdentifier(string(this, R.string.area_manager), identifier))
                     adapter.replaceData(index, SettingItemUser(
-                            (areaDetail?.partition_admin_ids?.size ?: 0).toString(), 0, appendIdentifier(getString3(this, R.string.area_manager), identifier),
-                            String.format(appendIdentifier(getString3(this, R.string.area_manager_count), identifier), resp.admins.size), true, resp.admins, true))
+                            (areaDetail?.partition_admin_ids?.size ?: 0).toString(), 0, appendIdentifier(string(this, R.string.area_manager), identifier),
+                            String.format(appendIdentifier(string(this, R.string.area_manager_count), identifier), resp.admins.size), true, resp.admins, true))
                 }, {}).bindToActivityLifecycle(this)
         // Rows are added only when the partition detail is already cached; otherwise the list
         // stays empty.
         areaDetail?.partition?.also { partition ->
             adapter.loadData(Division(0, this.dp2px(61f)))
-            adapter.loadData(CoterieSettingTitleData(partition.name, this.getColor2(R.color.colorTitleTextLevel2), 22f, this.dp2px(27f), Typeface.DEFAULT_BOLD))
+            adapter.loadData(CoterieSettingTitleData(partition.name, this.color(R.color.colorTitleTextLevel2), 22f, this.dp2px(27f), Typeface.DEFAULT_BOLD))
             adapter.loadData(Division(0, this.dp2px(12f)))
             adapter.loadData(CoterieSettingTitleData(
-                    partition.desc ?: "", getColor2(this, R.color.colorAssistText), 14f, dp2px(this, 27f)))
+                    partition.desc ?: "", color(this, R.color.colorAssistText), 14f, dp2px(this, 27f)))
             adapter.loadData(Division(0, this.dp2px(23f)))
-            adapter.loadData(Line(this.dp2px(1f), 0, this.getColor2(R.color.colorLineBg)))
+            adapter.loadData(Line(this.dp2px(1f), 0, this.color(R.color.colorLineBg)))
             adapter.loadData(Division(0, this.dp2px(10f)))
             // replaced by the loaded manager list once the request above returns
-            adapter.loadData(SettingItemUser("12", 0, appendIdentifier(this.getString3(R.string.area_manager), identifier),
-                    appendIdentifier(getString3(this, R.string.area_manager_count), identifier),
+            adapter.loadData(SettingItemUser("12", 0, appendIdentifier(this.string(R.string.area_manager), identifier),
+                    appendIdentifier(string(this, R.string.area_manager_count), identifier),
                     true, listOf(), false))
             adapter.loadData(Division(0, this.dp2px(10f)))
-            adapter.loadData(Line(this.dp2px(1f), 0, this.getColor2(R.color.colorLineBg)))
+            adapter.loadData(Line(this.dp2px(1f), 0, this.color(R.color.colorLineBg)))
             adapter.loadData(Division(0, this.dp2px(10f)))
             adapter.loadData(SettingItemNormal(getString(R.string.top_label)))
             // The member-permission entry is shown only when the current user's role in the cached
@@ -177,7 +176,7 @@ class AreaSettingActivity : AppBaseActivity() {
                 }
             }
             adapter.loadData(Division(0, this.dp2px(10f)))
-            adapter.loadData(Line(this.dp2px(1f), 0, this.getColor2(R.color.colorLineBg)))
+            adapter.loadData(Line(this.dp2px(1f), 0, this.color(R.color.colorLineBg)))
 
         }
 
@@ -187,7 +186,7 @@ class AreaSettingActivity : AppBaseActivity() {
         areaDetail?.also { areaDetail ->
             GlideLoader.with(this).load(areaDetail.partition.avatar.url)
                     .placeholder(R.drawable.quanzi_placeholder)
-                    .transform(RoundBorderTransformation(4.0f, 2.0f, this.getColor2(R.color.white_card_bg)))
+                    .transform(RoundBorderTransformation(4.0f, 2.0f, this.color(R.color.white_card_bg)))
                     .into(findViewById<AppCompatImageView>(ViewIds.id.icon))
             GlideLoader.with(this).load(areaDetail.partition.avatar.url)
                     .transform(CenterCrop(), BlurTransformation(80))
@@ -225,26 +224,26 @@ class AreaSettingActivity : AppBaseActivity() {
                                         // Choosing cancel, or a title that matches nothing, only
                                         // closes the dialog.
                                         when (menu.title) {
-                                            getString3(MyApp.instance, R.string.report_1) -> showReportDialog(this@AreaSettingActivity, 10, null, identifier)
-                                            getString3(MyApp.instance, R.string.report_2) -> showReportDialog(this@AreaSettingActivity, 20, null, identifier)
-                                            getString3(MyApp.instance, R.string.report_3) -> showReportDialog(this@AreaSettingActivity, 30, null, identifier)
-                                            getString3(MyApp.instance, R.string.report_4) -> showReportDialog(this@AreaSettingActivity, 40, null, identifier)
-                                            getString3(MyApp.instance, R.string.report_5) -> showReportDialog(this@AreaSettingActivity, 50, null, identifier)
-                                            getString3(MyApp.instance, R.string.report_6) -> showReportDialog(this@AreaSettingActivity, 60, null, identifier)
-                                            getString3(MyApp.instance, R.string.cancel) -> {
+                                            string(MyApp.instance, R.string.report_1) -> submitReport(this@AreaSettingActivity, 10, null, identifier)
+                                            string(MyApp.instance, R.string.report_2) -> submitReport(this@AreaSettingActivity, 20, null, identifier)
+                                            string(MyApp.instance, R.string.report_3) -> submitReport(this@AreaSettingActivity, 30, null, identifier)
+                                            string(MyApp.instance, R.string.report_4) -> submitReport(this@AreaSettingActivity, 40, null, identifier)
+                                            string(MyApp.instance, R.string.report_5) -> submitReport(this@AreaSettingActivity, 50, null, identifier)
+                                            string(MyApp.instance, R.string.report_6) -> submitReport(this@AreaSettingActivity, 60, null, identifier)
+                                            string(MyApp.instance, R.string.cancel) -> {
                                             }
                                         }
                                     }
                                 }))
-                                reasonAdapter.loadData(Menu(MyApp.instance.getString3(R.string.report_1)))
-                                reasonAdapter.loadData(Menu(MyApp.instance.getString3(R.string.report_2)))
-                                reasonAdapter.loadData(Menu(MyApp.instance.getString3(R.string.report_3)))
-                                reasonAdapter.loadData(Menu(MyApp.instance.getString3(R.string.report_4)))
-                                reasonAdapter.loadData(Menu(MyApp.instance.getString3(R.string.report_5)))
-                                reasonAdapter.loadData(Menu(MyApp.instance.getString3(R.string.report_6)))
-                                reasonAdapter.loadData(Division(getColor3(R.color.colorWindowBg), MyApp.instance.dp2px(10f), false))
+                                reasonAdapter.loadData(Menu(MyApp.instance.string(R.string.report_1)))
+                                reasonAdapter.loadData(Menu(MyApp.instance.string(R.string.report_2)))
+                                reasonAdapter.loadData(Menu(MyApp.instance.string(R.string.report_3)))
+                                reasonAdapter.loadData(Menu(MyApp.instance.string(R.string.report_4)))
+                                reasonAdapter.loadData(Menu(MyApp.instance.string(R.string.report_5)))
+                                reasonAdapter.loadData(Menu(MyApp.instance.string(R.string.report_6)))
+                                reasonAdapter.loadData(Division(color(R.color.colorWindowBg), MyApp.instance.dp2px(10f), false))
                                 reasonAdapter.loadData(Line(1, MyApp.instance.dp2px(3f)))
-                                reasonAdapter.loadData(Menu(MyApp.instance.getString3(R.string.cancel), MyApp.instance.getColor2(R.color.color_758C94)))
+                                reasonAdapter.loadData(Menu(MyApp.instance.string(R.string.cancel), MyApp.instance.color(R.color.color_758C94)))
                                 reasonDialog.show(supportFragmentManager, ListDialog::class.java.simpleName)
                             }
                         }
@@ -253,10 +252,10 @@ class AreaSettingActivity : AppBaseActivity() {
                         // loadLine receives the adapter after the report entry has been added. The
                         // cancel entry is appended afterwards.
                         loadLine(adapter.apply {
-                            loadData(Menu(this@AreaSettingActivity.getString3(R.string.report)))
+                            loadData(Menu(this@AreaSettingActivity.string(R.string.report)))
                         })
 
-                        adapter.loadData(Menu(this@AreaSettingActivity.getString3(R.string.cancel)))
+                        adapter.loadData(Menu(this@AreaSettingActivity.string(R.string.cancel)))
                     }
                     dialog.show(supportFragmentManager, ListDialog::class.java.simpleName)
                     true

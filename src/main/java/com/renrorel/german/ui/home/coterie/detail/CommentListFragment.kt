@@ -15,9 +15,9 @@ import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.api.request.GetPermissionByNameResponse
 import com.renrorel.german.common.event.Register
-import com.renrorel.german.extension.color as getColor3
+import com.renrorel.german.extension.color
 import com.renrorel.german.extension.dimen as getDimenPixelSize
-import com.renrorel.german.extension.string as getString2
+import com.renrorel.german.extension.string
 import com.renrorel.german.extension.handelCoterieStatusAndInfo as handleCoterieStatusAndInfo
 import com.renrorel.german.extension.like
 import com.renrorel.german.extension.unLike
@@ -177,8 +177,8 @@ class CommentListFragment : AppBaseFragment() {
         // to the accent colour otherwise.
         if (focusComment) {
             loadMoreItem = SingleCoterieCache.instance.getCoterie(identifier)?.space?.getTheme_color()?.let {
-                TitleColor(getString2(R.string.open_more_comment), it.color())
-            } ?: TitleColor(getString2(R.string.open_more_comment), getColor3(R.color.colorAccent))
+                TitleColor(string(R.string.open_more_comment), it.color())
+            } ?: TitleColor(string(R.string.open_more_comment), color(R.color.colorAccent))
         }
     }
 
@@ -187,7 +187,7 @@ class CommentListFragment : AppBaseFragment() {
             // A guest is sent to login and a non-member gets the join prompt; in both cases the
             // click goes no further.
             if (redirectToLoginIfNeeded(requireActivity() as AppCompatActivity)) return
-            if (requireActivity().handleCoterieStatusAndInfo(identifier, message = getString2(R.string.preview_join_coterie))) return
+            if (requireActivity().handleCoterieStatusAndInfo(identifier, message = string(R.string.preview_join_coterie))) return
             // Each clickable view in the comment card carries its CommentReply as the tag.
             val comment = v.tag as CommentReply
             when (v.id) {
@@ -231,7 +231,7 @@ class CommentListFragment : AppBaseFragment() {
                 R.id.delete -> {
                     AskDialog.newInstance()
                         .apply {
-                            title = getString2(R.string.confirm_delete_reply)
+                            title = string(R.string.confirm_delete_reply)
                             sureClick {
                                 deleteComment(comment)
                             }
@@ -244,11 +244,11 @@ class CommentListFragment : AppBaseFragment() {
     private inner class ExpandClickListener : MoreClickListener() {
         override fun onItemClick(v: View, position: Int) {
             if (redirectToLoginIfNeeded(requireActivity() as AppCompatActivity)) return
-            if (requireActivity().handleCoterieStatusAndInfo(identifier, message = getString2(R.string.preview_join_coterie))) return
+            if (requireActivity().handleCoterieStatusAndInfo(identifier, message = string(R.string.preview_join_coterie))) return
             // Every TitleColor row shows the loading text, but the change is signalled only at the
             // clicked position.
             adapter.list.filterIsInstance<TitleColor>().forEach {
-                it.setTitle(getString2(R.string.loading))
+                it.setTitle(string(R.string.loading))
                 adapter.notifyItemChanged(
                     position
                 )
@@ -274,7 +274,7 @@ class CommentListFragment : AppBaseFragment() {
     private fun deleteComment(comment: CommentReply) {
         val commentId = comment.getId()
         commentViewModel.deleteComment(identifier, commentId, action = {
-            ToastUtils.show(requireActivity(), getString2(R.string.delete_success))
+            ToastUtils.show(requireActivity(), string(R.string.delete_success))
             adapter.removeData(comment)
             updateCommentCount(false, comment)
             EventBus.getDefault().post(TopicAction(topic, TopicOperation.DELETE_COMMENT))
@@ -329,7 +329,7 @@ class CommentListFragment : AppBaseFragment() {
     }
 
     override fun onRefresh2() {
-        loadingEnabled = true
+        isLoadingPage = true
         loadComments()
     }
 
@@ -407,7 +407,7 @@ class CommentListFragment : AppBaseFragment() {
                 // the load-more state.
                 requireView().findViewById<SwipeRefreshLayout>(R.id.refresh).isRefreshing =
                     false
-                loadingEnabled = false
+                isLoadingPage = false
             }
         )
     }

@@ -130,9 +130,9 @@ import com.renrorel.german.widget.dialog.AreaUpdateDialog
 import com.renrorel.german.widget.dialog.AskDialog
 import com.renrorel.german.widget.dialog.QuickCommentDialog
 import com.renrorel.german.widget.goods.GoodsViewHolder as GoodsHolder
-import com.renrorel.german.widget.diff.NeverEqualDiffCallback as TopicSectionEnd
+import com.renrorel.german.widget.diff.NeverEqualDiffCallback
 import com.renrorel.german.widget.share.ShareToXActivity
-import com.renrorel.german.widget.event.EventHub as StateStore
+import com.renrorel.german.widget.event.EventHub
 import io.reactivex.functions.Action
 import kotlinx.android.synthetic.main.activity_coterie_detail.*
 import kotlinx.android.synthetic.main.layout_comment_empty.empty_text as commentEmptyText
@@ -1017,7 +1017,7 @@ class CoterieDetailActivity : BaseTopicActivity(), TopicShareHost, CoroutineScop
     override fun onPause() {
         super.onPause()
         resumeCode = ResumeCode.INIT
-        StateStore.put("html_loading", 0)
+        EventHub.put("html_loading", 0)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -1036,7 +1036,7 @@ class CoterieDetailActivity : BaseTopicActivity(), TopicShareHost, CoroutineScop
     }
 
     override fun onRetryClick() {
-        loadingMore = true
+        isLoadingPage = true
         loadCommentsPage()
     }
 
@@ -1061,9 +1061,9 @@ class CoterieDetailActivity : BaseTopicActivity(), TopicShareHost, CoroutineScop
         // Everything after the body index is kept and appended after the freshly parsed body, so
         // the comments and the tab survive when the topic is rebuilt.
         additionalItems.addAll(adapter.list.subList(bodyIndex + 1, adapter.itemCount))
-        // This swaps the old body rows, from position 1 up to the TopicSectionEnd marker, for the
-        // new items.
-        adapter.refresh(1, additionalItems, TopicSectionEnd::class.java)
+        // Every row from position 1 on is replaced by the new items; the diff callback treats no
+        // row as unchanged.
+        adapter.refresh(1, additionalItems, NeverEqualDiffCallback::class.java)
 
         val itemCount = adapter.itemCount
         for (index in 0 until itemCount) {
@@ -1154,7 +1154,7 @@ class CoterieDetailActivity : BaseTopicActivity(), TopicShareHost, CoroutineScop
             EventBus.getDefault().post(TopicOperationEvent(topic!!, TopicOperation.UPDATE_COMMENT))
         }, {
             refresh.isRefreshing = false
-            loadingMore = false
+            isLoadingPage = false
         })
     }
 

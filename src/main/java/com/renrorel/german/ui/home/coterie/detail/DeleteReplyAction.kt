@@ -1,7 +1,7 @@
 package com.renrorel.german.ui.home.coterie.detail
 
 import com.renrorel.german.R
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.string
 import com.renrorel.german.model.CommentReply
 import com.renrorel.german.ui.home.coterie.CommentReplyEvent
 import com.renrorel.german.ui.home.coterie.ReplyAndCommentOperation
@@ -15,7 +15,7 @@ import com.renrorel.german.ui.home.coterie.feed.repliesCount
  */
 class DeleteReplyAction(private val re: CommentReply, private val space: String?, private val activity: CommentDetailActivity, private val reply: CommentReply) : () -> Unit {
     override fun invoke() {
-                        ToastUtils.show(activity, activity.getString3(R.string.delete_success))
+                        ToastUtils.show(activity, activity.string(R.string.delete_success))
                         activity.commentAdapter.removeData(reply)
                         // With no comment loaded, only the toast and the adapter removal happen,
                         // and no event is posted.

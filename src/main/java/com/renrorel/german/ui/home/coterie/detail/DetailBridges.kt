@@ -39,11 +39,6 @@ fun TextView.setNameText(is_vip: Boolean, name: String, identifier: String, maxL
 /** The page the base fragment's load-more listener is on. */
 fun AppBaseFragment.getPage(): Int = page
 
-/** The base screen's flag of a page load under way. */
-var AppBaseActivity.isLoadMoreOnScroll: Boolean
-    get() = loadMoreOnScroll
-    set(value) { loadMoreOnScroll = value }
-
 /** Whether the base screen's list loads the next page on scroll. */
 var AppBaseActivity.isAutoLoadMore: Boolean
     get() = autoLoadMore
@@ -114,11 +109,6 @@ fun EventHub.put(key: String, value: Any) = post(key, value)
 
 /** Gives the list its adapter. */
 fun TopicDetailRecyclerView.bindAdapter(adapter: MoreAdapter) = attachAdapter(adapter)
-
-/** The base screen's flag of a page load under way (the detail screen's name). */
-var AppBaseActivity.loadingMore: Boolean
-    get() = loadMoreOnScroll
-    set(value) { loadMoreOnScroll = value }
 
 /** Whether the base screen's list loads a next page on scroll (the detail screen's name). */
 var AppBaseActivity.hasMore: Boolean

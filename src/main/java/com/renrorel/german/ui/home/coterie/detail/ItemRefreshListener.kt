@@ -2,7 +2,7 @@ package com.renrorel.german.ui.home.coterie.detail
 
 import android.view.View
 import com.renrorel.german.R
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.string
 import com.renrorel.german.model.TitleColor
 import com.werb.library.action.MoreClickListener
 import kotlinx.coroutines.delay
@@ -14,7 +14,7 @@ class ItemRefreshListener(private val activity: CommentDetailActivity) : MoreCli
         activity.commentAdapter.list
                 .filterIsInstance<TitleColor>()
                 .forEach {
-                    it.title = activity.getString3(R.string.loading)
+                    it.title = activity.string(R.string.loading)
                     activity.commentAdapter.notifyItemChanged(position)
                 }
         // Clearing identifier and setting autoLoad makes the next load start afresh.

@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.renrorel.german.R
 import com.renrorel.german.api.request.TopicLikePeopleRequest
-import com.renrorel.german.extension.string as getString2
+import com.renrorel.german.extension.string
 import com.renrorel.german.extension.setItems
 import com.renrorel.german.model.Empty
 import com.renrorel.german.network.viewmodel.TopicViewModel as TopicOperationViewModel
@@ -105,15 +105,15 @@ class LikePeopleFragment : AppBaseFragment() {
             } else if (getPage() == 1) {
                 // An empty first page clears the list and shows the empty-like hint.
                 adapter.removeAllData()
-                adapter.loadData(Empty(R.drawable.icon_empty_like, getString2(R.string.like_empty)))
+                adapter.loadData(Empty(R.drawable.icon_empty_like, string(R.string.like_empty)))
             }
             requireView().findViewById<SwipeRefreshLayout>(ViewIds.refresh).isRefreshing = false
-            loadingEnabled = false
+            isLoadingPage = false
         }
     }
 
     override fun onRefresh2() {
-        loadingEnabled = true
+        isLoadingPage = true
         loadUsers()
     }
 

@@ -9,9 +9,9 @@ import com.renrorel.german.R
 internal class LoadFinishedCallback(private val space: String, private val activity: CommentDetailActivity) : () -> Unit {
     override fun invoke() {
         val mRefresh = activity.findViewById<SwipeRefreshLayout>(R.id.refresh)
-        // Stops the spinner and turns off scroll-triggered loading.
+        // Stops the spinner and marks the page load as finished.
         mRefresh.isRefreshing = false
-        activity.loadMoreOnScroll = false
+        activity.isLoadingPage = false
     }
 
 }

@@ -5,7 +5,7 @@ import com.renrorel.german.MyApp
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.extension.TimeFormatUtils
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.string
 import com.renrorel.german.ui.home.coterie.punch.DatePickedEvent
 import com.renrorel.german.ui.home.coterie.punch.PunchCalendarActivity
 import com.renrorel.german.utils.ToastUtils
@@ -39,7 +39,7 @@ class PunchOrPreviewClickListener(private val activity: CoterieDetailActivity) :
             // calendar.
             if (coterie != null && coterie.me != null && coterie.me!!.expired) {
                 ToastUtils.showToast(MyApp.instance,
-                    MyApp.instance.getString3(R.string.not_pay_watch_limit))
+                    MyApp.instance.string(R.string.not_pay_watch_limit))
                 return
             }
             if (activity.topic == null) {

@@ -10,7 +10,7 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import com.renrorel.german.R
 import com.renrorel.german.extension.dp2px
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.string
 import com.renrorel.german.extension.truncate as truncateName
 import com.renrorel.german.model.Tip
 import com.renrorel.german.utils.ImageUrlUtils
@@ -45,7 +45,7 @@ class RankItemHolder(containerView: View) : MoreViewHolder<Tip>(containerView) {
         val rankNumImage = itemView.findViewById<AppCompatImageView>(R.id.item_rank_num)
         val rankNum = itemView.findViewById<AppCompatTextView>(R.id.item_rank_num_text)
 
-        val pro = context.getString3(R.string.item_tip)
+        val pro = context.string(R.string.item_tip)
         val result = String.format(pro, data.outcome)
 
         val styledText = SpannableString(result)

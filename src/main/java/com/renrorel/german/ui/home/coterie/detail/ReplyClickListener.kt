@@ -2,7 +2,7 @@ package com.renrorel.german.ui.home.coterie.detail
 
 import android.view.View
 import com.renrorel.german.R
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.string
 import com.renrorel.german.extension.like
 import com.renrorel.german.extension.unLike
 import com.renrorel.german.model.CommentReply
@@ -17,7 +17,7 @@ class ReplyClickListener(private val activity: CommentDetailActivity) : MoreClic
             R.id.delete -> {
                 activity.supportFragmentManager.let {
                     AskDialog.newInstance().let { askDialog ->
-                        askDialog.title = activity.getString3(R.string.confirm_delete_reply)
+                        askDialog.title = activity.string(R.string.confirm_delete_reply)
                         // Deletion runs only after the user confirms in the dialog.
                         askDialog.sureClick {
                             activity.deleteReplyFrom(reply)

@@ -6,7 +6,6 @@ import com.renrorel.german.extension.string as getStringRes
 import com.renrorel.german.ui.home.coterie.feed.LikePeopleActivity
 import com.renrorel.german.utils.ToastUtils
 import com.renrorel.german.utils.hideSoftInput
-import com.renrorel.german.utils.hideSoftInput as showSoftInputFromView
 import com.renrorel.german.widget.dialog.ToTaDialog
 import com.werb.library.action.MoreClickListener
 
@@ -42,8 +41,8 @@ class ShareClickListener(val activity: CoterieDetailActivity) : MoreClickListene
             R.id.llWx -> activity.setShareListener(ShareSessionAction(this))
             R.id.llPyq -> activity.setShareListener(ShareTimelineAction(this))
             R.id.llTota -> {
-                // Returns when this call reports true, and no dialog opens in that case.
-                if (activity.showSoftInputFromView()) {
+                // Returns when the keyboard was showing (it is hidden now), and no dialog opens in that case.
+                if (activity.hideSoftInput()) {
                     return
                 }
 

@@ -4,7 +4,7 @@ import android.app.Activity
 import android.view.View
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
-import com.renrorel.german.extension.color as getColor3
+import com.renrorel.german.extension.color
 import com.renrorel.german.extension.normalizeText
 import com.renrorel.german.model.PhotoPreViewBean
 import com.renrorel.german.model.TipsAttachment
@@ -36,7 +36,7 @@ class TipsCommentHolder(containerView: View) : MoreViewHolder<TipsAttachment>(co
             itemView.findViewById<ClickTextView>(R.id.text).visibility = View.VISIBLE
         }
 
-        val contentText = buildRichText(identifier, data.content.normalizeText(), SingleCoterieCache.getCoterie(identifier)?.space?.theme_color?.color() ?: getColor3(R.color.colorAccent), clickable = true)
+        val contentText = buildRichText(identifier, data.content.normalizeText(), SingleCoterieCache.getCoterie(identifier)?.space?.theme_color?.color() ?: color(R.color.colorAccent), clickable = true)
         // The key "0" is looked up, so only the first image gets a preview link. Later images are
         // not linked.
         data.attachments?.images.let {
@@ -44,7 +44,7 @@ class TipsCommentHolder(containerView: View) : MoreViewHolder<TipsAttachment>(co
                 val att = it["0"]
                 if (att != null) {
                     contentText.append(ImageUrlUtils.buildCommentImageText(SingleCoterieCache.getCoterie(identifier)?.space?.theme_color?.color()
-                            ?: getColor3(R.color.colorAccent)) {
+                            ?: color(R.color.colorAccent)) {
                         // The context is cast to Activity, so this holder must be inflated with an
                         // Activity context. Any other context would throw on click.
                         PhotoPreviewActivity.start(context as Activity, arrayListOf(PhotoPreViewBean(att.url, att.original_pic, att.filesize)), att.url)

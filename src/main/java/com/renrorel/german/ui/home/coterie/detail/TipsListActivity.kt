@@ -9,8 +9,8 @@ import androidx.recyclerview.widget.RecyclerView
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.extension.dp2px
-import com.renrorel.german.extension.color as getColor2
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.color
+import com.renrorel.german.extension.string
 import com.renrorel.german.extension.svgDrawable as getSvgDrawable
 import com.renrorel.german.model.Division
 import com.renrorel.german.model.Line
@@ -91,14 +91,14 @@ class TipsListActivity : AppBaseActivity() {
         }
         request.sApplyNetSchedulers()
             .compose(sHandleResponse(identifier))
-            .doFinally(Action { isLoadMoreOnScroll = false })
+            .doFinally(Action { isLoadingPage = false })
             .subscribe({ tuota ->
                 isAutoLoadMore = tuota!!.meta.more
 
                 with(adapter) {
                     loadData(
                         Division(
-                            getColor2(R.color.colorWindowBg),
+                            color(R.color.colorWindowBg),
                             dp2px(12f)
                         )
                     )
@@ -107,11 +107,11 @@ class TipsListActivity : AppBaseActivity() {
                         tip.tipper.index = i + 1 + (pageIndex - 1) * 25
                         loadData(tip)
                         tip.texts.forEachIndexed { j, t ->
-                            if (j != 0) loadData(Division(getColor2(R.color.colorWindowBg), dp2px(12f)))
+                            if (j != 0) loadData(Division(color(R.color.colorWindowBg), dp2px(12f)))
                             loadData(t)
                             loadData(
                                 Division(
-                                    getColor2(R.color.colorWindowBg),
+                                    color(R.color.colorWindowBg),
                                     dp2px(12f)
                                 )
                             )
@@ -119,13 +119,13 @@ class TipsListActivity : AppBaseActivity() {
                             // where one tip ends and the next begins; the lines between its own
                             // texts start 60dp in.
                             if (j == tip.texts.size - 1) {
-                                loadData(Line(dp2px(1f), 0, getColor2(R.color.colorLineBg)))
+                                loadData(Line(dp2px(1f), 0, color(R.color.colorLineBg)))
                             } else {
                                 loadData(
                                     Line(
                                         dp2px(1f),
                                         0,
-                                        getColor2(R.color.colorLineBg),
+                                        color(R.color.colorLineBg),
                                         dp2px(60f)
                                     )
                                 )
@@ -143,7 +143,7 @@ class TipsListActivity : AppBaseActivity() {
     override fun onRetryClick() {
         // This resets the flag before reloading; the request resets it again once it finishes,
         // whether or not it succeeded.
-        isLoadMoreOnScroll = true
+        isLoadingPage = true
         loadTips()
     }
 
@@ -152,7 +152,7 @@ class TipsListActivity : AppBaseActivity() {
         toolbar.setNavigationOnClickListener {
             finish()
         }
-        midTitle.text = String.format(getString3(R.string.tips_count), count)
+        midTitle.text = String.format(string(R.string.tips_count), count)
     }
 
     override fun finish() {

@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.extension.liveAnimation as flyToView
-import com.renrorel.german.extension.string as getString2
+import com.renrorel.german.extension.string
 import com.renrorel.german.extension.resetView
 import com.renrorel.german.store.MinimizedLiveStore
 import com.renrorel.german.store.SessionStore
@@ -138,7 +138,7 @@ class CardClickListener(private val fragment: CoterieFragment) : MoreClickListen
                                     // A bound phone is required before paying; if a redirect
                                     // happened, the dialog is not shown.
                                     val payDialog = PayDialog.newInstance()
-                                    payDialog.description = getString2(R.string.pay_dialog_tuo_ta_title)
+                                    payDialog.description = string(R.string.pay_dialog_tuo_ta_title)
                                     payDialog.onPageError().price = it.price
                                     payDialog.setOnPayCallback { _, _ ->
                                         payDialog.dismiss()

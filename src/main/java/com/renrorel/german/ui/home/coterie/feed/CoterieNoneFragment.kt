@@ -92,7 +92,7 @@ class CoterieNoneFragment : AppBaseFragment() {
             if (refreshing != null) {
                 requireView().findViewById<SwipeRefreshLayout>(ViewIds.id.refreshHome).isRefreshing = refreshing
                 // Loading is turned on or off with the refreshing state; null values are ignored.
-                loadingEnabled = refreshing
+                isLoadingPage = refreshing
             }
         })
 

@@ -41,7 +41,7 @@ import com.renrorel.german.extension.dp2px
 import com.renrorel.german.extension.svgDrawable as drawableOf
 import com.renrorel.german.extension.addFirstItem as insertItem
 import com.renrorel.german.extension.string as outerString
-import com.renrorel.german.extension.glideThumb as placeholderDrawable
+import com.renrorel.german.extension.glideThumb
 import com.renrorel.german.extension.color as resColor
 import com.renrorel.german.extension.string as resString
 import com.renrorel.german.utils.screenHeight
@@ -66,7 +66,7 @@ import com.renrorel.german.model.vo.Tab
 import com.renrorel.german.network.autoDispose as bindToFragmentLifecycle
 import com.renrorel.german.network.handleResponse as handleSpaceError
 import com.renrorel.german.network.ioToMainTransformer as ioMain
-import com.renrorel.german.network.repository.BehaviorShareHelper as CxyAPI
+import com.renrorel.german.network.repository.BehaviorShareHelper
 import com.renrorel.german.network.req.PunchReq
 import com.renrorel.german.proxy.ShareCoterie
 import com.renrorel.german.proxy.ShareData
@@ -557,7 +557,7 @@ class CoteriePreviewFragment : AppBaseFragment(), DESView.SortChangeListener,
             val fragment = this@CoteriePreviewFragment
             spaceNameText = name
             GlideApp.with(fragment).load(icon?.url)
-                .thumbnail((fragment.activity ?: throw NullPointerException()).placeholderDrawable())
+                .thumbnail((fragment.activity ?: throw NullPointerException()).glideThumb())
                 .transform(CircleBorderTransformation(3.0f, colorOf(R.color.colorCardBgLevel1)))
                 .into(fragment.icon)
             GlideApp.with(fragment).load(icon?.url)
@@ -1330,14 +1330,14 @@ class CoteriePreviewFragment : AppBaseFragment(), DESView.SortChangeListener,
 
                 }
                 ShareTo.QR_CODE.name -> {
-                    CxyAPI.recordShare(this@CoteriePreviewFragment.identifier, 14)
+                    BehaviorShareHelper.recordShare(this@CoteriePreviewFragment.identifier, 14)
                     CoterieQRCodeShareActivity.launch(
                         requireActivity(),
                         this@run.identifier
                     )
                 }
                 ShareTo.COPY_URL.name -> {
-                    CxyAPI.recordShare(this@CoteriePreviewFragment.identifier, 15)
+                    BehaviorShareHelper.recordShare(this@CoteriePreviewFragment.identifier, 15)
                     val cm =
                         requireActivity().getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
                     cm.text = this@run.getShareUrl()

@@ -15,9 +15,9 @@ import com.renrorel.german.MyApp
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.extension.replaceStatusBarPaddingHeight as applyStatusBarPadding
-import com.renrorel.german.extension.color as getColor2
+import com.renrorel.german.extension.color
 import com.renrorel.german.extension.svgDrawable as getSvgDrawable
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.string
 import com.renrorel.german.proxy.ShareData
 import com.renrorel.german.proxy.ShareImage
 import com.renrorel.german.proxy.ShareTo
@@ -67,23 +67,23 @@ class CoterieQRCodeShareActivity : AppBaseActivity(), ShareTopicDialog.ShareGrou
             }
         findViewById<EmojiAppCompatTextView>(ViewIds.id.midTitle)
             .apply {
-                text = this@CoterieQRCodeShareActivity.getString3(R.string.topic_long_photo_preview)
-                setTextColor(this@CoterieQRCodeShareActivity.getColor2(R.color.colorTitleTextLevel1))
+                text = this@CoterieQRCodeShareActivity.string(R.string.topic_long_photo_preview)
+                setTextColor(this@CoterieQRCodeShareActivity.color(R.color.colorTitleTextLevel1))
             }
         findViewById<AppBarLayout>(ViewIds.id.appbar)
             .apply {
-                setBackgroundColor(this@CoterieQRCodeShareActivity.getColor2(R.color.colorWindowBg))
+                setBackgroundColor(this@CoterieQRCodeShareActivity.color(R.color.colorWindowBg))
                 setPadding(0, 0, 0, 0)
             }
-        findViewById<View>(ViewIds.id.slide).setBackgroundColor(getColor2(R.color.colorAssistText))
+        findViewById<View>(ViewIds.id.slide).setBackgroundColor(color(R.color.colorAssistText))
 
         // Uses the coterie's theme colour when it is cached, otherwise the app accent colour, for
         // the selected tab text and indicator.
         val themeColor = SingleCoterieCache.getCoterie(identifier)?.space?.theme_color?.color()
-            ?: this.getColor2(R.color.colorAccent)
+            ?: this.color(R.color.colorAccent)
 
         findViewById<LinearLayout>(ViewIds.id.tab_background)
-            .setBackgroundColor(getColor2(R.color.colorWindowBg))
+            .setBackgroundColor(color(R.color.colorWindowBg))
 
         findViewById<SlidingTabLayout>(ViewIds.id.tabLayout).apply {
             setTextSelectColor(themeColor)
@@ -113,7 +113,7 @@ class CoterieQRCodeShareActivity : AppBaseActivity(), ShareTopicDialog.ShareGrou
                 // before the first layout pass would hit an uninitialized lateinit and throw.
                 AudioFileSaver.saveBitmap(sharePagerAdapter.currentFragment.coterieShare.captureBitmap(), FileStore.getCachePath() + "/" + UUID.randomUUID() + ".jpg") {
                     loading(false)
-                    ToastUtils.show(MyApp.instance, MyApp.instance.getString3(R.string.photo_save_succeed))
+                    ToastUtils.show(MyApp.instance, MyApp.instance.string(R.string.photo_save_succeed))
                 }
             }
         }

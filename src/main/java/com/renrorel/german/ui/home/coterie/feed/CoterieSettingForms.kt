@@ -12,7 +12,6 @@ import com.renrorel.german.model.Division
 import com.renrorel.german.model.MeItem
 import com.renrorel.german.model.SettingItemRight
 import com.renrorel.german.model.SettingItemTitle
-import com.renrorel.german.network.viewmodel.CoterieViewModel
 import com.renrorel.german.network.viewmodel.SpaceMemberViewModel
 import com.renrorel.german.network.viewmodel.SystemViewModel
 import com.renrorel.german.proxy.ShareApp
@@ -23,9 +22,6 @@ import com.renrorel.german.ui.im.ImConversationViewModel
 import com.renrorel.german.ui.me.MyWalletActivity
 
 // The forms CoterieSettingFragment (the home screen's space/settings tab) and CoterieSettingItemListener call.
-
-/** The member leaves the space [identifier]; [block] runs once the server has answered. */
-internal fun CoterieViewModel.exitSpace(identifier: String, block: () -> Unit) = deleteSpace(identifier, block)
 
 /** Leaving the space [identifier] from the exit dialog. */
 internal fun CoterieSettingFragment.quitSpace(identifier: String) = leave(identifier)

@@ -26,7 +26,7 @@ import com.google.android.material.appbar.AppBarLayout
 import com.renrorel.german.CoterieAction
 import com.renrorel.german.MyApp
 import com.renrorel.german.CoterieViewModel as NewHomeViewModel
-import com.renrorel.german.KeyValueStore as ObserverStatus
+import com.renrorel.german.KeyValueStore
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache as SingleCoterie
 import com.renrorel.german.api.persistence.CheckNewVersionViewModel
@@ -39,8 +39,8 @@ import com.renrorel.german.db.cache.feed.FeedCoterieCacheWriter
 import com.renrorel.german.extension.replaceStatusBarHeight as applyStatusBarHeight
 import com.renrorel.german.extension.dp2px
 import com.renrorel.german.extension.dp2px as dpToPx
-import com.renrorel.german.extension.color as getColor3
-import com.renrorel.german.extension.string as getString2
+import com.renrorel.german.extension.color
+import com.renrorel.german.extension.string
 import com.renrorel.german.extension.svgDrawable as getSvgDrawable
 import com.renrorel.german.extension.glideThumb as loadThumb
 import com.renrorel.german.extension.toDisplayName
@@ -123,8 +123,6 @@ import kotlinx.coroutines.withContext
 import kotlin.math.abs
 import android.annotation.SuppressLint
 import androidx.appcompat.app.AppCompatActivity
-import com.renrorel.german.extension.color as getColor2
-import com.renrorel.german.extension.string as getString3
 import com.renrorel.german.proxy.ShareApp
 import com.renrorel.german.ui.home.coterie.setting.UserSelectActivity
 import com.renrorel.german.ui.home.coterie.setting.UserSelectActivity as TransferSpaceActivity
@@ -288,7 +286,7 @@ class CoterieSettingFragment : AppBaseFragment(), ShareTopicDialog.ShareGroupFil
         // Each time the read-rule status changes, it is written into the cached detail and the
         // list is rebuilt. That refreshes the unread badge drawn by buildNameSpan next to the
         // grade.
-        ObserverStatus.observe<Boolean>("hasReadRule")
+        KeyValueStore.observe<Boolean>("hasReadRule")
                 .subscribe { status ->
                     "222 ObserverBooleanStatus $status".logErrorDefaultTag()
                     coterieDetail?.me?.has_look_rules = status
@@ -311,7 +309,7 @@ class CoterieSettingFragment : AppBaseFragment(), ShareTopicDialog.ShareGroupFil
                                 // blocked flag is missing shares just like an unblocked one.
                                 coterieDetail?.space?.blocked?.let {
                                     if (it) {
-                                        showToast(getString2(R.string.try_after_unblocked))
+                                        showToast(string(R.string.try_after_unblocked))
                                     } else {
                                         onShareClick()
                                     }
@@ -439,7 +437,7 @@ class CoterieSettingFragment : AppBaseFragment(), ShareTopicDialog.ShareGroupFil
             GlideLoader.with(this)
                     .load("${model.space?.icon?.url}${ImageUrlUtils.ossResizeSuffixForView(icon)}")
                     .thumbnail(requireActivity().loadThumb())
-                    .transform(CircleBorderTransformation(3f, getColor3(R.color.color_FFFFFF)))
+                    .transform(CircleBorderTransformation(3f, color(R.color.color_FFFFFF)))
                     .into(icon)
 
             model.space?.let { adapter.loadData(it) }
@@ -454,7 +452,7 @@ class CoterieSettingFragment : AppBaseFragment(), ShareTopicDialog.ShareGroupFil
             // With no users_count, the row shows the literal text "null", and the same applies to
             // the post and like counts below.
             adapter.loadData(SettingItemUser(model.space?.users_count?.toString() ?: "null",
-                    backgroundColor = getColor3(R.color.colorWindowHomeBg)))
+                    backgroundColor = color(R.color.colorWindowHomeBg)))
             adapter.loadData(Line(2, 10f.dp2px()))
             adapter.loadData(SettingItemRight(getString(if (!isSingleApp()) R.string.space_me_card else R.string.account_msg),
                     model.me?.nickname))
@@ -472,15 +470,15 @@ class CoterieSettingFragment : AppBaseFragment(), ShareTopicDialog.ShareGroupFil
                     ?: "null"))
             adapter.loadData(SettingItemRight(getString(R.string.me_like_and_favorite), model.me?.like_favorite_topics_count?.toString()
                     ?: "null"))
-            adapter.loadData(SettingItemRight(getString2(R.string.my_grades),
+            adapter.loadData(SettingItemRight(string(R.string.my_grades),
                     info = buildNameSpan(model.me?.title)))
-            adapter.loadData(SettingItemRight(getString2(R.string.interactive_notice)))
+            adapter.loadData(SettingItemRight(string(R.string.interactive_notice)))
 
             if (isSingleApp()) {
                 adapter.loadData(MeItem(icon = R.drawable.svg_my_notication, label = getString(R.string.uvw_notification), unreadCount = getUnreadCount(), lineVisible = true))
                 adapter.loadData(MeItem(icon = R.drawable.svg_notication, label = getString(R.string.push_settings)))
-                adapter.loadData(Division(BGCOLor = getColor3(R.color.colorWindowHomeBg), height = resources.getDimension(R.dimen.dimen_20).toInt(), bShowline = true, lineColor = getColor3(R.color.color_ECECEC)))
-                adapter.loadData(MeItem(icon = R.drawable.svg_praise_app, label = getString2(R.string.about_us)))
+                adapter.loadData(Division(BGCOLor = color(R.color.colorWindowHomeBg), height = resources.getDimension(R.dimen.dimen_20).toInt(), bShowline = true, lineColor = color(R.color.color_ECECEC)))
+                adapter.loadData(MeItem(icon = R.drawable.svg_praise_app, label = string(R.string.about_us)))
                 adapter.loadData(MeItem(icon = R.drawable.svg_new_version_icon, label = getString(R.string.me_new_check2),
                         noticeDot = (activity != null && newVersionViewModel.getNewVersionData()?.value == true)))
 
@@ -500,7 +498,7 @@ class CoterieSettingFragment : AppBaseFragment(), ShareTopicDialog.ShareGroupFil
                 // and it is drawn in that color.
                 model.space?.theme_color?.let { themeColor ->
                     adapter.loadData(SettingItemTitle(getString(R.string.space_desktop), color = themeColor.color(),
-                            align = 17f, backgroundColor = getColor3(R.color.colorWindowHomeBg)))
+                            align = 17f, backgroundColor = color(R.color.colorWindowHomeBg)))
                 }
             }
         }
@@ -627,10 +625,10 @@ class CoterieSettingFragment : AppBaseFragment(), ShareTopicDialog.ShareGroupFil
                             val menu = view.tag as Menu
                             shareMenuDialog?.dismiss()
                             when (menu.title) {
-                                getString2(R.string.share_space) -> {
+                                string(R.string.share_space) -> {
                                     shareFromPermission(permissionResponse, space)
                                 }
-                                getString2(R.string.invite_free) -> {
+                                string(R.string.invite_free) -> {
                                     coterieDetail?.space?.let { space ->
                                         ShareDispatcher().share(ShareData(ShareTo.WECHAT.name, ShareType.OPEN_WECHAT_MINIPROGRAM_FOR_FREE_INVITE.name, ShareCoterie(space)))
                                     }
@@ -645,19 +643,19 @@ class CoterieSettingFragment : AppBaseFragment(), ShareTopicDialog.ShareGroupFil
                                 .register(RegisterItem(R.layout.layout_menu_feed, MenuFeedCard::class.java, itemCallback))
 
                         val menuAdapter = onPageError().apply {
-                            loadData(Menu(getString2(R.string.share_space)))
+                            loadData(Menu(string(R.string.share_space)))
                             // The free-invite entry needs all three: admin role, a paid space, and
                             // WeChat installed.
                             if (space?.me?.role == UserRole.admin) {
                                 if (space?.kind == KindMode.pay.name) {
                                     if (AppInstallChecker.isWeChatInstalled()) {
-                                        loadData(Menu(getString2(R.string.invite_free)))
+                                        loadData(Menu(string(R.string.invite_free)))
                                     }
                                 }
                             }
                         }
                         loadLine(menuAdapter)
-                        menuAdapter.loadData(Menu(getString2(R.string.cancel), getColor3(R.color.color_758C94)))
+                        menuAdapter.loadData(Menu(string(R.string.cancel), color(R.color.color_758C94)))
                     }
 
                     shareMenuDialog?.run {
@@ -803,13 +801,13 @@ class CoterieSettingFragment : AppBaseFragment(), ShareTopicDialog.ShareGroupFil
                     onPageError()
                             .register(RegisterItem(R.layout.layout_menu_feed, MenuFeedCard::class.java, leaveListener))
                     val menuAdapter = onPageError().apply {
-                        loadData(Menu(String.format(getString2(R.string.dissolve_space), spaceName),
-                                getColor3(R.color.colorAccent)))
+                        loadData(Menu(String.format(string(R.string.dissolve_space), spaceName),
+                                color(R.color.colorAccent)))
                     }
                     loadLine(menuAdapter)
                     menuAdapter.loadData(Menu(
-                            getString2(R.string.cancel),
-                            getColor3(R.color.color_758C94)
+                            string(R.string.cancel),
+                            color(R.color.color_758C94)
                     ))
                 }
             } else {
@@ -820,19 +818,19 @@ class CoterieSettingFragment : AppBaseFragment(), ShareTopicDialog.ShareGroupFil
 
                     val menuAdapter = onPageError().apply {
                         if (space.blocked) {
-                            loadData(Menu(String.format(getString2(R.string.exit_space), spaceName),
-                                    getColor3(R.color.colorAccent)))
+                            loadData(Menu(String.format(string(R.string.exit_space), spaceName),
+                                    color(R.color.colorAccent)))
                         } else {
-                            loadData(Menu(getString2(R.string.transfer_space),
-                                    getColor3(R.color.colorAccent)))
-                            loadData(Menu(String.format(getString2(R.string.exit_space), spaceName),
-                                    getColor3(R.color.colorAccent)))
+                            loadData(Menu(string(R.string.transfer_space),
+                                    color(R.color.colorAccent)))
+                            loadData(Menu(String.format(string(R.string.exit_space), spaceName),
+                                    color(R.color.colorAccent)))
                         }
                     }
                     loadLine(menuAdapter)
                     menuAdapter.loadData(Menu(
-                            getString2(R.string.cancel),
-                            getColor3(R.color.color_758C94)
+                            string(R.string.cancel),
+                            color(R.color.color_758C94)
                     ))
                 }
             }
@@ -843,14 +841,14 @@ class CoterieSettingFragment : AppBaseFragment(), ShareTopicDialog.ShareGroupFil
                         .register(RegisterItem(R.layout.layout_menu_feed, MenuFeedCard::class.java, leaveListener))
 
                 val menuAdapter = onPageError().apply {
-                    loadData(Menu(String.format(getString2(R.string.report_space), spaceName)))
-                    loadData(Menu(String.format(getString2(R.string.exit_space), spaceName),
-                            getColor3(R.color.colorAccent)))
+                    loadData(Menu(String.format(string(R.string.report_space), spaceName)))
+                    loadData(Menu(String.format(string(R.string.exit_space), spaceName),
+                            color(R.color.colorAccent)))
                 }
                 loadLine(menuAdapter)
                 menuAdapter.loadData(Menu(
-                        getString2(R.string.cancel),
-                        getColor3(R.color.color_758C94)
+                        string(R.string.cancel),
+                        color(R.color.color_758C94)
                 ))
             }
         }
@@ -871,13 +869,13 @@ class CoterieSettingFragment : AppBaseFragment(), ShareTopicDialog.ShareGroupFil
 
 
                     val menuAdapter = onPageError().apply {
-                        loadData(Menu(String.format(getString2(R.string.dissolve_space), spaceName),
-                                getColor3(R.color.colorAccent)))
+                        loadData(Menu(String.format(string(R.string.dissolve_space), spaceName),
+                                color(R.color.colorAccent)))
                     }
                     loadLine(menuAdapter)
                     menuAdapter.loadData(Menu(
-                            getString2(R.string.cancel),
-                            getColor3(R.color.color_758C94)
+                            string(R.string.cancel),
+                            color(R.color.color_758C94)
                     ))
                 }
             } else {
@@ -886,13 +884,13 @@ class CoterieSettingFragment : AppBaseFragment(), ShareTopicDialog.ShareGroupFil
                             .register(RegisterItem(R.layout.layout_menu_feed, MenuFeedCard::class.java, dissolveListener))
 
                     val menuAdapter = onPageError().apply {
-                        loadData(Menu(String.format(getString2(R.string.exit_space), spaceName),
-                                getColor3(R.color.colorAccent)))
+                        loadData(Menu(String.format(string(R.string.exit_space), spaceName),
+                                color(R.color.colorAccent)))
                     }
                     loadLine(menuAdapter)
                     menuAdapter.loadData(Menu(
-                            getString2(R.string.cancel),
-                            getColor3(R.color.color_758C94)
+                            string(R.string.cancel),
+                            color(R.color.color_758C94)
                     ))
                 }
             }
@@ -902,14 +900,14 @@ class CoterieSettingFragment : AppBaseFragment(), ShareTopicDialog.ShareGroupFil
                         .register(RegisterItem(R.layout.layout_menu_feed, MenuFeedCard::class.java, dissolveListener))
 
                 val menuAdapter = onPageError().apply {
-                    loadData(Menu(String.format(getString2(R.string.report_space), spaceName)))
-                    loadData(Menu(String.format(getString2(R.string.exit_space), spaceName),
-                            getColor3(R.color.colorAccent)))
+                    loadData(Menu(String.format(string(R.string.report_space), spaceName)))
+                    loadData(Menu(String.format(string(R.string.exit_space), spaceName),
+                            color(R.color.colorAccent)))
                 }
                 loadLine(menuAdapter)
                 menuAdapter.loadData(Menu(
-                        getString2(R.string.cancel),
-                        getColor3(R.color.color_758C94)
+                        string(R.string.cancel),
+                        color(R.color.color_758C94)
                 ))
             }
         }
@@ -1026,7 +1024,7 @@ class CoterieSettingFragment : AppBaseFragment(), ShareTopicDialog.ShareGroupFil
             val menu = view.tag as? Menu ?: return
             feedDialog?.dismiss()
             when (menu.title) {
-                getString2(R.string.transfer_space) -> {
+                string(R.string.transfer_space) -> {
                     coterieDetail?.space?.identifier?.let { identifier ->
                         TransferSpaceActivity.startForResult(requireActivity(), identifier)
                     }
@@ -1034,9 +1032,9 @@ class CoterieSettingFragment : AppBaseFragment(), ShareTopicDialog.ShareGroupFil
                 }
                 // Titles are rebuilt with the current spaceName. If the name changes between
                 // building the menu and the click, no branch matches.
-                String.format(getString2(R.string.exit_space), spaceName) -> {
+                String.format(string(R.string.exit_space), spaceName) -> {
                     AlertDialog.Builder(requireActivity())
-                            .setTitle(String.format(getString2(R.string.exit_space), spaceName))
+                            .setTitle(String.format(string(R.string.exit_space), spaceName))
                             .setMessage(R.string.not_course_warning)
                             .setPositiveButton(R.string.yes) { _, _ ->
                                 leave(identifier)
@@ -1044,7 +1042,7 @@ class CoterieSettingFragment : AppBaseFragment(), ShareTopicDialog.ShareGroupFil
                             .setNegativeButton(R.string.no, null)
                             .show()
                 }
-                String.format(getString2(R.string.report_space), spaceName) -> {
+                String.format(string(R.string.report_space), spaceName) -> {
                     coterieDetail?.space?.apply {
                         val fm = childFragmentManager
                         ReportDialog.newInstance(
@@ -1054,9 +1052,9 @@ class CoterieSettingFragment : AppBaseFragment(), ShareTopicDialog.ShareGroupFil
                         ).show(fm) {}
                     }
                 }
-                String.format(getString2(R.string.dissolve_space), spaceName) -> {
+                String.format(string(R.string.dissolve_space), spaceName) -> {
                     AlertDialog.Builder(requireActivity())
-                            .setTitle(String.format(getString2(R.string.dissolve_space), spaceName))
+                            .setTitle(String.format(string(R.string.dissolve_space), spaceName))
                             .setMessage(R.string.dissolve_space_message)
                             .setPositiveButton(R.string.yes) { _, _ ->
                                 deleteSpace()
@@ -1076,7 +1074,7 @@ class CoterieSettingFragment : AppBaseFragment(), ShareTopicDialog.ShareGroupFil
             block?.invoke() ?: kotlin.run {
                 coterieDetail?.space?.let { space ->
                     SingleCoterie.dispatch(CoterieAction.CoterieExit(identifier))
-                    requireActivity().showToastOn(getString2(R.string.operation_succeed))
+                    requireActivity().showToastOn(string(R.string.operation_succeed))
                     lifecycleScope.launch {
                         EventBus.getDefault().post(CoterieHolder(space))
                     }
@@ -1092,7 +1090,7 @@ class CoterieSettingFragment : AppBaseFragment(), ShareTopicDialog.ShareGroupFil
                 // first: the home screen's handler of CoterieHolder takes this tab away. It posts
                 // CoterieHolder before dispatching the exit action.
                 coterieDetail?.space?.apply {
-                    requireActivity().showToastOn(getString2(R.string.dissolve_success))
+                    requireActivity().showToastOn(string(R.string.dissolve_success))
                     EventBus.getDefault().post(CoterieHolder(this))
                     SingleCoterie.dispatch(CoterieAction.CoterieExit(this@CoterieSettingFragment.identifier))
                 }
@@ -1132,9 +1130,9 @@ class CoterieSettingFragment : AppBaseFragment(), ShareTopicDialog.ShareGroupFil
             // fragment's field.
             coterieDetail?.space?.apply {
                 when (menu.title) {
-                    String.format(getString2(R.string.exit_space), spaceName) -> {
+                    String.format(string(R.string.exit_space), spaceName) -> {
                         AlertDialog.Builder(requireActivity())
-                                .setTitle(String.format(getString2(R.string.exit_space), spaceName))
+                                .setTitle(String.format(string(R.string.exit_space), spaceName))
                                 .setMessage(R.string.not_course_warning)
                                 .setPositiveButton(R.string.yes) { _, _ ->
                                     leave(identifier)
@@ -1142,7 +1140,7 @@ class CoterieSettingFragment : AppBaseFragment(), ShareTopicDialog.ShareGroupFil
                                 .setNegativeButton(R.string.no, null)
                                 .show()
                     }
-                    String.format(getString2(R.string.report_space), spaceName) -> {
+                    String.format(string(R.string.report_space), spaceName) -> {
                         val fm = childFragmentManager
                         ReportDialog.newInstance(
                                 id = identifier,
@@ -1150,9 +1148,9 @@ class CoterieSettingFragment : AppBaseFragment(), ShareTopicDialog.ShareGroupFil
                                 notifyKey = "Coterie"
                         ).show(fm) { }
                     }
-                    String.format(getString2(R.string.dissolve_space), spaceName) -> {
+                    String.format(string(R.string.dissolve_space), spaceName) -> {
                         AlertDialog.Builder(requireActivity())
-                                .setTitle(String.format(getString2(R.string.dissolve_space), spaceName))
+                                .setTitle(String.format(string(R.string.dissolve_space), spaceName))
                                 .setMessage(R.string.dissolve_space_message)
                                 .setPositiveButton(R.string.yes) { _, _ ->
                                     deleteSpace()
@@ -1252,7 +1250,7 @@ class CoterieSettingFragment : AppBaseFragment(), ShareTopicDialog.ShareGroupFil
             // ClassCastException.
             val ssItem = view.tag as Menu
             when {
-                ssItem.title == getString2(R.string.transfer_space) -> {
+                ssItem.title == string(R.string.transfer_space) -> {
                     UserSelectActivity.start(
                         requireActivity(),
                         this@CoterieSettingFragment.identifier,
@@ -1264,17 +1262,17 @@ class CoterieSettingFragment : AppBaseFragment(), ShareTopicDialog.ShareGroupFil
                 // spaceName. If the menu was built with a different name, no branch matches and
                 // the click only closes the dialog.
                 ssItem.title == String.format(
-                    getString2(R.string.dissolve_space),
+                    string(R.string.dissolve_space),
                     spaceName
                 ) -> {
                     val dialog = AskDialog.create()
                     dialog.title = (
                         String.format(
-                            getString2(R.string.dissolve_space),
+                            string(R.string.dissolve_space),
                             spaceName
                         )
                     )
-                    dialog.message = getString2(R.string.dissolve_space_info)
+                    dialog.message = string(R.string.dissolve_space_info)
                     dialog.sureClick {
                         // The space is deleted only after the user confirms; dismissing the dialog
                         // leaves it untouched.
@@ -1283,7 +1281,7 @@ class CoterieSettingFragment : AppBaseFragment(), ShareTopicDialog.ShareGroupFil
                     dialog.show(childFragmentManager, AskDialog::class.java.simpleName)
                 }
                 ssItem.title == String.format(
-                    getString2(R.string.report_space),
+                    string(R.string.report_space),
                     spaceName
                 ) -> {
                     // Without a space identifier, no report dialog is shown.
@@ -1307,25 +1305,25 @@ class CoterieSettingFragment : AppBaseFragment(), ShareTopicDialog.ShareGroupFil
                         )
                         // Order is the on-screen order: six report reasons, a 10dp divider, a 3dp
                         // line, then cancel in a muted colour.
-                        reportHandler.loadData(Menu(MyApp.instance.getString3(R.string.report_1)))
-                        reportHandler.loadData(Menu(MyApp.instance.getString3(R.string.report_2)))
-                        reportHandler.loadData(Menu(MyApp.instance.getString3(R.string.report_3)))
-                        reportHandler.loadData(Menu(MyApp.instance.getString3(R.string.report_4)))
-                        reportHandler.loadData(Menu(MyApp.instance.getString3(R.string.report_5)))
-                        reportHandler.loadData(Menu(MyApp.instance.getString3(R.string.report_6)))
-                        reportHandler.loadData(Division(getColor3(R.color.colorWindowBg), MyApp.instance.dp2px(10f), false))
+                        reportHandler.loadData(Menu(MyApp.instance.string(R.string.report_1)))
+                        reportHandler.loadData(Menu(MyApp.instance.string(R.string.report_2)))
+                        reportHandler.loadData(Menu(MyApp.instance.string(R.string.report_3)))
+                        reportHandler.loadData(Menu(MyApp.instance.string(R.string.report_4)))
+                        reportHandler.loadData(Menu(MyApp.instance.string(R.string.report_5)))
+                        reportHandler.loadData(Menu(MyApp.instance.string(R.string.report_6)))
+                        reportHandler.loadData(Division(color(R.color.colorWindowBg), MyApp.instance.dp2px(10f), false))
                         reportHandler.loadData(Line(1, MyApp.instance.dp2px(3f)))
                         reportHandler.loadData(
                             Menu(
-                                MyApp.instance.getString3(R.string.cancel),
-                                MyApp.instance.getColor2(R.color.color_758C94)
+                                MyApp.instance.string(R.string.cancel),
+                                MyApp.instance.color(R.color.color_758C94)
                             )
                         )
                         dialog.show(childFragmentManager, ListDialog::class.java.simpleName)
                     }
                 }
                 ssItem.title == String.format(
-                    getString2(R.string.exit_space),
+                    string(R.string.exit_space),
                     spaceName
                 ) -> {
                     // If the detail, the member or the member count is missing, nothing is shown.
@@ -1341,11 +1339,11 @@ class CoterieSettingFragment : AppBaseFragment(), ShareTopicDialog.ShareGroupFil
                              val dialog = AskDialog.create()
                              dialog.title = (
                                  String.format(
-                                     getString2(R.string.exit_space),
+                                     string(R.string.exit_space),
                                      spaceName
                                  )
                              )
-                             dialog.message = getString2(R.string.exit_space_admin_info)
+                             dialog.message = string(R.string.exit_space_admin_info)
                              dialog.singleButton = true
                              dialog.show(childFragmentManager, AskDialog::class.java.simpleName)
 
@@ -1363,8 +1361,8 @@ class CoterieSettingFragment : AppBaseFragment(), ShareTopicDialog.ShareGroupFil
                          // id even if coterieDetail changes while the dialog is open.
                          val id = coterieDetail?.space?.identifier ?: return
                          val dialog = AskDialog.create()
-                         dialog.title = String.format(getString2(R.string.exit_space), spaceName)
-                         dialog.message = getString2(R.string.exit_space_ask)
+                         dialog.title = String.format(string(R.string.exit_space), spaceName)
+                         dialog.message = string(R.string.exit_space_ask)
                          dialog.sureClick {
                              quitSpace(id)
                          }
@@ -1378,7 +1376,7 @@ class CoterieSettingFragment : AppBaseFragment(), ShareTopicDialog.ShareGroupFil
 
                 }
                 // Cancel needs no action beyond the dismiss at the top.
-                ssItem.title == getString2(R.string.cancel) -> {
+                ssItem.title == string(R.string.cancel) -> {
                 }
             }
         }
@@ -1521,16 +1519,16 @@ class CoterieSettingFragment : AppBaseFragment(), ShareTopicDialog.ShareGroupFil
             // branch match and the click does nothing.
             val menu = view.tag as TitleColor
             when {
-                menu.title == getString2(R.string.dissolve_space).format(fragment.spaceName) -> {
+                menu.title == string(R.string.dissolve_space).format(fragment.spaceName) -> {
                     AskDialog.create().apply {
-                        title = getString2(R.string.dissolve_space).format(fragment.spaceName)
-                        message = getString2(R.string.dissolve_space_info)
+                        title = string(R.string.dissolve_space).format(fragment.spaceName)
+                        message = string(R.string.dissolve_space_info)
                         sureClick {
                             fragment.sureDissolve()
                         }
                     }.show(fragment.childFragmentManager, AskDialog::class.java.simpleName)
                 }
-                menu.title == getString2(R.string.report_space).format(fragment.spaceName) -> {
+                menu.title == string(R.string.report_space).format(fragment.spaceName) -> {
                     // 举报空间
                     val identifier = fragment.readIdentifier() ?: return
                     val dialog = ListDialog.create()
@@ -1539,22 +1537,22 @@ class CoterieSettingFragment : AppBaseFragment(), ShareTopicDialog.ShareGroupFil
                     // post.
                     val listener = ReportMenuClickListener(adapter, fragment.requireActivity() as AppCompatActivity, targetId = null, identifier = identifier, dialog = dialog)
                     adapter.register(RegisterItem(R.layout.layout_menu_feed, MenuFeedCard::class.java, listener))
-                    adapter.loadData(TitleColor(MyApp.instance.getString3(R.string.report_1)))
-                    adapter.loadData(TitleColor(MyApp.instance.getString3(R.string.report_2)))
-                    adapter.loadData(TitleColor(MyApp.instance.getString3(R.string.report_3)))
-                    adapter.loadData(TitleColor(MyApp.instance.getString3(R.string.report_4)))
-                    adapter.loadData(TitleColor(MyApp.instance.getString3(R.string.report_5)))
-                    adapter.loadData(TitleColor(MyApp.instance.getString3(R.string.report_6)))
+                    adapter.loadData(TitleColor(MyApp.instance.string(R.string.report_1)))
+                    adapter.loadData(TitleColor(MyApp.instance.string(R.string.report_2)))
+                    adapter.loadData(TitleColor(MyApp.instance.string(R.string.report_3)))
+                    adapter.loadData(TitleColor(MyApp.instance.string(R.string.report_4)))
+                    adapter.loadData(TitleColor(MyApp.instance.string(R.string.report_5)))
+                    adapter.loadData(TitleColor(MyApp.instance.string(R.string.report_6)))
                     // The division and line separate the reasons from the cancel entry; they are
                     // not TitleColor items, so clicks on them would fail the cast in
                     // ReportMenuClickListener.
-                    adapter.loadData(Division(color = getColor2(R.color.colorWindowBg), height = MyApp.instance.dpToPx(10f), false))
+                    adapter.loadData(Division(color = color(R.color.colorWindowBg), height = MyApp.instance.dpToPx(10f), false))
                     adapter.loadData(Line(1, MyApp.instance.dpToPx(3f)))
-                    adapter.loadData(TitleColor(title = MyApp.instance.getString3(R.string.cancel), color = MyApp.instance.getColor3(R.color.color_758C94)))
+                    adapter.loadData(TitleColor(title = MyApp.instance.string(R.string.cancel), color = MyApp.instance.color(R.color.color_758C94)))
 
                     dialog.show(fragment.childFragmentManager, ListDialog::class.java.simpleName)
                 }
-                menu.title == getString2(R.string.exit_space).format(fragment.spaceName) -> {
+                menu.title == string(R.string.exit_space).format(fragment.spaceName) -> {
                     // Both the member and the space identifier are required; if either is missing
                     // the exit click is silently ignored.
                     val me = fragment.coterieDetail?.let { it.me } ?: return
@@ -1563,8 +1561,8 @@ class CoterieSettingFragment : AppBaseFragment(), ShareTopicDialog.ShareGroupFil
                     // offers no confirmation, so no leave request is sent.
                     if (me.role == UserRole.admin) {
                         AskDialog.create().apply {
-                            title = getString2(R.string.exit_space).format(fragment.spaceName)
-                            message = getString2(R.string.pay_exit_space_message)
+                            title = string(R.string.exit_space).format(fragment.spaceName)
+                            message = string(R.string.pay_exit_space_message)
                             singleButton = true
                         }.show(fragment.childFragmentManager, AskDialog::class.java.simpleName)
                     } else {
@@ -1593,27 +1591,27 @@ class CoterieSettingFragment : AppBaseFragment(), ShareTopicDialog.ShareGroupFil
                     when {
                         resp.isFreeMember -> {
                             AskDialog.create().apply {
-                                title = getString2(R.string.exit_space).format(listener.fragment.spaceName)
-                                message = getString2(R.string.free_to_payment)
-                                sureClick(getString2(R.string.exit_sure)) {
+                                title = string(R.string.exit_space).format(listener.fragment.spaceName)
+                                message = string(R.string.free_to_payment)
+                                sureClick(string(R.string.exit_sure)) {
                                     listener.fragment.confirmLeave(identifier)
                                 }
                             }.show(listener.fragment.childFragmentManager, AskDialog::class.java.simpleName)
                         }
                         resp.isRefundable -> {
                             AskDialog.create().apply {
-                                title = getString2(R.string.exit_space).format(listener.fragment.spaceName)
-                                message = getString2(R.string.refund_hours_info).format(resp.refund_hours)
-                                sureClick(getString2(R.string.exit_sure)) {
+                                title = string(R.string.exit_space).format(listener.fragment.spaceName)
+                                message = string(R.string.refund_hours_info).format(resp.refund_hours)
+                                sureClick(string(R.string.exit_sure)) {
                                     listener.fragment.confirmLeave(identifier)
                                 }
                             }.show(listener.fragment.childFragmentManager, AskDialog::class.java.simpleName)
                         }
                         resp.isNotRefundable -> {
                             AskDialog.create().apply {
-                                title = getString2(R.string.exit_space).format(listener.fragment.spaceName)
-                                message = getString2(R.string.refund_hours_not_info).format(TimeFormatUtils.formatYmd(userInfo.expire_ts))
-                                sureClick(getString2(R.string.exit_sure)) {
+                                title = string(R.string.exit_space).format(listener.fragment.spaceName)
+                                message = string(R.string.refund_hours_not_info).format(TimeFormatUtils.formatYmd(userInfo.expire_ts))
+                                sureClick(string(R.string.exit_sure)) {
                                     listener.fragment.confirmLeave(identifier)
                                 }
                             }.show(listener.fragment.childFragmentManager, AskDialog::class.java.simpleName)
@@ -1633,27 +1631,27 @@ class CoterieSettingFragment : AppBaseFragment(), ShareTopicDialog.ShareGroupFil
 
                 // each report reason maps to its numeric report type
                 when {
-                    menu.title == MyApp.instance.getString3(R.string.report_1) -> {
+                    menu.title == MyApp.instance.string(R.string.report_1) -> {
                         ReportDialogs.submitReport(activity, 10, targetId, identifier)
                     }
-                    menu.title == MyApp.instance.getString3(R.string.report_2) -> {
+                    menu.title == MyApp.instance.string(R.string.report_2) -> {
                         ReportDialogs.submitReport(activity, 20, targetId, identifier)
                     }
-                    menu.title == MyApp.instance.getString3(R.string.report_3) -> {
+                    menu.title == MyApp.instance.string(R.string.report_3) -> {
                         ReportDialogs.submitReport(activity, 30, targetId, identifier)
                     }
-                    menu.title == MyApp.instance.getString3(R.string.report_4) -> {
+                    menu.title == MyApp.instance.string(R.string.report_4) -> {
                         ReportDialogs.submitReport(activity, 40, targetId, identifier)
                     }
-                    menu.title == MyApp.instance.getString3(R.string.report_5) -> {
+                    menu.title == MyApp.instance.string(R.string.report_5) -> {
                         ReportDialogs.submitReport(activity, 50, targetId, identifier)
                     }
-                    menu.title == MyApp.instance.getString3(R.string.report_6) -> {
+                    menu.title == MyApp.instance.string(R.string.report_6) -> {
                         ReportDialogs.submitReport(activity, 60, targetId, identifier)
                     }
                     // Cancel has its own empty branch only to make the intent explicit; the dialog
                     // was already dismissed above.
-                    menu.title == MyApp.instance.getString3(R.string.cancel) -> {}
+                    menu.title == MyApp.instance.string(R.string.cancel) -> {}
                 }
             }
         }

@@ -10,8 +10,7 @@ import android.view.View
 import androidx.navigation.fragment.NavHostFragment
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
-import com.renrorel.german.extension.string as getString2
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.string
 import com.renrorel.german.im.presentation.event.NewNoticeType
 import com.renrorel.german.model.MeItem
 import com.renrorel.german.proxy.share.ShareDispatcher
@@ -37,11 +36,11 @@ class CoterieSettingItemListener(val fragment: CoterieSettingFragment) :
         // Throws ClassCastException if a row's tag is missing or not a MeItem.
         val meItem = view.tag as MeItem
         when (meItem.name) {
-            getString2(R.string.me_wallet) -> {
+            string(R.string.me_wallet) -> {
                 MyWalletActivity.start(fragment.activity)
             }
 
-            getString2(R.string.uvw_notification) -> {
+            string(R.string.uvw_notification) -> {
                 val arguments = Bundle().apply {
                     putString("type", NewNoticeType.mine.name)
                     putString("title", "")
@@ -61,7 +60,7 @@ class CoterieSettingItemListener(val fragment: CoterieSettingFragment) :
                         .asSequence()
                         .filter { menuItem -> menuItem is MeItem }
                         .find { item ->
-                            (item as MeItem).name == MyApp.instance.getString3(
+                            (item as MeItem).name == MyApp.instance.string(
                                 R.string.uvw_notification
                             )
                         }?.apply {
@@ -80,33 +79,33 @@ class CoterieSettingItemListener(val fragment: CoterieSettingFragment) :
                 }
             }
 
-            getString2(R.string.push_settings) -> {
+            string(R.string.push_settings) -> {
                 PushSettingsActivity.launch(fragment.activity, fragment.identifier)
             }
 
-            getString2(R.string.dark_mode_settings) -> {
+            string(R.string.dark_mode_settings) -> {
                 SettingDarkModeActivity.launcher.start(
                     fragment.requireActivity(),
                     fragment.identifier
                 )
             }
 
-            getString2(R.string.me_feed_back) -> {
+            string(R.string.me_feed_back) -> {
                 // Ten leading newlines leave blank space for the user to type above the device
                 // details; the app version is "null" if the fragment has no context.
                 val body =
                     "\n" + "\n" + "\n" + "\n" + "\n" + "\n" + "\n" + "\n" + "\n" + "\n" + "OS:Android" + "\nPhone Brand:" + Build.BRAND + "\nSystem Version:" + Build.VERSION.RELEASE + "\nDevice Model:" + Build.MODEL + "\nApp Version:" + fragment.context?.getAppVersionName()
                 val uri = Uri.parse("mailto:support@app.example")
                 val intent = Intent(Intent.ACTION_SENDTO, uri)
-                intent.putExtra(Intent.EXTRA_SUBJECT, MyApp.instance.getString3(R.string.comments_feedback)) // 主题
+                intent.putExtra(Intent.EXTRA_SUBJECT, MyApp.instance.string(R.string.comments_feedback)) // 主题
                 intent.putExtra(Intent.EXTRA_TEXT, body) // 正文
-                fragment.startActivity(Intent.createChooser(intent, MyApp.instance.getString3(R.string.place_select_email_app)))
+                fragment.startActivity(Intent.createChooser(intent, MyApp.instance.string(R.string.place_select_email_app)))
                 // Must run after startActivity so the custom transition applies to the chooser
                 // being opened.
                 fragment.requireActivity().overridePendingTransition(R.anim.activity_anim_bottom_to_top, R.anim.activity_anim_scale_1_09)
             }
 
-            getString2(R.string.me_praise) -> {
+            string(R.string.me_praise) -> {
                 try {
                     val intent = Intent(Intent.ACTION_VIEW)
                     intent.data = Uri.parse("market://details?id=" + fragment.requireContext().packageName)
@@ -115,13 +114,13 @@ class CoterieSettingItemListener(val fragment: CoterieSettingFragment) :
                     // Reported only after startActivity succeeds, since a throw skips this line.
                     fragment.systemVm.reportEvent("", 0, "circle_setting")
                 } catch (e: Exception) {
-                    ToastUtils.showToast(fragment.requireContext(), getString2(R.string.praise_error))
+                    ToastUtils.showToast(fragment.requireContext(), string(R.string.praise_error))
                     e.printStackTrace()
                 } finally {
                 }
             }
 
-            getString2(R.string.me_recommend) -> {
+            string(R.string.me_recommend) -> {
                 // Without a context the share dialog cannot be built, so the click is ignored.
                 val context = fragment.context ?: return
                 val topics = ShareDispatcher().getLinkShareTargets()
@@ -130,7 +129,7 @@ class CoterieSettingItemListener(val fragment: CoterieSettingFragment) :
                 shareDialog.show()
             }
 
-            getString2(R.string.me_attention) -> {
+            string(R.string.me_attention) -> {
                 fragment.context?.apply {
                     val clipboard =
                         getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
@@ -139,8 +138,8 @@ class CoterieSettingItemListener(val fragment: CoterieSettingFragment) :
                     clipboard.text = fragment.getString(R.string.coterie_team)
                     val childFragmentManager = fragment.childFragmentManager
                     AskDialog.create().apply {
-                        title = getString2(R.string.me_attention_dialog)
-                        sureClick(getString2(R.string.open_wx)) {
+                        title = string(R.string.me_attention_dialog)
+                        sureClick(string(R.string.open_wx)) {
                             OpenWechatAction().apply {
                                 openWechat()
                             }
@@ -151,7 +150,7 @@ class CoterieSettingItemListener(val fragment: CoterieSettingFragment) :
                 }
             }
 
-            getString2(R.string.me_new_check2) -> {
+            string(R.string.me_new_check2) -> {
                 // Set before the check so the fragment can tell this result came from a user
                 // request.
                 fragment.isUpdatePending = true
@@ -159,7 +158,7 @@ class CoterieSettingItemListener(val fragment: CoterieSettingFragment) :
                 fragment.newVersionVm.checkVersion(true)
             }
 
-            getString2(R.string.about_us) -> {
+            string(R.string.about_us) -> {
                 AboutUsActivity.start(fragment.requireActivity())
             }
 

@@ -12,7 +12,6 @@ import com.renrorel.german.model.Division
 import com.renrorel.german.model.Line
 import com.renrorel.german.model.Permissions
 import com.renrorel.german.model.TitleColor
-import com.renrorel.german.network.viewmodel.SystemViewModel
 import com.renrorel.german.widget.ShareTopicDialog
 import com.renrorel.german.widget.card.MenuFeedCard
 import com.renrorel.german.widget.dialog.ListDialog
@@ -62,10 +61,6 @@ internal class ReportDialog private constructor(
         fun newInstance(id: String?, boundary: String, notifyKey: String) = ReportDialog(id, boundary, notifyKey)
     }
 }
-
-/** The app-rating report (reputation toast operation), as MeFragment and AboutUsActivity send it. */
-internal fun SystemViewModel.reportEvent(identifier: String, type: Int, code: String) =
-        submitVerificationCode(identifier, type, code)
 
 internal fun ShareTopicDialog.setOnShareItemClick(listener: ShareTopicDialog.ShareGroupFilter.ShareItemClickListener) =
         setListener(listener)

@@ -14,9 +14,9 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelProviders
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
-import com.renrorel.german.extension.color as getColor2
-import com.renrorel.german.extension.shapeDrawable as getDrawable2
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.color
+import com.renrorel.german.extension.shapeDrawable
+import com.renrorel.german.extension.string
 import com.renrorel.german.extension.svgDrawable as getSvgDrawable
 import com.renrorel.german.model.AttachmentFile
 import com.renrorel.german.model.Coterie
@@ -62,13 +62,13 @@ class FilePreviewActivity : AppBaseActivity() {
         identifier = intent.getStringExtra(Param.IDENTIFIER)
         clearFloatAudio()
         val fileIcon: Drawable =
-            this.getDrawable2(
+            this.shapeDrawable(
                 R.drawable.widget_view_feed_file
             )
         val fileType = FileData.getFileType(fileAttachment.filename)
         // SRC_IN keeps the icon's shape and replaces its colour with the per-type colour.
         fileIcon.setColorFilter(
-            this.getColor2(
+            this.color(
                 FileIconColors.getColorRes(fileType)
             ),
             PorterDuff.Mode.SRC_IN
@@ -136,7 +136,7 @@ class FilePreviewActivity : AppBaseActivity() {
             val localFile = localFileFor(file)
             if (localFile == null) {
                 ToastUtils.show(
-                    this@FilePreviewActivity, this@FilePreviewActivity.getString3(
+                    this@FilePreviewActivity, this@FilePreviewActivity.string(
                         R.string.download_error
                     )
                 )
@@ -232,7 +232,7 @@ class FilePreviewActivity : AppBaseActivity() {
     /** Shows the download error and hides the progress bar, on the main thread. */
     private fun showDownloadError() {
         Handler(Looper.getMainLooper()).post {
-            ToastUtils.show(this, getString3(R.string.download_error))
+            ToastUtils.show(this, string(R.string.download_error))
             findViewById<ProgressBar>(R.id.to_progress_bar).visibility = View.INVISIBLE
         }
     }
@@ -261,17 +261,17 @@ class FilePreviewActivity : AppBaseActivity() {
                 finish()
             }
         findViewById<androidx.emoji.widget.EmojiAppCompatTextView>(R.id.midTitle).text =
-            this.getString3(
+            this.string(
                 R.string.file_preview
             )
         findViewById<androidx.emoji.widget.EmojiAppCompatTextView>(R.id.midTitle).setTextColor(
-            this.getColor2(
+            this.color(
                 R.color.colorTitleTextLevel1
             )
         )
         // Only a cached coterie with a theme colour tints the preview button.
         coterie?.theme_color?.let {
-            val drawable = this.getDrawable2(
+            val drawable = this.shapeDrawable(
                 R.drawable.default_round_corner_bg_with_custom_color
             )
             drawable.setColorFilter(

@@ -2,7 +2,7 @@ package com.renrorel.german.ui.home.coterie.feed
 
 import android.view.View
 import com.renrorel.german.R
-import com.renrorel.german.extension.hasSettingGuide as findLoadingPosition
+import com.renrorel.german.extension.hasSettingGuide
 import com.renrorel.german.ui.home.coterie.setting.CoterieInfoSettingActivity
 import com.renrorel.german.utils.isRapidClick
 import com.werb.library.action.MoreClickListener
@@ -18,12 +18,12 @@ class GuideClickListener(val fragment: CoterieFragment) : MoreClickListener() {
             fragment.coterieViewModel.updateSpaceOptions(
                 identifier, guide_set = true
             ) {
-                // Runs after the guide option is saved. The loading row is removed if present.
+                // Runs after the guide option is saved. The setting guide row is removed if present.
                 // Settings open unless the close button was tapped, even when no row was found.
-                val findLoadingPosition = fragment.uploadAdapter.findLoadingPosition()
-                if (findLoadingPosition != -1) {
+                val settingGuidePosition = fragment.uploadAdapter.hasSettingGuide()
+                if (settingGuidePosition != -1) {
                     // 移除该项并标记引导已确认
-                    fragment.uploadAdapter.removeData(findLoadingPosition)
+                    fragment.uploadAdapter.removeData(settingGuidePosition)
                     fragment.detailResponse?.space?.guide_confirmed = true
                 }
                 if (view.id != R.id.setting_guide_close) {

@@ -13,7 +13,7 @@ import com.renrorel.german.R
 import com.renrorel.german.common.event.Register
 import com.renrorel.german.extension.replaceStatusBarMarginTop as applyStatusBarMarginTop
 import com.renrorel.german.extension.mipmapDrawable as getMipmapDrawable
-import com.renrorel.german.extension.string as getString2
+import com.renrorel.german.extension.string
 import com.renrorel.german.extension.isVisibility as setVisibleIf
 import com.renrorel.german.ui.base.AppBaseFragment
 import com.renrorel.german.ui.login.LoginPlaceholder as LoginSuccessEvent
@@ -38,7 +38,7 @@ internal class ImNoneFragment : AppBaseFragment() {
         val appbar = requireView().findViewById<AppBarLayout>(ViewIds.id.appbar)
         context.applyStatusBarMarginTop(appbar)
         val titleText = requireView().findViewById<EmojiAppCompatTextView>(ViewIds.id.titleText)
-        titleText.text = getString2(R.string.home_message)
+        titleText.text = string(R.string.home_message)
         val ivEmptyIcon = requireView().findViewById<AppCompatImageView>(ViewIds.id.ivEmptyIcon)
         ivEmptyIcon.background = context.getMipmapDrawable(R.drawable.svg_home_empty)
 
@@ -52,7 +52,7 @@ internal class ImNoneFragment : AppBaseFragment() {
     private fun initLogin() {
         val tvEmptyText = requireView().findViewById<AppCompatTextView>(ViewIds.id.tvEmptyText)
         // Logged-in users see the not-joined message, others are told to log in first.
-        tvEmptyText.text = getString2(if (isLoggedIn()) R.string.uvw_not_joined else R.string.after_login_can_look)
+        tvEmptyText.text = string(if (isLoggedIn()) R.string.uvw_not_joined else R.string.after_login_can_look)
         requireView().findViewById<AppCompatTextView>(ViewIds.id.login).setVisibleIf(!isLoggedIn())
         // The empty lambda means a click does nothing beyond what setOnLoginClickListener itself
         // does; the screen updates through loginSuccess.

@@ -4,7 +4,7 @@ import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
-import com.renrorel.german.extension.string as getString2
+import com.renrorel.german.extension.string
 import com.renrorel.german.extension.isNotFastClick as isValidClick
 import com.renrorel.german.model.Permissions
 import com.renrorel.german.model.SpaceActivity
@@ -31,7 +31,7 @@ class ItemClickHandler(private val fragment: CoterieFragment) : MoreClickListene
                 // An expired membership only shows a toast and blocks every item action.
                 if (it.expired) {
                     MyApp.instance.also {
-                        ToastUtils.show(it, it.getString2(R.string.not_pay_watch_limit))
+                        ToastUtils.show(it, it.string(R.string.not_pay_watch_limit))
                     }
                     return
                 }
@@ -80,7 +80,7 @@ class ItemClickHandler(private val fragment: CoterieFragment) : MoreClickListene
                     // editor.
                     if (fragment.detailResponse?.space?.blocked == true) {
                         MyApp.instance.also {
-                            ToastUtils.show(it, it.getString2(R.string.try_after_unblocked))
+                            ToastUtils.show(it, it.string(R.string.try_after_unblocked))
                         }
                         return
                     }

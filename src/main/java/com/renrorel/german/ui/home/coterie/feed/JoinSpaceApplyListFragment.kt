@@ -15,8 +15,7 @@ import com.renrorel.german.CoterieViewModel as NewHomeViewModel
 import com.renrorel.german.R
 import com.renrorel.german.common.event.Register
 import com.renrorel.german.extension.replaceStatusBarHeight as applyStatusBarHeight
-import com.renrorel.german.extension.string as getString2
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.string
 import com.renrorel.german.im.presentation.dispatch.ReadNotificationParams
 import com.renrorel.german.im.presentation.event.NewNoticeType
 import com.renrorel.german.model.Apply
@@ -108,14 +107,14 @@ class JoinSpaceApplyListFragment : AppBaseFragment() {
             }
             updateEmptyStateView()
             refresh?.isRefreshing = false
-            isLoadingEnabled = false
+            isLoadingPage = false
         })
         // A failure leaves the page number as it was, so a retry repeats the same page.
         viewModel.joinFailed.observe(this, Observer {
             if (it) {
                 updateEmptyStateView()
                 refresh?.isRefreshing = false
-                isLoadingEnabled = false
+                isLoadingPage = false
             }
         })
     }
@@ -142,7 +141,7 @@ class JoinSpaceApplyListFragment : AppBaseFragment() {
         back.setOnClickListener {
             findNavController().popBackStack()
         }
-        act_title.text = getString2(R.string.join_space_request)
+        act_title.text = string(R.string.join_space_request)
         recyclerView.addOnScrollListener(loadMoreListener)
         // Returning true while refreshing consumes the touch, so items cannot be acted on during a
         // reload.
@@ -212,7 +211,7 @@ class JoinSpaceApplyListFragment : AppBaseFragment() {
         apply.id?.let {
             coterieOperationViewModel.ignoreApply(it) {
                 context?.also {
-                    ToastUtils.showToast(it, getString2(R.string.operation_succeed))
+                    ToastUtils.showToast(it, string(R.string.operation_succeed))
                 }
                 apply.newState = Apply.State.ignored.name
                 adapter.notifyItemChanged(adapter.list.indexOf(apply), apply)
@@ -231,7 +230,7 @@ class JoinSpaceApplyListFragment : AppBaseFragment() {
         apply.id?.let {
             coterieOperationViewModel.approveApply(it) {
                 context?.also {
-                    ToastUtils.showToast(it, getString2(R.string.operation_succeed))
+                    ToastUtils.showToast(it, string(R.string.operation_succeed))
                 }
                 apply.newState = Apply.State.approved.name
                 adapter.notifyItemChanged(adapter.list.indexOf(apply), apply)
@@ -246,7 +245,7 @@ class JoinSpaceApplyListFragment : AppBaseFragment() {
         apply.id?.let {
             coterieOperationViewModel.rejectApply(it) {
                 context?.also {
-                    ToastUtils.showToast(it, getString2(R.string.operation_succeed))
+                    ToastUtils.showToast(it, string(R.string.operation_succeed))
                 }
                 apply.newState = Apply.State.rejected.name
                 adapter.notifyItemChanged(adapter.list.indexOf(apply), apply)
@@ -310,7 +309,7 @@ class JoinSpaceApplyListFragment : AppBaseFragment() {
         val apply = adapter.list.filterIsInstance<Apply>()
             .find { it.id == event.replyMessage.apply_id }
         apply?.also {
-            it.lastReplyContent = String.format(MyApp.instance.getString3(R.string.last_reply), event.replyMessage.content)
+            it.lastReplyContent = String.format(MyApp.instance.string(R.string.last_reply), event.replyMessage.content)
             it.newState = Apply.State.replied.name
             val index = adapter.getDataIndex(it)
             adapter.notifyItemChanged(
@@ -329,7 +328,7 @@ class JoinSpaceApplyListFragment : AppBaseFragment() {
 
     override fun onRefresh2() {
         // Marks a load in progress before the request so no second page request starts meanwhile.
-        isLoadingEnabled = true
+        isLoadingPage = true
         requestApplies()
     }
 
@@ -337,7 +336,7 @@ class JoinSpaceApplyListFragment : AppBaseFragment() {
         // The list already shows only the placeholder, so nothing changes.
         if (adapter.list.size == 1 && adapter.list[0] is Empty) return
         // An empty list gets the placeholder; otherwise the first placeholder found is removed.
-        if (adapter.itemCount == 0) adapter.loadData(Empty(R.drawable.icon_empty_notify, context?.getString3(R.string.empty_notify)))
+        if (adapter.itemCount == 0) adapter.loadData(Empty(R.drawable.icon_empty_notify, context?.string(R.string.empty_notify)))
         else adapter.list.indices.forEach {
             val any = adapter.list[it]
             if (any is Empty) {

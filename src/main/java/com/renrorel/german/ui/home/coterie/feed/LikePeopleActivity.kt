@@ -5,7 +5,7 @@ import android.content.Intent
 import android.os.Bundle
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.string
 import com.renrorel.german.extension.svgDrawable as getSvgDrawable
 import com.renrorel.german.model.Coterie
 import com.renrorel.german.model.Topic
@@ -42,7 +42,7 @@ class LikePeopleActivity : AppBaseActivity() {
         toolbar.setNavigationOnClickListener { finish() }
         // The count comes from the serialized Topic passed in, so it reflects likes at launch
         // time.
-        midTitle.text = getString3(R.string.like_people_count).format(topic.likes_count)
+        midTitle.text = string(R.string.like_people_count).format(topic.likes_count)
 
         // The list fragment is added only when the cached coterie exists and has an identifier. On
         // a cache miss the page shows just the toolbar.

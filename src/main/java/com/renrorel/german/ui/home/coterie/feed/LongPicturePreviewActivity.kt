@@ -14,9 +14,9 @@ import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.extension.FileCallback
 import com.renrorel.german.extension.TimeFormatUtils
-import com.renrorel.german.extension.color as getColor2
+import com.renrorel.german.extension.color
 import com.renrorel.german.extension.dimen as getDimenPixelSize
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.string
 import com.renrorel.german.extension.svgDrawable as getSvgDrawable
 import com.renrorel.german.extension.saveSdcard as saveToSdcard
 import com.renrorel.german.extension.FileUtils
@@ -136,12 +136,12 @@ class LongPicturePreviewActivity : AppBaseActivity(),
         if ((item.shareTo == ShareTo.WECHAT.name || item.shareTo == ShareTo.WECHAT_MOMENT.name) &&
             !AppInstallChecker.isWeChatInstalled()
         ) {
-            MyApp.instance.show(MyApp.instance.getString3(R.string.wx_share_error))
+            MyApp.instance.show(MyApp.instance.string(R.string.wx_share_error))
             return
         }
 
         if (item.shareTo == ShareTo.QQ.name && !AppInstallChecker.isQqInstalled()) {
-            MyApp.instance.show(MyApp.instance.getString3(R.string.qq_share_error))
+            MyApp.instance.show(MyApp.instance.string(R.string.qq_share_error))
             return
         }
 
@@ -152,7 +152,7 @@ class LongPicturePreviewActivity : AppBaseActivity(),
             object : ScreenShotRecycleView.ScreenShotListener{
                 override fun onTooTall() {
                     loading(false,true)
-                    this@LongPicturePreviewActivity.show(getString3(this@LongPicturePreviewActivity, 
+                    this@LongPicturePreviewActivity.show(string(this@LongPicturePreviewActivity, 
                         R.string.long_picture_limit))
                 }
 
@@ -309,9 +309,9 @@ class LongPicturePreviewActivity : AppBaseActivity(),
     private fun clearFloatAudio() {
         toolbar.navigationIcon = getSvgDrawable(this, R.drawable.svg_back)
         toolbar.setNavigationOnClickListener { finish() }
-        toolbar.setBackgroundColor(getColor2(this, R.color.colorToolBarBg))
-        midTitle.text = getString3(this, R.string.topic_long_photo_preview)
-        midTitle.setTextColor(getColor2(this, R.color.colorToolBarText))
+        toolbar.setBackgroundColor(color(this, R.color.colorToolBarBg))
+        midTitle.text = string(this, R.string.topic_long_photo_preview)
+        midTitle.setTextColor(color(this, R.color.colorToolBarText))
         mLongPhotoRecycle.adapter = adapter
         val manger = ScrollSpeedLinearLayoutManger(this)
         manger.updateScrollSpeed() // 修改滑动速度
@@ -413,7 +413,7 @@ class LongPicturePreviewActivity : AppBaseActivity(),
 
         mSavePhoto.setOnClickListener {
             if(topic==null){
-                showMessage(getString3(this, R.string.topic_not_found))
+                showMessage(string(this, R.string.topic_not_found))
                 return@setOnClickListener
             }
             //纪录分享事件
@@ -423,7 +423,7 @@ class LongPicturePreviewActivity : AppBaseActivity(),
                 object : ScreenShotRecycleView.ScreenShotListener{
                     override fun onTooTall() {
                         loading(false,true)
-                        this@LongPicturePreviewActivity.show(getString3(this@LongPicturePreviewActivity, R.string
+                        this@LongPicturePreviewActivity.show(string(this@LongPicturePreviewActivity, R.string
                             .long_picture_limit))
                     }
                     override fun onCaptured(bitmap: Bitmap) {
@@ -439,7 +439,7 @@ class LongPicturePreviewActivity : AppBaseActivity(),
                                     // gallery; the success toast follows it.
                                     FileUtils.scanMedia(file)
                                     MyApp.instance.showSuccess(
-                                        MyApp.instance.getString3(R.string.photo_save_succeed)
+                                        MyApp.instance.string(R.string.photo_save_succeed)
                                     )
                                 }
                             })
@@ -453,7 +453,7 @@ class LongPicturePreviewActivity : AppBaseActivity(),
         }
         mSharePhoto.setOnClickListener {
             if(topic==null){
-                showMessage(getString3(this, R.string.topic_not_found))
+                showMessage(string(this, R.string.topic_not_found))
                 return@setOnClickListener
             }
             shareDialog?.show()
@@ -507,7 +507,7 @@ class LongPicturePreviewActivity : AppBaseActivity(),
     private fun bindTopic(topic: Topic) {
         adapter.loadData(
             Division(
-                color = getColor2(this, R.color.colorWindowGreyBg),
+                color = color(this, R.color.colorWindowGreyBg),
                 height = getDimenPixelSize(this, R.dimen.dimen_8),
                 visibility = false
             )
@@ -600,7 +600,7 @@ class LongPicturePreviewActivity : AppBaseActivity(),
 
         items.add(
             Division(
-                color = getColor2(this, R.color.colorWindowBg),
+                color = color(this, R.color.colorWindowBg),
                 height = getDimenPixelSize(this, R.dimen.dimen_2),
                 visibility = false
             )
@@ -623,7 +623,7 @@ class LongPicturePreviewActivity : AppBaseActivity(),
                                     // 前面是文本或列表，则在前面添加间隔
                                     items.add(
                                         Division(
-                                            color = this@LongPicturePreviewActivity.getColor2(
+                                            color = this@LongPicturePreviewActivity.color(
                                                 R.color.colorWindowBg
                                             ),
                                             height = this@LongPicturePreviewActivity.getDimenPixelSize(
@@ -659,7 +659,7 @@ class LongPicturePreviewActivity : AppBaseActivity(),
                         if (next is TopicText) {
                             items.add(
                                 Division(
-                                    color = this@LongPicturePreviewActivity.getColor2(
+                                    color = this@LongPicturePreviewActivity.color(
                                         R.color.colorWindowBg
                                     ),
                                     height = this@LongPicturePreviewActivity.getDimenPixelSize(
@@ -673,7 +673,7 @@ class LongPicturePreviewActivity : AppBaseActivity(),
                             // 前面是列表，则设置10dp的间隔
                             items.add(
                                 Division(
-                                    color = this@LongPicturePreviewActivity.getColor2(
+                                    color = this@LongPicturePreviewActivity.color(
                                         R.color.colorWindowBg
                                     ),
                                     height = this@LongPicturePreviewActivity.getDimenPixelSize(
@@ -692,7 +692,7 @@ class LongPicturePreviewActivity : AppBaseActivity(),
                             if (pos < obj.list.size - 1) {
                                 items.add(
                                     Division(
-                                        color = this@LongPicturePreviewActivity.getColor2(
+                                        color = this@LongPicturePreviewActivity.color(
                                             R.color.colorWindowBg
                                         ),
                                         height = this@LongPicturePreviewActivity.getDimenPixelSize(
@@ -716,7 +716,7 @@ class LongPicturePreviewActivity : AppBaseActivity(),
                                 // 如果是文本，则添加12dp的间隔
                                 items.add(
                                     Division(
-                                        color = this@LongPicturePreviewActivity.getColor2(
+                                        color = this@LongPicturePreviewActivity.color(
                                             R.color.colorWindowBg
                                         ),
                                         height = this@LongPicturePreviewActivity.getDimenPixelSize(
@@ -731,7 +731,7 @@ class LongPicturePreviewActivity : AppBaseActivity(),
                             // 如果是列表，则添加12dp的间隔
                             items.add(
                                 Division(
-                                    color = this@LongPicturePreviewActivity.getColor2(
+                                    color = this@LongPicturePreviewActivity.color(
                                         R.color.colorWindowBg
                                     ),
                                     height = this@LongPicturePreviewActivity.getDimenPixelSize(
@@ -746,7 +746,7 @@ class LongPicturePreviewActivity : AppBaseActivity(),
                         // 附件之后的间隔12dp
                         items.add(
                             Division(
-                                color = this@LongPicturePreviewActivity.getColor2(
+                                color = this@LongPicturePreviewActivity.color(
                                     R.color.colorWindowBg
                                 ),
                                 height = this@LongPicturePreviewActivity.getDimenPixelSize(
@@ -765,7 +765,7 @@ class LongPicturePreviewActivity : AppBaseActivity(),
                                 // 如果是文本，则添加12dp的间隔
                                 items.add(
                                     Division(
-                                        color = this@LongPicturePreviewActivity.getColor2(
+                                        color = this@LongPicturePreviewActivity.color(
                                             R.color.colorWindowBg
                                         ),
                                         height = this@LongPicturePreviewActivity.getDimenPixelSize(
@@ -780,7 +780,7 @@ class LongPicturePreviewActivity : AppBaseActivity(),
                             // 如果是列表，则添加12dp的间隔
                             items.add(
                                 Division(
-                                    color = this@LongPicturePreviewActivity.getColor2(
+                                    color = this@LongPicturePreviewActivity.color(
                                         R.color.colorWindowBg
                                     ),
                                     height = this@LongPicturePreviewActivity.getDimenPixelSize(
@@ -795,7 +795,7 @@ class LongPicturePreviewActivity : AppBaseActivity(),
                         // 链接之后的间隔12dp
                         items.add(
                             Division(
-                                color = this@LongPicturePreviewActivity.getColor2(
+                                color = this@LongPicturePreviewActivity.color(
                                     R.color.colorWindowBg
                                 ),
                                 height = this@LongPicturePreviewActivity.getDimenPixelSize(
@@ -818,7 +818,7 @@ class LongPicturePreviewActivity : AppBaseActivity(),
                 if (detail.list.get(index) is TopicText || detail.list.get(index) is TopicList) {
                     items.add(
                         Division(
-                            color = this@LongPicturePreviewActivity.getColor2(
+                            color = this@LongPicturePreviewActivity.color(
                                 R.color.colorWindowBg
                             ),
                             height = this@LongPicturePreviewActivity.getDimenPixelSize(
@@ -858,7 +858,7 @@ class LongPicturePreviewActivity : AppBaseActivity(),
             if (preItem is TopicText || preItem is TopicList) {
                 adapter.loadData(
                     Division(
-                        color = getColor2(this, android.R.color.transparent),
+                        color = color(this, android.R.color.transparent),
                         height = getDimenPixelSize(this, R.dimen.dimen_7),
                         visibility = false
                     )
@@ -866,7 +866,7 @@ class LongPicturePreviewActivity : AppBaseActivity(),
 
                 adapter.loadData(
                     Division(
-                        color = this.getColor2(
+                        color = this.color(
                             R.color.colorWindowGreyBg
                         ),
                         height = 2,
@@ -884,7 +884,7 @@ class LongPicturePreviewActivity : AppBaseActivity(),
         // 底部间隔
         adapter.loadData(
             Division(
-                color = getColor2(this, android.R.color.transparent),
+                color = color(this, android.R.color.transparent),
                 height = getDimenPixelSize(this, R.dimen.dimen_5),
                 visibility = false
             )

@@ -10,7 +10,7 @@ import com.renrorel.german.NewHomeActivity
 import com.renrorel.german.R
 import com.renrorel.german.api.response.CoterieDetailResponse
 import com.renrorel.german.api.response.GetWxPayInfoResponse
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.string
 import com.renrorel.german.model.JoinFeeSpace
 import com.renrorel.german.network.RxTransformers
 import com.renrorel.german.network.autoDispose as bindToActivityLifecycle
@@ -117,7 +117,7 @@ class NewCoteriePreviewActivity : AppBaseActivity() {
     private fun bindJoinButton(state: JoinUI) {
         joinUI = state
         val button = findViewById<AppCompatTextView>(R.id.joinSpace) ?: return
-        button.text = getString3(
+        button.text = string(
             when (state) {
                 JoinUI.PayJoined -> R.string.enter_space
                 JoinUI.PayExited -> R.string.rejoin_space
@@ -143,7 +143,7 @@ class NewCoteriePreviewActivity : AppBaseActivity() {
             JoinUI.PayByPermission, JoinUI.FreeByPermission ->
                 coterieViewModel.joinPersonalSpace(identifier, "", false, null) { applied() }
             JoinUI.PayByQuestion, JoinUI.FreeByQuestion -> showQuestionDialog()
-            JoinUI.PayByNobody, JoinUI.FreeByNobody -> ToastUtils.show(getString3(R.string.join_space_closed))
+            JoinUI.PayByNobody, JoinUI.FreeByNobody -> ToastUtils.show(string(R.string.join_space_closed))
             null -> {
             }
         }
@@ -178,7 +178,7 @@ class NewCoteriePreviewActivity : AppBaseActivity() {
      */
     private fun showQuestionDialog() {
         val dialog = Question.create()
-        dialog.title = getString3(R.string.check_question)
+        dialog.title = string(R.string.check_question)
         dialog.question = detail.space?.question?.content
         dialog.onConfirm = { answer ->
             coterieViewModel.joinQuestionSpace(identifier, answer, false, null) { applied() }
@@ -187,7 +187,7 @@ class NewCoteriePreviewActivity : AppBaseActivity() {
     }
 
     private fun applied() {
-        ToastUtils.show(getString3(R.string.apply_succeed))
+        ToastUtils.show(string(R.string.apply_succeed))
     }
 
     private fun joined() {

@@ -17,8 +17,8 @@ import com.alibaba.sdk.android.oss.callback.OSSProgressCallback
 import com.alibaba.sdk.android.oss.model.GetObjectRequest
 import com.renrorel.german.R
 import com.renrorel.german.extension.FileUtils
-import com.renrorel.german.extension.color as getColor2
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.color
+import com.renrorel.german.extension.string
 import com.renrorel.german.model.TitleColor as Menu
 import com.renrorel.german.model.PhotoPreViewBean
 import com.renrorel.german.network.RxTransformers
@@ -175,7 +175,7 @@ class PhotoPreviewActivity : AppBaseActivity(), CoroutineScope {
                 dialog?.dismiss()
                 val holderMenu = view.tag as Menu
                 when {
-                    holderMenu.title == getString3(R.string.save_image) -> {
+                    holderMenu.title == string(R.string.save_image) -> {
                         Azure(this@PhotoPreviewActivity)
                                 .permissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
                                 .subscribe {
@@ -198,9 +198,9 @@ class PhotoPreviewActivity : AppBaseActivity(), CoroutineScope {
                                                         // with save = true.
                                                         cacheFile.exists() && cacheFile.isFile -> {
                                                             FileUtils.renameAndScan(cacheFile)
-                                                            ToastUtils.showSuccess(getString3(R.string.photo_save_succeed))
+                                                            ToastUtils.showSuccess(string(R.string.photo_save_succeed))
                                                         }
-                                                        file.exists() && file.isFile -> ToastUtils.showSuccess(getString3(R.string.photo_save_succeed))
+                                                        file.exists() && file.isFile -> ToastUtils.showSuccess(string(R.string.photo_save_succeed))
                                                         else -> {
                                                             downloadCallback.download(bean, true)
                                                         }
@@ -211,8 +211,8 @@ class PhotoPreviewActivity : AppBaseActivity(), CoroutineScope {
                                                     // Nothing is copied, and a missing file shows the
                                                     // code_10 error.
                                                     if (File(bean.url).exists())
-                                                        ToastUtils.showSuccess(getString3(R.string.photo_save_succeed))
-                                                    else ToastUtils.showError(getString3(R.string.code_10))
+                                                        ToastUtils.showSuccess(string(R.string.photo_save_succeed))
+                                                    else ToastUtils.showError(string(R.string.code_10))
                                                 }
                                             }
                                         }
@@ -225,8 +225,8 @@ class PhotoPreviewActivity : AppBaseActivity(), CoroutineScope {
                                 }.request()
 
                     }
-                    holderMenu.title == getString3(R.string.parse_image) -> resultPath?.let { path -> LinkRouter.route(path) }
-                    holderMenu.title == getString3(R.string.cancel) -> {
+                    holderMenu.title == string(R.string.parse_image) -> resultPath?.let { path -> LinkRouter.route(path) }
+                    holderMenu.title == string(R.string.cancel) -> {
                     }
                 }
 
@@ -240,13 +240,13 @@ class PhotoPreviewActivity : AppBaseActivity(), CoroutineScope {
                 // that entry.
                 dialog = ListDialog.newInstance().apply {
                     adapter.register(RegisterItem(R.layout.layout_menu_feed, MenuFeedCard::class.java, menuClickListener))
-                    adapter.loadData(Menu(this@PhotoPreviewActivity.getString3(R.string.save_image)))
+                    adapter.loadData(Menu(this@PhotoPreviewActivity.string(R.string.save_image)))
                     // resultPath lives on the activity, so it keeps the last decoded value even
                     // after a later onComplete.
                     resultPath = result
-                    adapter.loadData(Menu(this@PhotoPreviewActivity.getString3(R.string.parse_image)))
+                    adapter.loadData(Menu(this@PhotoPreviewActivity.string(R.string.parse_image)))
                     loadLine(adapter)
-                    adapter.loadData(Menu(this@PhotoPreviewActivity.getString3(R.string.cancel), this@PhotoPreviewActivity.getColor2(R.color.color_758C94)))
+                    adapter.loadData(Menu(this@PhotoPreviewActivity.string(R.string.cancel), this@PhotoPreviewActivity.color(R.color.color_758C94)))
                 }
                 // Skipping show() while finishing avoids committing a fragment transaction on an
                 // activity that is going away.
@@ -257,9 +257,9 @@ class PhotoPreviewActivity : AppBaseActivity(), CoroutineScope {
             override fun onComplete() {
                 dialog = ListDialog.newInstance().apply {
                     adapter.register(RegisterItem(R.layout.layout_menu_feed, MenuFeedCard::class.java, menuClickListener))
-                    adapter.loadData(Menu(this@PhotoPreviewActivity.getString3(R.string.save_image)))
+                    adapter.loadData(Menu(this@PhotoPreviewActivity.string(R.string.save_image)))
                     loadLine(adapter)
-                    adapter.loadData(Menu(this@PhotoPreviewActivity.getString3(R.string.cancel), this@PhotoPreviewActivity.getColor2(R.color.color_758C94)))
+                    adapter.loadData(Menu(this@PhotoPreviewActivity.string(R.string.cancel), this@PhotoPreviewActivity.color(R.color.color_758C94)))
                 }
                 if (!isFinishing)
                     dialog?.show(supportFragmentManager, "dialog")
@@ -327,7 +327,7 @@ class PhotoPreviewActivity : AppBaseActivity(), CoroutineScope {
                                         .subscribe(Consumer { file ->
                                             logDebug("rxjava2.0", "onSucceed")
                                             if (save)
-                                                ToastUtils.showSuccess(getString3(R.string.photo_save_succeed))
+                                                ToastUtils.showSuccess(string(R.string.photo_save_succeed))
                                             launch {
                                                 imageViews.firstOrNull { image -> image.photoViewBean?.url == bean.url }?.apply {
                                                     showOriginalFile(file)
@@ -397,7 +397,7 @@ class PhotoPreviewActivity : AppBaseActivity(), CoroutineScope {
             val window = window
             val decorView = window.decorView
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                window.navigationBarColor = getColor2(R.color.color_000000_60)
+                window.navigationBarColor = color(R.color.color_000000_60)
             }
             // The layout is drawn behind a transparent status bar. On O and later the navigation
             // bar also gets a semi-transparent black.

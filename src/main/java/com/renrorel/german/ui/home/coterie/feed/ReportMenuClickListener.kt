@@ -4,7 +4,7 @@ import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.string
 import com.renrorel.german.model.TitleColor as Menu
 import com.renrorel.german.widget.dialog.ListDialog
 import com.renrorel.german.widget.dialog.ReportDialogs
@@ -27,26 +27,26 @@ class ReportMenuClickListener(
         // Picks the branch by comparing the displayed title with localized strings, so the menu
         // has to be built from these same resources.
         when (item.title) {
-            MyApp.instance.getString3(R.string.report_1) -> {
+            MyApp.instance.string(R.string.report_1) -> {
                 // Reasons 1 to 6 are sent as codes 10 to 60.
                 ReportDialogs.submitReport(activity, 10, contentId, authorId)
             }
-            MyApp.instance.getString3(R.string.report_2) -> {
+            MyApp.instance.string(R.string.report_2) -> {
                 ReportDialogs.submitReport(activity, 20, contentId, authorId)
             }
-            MyApp.instance.getString3(R.string.report_3) -> {
+            MyApp.instance.string(R.string.report_3) -> {
                 ReportDialogs.submitReport(activity, 30, contentId, authorId)
             }
-            MyApp.instance.getString3(R.string.report_4) -> {
+            MyApp.instance.string(R.string.report_4) -> {
                 ReportDialogs.submitReport(activity, 40, contentId, authorId)
             }
-            MyApp.instance.getString3(R.string.report_5) -> {
+            MyApp.instance.string(R.string.report_5) -> {
                 ReportDialogs.submitReport(activity, 50, contentId, authorId)
             }
-            MyApp.instance.getString3(R.string.report_6) -> {
+            MyApp.instance.string(R.string.report_6) -> {
                 ReportDialogs.submitReport(activity, 60, contentId, authorId)
             }
-            MyApp.instance.getString3(R.string.cancel) -> {
+            MyApp.instance.string(R.string.cancel) -> {
             }
         }
     }

@@ -8,7 +8,7 @@ import com.renrorel.german.R
 import com.renrorel.german.common.event.Register
 import com.renrorel.german.extension.replaceStatusBarMarginTop as applyStatusBarMarginTop
 import com.renrorel.german.extension.mipmapDrawable as getMipmapDrawable
-import com.renrorel.german.extension.string as getString2
+import com.renrorel.german.extension.string
 import com.renrorel.german.extension.isVisibility as setVisible
 import com.renrorel.german.ui.base.AppBaseFragment
 import com.renrorel.german.ui.login.LoginPlaceholder
@@ -28,7 +28,7 @@ class SettingNoneFragment : AppBaseFragment() {
         super.onActivityCreated(savedInstanceState)
         requireActivity().applyStatusBarMarginTop(appbar)
 
-        titleText.text = getString2(R.string.me)
+        titleText.text = string(R.string.me)
 
         ivEmptyIcon.background = requireActivity().getMipmapDrawable(R.drawable.svg_home_empty)
         // Runs on creation and again after each login event, so the text and button track the
@@ -40,9 +40,9 @@ class SettingNoneFragment : AppBaseFragment() {
         // A logged-in user is told they have not joined. Otherwise the text prompts them to log
         // in.
         tvEmptyText.text = if (isLoggedIn()) {
-            getString2(R.string.uvw_not_joined)
+            string(R.string.uvw_not_joined)
         } else {
-            getString2(R.string.after_login_can_look)
+            string(R.string.after_login_can_look)
         }
         // The login button is shown only while logged out.
         login.setVisible(!isLoggedIn())

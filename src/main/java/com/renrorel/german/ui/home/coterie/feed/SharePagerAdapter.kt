@@ -6,7 +6,7 @@ import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentPagerAdapter
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.string
 
 /**
  * Two fixed pages: position 0 builds the mini program fragment, position 1 the QR code fragment,
@@ -15,8 +15,8 @@ import com.renrorel.german.extension.string as getString3
 class SharePagerAdapter(private val activity: CoterieQRCodeShareActivity, fm: FragmentManager) : FragmentPagerAdapter(fm) {
 
     private val titles = arrayOf(
-        MyApp.instance.getString3(R.string.wx_mini_program),
-        MyApp.instance.getString3(R.string.qr_code)
+        MyApp.instance.string(R.string.wx_mini_program),
+        MyApp.instance.string(R.string.qr_code)
     )
     lateinit var currentFragment: CoterieQRCodeShareFragment
 

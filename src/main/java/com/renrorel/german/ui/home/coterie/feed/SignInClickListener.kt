@@ -4,7 +4,7 @@ import android.view.View
 import com.renrorel.german.R
 import com.renrorel.german.api.response.CoterieDetailResponse
 import com.renrorel.german.extension.isNotFastClick as canClick
-import com.renrorel.german.extension.string as getString2
+import com.renrorel.german.extension.string
 import com.renrorel.german.network.autoDispose as bindTo
 import com.renrorel.german.ui.home.coterie.grades.MyGradesActivity
 import com.renrorel.german.ui.login.UserInfo
@@ -24,7 +24,7 @@ class SignInClickListener(
             val me = response?.me
             // An expired membership only shows a toast; it neither opens grades nor signs in.
             if (me?.expired == true) {
-                ToastUtils.show(getString2(R.string.try_after_renew_pay))
+                ToastUtils.show(string(R.string.try_after_renew_pay))
                 return
             }
             // Once signed in today, a tap opens the grades screen; before that, it sends the

@@ -11,8 +11,8 @@ import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.api.response.CoterieDetailResponse
 import com.renrorel.german.extension.dp2px
-import com.renrorel.german.extension.color as getColor3
-import com.renrorel.german.extension.string as getString2
+import com.renrorel.german.extension.color
+import com.renrorel.german.extension.string
 import com.renrorel.german.extension.isVisibility as setVisible
 import com.renrorel.german.model.Line
 import com.renrorel.german.ui.base.AppBaseFragment
@@ -42,8 +42,8 @@ class ExpRankFragment : AppBaseFragment() {
     private val sort: String? by lazy {
         when (name) {
             // The tab name picks the ranking sort; any other name sends a null sort.
-            getString2(R.string.punch_week_rank) -> "exp_weekly"
-            getString2(R.string.punch_total_rank) -> "exp_total"
+            string(R.string.punch_week_rank) -> "exp_weekly"
+            string(R.string.punch_total_rank) -> "exp_total"
             else -> null
         }
     }
@@ -91,7 +91,7 @@ class ExpRankFragment : AppBaseFragment() {
             }
             adapter.loadData(list)
             // Clears the loading flag so the scroll listener may request the next page.
-            isLoadingEnabled = false
+            isLoadingPage = false
             page = it.page
             // Pulling for more pages is allowed only while the server reports more results.
             isPullEnabled = it.more
@@ -111,7 +111,7 @@ class ExpRankFragment : AppBaseFragment() {
                 it.index = it.rank
 
                 holder.bindData(it, emptyList())
-                meRank.setBackgroundColor(R.color.colorWindowGreyBg.getColor3())
+                meRank.setBackgroundColor(R.color.colorWindowGreyBg.color())
                 meRank.setVisible(true)
             } else {
                 meRank.setVisible(false)
@@ -119,7 +119,7 @@ class ExpRankFragment : AppBaseFragment() {
         })
 
         val px = requireActivity().dp2px(1.0F)
-        val color = R.color.colorLineBg.getColor3()
+        val color = R.color.colorLineBg.color()
         // A divider line goes in before any members load, so it stays as the first list item.
         if (adapter.itemCount == 0) {
             adapter.loadData(Line(px, 0, color))
@@ -132,7 +132,7 @@ class ExpRankFragment : AppBaseFragment() {
      * Reloads whatever `page` currently holds, which is the page last returned by the server.
      */
     override fun onRefresh2() {
-        isLoadingEnabled = true
+        isLoadingPage = true
         viewModel.loadMembers(identifier, page, sort)
     }
 

@@ -13,8 +13,8 @@ import com.flyco.tablayout.SlidingTabLayout
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.extension.dp2px
-import com.renrorel.german.extension.color as getColor3
-import com.renrorel.german.extension.string as getString2
+import com.renrorel.german.extension.color
+import com.renrorel.german.extension.string
 import com.renrorel.german.ui.base.AppBaseFragment
 
 /**
@@ -25,7 +25,7 @@ class ExpRankWrapFragment : AppBaseFragment() {
      * Both titles are read when the fragment is constructed, and they also supply each page's
      * "name" argument, so a title changed here changes what the page is given.
      */
-    val tabTitles = listOf(getString2(R.string.punch_week_rank), getString2(R.string.punch_total_rank))
+    val tabTitles = listOf(string(R.string.punch_week_rank), string(R.string.punch_total_rank))
     /**
      * A missing argument becomes an empty identifier. It is read once and then cached for the life
      * of this fragment.
@@ -39,8 +39,8 @@ class ExpRankWrapFragment : AppBaseFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        view.setBackgroundColor(getColor3(R.color.colorWindowBg))
-        requireView().findViewById<LinearLayout>(R.id.tab_background).setBackgroundColor(getColor3(R.color.colorWindowBg))
+        view.setBackgroundColor(color(R.color.colorWindowBg))
+        requireView().findViewById<LinearLayout>(R.id.tab_background).setBackgroundColor(color(R.color.colorWindowBg))
         // The height is set after the first layout pass, and the view is looked up again because
         // the lambda runs later.
         requireView().findViewById<FrameLayout>(R.id.tabLayoutWrap).post {
@@ -75,10 +75,10 @@ class ExpRankWrapFragment : AppBaseFragment() {
         // The theme colours are applied only when the coterie is cached. If it is not, the tab
         // layout keeps its default colours.
         SingleCoterieCache.instance.getCoterie(identifier)?.let {
-            requireView().findViewById<SlidingTabLayout>(R.id.tabLayout).setTextSelectColor(it.space?.theme_color?.color() ?: getColor3(R.color.colorTitleTextLevel2))
-            requireView().findViewById<SlidingTabLayout>(R.id.tabLayout).setIndicatorColor(getColor3(R.color.colorWindowBg))
-            requireView().findViewById<SlidingTabLayout>(R.id.tabLayout).setTextUnselectColor(getColor3(R.color.colorAssistText))
-            requireView().findViewById<View>(R.id.slide).setBackgroundColor(getColor3(R.color.colorWindowGreyBg))
+            requireView().findViewById<SlidingTabLayout>(R.id.tabLayout).setTextSelectColor(it.space?.theme_color?.color() ?: color(R.color.colorTitleTextLevel2))
+            requireView().findViewById<SlidingTabLayout>(R.id.tabLayout).setIndicatorColor(color(R.color.colorWindowBg))
+            requireView().findViewById<SlidingTabLayout>(R.id.tabLayout).setTextUnselectColor(color(R.color.colorAssistText))
+            requireView().findViewById<View>(R.id.slide).setBackgroundColor(color(R.color.colorWindowGreyBg))
         }
 
         // This must run after the adapter is set, because the tab layout builds its tabs from the

@@ -33,8 +33,8 @@ import com.renrorel.german.extension.createGradientDrawable
 import com.renrorel.german.extension.dp2px
 import com.renrorel.german.extension.dp2pxFloat
 import com.renrorel.german.extension.appendIdentifier as formatExpInfo
-import com.renrorel.german.extension.color as getColor3
-import com.renrorel.german.extension.string as getString2
+import com.renrorel.german.extension.color
+import com.renrorel.german.extension.string
 import com.renrorel.german.extension.svgDrawable as getSvgDrawable
 import com.renrorel.german.extension.levelMatchColor as setLevelTextStyle
 import com.renrorel.german.extension.isVisibility as setVisible
@@ -79,8 +79,8 @@ class MyGradesFragment : AppBaseFragment() {
 
     private val titles by lazy {
         listOf(
-            getString2(R.string.get_award_rule),
-            formatExpInfo(getString2(R.string.exp_rank_z), identifier)
+            string(R.string.get_award_rule),
+            formatExpInfo(string(R.string.exp_rank_z), identifier)
         )
     }
     override fun onCreateView(
@@ -124,8 +124,8 @@ class MyGradesFragment : AppBaseFragment() {
             }
 
             val gradientColors = intArrayOf(
-                getColor3(R.color.color_FCECD6),
-                getColor3(R.color.color_D8A486)
+                color(R.color.color_FCECD6),
+                color(R.color.color_D8A486)
             )
             // The pill background is a left-to-right gradient with a 60dp corner radius. bindVip
             // may replace it for the stopped-renewal state.
@@ -159,7 +159,7 @@ class MyGradesFragment : AppBaseFragment() {
                 .transform(
                     CircleBorderTransformation(
                         2.5f,
-                        getColor3(R.color.color_FFFFFF)
+                        color(R.color.color_FFFFFF)
                     )
                 )
                 .into(it.findViewById<AppCompatImageView>(ViewIds.avatar))
@@ -216,43 +216,43 @@ class MyGradesFragment : AppBaseFragment() {
         space?.vip?.let { vip ->
             requireView().findViewById<EndImageTextView>(ViewIds.title).setContent(
                 true, SpannableStringBuilder(vip.vipName),
-                14f.dp2px(), identifier, 0, getColor3(R.color.color_714429), true
+                14f.dp2px(), identifier, 0, color(R.color.color_714429), true
             )
             // The four branches cover every vipStatus 0/1 and isVip pair. Any other vipStatus
             // keeps the texts already set.
             if (vip.vipStatus == 1 && vip.isVip) {
                 requireView().findViewById<TextView>(ViewIds.openNow).text =
-                    getString2(R.string.renew)
+                    string(R.string.renew)
                 requireView().findViewById<TextView>(ViewIds.subTitle).text =
                     String.format(
-                        getString2(R.string.time_deadline),
+                        string(R.string.time_deadline),
                         TimeFormatUtils.formatDotDate(vip.vipExpired)
                     )
             } else if (vip.vipStatus == 1 && !vip.isVip) {
                 requireView().findViewById<TextView>(ViewIds.openNow).text =
-                    getString2(R.string.open_now)
+                    string(R.string.open_now)
             } else if (vip.vipStatus == 0 && vip.isVip) {
                 // Status 0 while still VIP shows a greyed flat button, replacing the gradient set
                 // in onCreateView, along with the expiry date.
                 requireView().findViewById<TextView>(ViewIds.openNow).text =
-                    getString2(R.string.vip_stop_renew)
+                    string(R.string.vip_stop_renew)
                 requireView().findViewById<TextView>(ViewIds.openNow)
-                    .setTextColor(getColor3(R.color.colorAssistText))
+                    .setTextColor(color(R.color.colorAssistText))
                 requireView().findViewById<TextView>(ViewIds.openNow).background =
                     requireActivity().createGradientDrawable(
-                        60f.dp2pxFloat(), getColor3(
+                        60f.dp2pxFloat(), color(
                             R.color.colorCardBgLevelButton
 
                         )
                     )
                 requireView().findViewById<TextView>(ViewIds.subTitle).text =
                     String.format(
-                        getString2(R.string.time_deadline),
+                        string(R.string.time_deadline),
                         TimeFormatUtils.formatDotDate(vip.vipExpired)
                     )
             } else if (vip.vipStatus == 0 && !vip.isVip) {
                 requireView().findViewById<TextView>(ViewIds.openNow).text =
-                    getString2(R.string.vip_stop_dredge)
+                    string(R.string.vip_stop_dredge)
             }
         }
         // The VIP group shows when vipStatus is 1 or isVip is true. For example, status 0 with
@@ -270,20 +270,20 @@ class MyGradesFragment : AppBaseFragment() {
         // are set regardless.
         SingleCoterieCache.getCoterie(identifier)?.let { space ->
             view.findViewById<SlidingTabLayout>(ViewIds.tabLayout).apply {
-                setTextSelectColor(getColor3(R.color.colorTitleTextLevel2))
+                setTextSelectColor(color(R.color.colorTitleTextLevel2))
                 // Uses the space's theme colour for the indicator, falling back to colorAccent
                 // when none is set.
                 setIndicatorColor(
                     space.space?.theme_color?.color()
-                        ?: getColor3(R.color.colorAccent)
+                        ?: color(R.color.colorAccent)
                 )
-                setTextUnselectColor(getColor3(R.color.colorTitleTextLevel2))
+                setTextUnselectColor(color(R.color.colorTitleTextLevel2))
             }
             view.findViewById<View>(ViewIds.slide)
-                .setBackgroundColor(getColor3(R.color.colorWindowBg))
+                .setBackgroundColor(color(R.color.colorWindowBg))
         }
         view.findViewById<LinearLayout>(ViewIds.tab_background)
-            .setBackgroundColor(getColor3(R.color.colorWindowBg))
+            .setBackgroundColor(color(R.color.colorWindowBg))
         view.findViewById<ViewPager>(ViewIds.viewPager).apply {
             // childFragmentManager ties the page fragments to this fragment rather than to the
             // activity.
@@ -326,7 +326,7 @@ class MyGradesFragment : AppBaseFragment() {
             if (it != 0.0) {
                 requireView().findViewById<TextView>(ViewIds.ruleUpdateTime).text =
                     String.format(
-                        getString2(R.string.rule_update_time),
+                        string(R.string.rule_update_time),
                         TimeFormatUtils.formatTimeAgoFromDouble(it)
                     )
             }
@@ -417,7 +417,7 @@ class MyGradesFragment : AppBaseFragment() {
                 "corner".logErrorDefaultTag()
             } else {
                 requireView().findViewById<LinearLayout>(ViewIds.tab_background)
-                    .setBackgroundColor(getColor3(R.color.colorWindowBg))
+                    .setBackgroundColor(color(R.color.colorWindowBg))
                 "rect".logErrorDefaultTag()
             }
         }

@@ -19,9 +19,9 @@ import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.sendNoPermission as postEvent
 import com.renrorel.german.api.request.GetPermissionByNameResponse
-import com.renrorel.german.extension.color as getColor2
+import com.renrorel.german.extension.color
 import com.renrorel.german.extension.dimen as getDimenPixelSize
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.string
 import com.renrorel.german.extension.svgDrawable as getSvgDrawable
 import com.renrorel.german.extension.insertTopic
 import com.renrorel.german.extension.like
@@ -168,17 +168,17 @@ class NormalLabelTopicActivity : BaseTopicActivity() {
         // changes together with it.
         val parseViewModel by lazy { ViewModelProvider(this).get(ParseVideoViewModel::class.java) }
 
-        // Any non-null videoUrl reaching this observer is treated as a failed parse. It is reset
+        // Any non-null parseError reaching this observer is treated as a failed parse. It is reset
         // to null so the toast is not shown again on re-observation.
-        parseViewModel.videoUrl.observe(this, Observer {
+        parseViewModel.parseError.observe(this, Observer {
             it ?: return@Observer
 
-            toast(getString3(R.string.video_play_failed))
+            toast(string(R.string.video_play_failed))
 
-            // Every parse result, and the video-url failure value above, is consumed once and
+            // Every parse result, and the parse failure value above, is consumed once and
             // reset to null. Otherwise the LiveData would replay it and relaunch the player or
             // repeat the toast on the next lifecycle restart.
-            parseViewModel.videoUrl.value = null
+            parseViewModel.parseError.value = null
         })
 
         parseViewModel.parseResult.observe(this, Observer {
@@ -250,7 +250,7 @@ class NormalLabelTopicActivity : BaseTopicActivity() {
             val ring = GradientDrawable()
             ring.shape = GradientDrawable.OVAL
             ring.setColor(Color.TRANSPARENT)
-            ring.setStroke(getDimenPixelSize(R.dimen.dimen_1), getColor2(R.color.black_text_8))
+            ring.setStroke(getDimenPixelSize(R.dimen.dimen_1), color(R.color.black_text_8))
 
             // The FAB background layers the theme gradient under a thin 1-dimen ring, so light
             // theme colours still show an edge.
@@ -264,7 +264,7 @@ class NormalLabelTopicActivity : BaseTopicActivity() {
 
             // A member whose membership has expired gets a toast instead of the editor.
             if (resource?.expired == true) {
-                showToast(getString3(R.string.try_after_renew_pay))
+                showToast(string(R.string.try_after_renew_pay))
                 return@setOnClickListener
             }
 
@@ -388,12 +388,12 @@ class NormalLabelTopicActivity : BaseTopicActivity() {
                     // The empty placeholder is added only when nothing is shown after the request
                     // finishes, whether it succeeded or failed.
                     if (adapter.itemCount == 0) {
-                        adapter.loadData(Empty(R.drawable.icon_empty_topic, getString3(R.string.empty_topic)))
+                        adapter.loadData(Empty(R.drawable.icon_empty_topic, string(R.string.empty_topic)))
                     }
                     refresh.isRefreshing = false
-                    // loadMoreOnScroll is cleared on every completion so that scrolling can
+                    // isLoadingPage is cleared on every completion so that scrolling can
                     // trigger the next page.
-                    loadMoreOnScroll = false
+                    isLoadingPage = false
                 }
                 .subscribe({
                     autoLoadMore = it.meta.more
@@ -472,7 +472,7 @@ class NormalLabelTopicActivity : BaseTopicActivity() {
                         this.partition = partition
                     },partition = partition)
                 } else {
-                    showToast(getString3(R.string.is_not_enable_edit_topic))
+                    showToast(string(R.string.is_not_enable_edit_topic))
                 }
             }, { throwable ->
                 if (throwable is EmptyResultSetException) {
@@ -599,7 +599,7 @@ class NormalLabelTopicActivity : BaseTopicActivity() {
     override fun onRetryClick() {
         // Set before loading so that scroll callbacks do not start overlapping requests. doFinally
         // clears it.
-        loadMoreOnScroll = true
+        isLoadingPage = true
         loadTopics()
     }
 

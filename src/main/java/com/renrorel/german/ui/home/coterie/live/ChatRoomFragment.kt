@@ -17,9 +17,8 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.SimpleItemAnimator
 import com.renrorel.german.R
 import com.renrorel.german.extension.createGradientDrawable
-import com.renrorel.german.extension.color as getColor2
-import com.renrorel.german.extension.color as getColor3
-import com.renrorel.german.extension.string as getString2
+import com.renrorel.german.extension.color
+import com.renrorel.german.extension.string
 import com.renrorel.german.extension.svgDrawable as getSvgDrawable
 import com.renrorel.german.extension.dp2pxFloat
 import com.renrorel.german.extension.isVisibility as setVisibleOrGone
@@ -84,22 +83,22 @@ class ChatRoomFragment : AppBaseFragment() {
         // Two styles are chosen by isSending(), which is read again for each view below.
         activity?.let { context ->
             if (chatRoomViewModel.isSending()) {
-                requireView().findViewById<LinearLayout>(R.id.llSend).background = ColorDrawable(context.getColor2(R.color.colorWindowGreyBg))
+                requireView().findViewById<LinearLayout>(R.id.llSend).background = ColorDrawable(context.color(R.color.colorWindowGreyBg))
                 requireView().findViewById<View>(R.id.viewChatTop).background = context.createGradientDrawable(
                     0f,
-                    intArrayOf(getColor3(R.color.colorWindowBg), withAlpha(getColor3(R.color.colorWindowBg), 76.5f.toInt())),
+                    intArrayOf(color(R.color.colorWindowBg), withAlpha(color(R.color.colorWindowBg), 76.5f.toInt())),
                     GradientDrawable.Orientation.TOP_BOTTOM
                 )
                 requireView().findViewById<RecyclerView>(R.id.recyclerView).clipToPadding = false
             } else {
-                val greystrock = context.createGradientDrawable(0f, getColor3(R.color.black_text_0))
+                val greystrock = context.createGradientDrawable(0f, color(R.color.black_text_0))
                 requireView().findViewById<LinearLayout>(R.id.llSend).background = greystrock
-                requireView().findViewById<View>(R.id.viewChatTop).background = ColorDrawable(getColor3(R.color.black_text_0))
+                requireView().findViewById<View>(R.id.viewChatTop).background = ColorDrawable(color(R.color.black_text_0))
                 requireView().findViewById<RecyclerView>(R.id.recyclerView).clipToPadding = true
             }
             requireView().findViewById<LinearLayout>(R.id.llEdit).background = context.createGradientDrawable(
                 dp2pxFloat(90f),
-                getColor3( if (chatRoomViewModel.isSending()) R.color.colorInputBg else R.color.color_000000_99)
+                color( if (chatRoomViewModel.isSending()) R.color.colorInputBg else R.color.color_000000_99)
             )
             requireView().findViewById<AppCompatImageView>(R.id.goSend).setImageDrawable(
                 context.getSvgDrawable(if (chatRoomViewModel.isSending()) R.drawable.svg_live_chat_send_message else R.drawable.svg_live_chat_send_message_white)
@@ -172,9 +171,9 @@ class ChatRoomFragment : AppBaseFragment() {
                             if (liveInfo!!.banned) {
                                 // The toast fires on every emission that contains this user, even
                                 // when the banned state has not changed.
-                                ToastUtils.show(getString2(R.string.im_shut_up))
+                                ToastUtils.show(string(R.string.im_shut_up))
                             } else {
-                                ToastUtils.show(getString2(R.string.im_shut_up_relieve))
+                                ToastUtils.show(string(R.string.im_shut_up_relieve))
                             }
                         }
                     }
@@ -219,27 +218,27 @@ class ChatRoomFragment : AppBaseFragment() {
                             // Menu entries are matched by their localized title text, so these
                             // strings must match those added below and must differ from each
                             // other. Cancel matches none and only dismisses.
-                            if (title.title == getString2(R.string.ban_user)) {
+                            if (title.title == string(R.string.ban_user)) {
                                 chatRoomViewModel.forbidUser(chatRoomViewModel.liveRoomId, message.userId, true)
-                            } else if (title.title == getString2(R.string.unban_user)) {
+                            } else if (title.title == string(R.string.unban_user)) {
                                 chatRoomViewModel.forbidUser(chatRoomViewModel.liveRoomId, message.userId, false)
-                            } else if (title.title == getString2(R.string.live_kick_out)) {
+                            } else if (title.title == string(R.string.live_kick_out)) {
                                 liveViewModel.kickOutUser(chatRoomViewModel.coterieId, chatRoomViewModel.liveRoomId, message.userId)
                             }
                         }
                     }
                     with(dialog.adapter) {
                         register(RegisterItem(R.layout.layout_menu_feed, MenuFeedCard::class.java, menuListener))
-                        dialog.setTitle(String.format(getString2(R.string.live_manage_user), message.nickname))
+                        dialog.setTitle(String.format(string(R.string.live_manage_user), message.nickname))
                         // Offers unban or ban depending on the banned set built from accessLives.
                         if(bannedUserIds.contains(message.userId)) {
-                            loadData(Menu(getString2(R.string.unban_user)))
+                            loadData(Menu(string(R.string.unban_user)))
                         } else {
-                            loadData(Menu(getString2(R.string.ban_user)))
+                            loadData(Menu(string(R.string.ban_user)))
                         }
-                        loadData(Menu(getString2(R.string.live_kick_out)))
+                        loadData(Menu(string(R.string.live_kick_out)))
                         dialog.loadLine(this)
-                        loadData(Menu(getString2(R.string.cancel)))
+                        loadData(Menu(string(R.string.cancel)))
                         dialog.show(fm, ListDialog::class.java.simpleName)
                     }
                 }
@@ -255,9 +254,9 @@ class ChatRoomFragment : AppBaseFragment() {
             // The ban check runs first, so a banned user sees the shut-up toast even after the
             // live has ended. A broadcastStatus of 3 shows the live-over toast.
             if(liveInfo != null && liveInfo!!.banned) {
-                ToastUtils.show(getString2(R.string.im_shut_up))
+                ToastUtils.show(string(R.string.im_shut_up))
             } else if (liveInfo != null && liveInfo!!.broadcastStatus == 3) {
-                ToastUtils.show(getString2(R.string.live_over))
+                ToastUtils.show(string(R.string.live_over))
             } else {
                 val fm = requireActivity().supportFragmentManager
                 val dialog = SendLiveMessageDialog.newInstance()

@@ -10,8 +10,8 @@ import com.renrorel.german.extension.dp2pxFloat
 import com.renrorel.german.extension.TimeFormatUtils.formatLiveBackDuration
 import com.renrorel.german.extension.TimeFormatUtils.formatLiveTime
 import com.renrorel.german.extension.formatThousands
-import com.renrorel.german.extension.color as getColor3
-import com.renrorel.german.extension.string as getString2
+import com.renrorel.german.extension.color
+import com.renrorel.german.extension.string
 import com.renrorel.german.extension.svgDrawable as getSvgDrawable
 import com.renrorel.german.extension.visible
 import com.renrorel.german.model.UserRole
@@ -45,7 +45,7 @@ class CoterieLiveViewHolder(containerView: View) :
         val isSelf = userId == data.guestId
         // Falls back to the accent colour when the coterie or its theme colour is absent.
         val coterieColor = SingleCoterieCache.getCoterie(coterieId)?.space?.theme_color?.color()
-                ?: getColor3(R.color.colorAccent)
+                ?: color(R.color.colorAccent)
 
         // The replay cover shows only for a finished broadcast (status 3) whose playback status is
         // 2; other replays hide it.
@@ -62,39 +62,39 @@ class CoterieLiveViewHolder(containerView: View) :
         when (data.broadcastStatus) {
             1 -> {
                 liveStatusIcon.setImageDrawable(context.getSvgDrawable(R.drawable.svg_live_icon_prepare))
-                liveStatus.text = getString2(R.string.live_predict)
+                liveStatus.text = string(R.string.live_predict)
                 // Guests who are neither the host nor an admin get sign-up text; the host and
                 // admins always get the enter text.
                 action.text = if (!isSelf && !isAdmin) {
                     if (data.enroll)
-                        getString2(R.string.live_already_sign_up)
+                        string(R.string.live_already_sign_up)
                     else
-                        getString2(R.string.live_sign_up_now)
+                        string(R.string.live_sign_up_now)
                 } else {
-                    getString2(R.string.enter_live)
+                    string(R.string.enter_live)
                 }
 
                 // An already enrolled guest sees the action greyed out in the assist colour;
                 // everyone else keeps the coterie colour.
                 action.background = context.createGradientDrawable(dp2pxFloat(16f),
                         dp2px(1.5f),
-                        if (!isSelf && !isAdmin && data.enroll) getColor3(R.color.colorAssistText)
+                        if (!isSelf && !isAdmin && data.enroll) color(R.color.colorAssistText)
                         else coterieColor)
-                action.setTextColor(if (!isSelf && !isAdmin && data.enroll) getColor3(R.color.colorAssistText)
+                action.setTextColor(if (!isSelf && !isAdmin && data.enroll) color(R.color.colorAssistText)
                 else coterieColor)
-                livePeople.text = String.format(getString2(R.string.live_sign_up_count), data.appointedCount)
+                livePeople.text = String.format(string(R.string.live_sign_up_count), data.appointedCount)
                 liveTime.text = formatLiveTime(data.appointedStartTime)
             }
             2 -> {
                 liveStatusIcon.setImageDrawable(context.getSvgDrawable(R.drawable.svg_live_icon_living))
-                liveStatus.text = getString2(R.string.living)
-                action.text = if (!isSelf && !isAdmin) getString2(R.string.live_play_now) else getString2(R.string.enter_live)
-                livePeople.text = String.format(getString2(R.string.live_show_count), data.watchCount)
-                liveTime.text = getString2(R.string.living2)
+                liveStatus.text = string(R.string.living)
+                action.text = if (!isSelf && !isAdmin) string(R.string.live_play_now) else string(R.string.enter_live)
+                livePeople.text = String.format(string(R.string.live_show_count), data.watchCount)
+                liveTime.text = string(R.string.living2)
             }
             3 -> {
                 liveStatusIcon.setImageDrawable(context.getSvgDrawable(R.drawable.svg_live_icon_replay))
-                liveStatus.text = getString2(R.string.live_playback)
+                liveStatus.text = string(R.string.live_playback)
                 // Replays have no action button; the price label shows when chargeMode is 2 and
                 // the free label when chargeMode is 1, so any other mode shows neither.
                 action.visible = false
@@ -103,15 +103,15 @@ class CoterieLiveViewHolder(containerView: View) :
                 payStatus.text = formatThousands(data.price)
                 // Replays count appointments, while live and paused streams count current
                 // watchers.
-                livePeople.text = String.format(getString2(R.string.live_show_count), data.appointedCount)
+                livePeople.text = String.format(string(R.string.live_show_count), data.appointedCount)
                 liveTime.text = formatLiveBackDuration(data.duration)
             }
             4 -> {
                 liveStatusIcon.setImageDrawable(context.getSvgDrawable(R.drawable.svg_live_icon_pause))
-                liveStatus.text = getString2(R.string.living_paused)
-                action.text = if (!isSelf && !isAdmin) getString2(R.string.live_play_now) else getString2(R.string.enter_live)
-                livePeople.text = String.format(getString2(R.string.live_show_count), data.watchCount)
-                liveTime.text = getString2(R.string.living2)
+                liveStatus.text = string(R.string.living_paused)
+                action.text = if (!isSelf && !isAdmin) string(R.string.live_play_now) else string(R.string.enter_live)
+                livePeople.text = String.format(string(R.string.live_show_count), data.watchCount)
+                liveTime.text = string(R.string.living2)
             }
         }
 
@@ -126,7 +126,7 @@ class CoterieLiveViewHolder(containerView: View) :
                 .transform(CenterCrop(), RoundTransformation(dp2pxFloat(2f)))
                 .into(liveImage)
         guestName.text = data.guestName
-        containerView.background = context.createGradientDrawable(dp2pxFloat(8f), getColor3(R.color.colorCardBgLevel1))
+        containerView.background = context.createGradientDrawable(dp2pxFloat(8f), color(R.color.colorCardBgLevel1))
         // Minimize is hidden while the stream is live or paused, even when show_minimize is set.
         liveMinimize.visible = showMinimize && data.broadcastStatus != 2 && data.broadcastStatus != 4
         // Each clickable view carries the bound item as its tag so the click handlers registered

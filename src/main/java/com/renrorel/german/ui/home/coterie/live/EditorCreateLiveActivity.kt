@@ -10,8 +10,8 @@ import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.renrorel.german.R
 import com.renrorel.german.extension.dp2px
-import com.renrorel.german.extension.color as getColor2
-import com.renrorel.german.extension.string as getString2
+import com.renrorel.german.extension.color
+import com.renrorel.german.extension.string
 import com.renrorel.german.extension.svgDrawable as getSvgDrawable
 import com.renrorel.german.extension.isVisibility as setVisible
 import com.renrorel.german.extension.isVisibility2 as setVisibleOrInvisible
@@ -72,7 +72,7 @@ class EditorCreateLiveActivity : AbsEditorActivity(), KodeinAware {
     }
 
     private fun dismissAllDialogs() {
-        publish.text = getString2(R.string.finish)
+        publish.text = string(R.string.finish)
         editor_title.text = intent.getStringExtra(KeyConstants.ExtraKeys.titleKey())
         editor_title?.setTextSize(TypedValue.COMPLEX_UNIT_PX, dp2px(17f).toFloat())
         identifier.visibility = View.GONE
@@ -286,9 +286,9 @@ class EditorCreateLiveActivity : AbsEditorActivity(), KodeinAware {
         // through the dialog's exit button.
         supportFragmentManager.let {
             val askDialog = AskDialog.newInstance()
-            askDialog.title = getString2(R.string.exit_edit)
-            askDialog.cancelText = getString2(R.string.re_edit)
-            askDialog.sureClick(getString2(R.string.exit)) {
+            askDialog.title = string(R.string.exit_edit)
+            askDialog.cancelText = string(R.string.re_edit)
+            askDialog.sureClick(string(R.string.exit)) {
                 super.onBackPressed()
             }
             askDialog.show(it, AskDialog::class.java.simpleName)
@@ -301,7 +301,7 @@ class EditorCreateLiveActivity : AbsEditorActivity(), KodeinAware {
         // Exactly 8000 is still accepted here, even though updatePublishButton already warns at 8000 or
         // more.
         if (editor.getCharactersCount() > 8000) {
-            ToastUtils.show(getString2(R.string.max_text_size))
+            ToastUtils.show(string(R.string.max_text_size))
             return
         }
         val allContents = ArrayList<JsonItem>()
@@ -396,7 +396,7 @@ class EditorCreateLiveActivity : AbsEditorActivity(), KodeinAware {
         editor.setOnAudioClickListener(this)
         editor.setOnFileClickListener(this)
         editor.setOnLinkClickListener(this)
-        editor.setHint(getString2(R.string.input_editor_live))
+        editor.setHint(string(R.string.input_editor_live))
         editor.recentFocusEdit?.requestEditFocus(true)
     }
 
@@ -408,7 +408,7 @@ class EditorCreateLiveActivity : AbsEditorActivity(), KodeinAware {
         // The warning toast is shown at most once per activity instance, because maxTextWarned is
         // never reset.
         if (textCount >= 8000 && !maxTextWarned) {
-            ToastUtils.show(getString2(R.string.max_text_size))
+            ToastUtils.show(string(R.string.max_text_size))
             maxTextWarned = true
         }
         // This is posted so that it runs after the editor has laid out its views, since desc and
@@ -423,19 +423,19 @@ class EditorCreateLiveActivity : AbsEditorActivity(), KodeinAware {
                 // before '0'.
                 if (editScore != null && editScore.compareTo("0") > 0) {
                     publish.isEnabled = true
-                    publish?.setTextColor(getColor2(R.color.colorTitleTextLevel1))
+                    publish?.setTextColor(color(R.color.colorTitleTextLevel1))
                 } else {
                     // In edit mode, an empty editor does not disable the publish button.
                     if (publish.isEnabled && !editMode) {
                         publish.isEnabled = false
-                        publish?.setTextColor(getColor2(R.color.color_C3C3C3))
+                        publish?.setTextColor(color(R.color.color_C3C3C3))
                     }
                 }
             } else {
                 editor.hideHint()
                 if (!publish.isEnabled) {
                     publish.isEnabled = true
-                    publish?.setTextColor(getColor2(R.color.colorTitleTextLevel1))
+                    publish?.setTextColor(color(R.color.colorTitleTextLevel1))
                 }
             }
         }
@@ -449,7 +449,7 @@ class EditorCreateLiveActivity : AbsEditorActivity(), KodeinAware {
             if (isEditing) {
                 setEditorChromeVisibility(View.VISIBLE)
                 exitOrderMode()
-                publish.text = getString2(R.string.finish)
+                publish.text = string(R.string.finish)
             } else {
                 lifecycleScope.launch {
                     startUpload()
@@ -464,7 +464,7 @@ class EditorCreateLiveActivity : AbsEditorActivity(), KodeinAware {
             if (isEditing) {
                 setEditorChromeVisibility(View.VISIBLE)
                 exitOrderMode()
-                publish.text = getString2(R.string.finish)
+                publish.text = string(R.string.finish)
             } else {
                 onBackPressed()
             }

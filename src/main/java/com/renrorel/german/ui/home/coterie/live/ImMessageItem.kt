@@ -1,7 +1,7 @@
 package com.renrorel.german.ui.home.coterie.live
 
 import com.renrorel.german.R
-import com.renrorel.german.extension.string as getString2
+import com.renrorel.german.extension.string
 import com.renrorel.german.ui.home.coterie.live.data.TencentImUvwExtendedFieldInfoUserInfo
 import com.tencent.imsdk.TIMConversationType
 import com.tencent.imsdk.TIMCustomElem
@@ -40,7 +40,7 @@ class ImMessageItem : LiveMessage2 {
                 val textElem = msg.getElement(0) as TIMTextElem
                 text = textElem.text
             } catch (e: Exception) {
-                text = getString2(R.string.view_conversation_not_supply_message)
+                text = string(R.string.view_conversation_not_supply_message)
             }
         }
 

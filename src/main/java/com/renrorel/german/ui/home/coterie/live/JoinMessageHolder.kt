@@ -9,8 +9,8 @@ import com.renrorel.german.R
 import com.renrorel.german.extension.createGradientDrawable
 import com.renrorel.german.extension.dp2px
 import com.renrorel.german.extension.dp2pxFloat
-import com.renrorel.german.extension.color as getColor3
-import com.renrorel.german.extension.string as getString2
+import com.renrorel.german.extension.color
+import com.renrorel.german.extension.string
 import com.renrorel.german.ui.home.coterie.live.data.TencentImUvwExtendedFieldInfoUserInfo
 import com.renrorel.german.ui.login.UserInfo
 import com.renrorel.german.utils.chatRoomLevelIconDrawable as createLevelIconDrawable
@@ -28,17 +28,17 @@ class JoinMessageHolder(view: View) : MoreViewHolder<UserInfo>(view) {
     @MoreInject("havePPT")
     private var havePpt = false
 
-    private val greyBackground =  view.context.createGradientDrawable(12f.dp2pxFloat(), getColor3(R.color.colorWindowGreyBg))
+    private val greyBackground =  view.context.createGradientDrawable(12f.dp2pxFloat(), color(R.color.colorWindowGreyBg))
 
-    private val darkBackground = view.context.createGradientDrawable(12f.dp2pxFloat(), getColor3(R.color.color_000000_c0))
+    private val darkBackground = view.context.createGradientDrawable(12f.dp2pxFloat(), color(R.color.color_000000_c0))
 
-    private val textColor = getColor3(R.color.colorContentText)
+    private val textColor = color(R.color.colorContentText)
 
-    private val whiteTextColor = getColor3(R.color.color_FFFFFF)
+    private val whiteTextColor = color(R.color.color_FFFFFF)
 
-    private val tealColor = getColor3(R.color.color_00BCB8)
+    private val tealColor = color(R.color.color_00BCB8)
 
-    private val cyanColor = getColor3(R.color.color_00FFFA)
+    private val cyanColor = color(R.color.color_00FFFA)
 
     companion object {
 
@@ -112,14 +112,14 @@ class JoinMessageHolder(view: View) : MoreViewHolder<UserInfo>(view) {
         if (havePpt) {
             messageContent.background = greyBackground
             if (data.is_vip) {
-                messageContent.setTextColor(getColor3(R.color.colorAccent))
+                messageContent.setTextColor(color(R.color.colorAccent))
             } else {
                 messageContent.setTextColor(textColor)
             }
         } else {
             messageContent.background = darkBackground
             if (data.is_vip) {
-                messageContent.setTextColor(getColor3(R.color.colorAccent))
+                messageContent.setTextColor(color(R.color.colorAccent))
             } else {
                 messageContent.setTextColor(whiteTextColor)
             }
@@ -190,9 +190,9 @@ class JoinMessageHolder(view: View) : MoreViewHolder<UserInfo>(view) {
     // "Alexander" becomes "Alexa...", to keep the line short.
     private fun formatJoinText(content: String): String {
          if (content.length > 5) {
-            return String.format(getString2(R.string.live_user_join_in), content.substring(0, 5) + "...")
+            return String.format(string(R.string.live_user_join_in), content.substring(0, 5) + "...")
         }
-        return String.format(getString2(R.string.live_user_join_in), content)
+        return String.format(string(R.string.live_user_join_in), content)
     }
 
 

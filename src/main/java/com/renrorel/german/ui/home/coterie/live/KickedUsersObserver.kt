@@ -3,7 +3,7 @@ package com.renrorel.german.ui.home.coterie.live
 import androidx.lifecycle.Observer
 import androidx.lifecycle.lifecycleScope
 import com.renrorel.german.R
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.string
 import com.renrorel.german.ui.home.coterie.live.data.AccessLiveResponse
 import com.renrorel.german.utils.ToastUtils
 import kotlinx.coroutines.delay
@@ -21,7 +21,7 @@ class KickedUsersObserver(private val activity: PlayLiveActivity) : Observer<Lis
             // Playback stops at once, and the screen closes 1.5 seconds later so the toast can be
             // read.
             activity.cloudView.stopPlayback()
-            ToastUtils.show(activity.getString3(R.string.kick_3))
+            ToastUtils.show(activity.string(R.string.kick_3))
             // Runs in the activity's lifecycle scope, so it is cancelled if the activity is
             // destroyed first.
             activity.lifecycleScope.launch {

@@ -23,8 +23,8 @@ import com.renrorel.german.extension.replaceStatusBarPaddingHeight as applyStatu
 import com.renrorel.german.extension.createGradientDrawable
 import com.renrorel.german.extension.dp2px
 import com.renrorel.german.extension.dp2pxFloat
-import com.renrorel.german.extension.color as getColor2
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.color
+import com.renrorel.german.extension.string
 import com.renrorel.german.extension.svgDrawable as getSvgDrawable
 import com.renrorel.german.extension.visible
 import com.renrorel.german.extension.isVisibility as visibleOnly
@@ -118,12 +118,12 @@ class LiveActivity : LiveBaseActivity() {
         // Any value on shareAccess puts the screen into the paused-start state and offers to
         // resume the live at once.
         liveViewModel.shareAccess.observe(this) {
-            findViewById<AppCompatTextView>(R.id.pause).text = this.getString3(R.string.start2)
+            findViewById<AppCompatTextView>(R.id.pause).text = this.string(R.string.start2)
             showPausedControls()
             val dialog = AskDialog.create()
-            dialog.title = this.getString3(R.string.want_resume_live2)
-            dialog.cancelText = this.getString3(R.string.later)
-            dialog.sureClick(getString3(this, R.string.start_now)) {
+            dialog.title = this.string(R.string.want_resume_live2)
+            dialog.cancelText = this.string(R.string.later)
+            dialog.sureClick(string(this, R.string.start_now)) {
                 liveViewModel.resumeLive(liveId, memberId)
             }
             dialog.show(supportFragmentManager, AskDialog::class.java.simpleName)
@@ -134,13 +134,13 @@ class LiveActivity : LiveBaseActivity() {
 
             val txt2 = findViewById<AppCompatTextView>(ViewIds.peopleCount2)
             txt2.text = String.format(
-                getString3(this, R.string.how_many_people_watch),
+                string(this, R.string.how_many_people_watch),
                 accessLiveResponse.curLiveWatchCount
             )
 
             val txt = findViewById<AppCompatTextView>(ViewIds.peopleCount)
             txt.text = String.format(
-                getString3(this, R.string.how_many_people_watch),
+                string(this, R.string.how_many_people_watch),
                 accessLiveResponse.curLiveWatchCount
             )
         }
@@ -186,7 +186,7 @@ class LiveActivity : LiveBaseActivity() {
      */
     private fun showPausedControls() {
         if (accessLiveResponse.broadcastStatus == 4) {
-            showStartButton(getString3(this, R.string.live_pausing)).visible(true)
+            showStartButton(string(this, R.string.live_pausing)).visible(true)
             findViewById<AppCompatTextView>(ViewIds.fullStartText).setOnClickListener {
                 askResumeLive()
             }
@@ -198,8 +198,8 @@ class LiveActivity : LiveBaseActivity() {
 
     private fun askResumeLive() {
         val dialog = AskDialog.create()
-        dialog.title = this.getString3(R.string.resume_live_or_not)
-        dialog.message = this.getString3(R.string.resume_live_or_not_desc)
+        dialog.title = this.string(R.string.resume_live_or_not)
+        dialog.message = this.string(R.string.resume_live_or_not_desc)
         dialog.sureClick {
             liveViewModel.resumeLive(liveId, memberId)
         }
@@ -304,7 +304,7 @@ class LiveActivity : LiveBaseActivity() {
         findViewById<AppCompatImageView>(ViewIds.switchCamera).visible(false)
         findViewById<FrameLayout>(ViewIds.smallStart).visible(false)
         findViewById<FrameLayout>(ViewIds.fullStart).visible(false)
-        showWaitText(getString3(this, R.string.live_over)).visible(true)
+        showWaitText(string(this, R.string.live_over)).visible(true)
         cloudView.setNoNetworkState(!hasPPT, false)
         if (hasPPT) cloudView.showLiveOver()
         findViewById<AppCompatImageView>(ViewIds.ivFullScreen).visible(false)
@@ -335,7 +335,7 @@ class LiveActivity : LiveBaseActivity() {
             }
         } else {
             val btnPause = findViewById<AppCompatTextView>(ViewIds.pause)
-            btnPause.text = getString3(this, R.string.start)
+            btnPause.text = string(this, R.string.start)
 
             val redPacketCloudView = findViewById<LiveView>(ViewIds.smallCloudView)
             redPacketCloudView.setSmallCameraControlsVisible(false)
@@ -351,7 +351,7 @@ class LiveActivity : LiveBaseActivity() {
      */
     private fun askStartLive() {
         val dialog = AskDialog.create()
-        dialog.title = this.getString3(R.string.start_live_or_not)
+        dialog.title = this.string(R.string.start_live_or_not)
         dialog.sureClick {
             if (accessLiveResponse.broadcastStatus == 4) {
                 liveViewModel.resumeLive(liveId, memberId)
@@ -403,8 +403,8 @@ class LiveActivity : LiveBaseActivity() {
                 }
                 2 -> {
                     val dialog = AskDialog.create()
-                    dialog.title = this.getString3(R.string.pause_live_or_not)
-                    dialog.message = this.getString3(R.string.pause_live_or_not_desc)
+                    dialog.title = this.string(R.string.pause_live_or_not)
+                    dialog.message = this.string(R.string.pause_live_or_not_desc)
                     dialog.sureClick {
                         liveViewModel.pauseLive(liveId, memberId)
                     }
@@ -412,8 +412,8 @@ class LiveActivity : LiveBaseActivity() {
                 }
                 4 -> {
                     val dialog = AskDialog.create()
-                    dialog.title = this.getString3(R.string.resume_live_or_not)
-                    dialog.message = this.getString3(R.string.resume_live_or_not_desc)
+                    dialog.title = this.string(R.string.resume_live_or_not)
+                    dialog.message = this.string(R.string.resume_live_or_not_desc)
                     dialog.sureClick {
                         liveViewModel.resumeLive(liveId, memberId)
                     }
@@ -424,8 +424,8 @@ class LiveActivity : LiveBaseActivity() {
         findViewById<AppCompatTextView>(ViewIds.finish).setOnClickListener {
             toggleSettingOperator()
             val dialog = AskDialog.create()
-            dialog.title = this.getString3(R.string.stop_live_or_not)
-            dialog.message = this.getString3(R.string.stop_live_or_not_desc)
+            dialog.title = this.string(R.string.stop_live_or_not)
+            dialog.message = this.string(R.string.stop_live_or_not_desc)
             dialog.sureClick { liveViewModel.endLive(identifier, liveId) }
             dialog.show(supportFragmentManager, AskDialog::class.java.simpleName)
         }
@@ -436,7 +436,7 @@ class LiveActivity : LiveBaseActivity() {
      */
     private fun showReadyState() {
         val btnStart = findViewById<AppCompatTextView>(ViewIds.pause)
-        btnStart.text = getString3(this, R.string.start2)
+        btnStart.text = string(this, R.string.start2)
         if (hasPPT) {
             cloudView.setPausedState(true)
         } else {
@@ -447,7 +447,7 @@ class LiveActivity : LiveBaseActivity() {
 
     private fun showLiveStarted() {
         val btnPause = findViewById<AppCompatTextView>(ViewIds.pause)
-        btnPause.text = getString3(this, R.string.pause)
+        btnPause.text = string(this, R.string.pause)
 
         findViewById<AppCompatImageView>(ViewIds.waitCover).visible(false)
         findViewById<FrameLayout>(ViewIds.smallStart).visible(false)
@@ -514,8 +514,8 @@ class LiveActivity : LiveBaseActivity() {
      */
     private val loadingDialog: AskDialog by lazy {
         AskDialog.create().apply {
-            title = getString3(this@LiveActivity, R.string.no_network_click_refresh2)
-            sureClick(getString3(this@LiveActivity, R.string.refresh)) {
+            title = string(this@LiveActivity, R.string.no_network_click_refresh2)
+            sureClick(string(this@LiveActivity, R.string.refresh)) {
                 cloudView.stopPushing()
                 startPush()
             }
@@ -528,8 +528,8 @@ class LiveActivity : LiveBaseActivity() {
         super.initToolbar()
         this.applyStatusBarPadding(findViewById(R.id.toolbarLayout))
         val colors = intArrayOf(
-            getColor2(this, R.color.color_000000_58),
-            getColor2(this, R.color.color_000000_01)
+            color(this, R.color.color_000000_58),
+            color(this, R.color.color_000000_01)
         )
         val toolbarBg =
             this.createGradientDrawable(
@@ -546,7 +546,7 @@ class LiveActivity : LiveBaseActivity() {
         // title top
         findViewById<AppCompatTextView>(ViewIds.titleTxt).text = accessLiveResponse.title
         findViewById<AppCompatTextView>(ViewIds.peopleCount).text = String.format(
-            getString3(this, R.string.live_play_count), accessLiveResponse.curLiveWatchCount
+            string(this, R.string.live_play_count), accessLiveResponse.curLiveWatchCount
         )
         // flip camera
         findViewById<AppCompatImageView>(ViewIds.switchCamera).setOnClickListener {
@@ -570,13 +570,13 @@ class LiveActivity : LiveBaseActivity() {
             this.createGradientDrawable(
                 dp2pxFloat(this, 22.5f),
                 dp2px(this, 1f),
-                getColor2(this, R.color.color_FFFFFF)
+                color(this, R.color.color_FFFFFF)
             )
         findViewById<AppCompatTextView>(ViewIds.fullStartText).background =
             this.createGradientDrawable(
                 dp2pxFloat(this, 22.5f),
                 dp2px(this, 1f),
-                getColor2(this, R.color.color_FFFFFF)
+                color(this, R.color.color_FFFFFF)
             )
         findViewById<AppCompatTextView>(ViewIds.fullStartText).setOnClickListener {
             askStartLive()
@@ -590,7 +590,7 @@ class LiveActivity : LiveBaseActivity() {
         findViewById<AppCompatTextView>(ViewIds.titleTxt).text = accessLiveResponse.title
         // 展示人数
         val text = String.format(
-            getString3(this, R.string.how_many_people_watch),
+            string(this, R.string.how_many_people_watch),
             accessLiveResponse.curLiveWatchCount
         )
         findViewById<AppCompatTextView>(ViewIds.peopleCount).text = text
@@ -598,20 +598,20 @@ class LiveActivity : LiveBaseActivity() {
         findViewById<LinearLayout>(ViewIds.titleLL).background =
             this.createGradientDrawable(
                 dp2pxFloat(this, 22.5f),
-                getColor2(this, R.color.color_000000_60)
+                color(this, R.color.color_000000_60)
             )
         findViewById<LinearLayout>(ViewIds.titleLL).setOnClickListener(titleClickListener)
 
         findViewById<LinearLayout>(R.id.hasPPTTitle2).background = this.createGradientDrawable(0f,
             intArrayOf(
-                getColor2(this, R.color.black_text_0),
-                getColor2(this, R.color.color_80000000)
+                color(this, R.color.black_text_0),
+                color(this, R.color.color_80000000)
             ),
             GradientDrawable.Orientation.TOP_BOTTOM
         )
 
         findViewById<FrameLayout>(ViewIds.flChatRoom)
-            .setBackgroundColor(if (hasPPT) getColor2(this, R.color.colorWindowBg) else Color.TRANSPARENT)
+            .setBackgroundColor(if (hasPPT) color(this, R.color.colorWindowBg) else Color.TRANSPARENT)
 
         findViewById<AppCompatImageView>(ViewIds.waitCover).visible(hasPPT)
         findViewById<AppCompatImageView>(ViewIds.waitCoverFull).visible(!hasPPT)
@@ -666,7 +666,7 @@ class LiveActivity : LiveBaseActivity() {
     /**
      * 不同状态下，显示不同的按钮事件
      */
-    private fun showStartButton(text: String = getString3(this, R.string.start_live)): View {
+    private fun showStartButton(text: String = string(this, R.string.start_live)): View {
         return if (hasPPT) {
             findViewById<AppCompatTextView>(ViewIds.smallStartText).text = text
             findViewById(ViewIds.smallStart)
@@ -736,7 +736,7 @@ class LiveActivity : LiveBaseActivity() {
         } else {
             if (accessLiveResponse.broadcastStatus == 2) {
                 val askDialog = AskDialog.create()
-                askDialog.title = this.getString3(R.string.exit_and_pause_live)
+                askDialog.title = this.string(R.string.exit_and_pause_live)
                 askDialog.sureClick {
                     liveViewModel.pauseLive(liveId, memberId)
                     accessLiveResponse.broadcastStatus = 4
@@ -771,7 +771,7 @@ class LiveActivity : LiveBaseActivity() {
         if (fileInfo != null) {
             findViewById<AppCompatTextView>(ViewIds.pptCountTxt).text =
                 String.format(
-                    getString3(this, R.string.live_ppt_index),
+                    string(this, R.string.live_ppt_index),
                     fileInfo.pageIndex + 1, fileInfo.pageCount
                 )
         }

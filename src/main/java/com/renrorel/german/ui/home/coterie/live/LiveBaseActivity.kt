@@ -16,7 +16,7 @@ import com.renrorel.german.R
 import com.renrorel.german.extension.createGradientDrawable
 import com.renrorel.german.extension.dp2px
 import com.renrorel.german.extension.dp2pxFloat
-import com.renrorel.german.extension.color as getColor2
+import com.renrorel.german.extension.color
 import com.renrorel.german.extension.svgDrawable as getSvgDrawable
 import com.renrorel.german.extension.isVisibility as setVisible
 import com.renrorel.german.ui.browser.WebviewDialog
@@ -85,7 +85,7 @@ abstract class LiveBaseActivity : LiveShareActivity() {
 
     open fun initToolbar() {
         findViewById<LinearLayout>(ViewIds.pptOperatorBg)
-            .background = this@LiveBaseActivity.createGradientDrawable(dp2pxFloat(this@LiveBaseActivity, 22.5f), this@LiveBaseActivity.getColor2(R.color.color_000000))
+            .background = this@LiveBaseActivity.createGradientDrawable(dp2pxFloat(this@LiveBaseActivity, 22.5f), this@LiveBaseActivity.color(R.color.color_000000))
 
         // Taps only toggle the toolbar while in full screen
         findViewById<GestureView>(ViewIds.clickView).setOnclickFunction {

@@ -13,8 +13,8 @@ import com.renrorel.german.R
 import com.renrorel.german.extension.createGradientDrawable
 import com.renrorel.german.extension.dp2px
 import com.renrorel.german.extension.dp2pxFloat
-import com.renrorel.german.extension.color as getColor3
-import com.renrorel.german.extension.string as getString2
+import com.renrorel.german.extension.color
+import com.renrorel.german.extension.string
 import com.renrorel.german.utils.chatRoomLevelIconDrawable as createLevelIconDrawable
 import com.renrorel.german.utils.chatRoomVipDrawable as createVipDrawable
 import com.renrorel.german.utils.screenWidth as getScreenWidth
@@ -40,15 +40,15 @@ class LiveChatTextMessageHolder(view: View) : MoreViewHolder<ImMessageItem>(view
 
     private val greyBackground: GradientDrawable = view.context.createGradientDrawable(
                     dp2pxFloat(12f),
-                    getColor3(R.color.colorWindowGreyBg))
+                    color(R.color.colorWindowGreyBg))
 
     private val darkBackground: GradientDrawable = view.context.createGradientDrawable(
             dp2pxFloat(12f),
-            getColor3(R.color.color_000000_c0))
+            color(R.color.color_000000_c0))
 
-    private val contentTextColor: Int = getColor3(R.color.colorContentText)
+    private val contentTextColor: Int = color(R.color.colorContentText)
 
-    private val whiteColor: Int = getColor3(R.color.color_FFFFFF)
+    private val whiteColor: Int = color(R.color.color_FFFFFF)
 
 
 
@@ -130,7 +130,7 @@ class LiveChatTextMessageHolder(view: View) : MoreViewHolder<ImMessageItem>(view
         // The displayed name falls back to the sender when no user info or nickname is available;
         // the same expression is reused for the clickable span length below, so the two must stay
         // in step.
-        var newContent = String.format(getString2(R.string.live_chat_message), data.userInfo?.nickname
+        var newContent = String.format(string(R.string.live_chat_message), data.userInfo?.nickname
                 ?: data.sender, data.getText())
 
         val builder = SpannableStringBuilder()
@@ -190,8 +190,8 @@ class LiveChatTextMessageHolder(view: View) : MoreViewHolder<ImMessageItem>(view
                 // VIP names use the accent colour; others match the bubble theme, dark text on the
                 // grey bubble and translucent white on the dark one.
                 val nickNameColor = data.userInfo?.let {
-                    if (it.isVip) getColor3(R.color.colorAccent) else getColor3(if (havePpt) R.color.colorContentText else R.color.color_FFFFFF_99)
-                } ?: getColor3(if (havePpt) R.color.colorContentText else R.color.color_FFFFFF_99)
+                    if (it.isVip) color(R.color.colorAccent) else color(if (havePpt) R.color.colorContentText else R.color.color_FFFFFF_99)
+                } ?: color(if (havePpt) R.color.colorContentText else R.color.color_FFFFFF_99)
                 ds.color = nickNameColor
                 // Clickable spans underline by default, so the underline is turned off to keep the
                 // name looking like plain bold text.

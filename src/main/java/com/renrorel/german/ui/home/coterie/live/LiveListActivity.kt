@@ -20,8 +20,8 @@ import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.extension.withAlpha as colorWithAlpha
 import com.renrorel.german.extension.createGradientDrawable
 import com.renrorel.german.extension.dp2pxFloat
-import com.renrorel.german.extension.color as getColor2
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.color
+import com.renrorel.german.extension.string
 import com.renrorel.german.extension.svgDrawable as getSvgDrawable
 import com.renrorel.german.extension.isVisibility as setVisible
 import com.renrorel.german.extension.notDoubleClick as throttleClick
@@ -81,7 +81,7 @@ class LiveListActivity : AppBaseActivity() {
         // below it.
         findViewById<View>(R.id.createTopTransparent).background = this.createGradientDrawable(
                 0f, intArrayOf(
-                colorWithAlpha(this.getColor2(R.color.colorWindowGreyBg), 0), this.getColor2(
+                colorWithAlpha(this.color(R.color.colorWindowGreyBg), 0), this.color(
                 R.color.colorWindowGreyBg
         )
         ), GradientDrawable.Orientation.TOP_BOTTOM)
@@ -112,7 +112,7 @@ class LiveListActivity : AppBaseActivity() {
             findViewById<SlidingTabLayout>(R.id.tabLayout).setTextUnselectColor(it.color("99"))
         }
 
-        val list = listOf(getString3(R.string.public_live), getString3(R.string.private_live))
+        val list = listOf(string(R.string.public_live), string(R.string.private_live))
         findViewById<ViewPager>(R.id.viewPager).apply {
             adapter = object : FragmentPagerAdapter(supportFragmentManager) {
                 override fun getItem(position: Int): Fragment {
@@ -149,7 +149,7 @@ class LiveListActivity : AppBaseActivity() {
 
                     // The tag holds whether the user may create a live
                     if (!(it.tag as Boolean)) {
-                        ToastUtils.show(getString3(R.string.can_not_create_live))
+                        ToastUtils.show(string(R.string.can_not_create_live))
                         return@subscribe
                     }
 
@@ -214,7 +214,7 @@ class LiveListActivity : AppBaseActivity() {
 
     private fun setupToolbar() {
         findViewById<EmojiAppCompatTextView>(R.id.midTitle).apply {
-            text = getString3(R.string.live)
+            text = string(R.string.live)
         }
         findViewById<Toolbar>(R.id.toolbar).apply {
             navigationIcon = getSvgDrawable(this@LiveListActivity, R.drawable.svg_back_dark)

@@ -11,9 +11,8 @@ import com.renrorel.german.extension.createGradientDrawable
 import com.renrorel.german.extension.dp2pxFloat
 import com.renrorel.german.extension.TimeFormatUtils.formatLiveTime
 import com.renrorel.german.extension.formatThousands
-import com.renrorel.german.extension.color as getColor2
-import com.renrorel.german.extension.color as getColor3
-import com.renrorel.german.extension.string as getString2
+import com.renrorel.german.extension.color
+import com.renrorel.german.extension.string
 import com.renrorel.german.extension.svgDrawable as getSvgDrawable
 import com.renrorel.german.extension.isVisibility as setVisible
 import com.renrorel.german.model.TitleColor as Menu
@@ -83,7 +82,7 @@ class LiveListViewHolder(
                 liveStatusIcon.setImageDrawable(
                     context.getSvgDrawable(R.drawable.svg_live_icon_prepare)
                 )
-                liveStatus.text = getString2(
+                liveStatus.text = string(
                     if (data.annunciateStatus == 1) {
                         R.string.wait_live_un_preview
                     } else {
@@ -97,23 +96,23 @@ class LiveListViewHolder(
                 liveStatusIcon.setImageDrawable(
                     context.getSvgDrawable(R.drawable.svg_live_icon_living)
                 )
-                liveStatus.text = getString2(R.string.living)
-                liveTime.text = getString2(R.string.living2)
+                liveStatus.text = string(R.string.living)
+                liveTime.text = string(R.string.living2)
             }
             // paused
             4 -> {
                 liveStatusIcon.setImageDrawable(
                     context.getSvgDrawable(R.drawable.svg_live_icon_pause)
                 )
-                liveStatus.text = getString2(R.string.living_paused)
-                liveTime.text = getString2(R.string.living2)
+                liveStatus.text = string(R.string.living_paused)
+                liveTime.text = string(R.string.living2)
             }
             // ended, replay
             3 -> {
                 liveStatusIcon.setImageDrawable(
                     context.getSvgDrawable(R.drawable.svg_live_icon_replay)
                 )
-                liveStatus.text = getString2(R.string.live_playback)
+                liveStatus.text = string(R.string.live_playback)
                 // This replaces the click listener set above. Ended lives open the replay screen
                 // only when playbackStatus is 3, and non-members get no join dialog here.
                 containerView.setOnClickListener {
@@ -121,7 +120,7 @@ class LiveListViewHolder(
                         ReplayLiveActivity.start(context as AppBaseActivity, meId, data.liveId)
                     }
                 }
-                liveTime.text = getString2(R.string.live_over)
+                liveTime.text = string(R.string.live_over)
             }
         }
 
@@ -137,31 +136,31 @@ class LiveListViewHolder(
                 // resources used to build the menu, so a label and its branch must use the same
                 // resource. Cancel matches no branch, so it only dismisses the dialog.
                 when (title) {
-                    getString2(R.string.close_preview) -> {
+                    string(R.string.close_preview) -> {
                         closePreview(data, userId)
                     }
-                    getString2(R.string.open_preview) -> {
+                    string(R.string.open_preview) -> {
                         openPreview(data, userId)
                     }
-                    getString2(R.string.edit_live_info) -> {
+                    string(R.string.edit_live_info) -> {
                         CreateLiveActivity.openLiveUpdate(context as AppCompatActivity, meId, data.liveId)
                     }
-                    getString2(R.string.finish_live) -> {
+                    string(R.string.finish_live) -> {
                         endLive(data)
                     }
-                    getString2(R.string.close_live) -> {
+                    string(R.string.close_live) -> {
                         closeLive(data)
                     }
-                    getString2(R.string.pause_live) -> {
+                    string(R.string.pause_live) -> {
                         pauseLive(data, userId)
                     }
-                    getString2(R.string.resume_live) -> {
+                    string(R.string.resume_live) -> {
                         resumeLive(data, userId)
                     }
-                    getString2(R.string.invisible_replay) -> {
+                    string(R.string.invisible_replay) -> {
                         hideReplay(data, userId)
                     }
-                    getString2(R.string.visible_replay) -> {
+                    string(R.string.visible_replay) -> {
                         showReplay(data, userId)
                     }
                 }
@@ -182,8 +181,8 @@ class LiveListViewHolder(
                     1 -> {
                         menuAdapter.loadData(
                             Menu(
-                                getString2(R.string.edit_live_info),
-                                MyApp.instance.getColor2(R.color.colorTitleTextLevel1)
+                                string(R.string.edit_live_info),
+                                MyApp.instance.color(R.color.colorTitleTextLevel1)
                             )
                         )
                         // Following the status text above, annunciateStatus 1 is the state where
@@ -191,80 +190,80 @@ class LiveListViewHolder(
                         // offers "close".
                         menuAdapter.loadData(
                             Menu(
-                                getString2(
+                                string(
                                     if (data.annunciateStatus == 1) {
                                         R.string.open_preview
                                     } else {
                                         R.string.close_preview
                                     }
-                                ), MyApp.instance.getColor2(R.color.colorTitleTextLevel1)
+                                ), MyApp.instance.color(R.color.colorTitleTextLevel1)
                             )
                         )
                         menuAdapter.loadData(
                             Menu(
-                                getString2(R.string.close_live),
-                                MyApp.instance.getColor2(R.color.colorTitleTextLevel1)
+                                string(R.string.close_live),
+                                MyApp.instance.color(R.color.colorTitleTextLevel1)
                             )
                         )
                     }
                     2 -> {
                         menuAdapter.loadData(
                             Menu(
-                                getString2(R.string.edit_live_info),
-                                MyApp.instance.getColor2(R.color.colorTitleTextLevel1)
+                                string(R.string.edit_live_info),
+                                MyApp.instance.color(R.color.colorTitleTextLevel1)
                             )
                         )
                         menuAdapter.loadData(
                             Menu(
-                                getString2(R.string.pause_live),
-                                MyApp.instance.getColor2(R.color.colorTitleTextLevel1)
+                                string(R.string.pause_live),
+                                MyApp.instance.color(R.color.colorTitleTextLevel1)
                             )
                         )
                         menuAdapter.loadData(
                             Menu(
-                                getString2(R.string.finish_live),
-                                MyApp.instance.getColor2(R.color.colorTitleTextLevel1)
+                                string(R.string.finish_live),
+                                MyApp.instance.color(R.color.colorTitleTextLevel1)
                             )
                         )
                     }
                     4 -> {
                         menuAdapter.loadData(
                             Menu(
-                                getString2(R.string.edit_live_info),
-                                MyApp.instance.getColor2(R.color.colorTitleTextLevel1)
+                                string(R.string.edit_live_info),
+                                MyApp.instance.color(R.color.colorTitleTextLevel1)
                             )
                         )
                         menuAdapter.loadData(
                             Menu(
-                                getString2(R.string.resume_live),
-                                MyApp.instance.getColor2(R.color.colorTitleTextLevel1)
+                                string(R.string.resume_live),
+                                MyApp.instance.color(R.color.colorTitleTextLevel1)
                             )
                         )
                         menuAdapter.loadData(
                             Menu(
-                                getString2(R.string.finish_live),
-                                MyApp.instance.getColor2(R.color.colorTitleTextLevel1)
+                                string(R.string.finish_live),
+                                MyApp.instance.color(R.color.colorTitleTextLevel1)
                             )
                         )
                     }
                     3 -> {
                         menuAdapter.loadData(
                             Menu(
-                                getString2(R.string.edit_live_info),
-                                MyApp.instance.getColor2(R.color.colorTitleTextLevel1)
+                                string(R.string.edit_live_info),
+                                MyApp.instance.color(R.color.colorTitleTextLevel1)
                             )
                         )
                         // With replayStatus 1 the replay is offered as "make visible". The
                         // matching calls send 2 to show it and 1 to hide it.
                         menuAdapter.loadData(
                             Menu(
-                                getString2(
+                                string(
                                     if (data.replayStatus == 1) {
                                         R.string.visible_replay
                                     } else {
                                         R.string.invisible_replay
                                     }
-                                ), MyApp.instance.getColor2(R.color.colorTitleTextLevel1)
+                                ), MyApp.instance.color(R.color.colorTitleTextLevel1)
                             )
                         )
                     }
@@ -274,8 +273,8 @@ class LiveListViewHolder(
                 loadLine(menuAdapter)
                 menuAdapter.loadData(
                     Menu(
-                        getString2(R.string.cancel),
-                        MyApp.instance.getColor2(R.color.colorAccent)
+                        string(R.string.cancel),
+                        MyApp.instance.color(R.color.colorAccent)
                     )
                 )
             }
@@ -318,19 +317,19 @@ class LiveListViewHolder(
         // format.
         if (data.broadcastStatus == 1) {
             strBuilder.append(
-                getString2(R.string.admin_live_list_desc).format(data.appointedCount)
+                string(R.string.admin_live_list_desc).format(data.appointedCount)
             )
         } else {
             when (data.broadcastStatus) {
                 2, 4 -> {
                     strBuilder.append(
-                        getString2(R.string.live_show_count)
+                        string(R.string.live_show_count)
                             .format(data.watchCount)
                     )
                 }
                 else -> {
                     strBuilder.append(
-                        getString2(R.string.live_show_count)
+                        string(R.string.live_show_count)
                             .format(data.appointedCount)
                     )
                 }
@@ -340,7 +339,7 @@ class LiveListViewHolder(
         // is not in charge mode 1. For example, chargeMode 1 with total 0 leaves it blank, while
         // chargeMode 2 with total 0 shows 0.
         if (data.total > 0 || data.chargeMode != 1) {
-            liveIncome.text = getString2(R.string.people_already_sign_and_total)
+            liveIncome.text = string(R.string.people_already_sign_and_total)
                 .format(data.total)
         }
         livePeople.text = strBuilder.toString()
@@ -356,13 +355,13 @@ class LiveListViewHolder(
         // translucent black colour.
         containerView.background = context.createGradientDrawable(
             8F.dp2pxFloat(),
-            getColor3(R.color.colorCardBgLevel1)
+            color(R.color.colorCardBgLevel1)
         )
 
         replayCover.background =
             context.createGradientDrawable(
                 8F.dp2pxFloat(),
-                getColor3(R.color.color_000000_58)
+                color(R.color.color_000000_58)
             )
     }
 
@@ -377,8 +376,8 @@ class LiveListViewHolder(
         // button.
         val fragmentManager = (context as AppCompatActivity).supportFragmentManager
         val askDialog = AskDialog.newInstance()
-        askDialog.title = getString2(R.string.want_pause_live)
-        askDialog.message = getString2(R.string.want_pause_live_desc)
+        askDialog.title = string(R.string.want_pause_live)
+        askDialog.message = string(R.string.want_pause_live_desc)
         askDialog.sureClick {
             liveViewModel.pauseLive(data.liveId, meId)
         }
@@ -394,8 +393,8 @@ class LiveListViewHolder(
     ) {
         val fragmentManager = (context as AppCompatActivity).supportFragmentManager
         val askDialog = AskDialog.newInstance()
-        askDialog.title = getString2(R.string.want_resume_live)
-        askDialog.message = getString2(R.string.want_resume_live_desc)
+        askDialog.title = string(R.string.want_resume_live)
+        askDialog.message = string(R.string.want_resume_live_desc)
         askDialog.sureClick {
             liveViewModel.resumeLive(data.liveId, meId)
         }
@@ -411,8 +410,8 @@ class LiveListViewHolder(
     ) {
         val fragmentManager = (context as AppCompatActivity).supportFragmentManager
         val askDialog = AskDialog.newInstance()
-        askDialog.title = getString2(R.string.want_visible_replay)
-        askDialog.message = getString2(R.string.want_visible_replay_desc)
+        askDialog.title = string(R.string.want_visible_replay)
+        askDialog.message = string(R.string.want_visible_replay_desc)
         askDialog.sureClick {
             liveViewModel.openReplay(data.liveId, meId, 2)
         }
@@ -428,8 +427,8 @@ class LiveListViewHolder(
     ) {
         val fragmentManager = (context as AppCompatActivity).supportFragmentManager
         val askDialog = AskDialog.newInstance()
-        askDialog.title = getString2(R.string.want_invisible_replay)
-        askDialog.message = getString2(R.string.want_invisible_replay_desc)
+        askDialog.title = string(R.string.want_invisible_replay)
+        askDialog.message = string(R.string.want_invisible_replay_desc)
         askDialog.sureClick {
             liveViewModel.openReplay(data.liveId, meId, 1)
         }
@@ -444,8 +443,8 @@ class LiveListViewHolder(
     ) {
         val fragmentManager = (context as AppCompatActivity).supportFragmentManager
         val askDialog = AskDialog.newInstance()
-        askDialog.title = getString2(R.string.want_close_live)
-        askDialog.message = getString2(R.string.want_close_live_desc)
+        askDialog.title = string(R.string.want_close_live)
+        askDialog.message = string(R.string.want_close_live_desc)
         askDialog.sureClick {
             // Unlike pause and resume, this call takes the coterie identifier property first and
             // the live id second.
@@ -462,8 +461,8 @@ class LiveListViewHolder(
     ) {
         val fragmentManager = (context as AppCompatActivity).supportFragmentManager
         val askDialog = AskDialog.newInstance()
-        askDialog.title = getString2(R.string.want_end_live)
-        askDialog.message = getString2(R.string.want_end_live_desc)
+        askDialog.title = string(R.string.want_end_live)
+        askDialog.message = string(R.string.want_end_live_desc)
         askDialog.sureClick {
             liveViewModel.endLive(meId, data.liveId)
         }
@@ -479,8 +478,8 @@ class LiveListViewHolder(
     ) {
         val fragmentManager = (context as AppCompatActivity).supportFragmentManager
         val askDialog = AskDialog.newInstance()
-        askDialog.title = getString2(R.string.want_close_preview)
-        askDialog.message = getString2(R.string.want_close_preview_desc)
+        askDialog.title = string(R.string.want_close_preview)
+        askDialog.message = string(R.string.want_close_preview_desc)
         askDialog.sureClick {
             // Closing the preview sends 1 and opening it sends 2. This mirrors the 2/1 pair used
             // for replay visibility.
@@ -498,8 +497,8 @@ class LiveListViewHolder(
     ) {
         val fragmentManager = (context as AppCompatActivity).supportFragmentManager
         val askDialog = AskDialog.newInstance()
-        askDialog.title = getString2(R.string.want_open_preview)
-        askDialog.message = getString2(R.string.want_open_preview_desc)
+        askDialog.title = string(R.string.want_open_preview)
+        askDialog.message = string(R.string.want_open_preview_desc)
         askDialog.sureClick {
             liveViewModel.openPreview(data.liveId, meId, 2)
         }

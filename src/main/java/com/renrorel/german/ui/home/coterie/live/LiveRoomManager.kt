@@ -4,7 +4,7 @@ import android.content.Context
 import android.view.ViewGroup
 import com.renrorel.appconfig.ConfigManager
 import com.renrorel.german.R
-import com.renrorel.german.extension.string as getString2
+import com.renrorel.german.extension.string
 import com.renrorel.german.store.SessionStore
 import com.renrorel.german.ui.login.UserInfo
 import com.renrorel.german.utils.ToastUtils
@@ -130,7 +130,7 @@ object LiveRoomManager {
                         // Only these two codes show the room-not-exist toast. Every other code
                         // fails silently apart from the joinFailure event.
                         if (errCode == 10010 || errCode == 10015) {
-                            ToastUtils.show(R.string.live_room_not_exist.getString2())
+                            ToastUtils.show(R.string.live_room_not_exist.string())
                         }
                         LiveMessageHub.joinFailure.emit(roomID)
                         logDebug(

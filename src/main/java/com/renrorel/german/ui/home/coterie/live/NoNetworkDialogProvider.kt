@@ -1,7 +1,7 @@
 package com.renrorel.german.ui.home.coterie.live
 
 import com.renrorel.german.R
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.string
 import com.renrorel.german.widget.dialog.AskDialog
 
 class NoNetworkDialogProvider(private val activity: PlayLiveActivity) : () -> AskDialog {
@@ -12,10 +12,10 @@ class NoNetworkDialogProvider(private val activity: PlayLiveActivity) : () -> As
      */
     private fun createNoNetworkDialog(): AskDialog {
         return AskDialog.newInstance().apply {
-            this.title = this@NoNetworkDialogProvider.activity.getString3(R.string.no_network_try_when_connected)
+            this.title = this@NoNetworkDialogProvider.activity.string(R.string.no_network_try_when_connected)
             // Refresh stops playback before starting it again, so the old stream is torn down
             // first.
-            this.sureClick(this@NoNetworkDialogProvider.activity.getString3(R.string.refresh)) {
+            this.sureClick(this@NoNetworkDialogProvider.activity.string(R.string.refresh)) {
                 this@NoNetworkDialogProvider.activity.cloudView.stopPlayback()
                 this@NoNetworkDialogProvider.activity.startPlayback()
             }

@@ -2,7 +2,7 @@ package com.renrorel.german.ui.home.coterie.live
 
 import android.view.View
 import com.renrorel.german.R
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.string
 import com.renrorel.german.widget.dialog.AskDialog
 
 class PauseResumeClickListener(private val activity: PlayLiveActivity) : View.OnClickListener {
@@ -15,8 +15,8 @@ class PauseResumeClickListener(private val activity: PlayLiveActivity) : View.On
             // panel.
             val askDialog =
                 AskDialog.newInstance().apply {
-                    this.title = this@PauseResumeClickListener.activity.getString3(R.string.want_resume_live)
-                    this.message = this@PauseResumeClickListener.activity.getString3(R.string.want_resume_live_desc)
+                    this.title = this@PauseResumeClickListener.activity.string(R.string.want_resume_live)
+                    this.message = this@PauseResumeClickListener.activity.string(R.string.want_resume_live_desc)
                     this.sureClick {
                         // Nothing runs unless the user confirms; dismissing the dialog leaves the
                         // broadcast as it is.
@@ -33,8 +33,8 @@ class PauseResumeClickListener(private val activity: PlayLiveActivity) : View.On
         } else if (activity.accessLiveResponse.broadcastStatus == 2) {
             val askDialog =
                 AskDialog.newInstance().apply {
-                    this.title = this@PauseResumeClickListener.activity.getString3(R.string.pause_live_or_not)
-                    this.message = this@PauseResumeClickListener.activity.getString3(R.string.pause_live_or_not_desc)
+                    this.title = this@PauseResumeClickListener.activity.string(R.string.pause_live_or_not)
+                    this.message = this@PauseResumeClickListener.activity.string(R.string.pause_live_or_not_desc)
                     this.sureClick {
                         // Pause and resume send the same pair of values, the live id and this
                         // user's id.

@@ -24,8 +24,8 @@ import com.renrorel.german.extension.createGradientDrawable
 import com.renrorel.german.extension.dp2px
 import com.renrorel.german.extension.dp2pxFloat
 import com.renrorel.german.extension.TimeFormatUtils.formatDayHourMinuteSecond
-import com.renrorel.german.extension.color as getColor2
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.color
+import com.renrorel.german.extension.string
 import com.renrorel.german.extension.svgDrawable as getSvgDrawable
 import com.renrorel.german.extension.isVisibility as setViewShown
 import com.renrorel.german.extension.isVisibility as setViewVisible
@@ -152,7 +152,7 @@ class PlayLiveActivity : LiveBaseActivity() {
             4 -> {
                 configPlayer()
                 refreshControls()
-                pause.text = getString3(R.string.start2)
+                pause.text = string(R.string.start2)
                 refreshPlaybackState()
             }
             else -> {
@@ -197,14 +197,14 @@ class PlayLiveActivity : LiveBaseActivity() {
                         initBoard()
                     }
                     //将按钮文字设置为暂停
-                    pause.text = getString3(R.string.pause)
+                    pause.text = string(R.string.pause)
                 }
                 3 -> {
                     cloudView.stopPlayback()
                     showLiveOver()
                 }
                 4 -> {
-                    pause.text = getString3(R.string.start2)
+                    pause.text = string(R.string.start2)
                     refreshPlaybackState()
                     cloudView.stopPlayback()
                 }
@@ -226,9 +226,9 @@ class PlayLiveActivity : LiveBaseActivity() {
             // never decreased by this observer.
             accessLiveResponse.curLiveWatchCount += it.size
             peopleCount2.text =
-                String.format(getString3(R.string.how_many_people_watch), accessLiveResponse.curLiveWatchCount)
+                String.format(string(R.string.how_many_people_watch), accessLiveResponse.curLiveWatchCount)
             peopleCount.text =
-                String.format(getString3(R.string.how_many_people_watch), accessLiveResponse.curLiveWatchCount)
+                String.format(string(R.string.how_many_people_watch), accessLiveResponse.curLiveWatchCount)
         })
 
         liveViewModel.loginSuccess.observe(this, Observer {
@@ -302,7 +302,7 @@ class PlayLiveActivity : LiveBaseActivity() {
                 // limited to it: with maxPageIndex 3, a viewer on page 1 can step to 2 and 3 but
                 // not to 4.
                 maxPageIndex = max(maxPageIndex, pageIndex)
-                pptCountTxt.text = String.format(getString3(R.string.live_ppt_index), pageIndex + 1, pageCount)
+                pptCountTxt.text = String.format(string(R.string.live_ppt_index), pageIndex + 1, pageCount)
             }
         }
 
@@ -316,9 +316,9 @@ class PlayLiveActivity : LiveBaseActivity() {
         countDownTimer = object : CountDownTimer(time * 1000, 1000) {
             @SuppressLint("SetTextI18n")
             override fun onFinish() {
-                getString3(R.string.wait_for_guest_start).logErrorDefaultTag()
+                string(R.string.wait_for_guest_start).logErrorDefaultTag()
                 timeLeft.visibility = View.GONE
-                countDownTxt.text = getString3(R.string.wait_for_guest_start)
+                countDownTxt.text = string(R.string.wait_for_guest_start)
             }
 
             @SuppressLint("SetTextI18n")
@@ -400,7 +400,7 @@ class PlayLiveActivity : LiveBaseActivity() {
         countDownLayout.setViewVisible(false)
         getWaitTextView().setViewVisible(false)
         setting.setViewVisible(isAdmin)
-        pause.text = getString3(R.string.pause)
+        pause.text = string(R.string.pause)
         if (hasPPT) {
             cloudView.pausedState = false
         }
@@ -420,7 +420,7 @@ class PlayLiveActivity : LiveBaseActivity() {
 
     private fun showLiveOver() {
         setting.setViewVisible(false)
-        ToastUtils.show(getString3(R.string.live_over_and_finish_in_10_min))
+        ToastUtils.show(string(R.string.live_over_and_finish_in_10_min))
         flBoard.setViewShown(false)
         ivPPTPre.setViewVisible(false)
         pptOperatorBg.setViewVisible(false)
@@ -429,8 +429,8 @@ class PlayLiveActivity : LiveBaseActivity() {
         ivFullScreen.setViewVisible(false)
         countDownLayout.setViewVisible(false)
         getWaitTextView().setViewVisible(true)
-        smallWaitText.text = getString3(R.string.live_over)
-        fullWaitTxt.text = getString3(R.string.live_over)
+        smallWaitText.text = string(R.string.live_over)
+        fullWaitTxt.text = string(R.string.live_over)
         if (hasPPT) {
             cloudView.showLiveOver()
         }
@@ -440,7 +440,7 @@ class PlayLiveActivity : LiveBaseActivity() {
         super.initToolbar()
         "preparePlayUI hasPPT = $hasPPT".logErrorDefaultTag()
         applyStatusBarPadding(toolbarLayout)
-        val colors = intArrayOf(getColor2(R.color.color_000000_58), getColor2(R.color.color_000000_01))
+        val colors = intArrayOf(color(R.color.color_000000_58), color(R.color.color_000000_01))
         toolbarLayout.background = createGradientDrawable(0f, colors, GradientDrawable.Orientation.TOP_BOTTOM)
         toolbar.setNavigationIcon(R.drawable.svg_back_light)
         toolbar.setNavigationOnClickListener {
@@ -462,21 +462,21 @@ class PlayLiveActivity : LiveBaseActivity() {
         //标题
         hasPPTTitle2.setViewVisible(hasPPT)
         titleTxt.text = accessLiveResponse.title
-        peopleCount2.text = String.format(getString3(R.string.how_many_people_watch), accessLiveResponse.curLiveWatchCount)
-        peopleCount.text = String.format(getString3(R.string.how_many_people_watch), accessLiveResponse.curLiveWatchCount)
+        peopleCount2.text = String.format(string(R.string.how_many_people_watch), accessLiveResponse.curLiveWatchCount)
+        peopleCount.text = String.format(string(R.string.how_many_people_watch), accessLiveResponse.curLiveWatchCount)
         titleLL.background =
-            createGradientDrawable(dp2pxFloat(22.5f), getColor2(R.color.color_000000_60))
+            createGradientDrawable(dp2pxFloat(22.5f), color(R.color.color_000000_60))
         hasPPTTitle2.background =
             createGradientDrawable(0f,
-                intArrayOf(getColor2(R.color.black_text_0), getColor2(R.color.color_80000000)),
+                intArrayOf(color(R.color.black_text_0), color(R.color.color_80000000)),
                 GradientDrawable.Orientation.TOP_BOTTOM
             )
 
         countDownTxt.background =
             createGradientDrawable(dp2pxFloat(22.5f),
                 dp2px(1f),
-                getColor2(R.color.color_FFFFFF_20),
-                getColor2(R.color.color_000000_35)
+                color(R.color.color_FFFFFF_20),
+                color(R.color.color_000000_35)
             )
         countDownLayout.setViewVisible(true)
         // Without PPT the countdown fills the screen, centred 104 dp from the top, and the screen
@@ -487,7 +487,7 @@ class PlayLiveActivity : LiveBaseActivity() {
             countDownLayout.gravity = Gravity.CENTER_HORIZONTAL
         }
         flChatRoom.setBackgroundColor(
-            if (hasPPT) getColor2(R.color.colorWindowBg) else Color.TRANSPARENT
+            if (hasPPT) color(R.color.colorWindowBg) else Color.TRANSPARENT
         )
         waitCover.setViewVisible(hasPPT)
         waitCoverFull.setViewVisible(!hasPPT)

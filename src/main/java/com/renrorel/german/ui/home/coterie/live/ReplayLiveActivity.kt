@@ -22,9 +22,8 @@ import com.renrorel.german.extension.replaceStatusBarMarginTop as applyStatusBar
 import com.renrorel.german.extension.createGradientDrawable
 import com.renrorel.german.extension.dp2px
 import com.renrorel.german.extension.dp2pxFloat
-import com.renrorel.german.extension.color as getColor2
-import com.renrorel.german.extension.color as getColor3
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.color
+import com.renrorel.german.extension.string
 import com.renrorel.german.extension.isVisibility as setVisible
 import com.renrorel.german.model.TitleColor
 import com.renrorel.german.ui.browser.WebviewDialog
@@ -60,7 +59,7 @@ class ReplayLiveActivity: LiveShareActivity() {
     private val themeColor by lazy {
         val identifier = identifier
         val detailResponse = SingleCoterieCache.instance.getCoterie(identifier)
-        detailResponse?.space?.theme_color?.color() ?: this.getColor2(R.color.colorAccent)
+        detailResponse?.space?.theme_color?.color() ?: this.color(R.color.colorAccent)
     }
     private val titleClickListener = View.OnClickListener {
         val url = String.format(AppUrlConfig.liveIframeUrlFormat, liveId)
@@ -105,12 +104,12 @@ class ReplayLiveActivity: LiveShareActivity() {
             override fun bindData(data: Item, payloads: List<Any>) {
                 containerView.background = containerView.context.createGradientDrawable(
                     dp2px(6f).toFloat(),
-                    getColor3(R.color.color_FFFFFF_05)
+                    color(R.color.color_FFFFFF_05)
                 )
                 containerView.findViewById<View>(R.id.choice).background =
                     containerView.context.createGradientDrawable(
                         dp2px(6f).toFloat(),
-                        getColor3(R.color.colorAccent)
+                        color(R.color.colorAccent)
                     )
                 containerView.findViewById<View>(R.id.choice).setVisible(data.choice)
                 containerView.findViewById<AppCompatTextView>(R.id.text).apply {
@@ -118,11 +117,11 @@ class ReplayLiveActivity: LiveShareActivity() {
                 }
                 if (data.choice) {
                     containerView.findViewById<AppCompatTextView>(R.id.text).apply {
-                        setTextColor(getColor3(R.color.colorAccent))
+                        setTextColor(color(R.color.colorAccent))
                     }
                 } else {
                     containerView.findViewById<AppCompatTextView>(R.id.text).apply {
-                        setTextColor(getColor3(R.color.color_FFFFFF))
+                        setTextColor(color(R.color.color_FFFFFF))
                     }
                 }
                 addOnClickListener(containerView)
@@ -148,12 +147,12 @@ class ReplayLiveActivity: LiveShareActivity() {
         findViewById<AppCompatTextView>(R.id.smallToast).background =
             createGradientDrawable(
                 dp2pxFloat(8f),
-                getColor2(R.color.color_0E0F0F)
+                color(R.color.color_0E0F0F)
             )
         findViewById<AppCompatTextView>(R.id.fullToast).background =
             createGradientDrawable(
                 dp2pxFloat(8f),
-                getColor2(R.color.color_0E0F0F)
+                color(R.color.color_0E0F0F)
             )
     }
 
@@ -166,11 +165,11 @@ class ReplayLiveActivity: LiveShareActivity() {
      */
     private fun showToast(toString: String) = lifecycleScope.launch {
         findViewById<AppCompatTextView>(R.id.fullToast).text = String.format(
-            getString3(R.string.vibrating_change_to),
+            string(R.string.vibrating_change_to),
             toString
         )
         findViewById<AppCompatTextView>(R.id.smallToast).text = String.format(
-            getString3(R.string.vibrating_change_to),
+            string(R.string.vibrating_change_to),
             toString
         )
 
@@ -252,13 +251,13 @@ class ReplayLiveActivity: LiveShareActivity() {
             val menuAdapter = dialog.adapter
             speedList.forEach {
                 val name = String.format(
-                    getString3(R.string.audio_speed_suffix),
+                    string(R.string.audio_speed_suffix),
                     it.toString()
                 )
                 // The current speed row is highlighted by exact float comparison; this works
                 // because playbackSpeed is only ever set from speedList values.
                 if (playbackSpeed == it) {
-                    menuAdapter.loadData(TitleColor(name, getColor2(R.color.colorAccent)))
+                    menuAdapter.loadData(TitleColor(name, color(R.color.colorAccent)))
                 } else {
                     menuAdapter.loadData(TitleColor(name))
                 }
@@ -266,7 +265,7 @@ class ReplayLiveActivity: LiveShareActivity() {
             dialog.loadLine(menuAdapter)
             // The cancel row is added last, after the speed rows, so its position equals
             // speedList.size and the bounds check above ignores it.
-            menuAdapter.loadData(TitleColor(getString3(R.string.cancel), themeColor))
+            menuAdapter.loadData(TitleColor(string(R.string.cancel), themeColor))
             dialog.show(supportFragmentManager, ListDialog::class.java.simpleName)
         }
     }
@@ -395,7 +394,7 @@ class ReplayLiveActivity: LiveShareActivity() {
         findViewById<AppCompatImageView>(R.id.share).setOnClickListener(this.onClickListener)
         findViewById<LinearLayout>(R.id.titleLL).background = createGradientDrawable(
             dp2pxFloat(22.5f),
-            getColor2(R.color.color_000000_60)
+            color(R.color.color_000000_60)
         )
     }
 

@@ -18,9 +18,9 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.lifecycle.ViewModelProvider
 import com.renrorel.german.R
 import com.renrorel.german.extension.calcVisibleRect
-import com.renrorel.german.extension.color as getColor2
+import com.renrorel.german.extension.color
 import com.renrorel.german.extension.safeText as getSafeText
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.string
 import com.renrorel.german.extension.svgDrawable as getSvgDrawable
 import com.renrorel.german.extension.normalizeText
 import com.renrorel.german.ui.common.AtEditText
@@ -117,7 +117,7 @@ class SendLiveMessageDialog : BaseFragmentDialog(), CoroutineScope {
         goSend = view.findViewById(R.id.goSend)
 
         activity?.let { act ->
-            view.background = ColorDrawable(act.getColor2(R.color.colorWindowGreyBg))
+            view.background = ColorDrawable(act.color(R.color.colorWindowGreyBg))
 
             val emojiDrawable = act.getSvgDrawable(R.drawable.svg_live_chat_emoji)
             val keyboardDrawable = act.getSvgDrawable(R.drawable.svg_keyboard)
@@ -145,7 +145,7 @@ class SendLiveMessageDialog : BaseFragmentDialog(), CoroutineScope {
                 }
             }
 
-            etComInput.hint = act.getString3(R.string.what_to_say)
+            etComInput.hint = act.string(R.string.what_to_say)
             etComInput.addTextChangedListener(textWatcher)
             etComInput.onFocusChangeListener =
                 View.OnFocusChangeListener { _, hasFocus ->

@@ -1,7 +1,7 @@
 package com.renrorel.german.ui.home.coterie.live
 
 import com.renrorel.german.R
-import com.renrorel.german.extension.string as getString2
+import com.renrorel.german.extension.string
 import com.renrorel.german.utils.ToastUtils
 import com.renrorel.german.utils.logDebug
 import com.tencent.imsdk.TIMMessage
@@ -20,7 +20,7 @@ class SendMessageCallback(private val message: TIMMessage) : TIMValueCallBack<An
         logDebug("TIMManager", "TICManager: sendGroupMessage onError:$errCode errMsg:$errMsg")
         // Only content messages show a toast; failed profile and extension sends stay silent.
         if (message.isContentMessage()) {
-            ToastUtils.show(R.string.s_shared_failed.getString2())
+            ToastUtils.show(R.string.s_shared_failed.string())
         }
     }
 

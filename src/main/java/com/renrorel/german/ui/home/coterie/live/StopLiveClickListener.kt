@@ -2,7 +2,7 @@ package com.renrorel.german.ui.home.coterie.live
 
 import android.view.View
 import com.renrorel.german.R
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.string
 import com.renrorel.german.widget.dialog.AskDialog
 
 class StopLiveClickListener(private val activity: PlayLiveActivity) : View.OnClickListener {
@@ -10,8 +10,8 @@ class StopLiveClickListener(private val activity: PlayLiveActivity) : View.OnCli
         activity.toggleSettingOperator()
         val factory = AskDialog.newInstance()
         factory.apply {
-            this.title = this@StopLiveClickListener.activity.getString3(R.string.stop_live_or_not)
-            this.message = this@StopLiveClickListener.activity.getString3(R.string.stop_live_or_not_desc)
+            this.title = this@StopLiveClickListener.activity.string(R.string.stop_live_or_not)
+            this.message = this@StopLiveClickListener.activity.string(R.string.stop_live_or_not_desc)
             // Ending the live sends the identifier and the live id, not the user id that pause and
             // resume send.
             this.sureClick {

@@ -22,8 +22,8 @@ import com.renrorel.german.api.response.SubjectNoteResponse
 import com.renrorel.german.db.cache.feed.FeedCoterieCacheWriter
 import com.renrorel.german.extension.FileCallback
 import com.renrorel.german.extension.addSubjectNote
-import com.renrorel.german.extension.color as getColor2
-import com.renrorel.german.extension.TimeFormatUtils.isSameDayAsNow as isDay
+import com.renrorel.german.extension.color
+import com.renrorel.german.extension.TimeFormatUtils.isSameDayAsNow
 import com.renrorel.german.extension.svgDrawable as resDrawable
 import com.renrorel.german.extension.string as resString
 import com.renrorel.german.extension.compressToSdcard as saveToSdcard
@@ -75,7 +75,7 @@ import com.renrorel.german.widget.card.PunchCalendarHolder
 import com.renrorel.german.widget.card.SubjectRankHolder
 import com.renrorel.german.widget.dialog.QuickCommentDialog
 import com.renrorel.german.widget.dialog.ToTaDialog
-import com.renrorel.german.widget.event.EventHub as LoadingViewManager
+import com.renrorel.german.widget.event.EventHub
 import com.renrorel.german.widget.punch.CustomPopWindow
 import com.renrorel.german.widget.punch.PunchSortAdapter
 import com.werb.library.link.RegisterItem
@@ -102,7 +102,7 @@ class PunchCalendarActivity : BaseTopicActivity() {
     private val color: Int by lazy {
         CoterieDetailCache.get(identifier)?.space?.theme_color?.let {
             it.color()
-        } ?: MyApp.instance.getColor2(R.color.colorAccent)
+        } ?: MyApp.instance.color(R.color.colorAccent)
     }
     private val permissionVM: PermissionsViewModel by lazy {
         ViewModelProviders.of(this,
@@ -286,10 +286,10 @@ class PunchCalendarActivity : BaseTopicActivity() {
         val parseViewModel: ParseVideoViewModel by lazy {
             ViewModelProvider(this).get(ParseVideoViewModel::class.java)
         }
-        parseViewModel.errorMessage.observe(this, Observer {
+        parseViewModel.parseError.observe(this, Observer {
             it ?: return@Observer
             toast(resString(R.string.video_play_failed))
-            parseViewModel.errorMessage.value = null
+            parseViewModel.parseError.value = null
         })
         parseViewModel.parseResult.observe(this, Observer {
             it ?: return@Observer
@@ -540,9 +540,9 @@ class PunchCalendarActivity : BaseTopicActivity() {
                     }
                 }
                 addNoteSection(page, sort, response, time)
-                loadingComments = false
+                isLoadingPage = false
             }, {
-                loadingComments = false
+                isLoadingPage = false
             })
     }
 
@@ -580,7 +580,7 @@ class PunchCalendarActivity : BaseTopicActivity() {
             }
             showCalendarTime = SubjectRank(subTitle, color, realOperatorSort, subjectMode)
         }
-        val showHot = calendarTime?.let { isDay(it) } ?: false
+        val showHot = calendarTime?.let { isSameDayAsNow(it) } ?: false
         adapter.addSubjectNote(pageIndex, subjectNoteResponse, subjectRank, showCalendarTime,
             isSelf && showHot)
 
@@ -661,7 +661,7 @@ class PunchCalendarActivity : BaseTopicActivity() {
     }
 
     override fun onRetryClick() {
-        loadingComments = true
+        isLoadingPage = true
         punchNote(CalendarManager.getInstance().selectDay, pageIndex)
     }
 
@@ -788,6 +788,6 @@ class PunchCalendarActivity : BaseTopicActivity() {
 
     override fun onPause() {
         super.onPause()
-        LoadingViewManager.update("html_loading", 0)
+        EventHub.update("html_loading", 0)
     }
 }

@@ -46,10 +46,7 @@ internal fun SettingItemNormal(title: String, status: Boolean = true, textColor:
 /** "2020-01-05..." as "2020年01月05日". */
 internal fun String.convertDashToChinese(): String = TimeFormatUtils.convertDashToChinese(this)
 
-/** The list screens' paging flags: a page is loading; the server has more pages. */
-internal var AppBaseFragment.isLoadingMoreEnabled: Boolean
-    get() = loadingEnabled
-    set(value) { loadingEnabled = value }
+/** The list screens' paging flag: the server has more pages. */
 internal var AppBaseFragment.hasMore: Boolean
     get() = pullEnabled
     set(value) { pullEnabled = value }
@@ -113,11 +110,6 @@ internal var Topic.isShowMarkPopHint: Boolean
     get() = showMarkPopHint
     set(value) { showMarkPopHint = value }
 
-/** A page of notes is loading (the base's load-more flag). */
-internal var AppBaseActivity.loadingComments: Boolean
-    get() = loadMoreOnScroll
-    set(value) { loadMoreOnScroll = value }
-
 /** The sort of the notes list for its code (1 time, 2 score, 3 likes, else normal). */
 internal fun SubjectSortResolver.resolve(code: Int) = fromCode(code)
 
@@ -161,9 +153,6 @@ internal fun com.renrorel.german.ui.home.coterie.detail.CoterieDetailActivity.Co
 /** Likes (or unlikes) a topic. */
 internal fun com.renrorel.german.ui.home.coterie.feed.topic.TopicViewModel.likeTopic(identifier: String, topic: Topic, like: Boolean) =
     toggleLike(identifier, topic, like)
-
-/** A failed web video parse: an empty tip is posted. */
-internal val com.renrorel.german.ui.editor.viewmodel.ParseVideoViewModel.errorMessage get() = videoUrl
 
 /** The unreleased topics of a punch: the history list without a subject status (it reads "0"). */
 typealias PunchUnReleaseThemeFragment = PunchHistoryThemeFragment

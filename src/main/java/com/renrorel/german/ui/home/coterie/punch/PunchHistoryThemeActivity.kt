@@ -11,7 +11,7 @@ import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.api.request.GetPermissionByNameResponse
 import com.renrorel.german.extension.TimeFormatUtils.formatYmdDash
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.string
 import com.renrorel.german.extension.svgDrawable as getSvgDrawable
 import com.renrorel.german.model.Permissions
 import com.renrorel.german.model.SpaceActivity
@@ -126,7 +126,7 @@ class PunchHistoryThemeActivity : AppBaseActivity() {
     private lateinit var fragment: Fragment
 
     private fun setupToolbar() {
-        midTitle.text = getString3(this, R.string.history_theme)
+        midTitle.text = string(this, R.string.history_theme)
         toolbar.navigationIcon = getSvgDrawable(this, R.drawable.svg_back_dark)
         toolbar.setNavigationOnClickListener {
             finish()
@@ -179,7 +179,7 @@ class PunchHistoryThemeActivity : AppBaseActivity() {
             // A null spaceActivity is not blocked here; only an explicit false status stops adding
             // a topic.
             if (activity?.isStatus == false) {
-                ToastUtils.show(getString3(this@PunchHistoryThemeActivity, R.string.finish_punch_cannot_add_theme))
+                ToastUtils.show(string(this@PunchHistoryThemeActivity, R.string.finish_punch_cannot_add_theme))
                 return true
             }
             punchViewModel.getActivity(identifier, activityId) {

@@ -23,10 +23,8 @@ import com.renrorel.german.sendNoPermission as postDefaultEvent
 import com.renrorel.german.api.request.GetThemeListRequest
 import com.renrorel.german.api.response.ThemeListResponse
 import com.renrorel.german.common.event.Register
-import com.renrorel.german.extension.color as getColor2
-import com.renrorel.german.extension.color as getColor3
-import com.renrorel.german.extension.string as getString2
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.color
+import com.renrorel.german.extension.string
 import com.renrorel.german.model.Empty
 import com.renrorel.german.model.TitleColor as Menu
 import com.renrorel.german.model.SpaceActivity
@@ -111,7 +109,7 @@ class PunchHistoryThemeFragment : AppBaseFragment() {
         val colorTint = SingleCoterieCache.getCoterie(coterieId)
             ?.space?.theme_color?.let {
                 it.color()
-            } ?: getColor3(R.color.colorAccent)
+            } ?: color(R.color.colorAccent)
         requireView().findViewById<SwipeRefreshLayout>(R.id.refresh).setColorSchemeColors(colorTint)
 
         themeAdapter.apply {
@@ -139,18 +137,18 @@ class PunchHistoryThemeFragment : AppBaseFragment() {
                                                     MenuFeedCard::class.java, menuClickListener
                                                 )
                                             )
-                                            adapter.loadData(Menu(MyApp.instance.getString3(R.string.edit)))
+                                            adapter.loadData(Menu(MyApp.instance.string(R.string.edit)))
                                             adapter.loadData(
                                                 Menu(
-                                                    MyApp.instance.getString3(R.string.delete),
-                                                    MyApp.instance.getColor2(R.color.colorAccent)
+                                                    MyApp.instance.string(R.string.delete),
+                                                    MyApp.instance.color(R.color.colorAccent)
                                                 )
                                             )
                                             loadLine(adapter)
                                             adapter.loadData(
                                                 Menu(
-                                                    MyApp.instance.getString3(R.string.cancel),
-                                                    MyApp.instance.getColor2(R.color.color_758C94)
+                                                    MyApp.instance.string(R.string.cancel),
+                                                    MyApp.instance.color(R.color.color_758C94)
                                                 )
                                             )
                                         } else {
@@ -162,15 +160,15 @@ class PunchHistoryThemeFragment : AppBaseFragment() {
                                             )
                                             adapter.loadData(
                                                 Menu(
-                                                    MyApp.instance.getString3(R.string.report),
-                                                    MyApp.instance.getColor2(R.color.colorAccent)
+                                                    MyApp.instance.string(R.string.report),
+                                                    MyApp.instance.color(R.color.colorAccent)
                                                 )
                                             )
                                             loadLine(adapter)
                                             adapter.loadData(
                                                 Menu(
-                                                    MyApp.instance.getString3(R.string.cancel),
-                                                    MyApp.instance.getColor2(R.color.color_758C94)
+                                                    MyApp.instance.string(R.string.cancel),
+                                                    MyApp.instance.color(R.color.color_758C94)
                                                 )
                                             )
                                         }
@@ -304,11 +302,11 @@ class PunchHistoryThemeFragment : AppBaseFragment() {
             subjectTitle = subject.subjectTitle
 
             when (titleColor.title) {
-                getString2(R.string.report) -> {
-                    activity?.let { ToastUtils.showToast(it, getString2(R.string.report_succeed)) }
+                string(R.string.report) -> {
+                    activity?.let { ToastUtils.showToast(it, string(R.string.report_succeed)) }
                 }
 
-                getString2(R.string.edit) -> {
+                string(R.string.edit) -> {
                     // Editor is opened only after the punch calendar for the activity comes back,
                     // since launchEditor needs that SpaceActivity's expiry data.
                     punchViewModel.getActivity(
@@ -319,11 +317,11 @@ class PunchHistoryThemeFragment : AppBaseFragment() {
                     }
                 }
 
-                getString2(R.string.cancel) -> {
+                string(R.string.cancel) -> {
 
                 }
 
-                getString2(R.string.delete) -> {
+                string(R.string.delete) -> {
                     punchViewModel.deleteTheme(coterieId, activityId, subjectId) {
                         // Removes the row only after the server confirms deletion;
                         // selectedPosition must still point at the same row.
@@ -362,7 +360,7 @@ class PunchHistoryThemeFragment : AppBaseFragment() {
      * Load-more path: keeps the current page and list and appends the next page.
      */
     override fun onRefresh2() {
-        this@PunchHistoryThemeFragment.loadingEnabled = true
+        this@PunchHistoryThemeFragment.isLoadingPage = true
         requestThemeList()
     }
 
@@ -398,10 +396,10 @@ class PunchHistoryThemeFragment : AppBaseFragment() {
                     requireActivity().finish()
                 }
             }, {
-                // Runs after success or failure, so the spinner stops and loadingEnabled is reset
+                // Runs after success or failure, so the spinner stops and isLoadingPage is reset
                 // either way.
                 view?.findViewById<SwipeRefreshLayout>(R.id.refresh)?.isRefreshing = false
-                loadingEnabled = false
+                isLoadingPage = false
 
             })
             .withBindTo(this@PunchHistoryThemeFragment)
@@ -417,7 +415,7 @@ class PunchHistoryThemeFragment : AppBaseFragment() {
         // Empty placeholder added only when nothing loaded at all, so a later empty page leaves
         // existing items alone.
         if (themeAdapter.itemCount == 0) {
-            themeAdapter.loadData(Empty(R.drawable.icon_empty_right, getString2(R.string.empty_theme)))
+            themeAdapter.loadData(Empty(R.drawable.icon_empty_right, string(R.string.empty_theme)))
         }
     }
 

@@ -25,10 +25,10 @@ import com.renrorel.german.extension.FileCallback
 import com.renrorel.german.extension.shapeBg as applyRoundedColorBackground
 import com.renrorel.german.extension.replaceStatusBarMarginTop as applyStatusBarMarginTop
 import com.renrorel.german.extension.dp2px
-import com.renrorel.german.extension.color as getColor2
+import com.renrorel.german.extension.color
 import com.renrorel.german.extension.dimen as getDimenPixelSize
 import com.renrorel.german.extension.mipmapDrawable as getMipmapDrawable
-import com.renrorel.german.extension.string as getString2
+import com.renrorel.german.extension.string
 import com.renrorel.german.extension.saveSdcard as saveToSdcard
 import com.renrorel.german.extension.mediaScan as scanMedia
 import com.renrorel.german.extension.showExpDialog
@@ -131,7 +131,7 @@ class PunchNoteShareActivity : AppBaseActivity(), ShareTopicDialog.ShareGroupFil
             override fun onTooTall() {
                 loading(false, true)
                 this@PunchNoteShareActivity.showToast(
-                        this@PunchNoteShareActivity.getString2(R.string.long_picture_limit))
+                        this@PunchNoteShareActivity.string(R.string.long_picture_limit))
             }
 
             override fun onCaptured(bitmap: Bitmap) {
@@ -145,7 +145,7 @@ class PunchNoteShareActivity : AppBaseActivity(), ShareTopicDialog.ShareGroupFil
                     override fun onFileReady(file: File) {
                         loading(false, true)
                         file.scanMedia()
-                        this@PunchNoteShareActivity.showSuccessToast(MyApp.instance.getString2(R.string.photo_save_succeed))
+                        this@PunchNoteShareActivity.showSuccessToast(MyApp.instance.string(R.string.photo_save_succeed))
                     }
                 })
             }
@@ -158,7 +158,7 @@ class PunchNoteShareActivity : AppBaseActivity(), ShareTopicDialog.ShareGroupFil
         if (data.shareTo == ShareTo.WECHAT.name || data.shareTo == ShareTo.WECHAT_MOMENT.name) {
 
             if (!AppInstallChecker.isWeChatInstalled()) {
-                MyApp.instance.showToast(MyApp.instance.getString2(R.string.wx_share_error))
+                MyApp.instance.showToast(MyApp.instance.string(R.string.wx_share_error))
                 return
             }
 
@@ -167,7 +167,7 @@ class PunchNoteShareActivity : AppBaseActivity(), ShareTopicDialog.ShareGroupFil
         if (data.shareTo == ShareTo.QQ.name) {
 
             if (!AppInstallChecker.isQqInstalled()) {
-                MyApp.instance.showToast(MyApp.instance.getString2(R.string.qq_share_error))
+                MyApp.instance.showToast(MyApp.instance.string(R.string.qq_share_error))
                 return
             }
         }
@@ -233,11 +233,11 @@ class PunchNoteShareActivity : AppBaseActivity(), ShareTopicDialog.ShareGroupFil
             }
         }
 
-        llShowPunchSetting.applyRoundedColorBackground(dp2px(16f), getColor2(R.color.black_text_40))
+        llShowPunchSetting.applyRoundedColorBackground(dp2px(16f), color(R.color.black_text_40))
         imagePath?.apply {
             GlideLoader.with(ivPunchShareBg).load(this).apply(RequestOptions().
             transform(CenterCrop(),
-                    BlurTransformation()).placeholder(ColorDrawable(getColor2(android.R.color.transparent)))).into(ivPunchShareBg)
+                    BlurTransformation()).placeholder(ColorDrawable(color(android.R.color.transparent)))).into(ivPunchShareBg)
         }
         cbShowPunchCheck.background = getMipmapDrawable(R.drawable.selector_punch_note_check)
     }
@@ -388,7 +388,7 @@ class PunchNoteShareActivity : AppBaseActivity(), ShareTopicDialog.ShareGroupFil
                             cropTop = ivClosePunchShare.bottom + this@PunchNoteShareActivity.dp2px(15f)
                             // The spacer is inserted at position 0, ahead of the header model, so
                             // the header scrolls down to sit below the close button.
-                            adapter.loadData(0, Division(getColor2(android.R.color.transparent), cropTop, false))
+                            adapter.loadData(0, Division(color(android.R.color.transparent), cropTop, false))
                             // 更多内容层
                             ivBottomGradient.visibility = View.VISIBLE
                             // 滚动监听
@@ -468,7 +468,7 @@ class PunchNoteShareActivity : AppBaseActivity(), ShareTopicDialog.ShareGroupFil
 
         val models = mutableListOf<Any>()
         // Leading 16-dimen gap between the header and the first body block.
-        models.add(Division(getColor2(R.color.colorWindowBg),
+        models.add(Division(color(R.color.colorWindowBg),
                 getDimenPixelSize(R.dimen.dimen_16), false))
         topicDetail.apply {
             (0 until list.size()).forEach { index ->
@@ -486,12 +486,12 @@ class PunchNoteShareActivity : AppBaseActivity(), ShareTopicDialog.ShareGroupFil
                                 when (previousModel) {
                                     is TopicText -> {
                                         models.add(Division(
-                                                getColor2(R.color.colorWindowBg),
+                                                color(R.color.colorWindowBg),
                                                 getDimenPixelSize(R.dimen.dimen_14), false))
                                     }
                                     is TopicList -> {
                                         models.add(Division(
-                                                getColor2(R.color.colorWindowBg),
+                                                color(R.color.colorWindowBg),
                                                 getDimenPixelSize(R.dimen.dimen_14), false))
                                     }
                                 }
@@ -512,11 +512,11 @@ class PunchNoteShareActivity : AppBaseActivity(), ShareTopicDialog.ShareGroupFil
                         val previousModel = list[index - 1]
                         when (previousModel) {
                             is TopicText -> {
-                                models.add(Division(getColor2(R.color.colorWindowBg),
+                                models.add(Division(color(R.color.colorWindowBg),
                                         getDimenPixelSize(R.dimen.dimen_14), false))
                             }
                             is TopicList -> {
-                                models.add(Division(getColor2(R.color.colorWindowBg),
+                                models.add(Division(color(R.color.colorWindowBg),
                                         getDimenPixelSize(R.dimen.dimen_10), false))
                             }
                         }
@@ -529,7 +529,7 @@ class PunchNoteShareActivity : AppBaseActivity(), ShareTopicDialog.ShareGroupFil
                                 // Gaps go only between entries, so a list of 3 items yields 3
                                 // ListItems and 2 Divisions.
                                 if (subIndex < list.size - 1) {
-                                    models.add(Division(getColor2(R.color.colorWindowBg),
+                                    models.add(Division(color(R.color.colorWindowBg),
                                             getDimenPixelSize(R.dimen.dimen_10), false))
                                 }
                             }
@@ -541,36 +541,36 @@ class PunchNoteShareActivity : AppBaseActivity(), ShareTopicDialog.ShareGroupFil
                                 // An empty text block adds no gap before an attachment, so blank
                                 // paragraphs do not double the spacing.
                                 if (previousModel.content.isNotEmpty()) {
-                                    models.add(Division(getColor2(R.color.colorWindowBg),
+                                    models.add(Division(color(R.color.colorWindowBg),
                                             getDimenPixelSize(R.dimen.dimen_12), false))
                                 }
                             }
                             is TopicList -> {
-                                models.add(Division(getColor2(R.color.colorWindowBg),
+                                models.add(Division(color(R.color.colorWindowBg),
                                         getDimenPixelSize(R.dimen.dimen_12), false))
                             }
                         }
                         // Attachments always get a trailing 12 gap, so the next block does not add
                         // its own gap after one.
                         models.add(any)
-                        models.add(Division(getColor2(R.color.colorWindowBg),
+                        models.add(Division(color(R.color.colorWindowBg),
                                 getDimenPixelSize(R.dimen.dimen_12), false))
                     }
                     is ParsedLink -> {
                         when (previousModel) {
                             is TopicText -> {
                                 if (previousModel.content.isNotEmpty()) {
-                                    models.add(Division(getColor2(R.color.colorWindowBg),
+                                    models.add(Division(color(R.color.colorWindowBg),
                                             getDimenPixelSize(R.dimen.dimen_12), false))
                                 }
                             }
                             is TopicList -> {
-                                models.add(Division(getColor2(R.color.colorWindowBg),
+                                models.add(Division(color(R.color.colorWindowBg),
                                         getDimenPixelSize(R.dimen.dimen_12), false))
                             }
                         }
                         models.add(any)
-                        models.add(Division(getColor2(R.color.colorWindowBg),
+                        models.add(Division(color(R.color.colorWindowBg),
                                 getDimenPixelSize(R.dimen.dimen_12), false))
                     }
                     else -> {
@@ -583,7 +583,7 @@ class PunchNoteShareActivity : AppBaseActivity(), ShareTopicDialog.ShareGroupFil
                 if (index == list.size() - 1) {
                     when (list[index]) {
                         is TopicText, is TopicList -> {
-                            models.add(Division(getColor2(R.color.colorWindowBg),
+                            models.add(Division(color(R.color.colorWindowBg),
                                     getDimenPixelSize(R.dimen.dimen_7), false))
                         }
                     }

@@ -15,7 +15,7 @@ import com.renrorel.german.api.request.NoPermission
 import com.renrorel.german.api.response.RankListResponse
 import com.renrorel.german.api.response.RuleDetail
 import com.renrorel.german.extension.dp2px
-import com.renrorel.german.extension.color as getColor3
+import com.renrorel.german.extension.color
 import com.renrorel.german.model.Line
 import com.renrorel.german.model.RankHeader
 import com.renrorel.german.model.RankItem
@@ -113,7 +113,7 @@ class PunchRankFragment : AppBaseFragment() {
     }
 
     override fun onRefresh2() {
-        isLoadingMoreEnabled = true
+        isLoadingPage = true
         requestRankList()
     }
 
@@ -142,9 +142,9 @@ class PunchRankFragment : AppBaseFragment() {
         punchViewModel.getRankList(identifier, activityId, type, page.toString())
             .subscribe({
                 renderRankList(type, it)
-                isLoadingMoreEnabled = false
+                isLoadingPage = false
             }, {
-                isLoadingMoreEnabled = false
+                isLoadingPage = false
                 refresh?.isRefreshing = false
                 // Only a ServerThrowable is read. Only the "no_permission" code closes the
                 // activity; every other code shows an error dialog and leaves the screen open.
@@ -192,7 +192,7 @@ class PunchRankFragment : AppBaseFragment() {
                 Line(
                     1f.dp2px(),
                     0,
-                    getColor3(R.color.colorLineBg)
+                    color(R.color.colorLineBg)
                 )
             )
         }

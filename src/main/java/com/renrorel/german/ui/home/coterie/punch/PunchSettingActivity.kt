@@ -17,8 +17,8 @@ import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.api.request.NoPermission
 import com.renrorel.german.api.response.PermissionResponse
 import com.renrorel.german.extension.dp2px
-import com.renrorel.german.extension.color as getColor2
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.color
+import com.renrorel.german.extension.string
 import com.renrorel.german.extension.svgDrawable as getSvgDrawable
 import com.renrorel.german.extension.TimeFormatUtils.convertDashToChinese
 import com.renrorel.german.extension.findIndexWithTitle as findItemPosition
@@ -188,7 +188,7 @@ class PunchSettingActivity : AppBaseActivity() {
         setContentView(R.layout.activity_punch_setting)
         initToolbar()
         // The rank label depends only on whether a partitionId is present, not on its value.
-        rankText = spaceActivity?.partitionId?.let { getString3(R.string.admin_rank) } ?: getString3(R.string.admin_rank2)
+        rankText = spaceActivity?.partitionId?.let { string(R.string.admin_rank) } ?: string(R.string.admin_rank2)
         // Without a SpaceActivity extra nothing is fetched, and the list keeps only its registered
         // holders with no rows.
         spaceActivity?.let { loadPunchSetting(it) }
@@ -220,14 +220,14 @@ class PunchSettingActivity : AppBaseActivity() {
                                     // gets a toast instead.
                                     SingleCoterieCache.instance.getCoterie(identifier)?.let { coterie ->
                                         if (coterie.space?.blocked == true) {
-                                            ToastUtils.showToast(this@PunchSettingActivity, getString3(R.string.try_after_unblocked))
+                                            ToastUtils.showToast(this@PunchSettingActivity, string(R.string.try_after_unblocked))
                                             return
                                         }
                                     }
                                     // The row right after the "active title" header holds the
                                     // title. Any other tap on this row type opens the description
                                     // editor.
-                                    if (position == recyclerAdapter.findItemPosition(getString3(R.string.active_title)) + 1) {
+                                    if (position == recyclerAdapter.findItemPosition(string(R.string.active_title)) + 1) {
                                         PunchNameActivity.launcher.start(this@PunchSettingActivity, identifier, title)
                                     } else {
                                         PunchDescriptionActivity.start(this@PunchSettingActivity, identifier, description)
@@ -329,10 +329,10 @@ class PunchSettingActivity : AppBaseActivity() {
         ownerJoin = punchRequestModel.ownerJoin
         // Builds the required-content summary. Example: noteRuleWord "50" and noteRuleImage "1"
         // give the must_text_format text with 50, then must_pic.
-        if (noteRuleWord != "0") noteRuleText.append(String.format(getString3(R.string.must_text_format), noteRuleWord))
-        if (noteRuleImage != "0") noteRuleText.append(getString3(R.string.must_pic))
-        if (noteRuleAudio != "0") noteRuleText.append(getString3(R.string.must_audio))
-        if (noteRuleVideo != "0") noteRuleText.append(getString3(R.string.must_video))
+        if (noteRuleWord != "0") noteRuleText.append(String.format(string(R.string.must_text_format), noteRuleWord))
+        if (noteRuleImage != "0") noteRuleText.append(string(R.string.must_pic))
+        if (noteRuleAudio != "0") noteRuleText.append(string(R.string.must_audio))
+        if (noteRuleVideo != "0") noteRuleText.append(string(R.string.must_video))
         // A "required" flag with no rule set is shown as not required.
         if (noteRuleText.isEmpty()) requiredNote = "0"
         notice = punchRequestModel.notice
@@ -349,51 +349,51 @@ class PunchSettingActivity : AppBaseActivity() {
     private fun buildSettingItems(status: Boolean) {
         recyclerAdapter.apply {
             removeAllData()
-            loadData(PunchHeightItemTitle(getString3(R.string.active_info), getColor2(R.color.colorSettingText), 13f, 60))
-            loadData(Line(dp2px(1f), 0, getColor2(R.color.colorLineBg)))
-            loadData(Division(getColor2(R.color.colorWindowBg), dp2px(10f)))
-            loadData(SettingItemTitle(getString3(R.string.active_title), getColor2(R.color.colorTitleTextLevel1), 17f))
+            loadData(PunchHeightItemTitle(string(R.string.active_info), color(R.color.colorSettingText), 13f, 60))
+            loadData(Line(dp2px(1f), 0, color(R.color.colorLineBg)))
+            loadData(Division(color(R.color.colorWindowBg), dp2px(10f)))
+            loadData(SettingItemTitle(string(R.string.active_title), color(R.color.colorTitleTextLevel1), 17f))
             // Editable titles use SettingItemNormal. Read-only titles use DescNoLimit.
             if (status) {
                 loadData(SettingItemNormal(title, status = status))
             } else {
                 loadData(DescNoLimit(title))
             }
-            loadData(SettingItemTitle(getString3(R.string.active_introduce), getColor2(R.color.colorTitleTextLevel1), 17f))
+            loadData(SettingItemTitle(string(R.string.active_introduce), color(R.color.colorTitleTextLevel1), 17f))
             if (status) {
                 loadData(SettingItemNormal(description, status = status))
             } else {
                 loadData(DescNoLimit(description))
             }
-            loadData(Division(getColor2(R.color.colorWindowBg), dp2px(10f)))
-            loadData(Line(dp2px(1f), 0, getColor2(R.color.colorLineBg)))
+            loadData(Division(color(R.color.colorWindowBg), dp2px(10f)))
+            loadData(Line(dp2px(1f), 0, color(R.color.colorLineBg)))
             //设置项标题
             if (punchActive) {
                 loadData(
                         PunchHeightItemTitle(
-                                text = getString3(R.string.notice_rule),
-                                textColor = getColor2(R.color.colorSettingText),
+                                text = string(R.string.notice_rule),
+                                textColor = color(R.color.colorSettingText),
                                 textSize = 13f
                         )
                 )
-                loadData(Line(dp2px(1f), 0, getColor2(R.color.colorLineBg)))
-                val addNoticeText = getString3(R.string.punch_notice)
+                loadData(Line(dp2px(1f), 0, color(R.color.colorLineBg)))
+                val addNoticeText = string(R.string.punch_notice)
                 // The notice switch is on only when notice is exactly "1". A null notice shows it
                 // off.
                 val openNotice = (notice =="1")
                 loadData(SettingPunchItemSwitch(addNoticeText,openNotice,noticeTime))
-                loadData(Line(dp2px(1f), 0, getColor2(R.color.colorLineBg)))
+                loadData(Line(dp2px(1f), 0, color(R.color.colorLineBg)))
                 loadData(
                         SettingItemTitle(
                             getString(R.string.punch_notice_text),
-                            getColor2(R.color.colorAssistText),
+                            color(R.color.colorAssistText),
                             14f
                         )
                 )
                 loadData(
                         PunchHeightItemTitle(
-                                text = getString3(R.string.punch_rule),
-                                textColor = getColor2(R.color.colorSettingText),
+                                text = string(R.string.punch_rule),
+                                textColor = color(R.color.colorSettingText),
                                 textSize = 13f,
                                 height = 60
                         )
@@ -404,80 +404,80 @@ class PunchSettingActivity : AppBaseActivity() {
                 if (SingleCoterieCache.instance.getCoterie(identifier)?.me?.role != UserRole.member) {
                     loadData(
                             PunchHeightItemTitle(
-                                    text = getString3(R.string.punch_rule_finish),
-                                    textColor = getColor2(R.color.colorSettingText),
+                                    text = string(R.string.punch_rule_finish),
+                                    textColor = color(R.color.colorSettingText),
                                     textSize = 13f,
                                     height = 60
                             )
                     )
                 } else {
-                    loadData(PunchHeightItemTitle(text = getString3(R.string.punch_rule), textColor = getColor2(R.color.colorSettingText), textSize = 13f, height = 60))
+                    loadData(PunchHeightItemTitle(text = string(R.string.punch_rule), textColor = color(R.color.colorSettingText), textSize = 13f, height = 60))
                 }
             }
-            loadData(Line(dp2px(1f), 0, getColor2(R.color.colorLineBg)))
-            loadData(Division(getColor2(R.color.colorWindowBg), dp2px(10f)))
+            loadData(Line(dp2px(1f), 0, color(R.color.colorLineBg)))
+            loadData(Division(color(R.color.colorWindowBg), dp2px(10f)))
             // Expiry type "0" shows "long active". Otherwise the converted expiryEnd date is
             // shown.
             if (expiryType == "0") {
-                loadData(SettingItemRight(getString3(R.string.activity_duration), getString3(R.string.long_active), status))
+                loadData(SettingItemRight(string(R.string.activity_duration), string(R.string.long_active), status))
             } else {
-                loadData(SettingItemRight(getString3(R.string.activity_duration), expiryEnd, status))
+                loadData(SettingItemRight(string(R.string.activity_duration), expiryEnd, status))
             }
             // Type "0" shows the range, for example dayStart "08:00" and dayEnd "22:00" give
             // "08:00-22:00". Other types show "all day".
-            if (dakaTimeType == "0") loadData(SettingItemRight(getString3(R.string.punch_time), "$dayStart-$dayEnd", status))
-            else loadData(SettingItemRight(getString3(R.string.punch_time), getString3(R.string.all_day_any_time), status))
+            if (dakaTimeType == "0") loadData(SettingItemRight(string(R.string.punch_time), "$dayStart-$dayEnd", status))
+            else loadData(SettingItemRight(string(R.string.punch_time), string(R.string.all_day_any_time), status))
             if (allowFill == "1") {
                 when {
                     // "Week" is tested first, so a value containing both words reads as weekly.
                     // substring drops the first five characters (six for Month) to keep the count.
-                    fillType.contains("Week") -> loadData(SettingItemRight(getString3(R.string.allow_replenish_punch), String.format(getString3(R.string.times_week), fillType.substring(5)), status))
-                    fillType.contains("Month") -> loadData(SettingItemRight(getString3(R.string.allow_replenish_punch), String.format(getString3(R.string.times_month), fillType.substring(6)), status))
-                    fillType == "-1" -> loadData(SettingItemRight(getString3(R.string.allow_replenish_punch), getString3(R.string.no_limit), status))
+                    fillType.contains("Week") -> loadData(SettingItemRight(string(R.string.allow_replenish_punch), String.format(string(R.string.times_week), fillType.substring(5)), status))
+                    fillType.contains("Month") -> loadData(SettingItemRight(string(R.string.allow_replenish_punch), String.format(string(R.string.times_month), fillType.substring(6)), status))
+                    fillType == "-1" -> loadData(SettingItemRight(string(R.string.allow_replenish_punch), string(R.string.no_limit), status))
                 }
-            } else loadData(SettingItemRight(getString3(R.string.allow_replenish_punch), getString3(R.string.not_allow), status))
-            loadData(SettingItemSwitch(getString3(R.string.allow_punch_times), allowMulti == "1", status))
-            loadData(Division(getColor2(R.color.colorWindowBg), dp2px(10f)))
-            loadData(Line(dp2px(1f), 0, getColor2(R.color.colorLineBg)))
-            loadData(Division(getColor2(R.color.colorWindowBg), dp2px(10f)))
+            } else loadData(SettingItemRight(string(R.string.allow_replenish_punch), string(R.string.not_allow), status))
+            loadData(SettingItemSwitch(string(R.string.allow_punch_times), allowMulti == "1", status))
+            loadData(Division(color(R.color.colorWindowBg), dp2px(10f)))
+            loadData(Line(dp2px(1f), 0, color(R.color.colorLineBg)))
+            loadData(Division(color(R.color.colorWindowBg), dp2px(10f)))
             // Shows the summary from rebuildPunchCreate. That summary can only be non-empty when
             // requiredNote is "1".
-            if (requiredNote == "1") loadData(SettingItemRight(getString3(R.string.punch_note_must), noteRuleText.toString(), status))
-            else loadData(SettingItemRight(getString3(R.string.punch_note_must), getString3(R.string.select_choice), status))
+            if (requiredNote == "1") loadData(SettingItemRight(string(R.string.punch_note_must), noteRuleText.toString(), status))
+            else loadData(SettingItemRight(string(R.string.punch_note_must), string(R.string.select_choice), status))
             when (autoTopic) {
-                "0" -> loadData(SettingItemRight(getString3(R.string.punch_note_send_to_topic), getString3(R.string.no_send_to_topic), status))
-                "1" -> loadData(SettingItemRight(getString3(R.string.punch_note_send_to_topic), getString3(R.string.all_send_to_topic), status))
-                "2" -> loadData(SettingItemRight(getString3(R.string.punch_note_send_to_topic), getString3(R.string.some_send_to_topic), status))
+                "0" -> loadData(SettingItemRight(string(R.string.punch_note_send_to_topic), string(R.string.no_send_to_topic), status))
+                "1" -> loadData(SettingItemRight(string(R.string.punch_note_send_to_topic), string(R.string.all_send_to_topic), status))
+                "2" -> loadData(SettingItemRight(string(R.string.punch_note_send_to_topic), string(R.string.some_send_to_topic), status))
             }
-            loadData(Division(getColor2(R.color.colorWindowBg), dp2px(10f)))
-            loadData(Line(dp2px(1f), 0, getColor2(R.color.colorLineBg)))
-            loadData(Division(getColor2(R.color.colorWindowBg), dp2px(10f)))
-            if (ownerJoin == "0") loadData(SettingItemRight(rankText, getString3(R.string.admin_rank_not), status))
-            else loadData(SettingItemRight(rankText, getString3(R.string.admin_rank_join), status))
-            loadData(Division(getColor2(R.color.colorWindowBg), dp2px(10f)))
-            loadData(Line(dp2px(1f), 0, getColor2(R.color.colorLineBg)))
-            loadData(Division(getColor2(R.color.colorWindowBg), dp2px(10f)))
+            loadData(Division(color(R.color.colorWindowBg), dp2px(10f)))
+            loadData(Line(dp2px(1f), 0, color(R.color.colorLineBg)))
+            loadData(Division(color(R.color.colorWindowBg), dp2px(10f)))
+            if (ownerJoin == "0") loadData(SettingItemRight(rankText, string(R.string.admin_rank_not), status))
+            else loadData(SettingItemRight(rankText, string(R.string.admin_rank_join), status))
+            loadData(Division(color(R.color.colorWindowBg), dp2px(10f)))
+            loadData(Line(dp2px(1f), 0, color(R.color.colorLineBg)))
+            loadData(Division(color(R.color.colorWindowBg), dp2px(10f)))
             // This row is always passed true, whatever status is.
-            loadData(SettingItemRight(getString3(R.string.punch_score_rule),
-                    getString3(if (defaultRule == 1) R.string.default_score_rule else R.string.custom_score_rule), true))
+            loadData(SettingItemRight(string(R.string.punch_score_rule),
+                    string(if (defaultRule == 1) R.string.default_score_rule else R.string.custom_score_rule), true))
 
             // The show-at-home switch exists only for open-area coteries.
             if (SingleCoterieCache.instance.getCoterie(identifier)?.isOpenArea() == true) {
-                loadData(Line(dp2px(1f), 0, getColor2(R.color.colorLineBg)))
-                loadData(Division(getColor2(R.color.colorWindowBg), dp2px(10f)))
-                loadData(SettingItemSwitch(getString3(R.string.allow_show_punch_at_home), showInHome, status))
+                loadData(Line(dp2px(1f), 0, color(R.color.colorLineBg)))
+                loadData(Division(color(R.color.colorWindowBg), dp2px(10f)))
+                loadData(SettingItemSwitch(string(R.string.allow_show_punch_at_home), showInHome, status))
             }
-            loadData(Division(getColor2(R.color.colorWindowBg), dp2px(10f)))
-            loadData(Line(dp2px(1f), 0, getColor2(R.color.colorLineBg)))
+            loadData(Division(color(R.color.colorWindowBg), dp2px(10f)))
+            loadData(Line(dp2px(1f), 0, color(R.color.colorLineBg)))
             // The edit-on-computer hints are shown to every role except member.
             if (SingleCoterieCache.instance.getCoterie(identifier)?.me?.role != UserRole.member) findViewById<AppCompatTextView>(R.id.info1).setVisible(true)
             if (SingleCoterieCache.instance.getCoterie(identifier)?.me?.role != UserRole.member) findViewById<AppCompatTextView>(R.id.info2).setVisible(true)
-            if (SingleCoterieCache.instance.getCoterie(identifier)?.me?.role != UserRole.member) findViewById<AppCompatTextView>(R.id.info1).text = String.format(getString3(R.string.use_computer_to_edit), AppUrlConfig.getWebHost())
+            if (SingleCoterieCache.instance.getCoterie(identifier)?.me?.role != UserRole.member) findViewById<AppCompatTextView>(R.id.info1).text = String.format(string(R.string.use_computer_to_edit), AppUrlConfig.getWebHost())
         }
     }
 
     private fun initToolbar() {
-        findViewById<EmojiAppCompatTextView>(R.id.midTitle).text = getString3(R.string.punch_setting)
+        findViewById<EmojiAppCompatTextView>(R.id.midTitle).text = string(R.string.punch_setting)
         findViewById<Toolbar>(R.id.toolbar).apply {
             navigationIcon = this@PunchSettingActivity.getSvgDrawable(R.drawable.svg_back_dark)
             setNavigationOnClickListener { finish() }
@@ -507,10 +507,10 @@ class PunchSettingActivity : AppBaseActivity() {
             )
             val menuAdapter = it.getAdapter()
             // Offers "finish" while active and "restart" once finished.
-            if (punchActive) menuAdapter.loadData(TitleColor(getString3(R.string.punch_setting_finish), getColor2(R.color.colorAccent)))
-            else menuAdapter.loadData(TitleColor(getString3(R.string.punch_setting_restart)))
+            if (punchActive) menuAdapter.loadData(TitleColor(string(R.string.punch_setting_finish), color(R.color.colorAccent)))
+            else menuAdapter.loadData(TitleColor(string(R.string.punch_setting_restart)))
             it.loadLine(menuAdapter)
-            menuAdapter.loadData(TitleColor(getString3(R.string.cancel), getColor2(R.color.color_758C94)))
+            menuAdapter.loadData(TitleColor(string(R.string.cancel), color(R.color.color_758C94)))
             menuDialog = it
         }.let {
             menuDialog?.show(supportFragmentManager, "dialog")
@@ -523,12 +523,12 @@ class PunchSettingActivity : AppBaseActivity() {
             // these labels must stay distinct.
             val string = (v.tag as TitleColor).title
             when {
-                string == getString3(R.string.punch_setting_restart) -> {
+                string == string(R.string.punch_setting_restart) -> {
                     menuDialog?.dismiss()
                     // On success the rows are rebuilt as active and editable, whatever permission
                     // the user had.
                     punchViewModel.removePunchTopic(identifier, spaceActivity?.id.toString()) {
-                        ToastUtils.showSuccessToast(this@PunchSettingActivity, getString3(R.string.punch_setting_restart_success))
+                        ToastUtils.showSuccessToast(this@PunchSettingActivity, string(R.string.punch_setting_restart_success))
                         "setPunchRestart success ~".logErrorDefaultTag()
                         punchActive = true
                         buildSettingItems(punchActive)
@@ -537,12 +537,12 @@ class PunchSettingActivity : AppBaseActivity() {
                         }
                     }
                 }
-                string == getString3(R.string.punch_setting_finish) -> {
+                string == string(R.string.punch_setting_finish) -> {
                     // Finishing needs a second confirmation. Restart does not.
                     showFinishConfirmDialog()
                     menuDialog?.dismiss()
                 }
-                string == getString3(R.string.cancel) -> {
+                string == string(R.string.cancel) -> {
                     menuDialog?.dismiss()
                 }
             }
@@ -551,8 +551,8 @@ class PunchSettingActivity : AppBaseActivity() {
 
     private fun showFinishConfirmDialog() {
         AskDialog.newInstance().let {
-            it.title = getString3(R.string.punch_setting_finish)
-            it.message = getString3(R.string.punch_setting_finish_ask)
+            it.title = string(R.string.punch_setting_finish)
+            it.message = string(R.string.punch_setting_finish_ask)
             it.sureClick(onClick = FinishConfirmAction(it))
             it.show(supportFragmentManager, AskDialog::class.java.simpleName)
         }
@@ -565,7 +565,7 @@ class PunchSettingActivity : AppBaseActivity() {
             // screen.
             punchViewModel.fetchTopic(identifier, spaceActivity?.id.toString()) { topic ->
                 finishTopic = topic
-                ToastUtils.showSuccessToast(this@PunchSettingActivity, getString3(R.string.punch_setting_finish_success))
+                ToastUtils.showSuccessToast(this@PunchSettingActivity, string(R.string.punch_setting_finish_success))
                 "setPunchFinish success ~".logErrorDefaultTag()
                 punchActive = false
                 buildSettingItems(punchActive)
@@ -590,7 +590,7 @@ class PunchSettingActivity : AppBaseActivity() {
         title = event.title
         // Same rule as the click handler: the title row is the one after the "active title"
         // header.
-        val activeTitleIndex = recyclerAdapter.findItemPosition(getString3(R.string.active_title)) + 1
+        val activeTitleIndex = recyclerAdapter.findItemPosition(string(R.string.active_title)) + 1
         // Non-members get an editable-looking row. Members get the plain description row.
         if (SingleCoterieCache.instance.getCoterie(identifier)?.me?.role != UserRole.member) recyclerAdapter.replaceData(activeTitleIndex, SettingItemNormal(title))
         else recyclerAdapter.replaceData(activeTitleIndex, DescNoLimit(title))
@@ -604,7 +604,7 @@ class PunchSettingActivity : AppBaseActivity() {
         // description is overwritten.
         val activeDescIndex = recyclerAdapter.findItemPosition(description)
         description = event.desc
-        recyclerAdapter.replaceData(activeDescIndex, SettingItemNormal(event.desc, textColor = getColor2(R.color.colorTitleTextLevel1)))
+        recyclerAdapter.replaceData(activeDescIndex, SettingItemNormal(event.desc, textColor = color(R.color.colorTitleTextLevel1)))
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -613,9 +613,9 @@ class PunchSettingActivity : AppBaseActivity() {
         expiryEnd = event.deadline
         // An empty deadline means no expiry ("0"). Anything else sets type "1".
         expiryType = if (event.deadline == "") "0" else "1"
-        val deadlineIndex = recyclerAdapter.findItemPosition(getString3(R.string.activity_duration))
-        if (expiryType == "0") recyclerAdapter.replaceData(deadlineIndex, SettingItemRight(getString3(R.string.activity_duration), getString3(R.string.long_active)))
-        else recyclerAdapter.replaceData(deadlineIndex, SettingItemRight(getString3(R.string.activity_duration), expiryEnd))
+        val deadlineIndex = recyclerAdapter.findItemPosition(string(R.string.activity_duration))
+        if (expiryType == "0") recyclerAdapter.replaceData(deadlineIndex, SettingItemRight(string(R.string.activity_duration), string(R.string.long_active)))
+        else recyclerAdapter.replaceData(deadlineIndex, SettingItemRight(string(R.string.activity_duration), expiryEnd))
         "punchDeadline = ${event.deadline}".logErrorDefaultTag()
         "expiryType = $expiryType".logErrorDefaultTag()
     }
@@ -629,9 +629,9 @@ class PunchSettingActivity : AppBaseActivity() {
         // If either end is empty the time becomes all day ("1"). Otherwise the range is kept
         // ("0").
         dakaTimeType = if (event.start == "" || event.end == "") "1" else "0"
-        val timeParaIndex = recyclerAdapter.findItemPosition(getString3(R.string.punch_time))
-        if (dakaTimeType == "0") recyclerAdapter.replaceData(timeParaIndex, SettingItemRight(getString3(R.string.punch_time), "$dayStart-$dayEnd"))
-        else recyclerAdapter.replaceData(timeParaIndex, SettingItemRight(getString3(R.string.punch_time), getString3(R.string.all_day_any_time)))
+        val timeParaIndex = recyclerAdapter.findItemPosition(string(R.string.punch_time))
+        if (dakaTimeType == "0") recyclerAdapter.replaceData(timeParaIndex, SettingItemRight(string(R.string.punch_time), "$dayStart-$dayEnd"))
+        else recyclerAdapter.replaceData(timeParaIndex, SettingItemRight(string(R.string.punch_time), string(R.string.all_day_any_time)))
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -640,18 +640,18 @@ class PunchSettingActivity : AppBaseActivity() {
         "fillType = ${event.type} allowFill = ${event.allow}".logErrorDefaultTag()
         allowFill = event.allow
         fillType = event.type
-        val allowReplenishIndex = recyclerAdapter.findItemPosition(getString3(R.string.allow_replenish_punch))
+        val allowReplenishIndex = recyclerAdapter.findItemPosition(string(R.string.allow_replenish_punch))
         if (allowFill == "1") {
             when {
                 // Same label rules as buildSettingItems. An unrecognised fillType leaves the row
                 // unchanged.
-                fillType.contains("Week") -> recyclerAdapter.replaceData(allowReplenishIndex, SettingItemRight(getString3(R.string.allow_replenish_punch),
-                        String.format(getString3(R.string.times_week), fillType.substring(5))))
-                fillType.contains("Month") -> recyclerAdapter.replaceData(allowReplenishIndex, SettingItemRight(getString3(R.string.allow_replenish_punch),
-                        String.format(getString3(R.string.times_month), fillType.substring(6))))
-                fillType == "-1" -> recyclerAdapter.replaceData(allowReplenishIndex, SettingItemRight(getString3(R.string.allow_replenish_punch), getString3(R.string.no_limit)))
+                fillType.contains("Week") -> recyclerAdapter.replaceData(allowReplenishIndex, SettingItemRight(string(R.string.allow_replenish_punch),
+                        String.format(string(R.string.times_week), fillType.substring(5))))
+                fillType.contains("Month") -> recyclerAdapter.replaceData(allowReplenishIndex, SettingItemRight(string(R.string.allow_replenish_punch),
+                        String.format(string(R.string.times_month), fillType.substring(6))))
+                fillType == "-1" -> recyclerAdapter.replaceData(allowReplenishIndex, SettingItemRight(string(R.string.allow_replenish_punch), string(R.string.no_limit)))
             }
-        } else recyclerAdapter.replaceData(allowReplenishIndex, SettingItemRight(getString3(R.string.allow_replenish_punch), getString3(R.string.not_allow)))
+        } else recyclerAdapter.replaceData(allowReplenishIndex, SettingItemRight(string(R.string.allow_replenish_punch), string(R.string.not_allow)))
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -673,16 +673,16 @@ class PunchSettingActivity : AppBaseActivity() {
         ("noteRuleWord = $noteRuleWord noteRuleImage = $noteRuleImage " +
                 "noteRuleAudio = $noteRuleAudio noteRuleVideo = $noteRuleVideo").logErrorDefaultTag()
         val ruleText = StringBuilder()
-        if (event.word != "0") ruleText.append(String.format(getString3(R.string.must_text_format), event.word))
-        if (event.image != "0") ruleText.append(getString3(R.string.must_pic))
-        if (event.audio != "0") ruleText.append(getString3(R.string.must_audio))
-        if (event.video != "0") ruleText.append(getString3(R.string.must_video))
+        if (event.word != "0") ruleText.append(String.format(string(R.string.must_text_format), event.word))
+        if (event.image != "0") ruleText.append(string(R.string.must_pic))
+        if (event.audio != "0") ruleText.append(string(R.string.must_audio))
+        if (event.video != "0") ruleText.append(string(R.string.must_video))
         // A "required" flag with no content rule is downgraded to not required, as in
         // rebuildPunchCreate.
         if (ruleText.isEmpty()) requiredNote = "0"
-        val allowMultiIndex = recyclerAdapter.findItemPosition(getString3(R.string.punch_note_must))
-        if (requiredNote == "1") recyclerAdapter.replaceData(allowMultiIndex, SettingItemRight(getString3(R.string.punch_note_must), ruleText.toString()))
-        else recyclerAdapter.replaceData(allowMultiIndex, SettingItemRight(getString3(R.string.punch_note_must), getString3(R.string.select_choice)))
+        val allowMultiIndex = recyclerAdapter.findItemPosition(string(R.string.punch_note_must))
+        if (requiredNote == "1") recyclerAdapter.replaceData(allowMultiIndex, SettingItemRight(string(R.string.punch_note_must), ruleText.toString()))
+        else recyclerAdapter.replaceData(allowMultiIndex, SettingItemRight(string(R.string.punch_note_must), string(R.string.select_choice)))
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -690,11 +690,11 @@ class PunchSettingActivity : AppBaseActivity() {
         Log.d("MyEventBus", "${this.javaClass.name} AutoTopicEvent $event")
         "autoTopic = ${event.auto}".logErrorDefaultTag()
         autoTopic = event.auto
-        val autoTopicIndex = recyclerAdapter.findItemPosition(getString3(R.string.punch_note_send_to_topic))
+        val autoTopicIndex = recyclerAdapter.findItemPosition(string(R.string.punch_note_send_to_topic))
         when (autoTopic) {
-            "0" -> recyclerAdapter.replaceData(autoTopicIndex, SettingItemRight(getString3(R.string.punch_note_send_to_topic), getString3(R.string.no_send_to_topic)))
-            "1" -> recyclerAdapter.replaceData(autoTopicIndex, SettingItemRight(getString3(R.string.punch_note_send_to_topic), getString3(R.string.all_send_to_topic)))
-            "2" -> recyclerAdapter.replaceData(autoTopicIndex, SettingItemRight(getString3(R.string.punch_note_send_to_topic), getString3(R.string.some_send_to_topic)))
+            "0" -> recyclerAdapter.replaceData(autoTopicIndex, SettingItemRight(string(R.string.punch_note_send_to_topic), string(R.string.no_send_to_topic)))
+            "1" -> recyclerAdapter.replaceData(autoTopicIndex, SettingItemRight(string(R.string.punch_note_send_to_topic), string(R.string.all_send_to_topic)))
+            "2" -> recyclerAdapter.replaceData(autoTopicIndex, SettingItemRight(string(R.string.punch_note_send_to_topic), string(R.string.some_send_to_topic)))
         }
     }
 
@@ -706,8 +706,8 @@ class PunchSettingActivity : AppBaseActivity() {
         // The row is found by rankText, which was chosen in onCreate, so the same label must be
         // used here.
         val dayStartIndex = recyclerAdapter.findItemPosition(rankText)
-        if (ownerJoin == "0") recyclerAdapter.replaceData(dayStartIndex, SettingItemRight(rankText, getString3(R.string.admin_rank_not)))
-        else recyclerAdapter.replaceData(dayStartIndex, SettingItemRight(rankText, getString3(R.string.admin_rank_join)))
+        if (ownerJoin == "0") recyclerAdapter.replaceData(dayStartIndex, SettingItemRight(rankText, string(R.string.admin_rank_not)))
+        else recyclerAdapter.replaceData(dayStartIndex, SettingItemRight(rankText, string(R.string.admin_rank_join)))
     }
 
     /**

@@ -23,8 +23,8 @@ import com.renrorel.german.MyApp
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.extension.dp2px
-import com.renrorel.german.extension.color as getColor2
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.color
+import com.renrorel.german.extension.string
 import com.renrorel.german.extension.svgDrawable as getSvgDrawable
 import com.renrorel.german.model.Empty
 import com.renrorel.german.model.SpaceActivity
@@ -56,7 +56,7 @@ class PunchUserCalendarListActivity : AppBaseActivity() {
     private val items: MutableList<Any> = mutableListOf()
     private val color: Int by lazy {
         SingleCoterieCache.getCoterie(identifier)?.space?.theme_color?.color()
-            ?: MyApp.instance.getColor2(R.color.colorAccent)
+            ?: MyApp.instance.color(R.color.colorAccent)
     }
     private val punchViewModel: PunchViewModel by lazy {
         ViewModelProvider(this)
@@ -75,7 +75,7 @@ class PunchUserCalendarListActivity : AppBaseActivity() {
         }
         setContentView(R.layout.activity_punch_user_calendar_list)
         val title = findViewById<EmojiAppCompatTextView>(ViewIds.midTitle)
-        title.text = getString3(R.string.punch_calendar_other_user)
+        title.text = string(R.string.punch_calendar_other_user)
         initViews()
         findViewById<RecyclerView>(ViewIds.recyclerView).addOnScrollListener(loadMoreListener)
         findViewById<RecyclerView>(ViewIds.recyclerView).setOnTouchListener { _, _ ->
@@ -190,7 +190,7 @@ class PunchUserCalendarListActivity : AppBaseActivity() {
             }.toList()
 
             if (pageIndex == 1 && data.isNotEmpty()) {
-                val rank = SubjectRank(MyApp.instance.getString3(R.string.member_list), color, subjectSort =
+                val rank = SubjectRank(MyApp.instance.string(R.string.member_list), color, subjectSort =
                 if (sortType == 0) {
                     SubjectSort.punch_day
                 } else {
@@ -209,7 +209,7 @@ class PunchUserCalendarListActivity : AppBaseActivity() {
             if (adapter.itemCount == 0) {
                 if (nickname.isNullOrBlank().not()) {
                     adapter.loadData(Empty(R.drawable.icon_empty_search,
-                        getString3(R.string.empty_search)))
+                        string(R.string.empty_search)))
                 }
             }
 
@@ -220,12 +220,12 @@ class PunchUserCalendarListActivity : AppBaseActivity() {
                 )
             }
             findViewById<SwipeRefreshLayout>(ViewIds.refresh).isRefreshing = false
-            loadMoreOnScroll = false
+            isLoadingPage = false
         }
     }
 
     override fun onRetryClick() {
-        loadMoreOnScroll = true
+        isLoadingPage = true
         loadPageUser(false, null)
     }
 

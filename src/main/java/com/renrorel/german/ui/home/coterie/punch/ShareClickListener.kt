@@ -10,7 +10,7 @@ import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.extension.TimeFormatUtils
 import com.renrorel.german.extension.escapeHtml
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.string
 import com.renrorel.german.extension.isDarkMode
 import com.renrorel.german.extension.toHexColor
 import com.renrorel.german.extension.truncate
@@ -74,7 +74,7 @@ internal class ShareClickListener(private val activity: PunchNoteShareActivity) 
                         // nickname, truncated to 10.
                         val title =
                             String.format(
-                                getString3(activity, R.string.reminder_you_punch),
+                                string(activity, R.string.reminder_you_punch),
                                 SingleCoterieCache.getCoterie(it.identifier)?.me?.nickname?.truncate(10)
                             )
                         val sharePunch = SharePunch(title, thumb, url)

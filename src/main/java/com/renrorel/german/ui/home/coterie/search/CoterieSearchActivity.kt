@@ -8,8 +8,8 @@ import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.api.response.CoterieSearchResponse
 import com.renrorel.german.extension.replaceStatusBarPaddingHeight as applyStatusBarPadding
-import com.renrorel.german.extension.color as getColor2
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.color
+import com.renrorel.german.extension.string
 import com.renrorel.german.extension.searchTextWatcher
 import com.renrorel.german.extension.safeText as textString
 import com.renrorel.german.model.Empty
@@ -121,13 +121,13 @@ class CoterieSearchActivity : AppBaseActivity() {
     }
 
     private fun search() {
-        loadMoreOnScroll = true
+        isLoadingPage = true
         SearchRequest.searchCoteriesByLabel(identifier, keyWord, searchPage, type, labelId, partitionId)
             .compose(handleResponse(identifier))
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .doFinally {
-                loadMoreOnScroll = false
+                isLoadingPage = false
                 refresh.isRefreshing = false
             }
             .subscribe({ showResults(it) }, { showResults(null) })
@@ -140,7 +140,7 @@ class CoterieSearchActivity : AppBaseActivity() {
             val items: List<Any> = if (labels) response.labels else response.topics
             if (searchPage == 1 && items.isNotEmpty()) {
                 val title = if (labels) R.string.label else R.string.topic
-                adapter.loadData(SettingItemTitle(getString3(title), getColor2(R.color.color_858585), 13f))
+                adapter.loadData(SettingItemTitle(string(title), color(R.color.color_858585), 13f))
             }
             autoLoadMore = if (labels) response.meta.labels_more else response.meta.topics_more
             if (items.isNotEmpty()) {
@@ -149,7 +149,7 @@ class CoterieSearchActivity : AppBaseActivity() {
             }
         }
         if (adapter.itemCount == 0) {
-            adapter.loadData(Empty(R.drawable.icon_empty_search, getString3(R.string.empty_search)))
+            adapter.loadData(Empty(R.drawable.icon_empty_search, string(R.string.empty_search)))
         }
     }
 }

@@ -10,8 +10,8 @@ import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.api.response.LabelResponse
 import com.renrorel.german.extension.replaceStatusBarPaddingHeight as applyStatusBarPadding
-import com.renrorel.german.extension.color as getColor2
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.color
+import com.renrorel.german.extension.string
 import com.renrorel.german.extension.searchTextWatcher
 import com.renrorel.german.extension.safeText as textString
 import com.renrorel.german.model.Empty
@@ -85,7 +85,7 @@ class LabelSearchActivity : AppBaseActivity() {
         val labels = intent.getSerializableExtra("labels") as List<Label>?
         keyWord = intent.getStringExtra("key") ?: ""
         if (labels != null) {
-            adapter.loadData(SettingItemTitle(getString3(R.string.label), getColor2(R.color.color_858585), 13f))
+            adapter.loadData(SettingItemTitle(string(R.string.label), color(R.color.color_858585), 13f))
             adapter.loadData(labels)
             // The labels passed in count as the first page, so the next load asks for page 2.
             pageIndex++
@@ -219,7 +219,7 @@ class LabelSearchActivity : AppBaseActivity() {
             // The section title is added only before the first page, and only when that page has
             // labels, so later pages never repeat it.
             if (pageIndex == 1 && it.labels.isNotEmpty())
-                adapter.loadData(SettingItemTitle(getString3(R.string.label), getColor2(R.color.color_858585), 13f))
+                adapter.loadData(SettingItemTitle(string(R.string.label), color(R.color.color_858585), 13f))
             // Paging stops when the server reports no more results, even if this page still added
             // labels.
             autoLoadMore = it.meta.more
@@ -233,19 +233,19 @@ class LabelSearchActivity : AppBaseActivity() {
         // Covers both a null response and a search with no hits: an empty list always shows the
         // empty-search placeholder.
         if (adapter.itemCount == 0) {
-            adapter.loadData(Empty(R.drawable.icon_empty_search, getString3(R.string.empty_search)))
+            adapter.loadData(Empty(R.drawable.icon_empty_search, string(R.string.empty_search)))
         }
     }
 
     override fun onRetryClick() {
         // Set before the request and cleared when it ends, so the retry covers exactly one load.
-        loadMoreOnScroll = true
+        isLoadingPage = true
         // Retry goes through the load-more path, which keeps pageIndex and the current list, so
         // the failed page is requested again.
         Observable.just(keyWord)
                 .compose(loadMoreTransformer())
                 .doFinally(Action {
-                    loadMoreOnScroll = false
+                    isLoadingPage = false
                 })
                 .subscribe({
                     handleLabels(it)

@@ -10,15 +10,15 @@ import com.renrorel.german.MyApp
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.extension.TimeFormatUtils
-import com.renrorel.german.extension.color as getColor2
+import com.renrorel.german.extension.color
 import com.renrorel.german.extension.mipmapDrawable as getMipmapDrawable
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.string
 import com.renrorel.german.extension.svgDrawable as getSvgDrawable
 import com.renrorel.german.model.KindMode
 import com.renrorel.german.ui.base.AppBaseActivity
 import com.renrorel.german.utils.AppConfig.CoterieUtils
 import com.renrorel.german.utils.KeyConstants.KeyHolder as ExtraKeys
-import com.renrorel.german.utils.getString as getString4
+import com.renrorel.german.utils.getString
 import com.renrorel.german.utils.putString
 import kotlinx.android.synthetic.main.activity_cost_duration.*
 import org.greenrobot.eventbus.EventBus
@@ -75,9 +75,9 @@ class CostDurationActivity : AppBaseActivity() {
                     // Switching to the fixed date is disabled once the stored mode is "period",
                     // and the dimmed colours make that visible.
                     relative_fix_date.isEnabled = false
-                    fix_data_txt.setTextColor(getColor2(this, R.color.color_664A4A4A))
-                    fixDateDuration.setTextColor(getColor2(this, R.color.color_66F9AA00))
-                    fix_data_txt2.setTextColor(getColor2(this, R.color.color_669B9B9B))
+                    fix_data_txt.setTextColor(color(this, R.color.color_664A4A4A))
+                    fixDateDuration.setTextColor(color(this, R.color.color_66F9AA00))
+                    fix_data_txt2.setTextColor(color(this, R.color.color_669B9B9B))
                     svg_cost_fix_time.background = selectedBackground
                     svg_cost_fix_date.setBackgroundResource(R.drawable.default_create_info_select_button)
                     info_check1.visibility = View.VISIBLE
@@ -97,7 +97,7 @@ class CostDurationActivity : AppBaseActivity() {
 
         } else {
             // No fee mode to follow: show the choice stored locally, if any
-            val saved = this.getString4(CoterieUtils.keyFeeType(), "")
+            val saved = this.getString(CoterieUtils.keyFeeType(), "")
             // An empty saved value means nothing was picked yet, so both options stay unselected.
             if (saved == "") {
                 svg_cost_fix_date.setBackgroundResource(R.drawable.default_create_info_select_button)
@@ -124,15 +124,15 @@ class CostDurationActivity : AppBaseActivity() {
             // Either timestamp being 0 means no range is set, so the default one-year range is
             // shown instead of a range starting or ending at 0.
             if (datePeriod.expireAt != 0L && datePeriod.availableAt != 0L) {
-                fixDateDuration.text = "${getString3(R.string.period_data)}${TimeFormatUtils.formatYmdDotShort(
+                fixDateDuration.text = "${string(R.string.period_data)}${TimeFormatUtils.formatYmdDotShort(
                     datePeriod.availableAt
                 )}-${TimeFormatUtils.formatYmdDotShort(datePeriod.expireAt)}"
             } else {
                 fixDateDuration.text =
-                    "${getString3(R.string.period_data)}${TimeFormatUtils.formatDateRangeOneYear()}"
+                    "${string(R.string.period_data)}${TimeFormatUtils.formatDateRangeOneYear()}"
             }
         } else {
-            fixDateDuration.text = "${getString3(R.string.period_data)}${TimeFormatUtils.formatDateRangeOneYear()}"
+            fixDateDuration.text = "${string(R.string.period_data)}${TimeFormatUtils.formatDateRangeOneYear()}"
         }
 
         relative_fix_time.setOnClickListener {
@@ -174,7 +174,7 @@ class CostDurationActivity : AppBaseActivity() {
             finish()
         }
 
-        midTitle.text = getString3(R.string.setting_validity)
+        midTitle.text = string(R.string.setting_validity)
     }
 
 

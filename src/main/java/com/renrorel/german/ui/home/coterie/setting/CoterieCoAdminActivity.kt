@@ -7,9 +7,9 @@ import android.view.View
 import androidx.lifecycle.ViewModelProvider
 import com.renrorel.german.R
 import com.renrorel.german.extension.dp2px
-import com.renrorel.german.extension.color as getColor2
+import com.renrorel.german.extension.color
 import com.renrorel.german.extension.dimen as getDimenPixelSize
-import com.renrorel.german.extension.string as getString2
+import com.renrorel.german.extension.string
 import com.renrorel.german.extension.svgDrawable as getSvgDrawable
 import com.renrorel.german.model.Division
 import com.renrorel.german.model.SettingItemNormal
@@ -103,7 +103,7 @@ class CoterieCoAdminActivity : AppBaseActivity() {
     // Only sets up the toolbar title and the back button; nothing here touches audio.
     private fun clearFloatAudio() {
         // 修改 toolBar 样式
-        midTitle.text = getString2(R.string.setting_co_owner)
+        midTitle.text = string(R.string.setting_co_owner)
         toolbar.navigationIcon = getSvgDrawable(this, R.drawable.svg_back_dark)
         toolbar.setNavigationOnClickListener {
             finish()
@@ -122,7 +122,7 @@ class CoterieCoAdminActivity : AppBaseActivity() {
                     // Member rows, framed by dividers, are added whenever at least one member
                     // comes back, a single member included.
                     if (data.members.size > 0) {
-                        adapter.loadData(Division(this.getColor2(R.color.colorWindowGreyBg), this.dp2px(30f)))
+                        adapter.loadData(Division(this.color(R.color.colorWindowGreyBg), this.dp2px(30f)))
                         adapter.loadData(data.members)
                         adapter.loadData(Division(0, this.getDimenPixelSize(R.dimen.dimen_100), false))
                     } else {
@@ -143,7 +143,7 @@ class CoterieCoAdminActivity : AppBaseActivity() {
         loading(true, true)
         coterieViewModel.removeCoAdmin(identifier, info.id!!) {
             loading(false)
-            ToastUtils.showToast(this, getString2(R.string.space_info_succeed))
+            ToastUtils.showToast(this, string(R.string.space_info_succeed))
             // Removes just this row locally instead of reloading the whole list.
             adapter.removeData(info)
         }
@@ -171,7 +171,7 @@ class CoterieCoAdminActivity : AppBaseActivity() {
             it?.let { it1 -> userIds.add(it1) }
         }
         coteOperationViewModel.addCoAdmins(identifier, userIds, {
-            ToastUtils.showToast(this, getString2(R.string.space_info_succeed))
+            ToastUtils.showToast(this, string(R.string.space_info_succeed))
             // The list reloads only on success; the loading indicator is cleared in the trailing
             // lambda.
             loadAllAdmins()

@@ -22,8 +22,8 @@ import com.renrorel.german.api.response.CoterieDetailResponse
 import com.renrorel.german.db.cache.feed.FeedCoterieCacheWriter
 import com.renrorel.german.extension.replaceStatusBarPaddingHeight as applyStatusBarPadding
 import com.renrorel.german.extension.dp2px
-import com.renrorel.german.extension.color as getColor2
-import com.renrorel.german.extension.string as getString2
+import com.renrorel.german.extension.color
+import com.renrorel.german.extension.string
 import com.renrorel.german.extension.svgDrawable as getSvgDrawable
 import com.renrorel.german.utils.screenWidth
 import com.renrorel.german.model.ColorType
@@ -147,7 +147,7 @@ class CoterieInfoDetailActivity : AppBaseActivity() {
             toolbar.setNavigationOnClickListener { finish() }
             midTitle.text = space.name
             toolbar.navigationIcon = getSvgDrawable(R.drawable.svg_back_light)
-            midTitle.setTextColor(getColor2(R.color.color_FFFFFF))
+            midTitle.setTextColor(color(R.color.color_FFFFFF))
             appbar.background.alpha = 0
 
             val tc = space.theme_color
@@ -168,7 +168,7 @@ class CoterieInfoDetailActivity : AppBaseActivity() {
             }
 
             GlideLoader.with(this).load(space.icon?.url)
-                .transform(CircleBorderTransformation(2f, getColor2(R.color.color_FFFFFF)))
+                .transform(CircleBorderTransformation(2f, color(R.color.color_FFFFFF)))
                 .into(head_img)
         }
     }
@@ -187,10 +187,10 @@ class CoterieInfoDetailActivity : AppBaseActivity() {
             // title change to their dark colours.
             if (radio > 0.8) {
                 toolbar.navigationIcon = getSvgDrawable(R.drawable.svg_back_dark)
-                midTitle.setTextColor(getColor2(R.color.colorTitleTextLevel1))
+                midTitle.setTextColor(color(R.color.colorTitleTextLevel1))
             } else {
                 toolbar.navigationIcon = getSvgDrawable(R.drawable.svg_back_light)
-                midTitle.setTextColor(getColor2(R.color.color_FFFFFF))
+                midTitle.setTextColor(color(R.color.color_FFFFFF))
             }
             midTitle.alpha = radio
 
@@ -237,7 +237,7 @@ class CoterieInfoDetailActivity : AppBaseActivity() {
             val me = detail.me ?: return@setOnClickListener
             if (me.expired) {
                 MyApp.instance.showToast(
-                    MyApp.instance.getString2(R.string.not_pay_watch_limit)
+                    MyApp.instance.string(R.string.not_pay_watch_limit)
                 )
                 return@setOnClickListener
             }
@@ -258,7 +258,7 @@ class CoterieInfoDetailActivity : AppBaseActivity() {
             val me = detail.me ?: return@setOnClickListener
             if (me.expired) {
                 MyApp.instance.showToast(
-                    MyApp.instance.getString2(R.string.not_pay_watch_limit)
+                    MyApp.instance.string(R.string.not_pay_watch_limit)
                 )
                 return@setOnClickListener
             }
@@ -422,7 +422,7 @@ class CoterieInfoDetailActivity : AppBaseActivity() {
                 // The success toast and SpaceUpdateEvent are sent only when a response arrives.
                 // The error handler below runs only if a message is also present.
                 if (response != null) {
-                    toast(getString2(R.string.modify_succeed))
+                    toast(string(R.string.modify_succeed))
 
                     // This activity receives its own event, which rebuilds the header and list from
                     // the updated cache.

@@ -8,9 +8,9 @@ import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.extension.dp2px
 import com.renrorel.german.extension.findIndexWithTitle as findPositionByTitle
-import com.renrorel.german.extension.color as getColor2
+import com.renrorel.german.extension.color
 import com.renrorel.german.extension.dimen as getDimenPixelSize
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.string
 import com.renrorel.german.extension.svgDrawable as getSvgDrawable
 import com.renrorel.german.extension.isVisibility as setVisible
 import com.renrorel.german.model.Division
@@ -69,16 +69,16 @@ class CoterieInfoSettingActivity : AppBaseActivity() {
             adapter.loadData(SettingHeader(it))
             // The tip shows for every role except member, including when the role is null.
             if (coterie.me?.role != UserRole.member) {
-                adapter.loadData(SettingTip(getString3(R.string.tip_info)))
+                adapter.loadData(SettingTip(string(R.string.tip_info)))
             }
             adapter.loadData(Line(2, dp2px(0f)))
-            adapter.loadData(Division(getColor2(R.color.colorWindowBg), dp2px(10f)))
+            adapter.loadData(Division(color(R.color.colorWindowBg), dp2px(10f)))
             // The feature flag is checked separately for each row. When it is on, the join-way and
             // search rows are left out.
             if (isFeatureEnabled()) {
-                adapter.loadData(SettingItemTitle(getString(R.string.home), getColor2(R.color.colorSettingText), 13f))
+                adapter.loadData(SettingItemTitle(getString(R.string.home), color(R.color.colorSettingText), 13f))
             } else {
-                adapter.loadData(SettingItemTitle(getString(R.string.join_space), getColor2(R.color.colorSettingText), 13f))
+                adapter.loadData(SettingItemTitle(getString(R.string.join_space), color(R.color.colorSettingText), 13f))
             }
             if (!isFeatureEnabled()) {
                 adapter.loadData(SettingItemNormal(getString(R.string.setting_join_way)))
@@ -92,7 +92,7 @@ class CoterieInfoSettingActivity : AppBaseActivity() {
                 adapter.loadData(SettingItemSwitch(getString(R.string.search_space), it.search, coterie.me?.role == UserRole.admin))
             }
             adapter.loadData(Line(2, dp2px(10f)))
-            adapter.loadData(SettingItemTitle(getString(R.string.space_fun), getColor2(R.color.colorSettingText), 13f))
+            adapter.loadData(SettingItemTitle(getString(R.string.space_fun), color(R.color.colorSettingText), 13f))
             // A blocked space always shows this switch as off, whatever the chatroom value is.
             if (it.blocked) {
                 adapter.loadData(SettingItemSwitch(getString(R.string.all_user_im), false, coterie.me?.role == UserRole.admin))
@@ -105,7 +105,7 @@ class CoterieInfoSettingActivity : AppBaseActivity() {
             if (coterie.me?.role == UserRole.admin) {
                 // This reads the cache again rather than using the coterie fetched above. A later
                 // DefaultOpenSelectState event replaces this row in place.
-                adapter.loadData(SettingItemRight(getString(R.string.open_goods_item), getString3(if (SingleCoterieCache.instance.getCoterie(identifier)?.open_good_things == true) R.string.already_open else R.string.not_open_yet)))
+                adapter.loadData(SettingItemRight(getString(R.string.open_goods_item), string(if (SingleCoterieCache.instance.getCoterie(identifier)?.open_good_things == true) R.string.already_open else R.string.not_open_yet)))
             }
             // The top-label row is added only when the coterie is not an open area.
             if (!coterie.isOpenArea()) {
@@ -119,7 +119,7 @@ class CoterieInfoSettingActivity : AppBaseActivity() {
                 adapter.loadData(SettingItemNormal(getString(R.string.setting_co_admin_permission)))
                 adapter.loadData(SettingItemNormal(getString(R.string.setting_member_permission)))
             }
-            adapter.loadData(Division(getColor2(R.color.colorWindowBg), getDimenPixelSize(R.dimen.dimen_5), line = false))
+            adapter.loadData(Division(color(R.color.colorWindowBg), getDimenPixelSize(R.dimen.dimen_5), line = false))
         }
     }
 
@@ -133,8 +133,8 @@ class CoterieInfoSettingActivity : AppBaseActivity() {
     private fun onPageFinished() {
         toolbar.navigationIcon = getSvgDrawable(R.drawable.svg_back_dark)
         toolbar.setNavigationOnClickListener { finish() }
-        midTitle.text = getString3(R.string.space_setting)
-        midSubTitle.text = getString3(R.string.only_co_and_admin_can_set)
+        midTitle.text = string(R.string.space_setting)
+        midSubTitle.text = string(R.string.only_co_and_admin_can_set)
         midSubTitle.setVisible(true)
     }
 
@@ -148,7 +148,7 @@ class CoterieInfoSettingActivity : AppBaseActivity() {
         // Position 0 is skipped as well as "not found". When the list is built, the header row
         // comes first, so this row is never at 0.
         if (index > 0) {
-            adapter.replaceData(index, SettingItemRight(getString(R.string.open_goods_item), getString3(if (event.open) R.string.already_open else R.string.not_open_yet)))
+            adapter.replaceData(index, SettingItemRight(getString(R.string.open_goods_item), string(if (event.open) R.string.already_open else R.string.not_open_yet)))
         }
     }
 

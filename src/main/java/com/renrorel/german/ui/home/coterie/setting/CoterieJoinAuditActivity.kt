@@ -15,14 +15,14 @@ import androidx.lifecycle.ViewModelProvider
 import com.renrorel.german.R
 import com.renrorel.german.db.cache.feed.FeedCoterieCacheWriter
 import com.renrorel.german.extension.svgDrawable as getSvgDrawable
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.string
 import com.renrorel.german.model.JoinMode
 import com.renrorel.german.network.viewmodel.CoterieViewModel as CoterieOperationViewModel
 import com.renrorel.german.ui.base.AppBaseActivity
 import com.renrorel.german.utils.AppConfig
 import com.renrorel.german.utils.KeyConstants
 import com.renrorel.german.utils.RequestCodes
-import com.renrorel.german.utils.getString as getString4
+import com.renrorel.german.utils.getString
 import com.renrorel.german.utils.logErrorDefaultTag
 import com.renrorel.german.utils.putString
 import com.renrorel.german.SingleCoterieCache
@@ -70,7 +70,7 @@ class CoterieJoinAuditActivity : AppBaseActivity() {
         setContentView(R.layout.activity_coterie_join_audit)
 
         ViewIds.midTitle.apply {
-            findViewById<EmojiAppCompatTextView>(this).text = getString3(R.string.setting_join_way)
+            findViewById<EmojiAppCompatTextView>(this).text = string(R.string.setting_join_way)
         }
 
         // This must be read before onPageFinished, which picks between the saved and cached mode
@@ -188,7 +188,7 @@ class CoterieJoinAuditActivity : AppBaseActivity() {
                 joinMode = this.new_join_mode
                 // The saved preference defaults to "free" when nothing was stored, and that string
                 // is expected to match JoinMode.free.name.
-                val joinModeTemp = this@CoterieJoinAuditActivity.getString4(AppConfig.CoterieUtils.joinModeKey(), "free")
+                val joinModeTemp = this@CoterieJoinAuditActivity.getString(AppConfig.CoterieUtils.joinModeKey(), "free")
                 // In the join-way flow the locally saved mode is shown instead of the coterie's current one
                 val joinModeTemp4Judge = if (fromJoinWay) {
                     joinModeTemp

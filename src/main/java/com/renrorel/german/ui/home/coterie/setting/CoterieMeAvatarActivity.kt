@@ -18,8 +18,8 @@ import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.api.request.UpdateSpaceMeRequest
 import com.renrorel.german.db.cache.feed.FeedCoterieCacheWriter
 import com.renrorel.german.extension.dp2px
-import com.renrorel.german.extension.color as getColor2
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.color
+import com.renrorel.german.extension.string
 import com.renrorel.german.extension.svgDrawable as getSvgDrawable
 import com.renrorel.german.model.Division
 import com.renrorel.german.model.Line
@@ -93,7 +93,7 @@ class CoterieMeAvatarActivity : AppBaseActivity() {
     }
 
     private fun initViews() {
-        midTitle.text = getString3(R.string.avatar)
+        midTitle.text = string(R.string.avatar)
         toolbar.setNavigationIcon(getSvgDrawable(R.drawable.svg_back_dark))
         toolbar.setNavigationOnClickListener {
             finish()
@@ -114,7 +114,7 @@ class CoterieMeAvatarActivity : AppBaseActivity() {
             // A bare return here exits initViews. With no cached avatar url, neither image is
             // loaded.
             val url = this.me?.avatar?.url ?: return
-            val bgColor = SingleCoterieCache.instance.getCoterie(identifier)?.space?.theme_color?.color() ?: getColor2(R.color.color_000000)
+            val bgColor = SingleCoterieCache.instance.getCoterie(identifier)?.space?.theme_color?.color() ?: color(R.color.color_000000)
 
             GlideLoader.with(avatar).load(url + ImageUrlUtils.ossResizeSuffixForView(avatar))
                     .transform(CircleBorderTransformation(3F, bgColor))
@@ -186,7 +186,7 @@ class CoterieMeAvatarActivity : AppBaseActivity() {
                     imagePath = filePath
 
                     val color = SingleCoterieCache.instance.getCoterie(identifier)?.space?.theme_color?.color()
-                            ?: getColor2(R.color.color_000000)
+                            ?: color(R.color.color_000000)
                     // Memory and disk caching are off because picName is the same "crop.png" on
                     // every crop. A cached image for that file could show an earlier crop instead
                     // of the new one.
@@ -244,7 +244,7 @@ class CoterieMeAvatarActivity : AppBaseActivity() {
                         // Cleared on every response, success or failure.
                         loading(false)
                         response?.apply {
-                            ToastUtils.showToast(this@CoterieMeAvatarActivity, getString3(R.string.space_info_succeed))
+                            ToastUtils.showToast(this@CoterieMeAvatarActivity, string(R.string.space_info_succeed))
                             // The cached member avatar is replaced. The space admin entry is
                             // replaced only when the response role is admin. The updated coterie
                             // is then persisted.
@@ -273,7 +273,7 @@ class CoterieMeAvatarActivity : AppBaseActivity() {
         // On success the cached avatar falls back to the session user's avatar. The admin copy
         // follows when the member role is admin.
         coteOperationViewModel.deleteAvatar(identifier) {
-            ToastUtils.showToast(this@CoterieMeAvatarActivity, getString3(R.string.delete_success))
+            ToastUtils.showToast(this@CoterieMeAvatarActivity, string(R.string.delete_success))
 
             // 修改我在 Coterie 中的信息缓存
             val me = SingleCoterieCache.instance.getCoterie(identifier)?.me
@@ -305,24 +305,24 @@ class CoterieMeAvatarActivity : AppBaseActivity() {
         dialog.getAdapter().apply {
             this.register(RegisterItem(R.layout.layout_menu_feed, MenuFeedCard::class.java, menuItemClickListener))
             // 相机
-            this.loadData(Menu(getString3(R.string.take_photo)))
+            this.loadData(Menu(string(R.string.take_photo)))
             // 相册
-            this.loadData(Menu(getString3(R.string.album)))
+            this.loadData(Menu(string(R.string.album)))
             // 保存头像
-            this.loadData(Menu(getString3(R.string.save_image)))
+            this.loadData(Menu(string(R.string.save_image)))
 
             // 删除头像
             if (me.avatar.url != SessionStore.user?.avatar?.url) {
                 // Offered only when the space avatar url differs from the session user's avatar
                 // url. When both match there is nothing space-specific to delete.
-                this.loadData(Menu(getString3(R.string.delete_this_avatar), getColor2(R.color.colorAccent)))
+                this.loadData(Menu(string(R.string.delete_this_avatar), color(R.color.colorAccent)))
             }
 
             // 分割框
             this.loadData(Division(0, dp2px(10F)))
             this.loadData(Line(1, 0))
             // 取消
-            this.loadData(Menu(getString3(R.string.cancel), getColor2(R.color.color_758C94)))
+            this.loadData(Menu(string(R.string.cancel), color(R.color.color_758C94)))
         }
         menuDialog = dialog
     }
@@ -355,7 +355,7 @@ class CoterieMeAvatarActivity : AppBaseActivity() {
             // distinct.
             val menu = view.tag as Menu
             val title = menu.title
-            if (title == activity.getString3(R.string.take_photo)) {
+            if (title == activity.string(R.string.take_photo)) {
                 // Each action runs only once its permissions are granted. Denial does nothing.
                 Azure(activity)
                         .permissions(permission.CAMERA)
@@ -365,7 +365,7 @@ class CoterieMeAvatarActivity : AppBaseActivity() {
                             }
                         }
                         .request()
-            } else if (title == activity.getString3(R.string.album)) {
+            } else if (title == activity.string(R.string.album)) {
                 Azure(activity)
                         .permissions(permission.READ_EXTERNAL_STORAGE)
                         .subscribe { success ->
@@ -374,7 +374,7 @@ class CoterieMeAvatarActivity : AppBaseActivity() {
                             }
                         }
                         .request()
-            } else if (title == activity.getString3(R.string.save_image)) {
+            } else if (title == activity.string(R.string.save_image)) {
                 Azure(activity)
                         .permissions(permission.READ_EXTERNAL_STORAGE, permission.WRITE_EXTERNAL_STORAGE)
                         .subscribe { success ->
@@ -387,17 +387,17 @@ class CoterieMeAvatarActivity : AppBaseActivity() {
                             }
                         }
                         .request()
-            } else if (title == activity.getString3(R.string.delete_this_avatar)) {
+            } else if (title == activity.string(R.string.delete_this_avatar)) {
                 val fragmentManager = activity.supportFragmentManager
                 val dialog = AskDialog.create().apply {
-                    this.title = activity.getString3(R.string.delete_this_avatar_ask)
+                    this.title = activity.string(R.string.delete_this_avatar_ask)
                     this.sureClick {
                         // Deletion happens only after the confirm dialog's sure click.
                         activity.deleteAvatar()
                     }
                 }
                 dialog.show(fragmentManager, AskDialog::class.java.simpleName)
-            } else if (title == activity.getString3(R.string.cancel)) {
+            } else if (title == activity.string(R.string.cancel)) {
                 activity.menuDialog?.dismiss()
             }
         }

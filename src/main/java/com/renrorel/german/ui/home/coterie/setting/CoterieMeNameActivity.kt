@@ -11,7 +11,7 @@ import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.api.request.UpdateSpaceMeRequest
 import com.renrorel.german.db.cache.feed.FeedCoterieCacheWriter
 import com.renrorel.german.extension.safeText as getInputText
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.string
 import com.renrorel.german.extension.svgDrawable as getSvgDrawable
 import com.renrorel.german.extension.safeEndSelection as moveCursorToEnd
 import com.renrorel.german.ui.base.AppBaseActivity
@@ -41,7 +41,7 @@ class CoterieMeNameActivity : AppBaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_coterie_name)
 
-        midTitle.text = getString3(this, R.string.nickname)
+        midTitle.text = string(this, R.string.nickname)
         clearFloatAudio()
 
         clear.setOnClickListener {
@@ -127,7 +127,7 @@ class CoterieMeNameActivity : AppBaseActivity() {
                     finish()
                 }
             } else {
-                ToastUtils.show(this, getString3(this, R.string.input_empty))
+                ToastUtils.show(this, string(this, R.string.input_empty))
             }
 
             return@setOnMenuItemClickListener true
@@ -152,7 +152,7 @@ class CoterieMeNameActivity : AppBaseActivity() {
                             // null userInfo.
                             loading(false)
                             userInfo?.let {
-                                ToastUtils.show(this@CoterieMeNameActivity, getString3(this@CoterieMeNameActivity, R.string.space_info_succeed))
+                                ToastUtils.show(this@CoterieMeNameActivity, string(this@CoterieMeNameActivity, R.string.space_info_succeed))
                                 //下次进入 与缓存保持一致
                                 val coterie = SingleCoterieCache.instance.getCoterie(identifier)
                                 coterie?.let {
@@ -187,11 +187,11 @@ class CoterieMeNameActivity : AppBaseActivity() {
         if (nameEdit.getInputText().isNotEmpty() &&
                 nameEdit.getInputText().toString() != SingleCoterieCache.instance.getCoterie(identifier)?.me?.nickname) {
             val promptDialog = AskDialog.AskDialogFactory.create()
-            promptDialog.title = this.getString3(R.string.exit_edit)
-            promptDialog.sureClick(getString3(this, R.string.exit)) {
+            promptDialog.title = this.string(R.string.exit_edit)
+            promptDialog.sureClick(string(this, R.string.exit)) {
                 finish()
             }
-            promptDialog.cancelText = this.getString3(R.string.re_edit)
+            promptDialog.cancelText = this.string(R.string.re_edit)
             promptDialog.show(supportFragmentManager, AskDialog::class.java.simpleName)
         } else {
             finish()

@@ -9,7 +9,7 @@ import androidx.lifecycle.ViewModelProvider
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.db.cache.feed.FeedCoterieCacheWriter
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.string
 import com.renrorel.german.extension.svgDrawable as getSvgDrawable
 import com.renrorel.german.extension.safeEndSelection as moveCursorToEnd
 import com.renrorel.german.extension.safeText as textOf
@@ -61,7 +61,7 @@ class CoterieNameActivity : AppBaseActivity() {
         // Mode comes from the "value" extra. Anything other than "group_chat", including a missing
         // extra, edits the space name.
         if (type == "group_chat") {
-            midTitle.text = getString3(this, R.string.group_chat_name_edit)
+            midTitle.text = string(this, R.string.group_chat_name_edit)
             nameEdit.setText(default)
             nameEdit.setSelection(default.length)
         } else {
@@ -72,7 +72,7 @@ class CoterieNameActivity : AppBaseActivity() {
                 nameEdit.setText(it)
                 nameEdit.setSelection(it.length)
             }
-            midTitle.text = getString3(this, R.string.space_name)
+            midTitle.text = string(this, R.string.space_name)
         }
         setupToolbar()
         clear.setOnClickListener {
@@ -151,7 +151,7 @@ class CoterieNameActivity : AppBaseActivity() {
                 // reload.
                 coterieOperationViewModel.updateSpaceName(identifier, value) {
                     loading(false)
-                    this.showToast(this.getString3(R.string.space_info_succeed))
+                    this.showToast(this.string(R.string.space_info_succeed))
                     SingleCoterieCache.instance.getCoterie(identifier)?.let { detail ->
                         detail.space = it
                         FeedCoterieCacheWriter.saveCoterieDetail(
@@ -167,7 +167,7 @@ class CoterieNameActivity : AppBaseActivity() {
             }
 
         } else {
-            this.showToast(this.getString3(R.string.input_empty))
+            this.showToast(this.string(R.string.input_empty))
         }
     }
 
@@ -182,11 +182,11 @@ class CoterieNameActivity : AppBaseActivity() {
             // coterie is not cached.
             if (value != name) {
                 AskDialog.create().apply {
-                    title = getString3(this@CoterieNameActivity, R.string.exit_edit)
-                    sureClick(getString3(this@CoterieNameActivity, R.string.exit)) {
+                    title = string(this@CoterieNameActivity, R.string.exit_edit)
+                    sureClick(string(this@CoterieNameActivity, R.string.exit)) {
                         finish()
                     }
-                    cancelText = getString3(this@CoterieNameActivity, R.string.re_edit)
+                    cancelText = string(this@CoterieNameActivity, R.string.re_edit)
                 }.show(
                         supportFragmentManager,
                         com.renrorel.german.widget.dialog.AskDialog::class.java.simpleName

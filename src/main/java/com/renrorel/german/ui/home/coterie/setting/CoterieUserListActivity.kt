@@ -21,7 +21,7 @@ import com.renrorel.german.api.response.CoterieDetailResponse
 import com.renrorel.german.extension.TimeFormatUtils
 import com.renrorel.german.extension.appendIdentifier
 import com.renrorel.german.extension.hasTitle as containsTitle
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.string
 import com.renrorel.german.extension.svgDrawable as getSvgDrawable
 import com.renrorel.german.extension.removeDatas as removeItems
 import com.renrorel.german.extension.isVisibility as setVisible
@@ -135,7 +135,7 @@ class CoterieUserListActivity : AppBaseActivity() {
         showJoinRequest = intent.getBooleanExtra(KeyConstants.ExtraKeys.showJoinRequest(), false)
 
         setContentView(R.layout.activity_coterie_user_list)
-        midTitle.text = this.getString3(R.string.space_user)
+        midTitle.text = this.string(R.string.space_user)
 
         setupToolbar()
 
@@ -167,15 +167,15 @@ class CoterieUserListActivity : AppBaseActivity() {
                                 when (index) {
                                     0 -> {
                                         this@CoterieUserListActivity.sortKey = ""
-                                        (view as TextView).text = this@CoterieUserListActivity.getString3(R.string.default_rank)
+                                        (view as TextView).text = this@CoterieUserListActivity.string(R.string.default_rank)
                                     }
                                     1 -> {
                                         this@CoterieUserListActivity.sortKey = "active"
-                                        (view as TextView).text = this@CoterieUserListActivity.getString3(R.string.sort_by_active)
+                                        (view as TextView).text = this@CoterieUserListActivity.string(R.string.sort_by_active)
                                     }
                                     2 -> {
                                         this@CoterieUserListActivity.sortKey = "topics"
-                                        (view as TextView).text = this@CoterieUserListActivity.getString3(R.string.sort_by_topic)
+                                        (view as TextView).text = this@CoterieUserListActivity.string(R.string.sort_by_topic)
                                     }
                                     else -> {
                                     }
@@ -291,7 +291,7 @@ class CoterieUserListActivity : AppBaseActivity() {
                     if (conversation != null) {
                         ImChatActivity.open(this@CoterieUserListActivity, conversation)
                     } else {
-                        ToastUtils.showToast(this@CoterieUserListActivity, this@CoterieUserListActivity.getString3(R.string.join_chat_error))
+                        ToastUtils.showToast(this@CoterieUserListActivity, this@CoterieUserListActivity.string(R.string.join_chat_error))
                     }
                 }
             })
@@ -352,7 +352,7 @@ class CoterieUserListActivity : AppBaseActivity() {
                 val notifyCount: Int = response.applies_count
                 // 显示待加入空间请求数量
                 if (showJoinRequest && (notifyCount > 0 || response.has_applies)) {
-                    adapter.loadData(IconRight(text = getString3(R.string.join_space_request), badge = "${notifyCount}"))
+                    adapter.loadData(IconRight(text = string(R.string.join_space_request), badge = "${notifyCount}"))
                 }
 
                 if (!isMember) {
@@ -362,9 +362,9 @@ class CoterieUserListActivity : AppBaseActivity() {
                 if (!response.members.isNullOrEmpty() && sortKey.isEmpty()) {
                     val coteire = SingleCoterieCache.instance.getCoterie(identifier)
                     val customNames = coteire?.memberNameCustom
-                    items.add(0, MemberSortTitle(String.format(getString3(R.string.admin_and_co_admin_replace), customNames?.admin
-                            ?: getString3(R.string.admin), customNames?.coAdmin
-                            ?: getString3(R.string.co_admin))))
+                    items.add(0, MemberSortTitle(String.format(string(R.string.admin_and_co_admin_replace), customNames?.admin
+                            ?: string(R.string.admin), customNames?.coAdmin
+                            ?: string(R.string.co_admin))))
                 }
             }
 
@@ -387,9 +387,9 @@ class CoterieUserListActivity : AppBaseActivity() {
             adapter.loadData(items)
             refresh.isRefreshing = false
 
-            loadMoreOnScroll = false
+            isLoadingPage = false
         }, onFailed = {
-            loadMoreOnScroll = false
+            isLoadingPage = false
         })
     }
 
@@ -440,50 +440,50 @@ class CoterieUserListActivity : AppBaseActivity() {
         }
 
         if (insideWeek.isNotEmpty()) {
-            if (!adapter.containsTitle(getString3(R.string.in_week))) {
-                items.add(MemberSortTitle(getString3(R.string.in_week)))
+            if (!adapter.containsTitle(string(R.string.in_week))) {
+                items.add(MemberSortTitle(string(R.string.in_week)))
             }
             items.addAll(insideWeek)
         }
         if (outsideWeek.isNotEmpty()) {
-            if (!adapter.containsTitle(getString3(R.string.out_week))) {
-                items.add(MemberSortTitle(getString3(R.string.out_week)))
+            if (!adapter.containsTitle(string(R.string.out_week))) {
+                items.add(MemberSortTitle(string(R.string.out_week)))
             }
             items.addAll(outsideWeek)
         }
         if (outsideMonth.isNotEmpty()) {
-            if (!adapter.containsTitle(getString3(R.string.out_month))) {
-                items.add(MemberSortTitle(getString3(R.string.out_month)))
+            if (!adapter.containsTitle(string(R.string.out_month))) {
+                items.add(MemberSortTitle(string(R.string.out_month)))
             }
             items.addAll(outsideMonth)
         }
         if (outside3Month.isNotEmpty()) {
-            if (!adapter.containsTitle(getString3(R.string.out_3month))) {
-                items.add(MemberSortTitle(getString3(R.string.out_3month)))
+            if (!adapter.containsTitle(string(R.string.out_3month))) {
+                items.add(MemberSortTitle(string(R.string.out_3month)))
             }
             items.addAll(outside3Month)
         }
         if (outside6Month.isNotEmpty()) {
-            if (!adapter.containsTitle(getString3(R.string.out_6month))) {
-                items.add(MemberSortTitle(getString3(R.string.out_6month)))
+            if (!adapter.containsTitle(string(R.string.out_6month))) {
+                items.add(MemberSortTitle(string(R.string.out_6month)))
             }
             items.addAll(outside6Month)
         }
         if (outsideYear.isNotEmpty()) {
-            if (!adapter.containsTitle(getString3(R.string.out_year))) {
-                items.add(MemberSortTitle(getString3(R.string.out_year)))
+            if (!adapter.containsTitle(string(R.string.out_year))) {
+                items.add(MemberSortTitle(string(R.string.out_year)))
             }
             items.addAll(outsideYear)
         }
         if (outside2Year.isNotEmpty()) {
-            if (!adapter.containsTitle(getString3(R.string.out_2year))) {
-                items.add(MemberSortTitle(getString3(R.string.out_2year)))
+            if (!adapter.containsTitle(string(R.string.out_2year))) {
+                items.add(MemberSortTitle(string(R.string.out_2year)))
             }
             items.addAll(outside2Year)
         }
         if (outside3Year.isNotEmpty()) {
-            if (!adapter.containsTitle(getString3(R.string.out_3year))) {
-                items.add(MemberSortTitle(getString3(R.string.out_3year)))
+            if (!adapter.containsTitle(string(R.string.out_3year))) {
+                items.add(MemberSortTitle(string(R.string.out_3year)))
             }
             items.addAll(outside3Year)
         }
@@ -504,7 +504,7 @@ class CoterieUserListActivity : AppBaseActivity() {
                 // 非成员用户全部添加
                 items.addAll(response.members.filter { it.role != UserRole.member })
                 // 添加 成员: 分组头
-                items.add(items.count(), MemberSortTitle(appendIdentifier(this@CoterieUserListActivity.getString3(R.string.member), identifier)))
+                items.add(items.count(), MemberSortTitle(appendIdentifier(this@CoterieUserListActivity.string(R.string.member), identifier)))
                 // 最后,添加成员
                 items.addAll(response.members.filter { it.role == UserRole.member })
             } else {
@@ -517,7 +517,7 @@ class CoterieUserListActivity : AppBaseActivity() {
                 val addedItem = adapter.getData(adapter.itemCount - 1)
 
                 if (addedItem is UserInfo && addedItem.role != UserRole.member) {
-                    items.add(0, MemberSortTitle(appendIdentifier(this@CoterieUserListActivity.getString3(R.string.member), identifier)))
+                    items.add(0, MemberSortTitle(appendIdentifier(this@CoterieUserListActivity.string(R.string.member), identifier)))
                 }
             }
             items.addAll(response.members)
@@ -542,11 +542,11 @@ class CoterieUserListActivity : AppBaseActivity() {
                 adapter.loadData(response.members)
                 val items = adapter.list.filterIsInstance<UserInfo>()
                 if (items.isEmpty()) {
-                    adapter.loadData(Empty(R.drawable.icon_empty_search, this@CoterieUserListActivity.getString3(R.string.empty_search)))
+                    adapter.loadData(Empty(R.drawable.icon_empty_search, this@CoterieUserListActivity.string(R.string.empty_search)))
                 }
             }
             refresh.isRefreshing = false
-            loadMoreOnScroll = false
+            isLoadingPage = false
         }
         )
     }
@@ -556,14 +556,14 @@ class CoterieUserListActivity : AppBaseActivity() {
      */
     private fun buildSortTitles(): List<String> {
         val titleList = ArrayList<String>()
-        titleList.add(getString3(R.string.in_week))
-        titleList.add(getString3(R.string.out_week))
-        titleList.add(getString3(R.string.out_month))
-        titleList.add(getString3(R.string.out_3month))
-        titleList.add(getString3(R.string.out_6month))
-        titleList.add(getString3(R.string.out_year))
-        titleList.add(getString3(R.string.out_2year))
-        titleList.add(getString3(R.string.out_3year))
+        titleList.add(string(R.string.in_week))
+        titleList.add(string(R.string.out_week))
+        titleList.add(string(R.string.out_month))
+        titleList.add(string(R.string.out_3month))
+        titleList.add(string(R.string.out_6month))
+        titleList.add(string(R.string.out_year))
+        titleList.add(string(R.string.out_2year))
+        titleList.add(string(R.string.out_3year))
         return titleList
     }
 
@@ -571,7 +571,7 @@ class CoterieUserListActivity : AppBaseActivity() {
      * 重试
      */
     override fun onRetryClick() {
-        loadMoreOnScroll = true
+        isLoadingPage = true
         if (searchKeyword.isBlank()) {
             loadPageUser(isFirstRefresh = false)
         } else {
@@ -608,13 +608,13 @@ class CoterieUserListActivity : AppBaseActivity() {
         override fun onItemClick(view: View, position: Int) {
 
             val text = (view.tag as IconRight).text
-            if (text == activity.getString3(R.string.join_space_request)) {
+            if (text == activity.string(R.string.join_space_request)) {
                 val viewModel: PermissionsViewModel = ViewModelProviders.of(activity,
                         PermissionsViewModel.PermissionsViewModelFactory()).get(PermissionsViewModel::class.java)
                 viewModel.requestPermission(activity.identifier, permission = Permissions.dispose_application.name) {
                     JoinRequestActivity.start(activity, activity.identifier)
                 }
-            } else if (text == activity.getString3(R.string.not_replenish)) {
+            } else if (text == activity.string(R.string.not_replenish)) {
                 ExpiredUserListActivity.start(activity, activity.identifier);
             }
         }

@@ -9,7 +9,7 @@ import android.view.ViewTreeObserver
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.string
 import com.renrorel.german.extension.svgDrawable as getSvgDrawable
 import com.renrorel.german.ui.base.AppBaseActivity
 import com.renrorel.german.ui.common.ProfileActivity
@@ -65,7 +65,7 @@ class ExpiredUserListActivity : AppBaseActivity() {
     }
 
     private fun onPageFinished() {
-        midTitle.text = getString3(this, R.string.not_replenish)
+        midTitle.text = string(this, R.string.not_replenish)
         toolbar.navigationIcon = getSvgDrawable(this, R.drawable.svg_back_dark)
         toolbar.setNavigationOnClickListener {
             finish()
@@ -119,7 +119,7 @@ class ExpiredUserListActivity : AppBaseActivity() {
     }
 
     override fun onRetryClick() {
-        loadMoreOnScroll = true
+        isLoadingPage = true
         prepareListScroll(false)
     }
 

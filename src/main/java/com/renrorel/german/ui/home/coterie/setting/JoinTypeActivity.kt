@@ -13,8 +13,8 @@ import androidx.emoji.widget.EmojiAppCompatTextView
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.api.response.PermissionListResponse
-import com.renrorel.german.extension.color as getColor2
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.color
+import com.renrorel.german.extension.string
 import com.renrorel.german.extension.svgDrawable as getSvgDrawable
 import com.renrorel.german.extension.isVisibility as setVisible
 import com.renrorel.german.model.JoinMode
@@ -42,7 +42,7 @@ class JoinTypeActivity : AppBaseActivity() {
         onPageFinished()
         val cacheR = SingleCoterieCache.join(identifier)
         // Falls back to the accent color when the space, its theme or the cache entry is absent.
-        val checkMarkColor: Int = cacheR?.space?.theme_color?.color() ?: this.getColor2(R.color.colorAccent)
+        val checkMarkColor: Int = cacheR?.space?.theme_color?.color() ?: this.color(R.color.colorAccent)
         // 选中状态下的颜色
         val imageViewFree = findViewById<AppCompatImageView>(ViewIds.checkMarkFree)
         imageViewFree.setColorFilter(checkMarkColor)
@@ -82,13 +82,13 @@ class JoinTypeActivity : AppBaseActivity() {
         val joinType = SingleCoterieCache.join(identifier)?.space?.new_join_mode
         if (joinType != null) {
             if (joinType == JoinMode.free.name) {
-                findViewById<EmojiAppCompatTextView>(ViewIds.descText).text = getString3(R.string.no_check)
+                findViewById<EmojiAppCompatTextView>(ViewIds.descText).text = string(R.string.no_check)
             } else if (joinType == JoinMode.permission.name) {
-                findViewById<EmojiAppCompatTextView>(ViewIds.descText).text = getString3(R.string.check)
+                findViewById<EmojiAppCompatTextView>(ViewIds.descText).text = string(R.string.check)
             } else if (joinType == JoinMode.question.name) {
-                findViewById<EmojiAppCompatTextView>(ViewIds.descText).text = getString3(R.string.check_with_question)
+                findViewById<EmojiAppCompatTextView>(ViewIds.descText).text = string(R.string.check_with_question)
             } else if (joinType == JoinMode.nobody.name) {
-                findViewById<EmojiAppCompatTextView>(ViewIds.descText).text = getString3(R.string.new_cant_join)
+                findViewById<EmojiAppCompatTextView>(ViewIds.descText).text = string(R.string.new_cant_join)
             }
         }
 
@@ -142,7 +142,7 @@ class JoinTypeActivity : AppBaseActivity() {
         findViewById<Toolbar>(ViewIds.toolbar).setNavigationOnClickListener {
             finish()
         }
-        findViewById<EmojiAppCompatTextView>(ViewIds.midTitle).text = getString3(R.string.setting_join_way)
+        findViewById<EmojiAppCompatTextView>(ViewIds.midTitle).text = string(R.string.setting_join_way)
 
     }
 
@@ -164,16 +164,16 @@ class JoinTypeActivity : AppBaseActivity() {
         // Assigning back the value just read leaves new_join_mode unchanged; the visible effect is
         // the refreshed description.
         if (joinType == JoinMode.free.name) {
-            findViewById<EmojiAppCompatTextView>(ViewIds.descText).text = getString3(R.string.no_check)
+            findViewById<EmojiAppCompatTextView>(ViewIds.descText).text = string(R.string.no_check)
             space?.new_join_mode = JoinMode.free.name
         } else if (joinType == JoinMode.permission.name) {
-            findViewById<EmojiAppCompatTextView>(ViewIds.descText).text = getString3(R.string.check)
+            findViewById<EmojiAppCompatTextView>(ViewIds.descText).text = string(R.string.check)
             space?.new_join_mode = JoinMode.permission.name
         } else if (joinType == JoinMode.question.name) {
-            findViewById<EmojiAppCompatTextView>(ViewIds.descText).text = getString3(R.string.check_with_question)
+            findViewById<EmojiAppCompatTextView>(ViewIds.descText).text = string(R.string.check_with_question)
             space?.new_join_mode = JoinMode.question.name
         } else if (joinType == JoinMode.nobody.name) {
-            findViewById<EmojiAppCompatTextView>(ViewIds.descText).text = getString3(R.string.new_cant_join)
+            findViewById<EmojiAppCompatTextView>(ViewIds.descText).text = string(R.string.new_cant_join)
             space?.new_join_mode = JoinMode.nobody.name
         }
     }

@@ -11,9 +11,9 @@ import androidx.lifecycle.ViewModelProvider
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.extension.TimeFormatUtils
-import com.renrorel.german.extension.color as getColor2
+import com.renrorel.german.extension.color
 import com.renrorel.german.extension.dimen as getDimenPixelSize
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.string
 import com.renrorel.german.extension.svgDrawable as getSvgDrawable
 import com.renrorel.german.model.Coterie
 import com.renrorel.german.model.Division
@@ -30,7 +30,7 @@ import com.renrorel.german.ui.base.AppBaseActivity
 import com.renrorel.german.ui.home.coterie.feed.CoterieHolder
 import com.renrorel.german.utils.AppConfig
 import com.renrorel.german.utils.KeyConstants
-import com.renrorel.german.utils.getString as getString4
+import com.renrorel.german.utils.getString
 import com.renrorel.german.utils.hideSoft as hideSoftInputFromFragment
 import com.renrorel.german.utils.isValidAmount
 import com.renrorel.german.utils.logErrorDefaultTag
@@ -149,12 +149,12 @@ class JoinWayActivity : AppBaseActivity() {
 
         validityText = if (payMode) {
             if (TextUtils.isEmpty(coterie?.membership_fee?.mode)) {
-                getString3(this, R.string.please_choice)
+                string(this, R.string.please_choice)
             } else {
                 // "period" shows a fixed duration label; any other non-empty mode shows the stored
                 // start and end dates, or a one-year range when there is no fee object.
                 if ( coterie?.membership_fee?.mode == "period") {
-                    getString3(this, R.string.cost_duration)
+                    string(this, R.string.cost_duration)
                 } else {
                     val fee = coterie?.membership_fee
                     if ( fee != null ) {
@@ -165,7 +165,7 @@ class JoinWayActivity : AppBaseActivity() {
                 }
             }
         } else {
-            getString3(this, R.string.please_choice)
+            string(this, R.string.please_choice)
         }
 
         coterie?.new_join_mode?.let {
@@ -259,7 +259,7 @@ class JoinWayActivity : AppBaseActivity() {
 
         adapter.notifyDataSetChanged()
 
-        midDesc.text = getString3(this, if (editable) R.string.photo_save else R.string.edit)
+        midDesc.text = string(this, if (editable) R.string.photo_save else R.string.edit)
     }
 
     private fun updateSubmitButton() {
@@ -281,8 +281,8 @@ class JoinWayActivity : AppBaseActivity() {
     private fun showQuitDialog() {
         val fm = supportFragmentManager
         val dialog = AskDialog.newInstance()
-        dialog.title = this.getString3(R.string.reject_all_change)
-        dialog.sureClick(getString3(this, R.string.remove)) {
+        dialog.title = this.string(R.string.reject_all_change)
+        dialog.sureClick(string(this, R.string.remove)) {
             val space = SingleCoterieCache.instance.getCoterie(identifier)?.space
             space?.new_join_mode?.let {
                 // Discarding changes drops any question unless the cached mode is question-based,
@@ -304,7 +304,7 @@ class JoinWayActivity : AppBaseActivity() {
     private fun showSaveDialog() {
         val fm = supportFragmentManager
         val dialog = AskDialog.newInstance()
-        dialog.title = this.getString3(R.string.save_all_change)
+        dialog.title = this.string(R.string.save_all_change)
         dialog.sureClick {
             // The keyboard is hidden before the request so it does not stay open over the
             // refreshed list.
@@ -317,11 +317,11 @@ class JoinWayActivity : AppBaseActivity() {
     private fun showChangePayDialog() {
         val fm = supportFragmentManager
         val dialog = AskDialog.newInstance()
-        dialog.title = this.getString3(R.string.confirm_to_pay)
-        dialog.message = this.getString3(R.string.confirm_to_pay_text)
+        dialog.title = this.string(R.string.confirm_to_pay)
+        dialog.message = this.string(R.string.confirm_to_pay_text)
         dialog.messageGravity = Gravity.START
         val space = SingleCoterieCache.instance.getCoterie(identifier)?.space
-        val color = space?.theme_color?.color() ?: getColor2(this, R.color.colorAccent)
+        val color = space?.theme_color?.color() ?: color(this, R.color.colorAccent)
         dialog.buttonColor = color
         dialog.sureClick {
             setOrUpdateJoinWay()
@@ -336,7 +336,7 @@ class JoinWayActivity : AppBaseActivity() {
         // The join mode comes from the shared preference written in onCreate and in
         // showQuitDialog, not from newJoinMode, so a mode picked in the join-type screen only
         // reaches the request if that screen also wrote this key.
-        val joinMode = this.getString4(AppConfig.joinModeKey(), "free")
+        val joinMode = this.getString(AppConfig.joinModeKey(), "free")
         when (joinMode) {
             "question" -> {
                 newJoinMode = JoinMode.question.name
@@ -430,7 +430,7 @@ class JoinWayActivity : AppBaseActivity() {
         if (ccc != null) {
             val coterie = ccc
             editable = true
-            midDesc.text = getString3(this, R.string.photo_save)
+            midDesc.text = string(this, R.string.photo_save)
 
             coterie.membership_fee?.let { fee ->
                 val amount = fee.amount
@@ -439,10 +439,10 @@ class JoinWayActivity : AppBaseActivity() {
                 // opens ready to edit.
                 if (!amount.isNullOrEmpty() && !mode.isNullOrEmpty() && payMode) {
                     editable = false
-                    midDesc.text = getString3(this, R.string.edit)
+                    midDesc.text = string(this, R.string.edit)
                 } else {
                     editable = true
-                    midDesc.text = getString3(this, R.string.photo_save)
+                    midDesc.text = string(this, R.string.photo_save)
                 }
             }
 
@@ -454,7 +454,7 @@ class JoinWayActivity : AppBaseActivity() {
             if (role != UserRole.admin) {
                 editable = false
                 midDesc.apply {
-                    text = getString3(this@JoinWayActivity, R.string.edit)
+                    text = string(this@JoinWayActivity, R.string.edit)
                     alpha = 0.6f
                     isEnabled = false
                 }
@@ -464,7 +464,7 @@ class JoinWayActivity : AppBaseActivity() {
                 if (b) {
                     editable = false
                     midDesc.apply {
-                        text = getString3(this@JoinWayActivity, R.string.edit)
+                        text = string(this@JoinWayActivity, R.string.edit)
                         alpha = 0.6f
                         isEnabled = false
                     }
@@ -472,7 +472,7 @@ class JoinWayActivity : AppBaseActivity() {
             }
 
             adapter.loadData(
-                Division(getColor2(this, R.color.colorWindowGreyBg), getDimenPixelSize(this, R.dimen.dimen_30), false)
+                Division(color(this, R.color.colorWindowGreyBg), getDimenPixelSize(this, R.dimen.dimen_30), false)
             )
 
             adapter.loadData(
@@ -485,7 +485,7 @@ class JoinWayActivity : AppBaseActivity() {
 
             adapter.loadData(
                 SettingItemRight(
-                    getString3(this, R.string.setting_validity),
+                    string(this, R.string.setting_validity),
                     (validityText),
                     editable
                 )
@@ -500,27 +500,27 @@ class JoinWayActivity : AppBaseActivity() {
             )
 
             adapter.loadData(
-                Division(getColor2(this, R.color.colorWindowBg), getDimenPixelSize(this, R.dimen.dimen_10), false)
+                Division(color(this, R.color.colorWindowBg), getDimenPixelSize(this, R.dimen.dimen_10), false)
             )
 
             adapter.loadData(
-                Line(1, 0, getColor2(this, R.color.colorLineBg))
+                Line(1, 0, color(this, R.color.colorLineBg))
             )
 
             adapter.loadData(
-                Division(getColor2(this, R.color.colorWindowBg), getDimenPixelSize(this, R.dimen.dimen_10), false)
+                Division(color(this, R.color.colorWindowBg), getDimenPixelSize(this, R.dimen.dimen_10), false)
             )
 
             adapter.loadData(
                 SettingItemRight(
-                    getString3(this, R.string.setting_join_way),
+                    string(this, R.string.setting_join_way),
                     (joinWayText),
                     editable
                 )
             )
 
             adapter.loadData(
-                Division(getColor2(this, R.color.colorWindowBg), getDimenPixelSize(this, R.dimen.dimen_10), false)
+                Division(color(this, R.color.colorWindowBg), getDimenPixelSize(this, R.dimen.dimen_10), false)
             )
         }
     }
@@ -536,8 +536,8 @@ class JoinWayActivity : AppBaseActivity() {
                 finish()
             }
         }
-        midTitle.text = getString3(this, R.string.setting_join_way)
-        midDesc.text = getString3(this, R.string.edit)
+        midTitle.text = string(this, R.string.setting_join_way)
+        midDesc.text = string(this, R.string.edit)
     }
 
     override fun isStatusBarColored(): Boolean {
@@ -566,7 +566,7 @@ class JoinWayActivity : AppBaseActivity() {
                 adapter.replaceData(
                     7,
                     SettingItemRight(
-                        getString3(this, R.string.setting_join_way),
+                        string(this, R.string.setting_join_way),
                         getString(R.string.no_check),
                         true
                     )
@@ -576,7 +576,7 @@ class JoinWayActivity : AppBaseActivity() {
                 adapter.replaceData(
                     7,
                     SettingItemRight(
-                        getString3(this, R.string.setting_join_way),
+                        string(this, R.string.setting_join_way),
                         getString(R.string.check),
                         true
                     )
@@ -586,7 +586,7 @@ class JoinWayActivity : AppBaseActivity() {
                 adapter.replaceData(
                     7,
                     SettingItemRight(
-                        getString3(this, R.string.setting_join_way),
+                        string(this, R.string.setting_join_way),
                         getString(R.string.check_with_question),
                         true
                     )
@@ -596,7 +596,7 @@ class JoinWayActivity : AppBaseActivity() {
                 adapter.replaceData(
                     7,
                     SettingItemRight(
-                        getString3(this, R.string.setting_join_way),
+                        string(this, R.string.setting_join_way),
                         getString(R.string.new_cant_join),
                         true
                     )
@@ -626,7 +626,7 @@ class JoinWayActivity : AppBaseActivity() {
         // The validity text follows the picked fee type, and row 2 is replaced so the list shows
         // it straight away.
         if (event.type == "period") {
-            validityText = getString3(this, R.string.cost_duration)
+            validityText = string(this, R.string.cost_duration)
         } else {
             val res = SingleCoterieCache.instance.getCoterie(identifier)
             val fee = res?.space?.membership_fee
@@ -639,7 +639,7 @@ class JoinWayActivity : AppBaseActivity() {
         adapter.replaceData(
             2,
             SettingItemRight(
-                getString3(this, R.string.setting_validity),
+                string(this, R.string.setting_validity),
                 (validityText),
                 editable
             )
@@ -664,7 +664,7 @@ class JoinWayActivity : AppBaseActivity() {
                 adapter.replaceData(
                     7,
                     SettingItemRight(
-                        getString3(this, R.string.setting_join_way),
+                        string(this, R.string.setting_join_way),
                         getString(R.string.no_check),
                         true
                     )
@@ -674,7 +674,7 @@ class JoinWayActivity : AppBaseActivity() {
                 adapter.replaceData(
                     7,
                     SettingItemRight(
-                        getString3(this, R.string.setting_join_way),
+                        string(this, R.string.setting_join_way),
                         getString(R.string.check),
                         true
                     )
@@ -684,7 +684,7 @@ class JoinWayActivity : AppBaseActivity() {
                 adapter.replaceData(
                     7,
                     SettingItemRight(
-                        getString3(this, R.string.setting_join_way),
+                        string(this, R.string.setting_join_way),
                         getString(R.string.check_with_question),
                         true
                     )
@@ -694,7 +694,7 @@ class JoinWayActivity : AppBaseActivity() {
                 adapter.replaceData(
                     7,
                     SettingItemRight(
-                        getString3(this, R.string.setting_join_way),
+                        string(this, R.string.setting_join_way),
                         getString(R.string.new_cant_join),
                         true
                     )
@@ -714,7 +714,7 @@ class JoinWayActivity : AppBaseActivity() {
         if (isValidAmount(event.amount)) {
             feeAmount = event.amount
         } else if (!event.amount.isEmpty())
-            showToast(getString3(this, R.string.warning_pay_money))
+            showToast(string(this, R.string.warning_pay_money))
 
         updateSubmitButton()
     }

@@ -10,7 +10,7 @@ import com.renrorel.german.MyApp
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.api.request.AreaOwnerPinnedLabel
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.string
 import com.renrorel.german.extension.svgDrawable as getSvgDrawable
 import com.renrorel.german.extension.isVisibility as setVisibleIf
 import com.renrorel.german.model.Coterie
@@ -67,7 +67,7 @@ class LabelRoleActivity : AppBaseActivity() {
 
     private fun setupViews() {
         val successDrawable = getSvgDrawable(this, R.drawable.svg_check)
-        midTitle.setText(getString3(this, R.string.label_role_manage))
+        midTitle.setText(string(this, R.string.label_role_manage))
 
         // Without a cached coterie for this identifier, the screen shows only its title, with no
         // click handling and no way to change the role.
@@ -286,12 +286,12 @@ class LabelRoleActivity : AppBaseActivity() {
         // argument is 5, not 3. Exactly two use the two-name string. An empty list reaches
         // memberList[0] and throws, so callers only pass a list after checking it is not empty.
         val content = if (memberList.size > 2) {
-            String.format(MyApp.instance.getString3(R.string.more_people),
+            String.format(MyApp.instance.string(R.string.more_people),
                     memberList[0].nickname,
                     memberList[1].nickname,
                     memberList.size)
         } else if (memberList.size == 2) {
-            String.format(MyApp.instance.getString3(R.string.two_people),
+            String.format(MyApp.instance.string(R.string.two_people),
                     memberList[0].nickname,
                     memberList[1].nickname)
         } else {

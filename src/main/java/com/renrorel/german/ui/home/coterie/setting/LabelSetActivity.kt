@@ -43,8 +43,8 @@ import com.renrorel.german.widget.dialog.AskDialog
 import com.renrorel.german.widget.dialog.DSLEditDialog
 import com.renrorel.german.db.cache.feed.FeedCoterieCacheWriter
 import com.renrorel.german.extension.findIndexWithTitle as findPosition
-import com.renrorel.german.extension.color as getColor2
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.color
+import com.renrorel.german.extension.string
 import com.renrorel.german.extension.dp2px
 import com.renrorel.german.extension.svgDrawable as getSvgDrawable
 import com.werb.library.MoreAdapter
@@ -135,8 +135,8 @@ class LabelSetActivity : AppBaseActivity() {
 
     private fun setupViews(isEdit: Boolean) {
 
-        midTitle.text = getString3(R.string.label_setting)
-        midDesc.text = getString3(R.string.edit)
+        midTitle.text = string(R.string.label_setting)
+        midDesc.text = string(R.string.edit)
 
         // Without permission, the edit toggle is hidden and all rows are built with editable =
         // false.
@@ -150,13 +150,13 @@ class LabelSetActivity : AppBaseActivity() {
             // Pressing "complete" leaves edit mode. That is the point where the reordered list is
             // sent to the server, because drags only change the local list.
             if (editMode) {
-                midDesc.text = getString3(R.string.edit)
+                midDesc.text = string(R.string.edit)
                 toolbar.navigationIcon = getSvgDrawable(R.drawable.svg_back_dark)
                 //退出编辑模式的时候需要增加同步
                 pushLabelOrder()
             } else {
                 toolbar.navigationIcon = null
-                midDesc.text = getString3(R.string.complete)
+                midDesc.text = string(R.string.complete)
             }
             // The flag is flipped before onPageFinished so the rebuild uses the new mode.
             editMode = !editMode
@@ -200,11 +200,11 @@ class LabelSetActivity : AppBaseActivity() {
      */
     private fun onPageFinished() {
         adapter.removeAllData()
-        adapter.loadData(Division(getColor2(R.color.colorWindowGreyBg), dp2px(18f)))
-        adapter.loadData(SettingItemTitle(getString(R.string.main_navigation), getColor2(R.color.color_4A4A4A), 14f))
-        adapter.loadData(Division(getColor2(R.color.colorWindowGreyBg), dp2px(6f)))
+        adapter.loadData(Division(color(R.color.colorWindowGreyBg), dp2px(18f)))
+        adapter.loadData(SettingItemTitle(getString(R.string.main_navigation), color(R.color.color_4A4A4A), 14f))
+        adapter.loadData(Division(color(R.color.colorWindowGreyBg), dp2px(6f)))
         adapter.loadData(Line(2, 0))
-        adapter.loadData(Division(getColor2(R.color.colorWindowBg), dp2px(8f)))
+        adapter.loadData(Division(color(R.color.colorWindowBg), dp2px(8f)))
         // Outside edit mode the page shows the labels, then the "add" entry if the user may edit,
         // then the two switches with their descriptions.
         if (!editMode) {
@@ -213,7 +213,7 @@ class LabelSetActivity : AppBaseActivity() {
                 adapter.loadData(LabelConfig(it, editMode, editable = editable))
             }
 
-            adapter.loadData(Division(getColor2(R.color.colorWindowBg), dp2px(8f)))
+            adapter.loadData(Division(color(R.color.colorWindowBg), dp2px(8f)))
             adapter.loadData(Line(2, 0))
 
             // The "add" entry is a placeholder Label that uses the add-label text as both of its
@@ -221,7 +221,7 @@ class LabelSetActivity : AppBaseActivity() {
             if (editable) {
                 adapter.loadData(
                     Division(
-                        getColor2(R.color.colorWindowBg),
+                        color(R.color.colorWindowBg),
                         dp2px(8f)
                     )
                 )
@@ -229,8 +229,8 @@ class LabelSetActivity : AppBaseActivity() {
                 adapter.loadData(
                     LabelConfig(
                         label = Label(
-                            getString3(R.string.add_top_label),
-                            getString3(R.string.add_top_label),
+                            string(R.string.add_top_label),
+                            string(R.string.add_top_label),
                             Role.admin,
                             0
                         ),
@@ -245,7 +245,7 @@ class LabelSetActivity : AppBaseActivity() {
 
                 adapter.loadData(
                     Division(
-                        getColor2(R.color.colorWindowBg),
+                        color(R.color.colorWindowBg),
                         dp2px(8f)
                     )
                 )
@@ -256,21 +256,21 @@ class LabelSetActivity : AppBaseActivity() {
             adapter.loadData(
                 SettingItemTitle(
                     getString(R.string.label_setting_desc),
-                    getColor2(R.color.colorAssistText), 13f, 10
+                    color(R.color.colorAssistText), 13f, 10
                 )
             )
-            adapter.loadData(Division(getColor2(R.color.colorWindowGreyBg), dp2px(20f)))
+            adapter.loadData(Division(color(R.color.colorWindowGreyBg), dp2px(20f)))
             adapter.loadData(Line(2, 0))
             adapter.loadData(
                 Division(
-                    getColor2(R.color.colorWindowBg),
+                    color(R.color.colorWindowBg),
                     dp2px(8f)
                 )
             )
-            adapter.loadData(SettingItemSwitch(getString3(R.string.label_set_must_choice), mustPinned, isEnable = editable))
+            adapter.loadData(SettingItemSwitch(string(R.string.label_set_must_choice), mustPinned, isEnable = editable))
             adapter.loadData(
                 Division(
-                    getColor2(R.color.colorWindowBg),
+                    color(R.color.colorWindowBg),
                     dp2px(8f)
                 )
             )
@@ -278,28 +278,28 @@ class LabelSetActivity : AppBaseActivity() {
             adapter.loadData(
                 SettingItemTitle(
                     getString(R.string.label_setting_desc2),
-                    getColor2(R.color.colorAssistText),
+                    color(R.color.colorAssistText),
                     13f,
                     10
                 )
             )
-            adapter.loadData(Division(getColor2(R.color.colorWindowGreyBg), dp2px(20f)))
+            adapter.loadData(Division(color(R.color.colorWindowGreyBg), dp2px(20f)))
             adapter.loadData(Line(2, 0))
             adapter.loadData(
                 Division(
-                    getColor2(R.color.colorWindowBg),
+                    color(R.color.colorWindowBg),
                     dp2px(8f)
                 )
             )
-            adapter.loadData(SettingItemSwitch(getString3(R.string.label_set_allow), allowCustomLabel, isEnable = editable))
+            adapter.loadData(SettingItemSwitch(string(R.string.label_set_allow), allowCustomLabel, isEnable = editable))
             adapter.loadData(
                 Division(
-                    getColor2(R.color.colorWindowBg),
+                    color(R.color.colorWindowBg),
                     dp2px(8f)
                 )
             )
             adapter.loadData(Line(2, 0))
-            adapter.loadData(Division(getColor2(R.color.colorWindowGreyBg), dp2px(26f)))
+            adapter.loadData(Division(color(R.color.colorWindowGreyBg), dp2px(26f)))
         } else {
             // In edit mode the labels are listed only when there are at least two, since a single
             // label has nothing to reorder.
@@ -309,7 +309,7 @@ class LabelSetActivity : AppBaseActivity() {
                 }
             }
             adapter.loadData(Line(2, 0))
-            adapter.loadData(Division(getColor2(R.color.colorWindowGreyBg), dp2px(30f)))
+            adapter.loadData(Division(color(R.color.colorWindowGreyBg), dp2px(30f)))
         }
 
     }
@@ -421,10 +421,10 @@ class LabelSetActivity : AppBaseActivity() {
                 R.id.edit -> {
                     //编辑
                     val themeColor = SingleCoterieCache.instance.getCoterie(identifier)?.space?.theme_color?.color()
-                        ?: getColor2(R.color.colorAccent)
+                        ?: color(R.color.colorAccent)
                     DSLEditDialog.create().apply {
-                        title = getString3(R.string.update_label_title)
-                        message = getString3(R.string.update_label_dialog_desc)
+                        title = string(R.string.update_label_title)
+                        message = string(R.string.update_label_dialog_desc)
                         // The dialog opens with the label's current name, read through the same
                         // headerCount offset.
                         text = labels[position - headerCount].name
@@ -453,7 +453,7 @@ class LabelSetActivity : AppBaseActivity() {
 
     private fun showUnpinDialog(position: Int) {
         AskDialog.create().apply {
-            title = getString3(R.string.cancel_top_label_confirm)
+            title = string(R.string.cancel_top_label_confirm)
             sureClick {
                 unpinLabel(position)
             }
@@ -622,10 +622,10 @@ class LabelSetActivity : AppBaseActivity() {
         // Turning on "must choose a label" needs at least three labels. Otherwise a toast is shown
         // and the switch is reset to off.
         if (labels.size < 3 && bool) {
-            showToast(getString3(R.string.label_add_least_2))
+            showToast(string(R.string.label_add_least_2))
             val findPosition = adapter.findPosition(
-                getString3(R.string.label_set_must_choice))
-            adapter.replaceData(findPosition, SettingItemSwitch(getString3(R.string.label_set_must_choice), false, true))
+                string(R.string.label_set_must_choice))
+            adapter.replaceData(findPosition, SettingItemSwitch(string(R.string.label_set_must_choice), false, true))
         } else {
             if (isArea) {
                 LabelRepository.areaLabelSet(AreaLabelSet(identifier, partition, "must_pinned_label", bool))
@@ -646,8 +646,8 @@ class LabelSetActivity : AppBaseActivity() {
                             FeedCoterieCacheWriter.saveCoterieDetail(identifier, coterie)
                         } else if (!it.status) {
                             val findPosition = adapter.findPosition(
-                                getString3(R.string.label_set_must_choice))
-                            adapter.replaceData(findPosition, SettingItemSwitch(getString3(R.string.label_set_must_choice), false, true))
+                                string(R.string.label_set_must_choice))
+                            adapter.replaceData(findPosition, SettingItemSwitch(string(R.string.label_set_must_choice), false, true))
                         }
                     }, {})
                     .bindToActivityLifecycle(this)
@@ -663,7 +663,7 @@ class LabelSetActivity : AppBaseActivity() {
                             "must_pinned_label success bool = $bool".logErrorDefaultTag()
                         }
                     } else {
-                        adapter.replaceData(adapter.itemCount - 11, SettingItemSwitch(getString3(R.string.label_set_must_choice), false, true))
+                        adapter.replaceData(adapter.itemCount - 11, SettingItemSwitch(string(R.string.label_set_must_choice), false, true))
                     }
                 }
             }

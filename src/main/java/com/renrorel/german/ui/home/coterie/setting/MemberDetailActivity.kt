@@ -26,12 +26,11 @@ import com.renrorel.german.extension.replaceStatusBarPaddingHeight as applyStatu
 import com.renrorel.german.extension.createGradientDrawable
 import com.renrorel.german.extension.dp2px
 import com.renrorel.german.extension.dp2pxFloat
-import com.renrorel.german.extension.color as getColor2
-import com.renrorel.german.extension.string as getString2
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.color
+import com.renrorel.german.extension.string
 import com.renrorel.german.extension.svgDrawable as getSvgDrawable
 import com.renrorel.german.extension.parseColor as parseColorOrDefault
-import com.renrorel.german.extension.registerDetail as putExtras
+import com.renrorel.german.extension.registerDetail
 import com.renrorel.german.extension.isVisibility as visibleOrGone
 import com.renrorel.german.extension.createDrawCacheBitmap as captureBitmap
 import com.renrorel.german.im.presentation.model.IMVipCardCoterie
@@ -118,7 +117,7 @@ class MemberDetailActivity : BaseTopicActivity(), ShareTopicDialog.ShareGroupFil
 		})
 		viewModel.getBuyResultData().observe(this, Observer {
 			if (it == true) {
-				ToastUtils.show(getString2(R.string.buy_succeed))
+				ToastUtils.show(string(R.string.buy_succeed))
 				// The result is reset to null after handling, so a later re-delivery of the same
 				// LiveData value does not show the toast or reload a second time.
 				viewModel.getBuyResultData().postValue(null)
@@ -131,7 +130,7 @@ class MemberDetailActivity : BaseTopicActivity(), ShareTopicDialog.ShareGroupFil
 			if (verticalOffset == 0) {
 				appbar.setBackgroundColor(0)
 			} else {
-				appbar.setBackgroundColor(getColor2(R.color.colorWindowBg))
+				appbar.setBackgroundColor(color(R.color.colorWindowBg))
 			}
 		})
 
@@ -169,40 +168,40 @@ class MemberDetailActivity : BaseTopicActivity(), ShareTopicDialog.ShareGroupFil
 			// falls back to the muted assist-text color.
 			if (b.vip.vipStatus == 1) {
 				val vipDsColors = intArrayOf(vipButtonBeginColor.parseColorOrDefault(), vipButtonEndColor.parseColorOrDefault())
-				val vipDsColors2 = intArrayOf(getColor2(R.color.color_FCECD6), getColor2(R.color.color_D8A486))
+				val vipDsColors2 = intArrayOf(color(R.color.color_FCECD6), color(R.color.color_D8A486))
 				openNow.background = createGradientDrawable(dp2pxFloat(60f), vipDsColors2, GradientDrawable.Orientation.LEFT_RIGHT)
 				openNow2.background = createGradientDrawable(dp2pxFloat(60f), vipDsColors, GradientDrawable.Orientation.LEFT_RIGHT)
-				openNow.setTextColor(getColor2(R.color.color_714429))
+				openNow.setTextColor(color(R.color.color_714429))
 				openNow2.setTextColor(vipButtonTextColor.parseColorOrDefault())
 				status.setTextColor(vipTimeColor.parseColorOrDefault())
 
 				// Existing members see the renew wording and their expiry date. Everyone else sees
 				// the open or stopped wording with the not-opened status.
 				if (b.member.isVip) {
-					openNow.text = getString2(R.string.renew)
-					openNow2.text = getString2(R.string.renew)
-					status.text = String.format(getString2(R.string.time_deadline), TimeFormatUtils.formatDotDate(b.member.getVipExpired()))
+					openNow.text = string(R.string.renew)
+					openNow2.text = string(R.string.renew)
+					status.text = String.format(string(R.string.time_deadline), TimeFormatUtils.formatDotDate(b.member.getVipExpired()))
 				} else {
-					openNow.text = getString2(R.string.open_now)
-					openNow2.text = getString2(R.string.open_now)
-					status.text = getString2(R.string.vip_not_dredge)
+					openNow.text = string(R.string.open_now)
+					openNow2.text = string(R.string.open_now)
+					status.text = string(R.string.vip_not_dredge)
 				}
 			} else {
-				val color = getColor2(R.color.colorAssistText)
+				val color = color(R.color.colorAssistText)
 				openNow.background = createGradientDrawable(dp2pxFloat(60f), color)
 				openNow2.background = createGradientDrawable(dp2pxFloat(60f), color)
-				openNow.setTextColor(getColor2(R.color.colorAssistText))
-				openNow2.setTextColor(getColor2(R.color.colorAssistText))
-				status.setTextColor(getColor2(R.color.colorCardBgLevel1))
+				openNow.setTextColor(color(R.color.colorAssistText))
+				openNow2.setTextColor(color(R.color.colorAssistText))
+				status.setTextColor(color(R.color.colorCardBgLevel1))
 
 				if (b.member.isVip) {
-					openNow.text = getString2(R.string.pause_renew_vip)
-					openNow2.text = getString2(R.string.pause_renew_vip)
-					status.text = String.format(getString2(R.string.time_deadline), TimeFormatUtils.formatDotDate(b.member.getVipExpired()))
+					openNow.text = string(R.string.pause_renew_vip)
+					openNow2.text = string(R.string.pause_renew_vip)
+					status.text = String.format(string(R.string.time_deadline), TimeFormatUtils.formatDotDate(b.member.getVipExpired()))
 				} else {
-					openNow.text = getString2(R.string.vip_stop_dredge)
-					openNow2.text = getString2(R.string.vip_stop_dredge)
-					status.text = getString2(R.string.vip_not_dredge)
+					openNow.text = string(R.string.vip_stop_dredge)
+					openNow2.text = string(R.string.vip_stop_dredge)
+					status.text = string(R.string.vip_not_dredge)
 				}
 			}
 			// The buttons are disabled when vipStatus is 0. needMask is always false here, so
@@ -242,7 +241,7 @@ class MemberDetailActivity : BaseTopicActivity(), ShareTopicDialog.ShareGroupFil
 			setNestedScrollingEnabled(false)
 			this@MemberDetailActivity.adapter.run {
 				userSoleRegister()
-				putExtras(mapOf("identifier" to identifier))
+				registerDetail(mapOf("identifier" to identifier))
 				register(DotTextViewHolder::class.java)
 				register(CoterieSettingTitleHolder::class.java)
 			}
@@ -256,12 +255,12 @@ class MemberDetailActivity : BaseTopicActivity(), ShareTopicDialog.ShareGroupFil
 		// instead of appending a duplicate set.
 		adapter.removeAllData()
 		adapter.loadData(Division(0, dp2px(30f)))
-		adapter.loadData(CoterieSettingTitleData(getString2(R.string.member_desc), getColor2(R.color.colorTitleTextLevel1), 18f, dp2px(20f), Typeface.DEFAULT_BOLD))
+		adapter.loadData(CoterieSettingTitleData(string(R.string.member_desc), color(R.color.colorTitleTextLevel1), 18f, dp2px(20f), Typeface.DEFAULT_BOLD))
 		coterie?.run {
 			recyclerView.bindDetail(detail, this)
 		}
 
-		adapter.loadData(CoterieSettingTitleData(getString2(R.string.exclusive), getColor2(R.color.colorTitleTextLevel1), 18f, dp2px(20f), Typeface.DEFAULT_BOLD))
+		adapter.loadData(CoterieSettingTitleData(string(R.string.exclusive), color(R.color.colorTitleTextLevel1), 18f, dp2px(20f), Typeface.DEFAULT_BOLD))
 		detail.vip?.descriptions?.forEach { des ->
 			adapter.loadData(DotText(des))
 		}
@@ -291,7 +290,7 @@ class MemberDetailActivity : BaseTopicActivity(), ShareTopicDialog.ShareGroupFil
 				finish()
 			}
 		}
-		midTitle.setTextColor(getColor2(R.color.colorToolBarText))
+		midTitle.setTextColor(color(R.color.colorToolBarText))
 
 		toolbar.inflateMenu(R.menu.toolbar_share)
 		toolbar.setOnMenuItemClickListener {
@@ -327,7 +326,7 @@ class MemberDetailActivity : BaseTopicActivity(), ShareTopicDialog.ShareGroupFil
 	override fun onShareSelected(data: ShareTopicDialog.ShareGroupFilter.ShareItem) {
 		shareSpaceDialog.dismiss()
 		if (data.shareTo == ShareTo.WECHAT.name) {
-			val shareText = String.format(getString3(R.string.coterie_vip), coterie?.name)
+			val shareText = String.format(string(R.string.coterie_vip), coterie?.name)
 			// The capture runs on the main thread and the compression on Dispatchers.Default, inside
 			// viewModelScope, so the work is cancelled when the view model is cleared.
 			viewModel.viewModelScope.launch(Dispatchers.Main) {
@@ -361,7 +360,7 @@ class MemberDetailActivity : BaseTopicActivity(), ShareTopicDialog.ShareGroupFil
 			val cm = getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
 			val c = ClipData.newPlainText(null, contentShare)
 			cm.primaryClip = c
-			com.renrorel.german.utils.ToastUtils.show(getString2(R.string.copy_success))
+			com.renrorel.german.utils.ToastUtils.show(string(R.string.copy_success))
 		}
 	}
 

@@ -11,7 +11,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.emoji.widget.EmojiAppCompatTextView
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.string
 import com.renrorel.german.extension.svgDrawable as getSvgDrawable
 import com.renrorel.german.ui.base.AppBaseActivity
 import com.renrorel.german.utils.ImageUrlUtils
@@ -36,7 +36,7 @@ class MyCardActivity : AppBaseActivity() {
     }
 
     private fun onPageStarted() {
-        findViewById<EmojiAppCompatTextView>(ViewIds.midTitle).text = getString3(R.string.me_card)
+        findViewById<EmojiAppCompatTextView>(ViewIds.midTitle).text = string(R.string.me_card)
         findViewById<Toolbar>(ViewIds.toolbar).navigationIcon = getSvgDrawable(R.drawable.svg_back_dark)
         findViewById<Toolbar>(ViewIds.toolbar).setNavigationOnClickListener { finish() }
         // With no cached member the title and toolbar still load, but the name and avatar rows get

@@ -13,9 +13,9 @@ import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.api.request.UpdateSpaceRequest
 import com.renrorel.german.api.request.UploadSpaceDescModel
 import com.renrorel.german.extension.TimeFormatUtils.formatRemainingDuration
-import com.renrorel.german.extension.color as getColor2
+import com.renrorel.german.extension.color
 import com.renrorel.german.extension.dimen as getDimenPixelSize
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.string
 import com.renrorel.german.extension.svgDrawable as getSvgDrawable
 import com.renrorel.german.extension.isVisibility as setVisible
 import com.renrorel.german.model.AttachmentAudio
@@ -75,8 +75,8 @@ class NewCoterieDescActivity : AbsEditorActivity(), KodeinAware {
             if (isEditing) {
                 setEditorChromeVisibility(0)
                 exitOrderMode()
-                editor_title.text = getString3(R.string.space_desc)
-                publish.text = getString3(R.string.finish)
+                editor_title.text = string(R.string.space_desc)
+                publish.text = string(R.string.finish)
             } else {
                 startUpload()
             }
@@ -89,8 +89,8 @@ class NewCoterieDescActivity : AbsEditorActivity(), KodeinAware {
             if (isEditing) {
                 setEditorChromeVisibility(0)
                 exitOrderMode()
-                editor_title.text = getString3(R.string.space_desc)
-                publish.text = getString3(R.string.finish)
+                editor_title.text = string(R.string.space_desc)
+                publish.text = string(R.string.finish)
             } else {
                 onBackPressed()
             }
@@ -111,7 +111,7 @@ class NewCoterieDescActivity : AbsEditorActivity(), KodeinAware {
                 // The formatter returns the literal "forever" for a permanent ban, which gets its
                 // own message instead of a remaining duration.
                 if (duration == "forever") {
-                    tips.text = getString3(R.string.ban_user_forever)
+                    tips.text = string(R.string.ban_user_forever)
                 } else {
                     tips.text = resources.getString(R.string.ban_user_time, duration)
                 }
@@ -142,7 +142,7 @@ class NewCoterieDescActivity : AbsEditorActivity(), KodeinAware {
         // setup below continues in either case.
         coterie?.identifier?.let {
             if (it.isEmpty()) {
-                ToastUtils.showError(this, getString3(R.string.coterie_info_error))
+                ToastUtils.showError(this, string(R.string.coterie_info_error))
                 finish()
             }
         }
@@ -151,10 +151,10 @@ class NewCoterieDescActivity : AbsEditorActivity(), KodeinAware {
         cancelLeftIcon.visibility = View.VISIBLE
         cancelLeftIcon.background = getSvgDrawable(R.drawable.svg_back_dark)
 
-        publish.text = getString3(R.string.finish)
-        publish.setTextColor(getColor2(R.color.colorTitleTextLevel1))
+        publish.text = string(R.string.finish)
+        publish.setTextColor(color(R.color.colorTitleTextLevel1))
 
-        editor_title.text = getString3(R.string.space_desc)
+        editor_title.text = string(R.string.space_desc)
         editor_title.setTextSize(TypedValue.COMPLEX_UNIT_PX, getDimenPixelSize(R.dimen.dimen_17).toFloat())
 
         identifier.visibility = View.GONE
@@ -415,7 +415,7 @@ class NewCoterieDescActivity : AbsEditorActivity(), KodeinAware {
                             // before the refresh event, so listeners reading the cache see the new
                             // description.
                             response?.let { newSpace ->
-                                ToastUtils.showSuccess(this@NewCoterieDescActivity, getString3(R.string.space_info_succeed))
+                                ToastUtils.showSuccess(this@NewCoterieDescActivity, string(R.string.space_info_succeed))
                                 val res = SingleCoterieCache.instance.getCoterie(identifier)
                                 res?.let { detail ->
                                     detail.space = newSpace

@@ -14,7 +14,7 @@ import com.renrorel.german.db.cache.feed.FeedCoterieCacheWriter
 import com.renrorel.german.extension.createGradientDrawable
 import com.renrorel.german.extension.dp2px
 import com.renrorel.german.extension.dp2pxFloat
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.string
 import com.renrorel.german.extension.svgDrawable as getSvgDrawable
 import com.renrorel.german.model.ThemeColor
 import com.renrorel.german.ui.base.AppBaseActivity
@@ -76,7 +76,7 @@ class OpenGoodsActivity : AppBaseActivity() {
         findViewById<Toolbar>(R.id.toolbar).navigationIcon = this.getSvgDrawable(R.drawable.svg_back_dark)
         findViewById<Toolbar>(R.id.toolbar).setNavigationOnClickListener { finish() }
         findViewById<EmojiAppCompatTextView>(R.id.midTitle).text =
-            getString3(this, R.string.goods_setting)
+            string(this, R.string.goods_setting)
         // Example: a 24dp corner radius and a 1.5dp stroke, both drawn in the theme color.
         themeColor?.let {
             findViewById<AppCompatTextView>(R.id.openGoods).setTextColor(it.color())
@@ -93,7 +93,7 @@ class OpenGoodsActivity : AppBaseActivity() {
     private fun updateOpenGoodsText() {
         // The label offers the opposite action: "open" while closed, "close" while open.
         findViewById<AppCompatTextView>(R.id.openGoods).text =
-            this.getString3(if (!goodsOpen) R.string.open_goods_item
+            this.string(if (!goodsOpen) R.string.open_goods_item
                 else R.string.close_goods_item
             )
     }
@@ -103,7 +103,7 @@ class OpenGoodsActivity : AppBaseActivity() {
         // runs.
         goodsOpen = !goodsOpen
         ToastUtils.show(
-            this.getString3(if (goodsOpen) R.string.open_goods_item_success
+            this.string(if (goodsOpen) R.string.open_goods_item_success
                 else R.string.close_goods_item_success
             )
         )

@@ -13,8 +13,8 @@ import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.api.request.UpdatePermissionBody
 import com.renrorel.german.api.response.SettingPermissionGroup
 import com.renrorel.german.extension.dp2px
-import com.renrorel.german.extension.color as getColor2
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.color
+import com.renrorel.german.extension.string
 import com.renrorel.german.extension.svgDrawable as getSvgDrawable
 import com.renrorel.german.model.Coterie
 import com.renrorel.german.model.Division
@@ -26,7 +26,7 @@ import com.renrorel.german.network.req.CoterieRepository
 import com.renrorel.german.ui.base.AppBaseActivity
 import com.renrorel.german.utils.AppUrlConfig
 import com.renrorel.german.utils.ToastUtils
-import com.renrorel.german.widget.card.CheckWithSubTitleHolder as AccreditCardItem
+import com.renrorel.german.widget.card.CheckWithSubTitleHolder
 import com.renrorel.german.widget.card.CheckWitSubTitle
 import com.renrorel.german.widget.card.SettingItemTitleViewHolder
 import org.greenrobot.eventbus.EventBus
@@ -101,7 +101,7 @@ class PermissionSetActivity : AppBaseActivity() {
 
 
         adapter.userSoleRegister()
-        adapter.register(AccreditCardItem::class.java, optionClickListener, mapOf("identifier" to identifier))
+        adapter.register(CheckWithSubTitleHolder::class.java, optionClickListener, mapOf("identifier" to identifier))
         adapter.register(RegisterItem(R.layout.layout_coterie_setting_title, SettingItemTitleViewHolder::class.java, null, mapOf("identifier" to identifier)))
         val recyclerView = findViewById<RecyclerView>(ViewIds.recyclerView) as RecyclerView
         adapter.attachTo(recyclerView)
@@ -123,19 +123,19 @@ class PermissionSetActivity : AppBaseActivity() {
     private fun renderOptions(editing : Boolean){
         adapter.removeAllData()
 
-        adapter.loadData(Division(getColor2(R.color.colorWindowGreyBg), dp2px(30f)))
-        adapter.loadData(Line(dp2px(1f), 0, getColor2(R.color.colorLineBg)))
-        adapter.loadData(Division(getColor2(R.color.colorWindowBg), dp2px(10f)))
+        adapter.loadData(Division(color(R.color.colorWindowGreyBg), dp2px(30f)))
+        adapter.loadData(Line(dp2px(1f), 0, color(R.color.colorLineBg)))
+        adapter.loadData(Division(color(R.color.colorWindowBg), dp2px(10f)))
 
 
         permission?.accreditOptions?.forEach {
             adapter.loadData(CheckWitSubTitle(it.name, check = it.value == accreditValue, enable = editing, disable = it.disabled))
         }
-        adapter.loadData(Division(getColor2(R.color.colorWindowBg), dp2px(10f)))
-        adapter.loadData(Line(dp2px(1f), 0, getColor2(R.color.colorLineBg)))
-        adapter.loadData(Division(getColor2(R.color.colorWindowGreyBg), dp2px(10f)))
-        adapter.loadData(SettingItemTitle(String.format(getString3(R.string.use_computer_to_edit), AppUrlConfig.uvwAppHost),
-                getColor2(R.color.colorContentText), 14f))
+        adapter.loadData(Division(color(R.color.colorWindowBg), dp2px(10f)))
+        adapter.loadData(Line(dp2px(1f), 0, color(R.color.colorLineBg)))
+        adapter.loadData(Division(color(R.color.colorWindowGreyBg), dp2px(10f)))
+        adapter.loadData(SettingItemTitle(String.format(string(R.string.use_computer_to_edit), AppUrlConfig.uvwAppHost),
+                color(R.color.colorContentText), 14f))
     }
 
 
@@ -151,19 +151,19 @@ class PermissionSetActivity : AppBaseActivity() {
             findViewById<Toolbar>(ViewIds.toolbar).setNavigationOnClickListener {
                 finish()
             }
-            findViewById<EmojiAppCompatTextView>(ViewIds.midDesc).text = getString3(R.string.edit)
+            findViewById<EmojiAppCompatTextView>(ViewIds.midDesc).text = string(R.string.edit)
             findViewById<EmojiAppCompatTextView>(ViewIds.midDesc).setOnClickListener {
 
                 // The same button toggles between edit and save: leaving edit mode redraws the
                 // list read-only and then submits the chosen value.
                 if(editing){
-                    findViewById<EmojiAppCompatTextView>(ViewIds.midDesc).text = getString3(R.string.edit)
+                    findViewById<EmojiAppCompatTextView>(ViewIds.midDesc).text = string(R.string.edit)
                     renderOptions(false)
                     submitPermission()
                     editing = false
                 }else{
                     editing = true
-                    findViewById<EmojiAppCompatTextView>(ViewIds.midDesc).text = getString3(R.string.photo_save)
+                    findViewById<EmojiAppCompatTextView>(ViewIds.midDesc).text = string(R.string.photo_save)
                     renderOptions(true)
                 }
             }
@@ -187,7 +187,7 @@ class PermissionSetActivity : AppBaseActivity() {
                     .applyNetSchedulers()
                     .compose(handleResponse(identifier))
                     .subscribe({ }, { }) {
-                        ToastUtils.showToast(this@PermissionSetActivity, getString3(R.string.save_success))
+                        ToastUtils.showToast(this@PermissionSetActivity, string(R.string.save_success))
                         // The shared permission object is updated only after a successful
                         // response, so a failed save leaves accredit at its old value and a later
                         // save retries the request.

@@ -2,7 +2,7 @@ package com.renrorel.german.ui.home.coterie.setting
 
 import android.view.View
 import com.renrorel.german.R
-import com.renrorel.german.extension.string as getString2
+import com.renrorel.german.extension.string
 import com.renrorel.german.ui.login.UserInfo
 import com.renrorel.german.widget.dialog.AskDialog
 import com.werb.library.action.MoreClickListener
@@ -16,12 +16,12 @@ class RemoveAdminListener(private val activity: CoterieCoAdminActivity) : MoreCl
         val user = view.tag as UserInfo
         val activity = this.activity
         AskDialog.AskDialogFactory.create().apply {
-            title = activity.getString2(R.string.remove_coadmin_ask)
+            title = activity.string(R.string.remove_coadmin_ask)
             // Nothing is removed unless the user confirms in the dialog.
-            sureClick(activity.getString2(R.string.yes)) {
+            sureClick(activity.string(R.string.yes)) {
                 activity.removeCoAdmin(user)
             }
-            cancelText = activity.getString2(R.string.no)
+            cancelText = activity.string(R.string.no)
         }.show(activity.supportFragmentManager, AskDialog::class.java.simpleName)
     }
 }

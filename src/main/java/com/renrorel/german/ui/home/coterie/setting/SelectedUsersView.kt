@@ -7,7 +7,7 @@ import android.view.View
 import android.widget.LinearLayout
 import androidx.appcompat.widget.AppCompatImageView
 import com.renrorel.german.R
-import com.renrorel.german.extension.color as getColor2
+import com.renrorel.german.extension.color
 import com.renrorel.german.extension.dp2px
 import com.renrorel.german.ui.login.UserInfo
 import com.renrorel.german.utils.ImageUrlUtils
@@ -47,7 +47,7 @@ class SelectedUsersView : LinearLayout {
         user.avatar?.let {
             GlideLoader.with(avatar)
                 .load(it.url + ImageUrlUtils.ossResizeSuffixForView(avatar))
-                .transform(CircleBorderTransformation(2f, context.getColor2(R.color.color_FFFFFF)))
+                .transform(CircleBorderTransformation(2f, context.color(R.color.color_FFFFFF)))
                 .placeholder(R.drawable.svg_select_user_head_img_default_img)
                 .into(avatar)
         }

@@ -11,8 +11,8 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.renrorel.german.R
 import com.renrorel.german.extension.dp2px
-import com.renrorel.german.extension.color as getColor2
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.color
+import com.renrorel.german.extension.string
 import com.renrorel.german.extension.svgDrawable as getSvgDrawable
 import com.renrorel.german.model.Division
 import com.renrorel.german.model.Line
@@ -21,7 +21,7 @@ import com.renrorel.german.ui.base.AppBaseActivity
 import com.renrorel.german.utils.KeyConstants
 import com.renrorel.german.utils.SdkInitializer
 import com.renrorel.german.utils.ThemeMode
-import com.renrorel.german.widget.card.CheckWithSubTitleHolder as AccreditCardItem
+import com.renrorel.german.widget.card.CheckWithSubTitleHolder
 import com.renrorel.german.widget.card.CheckWitSubTitle
 import com.werb.library.MoreAdapter
 import com.werb.library.action.MoreClickListener
@@ -65,7 +65,7 @@ class SettingDarkModeActivity : AppBaseActivity() {
         setupTitleBar()
 
         adapter.userSoleRegister()
-        adapter.register(AccreditCardItem::class.java, itemClickListener, mapOf("identifier" to identifier, "canEdit" to true))
+        adapter.register(CheckWithSubTitleHolder::class.java, itemClickListener, mapOf("identifier" to identifier, "canEdit" to true))
 
         val recyclerView = findViewById<RecyclerView>(ViewIds.recyclerView)
         adapter.attachTo(recyclerView)
@@ -80,39 +80,39 @@ class SettingDarkModeActivity : AppBaseActivity() {
 
     private fun populateItems(mode: ThemeMode) {
 
-        adapter.loadData(Line(this.dp2px(1f), 0, this.getColor2(R.color.colorLineBg)))
-        adapter.loadData(Division(color = this.getColor2(R.color.colorWindowBg), height = this.dp2px(10f)))
+        adapter.loadData(Line(this.dp2px(1f), 0, this.color(R.color.colorLineBg)))
+        adapter.loadData(Division(color = this.color(R.color.colorWindowBg), height = this.dp2px(10f)))
 
         // Each row is checked only when its mode's intValue equals the stored one, so at most one
         // row starts checked.
         val followSystem = CheckWitSubTitle(
-            getString3(this, ThemeMode.MODE_FOLLOW_SYSTEM.stringValueId),
+            string(this, ThemeMode.MODE_FOLLOW_SYSTEM.stringValueId),
             null,
             mode.intValue == ThemeMode.MODE_FOLLOW_SYSTEM.intValue
         )
         adapter.loadData(followSystem)
 
         val alwaysOff = CheckWitSubTitle(
-            getString3(this, ThemeMode.MODE_ALWAYS_OFF.stringValueId),
+            string(this, ThemeMode.MODE_ALWAYS_OFF.stringValueId),
             null,
             mode.intValue == ThemeMode.MODE_ALWAYS_OFF.intValue
         )
         adapter.loadData(alwaysOff)
 
         val alwaysOn = CheckWitSubTitle(
-            getString3(this, ThemeMode.MODE_ALWAYS_ON.stringValueId),
+            string(this, ThemeMode.MODE_ALWAYS_ON.stringValueId),
             null,
             mode.intValue == ThemeMode.MODE_ALWAYS_ON.intValue
         )
         adapter.loadData(alwaysOn)
 
-        adapter.loadData(Division(color = this.getColor2(R.color.colorWindowBg), height = this.dp2px(10f)))
-        adapter.loadData(Line(this.dp2px(1f), 0, this.getColor2(R.color.colorLineBg)))
+        adapter.loadData(Division(color = this.color(R.color.colorWindowBg), height = this.dp2px(10f)))
+        adapter.loadData(Line(this.dp2px(1f), 0, this.color(R.color.colorLineBg)))
     }
 
     private fun setupTitleBar() {
         findViewById<EmojiAppCompatTextView>(ViewIds.midTitle).text =
-            getString3(this, R.string.dark_mode_settings_title)
+            string(this, R.string.dark_mode_settings_title)
         findViewById<Toolbar>(R.id.toolbar).navigationIcon = this.getSvgDrawable(R.drawable.svg_back_dark)
         findViewById<Toolbar>(ViewIds.toolbar).setNavigationOnClickListener {
             finish()
@@ -148,9 +148,9 @@ class SettingDarkModeActivity : AppBaseActivity() {
             data.check = true
 
             val checkTitle = data.title
-            val followSystem = getString3(this@SettingDarkModeActivity, ThemeMode.MODE_FOLLOW_SYSTEM.stringValueId)
-            val alwaysOn = getString3(this@SettingDarkModeActivity, ThemeMode.MODE_ALWAYS_ON.stringValueId)
-            val alwaysOff = getString3(this@SettingDarkModeActivity, ThemeMode.MODE_ALWAYS_OFF.stringValueId)
+            val followSystem = string(this@SettingDarkModeActivity, ThemeMode.MODE_FOLLOW_SYSTEM.stringValueId)
+            val alwaysOn = string(this@SettingDarkModeActivity, ThemeMode.MODE_ALWAYS_ON.stringValueId)
+            val alwaysOff = string(this@SettingDarkModeActivity, ThemeMode.MODE_ALWAYS_OFF.stringValueId)
 
             // The tapped row is matched to a mode by its displayed title, so the three mode titles
             // must stay distinct strings; a title matching none of them saves nothing.

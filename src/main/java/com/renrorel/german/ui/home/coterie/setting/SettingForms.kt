@@ -184,11 +184,8 @@ internal fun C2CChatViewModel.fetchChatById(
     success: (C2CChatResponse) -> Unit
 ) = fetchChatById(identifier, userId, success)
 
-/** The base's load-more listener and its "loading the next page" flag under the names the user lists use. */
+/** The base's load-more listener under the name the user lists use. */
 internal val AppBaseActivity.loadMoreScrollListener get() = loadMoreListener
-internal var AppBaseActivity.loadMore: Boolean
-    get() = loadMoreOnScroll
-    set(value) { loadMoreOnScroll = value }
 
 /** A page of the space's members (keyword unused: the search goes through searchMembers). */
 internal fun CoterieViewModel.allMembers(
@@ -218,7 +215,7 @@ internal fun CoterieViewModel.coterieDetail(identifier: String, success: (Coteri
 
 /** Hands the space over to a member; error runs when the request failed. */
 internal fun CoterieOperationViewModel.transferSpace(identifier: String, id: String, success: () -> Unit, error: () -> Unit) {
-    CoterieRepository().kickMember(identifier, id)
+    CoterieRepository().transferSpace(identifier, id)
         .subscribe({}, { error() }, { success() })
         .autoDispose(this)
 }

@@ -13,8 +13,8 @@ import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.db.cache.feed.FeedCoterieCacheWriter
 import com.renrorel.german.extension.dp2px
-import com.renrorel.german.extension.color as getColor2
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.color
+import com.renrorel.german.extension.string
 import com.renrorel.german.extension.svgDrawable as getSvgDrawable
 import com.renrorel.german.model.Division
 import com.renrorel.german.model.Line
@@ -22,7 +22,7 @@ import com.renrorel.german.network.viewmodel.CoterieViewModel as CoterieOperatio
 import com.renrorel.german.ui.base.AppBaseActivity
 import com.renrorel.german.utils.KeyConstants
 import com.renrorel.german.utils.isFeatureEnabled
-import com.renrorel.german.widget.card.CheckWithSubTitleHolder as AccreditCardItem
+import com.renrorel.german.widget.card.CheckWithSubTitleHolder
 import com.renrorel.german.widget.card.CheckWitSubTitle
 import com.werb.library.MoreAdapter
 import com.werb.library.action.MoreClickListener
@@ -65,7 +65,7 @@ class SettingJoinPreviewActivity : AppBaseActivity() {
         setupTitleBar()
 
         adapter.userSoleRegister()
-        adapter.register(AccreditCardItem::class.java, itemClickListener, mapOf("identifier" to identifier))
+        adapter.register(CheckWithSubTitleHolder::class.java, itemClickListener, mapOf("identifier" to identifier))
 
         val recyclerView = findViewById<RecyclerView>(ViewIds.recyclerView)
         adapter.attachTo(recyclerView)
@@ -80,41 +80,41 @@ class SettingJoinPreviewActivity : AppBaseActivity() {
 
     private fun populateItems(mode: String?) {
 
-        adapter.loadData(Line(this.dp2px(1f), 0, this.getColor2(R.color.colorLineBg)))
-        adapter.loadData(Division(color = this.getColor2(R.color.colorWindowBg), height = this.dp2px(10f)))
+        adapter.loadData(Line(this.dp2px(1f), 0, this.color(R.color.colorLineBg)))
+        adapter.loadData(Division(color = this.color(R.color.colorWindowBg), height = this.dp2px(10f)))
 
         // Exactly one of "null", "top10" or "all" checks a row; any other stored value leaves all
         // three unchecked.
         val cantPreview = CheckWitSubTitle(
-            getString3(this, R.string.cant_preview),
+            string(this, R.string.cant_preview),
             null,
             mode == "null"
         )
         adapter.loadData(cantPreview)
 
         val top10 = CheckWitSubTitle(
-            getString3(this, R.string.can_preview_10),
-            getString3(this, R.string.can_preview_10_desc),
+            string(this, R.string.can_preview_10),
+            string(this, R.string.can_preview_10_desc),
             mode == "top10"
         )
         adapter.loadData(top10)
 
         val all = CheckWitSubTitle(
-            getString3(this, R.string.can_preview_all),
-            getString3(this, R.string.can_preview_all_desc),
+            string(this, R.string.can_preview_all),
+            string(this, R.string.can_preview_all_desc),
             mode == "all"
         )
         adapter.loadData(all)
 
-        adapter.loadData(Division(color = this.getColor2(R.color.colorWindowBg), height = this.dp2px(10f)))
-        adapter.loadData(Line(this.dp2px(1f), 0, this.getColor2(R.color.colorLineBg)))
+        adapter.loadData(Division(color = this.color(R.color.colorWindowBg), height = this.dp2px(10f)))
+        adapter.loadData(Line(this.dp2px(1f), 0, this.color(R.color.colorLineBg)))
     }
 
     private fun setupTitleBar() {
         // The title text depends on the feature flag; the options and saved values stay the same
         // either way.
         findViewById<EmojiAppCompatTextView>(ViewIds.midTitle).text =
-            getString3(this, if (isFeatureEnabled()) R.string.watch_space_not_login else R.string.watch_space_preview)
+            string(this, if (isFeatureEnabled()) R.string.watch_space_not_login else R.string.watch_space_preview)
         findViewById<Toolbar>(R.id.toolbar).navigationIcon = this.getSvgDrawable(R.drawable.svg_back_dark)
         findViewById<Toolbar>(ViewIds.toolbar).setNavigationOnClickListener {
             finish()
@@ -170,13 +170,13 @@ class SettingJoinPreviewActivity : AppBaseActivity() {
                 // Tapped rows are matched by their displayed titles, which must stay distinct;
                 // each maps to the preview value that populateItems compares against: "null",
                 // "top10" or "all".
-                getString3(this@SettingJoinPreviewActivity, R.string.cant_preview) -> {
+                string(this@SettingJoinPreviewActivity, R.string.cant_preview) -> {
                     savePreview("null")
                 }
-                getString3(this@SettingJoinPreviewActivity, R.string.can_preview_10) -> {
+                string(this@SettingJoinPreviewActivity, R.string.can_preview_10) -> {
                     savePreview("top10")
                 }
-                getString3(this@SettingJoinPreviewActivity, R.string.can_preview_all) -> {
+                string(this@SettingJoinPreviewActivity, R.string.can_preview_all) -> {
                     savePreview("all")
                 }
             }

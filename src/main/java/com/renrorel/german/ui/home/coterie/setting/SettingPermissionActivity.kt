@@ -9,8 +9,8 @@ import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.api.response.PermissionsResponse
 import com.renrorel.german.api.response.SettingPermissionGroup
 import com.renrorel.german.extension.dp2px
-import com.renrorel.german.extension.color as getColor2
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.color
+import com.renrorel.german.extension.string
 import com.renrorel.german.extension.svgDrawable as getSvgDrawable
 import com.renrorel.german.model.Division
 import com.renrorel.german.model.Line
@@ -94,10 +94,10 @@ class SettingPermissionActivity : AppBaseActivity() {
     // the co-admin title.
     midTitle.text = when (roleCode) {
       "member" -> {
-        getString3(this, R.string.setting_member_permission)
+        string(this, R.string.setting_member_permission)
       }
       else -> {
-        getString3(this, R.string.setting_co_admin_permission)
+        string(this, R.string.setting_co_admin_permission)
       }
     }
     toolbar.setNavigationOnClickListener { finish() }
@@ -107,9 +107,9 @@ class SettingPermissionActivity : AppBaseActivity() {
     // Clears all rows first, because this runs again after every permission update and must not
     // append a second copy of the list.
     adapter.removeAllData()
-    adapter.loadData(Division(this.getColor2(R.color.colorWindowGreyBg), this.dp2px(30f)))
-    adapter.loadData(Line(this.dp2px(1f), 0, this.getColor2(R.color.colorLineBg)))
-    adapter.loadData(Division(this.getColor2(R.color.colorWindowBg), this.dp2px(10f)))
+    adapter.loadData(Division(this.color(R.color.colorWindowGreyBg), this.dp2px(30f)))
+    adapter.loadData(Line(this.dp2px(1f), 0, this.color(R.color.colorLineBg)))
+    adapter.loadData(Division(this.color(R.color.colorWindowBg), this.dp2px(10f)))
     // Walks the permissions in server order and starts a new section only where functionType
     // changes from the previous item. For example, types A, A, B give one divider block, between
     // the second and third item. An empty list renders only the top and bottom borders and the
@@ -119,21 +119,21 @@ class SettingPermissionActivity : AppBaseActivity() {
       if (i > 0) {
         val prevItem = response.permissions[i - 1]
         if (item.functionType != prevItem.functionType) {
-          adapter.loadData(Division(this.getColor2(R.color.colorWindowBg), this.dp2px(10f)))
-          adapter.loadData(Line(this.dp2px(1f), 0, this.getColor2(R.color.colorLineBg)))
-          adapter.loadData(Division(this.getColor2(R.color.colorWindowBg), this.dp2px(10f)))
+          adapter.loadData(Division(this.color(R.color.colorWindowBg), this.dp2px(10f)))
+          adapter.loadData(Line(this.dp2px(1f), 0, this.color(R.color.colorLineBg)))
+          adapter.loadData(Division(this.color(R.color.colorWindowBg), this.dp2px(10f)))
         }
       }
       adapter.loadData(item)
     }
-    adapter.loadData(Division(this.getColor2(R.color.colorWindowBg), this.dp2px(10f)))
-    adapter.loadData(Line(this.dp2px(1f), 0, this.getColor2(R.color.colorLineBg)))
-    adapter.loadData(Division(this.getColor2(R.color.colorWindowGreyBg), this.dp2px(10f)))
+    adapter.loadData(Division(this.color(R.color.colorWindowBg), this.dp2px(10f)))
+    adapter.loadData(Line(this.dp2px(1f), 0, this.color(R.color.colorLineBg)))
+    adapter.loadData(Division(this.color(R.color.colorWindowGreyBg), this.dp2px(10f)))
 
     // 底部提示文案
     adapter.loadData(SettingItemTitle(
-      String.format(this.getString3(R.string.use_computer_to_edit), AppUrlConfig.uvwAppHost),
-      getColor2(this, R.color.colorContentText), 14f
+      String.format(this.string(R.string.use_computer_to_edit), AppUrlConfig.uvwAppHost),
+      color(this, R.color.colorContentText), 14f
     ))
   }
 

@@ -6,8 +6,8 @@ import android.os.Bundle
 import android.text.Editable
 import android.text.TextWatcher
 import com.renrorel.german.R
-import com.renrorel.german.extension.color as getColor2
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.color
+import com.renrorel.german.extension.string
 import com.renrorel.german.extension.svgDrawable as getSvgDrawable
 import com.renrorel.german.extension.safeText as getTextString
 import com.renrorel.german.extension.isVisibility as setVisible
@@ -94,13 +94,13 @@ class SimpleEditActivity : AppBaseActivity() {
         toolbar.setNavigationOnClickListener {
             requestExit()
         }
-        midDesc.text = getString3(R.string.complete)
-        midDesc.setTextColor(getColor2(R.color.colorToolBarText))
+        midDesc.text = string(R.string.complete)
+        midDesc.setTextColor(color(R.color.colorToolBarText))
         midDesc.setOnClickListener {
             // This uses the same check as updateSubmitButton. The dimmed button still takes clicks
             // and shows a toast instead.
             if (edit.getTextString().trim().isEmpty() && !contentNullable) {
-                ToastUtils.showToast(this@SimpleEditActivity, getString3(R.string.input_empty))
+                ToastUtils.showToast(this@SimpleEditActivity, string(R.string.input_empty))
                 return@setOnClickListener
             }
             submitInput()
@@ -109,7 +109,7 @@ class SimpleEditActivity : AppBaseActivity() {
 
         // tvCount starts at "0" here. The setText in onCreate runs afterward and corrects it.
         if (maxLength != Int.MAX_VALUE) {
-            tvMaxCount.text = getString3(R.string.max_x).format(maxLength)
+            tvMaxCount.text = string(R.string.max_x).format(maxLength)
             tvCount.text = "0"
         } else {
             tvMaxCount.setVisible(false)
@@ -148,9 +148,9 @@ class SimpleEditActivity : AppBaseActivity() {
         }
 
         val dialog = AskDialog.create()
-        dialog.title = getString3(R.string.exit_edit)
-        dialog.sureClick(getString3(R.string.exit), { finish() })
-        dialog.cancelText = getString3(R.string.re_edit)
+        dialog.title = string(R.string.exit_edit)
+        dialog.sureClick(string(R.string.exit), { finish() })
+        dialog.cancelText = string(R.string.re_edit)
         dialog.show(supportFragmentManager, AskDialog::class.java.simpleName)
     }
 

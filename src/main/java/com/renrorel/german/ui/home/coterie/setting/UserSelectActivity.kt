@@ -14,8 +14,8 @@ import androidx.lifecycle.ViewModelProvider
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.api.request.TransferSpaceRequest
-import com.renrorel.german.extension.color as getColor2
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.color
+import com.renrorel.german.extension.string
 import com.renrorel.german.extension.setRippleEnabled
 import com.renrorel.german.extension.withAlpha
 import com.renrorel.german.model.Coterie
@@ -117,7 +117,7 @@ class UserSelectActivity : AppBaseActivity() {
     }
 
     private fun setupViews() {
-        leftDesc.text = getString3(this, R.string.cancel)
+        leftDesc.text = string(this, R.string.cancel)
         leftDesc.setRippleEnabled(true)
         leftDesc.setOnClickListener {
             finish()
@@ -128,22 +128,22 @@ class UserSelectActivity : AppBaseActivity() {
             val theme_color = spaceResponse.theme_color
             if (theme_color != null) {
                 val color = theme_color.color()
-                midDesc.text = getString3(this, R.string.select_user_add)
+                midDesc.text = string(this, R.string.select_user_add)
                 when (userSelectType) {
                     coAdminType -> {
-                        midTitle.text = getString3(this, R.string.setting_co_owner)
+                        midTitle.text = string(this, R.string.setting_co_owner)
                     }
                     adminType -> {
-                        midTitle.text = getString3(this, R.string.transfer_space)
+                        midTitle.text = string(this, R.string.transfer_space)
                     }
                     noneType -> {
-                        midTitle.text = getString3(this, R.string.live_choose_guest)
+                        midTitle.text = string(this, R.string.live_choose_guest)
                     }
                     else -> {
-                        midTitle.text = getString3(this, R.string.select_user)
+                        midTitle.text = string(this, R.string.select_user)
                     }
                 }
-                midDesc.setTextColor(getColor2(this, R.color.colorToolBarText).withAlpha(102))
+                midDesc.setTextColor(color(this, R.color.colorToolBarText).withAlpha(102))
                 midDesc.isEnabled = false
                 refresh.setColorSchemeColors(color)
             }
@@ -199,10 +199,10 @@ class UserSelectActivity : AppBaseActivity() {
 
         midDesc.text =
             String.format(
-                getString3(this, R.string.select_user_add_num),
+                string(this, R.string.select_user_add_num),
                 selectedUsers.size
             )
-        midDesc.setTextColor(getColor2(this, R.color.color_FFFFFF))
+        midDesc.setTextColor(color(this, R.color.color_FFFFFF))
         if (!midDesc.isEnabled) {
             midDesc.isEnabled = true
         }
@@ -232,17 +232,17 @@ class UserSelectActivity : AppBaseActivity() {
         }
 
         if (selectedUsers.isEmpty()) {
-            midDesc.text = getString3(this, R.string.select_user_add)
-            midDesc.setTextColor(getColor2(this, R.color.color_64ffffff))
+            midDesc.text = string(this, R.string.select_user_add)
+            midDesc.setTextColor(color(this, R.color.color_64ffffff))
             midDesc.isEnabled = false
             bottomSelect.visibility = View.GONE
         } else {
             midDesc.text =
                 String.format(
-                    getString3(this, R.string.select_user_add_num),
+                    string(this, R.string.select_user_add_num),
                     selectedUsers.size
                 )
-            midDesc.setTextColor(getColor2(this, R.color.color_FFFFFF))
+            midDesc.setTextColor(color(this, R.color.color_FFFFFF))
             midDesc.isEnabled = true
         }
         selectedUser = null
@@ -256,8 +256,8 @@ class UserSelectActivity : AppBaseActivity() {
         }
         adapter.notifyDataSetChanged()
         selectedUser = user
-        midDesc.text = getString3(this, R.string.select_user_sure)
-        midDesc.setTextColor(getColor2(this, R.color.color_FFFFFF))
+        midDesc.text = string(this, R.string.select_user_sure)
+        midDesc.setTextColor(color(this, R.color.color_FFFFFF))
         if (!midDesc.isEnabled) {
             midDesc.isEnabled = true
         }
@@ -292,7 +292,7 @@ class UserSelectActivity : AppBaseActivity() {
                 deselectUser(userSelect, index)
             } else {
                 if (selectedUsers.size >= 50) {
-                    ToastUtils.show(this@UserSelectActivity, getString3(this@UserSelectActivity, R.string.select_user_add_max))
+                    ToastUtils.show(this@UserSelectActivity, string(this@UserSelectActivity, R.string.select_user_add_max))
                     return
                 }else if (userSelectType == adminType || userSelectType == noneType) {
                     selectSingleUser(user)
@@ -337,10 +337,10 @@ class UserSelectActivity : AppBaseActivity() {
                 val members = if(userSelectType ==coAdminType)allUser.members.filter { it.role == UserRole.member } else allUser.members
                 markMembersSelected(members)
                 refresh.isRefreshing = false
-                loadMore = false
+                isLoadingPage = false
             },
             error = {
-                loadMore = false
+                isLoadingPage = false
             })
     }
 
@@ -360,14 +360,14 @@ class UserSelectActivity : AppBaseActivity() {
                     val members = if(userSelectType ==coAdminType)response.members.filter { it.role == UserRole.member } else response.members
                     markMembersSelected(members)
                     if (adapter.itemCount == 0) {
-                        adapter.loadData(Empty(R.drawable.icon_empty_search, this.getString3(R.string.empty_search)))
+                        adapter.loadData(Empty(R.drawable.icon_empty_search, this.string(R.string.empty_search)))
                     }
                 } ?: run {
                     pageIndex--
                 }
 
                 refresh.isRefreshing = false
-                loadMore = false
+                isLoadingPage = false
             })
     }
 
@@ -410,12 +410,12 @@ class UserSelectActivity : AppBaseActivity() {
         if (userSelectType == adminType) {
             selectedUser?.apply {
                 if (id == SingleCoterieCache.instance.getCoterie(identifier)?.space?.admin?.id) {
-                    ToastUtils.show(this@UserSelectActivity, getString3(this@UserSelectActivity, R.string.transfer_space_error))
+                    ToastUtils.show(this@UserSelectActivity, string(this@UserSelectActivity, R.string.transfer_space_error))
                 } else {
                     val askDialog = AskDialog.newInstance()
                     askDialog.title = (
                         String.format(
-                            getString3(this@UserSelectActivity, R.string.transfer_space_info),
+                            string(this@UserSelectActivity, R.string.transfer_space_info),
                             nickname
                         )
                     )
@@ -474,11 +474,11 @@ class UserSelectActivity : AppBaseActivity() {
     private fun confirmExit() {
         if (selectedUsers.isNotEmpty()) {
             val askDialog = AskDialog.newInstance()
-            askDialog.title = this.getString3(R.string.exit_edit)
-            askDialog.sureClick(getString3(this, R.string.exit)) {
+            askDialog.title = this.string(R.string.exit_edit)
+            askDialog.sureClick(string(this, R.string.exit)) {
                 finish()
             }
-            askDialog.cancelText = this.getString3(R.string.re_edit)
+            askDialog.cancelText = this.string(R.string.re_edit)
             askDialog.show(supportFragmentManager, AskDialog::class.java.simpleName)
         } else {
             finish()
@@ -495,7 +495,7 @@ class UserSelectActivity : AppBaseActivity() {
     }
 
     override fun onRetryClick() {
-        loadMore = true
+        isLoadingPage = true
 
         if (searchKeyword.isNotBlank()) {
             searchUsers(searchKeyword)

@@ -4,7 +4,7 @@ import androidx.lifecycle.MutableLiveData
 import com.google.gson.JsonObject
 import com.renrorel.german.R
 import com.renrorel.german.api.request.Identifier
-import com.renrorel.german.extension.string as getString2
+import com.renrorel.german.extension.string
 import com.renrorel.german.network.RxTransformers
 import com.renrorel.german.network.ServerThrowable
 import com.renrorel.german.network.req.IMApi as ImRepository
@@ -162,8 +162,8 @@ class ChatRepository {
         // request runs for counts 0 through 10 (11 attempts) and the 12th call fails without
         // hitting the server.
         val upStream = if (retryCount > 10) {
-            ToastUtils.show(getString2(R.string.get_chat_status_fal))
-            Observable.error<CompletionStatus>(Throwable(getString2(R.string.get_chat_status_fal)))
+            ToastUtils.show(string(R.string.get_chat_status_fal))
+            Observable.error<CompletionStatus>(Throwable(string(R.string.get_chat_status_fal)))
         } else RxTransformers.handleResponse(ImRepository.imApi.getCompletionStatus(chatID)).compose(RxTransformers.defaultTransformer())
         retryCount++
         return upStream.subscribe({
@@ -295,7 +295,6 @@ class ChatRepository {
     // The names ChatSettingViewModel reads these streams and makes these requests by.
     fun chatIdLive() = chatIdLiveData
     fun errorMessage() = toastMessageLiveData
-    fun deleteChat(chatID: ChatID) = getCompletionStatus(chatID)
     fun conditions() = conditions
     fun openChats() = chatInfoVosLiveData
     fun myChats() = allChatInfoVosLiveData

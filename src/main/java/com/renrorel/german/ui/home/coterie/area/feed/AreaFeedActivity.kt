@@ -33,11 +33,11 @@ import com.renrorel.german.extension.deleteNotice
 import com.renrorel.german.extension.dimen as dimenPixelSize
 import com.renrorel.german.extension.dp2px
 import com.renrorel.german.extension.createDrawCacheBitmap as getBitmap
-import com.renrorel.german.extension.color as getColor2
-import com.renrorel.german.extension.string as getString2
+import com.renrorel.german.extension.color
+import com.renrorel.german.extension.string
 import com.renrorel.german.extension.svgDrawable as getSvgDrawable
 import com.renrorel.german.extension.hasUploadProgress as indexOfUpload
-import com.renrorel.german.extension.isOtherUIExisting as isOtherAppRunning
+import com.renrorel.german.extension.isOtherUIExisting
 import com.renrorel.german.extension.refreshPunch
 import com.renrorel.german.extension.saveSdcard as saveToSdcard
 import com.renrorel.german.extension.isVisibility as setVisible
@@ -346,7 +346,7 @@ class AreaFeedActivity : AppBaseActivity(), DESView.SortChangeListener,
             val rippleDrawable = GradientDrawable().apply {
                 shape = GradientDrawable.OVAL
                 setColor(Color.TRANSPARENT)
-                setStroke(dimenPixelSize(R.dimen.dimen_1), getColor2(R.color.black_text_8))
+                setStroke(dimenPixelSize(R.dimen.dimen_1), color(R.color.black_text_8))
             }
 
             fb.background = LayerDrawable(arrayOf(themeDrawable, rippleDrawable))
@@ -357,7 +357,7 @@ class AreaFeedActivity : AppBaseActivity(), DESView.SortChangeListener,
                 if (isRapidClick()) {
                     return@setOnClickListener
                 }
-                if (!it.context.isOtherAppRunning()) return@setOnClickListener
+                if (!it.context.isOtherUIExisting()) return@setOnClickListener
                 //1、如果是没有发送或者，发送成功，就走正常
                 //2、如果是有发送中，发送失败状态，就走等待逻辑
                 mTopicEditorRepository.queryUploadTopic(identifier)
@@ -369,7 +369,7 @@ class AreaFeedActivity : AppBaseActivity(), DESView.SortChangeListener,
                                 checkPostTopicPermission(detail.partition)
                             }
                         } else {
-                            toast(getString2(R.string.is_not_enable_publish_topic))
+                            toast(string(R.string.is_not_enable_publish_topic))
                         }
                     }, {
                         when (it) {
@@ -425,7 +425,7 @@ class AreaFeedActivity : AppBaseActivity(), DESView.SortChangeListener,
             }
             // Editing labels is blocked while the membership is expired.
             if (coterieDetail?.me?.expired == true) {
-                toast(getString2(R.string.try_after_renew_pay))
+                toast(string(R.string.try_after_renew_pay))
                 return
             }
             LabelSetActivity.launch(this@AreaFeedActivity, identifier, partition.id)
@@ -447,8 +447,8 @@ class AreaFeedActivity : AppBaseActivity(), DESView.SortChangeListener,
         shadowMaskAll.background = GradientDrawable(
             GradientDrawable.Orientation.TOP_BOTTOM,
             mutableListOf(
-                getColor2(R.color.color_FFFFFF_00),
-                getColor2(R.color.color_000000_32)
+                color(R.color.color_FFFFFF_00),
+                color(R.color.color_000000_32)
             ).toIntArray()
         )
 
@@ -774,12 +774,12 @@ class AreaFeedActivity : AppBaseActivity(), DESView.SortChangeListener,
             ViewModelProvider(this).get(ParseVideoViewModel::class.java)
         }
 
-        parseViewModel.videoUrl.observe(this) {
+        parseViewModel.parseError.observe(this) {
             when {
                 it == null -> Unit
                 else -> {
-                    showToast(getString2(R.string.video_play_failed))
-                    parseViewModel.videoUrl.value = null
+                    showToast(string(R.string.video_play_failed))
+                    parseViewModel.parseError.value = null
                 }
             }
         }

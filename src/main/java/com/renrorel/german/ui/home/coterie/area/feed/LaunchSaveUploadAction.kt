@@ -3,7 +3,7 @@ package com.renrorel.german.ui.home.coterie.area.feed
 import androidx.recyclerview.widget.RecyclerView
 import com.renrorel.german.R
 import com.renrorel.german.db.UploadTopic
-import com.renrorel.german.extension.hasUploadProgress as findSelectedIndex
+import com.renrorel.german.extension.hasUploadProgress as indexOfUploadProgress
 import com.renrorel.german.ui.service.ServiceLauncher
 import com.renrorel.german.ui.service.UploadService
 import com.renrorel.german.utils.putInt
@@ -34,12 +34,12 @@ internal class LaunchSaveUploadAction(private val activity: AreaFeedActivity) : 
                     activity, activity.identifierOf,
                     UploadService.ThreadOption.stop
                 )
-                // Reselects the current header item; -1 means nothing is selected, so that step is
+                // Removes the upload progress item; -1 means there is none, so that step is
                 // skipped.
-                val idx = activity.headerAdapter.findSelectedIndex()
+                val idx = activity.headerAdapter.indexOfUploadProgress()
                 if (idx != -1) {
                     activity.headerAdapter.removeData(idx)
-                    // Waits briefly so the selection change can settle before item decorations are
+                    // Waits briefly so the removal can settle before item decorations are
                     // redrawn.
                     delay(100)
                     activity.findViewById<RecyclerView>(R.id.headerRecyclerView).invalidateItemDecorations()

@@ -2,7 +2,7 @@ package com.renrorel.german.ui.home.coterie.area.feed
 
 import androidx.room.EmptyResultSetException
 import com.renrorel.german.R
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.string
 import com.renrorel.german.utils.ToastUtils
 import io.reactivex.functions.Consumer
 
@@ -20,7 +20,7 @@ internal class PublishErrorConsumer(
     // Room raises this when the single-row query finds no upload record, and the code treats that
     // as the post having already been published.
     if (e is EmptyResultSetException) {
-      ToastUtils.show(menuClickListener.itemClickListener.activity.getString3(R.string.publish_success_tips))
+      ToastUtils.show(menuClickListener.itemClickListener.activity.string(R.string.publish_success_tips))
     }
   }
 }

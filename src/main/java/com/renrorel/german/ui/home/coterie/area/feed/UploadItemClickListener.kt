@@ -5,7 +5,7 @@ import com.renrorel.german.MyApp
 import com.renrorel.german.R
 import com.renrorel.german.extension.addFirstItem as addUploadProgress
 import com.renrorel.german.extension.dp2px
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.string
 import com.renrorel.german.extension.hasUploadProgress as indexOfUploadProgress
 import com.renrorel.german.model.Division
 import com.renrorel.german.model.Line
@@ -34,13 +34,13 @@ class UploadItemClickListener(internal val activity: AreaFeedActivity) : MoreCli
           UploadViewCapture(tagView)
         )
         val m = mutableListOf<Any>(
-          activity.getString3(R.string.update_topic),
-          activity.getString3(R.string.drop_and_delete_upload),
+          activity.string(R.string.update_topic),
+          activity.string(R.string.drop_and_delete_upload),
           Line(
             height = 1,
             margin = dp2px(activity, 3f)
           ),
-          activity.getString3(R.string.cancel)
+          activity.string(R.string.cancel)
         )
         val uploadMenuClickListener = UploadMenuClickListener(this, tagView)
         val typedPools = activity.uploadOptionDialog.getAdapter()

@@ -4,7 +4,7 @@ import android.view.View
 import com.renrorel.german.R
 import com.renrorel.german.db.DraftTopic
 import com.renrorel.german.db.UploadTopic
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.string
 import com.renrorel.german.network.autoDispose as bindToActivityLifecycle
 import com.renrorel.german.utils.logDebug
 import com.renrorel.german.widget.dialog.AskDialog
@@ -54,12 +54,12 @@ class UploadMenuClickListener(
       1 -> { // 放弃并删除
         val supportFragmentManager = itemClickListener.activity.supportFragmentManager
         val dialog = AskDialog.newInstance()
-        dialog.title = itemClickListener.activity.getString3(R.string.publish_drop)
-        dialog.message = itemClickListener.activity.getString3(R.string.publish_drop_tpis)
-        dialog.cancelText = itemClickListener.activity.getString3(R.string.cancel)
+        dialog.title = itemClickListener.activity.string(R.string.publish_drop)
+        dialog.message = itemClickListener.activity.string(R.string.publish_drop_tpis)
+        dialog.cancelText = itemClickListener.activity.string(R.string.cancel)
         // The discard only happens after the user confirms. Cancel just closes the dialog.
         dialog.sureClick(
-          itemClickListener.activity.getString3(R.string.confirm),
+          itemClickListener.activity.string(R.string.confirm),
           LaunchSaveUploadAction(itemClickListener.activity)
         )
         dialog.show(supportFragmentManager, AskDialog::class.java.simpleName)

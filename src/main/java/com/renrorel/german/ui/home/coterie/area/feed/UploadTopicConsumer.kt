@@ -3,7 +3,7 @@ package com.renrorel.german.ui.home.coterie.area.feed
 import androidx.recyclerview.widget.RecyclerView
 import com.renrorel.german.R
 import com.renrorel.german.db.UploadTopic
-import com.renrorel.german.extension.hasUploadProgress as findSelectedIndex
+import com.renrorel.german.extension.hasUploadProgress as indexOfUploadProgress
 import com.renrorel.german.model.Label
 import com.renrorel.german.model.LabelType
 import com.renrorel.german.ui.editor.NewEditorActivity
@@ -19,7 +19,7 @@ internal class AreaUploadTopicConsumer(private val activity: AreaFeedActivity) :
     }
 
     /**
-     * Runs after an upload topic is found: resets the stored int, refreshes the header selection,
+     * Runs after an upload topic is found: resets the stored int, removes the upload progress item,
      * then opens the topic editor.
      */
     private fun handleUploadTopic(uploadTopic: UploadTopic) {
@@ -31,10 +31,10 @@ internal class AreaUploadTopicConsumer(private val activity: AreaFeedActivity) :
         // context.
         activity.launch {
             activity.putInt(activity.identifierOf, 0)
-            val idx = activity.headerAdapter.findSelectedIndex()
+            val idx = activity.headerAdapter.indexOfUploadProgress()
             if (idx != -1) {
                 activity.headerAdapter.removeData(idx)
-                // Gives the selection change time to apply before the decorations are invalidated.
+                // Gives the removal time to apply before the decorations are invalidated.
                 delay(100)
                 activity.findViewById<RecyclerView>(R.id.headerRecyclerView).invalidateItemDecorations()
             }

@@ -65,7 +65,7 @@ class AreaListActivity : AppBaseActivity() {
             autoLoadMore = it.more
             adapter.loadData(it.items)
             // Resets the flag that onRetryClick sets before reloading.
-            loadMoreOnScroll = false
+            isLoadingPage = false
         })
         // With no cached coterie for the identifier, no page is requested and the list stays
         // empty.
@@ -74,7 +74,7 @@ class AreaListActivity : AppBaseActivity() {
 
     override fun onRetryClick() {
         // Retry requests the same page index that last loaded or failed.
-        loadMoreOnScroll = true
+        isLoadingPage = true
         coterieDetail?.space?.identifier?.let { areaListViewModel.loadAreas(it, pageIndex) }
     }
 

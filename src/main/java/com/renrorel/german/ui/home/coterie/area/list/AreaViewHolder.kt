@@ -5,7 +5,7 @@ import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.renrorel.german.R
-import com.renrorel.german.extension.color as getColor3
+import com.renrorel.german.extension.color
 import com.renrorel.german.extension.svgDrawable as getSvgDrawable
 import com.renrorel.german.extension.isVisibility as setVisible
 import com.renrorel.german.extension.hidePartitionDialog as showHidePartitionDialog
@@ -44,7 +44,7 @@ class AreaViewHolder(containerView: View) :
     mute.setVisible(data.hide == 1)
     mute.background = containerView.context.getSvgDrawable(R.drawable.svg_partition_mute).apply {
       // SRC_IN recolours every opaque pixel of the icon to the card background colour.
-      setColorFilter(getColor3(R.color.colorCardBgLevel1), PorterDuff.Mode.SRC_IN)
+      setColorFilter(color(R.color.colorCardBgLevel1), PorterDuff.Mode.SRC_IN)
     }
 
     // Assumes the item view's context is an AppCompatActivity; any other context fails the cast.

@@ -9,7 +9,7 @@ import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.base.ui.activity.BaseActivity
 import com.renrorel.german.extension.withIdentifier as formatWith
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.string
 import com.renrorel.german.extension.svgDrawable as getSvgDrawable
 import com.renrorel.german.model.MemberSortTitle
 import com.renrorel.german.ui.base.AppBaseActivity
@@ -69,13 +69,13 @@ class AreaManagerListActivity : AppBaseActivity() {
       // repeat rows.
       adapter.loadData(it.items)
       // Re-enables scroll loading only after a page has arrived, preventing overlapping requests.
-      loadMoreOnScroll = false
+      isLoadingPage = false
     })
   }
 
   private fun clearFloatAudio() {
     toolbar.navigationIcon = getSvgDrawable(R.drawable.svg_back_dark)
-    midTitle.text = getString3(R.string.area_manager).formatWith(identifier)
+    midTitle.text = string(R.string.area_manager).formatWith(identifier)
     toolbar.setNavigationOnClickListener {
       finish()
     }
@@ -92,11 +92,11 @@ class AreaManagerListActivity : AppBaseActivity() {
     recyclerView.addOnScrollListener(getLoadMoreListener())
     // The title row is added after the adapter is attached, so it comes before the first loaded
     // page.
-    adapter.loadData(MemberSortTitle(getString3(R.string.area_manager).formatWith(identifier)))
+    adapter.loadData(MemberSortTitle(string(R.string.area_manager).formatWith(identifier)))
   }
 
   override fun onRetryClick() {
-    loadMoreOnScroll = true
+    isLoadingPage = true
     // Advances pageIndex before requesting, retrying with the next page number rather than the
     // same one.
     viewModel.loadAdmins(identifier, partId, ++pageIndex)

@@ -26,7 +26,7 @@ import com.renrorel.german.extension.busShare
 import com.renrorel.german.extension.deleteNotice
 import com.renrorel.german.extension.deleteTopic
 import com.renrorel.german.extension.feedAudio
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.string
 import com.renrorel.german.extension.insertAndDeleteWithLabel
 import com.renrorel.german.extension.insertTopic
 import com.renrorel.german.extension.like
@@ -447,7 +447,7 @@ class TopicsAdapter(
                                             }
                                         }
                                     } else {
-                                        val tips = MyApp.instance.getString3(R.string.punch_like_succeed)
+                                        val tips = MyApp.instance.string(R.string.punch_like_succeed)
                                         // Without a score notice no success toast is shown; the
                                         // notice text is highlighted inside the formatted message.
                                         val notice = response?.receiveScoreNotice ?: return@subscribe

@@ -11,7 +11,7 @@ import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.renrorel.german.AreaDetailStore
-import com.renrorel.german.SingleCoterieCache as CoterieRepository
+import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.R
 import com.renrorel.german.api.response.SpaceTopicResponse
 import com.renrorel.german.api.response.isWholeLabel
@@ -19,10 +19,9 @@ import com.renrorel.german.common.event.Register
 import com.renrorel.german.extension.addNoteRemark as addPunchScore
 import com.renrorel.german.extension.loadTopics
 import com.renrorel.german.extension.string as resString
-import com.renrorel.german.extension.updateTopic as restartPunch
+import com.renrorel.german.extension.updateTopic
 import com.renrorel.german.extension.setGone
 import com.renrorel.german.extension.feedAudioSpeed as updatePositionAudioSpeed
-import com.renrorel.german.extension.updateTopic as updatePunchNote
 import com.renrorel.german.extension.updateNoteRemark as updatePunchScore
 import com.renrorel.german.extension.updateTopicUser as updateUserInfo
 import com.renrorel.german.model.Coterie
@@ -171,9 +170,9 @@ class TopicsFragment : LazyLoadFragment(), CoroutineScope {
             pinnedLabels = savedInstanceState.getSerializable("save_pinned_labels") as? List<Label>
             label = savedInstanceState.getSerializable("save_label") as? Label
         } else {
-            coterie = CoterieRepository.getSingleCoterieInfo(feedPageParam.identifier)?.space
+            coterie = SingleCoterieCache.getSingleCoterieInfo(feedPageParam.identifier)?.space
             pinnedLabels = partitionId?.let { AreaDetailStore.getAreaDetail(it) }?.pinned_labels
-                    ?: CoterieRepository.getSingleCoterieInfo(feedPageParam.identifier)?.pinned_labels?.toList()
+                    ?: SingleCoterieCache.getSingleCoterieInfo(feedPageParam.identifier)?.pinned_labels?.toList()
             label = selectedLabel
         }
 
@@ -331,7 +330,7 @@ class TopicsFragment : LazyLoadFragment(), CoroutineScope {
 
     fun refreshPinnedLabels() {
         pinnedLabels = partitionId?.let { AreaDetailStore.getAreaDetail(it) }?.pinned_labels
-                ?: CoterieRepository.getSingleCoterieInfo(feedPageParam.identifier)?.pinned_labels?.toList()
+                ?: SingleCoterieCache.getSingleCoterieInfo(feedPageParam.identifier)?.pinned_labels?.toList()
         // The label is re-picked from the refreshed list using the current labelPos.
         label = selectedLabel
     }
@@ -368,7 +367,7 @@ class TopicsFragment : LazyLoadFragment(), CoroutineScope {
         // A refresh restarts paging at page 1 and re-enables loading. A non-empty preview takes
         // the preview request instead of the type-based one.
         page = 1
-        loadingEnabled = true
+        isLoadingPage = true
 
         if (preview.isNullOrEmpty()) {
             requestTopicsByType()
@@ -418,7 +417,7 @@ class TopicsFragment : LazyLoadFragment(), CoroutineScope {
                     launch {
                         delay(100)
                         if (it.topics.isNotEmpty()) {
-                            val isTipAllowed = CoterieRepository.getSingleCoterieInfo(feedPageParam.identifier)?.tip_allowed ?: true
+                            val isTipAllowed = SingleCoterieCache.getSingleCoterieInfo(feedPageParam.identifier)?.tip_allowed ?: true
                             it.topics.forEach {
                                 it.wholeLabel = whole
                                 it.preview = true //用于标识预览类型的帖子
@@ -454,11 +453,11 @@ class TopicsFragment : LazyLoadFragment(), CoroutineScope {
                         //加载更多
                         this@TopicsFragment.page++
 
-                        loadingEnabled = false
+                        isLoadingPage = false
                     }
                 }, Consumer {
                     hidePlaceHolder()
-                    loadingEnabled = false
+                    isLoadingPage = false
                 })
         compositeDisposable.bindToFragmentLifecycle(this@TopicsFragment)
     }
@@ -507,7 +506,7 @@ class TopicsFragment : LazyLoadFragment(), CoroutineScope {
                                 delay(100)
 
                                 if (it.topics.isNotEmpty()) {
-                                    val isTipAllowed = CoterieRepository.getSingleCoterieInfo(feedPageParam.identifier)?.tip_allowed ?: true
+                                    val isTipAllowed = SingleCoterieCache.getSingleCoterieInfo(feedPageParam.identifier)?.tip_allowed ?: true
                                     it.topics.forEach {
                                         it.wholeLabel = whole
                                         if (!isTipAllowed) {
@@ -523,11 +522,11 @@ class TopicsFragment : LazyLoadFragment(), CoroutineScope {
                                 //加载更多
                                 page++
 
-                                loadingEnabled = false
+                                isLoadingPage = false
                             }
                         }, Consumer {
                             hidePlaceHolder()
-                            loadingEnabled = false
+                            isLoadingPage = false
                         })
 
                 compositeDisposable.bindToFragmentLifecycle(this)
@@ -554,13 +553,13 @@ class TopicsFragment : LazyLoadFragment(), CoroutineScope {
 
                             page++
 
-                            loadingEnabled = false
+                            isLoadingPage = false
 
                             onLoadMoreFlag(it.meta.more)
 
                         }, Consumer {
                             placeHolderView?.setGone(false)
-                            loadingEnabled = false
+                            isLoadingPage = false
                         })
                 compositeDisposable.bindToFragmentLifecycle(this)
 
@@ -573,7 +572,7 @@ class TopicsFragment : LazyLoadFragment(), CoroutineScope {
         val hasViewPermission = feedPageParam.hasViewPermission
         if (!hasViewPermission) {
             multiTypeAdapter?.removeAllData()
-            loadingEnabled = false
+            isLoadingPage = false
         }
         return hasViewPermission
     }
@@ -649,13 +648,13 @@ class TopicsFragment : LazyLoadFragment(), CoroutineScope {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun finishPunchNoteEvent(item: TopicEvent) {
         Log.d("MyEventBus", "${TopicsFragment::class.java.name} FinishPunchNoteEvent $item")
-        multiTypeAdapter?.updatePunchNote(item.topic)
+        multiTypeAdapter?.updateTopic(item.topic)
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun restartPunchEvent(item: PunchTopicOnlyEvent) {
         Log.d("MyEventBus", "${TopicsFragment::class.java.name} RestartPunchEvent $item")
-        multiTypeAdapter?.restartPunch(item.topic)
+        multiTypeAdapter?.updateTopic(item.topic)
     }
 
     override fun getRegisterType(): Register {
@@ -664,7 +663,7 @@ class TopicsFragment : LazyLoadFragment(), CoroutineScope {
 
     override fun lazyLoad() {
         // The first lazy load always goes through the type-based request, even for preview pages.
-        loadingEnabled = true
+        isLoadingPage = true
         requestTopicsByType()
     }
 

@@ -9,7 +9,7 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 
 import com.renrorel.german.R
-import com.renrorel.german.extension.string as getString2
+import com.renrorel.german.extension.string
 import com.renrorel.german.model.CommentReply
 import com.renrorel.german.model.Topic
 import com.renrorel.german.ui.common.MentionSpan
@@ -130,7 +130,7 @@ class QuickComViewModel : ViewModel() {
                 val nickname = TextUtils.htmlEncode(java.net.URLDecoder.decode(matcher.group(2), "utf-8"))
                 val at = matcher.group(0)
                 val newAt = String.format(
-                    getString2(R.string.at_info_template),
+                    string(R.string.at_info_template),
                     id,
                     nickname
                 )

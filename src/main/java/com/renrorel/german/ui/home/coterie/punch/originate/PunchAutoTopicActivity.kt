@@ -14,14 +14,14 @@ import androidx.emoji.widget.EmojiAppCompatTextView
 import androidx.lifecycle.ViewModelProvider
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.string
 import com.renrorel.german.extension.svgDrawable as getSvgDrawable
 import com.renrorel.german.network.viewmodel.PunchViewModel
 import com.renrorel.german.ui.base.AppBaseActivity
 import com.renrorel.german.ui.home.coterie.punch.PunchSettingActivity
 import com.renrorel.german.ui.home.coterie.punch.originate.event.PunchAutoEvent
 import com.renrorel.german.utils.KeyConstants
-import com.renrorel.german.utils.getString as getString4
+import com.renrorel.german.utils.getString
 import org.greenrobot.eventbus.EventBus
 
 class PunchAutoTopicActivity : AppBaseActivity() {
@@ -46,25 +46,25 @@ class PunchAutoTopicActivity : AppBaseActivity() {
         // overridden by the incoming description when one matches.
         setContentView(R.layout.acitivity_punch_auto_topic)
         setupViews()
-        settingValue = this.getString4(PunchSettingActivity.SP_AUTO_TOPIC, "")
+        settingValue = this.getString(PunchSettingActivity.SP_AUTO_TOPIC, "")
         intent?.let {
             intent.getStringExtra("desc")?.also {
                 // The description is matched against the same localized strings the rows display.
                 // An unmatched or missing "desc" leaves the setupViews default in place and
                 // selectedTopic at "1".
-                if (it == getString3(this, R.string.all_send_to_topic)) {
+                if (it == string(this, R.string.all_send_to_topic)) {
                     findViewById<AppCompatImageView>(ViewIds.firstSelect).visibility = View.VISIBLE
                     findViewById<AppCompatImageView>(ViewIds.secondSelect).visibility = View.INVISIBLE
                     findViewById<AppCompatImageView>(ViewIds.thirdSelect).visibility = View.INVISIBLE
                     // In this path selectedTopic holds the description text itself, not one of the
                     // codes "1", "2" or "0" that the click handlers assign.
                     selectedTopic = it
-                } else if (it == getString3(this, R.string.some_send_to_topic)) {
+                } else if (it == string(this, R.string.some_send_to_topic)) {
                     findViewById<AppCompatImageView>(ViewIds.firstSelect).visibility = View.INVISIBLE
                     findViewById<AppCompatImageView>(ViewIds.secondSelect).visibility = View.VISIBLE
                     findViewById<AppCompatImageView>(ViewIds.thirdSelect).visibility = View.INVISIBLE
                     selectedTopic = it
-                } else if (it == getString3(this, R.string.no_send_to_topic)) {
+                } else if (it == string(this, R.string.no_send_to_topic)) {
                     findViewById<AppCompatImageView>(ViewIds.firstSelect).visibility = View.INVISIBLE
                     findViewById<AppCompatImageView>(ViewIds.secondSelect).visibility = View.INVISIBLE
                     findViewById<AppCompatImageView>(ViewIds.thirdSelect).visibility = View.VISIBLE
@@ -73,7 +73,7 @@ class PunchAutoTopicActivity : AppBaseActivity() {
             }
         }
         // The row labels are filled in after the description check. The check compares against
-        // getString3 directly, so this order does not change which row is marked.
+        // string directly, so this order does not change which row is marked.
         clearFloatAudio()
         findViewById<LinearLayout>(ViewIds.first).setOnClickListener {
             findViewById<AppCompatImageView>(ViewIds.firstSelect).visibility = View.VISIBLE
@@ -115,13 +115,13 @@ class PunchAutoTopicActivity : AppBaseActivity() {
 
     private fun clearFloatAudio() {
         val firstTV = findViewById<AppCompatTextView>(ViewIds.firstText)
-        firstTV.text = (getString3(this, R.string.all_send_to_topic))
+        firstTV.text = (string(this, R.string.all_send_to_topic))
 
         val secondTV = findViewById<AppCompatTextView>(ViewIds.secondText)
-        secondTV.text = (getString3(this, R.string.some_send_to_topic))
+        secondTV.text = (string(this, R.string.some_send_to_topic))
 
         val thirdTV = findViewById<AppCompatTextView>(ViewIds.thirdText)
-        thirdTV.text = (getString3(this, R.string.no_send_to_topic))
+        thirdTV.text = (string(this, R.string.no_send_to_topic))
     }
 
     private fun setupViews() {
@@ -131,7 +131,7 @@ class PunchAutoTopicActivity : AppBaseActivity() {
         val checkDrawable = getSvgDrawable(this, R.drawable.svg_right_icon)
 
         findViewById<EmojiAppCompatTextView>(ViewIds.midTitle).text =
-            getString3(this, R.string.punch_note_send_to_topic)
+            string(this, R.string.punch_note_send_to_topic)
 
         findViewById<Toolbar>(ViewIds.toolbar).also {
             it.navigationIcon = getSvgDrawable(this, R.drawable.svg_back_dark)

@@ -10,8 +10,8 @@ import androidx.lifecycle.ViewModelProvider
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.extension.TimeFormatUtils
-import com.renrorel.german.extension.color as getColor2
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.color
+import com.renrorel.german.extension.string
 import com.renrorel.german.extension.svgDrawable as getSvgDrawable
 import com.renrorel.german.network.viewmodel.PunchViewModel
 import com.renrorel.german.ui.base.AppBaseActivity
@@ -20,7 +20,7 @@ import com.renrorel.german.ui.home.coterie.punch.originate.event.PunchDeadlineEv
 import com.renrorel.german.ui.home.coterie.punch.originate.event.PunchRankEvent
 import com.renrorel.german.ui.home.coterie.punch.originate.event.PunchTimeRangeEvent
 import com.renrorel.german.utils.KeyConstants
-import com.renrorel.german.utils.getString as getString4
+import com.renrorel.german.utils.getString
 import com.renrorel.german.utils.logErrorDefaultTag
 import com.renrorel.german.widget.builder.TimePickerBuilder
 import com.renrorel.german.widget.pickerview.listener.DatePickListener
@@ -74,7 +74,7 @@ class PunchChoiceActivity : AppBaseActivity() {
             time_start.setTextColor(colorInt)
         }
 
-        punchSetting = this.getString4(PunchSettingActivity.punchSettingKey(), "")
+        punchSetting = this.getString(PunchSettingActivity.punchSettingKey(), "")
 
         intent?.getStringExtra("data")?.let {
             if (it.isNotEmpty()) {
@@ -84,7 +84,7 @@ class PunchChoiceActivity : AppBaseActivity() {
 
                         // The "long active" label means no deadline. Any other text is taken as a
                         // formatted date and selects the second option.
-                        if (it != getString3(this, R.string.long_active)) {
+                        if (it != string(this, R.string.long_active)) {
                             deadline.text = it
                             firstSelect.visibility = View.INVISIBLE
                             secondSelect.visibility = View.VISIBLE
@@ -93,7 +93,7 @@ class PunchChoiceActivity : AppBaseActivity() {
                         }
                     }
                     "time" -> {
-                        if (it != getString3(this, R.string.all_day_any_time)) {
+                        if (it != string(this, R.string.all_day_any_time)) {
                             // Assumes a value of the form "HH:mm?HH:mm": the first five characters
                             // are the start and everything after the sixth is the end. For
                             // "08:30-17:45" that gives start "08:30" and end "17:45". A shorter
@@ -111,7 +111,7 @@ class PunchChoiceActivity : AppBaseActivity() {
                     }
                     "join" -> {
 
-                        if (it != getString3(this, R.string.admin_rank_join)) {
+                        if (it != string(this, R.string.admin_rank_join)) {
                             firstSelect.visibility = View.INVISIBLE
                             secondSelect.visibility = View.VISIBLE
                             // A stored value other than the "join" label means the non-default
@@ -183,22 +183,22 @@ class PunchChoiceActivity : AppBaseActivity() {
             "join" -> {
                 val coterie = SingleCoterieCache.instance.getCoterie(identifier)
                 midTitle.text =
-                    this.getString3(
+                    this.string(
                         if (coterie?.isOpenArea() == true) R.string.admin_rank else R.string.admin_rank2
                     )
-                firstText.text = getString3(this, R.string.admin_rank_join)
-                secondText.text = getString3(this, R.string.admin_rank_not)
+                firstText.text = string(this, R.string.admin_rank_join)
+                secondText.text = string(this, R.string.admin_rank_not)
             }
             "time" -> {
-                firstText.text = getString3(this, R.string.all_day_any_time)
-                midTitle.text = getString3(this, R.string.punch_time)
-                secondText.text = getString3(this, R.string.point_time)
+                firstText.text = string(this, R.string.all_day_any_time)
+                midTitle.text = string(this, R.string.punch_time)
+                secondText.text = string(this, R.string.point_time)
                 setupTimePicker()
             }
             "date" -> {
-                firstText.text = getString3(this, R.string.long_active)
-                midTitle.text = getString3(this, R.string.activity_duration)
-                secondText.text = getString3(this, R.string.point_deadline)
+                firstText.text = string(this, R.string.long_active)
+                midTitle.text = string(this, R.string.activity_duration)
+                secondText.text = string(this, R.string.point_deadline)
                 setupDatePicker()
             }
         }
@@ -229,9 +229,9 @@ class PunchChoiceActivity : AppBaseActivity() {
             firstSelect.visibility = View.VISIBLE
             choice_date.visibility = View.GONE
             choice_time.visibility = View.GONE
-            time_start.text = getString3(this@PunchChoiceActivity, R.string.please_choice)
-            time_end.text = getString3(this@PunchChoiceActivity, R.string.please_choice)
-            deadline.text = getString3(this@PunchChoiceActivity, R.string.please_choice)
+            time_start.text = string(this@PunchChoiceActivity, R.string.please_choice)
+            time_end.text = string(this@PunchChoiceActivity, R.string.please_choice)
+            deadline.text = string(this@PunchChoiceActivity, R.string.please_choice)
             when (type) {
                 "time" -> {
                     startTime = ""
@@ -312,7 +312,7 @@ class PunchChoiceActivity : AppBaseActivity() {
                         if (deadlineDate < currentTime) {
                             v.findViewById<AppCompatTextView>(R.id.end_cant_start).run {
                                 visibility = View.VISIBLE
-                                text = getString3(this@PunchChoiceActivity, R.string.point_deadline_limit
+                                text = string(this@PunchChoiceActivity, R.string.point_deadline_limit
                                     )
                             }
                             return@setOnClickListener
@@ -342,7 +342,7 @@ class PunchChoiceActivity : AppBaseActivity() {
         })
             .setType(booleanArrayOf(true, true, true, false, false, false))
             .setLabels("", "", "", "", "", "")
-            .setTextColorCenter(getColor2(this, R.color.color_EDEDED))
+            .setTextColorCenter(color(this, R.color.color_EDEDED))
             .setContentTextSize(20)
             .setLineSpacing(1.6f)
             .setDate(Calendar.getInstance())
@@ -399,7 +399,7 @@ class PunchChoiceActivity : AppBaseActivity() {
                         if (endTime.isNotEmpty() && startTime.isNotEmpty() && endTime < startTime) {
                             v.findViewById<AppCompatTextView>(R.id.end_cant_start).run {
                                 visibility = View.VISIBLE
-                                text = getString3(this@PunchChoiceActivity, R.string.end_not_early_start)
+                                text = string(this@PunchChoiceActivity, R.string.end_not_early_start)
                             }
                             return@setOnClickListener
                         }
@@ -432,7 +432,7 @@ class PunchChoiceActivity : AppBaseActivity() {
             })
             .setType(booleanArrayOf(false, false, false, true, true, false))
             .setLabels("", "", "", "", "", "")
-            .setTextColorCenter(getColor2(this, R.color.color_EDEDED))
+            .setTextColorCenter(color(this, R.color.color_EDEDED))
             .setContentTextSize(20)
             .setLineSpacing(1.6f)
             .setDate(startDate)
@@ -480,7 +480,7 @@ class PunchChoiceActivity : AppBaseActivity() {
     private fun formatYear(date: Date): String {
         // Uses a fixed locale so the pattern from resources formats the same way on every device.
         // Deadline values and comparisons depend on this.
-        val dateFormat = SimpleDateFormat(getString3(this, R.string.yearFormat), Locale.CHINA)
+        val dateFormat = SimpleDateFormat(string(this, R.string.yearFormat), Locale.CHINA)
         return dateFormat.format(date)
     }
 

@@ -15,7 +15,7 @@ import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.api.request.PunchCalendarResponse
 import com.renrorel.german.extension.TimeFormatUtils
-import com.renrorel.german.extension.color as getColor3
+import com.renrorel.german.extension.color
 import com.renrorel.german.model.Coterie
 import com.renrorel.german.model.Permissions
 import com.renrorel.german.model.SpaceActivity
@@ -217,8 +217,8 @@ class CanlendarView : LinearLayout, View.OnClickListener {
         val color = coterie?.space?.theme_color
         // Falls back to the accent color when the coterie is not cached or has no theme color; the
         // same rule is applied to the month view below.
-        todayText.setTextColor(color?.color() ?: getColor3(R.color.colorAccent))
-        jumpText.setTextColor(color?.color() ?: getColor3(R.color.colorAccent))
+        todayText.setTextColor(color?.color() ?: color(R.color.colorAccent))
+        jumpText.setTextColor(color?.color() ?: color(R.color.colorAccent))
 
         val today = DayItem()
         var selectedDay: DayItem? = CalendarManager.getInstance().selectedDay
@@ -246,7 +246,7 @@ class CanlendarView : LinearLayout, View.OnClickListener {
         punchEnabled = data.isAllowFill
         punchAvailable = data.isMyCalendarPage
 
-        monthView.setPunchData(color?.color() ?: getColor3(R.color.colorAccent),
+        monthView.setPunchData(color?.color() ?: color(R.color.colorAccent),
                 selectedDay,
                 data.activityStartTime,
                 endOfActivity,
@@ -405,7 +405,7 @@ class CanlendarView : LinearLayout, View.OnClickListener {
             })
                     .setType(booleanArrayOf(true, true, true, false, false, false))
                     .setLabel("", "", "", "", "", "")
-                    .setDividerColor(getColor3(R.color.colorLineBg))
+                    .setDividerColor(color(R.color.colorLineBg))
                     .setContentTextSize(20)
                     .setLineSpacingMultiplier(1.6f)
                     .setCenterLabel(false)

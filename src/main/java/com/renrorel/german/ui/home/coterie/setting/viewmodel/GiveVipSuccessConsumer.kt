@@ -2,7 +2,7 @@ package com.renrorel.german.ui.home.coterie.setting.viewmodel
 
 import com.google.gson.JsonObject
 import com.renrorel.german.R
-import com.renrorel.german.extension.string as getString2
+import com.renrorel.german.extension.string
 import com.renrorel.german.utils.ToastUtils
 import io.reactivex.functions.Consumer
 
@@ -21,6 +21,6 @@ class GiveVipSuccessConsumer private constructor() : Consumer<Any> {
     }
 
     private fun onGiveVipSuccess(json: JsonObject) {
-        ToastUtils.showToast(getString2(R.string.give_vip_success))
+        ToastUtils.showToast(string(R.string.give_vip_success))
     }
 }

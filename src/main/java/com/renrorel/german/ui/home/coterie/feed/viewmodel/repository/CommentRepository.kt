@@ -6,8 +6,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.MutableLiveData
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
-import com.renrorel.german.extension.string as getString2
-import com.renrorel.german.extension.string as getString3
+import com.renrorel.german.extension.string
 import com.renrorel.german.extension.showExpAndLevelDialog
 import com.renrorel.german.extension.toRichText
 import com.renrorel.german.model.AttachmentImage
@@ -82,7 +81,7 @@ class CommentRepository {
                                     }
 
                                     else -> {
-                                        Observable.error<CommentReply>(Throwable(getString2(R.string.comment_upload_error)))
+                                        Observable.error<CommentReply>(Throwable(string(R.string.comment_upload_error)))
                                     }
                                 }
                             }
@@ -151,7 +150,7 @@ class CommentRepository {
                                     }
 
                                     else -> {
-                                        Observable.error<CommentReply>(Throwable(getString2(R.string.comment_upload_error)))
+                                        Observable.error<CommentReply>(Throwable(string(R.string.comment_upload_error)))
                                     }
                                 }
                             }
@@ -172,7 +171,7 @@ class CommentRepository {
                 // blank.
                 val scoreNotice: String? = reply.receiveScoreNotice
                 if (scoreNotice != null) {
-                    val punchResultText = getString3(MyApp.instance, R.string.punch_comment_succeed)
+                    val punchResultText = string(MyApp.instance, R.string.punch_comment_succeed)
                     val punchComment = String.format(punchResultText, scoreNotice)
                     PunchToast.show(
                         SpanUtils.highlight(
@@ -185,7 +184,7 @@ class CommentRepository {
                 if (reply.receiveScoreNotice.isNullOrBlank()) {
                     ToastUtils.showSuccessToast(
                         MyApp.instance,
-                        getString2(R.string.topic_comment_success)
+                        string(R.string.topic_comment_success)
                     )
                 }
                 EventBus.getDefault().post(
@@ -227,7 +226,7 @@ class CommentRepository {
         private fun handleCommentSuccess(commentReply: CommentReply) {
             val scoreNotice: String? = commentReply.receiveScoreNotice
             if (scoreNotice != null) {
-                val punchResultText = getString3(MyApp.instance, R.string.punch_comment_succeed)
+                val punchResultText = string(MyApp.instance, R.string.punch_comment_succeed)
                 val punchComment = String.format(punchResultText, scoreNotice)
                 PunchToast.show(
                     SpanUtils.highlight(
@@ -249,7 +248,7 @@ class CommentRepository {
             if (commentReply.receiveScoreNotice.isNullOrBlank()) {
                 ToastUtils.showSuccessToast(
                     MyApp.instance,
-                    getString2(R.string.topic_comment_success)
+                    string(R.string.topic_comment_success)
                 )
             }
 

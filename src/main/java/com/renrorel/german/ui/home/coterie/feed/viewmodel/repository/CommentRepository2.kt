@@ -6,7 +6,7 @@ import com.google.gson.JsonObject
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
-import com.renrorel.german.extension.string as getString2
+import com.renrorel.german.extension.string
 import com.renrorel.german.extension.htmlToPlainText as toPlainText
 import com.renrorel.german.model.AttachmentImage
 import com.renrorel.german.model.CommentAtt
@@ -326,7 +326,7 @@ class CommentRepository2 {
                             .compose(RxTransformers.handleResponse(identifier))
                 }
                 val throwable =
-                        Throwable(getString2(R.string.comment_upload_error))
+                        Throwable(string(R.string.comment_upload_error))
                 return Observable.error(throwable)
             }
         }
@@ -438,7 +438,7 @@ class CommentRepository2 {
                             .compose(RxTransformers.handleResponse(identifier))
                 }
                 val throwable =
-                        Throwable(getString2(R.string.comment_upload_error))
+                        Throwable(string(R.string.comment_upload_error))
                 return Observable.error(throwable)
             }
         }

@@ -484,9 +484,9 @@ class CoterieRepository : KodeinAware {
     }
 
     /**
-     * 踢出圈子
+     * 转让圈子
      */
-    fun kickMember(identifier: String, id: String): Observable<Void> {
+    fun transferSpace(identifier: String, id: String): Observable<Void> {
         val param = JsonObject()
         // The member id goes in the body under "member_id", while the coterie identifier is passed
         // separately.

@@ -25,7 +25,7 @@ internal class OssTokenLoader(private val isCover: Boolean) : Function<Boolean, 
         return if (token != null && OSSUtils.isTokenValid(token.expiration) && !token.access_key_id.isNullOrEmpty() && !token.access_key_secret.isNullOrEmpty()) {
             Observable.just(token)
         } else {
-            UploadRequests.submitReport(isCover).compose(RxTransformers.handleResponse())
+            UploadRequests.getOssToken(isCover).compose(RxTransformers.handleResponse())
         }
     }
 }

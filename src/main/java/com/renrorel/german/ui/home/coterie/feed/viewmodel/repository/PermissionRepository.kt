@@ -5,7 +5,7 @@ import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
 import com.renrorel.german.api.request.GetPermissionByNameResponse
 import com.renrorel.german.db.cache.feed.FeedCoterieCacheWriter
-import com.renrorel.german.extension.string as getString2
+import com.renrorel.german.extension.string
 import com.renrorel.german.model.Permissions
 import com.renrorel.german.network.netWorkSchedulers as applyNetSchedulers
 import com.renrorel.german.network.handleResponse
@@ -67,7 +67,7 @@ class PermissionRepository {
             tid?.let {
                 CoterieRepository.checkPermission(identifier, it, Permissions.create_comment.name)
                     .compose(handleResponse(identifier))
-            } ?: Observable.error(Throwable(getString2(R.string.code_1)))
+            } ?: Observable.error(Throwable(string(R.string.code_1)))
         } else {
             CoterieRepository.checkPermission(identifier, null, Permissions.create_comment.name)
                 .compose(handleResponse(identifier))
