@@ -96,7 +96,7 @@ import com.renrorel.german.ui.im.ImConversationViewModel as ChatListViewModel
 import com.renrorel.german.ui.im.ImChatActivity
 import com.renrorel.german.ui.login.BindPhoneActivity
 import com.renrorel.german.ui.login.LoginActivity
-import com.renrorel.german.ui.login.LoginPlaceholder as LoginSuccessEvent
+import com.renrorel.german.ui.login.LoginSuccessEvent
 import com.renrorel.german.ui.login.SessionEvent
 import com.renrorel.german.ui.me.MeActivity
 import com.renrorel.german.ui.media.audio.AudioPlaybackManager as AudioController

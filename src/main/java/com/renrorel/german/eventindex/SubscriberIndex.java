@@ -164,7 +164,7 @@ public class SubscriberIndex implements SubscriberInfoIndex {
                 new SubscriberMethodInfo("topicOperationEvent", TopicAction.class, ThreadMode.MAIN)}));
 
         register(new SimpleSubscriberInfo(SettingNoneFragment.class, true, new SubscriberMethodInfo[]{
-                new SubscriberMethodInfo("loginSuccess", com.renrorel.german.ui.login.LoginPlaceholder.class, ThreadMode.MAIN)}));
+                new SubscriberMethodInfo("loginSuccess", com.renrorel.german.ui.login.LoginSuccessEvent.class, ThreadMode.MAIN)}));
 
         register(new SimpleSubscriberInfo(NewEditorActivity.class, true, new SubscriberMethodInfo[]{
                 new SubscriberMethodInfo("addLabelEvent", com.renrorel.german.ui.home.coterie.setting.AddLabelEvent.class, ThreadMode.MAIN),
@@ -225,7 +225,7 @@ public class SubscriberIndex implements SubscriberInfoIndex {
                 new SubscriberMethodInfo("choiceFromGroupChat", com.renrorel.german.ui.im.event.EventPlaceholder.class, ThreadMode.MAIN)}));
 
         register(new SimpleSubscriberInfo(InputPhoneNumActivity.class, true, new SubscriberMethodInfo[]{
-                new SubscriberMethodInfo("loginSuccessEvent", com.renrorel.german.ui.login.LoginPlaceholder.class, ThreadMode.MAIN)}));
+                new SubscriberMethodInfo("loginSuccessEvent", com.renrorel.german.ui.login.LoginSuccessEvent.class, ThreadMode.MAIN)}));
 
         register(new SimpleSubscriberInfo(AddVoteActivity.class, true, new SubscriberMethodInfo[]{
                 new SubscriberMethodInfo("checkVoteComplete", CheckVoteCompleteEvent.class, ThreadMode.MAIN)}));
@@ -264,7 +264,7 @@ public class SubscriberIndex implements SubscriberInfoIndex {
         // that order.
         register(new SimpleSubscriberInfo(CoterieDetailActivity.class, true, new SubscriberMethodInfo[]{
                 new SubscriberMethodInfo("topicOperation2Event", TopicAction.class, ThreadMode.MAIN),
-                new SubscriberMethodInfo("loginSuccessEvent", com.renrorel.german.ui.login.LoginPlaceholder.class, ThreadMode.MAIN),
+                new SubscriberMethodInfo("loginSuccessEvent", com.renrorel.german.ui.login.LoginSuccessEvent.class, ThreadMode.MAIN),
                 new SubscriberMethodInfo("addSpaceEvent", com.renrorel.german.ui.home.CoterieHolder.class, ThreadMode.MAIN),
                 new SubscriberMethodInfo("replyAndCommentEvent", com.renrorel.german.ui.home.coterie.CommentReplyEvent.class, ThreadMode.MAIN),
                 new SubscriberMethodInfo("uploadTopicEvent", com.renrorel.german.ui.service.UploadTask.class, ThreadMode.MAIN),
@@ -274,7 +274,7 @@ public class SubscriberIndex implements SubscriberInfoIndex {
                 new SubscriberMethodInfo("refreshGroupChatList", com.renrorel.german.ui.im.event.UnusedEvent.class, ThreadMode.MAIN)}));
 
         register(new SimpleSubscriberInfo(ImNoneFragment.class, true, new SubscriberMethodInfo[]{
-                new SubscriberMethodInfo("loginSuccess", com.renrorel.german.ui.login.LoginPlaceholder.class, ThreadMode.MAIN)}));
+                new SubscriberMethodInfo("loginSuccess", com.renrorel.german.ui.login.LoginSuccessEvent.class, ThreadMode.MAIN)}));
 
         register(new SimpleSubscriberInfo(CoterieInfoSettingActivity.class, true, new SubscriberMethodInfo[]{
                 new SubscriberMethodInfo("openGoodsThings", com.renrorel.german.ui.home.DefaultOpenSelectState.class, ThreadMode.MAIN),
@@ -291,7 +291,7 @@ public class SubscriberIndex implements SubscriberInfoIndex {
                 new SubscriberMethodInfo("setCoAdmin", UserInfoEvent.class, ThreadMode.MAIN)}));
 
         register(new SimpleSubscriberInfo(NewCoteriePreviewActivity.class, true, new SubscriberMethodInfo[]{
-                new SubscriberMethodInfo("loginSuccessEvent", com.renrorel.german.ui.login.LoginPlaceholder.class, ThreadMode.MAIN),
+                new SubscriberMethodInfo("loginSuccessEvent", com.renrorel.german.ui.login.LoginSuccessEvent.class, ThreadMode.MAIN),
                 new SubscriberMethodInfo("sessionEvent", com.renrorel.german.ui.login.SessionEvent.class, ThreadMode.MAIN)}));
 
         register(new SimpleSubscriberInfo(LabelSetActivity.class, true, new SubscriberMethodInfo[]{
@@ -310,7 +310,7 @@ public class SubscriberIndex implements SubscriberInfoIndex {
                 new SubscriberMethodInfo("updateTabColor", UpdateTabColorEvent.class, ThreadMode.MAIN),
                 new SubscriberMethodInfo("sessionEvent", com.renrorel.german.ui.login.SessionEvent.class, ThreadMode.MAIN),
                 new SubscriberMethodInfo("nimLoginEvent", com.renrorel.german.im.presentation.dispatch.LoginStatusParams.class, ThreadMode.MAIN),
-                new SubscriberMethodInfo("loginSuccessEvent", com.renrorel.german.ui.login.LoginPlaceholder.class, ThreadMode.MAIN),
+                new SubscriberMethodInfo("loginSuccessEvent", com.renrorel.german.ui.login.LoginSuccessEvent.class, ThreadMode.MAIN),
                 new SubscriberMethodInfo("spaceDeleteEvent", com.renrorel.german.ui.home.coterie.setting.CoterieHolder.class, ThreadMode.MAIN),
                 new SubscriberMethodInfo("addSpaceEvent", com.renrorel.german.ui.home.CoterieHolder.class, ThreadMode.MAIN)}));
 
@@ -367,7 +367,7 @@ public class SubscriberIndex implements SubscriberInfoIndex {
                 new SubscriberMethodInfo("finishWhenAudioConflict", com.renrorel.german.ui.home.coterie.live.data.FloatWindowCloseArgs.class, ThreadMode.MAIN)}));
 
         register(new SimpleSubscriberInfo(LoginActivity.class, true, new SubscriberMethodInfo[]{
-                new SubscriberMethodInfo("loginSuccessEvent", com.renrorel.german.ui.login.LoginPlaceholder.class, ThreadMode.MAIN),
+                new SubscriberMethodInfo("loginSuccessEvent", com.renrorel.german.ui.login.LoginSuccessEvent.class, ThreadMode.MAIN),
                 new SubscriberMethodInfo("wxLoginCodeEvent", com.renrorel.german.proxy.AuthCode.class, ThreadMode.MAIN)}));
 
         register(new SimpleSubscriberInfo(MyTopicsActivity.class, true, new SubscriberMethodInfo[]{
@@ -494,7 +494,7 @@ public class SubscriberIndex implements SubscriberInfoIndex {
                 new SubscriberMethodInfo("createPunchThemeEvent", CreatePunchThemeEvent.class, ThreadMode.MAIN)}));
 
         register(new SimpleSubscriberInfo(NormalLabelTopicActivity.class, true, new SubscriberMethodInfo[]{
-                new SubscriberMethodInfo("loginSuccessEvent", com.renrorel.german.ui.login.LoginPlaceholder.class, ThreadMode.MAIN),
+                new SubscriberMethodInfo("loginSuccessEvent", com.renrorel.german.ui.login.LoginSuccessEvent.class, ThreadMode.MAIN),
                 new SubscriberMethodInfo("uploadTopicEvent", com.renrorel.german.ui.service.UploadTask.class, ThreadMode.MAIN)}));
 
         register(new SimpleSubscriberInfo(ExpiredUserListActivity.class, true, new SubscriberMethodInfo[]{
@@ -524,7 +524,7 @@ public class SubscriberIndex implements SubscriberInfoIndex {
                 new SubscriberMethodInfo("topicActionEvent", TopicAction.class, ThreadMode.MAIN)}));
 
         register(new SimpleSubscriberInfo(CoterieNoneFragment.class, true, new SubscriberMethodInfo[]{
-                new SubscriberMethodInfo("loginSuccess", com.renrorel.german.ui.login.LoginPlaceholder.class, ThreadMode.MAIN)}));
+                new SubscriberMethodInfo("loginSuccess", com.renrorel.german.ui.login.LoginSuccessEvent.class, ThreadMode.MAIN)}));
 
         register(new SimpleSubscriberInfo(CreateChatFragment.class, true, new SubscriberMethodInfo[]{
                 new SubscriberMethodInfo("descUpdate", com.renrorel.german.ui.home.coterie.setting.TextEvent.class, ThreadMode.MAIN),

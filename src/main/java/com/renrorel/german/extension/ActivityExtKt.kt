@@ -30,7 +30,7 @@ import com.renrorel.german.model.SignInBean
 import com.renrorel.german.model.Skip
 import com.renrorel.german.model.Toast
 import com.renrorel.german.store.SessionStore
-import com.renrorel.german.ui.login.LoginPlaceholder as LoginSuccessEvent
+import com.renrorel.german.ui.login.LoginSuccessEvent
 import com.renrorel.german.ui.login.RegisterAgreementActivity
 import com.renrorel.german.ui.login.UserInfo
 import com.renrorel.german.utils.AppUrlConfig
@@ -255,7 +255,7 @@ private fun AppCompatActivity.showDisAgreeDialog() {
     dialog.show(supportFragmentManager, AskDialog::class.java.simpleName)
 }
 
-fun AppCompatActivity.hidePartitionDialog() {
+fun AppCompatActivity.showHidePartitionDialog() {
     val dialog = AskDialog.newInstance()
     dialog.title = resString(R.string.hide_partition)
     dialog.message = resString(R.string.hide_partition_message)

@@ -295,7 +295,7 @@ fun MoreAdapter.getHisPosition(type: Any): Int {
 }
 
 // return -1 if not exist
-fun MoreAdapter.hasUploadProgress(): Int {
+fun MoreAdapter.indexOfUploadProgress(): Int {
     // Only the first six items are searched, so an UploadProgress further down gives -1.
     list.subListSafe(0, 6).filterIsInstance<UploadProgress>().forEach {
         return list.indexOf(it)

@@ -1734,13 +1734,13 @@ fun Int.levelBigIconUrl() = levelBigIconUrl(this)
 fun formatIntegerShort(level: Int) = AppUrlConfig.levelSmallIconUrl.format(level)
 
 @SuppressLint("SetJavaScriptEnabled")
-fun AppBaseActivity.parseHtml(url: String, result: (String, String) -> Unit) {
+fun AppBaseActivity.fetchHtmlSource(url: String, result: (String, String) -> Unit) {
     var loaded = false
     var currentUrl = url
-    var webView = this@parseHtml.webView
+    var webView = this@fetchHtmlSource.webView
     if (webView == null) {
         webView = WebView(this)
-        this@parseHtml.webView = webView
+        this@fetchHtmlSource.webView = webView
     }
     webView.settings.javaScriptEnabled = true
     webView.settings.domStorageEnabled = true
@@ -1775,7 +1775,7 @@ fun AppBaseActivity.parseHtml(url: String, result: (String, String) -> Unit) {
             super.onPageFinished(view, url)
             "parseHtml onPageFinished url = $url".logErrorDefaultTag()
             if (job == null || job?.isActive == false) job?.cancel()
-            job = this@parseHtml.lifecycleScope.launch {
+            job = this@fetchHtmlSource.lifecycleScope.launch {
                 showPageSource(view)
             }
         }

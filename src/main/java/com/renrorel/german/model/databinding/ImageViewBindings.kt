@@ -4,7 +4,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.databinding.BindingAdapter
 import com.renrorel.german.extension.isVisibility as setVisible
-import com.renrorel.german.extension.hidePartitionDialog as showHidePartitionDialog
+import com.renrorel.german.extension.showHidePartitionDialog
 
 object ImageViewBindings {
 

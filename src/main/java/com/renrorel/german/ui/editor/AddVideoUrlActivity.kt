@@ -32,7 +32,7 @@ import com.renrorel.german.ui.editor.viewmodel.ParseViewModel
 import com.renrorel.german.utils.KeyConstants
 import com.renrorel.german.utils.RequestCodes
 import com.renrorel.german.utils.ToastUtils
-import com.renrorel.german.utils.parseHtml as fetchHtmlSource
+import com.renrorel.german.utils.fetchHtmlSource
 import com.renrorel.german.utils.hideSoftInput
 import com.renrorel.german.utils.logErrorDefaultTag
 import com.renrorel.german.widget.PasteEditText

@@ -24,7 +24,7 @@ import com.renrorel.german.model.Topic
 import com.renrorel.german.ui.base.AppBaseActivity
 import com.renrorel.german.ui.editor.viewmodel.ParseViewModel
 import com.renrorel.german.utils.ToastUtils
-import com.renrorel.german.utils.parseHtml as fetchHtmlSource
+import com.renrorel.german.utils.fetchHtmlSource
 import com.renrorel.german.utils.logErrorDefaultTag
 import com.renrorel.german.widget.event.BlockCallback
 import com.renrorel.german.widget.event.EventHub as EventBus

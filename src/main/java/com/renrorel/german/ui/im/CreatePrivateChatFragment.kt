@@ -577,7 +577,7 @@ class CreatePrivateChatFragment : AppBaseFragment() {
                 viewModel.pollCompletionStatus(tid)
             })
 
-            viewModel.errorMessage.observe(viewLifecycleOwner, ChatIdObserver(this))
+            viewModel.createdChatTid.observe(viewLifecycleOwner, ChatIdObserver(this))
         } else {
             viewModel.inviteMember(JoinChat(
                 chatId = viewModel.searchText,

@@ -461,7 +461,7 @@ class InputPhoneNumActivity : AppBaseActivity() {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun loginSuccessEvent(@Suppress("UNUSED_PARAMETER") event: LoginPlaceholder) {
+    fun loginSuccessEvent(@Suppress("UNUSED_PARAMETER") event: LoginSuccessEvent) {
         setResult(Activity.RESULT_OK)
         finish()
     }

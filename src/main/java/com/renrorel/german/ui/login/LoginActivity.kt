@@ -196,7 +196,7 @@ class LoginActivity : AppBaseActivity() {
      * same way as an OK activity result.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun loginSuccessEvent(login: LoginPlaceholder) {
+    fun loginSuccessEvent(login: LoginSuccessEvent) {
         setResult(Activity.RESULT_OK)
         finish()
     }

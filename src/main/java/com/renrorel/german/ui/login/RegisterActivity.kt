@@ -465,7 +465,7 @@ class RegisterActivity : AppBaseActivity() {
                             if (this@RegisterActivity.getBoolean(AppConfig.keys.shareGuideKey(), false)) {
                                 ShareActivity.launch(this@RegisterActivity)
                             }
-                            EventBus.getDefault().post(LoginPlaceholder())
+                            EventBus.getDefault().post(LoginSuccessEvent())
                         }
                     }
                 }
@@ -574,7 +574,7 @@ class RegisterActivity : AppBaseActivity() {
                             if (this@RegisterActivity.getBoolean(AppConfig.keys.shareGuideKey(), false)) {
                                 ShareActivity.launch(this@RegisterActivity)
                             }
-                            EventBus.getDefault().post(LoginPlaceholder())
+                            EventBus.getDefault().post(LoginSuccessEvent())
                         }
                     }
                 }

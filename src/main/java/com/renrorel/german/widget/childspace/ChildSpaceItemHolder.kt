@@ -21,7 +21,7 @@ import com.renrorel.german.extension.color
 import com.renrorel.german.utils.screenWidth
 import com.renrorel.german.extension.isVisibility as setGroupVisible
 import com.renrorel.german.extension.isVisibility as setVisible
-import com.renrorel.german.extension.hidePartitionDialog as showHidePartitionDialog
+import com.renrorel.german.extension.showHidePartitionDialog
 import com.renrorel.german.model.Partition
 import com.renrorel.german.model.Permissions
 import com.renrorel.german.model.vo.ChildSpaceItem

@@ -47,7 +47,7 @@ class ChatSettingViewModel : RxViewModel() {
      */
     val chatIdLive: LiveData<ChatID> = chatRepository.chatIdLive()
 
-    val errorMessage = chatRepository.errorMessage()
+    val createdChatTid = chatRepository.createdChatTid()
 
     var hasMore = true
     var inviteEnabled = true

@@ -144,7 +144,7 @@ class CreateChatFragment : AppBaseFragment() {
 
     private fun observeViewModel() {
 
-        // Observers here use the view lifecycle as owner, like chatIdLive and errorMessage.
+        // Observers here use the view lifecycle as owner, like chatIdLive and createdChatTid.
         // Each new view therefore replaces the observers of the previous one. Because the view model is
         // shared at activity scope, earlier values are replayed into the rebuilt rows.
         imSettingViewModel.chatAvatar.observe(viewLifecycleOwner, Observer { // 修改 头像
@@ -246,9 +246,9 @@ class CreateChatFragment : AppBaseFragment() {
 
         })
 
-        // ChatCreatedObserver is attached to errorMessage. Any non-null string posted there is
+        // ChatCreatedObserver is attached to createdChatTid. Any non-null string posted there is
         // treated as the new chat id and starts the success flow.
-        imSettingViewModel.errorMessage.observe(viewLifecycleOwner, ChatCreatedObserver())
+        imSettingViewModel.createdChatTid.observe(viewLifecycleOwner, ChatCreatedObserver())
     }
 
     private fun addSettingItems() {

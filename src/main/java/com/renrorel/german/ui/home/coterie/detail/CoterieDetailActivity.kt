@@ -92,7 +92,7 @@ import com.renrorel.german.ui.home.coterie.feed.viewmodel.PermissionsViewModel
 import com.renrorel.german.ui.home.coterie.feed.viewmodel.QuickComViewModel
 import com.renrorel.german.ui.home.coterie.punch.ShareProvider as TopicShareHost
 import com.renrorel.german.ui.home.coterie.punch.originate.event.PunchMessageEvent as ToastEvent
-import com.renrorel.german.ui.login.LoginPlaceholder as LoginSuccessEvent
+import com.renrorel.german.ui.login.LoginSuccessEvent
 import com.renrorel.german.ui.login.UserInfo
 import com.renrorel.german.ui.media.video.VideoFullActivity
 import com.renrorel.german.ui.service.UpLoad

@@ -26,7 +26,7 @@ import com.renrorel.german.ui.base.AppBaseFragment
 import com.renrorel.german.CoterieViewModel
 import com.renrorel.german.ui.home.creation.CreateInviteActivity
 import com.renrorel.german.ui.home.creation.CreateSpaceInfoActivity
-import com.renrorel.german.ui.login.LoginPlaceholder
+import com.renrorel.german.ui.login.LoginSuccessEvent
 import com.renrorel.german.utils.checkLoginAndBindPhone
 import com.renrorel.german.utils.hasLogin as isLoggedIn
 import com.renrorel.german.widget.card.CoterieNoneWelcomeHolder
@@ -196,7 +196,7 @@ class CoterieNoneFragment : AppBaseFragment() {
      * Runs on the main thread because it changes the adapter and the header.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun loginSuccess(event: LoginPlaceholder) {
+    fun loginSuccess(event: LoginSuccessEvent) {
         (adapter.list.filterIsInstance<CoterieNoneWelcome>().firstOrNull())?.let {
 
             searchHeader.isLogin = isLoggedIn()

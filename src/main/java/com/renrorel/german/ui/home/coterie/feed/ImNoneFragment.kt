@@ -16,7 +16,7 @@ import com.renrorel.german.extension.mipmapDrawable as getMipmapDrawable
 import com.renrorel.german.extension.string
 import com.renrorel.german.extension.isVisibility as setVisibleIf
 import com.renrorel.german.ui.base.AppBaseFragment
-import com.renrorel.german.ui.login.LoginPlaceholder as LoginSuccessEvent
+import com.renrorel.german.ui.login.LoginSuccessEvent
 import com.renrorel.german.utils.hasLogin as isLoggedIn
 import com.renrorel.german.utils.setOnLoginClickListener
 import org.greenrobot.eventbus.Subscribe

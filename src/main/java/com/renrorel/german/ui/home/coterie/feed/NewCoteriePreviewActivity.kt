@@ -18,7 +18,7 @@ import com.renrorel.german.network.req.CoterieRepository
 import com.renrorel.german.network.viewmodel.CoterieViewModel
 import com.renrorel.german.proxy.pay.PayDispatcher
 import com.renrorel.german.ui.base.AppBaseActivity
-import com.renrorel.german.ui.login.LoginPlaceholder
+import com.renrorel.german.ui.login.LoginSuccessEvent
 import com.renrorel.german.ui.login.SessionEvent
 import com.renrorel.german.utils.ToastUtils
 import com.renrorel.german.utils.redirectToLoginIfNeeded
@@ -221,7 +221,7 @@ class NewCoteriePreviewActivity : AppBaseActivity() {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun loginSuccessEvent(event: LoginPlaceholder) {
+    fun loginSuccessEvent(event: LoginSuccessEvent) {
         EventBus.getDefault().post(ToHomeEvent(identifier))
     }
 

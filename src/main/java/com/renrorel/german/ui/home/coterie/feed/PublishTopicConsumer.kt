@@ -4,7 +4,7 @@ import com.renrorel.german.R.id as ViewIds
 import androidx.recyclerview.widget.RecyclerView
 import com.renrorel.german.R
 import com.renrorel.german.db.UploadTopic
-import com.renrorel.german.extension.hasUploadProgress as findUploadPosition
+import com.renrorel.german.extension.indexOfUploadProgress
 import com.renrorel.german.model.Label
 import com.renrorel.german.model.LabelType
 import com.renrorel.german.ui.editor.NewEditorActivity
@@ -26,7 +26,7 @@ class PublishTopicConsumer(private val menu: UploadMenuClickListener) : Consumer
 
             // Resets the stored int keyed by the coterie id to 0 before leaving for the editor.
             activity.putInt(fragment.coterieId, 0)
-            val uploadPosition = fragment.uploadAdapter.findUploadPosition()
+            val uploadPosition = fragment.uploadAdapter.indexOfUploadProgress()
             if (uploadPosition != -1) {
                 // 移除上传项后稍等，再刷新分割线
                 fragment.uploadAdapter.removeData(uploadPosition)

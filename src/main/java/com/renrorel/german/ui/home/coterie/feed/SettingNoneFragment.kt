@@ -11,7 +11,7 @@ import com.renrorel.german.extension.mipmapDrawable as getMipmapDrawable
 import com.renrorel.german.extension.string
 import com.renrorel.german.extension.isVisibility as setVisible
 import com.renrorel.german.ui.base.AppBaseFragment
-import com.renrorel.german.ui.login.LoginPlaceholder
+import com.renrorel.german.ui.login.LoginSuccessEvent
 import com.renrorel.german.utils.hasLogin as isLoggedIn
 import com.renrorel.german.utils.setOnLoginClickListener
 import kotlinx.android.synthetic.main.fragment_im_none.*
@@ -50,7 +50,7 @@ class SettingNoneFragment : AppBaseFragment() {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun loginSuccess(event: LoginPlaceholder) {
+    fun loginSuccess(event: LoginSuccessEvent) {
         updateLoginState()
     }
 

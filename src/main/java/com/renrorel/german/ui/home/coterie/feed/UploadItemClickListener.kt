@@ -5,7 +5,7 @@ import com.renrorel.german.MyApp
 import com.renrorel.german.R
 import com.renrorel.german.extension.dp2px as dip2px
 import com.renrorel.german.extension.dp2px
-import com.renrorel.german.extension.hasUploadProgress as findUploadPosition
+import com.renrorel.german.extension.indexOfUploadProgress
 import com.renrorel.german.extension.string as getString
 import com.renrorel.german.extension.addFirstItem as updateUploadProgress
 import com.renrorel.german.model.Division
@@ -60,7 +60,7 @@ class UploadItemClickListener(val fragment: CoterieFragment) : MoreClickListener
                 dialog.show(childFragmentManager, "uploadOptionDialog")
             }
             R.id.tvUploadShowTips -> {
-                val uploadPosition = fragment.uploadAdapter.findUploadPosition()
+                val uploadPosition = fragment.uploadAdapter.indexOfUploadProgress()
                 if (uploadPosition != -1) {
                     // Payload 0 rebinds only part of the existing row. With no row, progress is
                     // reset to not done at 0.

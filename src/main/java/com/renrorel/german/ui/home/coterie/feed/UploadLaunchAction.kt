@@ -3,7 +3,7 @@ package com.renrorel.german.ui.home.coterie.feed
 import androidx.recyclerview.widget.RecyclerView
 import com.renrorel.german.R
 import com.renrorel.german.db.UploadTopic
-import com.renrorel.german.extension.hasUploadProgress as findUploadItemIndex
+import com.renrorel.german.extension.indexOfUploadProgress
 import com.renrorel.german.ui.service.ServiceLauncher
 import com.renrorel.german.ui.service.UploadService
 import com.renrorel.german.utils.putInt
@@ -29,7 +29,7 @@ class UploadLaunchAction(private val fragment: CoterieFragment) : () -> Unit {
                     fragment.getCoterieId(),
                     UploadService.ThreadOption.stop
                 )
-                val index = fragment.getUploadAdapter().findUploadItemIndex()
+                val index = fragment.getUploadAdapter().indexOfUploadProgress()
                 // The value -1 means no upload item is in the adapter, so nothing is removed.
                 if (index != -1) {
                     fragment.getUploadAdapter().removeData(index)

@@ -50,7 +50,7 @@ import com.renrorel.german.ui.home.coterie.detail.CoterieDetailActivity
 import com.renrorel.german.ui.home.coterie.feed.topic.TopicViewModel as TopicsViewModel
 import com.renrorel.german.ui.home.coterie.feed.viewmodel.PermissionsViewModel
 import com.renrorel.german.ui.home.coterie.search.CoterieSearchActivity
-import com.renrorel.german.ui.login.LoginPlaceholder
+import com.renrorel.german.ui.login.LoginSuccessEvent
 import com.renrorel.german.ui.login.UserInfo
 import com.renrorel.german.ui.media.video.VideoFullActivity
 import com.renrorel.german.ui.service.UploadTask
@@ -204,7 +204,7 @@ class NormalLabelTopicActivity : BaseTopicActivity() {
      * preview can change with the login state.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun loginSuccessEvent(event: LoginPlaceholder) {
+    fun loginSuccessEvent(event: LoginSuccessEvent) {
         refresh.isRefreshing = true
         pageIndex = 1
         loadTopics()

@@ -47,7 +47,7 @@ class ChatRepository {
 
     val chatIdLiveData = MutableLiveData<ChatID>()
 
-    val toastMessageLiveData = MutableLiveData<String>()
+    val createdChatTidLiveData = MutableLiveData<String>()
 
     val joinChatLiveData = MutableLiveData<JoinChat>()
 
@@ -176,16 +176,16 @@ class ChatRepository {
                     getCompletionStatus(chatID)
                 }
             } else {
-                // The tid of the finished chat is posted on the toast channel, and the counter is
+                // The tid of the finished chat is posted to createdChatTidLiveData, and the counter is
                 // reset so a later poll starts fresh.
-                toastMessageLiveData.postValue(it.tid)
+                createdChatTidLiveData.postValue(it.tid)
                 retryCount = 0
             }
         }, {
             // An error while retries remain schedules another attempt after a one-second delay;
             // only the give-up path posts null and resets the counter.
             if (retryCount > 10) {
-                toastMessageLiveData.postValue(null)
+                createdChatTidLiveData.postValue(null)
                 retryCount = 0
             } else {
                 GlobalScope.launch(Dispatchers.IO) {
@@ -294,7 +294,7 @@ class ChatRepository {
 
     // The names ChatSettingViewModel reads these streams and makes these requests by.
     fun chatIdLive() = chatIdLiveData
-    fun errorMessage() = toastMessageLiveData
+    fun createdChatTid() = createdChatTidLiveData
     fun conditions() = conditions
     fun openChats() = chatInfoVosLiveData
     fun myChats() = allChatInfoVosLiveData

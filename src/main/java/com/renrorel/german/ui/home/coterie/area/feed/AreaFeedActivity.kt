@@ -36,7 +36,7 @@ import com.renrorel.german.extension.createDrawCacheBitmap as getBitmap
 import com.renrorel.german.extension.color
 import com.renrorel.german.extension.string
 import com.renrorel.german.extension.svgDrawable as getSvgDrawable
-import com.renrorel.german.extension.hasUploadProgress as indexOfUpload
+import com.renrorel.german.extension.indexOfUploadProgress
 import com.renrorel.german.extension.isOtherUIExisting
 import com.renrorel.german.extension.refreshPunch
 import com.renrorel.german.extension.saveSdcard as saveToSdcard
@@ -1002,7 +1002,7 @@ class AreaFeedActivity : AppBaseActivity(), DESView.SortChangeListener,
                 lastUploadId = it.id.toLong()
                 when (it.isUpload) {
                     0 -> headerAdapter.updateUploadProgress(UploadProgress(false))
-                    1 -> headerAdapter.indexOfUpload().also {
+                    1 -> headerAdapter.indexOfUploadProgress().also {
                         if (it != -1) {
                             headerAdapter.removeData(it)
                             headerRecyclerView.post { headerRecyclerView.invalidateItemDecorations() }
@@ -1021,7 +1021,7 @@ class AreaFeedActivity : AppBaseActivity(), DESView.SortChangeListener,
             }, {
                 when (it) {
                     is EmptyResultSetException -> {
-                        headerAdapter.indexOfUpload().also {
+                        headerAdapter.indexOfUploadProgress().also {
                             if (it != -1) {
                                 headerAdapter.removeData(it)
                                 headerRecyclerView.post { headerRecyclerView.invalidateItemDecorations() }
@@ -1049,7 +1049,7 @@ class AreaFeedActivity : AppBaseActivity(), DESView.SortChangeListener,
         lastUploadId = it.uploadTopicId
         when (it.upload) {
             UpLoad.start -> {
-                val index = headerAdapter.indexOfUpload()
+                val index = headerAdapter.indexOfUploadProgress()
 
                 // Progress never goes backwards. A lower reported value is raised to the saved one
                 // before it is stored.
@@ -1065,7 +1065,7 @@ class AreaFeedActivity : AppBaseActivity(), DESView.SortChangeListener,
                 }
             }
             UpLoad.succeed -> {
-                val index = headerAdapter.indexOfUpload()
+                val index = headerAdapter.indexOfUploadProgress()
                 if (index != -1) {
                     headerAdapter.removeData(index)
                     headerRecyclerView.post { headerRecyclerView.invalidateItemDecorations() }
@@ -1101,7 +1101,7 @@ class AreaFeedActivity : AppBaseActivity(), DESView.SortChangeListener,
                 // Saved progress is cleared on failure, stop and other states, so a later start
                 // begins from 0.
                 this@AreaFeedActivity.putInt(identifier, 0)
-                val index = headerAdapter.indexOfUpload()
+                val index = headerAdapter.indexOfUploadProgress()
                 if (index != -1) index
                     .let {
                         (headerAdapter.list[it] as? UploadProgress)?.uploadSucceed = false
@@ -1112,7 +1112,7 @@ class AreaFeedActivity : AppBaseActivity(), DESView.SortChangeListener,
             }
             UpLoad.stop -> {
                 this@AreaFeedActivity.putInt(identifier, 0)
-                headerAdapter.indexOfUpload().also {
+                headerAdapter.indexOfUploadProgress().also {
                     if (it != -1) {
                         headerAdapter.removeData(it)
                     }

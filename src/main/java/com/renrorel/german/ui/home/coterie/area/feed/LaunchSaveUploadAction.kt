@@ -3,7 +3,7 @@ package com.renrorel.german.ui.home.coterie.area.feed
 import androidx.recyclerview.widget.RecyclerView
 import com.renrorel.german.R
 import com.renrorel.german.db.UploadTopic
-import com.renrorel.german.extension.hasUploadProgress as indexOfUploadProgress
+import com.renrorel.german.extension.indexOfUploadProgress
 import com.renrorel.german.ui.service.ServiceLauncher
 import com.renrorel.german.ui.service.UploadService
 import com.renrorel.german.utils.putInt

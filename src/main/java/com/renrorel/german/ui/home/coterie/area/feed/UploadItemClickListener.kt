@@ -6,7 +6,7 @@ import com.renrorel.german.R
 import com.renrorel.german.extension.addFirstItem as addUploadProgress
 import com.renrorel.german.extension.dp2px
 import com.renrorel.german.extension.string
-import com.renrorel.german.extension.hasUploadProgress as indexOfUploadProgress
+import com.renrorel.german.extension.indexOfUploadProgress
 import com.renrorel.german.model.Division
 import com.renrorel.german.model.Line
 import com.renrorel.german.model.UploadProgress

@@ -1,7 +1,7 @@
 package com.renrorel.german.ui.home.coterie.area.feed
 
 import com.renrorel.german.db.UploadTopic
-import com.renrorel.german.extension.hasUploadProgress
+import com.renrorel.german.extension.indexOfUploadProgress
 import com.renrorel.german.model.SpaceActivity
 import com.renrorel.german.model.UploadProgress
 import com.werb.library.MoreAdapter
@@ -9,7 +9,7 @@ import com.werb.library.MoreAdapter
 // The forms UploadTopicConsumer (the "edit and upload again" menu row) calls on the area feed screen.
 
 /** The position of the header's upload row, or null when the header shows none. */
-internal fun MoreAdapter.getItemIndex(topic: UploadTopic): Int? = hasUploadProgress().takeIf { it != -1 }
+internal fun MoreAdapter.getItemIndex(topic: UploadTopic): Int? = indexOfUploadProgress().takeIf { it != -1 }
 
 /** Inserts the upload row for [topic] at [index], shown as the screen shows a stored upload of its status. */
 internal fun MoreAdapter.addData(index: Int, topic: UploadTopic) =

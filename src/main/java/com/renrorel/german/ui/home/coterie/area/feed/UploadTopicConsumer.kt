@@ -3,7 +3,7 @@ package com.renrorel.german.ui.home.coterie.area.feed
 import androidx.recyclerview.widget.RecyclerView
 import com.renrorel.german.R
 import com.renrorel.german.db.UploadTopic
-import com.renrorel.german.extension.hasUploadProgress as indexOfUploadProgress
+import com.renrorel.german.extension.indexOfUploadProgress
 import com.renrorel.german.model.Label
 import com.renrorel.german.model.LabelType
 import com.renrorel.german.ui.editor.NewEditorActivity

@@ -8,7 +8,7 @@ import com.renrorel.german.R
 import com.renrorel.german.extension.color
 import com.renrorel.german.extension.svgDrawable as getSvgDrawable
 import com.renrorel.german.extension.isVisibility as setVisible
-import com.renrorel.german.extension.hidePartitionDialog as showHidePartitionDialog
+import com.renrorel.german.extension.showHidePartitionDialog
 import com.renrorel.german.model.Partition
 import com.renrorel.german.widget.glide.GlideLoader
 import com.werb.glideman.RoundTransformation

@@ -3,4 +3,4 @@ package com.renrorel.german.ui.login
 /**
  * Posted on EventBus once a login (or a registration that logs in) succeeded.
  */
-class LoginPlaceholder
+class LoginSuccessEvent
