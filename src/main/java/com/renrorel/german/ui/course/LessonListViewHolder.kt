@@ -33,8 +33,7 @@ class LessonListViewHolder(override val containerView: View) :
         )
         // Selection is recomputed on every bind, so exactly the lessons whose id equals selectId
         // are marked and all others are cleared.
-        data.lessons.forEachIndexed { index, any ->
-            val lesson = any
+        data.lessons.forEachIndexed { index, lesson ->
             lesson.isSelected = lesson.lessonId == data.selectId
         }
         adapter.list.clear()
