@@ -94,10 +94,6 @@ internal fun SettingItemTitle(title: String, color: Int, align: Float, backgroun
 internal fun ShareData(shareTo: String, shareType: String, app: ShareApp): ShareData =
         ShareData(shareTo = shareTo, shareType = shareType, shareApp = app)
 
-internal fun CoterieSettingFragment.getFeedDialog() = feedDialog
-
-internal fun CoterieSettingFragment.getSpaceName() = spaceName
-
 /** Set when the user asked for the version check, so its result is shown. */
 internal var CoterieSettingFragment.isUpdatePending: Boolean
     get() = updatePending
