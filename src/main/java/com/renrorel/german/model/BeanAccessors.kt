@@ -19,12 +19,6 @@ var ParseHtmlVideoResponse.title: String
 
 val ParseHtmlVideoResponse.videoUrl: String get() = getVideoUrl()
 
-val TitleColor.color: Int? get() = getColor()
-
-var TitleColor.title: String
-    get() = getTitle()
-    set(value) = setTitle(value)
-
 var ViewStyle.gravity: Int
     get() = getGravity()
     set(value) { setGravity(value) }

@@ -4,5 +4,3 @@ package com.renrorel.german.ui.base
  * Property forms of the getters (and setters) of the classes below, which keep their fields private:
  * their callers read and write `x.name`.
  */
-
-val <T> ListResponse<T>.data: List<T> get() = getData()

@@ -133,9 +133,6 @@ val TypeEditorExtModel.editId: String get() = remark_id ?: ""
 /** The member who wrote a remark. */
 val RemarkModel.user: UserInfo? get() = author
 
-/** The loading state of a screen (AppBaseActivity.loading) under the name the editors call. */
-fun AppBaseActivity.showLoading(show: Boolean) = loading(show)
-
 /* The date forms the punch editors call in receiver form (TimeFormatUtils has the plain ones). */
 fun Date.formatDateYmd(): String = TimeFormatUtils.formatDateYmd(this)
 

@@ -109,8 +109,6 @@ internal fun AppBaseActivity.loading(showLoading: Boolean) = loading(isLoading =
 /** A coterie to share with [byteArray] as its thumbnail. */
 internal fun ShareCoterie(coterie: Coterie, byteArray: ByteArray?) = ShareCoterie(coterie, thumb = byteArray)
 
-internal val Coterie.shareUrl: String get() = getShareUrl()
-
 internal val CoterieDetailResponse.isOpenArea: Boolean get() = isOpenArea()
 
 internal fun GiveVipDialog.setConfirmListener(listener: (GiveVipRequest) -> Unit) {

@@ -7,8 +7,6 @@ import com.werb.library.MoreAdapter
  * `dialog.loadLine(adapter)` (a division and a line row appended to the list).
  */
 
-val ListDialog.adapter: MoreAdapter get() = getAdapter()
-
 fun ListDialog.adapter(): MoreAdapter = getAdapter()
 
 fun ListDialog.loadLine(adapter: MoreAdapter) = with(this) { adapter.loadLine() }

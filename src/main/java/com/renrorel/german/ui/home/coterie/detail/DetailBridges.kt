@@ -39,11 +39,6 @@ fun TextView.setNameText(is_vip: Boolean, name: String, identifier: String, maxL
 /** The page the base fragment's load-more listener is on. */
 fun AppBaseFragment.getPage(): Int = page
 
-/** Whether the base screen's list loads the next page on scroll. */
-var AppBaseActivity.isAutoLoadMore: Boolean
-    get() = autoLoadMore
-    set(value) { autoLoadMore = value }
-
 /** The day label of a server time in seconds. */
 fun TimeFormatUtils.formatDayLabel(timeSeconds: Double): String = formatDayLabel((timeSeconds * 1000).toLong())
 
@@ -141,9 +136,6 @@ var UserInfo.noteDetail: Boolean
 var Topic.videoAutoPlay: Boolean
     get() = attachmentsList.filterIsInstance<AttachmentVideo>().all { it.autoPlay }
     set(value) { setVideoAutoPlay(value) }
-
-/** The failure message of a video-link parse (the detail screen's name). */
-val ParseVideoViewModel.parseError: MutableLiveData<String> get() = videoTip
 
 /** The parsed video of a link, with the link (the detail screen's name). */
 val ParseVideoViewModel.parsedVideo: MutableLiveData<Pair<String, ParseHtmlVideoResponse>> get() = parseResult

@@ -150,10 +150,6 @@ internal fun com.renrorel.german.ui.home.coterie.detail.CoterieDetailActivity.Co
     act: android.app.Activity, identifier: String, topicId: String, scrollToComment: Boolean = false
 ) = launch(act, identifier, topicId, toComment = scrollToComment)
 
-/** Likes (or unlikes) a topic. */
-internal fun com.renrorel.german.ui.home.coterie.feed.topic.TopicViewModel.likeTopic(identifier: String, topic: Topic, like: Boolean) =
-    toggleLike(identifier, topic, like)
-
 /** The unreleased topics of a punch: the history list without a subject status (it reads "0"). */
 typealias PunchUnReleaseThemeFragment = PunchHistoryThemeFragment
 

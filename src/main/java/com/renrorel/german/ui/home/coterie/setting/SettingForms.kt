@@ -258,9 +258,6 @@ internal fun BaseRequest.AddObject(body: Any) {
     obj = body
 }
 
-/** The most labels a post may carry (the editor's limit). */
-internal fun AbsEditorActivity.Companion.maxLabelCount() = maxLabelCount
-
 /** Renders a stored description (body and attachments) into the editor. */
 internal fun com.renrorel.german.ui.editor.TopicHtmlParser.load(
     act: AbsEditorActivity,
