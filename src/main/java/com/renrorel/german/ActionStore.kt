@@ -12,10 +12,9 @@ class ActionStore<State, Action>(private val deal: (state: State, action: Action
     }
 
     fun dispatch(state: State, action: Action) {
-        // With no listener set, dispatch skips deal entirely, so the state is only changed while
-        // someone observes.
+        // deal changes the state whether or not a listener is set; a listener then hears the action.
+        deal(state, action)
         onChange?.let {
-            deal(state, action)
             it(action)
         }
     }

@@ -21,6 +21,7 @@ fun Activity.startBindWx(
     // arguments are sent as empty strings.
     val i = Intent().apply {
         action = "com.renrorel.german.ui.login.BindWXActivity"
+        setPackage(packageName) // only this app may receive the number, code and password
         putExtra("bindWX", bindWx)
         putExtra(KeyConstants.keys.countryCodeKey(), countryCode)
         putExtra(KeyConstants.keys.verifyCodeKey(), verifyCode)

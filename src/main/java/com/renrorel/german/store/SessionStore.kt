@@ -75,8 +75,9 @@ object SessionStore : KodeinAware {
         saveString("quick_account", value)
     }
 
+    // Nothing reads the password back, so it is not kept on disk; a stored one is removed.
     fun setQuickPassword(value: String) {
-        saveString("quick_password", value)
+        mainPrefs.edit().remove("quick_password").commit()
     }
 
     fun setHwkey(value: String) {

@@ -264,9 +264,9 @@ class ActivityRepository : KodeinAware {
         // The sort key is sent as the enum constant's name, so renaming a SubjectSort constant
         // changes the request.
         if (sort != null) map["sort"] = sort.name
-        // include_me is only ever sent as "true"; when noSelf is false the key is left out
-        // entirely rather than sent as "false".
-        if (noSelf) map["include_me"] = noSelf.toString()
+        // include_me is only ever sent as "false"; when noSelf is false the key is left out
+        // entirely, so the server's default applies.
+        if (noSelf) map["include_me"] = (!noSelf).toString()
         return punchApi.getCheckInRecords(identifier, map).applyNetSchedulers().compose(handleResponse(identifier))
     }
 

@@ -163,7 +163,8 @@ open class AppBaseFragment : CommonFragment(), LoadMoreCallbacks {
 
     override fun onDestroyView() {
         logDebug("onDestroyView", "AppBaseFragment onDestroyView")
-        (lifecycle as LifecycleRegistry).handleLifecycleEvent(Lifecycle.Event.ON_DESTROY)
+        // Disposes this view's subscriptions only: the fragment itself lives on, as its view may come back from the back stack.
+        createLifeCycleObserver().onDestroy()
         // Works only if getOrCreate returns the same instance for this class and hashCode key.
         lifecycle.removeObserver(createLifeCycleObserver())
         RxLifeCycleObserver.remove(hashCode().toString())

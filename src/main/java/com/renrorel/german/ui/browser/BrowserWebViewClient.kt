@@ -25,6 +25,7 @@ class BrowserWebViewClient(
 ) : WebViewClient() {
 
     override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
+        controller.setTokenFor(webView, url)
         super.onPageStarted(view, url, favicon)
         controller.callback?.onPageStarted()
     }
@@ -47,7 +48,7 @@ class BrowserWebViewClient(
             }
         }
         builder.setPositiveButton(controller.context.string(R.string.sure)) { dialog: DialogInterface?, which: Int ->
-            handler.proceed()
+            handler.cancel()
         }
         builder.create().show()
     }

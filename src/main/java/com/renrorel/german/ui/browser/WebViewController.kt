@@ -50,7 +50,6 @@ class WebViewController(
                 userAgentString +=
                     " uvwAppVersion/" + context.packageManager.getPackageInfo(webView.context.packageName, 0)?.versionName +
                     " uvwPlatform/android" +
-                    " uvwToken/${SessionStore.token?.token ?: AppUrlConfig.visitorToken}" +
                     " uvwDarkMode/${if (context.isDarkMode()) 1 else 0}"
             }
             
@@ -127,5 +126,15 @@ class WebViewController(
                 logDebug("Error calling setMixedContentMode: " + e.message)
             }
         }
+    }
+
+    /**
+     * The session token rides in the user agent only on the app's own hosts; changed while a page
+     * starts, the user agent makes the WebView load that page again with it.
+     */
+    internal fun setTokenFor(view: WebView, url: String?) {
+        val hosts = AppUrlConfig.run { listOf(getHost(), getAppHost(), uvwAppHost, getH5Host(), getWebHost(), getShareHost(), getAltShareHost()) }
+        val agent = view.settings.userAgentString.substringBefore(" uvwToken/")
+        view.settings.userAgentString = if (Uri.parse(url ?: "").authority in hosts) "$agent uvwToken/${SessionStore.token?.token ?: AppUrlConfig.visitorToken}" else agent
     }
 }

@@ -2819,7 +2819,7 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(),
     protected val tags: List<String> get() = tempContentList
 
 
-    private var draft: Any? = null
+    protected var draft: Any? = null
 
     protected val draftDialog2: ListDialog get() = draftDialog
 

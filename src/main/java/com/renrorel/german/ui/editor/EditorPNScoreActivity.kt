@@ -618,7 +618,7 @@ class EditorPNScoreActivity : AbsEditorActivity(), View.OnLayoutChangeListener, 
         link.background = getSvgDrawable(this, R.drawable.svg_editor_link)
         more_container.visibility = View.GONE
         menu_cover.setOnClickListener(redoListener)
-        font_icon_container.setOnClickListener(clearFormatListener)
+        font_icon_container.setOnClickListener { toggleFontMenu() }
         font_menu.translationX = getScreenWidth(this).toFloat()
         image_container.setOnClickListener(italicListener)
         video_contain.setOnClickListener(underlineListener)
@@ -627,8 +627,8 @@ class EditorPNScoreActivity : AbsEditorActivity(), View.OnLayoutChangeListener, 
         link_container.setOnClickListener(linkListener)
         more_container.setOnClickListener(undoListener)
 
-        h1_container.setOnClickListener(quoteListener)
-        h2_container.setOnClickListener(paragraphListener)
+        h1_container.setOnClickListener(headingListener)
+        h2_container.setOnClickListener(headingListener)
         gravity_container.setOnClickListener(gravityListener)
         bold_container.setOnClickListener(boldStyleListener)
         block_quote_container.setOnClickListener(blockQuoteListener)

@@ -1,6 +1,7 @@
 package com.renrorel.german.ui.editor
 
 import com.renrorel.german.R.id as ViewIds
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.content.res.ColorStateList
@@ -40,6 +41,7 @@ import com.renrorel.german.network.autoDispose as bindToActivityLifecycle
 import com.renrorel.german.network.ioToMainTransformer
 import com.renrorel.german.network.handleResponse
 import com.renrorel.german.network.req.PunchReq
+import com.renrorel.german.ui.common.photopicker.PhotoPicker
 import com.renrorel.german.ui.common.photopicker.PhotoPickerKeys
 import com.renrorel.german.ui.common.photopicker.data.AddLabelModel
 import com.renrorel.german.ui.common.photopicker.data.VideoBean
@@ -75,6 +77,7 @@ import java.util.ArrayList
 import java.util.Calendar
 import java.util.Date
 
+import com.werb.azure.Azure
 import kotlinx.android.synthetic.main.activity_editor.*
 
 import org.greenrobot.eventbus.EventBus
@@ -258,20 +261,20 @@ class EditorPThemeActivity :
         font_menu_more_icon.background = getSvgDrawable(R.drawable.svg_font_at)
         font_menu_more_text.text = string(R.string.mentioned)
         menu_cover.setOnClickListener(redoListener)
-        font_icon_container.setOnClickListener(clearFormatListener)
+        font_icon_container.setOnClickListener { toggleFontMenu() }
         font_menu.translationX = getScreenWidth(this).toFloat()
-        image_container.setOnClickListener(italicListener)
-        video_contain.setOnClickListener(underlineListener)
-        audio_contain.setOnClickListener(headingListener)
-        file_container.setOnClickListener(boldListener)
-        link_container.setOnClickListener(linkListener)
+        image_container.setOnClickListener(imageListener)
+        video_contain.setOnClickListener { PhotoPicker.PhotoPickerBuilder(this, getCoterie()?.identifier ?: "").setMaxCount(1).start() }
+        audio_contain.setOnClickListener { Azure(this).permissions(Manifest.permission.RECORD_AUDIO).subscribe { if (it) audioController.show() }.request() }
+        file_container.setOnClickListener { startActivityForResult(Intent(Intent.ACTION_GET_CONTENT).setType("*/*").addCategory(Intent.CATEGORY_OPENABLE), RequestCodes.REQUEST_FILE) }
+        link_container.setOnClickListener(videoListener)
         more_container.setOnClickListener(moreClickListener)
-        h1_container.setOnClickListener(quoteListener)
-        h2_container.setOnClickListener(paragraphListener)
+        h1_container.setOnClickListener(headingListener)
+        h2_container.setOnClickListener(headingListener)
         gravity_container.setOnClickListener(gravityListener)
-        bold_container.setOnClickListener(undoListener)
+        bold_container.setOnClickListener(boldStyleListener)
         block_quote_container.setOnClickListener(blockQuoteListener)
-        paragraph_container.setOnClickListener(listListener)
+        paragraph_container.setOnClickListener(paragraphListener)
         editor.setOnEditTextChangedListener(richEditorCallback)
         editor.setOnNewContentListener(richEditorListener)
         editor.setOnImageClickListener(this)

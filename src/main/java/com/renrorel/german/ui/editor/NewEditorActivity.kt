@@ -137,7 +137,7 @@ open class NewEditorActivity : AbsEditorActivity(), KodeinAware {
         findViewById<View>(R.id.font_icon_container).setOnClickListener { toggleFontMenu() }
         findViewById<View>(R.id.h1_container).setOnClickListener(headingListener)
         findViewById<View>(R.id.h2_container).setOnClickListener(headingListener)
-        findViewById<View>(R.id.bold_container).setOnClickListener(boldListener)
+        findViewById<View>(R.id.bold_container).setOnClickListener(boldStyleListener)
         findViewById<View>(R.id.block_quote_container).setOnClickListener(quoteListener)
         findViewById<View>(R.id.paragraph_container).setOnClickListener(paragraphListener)
         findViewById<View>(R.id.gravity_container).setOnClickListener(gravityListener)

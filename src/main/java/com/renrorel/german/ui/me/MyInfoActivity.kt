@@ -109,7 +109,7 @@ class MyInfoActivity : AppBaseActivity() {
         if (info != null) {
             if (isFeatureEnabled()) {
                 val coterie: CoterieDetailResponse? = SingleCoterieCache.instance.getCoterie("")
-                val me = coterie?.me
+                val me = coterie?.me ?: info
                 if (me != null) {
                     GlideLoader.with(this)
                         .load("${me.avatar?.url}${ImageUrlUtils.ossResizeSuffixForView(avatar)}")

@@ -87,7 +87,7 @@ class WithdrawActivity : AbsKeyBoardActivity() {
                     withdraw.isEnabled = false
                     withdraw.alpha = 0.4f
                 } else {
-                    s.toString().toInt().run {
+                    (s.toString().toIntOrNull() ?: Int.MAX_VALUE).run {
                         if (this in 0..99) {
                             warning.text = string(R.string.withdraw_input_low)
                             withdraw.isEnabled = false

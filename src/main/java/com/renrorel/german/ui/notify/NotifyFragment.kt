@@ -101,7 +101,7 @@ class NotifyFragment : AppBaseFragment() {
                 // The last message id becomes the cursor for the next page. An empty page resets
                 // it to "", so the next fetch starts over.
                 pageTag = lastNotify?.messageId ?: ""
-            }
+            } ?: run { view?.findViewById<SwipeRefreshLayout>(ViewIds.refresh)?.isRefreshing = false; isLoadingPage = false }
 
             // 更新主频道名字
             response.producerName?.let {

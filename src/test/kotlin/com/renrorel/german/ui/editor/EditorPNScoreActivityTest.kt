@@ -1,6 +1,7 @@
 package com.renrorel.german.ui.editor
 
 import android.content.Intent
+import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -65,5 +66,19 @@ class EditorPNScoreActivityTest {
         val remark = synchronized(server.db) { server.db.remarks.values.single { it.topicId == noteId } }
         assertEquals(4, remark.score)
         assertEquals("Sehr gut", remark.content)
+    }
+
+    /** The "Aa" button slides the font menu in, and its heading button keeps the text left (they did nothing and centred it). */
+    @Test
+    fun fontButtonsRunTheirOwnActions() {
+        val intent = Intent(MyApp.instance, EditorPNScoreActivity::class.java)
+            .putExtra("coterie", Coterie().apply { identifier = "space"; name = "German A1" })
+            .putExtra("TYPE_EDITOR_EXT_MODEL", TypeEditorExtModel())
+        val editor = Robolectric.buildActivity(EditorPNScoreActivity::class.java, intent).setup().get()
+        editor.findViewById<View>(R.id.font_icon_container).performClick()
+        settle(600)
+        assertEquals(0f, editor.findViewById<View>(R.id.font_menu).translationX)
+        editor.findViewById<View>(R.id.h1_container).performClick()
+        assertEquals(Gravity.START, editor.findViewById<EditText>(R.id.edit_text).gravity and Gravity.RELATIVE_HORIZONTAL_GRAVITY_MASK)
     }
 }

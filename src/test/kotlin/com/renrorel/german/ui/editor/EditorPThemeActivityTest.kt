@@ -1,5 +1,7 @@
 package com.renrorel.german.ui.editor
 
+import android.content.Intent
+import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
@@ -16,6 +18,7 @@ import com.renrorel.german.stub.backend.BackendServer
 import com.renrorel.german.stub.backend.Subject
 import com.renrorel.german.ui.editor.main.KoalaRichEditorView
 import com.renrorel.german.ui.editor.main.TypeEditorExtModel
+import com.renrorel.german.utils.RequestCodes
 import com.renrorel.german.widget.pickerview.view.TimePickerView
 import java.util.Calendar
 import org.junit.Assert.assertEquals
@@ -113,6 +116,19 @@ class EditorPThemeActivityTest {
 
         assertEquals(editor.getString(R.string.editor_punch_theme_tips_02), editor.findViewById<TextView>(R.id.tvTitleExtTips).text.toString())
         assertEquals(listOf("Zahlen"), synchronized(server.db) { server.db.subjects.values.filter { it.activityId == activityId }.map { it.title } })
+    }
+
+    /** The picture button opens the photo menu and the file button the file picker (they ran italic and leaving). */
+    @Test
+    fun mediaButtonsOpenTheirPickers() {
+        val (_, editor) = themeEditor("13800000035")
+        editor.findViewById<View>(R.id.image_container).performClick()
+        assertTrue("the photo menu opens", settleUntil { editor.supportFragmentManager.findFragmentByTag("photoDialog") != null })
+        editor.findViewById<View>(R.id.file_container).performClick()
+        val picking = shadowOf(editor).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_GET_CONTENT, picking.intent.action)
+        assertEquals(RequestCodes.REQUEST_FILE, picking.requestCode)
+        assertFalse("the editor stays open", editor.isFinishing)
     }
 
     @Test

@@ -4,6 +4,8 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Rect
+import android.graphics.Typeface
+import android.text.style.StyleSpan
 import android.view.View
 import android.view.ViewGroup
 import android.view.ViewTreeObserver
@@ -38,6 +40,7 @@ import com.renrorel.german.widget.dialog.DSLEditDialog
 import com.werb.library.MoreAdapter
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -97,6 +100,17 @@ class NewEditorActivityTest {
         assertEquals(ada, server.topicsIn(id)[0].first)
         assertTrue(server.topicsIn(id)[0].third, server.topicsIn(id)[0].third.contains("Der Dativ nach mit"))
         service.destroy()
+    }
+
+    /** The font menu's bold button makes the selected words bold (it closed the editor). */
+    @Test
+    fun boldButtonMakesTheSelectionBold() {
+        val (_, _, editor) = openEditor()
+        val text = editor.findViewById<EditText>(R.id.edit_text).apply { setText("Der Dativ"); setSelection(0, 3) }
+        editor.findViewById<View>(R.id.bold_container).performClick()
+        settle(200)
+        assertFalse("the editor stays open", editor.isFinishing)
+        assertEquals(listOf(Typeface.BOLD), text.text.getSpans(0, 3, StyleSpan::class.java).map { it.style })
     }
 
     /** The texts shown in [view] and below it. */

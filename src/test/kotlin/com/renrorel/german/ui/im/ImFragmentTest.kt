@@ -125,6 +125,33 @@ class ImFragmentTest {
         assertTrue("the chat tab lists the space's chat", settleUntil { (0 until list.childCount).any { list.getChildAt(it).findViewById<TextView>(R.id.name)?.text?.toString() == "Lesen" } })
     }
 
+    /** Renaming a chat (a team update) keeps its place by its last message: it stays above a chat with older messages. */
+    @Test
+    fun aRenamedChatKeepsItsPlaceByItsLastMessage() {
+        com.renrorel.german.TestApp.pointApiAt(base)
+        val ida = server.seedUser("13800000009", "secret", "Ida").id
+        val jan = server.seedUser("13800000010", "secret", "Jan").id
+        val space = server.seedSpace(ida, "German B2")
+        loginEarlier(base, "13800000009", "secret")
+        // Jan writes in both chats while Ida's app is away, the newest message in Active
+        for ((team, name) in listOf("team9a" to "Active", "team9b" to "Quiet")) {
+            nim.createTeam(team, name, "", """{"identifier":"$space","type":"all","chat_type":"public"}""", ida, "Ida", null)
+            nim.addTeamMember(team, jan, "Jan", null, null)
+        }
+        nim.sendTextFrom(jan, "team9b", "Hallo", null)
+        nim.sendTextFrom(jan, "team9a", "Guten Tag", null)
+        ImSession.ensureLoggedIn()
+        assertTrue("IM login", settleUntil { ImSession.isLoggedIn() && nim.account() == ida })
+        val home = Robolectric.buildActivity(NewHomeActivity::class.java, Intent(MyApp.instance, NewHomeActivity::class.java)).setup().get()
+        assertTrue(settleUntil { home.findTabFragmentAt(home.imTabIndex)?.navController?.currentDestination?.id == R.id.im })
+        home.findViewById<View>(R.id.tabIM).performClick()
+        val tab = home.findTabFragmentAt(home.imTabIndex)!!.childFragmentManager.fragments.filterIsInstance<ImFragment>().single()
+        val chats = { names(tab).filter { it != MyApp.instance.getString(R.string.interactive_notice) } }
+        assertTrue("the newest chat first, got ${chats()}", settleUntil { chats() == listOf("Active", "Quiet") })
+        nim.updateTeam("team9a", "Aktiv", null, null)
+        assertTrue("the renamed chat stays first, got ${chats()}", settleUntil { chats() == listOf("Aktiv", "Quiet") })
+    }
+
     /**
      * Exploring the space's chats: "Can join" lists the chats Dan is not in ("Join" on one that needs no approval); two
      * need Cleo's approval, so Dan applies to both. Cleo opens the applications from her chat tab's chat assistant,

@@ -64,7 +64,7 @@ class MyInfoActivityTest {
         assertNull(prefs.getString("user", null))
     }
 
-    /** The name row's new name reaches the server, and the me page's header shows it. */
+    /** The name row's new name reaches the server, and the row and the me page's header show it. */
     @Test
     fun theNameRowRenamesTheUser() {
         val ada = server.seedUser("13800000002", "secret", "Ada")
@@ -77,6 +77,7 @@ class MyInfoActivityTest {
         name.findViewById<View>(R.id.descLayout).performClick()
 
         assertTrue("the server holds the new name", settleUntil { server.db.users.getValue(ada.id).nickname == "Ada Lovelace" })
+        assertTrue("the name row shows it", settleUntil { screen.findViewById<TextView>(R.id.nickname).text.toString() == "Ada Lovelace" })
         val header = { me.findViewById<RecyclerView>(R.id.recyclerView).getChildAt(0)?.findViewById<TextView>(R.id.name)?.text?.toString() }
         assertTrue("the me page shows it, got ${header()}", settleUntil { header() == "Ada Lovelace" })
     }

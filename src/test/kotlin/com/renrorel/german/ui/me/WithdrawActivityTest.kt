@@ -99,6 +99,14 @@ class WithdrawActivityTest {
         rows.zipWithNext().forEach { (above, below) -> assertTrue("rows one under another", below.top >= above.bottom && above.height > 0) }
     }
 
+    /** An amount too long for a number is above the limit (it threw in the amount's watcher). */
+    @Test
+    fun anOverlongAmountIsAboveTheLimit() {
+        val screen = withdraw("99999999999")
+        assertEquals(screen.getString(R.string.withdraw_input_high), screen.findViewById<TextView>(R.id.warning).text.toString())
+        assertFalse(screen.findViewById<TextView>(R.id.withdraw).isEnabled)
+    }
+
     /** The screen's balance was read before the money went elsewhere: the server refuses and the screen says so. */
     @Test
     fun moreThanTheServersBalanceIsRefused() {

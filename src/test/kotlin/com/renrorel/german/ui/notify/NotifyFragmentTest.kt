@@ -15,7 +15,14 @@ import com.renrorel.german.store.SessionStore
 import com.renrorel.german.stub.backend.BackendServer
 import com.renrorel.german.stub.backend.notify
 import com.renrorel.german.ui.login.Token
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
+import androidx.lifecycle.ViewModelProvider
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.renrorel.german.NotificationViewModel
+import com.renrorel.german.api.response.NotificationResponse
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -137,5 +144,32 @@ class NotifyFragmentTest {
         settle(1000)
 
         assertEquals("the row stays when the server refuses", 1, list.adapter?.itemCount)
+    }
+
+    /** Ada opens another screen over her list and comes back: the list reloads and shows what came meanwhile. */
+    @Test
+    fun theListComingBackFromTheBackStackReloads() {
+        val (me, list) = interactions("13800000009", "Bob liked your topic")
+        val fragment = FragmentManager.findFragment<NotifyFragment>(list)
+        val fm = fragment.parentFragmentManager
+        fm.beginTransaction().replace(android.R.id.content, Fragment()).addToBackStack(null).commit()
+        fm.executePendingTransactions()
+        synchronized(server.db) { notify(server.db, me, null, "interact", "Bob commented on your topic") }
+        fm.popBackStack()
+        fm.executePendingTransactions()
+        val shown = fragment.requireView().findViewById<RecyclerView>(R.id.recyclerView)
+        assertTrue("both notifications are listed", settleUntil { shown.adapter?.itemCount == 2 })
+        assertFalse(fragment.requireView().findViewById<SwipeRefreshLayout>(R.id.refresh).isRefreshing)
+    }
+
+    /** A reload answered by a page whose list is null ends the reload: the spinner stops. */
+    @Test
+    fun aPageWithoutAListStopsTheSpinner() {
+        val (_, list) = interactions("13800000010", "Bob liked your topic")
+        val fragment = FragmentManager.findFragment<NotifyFragment>(list)
+        val refresh = fragment.requireView().findViewById<SwipeRefreshLayout>(R.id.refresh)
+        refresh.isRefreshing = true
+        ViewModelProvider(fragment).get(NotificationViewModel::class.java).notifications.value = Gson().fromJson("""{"notifications":null}""", NotificationResponse::class.java)
+        assertFalse("the spinner stops", refresh.isRefreshing)
     }
 }

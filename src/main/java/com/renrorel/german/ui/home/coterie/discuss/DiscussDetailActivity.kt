@@ -31,6 +31,7 @@ class DiscussDetailActivity : AppBaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_discuss_detail)
+        identifier = intent?.getStringExtra("identifier") ?: ""
 
         // The feed fragment receives identifier as it stands during onCreate; a later change to
         // identifier does not reach it.

@@ -4,6 +4,7 @@ import android.view.View
 import com.renrorel.german.R
 import com.renrorel.german.extension.string as getString
 import com.renrorel.german.network.autoDispose as bindToFragmentLifecycle
+import com.renrorel.german.ui.service.ServiceLauncher
 import com.renrorel.german.widget.dialog.AskDialog
 import io.reactivex.schedulers.Schedulers
 import kotlin.jvm.internal.Ref
@@ -41,6 +42,7 @@ class UploadMenuClickListener(
                 askDialog.cancelText = getString(R.string.cancel)
                 // The upload is dropped only when the user confirms.
                 askDialog.sureClick(getString(R.string.confirm), UploadLaunchAction(fragment))
+                askDialog.cancelClick { ServiceLauncher.start(fragment.requireActivity(), fragment.getCoterieId()) }
                 askDialog.show(fragmentManager, AskDialog::class.java.simpleName)
             }
         }

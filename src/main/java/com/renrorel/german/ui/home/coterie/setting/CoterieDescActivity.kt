@@ -1,5 +1,6 @@
 package com.renrorel.german.ui.home.coterie.setting
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
@@ -32,6 +33,7 @@ import com.renrorel.german.model.Label
 import com.renrorel.german.model.Question
 import com.renrorel.german.network.viewmodel.CoterieViewModel as CoterieOperationViewModel
 import com.renrorel.german.ui.common.photopicker.PhotoPicker
+import com.werb.azure.Azure
 import com.renrorel.german.ui.common.photopicker.data.AddLabelModel
 import com.renrorel.german.ui.common.photopicker.data.VideoBean
 import com.renrorel.german.ui.editor.AbsEditorActivity
@@ -150,16 +152,16 @@ class CoterieDescActivity : AbsEditorActivity(), KodeinAware {
     private fun uploadAttachments() = startUpload()
     private fun submitText() = initLayout()
     private fun menuCoverClickListener() = redoListener
-    private fun fontIconClickListener() = clearFormatListener
-    private fun imageClickListener() = italicListener
-    private fun videoClickListener() = strikeListener
-    private fun audioClickListener() = headingListener
-    private fun h1ClickListener() = quoteListener
-    private fun h2ClickListener() = paragraphListener
-    private fun gravityClickListener() = listListener
-    private fun boldClickListener() = gravityListener
-    private fun blockQuoteClickListener() = linkListener
-    private fun paragraphClickListener() = imageListener
+    private fun fontIconClickListener() = View.OnClickListener { toggleFontMenu() }
+    private fun imageClickListener() = imageListener
+    private fun videoClickListener() = View.OnClickListener { PhotoPicker.PhotoPickerBuilder(this, coterie?.identifier ?: "").setMaxCount(1).start() }
+    private fun audioClickListener() = View.OnClickListener { Azure(this).permissions(Manifest.permission.RECORD_AUDIO).subscribe { if (it) audioController.show() }.request() }
+    private fun h1ClickListener() = headingListener
+    private fun h2ClickListener() = headingListener
+    private fun gravityClickListener() = gravityListener
+    private fun boldClickListener() = boldStyleListener
+    private fun blockQuoteClickListener() = quoteListener
+    private fun paragraphClickListener() = paragraphListener
     private fun editTextChangedListener() = richEditorCallback
     private fun newContentListener() = richEditorListener
     private var initialText: String? = null

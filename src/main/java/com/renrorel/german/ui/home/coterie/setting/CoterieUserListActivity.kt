@@ -495,7 +495,7 @@ class CoterieUserListActivity : AppBaseActivity() {
      * @param isFirstRefresh 是否是第一次拉取数据
      */
     private fun addMembersByRole(response: AllUserResponse, isFirstRefresh: Boolean) {
-        val startRole = response.members.first()
+        val startRole = response.members.firstOrNull() ?: return
         val endRole = response.members.last()
         if (isFirstRefresh && (startRole == endRole) && response.members.count() == 1) {
             items.addAll(response.members)

@@ -1,6 +1,7 @@
 package com.renrorel.german.ui.home.coterie.setting
 
 import com.renrorel.german.widget.loading.RefreshCoterieEvent as CoterieRefreshEvent
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
@@ -25,6 +26,7 @@ import com.renrorel.german.model.AttachmentVideo
 import com.renrorel.german.model.Coterie
 import com.renrorel.german.model.Label
 import com.renrorel.german.model.ParseHtmlVideoResponse
+import com.renrorel.german.ui.common.photopicker.PhotoPicker
 import com.renrorel.german.ui.common.photopicker.PhotoPickerKeys
 import com.renrorel.german.ui.common.photopicker.data.AddLabelModel
 import com.renrorel.german.ui.common.photopicker.data.VideoBean
@@ -44,6 +46,7 @@ import com.renrorel.german.widget.StatusBarHelper
 import com.renrorel.german.db.cache.feed.FeedCoterieCacheWriter
 import com.calnonex.koala.koalahttp.KoalaRequest
 import com.calnonex.koala.koalahttp.KoalaTaskListener
+import com.werb.azure.Azure
 import kotlinx.android.synthetic.main.activity_editor.*
 import org.greenrobot.eventbus.EventBus
 import org.kodein.di.Kodein
@@ -174,19 +177,19 @@ class NewCoterieDescActivity : AbsEditorActivity(), KodeinAware {
         more_container.visibility = View.INVISIBLE
 
         menu_cover.setOnClickListener(redoListener)
-        font_icon_container.setOnClickListener(clearFormatListener)
+        font_icon_container.setOnClickListener { toggleFontMenu() }
         // The font menu starts shifted one screen width to the right, placing it off screen until
         // it is slid in.
         font_menu.translationX = this.getScreenWidth().toFloat()
-        image_container.setOnClickListener(italicListener)
-        video_contain.setOnClickListener(strikeListener)
-        audio_contain.setOnClickListener(headingListener)
-        h1_container.setOnClickListener(quoteListener)
-        h2_container.setOnClickListener(paragraphListener)
-        gravity_container.setOnClickListener(listListener)
-        bold_container.setOnClickListener(gravityListener)
-        block_quote_container.setOnClickListener(linkListener)
-        paragraph_container.setOnClickListener(imageListener)
+        image_container.setOnClickListener(imageListener)
+        video_contain.setOnClickListener { PhotoPicker.PhotoPickerBuilder(this, coterie?.identifier ?: "").setMaxCount(1).start() }
+        audio_contain.setOnClickListener { Azure(this).permissions(Manifest.permission.RECORD_AUDIO).subscribe { if (it) audioController.show() }.request() }
+        h1_container.setOnClickListener(headingListener)
+        h2_container.setOnClickListener(headingListener)
+        gravity_container.setOnClickListener(gravityListener)
+        bold_container.setOnClickListener(boldStyleListener)
+        block_quote_container.setOnClickListener(quoteListener)
+        paragraph_container.setOnClickListener(paragraphListener)
 
 
         editor.setOnEditTextChangedListener(richEditorCallback)

@@ -340,6 +340,7 @@ class UserSelectActivity : AppBaseActivity() {
                 isLoadingPage = false
             },
             error = {
+                refresh.isRefreshing = false
                 isLoadingPage = false
             })
     }

@@ -397,7 +397,12 @@ object ChatListRepository {
             if (existing != null) {
                 val lastMessage = existing.lastMessage
                 val draft = existing.imDraft
+                // A team update carries no message time or unread count: the conversation keeps its own.
+                val timestamp = existing.timestamp
+                val unread = existing.unread
                 existing.copy(conversation)
+                existing.timestamp = maxOf(existing.timestamp, timestamp)
+                existing.unread = unread
                 if (existing.lastMessage == null) existing.lastMessage = lastMessage
                 if (existing.imDraft == null && draft != null) existing.addDraft(draft)
             } else {

@@ -4,6 +4,8 @@ import android.content.Intent
 import android.view.View
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.RecyclerView
 import com.renrorel.german.MyApp
 import com.renrorel.german.NewHomeActivity
@@ -13,10 +15,14 @@ import com.renrorel.german.TestApp.loginEarlier
 import com.renrorel.german.TestApp.pointApiAt
 import com.renrorel.german.TestApp.screenshot
 import com.renrorel.german.TestApp.serve
+import com.renrorel.german.TestApp.settle
 import com.renrorel.german.TestApp.settleUntil
 import com.renrorel.german.stub.backend.BackendServer
 import com.renrorel.german.stub.backend.day
 import com.renrorel.german.ui.home.coterie.grades.MyGradesActivity
+import com.renrorel.german.ui.service.UploadTask
+import com.renrorel.german.utils.KeyConstants
+import com.renrorel.german.widget.dialog.AskDialog
 import com.renrorel.german.widget.dialog.SignInDialog
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -29,6 +35,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.greenrobot.eventbus.EventBus
 
 /** Levels: a member signs in daily from the space page's level badge (the dialog highlights the day signed in), which opens My level once signed in today. */
 @RunWith(RobolectricTestRunner::class)
@@ -100,5 +107,31 @@ class CoterieFragmentTest {
         assertTrue("the refusal is shown, got ${toast()}", settleUntil { toast() == home.getString(R.string.try_after_renew_pay) })
         assertTrue(synchronized(server.db) { server.db.spaces.getValue(space).members.getValue(cleo.id).signInDays.isEmpty() })
         assertNull(shadowOf(home).nextStartedActivity)
+    }
+
+    private fun fragments(fm: FragmentManager): List<Fragment> = fm.fragments.flatMap { listOf(it) + fragments(it.childFragmentManager) }
+
+    /** An upload in progress: its menu pauses it; choosing to drop it and then cancelling the confirmation lets it go on. */
+    @Test
+    fun cancellingTheDropResumesTheUpload() {
+        val dan = server.seedUser("13800000004", "secret", "Dan")
+        val space = server.seedSpace(dan.id, "Uploads")
+        val home = spacePage("13800000004")
+        EventBus.getDefault().post(UploadTask(space, progress = 30))
+        val row = { home.window.decorView.findViewById<View>(R.id.ivUploadDelete) }
+        assertTrue("the upload row shows", settleUntil { row() != null })
+        val started = { generateSequence { shadowOf(MyApp.instance).nextStartedService }.toList() }
+        started()
+        row().performClick()
+        val fragment = fragments(home.supportFragmentManager).filterIsInstance<CoterieFragment>().single()
+        val drop = { (fragment.childFragmentManager.findFragmentByTag("uploadOptionDialog") as DialogFragment).view?.findViewById<RecyclerView>(R.id.recyclerView)?.findViewHolderForAdapterPosition(1) }
+        assertTrue("the menu shows", settleUntil { drop() != null })
+        drop()!!.itemView.findViewById<View>(R.id.text).performClick()
+        assertTrue("the menu paused the upload", started().any { it.hasExtra(KeyConstants.uploadOptionKey) })
+        val ask = { fragment.childFragmentManager.findFragmentByTag(AskDialog::class.java.simpleName) as? DialogFragment }
+        assertTrue(settleUntil { ask()?.view != null })
+        ask()!!.requireView().findViewById<View>(R.id.cancel).performClick()
+        settle(200)
+        assertTrue("the upload goes on", started().any { it.getStringExtra(KeyConstants.identifier) == space && !it.hasExtra(KeyConstants.uploadOptionKey) })
     }
 }

@@ -6,6 +6,7 @@ import com.renrorel.german.db.DraftTopic
 import com.renrorel.german.db.UploadTopic
 import com.renrorel.german.extension.string
 import com.renrorel.german.network.autoDispose as bindToActivityLifecycle
+import com.renrorel.german.ui.service.ServiceLauncher
 import com.renrorel.german.utils.logDebug
 import com.renrorel.german.widget.dialog.AskDialog
 import com.werb.library.action.MoreClickListener
@@ -57,11 +58,12 @@ class UploadMenuClickListener(
         dialog.title = itemClickListener.activity.string(R.string.publish_drop)
         dialog.message = itemClickListener.activity.string(R.string.publish_drop_tpis)
         dialog.cancelText = itemClickListener.activity.string(R.string.cancel)
-        // The discard only happens after the user confirms. Cancel just closes the dialog.
+        // The discard only happens after the user confirms. Cancel restarts the paused upload.
         dialog.sureClick(
           itemClickListener.activity.string(R.string.confirm),
           LaunchSaveUploadAction(itemClickListener.activity)
         )
+        dialog.cancelClick { ServiceLauncher.start(itemClickListener.activity, itemClickListener.activity.identifierOf) }
         dialog.show(supportFragmentManager, AskDialog::class.java.simpleName)
       }
     }
