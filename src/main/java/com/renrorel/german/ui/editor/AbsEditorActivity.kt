@@ -60,6 +60,7 @@ import android.widget.RelativeLayout
 import com.github.piasy.rxandroidaudio.AudioRecorder
 import com.renrorel.german.extension.string as getResString
 import com.renrorel.german.store.FileStore
+import com.renrorel.german.ui.common.photopicker.PhotoPicker
 import com.renrorel.german.ui.common.photopicker.PhotoPicker2
 import com.renrorel.german.utils.screenWidth as getScreenWidth
 import com.werb.azure.Azure
@@ -2838,6 +2839,12 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(),
     protected val htmlVideoDialog2: ListDialog get() = htmlVideoDialog
 
     protected val audioController: AudioRecordDialog get() = audioRecordDialog
+
+    /** The toolbar's video button: the video picker, whose result each editor adds. */
+    protected val videoPickerListener = View.OnClickListener { PhotoPicker.PhotoPickerBuilder(this, coterie?.identifier ?: "").setMaxCount(1).start() }
+
+    /** The toolbar's audio button: the recorder, once the microphone is granted. */
+    protected val audioRecorderListener = View.OnClickListener { Azure(this).permissions(Manifest.permission.RECORD_AUDIO).subscribe { if (it) audioController.show() }.request() }
 
     protected val videoFailedDialog2: ListDialog get() = videoFailedDialog
 

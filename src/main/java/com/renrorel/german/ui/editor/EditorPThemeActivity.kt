@@ -1,7 +1,6 @@
 package com.renrorel.german.ui.editor
 
 import com.renrorel.german.R.id as ViewIds
-import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.content.res.ColorStateList
@@ -41,7 +40,6 @@ import com.renrorel.german.network.autoDispose as bindToActivityLifecycle
 import com.renrorel.german.network.ioToMainTransformer
 import com.renrorel.german.network.handleResponse
 import com.renrorel.german.network.req.PunchReq
-import com.renrorel.german.ui.common.photopicker.PhotoPicker
 import com.renrorel.german.ui.common.photopicker.PhotoPickerKeys
 import com.renrorel.german.ui.common.photopicker.data.AddLabelModel
 import com.renrorel.german.ui.common.photopicker.data.VideoBean
@@ -77,7 +75,6 @@ import java.util.ArrayList
 import java.util.Calendar
 import java.util.Date
 
-import com.werb.azure.Azure
 import kotlinx.android.synthetic.main.activity_editor.*
 
 import org.greenrobot.eventbus.EventBus
@@ -264,8 +261,8 @@ class EditorPThemeActivity :
         font_icon_container.setOnClickListener { toggleFontMenu() }
         font_menu.translationX = getScreenWidth(this).toFloat()
         image_container.setOnClickListener(imageListener)
-        video_contain.setOnClickListener { PhotoPicker.PhotoPickerBuilder(this, getCoterie()?.identifier ?: "").setMaxCount(1).start() }
-        audio_contain.setOnClickListener { Azure(this).permissions(Manifest.permission.RECORD_AUDIO).subscribe { if (it) audioController.show() }.request() }
+        video_contain.setOnClickListener(videoPickerListener)
+        audio_contain.setOnClickListener(audioRecorderListener)
         file_container.setOnClickListener { startActivityForResult(Intent(Intent.ACTION_GET_CONTENT).setType("*/*").addCategory(Intent.CATEGORY_OPENABLE), RequestCodes.REQUEST_FILE) }
         link_container.setOnClickListener(videoListener)
         more_container.setOnClickListener(moreClickListener)

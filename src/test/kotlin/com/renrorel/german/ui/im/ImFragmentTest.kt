@@ -140,12 +140,7 @@ class ImFragmentTest {
         }
         nim.sendTextFrom(jan, "team9b", "Hallo", null)
         nim.sendTextFrom(jan, "team9a", "Guten Tag", null)
-        ImSession.ensureLoggedIn()
-        assertTrue("IM login", settleUntil { ImSession.isLoggedIn() && nim.account() == ida })
-        val home = Robolectric.buildActivity(NewHomeActivity::class.java, Intent(MyApp.instance, NewHomeActivity::class.java)).setup().get()
-        assertTrue(settleUntil { home.findTabFragmentAt(home.imTabIndex)?.navController?.currentDestination?.id == R.id.im })
-        home.findViewById<View>(R.id.tabIM).performClick()
-        val tab = home.findTabFragmentAt(home.imTabIndex)!!.childFragmentManager.fragments.filterIsInstance<ImFragment>().single()
+        val tab = chatTab(ida)
         val chats = { names(tab).filter { it != MyApp.instance.getString(R.string.interactive_notice) } }
         assertTrue("the newest chat first, got ${chats()}", settleUntil { chats() == listOf("Active", "Quiet") })
         nim.updateTeam("team9a", "Aktiv", null, null)
@@ -192,13 +187,9 @@ class ImFragmentTest {
 
         // Cleo: the chat tab's chat assistant, its two applications
         loginEarlier(base, "13800000003", "secret")
-        ImSession.ensureLoggedIn()
-        assertTrue("IM login", settleUntil { ImSession.isLoggedIn() && nim.account() == cleo })
-        val home = Robolectric.buildActivity(NewHomeActivity::class.java, Intent(MyApp.instance, NewHomeActivity::class.java)).setup().get()
+        val tab = chatTab(cleo)
+        val home = tab.requireActivity() as NewHomeActivity
         val host = { home.findTabFragmentAt(home.imTabIndex)!! }
-        assertTrue(settleUntil { host().navController.currentDestination?.id == R.id.im })
-        home.findViewById<View>(R.id.tabIM).performClick()
-        val tab = host().childFragmentManager.fragments.filterIsInstance<ImFragment>().single()
         val chatRows = tab.requireView().findViewById<RecyclerView>(R.id.recyclerView)
         val assistant = MyApp.instance.getString(R.string.chat_assistant)
         val assistantRow = { (0 until chatRows.childCount).map { chatRows.getChildAt(it) }.firstOrNull { it.findViewById<TextView>(R.id.name)?.text?.toString() == assistant } }
@@ -230,17 +221,22 @@ class ImFragmentTest {
         assertTrue("Dan is not in Nouns's team", teams.queryTeamMemberBlock(nouns, dan)?.isInTeam != true)
     }
 
-    /** [phone] ([me]) logged in, on the chat tab of the home screen: the tab and the create-chat screen its button opens. */
-    private fun createChatScreen(phone: String, me: String): Pair<ImFragment, ImNavActivity> {
-        loginEarlier(base, phone, "secret")
+    /** [me], logged in earlier, logs in to IM and opens the chat tab of the home screen. */
+    private fun chatTab(me: String): ImFragment {
         ImSession.ensureLoggedIn()
         assertTrue("IM login", settleUntil { ImSession.isLoggedIn() && nim.account() == me })
         val home = Robolectric.buildActivity(NewHomeActivity::class.java, Intent(MyApp.instance, NewHomeActivity::class.java)).setup().get()
         assertTrue(settleUntil { home.findTabFragmentAt(home.imTabIndex)?.navController?.currentDestination?.id == R.id.im })
         home.findViewById<View>(R.id.tabIM).performClick()
-        val tab = home.findTabFragmentAt(home.imTabIndex)!!.childFragmentManager.fragments.filterIsInstance<ImFragment>().single()
+        return home.findTabFragmentAt(home.imTabIndex)!!.childFragmentManager.fragments.filterIsInstance<ImFragment>().single()
+    }
+
+    /** [phone] ([me]) logged in, on the chat tab of the home screen: the tab and the create-chat screen its button opens. */
+    private fun createChatScreen(phone: String, me: String): Pair<ImFragment, ImNavActivity> {
+        loginEarlier(base, phone, "secret")
+        val tab = chatTab(me)
         tab.requireView().findViewById<View>(R.id.createGChat).performClick()
-        return tab to Robolectric.buildActivity(ImNavActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
+        return tab to Robolectric.buildActivity(ImNavActivity::class.java, shadowOf(tab.requireActivity()).nextStartedActivity).setup().get()
     }
 
     /** The list of the create-chat screen's page shown now. */

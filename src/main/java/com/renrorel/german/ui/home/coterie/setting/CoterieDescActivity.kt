@@ -1,6 +1,5 @@
 package com.renrorel.german.ui.home.coterie.setting
 
-import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
@@ -33,7 +32,6 @@ import com.renrorel.german.model.Label
 import com.renrorel.german.model.Question
 import com.renrorel.german.network.viewmodel.CoterieViewModel as CoterieOperationViewModel
 import com.renrorel.german.ui.common.photopicker.PhotoPicker
-import com.werb.azure.Azure
 import com.renrorel.german.ui.common.photopicker.data.AddLabelModel
 import com.renrorel.german.ui.common.photopicker.data.VideoBean
 import com.renrorel.german.ui.editor.AbsEditorActivity
@@ -154,8 +152,8 @@ class CoterieDescActivity : AbsEditorActivity(), KodeinAware {
     private fun menuCoverClickListener() = redoListener
     private fun fontIconClickListener() = View.OnClickListener { toggleFontMenu() }
     private fun imageClickListener() = imageListener
-    private fun videoClickListener() = View.OnClickListener { PhotoPicker.PhotoPickerBuilder(this, coterie?.identifier ?: "").setMaxCount(1).start() }
-    private fun audioClickListener() = View.OnClickListener { Azure(this).permissions(Manifest.permission.RECORD_AUDIO).subscribe { if (it) audioController.show() }.request() }
+    private fun videoClickListener() = videoPickerListener
+    private fun audioClickListener() = audioRecorderListener
     private fun h1ClickListener() = headingListener
     private fun h2ClickListener() = headingListener
     private fun gravityClickListener() = gravityListener

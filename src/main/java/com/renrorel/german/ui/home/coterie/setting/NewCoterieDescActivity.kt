@@ -1,7 +1,6 @@
 package com.renrorel.german.ui.home.coterie.setting
 
 import com.renrorel.german.widget.loading.RefreshCoterieEvent as CoterieRefreshEvent
-import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
@@ -26,7 +25,6 @@ import com.renrorel.german.model.AttachmentVideo
 import com.renrorel.german.model.Coterie
 import com.renrorel.german.model.Label
 import com.renrorel.german.model.ParseHtmlVideoResponse
-import com.renrorel.german.ui.common.photopicker.PhotoPicker
 import com.renrorel.german.ui.common.photopicker.PhotoPickerKeys
 import com.renrorel.german.ui.common.photopicker.data.AddLabelModel
 import com.renrorel.german.ui.common.photopicker.data.VideoBean
@@ -46,7 +44,6 @@ import com.renrorel.german.widget.StatusBarHelper
 import com.renrorel.german.db.cache.feed.FeedCoterieCacheWriter
 import com.calnonex.koala.koalahttp.KoalaRequest
 import com.calnonex.koala.koalahttp.KoalaTaskListener
-import com.werb.azure.Azure
 import kotlinx.android.synthetic.main.activity_editor.*
 import org.greenrobot.eventbus.EventBus
 import org.kodein.di.Kodein
@@ -182,8 +179,8 @@ class NewCoterieDescActivity : AbsEditorActivity(), KodeinAware {
         // it is slid in.
         font_menu.translationX = this.getScreenWidth().toFloat()
         image_container.setOnClickListener(imageListener)
-        video_contain.setOnClickListener { PhotoPicker.PhotoPickerBuilder(this, coterie?.identifier ?: "").setMaxCount(1).start() }
-        audio_contain.setOnClickListener { Azure(this).permissions(Manifest.permission.RECORD_AUDIO).subscribe { if (it) audioController.show() }.request() }
+        video_contain.setOnClickListener(videoPickerListener)
+        audio_contain.setOnClickListener(audioRecorderListener)
         h1_container.setOnClickListener(headingListener)
         h2_container.setOnClickListener(headingListener)
         gravity_container.setOnClickListener(gravityListener)
