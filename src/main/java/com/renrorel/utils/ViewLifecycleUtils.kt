@@ -4,14 +4,15 @@ import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.LifecycleCoroutineScope
 import androidx.lifecycle.lifecycleScope
+import com.renrorel.german.extension.findActivity
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 val View.lifecycleScope: LifecycleCoroutineScope
-    get() = (context as AppCompatActivity).lifecycleScope
+    get() = (findActivity(context) as AppCompatActivity).lifecycleScope
 
 fun View.launch(invoke: suspend CoroutineScope.() -> Unit) {
-    val activity = context as? AppCompatActivity
-    // The safe cast makes this a silent no-op when the context is not an AppCompatActivity.
+    val activity = findActivity(context) as? AppCompatActivity
+    // The safe cast makes this a silent no-op when the context wraps no AppCompatActivity.
     activity?.lifecycleScope?.launch(block = invoke)
 }

@@ -122,9 +122,9 @@ fun MoreAdapter.addSubjectNote(page: Int, notes: List<Topic>, rank: SubjectRank?
     // An empty page changes nothing, including any existing rank.
     if (notes.isEmpty()) return
     if (page == 1) {
-        // On page 1 nothing is added when the list is empty or rank is null, so notes are dropped
-        // in those cases.
-        if (itemCount > 0 && rank != null){
+        // On page 1 the rank (when given) goes before the notes; without a rank only the notes are
+        // added.
+        if (rank != null){
             val currentRank  = list.filterIsInstance<SubjectRank>().firstOrNull()
             if (currentRank != null){
 
@@ -142,6 +142,8 @@ fun MoreAdapter.addSubjectNote(page: Int, notes: List<Topic>, rank: SubjectRank?
                 loadData(notes)
             }
 
+        } else {
+            loadData(notes)
         }
 
     } else {
@@ -157,7 +159,8 @@ fun MoreAdapter.addCalendarSubjectNote(page: Int, response: SubjectNoteResponse,
         val currentPunchCalendarResponse = list.filterIsInstance<PunchCalendarResponse>().firstOrNull()
         currentPunchCalendarResponse?.let { punch ->
 
-            removeData(getDataIndex(punch) + 1)
+            // The previous day's rows after the calendar go, so only this page's notes show.
+            removeDataFromIndex(getDataIndex(punch) + 1)
 
         }
 

@@ -3,9 +3,11 @@ package com.renrorel.german.widget
 import android.animation.ObjectAnimator
 import android.app.Activity
 import android.content.Context
+import android.graphics.PixelFormat
 import android.graphics.PointF
 import android.os.Handler
 import android.os.Looper
+import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.MotionEvent
 import android.view.View
@@ -61,9 +63,9 @@ class NewToast : LifecycleObserver {
                         val x = touchDownPoint.x
                         val y = touchDownPoint.y
                         // Moving beyond touchSlop on either axis starts the dismiss animation;
-                        // show() ignores repeat calls.
+                        // hide() ignores repeat calls.
                         if (abs(event.x - x) > touchSlop || abs(event.y - y) > touchSlop) {
-                            show()
+                            hide()
                         }
                     }
                 }
@@ -94,8 +96,32 @@ class NewToast : LifecycleObserver {
 
     private var showing: Boolean = false
 
-    @Synchronized
     fun show() {
+        // Only an activity's window can hold the toast's panel.
+        if (context !is Activity) return
+        val layoutParams = WindowManager.LayoutParams(
+            WindowManager.LayoutParams.MATCH_PARENT,
+            WindowManager.LayoutParams.WRAP_CONTENT,
+            WindowManager.LayoutParams.TYPE_APPLICATION_SUB_PANEL,
+            WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE or WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN,
+            PixelFormat.TRANSPARENT
+        )
+        layoutParams.gravity = Gravity.TOP
+        windowManager.addView(rootView, layoutParams)
+        shown = true
+        rootView.measure(
+            View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.AT_MOST),
+            View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED)
+        )
+        // Slides down from above the screen, stays, and slides back up within displayDuration.
+        val slideIn = ObjectAnimator.ofFloat(rootView, "translationY", -(rootView.measuredHeight + topOffset).toFloat(), 0f)
+        slideIn.duration = animationDuration
+        slideIn.start()
+        rootView.postDelayed({ hide() }, displayDuration - animationDuration)
+    }
+
+    @Synchronized
+    fun hide() {
         // Runs once per instance; showing is never reset.
         if (showing) {
             return

@@ -280,6 +280,9 @@ class VideoOperatorView @JvmOverloads constructor(
     }
 
     override fun onCompletion() {
+        // The play button shows paused, so its next tap replays instead of pausing.
+        isStart = false
+        updatePlayIcon()
         onComplete()
         applyControlsVisibility(true)
         // Clearing hasStarted makes taps ignored until the next first frame, and the controls stay
@@ -332,6 +335,8 @@ class VideoOperatorView @JvmOverloads constructor(
 
     fun pauseVideo() {
         this.listener?.pause()
+        this.isStart = false
+        this.start.pause()
         onPause()
     }
 

@@ -71,7 +71,7 @@ class CreatePrivateChatFragment : AppBaseFragment() {
 
     internal val identifier by lazy { viewModel.currentId ?: "" }
     private val witch by lazy { arguments?.getString("from") ?: "" }
-    private val chatId by lazy { viewModel.chatInfo.value?.id }
+    private val chatId by lazy { viewModel.chatInfoLive.value?.id }
     private val viewModel by lazy {
         ViewModelProvider(
             requireActivity(),
@@ -230,6 +230,7 @@ class CreatePrivateChatFragment : AppBaseFragment() {
         viewModel.currentId?.let { id ->
             viewModel.loadMyChatList(id)
         }
+        viewModel.chats.removeObservers(viewLifecycleOwner)
         viewModel.chats.observe(viewLifecycleOwner) { chat ->
             if (chat == null) {
                 listAdapter.loadData(
@@ -249,7 +250,7 @@ class CreatePrivateChatFragment : AppBaseFragment() {
                 listAdapter.loadData(Division(color(R.color.colorWindowBg), dp2px(10f)))
                 listAdapter.loadData(GroupsDivide(stringOf(R.string.group_chat_i_joined), true))
                 if (it.isNotEmpty()) {
-                    listAdapter.replaceItems(listAdapter.list.filterIsInstance<Empty>().toMutableList())
+                    listAdapter.replaceItems(listAdapter.list.filterNot { it is Empty }.toMutableList())
                     listAdapter.loadData(chat.allMine.filter {
                         it.name.contains(keyword)
                     })
@@ -267,7 +268,7 @@ class CreatePrivateChatFragment : AppBaseFragment() {
     }
 
     private fun searchMembers(keyword: String) {
-        val chatInfoVo = viewModel.chatInfo.value ?: return
+        val chatInfoVo = viewModel.chatInfoLive.value ?: return
         listAdapter.removeAllData()
         listAdapter.loadData(SearchKeyword())
         val excludedMyId: String? = CoterieCache.getCoterieDetail(viewModel.currentId ?: "")?.me?.id
@@ -275,7 +276,7 @@ class CreatePrivateChatFragment : AppBaseFragment() {
             .filter { it.id != excludedMyId }
             .filter { it.nickname.contains(keyword) }
         if (members.isNotEmpty()) {
-            listAdapter.replaceItems(listAdapter.list.filterIsInstance<Empty>().toMutableList())
+            listAdapter.replaceItems(listAdapter.list.filterNot { it is Empty }.toMutableList())
             listAdapter.loadData(members)
         } else {
             listAdapter.loadData(
@@ -316,7 +317,7 @@ class CreatePrivateChatFragment : AppBaseFragment() {
                     )
                 )
             } else {
-                listAdapter.replaceItems(listAdapter.list.filterIsInstance<Empty>().toMutableList())
+                listAdapter.replaceItems(listAdapter.list.filterNot { it is Empty }.toMutableList())
             }
 
             listAdapter.loadData(it.members)
@@ -330,7 +331,7 @@ class CreatePrivateChatFragment : AppBaseFragment() {
 
     private fun excludedIds(it: AllUserResponse): MutableList<String> {
         val mutableListOf =
-            viewModel.chatInfo.value?.members?.map { it.id }?.toMutableList() ?: mutableListOf<String>()
+            viewModel.chatInfoLive.value?.members?.map { it.id }?.toMutableList() ?: mutableListOf<String>()
         val cid = viewModel.currentId ?: ""
         val coterieInfo = CoterieCache.getCoterieDetail(cid)
         coterieInfo?.me?.id?.let(mutableListOf::add)
@@ -343,12 +344,12 @@ class CreatePrivateChatFragment : AppBaseFragment() {
             listAdapter.loadData(SearchKeyword())
             addDivider()
         }
-        val chatInfoVo = viewModel.chatInfo.value
+        val chatInfoVo = viewModel.chatInfoLive.value
         val items = chatInfoVo?.members?.filter {
             it.nickname.contains(keyword)
         }
         if (items != null && items.isNotEmpty()) {
-            listAdapter.replaceItems(listAdapter.list.filterIsInstance<Empty>().toMutableList())
+            listAdapter.replaceItems(listAdapter.list.filterNot { it is Empty }.toMutableList())
             listAdapter.loadData(items)
         } else {
             listAdapter.loadData(Empty(
@@ -398,8 +399,8 @@ class CreatePrivateChatFragment : AppBaseFragment() {
                         ToastUtils.show(stringOf(R.string.people_limit))
                         return
                     }
-                    if ((viewModel.members.size + (viewModel.chatInfo.value?.chatMemberNumber ?: 0))
-                        >= (viewModel.chatInfo.value?.limitNum
+                    if ((viewModel.members.size + (viewModel.chatInfoLive.value?.chatMemberNumber ?: 0))
+                        >= (viewModel.chatInfoLive.value?.limitNum
                             ?: 0)
                     )  {
                         ToastUtils.show(stringOf(R.string.people_limit))
@@ -453,6 +454,7 @@ class CreatePrivateChatFragment : AppBaseFragment() {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun searchKeyEmpty(event: SearchKeyEmptyEvent) {
+        searchKeyword = ""
         searchByKeyword("")
     }
 
@@ -588,6 +590,7 @@ class CreatePrivateChatFragment : AppBaseFragment() {
                 showLoading(true)
                 delay(1000)
                 showLoading(false)
+                if (!isAdded) return@launch
                 findNavController().navigateUp()
             }
         }

@@ -16,6 +16,7 @@ import com.renrorel.german.push.PushPackageNames
 import com.renrorel.german.ui.home.coterie.feed.viewmodel.repository.OssFileRepository
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.functions.Action
 import io.reactivex.functions.Consumer
 import io.reactivex.schedulers.Schedulers
 import java.io.File
@@ -63,12 +64,12 @@ class DownImageService: Service(), CoroutineScope {
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         intent?.let {
             // Starts with no DOWN_IMAGE_URL extra are ignored; progress, result and errors are all
-            // discarded.
+            // discarded, and the service stops once the download ends either way.
             it.getStringExtra("DOWN_IMAGE_URL")?.let { it1 ->
                 disposables.add(OssFileRepository().downloadFile(it1, false, OSSProgressCallback<GetObjectRequest> { _, _, _ -> })
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(Consumer<File> {}, Consumer<Throwable> {}))
+                    .subscribe(Consumer<File> {}, Consumer<Throwable> { stopSelf(startId) }, Action { stopSelf(startId) }))
             }
         }
         // Default return value; a killed service restarts without redelivering the intent.

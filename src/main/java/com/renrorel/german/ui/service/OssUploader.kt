@@ -389,9 +389,8 @@ object OssUploader {
                     val coverPath = extractVideoCover(data)
 
                     if (coverPath != null) {
-                        // The cover always uses the profile token cache. On a cache hit the cover
-                        // upload finishes inside this call; otherwise it completes after the
-                        // status has already been returned.
+                        // The cover always uses the profile token cache. A missing token is fetched
+                        // on this thread too, so the cover upload finishes inside this call.
                         fetchOssToken(isProfile = true) { cachedToken: OssTokenResponse ->
                             val coverObjectKey: String = buildObjectKey(cachedToken, coverPath,identifier)
                             // Passing true deletes the local cover JPEG once putObject returns.

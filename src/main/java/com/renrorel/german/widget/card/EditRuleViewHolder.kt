@@ -61,11 +61,10 @@ class EditRuleViewHolder(containerView: View) : MoreViewHolder<EditRule>(contain
         // empty.
         val text = if (data.data.valueLimit == 0) "" else "${data.data.valueLimit}"
         containerView.findViewById<View>(R.id.line).setVisible(text.isEmpty())
-        containerView.findViewById<WatcherListEditText>(R.id.textCount).setText(text)
-
-        // Old watchers are cleared before a new one is added, so a rebind does not post events for
-        // stale data; setText above runs before this and posts nothing.
+        // Old watchers are cleared before the text is set and a new one is added, so a rebind does
+        // not post events for stale data; setText below posts nothing.
         containerView.findViewById<WatcherListEditText>(R.id.textCount).removeAllTextWatchers()
+        containerView.findViewById<WatcherListEditText>(R.id.textCount).setText(text)
         containerView.findViewById<WatcherListEditText>(R.id.textCount).addTextChangedListener(
             object : TextWatcher {
                 override fun afterTextChanged(s: Editable?) {

@@ -43,10 +43,10 @@ class EmptyViewHolder(containerView: View) : MoreViewHolder<Empty>(containerView
             tvEmptySubText.setVisible(false)
             tvOperation.setVisible(false)
         }
-        // Height is applied unless it is exactly 0; a null height sets the layout height to 0.
+        // Height is applied only when it is given and not 0; otherwise the layout's own height stays.
         if (data.height?.let {
-                it == 0
-            } != true) {
+                it != 0
+            } == true) {
             containerView.layoutParams.height = data.height ?: 0
         }
     }

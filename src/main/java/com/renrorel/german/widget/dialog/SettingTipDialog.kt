@@ -20,7 +20,7 @@ class SettingTipDialog : BaseFragmentDialog() {
 
     private var webView: WebView? = null
     // Must be set before the view is created; it is read only once, in createContentView.
-    private var url: String? = null
+    var url: String? = null
 
     init {
         gravity = Gravity.BOTTOM

@@ -158,9 +158,8 @@ class CourseFloatView(context: Context) : BaseFloatView(context) {
     }
 
     private fun saveRecord(function: () -> Unit = {}) {
-        // togglePlay runs before the record is sent, so a playing view is paused and a paused one
-        // is started, and the playing flag flips on every save.
-        togglePlay()
+        // A playing view is paused before the record is sent; a paused one stays paused.
+        if (playing) togglePlay()
         val dis = lessonRepository.recordProgress(identifier, lessonId, playedSeconds)
                 .doFinally(function)
                 .subscribe(VoidResultHandler, SaveErrorHandler)

@@ -48,7 +48,10 @@ class UVWAliPlayerView(context: Context) : UVWPlayer(context){
             callback?.onCompletion()
         }
 
-        aliPlayer.setOnErrorListener { info -> "出错事件$info".logErrorDefaultTag() }
+        aliPlayer.setOnErrorListener { info ->
+            "出错事件$info".logErrorDefaultTag()
+            callback?.onLoadingChanged(false)
+        }
 
         aliPlayer.setOnPreparedListener {
                 "准备成功事件${aliPlayer.duration}".logErrorDefaultTag()

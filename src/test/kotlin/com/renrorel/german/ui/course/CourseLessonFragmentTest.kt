@@ -2,6 +2,7 @@ package com.renrorel.german.ui.course
 
 import android.content.Intent
 import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.renrorel.german.MyApp
@@ -16,9 +17,11 @@ import com.renrorel.german.TestApp.settle
 import com.renrorel.german.TestApp.settleUntil
 import com.renrorel.german.stub.backend.BackendServer
 import com.renrorel.german.ui.course.model.Lesson
+import com.renrorel.german.widget.float_.CourseFloatView
 import com.werb.library.MoreAdapter
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -99,5 +102,47 @@ class CourseLessonFragmentTest {
         assertEquals(MyApp.instance.getString(R.string.lesson_buy_to_watch), tip.text.toString())
         settle(500)
         assertEquals(0, plays(course))
+    }
+
+    /** Row [row] of a bought course's lessons, once its video plays. */
+    private fun playingLesson(row: Int): Pair<NavigationHostActivity, VideoOperatorView> {
+        val space = server.seedSpace(userId, "German B1")
+        val course = server.seedCourse(space, userId, "Grammar", lessons = titles)
+        synchronized(server.db) { server.db.courses.getValue(course).joined.add(userId) }
+        val screen = openLesson(course, space, row)
+        val controls = screen.findViewById<UVWPlayerView>(R.id.playerView).videoOperatorView
+        assertTrue("the video plays", settleUntil { controls.hasStarted })
+        return screen to controls
+    }
+
+    /** A lesson's video paused (as when the screen pauses) plays again on the first tap of its play button. */
+    @Test
+    fun pausedLessonPlaysOnTheFirstTap() {
+        val (screen, controls) = playingLesson(1)
+        screen.findViewById<UVWPlayerView>(R.id.playerView).pausePlayback()
+        controls.findViewById<View>(R.id.start).performClick()
+        assertTrue("the tap plays", controls.isStart)
+    }
+
+    /** The last lesson's video played to its end replays on the first tap of its play button. */
+    @Test
+    fun finishedLessonReplaysOnTheFirstTap() {
+        val (_, controls) = playingLesson(titles.size - 1)
+        controls.onCompletion()
+        controls.findViewById<View>(R.id.start).performClick()
+        assertTrue("the tap replays", controls.isStart)
+    }
+
+    /** A lesson's float window closed while its video is paused saves the progress without playing the video. */
+    @Test
+    fun closingThePausedFloatWindowDoesNotPlay() {
+        val (screen, _) = playingLesson(0)
+        val player = UVWPlayerView(screen)
+        val float = CourseFloatView(screen).apply { setPlayerView(player) }
+        var started = false
+        player.videoOperatorView.setOnStartListener { started = true }
+        screen.addContentView(float, ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT))
+        (float.parent as ViewGroup).removeView(float)
+        assertFalse("the paused video stays paused", started)
     }
 }

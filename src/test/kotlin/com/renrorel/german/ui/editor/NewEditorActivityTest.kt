@@ -2,15 +2,23 @@ package com.renrorel.german.ui.editor
 
 import android.Manifest
 import android.app.Activity
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.content.Context
 import android.content.Intent
 import android.graphics.Rect
 import android.graphics.Typeface
+import android.media.MediaPlayer
+import android.net.Uri
+import android.text.SpannableString
 import android.text.style.StyleSpan
+import android.text.style.URLSpan
 import android.view.View
 import android.view.ViewGroup
 import android.view.ViewTreeObserver
 import android.webkit.WebView
 import android.widget.EditText
+import android.widget.SeekBar
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.appbar.AppBarLayout
@@ -29,6 +37,10 @@ import com.renrorel.german.model.VoteOption
 import com.renrorel.german.stub.backend.BackendServer
 import com.renrorel.german.ui.browser.BrowserJsBridge
 import com.renrorel.german.ui.browser.CreateLiveActivity
+import com.renrorel.german.ui.editor.main.FileData
+import com.renrorel.german.ui.editor.main.KoalaAudioView
+import com.renrorel.german.ui.editor.main.KoalaEditTextView
+import com.renrorel.german.ui.editor.main.KoalaRichEditorView
 import com.renrorel.german.ui.home.coterie.live.LiveListActivity
 import com.renrorel.german.ui.mall.EditGoodsInfoFragmentArgs
 import com.renrorel.german.ui.mall.model.GoodsInfo
@@ -51,6 +63,9 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
+import java.io.File
 
 /**
  * Job 7, post a topic: a member writes a post (with a vote) in the editor and publishes it; the upload service sends it.
@@ -111,6 +126,59 @@ class NewEditorActivityTest {
         settle(200)
         assertFalse("the editor stays open", editor.isFinishing)
         assertEquals(listOf(Typeface.BOLD), text.text.getSpans(0, 3, StyleSpan::class.java).map { it.style })
+    }
+
+    /** Typing in bold before words made bold further along leaves those words bold. */
+    @Test
+    fun boldTypingKeepsLaterBoldWords() {
+        val (_, _, editor) = openEditor()
+        val text = editor.findViewById<EditText>(R.id.edit_text).apply { setText("Der Dativ"); setSelection(4, 9) }
+        editor.findViewById<View>(R.id.bold_container).performClick()
+        settle(200)
+        // the block types in bold
+        generateSequence(text.parent) { it.parent }.filterIsInstance<KoalaEditTextView>().first().editTextStyle = KoalaEditTextView.EditorTokens.boldStyle()
+        text.setSelection(0)
+        text.text.insert(0, "X")
+        settle(200)
+        val bold = text.text.getSpans(0, text.length(), StyleSpan::class.java).filter { it.style == Typeface.BOLD }
+        assertTrue("\"Dativ\" stays bold", bold.any { text.text.getSpanStart(it) <= 5 && text.text.getSpanEnd(it) >= 10 })
+    }
+
+    /** A link in the first line of pasted text stays a link in the block. */
+    @Test
+    fun aLinkPastedWithSeveralLinesStaysALink() {
+        val (_, _, editor) = openEditor()
+        val clip = SpannableString("Mehr im Duden\nNoch mehr").apply { setSpan(URLSpan("https://www.duden.de"), 8, 13, 0) }
+        (MyApp.instance.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).setPrimaryClip(ClipData.newPlainText("text", clip))
+        val text = editor.findViewById<EditText>(R.id.edit_text)
+        text.onTextContextMenuItem(android.R.id.paste)
+        settle(200)
+        assertEquals("Mehr im Duden", text.text.toString())
+        val links = text.text.getSpans(0, text.length(), KoalaEditTextView.EditTextStyle.DragMenuItem::class.java)
+        assertEquals(listOf("https://www.duden.de" to "Duden"), links.map { it.linkData.linkUrl to text.text.subSequence(text.text.getSpanStart(it), text.text.getSpanEnd(it)).toString() })
+    }
+
+    /** Job 18, audio: an audio block paused midway plays on from where it was paused. */
+    @Test
+    fun aPausedAudioPlaysOnFromThePause() {
+        val (_, _, editor) = openEditor()
+        val clip = File(MyApp.instance.cacheDir, "hoeren.mp3").apply { writeBytes(ByteArray(64)) }
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(MyApp.instance, Uri.parse(clip.path)), ShadowMediaPlayer.MediaInfo(12_000, 0))
+        val players = mutableListOf<MediaPlayer>()
+        ShadowMediaPlayer.setCreateListener { player, _ -> players.add(player) }
+        val rich = editor.findViewById<KoalaRichEditorView>(R.id.editor)
+        rich.addAudio(FileData().apply { type = 3; filePath = clip.path; title = "hoeren"; fileExtension = ".mp3"; contentType = "audio/mpeg"; duration = 12.0 })
+        settle(200)
+        val audio = rich.allViews.filterIsInstance<KoalaAudioView>().single()
+        val control = audio.findViewById<View>(R.id.audioControl)
+        control.performClick()
+        assertTrue("the audio plays past 2.4 s", settleUntil { audio.findViewById<SeekBar>(R.id.progress).progress >= 20 })
+        control.performClick()
+        settle(200)
+        assertFalse("a tap pauses it", players.any { it.isPlaying })
+        control.performClick()
+        assertTrue("another tap plays it again", settleUntil { players.size >= 2 && players.last().isPlaying })
+        assertTrue("it goes on from the pause, at ${players.last().currentPosition} ms", players.last().currentPosition >= 2_000)
     }
 
     /** The texts shown in [view] and below it. */

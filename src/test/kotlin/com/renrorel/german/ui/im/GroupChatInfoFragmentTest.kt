@@ -37,6 +37,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import com.renrorel.german.ui.login.UserInfo
+import com.renrorel.german.widget.AvatarListView
 
 /** Job 10, IM: a group chat's info screen, opened from the chat, shows its name and members; only its owner may dissolve it or edit its name; a member leaves it there. */
 @RunWith(RobolectricTestRunner::class)
@@ -146,5 +148,61 @@ class GroupChatInfoFragmentTest {
         assertTrue("the chat is gone at the server", settleUntil { chat(chat) == null })
         assertEquals("and its team", null, NIMClient.getService(TeamService::class.java).queryTeamBlock(chat))
         assertTrue("the info and the chat close", settleUntil { screen.isFinishing && room.isFinishing })
+    }
+
+    /** [owner] ([ownerPhone]) of the private chat [chat] taps the add tile after its avatars on the chat's info: the info screen and the page shown. */
+    private fun inviteScreen(ownerPhone: String, owner: String, space: String, chat: String): Pair<ImNavActivity, () -> androidx.fragment.app.Fragment?> {
+        synchronized(server.db) { server.db.chats.getValue(chat).chatType = 1 }
+        val (_, screen, rows) = chatInfo(ownerPhone, owner, space, chat)
+        val info = screen.findViewById<RecyclerView>(R.id.recyclerView)
+        val avatars = info.findViewHolderForAdapterPosition(rows.indexOfFirst { it is AvatarAdd })!!.itemView.findViewById<AvatarListView>(R.id.recyclerView)
+        avatars.getChildAt(avatars.childCount - 1).performClick()
+        return screen to { screen.supportFragmentManager.findFragmentById(R.id.imNav)!!.childFragmentManager.primaryNavigationFragment }
+    }
+
+    /** The members the invite screen of [page] lists. */
+    private fun invitees(page: androidx.fragment.app.Fragment?) =
+        (page?.view?.findViewById<RecyclerView>(R.id.recyclerView)?.adapter as? MoreAdapter)?.list?.filterIsInstance<UserInfo>().orEmpty()
+
+    /** The owner's invite screen lists the space's members who are not in the chat, and one of them can be picked. */
+    @Test
+    fun theOwnerPicksAMemberToInvite() {
+        val (space, chat, ivo) = seedChat("13800000009" to "Ivo", "13800000010" to "Jan", "German D1", "Privat")
+        val kim = server.seedUser("13800000011", "secret", "Kim").id
+        server.seedMember(space, kim)
+        val (_, page) = inviteScreen("13800000009", ivo, space, chat)
+        assertTrue("the invite screen lists Kim alone, got ${invitees(page()).map { it.nickname }}", settleUntil { invitees(page()).map { it.nickname } == listOf("Kim") })
+        val list = page()!!.requireView().findViewById<RecyclerView>(R.id.recyclerView)
+        assertTrue(settleUntil { list.findViewHolderForAdapterPosition((list.adapter as MoreAdapter).list.indexOfFirst { it is UserInfo }) != null })
+        list.findViewHolderForAdapterPosition((list.adapter as MoreAdapter).list.indexOfFirst { it is UserInfo })!!.itemView.performClick()
+        assertTrue("Kim is picked", settleUntil { invitees(page()).single().userSelect && page()!!.requireView().findViewById<View>(R.id.midDesc).isEnabled })
+    }
+
+    /** The owner invites a member and goes back from the invite screen at once: the app does not crash when that screen would have closed itself. */
+    @Test
+    fun goingBackFromTheInviteScreenAtOnceDoesNotCrash() {
+        val (space, chat, lea) = seedChat("13800000012" to "Lea", "13800000013" to "Max", "German D2", "Geheim")
+        val nina = server.seedUser("13800000014", "secret", "Nina").id
+        server.seedMember(space, nina)
+        val crashes = mutableListOf<Throwable>()
+        val before = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> synchronized(crashes) { crashes += e } }
+        try {
+            val (screen, page) = inviteScreen("13800000012", lea, space, chat)
+            assertTrue("the invite screen lists Nina", settleUntil { invitees(page()).isNotEmpty() })
+            val list = page()!!.requireView().findViewById<RecyclerView>(R.id.recyclerView)
+            val ninaAt = { (list.adapter as MoreAdapter).list.indexOfFirst { it is UserInfo && it.id == nina } }
+            assertTrue(settleUntil { ninaAt() >= 0 && list.findViewHolderForAdapterPosition(ninaAt()) != null })
+            list.findViewHolderForAdapterPosition(ninaAt())!!.itemView.performClick()
+            Class.forName("com.renrorel.german.utils.AppUtilsKt").getDeclaredField("LAST_CLICK_TIME").apply { isAccessible = true }.setLong(null, 0) // another test's last tap
+            page()!!.requireView().findViewById<View>(R.id.midDesc).performClick()
+            val toolbar = page()!!.requireView().findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar)
+            (0 until toolbar.childCount).map { toolbar.getChildAt(it) }.first { it is android.widget.ImageButton }.performClick() // the back arrow
+            assertTrue("the info screen is back", settleUntil { page() is GroupChatInfoFragment })
+            settle(1500)
+            assertEquals("no crash", emptyList<Throwable>(), synchronized(crashes) { crashes.toList() })
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before)
+        }
     }
 }

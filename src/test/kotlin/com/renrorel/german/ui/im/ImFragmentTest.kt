@@ -48,6 +48,13 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import androidx.arch.core.internal.SafeIterableMap
+import androidx.lifecycle.ViewModelProvider
+import com.renrorel.german.model.SearchKeyword
+import com.renrorel.german.ui.im.event.ChoiceFromGroupChatEvent
+import com.renrorel.german.ui.im.setting.ChatSettingViewModel
+import com.renrorel.german.ui.im.setting.chats
+import org.greenrobot.eventbus.EventBus
 
 /** Job 10, IM: the home screen's chat tab lists the user's group chats of the space it shows, not those of other spaces, and opens the one tapped. */
 @RunWith(RobolectricTestRunner::class)
@@ -282,6 +289,77 @@ class ImFragmentTest {
         assertTrue("the server holds the chat, got ${saved()}", settleUntil { saved() == listOf("Eva, Finn" to setOf(eva, finn)) })
         assertTrue("the screen closes", settleUntil { screen.isFinishing })
         assertTrue("the chat tab lists the new chat, got ${names(tab)}", settleUntil { names(tab).contains("Eva, Finn") })
+    }
+
+    /** [phone] ([name]) owns a space with [count] more members, M01 to M[count], and opens the private kind of the create-chat screen. */
+    private fun privateChatWithMembers(phone: String, name: String, count: Int): ImNavActivity {
+        com.renrorel.german.TestApp.pointApiAt(base)
+        val me = server.seedUser(phone, "secret", name).id
+        val space = server.seedSpace(me, "Space of $name")
+        for (i in 1..count) server.seedMember(space, server.seedUser("139${phone.takeLast(2)}${"%06d".format(i)}", "secret", "M%02d".format(i)).id)
+        val (_, screen) = createChatScreen(phone, me)
+        screen.pickKind(1)
+        return screen
+    }
+
+    private fun ImNavActivity.memberNames() = rows().filterIsInstance<UserInfo>().map { it.nickname }
+
+    /** Scrolls the shown list down to its end, as the user does to load the next page. */
+    private fun ImNavActivity.scrollToEnd() {
+        shown().scrollBy(0, 100_000)
+        settle(300)
+    }
+
+    /** Types [text] in the search field at the top of the shown list. */
+    private fun ImNavActivity.search(text: String) {
+        shown().findViewHolderForAdapterPosition(0)!!.itemView.findViewById<EditText>(R.id.searchEdit).setText(text)
+        settle(600)
+    }
+
+    /** Scrolling the private chat's member list to its end adds the next page below the first, under the search field. */
+    @Test
+    fun theNextPageOfMembersIsAddedBelowTheFirst() {
+        val screen = privateChatWithMembers("13800000021", "Ivo", 30)
+        assertTrue("the first page is listed", settleUntil { screen.memberNames().size > 1 })
+        screen.scrollToEnd()
+        assertTrue("both pages are listed, got ${screen.memberNames()}", settleUntil { screen.memberNames().sorted() == (1..30).map { "M%02d".format(it) } })
+        assertTrue("the search field stays on top", screen.rows().first() is SearchKeyword)
+    }
+
+    /** After a search is cleared, scrolling to the end loads the next page of all members, not of the cleared search. */
+    @Test
+    fun clearingTheSearchThenScrollingLoadsTheNextPageOfAllMembers() {
+        val screen = privateChatWithMembers("13800000022", "Jo", 30)
+        assertTrue("the first page is listed", settleUntil { screen.memberNames().size > 1 })
+        screen.search("M05")
+        assertTrue("the search finds M05, got ${screen.memberNames()}", settleUntil { screen.memberNames() == listOf("M05") })
+        screen.search("")
+        assertTrue("the first page is back", settleUntil { screen.memberNames().size > 1 })
+        screen.scrollToEnd()
+        assertTrue("both pages of all members are listed, got ${screen.memberNames()}", settleUntil { screen.memberNames().sorted() == (1..30).map { "M%02d".format(it) } })
+    }
+
+    /** Searching the chats to choose from, keyword after keyword, keeps one watcher of the chat list, not one per keyword. */
+    @Test
+    fun searchingTheChatsToChooseFromKeepsOneWatcherOfTheList() {
+        com.renrorel.german.TestApp.pointApiAt(base)
+        val kai = server.seedUser("13800000023", "secret", "Kai").id
+        val space = server.seedSpace(kai, "German D1")
+        server.seedChat(space, kai, "Alpha")
+        server.seedChat(space, kai, "Beta")
+        val (_, screen) = createChatScreen("13800000023", kai)
+        screen.pickKind(1)
+        assertTrue("the private kind's list shows", settleUntil { screen.rows().firstOrNull() is SearchKeyword })
+        EventBus.getDefault().post(ChoiceFromGroupChatEvent()) // choosing from a group chat
+        val chats = { screen.rows().filterIsInstance<ChatInfoVo>().mapNotNull { it.chatName }.sorted() }
+        assertTrue("the chats to choose from are listed, got ${chats()}", settleUntil { chats() == listOf("Alpha", "Beta") })
+        screen.search("Al")
+        assertTrue("the search finds Alpha, got ${chats()}", settleUntil { chats() == listOf("Alpha") })
+        screen.search("Be")
+        assertTrue("the next search finds Beta, got ${chats()}", settleUntil { chats() == listOf("Beta") })
+        val observers = LiveData::class.java.getDeclaredField("mObservers").apply { isAccessible = true }
+            .get(ViewModelProvider(screen).get(ChatSettingViewModel::class.java).chats) as SafeIterableMap<*, *>
+        assertEquals(1, observers.size())
     }
 
     /** Gus creates a public chat: the public kind, an album picture (cropped, uploaded) as its avatar, a name, Create. */

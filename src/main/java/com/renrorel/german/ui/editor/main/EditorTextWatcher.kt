@@ -104,11 +104,15 @@ class EditorTextWatcher(private val editView: KoalaEditTextView) : TextWatcher {
                     // 单独输入零宽
                     editView.toolbarCallback?.onTriggered()
                 } else if (editView.editStyle == KoalaEditTextView.getBoldStyle()) {
-                    // Bold spans before the insertion point, read before later spans are cleared.
+                    // Bold spans before the insertion point, read before the typed text's spans are cleared.
                     val spans = editable.getSpans(0, selectionStartBefore, StyleSpan::class.java)
 
-                    editable.getSpans(selectionStartBefore, editable.length, StyleSpan::class.java)?.forEach {
-                        editable.removeSpan(it)
+                    // Only spans lying within the typed text are cleared; spans reaching past it keep
+                    // their formatting.
+                    editable.getSpans(selectionStartBefore, selectionEndAfter, StyleSpan::class.java)?.forEach {
+                        if (editable.getSpanStart(it) >= selectionStartBefore && editable.getSpanEnd(it) <= selectionEndAfter) {
+                            editable.removeSpan(it)
+                        }
                     }
 
                     var start = selectionStartBefore
@@ -120,8 +124,10 @@ class EditorTextWatcher(private val editView: KoalaEditTextView) : TextWatcher {
                         if (editable.getSpanEnd(span) == selectionStartBefore) {
                             start = editable.getSpanStart(span)
                             // 删除该span覆盖的所有粗体字
-                            editable.getSpans(start, editable.length, StyleSpan::class.java)?.forEach {
-                                editable.removeSpan(it)
+                            editable.getSpans(start, selectionEndAfter, StyleSpan::class.java)?.forEach {
+                                if (editable.getSpanStart(it) >= start && editable.getSpanEnd(it) <= selectionEndAfter) {
+                                    editable.removeSpan(it)
+                                }
                             }
                         }
                     }

@@ -625,7 +625,11 @@ class KoalaAudioView(context: Context, var fileData: FileData, private var edito
                     view.resetPlaybackState()
                     audio.currentDuration = 0.0
                 }
-                1 -> view.setAudioProgress((msg.obj as Int).toDouble())
+                1 -> {
+                    // Kept as the clip's offset, so a play after a pause goes on from here.
+                    audio.currentDuration = (msg.obj as Int).toDouble()
+                    view.setAudioProgress(audio.currentDuration)
+                }
                 2 -> {
                     AudioPlaybackManager.setPlaying(true)
                     AudioPlaybackManager.setPosition(msg.obj as Int)

@@ -406,7 +406,8 @@ class KoalaEditTextView(context: Context): LinearLayout(context), EditorItem {
             // the caret at 2, pasting "1\n2", leaves "ab1" here and sends ["2", "XYZ"].
             if (pasteable.contains("\n")) {
                 val lines = pasteable.split("\n").toMutableList()
-                val line0 = lines[0]
+                // The first line is taken from the pasted text itself, so its links and mentions stay.
+                val line0 = pasteable.subSequence(0, lines[0].length)
                 length = line0.length
                 editable = editable.insert(selectionStart, line0)
                 val startIndex = selectionStart + length

@@ -389,6 +389,7 @@ class CoterieUserListActivity : AppBaseActivity() {
 
             isLoadingPage = false
         }, onFailed = {
+            refresh.isRefreshing = false
             isLoadingPage = false
         })
     }
@@ -520,6 +521,9 @@ class CoterieUserListActivity : AppBaseActivity() {
                     items.add(0, MemberSortTitle(appendIdentifier(this@CoterieUserListActivity.string(R.string.member), identifier)))
                 }
             }
+            items.addAll(response.members)
+        } else {
+            // 当前页全是同一非成员角色(如多个协管理员)
             items.addAll(response.members)
         }
     }

@@ -10,12 +10,16 @@ import com.renrorel.german.TestApp.pointApiAt
 import com.renrorel.german.TestApp.screenshot
 import com.renrorel.german.TestApp.settle
 import com.renrorel.german.TestApp.settleUntil
+import com.renrorel.german.extension.addSubjectNote
 import com.renrorel.german.model.SpaceActivity
+import com.renrorel.german.model.Topic
 import com.renrorel.german.network.req.SpaceActivityRequest
 import com.renrorel.german.stub.backend.BackendServer
 import com.renrorel.german.ui.editor.NewEditorActivity
 import com.renrorel.german.ui.home.coterie.punch.PunchSpace.Companion.started
 import com.renrorel.german.ui.home.coterie.punch.PunchSpace.Companion.texts
+import com.renrorel.german.widget.card.SubjectRank
+import com.werb.library.MoreAdapter
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -110,5 +114,18 @@ class DailySubjectActivityTest {
         assertTrue("the note shows under the subject", settleUntil { screen.notes().firstOrNull() == "Ada: Apfelkuchen" })
         val subject = synchronized(server.db) { server.db.subjects.values.single { it.activityId == space.activityId }.id }
         assertEquals(subject, synchronized(server.db) { server.db.topics.values.single { it.body.contains("Apfelkuchen") }.subjectId })
+    }
+
+    /** The first page of notes shows on a list that holds nothing yet, and also when it comes without a rank row. */
+    @Test
+    fun firstPageOfNotesShowsOnAnEmptyListAndWithoutARank() {
+        val note = Topic()
+        val rank = SubjectRank("2 notes", 0)
+
+        val empty = MoreAdapter().apply { addSubjectNote(1, listOf(note), rank) }
+        val noRank = MoreAdapter().apply { loadData("subject"); addSubjectNote(1, listOf(note), null) }
+
+        assertEquals(listOf(rank, note), empty.list)
+        assertEquals(listOf("subject", note), noRank.list)
     }
 }

@@ -21,6 +21,7 @@ import com.renrorel.german.network.viewmodel.PunchViewModel
 import com.renrorel.german.store.SessionStore
 import com.renrorel.german.stub.backend.BackendServer
 import com.renrorel.german.ui.editor.NewEditorActivity
+import com.renrorel.german.ui.home.coterie.punch.PunchSpace.Companion.started
 import com.renrorel.german.ui.home.coterie.punch.widget.CalendarManager
 import com.renrorel.german.ui.home.coterie.punch.widget.MonthView
 import com.renrorel.german.ui.login.Token
@@ -34,6 +35,7 @@ import org.robolectric.Robolectric
 import java.util.Calendar
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 /**
  * Job 9, check-in: the owner starts a check-in activity that lets missed days be filled, then fills yesterday in from
@@ -142,5 +144,25 @@ class PunchCalendarActivityTest {
         assertTrue("the refusal is shown", settleUntil { texts(second.window.decorView).any { it.startsWith("already checked in") } })
         assertFalse(second.isFinishing)
         assertEquals(1, notes().count { it.identifier == id })
+    }
+
+    /** Picking another day in a member's calendar shows that day's notes only, not those of the day shown before. */
+    @Test
+    @Config(qualifiers = "h1600dp")
+    fun pickingAnotherDayShowsOnlyItsNotes() {
+        val space = PunchSpace(server, base)
+        val activity = space.openAs("13800000002")
+        val calendar = started(PunchCalendarActivity::class.java) { PunchCalendarActivity.start(it, space.id, activity) }
+        val notes = { texts(calendar.window.decorView).filter { it.startsWith("Bob: ") } }
+        assertTrue("today's note shows", settleUntil { notes() == listOf("Bob: Ich esse einen Apfel") })
+        val yesterday = Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, -1) }
+        if (yesterday.get(Calendar.DAY_OF_MONTH) > Calendar.getInstance().get(Calendar.DAY_OF_MONTH)) {
+            calendar.findViewById<View>(R.id.title_pre).performClick()
+            settle(500)
+        }
+
+        tap(find(calendar.window.decorView, MonthView::class.java)!!, yesterday)
+
+        assertTrue(notes().toString(), settleUntil { notes() == listOf("Bob: Der Apfel war rot") })
     }
 }
