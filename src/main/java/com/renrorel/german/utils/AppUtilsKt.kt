@@ -168,7 +168,7 @@ fun Context.putInt(key: String, value: Int?) {
 
 fun Context.getString(key: String, defaultValue: String): String {
     val sp = getSharedPreferences(AppConfig.getSpName(), Context.MODE_PRIVATE)
-    return sp.getString(key, defaultValue)
+    return sp.getString(key, defaultValue) ?: defaultValue
 }
 
 fun Context.getBoolean(key: String, defValue: Boolean?): Boolean {
@@ -252,7 +252,7 @@ fun Context.getAlbumPhotoPath(uri: Uri): String {
                 }
             }
 
-            val selection = ""
+            val selection = "_id=?"
             val selectionArgs = arrayOf(split[1])
 
             path = getDataColumn(this, contentUri, selection, selectionArgs) ?: ""
@@ -307,7 +307,7 @@ private fun copyUriToCacheFile(context: Context, uri: Uri?, displayName: String)
         if (uri == null) return ""
         val avatarFile = File(context.cacheDir, File(resultDisplayName).name)
         if (!avatarFile.canonicalPath.startsWith(context.cacheDir.canonicalPath + File.separator)) return ""
-        val descriptor = contentResolver.openFileDescriptor(uri, "")
+        val descriptor = contentResolver.openFileDescriptor(uri, "r")
         imagStream = if (descriptor != null) FileInputStream(descriptor.fileDescriptor) else null
         fos = FileOutputStream(avatarFile)
         val bytes =  ByteArray(1024)
@@ -673,7 +673,7 @@ fun compressBitmapToBytes(bitmap: Bitmap?, maxkb: Int, recycled: Boolean = true)
     if (bitmap != null && !bitmap.isRecycled()) {
         var options = 100
         bitmap.compress(Bitmap.CompressFormat.JPEG, options, output)
-        while (output.toByteArray().size / 1024 > maxkb) {
+        while (output.toByteArray().size / 1024 > maxkb && options > 0) {
             output.reset()
             options -= if (options <= 10) 1 else 10
             if (options < 0) options = 0

@@ -16,7 +16,12 @@ class EMSpanEllipsizeTextView @JvmOverloads constructor(
     context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
 ) : EmojiAppCompatTextView(context, attrs, defStyleAttr) {
 
-    private var source: HighlightedText? = null
+    /** The highlighted text shown; it is cut around its first highlight when it doesn't fit. */
+    var source: HighlightedText? = null
+        set(value) {
+            field = value
+            text = value?.spannable
+        }
     private val tag = "EMSpanEllipsizeTextView"
     private val ellipsizeText = string(context, R.string.ellipsize)
     /**
@@ -92,7 +97,7 @@ class EMSpanEllipsizeTextView @JvmOverloads constructor(
                         it.spannable.subSequence(
                             start, it.spannable.length
                         ), paint
-                    ) + ellipsisWidth < widthSize && end < it.spannable.length
+                    ) + ellipsisWidth < widthSize && start > 0
                 )
                 Log.d(tag, "$text $widthSize $startWidth $ellipsisWidth 取后端文字")
                 setText(

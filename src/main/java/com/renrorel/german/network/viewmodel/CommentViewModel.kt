@@ -21,17 +21,16 @@ class CommentViewModel : RxViewModel() {
   fun toggleCommentLike(isLike: Boolean, identifier: String, commentId: String, block: () -> Unit) {
     val disposable = commentRepos.likeComment(isLike, identifier, commentId).subscribe(
         {
-          if (isLike) {
+          // A like with a score notice shows it; without one there is no toast
+          if (isLike && it?.receiveScoreNotice != null) {
             val message = MyApp.instance.getResString(R.string.punch_like_succeed)
-            // Without a score notice the callback ends here and block is not invoked
-            val result = String.format(message, it?.receiveScoreNotice ?: return@subscribe)
-            // The highlight length comes from the score notice, which is non-null here because of
-            // the early return above.
+            val result = String.format(message, it.receiveScoreNotice)
+            // The highlight length comes from the score notice, which is non-null here.
             val newStr =
                 ImageUrlUtils.buildColoredText(identifier, result, it.receiveScoreNotice?.length ?: 0)
             PunchToast.show(newStr)
           }
-          // On unlike there is no toast and block runs unconditionally.
+          // block runs after every successful like or unlike.
           block()
         },
         {
@@ -44,16 +43,16 @@ class CommentViewModel : RxViewModel() {
   fun toggleReplyLike(isLike: Boolean, identifier: String, replyID: String, block: () -> Unit) {
     val disposable = commentRepos.likeReply(isLike, identifier, replyID).subscribe(
         {
-          if (isLike) {
+          // A like with a score notice shows it; without one there is no toast
+          if (isLike && it?.receiveScoreNotice != null) {
             val message = MyApp.instance.getResString(R.string.punch_like_succeed)
-            // Without a score notice the callback ends here and block is not invoked
-            val result = String.format(message, it?.receiveScoreNotice ?: return@subscribe)
+            val result = String.format(message, it.receiveScoreNotice)
             val newStr =
                 ImageUrlUtils
                     .highlight(identifier, result, it.receiveScoreNotice?.length ?: 0)
             PunchToast.show(newStr)
           }
-          // On unlike there is no toast and block runs unconditionally.
+          // block runs after every successful like or unlike.
           block()
         },
         {

@@ -134,6 +134,8 @@ class ProfileTopicFragment : AppBaseFragment() {
         )
         adapter.attachTo(recyclerView)
         adapter.removeAllData()
+        // A view made again (a pager rebuilding its pages) lists from the first page too.
+        page = 1
 
         loadTopics()
     }

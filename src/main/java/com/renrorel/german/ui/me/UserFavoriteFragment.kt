@@ -145,6 +145,8 @@ class UserFavoriteFragment : AppBaseFragment() {
         )
         adapter.attachTo(findViewCached(R.id.recyclerView) as RecyclerView)
         adapter.removeAllData()
+        // A view made again (a pager rebuilding its pages) lists from the first page too.
+        page = 1
         loadTopics()
     }
 

@@ -194,6 +194,8 @@ class UserLikeFragment : AppBaseFragment() {
     )
     adapter.attachTo(recyclerView)
     adapter.removeAllData()
+    // A view made again (a pager rebuilding its pages) lists from the first page too.
+    page = 1
 
     loadLikedTopics()
   }

@@ -91,6 +91,8 @@ class UserTopicFragment : AppBaseFragment() {
         adapter.register(RegisterItem(R.layout.layout_view_coterie_feed, CoterieFeedViewHolder::class.java))
         adapter.attachTo(recyclerView)
         adapter.removeAllData()
+        // A view made again (a pager rebuilding its pages) lists from the first page too.
+        page = 1
         loadTopics()
     }
 

@@ -8,6 +8,7 @@ import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.renrorel.german.MyApp
 import com.renrorel.german.R
 import com.renrorel.german.SingleCoterieCache
@@ -209,6 +210,25 @@ class ProfileActivityTest {
 
     private fun find(view: View, match: (View) -> Boolean): View? = if (match(view)) view
         else (view as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it), match) } }
+
+    @Test
+    fun pullingAProfileAgainListsItsPostsAndNotesFromTheFirstPage() {
+        val space = PunchSpace(server, base)
+        val post = server.seedTopic(space.id, space.bob.id, "Hallo", "Ich bin Bob")
+        val profile = profileOf(memberList("13800000003", space.id), "Bob")
+        val pages = { profile.supportFragmentManager.fragments.filter { it is ProfileTopicFragment || it is ProfilePunchFragment } }
+        val card = { page: Class<*>, topic: String -> pages().firstOrNull { page.isInstance(it) }?.view
+            ?.let { v -> find(v) { it.id == R.id.moreTopic && (it.tag as? Topic)?.id == topic } } }
+        val listed = { card(ProfileTopicFragment::class.java, post) != null && card(ProfilePunchFragment::class.java, space.bobsNote) != null }
+        assertTrue("the profile lists Bob's post and note", settleUntil(done = listed))
+
+        val before = pages().map { it.view }
+        val refresh = profile.findViewById<SwipeRefreshLayout>(R.id.refresh)
+        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(refresh) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        assertTrue("the refresh makes the pages again", settleUntil { pages().map { it.view }.let { now -> now.size == 2 && now.none { it == null || it in before } } })
+        assertTrue("they list the first page again", settleUntil(done = listed))
+        screenshot(profile, "profile-bob-refreshed")
+    }
 
     @Test
     fun aMemberReportsTwoTopicsAndCancelsAThird() {

@@ -20,6 +20,7 @@ import android.webkit.WebView
 import android.widget.EditText
 import android.widget.SeekBar
 import android.widget.TextView
+import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.appbar.AppBarLayout
 import com.renrorel.german.MyApp
@@ -291,6 +292,20 @@ class NewEditorActivityTest {
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.uploadAudioFile).performClick()
         settle(200)
         assertEquals("audio/*", shadowOf(editor).nextStartedActivity?.type)
+    }
+
+    /** Job 7: a file the picker hands over through a file provider is copied in and attached to the post. */
+    @Test
+    fun aFilePickedThroughAProviderIsAttached() {
+        val (_, _, editor) = openEditor()
+        editor.findViewById<View>(R.id.file_container).performClick()
+        val asked = shadowOf(editor).nextStartedActivityForResult
+        val doc = File(MyApp.instance.filesDir, "Vokabeln.pdf").apply { writeBytes(ByteArray(2048) { it.toByte() }) }
+        val picked = FileProvider.getUriForFile(MyApp.instance, MyApp.instance.packageName, doc)
+        shadowOf(editor).receiveResult(asked.intent, Activity.RESULT_OK, Intent().setData(picked))
+        settle(300)
+        assertEquals(1, editor.findViewById<KoalaRichEditorView>(R.id.editor).getFileCount())
+        assertTrue("the copy holds the file", File(editor.cacheDir, "Vokabeln.pdf").readBytes().contentEquals(doc.readBytes()))
     }
 
     /** In the text editor (LIVE_EDITOR) that [caller] has just started, writes [text] and publishes; [caller] gets the result. */

@@ -61,7 +61,7 @@ class EditorViewModel(activity: AppBaseActivity) : EditorBase(activity) {
         intent?.data?.run {
             val coterieString = getQueryParameter(KeyConstants.KEY_COTERIE)
             val editorModelString = getQueryParameter(KeyConstants.KEY_EXT_MODEL)
-            val punchThemeEventString = getQueryParameter(KeyConstants.KEY_EXT_MODEL)
+            val punchThemeEventString = getQueryParameter(KeyConstants.EXTRA_PUNCH_THEME_EVENT)
 
             // Each value stays null when its query parameter is absent.
             this@EditorViewModel.coterieValue = Gson().fromJson(coterieString, object : TypeToken<Coterie>() {}.type)
